@@ -1,0 +1,28 @@
+package com.miratra.svngitkit.core.fetch;
+
+import java.io.File;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Plain holder with no validation; the file and the ref name may each be null.
+ */
+public class ClientCertificate {
+  private final File file;
+  private final String refName;
+
+  public ClientCertificate(@Nullable File file, @Nullable String refName) {
+    this.file = file;
+    this.refName = refName;
+  }
+
+  @Nullable
+  public File getFile() {
+    return file;
+  }
+
+  @Nullable
+  public String getRefName() {
+    return refName;
+  }
+}

@@ -1,0 +1,105 @@
+package com.miratra.svngitkit.core.fetch;
+
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+
+/**
+ * Forwards settings to one of two editors. Several setters pass their value to a setter with a
+ * different name, so behaviour follows the target call, not the setter's name.
+ */
+public class CombinedOperation extends BaseEditor {
+	private final DiffEditor diffEditor;
+	private final RepositoryFetcher fetchEditor;
+
+	public CombinedOperation(GitSvnRepository context, RepositoryLocation url, BranchInfo pathData, Location connectionFactory, GitRepositoryWriter repositoryWriter, GitSvnSettings settings) {
+		super(context);
+		this.diffEditor = new DiffEditor(context, url, pathData, connectionFactory, settings);
+		this.fetchEditor = new RepositoryFetcher(context, connectionFactory, repositoryWriter);
+	}
+
+	@Override
+	public void finishImpl(CommitOption option) {
+		diffEditor.finish(option);
+		fetchEditor.finish(option);
+	}
+
+	@Override
+	protected void beginImpl() {
+		diffEditor.beginImpl();
+		fetchEditor.beginImpl();
+	}
+
+	public void setRevision(long number) {
+		fetchEditor.setFetchedRevision(number);
+	}
+
+	public void setFilter(RevisionMappingListener filter) {
+		fetchEditor.setRevisionFilter(filter);
+	}
+
+	public void setRecursive(boolean recursive) {
+		diffEditor.setRecursive(recursive);
+	}
+
+	public void setVerbose(boolean verbose) {
+		diffEditor.setVerbose(verbose);
+	}
+
+	public void setDryRun(boolean dryRun) {
+		fetchEditor.setStrict(dryRun);
+	}
+
+	public void setUrl(RepositoryLocation url) {
+		diffEditor.setUrl(url);
+	}
+
+	public void setMessage(String message) {
+		diffEditor.setMessage(message);
+	}
+
+	public void setKeepLocal(boolean keepLocal) {
+		diffEditor.setKeepLocal(keepLocal);
+	}
+
+	public void setSkipEmpty(boolean skipEmpty) {
+		diffEditor.setSkipEmpty(skipEmpty);
+	}
+
+	public void setAuthor(String author) {
+		diffEditor.setAuthor(author);
+	}
+
+	public void setLimit(int limit) {
+		diffEditor.setLimit(limit);
+	}
+
+	public void setDepth(int depth) {
+		diffEditor.setDepth(depth);
+	}
+
+	/**
+	 * The value goes to the fetch editor's setSkipEmpty, not to the diff editor's.
+	 */
+	public void setNoPrompt(boolean noPrompt) {
+		fetchEditor.setSkipEmpty(noPrompt);
+	}
+
+	/**
+	 * The value is passed unchanged as the fetch editor's stop revision.
+	 */
+	public void setTimeout(long timeoutSeconds) {
+		fetchEditor.setStopRevision(timeoutSeconds);
+	}
+
+	public void setAllowEmpty(boolean allowEmpty) {
+		fetchEditor.setQuiet(allowEmpty);
+	}
+
+	public void setStrict(boolean strict) {
+		fetchEditor.setRecursive(strict);
+	}
+
+	public void setRebase(boolean rebase) {
+		fetchEditor.setIncludeAll(rebase);
+	}
+}

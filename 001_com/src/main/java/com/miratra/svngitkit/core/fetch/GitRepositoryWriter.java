@@ -1,0 +1,30 @@
+package com.miratra.svngitkit.core.fetch;
+
+import com.miratra.svngitkit.core.exceptions.SyncException;
+import com.miratra.svngitkit.core.internal.GitRef;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * begin is called before applyChanges and commitTree, and end is called after them.
+ */
+public interface GitRepositoryWriter extends Dispatcher, Config2 {
+  void begin(GitSvnRepository tabBranch);
+
+  /**
+   * May throw SyncException; the ref path may be null.
+   */
+  void applyChanges(GitSvnRepository tabBranch, @Nullable GitRef remoteRefPath, CommitId slashedRef, CommitId commitId) throws SyncException;
+
+  void commitTree(GitSvnRepository masterRepositoryHead, @NotNull GitRef refName, boolean fromJson);
+
+  void end(GitSvnRepository masterRepositoryHead);
+
+  void deleteBranch(GitSvnRepository repository, String localBranchName);
+
+  void copyBranch(GitSvnRepository repository, GitSvnRepository tempDirectory);
+
+  void setFlags(GitSvnRepository workingDirectory, boolean bare, boolean fromJson);
+}

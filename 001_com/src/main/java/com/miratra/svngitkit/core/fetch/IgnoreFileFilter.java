@@ -1,0 +1,55 @@
+package com.miratra.svngitkit.core.fetch;
+
+import com.miratra.svngitkit.core.internal.PathUtils;
+
+/* package */class IgnoreFileFilter implements ChangeFilter {
+
+    private String lastPath = "";
+    private boolean matchedAttribute = false;
+
+    @Override
+    public boolean include(FileChange change) {
+        final TreeNode p = change.getNode(0);
+        final TreeNode n = change.getNode(1);
+        final String path = change.getPath();
+
+        // Once an attribute or ignore file has matched, later paths under lastPath pass with no
+        // further checks.
+        if (matchedAttribute && PathUtils.isAncestorPath(path, lastPath, false)) {
+            return true;
+        }
+        // A new path resets the match, so the ancestor rule lasts only until a path outside it
+        // arrives.
+        if (!lastPath.equals(path)) {
+            matchedAttribute = false;
+        }
+
+        // A .gitattributes or .gitignore that is a file on both sides is always included and
+        // becomes the new anchor.
+        if (isSameNamedFile(p, n, ".gitattributes") || isSameNamedFile(p, n, ".gitignore")) {
+            lastPath = path;
+            matchedAttribute = true;
+            return true;
+        }
+
+        return DefaultFilter.include(change);
+    }
+
+    @Override
+    public boolean exclude(FileChange change) {
+        return DefaultFilter.exclude(change);
+    }
+
+    private boolean isSameNamedFile(TreeNode p, TreeNode n, String name) {
+        // Only changed files count: when the object ids match, the result is false.
+        if (p.getKind() == NodeKind.FILE && n.getKind() == NodeKind.FILE) {
+            if (org.eclipse.jgit.util.a.a(p.getObjectId(), n.getObjectId())) {
+                return false;
+            }
+            if (name.equals(p.getName()) && name.equals(n.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,26 @@
+package com.miratra.svngitkit.core.fetch;
+
+/**
+ * Only TREE counts as a directory; gitlinks and symlinks do not.
+ */
+public enum NodeKind {
+	FILE(false),
+	TREE(true),
+	SYMLINK(false),
+	GITLINK(false),
+	MISSING(false);
+
+	private final boolean directory;
+
+	NodeKind(boolean directory) {
+		this.directory = directory;
+	}
+
+	public boolean isDirectory() {
+		return directory;
+	}
+
+	public boolean isNotDirectory() {
+		return !directory;
+	}
+}

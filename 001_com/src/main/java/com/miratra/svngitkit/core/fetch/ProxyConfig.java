@@ -1,0 +1,17 @@
+package com.miratra.svngitkit.core.fetch;
+
+/**
+ * Holds the proxy configuration text exactly as passed, without parsing it.
+ */
+public class ProxyConfig {
+
+	private final String text;
+
+	public ProxyConfig(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+}

@@ -1,0 +1,28 @@
+package com.miratra.svngitkit.core.fetch;
+
+/**
+ * NOOP ignores begin, end and skip events for every node.
+ */
+public interface ReplayListener {
+
+    ReplayListener NOOP = new ReplayListener() {
+        @Override
+        public void beginNode(CommitMap commitMap) {
+        }
+
+        @Override
+        public void endNode(CommitMap commitMap) {
+        }
+
+        @Override
+        public void skipNode(CommitMap commitMap) {
+        }
+    };
+
+    void beginNode(CommitMap commitMap);
+
+    void endNode(CommitMap commitMap);
+
+    void skipNode(CommitMap commitMap);
+
+}

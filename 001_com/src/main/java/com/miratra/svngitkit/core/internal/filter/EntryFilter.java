@@ -1,0 +1,34 @@
+package com.miratra.svngitkit.core.internal.filter;
+
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.RevisionEntry;
+
+import java.util.List;
+
+/**
+ * Filter for revision entries.
+ */
+
+public interface EntryFilter {
+	/**
+	 * Shared stateless instances; each filter decides only from the two boolean flags.
+	 */
+	EntryFilter ACCEPT_ALL = new AcceptAllEntryFilter();
+	EntryFilter NOT_OTHER_FLAG = new NotOtherFlagEntryFilter();
+	EntryFilter NOT_BOTH_FLAGS = new NotBothFlagsEntryFilter();
+
+	/**
+	 * Returns true when the entry should be processed for the destination binding.
+	 */
+	boolean accept(
+			GitSvnRepository repository,
+			FetchState fetchState,
+			BranchBinding destinationBinding,
+			RevisionEntry entry,
+			List<CommitId> sourceCommits,
+			boolean hasSourceCommit1,
+			boolean hasSourceCommit2);
+}

@@ -1,0 +1,40 @@
+package com.miratra.svngitkit.core.internal.ignore;
+
+import com.miratra.svngitkit.core.internal.Log;
+import com.miratra.svngitkit.core.internal.PathUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class IgnoreFileSet extends SectionSet {
+
+    private final List<IgnoreFile> rules = new ArrayList<IgnoreFile>();
+
+    @Override
+    public List<? extends Section> getSections() {
+        return this.rules;
+    }
+
+    @Override
+    public void visit(Section entry) {
+        // Sections must be visited from ancestor to descendant, each one below the previous one.
+        Log.check(rules.size() == 0 || PathUtils.isAncestorPath(entry.getPath(), rules.get(rules.size() - 1).getPath(), true));
+        IgnoreFile rule = this.castRule(entry);
+        rules.add(rule);
+    }
+
+    @Override
+    public void leave(Section entry) {
+        IgnoreFile rule = this.castRule(entry);
+        // Leaving prepends, so sections left later end up first in the list.
+        rules.add(0, rule);
+    }
+
+    private IgnoreFile castRule(Section entry) {
+        if (!(entry instanceof IgnoreFile)) {
+            throw new IllegalArgumentException("Bad argument type");
+        }
+        return (IgnoreFile) entry;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.miratra.svngitkit.core.internal.lineendings;
+
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFile2;
+import com.miratra.svngitkit.core.internal.ignore.PathStack;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+
+import org.eclipse.jgit.lib.Repository;
+
+/**
+ * Turns each visited .gitattributes into a node on a path stack and registers it for its
+ * directory, so the resolver sees nested files.
+ */
+class AttributesCollector implements BlobVisitor {
+    private final PathStack loader = new PathStack();
+    private final AttributeResolver resolverTarget;
+
+    public AttributesCollector(Repository repository) throws GitKitException2 {
+        resolverTarget = new AttributeResolver(repository);
+    }
+
+    @Override
+    public void visit(String path, byte[] data) {
+        AttributeFile2 f = new AttributeFile2();
+        // Decodes with the platform default charset.
+        f.load(new InputStreamReader(new ByteArrayInputStream(data)));
+        resolverTarget.register(path, loader.enter(path, f));
+    }
+
+    public AttributeResolver getResolver() {
+        return resolverTarget;
+    }
+}

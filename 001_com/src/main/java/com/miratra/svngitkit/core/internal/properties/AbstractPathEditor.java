@@ -1,0 +1,159 @@
+package com.miratra.svngitkit.core.internal.properties;
+
+import com.miratra.svngitkit.core.exceptions.GitKitException2;
+import com.miratra.svngitkit.core.fetch.DiffListener;
+import com.miratra.svngitkit.core.fetch.FileChange;
+import com.miratra.svngitkit.core.fetch.NodeKind;
+import com.miratra.svngitkit.core.fetch.TreeNode;
+import com.miratra.svngitkit.core.internal.PathUtils;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Tracks the current path while a diff is walked and sends each change to one of the abstract
+ * callbacks.
+ */
+public abstract class AbstractPathEditor implements DiffListener {
+
+	private String currentPathPrefix;
+	private String lastCheckedPathPrefix;
+
+	protected abstract void onAdd(String targetPath, String targetName, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onDelete(String targetPath, String targetName, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onReplace(String targetPath, String targetName, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onModify(String targetPath, String targetName, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onCopy(String targetPath, String targetName, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onMove(String targetPath, String targetName, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onFailure(String targetPath, String targetName, FileChange change, TreeNode first, TreeNode second) throws GitKitException2;
+
+	protected abstract void onAddPath(String path, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onDeletePath(String path, FileChange change, TreeNode first, TreeNode second);
+
+	protected abstract void onUnchangedPath(String path, FileChange change, TreeNode first, TreeNode second);
+
+	public AbstractPathEditor(@Nullable String path) {
+		// A null start path becomes the empty prefix, so joined paths have no leading separator
+		// from it.
+		currentPathPrefix = path == null ? "" : path;
+	}
+
+	@Override
+	public void visit(FileChange change) {
+		TreeNode node = change.getNode(0);
+		TreeNode parent = change.getNode(1);
+
+		// The name comes from the second node when the first is present, otherwise from the first
+		// node.
+		String childName = node.isPresent() ? parent.getName() : node.getName();
+		// Each visit extends the prefix by one segment, and leave strips it again, so visit and
+		// leave calls must be paired.
+		currentPathPrefix = PathUtils.join(currentPathPrefix, childName);
+
+		if (isAddition(node, parent)) {
+			handleFirstPath(currentPathPrefix, childName, change, node, parent);
+		} else if (isRemoval(node, parent)) {
+			handleSecondPath(currentPathPrefix, childName, change, node, parent);
+		} else if (isNeitherPresent(node, parent)) {
+			handleBothPaths(currentPathPrefix, childName, change, node, parent);
+		} else {
+			onUnchangedPath(currentPathPrefix, change, node, parent);
+		}
+	}
+
+	@Override
+	public void leave(FileChange change) {
+		// The prefix goes back to the parent before dispatch, so deletions on leave are reported
+		// with the parent path.
+		currentPathPrefix = PathUtils.getParent(currentPathPrefix);
+		TreeNode node = change.getNode(0);
+		TreeNode parent = change.getNode(1);
+		if (isAddition(node, parent)) {
+			// NOP
+		} else if (isRemoval(node, parent)) {
+			dispatchDeletion(currentPathPrefix, change, node, parent);
+		} else if (isNeitherPresent(node, parent)) {
+			dispatchDeletion(currentPathPrefix, change, node, parent);
+		} else {
+			onUnchangedPath(currentPathPrefix, change, node, parent);
+		}
+	}
+
+	private void dispatchDeletion(String name, FileChange change, TreeNode node, TreeNode parent) {
+		NodeKind kind = parent.getKind();
+		if (kind.isBlob()) {
+			onDeletePath(name, change, node, parent);
+		} else if (kind.isGitlink()) {
+			onAddPath(name, change, node, parent);
+		} else {
+			onUnchangedPath(currentPathPrefix, change, node, parent);
+		}
+	}
+
+	private void handleFirstPath(String path, String childName, FileChange change, TreeNode node, TreeNode parent) {
+		// Once a gitlink copy has been recorded at a path, later additions below that path are
+		// ignored.
+		if (lastCheckedPathPrefix != null && PathUtils.isAncestorPath(path, lastCheckedPathPrefix, false)) {
+			return;
+		}
+		NodeKind kind = node.getKind();
+		if (kind.isBlob()) {
+			onMove(path, childName, change, node, parent);
+		} else if (kind.isGitlink()) {
+			onCopy(path, childName, change, node, parent);
+			lastCheckedPathPrefix = path;
+		} else {
+			onUnchangedPath(currentPathPrefix, change, node, parent);
+		}
+	}
+
+	private void handleSecondPath(String path, String childName, FileChange change, TreeNode node, TreeNode parent) {
+		NodeKind kind = parent.getKind();
+		if (kind.isBlob()) {
+			onModify(path, childName, change, node, parent);
+		} else if (kind.isGitlink()) {
+			onReplace(path, childName, change, node, parent);
+		} else {
+			onUnchangedPath(currentPathPrefix, change, node, parent);
+		}
+	}
+
+	private void handleBothPaths(String path, String childName, FileChange change, TreeNode node, TreeNode parent) {
+		NodeKind kind1 = node.getKind();
+		NodeKind kind2 = parent.getKind();
+
+		// Both nodes are of the same kind class, so one callback covers the pair; otherwise each
+		// side is handled alone with the other treated as absent.
+		if (kind1.isBlob() == kind2.isBlob()
+				&& kind1.isGitlink() == kind2.isGitlink()) {
+			if (kind1.isBlob()) {
+				onDelete(path, childName, change, node, parent);
+			} else if (kind1.isGitlink()) {
+				onAdd(path, childName, change, node, parent);
+			} else {
+				onUnchangedPath(currentPathPrefix, change, node, parent);
+			}
+		} else {
+			handleFirstPath(path, childName, change, node, TreeNode.ABSENT);
+			handleSecondPath(path, childName, change, TreeNode.ABSENT, parent);
+		}
+	}
+
+	private boolean isRemoval(TreeNode node, TreeNode parent) {
+		return node.isPresent() && !parent.isPresent();
+	}
+
+	private boolean isAddition(TreeNode node, TreeNode parent) {
+		return !node.isPresent() && parent.isPresent();
+	}
+
+	private boolean isNeitherPresent(TreeNode node, TreeNode parent) {
+		return !node.isPresent() && !parent.isPresent();
+	}
+}

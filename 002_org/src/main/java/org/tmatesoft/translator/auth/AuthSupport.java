@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.auth;
+
+/**
+ * Holds no members.
+ */
+class AuthSupport {
+}

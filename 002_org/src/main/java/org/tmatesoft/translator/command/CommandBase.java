@@ -1,0 +1,51 @@
+package org.tmatesoft.translator.command;
+
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.process.AbstractCommand;
+import org.tmatesoft.translator.process.CommandExecution;
+import org.tmatesoft.translator.util.TranslationException;
+
+public abstract class CommandBase extends CommandExecution {
+
+    protected CommandBase(TaskContext context, AbstractCommand command) {
+        super(context, command);
+    }
+
+    /**
+     * Final so that every command honours the help flag. With help set, the step registered under
+     * the command name runs instead of the command body.
+     */
+    @Override
+    public final void execute() throws TranslationException {
+        if (((AbstractCommand) getCommand()).hasHelp()) {
+            runHook();
+        } else {
+            doExecute();
+        }
+    }
+
+    protected abstract void doExecute() throws TranslationException;
+
+    /**
+     * Failures in the help step are logged and swallowed, so asking for help never fails the
+     * command.
+     */
+    private void runHook() {
+        Step step = ((TaskContext) getContext()).createStep(((AbstractCommand) getCommand()).commandName());
+        if (step != null) {
+            try {
+                step.run();
+            } catch (Throwable t) {
+                Log.getInstance().logException(t);
+            }
+        }
+    }
+
+    /**
+     * Matches execute: a command counts as active only when it runs its own body.
+     */
+    public boolean isActive() {
+        return !((AbstractCommand) getCommand()).hasHelp();
+    }
+
+}

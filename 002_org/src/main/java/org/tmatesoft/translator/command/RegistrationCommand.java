@@ -1,0 +1,165 @@
+package org.tmatesoft.translator.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.config.ConfigStore;
+import org.tmatesoft.translator.license.RegistryAccess;
+import org.tmatesoft.translator.license.RegistryUrl;
+import org.tmatesoft.translator.license.RepositoryLicense;
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.repository.AbstractRepository;
+import org.tmatesoft.translator.repository.RepositoryId;
+import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.ContextException;
+import org.tmatesoft.translator.util.FormattedMessageException;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Registers the repository with the key: it writes the key into every reachable registry and into
+ * the local license, then reports and deletes the registration file.
+ */
+public class RegistrationCommand extends RegistrationCommand2 {
+    private UnregisterListener registration2;
+
+    public RegistrationCommand(AbstractRepository repository) {
+        super(repository);
+    }
+
+
+    protected RegistrationCommand self2() {
+        return this;
+    }
+
+    public UnregisterListener getRegistration2() {
+        return registration2;
+    }
+
+    public RegistrationCommand setRegistration(UnregisterListener register) {
+        this.registration2 = register;
+        return self2();
+    }
+
+    /**
+     * Falls back to UnregisterListener.DEFAULT so that reporting at the end of activate always has
+     * a listener to call.
+     */
+    protected RegistrationCommand ensureRegistration() throws TranslationException {
+        if (getRegistration2() == null) {
+            setRegistration(UnregisterListener.DEFAULT);
+        }
+        return (RegistrationCommand) super.checkRegistration();
+    }
+
+    public void register() throws TranslationException {
+        ensureRegistration();
+        activate();
+        // Runs only after activate returns, because any exception from activate skips it and
+        // leaves the registration file in place.
+        deleteRegistrationFile();
+    }
+
+    public void activate() throws TranslationException {
+        if (!getRepository().hasProperties()) {
+            throw FormattedMessageException.create("%s is not yet installed at '%s'",
+                AppInfo.instance().getProductName(), getRepositoryPath());
+        }
+
+        final String key = getRegistration().getKey();
+        if (key == null) {
+            throw ContextException.create("Invalid registration key.");
+        }
+        // Loaded here so the limits are read before this registration changes them; the values are
+        // passed on to the report.
+        final ConfigStore repositoryLicense = getRepository().loadLicenseWithRecovery();
+
+        RepositoryId info = repositoryLicense.getId();
+        if (info == null) {
+            info = getRepository().createRepositoryInfo();
+        }
+        final int repositoriesAllowed = repositoryLicense.getRepositoryLimit(key);
+        final int repositoriesEverUsed = repositoryLicense.getRepositoriesUsed(key);
+
+        // Registries in order: the status repository, the optional explicit URL, then every URL
+        // stored in the license.
+        final List registryAccesses = new ArrayList();
+
+        registryAccesses.add(getStatus().open(getStatus().getRepositoryId()));
+
+        final RegistryUrl registryUrl = getStatus().getRegistryUrl();
+        if (registryUrl != null) {
+            registryAccesses.add(getStatus().open(registryUrl));
+        }
+
+        for (RegistryUrl registryUrl1 : (List<RegistryUrl>) repositoryLicense.getUrls()) {
+            registryAccesses.add(getStatus().open(registryUrl1));
+        }
+
+        final List repositoryConfigs = new ArrayList();
+        final List repositoryLicenses = new ArrayList();
+
+        // Every registry is checked before anything is written, so a permission error in one
+        // leaves all of them unchanged.
+        for (RegistryAccess registryAccess : (List<RegistryAccess>) registryAccesses) {
+            final ConfigStore repoLicense = registryAccess.openRepository(info);
+            repoLicense.refresh();
+            if (repoLicense.isDirty()) {
+                if (repoLicense.isValid()) {
+                    repositoryConfigs.add(repoLicense);
+                } else {
+                    throw createPermissionError();
+                }
+            }
+            final RepositoryLicense license = registryAccess.openProject(key);
+            license.save();
+            if (license.containsRepository(info)) {
+                if (license.isDirty()) {
+                    repositoryLicenses.add(license);
+                } else {
+                    throw createPermissionError();
+                }
+            }
+        }
+
+        // Writing starts only after every registry has passed the checks above.
+        for (Object repositoryConfig : repositoryConfigs) {
+            final ConfigStore config = (ConfigStore) repositoryConfig;
+            config.setRegistrationKey(key);
+            config.save();
+        }
+
+        for (Object techSupport : repositoryLicenses) {
+            final RepositoryLicense license = (RepositoryLicense) techSupport;
+            license.resetRepository(info);
+            license.commit();
+        }
+
+        repositoryLicense.setRegistrationKey(key);
+        repositoryLicense.save();
+
+        // Reloaded after saving, before the report is made.
+        getRepository().loadLicenseWithRecovery();
+        getRegistration2().reportRegistration(getRegistration(), repositoriesAllowed, repositoriesEverUsed);
+    }
+
+    private void deleteRegistrationFile() {
+        // A failed delete is only logged; the registration already succeeded.
+        try {
+            SVNFileUtil.deleteFile(getLocation().getFile());
+        } catch (SVNException e) {
+            Log.instance().debug(e);
+        }
+    }
+
+    @Override
+    protected RegistrationCommand2 checkRegistration() throws TranslationException {
+        return ensureRegistration();
+    }
+
+    @Override
+    protected RegistrationCommand2 self() {
+        return self2();
+    }
+}

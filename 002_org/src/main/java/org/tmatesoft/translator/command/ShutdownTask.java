@@ -1,0 +1,40 @@
+package org.tmatesoft.translator.command;
+
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinition;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.repository.AbstractRepository;
+import org.tmatesoft.translator.repository.OperationCallback;
+import org.tmatesoft.translator.repository.RepositoryOpener;
+import org.tmatesoft.translator.util.TranslationException;
+
+public class ShutdownTask extends CommandBase {
+
+    /**
+     * Grace period given to the running process before it counts as a timeout, 30 * 1000 = 30000
+     * ms.
+     */
+    private static final long TIMEOUT_MS = 30*1000;    // in ms
+
+    public static final Command SHUTDOWN_GOAL = new CommandBuilder()
+            .setName("shutdown")
+            .addOption(ShutdownOptions.FORCE_OPTION)
+            .build();
+
+    public static CommandDefinition createGoal() {
+        return ProcessFactory.create(SHUTDOWN_GOAL, ShutdownOptions.class, ShutdownTask.class);
+    }
+
+    public ShutdownTask(TaskContext context, ShutdownOptions options) {
+        super(context, options);
+    }
+
+    @Override
+    protected void execute() throws TranslationException {
+        final AbstractRepository repository = RepositoryOpener.open(((ShutdownOptions) getOptions()).getFile()).open(getContext());
+        // Runs in interactive mode, so the version banner prints when shutdown starts.
+        final ShutdownListener listener = new ShutdownListener(getPrinter(), ((ShutdownOptions) getOptions()).isForce(), true);
+        repository.shutdown(((ShutdownOptions) getOptions()).isForce(), TIMEOUT_MS, listener, (OperationCallback) getCallback());
+    }
+}

@@ -1,0 +1,79 @@
+package org.tmatesoft.translator.command;
+
+import java.io.File;
+
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.daemon.DaemonRepositoryMatcher;
+import org.tmatesoft.translator.daemon.SharedDaemonRepository;
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.repository.AbstractRepository;
+import org.tmatesoft.translator.repository.OperationCallback;
+import org.tmatesoft.translator.repository.RepositoryLocation;
+import org.tmatesoft.translator.repository.RepositoryOpener;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Removes the translator from a repository. It shuts down the background process and can also
+ * purge, reporting the hooks and files it removes.
+ */
+public class UninstallCommand extends CommandBase {
+
+    public static final Command UNINSTALL_GOAL = new CommandBuilder()
+            .setName("uninstall")
+            .addOption(UninstallOptions.PURGE_OPTION)
+            .build();
+
+    public static ProcessFactory createGoal() {
+        return ProcessFactory.create(UNINSTALL_GOAL, UninstallOptions.class, UninstallCommand.class);
+    }
+
+    public UninstallCommand(TaskContext context, UninstallOptions options) {
+        super(context, options);
+    }
+
+    @Override
+    protected void execute() throws TranslationException {
+        final HookRemovalReport report = new HookRemovalReport(getPrinter(), (UninstallOptions) getOptions());
+        report.begin();
+
+        final RepositoryLocation location = RepositoryOpener.open(((UninstallOptions) getOptions()).getFile());
+        final AbstractRepository repository = location.open(getContext());
+
+        // Failing to find the shared daemon repository is only logged, and uninstall still
+        // continues.
+        try {
+            collectLayoutFiles(location.getFile(), repository.getConfigModel(), report);
+        } catch (TranslationException e) {
+            Log.instance().debug(e);
+        }
+
+        // Forced, non-interactive shutdown: a timeout leads to a forced stop, and no version
+        // banner is printed.
+        final ShutdownListener listener = new ShutdownListener(getPrinter(), true, false);
+        repository.uninstall(((UninstallOptions) getOptions()).isPurge(), report, listener, (OperationCallback) getCallback());
+        report.end();
+    }
+
+    /**
+     * The shared daemon repository is reported only when its directory path exists as a file and
+     * it matches this source repository.
+     */
+    protected void collectLayoutFiles(File sourceFile, RepositoryConfig configModel, HookReportListener listener) {
+        final File daemonDirectory = configModel.getRepositorySettings().getGitDirectory();
+        if (daemonDirectory != null) {
+            final SharedDaemonRepository daemonRepository = new SharedDaemonRepository(daemonDirectory);
+            if (daemonRepository.getDirectory().isFile() && new DaemonRepositoryMatcher(daemonRepository.getDirectory()).matches(sourceFile)) {
+                listener.onRepository(daemonRepository);
+            }
+        }
+    }
+
+    @Override
+    public boolean isApplicable() {
+        // The command does not apply when help is requested or when purge is set.
+        return !((UninstallOptions) getOptions()).isHelpRequested() && !((UninstallOptions) getOptions()).isPurge();
+    }
+}

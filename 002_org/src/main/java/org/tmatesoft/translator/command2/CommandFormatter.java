@@ -1,0 +1,18 @@
+package org.tmatesoft.translator.command2;
+
+import java.util.Date;
+
+import org.tmatesoft.translator.repository.RepositoryLayout;
+
+/**
+ * Formats branches and authors and supplies the date used for a command.
+ */
+public interface CommandFormatter {
+
+  String formatBranch(RepositoryLayout branch);
+
+  String formatAuthor(com.miratra.svngitkit.core.internal.a.e author);
+
+  Date getDate();
+
+}

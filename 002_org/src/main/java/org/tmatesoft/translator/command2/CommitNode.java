@@ -1,0 +1,169 @@
+package org.tmatesoft.translator.command2;
+
+import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.internal.Z;
+import com.miratra.svngitkit.core.internal.ai;
+
+import org.eclipse.jgit.revwalk.RevCommit;
+
+/**
+ * Lazily loads the commit, its revision info and its first-parent node, caching each on first use.
+ */
+public class CommitNode {
+
+  private final ai repository;
+
+  private final ab commitId;
+
+  private boolean loaded;
+
+  private RevCommit revCommit;
+
+  private Z revisionInfo;
+
+  private CommitNode parent;
+
+  public CommitNode(ai repository, ab commitId) {
+    this.repository = repository;
+    this.commitId = commitId;
+    this.loaded = false;
+  }
+
+  public ab getCommitId() {
+    return commitId;
+  }
+
+  /**
+   * Returns null for a root commit. Throws NullPointerException when the commit id is null, since
+   * getRevCommit then returns null.
+   */
+  public ab getParentId() {
+    final RevCommit revCommit = getRevCommit();
+    if (revCommit.getParentCount() == 0) {
+      return null;
+    }
+    return ab.c(getRevCommit().getParent(0));
+  }
+
+  public ab getTreeId() {
+    final RevCommit revCommit = getRevCommit();
+    if (revCommit == null) {
+      return null;
+    }
+    return ab.c(revCommit.getTree());
+  }
+
+  public ab getParentTreeId() {
+    if (getParent2() == null) {
+      return null;
+    }
+    return getParent2().getTreeId();
+  }
+
+  public com.miratra.svngitkit.core.b.a getMetadata() {
+    final Z revisionInfo = getRevisionInfo();
+    if (revisionInfo == null) {
+      return null;
+    }
+    final com.miratra.svngitkit.core.internal.e rev = getRepository().a(revisionInfo.a());
+    if (rev == null) {
+      return null;
+    }
+
+    return rev.b();
+  }
+
+  public com.miratra.svngitkit.core.b.a getParentMetadata() {
+    if (getParent2() == null) {
+      return null;
+    }
+    return getParent2().getMetadata();
+  }
+
+  /**
+   * Returns -1 when the commit has no revision info, including when the commit id is null.
+   */
+  public long getRevision() {
+    final Z revisionInfo = getRevisionInfo();
+    if (revisionInfo == null) {
+      return -1;
+    }
+    return revisionInfo.b();
+  }
+
+  public long getParentRevision() {
+    if (getParent2() == null) {
+      return -1;
+    }
+    return getParent2().getRevision();
+  }
+
+  public String getMessage() {
+    return getRevCommit().getFullMessage();
+  }
+
+  public String formatAuthor(com.miratra.svngitkit.core.internal.a.e authorTranslator) {
+    return authorTranslator.a(getRevCommit().getAuthorIdent());
+  }
+
+  private ai getRepository() {
+    return repository;
+  }
+
+  private ab getCommitIdValue() {
+    return commitId;
+  }
+
+  /**
+   * The parent node is created even for a root commit, with a null id, so callers get a node whose
+   * getters return null or -1 and never null itself.
+   */
+  public CommitNode getParent2() {
+    if (parent == null) {
+      parent = createParent();
+    }
+
+    return parent;
+  }
+
+  private CommitNode createParent() {
+    final ab parentId = getParentId();
+    return new CommitNode(getRepository(), parentId);
+  }
+
+  private Z getRevisionInfo() {
+    if (revisionInfo == null) {
+      revisionInfo = loadRevisionInfo();
+    }
+
+    return revisionInfo;
+  }
+
+  private Z loadRevisionInfo() {
+    final ab commit = getCommitIdValue();
+    if (commit == null) {
+      return null;
+    }
+    return repository.c().a(commit);
+  }
+
+
+  /**
+   * The loaded flag, not a null check, guards the load, so a null result is cached and not fetched
+   * again.
+   */
+  private RevCommit getRevCommit() {
+    if (!loaded) {
+      loaded = true;
+      revCommit = loadRevCommit();
+    }
+    return revCommit;
+  }
+
+  private RevCommit loadRevCommit() {
+    if (getCommitIdValue() == null) {
+      return null;
+    }
+    return getRepository().f(getCommitIdValue());
+  }
+}

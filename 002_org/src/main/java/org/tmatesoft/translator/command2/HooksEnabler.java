@@ -1,0 +1,31 @@
+package org.tmatesoft.translator.command2;
+
+import com.miratra.svngitkit.core.b.bD;
+
+import org.tmatesoft.svn.core.internal.io.fs.FSRepository;
+import org.tmatesoft.svn.core.io.SVNRepository;
+
+/**
+ * @noinspection FieldCanBeLocal
+ */
+class HooksEnabler implements bD {
+
+  final CommitTranslator settings;
+
+  HooksEnabler(CommitTranslator settings) {
+    this.settings = settings;
+  }
+
+  /**
+   * Only FSRepository instances are touched; any other repository type is left as it is. Loading
+   * takes the flag from shouldSkipBinary, other uses from shouldIgnoreMerges.
+   */
+  public void a(SVNRepository repository, boolean forLoad) {
+    if (!(repository instanceof FSRepository)) {
+      return;
+    }
+    ((FSRepository) repository).setHooksEnabled(forLoad
+        ? settings.shouldSkipBinary()
+        : settings.shouldIgnoreMerges());
+  }
+}

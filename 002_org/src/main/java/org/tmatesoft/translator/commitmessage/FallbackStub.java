@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.commitmessage;
+
+/**
+ * Empty class.
+ */
+class FallbackStub {
+}

@@ -1,0 +1,30 @@
+package org.tmatesoft.translator.commitmessage;
+
+import java.util.List;
+
+import org.tmatesoft.translator.graph.CommitMetadata;
+import org.tmatesoft.translator.graph.OperationProvider;
+import org.tmatesoft.translator.graph.ShelfKind;
+import org.tmatesoft.translator.graph.TaskProvider;
+
+/**
+ * Lifecycle: isRoot creates an accumulator, the add methods feed it, then classify and
+ * collectLinks read it.
+ */
+public interface Matcher2 {
+  ShelfKind getCommitId();
+
+  TaskProvider createKey(CommitMetadata record, int commitId);
+
+  OperationProvider isRoot();
+
+  void addGroup(OperationProvider entry, Cluster bucket);
+
+  void addCount(OperationProvider l, CountedEntry rawTipData);
+
+  void addEntry(OperationProvider entry, BranchSegment segment);
+
+  List collectLinks(OperationProvider tally, ShelfLevel level);
+
+  ShelfLevel classify(OperationProvider entry);
+}

@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.commitmessage;
+
+/**
+ * Has no members.
+ */
+class ShelfPlaceholder {
+}

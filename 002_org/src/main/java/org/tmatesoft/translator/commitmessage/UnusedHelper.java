@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.commitmessage;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedHelper
+{
+}

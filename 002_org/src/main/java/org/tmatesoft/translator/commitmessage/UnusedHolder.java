@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.commitmessage;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedHolder {
+}

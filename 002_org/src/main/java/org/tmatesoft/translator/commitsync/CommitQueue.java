@@ -1,0 +1,35 @@
+package org.tmatesoft.translator.commitsync;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.tmatesoft.translator.graph.command.Command;
+
+/**
+ * First-in, first-out buffer of planned commands; not synchronized.
+ */
+public class CommitQueue {
+  private final List pending = new ArrayList();
+
+  public void enqueue(Command command) {
+    pending.add(command);
+  }
+
+  public void enqueueAll(List commands) {
+    pending.addAll(commands);
+  }
+
+  /**
+   * Returns null when empty instead of throwing.
+   */
+  public Command dequeue() {
+    if (pending.isEmpty()) {
+      return null;
+    }
+    return (Command) pending.remove(0);
+  }
+
+  public boolean isEmpty() {
+    return pending.isEmpty();
+  }
+}

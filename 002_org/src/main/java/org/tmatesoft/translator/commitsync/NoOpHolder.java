@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.commitsync;
+
+/**
+ * Holds nothing.
+ */
+class NoOpHolder {
+}

@@ -1,0 +1,4 @@
+package org.tmatesoft.translator.commitsync;
+
+class SyncPlaceholder {
+}

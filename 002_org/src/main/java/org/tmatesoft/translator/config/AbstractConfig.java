@@ -1,0 +1,429 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.b.aQ;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.tmatesoft.translator.repository.RepositoryLocation;
+import org.tmatesoft.translator.repository.SyncDirection;
+
+/**
+ * Base class giving typed access to the options stored in a {@link TranslatorConfig}.
+ */
+public abstract class AbstractConfig {
+
+  protected final static boolean ENABLED = true;
+
+  private final TranslatorConfig config;
+  private final RepositoryLocation repository;
+
+  /**
+   * Returns SVN as soon as one SVN subsection exists, otherwise GIT.
+   */
+  public static SettingGroup detectLayout(TranslatorConfig config) {
+    List<String> branches = config.getSubsections(SettingGroup.SVN);
+    return branches.size() > 0 ? SettingGroup.SVN : SettingGroup.GIT;
+  }
+
+  protected AbstractConfig(RepositoryLocation repository, TranslatorConfig config) {
+    this.config = config;
+    this.repository = repository;
+  }
+
+  public RepositoryLocation getRepository() {
+    return repository;
+  }
+
+  public TranslatorConfig getConfig() {
+    return config;
+  }
+
+  public abstract List<String> getCandidatePaths();
+
+  public abstract TranslationSettings toEntry(String entry);
+
+  public List<String> getFileList() {
+    return listGroup(SettingGroup.AUTH);
+  }
+
+  public CredentialSettings createSource(String path) {
+    CredentialSettings settings = new CredentialSettings(getConfig(), null, SettingGroup.AUTH, path);
+    return settings;
+  }
+
+  /**
+   * Only the first candidate is used; null when there are none.
+   */
+  public TranslationSettings getFirstPath() {
+    List<String> paths = getCandidatePaths();
+    if (paths != null && !paths.isEmpty()) {
+      return toEntry(paths.get(0));
+    }
+    return null;
+  }
+
+  public boolean isFlagSet() {
+    return getBooleanOption(Setting.coreShared, false);
+  }
+
+  public File getGitDir() {
+    return getConfig().getBaseDir();
+  }
+
+  public File getLogDir() {
+    return getPathOption(Setting.coreLogs, "subgit/logs", true);
+  }
+
+  /**
+   * Only FINEST and FINER are recognised, case-insensitively. Anything else, including FINE or
+   * unset, gives INFO.
+   */
+  public Level getLogLevel() {
+    String level = getStringOptionOrDefault(Setting.coreLogLevel, (String) null);
+    if (Level.FINEST.getName().equalsIgnoreCase(level)) {
+      return Level.FINEST;
+    }
+    if (Level.FINER.getName().equalsIgnoreCase(level)) {
+      return Level.FINER;
+    }
+    return Level.INFO;
+  }
+
+  public File getErrorDir() {
+    return getPathOption(Setting.coreErrorReport, "subgit/error", true);
+  }
+
+  public List<String> getRefList() {
+    return getConfig().getStringList(Setting.coreTestHook);
+  }
+
+  /**
+   * Unset gives AUTO, but an unrecognised value gives null, so callers must handle null. Matching
+   * ignores case.
+   */
+  public SafeMode getLayout() {
+    String raw = getStringOption(Setting.coreFailSafe);
+    if (raw == null) {
+      return SafeMode.AUTO;
+    }
+    for (SafeMode mode : SafeMode.values()) {
+      if (mode.getValue().toLowerCase().equals(raw.toLowerCase())) {
+        return mode;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * AUTO is never written; it is stored by removing the option, which matches the getter's unset
+   * default.
+   */
+  public void setLayout(SafeMode mode) {
+    if (mode == null || mode == SafeMode.AUTO) {
+      unsetOption(Setting.coreFailSafe);
+    } else {
+      setStringOption(Setting.coreFailSafe, mode.getValue());
+    }
+  }
+
+  public boolean hasUserMap() {
+    String userMap = getConfig().getString(Setting.hooksJavaOptions);
+    return userMap != null;
+  }
+
+  public List<String> getUserMapList() {
+    return getConfig().getList(Setting.hooksJavaOptions);
+  }
+
+  public SyncDirection getEolStyle() {
+    return SyncDirection.fromValue(getStringOption(Setting.testFailOnTranslation));
+  }
+
+  /**
+   * Defaults to true when the option is absent.
+   */
+  public boolean isEnabledByDefault() {
+    return getBooleanOption(Setting.licenseAsyncCheck, true);
+  }
+
+  public void setEnabledByDefault(boolean value) {
+    setBooleanOption(Setting.licenseAsyncCheck, value);
+  }
+
+  /**
+   * Null removes the option instead of storing an empty value.
+   */
+  public void setEol(SyncDirection value) {
+    if (value == null) {
+      unsetOption(Setting.testFailOnTranslation);
+    } else {
+      setStringOption(Setting.testFailOnTranslation, value.getValue());
+    }
+  }
+
+  public void setUserMap(String value) {
+    getConfig().setString(Setting.hooksJavaOptions, value);
+  }
+
+  public boolean isFlagDisabled() {
+    return getBooleanOption(Setting.hooksDebug, false);
+  }
+
+  public void setFlagDisabled(boolean value) {
+    setBooleanOption(Setting.hooksDebug, value);
+  }
+
+  public String getOutputName() {
+    String value = getConfig().getString(Setting.gitlabToken);
+    return value;
+  }
+
+  public void setOutputName(String value) {
+    getConfig().setString(Setting.gitlabToken, value);
+  }
+
+  /**
+   * -1 when unset. The setter below stores any value, including -1, unlike setRevisionNumber.
+   */
+  public int getRevisionLimit() {
+    int result = getConfig().getInt(Setting.gitlabPort, -1);
+    return result;
+  }
+
+  public void setRevisionLimit(int value) {
+    getConfig().setInt(Setting.gitlabPort, value);
+  }
+
+  public File getWorkingDir() {
+    return getConfig().getFile();
+  }
+
+  public void loadSettings() {
+    getConfig().load();
+  }
+
+  public void reloadSettings() {
+    getConfig().reload();
+  }
+
+  public void saveSettings() {
+    getConfig().save();
+  }
+
+  public List<String> getFileOptions() {
+    return getLocationListOption(Setting.coreAuthorsFile);
+  }
+
+  public String getCommandLine() {
+    return getStringOption(Setting.coreAuthorsFileEncoding);
+  }
+
+  public void setCommandLine(String value) {
+    setStringOption(Setting.coreAuthorsFileEncoding, value);
+  }
+
+  public String getSvnUser() {
+    return getStringOption(Setting.coreDefaultDomain);
+  }
+
+  /**
+   * The path is stored absolute with '/' separators. true puts it first in the list, false appends
+   * it. Existing duplicates are not checked.
+   */
+  public void addAuthorsFile(File path, boolean flag) {
+    List<String> svnPath = getConfig().getStringList(Setting.coreAuthorsFile);
+    List<String> expandedPath = new ArrayList<String>(svnPath);
+
+    String gitPath = path.getAbsolutePath().replace(File.separatorChar, '/');
+    if (flag) {
+      expandedPath.add(0, gitPath);
+    } else {
+      expandedPath.add(gitPath);
+    }
+    getConfig().setStringList(Setting.coreAuthorsFile, expandedPath);
+  }
+
+  public String getCommitter() {
+    return getStringOption(Setting.coreGitPath);
+  }
+
+  public int getRevisionNumber() {
+    return getIntOption(Setting.coreStreamFileThreshold, -1);
+  }
+
+  public String getMessage() {
+    return getStringOption(Setting.coreJavaHome);
+  }
+
+  public void setAuthorsFileName(String value) {
+    setStringOption(Setting.coreAuthorsFile, value);
+  }
+
+  public void setAuthorsFile(File path) {
+    setFile(Setting.coreAuthorsFile, path);
+  }
+
+  public void setSvnUser(String user) {
+    setStringOption(Setting.coreDefaultDomain, user);
+  }
+
+  public void setPathEncoding(String path) {
+    setStringOption(Setting.corePathEncoding, path);
+  }
+
+  public void setGitPath(String configuration) {
+    setStringOption(Setting.coreGitPath, configuration);
+  }
+
+  public void setLogDir(File root) {
+    setFile(Setting.coreLogs, root);
+  }
+
+  public void setErrorDir(File root) {
+    setFile(Setting.coreErrorReport, root);
+  }
+
+  public void setShared(boolean value) {
+    setBooleanOption(Setting.coreShared, value);
+  }
+
+  /**
+   * -1 is the unset marker and removes the option, matching getRevisionNumber's default of -1.
+   */
+  public void setRevisionNumber(int flag) {
+    if (flag == -1) {
+      unsetOption(Setting.coreStreamFileThreshold);
+    } else {
+      getConfig().setInt(Setting.coreStreamFileThreshold, flag);
+    }
+  }
+
+  public void setMessage(String message) {
+    setStringOption(Setting.coreJavaHome, message);
+  }
+
+  public File getLayoutUpdateSvnHook() {
+    return getFileOption(Setting.layoutUpdateSvnHook);
+  }
+
+  public void setLayoutUpdateSvnHook(File root) {
+    setFileAlt(Setting.layoutUpdateSvnHook, root);
+  }
+
+  public File getLayoutUpdateGitHook() {
+    return getFileOption(Setting.layoutUpdateGitHook);
+  }
+
+  public void setLayoutUpdateGitHook(File root) {
+    setFileAlt(Setting.layoutUpdateGitHook, root);
+  }
+
+  protected List<String> listGroup(SettingGroup parent) {
+    return getConfig().getSubsections(parent);
+  }
+
+  protected void unsetOption(Setting option) {
+    getConfig().unset(option);
+  }
+
+  /**
+   * Null removes the option. The same rule holds for setFileAlt, setUrlOption and setStringOption
+   * below.
+   */
+  protected void setFile(Setting option, File path) {
+    if (path == null) {
+      getConfig().unset(option);
+    } else {
+      getConfig().setFile(option, path);
+    }
+  }
+
+  protected void setFileAlt(Setting option, File path) {
+    if (path == null) {
+      getConfig().unset(option);
+    } else {
+      getConfig().setFilePath(option, path);
+    }
+  }
+
+  protected void setUrlOption(Setting option, aQ url) {
+    if (url == null) {
+      getConfig().unset(option);
+    } else {
+      getConfig().setUrl(option, url);
+    }
+  }
+
+  protected void setStringOption(Setting option, String value) {
+    if (value == null) {
+      getConfig().unset(option);
+    } else {
+      getConfig().setString(option, value);
+    }
+  }
+
+  /**
+   * Primitive values cannot be null, so these setters always write.
+   */
+  protected void setLongOption(Setting option, long flag) {
+    getConfig().setLong(option, flag);
+  }
+
+  protected void setBooleanOption(Setting option, boolean flag) {
+    getConfig().setBoolean(option, flag);
+  }
+
+  protected boolean getBooleanOption(Setting option, boolean fallback) {
+    return getConfig().getBoolean(option, fallback);
+  }
+
+  protected File getFileOption(Setting option) {
+    return getConfig().getPath(option);
+  }
+
+  protected List<File> getFilesOption(Setting option) {
+    return getConfig().getFiles(option);
+  }
+
+  protected File getPathOptionNoDefault(Setting option, boolean normalize) {
+    return getPathOption(option, null, normalize);
+  }
+
+  /**
+   * The fallback applies only when the option is unset. normalize is passed through unchanged.
+   */
+  protected File getPathOption(Setting option, String fallback, boolean normalize) {
+    return getConfig().resolvePath(option, fallback, normalize);
+  }
+
+  protected List<String> getLocationListOption(Setting option) {
+    return getConfig().getLocations(option);
+  }
+
+  protected String getStringOption(Setting option) {
+    return getConfig().getString(option);
+  }
+
+  protected String getStringOptionOrDefault(Setting option, String fallback) {
+    return getConfig().getStringOrDefault(option, fallback);
+  }
+
+  protected List<String> getStringListOption(Setting option) {
+    return getConfig().getStringList(option);
+  }
+
+  protected long getLongOption(Setting option, long fallback) {
+    return getConfig().getLong(option, fallback);
+  }
+
+  protected int getIntOption(Setting option, int fallback) {
+    return getConfig().getInt(option, fallback);
+  }
+
+  protected aQ getUrlOption(Setting option, boolean withIdentity) {
+    return getConfig().getUrl(option, withIdentity);
+  }
+}

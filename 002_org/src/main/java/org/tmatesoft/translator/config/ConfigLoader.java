@@ -1,0 +1,483 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.a.k;
+import com.miratra.svngitkit.core.internal.a.e;
+import com.miratra.svngitkit.core.internal.aa;
+import com.miratra.svngitkit.core.internal.d.u;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.tmatesoft.translator.graph.CommitFilter;
+import org.tmatesoft.translator.graph.RefNameFilter;
+import org.tmatesoft.translator.repository.GitRepoLayout;
+import org.tmatesoft.translator.repository.PersonIdentFactory;
+import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.util.ContextException;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Turns one TranslationSettings into a LocationOptionsBuilder. The repository layout is built and
+ * fully validated first, so any layout error surfaces before the builder receives options that
+ * depend on it.
+ */
+public class ConfigLoader {
+
+    private final ConfigSource source;
+    private final TranslationSettings options;
+    private final String path;
+
+    public ConfigLoader(ConfigSource source, TranslationSettings options, String path) {
+        this.source = source;
+        this.options = options;
+        this.path = path;
+    }
+
+    public LocationOptionsBuilder build() throws TranslationException {
+
+        LocationOptionsBuilder builder = source.createBuilder(path);
+
+        File repository = options.getRepository();
+        if (repository != null) {
+            GitRepoLayout repoLayout = GitRepoLayout.discover(repository);
+            builder.setGitDir(repoLayout.getGitDir());
+        }
+
+        builder.setTranslationRoot(options.getTranslationRoot());
+
+        // The layout must exist before lines 60-61, because the branch replacement and deletion
+        // filters are resolved against it.
+        RepositoryLayout repositoryLayout = buildLayout();
+        builder.setLayout(repositoryLayout);
+
+        builder.setAuthorsMapper(buildEditorChain());
+        builder.setPathEncoding(options.getPathEncoding());
+        builder.setAuthorsFileEnabled(options.isAuthorsFileEnabled());
+        builder.setAuthorsEncodingStrict(options.isAuthorsEncodingStrict());
+        builder.setPathEncodingUtf8(options.isPathEncodingUtf8());
+        builder.setSkipUnknown(options.isSkipUnknown());
+        builder.setAllowBranchReplacement(options.isAllowBranchReplacement());
+        builder.setAllowReplacementBranches(options.isAllowReplacementBranches());
+        builder.setAllowBranchDeletion(options.isAllowBranchDeletion());
+        // Passing true as the first argument accepts every ref and ignores the list. With false,
+        // an empty list rejects every ref.
+        builder.setBranchReplacementFilter(toLayoutOption(options.isAllowBranchReplacementValue(), repositoryLayout, options.getAllowReplacementBranches()));
+        builder.setBranchDeletionFilter(toLayoutOption(options.isAllowBranchDeletionValue(), repositoryLayout, options.getAllowDeletionBranches()));
+        builder.setAllowForcePush(options.isAllowForcePush());
+        builder.setCleanStaleRefLocks(options.isCleanStaleRefLocks());
+        builder.setRevisionFlag(options.isRevisionFlag());
+        builder.setKeepGitCommitTime(options.isKeepGitCommitTime());
+        builder.setTriggerGitGcThreshold(options.getTriggerGitGcThreshold());
+        builder.setAllowTagReplacement(options.isAllowTagReplacement());
+        builder.setAllowTagDeletion(options.isAllowTagDeletion());
+        builder.setStreamFileThreshold(options.getStreamFileThreshold(source.getDefaultThreshold()));
+        // A null value leaves the time zone unset. Any other value must resolve to a JVM zone ID,
+        // or build() fails here.
+        builder.setTimeZone(resolveTimeZone(options.getCommitterName(), Setting.timezone));
+
+        List<String> authorsFiles;
+        // Overrides replace the fallback paths entirely; the two lists are never merged.
+        if (options.hasAuthorsFileOverride()){
+            authorsFiles = options.getAuthorsFileOverrides();
+        } else{
+            authorsFiles = source.getFallbackPaths();
+        }
+        for (String aPath : authorsFiles) {
+            builder.addAuthorsFile(aPath);
+        }
+
+        builder.setMinimalRevision(options.getMinimalRevision());
+        builder.setRevisionPropertyList(options.getRevisionPropertyList());
+
+        List<String> messagePatterns = options.getSvnCommitMessageList();
+        for (String pattern : messagePatterns) {
+            builder.addSvnCommitMessage(pattern);
+        }
+
+        List<String> includeList = options.getIncludePathList();
+        List<String> excludeList = options.getExcludePathList();
+        // This only parses the patterns. The first malformed include or exclude throws before any
+        // path is added to the builder.
+        applyPathFilters(includeList, excludeList);
+
+        for (String included : includeList) {
+            builder.addIncludePath(included);
+        }
+
+        for (String excluded : excludeList) {
+            builder.addExcludePath(excluded);
+        }
+
+        builder.setRevisionProperties(options.getRevisionProperties());
+        builder.setSvnCommitMessage(options.getSvnCommitMessage());
+        builder.setGitCommitMessage(options.getGitCommitMessage());
+        builder.setAuthorsFileOverride(options.getAuthorsFileOverride());
+
+        return builder;
+    }
+
+    private CommitFilter toLayoutOption(boolean needAll, RepositoryLayout repositoryLayout, List<String> refNames) {
+        if (needAll) {
+            return CommitFilter.ACCEPT_ALL;
+        } else if (refNames.isEmpty()) {
+            return CommitFilter.REJECT_ALL;
+        } else {
+            return new RefNameFilter(repositoryLayout, refNames);
+        }
+    }
+
+    /**
+     * Greedy wrap at 80 characters. Only word lengths count, not the separator's. For example,
+     * words of length 30, 30 and 30 joined with ", " give size 30, then 60, then 90, so a newline
+     * goes before the third word. The ", " stays at the end of the previous line. A first word
+     * longer than 80 makes the result start with '\n'.
+     */
+    private static String joinWrapped(String join, String[] words) {
+        int lineSize = 80;
+        StringBuilder builder = new StringBuilder();
+        int size = 0;
+        for (int i = 0; i < words.length; ++i) {
+            if (i > 0) {
+                builder.append(join);
+            }
+            size += words[i].length();
+            if (size > lineSize) {
+                builder.append('\n');
+                size = words[i].length();
+            }
+            builder.append(words[i]);
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Exact JVM IDs are accepted as they are. GMT+/UTC+ and GMT-/UTC- offsets are then retried as
+     * Etc/GMT with the sign inverted, so "UTC+3" becomes "Etc/GMT-3". Both prefixes are 4
+     * characters, so one substring length serves both. A value that fails both checks throws.
+     * After a rewrite, the error message shows the rewritten name.
+     */
+    private String resolveTimeZone(String timezone, Setting option) throws TranslationException {
+        if (timezone == null) {
+            return null;
+        }
+
+        String[] all = TimeZone.getAvailableIDs();
+        List<String> allList = Arrays.asList(all);
+        if (allList.contains(timezone)) {
+            return timezone;
+        }
+
+        // Etc/GMT zone names carry the inverted sign of the offset
+        boolean updated = false;
+        if (timezone.startsWith("GMT+") || timezone.startsWith("UTC+")) {
+            timezone = "Etc/GMT-" + timezone.substring("GMT+".length());
+            updated = true;
+        } else if (timezone.startsWith("GMT-") || timezone.startsWith("UTC-")) {
+            timezone = "Etc/GMT+" + timezone.substring("GMT-".length());
+            updated = true;
+        }
+        if (updated) {
+            if (allList.contains(timezone)) {
+                return timezone;
+            }
+        }
+
+        throw ContextException.create("Invalid translation option '%s': invalid timezone name '%s'.\n" +
+                "Valid values are: %s", option, timezone, joinWrapped(", ", all));
+    }
+
+    public RepositoryLayout buildLayout() throws TranslationException {
+        final String root = options.getTranslationRoot();
+        String mainPath = options.getTrunk();
+        List<String> branchPaths = options.getBranchList();
+        String tagPaths = options.getShelves();
+        List<String> specialPaths = options.getTagList();
+
+        // With no layout option at all, trunk defaults to an empty SVN part mapped to
+        // refs/heads/master. requireOption can therefore fail only when some other layout option
+        // is set but trunk is not.
+        if (mainPath == null && branchPaths.isEmpty() && tagPaths == null && specialPaths.isEmpty()) {
+            mainPath = ":refs/heads/master";
+        }
+        mainPath = requireOption(mainPath, options.setTranslationRoot(TranslationSettings.TRUNK));
+
+        final com.miratra.svngitkit.core.b.a trunk = parseLayoutEntry(mainPath, RepositoryLayout.TRUNK);
+        final List<com.miratra.svngitkit.core.b.a> branches = parseLayoutEntries(branchPaths, RepositoryLayout.BRANCHES);
+        final com.miratra.svngitkit.core.b.a shelves = parseLayoutEntry(tagPaths, RepositoryLayout.SHELVES);
+        final List<com.miratra.svngitkit.core.b.a> tags = parseLayoutEntries(specialPaths, RepositoryLayout.TAGS);
+
+        List<String> excludeBranches = options.getExcludeBranches();
+        List<String> excludeTags = options.getExcludeTags();
+
+
+        // Each option is validated on its own before checkLayoutOptions cross-checks them. That
+        // way a malformed entry is reported as such rather than as a conflict.
+        validateRefOption(options.setTranslationRoot(TranslationSettings.TRUNK), trunk);
+        validateLayoutEntries(options.setTranslationRoot(TranslationSettings.BRANCHES), branches);
+        validateBranchOption(options.setTranslationRoot(TranslationSettings.SHELVES), shelves);
+        validateLayoutEntries(options.setTranslationRoot(TranslationSettings.TAGS), tags);
+        checkLayoutOptions(trunk, branches, shelves, tags);
+        validateGlobs(options.setTranslationRoot(TranslationSettings.EXCLUDE_BRANCHES), excludeBranches);
+        validateGlobs(options.setTranslationRoot(TranslationSettings.EXCLUDE_TAGS), excludeTags);
+
+        RepositoryLayout repositoryLayout = new RepositoryLayout(root, trunk, branches, shelves, tags, excludeBranches, excludeTags);
+        return repositoryLayout;
+    }
+
+    /**
+     * Null values are skipped. ':' and ';' are rejected before parsing. Any k, from this check or
+     * from aa.n, becomes a TranslationException that names the option.
+     */
+    private void validateGlobs(Setting option, List<String> values) {
+        try {
+            for (String value : values) {
+                if (value == null) {
+                    continue;
+                }
+
+                if (value.contains(":") || value.contains(";")) {
+                    throw new k("\"" + value + "\" pattern should not contain ':' or ';' characters");
+                }
+                aa.n(value);
+            }
+        } catch (k k) {
+            throw TranslationException.withCause(k, "'%s' option value has unsupported format\n" +
+                    k.getMessage(), option.getName());
+        }
+    }
+
+    /**
+     * Rule: at most one entry may have an empty or "." SVN part, and if one does, it must be the
+     * only layout entry. For example, trunk ":refs/heads/master" together with any branches entry
+     * fails, and the branches entry is listed for removal. Null trunk or shelves are left out of
+     * the count.
+     */
+    private void checkLayoutOptions(com.miratra.svngitkit.core.b.a a, List<com.miratra.svngitkit.core.b.a> b, com.miratra.svngitkit.core.b.a c, List<com.miratra.svngitkit.core.b.a> d) {
+        List<com.miratra.svngitkit.core.b.a> all = new ArrayList<com.miratra.svngitkit.core.b.a>();
+        if (a != null) {
+            all.add(a);
+        }
+        all.addAll(b);
+        if (c != null) {
+            all.add(c);
+        }
+        all.addAll(d);
+
+        // SVN *paths* with empty or "." value are equivalent
+        List<com.miratra.svngitkit.core.b.a> issued = new ArrayList<com.miratra.svngitkit.core.b.a>(all.size());
+        for (com.miratra.svngitkit.core.b.a entry : all) {
+            String svnPath = entry.a();
+
+            if (".".equals(svnPath) || "".equals(svnPath)) { // both are valid values
+                issued.add(entry);
+            }
+        }
+
+        if (issued.size() == 0) {
+            // everything is OK, there are no layout options with empty SVN paths
+            return;
+        }
+        if (issued.size() > 1) {
+            // more than one entry where SVN path is "." or empty
+            StringBuilder entryList = new StringBuilder();
+            entryList.append("There are too many layout options with empty SVN part:\n");
+            for (com.miratra.svngitkit.core.b.a entry : issued) {
+                entryList.append("\n  ").append(entry);
+            }
+            entryList.append("\n\nOnly trunk option may have empty SVN part.");
+            throw TranslationException.of(entryList.toString());
+        }
+        if (all.size() > 1) {
+            // exactly one entry with "." SVN path and something else. This is illegal!
+            StringBuilder entryList = new StringBuilder();
+            entryList.append("There is one layout option with empty SVN part:\n");
+            for (com.miratra.svngitkit.core.b.a entry : issued) {
+                entryList.append("\n  ").append(entry);
+            }
+            entryList.append("\n\nIn this case only trunk option is allowed, please remove layout options with non-empty SVN part:\n");
+            for (com.miratra.svngitkit.core.b.a entry : all) {
+                if (!issued.contains(entry)) {
+                    entryList.append("\n  ").append(entry);
+                }
+            }
+            throw TranslationException.of(entryList.toString());
+        }
+    }
+
+    /**
+     * Null input gives null. A value without ':' is paired with baseEntry.b().a(). Otherwise the
+     * whole value is parsed, and any Throwable from that is rethrown as a TranslationException.
+     */
+    private com.miratra.svngitkit.core.b.a parseLayoutEntry(String rawValue, com.miratra.svngitkit.core.b.a baseEntry) {
+        if (rawValue == null) {
+            return null;
+        }
+
+        if (rawValue.indexOf(":") < 0) {
+            return new com.miratra.svngitkit.core.b.a(rawValue, baseEntry.b().a());
+        } else {
+            try {
+                return new com.miratra.svngitkit.core.b.a(rawValue);
+            } catch (Throwable e) {
+                throw TranslationException.wrap(e);
+            }
+        }
+    }
+
+    /**
+     * Duplicates, as judged by the entry type's equals, collapse to one, keeping first-seen order.
+     */
+    private List<com.miratra.svngitkit.core.b.a> parseLayoutEntries(List<String> values, com.miratra.svngitkit.core.b.a baseEntry) {
+        LinkedHashSet<com.miratra.svngitkit.core.b.a> result = new LinkedHashSet<com.miratra.svngitkit.core.b.a>(values.size());
+        for (String value : values) {
+            result.add(parseLayoutEntry(value, baseEntry));
+        }
+        return new ArrayList<com.miratra.svngitkit.core.b.a>(result);
+    }
+
+
+    /**
+     * Called with trunk, which is never null here because requireOption has already rejected a
+     * null raw value.
+     */
+    public void validateRefOption(Setting option, com.miratra.svngitkit.core.b.a entry) {
+        try {
+            entry.d();
+        } catch (k e) {
+            throw invalidLayoutError(option, e);
+        }
+        if (entry.c()) {
+            throw layoutFormatError(option);
+        }
+    }
+
+    /**
+     * Shelves are optional, but when present the entry must be a single wildcard.
+     */
+    private void validateBranchOption(Setting option, com.miratra.svngitkit.core.b.a entry) {
+        if (entry == null) {
+            return;
+        }
+
+        try {
+            entry.d();
+        } catch (k e) {
+            throw invalidLayoutError(option, e);
+        }
+        if (!isWildcardEntry(entry)) {
+            throw layoutWildcardError(option);
+        }
+    }
+
+    private void validateLayoutEntries(Setting option, List<com.miratra.svngitkit.core.b.a> entry) {
+        for (com.miratra.svngitkit.core.b.a branch : entry) {
+            try {
+                branch.d();
+            } catch (k e) {
+                throw invalidLayoutError(option, e);
+            }
+        }
+    }
+
+    private boolean isWildcardEntry(com.miratra.svngitkit.core.b.a entry) throws TranslationException {
+        String value;
+        try {
+            value = entry.b().a();
+        } catch (Throwable e) {
+            throw TranslationException.wrap(e);
+        }
+        if (!isWildcardPath(value)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean isWildcardPath(String path) {
+        if (!path.endsWith("/*") && !path.equals("*")) {
+            return false;
+        }
+
+        String subpath = path.substring(0, path.length() - "*".length());
+        if (subpath.contains("*")) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private TranslationException layoutFormatError(Setting option) {
+        return TranslationException.of("Layout option '%s' should have format 'svnPath' or 'svnPath:refs/gitPath'.", option.getName());
+    }
+
+    private TranslationException layoutWildcardError(Setting translationRoot) {
+        return TranslationException.of("Layout option '%s' should have format 'svnPath/*' or 'svnPath/*:refs/gitPath/*'.",
+                translationRoot.getName());
+    }
+
+    private TranslationException invalidLayoutError(Setting option, k e) {
+        return TranslationException.of("Invalid layout option '%s': %s.", option, e.getMessage());
+    }
+
+    /**
+     * Parses into a throwaway u only to surface errors. Includes are checked before excludes, and
+     * the parsed filter is discarded.
+     */
+    private void applyPathFilters(List<String> incPaths, List<String> excPaths) {
+        u pathFilter = new u();
+        try {
+            for (String path : incPaths) {
+                pathFilter.a(path);
+            }
+        } catch (k e) {
+            throw ContextException.wrap(e, e.getMessage());
+        }
+
+        try {
+            for (String path : excPaths) {
+                pathFilter.b(path);
+            }
+        } catch (k e) {
+            throw ContextException.wrap(e, e.getMessage());
+        }
+    }
+
+    private String requireOption(String value, Setting option) throws TranslationException {
+        if (value != null) {
+            return value;
+        }
+        throw TranslationException.of("Layout is not specified properly; '%s' option is missing.", option);
+    }
+
+    /**
+     * Each helper wraps the chain built so far, so the last configured helper is outermost.
+     * Executable helpers get an ExternalAuthorsMapper; others are read by a CachedAuthorsMapper.
+     * The base is PersonIdentFactory when the source gives none.
+     */
+    private e buildEditorChain() {
+        e chain = source.getIdentFactory();
+        if (chain == null) {
+            chain = new PersonIdentFactory();
+        }
+
+        List<CredentialHelper> helpers = options.getAuthorsFiles();
+        String encoding = options.getAuthorsFileEncoding();
+
+        for (CredentialHelper helper : helpers) {
+            if (helper.isExecutable()) {
+                File repository = options.getRepository();
+                chain = new ExternalAuthorsMapper(repository, helper, encoding, chain);
+            } else {
+                chain = new CachedAuthorsMapper(helper.getPath(), encoding, chain);
+            }
+        }
+
+        return chain;
+    }
+
+
+}

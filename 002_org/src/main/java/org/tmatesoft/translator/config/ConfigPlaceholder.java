@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * Stub class
+ */
+class ConfigPlaceholder {
+    
+}

@@ -1,0 +1,37 @@
+package org.tmatesoft.translator.config;
+
+import java.io.File;
+
+/**
+ * Matches a location whose canonicalized Git root equals directory or parentDirectory; a null
+ * field never matches.
+ */
+final class DirectoryFilter implements PathFilter
+{
+    final File directory;
+    final File parentDirectory;
+
+    DirectoryFilter(final File directory, final File parentDirectory)
+    {
+        this.directory = directory;
+        this.parentDirectory = parentDirectory;
+    }
+
+    @Override
+    public boolean matches(final LocationOptions locationOptions)
+    {
+        final File canonicalDir = SettingsLoader.canonicalize(locationOptions.gitRepositoryRoot());
+
+        if (this.directory != null && this.directory.equals(canonicalDir))
+        {
+            return true;
+        }
+
+        if (this.parentDirectory != null && this.parentDirectory.equals(canonicalDir))
+        {
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * Has no members; an instance carries no state.
+ */
+class EmptyMarker
+{
+}

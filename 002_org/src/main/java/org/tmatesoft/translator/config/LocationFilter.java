@@ -1,0 +1,9 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * Locations for which accept returns false are left out of RepositoryConfig.getLocations.
+ */
+interface LocationFilter {
+
+    boolean accept(LocationOptions location);
+}

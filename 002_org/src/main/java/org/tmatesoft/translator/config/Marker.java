@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * Empty type with no members.
+ */
+class Marker {
+
+}

@@ -1,0 +1,6 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * Empty class with no members.
+ */
+class OptionsMarker {}

@@ -1,0 +1,361 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.internal.Check;
+import com.miratra.svngitkit.core.internal.ident.PersonIdentMapper;
+import com.miratra.svngitkit.core.remote.RemoteUrl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+
+import org.tmatesoft.translator.daemon.RepoDir;
+import org.tmatesoft.translator.repository.LayoutUpdateListener;
+import org.tmatesoft.translator.repository.PersonIdentFactory;
+import org.tmatesoft.translator.repository.RepositoryLocation2;
+import org.tmatesoft.translator.repository.SyncDirection;
+
+/**
+ * Immutable snapshot of a RepositoryConfigBuilder, except for safeMode and excludes, which are
+ * non-final fields.
+ */
+public class RepositoryConfig implements RepositoryLocation2 {
+
+    private static final String NO_VERIFY_OPTION = "-noverify";
+    private static final String XINT_OPTION = "-Xint";
+    private static final String HEADLESS_OPTION = "-Djava.awt.headless=true";
+    private static final String JNA_NOSYS_OPTION = "-Djna.nosys=true";
+
+    /**
+     * Arrays.asList gives a fixed-size list: set works, but add and remove throw.
+     */
+    static final List DEFAULT_JVM_OPTIONS = Arrays.asList(NO_VERIFY_OPTION, XINT_OPTION, HEADLESS_OPTION, JNA_NOSYS_OPTION);
+    public static final long DEFAULT_TIMEOUT_SECONDS = 60;
+    public static final Level DEFAULT_LOG_LEVEL = Level.INFO;
+    public static final LocationFilter DEFAULT_FILTER = new AcceptAllFilter();
+
+    private final RepoDir repoDir;
+    private final File workDir;
+    private final Level logLevel;
+    private final File logDir;
+    private final boolean quiet;
+    private final String encoding;
+    private final String name;
+    private final String svnPath;
+    private final PersonIdentMapper mapper;
+    private SafeMode safeMode;
+    private final RemoteUrl url;
+    private final List settingNames;
+    private final Set locations;
+    private final List includes;
+    private final SyncDirection syncDirection;
+    private final boolean strict;
+    private List excludes;
+    private final boolean refresh;
+    private final long minimalRevision;
+    private final long connectTimeout;
+    private final long readTimeout;
+    private final boolean httpSpooling;
+    private final boolean keepGitCommitTime;
+    private final String path;
+    private final int revision;
+    private final LayoutUpdateListener layoutUpdateListener;
+
+    /**
+     * repoDir, workDir and logDir go through Check.notNull. Null log level, mapper and safe mode
+     * are replaced by defaults. includes and excludes are the builder's own lists, not copies, so
+     * later builder edits show through.
+     */
+    RepositoryConfig(RepositoryConfigBuilder builder) {
+        this.repoDir = readRepoDir(builder);
+        this.workDir = readWorkDir(builder);
+        this.logLevel = readLogLevel(builder);
+        this.logDir = readLogDir(builder);
+        this.quiet = readQuiet(builder);
+        this.encoding = readEncoding(builder);
+        this.name = readName(builder);
+        this.svnPath = readSvnPath(builder);
+        this.mapper = readMapper(builder);
+        this.safeMode = readSafeMode(builder);
+        this.url = readUrl(builder);
+        this.minimalRevision = readMinimalRevision(builder);
+        this.settingNames = readSettingNames(builder);
+        this.locations = readLocations(builder);
+        this.includes = readIncludes(builder);
+        this.excludes = readExcludes(builder);
+        this.syncDirection = readSyncDirection(builder);
+        this.strict = readStrict(builder);
+        this.refresh = readRefresh(builder);
+        this.connectTimeout = readConnectTimeout(builder);
+        this.readTimeout = readReadTimeout(builder);
+        this.httpSpooling = readHttpSpooling(builder);
+        this.layoutUpdateListener = builder.getLayoutUpdateListener();
+        this.keepGitCommitTime = readKeepGitCommitTime(builder);
+        this.path = builder.getPath();
+        this.revision = builder.getRevision();
+    }
+
+    private boolean readStrict(RepositoryConfigBuilder builder) {
+        return builder.isStrict();
+    }
+
+    private List readIncludes(RepositoryConfigBuilder builder) {
+        return builder.getIncludes();
+    }
+
+    private List readExcludes(RepositoryConfigBuilder builder) {
+        return builder.getExcludes();
+    }
+
+    private SyncDirection readSyncDirection(RepositoryConfigBuilder builder) {
+        return builder.getSyncDirection();
+    }
+
+    private RepoDir readRepoDir(RepositoryConfigBuilder builder) {
+        return (RepoDir) Check.notNull(builder.getRepoDir());
+    }
+
+    private File readWorkDir(RepositoryConfigBuilder builder) {
+        return (File) Check.notNull(builder.getWorkDir());
+    }
+
+    private Level readLogLevel(RepositoryConfigBuilder builder) {
+        Level level = builder.getLogLevel();
+        if (level == null) {
+            return DEFAULT_LOG_LEVEL;
+        }
+        return level;
+    }
+
+    private File readLogDir(RepositoryConfigBuilder builder) {
+        return (File) Check.notNull(builder.getLogDir());
+    }
+
+    private boolean readQuiet(RepositoryConfigBuilder builder) {
+        return builder.isQuiet();
+    }
+
+    private String readEncoding(RepositoryConfigBuilder builder) {
+        return builder.getEncoding();
+    }
+
+    private String readName(RepositoryConfigBuilder builder) {
+        return builder.getName();
+    }
+
+    private String readSvnPath(RepositoryConfigBuilder builder) {
+        return builder.getSvnPath();
+    }
+
+    private PersonIdentMapper readMapper(RepositoryConfigBuilder builder) {
+        PersonIdentMapper value = builder.getMapper();
+        if (value == null) {
+            value = new PersonIdentFactory();
+        }
+        return value;
+    }
+
+    private SafeMode readSafeMode(RepositoryConfigBuilder builder) {
+        SafeMode safeMode = builder.getSafeMode();
+        if (safeMode == null) {
+            safeMode = SafeMode.AUTO;
+        }
+        return safeMode;
+    }
+
+    private RemoteUrl readUrl(RepositoryConfigBuilder builder) {
+        return builder.getUrl();
+    }
+
+    public long readMinimalRevision(RepositoryConfigBuilder builder) {
+        return builder.getMinimalRevision();
+    }
+
+    /**
+     * Each SettingsBuilder is built here. The LinkedHashSet drops equal results and keeps
+     * first-seen order.
+     */
+    private List readSettingNames(RepositoryConfigBuilder builder) {
+        Set values = new LinkedHashSet();
+        for (SettingsBuilder settings : (List<SettingsBuilder>) builder.getSettings()) {
+            values.add(settings.build());
+        }
+        return new ArrayList(values);
+    }
+
+    /**
+     * Locations rejected by the filter are dropped. A builder with no filter keeps every location.
+     * The result is read-only and keeps insertion order.
+     */
+    private Set readLocations(RepositoryConfigBuilder builder) {
+        Set locations = new LinkedHashSet();
+        LocationFilter filter = builder.getFilter();
+        if (filter == null) {
+            filter = DEFAULT_FILTER;
+        }
+        for (LocationOptionsBuilder locationBuilder : (List<LocationOptionsBuilder>) builder.getLocations()) {
+            LocationOptions location = locationBuilder.build();
+            if (filter.accept(location)) {
+                locations.add(location);
+            }
+        }
+        return Collections.unmodifiableSet(locations);
+    }
+
+    private boolean readRefresh(RepositoryConfigBuilder builder) {
+        return builder.isRefresh();
+    }
+
+    private boolean readKeepGitCommitTime(RepositoryConfigBuilder builder) {
+        return builder.isKeepGitCommitTime();
+    }
+
+    private long readConnectTimeout(RepositoryConfigBuilder builder) {
+        return builder.getConnectTimeout();
+    }
+
+    private long readReadTimeout(RepositoryConfigBuilder builder) {
+        return builder.getReadTimeout();
+    }
+
+    private boolean readHttpSpooling(RepositoryConfigBuilder builder) {
+        return builder.isHttpSpooling();
+    }
+
+    /**
+     * A config with no remote URL is a local mirror.
+     */
+    public MirrorType getMirrorType() {
+        return url == null ? MirrorType.LOCAL_MIRROR : MirrorType.REMOTE_MIRROR;
+    }
+
+    public RepoDir getRepoDir() {
+        return repoDir;
+    }
+
+    public List getIncludes() {
+        return includes;
+    }
+
+    public List getExcludes() {
+        return excludes;
+    }
+
+    public File getWorkDir() {
+        return workDir;
+    }
+
+    public Level getLogLevel() {
+        return logLevel;
+    }
+
+    public File getLogDir() {
+        return logDir;
+    }
+
+    public boolean isQuiet() {
+        return quiet;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * With no explicit svnPath, the repo dir's command name is used.
+     */
+    public String getSvnPath() {
+        if (svnPath != null) {
+            return svnPath;
+        }
+        return getRepoDir().getCommandName();
+    }
+
+    public PersonIdentMapper getMapper() {
+        return mapper;
+    }
+
+    public SafeMode getSafeMode() {
+        return safeMode;
+    }
+
+    public RemoteUrl getUrl() {
+        return url;
+    }
+
+    public long getMinimalRevision() {
+        return minimalRevision;
+    }
+
+    public SyncDirection getSyncDirection() {
+        return syncDirection;
+    }
+
+    public boolean isStrict() {
+        return strict;
+    }
+
+    public boolean isRefresh() {
+        return refresh;
+    }
+
+    public List getSettingNames() {
+        return settingNames;
+    }
+
+    public long getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public long getReadTimeout() {
+        return readTimeout;
+    }
+
+    public boolean isHttpSpooling() {
+        return httpSpooling;
+    }
+
+    public Set getLocations() {
+        return locations;
+    }
+
+    public LayoutUpdateListener getLayoutUpdateListener() {
+        return layoutUpdateListener;
+    }
+
+    public boolean isKeepGitCommitTime() {
+        return keepGitCommitTime;
+    }
+
+    @Override
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public int getRevision() {
+        return revision;
+    }
+
+    /**
+     * Expects at most one location and checks this with Check.isTrue. An empty set yields null.
+     */
+    public LocationOptions getFirstLocation() {
+        Set values = getLocations();
+        Check.isTrue(values.size() <= 1);
+        Iterator iterator = values.iterator();
+        if (!iterator.hasNext()) {
+            return null;
+        }
+        return (LocationOptions) iterator.next();
+    }
+}

@@ -1,0 +1,321 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.internal.ident.PersonIdentMapper;
+import com.miratra.svngitkit.core.remote.RemoteUrl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.tmatesoft.translator.daemon.RepoDir;
+import org.tmatesoft.translator.repository.LayoutUpdateListener;
+import org.tmatesoft.translator.repository.SyncDirection;
+
+/**
+ * Mutable collector for RepositoryConfig. Collections are kept as live lists that a built config
+ * shares for includes and excludes.
+ */
+public final class RepositoryConfigBuilder {
+
+    private RepoDir repoDir;
+    private File workDir;
+    private Level logLevel;
+    private File logDir;
+    private boolean quiet;
+    private String encoding;
+    private String name;
+    private String svnPath;
+    private PersonIdentMapper mapper;
+    private SafeMode safeMode;
+    private LocationFilter filter;
+    private final List includes = new ArrayList();
+    private final List excludes = new ArrayList();
+    private SyncDirection syncDirection;
+    private boolean strict;
+    private RemoteUrl url;
+    private long minimalRevision;
+    private final List settings = new ArrayList();
+    private final List locations = new ArrayList();
+    private boolean refresh;
+    private long connectTimeout;
+    private long readTimeout;
+    private boolean httpSpooling;
+    private boolean keepGitCommitTime;
+    private int triggerGitGc;
+    private String path;
+    private int revision;
+    private LayoutUpdateListener layoutUpdateListener;
+
+    /**
+     * Defaults are safe mode AUTO, refresh on, a no-op layout listener, and -1 for triggerGitGc
+     * and revision. Timeouts and minimalRevision start at 0.
+     */
+    public RepositoryConfigBuilder() {
+        safeMode = SafeMode.AUTO;
+        refresh = true;
+        layoutUpdateListener = LayoutUpdateListener.NONE;
+        triggerGitGc = -1;
+        path = null;
+        revision = -1;
+    }
+
+    public boolean isKeepGitCommitTime() {
+        return keepGitCommitTime;
+    }
+
+    public void setKeepGitCommitTime(boolean keepGitCommitTime) {
+        this.keepGitCommitTime = keepGitCommitTime;
+    }
+
+    public RepoDir getRepoDir() {
+        return repoDir;
+    }
+
+    public RepositoryConfigBuilder setRepoDir(RepoDir repoDir) {
+        this.repoDir = repoDir;
+        return this;
+    }
+
+    public File getWorkDir() {
+        return workDir;
+    }
+
+    public RepositoryConfigBuilder setWorkDir(File workDir) {
+        this.workDir = workDir;
+        return this;
+    }
+
+    public Level getLogLevel() {
+        return logLevel;
+    }
+
+    public RepositoryConfigBuilder setLogLevel(Level logLevel) {
+        this.logLevel = logLevel;
+        return this;
+    }
+
+    public File getLogDir() {
+        return logDir;
+    }
+
+    public RepositoryConfigBuilder setLogDir(File logDir) {
+        this.logDir = logDir;
+        return this;
+    }
+
+    public SafeMode getSafeMode() {
+        return safeMode;
+    }
+
+    public void setSafeMode(SafeMode safeMode) {
+        this.safeMode = safeMode;
+    }
+
+    public RepositoryConfigBuilder addInclude(String include) {
+        includes.add(include);
+        return this;
+    }
+
+    public RepositoryConfigBuilder addExclude(String exclude) {
+        excludes.add(exclude);
+        return this;
+    }
+
+    public boolean isQuiet() {
+        return quiet;
+    }
+
+    public void setQuiet(boolean quiet) {
+        this.quiet = quiet;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public RepositoryConfigBuilder setEncoding(String encoding) {
+        this.encoding = encoding;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public RepositoryConfigBuilder setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getSvnPath() {
+        return svnPath;
+    }
+
+    public RepositoryConfigBuilder setSvnPath(String svnPath) {
+        this.svnPath = svnPath;
+        return this;
+    }
+
+    public PersonIdentMapper getMapper() {
+        return mapper;
+    }
+
+    public RepositoryConfigBuilder setMapper(PersonIdentMapper mapper) {
+        this.mapper = mapper;
+        return this;
+    }
+
+    public List getExcludes() {
+        return excludes;
+    }
+
+    public SyncDirection getSyncDirection() {
+        return syncDirection;
+    }
+
+    public void setSyncDirection(SyncDirection syncDirection) {
+        this.syncDirection = syncDirection;
+    }
+
+    public RemoteUrl getUrl() {
+        return url;
+    }
+
+    public void setUrl(RemoteUrl url) {
+        this.url = url;
+    }
+
+    public long getMinimalRevision() {
+        return minimalRevision;
+    }
+
+    public void setMinimalRevision(long minimalRevision) {
+        this.minimalRevision = minimalRevision;
+    }
+
+    public List getIncludes() {
+        return includes;
+    }
+
+    public boolean isRefresh() {
+        return refresh;
+    }
+
+    public void setRefresh(boolean refresh) {
+        this.refresh = refresh;
+    }
+
+    /**
+     * Returns the nested builder so the caller can keep configuring it. It is built only when
+     * build() runs.
+     */
+    public SettingsBuilder addSetting(String path) {
+        SettingsBuilder builder = new SettingsBuilder(path);
+        getSettings().add(builder);
+        return builder;
+    }
+
+    public List getSettings() {
+        return settings;
+    }
+
+    public LocationFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(LocationFilter filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * Returns the nested builder for further setup. The filter is applied only when build() runs.
+     */
+    public LocationOptionsBuilder addLocation(String sourceUrl) {
+        LocationOptionsBuilder builder = new LocationOptionsBuilder(sourceUrl);
+        getLocations().add(builder);
+        return builder;
+    }
+
+    final List getLocations() {
+        return locations;
+    }
+
+    /**
+     * Each call builds a new config from the current state. Configs built from the same builder
+     * share its include and exclude lists.
+     */
+    public RepositoryConfig build() {
+        return new RepositoryConfig(this);
+    }
+
+    public void setConnectTimeout(long connectTimeout) {
+        this.connectTimeout = connectTimeout;
+    }
+
+    public void setReadTimeout(long readTimeout) {
+        this.readTimeout = readTimeout;
+    }
+
+    public long getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public long getReadTimeout() {
+        return readTimeout;
+    }
+
+    public void setHttpSpooling(boolean httpSpooling) {
+        this.httpSpooling = httpSpooling;
+    }
+
+    public boolean isHttpSpooling() {
+        return httpSpooling;
+    }
+
+    public boolean isStrict() {
+        return strict;
+    }
+
+    public void setStrict(boolean strict) {
+        this.strict = strict;
+    }
+
+    public LayoutUpdateListener getLayoutUpdateListener() {
+        return layoutUpdateListener;
+    }
+
+    /**
+     * Null is stored as LayoutUpdateListener.NONE, so the listener is never null.
+     */
+    public void setLayoutUpdateListener(LayoutUpdateListener layoutUpdateListener) {
+        if (layoutUpdateListener == null) {
+            layoutUpdateListener = LayoutUpdateListener.NONE;
+        }
+        this.layoutUpdateListener = layoutUpdateListener;
+    }
+
+    public int getTriggerGitGc() {
+        return triggerGitGc;
+    }
+
+    public void setTriggerGitGc(int triggerGitGc) {
+        this.triggerGitGc = triggerGitGc;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public int getRevision() {
+        return revision;
+    }
+
+    public void setRevision(int revision) {
+        this.revision = revision;
+    }
+}

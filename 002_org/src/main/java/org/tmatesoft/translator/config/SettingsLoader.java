@@ -1,0 +1,294 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.b.aQ;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.translator.daemon.RepoDir;
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.repository.GitRepoLayout;
+import org.tmatesoft.translator.repository.PersonIdentFactory;
+import org.tmatesoft.translator.repository.RepositoryLocation;
+import org.tmatesoft.translator.repository.RepositoryOpener;
+import org.tmatesoft.translator.util.FileFailureException;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Builds a RepositoryConfig from an AbstractConfig; the static load methods differ only in how
+ * that config is obtained.
+ */
+public class SettingsLoader
+{
+    /**
+     * createFilter gets a null layout here, so this field always holds
+     * RepositoryConfig.DEFAULT_FILTER.
+     */
+    private final PathFilter filter = createFilter((GitRepoLayout) null);
+
+    public static RepositoryConfig load(final File root)
+    {
+        final RepositoryLocation location = RepositoryOpener.open(root);
+        return load(location);
+    }
+
+    public static RepositoryConfig load(final RepositoryLocation location)
+    {
+        final AbstractConfig config = location.getDefaultLayout();
+        return (new SettingsLoader(config)).loadConfig();
+    }
+
+    public static RepositoryConfig load(final AbstractConfig config)
+    {
+        return (new SettingsLoader(config)).loadConfig();
+    }
+
+    private final AbstractConfig config;
+
+    private SettingsLoader(final AbstractConfig config)
+    {
+        this.config = config;
+    }
+
+    /**
+     * With a layout, matches locations whose Git root is the layout's canonical Git directory or
+     * that directory's parent.
+     */
+    private static PathFilter createFilter(final GitRepoLayout layout)
+    {
+        if (layout == null)
+        {
+            return RepositoryConfig.DEFAULT_FILTER;
+        }
+
+        final File gitDir = canonicalize(layout.getGitDir());
+        final File wikiDir = gitDir == null ? null : gitDir.getParentFile();
+
+        return new DirectoryFilter(gitDir, wikiDir);
+    }
+
+    /**
+     * DirectoryFilter uses this too, so both sides of its comparison are resolved the same way.
+     * Falls back to the absolute path when resolution fails; dir must not be null.
+     */
+    static File canonicalize(final File dir)
+    {
+        try
+        {
+            return dir.getCanonicalFile();
+        }
+        catch (IOException e)
+        {
+            return dir.getAbsoluteFile();
+        }
+    }
+
+    @SneakyThrows
+    public RepositoryConfig loadConfig()
+    {
+        try
+        {
+            return readConfig();
+        }
+        catch (final TranslationException e)
+        {
+            final File repository = this.config.getGitDir();
+            final String workingDir = this.config.getWorkingDir().getAbsolutePath();
+            throw new FileFailureException(e, repository, "Failed to load Subversion configuration at '%s'", workingDir);
+        }
+    }
+
+    private RepositoryConfig readConfig() throws TranslationException
+    {
+        // Runs before any getter below, so every value is read after the clear.
+        this.config.clearSettings();
+
+        final RepositoryConfigBuilder store = new RepositoryConfigBuilder();
+
+        store.setFilter(filter);
+
+        // A config without the DAEMON section has no RepoDir and is rejected.
+        final RepoDir repoDir = RepoDir.fromSession(this.config.getConfig());
+        if (repoDir == null)
+        {
+            throw TranslationException.of("Section %s is missing in '%s'.", SettingGroup.DAEMON, this.config.getWorkingDir());
+        }
+
+        store.setRepoDir(repoDir);
+        store.setLogDir(this.config.getLogDir());
+        store.setLogLevel(this.config.getLogLevel());
+        store.setErrorDir(this.config.getErrorDir());
+        store.setFlagSet(this.config.isFlagSet());
+
+        final PersonIdentFactory identFactory = new PersonIdentFactory(this.config.getSvnUser());
+        final com.miratra.svngitkit.core.internal.a.e authors = wrapAuthors(identFactory);
+
+        store.setSvnUser(this.config.getSvnUser());
+        store.setAuthors(authors);
+        store.setCommitter(this.config.getCommitter());
+        store.setRevisionNumber(this.config.getRevisionNumber());
+        store.setMessage(this.config.getMessage());
+
+        // Null means the fail-safe option held an unrecognised value; the message lists the three
+        // accepted ones.
+        final SafeMode safeMode = this.config.getLayout();
+        if (safeMode == null)
+            throw TranslationException.of("Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.", this.config.getWorkingDir(), Setting.coreFailSafe, SafeMode.GIT_SAFE.getValue(), SafeMode.SVN_SAFE.getValue(), SafeMode.AUTO.getValue());
+
+        store.setSafeMode(safeMode);
+
+        // Without a user map the shared empty list is used, so no user maps are added.
+        final List userMapList;
+        if (this.config.hasUserMap())
+        {
+            userMapList = this.config.getUserMapList();
+        }
+        else
+        {
+            userMapList = RepositoryConfig.EMPTY_LIST;
+        }
+
+        for (final String userMapName : (List<String>)userMapList)
+        {
+            store.addUserMap(userMapName);
+        }
+
+        for (final String refName : (List<String>)this.config.getRefList())
+        {
+            store.addRef(refName);
+        }
+
+        store.setEolStyle(this.config.getEolStyle());
+        store.setEnabledByDefault(this.config.isEnabledByDefault());
+        store.setFlagDisabled(this.config.isFlagDisabled());
+        store.setOutputName(this.config.getOutputName());
+        store.setRevisionLimit(this.config.getRevisionLimit());
+        // Hooks are set only if at least one hook file is configured; otherwise the store's hooks
+        // are left untouched.
+        final File enableHook = this.config.getSvnHookFile();
+        final File disableHook = this.config.getGitHookFile();
+        if (enableHook != null || disableHook != null)
+        {
+            final LayoutUpdateHooks layoutUpdateHooks = new LayoutUpdateHooks(enableHook, disableHook);
+            store.setLayoutUpdateHooks(layoutUpdateHooks);
+        }
+
+        final List sectionList = this.config.getCandidatePaths();
+        for (final String name : (List<String>)sectionList)
+        {
+            final TranslationSettings section = this.config.toEntry(name);
+            final ConfigLoader config = new ConfigLoader(store, section, name);
+
+            final aQ url = section.getSvnUrl();
+            // Sections without an SVN URL get no URL, timeouts or credentials from this block. The
+            // store receives these once per section that has a URL, in getCandidatePaths order.
+            if (url != null)
+            {
+                store.setSvnUrl(url);
+
+                if (section.getRepository() == null)
+                {
+                    section.setRepository(this.config.getGitDir().getAbsolutePath());
+                }
+
+                store.setConnectTimeout(section.getConnectTimeout());
+                store.setReadTimeout(section.getReadTimeout());
+                store.setFetchInterval(section.getFetchInterval());
+                store.setHttpSpooling(section.isHttpSpooling());
+                store.setTriggerSvnPostReceive(section.isTriggerSvnPostReceive());
+
+                final List fileList = this.config.getFileList();
+                final List credentialList = section.getRevisionPropertyList();
+                // A credential id is copied only if createSource resolves it and it also appears
+                // in getFileList.
+                for (final String id : (List<String>)credentialList)
+                {
+                    final CredentialSettings credentialSettings = this.config.createSource(id);
+                    if (credentialSettings != null && fileList.contains(id))
+                    {
+                        final SectionCopier copier = new SectionCopier(store, credentialSettings, id);
+                        copier.copy();
+                    }
+                }
+            }
+
+            // Runs after the URL block, so any default repository has already been written into
+            // section.
+            config.build();
+        }
+
+        final RepositoryConfig repositoryConfig = store.build();
+
+        // Runs on the built config, so it covers every repository the store produced.
+        checkDuplicateGitDirs(repositoryConfig);
+
+        return repositoryConfig;
+    }
+
+    /**
+     * Every repository needs a Git directory, and no two may share one. Paths are compared with
+     * File.equals as given, without canonicalizing.
+     */
+    private void checkDuplicateGitDirs(final RepositoryConfig repositoryConfig) throws TranslationException
+    {
+        final Map<String, File> idToGitDir = new HashMap<String, File>();
+
+        final Set<LocationOptions> repositories = repositoryConfig.getRepositories();
+        for (final LocationOptions location : repositories)
+        {
+            final File gitDir = location.gitRepositoryRoot();
+            if (gitDir == null)
+            {
+                throw TranslationException.of("Invalid configuration: missing Git directory for '%s' repository", location.locationId());
+            }
+
+            for (Map.Entry<String, File> entry : idToGitDir.entrySet())
+            {
+                if (gitDir.equals(entry.getValue()))
+                {
+                    throw TranslationException.of("The same Git directory '%s' is specified for two repositories: '%s' and '%s'", gitDir, entry.getKey(), location.locationId());
+                }
+            }
+
+            idToGitDir.put(location.locationId(), gitDir);
+        }
+    }
+
+    /**
+     * Wraps another authors mapper with all special authors mappers from config
+     */
+    private com.miratra.svngitkit.core.internal.a.e wrapAuthors(final com.miratra.svngitkit.core.internal.a.e identFactory)
+    {
+        // Each mapper wraps the chain built so far, so the last entry in getFileOptions is
+        // outermost; with no entries identFactory is returned as is.
+        com.miratra.svngitkit.core.internal.a.e current = identFactory;
+
+        final List authorMappers = this.config.getFileOptions();
+        final String cmd = this.config.getCommandLine();
+        for (final CredentialHelper authorMap : (List<CredentialHelper>)authorMappers)
+        {
+            // Executable entries run a program per lookup in the repository path; others are read
+            // as files and reloaded when their timestamp changes.
+            if (authorMap.isExecutable())
+            {
+                Log.getInstance().logFormatted("using '%s' program as authors mapping source", authorMap.getPath());
+
+                final File cwd = this.config.getRepository().getPath();
+                current = new ExternalAuthorsMapper(cwd, authorMap, cmd, current);
+            }
+            else
+            {
+                current = new CachedAuthorsMapper(authorMap.getPath(), cmd, current);
+            }
+        }
+
+        return current;
+    }
+
+}

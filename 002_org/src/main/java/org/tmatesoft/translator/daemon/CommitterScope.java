@@ -1,0 +1,11 @@
+package org.tmatesoft.translator.daemon;
+
+/**
+ * Selects which committers countCommitters collects.
+ */
+enum CommitterScope {
+
+    GLOBAL,
+
+    GIT
+}

@@ -1,0 +1,37 @@
+package org.tmatesoft.translator.daemon;
+
+import org.tmatesoft.translator.protocol.CommandResponse;
+import org.tmatesoft.translator.protocol.PacketHandler;
+import org.tmatesoft.translator.protocol.ResponseStatus;
+
+/**
+ * Writes the text of MESSAGE packets to the sink. Other kinds and packets without text are
+ * dropped, and a null sink becomes MessageSink.DEFAULT.
+ */
+class MessageForwarder implements PacketHandler {
+
+  private final MessageSink listener;
+
+  public MessageForwarder(MessageSink listener) {
+    if (listener != null) {
+      this.listener = listener;
+    } else {
+      this.listener = MessageSink.DEFAULT;
+    }
+  }
+
+  @Override
+  public void handle(CommandResponse response) {
+    if (response == null ||
+        response.getKind() != ResponseStatus.MESSAGE) {
+      return;
+    }
+
+    String line = response.getAt(1, 0);
+    if (line == null) {
+      return;
+    }
+
+    listener.write(line);
+  }
+}

@@ -1,0 +1,42 @@
+package org.tmatesoft.translator.daemon;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.CommandInput;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Arguments for the pre-commit hook: exactly two values, the script file path and the transaction
+ * name.
+ */
+public class PreCommitArguments implements CommandArguments {
+  private final File scriptFile;
+  private final String transaction;
+
+  public PreCommitArguments(CommandInput input) throws TranslationException {
+    List<String> values = input.getValues();
+    // Any count other than two fails, so a missing transaction name is rejected here rather than
+    // later.
+    if (values.size() != 2) {
+      throw TranslationException.of("Invalid arguments for pre-commit hook %s.", values);
+    }
+
+    this.scriptFile = new File(values.get(0));
+    this.transaction = values.get(1);
+  }
+
+  @Override
+  public String getHookName() {
+    return PreCommitHook.PRE_COMMIT_KIND.getName();
+  }
+
+  final File getScriptFile() {
+    return scriptFile;
+  }
+
+  final String getTransaction() {
+    return transaction;
+  }
+}

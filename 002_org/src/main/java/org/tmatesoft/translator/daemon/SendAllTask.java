@@ -1,0 +1,26 @@
+package org.tmatesoft.translator.daemon;
+
+import org.tmatesoft.translator.sync.SyncListener;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Task that runs an SVN-to-Git sync with no listener; its constructor is private, so only this
+ * class can create one.
+ */
+class SendAllTask extends SyncTask {
+
+  private SendAllTask(SyncThread owner) {
+    super(owner);
+  }
+
+  protected Void runSendAll() throws TranslationException {
+    owner.syncer.syncSvnToGit(SyncListener.NULL_LISTENER);
+    return null;
+  }
+
+  @Override
+  protected Object execute() throws TranslationException {
+    return runSendAll();
+  }
+
+}

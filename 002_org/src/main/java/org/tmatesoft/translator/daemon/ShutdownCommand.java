@@ -1,0 +1,37 @@
+package org.tmatesoft.translator.daemon;
+
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandExecution;
+import org.tmatesoft.translator.process.CommandRegistration;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.util.CommandFailedException;
+
+/**
+ * Asks the daemon to shut down immediately.
+ */
+public class ShutdownCommand extends CommandExecution {
+  
+  public static final String SHUTDOWN_NAME = "shutdown";
+  
+  public static final Command SPEC = new CommandBuilder()
+      .name(SHUTDOWN_NAME)
+      .build();
+  
+  public static CommandRegistration describe() {
+    return ProcessFactory.create(SPEC, ShutdownDefinition.class, ShutdownCommand.class);
+  }
+
+  public ShutdownCommand(CommandContext context, ShutdownDefinition definition) {
+    super(context, definition);
+  }
+  
+  @Override
+  public void execute() throws CommandFailedException {
+    // A false result from requestShutdown is reported to the client as a command failure.
+    if (!((CommandContext) getContext()).getDaemon().requestShutdown(true, ShutdownReason.SHUTDOWN_COMMAND)) {
+      throw new CommandFailedException("Failed to shutdown daemon process.");
+    }
+  }
+  
+}

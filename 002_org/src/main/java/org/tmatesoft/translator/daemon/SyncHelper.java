@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.daemon;
+
+/**
+ * Holds no members.
+ */
+class SyncHelper {
+
+}

@@ -1,0 +1,14 @@
+package org.tmatesoft.translator.graph;
+
+import com.miratra.svngitkit.core.b.ab;
+
+/**
+ * Finds commit metadata either by graph node or by commit ID.
+ */
+public interface CommitLookup {
+
+    CommitMetadata lookupByNode(CommitNode current);
+
+    CommitMetadata lookupById(ab commitId);
+
+}

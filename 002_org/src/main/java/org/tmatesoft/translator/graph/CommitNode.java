@@ -1,0 +1,37 @@
+package org.tmatesoft.translator.graph;
+
+import com.miratra.svngitkit.core.b.ab;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * One commit in the graph: its ID, its state, and its links to parents and siblings.
+ */
+public interface CommitNode {
+
+    ab getCommitId();
+
+    boolean isRoot();
+
+    boolean isPending();
+
+    PushedCommit getPushedCommit();
+
+    CommitMetadata getRefState();
+
+    Set getSkipped();
+
+    List getLinks();
+
+    Set getAncestors();
+
+    int getDepth();
+
+    List getParents();
+
+    int getIndex();
+
+    CommitNode attachLink(CommitLink linkMarker);
+
+}

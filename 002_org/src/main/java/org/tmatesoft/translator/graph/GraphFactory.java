@@ -1,0 +1,12 @@
+package org.tmatesoft.translator.graph;
+
+import com.miratra.svngitkit.core.internal.ai;
+
+/**
+ * Creates a ref snapshot for the given context.
+ */
+public interface GraphFactory {
+
+    RefSnapshot createGraph(ai context);
+
+}

@@ -1,0 +1,10 @@
+package org.tmatesoft.translator.graph;
+
+/**
+ * Provides a shelf operation kind.
+ */
+public interface OperationProvider {
+
+    ShelfKind provideOperation();
+
+}

@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.graph;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

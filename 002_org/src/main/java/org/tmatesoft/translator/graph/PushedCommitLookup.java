@@ -1,0 +1,12 @@
+package org.tmatesoft.translator.graph;
+
+import com.miratra.svngitkit.core.b.ab;
+
+/**
+ * Returns the pushed binding for a commit, or null when it has none.
+ */
+public interface PushedCommitLookup {
+
+    PushedCommit resolve(ab commit);
+
+}

@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.history;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyLayoutMarker
+{
+}

@@ -1,0 +1,51 @@
+package org.tmatesoft.translator.hooks;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.repository.GitRepoLayout;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Arguments for Git hooks: the first positional parameter is the repository directory.
+ */
+public class RepositoryHook extends CommandArguments {
+
+  private GitRepoLayout repository = null;
+
+  public RepositoryHook(final CommandLine descriptor) throws TranslationException {
+    super(descriptor);
+  }
+
+  @Override
+  protected CommandOption createProcess(final String changeLine, final boolean hasPrefix) {
+    return createOption(changeLine, hasPrefix, Collections.emptyList());
+  }
+
+  @Override
+  protected void validateArguments() throws TranslationException {
+    // At least one parameter is required, because getGitRepositoryDir reads index 0.
+    if (getParameters().size() < 1) {
+      throw TranslationException.of("Invalid %s hook arguments: %s.", getCommandName(), getRawArguments());
+    }
+  }
+
+  // helpers
+
+  protected GitRepoLayout getRepository() {
+    // Discovered once and reused by later calls.
+    if (this.repository == null) {
+      this.repository = GitRepoLayout.discover(this.getGitRepositoryDir());
+    }
+
+    return this.repository;
+  }
+
+  protected File getGitRepositoryDir() {
+    return new File((String) getParameters().get(0));
+  }
+
+}

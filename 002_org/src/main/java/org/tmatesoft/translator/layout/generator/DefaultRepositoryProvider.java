@@ -1,0 +1,29 @@
+package org.tmatesoft.translator.layout.generator;
+
+import lombok.SneakyThrows;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNWCUtil;
+import org.tmatesoft.translator.layout.RepositoryProvider;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Supplies SVNKit repositories for the layout generator, using the default authentication manager.
+ */
+final class DefaultRepositoryProvider implements RepositoryProvider {
+
+  @Override
+  @SneakyThrows
+  public SVNRepository createRepository(SVNURL url) {
+    try {
+      SVNRepository repository = SVNRepositoryFactory.create(url);
+      repository.setAuthenticationManager(SVNWCUtil.createDefaultAuthenticationManager());
+      return repository;
+    } catch (SVNException e) {
+      // SVNException is checked; it is wrapped so the interface method can be declared without it.
+      throw TranslationException.wrap(e);
+    }
+  }
+}

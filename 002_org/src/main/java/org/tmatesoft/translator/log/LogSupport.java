@@ -1,0 +1,4 @@
+package org.tmatesoft.translator.log;
+
+class LogSupport {
+}

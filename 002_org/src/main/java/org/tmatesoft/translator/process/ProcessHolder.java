@@ -1,0 +1,4 @@
+package org.tmatesoft.translator.process;
+
+class ProcessHolder {
+}

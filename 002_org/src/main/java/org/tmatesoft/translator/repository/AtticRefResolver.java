@@ -1,0 +1,26 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.internal.RefResolver;
+import com.miratra.svngitkit.core.internal.ResolveContext;
+import com.miratra.svngitkit.core.model.BranchMapping;
+import com.miratra.svngitkit.core.model.RefName;
+
+/**
+ * Resolves refs under refs/svn/attic/ for a mapping path, with the revision appended.
+ */
+class AtticRefResolver implements RefResolver {
+
+    private static final String ATTIC_PREFIX = "refs/svn/attic/";
+
+    private final RepositoryLayout refStore;
+
+    public AtticRefResolver(RepositoryLayout refStore) {
+        this.refStore = refStore;
+    }
+
+    @Override
+    public RefName resolve(ResolveContext context, BranchMapping location, long revision) {
+        final RefName baseRef = refStore.createBinding(location.getPath(), ATTIC_PREFIX).getRefName();
+        return RefName.create(baseRef.getName() + "/" + revision);
+    }
+}

@@ -1,0 +1,176 @@
+package org.tmatesoft.translator.repository;
+
+import java.io.File;
+
+import com.miratra.svngitkit.core.a.i;
+import com.miratra.svngitkit.core.b.Y;
+import com.miratra.svngitkit.core.b.Z;
+import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.b.ad;
+import com.miratra.svngitkit.core.b.ay;
+import com.miratra.svngitkit.core.b.bt;
+import com.miratra.svngitkit.core.internal.bj;
+import com.miratra.svngitkit.core.internal.s;
+import lombok.SneakyThrows;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Sets up a synchronization of a bare Git repository from an svn URL with a given layout.
+ */
+public class BareRepoSync {
+
+    public static void main(String[] args) throws SVNException {
+
+        BareRepoSync sync = new BareRepoSync();
+        sync.setGitDir(new File("/Users/jdoe/workspace/sandbox/inittest/repo/.git"));
+        sync.setSvnUrl(aQ.a(SVNURL.parseURIEncoded("http://svn.example/repos/svnkit")));
+        sync.setLayout(RepositoryLayout.DEFAULT);
+        sync.setMapping(RepositoryCleaner.DEFAULT);
+        sync.setPolicy(EditorSink.DEFAULT);
+
+        sync.execute();
+    }
+
+    private static final boolean NO_CACHE = false;
+    private static final boolean SYNC_TAGS = true;
+    private static final boolean SYNC_BRANCHES = true;
+
+    private static final boolean PRESERVE_LINKS = false;
+    private static final boolean ALLOW_EMPTY = false;
+
+    /**
+     * Fixed options for every run: tags and branches are synced, while the cache, links and empty
+     * options are all off.
+     */
+    private static final Z DEFAULT_OPTIONS = new Z(
+            NO_CACHE, SYNC_TAGS, SYNC_BRANCHES,
+            PRESERVE_LINKS, ALLOW_EMPTY);
+
+    private File gitDir;
+    private aQ svnUrl;
+    private RepositoryLayout layout;
+    private EditorSink policy;
+    private RepositoryCleaner mapping;
+
+    public File getGitDir() {
+        return gitDir;
+    }
+
+    public void setGitDir(File gitDir) {
+        this.gitDir = gitDir;
+    }
+
+    public aQ getSvnUrl() {
+        return svnUrl;
+    }
+
+    public void setSvnUrl(aQ svnUrl) {
+        this.svnUrl = svnUrl;
+    }
+
+    public RepositoryLayout getLayout() {
+        return layout;
+    }
+
+    public void setLayout(RepositoryLayout layout) {
+        this.layout = layout;
+    }
+
+    public EditorSink getPolicy() {
+        return policy;
+    }
+
+    public void setPolicy(EditorSink policy) {
+        this.policy = policy;
+    }
+
+    public RepositoryCleaner getMapping() {
+        return mapping;
+    }
+
+    public void setMapping(RepositoryCleaner mapping) {
+        this.mapping = mapping;
+    }
+
+    /**
+     * The Git directory, svn URL and layout are required; mapping and policy fall back to
+     * defaults.
+     */
+    private void validate() throws TranslationException {
+        if (gitDir == null) {
+            throw TranslationException.of("Git directory is not specified");
+        }
+        if (svnUrl == null) {
+            throw TranslationException.of("SVN URL is not specified");
+        }
+        if (layout == null) {
+            throw TranslationException.of("Repository layout is not specified");
+        }
+        if (mapping == null) {
+            mapping = RepositoryCleaner.DEFAULT;
+        }
+        if (policy == null) {
+            policy = EditorSink.DEFAULT;
+        }
+    }
+
+    @SneakyThrows
+    public void execute() {
+        validate();
+
+        ad session = null;
+        try {
+            session = openRepository();
+
+            // Rejects a non-bare repository, naming the directory and the command that marks it
+            // bare.
+            if (!session.b().x()) {
+                throw TranslationException.of(
+                        "Git repository at '%s' is not bare\n" +
+                        "Run `git config core.bare true` on this repository", gitDir);
+            }
+
+            // The layout mapping must already be set, since validate rejects a null layout.
+            final Y sync = session.a(createSyncPlan(), layout.getMapping(), ay.a, DEFAULT_OPTIONS);
+            sync.c(false);
+            sync.b(bt.f);
+
+        } catch (i e) {
+            throw TranslationException.wrap(e);
+        } finally {
+            // The session is closed whether the sync succeeds or fails.
+            if (session != null) {
+                session.h();
+            }
+        }
+    }
+
+    /**
+     * Opens the session and installs metadata storage using the policy, which must be non-null, so
+     * validate runs first.
+     */
+    @SneakyThrows
+    private ad openRepository() {
+        ad session = null;
+        try {
+            session = ad.a(gitDir, new SessionLogger(null), null);
+            session.b().y();
+            session.b().a(new NoteMetadataStorage(session.b(), policy));
+            return session;
+        } catch (i e) {
+            // On failure the partly opened session is closed here, because the caller never
+            // receives it.
+            if (session != null) {
+                session.h();
+            }
+            throw TranslationException.wrap(e);
+        }
+    }
+
+    private bj createSyncPlan() {
+        return new s(svnUrl, null);
+    }
+
+}

@@ -1,0 +1,157 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.exception.RepositoryException;
+import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.model.RepositoryOptions;
+import com.miratra.svngitkit.core.model.StorageOptions;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import lombok.SneakyThrows;
+
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevSort;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.tmatesoft.translator.util.TranslationException;
+
+/** Walks the mappings ref between two dates and invokes a visitor for each commit in range. */
+public class CommitRangeWalker {
+
+    /**
+     * Manual run that prints the names of the commits found in a fixed time range.
+     */
+    public static void main(String[] args) {
+        final GitRepository context = GitRepository.open(new File("/Users/user/encrypted/subgit/.git"), RepositoryOptions.DEFAULT, StorageOptions.DEFAULT);
+
+        final Calendar calendar = Calendar.getInstance(Locale.US);
+
+        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.MONTH, Calendar.MAY); //month is 0-based!
+        calendar.set(Calendar.DAY_OF_MONTH, 12);
+
+        calendar.set(Calendar.HOUR_OF_DAY, 16);
+        calendar.set(Calendar.MINUTE, 8);
+        calendar.set(Calendar.SECOND, 28);
+        final Date toDate = calendar.getTime();
+
+        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.MONTH, Calendar.MAY); //month is 0-based!
+        calendar.set(Calendar.DAY_OF_MONTH, 12);
+
+        calendar.set(Calendar.HOUR_OF_DAY, 16);
+        calendar.set(Calendar.MINUTE, 8);
+        calendar.set(Calendar.SECOND, 34);
+        final Date fromDate = calendar.getTime();
+
+        System.out.println("from:   " + fromDate);
+        System.out.println("to  : " + toDate);
+
+        final CommitRangeWalker walker = new CommitRangeWalker(context);
+        walker.setFromDate(fromDate);
+        walker.setToDate(toDate);
+        walker.walkCommits(new PrintingCommitVisitor());
+    }
+
+    private final GitRepository repository;
+
+    private Date fromDate;
+    private Date toDate;
+
+    public CommitRangeWalker(GitRepository repository) {
+        this.repository = repository;
+    }
+
+    public Date getFromDate() {
+        return fromDate;
+    }
+
+    public void setFromDate(Date fromDate) {
+        this.fromDate = fromDate;
+    }
+
+    public Date getToDate() {
+        return toDate;
+    }
+
+    public void setToDate(Date toDate) {
+        this.toDate = toDate;
+    }
+
+    /**
+     * Returns quietly on a null visitor or a missing mapping ref. Library and IO errors are
+     * rethrown wrapped, and the walk is disposed in every case.
+     */
+    @SneakyThrows
+    public void walkCommits(CommitVisitor visitor) {
+        if (visitor == null) {
+            return;
+        }
+        final RevWalk walk = new RevWalk(repository.getRepository());
+        try {
+            final GitRef ref = repository.findRef(NoteMetadataStorage.MAPPING_REF);
+            if (ref == null) {
+                return;
+            }
+            walkRange(walk, ref, visitor);
+        } catch (RepositoryException libraryException) {
+            throw TranslationException.wrap(libraryException);
+        } catch (IOException e) {
+            throw TranslationException.wrap(e);
+        } finally {
+            walk.dispose();
+        }
+    }
+    private void walkRange(RevWalk walk, GitRef ref, CommitVisitor visitor) throws IOException {
+        // The scan needs only commit times. Bodies are re-enabled after reset, before the range is
+        // visited.
+        walk.setRetainBody(false);
+        // Newest first, so the first commit at or before fromDate is kept as candidate, and the
+        // scan stops at the first commit older than toDate.
+        walk.sort(RevSort.COMMIT_TIME_DESC);
+        final RevCommit start = walk.parseCommit(ref.getObjectId());
+        walk.markStart(start);
+
+        RevCommit end = null;
+        RevCommit current = start;
+        RevCommit candidate = null;
+
+        while (current != null) {
+
+            // Commit time is in whole seconds, for example 1000 s becomes 1,000,000 ms. The
+            // equality tests therefore hold only for dates whose milliseconds are zero.
+            final Date date = new Date(current.getCommitTime() * 1000L);
+            final boolean afterLower = date.before(fromDate) || date.equals(fromDate);
+            final boolean beforeHigher = date.after(toDate) || date.equals(toDate);
+
+            if (afterLower && candidate == null) {
+                //walk to the commit with commitDate before from date
+                candidate = current;
+
+            }
+            if (!beforeHigher) {
+                end = current;
+                break;
+            }
+
+            // null at the end of history leaves end null.
+            current = walk.next();
+        }
+
+        walk.reset();
+        walk.setRetainBody(true);
+
+        // Nothing is visited when no commit at or before fromDate was seen.
+        if (candidate != null) {
+            visitRange(walk, end, candidate, visitor);
+        }
+    }
+
+    private void visitRange(RevWalk walk, RevCommit start, RevCommit end, CommitVisitor visitor) {
+        new LicenseNotesUpdater(start, end, walk,  repository.getContext().getWorkingDir(), visitor).run();
+    }
+}

@@ -1,0 +1,499 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.api.BranchRef;
+import com.miratra.svngitkit.core.api.ProgressTracker;
+import com.miratra.svngitkit.core.api.RevisionMatcher;
+import com.miratra.svngitkit.core.api.SectionKey;
+import com.miratra.svngitkit.core.api.TargetRepository;
+import com.miratra.svngitkit.core.api.TaskControl;
+import com.miratra.svngitkit.core.error.GitSvnException;
+import com.miratra.svngitkit.core.internal.BranchFilter;
+import com.miratra.svngitkit.core.internal.Canceller;
+import com.miratra.svngitkit.core.internal.IdentConverter;
+import com.miratra.svngitkit.core.internal.PathChange;
+import com.miratra.svngitkit.core.internal.PathChanges;
+import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.RemoteSection;
+import com.miratra.svngitkit.core.internal.SvnRemote;
+import com.miratra.svngitkit.core.internal.SvnRevision;
+import com.miratra.svngitkit.core.internal.TranslationContext;
+import com.miratra.svngitkit.core.internal.TranslationState;
+import com.miratra.svngitkit.core.internal.UpdateKind;
+import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
+import com.miratra.svngitkit.core.internal.editor.DirectoryEditor;
+import com.miratra.svngitkit.core.internal.editor.EditorFlag;
+import com.miratra.svngitkit.core.internal.editor.MovedEditor;
+import com.miratra.svngitkit.core.internal.editor.MovedListener;
+import com.miratra.svngitkit.core.internal.editor.PipelineEditor;
+import com.miratra.svngitkit.core.internal.editor.PropertyEditor;
+import com.miratra.svngitkit.core.internal.editor.RevisionEditor;
+import com.miratra.svngitkit.core.internal.editor.RevisionUpdater;
+import com.miratra.svngitkit.core.internal.editor.TranslatingPipelineEditor;
+import com.miratra.svngitkit.core.internal.history.RevisionIterator;
+import com.miratra.svngitkit.core.internal.mode.EditorMode;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jgit.lib.PersonIdent;
+import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.SVNLogEntryPath;
+import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.wc.SVNCancellableEditor;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.util.ISVNDebugLog;
+import org.tmatesoft.svn.util.SVNDebugLog;
+import org.tmatesoft.translator.util.TranslationException;
+
+public class EditorFactory {
+    public static long getLatestRevision(TranslationContext context, SvnRemote remote) {
+        return context.getState().getLastRevision(remote.getName());
+    }
+
+    /**
+     * Walks the directory tree at the given revision depth-first from the root. It descends only
+     * into directories that are proper ancestors of some filter ref, and collects every ref the
+     * filter assigns to a visited path.
+     */
+    public static Set collectDirectoryRefs(SvnRemote remote, long revision, BranchFilter branchFilter) {
+        try {
+            final Set refs = new HashSet();
+
+            final SVNRepository repository = remote.getRepository();
+
+            final LinkedList pendingDirs = new LinkedList();
+            pendingDirs.add("");
+            while (pendingDirs.size() > 0) {
+                final String path = (String) pendingDirs.removeFirst();
+
+                Collection entries = null;
+                try {
+                    entries = repository.getDir(path, revision, null, (Collection) null);
+                } catch (SVNException e) {
+                    // A missing root at this revision yields no entries rather than an error. Any
+                    // other failure, or a missing subdirectory, is rethrown.
+                    if (!"".equals(path) || e.getErrorMessage().getErrorCode() != SVNErrorCode.FS_NOT_FOUND) {
+                        throw e;
+                    }
+                }
+
+                if ("".equals(path)) {
+                    BranchRef ref = branchFilter.getRef("");
+                    if (ref != null) {
+                        refs.add(ref);
+                    }
+                }
+
+                if (entries != null) {
+                    for (Object o : entries) {
+                        SVNDirEntry entry = (SVNDirEntry) o;
+                        if (entry.getKind() == SVNNodeKind.DIR) {
+                            String entryPath = PathUtil.append(path, entry.getName());
+                            boolean cont = isCoveredByAny(branchFilter, entryPath);
+
+                            if (cont) {
+                                // addFirst makes the traversal depth-first.
+                                pendingDirs.addFirst(entryPath);
+                            }
+                            BranchRef ref = branchFilter.getRef(entryPath);
+                            if (ref != null) {
+                                refs.add(ref);
+                            }
+                        }
+                    }
+                }
+            }
+            return refs;
+        } catch (GitSvnException e) {
+            throw sneakyThrow(TranslationException.wrap(e));
+        } catch (SVNException e) {
+            throw sneakyThrow(TranslationException.wrap(e));
+        }
+    }
+    /**
+     * Returns the first logged revision from which the filter sees any branch: either refs already
+     * exist at the first revision, or a matching revision touches or creates a tracked path.
+     * Returns -1 if none is found.
+     */
+    public static long findStartRevision(TranslationContext context, SvnRemote remote, Collection allRoots) {
+        final BranchFilter branchFilter = new BranchFilter(null, null, null, new ArrayList(allRoots));
+
+        long minRevision = getLatestRevision(context, remote);
+        // Revision 0 is never used as the log start; a stored value of 0 or less starts the log at
+        // 1.
+        long latestRevision = minRevision > 0L ? minRevision : 1L;
+
+        final RevisionIterator revisions = remote.log(latestRevision, remote.getEndRevision(), minRevision, remote.getLogSettings(), AuthorMapper.DEFAULT, true).iterator();
+        boolean firstRevision = true;
+
+        while (revisions.hasNext()) {
+            final SvnRevision revision = (SvnRevision) revisions.next();
+
+            if (firstRevision) {
+                firstRevision = false;
+
+                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), branchFilter);
+
+                if (actualBranchRefs.size() > 0) {
+                    return revision.getNumber();
+                }
+            }
+
+            if (RevisionMatcher.matches(revision, branchFilter)) {
+                if (touchesTrackedPath(revision, branchFilter)) {
+                    return revision.getNumber();
+                }
+
+                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), branchFilter);
+                if (actualBranchRefs.size() > 0) {
+                    return revision.getNumber();
+                }
+            }
+        }
+        return -1L;
+    }
+
+    /**
+     * Returns one path present in only one of the two ref sets, checking actual-only paths first;
+     * returns null when both sets have the same paths.
+     */
+    private static String findDifferingPath(Set actualBranchRefs, Set expectedBranchRefs) {
+
+        Set actualPaths = new HashSet();
+        for (Object actualBranchRef : actualBranchRefs) {
+            actualPaths.add(((BranchRef) actualBranchRef).getPath());
+        }
+        Set expectedPaths = new HashSet();
+        for (Object expectedBranchRef : expectedBranchRefs) {
+            expectedPaths.add(((BranchRef) expectedBranchRef).getPath());
+        }
+
+        // Copied before removeAll so the reverse difference still uses the full actual set.
+        Set originalActualPaths = new HashSet(actualPaths);
+
+        actualPaths.removeAll(expectedPaths);
+        if (actualPaths.size() > 0) {
+            return (String) actualPaths.iterator().next();
+        }
+
+        expectedPaths.removeAll(originalActualPaths);
+        if (expectedPaths.size() > 0) {
+            return (String) expectedPaths.iterator().next();
+        }
+        return null;
+    }
+
+    /**
+     * Finds the first revision where the two filters disagree on branch layout and returns the
+     * differing path. The revision number is written to outDiffRevision[0] when that array is
+     * given. Returns null when no difference is found.
+     */
+    public static String findFirstDifference(TranslationContext context, SvnRemote remote, BranchFilter firstFilter, BranchFilter secondFilter, long[] outDiffRevision) {
+        long minRevision = getLatestRevision(context, remote);
+        long latestRevision = minRevision > 0L ? minRevision : 1L;
+
+        final RevisionIterator revisions = remote.log(latestRevision, remote.getEndRevision(), minRevision, remote.getLogSettings(), AuthorMapper.DEFAULT, true).iterator();
+        boolean firstRevision = true;
+
+        while (revisions.hasNext()) {
+            final SvnRevision revision = (SvnRevision) revisions.next();
+
+            if (firstRevision) {
+                firstRevision = false;
+
+                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), firstFilter);
+                final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), secondFilter);
+
+                final String differingPath = findDifferingPath(actualBranchRefs, expectedBranchRefs);
+
+                if (differingPath != null) {
+                    if (outDiffRevision != null) {
+                        outDiffRevision[0] = revision.getNumber(); 
+                    }
+                    return differingPath;
+                }
+                // The first revision is only compared by full directory scan.
+                continue;
+            }
+
+            final boolean firstRevisionMatched = RevisionMatcher.matches(revision, firstFilter);
+            final boolean secondRevisionMatched = RevisionMatcher.matches(revision, secondFilter);
+
+            if (firstRevisionMatched || secondRevisionMatched) {
+
+                if (firstRevisionMatched != secondRevisionMatched) {
+                    final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), firstFilter);
+                    final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), secondFilter);
+
+                    final String differingPath = findDifferingPath(actualBranchRefs, expectedBranchRefs);
+
+                    if (differingPath != null) {
+                        if (outDiffRevision != null) {
+                            outDiffRevision[0] = revision.getNumber();
+                        }
+                        return differingPath;
+                    }
+                }
+
+                final Set changedPaths = revision.getChanges().getPaths();
+                // Stays true only when no changed path is covered by either filter. In that case
+                // the cheaper per-path branch lookup is compared instead of rescanning
+                // directories.
+                boolean allChangesProcessed = true;
+                for (Object changedPath1 : changedPaths) {
+                    String changedPath = (String) changedPath1;
+                    boolean coveredByFirstFilter = firstFilter.covers(changedPath, true);
+                    boolean coveredBySecondFilter = secondFilter.covers(changedPath, true);
+                    if (coveredByFirstFilter || coveredBySecondFilter) {
+                        allChangesProcessed = false;
+                        break;
+                    }
+                }
+
+                if (!allChangesProcessed) {
+                    final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), firstFilter);
+                    final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), secondFilter);
+
+                    final String differingPath = findDifferingPath(actualBranchRefs, expectedBranchRefs);
+
+                    if (differingPath != null) {
+                        if (outDiffRevision != null) {
+                            outDiffRevision[0] = revision.getNumber();
+                        }
+                        return differingPath;
+                    }
+                } else {
+                    for (Object changedPath2 : changedPaths) {
+                        String changedPath = (String) changedPath2;
+
+                        final boolean firstBranchesResult = firstFilter.findBranch(changedPath) == null;
+                        final boolean secondBranchesResult = secondFilter.findBranch(changedPath) == null;
+
+                        if (firstBranchesResult != secondBranchesResult) {
+                            if (outDiffRevision != null) {
+                                outDiffRevision[0] = revision.getNumber();
+                            }
+                            return changedPath;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean touchesTrackedPath(SvnRevision revision, BranchFilter branchFilter) {
+        for (Object o : revision.getChanges().getPaths()) {
+            final String changedPath = (String) o;
+            if (branchFilter.findBranch(changedPath) != null) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean isCoveredByAny(BranchFilter branchFilter, String path) {
+        for (Object o : branchFilter.getRefs()) {
+            BranchRef ref = (BranchRef) o;
+            if (isCoveredBy(ref, path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // True when path is a proper ancestor of the ref's path.
+    private static boolean isCoveredBy(BranchRef ref, String path) {
+        String refPath = ref.getPath();
+
+        int refLevel = PathUtil.getSegmentCount(refPath);
+        int targetLevel = PathUtil.getSegmentCount(path);
+        // Equal depth or deeper cannot be a proper ancestor.
+        if (refLevel <= targetLevel) {
+            return false;
+        }
+
+        Iterable targetPaths = PathUtil.segments(path);
+        Iterable refPaths = PathUtil.segments(refPath);
+        Iterator targetIterator = targetPaths.iterator();
+        Iterator refIterator = refPaths.iterator();
+
+        for (int i = 0; i < targetLevel; i++) {
+            String targetName = (String) targetIterator.next();
+            String refName = (String) refIterator.next();
+
+            if (!PathUtil.equalNames(refName, targetName)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static ISVNEditor createEditor(TranslationContext context, SVNLogEntry logEntry, RevisionUpdater updater, AuthorMapper translatorFactory) {
+        SectionKey sectionKey = SectionKey.DEFAULT;
+
+        RemoteSection section = context.getConfig().getSection(sectionKey);
+        if (section == null) {
+            throw new GitSvnException("Cannot find remote section \"" + sectionKey + "\"");
+        }
+
+        final SvnRemote remote = context.getRemote(section);
+
+        return createEditorFor(context, remote, logEntry, updater, translatorFactory);
+    }
+
+    private static ISVNEditor createEditorFor(TranslationContext context, SvnRemote remote, SVNLogEntry logEntry, RevisionUpdater updater, AuthorMapper translatorFactory) {
+        return createEditorAtUrl(context, remote, logEntry, remote.getLocation(true, true).getUrl(), remote.getPath(true), updater, translatorFactory);
+    }
+
+    private static ISVNEditor createEditorAtUrl(TranslationContext context, SvnRemote remote, SVNLogEntry logEntry, SVNURL rootUrl, String localPath, RevisionUpdater updater, AuthorMapper translatorFactory) {
+        // A new sequence starts when the remote's end revision is below 1.
+        return createEditorWith(context, remote, logEntry, remote.getRootPath(), localPath, remote.getEndRevision() < 1L, updater, translatorFactory);
+    }
+
+    private static ISVNEditor createEditorWith(TranslationContext context, SvnRemote remote, SVNLogEntry logEntry, String rootPath, String localPath, boolean startsNewSequence, RevisionUpdater updater, AuthorMapper translatorFactory) {
+        TranslationState translatorOptions = context.getState();
+        // Refreshed so the option flags read below are current.
+        translatorOptions.refresh();
+
+        final boolean srcToProps = translatorOptions.isSrcToProps();
+        final boolean translateUnknownProps = translatorOptions.isTranslateUnknownProps();
+        final boolean translateUnknownDests = translatorOptions.isTranslateUnknownDests();
+        final boolean ignoreMissingRoots = translatorOptions.isIgnoreMissingRoots();
+        final boolean stickyProps = translatorOptions.isStickyProps();
+
+        final EditorMode mode = EditorMode.STANDARD;
+        final TaskControl policy = TaskControl.DEFAULT;
+
+        RemoteSection section = remote.getSection();
+        BranchFilter branchFilter = section.getBranchFilter();
+
+        MovedListener listener = new MovedListener(remote, section.getBranchFilter(), policy, new ProgressTracker());
+        if (srcToProps) {
+            listener.enable(EditorFlag.SOURCE_PROPERTIES);
+        }
+        if (translateUnknownProps) {
+            listener.enable(EditorFlag.UNKNOWN_PROPERTIES);
+        }
+        listener.enable(EditorFlag.BASE);
+
+        PipelineEditor piplineEditor = new TranslatingPipelineEditor(context, remote, listener.getFlags(), srcToProps, translateUnknownProps, translateUnknownDests, stickyProps);
+        RevisionEditor revisionEditor = new RevisionEditor(piplineEditor, context, remote, false, rootPath, ignoreMissingRoots, new ProgressTracker());
+
+        // Mode is set after both editors are built on the shared pipeline editor.
+        piplineEditor.setMode(mode);
+
+        DirectoryEditor directoryEditor = new DirectoryEditor(piplineEditor, context, remote, listener.getFlags(), srcToProps, translateUnknownProps, translateUnknownDests, stickyProps);
+        PropertyEditor propertyEditor = new PropertyEditor(piplineEditor, context, remote, listener.getFlags(), TaskControl.DEFAULT, new ProgressTracker(), srcToProps, translateUnknownProps, translateUnknownDests, stickyProps);
+
+        listener.setDirectoryEditor(directoryEditor);
+        listener.setPropertyEditor(propertyEditor);
+
+        listener.setRevisionEditor(revisionEditor);
+
+        for (Object o : branchFilter.getRefs()) {
+            BranchRef branchRef = (BranchRef) o;
+
+            String refPath = branchRef.getPath();
+            // A root-level ref counts only when its Git ref already exists in the context.
+            if ("".equals(refPath)) {
+                Object value = context.findRef(branchRef.getGitRef("").getName());
+
+                if (value != null) {
+                    listener.setHasRootRef(true);
+                }
+            }
+        }
+
+        SvnRevision revision = toRevision(logEntry, rootPath, section.getRepository(), section.getLocalPath() != null ? section.getLocalPath() : localPath, translatorFactory);
+
+        revisionEditor.setStartsNewSequence(startsNewSequence);
+        revisionEditor.setRevision(revision);
+        revisionEditor.setUpdateKind(UpdateKind.REPLAY);
+        revisionEditor.setUpdater(updater);
+
+        MovedEditor restrictedEditor = new MovedEditor(listener);
+        Canceller canceller = new Canceller(policy);
+        ISVNDebugLog debugLog = SVNDebugLog.getDefaultLog();
+        // The outermost editor checks for cancellation before delegating to the moved editor.
+        ISVNEditor debugEditor = SVNCancellableEditor.newInstance(restrictedEditor, canceller, debugLog);
+
+        return debugEditor;
+    }
+
+    /**
+     * Converts a log entry into a revision holding only the changes under rootPath, with paths
+     * made relative to it. A copy source outside rootPath keeps its full path and marks the change
+     * and the revision as copied from outside. A null entry gives null.
+     */
+    private static SvnRevision toRevision(SVNLogEntry svnRevision, String rootPath, TargetRepository repository, String localPath, AuthorMapper translatorFactory) {
+        if (svnRevision == null) {
+            return null;
+        }
+
+        final long revisionId = svnRevision.getRevision();
+        Map changedPaths = svnRevision.getChangedPaths();
+        String author = svnRevision.getAuthor();
+        Date svnDate = svnRevision.getDate();
+        String message = svnRevision.getMessage();
+
+        PathChanges pathModifications = new PathChanges();
+        boolean copiedFromExternalDir = false;
+        for (Object o : changedPaths.keySet()) {
+            String subPath = (String) o;
+            SVNLogEntryPath svnEntry = (SVNLogEntryPath) changedPaths.get(subPath);
+
+            subPath = PathUtil.canonicalize(subPath);
+
+            if (PathUtil.isInside(subPath, rootPath, false)) {
+
+                subPath = PathUtil.relativize(rootPath, subPath);
+
+                String modifiedCopyPath = svnEntry.getCopyPath();
+                long copyRevision = svnEntry.getCopyRevision();
+                boolean copiedFromOutside = false;
+
+                if (modifiedCopyPath != null) {
+                    modifiedCopyPath = PathUtil.canonicalize(modifiedCopyPath);
+                    if (PathUtil.isInside(modifiedCopyPath, rootPath, false)) {
+                        modifiedCopyPath = PathUtil.relativize(rootPath, modifiedCopyPath);
+                    } else {
+                        copiedFromOutside = true;
+                        copiedFromExternalDir = true;
+                    }
+                }
+
+                PathChange modification = new PathChange(subPath, revisionId, modifiedCopyPath, copyRevision, svnEntry.getType(), false);
+                modification.setCopiedFromOutside(copiedFromOutside);
+
+                pathModifications.add(modification);
+            }
+        }
+        // A missing author maps as "(no author)" and a missing date as the epoch.
+        PersonIdent person = (PersonIdent) IdentConverter.convert(translatorFactory.map(author == null ? "(no author)" : author, localPath, svnDate == null ? new Date(0L) : svnDate));
+
+        SvnRevision revision = new SvnRevision(revisionId, pathModifications, person, author, message, repository, localPath);
+        revision.setCopiedFromOutside(copiedFromExternalDir);
+
+        return revision;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

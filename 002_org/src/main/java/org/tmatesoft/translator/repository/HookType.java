@@ -1,0 +1,9 @@
+package org.tmatesoft.translator.repository;
+
+/**
+ * Tells whether a hook belongs to the Subversion side or the Git side.
+ */
+enum HookType {
+    SVN_HOOK,
+    GIT_HOOK
+}

@@ -1,0 +1,14 @@
+package org.tmatesoft.translator.repository;
+
+import java.util.List;
+
+public interface LayoutUpdateListener {
+
+    /**
+     * Shared instance for callers with no layout updates to handle.
+     */
+    LayoutUpdateListener NONE = new NoOpDirListener();
+
+    void onAdded(String path, List list);
+    void onRemoved(String path, List list);
+}

@@ -1,0 +1,17 @@
+package org.tmatesoft.translator.repository;
+
+import java.util.List;
+
+/**
+ * Holds no state, so the single NONE instance serves all callers.
+ */
+final class NoOpDirListener implements LayoutUpdateListener {
+
+    @Override
+    public void onAdded(String path, List list) {
+    }
+
+    @Override
+    public void onRemoved(String path, List list) {
+    }
+}

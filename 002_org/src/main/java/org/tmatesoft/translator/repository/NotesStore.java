@@ -1,0 +1,198 @@
+package org.tmatesoft.translator.repository;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import lombok.SneakyThrows;
+
+import org.eclipse.jgit.errors.CorruptObjectException;
+import org.eclipse.jgit.errors.IncorrectObjectTypeException;
+import org.eclipse.jgit.errors.MissingObjectException;
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.ConfigIllegalValueException;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.ObjectLoader;
+import org.eclipse.jgit.lib.ObjectReader;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.notes.NoteMap;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevTree;
+import org.tmatesoft.translator.util.TranslationException;
+
+import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.api.RefName;
+import com.miratra.svngitkit.core.api.RefUpdater;
+import com.miratra.svngitkit.core.api.RepositoryHolder;
+import com.miratra.svngitkit.core.exceptions.GitKitException;
+import com.miratra.svngitkit.core.internal.Closeables;
+import com.miratra.svngitkit.core.internal.GitRepository;
+
+/**
+ * Reads and writes notes kept in the tree of the commit that refName points at. Reader and
+ * inserter are opened lazily and released only by reset.
+ */
+public class NotesStore {
+
+	private static final String ENCODING = "UTF-8";
+
+	public static NotesStore open(RepositoryHolder storage, RefName refName) {
+		return new NotesStore(storage, refName).load();
+	}
+	
+	private final RefName refName;
+	private final RepositoryHolder storage;
+	
+	private NoteMap notes;
+	private CommitId head;
+	private ObjectReader reader;
+	private ObjectInserter inserter;
+
+	private NotesStore(RepositoryHolder storage, RefName refName) {
+		this.storage = storage;
+		this.refName = refName;
+		this.head = CommitId.zero();
+		this.notes = NoteMap.newEmptyMap();
+	}
+	
+	@SneakyThrows
+	private NotesStore load() {
+		try {
+			GitRepository repository = storage.getGitRepository();
+			// An unresolvable ref means no notes commit yet: the map starts empty and head stays
+			// zero.
+			head = repository.resolve(refName);
+			if (head == null) {
+				this.notes = NoteMap.newEmptyMap();
+				this.head = CommitId.zero();
+			} else {
+				RevCommit commit = repository.parseCommit(head);
+	
+				RevTree tree = commit.getTree();
+				// A tree equal to the zero id is treated like no tree, giving an empty note map.
+				if (tree == null || ObjectId.zeroId().equals(tree.copy())) {
+					this.notes = NoteMap.newEmptyMap();
+				} else {
+					this.notes = NoteMap.readTree(reader(), tree);
+				}
+			}
+		} catch (GitKitException e) {
+			throw TranslationException.wrap(e);
+		} catch (IncorrectObjectTypeException e) {
+			throw TranslationException.wrap(e);
+		} catch (CorruptObjectException e) {
+			throw TranslationException.wrap(e);
+		} catch (MissingObjectException e) {
+			throw TranslationException.wrap(e);
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+		return this;
+	}
+	
+	@SneakyThrows
+	public String readNote(CommitId commitId) {
+		try {
+			ObjectId noteBlobId = notes.get(commitId.toObjectId());
+			// A note whose blob is missing from the object database reads as null, the same as no
+			// note.
+			if (noteBlobId != null && reader().has(noteBlobId)) {
+				ObjectLoader blob = reader().open(noteBlobId);
+				if (blob == null) {
+					return null;
+				}
+				// Integer.MAX_VALUE puts no size limit on the cached bytes, so a large note is
+				// loaded whole into memory.
+				return decode(blob.getCachedBytes(Integer.MAX_VALUE));
+			} else {
+				return null;
+			}
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	@SneakyThrows
+	public void writeNote(CommitId commitId, String message) {
+		try {
+			// Changes only the in-memory map; nothing reaches the ref until commit is called.
+			notes.set(commitId.toObjectId(), message, inserter());
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	@SneakyThrows
+	public void commit(PersonIdent ident, String message) {
+		try {
+			GitRepository repository = storage.getGitRepository();
+			ObjectInserter ins = inserter();
+			
+			ObjectId treeId = notes.writeTree(ins);
+			CommitBuilder builder = new CommitBuilder();
+			builder.setAuthor(ident);
+			builder.setCommitter(ident);
+			builder.setTreeId(treeId);
+			builder.setEncoding(ENCODING);
+			builder.setMessage(message);
+			// A zero head means no earlier notes commit, so the first commit is created without a
+			// parent.
+			if (!head.equals(CommitId.zero())) {
+				builder.setParentId(head.toObjectId());
+			}
+			CommitId commitId = repository.insertCommit(builder);
+			
+			// The ref update is passed true; head in this object is not changed by the commit.
+			RefUpdater.update(repository, refName, commitId, true, ident, message);
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		} catch (GitKitException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+	
+	private ObjectReader reader() {
+		if (reader == null) {
+			reader = storage.getGitRepository().getRepository().newObjectReader();
+		}
+		return reader;
+	}
+
+	@SneakyThrows
+	private ObjectInserter inserter() {
+		if (inserter == null) {
+			try {
+				inserter = storage.getGitRepository().getRepository().newObjectInserter();
+			} catch (ConfigIllegalValueException e) {
+				throw TranslationException.wrap(e);
+			}
+		}
+		return inserter;
+	}
+	
+	private static String decode(byte[] bytes) {
+		if (bytes == null) return null;
+		try {
+			return new String(bytes, ENCODING);
+		} catch (UnsupportedEncodingException e) {
+			// Falls back to the platform default charset.
+			return new String(bytes);
+		}
+	}
+	
+	public void reset() {
+		// Clears in-memory notes without touching the ref; later reads and writes open a fresh
+		// reader and inserter.
+		this.notes = NoteMap.newEmptyMap();
+		this.head = CommitId.zero();
+		if (this.reader != null) {
+			Closeables.close(reader);
+			this.reader = null;
+		}
+		if (this.inserter != null) {
+			Closeables.close(inserter);
+			this.inserter = null;
+		}
+	}
+
+}

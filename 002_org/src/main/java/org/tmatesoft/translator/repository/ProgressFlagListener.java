@@ -1,0 +1,26 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.b.a;
+import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.b.bh;
+
+/**
+ * Marks that git gc should run once the sync finishes.
+ */
+class ProgressFlagListener implements bh {
+
+    final boolean[] flag;
+    final SvnSyncTask owner;
+
+    ProgressFlagListener(SvnSyncTask owner, boolean[] flag) {
+        this.owner = owner;
+        this.flag = flag;
+    }
+
+    public void a(ab revision, a repository, long revisionScanned) {
+        // set the flag on every 128th revision
+        if ((revisionScanned & 127) == 0) {
+            flag[0] = true;
+        }
+    }
+}

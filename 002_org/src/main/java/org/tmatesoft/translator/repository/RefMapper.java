@@ -1,0 +1,72 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.model.MappedRef;
+import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.model.ResolvedRef;
+import com.miratra.svngitkit.core.internal.RepositoryContext;
+import com.miratra.svngitkit.core.internal.ReverseMapping;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Set;
+
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectDatabase;
+import org.tmatesoft.translator.graph.GraphFactory;
+import org.tmatesoft.translator.graph.RefKey;
+import org.tmatesoft.translator.graph.RefSnapshot;
+import org.tmatesoft.translator.graph.RefSnapshotBuilder;
+import org.tmatesoft.translator.log.Log;
+
+/**
+ * Builds ref snapshots out of located refs.
+ */
+public class RefMapper implements GraphFactory {
+
+  private final RepositoryLayout source;
+  /**
+   * Shared set of Git's special HEAD-like names, skipped in every snapshot.
+   */
+  public static final Set IGNORED_REFS = new IgnoredRefSet();
+  
+  public RefMapper(RepositoryLayout revisions){
+    source = revisions;
+  }
+
+  /**
+   * Adds a ref only when it maps back to a known layout name, resolves, and points at a commit
+   * object.
+   */
+  public RefSnapshot createGraph(RepositoryContext repository){
+    final ObjectDatabase objectDb = repository.getRepository().getObjectDatabase();
+    final RefSnapshotBuilder snapshotBuilder = new RefSnapshotBuilder();
+    final ReverseMapping reverseMapping = source.getReverseMapping();
+    for(RefName each : (Collection<RefName>) (Collection) repository.getRefNames()){
+      if (IGNORED_REFS.contains(each.getName())) {
+        continue;
+      }
+      // Refs without a reverse mapping do not belong to the layout and are dropped.
+      final MappedRef mappedName = reverseMapping.map(each);
+      if(mappedName != null){
+        final RefKey ref = source.locateByName(mappedName.getName());
+        if(ref != null){
+          final ResolvedRef target = repository.resolveRef(each);
+          if(target != null){
+            // if a ref does not point at a commit, ignore it.
+            int type = -1;
+            try {
+              type = objectDb.open(target.getObjectId()).getType();
+            } catch (IOException e) {
+              Log.get().warn(e, "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object", each, ref, target);
+            }
+            if (type != Constants.OBJ_COMMIT) { 
+              continue;
+            }
+            snapshotBuilder.add(ref, target);
+          }
+        }
+      }
+    }
+    return snapshotBuilder.build();
+  }
+}

@@ -1,0 +1,211 @@
+package org.tmatesoft.translator.repository;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.miratra.svngitkit.core.errors.GitException;
+import com.miratra.svngitkit.core.errors.GitFormatException;
+import com.miratra.svngitkit.core.git.GitId;
+import com.miratra.svngitkit.core.git.RefName;
+import com.miratra.svngitkit.core.git.RefPath;
+import com.miratra.svngitkit.core.internal.GitRepositoryHandle;
+import lombok.SneakyThrows;
+import org.eclipse.jgit.errors.IncorrectObjectTypeException;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.tmatesoft.translator.hooks.GitLayoutChange;
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Immutable view of refs taken at one moment, with each ref's direct target and its tag-peeled
+ * target.
+ */
+public class RefSnapshot {
+    private final Map<RefName, GitId> targets;
+    private final Map<RefName, GitId> peeledTargets;
+
+    public static RefSnapshot snapshot(GitRepositoryHandle snapshot, List<GitLayoutChange> layoutChanges) {
+        return snapshotWithPrefix(snapshot, null, layoutChanges);
+    }
+
+    @SneakyThrows
+    public static RefSnapshot snapshotWithPrefix(GitRepositoryHandle store, String prefix, List<GitLayoutChange> layoutChanges) {
+        if (prefix == null) {
+            prefix = "";
+        }
+
+        try {
+            // Refresh first so the ref listing reflects changes made since the store was opened.
+            store.refresh();
+
+            Map<RefName, GitId> targets = new LinkedHashMap<RefName, GitId>();
+            Map<RefName, GitId> peeledTargets = new LinkedHashMap<RefName, GitId>();
+
+            Map<String, Ref> refs = store.getRepository().getRefDatabase().getRefs(prefix);
+            Map<RefName, Ref> refsMap = new LinkedHashMap<RefName, Ref>();
+            for (Ref ref:refs.values()) {
+                try {
+                    // Refs whose names cannot be parsed are skipped with a log line instead of
+                    // failing the whole snapshot.
+                    refsMap.put(RefPath.parse(ref.getName()).getRefName(), ref);
+                } catch (GitFormatException e) {
+                    Log.get().info("Skipping unsupported reference name '%s'", ref.getName());
+                }
+            }
+
+            for (RefName refName:collectNames(refsMap, layoutChanges)) {
+                RefPair refPair = resolveEntry(refName, store, refsMap, layoutChanges);
+                if (refPair != null) {
+                    targets.put(refName, refPair.target);
+                    peeledTargets.put(refName, refPair.peeled);
+                }
+            }
+
+            return new RefSnapshot(targets, peeledTargets);
+        } catch (GitException e) {
+            throw TranslationException.wrap(e);
+        } catch (IOException e) {
+            throw TranslationException.wrap(e);
+        }
+    }
+
+    private static Set<RefName> collectNames(Map<RefName, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
+        // Linked set keeps disk order first, then names that exist only in layout changes, with no
+        // duplicates.
+        Set<RefName> sourceRefNames = new LinkedHashSet<RefName>();
+        sourceRefNames.addAll(refsMap.keySet());
+        if (layoutChanges != null) {
+            for (GitLayoutChange change : layoutChanges) {
+                sourceRefNames.add(change.getRefName());
+            }
+        }
+        return sourceRefNames;
+    }
+
+    @SneakyThrows
+    private static GitId resolveTarget(RefName refName, GitRepositoryHandle store, List<GitLayoutChange> layoutChanges) {
+        GitId zero = GitId.zero();
+        GitId newTargetId = null;
+        if (layoutChanges != null) {
+            GitLayoutChange layoutChange = findEntry(layoutChanges, refName);
+            if (layoutChange != null) {
+                newTargetId = layoutChange.getNewTargetId();
+                // The zero id marks a deleted ref, which resolves to null.
+                return zero.equals(newTargetId) ? null : peelTag(store, newTargetId);
+            }
+        }
+        try {
+            return store.resolveRef(refName);
+        } catch (GitException e) {
+            throw TranslationException.wrap(e);
+        }
+    }
+
+    @SneakyThrows
+    private static RefPair resolveEntry(RefName refName, GitRepositoryHandle store, Map<RefName, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
+        GitLayoutChange layoutChange = findEntry(layoutChanges, refName);
+
+        if (layoutChange != null) {
+            GitId target = layoutChange.getNewTargetId();
+            if (GitId.zero().equals(target)) {
+                target = null;
+            }
+            if (target == null) {
+                return null;
+            }
+            GitId peeled = peelTag(store, target);
+            return new RefPair(target, peeled);
+        }
+
+        Ref ref = refsMap.get(refName);
+        if (ref != null) {
+            GitId target = GitId.fromNullable(ref.getObjectId());
+            if (target == null) {
+                return null;
+            }
+            // Uses the repository's peeled info when available; a ref that is not a tag peels to
+            // itself.
+            Ref peeledRef = store.getRepository().peel(ref);
+            if (peeledRef != null && peeledRef.isPeeled()) {
+                ObjectId peeledId = peeledRef.getPeeledObjectId();
+                if (peeledId != null) {
+                    return new RefPair(target, GitId.fromNullable(peeledId));
+                }
+            }
+            return new RefPair(target, target);
+        }
+
+        // Reached only for names that come from neither a layout change nor the listing, resolved
+        // directly in the store.
+        GitId peeled;
+        GitId target;
+        try {
+            peeled = store.resolveRef(refName, true);
+            target = store.resolveRef(refName, false);
+        } catch (GitException e) {
+            throw TranslationException.wrap(e);
+        }
+
+        return new RefPair(target, peeled);
+    }
+
+    // Follows annotated tags until an object that is not a tag is reached.
+    @SneakyThrows
+    protected static GitId peelTag(GitRepositoryHandle store, GitId target) {
+        RevWalk revWalk = new RevWalk(store.getRepository());
+        try {
+            while (true) {
+                try {
+                    // Each pass replaces target with the tagged object, so nested tags are
+                    // unwrapped one level at a time.
+                    target = GitId.from(revWalk.parseTag(target.toObjectId()).getObject().getId());
+                } catch (IncorrectObjectTypeException e) {
+                    break;
+                } catch (IOException e) {
+                    throw TranslationException.wrap(e);
+                }
+            }
+        } finally {
+            revWalk.dispose();
+        }
+        return target;
+    }
+
+    /**
+     * Returns the first change for the name; later changes to the same ref are ignored.
+     */
+    private static GitLayoutChange findEntry(List<GitLayoutChange> layoutChanges, RefName refName) {
+        if (layoutChanges == null) {
+            return null;
+        }
+        for (GitLayoutChange layoutChange : layoutChanges) {
+            if (layoutChange.getRefName().equals(refName)) {
+                return layoutChange;
+            }
+        }
+        return null;
+    }
+
+    private RefSnapshot(Map<RefName, GitId> targets, Map<RefName, GitId> peeledTargets) {
+        this.targets = targets;
+        this.peeledTargets = peeledTargets;
+    }
+
+    public Set<RefName> getRefNames() {
+        return targets.keySet();
+    }
+
+    public GitId getTarget(RefName refName) {
+        return targets.get(refName);
+    }
+
+    public GitId getPeeledTarget(RefName refName) {
+        return peeledTargets.get(refName);
+    }
+}

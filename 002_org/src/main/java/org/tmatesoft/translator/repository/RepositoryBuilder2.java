@@ -1,0 +1,92 @@
+package org.tmatesoft.translator.repository;
+
+import org.tmatesoft.translator.command.ErrorListener;
+import org.tmatesoft.translator.command.HookReportListener;
+import org.tmatesoft.translator.command.Listener;
+import org.tmatesoft.translator.command.ModeOption;
+import org.tmatesoft.translator.command.Query;
+import org.tmatesoft.translator.rollback.Rollback;
+import org.tmatesoft.translator.util.TranslationException;
+
+public class RepositoryBuilder2 {
+  /**
+   * Constant true, so withQuery and apply always run their bodies.
+   */
+  private final static boolean ENABLED = true;
+
+  private AbstractInstaller builder;
+  private Listener mode;
+  private ErrorListener source;
+  private Rollback config;
+  private RepositoryCleaner format;
+
+  public RepositoryBuilder2(AbstractRepository context) {
+    // The builder may be replaced by withQuery.
+    this.builder = context.createPathMapper();
+  }
+
+  public Listener getMode() {
+    if(mode == null){
+      return Listener.DEFAULT;
+    }
+    return mode;
+  }
+
+  public RepositoryBuilder2 setMode(Listener mode) {
+    this.mode = mode;
+    return this;
+  }
+
+  /**
+   * Unlike the other getters, config and format have no default and may be null.
+   */
+  public Rollback getConfig() {
+    return config;
+  }
+
+  public RepositoryBuilder2 setConfig(Rollback config) {
+    this.config = config;
+    return this;
+  }
+
+  public ErrorListener getSource() {
+    if(source == null){
+      return ErrorListener.DEFAULT;
+    }
+    return source;
+  }
+
+  public void setSource(ErrorListener ref) {
+    this.source = ref;
+  }
+
+  public RepositoryCleaner getFormat() {
+    return format;
+  }
+
+  public void setFormat(RepositoryCleaner ref) {
+    this.format = ref;
+  }
+
+  public RepositoryBuilder2 withQuery(Query query){
+    if(ENABLED){
+      builder = builder.resetDefaults().applyOptions(query);
+    }
+    return this;
+  }
+
+  /**
+   * Settings must be applied before execute; errors are reported with default listeners
+   * afterwards.
+   */
+  public void apply() throws TranslationException {
+    if(ENABLED){
+      builder.setLayout(getConfig());
+      builder.setMergeMode(getFormat());
+      builder.setModeOption(new ModeOption(getMode()));
+      builder.setInstalledState(getSource());
+      builder.execute();
+      builder.getContext().reportError(true,HookReportListener.DEFAULT, ErrorListener.DEFAULT, getFormat());
+    }
+  }
+}

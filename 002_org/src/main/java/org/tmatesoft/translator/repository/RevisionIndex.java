@@ -1,0 +1,259 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.errors.GitSvnException;
+import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.CommitIndex;
+import com.miratra.svngitkit.core.internal.CommitMapping;
+import com.miratra.svngitkit.core.internal.RefMatcher;
+import com.miratra.svngitkit.core.internal.RefRule;
+import com.miratra.svngitkit.core.internal.SvnLocation;
+import com.miratra.svngitkit.core.internal.SyncContext;
+import com.miratra.svngitkit.core.model.BranchBinding;
+import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.model.MetadataStorage;
+import com.miratra.svngitkit.core.model.OptionKeys;
+import com.miratra.svngitkit.core.model.RevisionBound;
+import com.miratra.svngitkit.core.model.RevisionMapping;
+import com.miratra.svngitkit.core.model.RevisionRange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jgit.errors.IncorrectObjectTypeException;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Builds an index of translated SVN revisions and their origin Git commits.
+ */
+public class RevisionIndex implements CommitIndex {
+
+    /**
+     * Indexes commits whose mapping is bound to the configured ref rule's branch but that the
+     * location's stored mappings do not list for that branch and revision. Returns EMPTY when no
+     * such commit exists.
+     */
+    public static CommitIndex createBranchIndex(SyncContext context) {
+        final NoteMetadataStorage metadataStorage = (NoteMetadataStorage) context.getMetadataStorage();
+        final RefRule refRule = (RefRule) Checks.notNull(context.getOptions().get(OptionKeys.REF_RULE));
+
+        final SvnLocation location = context.getLocation(refRule);
+
+        final Map index = new HashMap();
+
+        try {
+            final String locationPath = location.getPath();
+            final long lastRevisionNumber = location.getLastRevision();
+
+            // Asks for mappings up to one past the location's last revision, so a mapping at
+            // exactly the last revision is still returned.
+            final Map lastMappings = metadataStorage.getMappings(lastRevisionNumber + 1);
+            for (Map.Entry entry : (Set<Map.Entry>) lastMappings.entrySet()) {
+                final CommitId commitId = (CommitId) entry.getKey();
+                final CommitMapping mapping = (CommitMapping) entry.getValue();
+                final BranchBinding branch = mapping.getBranch(refRule);
+                if (branch != null) {
+                    final List svnMappings;
+                    // Mappings newer than the last revision, or any mapping while the last
+                    // revision is 0, cannot be listed for the location yet, so the commit counts
+                    // as not translated.
+                    if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
+                        svnMappings = metadataStorage.findMappings(
+                                locationPath,
+                                branch.getBranch().getName(),
+                                new RevisionRange(mapping.getRevision(),
+                                        RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
+                        );
+                    } else {
+                        svnMappings = Collections.emptyList();
+                    }
+
+                    // Only commits absent from the location's mappings at that branch and revision
+                    // go into the index; a later commit with the same branch and revision replaces
+                    // an earlier one.
+                    if (!containsCommit(svnMappings, commitId)) {
+                        index.put(new BranchRevision(mapping.getBranch(refRule), mapping.getRevision()), commitId);
+                    }
+                }
+            }
+        } catch (GitSvnException e) {
+            // Storage failures are rethrown unchecked, so callers never get a partial index.
+            throw TranslationException.wrap(e);
+        }
+
+        if (index.size() == 0) {
+            return EMPTY;
+        }
+
+        return new RevisionIndex(index);
+    }
+
+    /**
+     * Walks Git history from every ref the ref rule matches and indexes the mapped commits that
+     * the location does not list. The walk stops at the first listed commit on each path.
+     */
+    public static CommitIndex createHistoryIndex(SyncContext context) {
+
+        final MetadataStorage metadataStorage = context.getMetadataStorage();
+        final RefRule refRule = (RefRule) Checks.notNull(context.getOptions().get(OptionKeys.REF_RULE));
+        final RefMatcher matcher = refRule.getMatcher();
+
+        final SvnLocation location = context.getLocation(refRule);
+        final String locationPath;
+        try {
+            locationPath = location.formatPath(false);
+        } catch (GitSvnException e) {
+            throw TranslationException.wrap(e);
+        }
+
+        final Map index = new HashMap();
+
+        final RevWalk revWalk = new RevWalk(context.getRepository());
+        // Resets the walk before any start points are marked.
+        revWalk.reset();
+
+        try {
+            long lastRevisionNumber = location.getLastRevision();
+
+            Collection refs = context.getRefs();
+            for (GitRef ref : (Collection<GitRef>) refs) {
+                // Refs that the ref rule's matcher rejects are never walked.
+                if (matcher.match(ref) == null) {
+                    continue;
+                }
+
+                CommitId startId = context.resolveRef(ref);
+                try {
+                    boolean addStartToWalk = true;
+                    CommitMapping mapping = metadataStorage.getMapping(startId);
+                    if (mapping != null) {
+                        BranchBinding branch = mapping.getBranch(refRule);
+                        if (branch != null) {
+                            final List svnMappings;
+                            if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
+                                svnMappings = metadataStorage.findMappings(
+                                        locationPath,
+                                        branch.getBranch().getName(),
+                                        new RevisionRange(mapping.getRevision(),
+                                                RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
+                                );
+                            } else {
+                                svnMappings = Collections.emptyList();
+                            }
+                            // A tip that is already listed for the location is not used as a start
+                            // point, so that branch adds nothing unless another tip reaches it.
+                            addStartToWalk = !containsCommit(svnMappings, startId);
+                        }
+                    }
+
+                    if (addStartToWalk) {
+                        RevCommit revCommit = revWalk.parseCommit(startId.getObjectId());
+                        revWalk.markStart(revCommit);
+                    }
+                } catch (IncorrectObjectTypeException e) {
+                    // skip, not a commit
+                } catch (IOException e) {
+                    throw TranslationException.wrap(e);
+                }
+            }
+
+            RevCommit revCommit;
+            // Ancestors of translated commits are marked uninteresting, so the walk does not go
+            // past a commit that is already listed.
+            while ((revCommit = revWalk.next()) != null) {
+                CommitId commitId = CommitId.of(revCommit);
+                CommitMapping mapping = metadataStorage.getMapping(commitId);
+                if (mapping != null) {
+                    BranchBinding branch = mapping.getBranch(refRule);
+                    if (branch != null) {
+                        final List svnMappings;
+                        if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
+                            svnMappings = metadataStorage.findMappings(
+                                    locationPath,
+                                    branch.getBranch().getName(),
+                                    new RevisionRange(mapping.getRevision(),
+                                            RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
+                            );
+                        } else {
+                            svnMappings = Collections.emptyList();
+                        }
+
+                        if (containsCommit(svnMappings, commitId)) {
+                            revWalk.markUninteresting(revCommit);
+                        } else {
+                            // Unlike createBranchIndex, the key here reuses the branch binding
+                            // already looked up.
+                            index.put(new BranchRevision(branch, mapping.getRevision()), commitId);
+                        }
+                    }
+                }
+            }
+
+        } catch (IOException e) {
+            throw TranslationException.wrap(e);
+        } catch (GitSvnException e) {
+            throw TranslationException.wrap(e);
+        } finally {
+            // The walk is disposed on both success and failure.
+            revWalk.dispose();
+        }
+
+        if (index.size() == 0) {
+            return EMPTY;
+        }
+
+        return new RevisionIndex(index);
+    }
+
+
+    /**
+     * Returns true if any mapping in the list has this commit id; an empty list gives false.
+     */
+    private static boolean containsCommit(List mappings, CommitId commitId) {
+        for (RevisionMapping mapping : (List<RevisionMapping>) mappings) {
+            if (commitId.equals(mapping.getCommitId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final Map index;
+
+    public RevisionIndex(Map index) {
+        this.index = index;
+    }
+
+    public CommitId find(BranchBinding branch, long revisionNumber) {
+        return (CommitId) index.get(new BranchRevision(branch, revisionNumber));
+    }
+
+    /**
+     * Does nothing, so the index keeps only the entries given at construction.
+     */
+    public void register(CommitId commitId, BranchBinding branch, long revisionNumber) {
+    }
+
+    /**
+     * Entries come back in HashMap order, not sorted by revision.
+     */
+    public List listEntries() {
+        List result = new ArrayList(index.size());
+        for (Map.Entry entry : (Set<Map.Entry>) index.entrySet()) {
+            BranchRevision revision = (BranchRevision) entry.getKey();
+            CommitId commitId = (CommitId) entry.getValue();
+            RevisionMapping mapping = new RevisionMapping(revision.branch.getBranch().getName(), revision.revision, commitId);
+            result.add(mapping);
+        }
+        return result;
+
+    }
+}

@@ -1,0 +1,39 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.b.ae;
+import com.miratra.svngitkit.core.b.bt;
+import org.tmatesoft.translator.util.FormattedException;
+
+/**
+ * Sync callback whose only action is cleanup at completion; progress notifications are ignored.
+ */
+class SyncCallback implements bt {
+
+    final RepositoryCleaner mapping;
+    final SvnSyncTask owner;
+
+    SyncCallback(SvnSyncTask owner, RepositoryCleaner mapping) {
+        this.owner = owner;
+        this.mapping = mapping;
+    }
+
+    public void a(long totalScanned, long totalTransferred) {
+
+    }
+
+    @Override
+    public void a(long totalScanned, String path, boolean isFile, ae entry, long bytesTransferred) {
+
+    }
+
+    @Override
+    public void a() {
+        // Rethrows a cleanup failure as the sync library's exception type, keeping only the
+        // message.
+        try {
+            mapping.cleanup();
+        } catch (FormattedException e) {
+            throw new com.miratra.svngitkit.core.a.e(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,3169 @@
+package org.tmatesoft.translator.repository;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.UnsupportedCharsetException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jgit.internal.storage.file.LockFile;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectDatabase;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.RepositoryBuilder;
+import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.storage.file.WindowCacheConfig;
+import org.eclipse.jgit.util.SystemReader;
+import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.SVNLogEntryPath;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
+import org.tmatesoft.translator.config.CommitMessageTemplate;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.MirrorSetting;
+import org.tmatesoft.translator.config.RecoveryMode;
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.config.SafeMode;
+import org.tmatesoft.translator.hooks.GitLayoutChange;
+import org.tmatesoft.translator.command.ExtendedListener;
+import org.tmatesoft.translator.install.HookScripts;
+import org.tmatesoft.translator.rollback.CleanupAction;
+import org.tmatesoft.translator.rollback.DeleteFileAction;
+import org.tmatesoft.translator.rollback.FinishAction;
+import org.tmatesoft.translator.rollback.PrepareAction;
+import org.tmatesoft.translator.rollback.RenameAction;
+import org.tmatesoft.translator.rollback.Rollback;
+import org.tmatesoft.translator.sync.SyncListener;
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.push.LayoutPathAdapter;
+import org.tmatesoft.translator.push.MappedRef;
+import org.tmatesoft.translator.graph.NonFastForwardException;
+import org.tmatesoft.translator.push.NonFastForwardPolicy;
+import org.tmatesoft.translator.push.PushPlan;
+import org.tmatesoft.translator.push.PushPlanner;
+import org.tmatesoft.translator.graph.PushResult;
+import org.tmatesoft.translator.push.PushTask;
+import org.tmatesoft.translator.graph.PushedCommitResolver;
+import org.tmatesoft.translator.push.RefChangePolicy;
+import org.tmatesoft.translator.push.RefGraph;
+import org.tmatesoft.translator.push.RefGraphBuilder;
+import org.tmatesoft.translator.push.RefGraphDiff;
+import org.tmatesoft.translator.push.RefGraphSource;
+import org.tmatesoft.translator.push.RefModification;
+import org.tmatesoft.translator.push.RefPolicyViolationException;
+import org.tmatesoft.translator.push.ViolationKind;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.subgit.EventRecorder;
+import org.tmatesoft.translator.subgit.RepositorySync;
+import org.tmatesoft.translator.repository.local.LocalRepositoryLocation;
+import org.tmatesoft.translator.repository.local.RepositoryFactory;
+import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.CauseException;
+import org.tmatesoft.translator.util.ConfigException;
+import org.tmatesoft.translator.util.ContextException;
+import org.tmatesoft.translator.util.ErrorReport;
+import org.tmatesoft.translator.util.FileException;
+import org.tmatesoft.translator.util.FileUtil;
+import org.tmatesoft.translator.util.FormattedException;
+import org.tmatesoft.translator.util.PlatformSupport;
+import org.tmatesoft.translator.util.RefClashException;
+import org.tmatesoft.translator.util.RevisionRange;
+import org.tmatesoft.translator.util.RevisionSet;
+import org.tmatesoft.translator.util.TranslationException;
+
+import com.miratra.svngitkit.core.api.CacheMode;
+import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.api.FetchDepth;
+import com.miratra.svngitkit.core.api.GitSvnSession;
+import com.miratra.svngitkit.core.api.LayoutInitializer;
+import com.miratra.svngitkit.core.api.LayoutOptions;
+import com.miratra.svngitkit.core.api.LayoutPath;
+import com.miratra.svngitkit.core.api.LockMode;
+import com.miratra.svngitkit.core.api.MetadataStorage;
+import com.miratra.svngitkit.core.api.ProgressMonitor;
+import com.miratra.svngitkit.core.api.RefName;
+import com.miratra.svngitkit.core.api.Refs;
+import com.miratra.svngitkit.core.api.RemoteId;
+import com.miratra.svngitkit.core.api.RevisionScanner;
+import com.miratra.svngitkit.core.api.SvnFetcher;
+import com.miratra.svngitkit.core.api.SvnUrl;
+import com.miratra.svngitkit.core.api.TranslatedCommit;
+import com.miratra.svngitkit.core.errors.GitSvnException;
+import com.miratra.svngitkit.core.errors.SvnAuthException;
+import com.miratra.svngitkit.core.errors.SvnCommitException;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.FileOps;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.PathEncodingConfig;
+import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.RefMapping;
+import com.miratra.svngitkit.core.internal.RemoteConfig;
+import com.miratra.svngitkit.core.internal.RemoteConfigs;
+import com.miratra.svngitkit.core.internal.RepositoryBuilders;
+import com.miratra.svngitkit.core.internal.RepositorySource;
+import com.miratra.svngitkit.core.internal.RepositorySources;
+import com.miratra.svngitkit.core.internal.SvnCancellerAdapter;
+import com.miratra.svngitkit.core.internal.SvnConfig;
+import com.miratra.svngitkit.core.internal.SvnRemote;
+import com.miratra.svngitkit.core.internal.UrlRepositorySource;
+import com.miratra.svngitkit.core.internal.authors.CommitIdentityEngine;
+import com.miratra.svngitkit.core.internal.fetch.ContentFilter;
+import com.miratra.svngitkit.core.internal.fetch.FetchRefFilter;
+
+/**
+ * Binds one Git repository to its SVN location options and drives the translation in both
+ * directions: fetching SVN revisions into Git, pushing Git refs to SVN, restoring refs, and
+ * installing and removing hooks. Nearly every operation opens its own GitSvnSession and closes it
+ * in a finally block, so no session outlives a single public call.
+ */
+public class SyncLocation {
+	/**
+	 * Upper bound for the fetch/push retry loop in sync() and for the ref-restore loop in
+	 * listUnsyncedRefs(). The same number appears in the "after N attempts" error text.
+	 */
+	public static final int MAX_SYNC_ATTEMPTS = 4;
+
+	/**
+	 * A ref lock file whose modification time is at least this far from now (60,000 ms, one
+	 * minute) counts as stale and may be removed.
+	 */
+	public static final int STALE_LOCK_TIMEOUT_MS = 60 * 1000;
+
+	public static final RefName UNSYNCED_REF = RefName.of("refs/notes/subgit/unsynced");
+
+	public static final String TRANSLATOR_SECTION = "translator";
+
+	public static final String PATH_KEY = "path";
+
+	private static final String UPDATED_REF_MESSAGE = "Reference was updated to reflect SVN state";
+
+	private static final String DELETED_REF_MESSAGE = "Reference was deleted to reflect SVN state";
+
+	public static final String AUTHOR_NAME = AppInfo.instance().getAuthorName();
+
+	public static final String SUPPORT_EMAIL = "support@sync.example";
+
+	public static final ContentFilter DEFAULT_CONTENT_FILTER = new DefaultContentFilter();
+
+	private final AbstractRepository context;
+
+	private final RepositoryConfig layout;
+
+	private final LocationOptions svnLocation;
+
+	private final GitRepoLayout locator;
+
+	private final boolean nestedLayout;
+	/**
+	 * Optional override; when it is null, the identity engine from the location options is used
+	 * instead.
+	 */
+	private CommitIdentityEngine syncEngine;
+
+	public static SyncLocation open(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslationException {
+		return new SyncLocation(layout, pathSupport);
+	}
+
+	/**
+	 * The nested-layout flag is computed once here from every location in the config, so it does
+	 * not follow later config changes.
+	 */
+	public SyncLocation(AbstractRepository context, RepositoryConfig layout, LocationOptions svnLocation) {
+		this.context = context;
+		this.layout = layout;
+		this.svnLocation = svnLocation;
+		this.locator = GitRepoLayout.discover(svnLocation.gitRepositoryRoot());
+		this.nestedLayout = hasOverlappingRoots(layout);
+	}
+
+	/**
+	 * Opens the repository config that the Git directory points to. If that fails, it falls back
+	 * to the SVN repository located from the Git directory, then picks the location whose Git root
+	 * matches this one.
+	 */
+	private SyncLocation(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslationException {
+		locator = layout;
+
+		RepositoryLocation remoteConfig;
+		AbstractRepository context;
+		try {
+			remoteConfig = RepositoryOpener.open(locator.getGitDir());
+			context = remoteConfig.open(pathSupport);
+		} catch (TranslationException e) {
+			// Fallback path: if opening through the Git dir throws, the location is resolved from
+			// the Git dir itself and the first exception is dropped.
+			remoteConfig = getSvnRepository();
+			context = RepositoryFactory.create(remoteConfig, pathSupport);
+		}
+		this.context = context;
+		this.layout = context.getConfigModel();
+
+		LocationOptions location = null;
+		File gitRepoRoot = getCanonicalFile(getGitDir());
+		// Paths are compared in canonical form, so symlinks and relative paths still match. If
+		// several locations match, the last one wins.
+		for (LocationOptions candidate : (Set<LocationOptions>) this.layout.getLocations()) {
+			if (gitRepoRoot.equals(getCanonicalFile(candidate.gitRepositoryRoot()))) {
+				location = candidate;
+			}
+		}
+
+		// No location points at this Git directory, so the SVN and Git sides are not linked and
+		// nothing can be translated.
+		if (location == null) {
+			throw new FileException(gitRepoRoot, "Invalid git repository configuration: svn repository at '%s' is not linked to git repository at '%s'", remoteConfig.getDirectory(), getGitDir());
+		}
+		this.svnLocation = location;
+		this.nestedLayout = hasOverlappingRoots(this.layout);
+	}
+
+	public CommitIdentityEngine getEngine() {
+		return syncEngine;
+	}
+
+	public void setEngine(CommitIdentityEngine engine) {
+		syncEngine = engine;
+	}
+
+	public AbstractRepository getContext() {
+		return context;
+	}
+
+	public GitRepoLayout getLocator() {
+		return locator;
+	}
+
+	public RepositoryLocation getRemoteConfig() {
+		return context.getSettings();
+	}
+
+	public PlatformSupport getPaths() {
+		return context.getUtil();
+	}
+
+	public LocationOptions getSvnLocation() {
+		return svnLocation;
+	}
+
+	public RepositoryConfig getLayout() {
+		return layout;
+	}
+
+	private boolean isNestedLayout() {
+		return nestedLayout;
+	}
+
+	public File getGitDir() {
+		return locator.getGitDir();
+	}
+
+	public boolean gitDirExists() {
+		return getGitDir().isDirectory();
+	}
+
+	public void createGitDir(Rollback rollback) {
+		FileOps.createDirectory(getGitDir());
+		rollback.push(new DeleteFileAction(getGitDir()));
+	}
+
+	public FileBackup getGitStatus() {
+		return FileUtil.moveToBackup(getGitDir());
+	}
+
+	/**
+	 * Checks the location options against the SVN state. A latestRevision below zero skips the
+	 * minimal-revision check.
+	 */
+	public void validateConfig(long latestRevision, boolean verifyLayout) throws TranslationException {
+		if (!verifyLayout) {
+			List<LayoutPath> mappings = new ArrayList<>();
+			for (LayoutPath mapping : (List<LayoutPath>) svnLocation.getLayoutModel().getLayoutPaths()) {
+				// Mappings with an empty SVN part, or ".", map the whole repository root.
+				if ("".equals(mapping.getPath()) || ".".equals(mapping.getPath())) {
+					mappings.add(mapping);
+				}
+			}
+
+			// Any relaxed ref policy (replacements, deletions or non-fast-forward allowed) is
+			// refused when the layout also maps the SVN root. When verifyLayout is true this whole
+			// check is skipped.
+			if ((getSvnLocation().getReplacementFilter() != RefChangePolicy.REJECT_ALL || getSvnLocation().getDeletionFilter() != RefChangePolicy.REJECT_ALL || getSvnLocation().isIgnoreNonFastForward())
+					&& !mappings.isEmpty()) {
+				StringBuilder msg = new StringBuilder();
+				msg.append("Repository layout has an option with empty SVN part:\n\n");
+				for (LayoutPath mapping : mappings) {
+					msg.append("  ").append(mapping).append("\n");
+				}
+				msg.append("\n");
+				msg.append("These options are not allowed in local mirror mode; please use remote mirror mode instead.");
+				throw ConfigException.create(msg.toString());
+			}
+		}
+
+		String encoding = svnLocation.getPathEncodingName();
+		// "none" (in any case) turns path encoding off, so it is not checked as a charset name.
+		if (!"none".equalsIgnoreCase(encoding)) {
+			try {
+				Charset.forName(encoding);
+			} catch (UnsupportedCharsetException e) {
+				throw ContextException.wrap(e, "Unsupported path encoding '%s', check '%s' file.", encoding, getRemoteConfig().getConfigPath());
+			} catch (IllegalCharsetNameException e) {
+				throw ContextException.wrap(e, "Illegal path encoding '%s', check '%s' file.", encoding, getRemoteConfig().getConfigPath());
+			}
+		}
+
+		// For example, a minimal revision of 120 against a latest revision of 100 is rejected,
+		// while a latest revision of -1 is not checked at all.
+		if (latestRevision >= 0 && svnLocation.getMinimalRevision() > latestRevision) {
+			throw new ConfigException(context.getDirectory(), "Minimal revision specified in '%s' can't be larger than the latest SVN revision (%s).", getRemoteConfig().getConfigPath(),
+					latestRevision);
+		}
+	}
+
+	/**
+	 * Validates a set of incoming ref changes before they are accepted: first clashes between new
+	 * refs and existing ones, then the deletion, replacement and non-fast-forward policies. Any
+	 * failure is rethrown as a TranslationException.
+	 */
+	public void checkRefs(final List layout) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			configureAuthentication(session, null);
+			final GitSvnRepository repo = session.getRepository();
+			checkAddedRefs(repo, layout, null);
+			checkRefUpdates(repo, layout);
+		} catch (Throwable e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * A null snapshot is built lazily, and only when at least one ref is actually added.
+	 */
+	private void checkAddedRefs(GitSvnRepository repo, List layout, RefSnapshot currentSnapshot) throws TranslationException {
+		if (layout == null || layout.isEmpty()) {
+			return;
+		}
+
+		final List<RefName> addedRefs = collectRefs(layout);
+		if (addedRefs.isEmpty()) {
+			Log.get().info("Checking ref deltas, no added refs detected");
+			return;
+		}
+
+		if (currentSnapshot == null) {
+			currentSnapshot = RefSnapshot.snapshot(repo, layout);
+		}
+
+		// Keeps the insertion order so the error lists clashes in the order the refs were added.
+		Map<RefName, RefName> clashingRefs = new LinkedHashMap<>(addedRefs.size());
+		for (RefName addedRef : addedRefs) {
+			RefName clash = findClashingRef(addedRef, currentSnapshot);
+			if (clash != null) {
+				clashingRefs.put(addedRef, clash);
+			}
+		}
+
+		if (!clashingRefs.isEmpty()) {
+			throw buildClashError(clashingRefs);
+		}
+		Log.get().info("Checking ref deltas, no clashing refs detected");
+	}
+
+	/**
+	 * Two refs clash when one name is a path ancestor of the other, since a loose ref file cannot
+	 * also be a directory. For example, refs/heads/a clashes with refs/heads/a/b. Identical names
+	 * do not count as a clash.
+	 */
+	private RefName findClashingRef(RefName added, RefSnapshot currentSnapshot) {
+		for (RefName current : (Set<RefName>) currentSnapshot.getRefNames()) {
+			if (!(added.equals(current))) {
+				// The true argument is passed in both directions, so ancestry is checked each way.
+				if (PathUtil.isAncestor(current.getName(), added.getName(), true) || PathUtil.isAncestor(added.getName(), current.getName(), true)) {
+					return current;
+				}
+			}
+		}
+		return null;
+	}
+
+	private RefClashException buildClashError(Map<RefName, RefName> clashingRefs) {
+		StringBuilder errorMessage = new StringBuilder();
+		errorMessage.append("Unable to create the following ");
+		if (clashingRefs.size() == 1) {
+			errorMessage.append("ref:\n");
+		} else {
+			errorMessage.append("refs:\n");
+		}
+		for (Map.Entry<RefName, RefName> entry : clashingRefs.entrySet()) {
+			RefName addedRef = entry.getKey();
+			RefName clashingRef = entry.getValue();
+			errorMessage.append("  ")
+					.append(addedRef.getName())
+					.append(": clashes with ")
+					.append(clashingRef.getName())
+					.append("\n");
+		}
+		return new RefClashException(errorMessage.toString());
+	}
+
+	private List collectRefs(List changes) {
+		List refs = new ArrayList<>(changes.size());
+		for (GitLayoutChange layoutChange : (List<GitLayoutChange>) changes) {
+			if (layoutChange.isAdded()) {
+				refs.add(layoutChange.getRefName());
+			}
+		}
+		return refs;
+	}
+
+	/**
+	 * Throws on the first policy that rejects a change, in this order: deletions, then
+	 * non-fast-forward updates, then replacements.
+	 */
+	private void checkRefUpdates(GitSvnRepository repo, List refs) throws RejectedUpdatesReport {
+		// When every policy accepts everything, there is nothing to check and no snapshot is
+		// taken.
+		if (getSvnLocation().getDeletionFilter() == RefChangePolicy.ACCEPT_ALL && getSvnLocation().getReplacementFilter() == RefChangePolicy.ACCEPT_ALL && getSvnLocation().isIgnoreNonFastForward()) {
+			return;
+		}
+
+		RefSnapshot source = snapshotRefs(repo, refs);
+
+		RefMapper mapper = new RefMapper(getSvnLocation().getLayoutModel());
+		PushedCommitResolver resolver = new PushedCommitResolver(repo, getSvnLocation().getLayoutModel());
+
+		RefGraph sourceRefs = buildMapping(repo, source);
+		RefGraph targetRefs = mapper.createGraph(repo);
+
+		if (getSvnLocation().getDeletionFilter() != RefChangePolicy.ACCEPT_ALL) {
+			// Deletions are computed by comparing what SVN currently maps (target) against the Git
+			// state (source).
+			Set<MappedRef> deletions = filterForbidden(RefGraphDiff.compare(targetRefs, sourceRefs).getDeletions(), getSvnLocation().getDeletionFilter());
+			if (!deletions.isEmpty()) {
+				throw new RefPolicyViolationException(ViolationKind.DELETION, getSvnLocation().getLayoutModel(), deletions);
+			}
+			Log.get().info("No branch/tag deletions were detected.");
+		}
+
+		PushPlanner pusher = new PushPlanner(repo, resolver, Collections.emptyList(), sourceRefs, targetRefs);
+		// Planning is needed only for the replacement and non-fast-forward checks, so it is
+		// skipped when both are accepted.
+		if (getSvnLocation().getReplacementFilter() == RefChangePolicy.ACCEPT_ALL && getSvnLocation().isIgnoreNonFastForward()) {
+			return;
+		}
+
+		PushResult update;
+		try {
+			NonFastForwardPolicy fastForwardChecker;
+			if (getSvnLocation().isIgnoreNonFastForward()) {
+				fastForwardChecker = NonFastForwardPolicy.IGNORE_NON_FAST_FORWARD_UPDATES;
+			} else {
+				fastForwardChecker = NonFastForwardPolicy.REJECT_NON_FAST_FORWARD_UPDATES;
+			}
+			update = pusher.plan(ProgressMonitor.NONE, fastForwardChecker);
+			Log.get().info("Non-fast-forward were not detected.");
+		} catch (NonFastForwardException e) {
+			throw new RejectedUpdatesReport(getSvnLocation().getLayoutModel(), e);
+		}
+
+		PushPlan plan = update.getPlan();
+		if (getSvnLocation().getReplacementFilter() != RefChangePolicy.ACCEPT_ALL) {
+			Set<MappedRef> replacements = filterForbidden(plan.getReplacements(), getSvnLocation().getReplacementFilter());
+			if (!replacements.isEmpty()) {
+				throw new RefPolicyViolationException(ViolationKind.REPLACEMENT, getSvnLocation().getLayoutModel(), replacements);
+			}
+			Log.get().info("No branch/tag replacements were detected.");
+		}
+	}
+
+	/**
+	 * Returns only the entries that the rule rejects. The result is empty for an empty input or
+	 * for ACCEPT_ALL.
+	 */
+	private Set filterForbidden(Set detected, RefChangePolicy rule) {
+		if (detected.isEmpty() || rule == RefChangePolicy.ACCEPT_ALL) {
+			return Collections.emptySet();
+		}
+
+		Set forbidden = new LinkedHashSet();
+		for (MappedRef entry : (Set<MappedRef>) detected) {
+			if (!rule.accepts(entry)) {
+				forbidden.add(entry);
+			}
+		}
+		return forbidden;
+	}
+
+	/**
+	 * Overall flow. Detect Git-side ref changes and unfetched SVN revisions. If both exist, either
+	 * fail (depending on recovery and safe mode) or alternate fetch and push up to
+	 * MAX_SYNC_ATTEMPTS times before the final push. Otherwise push only, fetch only, or report
+	 * that everything is up to date.
+	 */
+	public void sync(RecoveryMode recoveryMode,
+					 boolean asyncCommits,
+					 boolean fetchOnly,
+					 long overrideRevision,
+					 SvnAuthProvider svnAuth,
+					 SyncListener listener,
+					 RepositoryCleaner cleaner) throws TranslationException {
+		MirrorSetting mirrorSettings = getLayout().getMirror();
+		SafeMode mode = getLayout().getSafeMode();
+
+		Log.get().log("Sync started for git location '%s', mirror mode: %s, recovery mode: %s, fail-safe mode: %s", svnLocation.getLocationId(), mirrorSettings, recoveryMode, mode);
+
+		if (listener == null) {
+			listener = SyncListener.NULL_LISTENER;
+		}
+		if (cleaner == null) {
+			cleaner = RepositoryCleaner.DEFAULT;
+		}
+
+		// Both sides are measured before anything is changed, so the branch chosen below reflects
+		// a single point-in-time view.
+		RefChange refChange = getRefChange();
+		boolean needGitSync = refChange.isChanged();
+
+		FetchProgress fetchProgress = getRevisionRange(svnAuth);
+		boolean forwardChanges = fetchProgress.hasUnfetched();
+
+		if (needGitSync) {
+			if (fetchOnly) {
+				// Import-only mode cannot carry Git commits into SVN, so pending Git changes are
+				// an error here.
+				throw ContextException.create("There're new Git commits, not present in SVN repository, can't import.\nIf you want continuous synchronization between SVN and Git repositories, use \"subgit install\" command instead.");
+			}
+
+			// If the pending Git commits already account for the unfetched SVN revisions,
+			// fetchBack marks them fetched. The progress then becomes an empty range, so the SVN
+			// side no longer counts as changed.
+			if (forwardChanges && fetchBack(fetchProgress.last, svnAuth, EditorSink.DEFAULT, cleaner)) {
+				fetchProgress = new FetchProgress(fetchProgress.last, fetchProgress.last, Collections.emptyList());
+				forwardChanges = fetchProgress.hasUnfetched();
+			}
+		}
+
+		List refs = fetchProgress.getRefs();
+		if (!refs.isEmpty()) {
+			String repositoryPath = getRemoteConfig().getDirectory().getPath();
+			getLayout().getRevisionRegistry().register(repositoryPath, refs);
+		}
+
+		EventRecorder recorder = new EventRecorder(listener);
+
+		if (needGitSync && forwardChanges) {
+			// FAIL_HARD always refuses a two-sided divergence. CHECK_FAIL_SAFE_MODE refuses it
+			// only when Git is the protected side.
+			if (recoveryMode == RecoveryMode.FAIL_HARD) {
+				throw buildOutOfSyncError(fetchProgress, refChange);
+			} else if (recoveryMode == RecoveryMode.CHECK_FAIL_SAFE_MODE && mode == SafeMode.GIT_SAFE) {
+				throw buildOutOfSyncError(fetchProgress, refChange);
+			}
+
+			List updatedRefs = fetchRevisions(Collections.emptyList(), asyncCommits, fetchProgress, overrideRevision, svnAuth, recorder, cleaner);
+			// Each round pushes the refs that the previous fetch left unsynced, then fetches
+			// again. The loop ends when no refs are left or the attempts run out, and whatever
+			// remains goes through pushGitChanges below.
+			int attemptsLeft = MAX_SYNC_ATTEMPTS;
+			while (attemptsLeft > 0 && !updatedRefs.isEmpty()) {
+				pushRefs(updatedRefs, svnAuth, recorder, cleaner);
+
+				fetchProgress = getRevisionRange(svnAuth);
+				updatedRefs = fetchRevisions(updatedRefs, asyncCommits, fetchProgress, overrideRevision, svnAuth, recorder, cleaner);
+
+				attemptsLeft--;
+			}
+
+			pushGitChanges(svnAuth, recorder, cleaner);
+		} else if (needGitSync) {
+			pushGitChanges(svnAuth, recorder, cleaner);
+		} else if (forwardChanges) {
+			fetchRevisions(Collections.emptyList(), asyncCommits, fetchProgress, overrideRevision, svnAuth, recorder, cleaner);
+		} else {
+			// Nothing to fetch or push, but ref-only changes are still reported to the listener
+			// inside an SVN-to-Git phase.
+			recorder.beginPhase(SyncDirection.SVN_TO_GIT);
+			recorder.recordChanges(refChange.getChanges());
+			recorder.endPhase(SyncDirection.SVN_TO_GIT);
+
+			Log.get().info("Everything is up-to-date.");
+		}
+
+		recorder.finish();
+		Log.get().log("Sync complete for git location %s.", getSvnLocation().getLocationId());
+	}
+
+	/**
+	 * Wraps fetch() in listener phase events. Any failure is reported through failPhase and then
+	 * rethrown as a TranslationException.
+	 */
+	private List fetchRevisions(List refs, boolean async, FetchProgress fetchProgress, long overrideRevision, SvnAuthProvider svnAuth, EventRecorder listener, RepositoryCleaner cleaner) throws TranslationException {
+		Log.get().info("There are unfetched revisions in Subversion repository.");
+
+		if (!refs.isEmpty()) {
+			listener.beginPhase(SyncDirection.SVN_TO_GIT, refs);
+		} else {
+			listener.beginPhase(SyncDirection.SVN_TO_GIT);
+		}
+		listener.recordFetched(fetchProgress.fetched, fetchProgress.last);
+
+		FetchState svnStorage = openStorage(svnAuth);
+		RefSyncContext fetchContext;
+		// A fetch context, which limits refs and sets the force-refresh flag, is built only in
+		// mirror mode or for async commits. Otherwise fetch() runs with default settings.
+		if (getLayout().getMirror().isEnabled() || async) {
+			fetchContext = RepositorySync.newFetchContext(svnStorage, createFetchRefFilter(async), svnLocation.isForceFetch());
+		} else {
+			fetchContext = null;
+		}
+
+		try {
+			List newRefs = fetch(overrideRevision, svnAuth, listener, cleaner, fetchContext);
+			if (!refs.isEmpty()) {
+				listener.endPhase(SyncDirection.SVN_TO_GIT, refs);
+			} else {
+				listener.endPhase(SyncDirection.SVN_TO_GIT);
+			}
+			return newRefs;
+		} catch (Throwable e) {
+			listener.failPhase(SyncDirection.SVN_TO_GIT, e);
+
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	/**
+	 * Tries an automatic push of the given unsynced refs. A failure is not rethrown. Instead, each
+	 * affected ref group gets the error message and has its backup re-applied, so sync() carries
+	 * on with the next round.
+	 */
+	private void pushRefs(List refs, SvnAuthProvider svnAuth, EventRecorder listener, RepositoryCleaner cleaner) throws TranslationException {
+		if (refs.isEmpty()) {
+			return;
+		}
+
+		Log.get().log("Trying to automatically sync %s", refs);
+		long start = System.currentTimeMillis();
+
+		SvnUrl url = getLayout().getSvnUrl();
+		try {
+			listener.beginPhase(SyncDirection.GIT_TO_SVN, refs);
+			pushToSvn(svnAuth, listener, cleaner, RepositorySync.createSyncOptions(url, null, true));
+
+			long timeTook = System.currentTimeMillis() - start;
+			Log.get().log("Location '%s' %s, automatic sync took %s ms.", getGitDir(), refs, timeTook);
+
+			listener.endPhase(SyncDirection.GIT_TO_SVN, refs);
+		} catch (Throwable e) {
+			// Several unsynced commits can share a name, so each group is handled once.
+			Set refGroups = new HashSet();
+			for (UnsyncedCommit commit : (List<UnsyncedCommit>) refs) {
+				String refName = commit.getName();
+				refGroups.add(refName);
+			}
+
+			for (String refName : (Set<String>) refGroups) {
+				SyncConflict conflict = findRefGroup(refName, true);
+				if (conflict != null) {
+					Log.get().log(e, "Failed to automatically sync %s", conflict);
+
+					conflict.setErrorMessage(e.getMessage());
+					applyBackup(conflict);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Mirror mode pushes with explicit sync options built from the SVN URL. Otherwise options are
+	 * null, which pushToSvn treats as a plain push without ref-change filtering.
+	 */
+	private void pushGitChanges(SvnAuthProvider svnAuth, EventRecorder recorder, RepositoryCleaner cleaner) throws TranslationException {
+		Log.get().info(getSvnLocation().getLocationId() + ": There are unpushed commits or new references.");
+		TranslationOptions direction;
+		if (getLayout().getMirror().isEnabled()) {
+			direction = RepositorySync.createSyncOptions(getLayout().getSvnUrl(), null, false);
+		} else {
+			direction = null;
+		}
+
+		recorder.beginPhase(SyncDirection.GIT_TO_SVN);
+		try {
+			pushToSvn(svnAuth, recorder, cleaner, direction);
+
+			recorder.endPhase(SyncDirection.GIT_TO_SVN);
+		} catch (Throwable e) {
+			recorder.failPhase(SyncDirection.GIT_TO_SVN, e);
+
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	/**
+	 * Builds the message shown when both sides have diverged. Commit ids are cut to 7 characters,
+	 * for example "updated from 1a2b3c4 to 5d6e7f8". The recover command names the Git dir in
+	 * mirror mode and the SVN target otherwise.
+	 */
+	private TranslationException buildOutOfSyncError(FetchProgress progress, RefChange refChange) {
+		String targetName;
+		// A remote SVN URL is preferred. A local repository is identified by its directory
+		// instead.
+		if (getLayout().getSvnUrl() != null) {
+			targetName = getLayout().getSvnUrl().toString();
+		} else {
+			targetName = context.getDirectory().getAbsolutePath();
+		}
+
+		StringBuilder errorMessage = new StringBuilder();
+		errorMessage.append("Subversion and Git repositories are out of sync and can not be synchronized:\n");
+		errorMessage.append("Subversion repository '").append(targetName).append("' has ")
+				.append(progress.getLag())
+				.append(progress.getLag() == 1 ? " unsynced revision" : " unsynced revisions")
+				.append(';')
+				.append('\n');
+		errorMessage.append("Git repository '").append(getGitDir()).append("' has ");
+		RefGraphDiff refMod = refChange.createMapping();
+
+		int modifications = refMod.getModifications().size();
+		errorMessage.append(modifications)
+				.append(modifications == 1 ? " unsynced ref" : " unsynced refs")
+				.append(':')
+				.append('\n');
+
+		List<MappedRef> orderedRefs = new ArrayList<>(refMod.getModifications().keySet());
+		Collections.sort(orderedRefs, new RefKeyComparator(this));
+		for (MappedRef ref : orderedRefs) {
+			RefModification modification = (RefModification) refMod.getModifications().get(ref);
+			if (ref.getName().isBranch()) {
+				errorMessage.append("  branch '").append(ref.getName().getBranchName()).append("' ");
+			} else if (ref.getName().isTag()) {
+				errorMessage.append("  tag '").append(ref.getName().getTagName()).append("' ");
+			} else {
+				errorMessage.append("  ").append(ref).append(" ");
+			}
+			CommitId oldCommit = modification.getOldCommit();
+			CommitId newCommit = modification.getNewCommit();
+
+			// Both ids present means an update, only the old id means a removal, and only the new
+			// id means a creation. Both null adds nothing but the newline.
+			if (oldCommit != null && newCommit != null) {
+				errorMessage.append("updated from ").append(oldCommit.toString().substring(0, 7)).append(" to ").append(newCommit.toString().substring(0, 7));
+			} else if (oldCommit != null && newCommit == null) {
+				errorMessage.append("removed from ").append(oldCommit.toString().substring(0, 7));
+			} else if (oldCommit == null && newCommit != null) {
+				errorMessage.append("set to ").append(newCommit.toString().substring(0, 7));
+			}
+			errorMessage.append('\n');
+		}
+		errorMessage.append('\n');
+		errorMessage.append("To attempt automated recover from the out of sync state, run the following command:\n");
+		errorMessage.append("\n");
+		errorMessage.append("  subgit install --recover ");
+		if (getLayout().getMirror().isEnabled()) {
+			errorMessage.append(getGitDir());
+		} else {
+			errorMessage.append(targetName);
+		}
+		errorMessage.append("\n");
+		errorMessage.append("\n");
+		errorMessage.append("In case there are conflicts that prevent automated recovery,\n");
+		errorMessage.append("instructions will be provided on how to resolve conflicts manually.");
+		return TranslationException.create(errorMessage.toString());
+	}
+
+	/**
+	 * Returns true only when pending translated commits were found and preventFetchBack accepted
+	 * latestFetchedRevision as the last safe revision. The session is closed on every path.
+	 */
+	public boolean fetchBack(long latestFetchedRevision, SvnAuthProvider svnAuth, EditorSink logCallback, RepositoryCleaner cleaner) throws TranslationException {
+		GitSvnSession svnSession = openSession(logCallback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
+		configureAuthentication(svnSession, svnAuth);
+		try {
+			FetchState layout = PendingCommits.detect(svnSession.getRepository());
+			// Pending commits are sorted before use, because preventFetchBack relies on revision
+			// order when it marks them.
+			List pendingRefs = layout == FetchState.NONE ? Collections.emptyList() : sortRefs(((PendingCommits) layout).getCommits());
+			if (pendingRefs.size() > 0) {
+				return preventFetchBack(svnSession.getRepository(), pendingRefs, latestFetchedRevision, svnAuth, cleaner);
+			}
+			return false;
+		} finally {
+			svnSession.close();
+		}
+	}
+
+	private List sortRefs(List changedRefs) {
+		List allRefs = new ArrayList(changedRefs);
+		Collections.sort(allRefs, new ConflictComparator(this));
+		return allRefs;
+	}
+
+	private FetchState openStorage(SvnAuthProvider auth) throws TranslationException {
+		ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
+		GitSvnSession session = openSession(EditorSink.DEFAULT, tunnelProvider);
+
+		if (auth != null) {
+			configureAuthentication(session, auth);
+		}
+		try {
+			return PendingCommits.detect(session.getRepository());
+		} finally {
+			session.close();
+		}
+	}
+
+	/**
+	 * Compares the Git refs (source) with the refs that the SVN mapping expects (target). Only
+	 * GitSvnException is wrapped here; other failures propagate unchanged.
+	 */
+	public RefChange getRefChange() throws TranslationException {
+		RepositoryLayout layoutModel = getSvnLocation().getLayoutModel();
+		RefGraphSource refMapping = new RefMapper(layoutModel);
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			GitSvnRepository repo = session.getRepository();
+			RefSnapshot refs = snapshotRefs(repo, null);
+			RefGraph sourceRefs = buildMapping(repo, refs);
+			List refList = groupRefs(refs);
+			RefGraph mappedRefs = refMapping.createGraph(repo);
+			return new RefChange(mappedRefs, sourceRefs, refList);
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * Returns the range between the last fetched revision and the newest relevant SVN revision.
+	 * Changed refs found while scanning are collected into the result.
+	 */
+	public FetchProgress getRevisionRange(SvnAuthProvider auth) throws TranslationException {
+		List refs = new ArrayList();
+		GitSvnSession session = null;
+		try {
+			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
+			session = openSession(EditorSink.DEFAULT, tunnelProvider);
+			configureAuthentication(session, auth);
+			SvnRemote svnRemote = getSvnRemote(session);
+
+			Log.get().log("Checking remote '%s'.", svnRemote.getUrl());
+
+			long latestSvnRevision = svnRemote.getLastFetchedRevision();
+			long latestFetched = findLatestRevision(session.getRepository(), svnRemote, latestSvnRevision, refs);
+			FetchProgress progress = new FetchProgress(latestFetched, latestSvnRevision, refs);
+			Log.get().log("Revisions: %s", progress);
+			return progress;
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * Every translated Git repository must carry the SVN remote. Its absence cannot be repaired
+	 * here.
+	 */
+	SvnRemote getSvnRemote(GitSvnSession session) throws TranslationException {
+		RemoteConfig remoteConfig = session.getRepository().getRemoteConfigs().find(RemoteId.SVN);
+		if (remoteConfig == null) {
+			throw TranslationException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
+		}
+		return session.getRepository().getRemote(remoteConfig);
+	}
+
+	public List getUnsyncedRefs(SvnAuthProvider auth, EditorSink events) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
+			session = openSession(events, tunnelProvider);
+			configureAuthentication(session, auth);
+			return listUnsyncedRefs(session.getRepository(), events);
+		} catch (Throwable e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	public List listRemoteRefs() throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			return collectMappedRefs(session.getRepository(), getSvnLocation().getLayoutModel().getFullRefMapping());
+		} catch (Throwable e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * Fetches new SVN revisions, then lists the refs that are still unsynced. The arrays are
+	 * mutable out-flags that the fetch callback sets: one requests git gc, one records a retry.
+	 */
+	public List fetch(long latestFullSyncedRevision,
+					  SvnAuthProvider auth,
+					  EditorSink events,
+					  RepositoryCleaner cleaner,
+					  RefSyncContext ctx) throws TranslationException {
+		boolean gcRequested[] = {false};
+		boolean retried[] = {false};
+		List unsyncedRefs = Collections.emptyList();
+		GitSvnSession session = null;
+		try {
+			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
+			session = openSession(events, tunnelProvider);
+			// The window cache configuration is global to JGit, so it is reset in the finally
+			// block even when the fetch fails.
+			applyWindowCache();
+			configureAuthentication(session, auth);
+
+			try {
+				runFetch(session, latestFullSyncedRevision, cleaner, ctx, gcRequested, retried);
+			} catch (Throwable e) {
+				Log.get().log(e);
+				throw TranslationException.wrap(e);
+			} finally {
+				// Unsynced refs are listed even when the fetch throws, so backups and ref restores
+				// still happen for partial results.
+				unsyncedRefs = listUnsyncedRefs(session.getRepository(), events);
+			}
+		} catch (Throwable e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+
+			resetWindowCache();
+		}
+
+		// gc runs only after the session is closed, so the repository is not held open during it.
+		if (gcRequested[0]) {
+			runGitGc();
+		}
+
+		return unsyncedRefs;
+	}
+
+	/**
+	 * Moves the SVN remote back to a given revision. In mirror mode it also points each mapped ref
+	 * at its commit for that revision, or deletes it when its SVN directory did not exist then.
+	 * Mirror refs are handled the same way, and any mirror ref left untouched is deleted.
+	 */
+	public void resetToRevision(long latestFetchedRevision,
+			final SvnAuthProvider auth,
+			boolean collectRefs,
+			boolean mirror) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
+			session = openSession(EditorSink.DEFAULT, tunnelProvider);
+			configureAuthentication(session, auth);
+
+			final GitSvnRepository git = session.getRepository();
+			RemoteConfig ref = git.getRemoteConfigs().get(RemoteId.SVN);
+
+			SvnRemote svnRemote = git.getRemote(ref);
+			// The directory set must be collected before resetTo, because it describes the state
+			// at the target revision.
+			Set directoryRefs = EditorFactory.collectDirectoryRefs(svnRemote, latestFetchedRevision, svnRemote.getConfig().getRefMapping());
+			svnRemote.resetTo(latestFetchedRevision);
+
+			if (mirror) {
+				RefMapping refMap = ref.getRefMapping();
+				Set afterFetch = new HashSet();
+				for (RefName gitRef : (Collection<RefName>) (Collection) git.getRemoteRefs()) {
+					LayoutPath svnPath = refMap.toLayoutPath(gitRef);
+					if (svnPath == null) {
+						continue;
+					}
+
+					if (!directoryRefs.contains(svnPath)) {
+						Refs.delete(git, gitRef);
+						RefName ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
+						if (ignoredRef != null) {
+							Refs.delete(git, ignoredRef);
+						}
+						continue;
+					}
+
+					CommitId fetchRev = svnRemote.getBranch(gitRef).getCommitAt(latestFetchedRevision);
+					// Every mapped ref that survives the directory check is expected to have a
+					// commit at that revision.
+					assert fetchRev != null;
+					Refs.update(git, gitRef, fetchRev, true);
+
+					RefName ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
+					if (ignoredRef != null) {
+						Refs.update(git, ignoredRef, fetchRev, true);
+						afterFetch.add(ignoredRef);
+					}
+				}
+
+				// Mirror refs not restored above belong to branches absent at the target revision.
+				for (RefName unsynced : (Collection<RefName>) (Collection) git.getLocalRefs()) {
+					if (!getSvnLocation().getLayoutModel().isMirrorRef(unsynced)) {
+						continue;
+					}
+
+					if (!afterFetch.contains(unsynced)) {
+						Refs.delete(git, unsynced);
+					}
+				}
+			}
+
+			if (collectRefs) {
+				MetadataStorage sink = git.getMetadataStorage();
+				if (sink instanceof NoteMetadataStorage) {
+					((NoteMetadataStorage) sink).reset();
+					((NoteMetadataStorage) sink).setLatestRevision(latestFetchedRevision);
+				}
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * Without nested roots, the SVN HEAD revision of the remote is the answer. With overlapping
+	 * roots, only revisions after the last fetched one that touch this location's ref mapping are
+	 * scanned. Negative revisions are clamped to 0 first.
+	 */
+	private long findLatestRevision(GitSvnRepository repo, SvnRemote svnRemote, long latestSvnRevision, List changedRefs) throws TranslationException {
+		SVNRepository svnRepo = null;
+		try {
+			if (isNestedLayout()) {
+				if (latestSvnRevision <= 0) {
+					latestSvnRevision = 0;
+				}
+
+				long headRevision = svnRemote.getHeadRevision();
+				// If the remote's recorded revision already equals HEAD, nothing was committed
+				// since.
+				if (headRevision == latestSvnRevision) {
+					return headRevision;
+				}
+
+				long fetchedRevision = EditorFactory.getLatestRevision(repo, svnRemote);
+				if (fetchedRevision <= 0) {
+					fetchedRevision = 0;
+				}
+
+				svnRepo = svnRemote.openSession();
+				SVNDirEntry baseRevEntry = svnRepo.info("", -1);
+				if (baseRevEntry == null) {
+					return 0;
+				}
+
+				// When Git has fetched at least as far as the remote records, the HEAD revision is
+				// returned without scanning.
+				if (latestSvnRevision <= fetchedRevision) {
+					return baseRevEntry.getRevision();
+				}
+				return RevisionScanner.scan(
+						repo.getSvnContext(),
+						svnRemote.getUrl(),
+						latestSvnRevision,
+						latestSvnRevision + 1,
+						headRevision,
+						svnRemote.getFetchUrl(true, true),
+						fetchedRevision,
+						headRevision,
+						svnRemote.getConfig().getRefMapping(),
+						new RevisionCollector(this, changedRefs));
+			}
+
+			svnRepo = svnRemote.openSession();
+			SVNDirEntry baseRevEntry = svnRepo.info("", -1);
+			if (baseRevEntry == null) {
+				return 0;
+			}
+			return baseRevEntry.getRevision();
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} catch (SVNException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (svnRepo != null) {
+				svnRepo.closeSession();
+			}
+		}
+	}
+
+	/**
+	 * True when two locations share the same translation root after normalization. For example,
+	 * "/trunk/" and "trunk" both become "trunk", and null, "", "/" and "." all become the empty
+	 * root. A single location never overlaps.
+	 */
+	private static boolean hasOverlappingRoots(RepositoryConfig layout) {
+		Set<LocationOptions> locations = layout.getLocations();
+		if (locations.size() <= 1) {
+			return false;
+		}
+
+		Set<String> roots = new HashSet<String>();
+		for (LocationOptions info : locations) {
+			String root = info.getTranslationRoot();
+			if (root == null) {
+				root = "";
+			}
+			if (root.startsWith("/")) {
+				root = root.substring("/".length());
+			}
+			if (root.endsWith("/")) {
+				root = root.substring(0, root.length() - 1);
+			}
+			if (".".equals(root)) {
+				root = "";
+			}
+			if (roots.contains(root)) {
+				return true;
+			}
+			roots.add(root);
+		}
+		return false;
+	}
+
+	/**
+	 * Walks up from path until an existing entry is found, ending with the repository root.
+	 * Returns null only if no level exists.
+	 */
+	private SVNDirEntry findEntry(SVNRepository repo, String path) throws SVNException {
+		int depth = PathUtil.getSegmentCount(path);
+
+		for (int i = 0; i <= depth; i++) {
+			SVNDirEntry info = repo.info(path, -1);
+			if (info != null) {
+				return info;
+			}
+			path = PathUtil.getParent(path);
+			if ("".equals(path)) {
+				return repo.info("", -1);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Wraps the engine so the configured committer name is applied. With no committer name, or no
+	 * engine, the engine is returned as it is.
+	 */
+	private CommitIdentityEngine getAuthEngine() {
+		String committerName = svnLocation.getCommitterName();
+		CommitIdentityEngine engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
+
+		if (engine != null && committerName != null) {
+			return new TimeZoneIdentFactory(engine, committerName);
+		}
+
+		return engine;
+	}
+
+	private void runFetch(GitSvnSession nativeSession,
+						  long latestFullSyncedRevision,
+						  RepositoryCleaner cleaner,
+						  RefSyncContext ctx,
+						  boolean[] gcRequested,
+						  boolean[] retried) {
+		SvnFetcher loader = nativeSession.createFetcher(RemoteId.SVN);
+
+		if (ctx != null && ctx.getRefs() != null) {
+			loader.setRefs(ctx.getRefs());
+		}
+		// Refs are never pruned by the fetcher; ref removal happens only through the restore and
+		// reset paths in this class.
+		loader.setPruneRefs(false);
+
+		loader.setForceRefresh(ctx != null ? ctx.isForceRefresh() : false);
+
+		loader.setTargetRef((RefName) null);
+		loader.setTargetPath((LayoutPath) null);
+		loader.setLatestSyncedRevision(latestFullSyncedRevision);
+
+		loader.setIdentityEngine(getAuthEngine());
+
+		loader.setLayoutFilter(new LayoutFilter(svnLocation.getLayoutModel()));
+
+		loader.setContentFilter(svnLocation.isOmitGitFileMode() ? ContentFilter.IDENTITY : DEFAULT_CONTENT_FILTER);
+
+		// With no context the depth is 1.
+		loader.setDepth(FetchDepth.of(ctx == null ? 1 : ctx.getDepth()));
+
+		loader.setFetchNotes(true);
+
+		loader.setCallback(new SyncFlagCallback(this, gcRequested, retried));
+
+		loader.setCheckout(false);
+
+		// The minimal revision is read from the repository's own SVN config, not from the location
+		// options.
+		loader.setMinimalRevision(nativeSession.getRepository().getSvnConfig().getMinimalRevision(RemoteId.SVN));
+		loader.setStrict(true);
+
+		GcCheckListener gcListener = new GcCheckListener(GcCommand.STANDARD, new GcSchedule(svnLocation.getGcInterval()));
+		loader.setGcListener(gcListener);
+
+		if (ctx != null) {
+			loader.setRepository(ctx.getRepository());
+		}
+
+		CommitMessageTemplate commitMessageTemplate = svnLocation.getCommitMessageTemplate();
+		if (commitMessageTemplate != null) {
+			loader.setMessageCallback(new CommitMessageCallback(this, commitMessageTemplate));
+		}
+
+		loader.run(createHandler(cleaner));
+	}
+
+	private ProgressMonitor createHandler(RepositoryCleaner cleaner) {
+		return new SyncCallbackAdapter(this, cleaner);
+	}
+
+	/**
+	 * Plans a push of the current Git refs and backs up any conflicting commits. It then restores
+	 * refs to the SVN state, leaving conflicting refs alone, except refs that were
+	 * non-fast-forward or caused replacements, which are reset too. It retries while some refs
+	 * fail with lock errors and returns every unsynced commit seen.
+	 */
+	private List listUnsyncedRefs(GitSvnRepository repo, EditorSink events)
+			throws TranslationException {
+		Set updatedRefsEver = new LinkedHashSet();
+		RefMapper refMapping = new RefMapper(getSvnLocation().getLayoutModel());
+		PushedCommitResolver commitLocator = new PushedCommitResolver(repo, getSvnLocation().getLayoutModel());
+
+		RefSnapshot initialGitRefs = snapshotRefs(repo, Collections.emptyList());
+		List branches = groupRefs(initialGitRefs);
+		if (events instanceof UnsyncedCommitsSink) {
+			((UnsyncedCommitsSink) events).setUnsyncedConflicts(branches);
+		}
+
+		Map ambiguousRefs = Collections.emptyMap();
+		RefSnapshot currentSyncState = initialGitRefs;
+		// Unsynced commits gathered in earlier attempts stay in updatedRefsEver across all
+		// attempts.
+		for (int k = 0; k < MAX_SYNC_ATTEMPTS; k++) {
+			RefGraph gitMapping = buildMapping(repo, currentSyncState);
+			PushResult result = new PushPlanner(repo,
+					commitLocator,
+					Collections.emptyList(),
+					gitMapping,
+					refMapping.createGraph(repo)
+			).plan(ProgressMonitor.NONE, NonFastForwardPolicy.DETECT_NON_FAST_FORWARD_UPDATES);
+			PushPlan plan = result.getPlan();
+
+			Set nonFastForwardRefNames = extractRefNames(result.getNonFastForwardRefs());
+			Set replacedRefNames = collectPlanRefs(plan);
+			SyncConflict conflict;
+			if (plan.hasConflicts()) {
+				conflict = SyncConflict.create(plan, branches);
+			} else {
+				conflict = null;
+			}
+
+			if (conflict != null) {
+				createBackup(conflict);
+				updatedRefsEver.addAll(conflict.getCommits());
+			}
+
+			ambiguousRefs = restoreRefs(repo, currentSyncState, filterResetRefs(updatedRefsEver, nonFastForwardRefNames, replacedRefNames), events);
+			if (ambiguousRefs.isEmpty()) {
+				break;
+			}
+
+			// From the middle of the attempts on, stale lock files may be removed before giving up
+			if (2 * k >= MAX_SYNC_ATTEMPTS) {
+				// Only lock failures with a stale lock file can be cleared. Any other remaining
+				// failure stops the loop with an error.
+				if (getSvnLocation().isRecoverRefs()) {
+					ambiguousRefs = filterUnlocked(repo, ambiguousRefs);
+				}
+
+				if (!ambiguousRefs.isEmpty()) {
+					throw buildRefUpdateError(ambiguousRefs);
+				}
+			}
+
+			currentSyncState = snapshotRefs(repo, Collections.emptyList());
+			branches = groupRefs(currentSyncState);
+		}
+
+		if (!ambiguousRefs.isEmpty()) {
+			throw buildRefUpdateError(ambiguousRefs);
+		}
+
+		return new ArrayList(updatedRefsEver);
+	}
+
+	/**
+	 * Returns the lock failures that could not be cleared. Entries that are not lock failures are
+	 * dropped from the result.
+	 */
+	private Map filterUnlocked(GitSvnRepository repo, Map results) {
+		Map rejected = new LinkedHashMap();
+		for (Map.Entry<RefName, RefUpdateResult> entry : (Set<Map.Entry<RefName, RefUpdateResult>>) results.entrySet()) {
+			RefName ambiguousRefName = entry.getKey();
+			RefUpdateResult refResult = entry.getValue();
+
+			if (refResult.isLockFailure()) {
+				if (unlockStaleRef(repo, ambiguousRefName)) {
+					continue;
+				} else {
+					rejected.put(ambiguousRefName, refResult);
+				}
+			}
+		}
+		return rejected;
+	}
+
+	/**
+	 * The lock file sits next to the loose ref file as "<ref>.lock" under the Git dir. Packed refs
+	 * are not considered.
+	 */
+	private boolean unlockStaleRef(GitSvnRepository repo, RefName ref) {
+		File refFile = new File(repo.getGitRepository().getGitDir(), ref.getName());
+		File lockFile = new File(refFile.getParentFile(), refFile.getName() + ".lock");
+		if (isStaleLock(lockFile)) {
+			boolean unlocked = LockFile.unlock(refFile);
+			Log.get().log("Stale ref lock file detected for ref %s; unlocked: %s", ref, unlocked);
+
+			return unlocked;
+		}
+		return false;
+	}
+
+	private boolean isStaleLock(File lockFile) {
+		long lastModified = lockFile.lastModified();
+		// lastModified is 0 when the file is missing or cannot be read, so such a file never
+		// counts as stale.
+		if (lastModified <= 0) {
+			return false;
+		}
+		// The absolute difference also treats a lock stamped in the future, for example through
+		// clock skew, as stale once it is a minute away.
+		if (Math.abs(System.currentTimeMillis() - lastModified) < STALE_LOCK_TIMEOUT_MS) {
+			return false;
+		}
+		return true;
+	}
+
+	private List collectMappedRefs(GitSvnRepository repo, RefMapping refMapping) {
+		List refChanges = new ArrayList();
+
+		for (RefName gitRef : (Collection<RefName>) (Collection) repo.getLocalRefs()) {
+			LayoutPath svnPath = refMapping.toLayoutPath(gitRef);
+			if (svnPath == null) {
+				continue;
+			}
+
+			// Every mapped local ref is reported as newly created, from the zero id.
+			refChanges.add(new GitLayoutChange(gitRef, CommitId.zero(), repo.getCommit(gitRef)));
+		}
+		return refChanges;
+	}
+
+	/**
+	 * The lock path in the message is the loose ref path plus ".lock", and ids are abbreviated to
+	 * 5 characters.
+	 */
+	private TranslationException buildRefUpdateError(Map ambiguousRefs) {
+		StringBuilder message = new StringBuilder();
+		message.append("Failed to update the following refs after ")
+				.append(MAX_SYNC_ATTEMPTS)
+				.append(" attempts:");
+		for (RefUpdateResult rejectedRef : (Collection<RefUpdateResult>) ambiguousRefs.values()) {
+			GitLayoutChange refChange = rejectedRef.getRef();
+			message.append("\n");
+			message.append(refChange.getRefName())
+					.append(" from ")
+					.append(refChange.getOldId().toObjectId().abbreviate(5).name())
+					.append(" to ")
+					.append(refChange.getNewId().toObjectId().abbreviate(5).name())
+					.append(":\n  please delete the lock file if no other processes access Git repository:\n  ")
+					.append(new File(getGitDir(), refChange.getRefName() + ".lock"));
+		}
+		return TranslationException.create(message.toString());
+	}
+
+	/**
+	 * Returns the original refs of the unsynced commits that should keep their Git value. Refs
+	 * updated non-fast-forward, or leading to SVN replacements, are left out so they get reset to
+	 * the SVN state; those are only logged.
+	 */
+	private Set filterResetRefs(Set updatedRefs, Set updatedWithFastForward, Set updatedBySVN) {
+		if (updatedRefs == null) {
+			return Collections.emptySet();
+		}
+
+		Set toBeUpdated = new LinkedHashSet();
+		Set updatedWithFastForward2 = new LinkedHashSet();
+		Set updatedBySVN2 = new LinkedHashSet();
+		for (UnsyncedCommit commit : (Set<UnsyncedCommit>) updatedRefs) {
+			if (updatedWithFastForward.contains(commit.getOriginalRef())) {
+				updatedWithFastForward2.add(commit.getOriginalRef());
+			} else if (updatedBySVN.contains(commit.getOriginalRef())) {
+				updatedBySVN2.add(commit.getOriginalRef());
+			} else {
+				toBeUpdated.add(commit.getOriginalRef());
+			}
+		}
+		if (!updatedWithFastForward2.isEmpty()) {
+			Log.get().log("Reset the following refs because they were non-fast-forward updated: %s", updatedWithFastForward2);
+		}
+		if (!updatedBySVN2.isEmpty()) {
+			Log.get().log("Reset the following refs because they lead to branch replacements in SVN repository: %s", updatedBySVN2);
+		}
+		return toBeUpdated;
+	}
+
+	private Set extractRefNames(Set modifiedRefs) throws TranslationException {
+		if (modifiedRefs == null) {
+			throw TranslationException.create("Internal error: failed to detect non-fast-forward updates");
+		}
+
+		Set target = new LinkedHashSet();
+		for (MappedRef ref : (Set<MappedRef>) modifiedRefs) {
+			target.add(ref.getName());
+		}
+		return target;
+	}
+
+	private Set collectPlanRefs(PushPlan plan) {
+		Set refs = new LinkedHashSet();
+		for (MappedRef ref : (Set<MappedRef>) plan.getReplacements()) {
+			refs.add(ref.getName());
+		}
+		return refs;
+	}
+
+	/**
+	 * For each local ref that has a mirror ref, moves the mirror ref to the ref's commit, guarded
+	 * by its snapshot value. A mirror ref whose source ref is gone is deleted after HEAD is
+	 * re-pointed. Lock failures are returned; other errors are collected and thrown together after
+	 * the loop.
+	 */
+	private Map restoreRefs(GitSvnRepository repo,
+							RefSnapshot gitRefs,
+							Set ambiguous,
+							EditorSink events) throws TranslationException {
+		if (ambiguous == null) {
+			ambiguous = Collections.emptySet();
+		}
+
+		if (ambiguous.isEmpty()) {
+			Log.get().info("Restoring refs to reflect SVN state.");
+		} else {
+			Log.get().log("Restoring refs to reflect SVN state; keeping following refs untouched for further sync: %s", ambiguous);
+		}
+
+		Map errors = new LinkedHashMap();
+		Map results = new LinkedHashMap();
+
+		RepositoryLayout mapping = svnLocation.getLayoutModel();
+		Ref headRef = getHeadRef(repo.getGitRepository());
+		RefEventListener callback = events instanceof RefEventListener ? (RefEventListener) events : RefEventListener.DEFAULT;
+
+		for (RefName gitRef : (Collection<RefName>) (Collection) repo.getLocalRefs()) {
+			RefName svnRef = mapping.getMirrorRef(gitRef);
+			if (svnRef != null && !ambiguous.contains(svnRef)) {
+				try {
+					// A ref missing from the snapshot is expected at the zero id.
+					CommitId targetSha1 = getRefTarget(gitRefs, svnRef);
+					RefUpdateResult result = updateRef2(repo, svnRef, gitRef, targetSha1);
+					if (result.isLockFailure()) {
+						results.put(result.getRef().getRefName(), result);
+					} else if (!result.getRef().isUnchanged()) {
+						callback.refRestored(result.getRef());
+					}
+				} catch (TranslationException e) {
+					Log.get().log(e);
+					errors.put(svnRef, e);
+				}
+			}
+
+			if (mapping.isMirrorRef(gitRef) && !ambiguous.contains(gitRef)) {
+				RefName localSvnRef = mapping.getSourceRef(gitRef);
+				// Only mirror refs whose source ref no longer exists are deleted here.
+				if (localSvnRef != null && !hasRef(repo, localSvnRef)) {
+					try {
+						// HEAD is re-pointed before the delete, so it does not keep naming a
+						// branch that is about to vanish.
+						resolveSymbolicRef(repo, gitRef, headRef);
+
+						RefUpdateResult result = updateRefIfNeeded(repo, gitRef, null, getRefTarget(gitRefs, gitRef));
+						if (result.isLockFailure()) {
+							results.put(result.getRef().getRefName(), result);
+							continue;
+						}
+						if (!result.getRef().isUnchanged()) {
+							callback.refRestored(result.getRef());
+						}
+					} catch (GitSvnException e) {
+						Log.get().log(e);
+						errors.put(gitRef, e);
+					}
+				}
+			}
+		}
+
+		if (!errors.isEmpty()) {
+			throw buildRestoreError(errors);
+		}
+
+		if (results.isEmpty()) {
+			Log.get().info("Refs were successfully updated");
+		} else {
+			Log.get().log("Failed to update some refs due to lock failure: %s", results.values());
+		}
+
+		return results;
+	}
+
+	/**
+	 * Missing snapshot entries map to the zero id rather than null, so update guards always get a
+	 * value.
+	 */
+	private static CommitId getRefTarget(RefSnapshot gitRefs, RefName svnRef) {
+		CommitId targetSha1 = gitRefs.getTarget(svnRef);
+		if (targetSha1 == null) {
+			return CommitId.zero();
+		}
+		return targetSha1;
+	}
+
+	/**
+	 * When addBackup is true, the matching group also gets its refs synced under UNSYNCED_REF.
+	 * Returns null when no group has that name.
+	 */
+	public SyncConflict findRefGroup(String desiredName, boolean addBackup) throws TranslationException {
+		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		try {
+			RefSnapshot refs = RefSnapshot.snapshot(session.getRepository(), (List) null);
+			for (SyncConflict conflict : (List<SyncConflict>) groupRefs(refs)) {
+				if (desiredName.equals(conflict.getName())) {
+					if (addBackup) {
+						RefSession refs2 = RefSession.open(session, UNSYNCED_REF);
+						try {
+							conflict.syncRefs(refs2);
+						} finally {
+							refs2.close();
+						}
+					}
+					return conflict;
+				}
+			}
+			return null;
+		} finally {
+			session.close();
+		}
+	}
+
+	public List listSubgitRefs() throws TranslationException {
+		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		try {
+			return groupRefs(RefSnapshot.snapshotWithPrefix(session.getRepository(), "refs/subgit/unsynced/", null));
+		} finally {
+			session.close();
+		}
+	}
+
+	/**
+	 * Groups refs by their last path segment. A group is created before the target is checked, so
+	 * it may stay empty when its targets do not resolve. The result is sorted by id and cannot be
+	 * modified.
+	 */
+	private List groupRefs(RefSnapshot gitRefs) {
+		Map refGroups = new LinkedHashMap();
+		for (RefName ref : (Set<RefName>) gitRefs.getRefNames()) {
+			String refName = UnsyncedCommit.getLastSegment(ref);
+			if (refName == null) {
+				continue;
+			}
+
+			List refs = (List) refGroups.get(refName);
+			if (refs == null) {
+				refs = new ArrayList();
+				refGroups.put(refName, refs);
+			}
+
+			CommitId refValue = gitRefs.getPeeledTarget(ref);
+			if (refValue == null) {
+				Log.get().log("Skipping unsynced commit: %s", ref);
+				continue;
+			}
+
+			UnsyncedCommit unsynced = UnsyncedCommit.fromRef(ref, refValue);
+			if (unsynced != null) {
+				refs.add(unsynced);
+			}
+		}
+
+		List result = new ArrayList(refGroups.size());
+		for (Map.Entry<String, List> entry : (Set<Map.Entry<String, List>>) refGroups.entrySet()) {
+			String name = entry.getKey();
+			List entryRefs = entry.getValue();
+
+			result.add(new SyncConflict(name, entryRefs));
+		}
+		Collections.sort(result, SyncConflict.ID_COMPARATOR);
+		return Collections.unmodifiableList(result);
+	}
+
+	/**
+	 * The backup note is written before the stored refs are moved. If a stored ref ends up at a
+	 * different commit, only a possible race is logged.
+	 */
+	public SyncConflict createBackup(SyncConflict conflict) throws TranslationException {
+		long time = SystemReader.getInstance().getCurrentTime();
+		int timeZone = SystemReader.getInstance().getTimezone(time);
+		PersonIdent ident = new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, time, timeZone);
+		Log.get().log("Creating backup for %s", conflict.describeDetailed());
+		writeBackup(conflict, ident);
+		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		try {
+			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) conflict.getCommits()) {
+				CommitId updatedRef = Refs.update(session.getRepository(),
+						unsyncedCommit.getStoredRef(),
+						unsyncedCommit.getCommitId(), true,
+						ident, "Unsynced changes detected '" + unsyncedCommit.getStoredRef() + "'");
+				if (updatedRef != null && !updatedRef.equals(unsyncedCommit.getCommitId())) {
+					Log.get().log("Possible race condition: ref %s unexpectedly refers to %s", unsyncedCommit.getOriginalRef(), updatedRef);
+				}
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			session.close();
+		}
+		return conflict;
+	}
+
+	public SyncConflict applyBackup(SyncConflict conflict) throws TranslationException {
+		long time = SystemReader.getInstance().getCurrentTime();
+		int timeZone = SystemReader.getInstance().getTimezone(time);
+		PersonIdent ident = new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, time, timeZone);
+		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RefSession refs = null;
+		try {
+			refs = RefSession.open(session, UNSYNCED_REF);
+			conflict.updateUnsynced(refs, ident);
+		} finally {
+			if (refs != null) {
+				refs.close();
+			}
+			session.close();
+		}
+		return conflict;
+	}
+
+	private void writeBackup(SyncConflict conflict, PersonIdent ident) throws TranslationException {
+		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RefSession refs = null;
+		try {
+			refs = RefSession.open(session, UNSYNCED_REF);
+			conflict.reportUnsynced(refs, ident);
+		} finally {
+			if (refs != null) {
+				refs.close();
+			}
+			session.close();
+		}
+	}
+
+	public List listRefChanges(SyncConflict group) throws TranslationException {
+		List changes = new ArrayList();
+		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		try {
+			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) group.getCommits()) {
+				RefName unsyncedRef = unsyncedCommit.getOriginalRef();
+				CommitId originalRef = session.getRepository().findRef(unsyncedRef);
+				if (originalRef == null) {
+					originalRef = CommitId.zero();
+				}
+
+				changes.add(new GitLayoutChange(unsyncedRef, originalRef, unsyncedCommit.getCommitId()));
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			session.close();
+		}
+		return Collections.unmodifiableList(changes);
+	}
+
+	/**
+	 * Skips the write when the ref already points at the source commit. Otherwise it updates with
+	 * expectedOld as the guard.
+	 */
+	private RefUpdateResult updateRef2(GitSvnRepository repo, RefName ref, RefName source, CommitId expectedOld) throws TranslationException {
+		try {
+			CommitId target = repo.getCommit(source);
+
+			CommitId refValue = repo.resolveRef(ref);
+			if (refValue != null && refValue.equals(target)) {
+				return new RefUpdateResult(new GitLayoutChange(ref, refValue, target), false);
+			} else {
+				return updateRefIfNeeded(repo, ref, target, expectedOld);
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	/**
+	 * A null target deletes the ref. A non-null oldTarget makes the update compare-and-swap, so a
+	 * concurrent change is seen as a failure. Lock failures are returned as results; any other
+	 * unexpected result becomes an exception.
+	 */
+	private static RefUpdateResult updateRefIfNeeded(GitSvnRepository repo, RefName ref, CommitId target, CommitId oldTarget) {
+		try {
+			RefUpdate update = repo.getGitRepository().updateRef(ref.getQualifiedName().getName(), true);
+
+			ObjectId targetId = target != null ? target.toObjectId() : null;
+			ObjectId oldId = oldTarget == null ? null : oldTarget.toObjectId();
+
+			PersonIdent refLogIdent = NoteMetadataStorage.createPersonIdent();
+
+			String refLogMessage;
+			if (targetId == null) {
+				refLogMessage = DELETED_REF_MESSAGE;
+			} else {
+				refLogMessage = UPDATED_REF_MESSAGE;
+			}
+
+			update.setRefLogIdent(refLogIdent);
+			update.setRefLogMessage(refLogMessage, true);
+
+			if (oldId != null) {
+				update.setExpectedOldObjectId(oldId);
+			}
+
+			RefUpdate.Result result;
+			if (targetId == null) {
+				update.setForceUpdate(true);
+				result = update.delete();
+			} else {
+				update.setNewObjectId(targetId);
+				result = update.forceUpdate();
+			}
+
+			// A ref that did not exist before is reported as moving from the zero id.
+			ObjectId oldObjectId = update.getOldObjectId();
+			if (oldObjectId == null) {
+				oldObjectId = ObjectId.zeroId();
+			}
+
+			GitLayoutChange change = new GitLayoutChange(ref, CommitId.fromObjectId(oldObjectId),
+					target == null ? CommitId.zero() : target);
+			if (result == RefUpdate.Result.LOCK_FAILURE) {
+				return new RefUpdateResult(change, true);
+			} else if (result != RefUpdate.Result.FAST_FORWARD
+					&& result != RefUpdate.Result.FORCED
+					&& result != RefUpdate.Result.NEW
+					&& result != RefUpdate.Result.NO_CHANGE) {
+				throw new IOException("Could not update '" + ref + "' to " + target + ", reason: " + result);
+			} else {
+				return new RefUpdateResult(change, false);
+			}
+		} catch (IOException e) {
+			throw GitSvnException.wrap(e);
+		}
+	}
+
+	/**
+	 * A single error is rethrown with its own message. Several errors are listed one per line,
+	 * with "unknown reason" when there is no message.
+	 */
+	private TranslationException buildRestoreError(Map errors) {
+		if (errors.size() == 1) {
+			return TranslationException.wrap((Throwable) errors.values().iterator().next());
+		}
+
+		StringBuilder message = new StringBuilder();
+		message.append("Failed to update the following refs:");
+		for (Map.Entry<RefName, Throwable> error : (Set<Map.Entry<RefName, Throwable>>) errors.entrySet()) {
+			message.append("\n\t")
+					.append(error.getKey().toString())
+					.append(": ");
+			Throwable cause = error.getValue();
+			if (cause == null || cause.getMessage() == null) {
+				message.append("unknown reason");
+			} else {
+				message.append(cause.getMessage());
+			}
+		}
+		return TranslationException.create(message.toString());
+	}
+
+	/**
+	 * Rejects the changes whose recorded old id no longer matches the ref's current value. Zero
+	 * ids on either side are treated as "absent", and old ids are peeled first so annotated tags
+	 * compare by commit.
+	 */
+	public void checkRefsUpToDate(List layout) throws TranslationException {
+		List outOfDate = new ArrayList();
+
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			GitSvnRepository repo = session.getRepository();
+			for (GitLayoutChange layoutChange : (List<GitLayoutChange>) layout) {
+				CommitId actualGitHead = repo.resolveRef(layoutChange.getRefName());
+				CommitId fromCommit = layoutChange.getOldId();
+				if (!CommitId.zero().equals(fromCommit)) {
+					fromCommit = RefSnapshot.peel(repo, fromCommit);
+				}
+				if (CommitId.zero().equals(actualGitHead)) {
+					actualGitHead = null;
+				}
+				if (CommitId.zero().equals(fromCommit)) {
+					fromCommit = null;
+				}
+
+				if (!org.a.a.c.a.a(fromCommit, actualGitHead)) {
+					outOfDate.add(layoutChange.getRefName());
+				}
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+		if (outOfDate.size() > 0) {
+			StringBuilder message = new StringBuilder("The following references updates will be rejected because they are out of date:").append('\n');
+			for (RefName ref : (List<RefName>) outOfDate) {
+				message.append(ref.getQualifiedName()).append('\n');
+			}
+			throw new CauseException("%s", message.toString());
+		}
+	}
+
+	private Ref getHeadRef(Repository repo) {
+		try {
+			return repo.getRefDatabase().getRef("HEAD");
+		} catch (IOException e) {
+			throw GitSvnException.wrap(e);
+		}
+	}
+
+	/**
+	 * Only refs under refs/heads can be a HEAD target. The symbolic chain from HEAD is followed
+	 * until it reaches the ref, and the pointing ref is then written with the ref's commit.
+	 */
+	private void resolveSymbolicRef(GitSvnRepository repo, RefName ref, Ref head) {
+		Ref targetRef;
+		try {
+			targetRef = repo.getGitRepository().getRef(ref.getQualifiedName().getName());
+		} catch (IOException e) {
+			throw GitSvnException.wrap(e);
+		}
+
+		if (targetRef == null) {
+			return;
+		}
+
+		String target = targetRef.getLeaf().getName();
+		if (!target.startsWith("refs/heads/")) {
+			return;
+		}
+
+		while (head != null && head.isSymbolic()) {
+			Ref symbolic = head.getTarget();
+
+			if (symbolic == null) {
+				return;
+			}
+			if (!target.equals(symbolic.getName())) {
+				head = symbolic;
+				continue;
+			}
+
+			Refs.update(repo,
+					RefName.of(head.getName()),
+					CommitId.wrap(targetRef.getObjectId()), true);
+			return;
+		}
+	}
+
+	private boolean hasRef(GitSvnRepository repo, RefName ref) {
+		return repo.resolveRef(ref) != null;
+	}
+
+	/**
+	 * The retry flag changes how the push worker handles paths, and only one retry is made.
+	 */
+	public void pushToSvn(SvnAuthProvider auth, EditorSink events, RepositoryCleaner cleaner, TranslationOptions options) throws TranslationException {
+		try {
+			doPushToSvn(auth, events, cleaner, options, false);
+		} catch (CauseException e) {
+			// A path missing in SVN is retried once with the retry flag set
+			String msg = e.getMessage();
+			if (msg != null && msg.startsWith("svn: E160016: Path '") && msg.endsWith("' not present")) {
+				doPushToSvn(auth, events, cleaner, options, true);
+			} else {
+				throw e;
+			}
+		}
+	}
+
+	/**
+	 * Pushes Git refs to SVN, then tries to mark the translated revisions as fetched so they are
+	 * not fetched back. Known push errors are mapped to user-facing exceptions, and the global
+	 * window cache is always reset.
+	 */
+	private void doPushToSvn(SvnAuthProvider auth, EditorSink events, RepositoryCleaner cleaner, TranslationOptions options, boolean retry) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			applyWindowCache();
+			TrackingEditorSink trackingSink = TrackingEditorSink.wrap(events);
+			session = openSession(trackingSink, auth != null ? auth.getTunnelProvider() : null);
+			final GitSvnRepository repo = session.getRepository();
+
+			PushTask worker = new PushTask(repo);
+
+			List unsyncedRefs = options == null ? null : options.getRefChanges();
+			// Translated commits are collected only when options exist and fetch-back is not
+			// disabled. A null list makes preventFetchBack do nothing.
+			ArrayList newRefNames = options != null && !options.isFetchBackDisabled() ? new ArrayList() : null;
+			RepositoryLayout repoConfig = svnLocation.getLayoutModel();
+
+			RefMapper svnMapping = new RefMapper(repoConfig);
+			LayoutPathAdapter layoutPath = new LayoutPathAdapter(trackingSink);
+
+			RefSnapshot gitRefs = snapshotRefs(repo, unsyncedRefs);
+			checkAddedRefs(repo, unsyncedRefs, gitRefs);
+			RefGraph gitGraph = buildMapping(repo, gitRefs);
+			List unsyncedConflicts = groupRefs(gitRefs);
+
+			CommitIdentityEngine engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
+			boolean allowDeletions = options == null ? repoConfig.isDeletionAllowed() : repoConfig.isDeletionAllowed() || options.isForce();
+			if (svnLocation.getDeletionFilter() == RefChangePolicy.REJECT_ALL) {
+				allowDeletions = true;
+			}
+			boolean allowBranchCreation = svnLocation.isAllowBranchCreation();
+			boolean allowTagCreation = svnLocation.isAllowTagCreation();
+			RefChangePolicy replacementPolicy = svnLocation.getReplacementFilter();
+			RefChangePolicy deletionPolicy = svnLocation.getDeletionFilter();
+			boolean checkAuthors = svnLocation.isCheckAuthors();
+			boolean preserveMergeInfo = svnLocation.isPreserveMergeInfo();
+			BranchRules branchRules = svnLocation.getBranchRules();
+			CommitMessageTemplate messageTemplate = svnLocation.getPushMessageTemplate();
+
+			worker.setIdentityEngine(engine);
+			worker.setRefMapper(svnMapping);
+			worker.setGitGraph(gitGraph);
+			worker.setPathAdapter(layoutPath);
+			worker.setLayoutFilter(new LayoutFilter(repoConfig));
+			worker.setLayout(repoConfig);
+			worker.setAllowDeletions(allowDeletions);
+			worker.setAllowBranchCreation(allowBranchCreation);
+			worker.setAllowTagCreation(allowTagCreation);
+			worker.setReplacementPolicy(replacementPolicy);
+			worker.setDeletionPolicy(deletionPolicy);
+			worker.setCheckAuthors(checkAuthors);
+			worker.setRetry(retry);
+			worker.setPreserveMergeInfo(preserveMergeInfo);
+			worker.setBranchRules(branchRules);
+			worker.setMessageTemplate(messageTemplate);
+			worker.setOptions(options);
+			worker.setAuthProvider(auth);
+			worker.setTranslatedCommits(newRefNames);
+
+			trackingSink.attach(session, unsyncedConflicts);
+			worker.run(createCommitHandler(trackingSink, cleaner));
+			preventFetchBack(session.getRepository(), newRefNames, -1L, auth, cleaner);
+		} catch (SvnAuthException e) {
+			Log.get().log(e);
+			throw new FormattedException(e, e.getMessage());
+		} catch (SvnCommitException e) {
+			Log.get().log(e);
+			throw new CauseException(e, e.getMessage());
+		} catch (NonFastForwardException e) {
+			Log.get().log(e);
+			throw new RejectedUpdatesReport(svnLocation.getLayoutModel(), e);
+		} catch (RefPolicyViolationException e) {
+			Log.get().log(e);
+			throw PolicyViolationErrors.toException(e);
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+
+			resetWindowCache();
+		}
+	}
+
+	/**
+	 * Marks the revisions this process created as already fetched, up to the last revision before
+	 * any foreign change to the layout. For example, with r10, r11 and r13 translated and the gap
+	 * r12 touching the layout, the last safe revision is 11; if r12 touches nothing mapped, it is
+	 * 13. A latestRevision other than -1 must equal that result, or nothing is marked.
+	 */
+	private boolean preventFetchBack(GitSvnRepository repo, List gitCommits, long latestRevision, SvnAuthProvider auth, RepositoryCleaner cleaner) throws TranslationException {
+		if (gitCommits == null) {
+			return false;
+		}
+
+		try {
+			RemoteConfig remoteConfig = repo.getRemoteConfigs().find(RemoteId.SVN);
+
+			if (remoteConfig == null) {
+				return false;
+			}
+
+			SvnRemote svnRemote = repo.getRemote(remoteConfig);
+			long latestFetched = svnRemote.getLastFetchedRevision();
+			// A remote that has never fetched counts as fetched to 0, so gaps start at the
+			// beginning.
+			if (latestFetched < 0) {
+				latestFetched = 0;
+			}
+
+			Log.get().info("Checking for fetch-back phase prevention feasibility.");
+			RevisionSet translatedRevs = collectRevisions(gitCommits);
+			Log.get().log("Translated revisions: %s.", translatedRevs);
+			if (translatedRevs.getRanges().size() == 0) {
+				return false;
+			}
+
+			RevisionSet gaps = translatedRevs.gapsUpTo(latestFetched);
+			Log.get().log("Gaps in translated revisions: %s.", gaps);
+			long firstOtherChangesRevision;
+			if (gaps.isEmpty()) {
+				firstOtherChangesRevision = -1;
+			} else {
+				firstOtherChangesRevision = findOtherChangesRevision(svnRemote, auth, gaps, cleaner);
+			}
+
+			Log.get().log("Revision of other changes is %s.", firstOtherChangesRevision);
+			long lastSafeRevision = firstOtherChangesRevision == -1 ? translatedRevs.getLast() : firstOtherChangesRevision - 1;
+			if (latestRevision != -1 && latestRevision != lastSafeRevision) {
+				return false;
+			}
+
+			markFetchedRevisions(repo, svnRemote, gitCommits, lastSafeRevision);
+			return true;
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	private RevisionSet collectRevisions(List gitCommits) {
+		RevisionSet translatedRevs = new RevisionSet();
+		for (TranslatedCommit gitCommit : (List<TranslatedCommit>) gitCommits) {
+			translatedRevs.add(gitCommit.getRevision());
+		}
+		return translatedRevs;
+	}
+
+	/**
+	 * Returns the first revision in the gaps whose changes fall under a mapped layout path, or -1
+	 * if none does.
+	 */
+	private long findOtherChangesRevision(final SvnRemote svnRemote, final SvnAuthProvider auth, RevisionSet gaps, final RepositoryCleaner cleaner) throws TranslationException {
+		Log.get().info("Checking that no gaps belong to our project.");
+
+		final RefMapping refMap = svnRemote.getConfig().getRefMapping();
+		try {
+			SVNRepository repo = svnRemote.openSession();
+			repo.setCanceller(new SvnCancellerAdapter(createHandler(cleaner)));
+
+			if (auth != null) {
+				auth.refresh();
+				ISVNAuthenticationManager manager = auth.getAuthenticationManager();
+				if (manager != null) {
+					repo.setAuthenticationManager(manager);
+				}
+			}
+
+			for (RevisionRange gap : (List<RevisionRange>) gaps.getRanges()) {
+				try {
+					Collection<SVNLogEntry> entries = repo.log(new String[]{""}, null, gap.getStart(), gap.getEnd(), true, true);
+					for (SVNLogEntry entry : entries) {
+						Log.get().log("Revision r%s belongs to the gap and changes the project", entry.getRevision());
+						Log.get().info("checking if the changes belong to repository layout.");
+						if (entryTouchesLayout(entry, svnRemote, refMap)) {
+							Log.get().info("The changes belong to the repository layout.");
+							return entry.getRevision();
+						}
+					}
+				} catch (SVNException e) {
+					// A gap whose path does not exist at those revisions cannot touch the project
+					// and is skipped.
+					if (e.getErrorMessage().getErrorCode() == SVNErrorCode.FS_NOT_FOUND) {
+						continue;
+					}
+					throw e;
+				}
+			}
+			return -1;
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} catch (SVNException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	/**
+	 * A change counts only when its path lies inside the project root and maps to a layout path.
+	 */
+	private static boolean entryTouchesLayout(SVNLogEntry entry, SvnRemote svnRemote, RefMapping refMap) throws TranslationException {
+		try {
+			String rootPath = svnRemote.getProjectPath();
+			for (Map.Entry<String, SVNLogEntryPath> change : entry.getChangedPaths().entrySet()) {
+				String changedPath = change.getKey();
+				changedPath = PathUtil.canonicalize(changedPath);
+				if (PathUtil.isAncestor(changedPath, rootPath, false)) {
+					String internalPath = PathUtil.getRelativePath(rootPath, changedPath);
+					if (refMap.findByPath(internalPath) != null) {
+						return true;
+					}
+				}
+			}
+			return false;
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	private void markFetchedRevisions(GitSvnRepository repo, SvnRemote svnRemote, List gitCommits, long lastSafeRevision) throws TranslationException {
+		Log.get().info("Starting fetch-back preventing procedure.");
+		try {
+			String uuid = svnRemote.getUuid();
+			for (TranslatedCommit gitCommit : (List<TranslatedCommit>) gitCommits) {
+				CommitId gitSha1 = gitCommit.getCommitId();
+				if (gitSha1 == null || gitSha1.equals(CommitId.zero())) {
+					continue;
+				}
+				// The loop stops at the first commit past the safe revision, which relies on the
+				// commits being in ascending revision order. Commits with a zero or null id are
+				// skipped without stopping.
+				if (gitCommit.getRevision() <= lastSafeRevision) {
+					repo.getMetadataStorage().addMapping(
+							uuid,
+							gitCommit.getBranch(),
+							gitCommit.getRevision(),
+							gitSha1);
+				} else {
+					break;
+				}
+			}
+			svnRemote.setLastFetchedRevision(lastSafeRevision);
+
+			Log.get().log("Latest fetched revision is updated to %s.", lastSafeRevision);
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	private ProgressMonitor createCommitHandler(EditorSink events,
+												RepositoryCleaner cleaner) {
+		return new RepositoryCallback(this, events, cleaner);
+	}
+
+	RefGraph getRefMapping(GitSvnRepository repo, List refs) {
+		return buildMapping(repo, snapshotRefs(repo, refs));
+	}
+
+	/**
+	 * Only refs that map to SVN and resolve to a commit object enter the graph. Refs to trees or
+	 * blobs, and objects that cannot be opened (type stays -1), are skipped.
+	 */
+	private RefGraph buildMapping(GitSvnRepository repo, RefSnapshot snapshot) {
+		ObjectDatabase objectdb = repo.getGitRepository().getObjectDatabase();
+		RepositoryLayout config = getSvnLocation().getLayoutModel();
+		RefGraphBuilder mapping = new RefGraphBuilder();
+		for (RefName ref : (Set<RefName>) snapshot.getRefNames()) {
+			if (RefMapper.IGNORED_REFS.contains(ref.getName())) {
+				continue;
+			}
+
+			MappedRef svn = config.mapRef(ref);
+			if (svn == null) {
+				continue;
+			}
+
+			CommitId target = snapshot.getPeeledTarget(ref);
+			if (target == null) {
+				continue;
+			}
+
+			int type = -1;
+			try {
+				type = objectdb.open(target.toObjectId()).getType();
+			} catch (IOException e) {
+				Log.get().log(e, "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object", ref, svn, target);
+			}
+
+			if (type != Constants.OBJ_COMMIT) {
+				continue;
+			}
+
+			mapping.add(svn, target);
+		}
+		return mapping.build();
+	}
+
+	private RefSnapshot snapshotRefs(GitSvnRepository repo, List sensitiveBranches) {
+		try {
+			return RefSnapshot.snapshot(repo, sensitiveBranches);
+		} catch (TranslationException e) {
+			throw GitSvnException.wrap(e);
+		}
+	}
+
+	private void runGitGc() {
+		FileUtil.runGc(getGitDir());
+	}
+
+	public long getLatestRevision() throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			SvnRemote svnRemote = getSvnRemote(session);
+			return svnRemote.getLastFetchedRevision();
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	public boolean isInSync() {
+		return HookInstaller.forRepository(getRemoteConfig().getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).isUpToDate();
+	}
+
+	public void installHooks(Rollback rollback) throws TranslationException {
+		if (rollback == null) {
+			rollback = Rollback.DEFAULT;
+		}
+
+		File repositoryDir = getRemoteConfig().getDirectory();
+		File gitDir = getGitDir();
+		HookInstaller.forRepository(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation())
+				.install(HookScripts.getScriptPath(repositoryDir, layout.getHookSettings().getHookName()),
+				svnLocation.getHooksDir(),
+				layout.isSharedRepository(), layout.getHookOptions());
+		rollback.push(new FinishAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
+
+		Log.get().log("%s hooks installed.", AppInfo.instance().getProductName());
+	}
+
+	public void installTranslationHooks(Rollback rollback, ErrorReport error) throws TranslationException {
+		installHookSet(rollback, error, true);
+	}
+
+	public void installBlockingHooks(Rollback rollback, ErrorReport error) throws TranslationException {
+		installHookSet(rollback, error, false);
+	}
+
+	private void installHookSet(Rollback rollback, ErrorReport error, boolean translation) throws TranslationException {
+		if (rollback == null) {
+			rollback = Rollback.DEFAULT;
+		}
+
+		File repositoryDir = getRemoteConfig().getDirectory();
+		File gitDir = getGitDir();
+		HookInstaller installer = HookInstaller.forRepository(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation());
+		String description = error.getDescription();
+		if (!description.endsWith("\n")) {
+			description += "\n";
+		}
+		if (translation) {
+			installer.installInitialHooks(description, error.getDate(), error.getFile());
+			rollback.push(new CleanupAction(repositoryDir, gitDir, getPaths(), getLayout(), getSvnLocation()));
+
+			Log.get().log("%s initial translation hooks installed.", AppInfo.instance().getProductName());
+		} else {
+			installer.installBlockingHooks(description, false, error.getFile());
+			rollback.push(new PrepareAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
+
+			Log.get().log("%s temporary blocking hooks installed.", AppInfo.instance().getProductName());
+		}
+	}
+
+	public void uninstallHooks() {
+		HookInstaller.forRepository(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstall();
+	}
+
+	public void uninstallTemporaryHooks() {
+		HookInstaller.forRepository(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstallTemporary();
+	}
+
+	public boolean isGitRepository() {
+		RepositoryBuilder builder = new RepositoryBuilder();
+		builder.setGitDir(getGitDir());
+		try {
+			RepositoryBuilders.configure(builder);
+			builder.setup();
+			Repository repository = builder.build();
+			return repository != null && repository.getObjectDatabase().exists();
+		} catch (IOException e) {
+			Log.get().log(e);
+		}
+		return false;
+	}
+
+	/**
+	 * The repository is always configured as bare, because initializeLayout refuses non-bare
+	 * repositories.
+	 */
+	public void createRepository() throws TranslationException {
+		RepositoryBuilder builder = createBuilder(getGitDir(), false);
+		try {
+			Repository repository = builder.build();
+			if (!repository.getObjectDatabase().exists()) {
+				repository.create(true);
+			}
+			repository.getConfig().setBoolean("core", null, "bare", true);
+			repository.getConfig().setBoolean("core", null, "sharedRepository", layout.isSharedRepository());
+			FileUtil.configureRepository(repository.getConfig());
+			repository.getConfig().save();
+			initializeLayout();
+			syncGitConfig();
+			saveConfig(true, null);
+		} catch (IllegalArgumentException e) {
+			throw TranslationException.wrap(e);
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	public void removeGitRepository() {
+		getPaths().deleteFiles(true, new File[]{getGitDir()});
+	}
+
+	/**
+	 * Objects are collected one level deep, refs and logs recursively, followed by the svn
+	 * metadata directory.
+	 */
+	public List collectRemovableFiles(List resultRef) {
+		if (resultRef == null) {
+			resultRef = new ArrayList();
+		}
+
+		File gitDir = getGitDir();
+		File objectsDir = new File(gitDir, "objects");
+		File refsLogsDir = new File(gitDir, "logs");
+		File refsDir = new File(gitDir, "refs");
+
+		FileUtil.collectReadOnly(objectsDir, 1, false, resultRef);
+		FileUtil.collectReadOnly(refsDir, -1, false, resultRef);
+		FileUtil.collectReadOnly(refsLogsDir, -1, true, resultRef);
+
+		collectSvnFiles(resultRef);
+		return resultRef;
+	}
+
+	public List collectSvnFiles(List resultRef) {
+		if (resultRef == null) {
+			resultRef = new ArrayList();
+		}
+
+		File gitDir = getGitDir();
+		File refsDir = new File(gitDir, "svn");
+		File svnRefsDir = new File(refsDir, "refs");
+		File svnLogsDir = new File(refsDir, "logs");
+
+		FileUtil.collectReadOnly(refsDir, 0, false, resultRef);
+		FileUtil.collectReadOnly(svnRefsDir, -1, true, resultRef);
+		FileUtil.collectReadOnly(svnLogsDir, -1, true, resultRef);
+		return resultRef;
+	}
+
+	/**
+	 * Every session gets a note-based metadata storage reporting to logCallback. A session that
+	 * fails to initialize is closed before the error is rethrown.
+	 */
+	public GitSvnSession openSession(EditorSink logCallback, ISVNTunnelProvider tunnelProvider) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = GitSvnSession.open(getGitDir(), new SvnTunnel(tunnelProvider), null);
+			session.getRepository().initialize();
+			session.getRepository().setMetadataStorage(new NoteMetadataStorage(session.getRepository(), logCallback));
+			return session;
+		} catch (GitSvnException e) {
+			if (session != null) {
+				session.close();
+			}
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	private static Repository openRepository(File gitDir) throws TranslationException {
+		if (GitRepoLayout.findGitDir(gitDir) == null) {
+			throw TranslationException.create("'%s' is not a Git repository.", gitDir);
+		}
+
+		RepositoryBuilder builder = createBuilder(gitDir, true);
+		try {
+			return builder.build();
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	public void syncGitConfig() throws TranslationException {
+		Repository repository = null;
+		try {
+			repository = openRepository(svnLocation.gitRepositoryRoot());
+			PathEncodingConfig config = new PathEncodingConfig(repository.getConfig());
+			config.reset();
+			config.setPathEncoding(svnLocation.getPathEncodingName());
+			config.save();
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (repository != null) {
+				repository.close();
+			}
+		}
+	}
+
+	/**
+	 * Writes translation settings into the repository's SVN config. When user is false, ignore
+	 * patterns for the translated .gitignore, .gitattributes and .gitsvnattributes files are added
+	 * so these files are not sent back. Excluded paths are written only when there is at least one
+	 * pattern.
+	 */
+	public void saveConfig(boolean user, LayoutOptions refConfig) throws TranslationException {
+		GitSvnRepository repo = null;
+		try {
+			repo = GitSvnRepository.open(svnLocation.gitRepositoryRoot(), LockMode.DEFAULT, CacheMode.DEFAULT);
+			SvnConfig gitConfig = repo.getSvnConfig();
+			gitConfig.setMinimalRevision(RemoteId.SVN, svnLocation.getMinimalRevision());
+
+			List ignoredPatterns = new ArrayList(svnLocation.getIgnoredPatterns());
+			if (!user && !svnLocation.isIgnoreDisabled() && refConfig != null && refConfig.isGitIgnoreTranslated() && !ignoredPatterns.contains("\\.gitignore")) {
+				ignoredPatterns.add("\\.gitignore");
+			}
+			if (!user && !svnLocation.isAttributesDisabled() && refConfig != null && refConfig.isGitAttributesTranslated() && !ignoredPatterns.contains("\\.gitattributes")) {
+				ignoredPatterns.add("\\.gitattributes");
+			}
+
+			if (!user && !svnLocation.isSvnAttributesDisabled() && refConfig != null && refConfig.isSvnAttributesTranslated()) {
+				if (!ignoredPatterns.contains("\\.gitattributes")) {
+					ignoredPatterns.add("\\.gitattributes");
+				}
+				if (!ignoredPatterns.contains("\\.gitsvnattributes")) {
+					ignoredPatterns.add("\\.gitsvnattributes");
+				}
+			}
+
+			if (!ignoredPatterns.isEmpty()) {
+				gitConfig.setExcludedPaths(RemoteId.SVN, ignoredPatterns);
+			}
+
+			gitConfig.setRefPrefix(RemoteId.SVN, svnLocation.getRefPrefix());
+			gitConfig.setRefSuffix(RemoteId.SVN, svnLocation.getRefSuffix());
+
+			if (layout.getTranslationMapping() != null) {
+				gitConfig.setTranslationMapping(layout.getTranslationMapping());
+			}
+
+			gitConfig.save();
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (repo != null) {
+				repo.close();
+			}
+		}
+	}
+
+	private static RepositoryBuilder createBuilder(File repositoryRoot, boolean mustExist) throws TranslationException {
+		RepositoryBuilder gitRepositoryBuilder = new RepositoryBuilder();
+		gitRepositoryBuilder.setGitDir(repositoryRoot);
+		gitRepositoryBuilder.setMustExist(mustExist);
+		try {
+			RepositoryBuilders.configure(gitRepositoryBuilder);
+			gitRepositoryBuilder.setup();
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+		return gitRepositoryBuilder;
+	}
+
+	/**
+	 * Returns false when the expected SVN repository cannot be determined, and throws when it
+	 * differs from the given one.
+	 */
+	public boolean checkSvnPath(RepositoryLocation svnRepository) throws FileException {
+		File svnRoot = svnRepository.getDirectory().getAbsoluteFile();
+		File expectedRoot;
+		try {
+			LocalRepositoryLocation svnRepo = getSvnRepository();
+			expectedRoot = svnRepo.getDirectory().getAbsoluteFile();
+		} catch (Throwable th) {
+			return false;
+		}
+		if (expectedRoot == null) {
+			return true;
+		}
+		if (!expectedRoot.equals(svnRoot)) {
+			File gitDir = getLocator().getGitDir();
+			throw new FileException(gitDir, "Invalid svn repository path specified for git repository at %s\nExpected: %s, actual: %s", gitDir, svnRoot, expectedRoot);
+		}
+
+		return true;
+	}
+
+	private LocalRepositoryLocation getSvnRepository() {
+		return LocalRepositoryLocation.locate(getGitDir());
+	}
+
+	/**
+	 * Initializes the ref layout without overwriting existing state. For a URL source it also
+	 * records the local SVN repository path, relative to the Git dir when one contains the other,
+	 * as "." when the two are the same, and absolute otherwise.
+	 */
+	public void initializeLayout() throws TranslationException {
+		RefMapping refMapping = svnLocation.getLayoutModel().getRefMapping();
+
+		LayoutOptions layoutOptions = new LayoutOptions(svnLocation.getSvnLayout(),
+				svnLocation.isIgnoreDisabled(), svnLocation.isAttributesDisabled(), svnLocation.isKeepEmptyDirectories(), svnLocation.isSvnAttributesDisabled()
+		);
+
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			if (!session.getRepository().isBare()) {
+				throw TranslationException.create("Git repository at '%s' is not bare\nRun `git config core.bare true` on this repository", getGitDir());
+			}
+
+			RepositorySource repositorySource = createRefSource(session.getRepository());
+
+			LayoutInitializer validator = session.createLayoutInitializer(repositorySource, refMapping, RemoteId.SVN, layoutOptions);
+			validator.setOverwrite(false);
+			validator.run(ProgressMonitor.NONE);
+
+			if (repositorySource instanceof UrlRepositorySource) {
+				session.getRepository().initialize();
+
+				File destinationDir = getContext().getSettings().getDirectory();
+
+				File gitDir = getGitDir();
+				String destinationPath = destinationDir.getAbsolutePath().replace(File.separatorChar, '/');
+				String gitDirPath = gitDir.getAbsolutePath().replace(File.separatorChar, '/');
+
+				String path;
+				if (SVNPathUtil.isAncestor(gitDirPath, destinationPath)) {
+					path = FileUtil.relativePath(destinationPath, gitDirPath);
+				} else if (SVNPathUtil.isAncestor(destinationPath, gitDirPath)) {
+					path = FileUtil.relativePath(destinationPath, gitDirPath);
+				} else {
+					path = destinationPath;
+				}
+
+				if (path == null || path.length() == 0) {
+					path = ".";
+				}
+
+				SvnConfig config = session.getRepository().getSvnConfig();
+				config.setString(TRANSLATOR_SECTION, RemoteId.SVN.toString(), PATH_KEY, path);
+				config.save();
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	public void resetLayout(Rollback rollback) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			moveAside(rollback, session.getRepository());
+			initializeLayout();
+		} catch (SVNException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * An older backup is removed first so the rename cannot fail on an existing file. The rollback
+	 * renames the backup back over the state file.
+	 */
+	private void moveAside(Rollback rollback, GitSvnRepository repo) throws SVNException {
+		File stateFile = repo.getLayoutDirs().getStateFile();
+		File backupFile = new File(stateFile.getParentFile(), stateFile.getName() + ".backup");
+		if (backupFile.exists()) {
+			SVNFileUtil.deleteFile(backupFile);
+		}
+		SVNFileUtil.rename(stateFile, backupFile);
+
+		rollback.push(new RenameAction(backupFile, stateFile));
+	}
+
+	public void removeGitState() throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			FileOps.deleteFile(session.getRepository().getLayoutDirs().getStateFile());
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	public void checkMinRevisionEntry() throws TranslationException {
+		checkMinimalRevision();
+	}
+
+	/**
+	 * Passes when neither side sets a minimal revision. It also passes when the repository has
+	 * none (-1) and has not fetched anything yet. Otherwise a positive configured value must equal
+	 * the repository's value.
+	 */
+	private void checkMinimalRevision() throws TranslationException {
+		GitSvnRepository repo = null;
+		try {
+			repo = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT);
+
+			long obsToLatestRev = repo.getSvnConfig().getMinimalRevision(RemoteId.SVN);
+			long obsFromSvnConfig = svnLocation.getMinimalRevision();
+			if (obsToLatestRev <= 0 && obsFromSvnConfig <= 0) {
+				return;
+			}
+
+			if (obsToLatestRev == -1) {
+				RemoteConfig remoteConfig = repo.getRemoteConfigs().find(RemoteId.SVN);
+				if (remoteConfig != null) {
+					SvnRemote svnRemote = repo.getRemote(remoteConfig);
+					long latestFetchedRevision = svnRemote.getLastFetchedRevision();
+					if (latestFetchedRevision <= 0) {
+						return;
+					}
+				} else {
+					return;
+				}
+			}
+
+			if (obsToLatestRev != obsFromSvnConfig && obsFromSvnConfig > 0) {
+				throw ContextException.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (repo != null) {
+				repo.close();
+			}
+		}
+	}
+
+	public void rebuildRefLayout() {
+		new LayoutRebuilder(getGitDir(), svnLocation.getLayoutModel()).rebuild();
+	}
+
+	public void reportFile(File svnFile, long revision, ExtendedListener fileListener) throws TranslationException {
+		if (svnFile == null) {
+			return;
+		}
+
+		// Revision 0 means a full mirror of the local SVN repository into the Git dir. Any other
+		// revision only reports the file.
+		if (revision == 0) {
+			RepositoryMirror mirror = new RepositoryMirror();
+			mirror.useLocalRepository(svnFile);
+			mirror.setTarget(getGitDir());
+			mirror.run();
+		} else {
+			fileListener.reportFile(svnFile);
+		}
+	}
+
+	public boolean hasInstalledHooks() {
+		HookInstaller installer = HookInstaller.forRepository(context.getDirectory(),
+				getGitDir(), getPaths().getPlatform(),
+				getLayout(), getSvnLocation());
+		boolean preReceiveDetected = installer.hasHookFile(getLocator().getPreReceiveHook());
+		boolean postReceiveDetected = installer.hasHookFile(getLocator().getPostReceiveHook());
+		installer.release();
+
+		return preReceiveDetected || postReceiveDetected;
+	}
+
+	/**
+	 * Returns true if refs or the svn directory were removed. Config cleanup is not counted, and
+	 * nothing is done when the Git dir is not a repository.
+	 */
+	public boolean deleteSvnRefsAndDirectories(EnumSet options) throws TranslationException {
+		if (!isGitRepository()) {
+			return false;
+		}
+
+		boolean deleted = false;
+		if (options.contains(RepositoryCleanupOption.DELETE_SVN_REFS)) {
+			deleted |= deleteSvnRefs();
+		}
+		if (options.contains(RepositoryCleanupOption.DELETE_SVN_DIRECTORY)) {
+			deleted |= deleteSvnDirectory();
+		}
+		if (options.contains(RepositoryCleanupOption.DELETE_SVN_CONFIG_OPTIONS)) {
+			deleteSvnConfig();
+		}
+		return deleted;
+	}
+
+	public LayoutOptions getLayoutOptions() {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			return session.getRepository().getSvnConfig().getLayoutOptions();
+		} catch (GitSvnException e) {
+			return null;
+		} catch (TranslationException e) {
+			return null;
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * Every ref under refs/svn/ is force-deleted.
+	 */
+	private boolean deleteSvnRefs() throws TranslationException {
+		Repository repository = openRepository(getGitDir());
+		boolean changed = false;
+		try {
+			for (String refName : repository.getAllRefs().keySet()) {
+				if (refName.startsWith("refs/svn/")) {
+					RefUpdate update = repository.getRefDatabase().newUpdate(refName, true);
+					update.setForceUpdate(true);
+					update.delete();
+					changed |= true;
+				}
+			}
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			repository.close();
+		}
+		return changed;
+	}
+
+	private boolean deleteSvnDirectory() throws TranslationException {
+		try {
+			File refsDir = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT).getLayoutDirs().getSvnDirectory();
+			if (refsDir.exists()) {
+				FileOps.deleteDirectory(refsDir);
+				return true;
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		}
+		return false;
+	}
+
+	/**
+	 * The whole svn section is removed when it holds nothing but pathnameencoding; otherwise only
+	 * that key is removed.
+	 */
+	private void deleteSvnConfig() throws TranslationException {
+		String key = "pathnameencoding";
+		Repository repository = openRepository(getGitDir());
+		StoredConfig config;
+		try {
+			config = repository.getConfig();
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+		Set names = config.getNames("svn", null);
+		if (names.size() == 0 || (names.size() == 1 && names.iterator().next().equals(key))) {
+			config.unsetSection("svn", null);
+		} else {
+			config.unset("svn", null, key);
+		}
+		try {
+			config.save();
+		} catch (IOException e) {
+			throw TranslationException.wrap(e);
+		}
+	}
+
+	/**
+	 * A configured SVN URL takes priority. For a local repository, its path is made relative to
+	 * the layout root when one contains the other, and "." is used when both are the same. A root
+	 * of null, "." or "/" means no sub-path.
+	 */
+	private RepositorySource createRefSource(GitSvnRepository repo) {
+		SvnUrl rootUrl = layout.getSvnUrl();
+		if (rootUrl != null) {
+			return new UrlRepositorySource(rootUrl, null);
+		}
+		File ordinaryRefsRoot = repo.getLayoutDirs().getRootDirectory();
+		File svnCacheRoot = getRemoteConfig().getDirectory();
+
+		String ordinaryPath = FileUtil.normalizePath(ordinaryRefsRoot.getAbsolutePath());
+		String cachePath = FileUtil.normalizePath(svnCacheRoot.getAbsolutePath());
+
+		String relativePath;
+		if (SVNPathUtil.isAncestor(ordinaryPath, cachePath)) {
+			relativePath = FileUtil.relativePath(cachePath, ordinaryPath);
+		} else if (SVNPathUtil.isAncestor(cachePath, ordinaryPath)) {
+			relativePath = FileUtil.relativePath(cachePath, ordinaryPath);
+		} else {
+			relativePath = cachePath;
+		}
+		relativePath = relativePath.replace('/', File.separatorChar);
+
+		String rootPath = svnLocation.getTranslationRoot();
+		String logParams = rootPath;
+		if (rootPath == null || ".".equals(rootPath) || "/".equals(rootPath)) {
+			logParams = null;
+		}
+		return RepositorySources.create(ordinaryRefsRoot,
+				relativePath.length() == 0 ? "." : relativePath,
+						logParams);
+	}
+
+	public HookLocker getHookLocker() {
+		return new HookLocker(this);
+	}
+
+	private static File getCanonicalFile(File dir) {
+		try {
+			return dir.getCanonicalFile();
+		} catch (IOException e) {
+			return dir.getAbsoluteFile();
+		}
+	}
+
+	/**
+	 * After a successful credentials refresh, pooled SVN connections are disposed, so none reuse
+	 * old credentials. Pool settings are applied even without an auth provider.
+	 */
+	public void configureAuthentication(GitSvnSession session, SvnAuthProvider svnAuth) {
+		ISVNRepositoryPool pool = session.getRepository().getSvnContext().getRepositoryPool();
+		if (svnAuth != null) {
+			boolean authInitiated = svnAuth.refresh();
+			ISVNAuthenticationManager authManager = svnAuth.getAuthenticationManager();
+			if (authInitiated) {
+				pool.dispose();
+			}
+			pool.setAuthenticationManager(authManager);
+		}
+		SvnPoolSetup.configure(pool, getContext(), getLayout());
+	}
+
+	public void updateCommitNotes() {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			GitSvnRepository repo = session.getRepository();
+
+			CommitId mappingRef = repo.resolveRef(NoteMetadataStorage.MAPPING_REF);
+			if (mappingRef != null) {
+				RefName commitsRef = RefName.of("refs/notes/commits");
+				Refs.update(repo,
+						commitsRef,
+						mappingRef, true, NoteMetadataStorage.createPersonIdent(), "Update commit notes");
+			}
+		} catch (Throwable e) {
+			Log.get().log(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * Hooks are reinstalled when the hook script is missing or its version check asks for an
+	 * update.
+	 */
+	public void syncIfNeeded(Rollback rollback) throws TranslationException {
+		String hookName = getLayout().getHookSettings().getHookName();
+		File repositoryDir = getContext().getSettings().getDirectory();
+		boolean needSync;
+		if (HookScripts.exists(repositoryDir, hookName)) {
+			needSync = HookVersionCheck.needsUpdate(HookScripts.readVersion(repositoryDir, hookName), isInSync());
+		} else {
+			needSync = true;
+		}
+
+		if (needSync) {
+			installHooks(rollback);
+		}
+	}
+
+	public void setTimestamp(Date timestamp, AuthorCounter authorCounter) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			GitSvnRepository repo = session.getRepository();
+			TimestampSetter setting = new TimestampSetter(repo);
+			setting.setEndDate(new Date());
+			setting.setStartDate(timestamp);
+			setting.collect(authorCounter);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	public void setNotifiedTime(Date timestamp, SyncProgress progress) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			GitSvnRepository repo = session.getRepository();
+			CommitWalker setting = new CommitWalker(repo);
+			setting.setEndDate(new Date());
+			setting.setStartDate(timestamp);
+			setting.setDirection(SyncDirection.GIT_TO_SVN);
+			setting.collect(progress);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	public void recordEvent(Date timestamp, SyncProgress progress) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			session = openSession(EditorSink.DEFAULT, null);
+			GitSvnRepository repo = session.getRepository();
+			RecordEventWriter setting = new RecordEventWriter(repo);
+			setting.setRefGraph(getRefMapping(repo, (List) null));
+			setting.setEndDate(new Date());
+			setting.setStartDate(timestamp);
+			setting.collect(progress);
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * A URL change is accepted only when the repository UUID is the same. The UUID comes from the
+	 * context first, then from the old remote; if neither is available, the check is skipped.
+	 */
+	public void updateSvnUrl(SvnAuthProvider svnAuth) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			ISVNTunnelProvider tunnel = svnAuth != null ? svnAuth.getTunnelProvider() : null;
+			session = openSession(EditorSink.DEFAULT, tunnel);
+			GitSvnRepository repo = session.getRepository();
+			configureAuthentication(session, svnAuth);
+			RemoteConfig oldRemoteConfig = repo.getRemoteConfigs().get(RemoteId.SVN);
+			SvnUrl oldSvnUrl = oldRemoteConfig.getUrl();
+			SvnUrl newSvnUrl = getLayout().getSvnUrl();
+			if (newSvnUrl == null) {
+				throw new FileException(getGitDir(), "SVN repository URL is not specified in '%s'", getRemoteConfig().getConfigFile());
+			}
+
+			// An unchanged URL leaves the remote config untouched.
+			if (oldSvnUrl.equals(newSvnUrl)) {
+				return;
+			}
+
+			SvnRemote remote = repo.getRemote(oldRemoteConfig);
+			String uuid;
+			try {
+				uuid = getContext().getUuid();
+			} catch (TranslationException e0) {
+				try {
+					uuid = remote.getRepositoryUuid(true);
+				} catch (GitSvnException e) {
+					uuid = null;
+				}
+			}
+			if (uuid != null) {
+				String remoteUUID = remote.openRepository(newSvnUrl, true).getRepositoryUUID(true);
+				if (!uuid.equals(remoteUUID)) {
+					throw new FileException(getGitDir(),
+							"Unable to update SVN URL from '%s' to %s: old repository UUID %s is not equal to the new repository UUID %s",
+							oldSvnUrl, newSvnUrl, uuid, remoteUUID);
+				}
+			}
+			remote.dispose();
+			RemoteConfig remoteConfig = new RemoteConfig(oldRemoteConfig.getName(),
+					newSvnUrl,
+					oldRemoteConfig.getRefMapping(),
+					oldRemoteConfig.getFetchPattern(),
+					oldRemoteConfig.getBranchesPattern(),
+					oldRemoteConfig.getOptions());
+
+			RemoteConfigs remoteConfigs = repo.getRemoteConfigs();
+			remoteConfigs.put(remoteConfig);
+			remoteConfigs.save(repo, repo.getGitConfig(), repo.getSvnConfig());
+		} catch (TranslationException e) {
+			throw TranslationException.wrap(e);
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} catch (SVNException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	private void applyWindowCache() {
+		int streamFileThreshold = getSvnLocation().getStreamThreshold();
+		// Zero or negative keeps the JGit defaults.
+		if (streamFileThreshold > 0) {
+			WindowCacheConfig cfg = new WindowCacheConfig();
+			cfg.setStreamFileThreshold(streamFileThreshold);
+			cfg.install();
+		}
+	}
+
+	private void resetWindowCache() {
+		new WindowCacheConfig().install();
+	}
+
+	public String getRevisionDiff(RepositoryLayout fromLayout, RepositoryLayout toLayout, long[] revBound) throws TranslationException {
+		GitSvnSession session = null;
+		try {
+			File repositoryDir = getContext().getDirectory();
+			SvnAuthProvider contextAuth = getContext().getAuthProvider();
+			SvnAuthProvider auth = contextAuth != null ? contextAuth
+					: SvnAuthProvider.create(repositoryDir, layout, getSvnLocation(), getContext().getRepositoryInfo());
+			session = openSession(EditorSink.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
+			configureAuthentication(session, auth);
+			SvnRemote svnRemote = getSvnRemote(session);
+			return EditorFactory.findFirstDifference(session.getRepository(),
+					svnRemote,
+					fromLayout.getRefMapping(),
+					toLayout.getRefMapping(),
+					revBound);
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} catch (SVNException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * Async fetch limits the fetch to local refs that map to SVN. Otherwise no filter is used.
+	 */
+	private FetchRefFilter createFetchRefFilter(boolean fetchSvnDeltas) throws TranslationException {
+		if (!fetchSvnDeltas) {
+			return null;
+		}
+
+		RefMapping refMapping = getSvnLocation().getLayoutModel().getRefMapping();
+
+		Set refs = new HashSet();
+		GitSvnRepository repo = null;
+		try {
+			repo = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT);
+			for (RefName gitRef : (Collection<RefName>) (Collection) repo.getLocalRefs()) {
+				if (refMapping.toLayoutPath(gitRef) != null) {
+					refs.add(gitRef);
+				}
+			}
+		} catch (GitSvnException e) {
+			throw TranslationException.wrap(e);
+		} finally {
+			if (repo != null) {
+				repo.close();
+			}
+		}
+
+		return new ForwardingRefFilter(this, refs);
+	}
+
+	public String getSvnRefsMarker() {
+		Repository repository = null;
+		try {
+			repository = openRepository(getGitDir());
+			return SvnRefsMarker.read(repository);
+		} catch (TranslationException e) {
+			Log.get().log(e);
+			return null;
+		} finally {
+			if (repository != null) {
+				repository.close();
+			}
+		}
+	}
+
+	public void setSvnRefsMarker(String marker) {
+		Repository repository = null;
+		try {
+			repository = openRepository(getGitDir());
+			SvnRefsMarker.write(repository, marker);
+		} catch (TranslationException e) {
+			Log.get().log(e);
+		} finally {
+			if (repository != null) {
+				repository.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package org.tmatesoft.translator.rollback;
+
+import com.miratra.svngitkit.core.exception.SvnGitException;
+import com.miratra.svngitkit.core.internal.SvnGitFiles;
+
+import java.io.File;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Undo step that deletes a directory; unlike DeleteFileAction, a failure is thrown.
+ */
+public class DeleteDirAction implements RollbackAction {
+  private final File file;
+
+  public DeleteDirAction(File file) {
+    this.file = file;
+  }
+
+  @Override
+  @SneakyThrows
+  public void run() {
+    try {
+      SvnGitFiles.delete(file);
+    } catch (SvnGitException e) {
+      // RollbackStack.rollback() catches this and keeps running the remaining actions.
+      throw TranslationException.wrap(e);
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package org.tmatesoft.translator.rollback;
+
+import com.miratra.svngitkit.core.internal.SvnGitFiles;
+
+import java.io.File;
+
+/**
+ * Undo step that removes a file or directory created earlier.
+ */
+public class DeleteFileAction implements RollbackAction {
+  private final File file;
+
+  public DeleteFileAction(File file) {
+    this.file = file;
+  }
+
+  @Override
+  public void run() {
+    // Quiet deletion, so one failed removal does not stop the rest of a rollback.
+    SvnGitFiles.deleteQuietly(file);
+  }
+}

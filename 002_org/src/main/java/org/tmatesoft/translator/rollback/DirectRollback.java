@@ -1,0 +1,52 @@
+package org.tmatesoft.translator.rollback;
+
+import com.miratra.svngitkit.core.exception.SvnGitException;
+import com.miratra.svngitkit.core.internal.SvnGitFiles;
+
+import java.io.File;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Immediate-mode Rollback: no action is kept, hasPending() is always false and rollback() does
+ * nothing.
+ */
+final class DirectRollback implements Rollback {
+  @Override
+  public void push(RollbackAction action) {}
+
+  @Override
+  public void rollback() {}
+
+  @Override
+  public boolean hasPending() {
+    return false;
+  }
+
+  @Override
+  @SneakyThrows
+  public void deleteOnRollback(File file) {
+    // Creates the directory without recording it, so nothing deletes it later.
+    try {
+      SvnGitFiles.createDirectory(file);
+    } catch (SvnGitException e) {
+      // Rethrown as TranslationException; @SneakyThrows lets the checked exception pass without a
+      // throws clause.
+      throw TranslationException.wrap(e);
+    }
+  }
+
+  @Override
+  @SneakyThrows
+  public File prepareDirectory(File path) {
+    try {
+      // Creates any missing parents too; nothing is recorded for later removal.
+      SvnGitFiles.createDirectories(path);
+    } catch (SvnGitException e) {
+      throw TranslationException.wrap(e);
+    }
+    return path;
+  }
+}

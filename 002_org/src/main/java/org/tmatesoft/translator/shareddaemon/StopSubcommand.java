@@ -1,0 +1,40 @@
+package org.tmatesoft.translator.shareddaemon;
+
+import org.tmatesoft.translator.command.ErrorListener;
+import org.tmatesoft.translator.command.ShutdownListener;
+import org.tmatesoft.translator.daemon.DaemonLauncher;
+import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.process.LockHandle;
+import org.tmatesoft.translator.util.TranslationException;
+
+public class StopSubcommand extends DaemonSubcommand {
+
+    protected StopSubcommand(SharedDaemonCommand command) {
+        super(command);
+    }
+
+    /**
+     * Holds the home lock while stopping any running daemon, waiting up to 30000 ms. Every error
+     * is rethrown as a TranslationException after the lock is released.
+     */
+    @Override
+    public void execute() throws TranslationException {
+        DaemonLauncher daemon = createRunner();
+        LockHandle lock = acquireLock();
+        try {
+            if (daemon.shutdownRunning(true, 30000L, createStopTask())) {
+                return;
+            }
+        } catch (Throwable e) {
+            throw TranslationException.wrap(e);
+        } finally {
+            lock.release();
+        }
+    }
+
+    private ErrorListener createStopTask() {
+        ConsolePrinter printer = getCommand().getPrinter();
+        return new ShutdownListener(printer, true, true, "background shared daemon process");
+    }
+
+}

@@ -1,0 +1,56 @@
+package org.tmatesoft.translator.sync2;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.translator.config.AbstractConfig;
+import org.tmatesoft.translator.config.SettingGroup;
+import org.tmatesoft.translator.config.TranslationSettings;
+import org.tmatesoft.translator.config.TranslatorConfig;
+import org.tmatesoft.translator.repository.RepositoryLocation;
+
+/**
+ * Translator configuration read from one of two files under a repository location.
+ */
+public class GitSvnConfig extends AbstractConfig {
+    /**
+     * Reads conf/subgit.conf (getCacheDir) under the root.
+     */
+    public static GitSvnConfig ofCache(RepositoryLocation location) {
+        final File configFile = location.getCacheDir();
+        final File plain = location.getTempDir();
+        return new GitSvnConfig(location, TranslatorConfig.ofPlain(configFile, plain));
+    }
+
+    /**
+     * Reads subgit/.run/config (getLogDir) under the root.
+     */
+    public static GitSvnConfig ofLog(RepositoryLocation oldDir) {
+        final File configFile = oldDir.getLogDir();
+        final File plain = oldDir.getTempDir();
+        return new GitSvnConfig(oldDir, TranslatorConfig.ofPlain(configFile, plain));
+    }
+
+    public GitSvnConfig(RepositoryLocation root, TranslatorConfig config) {
+        super(root, config);
+    }
+
+    public void flushRefs() {
+        final List paths = getCandidatePaths();
+        for (int i = 0, n = paths.size(); i < n; i++) {
+            final String path = (String)paths.get(i);
+            getConfig().getString(SettingGroup.GIT, path);
+        }
+    }
+
+    @Override
+    public List getCandidatePaths() {
+        return listFor(SettingGroup.GIT);
+    }
+
+    @Override
+    public TranslationSettings toEntry(String group) {
+        // Settings for one named group, built together with the CORE and GIT groups.
+        return new TranslationSettings(getConfig(), SettingGroup.CORE, SettingGroup.GIT, group);
+    }
+}

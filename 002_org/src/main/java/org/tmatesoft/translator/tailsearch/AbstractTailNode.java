@@ -1,0 +1,157 @@
+package org.tmatesoft.translator.tailsearch;
+
+import com.miratra.svngitkit.core.b.ab;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.tmatesoft.translator.graph.CommitMetadata;
+import org.tmatesoft.translator.graph.CommitNode;
+import org.tmatesoft.translator.graph.PushedCommit;
+import org.tmatesoft.translator.graph.RefKey;
+import org.tmatesoft.translator.graph.RefType;
+
+/**
+ * Base for tail-search nodes: wraps one commit with its metadata and a set of ref keys. Node and
+ * link lists are fetched lazily and cached on first use.
+ */
+public abstract class AbstractTailNode {
+
+    private final CommitNode commit;
+    private final CommitMetadata repo;
+    private final Set candidates;
+    private Set nodeCache;
+    private List linkCache;
+
+    public AbstractTailNode(CommitNode commit, CommitMetadata repo, Set candidates) {
+        this.commit = commit;
+        this.repo = repo;
+        this.candidates = candidates;
+    }
+
+    public CommitNode getCommit() {
+        return commit;
+    }
+
+    public Set getBranches() {
+        return filterByKind(RefType.BRANCH);
+    }
+
+    public Set getTags() {
+        return filterByKind(RefType.TAG);
+    }
+
+    public Set getShelves() {
+        return filterByKind(RefType.SHELF);
+    }
+
+    /**
+     * With no kinds given this returns the candidate set itself, not a copy, so callers must not
+     * modify it. Otherwise the result keeps candidate order. A key is added once even if a kind is
+     * repeated, since the result is a set.
+     */
+    public Set filterByKind(RefType... kinds) {
+        if (kinds == null || kinds.length == 0) {
+            return candidates;
+        }
+
+        final Set result = new LinkedHashSet(candidates.size());
+        for (Object obj : candidates) {
+            RefKey key = (RefKey) obj;
+            for (RefType kind : kinds) {
+                if (key.getType() == kind) {
+                    result.add(key);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public ab getRevision() {
+        return commit.getCommitId();
+    }
+
+    public boolean isRoot() {
+        return commit.isRoot();
+    }
+
+    public PushedCommit getContext() {
+        return commit.getPushedCommit();
+    }
+
+    public CommitMetadata getRepo() {
+        return repo;
+    }
+
+    public Set getAncestors() {
+        return commit.getSkipped();
+    }
+
+    public List getDescendants() {
+        return commit.getLinks();
+    }
+
+    /**
+     * The ancestor set is cached on first call, so later changes to the commit's ancestors are not
+     * seen here.
+     */
+    public Set getNodes() {
+        if (nodeCache == null) {
+            nodeCache = commit.getAncestors();
+        }
+        return nodeCache;
+    }
+
+    /**
+     * Returns a fresh ordered set of commit ids, or an immutable empty set when there are no
+     * nodes.
+     */
+    public Set getRevisions() {
+        if (getNodes().isEmpty()) {
+            return Collections.emptySet();
+        }
+
+        Set result = new LinkedHashSet();
+        for (Object obj : getNodes()) {
+            CommitNode node = (CommitNode) obj;
+            result.add(node.getCommitId());
+        }
+
+        return result;
+    }
+
+    public int getNodeCount() {
+        return getNodes().size();
+    }
+
+    /**
+     * The parent list is cached on first call, just like getNodes.
+     */
+    public List getLinks() {
+        if (linkCache == null) {
+            linkCache = commit.getParents();
+        }
+        return linkCache;
+    }
+
+    public int getLinkCount() {
+        return getLinks().size();
+    }
+
+    /**
+     * True when every parent is a root or pending. A node with no parents counts as all resolved.
+     */
+    public boolean allResolved() {
+        for (Object obj : getLinks()) {
+            CommitNode node = (CommitNode) obj;
+            if (!node.isRoot() && !node.isPending()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+}

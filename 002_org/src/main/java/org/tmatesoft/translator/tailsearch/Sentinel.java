@@ -1,0 +1,6 @@
+package org.tmatesoft.translator.tailsearch;
+
+/**
+ * Declares no fields or methods.
+ */
+class Sentinel {}

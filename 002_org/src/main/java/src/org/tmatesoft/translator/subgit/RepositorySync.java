@@ -1,0 +1,474 @@
+package org.tmatesoft.translator.subgit;
+
+import com.miratra.svngitkit.core.api.FetchSession;
+import com.miratra.svngitkit.core.api.MergeMode;
+import com.miratra.svngitkit.core.api.RemoteUrl;
+import com.miratra.svngitkit.core.api.TransportMode;
+import com.miratra.svngitkit.core.internal.MirrorIndex;
+import com.miratra.svngitkit.core.internal.progress.ProgressListener;
+import com.miratra.svngitkit.core.internal.svn.GitFetchContext;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.daemon.Daemon;
+import org.tmatesoft.translator.daemon.SyncQueue;
+import org.tmatesoft.translator.daemon.SyncThread;
+import org.tmatesoft.translator.sync.SyncListener;
+import org.tmatesoft.translator.repository.SyncConflict;
+import org.tmatesoft.translator.repository.UnsyncedCommit;
+import org.tmatesoft.translator.repository.RefSyncContext;
+import org.tmatesoft.translator.repository.RevisionIndex;
+import org.tmatesoft.translator.repository.FetchProgress;
+import org.tmatesoft.translator.repository.TranslationOptions;
+import org.tmatesoft.translator.repository.RevisionMetadataMode;
+import org.tmatesoft.translator.repository.AbstractRepository;
+import org.tmatesoft.translator.repository.RepositoryCleaner;
+import org.tmatesoft.translator.repository.SvnGitConfig;
+import org.tmatesoft.translator.repository.HookPaths;
+import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.repository.RepositoryLocation;
+import org.tmatesoft.translator.repository.SyncQueueFactory;
+import org.tmatesoft.translator.repository.EditorSink;
+import org.tmatesoft.translator.repository.SyncLocation;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.hooks.GitLayoutChange;
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Synchronizes the single location of a remote mirror.
+ */
+public class RepositorySync implements SyncQueueFactory {
+
+    /**
+     * Each instance keeps its own auth-provider cache; clearDirectoryCache forces providers to be
+     * rebuilt on the next use.
+     */
+    public static RepositorySync create(SubGitRepository location, RepositoryConfig config) {
+        return new RepositorySync(location, config);
+    }
+
+    private final Map<String, SvnAuthProvider> directoryCache;
+
+    private final SubGitRepository context;
+    private final RepositoryConfig config;
+    private ProgressListener progressListener;
+    private RepositoryCleaner syncPolicy;
+
+    private RepositorySync(SubGitRepository context, RepositoryConfig config) {
+        this.context = context;
+        this.config = config;
+        this.directoryCache = new HashMap<String, SvnAuthProvider>();
+        syncPolicy = RepositoryCleaner.DEFAULT;
+    }
+
+    public void setProgressListener(ProgressListener progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    public SubGitRepository getContext() {
+        return context;
+    }
+
+    public RepositoryConfig getConfig() {
+        return config;
+    }
+
+    public RepositoryLocation getOptions() {
+        return context.getRepositoryLocation();
+    }
+
+    @Override
+    public File getLocationDirectory() {
+        return context.getDirectory();
+    }
+
+    @Override
+    public SyncQueue createQueue(Daemon daemon) {
+        return new SyncThread(daemon, this);
+    }
+
+    /**
+     * Caches one provider per location name; the context-wide default wins over building a new
+     * one.
+     */
+    private SvnAuthProvider getAuthProvider(LocationOptions locationOptions) {
+        if (!directoryCache.containsKey(locationOptions.getName())) {
+            final SvnAuthProvider authProvider;
+            if (context.getDefaultAuthProvider() != null) {
+                authProvider = context.getDefaultAuthProvider();
+            } else {
+                authProvider = SvnAuthProvider.create(getLocationDirectory(), getConfig(),
+                        locationOptions, getContext().getAuthOptions());
+            }
+            directoryCache.put(locationOptions.getName(),
+                    authProvider);
+        }
+        return directoryCache.get(locationOptions.getName());
+    }
+
+    public void clearDirectoryCache() {
+        directoryCache.clear();
+    }
+
+    /**
+     * Returns null when no location is configured, which callers treat as nothing to do; more than
+     * one location is an error in remote-mirror mode.
+     */
+    private SyncLocation findSingleLocation() throws TranslationException {
+        List<SyncLocation> locations = context.getLocations(config);
+        if (locations.isEmpty()) {
+            Log.getInstance().debug("No location found in configuration file; skipping fetch");
+            return null;
+        }
+        if (locations.size() > 1) {
+            throw TranslationException.of("Too many repository locations specified for remote mirror mode");
+        }
+        SyncLocation location = locations.iterator().next();
+        if (progressListener != null) {
+            location.setProgressListener(progressListener);
+        }
+        return location;
+    }
+
+    /**
+     * Allows up to four fetch-and-resync rounds, since the loop condition is count below
+     * RETRY_LIMIT + 1.
+     */
+    private static final int RETRY_LIMIT = 3;
+
+    private static final int BATCH_LIMIT = 3;
+
+    /**
+     * Fetches first, then repeatedly pushes newly fetched commits back and refetches until nothing
+     * new arrives or the retry limit is hit, and only then pushes the requested refs.
+     */
+    public void synchronize(SyncListener errorTracker, List refsToPush) throws TranslationException {
+        final Rollback rollback = new Rollback(errorTracker);
+        List<UnsyncedCommit> created;
+        rollback.started(SyncDirection.SVN_TO_GIT);
+        try {
+            created = fetchRemote(rollback);
+            rollback.completed(SyncDirection.SVN_TO_GIT);
+        } catch (Throwable error) {
+            rollback.failed(SyncDirection.SVN_TO_GIT,
+                    error);
+            throw TranslationException.wrap(error);
+        }
+
+        //automatic sync of newly fetched commits is repeated a limited number of times
+        int autoSyncRetryCount = 0;
+        // Errors inside this loop propagate without a failed() call on the rollback, unlike the
+        // initial fetch and the final push.
+        while (autoSyncRetryCount < RETRY_LIMIT + 1 &&
+                !created.isEmpty()) {
+            rollback.startedFor(SyncDirection.GIT_TO_SVN,
+                    created);
+            autoSync(rollback, created);
+            rollback.completedFor(SyncDirection.GIT_TO_SVN,
+                    created);
+            rollback.startedFor(SyncDirection.SVN_TO_GIT,
+                    created);
+            List<UnsyncedCommit> fetched = fetchRemote(rollback);
+            // Completion is reported for the commits being synced in this round, not for the newly
+            // fetched ones.
+            rollback.completedFor(SyncDirection.SVN_TO_GIT,
+                    created);
+            created = fetched;
+            autoSyncRetryCount++;
+        }
+
+        if (refsToPush != null &&
+                !refsToPush.isEmpty()) {
+            rollback.started(SyncDirection.GIT_TO_SVN);
+            notifyLocations(refsToPush);
+            try {
+                pushRemote(rollback, refsToPush);
+                rollback.completed(SyncDirection.GIT_TO_SVN);
+            } catch (Throwable error) {
+                rollback.failed(SyncDirection.GIT_TO_SVN,
+                        error);
+                throw TranslationException.wrap(error);
+            }
+        }
+        // Runs only on success; on failure the rollback is left unfinished after failed().
+        rollback.finish();
+    }
+
+    public void fetch(SyncListener errorTracker) throws TranslationException {
+        final Rollback rollback = new Rollback(errorTracker);
+        rollback.started(SyncDirection.SVN_TO_GIT);
+        try {
+            fetchRemote(rollback);
+            rollback.completed(SyncDirection.SVN_TO_GIT);
+        } catch (Throwable error) {
+            rollback.failed(SyncDirection.SVN_TO_GIT,
+                    error);
+            throw TranslationException.wrap(error);
+        } finally {
+            // Here finish runs even when the fetch failed, unlike synchronize and push.
+            rollback.finish();
+        }
+    }
+
+    /**
+     * Pushes updates from Git to Subversion.
+     *
+     * @param pushedRefs set of refs that were pushed to Git mirror to apply as SVN changes
+     */
+    public void push(SyncListener errorTracker,
+                     List pushedRefs) throws TranslationException {
+        final Rollback rollback = new Rollback(errorTracker);
+        rollback.started(SyncDirection.GIT_TO_SVN);
+        try {
+            pushRemote(rollback, pushedRefs);
+            rollback.completed(SyncDirection.GIT_TO_SVN);
+            // finish is inside the try, so it runs only when the push succeeds.
+            rollback.finish();
+        } catch (Throwable error) {
+            rollback.failed(SyncDirection.GIT_TO_SVN,
+                    error);
+            throw TranslationException.wrap(error);
+        }
+    }
+
+    private List<UnsyncedCommit> fetchRemote(EditorSink rollback)
+            throws TranslationException {
+        Log.getInstance().debug("Repository fetch started.");
+        long fetchTotalStart = System.currentTimeMillis();
+
+        SyncLocation location = findSingleLocation();
+        if (location == null) {
+            return Collections.emptyList();
+        }
+
+        long fetchStart = System.currentTimeMillis();
+        List<UnsyncedCommit> created;
+        SvnAuthProvider authProvider = getAuthProvider(location.getOptions());
+        EventCollector callback = new EventCollector(rollback);
+        FetchProgress progress = null;
+        try {
+            progress = location.prepareFetch(authProvider);
+            // A catch-up first brings the mirror to the target revision, then fetches what remains
+            // with a mirror-index context.
+            if (progress.requiresCatchUp()) {
+                location.catchUp(progress.getTargetRevision(), authProvider, rollback,
+                        getSyncPolicy());
+                rollback.onRevisionRange(progress.getStartRevision(), progress.getTargetRevision());
+                created = location.fetch(-1, authProvider, callback, getSyncPolicy(),
+                        fetchWithContext(location, null, authProvider));
+            } else {
+                created = location.fetchChanges(authProvider, callback);
+            }
+            long fetchElapsed = System.currentTimeMillis() - fetchStart;
+            Log.getInstance().info("Location '%s' fetch completed, fetch took %s ms.",
+                    location.getGitDirectory(), fetchElapsed);
+        } catch (Throwable error) {
+            location.getErrorReporter().withError(error).report();
+            throw TranslationException.wrap(error);
+        } finally {
+            // Hooks fire even when the fetch failed, as long as layout changes were collected and
+            // preparation got far enough to know a target revision.
+            if (!callback.collected.isEmpty() && progress != null) {
+                firePostReceive(location, callback.collected, progress.getTargetRevision());
+            }
+        }
+
+        long fetchElapsedTotal = System.currentTimeMillis() - fetchTotalStart;
+        Log.getInstance().info("Repository fetch completed, fetch took %s ms.", fetchElapsedTotal);
+        return created;
+    }
+
+    private void firePostReceive(SyncLocation location, List<GitLayoutChange> layoutChanges, long svnRevision) {
+        runPostReceiveHook(location, layoutChanges, svnRevision, getConfig(), getLocationDirectory(), getContext());
+    }
+
+    /**
+     * Runs the mirror's post-receive hook with the given layout changes as its input.
+     *
+     * @param location        sync location
+     * @param layoutChanges   layout changes passed to the hook
+     * @param revision        revision exported to the hook as SVN_LAST_FETCHED_REVISION
+     * @param config          subgit configuration
+     * @param repositoryRoot  subgit mirror directory
+     * @param repositoryPolicy repository that runs the hook
+     */
+    protected static void runPostReceiveHook(SyncLocation location, List<GitLayoutChange> layoutChanges, long revision, RepositoryConfig config, File repositoryRoot, AbstractRepository repositoryPolicy) {
+        if (!config.isPostReceiveHookEnabled()) {
+            return;
+        }
+        SvnGitConfig svnGitConfig = null;
+        try {
+            svnGitConfig = location.getGitConfig().detectService();
+        } catch (TranslationException e) {
+            Log.getInstance().log(e, "Couldn't detect Git service, assuming no service is used");
+        }
+
+        final String input = GitLayoutChange.toHookInput(layoutChanges);
+        File hook = new File(repositoryRoot, "hooks/post-receive");
+        File workingDirectory = repositoryRoot;
+        Map<String, String> env = new HashMap<String, String>();
+        File hookToRun;
+
+        // GitLab hooks run from the unresolved hook path and get a fixed GL_ID; others resolve the
+        // hook path first.
+        if (svnGitConfig == SvnGitConfig.GITLAB) {
+            env.put("GL_ID",
+                    "user-1");
+            hookToRun = hook;
+        } else {
+            hookToRun = HookPaths.resolve(hook);
+        }
+        // GIT_DIR is "." because the hook's working directory is the mirror root.
+        env.put("GIT_DIR", ".");
+        env.put("SVN_LAST_FETCHED_REVISION", Long.toString(revision));
+
+        final String output = repositoryPolicy.getHookRunner().run(hookToRun, Collections.<String>emptyList(), input, "UTF-8", env, workingDirectory);
+        if (output != null) {
+            Log.getInstance().info("Triggered post-receive hook with output:\n%s",
+                    output);
+        }
+    }
+
+    /**
+     * A push failure is not rethrown: each fetched commit with a recorded conflict gets the error
+     * message saved on it, and the sync carries on.
+     */
+    private void autoSync(EditorSink rollback, List<UnsyncedCommit> created) throws TranslationException {
+        if (created.isEmpty()) {
+            return;
+        }
+        SyncLocation location = findSingleLocation();
+        if (location == null) {
+            return;
+        }
+
+        Log.getInstance().info("Trying to automatically sync %s",
+                created);
+        long incomingCommitsStart = System.currentTimeMillis();
+        SvnAuthProvider authProvider = getAuthProvider(location.getOptions());
+        RemoteUrl auth = location.getRemote().getUrl();
+        try {
+            location.push(authProvider,
+                    rollback, getSyncPolicy(),
+                    createSyncOptions(auth, null, true));
+            long incomingCommitElapsed = System.currentTimeMillis() - incomingCommitsStart;
+
+            Log.getInstance().info("Location '%s' %s, automatic sync took %s ms.",
+                    location.getGitDirectory(), created, incomingCommitElapsed);
+        } catch (Throwable error) {
+            // The set drops duplicate commit ids so each conflict is looked up and saved once.
+            Set<String> shasToMarkFailed = new HashSet<String>();
+            for (UnsyncedCommit unsyncedCommit : created) {
+                String sha = unsyncedCommit.getCommitId();
+                shasToMarkFailed.add(sha);
+            }
+
+            for (String shaToMarkFailed : shasToMarkFailed) {
+                SyncConflict conflict = location.findConflict(shaToMarkFailed, true);
+                if (conflict != null) {
+                    Log.getInstance().log(error, "Failed to automatically sync %s", conflict);
+                    conflict.setErrorMessage(error.getMessage());
+                    location.saveConflict(conflict);
+                }
+            }
+        }
+    }
+
+    private void pushRemote(EditorSink rollback, List refsToPush)
+            throws TranslationException {
+        SyncLocation location = findSingleLocation();
+        if (location == null) {
+            return;
+        }
+
+        Log.getInstance().debug("Repository push started.");
+        long pushTotalStart = System.currentTimeMillis();
+        long pushStart = System.currentTimeMillis();
+        try {
+            SvnAuthProvider authProvider = getAuthProvider(location.getOptions());
+            RemoteUrl auth = location.getRemote().getUrl();
+            location.push(authProvider,
+                    rollback, getSyncPolicy(),
+                    createSyncOptions(auth, refsToPush, false));
+            long pushElapsed = System.currentTimeMillis() - pushStart;
+            Log.getInstance().info("Location '%s' push completed, push took %s ms.",
+                    location.getGitDirectory(), pushElapsed);
+        } catch (Throwable error) {
+            location.getErrorReporter().withError(error).report();
+            throw TranslationException.wrap(error);
+        }
+
+        long pushTotalElapsed = System.currentTimeMillis() - pushTotalStart;
+        Log.getInstance().info("Repository push completed, push took %s ms.", pushTotalElapsed);
+    }
+
+    public static TranslationOptions createSyncOptions(RemoteUrl auth, List refsToPush,
+                                                       boolean versionRetrieval) {
+        // Only http and https URLs select HTTP transport; any other protocol or a null URL uses
+        // STANDARD, with all other options identical.
+        if (auth != null && ("http".equals(auth.getProtocol()) || "https".equals(auth.getProtocol()))) {
+            return new TranslationOptions(refsToPush, true, false, true,
+                    false, true, true, true,
+                    versionRetrieval, TransportMode.HTTP, MergeMode.DEFAULT,
+                    LockPropertyHook.LOCK_HOOK, RevisionMetadataMode.METADATA_OF_PARENTS, 3, false, true);
+        } else {
+            return new TranslationOptions(refsToPush, true, false, true,
+                    false, true, true, true,
+                    versionRetrieval,
+                    TransportMode.STANDARD, MergeMode.DEFAULT,
+                    LockPropertyHook.LOCK_HOOK,
+                    RevisionMetadataMode.METADATA_OF_PARENTS, 3, false, true);
+        }
+    }
+
+    /**
+     * The fetch session is always disposed, even when preparing it fails.
+     */
+    private static RefSyncContext fetchWithContext(SyncLocation location, GitFetchContext gitFetchContext,
+                                                   SvnAuthProvider authProvider) {
+        String userName = authProvider != null ? authProvider.getUserName() : null;
+        FetchSession svnFetchContext = location.openFetchSession(EditorSink.NONE, userName);
+        try {
+            location.prepareSession(svnFetchContext, authProvider);
+            boolean stalledMirroring = location.getOptions().isMirroringStalled();
+            return newFetchContext(RevisionIndex.load(svnFetchContext.getRevisionMap()), gitFetchContext, stalledMirroring);
+        } finally {
+            svnFetchContext.dispose();
+        }
+    }
+
+    public static RefSyncContext newFetchContext(MirrorIndex index, GitFetchContext gitFetchContext, boolean stalledMirroring) {
+        return new RefSyncContext(index, gitFetchContext, stalledMirroring, BATCH_LIMIT);
+    }
+
+    private void notifyLocations(List mirrorRefs) {
+        if (mirrorRefs == null || mirrorRefs.isEmpty()) {
+            return;
+        }
+        List<SyncLocation> locations = context.getLocations(config);
+        for (SyncLocation location : locations) {
+            location.registerPushedRefs(mirrorRefs);
+        }
+    }
+
+    public long getRevision() {
+        return getConfig().getRevision();
+    }
+
+    public RepositoryCleaner getSyncPolicy() {
+        return syncPolicy;
+    }
+
+    public void setSyncPolicy(RepositoryCleaner syncPolicy) {
+        this.syncPolicy = syncPolicy;
+    }
+}

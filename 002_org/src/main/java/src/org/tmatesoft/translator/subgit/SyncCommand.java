@@ -1,0 +1,403 @@
+package org.tmatesoft.translator.subgit;
+
+import com.miratra.svngitkit.core.api.GitObjectId;
+import com.miratra.svngitkit.core.api.RefTrackingCache;
+import com.miratra.svngitkit.core.internal.IoUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.actions.rollback.RollbackMode;
+import org.tmatesoft.translator.config.LicenseRecord;
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.config.RecoveryMode;
+import org.tmatesoft.translator.daemon.CommandInstaller;
+import org.tmatesoft.translator.hooks.GitLayoutChange;
+import org.tmatesoft.translator.sync.SyncListener;
+import org.tmatesoft.translator.repository.FileBackup;
+import org.tmatesoft.translator.repository.RepositoryCleaner;
+import org.tmatesoft.translator.repository.SvnGitConfig;
+import org.tmatesoft.translator.repository.SyncLocation;
+import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.repository.AbstractInstaller;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.log.Log;
+import org.tmatesoft.translator.util.ContextException;
+import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.FileUtil;
+import org.tmatesoft.translator.util.FormattedMessageException;
+import org.tmatesoft.translator.util.ErrorReport;
+import org.tmatesoft.translator.util.TranslationException;
+
+/**
+ * Runs one sync pass over every configured location of a mirror, wrapping the per-location work
+ * with license, hook and service-command bookkeeping.
+ */
+public class SyncCommand extends AbstractInstaller {
+
+    public SyncCommand(SubGitRepository repo) {
+        super(repo);
+    }
+
+    /**
+     * Order matters: layout and options are loaded only after the optional backup copy, so the
+     * refreshed subgit files are what gets read.
+     */
+    @Override
+    public void execute() throws TranslationException {
+        checkIsDirectory();
+        checkConfigured();
+        checkRepositoryVersion();
+        // Captured before any work runs, because later steps may create the data file and hide
+        // that this is the first sync.
+        boolean initialSync = !getContext().hasDataFile();
+        LicenseRecord licenseInfo = getContext().loadLicenseWithRecovery();
+        getContext().setLocation(licenseInfo);
+        prepareSync(getSyncHandler());
+        // Read once up front so location verification below can be skipped as a whole.
+        boolean forceClean = shouldSkipCheck();
+        if (isBackupNeeded()) {
+            runWithBackup();
+        }
+        getContext().loadLayout();
+        getContext().clearCache();
+        getContext().attach(getSyncHandler());
+        getContext().applyOptions(getSyncOptions());
+        RepositoryConfig config = getContext().getConfig();
+        getLocation().applyConfig(config);
+        // Stays -1 unless a recovery pass reads a last mirrored revision; with several locations
+        // the value from the last one is what reaches syncLocations.
+        long maxMirroredRev = -1;
+        List<SyncLocation> locations = getContext().getLocations(config);
+        SvnAuthProvider authProvider = getContext().getDefaultAuthProvider();
+        for (SyncLocation location : locations) {
+            // A context-wide auth provider, when present, overrides building one per location.
+            SvnAuthProvider svnAuth = authProvider != null ? authProvider :
+                    SvnAuthProvider.create(getRepositoryRoot(), config, location.getOptions(), getContext().getAuthOptions());
+            // -1 means no minimum revision was requested; any other value marks the location for
+            // rebuild from that revision.
+            if (getMinRevision() != -1) {
+                markForRebuild(location.getOptions(), "rebuild", getMinRevision(), getRepositoryInfo().getConfigFile());
+                location.validateConfig(getMinRevision(), svnAuth, true, true);
+            } else if (isRecoverNeeded()) {
+                maxMirroredRev = location.getLastMirroredRevision();
+                long lastRevision = location.getOptions().getLastRevision();
+                // Validates one revision before the recorded last one so recovery starts from a
+                // known state, e.g. last revision 120 validates from 119; zero or negative clamps
+                // to 0.
+                long safeRecoverRev = lastRevision <= 0 ? 0 : lastRevision - 1;
+                location.validateConfig(safeRecoverRev, svnAuth, false, false);
+            }
+        }
+        SyncDirection direction = determineDirection();
+        if (!forceClean) {
+            verifyLocations(config);
+        }
+        ErrorReport errorReport = collectErrorReport(config, direction);
+        long headRef = getContext().getHeadRevision(config);
+        // The repository is initialized after the head revision is read, so headRef reflects the
+        // state before initialization.
+        if (initialSync) {
+            initializeRepository();
+        }
+        getSyncHandler().syncStarted(config, direction, headRef);
+        syncLocations(licenseInfo, direction, maxMirroredRev, errorReport);
+        updateLicense(headRef, licenseInfo);
+        // The license is saved both through the record itself and through saveLicense; both calls
+        // run in this order.
+        licenseInfo.save();
+        saveLicense(licenseInfo);
+        cleanup();
+        updateHooks(config);
+        installCommandIfConfigured(config);
+        getSyncHandler().syncCompleted(headRef, config);
+        completeSync(getSyncHandler());
+    }
+
+    /**
+     * Any one location with pending Git changes turns the whole run into Git-to-SVN; only when
+     * none has them is it SVN-to-Git, including when there are no locations.
+     */
+    private SyncDirection determineDirection() {
+        for (SyncLocation location : (List<SyncLocation>) getContext().getAllLocations()) {
+            if (location.getPendingState().hasGitChanges()) {
+                return SyncDirection.GIT_TO_SVN;
+            }
+        }
+        return SyncDirection.SVN_TO_GIT;
+    }
+
+    /**
+     * On any failure while announcing the backup or copying the subgit files back, the backup is
+     * restored and the original error is rethrown; a failure during restore is only logged so it
+     * cannot hide the first error.
+     */
+    protected void runWithBackup() throws TranslationException {
+        final FileBackup backup = FileUtil.backup(getRepositoryRoot());
+        try {
+            getSyncHandler().backupCreated(backup);
+            //copy subgit files from the backup to the refreshed mirror
+            IoUtil.copy(SubGitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepositoryInfo().getSubgitDirectory());
+        } catch (Throwable th) {
+            try {
+                getSyncHandler().restoringBackup(backup);
+                restoreBackups(Collections.singletonList(backup));
+            } catch (Throwable restoreError) {
+                Log.getInstance().error(restoreError);
+            }
+            throw TranslationException.wrap(th);
+        }
+    }
+
+    /**
+     * Assumes the context is a SubGitRepository; any other context type fails with a
+     * ClassCastException.
+     */
+    protected SubGitRepository getLocation() {
+        return (SubGitRepository) getContext();
+    }
+
+    protected void checkIsDirectory() throws FormattedMessageException {
+        if (!getContext().isDirectory()) {
+            throw FormattedMessageException.create("'%s' is not a directory.", getRepositoryRoot());
+        }
+    }
+
+    protected void checkConfigured() throws FormattedMessageException {
+        if (!FileUtil.isConfigured(getRepositoryInfo().getConfigFile())) {
+            throw FormattedMessageException.create("'%s' is not a configured location;\nrun '%s configure %s' first",
+                    getRepositoryRoot(), AppInfo.getInstance().getCommandName(), getRepositoryRoot());
+        }
+    }
+
+    private void installCommandIfConfigured(RepositoryConfig config) throws TranslationException {
+        // A service command is installed when either a port other than -1 or a command is set;
+        // with both unset nothing is installed.
+        boolean composite = !(config.getServiceOptions().getPort() == -1 &&
+                config.getServiceOptions().getCommand() == null);
+        if (composite) {
+            new CommandInstaller(config.getServiceOptions(), getRepositoryInfo().getRootDirectory(), getInstallOptions(), getRepositoryCleaner(), "install command").install();
+        }
+    }
+
+    /**
+     * Phases run in a fixed order: prepare every location, synchronize, run a second quiet sync,
+     * then commit, reset or roll back, and only then fire post-receive hooks.
+     */
+    protected void syncLocations(LicenseRecord licenseInfo, SyncDirection direction, long lastFetched, ErrorReport errorReport) throws TranslationException {
+        RepositoryConfig config = getContext().getConfig();
+        long headRef = getContext().getHeadRevision(config);
+        List<SyncLocation> locations = getContext().getLocations(config);
+        // Keyed by location name so the later loops reuse the same provider built during
+        // preparation; two locations sharing a name would share one entry.
+        Map<String, SvnAuthProvider> authMap = new HashMap<String, SvnAuthProvider>();
+        Map<String, List<GitLayoutChange>> layoutChanges = new HashMap<String, List<GitLayoutChange>>();
+        SvnAuthProvider authProvider = getContext().getDefaultAuthProvider();
+        for (SyncLocation location : locations) {
+            File gitDirectory = getRepositoryRoot();
+            SvnAuthProvider svnAuthProvider = authProvider != null ? authProvider :
+                    SvnAuthProvider.create(gitDirectory, config, location.getOptions(), getContext().getAuthOptions());
+            authMap.put(location.getOptions().getName(), svnAuthProvider);
+
+            prepareLocation(location, headRef, errorReport, svnAuthProvider);
+
+            licenseInfo.markLocation(location.getOptions().getName(), direction);
+            // For GitLab mirrors with the hook enabled, ref positions are recorded before syncing
+            // so the hook can later be fed before and after values.
+            if (location.getGitConfig().detectService() == SvnGitConfig.GITLAB &&
+                    config.isPostReceiveHookEnabled()) {
+                List<GitLayoutChange> changes = location.getLayoutChanges();
+                layoutChanges.put(location.getOptions().getName(), changes);
+            }
+        }
+        if (isSyncEnabled()) {
+            for (SyncLocation location : locations) {
+                SvnAuthProvider svnAuthProvider = authMap.get(location.getOptions().getName());
+                getSyncHandler().locationSyncStarted(config, location.getOptions(), location.getGitDirectory());
+                location.synchronize(getRecoveryMode(), isRecoverNeeded(),
+                        isDiscardMode(), lastFetched, svnAuthProvider, getSyncHandler(), getRepositoryCleaner());
+                getSyncHandler().locationSyncCompleted();
+            }
+            onLocationsSynced(config);
+            // The second pass fails hard, reports to no listener and uses the default cleaner, so
+            // it only settles leftover state from the first pass.
+            for (SyncLocation location : locations) {
+                Log.getInstance().info("Additional repository sync for location '%s'", location.getOptions().getName());
+                SvnAuthProvider svnAuthProvider = authMap.get(location.getOptions().getName());
+                location.synchronize(RecoveryMode.FAIL_HARD, isRecoverNeeded(),
+                        isDiscardMode(), lastFetched, svnAuthProvider, SyncListener.NONE,
+                        RepositoryCleaner.DEFAULT);
+                if (config.isCompactEnabled()) {
+                    location.compact();
+                }
+            }
+        }
+        for (SyncLocation location : locations) {
+            // Discard mode takes precedence over rollback mode; commit runs only when neither is
+            // set.
+            if (isDiscardMode()) {
+                resetLocation(location);
+            } else if (isRollbackMode()) {
+                rollbackLocation(location);
+            } else {
+                location.commit();
+            }
+        }
+        for (SyncLocation location : locations) {
+            List<GitLayoutChange> gitRemoves = layoutChanges.get(location.getOptions().getName());
+            if (gitRemoves != null) {
+                // Pairs the ref state captured before the sync with the state now, producing
+                // old-to-new updates for the hook.
+                List<GitLayoutChange> layoutCommits = mergeLayoutChanges(gitRemoves, location.getLayoutChanges());
+                RepositorySync.runPostReceiveHook(location, layoutCommits, headRef, config,
+                        getRepositoryRoot(), getContext());
+            }
+        }
+    }
+
+    /**
+     * Builds hook input entries: a ref present after the sync goes from its earlier id, or from
+     * the zero id if it is new, to its current id; a ref present only before goes from its old id
+     * to the zero id as a deletion. A ref listed twice on one side matches its first entry.
+     */
+    private List<GitLayoutChange> mergeLayoutChanges(List<GitLayoutChange> beforeRemoves, List<GitLayoutChange> afterRemoves) {
+        List<GitLayoutChange> layoutCommits = new ArrayList<GitLayoutChange>();
+
+        for (GitLayoutChange afterRemove : afterRemoves) {
+            GitObjectId from = GitObjectId.zeroId();
+            for (GitLayoutChange beforeRemove : beforeRemoves) {
+                if (beforeRemove.getRefName().equals(afterRemove.getRefName())) {
+                    from = beforeRemove.getNewId();
+                    break;
+                }
+            }
+            layoutCommits.add(new GitLayoutChange(afterRemove.getRefName(), from, afterRemove.getNewId()));
+        }
+        for (GitLayoutChange beforeRemove : beforeRemoves) {
+            boolean contains = false;
+            for (GitLayoutChange afterRemove : afterRemoves) {
+                if (beforeRemove.getRefName().equals(afterRemove.getRefName())) {
+                    contains = true;
+                    break;
+                }
+            }
+            if (!contains) {
+                layoutCommits.add(new GitLayoutChange(beforeRemove.getRefName(), beforeRemove.getNewId(), GitObjectId.zeroId()));
+            }
+        }
+        return layoutCommits;
+    }
+
+    /**
+     * Reset always runs; a reset failure is rethrown only when the rollback itself succeeded,
+     * otherwise it is logged so the rollback error is the one that propagates.
+     */
+    private void rollbackLocation(SyncLocation location) throws TranslationException {
+        TranslationException firstFailure = null;
+        try {
+            location.rollback(RollbackMode.DEFAULT);
+        } catch (TranslationException te) {
+            firstFailure = te;
+            throw te;
+        } finally {
+            //always invoke reset even if rollback failed
+            try {
+                location.reset();
+            } catch (Throwable resetError) {
+                if (firstFailure == null) {
+                    throw TranslationException.wrap(resetError);
+                }
+                Log.getInstance().error(resetError);
+            }
+        }
+    }
+
+    private void resetLocation(SyncLocation location) {
+        location.reset();
+    }
+
+    /**
+     * A newly created Git repository skips the configuration update and ref restore, which apply
+     * only to an existing repository.
+     */
+    private void prepareLocation(SyncLocation location, long headRef, ErrorReport errorReport, SvnAuthProvider authProvider) throws TranslationException {
+        location.initialize(headRef, true);
+
+        if (!location.isConfigured()) {
+            location.configure(getSyncOptions());
+        }
+        if (!location.gitRepositoryExists()) {
+            location.createGitRepository();
+            Log.getInstance().info("Created new Git repository at '%s'.", location.getGitDirectory());
+        } else {
+            try {
+                location.updateConfiguration();
+            } catch (ContextException e) {
+                throw ContextException.wrap(e,
+                        "Unable to update configuration for Git repositories '%s'.\n" +
+                                "Review SVN repository configuration or use --rebuild option to rebuild Git repository.",
+                        location.getGitDirectory());
+            }
+            // When the mirror is out of date, the mapping is rebuilt and refs are restored without
+            // a tracking cache; when it is up to date, the cache is captured first so refs are
+            // restored from it after updating.
+            if (!location.isUpToDate(getRepositoryInfo())) {
+                location.resetMapping();
+                location.updateRefs();
+                location.restoreRefs(true, null);
+            } else {
+                // The cache is taken before updateRefs so it still holds the ref tracking state
+                // from before the update.
+                final RefTrackingCache refToTrackingCache = location.getRefTrackingCache();
+                location.setAuthProvider(authProvider);
+                location.applyOptions(getSyncOptions());
+                location.updateRefs();
+                location.restoreRefs(isBackupNeeded(), refToTrackingCache);
+            }
+        }
+        if (isRollbackMode()) {
+            location.reportErrors(getSyncOptions(), errorReport);
+        }
+    }
+
+    protected void restoreBackups(List<FileBackup> backups) {
+        for (FileBackup backup : backups) {
+            getSyncHandler().restoringBackup(backup);
+            restoreBackup(backup);
+        }
+    }
+
+    /**
+     * The original directory is deleted before the rename, so a failed rename leaves only the
+     * backup directory, whose path the error reports.
+     */
+    private void restoreBackup(FileBackup backup) {
+        File gitDir = backup.getOriginalDirectory();
+        IoUtil.delete(gitDir);
+        File backupDir = backup.getBackupDirectory();
+        try {
+            SVNFileUtil.rename(backupDir, gitDir);
+        } catch (SVNException e) {
+            restoreFailed(e, backupDir);
+        }
+    }
+
+    /**
+     * Lets a checked TranslationException leave a method that declares none.
+     */
+    @SneakyThrows
+    private void restoreFailed(Throwable e, File backupDir) {
+        if (e == null) {
+            throw TranslationException.of("Unable to restore git repository from backup at '%s'.", backupDir);
+        }
+        throw TranslationException.ofCause(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
+    }
+}

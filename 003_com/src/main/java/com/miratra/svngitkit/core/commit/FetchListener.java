@@ -1,0 +1,21 @@
+package com.miratra.svngitkit.core.commit;
+
+/**
+ * Called for each fetched revision. DEFAULT ignores every call.
+ */
+public interface FetchListener {
+
+	FetchListener DEFAULT = new NullRevisionListener();
+
+	void onRevision(
+		NamePrefix task,
+		GitRef refname,
+		CommitId commit,
+		long revision,
+		boolean createRoot,
+		Branch branch,
+		long peersCount,
+		boolean isFinished,
+		boolean isAdded
+	);
+}

@@ -1,0 +1,27 @@
+package com.miratra.svngitkit.core.commit;
+
+import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.internal.RefTarget;
+
+/**
+ * Merges commits and refs; prepare should come before merging and finish after.
+ */
+public interface Merger extends FileSystemPolicy, ConflictMerger {
+	void prepare(final GitContext context);
+
+	void mergeCommits(final GitContext context,
+	                  final RefTarget tracking,
+	                  final CommitId commitId1,
+	                  final CommitId commitId2) throws PushRejectedException;
+
+	void mergeRef(final GitContext context, final RefTarget target, final boolean fetch);
+
+	void finish(final GitContext context);
+
+	void addMessage(final GitContext context, final String title);
+
+	void copyContext(final GitContext source, final GitContext target);
+
+	void configure(final GitContext context, final boolean pushing, final boolean fetching);
+}

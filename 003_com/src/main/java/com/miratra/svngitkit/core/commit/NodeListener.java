@@ -1,0 +1,12 @@
+package com.miratra.svngitkit.core.commit;
+
+/**
+ * Called around the processing of each change, with onEnter before onLeave.
+ */
+public interface NodeListener {
+	NodeListener NONE = new NullNodeListener();
+
+	void onEnter(ChangeSource nodes);
+
+	void onLeave(ChangeSource nodes);
+}

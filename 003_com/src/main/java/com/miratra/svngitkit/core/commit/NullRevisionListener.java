@@ -1,0 +1,21 @@
+package com.miratra.svngitkit.core.commit;
+
+/**
+ * Ignores every revision and serves as FetchListener.DEFAULT.
+ */
+final class NullRevisionListener implements FetchListener {
+
+	@Override
+	public void onRevision(
+		NamePrefix task,
+		GitRef refname,
+		CommitId commit,
+		long revision,
+		boolean createRoot,
+		Branch branch,
+		long peersCount,
+		boolean isFinished,
+		boolean isAdded
+	) {
+	}
+}

@@ -1,0 +1,8 @@
+package com.miratra.svngitkit.core.commit;
+
+/**
+ * Declares no members and is visible only inside this package.
+ */
+class PushSupport {
+
+}

@@ -1,0 +1,83 @@
+package com.miratra.svngitkit.core.commit;
+
+import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.internal.SvnSession;
+import com.miratra.svngitkit.core.internal.SubmoduleRecord;
+import com.miratra.svngitkit.core.internal.SubmoduleStore;
+
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.io.SVNRepository;
+
+/**
+ * Points a submodule record at a new remote, keeping the old remote and URL where they differ, and
+ * refreshes the session.
+ */
+public class RepositoryUuidUpdater extends AbstractSvnOperation {
+	private final NamePrefix target;
+	private RefSpec remote;
+	public RepositoryUuidUpdater(GitContext session, NamePrefix prefix) {
+		super(session);
+		target = prefix;
+	}
+	@Override
+	protected void execute(SyncListener listener) {
+		// Does nothing unless setRemote gave a non-null remote.
+		if (remote == null) {
+			return;
+		}
+		final SubmoduleStore modules = context.getSubmoduleStore();
+		final SubmoduleRecord record = modules.getSubmodule(target);
+		final SvnSession session = context.getSession(record);
+		final boolean refChanged = !session.getRemoteSpec().equals(remote);
+		final String oldUrl = fetchUrl(session);
+		final RefSpec oldRemote = record.getOriginalRemote();
+		// Null when the repository cannot be reached; in that case the session is disconnected
+		// below.
+		final String newUuid = fetchUuid(session);
+		// The old remote is stored only when it differs from the new one.
+		final RefSpec writeRemote = oldRemote.equals(remote) ? null : oldRemote;
+		// The old URL is dropped when it equals the fetched UUID.
+		final String writeUrl = newUuid != null && newUuid.equals(oldUrl) ? null : oldUrl;
+		final SubmoduleRecord updatedRecord = new SubmoduleRecord(record.getPath(), remote, record.getLayout(), writeRemote, writeUrl, record.getStatus());
+		modules.update(updatedRecord);
+		modules.save(context, context.getAuthor(), context.getDate());
+		if (newUuid == null) {
+			session.disconnect();
+		} else {
+			session.setUuid(newUuid);
+		}
+		if (refChanged) {
+			session.refresh();
+		}
+		// Unlocks with no matching lock in this method; the return on a null remote skips it.
+		context.unlock();
+	}
+	@Override
+	protected void close() {
+
+	}
+	public void setRemote(RefSpec url) {
+		remote = url;
+	}
+	public RefSpec getRemote() {
+		return context.getSubmoduleStore().getSubmodule(target).getRemote();
+	}
+	private String fetchUuid(SvnSession session) {
+		final SVNRepository repository = session.getRepository(remote, false);
+		try {
+			return repository.getRepositoryUUID(true);
+		} catch (SVNException e) {
+			return null;
+		} finally {
+			repository.closeSession();
+		}
+	}
+	private String fetchUrl(SvnSession session) {
+		try {
+			return session.getUrl();
+		} catch (CoreException e) {
+			return null;
+		}
+	}
+}

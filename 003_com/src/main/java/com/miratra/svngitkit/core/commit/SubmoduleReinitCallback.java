@@ -1,0 +1,29 @@
+package com.miratra.svngitkit.core.commit;
+
+import com.miratra.svngitkit.core.internal.CommitInfo;
+import com.miratra.svngitkit.core.internal.Log;
+import com.miratra.svngitkit.core.internal.MetadataPaths;
+
+/**
+ * Forwards each matching entry to SubmoduleReinitTask.reinitSubmodule, along with the progress
+ * listener and repository location captured when the task ran.
+ */
+class SubmoduleReinitCallback implements CommitListener {
+
+	final SyncListener progress;
+	final MetadataPaths repository;
+	final SubmoduleReinitTask owner;
+
+	SubmoduleReinitCallback(final SubmoduleReinitTask owner, final SyncListener progress, final MetadataPaths repository) {
+		this.owner = owner;
+		this.progress = progress;
+		this.repository = repository;
+	}
+
+	@Override
+	public void onCommit(final SubmoduleEntry statusEntry, final CommitInfo commitRecord, RefSpec submoduleUrl) {
+		Log.check(statusEntry);
+
+		owner.reinitSubmodule(statusEntry, commitRecord, progress, repository, submoduleUrl);
+	}
+}

@@ -1,0 +1,19 @@
+package com.miratra.svngitkit.core.internal;
+
+import com.miratra.svngitkit.core.commit.Branch;
+import com.miratra.svngitkit.core.commit.RefSpec;
+
+import java.util.Collection;
+
+/**
+ * Links commits to the refs, branches and revisions they map to.
+ */
+public interface CommitMapping {
+  Commit commitFor(Collection path);
+
+  RefSpec refFor(Commit commit);
+
+  Branch branchFor(Commit commit);
+
+  long latestRevision();
+}

@@ -1,0 +1,8 @@
+package com.miratra.svngitkit.core.internal;
+
+/**
+ * Has no fields or methods.
+ */
+class ConfigHolder
+{
+}

@@ -1,0 +1,12 @@
+package com.miratra.svngitkit.core.internal;
+
+/**
+ * Reads and writes RemoteRefs under the given config and tracking prefixes.
+ */
+public interface RemoteRefHandler {
+  boolean isUpToDate(RemoteRefs refs);
+
+  RemoteRefs read(GitContext binding, ConfigStore config, String configPrefix, String trackingPrefix);
+
+  void write(GitContext binding, ConfigStore config, String configPrefix, String trackingPrefix, RemoteRefs refs);
+}

@@ -1,0 +1,96 @@
+package com.miratra.svngitkit.core.internal.attributes;
+
+import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeFile;
+import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeNode;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jgit.lib.Repository;
+
+/**
+ * Maps directory paths to attribute nodes, falling back to the nearest ancestor that has one.
+ */
+class AttributeCache {
+
+    private final Map cache;
+
+    private final AttributeFile infoAttributes;
+
+    public AttributeCache(final Repository repository) throws CoreException {
+        this.cache = new HashMap();
+        // The root entry ends the ancestor lookup, so recursion always stops at "".
+        this.cache.put("", new AttributeNode(new AttributeFile(), "", null));
+
+        try {
+            this.infoAttributes = readInfoAttributes(repository);
+        } catch (final IOException ex) {
+            throw CoreException.wrap(ex);
+        }
+    }
+
+    public void register(final String dirPath, final AttributeNode node) {
+        this.cache.put(dirPath, node);
+    }
+
+    /**
+     * The info/attributes file is chained outside the directory nodes, so it is applied before
+     * them.
+     */
+    public AttributeState getAttributes(final String pathWithPrefix) {
+        final AttributeState state = new AttributeState();
+
+        AttributeNode node = loadDirectoryAttributes(GitStrings.dirName(pathWithPrefix));
+        node = chainAttributes(node, this.infoAttributes);
+        if (node != null) {
+            node.apply(pathWithPrefix, state);
+        }
+
+        return state;
+    }
+
+    private AttributeNode loadDirectoryAttributes(final String dirPathWithoutPrefix) {
+        // Unknown directories inherit their parent's node, and that node is cached under the child
+        // too.
+        AttributeNode ancestorNode = (AttributeNode) this.cache.get(dirPathWithoutPrefix);
+        if (ancestorNode != null) {
+            return ancestorNode;
+        }
+
+        ancestorNode = loadDirectoryAttributes(GitStrings.dirName(dirPathWithoutPrefix));
+        this.cache.put(dirPathWithoutPrefix, ancestorNode);
+
+        return ancestorNode;
+    }
+
+    private static AttributeNode chainAttributes(final AttributeNode node, final AttributeFile file) {
+        // A missing or empty info/attributes file adds no node.
+        return (file == null || file.isEmpty()) ? node : new AttributeNode(file, "", node);
+    }
+
+    // Returns null if the repository has no info/attributes file.
+    private static AttributeFile readInfoAttributes(final Repository repository) throws IOException {
+        final File file = new File(repository.getDirectory(), "info/attributes");
+        final AttributeFile result = new AttributeFile();
+        FileReader reader = null;
+
+        try {
+            reader = new FileReader(file);
+            result.load(reader);
+        } catch (final FileNotFoundException ex) {
+            return null;
+        } finally {
+            FileUtil.closeQuietly(reader);
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.miratra.svngitkit.core.internal.attributes.special;
+
+import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.internal.Log;
+import com.miratra.svngitkit.core.internal.attributes.parser.AttributeSyntaxException;
+
+/**
+ * Matches Git attribute names by their decoded Subversion property names.
+ */
+class DecodedNameFilter implements PathPredicate {
+    final NamePredicate nameFilter;
+    final AttributesHandler owner;
+
+    DecodedNameFilter(final AttributesHandler owner, final NamePredicate nameFilter) {
+        this.owner = owner;
+        this.nameFilter = nameFilter;
+    }
+
+    @Override
+    public boolean matches(final String path) {
+        if (!AttributesHandler.isAttributeName(path)) {
+            return false;
+        }
+
+        // Names that cannot be decoded are logged and treated as non-matching, so one bad entry
+        // does not stop the scan.
+        try {
+            return nameFilter.matches(AttributesHandler.toPropertyName(path));
+        } catch (final CoreFormatException e) {
+            Log.get().error(e.getMessage(), e);
+            return false;
+        } catch (final AttributeSyntaxException e) {
+            Log.get().error(e.getMessage(), e);
+            return false;
+        }
+    }
+}

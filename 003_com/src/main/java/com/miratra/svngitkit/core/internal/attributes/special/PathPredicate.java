@@ -1,0 +1,9 @@
+package com.miratra.svngitkit.core.internal.attributes.special;
+
+/**
+ * Path matcher.
+ */
+public interface PathPredicate {
+
+    boolean matches(String path);
+}

@@ -1,0 +1,30 @@
+package com.miratra.svngitkit.core.internal.editor;
+
+/**
+ * Nodes are comparable so that they can be sorted. Callers must not rely on the order of directory
+ * and file nodes being fixed.
+ */
+public interface EditNode extends Comparable {
+
+    public String getName();
+
+    public boolean isDirectory();
+
+    public boolean isFile();
+
+    public String getPath();
+
+    public long getRevision();
+
+    /**
+     * In DefaultVisitor, add calls pass revision -1, which marks a node that is new and has no
+     * base revision.
+     */
+    public void open(SvnEditor editor, long revision);
+
+    public void finish(SvnEditor editor);
+
+    public void close(SvnEditor editor, String textChecksum);
+
+    public void setMarked(boolean marked);
+}

@@ -1,0 +1,51 @@
+package com.miratra.svngitkit.core.internal.editor;
+
+import com.miratra.svngitkit.core.internal.Log;
+
+/**
+ * Forwards each call to the editor just like AlwaysDescendVisitor, but returns true from every
+ * visit method.
+ */
+final class NeverDescendVisitor implements NodeVisitor {
+
+    @Override
+    public boolean visitAddDir(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
+        Log.check(node.isFile(), node.getName() + " is not a directory");
+        editor.addDir(node.getName(), copyFromPath, copyFromRevision);
+        return true;
+    }
+
+    @Override
+    public boolean visitOpenDir(SvnEditor editor, EditNode node, long revision) {
+        Log.check(node.isFile(), node.getName() + " is not a directory");
+        editor.openDir(node.getName(), revision);
+        return true;
+    }
+
+    @Override
+    public void visitCloseDir(SvnEditor editor, EditNode node) {
+        Log.check(node.isFile(), node.getName() + " is not a directory");
+        editor.closeDir();
+    }
+
+    @Override
+    public boolean visitAddFile(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
+        Log.check(node.isDirectory(), node.getName() + " is not a file");
+        editor.addFile(node.getName(), copyFromPath, copyFromRevision);
+        return true;
+    }
+
+    @Override
+    public boolean visitOpenFile(SvnEditor editor, EditNode node, long revision) {
+        Log.check(node.isDirectory(), node.getName() + " is not a file");
+        editor.openFile(node.getName(), revision);
+        return true;
+    }
+
+    @Override
+    public void visitCloseFile(SvnEditor editor, EditNode node, String textChecksum) {
+        Log.check(node.isDirectory(), node.getName() + " is not a file");
+        editor.closeFile(node.getName(), textChecksum);
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.miratra.svngitkit.core.internal.git;
+
+import com.miratra.svngitkit.core.commit.RemoteRefSpec;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Builds "git fetch <remote> <refs...> <extra...> [--append]"; the arguments go out in exactly
+ * this order.
+ */
+public class Fetch extends NamedGitCommand {
+  private String remote;
+  private Collection refSpecs;
+  private Collection extraOptions;
+  private boolean append;
+
+  public Fetch(Git git, File workingDirectory) {
+    super(git, workingDirectory, "fetch");
+  }
+
+  @Override
+  protected CommandLine addCommandOptions(CommandLine builder) {
+    // A null remote is skipped, so ref names would then take its position.
+    builder.add(getRemote());
+    if (getRefSpecs() != null) {
+      Iterator i = getRefSpecs().iterator();
+      while (i.hasNext()) {
+        RemoteRefSpec spec = (RemoteRefSpec) i.next();
+        // Each spec goes out as its ref name only; every element must be a RemoteRefSpec.
+        builder.add(spec.toRefName().getName());
+      }
+    }
+    if (getExtraOptions() != null) {
+      Iterator i = getExtraOptions().iterator();
+      while (i.hasNext()) {
+        String extraOption = (String) i.next();
+        // Extra options are placed after the ref names, and every element must be a String.
+        builder.add(extraOption);
+      }
+    }
+    if (isAppend()) {
+      builder.add("--append");
+    }
+    return builder;
+  }
+
+  public Fetch setRemote(String remote) {
+    this.remote = remote;
+    return this;
+  }
+
+  public Fetch setRefSpecs(Collection refSpecs) {
+    this.refSpecs = refSpecs;
+    return this;
+  }
+
+  public Fetch setAppend(boolean append) {
+    this.append = append;
+    return this;
+  }
+
+  public Fetch setExtraOptions(Collection extraOptions) {
+    this.extraOptions = extraOptions;
+    return this;
+  }
+
+  private String getRemote() {
+    return remote;
+  }
+
+  private Collection getRefSpecs() {
+    return refSpecs;
+  }
+
+  private boolean isAppend() {
+    return append;
+  }
+
+  private Collection getExtraOptions() {
+    return extraOptions;
+  }
+}

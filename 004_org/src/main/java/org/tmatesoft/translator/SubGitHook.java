@@ -1,0 +1,133 @@
+package org.tmatesoft.translator;
+
+import java.util.logging.Level;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
+import org.tmatesoft.translator.chook.TranslatorSetup;
+import org.tmatesoft.translator.hook.PostCommitHook;
+import org.tmatesoft.translator.hook.PostReceiveHook;
+import org.tmatesoft.translator.hook.PreReceiveHook;
+import org.tmatesoft.translator.hook.UpdateHook;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.process.AbstractCommand;
+import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.CommandLineParser;
+import org.tmatesoft.translator.process.CommandLineTool;
+import org.tmatesoft.translator.process.CommandRegistry;
+import org.tmatesoft.translator.process.HookEnvironment;
+import org.tmatesoft.translator.process.ToolArguments;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class SubGitHook extends CommandLineTool {
+
+    static {
+        FSRepositoryFactory.setup();
+        SVNRepositoryFactoryImpl.setup();
+        DAVRepositoryFactory.setup();
+
+        TranslatorSetup.initialize();
+        TranslatorSetup.initializeDefaults();
+    }
+
+    private CommandRegistry<HookEnvironment> hookHandlers;
+
+    /**
+     * The log is closed before exit, because exit may end the JVM before a finally block would
+     * run.
+     */
+    public static void main(String[] args) {
+        int rc;
+        try {
+            rc = new SubGitHook().runSafely(args);
+        } finally {
+            Log2.get().close();
+        }
+        exit(rc);
+    }
+
+    @Override
+    protected void initialize() {
+        // Only these four hook types can run; any other name makes createCommand return null.
+        hookHandlers = new CommandRegistry<HookEnvironment>();
+        hookHandlers.register(PreReceiveHook.factory());
+        hookHandlers.register(PostReceiveHook.createFactory());
+        hookHandlers.register(UpdateHook.createFactory());
+        hookHandlers.register(PostCommitHook.factory());
+    }
+
+    protected ToolArguments applySystemProperties(@NotNull CommandLineParser cmdLine) throws TranslatorException {
+        return (ToolArguments) hookHandlers.parseArguments(cmdLine);
+    }
+
+    /**
+     * The console log is flushed even when the hook fails, so its messages are not lost.
+     */
+    protected int runHook(@NotNull ToolArguments args) {
+        prepareHook(args);
+
+        try {
+            return executeHook(args);
+        } finally {
+            getLog().flush();
+        }
+    }
+
+    private void prepareHook(@NotNull ToolArguments args) {
+        getContext().configure(args.getProperties());
+
+        logHookStart(args);
+    }
+
+    private void logHookStart(ToolArguments args) {
+        final String prefix = "hook-" + args.getCommand();
+        // Hooks log at every level, but only to the console in verbose mode; no log file is set up
+        // here.
+        final Level level = Level.ALL;
+
+        Log2.setupConsole(prefix, args.isVerbose() ? level : null);
+    }
+
+    /**
+     * Returns the process exit code: 0 on success, 1 on any failure, so hook callers see the
+     * result.
+     */
+    private int executeHook(ToolArguments args) {
+        AbstractCommand command;
+        try {
+            command = hookHandlers.createCommand(getSession(), args);
+        } catch (Throwable e) {
+            Log2.get().error(e, "Failed to initialize %s hook", args.getCommand());
+            getLog().error("Failed to initialize %s hook", args.getCommand());
+            String message = CliOutput.formatError(e);
+            getLog().error(message);
+            return 1;
+        }
+        // A null command means the hook name is not in the registry.
+        if (command != null) {
+            try {
+                command.execute();
+                return 0;
+            } catch (Throwable e) {
+                Log2.get().error(e, "Failed to execute %s hook command", args.getCommand());
+                return 1;
+            }
+        } else {
+            getLog().error("Unknown hook command: %s", args.getCommand());
+            return 1;
+        }
+    }
+
+    @Override
+    protected int execute(@NotNull CommandArguments args) {
+        return runHook((ToolArguments) args);
+    }
+
+    @Override
+    protected CommandArguments parseCommand(@NotNull CommandLineParser cmdLine) throws TranslatorException {
+        return applySystemProperties(cmdLine);
+    }
+}

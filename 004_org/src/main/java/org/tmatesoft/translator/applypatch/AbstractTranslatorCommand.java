@@ -1,0 +1,43 @@
+package org.tmatesoft.translator.applypatch;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.ProcessCommand;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public abstract class AbstractTranslatorCommand<Args extends CommandArguments> extends ProcessCommand<TranslatorContext, Args> {
+
+    protected AbstractTranslatorCommand(@NotNull TranslatorContext context, @NotNull Args args) {
+        super(context, args);
+    }
+
+    @Override
+    public final void execute() throws TranslatorException {
+        if (getArguments().isDetached()) {
+            runHandler();
+            return;
+        }
+        // The log is flushed before execute2 runs, so earlier log output is not interleaved with
+        // the command's own output.
+        Log2.getInstance().flush();
+        execute2();
+    }
+
+    protected abstract void execute2() throws TranslatorException;
+
+    private void runHandler() {
+        final TranslatorCommand handler = getEnvironment().lookupCommand(getArguments().getName());
+        if (handler != null) {
+            try {
+                handler.execute();
+            } catch (Throwable e) {
+                Log2.getInstance().error(e);
+            }
+        }
+    }
+
+    public boolean isEnabled() {
+        return !getArguments().isDetached();
+    }
+}

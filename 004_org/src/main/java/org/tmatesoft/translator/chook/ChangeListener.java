@@ -1,0 +1,22 @@
+package org.tmatesoft.translator.chook;
+
+import com.miratra.svngitkit.core.model.TreeEntry;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.committers.CommitterSet;
+
+/**
+ * Receives progress, tree entries and committer sets while a repository is processed.
+ */
+public interface ChangeListener {
+    /**
+     * A shared listener that ignores every event.
+     */
+    ChangeListener NOOP = new ChangeListenerNoOp();
+
+    void onProgress(int percentage);
+
+    void onEntry(int level, TreeEntry entry, RepositoryKey repository);
+
+    void onCommitter(@NotNull CommitterSet committer);
+}

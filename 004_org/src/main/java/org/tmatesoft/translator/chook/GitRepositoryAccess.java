@@ -1,0 +1,39 @@
+package org.tmatesoft.translator.chook;
+
+import java.io.File;
+import java.util.Collection;
+
+import com.miratra.svngitkit.core.a.o;
+
+import org.eclipse.jgit.lib.Repository;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.config.LaunchConfig;
+
+public interface GitRepositoryAccess {
+
+    /**
+     * An interface field is static final, so one RepositoryProvider is built when the interface
+     * initialises and all users share it.
+     */
+    RepositoryProvider FACTORY = new RepositoryProvider();
+
+    @NotNull
+    Repository openRepository(@NotNull RepositoryKey repositoryKey, boolean findGitDir);
+
+    @NotNull
+    WorkspaceLayout layoutFor(@NotNull RepositoryKey repositoryKey);
+
+    /**
+     * launchConfig may be null, and the result is declared non-null.
+     */
+    @NotNull
+    o createContext(@NotNull RepositoryKey repository, @Nullable LaunchConfig launchConfig);
+
+    @NotNull
+    File getDirectory(@NotNull RepositoryKey repository);
+
+    void prune(@NotNull RepositoryKey repository);
+
+    void addFiles(@NotNull RepositoryKey repository, @NotNull Collection<File> files);
+}

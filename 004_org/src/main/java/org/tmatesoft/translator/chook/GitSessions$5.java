@@ -1,0 +1,31 @@
+package org.tmatesoft.translator.chook;
+
+import com.miratra.svngitkit.core.c.a;
+
+import org.jetbrains.annotations.NotNull;
+
+class GitSessions$5 implements com.miratra.svngitkit.core.c.aG {
+   final boolean[] periodicHit;
+   final boolean[] anyHit;
+   final GitSessions owner;
+
+   /**
+    * Flags are one-element arrays so the caller sees the writes; the periodic flag is set when the
+    * revision is a multiple of 128 (0, 128, 256...).
+    */
+   public void a(@NotNull com.miratra.svngitkit.core.c.N commit, @NotNull a command, long revision) {
+      // set on every 128th revision
+      if ((revision & 127L) == 0L) {
+         this.periodicHit[0] = true;
+      }
+
+      // Set for every revision reported, so it shows that at least one callback happened.
+      this.anyHit[0] = true;
+   }
+
+   GitSessions$5(GitSessions owner, boolean[] periodicHit, boolean[] anyHit) {
+      this.owner = owner;
+      this.periodicHit = periodicHit;
+      this.anyHit = anyHit;
+   }
+}

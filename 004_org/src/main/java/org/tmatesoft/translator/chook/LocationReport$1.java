@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.chook;
+
+/**
+ * Has no members.
+ */
+class LocationReport$1 {
+}

@@ -1,0 +1,838 @@
+package org.tmatesoft.translator.chook;
+
+import com.miratra.svngitkit.core.errors.SgkException;
+import com.miratra.svngitkit.core.errors.SgkProcessException;
+import com.miratra.svngitkit.core.git.GitRunner;
+import com.miratra.svngitkit.core.git.SgkRepository;
+import com.miratra.svngitkit.core.internal.IOUtil;
+import com.miratra.svngitkit.core.internal.JGitUtil;
+import com.miratra.svngitkit.core.internal.SgkAssert;
+import com.miratra.svngitkit.core.objects.ObjectHash;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+import org.eclipse.jgit.errors.MissingObjectException;
+import org.eclipse.jgit.internal.JGitText;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.ObjectDatabase;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.ObjectLoader;
+import org.eclipse.jgit.lib.ObjectStream;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevObject;
+import org.eclipse.jgit.revwalk.RevTag;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.refs.RefRange;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class ObjectCopier {
+  private static final boolean traceEnabled = false;
+
+  private static final boolean verbose = false;
+
+  public static void copyMissingObjects(@NotNull GitRunner gitClient,
+      @NotNull SgkRepository repo,
+      @NotNull GitRunner hookEnvironmentGit,
+      @NotNull SgkRepository hookEnvironmentRepo,
+      @NotNull Collection<RefRange> pushedRanges,
+      @Nullable File workDir) {
+    // workDir is declared nullable but must be non-null here, because large objects are spooled to
+    // temporary files inside it.
+    SgkAssert.assertNotNull(workDir);
+
+    Log2.getInstance().info("Getting new commits list...");
+
+    ArrayList<ObjectHash> reachableCommits = new ArrayList<ObjectHash>();
+    ArrayList<ObjectHash> reachableTaggedCommits = new ArrayList<ObjectHash>();
+    // Only commits and commits peeled from tags are needed here. The tree, tree-element and blob
+    // lists are filled but then thrown away.
+    collectReachableObjects(repo,
+        pushedRanges,
+        reachableCommits,
+        reachableTaggedCommits,
+        new ArrayList<ObjectHash>(),
+        new ArrayList<ObjectHash>(),
+        new ArrayList<ObjectHash>()
+    );
+
+    // Ranges must be filtered before rev-list runs. Feeding rev-list an id that does not resolve
+    // to a commit would make the whole command fail.
+    final Collection<RefRange> finalRanges = filterResolvableRanges(pushedRanges,
+        reachableCommits,
+        reachableTaggedCommits);
+
+    if (finalRanges.isEmpty()) {
+      return; // Nothing to do
+    }
+
+    final List<ObjectHash> newCommitIds = listNewCommits(gitClient,
+        finalRanges);
+
+    Log2.getInstance().info("...done (" + newCommitIds.size() + " commits)");
+
+    final List<ObjectHash> nonRootTreeIds = new ArrayList<ObjectHash>();
+    final List<ObjectHash> blobIds = new ArrayList<ObjectHash>();
+
+    Log2.getInstance().info("Getting new non-root trees and blobs...");
+    collectTreesAndBlobs(newCommitIds,
+        gitClient,
+        nonRootTreeIds,
+        blobIds);
+    Log2.getInstance().info("...done (" + nonRootTreeIds.size() + " trees, "
+        + blobIds.size() + " blobs)");
+
+    Log2.getInstance().info("Getting new root trees...");
+    final List<ObjectHash> rootTreeIds = listRootTrees(newCommitIds,
+        gitClient);
+
+    // Root trees are merged into the tree list so that the missing-object check and the copy treat
+    // them like every other tree.
+    nonRootTreeIds.addAll(rootTreeIds);
+
+    Log2.getInstance().info("...done (" + rootTreeIds.size() + ")");
+
+    // Now filter the list of all objects,
+    // to include only the new ones
+
+    final Set<ObjectHash> allObjects = new HashSet<ObjectHash>();
+    allObjects.addAll(newCommitIds);
+    allObjects.addAll(nonRootTreeIds);
+    allObjects.addAll(blobIds);
+    // Tag objects are added so that annotated tags reach the target along with the commits they
+    // point to.
+    allObjects.addAll(reachableTaggedCommits);
+
+    Log2.getInstance().info("Checking which objects are absent in the target repository...");
+
+    // Only objects the target lacks are copied. The set removes duplicates, such as a blob shared
+    // by several commits, before the query.
+    final Collection<ObjectHash> missingObjectIds = findMissingObjects(hookEnvironmentGit,
+        allObjects);
+
+    Log2.getInstance().info("...done (" + missingObjectIds.size() + ")");
+
+    Log2.getInstance().info("Copying objects...");
+    copyObjects(repo,
+        hookEnvironmentRepo,
+        missingObjectIds,
+        workDir);
+
+    Log2.getInstance().info("...done");
+  }
+
+  @NotNull
+  private static Collection<RefRange> filterResolvableRanges(@NotNull Collection<RefRange> pushedRanges,
+      final @NotNull Collection<ObjectHash> reachableCommits,
+      final @NotNull Collection<ObjectHash> reachableTaggedCommits) {
+    final Collection<RefRange> finalRanges = new ArrayList<RefRange>();
+
+    for (RefRange refRange : pushedRanges) {
+      final ObjectHash rangeTip = refRange.getTip();
+      final ObjectHash rangeBase = refRange.getBase();
+
+      if (!isKnownCommit(rangeTip,
+          reachableCommits,
+          reachableTaggedCommits)) {
+        continue;
+      }
+
+      if (!isKnownCommit(rangeBase,
+          reachableCommits,
+          reachableTaggedCommits)) {
+        final RefRange newRefRange = new RefRange(refRange.getRef(),
+            ObjectHash.zero(),
+            rangeTip);
+        finalRanges.add(newRefRange);
+      } else {
+        finalRanges.add(refRange);
+      }
+    }
+    return finalRanges;
+  }
+
+  private static boolean isKnownCommit(@NotNull ObjectHash rangeTip,
+      @NotNull Collection<ObjectHash> reachableCommits,
+      @NotNull Collection<ObjectHash> reachableTaggedCommits) {
+    return reachableCommits.contains(rangeTip) || reachableTaggedCommits.contains(rangeTip);
+  }
+
+  /**
+   * Lists every commit reachable from the range tips and not from the bases, using one rev-list
+   * --stdin call. With ranges base1..tip1 and tip2 (zero base), the input is
+   * "base1..tip1\ntip2\n".
+   */
+  @NotNull
+  @SneakyThrows
+  private static List<ObjectHash> listNewCommits(
+      @NotNull GitRunner gitClient,
+      @NotNull Collection<RefRange> finalRanges) {
+    final List<ObjectHash> newCommitIds;
+    final StringBuilder rangesForInput = new StringBuilder();
+
+    for (RefRange refRange : finalRanges) {
+      final ObjectHash newID = refRange.getTip();
+      final ObjectHash oldID = refRange.getBase();
+
+      // A zero base means the ref is new, so only the tip is written and rev-list lists all of its
+      // ancestors.
+      if (!oldID.equals(ObjectHash.zero())) {
+        rangesForInput.append(oldID);
+        rangesForInput.append("..");
+      }
+      rangesForInput.append(newID);
+      rangesForInput.append('\n');
+    }
+
+    try {
+      final ByteArrayInputStream ranges = new ByteArrayInputStream(rangesForInput.toString().getBytes("UTF-8"));
+
+      final List<String> cmdLine = Arrays.asList("rev-list", "--stdin");
+
+      final byte[] output = gitClient.execute(cmdLine,
+          null,
+          ranges);
+
+      final String strOutput = new String(output, "UTF-8");
+      final String[] lines = strOutput.split("\n");
+      newCommitIds = new ArrayList<ObjectHash>(lines.length);
+
+      for (String line : lines) {
+        line = line.trim();
+        if (line.length() == 0) {
+          continue;
+        }
+        newCommitIds.add(ObjectHash.fromString(line));
+      }
+
+    } catch (UnsupportedEncodingException e) {
+      throw TranslatorException.wrapCause(e);
+    } catch (SgkProcessException e) {
+      throw TranslatorException.wrapCause(e);
+    } catch (SgkException e) {
+      throw TranslatorException.wrapCause(e);
+    }
+    return newCommitIds;
+  }
+
+  @SneakyThrows
+  private static void collectReachableObjects(@NotNull SgkRepository hookEnvironmentRepo,
+      @NotNull Collection<RefRange> pushedRanges,
+      @NotNull Collection<ObjectHash> reachableCommits,
+      @NotNull Collection<ObjectHash> reachableTaggedCommits,
+      @NotNull Collection<ObjectHash> reachableTaggedTrees,
+      @NotNull Collection<ObjectHash> reachableTaggedTreeElements,
+      @NotNull Collection<ObjectHash> reachableTaggedBlobs) {
+    final ArrayList<ObjectHash> tagIds = new ArrayList<ObjectHash>();
+
+    // Collect commits and tagged commits, as defined by the pushed ranges
+
+    final RevWalk walk = new RevWalk(hookEnvironmentRepo);
+    try {
+      for (RefRange pushedRange : pushedRanges) {
+        for (ObjectHash rangeTip : new ObjectHash[]{pushedRange.getBase(), pushedRange.getTip()}) {
+
+          // A range is specified as [ <base_commit>..<commit_to_push> ];
+          // either end may be the null id, which is skipped
+          if (ObjectHash.zero().equals(rangeTip)) {
+            continue;
+          }
+
+          ObjectId objectId = rangeTip.toObjectId();
+
+          // tagIds holds only the tag chain of the current end. Clearing it keeps one end's tags
+          // from being credited to the next end.
+          tagIds.clear();
+
+          boolean processingTag;
+          // Loops while the parsed object is a tag. For tag1 -> tag2 -> commit, both tags go to
+          // reachableTaggedCommits and the commit goes to reachableCommits.
+          do {
+            final RevObject revObject = walk.parseAny(objectId);
+            final int type = revObject.getType();
+            switch (type) {
+              case Constants.OBJ_COMMIT: {
+                reachableCommits.add(ObjectHash.fromObjectId(objectId.copy()));
+                reachableTaggedCommits.addAll(tagIds);
+                break;
+              }
+              case Constants.OBJ_TREE: {
+                reachableTaggedTreeElements.add(ObjectHash.fromObjectId(objectId.copy()));
+                reachableTaggedTrees.addAll(tagIds);
+                break;
+              }
+              case Constants.OBJ_BLOB: {
+                reachableTaggedBlobs.add(ObjectHash.fromObjectId(objectId.copy()));
+                // Tags that peel to a blob go into the tagged-trees list, the same list used by
+                // the tree case.
+                reachableTaggedTrees.addAll(tagIds);
+                break;
+              }
+              case Constants.OBJ_TAG: {
+                tagIds.add(ObjectHash.fromObjectId(objectId.copy()));
+                break;
+              }
+              default: {
+
+              }
+            }
+
+            processingTag = (type == Constants.OBJ_TAG);
+            if (processingTag) {
+              final RevTag revTag = (RevTag) revObject;
+              objectId = revTag.getObject();
+            }
+          } while (processingTag);
+        }
+
+      }
+
+    } catch (MissingObjectException e) {
+      throw TranslatorException.wrapCause(e);
+    } catch (IOException e) {
+      throw TranslatorException.wrapCause(e);
+    } finally {
+      JGitUtil.release(walk);
+    }
+  }
+
+  @SneakyThrows
+  private static void collectTreesAndBlobs(@NotNull List<ObjectHash> newCommitIds,
+      final @NotNull GitRunner gitClient,
+      @NotNull List<ObjectHash> nonRootTreeIds,
+      @NotNull List<ObjectHash> blobIds) {
+    String commitIdsAsInput = joinObjectIds(newCommitIds);
+
+    try {
+      final ByteArrayInputStream newCommitIdsIS = new ByteArrayInputStream(commitIdsAsInput.getBytes("UTF-8"));
+
+      final String[] cmdLine = new String[]{
+          "diff-tree",
+          "--stdin",
+
+          "-c",
+
+          // Show tree entries themselves
+          "-t",
+
+          // Diff a commit without parents against an empty tree
+          "--root",
+
+          // Do not print the id of the commit itself
+          "--no-commit-id",
+      };
+
+      final byte[] diff_treeOutput = gitClient.execute(Arrays
+          .asList(cmdLine),
+          null,
+          newCommitIdsIS
+      );
+
+      final String strDiff_TreeOutput = new String(diff_treeOutput, "UTF-8");
+      final String[] treeDiffLines = strDiff_TreeOutput.split("\n");
+
+      for (String diffLine : treeDiffLines) {
+        diffLine = diffLine.trim();
+        if (diffLine.length() == 0) {
+          continue;
+        }
+
+        // The second space-separated field is the new mode,
+        // the fourth one is the new object id
+
+        final String[] diffElems = diffLine.split(" ");
+        // Modes are octal, for example "040000" for a tree and "100644" for a regular file.
+        final FileMode newMode = parseFileMode(diffElems[1]);
+
+        // Deleted entries report mode 000000, and submodule commits live in another repository.
+        // Neither has an object here to copy.
+        if (newMode.getObjectType() == Constants.OBJ_BAD
+            || newMode == FileMode.GITLINK) {
+          // Skip entries without an object and submodules
+          continue;
+        }
+
+        final ObjectHash objectId = ObjectHash.fromString(diffElems[3]);
+        if (newMode == FileMode.TREE) {
+          nonRootTreeIds.add(objectId);
+        } else {
+          blobIds.add(objectId);
+        }
+      }
+
+    } catch (UnsupportedEncodingException e) {
+      throw TranslatorException.wrapCause(e);
+    } catch (SgkProcessException e) {
+      throw TranslatorException.wrapCause(e);
+    } catch (SgkException e) {
+      throw TranslatorException.wrapCause(e);
+    }
+
+  }
+
+  @NotNull
+  @SneakyThrows
+  private static List<ObjectHash> listRootTrees(@NotNull List<ObjectHash> newCommitIds,
+      @NotNull GitRunner gitClient) {
+    final List<ObjectHash> rootTreeIds = new ArrayList<ObjectHash>();
+    String commitIdsAsInput = joinObjectIds(newCommitIds);
+
+    Log2.getInstance().info("Running 'cat-file --batch'");
+    Log2.getInstance().info("Feeding " + commitIdsAsInput + " as input");
+
+    // Root trees can be found by parsing the commit contents.
+    // They appear in the commit in lines "tree <hash>".
+
+    BufferedInputStream reader = null;
+    try {
+      try {
+        final ByteArrayInputStream objectIdsIS = new ByteArrayInputStream(commitIdsAsInput.getBytes());
+
+        final InputStream objectIdsIn = gitClient
+            .executeStreaming(Arrays.asList("cat-file", "--batch"),
+                null,
+                objectIdsIS
+            );
+
+        // Each object information line looks like:
+        // <hash> SP <type> SP <size> LF
+
+        reader = new BufferedInputStream(objectIdsIn);
+
+        final String objectInfoLine = readLine(reader);
+        final String[] objectInfo = objectInfoLine.split(" ");
+        final String objectType = objectInfo[1];
+
+        // The first header line of a commit is "tree <hash>", so any other type means the output
+        // cannot be parsed this way.
+        if (!"commit".equals(objectType)) {
+          throw new SgkException("The object was expected to be a commit but is " + objectType + " instead");
+        }
+
+        final long objectSize = Long.parseLong(objectInfo[2]);
+
+        Log2.getInstance().info("objectSize = " + objectSize);
+
+        long objectSizeRemaining = objectSize;
+
+        // Now read the commit object line by line, noting its size as it's consumed,
+        // until a root tree id is found
+
+        while (true) {
+          final String line = readLine(reader);
+
+          Log2.getInstance().info("Line = '" + line + "'");
+          Log2.getInstance().info("Line length = " + line.length());
+
+          // line.length() does not count the newline that readLine consumed. Each line therefore
+          // undercounts by one byte, so the remaining count stays higher than the true figure.
+          objectSizeRemaining = objectSizeRemaining - line.length();
+
+          Log2.getInstance().info("objectSizeRemaining = " + objectSizeRemaining);
+
+          if (line.startsWith("tree ")) {
+            final String[] treeLine = line.split(" ");
+            final ObjectHash treeId = ObjectHash.fromString(treeLine[1]);
+            rootTreeIds.add(treeId);
+            break;
+          }
+        }
+
+        // Drain the rest of the commit object
+
+        final long bytesDrained = drainStream(reader, objectSizeRemaining);
+        // Draining by the counted size is what keeps the read aligned with the next object in the
+        // batch output.
+        if (bytesDrained < objectSizeRemaining) {
+          throw new SgkException("Premature end of input: " + bytesDrained + " < " + objectSizeRemaining);
+        }
+
+      } catch (IOException e) {
+        throw TranslatorException.wrapCause(e);
+      } catch (SgkProcessException e) {
+        throw TranslatorException.wrapCause(e);
+      } catch (SgkException e) {
+        throw TranslatorException.wrapCause(e);
+      }
+
+    } finally {
+      IOUtil.closeQuietly(reader);
+    }
+    return rootTreeIds;
+  }
+
+  @SneakyThrows
+  private static long drainStream(InputStream objectIdsIn,
+      long bytesCount) {
+    SgkAssert.assertTrue(bytesCount >= 0);
+
+    final byte[] buffer = new byte[65536];
+    long totalCount = 0;
+    long remaining = bytesCount;
+
+    while (remaining != 0) {
+      final long chunk = objectIdsIn.read(buffer,
+          0,
+          (int) Math.min(remaining,
+              buffer.length));
+
+      if (chunk < 0) { // EOF
+        break;
+      }
+
+      totalCount = totalCount + chunk;
+      remaining = remaining - chunk;
+
+      if (totalCount >= bytesCount) {
+        break;
+      }
+    }
+    return totalCount;
+  }
+
+  /**
+   * Determines the list of objects from the set that are
+   * missing in the repository.
+   *
+   * @param gitClient    runner for commands in the repository to check
+   * @param objectsToGet the set of objects to get info about
+   * @return the subset of the input set that
+   * is missing in the repository
+   */
+  @NotNull
+  @SneakyThrows
+  private static Collection<ObjectHash> findMissingObjects(@NotNull GitRunner gitClient,
+      @NotNull Collection<ObjectHash> objectsToGet) {
+
+    // Use the 'git cat-file --batch-check' command, feed ids in,
+    // and get a list of "<hash> SP 'missing'" lines back
+    // The input for the command is just the list of object ids,
+    // one per line.
+
+    final List<ObjectHash> missingObjects = new ArrayList<ObjectHash>();
+
+    String objectIdsAsInput = joinObjectIds(objectsToGet);
+
+    Log2.getInstance().info("Feeding " + objectIdsAsInput + " as input");
+
+    try {
+      final byte[] catFileOutput = gitClient.execute(Arrays
+          .asList("cat-file", "--batch-check"),
+          null,
+          new ByteArrayInputStream(objectIdsAsInput.getBytes("UTF-8"))
+      );
+
+      final String strCatFileOutput = new String(catFileOutput, "UTF-8");
+      final String[] catFileLines = strCatFileOutput.split("\n");
+
+      Log2.getInstance().info("output lines count = " + catFileLines.length);
+
+      for (String catFileLine : catFileLines) {
+        catFileLine = catFileLine.trim();
+        if (catFileLine.length() == 0) {
+          continue;
+        }
+
+        Log2.getInstance().info("output line " + catFileLine);
+
+        final String[] lineElems = catFileLine.split(" ");
+
+        // Output lines have the form "<hash> missing" for absent ids and "<hash> <type> <size>"
+        // for ids that are present.
+        if ("missing".equals(lineElems[1])) {
+          // First elem in this line is the hash
+          final ObjectHash absentObjectId = ObjectHash.fromString(lineElems[0]);
+          missingObjects.add(absentObjectId);
+        }
+      }
+
+    } catch (UnsupportedEncodingException e) {
+      throw TranslatorException.wrapCause(e);
+    } catch (SgkProcessException e) {
+      throw TranslatorException.wrapCause(e);
+    } catch (SgkException e) {
+      throw TranslatorException.wrapCause(e);
+    }
+
+    return missingObjects;
+  }
+
+  @SneakyThrows
+  private static void copyObjects(@NotNull Repository repoToCopyFrom,
+      @NotNull Repository repoToCopyTo,
+      @NotNull Collection<ObjectHash> objectIdsToCopy,
+      @Nullable File workDir) {
+
+    final ObjectDatabase sourceObjectDatabase = repoToCopyFrom.getObjectDatabase();
+    final ObjectDatabase destinationObjectDatabase = repoToCopyTo.getObjectDatabase();
+    ObjectInserter destinationInserter = null;
+
+    try {
+
+      destinationInserter = destinationObjectDatabase.newInserter();
+      for (ObjectHash objectId : objectIdsToCopy) {
+
+        Log2.getInstance().info("Processing object " + objectId);
+
+        final ObjectLoader sourceObjectLoader = sourceObjectDatabase.open(objectId.toObjectId());
+        // Large objects are spooled to a file instead of being held in memory as a byte array.
+        if (sourceObjectLoader.isLarge()) {
+          Log2.getInstance().info("The object is large");
+
+          ObjectStream objectStream = sourceObjectLoader.openStream();
+          try {
+
+            assert workDir != null;
+            objectStream = wrapWithSpool((ObjectStream) objectStream,
+                workDir);
+
+            final ObjectId newObjectId = destinationInserter.insert(sourceObjectLoader.getType(),
+                sourceObjectLoader.getSize(),
+                objectStream
+            );
+
+            // Inserting the same content with the same type must reproduce the source hash. A
+            // mismatch means the copied data is not the original.
+            SgkAssert.assertEquals(objectId.toObjectId(), newObjectId);
+
+          } catch (SgkException e) {
+            throw TranslatorException.wrapCause(e);
+          } finally {
+            objectStream.close();
+          }
+        } else {
+          final ObjectId newObjectId = destinationInserter.insert(sourceObjectLoader.getType(),
+              sourceObjectLoader.getBytes());
+
+          SgkAssert.assertEquals(objectId.toObjectId(), newObjectId);
+        }
+
+        Log2.getInstance().info("Done");
+      }
+
+    } catch (IOException e) {
+      throw TranslatorException.wrapCause(e);
+    } finally {
+      if (destinationInserter != null) {
+        // Closing the inserter without flush() may leave the inserted objects unpublished,
+        // depending on the ObjectDatabase implementation.
+        destinationInserter.close();
+      }
+    }
+  }
+
+  @NotNull
+  private static String joinObjectIds(@NotNull Collection<ObjectHash> objectIds) {
+    final StringBuilder inputBuilder = new StringBuilder();
+
+    for (ObjectHash objectId : objectIds) {
+      inputBuilder.append(objectId);
+      inputBuilder.append('\n');
+    }
+
+    return inputBuilder.toString();
+  }
+
+  @NotNull
+  private static FileMode parseFileMode(@NotNull String str) {
+    final int bits = Integer.parseInt(str, 8);
+    return FileMode.fromBits(bits);
+  }
+
+  @NotNull
+  private static String readLine(@NotNull InputStream is) throws IOException, TranslatorException {
+    final StringBuilder builder = new StringBuilder();
+
+    while (true) {
+      final int chr = is.read();
+      if (chr < 0) {
+        throw TranslatorException.of("Premature end of input while parsing command output");
+      }
+
+      final char ch = (char) chr;
+      if (ch == '\n') {
+        break;
+      }
+      builder.append(ch);
+    }
+    return builder.toString();
+  }
+
+  /**
+   * Returns true when every range has a zero base, and also when the collection is empty.
+   */
+  private static boolean startsFromEmptyBase(@NotNull Collection<RefRange> pushRanges) {
+    for (RefRange refRange : pushRanges) {
+      if (!refRange.getBase().equals(ObjectHash.zero())) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Uses the git fast-export/git fast-import commands to copy all objects of
+   * the pushed ranges from one repository into another.
+   *
+   * @param gitClient          runs fast-export in the repository the objects come from
+   * @param hookEnvironmentGit runs fast-import in the repository the objects go to
+   * @param pushRanges         the ranges to get contents for
+   * @param workDir            directory for the temporary spool file
+   */
+  @SneakyThrows
+  public static void transferViaFastExport(@NotNull GitRunner gitClient,
+      @NotNull SgkRepository hookEnvironmentRepo,
+      @NotNull GitRunner hookEnvironmentGit,
+      @NotNull SgkRepository hookEnvironmentD,
+      @NotNull Collection<RefRange> pushRanges,
+      @Nullable File workDir) {
+    try {
+      Log2.getInstance().info("Collecting object from quarantine using fast-export/fast-import commands.");
+
+      final List<String> requiredRefs = new ArrayList<String>();
+      requiredRefs.add("fast-export");
+
+      for (RefRange refRange : pushRanges) {
+        final ObjectHash base = refRange.getBase();
+        final ObjectHash tip = refRange.getTip();
+
+        if (ObjectHash.zero().equals(base)) {
+          requiredRefs.add(tip.toString());
+        } else {
+          requiredRefs.add(base.toString() + ".." + tip.toString());
+        }
+      }
+
+      // The export is fully spooled to disk before fast-import starts. This decouples the two
+      // processes, so neither blocks on the other's pipe.
+      InputStream fastExportStream = gitClient
+          .executeStreaming(requiredRefs,
+              Collections.emptyMap(),
+              null
+          );
+
+      try {
+
+        assert workDir != null;
+        fastExportStream = spoolToTempFile(fastExportStream,
+            workDir);
+
+        List<String> fastImportArgs = new ArrayList<String>();
+        fastImportArgs.add("fast-import");
+
+        hookEnvironmentGit.execute(fastImportArgs,
+            Collections.<String, String>emptyMap(),
+            fastExportStream
+        );
+
+      } finally {
+        IOUtil.closeQuietly(fastExportStream);
+      }
+
+    } catch (SgkException e) {
+      throw TranslatorException.wrapCause(e);
+    }
+  }
+
+  @NotNull
+  private static ObjectStream wrapWithSpool(@NotNull ObjectStream objectStream,
+      @NotNull File workDir) {
+    final long objectSize = objectStream.getSize();
+    final int objectType = objectStream.getType();
+
+    final InputStream spoolStream = spoolToTempFile((InputStream) objectStream,
+        workDir);
+
+    return new ObjectStream.Filter(objectType,
+        objectSize,
+        spoolStream);
+  }
+
+  @NotNull
+  private static InputStream spoolToTempFile(@NotNull InputStream objectStream,
+      @NotNull File workDir) {
+    OutputStream spoolOutput = null;
+
+    final File spoolFile;
+
+    try {
+      spoolFile = SVNFileUtil.createUniqueFile(workDir,
+          "collect-from-quarantine",
+          "pipe",
+          false
+      );
+
+      spoolOutput = IOUtil.openOutputStream(spoolFile, false);
+      IOUtil.copy(objectStream, spoolOutput);
+
+      IOUtil.closeQuietly(objectStream);
+
+    } catch (SVNException e) {
+      throw SgkException.wrap(e);
+    } finally {
+      IOUtil.closeQuietly(spoolOutput);
+    }
+
+    try {
+      // DELETE_ON_CLOSE removes the spool file once the caller closes the returned stream. A
+      // failure before this point can leave the file behind.
+      return Files.newInputStream(Paths.get(spoolFile.getAbsolutePath()), StandardOpenOption.DELETE_ON_CLOSE);
+    } catch (IOException e) {
+      throw SgkException.wrap(e);
+    }
+  }
+
+  @SneakyThrows
+  public static void verifyObjectsPresent(@NotNull GitRepositoryAccess gitRepositoryAccess,
+      @NotNull RepositoryKey repositoryKey,
+      @NotNull List<RefRange> pushedRanges) {
+    final Set<ObjectHash> tips = new HashSet<ObjectHash>();
+    for (RefRange range : pushedRanges) {
+      final ObjectHash tip = range.getTip();
+      if (ObjectHash.zero().equals(tip)) {
+        continue;
+      }
+
+      tips.add(tip);
+    }
+
+    if (tips.isEmpty()) {
+      return;
+    }
+
+    try (final Repository repo = gitRepositoryAccess.openRepository(repositoryKey,
+        true
+    )) {
+
+      for (ObjectHash tip : tips) {
+        if (!repo.hasObject(tip.toObjectId())) {
+          throw new MissingObjectException(tip.toObjectId(),
+              JGitText.get().unknownObjectType2);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,160 @@
+package org.tmatesoft.translator.chook;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.daemon.DaemonOptions;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.process.DaemonInfo;
+import org.tmatesoft.translator.process.DaemonInfoFile;
+import org.tmatesoft.translator.process.ExclusiveLock;
+import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Exclusive lock on a repository, taken through the daemon info file.
+ */
+public class RepositoryLock {
+    /**
+     * Both wait loops sleep 500 ms per try, so about four tries happen before the handler is
+     * called.
+     */
+    private static final long TIMEOUT_MS = 2000;
+
+    @Nullable
+    public static RepositoryLock acquire(@NotNull RepositoryConfig config,
+                                         boolean waitIfRunning,
+                                         @NotNull OperationListener listener,
+                                         LockTimeoutHandler handler) throws TranslatorException {
+        return acquire(config, waitIfRunning, config.getDaemonOptions(), listener, handler);
+    }
+
+    @Nullable
+    public static RepositoryLock acquire(@NotNull RepositoryConfig config,
+                                         boolean waitIfRunning,
+                                         @NotNull DaemonOptions daemonOptions,
+                                         @NotNull OperationListener listener,
+                                         LockTimeoutHandler handler) throws TranslatorException {
+        final DaemonInfoFile daemonInfoFile = new DaemonInfoFile(daemonOptions.getFile());
+        // total counts only sleep time and is shared by both branches, so mixed waits still end
+        // after 2000 ms.
+        long total = 0;
+        ExclusiveLock lock = null;
+        while (lock == null) {
+            listener.checkCancelled();
+            DaemonInfo daemonInfo = daemonInfoFile.read();
+            Log2.getInstance().info("Daemon info %s from file '%s'", daemonInfo, daemonInfoFile.getPath());
+            // Stale info is removed: a process the platform does not support, or a daemon that is
+            // not running, should not block the lock.
+            if (daemonInfo.isRunning()) {
+                if (!config.getPlatform().isSupported(daemonInfo.getPid())) {
+                    daemonInfoFile.delete();
+                }
+            } else {
+                daemonInfoFile.delete();
+            }
+            if (waitIfRunning && daemonInfoFile.isActive()) {
+                listener.checkCancelled();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Log2.getInstance().info(e);
+                }
+                total += 500;
+                if (total >= TIMEOUT_MS) {
+                    handler.onRunningProcess(config.getLocation(), daemonInfo, daemonInfoFile, config.getPlatform());
+                    // The handler usually throws. If it returns, the caller gets null and holds no
+                    // lock.
+                    return null;
+                }
+            } else {
+                lock = daemonInfoFile.tryLock();
+                // While waiting, a lock taken as the daemon becomes active is released again and
+                // the loop retries, so the daemon goes first.
+                if (waitIfRunning && lock != null && daemonInfoFile.isActive()) {
+                    if (!lock.release()) {
+                        Log2.getInstance().warn("Failed to release exclusive lock");
+                    }
+                    lock = null;
+                }
+                if (lock == null) {
+                    listener.checkCancelled();
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        Log2.getInstance().info(e);
+                    }
+                    total += 500;
+                    if (total >= TIMEOUT_MS) {
+                        handler.onLockTimeout(config.getLocation(), config.getPlatform());
+                        return null;
+                    }
+                }
+            }
+        }
+
+        return new RepositoryLock(lock);
+    }
+
+    private final ExclusiveLock lock;
+
+    private RepositoryLock(ExclusiveLock lock) {
+        this.lock = lock;
+    }
+
+    public boolean release() {
+        boolean res = lock.release();
+        if (!res) {
+            Log2.getInstance().warn("Failed to release exclusive lock");
+        }
+        return res;
+    }
+
+    /**
+     * Turns both timeouts into a TranslatorException that tells the user what to do.
+     */
+    public static LockTimeoutHandler TIMEOUT_THROWING_HANDLER = new LockTimeoutHandler() {
+        @Override
+        public void onRunningProcess(@NotNull File location, @NotNull DaemonInfo daemonInfo,
+                                     @NotNull DaemonInfoFile daemonInfoFile,
+                                     @NotNull Platform2 platform) throws TranslatorException {
+            throw TranslatorException.of("Time out waiting for running '%s' process" +
+                            " (pid = %s) to terminate.\n\nPlease, terminate the process manually and then repeat the operation\n" +
+                            "or delete '%s' file to force operation to run.",
+                    ProductInfo.getInstance().getName(), daemonInfo.getPid(), daemonInfoFile.getPath());
+        }
+
+        @Override
+        public void onLockTimeout(@NotNull File location, @NotNull Platform2 platform) throws TranslatorException {
+            throw TranslatorException.of("Time out locking repository at '%s'.\n\nPlease make sure that no other %s " +
+                            "process is running now on this repository\nand then repeat the operation.",
+                    location, ProductInfo.getInstance().getName());
+        }
+    };
+
+    public static LockTimeoutHandler KILLING_HANDLER = new LockTimeoutHandler() {
+        @Override
+        public void onRunningProcess(@NotNull File location, @NotNull DaemonInfo daemonInfo,
+                                     @NotNull DaemonInfoFile daemonInfoFile,
+                                     @NotNull Platform2 platform) throws TranslatorException {
+            if (daemonInfo.isRunning()) {
+                // If the platform check on the pid fails, this throws. Otherwise only the daemon
+                // info file is deleted. The handler itself does not stop the process.
+                if (!platform.isAtLeast(daemonInfo.getPid())) {
+                    throw TranslatorException.of("Unable to kill process (pid = %s) that works with the repository at '%s'.\n\n" +
+                                    "Please, terminate it manually and then repeat the operation.",
+                            daemonInfo.getPid(), location);
+                } else {
+                    daemonInfoFile.delete();
+                }
+            }
+        }
+
+        @Override
+        public void onLockTimeout(@NotNull File location, @NotNull Platform2 platform) throws TranslatorException {
+            TIMEOUT_THROWING_HANDLER.onLockTimeout(location, platform);
+        }
+    };
+}

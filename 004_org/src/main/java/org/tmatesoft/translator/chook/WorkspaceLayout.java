@@ -1,0 +1,64 @@
+package org.tmatesoft.translator.chook;
+
+import java.io.File;
+import java.util.List;
+
+import com.miratra.svngitkit.core.c.U;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.undo.UndoLog;
+import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public interface WorkspaceLayout {
+
+    File getRootDir();
+
+    boolean isInitialized();
+
+    boolean isLocal();
+
+    /**
+     * The config, state, cache, lock and index file getters are all nullable, so check each result
+     * before use.
+     */
+    @Nullable
+    File getConfigFile();
+
+    ServerKind getSettings();
+
+    void setTempDir(@NotNull File tmpDir);
+
+    @Nullable
+    File getStateFile();
+
+    @Nullable
+    File getCacheDir();
+
+    @Nullable
+    File getLockFile();
+
+    @Nullable
+    File getIndexFile();
+
+    boolean isReadOnly();
+
+    void setFilter(UndoLog filter);
+
+    void setProgress(Platform2 platform);
+
+    List<File> resolveFiles(List<File> files);
+
+    DirectoryPair getPaths();
+
+    void removeFile(File file) throws TranslatorException;
+
+    /**
+     * Both arguments may be null, so implementations must accept a call with no excludes file and
+     * no temp files.
+     */
+    void setExcludes(@Nullable File excludesFile, @Nullable List<File> tempFiles);
+
+    boolean isExcluded(U path);
+}

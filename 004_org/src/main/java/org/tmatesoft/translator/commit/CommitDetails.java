@@ -1,0 +1,16 @@
+package org.tmatesoft.translator.commit;
+
+import java.util.Date;
+
+import org.tmatesoft.translator.chook.RepositoryLayout;
+
+/**
+ * Commit data formatted for a repository layout and a node.
+ */
+public interface CommitDetails {
+  String formatRef(RepositoryLayout layout);
+
+  String formatNode(com.miratra.svngitkit.core.internal.a.e node);
+
+  Date getDate();
+}

@@ -1,0 +1,43 @@
+package org.tmatesoft.translator.daemon;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.ParsedCommandLine;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Arguments for daemon commands. Exactly one argument is required: the repository directory.
+ */
+public class DaemonCommand extends CommandArguments {
+
+    public DaemonCommand(@NotNull ParsedCommandLine parsed) throws TranslatorException {
+        super(parsed);
+    }
+
+    @NotNull
+    @Override
+    protected CommandOption findOption(@NotNull String option, boolean isGitOption) {
+        return lookupOption(option, isGitOption, PushCommand.PUSH_COMMAND.getOptions());
+    }
+
+    @Override
+    protected void validate() throws TranslatorException {
+        // Zero arguments or two or more both fail validation before getDirectory can be called.
+        if (getArguments().size() != 1) {
+            throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getCommandLine());
+        }
+    }
+
+    public boolean isBranchUpdate() {
+        return hasOption(CommandOption.BRANCH_UPDATE);
+    }
+
+    @NotNull
+    public File getDirectory() {
+        return (File) getArgumentFiles().get(0);
+    }
+
+}

@@ -1,0 +1,256 @@
+package org.tmatesoft.translator.daemon;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.SocketException;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.TreeSet;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.daemon.http.TsRestServlet;
+import org.tmatesoft.translator.daemon.job.CancelJob;
+import org.tmatesoft.translator.daemon.job.DisabledJob;
+import org.tmatesoft.translator.daemon.job.GitCheckJob;
+import org.tmatesoft.translator.daemon.job.NoRepositoryJob;
+import org.tmatesoft.translator.daemon.job.ProbeJob;
+import org.tmatesoft.translator.daemon.job.SkipJob;
+import org.tmatesoft.translator.daemon.job.UnavailableJob;
+import org.tmatesoft.translator.daemon.job.VerifyJob;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.CommandRegistry;
+import org.tmatesoft.translator.process.DaemonInfo;
+import org.tmatesoft.translator.process.Env;
+import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class DaemonLauncher {
+
+  /**
+   * Socket accept timeout in ms (5 s), applied to the server socket before it is bound.
+   */
+  public static final int DEFAULT_TIMEOUT = 5*1000;
+  /**
+   * The launch deadline is 10 s after launch() is called; the Daemon receives it as an absolute
+   * time in ms.
+   */
+  private static final int LAUNCH_TIMEOUT = 10*1000;
+
+  @NotNull
+  private final Env env;
+  @NotNull
+  private final DaemonOptions options;
+  @NotNull
+  private final CommandRegistry<DaemonContext> commands;
+  private final long deadline;
+  private final boolean asDaemon;
+
+  /**
+   * Entry point for daemon mode: the daemon thread is marked as a daemon thread, the REST servlet
+   * is never added, and the launch deadline starts now.
+   */
+  public static Daemon launch(@NotNull Platform2 platform, @NotNull DaemonOptions options) throws TranslatorException {
+    CommandRegistry<DaemonContext> commands = createCommands();
+    Env env = new Env(CliOutput.STANDARD, platform);
+    options = prepareOptions(options);
+
+    long deadline = System.currentTimeMillis() + LAUNCH_TIMEOUT;
+
+    DaemonLauncher launcher = new DaemonLauncher(env, options, commands, deadline, true);
+    return launcher.start();
+  }
+
+  /**
+   * Copies the options and overrides them for daemon mode. With no lock file, start() derives its
+   * idle timeout from NO_TIMEOUT: -1 * 1000 = -1000 ms.
+   */
+  @NotNull
+  private static DaemonOptions prepareOptions(DaemonOptions options) {
+    DaemonConfigBuilder builder = new DaemonConfigBuilder(options);
+    // no timeout for daemon mode
+    builder.setTimeoutSeconds(DaemonOptions.NO_TIMEOUT);
+    // Clearing the lock file makes start() take the timeout branch instead of the 0 branch.
+    builder.setLockFile(null);
+
+    return builder.build();
+  }
+
+  /**
+   * Only the jobs registered here can be dispatched by a daemon created through launch().
+   */
+  @NotNull
+  private static CommandRegistry<DaemonContext> createCommands() {
+    CommandRegistry<DaemonContext> commands = new CommandRegistry<DaemonContext>();
+    commands.register(ProbeJob.factory());
+    commands.register(VerifyJob.factory());
+    commands.register(GitCheckJob.factory());
+    commands.register(NoRepositoryJob.factory());
+    commands.register(SkipJob.factory());
+    commands.register(CancelJob.factory());
+    commands.register(UnavailableJob.factory());
+    commands.register(DisabledJob.factory());
+    return commands;
+  }
+
+  public DaemonLauncher(Env env, DaemonOptions options, CommandRegistry<DaemonContext> commands, long deadline, boolean asDaemon) {
+    this.env = env;
+    this.options = options;
+    this.commands = commands;
+    this.deadline = deadline;
+    this.asDaemon = asDaemon;
+  }
+
+  @NotNull
+  public Env getEnv() {
+    return env;
+  }
+
+  @NotNull
+  public Platform2 getPlatform() {
+    return getEnv().getPlatform();
+  }
+
+  @NotNull
+  public DaemonOptions getOptions() {
+    return options;
+  }
+
+  public long getDeadline() {
+    return deadline;
+  }
+
+  /**
+   * Opens the daemon socket and starts the daemon in a new thread.
+   * @throws TranslatorException
+   */
+  public Daemon start() throws TranslatorException {
+    Log2.getInstance().info("Launching daemon.");
+    // open socket
+    ServerSocket socket = openSocket();
+
+    // Read back from the bound socket, because with FREE_PORT (0) the configured value is not the
+    // port actually in use.
+    int port = socket.getLocalPort();
+    Log2.getInstance().info("Daemon socket opened for port: %s.", port);
+
+    // read pid
+    int pid = getPlatform().getPid();
+    Log2.getInstance().info("Daemon process pid obtained: %s.", pid);
+
+    File addrFile = options.getFile();
+    // Raw bytes of the bound address, 4 for IPv4 or 16 for IPv6, taken from localAddress().
+    byte[] address = socket.getInetAddress().getAddress();
+    DaemonInfo daemonInfo = new DaemonInfo(pid, port, address, getPlatform().getUserName());
+
+    long timeoutMillis;
+    // A lock file forces 0 ms whatever timeoutSeconds says; otherwise seconds become ms, e.g. 30
+    // -> 30000.
+    if (options.getLockFile() != null) {
+      timeoutMillis = 0;
+    } else {
+      timeoutMillis = options.getTimeoutSeconds() * 1000;
+    }
+
+    Daemon daemon = new Daemon(daemonInfo, addrFile, socket, deadline,
+                                timeoutMillis, getEnv(), commands, asDaemon);
+
+    if (daemonInfo.isValid()) {
+      File dir = addrFile.getParentFile();
+      Log2.getInstance().info("Daemon (%s) at (%s).", daemonInfo, dir);
+
+      // The REST servlet is added only when not running as a daemon and at least one thread is
+      // configured.
+      if (! asDaemon) {
+        if (options.getThreads() > 0) {
+          daemon.addServlet(new TsRestServlet(options));
+        }
+      }
+
+      // run daemon
+      Thread thread = new Thread(daemon, getClass().getSimpleName());
+      // Must be set before start(). As a daemon thread it does not keep the JVM alive on its own.
+      thread.setDaemon(asDaemon);
+      thread.start();
+      return daemon;
+    } else {
+      throw TranslatorException.of("Cannot start daemon at port '%s'.", port);
+    }
+  }
+
+  /**
+   * Binds to the address chosen by localAddress() on the configured port, where 0 lets the OS pick
+   * a free port. I/O failures are rethrown as TranslatorException.
+   */
+  private ServerSocket openSocket() throws TranslatorException {
+    try {
+      ServerSocket socket = new ServerSocket();
+      Log2.getInstance().info("Server socket instance created.");
+
+      InetAddress address = localAddress();
+      Log2.getInstance().info("Local loopback address found: %s.", address);
+
+      int port = getOptions().getPort();
+      InetSocketAddress socketAddress = new InetSocketAddress(address, port);
+
+      // Only takes effect if set before bind().
+      socket.setReuseAddress(true);
+      // With this set, accept() gives up after DEFAULT_TIMEOUT with a SocketTimeoutException
+      // instead of blocking forever.
+      socket.setSoTimeout(DEFAULT_TIMEOUT);
+      if (port == DaemonOptions.FREE_PORT) {
+        Log2.getInstance().info("Trying to use a free port for address '%s'.",
+                address.getHostAddress());
+      } else {
+        Log2.getInstance().info("The daemon is configured to listen '%s' port %s.",
+                address.getHostAddress(), port);
+      }
+      socket.bind(socketAddress);
+      return socket;
+    } catch (IOException e) {
+      throw TranslatorException.wrapCause(e);
+    }
+  }
+
+  /**
+   * Collects every address of every interface, sorted by AddressComparator, and returns the first
+   * one. That is a loopback address if any exists, IPv4 before IPv6, and then the lowest by
+   * toString(). Throws if no address is found.
+   */
+  public static InetAddress localAddress() throws TranslatorException {
+    // Addresses whose toString() is equal compare as 0, so the set keeps only one of them.
+    Collection<InetAddress> addresses = new TreeSet<InetAddress>(new AddressComparator());
+    Enumeration<NetworkInterface> enIfaces;
+
+    try {
+      enIfaces = NetworkInterface.getNetworkInterfaces();
+      Log2.getInstance().info("List of network interfaces obtained.");
+    } catch (SocketException e) {
+      throw TranslatorException.wrapCause(e);
+    }
+    // getNetworkInterfaces() may return null when the host has no interfaces; this path then ends
+    // in the exception below.
+    if (enIfaces != null) {
+      while (enIfaces.hasMoreElements()) {
+        NetworkInterface face = (NetworkInterface) enIfaces.nextElement();
+        Log2.getInstance().info("Network interface: %s", face);
+        // Get all addresses
+        for (Enumeration<InetAddress> enAddress = face.getInetAddresses();
+             enAddress.hasMoreElements(); ) {
+          InetAddress address = (InetAddress) enAddress.nextElement();
+          Log2.getInstance().info("Processing address: %s", address);
+          addresses.add(address);
+        }
+      }
+    }
+    if (addresses.isEmpty()) {
+      throw TranslatorException.of("Cannot locate local network address");
+    }
+    return (InetAddress) addresses.iterator().next();
+  }
+
+}

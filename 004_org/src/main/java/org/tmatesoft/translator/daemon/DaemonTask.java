@@ -1,0 +1,31 @@
+package org.tmatesoft.translator.daemon;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Base task that always calls context.onTaskFinished after running, even when runTask throws.
+ */
+abstract class DaemonTask<T> implements Callable<T> {
+
+    final SyncDaemon outer;
+
+    DaemonTask(SyncDaemon syncdaemon) {
+        outer = syncdaemon;
+    }
+
+    @Override
+    public T call() {
+        try {
+            return runTask();
+        } finally {
+            afterRun();
+        }
+    }
+
+    protected abstract T runTask();
+
+    protected void afterRun() {
+        outer.context.onTaskFinished();
+    }
+
+}

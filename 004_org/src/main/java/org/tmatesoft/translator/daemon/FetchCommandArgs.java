@@ -1,0 +1,41 @@
+package org.tmatesoft.translator.daemon;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.process.AbstractOptionParser;
+import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.ParsedCommandLine;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class FetchCommandArgs extends AbstractOptionParser {
+
+  public FetchCommandArgs(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
+    super(commandLine);
+  }
+
+  @NotNull
+  @Override
+  protected CommandOption lookupOption(@NotNull String name, boolean short_) {
+    // Only options declared in FetchCommand.SPEC are recognized.
+    return findOption(name, short_, FetchCommand.SPEC.getOptions());
+  }
+
+  @Override
+  protected void execute() throws TranslatorException {
+    // Exactly one positional argument is required; getFile() relies on this check.
+    if (getPositionalArgs().size() != 1) {
+      throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getArguments());
+    }
+  }
+
+  public boolean isAsync() {
+    return hasOption(CommandOption.ASYNC_OPTION);
+  }
+
+  @NotNull
+  public File getFile() {
+    return getPositionalFiles().get(0);
+  }
+
+}

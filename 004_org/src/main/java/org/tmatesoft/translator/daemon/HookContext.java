@@ -1,0 +1,76 @@
+package org.tmatesoft.translator.daemon;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.ParsedCommandLine;
+import org.tmatesoft.translator.refs.ChangeEntry;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class HookContext implements CommandArguments {
+
+  private final String commandName;
+  private final File repositoryDir;
+  private final File otherFile;
+  private final ParsedCommandLine commandLine;
+  private List<ChangeEntry> changes;
+
+  /**
+   * Expects exactly two arguments: the repository directory first, then a second file. Any other
+   * count throws.
+   */
+  public HookContext(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
+    this.commandLine = commandLine;
+
+    commandName = commandLine.getCommandName();
+    List<String> list = commandLine.getArguments();
+    if (list.size() != 2) {
+      throw TranslatorException.of("Invalid arguments for pre-commit hook %s.", list);
+    }
+
+    repositoryDir = new File(list.get(0));
+    otherFile = new File(list.get(1));
+  }
+
+  @Override
+  @Nullable
+  public String getCommandName() {
+    return commandName;
+  }
+
+  @NotNull
+  protected File getRepositoryDir() {
+    return repositoryDir;
+  }
+
+  @NotNull
+  protected File getOtherFile() {
+    return otherFile;
+  }
+
+  /**
+   * Parsed from the command line input on first call and cached, so later calls return the same
+   * list.
+   */
+  @NotNull
+  public List<ChangeEntry> getChanges() {
+    if (changes == null) {
+      changes = ChangeEntry.parse(getCommandLine().getInput());
+    }
+    return changes;
+  }
+
+  @Nullable
+  public Map<String, String> getSystemProperties() {
+    return getCommandLine().getSystemProperties();
+  }
+
+  @NotNull
+  public ParsedCommandLine getCommandLine() {
+    return commandLine;
+  }
+}

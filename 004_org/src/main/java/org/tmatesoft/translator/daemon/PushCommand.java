@@ -1,0 +1,61 @@
+package org.tmatesoft.translator.daemon;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.chook.ConfigLocator;
+import org.tmatesoft.translator.chook.ConfigLocatorFactory;
+import org.tmatesoft.translator.chook.DaemonExchange;
+import org.tmatesoft.translator.logging.Log;
+import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.progress.EventListenerMonitor;
+import org.tmatesoft.translator.progress.ProgressMonitor;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * The <code>push</code> daemon command.
+ */
+public class PushCommand extends DaemonCommandBase<DaemonCommand> {
+
+    /**
+     * The only option is BRANCH_UPDATE. DaemonCommand also parses its options against this spec.
+     */
+    public static final CommandSpec PUSH_COMMAND = new CommandSpecBuilder()
+            .setName("push")
+            .addOption(CommandOption.BRANCH_UPDATE)
+            .build();
+
+    @NotNull
+    public static CommandFactory<DaemonCommand, DaemonEnvironment, PushCommand> createFactory() {
+        return CommandFactories.create(PUSH_COMMAND, DaemonCommand.class, PushCommand.class);
+    }
+
+    public PushCommand(@NotNull DaemonEnvironment context, @NotNull DaemonCommand execCommand) {
+        super(context, execCommand);
+    }
+
+    @NotNull
+    @Override
+    protected ConfigLocator getConfigLocator() {
+        return ConfigLocatorFactory.forDirectory(getCommand().getDirectory());
+    }
+
+    @Override
+    public void execute() throws TranslatorException {
+        Log.getLogger().info("Running push command.");
+
+        DaemonExchange exchange = getEnvironment().getExchange();
+
+        ConsoleReporter task = new ConsoleReporter(getOutput());
+
+        if (getCommand().isBranchUpdate()) {
+            connect(exchange).detachListener(task);
+        } else {
+            EventListenerMonitor progress = new EventListenerMonitor(task);
+            connect(exchange).removeRepository((ProgressMonitor) progress);
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package org.tmatesoft.translator.daemon;
+
+import org.tmatesoft.translator.progress.ProgressMonitor;
+
+/**
+ * Refreshes the context with no progress output. SyncFuture counts this task as blocking.
+ */
+class RefreshTask extends DaemonTask {
+
+    final SyncDaemon syncDaemon;
+
+    private RefreshTask(SyncDaemon syncDaemon) {
+        super(syncDaemon);
+        this.syncDaemon = syncDaemon;
+    }
+
+    protected Void runRefresh() {
+        syncDaemon.context.refresh(ProgressMonitor.NONE);
+        return null;
+    }
+
+    @Override
+    protected final Object runTask() {
+        return runRefresh();
+    }
+}

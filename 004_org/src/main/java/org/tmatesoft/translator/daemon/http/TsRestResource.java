@@ -1,0 +1,195 @@
+package org.tmatesoft.translator.daemon.http;
+
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import javax.servlet.ServletContext;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.glassfish.jersey.jackson.internal.jackson.jaxrs.annotation.JacksonFeatures;
+import org.tmatesoft.translator.applypatch.RepositoryLocation;
+import org.tmatesoft.translator.daemon.Daemon;
+import org.tmatesoft.translator.daemon.TaskScheduler;
+import org.tmatesoft.translator.task.MapTask;
+import org.tmatesoft.translator.task.PollTask;
+import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * JSON REST endpoints backed by the daemon's task scheduler.
+ */
+@Path("rest")
+public class TsRestResource {
+
+  private static final String ERROR = "error";
+  private static final String VERSION = "version";
+  private static final String BUILD_NUMBER = "buildNumber";
+  private static final String GIT_REPOSITORIES = "gitRepositories";
+  private static final String MAPPINGS = "mappings";
+  /**
+   * Injected by the container; may be null, which getDaemon treats as no daemon.
+   */
+  @Context
+  private ServletContext context;
+
+  @Produces({MediaType.APPLICATION_JSON})
+  @JacksonFeatures(serializationEnable = SerializationFeature.INDENT_OUTPUT)
+  @GET
+  @Path("version")
+  public Response version() {
+
+    Map<String, String> props = new HashMap<>();
+    props.put(VERSION, ProductInfo.getInstance().getVersion());
+    props.put(BUILD_NUMBER, ProductInfo.getInstance().getBuildNumber());
+
+    return Response
+      .status(Response.Status.OK)
+      .entity(props)
+      .build();
+  }
+
+  @Produces({MediaType.APPLICATION_JSON})
+  @JacksonFeatures(serializationEnable = SerializationFeature.INDENT_OUTPUT)
+  @POST
+  @Path("poll")
+  public Response poll(@QueryParam("svnUuid") String svnUuid) {
+    // No daemon or no scheduler yields a 500 instead of a null dereference.
+    final TaskScheduler scheduler = getDaemon() != null ? getDaemon().getScheduler() : null;
+    final Map<String, Object> resultMap = new HashMap<>();
+
+    if (scheduler != null) {
+      final TsRestPollCollector collector = new TsRestPollCollector();
+
+      // A null svnUuid is passed through to PollTask as is.
+      PollTask pollTask = new PollTask(svnUuid);
+      pollTask.addListener(collector);
+
+      Future future = scheduler.schedule(pollTask);
+
+      try {
+        // Blocks the request thread until the poll finishes; the collector is complete only after
+        // this.
+        future.get();
+
+        resultMap.put(GIT_REPOSITORIES, collector.getResults());
+
+        return Response
+          .status(Response.Status.OK)
+          .entity(resultMap)
+          .build();
+      } catch (InterruptedException | ExecutionException e) {
+        // The error map is filled but the response body is the bare message string.
+        resultMap.put(ERROR, e.getMessage());
+        return Response
+          .status(Response.Status.INTERNAL_SERVER_ERROR)
+          .entity(e.getMessage())
+          .build();
+      }
+    } else {
+      resultMap.put(ERROR, "scheduler queue is not available");
+      return Response
+        .status(Response.Status.INTERNAL_SERVER_ERROR)
+        .entity(resultMap)
+        .build();
+    }
+  }
+
+  @Produces({MediaType.APPLICATION_JSON})
+  @Consumes({MediaType.APPLICATION_JSON})
+  @JacksonFeatures(serializationEnable = SerializationFeature.INDENT_OUTPUT)
+  @POST
+  @Path("map")
+  public Response map(TsRestResource$MapArguments mapArguments) {
+    TaskScheduler scheduler = getDaemon() != null ? getDaemon().getScheduler() : null;
+    Map<String, Object> resultMap = new HashMap<>();
+
+    if (scheduler == null) {
+      resultMap.put(ERROR, "scheduler queue is not available");
+      return Response
+        .status(Response.Status.INTERNAL_SERVER_ERROR)
+        .entity(resultMap)
+        .build();
+    }
+
+    String author = mapArguments.getAuthor();
+    List<String> paths = mapArguments.getPaths();
+
+    // Author and non-empty paths together are rejected; an empty paths list counts as absent.
+    if (author != null && paths != null && !paths.isEmpty()) {
+      resultMap.put(ERROR, "either author or paths should be specified, not both");
+      return Response
+        .status(Response.Status.INTERNAL_SERVER_ERROR)
+        .entity(resultMap)
+        .build();
+    }
+
+    // Nothing to map: answers 200 with an empty object rather than an error.
+    if (author == null && (paths == null || paths.isEmpty())) {
+      return Response
+        .status(Response.Status.OK)
+        .entity(resultMap)
+        .build();
+    }
+
+    List<RepositoryLocation> repositories = new ArrayList<>();
+    if (paths != null) {
+      for (String path : paths) {
+        try {
+          // The first bad path fails the whole request and nothing is scheduled.
+          repositories.add(RepositoryLocation.fromPath(path));
+        } catch (TranslatorException e) {
+          resultMap.put(ERROR, e.getMessage());
+          return Response
+            .status(Response.Status.INTERNAL_SERVER_ERROR)
+            .entity(e.getMessage())
+            .build();
+        }
+      }
+    }
+
+    final TsRestMapCollector collector = new TsRestMapCollector();
+
+    // Author may be null here, in which case only paths drive the task.
+    MapTask mapTask = new MapTask(author, repositories);
+    mapTask.addListener(collector);
+
+    Future future = scheduler.schedule(mapTask);
+
+    try {
+      // Waits for the task so the collector holds all mappings before reading it.
+      future.get();
+
+      resultMap.put(MAPPINGS, collector.getResults());
+
+      return Response
+        .status(Response.Status.OK)
+        .entity(resultMap)
+        .build();
+    } catch (InterruptedException | ExecutionException e) {
+      resultMap.put(ERROR, e.getMessage());
+      return Response
+        .status(Response.Status.INTERNAL_SERVER_ERROR)
+        .entity(e.getMessage())
+        .build();
+    }
+  }
+
+  private Daemon getDaemon() {
+    // The daemon is looked up under a fixed attribute name; a missing attribute gives null.
+    return context != null ? (Daemon) context.getAttribute("org.tmatesoft.translator.daemon.TsDaemon") : null;
+  }
+}

@@ -1,0 +1,43 @@
+package org.tmatesoft.translator.daemon.job;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.applypatch.SignalThread;
+import org.tmatesoft.translator.daemon.CancelArguments;
+import org.tmatesoft.translator.daemon.CancelCommand;
+import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.process.AbstractCommand;
+import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.util.FormattedException;
+
+/**
+ * Not a DaemonJob, so no config lookup or repository is needed to cancel.
+ */
+public class CancelJob extends AbstractCommand<DaemonEnvironment, CancelArguments> {
+
+  @NotNull
+  public static CommandFactory<CancelArguments, DaemonEnvironment, CancelJob> factory() {
+    return CommandFactories.create(
+        CancelCommand.CANCEL_COMMAND,
+        CancelArguments.class,
+        CancelJob.class
+    );
+  }
+
+  public CancelJob(@NotNull DaemonEnvironment daemon, @NotNull CancelArguments command) {
+    super(daemon, command);
+  }
+
+  @Override
+  public void execute() throws FormattedException {
+    SignalThread signalThread = getEnvironment().getSignalThread();
+    // The signal thread is optional; without it cancellation only reports the error.
+    if (signalThread != null) {
+      signalThread.start();
+    }
+
+    // Always throws, even after starting the signal thread, so the caller sees the cancel as a
+    // failure.
+    throw new FormattedException("Installation has been cancelled.");
+  }
+}

@@ -1,0 +1,45 @@
+package org.tmatesoft.translator.daemon.job;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.chook.ConfigLocator;
+import org.tmatesoft.translator.chook.ConfigLocatorFactory;
+import org.tmatesoft.translator.daemon.DaemonCommand;
+import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.DaemonJob;
+import org.tmatesoft.translator.daemon.PushCommand;
+import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.util.FormattedException;
+
+/**
+ * Registered under the push command name, so a push is always refused.
+ */
+public class DisabledJob extends DaemonJob<DaemonCommand> {
+
+  @NotNull
+  public static CommandFactory<DaemonCommand, DaemonEnvironment, DisabledJob> factory() {
+    // Takes the base DaemonCommand arguments; only the repository path is used.
+    return CommandFactories.create(
+        PushCommand.PUSH_COMMAND,
+        DaemonCommand.class,
+        DisabledJob.class
+    );
+  }
+
+  public DisabledJob(@NotNull DaemonEnvironment daemon, @NotNull DaemonCommand command) {
+    super(daemon, command);
+  }
+
+  @NotNull
+  @Override
+  protected ConfigLocator getConfigLocator() {
+    return ConfigLocatorFactory.create(getArguments().getRepositoryPath());
+  }
+
+  @Override
+  public void execute() throws FormattedException {
+    // Always throws; no push is ever carried out by this job.
+    throw new FormattedException(CliOutput.getUnavailableMessage());
+  }
+}

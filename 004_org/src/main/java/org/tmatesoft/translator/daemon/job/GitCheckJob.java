@@ -1,0 +1,54 @@
+package org.tmatesoft.translator.daemon.job;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.GitArguments;
+import org.tmatesoft.translator.daemon.GitCheckCommand;
+import org.tmatesoft.translator.daemon.GitJob;
+import org.tmatesoft.translator.daemon.JobTarget;
+import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.util.ErrorReport;
+import org.tmatesoft.translator.util.FormattedException;
+
+/**
+ * Checks the error report before Git access; passes silently only when Git is enabled.
+ */
+public class GitCheckJob extends GitJob {
+
+  @NotNull
+  public static CommandFactory<GitArguments, DaemonEnvironment, GitCheckJob> factory() {
+    return CommandFactories.create(
+      GitCheckCommand.GIT_CHECK_COMMAND,
+      GitArguments.class,
+      GitCheckJob.class
+    );
+  }
+
+  public GitCheckJob(@NotNull DaemonEnvironment daemon, @NotNull GitArguments task) {
+    super(daemon, task);
+  }
+
+  @Override
+  public void execute() throws FormattedException {
+    ErrorReport errorReport = ErrorReport.load(getJobContext().getErrorReportFile());
+    // A missing error report is treated as unavailable rather than as enabled.
+    if (errorReport == null) {
+      throw new FormattedException(CliOutput.getUnavailableMessage());
+    } else {
+      if (!errorReport.isGitEnabled()) {
+        // The report's own description becomes the user-facing error.
+        throw new FormattedException(errorReport.getDescription());
+      }
+    }
+  }
+
+  @Override
+  @Nullable
+  public JobTarget getTarget() {
+    // No target, so this check is not bound to any repository.
+    return null;
+  }
+}

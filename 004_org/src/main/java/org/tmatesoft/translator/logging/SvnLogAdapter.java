@@ -1,0 +1,103 @@
+package org.tmatesoft.translator.logging;
+
+import com.miratra.svngitkit.core.internal.N;
+import com.trilead.ssh2.DebugLogger;
+
+import java.io.UnsupportedEncodingException;
+import java.util.logging.Level;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.util.ISVNDebugLog;
+import org.tmatesoft.svn.util.SVNDebugLogAdapter;
+import org.tmatesoft.svn.util.SVNLogType;
+
+/**
+ * Stateless singleton that forwards every call to the calling thread's Log2, always at INFO.
+ */
+public class SvnLogAdapter extends SVNDebugLogAdapter implements N, DebugLogger, ISVNDebugLog {
+    private static final SvnLogAdapter INSTANCE = new SvnLogAdapter();
+
+    @NotNull
+    public static SvnLogAdapter getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void a(@Nullable String message) {
+        Log2.getInstance().info(message);
+    }
+
+    @Override
+    public void b(@Nullable String message) {
+        Log2.getInstance().info(message);
+    }
+
+    public void logInfo(@Nullable String message) {
+        Log2.getInstance().info(message);
+    }
+
+    @Override
+    public void a(@Nullable String message, @NotNull Throwable thr) {
+        Log2.getInstance().logThrowableMessage(thr, message);
+    }
+
+    /**
+     * Compares for equality, so only FINER or FINEST enables traces. ALL does not.
+     */
+    public void logTrace(String msg) {
+        Log2 log = Log2.getInstance();
+        if (log.getLevel() == Level.FINEST || log.getLevel() == Level.FINER) {
+            log.info(msg);
+        }
+    }
+
+    /**
+     * At FINER or FINEST everything is logged. Otherwise FINE, FINER and FINEST entries are
+     * dropped, and other levels are logged.
+     */
+    public void log(SVNLogType logType, Throwable th, Level logLevel) {
+        Log2 log = Log2.getInstance();
+        if (log.getLevel() == Level.FINEST || log.getLevel() == Level.FINER) {
+            log.logThrowable(th);
+        } else if (logLevel == Level.FINE || logLevel == Level.FINER || logLevel == Level.FINEST) {
+        } else {
+            //errors
+            log.logThrowable(th);
+        }
+    }
+
+    public void log(SVNLogType logType, String message, Level logLevel) {
+        Log2 log = Log2.getInstance();
+        if (log.getLevel() == Level.FINEST || log.getLevel() == Level.FINER) {
+            Log2.getInstance().info(message);
+        } else if (logLevel == Level.FINE || logLevel == Level.FINER || logLevel == Level.FINEST) {
+        } else {
+            log.info(message);
+        }
+    }
+
+    /**
+     * Raw data is logged only at FINEST and is decoded as UTF-8, falling back to the platform
+     * charset.
+     */
+    public void log(SVNLogType logType, String message, byte[] data) {
+        final Log2 log = Log2.getInstance();
+        if (log.getLevel() == Level.FINEST) {
+            try {
+                log.info(message + "\n" + new String(data, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                log.info(message + "\n" + new String(data));
+            }
+        }
+    }
+
+    /**
+     * Only levels of 10 or lower are forwarded, as "message : msg".
+     */
+    public void log(int level, String message, String msg) {
+        if (level <= 10) {
+            a(message + " : " + msg);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.merge;
+
+/**
+ * Empty class with no members.
+ */
+class DateRangePolicy$1 {
+}

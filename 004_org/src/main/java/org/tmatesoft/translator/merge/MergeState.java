@@ -1,0 +1,36 @@
+package org.tmatesoft.translator.merge;
+
+import com.miratra.svngitkit.core.model.GitRef;
+
+import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.push.ChangeSupplier;
+
+/**
+ * Per-commit result collected by MergeMessageParser; ref stays null until a blame range assigns
+ * one, and each later range overwrites it.
+ */
+class MergeState implements ChangeSupplier {
+    private GitRef ref;
+    private boolean mergeToMaster;
+
+    public GitRef getRef() {
+        return ref;
+    }
+
+    public void setRef(GitRef ref) {
+        this.ref = ref;
+    }
+
+    public boolean isMergeToMaster() {
+        return mergeToMaster;
+    }
+
+    public void setMergeToMaster(boolean mergeToMaster) {
+        this.mergeToMaster = mergeToMaster;
+    }
+
+    @Override
+    public AnnotationKind createChanges() {
+        return AnnotationKind.MERGE_COMMIT_MESSAGE;
+    }
+}

@@ -1,0 +1,82 @@
+package org.tmatesoft.translator.process;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Factories are searched in registration order and the first one that accepts a name wins, so a
+ * later factory for the same name is never used.
+ */
+public class CommandRegistry<Env extends ExecutionEnvironment> {
+	
+	private final List<CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>>> factories = 
+			new ArrayList<CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>>>();
+	
+	@Nullable
+	@SuppressWarnings("unchecked")
+	private CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> findFactory(@Nullable String commandName) {
+		for(CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory : factories) {
+			// With ReflectiveCommandFactory, a null command name matches a factory whose
+			// descriptor has no name.
+			if(factory.acceptsOption(commandName)) {
+				return factory;
+			}
+		}
+		return null;
+	}
+	
+	public void register(CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory) {
+		factories.add(factory);
+	}
+	
+	public boolean hasFactory(String commandName) {
+		return findFactory(commandName) != null;
+	}
+	
+	@SuppressWarnings("unchecked")
+	@Nullable
+	public <Args extends CommandArguments> Args createArgs(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
+		// Unchecked cast: the caller's Args type must be what this factory produces, otherwise the
+		// ClassCastException appears at the caller's assignment.
+		CommandFactory<Args, Env, ?> factory = (CommandFactory<Args, Env, ?>) findFactory(commandLine.getCommandName());
+		if(factory == null) {
+			return null;
+		}
+		return factory.parseArguments(commandLine);
+	}
+	
+	@SuppressWarnings("unchecked")
+	@Nullable
+	public <Args extends CommandArguments> AbstractCommand<?, ?> createCommand(@NotNull Env env, @NotNull Args arguments) throws TranslatorException {
+		// The lookup uses the arguments' own command name, so arguments from createArgs reach the
+		// same factory.
+		CommandFactory<Args, Env, ?> factory = (CommandFactory<Args, Env, ?>) findFactory(arguments.getCommandName());
+		if(factory == null) {
+			return null;
+		}
+		return factory.createCommand(env, arguments);
+	}
+	
+	@Nullable
+	public CommandSpec getDescriptor(String command) {
+		CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory = findFactory(command);
+		if(factory != null) {
+			return factory.getDescriptor();
+		}
+		return null;
+	}
+
+	@NotNull
+	public List<CommandSpec> getDescriptors() {
+		// One descriptor per factory, in registration order, duplicates included.
+		List<CommandSpec> list = new ArrayList<CommandSpec>();
+		for(CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory : factories) {
+			list.add(factory.getDescriptor());
+		}
+		return list;
+	}
+}

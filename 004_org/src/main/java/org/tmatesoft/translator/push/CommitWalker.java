@@ -1,0 +1,151 @@
+package org.tmatesoft.translator.push;
+
+import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.internal.ae;
+import com.miratra.svngitkit.core.internal.c;
+
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.chook.CommitHandler;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.merge.Annotator;
+
+public class CommitWalker {
+
+    final RepositoryKey context;
+    final PushedRefResolver refs;
+    final CommitHandler options;
+    final List<Annotator> paths;
+    final RefIndex oldSnapshot;
+    final RefIndex snapshot;
+    final RefChanges diff;
+    final boolean fastForwardOnly;
+
+    private Strength mergeBaseWalk;
+    private Strength pushableWalk;
+    private Strength skippedWalk;
+    private Strength boundaryWalk;
+
+    public CommitWalker(
+            @NotNull RepositoryKey context,
+            @NotNull ae source,
+            @NotNull PushedRefResolver refs,
+            @Nullable CommitHandler options,
+            @NotNull List<Annotator> paths,
+            @NotNull RefIndex oldSnapshot,
+            @NotNull RefIndex snapshot,
+            @NotNull RefChanges diff,
+            boolean fastForwardOnly) {
+        this.context = context;
+        this.refs = refs;
+        // A null handler is replaced by CommitHandler.NONE, so options is never null.
+        this.options = options == null ? CommitHandler.NONE : options;
+        this.paths = paths;
+        this.oldSnapshot = oldSnapshot;
+        this.snapshot = snapshot;
+        this.diff = diff;
+        this.fastForwardOnly = fastForwardOnly;
+        // Only the merge base walk exists at first. The others are created from it on demand by
+        // nextCommit.
+        this.mergeBaseWalk = Strength.startWalk(new Strength(this, source.h()), WalkKind.MERGE_BASE_WALK);
+        pushableWalk = null;
+        skippedWalk = null;
+        boundaryWalk = null;
+    }
+
+    // Walks run one after another: merge base, pushable, skipped and finally boundary commits.
+    public CommitGraphNodeBuilder nextCommit() {
+        // The first call ends the merge base walk, so findNonFastForwardRefs works only before it.
+        if (mergeBaseWalk != null) {
+            pushableWalk = Strength.startWalk(mergeBaseWalk, WalkKind.PUSHABLE_COMMITS_WALK);
+            mergeBaseWalk = null;
+        }
+        if (pushableWalk != null) {
+            CommitGraphNodeBuilder next = pushableWalk.next();
+            if (next != null) return next;
+            pushableWalk.finish();
+            skippedWalk = Strength.startWalk(pushableWalk, WalkKind.SKIPPED_COMMITS_WALK);
+            pushableWalk = null;
+        }
+        if (skippedWalk != null) {
+            CommitGraphNodeBuilder next = skippedWalk.next();
+            if (next != null) return next;
+            // An exhausted skipped walk that has more left is restarted once. If that yields
+            // nothing, it is restarted again loading all commits.
+            if (skippedWalk.hasMore()) {
+                skippedWalk = Strength.startWalk(skippedWalk, WalkKind.SKIPPED_COMMITS_WALK);
+                next = skippedWalk.next();
+                if (next == null) {
+                    skippedWalk = Strength.startWalk(skippedWalk, WalkKind.SKIPPED_COMMITS_WALK_LOAD_ALL);
+                    next = skippedWalk.next();
+                }
+            }
+            if (next != null) return next;
+            boundaryWalk = Strength.startWalk(skippedWalk, WalkKind.BOUNDARY_COMMITS_WALK);
+            skippedWalk = null;
+        }
+        if (boundaryWalk != null) {
+            CommitGraphNodeBuilder next = boundaryWalk.next();
+            if (next != null) return next;
+            // An incomplete boundary walk gets one restart. The check below requires that it then
+            // yields a commit, and otherwise names the commits still pending.
+            if (boundaryWalk.isIncomplete()) {
+                boundaryWalk = Strength.startWalk(boundaryWalk, WalkKind.BOUNDARY_COMMITS_WALK);
+                next = boundaryWalk.next();
+                c.a(next, "Failed to traverse boundary commits: " + boundaryWalk.pending.keySet());
+            }
+            return next;
+        }
+        // Null means no walk has anything left.
+        return null;
+    }
+
+    public void close() {
+        // Disposes whichever walks this walker still holds.
+        if (mergeBaseWalk != null) mergeBaseWalk.dispose();
+        if (pushableWalk != null) pushableWalk.dispose();
+        if (skippedWalk != null) skippedWalk.dispose();
+        if (boundaryWalk != null && boundaryWalk != pushableWalk) {
+            boundaryWalk.dispose();
+        }
+    }
+
+    /**
+     * Deleted refs always count as non-fast-forward. Moved refs count when the old commit is not
+     * merged into the new one. Added refs never count.
+     */
+    public Set<Ref2> findNonFastForwardRefs() throws IOException {
+        if (mergeBaseWalk == null) {
+            throw new i("Internal error: non-fast-forward update check can not be performed after commit graph traversal");
+        }
+        // Reset so that marks from earlier use of this walk do not affect isMergedInto.
+        mergeBaseWalk.reset();
+        Set<Ref2> result = new LinkedHashSet<Ref2>();
+        for (Map.Entry<Ref2, RefChange> entry: diff.getModifications().entrySet()) {
+            Ref2 ref = entry.getKey();
+            RefChange change = entry.getValue();
+            if (change.isDeleted()) {
+                result.add(ref);
+            } else
+            if (change.isMoved() && !isFastForward(mergeBaseWalk, change)) {
+                result.add(ref);
+            }
+        }
+        return result;
+    }
+
+    private boolean isFastForward(RevWalk walk, RefChange change) throws IOException {
+        // Both commits are set for moved changes, the only kind passed here.
+        N old = (N) c.a(change.getBefore());
+        N now = (N) c.a(change.getAfter());
+        return walk.isMergedInto(walk.parseCommit(old.b()), walk.parseCommit(now.b()));
+    }
+}

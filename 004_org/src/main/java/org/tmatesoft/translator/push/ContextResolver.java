@@ -1,0 +1,18 @@
+package org.tmatesoft.translator.push;
+
+import com.miratra.svngitkit.core.api.CommitId;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Always gives non-null commit info, whether looked up by node or by id.
+ */
+public interface ContextResolver {
+
+  @NotNull
+  CommitInfo forCommit(CommitNode commit);
+
+  @NotNull
+  CommitInfo forCommitId(CommitId commit);
+
+}

@@ -1,0 +1,519 @@
+package org.tmatesoft.translator.push;
+
+import com.miratra.svngitkit.core.api.ExclusionRule;
+import com.miratra.svngitkit.core.api.ProgressMessage;
+import com.miratra.svngitkit.core.api.ProgressMonitor;
+import com.miratra.svngitkit.core.api.RemoteKind;
+import com.miratra.svngitkit.core.api.RepositoryOperation;
+import com.miratra.svngitkit.core.internal.changes.ChangeFetcher;
+import com.miratra.svngitkit.core.internal.RemoteConnection;
+import com.miratra.svngitkit.core.internal.StateStore;
+import com.miratra.svngitkit.core.internal.CommitWriter;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Debug;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.chook.CommitHandler;
+import org.tmatesoft.translator.chook.MergeStrategy;
+import org.tmatesoft.translator.chook.PropertyMapper;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryOptions;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.commit.CommitTask;
+import org.tmatesoft.translator.commit.SvnCommitter;
+import org.tmatesoft.translator.commit.TaskResult;
+import org.tmatesoft.translator.config.CommitMessageTemplate;
+import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.filter.RefFilter;
+import org.tmatesoft.translator.push2.CommitPlanner;
+import org.tmatesoft.translator.rules.EdgeCollectingRule;
+import org.tmatesoft.translator.rules.LinkTypeRule;
+import org.tmatesoft.translator.rules.RuleStep;
+import org.tmatesoft.translator.rules.SameParentRule;
+import org.tmatesoft.translator.rules.SetupStep;
+import org.tmatesoft.translator.rules.SingleParentRule;
+import org.tmatesoft.translator.rules.WeightedRule;
+
+/**
+ * {@code GitPushOperation} traverses the commit graph and commits the planned tasks into the SVN repository.
+ */
+public class GitPushOperation extends RepositoryOperation {
+
+  public static final ProgressMessage BUILT_DIFF_MESSAGE = new ProgressMessage("Built commit diff for {0}") {};
+  private final RepositoryKey context;
+  private final RepositoryOptions options;
+
+  private RefIndex remote;
+  private RemoteProvider remoteFactory;
+  private ChangeFetcher changeFetcher;
+  private boolean enabled;
+
+  private StateStore stateStore;
+  private RepositoryLayout refResolver;
+  private CommitWriter commitWriter;
+  private SvnAuthProvider objectStore;
+
+  private boolean rejectNonFastForward;
+  private boolean includeTags;
+
+  private CommitHandler settings;
+  private TaskConsumer taskSink;
+
+  private CommitFilter replacementFilter;
+  private CommitFilter deletionFilter;
+
+  private boolean allowEmpty;
+  private boolean preserveMerges;
+  private boolean forceUpdate;
+  private boolean deleteMissing;
+  private boolean trackRenames;
+  private boolean keepSvnProps;
+  @Nullable
+  private MergeStrategy mergeStrategy;
+  @Nullable
+  private CommitMessageTemplate branchMapping;
+  @Nullable
+  private PropertyMapper propertyMapper;
+  @Nullable
+  private List<ExclusionRule> exclusions;
+  private SkippedCommitQueue skipQueue;
+
+  public GitPushOperation(GitSvnRepository repository, RepositoryKey context, RepositoryOptions options) {
+    super(repository);
+    this.context = context;
+    this.options = options;
+    // By default non-fast-forward updates are ignored, every replacement is rejected and every
+    // deletion is accepted.
+    this.rejectNonFastForward = false;
+    this.includeTags = true;
+    this.allowEmpty = true;
+    this.preserveMerges = false;
+    enabled = true;
+
+    this.replacementFilter = CommitFilter.REJECT_ALL;
+    this.deletionFilter = CommitFilter.ACCEPT_ALL;
+
+    forceUpdate = false;
+    keepSvnProps = true;
+  }
+
+  public RefIndex getRemote() {
+    return remote;
+  }
+
+  public void setRemote(RefIndex remote) {
+    this.remote = remote;
+  }
+
+  public RemoteProvider getRemoteFactory() {
+    return remoteFactory;
+  }
+
+  public void setRemoteFactory(RemoteProvider remoteFactory) {
+    this.remoteFactory = remoteFactory;
+  }
+
+  public ChangeFetcher getChangeFetcher() {
+    return changeFetcher;
+  }
+
+  public void setChangeFetcher(ChangeFetcher changeFetcher) {
+    this.changeFetcher = changeFetcher;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+
+  public void setStateStore(StateStore stateStore) {
+    this.stateStore = stateStore;
+  }
+
+  public RepositoryLayout getRefResolver() {
+    return refResolver;
+  }
+
+  public void setRefResolver(RepositoryLayout refResolver) {
+    this.refResolver = refResolver;
+  }
+
+  public CommitWriter getCommitWriter() {
+    return commitWriter;
+  }
+
+  public void setCommitWriter(CommitWriter commitWriter) {
+    this.commitWriter = commitWriter;
+  }
+
+  public SvnAuthProvider getObjectStore() {
+    return objectStore;
+  }
+
+  public void setObjectStore(SvnAuthProvider objectStore) {
+    this.objectStore = objectStore;
+  }
+
+  public SkippedCommitQueue getSkipQueue() {
+    return skipQueue;
+  }
+
+  public void setSkipQueue(SkippedCommitQueue skipQueue) {
+    this.skipQueue = skipQueue;
+  }
+
+  @NotNull
+  public CommitHandler getSettings() {
+    if (settings == null) {
+      return CommitHandler.DEFAULT;
+    }
+
+    return settings;
+  }
+
+  public void setSettings(CommitHandler settings) {
+    this.settings = settings;
+  }
+
+  @NotNull
+  public TaskConsumer getTaskSink() {
+    if (taskSink == null) {
+      return TaskConsumer.NOOP;
+    }
+
+    return taskSink;
+  }
+
+  public void setTaskSink(TaskConsumer taskSink) {
+    this.taskSink = taskSink;
+  }
+
+  public boolean isRejectNonFastForward() {
+    return rejectNonFastForward;
+  }
+
+  public void setRejectNonFastForward(boolean rejectNonFastForward) {
+    this.rejectNonFastForward = rejectNonFastForward;
+  }
+
+  public boolean isAllowEmpty() {
+    return allowEmpty;
+  }
+
+  public void setAllowEmpty(boolean allowEmpty) {
+    this.allowEmpty = allowEmpty;
+  }
+
+  public boolean isIncludeTags() {
+    return includeTags;
+  }
+
+  public void setIncludeTags(boolean includeTags) {
+    this.includeTags = includeTags;
+  }
+
+  public boolean isPreserveMerges() {
+    return preserveMerges;
+  }
+
+  public void setPreserveMerges(boolean preserveMerges) {
+    this.preserveMerges = preserveMerges;
+  }
+
+  public CommitFilter getReplacementFilter() {
+    return replacementFilter;
+  }
+
+  public void setReplacementFilter(CommitFilter replacementFilter) {
+    this.replacementFilter = replacementFilter;
+  }
+
+  public CommitFilter getDeletionFilter() {
+    return deletionFilter;
+  }
+
+  public void setDeletionFilter(CommitFilter deletionFilter) {
+    this.deletionFilter = deletionFilter;
+  }
+
+  public boolean isForceUpdate() {
+    return forceUpdate;
+  }
+
+  public void setForceUpdate(boolean forceUpdate) {
+    this.forceUpdate = forceUpdate;
+  }
+
+  public boolean isDeleteMissing() {
+    return deleteMissing;
+  }
+
+  public void setDeleteMissing(boolean deleteMissing) {
+    this.deleteMissing = deleteMissing;
+  }
+
+  public boolean isTrackRenames() {
+    return trackRenames;
+  }
+
+  public void setTrackRenames(boolean trackRenames) {
+    this.trackRenames = trackRenames;
+  }
+
+  public void setKeepSvnProps(boolean value) {
+    keepSvnProps = value;
+  }
+
+  @Nullable
+  public MergeStrategy getMergeStrategy() {
+    return mergeStrategy;
+  }
+
+  public void setMergeStrategy(@Nullable MergeStrategy mergeStrategy) {
+    this.mergeStrategy = mergeStrategy;
+  }
+
+  @Nullable
+  public CommitMessageTemplate getBranchMapping() {
+    return branchMapping;
+  }
+
+  public void setBranchMapping(@Nullable CommitMessageTemplate branchMapping) {
+    this.branchMapping = branchMapping;
+  }
+
+  @Nullable
+  public PropertyMapper getPropertyMapper() {
+    return propertyMapper;
+  }
+
+  public void setPropertyMapper(@Nullable PropertyMapper propertyMapper) {
+    this.propertyMapper = propertyMapper;
+  }
+
+  public void setExclusions(@Nullable List<ExclusionRule> exclusions) {
+    this.exclusions = exclusions;
+  }
+
+  /**
+   * These four must be set before the operation runs. The other fields are optional or have
+   * defaults.
+   */
+  @Override
+  protected void checkRequiredFields() {
+    Debug.assertNotNull(remote);
+    Debug.assertNotNull(remoteFactory);
+    Debug.assertNotNull(changeFetcher);
+    Debug.assertNotNull(stateStore);
+  }
+
+  @Override
+  protected void commitRevisions(ProgressMonitor reporter) {
+    // A null monitor is replaced by one that does nothing, so later calls need no null checks.
+    if (reporter == null) {
+      reporter = ProgressMonitor.NONE;
+    }
+
+    final PushedRefResolver graph = createBranchResolver();
+    final CommitPlanner planner = createRunner(graph);
+    final SvnCommitter committer = createTaskBuilder(reporter);
+    // A fresh remote state is created here. Comparing it with the stored remote shows which refs
+    // changed.
+    final RefIndex latestRemote = getRemoteFactory().createRemote(repository);
+    final GraphTranslator preGraph = createTraversal(latestRemote, graph);
+    final PushResultChecker resultChecker = createCommitter(graph);
+
+
+    // Deletions are checked before the costly traversal, so a rejected deletion fails before
+    // anything is committed.
+    if (deletionFilter != CommitFilter.ACCEPT_ALL) {
+      // The whole difference set is filtered here, not only the deleted refs.
+      final Set<Ref2> scope = RefChanges.compare(latestRemote, getRemote()).getRefs();
+      final Set<Ref2> rejectedDeletions = filterCommits(scope, deletionFilter);
+      if (!rejectedDeletions.isEmpty()) {
+        throw new RejectedRefUpdateException(RejectionKind.DELETION, refResolver, rejectedDeletions);
+      }
+    }
+
+
+    Log2.getInstance().info("Started commit graph traversal.");
+    // Non-fast-forward handling depends on rejectNonFastForward, which defaults to ignoring them.
+    final Graph graph2 = preGraph.translate(reporter,
+        rejectNonFastForward ? NonFastForwardPolicy.REJECT_NON_FAST_FORWARD_UPDATES :
+            NonFastForwardPolicy.IGNORE_NON_FAST_FORWARD_UPDATES);
+    final RefUpdates updates = graph2.getRefUpdates();
+    Log2.getInstance().info("Completed commit graph traversal.");
+
+
+    // Replacements can only be checked after the traversal has worked out which refs will be
+    // translated.
+    if (replacementFilter != CommitFilter.ACCEPT_ALL) {
+      final Set<Ref2> scope = updates.getRefsToTranslate();
+      final Set<Ref2> rejectedReplacements = filterCommits(scope, replacementFilter);
+      if (!rejectedReplacements.isEmpty()) {
+        throw new RejectedRefUpdateException(RejectionKind.REPLACEMENT, refResolver, rejectedReplacements);
+      }
+    }
+
+    RefUpdates refUpdates = updates;
+    // Each task's result becomes the input for planning the next task, so tasks run strictly one
+    // after another.
+    for (; planner.hasNextTask(refUpdates);) {
+      // Cancellation is checked once per task, before it is planned.
+      reporter.checkCancelled();
+      final CommitTask task = planner.plan(refUpdates);
+      if (task == null) {
+        throw new InternalError("Commit task may not be null here, but it is");
+      }
+
+      Debug.getLog().debug("Commit task: " + task.toShortString());
+      final TaskResult result = committer.latestRevisionOf(task);
+      // The ref updates are refreshed from the committed result before the result is handed to the
+      // sink.
+      refUpdates = resultChecker.prepare(refUpdates, result);
+      getTaskSink().accept(result);
+    }
+
+  }
+
+  /**
+   * Returns the refs from {@code refsToTranslate} that the filter does not accept.
+   *
+   * @param refsToTranslate refs to inspect
+   * @param deletionFilter filter to apply; {@link CommitFilter#ACCEPT_ALL} rejects nothing
+   * @return refs failing the check
+   */
+  @NotNull
+  private Set<Ref2> filterCommits(@NotNull Set<Ref2> refsToTranslate, @NotNull CommitFilter deletionFilter) {
+    // Empty input, or the ACCEPT_ALL filter compared by identity, rejects nothing. A different
+    // filter object that accepts everything would still run the loop.
+    if (refsToTranslate.isEmpty() || deletionFilter == CommitFilter.ACCEPT_ALL) {
+      return Collections.emptySet();
+    }
+
+    // A LinkedHashSet keeps the rejected refs in input order.
+    final Set<Ref2> rejected = new LinkedHashSet<Ref2>();
+    for (final Ref2 ref : refsToTranslate) {
+      if (!deletionFilter.accepts(ref)) {
+        rejected.add(ref);
+      }
+    }
+
+    return rejected;
+  }
+
+  private List<org.tmatesoft.translator.merge.Annotator> createPreprocessors(RefIndex latestRemote) {
+    final List<org.tmatesoft.translator.merge.Annotator> preprocessors = new ArrayList<org.tmatesoft.translator.merge.Annotator>();
+    preprocessors.add(new org.tmatesoft.translator.merge.ShelfWeighting(RefChanges.compare(latestRemote, getRemote()), getRefResolver()));
+    preprocessors.add(new org.tmatesoft.translator.merge.MergeMessageParser(getRefResolver(), getCommitWriter()));
+
+    // The message, author and date annotators are added only when the layout has a shelf.
+    if (getRefResolver().hasShelf()) {
+      preprocessors.add(new org.tmatesoft.translator.merge.MessagePrefixParser(getRefResolver()));
+      preprocessors.add(new org.tmatesoft.translator.merge.AuthorAnnotator(changeFetcher, getRefResolver()));
+      preprocessors.add(new org.tmatesoft.translator.merge.DateRangePolicy(getRefResolver()));
+    }
+    return preprocessors;
+  }
+
+  private List<org.tmatesoft.translator.push.candidates.CandidateFinder> createChangeProcessors() {
+    return Arrays.asList(
+        (org.tmatesoft.translator.push.candidates.CandidateFinder) new org.tmatesoft.translator.push.candidates.BranchCandidateFinder(),
+        new org.tmatesoft.translator.push.candidates.ChildCandidateFinder(),
+        new org.tmatesoft.translator.push.candidates.AncestorCandidateFinder());
+  }
+
+  private List<RuleStep> createPostProcessors() {
+    return Arrays.asList(
+        new LinkTypeRule(),
+        new SingleParentRule(getRefResolver()),
+        new EdgeCollectingRule(),
+        new WeightedRule(getRefResolver()),
+        new org.tmatesoft.translator.rules.BranchRule(getRefResolver())
+    );
+  }
+
+  private List<SetupStep> createValidators() {
+    return Collections.<SetupStep>singletonList(new SameParentRule());
+  }
+
+  private PushedRefResolver createBranchResolver() {
+    return new RootRelativeRefResolver(repository, getRefResolver());
+  }
+
+  private PushResultChecker createCommitter(PushedRefResolver graph) {
+    // The skip queue may be null if it was never set.
+    return new PushResultChecker(repository, graph, remoteFactory, getSkipQueue());
+  }
+
+  private GraphTranslator createTraversal(RefIndex latestRemote, PushedRefResolver graph) {
+    return new GraphTranslator(context, repository, getSettings(), graph, createPreprocessors(latestRemote), getRemote(), latestRemote);
+  }
+
+  private SvnCommitter createTaskBuilder(@NotNull ProgressMonitor reporter) {
+    return new SvnCommitter(repository, resolveDefaultBranch(repository), context, options,
+        changeFetcher, refResolver, stateStore,
+        includeTags, allowEmpty, forceUpdate, deleteMissing, trackRenames, keepSvnProps,
+        mergeStrategy,
+        branchMapping,
+        getObjectStore(),
+        getPropertyMapper(),
+        exclusions,
+        reporter) ;
+  }
+
+  private List<RefFilter> createObservers() {
+    return Arrays.asList(new RefFilter[]{
+        new org.tmatesoft.translator.filter.ExcludedRefFilter(),
+        new org.tmatesoft.translator.filter.CaseClashFilter(),
+        new org.tmatesoft.translator.filter.FlaggedTipFilter(),
+        new org.tmatesoft.translator.filter.ReachabilityFilter(preserveMerges)
+    });
+  }
+
+  private CommitPlanner createRunner(PushedRefResolver graph) {
+    final SyncEngine syncEngine = new SyncEngine(repository);
+    final ChangeFetcher pathResolver = getChangeFetcher();
+    final org.tmatesoft.translator.push2.PlanOptions options2 = new org.tmatesoft.translator.push2.PlanOptions(
+        resolveDefaultBranch(repository), getObjectStore());
+    final List<org.tmatesoft.translator.push.candidates.CandidateFinder> changeProcessors = createChangeProcessors();
+    final List<RuleStep> refListeners = createPostProcessors();
+    final List<SetupStep> commitHooks = createValidators();
+    final List<RefFilter> commitFilters = createObservers();
+
+    final org.tmatesoft.translator.push2.PlanBuilder runner = new org.tmatesoft.translator.push2.PlanBuilder();
+    runner.setEngine(syncEngine);
+    runner.setGraph(graph);
+    runner.setPathResolver(pathResolver);
+    // The enabled flag is passed on to the plan builder as sendAll.
+    runner.setSendAll(isEnabled());
+    runner.setOptions(options2);
+    runner.setChangeProcessors(changeProcessors);
+    runner.setRefListeners(refListeners);
+    runner.setCommitHooks(commitHooks);
+    runner.setCommitFilters(commitFilters);
+    runner.setRepository(getRefResolver());
+    runner.setMappingStore(getObjectStore());
+    return runner.build();
+  }
+
+  /**
+   * Opens a connection to the DEFAULT remote each time it is called.
+   */
+  private static RemoteConnection resolveDefaultBranch(GitSvnRepository repository) {
+    return repository.connect(repository.getRemotes().get(RemoteKind.DEFAULT));
+  }
+
+}

@@ -1,0 +1,91 @@
+package org.tmatesoft.translator.push;
+
+import com.miratra.svngitkit.core.c.X;
+import com.miratra.svngitkit.core.internal.Z;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A ref paired with its kind. The same ref under two kinds gives two unequal values.
+ */
+public class Ref2 {
+
+    public static Ref2 of(@NotNull X ref, @NotNull RefKind kind) {
+        return new Ref2(ref, kind);
+    }
+
+    @NotNull
+    private final X ref;
+
+    @NotNull
+    private final RefKind kind;
+
+    private Ref2(@NotNull X ref, @NotNull RefKind kind) {
+        this.ref = ref;
+        this.kind = kind;
+    }
+
+    @NotNull
+    public X getRef() {
+        return ref;
+    }
+
+    @NotNull
+    public String getShortName() {
+        return Z.d(ref.a());
+    }
+
+    public boolean isBranch() {
+        return kind == RefKind.BRANCH;
+    }
+
+    public boolean isTag() {
+        return kind == RefKind.TAG;
+    }
+
+    public boolean isShelf() {
+        return kind == RefKind.SHELF;
+    }
+
+    @NotNull
+    public RefKind getKind() {
+        return kind;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        Ref2 ref2 = (Ref2)o;
+
+        if (!ref.equals(ref2.ref)) {
+            return false;
+        }
+        if (kind != ref2.kind) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = ref.hashCode();
+        result = 31 * result + kind.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        // Example: a branch whose ref prints as main gives <branch 'main'>. describe() gives
+        // branch 'main' without the angle brackets.
+        return "<" + kind.toString().toLowerCase() + " '" + ref + '\'' + '>';
+    }
+
+    public String describe() {
+        return kind.toString().toLowerCase() + " '" + ref + "'";
+    }
+}

@@ -1,0 +1,43 @@
+package org.tmatesoft.translator.push;
+
+import com.miratra.svngitkit.core.internal.Debug;
+
+/**
+ * Rewrites ref names into a normalized form.
+ */
+public interface RefNameNormalizer {
+
+  String normalize(String name);
+
+  public static final RefNameNormalizer DEFAULT = new RefNameNormalizer() {
+    @Override
+    public String normalize(String name) {
+      // Empty names are rejected.
+      Debug.assertTrue(name.length() > 0);
+
+      boolean allDigits = true;
+      int lastDot = -1;
+      for (int i=0; i<name.length(); i++) {
+        final char c = name.charAt(i);
+        if (!Character.isDigit(c)) {
+          if (c == '.') {
+            allDigits = false;
+            break;
+          }
+        } else {
+          // This branch only runs for digits, so it never sets lastDot, and the rewrite below
+          // never happens. Every name is returned unchanged.
+          if (c == '.') {
+            lastDot = i;
+          }
+        }
+      }
+
+      if (allDigits && lastDot > 0) {
+        return name.substring(0, lastDot) + "x";
+      }
+
+      return name;
+    }
+  };
+}

@@ -1,0 +1,58 @@
+package org.tmatesoft.translator.push;
+
+import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.internal.L;
+import com.miratra.svngitkit.core.internal.ae;
+
+import java.io.IOException;
+
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Answers commit details either from what a node already carries or by reading the commit from the
+ * repository.
+ */
+public class SyncEngine implements ContextResolver {
+
+    private final ae repository;
+
+    public SyncEngine(ae repository) {
+        this.repository = repository;
+    }
+
+    @Override
+    @NotNull
+    public CommitInfo forCommit(CommitNode commit) {
+        // Uses the info already attached to the node, so only nodes without it are read from the
+        // repository.
+        CommitInfo info = commit.getDiffInfo();
+        if (info == null) info = forCommitId(commit.getCommitId());
+        return info;
+    }
+
+    @Override
+    @NotNull
+    public CommitInfo forCommitId(N commitId) {
+        // A new walk is made on every call, and L.a in the finally block receives it on every
+        // exit, including failures.
+        RevWalk walk = new RevWalk(repository.h());
+        try {
+            RevCommit commit = walk.parseCommit(commitId.b());
+            PersonIdent author = commit.getAuthorIdent();
+            PersonIdent committer = commit.getCommitterIdent();
+            String message = commit.getFullMessage();
+            int timestamp = commit.getCommitTime();
+            // The id is taken from the parsed commit, not reused from the argument.
+            N actualCommitId = N.b(commit.getId());
+            return new CommitInfo(author, committer, message, timestamp, actualCommitId);
+        } catch (IOException e) {
+            throw i.a(e);
+        } finally {
+            L.a(walk);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package org.tmatesoft.translator.push;
+
+import com.miratra.svngitkit.core.errors.GitKitException;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class TranslatorCauseException extends GitKitException {
+
+  @NotNull
+  private final TranslatorException translatorException;
+
+  public TranslatorCauseException(@NotNull TranslatorException e) {
+    super(e);
+    this.translatorException = e;
+  }
+
+  @NotNull
+  public TranslatorException getTranslatorException() {
+    return this.translatorException;
+  }
+
+
+}

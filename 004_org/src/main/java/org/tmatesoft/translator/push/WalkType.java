@@ -1,0 +1,10 @@
+package org.tmatesoft.translator.push;
+
+enum WalkType {
+  MERGE_BASE_WALK,
+  PUSHABLE_COMMITS_WALK,
+  SKIPPED_COMMITS_WALK,
+  SKIPPED_COMMITS_WALK_LOAD_ALL,
+  BOUNDARY_COMMITS_WALK
+
+}

@@ -1,0 +1,148 @@
+package org.tmatesoft.translator.push2;
+
+import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
+
+import java.util.List;
+
+import org.tmatesoft.translator.chook.RepositoryLayout;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.push.CommitInfoSource;
+import org.tmatesoft.translator.push.PushedRefResolver;
+import org.tmatesoft.translator.push.candidate.CandidateFinder;
+import org.tmatesoft.translator.rules.RuleStep;
+import org.tmatesoft.translator.rules.SetupStep;
+import org.tmatesoft.translator.filter.RefFilter;
+
+/**
+ * Mutable holder for planner dependencies. Setters keep no copies, so the lists given are the ones
+ * the planner uses.
+ */
+public class PlanBuilder {
+
+	private CommitInfoSource engine;
+	private PushedRefResolver graph;
+	private AuthorMapper pathResolver;
+	/**
+	 * Defaults to true, which makes the committer preferred over the author for svn author names.
+	 */
+	private boolean sendAll = true;
+	private PlanOptions options;
+	private List<CandidateFinder> changeProcessors;
+	private List<RuleStep> refListeners;
+	private List<SetupStep> commitHooks;
+	private List<RefFilter> commitFilters;
+	private RepositoryLayout repository;
+	private SvnAuthProvider mappingStore;
+
+	public CommitInfoSource getEngine() {
+		return engine;
+	}
+
+	public void setEngine(CommitInfoSource engine) {
+		this.engine = engine;
+	}
+
+	public PushedRefResolver getGraph() {
+		return graph;
+	}
+
+	public void setGraph(PushedRefResolver graph) {
+		this.graph = graph;
+	}
+
+	public AuthorMapper getPathResolver() {
+		return pathResolver;
+	}
+
+	public void setPathResolver(AuthorMapper pathResolver) {
+		this.pathResolver = pathResolver;
+	}
+
+	public boolean isSendAll() {
+		return sendAll;
+	}
+
+	public void setSendAll(boolean sendAll) {
+		this.sendAll = sendAll;
+	}
+
+	public PlanOptions getOptions() {
+		return options;
+	}
+
+	public void setOptions(PlanOptions options) {
+		this.options = options;
+	}
+
+	public List<CandidateFinder> getChangeProcessors() {
+		return changeProcessors;
+	}
+
+	public void setChangeProcessors(List<CandidateFinder> changeProcessors) {
+		this.changeProcessors = changeProcessors;
+	}
+
+	public List<RuleStep> getRefListeners() {
+		return refListeners;
+	}
+
+	public void setRefListeners(List<RuleStep> refListeners) {
+		this.refListeners = refListeners;
+	}
+
+	public List<SetupStep> getCommitHooks() {
+		return commitHooks;
+	}
+
+	public void setCommitHooks(List<SetupStep> commitHooks) {
+		this.commitHooks = commitHooks;
+	}
+
+	public List<RefFilter> getCommitFilters() {
+		return commitFilters;
+	}
+
+	public void setCommitFilters(List<RefFilter> commitFilters) {
+		this.commitFilters = commitFilters;
+	}
+
+	public RepositoryLayout getRepository() {
+		return repository;
+	}
+
+	public void setRepository(RepositoryLayout repository) {
+		this.repository = repository;
+	}
+
+	public SvnAuthProvider getMappingStore() {
+		return mappingStore;
+	}
+
+	public void setMappingStore(SvnAuthProvider mappingStore) {
+		this.mappingStore = mappingStore;
+	}
+
+	/**
+	 * Every call builds a new context and planner from the builder's current values.
+	 */
+	public CommitPlanner build() {
+		checkRequired();
+		PlanContext context = new PlanContext(this);
+		return new CommitPlanner(context);
+	}
+
+	/**
+	 * graph and mappingStore are not checked and may stay null in the planner.
+	 */
+	private void checkRequired() {
+		Assert.assertNotNull(engine);
+		Assert.assertNotNull(pathResolver);
+		Assert.assertNotNull(options);
+		Assert.assertNotNull(changeProcessors);
+		Assert.assertNotNull(refListeners);
+		Assert.assertNotNull(commitHooks);
+		Assert.assertNotNull(commitFilters);
+		Assert.assertNotNull(repository);
+	}
+}

@@ -1,0 +1,49 @@
+package org.tmatesoft.translator.scheduler;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.translator.chook.ConfigLocator;
+import org.tmatesoft.translator.chook.RepositoryOpener;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.util.ConsoleUtil;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Prints each configured path that opens as a repository. Missing, empty or unopenable paths
+ * produce a warning, and the loop continues with the next entry.
+ */
+public class CheckAction extends DaemonAction {
+    
+    protected CheckAction(DaemonCommand command) {
+        super(command);
+    }
+
+    @Override
+    public void run() {
+        CliOutput out = getCommand().getOutput();
+
+        SchedulerDirectory dir = getDirectory();
+
+        DaemonConfig config = new DaemonConfig(dir.getConfigFile());
+        List<File> dirs = config.getRepositories();
+        for (File d : dirs) {
+            String dirName = d.getAbsolutePath().replace(File.separatorChar, '/');
+            if (!d.exists() || ConsoleUtil.isEmptyDirectory(d)) {
+                out.warn("no repository at '%s': path does not exist or is an empty directory", dirName);
+                continue;
+            }
+            try {
+                ConfigLocator loc = RepositoryOpener.open(d);
+                if (loc != null) {
+                    out.info(dirName);
+                }
+            } catch (TranslatorException svnkte) {
+                Log2.getInstance().logThrowable(svnkte);
+                out.warn("no repository at '%s': %s", dirName, svnkte.getMessage());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,120 @@
+package org.tmatesoft.translator.scheduler;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.translator.chook.ConfigLocator;
+import org.tmatesoft.translator.chook.Operation;
+import org.tmatesoft.translator.chook.RepositoryOpener;
+import org.tmatesoft.translator.chook.RepositoryUuid;
+import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.daemon.Daemon;
+import org.tmatesoft.translator.daemon.RemoteCommandTask;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Checks each configured repository, optionally limited to one SVN UUID, and reports OK, BUSY,
+ * SKIPPED or ERROR to the listener.
+ */
+public class RepositoryPollTask extends BackgroundTask<Void> {
+
+    private final String uuid;
+    private RepositorySyncListener listener;
+    private boolean useFetchInterval;
+
+    public RepositoryPollTask(String uuid) {
+        this.uuid = uuid;
+        listener = RepositorySyncListener.DEFAULT_LISTENER;
+        useFetchInterval = false;
+    }
+
+    public void setListener(RepositorySyncListener listener) {
+        this.listener = listener == null ? RepositorySyncListener.DEFAULT_LISTENER : listener;
+    }
+
+    public void setUseFetchInterval(boolean useFetchInterval) {
+        this.useFetchInterval = useFetchInterval;
+    }
+
+    public Void execute() throws TranslatorException {
+        SchedulerDirectory dir = SchedulerDirectory.open(getDirectory());
+        DaemonConfig config = new DaemonConfig(dir.getConfigFile());
+        List<File> dirs = config.getRepositories();
+        
+        if (uuid != null) {
+            Log2.getInstance().logFormatted("filtering repositories to poll by SVN UUID '%s'", uuid.trim().toUpperCase());
+        }
+        
+        for (File d : dirs) {
+            // The list is re-read for every repository, so entries removed while polling is in
+            // progress are skipped.
+            if (!config.getRepositories().contains(d)) {
+                Log2.getInstance().logFormatted("repository removed from the list: %s", d);
+                continue;
+            }
+
+            Log2.getInstance().logFormatted("polling: %s", d);
+            
+            ConfigLocator loc = RepositoryOpener.open(d);
+
+            // This local variable shadows the filter field. A failed read leaves it null, which
+            // matches only when no filter is set.
+            String uuid = null;
+            try {
+                uuid = RepositoryUuid.read(loc);
+            } catch (TranslatorException svnkt) {
+                Log2.getInstance().logThrowable(svnkt);
+            }
+            
+            listener.onRepositorySyncStart(d, uuid);
+            
+            // The filter comparison trims the filter and ignores case.
+            if (this.uuid == null || this.uuid.trim().equalsIgnoreCase(uuid)) {
+                try {
+                    Daemon daemon = getDaemon().getOwner();
+                    LaunchConfig launch = loc.sessionFor(daemon.getOptions()).getLaunchConfig();
+                    // An existing daemon path marks the repository as busy.
+                    if (!launch.getDaemon().getPath().exists()) {
+                        Log2.getInstance().logFormatted("repository at '%s' is idle, will poll", d);
+                        RemoteCommandTask fetch = new RemoteCommandTask(launch.getDaemon(), loc.getMetaDir(), daemon.getOptions(), Operation.FETCH, "fetch command");
+                        fetch.setListener(listener);
+                        listener.onRepositorySyncDone(d, SyncResult.OK, null);
+                    } else {
+                        listener.onRepositorySyncDone(d, SyncResult.BUSY, null);
+                        Log2.getInstance().logFormatted("repository at '%s' is not idle, skipping poll task", d);
+                    }
+                } catch (TranslatorException svnkte) {
+                    listener.onRepositorySyncDone(d, SyncResult.ERROR, svnkte);
+                    Log2.getInstance().logWithCause(svnkte, "error while polling repository at '%s'", d);
+                }
+            } else {
+                listener.onRepositorySyncDone(d, SyncResult.SKIPPED, null);
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public long getDelay() {
+        if (!useFetchInterval) {
+            return 0L;
+        }
+        
+        try {
+            SchedulerDirectory dir = SchedulerDirectory.open(getDirectory());
+            DaemonConfig config = new DaemonConfig(dir.getConfigFile());
+            return config.getFetchIntervalMillis();
+        } catch (TranslatorException svnkte) {
+            Log2.getInstance().logThrowable(svnkte);
+            return super.getDelay();
+        }
+    }
+
+    @Override
+    public Void call() throws TranslatorException {
+        return execute();
+    }
+
+}

@@ -1,0 +1,28 @@
+package org.tmatesoft.translator.util;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The factories declare TranslatorException as their return type, so callers see only the base
+ * type.
+ */
+public class AuthErrors extends TranslatorException {
+    /**
+     * The message may be null; args are the arguments for that message.
+     */
+    public static TranslatorException createWithCause(Throwable cause, @Nullable String message, Object... args) {
+        return new AuthErrors(cause, message, args);
+    }
+
+    public static TranslatorException create(@Nullable String message, Object... args) {
+        return new AuthErrors(message, args);
+    }
+
+    protected AuthErrors(Throwable cause, String message, Object... args) {
+        super(cause, message, args);
+    }
+
+    protected AuthErrors(String message, Object... args) {
+        super(message, args);
+    }
+}

@@ -1,0 +1,21 @@
+package org.tmatesoft.translator.util;
+
+/**
+ * Each constant carries a short OS name string, such as "win32" for WINDOWS.
+ */
+public enum OsType {
+    WINDOWS("win32"),
+    LINUX("linux"),
+    OSX("osx"),
+    CYGWIN("cygwin");
+
+    private String osName;
+
+    OsType(String osName) {
+        this.osName = osName;
+    }
+
+    public String getOsName() {
+        return osName;
+    }
+}

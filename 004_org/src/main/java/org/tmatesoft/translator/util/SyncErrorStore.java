@@ -1,0 +1,197 @@
+package org.tmatesoft.translator.util;
+
+import com.miratra.svngitkit.core.internal.revision.RevisionProperties;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+
+import org.eclipse.jgit.annotations.NonNull;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.chook.PathRepositoryKey;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.config.ConfigEntry;
+import org.tmatesoft.translator.config.ConfigFile;
+import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.sync.SyncError;
+import org.tmatesoft.translator.sync.SyncErrorGroup;
+import org.tmatesoft.translator.sync.SyncErrorList;
+
+/**
+ * Stores sync errors per direction in a config file, and which file last saved it. Both lists stay
+ * null until load() or a setter sets them.
+ */
+public class SyncErrorStore {
+    @NotNull
+    private final ConfigFile config;
+    private SyncErrorList unknownErrors;
+    private SyncErrorList gitToSvnErrors;
+
+    public SyncErrorStore(@NotNull File storeFile) {
+        this.config = ConfigFile.open(storeFile, storeFile.getParentFile());
+        this.unknownErrors = null;
+        this.gitToSvnErrors = null;
+    }
+
+    public SyncErrorList getUnknownErrors() {
+        return unknownErrors;
+    }
+
+    public void setUnknownErrors(SyncErrorList unknownErrors) {
+        this.unknownErrors = unknownErrors;
+    }
+
+    public SyncErrorList getGitToSvnErrors() {
+        return gitToSvnErrors;
+    }
+
+    public void setGitToSvnErrors(SyncErrorList gitToSvnErrors) {
+        this.gitToSvnErrors = gitToSvnErrors;
+    }
+
+    @Nullable
+    public Date getLastSyncDate() {
+        return config.getDate(ConfigEntry.LAST_SYNC_DATE);
+    }
+
+    public void setLastSyncDate(@Nullable Date date) {
+        config.setDate(ConfigEntry.LAST_SYNC_DATE, date);
+    }
+
+    /**
+     * True when the run-owner entry saved in the file equals this file's own absolute path.
+     */
+    public boolean isCurrentRun() {
+        final File currentFile = config.getFile(ConfigEntry.RUN_OWNER_FILE);
+        final File existingFile = config.getFile().getAbsoluteFile();
+        return existingFile.equals(currentFile);
+    }
+
+    /**
+     * Any failure, while loading or parsing, is logged and swallowed. Lists already loaded stay,
+     * and later ones keep their earlier values.
+     */
+    public void load() {
+        try {
+            config.load();
+            unknownErrors = loadErrorList(SyncDirection.UNKNOWN);
+            gitToSvnErrors = loadErrorList(SyncDirection.GIT_TO_SVN);
+        } catch (Throwable e) {
+            Log2.getInstance().error(e);
+            //discarding errors
+        }
+    }
+
+    /**
+     * Null lists are skipped, leaving their sections as they are. The last sync date is only set
+     * if none is stored yet.
+     */
+    public void save() {
+        saveErrorList(unknownErrors, SyncDirection.UNKNOWN);
+        saveErrorList(gitToSvnErrors, SyncDirection.GIT_TO_SVN);
+
+        if (getLastSyncDate() == null) {
+            setLastSyncDate(new Date());
+        }
+
+        // Records this file as the run owner, which is what isCurrentRun compares against.
+        config.setFile(ConfigEntry.RUN_OWNER_FILE, config.getFile().getAbsoluteFile());
+
+        config.save();
+    }
+
+    public void resetSettings() {
+        // Clears the root section and every subsection of both error sections. Nothing is saved
+        // here.
+        config.removeSection(ConfigSection.ROOT, null);
+
+        for (String unknown : config.getSubsections(ConfigSection.UNKNOWN_SECTION)) {
+            config.removeSection(ConfigSection.UNKNOWN_SECTION, unknown);
+        }
+        for (String g2s : config.getSubsections(ConfigSection.GIT_TO_SVN_SECTION)) {
+            config.removeSection(ConfigSection.GIT_TO_SVN_SECTION, g2s);
+        }
+    }
+
+    public void applyMappings(@NotNull RepositoryKey repositoryKey, @NotNull RevisionProperties revisionProperties) {
+        // Both lists must already be set. A null list throws here.
+        unknownErrors = unknownErrors.remap(repositoryKey, revisionProperties);
+        gitToSvnErrors = gitToSvnErrors.remap(repositoryKey, revisionProperties);
+    }
+
+    @NotNull
+    private SyncErrorList loadErrorList(@NotNull SyncDirection mode) {
+        final SyncErrorList info = new SyncErrorList();
+        // Every direction other than GIT_TO_SVN is stored in the unknown section.
+        final ConfigSection section = mode == SyncDirection.GIT_TO_SVN
+                ? ConfigSection.GIT_TO_SVN_SECTION
+                : ConfigSection.UNKNOWN_SECTION;
+
+        for (String id : config.getSubsections(section)) {
+            final String command = config.getString(ConfigEntry.ENTRY_FIRST.inSection(section).forKey(id));
+            final String reason = config.getString(ConfigEntry.ENTRY_SECOND.inSection(section).forKey(id));
+            final String details = config.getString(ConfigEntry.ENTRY_THIRD.inSection(section).forKey(id));
+            final String message = config.getString(ConfigEntry.ENTRY_FOURTH.inSection(section).forKey(id));
+            final Date date = config.getDate(ConfigEntry.ENTRY_DATE.inSection(section).forKey(id));
+            final String filePath = config.getString(ConfigEntry.ENTRY_FILE.inSection(section).forKey(id));
+
+            // Entries missing a message, date or file path are skipped. Command, reason and
+            // details may be null.
+            if (message == null || date == null || filePath == null) {
+                continue;
+            }
+
+            final PathRepositoryKey repositoryKey = RepositoryKey.pathKey(new File(filePath).getAbsoluteFile());
+            info.add(new SyncError(command, reason, details, message, date, repositoryKey));
+        }
+
+        return info;
+    }
+
+    private void saveErrorList(@Nullable SyncErrorList errors, @NonNull SyncDirection mode) {
+        if (errors == null) {
+            return;
+        }
+
+        final List<SyncErrorGroup> groupList = errors.getGroups();
+
+        // An index loop keeps the group position, which becomes each entry's sort order. Ignored
+        // groups are not written.
+        for (int i = 0; i < groupList.size(); i++) {
+            final SyncErrorGroup group = groupList.get(i);
+            if (group.isIgnored()) {
+                continue;
+            }
+
+            for (SyncError error : group.getErrors()) {
+                saveErrorEntry(error, mode, i);
+            }
+        }
+    }
+
+    private void saveErrorEntry(@NotNull SyncError error, @NonNull SyncDirection mode, int sortOrder) {
+        final ConfigSection section = mode == SyncDirection.GIT_TO_SVN
+                ? ConfigSection.GIT_TO_SVN_SECTION
+                : ConfigSection.UNKNOWN_SECTION;
+
+        // The stored index is 1-based, so the first group gets 1.
+        config.setInt(ConfigEntry.ENTRY_INDEX.inSection(section).forKey(error.getId()), sortOrder + 1);
+
+        // Empty command, reason and details are left out, so on load they come back as null.
+        if (!error.getCommand().isEmpty()) {
+            config.setString(ConfigEntry.ENTRY_FIRST.inSection(section).forKey(error.getId()), error.getCommand());
+        }
+        if (!error.getReason().isEmpty()) {
+            config.setString(ConfigEntry.ENTRY_SECOND.inSection(section).forKey(error.getId()), error.getReason());
+        }
+        if (error.getDetails() != null && !error.getDetails().isEmpty()) {
+            config.setString(ConfigEntry.ENTRY_THIRD.inSection(section).forKey(error.getId()), error.getDetails());
+        }
+        config.setString(ConfigEntry.ENTRY_FOURTH.inSection(section).forKey(error.getId()), error.getMessage());
+        config.setDate(ConfigEntry.ENTRY_DATE.inSection(section).forKey(error.getId()), error.getDate());
+        config.setString(ConfigEntry.ENTRY_FILE.inSection(section).forKey(error.getId()), error.getRepositoryKey().toString());
+    }
+}

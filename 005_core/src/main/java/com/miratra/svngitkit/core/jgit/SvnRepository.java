@@ -1,0 +1,151 @@
+package com.miratra.svngitkit.core.jgit;
+
+import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.internal.CoreUtils;
+import com.miratra.svngitkit.core.internal.GitFileSystem;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.eclipse.jgit.attributes.AttributesNodeProvider;
+import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.lib.BaseRepositoryBuilder;
+import org.eclipse.jgit.lib.ObjectDatabase;
+import org.eclipse.jgit.lib.RefDatabase;
+import org.eclipse.jgit.lib.ReflogReader;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.util.FS;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A repository whose data, refs, config and reflog are all served through the engine rather than
+ * read from files directly.
+ */
+public class SvnRepository extends Repository {
+    private       RepositoryFactory engine;
+    private final BaseRepositoryBuilder builder;
+
+    public SvnRepository(BaseRepositoryBuilder builder) {
+        // A bare repository is addressed by its git directory, any other by its work tree; a
+        // missing one fails with the given message.
+        this(builder, new GitExecutable("git", resolveDirectory(builder)));
+    }
+
+    @NotNull
+    private static File resolveDirectory(BaseRepositoryBuilder builder) {
+        if (builder.isBare()) {
+            return CoreUtils.requireNonNull(builder.getGitDir(), "Git directory should be specified");
+        } else {
+            return CoreUtils.requireNonNull(builder.getWorkTree(), "Working tree directory should be specified");
+        }
+    }
+
+    public SvnRepository(BaseRepositoryBuilder builder, RepositoryFactory engine) {
+        super(builder);
+
+        this.builder = builder;
+        this.engine = engine;
+    }
+
+    /**
+     * The new repository shares the builder and so keeps the identity of this one, while its
+     * engine works in the given directory.
+     */
+    public Repository forDirectory(File directory) {
+        final RepositoryFactory sub = engine.forDirectories(new File[] {directory});
+
+        return new SvnRepository(builder, sub);
+    }
+
+    @Override
+    @SneakyThrows
+    public void create(boolean bare) {
+        final List<String> arguments = new ArrayList<String>();
+
+        arguments.add("init");
+
+        if (bare) {
+            arguments.add("--bare");
+        }
+
+        try {
+            // Repository creation is delegated to an "init" command; failures surface as
+            // IOException.
+            engine.run(arguments, null, null);
+        } catch (CoreException e) {
+            throw new IOException(e);
+        }
+    }
+
+    @Override
+    public ObjectDatabase getObjectDatabase() {
+        // A new view is built on each call; callers that keep one instance see no shared state
+        // here.
+        return new SvnObjectDatabase(engine);
+    }
+
+    @Override
+    public RefDatabase getRefDatabase() {
+        return new SvnRefDatabase(engine, this);
+    }
+
+    @Override
+    public String getIdentifier() {
+        final File directory = getDirectory();
+
+        if (directory != null) {
+            return directory.getPath();
+        }
+
+        // Without a directory this repository has no identity to report.
+        throw new IllegalStateException();
+    }
+
+    @Override
+    @SneakyThrows
+    public StoredConfig getConfig() {
+        // The config is reloaded on every call, so changes made elsewhere are always seen.
+        final SvnStoredConfig config = new SvnStoredConfig(engine);
+
+        try {
+            config.load();
+        } catch (ConfigInvalidException e) {
+            throw new IOException(e);
+        }
+
+        return config;
+    }
+
+    @Override
+    public AttributesNodeProvider createAttributesNodeProvider() {
+        return new SvnAttributesNodeProvider();
+    }
+
+    /**
+     * Change notifications are no-ops because nothing here caches repository state.
+     */
+    @Override
+    public void scanForRepoChanges() {
+        // Nothing.
+    }
+
+    @Override
+    public void notifyIndexChanged(boolean internal) {
+        // Nothing.
+    }
+
+    @Override
+    public ReflogReader getReflogReader(String ref) {
+        return new SvnReflogReader(engine, ref);
+    }
+
+    @Override
+    public FS getFS() {
+        return GitFileSystem.instance;
+    }
+}

@@ -1,0 +1,60 @@
+package org.tmatesoft.translator.cli;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.process.CommandArgs;
+import org.tmatesoft.translator.process.CommandExecution;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Base for configure-style commands. In hook mode the command runs only the named hook. Otherwise
+ * it runs its own logic with console logging switched off.
+ */
+public abstract class ConfigureCommandBase<Args extends CommandArgs> extends CommandExecution<ConfigureContext, Args> {
+
+    protected ConfigureCommandBase(@NotNull ConfigureContext ownerContext, @NotNull Args args) {
+        super(ownerContext, args);
+    }
+
+    @Override
+    public final void execute() throws TranslatorException {
+        final CommandArgs args = getArgs();
+
+        if (args.isHookMode()) {
+            // only invoke the hook
+            runHooks();
+        } else {
+            // Console output is disabled before run(), so progress appears only through
+            // ReportMessages and not twice.
+            Logger2.getInstance().disableConsoleOutput();
+            run();
+        }
+    }
+
+    protected abstract void run() throws TranslatorException;
+
+    /**
+     * Anything the hook throws is logged and then dropped. A failing hook never fails the command,
+     * and no hook found means nothing happens.
+     */
+    private void runHooks() {
+        final ConfigureContext context = getContext();
+
+        HelpCommand hook = context.findHook(getArgs().getCommandName());
+        if (hook != null) {
+            try {
+                hook.execute();
+            } catch (Throwable error) {
+                Logger2.getInstance().error(error);
+            }
+        }
+    }
+
+    /**
+     * A command counts as enabled only when it is not running in hook mode.
+     */
+    public boolean isEnabled() {
+        final CommandArgs args = getArgs();
+        return !args.isHookMode();
+    }
+}

@@ -1,0 +1,73 @@
+package org.tmatesoft.translator.cli;
+
+import lombok.SneakyThrows;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
+import org.tmatesoft.translator.process.CancellableContext;
+import org.tmatesoft.translator.process.DaemonConfig;
+import org.tmatesoft.translator.process.ReportMessages;
+import org.tmatesoft.translator.util.Config2;
+import org.tmatesoft.translator.util.OperationCancelledException;
+
+/**
+ * Adapts a DaemonConfig for configure commands. Config, messages and the operation scope all
+ * delegate to the session, and hooks come from the factory.
+ */
+public class ConfigureContext implements ConflictPolicy, CancellableContext {
+
+    private final DaemonConfig session;
+
+    private final HelpCommandFactory factory;
+
+    public ConfigureContext(@NotNull DaemonConfig session, @NotNull HelpCommandFactory hooks) {
+        this.session = session;
+        this.factory = hooks;
+    }
+
+    @NotNull
+    @Override
+    public Config2 getConfig() {
+        return session.getConfig();
+    }
+
+    @NotNull
+    @Override
+    public ReportMessages getMessages() {
+        return session.getMessages();
+    }
+
+    @NotNull
+    public DaemonConfig getSession() {
+        return session;
+    }
+
+    @Nullable
+    public HelpCommand findHook(@Nullable String hookName) {
+        // May return null when the factory has no hook for the name. A null name is passed
+        // straight through to the factory.
+        return this.factory.createFromArgs(this, hookName);
+    }
+
+    @Override
+    @SneakyThrows
+    public void checkCancelled() {
+        // No canceller means the operation cannot be cancelled. @SneakyThrows lets the checked
+        // cancellation exception escape a method that declares no throws clause.
+        CancelMonitor canceller = this.getSession().getCanceller();
+        if (canceller != null && canceller.isCancelled()) {
+            throw new OperationCancelledException("Operation cancelled.");
+        }
+
+    }
+
+    @Override
+    public void beginOperation() {
+        session.beginOperation();
+    }
+
+    @Override
+    public void endOperation() {
+        session.endOperation();
+    }
+}

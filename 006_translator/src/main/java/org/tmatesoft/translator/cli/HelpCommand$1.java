@@ -1,0 +1,4 @@
+package org.tmatesoft.translator.cli;
+
+/*package*/ class HelpCommand$1 {
+}

@@ -1,0 +1,245 @@
+package org.tmatesoft.translator.cli;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.cli.command.CommandMode;
+import org.tmatesoft.translator.config.LocationConfig;
+import org.tmatesoft.translator.config.SubgitConfig;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.BaseCommand;
+import org.tmatesoft.translator.hook2.BaseInstaller;
+import org.tmatesoft.translator.hook2.auth.SvnAuthentication;
+import org.tmatesoft.translator.sync.SubgitLayout;
+import org.tmatesoft.translator.sync.SubgitRepository;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.process.CommandDefinition;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.Option;
+import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.Version;
+
+public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
+
+    protected static final CommandDefinition IMPORT_COMMAND = new CommandDefinitionBuilder()
+            .name("import")
+            .option(ConfigSource.SVN_URL_OPTION)
+            .option(ExtraOptions.LAYOUT_OPTION)
+            .option(ConfigSource.AUTHORS_FILE_OPTION)
+            .option(ConfigSource.EXCLUDE_PATH_OPTION)
+            .option(ConfigSource.DEFAULT_DOMAIN_OPTION)
+            .option(ConfigSource.TRUNK_OPTION)
+            .option(ConfigSource.BRANCHES_OPTION)
+            .option(ConfigSource.TAGS_OPTION)
+            .option(ConfigSource.SHELVES_OPTION)
+            .option(ImportOptions.USERNAME_OPTION)
+            .option(ImportOptions.PASSWORD_OPTION)
+            .option(ImportOptions.NON_INTERACTIVE_OPTION)
+            .option(ImportOptions.TRUST_SERVER_CERT_OPTION)
+            .option(ImportOptions.PRIVATE_KEY_OPTION)
+            .option(ImportOptions.PRIVATE_KEY_PASSPHRASE_OPTION)
+            .undoable(true)
+            .build();
+
+    @NotNull
+    public static CommandFactory<ImportOptions, ConfigureContext, ImportCommand> runHooks() {
+        return CommandFactory.create(IMPORT_COMMAND, ImportOptions.class, ImportCommand.class);
+    }
+
+    public ImportCommand(@NotNull ConfigureContext context, @NotNull ImportOptions options) {
+        super(context, options);
+    }
+
+    /**
+     * Imports into the repository at the given path, reporting through the listeners and rolling
+     * back through the undo log on failure.
+     */
+    @Override
+    protected void run() throws TranslatorException {
+        File folder = options().getRepositoryPath();
+
+        TranslationListener importReporter = new DelegatingImportListener(context(), options());
+        ConfigureProgressListener importProgress = new ConfigureProgressListener(context(), options(), true);
+        // The forwarding listener drops start, success, failure and cancel, so only importReporter
+        // announces those phases once.
+        ForwardingImportListener importNotifier = new ForwardingImportListener(importReporter);
+
+        ImportMonitor importStats = new ImportMonitor(context(), true, false);
+
+        // Started before the try block, so any failure below still reaches handleFailure with a
+        // started reporter.
+        importReporter.onStart();
+
+        ImportCommand$1 storage = new ImportCommand$1(this);
+        HashMap providers = new HashMap<>();
+        HashMap managers = new HashMap<>();
+
+        SvnAuthentication command = new SvnAuthentication(options().getUsername(), options().getPassword(),
+                options().getPrivateKey(), options().getPrivateKeyPassphrase(), options().isNonInteractive(),
+                options().isTrustServerCert(),
+                storage, providers, managers);
+        try {
+
+            AbstractRepositoryConfigurator configurator = SubgitLayout.at(folder).createRepository(connectionSettings());
+            configurator.setAuthentication(command);
+
+            // Without an existing config the URL is mandatory and the sync state is created here;
+            // with one, the arguments are only checked against it.
+            if (!configurator.hasLegacyConfig()) {
+                if (options().getSvnUrl() == null) {
+                    throw UsageException.create("Subversion repository URL should be specified.");
+                }
+
+                if (configurator instanceof SubgitRepository) {
+                    // Only a SubgitRepository layout gets its config written before the sync state
+                    // runs.
+                    ConfigureCommand.configure(folder, configuration());
+                }
+
+                BaseCommand baseCommand = configurator.createSyncState();
+                baseCommand.setOptions(options());
+                baseCommand.setHookType(CommandMode.IMPORT);
+                baseCommand.setProgressListener(importProgress);
+                baseCommand.setReporter(new SyncReporter(context()));
+                baseCommand.setHooks(hooks());
+                baseCommand.run();
+            } else {
+                SubgitConfig license = configurator.getLicenseFile();
+
+                // Two or more locations cannot be matched against single options, so the import
+                // stops.
+                if (license.getLocations().size() >= 2) {
+                    throw UsageException.create("Invalid configuration file at '%s':\n" +
+                            "Too many locations specified.", license.getConfigFile());
+                }
+
+                // With no location configured, the location options are not checked at all.
+                if (license.getLocations().size() == 1) {
+                    LocationConfig location = license.getLocation();
+
+                    checkPrefixOption(options().getSvnUrl(), location.getUrls(), ImportOptions.SVN_URL_OPTION);
+                    checkPrefixOption(options().getTrunk(), Collections.singletonList(location.getTrunk()), ImportOptions.TRUNK_OPTION);
+                    checkPrefixOption(options().getBranches(), location.getBranches(), ImportOptions.BRANCHES_OPTION);
+                    checkPrefixOption(options().getTags(), location.getTags(), ImportOptions.TAGS_OPTION);
+                    checkPrefixOption(options().getShelves(), Collections.singletonList(location.getShelves()), ImportOptions.SHELVES_OPTION);
+                    checkPrefixOption(options().getExcludePath(), location.getExcludePaths(), ImportOptions.EXCLUDE_PATH_OPTION);
+                }
+
+                // Authors file and default domain are checked even when no location is configured.
+                checkOption(options().getAuthorsFile(), license.getAuthorsFile(), ImportOptions.AUTHORS_FILE_OPTION);
+                checkOption(options().getDefaultDomain(), license.getDefaultDomain(), ImportOptions.DEFAULT_DOMAIN_OPTION);
+            }
+
+            BaseInstaller importer = configurator.createStorage();
+
+            importer.setReporter(importNotifier);
+            importer.setMonitor(importStats);
+            importer.setHookType(CommandMode.IMPORT);
+            importer.setHooks(hooks());
+            importer.setSettings(options());
+
+            importer.execute();
+
+            importReporter.onSuccess();
+        } catch (Throwable e) {
+            handleFailure(e, importReporter);
+        }
+    }
+
+    /**
+     * A negative value on either side means unset and skips the check; for example 5 against -1
+     * passes, 5 against 7 fails.
+     */
+    private void checkNumericOption(long value, long configuredValue, Option option) throws UsageException {
+        if (value >= 0 && configuredValue >= 0 && value != configuredValue) {
+            throw UsageException.create("Unexpected option %s: argument '%s' differs from configured value '%s';\n" +
+                    "Adjust '%s/subgit/config' file and run '%s import %s' to proceed with the import.",
+                    describeOption(option), value, configuredValue, options().getRepositoryPath(),
+                    Version.current().getProgramName(), options().getRepositoryPath());
+        }
+    }
+
+  // A configured value matches when it starts with the given argument.
+  private void checkPrefixOption(String value, List<String> values, Option option) throws UsageException {
+    // A null argument means the option was not given and is never checked.
+    if (value != null) {
+      boolean found = false;
+      for (String v : values) {
+        // For example, the argument "trunk" matches a configured "trunk/project"; an empty values
+        // list always fails.
+        if (v.startsWith(value)) {
+          found = true;
+          break;
+        }
+      }
+      if (!found)
+        throw UsageException.create(
+            "Unexpected option %s: argument '%s' differs from configured value;\n" +
+                "Adjust '%s/subgit/config' file and run '%s import %s' to proceed with the import.",
+            describeOption(option), value,
+            options().getRepositoryPath(), Version.current().getProgramName(),
+            options().getRepositoryPath());
+    }
+  }
+
+    private void checkOption(Object value, Object configuredValue, Option option) throws UsageException {
+        // Both sides are compared as strings, so a null configured value becomes "null" and fails
+        // against any given argument.
+        if (value != null && !String.valueOf(value).equals(String.valueOf(configuredValue))) {
+            throw UsageException.create("Unexpected option %s: argument '%s' differs from configured value '%s';\n" +
+                    "Adjust '%s/subgit/config' file and run '%s import %s' to proceed with the import.",
+                    describeOption(option), value, configuredValue, options().getRepositoryPath(),
+                    Version.current().getProgramName(), options().getRepositoryPath());
+        }
+    }
+
+    /**
+     * For example, long name "trunk" with short name "t" gives "--trunk (-t)"; only one name gives
+     * "--trunk" or "-t".
+     */
+    private static String describeOption(Option option) {
+        StringBuilder description = new StringBuilder();
+        if (option.getLongName() != null) {
+            description.append("--").append(option.getLongName());
+            if (option.getShortName() != null) {
+                description.append(" (");
+            }
+        }
+        if (option.getShortName() != null) {
+            description.append("-").append(option.getShortName());
+            if (option.getLongName() != null) {
+                description.append(")");
+            }
+        }
+        return description.toString();
+    }
+
+    private void handleFailure(Throwable error, TranslationListener importReporter) throws TranslatorException {
+        // Cancellation is reported and rethrown without undoing changes.
+        if (error instanceof OperationCancelledException) {
+            importReporter.onCancel();
+            throw TranslatorException.wrap(error);
+        }
+
+        importReporter.onFailure();
+        // Roll back whatever the command has already changed.
+        if (undoLog().hasEntries()) {
+            // An undo failure is only logged, so the original error is the one rethrown.
+            try {
+                undoLog().undo();
+                importReporter.onUndone();
+            } catch (Throwable secondError) {
+                Logger2.getInstance().error(secondError, "An exception occurred while undoing '%s' command.",
+                        options().getCommandName());
+            }
+        }
+
+        throw TranslatorException.wrap(error);
+    }
+}

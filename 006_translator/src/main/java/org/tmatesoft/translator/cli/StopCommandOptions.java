@@ -1,0 +1,64 @@
+package org.tmatesoft.translator.cli;
+
+import java.io.File;
+import java.util.List;
+
+import com.miratra.svngitkit.core.internal.Checks;
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.process.CommandDefinition;
+import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.CommandParser;
+import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Parses the stop command's arguments: exactly one repository path plus an optional force flag.
+ */
+public class StopCommandOptions extends CommandParser implements ArgumentSource {
+
+  static final CommandOption FORCE_OPTION = CommandOption.create("force", null, false);
+
+  public StopCommandOptions(@NotNull CommandDefinition definition) throws TranslatorException {
+    super(definition);
+  }
+
+  @Override
+  @NotNull
+  protected CommandOption lookupOption(@NotNull String name, boolean longOption) {
+    // Options are resolved against ShutdownCommand.descriptor's option list rather than a list
+    // declared in this class.
+    return findOption(name, longOption, ShutdownCommand.descriptor.getOptions());
+  }
+
+  @Override
+  protected void configure() throws ErrorFactory {
+    // The empty case is checked first so a missing path gets its own message instead of the count
+    // error.
+    if (getArgumentList().isEmpty()) {
+      throw ErrorFactory.create("Subversion repository path is not specified.");
+    }
+    if (getArgumentList().size() != 1) {
+      throw ErrorFactory.create("More than one path specified.");
+    }
+  }
+
+  @Override
+  public File getFile() {
+    // With help requested the path may be absent, so null is returned without reading the
+    // arguments.
+    if (hasHelp()) {
+      return null;
+    }
+    final List<String> parameters = getArgumentList();
+    // configure() rejects any other count, so this holds once configuration has run.
+    Checks.assertTrue(parameters.size() == 1);
+    final String path = parameters.get(0);
+    File file = new File(path);
+    return file;
+  }
+
+  public boolean isForce() {
+    return hasOption(FORCE_OPTION);
+  }
+
+}

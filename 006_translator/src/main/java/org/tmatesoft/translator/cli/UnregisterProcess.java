@@ -1,0 +1,87 @@
+package org.tmatesoft.translator.cli;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Unregisters the repository using the key file given with the key option. On failure it prints a
+ * failure banner, runs the undo task and rethrows.
+ */
+public class UnregisterProcess extends ConfigureCommandBase<UnregisterOptions> {
+
+  /**
+   * hidden(false) keeps the command listed rather than hidden.
+   */
+  static final Command UNREGISTER_COMMAND = new ProcessDefinitionBuilder()
+      .name("unregister")
+      .option(RegisterOptions.KEY_OPTION)
+      .hidden(false)
+      .build();
+
+  @NotNull
+  public static ProcessFactory<UnregisterOptions, ConfigureContext, UnregisterProcess> runHooks() {
+    return ProcessFactory.create(UNREGISTER_COMMAND, UnregisterOptions.class, UnregisterProcess.class);
+  }
+
+  public UnregisterProcess(@NotNull ConfigureContext context, @NotNull UnregisterOptions options) {
+    super(context, options);
+  }
+
+  @Override
+  protected void run() throws TranslatorException {
+    final RepositoryInfo repository = RepositoryLocator.locateRepository(options().getFile());
+    final AbstractRepositoryConfigurator configurator = repository.configurator(session());
+
+    // The key is checked before the reporter prints anything, so a missing key produces only the
+    // missing-option report and no banner.
+    File keyFile = options().getRepositoryFile();
+    if (keyFile == null) {
+      options().reportMissingOption(RegisterOptions.KEY_OPTION);
+      return;
+    }
+
+    final UnregisterReporter reporter = new UnregisterReporter(output());
+    reporter.begin();
+
+    try {
+      final ActivateCommand unregisterCommand = configurator.createHookState();
+
+      unregisterCommand.setKey(options().getKey());
+      unregisterCommand.setKeyFile(keyFile);
+      unregisterCommand.setListener(reporter);
+      unregisterCommand.activate();
+    } catch (Throwable t) {
+      undoAndRethrow(t, reporter);
+    }
+  }
+
+  /**
+   * The failure banner comes first. An error during undo is only logged, so the original error,
+   * wrapped as a TranslatorException, is what propagates.
+   */
+  private void undoAndRethrow(Throwable t, UnregisterReporter reporter) throws TranslatorException {
+    reporter.failed();
+    try {
+      undoTask().runHooks();
+    } catch (Throwable cause) {
+      Logger2.getInstance().logExceptionFormatted(cause, "An exception occurred while undoing of '%s' command.",
+          options().getCommandName());
+    }
+    throw TranslatorException.wrap(t);
+  }
+
+  @Override
+  public boolean isEnabled() {
+    // Always enabled, unlike uninstall.
+    return true;
+  }
+}

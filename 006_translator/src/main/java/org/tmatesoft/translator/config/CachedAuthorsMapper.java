@@ -1,0 +1,94 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.internal.authors.AuthorsFile;
+import com.miratra.svngitkit.core.internal.authors.AuthorsFileLoader;
+import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.jgit.lib.PersonIdent;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.log.Logger2;
+
+/**
+ * Authors mapper backed by a file, reloaded whenever the file changes; unmapped lookups go to the
+ * fallback mapper passed to the file loader.
+ */
+public class CachedAuthorsMapper implements AuthorsMapping {
+
+    @NotNull
+    final File authorsFile;
+    @Nullable
+    private final String authorsFileName;
+    private final boolean ignoreErrors;
+    @Nullable
+    private final AuthorsMapping fallbackMapper;
+    @NotNull
+    private final AtomicReference<MappingSnapshot> mappingRef;
+
+    public CachedAuthorsMapper(@NotNull File file, @Nullable String authorsFileName, @Nullable AuthorsMapping fallbackMapper, boolean ignoreErrors) {
+        this.authorsFile = file;
+        this.authorsFileName = authorsFileName;
+        this.ignoreErrors = ignoreErrors;
+        this.fallbackMapper = fallbackMapper;
+        // Initial snapshot with time 0 delegates straight to the fallback, so a missing or broken
+        // file still yields a usable mapper.
+        final MappingSnapshot mappingSnapshot = new MappingSnapshot(this, fallbackMapper, 0);
+        this.mappingRef = new AtomicReference<MappingSnapshot>(reloadMapping(mappingSnapshot));
+    }
+
+    @Nullable
+    @Override
+    public String getSvnAuthor(@NotNull PersonIdent ident) {
+        final MappingSnapshot mapping = getMapping();
+        final String gitPerson = mapping.delegate.getSvnAuthor(ident);
+        if(gitPerson == null)
+            Logger2.getLogger().info("%s <%s> is unmapped at '%s'", ident.getName(), ident.getEmailAddress(), authorsFile );
+        else
+            Logger2.getLogger().info("%s <%s> => %s; authors file: %s", ident.getName(), ident.getEmailAddress(), gitPerson, authorsFile );
+        return gitPerson;
+    }
+
+    @Nullable
+    @Override
+    public PersonIdent getGitIdent(@Nullable String name, @NotNull String emailAddress, @NotNull Date date) {
+        final MappingSnapshot mapping = getMapping();
+        return mapping.delegate.getGitIdent(name, emailAddress, date);
+    }
+
+    // Reloads the authors file when the current snapshot is stale.
+    private MappingSnapshot getMapping() {
+        MappingSnapshot mappingSnapshot = mappingRef.get();
+        if (mappingSnapshot.isStale()) {
+            // Concurrent callers may each reload; the last set wins, which only repeats work,
+            // since each snapshot is complete on its own.
+            final MappingSnapshot newMappingSnapshot = reloadMapping(mappingSnapshot);
+            mappingRef.set(newMappingSnapshot);
+            mappingSnapshot = newMappingSnapshot;
+        }
+        return mappingSnapshot;
+    }
+
+    private MappingSnapshot reloadMapping(@NotNull MappingSnapshot originalMappingSnapshot) {
+        try {
+            // The time is read before loading, so a change made during loading leaves the snapshot
+            // stale and it reloads again next time.
+            final long fileMTime = authorsFile.lastModified();
+            final AuthorsFile delegate = AuthorsFileLoader.load(authorsFile, fallbackMapper, authorsFileName, ignoreErrors );
+            return new MappingSnapshot(this, delegate, fileMTime);
+        } catch (SvnGitException e) {
+            // A missing file is expected and not logged; any load failure keeps the previous
+            // snapshot.
+            if (!(e.getCause() instanceof FileNotFoundException)) {
+                Logger2.getLogger().info(e, "Failed to load authors file at '%s'", authorsFile);
+            }
+        }
+
+        return originalMappingSnapshot;
+    }
+}

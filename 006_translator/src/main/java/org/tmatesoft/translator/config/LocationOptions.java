@@ -1,0 +1,627 @@
+package org.tmatesoft.translator.config;
+
+import java.io.File;
+import java.util.List;
+
+import com.miratra.svngitkit.core.internal.Checks;
+import org.tmatesoft.translator.config.AuthorMapping;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.hook2.RevisionProperties;
+import org.tmatesoft.translator.push.BranchUpdatePolicy;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Immutable per-location settings, built only through LocationOptionsBuilder.build(). The
+ * DEFAULT_* constants are the values the builder starts from before any setter runs.
+ */
+public class LocationOptions {
+
+    public static final boolean DEFAULT_PROCESS_EXTERNALS = false;
+    public static final boolean DEFAULT_PROCESS_IGNORES = true;
+    public static final boolean DEFAULT_PROCESS_OTHER_PROPERTIES = true;
+
+    public static final boolean DEFAULT_PROCESS_TAGS = false;
+    public static final boolean DEFAULT_PROCESS_RENAMES = false;
+
+    public static final boolean DEFAULT_FOLLOW_FIRST_PARENT = true;
+    public static final boolean DEFAULT_PROCESS_EOLS = false;
+    public static final boolean DEFAULT_PROCESS_LARGE_FILES = false;
+
+    public static final BranchUpdatePolicy DEFAULT_BRANCH_REPLACEMENT_POLICY = BranchUpdatePolicy.REPLACEMENT_DEFAULT;
+
+    public static final boolean DEFAULT_ALLOW_BRANCH_REPLACEMENT = true;
+
+    public static final BranchUpdatePolicy DEFAULT_BRANCH_DELETION_POLICY = BranchUpdatePolicy.DELETION_DEFAULT;
+
+    public static final boolean DEFAULT_ALLOW_BRANCH_DELETION = true;
+
+    public static final boolean DEFAULT_ALLOW_FORCE_PUSH = true;
+
+    public static final boolean DEFAULT_ALLOW_TAG_REPLACEMENT = true;
+
+    public static final boolean DEFAULT_ALLOW_REVISION_PROPERTY_CHANGE = true;
+
+    public static final boolean DEFAULT_ALLOW_UNVERSIONED_CHANGE = true;
+
+
+    /**
+     * Also the builder's starting value for ignoreWidthValue.
+     */
+    public static final int DEFAULT_BUFFER_SIZE = 8192;
+    public static final boolean DEFAULT_PROCESS_ALL_BRANCHES = false;
+
+    @NotNull
+    private final String locationId;
+
+    @Nullable
+    private final String translationRoot;
+    @NotNull
+    private final ConversionResult layout;
+
+
+    @Nullable
+    private final File gitRepositoryRoot;
+    @NotNull
+    private final AuthorMapping authorMapping;
+
+    private final boolean processFirstParentOnly;
+
+    @NotNull
+    private final AuthorMapping committerMapping;
+
+    private final boolean processAllBranches;
+
+    @NotNull
+    private final String pathEncoding;
+    @Nullable
+    private final String pathPrefix;
+    private final boolean processTagsFlag;
+
+    private final boolean processExternals;
+    private final boolean processEols;
+    private final boolean processIgnores;
+    private final boolean processOtherProperties;
+    private final boolean processTags;
+
+    private final boolean processRenames;
+    private final boolean followFirstParent;
+
+    private final BranchUpdatePolicy allowBranchReplacement;
+
+    private final BranchUpdatePolicy allowBranchDeletion;
+
+    private final boolean allowForcePush;
+
+    private final boolean allowTagReplacement;
+    private final boolean allowRevisionPropertyChange;
+    private final boolean allowUnversionedChange;
+
+    private final boolean allowLockChange;
+
+    @NotNull
+    private final List<String> javaOptions;
+
+    private final long minimalRevision;
+
+    private final int ignoreWidth;
+
+    private final boolean ignoreCase;
+
+    private final boolean processLargeFiles;
+
+    private final int maxFileSize;
+
+    private final int bufferSize;
+
+    private final String lineEnding;
+
+    @NotNull
+    private final List<String> ignorePatterns;
+
+    private final List<String> includePatterns;
+    private final List<String> excludePatterns;
+    private final List<String> ignoreList;
+    @Nullable
+    private final RevisionProperties branchFilter;
+
+    @Nullable
+    private final MessageTemplate committerFilter;
+    @Nullable
+    private final MessageTemplate authorFilter;
+    private final File workingDirectory;
+
+    /**
+     * Every field is read once from the builder here and never changed afterwards. List fields
+     * keep the builder's own list objects, not copies. Anything added through the builder after
+     * build() therefore also shows up in this instance.
+     */
+    LocationOptions(@NotNull LocationOptionsBuilder builder) {
+        // locationId, layout, authorMapping, committerMapping and pathEncoding pass through
+        // Checks.notNull. Their getters are @NotNull and equals/hashCode dereference several of
+        // them directly.
+        locationId = readLocationId(builder);
+        translationRoot = readTranslationRoot(builder);
+        layout = readLayout(builder);
+
+        gitRepositoryRoot = readGitRepositoryRoot(builder);
+        authorMapping = readAuthorMapping(builder);
+        processFirstParentOnly = builder.isProcessFirstParentFlag();
+        committerMapping = readCommitterMapping(builder);
+        processAllBranches = builder.isProcessEolsFlag();
+        pathEncoding = readPathEncoding(builder);
+        pathPrefix = readPathPrefix(builder);
+        processExternals = readProcessExternals(builder);
+        processEols = readProcessEols(builder);
+        processIgnores = readProcessIgnores(builder);
+        processOtherProperties = readProcessOtherProperties(builder);
+        processTags = readProcessTags(builder);
+        processRenames = readProcessRenames(builder);
+        followFirstParent = builder.isAllowTagReplacementFlag();
+        allowBranchReplacement = builder.getProcessTagsPolicy();
+        allowBranchDeletion = builder.getProcessRenamesPolicy();
+        allowForcePush = builder.isAllowBranchDeletionFlag();
+        allowTagReplacement = builder.isAllowBranchReplacementPolicy();
+        javaOptions = readJavaOptions(builder);
+        ignoreWidth = builder.getIgnoreWidthValue();
+        ignoreCase = builder.isProcessLargeFilesFlag();
+        // minimalRevision keeps the builder's long value, which starts at -1 when never set.
+        minimalRevision = readIgnoreList(builder);
+        bufferSize = builder.getIgnoreWidth();
+
+        lineEnding = builder.getLineEnding();
+        processTagsFlag = readProcessTagsFlag(builder);
+        processLargeFiles = readProcessFlagU(builder);
+
+        maxFileSize = readProcessFlagV(builder);
+        ignorePatterns = readIgnorePatterns(builder);
+        includePatterns = readIncludePatterns(builder);
+        excludePatterns = readExcludePatterns(builder);
+        allowUnversionedChange = readProcessFlagR(builder);
+        allowLockChange = readProcessFlagS(builder);
+        allowRevisionPropertyChange = readProcessFlagT(builder);
+        ignoreList = builder.getIgnorePatternList();
+
+        branchFilter = readBranchFilter(builder);
+        committerFilter = builder.getCommitterFilterValue();
+        authorFilter = builder.getAuthorFilterValue();
+        workingDirectory = readWorkingDirectory(builder);
+
+    }
+
+    /**
+     * Despite its name, this returns the builder's minimal revision as a long.
+     */
+    private long readIgnoreList(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getMinimalRevisionLong();
+    }
+
+    @NotNull
+    private List<String> readJavaOptions(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getJavaOptionsList();
+    }
+
+
+    /**
+     * The location id is the server URL the builder was created with.
+     */
+    @NotNull
+    private String readLocationId(@NotNull LocationOptionsBuilder builder) {
+        return (String) Checks.notNull((Object) builder.getRepositoryId());
+    }
+
+    @Nullable
+    private String readTranslationRoot(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getTranslationRootPath();
+    }
+
+    @Nullable
+    private File readGitRepositoryRoot(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getGitRepositoryDir();
+    }
+
+    @NotNull
+    private ConversionResult readLayout(@NotNull final LocationOptionsBuilder builder) {
+        return (ConversionResult) Checks.notNull(builder.getLayoutValue());
+    }
+
+    @NotNull
+    private AuthorMapping readAuthorMapping(@NotNull final LocationOptionsBuilder builder) {
+        return (AuthorMapping) Checks.notNull(builder.getAuthorMappingValue());
+    }
+
+    @NotNull
+    private AuthorMapping readCommitterMapping(@NotNull final LocationOptionsBuilder builder) {
+        return (AuthorMapping) Checks.notNull(builder.getCommitterMappingValue());
+    }
+
+    private String readPathEncoding(final LocationOptionsBuilder builder) {
+        return (String) Checks.notNull((Object) builder.getPathEncodingValue());
+    }
+
+    private String readPathPrefix(final LocationOptionsBuilder builder) {
+        return builder.getPathPrefixValue();
+    }
+
+    private boolean readProcessExternals(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isProcessExternalsFlag();
+    }
+
+    private boolean readProcessEols(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isProcessIgnoresFlag();
+    }
+
+    private boolean readProcessIgnores(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isProcessOtherPropertiesFlag();
+    }
+
+    private boolean readProcessOtherProperties(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isProcessTagsFlagValue();
+    }
+
+    private boolean readProcessTags(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isAllowForcePushFlag();
+    }
+
+    private boolean readProcessRenames(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isProcessRenamesFlag();
+    }
+
+    private boolean readProcessTagsFlag(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isAllowBranchReplacementFlag();
+    }
+
+    private boolean readProcessFlagR(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isAllowRevisionPropertyFlag();
+    }
+
+    private boolean readProcessFlagS(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isAllowUnversionedFlag();
+    }
+
+    private boolean readProcessFlagT(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isAllowLockFlag();
+    }
+
+    private boolean readProcessFlagU(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isProcessTagsLocal();
+    }
+
+    private int readProcessFlagV(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getMinimalRevisionValue();
+    }
+
+    private List<String> readIgnorePatterns(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getIgnoreList();
+
+    }
+
+    private List<String> readIncludePatterns(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getIncludeList();
+    }
+
+    private List<String> readExcludePatterns(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getExcludeList();
+    }
+
+    private File readWorkingDirectory(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getGitRepositoryDirOrNull();
+    }
+
+    private RevisionProperties readBranchFilter(@NotNull final LocationOptionsBuilder builder) {
+        return builder.getBranchFilterValue();
+    }
+
+    public List<String> getIgnoreList() {
+        return ignoreList;
+    }
+
+    public int getIgnoreWidth() {
+        return bufferSize;
+    }
+
+    public String getLineEnding() {
+        return lineEnding;
+    }
+
+
+    @NotNull
+    public String getLocationId() {
+        return locationId;
+    }
+
+
+    @NotNull
+    public List<String> getJavaOptions() {
+        return javaOptions;
+    }
+
+    public long getMinimalRevision() {
+        return minimalRevision;
+    }
+
+    public int getIgnoreLevel() {
+        return ignoreWidth;
+    }
+
+    public boolean isIgnoreCase() {
+        return ignoreCase;
+    }
+
+    @Nullable
+    public String getTranslationRoot() {
+        return translationRoot;
+    }
+
+    @NotNull
+    public ConversionResult getLayout() {
+        return layout;
+    }
+
+    @Nullable
+    public File getGitRepositoryRoot() {
+        return gitRepositoryRoot;
+    }
+
+    /**
+     * Use this instead of getGitRepositoryRoot() where a repository path is required. A null root
+     * becomes a TranslatorException with a readable message rather than a later
+     * NullPointerException.
+     */
+    @NotNull
+    public File getGitRepositoryRootOrFail() throws TranslatorException {
+        if (gitRepositoryRoot == null) {
+            throw TranslatorException.create("Path to Git repository is not specified in configuration file");
+        }
+        return gitRepositoryRoot;
+    }
+
+    @NotNull
+    public AuthorMapping getAuthorMapping() {
+        return authorMapping;
+    }
+
+    public boolean isProcessFirstParentOnly() {
+        return processFirstParentOnly;
+    }
+
+    @NotNull
+    public AuthorMapping getCommitterMapping() {
+        return committerMapping;
+    }
+
+    public boolean isProcessAllBranches() {
+        return processAllBranches;
+    }
+
+    @NotNull
+    public String getPathEncoding() {
+        return pathEncoding;
+    }
+
+    @Nullable
+    public String getPathPrefix() {
+        return pathPrefix;
+    }
+
+    public boolean isProcessExternals() {
+        return processExternals;
+    }
+
+    public boolean isProcessEols() {
+        return processEols;
+    }
+
+    public boolean isProcessIgnores() {
+        return processIgnores;
+    }
+
+    public boolean isProcessOtherProperties() {
+        return processOtherProperties;
+    }
+
+    public boolean isProcessTags() {
+        return processTags;
+    }
+
+    public boolean isProcessRenames() {
+        return processRenames;
+    }
+
+    public boolean isFollowFirstParent() {
+        return followFirstParent;
+    }
+
+    public BranchUpdatePolicy getAllowBranchReplacement() {
+        return allowBranchReplacement;
+    }
+
+    public BranchUpdatePolicy getAllowBranchDeletion() {
+        return allowBranchDeletion;
+    }
+
+    public boolean isAllowForcePush() {
+        return allowForcePush;
+    }
+
+    public boolean isAllowTagReplacement() {
+        return allowTagReplacement;
+    }
+
+    public boolean isProcessTagsFlag() {
+        return processTagsFlag;
+    }
+
+    public boolean isProcessLargeFiles() {
+        return processLargeFiles;
+    }
+
+    public int getMaxFileSize() {
+        return maxFileSize;
+    }
+
+    @NotNull
+    public List<String> getIgnorePatterns() {
+        return ignorePatterns;
+    }
+
+    @NotNull
+    public List<String> getIncludePatterns() {
+        return includePatterns;
+    }
+
+    @NotNull
+    public List<String> getExcludePatterns() {
+        return excludePatterns;
+    }
+
+    public boolean isAllowRevisionPropertyChange() {
+        return allowRevisionPropertyChange;
+    }
+
+    public boolean isAllowUnversionedChange() {
+        return allowUnversionedChange;
+    }
+
+    public boolean isAllowLockChange() {
+        return allowLockChange;
+    }
+
+    @Nullable
+    public RevisionProperties getBranchFilter() {
+        return branchFilter;
+    }
+
+    @Nullable
+    public MessageTemplate getCommitterFilter() {
+        return committerFilter;
+    }
+
+    @Nullable
+    public MessageTemplate getAuthorFilter() {
+        return authorFilter;
+    }
+
+    public File getWorkingDirectory() {
+        return workingDirectory;
+    }
+
+    /**
+     * Only the fields that hashCode() also uses are compared, so equal objects always get equal
+     * hashes. Two instances that differ only in policies, patterns, filters or the other flags
+     * count as equal.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        LocationOptions other = (LocationOptions) obj;
+
+        if (minimalRevision != other.minimalRevision) {
+            return false;
+        }
+
+        if (processEols != other.processEols) {
+            return false;
+        }
+        if (processExternals != other.processExternals) {
+            return false;
+        }
+        if (processIgnores != other.processIgnores) {
+            return false;
+        }
+        if (processOtherProperties != other.processOtherProperties) {
+            return false;
+        }
+        if (processTags != other.processTags) {
+            return false;
+        }
+        if (!authorMapping.equals(other.authorMapping)) {
+            return false;
+        }
+        if (!org.eclipse.jgit.util.a.a(gitRepositoryRoot, other.gitRepositoryRoot)) {
+            return false;
+        }
+        // List equality is order-sensitive, so the same options in another order make the objects
+        // unequal.
+        if (!javaOptions.equals(other.javaOptions)) {
+            return false;
+        }
+        if (!layout.equals(other.layout)) {
+            return false;
+        }
+        if (!locationId.equals(other.locationId)) {
+            return false;
+        }
+        if (!pathEncoding.equals(other.pathEncoding)) {
+            return false;
+        }
+        // A null translationRoot equals only another null translationRoot.
+        if (translationRoot != null ? !translationRoot.equals(other.translationRoot) : other.translationRoot != null) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Combines exactly the fields compared in equals(), in the usual multiply-by-31 scheme. Keep
+     * both methods in step when adding a field.
+     */
+    @Override
+    public int hashCode() {
+        int result = locationId.hashCode();
+        result = 31 * result + (translationRoot != null ? translationRoot.hashCode() : 0);
+        result = 31 * result + layout.hashCode();
+        result = 31 * result + (gitRepositoryRoot != null ? gitRepositoryRoot.hashCode() : 0);
+        result = 31 * result + authorMapping.hashCode();
+        result = 31 * result + pathEncoding.hashCode();
+        result = 31 * result + (processExternals ? 1 : 0);
+        result = 31 * result + (processEols ? 1 : 0);
+        result = 31 * result + (processIgnores ? 1 : 0);
+        result = 31 * result + (processOtherProperties ? 1 : 0);
+        result = 31 * result + (processTags ? 1 : 0);
+        result = 31 * result + javaOptions.hashCode();
+        // Folds the 64-bit revision into 32 bits. For the default -1, -1 ^ (-1 >>> 32) is
+        // 0xFFFFFFFF00000000, which contributes 0 after the int cast.
+        result = 31 * result + (int) (minimalRevision ^ (minimalRevision >>> 32));
+        return result;
+    }
+
+    /**
+     * Lists only the identifying fields and the main flags and policies; patterns, filters and
+     * sizes are left out.
+     */
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        sb.append("LocationOptions");
+        sb.append("[locationId='").append(locationId).append('\'');
+        sb.append(", translationRoot='").append(translationRoot).append('\'');
+        sb.append(", layout=").append(layout);
+        sb.append(", gitRepositoryRoot=").append(gitRepositoryRoot);
+
+        sb.append(", authorMapping=").append(authorMapping);
+
+        sb.append(", pathEncoding='").append(pathEncoding).append('\'');
+        sb.append(", processExternals=").append(processExternals);
+        sb.append(", processEols=").append(processEols);
+        sb.append(", processIgnores=").append(processIgnores);
+        sb.append(", processOtherProperties=").append(processOtherProperties);
+        sb.append(", processTags=").append(processTags);
+        sb.append(", processRenames=").append(processRenames);
+        sb.append(", followFirstParent=").append(followFirstParent);
+        sb.append(", allowBranchReplacement=").append(allowBranchReplacement);
+        sb.append(", allowBranchDeletion=").append(allowBranchDeletion);
+        sb.append(", allowForcePush=").append(allowForcePush);
+        sb.append(", javaOptions=").append(javaOptions);
+        sb.append(", minimalRevision=").append(minimalRevision);
+        sb.append(']');
+        return sb.toString();
+    }
+}

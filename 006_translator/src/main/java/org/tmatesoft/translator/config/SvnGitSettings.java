@@ -1,0 +1,473 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.svn.SvnLocation;
+import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.daemon.DaemonConfig;
+import org.tmatesoft.translator.hook2.AuthorMapper;
+import org.tmatesoft.translator.hook2.ExecutionMode;
+import org.tmatesoft.translator.hook2.LicenseSource;
+import org.tmatesoft.translator.hook2.SyncDirection;
+
+/**
+ * Immutable settings snapshot built once from a SettingsBuilder; fields are read in the
+ * constructor and then only exposed, except svnOptions and authorsMode, which are not final.
+ */
+public class SvnGitSettings implements LicenseSource {
+    private static final String NOVERIFY_OPTION = "-noverify";
+    private static final String XINT_OPTION = "-Xint";
+    private static final String HEADLESS_OPTION = "-Djava.awt.headless=true";
+    private static final String NOSYS_OPTION = "-Djna.nosys=true";
+
+    /**
+     * Used by SettingsLoader when the config has no JVM options of its own; Arrays.asList gives a
+     * fixed-size list, so callers must not add to it.
+     */
+    static final List<String> DEFAULT_JVM_OPTIONS = Arrays.asList(
+            NOVERIFY_OPTION,
+            XINT_OPTION,
+            "-Djava.awt.headless=true",
+            "-Djna.nosys=true"
+    );
+    public static final boolean DEFAULT_ENABLED = true;
+    public static final boolean DEFAULT_ALLOW = true;
+    public static final boolean DEFAULT_DISABLED = false;
+    public static final long DEFAULT_TIMEOUT = 60;
+    public static final Level DEFAULT_LOG_LEVEL = Level.INFO;
+    /**
+     * Accepts a location only if it has an SVN base URL and is enabled; a location without a URL
+     * is always rejected, whatever its enabled flag.
+     */
+    public static final RepoFilter DEFAULT_FILTER = new RepoFilter() {
+        @Override
+        public boolean accepts(LocationOptions locationOptions) {
+            if (locationOptions.getSvnBaseUrl() != null) {
+                return locationOptions.isEnabled();
+            }
+            return DEFAULT_DISABLED;
+        }
+    };
+
+    @NotNull private final DaemonConfig daemon;
+    @NotNull private final File mirrorDirectory;
+    @NotNull private final Level logLevel;
+    @NotNull private final File authorsDirectory;
+    private final boolean quiet;
+    private final boolean verbose;
+    @Nullable
+    private final String authorsFile;
+    @Nullable private final String remoteUrl;
+    @Nullable private final String username;
+
+    @NotNull private final AuthorsMapping authorMapper;
+    @NotNull private final AuthorsMapping committerMapper;
+    private final boolean useCache;
+    private AuthorsMode authorsMode;
+
+    @Nullable
+    private final SvnLocation remoteMirror;
+    private final long timeout;
+    @NotNull
+    private final List<RepositoryPath> repositories;
+    @NotNull
+    private final Set<LocationOptions> repositorySet;
+    @NotNull
+    private final List<String> jvmOptions;
+    @Nullable
+    private final SyncDirection authorsFilter;
+    private final boolean mapAuthors;
+    private List<String> svnOptions;
+    private final boolean skipEmptyCommits;
+    private final long connectTimeout;
+    private final long readTimeout;
+    private final boolean strict;
+    private final boolean ignoreExternals;
+    private final String authorsSource;
+    private final int authorsFormat;
+    private final String authorsScript;
+    private final String authorsArgs;
+
+    private final boolean followBranches;
+    @NotNull
+    private final ExecutionMode svnSettings;
+
+    /**
+     * Order matters only where a reader depends on another field; each reader here looks at the
+     * builder alone, so they can be reordered freely.
+     */
+    SvnGitSettings(@NotNull SettingsBuilder builder) {
+        daemon = readDaemon(builder);
+        mirrorDirectory = readMirrorDirectory(builder);
+        logLevel = readLogLevel(builder);
+        authorsDirectory = readAuthorsDirectory(builder);
+        quiet = readQuiet(builder);
+        verbose = readVerbose(builder);
+        authorsFile = readAuthorsFile(builder);
+        remoteUrl = readRemoteUrl(builder);
+        username = readUsername(builder);
+
+        authorMapper = readAuthorMapper(builder);
+        committerMapper = readCommitterMapper(builder);
+        useCache = builder.isUseCache();
+        authorsMode = readAuthorsMode(builder);
+        remoteMirror = readRemoteMirror(builder);
+        timeout = readTimeout(builder);
+        repositories = readRepositoryPaths(builder);
+        repositorySet = readRepositories(builder);
+        jvmOptions = readJvmOptions(builder);
+        svnOptions = readSvnOptions(builder);
+        authorsFilter = readAuthorsFilter(builder);
+        mapAuthors = readMapAuthors(builder);
+        skipEmptyCommits = readSkipEmptyCommits(builder);
+        connectTimeout = readConnectTimeout(builder);
+        readTimeout = readReadTimeout(builder);
+        strict = readStrict(builder);
+        svnSettings = builder.getExecutionMode();
+        ignoreExternals = readIgnoreExternals(builder);
+        authorsSource = builder.getAuthorsSource();
+        authorsFormat = builder.getAuthorsFormat();
+        authorsScript = builder.getAuthorsScript();
+        authorsArgs = builder.getAuthorsArgs();
+        followBranches = builder.isFollowBranches();
+    }
+
+    private boolean readMapAuthors(SettingsBuilder builder) {
+        return builder.isMapAuthors();
+    }
+
+    @NotNull
+    private List<String> readJvmOptions(@NotNull SettingsBuilder builder) {
+        return builder.getJvmOptions();
+    }
+
+    @NotNull
+    private List<String> readSvnOptions(@NotNull SettingsBuilder builder) {
+        return builder.getSvnOptions();
+    }
+
+    @Nullable
+    private SyncDirection readAuthorsFilter(@NotNull SettingsBuilder builder) {
+        return builder.getAuthorsFilter();
+    }
+
+    @NotNull
+    private DaemonConfig readDaemon(@NotNull SettingsBuilder builder) {
+        // Daemon, mirror directory and authors directory are mandatory; a null from the builder
+        // fails here, at construction time.
+        return Checks.checkNotNull(builder.getDaemon());
+    }
+
+    @NotNull
+    private File readMirrorDirectory(@NotNull SettingsBuilder builder) {
+        return Checks.checkNotNull(builder.getMirrorDirectory());
+    }
+
+    private Level readLogLevel(SettingsBuilder builder) {
+        // A missing log level falls back to INFO rather than failing.
+        Level logLebel = builder.getLogLevel();
+        if (logLebel == null)
+            return DEFAULT_LOG_LEVEL;
+        return logLebel;
+    }
+
+    @NotNull
+    private File readAuthorsDirectory(@NotNull SettingsBuilder builder) {
+        return Checks.checkNotNull(builder.getAuthorsDirectory());
+    }
+
+    private boolean readQuiet(@NotNull SettingsBuilder builder) {
+        return builder.isQuiet();
+    }
+
+    private boolean readVerbose(@NotNull SettingsBuilder builder) {
+        return builder.isVerbose();
+    }
+
+    @Nullable
+    private String readAuthorsFile(@NotNull SettingsBuilder builder) {
+        return builder.getAuthorsFile();
+    }
+
+    private String readRemoteUrl(@NotNull SettingsBuilder builder) {
+        return builder.getRemoteUrl();
+    }
+
+    private String readUsername(@NotNull SettingsBuilder builder) {
+        return builder.getUsername();
+    }
+
+    @NotNull
+    private AuthorsMapping readAuthorMapper(@NotNull SettingsBuilder builder) {
+        // No author mapper given means a fresh AuthorMapper, while a missing committer mapper
+        // falls back to the shared AuthorsMapping.DEFAULT.
+        AuthorsMapping authorMapper = builder.getAuthorMapper();
+        if (authorMapper == null)
+            return new AuthorMapper();
+        return authorMapper;
+    }
+
+    @NotNull
+    private AuthorsMapping readCommitterMapper(@NotNull SettingsBuilder builder) {
+        AuthorsMapping committerMapper = builder.getCommitterMapper();
+        if (committerMapper == null)
+            return AuthorsMapping.DEFAULT;
+        return committerMapper;
+    }
+
+    private AuthorsMode readAuthorsMode(@NotNull SettingsBuilder builder) {
+        // Null mode becomes AUTO here, although SettingsLoader already rejects a null mode before
+        // building.
+        AuthorsMode authorsMode = builder.getAuthorsMode();
+        if (authorsMode == null) {
+            return AuthorsMode.AUTO;
+        }
+        return authorsMode;
+    }
+
+    @Nullable
+    private SvnLocation readRemoteMirror(@NotNull SettingsBuilder builder) {
+        return builder.getRemoteMirror();
+    }
+
+    public long readTimeout(@NotNull SettingsBuilder builder) {
+        return builder.getTimeout();
+    }
+
+    @NotNull
+    private List<RepositoryPath> readRepositoryPaths(@NotNull SettingsBuilder builder) {
+        // LinkedHashSet drops duplicate paths while keeping first-seen order; for entries with
+        // paths A, B, A the result is [A, B].
+        final Set<RepositoryPath> repositoryPaths = new LinkedHashSet<RepositoryPath>();
+        for (RepositoryEntry entry : builder.getRepositoryPaths()) {
+            repositoryPaths.add(entry.getPath());
+        }
+
+        return new ArrayList<RepositoryPath>(repositoryPaths);
+    }
+
+    @NotNull
+    private Set<LocationOptions> readRepositories(@NotNull SettingsBuilder builder) {
+        // With no filter set, DEFAULT_FILTER decides which built locations are kept.
+        RepoFilter repoFilter = builder.getRepositoryFilter();
+        if (repoFilter == null) {
+            repoFilter = DEFAULT_FILTER;
+        }
+        // Insertion-ordered set, so getSingleRepository and callers iterating repositories see
+        // config order; equal LocationOptions collapse to one.
+        Set<LocationOptions> acceptedRepos = new LinkedHashSet<LocationOptions>();
+        final List<LocationOptionsBuilder> repositoryOptions = builder.getRepositoryBuilders();
+        for (LocationOptionsBuilder repositoryOption : repositoryOptions) {
+            LocationOptions buildedRepo = repositoryOption.build();
+            if (repoFilter.accepts(buildedRepo)) {
+                acceptedRepos.add(buildedRepo);
+            }
+        }
+        // Returned unmodifiable so callers cannot change the accepted repository set.
+        return Collections.unmodifiableSet(acceptedRepos);
+    }
+
+    private boolean readSkipEmptyCommits(@NotNull SettingsBuilder builder) {
+        return builder.isSkipEmptyCommits();
+    }
+
+    private long readConnectTimeout(SettingsBuilder builder) {
+        return builder.getConnectTimeout();
+    }
+
+    private long readReadTimeout(SettingsBuilder builder) {
+        return builder.getReadTimeout();
+    }
+
+    private boolean readStrict(SettingsBuilder builder) {
+        return builder.isStrict();
+    }
+
+    private boolean readIgnoreExternals(SettingsBuilder builder) {
+        return builder.isIgnoreExternals();
+    }
+
+    @NotNull
+    public MirrorType getMirrorType() {
+        // A configured remote mirror location is the only thing that makes this a remote mirror.
+        return remoteMirror == null ? MirrorType.LOCAL_MIRROR : MirrorType.REMOTE_MIRROR;
+    }
+
+    @NotNull public DaemonConfig getDaemon() {
+        return daemon;
+    }
+
+    @NotNull
+    public List<String> getJvmOptions() {
+        return jvmOptions;
+    }
+
+    @NotNull
+    public List<String> getSvnOptions() {
+        return svnOptions;
+    }
+
+    @NotNull
+    public File getMirrorDirectory() {
+        return mirrorDirectory;
+    }
+
+    @NotNull
+    public Level getLogLevel() {
+        return logLevel;
+    }
+
+    @NotNull
+    public File getAuthorsDirectory() {
+        return authorsDirectory;
+    }
+
+    public boolean isQuiet() {
+        return quiet;
+    }
+
+    public boolean isVerbose() {
+        return verbose;
+    }
+
+    @Nullable
+    public String getAuthorsFile() {
+        return authorsFile;
+    }
+
+    @Nullable
+    public String getRemoteUrl() {
+        return remoteUrl;
+    }
+
+    @Nullable
+    public String getUsername() {
+        // An explicit username wins; otherwise the daemon's username is used, which may itself be
+        // null.
+        if (username != null)
+            return username;
+        else
+            return getDaemon().getUsername();
+    }
+
+    @NotNull public AuthorsMapping getAuthorMapper() {
+        return authorMapper;
+    }
+
+    @NotNull public AuthorsMapping getCommitterMapper() {
+        return committerMapper;
+    }
+
+    public boolean isUseCache() {
+        return useCache;
+    }
+
+    public AuthorsMode getAuthorsMode() {
+        return authorsMode;
+    }
+
+    @Nullable
+    public SvnLocation getGitSafeMapper() {
+        return remoteMirror;
+    }
+
+    public long getTimeout() {
+        return timeout;
+    }
+
+    @Nullable
+    public SyncDirection getAuthorsFilter() {
+        return authorsFilter;
+    }
+
+    public boolean isMapAuthors() {
+        return mapAuthors;
+    }
+
+    public boolean isSkipEmptyCommits() {
+        return skipEmptyCommits;
+    }
+
+
+    @NotNull
+    public List<RepositoryPath> getRepositoryPaths() {
+        return repositories;
+    }
+
+    public long getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public long getReadTimeout() {
+        return readTimeout;
+    }
+
+    public boolean isStrict() {
+        return strict;
+    }
+
+    @NotNull
+    public Set<LocationOptions> getRepositories() {
+        return repositorySet;
+    }
+
+
+    @NotNull
+    public ExecutionMode getSvnSettings() {
+        return svnSettings;
+    }
+
+    public boolean isIgnoreExternals() {
+        return ignoreExternals;
+    }
+
+    @Override
+    @Nullable
+    public String getAuthorsSource() {
+        return authorsSource;
+    }
+
+    @Override
+    public int getAuthorsFormat() {
+        return authorsFormat;
+    }
+
+    @Nullable
+    public String getAuthorsScript() {
+        return authorsScript;
+    }
+
+    @Nullable
+    public String getAuthorsArgs() {
+        return authorsArgs;
+    }
+
+    public boolean isFollowBranches() {
+        return followBranches;
+    }
+
+    @Nullable
+    public LocationOptions getSingleRepository() {
+        final Set<LocationOptions> repositories = getRepositories();
+        Checks.checkState(repositories.size() <= 1);
+        final Iterator<LocationOptions> iterator = repositories.iterator();
+        if (!iterator.hasNext()) {
+            return null;
+        }
+        return iterator.next();
+    }
+
+
+}

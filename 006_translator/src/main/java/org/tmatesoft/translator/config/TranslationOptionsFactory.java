@@ -1,0 +1,515 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.internal.PatternValidator;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.TimeZone;
+
+import com.miratra.svngitkit.core.errors.InvalidMetadataException;
+import com.miratra.svngitkit.core.internal.authors.AuthorsMapper;
+import com.miratra.svngitkit.core.internal.paths.SvnPathFilter;
+import com.miratra.svngitkit.core.layout.BranchMapping;
+import lombok.SneakyThrows;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.hook2.AuthorMapper;
+import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.push.BranchListPolicy;
+import org.tmatesoft.translator.push.BranchPolicy;
+import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Combines TranslatorSettings with an OptionsSource to build the locator options and the branch
+ * layout for the named translation.
+ */
+public class TranslationOptionsFactory {
+    @NotNull
+    private final OptionsSource source;
+    @NotNull
+    private final TranslatorSettings settings;
+    @NotNull
+    private final String name;
+
+    public TranslationOptionsFactory(OptionsSource source, TranslatorSettings settings, String name) {
+        this.source = source;
+        this.settings = settings;
+        this.name = name;
+    }
+
+    /**
+     * Layout validation runs before anything else is read, so an invalid layout fails before
+     * mappings or paths are processed.
+     */
+    public LocationOptionsBuilder build() throws TranslatorException {
+        LocationOptionsBuilder locator = source.createLocationOptionsBuilder(name);
+
+        locator.setTranslationRootPath(settings.getTranslationRoot());
+        locator.setGitRepositoryDir(settings.getRepositoryDir());
+
+        // Layout options.
+        ConversionResult layout = buildLayout();
+        locator.setLayoutValue(layout);
+
+        // Authors mapping options.
+        AuthorsMapper authorMapping = source.getAuthorsMapping();
+        // A missing authors mapping falls back to AuthorMapper, while a missing committers mapping
+        // uses AuthorsMapper.DEFAULT.
+        if (authorMapping == null) {
+            // Fall back to the default author mapping.
+            authorMapping = new AuthorMapper();
+        }
+        // Every configured authors file wraps the mapping built so far, so the last file in the
+        // list ends up outermost. The same files are applied to committers with the committer flag
+        // set.
+        authorMapping = wrapFilters(false, authorMapping);
+        locator.setAuthorMappingValue(authorMapping);
+
+        // Committer mapping options.
+        AuthorsMapper committerMapping = source.getCommittersMapping();
+        if (committerMapping == null) {
+            committerMapping = AuthorsMapper.DEFAULT;
+        }
+
+        // A value present in settings overrides the one from the options source; the same rule
+        // applies below.
+        if (settings.hasMapGitCommitter()) {
+            locator.setProcessFirstParentFlag(settings.isMapGitCommitter());
+        } else {
+            locator.setProcessFirstParentFlag(source.isMapGitCommitter());
+        }
+
+        committerMapping = wrapFilters(true, committerMapping);
+        locator.setCommitterMappingValue(committerMapping);
+
+        if (settings.hasRejectUnmappedGitAuthor()) {
+            locator.setProcessEolsFlag(settings.isRejectUnmappedGitAuthor());
+        } else {
+            locator.setProcessEolsFlag(source.isRejectUnmappedGitAuthor());
+        }
+
+        // Path encoding properties.
+        locator.setPathEncodingValue(settings.getPathEncoding());
+        locator.setPathPrefixValue(settings.getRefWhitespaceReplacement());
+
+        // Miscellaneous options.
+        locator.setProcessExternalsFlag(settings.isSkipEmptyCommits());
+        locator.setProcessIgnoresFlag(settings.isPreserveDeletedRefs());
+        locator.setProcessTagsFlagValue(settings.isAllowStaleRefDeletion());
+        locator.setProcessRenamesFlag(settings.isForceOverwriteRefs());
+        locator.setAllowForcePushFlag(settings.isAllowUnsafeRefUpdates());
+        locator.setProcessOtherPropertiesFlag(settings.isAllowRefRollback());
+        locator.setAllowTagReplacementFlag(settings.isAllowPartialFetch());
+
+        locator.setProcessTagsPolicy(buildFilter(settings.isAllowBranchReplacement(), layout, settings.getReplacementBranches()));
+        locator.setProcessRenamesPolicy(buildFilter(settings.isAllowBranchDeletion(), layout, settings.getDeletionBranches()));
+        locator.setAllowBranchDeletionFlag(settings.isBranchDeletionAllowed());
+        locator.setAllowBranchReplacementPolicy(settings.isCleanStaleRefLocks());
+        locator.setAllowBranchReplacementFlag(settings.isCollapseRefs());
+        locator.setProcessTagsLocal(settings.isKeepGitCommitTime());
+        locator.setMinimalRevisionValue(settings.getGcThreshold());
+        locator.setAllowLockFlag(settings.isUseSubGitLock());
+        locator.setAllowRevisionPropertyFlag(settings.isPruneRefs());
+        locator.setAllowUnversionedFlag(settings.isCreateMissingRefs());
+        // The source supplies the default that settings fall back to for the maximum file size.
+        locator.setMaxFileSizeValue(settings.getMaxFileSize(source.getDefaultMaxFileSize()));
+        locator.setLineEndingValue(resolveTimeZone(settings.getRefNamespace(), OptionName.propTimezone));
+
+        List<String> rawOptions;
+        // The settings refs filter replaces the source's list as a whole rather than being merged
+        // with it.
+        if (settings.hasRefsFilter()) {
+            rawOptions = settings.getRefsFilter();
+        } else {
+            rawOptions = source.getRefsFilter();
+        }
+        for (String rawOption : rawOptions) {
+            locator.addRawOption(rawOption);
+        }
+
+        locator.setIgnoreWidthValue(settings.getLogWindowSize());
+        locator.setProcessLargeFilesFlag(settings.isOptimizeExcludePath());
+        locator.setMinimalRevisionLong(settings.getMinimalRevision());
+        locator.addAllIgnorePatterns(settings.getAuthors());
+
+        {
+            List<String> ignoreFilters = settings.getSkipPaths();
+            for (String filter : ignoreFilters) {
+                locator.addIgnore(filter);
+            }
+        }
+
+        List<String> includePaths = settings.getIncludePaths();
+        List<String> excludePaths = settings.getExcludePaths();
+        // Includes are checked before excludes, and the first invalid path stops the build before
+        // any include or exclude reaches the locator.
+        validateSvnPaths(includePaths, excludePaths);
+
+        for (String includePath : includePaths) {
+            locator.addInclude(includePath);
+        }
+
+        for (String excludePath : excludePaths) {
+            locator.addExclude(excludePath);
+        }
+
+        {
+            locator.setWorkingDirectoryValue(settings.getGitDir());
+        }
+
+        locator.addAllIgnorePatterns(settings.getRevisionProperties());
+        locator.setSvnCommitMessageValue(settings.getSvnCommitMessage());
+
+        locator.addInclude(settings.getGitCommitMessage());
+
+        return locator;
+    }
+
+    /**
+     * skipFilter wins over the list, so a non-empty list is ignored when it is true. An empty list
+     * means no branch matches.
+     */
+    private BranchPolicy buildFilter(boolean skipFilter, ConversionResult layout, List<String> list) {
+        if (skipFilter) {
+            return BranchPolicy.ALL;
+        }
+        if (list.isEmpty()) {
+            return BranchPolicy.NONE;
+        }
+        return new BranchListPolicy(layout, list);
+    }
+
+    private static String joinWrapped(String separator, String[] strings) {
+        final int maxLineWidth = 80;
+        int lineWidth = 0;
+        final StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < strings.length; i++) {
+            if (i > 0) {
+                builder.append(separator);
+            }
+            lineWidth += strings[i].length();
+            // Only item lengths are counted, not separators. With items of length 30, 30 and 30,
+            // the third brings the count to 90, so it starts a new line and the count resets to
+            // 30. The separator stays at the end of the previous line.
+            if (lineWidth > maxLineWidth) {
+                builder.append('\n');
+                lineWidth = strings[i].length();
+            }
+            builder.append(strings[i]);
+        }
+        return builder.toString();
+    }
+
+
+    // Etc/GMT zone ids carry the inverted sign of GMT+/UTC+ offsets
+    private String resolveTimeZone(String rawTimeZone, OptionName name) throws TranslatorException {
+        if (rawTimeZone != null) {
+            final String[] timeZones = TimeZone.getAvailableIDs();
+            final List<String> list = Arrays.asList(timeZones);
+            // A name TimeZone already knows is returned unchanged. The offset rewrite below is
+            // tried only when this exact match fails.
+            if (list.contains(rawTimeZone)) {
+                return rawTimeZone;
+            }
+            String fixedTimeZone = rawTimeZone;
+            if (rawTimeZone.startsWith("GMT+") || rawTimeZone.startsWith("UTC+")) {
+                // "GMT+" and "UTC+" are both four characters, so one substring length serves both.
+                // For example, "UTC+5" becomes "Etc/GMT-5" and "GMT-3" becomes "Etc/GMT+3".
+                fixedTimeZone = "Etc/GMT-" + rawTimeZone.substring("GMT+".length());
+            } else if (rawTimeZone.startsWith("GMT-") || rawTimeZone.startsWith("UTC-")) {
+                fixedTimeZone = "Etc/GMT+" + rawTimeZone.substring("GMT-".length());
+            }
+            if (list.contains(fixedTimeZone)) {
+                return fixedTimeZone;
+            }
+            // When a prefix matched, the message names the rewritten zone, not the raw input.
+            throw ErrorFactory2.error("Invalid translation option '%s': invalid timezone name '%s'.\nValid values are: %s", name, fixedTimeZone, joinWrapped(", ", timeZones));
+
+        }
+        // A missing timezone setting yields null rather than an error.
+        return null;
+    }
+
+    @NotNull
+    public ConversionResult buildLayout() throws TranslatorException {
+        String trunk = settings.getTranslationRoot();
+        String trunkPath = settings.getTrunk();
+        List<String> branches = settings.getBranchesList();
+        String shelvesPath = settings.getShelves();
+        List<String> tags = settings.getTagsList();
+
+        // With no trunk, branches, shelves or tags configured, trunk maps an empty SVN part to
+        // master. checkEmptySvnPath accepts this because it is then the only layout.
+        if (trunkPath == null && branches.isEmpty() && shelvesPath == null && tags.isEmpty()) {
+            trunkPath = ":refs/heads/master";
+        }
+
+        // Trunk can still be null here only if some other layout option was given, and then it
+        // must be given too.
+        trunkPath = requireOption(trunkPath, settings.getOptionName(TranslatorSettings.TRUNK_KEY));
+
+        BranchMapping trunkLayout = toLayoutOption(trunkPath, ConversionResult.DEFAULT_TRUNK);
+        List<BranchMapping> branchLayouts = toLayoutOptions(branches, ConversionResult.DEFAULT_BRANCHES);
+        BranchMapping shelfLayout = toLayoutOption(shelvesPath, ConversionResult.DEFAULT_SHELVES);
+        List<BranchMapping> tagLayouts = toLayoutOptions(tags, ConversionResult.DEFAULT_TAGS);
+
+        List<String> excludeBranches = settings.getExcludeBranches();
+        List<String> excludeTags = settings.getExcludeTags();
+
+        validateSvnPathOption(settings.getOptionName(TranslatorSettings.TRUNK_KEY), trunkLayout);
+        validateRefOptions(settings.getOptionName(TranslatorSettings.BRANCHES_KEY), branchLayouts);
+        validateRefOption(settings.getOptionName(TranslatorSettings.SHELVES_KEY), shelfLayout);
+        validateRefOptions(settings.getOptionName(TranslatorSettings.TAGS_KEY), tagLayouts);
+        checkEmptySvnPath(trunkLayout, branchLayouts, shelfLayout, tagLayouts);
+
+        checkPatterns(settings.getOptionName(TranslatorSettings.EXCLUDE_BRANCHES_KEY), excludeBranches);
+        checkPatterns(settings.getOptionName(TranslatorSettings.EXCLUDE_TAGS_KEY), excludeTags);
+
+        return new ConversionResult(trunk, trunkLayout, branchLayouts, shelfLayout, tagLayouts, excludeBranches, excludeTags);
+    }
+
+    /**
+     * Lombok's SneakyThrows lets the checked TranslatorException escape without a throws clause;
+     * the same applies to the other annotated helpers.
+     */
+    @SneakyThrows
+    private void checkPatterns(@NotNull OptionName name, @NotNull final List<String> excludeBranches) {
+        try {
+            for (String pattern : excludeBranches) {
+                if (pattern != null) {
+                    // ':' and ';' are rejected before the pattern syntax is checked. Null entries
+                    // are skipped.
+                    if (pattern.contains(":") || pattern.contains(";")) {
+                        throw new InvalidMetadataException("\"" + pattern + "\" pattern should not contain ':' or ';' characters");
+                    }
+                    PatternValidator.validate(pattern);
+                }
+            }
+        } catch (InvalidMetadataException e) {
+            throw TranslatorException.createWithCause(e, "'%s' option value has unsupported format\n" + e.getMessage(), name.getName());
+        }
+    }
+
+    @SneakyThrows
+    private void checkEmptySvnPath(BranchMapping trunkLayout, List<BranchMapping> branchLayouts, BranchMapping shelfLayout, List<BranchMapping> tagLayouts) {
+        List<BranchMapping> layouts = new ArrayList<BranchMapping>();
+        if (trunkLayout != null) {
+            layouts.add(trunkLayout);
+        }
+        layouts.addAll(branchLayouts);
+        if (shelfLayout != null) {
+            layouts.add(shelfLayout);
+        }
+        layouts.addAll(tagLayouts);
+
+        List<BranchMapping> emptySvnPaths = new ArrayList<BranchMapping>(layouts.size());
+        for (BranchMapping layout : layouts) {
+            final String svnPath = layout.getSvnPath();
+            // Both "." and "" count as an empty SVN part.
+            if (".".equals(svnPath) || "".equals(svnPath)) {
+                emptySvnPaths.add(layout);
+            }
+        }
+
+        if (emptySvnPaths.size() == 0) {
+            return;
+        }
+        // Two or more empty SVN parts are always rejected, whichever options they come from.
+        if (emptySvnPaths.size() > 1) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("There are too many layout options with empty SVN part:\n");
+            for (BranchMapping blankMapping : emptySvnPaths) {
+                sb.append("\n  " + blankMapping);
+            }
+            sb.append("\n\n");
+            sb.append("Only trunk option may have empty SVN part.");
+            throw TranslatorException.create(sb.toString());
+        }
+
+        // Exactly one empty SVN part is allowed only when it is the sole layout option of any
+        // kind.
+        if (layouts.size() > 1) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("There is one layout option with empty SVN part:\n");
+            for (BranchMapping blankMapping : emptySvnPaths) {
+                sb.append("\n  " + blankMapping);
+            }
+            sb.append("\n\n");
+            sb.append("In this case only trunk option is allowed, please remove layout options with non-empty SVN part:\n");
+            for (BranchMapping layoutOption : layouts) {
+                if (!emptySvnPaths.contains(layoutOption)) {
+                    sb.append("\n  " + layoutOption);
+                }
+            }
+            throw TranslatorException.create(sb.toString());
+        }
+    }
+
+    @SneakyThrows
+    private BranchMapping toLayoutOption(@Nullable String value, @NotNull BranchMapping defaultMapping) {
+        if (value == null) {
+            return null;
+        }
+        // A value without ':' is only an SVN path. The git side comes from the default mapping's
+        // ref path, so "trunk" pairs with the default trunk ref.
+        if (value.indexOf(":") < 0) {
+            String branchPath = defaultMapping.getRefPattern().getPath();
+            return new BranchMapping(value, branchPath);
+        }
+
+        try {
+            return new BranchMapping(value);
+        } catch (Throwable e) {
+            // Any failure while parsing "svn:git" is rethrown as a TranslatorException.
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private List<BranchMapping> toLayoutOptions(@NotNull List<String> branchOptions, @NotNull BranchMapping defaultMapping) {
+        // Duplicates, as judged by BranchMapping equality, collapse to one while configuration
+        // order is kept.
+        LinkedHashSet<BranchMapping> set = new LinkedHashSet<BranchMapping>(branchOptions.size());
+        for (String branchOption : branchOptions) {
+            set.add(toLayoutOption(branchOption, defaultMapping));
+        }
+        return new ArrayList<BranchMapping>(set);
+    }
+
+    @SneakyThrows
+    public void validateSvnPathOption(@NotNull OptionName opName, @NotNull BranchMapping opValue) {
+        try {
+            opValue.validate();
+        } catch (InvalidMetadataException e) {
+            throw invalidOptionError(opName, e);
+        }
+
+        // Trunk maps a single path, so a wildcard anywhere in it is rejected.
+        if(opValue.hasWildcard()) {
+            throw formatError(opName);
+        }
+    }
+
+    @SneakyThrows
+    private void validateRefOption(@NotNull OptionName opName, @Nullable BranchMapping opValue) {
+        if (opValue == null) {
+            return;
+        }
+
+        try {
+            opValue.validate();
+        } catch (InvalidMetadataException e) {
+            throw invalidOptionError(opName, e);
+        }
+
+        // Shelves must be a wildcard layout. Branches and tags get only the basic validation.
+        if (!isWildcardLayout(opValue)) {
+            throw wildcardFormatError(opName);
+        }
+    }
+
+    @SneakyThrows
+    private void validateRefOptions(@NotNull OptionName opName, @NotNull List<BranchMapping> opValue) {
+        for (BranchMapping layoutOption : opValue) {
+            try {
+                layoutOption.validate();
+            } catch (InvalidMetadataException e) {
+                throw invalidOptionError(opName, e);
+            }
+        }
+    }
+
+    private boolean isWildcardLayout(BranchMapping opValue) throws TranslatorException {
+        String rawRefPath;
+        try {
+            rawRefPath = opValue.getRefPattern().getPath();
+        } catch (Throwable e) {
+            throw TranslatorException.wrap(e);
+        }
+
+        if (!isWildcardPath(rawRefPath)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean isWildcardPath(@NotNull String rep) {
+        final String singleAsterisk = "*";
+        // should be at the end
+        if (!rep.endsWith("/" + singleAsterisk) && !rep.equals(singleAsterisk)) {
+            return false;
+        }
+
+        // should not be any other asterisks
+        final String withoutAsterisk = rep.substring(0, rep.length() - singleAsterisk.length());
+        if (withoutAsterisk.contains(singleAsterisk)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private TranslatorException formatError(OptionName opName) {
+        return TranslatorException.create("Layout option '%s' should have format 'svnPath' or 'svnPath:refs/gitPath'.", opName.getName());
+    }
+
+    private TranslatorException wildcardFormatError(OptionName opName) {
+        return TranslatorException.create("Layout option '%s' should have format 'svnPath/*' or 'svnPath/*:refs/gitPath/*'.", opName.getName());
+    }
+
+    private TranslatorException invalidOptionError(OptionName opName, InvalidMetadataException e) {
+        return TranslatorException.create("Invalid layout option '%s': %s.", opName, e.getMessage());
+    }
+
+    @SneakyThrows
+    private void validateSvnPaths(@NotNull List<String> includes, @NotNull List<String> excludes) {
+        final SvnPathFilter p = new SvnPathFilter();
+        try {
+            for (String include : includes) {
+                p.addInclude(include);
+            }
+        } catch (InvalidMetadataException e) {
+            throw ErrorFactory2.errorWithCause(e, e.getMessage());
+        }
+        try {
+            for (String exclude : excludes) {
+                p.addExclude(exclude);
+            }
+        } catch (InvalidMetadataException e) {
+            throw ErrorFactory2.errorWithCause(e, e.getMessage());
+        }
+    }
+
+    @NotNull
+    private String requireOption(@Nullable String option, @NotNull OptionName name) throws TranslatorException {
+        if (option == null) {
+            throw TranslatorException.create("Layout is not specified properly; '%s' option is missing.", name);
+        }
+        return option;
+    }
+
+    @NotNull
+    private AuthorsMapper wrapFilters(boolean committer, @NotNull AuthorsMapper mapping) {
+        List<AuthorMapping> authorsFiles = settings.getAuthorsFiles();
+        String fileEncoding = settings.getAuthorsFileEncoding();
+
+        for (AuthorMapping mappingFile : authorsFiles) {
+            if (mappingFile.isScript()) {
+                File storage = settings.getRepositoryDir();
+                // Script mappers need a directory, so the context default is used when no
+                // repository dir is set.
+                if (storage == null) {
+                    storage = settings.getContext().getDefaultRepositoryDir();
+                }
+                mapping = new ScriptAuthorsMapper(storage, mappingFile, fileEncoding, mapping);
+            } else {
+                mapping = new CachedAuthorsMapper(mappingFile.getFile(), fileEncoding, mapping, committer);
+            }
+        }
+        return mapping;
+    }
+}

@@ -1,0 +1,42 @@
+package org.tmatesoft.translator.daemon;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.protocol.Packet;
+import org.tmatesoft.translator.protocol.PacketHandler;
+import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.message.SyncMessage;
+import org.tmatesoft.translator.message.SyncMessageHandler;
+import org.tmatesoft.translator.message.SyncMessageParser;
+
+class MessageDispatcher implements PacketHandler {
+
+    private final SyncMessageHandler listener;
+    private final OutputHandler defaultHandler;
+
+    MessageDispatcher(@NotNull SyncMessageHandler listener) {
+        this.listener = listener;
+        if (listener instanceof OutputHandler) {
+            defaultHandler = (OutputHandler) listener;
+        } else {
+            defaultHandler = OutputHandler.DEFAULT;
+        }
+    }
+
+    @Override
+    public void handlePacket(@Nullable Packet packet) {
+        if (packet == null || packet.getStatus() != ResponseStatus.MESSAGE)
+            return;
+
+        final String line = packet.getString(new int[]{1, 0});
+        if (line == null)
+            return;
+
+        final SyncMessage message = SyncMessageParser.parse(line.trim());
+        if (message != null) {
+            listener.handle(message);
+        } else {
+            defaultHandler.handleLine(line);
+        }
+    }
+}

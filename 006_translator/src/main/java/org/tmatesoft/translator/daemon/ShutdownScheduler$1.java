@@ -1,0 +1,29 @@
+package org.tmatesoft.translator.daemon;
+
+import java.util.concurrent.ThreadFactory;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.util.Version;
+
+/**
+ * Makes the shutdown scheduler's thread: named after the product, and a daemon thread so it never
+ * blocks JVM exit.
+ */
+class ShutdownScheduler$1 implements ThreadFactory {
+
+    final ShutdownScheduler owner;
+
+    ShutdownScheduler$1(ShutdownScheduler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    @NotNull
+    public Thread newThread(@NotNull Runnable target) {
+        final Thread thread = new Thread(target);
+        thread.setName(Version.getInstance().getName() + "-shutdown-scheduler");
+        thread.setDaemon(true);
+        return thread;
+    }
+
+}

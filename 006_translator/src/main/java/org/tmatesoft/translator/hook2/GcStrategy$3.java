@@ -1,0 +1,48 @@
+package org.tmatesoft.translator.hook2;
+
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.miratra.svngitkit.core.a.o;
+import com.miratra.svngitkit.core.b.i;
+
+final class GcStrategy$3 implements GcStrategy {
+    @Override
+    public void run(@NotNull o cmd) {
+        try {
+            // Expiry settings of zero or "now" let gc and prune drop reflog entries, rerere
+            // records and unreachable objects at once.
+            cmd.a(
+                Arrays.asList(
+                    "-c", "gc.autoDetach=0",
+                    "-c", "gc.reflogExpire=0",
+                    "-c", "gc.reflogExpireUnreachable=0",
+                    "-c", "gc.rerereresolved=0",
+                    "-c", "gc.rerereunresolved=0",
+                    "-c", "gc.pruneExpire=now",
+                    "gc", "--prune", "--aggressive"
+                ),
+                null,
+                null
+            );
+            // The second prune runs only if the first call did not throw, since both share one try
+            // block.
+            cmd.a(
+                Arrays.asList(
+                    "-c", "gc.autoDetach=0",
+                    "-c", "gc.reflogExpire=0",
+                    "-c", "gc.reflogExpireUnreachable=0",
+                    "-c", "gc.rerereresolved=0",
+                    "-c", "gc.rerereunresolved=0",
+                    "-c", "gc.pruneExpire=now",
+                    "prune"
+                ),
+                null,
+                null
+            );
+        } catch (i e) {
+            GcRunner.logGcError(e);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package org.tmatesoft.translator.hook2;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.cli.AffectedFiles;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.util.EnvironmentStore;
+
+/**
+ * Copies the sample authors and credentialHelper scripts from classpath resources, recording the
+ * written files in affected.
+ */
+public class SampleScriptInstaller implements SyncStep {
+
+    @Override
+    public void process(@NotNull AbstractRepositoryConfigurator context, SvnGitSettings state, @NotNull AffectedFiles affected) {
+        EnvironmentStore envStore = EnvironmentStore.getInstance();
+
+        context.installScript("/org/tmatesoft/translator/repository/scripts/samples/authors", affected, envStore);
+        context.installScript("/org/tmatesoft/translator/repository/scripts/samples/credentialHelper", affected, envStore);
+    }
+
+}

@@ -1,0 +1,3597 @@
+package org.tmatesoft.translator.hook2;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.UnsupportedCharsetException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import org.eclipse.jgit.lib.ObjectDatabase;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.storage.file.WindowCacheConfig;
+import org.eclipse.jgit.util.SystemReader;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.SVNLogEntryPath;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
+import org.tmatesoft.translator.check.ChangeChecker;
+import org.tmatesoft.translator.check.CheckAbortException;
+import org.tmatesoft.translator.check.CheckFailedException;
+import org.tmatesoft.translator.check.CheckOutcome;
+import org.tmatesoft.translator.check.CheckReport;
+import org.tmatesoft.translator.check.CommitterValidator;
+import org.tmatesoft.translator.check.MappedRef;
+import org.tmatesoft.translator.check.NonFastForwardMode;
+import org.tmatesoft.translator.check.OptionsRefSource;
+import org.tmatesoft.translator.check.PolicyViolationException;
+import org.tmatesoft.translator.check.PushValidator;
+import org.tmatesoft.translator.check.RefChange;
+import org.tmatesoft.translator.check.RefChanges;
+import org.tmatesoft.translator.check.RefFilter;
+import org.tmatesoft.translator.check.RefSet;
+import org.tmatesoft.translator.check.RefSetBuilder;
+import org.tmatesoft.translator.check.RefTranslator;
+import org.tmatesoft.translator.check.ReplacementPolicy;
+import org.tmatesoft.translator.check.ViolationType;
+import org.tmatesoft.translator.config.FailMode;
+import org.tmatesoft.translator.config.FailSafeMode;
+import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.MessageTemplate;
+import org.tmatesoft.translator.config.MirrorType;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.hook.CommitRecord;
+import org.tmatesoft.translator.hook2.auth.SyncAuth;
+import org.tmatesoft.translator.hook2.repository.MirrorLayout;
+import org.tmatesoft.translator.repository.SyncContext;
+import org.tmatesoft.translator.sync.RepositorySync;
+import org.tmatesoft.translator.sync.SubgitLayout;
+import org.tmatesoft.translator.sync.SubgitRepository;
+import org.tmatesoft.translator.hook2.sync.SyncDirectionHelper;
+import org.tmatesoft.translator.cli.HookEnvironment;
+import org.tmatesoft.translator.install.rollback.BlockingHooksInstalledStep;
+import org.tmatesoft.translator.install.rollback.ConfigBackupStep;
+import org.tmatesoft.translator.install.rollback.HookType;
+import org.tmatesoft.translator.install.rollback.HooksInstalledStep;
+import org.tmatesoft.translator.install.rollback.InitialHooksInstalledStep;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.message.SyncListener;
+import org.tmatesoft.translator.process.ProcessUtil;
+import org.tmatesoft.translator.util.AuthorizationException;
+import org.tmatesoft.translator.util.AuthorsMapping;
+import org.tmatesoft.translator.util.BlockingHookOptions;
+import org.tmatesoft.translator.util.CommandException;
+import org.tmatesoft.translator.util.ConfigurationException;
+import org.tmatesoft.translator.util.FileUtil;
+import org.tmatesoft.translator.util.OperationFailedException;
+import org.tmatesoft.translator.util.PlatformInfo;
+import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.RefClashException;
+import org.tmatesoft.translator.util.RepositoryConfigurationException;
+import org.tmatesoft.translator.util.RevisionRange;
+import org.tmatesoft.translator.util.RevisionRanges;
+import org.tmatesoft.translator.util.RuntimeEnvironment;
+import org.tmatesoft.translator.util.TranslatorException;
+
+import com.miratra.svngitkit.core.api.BranchBinding;
+import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.api.FetchCommand;
+import com.miratra.svngitkit.core.api.GitRef;
+import com.miratra.svngitkit.core.api.InitCommand;
+import com.miratra.svngitkit.core.api.LayoutFlags;
+import com.miratra.svngitkit.core.api.ProgressMonitor;
+import com.miratra.svngitkit.core.api.RefKey;
+import com.miratra.svngitkit.core.api.RefUtil;
+import com.miratra.svngitkit.core.api.RemoteName;
+import com.miratra.svngitkit.core.api.RevisionMapping;
+import com.miratra.svngitkit.core.api.SvnCommitRecord;
+import com.miratra.svngitkit.core.api.SvnGitSession;
+import com.miratra.svngitkit.core.api.SvnHistory;
+import com.miratra.svngitkit.core.api.SvnUrl;
+import com.miratra.svngitkit.core.api.ThreadingOptions;
+import com.miratra.svngitkit.core.errors.AuthException;
+import com.miratra.svngitkit.core.errors.FetchErrorKind;
+import com.miratra.svngitkit.core.errors.FetchException;
+import com.miratra.svngitkit.core.errors.ProcessExitException;
+import com.miratra.svngitkit.core.errors.RefNameException;
+import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.errors.UpdateRejectedException;
+import com.miratra.svngitkit.core.internal.BranchLayout;
+import com.miratra.svngitkit.core.internal.CancellerAdapter;
+import com.miratra.svngitkit.core.internal.FileOps;
+import com.miratra.svngitkit.core.internal.GitCapabilities;
+import com.miratra.svngitkit.core.internal.GitConfigurator;
+import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.internal.LocalRepositorySource;
+import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PendingRevisions;
+import com.miratra.svngitkit.core.internal.Preconditions;
+import com.miratra.svngitkit.core.internal.RefNameBinding;
+import com.miratra.svngitkit.core.internal.RefNameBindings;
+import com.miratra.svngitkit.core.internal.RemoteConfig;
+import com.miratra.svngitkit.core.internal.RemoteConfigs;
+import com.miratra.svngitkit.core.internal.RemoteRepositorySource;
+import com.miratra.svngitkit.core.internal.RepositorySource;
+import com.miratra.svngitkit.core.internal.SvnRemoteBinding;
+import com.miratra.svngitkit.core.internal.TranslatorConfig;
+import com.miratra.svngitkit.core.internal.authors.AuthorsResolver;
+import com.miratra.svngitkit.core.internal.fetch.FetchLogger;
+import com.miratra.svngitkit.core.internal.fetch.RefStrategy;
+import com.miratra.svngitkit.core.process.GitExecutor;
+
+public class TranslationLocation {
+
+    public static final int MAX_SYNC_PASSES = 4;
+    public static final GitRef UNSYNCED_REF = GitRef.of("refs/notes/subgit/unsynced");
+    public static final String TRANSLATOR_SECTION = "translator";
+    public static final String PATH_KEY = "path";
+
+    private static final String UPDATED_REF_MESSAGE = "Reference was updated to reflect SVN state";
+    private static final String DELETED_REF_MESSAGE = "Reference was deleted to reflect SVN state";
+    public static final String PRODUCT_NAME = ProductInfo.getInstance().getDisplayName();
+    public static final String SUPPORT_EMAIL = "support@vendor.example";
+    private static final String CORRUPTION_MESSAGE = "Error: potential corruption detected. Verifying repository...";
+
+    public static TranslationLocation createFromDirectory(File repository, RuntimeEnvironment environment) {
+        return new TranslationLocation(GitDirectory.forDirectory(repository), environment);
+    }
+
+    public static TranslationLocation createForRepository(@NotNull SubgitRepository repository, @NotNull SvnGitSettings git, @NotNull LocationOptions location) {
+        return new TranslationLocation(repository, repository.getGitDirectory(), git, location);
+    }
+
+    public static TranslationLocation createForLocation(@NotNull SyncContext context, @NotNull GitDirectory gitDir, @NotNull SvnGitSettings git, @NotNull LocationOptions location) {
+        return new TranslationLocation(context, gitDir, git, location);
+    }
+
+    public static final FetchLogger DEFAULT_CALLBACK = new FetchLogger() {
+        @Override
+        public void log(String message) {
+            Logger2.getInstance().debug(message);
+        }
+    };
+
+    @NotNull
+    private final AbstractRepositoryConfigurator context;
+    @NotNull
+    private final SvnGitSettings config;
+    private final LocationOptions location;
+    private final GitDirectory gitDir;
+    @NotNull
+    private final HookConfig settings;
+    private final boolean multiLocation;
+
+    @Nullable
+    private AuthorsResolver listener;
+
+    private TranslationLocation(@NotNull AbstractRepositoryConfigurator context, @NotNull GitDirectory gitDir, @NotNull SvnGitSettings config, @NotNull LocationOptions location) {
+        this.context = context;
+        this.config = config;
+        this.location = location;
+        this.gitDir = gitDir;
+        this.settings = createSettings(context, gitDir, location);
+        multiLocation = hasDuplicatePaths(config);
+    }
+
+    /**
+     * Opens the repository only long enough to read its info file, then closes it. A mirror layout
+     * then needs the location whose Git repository resolves to this directory.
+     */
+    private TranslationLocation(@NotNull GitDirectory gitDir, @NotNull RuntimeEnvironment environment) {
+        try {
+            this.gitDir = gitDir;
+            RepositoryFactory gitConfig = environment.getRepositoryFactory();
+            settings = gitConfig.getHookConfig(gitDir);
+            Repository transientRepository = gitConfig.openRepository(gitDir, false);
+            RepositoryInfo file;
+            AbstractRepositoryConfigurator context;
+            try {
+                file = RepositoryInfoReader.read(transientRepository, gitConfig, gitDir);
+                if (file instanceof SubgitLayout) {
+                    context = SubgitRepository.openAt(gitDir, (SubgitLayout) file, environment);
+                } else {
+                    context = SyncContext.create((MirrorLayout) file, environment);
+                }
+            } finally {
+                transientRepository.close();
+            }
+            this.context = context;
+            this.config = context.getSvnGitSettings();
+            if (context instanceof SubgitRepository) {
+                this.location = config.getDefaultLocation();
+            } else {
+                LocationOptions location = null;
+                File currentGitDirectory = gitConfig.getGitDirectory(gitDir);
+                for (LocationOptions searched : config.getLocations()) {
+                    File svnRepositoryRoot = searched.getGitRepository();
+                    if (svnRepositoryRoot == null) {
+                        // Every location must name its Git repository. One unlinked location makes
+                        // the whole configuration invalid.
+                        throw new RepositoryConfigurationException(gitDir, "Invalid Git repository configuration: repository at '%s' is not linked to Git repository at '%s'", file.getDirectory(), gitDir.getPath());
+                    }
+                    // Paths are compared after canonicalizing, so symlinked or relative paths
+                    // still match.
+                    if (FileUtil.canonicalize(currentGitDirectory).equals(FileUtil.canonicalize(gitConfig.getGitDirectory(GitDirectory.forDirectory(svnRepositoryRoot))))) {
+                        location = searched;
+                    }
+                }
+                if (location == null) {
+                    throw new RepositoryConfigurationException(gitDir, "Invalid Git repository configuration: repository at '%s' is not linked to Git repository at '%s'",
+                            file.getDirectory(), gitDir.getPath());
+                }
+                this.location = location;
+            }
+            this.multiLocation = hasDuplicatePaths(config);
+        } catch (Throwable thrown) {
+            // Checked exceptions are rethrown without being declared or wrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    private static HookConfig createSettings(@NotNull AbstractRepositoryConfigurator context, @NotNull GitDirectory gitDir, @NotNull LocationOptions location) {
+        HookConfig settings = context.getRepositoryFactory().getHookConfig(gitDir);
+        File hooksDirectory = location.getHooksDirectory();
+        if (hooksDirectory != null) {
+            settings.setHooksDirectory(hooksDirectory);
+        }
+        return settings;
+    }
+
+    @NotNull
+    public HookConfig getSettings() {return settings;}
+
+    @Nullable
+    public AuthorsResolver getListener() {
+        return listener;
+    }
+
+    public void setListener(@Nullable AuthorsResolver listener) {
+        this.listener = listener;
+    }
+
+    @NotNull
+    public AbstractRepositoryConfigurator getContext() {
+        return context;
+    }
+
+    public RepositoryInfo getRepositoryFile() {return context.getRepositoryInfo();}
+
+    @NotNull
+    public RuntimeEnvironment getSystemReader() {return context.getEnvironment();}
+
+    public LocationOptions getLocation() {
+        return location;
+    }
+
+    @NotNull
+    public SvnGitSettings getGitConfig() {
+        return config;
+    }
+
+    private boolean isMultiLocation() {
+        return multiLocation;
+    }
+
+    public GitDirectory getGitDir() {
+        return gitDir;
+    }
+
+    public boolean hasUnsyncedChanges() {
+        return settings.hasUnsyncedChanges();
+    }
+
+    public void setHookType(HookType hookType) {settings.setHookType(hookType);}
+
+    @NotNull
+    public FileBackup getSvnLayout() {
+        return settings.getFileBackup();
+    }
+
+    public void validateRepositoryLayout(long maxSvnRevision, boolean disallowRepositoryMirror) {
+        try {
+            if (!disallowRepositoryMirror) {
+                final List<BranchBinding> repositoryMirrorLocations = new ArrayList<BranchBinding>();
+                for (BranchBinding mirror : location.getMapping().getBindings()) {
+                    String prefix = mirror.getSvnPath();
+                    // An empty or "." SVN path maps the whole repository. Such a binding is
+                    // rejected whenever replacements, deletions or force pushes are allowed.
+                    if ("".equals(prefix) || ".".equals(prefix)) {
+                        repositoryMirrorLocations.add(mirror);
+                    }
+                }
+                boolean hasRepositoryMirror = getLocation().getReplacementPolicy() != ReplacementPolicy.DISALLOW_ALL || getLocation().getDeletionPolicy() != ReplacementPolicy.DISALLOW_ALL || getLocation().isForcePushAllowed();
+                if (hasRepositoryMirror && !repositoryMirrorLocations.isEmpty()) {
+                    StringBuilder message = new StringBuilder();
+                    message.append("Repository layout has an option with empty SVN part:\n\n");
+                    for (BranchBinding bindingLocation : repositoryMirrorLocations) {
+                        message.append("  ").append(bindingLocation).append("\n");
+                    }
+                    message.append("\nThese options are not allowed in local mirror mode; please use remote mirror mode instead.");
+                    throw ConfigurationException.create(message.toString());
+                }
+            }
+            String pathEncoding = location.getPathEncoding();
+            // "none" turns path encoding off. Any other value must be a charset the JVM supports.
+            if (!"none".equalsIgnoreCase(pathEncoding)) {
+                try {
+                    Charset.forName(pathEncoding);
+                } catch (UnsupportedCharsetException e) {
+                    throw CommandException.wrap(e, "Unsupported path encoding '%s', check '%s' file.", pathEncoding, getRepositoryFile().getConfigFile());
+                } catch (IllegalCharsetNameException e) {
+                    throw CommandException.wrap(e, "Illegal path encoding '%s', check '%s' file.", pathEncoding, getRepositoryFile().getConfigFile());
+                }
+            }
+            // A negative maxSvnRevision skips this check.
+            if (maxSvnRevision >= 0 && location.getMinimalRevision() > maxSvnRevision) {
+                throw new ConfigurationException(context.getRepositoryRoot(), "Minimal revision specified in '%s' can't be larger than the latest SVN revision (%s).", getRepositoryFile().getConfigFile(), maxSvnRevision);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public void checkRefs(@Nullable List<CommitRecord> commits) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                applyRepositoryConfig(svn, null);
+                GitContext ctx = svn.getContext();
+                checkRefDeltas(ctx, commits, null);
+                checkCommitDiffs(ctx, commits);
+            } catch (Throwable e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Returns early without a snapshot when nothing was created. The caller's snapshot is reused
+     * when one is passed in.
+     */
+    private void checkRefDeltas(@NotNull GitContext svn, @Nullable List<CommitRecord> commits, @Nullable RefSnapshot refs) throws RefClashException {
+        if (commits == null || commits.isEmpty()) {
+            return;
+        }
+        List<GitRef> addedRefs = collectAddedRefs(commits);
+        if (addedRefs.isEmpty()) {
+            Logger2.getInstance().debug("Checking ref deltas, no added refs detected");
+            return;
+        }
+        if (refs == null) {
+            refs = RefSnapshot.snapshot(svn, commits);
+        }
+        Map<GitRef, GitRef> clashes = new LinkedHashMap<GitRef, GitRef>(addedRefs.size());
+        for (GitRef added : addedRefs) {
+            GitRef clash = findClashingRef(added, refs);
+            if (clash != null) {
+                clashes.put(added, clash);
+            }
+        }
+        if (!clashes.isEmpty()) {
+            throw clashError(clashes);
+        }
+        Logger2.getInstance().debug("Checking ref deltas, no clashing refs detected");
+    }
+
+    @Nullable
+    private GitRef findClashingRef(GitRef added, RefSnapshot refs) {
+        for (GitRef existing : refs.getRefs()) {
+            if (added.equals(existing)) {
+                continue;
+            }
+            // Two refs clash when one name is a path prefix of the other. For example,
+            // refs/heads/a cannot exist next to refs/heads/a/b.
+            if (PathUtil.isAncestor(existing.getName(), added.getName(), true) || PathUtil.isAncestor(added.getName(), existing.getName(), true)) {
+                return existing;
+            }
+        }
+        return null;
+    }
+
+    private RefClashException clashError(Map<GitRef, GitRef> overlay) {
+        StringBuilder errorMessage = new StringBuilder();
+        errorMessage.append("Unable to create the following ").append(overlay.size() == 1 ? "ref:\n" : "refs:\n");
+        for (Map.Entry<GitRef, GitRef> entry : overlay.entrySet()) {
+            GitRef addedName = entry.getKey();
+            GitRef existingName = entry.getValue();
+            errorMessage.append("  ").append(addedName.getName()).append(": clashes with ").append(existingName.getName()).append("\n");
+        }
+        return new RefClashException(errorMessage.toString());
+    }
+
+    @NotNull
+    private List<GitRef> collectAddedRefs(@NotNull List<CommitRecord> commits) {
+        try {
+            try {
+                RefNameBinding binding = getOptionsBinding();
+                List<GitRef> addedRefs = new ArrayList<GitRef>(commits.size());
+                for (CommitRecord commit : commits) {
+                    if (commit.isCreation()) {
+                        addedRefs.add(binding.mapRef(commit.getRef()));
+                    }
+                }
+                return addedRefs;
+            } catch (TranslatorException e) {
+                throw TranslatorException.wrap(e);
+            } catch (RefNameException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void checkCommitDiffs(@NotNull GitContext svn, @Nullable List<CommitRecord> commits) throws TranslatorException {
+        LicenseConfig licenseConfig = getContext().getLicenseConfig();
+        AuthorsMapping committers = getContext().getAuthorsMapping();
+        AuthorsResolver resolver = getLocation().getCommitterResolver();
+
+        CheckChain chain = new CheckChain();
+        if (getLocation().isCommitterCheckIgnored()) {
+            chain.add(new IgnoreCheck(resolver));
+        }
+        chain.add(CommitterCheckFactory.create(getGitDir(), licenseConfig, committers, resolver));
+        CommitterMode committerMode = chain.getMode();
+
+        // When deletions, replacements and force pushes are all allowed and committers are not
+        // checked, no diff check is needed.
+        if (getLocation().getDeletionPolicy() == ReplacementPolicy.ALLOW_ALL && getLocation().getReplacementPolicy() == ReplacementPolicy.ALLOW_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
+            // We don't perform any differential checks, then
+            return;
+        }
+
+        RefSnapshot refs = loadRefSnapshot(svn, commits);
+        SvnRemote svnRefs = new SvnRemote(getLocation().getMapping());
+        RefTranslator translator = new RefTranslator(svn, getLocation().getMapping());
+
+        RefSet currentRefs = buildRefSet(svn, refs);
+        RefSet oldRefs = svnRefs.collectRefs(svn);
+
+        //check that no deletions are performed
+        if (getLocation().getDeletionPolicy() != ReplacementPolicy.ALLOW_ALL) {
+            // Deletions are found by comparing the SVN-side refs with the Git refs being pushed.
+            // Any deletion the policy forbids rejects the push.
+            Set<MappedRef> prohibitedDeletions = filterDisallowed(RefChanges.compare(oldRefs, currentRefs).getDeletions(), getLocation().getDeletionPolicy());
+            if (!prohibitedDeletions.isEmpty()) {
+                throw new PolicyViolationException(ViolationType.DELETION, getLocation().getMapping(), prohibitedDeletions);
+            }
+            Logger2.getInstance().debug("No branch/tag deletions were detected.");
+        }
+
+        // From here on only replacement, non-fast-forward and committer checks remain. With all of
+        // them allowed, the method returns early.
+        if (getLocation().getReplacementPolicy() == ReplacementPolicy.ALLOW_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
+            // We allow anything, no need to look in replacements
+            return;
+        }
+
+        ChangeChecker visitor = new ChangeChecker(getGitDir(), svn, committerMode, translator, Collections.<MappedRef>emptyList(), currentRefs, oldRefs);
+        CheckReport check;
+        try {
+            Logger2.getInstance().info("Commit diff check: committers: %s; force push: %s; replacements: %s",
+                    (committerMode != CommitterMode.NONE ? "enabled" : "disabled"),
+                    (getLocation().isForcePushAllowed() ? "allowed" : "disallowed"),
+                    (getLocation().getReplacementPolicy() == ReplacementPolicy.ALLOW_ALL
+                            ? "allowed for any ref"
+                            : (getLocation().getReplacementPolicy() == ReplacementPolicy.DISALLOW_ALL ? "disallowed for all refs" : "disallowed for some refs")
+                    ));
+            // With force push allowed, non-fast-forward updates are ignored rather than rejected.
+            NonFastForwardMode nonFfMode = getLocation().isForcePushAllowed()
+                    ? NonFastForwardMode.IGNORE_NON_FAST_FORWARD_UPDATES
+                    : NonFastForwardMode.REJECT_NON_FAST_FORWARD_UPDATES;
+            check = visitor.check(ProgressMonitor.NONE, nonFfMode);
+            Logger2.getInstance().debug("Non-fast-forward were not detected.");
+        } catch (CheckFailedException e) {
+            throw new CommitCheckException(getLocation(), e);
+        } catch (CheckAbortException e) {
+            throw e.unwrap();
+        }
+
+        CheckOutcome outcome = check.getOutcome();
+        if (getLocation().getReplacementPolicy() != ReplacementPolicy.ALLOW_ALL) {
+            Set<MappedRef> prohibitedReplacements = filterDisallowed(outcome.getReplacements(), getLocation().getReplacementPolicy());
+            if (!prohibitedReplacements.isEmpty()) {
+                throw new PolicyViolationException(ViolationType.REPLACEMENT, getLocation().getMapping(), prohibitedReplacements);
+            }
+            Logger2.getInstance().debug("No branch/tag replacements were detected.");
+        }
+    }
+
+    @NotNull
+    private Set<MappedRef> filterDisallowed(@NotNull Set<MappedRef> refs, @NotNull ReplacementPolicy policy) {
+        // An empty set or a policy that allows everything gives an empty result without checking
+        // each ref.
+        if (refs.isEmpty() || policy == ReplacementPolicy.ALLOW_ALL) {
+            return Collections.emptySet();
+        }
+        Set<MappedRef> result = new LinkedHashSet<MappedRef>();
+        for (MappedRef change : refs) {
+            if (!policy.allows(change)) {
+                result.add(change);
+            }
+        }
+        return result;
+    }
+
+    public void sync(@NotNull FailMode failMode, SyncCommand installHooks, boolean rebuild, long targetRevision, @Nullable SyncAuth auth, @Nullable SyncListener listener, @Nullable ConflictPolicy conflictPolicy)
+            throws TranslatorException {
+        MirrorType mirrorType = getGitConfig().getMirrorType();
+        FailSafeMode failSafeMode = getGitConfig().getFailSafeMode();
+        Logger2.getInstance().info("Sync started for git location '%s', mirror mode: %s, recovery mode: %s, fail-safe mode: %s", location.getName(), mirrorType, failMode, failSafeMode);
+
+        if (listener == null) {
+            listener = SyncListener.EMPTY_LISTENER;
+        }
+
+        if (conflictPolicy == null) {
+            conflictPolicy = ConflictPolicy.DEFAULT;
+        }
+
+        UncommittedState refs = getUncommittedState();
+        boolean hasUnsyncedGit = refs.hasGitChanges();
+        RevisionState state = checkRemote(auth);
+        boolean hasUnsyncedSvn = state.hasUnfetchedRevisions();
+        if (hasUnsyncedGit && installHooks == SyncCommand.IMPORT) {
+            throw CommandException.create("There're new Git commits, not present in SVN repository, can't import.\n" +
+                    "If you want continuous synchronization between SVN and Git repositories, use \"subgit install\" command instead.");
+        }
+
+        // When both sides changed but the Git-made SVN revisions can be marked as fetched, the SVN
+        // side is recomputed with no unsynced revisions left. The out-of-sync path is avoided this
+        // way.
+        if (hasUnsyncedGit && hasUnsyncedSvn && canPreventFetchBack(state.latestRevision, false, auth, HookOptions.DEFAULT, conflictPolicy)) {
+            state = new RevisionState(state.latestRevision, getLatestSvnRevision(), Collections.<UnsyncedRevision>emptyList());
+            hasUnsyncedSvn = state.hasUnfetchedRevisions();
+        }
+
+        List<UnsyncedRevision> unsyncedRevisions = state.getUnsyncedRevisions();
+        if (!unsyncedRevisions.isEmpty()) {
+            String path = getRepositoryFile().getDirectory().getPath();
+            getGitConfig().getRevisionReporter().reportUnsyncedRevisions(path, unsyncedRevisions);
+        }
+
+        SyncDirectionHelper helper = new SyncDirectionHelper(listener);
+        if (hasUnsyncedGit && hasUnsyncedSvn) {
+            //both sides are not in sync
+            if (failMode == FailMode.FAIL_HARD) {
+                // In fail-hard mode, or in check mode when Git is the safe side, diverged
+                // repositories are reported rather than merged automatically.
+                throw buildOutOfSyncError(state, refs);
+            }
+            if (failMode == FailMode.CHECK_FAIL_SAFE_MODE && failSafeMode == FailSafeMode.GIT_SAFE) {
+                throw buildOutOfSyncError(state, refs);
+            }
+            // Each pass fetches SVN, pushes the Git commits that were left over, then fetches
+            // again. There are at most MAX_SYNC_PASSES rounds, so the loop stops even if commits
+            // keep coming back.
+            List<UnsyncedCommit> unprocessedCommits = syncUnfetched(Collections.<UnsyncedCommit>emptyList(), rebuild, state, targetRevision, auth, helper, conflictPolicy);
+            int pass = 0;
+            while (pass < MAX_SYNC_PASSES && !unprocessedCommits.isEmpty()) {
+                runAutoSync(unprocessedCommits, auth, helper, conflictPolicy);
+                unprocessedCommits = syncUnfetched(unprocessedCommits, rebuild, checkRemote(auth), targetRevision, auth, helper, conflictPolicy);
+                pass++;
+            }
+            // A final Git-to-SVN push sends whatever Git changes remain after the fetch passes.
+            syncGitToSvnWithProgress(auth, helper, conflictPolicy);
+        } else if (hasUnsyncedGit) {
+            //local git refs do not match remotes
+            if (installHooks == SyncCommand.INSTALL) {
+                // Only an install refreshes the mirror refs before pushing Git to SVN.
+                syncRefs(auth, helper, conflictPolicy);
+            }
+            syncGitToSvnWithProgress(auth, helper, conflictPolicy);
+        } else if (hasUnsyncedSvn) {
+            //pending svn commits
+            syncUnfetched(Collections.<UnsyncedCommit>emptyList(), rebuild, state, targetRevision, auth, helper, conflictPolicy);
+        } else {
+            helper.start(SyncDirection.SVN_TO_GIT);
+            helper.setUpToDate(refs.getSvnRefs());
+            helper.finish(SyncDirection.SVN_TO_GIT);
+            Logger2.getInstance().debug("Everything is up-to-date.");
+        }
+
+        helper.complete();
+        Logger2.getInstance().info("Sync complete for git location %s.", getLocation().getName());
+    }
+
+    @NotNull
+    private List<UnsyncedCommit> syncUnfetched(@NotNull List<UnsyncedCommit> unprocessedCommits, boolean rebuild, RevisionState state, long targetRevision, SyncAuth auth, SyncDirectionHelper callback, ConflictPolicy policy) throws TranslatorException {
+        Logger2.getInstance().debug("There are unfetched revisions in Subversion repository.");
+        if (!unprocessedCommits.isEmpty()) {
+            callback.start(SyncDirection.SVN_TO_GIT, unprocessedCommits);
+        } else {
+            callback.start(SyncDirection.SVN_TO_GIT);
+        }
+        callback.setRevisions(state.fetchedRevision, state.latestRevision);
+        SyncSession context = createSyncSession(rebuild, getRevisionCache(auth));
+        try {
+            List<UnsyncedCommit> remainingCommits = rebuild
+                    ? syncUntil(targetRevision, auth, callback, policy, context)
+                    : preventFetchBack(targetRevision, auth, callback, policy, context);
+            if (!unprocessedCommits.isEmpty()) {
+                callback.finish(SyncDirection.SVN_TO_GIT, unprocessedCommits);
+            } else {
+                callback.finish(SyncDirection.SVN_TO_GIT);
+            }
+            return remainingCommits;
+        } catch (Throwable e) {
+            callback.fail(SyncDirection.SVN_TO_GIT, e);
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    @Nullable
+    private SyncSession createSyncSession(boolean rebuild, PendingRevisions repositoryCache) {
+        // Local mirrors get a sync session only when rebuilding. Remote mirrors always get one.
+        return !getGitConfig().getMirrorType().isRemote() && !rebuild ? null : RepositorySync.createSyncSession(repositoryCache, createRevisionCache(rebuild), location.getCacheLimit());
+    }
+
+    private void runAutoSync(@NotNull List<UnsyncedCommit> unsynced, SyncAuth auth, SyncDirectionHelper callback, ConflictPolicy policy) {
+        if (unsynced.isEmpty()) {
+            return;
+        }
+        Logger2.getInstance().info("Trying to automatically sync %s", unsynced);
+        long start = System.currentTimeMillis();
+        SvnUrl svnUrl = getGitConfig().getSvnUrl();
+        try {
+            callback.start(SyncDirection.GIT_TO_SVN, unsynced);
+            SyncOptions syncOptions;
+            if (getGitConfig().getMirrorType().isRemote()) {
+                syncOptions = RepositorySync.createSyncOptions(svnUrl, null, true);
+            } else {
+                syncOptions = null;
+            }
+            syncWithFallback(auth, callback, policy, syncOptions);
+            long elapsed = System.currentTimeMillis() - start;
+            Logger2.getInstance().info("Location '%s' %s, automatic sync took %s ms.", getGitDir(), unsynced, elapsed);
+            callback.finish(SyncDirection.GIT_TO_SVN, unsynced);
+        } catch (Throwable e) {
+            // On failure each affected unsynced branch gets the failure message and is restored
+            // from backup, so its commits are kept. The error is not rethrown.
+            Set<String> branches = new HashSet<String>();
+            for (UnsyncedCommit commit : unsynced) {
+                branches.add(commit.getBranch());
+            }
+            for (String branch : branches) {
+                UnsyncedBranch unsyncedBranch = findUnsynced(branch, true);
+                if (unsyncedBranch != null) {
+                    Logger2.getInstance().error(e, "Failed to automatically sync %s", unsyncedBranch);
+                    unsyncedBranch.setFailureMessage(e.getMessage());
+                    restoreBackup(unsyncedBranch);
+                }
+            }
+        }
+    }
+
+    private void syncGitToSvnWithProgress(SyncAuth auth, SyncDirectionHelper callback, ConflictPolicy policy) throws TranslatorException {
+        Logger2.getInstance().debug(getLocation().getName() + ": There are unpushed commits or new references.");
+        SyncOptions syncOptions;
+        if (getGitConfig().getMirrorType().isRemote()) {
+            syncOptions = RepositorySync.createSyncOptions(getGitConfig().getSvnUrl(), null, false);
+        } else {
+            syncOptions = null;
+        }
+        callback.start(SyncDirection.GIT_TO_SVN);
+        try {
+            syncWithFallback(auth, callback, policy, syncOptions);
+            callback.finish(SyncDirection.GIT_TO_SVN);
+        } catch (Throwable e) {
+            callback.fail(SyncDirection.GIT_TO_SVN, e);
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private TranslatorException buildOutOfSyncError(RevisionState state, UncommittedState refs) {
+        String url;
+        if (getGitConfig().getSvnUrl() != null) {
+            url = getGitConfig().getSvnUrl().toString();
+        } else {
+            url = context.getRepositoryRoot().getAbsolutePath();
+        }
+        StringBuilder message = new StringBuilder();
+        message.append("Subversion and Git repositories are out of sync and can not be synchronized:\n");
+        message.append("Subversion repository '").append(url).append("' has ");
+        long count = state.getUnsyncedRevisionCount();
+        message.append(count);
+        if (count == 1L) {
+            message.append(" unsynced revision;\n");
+        } else {
+            message.append(" unsynced revisions;\n");
+        }
+        message.append("Git repository '").append(getGitDir()).append("' has ");
+        RefChanges unsyncedGitRefs = refs.getChanges();
+        int refCount = unsyncedGitRefs.getChanges().size();
+        message.append(refCount);
+        if (refCount == 1) {
+            message.append(" unsynced ref:\n");
+        } else {
+            message.append(" unsynced refs:\n");
+        }
+        List<MappedRef> sorted = new ArrayList<MappedRef>(unsyncedGitRefs.getChanges().keySet());
+        Collections.sort(sorted, new Comparator<MappedRef>() {
+            @Override
+            public int compare(MappedRef o1, MappedRef o2) {
+                return o1.getRef().getName().compareTo(o2.getRef().getName());
+            }
+        });
+        for (MappedRef branch : sorted) {
+            RefChange change = unsyncedGitRefs.getChanges().get(branch);
+            if (branch.getRef().isBranch()) {
+                message.append("  branch '").append(branch.getRef().getBranchName()).append("' ");
+            } else if (branch.getRef().isTag()) {
+                message.append("  tag '").append(branch.getRef().getTagName()).append("' ");
+            } else {
+                message.append("  ").append(branch).append(" ");
+            }
+            CommitId oldCommit = change.getOldCommit();
+            CommitId newCommit = change.getNewCommit();
+            if (oldCommit != null && newCommit != null) {
+                // Commit ids are shortened to their first 7 characters.
+                message.append("updated from ").append(oldCommit.toString().substring(0, 7));
+                message.append(" to ").append(newCommit.toString().substring(0, 7));
+            } else if (oldCommit != null && newCommit == null) {
+                message.append("removed from ").append(oldCommit.toString().substring(0, 7));
+            } else if (oldCommit == null && newCommit != null) {
+                message.append("set to ").append(newCommit.toString().substring(0, 7));
+            }
+            message.append("\n");
+        }
+        message.append("\n");
+        message.append("To attempt automated recover from the out of sync state, run the following command:\n\n");
+        message.append("  subgit install --recover ");
+        // The recovery command names the Git directory for remote mirrors and the SVN path for
+        // local ones.
+        if (getGitConfig().getMirrorType().isRemote()) {
+            message.append(getGitDir());
+        } else {
+            message.append(url);
+        }
+        message.append("\n\nIn case there are conflicts that prevent automated recovery,\ninstructions will be provided on how to resolve conflicts manually.");
+        return TranslatorException.create(message.toString());
+    }
+
+    public boolean canPreventFetchBack(long revision, boolean rebuildCache, @Nullable SyncAuth authManager, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+        SvnGitSession svn = openSession(callback, authManager != null ? authManager.getTunnelProvider() : null);
+        try {
+            applyRepositoryConfig(svn, authManager);
+            PendingRevisions pending = RemoteRepo.collect(svn.getContext());
+            List<SvnCommitRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<SvnCommitRecord>emptyList()
+                    : sortRecords(((RemoteRepo) pending).getRecords());
+            // With no pending Git-made SVN commits there is nothing to skip, so false is returned.
+            if (pendingCommits.size() <= 0) {
+                return false;
+            }
+            return tryPreventFetchBack(svn.getContext(), pendingCommits, rebuildCache, revision, authManager, callback, conflictPolicy);
+        } finally {
+            svn.close();
+        }
+    }
+
+    private List<SvnCommitRecord> sortRecords(List<SvnCommitRecord> records) {
+        List<SvnCommitRecord> list = new ArrayList<SvnCommitRecord>(records);
+        Collections.sort(list, new Comparator<SvnCommitRecord>() {
+            @Override
+            public int compare(SvnCommitRecord o1, SvnCommitRecord o2) {
+                return Long.compare(o1.getRevision(), o2.getRevision());
+            }
+        });
+        return list;
+    }
+
+    private PendingRevisions getRevisionCache(@Nullable SyncAuth svnAuth) {
+        ISVNTunnelProvider tunnelProvider = svnAuth != null ? svnAuth.getTunnelProvider() : null;
+        SvnGitSession svn = openSession(HookOptions.DEFAULT, tunnelProvider);
+        try {
+            if (svnAuth != null) {
+                applyRepositoryConfig(svn, svnAuth);
+            }
+            return RemoteRepo.collect(svn.getContext());
+        } finally {
+            svn.close();
+        }
+    }
+
+    @NotNull
+    public UncommittedState getUncommittedState() {
+        try {
+            RefMapping bindingLocation = getLocation().getMapping();
+            RefFilter visitor = new SvnRemote(bindingLocation);
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                GitContext git = svn.getContext();
+                RefSnapshot refs = loadRefSnapshot(git, null);
+                RefSet gitRefs = buildRefSet(git, refs);
+                List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(refs);
+                RefSet svnRefs = visitor.collectRefs(git);
+                return new UncommittedState(svnRefs, gitRefs, unsyncedBranches);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrapWithMessage(e, "Failed to detect uncommitted modifications at " + getGitDir());
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    public RevisionState checkRemote(SyncAuth auth) {
+        try {
+            ArrayList<UnsyncedRevision> unsyncedRevisions = new ArrayList<UnsyncedRevision>();
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
+                applyRepositoryConfig(svn, auth);
+                SvnRemoteBinding svnBinding = getSvnRemote(svn);
+                Logger2.getInstance().info("Checking remote '%s'.", svnBinding.getName());
+                long lastFetchedRev = svnBinding.getLatestFetchedRevision();
+                long latestRev = latestRemoteRevision(svn.getContext(), svnBinding, lastFetchedRev, unsyncedRevisions);
+                RevisionState state = new RevisionState(latestRev, lastFetchedRev, unsyncedRevisions);
+                Logger2.getInstance().info("Revisions: %s", state);
+                return state;
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    private SvnRemoteBinding getSvnRemote(@NotNull SvnGitSession svn) {
+        try {
+            RemoteConfig svnConfig = svn.getContext().getRemotes().find(RemoteName.DEFAULT);
+            if (svnConfig == null) {
+                throw TranslatorException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
+            }
+            return svn.getContext().getRemote(svnConfig);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    public List<UnsyncedCommit> collectUnsynced(@Nullable SyncAuth auth, @NotNull HookOptions callback) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(callback, auth != null ? auth.getTunnelProvider() : null);
+                applyRepositoryConfig(svn, auth);
+                return syncAllRefs(svn.getContext(), callback);
+            } catch (Throwable e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    public List<CommitRecord> listSvnRevisions() {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                return listRefUpdates(svn.getContext(), getLocation().getMapping().getFetchLayout());
+            } catch (Throwable e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void resetCommitNotes(SvnGitSession svn) {
+        RevisionMapping historyReader = svn.getContext().getRevisionMapping();
+        if (historyReader instanceof NoteMappingStore) {
+            ((NoteMappingStore) historyReader).clear();
+        }
+    }
+
+    private void syncWithCache(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncSession context) {
+        try {
+            boolean[] runGc = new boolean[1];
+            runGc[0] = false;
+            boolean[] fetched = new boolean[1];
+            fetched[0] = false;
+            SvnGitSession git = null;
+            try {
+                git = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
+                configureWindowCache();
+                applyRepositoryConfig(git, svnAuth);
+                try {
+                    configureSync(git, revision, callback, conflictPolicy, context, runGc, fetched);
+                } catch (Throwable e) {
+                    Logger2.getInstance().error(e);
+                    throw TranslatorException.wrap(e);
+                }
+            } catch (Throwable e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (git != null) {
+                    git.close();
+                }
+                resetWindowCache();
+            }
+            if (runGc[0]) {
+                runGitGcAuto();
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    public List<UnsyncedCommit> syncUntil(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncSession context) {
+        // The result of this call is discarded, so it has no effect.
+        Collections.emptyList();
+        SvnGitSession git;
+        try {
+            syncWithCache(revision, svnAuth, callback, conflictPolicy, context);
+            git = null;
+        } catch (Throwable e) {
+            SvnGitSession recoverySession = null;
+            try {
+                recoverySession = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
+                syncAllRefs(recoverySession.getContext(), callback);
+            } finally {
+                if (recoverySession != null) {
+                    recoverySession.close();
+                }
+            }
+            throw e;
+        }
+
+        try {
+            git = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
+            return syncAllRefs(git.getContext(), callback);
+        } finally {
+            if (git != null) {
+                git.close();
+            }
+        }
+    }
+
+    @NotNull
+    public List<UnsyncedCommit> preventFetchBack(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy,
+                                                 @Nullable SyncSession context) {
+        try {
+            SvnGitSession git = null;
+            Logger2.getInstance().debug("Starting fetch-back preventing procedure.");
+            try {
+                git = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
+                applyRepositoryConfig(git, svnAuth);
+                GitContext ctx = git.getContext();
+                PendingRevisions pending = RemoteRepo.collect(git.getContext());
+                List<SvnCommitRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<SvnCommitRecord>emptyList()
+                        : sortRecords(((RemoteRepo) pending).getRecords());
+                RemoteConfig binding = ctx.getRemotes().find(RemoteName.DEFAULT);
+                if (binding == null) {
+                    return Collections.emptyList();
+                }
+                SvnRemoteBinding svnBinding = ctx.getRemote(binding);
+                long latestRevision = svnBinding.getLatestFetchedRevision();
+                if (latestRevision < 0) {
+                    latestRevision = 0;
+                }
+
+                // The binding is already at the requested revision, so there is nothing to skip. A
+                // plain sync is done instead.
+                if (revision == latestRevision) {
+                    return syncUntil(revision, svnAuth, callback, conflictPolicy, context);
+                }
+
+                Logger2.getInstance().debug("Checking for fetch-back phase prevention feasibility.");
+                RevisionRanges unsyncedRevisions = toRevisionRanges(pendingCommits);
+                // With no pending Git-made commits there is nothing to mark as fetched. The method
+                // falls back to a plain sync.
+                if (unsyncedRevisions.getRanges().size() == 0) {
+                    return syncUntil(revision, svnAuth, callback, conflictPolicy, context);
+                }
+
+                // A negative revision means up to the latest revision the binding knows of.
+                if (revision < 0) {
+                    revision = svnBinding.getLatestRevision();
+                }
+                boolean layoutChanged = false;
+                long lastSyncedRevision = SyncHelper.getLastSyncedRevision(ctx, svnBinding);
+                // A last synced revision above 1 that is ahead of the fetched revision means that
+                // revision must be fetched again. It is then added to the sync set, so a layout
+                // change made at that revision gets detected.
+                if (lastSyncedRevision > 1 && latestRevision < lastSyncedRevision) {
+                    // the last synced revision has to be fetched again so that a layout change made there is detected
+                    layoutChanged = true;
+                }
+                // When there are unsynchronized Git changes on the master branch, latest fetched revision may be lower than the first SVN revision that contains Git changes;
+                // hence, lastSyncedRevision is used as initial latest fetched revision for correct intersection of unsyncedRevisions and gaps.
+                long gapsStart = latestRevision;
+                // A fetched revision of zero or below, with a last synced revision above 1, starts
+                // the gap search just before the last synced revision. For example, fetched 0 and
+                // last synced 50 gives gapsStart 49, so gaps are taken from r50.
+                if (gapsStart <= 0 && lastSyncedRevision > 1) {
+                    gapsStart = lastSyncedRevision - 1;
+                }
+                // Gaps are the revisions between gapsStart+1 and the target that have no pending
+                // Git commit behind them. These gaps have to be fetched from SVN.
+                RevisionRanges gaps = unsyncedRevisions.getGaps(gapsStart + 1, revision);
+                Logger2.getInstance().info("Gaps in translated revisions: %s.", gaps);
+                SortedSet<Long> changes = findChangedRevisions(svnBinding, Long.MAX_VALUE, svnAuth, unsyncedRevisions, pendingCommits, callback, conflictPolicy);
+
+                RevisionRanges toSyncRanges;
+                // With no conflicting changes and no layout re-fetch, only the gaps are synced.
+                // Otherwise the changed revisions, the last synced revision and every gap revision
+                // are merged into one sorted set and rebuilt into ranges.
+                if (changes.size() == 0 && !layoutChanged) {
+                    toSyncRanges = gaps;
+                } else {
+                    toSyncRanges = new RevisionRanges();
+                    SortedSet<Long> revisionsToSync = new TreeSet<Long>();
+                    revisionsToSync.addAll(changes);
+                    if (layoutChanged) {
+                        revisionsToSync.add(lastSyncedRevision);
+                    }
+                    for (RevisionRange nextRange : gaps.getRanges()) {
+                        for (long i = nextRange.getStart(); i <= nextRange.getEnd(); i++) {
+                            revisionsToSync.add(i);
+                        }
+                    }
+                    for (Long toSync : revisionsToSync) {
+                        toSyncRanges.add(toSync);
+                    }
+                }
+
+                try {
+                    for (RevisionRange toSync : toSyncRanges.getRanges()) {
+                        // Each range begins by marking the revisions before it as fetched, using
+                        // the pending Git commits in that span. Only then is the range fetched, so
+                        // the translator does not fetch those Git-made revisions back.
+                        long previousRevision = toSync.getStart() - 1;
+                        if (latestRevision < previousRevision) {
+                            updateFetchedRevision(ctx, svnBinding, filterRange(pendingCommits, latestRevision + 1, previousRevision), previousRevision);
+                            long skippedUpTo = previousRevision;
+                        }
+                        //manually ensure git mirror up-to-date to this log entry
+                        syncWithCache(toSync.getEnd(), svnAuth, callback, conflictPolicy, context);
+                        latestRevision = toSync.getEnd();
+                    }
+                    // Revisions past the last synced range up to the target come only from pending
+                    // Git commits. They are recorded as fetched without a fetch.
+                    if (latestRevision < revision) {
+                        updateFetchedRevision(ctx, svnBinding, filterRange(pendingCommits, latestRevision + 1, revision), revision);
+                    }
+                } catch (Throwable e) {
+                    // On failure the refs are still restored to the SVN state before the error is
+                    // rethrown. Unsynced Git commits therefore stay backed up and are not left
+                    // half applied.
+                    syncAllRefs(ctx, callback);
+                    throw e;
+                }
+                return syncAllRefs(ctx, callback);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (git != null) {
+                    git.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Nullable
+    private static List<SvnCommitRecord> filterRange(@NotNull List<SvnCommitRecord> pendingCommits, long min, long max) {
+        List<SvnCommitRecord> filtered = new ArrayList<SvnCommitRecord>();
+        for (SvnCommitRecord record : pendingCommits) {
+            if (record.getRevision() >= min && record.getRevision() <= max) {
+                filtered.add(record);
+            }
+        }
+        return filtered;
+    }
+
+    public void resetTo(long revision, @Nullable SyncAuth auth, boolean replay, boolean resetReferences) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
+                applyRepositoryConfig(svn, auth);
+                //erase all replays
+                resetCommitNotes(svn);
+
+                GitContext svncontext = svn.getContext();
+                RemoteConfig binding = svncontext.getRemotes().get(RemoteName.DEFAULT);
+                SvnRemoteBinding svnBinding = svncontext.getRemote(binding);
+
+                long lastSyncedRevision = SyncHelper.getLastSyncedRevision(svncontext, svnBinding);
+                // A full reset happens when the target is before the last synced revision, or when
+                // nothing was synced and the target is 0 or below. Then every mapped ref is
+                // dropped and the binding goes back to -1.
+                boolean fullReset = lastSyncedRevision > 1 && revision < lastSyncedRevision
+                        || lastSyncedRevision <= 1 && revision <= 0;
+
+                // exclude refs which are not affected by revision change
+                Set<BranchBinding> matchingBranches;
+                if (fullReset) {
+                    matchingBranches = Collections.emptySet();
+                } else {
+                    matchingBranches = SyncHelper.collectDirectoryRefs(svnBinding, revision, svnBinding.getConfig().getLayout(), ConflictPolicy.DEFAULT);
+                }
+
+                if (fullReset) {
+                    svnBinding.resetTo(-1L);
+                } else {
+                    svnBinding.resetTo(revision);
+                }
+
+                if (resetReferences) {
+                    BranchLayout service = binding.getLayout();
+                    Set<GitRef> touchedRefs = new HashSet<GitRef>();
+                    for (GitRef ref : (Collection<GitRef>) (Collection) svncontext.getRefs()) {
+                        BranchBinding branch = service.findBinding(ref);
+                        if (branch == null) {
+                            continue;
+                        }
+
+                        // Refs whose branch did not exist at the target revision are deleted,
+                        // together with their mirror refs.
+                        if (!matchingBranches.contains(branch)) {
+                            RefUtil.delete(svncontext, ref);
+                            GitRef counterpart = location.getMapping().getMirrorRef(ref);
+                            if (counterpart != null) {
+                                RefUtil.delete(svncontext, counterpart);
+                            }
+                            continue;
+                        }
+
+                        // Every ref that remains has a commit recorded at the target revision,
+                        // because the branch existed there.
+                        CommitId commit = svnBinding.getRefHistory(ref).getCommitAt(revision);
+                        assert commit != null;
+
+                        //reset branches back
+                        RefUtil.update(svncontext, ref, commit, true);
+
+                        GitRef counterpart = location.getMapping().getMirrorRef(ref);
+                        if (counterpart != null) {
+                            RefUtil.update(svncontext, counterpart, commit, true);
+                            touchedRefs.add(counterpart);
+                        }
+                    }
+
+                    // After the reset, a mirror ref that no kept branch was pointed at is stale
+                    // and gets deleted.
+                    for (GitRef refName : SyncHelper.listBranchRefs(svncontext)) {
+                        if (!location.getMapping().isMirrorRef(refName) || touchedRefs.contains(refName)) {
+                            continue;
+                        }
+                        //delete stale reference
+                        RefUtil.delete(svncontext, refName);
+                    }
+                }
+
+                if (replay) {
+                    // A full reset drops the whole notes ref. A partial reset cuts the revision
+                    // mapping down to the target revision.
+                    if (fullReset) {
+                        RefUtil.delete(svncontext, NoteMappingStore.NOTES_REF);
+                    } else {
+                        RevisionMapping mappingStorage = svncontext.getRevisionMapping();
+                        if (mappingStorage instanceof NoteMappingStore) {
+                            ((NoteMappingStore) mappingStorage).reset();
+                            ((NoteMappingStore) mappingStorage).truncate(revision);
+                        }
+                    }
+                }
+
+                Logger2.getInstance().info("Reset to revision %s, resetMetadata=%s resetReferences=%s.", revision, replay, resetReferences);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private long latestRemoteRevision(GitContext git, @NotNull SvnRemoteBinding svnBinding, long latestRevision, List<UnsyncedRevision> unsyncedRevisions) {
+        try {
+            SVNRepository svnRepo = null;
+            try {
+                // With several locations sharing one SVN path, only revisions that touch this
+                // layout count. A plain HEAD revision would include other locations' commits.
+                if (isMultiLocation()) {
+                    if (latestRevision <= 0) {
+                        latestRevision = 0;
+                    }
+                    long latestFetchedRev = svnBinding.getLatestRevision();
+                    // The remote is unchanged since the last fetch, so no SVN round trip is
+                    // needed.
+                    if (latestFetchedRev == latestRevision) {
+                        return latestFetchedRev;
+                    }
+
+                    long lastSyncedRevision = SyncHelper.getLastSyncedRevision(git, svnBinding);
+                    if (lastSyncedRevision <= 0) {
+                        lastSyncedRevision = 0;
+                    }
+
+                    svnRepo = svnBinding.createRepository();
+                    SVNDirEntry entry = svnRepo.info("", -1);
+                    if (entry == null) {
+                        return 0;
+                    }
+                    // Nothing was fetched beyond the last synced revision, so SVN HEAD is used
+                    // directly.
+                    if (latestRevision <= lastSyncedRevision) {
+                        return entry.getRevision();
+                    }
+                    //only fetch revisions that matter
+                    final List<UnsyncedRevision> collected = unsyncedRevisions;
+                    return SvnHistory.findLatestRevision(git.getSvnAccess(),
+                            svnBinding.getName(),
+                            latestRevision,
+                            latestRevision + 1,
+                            latestFetchedRev,
+                            svnBinding.getRootUrl(true, true),
+                            lastSyncedRevision,
+                            latestFetchedRev,
+                            svnBinding.getConfig().getLayout(),
+                            new SvnHistory.RevisionHandler() {
+                                @Override
+                                public void handle(UnsyncedRevision revision) {
+                                    collected.add(revision);
+                                }
+                            },
+                            location.getSvnOptions()
+                    );
+                }
+                svnRepo = svnBinding.createRepository();
+                SVNDirEntry entry = svnRepo.info("", -1);
+                if (entry == null) {
+                    return 0;
+                }
+                return entry.getRevision();
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } catch (SVNException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svnRepo != null) {
+                    svnRepo.closeSession();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static boolean hasDuplicatePaths(SvnGitSettings config) {
+        Set<LocationOptions> locations = config.getLocations();
+        // Paths are normalized by dropping a leading and trailing slash and turning "." into
+        // empty. For example, "/trunk/" and "trunk" count as the same path.
+        if (locations.size() <= 1) {
+            return false;
+        }
+        Set<String> knownPaths = new HashSet<String>();
+        for (LocationOptions location : locations) {
+            String defined = location.getSvnPath();
+            if (defined == null) {
+                defined = "";
+            }
+            if (defined.startsWith("/")) {
+                defined = defined.substring("/".length());
+            }
+            if (defined.endsWith("/")) {
+                defined = defined.substring(0, defined.length() - 1);
+            }
+            if (".".equals(defined)) {
+                defined = "";
+            }
+
+            if (knownPaths.contains(defined)) {
+                return true;
+            }
+            knownPaths.add(defined);
+        }
+        return false;
+    }
+
+    @Nullable
+    private SVNDirEntry findExistingEntry(@NotNull SVNRepository repo, @NotNull String relativePath) throws SVNException {
+        int segments = PathUtil.getSegmentCount(relativePath);
+        // The loop climbs one parent per step until an existing entry is found. The root is
+        // checked last.
+        for (int i = 0; i <= segments; i++) {
+            SVNDirEntry entry = repo.info(relativePath, -1);
+            if (entry != null) {
+                return entry;
+            }
+            relativePath = PathUtil.getParent(relativePath);
+            if ("".equals(relativePath)) {
+                //repository root will always exist
+                return repo.info("", -1);
+            }
+        }
+        return null;
+    }
+
+    public AuthorsResolver resolveConfig() {
+        String defaultDomain = location.getDefaultDomain();
+        AuthorsResolver resolver = getListener() == null ? location.getAuthorsResolver() : getListener();
+        if (resolver != null && defaultDomain != null) {
+            return new DefaultDomainAuthorsResolver(resolver, defaultDomain);
+        }
+        return resolver;
+    }
+
+    private void configureSync(@NotNull SvnGitSession git, long revision, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy,
+                               @Nullable SyncSession context, final boolean[] runGc, final boolean[] fetched) {
+        try {
+            resetCommitNotes(git);
+            FetchCommand bridge = git.createFetchCommand(RemoteName.DEFAULT);
+            RefStrategy refStrategy;
+            // A ref strategy from the sync session wins over a new one. Threads default to 1 with
+            // no session.
+            if (context != null && context.getRefStrategy() != null) {
+                refStrategy = context.getRefStrategy();
+            } else {
+                refStrategy = RefUpdater.createRefStrategy(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
+            }
+            bridge.setRefStrategy(refStrategy);
+            bridge.setFetchAll(false);
+            bridge.setRebuild(context != null ? context.isRebuild() : false);
+            bridge.setStartRef((GitRef) null);
+            bridge.setStartBinding((BranchBinding) null);
+            bridge.setRevision(revision);
+            bridge.setAuthorsResolver(resolveConfig());
+            bridge.setLayoutMapper(new LayoutMapper(location.getMapping()));
+            bridge.setLogger(location.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
+            bridge.setThreading(ThreadingOptions.of(context == null ? 1 : context.getThreads()));
+            bridge.setFetchTags(true);
+            bridge.setSvnOptions(location.getSvnOptions());
+            bridge.setFetchEmptyCommits(location.isFetchEmptyCommits());
+            bridge.setListener(new FetchCommand.FetchListener() {
+                @Override
+                public void onGcRequired() {
+                    runGc[0] = true;
+                }
+
+                @Override
+                public void onFetched() {
+                    fetched[0] = true;
+                }
+            });
+            bridge.setVerbose(false);
+            bridge.setMinimalRevision(git.getContext().getTranslatorConfig().getMinimalRevision(RemoteName.DEFAULT));
+            bridge.setUpdateRefs(true);
+            bridge.setInteractive(false);
+            bridge.setGcRunner(new GcRunner(GcStrategy.AUTO, new GcCondition(location.getGcThreshold())));
+            if (context != null) {
+                bridge.setCache(context.getCache());
+            }
+            final MessageTemplate messageTemplate = location.getCommitMessageTemplate();
+            if (messageTemplate != null) {
+                bridge.setMessageFormatter(new FetchCommand.MessageFormatter() {
+                    @Override
+                    public String format(String message) {
+                        return messageTemplate.apply(message);
+                    }
+                });
+            }
+            try {
+                bridge.fetch(createTranslationHandler(callback, conflictPolicy));
+                return;
+            } catch (FetchException e) {
+                // Cancellation is passed on as it is. Other fetch errors point the user to the
+                // verify command.
+                if (e.getKind() == FetchErrorKind.CANCELLED) {
+                    throw e;
+                }
+                throw TranslatorException.wrapWithMessage(e, "Possible repository consistency problem: %s\n" +
+                        "Run\n" +
+                        "  %s verify %s\n" +
+                        "to check it for consistency.", e.getMessage(), ProductInfo.getInstance().getCommandName(), ProcessUtil.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private ProgressMonitor createTranslationHandler(@Nullable HookOptions hookOptions, @NotNull final ConflictPolicy conflictPolicy) {
+        return new ProgressMonitor() {
+            @Override
+            public void checkCancelled() {
+                conflictPolicy.checkCancelled();
+            }
+        };
+    }
+
+    @NotNull
+    private List<UnsyncedCommit> syncAllRefs(@NotNull GitContext svn, HookOptions callback) {
+        try {
+            Set<UnsyncedCommit> unsyncedCommits = new LinkedHashSet<UnsyncedCommit>();
+            SvnRemote svnRefs = new SvnRemote(getLocation().getMapping());
+            RefTranslator branchRemote = new RefTranslator(svn, getLocation().getMapping());
+
+            RefSnapshot refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
+            List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(refs);
+            if (callback instanceof TranslationObserver) {
+                ((TranslationObserver) callback).setUnsyncedBranches(unsyncedBranches);
+            }
+
+            RefSnapshot currentRefs = refs;
+            List<UnsyncedBranch> currentBranches = unsyncedBranches;
+            Map<RefKey, RefUpdateFailure> resolutions = Collections.emptyMap();
+            // Each pass checks the refs against SVN, backs up commits that have not been synced,
+            // then restores the mirror refs. Lock failures are allowed on the first pass only.
+            // From the second pass on, the lock failures that remain are fatal, unless they are
+            // filtered as ignorable.
+            for (int i = 0; i < MAX_SYNC_PASSES; i++) {
+                RefSet outgoingRefs = buildRefSet(svn, currentRefs);
+                CheckReport report = new ChangeChecker(getGitDir(), svn, CommitterMode.NONE, branchRemote, Collections.<MappedRef>emptyList(), outgoingRefs, svnRefs.collectRefs(svn))
+                        .check(ProgressMonitor.NONE, NonFastForwardMode.DETECT_NON_FAST_FORWARD_UPDATES);
+                CheckOutcome resolution = report.getOutcome();
+                Set<GitRef> nonFfRefs = refNamesOf(report.getNonFastForwardRefs());
+                Set<GitRef> replacementRefs = refsOf(resolution);
+                UnsyncedBranch incoming;
+                if (resolution.hasUnsyncedCommits()) {
+                    incoming = UnsyncedBranch.fromOutcome(resolution, currentBranches, getLocation());
+                } else {
+                    incoming = null;
+                }
+                if (incoming != null) {
+                    createBackup(incoming);
+                    unsyncedCommits.addAll(incoming.getCommits());
+                }
+
+                // Non-fast-forward and replacement refs are not kept out of the restore. Only refs
+                // carrying plain unsynced commits stay untouched for a later push.
+                resolutions = restoreRefs(svn, currentRefs, filterRefs(unsyncedCommits, nonFfRefs, replacementRefs), callback);
+                if (resolutions.isEmpty()) {
+                    break;
+                }
+                // The first pass tolerates lock failures and retries with a fresh snapshot. From
+                // the second pass on they become errors.
+                if (i >= 1) {
+                    if (getLocation().isIgnoreLockFailures()) {
+                        resolutions = filterFailed(svn, resolutions);
+                    }
+                    if (!resolutions.isEmpty()) {
+                        throw RefUpdater.buildError(resolutions, getGitDir());
+                    }
+                }
+                currentRefs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
+                currentBranches = toUnsyncedBranches(currentRefs);
+            }
+
+            // This covers the case where every pass ran into lock failures and none broke out
+            // early.
+            if (!resolutions.isEmpty()) {
+                throw RefUpdater.buildError(resolutions, getGitDir());
+            }
+
+            return new ArrayList<UnsyncedCommit>(unsyncedCommits);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void syncRefs(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
+                applyRepositoryConfig(svn, auth);
+                syncRefsAndCommit(svn.getContext(), callback, conflictPolicy);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void syncRefsAndCommit(@NotNull GitContext svn, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) throws TranslatorException {
+        SvnRemote svnRefs = new SvnRemote(getLocation().getMapping());
+        RefTranslator branchRemote = new RefTranslator(svn, getLocation().getMapping());
+
+        RefSnapshot refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
+
+        Map<RefKey, RefUpdateFailure> resolutions = Collections.emptyMap();
+        for (int i = 0; i < MAX_SYNC_PASSES; i++) {
+            RefSet outgoingRefs = buildRefSet(svn, refs);
+            RefChanges checkRefs = RefChanges.compare(svnRefs.collectRefs(svn), outgoingRefs);
+            Set<GitRef> refsToUpdate = new LinkedHashSet<GitRef>();
+            for (Map.Entry<MappedRef, RefChange> entry : checkRefs.getChanges().entrySet()) {
+                MappedRef ref = entry.getKey();
+                RefChange details = entry.getValue();
+                if (details.isCreated()) {
+                    refsToUpdate.add(ref.getRef());
+                    continue;
+                }
+                // Refs that were created, or updated to a commit with no SVN mapping, are kept for
+                // pushing. Deleted refs and refs already mapped are restored.
+                if (details.isDeleted() || !details.isUpdated() || branchRemote.findMapping(details.getNewCommit()) != null) {
+                    continue;
+                }
+                refsToUpdate.add(ref.getRef());
+            }
+
+            resolutions = restoreRefs(svn, refs, refsToUpdate, callback);
+            if (resolutions.isEmpty()) {
+                break;
+            }
+            if (i >= 1) {
+                if (getLocation().isIgnoreLockFailures()) {
+                    resolutions = filterFailed(svn, resolutions);
+                }
+                if (!resolutions.isEmpty()) {
+                    throw RefUpdater.buildError(resolutions, getGitDir());
+                }
+            }
+            refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
+        }
+
+        if (!resolutions.isEmpty()) {
+            throw RefUpdater.buildError(resolutions, getGitDir());
+        }
+    }
+
+    private static Set<GitRef> refNames(Set<MappedRef> mappedIncomingNoFf) {
+        Set<GitRef> refNames = new LinkedHashSet<GitRef>(mappedIncomingNoFf.size());
+        for (MappedRef ref : mappedIncomingNoFf) {
+            refNames.add(ref.getRef());
+        }
+        return refNames;
+    }
+
+    private Map<RefKey, RefUpdateFailure> filterFailed(GitContext svn, Map<RefKey, RefUpdateFailure> original) {
+        Map<RefKey, RefUpdateFailure> filtered = new LinkedHashMap<RefKey, RefUpdateFailure>();
+        for (Map.Entry<RefKey, RefUpdateFailure> entry : original.entrySet()) {
+            RefKey svnRef = entry.getKey();
+            RefUpdateFailure details = entry.getValue();
+            // Only lock failures that were not configured as ignorable are kept. Other failures
+            // are dropped here.
+            if (!details.isLockFailure() || getSettings().isIgnoredLockFailure(svnRef)) {
+                continue;
+            }
+            filtered.put(svnRef, details);
+        }
+        return filtered;
+    }
+
+    @NotNull
+    private List<CommitRecord> listRefUpdates(@NotNull GitContext svn, @NotNull BranchLayout layout) {
+        List<CommitRecord> commits = new ArrayList<CommitRecord>();
+        Collection<GitRef> branches = SyncHelper.listBranchRefs(svn);
+        RefNameBinding binding = svn.getRefNameBinding();
+        for (GitRef ref : branches) {
+            if (layout.findBinding(ref) != null) {
+                commits.add(new CommitRecord(binding.mapRef(ref), CommitId.zero(), svn.resolve(ref)));
+            }
+        }
+        return commits;
+    }
+
+    @NotNull
+    private Set<GitRef> filterRefs(@Nullable Set<UnsyncedCommit> incoming,
+                                   @NotNull Set<GitRef> incomingNoFfs,
+                                   @NotNull Set<GitRef> mappedIncomingNoFfs) {
+        try {
+            if (incoming == null) {
+                return Collections.emptySet();
+            }
+
+            RefNameBinding binding = getOptionsBinding();
+            Set<GitRef> result = new LinkedHashSet<GitRef>();
+            Set<GitRef> noFfResets = new LinkedHashSet<GitRef>();
+            Set<GitRef> replacementResets = new LinkedHashSet<GitRef>();
+            for (UnsyncedCommit commit : incoming) {
+                GitRef svnRef;
+                try {
+                    svnRef = binding.mapRef(commit.getRef());
+                } catch (RefNameException e) {
+                    throw TranslatorException.wrap(e);
+                }
+                // Refs updated non-fast-forward and refs that would replace SVN branches are reset
+                // to the SVN state instead of being kept. They are only logged.
+                if (incomingNoFfs.contains(svnRef)) {
+                    noFfResets.add(svnRef);
+                    continue;
+                }
+                if (mappedIncomingNoFfs.contains(svnRef)) {
+                    replacementResets.add(svnRef);
+                    continue;
+                }
+                result.add(svnRef);
+            }
+            if (!noFfResets.isEmpty()) {
+                Logger2.getInstance().info("Reset the following refs because they were non-fast-forward updated: %s", noFfResets);
+            }
+            if (!replacementResets.isEmpty()) {
+                Logger2.getInstance().info("Reset the following refs because they lead to branch replacements in SVN repository: %s", replacementResets);
+            }
+            return result;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private Set<GitRef> refNamesOf(Set<MappedRef> incomingNoFfs) throws TranslatorException {
+        if (incomingNoFfs == null) {
+            throw TranslatorException.create("Internal error: failed to detect non-fast-forward updates");
+        }
+
+        Set<GitRef> refs = new LinkedHashSet<GitRef>();
+        for (MappedRef change : incomingNoFfs) {
+            refs.add(change.getRef());
+        }
+        return refs;
+    }
+
+    private Set<GitRef> refsOf(CheckOutcome outcome) {
+        Set<GitRef> refs = new LinkedHashSet<GitRef>();
+        for (MappedRef change : outcome.getReplacements()) {
+            refs.add(change.getRef());
+        }
+        return refs;
+    }
+
+    @NotNull
+    private Map<RefKey, RefUpdateFailure> restoreRefs(@NotNull GitContext io, @NotNull RefSnapshot snapshot, Set<GitRef> keepRefsUntouched, HookOptions options) {
+        try {
+            if (keepRefsUntouched == null) {
+                keepRefsUntouched = Collections.emptySet();
+            }
+            if (keepRefsUntouched.isEmpty()) {
+                Logger2.getInstance().debug("Restoring refs to reflect SVN state.");
+            } else {
+                Logger2.getInstance().info("Restoring refs to reflect SVN state; keeping following refs untouched for further sync: %s", keepRefsUntouched);
+            }
+            Map<GitRef, Throwable> failures = new LinkedHashMap<GitRef, Throwable>();
+            Map<RefKey, RefUpdateFailure> collisions = new LinkedHashMap<RefKey, RefUpdateFailure>();
+
+            RefMapping layout = location.getMapping();
+            Ref head = getHeadRef(io.getRepository());
+            LayoutSource replayCol;
+            if (options instanceof LayoutSource) {
+                replayCol = (LayoutSource) options;
+            } else {
+                replayCol = LayoutSource.NONE;
+            }
+            getOptionsBinding();
+
+            for (GitRef gitBranch : SyncHelper.listBranchRefs(io)) {
+                GitRef svnRef = layout.getMirrorRef(gitBranch);
+                // Every mirrored SVN ref not kept for sync is pointed back at its source Git
+                // branch. The snapshot value is used as the expected old value, and a lock failure
+                // is collected rather than thrown.
+                if (svnRef != null && !keepRefsUntouched.contains(svnRef)) {
+                    try {
+                        if (false) {
+                            throw (TranslatorException) null;
+                        }
+                        RefUpdateFailure result = prepareRefUpdate(io, svnRef, gitBranch, refValueOrEmpty(snapshot, svnRef));
+                        if (result.isLockFailure()) {
+                            collisions.put(result.getRecord().getRef(), result);
+                        } else if (!result.getRecord().isNoop()) {
+                            replayCol.add(result.getRecord());
+                        }
+                    } catch (TranslatorException caught) {
+                        Logger2.getInstance().error(caught);
+                        failures.put(svnRef, caught);
+                    }
+                }
+
+                // A mirror ref whose source SVN branch is gone is deleted. HEAD is first moved off
+                // it so the repository keeps a valid HEAD.
+                if (layout.isMirrorRef(gitBranch) && !keepRefsUntouched.contains(gitBranch)) {
+                    GitRef svnBranch = layout.getSourceRef(gitBranch);
+                    if (svnBranch != null && !refExists(io, svnBranch)) {
+                        try {
+                            unlinkHead(io, gitBranch, head);
+                            RefUpdateFailure result = buildRefUpdate(io, gitBranch, (CommitId) null, refValueOrEmpty(snapshot, gitBranch));
+                            if (result.isLockFailure()) {
+                                collisions.put(result.getRecord().getRef(), result);
+                                continue;
+                            }
+                            if (!result.getRecord().isNoop()) {
+                                replayCol.add(result.getRecord());
+                            }
+                        } catch (SvnGitException e) {
+                            Logger2.getInstance().error(e);
+                            failures.put(gitBranch, e);
+                        }
+                    }
+                }
+            }
+
+            // Any non-lock failure makes the whole restore fail. A single failure is rethrown as
+            // is, and several are merged into one message.
+            if (!failures.isEmpty()) {
+                throw aggregateErrors(failures);
+            }
+
+            if (collisions.isEmpty()) {
+                Logger2.getInstance().debug("Refs were successfully updated");
+            } else {
+                Logger2.getInstance().info("Failed to update some refs due to lock failure: %s", collisions.values());
+            }
+            return collisions;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    private static CommitId refValueOrEmpty(@NotNull RefSnapshot snapshot, @NotNull GitRef ref) {
+        CommitId commit = snapshot.findHash(ref);
+        if (commit == null) {
+            return CommitId.zero();
+        }
+        return commit;
+    }
+
+    @Nullable
+    public UnsyncedBranch findUnsynced(@NotNull String branchName, boolean reset) {
+        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        UnsyncedBranch unsynced = null;
+        try {
+            List<UnsyncedBranch> branches = toUnsyncedBranches(RefSnapshot.snapshot(svn.getContext(), null));
+            for (UnsyncedBranch branch : branches) {
+                if (branchName.equals(branch.getName())) {
+                    unsynced = branch;
+                    break;
+                }
+            }
+            if (unsynced != null && reset) {
+                // Resetting an unsynced branch holds the lock on the unsynced notes ref, and the
+                // lock is released even on failure.
+                RefLock lock = RefLock.acquire(svn, UNSYNCED_REF);
+                try {
+                    unsynced.reset(lock);
+                } finally {
+                    lock.release();
+                }
+            }
+        } finally {
+            svn.close();
+        }
+        return unsynced;
+    }
+
+    public List<UnsyncedBranch> listUnsyncedRefs() {
+        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        try {
+            return toUnsyncedBranches(RefSnapshot.listRefs(svn.getContext(), "refs/subgit/unsynced/", null));
+        } finally {
+            svn.close();
+        }
+    }
+
+    private List<UnsyncedBranch> toUnsyncedBranches(RefSnapshot refs) {
+        try {
+            RefNameBinding binding = getOptionsBinding();
+            Map<String, List<UnsyncedCommit>> branches = new LinkedHashMap<String, List<UnsyncedCommit>>();
+            try {
+                for (GitRef ref : refs.getRefs()) {
+                    // Refs that do not name an unsynced branch are skipped. Refs without a hash
+                    // are logged and left out.
+                    String branchName = UnsyncedCommit.branchNameOf(binding.mapRef(ref));
+                    if (branchName == null) {
+                        continue;
+                    }
+                    List<UnsyncedCommit> unsyncedCommits = branches.get(branchName);
+                    if (unsyncedCommits == null) {
+                        unsyncedCommits = new ArrayList<UnsyncedCommit>();
+                        branches.put(branchName, unsyncedCommits);
+                    }
+                    CommitId commit = refs.getHash(ref);
+                    if (commit == null) {
+                        Logger2.getInstance().info("Skipping unsynced commit: %s", ref);
+                        continue;
+                    }
+                    UnsyncedCommit unsyncedCommit = UnsyncedCommit.of(binding.mapRef(ref), commit);
+                    if (unsyncedCommit != null) {
+                        unsyncedCommits.add(unsyncedCommit);
+                    }
+                }
+            } catch (RefNameException e) {
+                throw TranslatorException.wrap(e);
+            }
+            List<UnsyncedBranch> unsyncedBranches = new ArrayList<UnsyncedBranch>(branches.size());
+            for (Map.Entry<String, List<UnsyncedCommit>> entry : branches.entrySet()) {
+                unsyncedBranches.add(new UnsyncedBranch(entry.getKey(), entry.getValue()));
+            }
+            Collections.sort(unsyncedBranches, UnsyncedBranch.BY_NAME);
+            return Collections.unmodifiableList(unsyncedBranches);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    public UnsyncedBranch createBackup(@NotNull UnsyncedBranch branch) {
+        try {
+            RefNameBinding binding = getOptionsBinding();
+            long time = SystemReader.getInstance().getCurrentTime();
+            int tz = SystemReader.getInstance().getTimezone(time);
+            PersonIdent ident = new PersonIdent(PRODUCT_NAME, "support@vendor.example", time, tz);
+
+            Logger2.getInstance().info("Creating backup for %s", branch.getDisplayName());
+            writeBackup(branch, ident);
+            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            try {
+                for (UnsyncedCommit commit : branch.getCommits()) {
+                    CommitId resultCommit = RefUtil.update(svn.getContext(),
+                            binding.mapRef(commit.getBackupRef()),
+                            commit.getCommit(),
+                            true,
+                            ident, "Unsynced changes detected '" + commit.getBackupRef() + "'");
+                    // A ref ending at a commit other than the backed-up one means something else
+                    // moved it in between. This is only logged.
+                    if (resultCommit != null && !resultCommit.equals(commit.getCommit())) {
+                        Logger2.getInstance().info("Possible race condition: ref %s unexpectedly refers to %s", commit.getRef(), resultCommit);
+                    }
+                }
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                svn.close();
+            }
+            return branch;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    public UnsyncedBranch restoreBackup(@NotNull UnsyncedBranch branch) {
+        long time = SystemReader.getInstance().getCurrentTime();
+        int tz = SystemReader.getInstance().getTimezone(time);
+        PersonIdent ident = new PersonIdent(PRODUCT_NAME, "support@vendor.example", time, tz);
+        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        RefLock preLock = null;
+        try {
+            preLock = RefLock.acquire(svn, UNSYNCED_REF);
+            branch.restore(preLock, ident);
+        } finally {
+            if (preLock != null) {
+                preLock.release();
+            }
+            svn.close();
+        }
+        return branch;
+    }
+
+    private void writeBackup(UnsyncedBranch branch, PersonIdent ident) {
+        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        RefLock preLock = null;
+        try {
+            preLock = RefLock.acquire(svn, UNSYNCED_REF);
+            branch.backup(preLock, ident);
+        } finally {
+            if (preLock != null) {
+                preLock.release();
+            }
+            svn.close();
+        }
+    }
+
+    public List<CommitRecord> toRefUpdates(@NotNull UnsyncedBranch branch) {
+        try {
+            List<CommitRecord> updates = new ArrayList<CommitRecord>();
+            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            try {
+                RefNameBinding binding = svn.getContext().getRefNameBinding();
+                for (UnsyncedCommit commit : branch.getCommits()) {
+                    GitRef gitRef = binding.mapRef(commit.getRef());
+                    CommitId oldCommit = svn.getContext().getRef(gitRef);
+                    if (oldCommit == null) {
+                        oldCommit = CommitId.zero();
+                    }
+                    updates.add(new CommitRecord(binding.mapRef(gitRef), oldCommit, commit.getCommit()));
+                }
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                svn.close();
+            }
+            return Collections.unmodifiableList(updates);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    private RefUpdateFailure prepareRefUpdate(@NotNull GitContext ctx, @NotNull GitRef ref, @NotNull GitRef mappedRef, @NotNull CommitId mappedCommit) {
+        try {
+            try {
+                RefNameBinding binding = ctx.getRefNameBinding();
+                CommitId refCommitCandidate = ctx.resolve(mappedRef);
+                CommitId currentGitCommit = ctx.findRef(ref);
+                //ignore update if ref is already up-to-date
+                if (currentGitCommit != null && currentGitCommit.equals(refCommitCandidate)) {
+                    return new RefUpdateFailure(
+                            new CommitRecord(binding.mapRef(ref), currentGitCommit, refCommitCandidate), false);
+                }
+                return buildRefUpdate(ctx, ref, refCommitCandidate, mappedCommit);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    private RefUpdateFailure buildRefUpdate(GitContext ctx, GitRef ref, CommitId commitish, @Nullable CommitId expectedCommitish) {
+        RefUpdater updater = RefUpdater.create(ctx, getGitDir(), getSettings(), ref, commitish);
+        updater.setExpectedCommit(expectedCommitish);
+        updater.setMessage(commitish == null ? DELETED_REF_MESSAGE : UPDATED_REF_MESSAGE);
+        updater.setIdent(NoteMappingStore.getIdent());
+        updater.setForce(false);
+        updater.setDryRun(false);
+        return updater.update();
+    }
+
+    private TranslatorException aggregateErrors(Map<GitRef, Throwable> errorSource) {
+        if (errorSource.size() == 1) {
+            return TranslatorException.wrap(errorSource.values().iterator().next());
+        }
+
+        StringBuilder messageBuilder = new StringBuilder();
+        messageBuilder.append("Failed to update the following refs:");
+        for (Map.Entry<GitRef, Throwable> entry : errorSource.entrySet()) {
+            messageBuilder.append("\n\t").append(entry.getKey().toString()).append(": ");
+            Throwable caught = entry.getValue();
+            if (caught == null || caught.getMessage() == null) {
+                messageBuilder.append("unknown reason");
+            } else {
+                messageBuilder.append(caught.getMessage());
+            }
+        }
+        return TranslatorException.create(messageBuilder.toString());
+    }
+
+    public void checkRefUpdates(@NotNull List<CommitRecord> commits) {
+        try {
+            List<GitRef> outdatedCommits = new ArrayList<GitRef>();
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                GitContext svnContext = svn.getContext();
+                for (CommitRecord commit : commits) {
+                    CommitId currentGitCommit = svnContext.resolveRef(commit.getRef(), true);
+                    CommitId commitCandidate = commit.getOldCommit();
+                    // A zero id means the ref is absent. Expected and actual values are both made
+                    // null before comparing, so absent matches absent.
+                    if (!CommitId.zero().equals(commitCandidate)) {
+                        commitCandidate = RefSnapshot.resolveHash(svnContext, commitCandidate);
+                    }
+                    if (CommitId.zero().equals(currentGitCommit)) {
+                        currentGitCommit = null;
+                    }
+                    if (CommitId.zero().equals(commitCandidate)) {
+                        commitCandidate = null;
+                    }
+                    if (!org.eclipse.jgit.util.a.a(commitCandidate, currentGitCommit)) {
+                        outdatedCommits.add(svnContext.getRefNameBinding().mapRef(commit.getRef()));
+                    }
+                }
+                if (outdatedCommits.size() > 0) {
+                    RefNameBinding binding = svn.getContext().getRefNameBinding();
+                    StringBuilder errorMessage = new StringBuilder("The following references updates will be rejected because they are out of date:")
+                            .append('\n');
+                    for (GitRef ref : outdatedCommits) {
+                        errorMessage.append(binding.mapRef(ref)).append('\n');
+                    }
+                    throw new OperationFailedException("%s", errorMessage.toString());
+                }
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private Ref getHeadRef(@NotNull Repository git) {
+        try {
+            return git.getRefDatabase().getRef("HEAD");
+        } catch (IOException e) {
+            throw SvnGitException.wrap(e);
+        } catch (Throwable e) {
+            throw SvnGitException.wrap(e);
+        }
+    }
+
+    private void unlinkHead(@NotNull GitContext ctx,
+                            @NotNull GitRef ref,
+                            @Nullable Ref head) {
+        if (!isHeadPointingTo(ctx, ref, head)) {
+            //we don't have to do it, HEAD refers to another ref
+            return;
+        }
+        // HEAD is moved to any other local branch. If none exists, HEAD is detached at the deleted
+        // ref's commit so it does not dangle.
+        RefSnapshot refs = RefSnapshot.listRefs(ctx, "refs/heads/", null);
+        GitRef neutralRef = null;
+        for (GitRef candidate : refs.getRefs()) {
+            if (!ref.equals(candidate)) {
+                neutralRef = candidate;
+                break;
+            }
+        }
+        if (neutralRef != null) {
+            Logger2.getInstance().info("Before deleting '%s', link HEAD to '%s'", ref, neutralRef);
+            RefUtil.link(ctx, GitRef.HEAD, neutralRef);
+        } else {
+            CommitId commit = refs.getHash(ref);
+            if (commit != null) {
+                Logger2.getInstance().info("Before deleting '%s', set HEAD to '%s'", ref, commit);
+                //if all references are removed set head to current commit (whatever it is)
+                RefUtil.update(ctx, GitRef.HEAD, commit, true);
+            }
+        }
+    }
+
+    private boolean isHeadPointingTo(@NotNull GitContext ctx, @NotNull GitRef ref, @Nullable Ref head) {
+        Ref currentRef;
+        try {
+            RefNameBinding binding = ctx.getRefNameBinding();
+            currentRef = ctx.getRepository().getRefDatabase().getRef(binding.mapRef(ref).getName());
+        } catch (Throwable e) {
+            throw SvnGitException.wrap(e);
+        }
+        if (currentRef == null) {
+            return false;
+        }
+        String currentBranch = currentRef.getLeaf().getName();
+        if (currentBranch.startsWith("refs/heads/")) {
+            Ref target;
+            // HEAD's symbolic chain is followed. A null target means HEAD points to an orphan
+            // branch.
+            for (Ref currentHead = head; currentHead != null && currentHead.isSymbolic(); currentHead = target) {
+                target = currentHead.getTarget();
+                if (target == null) {
+                    //it may be the case for orphaned branch
+                    return false;
+                }
+                if (currentBranch.equals(target.getName())) {
+                    //HEAD refers to the branch
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean refExists(@NotNull GitContext ctx, @NotNull GitRef ref) {
+        return ctx.findRef(ref) != null;
+    }
+
+    public void syncWithFallback(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options)
+            throws OperationFailedException {
+        try {
+            if (false) {
+                throw (OperationFailedException) null;
+            }
+            syncGitToSvn(auth, callback, conflictPolicy, options, false);
+        } catch (OperationFailedException caughtDirect) {
+            String msg = caughtDirect.getMessage();
+            // Only an SVN "path not present" error, E160016, triggers one retry in partial-sync
+            // mode. Every other failure is rethrown as it is.
+            if (msg == null || !msg.startsWith("svn: E160016: Path '") || !msg.endsWith("' not present")) {
+                throw caughtDirect;
+            }
+            //try to recover partial sync once more
+            syncGitToSvn(auth, callback, conflictPolicy, options, true);
+        }
+    }
+
+    private void syncGitToSvn(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options, boolean partialSync) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                configureWindowCache();
+                OptionsBinding remapper = OptionsBinding.of(callback);
+                svn = openSession(remapper, auth != null ? auth.getTunnelProvider() : null);
+                resetCommitNotes(svn);
+
+                GitContext ctx = svn.getContext();
+                PushValidator validator = new PushValidator(ctx, getGitDir(), getSettings());
+                List<CommitRecord> commits = options == null ? null : options.getCommits();
+                ArrayList<SvnCommitRecord> unsyncedCommits = options != null && !options.isSkipUnsynced() ? new ArrayList<SvnCommitRecord>() : null;
+                RefMapping bindingLocation = location.getMapping();
+                SvnRemote svnRefs = new SvnRemote(bindingLocation);
+                OptionsRefSource tagSource = new OptionsRefSource(remapper);
+                RefSnapshot snapshot = loadRefSnapshot(ctx, commits);
+                checkRefDeltas(ctx, commits, snapshot);
+                RefSet outgoingRefs = buildRefSet(ctx, snapshot);
+                List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(snapshot);
+                AuthorsResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
+                boolean skipDeletionCheck = options == null ? bindingLocation.isDeletionCheckSkipped() : bindingLocation.isDeletionCheckSkipped() || options.isForced();
+                // With all deletions disallowed, the validator's own deletion check is skipped.
+                if (location.getDeletionPolicy() == ReplacementPolicy.DISALLOW_ALL) {
+                    skipDeletionCheck = true;
+                }
+
+                LicenseConfig licenseConfig = getContext().getLicenseConfig();
+                AuthorsMapping committers = getContext().getAuthorsMapping();
+                AuthorsResolver committerResolver = getLocation().getCommitterResolver();
+
+                //create committer resolver
+                CheckChain chain = new CheckChain();
+                if (getLocation().isCommitterCheckIgnored()) {
+                    chain.add(new IgnoreCheck(committerResolver));
+                }
+                // Local mirrors always run the committer check in mode NONE.
+                if (getGitConfig().getMirrorType().isRemote()) {
+                    chain.add(CommitterCheckFactory.create(getGitDir(), licenseConfig, committers, committerResolver));
+                } else {
+                    chain.add(CommitterMode.NONE);
+                }
+                CommitterMode committerMode = chain.getMode();
+                CommitterValidator committerValidator = CommitterValidatorFactory.create(getGitDir(), licenseConfig, committers, committerResolver);
+
+                boolean batchMode = location.isBatchMode();
+                boolean ignoreLockFailures = location.isIgnoreLockFailures();
+                boolean allowInvalidCommitters = location.isAllowInvalidCommitters();
+                boolean allowInvalidReferences = location.isAllowInvalidReferences();
+                ReplacementPolicy replacementPolicy = location.getReplacementPolicy();
+                ReplacementPolicy deletionPolicy = location.getDeletionPolicy();
+                boolean continueOnError = location.isContinueOnError();
+                boolean fixCommits = location.isFixCommits();
+                boolean autoFixFormat = location.isAutoFixFormat();
+                MetadataFormat metadataFormat = location.getMetadataFormat();
+                MessageTemplate messageTemplate = location.getMessageTemplate();
+
+                validator.setAuthorsResolver(authorsResolver);
+                validator.setBatchMode(batchMode);
+                validator.setSvnRefSource(svnRefs);
+                validator.setGitRefs(outgoingRefs);
+                validator.setCommitterMode(committerMode);
+                validator.setCommitterValidator(committerValidator);
+                validator.setTagSource(tagSource);
+                validator.setLayoutMapper(new LayoutMapper(bindingLocation));
+                validator.setLayout(bindingLocation);
+                validator.setRefNameBinding(getOptionsBinding());
+                validator.setSkipDeletionCheck(skipDeletionCheck);
+                validator.setIgnoreLockFailures(ignoreLockFailures);
+                validator.setAllowInvalidCommitters(allowInvalidCommitters);
+                validator.setAllowInvalidReferences(allowInvalidReferences);
+                validator.setReplacementPolicy(replacementPolicy);
+                validator.setDeletionPolicy(deletionPolicy);
+                validator.setContinueOnError(continueOnError);
+                validator.setPartialSync(partialSync);
+                validator.setFixCommits(fixCommits);
+                validator.setAutoFixFormat(autoFixFormat);
+                validator.setMetadataFormat(metadataFormat);
+                validator.setMessageTemplate(messageTemplate);
+                validator.setSyncOptions(options);
+                validator.setSyncAuth(auth);
+                validator.setUnsyncedCommits(unsyncedCommits);
+
+                remapper.prepare(svn, unsyncedBranches);
+                validator.run(createProgressHandler(remapper, conflictPolicy));
+
+                // After the push, the revisions Git created in SVN are marked as fetched, so the
+                // next fetch does not translate them back.
+                tryPreventFetchBack(svn.getContext(), unsyncedCommits, true, -1L, auth, callback, conflictPolicy);
+            } catch (AuthException caught) {
+                Logger2.getInstance().error(caught);
+                throw new AuthorizationException(caught, caught.getMessage());
+            } catch (UpdateRejectedException caught) {
+                Logger2.getInstance().error(caught);
+                throw new OperationFailedException(caught, caught.getMessage());
+            } catch (CheckFailedException caught) {
+                Logger2.getInstance().error(caught);
+                throw new CommitCheckException(location, caught);
+            } catch (PolicyViolationException caught) {
+                Logger2.getInstance().error(caught);
+                throw ViolationConverter.convert(caught);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+                resetWindowCache();
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private boolean tryPreventFetchBack(@NotNull GitContext svn, @Nullable List<SvnCommitRecord> unsyncedCommits, boolean fullSync, long fetchedRevision, @Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+        try {
+            // A null list means the caller skipped tracking unsynced commits, so there is nothing
+            // to mark as fetched.
+            if (unsyncedCommits == null) {
+                return false;
+            }
+            try {
+                RemoteConfig remote = svn.getRemotes().find(RemoteName.DEFAULT);
+                if (remote == null) {
+                    return false;
+                }
+
+                SvnRemoteBinding svnRemote = svn.getRemote(remote);
+                long latestRemoteRevision = svnRemote.getLatestFetchedRevision();
+                if (latestRemoteRevision < 0) {
+                    latestRemoteRevision = 0;
+                }
+
+                Logger2.getInstance().debug("Checking for fetch-back phase prevention feasibility.");
+                RevisionRanges swept = toRevisionRanges(unsyncedCommits);
+                Logger2.getInstance().info("Translated revisions: %s.", swept);
+                if (swept.getRanges().size() == 0) {
+                    return false;
+                }
+
+                long lastSyncedRevision = SyncHelper.getLastSyncedRevision(svn, svnRemote);
+                // The last synced revision has not been fetched yet, so the translator must fetch
+                // it again to pick up layout changes. Skipping is refused in this case.
+                if (lastSyncedRevision > 1 && latestRemoteRevision < lastSyncedRevision) {
+                    return false;
+                }
+
+                // When there are unsynchronized Git changes on the master branch, latest fetched revision may be lower than the first SVN revision that contains Git changes;
+                // hence, lastSyncedRevision is used as an initial latest fetched revision for correct intersection of swept and gaps.
+                long gapsStart = latestRemoteRevision;
+                if (gapsStart <= 0 && lastSyncedRevision > 1) {
+                    gapsStart = lastSyncedRevision - 1;
+                }
+
+                //check whether there are conflicts
+                SortedSet<Long> changes = findChangedRevisions(svnRemote, 1L, auth, swept, unsyncedCommits, callback, conflictPolicy);
+                // In a full sync the first conflicting revision is ignored and the result is not
+                // capped by it. In a non-full sync the fetched revision is capped below the
+                // earliest conflicting SVN revision.
+                long firstChangedRevision = fullSync ? -1L : changes.size() == 0 ? -1L : changes.first();
+                if (firstChangedRevision != -1) {
+                    Logger2.getInstance().info("Missing change: r%s.", firstChangedRevision);
+                }
+                RevisionRanges gaps = swept.getGapsAfter(gapsStart);
+                Logger2.getInstance().info("Gaps in translated revisions: %s.", gaps);
+                long layoutRevision;
+                if (gaps.isEmpty()) {
+                    layoutRevision = -1L;
+                } else {
+                    layoutRevision = findLayoutRevision(svnRemote, auth, gaps, unsyncedCommits, callback, conflictPolicy);
+                }
+                Logger2.getInstance().info("Revision of other changes is %s.", layoutRevision);
+                // With no layout change in the gaps, everything up to the last swept revision
+                // counts as fetched. Otherwise it stops just before the first layout-changing
+                // revision, for example layout revision 40 gives 39.
+                long revisionToApply = layoutRevision == -1L ? swept.getLast() : layoutRevision - 1L;
+                // A caller asking for a specific revision gets false unless the computed revision
+                // matches it exactly. No mapping is written in that case.
+                if (fetchedRevision != -1 && fetchedRevision != revisionToApply) {
+                    return false;
+                }
+                // Capping at firstChangedRevision-1 keeps a conflicting SVN revision from being
+                // marked as fetched. For example, apply 39 and first changed 20 gives 19.
+                if (firstChangedRevision != -1 && revisionToApply != -1) {
+                    revisionToApply = Math.min(revisionToApply, firstChangedRevision - 1);
+                }
+                updateFetchedRevision(svn, svnRemote, unsyncedCommits, revisionToApply);
+                return true;
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private SortedSet<Long> findChangedRevisions(@NotNull SvnRemoteBinding svnBinding, long maxRevisionCount, @Nullable SyncAuth svnAuth, RevisionRanges swept, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+        try {
+            BranchLayout localStruct = svnBinding.getConfig().getLayout();
+            try {
+                String svnBoundPath = svnBinding.getBoundPath();
+                SVNRepository remote = svnBinding.createRepository();
+                remote.setCanceller(new CancellerAdapter(createTranslationHandler(callback, conflictPolicy)));
+                if (svnAuth != null) {
+                    svnAuth.shouldDispose();
+                    ISVNAuthenticationManager manager = svnAuth.getAuthenticationManager();
+                    if (manager != null) {
+                        remote.setAuthenticationManager(manager);
+                    }
+                }
+                Set<Long> changedRevisions = new HashSet<Long>();
+                SortedSet<Long> notSyncedRevisions = new TreeSet<Long>();
+                for (RevisionRange range : swept.getRanges()) {
+                    conflictPolicy.checkCancelled();
+                    try {
+                        Iterator logEntries = remote.log(new String[]{""}, null, range.getStart(), range.getEnd(), true, true)
+                                .iterator();
+                        while (logEntries.hasNext()) {
+                            conflictPolicy.checkCancelled();
+                            SVNLogEntry logEntry = (SVNLogEntry) logEntries.next();
+                            for (Object changedPathObject : logEntry.getChangedPaths().entrySet()) {
+                                conflictPolicy.checkCancelled();
+                                Map.Entry changedPath = (Map.Entry) changedPathObject;
+                                SVNLogEntryPath entryPath = (SVNLogEntryPath) changedPath.getValue();
+                                String path = PathUtil.canonicalize((String) changedPath.getKey());
+                                // A non-modify change at or under the bound path is recorded for a
+                                // detailed directory check, and the rest of this entry is skipped.
+                                if (PathUtil.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
+                                    changedRevisions.add(logEntry.getRevision());
+                                    break;
+                                }
+                                // A path that is neither under the bound path nor an ancestor of
+                                // it ends processing of this log entry.
+                                if (!PathUtil.isAncestor(path, svnBoundPath, false)) {
+                                    // stop processing logEntry on first change outside of the bound path
+                                    break;
+                                }
+                                String relativePath = PathUtil.getRelativePath(svnBoundPath, path);
+                                if (localStruct.isLayoutPath(relativePath, true) && entryPath.getType() != 'M') {
+                                    changedRevisions.add(logEntry.getRevision());
+                                    break;
+                                }
+                                BranchBinding matchedBranch = localStruct.findBindingForPath(relativePath);
+                                //tag/branch creation/deletion
+                                if (matchedBranch != null) {
+                                    // A branch or tag change counts as unsynced unless a pending
+                                    // Git commit has the same revision and ref name.
+                                    boolean linked = false;
+                                    for (SvnCommitRecord record : unsyncedCommits) {
+                                        if (record.getRevision() == logEntry.getRevision()
+                                                && matchedBranch.getRefName().equals(record.getRefName())) {
+                                            linked = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!linked) {
+                                        notSyncedRevisions.add(logEntry.getRevision());
+                                        // The size limit lets the caller stop at the first N
+                                        // conflicts. Callers pass 1 for "any" or Long.MAX_VALUE
+                                        // for "all".
+                                        if (notSyncedRevisions.size() >= maxRevisionCount) {
+                                            return notSyncedRevisions;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    } catch (SVNException e) {
+                        //check for not found errors
+                        if (e.getErrorMessage().getErrorCode() == SVNErrorCode.FS_NOT_FOUND) {
+                            continue;
+                        }
+                        throw e;
+                    }
+                }
+                for (Long changedRevision : changedRevisions) {
+                    conflictPolicy.checkCancelled();
+                    //discover directory conflicts in detail
+                    for (BranchBinding directory : SyncHelper.collectDirectoryRefs(svnBinding, changedRevision, localStruct, conflictPolicy)) {
+                        boolean linked = false;
+                        for (SvnCommitRecord record : unsyncedCommits) {
+                            if (record.getRevision() == changedRevision
+                                    && directory.getRefName().equals(record.getRefName())) {
+                                linked = true;
+                                break;
+                            }
+                        }
+                        if (!linked) {
+                            notSyncedRevisions.add(changedRevision);
+                            if (notSyncedRevisions.size() >= maxRevisionCount) {
+                                return notSyncedRevisions;
+                            }
+                        }
+                    }
+                }
+                return notSyncedRevisions;
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } catch (SVNException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private RevisionRanges toRevisionRanges(@NotNull List<SvnCommitRecord> unsyncedCommits) {
+        RevisionRanges swept = new RevisionRanges();
+        for (SvnCommitRecord record : unsyncedCommits) {
+            swept.add(record.getRevision());
+        }
+        return swept;
+    }
+
+    private long findLayoutRevision(@NotNull SvnRemoteBinding svnBinding, @Nullable SyncAuth svnAuth, @NotNull RevisionRanges gaps, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+        try {
+            Logger2.getInstance().debug("Checking that no gaps belong to our project.");
+            BranchLayout mappedLayout = svnBinding.getConfig().getLayout();
+            try {
+                SVNRepository remote = svnBinding.createRepository();
+                remote.setCanceller(new CancellerAdapter(createTranslationHandler(callback, conflictPolicy)));
+                if (svnAuth != null) {
+                    svnAuth.shouldDispose();
+                    ISVNAuthenticationManager manager = svnAuth.getAuthenticationManager();
+                    if (manager != null) {
+                        remote.setAuthenticationManager(manager);
+                    }
+                }
+                LayoutChangeValidator layoutValidator = new LayoutChangeValidator(svnBinding, unsyncedCommits, mappedLayout);
+                long revToProcess = -1;
+                for (RevisionRange range : gaps.getRanges()) {
+                    conflictPolicy.checkCancelled();
+                    try {
+                        Iterator logEntries = remote.log(new String[]{""}, null, range.getStart(), range.getEnd(), true, true)
+                                .iterator();
+                        while (logEntries.hasNext()) {
+                            conflictPolicy.checkCancelled();
+                            SVNLogEntry entry = (SVNLogEntry) logEntries.next();
+                            Logger2.getInstance().info("Revision r%s belongs to the gap and changes the project", entry.getRevision());
+                            Logger2.getInstance().debug("checking if the changes belong to repository layout.");
+                            // Only the first layout-changing revision in the gaps is kept. Every
+                            // such revision must still pass the validator, or the error cannot be
+                            // recovered.
+                            if (changesLayout(entry, svnBinding, mappedLayout)) {
+                                Logger2.getInstance().debug("The changes belong to the repository layout.");
+                                if (!layoutValidator.accepts(entry)) {
+                                    throw TranslatorException.create(
+                                            "Revision r%s changed in SVN externally contradicts current %s installation.\n" +
+                                                    "The error is not recoverable. Run\n" +
+                                                    "  %s install --rebuild %s\n" +
+                                                    "to reinstall and retranslate the repository.",
+                                            entry.getRevision(),
+                                            ProductInfo.getInstance().getProductName(),
+                                            ProductInfo.getInstance().getCommandName(),
+                                            ProcessUtil.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
+                                }
+                                if (revToProcess == -1) {
+                                    revToProcess = entry.getRevision();
+                                }
+                            }
+                        }
+                    } catch (SVNException e) {
+                        //check for not found errors
+                        if (e.getErrorMessage().getErrorCode() == SVNErrorCode.FS_NOT_FOUND) {
+                            continue;
+                        }
+                        throw e;
+                    }
+                }
+                return revToProcess;
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } catch (SVNException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    protected static boolean changesLayout(@NotNull SVNLogEntry entry, @NotNull SvnRemoteBinding svnBinding, @NotNull BranchLayout mappedLayout) {
+        try {
+            try {
+                String svnBoundPath = svnBinding.getBoundPath();
+                for (Object changedPathObject : entry.getChangedPaths().entrySet()) {
+                    Map.Entry changedPath = (Map.Entry) changedPathObject;
+                    SVNLogEntryPath entryPath = (SVNLogEntryPath) changedPath.getValue();
+                    String path = PathUtil.canonicalize((String) changedPath.getKey());
+                    // Any non-modify change outside the bound path counts as a layout change. This
+                    // direction is inverted compared with findChangedRevisions.
+                    if (!PathUtil.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
+                        return true;
+                    }
+                    if (!PathUtil.isAncestor(path, svnBoundPath, false)) {
+                        continue;
+                    }
+                    String relativePath = PathUtil.getRelativePath(svnBoundPath, path);
+                    if (mappedLayout.isLayoutPath(relativePath, false) && entryPath.getType() != 'M') {
+                        return true;
+                    }
+                    //tag/branch creation/deletion
+                    if (mappedLayout.findBindingForPath(relativePath) != null) {
+                        return true;
+                    }
+                }
+                return false;
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void updateFetchedRevision(@NotNull GitContext svn, @NotNull SvnRemoteBinding svnBinding, List<SvnCommitRecord> commits, long revision) {
+        try {
+            Logger2.getInstance().debug("Starting fetch-back preventing procedure.");
+            try {
+                String remote = svnBinding.getRemoteName();
+                for (SvnCommitRecord record : commits) {
+                    CommitId commit = record.getCommit();
+                    if (commit == null || commit.equals(CommitId.zero())) {
+                        continue;
+                    }
+                    // Records must be sorted by revision. The loop stops at the first record past
+                    // the target, and records without a commit are skipped.
+                    if (record.getRevision() > revision) {
+                        break;
+                    }
+                    svn.getRevisionMapping().addMapping(remote, record.getRefName(), record.getRevision(), commit);
+                }
+                // The latest fetched revision is set even when no record was mapped, so the
+                // revisions up to it will not be fetched again.
+                svnBinding.setLatestFetchedRevision(revision);
+                Logger2.getInstance().info("Latest fetched revision is updated to %s.", revision);
+                return;
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private ProgressMonitor createProgressHandler(@NotNull HookOptions callback, @NotNull final ConflictPolicy conflictPolicy) {
+        return new ProgressMonitor() {
+            @Override
+            public void checkCancelled() {
+                conflictPolicy.checkCancelled();
+            }
+        };
+    }
+
+    @NotNull
+    RefSet computeRefs(@NotNull GitContext svn, @Nullable List<CommitRecord> commits) {
+        return buildRefSet(svn, loadRefSnapshot(svn, commits));
+    }
+
+    private RefSet buildRefSet(GitContext ctx, @NotNull RefSnapshot refs) {
+        ObjectDatabase database = ctx.getRepository().getObjectDatabase();
+        RefMapping layout = getLocation().getMapping();
+        RefSetBuilder builder = new RefSetBuilder();
+        for (GitRef ref : refs.getRefs()) {
+            // Refs in IGNORED_REFS and refs that have no mapping are never compared with SVN.
+            if (SvnRemote.IGNORED_REFS.contains(ref.getName())) {
+                continue;
+            }
+            MappedRef mappedRef = layout.map(ref);
+            if (mappedRef == null) {
+                continue;
+            }
+            CommitId commit = refs.getHash(ref);
+            if (commit == null) {
+                continue;
+            }
+
+            int type = -1;
+            try {
+                type = database.open(commit.toObjectId()).getType();
+            } catch (IOException e) {
+                Logger2.getInstance().error(e, "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object", ref, mappedRef, commit);
+            }
+
+            // only commits are mapped
+            if (type != 1) {
+                continue;
+            }
+            builder.add(mappedRef, commit);
+        }
+        return builder.build();
+    }
+
+    private RefSnapshot loadRefSnapshot(GitContext svn, @Nullable List<CommitRecord> commits) {
+        try {
+            if (false) {
+                throw (TranslatorException) null;
+            }
+            return RefSnapshot.snapshot(svn, commits);
+        } catch (TranslatorException e) {
+            throw SvnGitException.wrap(e);
+        }
+    }
+
+    private void runGitGcAuto() {
+        GitExecutor executor = getContext().getRepositoryFactory().createGitExecutor(getGitDir(), getGitConfig());
+        Logger2.getInstance().info("Running 'git gc --auto' for '%s' repository.", getGitDir().getPath());
+        try {
+            executor.execute(Arrays.asList(new String[]{"gc", "--auto"}), null, null);
+            Logger2.getInstance().info("'git gc --auto' exited with return code '%s'.", 0);
+        } catch (ProcessExitException caught) {
+            Logger2.getInstance().info("'git gc --auto' exited with return code '%s'.", caught.getExitCode());
+        } catch (SvnGitException caught) {
+            Logger2.getInstance().error(caught, "Failed to run git 'git gc --auto' on '%s'.", getGitDir().getPath());
+        }
+    }
+
+    public long getLatestSvnRevision() {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                return getSvnRemote(svn).getLatestFetchedRevision();
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public boolean hasHooks() {
+        File gitRoot = getRepositoryFile().getDirectory();
+        PlatformInfo platformInfo = getSystemReader().getPlatformInfo();
+        return HookInstaller.create(gitRoot, getSettings(), platformInfo, getGitConfig(), getLocation()).isInstalled();
+    }
+
+    public void installHooks(@Nullable HookType hookType) {
+        if (hookType == null) {
+            hookType = HookType.DEFAULT;
+        }
+        File gitDirectory = getRepositoryFile().getDirectory();
+        HookConfig settings = getSettings();
+        HookInstaller.create(gitDirectory, settings, getSystemReader().getPlatformInfo(), getGitConfig(), getLocation())
+                .install(HookEnvironment.resolveHookLocation(gitDirectory, config.getHookSettings().getPrefix()), location.getHooksOptions(), config.isSharedRepository(), config.getHookTimeout());
+        hookType.add(new HooksInstalledStep(gitDirectory, settings, getSystemReader(), config, location));
+        Logger2.getInstance().info("%s hooks installed.", ProductInfo.getInstance().getProductName());
+    }
+
+    public void installInitialHooks(HookType hookType, BlockingHookOptions errorReport) {
+        installHookSet(hookType, errorReport, true);
+    }
+
+    public void installTemporaryHooks(HookType hookType, BlockingHookOptions errorReport) {
+        installHookSet(hookType, errorReport, false);
+    }
+
+    private void installHookSet(HookType hookType, BlockingHookOptions errorReport, boolean preReceive) {
+        if (hookType == null) {
+            hookType = HookType.DEFAULT;
+        }
+
+        File gitDirectory = getRepositoryFile().getDirectory();
+        HookConfig settings = getSettings();
+        HookInstaller verifier = HookInstaller.create(gitDirectory, settings, getSystemReader().getPlatformInfo(), getGitConfig(), getLocation());
+        String unknownRevFeedbackMessage = errorReport.getMessage();
+        if (!unknownRevFeedbackMessage.endsWith("\n")) {
+            unknownRevFeedbackMessage = unknownRevFeedbackMessage + "\n";
+        }
+        if (preReceive) {
+            verifier.installInitial(unknownRevFeedbackMessage, errorReport.isBlocking(), errorReport.getDetails());
+            hookType.add(new InitialHooksInstalledStep(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
+            Logger2.getInstance().info("%s initial translation hooks installed.", ProductInfo.getInstance().getProductName());
+        } else {
+            verifier.installBlocking(unknownRevFeedbackMessage, false, errorReport.getDetails());
+            hookType.add(new BlockingHooksInstalledStep(gitDirectory, settings, getSystemReader(), config, location));
+            Logger2.getInstance().info("%s temporary blocking hooks installed.", ProductInfo.getInstance().getProductName());
+        }
+    }
+
+    public void removeInitialHook() {
+        HookInstaller.create(context.getRepositoryRoot(),
+                getSettings(),
+                getSystemReader().getPlatformInfo(),
+                getGitConfig(),
+                getLocation()).removeInitial();
+    }
+
+    public void removeBlockingHook() {
+        HookInstaller.create(context.getRepositoryRoot(),
+                getSettings(),
+                getSystemReader().getPlatformInfo(),
+                getGitConfig(),
+                getLocation()).removeBlocking();
+    }
+
+    public boolean isInitialized() {
+        return getSettings().exists();
+    }
+
+    public void createGitRepository() {
+        try {
+            Repository repository = context.getRepositoryFactory().openRepository(getGitDir(), false);
+            try {
+                if (getSettings().exists()) {
+                    throw TranslatorException.create("Git repository at '%s' exists unexpectedly", getGitDir());
+                }
+
+                // A repository that already exists is refused. A new one is created bare and
+                // configured before the translator and hook settings are written.
+                repository.create(true);
+                repository.getConfig().setBoolean("core", null, "bare", true);
+                repository.getConfig().setBoolean("core", null, "sharedRepository", config.isSharedRepository());
+                boolean nativeGit = isCoreSharedRepository();
+                FileUtil.configureRepository(repository.getConfig(), !nativeGit);
+                repository.getConfig().save();
+                writeTranslatorConfig();
+                saveRepositoryConfig();
+                writeHookConfig(true, null, null);
+            } catch (IllegalArgumentException e) {
+                throw TranslatorException.wrap(e);
+            } catch (IOException caught) {
+                throw TranslatorException.wrap(caught);
+            } finally {
+                if (repository != null) {
+                    repository.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public void setRepositoryMetadata() {
+        getSettings().initialize(getSystemReader());
+    }
+
+    @NotNull
+    public List<File> filterFiles(List<File> changes) {
+        return getSettings().filterFiles(changes);
+    }
+
+    @NotNull
+    public SvnGitSession openSession(@NotNull HookOptions callback, @Nullable ISVNTunnelProvider tunnel) {
+        try {
+            SvnGitSession session = null;
+            Repository gitP = openGitRepository();
+            try {
+                File home = getContext().getRepositoryFactory().getGitDirectory(getGitDir());
+                GitExecutor executor = getContext().getRepositoryFactory().createGitExecutor(getGitDir(), getGitConfig());
+                HookConfig settings = getContext().getRepositoryFactory().getHookConfig(getGitDir());
+                session = SvnGitSession.open(gitP, home, new TunnelProviderWrapper(tunnel), null, Collections.<String>emptyList(), true, true, executor);
+                session.getContext().initialize();
+                NoteMappingStore committer = new NoteMappingStore(session.getContext(), getGitDir(), settings, getLocation().isIgnoreLockFailures(), callback);
+                session.getContext().setRevisionMapping(committer);
+                return session;
+            } catch (SvnGitException e) {
+                // The session is closed only when setup fails after opening. On success the caller
+                // owns it and must close it.
+                if (session != null) {
+                    session.close();
+                }
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private boolean isCoreSharedRepository() {
+        String value = config.getGitCommand();
+        if (value == null) {
+            value = "git";
+        }
+        return GitCapabilities.isNativeGit(value);
+    }
+
+    @NotNull
+    private Repository openGitRepository() {
+        return getRepositoryFactory().openRepository(getGitDir(), true);
+    }
+
+    @NotNull
+    private RepositoryFactory getRepositoryFactory() {return getContext().getRepositoryFactory();}
+
+    public void saveRepositoryConfig() {
+        try {
+            Repository gitP = null;
+            try {
+                gitP = openGitRepository();
+                GitConfigurator configurator = new GitConfigurator(gitP.getConfig());
+                configurator.clear();
+                configurator.setPathEncoding(location.getPathEncoding());
+                configurator.save();
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (gitP != null) {
+                    gitP.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public void writeHookConfig(boolean initHook, @Nullable LayoutFlags layoutBuilder, @Nullable File bareRoot) {
+        try {
+            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            try {
+                GitContext ctx = svn.getContext();
+                List<String> previouslyIgnored;
+                if (bareRoot != null && bareRoot.isFile()) {
+                    TranslatorConfig ignoreFile = new TranslatorConfig(bareRoot, ctx);
+                    ignoreFile.load();
+                    previouslyIgnored = ignoreFile.getExcludedPaths(RemoteName.DEFAULT);
+                } else {
+                    previouslyIgnored = Collections.emptyList();
+                }
+                TranslatorConfig writer = ctx.getTranslatorConfig();
+                writer.setMinimalRevision(RemoteName.DEFAULT, location.getMinimalRevision());
+                List<String> ignoredPaths = new ArrayList<String>(location.getExcludedPaths());
+                // After init, .gitignore is excluded when ignores are not translated but a layout
+                // or an earlier config had them. .gitattributes follows the same rule, so these
+                // files are not translated into SVN.
+                if (!initHook && !location.isTranslateIgnores() && layoutBuilder != null && (layoutBuilder.hasIgnoreChanges() || previouslyIgnored.contains("\\.gitignore"))
+                        && !ignoredPaths.contains("\\.gitignore")) {
+                    ignoredPaths.add("\\.gitignore");
+                }
+                if (!initHook && !location.isTranslateAttributes() && layoutBuilder != null && (layoutBuilder.hasAttributeChanges() || previouslyIgnored.contains("\\.gitattributes"))
+                        && !ignoredPaths.contains("\\.gitattributes")) {
+                    ignoredPaths.add("\\.gitattributes");
+                }
+                if (!initHook && !location.isTranslateSvnAttributes() && layoutBuilder != null && layoutBuilder.hasSvnAttributeChanges()) {
+                    if (!ignoredPaths.contains("\\.gitattributes")) {
+                        ignoredPaths.add("\\.gitattributes");
+                    }
+                    if (!ignoredPaths.contains("\\.gitsvnattributes")) {
+                        ignoredPaths.add("\\.gitsvnattributes");
+                    }
+                }
+                if (!ignoredPaths.isEmpty()) {
+                    writer.setExcludedPaths(RemoteName.DEFAULT, ignoredPaths);
+                }
+                writer.setIncludedPaths(RemoteName.DEFAULT, location.getIncludedPaths());
+                writer.setAuthorsFile(RemoteName.DEFAULT, location.getAuthorsFile());
+                if (config.getGitCommand() != null) {
+                    writer.setGitCommand(config.getGitCommand());
+                }
+                writer.setRefPrefix(location.getRefPrefix());
+                writer.save();
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public boolean checkRepositoryPath(RepositoryInfo mirrorPath) {
+        try {
+            File expectedPath = mirrorPath.getDirectory().getAbsoluteFile();
+            Repository repository = openGitRepository();
+            File actualPath;
+            try {
+                actualPath = RepositoryInfoReader.read(repository, getRepositoryFactory(), getGitDir()).getDirectory().getAbsoluteFile();
+            } catch (Throwable e) {
+                return false;
+            } finally {
+                repository.close();
+            }
+            if (!actualPath.equals(expectedPath)) {
+                GitDirectory file = getGitDir();
+                throw new RepositoryConfigurationException(getGitDir(),
+                        "Invalid repository path specified for Git repository at %s\n" +
+                                "Expected: %s, actual: %s", file.getPath(), expectedPath, actualPath);
+            }
+            return true;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public void writeTranslatorConfig() {
+        try {
+            BranchLayout mappedLayout = location.getMapping().getBranchLayout();
+            LayoutFlags layout = new LayoutFlags(location.isTranslateEol(), location.isTranslateIgnores(), location.isTranslateAttributes(), location.isTranslateExecutable(), location.isTranslateSvnAttributes());
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                if (!svn.getContext().isBare()) {
+                    throw TranslatorException.create("Git repository at '%s' is not bare\n" +
+                            "Run `git config core.bare true` on this repository", getGitDir());
+                }
+
+                RepositorySource layoutSource = createRepositoryConfig(svn.getContext());
+                InitCommand contribution = svn.createInitCommand(layoutSource, mappedLayout, RemoteName.DEFAULT, layout);
+                contribution.setForce(false);
+                contribution.run(ProgressMonitor.NONE);
+                if (layoutSource instanceof RemoteRepositorySource) {
+                    svn.getContext().initialize();
+                    File gitHome = getContext().getRepositoryInfo().getDirectory();
+                    File svnFolder = getRepositoryFactory().getGitDirectory(getGitDir());
+                    //insert path for svn-relative branches
+                    String absoluteGitPath = gitHome.getAbsolutePath().replace(File.separatorChar, '/');
+                    String absoluteSvnPath = svnFolder.getAbsolutePath().replace(File.separatorChar, '/');
+                    String svnProperty;
+                    // The stored path is relative when one directory contains the other, absolute
+                    // otherwise, and "." when they are the same.
+                    if (SVNPathUtil.isAncestor(absoluteSvnPath, absoluteGitPath)) {
+                        svnProperty = FileUtil.getRelativePath(absoluteGitPath, absoluteSvnPath);
+                    } else if (SVNPathUtil.isAncestor(absoluteGitPath, absoluteSvnPath)) {
+                        svnProperty = FileUtil.getRelativePath(absoluteGitPath, absoluteSvnPath);
+                    } else {
+                        svnProperty = absoluteGitPath;
+                    }
+                    if (svnProperty == null || svnProperty.length() == 0) {
+                        svnProperty = ".";
+                    }
+                    TranslatorConfig writer = svn.getContext().getTranslatorConfig();
+                    writer.setValue(TRANSLATOR_SECTION, RemoteName.DEFAULT.toString(), PATH_KEY, svnProperty);
+                    writer.save();
+                }
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public File backupConfigFile(@NotNull HookType hookType) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                File oldConfigFile = moveConfigToBackup(hookType, svn.getContext());
+                writeTranslatorConfig();
+                return oldConfigFile;
+            } catch (SVNException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void inspectIgnoreFile(GitContext ctx, File rootIgnoreFile, TranslatorConfig unused) {
+        try {
+            TranslatorConfig ignoreFile = new TranslatorConfig(rootIgnoreFile, ctx);
+            try {
+                ignoreFile.load();
+                List<String> ignoredPaths = ignoreFile.getExcludedPaths(RemoteName.DEFAULT);
+                if (ignoredPaths != null && ignoredPaths.contains("\\.gitignore")) {
+                }
+                return;
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private File moveConfigToBackup(HookType hookType, GitContext ctx) throws SVNException {
+        File configFile = ctx.getPaths().getConfigFile();
+        File backupFile = new File(configFile.getParentFile(), configFile.getName() + ".backup");
+        // An existing backup is replaced, and the move is recorded so an install rollback can
+        // restore it.
+        if (backupFile.exists()) {
+            SVNFileUtil.deleteFile(backupFile);
+        }
+        SVNFileUtil.rename(configFile, backupFile);
+        hookType.add(new ConfigBackupStep(backupFile, configFile));
+        return backupFile;
+    }
+
+    public void deleteConfigFile() {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                FileOps.deleteFile(svn.getContext().getPaths().getConfigFile());
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public void checkMinimalRevision() {
+        checkMinimalRevisionConsistency();
+    }
+
+    private void checkMinimalRevisionConsistency() {
+        try {
+            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            try {
+                GitContext ctx = svn.getContext();
+                long checkMinimal = ctx.getTranslatorConfig().getMinimalRevision(RemoteName.DEFAULT);
+                long configMinimal = location.getMinimalRevision();
+                // Only a minimal revision set on at least one side is compared. A repository with
+                // no recorded minimum and nothing fetched is skipped.
+                if (checkMinimal <= 0 && configMinimal <= 0) {
+                    //skip check because no minimal revision is defined in both repos
+                    return;
+                }
+                if (checkMinimal == -1) {
+                    //we cannot check if there's no recorded revisions
+                    RemoteConfig remote = ctx.getRemotes().find(RemoteName.DEFAULT);
+                    if (remote == null) {
+                        return;
+                    }
+                    if (ctx.getRemote(remote).getLatestFetchedRevision() <= 0) {
+                        return;
+                    }
+                }
+                if (checkMinimal != configMinimal && configMinimal > 0) {
+                    throw CommandException.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
+                }
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public void runGarbageCollection() {
+        new RepositoryCleaner(gitDir, location.getMapping(), getContext().getRepositoryFactory(), getGitConfig()).run();
+    }
+
+    public boolean hasSvnRefConflicts() {
+        HookConfig settings = getSettings();
+        HookInstaller verifier = HookInstaller.create(context.getRepositoryRoot(),
+                getSettings(),
+                getSystemReader().getPlatformInfo(),
+                getGitConfig(),
+                getLocation());
+        boolean subgitRefExists = verifier.removeHook(settings.getSubgitHookFile());
+        boolean svnRefExists = verifier.removeHook(settings.getSvnHookFile());
+        verifier.close();
+        return subgitRefExists || svnRefExists;
+    }
+
+    public boolean cleanupSvnData(EnumSet<CleanupOption> cleanupOptions) {
+        if (!isInitialized()) {
+            return false;
+        }
+        boolean dataDeleted = false;
+        if (cleanupOptions.contains(CleanupOption.DELETE_SVN_REFS)) {
+            dataDeleted |= deleteSvnRefs();
+        }
+        if (cleanupOptions.contains(CleanupOption.DELETE_SVN_DIRECTORY)) {
+            dataDeleted |= deleteSvnDirectory();
+        }
+        if (cleanupOptions.contains(CleanupOption.DELETE_SVN_CONFIG_OPTIONS)) {
+            deleteSvnConfigOptions();
+        }
+        return dataDeleted;
+    }
+
+    @Nullable
+    public LayoutFlags readUnsyncedState() {
+        SvnGitSession svn = null;
+        try {
+            svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            return svn.getContext().getTranslatorConfig().getLayoutFlags();
+        } catch (SvnGitException e) {
+            return null;
+        } catch (TranslatorException e) {
+            return null;
+        } finally {
+            if (svn != null) {
+                svn.close();
+            }
+        }
+    }
+
+    private boolean deleteSvnRefs() {
+        try {
+            Repository gitP = openGitRepository();
+            boolean deleted = false;
+            try {
+                for (String ref : (Set<String>) (Set) gitP.getAllRefs().keySet()) {
+                    if (ref.startsWith("refs/svn/")) {
+                        RefUpdate update = gitP.getRefDatabase().newUpdate(ref, true);
+                        update.setForceUpdate(true);
+                        update.delete();
+                        deleted |= true;
+                    }
+                }
+            } catch (IOException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                gitP.close();
+            }
+            return deleted;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private boolean deleteSvnDirectory() {
+        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        try {
+            File svnFolder = svn.getContext().getPaths().getSvnDirectory();
+            if (!svnFolder.exists()) {
+                return false;
+            }
+            FileOps.deleteDirectory(svnFolder);
+            return true;
+        } finally {
+            svn.close();
+        }
+    }
+
+    private void deleteSvnConfigOptions() {
+        try {
+            String encodingOptionName = "pathnameencoding";
+            Repository gitP = openGitRepository();
+            try {
+                StoredConfig config = gitP.getConfig();
+                Set<String> loadedOptions = config.getNames("svn", null);
+                // The svn section is removed only when pathnameencoding is its one option.
+                // Otherwise only that key is unset.
+                boolean singleOptionSet = loadedOptions.size() == 0
+                        || loadedOptions.size() == 1 && loadedOptions.iterator().next().equals("pathnameencoding");
+                if (singleOptionSet) {
+                    config.unsetSection("svn", null);
+                } else {
+                    config.unset("svn", null, "pathnameencoding");
+                }
+                config.save();
+            } catch (IOException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                gitP.close();
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    private RepositorySource createRepositoryConfig(@NotNull GitContext ctx) {
+        SvnUrl svnUrl = config.getSvnUrl();
+        if (svnUrl != null) {
+            return new RemoteRepositorySource(svnUrl, null);
+        }
+        File svnFolder = ctx.getPaths().getRoot();
+        File gitFolder = getRepositoryFile().getDirectory();
+        String svnFolderPath = FileUtil.normalizePath(svnFolder.getAbsolutePath());
+        String gitFolderPath = FileUtil.normalizePath(gitFolder.getAbsolutePath());
+        String subgitFilePath;
+        if (SVNPathUtil.isAncestor(svnFolderPath, gitFolderPath)) {
+            subgitFilePath = FileUtil.getRelativePath(gitFolderPath, svnFolderPath);
+        } else if (SVNPathUtil.isAncestor(gitFolderPath, svnFolderPath)) {
+            subgitFilePath = FileUtil.getRelativePath(gitFolderPath, svnFolderPath);
+        } else {
+            subgitFilePath = gitFolderPath;
+        }
+        String relativePath = subgitFilePath.replace('/', File.separatorChar);
+        String branchPrefix = location.getSvnPath();
+        // A ".", "/" or null SVN path means the repository root, so no branch prefix is passed.
+        return LocalRepositorySource.create(svnFolder, relativePath.length() == 0 ? "." : relativePath, branchPrefix != null && !".".equals(branchPrefix) && !"/".equals(branchPrefix) ? branchPrefix : null);
+    }
+
+    public ConfigurationDelegate createConfigurator() {
+        return new ConfigurationDelegate(this);
+    }
+
+    public void applyRepositoryConfig(@NotNull SvnGitSession session, @Nullable SyncAuth auth) {
+        ISVNRepositoryPool pool = session.getContext().getSvnAccess().getRepositoryPool();
+        if (auth != null) {
+            boolean dispose = auth.shouldDispose();
+            ISVNAuthenticationManager manager = auth.getAuthenticationManager();
+            // Cached SVN connections are disposed before the new credentials go in when auth asks
+            // for it.
+            if (dispose) {
+                pool.dispose();
+            }
+            pool.setAuthenticationManager(manager);
+        }
+        RepositoryInitializer.configure(pool, getContext(), getGitConfig());
+    }
+
+    public void updateCommitNotes() {
+        SvnGitSession svn = null;
+        try {
+            svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            GitContext ctx = svn.getContext();
+            CommitId commit = ctx.findRef(NoteMappingStore.NOTES_REF);
+            if (commit != null) {
+                RefUtil.update(ctx, GitRef.of("refs/notes/commits"), commit,
+                        true, NoteMappingStore.getIdent(), "Update commit notes");
+            }
+        } catch (Throwable e) {
+            Logger2.getInstance().error(e);
+            return;
+        } finally {
+            if (svn != null) {
+                svn.close();
+            }
+        }
+    }
+
+    public void restoreHooksIfNeeded(HookType hookType) throws TranslatorException {
+        String hookPrefix = getGitConfig().getHookSettings().getPrefix();
+        File gitFolder = getContext().getRepositoryInfo().getDirectory();
+        boolean hooksReinstallationRequired;
+        if (HookEnvironment.hasHookVersion(gitFolder, hookPrefix)) {
+            hooksReinstallationRequired = VersionCheck.isReinstallRequired(HookEnvironment.readHookVersion(gitFolder, hookPrefix), hasHooks());
+        } else {
+            //hooks have not been installed yet
+            hooksReinstallationRequired = true;
+        }
+        if (hooksReinstallationRequired) {
+            installHooks(hookType);
+        }
+    }
+
+    public void writeRevisionDate(Date commitDate, CommitterMode committerMode) {
+        SvnGitSession svn = null;
+        try {
+            svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            RevisionDateWriter writer = new RevisionDateWriter(svn.getContext(), getGitDir());
+            writer.setCurrentDate(new Date());
+            writer.setCommitDate(commitDate);
+            writer.setCommitterMode(committerMode);
+        } finally {
+            if (svn != null) {
+                svn.close();
+            }
+        }
+    }
+
+    public void countCommitters(Date commitDate, SyncDirection direction, CommitterMode committerMode) {
+        try {
+            long start = System.currentTimeMillis();
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+                GitContext ctx = svn.getContext();
+                CommitterCounter counter = new CommitterCounter(ctx, getGitDir());
+                counter.setRefs(computeRefs(ctx, null));
+                counter.setCurrentDate(new Date());
+                counter.setCommitDate(commitDate);
+                counter.setDirection(direction);
+                counter.setCommitterMode(committerMode);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+                Logger2.getInstance().info("Completed counting committers in repository at '%s'; it took %s ms.", getGitDir(), Math.abs(System.currentTimeMillis() - start));
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public void updateSvnUrl(@Nullable SyncAuth auth) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
+                GitContext ctx = svn.getContext();
+                applyRepositoryConfig(svn, auth);
+                //change only in default binding
+                RemoteConfig binding = ctx.getRemotes().get(RemoteName.DEFAULT);
+                SvnUrl oldUrl = binding.getUrl();
+                SvnUrl newUrl = getGitConfig().getSvnUrl();
+                if (newUrl == null) {
+                    throw new RepositoryConfigurationException(getGitDir(), "SVN repository URL is not specified in '%s'", getRepositoryFile().getConfigPath());
+                }
+                // An unchanged URL is a no-op. Otherwise the new URL must lead to the same
+                // repository UUID whenever the old UUID is known.
+                if (oldUrl.equals(newUrl)) {
+                    return;
+                }
+                SvnRemoteBinding remote = ctx.getRemote(binding);
+                String oldUuid;
+                try {
+                    if (false) {
+                        throw (TranslatorException) null;
+                    }
+                    oldUuid = getContext().getRepositoryUuid();
+                } catch (TranslatorException e) {
+                    try {
+                        oldUuid = remote.getRepositoryUuid(true);
+                    } catch (SvnGitException caught) {
+                        oldUuid = null;
+                    }
+                }
+                if (oldUuid != null) {
+                    String newUuid = remote.connectTo(newUrl, true).getRepositoryUUID(true);
+                    if (!oldUuid.equals(newUuid)) {
+                        throw new RepositoryConfigurationException(getGitDir(), "Unable to update SVN URL from '%s' to %s: old repository UUID %s is not equal to the new repository UUID %s", oldUrl, newUrl, oldUuid, newUuid);
+                    }
+                }
+                remote.dispose();
+                RemoteConfig updatedBinding = new RemoteConfig(binding.getName(), newUrl, binding.getLayout(),
+                        binding.getFetchRefSpec(), binding.getBranchesRefSpec(), binding.getOptions());
+                RemoteConfigs configurator = ctx.getRemotes();
+                configurator.put(updatedBinding);
+                configurator.save(ctx, ctx.getStoredConfig(), ctx.getTranslatorConfig());
+            } catch (TranslatorException e) {
+                throw TranslatorException.wrap(e);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } catch (SVNException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Installs a window cache with a custom stream threshold only when one is configured. The
+     * cache is process-wide, so callers put back the default afterwards.
+     */
+    private void configureWindowCache() {
+        int streamFileThreshold = getLocation().getStreamFileThreshold();
+        if (streamFileThreshold > 0) {
+            WindowCacheConfig cacheConfig = new WindowCacheConfig();
+            cacheConfig.setExposeStatsViaJmx(false);
+            cacheConfig.setStreamFileThreshold(streamFileThreshold);
+            cacheConfig.install();
+        }
+    }
+
+    private void resetWindowCache() {
+        new WindowCacheConfig().install();
+    }
+
+    public String findDifference(RefMapping binding1, RefMapping binding2, long[] revisions, @NotNull ConflictPolicy conflictPolicy) {
+        try {
+            SvnGitSession svn = null;
+            try {
+                File repositoryRoot = getContext().getRepositoryRoot();
+                SyncAuth configuredAuth = getContext().getSyncAuth();
+                SyncAuth authManager = configuredAuth != null ? configuredAuth
+                        : SyncAuth.create(repositoryRoot, config, getLocation(), getContext().getAuthStorage());
+                svn = openSession(HookOptions.DEFAULT, authManager != null ? authManager.getTunnelProvider() : null);
+                applyRepositoryConfig(svn, authManager);
+                SvnRemoteBinding remote = getSvnRemote(svn);
+                return SyncHelper.findFirstDifference(svn.getContext(),
+                        remote,
+                        binding1.getBranchLayout(),
+                        binding2.getBranchLayout(),
+                        revisions,
+                        location.getSvnOptions(),
+                        conflictPolicy);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } catch (SVNException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Nullable
+    private RefStrategy createRevisionCache(boolean useCache) {
+        try {
+            if (!useCache) {
+                return null;
+            }
+            BranchLayout srcLayout = getLocation().getMapping().getBranchLayout();
+            final Set<GitRef> branches = new HashSet<GitRef>();
+            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            try {
+                for (GitRef ref : SyncHelper.listBranchRefs(svn.getContext())) {
+                    //skip irrelevant refs in repository mirror
+                    if (srcLayout.findBinding(ref) != null) {
+                        branches.add(ref);
+                    }
+                }
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (svn != null) {
+                    svn.close();
+                }
+            }
+
+            final RefStrategy delegate = RefUpdater.createRefStrategy(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
+            return new RefStrategy() {
+                @Override
+                public CommitId getExpectedCommit(GitRef ref) {
+                    // Only refs that were mapped branches before the sync get an expected old
+                    // value. New refs are written without one.
+                    return !branches.contains(ref) ? null : delegate.getExpectedCommit(ref);
+                }
+            };
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public String getDescription() {
+        SvnGitSession svn = null;
+        try {
+            svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            return DescriptionStore.read(svn.getContext().getRepository());
+        } catch (TranslatorException e) {
+            Logger2.getInstance().error(e);
+            return null;
+        } finally {
+            if (svn != null) {
+                svn.close();
+            }
+        }
+    }
+
+    public void setDescription(String description) {
+        SvnGitSession svn = null;
+        try {
+            svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            DescriptionStore.write(svn.getContext().getRepository(), description);
+        } catch (TranslatorException e) {
+            Logger2.getInstance().error(e);
+            return;
+        } finally {
+            if (svn != null) {
+                svn.close();
+            }
+        }
+    }
+
+    public long findRevisionGap(long lastRevision, @Nullable SyncAuth authManager,
+                                @NotNull ConflictPolicy conflictPolicy) {
+        try {
+            SvnGitSession svn = openSession(HookOptions.DEFAULT, authManager == null ? null : authManager.getTunnelProvider());
+            try {
+                applyRepositoryConfig(svn, authManager);
+                Collection<RemoteConfig> remotes = svn.getContext().getRemotes().getAll();
+                // Exactly one SVN remote is required.
+                Preconditions.check(remotes.size() == 1);
+                RemoteConfig remote = remotes.iterator().next();
+                SvnRemoteBinding svnBinding = svn.getContext().getRemote(remote);
+                LocationOptions location = getLocation();
+                BranchLayout updatedMapper = location.getMapping().getBranchLayout();
+                BranchLayout existingMapper = remote.getLayout();
+                Collection<GitRef> unfetchedRefs = new ArrayList<GitRef>();
+                unfetchedRefs.addAll(updatedMapper.getRefs());
+                // Only refs the new layout adds are searched. No new refs returns -1.
+                unfetchedRefs.removeAll(existingMapper.getRefs());
+
+                if (unfetchedRefs.size() == 0) {
+                    return -1;
+                }
+
+                long gapRevision = SyncHelper.findFirstMatchingRevision(svn.getContext(),
+                        svnBinding,
+                        unfetchedRefs,
+                        location.getSvnOptions(),
+                        conflictPolicy);
+                if (gapRevision == -1) {
+                    return -1;
+                }
+                // Rolls back to just before the earlier of the gap and the last revision, never
+                // below 0. For example, gap 30 and last 25 gives 29.
+                long roll = Math.max(gapRevision, lastRevision) - 1;
+                return roll < 0 ? 0 : roll;
+            } catch (SVNException e) {
+                throw TranslatorException.wrap(e);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                svn.close();
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @NotNull
+    public RefNameBinding getOptionsBinding() {
+        return getBinding(getLocation());
+    }
+
+    @NotNull
+    public static RefNameBinding getBinding(LocationOptions location) {
+        try {
+            String refPrefix = location.getRefPrefix();
+            try {
+                // Without a prefix, ref names are used as they are.
+                return refPrefix == null ? RefNameBindings.IDENTITY : RefNameBindings.withPrefix(refPrefix);
+            } catch (SvnGitException e) {
+                throw TranslatorException.wrap(e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Works because of generic erasure: the cast is unchecked, so any Throwable escapes as if
+        // unchecked.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,100 @@
+package org.tmatesoft.translator.registry;
+
+import com.miratra.svngitkit.core.internal.C;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.hook2.RepositoryId;
+import org.tmatesoft.translator.util.Config2;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class SyncGroup {
+
+  @NotNull
+  public static SyncGroup create(Config2 context, @NotNull SyncRoot root) throws TranslatorException {
+    // Only roots with the SyncRoot.SCHEME scheme are accepted, so every SyncGroup holds a root of
+    // that scheme.
+    if (!SyncRoot.SCHEME.equals(root.getScheme()))
+      throw TranslatorException.format("Invalid registry scheme provided '%s'", root.getScheme());
+
+    return new SyncGroup(context, root);
+  }
+
+
+  @NotNull
+  private final Config2 context;
+  @NotNull
+  private final SyncRoot config;
+
+  private SyncGroup(@NotNull Config2 context, @NotNull SyncRoot config) {
+    this.context = context;
+    this.config = config;
+  }
+
+  @NotNull
+  public SyncRoot getConfig() {
+    return config;
+  }
+
+  /**
+   * A relative configured path is resolved against the process working directory, so all files of
+   * the group share one absolute base.
+   */
+  private File getDirectory() {
+    return new File(config.getPath()).getAbsoluteFile();
+  }
+
+  private File resolveFile(@NotNull RepositoryId id) {
+    File file = getDirectory();
+    // Each repository's store is a file named by id.toString(), directly inside the group
+    // directory.
+    return new File(file, id.toString());
+  }
+
+  @NotNull
+  public LicenseConfig openStore(@NotNull RepositoryId id) {
+    File file = resolveFile(id);
+    return LicenseConfig.open(context, file);
+  }
+
+  @NotNull
+  public Collection<String> listNames() {
+    File files[] = C.c(getDirectory());
+    List<String> names = new ArrayList<String>();
+    for (File file : files) {
+      names.add(SVNFileUtil.getFileName(file));
+    }
+
+    return names;
+  }
+
+  @NotNull
+  private File childFile(@NotNull String name) {
+    return new File(getDirectory(), name);
+  }
+
+  @NotNull
+  public File lockFile(@NotNull String name) {
+    // The lock sits beside the entry of the same name, e.g. "abc" gives "abc.lock".
+    return new File(getDirectory(), name + ".lock");
+  }
+
+  @NotNull
+  public LicenseRecord openEntry(@NotNull String name) {
+    File file = childFile(name);
+    return LicenseRecord.open(context, file, name);
+  }
+
+  public boolean tryApply(@NotNull LicenseConfig source, @NotNull LicenseConfig expected, @NotNull LicenseRecord entry) {
+    return false;
+  }
+
+  public void applyChanges(@NotNull LicenseConfig source, @NotNull LicenseConfig expected, @NotNull LicenseRecord entry) {
+  }
+}

@@ -1,0 +1,375 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.c.L;
+import com.miratra.svngitkit.core.internal.C;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.cli.ExtraOptions;
+import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.FailMode;
+import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.hook2.BaseCommand;
+import org.tmatesoft.translator.hook2.BaseInstaller;
+import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.hook2.InstallMode;
+import org.tmatesoft.translator.hook2.RepositoryChecker;
+import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.hook2.TranslationLocation;
+import org.tmatesoft.translator.hook2.VersionPair;
+import org.tmatesoft.translator.hook2.cache.LocationCache;
+import org.tmatesoft.translator.message.SyncListener;
+import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Rebuilds or installs the Git side for every translation location. A repository that is not
+ * configured yet is configured first, and with force rebuild the Git repositories are backed up
+ * and restored if syncing fails.
+ */
+public class RebuildTask extends BaseInstaller {
+
+    private long revision;
+
+    public RebuildTask(SyncContext context) {
+        super(context);
+        resetDefaults();
+    }
+
+    public long updateLicenseRegistry() {
+        // Any negative revision is reported as -1, the same as after resetDefaults.
+        if (revision < 0)
+            return -1;
+        return revision;
+    }
+
+    private SyncContext getContext2() {
+        return (SyncContext) super.getContext();
+    }
+
+    public RebuildTask setRevision(long revision) {
+        this.revision = revision;
+        return this;
+    }
+
+    @Override
+    public BaseInstaller resetDefaults() {
+        super.resetDefaults();
+        return setRevision(-1);
+    }
+
+    @Override
+    public BaseInstaller applyOptions(ExtraOptions options) {
+        super.applyOptions(options);
+        return setRevision(options.getRevision());
+    }
+
+    @Override
+    public void execute() throws TranslatorException {
+        validateRepository();
+        prepareConfiguration();
+
+        // Captured before preparation installs anything, so it reflects whether Git was present
+        // when the task started.
+        boolean isInit = !getContext().isGitInstalled();
+
+        LicenseConfig licenseConfig = getContext().loadLicenseConfig();
+        getContext().setLicenseConfig(licenseConfig);
+
+        // The report check runs both before and after settings are loaded.
+        verifyExistingReport();
+        boolean wasEmpty = prepareInstallation();
+        getContext().initialize();
+        VersionPair versionPair = getContext().checkVersions(getReporter());
+        getContext().setHookType(this.getHookType());
+
+        long recoverRevision = -1;
+
+        SvnGitSettings settings = getContext().loadSettings();
+        List<TranslationLocation> locations = getContext().getLocations(settings);
+
+        verifyExistingReport();
+
+        LocationCache sharedCache = getContext().getSharedCache();
+
+        for (TranslationLocation location : locations) {
+
+            // A shared cache, when present, is used for every location; otherwise each location
+            // gets its own cache.
+            LocationCache locationCache =
+                    sharedCache != null ? sharedCache : LocationCache.create
+                            (getRootDirectory(), settings, location.getSvnLocation(), getContext().getCacheOptions());
+
+            long isSynced = getMinRevision();
+            // An explicit minimal revision resets every location to it and records a "rebuild"
+            // operation. Otherwise, only in quiet mode, each location is reset to the last
+            // revision it already synced, if one is found.
+            if (isSynced != -1) {
+                recordOperation(location.getSvnLocation(), "rebuild", isSynced, getRepoSettings().getSubgitConfFile());
+                location.resetToRevision(isSynced, null, true, true);
+            } else {
+                if (isQuiet()) {
+                    recoverRevision = location.getLatestSvnRevision();
+                    long svnRevision = location.findSyncedRevision(location.getSvnLocation().getUrl(), locationCache, getPolicy());
+                    if (svnRevision != -1)
+                        location.resetToRevision(svnRevision, null, false, false);
+                }
+            }
+        }
+
+        long syncRevision = getContext2().getLatestRevision(settings);
+        SyncDirection syncDirection = getContext2().detectDirection(syncRevision, isForceRebuild());
+
+        if (!wasEmpty)
+            cleanupErrorReport(settings);
+        createInstallationReport(settings, syncDirection);
+        if (isSkipChecks())
+            getContext2().skipChecks(getHookType());
+        if (isInit) {
+            getActivePaths();
+        }
+
+        // For Git to SVN the revision is reported as -1, since the latest SVN revision does not
+        // bound that direction.
+        if (syncDirection == SyncDirection.GIT_TO_SVN)
+            getReporter().reportDirection(settings, syncDirection, -1L);
+        else
+            getReporter().reportDirection(settings, syncDirection, syncRevision);
+
+        syncLocations(licenseConfig, settings, syncDirection, recoverRevision);
+        initLicenseInfo(syncRevision, licenseConfig);
+        licenseConfig.save();
+
+        deleteLicenseReport();
+        getContext().flush();
+        updateLicense(licenseConfig);
+        if (settings.isLockingEnabled())
+            getContext2().enableLocking();
+        if (!isSkipChecks())
+            getContext2().checkTranslation(settings);
+        deleteErrorReport(settings);
+        // Re-read because the sync above has moved the latest revision on.
+        syncRevision = getContext2().getLatestRevision(settings);
+
+        getReporter().reportCompleted(syncRevision, settings);
+        if (isVerbose() && needsVerification(versionPair)) {
+            RepositoryChecker checker = new RepositoryChecker(getContext());
+            checker.setPolicy(getPolicy());
+            checker.setSettings(getSettings());
+            checker.run();
+        }
+    }
+
+    private void validateRepository() throws ErrorFactory {
+        boolean isSvn = getContext().isSvnRequired();
+        boolean subgitInstalled = getContext2().isSvnRepository();
+
+        // When SVN is required but the repository is missing, the error is raised only if a
+        // configured remote URL exists. With no URL the method returns without reporting, and
+        // without creating the repository.
+        if (isSvn && !subgitInstalled) {
+            if (!canSkipConfiguration()) {
+                return;
+            }
+            throw ErrorFactory.create("'%s' is not a Subversion repository.", getRootDirectory());
+        }
+
+        getReporter().svnRepositoryChecked(subgitInstalled);
+        if (!subgitInstalled)
+            getContext2().createSvnRepository(getHookType());
+    }
+
+    private boolean canSkipConfiguration() {
+        boolean translatorInstalled = getContext().isConfigured();
+        boolean gitInstalled = getContext().isGitInstalled();
+
+        if (translatorInstalled || gitInstalled) {
+
+            ConfigSection section;
+            if (gitInstalled) {
+                section = getRepoSettings().getTargetSettings();
+            } else {
+                section = getRepoSettings().getSourceSettings();
+            }
+
+            section.load();
+            if (section.getDefaultRemote().getUrl() != null) {
+                return false;
+            }
+
+        }
+        return true;
+    }
+
+    private void prepareConfiguration() throws TranslatorException {
+        boolean preinstalled = getContext().isConfigured();
+        if (!preinstalled) {
+            // Rebuild-only options make no sense on an unconfigured repository, so they fail
+            // instead of silently configuring it.
+            if (isForceRebuild() || getMinRevision() >= 0 || isQuiet()) {
+                throw ErrorFactory.create("Unable to rebuild: repository '%s' is not configured yet.",
+                        getRootDirectory());
+            }
+            BaseCommand configure = getContext().createConfigureCommand();
+            configure.setHookType(getHookType());
+            configure.setReporter(getReporter());
+            configure.setPolicy(getPolicy());
+            configure.execute();
+        } else {
+            this.checkRepositoryVersion();
+            getContext2().upgradeLayout();
+            SvnGitSettings repoSettings = SettingsLoader.load(SyncSession.sourceOf(getRepoSettings()));
+            getReporter().reportSettings(repoSettings);
+        }
+
+        // Hooks are installed on first configuration, or on force rebuild to replace the existing
+        // ones.
+        if (!preinstalled || isForceRebuild()) {
+            getContext().installHooks();
+        }
+    }
+
+    private void syncLocations(
+            @NotNull LicenseConfig licenseConfig, @NotNull SvnGitSettings settings,
+            @NotNull SyncDirection direction, long from)
+            throws TranslatorException {
+        long svnRevision = getContext2().getLatestRevision(settings);
+        List<TranslationLocation> locations = getContext().getLocations(settings);
+        List<FileBackup> backups = new ArrayList<FileBackup>();
+
+        try {
+            // Every location is prepared before any is synced, so backups exist for all of them
+            // before any sync starts.
+            for (TranslationLocation location : locations) {
+                FileBackup fileBackup = prepareLocation(location, svnRevision);
+                if (fileBackup != null)
+                    backups.add(fileBackup);
+                licenseConfig.setDirection(location.getSvnLocation().getName(), direction);
+            }
+
+            for (TranslationLocation location : locations) {
+                getReporter().locationStarted(settings, location.getSvnLocation(), location.getGitDirectory());
+                location.sync(getRecoverMode(), InstallMode.INSTALL, isQuiet(), from, null, getReporter(), getPolicy());
+                getReporter().locationFinished();
+            }
+
+            createUpdateReport(settings);
+
+            // A second pass with FAIL_HARD and no listener, after the update report, catches
+            // changes that arrived during the first sync.
+            for (TranslationLocation location : locations) {
+                Logger2.getLogger().info("Additional repository sync for location '%s'", location.getSvnLocation().getName());
+                location.sync(FailMode.FAIL_HARD, InstallMode.INSTALL, isQuiet(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
+                if (settings.isLockingEnabled())
+                    location.syncLocks();
+            }
+
+            if (!this.isSkipChecks()) {
+                for (TranslationLocation location : locations) {
+                    location.verifyTranslation();
+                }
+            }
+        } catch (OperationCancelledException e) {
+            throw e;
+        } catch (Throwable throwable) {
+            // Only force rebuild creates backups, so restoring is limited to that mode.
+            if (isForceRebuild())
+                indexMappingsByPath(backups);
+            throw TranslatorException.wrap(throwable);
+        }
+    }
+
+    @Nullable
+    private FileBackup prepareLocation
+            (TranslationLocation location, long svnRevision) throws TranslatorException {
+        FileBackup fileBackup = null;
+        if (isForceRebuild()) {
+            // Existing hooks are removed before the backup, so the backup holds a repository
+            // without the old hooks.
+            if (location.hasGitDirectory()) {
+                getContext().getHookInstaller().uninstall(location.getGitDirectory());
+                fileBackup = location.backup();
+                getReporter().backupCreated(fileBackup);
+            }
+        }
+
+        location.setStartRevision(svnRevision, false);
+
+        if (!location.hasGitDirectory())
+            location.initialize(getHookType());
+
+        if (!location.isValidRepository()) {
+            location.createRepository();
+            Logger2.getLogger().info("Created new Git repository at '%s'.", location.getGitDirectory());
+            // User hooks are copied only into a freshly created repository when a backup exists.
+            if (fileBackup != null)
+                copyUserHooks(fileBackup, location.getHooksDirectory());
+        } else {
+            try {
+                location.checkMinimalRevision();
+            } catch (ErrorFactory2 e) {
+                throw ErrorFactory2.wrap(e,
+                        "Unable to update configuration for Git repositories '%s'.\n" +
+                                "Review SVN repository configuration of use --rebuild option to rebuild Git repository.",
+                        location.getGitDirectory());
+            }
+            if (!location.hasConfiguration(getRepoSettings())) {
+                location.writeTranslatorConfig();
+                location.saveRepositoryConfig();
+                location.updateMetadata(true, null, null);
+            } else {
+                L unsyncedRevisions = location.readUnsyncedState();
+                File metaDir = location.ensureDirectory(getHookType());
+
+                location.saveRepositoryConfig();
+                location.updateMetadata(isForceRebuild(), unsyncedRevisions, metaDir);
+            }
+        }
+        location.installHooks(getHookType());
+        return fileBackup;
+    }
+
+    private void indexMappingsByPath(List<FileBackup> backups) {
+        for (FileBackup backup : backups) {
+            getReporter().backupRestored(backup);
+            restoreBackup(backup);
+        }
+    }
+
+    // Replaces the partially rebuilt Git repository with its backup.
+    private void restoreBackup(FileBackup fileBackup) {
+        File gitRepository = fileBackup.getRepositoryDirectory();
+        // The partial repository is deleted first, so the rename does not land on an existing
+        // directory.
+        C.b(gitRepository);
+        File gitBackup = fileBackup.getBackupDirectory();
+
+        try {
+            SVNFileUtil.rename(gitBackup, gitRepository);
+        } catch (SVNException exc) {
+            reportRestoreFailure(exc, gitBackup);
+        }
+    }
+
+    @SneakyThrows
+    private void reportRestoreFailure(@Nullable Throwable t, @NotNull File backup) {
+        if (t == null)
+            throw TranslatorException.create(
+                    "Unable to restore git repository from backup at '%s'.", backup);
+        else
+            throw TranslatorException.wrap(t,
+                    "Unable to restore git repository from backup at '%s': %s.", backup, t.getMessage());
+    }
+}

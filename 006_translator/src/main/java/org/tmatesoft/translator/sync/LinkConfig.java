@@ -1,0 +1,763 @@
+package org.tmatesoft.translator.sync;
+
+import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.c.aA;
+import com.miratra.svngitkit.core.c.aS;
+import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.c.ay;
+import com.miratra.svngitkit.core.internal.ae;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Repository;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.ISVNCanceller;
+import org.tmatesoft.svn.core.SVNCancelException;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNErrorMessage;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
+import org.tmatesoft.svn.core.auth.SVNAuthentication;
+import org.tmatesoft.svn.core.internal.wc.DefaultSVNAuthenticationManager;
+import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNWCUtil;
+import org.tmatesoft.translator.cli.ConfigSource;
+import org.tmatesoft.translator.cli.LibraryUpdater;
+import org.tmatesoft.translator.config.PasswordCodec;
+import org.tmatesoft.translator.config.ProjectContext;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.SyncSession;
+import org.tmatesoft.translator.config.TranslatorSettings;
+import org.tmatesoft.translator.install.HooksInstaller;
+import org.tmatesoft.translator.layout.RepositoryOpener;
+import org.tmatesoft.translator.layout.detection.RepositoryConverter;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.hook2.AuthorMapper;
+import org.tmatesoft.translator.hook2.HookConfig;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
+import org.tmatesoft.translator.hook2.BaseCommand;
+import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
+import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.hook2.NoteMappingStore;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.util.CancelledException;
+import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FileUtil;
+import org.tmatesoft.translator.util.LinkException;
+import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class LinkConfig extends BaseCommand<SubgitRepository> {
+
+    private static final String DEFAULT_GROUP = "default";
+    private static final String ENCODING = "UTF-8";
+    private static final String APP_NAME = "subgit";
+
+    private au syncOptions;
+
+    private long startRevision;
+    private int limit;
+    private String subPath;
+    private File gitDirectory;
+    private String trunkPath;
+    private String branchesPath;
+    private String tagsPath;
+    private String shelvesPath;
+    private File hooksDirectory;
+
+    private String mode;
+    private boolean dryRun;
+
+    public LinkConfig(SubgitRepository ctx) {
+        super(ctx);
+        applyDefaults();
+    }
+
+    public LinkConfig setSyncOptions(au syncOptions) {
+        this.syncOptions = syncOptions;
+        return this;
+    }
+
+    public au getSyncOptions() {
+        return syncOptions;
+    }
+
+    /**
+     * Every negative value is reported as -1, which callers take to mean "no start revision". The
+     * layout methods only set a revision when this is 0 or more.
+     */
+    public long getStartRevision() {
+        return startRevision < 0 ? -1 : startRevision;
+    }
+
+    public LinkConfig setStartRevision(long startRevision) {
+        this.startRevision = startRevision;
+        return this;
+    }
+
+    public LinkConfig setLimit(int limit) {
+        // Every negative limit is stored as -1. configureSync treats that as "no limit" and clears
+        // it.
+        this.limit = limit < 0 ? -1 : limit;
+        return this;
+    }
+
+    public LinkConfig setSubPath(String subPath) {
+        this.subPath = subPath;
+        return this;
+    }
+
+    public LinkConfig setGitDirectory(File gitDirectory) {
+        this.gitDirectory = gitDirectory;
+        return this;
+    }
+
+    private LinkConfig setHooksDirectory(File hooksDirectory) {
+        this.hooksDirectory = hooksDirectory;
+        return this;
+    }
+
+    public LinkConfig setTrunkPath(String trunkPath) {
+        this.trunkPath = trunkPath;
+        return this;
+    }
+
+    public LinkConfig setBranchesPath(String branchesPath) {
+        this.branchesPath = branchesPath;
+        return this;
+    }
+
+    public LinkConfig setTagsPath(String tagsPath) {
+        this.tagsPath = tagsPath;
+        return this;
+    }
+
+    public LinkConfig setShelvesPath(String shelvesPath) {
+        this.shelvesPath = shelvesPath;
+        return this;
+    }
+
+    public LinkConfig setDryRun(boolean dryRun) {
+        this.dryRun = dryRun;
+        return this;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public String getSubPath() {
+        return subPath;
+    }
+
+    public File getGitDirectory() {
+        return gitDirectory;
+    }
+
+    public File getHooksDirectory() {
+        return hooksDirectory;
+    }
+
+    public String getTrunkPath() {
+        return trunkPath;
+    }
+
+    public String getBranchesPath() {
+        return branchesPath;
+    }
+
+    public String getTagsPath() {
+        return tagsPath;
+    }
+
+    public String getShelvesPath() {
+        return shelvesPath;
+    }
+
+    /**
+     * This runs from the constructor and from resetOptions(). It resets the base options first and
+     * then the start revision, limit and sub path. The layout paths and mode are not reset here.
+     */
+    public LinkConfig applyDefaults() {
+        super.resetOptions();
+        return this
+                .setStartRevision(-1L)
+                .setLimit(-1)
+                .setSubPath(getDefaultDomain())
+                .setGitDirectory(null);
+    }
+
+    /**
+     * Only values that are present in the source override the current ones, except mode, sync
+     * options and start revision, which are always copied even when null. The sync options must be
+     * set before execute() runs, because every layout reads the SVN location from them.
+     */
+    public LinkConfig loadConfig(ConfigSource config) {
+        super.createFromConfig(config);
+
+        String subPath = config.getSubPath();
+        if (subPath != null) {
+            setSubPath(subPath);
+        }
+
+        File gitDirectory = config.getGitDirectory();
+        if (gitDirectory != null) {
+            setGitDirectory(gitDirectory);
+        }
+
+        File hooksDirectory = config.getHooksDirectory();
+        if (hooksDirectory != null) {
+            setHooksDirectory(hooksDirectory);
+        }
+
+        String trunkPath = config.getTrunkPath();
+        if (trunkPath != null) {
+            setTrunkPath(trunkPath);
+        }
+
+        String branchesPath = config.getBranchesPath();
+        if (branchesPath != null) {
+            setBranchesPath(branchesPath);
+        }
+
+        String tagsPath = config.getTagsPath();
+        if (tagsPath != null) {
+            setTagsPath(tagsPath);
+        }
+
+        String shelvesPath = config.getShelvesPath();
+        if (shelvesPath != null) {
+            setShelvesPath(shelvesPath);
+        }
+
+        setMode(config.getMode());
+        return setSyncOptions(config.getSyncOptions())
+                .setStartRevision(config.getStartRevision());
+    }
+
+    public LinkConfig setMode(String mode) {
+        this.mode = mode;
+        return this;
+    }
+
+    public String getMode() {
+        return mode;
+    }
+
+    @Override
+    public void execute() {
+        final File configFile = getContext().getConfigFile();
+
+        if (configFile.isDirectory()) {
+            throw ErrorFactory2.create("Cannot create configuration file at '%s'; it is a directory.", configFile);
+        }
+
+        RepositoryInfo info = null;
+
+        // The repository is opened only to look for an existing link and is closed before any
+        // configuration is written. A LinkException here means no link was found, so info stays
+        // null and linking goes ahead.
+        final Repository repository = getSettings().getGitAccess().openRepository(getSettings().getGitLocation(), false);
+        try {
+            info = RepositoryLocator.locate(repository, getOptions(), getSettings().getGitLocation());
+        } catch (LinkException ignore) {
+        } finally {
+            repository.close();
+        }
+
+        // A repository that is already linked or configured is rejected before anything is backed
+        // up or registered for rollback, so a refusal leaves no changes on disk.
+        if (info != null) {
+            if (info instanceof RepositoryLayout) {
+                throw ErrorFactory2.create("Git repository at '%s' is already linked to SVN repository at '%s'.", getContext().getRepositoryDirectory(), info.getSvnUrl());
+            } else {
+                throw ErrorFactory2.create("Git repository at '%s' is already configured.", getContext().getRepositoryDirectory());
+            }
+        }
+
+        // Local-mode detection runs only when the repository directory already holds real content.
+        // Errors while detecting are ignored, so an unreadable layout does not block linking.
+        if (getContext().getRepositoryDirectory().exists() &&
+                !FileUtil.isEffectivelyEmpty(getContext().getRepositoryDirectory())) {
+            try {
+                info = RepositoryLocator.locateLocal(getContext().getRepositoryDirectory());
+            } catch (TranslatorException ignore) {
+            }
+
+            if (info != null && info instanceof RepositoryLayout) {
+                throw ErrorFactory2.create("Git repository at '%s' is already configured for local mode.", getContext().getRepositoryDirectory());
+            }
+        }
+
+        FileBackup fileBackup = null;
+        if (configFile.exists()) {
+            fileBackup = FileUtil.moveToBackup(configFile);
+        }
+
+        // A new configuration file is deleted on rollback. A replaced file is restored from its
+        // backup on rollback, and the finalizer deals with the backup on success.
+        if (fileBackup == null) {
+            getRollback().add(new org.tmatesoft.translator.cli.cleanup.FileEntry(configFile));
+        } else {
+            getFinalizer().addBackup(fileBackup);
+            getRollback().add(org.tmatesoft.translator.cli.cleanup.SvnInfoEntry.fromBackup(fileBackup));
+        }
+
+        final HookConfig hookConfig = getSettings().getGitAccess().getHookConfig(getSettings().getGitLocation());
+        final ServiceType serviceType = hookConfig.getServiceType();
+
+        if (serviceType != null) {
+            Logger2.getInstance().info("Git repository is served by '%s' service.", serviceType);
+        }
+        getFinalizer().setServiceType(serviceType);
+
+        // These directories are registered before anything is created in them, so a failure or
+        // cancel later in the run removes them.
+        getRollback().addPath(getContext().getSubgitDirectory());
+        getRollback().addPath(getContext().getTempDirectory());
+        getRollback().addPath(getContext().getLogsDirectory());
+        getRollback().addPath(getContext().getLibDirectory());
+
+        // This is the last cancel point before library updates and file writes. The second check
+        // comes just before the settings are saved.
+        getCanceller().checkCancelled();
+
+        final File libDir = getContext().getLibDirectory();
+        // The default true means the installed libraries in libDir are used. If an installation
+        // exists but its updater is missing or reports no update, configureSync falls back to the
+        // installation's own library directory.
+        boolean updatedLibs = true;
+
+
+        if (hasInstallation()) {
+            LibraryUpdater r = LibraryUpdater.fromFile(getInstallation());
+            updatedLibs = (r != null) && r.updateIfStale(libDir);
+        }
+        File authorsFile = getContext().getAuthorsFile();
+        FileBackup authorsFileBackup = null;
+        if (authorsFile.exists()) {
+            authorsFileBackup = FileUtil.moveToBackup(authorsFile);
+        }
+
+        // a backed up authors file without entries is deleted once linking is done
+        boolean authorsFileIsNew = false;
+        if (authorsFileBackup != null) {
+            getRollback().add(org.tmatesoft.translator.cli.cleanup.SvnInfoEntry.fromBackup(authorsFileBackup));
+            try {
+                authorsFileIsNew = !com.miratra.svngitkit.core.internal.a.d.a(authorsFileBackup.getFile()).iterator().hasNext();
+            } catch (i e) {
+                Logger2.getInstance().error(e);
+            }
+            if (!authorsFileIsNew) {
+                getFinalizer().keepBackup(authorsFileBackup);
+            }
+        }
+
+        // In "auto" mode, the authors file is written later by configureAutoLayout with the
+        // authors that analysis found. Every other mode writes it here with no authors.
+        if (!"auto".equals(getMode())) {
+            writeAuthorsFile(Collections.<String>emptyList(), getSubPath());
+        }
+
+        File passwdFile = getContext().getPasswdFile();
+        if (!passwdFile.exists()) {
+            getRollback().addNewFile(passwdFile);
+            writePasswordFile(passwdFile);
+        }
+
+        DirectoryResolver resolver = DirectoryResolver.forContext(getContext());
+        // This must be read before prepare(), save() or apply() run, because those can create the
+        // file. It records whether a configuration already existed when this run started.
+        final boolean reconfigure = resolver.getProjectContext().getConfigFile().exists();
+        resolver.prepare();
+
+        applyBasicSettings(resolver, false);
+
+        if ("directory".equals(getMode())) {
+            configureDirectoryLayout(resolver, serviceType);
+        } else if ("auto".equals(getMode())) {
+            configureAutoLayout(resolver, serviceType);
+        } else {
+            configureFullLayout(resolver, serviceType);
+        }
+
+        configureDefaultGroup(resolver);
+        configureSync(resolver.getProjectContext(), libDir, updatedLibs);
+        configureHooks(resolver, serviceType, hookConfig);
+
+        getCanceller().checkCancelled();
+
+        // The settings are saved before they are applied, and writeConfiguration() and refresh()
+        // then read the result back through getSettings().
+        resolver.save();
+        resolver.apply();
+
+        final File sampleDir = getContext().getSampleDirectory();
+        // The sample directory is checked before mkdirs(), so only a directory created by this run
+        // is removed on rollback.
+        boolean sampleIsInplace = sampleDir.exists();
+        sampleDir.mkdirs();
+
+        getSettings().writeConfiguration();
+        if (!sampleIsInplace) {
+            getRollback().add(new org.tmatesoft.translator.cli.cleanup.FileEntry(sampleDir));
+        }
+        getSettings().refresh();
+
+        // A failure to install hooks is logged, not thrown, so a complete configuration is not
+        // rolled back because of the hooks alone.
+        try {
+            if (getHooksDirectory() != null) {
+                HooksInstaller hooksInstaller = new HooksInstaller(getHooksDirectory());
+                hooksInstaller.install();
+            }
+        } catch (TranslatorException e) {
+            Logger2.getInstance().error(e);
+        }
+
+        if (authorsFileIsNew) {
+            try {
+                SVNFileUtil.deleteFile(authorsFileBackup.getFile());
+            } catch (SVNException e) {
+                Logger2.getInstance().error(e);
+            }
+        }
+
+        if (!reconfigure) {
+            // The context holds an open repository. The finally block closes it even when loading
+            // the settings or resetting the ref fails.
+            ae gitContext = null;
+
+            try {
+                final SvnGitSettings svnGitSettings = SettingsLoader.load(resolver);
+                gitContext = ae.a(getSettings().getGitAccess().openRepository(getSettings().getGitLocation(), true),
+                        getSettings().getGitAccess().getRepositoryConfig(getSettings().getGitLocation()),
+                        aA.a, aS.a, true, true,
+                        getSettings().getGitAccess().createGitSettings(getSettings().getGitLocation(), svnGitSettings));
+
+                // The mapping ref is only reset on a first-time link. If a configuration file
+                // already existed before this run, the ref is left alone so existing mappings
+                // survive.
+                if (gitContext.d(NoteMappingStore.MAPPING_REF) != null) {
+                    ay.a(gitContext, NoteMappingStore.MAPPING_REF);
+                }
+            } catch (i e) {
+                throw TranslatorException.wrap(e);
+            } finally {
+                if (gitContext != null) {
+                    gitContext.C();
+                }
+            }
+        }
+    }
+
+    private void configureHooks(
+            @NotNull final DirectoryResolver resolver,
+            @Nullable final ServiceType serviceType,
+            @NotNull final HookConfig config) {
+        final File hookDir = config.getHooksDirectory();
+        // Only GitLab gets a custom hooks directory. It is the "custom_hooks" folder next to the
+        // hook directory that the Git hook configuration reports.
+        if (serviceType == ServiceType.GITLAB && hookDir != null) {
+            resolver.getTranslatorSettings().setCustomHooksDirectory(new File(hookDir.getAbsoluteFile().getParentFile(), "custom_hooks"));
+        }
+    }
+
+    /**
+     * A write failure is only logged, so linking goes ahead without the password file.
+     */
+    private void writePasswordFile(@NotNull File passwdFile) {
+        String string = PasswordCodec.decode(EnvironmentStore.getInstance().getString("passwd"));
+        try {
+            SVNFileUtil.writeToFile(passwdFile, string + FileUtil.lineSeparator() + APP_NAME + " secret", ENCODING);
+        } catch (SVNException e) {
+            Logger2.getInstance().error(e);
+        }
+    }
+
+    private void configureFullLayout(DirectoryResolver resolver, ServiceType service) {
+        resolver.getTranslatorSettings().setSvnLocation(getSyncOptions());
+        if (getStartRevision() >= 0) {
+            resolver.getTranslatorSettings().setStartRevision(getStartRevision());
+        }
+
+        resolver.getTranslatorSettings().setTrunkMapping(getTrunkPath() == null ? "trunk:refs/heads/master" :
+                getTrunkPath() + ":" + "refs/heads/master");
+        resolver.getTranslatorSettings().setBranchesMapping(getBranchesPath() == null ? "branches/*:refs/heads/*" :
+                getBranchesPath() + "/*:" + "refs/heads/*");
+        resolver.getTranslatorSettings().setTagsMapping(getTagsPath() == null ? "tags/*:refs/tags/*" :
+                getTagsPath() + "/*:" + "refs/tags/*");
+        resolver.getTranslatorSettings().setShelvesMapping(getShelvesPath() == null ? "shelves/*:refs/shelves/*" :
+                getShelvesPath() + "/*:" + "refs/shelves/*");
+
+        configureTimeouts(resolver, service);
+    }
+
+    private void configureDirectoryLayout(DirectoryResolver resolver, ServiceType service) {
+        resolver.getTranslatorSettings().setSvnLocation(getSyncOptions());
+        if (getStartRevision() >= 0) {
+            resolver.getTranslatorSettings().setStartRevision(getStartRevision());
+        }
+
+        // The empty SVN side maps the whole configured location onto master.
+        resolver.getTranslatorSettings().setTrunkMapping(":refs/heads/master");
+
+        configureTimeouts(resolver, service);
+    }
+
+    private void configureAutoLayout(DirectoryResolver resolver, ServiceType service) {
+        resolver.getTranslatorSettings().setSvnLocation(getSyncOptions());
+
+        TranslatorSettings tr = resolver.getTranslatorSettings();
+        if (getStartRevision() >= 0) {
+            tr.setStartRevision(getStartRevision());
+        }
+        RepositoryConverter conv = new RepositoryConverter(getInstallation());
+        conv.setCanceller(getCanceller());
+        conv.setRepositoryOpener(createRepositoryOpener());
+        conv.setGitLocation(getSettings().getGitLocation());
+        conv.setGitAccess(getSettings().getGitAccess());
+        conv.setSvnUrl(getSyncOptions().h());
+        // Analysis starts at revision 1 or later. An unset start revision of -1 becomes 1.
+        conv.setStartRevision(Math.max(1L, tr.getStartRevision()));
+
+        conv.setTrunk(getTrunkPath(), -1L);
+        conv.setProgressMonitor(getProgressMonitor());
+
+        // Analysis runs before the dry-run mark is applied. This means markDryRun() only changes
+        // how the result is used, not the analysis itself.
+        conv.analyze();
+        if (dryRun) {
+            conv.markDryRun();
+        }
+        ConversionResult result = conv.getResult();
+
+        tr.setTrunkMapping(result.getTrunk().toString());
+        tr.setBranchMappings(toStringList(result.getBranches()));
+        tr.setTagMappings(toStringList(result.getTags()));
+        // A shelves mapping is written only when analysis found one. Otherwise any existing
+        // setting is left as it is.
+        if (result.getShelves() != null) {
+            tr.setShelvesMapping(result.getShelves().toString());
+        }
+
+        for (String b : result.getExcludedPaths()) {
+            tr.addExcludedPath(b);
+        }
+
+        for (String ignore : conv.getIgnoredPaths()) {
+            tr.addIgnoredPath(ignore);
+        }
+
+        configureTimeouts(resolver, service);
+
+        writeAuthorsFile(conv.getAuthors(), getSubPath());
+    }
+
+    /**
+     * The authors file is written only if it does not exist yet, so an existing file is never
+     * overwritten. A null domain becomes "localhost". An empty domain after trimming writes only
+     * the stored header with no author lines. Null authors, and authors the mapper cannot resolve,
+     * are skipped.
+     */
+    private void writeAuthorsFile(Collection<String> authors, String email) {
+        String svnDomain = email == null ? "localhost" : email.trim();
+        File authorsFile = getContext().getAuthorsFile();
+        StringBuilder builder = new StringBuilder();
+        final com.miratra.svngitkit.core.internal.a.e mapper = new AuthorMapper(svnDomain);
+
+        if (!authorsFile.exists()) {
+            // This is registered for rollback before writing, so a partly written file is removed
+            // as well.
+            getRollback().addNewFile(authorsFile);
+
+            String string = PasswordCodec.decode(EnvironmentStore.getInstance().getString("authors"));
+            builder.append(string);
+            builder.append(FileUtil.lineSeparator());
+
+            if (!authors.isEmpty() && !"".equals(svnDomain)) {
+                for (String author : authors) {
+                    if (author == null) {
+                        continue;
+                    }
+                    PersonIdent ident = mapper.a(
+                            author, svnDomain, new Date());
+                    if (ident != null) {
+                        builder.append(author);
+                        builder.append(" = ");
+                        builder.append(ident.getName());
+                        builder.append(" <");
+                        builder.append(ident.getEmailAddress());
+                        builder.append(">");
+                        builder.append(FileUtil.lineSeparator());
+                    }
+                }
+            }
+            try {
+                SVNFileUtil.writeToFile(authorsFile, builder.toString(), ENCODING);
+            } catch (SVNException e) {
+                Logger2.getInstance().error(e);
+            }
+        }
+    }
+
+    private RepositoryOpener createRepositoryOpener() {
+        final ISVNAuthenticationManager authenticationManager;
+        final ISVNTunnelProvider tunnelProvider;
+
+        if (getSettings().getSvnAccess() != null) {
+            authenticationManager = getSettings().getSvnAccess().getAuthenticationManager();
+            tunnelProvider = getSettings().getSvnAccess().getTunnelProvider();
+        } else {
+            // The anonymous subclass checks for cancel before each credential lookup. This lets a
+            // cancel interrupt prompts made during analysis by turning CancelledException into the
+            // SVN cancel exception.
+            final DefaultSVNAuthenticationManager defaultAuthManager = new DefaultSVNAuthenticationManager(SVNWCUtil.getDefaultConfigurationDirectory(), false, null, (char[]) null, null, null) {
+
+                @Override
+                public SVNAuthentication getFirstAuthentication(String kind, String realm, SVNURL url) throws SVNException {
+                    try {
+                        getCanceller().checkCancelled();
+                    } catch (CancelledException e) {
+                        throw new SVNCancelException(SVNErrorMessage.create(SVNErrorCode.CANCELLED, e));
+                    }
+                    return super.getFirstAuthentication(kind, realm, url);
+                }
+            };
+            defaultAuthManager.setAuthenticationProvider(new org.tmatesoft.translator.hook2.auth.AuthenticationProvider(true));
+
+            authenticationManager = defaultAuthManager;
+            tunnelProvider = new DefaultSVNOptions();
+        }
+
+        return new RepositoryOpener() {
+
+            @Override
+            public SVNRepository open(SVNURL url) {
+                SVNRepository svnRepository;
+                try {
+                    svnRepository = SVNRepositoryFactory.create(url);
+                    SvnRepositoryInitializer.initialize(svnRepository, getSettings(), null);
+
+                    svnRepository.setCanceller(new ISVNCanceller() {
+                        @Override
+                        public void checkCancelled() throws SVNCancelException {
+                            try {
+                                getCanceller().checkCancelled();
+                            } catch (CancelledException e) {
+                                throw new SVNCancelException(SVNErrorMessage.create(SVNErrorCode.CANCELLED, e));
+                            }
+                        }
+                    });
+                } catch (SVNException e) {
+                    // A cancel raised while setting up the repository becomes CancelledException
+                    // instead of a generic translator error.
+                    if (e.getCause() instanceof SVNCancelException) {
+                        throw new CancelledException(e.getMessage());
+                    }
+                    throw TranslatorException.wrap(e);
+                }
+
+                // The authentication manager and tunnel provider are set after initialization, so
+                // these shared instances replace anything initialize() may have set.
+                svnRepository.setAuthenticationManager(authenticationManager);
+                svnRepository.setTunnelProvider(tunnelProvider);
+                return svnRepository;
+            }
+        };
+    }
+
+    private static List<String> toStringList(Collection<com.miratra.svngitkit.core.c.a> c) {
+        List<String> res = new ArrayList<String>();
+        for (com.miratra.svngitkit.core.c.a m : c) {
+            res.add(m.toString());
+        }
+        return res;
+    }
+
+    /**
+     * The same fixed timeouts are set for every layout, in seconds: 60, 300 and 600. The service
+     * argument does not change them.
+     */
+    private void configureTimeouts(DirectoryResolver resolver, ServiceType service) {
+        resolver.getTranslatorSettings().setMinimalTimeout(60L);
+        resolver.getTranslatorSettings().setDefaultTimeout(5 * 60L);
+        resolver.getTranslatorSettings().setMaximalTimeout(10 * 60L);
+
+        resolver.getTranslatorSettings().setStrictMode(false);
+        resolver.getTranslatorSettings().setVerbose(false);
+    }
+
+    private void configureDefaultGroup(DirectoryResolver resolver) {
+        resolver.getTranslatorSettings().setAuthenticationGroups(Collections.singletonList(DEFAULT_GROUP));
+        resolver.getGroup(DEFAULT_GROUP).setPasswdFile(getContext().getPasswdFile());
+
+        // When no default SVN configuration directory is available, the group is told to skip it
+        // instead of pointing at null.
+        File configDir = SVNWCUtil.getDefaultConfigurationDirectory();
+        if (configDir != null) {
+            resolver.getGroup(DEFAULT_GROUP).setSkipConfigDirectory(false);
+            resolver.getGroup(DEFAULT_GROUP).setConfigDirectory(configDir);
+        } else {
+            resolver.getGroup(DEFAULT_GROUP).setSkipConfigDirectory(true);
+        }
+    }
+
+    private DirectoryResolver applyBasicSettings(DirectoryResolver resolver, boolean reconfigure) {
+        resolver.setReconfigure(reconfigure);
+        resolver.setLogsDirectory(getContext().getLogsDirectory());
+
+        File authorsFile = getGitDirectory() != null ? getGitDirectory() : getContext().getAuthorsFile();
+        resolver.setAuthorsFile(authorsFile);
+        resolver.setAuthorsFileEncoding(ENCODING);
+        resolver.setEmailDomain(getSubPath());
+        resolver.setEncoding(ENCODING);
+        return resolver;
+    }
+
+    private void configureSync(ProjectContext projectContext, File libDir, boolean updateLibDir) {
+        SyncSession syncSession = new SyncSession(projectContext);
+        syncSession.setLibrarySource(getContext().getLibrarySource());
+        // A negative limit clears any limit stored in the session instead of writing -1.
+        if (getLimit() < 0) {
+            syncSession.clearLimit();
+        } else {
+            syncSession.setLimit(getLimit());
+        }
+        if (updateLibDir) {
+            syncSession.setLibraryDirectory(libDir);
+        } else {
+            syncSession.setLibrarySource(getInstallation().getInstallLibDirectory());
+        }
+        if (getHooksDirectory() != null) {
+            syncSession.setHooksDirectory(getHooksDirectory());
+        }
+        syncSession.apply();
+    }
+
+    @Override
+    public BaseCommand createFromConfig(ConfigSource config) {
+        return loadConfig(config);
+    }
+
+    @Override
+    public BaseCommand resetOptions() {
+        return applyDefaults();
+    }
+}

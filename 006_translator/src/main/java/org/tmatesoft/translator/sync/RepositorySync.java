@@ -1,0 +1,551 @@
+package org.tmatesoft.translator.sync;
+
+import com.miratra.svngitkit.core.internal.NodeStorage;
+import com.miratra.svngitkit.core.internal.progress.ProgressMonitor;
+import com.miratra.svngitkit.core.internal.revision.RevisionContext;
+import com.miratra.svngitkit.core.svn.AccessMode;
+import com.miratra.svngitkit.core.svn.HistoryMode;
+import com.miratra.svngitkit.core.svn.SvnLocation;
+import com.miratra.svngitkit.core.svn.SvnSession;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+import org.eclipse.jgit.lib.Repository;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.OptionName;
+import org.tmatesoft.translator.config.ProjectContext;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.daemon.CommandDaemon;
+import org.tmatesoft.translator.daemon.DaemonSession;
+import org.tmatesoft.translator.daemon.SyncDaemon;
+import org.tmatesoft.translator.hook.CommitRecord;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
+import org.tmatesoft.translator.hook2.HookInstaller;
+import org.tmatesoft.translator.hook2.HookOptions;
+import org.tmatesoft.translator.hook2.MetadataPolicy;
+import org.tmatesoft.translator.hook2.NodeStorageFactory;
+import org.tmatesoft.translator.hook2.PathConflict;
+import org.tmatesoft.translator.hook2.RepositoryAccess;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RevisionState;
+import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.hook2.SvnCommit;
+import org.tmatesoft.translator.hook2.SyncContext;
+import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.hook2.SyncOptions;
+import org.tmatesoft.translator.hook2.TranslationLocation;
+import org.tmatesoft.translator.hook2.remote.RemoteRepository;
+import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.message.SyncListener;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Drives a single remote location through fetch, conflict resolution and push. Remote repositories
+ * are cached per location id until clearCache is called. Instances are not synchronized, so the
+ * cache and sync mode must not be shared across threads.
+ */
+public class RepositorySync implements RepositoryAccess {
+
+    /**
+     * Upper bound for conflict-resolution passes in synchronize. The loop condition uses <=, so up
+     * to SYNC_ROUNDS + 1 passes run; with 3 that is four.
+     */
+    private static final int SYNC_ROUNDS = 3;
+    /**
+     * Depth passed to both SyncOptions and SyncContext, so fetch and push use the same value.
+     */
+    private static final int DEFAULT_DEPTH = 3;
+
+    @NotNull
+    public static RepositorySync create(@NotNull MirrorRepository config, @NotNull SvnGitSettings repoConfig) {
+        return new RepositorySync(config, repoConfig);
+    }
+
+    @NotNull
+    private final MirrorRepository config;
+    @NotNull
+    private final SvnGitSettings repoConfig;
+    @NotNull
+    private final Map<String, RemoteRepository> cache;
+    @NotNull
+    private ConflictPolicy syncMode;
+    @Nullable
+    private ProgressMonitor progressMonitor;
+
+    private RepositorySync(@NotNull MirrorRepository config, @NotNull SvnGitSettings repoConfig) {
+        this.config = config;
+        this.repoConfig = repoConfig;
+        this.cache = new HashMap<>();
+        this.syncMode = ConflictPolicy.DEFAULT;
+    }
+
+    public void setProgressMonitor(@Nullable ProgressMonitor progressMonitor) {
+        this.progressMonitor = progressMonitor;
+    }
+
+    @NotNull
+    public MirrorRepository getConfig() {
+        return config;
+    }
+
+    @NotNull
+    public SvnGitSettings getRepoConfig() {
+        return repoConfig;
+    }
+
+    @NotNull
+    public RepositoryInfo getRuntime() {
+        return config.getRepositoryInfo();
+    }
+
+    @NotNull
+    @Override
+    public File getDirectory() {
+        return config.getDirectory();
+    }
+
+    @Override
+    public DaemonSession openSession(CommandDaemon daemon) {
+        return new SyncDaemon(daemon, this);
+    }
+
+    @NotNull
+    private RemoteRepository resolveRepository(@NotNull LocationOptions options) {
+        // A configured translation relay takes precedence for every location id. In that case all
+        // ids map to the same relay instance, and RemoteRepository.create is never called.
+        if (!cache.containsKey(options.getLocationId())) {
+            RemoteRepository repository;
+            if (config.getTranslationRelay() != null) {
+                repository = config.getTranslationRelay();
+            } else {
+                repository = RemoteRepository.create(getDirectory(), getRepoConfig(), options, getConfig().getRuntimeState());
+            }
+            cache.put(options.getLocationId(), repository);
+        }
+        return cache.get(options.getLocationId());
+    }
+
+    public void clearCache() {
+        cache.clear();
+    }
+
+    @Nullable
+    private TranslationLocation getRemoteLocation() throws TranslatorException {
+        // Remote mirror mode supports exactly one location. None means a silent skip; more than
+        // one is a configuration error.
+        final List<TranslationLocation> locations = config.getLocations(repoConfig);
+        if (locations.isEmpty()) {
+            Logger2.getInstance().info("No location found in configuration file; skipping fetch");
+            return null;
+        }
+        if (locations.size() > 1) {
+            throw TranslatorException.of("Too many repository locations specified for remote mirror mode");
+        }
+        final TranslationLocation location = locations.iterator().next();
+        // The monitor is attached only when set; otherwise the location keeps whatever listener it
+        // already had.
+        if (progressMonitor != null) {
+            location.setListener(progressMonitor);
+        }
+        return location;
+    }
+
+    @SneakyThrows
+    public void synchronize(@NotNull SyncListener listener, @Nullable List<CommitRecord> pushedRecords) {
+        // The Git repository is opened for the whole run and closed in the finally block, even
+        // when translation fails.
+        final Repository gitDir = getConfig().getRepositoryProvider().openRepository(getConfig().isInStandardDirectory(), true);
+        try {
+            final TranslationRelay relay = new TranslationRelay(listener);
+            relay.startTranslation(SyncDirection.SVN_TO_GIT);
+            List<PathConflict> conflicts;
+            try {
+                conflicts = fetchChanges(relay);
+                relay.doneTranslation(SyncDirection.SVN_TO_GIT);
+            } catch (Throwable th) {
+                relay.failTranslation(SyncDirection.SVN_TO_GIT, th);
+                throw TranslatorException.of(th);
+            }
+
+            int syncRounds = 0;
+            while (syncRounds <= SYNC_ROUNDS && !conflicts.isEmpty()) {
+                syncRounds++;
+                relay.startConflictResolution(SyncDirection.GIT_TO_SVN, conflicts);
+                syncAutomatically(gitDir, relay, conflicts);
+                relay.doneConflictResolution(SyncDirection.GIT_TO_SVN, conflicts);
+
+                relay.startConflictResolution(SyncDirection.SVN_TO_GIT, conflicts);
+                // New conflicts are captured before doneConflictResolution. The listener still
+                // receives the conflicts that were just resolved, not the new set.
+                final List<PathConflict> newConflicts = fetchChanges(relay);
+                relay.doneConflictResolution(SyncDirection.SVN_TO_GIT, conflicts);
+                conflicts = newConflicts;
+            }
+
+            // A null or empty record list skips the whole Git-to-SVN phase, including its start
+            // and done events.
+            if (pushedRecords != null && !pushedRecords.isEmpty()) {
+                relay.startTranslation(SyncDirection.GIT_TO_SVN);
+                // Filters are applied to the records before pushing, so every configured location
+                // can adjust them first.
+                applyChangeFilter(pushedRecords);
+                try {
+                    pushChanges(relay, pushedRecords);
+                    relay.doneTranslation(SyncDirection.GIT_TO_SVN);
+                } catch (Throwable th) {
+                    relay.failTranslation(SyncDirection.GIT_TO_SVN, th);
+                    throw TranslatorException.of(th);
+                }
+            }
+            // finishSync is reached only on success. Unlike fetch, a failure here leaves the relay
+            // unfinished.
+            relay.finishSync();
+        } finally {
+            gitDir.close();
+        }
+    }
+
+    @SneakyThrows
+    public void fetch(@NotNull SyncListener listener) {
+        final Repository gitDir = getConfig().getRepositoryProvider().openRepository(getConfig().isInStandardDirectory(), true);
+        try {
+            final TranslationRelay relay = new TranslationRelay(listener);
+            relay.startTranslation(SyncDirection.SVN_TO_GIT);
+            try {
+                fetchChanges(relay);
+                relay.doneTranslation(SyncDirection.SVN_TO_GIT);
+            } catch (Throwable th) {
+                relay.failTranslation(SyncDirection.SVN_TO_GIT, th);
+                throw TranslatorException.of(th);
+            } finally {
+                // finishSync runs even after a failure in this method, so listeners always see the
+                // end of the sync.
+                relay.finishSync();
+            }
+        } finally {
+            gitDir.close();
+        }
+    }
+
+    @SneakyThrows
+    public void push(@NotNull SyncListener listener, @Nullable List<CommitRecord> pushedRecords) {
+        final Repository gitDir = getConfig().getRepositoryProvider().openRepository(getConfig().isInStandardDirectory(), true);
+        try {
+            final TranslationRelay relay = new TranslationRelay(listener);
+            relay.startTranslation(SyncDirection.GIT_TO_SVN);
+
+            try {
+                pushChanges(relay, pushedRecords);
+                relay.doneTranslation(SyncDirection.GIT_TO_SVN);
+                // finishSync is inside the try block, so a failure in it is reported as a push
+                // failure.
+                relay.finishSync();
+            } catch (Throwable th) {
+                relay.failTranslation(SyncDirection.GIT_TO_SVN, th);
+                throw TranslatorException.of(th);
+            }
+        } finally {
+            gitDir.close();
+        }
+    }
+
+
+    @NotNull
+    private List<PathConflict> fetchChanges(HookOptions options) throws TranslatorException {
+        Logger2.getInstance().info("Repository fetch started.");
+        final long startTime = System.currentTimeMillis();
+
+        final TranslationLocation location = getRemoteLocation();
+        if (location == null) {
+            return Collections.emptyList();
+        }
+
+        final long fetchStart = System.currentTimeMillis();
+        final RemoteRepository repository = resolveRepository(location.getLocation());
+        // Wraps the options so that non-empty commit records produced during the fetch are
+        // collected for the post-receive hooks.
+        final ChangeCollector collector = new ChangeCollector(options);
+        RevisionState revisionState = null;
+        List<PathConflict> conflicts;
+        try {
+            revisionState = location.fetchRevisionState(repository);
+
+            // Without new SVN revisions only the refs are refreshed. The revision on options is
+            // then left unchanged.
+            if (revisionState.hasNewRevisions()) {
+                location.prepareSync(revisionState.getRevision(), false, repository, options, getSyncMode());
+                options.setRevision(revisionState.getUuid(), revisionState.getRevision());
+                // -1L is passed as the first argument to syncFromSvnWithOptions.
+                conflicts = location.syncFromSvnWithOptions(-1L, repository, collector,
+                        getSyncMode(), openSyncContext(location, null, repository));
+            } else {
+                conflicts = location.fetchRefs(repository, collector);
+            }
+            final long deltaTime = System.currentTimeMillis() - fetchStart;
+            Logger2.getInstance().info("Location '%s' fetch completed, fetch took %s ms.",
+                    location.getGitDir(), deltaTime);
+        } catch (Throwable th) {
+            location.getErrorReporter().withCause(th).report();
+            throw TranslatorException.of(th);
+        } finally {
+            // Hooks run in the finally block, so commits translated before a failure still trigger
+            // them. They are skipped if the failure happened before the revision state was
+            // obtained.
+            if (!collector.collected.isEmpty() && revisionState != null) {
+                runHooks(location, collector.collected, revisionState.getRevision());
+            }
+        }
+
+        final long deltaTime = System.currentTimeMillis() - startTime;
+        Logger2.getInstance().info("Repository fetch completed, fetch took %s ms.", deltaTime);
+
+        return conflicts;
+    }
+
+    private void runHooks(TranslationLocation location, List<CommitRecord> commitRecords, long actualRevision) {
+        runHooks(location, commitRecords, actualRevision, getRepoConfig(), getDirectory());
+    }
+
+    protected static void runHooks(TranslationLocation location, List<CommitRecord> commitRecords, long actualRevision,
+                                   SvnGitSettings repoConfig, File directory) {
+        // Each hook is enabled by a settings flag. Both can run, GitLab first.
+        if (repoConfig.isFollowBranches()) {
+            runGitLabHook(location, commitRecords, actualRevision, repoConfig, directory);
+        }
+        if (repoConfig.isIgnoreExternals()) {
+            runUserPostReceiveHook(location, commitRecords, actualRevision, directory);
+        }
+    }
+
+    private static void runGitLabHook(TranslationLocation location, List<CommitRecord> commitRecords,
+                                      long actualRevision, SvnGitSettings repoConfig, File directory) {
+        ServiceType serviceType = null;
+        try {
+            serviceType = location.getSettings().getServiceType();
+        } catch (TranslatorException e) {
+            Logger2.getInstance().warn(e, "Couldn't detect Git service, assuming no service is used");
+        }
+        if (serviceType == ServiceType.GITLAB) {
+            String userId = repoConfig.getAuthorsScript();
+            String repositoryId = repoConfig.getAuthorsArgs();
+            // Values from settings win. The project descriptor is read only when one of them is
+            // missing, and a missing user id falls back to "user-1". The repository id may stay
+            // null and is then omitted from the environment.
+            if (userId == null || repositoryId == null) {
+                ProjectContext context = readGitLabDescriptor(location);
+                if (userId == null) {
+                    userId = context.getOption(OptionName.GITLAB_USER_ID);
+                }
+                if (userId == null) {
+                    userId = "user-1";
+                }
+                if (repositoryId == null) {
+                    repositoryId = context.getOption(OptionName.GITLAB_REPOSITORY_ID);
+                }
+            }
+
+            final String input = CommitRecord.formatRecords(commitRecords);
+            final File hookFile = new File(directory, "hooks/post-receive");
+            final Map<String, String> envp = new HashMap<>();
+            envp.put("GL_ID", userId);
+            if (repositoryId != null) {
+                envp.put("GL_REPOSITORY", repositoryId);
+            }
+            // The hook runs in the repository directory, so "." resolves to that directory.
+            envp.put("GIT_DIR", ".");
+            envp.put("SVN_LAST_FETCHED_REVISION", Long.toString(actualRevision));
+
+            final String output = location.getSystemReader().runHook(hookFile, Collections.<String>emptyList(),
+                    input, "UTF-8", envp, directory);
+            Logger2.getInstance().info("Triggered GitLab post-receive hook, user: '%s', %s", userId,
+                    output == null ? "no output" : "output: \n" + output);
+        }
+    }
+
+    @NotNull
+    private static ProjectContext readGitLabDescriptor(TranslationLocation location) {
+        final File gitLabFile = location.getContext().getRepositoryInfo().getDirectory();
+        final ProjectContext gitLabContext = ProjectContext.load(gitLabFile, location.getContext().getSettings());
+        try {
+            gitLabContext.read();
+        } catch (TranslatorException e) {
+            // Read errors are logged only. The context is still returned and its option lookups
+            // may yield null.
+            Logger2.getInstance().warn(e, "Failed to read GitLab descriptor file at %s", gitLabFile);
+        }
+        return gitLabContext;
+    }
+
+    private static void runUserPostReceiveHook(TranslationLocation location, List<CommitRecord> commitRecords,
+                                               long actualRevision, File directory) {
+        File userHooksDir = location.getLocation().getHooksDirectory();
+        if (userHooksDir == null) {
+            userHooksDir = new File(directory, "hooks");
+        }
+        // Runs the backup copy of post-receive rather than the hook file itself.
+        final File userHookFile = HookInstaller.getBackupFile(new File(userHooksDir, "post-receive"));
+
+        final String input = CommitRecord.formatRecords(commitRecords);
+        final Map<String, String> envp = new HashMap<>();
+        envp.put("GIT_DIR", ".");
+        envp.put("SVN_LAST_FETCHED_REVISION", Long.toString(actualRevision));
+
+        final String output = location.getSystemReader().runHook(userHookFile, Collections.<String>emptyList(),
+                input, "UTF-8", envp, directory);
+        Logger2.getInstance().info("Triggered user-post-receive hook with %s", output == null ? "no output" : "output: \n" + output);
+    }
+
+    /**
+     * gitDir is not used in this method.
+     */
+    private void syncAutomatically(@SuppressWarnings("UnusedParameters") Repository gitDir,
+                                   HookOptions options, @NotNull List<PathConflict> conflicts)
+            throws TranslatorException {
+        if (conflicts.isEmpty()) {
+            return;
+        }
+
+        final TranslationLocation location = getRemoteLocation();
+        if (location == null) {
+            return;
+        }
+
+        Logger2.getInstance().info("Trying to automatically sync %s", conflicts);
+        final long startTime = System.currentTimeMillis();
+
+        final RemoteRepository repository = resolveRepository(location.getLocation());
+        SvnLocation svnLocation = location.getGitConfig().getSvnLocation();
+        try {
+            location.runSync(repository, options, getSyncMode(), createSyncOptions(svnLocation, null, true));
+            final long deltaTime = System.currentTimeMillis() - startTime;
+            Logger2.getInstance().info("Location '%s' %s, automatic sync took %s ms.",
+                    location.getGitDir(), conflicts, deltaTime);
+        } catch (Throwable th) {
+            // On failure nothing is rethrown. The error is stored on the SVN commit of each
+            // distinct conflicting path, with duplicate paths collapsed by the set. Paths with no
+            // matching commit are skipped.
+            final Set<String> failedPaths = new HashSet<>();
+            for (PathConflict conflict : conflicts) {
+                failedPaths.add(conflict.getPath());
+            }
+
+            for (String failedPath : failedPaths) {
+                SvnCommit conflictCommit = location.findSvnCommit(failedPath, true);
+                if (conflictCommit != null) {
+                    Logger2.getInstance().warn(th, "Failed to automatically sync %s", conflictCommit);
+                    conflictCommit.setError(th.getMessage());
+                    location.saveCommit(conflictCommit);
+                }
+            }
+        }
+    }
+
+    private void pushChanges(HookOptions options, @Nullable List<CommitRecord> pushedRecords)
+            throws TranslatorException {
+        final TranslationLocation location = getRemoteLocation();
+        if (location == null) {
+            return;
+        }
+
+        Logger2.getInstance().info("Repository push started.");
+        final long startTime = System.currentTimeMillis();
+
+        final long pushStart = System.currentTimeMillis();
+        try {
+            RemoteRepository repository = resolveRepository(location.getLocation());
+            SvnLocation svnLocation = location.getGitConfig().getSvnLocation();
+            location.runSync(repository, options, getSyncMode(), createSyncOptions(svnLocation, pushedRecords, false));
+
+            final long deltaTime = System.currentTimeMillis() - pushStart;
+            Logger2.getInstance().info("Location '%s' push completed, push took %s ms.",
+                    location.getGitDir(), deltaTime);
+        } catch (Throwable th) {
+            location.getErrorReporter().withCause(th).report();
+            throw TranslatorException.of(th);
+        }
+
+        final long deltaTime = System.currentTimeMillis() - startTime;
+        Logger2.getInstance().info("Repository push completed, push took %s ms.", deltaTime);
+    }
+
+    /**
+     * Only the scheme differs between the branches. Exactly "http" or "https" selects HTTP access;
+     * any other scheme, or a null location, selects direct access.
+     */
+    @Nullable
+    public static SyncOptions createSyncOptions(SvnLocation svnLocation, @Nullable List<CommitRecord> pushedRecords, boolean fetching) {
+        // HTTP(S) locations use a different access mode than other schemes
+        if (svnLocation != null && ("http".equals(svnLocation.getScheme()) || "https".equals(svnLocation.getScheme()))) {
+            return new SyncOptions(pushedRecords,
+                    true, false, true, false, true, true,
+                    true,
+                    fetching,
+                    AccessMode.HTTP,
+                    HistoryMode.STANDARD,
+                    MetadataPolicy.METADATA_OF_PARENTS, DEFAULT_DEPTH, false, true);
+        } else {
+            return new SyncOptions(pushedRecords,
+                    true, false, true, false, true, true,
+                    true,
+                    fetching,
+                    AccessMode.DIRECT,
+                    HistoryMode.STANDARD,
+                    MetadataPolicy.METADATA_OF_PARENTS, DEFAULT_DEPTH, false, true);
+        }
+    }
+
+    @Nullable
+    private static SyncContext openSyncContext(@NotNull TranslationLocation location, @Nullable RevisionContext revisionContext, @Nullable RemoteRepository repository) {
+        // The session is only needed while the node storage is created. It is disposed on return,
+        // so the returned context must not rely on an open session.
+        final SvnSession session = location.createSession(HookOptions.DEFAULT, repository != null ? repository.getDirectory() : null);
+        try {
+            location.attachSession(session, repository);
+            boolean processTags = location.getLocation().isProcessTagsFlag();
+            return createSyncContext(NodeStorageFactory.create(session.getConnection()), revisionContext, processTags);
+        } finally {
+            session.dispose();
+        }
+    }
+
+    @Nullable
+    public static SyncContext createSyncContext(NodeStorage nodeStorage, @Nullable RevisionContext revisionContext, boolean processTags) {
+        return new SyncContext(nodeStorage, revisionContext, processTags, DEFAULT_DEPTH);
+    }
+
+    private void applyChangeFilter(@Nullable List<CommitRecord> records) throws TranslatorException {
+        if (records == null || records.isEmpty()) {
+            return;
+        }
+
+        TranslationLocation location;
+        // Filters are applied to every configured location, not just the single remote one.
+        for (TranslationLocation translationLocation : config.getLocations(repoConfig)) {
+            location = translationLocation;
+            location.applyFilter(records);
+        }
+    }
+
+    public long getFetchTimeout() {
+        return getRepoConfig().getTimeout();
+    }
+
+    @NotNull
+    public ConflictPolicy getSyncMode() {
+        return syncMode;
+    }
+
+    public void setSyncMode(@NotNull ConflictPolicy syncMode) {
+        this.syncMode = syncMode;
+    }
+
+}

@@ -1,0 +1,266 @@
+package org.tmatesoft.translator.sync;
+
+import com.miratra.svngitkit.core.internal.C;
+
+import java.io.File;
+import java.util.EnumSet;
+
+import lombok.SneakyThrows;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.BaseCommand;
+import org.tmatesoft.translator.hook2.BaseInstaller;
+import org.tmatesoft.translator.hook2.CancelCheck;
+import org.tmatesoft.translator.hook2.CleanupOption;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
+import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.hook2.HookConfig;
+import org.tmatesoft.translator.hook2.RepoLock;
+import org.tmatesoft.translator.hook2.RepositoryAccess;
+import org.tmatesoft.translator.hook2.RepositoryId;
+import org.tmatesoft.translator.hook2.TranslationLocation;
+import org.tmatesoft.translator.cli.ConflictOptions;
+import org.tmatesoft.translator.cli.SyncOptions;
+import org.tmatesoft.translator.util.Config2;
+import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * SubGit repository configured in the Git directory of a {@link SubgitLayout}.
+ */
+public class SubgitRepository extends AbstractRepositoryConfigurator {
+
+  @NotNull
+  private final GitDirectory location;
+
+  public static SubgitRepository open(
+      @NotNull SubgitLayout layout,
+      @NotNull Config2 config
+  ) {
+    final GitDirectory location = GitDirectory.of(layout.getRootDir());
+    return openAt(location, layout, config);
+  }
+
+  @SneakyThrows
+  public static SubgitRepository openAt(
+      @NotNull GitDirectory location,
+      @NotNull SubgitLayout layout,
+      @NotNull Config2 config
+  ) {
+    // A non-repository directory passes this check; only an existing Git repository that is not
+    // bare is rejected.
+    final HookConfig hookConfig = config.getGitInspector().inspect(location);
+    if (hookConfig.isGitRepository() && !hookConfig.isBare()) {
+      // Thrown through SneakyThrows, so callers get the checked exception without a throws clause.
+      throw ErrorFactory2.create("'%s' is not bare Git repository.", location.getDirectory());
+    }
+
+    return new SubgitRepository(location, layout, config);
+  }
+
+  /**
+   * @param location Git directory of the repository
+   * @param layout SubGit layout of the repository
+   * @param config configuration passed to the base class
+   */
+  private SubgitRepository(@NotNull GitDirectory location, @NotNull SubgitLayout layout, @NotNull Config2 config) {
+    super(config, layout);
+    this.location = location;
+  }
+
+  @NotNull
+  public GitDirectory isInStandardDirectory() {
+    return location;
+  }
+
+  @Override
+  @NotNull
+  public TranslationLocation newTranslationJob(SvnGitSettings svnGitSettings, LocationOptions locationOptions) {
+    return TranslationLocation.create(this, svnGitSettings, locationOptions);
+  }
+
+  /**
+   * Creates {@link BaseCommand} from {@link SubgitRepository}
+   */
+  public LinkConfig isMissingDaemon() {
+    return new LinkConfig(this);
+  }
+
+  @Override
+  public RepositoryAccess createLayout() {
+    return RepositorySync.create(this, getRepositoryInfo());
+  }
+
+  @Override
+  protected void writeConfiguration(CancelCheck cancel) throws TranslatorException {
+    final SvnGitSettings settings = SettingsLoader.loadFromConfig(ConfigLocator.forRepository(getSettings()));
+    for (TranslationLocation tl : collectLocations(settings)) {
+      // The location is updated with -1 and true before the cancel check; it is written again only
+      // when the check returns true.
+      tl.update(-1L, true);
+      if (cancel.check()) {
+        this.writeLocation(settings, this.getSettings(), tl.getName(), null);
+      }
+    }
+  }
+
+  @Override
+  @SneakyThrows
+  public RepositoryId createRevisionState() {
+    final SvnGitSettings repoConfig = getRepositoryConfig();
+
+    SVNRepository repository = null;
+    try {
+      repository = openRepository(repoConfig);
+      writeUuid(repository);
+
+      final String repoName = getRepositoryKey();
+      final String repoUrl = repository.getRepositoryRoot(true).getPath();
+      // Strips the repository root prefix from the location path, so the location must start with
+      // the root path. For example, root "/repo" and location "/repo/trunk" give "/trunk".
+      final String svnFolderName = repoConfig.getGitSafeMapper().getLocationPath().substring(repoUrl.length());
+      final String svnBranchName = repoConfig.getSingleRepository().getBranchPath().toString();
+
+      // The identifier joins the repository key, folder and branch with ";"; a ";" inside any part
+      // makes the split ambiguous.
+      final String repositoryId = repoName + ";" + svnFolderName + ";" + svnBranchName;
+      return RepositoryId.create(repositoryId);
+    } catch (SVNException e) {
+      throw ErrorFactory2.wrap(e);
+    } catch (com.miratra.svngitkit.core.b.i e) {
+      throw ErrorFactory2.wrap(e);
+    } finally {
+      // The SVN session is closed on every path, including a wrapped failure.
+      if (repository != null) repository.closeSession();
+    }
+  }
+
+  public SyncState createSyncState() {
+    return new SyncState(this);
+  }
+
+  @Override
+  public BaseInstaller createMirrorState() {
+    return new MirrorState(this);
+  }
+
+  @SneakyThrows
+  public void ensureUuid(@NotNull final SvnGitSettings settings) {
+    final File uuidFile = getSettings().getUuidFile();
+    // Contacts the repository only when the UUID file is missing; writeUuid checks again before
+    // writing.
+    if (!uuidFile.isFile()) {
+      C.d(uuidFile.getParentFile());
+
+      SVNRepository repository = null;
+      try {
+        repository = openRepository(settings);
+        writeUuid(repository);
+      } catch (SVNException e) {
+        throw ErrorFactory2.wrap(e);
+      } catch (com.miratra.svngitkit.core.b.i e) {
+        throw ErrorFactory2.wrap(e);
+      } finally {
+        if (repository != null) repository.closeSession();
+      }
+    }
+  }
+
+  private void writeUuid(SVNRepository repository) throws SVNException, com.miratra.svngitkit.core.b.i {
+    final File uuidFile = getSettings().getUuidFile();
+    if (!uuidFile.isFile()) {
+      C.d(uuidFile.getParentFile());
+
+      final String svnUuid = repository.getRepositoryUUID(true);
+      // Writes the UUID in the platform default charset.
+      C.a(getSettings().getUuidFile(), svnUuid.getBytes());
+    }
+  }
+
+  /**
+   * Uninstalls SubGit from this repository, shutting down its daemon first. When {@code removeLinks} is true, all
+   * {@link CleanupOption}s apply and the configuration is cleaned up afterwards.
+   *
+   * @param removeLinks whether to remove everything that SubGit has installed
+   */
+  @Override
+  public void uninstall(boolean removeLinks, SyncOptions o, ConflictOptions co, @Nullable ConflictPolicy p)
+      throws TranslatorException {
+    // Null options are replaced with defaults so the calls below never receive null.
+    if (o == null) o = SyncOptions.DEFAULT;
+    if (co == null) co = ConflictOptions.DEFAULT;
+    
+    if (hasActiveConfig() || hasLegacyConfig()) {
+      SvnGitSettings settings = null;
+      RepoLock lock = null;
+      try {
+        if (hasActiveConfig()) {
+          // Active configuration takes priority over the legacy file when both exist.
+          settings = getRepositoryInfo();
+        } else if (hasLegacyConfig()) {
+          settings = SettingsLoader.loadFromFile(getLicenseFile());
+        }
+
+        if (settings != null) {
+          // The lock is held through the daemon shutdown and file removal, and it is released in
+          // finally.
+          lock = acquireLock(settings.getDaemon(), co, p);
+          if (lock == null)
+            throw ErrorFactory2.create("Failed to obtain exclusive lock on '%s'.", getRepositoryName());
+
+          final DaemonClient client = new DaemonClient(
+              settings.getDaemon(),
+              getSettings().getRootDir(),
+              getContext(),
+              p,
+              "uninstall command");
+
+          // If the daemon does not shut down within 30 seconds, uninstall returns quietly, leaving
+          // files and configuration untouched.
+          if (!client.shutdown(true, 30000L, co)) return;
+        }
+
+        // removeLinks picks all cleanup options or none at all.
+        if (removeLinks) uninstallFiles(settings, EnumSet.allOf(CleanupOption.class), o);
+        else uninstallFiles(settings, EnumSet.noneOf(CleanupOption.class), o);
+
+        hasPendingDeletes();
+
+        deleteFileQuietly(getSettings().getDbDir());
+      } finally {
+        if (lock != null)
+          lock.release();
+      }
+
+      // Config cleanup runs after the lock is released, and only when removeLinks is true.
+      if (removeLinks) cleanupConfig(settings);
+    } else {
+      // Neither active nor legacy configuration exists, so there is nothing to uninstall.
+      throw ErrorFactory.create("'%s' is not a SubGit configured repository.", getRepositoryName());
+    }
+  }
+
+  /**
+   * Creates {@link BaseInstaller} for this repository
+   */
+  @Override
+  public BaseInstaller createSyncInstaller() {
+    return createSyncState();
+  }
+
+  /**
+   * Creates {@link BaseCommand} for this repository
+   */
+  @Override
+  public BaseCommand createCommand() {
+    return isMissingDaemon();
+  }
+}

@@ -1,0 +1,150 @@
+package org.tmatesoft.translator.command;
+
+import com.miratra.svngitkit.core.a.k;
+import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.b.al;
+import com.miratra.svngitkit.core.b.ao;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+
+/**
+ * Parses the map command's single target argument. It may be an SVN URL, a Git ref with an
+ * optional ":" and name, or a relative SVN path. With the author option set, no target is parsed.
+ */
+public class MapOptions extends org.tmatesoft.translator.process.CommandOptions implements TargetProvider {
+
+    public static final org.tmatesoft.translator.process.Option AUTHOR_OPTION = org.tmatesoft.translator.process.Option.create("author", null, true);
+    private boolean initialized;
+    private aQ svnUrl;
+    private String svnPath;
+    private ao gitRef;
+    private String gitRefName;
+
+    public MapOptions(org.tmatesoft.translator.process.CommandLine definition) throws org.tmatesoft.translator.util.TranslatorException {
+        super(definition);
+    }
+
+    @Override
+    protected org.tmatesoft.translator.process.Option createOption(String name, boolean required) {
+        return createCommandOption(name, required, MapCommand.COMMAND.getKey());
+    }
+
+    @Override
+    protected void validateArguments() throws org.tmatesoft.translator.util.ArgumentsException {
+        // Without the author option, one query argument plus an optional target file are allowed.
+        // With it, only an optional target file is allowed.
+        if (!hasRepositoryOption()) {
+            if (getArguments().isEmpty()) {
+                throw org.tmatesoft.translator.util.ArgumentsException.create("Neither repository neither query SVN URL nor path specified.");
+            }
+            if (getArguments().size() > 2) {
+                throw org.tmatesoft.translator.util.ArgumentsException.create("Wrong number of arguments (1 or 2 arguments expected).");
+            }
+        } else if (getArguments().size() > 1) {
+            throw org.tmatesoft.translator.util.ArgumentsException.create("Wrong number of targets (0 or 1 targets expected when '%s' option is specified).", new Object[]{AUTHOR_OPTION.getName()});
+        }
+    }
+
+    private boolean hasRepositoryOption() {
+        return getValue(AUTHOR_OPTION) != null;
+    }
+
+    /**
+     * Runs once. The initialized flag is set only after success, so a bad target rethrows on every
+     * getter call. When the author option is set, every target field stays null.
+     */
+    private void parseTarget() {
+        try {
+            if (this.initialized || hasRepositoryOption()) {
+                return;
+            }
+            // An empty argument list is already rejected by validateArguments when the author
+            // option is absent.
+            String targetString = (String) getArguments().get(0);
+            if (SVNPathUtil.isURL(targetString)) {
+                try {
+                    this.svnUrl = aQ.b(targetString);
+                } catch (k e) {
+                    throw org.tmatesoft.translator.util.UsageException.wrap(e);
+                }
+            } else if (targetString.startsWith("refs/")) {
+                // This splits at the first colon. For "refs/heads/main:trunk/a", the ref comes
+                // from "refs/heads/main" and the name is "trunk/a".
+                if (targetString.contains(":")) {
+                    int delimiter = targetString.indexOf(':');
+                    assert (delimiter >= 0);
+                    String qualifiedName = targetString.substring(0, delimiter);
+                    try {
+                        this.gitRef = al.b(qualifiedName).b();
+                    } catch (k e) {
+                        throw org.tmatesoft.translator.util.UsageException.wrap(e);
+                    }
+                    this.gitRefName = targetString.substring(delimiter + 1);
+                } else {
+                    try {
+                        this.gitRef = al.b(targetString).b();
+                    } catch (k e) {
+                        throw org.tmatesoft.translator.util.UsageException.wrap(e);
+                    }
+                    // The name is empty rather than null, so mapFile still runs the ref lookup for
+                    // a bare ref.
+                    this.gitRefName = "";
+                }
+            } else if (targetString.startsWith("/")) {
+                throw org.tmatesoft.translator.util.UsageException.create("SVN path specified should be relative to SVN URL (so it can't start with '/')", new Object[0]);
+            } else {
+                this.svnPath = targetString;
+            }
+            this.initialized = true;
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    @Override
+    public File getTargetFile() {
+        List targets = getTargetFiles();
+        if (!hasRepositoryOption()) {
+            if (targets.size() < 2) {
+                return null;
+            }
+            return (File) targets.get(1);
+        }
+        if (targets.size() < 1) {
+            return null;
+        }
+        return (File) targets.get(0);
+    }
+
+    public ao getGitRef() {
+        parseTarget();
+        return this.gitRef;
+    }
+
+    public String getGitRefName() {
+        parseTarget();
+        return this.gitRefName;
+    }
+
+    public aQ getSvnUrl() {
+        parseTarget();
+        return this.svnUrl;
+    }
+
+    public String getSvnPath() {
+        parseTarget();
+        return this.svnPath;
+    }
+
+    public String getAuthor() {
+        return getValue(AUTHOR_OPTION);
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}
