@@ -8,8 +8,7 @@ public class GitSvnModulesFilter extends PathFilter {
 
   @Override
   public boolean matchesName(BranchBinding branchBinding, String name, boolean isDirectory) {
-    // Rejects only entries named ".gitsvnextmodules", whether files or directories, on every
-    // branch.
-    return !".gitsvnextmodules".equals(name);
+    // Matches only the root-level ".gitsvnextmodules", like the sibling filters.
+    return ".gitsvnextmodules".equals(name);
   }
 }
