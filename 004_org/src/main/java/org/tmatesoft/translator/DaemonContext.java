@@ -5,13 +5,13 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.process.ToolArguments;
+import org.tmatesoft.translator.process.AbstractOptionParser;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Arguments for the daemon entry points; options are checked against SubGitDaemon.options.
  */
-class DaemonContext extends ToolArguments {
+class DaemonContext extends AbstractOptionParser {
 
     protected DaemonContext(CommandLineParser cmdLine) throws TranslatorException {
         super(cmdLine);
@@ -19,15 +19,15 @@ class DaemonContext extends ToolArguments {
 
     @Override
     @NotNull
-    protected CommandOption findOption(@NotNull String name, boolean shortForm) {
-        return lookupOption(name, shortForm, SubGitDaemon.options);
+    protected CommandOption lookupOption(@NotNull String name, boolean shortForm) {
+        return findOption(name, shortForm, SubGitDaemon.options);
     }
 
     @Override
-    protected void validateOptions() throws TranslatorException {
+    protected void execute() throws TranslatorException {
         // Fails parsing when the svn repository path is missing.
         if (!hasOption(SubGitDaemon.svnOption)) {
-            requireOption(SubGitDaemon.svnOption);
+            reportMissingOption(SubGitDaemon.svnOption);
         }
         // Called for its validation only, so a bad limit is rejected during parsing instead of at
         // startup.

@@ -11,7 +11,7 @@ import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocators;
-import org.tmatesoft.translator.chook.TranslatorSetup;
+import org.tmatesoft.translator.hook2.SyncHelper;
 import org.tmatesoft.translator.config.LaunchConfig;
 import org.tmatesoft.translator.config.LaunchConfigLoader;
 import org.tmatesoft.translator.daemon.DaemonEnvironment;
@@ -27,7 +27,7 @@ import org.tmatesoft.translator.daemon.StatusCommand;
 import org.tmatesoft.translator.daemon.StopCommand;
 import org.tmatesoft.translator.daemon.SyncCommand;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.process.CommandLineTool;
@@ -45,8 +45,8 @@ public class SubGitDaemon extends CommandLineTool {
         DAVRepositoryFactory.setup();
 
         // Translator setup comes after the factory setup and runs once per class load.
-        TranslatorSetup.initialize();
-        TranslatorSetup.initializeDefaults();
+        SyncHelper.configureRepositoryCache();
+        SyncHelper.resetCaches();
     }
 
     /**
@@ -100,7 +100,7 @@ public class SubGitDaemon extends CommandLineTool {
      */
     protected int runDaemon(@NotNull DaemonContext args) throws TranslatorException {
         // Properties are applied first so the config lookup and logging below see them.
-        getContext().configure(args.getProperties());
+        getContext().configure(args.getArguments().getSystemProperties());
 
         final File repositoryDir = args.getRepositoryDir();
         final ConfigLocator locator = ConfigLocators.locate(repositoryDir);
@@ -111,7 +111,7 @@ public class SubGitDaemon extends CommandLineTool {
 
         // The console gets output only in verbose mode; a null level leaves it silent, while the
         // file log always gets the configured level.
-        Log2.setupConsole(prefix, args.isVerbose() ? level : null);
+        Log2.setupConsole(prefix, args.isDebug() ? level : null);
         Log2.setupFile(prefix, launchConfig.getDirectory(), level, true, true);
         Log2.get().logStartup();
 
@@ -134,16 +134,16 @@ public class SubGitDaemon extends CommandLineTool {
 
     @Override
     protected void reportParseFailure(@NotNull Throwable error, @NotNull CommandLineParser cmdLine) {
-        getLog().error("Failed to parse command line %s", cmdLine);
-        String message = CliOutput.formatError(error);
-        getLog().error(message);
+        getLog().printError("Failed to parse command line %s", cmdLine);
+        String message = ConsolePrinter.getErrorMessage(error);
+        getLog().printError(message);
         Log2.get().error(error, "Failed to parse command line %s", cmdLine);
     }
 
     protected void reportDaemonError(@NotNull Throwable error, @NotNull DaemonContext args) {
-        getLog().error("Unexpected error occurred for daemon assigned to svn repository '%s'", args.getRepositoryDir());
-        String message = CliOutput.formatError(error);
-        getLog().error(message);
+        getLog().printError("Unexpected error occurred for daemon assigned to svn repository '%s'", args.getRepositoryDir());
+        String message = ConsolePrinter.getErrorMessage(error);
+        getLog().printError(message);
         Log2.get().error(error, "Failed to run daemon");
     }
 

@@ -6,20 +6,20 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
-import org.tmatesoft.translator.chook.TranslatorSetup;
+import org.tmatesoft.translator.hook2.SyncHelper;
 import org.tmatesoft.translator.hook.PostCommitHook;
 import org.tmatesoft.translator.hook.PostReceiveHook;
 import org.tmatesoft.translator.hook.PreReceiveHook;
 import org.tmatesoft.translator.hook.UpdateHook;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.process.AbstractCommand;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ProcessCommand;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.process.CommandLineTool;
 import org.tmatesoft.translator.process.CommandRegistry;
 import org.tmatesoft.translator.process.HookEnvironment;
-import org.tmatesoft.translator.process.ToolArguments;
+import org.tmatesoft.translator.process.AbstractOptionParser;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class SubGitHook extends CommandLineTool {
@@ -29,8 +29,8 @@ public class SubGitHook extends CommandLineTool {
         SVNRepositoryFactoryImpl.setup();
         DAVRepositoryFactory.setup();
 
-        TranslatorSetup.initialize();
-        TranslatorSetup.initializeDefaults();
+        SyncHelper.configureRepositoryCache();
+        SyncHelper.resetCaches();
     }
 
     private CommandRegistry<HookEnvironment> hookHandlers;
@@ -59,14 +59,14 @@ public class SubGitHook extends CommandLineTool {
         hookHandlers.register(PostCommitHook.factory());
     }
 
-    protected ToolArguments applySystemProperties(@NotNull CommandLineParser cmdLine) throws TranslatorException {
-        return (ToolArguments) hookHandlers.parseArguments(cmdLine);
+    protected AbstractOptionParser applySystemProperties(@NotNull CommandLineParser cmdLine) throws TranslatorException {
+        return (AbstractOptionParser) hookHandlers.parseArguments(cmdLine);
     }
 
     /**
      * The console log is flushed even when the hook fails, so its messages are not lost.
      */
-    protected int runHook(@NotNull ToolArguments args) {
+    protected int runHook(@NotNull AbstractOptionParser args) {
         prepareHook(args);
 
         try {
@@ -76,34 +76,34 @@ public class SubGitHook extends CommandLineTool {
         }
     }
 
-    private void prepareHook(@NotNull ToolArguments args) {
-        getContext().configure(args.getProperties());
+    private void prepareHook(@NotNull AbstractOptionParser args) {
+        getContext().configure(args.getArguments().getSystemProperties());
 
         logHookStart(args);
     }
 
-    private void logHookStart(ToolArguments args) {
-        final String prefix = "hook-" + args.getCommand();
+    private void logHookStart(AbstractOptionParser args) {
+        final String prefix = "hook-" + args.getCommandName();
         // Hooks log at every level, but only to the console in verbose mode; no log file is set up
         // here.
         final Level level = Level.ALL;
 
-        Log2.setupConsole(prefix, args.isVerbose() ? level : null);
+        Log2.setupConsole(prefix, args.isDebug() ? level : null);
     }
 
     /**
      * Returns the process exit code: 0 on success, 1 on any failure, so hook callers see the
      * result.
      */
-    private int executeHook(ToolArguments args) {
-        AbstractCommand command;
+    private int executeHook(AbstractOptionParser args) {
+        ProcessCommand<?, ?> command;
         try {
             command = hookHandlers.createCommand(getSession(), args);
         } catch (Throwable e) {
-            Log2.get().error(e, "Failed to initialize %s hook", args.getCommand());
-            getLog().error("Failed to initialize %s hook", args.getCommand());
-            String message = CliOutput.formatError(e);
-            getLog().error(message);
+            Log2.get().error(e, "Failed to initialize %s hook", args.getCommandName());
+            getLog().printError("Failed to initialize %s hook", args.getCommandName());
+            String message = ConsolePrinter.getErrorMessage(e);
+            getLog().printError(message);
             return 1;
         }
         // A null command means the hook name is not in the registry.
@@ -112,18 +112,18 @@ public class SubGitHook extends CommandLineTool {
                 command.execute();
                 return 0;
             } catch (Throwable e) {
-                Log2.get().error(e, "Failed to execute %s hook command", args.getCommand());
+                Log2.get().error(e, "Failed to execute %s hook command", args.getCommandName());
                 return 1;
             }
         } else {
-            getLog().error("Unknown hook command: %s", args.getCommand());
+            getLog().printError("Unknown hook command: %s", args.getCommandName());
             return 1;
         }
     }
 
     @Override
     protected int execute(@NotNull CommandArguments args) {
-        return runHook((ToolArguments) args);
+        return runHook((AbstractOptionParser) args);
     }
 
     @Override

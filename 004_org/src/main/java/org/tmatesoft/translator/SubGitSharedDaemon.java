@@ -3,7 +3,7 @@ package org.tmatesoft.translator;
 import java.io.File;
 import java.util.logging.Level;
 
-import org.tmatesoft.translator.chook.TranslatorSetup;
+import org.tmatesoft.translator.hook2.SyncHelper;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.shared.SharedDaemonConfig;
 import org.tmatesoft.translator.shared.SharedDaemonSettings;
@@ -15,8 +15,8 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class SubGitSharedDaemon extends SubGitDaemon {
 
     static {
-        TranslatorSetup.initialize();
-        TranslatorSetup.initializeDefaults();
+        SyncHelper.configureRepositoryCache();
+        SyncHelper.resetCaches();
     }
 
     public static void main(String[] args) {
@@ -25,7 +25,7 @@ public class SubGitSharedDaemon extends SubGitDaemon {
 
     @Override
     protected int runDaemon(DaemonContext args) throws TranslatorException {
-        getContext().configure(args.getProperties());
+        getContext().configure(args.getArguments().getSystemProperties());
 
         // The shared-daemon option must be present; DaemonContext does not require it, so a
         // missing value fails here.
@@ -39,7 +39,7 @@ public class SubGitSharedDaemon extends SubGitDaemon {
         // launch config.
         final Level sharedLevel = Level.ALL;
 
-        Log2.setupConsole(sharedPrefix, args.isVerbose() ? sharedLevel : null);
+        Log2.setupConsole(sharedPrefix, args.isDebug() ? sharedLevel : null);
         Log2.setupFile(sharedPrefix, sharedLog, sharedLevel, true, true);
         Log2.get().logStartup();
 

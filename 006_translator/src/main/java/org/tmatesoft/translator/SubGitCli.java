@@ -36,21 +36,20 @@ import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.SyncHelper;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.CommandExecution;
 import org.tmatesoft.translator.process.CommandLineProgram;
-import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.process.CommandRegistry;
-import org.tmatesoft.translator.process.CommandTask;
-import org.tmatesoft.translator.process.ProcessArguments;
-import org.tmatesoft.translator.process.ProcessDefinition;
 import org.tmatesoft.translator.sync2.SyncCommand;
 import org.tmatesoft.translator.util.CommandWarningException;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.process.TaskRegistry;
+import org.tmatesoft.translator.process.CommandTask;
+import org.tmatesoft.translator.process.CommandParser;
+import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.AbstractProcess;
 
 /**
  * The <code>SubGitCli</code> class provides the command line user interface,
@@ -76,7 +75,7 @@ public class SubGitCli extends CommandLineProgram {
 
     // Instance fields
 
-    private CommandRegistry<ConfigureContext> commands;
+    private TaskRegistry<ConfigureContext> commands;
     private ConfigureContext processor;
 
     /**
@@ -107,7 +106,7 @@ public class SubGitCli extends CommandLineProgram {
         try {
             return cli.run(args);
         } finally {
-            cli.getProcessEnvironment().getOutput().flush();
+            cli.getProcessEnvironment().getOutput().flushStreams();
 
             Logger2.getInstance().closeAllHandlers();
         }
@@ -123,7 +122,7 @@ public class SubGitCli extends CommandLineProgram {
     protected void registerCommands() {
         // Each call builds a fresh registry. The help factory is registered last so that
         // HelpCommand.create sees every other command.
-        commands = new CommandRegistry<ConfigureContext>();
+        commands = new TaskRegistry<ConfigureContext>();
         commands.register(VersionCommand.runHooks());
         commands.register(ConfigureCommand.runHooks());
         commands.register(InstallProcess.runHooks());
@@ -172,9 +171,9 @@ public class SubGitCli extends CommandLineProgram {
     }
 
     @Nullable
-    protected CommandParser resolveProcess(@NotNull ProcessArguments args) throws TranslatorException {
+    protected CommandParser resolveProcess(@NotNull CommandLine args) throws TranslatorException {
         // Unknown names raise an error here rather than returning null.
-        if (commands.hasCommand(args.getCommandName())) {
+        if (commands.hasCommand(args.getCommand())) {
             return (CommandParser) commands.parseArguments(args);
         }
         throw unknownCommandError(args);
@@ -185,7 +184,7 @@ public class SubGitCli extends CommandLineProgram {
         // failures in later steps are logged under this command.
         configure(command);
 
-        CommandExecution<? extends ProcessDefinition, ? extends CommandTask> exec = findProcessor(command);
+        AbstractProcess<ConfigureContext, ?> exec = findProcessor(command);
         
         int result = execute(exec, command);
 
@@ -204,7 +203,7 @@ public class SubGitCli extends CommandLineProgram {
     }
 
     private void configure(@NotNull CommandParser command) {
-        getOutputSettings().setMode(command.getOutputMode());
+        getOutputSettings().setVerbose(command.isDebug());
         getErrorReporter().setEnabled(true);
 
         setupLogging(command);
@@ -238,11 +237,11 @@ public class SubGitCli extends CommandLineProgram {
         Logger2.initFile(logPrefix, logDir, logLevel, true, false);
     }
 
-    private CommandExecution<? extends ProcessDefinition, ? extends CommandTask> findProcessor(CommandParser command) throws TranslatorException {
+    private AbstractProcess<ConfigureContext, ?> findProcessor(CommandParser command) throws TranslatorException {
         return commands.createExecution(processor, command);
     }
 
-    private int execute(CommandExecution<? extends ProcessDefinition, ? extends CommandTask> exec, CommandParser command) throws TranslatorException {
+    private int execute(AbstractProcess<ConfigureContext, ?> exec, CommandParser command) throws TranslatorException {
         if (exec != null) {
             exec.execute();
             // Any normal return from execute() yields exit code 0. Failures arrive only as
@@ -253,8 +252,8 @@ public class SubGitCli extends CommandLineProgram {
     }
 
     @Override
-    protected void handleArgumentsError(@NotNull Throwable error, @NotNull ProcessArguments args) {
-        reportFailure(error, Logger2.getInstance(), args.getCommandName());
+    protected void handleArgumentsError(@NotNull Throwable error, @NotNull CommandLine args) {
+        reportFailure(error, Logger2.getInstance(), args.getCommand());
     }
 
     protected void reportError(@NotNull Throwable error, @NotNull CommandParser command) {
@@ -315,11 +314,11 @@ public class SubGitCli extends CommandLineProgram {
         logging.createArchive(info.getLogsDirectory(), command.getCommandName());
     }
 
-    private void logException(OperationCancelledException error, Logger2 logging) {
+    private void logException(CancelledException error, Logger2 logging) {
         logging.logException(error);
     }
 
-    private void reportUsageError(ErrorFactory error, @Nullable String commandName, Logger2 logging) {
+    private void reportUsageError(UsageException error, @Nullable String commandName, Logger2 logging) {
         logging.logException(error);
         logging.clearFileLogs();
 
@@ -356,11 +355,11 @@ public class SubGitCli extends CommandLineProgram {
         // Order matters: cancellation is only logged and nothing is printed. Usage and validation
         // errors print a message and drop the file logs. Anything else is treated as unexpected
         // and archived.
-        if (error instanceof OperationCancelledException) {
-            logException((OperationCancelledException) error, logging);
-        } else if (error instanceof ErrorFactory) {
-            reportUsageError((ErrorFactory) error, commandName, logging);
-        } else if (error instanceof ErrorFactory2) {
+        if (error instanceof CancelledException) {
+            logException((CancelledException) error, logging);
+        } else if (error instanceof UsageException) {
+            reportUsageError((UsageException) error, commandName, logging);
+        } else if (error instanceof FormattedException) {
             reportValidationError((TranslatorException) error, logging);
         } else if (error instanceof CommandWarningException) {
             reportValidationError((TranslatorException) error, logging);
@@ -387,7 +386,7 @@ public class SubGitCli extends CommandLineProgram {
 
     @Override
     @Nullable
-    protected CommandTask createTask(@NotNull ProcessArguments args) throws TranslatorException {
+    protected CommandTask createTask(@NotNull CommandLine args) throws TranslatorException {
         return resolveProcess(args);
     }
 }

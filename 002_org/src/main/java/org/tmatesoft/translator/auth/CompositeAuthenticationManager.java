@@ -14,7 +14,7 @@ import org.tmatesoft.svn.core.auth.ISVNProxyManager;
 import org.tmatesoft.svn.core.auth.SVNAuthentication;
 import org.tmatesoft.svn.core.internal.wc.ISVNSSLPasspharsePromptSupport;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 public class CompositeAuthenticationManager implements ISVNAuthenticationManager, ISVNSSLPasspharsePromptSupport {
 
@@ -30,8 +30,8 @@ public class CompositeAuthenticationManager implements ISVNAuthenticationManager
     /**
      * Both property names are built once at class load from the application's property prefix.
      */
-    private static final String readTimeoutProperty = String.format("%s.svn.readTimeout", AppInfo.getInstance().getPropertyPrefix());
-    private static final String connectTimeoutProperty = String.format("%s.svn.connectTimeout", AppInfo.getInstance().getPropertyPrefix());
+    private static final String readTimeoutProperty = String.format("%s.svn.readTimeout", Version.getInstance().getName());
+    private static final String connectTimeoutProperty = String.format("%s.svn.connectTimeout", Version.getInstance().getName());
 
     private final long readTimeout;
     private final long connectTimeout;

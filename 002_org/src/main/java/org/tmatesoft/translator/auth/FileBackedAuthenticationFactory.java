@@ -19,7 +19,7 @@ import org.tmatesoft.svn.core.auth.SVNPasswordAuthentication;
 import org.tmatesoft.svn.core.auth.SVNSSHAuthentication;
 import org.tmatesoft.svn.core.auth.SVNSSLAuthentication;
 import org.tmatesoft.svn.core.auth.SVNUserNameAuthentication;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 // Reads a file whose non-empty lines have the form "<user name> <password>".
 public class FileBackedAuthenticationFactory implements AuthenticationManagerFactory {
@@ -118,7 +118,7 @@ public class FileBackedAuthenticationFactory implements AuthenticationManagerFac
         } catch (FileNotFoundException e) {
             return new ArrayList();
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             SvnGitFiles.closeQuietly(br);
             SvnGitFiles.closeQuietly(fr);

@@ -44,7 +44,7 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds the Subversion authentication manager for one repository from configured credentials, an
@@ -497,7 +497,7 @@ public class SvnAuthProvider {
             } catch (FileNotFoundException e) {
                 return result;
             } catch (IOException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
 
             int offset = 0;

@@ -5,7 +5,7 @@ import java.io.File;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Adds authentication options on top of the repository options. Each getter returns the raw option
@@ -19,7 +19,7 @@ public class AuthOptionsCommand extends RepositoryCommand implements RepositoryF
   public static final CommandOption privateKeyOption = CommandOption.create("private-key", null, true, true);
   public static final CommandOption privateKeyPassphraseOption = CommandOption.create("private-key-passphrase", null, true, true);
 
-  public AuthOptionsCommand(CommandLineInput input) throws TranslationException {
+  public AuthOptionsCommand(CommandLineInput input) throws TranslatorException {
     super(input);
   }
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.command;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandExecution;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public abstract class CommandBase extends CommandExecution {
 
@@ -16,7 +16,7 @@ public abstract class CommandBase extends CommandExecution {
      * the command name runs instead of the command body.
      */
     @Override
-    public final void execute() throws TranslationException {
+    public final void execute() throws TranslatorException {
         if (((AbstractCommand) getCommand()).hasHelp()) {
             runHook();
         } else {
@@ -24,7 +24,7 @@ public abstract class CommandBase extends CommandExecution {
         }
     }
 
-    protected abstract void doExecute() throws TranslationException;
+    protected abstract void doExecute() throws TranslatorException;
 
     /**
      * Failures in the help step are logged and swallowed, so asking for help never fails the

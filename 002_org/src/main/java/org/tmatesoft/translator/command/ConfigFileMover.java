@@ -16,7 +16,7 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.sync2.GitSvnConfig;
 import org.tmatesoft.translator.sync2.SvnGitRepository;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Moves files and directories that config settings point to from a source directory to a target
@@ -63,12 +63,12 @@ public class ConfigFileMover {
      * Both directories must be set first. The config stays locked for the whole move and is
      * unlocked even on failure.
      */
-    public void update() throws TranslationException {
+    public void update() throws TranslatorException {
         if (getSourceDir() == null) {
-            throw TranslationException.of("Failed to update config file: source directory is not specified");
+            throw TranslatorException.of("Failed to update config file: source directory is not specified");
         }
         if (getTargetDir() == null) {
-            throw TranslationException.of("Failed to update config file: target directory is not specified");
+            throw TranslatorException.of("Failed to update config file: target directory is not specified");
         }
         final GitSvnConfig config = GitSvnConfig.open(repository.getDirectory());
         config.lock();

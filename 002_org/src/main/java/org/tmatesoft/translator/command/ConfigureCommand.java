@@ -14,7 +14,7 @@ import org.tmatesoft.translator.subgit.SubGitLayout;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.sync2.SvnGitRepository;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Implements "configure". A remote Subversion URL sets up a Git mirror in a prepared directory;
@@ -40,7 +40,7 @@ public class ConfigureCommand extends CommandBase {
     }
 
     @Override
-    protected void doExecute() throws TranslationException {
+    protected void doExecute() throws TranslatorException {
         // An --svn-url value that produced no parsed repository is rejected here rather than
         // falling through to local mode.
         if (((ConfigureOptions) getCommand()).getSvnRepository() == null && ((ConfigureOptions) getCommand()).getValue(ConfigureOptions.SVN_URL) != null) {
@@ -53,7 +53,7 @@ public class ConfigureCommand extends CommandBase {
         }
     }
 
-    private void configureRemote() throws TranslationException {
+    private void configureRemote() throws TranslatorException {
         ConfigureListener listener = new ConfigureListener(getLog(), (ConfigureOptions) getCommand(), true);
         listener.start();
         try {
@@ -81,11 +81,11 @@ public class ConfigureCommand extends CommandBase {
             } catch (Throwable th) {
                 Log.getInstance().logFormatted(th, "An exception occurred while undoing of '%s' command.", ((ConfigureOptions) getCommand()).commandName());
             }
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
-    private void configureLocal() throws TranslationException {
+    private void configureLocal() throws TranslatorException {
         File dir = ((ConfigureOptions) getCommand()).getFile();
         ConfigureListener listener = new ConfigureListener(getLog(), (ConfigureOptions) getCommand(), false);
         listener.start();
@@ -108,7 +108,7 @@ public class ConfigureCommand extends CommandBase {
             } catch (Throwable th) {
                 Log.getInstance().logFormatted(th, "An exception occurred while undoing of '%s' command.", ((ConfigureOptions) getCommand()).commandName());
             }
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 

@@ -14,9 +14,9 @@ import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.subgit.SubGitLayout;
 import org.tmatesoft.translator.sync2.GitRepositoryInfo;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Console reporting for configure. The mirror flag selects the remote-mirror wording and the
@@ -40,13 +40,13 @@ public class ConfigureListener implements SyncCallback {
         if (!this.mirror) {
             try {
                 config = RepositoryLocator.open(options.getFile());
-            } catch (TranslationException e) {
+            } catch (TranslatorException e) {
                 config = RepositoryLocator.ofDirectory(options.getFile());
             }
         } else {
             try {
                 config = SubGitLayout.open(options.getFile());
-            } catch (TranslationException e) {
+            } catch (TranslatorException e) {
                 config = SubGitLayout.ofDirectory(options.getFile());
             }
         }
@@ -135,10 +135,10 @@ public class ConfigureListener implements SyncCallback {
         config.clearSettingsA();
         progress.printLine("CONFIGURATION SUCCESSFUL");
         progress.printBlankLine();
-        progress.printLine("To complete %s installation do the following:", AppInfo.getInstance().getProductName());
+        progress.printLine("To complete %s installation do the following:", Version.getInstance().getReadableName());
         progress.printBlankLine();
         if (!mirror) {
-            progress.printLine("1) adjust %s configuration file, if necessary:", AppInfo.getInstance().getProductName());
+            progress.printLine("1) adjust %s configuration file, if necessary:", Version.getInstance().getReadableName());
             progress.printOutIndented(getRepositoryConfig().getCacheDir().toString());
             progress.printLine("2) add custom authors mapping to the authors.txt file(s) at:");
             // Prints one line per authors file reported by the config.
@@ -146,14 +146,14 @@ public class ConfigureListener implements SyncCallback {
                 CredentialHelper option = (CredentialHelper) iterator.next();
                 progress.printOutIndented(option.getPath().getAbsolutePath());
             }
-            progress.printLine("3) run %s 'install' command:", AppInfo.getInstance().getProductName());
-            progress.printOutIndented("%s install %s", AppInfo.getInstance().getExecutableName(), ConsolePrinter.quotePath(f.toString()));
+            progress.printLine("3) run %s 'install' command:", Version.getInstance().getReadableName());
+            progress.printOutIndented("%s install %s", Version.getInstance().getScriptName(), ConsolePrinter.quotePath(f.toString()));
         } else {
             // The passwd path shown belongs to the "default" source.
             File passwdFile = config.createSource("default").getPasswdFile();
-            progress.printLine("1) Adjust Subversion to Git branches mapping if necessary:", AppInfo.getInstance().getProductName());
+            progress.printLine("1) Adjust Subversion to Git branches mapping if necessary:", Version.getInstance().getReadableName());
             progress.printOutIndented(getRepositoryConfig().getCacheDir().toString());
-            progress.printLine("2) Define at least one Subversion credentials in default %s passwd file at:", AppInfo.getInstance().getProductName());
+            progress.printLine("2) Define at least one Subversion credentials in default %s passwd file at:", Version.getInstance().getReadableName());
             progress.printOutIndented(passwdFile.toString());
             progress.printLine("   OR configure SSH or SSL credentials in the [auth] section of:");
             progress.printOutIndented(getRepositoryConfig().getCacheDir().toString());
@@ -162,8 +162,8 @@ public class ConfigureListener implements SyncCallback {
                 CredentialHelper option = (CredentialHelper) iterator.next();
                 progress.printOutIndented(option.getPath().getAbsolutePath());
             }
-            progress.printLine("4) Run %s 'install' command:", AppInfo.getInstance().getProductName());
-            progress.printOutIndented("%s install %s", AppInfo.getInstance().getExecutableName(), ConsolePrinter.quotePath(f.toString()));
+            progress.printLine("4) Run %s 'install' command:", Version.getInstance().getReadableName());
+            progress.printOutIndented("%s install %s", Version.getInstance().getScriptName(), ConsolePrinter.quotePath(f.toString()));
         }
     }
 

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Parsed options for "configure". Resolves the positional arguments into an SVN URL and a Git
@@ -37,7 +37,7 @@ public class ConfigureOptions extends AbstractCommand implements RepositoryFileS
     private SvnUrl svnRepository;
     private File gitReposPath;
 
-    public ConfigureOptions(CommandLineInput input) throws TranslationException {
+    public ConfigureOptions(CommandLineInput input) throws TranslatorException {
         super(input);
     }
 

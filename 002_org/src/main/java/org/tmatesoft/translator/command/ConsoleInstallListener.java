@@ -27,7 +27,7 @@ import org.tmatesoft.translator.repository.RepositoryEvent;
 import org.tmatesoft.translator.repository.RepositoryStatus;
 import org.tmatesoft.translator.repository.SkippedRevisionEvent;
 import org.tmatesoft.translator.repository.SpoolLocations;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.sync.DoneSyncing;
 import org.tmatesoft.translator.sync.DoneUnsyncedCommits;
@@ -37,9 +37,9 @@ import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationRecord;
 import org.tmatesoft.translator.sync.TryingToSync;
 import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Console listener for install-style commands: prints mapping, binary changes, per-commit
@@ -76,7 +76,7 @@ public class ConsoleInstallListener implements ExtendedListener {
             // If the directory cannot be read as a repository, fall back to a locator for its
             // absolute path, so construction still succeeds on an unreadable or new directory.
             locator = RepositoryLocator.read(options.getDirectory());
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             locator = RepositoryLocator.forDirectory(options.getDirectory().getAbsoluteFile());
         }
         this.repository = locator;
@@ -183,23 +183,23 @@ public class ConsoleInstallListener implements ExtendedListener {
     }
 
     @Override
-    public void onBinariesInstalled(AppInfo installed) {
+    public void onBinariesInstalled(Version installed) {
         // A blank line separates this block from earlier output only on the first of the install,
         // upgrade and errors-cleared notices, so consecutive notices print as one group.
         if (!binariesChanged && !errorsCleared) {
             output.newLine();
         }
-        output.println("%s binaries have been installed (version %s#%s).", installed.getProductName(), installed.getVersion(), installed.getBuildNumber());
+        output.println("%s binaries have been installed (version %s#%s).", installed.getReadableName(), installed.getBuildVersion(), installed.getBuildNumber());
         binariesChanged = true;
     }
 
     @Override
-    public void onBinariesUpgraded(AppInfo previous, AppInfo current) {
+    public void onBinariesUpgraded(Version previous, Version current) {
         if (!binariesChanged && !errorsCleared) {
             output.newLine();
         }
         // Prints old then new version, each as version#build, for example "1.2#100 > 1.3#120".
-        output.println("%s binaries have been upgraded (%s#%s > %s#%s).", current.getProductName(), previous.getVersion(), previous.getBuildNumber(), current.getVersion(), current.getBuildNumber());
+        output.println("%s binaries have been upgraded (%s#%s > %s#%s).", current.getReadableName(), previous.getBuildVersion(), previous.getBuildNumber(), current.getBuildVersion(), current.getBuildNumber());
         binariesChanged = true;
     }
     @Override
@@ -279,7 +279,7 @@ public class ConsoleInstallListener implements ExtendedListener {
                 Log.getInstance().debug("Translating '%s'.", repository.getLocation());
             }
         } catch (com.miratra.svngitkit.core.a.k e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -535,7 +535,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         // build date was set. If none applies, nothing is printed.
         if (!registrationMessages.isEmpty()) {
             printRegistrationMessages();
-        } else if (AppInfo.current().isEap() && expiryDate != null) {
+        } else if (Version.getInstance().isEap() && expiryDate != null) {
             printEapExpiry();
         } else if (buildDate != null) {
             printUnregistered();
@@ -544,7 +544,7 @@ public class ConsoleInstallListener implements ExtendedListener {
 
     private void printRegistrationMessages() {
         output.newLine();
-        output.printlnWarning("WARNING: Important information on %s registration:", AppInfo.current().getProductName());
+        output.printlnWarning("WARNING: Important information on %s registration:", Version.getInstance().getReadableName());
 
         for (Iterator it = registrationMessages.iterator(); it.hasNext(); ) {
             // The list is untyped, so every element added through addRegistrationMessages must be
@@ -568,15 +568,15 @@ public class ConsoleInstallListener implements ExtendedListener {
         output.printlnWarning("Your copy of %1$s is not registered for " +
             "repository at '%2$s'." +
             "\n",
-            new Object[] {AppInfo.current().getProductName(), repository.getLocation()}
+            new Object[] {Version.getInstance().getReadableName(), repository.getLocation()}
         );
         output.println("Obtain registration key at http://www.%1$s/ and register " +
                  "%2$s with 'register' command;\n" +
                  "registration is free for Open Source, Educational and Startup projects." +
                  "\n\n" +
                  "To uninstall %2$s use 'uninstall' command.",
-                 AppInfo.current().getDomain(),
-                 AppInfo.current().getProductName()
+                 Version.getInstance().getHost(),
+                 Version.getInstance().getReadableName()
         );
 
     }
@@ -597,7 +597,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         output.printlnNote("You may continue %s later by running a command:", command);
         // Builds a resume command line from the executable, the current command name and the
         // quoted directory path.
-        output.printlnEmphasized(AppInfo.current().getExecutable() + " "
+        output.printlnEmphasized(Version.getInstance().getScriptName() + " "
                  + options.getCommandName() + " "
                  + ConsolePrinter.quoteArgument(options.getDirectory().getPath())
         );

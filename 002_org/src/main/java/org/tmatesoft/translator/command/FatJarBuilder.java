@@ -27,9 +27,9 @@ import org.tmatesoft.translator.SubGit;
 import org.tmatesoft.translator.SubGitDaemon;
 import org.tmatesoft.translator.SubGitHook;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Copies the entries of several jars into one output jar. The first jar that adds an entry name
@@ -56,7 +56,7 @@ public class FatJarBuilder {
      * Entries under this prefix are the only META-INF entries kept. All other META-INF content,
      * including signatures and manifests of the source jars, is dropped.
      */
-    private static final String LICENSES_PREFIX = META_INF_PREFIX + AppInfo.getInstance().getProductId() + "_licenses/";
+    private static final String LICENSES_PREFIX = META_INF_PREFIX + Version.getInstance().getName() + "_licenses/";
 
     private File outputFile;
     private JarOutputStream jarStream;
@@ -74,7 +74,7 @@ public class FatJarBuilder {
      * A missing or non-file jar is logged and skipped, not treated as an error. An I/O failure is
      * wrapped, and the source jar is closed in every case.
      */
-    public void addJar(File jarFile) throws TranslationException {
+    public void addJar(File jarFile) throws TranslatorException {
         Log.getInstance().logFormatted("Adding '%s' into fat jar", jarFile);
         if (!jarFile.isFile()) {
             Log.getInstance().logFormatted("Jar file '%s' does not exist", jarFile);
@@ -109,7 +109,7 @@ public class FatJarBuilder {
             }
 
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             if (jarFileInfo != null) {
                 try {
@@ -167,15 +167,15 @@ public class FatJarBuilder {
      * Opens the output lazily, with the manifest from FileUtil.readManifest(). Until the first
      * entry is written, the output file is not created.
      */
-    private JarOutputStream getOutput() throws TranslationException {
+    private JarOutputStream getOutput() throws TranslatorException {
         if (jarStream == null) {
             final Manifest manifest = FileUtil.readManifest();
             try {
                 jarStream = new JarOutputStream(SVNFileUtil.openFileForWriting(getOutputFile()), manifest);
             } catch (IOException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         }
         return jarStream;

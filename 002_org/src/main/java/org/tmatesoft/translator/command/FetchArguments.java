@@ -6,14 +6,14 @@ import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Arguments for fetch. Exactly one positional repository path is required.
  */
 public class FetchArguments extends AbstractCommand implements RepositoryFileSource {
 
-	public FetchArguments(CommandLineInput aInput) throws TranslationException {
+	public FetchArguments(CommandLineInput aInput) throws TranslatorException {
 		super(aInput);
 	}
 

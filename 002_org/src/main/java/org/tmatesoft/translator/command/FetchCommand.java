@@ -12,7 +12,7 @@ import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Asks the daemon of a repository to fetch, either scheduling it and returning, or reporting sync
@@ -34,7 +34,7 @@ public class FetchCommand extends CommandBase {
 	}
 
 	@Override
-	protected void doExecute() throws TranslationException {
+	protected void doExecute() throws TranslatorException {
 		getLog().printHeader();
 		getLog().execute();
 		// Requires FetchArguments. getFile() is non-null here only when help was not requested.

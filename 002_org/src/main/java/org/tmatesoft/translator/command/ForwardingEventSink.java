@@ -18,8 +18,8 @@ import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
 import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.StatusMessage;
-import org.tmatesoft.translator.repository.SyncDirection;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
 
 /**
@@ -222,11 +222,11 @@ public class ForwardingEventSink implements ExtendedListener {
    * delegate is a plain Listener with no matching methods, so these events are dropped.
    */
   @Override
-  public void onBinariesUpgraded(final AppInfo previous, final AppInfo current) {
+  public void onBinariesUpgraded(final Version previous, final Version current) {
   }
 
   @Override
-  public void onBinariesInstalled(final AppInfo info) {
+  public void onBinariesInstalled(final Version info) {
   }
 
   @Override

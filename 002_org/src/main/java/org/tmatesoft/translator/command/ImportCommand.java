@@ -21,10 +21,10 @@ import org.tmatesoft.translator.repository.RepositoryTask;
 import org.tmatesoft.translator.auth.AuthConfiguration;
 import org.tmatesoft.translator.subgit.SubGitLayout;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Imports a Subversion repository. It creates the layout when none exists, or checks the given
@@ -65,7 +65,7 @@ public class ImportCommand extends CommandBase {
     }
 
     @Override
-    protected void doExecute() throws TranslationException {
+    protected void doExecute() throws TranslatorException {
         final File tmpDir = ((AuthOptionsCommand) getCommand()).getFile();
 
         Listener reporter = new DelegatingEventListener(getLog(), (RepositoryCommand) getCommand());
@@ -177,7 +177,7 @@ public class ImportCommand extends CommandBase {
                 currentValue,
                 minimalRevision,
                 ((AuthOptionsCommand) getCommand()).getFile(),
-                AppInfo.getInstance().getProgramName(),
+                Version.getInstance().getScriptName(),
                 ((AuthOptionsCommand) getCommand()).getFile());
     }
 
@@ -198,7 +198,7 @@ public class ImportCommand extends CommandBase {
                                                    describeOption(option),
                                                    argument,
                                                    ((AuthOptionsCommand) getCommand()).getFile(),
-                                                   AppInfo.getInstance().getProgramName(),
+                                                   Version.getInstance().getScriptName(),
                                                    ((AuthOptionsCommand) getCommand()).getFile());
         }
     }
@@ -217,7 +217,7 @@ public class ImportCommand extends CommandBase {
                                                    value1,
                                                    value2,
                                                    ((AuthOptionsCommand) getCommand()).getFile(),
-                                                   AppInfo.getInstance().getProgramName(),
+                                                   Version.getInstance().getScriptName(),
                                                    ((AuthOptionsCommand) getCommand()).getFile());
         }
     }
@@ -246,10 +246,10 @@ public class ImportCommand extends CommandBase {
      * Always throws. A FormattedException counts as a user error and is not undone. Any other
      * error is undone when possible.
      */
-    private void handleFailure(Throwable error, Listener rollback) throws TranslationException {
+    private void handleFailure(Throwable error, Listener rollback) throws TranslatorException {
         if (error instanceof FormattedException) {
             rollback.onUserError();
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         }
         rollback.onFailure();
         if (getSink().canUndo()) {
@@ -261,7 +261,7 @@ public class ImportCommand extends CommandBase {
                 Log.getInstance().logException(e, "An exception occurred while undoing '%s' command.", ((AuthOptionsCommand) getCommand()).commandName());
             }
         }
-        throw TranslationException.wrap(error);
+        throw TranslatorException.wrap(error);
     }
 
 

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.repository.AbstractInstaller;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Runs the "install" command. It opens an installer for the repository, applies the command-line
@@ -40,7 +40,7 @@ public class InstallCommand extends CommandBase<RepositoryCommand> {
   }
 
   @Override
-  protected void doExecute() throws TranslationException {
+  protected void doExecute() throws TranslatorException {
     final File gitRepository = getCommand().getRepositoryFile();
 
     final ConsoleReporter reporter = new ConsoleReporter(getPrinter(), getCommand());
@@ -74,10 +74,10 @@ public class InstallCommand extends CommandBase<RepositoryCommand> {
    * the undo succeeds. An undo error is only logged, and the original error is rethrown in every
    * case.
    */
-  private void handleFailure(final Throwable error, final ConsoleReporter reporter) throws TranslationException {
+  private void handleFailure(final Throwable error, final ConsoleReporter reporter) throws TranslatorException {
     if (error instanceof FormattedException) {
       reporter.onInterrupted();
-      throw TranslationException.wrap(error);
+      throw TranslatorException.wrap(error);
     } else {
       reporter.onFailed();
       if (getTaskContext().isUndoable()) {
@@ -88,7 +88,7 @@ public class InstallCommand extends CommandBase<RepositoryCommand> {
           Log.getInstance().logFormatted(undoError, "An exception occurred while undoing of '%s' command.", getCommand().getName());
         }
       }
-      throw TranslationException.wrap(error);
+      throw TranslatorException.wrap(error);
     }
   }
 

@@ -6,14 +6,14 @@ import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Arguments for a command that takes no positional arguments. Options resolve against
  * VersionCommand.PIPELINE, so the version option is recognised here.
  */
 public class NoArgumentsCommand extends AbstractCommand {
-	public NoArgumentsCommand(CommandLineInput aInput) throws TranslationException {
+	public NoArgumentsCommand(CommandLineInput aInput) throws TranslatorException {
 		super(aInput);
 	}
 

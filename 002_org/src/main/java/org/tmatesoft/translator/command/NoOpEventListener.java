@@ -17,7 +17,7 @@ import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
 import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.StatusMessage;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.ErrorReport;
 
 /**

@@ -12,10 +12,10 @@ import org.tmatesoft.translator.license.RepositoryLicense;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryId;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Registers the repository with the key: it writes the key into every reachable registry and into
@@ -46,14 +46,14 @@ public class RegistrationCommand extends RegistrationCommand2 {
      * Falls back to UnregisterListener.DEFAULT so that reporting at the end of activate always has
      * a listener to call.
      */
-    protected RegistrationCommand ensureRegistration() throws TranslationException {
+    protected RegistrationCommand ensureRegistration() throws TranslatorException {
         if (getRegistration2() == null) {
             setRegistration(UnregisterListener.DEFAULT);
         }
         return (RegistrationCommand) super.checkRegistration();
     }
 
-    public void register() throws TranslationException {
+    public void register() throws TranslatorException {
         ensureRegistration();
         activate();
         // Runs only after activate returns, because any exception from activate skips it and
@@ -61,10 +61,10 @@ public class RegistrationCommand extends RegistrationCommand2 {
         deleteRegistrationFile();
     }
 
-    public void activate() throws TranslationException {
+    public void activate() throws TranslatorException {
         if (!getRepository().hasProperties()) {
             throw FormattedMessageException.create("%s is not yet installed at '%s'",
-                AppInfo.instance().getProductName(), getRepositoryPath());
+                Version.getInstance().getReadableName(), getRepositoryPath());
         }
 
         final String key = getRegistration().getKey();
@@ -154,7 +154,7 @@ public class RegistrationCommand extends RegistrationCommand2 {
     }
 
     @Override
-    protected RegistrationCommand2 checkRegistration() throws TranslationException {
+    protected RegistrationCommand2 checkRegistration() throws TranslatorException {
         return ensureRegistration();
     }
 

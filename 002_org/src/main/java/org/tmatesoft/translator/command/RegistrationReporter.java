@@ -11,7 +11,7 @@ import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.AuthorEntry;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Console side of registration: prints committer detection progress, asks for GitLab credentials
@@ -201,7 +201,7 @@ public class RegistrationReporter implements ProgressListener {
         }
         try {
             if (licenseInfo.getScope().isEap()) {
-                reporter.printLine("    Registration scope:   %s EAP builds.", AppInfo.instance().getName());
+                reporter.printLine("    Registration scope:   %s EAP builds.", Version.getInstance().getName());
             }
         } catch (LicenseException e) {
             Log.instance().debug(e);
@@ -227,10 +227,10 @@ public class RegistrationReporter implements ProgressListener {
         reporter.printBlankLine();
         reporter.printLine("REGISTRATION SUCCESSFUL");
         reporter.printBlankLine();
-        reporter.printLine("Thank you for registering %s!", AppInfo.instance().getName());
+        reporter.printLine("Thank you for registering %s!", Version.getInstance().getName());
         reporter.printLine("Visit http://www.%s/ in case you have any questions and for more information on %s.",
-            AppInfo.instance().getDomain(),
-            AppInfo.instance().getName());
+            Version.getInstance().getHost(),
+            Version.getInstance().getName());
     }
 
     @Override

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Options that control how install treats the repository. validateOptions rejects combinations
@@ -21,7 +21,7 @@ public class RepositoryCommand extends ConfigureOptions {
   public static final CommandOption refetchOption = CommandOption.create("refetch", null, false, false);
   public static final CommandOption noTranslateOption = CommandOption.create("no-translate", null, false, false);
 
-  public RepositoryCommand(CommandLineInput commandInput) throws TranslationException {
+  public RepositoryCommand(CommandLineInput commandInput) throws TranslatorException {
     super(commandInput);
   }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command;
 
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Prints the lifecycle messages of a shutdown. A pid of zero or below means the pid is unknown,
@@ -76,7 +76,7 @@ public class ShutdownListener implements ErrorListener {
     }
 
     @Override
-    public void onShutdownError(int pid, TranslationException e) {
+    public void onShutdownError(int pid, TranslatorException e) {
         // Printed without a line break, so the pid suffix or the period that follows ends the same
         // line.
         progress.printOutFormatted("Error shutting down %s", new Object[] { describe(false) });

@@ -3,18 +3,18 @@ package org.tmatesoft.translator.command;
 import java.io.File;
 import java.util.List;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandOptions;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class ShutdownOptions extends CommandOptions implements RepositoryFileSource {
 
     static final CommandOption FORCE_OPTION = CommandOption.create("force", null, false);
 
-    public ShutdownOptions(CommandLine commandLine) throws TranslationException {
+    public ShutdownOptions(CommandLine commandLine) throws TranslatorException {
         super(commandLine);
     }
 
@@ -42,7 +42,7 @@ public class ShutdownOptions extends CommandOptions implements RepositoryFileSou
         if (isHelpRequested()) return null;
 
         final List paths = getPaths();
-        Assert.assertTrue(paths.size() == 1);
+        Log.assertTrue(paths.size() == 1);
         return new File((String) paths.get(0));
     }
 

@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.command;
 
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandDefinition;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.OperationCallback;
 import org.tmatesoft.translator.repository.RepositoryOpener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class ShutdownTask extends CommandBase {
 
@@ -17,7 +17,7 @@ public class ShutdownTask extends CommandBase {
      */
     private static final long TIMEOUT_MS = 30*1000;    // in ms
 
-    public static final Command SHUTDOWN_GOAL = new CommandBuilder()
+    public static final Command SHUTDOWN_GOAL = new CommandDefinitionBuilder()
             .setName("shutdown")
             .addOption(ShutdownOptions.FORCE_OPTION)
             .build();
@@ -31,7 +31,7 @@ public class ShutdownTask extends CommandBase {
     }
 
     @Override
-    protected void execute() throws TranslationException {
+    protected void execute() throws TranslatorException {
         final AbstractRepository repository = RepositoryOpener.open(((ShutdownOptions) getOptions()).getFile()).open(getContext());
         // Runs in interactive mode, so the version banner prints when shutdown starts.
         final ShutdownListener listener = new ShutdownListener(getPrinter(), ((ShutdownOptions) getOptions()).isForce(), true);

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandExecution;
 import org.tmatesoft.translator.process.CommandRegistry;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * The "help" command. It lists all commands or describes named ones from the registry.
@@ -30,7 +30,7 @@ public class Step extends CommandExecution {
     }
 
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         // With no arguments and no help flag, all commands are listed. With the help flag, the one
         // command name is described. Otherwise each name given is described.
         if (((StepArguments) getCommand()).isPlainHelp()) {
@@ -51,7 +51,7 @@ public class Step extends CommandExecution {
     /**
      * An unknown name throws, which stops after any earlier names were already printed.
      */
-    private void describeCommand(String cmd) throws TranslationException {
+    private void describeCommand(String cmd) throws TranslatorException {
         Command def = registry.getDescriptor(cmd);
         if (def != null) {
             getLog().print(def);

@@ -5,14 +5,14 @@ import java.util.List;
 import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Arguments for help. Any number of command names is accepted without validation.
  */
 public class StepArguments extends AbstractCommand {
 
-	public StepArguments(CommandLineInput aInput) throws TranslationException {
+	public StepArguments(CommandLineInput aInput) throws TranslatorException {
 		super(aInput);
 	}
 

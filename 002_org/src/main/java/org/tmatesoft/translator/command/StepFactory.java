@@ -8,7 +8,7 @@ import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.CommandRegistry;
 import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Creates help steps that share one command registry.
@@ -40,7 +40,7 @@ public class StepFactory extends ProcessFactory {
 		try {
 			StepArguments args = new StepArguments(cl);
 			return new Step(aContext, args, registry);
-		} catch (TranslationException e) {
+		} catch (TranslatorException e) {
 			Log.getInstance().logException(e);
 			return null;
 		}

@@ -6,14 +6,14 @@ import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.daemon.DaemonRepositoryMatcher;
 import org.tmatesoft.translator.daemon.SharedDaemonRepository;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.OperationCallback;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Removes the translator from a repository. It shuts down the background process and can also
@@ -21,7 +21,7 @@ import org.tmatesoft.translator.util.TranslationException;
  */
 public class UninstallCommand extends CommandBase {
 
-    public static final Command UNINSTALL_GOAL = new CommandBuilder()
+    public static final Command UNINSTALL_GOAL = new CommandDefinitionBuilder()
             .setName("uninstall")
             .addOption(UninstallOptions.PURGE_OPTION)
             .build();
@@ -35,7 +35,7 @@ public class UninstallCommand extends CommandBase {
     }
 
     @Override
-    protected void execute() throws TranslationException {
+    protected void execute() throws TranslatorException {
         final HookRemovalReport report = new HookRemovalReport(getPrinter(), (UninstallOptions) getOptions());
         report.begin();
 
@@ -46,7 +46,7 @@ public class UninstallCommand extends CommandBase {
         // continues.
         try {
             collectLayoutFiles(location.getFile(), repository.getConfigModel(), report);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.instance().debug(e);
         }
 

@@ -3,18 +3,18 @@ package org.tmatesoft.translator.command;
 import java.io.File;
 import java.util.List;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandOptions;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class UninstallOptions extends CommandOptions implements RepositoryFileSource {
 
     static final CommandOption PURGE_OPTION = CommandOption.create("purge", null, false, true);
 
-    public UninstallOptions(CommandLine commandLine) throws TranslationException {
+    public UninstallOptions(CommandLine commandLine) throws TranslatorException {
         super(commandLine);
     }
 
@@ -46,7 +46,7 @@ public class UninstallOptions extends CommandOptions implements RepositoryFileSo
         if (isHelpRequested()) return null;
 
         final List paths = getPaths();
-        Assert.assertTrue(paths.size() == 1);
+        Log.assertTrue(paths.size() == 1);
         return new File((String) paths.get(0));
     }
 

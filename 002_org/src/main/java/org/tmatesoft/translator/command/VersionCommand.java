@@ -4,7 +4,7 @@ import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Handles invocations that carry no command definition name. --version prints product information;
@@ -27,7 +27,7 @@ public class VersionCommand extends CommandBase {
     }
 
     @Override
-    protected void doExecute() throws TranslationException {
+    protected void doExecute() throws TranslatorException {
         // --version takes precedence over any named command. With neither present, nothing is
         // done.
         if (((VersionOptions) getCommand()).isVersionRequested()) {

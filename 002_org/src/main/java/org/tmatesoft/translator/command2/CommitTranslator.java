@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.command2;
 
 import com.miratra.svngitkit.core.exceptions.CommitFailedException;
-import com.miratra.svngitkit.core.exceptions.TranslationException;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.exceptions.TranslatorException;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.LayoutContext;
 import com.miratra.svngitkit.core.internal.PathUtil;
@@ -235,7 +234,7 @@ public class CommitTranslator {
 			}
 			return openRepository().getLatestRevision() == 0;
 		} catch (SVNException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -308,7 +307,7 @@ public class CommitTranslator {
 					applyChange(context.getCommand());
 				}
 			} else {
-				throw new TranslationException("Commit " + context.getCommand().getRefUpdate().getNewCommit() + " wasn't translated to any of SVN revisions, so we can't set commit to revision mapping on it");
+				throw new TranslatorException("Commit " + context.getCommand().getRefUpdate().getNewCommit() + " wasn't translated to any of SVN revisions, so we can't set commit to revision mapping on it");
 			}
 		}
 
@@ -485,11 +484,11 @@ public class CommitTranslator {
 	}
 
 	private GitObjectId getNewCommit(ReferenceCommand change) {
-		return (GitObjectId) Checks.notNull(change.getRefUpdate().getNewCommit());
+		return (GitObjectId) com.miratra.svngitkit.core.internal.Log.notNull(change.getRefUpdate().getNewCommit());
 	}
 
 	private GitObjectId getOldCommit(ReferenceCommand change) {
-		return (GitObjectId) Checks.notNull(change.getRefUpdate().getOldCommit());
+		return (GitObjectId) com.miratra.svngitkit.core.internal.Log.notNull(change.getRefUpdate().getOldCommit());
 	}
 
 	private GitRefName buildTreeRef(ReferenceCommand change) {
@@ -595,7 +594,7 @@ public class CommitTranslator {
 		// The project root (empty path) cannot be replaced, because replacing it would mean
 		// deleting the repository root.
 		if (replacement && targetBranch != null && "".equals(targetBranch.getPath())) {
-			throw new TranslationException("Internal error: unable to replace project root URL mapped to " + change.getRefKey().getDisplayName());
+			throw new TranslatorException("Internal error: unable to replace project root URL mapped to " + change.getRefKey().getDisplayName());
 		}
 
 		commitContext.setRootCreation(isRootCreation(tree, pathChange));
@@ -987,7 +986,7 @@ public class CommitTranslator {
 		try {
 			return readRepositoryDate(repo);
 		} catch (SVNException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			repo.closeSession();
 		}

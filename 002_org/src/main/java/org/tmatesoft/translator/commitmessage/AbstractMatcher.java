@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ public abstract class AbstractMatcher implements Matcher2 {
       return null;
     }
     // The entry must come from this matcher's isRoot, or the cast to Tally below fails.
-    Assert.assertEquals(getCommitId(), entry.provideOperation());
+    Log.assertEquals(getCommitId(), entry.provideOperation());
     Tally tally = (Tally) entry;
     // The level is high only when every recorded signature was identical; any disagreement gives
     // LEVEL_NONE.
@@ -104,7 +104,7 @@ public abstract class AbstractMatcher implements Matcher2 {
   }
 
   private List collectAbove(OperationProvider entry, float threshold) {
-    Assert.assertEquals(getCommitId(), entry.provideOperation());
+    Log.assertEquals(getCommitId(), entry.provideOperation());
     Tally tally = (Tally) entry;
     int total = tally.getTotal();
     List matches = new ArrayList(4);

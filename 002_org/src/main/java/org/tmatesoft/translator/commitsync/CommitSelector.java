@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Set;
 
@@ -23,7 +23,7 @@ public class CommitSelector implements BranchMatcher {
   public TailNode findMatch(Set candidates) {
     // An empty candidate set fails this check; a set with no resolved node fails the final check
     // on best.
-    c.a(!candidates.isEmpty());
+    Log.check(!candidates.isEmpty());
 
     TailNode best = null;
 
@@ -38,7 +38,7 @@ public class CommitSelector implements BranchMatcher {
       best = pickBetter(best, node);
     }
 
-    return (TailNode) c.a(best);
+    return (TailNode) Log.check(best);
 
   }
 

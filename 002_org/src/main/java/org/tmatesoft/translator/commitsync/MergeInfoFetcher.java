@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commitsync;
 
 import com.miratra.svngitkit.core.error.SvnGitKitException;
-import com.miratra.svngitkit.core.internal.Check;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.MergeInfo;
 import com.miratra.svngitkit.core.internal.MergeInfoDelta;
 import com.miratra.svngitkit.core.internal.SvnRepositoryProvider;
@@ -50,7 +50,7 @@ public class MergeInfoFetcher {
 
     // The natural ancestor is required here; a tail with several links but no natural ancestor
     // fails the check.
-    CommitNode node = (CommitNode) Check.notNull(tail.getNaturalAncestor());
+    CommitNode node = (CommitNode) Log.notNull(tail.getNaturalAncestor());
 
     // Starts from the property already stored on the natural ancestor's branch; null if that
     // ancestor is still pending.
@@ -75,7 +75,7 @@ public class MergeInfoFetcher {
    */
   private MergeInfo getSourceMergeInfo(CommitNode node) {
     if (node.isPending()) return null;
-    PushedCommit pushed = (PushedCommit) Check.notNull(node.getPushedCommit());
+    PushedCommit pushed = (PushedCommit) Log.notNull(node.getPushedCommit());
     SvnBranch ref = pushed.getRef();
     long revision = pushed.getRevision();
     return fetchMergeInfoProperty(ref.getPath(), revision);
@@ -96,7 +96,7 @@ public class MergeInfoFetcher {
 
     SvnLocation context = getRepositoryContext();
 
-    PushedCommit pushed = (PushedCommit) Check.notNull(node.getPushedCommit());
+    PushedCommit pushed = (PushedCommit) Log.notNull(node.getPushedCommit());
 
     // The branch path is resolved against the repository location so the history lookup gets a
     // full URL.

@@ -19,7 +19,7 @@ import org.tmatesoft.translator.rule.NodeRule;
 import org.tmatesoft.translator.rule.Rule;
 import org.tmatesoft.translator.tailsearch.AbstractTailNode;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tail.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
@@ -141,7 +141,7 @@ public class PushSession implements com.miratra.svngitkit.core.internal.a.e, Com
   /**
    * Only node builders are rated here; processors are rated separately in buildProcessResult.
    */
-  public Rating buildCreateResult(TailNode tailNode, SearchContext context) {
+  public Rating buildCreateResult(TailNode tailNode, CandidateSource context) {
     SumCandidate sumCandidate = new SumCandidate();
 
     for(Rule handler : (List<Rule>) nodeBuilders) {
@@ -151,7 +151,7 @@ public class PushSession implements com.miratra.svngitkit.core.internal.a.e, Com
     return sumCandidate.average();
   }
 
-  public Rating buildProcessResult(TailNode tailNode, SearchContext context) {
+  public Rating buildProcessResult(TailNode tailNode, CandidateSource context) {
     SumCandidate result = new SumCandidate();
 
     for(NodeRule handler : (List<NodeRule>) nodeProcessors) {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commitsync;
 
 import com.miratra.svngitkit.core.b.ab;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Collections;
 import java.util.Date;
@@ -57,7 +57,7 @@ public class ReferenceChangeBuilder {
     if(modification.isMoved()) {
       // A moved ref must have an old commit; the old side carries no info, metadata or parents and
       // resolves them lazily.
-      ab checkNotNull = (ab) c.a(modification.getOldCommit());
+      ab checkNotNull = (ab) Log.check(modification.getOldCommit());
       ReferenceNode oldReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       CommitMetadata ncommit = nodeResolver.lookupByNode(commitNode);
@@ -89,23 +89,23 @@ public class ReferenceChangeBuilder {
    */
   public ReferenceChange createChange(RefKey branch, ab oldCommit, ab newCommit) {
     if(isCreation(oldCommit, newCommit)) {
-      ab checkNotNull = (ab) c.a(newCommit);
+      ab checkNotNull = (ab) Log.check(newCommit);
       ReferenceNode newReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       return buildCreation(branch, newReferenceNode);
     }
 
     if(isDeletion(oldCommit, newCommit)) {
-      ab checkNotNull = (ab) c.a(oldCommit);
+      ab checkNotNull = (ab) Log.check(oldCommit);
       ReferenceNode oldReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       return buildDeletion(branch, oldReferenceNode);
     }
 
     if(isUpdate(oldCommit, newCommit)) {
-      ab checkNotNull = (ab) c.a(oldCommit);
+      ab checkNotNull = (ab) Log.check(oldCommit);
       ReferenceNode oldReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
-      checkNotNull = (ab) c.a(newCommit);
+      checkNotNull = (ab) Log.check(newCommit);
       ReferenceNode newReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       return buildUpdate(branch, oldReferenceNode, newReferenceNode);

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commitsync;
 
 import com.miratra.svngitkit.core.b.ab;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Collections;
 import java.util.Set;
@@ -55,7 +55,7 @@ class ReferenceNode {
     }
 
     // Fails when neither the constructor nor the lookup supplied metadata.
-    return (CommitMetadata) c.a(refCommit);
+    return (CommitMetadata) Log.check(refCommit);
   }
 
   public Set getParentRefs() {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.internal.Check;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.connection.SvnConnector;
 
 import java.util.List;
@@ -123,15 +123,15 @@ public class SequencerSettings {
    * repository sessions run without auth or tunnel settings.
    */
   private void validateFields() {
-    Check.notNull(repositoryInfo);
-    Check.notNull(connector);
-    Check.notNull(mergeInfoFetcher);
+    Log.notNull(repositoryInfo);
+    Log.notNull(connector);
+    Log.notNull(mergeInfoFetcher);
 
-    Check.notNull(commits);
-    Check.notNull(branches);
-    Check.notNull(tags);
-    Check.notNull(deletions);
+    Log.notNull(commits);
+    Log.notNull(branches);
+    Log.notNull(tags);
+    Log.notNull(deletions);
 
-    Check.notNull(repositoryProvider);
+    Log.notNull(repositoryProvider);
   }
 }

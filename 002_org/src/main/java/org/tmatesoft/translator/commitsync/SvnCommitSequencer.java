@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
 import com.miratra.svngitkit.core.error.SvnGitKitException;
-import com.miratra.svngitkit.core.internal.Check;
 import com.miratra.svngitkit.core.internal.MergeInfoDelta;
 import com.miratra.svngitkit.core.model.CommitId;
 import com.miratra.svngitkit.core.model.SvnBranch;
@@ -67,12 +66,12 @@ public class SvnCommitSequencer {
     } else if (plan.hasPendingNodes()) {
       List list = planCommitChain(plan);
       // Pending nodes must always yield at least one command, else planning cannot make progress.
-      Check.isTrue(!list.isEmpty(), "Failed to find next git commit to send to svn");
+      com.miratra.svngitkit.core.internal.Log.check(!list.isEmpty(), "Failed to find next git commit to send to svn");
       queue.enqueueAll(list);
       return queue.dequeue();
     } else if (plan.hasMappings()) {
       List list = planRefUpdates(plan);
-      Check.isTrue(!list.isEmpty(), "Failed to find git branch or tag modification to send to svn");
+      com.miratra.svngitkit.core.internal.Log.check(!list.isEmpty(), "Failed to find git branch or tag modification to send to svn");
       queue.enqueueAll(list);
       return queue.dequeue();
     } else {
@@ -91,7 +90,7 @@ public class SvnCommitSequencer {
     TailNodeMatcher matcher = new TargetCommitSelector(set);
     TailNode tail = matcher.matches(new TailNodeSelector(set, plan, sourceContext, matcher, getSvnSession()).resolve());
     // Every link of the chosen tail must be resolved before a command can be built from it.
-    Check.isTrue(tail.allResolved());
+    com.miratra.svngitkit.core.internal.Log.check(tail.allResolved());
     list.add(buildCommit(plan, tail));
     return list;
   }
@@ -233,7 +232,7 @@ public class SvnCommitSequencer {
         throw new SvnGitKitException("Failed to detect tree changes for commit " + commitId + ": its parent " + parentId + " is skipped");
       }
 
-      SvnBranch ref = ((PushedCommit) Check.notNull(parent.getPushedCommit())).getRef();
+      SvnBranch ref = ((PushedCommit) com.miratra.svngitkit.core.internal.Log.notNull(parent.getPushedCommit())).getRef();
 
       if (sourceSnapshot.getRefsAt(parentId).contains(branch)) {
         return createCommitChange(branch, commitId, parentId, toSendPlan(tail));
@@ -252,7 +251,7 @@ public class SvnCommitSequencer {
     }
 
     // An existing branch position is merged first so the new change lands on top of it.
-    return (ReferenceCommand) Check.notNull(existing.merge(change));
+    return (ReferenceCommand) com.miratra.svngitkit.core.internal.Log.notNull(existing.merge(change));
   }
 
   private ReferenceCommand findExistingChange(TranslationPlan plan, RefKey branch) {

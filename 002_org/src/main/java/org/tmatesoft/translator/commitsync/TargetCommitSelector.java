@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commitsync;
 
 import com.miratra.svngitkit.core.b.ab;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +82,7 @@ public class TargetCommitSelector implements BranchMatcher {
   }
 
   private AbstractTailNode findEarliestCommit(Set commits) {
-    c.a(!commits.isEmpty());
+    Log.check(!commits.isEmpty());
 
     AbstractTailNode checkoutSvnCommit = null;
     for(AbstractTailNode commit : (Set<AbstractTailNode>) commits) {

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import org.tmatesoft.translator.repository.RepositoryLocation;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Base class giving typed access to the options stored in a {@link TranslatorConfig}.
@@ -139,7 +139,7 @@ public abstract class AbstractConfig {
   }
 
   public SyncDirection getEolStyle() {
-    return SyncDirection.fromValue(getStringOption(Setting.testFailOnTranslation));
+    return SyncDirection.fromName(getStringOption(Setting.testFailOnTranslation));
   }
 
   /**

@@ -3,6 +3,7 @@ package org.tmatesoft.translator.config;
 public abstract class BaseSettings
 {
     protected static final SettingGroup DUMMY = SettingGroup.forName("dummy");
+    protected static final SettingGroup RELATIVE_GROUP = DUMMY;
 
     private TranslatorConfig owner;
     private SettingGroup sectionName;
@@ -69,5 +70,25 @@ public abstract class BaseSettings
         }
 
         return "[" + this.sectionName.getName() + "]";
+    }
+
+    public TranslatorConfig getConfig()
+    {
+        return getOwner();
+    }
+
+    public Setting getKey(final Setting entry)
+    {
+        return appendTo(entry);
+    }
+
+    public Setting qualify(final Setting entry)
+    {
+        return appendTo(entry);
+    }
+
+    public String getSectionName()
+    {
+        return getSubsection();
     }
 }

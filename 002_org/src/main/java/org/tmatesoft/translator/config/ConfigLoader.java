@@ -18,7 +18,7 @@ import org.tmatesoft.translator.repository.GitRepoLayout;
 import org.tmatesoft.translator.repository.PersonIdentFactory;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Turns one TranslationSettings into a LocationOptionsBuilder. The repository layout is built and
@@ -37,7 +37,7 @@ public class ConfigLoader {
         this.path = path;
     }
 
-    public LocationOptionsBuilder build() throws TranslationException {
+    public LocationOptionsBuilder build() throws TranslatorException {
 
         LocationOptionsBuilder builder = source.createBuilder(path);
 
@@ -160,7 +160,7 @@ public class ConfigLoader {
      * characters, so one substring length serves both. A value that fails both checks throws.
      * After a rewrite, the error message shows the rewritten name.
      */
-    private String resolveTimeZone(String timezone, Setting option) throws TranslationException {
+    private String resolveTimeZone(String timezone, Setting option) throws TranslatorException {
         if (timezone == null) {
             return null;
         }
@@ -190,7 +190,7 @@ public class ConfigLoader {
                 "Valid values are: %s", option, timezone, joinWrapped(", ", all));
     }
 
-    public RepositoryLayout buildLayout() throws TranslationException {
+    public RepositoryLayout buildLayout() throws TranslatorException {
         final String root = options.getTranslationRoot();
         String mainPath = options.getTrunk();
         List<String> branchPaths = options.getBranchList();
@@ -230,7 +230,7 @@ public class ConfigLoader {
 
     /**
      * Null values are skipped. ':' and ';' are rejected before parsing. Any k, from this check or
-     * from aa.n, becomes a TranslationException that names the option.
+     * from aa.n, becomes a TranslatorException that names the option.
      */
     private void validateGlobs(Setting option, List<String> values) {
         try {
@@ -245,7 +245,7 @@ public class ConfigLoader {
                 aa.n(value);
             }
         } catch (k k) {
-            throw TranslationException.withCause(k, "'%s' option value has unsupported format\n" +
+            throw TranslatorException.withCause(k, "'%s' option value has unsupported format\n" +
                     k.getMessage(), option.getName());
         }
     }
@@ -289,7 +289,7 @@ public class ConfigLoader {
                 entryList.append("\n  ").append(entry);
             }
             entryList.append("\n\nOnly trunk option may have empty SVN part.");
-            throw TranslationException.of(entryList.toString());
+            throw TranslatorException.of(entryList.toString());
         }
         if (all.size() > 1) {
             // exactly one entry with "." SVN path and something else. This is illegal!
@@ -304,13 +304,13 @@ public class ConfigLoader {
                     entryList.append("\n  ").append(entry);
                 }
             }
-            throw TranslationException.of(entryList.toString());
+            throw TranslatorException.of(entryList.toString());
         }
     }
 
     /**
      * Null input gives null. A value without ':' is paired with baseEntry.b().a(). Otherwise the
-     * whole value is parsed, and any Throwable from that is rethrown as a TranslationException.
+     * whole value is parsed, and any Throwable from that is rethrown as a TranslatorException.
      */
     private com.miratra.svngitkit.core.b.a parseLayoutEntry(String rawValue, com.miratra.svngitkit.core.b.a baseEntry) {
         if (rawValue == null) {
@@ -323,7 +323,7 @@ public class ConfigLoader {
             try {
                 return new com.miratra.svngitkit.core.b.a(rawValue);
             } catch (Throwable e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         }
     }
@@ -383,12 +383,12 @@ public class ConfigLoader {
         }
     }
 
-    private boolean isWildcardEntry(com.miratra.svngitkit.core.b.a entry) throws TranslationException {
+    private boolean isWildcardEntry(com.miratra.svngitkit.core.b.a entry) throws TranslatorException {
         String value;
         try {
             value = entry.b().a();
         } catch (Throwable e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         if (!isWildcardPath(value)) {
             return false;
@@ -410,17 +410,17 @@ public class ConfigLoader {
         return true;
     }
 
-    private TranslationException layoutFormatError(Setting option) {
-        return TranslationException.of("Layout option '%s' should have format 'svnPath' or 'svnPath:refs/gitPath'.", option.getName());
+    private TranslatorException layoutFormatError(Setting option) {
+        return TranslatorException.of("Layout option '%s' should have format 'svnPath' or 'svnPath:refs/gitPath'.", option.getName());
     }
 
-    private TranslationException layoutWildcardError(Setting translationRoot) {
-        return TranslationException.of("Layout option '%s' should have format 'svnPath/*' or 'svnPath/*:refs/gitPath/*'.",
+    private TranslatorException layoutWildcardError(Setting translationRoot) {
+        return TranslatorException.of("Layout option '%s' should have format 'svnPath/*' or 'svnPath/*:refs/gitPath/*'.",
                 translationRoot.getName());
     }
 
-    private TranslationException invalidLayoutError(Setting option, k e) {
-        return TranslationException.of("Invalid layout option '%s': %s.", option, e.getMessage());
+    private TranslatorException invalidLayoutError(Setting option, k e) {
+        return TranslatorException.of("Invalid layout option '%s': %s.", option, e.getMessage());
     }
 
     /**
@@ -446,11 +446,11 @@ public class ConfigLoader {
         }
     }
 
-    private String requireOption(String value, Setting option) throws TranslationException {
+    private String requireOption(String value, Setting option) throws TranslatorException {
         if (value != null) {
             return value;
         }
-        throw TranslationException.of("Layout is not specified properly; '%s' option is missing.", option);
+        throw TranslatorException.of("Layout is not specified properly; '%s' option is missing.", option);
     }
 
     /**

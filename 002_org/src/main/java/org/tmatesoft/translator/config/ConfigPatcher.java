@@ -16,7 +16,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.ConfigSource;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class ConfigPatcher {
 
@@ -84,7 +84,7 @@ public class ConfigPatcher {
 					}
 				}
 			}
-		} catch (TranslationException e) {
+		} catch (TranslatorException e) {
 			// could not load it, plain text replacements are used
 			Log.getInstance().error(e);
 		}
@@ -130,7 +130,7 @@ public class ConfigPatcher {
 				config.loadFromText(versionAsText);
 				// finally write file
 				config.save();
-			} catch (TranslationException e) {
+			} catch (TranslatorException e) {
 				Log.getInstance().error(e);
 			}
 		} else {

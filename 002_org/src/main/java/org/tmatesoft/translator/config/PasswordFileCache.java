@@ -13,7 +13,7 @@ import org.tmatesoft.svn.core.auth.SVNPasswordAuthentication;
 import org.tmatesoft.svn.core.auth.SVNSSHAuthentication;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Combines the fixed authentications with those read from a passwords file, and reloads when the
@@ -75,7 +75,7 @@ public class PasswordFileCache {
             addPasswordAuths(auths);
             auths.addAll(extra);
             return new PasswordSnapshot(this, auths, lastModified);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             if (!(e.getCause() instanceof FileNotFoundException)) {
                 Log.getLogger().log(e, "Failed to load passwords file at '%s'", passwordsFile);
             }
@@ -83,7 +83,7 @@ public class PasswordFileCache {
         }
     }
 
-    private void addPasswordAuths(List auths) throws TranslationException {
+    private void addPasswordAuths(List auths) throws TranslatorException {
         if (passwordsFile == null || !passwordsFile.isFile()) {
             return;
         }

@@ -16,10 +16,10 @@ import org.tmatesoft.translator.license.RepositoryLicense;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryLocation2;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Reads and writes translator settings through a TranslatorConfig that is always built with
@@ -70,7 +70,7 @@ public class PathMapper implements RepositoryLocation2 {
 
     /**
      * Returns false when the file is absent or no repository id can be read. Exceptions other than
-     * TranslationException still propagate.
+     * TranslatorException still propagate.
      */
     public boolean isValid() {
         if (!getConfig().getFile().exists()) {
@@ -79,8 +79,8 @@ public class PathMapper implements RepositoryLocation2 {
         try {
             return getRepositoryId() != null;
         } catch (Exception e) {
-            // a TranslationException raised while reading the id means the file is not valid
-            if (e instanceof TranslationException) {
+            // a TranslatorException raised while reading the id means the file is not valid
+            if (e instanceof TranslatorException) {
                 return false;
             }
             throw e;
@@ -213,11 +213,11 @@ public class PathMapper implements RepositoryLocation2 {
      * Throws when the stored value is missing or is not a known direction, because
      * SyncDirection.fromValue yields null for both. The message then shows the raw value.
      */
-    public SyncDirection getDirection(String name) throws TranslationException {
+    public SyncDirection getDirection(String name) throws TranslatorException {
         String value = getConfig().getString(Setting.gitDirection.withSection(name), null, true);
-        SyncDirection direction = SyncDirection.fromValue(value);
+        SyncDirection direction = SyncDirection.fromName(value);
         if (direction == null) {
-            throw TranslationException.of("Unknown translation direction '%s'", value);
+            throw TranslatorException.of("Unknown translation direction '%s'", value);
         }
         return direction;
     }
@@ -512,7 +512,7 @@ public class PathMapper implements RepositoryLocation2 {
      * Values are compared as parsed RegistryUrl objects, so an entry that is already present is
      * not appended again.
      */
-    public void addRegistryUrl(RegistryUrl url) throws TranslationException {
+    public void addRegistryUrl(RegistryUrl url) throws TranslatorException {
         if (getRegistryUrls().contains(url)) {
             return;
         }
@@ -523,7 +523,7 @@ public class PathMapper implements RepositoryLocation2 {
      * Stored values that RegistryUrl.fromUrl cannot turn into a URL (null result) are skipped
      * rather than reported.
      */
-    public List getRegistryUrls() throws TranslationException {
+    public List getRegistryUrls() throws TranslatorException {
         List urls = new LinkedList();
         for (Object valueObject : getConfig().getStringList(Setting.registryUrl)) {
             String value = (String) valueObject;
@@ -539,7 +539,7 @@ public class PathMapper implements RepositoryLocation2 {
      * Writes all license fields first, then points the repository license at the new name. This
      * step is needed because applyLicenseInfo's removeLicense may have cleared that pointer.
      */
-    public void setLicense(LicenseInfo info) throws TranslationException {
+    public void setLicense(LicenseInfo info) throws TranslatorException {
         setRepositoryLicense(applyLicenseInfo(info));
     }
 
@@ -562,7 +562,7 @@ public class PathMapper implements RepositoryLocation2 {
      * Repository-level values are copied before the licenses and repository sections. getDirection
      * throws for a repository whose direction is unknown, which aborts the copy partway.
      */
-    public void copyFrom(PathMapper other) throws TranslationException {
+    public void copyFrom(PathMapper other) throws TranslatorException {
         setRepositoryId(other.getRepositoryId());
         setInitialRevision(other.getInitialRevision());
         setRepositoryInstallTime(other.getRepositoryInstallTime());
@@ -606,9 +606,9 @@ public class PathMapper implements RepositoryLocation2 {
      * An existing section with the same name is removed first, so keys from an earlier
      * registration that the new info leaves out do not survive. A null license id is rejected
      * before anything is changed. LicenseException from the info getters is rethrown wrapped as
-     * TranslationException.
+     * TranslatorException.
      */
-    private String applyLicenseInfo(LicenseInfo info) throws TranslationException {
+    private String applyLicenseInfo(LicenseInfo info) throws TranslatorException {
         String name = info.getId();
         if (name == null) {
             throw ContextException.create("Invalid registration data.");
@@ -630,7 +630,7 @@ public class PathMapper implements RepositoryLocation2 {
             setRepositoriesLimit(name, info.getRepositoriesLimit());
             return name;
         } catch (LicenseException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.Check;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.ident.PersonIdentMapper;
 import com.miratra.svngitkit.core.remote.RemoteUrl;
 
@@ -18,7 +18,7 @@ import org.tmatesoft.translator.daemon.RepoDir;
 import org.tmatesoft.translator.repository.LayoutUpdateListener;
 import org.tmatesoft.translator.repository.PersonIdentFactory;
 import org.tmatesoft.translator.repository.RepositoryLocation2;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Immutable snapshot of a RepositoryConfigBuilder, except for safeMode and excludes, which are
@@ -117,11 +117,11 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     private RepoDir readRepoDir(RepositoryConfigBuilder builder) {
-        return (RepoDir) Check.notNull(builder.getRepoDir());
+        return (RepoDir) Log.notNull(builder.getRepoDir());
     }
 
     private File readWorkDir(RepositoryConfigBuilder builder) {
-        return (File) Check.notNull(builder.getWorkDir());
+        return (File) Log.notNull(builder.getWorkDir());
     }
 
     private Level readLogLevel(RepositoryConfigBuilder builder) {
@@ -133,7 +133,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     private File readLogDir(RepositoryConfigBuilder builder) {
-        return (File) Check.notNull(builder.getLogDir());
+        return (File) Log.notNull(builder.getLogDir());
     }
 
     private boolean readQuiet(RepositoryConfigBuilder builder) {
@@ -351,7 +351,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
      */
     public LocationOptions getFirstLocation() {
         Set values = getLocations();
-        Check.isTrue(values.size() <= 1);
+        Log.check(values.size() <= 1);
         Iterator iterator = values.iterator();
         if (!iterator.hasNext()) {
             return null;

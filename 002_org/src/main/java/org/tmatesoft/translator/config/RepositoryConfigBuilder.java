@@ -10,7 +10,7 @@ import java.util.logging.Level;
 
 import org.tmatesoft.translator.daemon.RepoDir;
 import org.tmatesoft.translator.repository.LayoutUpdateListener;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Mutable collector for RepositoryConfig. Collections are kept as live lists that a built config

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.List;
 
 import org.tmatesoft.translator.repository.RevisionPropertyMapping;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Per-section view of the translation settings kept in a TranslatorConfig. Keys come from getKey
@@ -83,7 +83,7 @@ public class TranslationSettings extends BaseSettings{
 
     /**
      * Returns null when no URL is stored. A stored value that fails to parse is rethrown wrapped
-     * in TranslationException.
+     * in TranslatorException.
      */
     public aQ getSvnUrl () {
         final String path = getConfig ().getString ( getKey ( URL ) );
@@ -96,7 +96,7 @@ public class TranslationSettings extends BaseSettings{
             return aQ.b ( path );
         }
         catch ( final k e ) {
-            throw TranslationException.wrap ( e );
+            throw TranslatorException.wrap ( e );
         }
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.url.RepositoryUrl;
 
 import java.io.File;
@@ -35,8 +35,8 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.CommandLineTokenizer;
 import org.tmatesoft.translator.util.ConfigSource;
 import org.tmatesoft.translator.util.FileFailureException;
-import org.tmatesoft.translator.util.MessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.MessageException2;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ContextException;
 
 /**
@@ -98,31 +98,31 @@ public class TranslatorConfig {
         try {
             mainConfig.load();
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (EncryptionException eEncryption) {
             // A missing padding or algorithm means this JVM cannot run the cipher at all, so the
             // message suggests another JVM instead of reporting bad data.
             Throwable cause = eEncryption.getCause();
             if (cause instanceof NoSuchPaddingException || cause instanceof NoSuchAlgorithmException) {
                 Log.getInstance().error(cause);
-                throw TranslationException.of("Encryption failed: try to use another Java Virtual Machine");
+                throw TranslatorException.of("Encryption failed: try to use another Java Virtual Machine");
             } else if (cause instanceof GeneralSecurityException) {
                 Log.getInstance().error(cause, "Failed to decrypt config file '%s'; skipping encrypted data", getFile());
             }
             
-            throw TranslationException.wrap(cause);
+            throw TranslatorException.wrap(cause);
         } catch (ConfigLoadException eConfig) {
             Log.getInstance().error(eConfig);
             Throwable cause = eConfig.getCause(); 
-            // A load error with no cause carries only a message, so it becomes a MessageException
+            // A load error with no cause carries only a message, so it becomes a MessageException2
             // instead of being wrapped.
             if (cause == null) {
-                throw new MessageException(eConfig.getMessage());
+                throw new MessageException2(eConfig.getMessage());
             }
             
-            throw TranslationException.wrap(cause);
+            throw TranslatorException.wrap(cause);
         } catch (Exception e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
 
         // Runs only after the main file loaded, since it reads the include option from it.
@@ -134,9 +134,9 @@ public class TranslatorConfig {
             mainConfig.save();
         } catch (EncryptionException eEncryption) {
             Throwable cause = eEncryption.getCause();
-            throw TranslationException.translate(cause, "Failed to encrypt file");
+            throw TranslatorException.translate(cause, "Failed to encrypt file");
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         
         // Saving may have changed the include option, so the included config is read again to
@@ -150,7 +150,7 @@ public class TranslatorConfig {
         } catch (Exception e) {
             // Only the cause is translated, so an exception thrown here without a cause passes
             // null on.
-            throw TranslationException.translate(e.getCause(), "Failed to load configuration from text");
+            throw TranslatorException.translate(e.getCause(), "Failed to load configuration from text");
         }
     }
 
@@ -164,7 +164,7 @@ public class TranslatorConfig {
         try {
             mainConfig.fromText(normalized);
         } catch (Exception e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -184,14 +184,14 @@ public class TranslatorConfig {
             try {
                 savedConfig.fromText(normalized);
             } catch (Exception e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
             savedConfig.save();
         } catch (EncryptionException eEncryption) {
             Throwable cause = eEncryption.getCause();
-            throw TranslationException.translate(cause, "Failed to encrypt file");
+            throw TranslatorException.translate(cause, "Failed to encrypt file");
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -214,7 +214,7 @@ public class TranslatorConfig {
         String rawValue = null;
         try {
             rawValue = getString(option, defaultValue, false);
-        } catch (TranslationException eConfig) {
+        } catch (TranslatorException eConfig) {
             Log.getInstance().error(eConfig);
         }
 
@@ -278,7 +278,7 @@ public class TranslatorConfig {
         File path = null;
         try {
             path = getPath(option, false);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().error(e);
         }
 
@@ -317,7 +317,7 @@ public class TranslatorConfig {
         String locationValue = null;
         try {
             locationValue = getString(option, null, false);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             return null;
         }
 
@@ -369,7 +369,7 @@ public class TranslatorConfig {
 
         try {
             return RepositoryUrl.parse(urlValue);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw FileFailureException.wrap(e);
         }
     }
@@ -640,7 +640,7 @@ public class TranslatorConfig {
             final SimpleDateFormat formatter = new SimpleDateFormat(DATE_PATTERN);
             return formatter.parse(rawValue);
         } catch (ParseException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -689,7 +689,7 @@ public class TranslatorConfig {
                 config.unsetSection(testOption.getGroup(), null);
                 config.save();
             }
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             return false;
         }
 
@@ -850,7 +850,7 @@ public class TranslatorConfig {
                 includedFiles.add(file);
             }
         } else if (includedFiles.size() > 1) {
-            throw TranslationException.of("Only one '%s' option is allowed in [%s] section of '%s' config",
+            throw TranslatorException.of("Only one '%s' option is allowed in [%s] section of '%s' config",
                     includeOption.getName(), includeOption.getGroup(), getFile());
         }
 
@@ -864,25 +864,25 @@ public class TranslatorConfig {
         try {
             singleIncludedConfig.load();
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (EncryptionException eEncryption) {
             Throwable cause = eEncryption.getCause();
             if (cause instanceof NoSuchPaddingException || cause instanceof NoSuchAlgorithmException) {
                 Log.getInstance().error(cause);
-                throw TranslationException.of("Encryption failed: try to use another Java Virtual Machine");
+                throw TranslatorException.of("Encryption failed: try to use another Java Virtual Machine");
             } else if (cause instanceof GeneralSecurityException) {
                 Log.getInstance().error(cause, "Failed to decrypt config file '%s'; skipping encrypted data", getFile());
             }
-            throw TranslationException.wrap(cause);
+            throw TranslatorException.wrap(cause);
         } catch (ConfigLoadException eConfig) {
             Log.getInstance().error(eConfig);
             Throwable cause = eConfig.getCause(); 
             if (cause == null) {
-                throw new MessageException(eConfig.getMessage());
+                throw new MessageException2(eConfig.getMessage());
             }
-            throw TranslationException.wrap(cause);
+            throw TranslatorException.wrap(cause);
         } catch (Exception e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
 
         this.includedConfig = singleIncludedConfig;

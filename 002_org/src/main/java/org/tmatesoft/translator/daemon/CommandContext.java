@@ -6,9 +6,9 @@ import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.ProcessContext;
 import org.tmatesoft.translator.protocol.ClientConnection;
 import org.tmatesoft.translator.protocol.CommandResponse;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Status;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Delegates the ProcessContext calls to a DaemonConfig. As a MessageSink it sends each line as a
@@ -61,10 +61,10 @@ public class CommandContext implements MessageSink, ProcessContext {
    */
   @Override
   public void write(String line) {
-    CommandResponse response = CommandResponse.fromKind(ResponseStatus.MESSAGE, line);
+    CommandResponse response = CommandResponse.fromKind(Status.MESSAGE, line);
     try {
       getConnection().send(response);
-    } catch (TranslationException e) {
+    } catch (TranslatorException e) {
       Log.getInstance().logException(e, "Failed to send progress packet " + response);
     }
   }

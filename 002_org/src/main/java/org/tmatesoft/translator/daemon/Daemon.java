@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.tmatesoft.translator.protocol.ClientConnection;
 import org.tmatesoft.translator.protocol.CommandResponse;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Status;
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandExecution;
 import org.tmatesoft.translator.process.CommandRegistry;
@@ -33,10 +33,10 @@ import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.MessageException2;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Accept loop of the client daemon: it owns the pid file while running and answers each connection
@@ -110,7 +110,7 @@ public class Daemon implements Runnable {
 
     private PollScheduler svnWorker;
 
-    public Daemon(DaemonInfo daemonInfo, File pidFile, ServerSocket serverSocket, long pidFileTimeout, long idleTimeout, DaemonConfig config, CommandRegistry dispatcher) throws TranslationException {
+    public Daemon(DaemonInfo daemonInfo, File pidFile, ServerSocket serverSocket, long pidFileTimeout, long idleTimeout, DaemonConfig config, CommandRegistry dispatcher) throws TranslatorException {
         this.dispatcher = dispatcher;
         this.daemonInfo = daemonInfo;
         this.pidFile = new DaemonFile(pidFile);
@@ -235,7 +235,7 @@ public class Daemon implements Runnable {
             if (daemonInfo != null) {
                 registerShutdownHook(daemonInfo);
             }
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().error(e, "Cannot write pid file to '%s', exiting.", getPidFile().getFile());
             return;
         }
@@ -273,7 +273,7 @@ public class Daemon implements Runnable {
             updateLastActivity();
             try {
                 handleConnection(socket);
-            } catch (TranslationException e) {
+            } catch (TranslatorException e) {
                 Log.getInstance().error(e);
             } catch (RejectedExecutionException e) {
                 Log.getInstance().error(e);
@@ -339,7 +339,7 @@ public class Daemon implements Runnable {
         pidFile.delete();
     }
 
-    private void handleConnection(Socket socket) throws TranslationException {
+    private void handleConnection(Socket socket) throws TranslatorException {
 
         ClientConnection connection = new ClientConnection(socket);
         // Incremented before the handshake so a concurrent shutdown sees this connection. Each
@@ -358,21 +358,21 @@ public class Daemon implements Runnable {
             connection.close();
             // Re-evaluates shutdown now that this connection no longer counts.
             requestShutdown(false);
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
 
         CommandTask task = new CommandTask(this, connection, response);
         getExecutor().execute(task);
     }
 
-    private void initConnection(ClientConnection connection) throws TranslationException {
-        connection.handshake(AppInfo.getInstance().getVersion());
+    private void initConnection(ClientConnection connection) throws TranslatorException {
+        connection.handshake(Version.getInstance().getBuildVersion());
     }
 
     void processCommand(ClientConnection connection, CommandResponse request) {
         // SKIP is sent for unsupported commands or a null execution; a response is always sent,
         // even after an exception.
-        CommandResponse response = CommandResponse.create(ResponseStatus.SKIP, new String[]{request.getCommandName()});
+        CommandResponse response = CommandResponse.create(Status.SKIP, new String[]{request.getCommandName()});
         try {
             if (dispatcher.isSupported(request.getCommand())) {
                 CommandDescriptor descriptor = dispatcher.dispatch(request);
@@ -380,17 +380,17 @@ public class Daemon implements Runnable {
                 CommandExecution execution = dispatcher.dispatch(context, descriptor);
                 if (execution != null) {
                     execution.execute();
-                    response = CommandResponse.create(ResponseStatus.OK, new String[]{request.getCommandName()});
+                    response = CommandResponse.create(Status.OK, new String[]{request.getCommandName()});
                 }
             }
         } catch (MessageException2 e) {
-            response = CommandResponse.create(ResponseStatus.WARNING, new String[]{e.getMessage()});
+            response = CommandResponse.create(Status.WARNING, new String[]{e.getMessage()});
         } catch (Throwable e) {
-            response = CommandResponse.create(ResponseStatus.ERROR, e);
+            response = CommandResponse.create(Status.ERROR, e);
         } finally {
             try {
                 connection.send(response);
-            } catch (TranslationException e) {
+            } catch (TranslatorException e) {
                 Log.getInstance().error(e);
             }
         }

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.process.AbstractSessionCommand;
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Base for commands run inside the daemon; it expects its context to be a CommandContext.
@@ -33,7 +33,7 @@ public abstract class DaemonCommand extends AbstractSessionCommand {
         return null;
       }
       return new PidFileInfo(file);
-    } catch (TranslationException e) {
+    } catch (TranslatorException e) {
       Log.getInstance().logException(e);
       return null;
     }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import java.util.concurrent.ThreadFactory;
 
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Names the shutdown scheduler thread and marks it as a daemon, so a pending shutdown never keeps
@@ -20,7 +20,7 @@ class DaemonThreadFactory implements ThreadFactory {
   public Thread newThread(Runnable runnable) {
     final Thread thread = new Thread(runnable);
     
-    thread.setName(AppInfo.getInstance().getName() + "-shutdown-scheduler");
+    thread.setName(Version.getInstance().getName() + "-shutdown-scheduler");
     thread.setDaemon(true);
     
     return thread;

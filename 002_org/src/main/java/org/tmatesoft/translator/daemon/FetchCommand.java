@@ -11,7 +11,7 @@ import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.sync.DelegatingSyncListener;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Daemon "fetch" command taking one target path and the ASYNC option.
@@ -38,7 +38,7 @@ public class FetchCommand extends DaemonCommand {
     }
 
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         Log.getInstance().info("Running fetch command.");
 
         SyncQueueFactory syncQueueFactory = fetchResult().getSyncQueueFactory();

@@ -5,11 +5,11 @@ import java.io.File;
 import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class FetchDaemonArguments extends AbstractCommand {
 
-    public FetchDaemonArguments(CommandLineInput context) throws TranslationException {
+    public FetchDaemonArguments(CommandLineInput context) throws TranslatorException {
         super(context);
     }
 
@@ -19,11 +19,11 @@ public class FetchDaemonArguments extends AbstractCommand {
     }
 
     @Override
-    protected void initialize() throws TranslationException {
+    protected void initialize() throws TranslatorException {
         // Exactly one positional argument is required, the path read by getTargetPath. Any other
         // count fails, and the message carries the command line.
         if (getPositionalArgs().size() != 1) {
-            throw TranslationException.of("Invalid arguments for fetch daemon command %s.", getCommandLine());
+            throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getCommandLine());
         }
     }
 

@@ -5,14 +5,14 @@ import java.io.File;
 import org.tmatesoft.translator.process.AbstractCommandDescriptor;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Descriptor for the push command: it takes options from PushCommand.spec and exactly one value.
  */
 public class FetchDaemonCommand extends AbstractCommandDescriptor {
   
-  public FetchDaemonCommand(CommandLine descriptor) throws TranslationException {
+  public FetchDaemonCommand(CommandLine descriptor) throws TranslatorException {
     super(descriptor);
   }
   
@@ -22,10 +22,10 @@ public class FetchDaemonCommand extends AbstractCommandDescriptor {
   }
 
   @Override
-  protected void validateArguments() throws TranslationException {
+  protected void validateArguments() throws TranslatorException {
     // Exactly one value is required, and getDirectory reads it as the first file.
     if (getValues().size() != 1) {
-      throw TranslationException.of("Invalid arguments for fetch daemon command %s.", getRawArguments());
+      throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getRawArguments());
     }
   }
   

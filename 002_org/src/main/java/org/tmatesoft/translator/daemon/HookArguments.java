@@ -6,7 +6,7 @@ import java.util.List;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandLineInput;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Hook input: exactly two file arguments from the command line, plus ref changes read lazily from
@@ -20,7 +20,7 @@ public class HookArguments implements CommandDescriptor {
     private final CommandLineInput context;
     private       List                 parsedArguments;
 
-    public HookArguments(CommandLineInput context) throws TranslationException {
+    public HookArguments(CommandLineInput context) throws TranslatorException {
         this.context = context;
 
         this.hookName = context.getCommand();
@@ -28,7 +28,7 @@ public class HookArguments implements CommandDescriptor {
         List argumentList = context.getArguments();
         // Any count other than two throws before beforeFile and afterFile are set.
         if (argumentList.size() != 2) {
-            throw TranslationException.of("Invalid arguments for pre-commit hook %s.", argumentList);
+            throw TranslatorException.of("Invalid arguments for pre-commit hook %s.", argumentList);
         }
 
         this.beforeFile = new File((String) argumentList.get(0));

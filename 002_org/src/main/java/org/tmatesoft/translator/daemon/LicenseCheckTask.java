@@ -19,10 +19,10 @@ import org.tmatesoft.translator.repository.CommitVisitor;
 import org.tmatesoft.translator.repository.LicenseChecker;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.repository.RepositoryOpener;
-import org.tmatesoft.translator.util.MessageException;
+import org.tmatesoft.translator.util.MessageException2;
 import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.RegistrationManager;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Runnable that re-checks the license of each directory in files. It counts committers at most
@@ -58,23 +58,23 @@ public class LicenseCheckTask implements Runnable {
         this.gitCommitters = new HashMap<String, Integer>();
     }
 
-    private RegistryAccess openRoot() throws TranslationException {
+    private RegistryAccess openRoot() throws TranslatorException {
         return repository.getSystemDir(repository.getSystemLocation());
     }
 
     /**
-     * Only TranslationException is caught here; any other exception from processFiles leaves run.
+     * Only TranslatorException is caught here; any other exception from processFiles leaves run.
      */
     @Override
     public void run() {
         try {
             processFiles();
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
     }
 
-    private void processFiles() throws TranslationException {
+    private void processFiles() throws TranslatorException {
         for (Iterator iterator = files.iterator(); iterator.hasNext(); ) {
             File directory = (File) iterator.next();
 
@@ -84,7 +84,7 @@ public class LicenseCheckTask implements Runnable {
             PathMapper settingsStore;
             try {
                 settingsStore = gitRepository.loadLicense();
-            } catch (MessageException exception) {
+            } catch (MessageException2 exception) {
                 Log.getInstance().logException(exception);
                 List violation = Collections.singletonList(LicenseChecker.invalidSignatureViolation(directory));
                 registration.update(violation);
@@ -165,7 +165,7 @@ public class LicenseCheckTask implements Runnable {
      * names the same project code, compared ignoring case. A repository that throws is logged and
      * skipped, so the total can be partial.
      */
-    private int countCommitters(String projectCode, CommitterScope committerScope) throws TranslationException {
+    private int countCommitters(String projectCode, CommitterScope committerScope) throws TranslatorException {
         AuthorCounter visitor = new AuthorCounter();
         Date dateLimit = LicenseChecker.getDateOneYearAgo();
 
@@ -210,7 +210,7 @@ public class LicenseCheckTask implements Runnable {
         return visitor.getAuthorCount();
     }
 
-    private void updateLicense(String localPath, Date checkDate) throws TranslationException {
+    private void updateLicense(String localPath, Date checkDate) throws TranslatorException {
         // Reopened from the path because repositories keeps only the path and the loaded license.
         AbstractRepository gitRepository = RepositoryOpener.open(new File(localPath).getAbsoluteFile()).withPlatform(repository);
 

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.protocol.PacketHandler;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Status;
 
 /**
  * Writes the text of MESSAGE packets to the sink. Other kinds and packets without text are
@@ -23,7 +23,7 @@ class MessageForwarder implements PacketHandler {
   @Override
   public void handle(CommandResponse response) {
     if (response == null ||
-        response.getKind() != ResponseStatus.MESSAGE) {
+        response.getKind() != Status.MESSAGE) {
       return;
     }
 

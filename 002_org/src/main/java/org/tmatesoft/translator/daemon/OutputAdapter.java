@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.daemon;
 
-import org.tmatesoft.translator.sync.SyncMessage;
+import org.tmatesoft.translator.message.SyncMessage;
 import org.tmatesoft.translator.sync.SyncMessageSink;
 
 /**

@@ -11,7 +11,7 @@ import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.shared.SharedDaemonRepository;
 import org.tmatesoft.translator.shared.SharedDaemonSettings;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Poll scheduler. This thread polls the repositories of the shared daemon every configured
@@ -64,7 +64,7 @@ public class PollScheduler extends Thread {
       
       try {
         delay = pollRepositories();
-      } catch (TranslationException error) {
+      } catch (TranslatorException error) {
         Log.get().error(error, "error polling repositories");
       } finally {
         setIdle(true);
@@ -82,7 +82,7 @@ public class PollScheduler extends Thread {
    * Returns how long to sleep so that passes start about one poll interval apart, e.g. interval
    * 30000 ms and a 12000 ms pass gives 18000 ms.
    */
-  private long pollRepositories() throws TranslationException {
+  private long pollRepositories() throws TranslatorException {
     final long startTime = System.currentTimeMillis();
     
     final SharedDaemonRepository repository = SharedDaemonRepository.open(getRepositoryDir());
@@ -108,7 +108,7 @@ public class PollScheduler extends Thread {
         } else {
           Log.get().debug("repository at '%s' is not idle, skipping poll task", file);
         }
-      } catch (TranslationException error) {
+      } catch (TranslatorException error) {
         Log.get().error(error, "error while polling repository at '%s'", file);
       }
     }

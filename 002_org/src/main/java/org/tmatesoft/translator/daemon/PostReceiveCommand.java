@@ -8,7 +8,7 @@ import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandRegistration;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Post-receive hook: asks the daemon to fetch, then checks for a newer version and may print an
@@ -42,13 +42,13 @@ public class PostReceiveCommand extends RefSyncCommand {
 
     private void checkForUpdate() {
         Log.getInstance().info("Checking for new version.");
-        AppInfo current = AppInfo.getCurrent();
+        Version current = Version.getInstance();
 
         File targetFile = getCommandInput().getFactory().locate(getRepositoryDir());
         // When no file is located, the check ends with nothing logged beyond the first info line.
         if (targetFile != null) {
             // A null current version leaves newVersion null, so no upgrade is suggested.
-            AppInfo newVersion = current == null ? null : current.load(targetFile, false);
+            Version newVersion = current == null ? null : current.getLatestAvailable(targetFile, false);
 
             Log.getInstance().logFormatted("Current version: %s.", current);
             Log.getInstance().logFormatted("Available version: %s.", newVersion);
@@ -64,7 +64,7 @@ public class PostReceiveCommand extends RefSyncCommand {
         }
     }
 
-    private String buildUpgradeMessage(AppInfo current, AppInfo newVersion) {
+    private String buildUpgradeMessage(Version current, Version newVersion) {
         // The host comes from the newer version's info, the name from the installed one.
         return String.format("" +
                         "\nThere is new version of %s is available." +
@@ -72,6 +72,6 @@ public class PostReceiveCommand extends RefSyncCommand {
                         "\nNew      : %s" +
                         "\n" +
                         "\nTo download new version, please visit http://%s/ web-site."
-                , current.getName(), current.getVersion(), newVersion.getVersion(), newVersion.getHost());
+                , current.getName(), current.getBuildVersion(), newVersion.getBuildVersion(), newVersion.getHost());
     }
 }

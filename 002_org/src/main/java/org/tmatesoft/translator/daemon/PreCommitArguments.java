@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.CommandInput;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Arguments for the pre-commit hook: exactly two values, the script file path and the transaction
@@ -15,12 +15,12 @@ public class PreCommitArguments implements CommandArguments {
   private final File scriptFile;
   private final String transaction;
 
-  public PreCommitArguments(CommandInput input) throws TranslationException {
+  public PreCommitArguments(CommandInput input) throws TranslatorException {
     List<String> values = input.getValues();
     // Any count other than two fails, so a missing transaction name is rejected here rather than
     // later.
     if (values.size() != 2) {
-      throw TranslationException.of("Invalid arguments for pre-commit hook %s.", values);
+      throw TranslatorException.of("Invalid arguments for pre-commit hook %s.", values);
     }
 
     this.scriptFile = new File(values.get(0));

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.RepositoryOpener;
@@ -14,7 +14,7 @@ import org.tmatesoft.translator.util.MessageException2;
  * and logs it first.
  */
 public class PreCommitHook extends HookBase {
-  static final Command PRE_COMMIT_KIND = new CommandBuilder()
+  static final Command PRE_COMMIT_KIND = new CommandDefinitionBuilder()
       .name("pre-commit")
       .build();
 

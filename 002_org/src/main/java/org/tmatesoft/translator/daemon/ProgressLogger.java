@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.sync.CommitTranslatedEvent;
 import org.tmatesoft.translator.sync.EmptySyncListener;
 import org.tmatesoft.translator.sync.RecoveryStartEvent;

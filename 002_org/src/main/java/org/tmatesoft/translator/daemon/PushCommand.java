@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandRegistration;
 import org.tmatesoft.translator.process.ProcessFactory;
@@ -11,14 +11,14 @@ import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.sync.DelegatingSyncListener;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Push command; its one directory argument and its ASYNC option are parsed by FetchDaemonCommand.
  */
 public class PushCommand extends DaemonCommand {
   
-  static final Command spec = new CommandBuilder()
+  static final Command spec = new CommandDefinitionBuilder()
       .name("push")
       .option(CommandOption.ASYNC)
       .build();
@@ -37,7 +37,7 @@ public class PushCommand extends DaemonCommand {
   }
   
   @Override
-  public void execute() throws TranslationException {
+  public void execute() throws TranslatorException {
     Log.get().info("Running push command.");
     
     final SyncQueueFactory queueFactory = getLocation().getSyncQueueFactory();

@@ -6,8 +6,8 @@ import java.util.concurrent.Callable;
 
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.sync.DelegatingSyncListener;
-import org.tmatesoft.translator.sync.SyncMessage;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.message.SyncMessage;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Task for a Git push: syncs the given layout changes and posts progress into the queue read by
@@ -25,7 +25,7 @@ class PushTask implements Callable {
     this.queue = queue;
   }
 
-  public Void runPush() throws TranslationException {
+  public Void runPush() throws TranslatorException {
     // The listener writes into this task's queue, so messages reach the caller only through
     // drainQueue.
     DelegatingSyncListener targetListener = new DelegatingSyncListener(new PushListener(this));
@@ -34,7 +34,7 @@ class PushTask implements Callable {
   }
 
   @Override
-  public Object call() throws TranslationException {
+  public Object call() throws TranslatorException {
     return runPush();
   }
 

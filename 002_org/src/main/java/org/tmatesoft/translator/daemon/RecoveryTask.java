@@ -3,8 +3,8 @@ package org.tmatesoft.translator.daemon;
 import java.util.concurrent.BlockingQueue;
 
 import org.tmatesoft.translator.sync.DelegatingSyncListener;
-import org.tmatesoft.translator.sync.SyncMessage;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.message.SyncMessage;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Task that runs a Git-to-SVN sync with no layout changes. A null queue, as used by
@@ -19,14 +19,14 @@ class RecoveryTask extends SyncTask {
     this.queue = queue;
   }
 
-  protected Void runRecovery() throws TranslationException {
+  protected Void runRecovery() throws TranslatorException {
     DelegatingSyncListener targetListener = new DelegatingSyncListener(new RecoveryListener(this));
     owner.syncer.syncGitToSvn(targetListener, null);
     return null;
   }
 
   @Override
-  protected Object execute() throws TranslationException {
+  protected Object execute() throws TranslatorException {
     return runRecovery();
   }
 }

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.config.SubgitConfig;
 import org.tmatesoft.translator.config.TranslatorConfig;
@@ -92,7 +92,7 @@ public class RepoDir {
     }
 
     private File resolveBaseDirectory(CommandConfigBuilder builder) {
-        return (File) Checks.notNull(builder.getBaseDirectory());
+        return (File) Log.notNull(builder.getBaseDirectory());
     }
 
     private File resolveWorkDirectory(CommandConfigBuilder builder) {
@@ -104,7 +104,7 @@ public class RepoDir {
     }
 
     private String resolveCommandPath(CommandConfigBuilder builder) {
-        return (String) Checks.notNull((Object) builder.getCommandPath());
+        return (String) Log.notNull((Object) builder.getCommandPath());
     }
 
     private int resolvePriority(CommandConfigBuilder builder) {

@@ -2,8 +2,8 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.protocol.PacketHandler;
-import org.tmatesoft.translator.protocol.ResponseStatus;
-import org.tmatesoft.translator.sync.SyncMessage;
+import org.tmatesoft.translator.packet.Status;
+import org.tmatesoft.translator.message.SyncMessage;
 import org.tmatesoft.translator.sync.SyncMessageParser;
 import org.tmatesoft.translator.sync.SyncMessageSink;
 
@@ -31,7 +31,7 @@ class ResponseRouter implements PacketHandler {
   @Override
   public void handle(CommandResponse response) {
     if (response == null ||
-        response.getKind() != ResponseStatus.MESSAGE) {
+        response.getKind() != Status.MESSAGE) {
       return;
     }
 

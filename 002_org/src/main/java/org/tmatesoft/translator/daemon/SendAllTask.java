@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Task that runs an SVN-to-Git sync with no listener; its constructor is private, so only this
@@ -13,13 +13,13 @@ class SendAllTask extends SyncTask {
     super(owner);
   }
 
-  protected Void runSendAll() throws TranslationException {
+  protected Void runSendAll() throws TranslatorException {
     owner.syncer.syncSvnToGit(SyncListener.NULL_LISTENER);
     return null;
   }
 
   @Override
-  protected Object execute() throws TranslationException {
+  protected Object execute() throws TranslatorException {
     return runSendAll();
   }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Periodic task that runs a repository sync with no listener and null changes.
@@ -12,13 +12,13 @@ class SendTask extends SyncTask {
     super(owner);
   }
 
-  protected Void runSend() throws TranslationException {
+  protected Void runSend() throws TranslatorException {
     owner.syncer.syncRepository(SyncListener.NULL_LISTENER, null);
     return null;
   }
 
   @Override
-  protected Object execute() throws TranslationException {
+  protected Object execute() throws TranslatorException {
     return runSend();
   }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandExecution;
 import org.tmatesoft.translator.process.CommandRegistration;
 import org.tmatesoft.translator.process.ProcessFactory;
@@ -14,7 +14,7 @@ public class ShutdownCommand extends CommandExecution {
   
   public static final String SHUTDOWN_NAME = "shutdown";
   
-  public static final Command SPEC = new CommandBuilder()
+  public static final Command SPEC = new CommandDefinitionBuilder()
       .name(SHUTDOWN_NAME)
       .build();
   

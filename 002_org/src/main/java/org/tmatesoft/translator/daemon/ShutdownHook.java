@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.LockHandle;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Shutdown hook of the {@link Daemon}: acquires the lock on the pid file and
@@ -37,7 +37,7 @@ final class ShutdownHook extends Thread {
             // not race with a daemon writing the file. A failure to lock leaves the file in place.
             handle = daemon.getPidFile().lock();
             daemon.deletePidFileIfOwned();
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             return;
         } finally {
             if (handle != null) {

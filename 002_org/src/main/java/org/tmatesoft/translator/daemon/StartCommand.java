@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandRegistration;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.RepositoryLocation;
@@ -14,7 +14,7 @@ import org.tmatesoft.translator.repository.SyncQueueFactory;
  */
 public class StartCommand extends DaemonCommand {
 
-  static final Command SPEC = new CommandBuilder()
+  static final Command SPEC = new CommandDefinitionBuilder()
       .name("start")
       .build();
   

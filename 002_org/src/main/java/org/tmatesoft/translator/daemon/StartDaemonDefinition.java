@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandLine;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Descriptor for the start command; it requires exactly one argument, the repository directory.
@@ -14,12 +14,12 @@ public class StartDaemonDefinition implements CommandDescriptor {
   
   private final File dir;
   
-  public StartDaemonDefinition(CommandLine descriptor) throws TranslationException {
+  public StartDaemonDefinition(CommandLine descriptor) throws TranslatorException {
     final List list = descriptor.getArguments();
     
     // Rejects a missing argument or any extra arguments before any File is built.
     if (list.size() != 1) {
-      throw TranslationException.of("Invalid arguments for start daemon command %s.", list);
+      throw TranslatorException.of("Invalid arguments for start daemon command %s.", list);
     }
     
     // The path is taken as given and not checked for existence.

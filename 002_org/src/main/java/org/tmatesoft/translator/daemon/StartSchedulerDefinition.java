@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandLine;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Descriptor for the start-shared-daemon command; it requires exactly one argument, the directory.
@@ -14,12 +14,12 @@ public class StartSchedulerDefinition implements CommandDescriptor {
   
   private final File dir;
   
-  public StartSchedulerDefinition(CommandLine descriptor) throws TranslationException {
+  public StartSchedulerDefinition(CommandLine descriptor) throws TranslatorException {
     final List list = descriptor.getArguments();
     
     // Exactly one argument is allowed; both zero and several are rejected.
     if (list.size() != 1) {
-      throw TranslationException.of("Invalid arguments for start scheduler command %s.", list);
+      throw TranslatorException.of("Invalid arguments for start scheduler command %s.", list);
     }
     
     // The path is taken as given and not checked for existence.

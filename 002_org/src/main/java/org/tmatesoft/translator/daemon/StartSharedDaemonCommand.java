@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import java.io.File;
 
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandRegistration;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.RepositoryLocation;
@@ -15,7 +15,7 @@ public class StartSharedDaemonCommand extends DaemonCommand {
   
   public static final String COMMAND_NAME = "start-shared-daemon";
   
-  public static final Command SPEC = new CommandBuilder()
+  public static final Command SPEC = new CommandDefinitionBuilder()
       .name(COMMAND_NAME)
       .build();
   

@@ -21,7 +21,7 @@ import org.tmatesoft.translator.sync.TranslationRecord;
 import org.tmatesoft.translator.sync.TryingToSync;
 import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Turns sync messages into console lines with an "[n/total]" progress prefix and ref update

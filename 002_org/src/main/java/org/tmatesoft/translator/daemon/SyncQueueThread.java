@@ -13,13 +13,13 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileType;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.Setting;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.sync2.RepositorySynchronizer;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.MessageException2;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Single worker thread that serializes translations between the Subversion and Git sides; hooks
@@ -225,7 +225,7 @@ public class SyncQueueThread extends Thread implements SyncQueue {
 
                 youngestRevision = fsfs.getYoungestRevision();
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
 
             // Example: with 3 queued transactions plus this one and a shard size of 1000,
@@ -377,8 +377,8 @@ public class SyncQueueThread extends Thread implements SyncQueue {
                             notifyAll();
                         }
                     } catch (Exception e) {
-                        // reading the error report may throw an undeclared TranslationException
-                        if (!(e instanceof TranslationException)) {
+                        // reading the error report may throw an undeclared TranslatorException
+                        if (!(e instanceof TranslatorException)) {
                             throw e;
                         }
                         Log.getInstance().error(e);
@@ -402,7 +402,7 @@ public class SyncQueueThread extends Thread implements SyncQueue {
      * Test hook: fails the translation on purpose when the configured fail direction matches this
      * iteration's direction.
      */
-    private void checkDirection(SyncQueueState stateCopy) throws TranslationException {
+    private void checkDirection(SyncQueueState stateCopy) throws TranslatorException {
         RepositoryConfig config = config();
 
         SyncDirection direction = config.getTestFailDirection();
@@ -413,7 +413,7 @@ public class SyncQueueThread extends Thread implements SyncQueue {
         // Any queued transaction makes the iteration count as Subversion to Git.
         SyncDirection d = stateCopy.hasTransactions() ? SyncDirection.SVN_TO_GIT : SyncDirection.GIT_TO_SVN;
         if (direction == d) {
-            throw TranslationException.of("Translation for direction %s failed because of %s option.", d.getValue(), Setting.testFailOnTranslation.getName());
+            throw TranslatorException.of("Translation for direction %s failed because of %s option.", d.getValue(), Setting.testFailOnTranslation.getName());
         }
     }
 

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import java.util.concurrent.Callable;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Base for queued sync work. The directory cache is cleared after every run, even when it fails.
@@ -16,7 +16,7 @@ abstract class SyncTask implements Callable {
   }
 
   @Override
-  public Object call() throws TranslationException {
+  public Object call() throws TranslatorException {
     try {
       return execute();
     } finally {
@@ -24,7 +24,7 @@ abstract class SyncTask implements Callable {
     }
   }
 
-  protected abstract Object execute() throws TranslationException;
+  protected abstract Object execute() throws TranslatorException;
 
   protected void finish() {
     owner.syncer.clearDirectoryCache();

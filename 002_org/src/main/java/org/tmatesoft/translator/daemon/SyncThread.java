@@ -12,12 +12,12 @@ import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.subgit.RepositorySync;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.sync.SyncMessage;
+import org.tmatesoft.translator.message.SyncMessage;
 import org.tmatesoft.translator.sync.SyncMessageDispatcher;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.CauseException;
+import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.MessageException2;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 
@@ -46,7 +46,7 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void pushRefs(SyncLocation location, List<GitLayoutChange> layoutChanges, SyncListener listener) throws TranslationException {
+  public void pushRefs(SyncLocation location, List<GitLayoutChange> layoutChanges, SyncListener listener) throws TranslatorException {
     // Changes that touch no mapped ref are dropped silently. An empty list or a missing location
     // is still synced.
     if (!hasRepositoryLayout(layoutChanges)) {
@@ -62,13 +62,13 @@ public class SyncThread extends Thread implements SyncQueue {
     Throwable failure = result.getFailure();
     if (failure == null) {
       reportIfListener(eaViolations, listener);
-    } else if (failure instanceof CauseException) {
+    } else if (failure instanceof ContextException) {
       Log.getInstance().error(failure);
       submitSendTask();
       String message = "Failed to push some refs to Subversion repository because they are out of date.\nRun\n $ git pull --rebase\nand try again.\n";
       throw new MessageException2(message);
     } else {
-      throw TranslationException.translate(failure, "Failed to push some refs to Subversion repository.");
+      throw TranslatorException.translate(failure, "Failed to push some refs to Subversion repository.");
     }
   }
 
@@ -121,7 +121,7 @@ public class SyncThread extends Thread implements SyncQueue {
    * Messages are drained every second while waiting and once more at the end, so nothing posted
    * just before completion is lost.
    */
-  private PendingTask reportRefUpdates(List<GitLayoutChange> layoutChanges, SyncListener listener) throws TranslationException {
+  private PendingTask reportRefUpdates(List<GitLayoutChange> layoutChanges, SyncListener listener) throws TranslatorException {
     BlockingQueue<SyncMessage> queue = new LinkedBlockingQueue<SyncMessage>();
     PendingTask task = new PendingTask(new PushTask(this, layoutChanges, queue));
 
@@ -133,9 +133,9 @@ public class SyncThread extends Thread implements SyncQueue {
         drainQueue(listener, queue);
       }
     } catch (InterruptedException ignored) {
-      // An interrupt is turned into a TranslationException while the task may still be queued or
+      // An interrupt is turned into a TranslatorException while the task may still be queued or
       // running.
-      throw TranslationException.wrap(ignored);
+      throw TranslatorException.wrap(ignored);
     }
 
     drainQueue(listener, queue);
@@ -143,7 +143,7 @@ public class SyncThread extends Thread implements SyncQueue {
     return task;
   }
 
-  private PendingTask submitRecovery(SyncListener listener) throws TranslationException {
+  private PendingTask submitRecovery(SyncListener listener) throws TranslatorException {
     BlockingQueue<SyncMessage> queue = new LinkedBlockingQueue<SyncMessage>();
     PendingTask task = new PendingTask(new RecoveryTask(this, queue));
 
@@ -155,7 +155,7 @@ public class SyncThread extends Thread implements SyncQueue {
         drainQueue(listener, queue);
       }
     } catch (InterruptedException ignored) {
-      throw TranslationException.wrap(ignored);
+      throw TranslatorException.wrap(ignored);
     }
 
     drainQueue(listener, queue);
@@ -198,7 +198,7 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void fetchChanges(SyncListener listener) throws TranslationException {
+  public void fetchChanges(SyncListener listener) throws TranslatorException {
     // Skipped while inline tasks are pending, and license checks are skipped along with it.
     if (taskQueue.hasInlineTasks()) {
       // do nothing
@@ -212,12 +212,12 @@ public class SyncThread extends Thread implements SyncQueue {
     if (failure == null) {
       reportIfListener(eaViolations, listener);
     } else {
-      throw TranslationException.wrap(failure);
+      throw TranslatorException.wrap(failure);
     }
   }
 
   @Override
-  public void fetchChanges(MessageSink listener) throws TranslationException {
+  public void fetchChanges(MessageSink listener) throws TranslatorException {
     List<LicenseViolation> eaViolations = getRepositoryRefs();
 
     submitSendTask();
@@ -226,7 +226,7 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void pullRecovered(SyncListener listener) throws TranslationException {
+  public void pullRecovered(SyncListener listener) throws TranslatorException {
     if (taskQueue.hasDeferredTasks()) {
       return;
     }
@@ -238,12 +238,12 @@ public class SyncThread extends Thread implements SyncQueue {
     if (failure == null) {
       reportIfListener(eaViolations, listener);
     } else {
-      throw TranslationException.wrap(failure);
+      throw TranslatorException.wrap(failure);
     }
   }
 
   @Override
-  public void pullRecovered(MessageSink listener) throws TranslationException {
+  public void pullRecovered(MessageSink listener) throws TranslatorException {
     List<LicenseViolation> eaViolations = getRepositoryRefs();
 
     submitRecoveryTask();
@@ -321,15 +321,15 @@ public class SyncThread extends Thread implements SyncQueue {
     }
   }
 
-  private void runPeriodicTasks() throws TranslationException {
+  private void runPeriodicTasks() throws TranslatorException {
     submitSendTask();
   }
 
-  private void submitSendTask() throws TranslationException {
+  private void submitSendTask() throws TranslatorException {
     taskQueue.enqueue(new PendingTask(new SendTask(this)));
   }
 
-  private void submitRecoveryTask() throws TranslationException {
+  private void submitRecoveryTask() throws TranslatorException {
     taskQueue.enqueue(new PendingTask(new RecoveryTask(this, null)));
   }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Future for one daemon task that keeps the callable so the queue can classify it, and records any
@@ -66,14 +66,14 @@ class TaskFuture extends FutureTask {
       get(timeoutMs, TimeUnit.MILLISECONDS);
       return true;
     } catch (ExecutionException e) {
-      // A TranslationException found in the cause chain is stored as is, so callers see the
+      // A TranslatorException found in the cause chain is stored as is, so callers see the
       // original error rather than a wrapper.
-      final TranslationException translatorError = findTranslatorError(e);
+      final TranslatorException translatorError = findTranslatorError(e);
       
       if (translatorError != null) {
         setException(translatorError);
       } else {
-        setException(TranslationException.wrap(e));
+        setException(TranslatorException.wrap(e));
       }
       
       return true;
@@ -102,14 +102,14 @@ class TaskFuture extends FutureTask {
   }
   
   // Walks the cause chain, stopping when a cause repeats.
-  private TranslationException findTranslatorError(ExecutionException e) {
+  private TranslatorException findTranslatorError(ExecutionException e) {
     final Set seen = new HashSet();
     
     Throwable current = e;
     
     while (current != null) {
-      if (current instanceof TranslationException) {
-        return (TranslationException) current;
+      if (current instanceof TranslatorException) {
+        return (TranslatorException) current;
       }
       
       seen.add(current);

@@ -6,7 +6,7 @@ import org.tmatesoft.translator.process.CommandSpecBuilder;
 import org.tmatesoft.translator.process.Commands;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Daemon command used for testing; it runs nothing and has no repository.
@@ -35,11 +35,11 @@ public class TestCommand extends DaemonCommand {
     }
 
     /**
-     * Always fails with a TranslationException, thrown without declaring it.
+     * Always fails with a TranslatorException, thrown without declaring it.
      */
     protected RepositoryLocator getRepositoryLocator() {
         try {
-            throw TranslationException.of("Repository is not available for daemon test");
+            throw TranslatorException.of("Repository is not available for daemon test");
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

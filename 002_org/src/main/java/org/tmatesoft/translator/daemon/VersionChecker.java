@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import java.io.File;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Fetches the latest available version information into the given file; the result is only logged.
@@ -23,7 +23,7 @@ public class VersionChecker implements Runnable {
 
     protected void checkLatestVersion() {
         Log.getInstance().info("Fetching information on the latest available version.");
-        final AppInfo appInfo = AppInfo.current().fetchLatest(file, true);
+        final Version appInfo = Version.getInstance().getLatestAvailable(file, true);
         Log.getInstance().debug("Latest version is: %s.", appInfo);
     }
 }

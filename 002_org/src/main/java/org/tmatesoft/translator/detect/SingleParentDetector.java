@@ -35,7 +35,7 @@ public class SingleParentDetector implements BranchDetector {
 
     final List links = node.getLinks();
     // One ancestor is expected to mean one parent link; anything else fails this check.
-    com.miratra.svngitkit.core.internal.c.a(links.size() == 1, "Unexpected count of parents " + links.size()
+    com.miratra.svngitkit.core.internal.Log.check(links.size() == 1, "Unexpected count of parents " + links.size()
         + " for commit " + node.getRevision());
     final CommitNode parent = (CommitNode) links.get(0);
 

@@ -8,7 +8,6 @@ import com.miratra.svngitkit.core.internal.a.e;
 import com.miratra.svngitkit.core.internal.aL;
 import com.miratra.svngitkit.core.internal.aY;
 import com.miratra.svngitkit.core.internal.ai;
-import com.miratra.svngitkit.core.internal.c;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,10 +236,10 @@ public class CommitBuildTask extends ac {
      * graphSource, graphFactory, entryCache and refStore are required before the task runs.
      */
     protected void a() {
-        c.a(graphSource);
-        c.a(graphFactory);
-        c.a(entryCache);
-        c.a(refStore);
+        com.miratra.svngitkit.core.internal.Log.check(graphSource);
+        com.miratra.svngitkit.core.internal.Log.check(graphFactory);
+        com.miratra.svngitkit.core.internal.Log.check(entryCache);
+        com.miratra.svngitkit.core.internal.Log.check(refStore);
     }
 
     protected void a(bt state) {
@@ -293,7 +292,7 @@ public class CommitBuildTask extends ac {
                 throw new InternalError("Commit task may not be null here, but it is");
             }
 
-            c.a().b("Commit task: " + commitTask.getDescription());
+            com.miratra.svngitkit.core.internal.Log.get().warn("Commit task: " + commitTask.getDescription());
             traversal = commitResolver.update(traversal, commitTranslator.findRevision(commitTask));
         }
     }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.internal.GsAssert;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.model.GsObjectId;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class CommitGraphBuilder extends RevCommit {
 
   private CommitMetadata buildMetadata() {
     // Requires the commit body to be loaded by the walk; otherwise the assertion fails.
-    GsAssert.assertNotNull(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());
+    Log.assertNotNull(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());
     final PersonIdent author = getAuthorIdent();
     final PersonIdent committer = getCommitterIdent();
     final String message = getFullMessage();

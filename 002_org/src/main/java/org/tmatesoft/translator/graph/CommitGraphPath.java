@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +67,7 @@ public class CommitGraphPath implements CommitLink {
    */
   @Override
   public CommitNode getTarget() {
-    Checks.checkState(!nodes.isEmpty());
+    Log.checkState(!nodes.isEmpty());
     return (CommitNode)nodes.get(0);
   }
 
@@ -78,7 +78,7 @@ public class CommitGraphPath implements CommitLink {
 
   @Override
   public CommitNode getSource() {
-    Checks.checkState(!nodes.isEmpty());
+    Log.checkState(!nodes.isEmpty());
     return (CommitNode)nodes.get(nodes.size() - 1);
   }
 

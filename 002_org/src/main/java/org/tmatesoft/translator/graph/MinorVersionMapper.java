@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.internal.GsAssert;
+import com.miratra.svngitkit.core.internal.Log;
 
 /**
  * Collapses the last component of a purely numeric dotted name: "1.2.3" becomes "1.2.x". Names
@@ -11,7 +11,7 @@ final class MinorVersionMapper implements NameTransformer {
   @Override
   public String transform(String str) {
     // Empty input is rejected by the assertion.
-    GsAssert.assertTrue(str.length() > 0);
+    Log.assertTrue(str.length() > 0);
 
     boolean hasOnlyDigits = true;
     int lastDotPos = -1;

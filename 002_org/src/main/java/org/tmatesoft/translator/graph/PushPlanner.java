@@ -16,8 +16,8 @@ import java.util.Set;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.translator.graph.command2.CommitAction;
 import org.tmatesoft.translator.repository.RepositoryEvent;
-import org.tmatesoft.translator.repository.SyncDirection;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Builds the next translation plan after a commit action, checking that the repository matches
@@ -150,7 +150,7 @@ public class PushPlanner {
       }
     }
 
-    sb.append("\nPlease report this failure along with the logs to ").append(AppInfo.getInstance().getSupportAddress());
+    sb.append("\nPlease report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
     return new GsException(sb.toString());
   }
 
@@ -174,7 +174,7 @@ public class PushPlanner {
       }
     }
 
-    sb.append("\nPlease report this failure along with the logs to ").append(AppInfo.getInstance().getSupportAddress());
+    sb.append("\nPlease report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
     return new GsException(sb.toString());
   }
 

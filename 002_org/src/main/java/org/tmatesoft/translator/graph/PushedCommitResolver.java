@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.b.aQ;
 import com.miratra.svngitkit.core.b.ab;
 import com.miratra.svngitkit.core.internal.aM;
 import com.miratra.svngitkit.core.internal.ai;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -97,7 +97,7 @@ public class PushedCommitResolver implements PushedCommitLookup {
 
     private aM firstRemote(Collection remotes) {
         Iterator iter = remotes.iterator();
-        c.a(iter.hasNext());
+        Log.check(iter.hasNext());
         return (aM) iter.next();
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.graph;
 
 import com.miratra.svngitkit.core.errors.CoreException;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RepositoryContext;
 import com.miratra.svngitkit.core.model.GitObjectId;
 
@@ -108,7 +108,7 @@ public class RefUpdateChecker {
       if (boundaryWalk.hasBoundaryCommits()) {
         boundaryWalk = boundaryWalk.setWalkType(WalkType.BOUNDARY_COMMITS_WALK);
         commit = boundaryWalk.nextWalkCommit();
-        Checks.assertNotNull(commit, "Failed to traverse boundary commits: " + 
+        Log.assertNotNull(commit, "Failed to traverse boundary commits: " + 
             boundaryWalk.boundaryCommits.keySet());
       }
       return commit;
@@ -163,8 +163,8 @@ public class RefUpdateChecker {
   }
 
   private boolean isFastForward(RevWalk walk, ReferenceModification modification) throws IOException {
-    final GitObjectId oldId = (GitObjectId)Checks.notNull(modification.getOldCommit());
-    final GitObjectId newId = (GitObjectId)Checks.notNull(modification.getNewCommit());
+    final GitObjectId oldId = (GitObjectId)Log.notNull(modification.getOldCommit());
+    final GitObjectId newId = (GitObjectId)Log.notNull(modification.getNewCommit());
     
     // Fast-forward means the old commit is an ancestor of the new one, or the same commit.
     return walk.isMergedInto(walk.parseCommit(oldId.toObjectId()),

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.model.GitObjectId;
 
 public class ReferenceModification {
@@ -12,7 +12,7 @@ public class ReferenceModification {
    * allowed but count as none of added, moved or deleted.
    */
   public ReferenceModification(GitObjectId oldCommit, GitObjectId newCommit) {
-    Checks.checkState(oldCommit != null || newCommit != null);
+    Log.checkState(oldCommit != null || newCommit != null);
     this.oldCommit = oldCommit;
     this.newCommit = newCommit;
   }

@@ -14,7 +14,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Keeps a linear Git history of Subversion revisions under refs/svn/history. LAST_REF is the
@@ -38,19 +38,19 @@ public class HistoryFetcher extends GitRepositoryBase {
         this.repositoryFactory = repositoryFactory;
     }
 
-    public long getLastRevision() throws TranslationException {
+    public long getLastRevision() throws TranslatorException {
         try {
             return resolveRevision(LAST_REF);
         } catch (IOException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 
-    public long getFirstRevision() throws TranslationException {
+    public long getFirstRevision() throws TranslatorException {
         try {
             return resolveRevision(FIRST_REF);
         } catch (IOException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 
@@ -58,7 +58,7 @@ public class HistoryFetcher extends GitRepositoryBase {
      * Read once from the LOCATION_REF blob and cached until close(). Returns null when the ref
      * does not exist.
      */
-    public SvnLocation getLocation() throws TranslationException {
+    public SvnLocation getLocation() throws TranslatorException {
         if (location == null) {
             try {
                 ObjectId locationId = resolveRef(LOCATION_REF);
@@ -66,7 +66,7 @@ public class HistoryFetcher extends GitRepositoryBase {
                     location = CommitBlobs.readLocation(locationId, getRevWalk().getObjectReader());
                 }
             } catch (IOException ex) {
-                throw TranslationException.wrap(ex);
+                throw TranslatorException.wrap(ex);
             }
         }
         return location;
@@ -76,7 +76,7 @@ public class HistoryFetcher extends GitRepositoryBase {
      * Only the path and the repository UUID must match an already stored location. Any other
      * difference is accepted, and the stored location is replaced.
      */
-    public void setLocation(SvnLocation newLocation) throws TranslationException {
+    public void setLocation(SvnLocation newLocation) throws TranslatorException {
         SvnLocation oldLocation;
         try {
             ObjectId locationId = resolveRef(LOCATION_REF);
@@ -89,39 +89,39 @@ public class HistoryFetcher extends GitRepositoryBase {
             }
             if (!oldLocation.equals(newLocation)) {
                 if (!oldLocation.getPath().equals(newLocation.getPath()) || !oldLocation.getUuid().equals(newLocation.getUuid())) {
-                    throw TranslationException.of("Already existing Subversion location does not match the new one");
+                    throw TranslatorException.of("Already existing Subversion location does not match the new one");
                 }
             }
             updateRef3(LOCATION_REF, null, CommitBlobs.writeLocation(newLocation, getInserter()));
             location = newLocation;
         } catch (IOException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 
     /**
      * Clears the history refs first, then LOCATION_REF.
      */
-    public void clearLocation() throws TranslationException {
+    public void clearLocation() throws TranslatorException {
         try {
             clearRefs();
             updateRef3(LOCATION_REF, null, null);
         } catch (IOException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 
     /**
      * Only the refs are reset; LOCATION_REF is kept, and no commit objects are deleted here.
      */
-    public void clearRefs() throws TranslationException {
+    public void clearRefs() throws TranslatorException {
         try {
             updateRef3(LAST_REF, null, null);
             updateRef3(LAST_KNOWN_REF, null, null);
             updateRef3(FIRST_REF, null, null);
             updateRef3(ASCENDING_REF, null, null);
         } catch (IOException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 
@@ -136,7 +136,7 @@ public class HistoryFetcher extends GitRepositoryBase {
      * written into a separate chain by CommitWriter, then copied after LAST_REF. cleanup() runs
      * before each step and can abort with FormattedException.
      */
-    public void fetchNewRevisions() throws TranslationException, FormattedException {
+    public void fetchNewRevisions() throws TranslatorException, FormattedException {
         cleanup();
         long top = getLatestRemoteRevision();
         try {
@@ -185,7 +185,7 @@ public class HistoryFetcher extends GitRepositoryBase {
             }
             onSyncEnd(this);
         } catch (IOException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 
@@ -244,7 +244,7 @@ public class HistoryFetcher extends GitRepositoryBase {
      * at or below revision, or null if there is none. E.g. with 7 and 12 recorded, asking for 10
      * gives 7.
      */
-    public CommitInfo getRevision(long revision) throws TranslationException {
+    public CommitInfo getRevision(long revision) throws TranslatorException {
         CommitInfo[] result = new CommitInfo[1];
         replayRevisions(revision, 0, 1, new SingleResultHandler(this, result));
         return result[0];
@@ -256,7 +256,7 @@ public class HistoryFetcher extends GitRepositoryBase {
      * 10) gives 5..10. A maxCount of 0 gives nothing; a negative maxCount never reaches 0, so
      * there is no limit.
      */
-    public void replayRevisions(long top, long bottom, long maxCount, RevisionHandler handler) throws TranslationException {
+    public void replayRevisions(long top, long bottom, long maxCount, RevisionHandler handler) throws TranslatorException {
         if (handler == null) {
             return;
         }
@@ -271,7 +271,7 @@ public class HistoryFetcher extends GitRepositoryBase {
                 replayAscending(top, bottom, maxCount, handler);
             }
         } catch (IOException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         }
     }
 
@@ -341,19 +341,19 @@ public class HistoryFetcher extends GitRepositoryBase {
         }
     }
 
-    private void replayLog(long top, long bottom, ISVNLogEntryHandler handler) throws TranslationException {
+    private void replayLog(long top, long bottom, ISVNLogEntryHandler handler) throws TranslatorException {
         LogCopyTracker logCopyTracker = new LogCopyTracker(getLocation(), handler, repositoryFactory);
         logCopyTracker.fetchHistory(top, bottom);
     }
 
-    private long getLatestRemoteRevision() throws TranslationException {
+    private long getLatestRemoteRevision() throws TranslatorException {
         long latest;
         SVNRepository svnRepository = null;
         try {
             svnRepository = repositoryFactory.openRepository(getLocation().getFullUrl());
             latest = svnRepository.getLatestRevision();
         } catch (SVNException ex) {
-            throw TranslationException.wrap(ex);
+            throw TranslatorException.wrap(ex);
         } finally {
             if (svnRepository != null) {
                 svnRepository.closeSession();

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /*
  * refs/svn/history/layout/last -- last revision processed
@@ -38,7 +38,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
         try {
             return resolveRevision(FIRST_REF);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -46,7 +46,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
         try {
             return resolveRevision(LAST_REF);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -67,10 +67,10 @@ public class LayoutBuilder  extends GitRepositoryBase {
             if (existing.equals(pr)) {
                 updateRef3(ORIGIN_REF, null, CommitBlobs.writePathRevision(pr, getInserter()));
             } else {
-                throw TranslationException.of("Already existing Subversion layout origin does not match the new one");
+                throw TranslatorException.of("Already existing Subversion layout origin does not match the new one");
             }
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -83,7 +83,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
                 return CommitBlobs.readPathRevision(id, getRevWalk().getObjectReader());
             }
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -104,11 +104,11 @@ public class LayoutBuilder  extends GitRepositoryBase {
         }
         catch (IOException e)
         {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
-    public void clearRefs(boolean cascade) throws TranslationException {
+    public void clearRefs(boolean cascade) throws TranslatorException {
         try {
             updateRef3(LAST_REF, null, null);
             updateRef3(FIRST_REF, null, null);
@@ -117,7 +117,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
                 getSource().clearRefs();
             }
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -174,7 +174,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
             }
             firePathEnd(this);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -309,7 +309,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
             }
             return CommitBlobs.readNodeChanges(blob, getRevWalk().getObjectReader());
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -323,7 +323,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
             setNote(NOTES_REF, svnCommit.getCommit(), blob);
             return layout;
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 

@@ -21,7 +21,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.layout.generator.PathTree;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Feeds log entries to the delegate while following directory copies backwards from the start
@@ -227,11 +227,11 @@ public class LogCopyTracker implements ISVNLogEntryHandler {
                 throw (FormattedException) e.getCause();
             } 
             
-            throw TranslationException.wrap(e);            
+            throw TranslatorException.wrap(e);            
         }
         catch (SVNException svne)
         {
-            throw TranslationException.wrap(svne);
+            throw TranslatorException.wrap(svne);
         }
         finally
         {

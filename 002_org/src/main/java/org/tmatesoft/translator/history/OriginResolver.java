@@ -11,7 +11,7 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Finds the SVN path and revision where a branch history starts, either from an explicit path or
@@ -60,7 +60,7 @@ public class OriginResolver extends ForwardingSyncListener {
                     String repositoryPath = repository.getRepositoryPath(this.repositoryPath);
                     branchOrigin = new BranchOrigin(repositoryPath, initialRevision);
                 } catch (SVNException e) {
-                    throw TranslationException.wrap(e);
+                    throw TranslatorException.wrap(e);
                 } finally {
                     // The session is closed before checkDirectory opens its own.
                     repository.closeSession();
@@ -100,7 +100,7 @@ public class OriginResolver extends ForwardingSyncListener {
                     }
                 }
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             } finally {
                 repository.closeSession();
             }
@@ -117,7 +117,7 @@ public class OriginResolver extends ForwardingSyncListener {
             try {
                 kind = repository.checkPath(branchOrigin.getPathRevision().getPath(), branchOrigin.getRevision());
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             } finally {
                 repository.closeSession();
             }

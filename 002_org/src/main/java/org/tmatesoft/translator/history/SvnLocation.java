@@ -3,7 +3,7 @@ package org.tmatesoft.translator.history;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * url is the repository root and path the location within it. All three fields take part in
@@ -28,7 +28,7 @@ public class SvnLocation {
             return new SvnLocation(reposRoot, uuid, reposPath);
         } catch (SVNException e)
         {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -72,7 +72,7 @@ public class SvnLocation {
         try {
             return getUrl().appendPath(getPath(), false);
         } catch (SVNException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 }

@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.hooks;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
-import com.miratra.svngitkit.core.internal.Debug;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -24,9 +23,9 @@ import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.sync2.SvnGitRepository;
 import org.tmatesoft.translator.rollback.Rollback;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Runs daemon launch tests on a test repository.
@@ -81,7 +80,7 @@ public class DiagnosticsHook extends HookRunner {
             try {
                 // A failed shutdown wait is only printed, so start mode still returns normally.
                 waitForDaemonShutdown(getDaemonSession().getPidFile());
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 e.printStackTrace();
             }
         } else {
@@ -116,7 +115,7 @@ public class DiagnosticsHook extends HookRunner {
         getLog().info("New Subversion repository created at '%s'", getRepositoryDir());
 
         if (new SubGitCommandLine().sgCmd("install", getRepositoryDir().getAbsolutePath()) != 0) {
-            throw TranslationException.of("Failed to install %s into repository %s", AppInfo.getInstance().getName(), getRepositoryDir());
+            throw TranslatorException.of("Failed to install %s into repository %s", Version.getInstance().getName(), getRepositoryDir());
         }
     }
 
@@ -130,11 +129,11 @@ public class DiagnosticsHook extends HookRunner {
     }
 
     @Override
-    protected CommandResponse buildHookCommand() throws TranslationException {
+    protected CommandResponse buildHookCommand() throws TranslatorException {
         // Only start mode sends a command to the daemon. The packet is just the hook name, with no
         // arguments.
         if (!((DiagnosticsSettings) getSettings()).hasOption(START_OPTION)) {
-            throw TranslationException.of("Hook diagnostics doesn't send packets to daemon");
+            throw TranslatorException.of("Hook diagnostics doesn't send packets to daemon");
         }
         CommandLineBuilder builder = new CommandLineBuilder();
         builder.setCommand(HOOK_NAME);
@@ -142,16 +141,16 @@ public class DiagnosticsHook extends HookRunner {
     }
 
     @Override
-    protected void verifyLicense(ErrorReport report) throws TranslationException {
+    protected void verifyLicense(ErrorReport report) throws TranslatorException {
         // This hook never checks the error report, so this always throws.
-        throw TranslationException.of("Hook diagnostics doesn't check error report");
+        throw TranslatorException.of("Hook diagnostics doesn't check error report");
     }
 
     @SneakyThrows
     protected RepositoryLocator getTestRepository() {
         // Fails until run() has set the repository directory.
         if (testRepository == null) {
-            throw TranslationException.of("Test repository is not generated");
+            throw TranslatorException.of("Test repository is not generated");
         }
         return RepositoryLocator.open(testRepository);
     }
@@ -169,12 +168,12 @@ public class DiagnosticsHook extends HookRunner {
             try {
                 Thread.sleep(wait);
             } catch (InterruptedException e) {
-                Debug.getLogger().error(e.getMessage(), e);
+                com.miratra.svngitkit.core.internal.Log.getLogger().error(e.getMessage(), e);
             }
             timeWaited += wait;
         }
         if (pidFile.exists()) {
-            Debug.fail("Daemon failed to shut down in " + timeout / 1000 + " seconds, pid file still exists: " + pidFile);
+            com.miratra.svngitkit.core.internal.Log.fail("Daemon failed to shut down in " + timeout / 1000 + " seconds, pid file still exists: " + pidFile);
         }
     }
 

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class DiagnosticsSettings extends AbstractCommand {
 
@@ -66,7 +66,7 @@ public class DiagnosticsSettings extends AbstractCommand {
         return getWaitMinutes() * 60 * 1000;
     }
 
-    public DiagnosticsSettings(CommandLineInput input) throws TranslationException {
+    public DiagnosticsSettings(CommandLineInput input) throws TranslatorException {
         super(input);
     }
 }

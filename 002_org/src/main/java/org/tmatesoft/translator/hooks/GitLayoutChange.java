@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.eclipse.jgit.errors.InvalidObjectIdException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * One ref update from git hook input: old id, new id and ref, in the "<old> <new> <ref>" line form
@@ -81,7 +81,7 @@ public class GitLayoutChange {
      * Reads one byte at a time up to end of stream and decodes each line as UTF-8. Only lines
      * ending in '\n' are parsed; bytes after the last '\n' never reach parseLine.
      */
-    public static List readLines(InputStream inputStream) throws TranslationException {
+    public static List readLines(InputStream inputStream) throws TranslatorException {
         ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
         List list = new ArrayList();
         while (true) {
@@ -89,7 +89,7 @@ public class GitLayoutChange {
             try {
                 nextByte = inputStream.read();
             } catch (IOException e) {
-                throw TranslationException.translate(e, "Failed to parse hook input");
+                throw TranslatorException.translate(e, "Failed to parse hook input");
             }
             if (nextByte < 0) {
                 return list;

@@ -21,14 +21,14 @@ import org.tmatesoft.translator.repository.RepositoryFormat;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.ErrorReportFileException;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FileFailureException;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.MessageException2;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Common driver for hooks: set up logging, run execute(), and map each failure type to its own
@@ -85,15 +85,15 @@ public abstract class HookRunner extends AbstractProcess {
       // just message
       this.reportMessage(messageException);
       throw messageException;     // re-throw as is
-    } catch (final TranslationException translationException) {
+    } catch (final TranslatorException translationException) {
       // translation problems
       this.reportError(translationException, repositoryDir, repositoryConfig);
       throw translationException; // re-throw as is
     } catch (final Throwable any) {
       this.reportError(any, repositoryDir, repositoryConfig);
-      // Anything that is not a TranslationException is wrapped, so callers only ever see
+      // Anything that is not a TranslatorException is wrapped, so callers only ever see
       // translation exceptions.
-      throw TranslationException.wrap(any);     // re-throw wrapped
+      throw TranslatorException.wrap(any);     // re-throw wrapped
     }
   }
 
@@ -112,7 +112,7 @@ public abstract class HookRunner extends AbstractProcess {
 
   // execution
 
-  protected void execute() throws TranslationException {
+  protected void execute() throws TranslatorException {
     // The installation format is checked before the license, so an inconsistent install fails
     // first.
     this.checkInstallation(this.getLocation());
@@ -148,7 +148,7 @@ public abstract class HookRunner extends AbstractProcess {
 
   // checks
 
-  private void checkInstallation(final RepositoryLocation location) throws TranslationException {
+  private void checkInstallation(final RepositoryLocation location) throws TranslatorException {
     final File gitDir = location.getGitDir();
     final File svnDir = location.getSvnDir();
 
@@ -156,18 +156,18 @@ public abstract class HookRunner extends AbstractProcess {
     final RepositoryFormat current = RepositoryFormat.read(gitDir);
 
     // recover installed info
-    final AppInfo size = AppInfo.load(svnDir);
+    final Version size = Version.loadFrom(svnDir);
     // With no installation info the format check is skipped.
     if (size == null)
       return;
 
     // check version
-    final RepositoryFormat expected = size.getFormat();
+    final RepositoryFormat expected = new RepositoryFormat(Integer.parseInt(size.getRepositoryFormat()));
     // A stored format that differs from the current one means the repository needs a reinstall.
     if (!expected.equals(current)) {
       // repository version changed
-      final AppInfo info = AppInfo.current();
-      throw TranslationException.of("%s installation is inconsistent. Please, reinstall %s into repository at '%s'.", info.getProductName(), info.getProductName(), location.getRepositoryPath());
+      final Version info = Version.getInstance();
+      throw TranslatorException.of("%s installation is inconsistent. Please, reinstall %s into repository at '%s'.", info.getReadableName(), info.getReadableName(), location.getRepositoryPath());
     }
   }
 
@@ -246,7 +246,7 @@ public abstract class HookRunner extends AbstractProcess {
         // If the repository cannot be opened, the locator for the bare directory is used to find a
         // log directory.
         repositoryLayout = RepositoryOpener.open(repositoryDir);
-      } catch (TranslationException error) {
+      } catch (TranslatorException error) {
         repositoryLayout = RepositoryLocator.forDirectory(repositoryDir);
       }
       logsDir = repositoryLayout.getLogsDirectory();
@@ -296,7 +296,7 @@ public abstract class HookRunner extends AbstractProcess {
     if (repositoryDir == null) {
       try {
         repositoryDir = this.getRepositoryRoot();
-      } catch (final TranslationException translationException) {
+      } catch (final TranslatorException translationException) {
         // log and go on
         Log.get().error(translationException);
       }
@@ -305,7 +305,7 @@ public abstract class HookRunner extends AbstractProcess {
     if (repositoryConfig == null) {
       try {
         repositoryConfig = this.getConfig();
-      } catch (final TranslationException translationException) {
+      } catch (final TranslatorException translationException) {
         // log and go on
         Log.get().error(translationException);
       }
@@ -317,11 +317,11 @@ public abstract class HookRunner extends AbstractProcess {
 
   // abstract operations
 
-  protected abstract CommandResponse buildHookCommand() throws TranslationException;
+  protected abstract CommandResponse buildHookCommand() throws TranslatorException;
 
   // license check
 
-  protected abstract void verifyLicense(final ErrorReport errorReport) throws TranslationException;
+  protected abstract void verifyLicense(final ErrorReport errorReport) throws TranslatorException;
 
   protected AbstractRepository getRepoConfig() {
     return this.getLocation().openRepository(this.getContext());
@@ -350,7 +350,7 @@ public abstract class HookRunner extends AbstractProcess {
     return this.getRepoConfig().getLocationStore().listNotices();
   }
 
-  private void checkLicenseOrFail() throws TranslationException {
+  private void checkLicenseOrFail() throws TranslatorException {
     final ErrorReport report = this.getLicenseStatus();
     if (report != null) {
       this.verifyLicense(report);

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.hooks;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.protocol.ResponseHandler;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Status;
 
 /**
  * Forwards only MESSAGE-status daemon responses to the error console; everything else is ignored.
@@ -18,7 +18,7 @@ class MessageForwarder implements ResponseHandler {
 
   @Override
   public void handleMessage(CommandResponse message) {
-    if (message != null && message.getStatus() == ResponseStatus.MESSAGE) {
+    if (message != null && message.getStatus() == Status.MESSAGE) {
       // Replies with no text are skipped.
       String value = message.getText(new int[]{1, 0});
       if (value != null) {

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.MessageBuilder;
 import org.tmatesoft.translator.process.ProcessDefinition;
@@ -18,7 +18,7 @@ public class PostReceiveHook extends StdinHook {
 
   public static final String POST_RECEIVE_NAME = "post-receive";
 
-  private static final Command descriptor = new CommandBuilder().name(POST_RECEIVE_NAME).build();
+  private static final Command descriptor = new CommandDefinitionBuilder().name(POST_RECEIVE_NAME).build();
 
   public static ProcessDefinition create() {
     return ProcessFactory.create(descriptor, RepositoryHook.class, PostReceiveHook.class);

@@ -6,14 +6,14 @@ import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Svn pre-commit arguments: the repository path, then the transaction name.
  */
 public class PreCommitArgs extends CommandArguments {
 
-  public PreCommitArgs(final CommandLine descriptor) throws TranslationException {
+  public PreCommitArgs(final CommandLine descriptor) throws TranslatorException {
     super(descriptor);
   }
 

@@ -9,7 +9,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.MessageBuilder;
@@ -21,7 +21,7 @@ import org.tmatesoft.translator.repository.SyncConflict;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.util.ErrorReport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Svn pre-commit hook: runs a sync for the transaction, then refreshes the message file shown to
@@ -31,7 +31,7 @@ public class PreCommitHook extends CommitHookBase {
 
   public static final String PRE_COMMIT_NAME = "pre-commit";
 
-  static final Command descriptor = new CommandBuilder().name(PRE_COMMIT_NAME).build();
+  static final Command descriptor = new CommandDefinitionBuilder().name(PRE_COMMIT_NAME).build();
 
   public static ProcessDefinition create() {
     return ProcessFactory.create(descriptor, PreCommitArgs.class, PreCommitHook.class);
@@ -48,7 +48,7 @@ public class PreCommitHook extends CommitHookBase {
   // execute
 
   @Override
-  protected void execute() throws TranslationException {
+  protected void execute() throws TranslatorException {
     // The message update runs only if the sync did not throw; its own failures never fail the
     // commit.
     super.execute();

@@ -11,7 +11,7 @@ import lombok.SneakyThrows;
 import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.MessageBuilder;
@@ -23,7 +23,7 @@ import org.tmatesoft.translator.repository.SyncConflict;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.MessageException2;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Git pre-receive hook: rejects pushes to refs/svn/, syncs, prints status and restores newly
@@ -33,7 +33,7 @@ public class PreReceiveHook extends StdinHook {
 
   public static final String PRE_RECEIVE_NAME = "pre-receive";
 
-  private static final Command descriptor = new CommandBuilder().name(PRE_RECEIVE_NAME).build();
+  private static final Command descriptor = new CommandDefinitionBuilder().name(PRE_RECEIVE_NAME).build();
 
   public static ProcessDefinition create() {
     return ProcessFactory.create(descriptor, RepositoryHook.class, PreReceiveHook.class);
@@ -46,7 +46,7 @@ public class PreReceiveHook extends StdinHook {
   // execute
 
   @Override
-  protected void execute() throws TranslationException {
+  protected void execute() throws TranslatorException {
     // 0: verify users do not push refs/svn/ refs
     final List svnRefs = this.filterRefs(this.getRefChanges(), "refs/svn/");
     // Checked before any sync, so a push that touches refs/svn/ is rejected with no daemon

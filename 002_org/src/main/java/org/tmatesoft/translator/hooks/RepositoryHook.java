@@ -7,7 +7,7 @@ import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.repository.GitRepoLayout;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Arguments for Git hooks: the first positional parameter is the repository directory.
@@ -16,7 +16,7 @@ public class RepositoryHook extends CommandArguments {
 
   private GitRepoLayout repository = null;
 
-  public RepositoryHook(final CommandLine descriptor) throws TranslationException {
+  public RepositoryHook(final CommandLine descriptor) throws TranslatorException {
     super(descriptor);
   }
 
@@ -26,10 +26,10 @@ public class RepositoryHook extends CommandArguments {
   }
 
   @Override
-  protected void validateArguments() throws TranslationException {
+  protected void validateArguments() throws TranslatorException {
     // At least one parameter is required, because getGitRepositoryDir reads index 0.
     if (getParameters().size() < 1) {
-      throw TranslationException.of("Invalid %s hook arguments: %s.", getCommandName(), getRawArguments());
+      throw TranslatorException.of("Invalid %s hook arguments: %s.", getCommandName(), getRawArguments());
     }
   }
 

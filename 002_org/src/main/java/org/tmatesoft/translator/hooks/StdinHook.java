@@ -19,7 +19,7 @@ import org.tmatesoft.translator.subgit.SubGitLayout;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.ErrorReportFileException;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Base for hooks that read their ref updates from standard input; the input is read once and
@@ -54,7 +54,7 @@ public abstract class StdinHook extends HookRunner {
   }
 
   @Override
-  protected void execute() throws TranslationException {
+  protected void execute() throws TranslatorException {
 
     // Pushes that touch no mapped or subgit refs skip the daemon, license checks and all later
     // steps.
@@ -124,7 +124,7 @@ public abstract class StdinHook extends HookRunner {
       try {
         value = input.read();
       } catch (final IOException e) {
-        throw TranslationException.translate(e, "Failed to parse hook input");
+        throw TranslatorException.translate(e, "Failed to parse hook input");
       }
 
       // End of stream returns the collected lines; bytes after the last newline are dropped, so a

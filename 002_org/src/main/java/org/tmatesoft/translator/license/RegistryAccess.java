@@ -5,16 +5,16 @@ import java.io.File;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Registry backed by a local directory; only the file scheme is accepted.
  */
 public class RegistryAccess {
 
-  public static RegistryAccess create(PlatformSupport platform, RegistryUrl registryUrl) throws TranslationException {
+  public static RegistryAccess create(PlatformSupport platform, RegistryUrl registryUrl) throws TranslatorException {
     if (!RegistryUrl.FILE_SCHEME.equals(registryUrl.getScheme())) {
-      throw TranslationException.of("Invalid registry scheme provided '%s'", registryUrl.getScheme());
+      throw TranslatorException.of("Invalid registry scheme provided '%s'", registryUrl.getScheme());
     }
 
     return new RegistryAccess(platform, registryUrl);

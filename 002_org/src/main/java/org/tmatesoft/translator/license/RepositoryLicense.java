@@ -12,7 +12,7 @@ import org.tmatesoft.translator.config.SettingGroup;
 import org.tmatesoft.translator.config.TranslatorConfig;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Wraps a project license stored in a legacy config file; every getter and setter reads or writes
@@ -80,7 +80,7 @@ public class RepositoryLicense {
    * Does nothing when a license section already exists, so a license already in the file is never
    * overwritten.
    */
-  public void apply(LicenseInfo licenseInfo) throws TranslationException {
+  public void apply(LicenseInfo licenseInfo) throws TranslatorException {
     if (getSettings().getSections().contains(SettingGroup.LICENSE.getName())) {
       return;
     }
@@ -101,17 +101,17 @@ public class RepositoryLicense {
       setGlobalCommitterLimit(licenseInfo.getGlobalCommitterLimit());
       setUpgradeLimit(licenseInfo.getUpgradeLimit());
     } catch (LicenseException ex) {
-      throw TranslationException.wrap(ex);
+      throw TranslatorException.wrap(ex);
     }
   }
 
   /**
    * The repository id is required; without it nothing is written and the call fails.
    */
-  public void importFrom(RepositoryConfig langLicense) throws TranslationException {
+  public void importFrom(RepositoryConfig langLicense) throws TranslatorException {
     RepositoryId id = langLicense.getRepositoryId();
     if (id == null) {
-      throw TranslationException.of("Invalid repository signature.");
+      throw TranslatorException.of("Invalid repository signature.");
     }
 
     // Later calls overwrite earlier ones for the same setting: the push, commit and branch counts

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.license;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class UrlScheme {
 
@@ -17,9 +17,9 @@ public class UrlScheme {
     return url.startsWith(prefix);
   }
 
-  public RegistryUrl toRegistryUrl(String url) throws TranslationException {
+  public RegistryUrl toRegistryUrl(String url) throws TranslatorException {
     if (!hasPrefix(url)) {
-      throw TranslationException.of("Invalid registry scheme '%s'", url);
+      throw TranslatorException.of("Invalid registry scheme '%s'", url);
     }
 
     return new RegistryUrl(this, stripPrefix(url));

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.log;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
@@ -23,7 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FileUtil;
 
 public class FileLogHandler extends Handler {
@@ -79,7 +79,7 @@ public class FileLogHandler extends Handler {
     }
 
     private File defaultDirectory() {
-        final AppInfo appInfo = AppInfo.getInstance();
+        final Version appInfo = Version.getInstance();
 
         final String name = appInfo.getName();
         final String userHome = System.getProperty("user.home");
@@ -232,7 +232,7 @@ public class FileLogHandler extends Handler {
 			File file = (File) it.next();
         	try {
 				SvnGitFiles.delete(file);
-			} catch (SvnGitException e) {
+			} catch (GitKitException2 e) {
 			}
 		}
     }
@@ -265,7 +265,7 @@ public class FileLogHandler extends Handler {
 
                 zos.closeEntry();
 			}
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
         } catch (IOException e) {
         } finally {
         	SvnGitFiles.closeQuietly(zos);

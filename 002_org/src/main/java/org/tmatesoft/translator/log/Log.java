@@ -14,7 +14,9 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 
 import org.tmatesoft.svn.util.SVNDebugLog;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.logging.ConsoleLogHandler;
+import org.tmatesoft.translator.logging.LogFormatter;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Aggregating facade for all logger needs.
@@ -62,7 +64,7 @@ public class Log {
 		}
 		
 		instance.logFormatted("Initialized console logger, level: %s", new Object[] { level });
-		instance.info(AppInfo.getInstance().getDescription());
+		instance.info(Version.getInstance().describe());
 	}
 
 	public static synchronized void initFile(String prettyName, File logDir, Level level, boolean closeMemoryHandler, boolean bounded) {
@@ -93,7 +95,7 @@ public class Log {
 		}
 
 		instance.logFormatted("Initialized file logger, level: %s, logs directory is: '%s'.", level, logDir);
-		instance.info(AppInfo.getInstance().getDescription());
+		instance.info(Version.getInstance().describe());
 	}
 
 	public static synchronized void closeFileLogger() {
@@ -143,7 +145,7 @@ public class Log {
 		LogFormatter formatter = new LogFormatter(logPrefix);
 		setMemoryHandler(new MemoryLogHandler(Level.ALL, formatter));
 		info("Initialized memory cache logger.");
-		info(AppInfo.getInstance().getDescription());
+		info(Version.getInstance().describe());
 	}
 
 	private java.util.logging.Logger getLogger() {
@@ -293,7 +295,7 @@ public class Log {
 			prefix = "bug";
 		}
 		
-		final AppInfo appInfo = AppInfo.getInstance();
+		final Version appInfo = Version.getInstance();
 		final String name = appInfo.getName();
 		final String zipName = String.format("%s-%s-%s.zip", name, prefix, suffix);
 		File zipFile = new File(logsDir, zipName);
@@ -348,6 +350,60 @@ public class Log {
 	public void closeHandlers() {
 		removeFileHandler();
 		closeMemoryHandler();
+	}
+
+	public static Log get() {
+		return getInstance();
+	}
+
+	public static Log instance() {
+		return getInstance();
+	}
+
+	public static Log getLog() {
+		return getInstance();
+	}
+
+	public static Log getDefault() {
+		return getInstance();
+	}
+
+	public static void configure(String prettyName, File logDir, Level level, boolean closeMemoryHandler, boolean bounded) {
+		initFile(prettyName, logDir, level, closeMemoryHandler, bounded);
+	}
+
+	public void log(String format, Object... args) {
+		logFormatted(format, args);
+	}
+
+	public void log(Throwable t) {
+		logException(t);
+	}
+
+	public void log(Throwable t, String format, Object... args) {
+		logFormatted(t, format, args);
+	}
+
+	public void debug(String format, Object... args) {
+		logAt(Level.FINE, null, format, args);
+	}
+
+	public void error(String format, Object... args) {
+		logAt(Level.SEVERE, null, format, args);
+	}
+
+	public void error(Throwable t) {
+		logAt(Level.SEVERE, t, "%s", t == null ? null : t.getMessage());
+	}
+
+	public void error(Throwable t, String format, Object... args) {
+		logAt(Level.SEVERE, t, format, args);
+	}
+
+	public void flush() {
+		for (Iterator it = handlers.values().iterator(); it.hasNext();) {
+			((Handler) it.next()).flush();
+		}
 	}
 
 }

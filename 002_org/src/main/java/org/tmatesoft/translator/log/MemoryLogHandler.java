@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.log;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class MemoryLogHandler extends Handler {
 			exportHandler.flush();
 
 			zos.closeEntry();
-		} catch (SvnGitException ex) {
+		} catch (GitKitException2 ex) {
 		} catch (IOException ex) {
 		} finally {
 			if (exportHandler != null) {

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Parses options, subcommand and positional arguments inside its constructor.
@@ -37,7 +37,7 @@ public abstract class AbstractCommand implements CommandDescriptor {
    * initialize runs inside this constructor, before subclass field initializers, so it must not
    * depend on subclass fields.
    */
-  protected AbstractCommand(CommandLineInput commandLine) throws TranslationException {
+  protected AbstractCommand(CommandLineInput commandLine) throws TranslatorException {
     super();
     this.commandLine = commandLine;
     this.optionValues = new HashMap();
@@ -50,7 +50,7 @@ public abstract class AbstractCommand implements CommandDescriptor {
 
   protected abstract CommandOption findOption(String arg, boolean isLongOpt);
 
-  protected abstract void initialize() throws TranslationException;
+  protected abstract void initialize() throws TranslatorException;
 
   public CommandLineInput getCommandLine() {
     return commandLine;

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ConfigSource;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Command definition whose summary, help and argument texts are looked up in ConfigSource by the
@@ -42,7 +42,7 @@ public class Command {
     return ConfigSource.getInstance().getSummary(getName());
   }
 
-  public String getHelp() throws TranslationException {
+  public String getHelp() throws TranslatorException {
     return ConfigSource.getInstance().getHelp(getName());
   }
 
@@ -76,7 +76,7 @@ public class Command {
     return sb;
   }
 
-  public StringBuilder appendHelp(StringBuilder sb) throws TranslationException {
+  public StringBuilder appendHelp(StringBuilder sb) throws TranslatorException {
     appendInfo(sb);
     sb.append("\n");
     appendUsage(sb);
@@ -95,7 +95,7 @@ public class Command {
     final String commandName = getName();
     if (commandName == null) return;
     sb.append("usage: ");
-    sb.append(AppInfo.getInstance().getProgramName());
+    sb.append(Version.getInstance().getScriptName());
     sb.append(' ');
     sb.append(commandName);
     // Remembers the length so that a single space goes in front of the first visible subcommand
@@ -135,7 +135,7 @@ public class Command {
     }
   }
 
-  private void appendDescription(StringBuilder sb) throws TranslationException {
+  private void appendDescription(StringBuilder sb) throws TranslatorException {
     final String helpText = getHelp();
     final StringBuffer buffer = new StringBuffer();
     buffer.append("  ");
@@ -162,7 +162,7 @@ public class Command {
     return false;
   }
 
-  private void appendOptions(StringBuilder sb) throws TranslationException {
+  private void appendOptions(StringBuilder sb) throws TranslatorException {
     // This newline is written even when there are no visible options to list.
     sb.append("\n");
     if (!hasVisibleOptions()) return;

@@ -51,4 +51,12 @@ public class CommandDefinitionBuilder {
     return new Command(this);
   }
 
+  public CommandDefinitionBuilder name(String name) {
+    return setName(name);
+  }
+
+  public CommandDefinitionBuilder option(CommandOption option) {
+    return addOption(option);
+  }
+
 }

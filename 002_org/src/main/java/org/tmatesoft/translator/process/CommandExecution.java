@@ -3,7 +3,7 @@ package org.tmatesoft.translator.process;
 import org.tmatesoft.translator.rollback.Rollback;
 import org.tmatesoft.translator.rollback.RollbackStack;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Runs one parsed command against a context, recording undo steps in a Rollback sink.
@@ -38,7 +38,7 @@ public abstract class CommandExecution {
     return getContext().getLog();
   }
 
-  public abstract void execute() throws TranslationException;
+  public abstract void execute() throws TranslatorException;
 
   public Rollback getSink() {
     return sink;
@@ -51,7 +51,7 @@ public abstract class CommandExecution {
   /**
    * Calls rollback on whatever sink is current, so replacing the sink changes what gets undone.
    */
-  public void flush() throws TranslationException {
+  public void flush() throws TranslatorException {
     getSink().rollback();
   }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 /**
  * Assembles a CommandLine directly, with no parsing. The empty stdin default means getInput never
@@ -25,7 +25,7 @@ public class CommandLineBuilder {
   }
 
   public void addOption(CommandOption option) {
-    c.a(!option.isValued());
+    Log.check(!option.isValued());
     arguments.add(option.getPrefixedName());
   }
 
@@ -34,7 +34,7 @@ public class CommandLineBuilder {
    * consumes for valued options.
    */
   public void addOptionWithValue(CommandOption option, String value) {
-    c.a(option.isValued());
+    Log.check(option.isValued());
     arguments.add(option.getPrefixedName());
     arguments.add(value);
   }

@@ -3,13 +3,12 @@ package org.tmatesoft.translator.process;
 import java.util.Iterator;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.internal.c;
 import lombok.SneakyThrows;
 import org.tmatesoft.translator.license.TranslatorBootstrap;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.TsSecurityProvider;
 
 public abstract class CommandLineTool {
@@ -41,7 +40,7 @@ public abstract class CommandLineTool {
   }
 
   /**
-   * SneakyThrows lets the checked TranslationException and the parse error escape undeclared; run
+   * SneakyThrows lets the checked TranslatorException and the parse error escape undeclared; run
    * catches them as Throwable.
    */
   @SneakyThrows
@@ -53,7 +52,7 @@ public abstract class CommandLineTool {
     if (command == null) {
       throw parseError(commandLine);
     }
-    return (CommandDescriptor) c.a(command);
+    return (CommandDescriptor) com.miratra.svngitkit.core.internal.Log.check(command);
   }
 
   protected void logCommand(CommandLine commandLine) {
@@ -148,7 +147,7 @@ public abstract class CommandLineTool {
     getLog().printError(error, new Object[0]);
   }
 
-  protected abstract CommandDescriptor parseArguments(CommandLine commandLine) throws TranslationException;
+  protected abstract CommandDescriptor parseArguments(CommandLine commandLine) throws TranslatorException;
   
   protected void reportParseFailure(Throwable th, CommandLine commandLine) {
     getLog().printError("Failed to parse command line.", new Object[0]);
@@ -156,7 +155,7 @@ public abstract class CommandLineTool {
     getLog().printError(errorMessage, new Object[0]);
   }
 
-  protected abstract int execute(CommandDescriptor commandDesc) throws TranslationException;
+  protected abstract int execute(CommandDescriptor commandDesc) throws TranslatorException;
 
   protected void reportCommandFailure(Throwable th, CommandDescriptor commandDesc) {
     getLog().printError("Command failed.", new Object[0]);

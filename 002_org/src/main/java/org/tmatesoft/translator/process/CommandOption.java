@@ -2,7 +2,7 @@ package org.tmatesoft.translator.process;
 
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.ConfigSource;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Describes one command-line option by long name, short name or both, and renders it for help
@@ -59,7 +59,7 @@ public class CommandOption {
         String doc;
         try {
             doc = describe(configName);
-        } catch (TranslationException te) {
+        } catch (TranslatorException te) {
             Log.getDefault().logError(te);
             doc = "";
         }
@@ -108,7 +108,7 @@ public class CommandOption {
         }
     }
 
-    public String describe(String configName) throws TranslationException {
+    public String describe(String configName) throws TranslatorException {
         return ConfigSource.getInstance().getDescription(configName, this);
     }
 
@@ -134,6 +134,33 @@ public class CommandOption {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public static final CommandOption HTTP_PORT_OPTION = of("http-port", null, true);
+
+    public static final CommandOption BRANCH_UPDATE = of("branch-update", null, false);
+
+    public static CommandOption create(String longName, String shortName, boolean valued) {
+        return of(longName, shortName, valued);
+    }
+
+    public static CommandOption create(String longName, String shortName, boolean valued, boolean visible) {
+        return of(longName, shortName, valued, visible);
+    }
+
+    public static CommandOption create(String longName, String shortName, boolean valued, boolean plain, boolean visible) {
+        return of(longName, shortName, valued, plain, visible);
+    }
+
+    public static CommandOption define(String longName, String shortName, boolean valued, boolean plain, boolean visible) {
+        return of(longName, shortName, valued, plain, visible);
+    }
+
+    /**
+     * The name as typed on the command line, e.g. "--svn-root".
+     */
+    public String getName() {
+        return getPrefixedName();
     }
 
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.process;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Two-step factory: createCommand parses the input into a descriptor, and createExecutor binds
@@ -12,8 +12,8 @@ public interface CommandRegistry2 {
 
   boolean accepts(String s);
 
-  CommandDescriptor createCommand(CommandLineInput commandLineinput) throws TranslationException;
+  CommandDescriptor createCommand(CommandLineInput commandLineinput) throws TranslatorException;
 
-  CommandExecution createExecutor(CommandContext context, CommandDescriptor descriptor) throws TranslationException;
+  CommandExecution createExecutor(CommandContext context, CommandDescriptor descriptor) throws TranslatorException;
 
 }

@@ -22,7 +22,7 @@ import org.tmatesoft.translator.sync.SyncRefs;
 import org.tmatesoft.translator.repository.UnsyncedCommit;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.util.ErrorReport;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.TranslatorSystemException;
 
@@ -331,8 +331,8 @@ public class ConsolePrinter {
 	// HIGH-LEVEL CONSOLE MESSAGES
 
 	public void printUsage(List commands) throws TranslatorSystemException {
-		final ProductInfo app = ProductInfo.getInstance();
-		println("usage: %s <command> [options] [args]", app.getCommandName());
+		final Version app = Version.getInstance();
+		println("usage: %s <command> [options] [args]", app.getScriptName());
 		println();
 		println("Available commands:");
 
@@ -348,11 +348,11 @@ public class ConsolePrinter {
 
 		println(message.toString());
 		println();
-		println("Type '%s help <command>' for more information on a specific command.", app.getCommandName());
-		println("Type '%s --version' to see the program version.", app.getCommandName());
+		println("Type '%s help <command>' for more information on a specific command.", app.getScriptName());
+		println("Type '%s --version' to see the program version.", app.getScriptName());
 		println();
-		println("%s is a tool for a safe and smooth migration from Subversion to Git.", app.getProductName());
-		println("For additional information see http://%s/", app.getWebsiteHost());
+		println("%s is a tool for a safe and smooth migration from Subversion to Git.", app.getReadableName());
+		println("For additional information see http://%s/", app.getHost());
 	}
 
 	public void printCommandHelp(Command command) throws TranslatorException {
@@ -362,23 +362,23 @@ public class ConsolePrinter {
 	}
 
 	public void printShortVersion() {
-		final ProductInfo app = ProductInfo.getInstance();
-		println(app.getFullVersion());
+		final Version app = Version.getInstance();
+		println(app.describe());
 		printEapWarning();
 	}
 
 	private void printEapWarning() {
-		ProductInfo app = ProductInfo.getInstance();
+		Version app = Version.getInstance();
 		if (app.isEap()) {
 			println("This is an EAP build, which you may not like to use in production environment.");
 		}
 	}
 
 	public void printVersion() {
-		final ProductInfo app = ProductInfo.getInstance();
-		println("%s", app.getFullVersion());
+		final Version app = Version.getInstance();
+		println("%s", app.describe());
 		printEapWarning();
-		println("  (c) TMate Software 2012-2017 (http://%s/)", app.getWebsiteHost());
+		println("  (c) TMate Software 2012-2017 (http://%s/)", app.getHost());
 	}
 
 	public void printException(TranslatorException error) {
@@ -394,9 +394,9 @@ public class ConsolePrinter {
 
 		if (logs != null) {
 			printError("Unexpected error has occurred; please report along with the logs ('%s')", logs.getAbsoluteFile());
-			printError("  to %s, thank you!", ProductInfo.getInstance().getSupportEmail());
+			printError("  to %s, thank you!", Version.getInstance().getIssuesTrackerUrl());
 		} else {
-			printError("Unexpected error has occurred; please report to %s, thank you!", ProductInfo.getInstance().getSupportEmail());
+			printError("Unexpected error has occurred; please report to %s, thank you!", Version.getInstance().getIssuesTrackerUrl());
 			printError("It was not possible to write logs.");
 		}
 	}
@@ -448,14 +448,14 @@ public class ConsolePrinter {
 	}
 
 	public void printErrorReport(java.io.File source, ErrorReport report) {
-		final ProductInfo app = ProductInfo.getInstance();
-		final String appName = app.getProductName();
-		final String appUrl = String.format("http://%s/", app.getWebsiteHost());
-		final String edition = app.getFullVersion();
-		final String appVersion = app.getCommandName();
+		final Version app = Version.getInstance();
+		final String appName = app.getReadableName();
+		final String appUrl = String.format("http://%s/", app.getHost());
+		final String edition = app.describe();
+		final String appVersion = app.getScriptName();
 		final String errorMessage = report.getMessage();
 		final String traceFileName = source.getAbsolutePath();
-		final String supportEmail = app.getSupportEmail();
+		final String supportEmail = app.getIssuesTrackerUrl();
 		final String gitState = (report.isGitWritable() ? "READ AND WRITE" : "READ ONLY");
 		final String svnState = (report.isSvnWritable() ? "READ AND WRITE" : "READ ONLY");
 		// Warnings get the short form. Errors get the header plus the full report, which needs the
@@ -489,12 +489,12 @@ public class ConsolePrinter {
 	}
 
 	public static String formatWarningReport(java.io.File source, ErrorReport report) {
-		final ProductInfo app = ProductInfo.getInstance();
-		final String appName = app.getProductName();
-		final String appVersion = app.getCommandName();
+		final Version app = Version.getInstance();
+		final String appName = app.getReadableName();
+		final String appVersion = app.getScriptName();
 		final String errorMessage = report.getMessage();
 		final String traceFileName = source.getAbsolutePath();
-		final String supportEmail = app.getSupportEmail();
+		final String supportEmail = app.getIssuesTrackerUrl();
 		final String gitState = (report.isGitWritable() ? "READ AND WRITE" : "READ ONLY");
 		final String svnState = (report.isSvnWritable() ? "READ AND WRITE" : "READ ONLY");
 		java.io.File reportFile = report.getLogFile();
@@ -515,14 +515,14 @@ public class ConsolePrinter {
 	}
 
 	private static String getRecoveryUrl() {
-		return "http://" + ProductInfo.getInstance().getWebsiteHost() + "/book/#recovery";
+		return "http://" + Version.getInstance().getHost() + "/book/#recovery";
 	}
 
 	public void printErrorReportHeader(String message) {
-		final ProductInfo app = ProductInfo.getInstance();
-		final String appName = app.getProductName();
-		final String appUrl = String.format("http://%s", app.getWebsiteHost());
-		final String edition = app.getFullVersion();
+		final Version app = Version.getInstance();
+		final String appName = app.getReadableName();
+		final String appUrl = String.format("http://%s", app.getHost());
+		final String edition = app.describe();
 		printlnToErr(
 				ERROR_REPORT_HEADER,
 				appName,
@@ -541,17 +541,17 @@ public class ConsolePrinter {
 	 * @param filePath description of the error
 	 */
 	public void printTemporaryError(java.io.File svnDir, TranslatorConfig config, String filePath) {
-		final ProductInfo app = ProductInfo.getInstance();
-		final String appName = app.getProductName();
-		final String appUrl = String.format("http://%s", app.getWebsiteHost());
-		final String edition = app.getFullVersion();
+		final Version app = Version.getInstance();
+		final String appName = app.getReadableName();
+		final String appUrl = String.format("http://%s", app.getHost());
+		final String edition = app.describe();
 		printlnToErr(
 				ERROR_REPORT_HEADER,
 				appName,
 				appUrl,
 				edition);
 
-		final String appVersion = app.getCommandName();
+		final String appVersion = app.getScriptName();
 		// Without a directory, a placeholder is shown so the printed uninstall command stays
 		// readable.
 		final String svnUrl = svnDir == null ? "SVN_REPOS_PATH" : svnDir.getAbsolutePath();
@@ -561,13 +561,13 @@ public class ConsolePrinter {
 			// Without a config, the logs path is derived as <svn dir>/<short name>/logs/, adding a
 			// separator only when one is missing.
 			final String svnSuffix = svnMirror.endsWith("/") ? svnMirror : svnMirror + "/";
-			final String svnConfig = svnSuffix + ProductInfo.getInstance().getShortName();
+			final String svnConfig = svnSuffix + Version.getInstance().getScriptName();
 			final String svnLogs = svnConfig + "/logs/";
 			logsUrl = svnLogs;
 		} else {
 			logsUrl = config.getLogsDirectory().getPath();
 		}
-		final String supportEmail = app.getSupportEmail();
+		final String supportEmail = app.getIssuesTrackerUrl();
 		// TEMPORARY_ERROR refers to %1$ to %6$ in this argument order.
 		printlnToErr(
 				TEMPORARY_ERROR,
@@ -587,20 +587,20 @@ public class ConsolePrinter {
 	 * @param filePath description of the error
 	 */
 	public void printInvalidSvnConfig(java.io.File gitDir, java.io.File svnDir, String filePath) {
-		final ProductInfo app = ProductInfo.getInstance();
-		final String appName = app.getProductName();
-		final String appUrl = String.format("http://%s", app.getWebsiteHost());
-		final String edition = app.getFullVersion();
+		final Version app = Version.getInstance();
+		final String appName = app.getReadableName();
+		final String appUrl = String.format("http://%s", app.getHost());
+		final String edition = app.describe();
 		printlnToErr(
 				ERROR_REPORT_HEADER,
 				appName,
 				appUrl,
 				edition);
 
-		final String appVersion = app.getCommandName();
+		final String appVersion = app.getScriptName();
 		// gitDir must be non-null here, unlike svnDir in printTemporaryError.
 		final String gitUrl = gitDir.getAbsolutePath();
-		final String supportEmail = app.getSupportEmail();
+		final String supportEmail = app.getIssuesTrackerUrl();
 		printlnToErr(
 				INVALID_SVN_CONFIG,
 				filePath,
@@ -619,19 +619,19 @@ public class ConsolePrinter {
 	 * @param filePath  description of the error
 	 */
 	public void printInvalidGitConfig(java.io.File gitDir, java.io.File scriptDir, String filePath) {
-		final ProductInfo app = ProductInfo.getInstance();
-		final String appName = app.getProductName();
-		final String appUrl = String.format("http://%s", app.getWebsiteHost());
-		final String edition = app.getFullVersion();
+		final Version app = Version.getInstance();
+		final String appName = app.getReadableName();
+		final String appUrl = String.format("http://%s", app.getHost());
+		final String edition = app.describe();
 		printlnToErr(
 				ERROR_REPORT_HEADER,
 				appName,
 				appUrl,
 				edition);
 
-		final String appVersion = app.getCommandName();
+		final String appVersion = app.getScriptName();
 		final String gitUrl = gitDir.getAbsolutePath();
-		final String supportEmail = app.getSupportEmail();
+		final String supportEmail = app.getIssuesTrackerUrl();
 		printlnToErr(
 				INVALID_GIT_CONFIG,
 				filePath,
@@ -733,7 +733,7 @@ public class ConsolePrinter {
 		final StringBuilder message = new StringBuilder();
 		message.append(String.format(
 				"\nYou've received this message because %s (http://%s/), is installed in your repository.\n",
-				ProductInfo.getInstance().getProductName(), ProductInfo.getInstance().getWebsiteHost()));
+				Version.getInstance().getReadableName(), Version.getInstance().getHost()));
 		// A lone expired-EAP violation prints only its own message, without the registration
 		// preamble.
 		if (violations.size() == 1
@@ -743,7 +743,7 @@ public class ConsolePrinter {
 		} else {
 			message.append(String.format(
 					"Please read important information on %s registration:\n\n",
-					ProductInfo.getInstance().getProductName()));
+					Version.getInstance().getReadableName()));
 			for (Object obj : violations) {
 				final LicenseViolation violation = (LicenseViolation) obj;
 				message.append(violation.getMessage());
@@ -768,7 +768,7 @@ public class ConsolePrinter {
 
 	public static String formatNoChangedRefs() {
 		return String.format("No changed refs detected:\n"
-				+ "Please make sure STDIN is redirected into %s pre-receive hook", ProductInfo.getInstance().getShortName());
+				+ "Please make sure STDIN is redirected into %s pre-receive hook", Version.getInstance().getScriptName());
 	}
 
 	// HIGH-LEVEL PUSH REACTION MESSAGES
@@ -790,17 +790,17 @@ public class ConsolePrinter {
 
 	public static String formatCommitRejected() {
 		return String.format("Commit rejected: %1$s installation is in progress.\n" +
-				"Commits will be allowed as soon as %1$s installation is completed.", ProductInfo.getInstance().getProductName());
+				"Commits will be allowed as soon as %1$s installation is completed.", Version.getInstance().getReadableName());
 	}
 
 	public static String formatPushRejected() {
 		return String.format("Push rejected: %1$s installation is in progress.\n" +
-				"Pushes will be allowed as soon as %1$s installation is completed.", ProductInfo.getInstance().getProductName());
+				"Pushes will be allowed as soon as %1$s installation is completed.", Version.getInstance().getReadableName());
 	}
 
 	public static String formatOperationRejected() {
 		return String.format("Operation rejected: %1$s installation is in progress.\n" +
-				"Operations will be allowed as soon as %1$s installation is completed.", ProductInfo.getInstance().getProductName());
+				"Operations will be allowed as soon as %1$s installation is completed.", Version.getInstance().getReadableName());
 	}
 
 	public void printErrorMessage(String message) {
@@ -959,4 +959,105 @@ public class ConsolePrinter {
 		}
 	}
 
+	// FORMS OTHER CALLERS USE
+
+	public void printLine(String format, Object... args) {
+		println(format, args);
+	}
+
+	public void printBlankLine() {
+		println();
+	}
+
+	public void newLine() {
+		println();
+	}
+
+	public void printErrLine(String format, Object... args) {
+		printlnToErr(format, args);
+	}
+
+	public void printErrText(String message) {
+		printToErr(message);
+	}
+
+	public void printOut(String message) {
+		print(message);
+	}
+
+	public void printOutFormatted(String format, Object... args) {
+		print(format, args);
+	}
+
+	public void printOutIndented(String format, Object... args) {
+		printDetails(format, args);
+	}
+
+	public void printlnIndented(String format, Object... args) {
+		printDetails(format, args);
+	}
+
+	public void printlnNote(String format, Object... args) {
+		println(format, args);
+	}
+
+	public void printlnWarning(String format, Object... args) {
+		printWarning(format, args);
+	}
+
+	public void printlnEmphasized(String message) {
+		printHighlighted(message);
+	}
+
+	public void printRed(String message) {
+		printHighlighted(message);
+	}
+
+	public void printRedError(String message) {
+		printErrorHighlighted(message);
+	}
+
+	public String progressBar(int percent) {
+		return formatProgressBar(percent);
+	}
+
+	public void updateProgress(String format, Object... args) {
+		printProgress(format, args);
+	}
+
+	public void overwriteLine(String message) {
+		replacePreviousLine("%s", message);
+	}
+
+	public int percent(long written, long total) {
+		return getPercentage(written, total);
+	}
+
+	public int percentage(long written, long total) {
+		return getPercentage(written, total);
+	}
+
+	public void printAbout() {
+		printVersion();
+	}
+
+	public static String formatErrorChain(Throwable error) {
+		return getErrorMessage(error);
+	}
+
+	public static String quotePath(String repositoryPath) {
+		return quoteIfNeeded(repositoryPath);
+	}
+
+	public static String formatPath(String fullRepositoryPath) {
+		return formatRepositoryPath(fullRepositoryPath);
+	}
+
+	public static String formatNoRefsDetected() {
+		return formatNoChangedRefs();
+	}
+
+	public static String formatRegistrationNotice(List violations) {
+		return formatLicenseViolations(violations);
+	}
 }

@@ -13,8 +13,8 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
-import org.tmatesoft.translator.util.AppInfo;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class DaemonFile {
 
@@ -28,11 +28,11 @@ public class DaemonFile {
 
     private File file;
 
-    public DaemonFile(File file) throws TranslationException {
+    public DaemonFile(File file) throws TranslatorException {
         try {
             this.file = file.getCanonicalFile();
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -53,7 +53,7 @@ public class DaemonFile {
      * timeoutMs is an absolute time in milliseconds, not a duration. The result may still be
      * invalid after the retries, and interrupts are logged and swallowed.
      */
-    public DaemonInfo waitForDaemonInfo(long timeoutMs, RepositoryCleaner repositoryCleaner) throws TranslationException {
+    public DaemonInfo waitForDaemonInfo(long timeoutMs, RepositoryCleaner repositoryCleaner) throws TranslatorException {
         long currentTime = System.currentTimeMillis();
         while (!isReadable() && currentTime < timeoutMs + TIMEOUT_MS) {
             repositoryCleaner.cleanup();
@@ -66,7 +66,7 @@ public class DaemonFile {
         }
 
         if ( !isReadable() ) {
-            throw TranslationException.of("Failed to launch background translation process: timeout waiting for pid file '%s'.",
+            throw TranslatorException.of("Failed to launch background translation process: timeout waiting for pid file '%s'.",
                     getFile());
         }
 
@@ -91,18 +91,18 @@ public class DaemonFile {
      * Writes to a temporary file in the same directory, then renames it into place, so readers
      * never parse a half-written pid file. timeoutMs is an absolute time limit.
      */
-    public DaemonInfo writeDaemonInfo(DaemonInfo daemonInfo, long timeoutMs) throws TranslationException {
+    public DaemonInfo writeDaemonInfo(DaemonInfo daemonInfo, long timeoutMs) throws TranslatorException {
         File tempFile = null;
         Writer tempWriter = null;
         try {
             final File directory = getDirectory();
-            tempFile = File.createTempFile(String.format("%s.", AppInfo.getInstance().getProgramName()), ".pid", directory);
+            tempFile = File.createTempFile(String.format("%s.", Version.getInstance().getScriptName()), ".pid", directory);
             tempWriter = createWriter(tempFile);
             daemonInfo.writeTo(tempWriter);
             Log.getInstance().logFormatted("'%s' was written into temporary file '%s'", daemonInfo, tempFile);
         } catch (IOException e) {
             Log.getInstance().logException(e);
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             closeQuietly(tempWriter);
         }
@@ -112,7 +112,7 @@ public class DaemonFile {
         // untouched.
         if (currentTime > timeoutMs) {
             tempFile.delete();
-            throw TranslationException.of("Time limit to write pid file '%s' exceeded; current time: %s, time limit: %s", getFile(), currentTime, timeoutMs);
+            throw TranslatorException.of("Time limit to write pid file '%s' exceeded; current time: %s, time limit: %s", getFile(), currentTime, timeoutMs);
         }
         moveIntoPlace(tempFile);
         return readDaemonInfo();
@@ -142,7 +142,7 @@ public class DaemonFile {
         }
     }
 
-    public LockHandle acquireLock() throws TranslationException {
+    public LockHandle acquireLock() throws TranslatorException {
         return LockHandle.acquire(lockFileFor(file));
     }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * One handle per canonical file within this JVM. The ReentrantLock orders threads, and the
@@ -32,7 +32,7 @@ public class LockHandle {
     
     // lock files, memory access
 
-    public static LockHandle acquire(File file) throws TranslationException {
+    public static LockHandle acquire(File file) throws TranslatorException {
         // Canonical paths make different spellings of one file map to the same handle. If
         // canonicalization fails, the absolute path is used instead.
         file = canonicalFile(file);
@@ -41,7 +41,7 @@ public class LockHandle {
         final LockHandle lock = getOrCreate(file);
         try {
             lock.lockFile();
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
             throw e;
         }
@@ -65,7 +65,7 @@ public class LockHandle {
                 return lock;
             }
             Log.getInstance().logFormatted("Failed attempt to obtain file lock on '%s'", file);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
         return null;
@@ -137,7 +137,7 @@ public class LockHandle {
      * On success the memory lock stays held until release. When the same thread locks again, the
      * existing valid FileLock is kept and the hold count grows.
      */
-    private void lockFile() throws TranslationException {
+    private void lockFile() throws TranslatorException {
         try {
             memoryLock.lock();
 
@@ -154,7 +154,7 @@ public class LockHandle {
                 // Blocks until no other process holds the lock.
                 fileLock = randomAccessFile.getChannel().lock();
                 if ( fileLock == null ) {
-                    throw TranslationException.of("Null lock on file '%s'", file);
+                    throw TranslatorException.of("Null lock on file '%s'", file);
                 }
             }
 
@@ -165,11 +165,11 @@ public class LockHandle {
 
             unlockMemory();
 
-            throw TranslationException.translate(e, "Failed to lock file '%s'.", file);
+            throw TranslatorException.translate(e, "Failed to lock file '%s'.", file);
         }
     }
 
-    private boolean tryLockFile() throws TranslationException {
+    private boolean tryLockFile() throws TranslatorException {
         try {
             if ( !memoryLock.tryLock() ) {
                 return false;

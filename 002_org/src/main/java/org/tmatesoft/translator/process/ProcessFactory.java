@@ -2,7 +2,7 @@ package org.tmatesoft.translator.process;
 
 import java.lang.reflect.InvocationTargetException;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds commands by reflection. Arguments come from argumentsClass and the executor from
@@ -40,32 +40,32 @@ public class ProcessFactory implements CommandRegistry2 {
     }
 
     @Override
-    public CommandDescriptor createCommand(CommandLineInput shellInput) throws TranslationException {
+    public CommandDescriptor createCommand(CommandLineInput shellInput) throws TranslatorException {
         try {
             // argumentsClass needs a public constructor taking exactly CommandLineInput. Its
             // result must be a CommandDescriptor.
             return (CommandDescriptor) argumentsClass.getConstructor(new Class[]{CommandLineInput.class}).
                     newInstance(new Object[]{shellInput});
         } catch (NoSuchMethodException e) {
-            throw TranslationException.translate(e, "Invalid constructor for class %s", argumentsClass.getName());
+            throw TranslatorException.translate(e, "Invalid constructor for class %s", argumentsClass.getName());
         } catch (InvocationTargetException e) {
             Throwable targetException = e.getTargetException();
-            // A TranslationException thrown inside the constructor is rethrown unchanged, so its
+            // A TranslatorException thrown inside the constructor is rethrown unchanged, so its
             // own message reaches the caller instead of a wrapped one.
-            if (targetException instanceof TranslationException) {
-                throw (TranslationException) targetException;
+            if (targetException instanceof TranslatorException) {
+                throw (TranslatorException) targetException;
             }
-            throw TranslationException.translate(e, "Failed to parse arguments: %s", e.getMessage());
+            throw TranslatorException.translate(e, "Failed to parse arguments: %s", e.getMessage());
         } catch (InstantiationException e) {
-            throw TranslationException.translate(e, "Failed to parse arguments: failed to instantiate class '%s'", argumentsClass.getName());
+            throw TranslatorException.translate(e, "Failed to parse arguments: failed to instantiate class '%s'", argumentsClass.getName());
         } catch (IllegalAccessException e) {
-            throw TranslationException.translate(e, "Failed to parse arguments: illegal access to class '%s'", argumentsClass.getName());
+            throw TranslatorException.translate(e, "Failed to parse arguments: illegal access to class '%s'", argumentsClass.getName());
         }
 
     }
 
     @Override
-    public CommandExecution createExecutor(CommandContext context, CommandDescriptor command) throws TranslationException {
+    public CommandExecution createExecutor(CommandContext context, CommandDescriptor command) throws TranslatorException {
         try {
             // getConstructor matches the runtime classes of context and command exactly. A
             // constructor declared with CommandContext or CommandDescriptor parameters is not
@@ -73,17 +73,17 @@ public class ProcessFactory implements CommandRegistry2 {
             return (CommandExecution) commandClass.getConstructor(new Class[]{context.getClass(), command.getClass()}).
                     newInstance(new Object[]{context, command});
         } catch (NoSuchMethodException e) {
-            throw TranslationException.translate(e, "Invalid constructor for class %s", commandClass.getName());
+            throw TranslatorException.translate(e, "Invalid constructor for class %s", commandClass.getName());
         } catch (InvocationTargetException e) {
             Throwable targetException = e.getTargetException();
-            if (targetException instanceof TranslationException) {
-                throw (TranslationException) targetException;
+            if (targetException instanceof TranslatorException) {
+                throw (TranslatorException) targetException;
             }
-            throw TranslationException.translate(e, "Failed to instantiate command %s", command.commandName());
+            throw TranslatorException.translate(e, "Failed to instantiate command %s", command.commandName());
         } catch (InstantiationException e) {
-            throw TranslationException.translate(e, "Failed to instantiate command %s", command.commandName());
+            throw TranslatorException.translate(e, "Failed to instantiate command %s", command.commandName());
         } catch (IllegalAccessException e) {
-            throw TranslationException.translate(e, "Failed to instantiate command %s", command.commandName());
+            throw TranslatorException.translate(e, "Failed to instantiate command %s", command.commandName());
         }
     }
 }

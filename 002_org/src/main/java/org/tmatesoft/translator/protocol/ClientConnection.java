@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.net.SocketException;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * A socket connection transferring packets.
@@ -37,7 +37,7 @@ public class ClientConnection {
     }
 
     /**
-     * Limits how long a receive blocks. A timed-out read fails with a TranslationException.
+     * Limits how long a receive blocks. A timed-out read fails with a TranslatorException.
      */
     public void setTimeout(int millis) {
         try {
@@ -54,11 +54,11 @@ public class ClientConnection {
         this.encoding = encoding;
     }
 
-    public void send(CommandResponse response) throws TranslationException {
+    public void send(CommandResponse response) throws TranslatorException {
         getStream().send(response);
     }
 
-    public CommandResponse receive() throws TranslationException {
+    public CommandResponse receive() throws TranslatorException {
         return getStream().receive();
     }
 
@@ -69,7 +69,7 @@ public class ClientConnection {
     public void close2() {
         try {
             getStream().close();
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
         if (getSocket() != null) {
@@ -86,7 +86,7 @@ public class ClientConnection {
         return socket;
     }
 
-    private PacketStream getStream() throws TranslationException {
+    private PacketStream getStream() throws TranslatorException {
         if (stream == null) {
             Reader reader;
             Writer writer;
@@ -94,7 +94,7 @@ public class ClientConnection {
                 reader = new InputStreamReader(getSocket().getInputStream(), getEncoding());
                 writer = new OutputStreamWriter(getSocket().getOutputStream(), getEncoding());
             } catch (IOException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
             stream = new PacketStream(reader, writer);
         }

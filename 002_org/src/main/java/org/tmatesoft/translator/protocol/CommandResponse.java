@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.protocol;
 
-import com.miratra.svngitkit.core.internal.Debug;
+import org.tmatesoft.translator.packet.Status;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -12,7 +13,7 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * A packet stored as a parsed S-expression. Child 0 is the command name, child 1 the list of
@@ -20,7 +21,7 @@ import org.tmatesoft.translator.util.TranslationException;
  */
 public class CommandResponse implements CommandLineInput {
 
-    public static CommandResponse fromException(ResponseStatus status, Throwable e) {
+    public static CommandResponse fromException(Status status, Throwable e) {
         // The parameters are the readable error chain, then the full stack trace.
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
@@ -28,12 +29,12 @@ public class CommandResponse implements CommandLineInput {
         return fromKind(status, new String[] {description, sw.toString()});
     }
 
-    public static CommandResponse fromKind(ResponseStatus status, String ... params) {
+    public static CommandResponse fromKind(Status status, String ... params) {
         try {
             return build(status.toString(), null, params);
         } catch (Exception e) {
-            // A TranslationException from build gives null, while other exceptions are rethrown.
-            if (!(e instanceof TranslationException)) {
+            // A TranslatorException from build gives null, while other exceptions are rethrown.
+            if (!(e instanceof TranslatorException)) {
                 throw e;
             }
             // unexpected
@@ -42,7 +43,7 @@ public class CommandResponse implements CommandLineInput {
     }
 
     public static CommandResponse fromDescriptor(CommandLineInput descriptor) {
-        Debug.assertNotNull(descriptor.getCommand(),
+        Log.assertNotNull(descriptor.getCommand(),
             "Failed to build packet: missing name %s" + descriptor);
         List args = descriptor.getArguments();
         return build(descriptor.getCommand(), descriptor.getInput(), (String[]) args.toArray(new String[args.size()]));
@@ -69,7 +70,7 @@ public class CommandResponse implements CommandLineInput {
             }
             SExprCodec.writeClose(buffer);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         SExpr tree = new SExprCodec().parseString(buffer.toString());
         return new CommandResponse(tree);
@@ -84,15 +85,15 @@ public class CommandResponse implements CommandLineInput {
     /**
      * A missing or unrecognised name maps to UNKNOWN.
      */
-    public ResponseStatus getKind() {
+    public Status getKind() {
         String zero = getCommand2();
-        ResponseStatus[] values = ResponseStatus.values();
-        for (ResponseStatus value : values) {
+        Status[] values = Status.values();
+        for (Status value : values) {
             if (value.toString().equals(zero)) {
                 return value;
             }
         }
-        return ResponseStatus.UNKNOWN;
+        return Status.UNKNOWN;
     }
 
     public void writeTo(Appendable appendable) throws IOException {

@@ -6,7 +6,7 @@ import java.io.Reader;
 import java.io.Writer;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Reads and writes packets.
@@ -21,21 +21,21 @@ public class PacketStream {
         this.writer = writer;
     }
 
-    public void send(CommandResponse response) throws TranslationException {
+    public void send(CommandResponse response) throws TranslatorException {
         try {
             response.writeTo(getWriter());
             // Flushes after every packet so the peer can read it at once.
             getWriter().flush();
             Log.getInstance().logFormatted("Sent '%s'.", response);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
     /**
      * Blocks until one complete top-level list has arrived. Truncated or malformed data throws.
      */
-    public CommandResponse receive() throws TranslationException {
+    public CommandResponse receive() throws TranslatorException {
         SExpr tree = parseFrom(getReader());
         Log.getInstance().logFormatted("Read '%s'.", tree);
         return new CommandResponse(tree);
@@ -49,7 +49,7 @@ public class PacketStream {
         closeQuietly(getWriter());
     }
 
-    private SExpr parseFrom(Reader reader) throws TranslationException {
+    private SExpr parseFrom(Reader reader) throws TranslatorException {
         SExprCodec codec = new SExprCodec();
         return codec.parseReader(reader);
     }

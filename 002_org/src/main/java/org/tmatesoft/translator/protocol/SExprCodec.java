@@ -7,7 +7,7 @@ import java.io.StringReader;
 import java.util.Stack;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Reads and writes simple S-Expression representation of data
@@ -41,15 +41,15 @@ public class SExprCodec {
         appendable.append(CLOSE_PAREN);
     }
 
-    public SExpr parseString(String input) throws TranslationException {
+    public SExpr parseString(String input) throws TranslatorException {
         return parseReader(new StringReader(input));
     }
 
-    public SExpr parseReader(Reader reader) throws TranslationException {
+    public SExpr parseReader(Reader reader) throws TranslatorException {
         try {
             return parseList(new PushbackReader(reader));
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -57,7 +57,7 @@ public class SExprCodec {
      * Reads exactly one top-level list and stops at its closing ')'. Later data stays unread, so
      * the next packet on the same reader can be parsed.
      */
-    private SExpr parseList(PushbackReader reader) throws IOException, TranslationException {
+    private SExpr parseList(PushbackReader reader) throws IOException, TranslatorException {
         Stack stack = new Stack();
         SExpr result = null;
         while (true) {
@@ -104,7 +104,7 @@ public class SExprCodec {
      * Returns null when the next character is a parenthesis, leaving it for parseList. In "<n>:"
      * form exactly n chars are read, so the content may hold any character.
      */
-    private SExpr parseAtom(PushbackReader reader) throws IOException, TranslationException {
+    private SExpr parseAtom(PushbackReader reader) throws IOException, TranslatorException {
         skipWhitespace(reader);
         StringBuffer buffer = new StringBuffer();
         int next = reader.read();
@@ -127,7 +127,7 @@ public class SExprCodec {
         return new SExpr(buffer.toString());
     }
 
-    private void skipWhitespace(PushbackReader reader) throws IOException, TranslationException {
+    private void skipWhitespace(PushbackReader reader) throws IOException, TranslatorException {
         int next;
         do {
             next = reader.read();
@@ -141,7 +141,7 @@ public class SExprCodec {
     /**
      * A negative or non-numeric length fails. The -1 is never returned.
      */
-    private int parseLength(StringBuffer lengthBuffer) throws TranslationException {
+    private int parseLength(StringBuffer lengthBuffer) throws TranslatorException {
         try {
             int length = Integer.parseInt(lengthBuffer.toString());
             if (length >= 0) {
@@ -154,7 +154,7 @@ public class SExprCodec {
         return -1;
     }
 
-    private StringBuffer readChars(Reader reader, int length) throws IOException, TranslationException {
+    private StringBuffer readChars(Reader reader, int length) throws IOException, TranslatorException {
         StringBuffer result = new StringBuffer();
         // The buffer is capped at 8192 chars, so a large declared length is not allocated up
         // front. Length 0 reads nothing and yields an empty atom.
@@ -172,8 +172,8 @@ public class SExprCodec {
         return result;
     }
 
-    private void fail() throws TranslationException {
-        throw TranslationException.of("Malformed data.");
+    private void fail() throws TranslatorException {
+        throw TranslatorException.of("Malformed data.");
     }
 
     private static boolean isAtomChar(int c) {

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.error.SvnGitException;
+import org.tmatesoft.translator.chook.SyncDirection;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 import com.miratra.svngitkit.core.model.BranchMapping;
 import com.miratra.svngitkit.core.model.Ref;
@@ -26,7 +27,7 @@ import org.tmatesoft.translator.config.SettingsFactory;
 import org.tmatesoft.translator.daemon.DaemonShutdown;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.storage.LargeFileRepository;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
 
 public abstract class AbstractInstaller {
@@ -54,7 +55,7 @@ public abstract class AbstractInstaller {
      * least the minimum; for example, a minimum of 100 rejects revision 99 and accepts revision
      * 100.
      */
-    protected static void checkMinimalRevision(org.tmatesoft.translator.config.LocationOptions options, String action, long currentRevision, File context) throws org.tmatesoft.translator.util.TranslationException {
+    protected static void checkMinimalRevision(org.tmatesoft.translator.config.LocationOptions options, String action, long currentRevision, File context) throws org.tmatesoft.translator.util.TranslatorException {
         long minimalRevision = options.getMinimalRevision();
         if (minimalRevision < 0) {
             return;
@@ -73,7 +74,7 @@ public abstract class AbstractInstaller {
         return false;
     }
 
-    public abstract void execute() throws org.tmatesoft.translator.util.TranslationException;
+    public abstract void execute() throws org.tmatesoft.translator.util.TranslatorException;
 
     public RepositoryLocation getRepositoryInfo() {
         return getContext().getSettings();
@@ -274,7 +275,7 @@ public abstract class AbstractInstaller {
         try {
             SvnGitFiles.delete(reportFile);
             Log.getInstance().debug("Deleted error report '%s'", reportFile);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             Log.getInstance().error(e);
             getBranchMapping().errorReportNotDeleted(reportFile);
         }
@@ -297,7 +298,7 @@ public abstract class AbstractInstaller {
             }
             try {
                 SvnGitFiles.delete(errorReport);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 Log.getInstance().error(e);
             }
             // Success is judged by whether the file is actually gone, not by whether delete threw,
@@ -345,7 +346,7 @@ public abstract class AbstractInstaller {
         }
     }
 
-    protected boolean shutdownRepository() throws org.tmatesoft.translator.util.TranslationException {
+    protected boolean shutdownRepository() throws org.tmatesoft.translator.util.TranslatorException {
         // Without an installed config file there is nothing to shut down. The status is reset to
         // NONE and false is returned, meaning no report was created.
         if (!getRepositoryInfo().getInstalledConfigFile().isFile()) {
@@ -357,8 +358,8 @@ public abstract class AbstractInstaller {
         try {
             oldConfig = getContext().getConfigModel();
         } catch (Exception e) {
-            // the config may fail with an undeclared TranslationException
-            if (!(e instanceof org.tmatesoft.translator.util.TranslationException)) {
+            // the config may fail with an undeclared TranslatorException
+            if (!(e instanceof org.tmatesoft.translator.util.TranslatorException)) {
                 throw e;
             }
             oldConfig = null;
@@ -413,7 +414,7 @@ public abstract class AbstractInstaller {
             // The existence check after delete turns a silent failure to remove the pid file into
             // an exception, so a stale pid file never survives a completed shutdown.
             if (daemonFile.exists()) {
-                throw org.tmatesoft.translator.util.TranslationException.create("Failed to delete pid file '%s'", pidFile);
+                throw org.tmatesoft.translator.util.TranslatorException.create("Failed to delete pid file '%s'", pidFile);
             }
 
         } finally {
@@ -425,7 +426,7 @@ public abstract class AbstractInstaller {
         return installStatusOk;
     }
 
-    protected void syncRevisionDates(org.tmatesoft.translator.config.SyncState state) throws org.tmatesoft.translator.util.TranslationException {
+    protected void syncRevisionDates(org.tmatesoft.translator.config.SyncState state) throws org.tmatesoft.translator.util.TranslatorException {
         final String originalVersion = state.getOriginalVersion();
         SyncTimestamps timestamps = getContext().getSyncInfo().getTimestamps();
         Date branchingDate = timestamps.getBranchingDate();
@@ -451,7 +452,7 @@ public abstract class AbstractInstaller {
     }
 
     /**
-     * SneakyThrows lets the wrapped TranslationException escape without a throws clause.
+     * SneakyThrows lets the wrapped TranslatorException escape without a throws clause.
      */
     @SneakyThrows
     protected void deleteLicenseReport() {
@@ -465,12 +466,12 @@ public abstract class AbstractInstaller {
             final File file = getRepositoryInfo().getLicenseReportFile();
             SvnGitFiles.delete(file);
             org.tmatesoft.translator.log.Log.getInstance().debug("Deleted license report '%s'", file);
-        } catch (SvnGitException e) {
-            throw org.tmatesoft.translator.util.TranslationException.wrap(e);
+        } catch (GitKitException2 e) {
+            throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
         }
     }
 
-    protected void initializeDates(long serverRevision, org.tmatesoft.translator.config.SyncState syncState) throws org.tmatesoft.translator.util.TranslationException {
+    protected void initializeDates(long serverRevision, org.tmatesoft.translator.config.SyncState syncState) throws org.tmatesoft.translator.util.TranslatorException {
         RepositoryId repositoryId = getContext().getRepositoryId();
 
         final Set<RepositoryId> knownIds = syncState.getRepositoryIds();
@@ -488,7 +489,7 @@ public abstract class AbstractInstaller {
         }
         // An evaluation build never records an activation date; the date is set once, on the first
         // non-evaluation run.
-        if (syncState.getActivationDate() == null && !AppInfo.getCurrent().isEvaluation()) {
+        if (syncState.getActivationDate() == null && !Version.getInstance().isEap()) {
             syncState.setActivationDate(now);
         }
     }
@@ -499,31 +500,31 @@ public abstract class AbstractInstaller {
         }
     }
 
-    public static boolean checkDaemonVersion(File daemonRepo, boolean forceAttached) throws org.tmatesoft.translator.util.TranslationException {
-        final AppInfo installedVersion = AppInfo.load(daemonRepo);
+    public static boolean checkDaemonVersion(File daemonRepo, boolean forceAttached) throws org.tmatesoft.translator.util.TranslatorException {
+        final Version installedVersion = Version.loadFrom(daemonRepo);
 
-        final AppInfo daemonVersion = AppInfo.getCurrent();
+        final Version daemonVersion = Version.getInstance();
         // The daemon counts as attached only when an installed version exists and compares equal
         // to the running version.
         final boolean isAttached = installedVersion != null &&
-                installedVersion.compareVersion(daemonVersion) == 0;
+                !installedVersion.isOlderThan(daemonVersion) && !daemonVersion.isOlderThan(installedVersion);
 
         // With forceAttached set, no exception is thrown, and false is returned for a missing or
         // differing version.
         if (!isAttached && !forceAttached) {
             if (installedVersion == null) {
-                throw org.tmatesoft.translator.util.TranslationException.create("Unable to install hooks: no daemon binaries are installed");
+                throw org.tmatesoft.translator.util.TranslatorException.create("Unable to install hooks: no daemon binaries are installed");
             }
-            throw org.tmatesoft.translator.util.TranslationException.create("Unable to install hooks: currently installed daemon version %s#%s " +
+            throw org.tmatesoft.translator.util.TranslatorException.create("Unable to install hooks: currently installed daemon version %s#%s " +
                             "doesn't match current %s version %s#%s",
-                    installedVersion.getVersion(), installedVersion.getBuild(),
-                    daemonVersion.getProductName(), daemonVersion.getVersion(), daemonVersion.getBuild());
+                    installedVersion.getBuildVersion(), installedVersion.getBuildNumber(),
+                    daemonVersion.getReadableName(), daemonVersion.getBuildVersion(), daemonVersion.getBuildNumber());
         }
 
         return isAttached;
     }
 
-    private void checkConfigChanges(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.ConfigModel config, File file) throws org.tmatesoft.translator.util.TranslationException {
+    private void checkConfigChanges(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.ConfigModel config, File file) throws org.tmatesoft.translator.util.TranslatorException {
         final Set<org.tmatesoft.translator.config.LocationOptions> oldOptions = oldConfig.getLocationOptions();
         final Set<org.tmatesoft.translator.config.LocationOptions> newOptions = newConfig.getLocationOptions();
         // A new config with more locations than the old one is rejected before any per-location
@@ -564,7 +565,7 @@ public abstract class AbstractInstaller {
 
     private void checkConfigLocation(org.tmatesoft.translator.config.RepositoryConfig oldConfig,
                                      org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig,
-                                     org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslationException {
+                                     org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
         // The lock-check flag selects between a full layout diff against history and a lighter
         // check of the branch patterns against existing Git refs.
         if (!isSkipLockCheck()) {
@@ -581,7 +582,7 @@ public abstract class AbstractInstaller {
         checkOptionChanges(oldOptions, newOptions, path);
     }
 
-    private void checkOptionChanges(org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.LocationOptions newOptions, File path) throws org.tmatesoft.translator.util.TranslationException {
+    private void checkOptionChanges(org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.LocationOptions newOptions, File path) throws org.tmatesoft.translator.util.TranslatorException {
         // Any change of mode is rejected. The feature flag may go from enabled to disabled, but
         // not back.
         if (oldOptions.getMode() != newOptions.getMode()) {
@@ -596,7 +597,7 @@ public abstract class AbstractInstaller {
         }
     }
 
-    private void checkLayoutChanges(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings settings, File path) throws org.tmatesoft.translator.util.TranslationException {
+    private void checkLayoutChanges(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings settings, File path) throws org.tmatesoft.translator.util.TranslatorException {
         RepositoryLayout oldLayout = oldOptions.getLayout();
         RepositoryLayout newLayout = newOptions.getLayout();
 
@@ -760,7 +761,7 @@ public abstract class AbstractInstaller {
                 "Revert these deletions and run 'install' command, or force rebuild with '--rebuild' option.", path, settings.getSectionName(), builder);
     }
 
-    private void checkBranchPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslationException {
+    private void checkBranchPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
         // Every existing ref matched by the new patterns must also be matched by the old ones;
         // refs matched only by the old patterns are allowed.
         com.miratra.svngitkit.core.internal.BranchMatcher oldMappings = oldOptions.getLayout().createMatcher();
@@ -787,8 +788,8 @@ public abstract class AbstractInstaller {
 
                 }
             }
-        } catch (SvnGitException e) {
-            throw org.tmatesoft.translator.util.TranslationException.wrap(e);
+        } catch (GitKitException2 e) {
+            throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
         } finally {
             if (oldRepository != null) {
                 oldRepository.close();
@@ -798,7 +799,7 @@ public abstract class AbstractInstaller {
 
     private void checkSkipPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions,
                                    org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions,
-                                   org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslationException {
+                                   org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
         final List<String> oldSkipPatterns = oldOptions.getSkipPatterns();
         final List<String> newSkipPatterns = newOptions.getSkipPatterns();
 
@@ -823,7 +824,7 @@ public abstract class AbstractInstaller {
         }
     }
 
-    private void checkPathPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslationException {
+    private void checkPathPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
         final List<String> oldInclude = oldOptions.getIncludePaths();
         final List<String> newInclude = newOptions.getIncludePaths();
         final List<String> oldExclude = oldOptions.getExcludePaths();
@@ -899,14 +900,14 @@ public abstract class AbstractInstaller {
         return result;
     }
 
-    protected void checkRepositoryVersion() throws org.tmatesoft.translator.util.TranslationException {
+    protected void checkRepositoryVersion() throws org.tmatesoft.translator.util.TranslatorException {
         final RepositoryFormat actualFormat = getContext().getFormat();
         final RepositoryFormat supportedFormat = RepositoryFormat.CURRENT;
 
         // A missing format skips the version check, as for a repository with nothing installed
         // yet.
         if (!actualFormat.isMissing()) {
-            final AppInfo app = AppInfo.getCurrent();
+            final Version app = Version.getInstance();
             final int i = supportedFormat.compareWith(actualFormat);
             // A positive value means the repository format is older than the supported one. It is
             // allowed only in report mode; otherwise the user is told to run the command with
@@ -914,21 +915,21 @@ public abstract class AbstractInstaller {
             if (i > 0) {
                 // we can upgrade
                 if (!isReportEnabled()) {
-                    final AppInfo installed = getContext().getInstalledVersion();
+                    final Version installed = getContext().getInstalledVersion();
                     // The installed version suffix is empty when no installed version is known.
-                    final String appInfo = installed == null ? "" : String.format(" (%s#%s)", installed.getVersion(), installed.getBuild());
+                    final String appInfo = installed == null ? "" : String.format(" (%s#%s)", installed.getBuildVersion(), installed.getBuildNumber());
                     throw org.tmatesoft.translator.util.ContextException.create(
                             "%s installed into repository '%s' is too old" + appInfo + " and is not compatible with this version of %s (%s#%s).\n" +
                                     "Run '%s install --rebuild %s' to force upgrade and to rebuild bound Git repositories.",
-                            app.getProductName(), getRepositoryRoot(),
-                            app.getProductName(), app.getVersion(), app.getBuild(),
-                            app.getCommandName(), getRepositoryRoot());
+                            app.getReadableName(), getRepositoryRoot(),
+                            app.getReadableName(), app.getBuildVersion(), app.getBuildNumber(),
+                            app.getScriptName(), getRepositoryRoot());
                 }
             } else if (i < 0) {
                 throw org.tmatesoft.translator.util.ContextException.create("This version of %s is too old to work with repository at '%s'.\n" +
                                 "You need to get a newer %s version. Visit http://%s/download to get newer version of %s.",
-                        app.getProductName(), getRepositoryRoot(),
-                        app.getProductName(), app.getSiteHost(), app.getProductName());
+                        app.getReadableName(), getRepositoryRoot(),
+                        app.getReadableName(), app.getHost(), app.getReadableName());
             }
         }
     }
@@ -962,7 +963,7 @@ public abstract class AbstractInstaller {
         try {
             final org.tmatesoft.translator.config.RepositoryConfig configModel = getContext().getCurrentConfig();
             locations = getContext().getLocations(configModel);
-        } catch (org.tmatesoft.translator.util.TranslationException e) {
+        } catch (org.tmatesoft.translator.util.TranslatorException e) {
             Log.getInstance().error(e);
             return null;
         }

@@ -14,7 +14,7 @@ import com.miratra.svngitkit.core.internal.s;
 import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Sets up a synchronization of a bare Git repository from an svn URL with a given layout.
@@ -98,15 +98,15 @@ public class BareRepoSync {
      * The Git directory, svn URL and layout are required; mapping and policy fall back to
      * defaults.
      */
-    private void validate() throws TranslationException {
+    private void validate() throws TranslatorException {
         if (gitDir == null) {
-            throw TranslationException.of("Git directory is not specified");
+            throw TranslatorException.of("Git directory is not specified");
         }
         if (svnUrl == null) {
-            throw TranslationException.of("SVN URL is not specified");
+            throw TranslatorException.of("SVN URL is not specified");
         }
         if (layout == null) {
-            throw TranslationException.of("Repository layout is not specified");
+            throw TranslatorException.of("Repository layout is not specified");
         }
         if (mapping == null) {
             mapping = RepositoryCleaner.DEFAULT;
@@ -127,7 +127,7 @@ public class BareRepoSync {
             // Rejects a non-bare repository, naming the directory and the command that marks it
             // bare.
             if (!session.b().x()) {
-                throw TranslationException.of(
+                throw TranslatorException.of(
                         "Git repository at '%s' is not bare\n" +
                         "Run `git config core.bare true` on this repository", gitDir);
             }
@@ -138,7 +138,7 @@ public class BareRepoSync {
             sync.b(bt.f);
 
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             // The session is closed whether the sync succeeds or fails.
             if (session != null) {
@@ -165,7 +165,7 @@ public class BareRepoSync {
             if (session != null) {
                 session.h();
             }
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 

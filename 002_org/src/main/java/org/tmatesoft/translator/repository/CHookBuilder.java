@@ -14,7 +14,7 @@ import org.tmatesoft.translator.daemon.RepoDir;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OperatingSystem;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.ProcessWrapper;
 import com.miratra.svngitkit.core.exceptions.GitKitException;
@@ -140,7 +140,7 @@ public class CHookBuilder {
 	 * 
 	 * @param hookFile hook file to copy the resource to
 	 * @param hookName name of the hook
-	 * @throws TranslationException in case of any I/O error
+	 * @throws TranslatorException in case of any I/O error
 	 */
     @SneakyThrows
     public void writeHook(final File hookFile, final String hookName) {
@@ -148,7 +148,7 @@ public class CHookBuilder {
         try {
             IoUtil.writeBytes(hookFile, contents);
         } catch (GitKitException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         // Marked executable after writing so the process launch in runHook can start it.
         SVNFileUtil.setExecutable(hookFile, true);
@@ -177,7 +177,7 @@ public class CHookBuilder {
         try {
             contents = IoUtil.readBytes(file);
         } catch (GitKitException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         // Byte-for-byte comparison against the bundled binary. Every hook name maps to the same
         // resource, so a file matching one known hook matches them all.
@@ -189,13 +189,13 @@ public class CHookBuilder {
 	 *
 	 * @param hookName hook name
 	 * @return C hook contents
-	 * @throws TranslationException if the resource cannot be read or if there is no such resource available
+	 * @throws TranslatorException if the resource cannot be read or if there is no such resource available
 	 */
-	public byte[] readResource(final String hookName) throws TranslationException {
+	public byte[] readResource(final String hookName) throws TranslatorException {
 		String resourcePath = resourcePath(hookName, platform);
 		InputStream is = getClass().getResourceAsStream(resourcePath);
 		if (is == null) {
-			throw TranslationException.of("Unable to generate test C hook: '%s' is not found among resources", resourcePath);
+			throw TranslatorException.of("Unable to generate test C hook: '%s' is not found among resources", resourcePath);
 		}
 		return FileUtil.readAll(is);
 	}

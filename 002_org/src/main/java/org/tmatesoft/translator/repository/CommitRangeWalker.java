@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /** Walks the mappings ref between two dates and invokes a visitor for each commit in range. */
 public class CommitRangeWalker {
@@ -99,9 +99,9 @@ public class CommitRangeWalker {
             }
             walkRange(walk, ref, visitor);
         } catch (RepositoryException libraryException) {
-            throw TranslationException.wrap(libraryException);
+            throw TranslatorException.wrap(libraryException);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             walk.dispose();
         }

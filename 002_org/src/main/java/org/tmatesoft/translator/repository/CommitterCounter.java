@@ -14,10 +14,10 @@ import java.util.Set;
 import java.util.logging.Level;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.MessageException;
+import org.tmatesoft.translator.util.MessageException2;
 import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.RegistrationManager;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.license.RepositoryLicense;
@@ -123,7 +123,7 @@ public class CommitterCounter {
     public List getLicenseErrors() {
         try {
             return loadLicenseErrors();
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
             return Collections.emptyList();
         }
@@ -134,7 +134,7 @@ public class CommitterCounter {
      * license that fails to load yields a single invalid-signature violation, which is also
      * cached. Without a repo URL the result is empty and the cache is left untouched.
      */
-    private List loadLicenseErrors() throws TranslationException {
+    private List loadLicenseErrors() throws TranslatorException {
         if (getLicenseCache() == null) {
             setLicenseCache(repository.createLockFile());
         }
@@ -148,7 +148,7 @@ public class CommitterCounter {
         if (getConfig() == null) {
             try {
                 setConfig(repository.loadLicense());
-            } catch (MessageException e) {
+            } catch (MessageException2 e) {
                 Log.getInstance().logException(e);
 
                 LicenseViolation invalidSignature = LicenseChecker.invalidSignatureViolation(repository.getRepositoryDir());

@@ -54,7 +54,7 @@ import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.util.ISVNDebugLog;
 import org.tmatesoft.svn.util.SVNDebugLog;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class EditorFactory {
     public static long getLatestRevision(TranslationContext context, SvnRemote remote) {
@@ -116,9 +116,9 @@ public class EditorFactory {
             }
             return refs;
         } catch (GitSvnException e) {
-            throw sneakyThrow(TranslationException.wrap(e));
+            throw sneakyThrow(TranslatorException.wrap(e));
         } catch (SVNException e) {
-            throw sneakyThrow(TranslationException.wrap(e));
+            throw sneakyThrow(TranslatorException.wrap(e));
         }
     }
     /**

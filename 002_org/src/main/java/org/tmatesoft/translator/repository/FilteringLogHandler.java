@@ -7,7 +7,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.internal.wc.SVNErrorManager;
 import org.tmatesoft.svn.util.SVNLogType;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /** Log handler that delegates only entries matching the query's path filters. */
 class FilteringLogHandler implements ISVNLogEntryHandler {
@@ -29,9 +29,9 @@ class FilteringLogHandler implements ISVNLogEntryHandler {
             if (!query.matchingBindings(entry).isEmpty()) {
                 delegate.handleLogEntry(entry);
             }
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             // SVNErrorManager.error throws an SVNException, which ends the log call. streamLog
-            // then wraps it again as a TranslationException.
+            // then wraps it again as a TranslatorException.
             SVNErrorManager.error(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e), e, SVNLogType.FSFS);
         }
     }

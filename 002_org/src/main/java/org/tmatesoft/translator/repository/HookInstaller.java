@@ -32,11 +32,11 @@ import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.repository.layout.TranslatorLayout;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.OperatingSystem;
-import org.tmatesoft.translator.util.TranslationException;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import org.tmatesoft.translator.util.TranslatorException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Checksums;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
@@ -180,7 +180,7 @@ public class HookInstaller {
     public void installSvnCommitHooks(ClassPath classPath,
                                       List javaOptions,
                                       boolean useSharedRepository,
-                                      boolean quiet) throws TranslationException {
+                                      boolean quiet) throws TranslatorException {
         CHookBuilder cHookBuilder = CHookBuilder.create(getPlatform(), svnDir, getRepoContext(), getConfig());
 
         TranslatorLayout paths = getPaths();
@@ -218,7 +218,7 @@ public class HookInstaller {
      * @param message message text
      * @param success success status, true for success
      */
-    public void installPreCommitMessage(String message, boolean success, boolean quiet) throws TranslationException {
+    public void installPreCommitMessage(String message, boolean success, boolean quiet) throws TranslatorException {
         File preCommitMessageFile = getPreCommitMessageFile();
         writeMessageFile(preCommitMessageFile, message, success, quiet, false);
 
@@ -233,7 +233,7 @@ public class HookInstaller {
      * The message argument is substituted for <message.file.name>, and the command and class path
      * are left empty.
      */
-    public void printPreCommitMessage(String message, int exitCode) throws TranslationException {
+    public void printPreCommitMessage(String message, int exitCode) throws TranslatorException {
         TranslatorLayout paths = getPaths();
 
         writeSvnHookFromResource(null,
@@ -245,7 +245,7 @@ public class HookInstaller {
                                  "", message, exitCode, false);
     }
 
-    public void installStartCommitMessage(String message, boolean success, boolean quiet) throws TranslationException {
+    public void installStartCommitMessage(String message, boolean success, boolean quiet) throws TranslatorException {
         File startCommitMessageFile = getStartCommitMessageFile();
         writeMessageFile(startCommitMessageFile, message, success, quiet, false);
 
@@ -260,7 +260,7 @@ public class HookInstaller {
      * The generated start-commit hook prints the message named by the argument and exits with
      * exitCode.
      */
-    public void printStartCommitMessage(String message, int exitCode) throws TranslationException {
+    public void printStartCommitMessage(String message, int exitCode) throws TranslatorException {
         TranslatorLayout paths = getPaths();
 
         writeSvnHookFromResource(null,
@@ -281,7 +281,7 @@ public class HookInstaller {
                                       List javaOptions,
                                       List hookCommands,
                                       boolean useSharedRepository,
-                                      boolean quiet) throws TranslationException {
+                                      boolean quiet) throws TranslatorException {
         TranslatorLayout paths = getPaths();
         List measuredHooks = new ArrayList();
         // Each command is "<hook type> <command line>", for example "post-commit --foo". Entries
@@ -302,7 +302,7 @@ public class HookInstaller {
             } else if ("pre-commit".equalsIgnoreCase(hookType)) {
                 resourcePath = resolveResourcePath(HOOKS_DIR, SVN_PRE_COMMIT_NAME);
             } else {
-                throw TranslationException.of("Unknown hook type '%s'", hookType);
+                throw TranslatorException.of("Unknown hook type '%s'", hookType);
             }
             writeSvnHookFromResource(null,
                                        resourcePath,
@@ -370,7 +370,7 @@ public class HookInstaller {
             SVNFileUtil.writeToFile(benchmarkScriptFile, benchmarkScript.toString(), null);
             SVNFileUtil.writeToFile(measureFile, measureCommand.toString(), null);
         } catch (SVNException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         SVNFileUtil.setExecutable(benchmarkScriptFile, true);
         SVNFileUtil.setExecutable(measureFile, true);
@@ -424,8 +424,8 @@ public class HookInstaller {
 
         try {
             SvnGitFiles.delete(getPreReceiveMessageFile());
-        } catch (SvnGitException e) {
-            throw TranslationException.wrap(e);
+        } catch (GitKitException2 e) {
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -440,8 +440,8 @@ public class HookInstaller {
 
         try {
             SvnGitFiles.delete(getUpdateMessageFile());
-        } catch (SvnGitException e) {
-            throw TranslationException.wrap(e);
+        } catch (GitKitException2 e) {
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -476,14 +476,14 @@ public class HookInstaller {
             try {
                 SVNFileUtil.deleteFile(sourceFile);
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         } else {
             File targetFile = getAltTargetFile(hookFile);
             try {
                 SVNFileUtil.rename(sourceFile, targetFile);
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         }
     }
@@ -517,7 +517,7 @@ public class HookInstaller {
                     SVNFileUtil.deleteFile(hookFile);
                 } catch (SVNException e) {
                     Log.getInstance().logException(e);
-                    throw TranslationException.wrap(e);
+                    throw TranslatorException.wrap(e);
                 }
                 try {
                     SVNFileUtil.rename(backupFile, targetFile);
@@ -532,7 +532,7 @@ public class HookInstaller {
             SVNFileUtil.deleteFile(hookFile);
         } catch (SVNException e) {
             Log.getInstance().logException(e);
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -545,7 +545,7 @@ public class HookInstaller {
                                           String umask,
                                           String messageFileName,
                                           int exitCode,
-                                          boolean quiet) throws TranslationException {
+                                          boolean quiet) throws TranslatorException {
         writeHookFile(cHookBuilder, hookFile, resourceFile, command, getPaths().getExportDir(), classPath,
                       javaOptions, umask, messageFileName, exitCode, quiet);
     }
@@ -559,7 +559,7 @@ public class HookInstaller {
                                           String umask,
                                           String messageFileName,
                                           int exitCode,
-                                          boolean quiet) throws TranslationException {
+                                          boolean quiet) throws TranslatorException {
         writeHookFile(cHookBuilder, gitHookFile, resourceFile, command, getLayout().getHooksDir(), classPath, javaOptions,
                       umask, messageFileName, exitCode, quiet);
     }
@@ -567,7 +567,7 @@ public class HookInstaller {
     public void installGitHooks(ClassPath classPath,
                                 List javaOptions,
                                 boolean useSharedRepository,
-                                boolean quiet) throws TranslationException {
+                                boolean quiet) throws TranslatorException {
         CHookBuilder cHookBuilder = CHookBuilder.create(getPlatform(), svnDir, getRepoContext(), getConfig());
 
         String preReceiveResourceFile = resolveResourcePath(HOOKS_DIR, GIT_PRE_RECEIVE_NAME);
@@ -597,7 +597,7 @@ public class HookInstaller {
      * Same as the SVN variant, but the message file goes to the Git hooks directory and the
      * pre-receive hook is rewritten.
      */
-    public void installPreReceiveMessage(String message, boolean success, boolean quiet) throws TranslationException {
+    public void installPreReceiveMessage(String message, boolean success, boolean quiet) throws TranslatorException {
         File preReceiveMessageFile = getPreReceiveMessageFile();
         writeMessageFile(preReceiveMessageFile, message, success, quiet, true);
 
@@ -619,12 +619,12 @@ public class HookInstaller {
                 SvnGitFiles.mkdirs(preCommitMessageFile.getParentFile());
             }
             SvnGitFiles.writeBytes(preCommitMessageFile, message.getBytes());
-        } catch (SvnGitException e) {
-            throw TranslationException.wrap(e);
+        } catch (GitKitException2 e) {
+            throw TranslatorException.wrap(e);
         }
     }
 
-    public void printPreReceiveMessage(String message, int exitCode, boolean quiet) throws TranslationException {
+    public void printPreReceiveMessage(String message, int exitCode, boolean quiet) throws TranslatorException {
         writeGitHookFromResource(null, resolveResourcePath(HOOKS_DIR, GIT_PRINT_MESSAGE_NAME),
                                  getLayout().getPreReceiveHook(),
                                  "pre-receive", ClassPath.parsePath(""), Collections.<String>emptyList(), "", message, exitCode,
@@ -635,7 +635,7 @@ public class HookInstaller {
      * Writes the update message file, then rewrites the update hook to print it, exiting with 0 on
      * success or 1 otherwise.
      */
-    public void installUpdateMessage(String message, boolean success, boolean quiet) throws TranslationException {
+    public void installUpdateMessage(String message, boolean success, boolean quiet) throws TranslatorException {
         File updateMessageFile = getUpdateMessageFile();
         writeMessageFile(updateMessageFile, message, success, quiet, true);
 
@@ -646,7 +646,7 @@ public class HookInstaller {
         return new File(getLayout().getHooksDir(), UPDATE_MESSAGE);
     }
 
-    public void printUpdateMessage(String message, int exitCode, boolean quiet) throws TranslationException {
+    public void printUpdateMessage(String message, int exitCode, boolean quiet) throws TranslatorException {
         writeGitHookFromResource(null, resolveResourcePath(HOOKS_DIR, GIT_PRINT_MESSAGE_NAME),
                                  getLayout().getUpdateHook(),
                                  "", ClassPath.parsePath(""), Collections.<String>emptyList(), "", message, exitCode,
@@ -694,7 +694,7 @@ public class HookInstaller {
      */
     private void writeHookFile(CHookBuilder cHookBuilder, File hookFile, String resourceFile, String command,
                                File hooksDir, ClassPath classPath, List javaOptions, String umask, String messageFileName,
-                               int exitCode, boolean quiet) throws TranslationException {
+                               int exitCode, boolean quiet) throws TranslatorException {
         StringBuffer result = new StringBuffer();
         StringBuffer template = new StringBuffer();
         copyResource(resourceFile, template);
@@ -861,14 +861,14 @@ public class HookInstaller {
             try {
                 SVNFileUtil.rename(fromFile, targetFile);
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         } else {
             writeResourceHook(targetFile, fromFile.getName());
         }
     }
 
-    private void writeResourceHook(File hookFile, String templateName) throws TranslationException {
+    private void writeResourceHook(File hookFile, String templateName) throws TranslatorException {
         String resourceFile = HOOKS_DIR + "/" + templateName;
         StringBuffer template = new StringBuffer();
         copyResource(resourceFile, template);
@@ -960,7 +960,7 @@ public class HookInstaller {
         try {
             is = new ByteArrayInputStream(bytes);
             return Checksums.computeMd5(is, false);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw new IllegalStateException();
         } finally {
             SVNFileUtil.closeFile(is);
@@ -1002,13 +1002,13 @@ public class HookInstaller {
      * Reads the resource as UTF-8 in chunks of 1024 characters. The buffer is flipped before
      * appending and cleared after, so no character is repeated or lost. A missing resource throws.
      */
-    private void copyResource(String resourceFile, Appendable appendable) throws TranslationException {
+    private void copyResource(String resourceFile, Appendable appendable) throws TranslatorException {
         Reader reader = null;
         CharBuffer buffer = CharBuffer.allocate(1024);
         try {
             InputStream is = getClass().getResourceAsStream(resourceFile);
             if (is == null) {
-                throw TranslationException.of("Unable to generate hook: cannot load resource '%s'.", resourceFile);
+                throw TranslatorException.of("Unable to generate hook: cannot load resource '%s'.", resourceFile);
             }
             reader = new InputStreamReader(is, "UTF-8");
             while (true) {
@@ -1021,9 +1021,9 @@ public class HookInstaller {
                 buffer.clear();
             }
         } catch (UnsupportedEncodingException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             if (reader != null) {
                 try {
@@ -1037,7 +1037,7 @@ public class HookInstaller {
 
     private void expandPlaceholder(String key, StringBuffer value, String command, String path, List javaOptions, String umask,
                                    String messageFileName, int exitCode, CHookBuilder cHookBuilder, String hookName, boolean quiet)
-            throws TranslationException {
+            throws TranslatorException {
         if (COMMAND_TAG.equals(key)) {
             if (command != null) {
                 value.append(command);
@@ -1077,11 +1077,11 @@ public class HookInstaller {
         } else if (TOKEN_TAG.equals(key)) {
             value.append(HOOK_TOKEN);
         } else if (VERSION_TAG.equals(key)) {
-            value.append(AppInfo.getInstance().getVersion());
+            value.append(Version.getInstance().getBuildVersion());
             value.append(" build ");
-            value.append(AppInfo.getInstance().getBuild());
+            value.append(Version.getInstance().getBuildNumber());
         } else if (PROGRAM_TAG.equals(key)) {
-            value.append(AppInfo.getInstance().getProgramName());
+            value.append(Version.getInstance().getScriptName());
         } else if (UMASK_TAG.equals(key)) {
             value.append(umask);
         } else if (USER_HOOKS_PREFIX_TAG.equals(key)) {
@@ -1147,12 +1147,12 @@ public class HookInstaller {
         File tmpFile = null;
         Writer writer = null;
         try {
-            tmpFile = File.createTempFile(String.format("%s.", AppInfo.getInstance().getName()), ".hook");
+            tmpFile = File.createTempFile(String.format("%s.", Version.getInstance().getName()), ".hook");
             writer = new FileWriter(tmpFile);
             writer.write(contents.toString());
         } catch (IOException e) {
             Log.getInstance().logException(e);
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             if (writer != null) {
                 try {
@@ -1167,7 +1167,7 @@ public class HookInstaller {
             try {
                 SVNFileUtil.rename(tmpFile, hookFile);
             } catch (SVNException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         }
     }

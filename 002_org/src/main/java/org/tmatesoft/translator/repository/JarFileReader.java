@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.util.zip.ZipEntry;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class JarFileReader {
 
@@ -70,9 +70,9 @@ public class JarFileReader {
             SVNFileUtil.closeFile(jarIs);
             return null;
         } catch (SVNException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -98,13 +98,13 @@ public class JarFileReader {
             while ((e = findEntry(jarIs, entryPaths)) != null) {
                 int i = indexOfEntry(entryPaths, toEntryPath(e));
                 // findEntry only returns matching entries, so the index must exist.
-                c.a(i != -1);
+                Log.check(i != -1);
                 contents[i] = SVNFileUtil.readFile(jarIs);
             }
         } catch (SVNException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             SVNFileUtil.closeFile(jarIs);
             SVNFileUtil.closeFile(is);

@@ -26,7 +26,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Moves refs and mappings from the layout stored in the repository's single remote config to the
@@ -109,7 +109,7 @@ public class LayoutMigrator {
         Collection remoteConfigs = getRemoteConfigs();
 
         if (remoteConfigs.size() != 1)
-            throw TranslationException.of("Unable to migrate to the new layout in Git repository at '%s': it should have single remote config.", getDirectory());
+            throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': it should have single remote config.", getDirectory());
 
         return (aM) remoteConfigs.iterator().next();
     }
@@ -140,7 +140,7 @@ public class LayoutMigrator {
         try {
             return ai.a(getDirectory(), aW.a, bB.a);
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -170,7 +170,7 @@ public class LayoutMigrator {
         try {
             return remoteRefStorage.a(false);
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -210,7 +210,7 @@ public class LayoutMigrator {
         }
 
         if (!compatible)
-            throw TranslationException.of("Unable to migrate to the new layout in Git repository at '%s': the new layout is not compatible with the original one.", getDirectory());
+            throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': the new layout is not compatible with the original one.", getDirectory());
     }
 
     private boolean sameName(a branchA, a branchB) {
@@ -278,7 +278,7 @@ public class LayoutMigrator {
             getRepository().h().b(getRepository(),
                     getRepository().i(), getRepository().p());
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -300,7 +300,7 @@ public class LayoutMigrator {
                     continue;
 
                 if (hasRef(newRef)) {
-                    throw TranslationException.of("Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.",
+                    throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.",
                             getDirectory(), oldRef.b(), newRef.b());
                 }
 
@@ -318,7 +318,7 @@ public class LayoutMigrator {
                 Log.getInstance().logException(ex);
             }
 
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -338,7 +338,7 @@ public class LayoutMigrator {
                     continue;
 
                 if (hasMappings(newRef)) {
-                    throw TranslationException.of("Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.",
+                    throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.",
                             getDirectory(), oldRef.b(), newRef.b());
                 }
 
@@ -356,7 +356,7 @@ public class LayoutMigrator {
                 Log.getInstance().logException(ex);
             }
 
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -376,7 +376,7 @@ public class LayoutMigrator {
         an desiredLayout = getDesiredLayout();
         a newBranch = desiredLayout.a(branchName);
         if (newBranch == null) {
-            throw TranslationException.of("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.",
+            throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.",
                     getDirectory(), oldRef.b());
         }
 
@@ -388,7 +388,7 @@ public class LayoutMigrator {
         try {
             return getRepository().m();
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -397,7 +397,7 @@ public class LayoutMigrator {
         try {
             return getRepository().o();
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -407,7 +407,7 @@ public class LayoutMigrator {
             ag refValue = getRepository().d(ref);
             return refValue != null;
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -418,7 +418,7 @@ public class LayoutMigrator {
 
             aU.a(getRepository(), newRef, oldValue);
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -442,7 +442,7 @@ public class LayoutMigrator {
 
             return items.size() > 0;
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -467,7 +467,7 @@ public class LayoutMigrator {
             if (oldMappingsFile != null && newMappingsFile != null && oldMappingsFile.isFile())
                 D.a(oldMappingsFile, newMappingsFile);
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -484,7 +484,7 @@ public class LayoutMigrator {
         try {
             aU.a(getRepository(), ref);
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -502,7 +502,7 @@ public class LayoutMigrator {
 
             getRepository().E();
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 

@@ -26,7 +26,7 @@ import org.tmatesoft.translator.graph.PushProcessor;
 import org.tmatesoft.translator.graph.PushedCommitResolver;
 import org.tmatesoft.translator.graph.RefSnapshot;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Writes diagnostic information about a failed location to the log: recent SVN and Git history,
@@ -109,7 +109,7 @@ public class LocationReport {
 
     }
 
-    private void logSvnHistory(long logLimit, ISVNLogEntryHandler logHandler) throws TranslationException {
+    private void logSvnHistory(long logLimit, ISVNLogEntryHandler logHandler) throws TranslatorException {
         final String svnLocationPath = getLocation().locationId();
 
         Log.get().info("Start svn log for location '%s'", svnLocationPath);
@@ -174,7 +174,7 @@ public class LocationReport {
             processor.replay(limit, commitConsumer);
 
         } catch (GitSvnException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             svnSession.close();
         }

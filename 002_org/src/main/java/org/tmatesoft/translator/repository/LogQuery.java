@@ -21,7 +21,7 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /** Filtered log query over SVN log with binding-based path scoping. */
 public class LogQuery {
@@ -59,9 +59,9 @@ public class LogQuery {
      * The path given here is a location id, matched against LocationOptions.locationId() in
      * buildPathMap.
      */
-    public LogQuery addPath(LogPathType type, String path) throws TranslationException {
+    public LogQuery addPath(LogPathType type, String path) throws TranslatorException {
         if (!pathsByType.containsKey(type)) {
-            throw TranslationException.of("Invalid log type: %s", type);
+            throw TranslatorException.of("Invalid log type: %s", type);
         }
         ((Set)pathsByType.get(type)).add(path);
         return this;
@@ -72,7 +72,7 @@ public class LogQuery {
      * streamLog ensures this through fillDefaults. The outer order over types is unspecified, so a
      * prefix produced under both types keeps the options put last.
      */
-    private Map buildPathMap() throws TranslationException {
+    private Map buildPathMap() throws TranslatorException {
         final LinkedHashMap map = new LinkedHashMap();
         for (Iterator iterator = pathsByType.entrySet().iterator(); iterator.hasNext();) {
             final Map.Entry entry = (Map.Entry) iterator.next();
@@ -93,7 +93,7 @@ public class LogQuery {
      * The translation-root type maps the root itself. The branches type maps the root joined with
      * each branch mapping path.
      */
-    private void putBindings(LocationOptions options, LogPathType type, Map map) throws TranslationException {
+    private void putBindings(LocationOptions options, LogPathType type, Map map) throws TranslatorException {
         String root = options.translationRoot();
         if (type == LogPathType.FROM_TRANSLATION_ROOT) {
             map.put(joinPath(root, ""), options);
@@ -180,7 +180,7 @@ public class LogQuery {
      * type, every location id is added as FROM_BRANCHES_BINDING, so by default entries are matched
      * against branch mappings, not whole translation roots.
      */
-    public LogQuery fillDefaults() throws TranslationException {
+    public LogQuery fillDefaults() throws TranslatorException {
         if (getBinding() == null) {
             setBinding(config.getRepositoryConfig());
         }
@@ -237,7 +237,7 @@ public class LogQuery {
             repository.log(new String[]{""}, start, end, true, true, getLimit(), filter);
             
         } catch (SVNException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             if (repository != null) {
                 repository.closeSession();
@@ -249,7 +249,7 @@ public class LogQuery {
      * Rebuilds the prefix map on each call. Each matching binding is returned once, in order of
      * first match.
      */
-    public Set matchingBindings(SVNLogEntry entry) throws TranslationException {
+    public Set matchingBindings(SVNLogEntry entry) throws TranslatorException {
         final Map changedPaths = entry.getChangedPaths();
         if (changedPaths == null) {
             throw new IllegalArgumentException("SVN log entry should include changed paths");

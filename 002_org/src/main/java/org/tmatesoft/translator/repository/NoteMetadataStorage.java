@@ -1,9 +1,10 @@
 package org.tmatesoft.translator.repository;
 
+import org.tmatesoft.translator.chook.SyncDirection;
 import com.miratra.svngitkit.core.errors.MetadataFormatException;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.AbstractMetadataStorage;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.CommitUtils;
 import com.miratra.svngitkit.core.internal.GitRepository;
 import com.miratra.svngitkit.core.internal.IoUtils;
@@ -152,14 +153,14 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
   private SvnRemote getSingleRemote() {
     Collection<SvnRemote> remotes = getRepository().getRemotes().getPublicRemotes();
     if (remotes.size() != 1) {
-      throw new SvnGitException("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
+      throw new GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
     }
     return getFirst(remotes);
   }
 
   private SvnRemote getFirst(Collection<SvnRemote> remotes) {
     final Iterator<SvnRemote> iterator = remotes.iterator();
-    Checks.checkState(iterator.hasNext());
+    Log.checkState(iterator.hasNext());
     return iterator.next();
   }
 
@@ -231,7 +232,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     updateMappingRef(getRepository(), oldMapping, noteTree, direction);
 
     final long revision = metadata.getRevision();
-    final BranchBinding binding = (BranchBinding) Checks.checkNotNull(metadata.getBinding(getSingleRemote()), "Unknown mapping");
+    final BranchBinding binding = (BranchBinding) Log.checkNotNull(metadata.getBinding(getSingleRemote()), "Unknown mapping");
     final TranslatedCommit commit = new TranslatedCommit(binding.getSvnPath(), revision, tree);
 
     notifyTranslated(direction, commit, revision, tree);
@@ -253,7 +254,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     try {
       inserter = repository.getJGitRepository().newObjectInserter();
     } catch (ConfigIllegalValueException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
 
     try {
@@ -269,7 +270,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       final ObjectId resultTree = noteMap.writeTree(inserter);
       return GitObjectId.of(resultTree);
     } catch (IOException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       IoUtils.closeQuietly(reader);
       IoUtils.closeQuietly(inserter);
@@ -287,7 +288,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     try {
       inserter = getRepository().getJGitRepository().newObjectInserter();
     } catch (ConfigIllegalValueException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
 
     try {
@@ -311,7 +312,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
 
       return parseMetadata(commitMessage);
     } catch (IOException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       IoUtils.closeQuietly(reader);
       IoUtils.closeQuietly(inserter);
@@ -325,7 +326,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    */
   private String buildMetadataString(RevisionMapping metadata) {
     final SvnRemote remote = getSingleRemote();
-    final BranchBinding mapping = (BranchBinding) Checks.checkNotNull(metadata.getBinding(remote));
+    final BranchBinding mapping = (BranchBinding) Log.checkNotNull(metadata.getBinding(remote));
 
     final SvnLocation topPath = remote.getUrlMapping().getLocation(mapping.getSvnPath(), false);
     final String repositoryPath = getRepositoryPath();
@@ -361,7 +362,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
           repositoryPath = repositoryPath.substring(rootString.length());
         }
       } catch (SVNException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       } finally {
         remoteRepository.closeSession();
       }
@@ -500,11 +501,11 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
         RefUpdates.deleteRef(getRepository(), getMappingRef());
       }
     } catch (IncorrectObjectTypeException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (MissingObjectException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (IOException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       walk.dispose();
       IoUtils.closeQuietly(reader);
@@ -595,13 +596,13 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
           mappings.put(commit, mapping);
         }
       } catch (IncorrectObjectTypeException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       } catch (CorruptObjectException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       } catch (MissingObjectException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       } catch (IOException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       } finally {
         IoUtils.closeQuietly(reader);
       }
@@ -696,11 +697,11 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       }
 
     } catch (IncorrectObjectTypeException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (MissingObjectException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (IOException e) {
-      throw SvnGitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       walk.dispose();
       IoUtils.closeQuietly(reader);

@@ -18,7 +18,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.notes.NoteMap;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.api.CommitId;
 import com.miratra.svngitkit.core.api.RefName;
@@ -77,15 +77,15 @@ public class NotesStore {
 				}
 			}
 		} catch (GitKitException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (IncorrectObjectTypeException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (CorruptObjectException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (MissingObjectException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 		return this;
 	}
@@ -108,7 +108,7 @@ public class NotesStore {
 				return null;
 			}
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class NotesStore {
 			// Changes only the in-memory map; nothing reaches the ref until commit is called.
 			notes.set(commitId.toObjectId(), message, inserter());
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -145,9 +145,9 @@ public class NotesStore {
 			// The ref update is passed true; head in this object is not changed by the commit.
 			RefUpdater.update(repository, refName, commitId, true, ident, message);
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (GitKitException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class NotesStore {
 			try {
 				inserter = storage.getGitRepository().getRepository().newObjectInserter();
 			} catch (ConfigIllegalValueException e) {
-				throw TranslationException.wrap(e);
+				throw TranslatorException.wrap(e);
 			}
 		}
 		return inserter;

@@ -20,7 +20,7 @@ import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Immutable view of refs taken at one moment, with each ref's direct target and its tag-peeled
@@ -69,9 +69,9 @@ public class RefSnapshot {
 
             return new RefSnapshot(targets, peeledTargets);
         } catch (GitException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -103,7 +103,7 @@ public class RefSnapshot {
         try {
             return store.resolveRef(refName);
         } catch (GitException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -149,7 +149,7 @@ public class RefSnapshot {
             peeled = store.resolveRef(refName, true);
             target = store.resolveRef(refName, false);
         } catch (GitException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
 
         return new RefPair(target, peeled);
@@ -168,7 +168,7 @@ public class RefSnapshot {
                 } catch (IncorrectObjectTypeException e) {
                     break;
                 } catch (IOException e) {
-                    throw TranslationException.wrap(e);
+                    throw TranslatorException.wrap(e);
                 }
             }
         } finally {

@@ -14,7 +14,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.util.SystemReader;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Forwards editor events to a delegate and, when a translated or merged commit matches a pending
@@ -136,7 +136,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
             snapshot.commit(author, successMessage);
 
             Log.get().info("Resolved %s: %s", unsyncedCommit, message);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.get().error(e, "Failed to mark %s as resolved; remove ref %s manually", unsyncedCommit, unsyncedCommit.getStoredRef());
         } finally {
             // The snapshot is closed whether or not the commit succeeded.
@@ -161,7 +161,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
                 Log.get().info("Possible race condition: ref %s unexpectedly refers to %s", unsyncedCommit.getOriginalRef(), actual);
             }
         } catch (GitException e) {
-            throw TranslationException.translate(e, "Failed to remove %s", unsyncedCommit.getStoredRef());
+            throw TranslatorException.translate(e, "Failed to remove %s", unsyncedCommit.getStoredRef());
         }
     }
 

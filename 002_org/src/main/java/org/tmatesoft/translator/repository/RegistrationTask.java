@@ -20,12 +20,12 @@ import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.license.RepositoryLicense;
 import org.tmatesoft.translator.license.ViolationType;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.InvalidRegistrationException;
 import org.tmatesoft.translator.util.RegistrationManager;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
     private ProgressListener mode = ProgressListener.DEFAULT;
@@ -84,14 +84,14 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
     }
 
     @Override
-    protected RegistrationTask prepare() throws TranslationException {
+    protected RegistrationTask prepare() throws TranslatorException {
         if (getMode() == null) {
             setMode(ProgressListener.DEFAULT);
         }
         return super.prepare();
     }
 
-    public void register() throws TranslationException {
+    public void register() throws TranslatorException {
         prepare();
         doRegister();
         replaceBinaries();
@@ -101,7 +101,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
      * Validates the registration, writes the local license and, when a writable registry is
      * chosen, the remote copies, then records violations and reports progress.
      */
-    public void doRegister() throws TranslationException {
+    public void doRegister() throws TranslatorException {
         // Every later step reads getRegistration(), so a missing one stops here before anything is
         // written.
         if (getRegistration() == null) {
@@ -109,7 +109,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         }
 
         if (!getRepository().hasProperties()) {
-            throw FormattedMessageException.create("%s is not yet installed at '%s'.", AppInfo.getCurrent().getProductName(), getRepositoryPath());
+            throw FormattedMessageException.create("%s is not yet installed at '%s'.", Version.getInstance().getReadableName(), getRepositoryPath());
         }
 
         final String registrationKey = getRegistration().getKey();
@@ -141,7 +141,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
             localConfig.setSupportedVersions(registrationKey, getRegistration().getSupportedVersions());
             localConfig.setSupportedRepositoryIds(registrationKey, getRegistration().getSupportedRepositoryIds());
         } catch (LicenseException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
 
         // Server licenses use the found registry only if both its repository license and its
@@ -172,7 +172,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
             try {
                 stashLicense.load();
                 stashRepositoryLicense.load();
-            } catch (TranslationException e) {
+            } catch (TranslatorException e) {
                 Log.get().error(e);
                 Throwable rootCause = e.getCause();
                 if (rootCause != null && rootCause instanceof IOException) {
@@ -269,13 +269,13 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
      * Returns null when the binaries directory is unknown or its version cannot be read; any
      * Throwable is logged, not rethrown.
      */
-    private AppInfo getInstalledVersion() {
+    private Version getInstalledVersion() {
         try {
             File binariesDir = getConfig().getLayout().getBinariesDirectory(getRepositoryPath());
             if (binariesDir == null) {
                 return null;
             }
-            return AppInfo.fromDirectory(binariesDir);
+            return Version.loadFrom(binariesDir);
         } catch (Throwable e) {
             Log.get().error(e, "Failed to determine installed binaries version");
             return null;
@@ -357,7 +357,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         }
     }
 
-    private TranslationException createInvalidKeyException(List violations) {
+    private TranslatorException createInvalidKeyException(List violations) {
         return new InvalidRegistrationException("Invalid registration key provided:", violations);
     }
 }

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.graph.NonFastForwardException;
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.ReferenceModification;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ReportedException;
 
 /**
@@ -75,7 +75,7 @@ public class RejectedUpdatesReport extends ReportedException {
       message.append("\n");
       message.append("\n");
       message.append("As result ");
-      message.append(AppInfo.getInstance().getProductName());
+      message.append(Version.getInstance().getReadableName());
       message.append(" has to reject the following non-fast-forward updates:");
       message.append("\n");
       for (Iterator iterator = rejectedUpdates.iterator(); iterator.hasNext(); ) {

@@ -6,7 +6,7 @@ import org.tmatesoft.translator.command.Listener;
 import org.tmatesoft.translator.command.ModeOption;
 import org.tmatesoft.translator.command.Query;
 import org.tmatesoft.translator.rollback.Rollback;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class RepositoryBuilder2 {
   /**
@@ -79,7 +79,7 @@ public class RepositoryBuilder2 {
    * Settings must be applied before execute; errors are reported with default listeners
    * afterwards.
    */
-  public void apply() throws TranslationException {
+  public void apply() throws TranslatorException {
     if(ENABLED){
       builder.setLayout(getConfig());
       builder.setMergeMode(getFormat());

@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.repository;
 
+import org.tmatesoft.translator.chook.SyncDirection;
 import java.io.File;
 import java.util.EventObject;
 

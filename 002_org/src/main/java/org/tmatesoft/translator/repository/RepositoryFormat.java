@@ -4,10 +4,10 @@ import java.io.File;
 
 import lombok.SneakyThrows;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
-import org.tmatesoft.translator.util.AppInfo;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class RepositoryFormat implements Comparable {
 
@@ -19,7 +19,7 @@ public class RepositoryFormat implements Comparable {
   /**
    * Mutable and shared by all threads through setCurrent; isCurrent compares against it.
    */
-  public static RepositoryFormat current = AppInfo.get().getDefaultFormat();
+  public static RepositoryFormat current = new RepositoryFormat(Integer.parseInt(Version.getInstance().getRepositoryFormat()));
 
   @SneakyThrows
   public static RepositoryFormat read(final File path){
@@ -35,7 +35,7 @@ public class RepositoryFormat implements Comparable {
       }
       final int value = Integer.parseInt(line.trim());
       return new RepositoryFormat(value);
-    }catch(SvnGitException e){
+    }catch(GitKitException2 e){
       throw formatError(e, path);
     }catch(NumberFormatException e){
       throw formatError(e, path);
@@ -84,15 +84,15 @@ public class RepositoryFormat implements Comparable {
     if(value == 0){
       try{
         SvnGitFiles.delete(file);
-      }catch (SvnGitException e) {
-        throw TranslationException.wrap(e);
+      }catch (GitKitException2 e) {
+        throw TranslatorException.wrap(e);
       }
     }else{
       SvnGitFiles.mkdirs(file.getParentFile());
       try{
         SvnGitFiles.writeBytes(file,(String.valueOf(getValue()) + "\n").getBytes());
-      }catch (SvnGitException e) {
-        throw TranslationException.wrap(e);
+      }catch (GitKitException2 e) {
+        throw TranslatorException.wrap(e);
       }
     }
   }
@@ -123,12 +123,12 @@ public class RepositoryFormat implements Comparable {
     }
     return lines[0];
   }
-  private static TranslationException formatError(Throwable cause, File path){
+  private static TranslatorException formatError(Throwable cause, File path){
     final String message = String.format("Unable to read repository format file '%s': it's content should be a single number.",path);
     if(cause == null){
-      return TranslationException.of(message);
+      return TranslatorException.of(message);
     }
-    return TranslationException.translate(cause, message);
+    return TranslatorException.translate(cause, message);
   }
 
   public int compareTo(Object o) {

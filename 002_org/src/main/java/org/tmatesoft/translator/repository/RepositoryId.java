@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import lombok.SneakyThrows;
 
 import org.eclipse.jgit.lib.ObjectId;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class RepositoryId {
   private static final String SHA1_ALGORITHM = "SHA-1"; 
@@ -27,7 +27,7 @@ public class RepositoryId {
     try {
       sha1 = MessageDigest.getInstance(SHA1_ALGORITHM);
     } catch (NoSuchAlgorithmException e) {
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
     sha1.update(data);
     final byte[] raw = sha1.digest();
@@ -41,7 +41,7 @@ public class RepositoryId {
     if(ObjectId.isId(id)){
       return new RepositoryId(id);
     }
-    throw TranslationException.of("Invalid repository id '%s'", id);
+    throw TranslatorException.of("Invalid repository id '%s'", id);
   }
   
   private final String uuid;

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.daemon.RepoDir;
 import org.tmatesoft.translator.process.DaemonFile;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 class RepositoryLockListener implements FileProcessor {
   final ErrorListener reporter;
@@ -33,7 +33,7 @@ class RepositoryLockListener implements FileProcessor {
    */
   public void processFile(File file, PlatformSupport util) {
     if (reporter != null) {
-      reporter.report(-1, TranslationException.of("Failed to obtain lock on '%s' file.", target.getFile()));
+      reporter.report(-1, TranslatorException.of("Failed to obtain lock on '%s' file.", target.getFile()));
       reporter.finish();
     }
   }

@@ -23,7 +23,7 @@ import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.TagOpt;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /*
 Creates local git mirror of git repository (local or remote)
@@ -65,21 +65,21 @@ public class RepositoryMirror {
      * The order is required: settings are checked first, then the target must be an empty
      * repository, and only then are refs fetched into it.
      */
-    public void run() throws TranslationException {
+    public void run() throws TranslatorException {
         validateSettings();
         verifyEmptyTarget();
         fetchRefs();
     }
 
-    private void validateSettings() throws TranslationException {
+    private void validateSettings() throws TranslatorException {
         if (source == null) {
-            throw TranslationException.of("Source is not specified");
+            throw TranslatorException.of("Source is not specified");
         }
         if (target == null) {
-            throw TranslationException.of("Target is not specified");
+            throw TranslatorException.of("Target is not specified");
         }
         if (refSpecs == null) {
-            throw TranslationException.of("Ref specs are not specified");
+            throw TranslatorException.of("Ref specs are not specified");
         }
     }
 
@@ -87,12 +87,12 @@ public class RepositoryMirror {
         final Repository repository = openRepository(target);
         try {
             if (repository == null || !repository.getObjectDatabase().exists()) {
-                throw TranslationException.of("'%s' is not a Git repository.", target);
+                throw TranslatorException.of("'%s' is not a Git repository.", target);
             }
             // Any existing ref, even a single one, counts as not empty, so the fetch never
             // overwrites existing branches.
             if (repository.getAllRefs().size() > 0) {
-                throw TranslationException.of("'%s' is not empty Git repository.", target);
+                throw TranslatorException.of("'%s' is not empty Git repository.", target);
             }
         } finally {
             if (repository != null) {
@@ -116,11 +116,11 @@ public class RepositoryMirror {
         try {
             fetchCommand.call();
         } catch (InvalidRemoteException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (TransportException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (GitAPIException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -169,7 +169,7 @@ public class RepositoryMirror {
     private Repository openRepository(File gitRoot) {
         File actualGitDir = GitRepoLayout.findGitDir(gitRoot);
         if (actualGitDir == null) {
-            throw TranslationException.of("'%s' is not a Git repository.", gitRoot);
+            throw TranslatorException.of("'%s' is not a Git repository.", gitRoot);
         }
 
 
@@ -182,7 +182,7 @@ public class RepositoryMirror {
             builder.setup();
             return builder.build();
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 }

@@ -6,10 +6,10 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.subgit.SubGitLayout;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class RepositoryOpener {
 
@@ -17,7 +17,7 @@ public class RepositoryOpener {
   public static RepositoryLocation open(final File file){
     if(file.exists() && !FileUtil.isEmptyDirectory(file)){
       if(file.isDirectory()){
-        TranslationException err = null;
+        TranslatorException err = null;
         try{
           final RepositoryLocation result = RepositoryLocator.locate(file);
           final File configFile = result.getConfigFile();
@@ -26,7 +26,7 @@ public class RepositoryOpener {
           if(FileUtil.isReadableFile(configFile) || (FileUtil.isReadableFile(uuid) && FileUtil.isReadableFile(format))){
             return result;
           }
-        }catch(TranslationException e){
+        }catch(TranslatorException e){
           err = e;
         }
         final RepositoryLocation result = SubGitLayout.locate(file);
@@ -37,9 +37,9 @@ public class RepositoryOpener {
         if(err != null){
           throw err;
         }
-        throw ContextException.withMessage("'%s' is not a valid configured location; %s configuration file is missing.", file, AppInfo.get().getConfigFileName());
+        throw ContextException.withMessage("'%s' is not a valid configured location; %s configuration file is missing.", file, Version.getInstance().getName() + ".conf");
       }
-      throw TranslationException.of("'%s' is not a directory.", file);
+      throw TranslatorException.of("'%s' is not a directory.", file);
     }
     // Missing paths and empty directories go straight to the locator.
     return RepositoryLocator.locate(file);

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.rollback.Rollback;
 import org.tmatesoft.translator.progress.ProgressListener;
 import org.tmatesoft.translator.progress.SilentProgressListener;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Base class of repository operations.
@@ -32,7 +32,7 @@ public abstract class RepositoryTask{
     enabled = true;
   }
 
-  public abstract void execute() throws TranslationException;
+  public abstract void execute() throws TranslatorException;
 
 
   public AbstractRepository getContext() {

@@ -16,7 +16,7 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /** Breadth-first walker for an SVN repository; visits dir nodes and notifies listeners. */
 class RepositoryWalker {
@@ -57,7 +57,7 @@ class RepositoryWalker {
             walkTree(repository);
             notifyFinished();
         } catch (SVNException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             if (repository != null) {
                 repository.closeSession();

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.errors.GitSvnException;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.CommitIndex;
 import com.miratra.svngitkit.core.internal.CommitMapping;
 import com.miratra.svngitkit.core.internal.RefMatcher;
@@ -29,7 +29,7 @@ import java.util.Set;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds an index of translated SVN revisions and their origin Git commits.
@@ -43,7 +43,7 @@ public class RevisionIndex implements CommitIndex {
      */
     public static CommitIndex createBranchIndex(SyncContext context) {
         final NoteMetadataStorage metadataStorage = (NoteMetadataStorage) context.getMetadataStorage();
-        final RefRule refRule = (RefRule) Checks.notNull(context.getOptions().get(OptionKeys.REF_RULE));
+        final RefRule refRule = (RefRule) Log.notNull(context.getOptions().get(OptionKeys.REF_RULE));
 
         final SvnLocation location = context.getLocation(refRule);
 
@@ -86,7 +86,7 @@ public class RevisionIndex implements CommitIndex {
             }
         } catch (GitSvnException e) {
             // Storage failures are rethrown unchecked, so callers never get a partial index.
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
 
         if (index.size() == 0) {
@@ -103,7 +103,7 @@ public class RevisionIndex implements CommitIndex {
     public static CommitIndex createHistoryIndex(SyncContext context) {
 
         final MetadataStorage metadataStorage = context.getMetadataStorage();
-        final RefRule refRule = (RefRule) Checks.notNull(context.getOptions().get(OptionKeys.REF_RULE));
+        final RefRule refRule = (RefRule) Log.notNull(context.getOptions().get(OptionKeys.REF_RULE));
         final RefMatcher matcher = refRule.getMatcher();
 
         final SvnLocation location = context.getLocation(refRule);
@@ -111,7 +111,7 @@ public class RevisionIndex implements CommitIndex {
         try {
             locationPath = location.formatPath(false);
         } catch (GitSvnException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
 
         final Map index = new HashMap();
@@ -161,7 +161,7 @@ public class RevisionIndex implements CommitIndex {
                 } catch (IncorrectObjectTypeException e) {
                     // skip, not a commit
                 } catch (IOException e) {
-                    throw TranslationException.wrap(e);
+                    throw TranslatorException.wrap(e);
                 }
             }
 
@@ -198,9 +198,9 @@ public class RevisionIndex implements CommitIndex {
             }
 
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } catch (GitSvnException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             // The walk is disposed on both success and failure.
             revWalk.dispose();

@@ -8,10 +8,10 @@ import java.util.regex.Pattern;
 
 import com.miratra.svngitkit.core.api.CommitId;
 import org.tmatesoft.translator.graph.CommitInfo;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 public class RevisionPropertyMapping {
-    private static final String PREFIX = AppInfo.getInstance().getName() + ":";
+    private static final String PREFIX = Version.getInstance().getName() + ":";
 
     public static final String authorProperty = PREFIX + "author";
     public static final String committerProperty = PREFIX + "committer";

@@ -15,7 +15,7 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
 import org.tmatesoft.translator.config.CredentialEntry;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class SpoolLocations {
     /**
@@ -33,7 +33,7 @@ public class SpoolLocations {
         try {
             return GitStore.open(storeDir);
         } catch (GitFormatException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 

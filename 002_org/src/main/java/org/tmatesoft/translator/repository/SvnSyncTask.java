@@ -21,7 +21,7 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Runs a synchronization on an existing Git directory whose svn mapping is read from the
@@ -74,9 +74,9 @@ public class SvnSyncTask {
      * Only the Git directory is required; options, mapping and policy fall back to defaults, so
      * later steps can assume they are non-null.
      */
-    private void validate() throws TranslationException {
+    private void validate() throws TranslatorException {
         if (gitDir == null) {
-            throw TranslationException.of("Git directory is not specified");
+            throw TranslatorException.of("Git directory is not specified");
         }
         if (options == null) {
             options = new PersonIdentFactory();
@@ -112,7 +112,7 @@ public class SvnSyncTask {
             Log.getInstance().error(e);
             throw new FormattedException(e, e.getMessage());
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             // The session is closed on every path, including failures.
             if (session != null) {

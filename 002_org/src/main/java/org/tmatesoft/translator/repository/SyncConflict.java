@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.b.ab;
-import com.miratra.svngitkit.core.internal.c;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +94,7 @@ public class SyncConflict {
             UnsyncedCommit ref = (UnsyncedCommit) iterator.next();
             // Each entry's getName() must equal the conflict id, which is the id that create
             // passes to UnsyncedCommit.create.
-            c.a(id.equals(ref.getName()), "Internal error: unsynced ref \'" + ref.getStoredRef() + "\' has non valid ID (\'" + ref.getName() + "\'); expected \'" + id + "\'");
+            com.miratra.svngitkit.core.internal.Log.check(id.equals(ref.getName()), "Internal error: unsynced ref \'" + ref.getStoredRef() + "\' has non valid ID (\'" + ref.getName() + "\'); expected \'" + id + "\'");
         }
 
     }

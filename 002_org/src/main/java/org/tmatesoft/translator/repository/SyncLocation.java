@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.repository;
 
+import org.tmatesoft.translator.chook.SyncDirection;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -79,8 +80,8 @@ import org.tmatesoft.translator.subgit.EventRecorder;
 import org.tmatesoft.translator.subgit.RepositorySync;
 import org.tmatesoft.translator.repository.local.LocalRepositoryLocation;
 import org.tmatesoft.translator.repository.local.RepositoryFactory;
-import org.tmatesoft.translator.util.AppInfo;
-import org.tmatesoft.translator.util.CauseException;
+import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.ConfigException;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.ErrorReport;
@@ -91,7 +92,7 @@ import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.RefClashException;
 import org.tmatesoft.translator.util.RevisionRange;
 import org.tmatesoft.translator.util.RevisionSet;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.api.CacheMode;
 import com.miratra.svngitkit.core.api.CommitId;
@@ -161,7 +162,7 @@ public class SyncLocation {
 
 	private static final String DELETED_REF_MESSAGE = "Reference was deleted to reflect SVN state";
 
-	public static final String AUTHOR_NAME = AppInfo.instance().getAuthorName();
+	public static final String AUTHOR_NAME = Version.getInstance().getReadableName();
 
 	public static final String SUPPORT_EMAIL = "support@sync.example";
 
@@ -182,7 +183,7 @@ public class SyncLocation {
 	 */
 	private CommitIdentityEngine syncEngine;
 
-	public static SyncLocation open(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslationException {
+	public static SyncLocation open(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslatorException {
 		return new SyncLocation(layout, pathSupport);
 	}
 
@@ -203,7 +204,7 @@ public class SyncLocation {
 	 * to the SVN repository located from the Git directory, then picks the location whose Git root
 	 * matches this one.
 	 */
-	private SyncLocation(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslationException {
+	private SyncLocation(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslatorException {
 		locator = layout;
 
 		RepositoryLocation remoteConfig;
@@ -211,7 +212,7 @@ public class SyncLocation {
 		try {
 			remoteConfig = RepositoryOpener.open(locator.getGitDir());
 			context = remoteConfig.open(pathSupport);
-		} catch (TranslationException e) {
+		} catch (TranslatorException e) {
 			// Fallback path: if opening through the Git dir throws, the location is resolved from
 			// the Git dir itself and the first exception is dropped.
 			remoteConfig = getSvnRepository();
@@ -296,7 +297,7 @@ public class SyncLocation {
 	 * Checks the location options against the SVN state. A latestRevision below zero skips the
 	 * minimal-revision check.
 	 */
-	public void validateConfig(long latestRevision, boolean verifyLayout) throws TranslationException {
+	public void validateConfig(long latestRevision, boolean verifyLayout) throws TranslatorException {
 		if (!verifyLayout) {
 			List<LayoutPath> mappings = new ArrayList<>();
 			for (LayoutPath mapping : (List<LayoutPath>) svnLocation.getLayoutModel().getLayoutPaths()) {
@@ -345,9 +346,9 @@ public class SyncLocation {
 	/**
 	 * Validates a set of incoming ref changes before they are accepted: first clashes between new
 	 * refs and existing ones, then the deletion, replacement and non-fast-forward policies. Any
-	 * failure is rethrown as a TranslationException.
+	 * failure is rethrown as a TranslatorException.
 	 */
-	public void checkRefs(final List layout) throws TranslationException {
+	public void checkRefs(final List layout) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
@@ -356,7 +357,7 @@ public class SyncLocation {
 			checkAddedRefs(repo, layout, null);
 			checkRefUpdates(repo, layout);
 		} catch (Throwable e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -367,7 +368,7 @@ public class SyncLocation {
 	/**
 	 * A null snapshot is built lazily, and only when at least one ref is actually added.
 	 */
-	private void checkAddedRefs(GitSvnRepository repo, List layout, RefSnapshot currentSnapshot) throws TranslationException {
+	private void checkAddedRefs(GitSvnRepository repo, List layout, RefSnapshot currentSnapshot) throws TranslatorException {
 		if (layout == null || layout.isEmpty()) {
 			return;
 		}
@@ -534,7 +535,7 @@ public class SyncLocation {
 					 long overrideRevision,
 					 SvnAuthProvider svnAuth,
 					 SyncListener listener,
-					 RepositoryCleaner cleaner) throws TranslationException {
+					 RepositoryCleaner cleaner) throws TranslatorException {
 		MirrorSetting mirrorSettings = getLayout().getMirror();
 		SafeMode mode = getLayout().getSafeMode();
 
@@ -623,9 +624,9 @@ public class SyncLocation {
 
 	/**
 	 * Wraps fetch() in listener phase events. Any failure is reported through failPhase and then
-	 * rethrown as a TranslationException.
+	 * rethrown as a TranslatorException.
 	 */
-	private List fetchRevisions(List refs, boolean async, FetchProgress fetchProgress, long overrideRevision, SvnAuthProvider svnAuth, EventRecorder listener, RepositoryCleaner cleaner) throws TranslationException {
+	private List fetchRevisions(List refs, boolean async, FetchProgress fetchProgress, long overrideRevision, SvnAuthProvider svnAuth, EventRecorder listener, RepositoryCleaner cleaner) throws TranslatorException {
 		Log.get().info("There are unfetched revisions in Subversion repository.");
 
 		if (!refs.isEmpty()) {
@@ -656,7 +657,7 @@ public class SyncLocation {
 		} catch (Throwable e) {
 			listener.failPhase(SyncDirection.SVN_TO_GIT, e);
 
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -665,7 +666,7 @@ public class SyncLocation {
 	 * affected ref group gets the error message and has its backup re-applied, so sync() carries
 	 * on with the next round.
 	 */
-	private void pushRefs(List refs, SvnAuthProvider svnAuth, EventRecorder listener, RepositoryCleaner cleaner) throws TranslationException {
+	private void pushRefs(List refs, SvnAuthProvider svnAuth, EventRecorder listener, RepositoryCleaner cleaner) throws TranslatorException {
 		if (refs.isEmpty()) {
 			return;
 		}
@@ -706,7 +707,7 @@ public class SyncLocation {
 	 * Mirror mode pushes with explicit sync options built from the SVN URL. Otherwise options are
 	 * null, which pushToSvn treats as a plain push without ref-change filtering.
 	 */
-	private void pushGitChanges(SvnAuthProvider svnAuth, EventRecorder recorder, RepositoryCleaner cleaner) throws TranslationException {
+	private void pushGitChanges(SvnAuthProvider svnAuth, EventRecorder recorder, RepositoryCleaner cleaner) throws TranslatorException {
 		Log.get().info(getSvnLocation().getLocationId() + ": There are unpushed commits or new references.");
 		TranslationOptions direction;
 		if (getLayout().getMirror().isEnabled()) {
@@ -723,7 +724,7 @@ public class SyncLocation {
 		} catch (Throwable e) {
 			recorder.failPhase(SyncDirection.GIT_TO_SVN, e);
 
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -732,7 +733,7 @@ public class SyncLocation {
 	 * for example "updated from 1a2b3c4 to 5d6e7f8". The recover command names the Git dir in
 	 * mirror mode and the SVN target otherwise.
 	 */
-	private TranslationException buildOutOfSyncError(FetchProgress progress, RefChange refChange) {
+	private TranslatorException buildOutOfSyncError(FetchProgress progress, RefChange refChange) {
 		String targetName;
 		// A remote SVN URL is preferred. A local repository is identified by its directory
 		// instead.
@@ -796,14 +797,14 @@ public class SyncLocation {
 		errorMessage.append("\n");
 		errorMessage.append("In case there are conflicts that prevent automated recovery,\n");
 		errorMessage.append("instructions will be provided on how to resolve conflicts manually.");
-		return TranslationException.create(errorMessage.toString());
+		return TranslatorException.create(errorMessage.toString());
 	}
 
 	/**
 	 * Returns true only when pending translated commits were found and preventFetchBack accepted
 	 * latestFetchedRevision as the last safe revision. The session is closed on every path.
 	 */
-	public boolean fetchBack(long latestFetchedRevision, SvnAuthProvider svnAuth, EditorSink logCallback, RepositoryCleaner cleaner) throws TranslationException {
+	public boolean fetchBack(long latestFetchedRevision, SvnAuthProvider svnAuth, EditorSink logCallback, RepositoryCleaner cleaner) throws TranslatorException {
 		GitSvnSession svnSession = openSession(logCallback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
 		configureAuthentication(svnSession, svnAuth);
 		try {
@@ -826,7 +827,7 @@ public class SyncLocation {
 		return allRefs;
 	}
 
-	private FetchState openStorage(SvnAuthProvider auth) throws TranslationException {
+	private FetchState openStorage(SvnAuthProvider auth) throws TranslatorException {
 		ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
 		GitSvnSession session = openSession(EditorSink.DEFAULT, tunnelProvider);
 
@@ -844,7 +845,7 @@ public class SyncLocation {
 	 * Compares the Git refs (source) with the refs that the SVN mapping expects (target). Only
 	 * GitSvnException is wrapped here; other failures propagate unchanged.
 	 */
-	public RefChange getRefChange() throws TranslationException {
+	public RefChange getRefChange() throws TranslatorException {
 		RepositoryLayout layoutModel = getSvnLocation().getLayoutModel();
 		RefGraphSource refMapping = new RefMapper(layoutModel);
 		GitSvnSession session = null;
@@ -857,7 +858,7 @@ public class SyncLocation {
 			RefGraph mappedRefs = refMapping.createGraph(repo);
 			return new RefChange(mappedRefs, sourceRefs, refList);
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
+			throw TranslatorException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
 		} finally {
 			if (session != null) {
 				session.close();
@@ -869,7 +870,7 @@ public class SyncLocation {
 	 * Returns the range between the last fetched revision and the newest relevant SVN revision.
 	 * Changed refs found while scanning are collected into the result.
 	 */
-	public FetchProgress getRevisionRange(SvnAuthProvider auth) throws TranslationException {
+	public FetchProgress getRevisionRange(SvnAuthProvider auth) throws TranslatorException {
 		List refs = new ArrayList();
 		GitSvnSession session = null;
 		try {
@@ -886,7 +887,7 @@ public class SyncLocation {
 			Log.get().log("Revisions: %s", progress);
 			return progress;
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -898,15 +899,15 @@ public class SyncLocation {
 	 * Every translated Git repository must carry the SVN remote. Its absence cannot be repaired
 	 * here.
 	 */
-	SvnRemote getSvnRemote(GitSvnSession session) throws TranslationException {
+	SvnRemote getSvnRemote(GitSvnSession session) throws TranslatorException {
 		RemoteConfig remoteConfig = session.getRepository().getRemoteConfigs().find(RemoteId.SVN);
 		if (remoteConfig == null) {
-			throw TranslationException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
+			throw TranslatorException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
 		}
 		return session.getRepository().getRemote(remoteConfig);
 	}
 
-	public List getUnsyncedRefs(SvnAuthProvider auth, EditorSink events) throws TranslationException {
+	public List getUnsyncedRefs(SvnAuthProvider auth, EditorSink events) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
@@ -914,7 +915,7 @@ public class SyncLocation {
 			configureAuthentication(session, auth);
 			return listUnsyncedRefs(session.getRepository(), events);
 		} catch (Throwable e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -922,13 +923,13 @@ public class SyncLocation {
 		}
 	}
 
-	public List listRemoteRefs() throws TranslationException {
+	public List listRemoteRefs() throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			return collectMappedRefs(session.getRepository(), getSvnLocation().getLayoutModel().getFullRefMapping());
 		} catch (Throwable e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -944,7 +945,7 @@ public class SyncLocation {
 					  SvnAuthProvider auth,
 					  EditorSink events,
 					  RepositoryCleaner cleaner,
-					  RefSyncContext ctx) throws TranslationException {
+					  RefSyncContext ctx) throws TranslatorException {
 		boolean gcRequested[] = {false};
 		boolean retried[] = {false};
 		List unsyncedRefs = Collections.emptyList();
@@ -961,14 +962,14 @@ public class SyncLocation {
 				runFetch(session, latestFullSyncedRevision, cleaner, ctx, gcRequested, retried);
 			} catch (Throwable e) {
 				Log.get().log(e);
-				throw TranslationException.wrap(e);
+				throw TranslatorException.wrap(e);
 			} finally {
 				// Unsynced refs are listed even when the fetch throws, so backups and ref restores
 				// still happen for partial results.
 				unsyncedRefs = listUnsyncedRefs(session.getRepository(), events);
 			}
 		} catch (Throwable e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -993,7 +994,7 @@ public class SyncLocation {
 	public void resetToRevision(long latestFetchedRevision,
 			final SvnAuthProvider auth,
 			boolean collectRefs,
-			boolean mirror) throws TranslationException {
+			boolean mirror) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
@@ -1060,7 +1061,7 @@ public class SyncLocation {
 				}
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -1073,7 +1074,7 @@ public class SyncLocation {
 	 * roots, only revisions after the last fetched one that touch this location's ref mapping are
 	 * scanned. Negative revisions are clamped to 0 first.
 	 */
-	private long findLatestRevision(GitSvnRepository repo, SvnRemote svnRemote, long latestSvnRevision, List changedRefs) throws TranslationException {
+	private long findLatestRevision(GitSvnRepository repo, SvnRemote svnRemote, long latestSvnRevision, List changedRefs) throws TranslatorException {
 		SVNRepository svnRepo = null;
 		try {
 			if (isNestedLayout()) {
@@ -1124,9 +1125,9 @@ public class SyncLocation {
 			}
 			return baseRevEntry.getRevision();
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (svnRepo != null) {
 				svnRepo.closeSession();
@@ -1270,7 +1271,7 @@ public class SyncLocation {
 	 * fail with lock errors and returns every unsynced commit seen.
 	 */
 	private List listUnsyncedRefs(GitSvnRepository repo, EditorSink events)
-			throws TranslationException {
+			throws TranslatorException {
 		Set updatedRefsEver = new LinkedHashSet();
 		RefMapper refMapping = new RefMapper(getSvnLocation().getLayoutModel());
 		PushedCommitResolver commitLocator = new PushedCommitResolver(repo, getSvnLocation().getLayoutModel());
@@ -1409,7 +1410,7 @@ public class SyncLocation {
 	 * The lock path in the message is the loose ref path plus ".lock", and ids are abbreviated to
 	 * 5 characters.
 	 */
-	private TranslationException buildRefUpdateError(Map ambiguousRefs) {
+	private TranslatorException buildRefUpdateError(Map ambiguousRefs) {
 		StringBuilder message = new StringBuilder();
 		message.append("Failed to update the following refs after ")
 				.append(MAX_SYNC_ATTEMPTS)
@@ -1425,7 +1426,7 @@ public class SyncLocation {
 					.append(":\n  please delete the lock file if no other processes access Git repository:\n  ")
 					.append(new File(getGitDir(), refChange.getRefName() + ".lock"));
 		}
-		return TranslationException.create(message.toString());
+		return TranslatorException.create(message.toString());
 	}
 
 	/**
@@ -1459,9 +1460,9 @@ public class SyncLocation {
 		return toBeUpdated;
 	}
 
-	private Set extractRefNames(Set modifiedRefs) throws TranslationException {
+	private Set extractRefNames(Set modifiedRefs) throws TranslatorException {
 		if (modifiedRefs == null) {
-			throw TranslationException.create("Internal error: failed to detect non-fast-forward updates");
+			throw TranslatorException.create("Internal error: failed to detect non-fast-forward updates");
 		}
 
 		Set target = new LinkedHashSet();
@@ -1488,7 +1489,7 @@ public class SyncLocation {
 	private Map restoreRefs(GitSvnRepository repo,
 							RefSnapshot gitRefs,
 							Set ambiguous,
-							EditorSink events) throws TranslationException {
+							EditorSink events) throws TranslatorException {
 		if (ambiguous == null) {
 			ambiguous = Collections.emptySet();
 		}
@@ -1518,7 +1519,7 @@ public class SyncLocation {
 					} else if (!result.getRef().isUnchanged()) {
 						callback.refRestored(result.getRef());
 					}
-				} catch (TranslationException e) {
+				} catch (TranslatorException e) {
 					Log.get().log(e);
 					errors.put(svnRef, e);
 				}
@@ -1578,7 +1579,7 @@ public class SyncLocation {
 	 * When addBackup is true, the matching group also gets its refs synced under UNSYNCED_REF.
 	 * Returns null when no group has that name.
 	 */
-	public SyncConflict findRefGroup(String desiredName, boolean addBackup) throws TranslationException {
+	public SyncConflict findRefGroup(String desiredName, boolean addBackup) throws TranslatorException {
 		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
 		try {
 			RefSnapshot refs = RefSnapshot.snapshot(session.getRepository(), (List) null);
@@ -1601,7 +1602,7 @@ public class SyncLocation {
 		}
 	}
 
-	public List listSubgitRefs() throws TranslationException {
+	public List listSubgitRefs() throws TranslatorException {
 		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
 		try {
 			return groupRefs(RefSnapshot.snapshotWithPrefix(session.getRepository(), "refs/subgit/unsynced/", null));
@@ -1656,7 +1657,7 @@ public class SyncLocation {
 	 * The backup note is written before the stored refs are moved. If a stored ref ends up at a
 	 * different commit, only a possible race is logged.
 	 */
-	public SyncConflict createBackup(SyncConflict conflict) throws TranslationException {
+	public SyncConflict createBackup(SyncConflict conflict) throws TranslatorException {
 		long time = SystemReader.getInstance().getCurrentTime();
 		int timeZone = SystemReader.getInstance().getTimezone(time);
 		PersonIdent ident = new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, time, timeZone);
@@ -1674,14 +1675,14 @@ public class SyncLocation {
 				}
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			session.close();
 		}
 		return conflict;
 	}
 
-	public SyncConflict applyBackup(SyncConflict conflict) throws TranslationException {
+	public SyncConflict applyBackup(SyncConflict conflict) throws TranslatorException {
 		long time = SystemReader.getInstance().getCurrentTime();
 		int timeZone = SystemReader.getInstance().getTimezone(time);
 		PersonIdent ident = new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, time, timeZone);
@@ -1699,7 +1700,7 @@ public class SyncLocation {
 		return conflict;
 	}
 
-	private void writeBackup(SyncConflict conflict, PersonIdent ident) throws TranslationException {
+	private void writeBackup(SyncConflict conflict, PersonIdent ident) throws TranslatorException {
 		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
 		RefSession refs = null;
 		try {
@@ -1713,7 +1714,7 @@ public class SyncLocation {
 		}
 	}
 
-	public List listRefChanges(SyncConflict group) throws TranslationException {
+	public List listRefChanges(SyncConflict group) throws TranslatorException {
 		List changes = new ArrayList();
 		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
 		try {
@@ -1727,7 +1728,7 @@ public class SyncLocation {
 				changes.add(new GitLayoutChange(unsyncedRef, originalRef, unsyncedCommit.getCommitId()));
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			session.close();
 		}
@@ -1738,7 +1739,7 @@ public class SyncLocation {
 	 * Skips the write when the ref already points at the source commit. Otherwise it updates with
 	 * expectedOld as the guard.
 	 */
-	private RefUpdateResult updateRef2(GitSvnRepository repo, RefName ref, RefName source, CommitId expectedOld) throws TranslationException {
+	private RefUpdateResult updateRef2(GitSvnRepository repo, RefName ref, RefName source, CommitId expectedOld) throws TranslatorException {
 		try {
 			CommitId target = repo.getCommit(source);
 
@@ -1749,7 +1750,7 @@ public class SyncLocation {
 				return updateRefIfNeeded(repo, ref, target, expectedOld);
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -1817,9 +1818,9 @@ public class SyncLocation {
 	 * A single error is rethrown with its own message. Several errors are listed one per line,
 	 * with "unknown reason" when there is no message.
 	 */
-	private TranslationException buildRestoreError(Map errors) {
+	private TranslatorException buildRestoreError(Map errors) {
 		if (errors.size() == 1) {
-			return TranslationException.wrap((Throwable) errors.values().iterator().next());
+			return TranslatorException.wrap((Throwable) errors.values().iterator().next());
 		}
 
 		StringBuilder message = new StringBuilder();
@@ -1835,7 +1836,7 @@ public class SyncLocation {
 				message.append(cause.getMessage());
 			}
 		}
-		return TranslationException.create(message.toString());
+		return TranslatorException.create(message.toString());
 	}
 
 	/**
@@ -1843,7 +1844,7 @@ public class SyncLocation {
 	 * ids on either side are treated as "absent", and old ids are peeled first so annotated tags
 	 * compare by commit.
 	 */
-	public void checkRefsUpToDate(List layout) throws TranslationException {
+	public void checkRefsUpToDate(List layout) throws TranslatorException {
 		List outOfDate = new ArrayList();
 
 		GitSvnSession session = null;
@@ -1868,7 +1869,7 @@ public class SyncLocation {
 				}
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -1879,7 +1880,7 @@ public class SyncLocation {
 			for (RefName ref : (List<RefName>) outOfDate) {
 				message.append(ref.getQualifiedName()).append('\n');
 			}
-			throw new CauseException("%s", message.toString());
+			throw new ContextException("%s", message.toString());
 		}
 	}
 
@@ -1937,10 +1938,10 @@ public class SyncLocation {
 	/**
 	 * The retry flag changes how the push worker handles paths, and only one retry is made.
 	 */
-	public void pushToSvn(SvnAuthProvider auth, EditorSink events, RepositoryCleaner cleaner, TranslationOptions options) throws TranslationException {
+	public void pushToSvn(SvnAuthProvider auth, EditorSink events, RepositoryCleaner cleaner, TranslationOptions options) throws TranslatorException {
 		try {
 			doPushToSvn(auth, events, cleaner, options, false);
-		} catch (CauseException e) {
+		} catch (ContextException e) {
 			// A path missing in SVN is retried once with the retry flag set
 			String msg = e.getMessage();
 			if (msg != null && msg.startsWith("svn: E160016: Path '") && msg.endsWith("' not present")) {
@@ -1956,7 +1957,7 @@ public class SyncLocation {
 	 * not fetched back. Known push errors are mapped to user-facing exceptions, and the global
 	 * window cache is always reset.
 	 */
-	private void doPushToSvn(SvnAuthProvider auth, EditorSink events, RepositoryCleaner cleaner, TranslationOptions options, boolean retry) throws TranslationException {
+	private void doPushToSvn(SvnAuthProvider auth, EditorSink events, RepositoryCleaner cleaner, TranslationOptions options, boolean retry) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			applyWindowCache();
@@ -2022,7 +2023,7 @@ public class SyncLocation {
 			throw new FormattedException(e, e.getMessage());
 		} catch (SvnCommitException e) {
 			Log.get().log(e);
-			throw new CauseException(e, e.getMessage());
+			throw new ContextException(e, e.getMessage());
 		} catch (NonFastForwardException e) {
 			Log.get().log(e);
 			throw new RejectedUpdatesReport(svnLocation.getLayoutModel(), e);
@@ -2030,7 +2031,7 @@ public class SyncLocation {
 			Log.get().log(e);
 			throw PolicyViolationErrors.toException(e);
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -2046,7 +2047,7 @@ public class SyncLocation {
 	 * r12 touching the layout, the last safe revision is 11; if r12 touches nothing mapped, it is
 	 * 13. A latestRevision other than -1 must equal that result, or nothing is marked.
 	 */
-	private boolean preventFetchBack(GitSvnRepository repo, List gitCommits, long latestRevision, SvnAuthProvider auth, RepositoryCleaner cleaner) throws TranslationException {
+	private boolean preventFetchBack(GitSvnRepository repo, List gitCommits, long latestRevision, SvnAuthProvider auth, RepositoryCleaner cleaner) throws TranslatorException {
 		if (gitCommits == null) {
 			return false;
 		}
@@ -2091,7 +2092,7 @@ public class SyncLocation {
 			markFetchedRevisions(repo, svnRemote, gitCommits, lastSafeRevision);
 			return true;
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -2107,7 +2108,7 @@ public class SyncLocation {
 	 * Returns the first revision in the gaps whose changes fall under a mapped layout path, or -1
 	 * if none does.
 	 */
-	private long findOtherChangesRevision(final SvnRemote svnRemote, final SvnAuthProvider auth, RevisionSet gaps, final RepositoryCleaner cleaner) throws TranslationException {
+	private long findOtherChangesRevision(final SvnRemote svnRemote, final SvnAuthProvider auth, RevisionSet gaps, final RepositoryCleaner cleaner) throws TranslatorException {
 		Log.get().info("Checking that no gaps belong to our project.");
 
 		final RefMapping refMap = svnRemote.getConfig().getRefMapping();
@@ -2145,16 +2146,16 @@ public class SyncLocation {
 			}
 			return -1;
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
 	/**
 	 * A change counts only when its path lies inside the project root and maps to a layout path.
 	 */
-	private static boolean entryTouchesLayout(SVNLogEntry entry, SvnRemote svnRemote, RefMapping refMap) throws TranslationException {
+	private static boolean entryTouchesLayout(SVNLogEntry entry, SvnRemote svnRemote, RefMapping refMap) throws TranslatorException {
 		try {
 			String rootPath = svnRemote.getProjectPath();
 			for (Map.Entry<String, SVNLogEntryPath> change : entry.getChangedPaths().entrySet()) {
@@ -2169,11 +2170,11 @@ public class SyncLocation {
 			}
 			return false;
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
-	private void markFetchedRevisions(GitSvnRepository repo, SvnRemote svnRemote, List gitCommits, long lastSafeRevision) throws TranslationException {
+	private void markFetchedRevisions(GitSvnRepository repo, SvnRemote svnRemote, List gitCommits, long lastSafeRevision) throws TranslatorException {
 		Log.get().info("Starting fetch-back preventing procedure.");
 		try {
 			String uuid = svnRemote.getUuid();
@@ -2199,7 +2200,7 @@ public class SyncLocation {
 
 			Log.get().log("Latest fetched revision is updated to %s.", lastSafeRevision);
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -2254,7 +2255,7 @@ public class SyncLocation {
 	private RefSnapshot snapshotRefs(GitSvnRepository repo, List sensitiveBranches) {
 		try {
 			return RefSnapshot.snapshot(repo, sensitiveBranches);
-		} catch (TranslationException e) {
+		} catch (TranslatorException e) {
 			throw GitSvnException.wrap(e);
 		}
 	}
@@ -2263,14 +2264,14 @@ public class SyncLocation {
 		FileUtil.runGc(getGitDir());
 	}
 
-	public long getLatestRevision() throws TranslationException {
+	public long getLatestRevision() throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			SvnRemote svnRemote = getSvnRemote(session);
 			return svnRemote.getLastFetchedRevision();
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -2282,7 +2283,7 @@ public class SyncLocation {
 		return HookInstaller.forRepository(getRemoteConfig().getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).isUpToDate();
 	}
 
-	public void installHooks(Rollback rollback) throws TranslationException {
+	public void installHooks(Rollback rollback) throws TranslatorException {
 		if (rollback == null) {
 			rollback = Rollback.DEFAULT;
 		}
@@ -2295,18 +2296,18 @@ public class SyncLocation {
 				layout.isSharedRepository(), layout.getHookOptions());
 		rollback.push(new FinishAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
 
-		Log.get().log("%s hooks installed.", AppInfo.instance().getProductName());
+		Log.get().log("%s hooks installed.", Version.getInstance().getReadableName());
 	}
 
-	public void installTranslationHooks(Rollback rollback, ErrorReport error) throws TranslationException {
+	public void installTranslationHooks(Rollback rollback, ErrorReport error) throws TranslatorException {
 		installHookSet(rollback, error, true);
 	}
 
-	public void installBlockingHooks(Rollback rollback, ErrorReport error) throws TranslationException {
+	public void installBlockingHooks(Rollback rollback, ErrorReport error) throws TranslatorException {
 		installHookSet(rollback, error, false);
 	}
 
-	private void installHookSet(Rollback rollback, ErrorReport error, boolean translation) throws TranslationException {
+	private void installHookSet(Rollback rollback, ErrorReport error, boolean translation) throws TranslatorException {
 		if (rollback == null) {
 			rollback = Rollback.DEFAULT;
 		}
@@ -2322,12 +2323,12 @@ public class SyncLocation {
 			installer.installInitialHooks(description, error.getDate(), error.getFile());
 			rollback.push(new CleanupAction(repositoryDir, gitDir, getPaths(), getLayout(), getSvnLocation()));
 
-			Log.get().log("%s initial translation hooks installed.", AppInfo.instance().getProductName());
+			Log.get().log("%s initial translation hooks installed.", Version.getInstance().getReadableName());
 		} else {
 			installer.installBlockingHooks(description, false, error.getFile());
 			rollback.push(new PrepareAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
 
-			Log.get().log("%s temporary blocking hooks installed.", AppInfo.instance().getProductName());
+			Log.get().log("%s temporary blocking hooks installed.", Version.getInstance().getReadableName());
 		}
 	}
 
@@ -2357,7 +2358,7 @@ public class SyncLocation {
 	 * The repository is always configured as bare, because initializeLayout refuses non-bare
 	 * repositories.
 	 */
-	public void createRepository() throws TranslationException {
+	public void createRepository() throws TranslatorException {
 		RepositoryBuilder builder = createBuilder(getGitDir(), false);
 		try {
 			Repository repository = builder.build();
@@ -2372,9 +2373,9 @@ public class SyncLocation {
 			syncGitConfig();
 			saveConfig(true, null);
 		} catch (IllegalArgumentException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -2424,7 +2425,7 @@ public class SyncLocation {
 	 * Every session gets a note-based metadata storage reporting to logCallback. A session that
 	 * fails to initialize is closed before the error is rethrown.
 	 */
-	public GitSvnSession openSession(EditorSink logCallback, ISVNTunnelProvider tunnelProvider) throws TranslationException {
+	public GitSvnSession openSession(EditorSink logCallback, ISVNTunnelProvider tunnelProvider) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = GitSvnSession.open(getGitDir(), new SvnTunnel(tunnelProvider), null);
@@ -2435,24 +2436,24 @@ public class SyncLocation {
 			if (session != null) {
 				session.close();
 			}
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
-	private static Repository openRepository(File gitDir) throws TranslationException {
+	private static Repository openRepository(File gitDir) throws TranslatorException {
 		if (GitRepoLayout.findGitDir(gitDir) == null) {
-			throw TranslationException.create("'%s' is not a Git repository.", gitDir);
+			throw TranslatorException.create("'%s' is not a Git repository.", gitDir);
 		}
 
 		RepositoryBuilder builder = createBuilder(gitDir, true);
 		try {
 			return builder.build();
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
-	public void syncGitConfig() throws TranslationException {
+	public void syncGitConfig() throws TranslatorException {
 		Repository repository = null;
 		try {
 			repository = openRepository(svnLocation.gitRepositoryRoot());
@@ -2461,9 +2462,9 @@ public class SyncLocation {
 			config.setPathEncoding(svnLocation.getPathEncodingName());
 			config.save();
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (repository != null) {
 				repository.close();
@@ -2477,7 +2478,7 @@ public class SyncLocation {
 	 * so these files are not sent back. Excluded paths are written only when there is at least one
 	 * pattern.
 	 */
-	public void saveConfig(boolean user, LayoutOptions refConfig) throws TranslationException {
+	public void saveConfig(boolean user, LayoutOptions refConfig) throws TranslatorException {
 		GitSvnRepository repo = null;
 		try {
 			repo = GitSvnRepository.open(svnLocation.gitRepositoryRoot(), LockMode.DEFAULT, CacheMode.DEFAULT);
@@ -2514,7 +2515,7 @@ public class SyncLocation {
 
 			gitConfig.save();
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (repo != null) {
 				repo.close();
@@ -2522,7 +2523,7 @@ public class SyncLocation {
 		}
 	}
 
-	private static RepositoryBuilder createBuilder(File repositoryRoot, boolean mustExist) throws TranslationException {
+	private static RepositoryBuilder createBuilder(File repositoryRoot, boolean mustExist) throws TranslatorException {
 		RepositoryBuilder gitRepositoryBuilder = new RepositoryBuilder();
 		gitRepositoryBuilder.setGitDir(repositoryRoot);
 		gitRepositoryBuilder.setMustExist(mustExist);
@@ -2530,7 +2531,7 @@ public class SyncLocation {
 			RepositoryBuilders.configure(gitRepositoryBuilder);
 			gitRepositoryBuilder.setup();
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 		return gitRepositoryBuilder;
 	}
@@ -2568,7 +2569,7 @@ public class SyncLocation {
 	 * records the local SVN repository path, relative to the Git dir when one contains the other,
 	 * as "." when the two are the same, and absolute otherwise.
 	 */
-	public void initializeLayout() throws TranslationException {
+	public void initializeLayout() throws TranslatorException {
 		RefMapping refMapping = svnLocation.getLayoutModel().getRefMapping();
 
 		LayoutOptions layoutOptions = new LayoutOptions(svnLocation.getSvnLayout(),
@@ -2579,7 +2580,7 @@ public class SyncLocation {
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			if (!session.getRepository().isBare()) {
-				throw TranslationException.create("Git repository at '%s' is not bare\nRun `git config core.bare true` on this repository", getGitDir());
+				throw TranslatorException.create("Git repository at '%s' is not bare\nRun `git config core.bare true` on this repository", getGitDir());
 			}
 
 			RepositorySource repositorySource = createRefSource(session.getRepository());
@@ -2615,7 +2616,7 @@ public class SyncLocation {
 				config.save();
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -2623,14 +2624,14 @@ public class SyncLocation {
 		}
 	}
 
-	public void resetLayout(Rollback rollback) throws TranslationException {
+	public void resetLayout(Rollback rollback) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			moveAside(rollback, session.getRepository());
 			initializeLayout();
 		} catch (SVNException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -2653,13 +2654,13 @@ public class SyncLocation {
 		rollback.push(new RenameAction(backupFile, stateFile));
 	}
 
-	public void removeGitState() throws TranslationException {
+	public void removeGitState() throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			FileOps.deleteFile(session.getRepository().getLayoutDirs().getStateFile());
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -2667,7 +2668,7 @@ public class SyncLocation {
 		}
 	}
 
-	public void checkMinRevisionEntry() throws TranslationException {
+	public void checkMinRevisionEntry() throws TranslatorException {
 		checkMinimalRevision();
 	}
 
@@ -2676,7 +2677,7 @@ public class SyncLocation {
 	 * none (-1) and has not fetched anything yet. Otherwise a positive configured value must equal
 	 * the repository's value.
 	 */
-	private void checkMinimalRevision() throws TranslationException {
+	private void checkMinimalRevision() throws TranslatorException {
 		GitSvnRepository repo = null;
 		try {
 			repo = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT);
@@ -2704,7 +2705,7 @@ public class SyncLocation {
 				throw ContextException.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (repo != null) {
 				repo.close();
@@ -2716,7 +2717,7 @@ public class SyncLocation {
 		new LayoutRebuilder(getGitDir(), svnLocation.getLayoutModel()).rebuild();
 	}
 
-	public void reportFile(File svnFile, long revision, ExtendedListener fileListener) throws TranslationException {
+	public void reportFile(File svnFile, long revision, ExtendedListener fileListener) throws TranslatorException {
 		if (svnFile == null) {
 			return;
 		}
@@ -2748,7 +2749,7 @@ public class SyncLocation {
 	 * Returns true if refs or the svn directory were removed. Config cleanup is not counted, and
 	 * nothing is done when the Git dir is not a repository.
 	 */
-	public boolean deleteSvnRefsAndDirectories(EnumSet options) throws TranslationException {
+	public boolean deleteSvnRefsAndDirectories(EnumSet options) throws TranslatorException {
 		if (!isGitRepository()) {
 			return false;
 		}
@@ -2773,7 +2774,7 @@ public class SyncLocation {
 			return session.getRepository().getSvnConfig().getLayoutOptions();
 		} catch (GitSvnException e) {
 			return null;
-		} catch (TranslationException e) {
+		} catch (TranslatorException e) {
 			return null;
 		} finally {
 			if (session != null) {
@@ -2785,7 +2786,7 @@ public class SyncLocation {
 	/**
 	 * Every ref under refs/svn/ is force-deleted.
 	 */
-	private boolean deleteSvnRefs() throws TranslationException {
+	private boolean deleteSvnRefs() throws TranslatorException {
 		Repository repository = openRepository(getGitDir());
 		boolean changed = false;
 		try {
@@ -2798,14 +2799,14 @@ public class SyncLocation {
 				}
 			}
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			repository.close();
 		}
 		return changed;
 	}
 
-	private boolean deleteSvnDirectory() throws TranslationException {
+	private boolean deleteSvnDirectory() throws TranslatorException {
 		try {
 			File refsDir = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT).getLayoutDirs().getSvnDirectory();
 			if (refsDir.exists()) {
@@ -2813,7 +2814,7 @@ public class SyncLocation {
 				return true;
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 		return false;
 	}
@@ -2822,14 +2823,14 @@ public class SyncLocation {
 	 * The whole svn section is removed when it holds nothing but pathnameencoding; otherwise only
 	 * that key is removed.
 	 */
-	private void deleteSvnConfig() throws TranslationException {
+	private void deleteSvnConfig() throws TranslatorException {
 		String key = "pathnameencoding";
 		Repository repository = openRepository(getGitDir());
 		StoredConfig config;
 		try {
 			config = repository.getConfig();
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 		Set names = config.getNames("svn", null);
 		if (names.size() == 0 || (names.size() == 1 && names.iterator().next().equals(key))) {
@@ -2840,7 +2841,7 @@ public class SyncLocation {
 		try {
 			config.save();
 		} catch (IOException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		}
 	}
 
@@ -2935,7 +2936,7 @@ public class SyncLocation {
 	 * Hooks are reinstalled when the hook script is missing or its version check asks for an
 	 * update.
 	 */
-	public void syncIfNeeded(Rollback rollback) throws TranslationException {
+	public void syncIfNeeded(Rollback rollback) throws TranslatorException {
 		String hookName = getLayout().getHookSettings().getHookName();
 		File repositoryDir = getContext().getSettings().getDirectory();
 		boolean needSync;
@@ -2950,7 +2951,7 @@ public class SyncLocation {
 		}
 	}
 
-	public void setTimestamp(Date timestamp, AuthorCounter authorCounter) throws TranslationException {
+	public void setTimestamp(Date timestamp, AuthorCounter authorCounter) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
@@ -2966,7 +2967,7 @@ public class SyncLocation {
 		}
 	}
 
-	public void setNotifiedTime(Date timestamp, SyncProgress progress) throws TranslationException {
+	public void setNotifiedTime(Date timestamp, SyncProgress progress) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
@@ -2983,7 +2984,7 @@ public class SyncLocation {
 		}
 	}
 
-	public void recordEvent(Date timestamp, SyncProgress progress) throws TranslationException {
+	public void recordEvent(Date timestamp, SyncProgress progress) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
@@ -2994,7 +2995,7 @@ public class SyncLocation {
 			setting.setStartDate(timestamp);
 			setting.collect(progress);
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -3006,7 +3007,7 @@ public class SyncLocation {
 	 * A URL change is accepted only when the repository UUID is the same. The UUID comes from the
 	 * context first, then from the old remote; if neither is available, the check is skipped.
 	 */
-	public void updateSvnUrl(SvnAuthProvider svnAuth) throws TranslationException {
+	public void updateSvnUrl(SvnAuthProvider svnAuth) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			ISVNTunnelProvider tunnel = svnAuth != null ? svnAuth.getTunnelProvider() : null;
@@ -3029,7 +3030,7 @@ public class SyncLocation {
 			String uuid;
 			try {
 				uuid = getContext().getUuid();
-			} catch (TranslationException e0) {
+			} catch (TranslatorException e0) {
 				try {
 					uuid = remote.getRepositoryUuid(true);
 				} catch (GitSvnException e) {
@@ -3055,12 +3056,12 @@ public class SyncLocation {
 			RemoteConfigs remoteConfigs = repo.getRemoteConfigs();
 			remoteConfigs.put(remoteConfig);
 			remoteConfigs.save(repo, repo.getGitConfig(), repo.getSvnConfig());
-		} catch (TranslationException e) {
-			throw TranslationException.wrap(e);
+		} catch (TranslatorException e) {
+			throw TranslatorException.wrap(e);
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -3082,7 +3083,7 @@ public class SyncLocation {
 		new WindowCacheConfig().install();
 	}
 
-	public String getRevisionDiff(RepositoryLayout fromLayout, RepositoryLayout toLayout, long[] revBound) throws TranslationException {
+	public String getRevisionDiff(RepositoryLayout fromLayout, RepositoryLayout toLayout, long[] revBound) throws TranslatorException {
 		GitSvnSession session = null;
 		try {
 			File repositoryDir = getContext().getDirectory();
@@ -3098,9 +3099,9 @@ public class SyncLocation {
 					toLayout.getRefMapping(),
 					revBound);
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -3111,7 +3112,7 @@ public class SyncLocation {
 	/**
 	 * Async fetch limits the fetch to local refs that map to SVN. Otherwise no filter is used.
 	 */
-	private FetchRefFilter createFetchRefFilter(boolean fetchSvnDeltas) throws TranslationException {
+	private FetchRefFilter createFetchRefFilter(boolean fetchSvnDeltas) throws TranslatorException {
 		if (!fetchSvnDeltas) {
 			return null;
 		}
@@ -3128,7 +3129,7 @@ public class SyncLocation {
 				}
 			}
 		} catch (GitSvnException e) {
-			throw TranslationException.wrap(e);
+			throw TranslatorException.wrap(e);
 		} finally {
 			if (repo != null) {
 				repo.close();
@@ -3143,7 +3144,7 @@ public class SyncLocation {
 		try {
 			repository = openRepository(getGitDir());
 			return SvnRefsMarker.read(repository);
-		} catch (TranslationException e) {
+		} catch (TranslatorException e) {
 			Log.get().log(e);
 			return null;
 		} finally {
@@ -3158,7 +3159,7 @@ public class SyncLocation {
 		try {
 			repository = openRepository(getGitDir());
 			SvnRefsMarker.write(repository, marker);
-		} catch (TranslationException e) {
+		} catch (TranslatorException e) {
 			Log.get().log(e);
 		} finally {
 			if (repository != null) {

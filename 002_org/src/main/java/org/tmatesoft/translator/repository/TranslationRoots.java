@@ -6,7 +6,7 @@ import java.util.Set;
 
 import com.miratra.svngitkit.core.api.TargetRepository;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class TranslationRoots {
     private static final int MAX_SHORT_NAME_ATTEMPTS = 100;
@@ -38,7 +38,7 @@ public class TranslationRoots {
      * throws when all of those are taken.
      */
     public static String pickShortName(Set existingRoots,
-                                        String name) throws TranslationException {
+                                        String name) throws TranslatorException {
         String shortName = name;
 
         shortName = shortName.replace('\\', '/');

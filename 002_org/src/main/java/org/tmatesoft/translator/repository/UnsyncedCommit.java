@@ -3,7 +3,6 @@ package org.tmatesoft.translator.repository;
 import com.miratra.svngitkit.core.a.k;
 import com.miratra.svngitkit.core.b.al;
 import com.miratra.svngitkit.core.b.ao;
-import com.miratra.svngitkit.core.internal.c;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,12 +90,12 @@ public class UnsyncedCommit {
     }
 
     public static void checkUnsyncedNamespace(ao ref) {
-        c.a(getLastSegment(ref) != null,
+        com.miratra.svngitkit.core.internal.Log.check(getLastSegment(ref) != null,
                 "Internal error: unexpected namespace for ref '" + ref + "'; expected is '" + UNSYNCED_PREFIX + "**'");
     }
 
     public static void checkNotUnsynced(ao ref) {
-        c.a(ref.a().startsWith("refs/") && !ref.a().startsWith(UNSYNCED_PREFIX),
+        com.miratra.svngitkit.core.internal.Log.check(ref.a().startsWith("refs/") && !ref.a().startsWith(UNSYNCED_PREFIX),
                 "Internal error: unexpected ref namespace ('" + ref + "'); not expected to be within '" + UNSYNCED_PREFIX + "**'");
     }
 

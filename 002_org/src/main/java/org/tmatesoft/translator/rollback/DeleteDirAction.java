@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.rollback;
 
-import com.miratra.svngitkit.core.exception.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
 
 import lombok.SneakyThrows;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Undo step that deletes a directory; unlike DeleteFileAction, a failure is thrown.
@@ -24,9 +24,9 @@ public class DeleteDirAction implements RollbackAction {
   public void run() {
     try {
       SvnGitFiles.delete(file);
-    } catch (SvnGitException e) {
+    } catch (GitKitException2 e) {
       // RollbackStack.rollback() catches this and keeps running the remaining actions.
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
   }
 }

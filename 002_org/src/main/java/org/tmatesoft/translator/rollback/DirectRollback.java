@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.rollback;
 
-import com.miratra.svngitkit.core.exception.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
 
 import lombok.SneakyThrows;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Immediate-mode Rollback: no action is kept, hasPending() is always false and rollback() does
@@ -31,10 +31,10 @@ final class DirectRollback implements Rollback {
     // Creates the directory without recording it, so nothing deletes it later.
     try {
       SvnGitFiles.createDirectory(file);
-    } catch (SvnGitException e) {
-      // Rethrown as TranslationException; @SneakyThrows lets the checked exception pass without a
+    } catch (GitKitException2 e) {
+      // Rethrown as TranslatorException; @SneakyThrows lets the checked exception pass without a
       // throws clause.
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
   }
 
@@ -44,8 +44,8 @@ final class DirectRollback implements Rollback {
     try {
       // Creates any missing parents too; nothing is recorded for later removal.
       SvnGitFiles.createDirectories(path);
-    } catch (SvnGitException e) {
-      throw TranslationException.wrap(e);
+    } catch (GitKitException2 e) {
+      throw TranslatorException.wrap(e);
     }
     return path;
   }

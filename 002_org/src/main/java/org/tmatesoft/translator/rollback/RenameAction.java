@@ -7,7 +7,7 @@ import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Undo step that moves a path back; callers pass the moved location as source and the first
@@ -33,11 +33,11 @@ public class RenameAction implements RollbackAction {
   @SneakyThrows
   public void run() {
     try {
-      // A failed rename surfaces as TranslationException and is collected by
+      // A failed rename surfaces as TranslatorException and is collected by
       // RollbackStack.rollback().
       SVNFileUtil.rename(source, target);
     } catch (SVNException e) {
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
   }
 }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.rollback;
 
 import java.io.File;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Collects undo actions while a multi-step operation runs, so a failure can restore the earlier
@@ -14,7 +14,7 @@ public interface Rollback {
 
   void push(RollbackAction action);
 
-  void rollback() throws TranslationException;
+  void rollback() throws TranslatorException;
 
   boolean hasPending();
 

@@ -2,13 +2,13 @@ package org.tmatesoft.translator.rollback;
 
 import java.util.List;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Carries every failure from one rollback run; the message lists each error's message on its own
  * line.
  */
-public class RollbackException extends TranslationException {
+public class RollbackException extends TranslatorException {
   private final List errors;
 
   public RollbackException(List errors) {

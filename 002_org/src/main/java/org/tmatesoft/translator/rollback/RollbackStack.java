@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.rollback;
 
-import com.miratra.svngitkit.core.exception.SvnGitException;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Records undo actions and runs them in reverse order of push, so later changes are undone before
@@ -33,7 +33,7 @@ public class RollbackStack implements Rollback {
   }
 
   @Override
-  public void rollback() throws TranslationException {
+  public void rollback() throws TranslatorException {
     List errors = new ArrayList();
     // Keeps going after a failed action so every recorded step gets a try; the stack is empty
     // afterwards.
@@ -80,8 +80,8 @@ public class RollbackStack implements Rollback {
         SvnGitFiles.createDirectories(path);
         push(new DeleteFileAction(path));
       }
-    } catch (SvnGitException e) {
-      throw TranslationException.wrap(e);
+    } catch (GitKitException2 e) {
+      throw TranslatorException.wrap(e);
     }
     return path;
   }
@@ -93,7 +93,7 @@ public class RollbackStack implements Rollback {
       return;
     }
     // The target directory must already exist.
-    Checks.checkTrue(dst.isDirectory());
+    Log.check(dst.isDirectory());
     String dstName = dst.getName();
     for (File child : SvnGitFiles.listChildren(src)) {
       String childName = child.getName();
@@ -106,7 +106,7 @@ public class RollbackStack implements Rollback {
       try {
         SVNFileUtil.rename(child, newChild);
       } catch (SVNException e) {
-        throw TranslationException.wrap(e);
+        throw TranslatorException.wrap(e);
       }
       // Pushed after each successful rename; if a later rename fails, the earlier ones are still
       // undone by rollback().
@@ -114,10 +114,10 @@ public class RollbackStack implements Rollback {
     }
   }
 
-  private static TranslationException combine(List errors) {
+  private static TranslatorException combine(List errors) {
     if (errors.size() == 1) {
       // One error is passed on by itself instead of being wrapped in a list.
-      return TranslationException.wrap((Throwable) errors.get(0));
+      return TranslatorException.wrap((Throwable) errors.get(0));
     }
     return new RollbackException(errors);
   }

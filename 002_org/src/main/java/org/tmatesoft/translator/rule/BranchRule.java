@@ -12,7 +12,7 @@ import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 
@@ -55,7 +55,7 @@ public class BranchRule implements Rule {
   }
 
   @Override
-  public Rating rate(TailNode node, SearchContext context) {
+  public Rating rate(TailNode node, CandidateSource context) {
     if (node.getLinkCount() != 0) {
       return Rating.NONE;
     }
@@ -66,7 +66,7 @@ public class BranchRule implements Rule {
       if (headNode.getIndex() != 0) {
         continue;
       }
-      TailNode tailNode = context.tailFor(headNode);
+      TailNode tailNode = context.findTail(headNode);
       if (tailNode != null) {
         activeTails.add(tailNode);
       }

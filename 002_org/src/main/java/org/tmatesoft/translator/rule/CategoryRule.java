@@ -9,7 +9,7 @@ import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 
 public class CategoryRule implements Rule {
@@ -29,7 +29,7 @@ public class CategoryRule implements Rule {
   }
 
   @Override
-  public Rating rate(TailNode node, SearchContext context) {
+  public Rating rate(TailNode node, CandidateSource context) {
     Set<RefKey> mapped = node.filterByKind(new RefType[0]);
     RefKey primary = node.getPrimaryBranch();
     // A primary outside the filtered set rates NONE, even when it is a shelf or a branch.

@@ -6,7 +6,7 @@ import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.MaxCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 
 public class EdgeSumRule implements Rule {
@@ -22,7 +22,7 @@ public class EdgeSumRule implements Rule {
   }
 
   @Override
-  public Rating rate(TailNode node, SearchContext context) {
+  public Rating rate(TailNode node, CandidateSource context) {
     // Collects only the weights of children on the node's primary branch; the result is whatever
     // MaxCandidate.average gives over them.
     MaxCandidate best = new MaxCandidate();

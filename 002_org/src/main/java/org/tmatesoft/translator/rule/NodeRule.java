@@ -3,7 +3,7 @@ package org.tmatesoft.translator.rule;
 import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 
 /**
@@ -16,5 +16,5 @@ public interface NodeRule {
   /**
    * Rates the node; NONE means no match.
    */
-  Rating rate(TailNode node, SearchContext context);
+  Rating rate(TailNode node, CandidateSource context);
 }

@@ -11,7 +11,7 @@ import org.tmatesoft.translator.commitmessage.ShelfLevel;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 
@@ -91,7 +91,7 @@ public class ProfileRule implements Rule {
   }
 
   @Override
-  public Rating rate(TailNode node, SearchContext context) {
+  public Rating rate(TailNode node, CandidateSource context) {
     CommitNode child = node.getNaturalAncestor();
     if (child == null) {
       return Rating.NONE;
@@ -129,7 +129,7 @@ public class ProfileRule implements Rule {
         }
       }
 
-      TailNode childNode = context.tailFor(child);
+      TailNode childNode = context.findTail(child);
       if (childNode != null) {
         if (primary.equals(childNode.getPrimaryBranch())) {
           if (primary.isShelf()) {

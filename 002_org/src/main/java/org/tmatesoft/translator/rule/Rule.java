@@ -3,7 +3,7 @@ package org.tmatesoft.translator.rule;
 import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 
 /**
@@ -21,5 +21,5 @@ public interface Rule {
   /**
    * Rates the tail node's primary branch; NONE means this rule sees no match.
    */
-  Rating rate(TailNode node, SearchContext context);
+  Rating rate(TailNode node, CandidateSource context);
 }

@@ -4,7 +4,7 @@ import org.tmatesoft.translator.graph.CommitNode;
 import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 
 /**
@@ -18,7 +18,7 @@ public class SingleEdgeRule implements NodeRule {
   }
 
   @Override
-  public Rating rate(TailNode node, SearchContext context) {
+  public Rating rate(TailNode node, CandidateSource context) {
     if (node.getLinkCount() == 1) {
       CommitNode child = node.getNaturalAncestor();
       if (child != null) {

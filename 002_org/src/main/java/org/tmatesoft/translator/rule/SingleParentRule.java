@@ -9,7 +9,7 @@ import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
-import org.tmatesoft.translator.graph.tailsearch.SearchContext;
+import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 
@@ -50,7 +50,7 @@ public class SingleParentRule implements Rule {
   }
 
   @Override
-  public Rating rate(TailNode node, SearchContext context) {
+  public Rating rate(TailNode node, CandidateSource context) {
     if (node.getLinkCount() == 1) {
       CommitNode child = node.getLinks().get(0);
       Set<RefKey> refs = context.getPlan().refsOf(child);

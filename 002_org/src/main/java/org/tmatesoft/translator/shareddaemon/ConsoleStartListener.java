@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.shareddaemon;
 
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 public class ConsoleStartListener implements DaemonStartListener {
 
@@ -21,7 +21,7 @@ public class ConsoleStartListener implements DaemonStartListener {
     }
 
     @Override
-    public void onBinariesInstalled(AppInfo installedVersion) {
+    public void onBinariesInstalled(Version installedVersion) {
         if (!announced) {
             output.printBlankLine();
         }
@@ -31,7 +31,7 @@ public class ConsoleStartListener implements DaemonStartListener {
     }
 
     @Override
-    public void onBinariesUpgraded(AppInfo oldSettings, AppInfo newSettings) {
+    public void onBinariesUpgraded(Version oldSettings, Version newSettings) {
         if (!announced) {
             output.printBlankLine();
         }

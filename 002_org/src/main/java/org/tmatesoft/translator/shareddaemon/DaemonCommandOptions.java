@@ -7,11 +7,11 @@ import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class DaemonCommandOptions extends AbstractCommand {
 
-    public DaemonCommandOptions(CommandLineInput input) throws TranslationException {
+    public DaemonCommandOptions(CommandLineInput input) throws TranslatorException {
         super(input);
     }
 

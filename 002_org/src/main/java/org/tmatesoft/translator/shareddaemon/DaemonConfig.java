@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.shareddaemon;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import org.tmatesoft.translator.config.SettingGroup;
 import org.tmatesoft.translator.config.SubgitConfig;
 import org.tmatesoft.translator.config.TranslatorConfig;
 import org.tmatesoft.translator.daemon.RepoDir;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class DaemonConfig {
 
@@ -116,8 +116,8 @@ public class DaemonConfig {
                 initializeConfig(config);
                 config.save();
             }
-        } catch (SvnGitException e) {
-            throw TranslationException.wrap(e);
+        } catch (GitKitException2 e) {
+            throw TranslatorException.wrap(e);
         }
     }
 

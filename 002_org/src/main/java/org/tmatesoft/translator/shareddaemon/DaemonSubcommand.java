@@ -5,7 +5,7 @@ import java.io.File;
 import org.tmatesoft.translator.daemon.DaemonLauncher;
 import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Base for start, stop and list. setHome must be called before any helper here, otherwise
@@ -24,7 +24,7 @@ public abstract class DaemonSubcommand {
         return command;
     }
 
-    public abstract void execute() throws TranslationException;
+    public abstract void execute() throws TranslatorException;
 
     /**
      * Returning true makes SharedDaemonCommand create the home instead of requiring an existing
@@ -50,7 +50,7 @@ public abstract class DaemonSubcommand {
                 getCommand().getEnvironment(), "shared-daemon");
     }
 
-    protected LockHandle acquireLock() throws TranslationException {
+    protected LockHandle acquireLock() throws TranslatorException {
         return LockHandle.acquire(getHome().getLockFile());
     }
 

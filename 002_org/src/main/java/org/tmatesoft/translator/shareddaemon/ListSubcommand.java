@@ -7,7 +7,7 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class ListSubcommand extends DaemonSubcommand {
 
@@ -38,7 +38,7 @@ public class ListSubcommand extends DaemonSubcommand {
                 if (RepositoryOpener.open(repository) != null) {
                     printer.printLine(repoPath);
                 }
-            } catch (TranslationException e) {
+            } catch (TranslatorException e) {
                 Log.getInstance().logException(e);
                 printer.printError("no repository at '%s': %s", repoPath, e.getMessage());
 

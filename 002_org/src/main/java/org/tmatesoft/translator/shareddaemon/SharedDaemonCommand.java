@@ -9,7 +9,7 @@ import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class SharedDaemonCommand extends CommandBase {
 
@@ -41,7 +41,7 @@ public class SharedDaemonCommand extends CommandBase {
      * Only background subcommands (start) may create the home. Stop and list need an existing
      * configured directory and fail otherwise.
      */
-    protected void setUpHome(DaemonSubcommand subcommand) throws TranslationException {
+    protected void setUpHome(DaemonSubcommand subcommand) throws TranslatorException {
         File path = ((DaemonCommandOptions) getOptions()).getPath();
         SharedDaemonRepository home;
         if (subcommand.isBackground()) {
@@ -54,14 +54,14 @@ public class SharedDaemonCommand extends CommandBase {
     }
 
     @Override
-    protected void doExecute() throws TranslationException {
+    protected void doExecute() throws TranslatorException {
         // The home must be set before execute(), because subcommands read it through getHome().
         DaemonSubcommand subcommand = createSubcommand();
         setUpHome(subcommand);
         subcommand.execute();
     }
 
-    protected DaemonSubcommand createSubcommand() throws TranslationException {
+    protected DaemonSubcommand createSubcommand() throws TranslatorException {
         CommandOption subcommand = ((DaemonCommandOptions) getOptions()).getSubcommand();
 
         if (subcommand == startCommand) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.shareddaemon;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
@@ -8,7 +8,7 @@ import java.io.File;
 import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class SharedDaemonRepository {
 
@@ -16,7 +16,7 @@ public class SharedDaemonRepository {
      * Opens an existing home only. Both the directory and a readable config file must exist,
      * otherwise a ContextException is thrown. Nothing is created here; create() does that.
      */
-    public static SharedDaemonRepository open(File directory) throws TranslationException {
+    public static SharedDaemonRepository open(File directory) throws TranslatorException {
         final boolean repositoryExists = directory.isDirectory();
         // A temporary instance is built only to derive the config file path.
         File configFile = new SharedDaemonRepository(directory).getConfigFile();
@@ -72,8 +72,8 @@ public class SharedDaemonRepository {
         } else if (!getDirectory().exists()) {
             try {
                 SvnGitFiles.ensureDirectory(getDirectory());
-            } catch (SvnGitException e) {
-                throw TranslationException.wrap(e);
+            } catch (GitKitException2 e) {
+                throw TranslatorException.wrap(e);
             }
         }
         // A directory named "config" is rejected, not replaced.

@@ -10,9 +10,9 @@ import org.tmatesoft.translator.daemon.DaemonLauncher;
 import org.tmatesoft.translator.daemon.RepoDir;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.LockHandle;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class StartSubcommand extends DaemonSubcommand {
 
@@ -26,7 +26,7 @@ public class StartSubcommand extends DaemonSubcommand {
     }
 
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         // The lock is held across shutdown, binary installation and launch, so this sequence is
         // serialized with other start or stop runs on the same lock file.
         DaemonLauncher daemon = createRunner();
@@ -90,12 +90,12 @@ public class StartSubcommand extends DaemonSubcommand {
 
         // Both versions are read before tryUpdate, so the previously installed version can still
         // be compared afterwards.
-        AppInfo nextSettings = jarResources == null ? null : jarResources.getSettings();
-        AppInfo settings = current == null ? null : current.getSettings();
+        Version nextSettings = jarResources == null ? null : jarResources.getSettings();
+        Version settings = current == null ? null : current.getSettings();
         ok = jarResources.tryUpdate(destinationDir);
         if (ok) {
             // an older installed version is reported as an upgrade
-            if (settings != null && settings.compareVersion(nextSettings) < 0 && installed) {
+            if (settings != null && settings.isOlderThan(nextSettings) && installed) {
                 resultListener.onBinariesUpgraded(settings, nextSettings);
             } else {
                 resultListener.onBinariesInstalled(nextSettings);
@@ -108,13 +108,13 @@ public class StartSubcommand extends DaemonSubcommand {
      * A FormattedException is reported as INTERRUPTED and anything else as FAILED. Both are
      * rethrown wrapped.
      */
-    private void handleStartFailure(Throwable error, DaemonStartListener listener) throws TranslationException {
+    private void handleStartFailure(Throwable error, DaemonStartListener listener) throws TranslatorException {
         if (error instanceof FormattedException) {
             listener.onInterrupted();
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         } else {
             listener.onFailed();
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         }
     }
 

@@ -5,7 +5,7 @@ import org.tmatesoft.translator.command.ShutdownListener;
 import org.tmatesoft.translator.daemon.DaemonLauncher;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.LockHandle;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class StopSubcommand extends DaemonSubcommand {
 
@@ -15,10 +15,10 @@ public class StopSubcommand extends DaemonSubcommand {
 
     /**
      * Holds the home lock while stopping any running daemon, waiting up to 30000 ms. Every error
-     * is rethrown as a TranslationException after the lock is released.
+     * is rethrown as a TranslatorException after the lock is released.
      */
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         DaemonLauncher daemon = createRunner();
         LockHandle lock = acquireLock();
         try {
@@ -26,7 +26,7 @@ public class StopSubcommand extends DaemonSubcommand {
                 return;
             }
         } catch (Throwable e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             lock.release();
         }

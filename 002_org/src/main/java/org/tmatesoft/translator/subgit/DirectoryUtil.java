@@ -54,7 +54,7 @@ import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Configures a Git repository for translation from an SVN location: it checks that the repository
@@ -358,12 +358,12 @@ public class DirectoryUtil extends RepositoryTask {
     if (getConfig().getRootDir().exists() && !FileUtil.isEmptyDirectory(getConfig().getRootDir())) {
       RepositoryLocation location = null;
       try {
-        // opening may throw TranslationException without declaring it
+        // opening may throw TranslatorException without declaring it
         if (false) {
-          throw (TranslationException) null;
+          throw (TranslatorException) null;
         }
         location = RepositoryOpener.open(getConfig().getRootDir());
-      } catch (TranslationException e) {
+      } catch (TranslatorException e) {
       }
       if (location != null && location instanceof RepositoryLocator) {
           throw ContextException.create("Git repository at '%s' is already configured for local mode.", getConfig().getRootDir());
@@ -479,15 +479,15 @@ public class DirectoryUtil extends RepositoryTask {
     // A failure to create the shared daemon repository is logged and does not undo the
     // configuration.
     try {
-      // creation may throw TranslationException without declaring it
+      // creation may throw TranslatorException without declaring it
       if (false) {
-        throw (TranslationException) null;
+        throw (TranslatorException) null;
       }
       if (getHooksDir() != null) {
         final SharedDaemonRepository repository = new SharedDaemonRepository(getHooksDir());
         repository.create();
       }
-    } catch (TranslationException e) {
+    } catch (TranslatorException e) {
       Log.getInstance().logException(e);
     }
 

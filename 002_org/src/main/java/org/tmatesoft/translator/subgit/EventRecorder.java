@@ -13,7 +13,7 @@ import org.tmatesoft.translator.repository.RefEventListener;
 import org.tmatesoft.translator.repository.RepositoryListener;
 import org.tmatesoft.translator.repository.SkippedRevisionEvent;
 import org.tmatesoft.translator.repository.SyncConflict;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.RepositoryEvent;
 import org.tmatesoft.translator.repository.UnsyncedCommit;
 import org.tmatesoft.translator.sync.DoneSyncing;

@@ -9,9 +9,9 @@ import org.tmatesoft.translator.config.SettingsStore;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.util.OperatingSystem;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Maps a root directory to fixed paths. Most files sit under root/subgit, runtime files under
@@ -45,10 +45,10 @@ public class SubGitLayout implements RepositoryLocation {
             // equal paths.
             canonicalDir = dir.getCanonicalFile();
             if (canonicalDir == null) {
-                throw TranslationException.of("'%s' path cannot be resolved.", dir);
+                throw TranslatorException.of("'%s' path cannot be resolved.", dir);
             }
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         return ofCanonical(canonicalDir);
     }
@@ -148,7 +148,7 @@ public class SubGitLayout implements RepositoryLocation {
     public File getAppDir() {
         // The name comes from the running application's info, so different builds can each have
         // their own directory here.
-        return new File(getSubgitDir(), AppInfo.getCurrent().getDirectoryName());
+        return new File(getSubgitDir(), Version.getInstance().getName());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.subgit;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Repository kind whose paths come from SubGitLayout and whose settings come from SubGitStorage.
@@ -97,7 +97,7 @@ public class SubGitRepository extends AbstractRepository {
             return RepositoryId.fromSeed(configContents + ";" + path + ";" + destPath);
         } catch (SVNException e) {
             throw ContextException.wrap(e);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw ContextException.wrap(e);
         } finally {
             // The session is closed whether the id was built or an exception was thrown.
@@ -130,7 +130,7 @@ public class SubGitRepository extends AbstractRepository {
                 writeRepositoryUuid(repository);
             } catch (SVNException e) {
                 throw ContextException.wrap(e);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw ContextException.wrap(e);
             } finally {
                 if (repository != null) {
@@ -151,7 +151,7 @@ public class SubGitRepository extends AbstractRepository {
     }
 
     @Override
-    public void uninstall(boolean cleanupRepo, HookReportListener reportListener, ErrorListener errorListener, RepositoryCleaner cleaner) throws TranslationException {
+    public void uninstall(boolean cleanupRepo, HookReportListener reportListener, ErrorListener errorListener, RepositoryCleaner cleaner) throws TranslatorException {
         if (reportListener == null) {
             reportListener = HookReportListener.DEFAULT;
         }

@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.translator.history.RepositoryProvider;
 import org.tmatesoft.translator.repository.SpoolLocations;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Opens SVN repositories for layout discovery. Each one gets the owner's context settings,
@@ -39,11 +39,11 @@ class SvnRepositoryProvider implements RepositoryProvider {
       repository.setCanceller(new CancelChecker(this));
     } catch (SVNException e) {
       // A cancellation is rethrown as FormattedException with the same message. Every other SVN
-      // error is wrapped as a TranslationException.
+      // error is wrapped as a TranslatorException.
       if (e.getCause() instanceof SVNCancelException) {
         throw new FormattedException(e.getMessage());
       }
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
     repository.setAuthenticationManager(authManager);
     repository.setTunnelProvider(tunnelProvider);

@@ -2,10 +2,10 @@ package org.tmatesoft.translator.subgit;
 
 import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.Toggle;
 import org.tmatesoft.translator.util.ErrorReport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.log.Log;
 
 /**
@@ -22,7 +22,7 @@ public class SvnToGitSync extends SyncCommand {
   }
 
   @Override
-  public void synchronize() throws TranslationException {
+  public void synchronize() throws TranslatorException {
     checkIsDirectory();
     checkConfigured();
 
@@ -55,7 +55,7 @@ public class SvnToGitSync extends SyncCommand {
     // A failed flush is only logged, and finish still runs.
     try {
       getLocation().flush();
-    } catch (TranslationException e) {
+    } catch (TranslatorException e) {
       Log.getInstance().logException(e);
     }
 

@@ -1,10 +1,11 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
 import java.util.Collections;
 import java.util.List;
 
 import org.tmatesoft.translator.hooks.GitLayoutChange;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.UnsyncedCommit;
 
 public class DoneUnsyncedCommits implements SyncMessage {

@@ -1,10 +1,11 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 public class RevisionProgress implements SyncMessage {
 

@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
 import com.miratra.svngitkit.core.b.ab;
 
 import java.util.regex.Matcher;

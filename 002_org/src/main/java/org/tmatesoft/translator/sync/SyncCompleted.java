@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
 import java.util.Collections;
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
 import org.tmatesoft.translator.daemon.MessageSink;
 
 public class SyncMessageDispatcher implements MessageSink, SyncMessageSink {

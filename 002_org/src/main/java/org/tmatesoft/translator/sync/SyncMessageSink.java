@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
+
 public interface SyncMessageSink {
 
     /**

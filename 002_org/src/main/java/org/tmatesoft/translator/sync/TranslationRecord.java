@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
 import com.miratra.svngitkit.core.b.ab;
 
 import java.util.regex.Matcher;
@@ -7,8 +8,8 @@ import java.util.regex.Pattern;
 
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.RepositoryEvent;
-import org.tmatesoft.translator.repository.SyncDirection;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Record of one translated commit: its direction, commit ID, path and revision. toString() writes
@@ -90,11 +91,11 @@ public class TranslationRecord implements SyncMessage {
         try {
             ab commitId = ab.b(commitIdString);
             if (commitId == null) {
-                throw TranslationException.of(
+                throw TranslatorException.of(
                         "Failed to extract commit ID from message %s", message);
             }
             if (revisionString == null) {
-                throw TranslationException.of(
+                throw TranslatorException.of(
                         "Failed to extract revision from message %s", message);
             }
 

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.sync;
 
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.message.SyncMessage;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 public class TryingToSync implements SyncMessage {
 

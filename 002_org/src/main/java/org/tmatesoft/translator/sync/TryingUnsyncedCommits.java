@@ -1,8 +1,9 @@
 package org.tmatesoft.translator.sync;
 
+import org.tmatesoft.translator.message.SyncMessage;
 import java.util.List;
 
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.UnsyncedCommit;
 
 public class TryingUnsyncedCommits implements SyncMessage {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync2;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class InitialSynchronizeTask extends SynchronizeTask {
 
@@ -15,14 +15,14 @@ public class InitialSynchronizeTask extends SynchronizeTask {
     }
 
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         super.execute();
         // Failures while disposing sessions or uninstalling are only logged, so a completed sync
         // still returns normally.
         try {
             disposeSessions(getContext().getConfigModel());
             getContext().uninstall();
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
     }

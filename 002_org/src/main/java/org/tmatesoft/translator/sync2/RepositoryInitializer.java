@@ -25,7 +25,7 @@ import org.tmatesoft.translator.util.FileOwner;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.OperatingSystem;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * First-time setup of a Subversion repository. It writes conf/subgit.conf, conf/authors.txt and
@@ -76,7 +76,7 @@ public class RepositoryInitializer extends RepositoryTask {
     }
 
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         // Both refusals happen before anything is written: the directory is not a Subversion
         // repository, or it is already configured because a passwd file is present.
         if (!getSettings().isSvnRepository()) {
@@ -230,7 +230,7 @@ public class RepositoryInitializer extends RepositoryTask {
                 this.getFormat().logOwnership(true, currentUserName, currentGroupName, directoryOwnerName, directoryGroupName);
                 return true;
             }
-        } catch (TranslationException ex) {
+        } catch (TranslatorException ex) {
             Log.getInstance().logException(ex);
             return false;
         }

@@ -23,11 +23,11 @@ import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOptions;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Maps a Subversion repository root to the fixed files and folders the translator uses. Every path
@@ -67,7 +67,7 @@ public class RepositoryLocator implements RepositoryLocation {
 
     /**
      * The canonical form resolves symbolic links and "..", so two spellings of the same repository
-     * give equal roots. An IOException is wrapped in a TranslationException.
+     * give equal roots. An IOException is wrapped in a TranslatorException.
      */
     @SneakyThrows
     public static RepositoryLocator open(File location) {
@@ -75,10 +75,10 @@ public class RepositoryLocator implements RepositoryLocation {
         try {
             root = location.getCanonicalFile();
             if (root == null) {
-                throw TranslationException.of("Failed to resolve svn repository path '%s'", location);
+                throw TranslatorException.of("Failed to resolve svn repository path '%s'", location);
             }
         } catch (IOException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
         return RepositoryLocator.ofDirectory(root);
     }
@@ -160,7 +160,7 @@ public class RepositoryLocator implements RepositoryLocation {
             }
             return repoLocator;
         } catch (i e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             if (context != null) {
                 context.h();
@@ -303,7 +303,7 @@ public class RepositoryLocator implements RepositoryLocation {
     public File getBranchDir() {
         // The folder is named after the running application version, so each version gets its own
         // folder.
-        return new File(getStateDir(), AppInfo.getInfo().getVersion());
+        return new File(getStateDir(), Version.getInstance().getBuildVersion());
     }
 
     @Override

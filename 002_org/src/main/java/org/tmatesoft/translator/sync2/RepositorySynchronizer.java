@@ -14,7 +14,7 @@ import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds sync queues for the daemon and runs one pass over every location listed by the context
@@ -56,7 +56,7 @@ public class RepositorySynchronizer implements SyncQueueFactory {
         return new SyncQueueImpl(daemon, this);
     }
 
-    public void sync(SyncListener listener) throws TranslationException {
+    public void sync(SyncListener listener) throws TranslatorException {
         Log.get().log("Repository sync started.");
 
         long syncStart = System.currentTimeMillis();
@@ -86,7 +86,7 @@ public class RepositorySynchronizer implements SyncQueueFactory {
                 // The error is reported for the failing location before it is rethrown, because
                 // the wrap loses which location failed.
                 location.createErrorReporter().setError(e).report();
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         }
 

@@ -22,12 +22,12 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.AbstractInstaller;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.RepositoryTask;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FormattedMessageException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Installs or updates translation for every configured location, creating the configuration first
@@ -83,7 +83,7 @@ public class SynchronizeTask extends AbstractInstaller {
     }
 
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         checkRepository();
         prepareRepository();
 
@@ -203,7 +203,7 @@ public class SynchronizeTask extends AbstractInstaller {
         return true;
     }
 
-    private void prepareRepository() throws TranslationException {
+    private void prepareRepository() throws TranslatorException {
         final boolean hasPasswd = getContext().hasPasswdFile();
         if (!hasPasswd) {
             // Rebuild-type options need an existing configuration. Without one, only a plain run
@@ -236,7 +236,7 @@ public class SynchronizeTask extends AbstractInstaller {
      * synced again with FAIL_HARD and no listener. All locations are prepared before any is
      * synced.
      */
-    private void syncLocations(PathMapper dateFile, RepositoryConfig oldConfig, SyncDirection direction, long maxLatestRevision) throws TranslationException {
+    private void syncLocations(PathMapper dateFile, RepositoryConfig oldConfig, SyncDirection direction, long maxLatestRevision) throws TranslatorException {
         long newHeadRevision = getRepository().getHeadRevision(oldConfig);
 
         List<SyncLocation> locations = getContext().listLocations(oldConfig);
@@ -282,11 +282,11 @@ public class SynchronizeTask extends AbstractInstaller {
             if (isReportEnabled()) {
                 indexMappingsByPath(backups);
             }
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
-    private FileBackup syncLocation(SyncLocation location, long headRevision) throws TranslationException {
+    private FileBackup syncLocation(SyncLocation location, long headRevision) throws TranslatorException {
         FileBackup backup = null;
         // The backup is taken before validateConfig or any rewrite touches the Git folder.
         if (isReportEnabled() && location.gitDirExists()) {
@@ -351,8 +351,8 @@ public class SynchronizeTask extends AbstractInstaller {
     @SneakyThrows
     private void failRestore(Throwable e, File backupDir) {
         if (e == null) {
-            throw TranslationException.of("Unable to restore git repository from backup at '%s'.", backupDir);
+            throw TranslatorException.of("Unable to restore git repository from backup at '%s'.", backupDir);
         }
-        throw TranslationException.ofCause(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
+        throw TranslatorException.ofCause(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
     }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.tailsearch;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -79,7 +79,7 @@ class CandidateSet implements Iterable<TailNode> {
    * TailNode objects.
    */
   void copyInto(CandidateSet that) {
-    Checks.impossible(this.size(), that.size());
+    Log.assertEquals(this.size(), that.size());
     System.arraycopy(slots, 0, that.slots, 0, slots.length);
     System.arraycopy(primaryCosts, 0, that.primaryCosts, 0, primaryCosts.length);
     System.arraycopy(secondaryCosts, 0, that.secondaryCosts, 0, secondaryCosts.length);

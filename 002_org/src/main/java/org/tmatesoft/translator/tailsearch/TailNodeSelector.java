@@ -118,7 +118,7 @@ public class TailNodeSelector {
             // collect matches
             List matches = collectMatches(node);
             // collectMatches always puts the start node first, so the list is never empty.
-            com.miratra.svngitkit.core.internal.c.a(!matches.isEmpty());
+            com.miratra.svngitkit.core.internal.Log.check(!matches.isEmpty());
             if (matches.size() == 1) {
                 putResolved(findBest(node));
                 continue;
@@ -337,7 +337,7 @@ public class TailNodeSelector {
      * left one is kept.
      */
     private TailSequence pickBetter(TailSequence left, TailSequence right) {
-        com.miratra.svngitkit.core.internal.c.a(left.getCoverage(), right.getCoverage());
+        com.miratra.svngitkit.core.internal.Log.assertEquals(left.getCoverage(), right.getCoverage());
         // prefer the higher rating
         if (left.getRating() > right.getRating()) {
             return left;

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.history.ForwardingSyncListener;
 import org.tmatesoft.translator.history.LayoutBuilder;
 import org.tmatesoft.translator.history.RepositoryProvider;
 import org.tmatesoft.translator.layout.generator.PathTree;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds the tree of directories up to the deepest layout path, using history replay and server
@@ -86,7 +86,7 @@ public class ConflictDetector extends ForwardingSyncListener {
         try {
             repository.status(revision, null, SVNDepth.UNKNOWN, reporter, reporter);
         } catch (SVNException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         } finally {
             if (repository != null) {
                 repository.closeSession();

@@ -271,14 +271,14 @@ public abstract class PlatformSupport {
     protected File getHiddenHomeDir() {
         final File home = getHomeDir();
         if (home != null) {
-            return new File(home, "." + AppInfo.getInstance().getProductName());
+            return new File(home, "." + Version.getInstance().getReadableName());
         } else {
             return null;
         }
     }
 
     public File getSystemConfigFile() {
-        return new File(getSystemDir(this), AppInfo.getInstance().getConfigFileName());
+        return new File(getSystemDir(this), Version.getInstance().getName() + ".conf");
     }
 
     public File getUserConfigFile() {
@@ -286,7 +286,7 @@ public abstract class PlatformSupport {
         if (userDir == null) {
             return null;
         }
-        return new File(userDir, AppInfo.getInstance().getConfigFileName());
+        return new File(userDir, Version.getInstance().getName() + ".conf");
     }
 
     public RegistryUrl getSystemLocation() {
@@ -316,7 +316,7 @@ public abstract class PlatformSupport {
         return new RegistryUrl(RegistryUrl.FILE_SCHEME, path);
     }
 
-    public RegistryAccess getRegistration(RegistryUrl url) throws TranslationException {
+    public RegistryAccess getRegistration(RegistryUrl url) throws TranslatorException {
         return RegistryAccess.open(this, url);
     }
 

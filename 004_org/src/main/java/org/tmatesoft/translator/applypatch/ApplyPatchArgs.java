@@ -57,7 +57,7 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
 
         final File patchFile = getPatchFile();
         if (patchFile == null) {
-            throw ArgumentErrors.create("'%s' option is required.", SVN_PATCH_OPTION.getName());
+            throw ArgumentErrors.create("'%s' option is required.", SVN_PATCH_OPTION.getPrefixedName());
         }
 
         final SVNRevision revision = getRevision();
@@ -73,7 +73,7 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
 
         final U ref = getReference();
         if (ref == null) {
-            throw ArgumentErrors.create("'%s' option is required.", REF_OPTION.getName());
+            throw ArgumentErrors.create("'%s' option is required.", REF_OPTION.getPrefixedName());
         }
 
         final File revisionsFile = getRevisionsFile();
@@ -81,10 +81,10 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
             // The revisions file already names targets and revisions, so a positional path or a
             // revision option would be ambiguous.
             if (positionals.size() > 0) {
-                throw ArgumentErrors.create("Repository or shared daemon path cannot be specified with '%s' option\nbecause the paths are already contained in the revisions file.", REVISIONS_FILE_OPTION.getName());
+                throw ArgumentErrors.create("Repository or shared daemon path cannot be specified with '%s' option\nbecause the paths are already contained in the revisions file.", REVISIONS_FILE_OPTION.getPrefixedName());
             }
             if (hasOption(REVISION_OPTION)) {
-                throw ArgumentErrors.create("'%s' option cannot be specified with '%s'\nbecause the revisions are already contained in the revisions file.", REVISION_OPTION.getName(), REVISIONS_FILE_OPTION.getName());
+                throw ArgumentErrors.create("'%s' option cannot be specified with '%s'\nbecause the revisions are already contained in the revisions file.", REVISION_OPTION.getPrefixedName(), REVISIONS_FILE_OPTION.getPrefixedName());
             }
         }
     }

@@ -27,7 +27,7 @@ import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ArgumentErrors;
 import org.tmatesoft.translator.util.AuthErrors;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -180,7 +180,7 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
             applier.apply(patchIndex);
         } catch (TranslatorException e) {
             final String message = e.getMessage();
-            final String productName = ProductInfo.getInstance().getName();
+            final String productName = Version.getInstance().getName();
             // Configuration errors are detected by matching message text, so changing those
             // messages elsewhere silently changes this classification.
             final boolean configurationError = message != null &&

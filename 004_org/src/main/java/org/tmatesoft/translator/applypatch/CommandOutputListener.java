@@ -23,7 +23,7 @@ public class CommandOutputListener implements OutputListener {
     public void onOutput(String s) {
         // an empty line goes before the first printed line when requested
         if (needsFlush && pending) {
-            owner.getOutput().newLine();
+            owner.getOutput().println();
         }
         if (s != null) {
             owner.getOutput().println(s);

@@ -14,7 +14,7 @@ import org.tmatesoft.svn.core.auth.ISVNProxyManager;
 import org.tmatesoft.svn.core.auth.SVNAuthentication;
 import org.tmatesoft.svn.core.internal.wc.ISVNSSLPasspharsePromptSupport;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Tries the primary manager first and falls back to the secondary one; "current" remembers which
@@ -24,8 +24,8 @@ public class FallbackAuthenticationManager implements ISVNAuthenticationManager,
 
     public static final int DEFAULT_READ_TIMEOUT_MILLIS = 600000;
     public static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 300000;
-    private static final String readTimeoutKey = String.format("%s.svn.readTimeout", ProductInfo.getInstance().getName());
-    private static final String connectTimeoutKey = String.format("%s.svn.connectTimeout", ProductInfo.getInstance().getName());
+    private static final String readTimeoutKey = String.format("%s.svn.readTimeout", Version.getInstance().getName());
+    private static final String connectTimeoutKey = String.format("%s.svn.connectTimeout", Version.getInstance().getName());
 
     private final ISVNAuthenticationManager secondary;
     private final ISVNAuthenticationManager primary;

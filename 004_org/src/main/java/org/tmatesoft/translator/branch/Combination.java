@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.branch;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -68,7 +68,7 @@ class Combination implements Iterable<TailNode> {
    }
 
    void copyInto(Combination combination) {
-      Checks.assertEqual(size(), combination.size());
+      Log.assertEquals(size(), combination.size());
 
       System.arraycopy(nodes, 0, combination.nodes, 0, nodes.length);
       System.arraycopy(minValues, 0, combination.minValues, 0, minValues.length);

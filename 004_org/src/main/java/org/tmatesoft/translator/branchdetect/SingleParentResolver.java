@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.branchdetect;
 
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.List;
 import java.util.Set;
@@ -37,7 +37,7 @@ public class SingleParentResolver implements CandidateFinder {
         }
 
         List<CommitNode> parents = node.getParents();
-        c.a(parents.size() == 1, "Unexpected count of parents "+parents.size()+" for commit "+node.getCommitId());
+        Log.check(parents.size() == 1, "Unexpected count of parents "+parents.size()+" for commit "+node.getCommitId());
         CommitNode parent = parents.get(0);
         if (parent.getChildEdges().size() != 1) {
             return null;

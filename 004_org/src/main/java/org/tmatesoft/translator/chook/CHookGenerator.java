@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.miratra.svngitkit.core.ProcessRunner;
-import com.miratra.svngitkit.core.errors.SvnGitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.IOUtil;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
@@ -108,7 +108,7 @@ public class CHookGenerator {
         final byte[] bytes = loadHookBytes(hookName);
         try {
             IOUtil.writeBytes(hook, bytes);
-        } catch (SvnGitKitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
         // The file is made executable only after its bytes are written, so that it can be launched
@@ -129,7 +129,7 @@ public class CHookGenerator {
         final byte[] fileBytes;
         try {
             fileBytes = IOUtil.readBytes(hook);
-        } catch (SvnGitKitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
         // A match means the file is a byte-for-byte copy of the bundled resource.
@@ -163,7 +163,7 @@ public class CHookGenerator {
                     file.getAbsolutePath(),
                     translatorBinary.getAbsolutePath()
             ), environment, null, null, null, null);
-        } catch (SvnGitKitException e) {
+        } catch (GitKitException2 e) {
             Log2.getInstance().logError(e);
             // A launch failure is logged and treated as a nonzero status, so the test hook counts
             // as failed.

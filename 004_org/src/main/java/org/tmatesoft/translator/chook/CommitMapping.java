@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.c.a;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
     public static com.miratra.svngitkit.core.internal.aR fromRevision(@NotNull final com.miratra.svngitkit.core.internal.ae context) {
         // Throws ClassCastException unless the context's index is a CommitIndex.
         final CommitIndex indices = (CommitIndex) context.c();
-        final com.miratra.svngitkit.core.internal.aC remoteConfig = (com.miratra.svngitkit.core.internal.aC) c.a(context.i().b(com.miratra.svngitkit.core.c.ah.a));
+        final com.miratra.svngitkit.core.internal.aC remoteConfig = (com.miratra.svngitkit.core.internal.aC) Log.notNull(context.i().b(com.miratra.svngitkit.core.c.ah.a));
         final com.miratra.svngitkit.core.internal.aB remoteState = context.a(remoteConfig);
         Map<BranchRevision, com.miratra.svngitkit.core.c.N> commits = new HashMap<>();
         try {
@@ -88,7 +88,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
     @SneakyThrows
     public static com.miratra.svngitkit.core.internal.aR fromCommits(@NotNull final com.miratra.svngitkit.core.internal.ae context) {
         final com.miratra.svngitkit.core.c.aL indices = context.c();
-        final com.miratra.svngitkit.core.internal.aC remoteConfig = (com.miratra.svngitkit.core.internal.aC) c.a(context.i().b(com.miratra.svngitkit.core.c.ah.a));
+        final com.miratra.svngitkit.core.internal.aC remoteConfig = (com.miratra.svngitkit.core.internal.aC) Log.notNull(context.i().b(com.miratra.svngitkit.core.c.ah.a));
         final com.miratra.svngitkit.core.internal.ai refMapping = remoteConfig.e();
         final com.miratra.svngitkit.core.internal.aB remoteState = context.a(remoteConfig);
         final String branchName;

@@ -9,7 +9,7 @@ import com.miratra.svngitkit.core.model.GitId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.push.ChangeContext;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Maps property keys to the commit attribute each key receives, parsed from a list such as
@@ -17,7 +17,7 @@ import org.tmatesoft.translator.util.ProductInfo;
  */
 public class CommitPropertyMap {
 
-  private static final String keyPrefix = ProductInfo.getInstance().getShortName() + ":";
+  private static final String keyPrefix = Version.getInstance().getScriptName() + ":";
   public static final String PREFIXED_AUTHOR = keyPrefix + "author";
   public static final String PREFIXED_COMMITTER = keyPrefix + "committer";
   public static final String PREFIXED_DATE = keyPrefix + "date";

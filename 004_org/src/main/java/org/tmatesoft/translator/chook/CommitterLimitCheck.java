@@ -13,7 +13,7 @@ import org.tmatesoft.translator.committers.Committer;
 import org.tmatesoft.translator.committers.CommitterSet;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.SyncErrorStore;
 
 /**
@@ -110,7 +110,7 @@ public class CommitterLimitCheck implements CommitHandler {
                                 "\n" +
                                 "The following committer is not allowed to submit new changes to this repository:\n" +
                                 "    %4$s <%5$s>\n",
-                        ProductInfo.current().getName(), this.committersLimit, count, committer.getName(), committer.getEmail());
+                        Version.getInstance().getName(), this.committersLimit, count, committer.getName(), committer.getEmail());
             }
         }
 
@@ -124,7 +124,7 @@ public class CommitterLimitCheck implements CommitHandler {
                                 "\n" +
                                 "The following committer is not allowed to submit new changes to this repository:\n" +
                                 "    %4$s <%5$s>\n",
-                        ProductInfo.current().getName(), this.gitCommittersLimit, count, committer.getName(), committer.getEmail());
+                        Version.getInstance().getName(), this.gitCommittersLimit, count, committer.getName(), committer.getEmail());
             }
         }
     }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitSession;
 import com.miratra.svngitkit.core.model.CommitId;
 import com.miratra.svngitkit.core.model.GitRefName;
@@ -100,7 +100,7 @@ public class ConflictGroup {
 					// requires.
 					unsynceds.add(UnsyncedCommit.create(session.mapRef(branch.getRefName()), newId, headNode.getCommitId()));
 				}
-			} catch (SvnGitException e) {
+			} catch (GitKitException2 e) {
 				throw TranslatorException.wrapCause(e);
 			}
 		}
@@ -123,7 +123,7 @@ public class ConflictGroup {
 
 		// Every commit's key must equal the group id, or construction fails.
 		for (UnsyncedCommit commit : refs) {
-			Assert.check(id.equals(commit.getKey()),
+			Log.check(id.equals(commit.getKey()),
 					"Internal error: unsynced ref '" + commit.getBackupRef() + "' has non valid ID " +
 							"('" + commit.getKey() + "'); expected '" + id + "'");
 		}

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.chook;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Immutable pair. The base may be null and the target is annotated non-null; neither is checked.
@@ -10,25 +10,25 @@ import org.tmatesoft.translator.util.ProductInfo;
 public class DiffPair {
 
     @Nullable
-    private final ProductInfo base;
+    private final Version base;
 
     @NotNull
-    private final ProductInfo target;
+    private final Version target;
 
-    public DiffPair(@Nullable ProductInfo base,
-                    @NotNull ProductInfo target) {
+    public DiffPair(@Nullable Version base,
+                    @NotNull Version target) {
 
         this.base = base;
         this.target = target;
     }
 
     @Nullable
-    public ProductInfo getBase() {
+    public Version getBase() {
         return base;
     }
 
     @NotNull
-    public ProductInfo getTarget() {
+    public Version getTarget() {
         return target;
     }
 }

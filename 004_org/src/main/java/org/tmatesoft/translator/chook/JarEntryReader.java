@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class JarEntryReader {
                 final int index = indexOf(qns, entryPath(entry));
                 // findEntry only returns entries that match one of the names, so the index is
                 // always found.
-                c.a(index != -1);
+                Log.check(index != -1);
                 final String contents = SVNFileUtil.readFile(jis);
                 strings[index] = contents;
             }

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.push.Ref2;
 import org.tmatesoft.translator.push.RefChange;
 import org.tmatesoft.translator.push.RejectedUpdateException;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -85,7 +85,7 @@ public class NonFastForwardRejection extends FormattedException {
             for (a binding : emptyPaths) {
                 builder.append("\n  ").append(binding);
             }
-            builder.append("\n\nAs result ").append(ProductInfo.current().getName())
+            builder.append("\n\nAs result ").append(Version.getInstance().getName())
                     .append(" has to reject the following non-fast-forward updates:\n");
             for (ChangeEntry update : updates) {
                 builder.append("\n  ").append(update.getDescription());

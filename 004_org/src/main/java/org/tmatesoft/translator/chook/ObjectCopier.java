@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.errors.SgkException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.SgkProcessException;
 import com.miratra.svngitkit.core.git.GitRunner;
 import com.miratra.svngitkit.core.git.SgkRepository;
 import com.miratra.svngitkit.core.internal.IOUtil;
 import com.miratra.svngitkit.core.internal.JGitUtil;
-import com.miratra.svngitkit.core.internal.SgkAssert;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.objects.ObjectHash;
 
 import java.io.BufferedInputStream;
@@ -62,7 +62,7 @@ public class ObjectCopier {
       @Nullable File workDir) {
     // workDir is declared nullable but must be non-null here, because large objects are spooled to
     // temporary files inside it.
-    SgkAssert.assertNotNull(workDir);
+    Log.assertNotNull(workDir);
 
     Log2.getInstance().info("Getting new commits list...");
 
@@ -232,7 +232,7 @@ public class ObjectCopier {
       throw TranslatorException.wrapCause(e);
     } catch (SgkProcessException e) {
       throw TranslatorException.wrapCause(e);
-    } catch (SgkException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
     }
     return newCommitIds;
@@ -387,7 +387,7 @@ public class ObjectCopier {
       throw TranslatorException.wrapCause(e);
     } catch (SgkProcessException e) {
       throw TranslatorException.wrapCause(e);
-    } catch (SgkException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
     }
 
@@ -429,7 +429,7 @@ public class ObjectCopier {
         // The first header line of a commit is "tree <hash>", so any other type means the output
         // cannot be parsed this way.
         if (!"commit".equals(objectType)) {
-          throw new SgkException("The object was expected to be a commit but is " + objectType + " instead");
+          throw new GitKitException2("The object was expected to be a commit but is " + objectType + " instead");
         }
 
         final long objectSize = Long.parseLong(objectInfo[2]);
@@ -467,14 +467,14 @@ public class ObjectCopier {
         // Draining by the counted size is what keeps the read aligned with the next object in the
         // batch output.
         if (bytesDrained < objectSizeRemaining) {
-          throw new SgkException("Premature end of input: " + bytesDrained + " < " + objectSizeRemaining);
+          throw new GitKitException2("Premature end of input: " + bytesDrained + " < " + objectSizeRemaining);
         }
 
       } catch (IOException e) {
         throw TranslatorException.wrapCause(e);
       } catch (SgkProcessException e) {
         throw TranslatorException.wrapCause(e);
-      } catch (SgkException e) {
+      } catch (GitKitException2 e) {
         throw TranslatorException.wrapCause(e);
       }
 
@@ -487,7 +487,7 @@ public class ObjectCopier {
   @SneakyThrows
   private static long drainStream(InputStream objectIdsIn,
       long bytesCount) {
-    SgkAssert.assertTrue(bytesCount >= 0);
+    Log.assertTrue(bytesCount >= 0);
 
     final byte[] buffer = new byte[65536];
     long totalCount = 0;
@@ -573,7 +573,7 @@ public class ObjectCopier {
       throw TranslatorException.wrapCause(e);
     } catch (SgkProcessException e) {
       throw TranslatorException.wrapCause(e);
-    } catch (SgkException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
     }
 
@@ -616,9 +616,9 @@ public class ObjectCopier {
 
             // Inserting the same content with the same type must reproduce the source hash. A
             // mismatch means the copied data is not the original.
-            SgkAssert.assertEquals(objectId.toObjectId(), newObjectId);
+            Log.assertEquals(objectId.toObjectId(), newObjectId);
 
-          } catch (SgkException e) {
+          } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
           } finally {
             objectStream.close();
@@ -627,7 +627,7 @@ public class ObjectCopier {
           final ObjectId newObjectId = destinationInserter.insert(sourceObjectLoader.getType(),
               sourceObjectLoader.getBytes());
 
-          SgkAssert.assertEquals(objectId.toObjectId(), newObjectId);
+          Log.assertEquals(objectId.toObjectId(), newObjectId);
         }
 
         Log2.getInstance().info("Done");
@@ -752,7 +752,7 @@ public class ObjectCopier {
         IOUtil.closeQuietly(fastExportStream);
       }
 
-    } catch (SgkException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
     }
   }
@@ -791,7 +791,7 @@ public class ObjectCopier {
       IOUtil.closeQuietly(objectStream);
 
     } catch (SVNException e) {
-      throw SgkException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       IOUtil.closeQuietly(spoolOutput);
     }
@@ -801,7 +801,7 @@ public class ObjectCopier {
       // failure before this point can leave the file behind.
       return Files.newInputStream(Paths.get(spoolFile.getAbsolutePath()), StandardOpenOption.DELETE_ON_CLOSE);
     } catch (IOException e) {
-      throw SgkException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 

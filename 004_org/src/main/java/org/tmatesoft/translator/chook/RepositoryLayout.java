@@ -3,7 +3,7 @@ package org.tmatesoft.translator.chook;
 import com.miratra.svngitkit.core.c.X;
 import com.miratra.svngitkit.core.c.a;
 import com.miratra.svngitkit.core.internal.ai;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -303,7 +303,7 @@ public class RepositoryLayout {
         final RefKind kind = classifyRef(binding);
         // Checks the kind, so a binding that matches no configured group is not turned into a Ref2
         // here.
-        c.a(kind);
+        Log.notNull(kind);
         return Ref2.create(binding.b(), kind);
     }
 
@@ -313,7 +313,7 @@ public class RepositoryLayout {
         if (binding == null)
             return null;
         final RefKind kind = classifyRef(binding);
-        c.a(kind);
+        Log.notNull(kind);
         return Ref2.create(binding.b(), kind);
     }
 

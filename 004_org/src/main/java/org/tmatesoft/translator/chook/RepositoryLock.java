@@ -10,7 +10,7 @@ import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.DaemonInfoFile;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.Platform2;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -123,14 +123,14 @@ public class RepositoryLock {
             throw TranslatorException.of("Time out waiting for running '%s' process" +
                             " (pid = %s) to terminate.\n\nPlease, terminate the process manually and then repeat the operation\n" +
                             "or delete '%s' file to force operation to run.",
-                    ProductInfo.getInstance().getName(), daemonInfo.getPid(), daemonInfoFile.getPath());
+                    Version.getInstance().getName(), daemonInfo.getPid(), daemonInfoFile.getPath());
         }
 
         @Override
         public void onLockTimeout(@NotNull File location, @NotNull Platform2 platform) throws TranslatorException {
             throw TranslatorException.of("Time out locking repository at '%s'.\n\nPlease make sure that no other %s " +
                             "process is running now on this repository\nand then repeat the operation.",
-                    location, ProductInfo.getInstance().getName());
+                    location, Version.getInstance().getName());
         }
     };
 

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.miratra.svngitkit.core.errors.RepositoryException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.UnsupportedRefNameException;
 import com.miratra.svngitkit.core.internal.GitRepository;
 import com.miratra.svngitkit.core.internal.RefKeyMapper;
@@ -75,7 +75,7 @@ public class ResolvedRefs {
         }
       }
       return new ResolvedRefs(targets, directTargets);
-    } catch (RepositoryException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
     } catch (IOException e) {
       throw TranslatorException.wrapCause(e);
@@ -112,7 +112,7 @@ public class ResolvedRefs {
         }
       }
       return repo.getTarget(refName);
-    } catch (RepositoryException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
     }
   }
@@ -168,7 +168,7 @@ public class ResolvedRefs {
           throw TranslatorException.wrapCause(e);
         }
       }
-    } catch (RepositoryException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
     }
   }

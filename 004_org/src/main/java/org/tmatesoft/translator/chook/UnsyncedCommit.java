@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.model.CommitId;
 import com.miratra.svngitkit.core.model.GitRefName;
 
@@ -81,12 +81,12 @@ public class UnsyncedCommit {
 	}
 
 	public static void assertInNamespace(@NotNull GitRefName ref) {
-		Assert.check(extractKey(ref) != null,
+		Log.check(extractKey(ref) != null,
 				"Internal error: unexpected namespace for ref '" + ref + "'; expected is '" + REF_PREFIX + "**'");
 	}
 
 	public static void assertOutsideNamespace(@NotNull GitRefName ref) {
-		Assert.check(ref.getName().startsWith("refs/") && !ref.getName().startsWith(REF_PREFIX),
+		Log.check(ref.getName().startsWith("refs/") && !ref.getName().startsWith(REF_PREFIX),
 				"Internal error: unexpected ref namespace ('" + ref + "'); not expected to be within '" + REF_PREFIX + "**'");
 	}
 

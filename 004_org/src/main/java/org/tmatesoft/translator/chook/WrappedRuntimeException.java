@@ -1,21 +1,21 @@
 package org.tmatesoft.translator.chook;
 
-import org.tmatesoft.translator.push.PushException;
+import org.tmatesoft.translator.exception.TranslatorRuntimeException;
 import org.tmatesoft.translator.util.FormattedException;
 
 /**
- * Carries a PushException's message as a FormattedException and keeps the original as its cause.
+ * Carries a TranslatorRuntimeException's message as a FormattedException and keeps the original as its cause.
  */
 public class WrappedRuntimeException extends FormattedException {
 
-    public static WrappedRuntimeException wrap(PushException cause) {
+    public static WrappedRuntimeException wrap(TranslatorRuntimeException cause) {
         WrappedRuntimeException throwable = new WrappedRuntimeException(cause);
         throwable.initCause(cause);
 
         return throwable;
     }
 
-    private WrappedRuntimeException(PushException cause) {
+    private WrappedRuntimeException(TranslatorRuntimeException cause) {
         super(cause.getMessage());
     }
 

@@ -16,7 +16,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.SVNCapability;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 
 class LockPropertyWriter implements EditorCallback {
    private final String lockName;
@@ -28,7 +28,7 @@ class LockPropertyWriter implements EditorCallback {
 
    LockPropertyWriter(SvnCommitter owner, GitObjectId commitId, SvnPath path, long revision) {
       this.owner = owner;
-      lockName = ProductInfo.getInstance().getName() + ":lock";
+      lockName = Version.getInstance().getName() + ":lock";
       this.commitId = commitId;
       this.path = path;
       this.revision = revision;

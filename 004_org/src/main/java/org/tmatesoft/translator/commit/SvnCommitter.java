@@ -2,8 +2,8 @@ package org.tmatesoft.translator.commit;
 
 import com.miratra.svngitkit.core.errors.CommitFailedException;
 import com.miratra.svngitkit.core.errors.OutOfDateException;
-import com.miratra.svngitkit.core.errors.SvnGitException;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.CommitMapping;
 import com.miratra.svngitkit.core.internal.GitLocationFactory;
 import com.miratra.svngitkit.core.internal.PathUtil;
@@ -261,7 +261,7 @@ public class SvnCommitter {
             SVNRepository repository = openRepository();
             return repository.getLatestRevision() == 0;
         } catch (SVNException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
@@ -312,13 +312,13 @@ public class SvnCommitter {
         // revision makes the whole operation fail as out of date.
         if (group.getTask().getBranchModification().getType() == ChangeType.MODIFICATION) {
             SVNRepository repo = svnAccess.openSession();
-            PathMapping newPath = (PathMapping) Checks.notNull(resolvePath(group.getTask().getBranch()));
+            PathMapping newPath = (PathMapping) Log.notNull(resolvePath(group.getTask().getBranch()));
             try {
                 SVNDirEntry info = repo.info(newPath.getSvnPath(), commitInfo == null ? SVNRevision.HEAD.getNumber() : (commitInfo.getNewRevision()
                         - 1));
                 checkUpToDate(info, newPath, baseRevision);
             } catch (SVNException e) {
-                throw SvnGitException.wrap(e);
+                throw GitKitException2.wrap(e);
             }
         }
         if (commitInfo != null) {
@@ -352,7 +352,7 @@ public class SvnCommitter {
                     applyChange(group.getTask());
                 }
             } else {
-                throw new SvnGitException("Commit " + group.getTask().getReferenceModification().getNewCommit().toObjectId() +
+                throw new GitKitException2("Commit " + group.getTask().getReferenceModification().getNewCommit().toObjectId() +
                         " wasn't translated to any of SVN revisions, so we can't set commit to revision mapping on it");
             }
         }
@@ -532,12 +532,12 @@ public class SvnCommitter {
 
     @NotNull
     private CommitId newCommitOf(@NotNull ReferenceCommand command) {
-        return (CommitId) Checks.notNull(command.getReferenceModification().getNewCommit());
+        return (CommitId) Log.notNull(command.getReferenceModification().getNewCommit());
     }
 
     @NotNull
     private CommitId oldCommitOf(@NotNull ReferenceCommand command) {
-        return (CommitId) Checks.notNull(command.getReferenceModification().getOldCommit());
+        return (CommitId) Log.notNull(command.getReferenceModification().getOldCommit());
     }
 
     @Nullable
@@ -653,7 +653,7 @@ public class SvnCommitter {
         // Replacing the project root (empty SVN path) is refused, because it would mean replacing
         // the whole mapped tree.
         if (replaceFolder && sourceRef != null && "".equals(sourceRef.getSvnPath())) {
-            throw new SvnGitException("Internal error: unable to replace project root URL mapped to " + task.getBranch().getDisplayName());
+            throw new GitKitException2("Internal error: unable to replace project root URL mapped to " + task.getBranch().getDisplayName());
         }
         commit.setCreatingRoot(isCreatingRoot(newCommit, revision));
         commit.setDeletion(isDeletion(revision));
@@ -662,7 +662,7 @@ public class SvnCommitter {
         commit.setSourceRevision(revision.getSourceRevision());
         commit.setIgnoreProperties(ignoreProps);
         String message = normalizeMessage(projectLocation);
-        PathMapping svnPath = (PathMapping) Checks.notNull(resolvePath(task.getBranch()));
+        PathMapping svnPath = (PathMapping) Log.notNull(resolvePath(task.getBranch()));
         commit.setMessage(expandMessage(message, change, branch, svnPath));
         if (isAuthorEnabled()) {
             commit.setAuthor(branch);
@@ -1063,7 +1063,7 @@ public class SvnCommitter {
         try {
             return readRevisionDate(repo);
         } catch (SVNException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             repo.closeSession();
         }

@@ -16,7 +16,7 @@ import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.ConfigFormatter;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 
 /**
@@ -118,7 +118,7 @@ public class ConfigFileUpdater {
                 // The rename replaces the file; the temp file is deleted in finally, whether or
                 // not the rename has already moved it.
                 SVNFileUtil.rename(tmpFile, file);
-            } catch (CoreException e) {
+            } catch (GitKitException2 e) {
                 Log2.getInstance().error(e);
             } catch (SVNException e) {
                 Log2.getInstance().error(e);

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.ident.IdentFactory;
 import com.miratra.svngitkit.core.remote.RemoteInfo;
 
@@ -178,12 +178,12 @@ public class LaunchConfig implements MarkerSource {
 
     @NotNull
     private DaemonOptions resolveDaemon(@NotNull LaunchConfigParams params) {
-        return Assert.notNull(params.getDaemonOptions());
+        return Log.notNull(params.getDaemonOptions());
     }
 
     @NotNull
     private File resolveDirectory(@NotNull LaunchConfigParams params) {
-        return Assert.notNull(params.getDirectory());
+        return Log.notNull(params.getDirectory());
     }
 
     private Level resolveLevel(LaunchConfigParams params) {
@@ -196,7 +196,7 @@ public class LaunchConfig implements MarkerSource {
 
     @NotNull
     private File resolveLogFile(@NotNull LaunchConfigParams params) {
-        return Assert.notNull(params.getLogFile());
+        return Log.notNull(params.getLogFile());
     }
 
     private boolean resolveVerbose(@NotNull LaunchConfigParams params) {
@@ -479,7 +479,7 @@ public class LaunchConfig implements MarkerSource {
     @Nullable
     public RefName getSingleRef() {
         final Set<RefName> refs = getRefFilterSet();
-        Assert.isTrue(refs.size() <= 1);
+        Log.assertTrue(refs.size() <= 1);
         final Iterator<RefName> it = refs.iterator();
         return it.hasNext() ? it.next() : null;
     }

@@ -22,7 +22,7 @@ import org.tmatesoft.translator.daemon.job.SkipJob;
 import org.tmatesoft.translator.daemon.job.UnavailableJob;
 import org.tmatesoft.translator.daemon.job.VerifyJob;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandRegistry;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.Env;
@@ -56,7 +56,7 @@ public class DaemonLauncher {
    */
   public static Daemon launch(@NotNull Platform2 platform, @NotNull DaemonOptions options) throws TranslatorException {
     CommandRegistry<DaemonContext> commands = createCommands();
-    Env env = new Env(CliOutput.STANDARD, platform);
+    Env env = new Env(new ConsolePrinter(), platform);
     options = prepareOptions(options);
 
     long deadline = System.currentTimeMillis() + LAUNCH_TIMEOUT;

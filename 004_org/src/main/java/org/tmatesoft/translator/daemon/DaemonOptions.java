@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.ConfigLocator;
@@ -102,7 +102,7 @@ public class DaemonOptions {
    * object.
    */
   protected DaemonOptions(@NotNull DaemonConfigBuilder builder) {
-    // file and location are the only fields passed through Checks.notNull, so they must be set on
+    // file and location are the only fields passed through Log.notNull, so they must be set on
     // the builder before build().
     file = fileOf(builder);
     location = locationOf(builder);
@@ -120,7 +120,7 @@ public class DaemonOptions {
 
   @NotNull
   private File fileOf(@NotNull DaemonConfigBuilder builder) {
-    return Checks.notNull(builder.getFile());
+    return Log.notNull(builder.getFile());
   }
 
   @Nullable
@@ -154,7 +154,7 @@ public class DaemonOptions {
 
   @NotNull
   private String locationOf(@NotNull DaemonConfigBuilder builder) {
-    return Checks.notNull(builder.getLocation());
+    return Log.notNull(builder.getLocation());
   }
 
   private int timeoutSecondsOf(DaemonConfigBuilder builder) {

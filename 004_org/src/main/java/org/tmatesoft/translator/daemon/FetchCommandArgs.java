@@ -30,7 +30,7 @@ public class FetchCommandArgs extends AbstractOptionParser {
   }
 
   public boolean isAsync() {
-    return hasOption(CommandOption.ASYNC_OPTION);
+    return hasOption(CommandOption.ASYNC);
   }
 
   @NotNull

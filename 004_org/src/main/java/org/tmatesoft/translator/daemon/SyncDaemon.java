@@ -14,7 +14,7 @@ import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.chook.sync.TranslationContext;
 import org.tmatesoft.translator.logging.Log;
 import org.tmatesoft.translator.config.RefName;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.progress.EventDispatcher;
 import org.tmatesoft.translator.progress.ProgressEvent;
 import org.tmatesoft.translator.progress.ProgressMonitor;
@@ -144,7 +144,7 @@ public class SyncDaemon extends Thread implements CommitterService {
         }
 
         if (hasRejects) {
-            throw new FormattedException(CliOutput.formatRejected(oldRegistry));
+            throw new FormattedException(ConsolePrinter.formatRejectedRefs(oldRegistry));
         }
         return oldRegistry;
     }
@@ -288,7 +288,7 @@ public class SyncDaemon extends Thread implements CommitterService {
             return;
         }
 
-        errorListener.report(CliOutput.formatRejected(oldRegistry));
+        errorListener.report(ConsolePrinter.formatRejectedRefs(oldRegistry));
     }
 
     @Override

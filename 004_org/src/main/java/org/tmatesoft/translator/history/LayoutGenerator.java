@@ -26,7 +26,7 @@ import org.tmatesoft.translator.history.OriginResolver;
 import org.tmatesoft.translator.history2.RepositoryConnector;
 import org.tmatesoft.translator.tree.HistoryTraversal;
 import org.tmatesoft.translator.tree.PathTree;
-import org.tmatesoft.translator.chook.Bootstrap;
+import org.tmatesoft.translator.bootstrap.Bootstrap;
 import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.chook.ProgressMonitor;
 import org.tmatesoft.translator.chook.RepositoryKey;

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.util.SVNDebugLog;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Per-thread logging facade. Each instance starts with an in-memory cache handler, so records
@@ -34,7 +34,7 @@ public class Log2 {
     private static final InheritableThreadLocal<Log2> CURRENT = new InheritableThreadLocal<Log2>();
 
     static {
-        com.miratra.svngitkit.core.internal.c.a(SvnLogAdapter.getInstance());
+        com.miratra.svngitkit.core.internal.Log.setLogger(SvnLogAdapter.getInstance());
         // External library logging goes through the shared SvnLogAdapter, which forwards each call
         // to getInstance() of the calling thread.
         SVNDebugLog.setDefaultLog(SvnLogAdapter.getInstance());
@@ -69,7 +69,7 @@ public class Log2 {
             cacheHandler.replayTo(consoleHandler);
         }
         log.logFormatted("Initialized console logger, level: %s", level);
-        log.info(ProductInfo.getInstance().getDescription());
+        log.info(Version.getInstance().describe());
     }
 
     /**
@@ -82,7 +82,7 @@ public class Log2 {
         final Log2 log = getInstance();
         log.setLevel(level);
         final LogFormatter formatter = new LogFormatter(logName);
-        final FileLogHandler fileHandler = new FileLogHandler(logName, logsDirectory, level, formatter, clearedLog);
+        final LogFileHandler fileHandler = new LogFileHandler(logName, logsDirectory, level, formatter, clearedLog);
         log.setFileHandler(fileHandler);
         final MemoryLogHandler cacheHandler = log.getCacheHandler();
         if (cacheHandler != null) {
@@ -98,7 +98,7 @@ public class Log2 {
             }
         }
         log.logFormatted("Initialized file logger, level: %s, logs directory is: '%s'.", level, logsDirectory);
-        log.info(ProductInfo.getInstance().getDescription());
+        log.info(Version.getInstance().describe());
     }
 
     public static synchronized void clearFileLog() {
@@ -150,16 +150,16 @@ public class Log2 {
         final LogFormatter formatter = new LogFormatter(logName);
         setCacheHandler(new MemoryLogHandler(Level.ALL, formatter));
         info("Initialized memory cache logger.");
-        info(ProductInfo.getInstance().getDescription());
+        info(Version.getInstance().describe());
     }
 
-    private java.util.logging.Logger getLogger() {
+    private java.util.logging.Logger julLogger() {
         return logger;
     }
 
     @NotNull
     public Level getLevel() {
-        final java.util.logging.Logger current = getLogger();
+        final java.util.logging.Logger current = julLogger();
         if (current == null) return Level.OFF;
         java.util.logging.Logger logger = current;
         Level level = logger.getLevel();
@@ -173,7 +173,7 @@ public class Log2 {
     }
 
     public void setLevel(@NotNull Level level) {
-        final java.util.logging.Logger current = getLogger();
+        final java.util.logging.Logger current = julLogger();
         if (current != null) {
             current.setLevel(level);
         }
@@ -197,15 +197,15 @@ public class Log2 {
     }
 
     @Nullable
-    private FileLogHandler getFileHandler() {
-        return (FileLogHandler) handlers.get("file");
+    private LogFileHandler getFileHandler() {
+        return (LogFileHandler) handlers.get("file");
     }
 
     /**
      * The previous file handler is closed before being replaced, so its file is released.
      */
-    private void setFileHandler(@Nullable FileLogHandler fileHandler) {
-        final FileLogHandler currentFileHandler = getFileHandler();
+    private void setFileHandler(@Nullable LogFileHandler fileHandler) {
+        final LogFileHandler currentFileHandler = getFileHandler();
         if (currentFileHandler != null) {
             currentFileHandler.close();
         }
@@ -218,9 +218,9 @@ public class Log2 {
      */
     private Handler replaceHandler(@NotNull String id, @Nullable Handler handler) {
         final Handler oldHandler = handlers.put(id, handler);
-        getLogger().removeHandler(oldHandler);
+        julLogger().removeHandler(oldHandler);
         if (handler != null) {
-            getLogger().addHandler(handler);
+            julLogger().addHandler(handler);
         } else {
             handlers.remove(id);
         }
@@ -230,7 +230,7 @@ public class Log2 {
     @Nullable
     public File getLogFile() {
         final Log2 log = getInstance();
-        final FileLogHandler handler = log.getFileHandler();
+        final LogFileHandler handler = log.getFileHandler();
         if (handler == null) return null;
         return handler.getLogFile();
     }
@@ -267,7 +267,7 @@ public class Log2 {
      * Everything from the public methods arrives at INFO.
      */
     protected void log2(@NotNull Level level, @Nullable Throwable thr, @Nullable String format, Object... args) {
-        if (getLogger().isLoggable(level)) {
+        if (julLogger().isLoggable(level)) {
             String message;
             if (format == null) {
                 message = "";
@@ -279,7 +279,7 @@ public class Log2 {
                     message = format + " " + Arrays.toString(args);
                 }
             }
-            getLogger().log(level, message, thr);
+            julLogger().log(level, message, thr);
         }
     }
 
@@ -339,7 +339,7 @@ public class Log2 {
         final SimpleDateFormat format = new SimpleDateFormat(TIMESTAMP_FORMAT);
         final String date = format.format(new Date());
         if (name == null) name = "bug";
-        final String archiveName = String.format("%s-%s-%s.zip", ProductInfo.getInstance().getName(), name, date);
+        final String archiveName = String.format("%s-%s-%s.zip", Version.getInstance().getName(), name, date);
         return new File(directory, archiveName);
     }
 
@@ -355,9 +355,9 @@ public class Log2 {
             parent.mkdirs();
             if (!parent.exists()) return null;
         }
-        final FileLogHandler fileHandler = getFileHandler();
+        final LogFileHandler fileHandler = getFileHandler();
         if (fileHandler != null) {
-            fileHandler.writeArchive(archive);
+            fileHandler.writeZip(archive);
         } else {
             final MemoryLogHandler cacheHandler = getCacheHandler();
             if (cacheHandler != null) {
@@ -368,12 +368,12 @@ public class Log2 {
     }
 
     public void flushFileLog() {
-        final FileLogHandler handler = getFileHandler();
-        if (handler != null) handler.flushLog();
+        final LogFileHandler handler = getFileHandler();
+        if (handler != null) handler.flush();
     }
 
     private void closeFileLog() {
-        final FileLogHandler handler = getFileHandler();
+        final LogFileHandler handler = getFileHandler();
         if (handler != null) handler.close();
         setFileHandler(null);
     }
@@ -386,5 +386,105 @@ public class Log2 {
     public void closeAll() {
         closeFileLog();
         closeCacheLog();
+    }
+
+    @NotNull
+    public static Log2 get() {
+        return getInstance();
+    }
+
+    @NotNull
+    public static Log2 getLogger() {
+        return getInstance();
+    }
+
+    @NotNull
+    public static Log2 logger() {
+        return getInstance();
+    }
+
+    public static void setupConsole(@Nullable String logName, @Nullable Level level) {
+        initConsoleLogger(logName, level);
+    }
+
+    public static void setupFile(@NotNull String logName, @Nullable File logsDirectory, @Nullable Level level, boolean rebuildLogs, boolean clearedLog) {
+        initFileLogger(logName, logsDirectory, level, rebuildLogs, clearedLog);
+    }
+
+    public static void configure(@Nullable String logName, @Nullable Level level) {
+        initConsoleLogger(logName, level);
+    }
+
+    public void info(@Nullable String format, Object... args) {
+        log2(Level.INFO, null, format, args);
+    }
+
+    public void log(@Nullable String format, Object... args) {
+        log2(Level.INFO, null, format, args);
+    }
+
+    public void log(@NotNull Throwable thr) {
+        log2(Level.INFO, thr, "%s", String.valueOf(thr.getMessage()));
+    }
+
+    public void log(@Nullable Throwable thr, @Nullable String format, Object... args) {
+        log2(Level.INFO, thr, format, args);
+    }
+
+    public void logf(@Nullable String format, Object... args) {
+        log2(Level.INFO, null, format, args);
+    }
+
+    public void debug(@Nullable String format, Object... args) {
+        log2(Level.FINE, null, format, args);
+    }
+
+    public void warn(@NotNull Throwable thr) {
+        log2(Level.WARNING, thr, "%s", String.valueOf(thr.getMessage()));
+    }
+
+    public void warn(@Nullable String format, Object... args) {
+        log2(Level.WARNING, null, format, args);
+    }
+
+    public void warn(@Nullable Throwable thr, @Nullable String format, Object... args) {
+        log2(Level.WARNING, thr, format, args);
+    }
+
+    public void error(@NotNull Throwable thr) {
+        log2(Level.SEVERE, thr, "%s", String.valueOf(thr.getMessage()));
+    }
+
+    public void error(@Nullable String format, Object... args) {
+        log2(Level.SEVERE, null, format, args);
+    }
+
+    public void error(@Nullable Throwable thr, @Nullable String format, Object... args) {
+        log2(Level.SEVERE, thr, format, args);
+    }
+
+    public void logError(@NotNull Throwable thr) {
+        error(thr);
+    }
+
+    /**
+     * Logs the program description and the system properties, once a daemon or hook has set up its
+     * handlers.
+     */
+    public void logStartup() {
+        info(Version.getInstance().describe());
+        logSystemProperties();
+    }
+
+    public void dumpFile(@NotNull File file) {
+        logFile(file);
+    }
+
+    public void flush() {
+        flushFileLog();
+    }
+
+    public void close() {
+        closeAll();
     }
 }

@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.logging;
 
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +83,7 @@ public class MemoryLogHandler extends Handler {
         ZipOutputStream zip = null;
         StreamHandler logFileHandler = null;
         try {
-            output = C.b(archive, false);
+            output = FileUtil.openForWriting(archive, false);
             zip = new ZipOutputStream(output);
             zip.putNextEntry(new ZipEntry(LOG_FILE_NAME)) ;
             logFileHandler = new StreamHandler(zip, getFormatter());
@@ -94,16 +93,16 @@ public class MemoryLogHandler extends Handler {
             // Buffered text must reach the entry before closeEntry.
             logFileHandler.flush();
             zip.closeEntry();
-        } catch (i e) {
+        } catch (RuntimeException e) {
             //ignore logging exception
-        } catch (IOException e) {
-            //ignore logging exception
+        } catch (Exception e) {
+            // also the checked failures that FileUtil rethrows unchecked; ignore logging exception
         } finally {
             if (logFileHandler != null) {
                 logFileHandler.close();
             }
-            C.a(zip);
-            C.a(output);
+            FileUtil.closeQuietly(zip);
+            FileUtil.closeQuietly(output);
         }
     }
 }

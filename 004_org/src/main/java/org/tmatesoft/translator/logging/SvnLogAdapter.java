@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.logging;
 
-import com.miratra.svngitkit.core.internal.N;
+import com.miratra.svngitkit.core.internal.Logger;
 import com.trilead.ssh2.DebugLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -15,7 +15,7 @@ import org.tmatesoft.svn.util.SVNLogType;
 /**
  * Stateless singleton that forwards every call to the calling thread's Log2, always at INFO.
  */
-public class SvnLogAdapter extends SVNDebugLogAdapter implements N, DebugLogger, ISVNDebugLog {
+public class SvnLogAdapter extends SVNDebugLogAdapter implements Logger, DebugLogger, ISVNDebugLog {
     private static final SvnLogAdapter INSTANCE = new SvnLogAdapter();
 
     @NotNull
@@ -24,28 +24,30 @@ public class SvnLogAdapter extends SVNDebugLogAdapter implements N, DebugLogger,
     }
 
     @Override
-    public void a(@Nullable String message) {
+    public void debug(@Nullable String message) {
         Log2.getInstance().info(message);
     }
 
     @Override
-    public void b(@Nullable String message) {
-        Log2.getInstance().info(message);
-    }
-
-    public void logInfo(@Nullable String message) {
+    public void warn(@Nullable String message) {
         Log2.getInstance().info(message);
     }
 
     @Override
-    public void a(@Nullable String message, @NotNull Throwable thr) {
+    public void info(@Nullable String message) {
+        Log2.getInstance().info(message);
+    }
+
+    @Override
+    public void logError(@Nullable String message, @Nullable Throwable thr) {
         Log2.getInstance().logThrowableMessage(thr, message);
     }
 
     /**
      * Compares for equality, so only FINER or FINEST enables traces. ALL does not.
      */
-    public void logTrace(String msg) {
+    @Override
+    public void trace(String msg) {
         Log2 log = Log2.getInstance();
         if (log.getLevel() == Level.FINEST || log.getLevel() == Level.FINER) {
             log.info(msg);
@@ -97,7 +99,7 @@ public class SvnLogAdapter extends SVNDebugLogAdapter implements N, DebugLogger,
      */
     public void log(int level, String message, String msg) {
         if (level <= 10) {
-            a(message + " : " + msg);
+            debug(message + " : " + msg);
         }
     }
 }

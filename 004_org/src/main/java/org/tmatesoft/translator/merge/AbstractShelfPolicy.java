@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public abstract class AbstractShelfPolicy implements Annotator {
         }
 
         // Guards against a supplier created by an annotator of another kind.
-        Checks.assertEquals(getKind(), l.createChanges());
+        Log.assertEquals(getKind(), l.createChanges());
 
         final ItemTally s = (ItemTally) l;
         // One distinct item gives THREE_QUARTERS; none or several give EMPTY.
@@ -117,7 +117,7 @@ public abstract class AbstractShelfPolicy implements Annotator {
 
     private List<Assignment> collectItems(final ChangeSupplier l, final float threshold) {
 
-        Checks.assertEquals(getKind(), l.createChanges());
+        Log.assertEquals(getKind(), l.createChanges());
 
         final ItemTally s = (ItemTally) l;
         final int total = s.getTotal();

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.RefResolver;
 import com.miratra.svngitkit.core.model.GitRef;
 import com.miratra.svngitkit.core.model.RefName;
@@ -225,7 +225,7 @@ public class MergeMessageParser implements Annotator {
 
         try {
             return this.refParser.resolve(ref);
-        } catch (CoreException error) {
+        } catch (GitKitException2 error) {
             org.tmatesoft.translator.logging.Log2.getLogger().error(error,"Failed to parse ref %s", ref);
             return null;
         }

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.patch;
 
-import com.miratra.svngitkit.core.exception.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.exception.SvnGitUrlException;
 import com.miratra.svngitkit.core.internal.BranchMapping;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitRepository;
 import com.miratra.svngitkit.core.internal.LocationMapping;
 import com.miratra.svngitkit.core.internal.SvnLocation;
@@ -57,7 +57,7 @@ import org.tmatesoft.translator.config.LaunchConfigFactory;
 import org.tmatesoft.translator.config.RefName;
 import org.tmatesoft.translator.daemon.Daemon;
 import org.tmatesoft.translator.mode.PatchMode;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.repository.AccessMode;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.GitSessions;
@@ -71,7 +71,7 @@ import org.tmatesoft.translator.repository.config.ConfigSource;
 import org.tmatesoft.translator.repository.mirror.LocalMirrorRepositoryConfig;
 import org.tmatesoft.translator.util.AuthErrors;
 import org.tmatesoft.translator.util.Platform2;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class PatchApplier {
@@ -239,7 +239,7 @@ public class PatchApplier {
                 checkReference(ref);
 
                 applyBranches(patches);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrapCause(e);
             }
         } finally {
@@ -271,7 +271,7 @@ public class PatchApplier {
             throw AuthErrors.error("Cannot apply patch to\n\t%s :\nreference '%s' may interfere %s operations because of its name.",
                     repository.getName(),
                     ref,
-                    ProductInfo.current().getName());
+                    Version.getInstance().getName());
         }
 
         // Names under these namespaces are refused as well.
@@ -533,7 +533,7 @@ public class PatchApplier {
             }
 
             listener.reportFinished(repository, conflicts);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         } catch (IOException e) {
             throw TranslatorException.wrapCause(e);
@@ -590,9 +590,9 @@ public class PatchApplier {
     private TranslatorException translationDisabled(File xmlFile) {
         return AuthErrors.error("Translation is disabled for '%s' repository.\nRun\n\t%s %s %s\nto enable synchronization.",
                 xmlFile,
-                ProductInfo.current().getCommand(),
+                Version.getInstance().getScriptName(),
                 CommandRegistry.instance().getCommand().getName(),
-                CliOutput.quote(xmlFile.getAbsolutePath()));
+                ConsolePrinter.quoteIfNeeded(xmlFile.getAbsolutePath()));
     }
 
     @NotNull
@@ -615,7 +615,7 @@ public class PatchApplier {
 
         try {
             return location.getLastRevision();
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -725,7 +725,7 @@ public class PatchApplier {
             RefUpdater.update(session, session.getRefs().toRef(ref), commitId, true);
 
             return commitId;
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -828,7 +828,7 @@ public class PatchApplier {
 
     @NotNull
     private SvnUrl getRepositoryUrl() {
-        return (SvnUrl) Checks.notNull(repository.getRemoteSettings().getSvnUrl());
+        return (SvnUrl) Log.notNull(repository.getRemoteSettings().getSvnUrl());
     }
 
     @NotNull
@@ -843,7 +843,7 @@ public class PatchApplier {
             if (rootUrl == null) {
                 throw TranslatorException.of("Cannot resolve SVN repository root for repository '%s'.", repository.getName());
             }
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
         return rootUrl;

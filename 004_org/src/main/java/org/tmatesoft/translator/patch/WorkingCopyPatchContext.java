@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.patch;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.model.ContentId;
 import com.miratra.svngitkit.core.model.TreeEntry;
 import com.miratra.svngitkit.core.model.EntryType;
@@ -34,7 +34,7 @@ import org.tmatesoft.svn.core.internal.wc2.patch.SvnPatch;
 import org.tmatesoft.svn.core.internal.wc2.patch.SvnPatchTarget;
 import org.tmatesoft.svn.core.wc.ISVNEventHandler;
 import org.tmatesoft.svn.util.SVNLogType;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Patch context that applies a patch to one tree entry held in an EntryTransaction instead of a
@@ -91,7 +91,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
                     os = new FileOutputStream(absAbspath);
 
                     IOUtil.copy(is, os);
-                } catch (final GitKitException e) {
+                } catch (final GitKitException2 e) {
                     reportError(e);
                 } catch (final FileNotFoundException e) {
                     reportError(e);
@@ -118,13 +118,13 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
 
     public File createTempFile(final File localAbspath) throws SVNException {
         // The argument is ignored. Every temp file goes into tempDir, named after the product.
-        return SVNFileUtil.createUniqueFile(tempDir, ProductInfo.getInstance().getName(), "patch", false);
+        return SVNFileUtil.createUniqueFile(tempDir, Version.getInstance().getName(), "patch", false);
     }
 
     public SVNProperties getActualProps(final File localAbspath) throws SVNException {
         try {
             return SVNProperties.wrap(node.getProperties());
-        } catch (final GitKitException e) {
+        } catch (final GitKitException2 e) {
             reportError(e);
             return null;
         }
@@ -184,7 +184,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
         }
         try {
             transaction.setProperty(name, svnPropertyValue);
-        } catch (final GitKitException e) {
+        } catch (final GitKitException2 e) {
             reportError(e);
         }
     }
@@ -193,7 +193,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
         try {
             // Marks the whole current entry as deleted. The file path is not used.
             transaction.setEntry(TreeEntry.DELETED);
-        } catch (final GitKitException e) {
+        } catch (final GitKitException2 e) {
             reportError(e);
         }
     }
@@ -221,7 +221,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
 
             //noinspection ResultOfMethodCallIgnored
             IOUtil.delete(from);
-        } catch (final GitKitException e) {
+        } catch (final GitKitException2 e) {
             reportError(e);
         } finally {
             SVNFileUtil.closeFile(contentFile);
@@ -265,7 +265,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
                 final ContentId contentId = contentStore.store(("link " + symlinkTarget).getBytes("UTF-8"));
                 node.setContentId(contentId);
                 node.setType(EntryType.SYMLINK);
-            } catch (final GitKitException e) {
+            } catch (final GitKitException2 e) {
                 reportError(e);
             } catch (final UnsupportedEncodingException e) {
                 reportError(e);
@@ -290,7 +290,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
 
                 final byte[] content = contentStore.load(contentId);
                 return new String(content, "UTF-8");
-            } catch (final GitKitException e) {
+            } catch (final GitKitException2 e) {
                 reportError(e);
             } catch (final UnsupportedEncodingException e) {
                 reportError(e);

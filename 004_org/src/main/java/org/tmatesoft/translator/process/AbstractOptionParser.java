@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.util.PreviewNotFoundException;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -22,9 +22,9 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public abstract class AbstractOptionParser implements CommandArguments {
 	
-	public static final CommandOption HELP_OPTION = CommandOption.createOption("help", "h", false);
-	public static final CommandOption DEBUG_OPTION = CommandOption.createOption("debug", null, false);
-	public static final CommandOption CONSOLE_OPTION = CommandOption.createOption("console", null, false);
+	public static final CommandOption HELP_OPTION = CommandOption.create("help", "h", false);
+	public static final CommandOption DEBUG_OPTION = CommandOption.create("debug", null, false);
+	public static final CommandOption CONSOLE_OPTION = CommandOption.create("console", null, false);
 	
 	private static final List<CommandOption> KNOWN_OPTIONS = Arrays.asList(
 		HELP_OPTION,
@@ -92,8 +92,8 @@ public abstract class AbstractOptionParser implements CommandArguments {
 		return positionalArgs; 
 	}
 	
-	public void reportMissingOption(CommandOption option) throws PreviewNotFoundException {
-		throw PreviewNotFoundException.withMessage("Missing option: %s", option.formatSyntax(getCommandName()));
+	public void reportMissingOption(CommandOption option) throws UsageException {
+		throw UsageException.create("Missing option: %s", option.formatSyntax(getCommandName()));
 	}
 	
 	@NotNull
@@ -106,7 +106,7 @@ public abstract class AbstractOptionParser implements CommandArguments {
 		return getArguments().getInput();
 	}
 	
-	private void parseArguments(@NotNull ParsedCommandLine arguments) throws PreviewNotFoundException {
+	private void parseArguments(@NotNull ParsedCommandLine arguments) throws UsageException {
 		List<String> args = arguments.getArguments();
 		for(int i = 0; i < args.size(); ++i) {
 			String arg = args.get(i).trim();
@@ -121,14 +121,14 @@ public abstract class AbstractOptionParser implements CommandArguments {
 					addPositionalArg(arg);
 				}
 			} else if(option == CommandOption.EMPTY) {
-				throw PreviewNotFoundException.withMessage("Unknown option '%s'", arg);
+				throw UsageException.create("Unknown option '%s'", arg);
 			} else {
 				String value = null;
 				// The next argument is taken as the value even if it starts with "-": "--http-port
 				// 8080" stores "8080" and skips past it.
-				if(option.hasValue()) {
+				if(option.isValued()) {
 					if(i + 1 >= args.size()) {
-						throw PreviewNotFoundException.withMessage("Option '%s' needs value.", arg);
+						throw UsageException.create("Option '%s' needs value.", arg);
 					}
 					value = args.get(i + 1).trim();
 					++i;
@@ -140,7 +140,7 @@ public abstract class AbstractOptionParser implements CommandArguments {
 		
 		// When subcommands are defined, giving one is mandatory.
 		if(getSubcommand() == null && !getSubcommands().isEmpty()) {
-			throw PreviewNotFoundException.withMessage("No subcommand has been specified.");
+			throw UsageException.create("No subcommand has been specified.");
 		}
 	}
 	
@@ -195,7 +195,7 @@ public abstract class AbstractOptionParser implements CommandArguments {
 	}
 	
 	@NotNull
-	protected CommandOption findCommand(@NotNull String cmd) throws PreviewNotFoundException {
+	protected CommandOption findCommand(@NotNull String cmd) throws UsageException {
 		for(CommandOption option : getSubcommands()) {
 			if(cmd.equals(option.getLongName())) {
 				return option;
@@ -211,9 +211,9 @@ public abstract class AbstractOptionParser implements CommandArguments {
 					buffer.append(", ");
 				}
 			}
-			throw PreviewNotFoundException.withMessage("Unknown command '%s', should be one of '%s'.", cmd, buffer);
+			throw UsageException.create("Unknown command '%s', should be one of '%s'.", cmd, buffer);
 		} else {
-			throw PreviewNotFoundException.withMessage("Unknown command '%s', only '%s' is supported.", cmd, getSubcommands().get(0).getLongName());
+			throw UsageException.create("Unknown command '%s', only '%s' is supported.", cmd, getSubcommands().get(0).getLongName());
 		}
 	}
 	

@@ -8,7 +8,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Builds a command in two steps: parse the command line into Args, then pair those Args with an
  * environment to create the command.
  */
-public interface CommandFactory<Args extends CommandArguments, Env extends ExecutionEnvironment, Cmd extends AbstractCommand<Env, Args>> {
+public interface CommandFactory<Args extends CommandArguments, Env extends ExecutionEnvironment, Cmd extends ProcessCommand<Env, Args>> {
     @NotNull
     CommandSpec getDescriptor();
 

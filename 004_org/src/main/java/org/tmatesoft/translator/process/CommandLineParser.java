@@ -309,7 +309,7 @@ public class CommandLineParser implements ParsedCommandLine {
             } else {
                 // Plain arguments are quoted for display, options are not; -D properties come
                 // last.
-                builder.append(CliOutput.quote(key));
+                builder.append(ConsolePrinter.quoteIfNeeded(key));
             }
 
             builder.append(' ');

@@ -34,7 +34,7 @@ public abstract class CommandLineTool<A extends CommandArguments> {
     }
 
     @NotNull
-    public CliOutput getLog() {
+    public ConsolePrinter getLog() {
         return this.session.getLog();
     }
 
@@ -53,7 +53,7 @@ public abstract class CommandLineTool<A extends CommandArguments> {
             } else {
                 // The parsed arguments pass through an internal library call before they are
                 // returned.
-                return (A) com.miratra.svngitkit.core.internal.c.a(arguments);
+                return (A) com.miratra.svngitkit.core.internal.Log.notNull(arguments);
             }
         } catch (Throwable thrown) {
             // Rethrows the original throwable unwrapped, so run's handler gets the real failure
@@ -165,26 +165,26 @@ public abstract class CommandLineTool<A extends CommandArguments> {
     protected abstract void initialize();
 
     protected void reportInitFailure(@NotNull Throwable error) {
-        this.getLog().error("Initialization failed.", new Object[0]);
-        String trace = CliOutput.formatThrowable(error);
-        this.getLog().error(trace, new Object[0]);
+        this.getLog().printError("Initialization failed.", new Object[0]);
+        String trace = ConsolePrinter.getErrorMessage(error);
+        this.getLog().printError(trace, new Object[0]);
     }
 
     @Nullable
     protected abstract A parseCommand(@NotNull CommandLineParser input) throws TranslatorException;
 
     protected void reportParseFailure(@NotNull Throwable error, @NotNull CommandLineParser input) {
-        this.getLog().error("Failed to parse command line.", new Object[0]);
-        String trace = CliOutput.formatThrowable(error);
-        this.getLog().error(trace, new Object[0]);
+        this.getLog().printError("Failed to parse command line.", new Object[0]);
+        String trace = ConsolePrinter.getErrorMessage(error);
+        this.getLog().printError(trace, new Object[0]);
     }
 
     protected abstract int execute(@NotNull A arguments) throws TranslatorException;
 
     protected void reportExecuteFailure(@NotNull Throwable error, @NotNull A arguments) {
-        this.getLog().error("Command failed.", new Object[0]);
-        String trace = CliOutput.formatThrowable(error);
-        this.getLog().error(trace, new Object[0]);
+        this.getLog().printError("Command failed.", new Object[0]);
+        String trace = ConsolePrinter.getErrorMessage(error);
+        this.getLog().printError(trace, new Object[0]);
     }
 
     private static void applySystemProperties(@NotNull CommandLineParser commandLine) {

@@ -13,13 +13,13 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class CommandRegistry<Env extends ExecutionEnvironment> {
 	
-	private final List<CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>>> factories = 
-			new ArrayList<CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>>>();
+	private final List<CommandFactory<? extends CommandArguments, Env, ? extends ProcessCommand<?, ?>>> factories = 
+			new ArrayList<CommandFactory<? extends CommandArguments, Env, ? extends ProcessCommand<?, ?>>>();
 	
 	@Nullable
 	@SuppressWarnings("unchecked")
-	private CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> findFactory(@Nullable String commandName) {
-		for(CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory : factories) {
+	private CommandFactory<? extends CommandArguments, Env, ? extends ProcessCommand<?, ?>> findFactory(@Nullable String commandName) {
+		for(CommandFactory<? extends CommandArguments, Env, ? extends ProcessCommand<?, ?>> factory : factories) {
 			// With ReflectiveCommandFactory, a null command name matches a factory whose
 			// descriptor has no name.
 			if(factory.acceptsOption(commandName)) {
@@ -29,7 +29,7 @@ public class CommandRegistry<Env extends ExecutionEnvironment> {
 		return null;
 	}
 	
-	public void register(CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory) {
+	public void register(CommandFactory<? extends CommandArguments, Env, ? extends ProcessCommand<?, ?>> factory) {
 		factories.add(factory);
 	}
 	
@@ -39,7 +39,7 @@ public class CommandRegistry<Env extends ExecutionEnvironment> {
 	
 	@SuppressWarnings("unchecked")
 	@Nullable
-	public <Args extends CommandArguments> Args createArgs(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
+	public <Args extends CommandArguments> Args parseArguments(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
 		// Unchecked cast: the caller's Args type must be what this factory produces, otherwise the
 		// ClassCastException appears at the caller's assignment.
 		CommandFactory<Args, Env, ?> factory = (CommandFactory<Args, Env, ?>) findFactory(commandLine.getCommandName());
@@ -51,8 +51,8 @@ public class CommandRegistry<Env extends ExecutionEnvironment> {
 	
 	@SuppressWarnings("unchecked")
 	@Nullable
-	public <Args extends CommandArguments> AbstractCommand<?, ?> createCommand(@NotNull Env env, @NotNull Args arguments) throws TranslatorException {
-		// The lookup uses the arguments' own command name, so arguments from createArgs reach the
+	public <Args extends CommandArguments> ProcessCommand<?, ?> createCommand(@NotNull Env env, @NotNull Args arguments) throws TranslatorException {
+		// The lookup uses the arguments' own command name, so arguments from parseArguments reach the
 		// same factory.
 		CommandFactory<Args, Env, ?> factory = (CommandFactory<Args, Env, ?>) findFactory(arguments.getCommandName());
 		if(factory == null) {
@@ -63,7 +63,7 @@ public class CommandRegistry<Env extends ExecutionEnvironment> {
 	
 	@Nullable
 	public CommandSpec getDescriptor(String command) {
-		CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory = findFactory(command);
+		CommandFactory<? extends CommandArguments, Env, ? extends ProcessCommand<?, ?>> factory = findFactory(command);
 		if(factory != null) {
 			return factory.getDescriptor();
 		}
@@ -74,7 +74,7 @@ public class CommandRegistry<Env extends ExecutionEnvironment> {
 	public List<CommandSpec> getDescriptors() {
 		// One descriptor per factory, in registration order, duplicates included.
 		List<CommandSpec> list = new ArrayList<CommandSpec>();
-		for(CommandFactory<? extends CommandArguments, Env, ? extends AbstractCommand<?, ?>> factory : factories) {
+		for(CommandFactory<? extends CommandArguments, Env, ? extends ProcessCommand<?, ?>> factory : factories) {
 			list.add(factory.getDescriptor());
 		}
 		return list;

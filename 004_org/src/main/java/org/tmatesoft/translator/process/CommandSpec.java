@@ -6,13 +6,13 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.util.HelpTexts;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.MessageCatalog;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
 
 /**
- * Help metadata of one command; its texts come from HelpTexts keyed by the command name. A null
+ * Help metadata of one command; its texts come from MessageCatalog keyed by the command name. A null
  * name yields an empty summary, usage and option list.
  */
 public class CommandSpec {
@@ -49,21 +49,21 @@ public class CommandSpec {
 
     @NotNull
     public String getSummary() throws UsageException {
-        return HelpTexts.get().summary(this.getName());
+        return MessageCatalog.getInstance().getPreview(this.getName());
     }
 
     @NotNull
     public String getDescription() throws TranslatorException {
-        return HelpTexts.get().description(this.getName());
+        return MessageCatalog.getInstance().getDescription(this.getName());
     }
 
     @Nullable
     public String getArgumentsHint() {
-        return HelpTexts.get().argumentsHint(this.getName());
+        return MessageCatalog.getInstance().getCommandValue(this.getName());
     }
 
     public boolean isVarargs() {
-        return HelpTexts.get().varargs(this.getName());
+        return MessageCatalog.getInstance().hasNoValue(this.getName());
     }
 
     @NotNull
@@ -121,7 +121,7 @@ public class CommandSpec {
         }
 
         result.append("usage: ");
-        result.append(ProductInfo.get().getName());
+        result.append(Version.getInstance().getName());
         result.append(' ');
         result.append(commandName);
         int commandOffset = result.length();
@@ -136,7 +136,7 @@ public class CommandSpec {
                     result.append(" ");
                 }
 
-                result.append(command.getUsage());
+                result.append(command.getLongName());
 
                 if (commandIter.hasNext()) {
                     result.append("|");
@@ -151,9 +151,9 @@ public class CommandSpec {
             CommandOption option = (CommandOption) optionIter.next();
             if (option.isVisible()) {
                 result.append(" [");
-                result.append(option.getName());
-                if (option.hasValue()) {
-                    String hint = HelpTexts.get().optionValueHint(commandName, option);
+                result.append(option.getPrefixedName());
+                if (option.isValued()) {
+                    String hint = MessageCatalog.getInstance().getOptionValue(commandName, option);
                     if (hint != null) {
                         result.append(" ");
                         result.append(hint);
@@ -270,7 +270,7 @@ public class CommandSpec {
                 }
 
                 // Continuation lines of a description are indented to the 28-space column.
-                String introduction = option.getDescription(commandName).trim().replaceAll("\n", "\n" + spaces);
+                String introduction = option.describe(commandName).trim().replaceAll("\n", "\n" + spaces);
                 result.append(introduction);
             }
         }
@@ -294,7 +294,7 @@ public class CommandSpec {
         while (iter.hasNext()) {
             CommandOption option = (CommandOption) iter.next();
             builder.append(' ');
-            builder.append(option.getName());
+            builder.append(option.getPrefixedName());
         }
 
         return builder.toString();

@@ -11,7 +11,7 @@ public interface ExecutionEnvironment {
     Platform2 getContext();
 
     @NotNull
-    CliOutput getOutput();
+    ConsolePrinter getOutput();
 
     void setUp();
 

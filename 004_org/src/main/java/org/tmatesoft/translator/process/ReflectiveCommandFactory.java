@@ -10,10 +10,10 @@ import org.tmatesoft.translator.util.TranslatorException;
  * The args class needs a public constructor taking a ParsedCommandLine. The command class needs a
  * public constructor whose parameter types are exactly the runtime classes of env and args.
  */
-public class ReflectiveCommandFactory<Args extends CommandArguments, Env extends ExecutionEnvironment, Cmd extends AbstractCommand<Env, Args>> implements CommandFactory<Args, Env, Cmd> {
+public class ReflectiveCommandFactory<Args extends CommandArguments, Env extends ExecutionEnvironment, Cmd extends ProcessCommand<Env, Args>> implements CommandFactory<Args, Env, Cmd> {
 	
 	@NotNull
-	public static <Args extends CommandArguments, Env extends ExecutionEnvironment, Cmd extends AbstractCommand<Env, Args>>
+	public static <Args extends CommandArguments, Env extends ExecutionEnvironment, Cmd extends ProcessCommand<Env, Args>>
 	ReflectiveCommandFactory<Args, Env, Cmd> of(CommandSpec descriptor, Class<Args> argsClass, Class<Cmd> cmdClass) {
 		return new ReflectiveCommandFactory<Args, Env, Cmd>(descriptor, argsClass, cmdClass);
 	}
@@ -73,9 +73,9 @@ public class ReflectiveCommandFactory<Args extends CommandArguments, Env extends
 	@NotNull
 	public Cmd createCommand(@NotNull Env env, @NotNull Args arguments) throws TranslatorException {
 		try {
-			// Lookup uses the exact runtime classes, so a constructor declared with a supertype or
-			// interface parameter is not found.
-			return cmdClass.getConstructor(env.getClass(), arguments.getClass()).newInstance(env, arguments);
+			// The constructor is matched by assignability, so one declared with the environment's
+			// interface type (DaemonEnvironment, HookEnvironment) accepts its implementations.
+			return cmdClass.cast(findConstructor(env.getClass(), arguments.getClass()).newInstance(env, arguments));
 		} catch (NoSuchMethodException se) {
 			throw TranslatorException.translate(se, "Invalid constructor for class %s", cmdClass.getName());
 		} catch(InvocationTargetException te) {
@@ -89,5 +89,16 @@ public class ReflectiveCommandFactory<Args extends CommandArguments, Env extends
 		} catch(IllegalAccessException ae) {
 			throw TranslatorException.translate(ae, "Failed to instantiate command %s", arguments.getCommandName());
 		}
+	}
+
+	@NotNull
+	private java.lang.reflect.Constructor<?> findConstructor(@NotNull Class<?> envClass, @NotNull Class<?> argsClass) throws NoSuchMethodException {
+		for (java.lang.reflect.Constructor<?> constructor : cmdClass.getConstructors()) {
+			Class<?>[] types = constructor.getParameterTypes();
+			if (types.length == 2 && types[0].isAssignableFrom(envClass) && types[1].isAssignableFrom(argsClass)) {
+				return constructor;
+			}
+		}
+		throw new NoSuchMethodException(cmdClass.getName() + ".<init>(" + envClass.getName() + ", " + argsClass.getName() + ")");
 	}
 }

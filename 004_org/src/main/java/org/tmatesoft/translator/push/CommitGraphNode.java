@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.SvnGitInternalException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.model.GitId;
 
 import java.lang.ref.WeakReference;
@@ -132,7 +132,7 @@ public class CommitGraphNode implements CommitNode {
             previous = current;
         }
         if (previous == null)
-            throw new SvnGitInternalException("Failed to find child for commit " + getCommitId() + " on path " + path);
+            throw new GitKitException2("Failed to find child for commit " + getCommitId() + " on path " + path);
         return previous;
     }
 

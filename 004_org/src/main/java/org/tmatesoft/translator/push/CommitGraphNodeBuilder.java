@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.model.GitId;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
     private CommitInfo buildCommitInfo() {
         // Author, committer and message need the raw buffer, so a commit parsed without its body
         // fails here.
-        Checks.checkNotNull(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());
+        Log.checkNotNull(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());
 
         final PersonIdent author = getAuthorIdent();
         final PersonIdent committer = getCommitterIdent();

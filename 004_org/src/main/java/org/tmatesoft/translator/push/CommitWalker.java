@@ -3,7 +3,7 @@ package org.tmatesoft.translator.push;
 import com.miratra.svngitkit.core.b.i;
 import com.miratra.svngitkit.core.c.N;
 import com.miratra.svngitkit.core.internal.ae;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -100,7 +100,7 @@ public class CommitWalker {
             if (boundaryWalk.isIncomplete()) {
                 boundaryWalk = Strength.startWalk(boundaryWalk, WalkKind.BOUNDARY_COMMITS_WALK);
                 next = boundaryWalk.next();
-                c.a(next, "Failed to traverse boundary commits: " + boundaryWalk.pending.keySet());
+                Log.assertNotNull(next, "Failed to traverse boundary commits: " + boundaryWalk.pending.keySet());
             }
             return next;
         }
@@ -144,8 +144,8 @@ public class CommitWalker {
 
     private boolean isFastForward(RevWalk walk, RefChange change) throws IOException {
         // Both commits are set for moved changes, the only kind passed here.
-        N old = (N) c.a(change.getBefore());
-        N now = (N) c.a(change.getAfter());
+        N old = (N) Log.notNull(change.getBefore());
+        N now = (N) Log.notNull(change.getAfter());
         return walk.isMergedInto(walk.parseCommit(old.b()), walk.parseCommit(now.b()));
     }
 }

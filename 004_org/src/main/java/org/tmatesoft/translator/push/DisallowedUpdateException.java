@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.model.SvnLocation;
 
 import java.util.Set;
 
 import org.tmatesoft.translator.chook.RepositoryLayout;
 
-public class DisallowedUpdateException extends GitKitException {
+public class DisallowedUpdateException extends GitKitException2 {
 
   public DisallowedUpdateException(ViolationType violationType, RepositoryLayout layout, Set<Ref2> violatedRefs) {
     super(buildMessage(violationType, layout, violatedRefs));

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,7 +84,7 @@ public class GraphPath implements CommitEdge {
     @Override
     public CommitNode getFromCommit() {
         // The path must already hold a commit. The first one added is where the path starts.
-        c.a(!commits.isEmpty());
+        Log.check(!commits.isEmpty());
         return commits.get(0);
     }
 
@@ -95,7 +95,7 @@ public class GraphPath implements CommitEdge {
 
     @Override
     public CommitNode getToCommit() {
-        c.a(!commits.isEmpty());
+        Log.check(!commits.isEmpty());
         return commits.get(commits.size() - 1);
     }
 

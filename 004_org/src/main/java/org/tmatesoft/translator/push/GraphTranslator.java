@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitRepository;
 import com.miratra.svngitkit.core.model.ProgressMonitor;
 
@@ -81,7 +81,7 @@ public class GraphTranslator {
             // Translation exceptions are unwrapped so callers see the underlying failure.
             throw ex.unwrap();
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             // The walker is closed on every path, including rejection and cancellation.
             if (walker != null) {
@@ -116,7 +116,7 @@ public class GraphTranslator {
         } catch (TranslationException ex) {
             throw ex.unwrap();
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             if (walker != null) {
                 walker.close();

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitRepository;
 import com.miratra.svngitkit.core.model.CommitMapping;
 import com.miratra.svngitkit.core.model.GitId;
@@ -18,7 +18,7 @@ import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.translator.commit.TaskResult;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.sync.TranslationTask;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 
 public class PushResultChecker {
 
@@ -99,7 +99,7 @@ public class PushResultChecker {
         return filteredInfos;
     }
 
-    private SvnGitException createConflictError(GitId newId, Ref2 ref, Set<Ref2> refs, List<SVNCommitInfo> infos) {
+    private GitKitException2 createConflictError(GitId newId, Ref2 ref, Set<Ref2> refs, List<SVNCommitInfo> infos) {
         final StringBuilder builder = new StringBuilder();
         builder.append("Pushed changes have not been translated due to ");
         builder.append("internal error occurred after committing ");
@@ -127,11 +127,11 @@ public class PushResultChecker {
             builder.append("\n").append(lstd);
         }
         builder.append("\n");
-        builder.append("Please report this failure along with the logs to ").append(ProductInfo.getInstance().getSupportEmail());
-        return new SvnGitException(builder.toString());
+        builder.append("Please report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
+        return new GitKitException2(builder.toString());
     }
 
-    private SvnGitException createRevisionError(List<SVNCommitInfo> infos) {
+    private GitKitException2 createRevisionError(List<SVNCommitInfo> infos) {
         final StringBuilder builder = new StringBuilder();
         builder.append("Pushed changes have not been translated due to ");
         builder.append("internal error occurred after committing ");
@@ -148,8 +148,8 @@ public class PushResultChecker {
             }
         }
         builder.append("\n");
-        builder.append("Please report this failure along with the logs to ").append(ProductInfo.getInstance().getSupportEmail());
-        return new SvnGitException(builder.toString());
+        builder.append("Please report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
+        return new GitKitException2(builder.toString());
     }
 
     // Walks from the pending nodes towards their children, passing over skipped and already translated commits.

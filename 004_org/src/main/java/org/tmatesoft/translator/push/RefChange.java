@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.c.N;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -17,7 +17,7 @@ public class RefChange {
     private N after;
 
     public RefChange(@Nullable N before, @Nullable N after) {
-        c.a(before != null || after != null);
+        Log.check(before != null || after != null);
         this.before = before;
         this.after = after;
     }

@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class RejectedUpdateException extends GitKitException {
+public class RejectedUpdateException extends GitKitException2 {
 
   private final Map<Ref2, RefChange> changes;
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.push;
 import com.miratra.svngitkit.core.api.CommitId;
 import com.miratra.svngitkit.core.api.RefBinding;
 import com.miratra.svngitkit.core.api.SvnUrl;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Debug;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Remote;
@@ -64,7 +64,7 @@ public class RootRelativeRefResolver implements PushedRefResolver {
     // The remote must lie inside its repository root. Anything else is treated as an internal
     // error.
     if (!UrlPaths.isAncestor(repositoryUrl, remoteUrl)) {
-      throw new SvnGitException("Internal error: repository root URL " +
+      throw new GitKitException2("Internal error: repository root URL " +
           repositoryUrl +
           " is not ancestor of " +
           remoteUrl);
@@ -98,7 +98,7 @@ public class RootRelativeRefResolver implements PushedRefResolver {
     final Collection<Remote> publicRemotes = repository.getRemotes().getPublicRemotes();
     // Throws unless exactly one public remote exists, whether there are none or several.
     if (publicRemotes.size() != 1) {
-      throw new SvnGitException("Metadata storage supports single remote, but the number of public remotes is " + publicRemotes.size());
+      throw new GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + publicRemotes.size());
     }
     return extractSingle(publicRemotes);
   }

@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.GitKitException;
-import com.miratra.svngitkit.core.errors.GitKitRuntimeException;
-import com.miratra.svngitkit.core.internal.Assertions;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.model.CommitId;
 
 import java.io.IOException;
@@ -75,7 +74,7 @@ class Strength extends RevWalk {
         configureSkippedWalk(false);
       } else {
         if (walkType != WalkType.BOUNDARY_COMMITS_WALK) {
-          throw new GitKitRuntimeException("Unknown walk type " + walkType);
+          throw new GitKitException2("Unknown walk type " + walkType);
         }
 
         configureBoundaryWalk();
@@ -330,7 +329,7 @@ class Strength extends RevWalk {
       next = nextSkipped();
     } else {
       if (type != WalkType.BOUNDARY_COMMITS_WALK) {
-        throw new GitKitRuntimeException("Unknown walk type " + type);
+        throw new GitKitException2("Unknown walk type " + type);
       }
 
       next = nextBoundary();
@@ -438,7 +437,7 @@ class Strength extends RevWalk {
     CommitGraphNodeBuilder boundary = (CommitGraphNodeBuilder) super.next();
     if (boundary != null) {
       ensureCommitInfo(boundary);
-      Assertions.check(boundary.isTranslated(), "Boundary commit " + boundary.getCommitId() + " is not mapped to svn revision");
+      Log.check(boundary.isTranslated(), "Boundary commit " + boundary.getCommitId() + " is not mapped to svn revision");
       removeBoundary(boundary);
     }
 
@@ -462,7 +461,7 @@ class Strength extends RevWalk {
 
       try {
         node.setTranslation(walker.commitMapper.toRevision(id));
-      } catch (GitKitException e) {
+      } catch (GitKitException2 e) {
         String message = "Failed to map commit " + id + " to SVN revision";
         Log2.getInstance().log(e, message);
         throw new IOException(message, e);

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.IOException;
 
@@ -9,15 +9,15 @@ import org.jetbrains.annotations.NotNull;
 public class TranslationException extends IOException {
 
   @NotNull
-  private final GitKitException failure;
+  private final GitKitException2 failure;
 
-  public TranslationException(@NotNull GitKitException cause) {
+  public TranslationException(@NotNull GitKitException2 cause) {
     super(cause);
     this.failure = cause;
   }
 
   @NotNull
-  public GitKitException getFailure() {
+  public GitKitException2 getFailure() {
     return this.failure;
   }
 

@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class TranslatorCauseException extends GitKitException {
+public class TranslatorCauseException extends GitKitException2 {
 
   @NotNull
   private final TranslatorException translatorException;

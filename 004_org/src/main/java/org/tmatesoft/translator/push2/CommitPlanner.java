@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.WorkingCopySnapshot;
 import com.miratra.svngitkit.core.model.CommitId;
 import com.miratra.svngitkit.core.model.RefValue;
@@ -72,12 +72,12 @@ public class CommitPlanner {
 			List<CommitTask> nextCommits = collectNextCommits(refUpdates);
 			// With pending nodes present, planning must yield a task; an empty list here means the
 			// graph could not be resolved and planning stops with an assertion.
-			Assert.assertTrue(!nextCommits.isEmpty(), "Failed to find next git commit to send to svn");
+			Log.assertTrue(!nextCommits.isEmpty(), "Failed to find next git commit to send to svn");
 			queue.enqueue(nextCommits);
 			return queue.nextTask();
 		} else if (refUpdates.hasChanges()) {
 			List<CommitTask> branchUpdates = collectRefUpdates(refUpdates);
-			Assert.assertTrue(!branchUpdates.isEmpty(), "Failed to find git branch or tag modification to send to svn");
+			Log.assertTrue(!branchUpdates.isEmpty(), "Failed to find git branch or tag modification to send to svn");
 			queue.enqueue(branchUpdates);
 			return queue.nextTask();
 		} else {
@@ -104,7 +104,7 @@ public class CommitPlanner {
 
 		// The selected node must have no unsent parents, otherwise its tree change would refer to
 		// commits not yet in svn.
-		Assert.assertTrue(sourceNode.hasOnlyIgnoredParents());
+		Log.assertTrue(sourceNode.hasOnlyIgnoredParents());
 
 		CommitTask change = buildCommit(refUpdates, sourceNode);
 		result.add(change);
@@ -265,7 +265,7 @@ public class CommitPlanner {
 		// Only nodes with a primary branch reach this point; a missing branch means the commit was
 		// skipped.
 		if (branch == null) {
-			throw new SvnGitException("Failed to detect tree changes for skipped commit " + oldTip);
+			throw new GitKitException2("Failed to detect tree changes for skipped commit " + oldTip);
 		}
 
 		RefIndex localIndex = refUpdates.getLocalIndex();
@@ -276,10 +276,10 @@ public class CommitPlanner {
 			// The ancestor must still be unpushed here; a pushed ancestor has no tree to diff
 			// against and planning fails.
 			if (naturalAncestor.isPushed()) {
-				throw new SvnGitException("Failed to detect tree changes for commit "
+				throw new GitKitException2("Failed to detect tree changes for commit "
 						+ oldTip + ": its parent " + newTip + " is skipped");
 			}
-			RefValue oldValue = Assert.assertNotNull(naturalAncestor.getPushedRef()).getRef();
+			RefValue oldValue = Log.assertNotNull(naturalAncestor.getPushedRef()).getRef();
 
 			// The branch already sits at the ancestor locally, so a plain update suffices;
 			// otherwise the branch is replaced from the ancestor's pushed ref.
@@ -302,7 +302,7 @@ public class CommitPlanner {
 		ReferenceCommand currentChange = findChangeOnCommit(refUpdates, branch);
 
 		// The merge must yield a command; a null result is treated as a planning failure.
-		return currentChange == null ? rootChange : Assert.assertNotNull(currentChange.merge(rootChange));
+		return currentChange == null ? rootChange : Log.assertNotNull(currentChange.merge(rootChange));
 	}
 
 	@Nullable

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Set;
 
@@ -25,7 +25,7 @@ public class DefaultCommitSelector implements CommitSelector {
 	public TailNode select(Set<TailNode> candidates) {
 		// Callers must pass a non-empty set, and at least one candidate must have only ignored
 		// parents, or the final assertion fails.
-		Assert.assertTrue(!candidates.isEmpty());
+		Log.assertTrue(!candidates.isEmpty());
 		TailNode best = null;
 		for (TailNode candidate : candidates) {
 			if (!candidate.hasOnlyIgnoredParents()) {
@@ -38,7 +38,7 @@ public class DefaultCommitSelector implements CommitSelector {
 			// Ties keep the earlier candidate, so the result depends on the set's iteration order.
 			best = preferred(best, candidate);
 		}
-		return Assert.assertNotNull(best);
+		return Log.assertNotNull(best);
 	}
 
 	// compares priority, then score, then weight, then commit time; the first node wins ties

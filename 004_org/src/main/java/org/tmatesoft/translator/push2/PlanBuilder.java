@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
 
 import java.util.List;
@@ -136,13 +136,13 @@ public class PlanBuilder {
 	 * graph and mappingStore are not checked and may stay null in the planner.
 	 */
 	private void checkRequired() {
-		Assert.assertNotNull(engine);
-		Assert.assertNotNull(pathResolver);
-		Assert.assertNotNull(options);
-		Assert.assertNotNull(changeProcessors);
-		Assert.assertNotNull(refListeners);
-		Assert.assertNotNull(commitHooks);
-		Assert.assertNotNull(commitFilters);
-		Assert.assertNotNull(repository);
+		Log.assertNotNull(engine);
+		Log.assertNotNull(pathResolver);
+		Log.assertNotNull(options);
+		Log.assertNotNull(changeProcessors);
+		Log.assertNotNull(refListeners);
+		Log.assertNotNull(commitHooks);
+		Log.assertNotNull(commitFilters);
+		Log.assertNotNull(repository);
 	}
 }

@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.c.au;
 import com.miratra.svngitkit.core.internal.R;
 import com.miratra.svngitkit.core.internal.U;
 import com.miratra.svngitkit.core.internal.aB;
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -60,7 +60,7 @@ public class PlanOptions {
         // Order matters. Start from the natural ancestor's own value, fold in each other
         // ancestor's own and history values, and only then apply the natural ancestor's history
         // value.
-        CommitNode naturalAncestor = (CommitNode) c.a(link.getNaturalAncestor());
+        CommitNode naturalAncestor = (CommitNode) Log.notNull(link.getNaturalAncestor());
         R ownMergeInfo = getOwnMergeInfo(naturalAncestor);
         R combinedInfo = ownMergeInfo;
         for (CommitNode ancestor : link.getOtherAncestors()) {
@@ -82,7 +82,7 @@ public class PlanOptions {
             return null;
         }
 
-        PushedRef pushedRef = (PushedRef) c.a(naturalAncestor.getPushedRef());
+        PushedRef pushedRef = (PushedRef) Log.notNull(naturalAncestor.getPushedRef());
         a ref = pushedRef.getRef();
         long rev = pushedRef.getRevision();
 
@@ -101,7 +101,7 @@ public class PlanOptions {
             return null;
         }
         au info = getRepositoryInfo();
-        PushedRef ref = (PushedRef) c.a(parent.getPushedRef());
+        PushedRef ref = (PushedRef) Log.notNull(parent.getPushedRef());
         return fetchHistoryMergeInfo(ref.getRevision(), info.c(ref.getRef().a()));
     }
 

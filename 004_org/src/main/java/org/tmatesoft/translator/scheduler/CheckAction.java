@@ -6,7 +6,7 @@ import java.util.List;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.RepositoryOpener;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.util.ConsoleUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -22,7 +22,7 @@ public class CheckAction extends DaemonAction {
 
     @Override
     public void run() {
-        CliOutput out = getCommand().getOutput();
+        ConsolePrinter out = getCommand().getOutput();
 
         SchedulerDirectory dir = getDirectory();
 

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.AbstractOptionParser;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.ParsedCommandLine;
-import org.tmatesoft.translator.util.PreviewNotFoundException;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class DaemonArguments extends AbstractOptionParser {
@@ -44,23 +44,23 @@ public class DaemonArguments extends AbstractOptionParser {
     }
 
     @Override
-    protected void execute() throws PreviewNotFoundException {
+    protected void execute() throws UsageException {
         if (getSubcommand() == null) {
-            throw PreviewNotFoundException.create("Either 'start', 'stop' or 'list' command should be specified.");
+            throw UsageException.create("Either 'start', 'stop' or 'list' command should be specified.");
         }
         List<String> args = getPositionalArgs();
         if (args == null || args.size() == 0) {
-            throw PreviewNotFoundException.create("Shared daemon path is not specified.");
+            throw UsageException.create("Shared daemon path is not specified.");
         } else {
             if (args.size() > 1) {
-                throw PreviewNotFoundException.create("Multiple paths found, only one path have to be specified.");
+                throw UsageException.create("Multiple paths found, only one path have to be specified.");
             } else {
                 // Any parseable port given with stop or list is rejected. An unparseable value
                 // (-2) is reported only for start.
                 if (DaemonCommand.START != getSubcommand() && getHttpPort() >= 0) {
-                    throw PreviewNotFoundException.create("--http-port option could only be specified with the 'start' command.");
+                    throw UsageException.create("--http-port option could only be specified with the 'start' command.");
                 } else if (DaemonCommand.START == getSubcommand() && getHttpPort() == -2) {
-                    throw PreviewNotFoundException.create("--http-port option value should be positive integer.");
+                    throw UsageException.create("--http-port option value should be positive integer.");
                 }
             }
         }

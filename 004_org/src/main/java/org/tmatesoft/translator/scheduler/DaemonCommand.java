@@ -14,9 +14,9 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 public class DaemonCommand extends AbstractTranslatorCommand<DaemonArguments> {
     
-    public static final CommandOption START = CommandOption.createOption("start", null, false, true, true);
-    public static final CommandOption STOP = CommandOption.createOption("stop", null, false, true, true);
-    public static final CommandOption LIST = CommandOption.createOption("list", null, false, true, true);
+    public static final CommandOption START = CommandOption.create("start", null, false, true, true);
+    public static final CommandOption STOP = CommandOption.create("stop", null, false, true, true);
+    public static final CommandOption LIST = CommandOption.create("list", null, false, true, true);
 
     public static final CommandSpec DEFINITION = new CommandSpecBuilder()
         .setName("daemon")

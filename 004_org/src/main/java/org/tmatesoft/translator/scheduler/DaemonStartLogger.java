@@ -1,30 +1,30 @@
 package org.tmatesoft.translator.scheduler;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.process.CliOutput;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Prints daemon startup progress to the command's console output.
  */
 public class DaemonStartLogger implements DaemonStartListener {
 
-    private final CliOutput log;
+    private final ConsolePrinter log;
     /**
      * Set after the first binary message, so only that message is preceded by a blank line.
      */
     private boolean binaryReported;
 
-    public DaemonStartLogger(@NotNull CliOutput log) {
+    public DaemonStartLogger(@NotNull ConsolePrinter log) {
         this.log = log;
     }
 
-    protected CliOutput getLog() {
+    protected ConsolePrinter getLog() {
         return log;
     }
 
     @Override
-    public void onPathAdded(ProductInfo product) {
+    public void onPathAdded(Version product) {
         if (!binaryReported) {
             log.newLine();
         }
@@ -33,7 +33,7 @@ public class DaemonStartLogger implements DaemonStartListener {
     }
 
     @Override
-    public void onPathRenamed(ProductInfo was, ProductInfo product) {
+    public void onPathRenamed(Version was, Version product) {
         if (!binaryReported) {
             log.newLine();
         }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.scheduler;
 
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class SchedulerDirectory {
         if (!getRoot().exists()) {
             try {
                 FileUtil.mkdirs(getRoot());
-            } catch (GitKitException svnkt) {
+            } catch (GitKitException2 svnkt) {
                 throw TranslatorException.wrapCause(svnkt);
             }
         }

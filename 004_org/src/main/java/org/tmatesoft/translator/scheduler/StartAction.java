@@ -13,7 +13,7 @@ import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.daemon.SharedDaemonLauncher;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.CancelException;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -110,8 +110,8 @@ public class StartAction extends DaemonAction {
         } else {
             TranslationSettings daemonBinaries = TranslationSettings.of(binaryDir);
             boolean hasDaemonBinaries = daemonBinaries != null;
-            ProductInfo coreVersion = coreBinaries.getVersion();
-            ProductInfo daemonVersion = daemonBinaries == null ? null : daemonBinaries.getVersion();
+            Version coreVersion = coreBinaries.getVersion();
+            Version daemonVersion = daemonBinaries == null ? null : daemonBinaries.getVersion();
             boolean compatibleSharedDir = coreBinaries.isCompatible(binaryDir);
             if (compatibleSharedDir) {
                 // Reports an upgrade only when the installed binaries are older than the running

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.undo;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileOperations;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class DeleteDirectoryUndo implements Undoable {
         try {
             Log2.getInstance().log("Undo changes; delete directory %s", directory);
             FileOperations.deleteDirectory(directory);
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             // A failed delete is wrapped so that StackUndoLog.undoAll() can collect it with the
             // other errors.
             throw TranslatorException.wrapCause(e);

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.undo;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileOperations;
 
 import java.io.File;
@@ -39,7 +39,7 @@ final class NoOpUndoLog implements UndoLog {
         // step fails.
         try {
             FileOperations.ensureDirectories(file);
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -50,7 +50,7 @@ final class NoOpUndoLog implements UndoLog {
             // The created path is returned as is, and no undo action is recorded for it.
             FileOperations.createFile(dir);
             return dir;
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }

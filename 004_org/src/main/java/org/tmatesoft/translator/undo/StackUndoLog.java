@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.undo;
 
-import com.miratra.svngitkit.core.errors.CoreException;
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.FileOperations;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class StackUndoLog implements UndoLog {
                 FileOperations.createFile(dir);
                 push(new DeleteFileUndo(dir));
             }
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
         return dir;
@@ -102,7 +102,7 @@ public class StackUndoLog implements UndoLog {
         if (!source.isDirectory()) {
             return;
         }
-        Assert.isTrue(target.isDirectory());
+        Log.assertTrue(target.isDirectory());
 
         String targetName = target.getName();
         for (File file : FileOperations.listChildren(source)) {

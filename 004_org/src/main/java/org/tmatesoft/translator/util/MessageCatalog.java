@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.internal.StreamUtil;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.util.ResourceBundle;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.ConfigOption;
-import org.tmatesoft.translator.process.CommandLineOption;
+import org.tmatesoft.translator.process.CommandOption;
 
 /**
  * Holds the command, option and config resource bundles and resolves their entries, expanding
@@ -68,9 +68,9 @@ public class MessageCatalog {
      * the instance reads these defaults.
      */
     private static final Map<String, String> DEFAULT_REPLACEMENTS = new HashMap<String, String>() {{
-        put(PROGRAM_NAME_PATTERN, ProductInfo.getInstance().getProgramName());
-        put(PROGRAM_FULL_NAME_PATTERN, ProductInfo.getInstance().getProgramFullName());
-        put(PROGRAM_HOST_PATTERN, ProductInfo.getInstance().getProgramHost());
+        put(PROGRAM_NAME_PATTERN, Version.getInstance().getName());
+        put(PROGRAM_FULL_NAME_PATTERN, Version.getInstance().getReadableName());
+        put(PROGRAM_HOST_PATTERN, Version.getInstance().getHost());
     }};
 
     static {
@@ -131,9 +131,9 @@ public class MessageCatalog {
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            StreamUtil.copy(in, out);
-        } catch (com.miratra.svngitkit.core.exceptions.KitException e) {
-            org.tmatesoft.translator.logging.TranslatorLogger.getInstance().error(e);
+            FileUtil.copyStream(in, out);
+        } catch (Exception e) {
+            org.tmatesoft.translator.logging.Log2.getInstance().error(e);
             return null;
         }
         return out.toByteArray();
@@ -158,13 +158,13 @@ public class MessageCatalog {
     }
 
     @NotNull
-    public String getPreview(@Nullable String id) throws PreviewNotFoundException {
+    public String getPreview(@Nullable String id) throws UsageException {
         final String value = getCommandValue(id);
 
         String key = id == null ? PREVIEW_SUFFIX : String.format("%s%s", id, PREVIEW_SUFFIX);
         String result = lookupWithReplacements(commandsBundle, key, buildReplacements(VALUE_PATTERN, value));
         if (result == null) {
-            throw PreviewNotFoundException.of("No preview found for command '%s'.", id);
+            throw UsageException.of("No preview found for command '%s'.", id);
         }
         return result;
     }
@@ -186,15 +186,15 @@ public class MessageCatalog {
     }
 
     @Nullable
-    public String getOptionValue(@Nullable String sectionId, CommandLineOption option) {
+    public String getOptionValue(@Nullable String sectionId, CommandOption option) {
         List<String> keys = new ArrayList<String>();
 
         if (sectionId != null) {
-            keys.add(String.format("%s.%s%s", sectionId, option.getName(), VALUE_SUFFIX));
+            keys.add(String.format("%s.%s%s", sectionId, option.getLongName(), VALUE_SUFFIX));
         }
-        keys.add(String.format("%s%s", option.getName(), VALUE_SUFFIX));
-        if (option.getAlias() != null) {
-            keys.add(String.format("%s%s", option.getAlias(), VALUE_SUFFIX));
+        keys.add(String.format("%s%s", option.getLongName(), VALUE_SUFFIX));
+        if (option.getShortName() != null) {
+            keys.add(String.format("%s%s", option.getShortName(), VALUE_SUFFIX));
         }
 
         for (String key : keys) {
@@ -208,17 +208,17 @@ public class MessageCatalog {
     }
 
     @NotNull
-    public String getOptionDescription(@Nullable String sectionId, CommandLineOption option) throws TranslatorException {
+    public String getOptionDescription(@Nullable String sectionId, CommandOption option) throws TranslatorException {
         final String value = getOptionValue(sectionId, option);
 
         List<String> keys = new ArrayList<String>();
 
         if (sectionId != null) {
-            keys.add(String.format("%s.%s", sectionId, option.getName()));
+            keys.add(String.format("%s.%s", sectionId, option.getLongName()));
         }
-        keys.add(option.getName());
-        if (option.getAlias() != null) {
-            keys.add(option.getAlias());
+        keys.add(option.getLongName());
+        if (option.getShortName() != null) {
+            keys.add(option.getShortName());
         }
 
         for (String key : keys) {
@@ -228,7 +228,7 @@ public class MessageCatalog {
             }
         }
 
-        throw TranslatorException.of("No description found for option '%s'.", option.getName());
+        throw TranslatorException.of("No description found for option '%s'.", option.getLongName());
     }
 
     /**
@@ -272,7 +272,7 @@ public class MessageCatalog {
         } catch (MissingResourceException ex) {
             return null;
         } catch (Exception ex) {
-            org.tmatesoft.translator.logging.TranslatorLogger.getInstance().error(ex);
+            org.tmatesoft.translator.logging.Log2.getInstance().error(ex);
             return null;
         }
     }

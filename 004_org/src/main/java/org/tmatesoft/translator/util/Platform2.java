@@ -296,7 +296,7 @@ public abstract class Platform2 {
     protected File getUserDotDir() {
         File userHome = getUserHome();
         if (userHome != null) {
-            return new File(userHome, "." + ProductInfo.getInstance().getName());
+            return new File(userHome, "." + Version.getInstance().getName());
         }
         return null;
     }
@@ -304,7 +304,7 @@ public abstract class Platform2 {
     @NotNull
     public File getSystemMetaDir() {
         File systemDir = resolveSystemDir(this);
-        return new File(systemDir, ProductInfo.getInstance().getMetaDirName());
+        return new File(systemDir, Version.getInstance().getName() + ".conf");
     }
 
     @Nullable
@@ -313,7 +313,7 @@ public abstract class Platform2 {
         if (userDir == null) {
             return null;
         }
-        return new File(userDir, ProductInfo.getInstance().getMetaDirName());
+        return new File(userDir, Version.getInstance().getName() + ".conf");
     }
 
     @NotNull

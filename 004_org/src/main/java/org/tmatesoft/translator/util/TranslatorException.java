@@ -1,17 +1,15 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.errors.GitKitAuthException;
-import com.miratra.svngitkit.core.errors.GitKitCancelledException;
-import com.miratra.svngitkit.core.errors.GitKitCredentialsException;
+import com.miratra.svngitkit.core.error.AuthenticationException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.translator.chook.WrappedRuntimeException;
-import org.tmatesoft.translator.exception.TranslatorExceptionCarrier;
+import org.tmatesoft.translator.push.TranslatorCauseException;
 import org.tmatesoft.translator.exception.TranslatorRuntimeException;
-import org.tmatesoft.translator.sync.WrappingException;
+import com.miratra.svngitkit.core.error.WrapperException;
 
 /**
  * Base checked exception of the translator.
@@ -95,7 +93,7 @@ public class TranslatorException extends Exception {
 			return appendMessage((FormattedException)error, message, params);
 		}
 		// Unwraps recursively until it reaches a cause that is not a WrappingException.
-		if (error instanceof WrappingException && error.getCause() != null) {
+		if (error instanceof WrapperException && error.getCause() != null) {
 			return wrapCause(error.getCause());
 		}
 		if (error instanceof SVNException && (error instanceof SVNAuthenticationException || ((SVNException)error).getErrorMessage().getErrorCode().isAuthentication())) {
@@ -104,16 +102,16 @@ public class TranslatorException extends Exception {
 		if (error instanceof TranslatorRuntimeException) {
 			return WrappedRuntimeException.wrap((TranslatorRuntimeException)error);
 		}
-		if (error instanceof GitKitAuthException || error instanceof GitKitCredentialsException || GitKitCredentialsException.isCausedBy(error)) {
+		if (error instanceof AuthenticationException || AuthenticationException.isCausedBy(error)) {
 			return new AuthErrors(error, error.getMessage());
 		}
-		if (error instanceof TranslatorExceptionCarrier) {
-			return ((TranslatorExceptionCarrier)error).getTranslatorException();
+		if (error instanceof TranslatorCauseException) {
+			return ((TranslatorCauseException)error).getTranslatorException();
 		}
 		
 		// The explicit message wins over the error's own message.
 		final String localMessage = message != null ? message : (error != null ? error.getMessage() : null);
-		if (error instanceof GitKitCancelledException) {
+		if (error instanceof com.miratra.svngitkit.core.error.CancelledException) {
 			return new CancelledException(error, localMessage);
 		}
 		return new TranslatorException(error, localMessage, params);
@@ -141,5 +139,24 @@ public class TranslatorException extends Exception {
 		text.append(e.getMessage());
 		
 		return new FormattedException(text.toString());
+	}
+
+	/**
+	 * Wraps a cause as translate does; an existing TranslatorException is returned as is.
+	 */
+	public static TranslatorException wrap(@Nullable Throwable cause) {
+		return translate(cause, null);
+	}
+
+	public static TranslatorException create(@Nullable String message, Object... params) {
+		return new TranslatorException(message, params);
+	}
+
+	public static TranslatorException ofCause(@Nullable Throwable cause, @Nullable String message, Object... params) {
+		return new TranslatorException(cause, message, params);
+	}
+
+	public static TranslatorException withCause(@Nullable Throwable cause, @Nullable String message, Object... params) {
+		return new TranslatorException(cause, message, params);
 	}
 }

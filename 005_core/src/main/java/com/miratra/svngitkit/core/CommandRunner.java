@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CoreUtils;
 import com.miratra.svngitkit.core.internal.StreamUtil;
 
@@ -154,7 +154,7 @@ public class CommandRunner {
             semaphore.acquire(2);
             exitCode = process.waitFor();
         } catch (InterruptedException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             // Runs on interrupt as well, so the pumpers and the process never outlive this call.
             stdErrPumper.interrupt();
@@ -180,7 +180,7 @@ public class CommandRunner {
      * @param workingDirectory     the initial working directory
      * @return the standard output of the command
      */
-    public static ProcessOutput start(List<String> command, Map<String, String> environmentVariables, @Nullable InputStream stdin, File workingDirectory) throws CoreException {
+    public static ProcessOutput start(List<String> command, Map<String, String> environmentVariables, @Nullable InputStream stdin, File workingDirectory) throws GitKitException2 {
         // Unlike run, nulls are not replaced here, and stderr is never read, so a process that
         // writes a lot of error output can block.
         final Process process = startProcess(command, environmentVariables, workingDirectory);
@@ -200,19 +200,19 @@ public class CommandRunner {
     private static Process startProcess(
         final @NotNull List<String> command,
         final @NotNull Map<String, String> environmentVariables,
-        final @NotNull File workingDirectory) throws CoreException {
+        final @NotNull File workingDirectory) throws GitKitException2 {
 
         // A non-empty command is required; relative executable names are left to the system path
         // lookup.
         final File executableFile = new File(command.get(0));
 
         if (executableFile.isAbsolute() && !executableFile.isFile()) {
-            throw new CoreException("The executable '" + executableFile.getAbsolutePath() + "' does not exist.");
+            throw new GitKitException2("The executable '" + executableFile.getAbsolutePath() + "' does not exist.");
         }
 
         // A null directory passes this check and makes the process inherit the current directory.
         if (workingDirectory != null && !workingDirectory.isDirectory()) {
-            throw new CoreException("The working directory '" + workingDirectory.getAbsolutePath() + "' does not exist.");
+            throw new GitKitException2("The working directory '" + workingDirectory.getAbsolutePath() + "' does not exist.");
         }
 
         final ProcessBuilder processBuilder = new ProcessBuilder(command);
@@ -230,7 +230,7 @@ public class CommandRunner {
         try {
             return processBuilder.start();
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
 
     }
@@ -239,11 +239,11 @@ public class CommandRunner {
      * Starts the process without redirecting its streams; the caller must drain them and wait for
      * it.
      */
-    public static Process exec2(String[] args) throws CoreException {
+    public static Process exec2(String[] args) throws GitKitException2 {
         try {
             return Runtime.getRuntime().exec(args);
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 }

@@ -9,7 +9,7 @@ import org.tmatesoft.translator.license.RegistrationKeyException;
 import org.tmatesoft.translator.license.SyncContext;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileKind;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -135,15 +135,15 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<?>> {
 			}
 			catch (RegistrationKeyException e)
 			{
-				throw ErrorFactory2.wrap(e, "Failed to read a registration key from '%s'.", getKeyFile());
+				throw FormattedException.wrap(e, "Failed to read a registration key from '%s'.", getKeyFile());
 			}
 			if (registrationKey == null)
 			{
-				throw ErrorFactory2.error("Invalid registration key at '%s'.", getKeyFile());
+				throw FormattedException.create("Invalid registration key at '%s'.", getKeyFile());
 			}
 			if (registrationKey.getKeyData() == null)
 			{
-				throw ErrorFactory2.error("Invalid registration key at '%s'.", getKeyFile());
+				throw FormattedException.create("Invalid registration key at '%s'.", getKeyFile());
 			}
 			setRegistrationKey(registrationKey);
 		}
@@ -179,6 +179,6 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<?>> {
 
 		// Falls back to the word "process" when no command line is set.
 		String processName = getProcess() == null ? "process" : getProcess().getCommandName();
-		return ErrorFactory2.error("Not enough permissions to %s %s;\n%s", processName, keyName, adminHint);
+		return FormattedException.create("Not enough permissions to %s %s;\n%s", processName, keyName, adminHint);
 	}
 }

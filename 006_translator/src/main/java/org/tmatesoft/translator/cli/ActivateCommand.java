@@ -14,7 +14,7 @@ import org.tmatesoft.translator.registry.LicenseRecord;
 import org.tmatesoft.translator.registry.SyncGroup;
 import org.tmatesoft.translator.registry.SyncRoot;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.ExceptionUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -69,7 +69,7 @@ public class ActivateCommand extends AbstractBuilder {
 
     public void applyRegistration() throws TranslatorException {
         if (!getContext().hasBackupConfig()) {
-            throw ErrorFactory.create("%s is not yet installed at '%s'",
+            throw UsageException.create("%s is not yet installed at '%s'",
                     Version.getInstance().getName(), getWorkingDir());
         }
 

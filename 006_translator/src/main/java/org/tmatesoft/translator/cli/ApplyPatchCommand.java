@@ -23,14 +23,13 @@ import org.tmatesoft.translator.listener.PatchExecutor;
 import org.tmatesoft.translator.listener.PatchFilter;
 import org.tmatesoft.translator.listener.PatchListener;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.CommandDefinition;
+import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandFactories;
-import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.process.TaskFactory;
 
 /**
  * Applies a Git-format patch to one repository, to every repository under a shared daemon, to all
@@ -39,7 +38,7 @@ import org.tmatesoft.translator.util.Version;
 public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
 {
 
-    public static final CommandDefinition factory = new CommandDefinitionBuilder()
+    public static final Command factory = new CommandDefinitionBuilder()
             .name("apply-patch")
             .option(ApplyPatchOptions.svnRoot)
             .option(ApplyPatchOptions.svnPatch)
@@ -56,9 +55,9 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             .build();
 
 
-    public static CommandFactory<ApplyPatchOptions, ConfigureContext, ApplyPatchCommand> commandFactory()
+    public static TaskFactory<ApplyPatchOptions, ConfigureContext, ApplyPatchCommand> commandFactory()
     {
-        return CommandFactories.create(factory, ApplyPatchOptions.class, ApplyPatchCommand.class);
+        return TaskFactory.create(factory, ApplyPatchOptions.class, ApplyPatchCommand.class);
     }
 
     public ApplyPatchCommand(@NotNull ConfigureContext context, @NotNull ApplyPatchOptions arguments)
@@ -97,7 +96,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
         // Non-Git patches are refused before any repository is touched.
         if (!filter.isGitFormat())
         {
-            throw ErrorFactory2.error(
+            throw FormattedException.create(
                     "Unsupported patch format: only Git patch format is supported.\n" +
                             "Try to re-generate SVN patch with\n\t%s\ncommand.", "svn diff --git --show-copies-as-adds");
         }
@@ -115,14 +114,14 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             {
                 if (!revisionsFile.isFile())
                 {
-                    throw ErrorFactory2.error("'%s' doesn't exist or is not a file", revisionsFile);
+                    throw FormattedException.create("'%s' doesn't exist or is not a file", revisionsFile);
                 }
 
                 // Each entry in the file is still resolved against one SVN root, so the root must
                 // be given.
                 if (svnRoot == null)
                 {
-                    throw ErrorFactory.argumentError("'%s' option is required when '%s' option is specified", ApplyPatchOptions.svnRoot.getName(),
+                    throw UsageException.create("'%s' option is required when '%s' option is specified", ApplyPatchOptions.svnRoot.getName(),
                             ApplyPatchOptions.revisionsFile.getName());
                 }
 
@@ -156,7 +155,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
 
             if (svnRoot == null)
             {
-                throw ErrorFactory.argumentError("'%s' option is required when the target is not specified", ApplyPatchOptions.svnRoot.getName());
+                throw UsageException.create("'%s' option is required when the target is not specified", ApplyPatchOptions.svnRoot.getName());
             }
 
             Collection<File> repositories = MapCommand.collectConfiguredFiles(getRegistry());
@@ -178,7 +177,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
 
                 if (svnRoot == null)
                 {
-                    throw ErrorFactory.argumentError("'%s' option is required when the target is a shared daemon directory", ApplyPatchOptions.svnRoot.getName());
+                    throw UsageException.create("'%s' option is required when the target is a shared daemon directory", ApplyPatchOptions.svnRoot.getName());
                 }
 
                 for (File wrapper : wrappers)
@@ -216,7 +215,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             Logger2.getInstance().log("'%s' repository doesn't exist.", repository);
             if (error)
             {
-                throw ErrorFactory2.error("'%s' doesn't exist.", repository);
+                throw FormattedException.create("'%s' doesn't exist.", repository);
             }
 
             return;

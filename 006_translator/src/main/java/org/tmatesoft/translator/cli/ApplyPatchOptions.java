@@ -13,50 +13,49 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.process.CommandLine;
-import org.tmatesoft.translator.process.CommandOptions;
-import org.tmatesoft.translator.process.Option;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandOption;
 
 /**
  * Options for apply-patch. At most one positional argument is accepted, the repository or shared
  * daemon path.
  */
-public class ApplyPatchOptions extends CommandOptions implements RepositoryPathProvider
+public class ApplyPatchOptions extends CommandOption implements RepositoryPathProvider
 {
 
-	public static final Option svnRoot = Option.create("svn-root", null, true);
+	public static final CommandOption svnRoot = CommandOption.create("svn-root", null, true);
 
 
-	public static final Option svnPatch = Option.create("svn-patch", null, true);
+	public static final CommandOption svnPatch = CommandOption.create("svn-patch", null, true);
 
 
-	public static final Option ref = Option.create("ref", null, true);
+	public static final CommandOption ref = CommandOption.create("ref", null, true);
 
 
-	public static final Option json = Option.create("json", null, false);
+	public static final CommandOption json = CommandOption.create("json", null, false);
 
 
-	public static final Option message = Option.create("message", "m", true);
+	public static final CommandOption message = CommandOption.create("message", "m", true);
 
 
-	public static final Option author = Option.create("author", null, true);
+	public static final CommandOption author = CommandOption.create("author", null, true);
 
 
-	public static final Option excludePath = Option.create("exclude-path", null, true);
+	public static final CommandOption excludePath = CommandOption.create("exclude-path", null, true);
 
 
-	public static final Option revision = Option.create("revision", "r", true);
+	public static final CommandOption revision = CommandOption.create("revision", "r", true);
 
 
-	public static final Option revisionsFile = Option.create("revisions-file", null, true);
+	public static final CommandOption revisionsFile = CommandOption.create("revisions-file", null, true);
 
 
-	public static final Option keep = Option.create("keep", "k", false);
+	public static final CommandOption keep = CommandOption.create("keep", "k", false);
 
 
-	public static final Option keepConflicts = Option.create("keep-conflicts", null, false);
+	public static final CommandOption keepConflicts = CommandOption.create("keep-conflicts", null, false);
 
 	public ApplyPatchOptions(@NotNull CommandLine arguments) throws TranslatorException
 	{
@@ -65,7 +64,7 @@ public class ApplyPatchOptions extends CommandOptions implements RepositoryPathP
 
 	@Override
 	@NotNull
-	protected Option findOption(@NotNull String longName, boolean required)
+	protected CommandOption findOption(@NotNull String longName, boolean required)
 	{
 		return findOption(longName, required, ApplyPatchCommand.factory.getOptions());
 	}
@@ -81,44 +80,44 @@ public class ApplyPatchOptions extends CommandOptions implements RepositoryPathP
 		List<String> arguments = getArguments();
 		if (arguments.size() > 1)
 		{
-			throw ErrorFactory.argumentError(
+			throw UsageException.create(
 					"Too many arguments, only an optional repository path is expected as argument.");
 		}
 
 		if (getSvnPatch() == null)
 		{
-			throw ErrorFactory.argumentError("'%s' option is required.", svnPatch.getName());
+			throw UsageException.create("'%s' option is required.", svnPatch.getName());
 		}
 
 		// SVNRevision.parse yields UNDEFINED for text it can't parse.
 		if (getRevision() == SVNRevision.UNDEFINED)
 		{
-			throw ErrorFactory.argumentError("Cannot parse revision specified: %s.", getValue(revision));
+			throw UsageException.create("Cannot parse revision specified: %s.", getValue(revision));
 		}
 
 		if (getRevision() != SVNRevision.BASE &&
 				getRevision() != SVNRevision.HEAD &&
 				!SVNRevision.isValidRevisionNumber(getRevision().getNumber()))
 		{
-			throw ErrorFactory.argumentError("Revision can be %s, %s, or a number.", SVNRevision.BASE, SVNRevision.HEAD);
+			throw UsageException.create("Revision can be %s, %s, or a number.", SVNRevision.BASE, SVNRevision.HEAD);
 		}
 
 		if (getRef() == null)
 		{
-			throw ErrorFactory.argumentError("'%s' option is required.", ref.getName());
+			throw UsageException.create("'%s' option is required.", ref.getName());
 		}
 
 		if (getRevisionsFile() != null)
 		{
 			if (arguments.size() > 0)
 			{
-				throw ErrorFactory.argumentError("Repository or shared daemon path cannot be " +
+				throw UsageException.create("Repository or shared daemon path cannot be " +
 						"specified with '%s' option\nbecause the paths are already contained in the revisions file.", revisionsFile.getName());
 			}
 
 			if (hasOption(ApplyPatchOptions.revision))
 			{
-				throw ErrorFactory.argumentError("'%s' option cannot be specified with '%s'\n" +
+				throw UsageException.create("'%s' option cannot be specified with '%s'\n" +
 						"because the revisions are already contained in the revisions file.", ApplyPatchOptions.revision.getName(), ApplyPatchOptions.revisionsFile.getName());
 			}
 		}
@@ -148,7 +147,7 @@ public class ApplyPatchOptions extends CommandOptions implements RepositoryPathP
 		}
 		catch (com.miratra.svngitkit.core.b.k e)
 		{
-			throw ErrorFactory.argumentError("Cannot parse SVN repository root specified: %s.", url);
+			throw UsageException.create("Cannot parse SVN repository root specified: %s.", url);
 		}
 	}
 
@@ -174,7 +173,7 @@ public class ApplyPatchOptions extends CommandOptions implements RepositoryPathP
 
 		if (!X.d(name))
 		{
-			throw ErrorFactory2.error("Invalid reference name: '%s'", name);
+			throw FormattedException.create("Invalid reference name: '%s'", name);
 		}
 
 		return U.b(name);

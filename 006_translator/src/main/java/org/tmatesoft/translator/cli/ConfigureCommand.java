@@ -16,14 +16,13 @@ import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncContext;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.CommandFactories;
-import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
 
 /**
  * The "configure" command. With an SVN URL it creates a writable mirror, and without one it
@@ -31,7 +30,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
 
-    public static final CommandSpec CONFIGURE_PROCESS = new CommandSpecBuilder()
+    public static final Command CONFIGURE_PROCESS = new CommandDefinitionBuilder()
             .name("configure")
             .option(ConfigSource.PATH_ARG)
             .option(ConfigSource.URL_ARG)
@@ -41,8 +40,8 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
             .build();
 
     @NotNull
-    public static CommandFactory<ConfigSource, ConfigureContext, ConfigureCommand> factory() {
-        return CommandFactories.create(CONFIGURE_PROCESS, ConfigSource.class, ConfigureCommand.class);
+    public static TaskFactory<ConfigSource, ConfigureContext, ConfigureCommand> factory() {
+        return TaskFactory.create(CONFIGURE_PROCESS, ConfigSource.class, ConfigureCommand.class);
     }
 
     public ConfigureCommand(@NotNull ConfigureContext ownerContext, @NotNull ConfigSource args) {
@@ -61,7 +60,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
         // would fall through to the "nothing exists" branch and a repository would be created over
         // it.
         if (hostPath.isFile()) {
-            throw ErrorFactory.error("Cannot configure '%s', it is not a directory, it is a file.", hostPath);
+            throw UsageException.create("Cannot configure '%s', it is not a directory, it is a file.", hostPath);
         }
 
         if (hostPath.isDirectory()) {
@@ -79,11 +78,11 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
                             // message as when inspect() says the directory is not one.
                             repository = procLocation.openRepository(hostRepo, true);
                         } catch (TranslatorException e) {
-                            throw ErrorFactory.error("Cannot configure '%s', it is not an empty directory, but not a Git repository.",
+                            throw UsageException.create("Cannot configure '%s', it is not an empty directory, but not a Git repository.",
                                     hostPath);
                         }
                         if (!repository.isBare()) {
-                            throw ErrorFactory.error("Cannot configure Git repository at '%s', it is not bare.",
+                            throw UsageException.create("Cannot configure Git repository at '%s', it is not bare.",
                                     hostPath);
                         }
                         // The repository is closed in finally, on both the error path and the
@@ -95,7 +94,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
                         }
                     }
                 } else {
-                    throw ErrorFactory.error("Cannot configure '%s', it is not an empty directory, but not a Git repository.",
+                    throw UsageException.create("Cannot configure '%s', it is not an empty directory, but not a Git repository.",
                             hostPath);
                 }
             }
@@ -115,13 +114,13 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
                 // create(true) below makes it bare.
                 repository = procLocation.openRepository(hostRepo, false);
             } catch (TranslatorException e) {
-                throw ErrorFactory.wrap(e, "Cannot create Git repository instance at '%s' : %s", hostRepo.getPath(), e.getMessage());
+                throw UsageException.wrap(e, "Cannot create Git repository instance at '%s' : %s", hostRepo.getPath(), e.getMessage());
             }
 
             try {
                 repository.create(true);
             } catch (IOException e) {
-                throw ErrorFactory.wrap(e, "Cannot create bare Git repository at '%s' : %s", hostRepo.getPath(), e.getMessage());
+                throw UsageException.wrap(e, "Cannot create bare Git repository at '%s' : %s", hostRepo.getPath(), e.getMessage());
             }
             applyGitConfig(repository);
         } finally {
@@ -147,7 +146,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
     protected void run() throws TranslatorException {
         // perform pre-checks
         if (getArgs().getSvnUrl() == null && getArgs().getOption(ConfigSource.URL_ARG) != null) {
-            throw ErrorFactory2.create("'%s' is not a valid Subversion repository URL.", getArgs().getOption(ConfigSource.URL_ARG));
+            throw FormattedException.create("'%s' is not a valid Subversion repository URL.", getArgs().getOption(ConfigSource.URL_ARG));
         }
 
         if (getArgs().getSvnUrl() != null) {

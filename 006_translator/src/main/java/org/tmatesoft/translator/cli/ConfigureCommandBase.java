@@ -2,15 +2,15 @@ package org.tmatesoft.translator.cli;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.CommandArgs;
-import org.tmatesoft.translator.process.CommandExecution;
+import org.tmatesoft.translator.process.CommandParser;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.AbstractProcess;
 
 /**
  * Base for configure-style commands. In hook mode the command runs only the named hook. Otherwise
  * it runs its own logic with console logging switched off.
  */
-public abstract class ConfigureCommandBase<Args extends CommandArgs> extends CommandExecution<ConfigureContext, Args> {
+public abstract class ConfigureCommandBase<Args extends CommandParser> extends AbstractProcess<ConfigureContext, Args> {
 
     protected ConfigureCommandBase(@NotNull ConfigureContext ownerContext, @NotNull Args args) {
         super(ownerContext, args);
@@ -18,9 +18,9 @@ public abstract class ConfigureCommandBase<Args extends CommandArgs> extends Com
 
     @Override
     public final void execute() throws TranslatorException {
-        final CommandArgs args = getArgs();
+        final CommandParser args = getArgs();
 
-        if (args.isHookMode()) {
+        if (args.hasHelp()) {
             // only invoke the hook
             runHooks();
         } else {
@@ -54,7 +54,7 @@ public abstract class ConfigureCommandBase<Args extends CommandArgs> extends Com
      * A command counts as enabled only when it is not running in hook mode.
      */
     public boolean isEnabled() {
-        final CommandArgs args = getArgs();
-        return !args.isHookMode();
+        final CommandParser args = getArgs();
+        return !args.hasHelp();
     }
 }

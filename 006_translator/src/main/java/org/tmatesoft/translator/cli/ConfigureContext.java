@@ -5,10 +5,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.process.CancellableContext;
-import org.tmatesoft.translator.process.DaemonConfig;
+import org.tmatesoft.translator.process.ProcessEnvironment;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Adapts a DaemonConfig for configure commands. Config, messages and the operation scope all
@@ -16,11 +16,11 @@ import org.tmatesoft.translator.util.OperationCancelledException;
  */
 public class ConfigureContext implements ConflictPolicy, CancellableContext {
 
-    private final DaemonConfig session;
+    private final ProcessEnvironment session;
 
     private final HelpCommandFactory factory;
 
-    public ConfigureContext(@NotNull DaemonConfig session, @NotNull HelpCommandFactory hooks) {
+    public ConfigureContext(@NotNull ProcessEnvironment session, @NotNull HelpCommandFactory hooks) {
         this.session = session;
         this.factory = hooks;
     }
@@ -38,7 +38,7 @@ public class ConfigureContext implements ConflictPolicy, CancellableContext {
     }
 
     @NotNull
-    public DaemonConfig getSession() {
+    public ProcessEnvironment getSession() {
         return session;
     }
 
@@ -56,7 +56,7 @@ public class ConfigureContext implements ConflictPolicy, CancellableContext {
         // cancellation exception escape a method that declares no throws clause.
         CancelMonitor canceller = this.getSession().getCanceller();
         if (canceller != null && canceller.isCancelled()) {
-            throw new OperationCancelledException("Operation cancelled.");
+            throw new CancelledException("Operation cancelled.");
         }
 
     }

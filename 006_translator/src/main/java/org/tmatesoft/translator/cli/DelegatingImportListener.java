@@ -21,7 +21,6 @@ import org.tmatesoft.translator.hook2.RefTipStrategy;
 import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.hook2.SvnRepositoryInfo;
 import org.tmatesoft.translator.hook2.diagnostics.Issue;
-import org.tmatesoft.translator.process.Console;
 import org.tmatesoft.translator.upgrade.UpgradeInfo;
 import org.tmatesoft.translator.upgrade.UpgradeNotice;
 import org.tmatesoft.translator.util.ErrorReport;

@@ -5,9 +5,9 @@ import java.util.Arrays;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.process.ProcessArguments;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandLine;
 
 /**
  * Extra command-line options for install-like commands, with the checks on which of them may be
@@ -26,7 +26,7 @@ public class ExtraOptions extends ConfigSource {
   public static final CommandOption refetchOption = CommandOption.create("refetch", null, false, false);
   public static final CommandOption noTranslateOption = CommandOption.create("no-translate", null, false, false);
 
-  public ExtraOptions(@NotNull ProcessArguments arguments) throws TranslatorException {
+  public ExtraOptions(@NotNull CommandLine arguments) throws TranslatorException {
     super(arguments);
   }
 
@@ -57,7 +57,7 @@ public class ExtraOptions extends ConfigSource {
   public long getRebuildRevision() {
     try {
       return parseRevision(rebuildFromRevisionOption);
-    } catch (ErrorFactory factory) {
+    } catch (UsageException factory) {
       Logger2.getInstance().logException(factory);
       return -1;
     }
@@ -72,46 +72,46 @@ public class ExtraOptions extends ConfigSource {
   }
 
   @Override
-  protected void validate() throws ErrorFactory {
+  protected void validate() throws UsageException {
     super.validate();
     if (isClone()) {
-      throw ErrorFactory.create("Option --%s is deprecated", cloneOption.getName());
+      throw UsageException.create("CommandOption --%s is deprecated", cloneOption.getName());
     }
     // Relies on the -1 sentinel, so an unparsable --rebuild-from-revision does not trigger this
     // conflict.
     if (isRebuild() && getRebuildRevision() != -1) {
-      throw ErrorFactory.create("Options --%s and --%s cannot be specified simultaneously",
+      throw UsageException.create("Options --%s and --%s cannot be specified simultaneously",
               rebuildFromRevisionOption.getName(), rebuildOption.getName());
     }
     if (isRebuild() && isRecover()) {
-      throw ErrorFactory.create("Options --%s and --%s cannot be specified simultaneously",
+      throw UsageException.create("Options --%s and --%s cannot be specified simultaneously",
               rebuildOption.getName(), recoverOption.getName());
     }
     if (isRefetch() && getRebuildRevision() != -1) {
-      throw ErrorFactory.create("Options --%s and --%s cannot be specified simultaneously",
+      throw UsageException.create("Options --%s and --%s cannot be specified simultaneously",
               rebuildFromRevisionOption.getName(), refetchOption.getName());
     }
     if (isRebuild() && isRefetch()) {
-      throw ErrorFactory.create("Options --%s and --%s cannot be specified simultaneously",
+      throw UsageException.create("Options --%s and --%s cannot be specified simultaneously",
               refetchOption.getName(), rebuildOption.getName());
     }
   }
 
   /**
-   * A missing value gives -1. "12" gives 12, while "-3" and "abc" both throw ErrorFactory. Values
+   * A missing value gives -1. "12" gives 12, while "-3" and "abc" both throw UsageException. Values
    * below zero are rejected, so -1 cannot be confused with a real revision.
    */
-  private long parseRevision(CommandOption option) throws ErrorFactory {
+  private long parseRevision(CommandOption option) throws UsageException {
     String revisionValue = getValue(option);
     if (revisionValue != null) {
       try {
         final long revision = Long.parseLong(revisionValue);
         if (revision < 0) {
-          throw ErrorFactory.create("Revision must be a positive number.");
+          throw UsageException.create("Revision must be a positive number.");
         }
         return revision;
       } catch (NumberFormatException e) {
-        throw ErrorFactory.create("Invalid revision specified: " + e.getMessage());
+        throw UsageException.create("Invalid revision specified: " + e.getMessage());
       }
     }
     return -1;

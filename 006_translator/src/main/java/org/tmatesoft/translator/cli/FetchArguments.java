@@ -5,12 +5,12 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.process.ProcessContext;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandLine;
 
 public class FetchArguments extends CommandParser implements ArgumentSource {
-    public FetchArguments(@NotNull ProcessContext ctx) throws TranslatorException {
+    public FetchArguments(@NotNull CommandLine ctx) throws TranslatorException {
         super(ctx);
     }
 
@@ -21,14 +21,14 @@ public class FetchArguments extends CommandParser implements ArgumentSource {
     }
 
     @Override
-    protected void configure() throws ErrorFactory {
+    protected void configure() throws UsageException {
         // Exactly one repository path is required. Zero and two or more paths fail with different
         // messages.
         if (getArgumentList().isEmpty()) {
-            throw ErrorFactory.create("Subversion repository path is not specified.");
+            throw UsageException.create("Subversion repository path is not specified.");
         }
         if (getArgumentList().size() != 1) {
-            throw ErrorFactory.create("More than one path specified.");
+            throw UsageException.create("More than one path specified.");
         }
     }
 
@@ -36,7 +36,7 @@ public class FetchArguments extends CommandParser implements ArgumentSource {
     public File getRepositoryPath() {
         // With help requested, configure's one-path rule may not have been applied, so null is
         // returned. SubGitCli then skips reading config and archiving logs.
-        if (isHelpRequested()) {
+        if (hasHelp()) {
             return null;
         }
 
@@ -48,6 +48,6 @@ public class FetchArguments extends CommandParser implements ArgumentSource {
      * fetching in the foreground.
      */
     public boolean isSyncRequested() {
-        return hasOption(CommandOption.ASYNC_OPTION);
+        return hasOption(CommandOption.ASYNC);
     }
 }

@@ -9,25 +9,24 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.process.TaskFactory;
+import org.tmatesoft.translator.process.ReportMessages;
 
 public class FetchCommand extends ConfigureCommandBase<FetchArguments> {
 
     public static final Command fetchCommandSpec
-            = new ProcessDefinitionBuilder()
+            = new CommandDefinitionBuilder()
             .name("fetch")
-            .option(CommandOption.ASYNC_OPTION)
+            .option(CommandOption.ASYNC)
             .build();
 
-    public static CommandFactory<FetchArguments, ConfigureContext, FetchCommand> runHooks() {
-        return ProcessFactory.create(fetchCommandSpec, FetchArguments.class, FetchCommand.class);
+    public static TaskFactory<FetchArguments, ConfigureContext, FetchCommand> runHooks() {
+        return TaskFactory.create(fetchCommandSpec, FetchArguments.class, FetchCommand.class);
     }
 
     public FetchCommand(@NotNull ConfigureContext context, @NotNull FetchArguments parser) {
@@ -44,7 +43,7 @@ public class FetchCommand extends ConfigureCommandBase<FetchArguments> {
         RepositoryInfo info = RepositoryLocator.locateRepository(getArguments().getRepositoryPath());
         AbstractRepositoryConfigurator configurator = info.createConfigurator(getEnvironment());
         if (!configurator.hasActiveConfig()) {
-            throw ErrorFactory2.format(
+            throw FormattedException.create(
                     "Cannot run '%s' command on a repository with no %s installed. Run\n\t\t%s %s %s\ncommand first.",
                     runHooks().getDefinition().getName(), Version.getInstance().getReadableName(),
                     Version.getInstance().getName(), InstallProcess.runHooks().getDefinition().getName(),
@@ -53,7 +52,7 @@ public class FetchCommand extends ConfigureCommandBase<FetchArguments> {
         SvnGitSettings settings = configurator.getRepositoryConfig();
 
         if (!configurator.hasActiveConfig()) {
-            throw ErrorFactory2.format(
+            throw FormattedException.create(
                     "%s is not yet installed into repository at %s\nRun '%s install %s' first.",
                     Version.getInstance().getScriptName(),
                     getArguments().getRepositoryPath(),

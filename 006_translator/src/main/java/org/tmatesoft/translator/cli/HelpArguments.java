@@ -3,12 +3,12 @@ package org.tmatesoft.translator.cli;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.CommandLine;
-import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandParser;
+import org.tmatesoft.translator.process.CommandOption;
 
-public class HelpArguments extends CommandArguments {
+public class HelpArguments extends CommandParser {
 
     public HelpArguments(@NotNull CommandLine delegate) throws TranslatorException {
         super(delegate);
@@ -16,13 +16,13 @@ public class HelpArguments extends CommandArguments {
 
     @Override
     @NotNull
-    protected Option getOption(@NotNull String option, boolean argument) {
+    protected CommandOption lookupOption(@NotNull String option, boolean argument) {
         // Only options declared on the help command definition are recognised.
         return findOption(option, argument, HelpCommand.COMMAND.getOptions());
     }
 
     @Override
-    protected void validate() {
+    protected void configure() {
     }
 
     /**
@@ -30,11 +30,11 @@ public class HelpArguments extends CommandArguments {
      * of all commands.
      */
     final boolean isBareHelp() {
-        return !isHelpRequested() && getFreeArguments().isEmpty();
+        return !hasHelp() && getArgumentList().isEmpty();
     }
 
     @NotNull
     final List<String> getArguments() {
-        return getFreeArguments();
+        return getArgumentList();
     }
 }

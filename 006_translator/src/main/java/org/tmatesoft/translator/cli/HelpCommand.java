@@ -1,25 +1,25 @@
 package org.tmatesoft.translator.cli;
 
-import org.tmatesoft.translator.process.AbstractCommand;
-import org.tmatesoft.translator.process.CommandDefinition;
+import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandRegistry;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.process.TaskRegistry;
+import org.tmatesoft.translator.process.AbstractProcess;
 
-public class HelpCommand extends AbstractCommand<ConfigureContext, HelpArguments> {
+public class HelpCommand extends AbstractProcess<ConfigureContext, HelpArguments> {
 
-    static final CommandDefinition COMMAND = new CommandDefinitionBuilder()
+    static final Command COMMAND = new CommandDefinitionBuilder()
             .name("help")
             .build();
 
-    public static HelpCommandFactory create(CommandRegistry<ConfigureContext> commands) {
+    public static HelpCommandFactory create(TaskRegistry<ConfigureContext> commands) {
         return new HelpCommandFactory(commands);
     }
 
-    private final CommandRegistry<ConfigureContext> commands;
+    private final TaskRegistry<ConfigureContext> commands;
 
-    public HelpCommand(ConfigureContext context, HelpArguments arguments, CommandRegistry<ConfigureContext> commands) {
+    public HelpCommand(ConfigureContext context, HelpArguments arguments, TaskRegistry<ConfigureContext> commands) {
         super(context, arguments);
         this.commands = commands;
     }
@@ -29,7 +29,7 @@ public class HelpCommand extends AbstractCommand<ConfigureContext, HelpArguments
         // With no command name and no free arguments, every registered command is listed.
         if (options().isBareHelp()) {
             showGeneralHelp();
-        } else if (options().isHelpRequested()) {
+        } else if (options().hasHelp()) {
             runCommand(options().getCommandName());
         } else {
             // Each free argument is described in order; the first unknown name aborts the rest.
@@ -40,7 +40,7 @@ public class HelpCommand extends AbstractCommand<ConfigureContext, HelpArguments
     }
 
     private void showGeneralHelp() throws UsageException {
-        context().printHelp(commands.getCommands());
+        context().getMessages().printUsage(commands.getCommands());
     }
 
     /**
@@ -48,10 +48,10 @@ public class HelpCommand extends AbstractCommand<ConfigureContext, HelpArguments
      * registered.
      */
     private void runCommand(String name) throws TranslatorException {
-        CommandDefinition command = commands.findCommand(name);
+        Command command = commands.findCommand(name);
 
         if (command != null) {
-            context().printHelp(command);
+            context().getMessages().printCommandHelp(command);
         } else {
             throw UsageException.create("No such command '%s'", name);
         }

@@ -3,17 +3,17 @@ package org.tmatesoft.translator.cli;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandLineBuilder;
-import org.tmatesoft.translator.process.CommandRegistry;
-import org.tmatesoft.translator.process.SimpleCommandLine;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskRegistry;
+import org.tmatesoft.translator.process.TaskFactory;
+import org.tmatesoft.translator.process.CommandLine;
 
-public class HelpCommandFactory extends CommandFactory<HelpArguments, ConfigureContext, HelpCommand> {
+public class HelpCommandFactory extends TaskFactory<HelpArguments, ConfigureContext, HelpCommand> {
 
-    private final CommandRegistry<ConfigureContext> commands;
+    private final TaskRegistry<ConfigureContext> commands;
 
-    HelpCommandFactory(@NotNull CommandRegistry<ConfigureContext> commands) {
+    HelpCommandFactory(@NotNull TaskRegistry<ConfigureContext> commands) {
         super(HelpCommand.COMMAND, HelpArguments.class, HelpCommand.class);
         this.commands = commands;
     }
@@ -38,7 +38,7 @@ public class HelpCommandFactory extends CommandFactory<HelpArguments, ConfigureC
             builder.addArgument(command);
         }
 
-        SimpleCommandLine arguments = builder.build();
+        CommandLine arguments = builder.build();
 
         // A parse failure is logged and turns into null, so callers must check the result.
         try {

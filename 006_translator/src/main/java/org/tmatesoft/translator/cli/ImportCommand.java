@@ -16,18 +16,18 @@ import org.tmatesoft.translator.hook2.auth.SvnAuthentication;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.sync.SubgitRepository;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.CommandDefinition;
+import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.process.Option;
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.process.TaskFactory;
+import org.tmatesoft.translator.process.CommandOption;
 
 public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
 
-    protected static final CommandDefinition IMPORT_COMMAND = new CommandDefinitionBuilder()
+    protected static final Command IMPORT_COMMAND = new CommandDefinitionBuilder()
             .name("import")
             .option(ConfigSource.SVN_URL_OPTION)
             .option(ExtraOptions.LAYOUT_OPTION)
@@ -48,8 +48,8 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
             .build();
 
     @NotNull
-    public static CommandFactory<ImportOptions, ConfigureContext, ImportCommand> runHooks() {
-        return CommandFactory.create(IMPORT_COMMAND, ImportOptions.class, ImportCommand.class);
+    public static TaskFactory<ImportOptions, ConfigureContext, ImportCommand> runHooks() {
+        return TaskFactory.create(IMPORT_COMMAND, ImportOptions.class, ImportCommand.class);
     }
 
     public ImportCommand(@NotNull ConfigureContext context, @NotNull ImportOptions options) {
@@ -156,7 +156,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
      * A negative value on either side means unset and skips the check; for example 5 against -1
      * passes, 5 against 7 fails.
      */
-    private void checkNumericOption(long value, long configuredValue, Option option) throws UsageException {
+    private void checkNumericOption(long value, long configuredValue, CommandOption option) throws UsageException {
         if (value >= 0 && configuredValue >= 0 && value != configuredValue) {
             throw UsageException.create("Unexpected option %s: argument '%s' differs from configured value '%s';\n" +
                     "Adjust '%s/subgit/config' file and run '%s import %s' to proceed with the import.",
@@ -166,7 +166,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
     }
 
   // A configured value matches when it starts with the given argument.
-  private void checkPrefixOption(String value, List<String> values, Option option) throws UsageException {
+  private void checkPrefixOption(String value, List<String> values, CommandOption option) throws UsageException {
     // A null argument means the option was not given and is never checked.
     if (value != null) {
       boolean found = false;
@@ -188,7 +188,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
     }
   }
 
-    private void checkOption(Object value, Object configuredValue, Option option) throws UsageException {
+    private void checkOption(Object value, Object configuredValue, CommandOption option) throws UsageException {
         // Both sides are compared as strings, so a null configured value becomes "null" and fails
         // against any given argument.
         if (value != null && !String.valueOf(value).equals(String.valueOf(configuredValue))) {
@@ -203,7 +203,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
      * For example, long name "trunk" with short name "t" gives "--trunk (-t)"; only one name gives
      * "--trunk" or "-t".
      */
-    private static String describeOption(Option option) {
+    private static String describeOption(CommandOption option) {
         StringBuilder description = new StringBuilder();
         if (option.getLongName() != null) {
             description.append("--").append(option.getLongName());
@@ -222,7 +222,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
 
     private void handleFailure(Throwable error, TranslationListener importReporter) throws TranslatorException {
         // Cancellation is reported and rethrown without undoing changes.
-        if (error instanceof OperationCancelledException) {
+        if (error instanceof CancelledException) {
             importReporter.onCancel();
             throw TranslatorException.wrap(error);
         }

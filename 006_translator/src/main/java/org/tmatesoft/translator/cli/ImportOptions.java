@@ -5,21 +5,21 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.process.CommandLine;
-import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.process.CommandOption;
 
 public class ImportOptions extends ExtraOptions implements AuthenticationOptions {
 
     /**
      * Username, password and key options take a value; the two flags below take none.
      */
-    public static final Option USERNAME_OPTION = Option.create("username", null, true, true);
-    public static final Option PASSWORD_OPTION = Option.create("password", null, true, true);
-    public static final Option NON_INTERACTIVE_OPTION = Option.create("non-interactive", null, false, true);
-    public static final Option TRUST_SERVER_CERT_OPTION = Option.create("trust-server-cert", null, false, true);
-    public static final Option PRIVATE_KEY_OPTION = Option.create("private-key", null, true, true);
-    public static final Option PRIVATE_KEY_PASSPHRASE_OPTION = Option.create("private-key-passphrase", null, true, true);
+    public static final CommandOption USERNAME_OPTION = CommandOption.create("username", null, true, true);
+    public static final CommandOption PASSWORD_OPTION = CommandOption.create("password", null, true, true);
+    public static final CommandOption NON_INTERACTIVE_OPTION = CommandOption.create("non-interactive", null, false, true);
+    public static final CommandOption TRUST_SERVER_CERT_OPTION = CommandOption.create("trust-server-cert", null, false, true);
+    public static final CommandOption PRIVATE_KEY_OPTION = CommandOption.create("private-key", null, true, true);
+    public static final CommandOption PRIVATE_KEY_PASSPHRASE_OPTION = CommandOption.create("private-key-passphrase", null, true, true);
 
     public ImportOptions(@NotNull CommandLine delegate) throws TranslatorException {
         super(delegate);
@@ -27,7 +27,7 @@ public class ImportOptions extends ExtraOptions implements AuthenticationOptions
 
     @Override
     @NotNull
-    protected Option getOption(@NotNull String option, boolean argument) {
+    protected CommandOption getOption(@NotNull String option, boolean argument) {
         return findOption(option, argument, ImportCommand.IMPORT_COMMAND.getOptions());
     }
 
@@ -38,7 +38,7 @@ public class ImportOptions extends ExtraOptions implements AuthenticationOptions
 
         // Trusting the server certificate is accepted only together with non-interactive mode.
         if (isTrustServerCert() && !isNonInteractive()) {
-            throw UsageException.create("Option %s requires %s", TRUST_SERVER_CERT_OPTION.getDisplayName(),
+            throw UsageException.create("CommandOption %s requires %s", TRUST_SERVER_CERT_OPTION.getDisplayName(),
                     NON_INTERACTIVE_OPTION.getDisplayName());
         }
     }

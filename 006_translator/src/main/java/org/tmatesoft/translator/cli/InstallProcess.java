@@ -7,10 +7,10 @@ import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
+import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
 
 /**
  * Runs the "install" command: locates the repository at the given path, runs its installer with
@@ -23,7 +23,7 @@ public class InstallProcess extends ConfigureCommandBase<ExtraOptions> {
    * Options accepted by "install". Each one is resolved through ExtraOptions.getOption, so
    * anything added here must also be in that lookup list.
    */
-  private static final Command installProcess = new ProcessDefinitionBuilder()
+  private static final Command installProcess = new CommandDefinitionBuilder()
     .setName("install")
     .addOption(ExtraOptions.rebuildOption)
     .addOption(ExtraOptions.recoverOption)
@@ -34,8 +34,8 @@ public class InstallProcess extends ConfigureCommandBase<ExtraOptions> {
     .build();
 
   @NotNull
-  public static ProcessFactory<ExtraOptions, ConfigureContext, InstallProcess> runHooks() {
-    return ProcessFactory.create(installProcess, ExtraOptions.class, InstallProcess.class);
+  public static TaskFactory<ExtraOptions, ConfigureContext, InstallProcess> runHooks() {
+    return TaskFactory.create(installProcess, ExtraOptions.class, InstallProcess.class);
   }
 
   public InstallProcess(@NotNull ConfigureContext context, @NotNull ExtraOptions options) {
@@ -78,7 +78,7 @@ public class InstallProcess extends ConfigureCommandBase<ExtraOptions> {
    * allows. An undo failure is only logged, so the original exception is what propagates.
    */
   private void handleFailure(Throwable e, InstallReporter reporter) throws TranslatorException {
-    if (e instanceof OperationCancelledException) {
+    if (e instanceof CancelledException) {
       reporter.onReset();
       throw TranslatorException.wrap(e);
     }

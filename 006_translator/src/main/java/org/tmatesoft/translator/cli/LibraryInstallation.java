@@ -37,6 +37,7 @@ import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 import com.miratra.svngitkit.core.errors.SvnGitException;
+import org.tmatesoft.translator.process.HookEnvironment;
 
 public class LibraryInstallation
 {

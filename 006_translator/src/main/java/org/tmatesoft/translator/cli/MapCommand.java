@@ -27,26 +27,25 @@ import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.hook2.RepositoryTranslator;
 import org.tmatesoft.translator.hooks.HooksInstaller;
 import org.tmatesoft.translator.hooks.LicenseStore;
-import org.tmatesoft.translator.process.CommandDescriptor;
-import org.tmatesoft.translator.process.CommandDescriptorBuilder;
-import org.tmatesoft.translator.process.CommandFactories;
-import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.process.TaskFactory;
 
 public class MapCommand extends ConfigureCommandBase<MapOptions> {
 
-  public static final CommandDescriptor DESCRIPTOR = new CommandDescriptorBuilder().name("map") //$NON-NLS-1$
+  public static final Command DESCRIPTOR = new CommandDefinitionBuilder().name("map") //$NON-NLS-1$
       .option(MapOptions.AUTHOR_OPTION)
       .option(MapOptions.PATHS_FILE_OPTION)
       .option(MapOptions.JSON_OPTION)
-      .setFlag(false).build();
+      .setEnabled(false).build();
 
-  public static CommandFactory<MapOptions, ConfigureContext, MapCommand> runHooks() {
-    return CommandFactories.create(DESCRIPTOR, MapOptions.class, MapCommand.class);
+  public static TaskFactory<MapOptions, ConfigureContext, MapCommand> runHooks() {
+    return TaskFactory.create(DESCRIPTOR, MapOptions.class, MapCommand.class);
   }
   
   public MapCommand(@NotNull ConfigureContext context, @NotNull MapOptions options) {
@@ -119,7 +118,7 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
     File pathsFile = getOptions().getPathsFile();
     if (pathsFile != null) {
       if (!pathsFile.isFile()) {
-        throw ErrorFactory.create("'%s' is not a regular file or doesn't exist.", pathsFile);
+        throw UsageException.create("'%s' is not a regular file or doesn't exist.", pathsFile);
       }
       try {
         // Splitting on "\n" leaves a '\r' on CRLF lines, and trim removes it.
@@ -167,7 +166,7 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
                                  @NotNull MapListener listener) {
     if (!repositoryFile.exists()) {
       if (rootFile) {
-        throw ErrorFactory2.create("'%s' doesn't exist.", repositoryFile);
+        throw FormattedException.create("'%s' doesn't exist.", repositoryFile);
       } else {
         // silent skip
         return;

@@ -5,12 +5,10 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.process.CommandOptions;
-import org.tmatesoft.translator.process.ParsedArguments;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class MapOptions extends CommandOptions implements RepositoryOptions {
+public class MapOptions extends CommandOption implements RepositoryOptions {
 
   public static final CommandOption AUTHOR_OPTION = CommandOption.create("author", null, true); //$NON-NLS-1$
   public static final CommandOption PATHS_FILE_OPTION = CommandOption.create("paths-file", null, true); //$NON-NLS-1$
@@ -32,25 +30,25 @@ public class MapOptions extends CommandOptions implements RepositoryOptions {
    * used together.
    */
   @Override
-  protected void validate() throws ErrorFactory {
+  protected void validate() throws UsageException {
     if (!hasAuthorOption()) {
       if (getTargets().isEmpty() && getPathsFile() == null) {
-        throw ErrorFactory.create("Neither repository neither query SVN URL nor path specified."); //$NON-NLS-1$
+        throw UsageException.create("Neither repository neither query SVN URL nor path specified."); //$NON-NLS-1$
       }
       if (getTargets().size() > 2) {
-        throw ErrorFactory.create("Wrong number of arguments (1 or 2 arguments expected)."); //$NON-NLS-1$
+        throw UsageException.create("Wrong number of arguments (1 or 2 arguments expected)."); //$NON-NLS-1$
       }
     } else {
       if (getTargets().size() > 1) {
-        throw ErrorFactory.create("Wrong number of targets (0 or 1 targets expected when '%s' option is specified).", AUTHOR_OPTION.getName()); //$NON-NLS-1$
+        throw UsageException.create("Wrong number of targets (0 or 1 targets expected when '%s' option is specified).", AUTHOR_OPTION.getName()); //$NON-NLS-1$
       }
     }
     if (getPathsFile() != null) {
       if (hasAuthorOption()) {
-        throw ErrorFactory.create("'%s' and '%s' options can't be specified at the same time", AUTHOR_OPTION.getName(), PATHS_FILE_OPTION.getName()); //$NON-NLS-1$
+        throw UsageException.create("'%s' and '%s' options can't be specified at the same time", AUTHOR_OPTION.getName(), PATHS_FILE_OPTION.getName()); //$NON-NLS-1$
       }
       if (getTargets().size() > 1) {
-        throw ErrorFactory.create("Wrong number of targets (0 or 1 targets expected when '%s' option is specified: optional repository path).", PATHS_FILE_OPTION.getName()); //$NON-NLS-1$
+        throw UsageException.create("Wrong number of targets (0 or 1 targets expected when '%s' option is specified: optional repository path).", PATHS_FILE_OPTION.getName()); //$NON-NLS-1$
       }
     }
   }

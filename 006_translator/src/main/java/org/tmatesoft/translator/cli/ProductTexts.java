@@ -11,13 +11,13 @@ import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.Option;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.ExceptionUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.process.TaskFactory;
+import org.tmatesoft.translator.process.CommandOption;
 
 public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
 
@@ -27,18 +27,18 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
     private static final String keyEnvVar =
             Version.getInstance().getName().toUpperCase() + "_KEY";
 
-    public static final Option keyOption =
-            Option.create("key", null, true, true);
-    public static final Option committersLimitOption =
-            Option.create("committers-limit", null, true, false);
-    public static final Option printCommittersOption =
-            Option.create("print-committers", null, false, false);
-    public static final Option gitlabTokenOption =
-            Option.define("gitlab-token", null, true, false, false);
-    public static final Option gitlabPortOption =
-            Option.define("gitlab-port", null, true, false, false);
+    public static final CommandOption keyOption =
+            CommandOption.create("key", null, true, true);
+    public static final CommandOption committersLimitOption =
+            CommandOption.create("committers-limit", null, true, false);
+    public static final CommandOption printCommittersOption =
+            CommandOption.create("print-committers", null, false, false);
+    public static final CommandOption gitlabTokenOption =
+            CommandOption.define("gitlab-token", null, true, false, false);
+    public static final CommandOption gitlabPortOption =
+            CommandOption.define("gitlab-port", null, true, false, false);
 
-    static final Command registerDescriptor = new ProcessDefinitionBuilder()
+    static final Command registerDescriptor = new CommandDefinitionBuilder()
             .name("register")
             .option(keyOption)
             .option(committersLimitOption)
@@ -48,8 +48,8 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
             .build();
 
     @NotNull
-    public static ProcessFactory<RegisterArguments, ConfigureContext, ProductTexts> runHooks() {
-        return ProcessFactory.create(registerDescriptor, RegisterArguments.class, ProductTexts.class);
+    public static TaskFactory<RegisterArguments, ConfigureContext, ProductTexts> runHooks() {
+        return TaskFactory.create(registerDescriptor, RegisterArguments.class, ProductTexts.class);
     }
 
     public ProductTexts(@NotNull ConfigureContext ctx, @NotNull RegisterArguments args) {
@@ -66,7 +66,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
         // Thrown before console.begin and outside the try, so a non-repository gets no failure
         // banner and no undo.
         if (!target.hasContent()) {
-            throw ErrorFactory.create("'%s' is not a repository.", target.getDirectory());
+            throw UsageException.create("'%s' is not a repository.", target.getDirectory());
         }
 
         console.begin();
@@ -92,7 +92,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
             if (keyFile == null) {
                 // The message receives every candidate, so the user sees all places that were
                 // searched.
-                throw ErrorFactory.create(getContext()
+                throw UsageException.create(getContext()
                         .buildMissingKeyMessage(keyFiles));
             }
 

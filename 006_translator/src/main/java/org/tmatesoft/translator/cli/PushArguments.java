@@ -5,9 +5,9 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.process.Option;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandOption;
 
 public class PushArguments extends CommandParser implements ArgumentSource {
 
@@ -17,7 +17,7 @@ public class PushArguments extends CommandParser implements ArgumentSource {
 
     @NotNull
     @Override
-    protected Option lookupOption(@NotNull String str, boolean prefix) {
+    protected CommandOption lookupOption(@NotNull String str, boolean prefix) {
         // Only options declared on PushCommand.descriptor are recognised.
         return findOption(str, prefix, PushCommand.descriptor.getOptions());
     }
@@ -27,13 +27,13 @@ public class PushArguments extends CommandParser implements ArgumentSource {
      * getRepositoryPath valid.
      */
     @Override
-    protected void configure() throws ErrorFactory {
+    protected void configure() throws UsageException {
         if (getArgumentList().isEmpty()) {
-            throw ErrorFactory.create("Repository path is not specified.");
+            throw UsageException.create("Repository path is not specified.");
         }
 
         if (getArgumentList().size() != 1) {
-            throw ErrorFactory.create("More than one path specified.");
+            throw UsageException.create("More than one path specified.");
         }
     }
 
@@ -48,6 +48,6 @@ public class PushArguments extends CommandParser implements ArgumentSource {
     }
 
     public boolean isSyncScheduled() {
-        return hasOption(Option.SCHEDULE);
+        return hasOption(CommandOption.SCHEDULE);
     }
 }

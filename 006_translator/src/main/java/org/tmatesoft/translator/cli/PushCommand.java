@@ -8,11 +8,10 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandProvider;
-import org.tmatesoft.translator.process.Option;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
+import org.tmatesoft.translator.process.CommandOption;
 
 public class PushCommand extends ConfigureCommandBase<PushArguments> {
 
@@ -20,14 +19,14 @@ public class PushCommand extends ConfigureCommandBase<PushArguments> {
      * Disabled both here and by isEnabled below. Its option list is also what PushArguments
      * resolves options against.
      */
-    public static final Command descriptor = new ProcessDefinitionBuilder()
+    public static final Command descriptor = new CommandDefinitionBuilder()
             .name("push")
-            .enabled(false)
-            .option(Option.SCHEDULE)
+            .setEnabled(false)
+            .option(CommandOption.SCHEDULE)
             .build();
 
-    public static CommandProvider<PushArguments, ConfigureContext, PushCommand> runHooks() {
-        return ProcessFactory.create(descriptor, PushArguments.class, PushCommand.class);
+    public static TaskFactory<PushArguments, ConfigureContext, PushCommand> runHooks() {
+        return TaskFactory.create(descriptor, PushArguments.class, PushCommand.class);
     }
 
     public PushCommand(@NotNull ConfigureContext ctx, @NotNull PushArguments args) {

@@ -10,9 +10,9 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook2.LicenseSource;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.process.Option;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandOption;
 
 public class RegisterArguments extends CommandParser implements ArgumentSource, LicenseSource {
 
@@ -38,7 +38,7 @@ public class RegisterArguments extends CommandParser implements ArgumentSource, 
      * Returns -1 when the option is absent. Any parseable int, negatives included, is returned as
      * is.
      */
-    final int getCommittersLimit() throws ErrorFactory {
+    final int getCommittersLimit() throws UsageException {
         final String limitStr = getValue(ProductTexts.committersLimitOption);
 
         if (limitStr == null) {
@@ -48,7 +48,7 @@ public class RegisterArguments extends CommandParser implements ArgumentSource, 
         try {
             return Integer.parseInt(limitStr);
         } catch (NumberFormatException e) {
-            throw ErrorFactory.create("Invalid --committers-limit value provided");
+            throw UsageException.create("Invalid --committers-limit value provided");
         }
     }
 
@@ -79,7 +79,7 @@ public class RegisterArguments extends CommandParser implements ArgumentSource, 
         }
     }
 
-    public int requireGitlabPort() throws ErrorFactory {
+    public int requireGitlabPort() throws UsageException {
         final String portString = getValue(ProductTexts.gitlabPortOption);
         if (portString == null) {
             return -1;
@@ -87,13 +87,13 @@ public class RegisterArguments extends CommandParser implements ArgumentSource, 
         try {
             return Integer.parseInt(portString);
         } catch (NumberFormatException e) {
-            throw ErrorFactory.create("Invalid --gitlab-port value provided");
+            throw UsageException.create("Invalid --gitlab-port value provided");
         }
     }
 
     @NotNull
     @Override
-    protected Option lookupOption(@NotNull String str, boolean prefix) {
+    protected CommandOption lookupOption(@NotNull String str, boolean prefix) {
         return findOption(str, prefix, ProductTexts.registerDescriptor.getOptions());
     }
 
@@ -111,13 +111,13 @@ public class RegisterArguments extends CommandParser implements ArgumentSource, 
     }
 
     @Override
-    protected void configure() throws ErrorFactory {
+    protected void configure() throws UsageException {
         if (getArgumentList().isEmpty()) {
-            throw ErrorFactory.create("Subversion repository path is not specified.");
+            throw UsageException.create("Subversion repository path is not specified.");
         }
 
         if (getArgumentList().size() != 1) {
-            throw ErrorFactory.create("More than one path specified.");
+            throw UsageException.create("More than one path specified.");
         }
 
         // Results are discarded. These calls run only to reject a malformed --committers-limit or

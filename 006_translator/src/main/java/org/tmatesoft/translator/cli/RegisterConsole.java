@@ -14,7 +14,6 @@ import org.tmatesoft.translator.license.CommitterGroup;
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.cli.RegistrationKey;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.ConsoleOutput;
 import org.tmatesoft.translator.util.Version;
 
 /**

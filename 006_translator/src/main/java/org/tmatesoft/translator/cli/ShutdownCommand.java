@@ -4,10 +4,9 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandProvider;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
 
 public class ShutdownCommand extends ConfigureCommandBase<StopCommandOptions> {
 
@@ -19,14 +18,14 @@ public class ShutdownCommand extends ConfigureCommandBase<StopCommandOptions> {
     /**
      * FORCE is the only option this command accepts.
      */
-    public static final Command descriptor = new ProcessDefinitionBuilder()
+    public static final Command descriptor = new CommandDefinitionBuilder()
             .name("shutdown")
             .option(StopCommandOptions.FORCE_OPTION)
             .build();
 
     @NotNull
-    public static CommandProvider<StopCommandOptions, ConfigureContext, ShutdownCommand> runHooks() {
-        return ProcessFactory.create(descriptor, StopCommandOptions.class, ShutdownCommand.class);
+    public static TaskFactory<StopCommandOptions, ConfigureContext, ShutdownCommand> runHooks() {
+        return TaskFactory.create(descriptor, StopCommandOptions.class, ShutdownCommand.class);
     }
 
     public ShutdownCommand(@NotNull ConfigureContext ctx, @NotNull StopCommandOptions options) {

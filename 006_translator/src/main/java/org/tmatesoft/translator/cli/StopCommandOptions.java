@@ -5,11 +5,11 @@ import java.util.List;
 
 import com.miratra.svngitkit.core.internal.Checks;
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.process.CommandDefinition;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandLine;
 
 /**
  * Parses the stop command's arguments: exactly one repository path plus an optional force flag.
@@ -18,7 +18,7 @@ public class StopCommandOptions extends CommandParser implements ArgumentSource 
 
   static final CommandOption FORCE_OPTION = CommandOption.create("force", null, false);
 
-  public StopCommandOptions(@NotNull CommandDefinition definition) throws TranslatorException {
+  public StopCommandOptions(@NotNull CommandLine definition) throws TranslatorException {
     super(definition);
   }
 
@@ -31,19 +31,19 @@ public class StopCommandOptions extends CommandParser implements ArgumentSource 
   }
 
   @Override
-  protected void configure() throws ErrorFactory {
+  protected void configure() throws UsageException {
     // The empty case is checked first so a missing path gets its own message instead of the count
     // error.
     if (getArgumentList().isEmpty()) {
-      throw ErrorFactory.create("Subversion repository path is not specified.");
+      throw UsageException.create("Subversion repository path is not specified.");
     }
     if (getArgumentList().size() != 1) {
-      throw ErrorFactory.create("More than one path specified.");
+      throw UsageException.create("More than one path specified.");
     }
   }
 
   @Override
-  public File getFile() {
+  public File getRepositoryPath() {
     // With help requested the path may be absent, so null is returned without reading the
     // arguments.
     if (hasHelp()) {

@@ -6,11 +6,11 @@ import java.util.List;
 import com.miratra.svngitkit.core.internal.Checks;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.process.CommandDefinition;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandLine;
 
 /**
  * Parses uninstall arguments: exactly one repository path and the purge flag.
@@ -19,7 +19,7 @@ public class UninstallOptions extends CommandParser implements ArgumentSource {
 
   static final CommandOption PURGE_OPTION = CommandOption.create("purge", null, false, true);
 
-  public UninstallOptions(@NotNull CommandDefinition definition) throws TranslatorException {
+  public UninstallOptions(@NotNull CommandLine definition) throws TranslatorException {
     super(definition);
   }
 
@@ -30,14 +30,14 @@ public class UninstallOptions extends CommandParser implements ArgumentSource {
   }
 
   @Override
-  protected void configure() throws ErrorFactory {
+  protected void configure() throws UsageException {
     // Empty is checked first for its own message. Any count other than one is then reported as too
     // many paths.
     if (getArgumentList().isEmpty()) {
-      throw ErrorFactory.create("Subversion repository path is not specified.");
+      throw UsageException.create("Subversion repository path is not specified.");
     }
     if (getArgumentList().size() != 1) {
-      throw ErrorFactory.create("Too many paths specified.");
+      throw UsageException.create("Too many paths specified.");
     }
   }
 
@@ -49,7 +49,7 @@ public class UninstallOptions extends CommandParser implements ArgumentSource {
   }
 
   @Override
-  public File getFile() {
+  public File getRepositoryPath() {
     // With help requested the path may be absent, so null is returned without reading the
     // arguments.
     if (hasHelp()) {

@@ -9,11 +9,11 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.sync2.HooksInstaller;
 import org.tmatesoft.translator.sync2.LicenseStore;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
 
 /**
  * Removes the mirror's hooks, or with purge its files and configuration, and reports the result.
@@ -21,14 +21,14 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class UninstallProcess extends ConfigureCommandBase<UninstallOptions> {
 
-  public static final Command UNINSTALL_COMMAND = new ProcessDefinitionBuilder()
+  public static final Command UNINSTALL_COMMAND = new CommandDefinitionBuilder()
       .name("uninstall")
       .option(UninstallOptions.PURGE_OPTION)
       .build();
 
   @NotNull
-  public static ProcessFactory<UninstallOptions, ConfigureContext, UninstallProcess> runHooks() {
-    return ProcessFactory.create(UNINSTALL_COMMAND, UninstallOptions.class, UninstallProcess.class);
+  public static TaskFactory<UninstallOptions, ConfigureContext, UninstallProcess> runHooks() {
+    return TaskFactory.create(UNINSTALL_COMMAND, UninstallOptions.class, UninstallProcess.class);
   }
 
   public UninstallProcess(@NotNull ConfigureContext context, @NotNull UninstallOptions options) {

@@ -6,23 +6,23 @@ import java.util.List;
 import com.miratra.svngitkit.core.internal.Checks;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.process.CommandDefinition;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandLine;
 
 /**
  * Parses unregister arguments: one repository path plus the key option.
  */
 public class UnregisterOptions extends CommandParser implements ArgumentSource {
 
-  public UnregisterOptions(@NotNull CommandDefinition definition) throws TranslatorException {
+  public UnregisterOptions(@NotNull CommandLine definition) throws TranslatorException {
     super(definition);
   }
 
   @Override
-  public File getFile() {
+  public File getRepositoryPath() {
     if (hasHelp()) {
       return null;
     }
@@ -49,14 +49,14 @@ public class UnregisterOptions extends CommandParser implements ArgumentSource {
   }
 
   @Override
-  protected void configure() throws ErrorFactory {
+  protected void configure() throws UsageException {
     // The count checks come first, then the key check. run() repeats the null check on the key
     // before using it.
     if (getArgumentList().isEmpty()) {
-      throw ErrorFactory.create("Subversion repository path is not specified.");
+      throw UsageException.create("Subversion repository path is not specified.");
     }
     if (getArgumentList().size() != 1) {
-      throw ErrorFactory.create("More than one path specified.");
+      throw UsageException.create("More than one path specified.");
     }
 
     if (getRepositoryFile() == null) {

@@ -8,9 +8,9 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
 
 /**
  * Unregisters the repository using the key file given with the key option. On failure it prints a
@@ -21,15 +21,15 @@ public class UnregisterProcess extends ConfigureCommandBase<UnregisterOptions> {
   /**
    * hidden(false) keeps the command listed rather than hidden.
    */
-  static final Command UNREGISTER_COMMAND = new ProcessDefinitionBuilder()
+  static final Command UNREGISTER_COMMAND = new CommandDefinitionBuilder()
       .name("unregister")
       .option(RegisterOptions.KEY_OPTION)
-      .hidden(false)
+      .setEnabled(false)
       .build();
 
   @NotNull
-  public static ProcessFactory<UnregisterOptions, ConfigureContext, UnregisterProcess> runHooks() {
-    return ProcessFactory.create(UNREGISTER_COMMAND, UnregisterOptions.class, UnregisterProcess.class);
+  public static TaskFactory<UnregisterOptions, ConfigureContext, UnregisterProcess> runHooks() {
+    return TaskFactory.create(UNREGISTER_COMMAND, UnregisterOptions.class, UnregisterProcess.class);
   }
 
   public UnregisterProcess(@NotNull ConfigureContext context, @NotNull UnregisterOptions options) {

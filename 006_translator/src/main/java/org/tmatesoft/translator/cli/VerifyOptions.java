@@ -6,18 +6,18 @@ import java.util.List;
 import com.miratra.svngitkit.core.internal.Checks;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.process.CommandDefinition;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandLine;
 
 /**
  * Parses verify arguments: exactly one path, which may be a Subversion or a Git repository.
  */
 public class VerifyOptions extends CommandParser implements ArgumentSource {
 
-  public VerifyOptions(@NotNull CommandDefinition definition) throws TranslatorException {
+  public VerifyOptions(@NotNull CommandLine definition) throws TranslatorException {
     super(definition);
   }
 
@@ -28,19 +28,19 @@ public class VerifyOptions extends CommandParser implements ArgumentSource {
   }
 
   @Override
-  protected void configure() throws ErrorFactory {
+  protected void configure() throws UsageException {
     if (getArgumentList().isEmpty()) {
       // The message names both kinds because either path is accepted.
-      throw ErrorFactory.create("Subversion or Git repository path is not specified.");
+      throw UsageException.create("Subversion or Git repository path is not specified.");
     }
     if (getArgumentList().size() != 1) {
-      throw ErrorFactory.create("More than one path specified.");
+      throw UsageException.create("More than one path specified.");
     }
   }
 
   @Override
   @Nullable
-  public File getFile() {
+  public File getRepositoryPath() {
     // With help requested the path may be absent, so null is returned.
     if (hasHelp()) {
       return null;

@@ -6,11 +6,10 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.RevisionVerifier;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.process.ProcessProvider;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
 
 /**
  * Checks that the Subversion revisions have counterparts in the Git mirror at the given path. All
@@ -18,12 +17,12 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class VerifyProcess extends ConfigureCommandBase<VerifyOptions> {
 
-  public static final Command VERIFY_COMMAND = new ProcessDefinitionBuilder()
+  public static final Command VERIFY_COMMAND = new CommandDefinitionBuilder()
       .name("verify")
       .build();
 
-  public static ProcessProvider<VerifyOptions, ConfigureContext, VerifyProcess> runHooks() {
-    return ProcessFactory.create(VERIFY_COMMAND, VerifyOptions.class, VerifyProcess.class);
+  public static TaskFactory<VerifyOptions, ConfigureContext, VerifyProcess> runHooks() {
+    return TaskFactory.create(VERIFY_COMMAND, VerifyOptions.class, VerifyProcess.class);
   }
 
   public VerifyProcess(@NotNull ConfigureContext context, @NotNull VerifyOptions options) {

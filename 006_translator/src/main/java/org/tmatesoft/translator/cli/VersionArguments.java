@@ -3,13 +3,12 @@ package org.tmatesoft.translator.cli;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandParser;
-import org.tmatesoft.translator.process.ProcessContext;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class VersionArguments extends CommandParser {
 
-	public VersionArguments(@NotNull ProcessContext ctx)
+	public VersionArguments(@NotNull CommandLine ctx)
 			throws TranslatorException {
 		super(ctx);
 	}
@@ -23,7 +22,7 @@ public class VersionArguments extends CommandParser {
 	}
 
 	@Override
-	protected void configure() throws ErrorFactory {
+	protected void configure() throws UsageException {
 		// This command accepts no positional arguments. For example, "a b" fails with "Unexpected
 		// command arguments: a b".
 		if (!getArgumentList().isEmpty()) {
@@ -32,7 +31,7 @@ public class VersionArguments extends CommandParser {
 			for (String arg : getArgumentList()) {
 				sb.append(' ').append(arg);
 			}
-			throw ErrorFactory.create(sb.toString());
+			throw UsageException.create(sb.toString());
 		}
 	}
 
@@ -44,6 +43,6 @@ public class VersionArguments extends CommandParser {
 	 * True only when neither --version nor help was given.
 	 */
 	final boolean isDefault() {
-		return !isVersionRequested() && !isHelpRequested();
+		return !isVersionRequested() && !hasHelp();
 	}
 }

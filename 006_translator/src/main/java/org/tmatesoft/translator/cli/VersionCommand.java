@@ -3,9 +3,9 @@ package org.tmatesoft.translator.cli;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.TaskFactory;
 
 public class VersionCommand extends ConfigureCommandBase<VersionArguments> {
 
@@ -16,14 +16,14 @@ public class VersionCommand extends ConfigureCommandBase<VersionArguments> {
      * This definition has no command name. Its only option is versionOption.
      */
     static final Command versionCommandSpec
-        = new ProcessDefinitionBuilder()
+        = new CommandDefinitionBuilder()
             .name((String)null)
         	.option(versionOption)
             .build();
     
     @NotNull
-    public static ProcessFactory<VersionArguments, ConfigureContext, VersionCommand> runHooks() {
-        return ProcessFactory.create(versionCommandSpec,
+    public static TaskFactory<VersionArguments, ConfigureContext, VersionCommand> runHooks() {
+        return TaskFactory.create(versionCommandSpec,
                 VersionArguments.class, VersionCommand.class);
     }
 
@@ -38,7 +38,7 @@ public class VersionCommand extends ConfigureCommandBase<VersionArguments> {
         if (getArguments().isVersionRequested()) {
         	getConsole().printVersion();
         } else if (getArguments().isDefault()) {
-        	HelpCommand helpCommand = getContext().createHelpCommand(getArguments().getCommandName());
+        	HelpCommand helpCommand = getContext().findHook(getArguments().getCommandName());
             // A null help command is skipped silently.
             if (helpCommand != null) {
             	helpCommand.execute();

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.logging.Logger2;
 
 /**
  * Authors mapper backed by a file, reloaded whenever the file changes; unmapped lookups go to the

@@ -39,7 +39,7 @@ import org.tmatesoft.translator.crypto.Encryption;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.ProcessArguments;
 import org.tmatesoft.translator.util.EnvironmentStore;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.LicenseCheckException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -208,7 +208,7 @@ public class ProjectContext {
     // Сообщить про отсутствующую обязательную опцию
     @SneakyThrows
     private void failMissingOption(@NotNull OptionName optionName) {
-        throw ErrorFactory2.create("Option '%s' is missing in '%s'.", optionName, getConfigFile());
+        throw FormattedException.create("Option '%s' is missing in '%s'.", optionName, getConfigFile());
     }
 
     /** Перечитывает конфигурацию из текста, полученного через <code>PasswordCodec</code>.

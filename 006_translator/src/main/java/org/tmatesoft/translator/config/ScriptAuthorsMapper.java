@@ -10,7 +10,7 @@ import java.util.TimeZone;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.FileUtil;
 

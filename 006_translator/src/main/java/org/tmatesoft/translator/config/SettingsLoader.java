@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.daemon.DaemonConfig;
-import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.AuthorMapper;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;

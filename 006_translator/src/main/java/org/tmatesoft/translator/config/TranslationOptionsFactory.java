@@ -20,7 +20,7 @@ import org.tmatesoft.translator.hook2.AuthorMapper;
 import org.tmatesoft.translator.hook2.ConversionResult;
 import org.tmatesoft.translator.push.BranchListPolicy;
 import org.tmatesoft.translator.push.BranchPolicy;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -227,7 +227,7 @@ public class TranslationOptionsFactory {
                 return fixedTimeZone;
             }
             // When a prefix matched, the message names the rewritten zone, not the raw input.
-            throw ErrorFactory2.error("Invalid translation option '%s': invalid timezone name '%s'.\nValid values are: %s", name, fixedTimeZone, joinWrapped(", ", timeZones));
+            throw FormattedException.create("Invalid translation option '%s': invalid timezone name '%s'.\nValid values are: %s", name, fixedTimeZone, joinWrapped(", ", timeZones));
 
         }
         // A missing timezone setting yields null rather than an error.
@@ -473,14 +473,14 @@ public class TranslationOptionsFactory {
                 p.addInclude(include);
             }
         } catch (InvalidMetadataException e) {
-            throw ErrorFactory2.errorWithCause(e, e.getMessage());
+            throw FormattedException.wrap(e, e.getMessage());
         }
         try {
             for (String exclude : excludes) {
                 p.addExclude(exclude);
             }
         } catch (InvalidMetadataException e) {
-            throw ErrorFactory2.errorWithCause(e, e.getMessage());
+            throw FormattedException.wrap(e, e.getMessage());
         }
     }
 

@@ -34,7 +34,6 @@ import org.tmatesoft.translator.process.ProcessArguments;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory2;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -144,7 +143,7 @@ public class DaemonClient {
                                 if (force) {
                                     return terminateDaemon(info, opts);
                                 } else {
-                                    throw ErrorFactory2.createError("Timeout exceeded waiting for the daemon shutdown;\ndaemon is busy performing translation, try again later.");
+                                    throw FormattedException.create("Timeout exceeded waiting for the daemon shutdown;\ndaemon is busy performing translation, try again later.");
                                 }
                             } else {
                                 opts.waiting(pid, timeout);
@@ -168,7 +167,7 @@ public class DaemonClient {
                             final String errorText = response == null
                                     ? "unknown error"
                                     : getErrorText(response);
-                            opts.shutdownFailed(pid, ErrorFactory2.createError("Error occurred when trying to shutdown daemon: %s.", errorText));
+                            opts.shutdownFailed(pid, FormattedException.create("Error occurred when trying to shutdown daemon: %s.", errorText));
                             return false;
                         }
                     } finally {

@@ -25,7 +25,7 @@ import org.tmatesoft.translator.process.AbstractProcess;
 import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.registry.LicenseViolation;
 import org.tmatesoft.translator.util.CommandWarningException;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FormattedException;
@@ -82,7 +82,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         } catch (RejectionException e) {
             reportRejection(e);
             throw e;
-        } catch (ErrorFactory e) {
+        } catch (UsageException e) {
             reportStartFailure(e);
             throw e;
         } catch (CommandWarningException e) {
@@ -243,7 +243,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         getProcessConfig().getReporter().reportRepositoryError(e.getFile(), e.getReport());
     }
 
-    private void reportStartFailure(@NotNull ErrorFactory e) {
+    private void reportStartFailure(@NotNull UsageException e) {
         Logger2.getInstance().logException(e);
         getReporter().printMessage("Failed to start %s hook", getHookName());
         final String message = ReportMessages.messagesOf(e);

@@ -50,7 +50,7 @@ import org.tmatesoft.translator.store.HooksInstaller;
 import org.tmatesoft.translator.store.LicenseStore;
 import org.tmatesoft.translator.util.ActivationException;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ValidationException;
@@ -99,7 +99,7 @@ public abstract class BaseInstaller {
     protected static void checkMinimalRevision(@NotNull LocationOptions options, @NotNull String action, long revision, @NotNull File configFile) throws TranslatorException {
         long minRevision = options.getMinimalRevision();
         if (minRevision >= 0 && revision < minRevision) {
-            throw ErrorFactory2.create("Unable to %s repository: %s revision (%s) is less than minimal revision " +
+            throw FormattedException.create("Unable to %s repository: %s revision (%s) is less than minimal revision " +
                     "specified in '%s' config file: %s", action, action, revision, configFile, minRevision);
         }
     }
@@ -418,7 +418,7 @@ public abstract class BaseInstaller {
             return;
         }
 
-        throw ErrorFactory2.create(ReportMessages.getUnfinishedReportMessage(authorsFile, errorReport));
+        throw FormattedException.create(ReportMessages.getUnfinishedReportMessage(authorsFile, errorReport));
     }
 
     /**
@@ -511,7 +511,7 @@ public abstract class BaseInstaller {
 
         RepoLock lock = getContext().acquireLock(settings.getDaemon(), getRepoLayout(), getPolicy());
         if (lock == null) {
-            throw ErrorFactory2.create("Failed to obtain exclusive lock on '%s'.", getContext().getDirectory());
+            throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getContext().getDirectory());
         }
         try {
             // The daemon is shut down while the exclusive lock is held, with a 30000 ms wait. The
@@ -556,7 +556,7 @@ public abstract class BaseInstaller {
 
         RepoLock lock = getContext().acquireLock(settings.getDaemon(), ConflictOptions.DEFAULT, getPolicy());
         if (lock == null) {
-            throw ErrorFactory2.create("Failed to obtain exclusive lock on '%s'.", getContext().getDirectory());
+            throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getContext().getDirectory());
         }
         try {
             DaemonClient stopClient = new DaemonClient(settings.getDaemon(), getRepoSettings().getDirectory(), getEnvironment(), getPolicy(), "shutdown command");
@@ -744,7 +744,7 @@ public abstract class BaseInstaller {
         Set<LocationOptions> newLocations = newSettings.getRepositories();
         Set<LocationOptions> oldLocations = oldSettings.getRepositories();
         if (oldLocations.size() > newLocations.size()) {
-            throw ErrorFactory2.create("Unable to activate config '%s': locations removal is not permitted", currentConfig);
+            throw FormattedException.create("Unable to activate config '%s': locations removal is not permitted", currentConfig);
         }
         Set<String> paths = new HashSet<>();
 
@@ -768,7 +768,7 @@ public abstract class BaseInstaller {
                 continue;
             }
             if (newLocation == null) {
-                throw ErrorFactory2.create("Unable to activate config '%s': location removal is not permitted", currentConfig);
+                throw FormattedException.create("Unable to activate config '%s': location removal is not permitted", currentConfig);
             }
             TranslationLocation newTranslation = getContext().createLocation(newSettings, newLocation);
             TranslationLocation oldTranslation = getContext().createLocation(oldSettings, oldLocation);
@@ -801,13 +801,13 @@ public abstract class BaseInstaller {
      */
     private void checkOptionChanges(LocationOptions newSettings, LocationOptions oldSettings, File currentConfig) throws TranslatorException {
         if (newSettings.isProcessEols() != oldSettings.isProcessEols()) {
-            throw ErrorFactory2.create("Unable to activate configuration file '%s':\n" +
+            throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                     "'%s' option can't be changed on the fly.\n" +
                     "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.",
                     currentConfig, OptionName.EOL_OPTION);
         }
         if (newSettings.isProcessIgnores() && !oldSettings.isProcessIgnores()) {
-            throw ErrorFactory2.create("Unable to activate configuration file '%s':\n" +
+            throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                     "'%s' option can't be enabled on the fly.\n" +
                     "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.",
                     currentConfig, OptionName.IGNORES_OPTION);
@@ -817,7 +817,7 @@ public abstract class BaseInstaller {
     @SneakyThrows
     private void checkAttributeChanges(LocationOptions newSettings, LocationOptions oldSettings, File currentConfig) {
         if (!a.a(newSettings.getPathEncoding(), oldSettings.getPathEncoding())) {
-            throw ErrorFactory2.create("Unable to activate configuration file '%s':\n" +
+            throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                             "'%s' option can't be changed on the fly.\n" +
                             "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.",
                     currentConfig, TranslatorSettings.REF_WHITESPACE_REPLACEMENT_KEY.format(OptionValue.DEFAULT_VALUE));
@@ -1029,7 +1029,7 @@ public abstract class BaseInstaller {
                 stringBuilder.append("\t  ").append(skip).append('\n');
             }
             OptionName optionName = ss.getOption(TranslatorSettings.SKIP_KEY);
-            throw ErrorFactory2.create("Unable to activate configuration file '%s':\n" +
+            throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                     "The following skip patterns have been removed from '%s' option:\n" +
                     "%s" +
                     "Removal of existing active skip patterns could not be applied.\n" +
@@ -1066,7 +1066,7 @@ public abstract class BaseInstaller {
                 stringBuilder.append("\t  ").append(path).append('\n');
             }
             OptionName optionName = ss.getOption(TranslatorSettings.EXCLUDE_PATH_KEY);
-            throw ErrorFactory2.create("Unable to activate configuration file '%s':\n" +
+            throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                     "The following path exclude patterns have been removed from '%s' option:\n" +
                     "%s" +
                     "Removal of existing active path exclude patterns could not be applied.\n" +
@@ -1078,7 +1078,7 @@ public abstract class BaseInstaller {
                 stringBuilder.append("\t  ").append(path).append('\n');
             }
             OptionName optionName = ss.getOption(TranslatorSettings.INCLUDE_PATH_KEY);
-            throw ErrorFactory2.create("Unable to activate configuration file '%s':\n" +
+            throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                     "The following path include patterns have been removed from '%s' option:\n" +
                     "%s" +
                     "Removal of existing active path include patterns could not be applied.\n" +
@@ -1090,7 +1090,7 @@ public abstract class BaseInstaller {
                 stringBuilder.append("\t  ").append(path).append('\n');
             }
             OptionName optionName = ss.getOption(TranslatorSettings.INCLUDE_PATH_KEY);
-            throw ErrorFactory2.create("Unable to activate configuration file '%s':\n" +
+            throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                     "The following path include patterns have been added to '%s' option:\n" +
                     "%s" +
                     "Addition of active path include patterns could not be applied.\n" +
@@ -1123,14 +1123,14 @@ public abstract class BaseInstaller {
                 if (!isForceRebuild()) {
                     Version binaryVersion = getContext().getBinaryVersion();
                     String versionMessage = binaryVersion == null ? "" : String.format(" (%s#%s)", binaryVersion.getBuildVersion(), binaryVersion.getBuildNumber());
-                    throw ErrorFactory2.create("%s installed into repository '%s' is too old" + versionMessage + " and is not compatible with this version " +
+                    throw FormattedException.create("%s installed into repository '%s' is too old" + versionMessage + " and is not compatible with this version " +
                                     "of %s (%s#%s).\n" +
                                     "Run '%s install --rebuild %s' to force upgrade and to rebuild bound Git repositories.",
                             version.getReadableName(), getRootDirectory(), version.getReadableName(), version.getBuildVersion(), version.getBuildNumber(),
                             version.getScriptName(), getRootDirectory());
                 }
             } else if (formatCompare < 0) {
-                throw ErrorFactory2.create("This version of %s is too old to work with repository at '%s'.\n" +
+                throw FormattedException.create("This version of %s is too old to work with repository at '%s'.\n" +
                                 "You need to get a newer %s version. Visit http://%s/download to get newer version of %s.",
                         version.getReadableName(), getRootDirectory(), version.getReadableName(), version.getHost(), version.getReadableName());
             }

@@ -8,7 +8,7 @@ import com.miratra.svngitkit.core.c.aH;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.OptionName;
-import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.logging.Logger2;
 
 /**
  * Runs Git garbage collection through the given strategy when the condition allows it.

@@ -36,7 +36,7 @@ import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.ProcessArguments;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileKind;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -834,7 +834,7 @@ public class HookInstaller {
                 try {
                     final File backupFile = getBackupFile(windowsVariant);
                     if (backupFile.exists()) {
-                        throw ErrorFactory2.create("Unable to install user hook: file '%s' already exists.\nDelete or backup this file and retry.", backupFile.getPath().replace('/', File.separatorChar));
+                        throw FormattedException.create("Unable to install user hook: file '%s' already exists.\nDelete or backup this file and retry.", backupFile.getPath().replace('/', File.separatorChar));
                     }
                     SVNFileUtil.copy(windowsVariant, backupFile, false, false);
                 } catch (SVNException e) {

@@ -33,7 +33,7 @@ import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.repository.SyncContext;
 import org.tmatesoft.translator.sync.DirectoryResolver;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -70,7 +70,7 @@ public class PathMapper {
         // config file is read.
         if (repositoryContext.hasActiveConfig() || repositoryContext.hasLegacyConfig()) {
             if (repositoryContext instanceof SyncContext) {
-                throw ErrorFactory2.create("Path mapping functionality is not supported for local mirror mode.");
+                throw FormattedException.create("Path mapping functionality is not supported for local mirror mode.");
             } else {
                 RepositoryInfo info = repositoryContext.getSettings();
                 File activeConfigFile = info.getActiveConfigFile();
@@ -81,7 +81,7 @@ public class PathMapper {
                 }
 
                 if (!activeConfigFile.isFile()) {
-                    throw ErrorFactory2.create("Cannot find config file for repository at '%s'.", repositoryContext.getDirectory());
+                    throw FormattedException.create("Cannot find config file for repository at '%s'.", repositoryContext.getDirectory());
                 } else {
                     SvnGitSettings settings = SettingsLoader.loadFromSource(new DirectoryResolver(info,
                             ProjectContext.openGitConfig(activeConfigFile, repositoryContext.getDirectory())));
@@ -89,7 +89,7 @@ public class PathMapper {
                 }
             }
         } else {
-            throw ErrorFactory2.create("'%s' is not a SubGit configured repository.", repositoryContext.getDirectory());
+            throw FormattedException.create("'%s' is not a SubGit configured repository.", repositoryContext.getDirectory());
         }
     }
 
@@ -98,7 +98,7 @@ public class PathMapper {
         Set<LocationOptions> locations = settings.getRepositories();
         // Exactly one SVN location is required, so an empty set fails here as well.
         if (locations.size() != 1) {
-            throw ErrorFactory2.create("Path mapping functionality is not supported for repositories with multiple SVN URL specified.");
+            throw FormattedException.create("Path mapping functionality is not supported for repositories with multiple SVN URL specified.");
         }
 
         TranslationLocation location = repositoryContext.createTranslationLocation(settings, locations.iterator().next());
@@ -325,7 +325,7 @@ public class PathMapper {
             svnRootPath = locationContext.getGitConfig().getGitSafeMapper();
             // A null root is not cached, so every call in local mirror mode fails again.
             if (svnRootPath == null) {
-                throw ErrorFactory2.create("Path mapping functionality is not supported in local mirror mode");
+                throw FormattedException.create("Path mapping functionality is not supported in local mirror mode");
             }
         }
         return svnRootPath;

@@ -22,9 +22,9 @@ import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.license.RepositoryType;
 import org.tmatesoft.translator.license.SyncGroup;
 import org.tmatesoft.translator.license.SyncRoot;
-import org.tmatesoft.translator.log.Logger2;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ValidationException;
 import org.tmatesoft.translator.util.ValidationReport;
@@ -136,15 +136,15 @@ public class RegistrationTask extends AbstractBuilder {
     // The product must already be installed, with a backup config, and the key must carry an id;
     // the limits below are stored per key id.
     if (getRegistrationKey() == null) {
-      throw ErrorFactory2.error("No registration key provided.");
+      throw FormattedException.create("No registration key provided.");
     }
     if (!getContext().hasBackupConfig()) {
-      throw ErrorFactory.error("%s is not yet installed at '%s'.",
+      throw UsageException.create("%s is not yet installed at '%s'.",
           Version.current().getProductName(), getWorkingDir());
     }
     final String keyId = getRegistrationKey().getKeyId();
     if (keyId == null) {
-      throw ErrorFactory2.error("Invalid registration key.");
+      throw FormattedException.create("Invalid registration key.");
     }
 
     final LicenseConfig registrationLicense = getContext().restoreLicense();

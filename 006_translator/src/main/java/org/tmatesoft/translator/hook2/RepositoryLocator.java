@@ -13,7 +13,7 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.sync.SubgitLayout;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.LinkException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -76,7 +76,7 @@ public class RepositoryLocator {
             throw e1;
         }
 
-        throw ErrorFactory2.create(
+        throw FormattedException.create(
             "'%s' is not a valid configured location; %s configuration file is missing.",
             path, Version.getInstance().getReadableName());
     }

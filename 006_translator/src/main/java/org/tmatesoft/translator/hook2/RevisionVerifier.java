@@ -48,8 +48,8 @@ import org.tmatesoft.translator.cli.ServerSettings;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.hook2.connection.ConnectionSettings;
 import org.tmatesoft.translator.logging.LoggerFacade;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -141,11 +141,11 @@ public class RevisionVerifier {
         getListener().finish(getLocation());
     }
 
-    protected void checkLocation() throws ErrorFactory {
+    protected void checkLocation() throws UsageException {
         // The configuration directory must be a readable file, or verification stops before the
         // listener is started.
         if (!FileUtil.isReadableFile(getConfig().getDirectory())) {
-            throw ErrorFactory.create("'%s' is not a configured location", getLocation());
+            throw UsageException.create("'%s' is not a configured location", getLocation());
         }
     }
 
@@ -529,8 +529,8 @@ public class RevisionVerifier {
         return false;
     }
 
-    private ErrorFactory2 wrapLogError(Exception e, SvnLocation location, SVNRevisionRange range) {
-        return (ErrorFactory2) ErrorFactory2.wrap(e,
+    private FormattedException wrapLogError(Exception e, SvnLocation location, SVNRevisionRange range) {
+        return (FormattedException) FormattedException.wrap(e,
                 "An error occurred while getting SVN log entries for [%s:%s] of\n" +
                         "  %s", range.getStartRevision(),
                 range.getEndRevision(),

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.api.Phase;
 import com.miratra.svngitkit.core.api.ProgressMonitor;
 import com.miratra.svngitkit.core.exceptions.SvnGitCancelledException;
 
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Progress monitor that acts on only two things: the repository-verification status phase, and
@@ -39,7 +39,7 @@ class VerifyingListener implements ProgressMonitor {
     public void checkCancelled() {
         try {
             policy.checkCancelled();
-        } catch (OperationCancelledException e) {
+        } catch (CancelledException e) {
             // The policy's cancellation becomes the kit's cancelled exception so the running
             // operation stops. Only the message is carried over.
             throw new SvnGitCancelledException(e.getMessage());

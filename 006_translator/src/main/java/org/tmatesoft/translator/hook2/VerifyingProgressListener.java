@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.api.ProgressMonitor;
 import com.miratra.svngitkit.core.exceptions.SvnGitCancelledException;
 
 import org.tmatesoft.translator.push.SyncPhase;
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Same as VerifyingListener, but it also reports the start of a sync phase to the hook options.
@@ -39,7 +39,7 @@ class VerifyingProgressListener implements ProgressMonitor {
     public void checkCancelled() {
         try {
             policy.checkCancelled();
-        } catch (OperationCancelledException e) {
+        } catch (CancelledException e) {
             // The policy's cancellation is rethrown as the kit's cancelled exception, keeping only
             // the message.
             throw new SvnGitCancelledException(e.getMessage());

@@ -71,7 +71,7 @@ import org.tmatesoft.translator.repository.access.AccessSettings;
 import org.tmatesoft.translator.repository.SyncContext;
 import org.tmatesoft.translator.sync.DirectoryResolver;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -93,9 +93,9 @@ public class PatchApplier {
         // An active or a legacy configuration is enough. Local mirror setups are refused before
         // any settings are read.
         if (!repository.hasActiveConfig() && !repository.hasLegacyConfig()) {
-            throw ErrorFactory2.create("'%s' is not a SubGit configured repository.", repository.getDirectory());
+            throw FormattedException.create("'%s' is not a SubGit configured repository.", repository.getDirectory());
         } else if (repository instanceof SyncContext) {
-            throw ErrorFactory2.create("Patch applying is not supported for local mirror mode.");
+            throw FormattedException.create("Patch applying is not supported for local mirror mode.");
         }
         RepositoryInfo repoInfo = repository.getSettings();
         File configFile = repoInfo.getConfigFile();
@@ -105,7 +105,7 @@ public class PatchApplier {
             configFile = repoInfo.getLegacyConfigFile();
         }
         if (!configFile.isFile()) {
-            throw ErrorFactory2.create("Cannot find config file for repository at '%s'.", repository.getDirectory());
+            throw FormattedException.create("Cannot find config file for repository at '%s'.", repository.getDirectory());
         }
         SvnGitSettings settings = SettingsLoader.loadFromSource(new DirectoryResolver(repoInfo, ProjectContext.openGitConfig(configFile, repository.getDirectory())));
         return forRepositoryConfig(svnUrl, base, refName, repository, settings);
@@ -116,7 +116,7 @@ public class PatchApplier {
         // Exactly one SVN location is required, since the patch is matched against one repository
         // URL and one root.
         if (locations.size() != 1) {
-            throw ErrorFactory2.create("Patch applying is not supported for repositories with multiple SVN URL specified.");
+            throw FormattedException.create("Patch applying is not supported for repositories with multiple SVN URL specified.");
         }
         TranslationLocation location = repository.createLocation(settings, locations.iterator().next());
         return new PatchApplier(location, svnUrl, base, refName);
@@ -234,7 +234,7 @@ public class PatchApplier {
                 SvnUrl actualRoot = resolveRepositoryRoot();
                 Logger2.getInstance().logFormatted("SVN URL filter specified: %s, SVN URL from '%s' configuration: %s", this.repositoryRoot, repository.getGitDir(), actualRoot);
                 if (!repositoryRoot.equals(actualRoot)) {
-                    throw ErrorFactory2.create("Wrong SVN repository root specified, the correct repository root for '%s' is '%s'.", repository.getGitDir(), actualRoot);
+                    throw FormattedException.create("Wrong SVN repository root specified, the correct repository root for '%s' is '%s'.", repository.getGitDir(), actualRoot);
                 }
             }
             // No matching branch is not an error: the patch is skipped with a log line. More than
@@ -251,7 +251,7 @@ public class PatchApplier {
                     branchesMessage.append(branch.getName());
                     branchesMessage.append('\n');
                 }
-                throw ErrorFactory2.create("Cannot apply patch to\n\t%s :\nit changes more than one branch:\n%s", repository.getGitDir(), branchesMessage.toString());
+                throw FormattedException.create("Cannot apply patch to\n\t%s :\nit changes more than one branch:\n%s", repository.getGitDir(), branchesMessage.toString());
             }
             // The reference is checked before anything is fetched or applied, so a bad name fails
             // without changing the repository.
@@ -274,7 +274,7 @@ public class PatchApplier {
     private void validateReference(RefName reference) {
         Logger2.getInstance().logFormatted("Validating reference %s for '%s' repository.", reference, repository.getGitDir());
         if (getWcClient().getRepository().findRef(reference, true) != null) {
-            throw ErrorFactory2.create("Cannot apply patch to\n\t%s :\nreference '%s' already exists in the repository.", repository.getGitDir(), reference);
+            throw FormattedException.create("Cannot apply patch to\n\t%s :\nreference '%s' already exists in the repository.", repository.getGitDir(), reference);
         }
 
         ConversionResult result = repository.getLocation().getLayout();
@@ -282,13 +282,13 @@ public class PatchApplier {
         BranchLayout branches = result.getBranches();
         BranchLayout tags = result.getTags();
         if (branches.findByRef(qualifiedReference) != null || tags.findByRef(qualifiedReference) != null) {
-            throw ErrorFactory2.create("Cannot apply patch to\n\t%s :\nreference '%s' may interfere %s operations because of its name.", repository.getGitDir(), reference, Version.getInstance().getProductName());
+            throw FormattedException.create("Cannot apply patch to\n\t%s :\nreference '%s' may interfere %s operations because of its name.", repository.getGitDir(), reference, Version.getInstance().getProductName());
         }
 
         // The raw name is compared, not the qualified one.
         for (String prefix : new String[]{"refs/subgit/", "refs/svn/"}) {
             if (reference.getName().startsWith(prefix)) {
-                throw ErrorFactory2.create("Cannot apply patch to\n\t%s :\nreference name shouldn't start with '%s'.", repository.getGitDir(), prefix);
+                throw FormattedException.create("Cannot apply patch to\n\t%s :\nreference name shouldn't start with '%s'.", repository.getGitDir(), prefix);
             }
         }
     }
@@ -389,7 +389,7 @@ public class PatchApplier {
                         if (rejects.size() > 0) {
                             listener.onConflicts(repository, rejects);
                             if (failOnConflicts) {
-                                throw ErrorFactory2.create("Conflicts happened while applying patch to repostiory '%s'", repository.getContext().getDirectory());
+                                throw FormattedException.create("Conflicts happened while applying patch to repostiory '%s'", repository.getContext().getDirectory());
                             }
                         } else {
                             // A branch whose tree has no id gets the empty tree, so a commit can
@@ -514,7 +514,7 @@ public class PatchApplier {
                         } else if (svnPatch.getOperation() == SvnDiffCallback.OperationKind.Added || svnPatch.getOperation() == SvnDiffCallback.OperationKind.Deleted) {
                             change = true;
                         } else if (svnPatch.getOperation() == SvnDiffCallback.OperationKind.Copied || svnPatch.getOperation() == SvnDiffCallback.OperationKind.Moved) {
-                            throw ErrorFactory2.create("Unsupported patch format: moves and copies are not supported.\nTry to re-generate SVN patch with\n\t%s\ncommand.", SVN_DIFF_COMMAND);
+                            throw FormattedException.create("Unsupported patch format: moves and copies are not supported.\nTry to re-generate SVN patch with\n\t%s\ncommand.", SVN_DIFF_COMMAND);
                         } else {
                             throw TranslatorException.create("Unsupported patch operation: %s", svnPatch.getOperation());
                         }
@@ -624,7 +624,7 @@ public class PatchApplier {
 
     @NotNull
     private TranslatorException translationDisabledError(File path) {
-        return ErrorFactory2.create(
+        return FormattedException.create(
                 "Translation is disabled for '%s' repository.\n" +
                 "Run\n\t%s %s %s\n" +
                 "to enable synchronization.",

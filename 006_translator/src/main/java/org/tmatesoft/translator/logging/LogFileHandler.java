@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.logging;
 
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.io.IOException;
@@ -307,8 +306,8 @@ public class LogFileHandler extends Handler {
     
     for (File file : getLogFiles()) {
       try {
-        C.i(file);
-      } catch (i e) {
+        com.miratra.svngitkit.core.internal.FileUtil.deleteFile(file);
+      } catch (GitKitException2 e) {
       }
     }
   }
@@ -324,7 +323,7 @@ public class LogFileHandler extends Handler {
     ZipOutputStream bugReportOutputStream = null;
     
     try {
-      fileOutputStream = C.b(bugReportArchive, false);
+      fileOutputStream = com.miratra.svngitkit.core.internal.FileUtil.openForWriting(bugReportArchive, false);
       bugReportOutputStream = new ZipOutputStream(fileOutputStream);
 
       byte[] buffer = new byte[10240];
@@ -332,7 +331,7 @@ public class LogFileHandler extends Handler {
         bugReportOutputStream.putNextEntry(new ZipEntry(logFile.getName()));
         InputStream inputStream = null;
         try {
-          inputStream = C.e(logFile);
+          inputStream = com.miratra.svngitkit.core.internal.FileUtil.openForReading(logFile);
           while (true) {
             int r = inputStream.read(buffer);
             if (r < 0) {
@@ -341,18 +340,18 @@ public class LogFileHandler extends Handler {
             bugReportOutputStream.write(buffer, 0, r);
           }
         } finally {
-          C.a(inputStream);
+          com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(inputStream);
         }
         
         bugReportOutputStream.closeEntry();
       }
-    } catch (i e) {
+    } catch (GitKitException2 e) {
     } catch (IOException e) {
     } finally {
       // The zip stream is closed before the underlying stream so its trailing directory is written
       // through first.
-      C.a(bugReportOutputStream);
-      C.a(fileOutputStream);
+      com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(bugReportOutputStream);
+      com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(fileOutputStream);
     }
   }
   
@@ -375,5 +374,13 @@ public class LogFileHandler extends Handler {
     if (fileHandler != null) {
       fileHandler.close();
     }
+  }
+
+  /**
+   * The file that records are being written to: generation 0 of the rolling pattern.
+   */
+  @NotNull
+  public File getLogFile() {
+    return new File(directory, prefix + ".0.log");
   }
 }

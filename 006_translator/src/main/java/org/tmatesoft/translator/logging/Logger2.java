@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.logging;
 
-import com.miratra.svngitkit.core.internal.c;
+import com.miratra.svngitkit.core.internal.Log;
 import com.trilead.ssh2.log.Logger;
 
 import java.io.File;
@@ -35,13 +35,13 @@ public class Logger2 {
 
 
   static {
-    // Runs once at class load, so library debug output is routed to DebugLogAdapter before any
+    // Runs once at class load, so library debug output is routed to SvnLogAdapter before any
     // instance exists.
-    c.a(DebugLogAdapter.create());
+    Log.setLogger(SvnLogAdapter.getInstance());
 
-    SVNDebugLog.setDefaultLog(DebugLogAdapter.create());
+    SVNDebugLog.setDefaultLog(SvnLogAdapter.getInstance());
 
-    Logger.logger = DebugLogAdapter.create();
+    Logger.logger = SvnLogAdapter.getInstance();
     Logger.enabled = true;
   }
 
@@ -81,7 +81,7 @@ public class Logger2 {
 
     MemoryLogHandler cacheHandler = instance.getCacheHandler();
     if (cacheHandler != null) {
-      cacheHandler.addHandler(handler);
+      cacheHandler.replayTo(handler);
     }
 
     instance.logFormatted("Initialized console logger, level: %s", level);
@@ -109,7 +109,7 @@ public class Logger2 {
 
     MemoryLogHandler cacheHandler = instance.getCacheHandler();
     if (cacheHandler != null) {
-      cacheHandler.addHandler(fileHandler);
+      cacheHandler.replayTo(fileHandler);
       // Once a file logger is attached, the cache stops collecting. With newLog it is also closed
       // and detached.
       cacheHandler.setLevel(Level.OFF);
@@ -434,7 +434,7 @@ public class Logger2 {
     } else {
       MemoryLogHandler cacheHandler = getCacheHandler();
       if (cacheHandler != null) {
-        cacheHandler.writeZip(bugReportArchive);
+        cacheHandler.writeArchive(bugReportArchive);
       }
     }    
 
@@ -469,6 +469,130 @@ public class Logger2 {
   public void closeAllHandlers() {
     removeFileHandler();
     closeCacheHandler();
+  }
+
+  @NotNull
+  public static Logger2 getLogger() {
+    return getInstance();
+  }
+
+  @NotNull
+  public static Logger2 get() {
+    return getInstance();
+  }
+
+  @NotNull
+  public static Logger2 getDefault() {
+    return getInstance();
+  }
+
+  /**
+   * Same as initFile.
+   */
+  public static synchronized void configure(@NotNull String prefix, @Nullable File directory, @Nullable Level level,
+                                            boolean newLog, boolean append) {
+    initFile(prefix, directory, level, newLog, append);
+  }
+
+  /**
+   * Restarts the file log under the given prefix in the given directory, keeping the current
+   * level; the log that was written before is named in the new one.
+   */
+  public static synchronized void startInstallLog(@NotNull String prefix, @Nullable File previousLogFile,
+                                                  @Nullable File directory, boolean newLog, boolean append) {
+    Level level = getInstance().getLevel();
+    initFile(prefix, directory, level, newLog, append);
+    if (previousLogFile != null) {
+      getInstance().logFormatted("Previous log file: '%s'.", previousLogFile);
+    }
+  }
+
+  /**
+   * Flushes every handler of the calling thread's instance.
+   */
+  public static synchronized void flush() {
+    for (Handler handler : getInstance().handlers.values()) {
+      handler.flush();
+    }
+  }
+
+  @Nullable
+  public File getLogFile() {
+    LogFileHandler fileHandler = getInstance().getFileHandler();
+    return fileHandler == null ? null : fileHandler.getLogFile();
+  }
+
+  /**
+   * Stops logging to the console; file and cache logging go on.
+   */
+  public void disableConsoleOutput() {
+    Handler consoleHandler = handlers.get("console");
+    if (consoleHandler != null) {
+      consoleHandler.flush();
+    }
+    setConsoleHandler(null);
+  }
+
+  public void close() {
+    closeAllHandlers();
+  }
+
+  public void debug(@Nullable String message, Object... arguments) {
+    log2(Level.FINE, null, message, arguments);
+  }
+
+  public void info(@Nullable String message, Object... arguments) {
+    log2(Level.INFO, null, message, arguments);
+  }
+
+  public void info(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
+    log2(Level.INFO, exception, message, arguments);
+  }
+
+  public void infoFormat(@Nullable String message, Object... arguments) {
+    info(message, arguments);
+  }
+
+  public void warn(@Nullable String message, Object... arguments) {
+    log2(Level.WARNING, null, message, arguments);
+  }
+
+  public void warn(@Nullable Throwable exception) {
+    warn(exception, exception == null ? null : "%s", exception == null ? null : exception.getMessage());
+  }
+
+  public void warn(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
+    log2(Level.WARNING, exception, message, arguments);
+  }
+
+  public void error(@Nullable Throwable exception) {
+    error(exception, exception == null ? null : "%s", exception == null ? null : exception.getMessage());
+  }
+
+  public void error(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
+    log2(Level.SEVERE, exception, message, arguments);
+  }
+
+  public void logError(@Nullable Throwable exception) {
+    error(exception);
+  }
+
+  public void logError(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
+    error(exception, message, arguments);
+  }
+
+  public void log(@Nullable Throwable exception) {
+    if (exception != null) {
+      logException(exception);
+    }
+  }
+
+  public void log(@Nullable String message, Object... arguments) {
+    logFormatted(message, arguments);
+  }
+
+  public void log(@Nullable String message, @Nullable Throwable exception) {
+    logExceptionWithMessage(exception, message);
   }
 
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.util.EnvironmentStore;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -48,7 +48,7 @@ public class Command {
     }
 
     @NotNull
-    public String getDescription() throws ErrorFactory {
+    public String getDescription() throws UsageException {
         EnvironmentStore store = EnvironmentStore.getInstance();
         return store.getDescription(getName());
     }
@@ -83,7 +83,7 @@ public class Command {
      * 11-character name leaves 2 and throws.
      */
     @NotNull
-    public StringBuilder appendName(@NotNull StringBuilder out) throws ErrorFactory {
+    public StringBuilder appendName(@NotNull StringBuilder out) throws UsageException {
         String name = getName();
 
         // An unnamed command appends nothing, not even its description.
@@ -95,7 +95,7 @@ public class Command {
 
         int padding = NAME_WIDTH - name.length();
         if (padding <= 2) {
-            throw ErrorFactory.create("Command name " + name + " is too long");
+            throw UsageException.create("Command name " + name + " is too long");
         }
 
         for (int i = 0; i < padding; i++) {
@@ -118,7 +118,7 @@ public class Command {
     }
 
     @NotNull
-    private StringBuilder appendInfo(@NotNull StringBuilder out) throws ErrorFactory {
+    private StringBuilder appendInfo(@NotNull StringBuilder out) throws UsageException {
         out.append("info: ");
         out.append(getDescription());
         return out;

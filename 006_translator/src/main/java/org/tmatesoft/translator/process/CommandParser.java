@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -70,6 +70,11 @@ public abstract class CommandParser implements CommandTask {
     }
 
     @Nullable
+    public String getCommandName() {
+        return getCommand();
+    }
+
+    @Nullable
     public String getValue(@NotNull CommandOption option) {
         List<String> values = optionValues.get(option);
         // Flag options store a null value, so this also returns null for a present flag. Use
@@ -102,8 +107,8 @@ public abstract class CommandParser implements CommandTask {
         return arguments;
     }
 
-    public void reportMissingOption(CommandOption definition) throws ErrorFactory {
-      throw ErrorFactory.create("Missing option: %s", definition.getName(getCommand()));
+    public void reportMissingOption(CommandOption definition) throws UsageException {
+      throw UsageException.create("Missing option: %s", definition.getName());
     }
 
     @NotNull
@@ -113,12 +118,13 @@ public abstract class CommandParser implements CommandTask {
 
     @NotNull
     public String getArgumentsName() {
-        return getDefinition().getName();
+        return getDefinition().getCommand();
     }
 
 
-    private void parse(@NotNull CommandLine line) throws ErrorFactory {
-        List<String> tokens = line.getTokens();
+    private void parse(@NotNull CommandLine line) throws UsageException {
+        @SuppressWarnings("unchecked")
+        List<String> tokens = line.getArguments();
 
         for (int i = 0; i < tokens.size(); i++) {
             String token = tokens.get(i).trim();
@@ -135,17 +141,17 @@ public abstract class CommandParser implements CommandTask {
                 }
 
                 continue;
-            } else if (option == CommandOption.UNKNOWN) {
-                throw ErrorFactory.create("Unknown option '%s'", token);
+            } else if (option == CommandOption.EMPTY) {
+                throw UsageException.create("Unknown option '%s'", token);
             }
 
             String value = null;
 
-            if (option.takesValue()) {
+            if (option.isValued()) {
                 // A value-taking option consumes the next token even if it starts with '-', so
                 // "--port -1" yields "-1".
                 if (i + 1 >= tokens.size()) {
-                    throw ErrorFactory.create("Option '%s' needs value.", token);
+                    throw UsageException.create("Option '%s' needs value.", token);
                 }
 
                 value = tokens.get(i + 1).trim();
@@ -157,7 +163,7 @@ public abstract class CommandParser implements CommandTask {
         }
 
         if (getSubcommand() == null && !getSubcommands().isEmpty()) {
-            throw ErrorFactory.create("No subcommand has been specified.");
+            throw UsageException.create("No subcommand has been specified.");
         }
     }
 
@@ -198,7 +204,7 @@ public abstract class CommandParser implements CommandTask {
         }
 
         for (CommandOption option : allOptions) {
-            if (option == CommandOption.UNKNOWN) {
+            if (option == CommandOption.EMPTY) {
                 continue;
             }
 
@@ -221,7 +227,7 @@ public abstract class CommandParser implements CommandTask {
     }
 
     @NotNull
-    protected CommandOption findSubcommand(@NotNull String name) throws ErrorFactory {
+    protected CommandOption findSubcommand(@NotNull String name) throws UsageException {
         for (CommandOption option : getSubcommands()) {
             if (name.equals(option.getLongName())) {
                 return option;
@@ -241,9 +247,9 @@ public abstract class CommandParser implements CommandTask {
                 }
             }
 
-            throw ErrorFactory.create("Unknown command '%s', should be one of '%s'.", name, all);
+            throw UsageException.create("Unknown command '%s', should be one of '%s'.", name, all);
         } else {
-            throw ErrorFactory.create("Unknown command '%s', only '%s' is supported.",
+            throw UsageException.create("Unknown command '%s', only '%s' is supported.",
                     name, getSubcommands().get(0).getLongName());
         }
     }
@@ -251,8 +257,8 @@ public abstract class CommandParser implements CommandTask {
 
     @NotNull
     protected CommandOption unknownOption(@NotNull String token, boolean longName) {
-        // By default every unrecognised name maps to UNKNOWN, which parse turns into an error.
-        return CommandOption.UNKNOWN;
+        // By default every unrecognised name maps to EMPTY, which parse turns into an error.
+        return CommandOption.EMPTY;
     }
 
 

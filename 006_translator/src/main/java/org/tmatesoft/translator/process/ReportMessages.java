@@ -27,7 +27,7 @@ import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.registry.LicenseType;
 import org.tmatesoft.translator.registry.LicenseViolation;
-import org.tmatesoft.translator.util.ErrorFactory;
+import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -193,7 +193,7 @@ public class ReportMessages {
         printLine(Ansi.ansi().cursorUp(1).cursorLeft(128).eraseLine(Ansi.Erase.FORWARD).render(String.format(format, dirLabel)).toString());
     }
 
-    public void printUsage(@NotNull List<Command> commands) throws ErrorFactory {
+    public void printUsage(@NotNull List<Command> commands) throws UsageException {
         Version version = Version.getInstance();
         printLine("usage: %s <command> [options] [args]", version.getScriptName());
         printNewline();

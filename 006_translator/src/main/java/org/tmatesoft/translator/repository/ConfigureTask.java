@@ -13,12 +13,12 @@ import org.tmatesoft.translator.config.DaemonConfig;
 import org.tmatesoft.translator.config.PasswordCodec;
 import org.tmatesoft.translator.config.ProjectContext;
 import org.tmatesoft.translator.config.TranslatorSettings;
-import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.BaseCommand;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.EnvironmentStore;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileKind;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OwnerIds;
@@ -78,9 +78,9 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         // Both checks run before anything is written, so a wrong or already configured repository
         // is left untouched.
         if (!getContext().isSvnRepository())
-            throw ErrorFactory.create("'%s' is not a Subversion repository.", getRepoDir());
+            throw UsageException.create("'%s' is not a Subversion repository.", getRepoDir());
         if (getContext().isConfigured())
-            throw ErrorFactory2.create("The repository at '%s' is already configured.", getRepoDir());
+            throw FormattedException.create("The repository at '%s' is already configured.", getRepoDir());
 
         // The directories are registered with the tracker before any work starts, so the tracker
         // records them up front even if a later step fails.
@@ -227,7 +227,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
             Logger2.getLogger().error(te);
             return false;
         }
-        throw ErrorFactory2.create("Unable to configure repository at %s: current user and group " +
+        throw FormattedException.create("Unable to configure repository at %s: current user and group " +
                         "(%s:%s) do not match repository owner (%s:%s).\n" +
                         "Either change current user primary group to '%s', or change" +
                         " repository owner user and/or group to %s:%s.",

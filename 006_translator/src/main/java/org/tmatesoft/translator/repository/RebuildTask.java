@@ -18,7 +18,7 @@ import org.tmatesoft.translator.config.FailMode;
 import org.tmatesoft.translator.config.LicenseConfig;
 import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
-import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.BaseCommand;
 import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.hook2.FileBackup;
@@ -29,9 +29,9 @@ import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.VersionPair;
 import org.tmatesoft.translator.hook2.cache.LocationCache;
 import org.tmatesoft.translator.message.SyncListener;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
+import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -172,7 +172,7 @@ public class RebuildTask extends BaseInstaller {
         }
     }
 
-    private void validateRepository() throws ErrorFactory {
+    private void validateRepository() throws UsageException {
         boolean isSvn = getContext().isSvnRequired();
         boolean subgitInstalled = getContext2().isSvnRepository();
 
@@ -183,7 +183,7 @@ public class RebuildTask extends BaseInstaller {
             if (!canSkipConfiguration()) {
                 return;
             }
-            throw ErrorFactory.create("'%s' is not a Subversion repository.", getRootDirectory());
+            throw UsageException.create("'%s' is not a Subversion repository.", getRootDirectory());
         }
 
         getReporter().svnRepositoryChecked(subgitInstalled);
@@ -219,7 +219,7 @@ public class RebuildTask extends BaseInstaller {
             // Rebuild-only options make no sense on an unconfigured repository, so they fail
             // instead of silently configuring it.
             if (isForceRebuild() || getMinRevision() >= 0 || isQuiet()) {
-                throw ErrorFactory.create("Unable to rebuild: repository '%s' is not configured yet.",
+                throw UsageException.create("Unable to rebuild: repository '%s' is not configured yet.",
                         getRootDirectory());
             }
             BaseCommand configure = getContext().createConfigureCommand();
@@ -281,7 +281,7 @@ public class RebuildTask extends BaseInstaller {
                     location.verifyTranslation();
                 }
             }
-        } catch (OperationCancelledException e) {
+        } catch (CancelledException e) {
             throw e;
         } catch (Throwable throwable) {
             // Only force rebuild creates backups, so restoring is limited to that mode.
@@ -319,8 +319,8 @@ public class RebuildTask extends BaseInstaller {
         } else {
             try {
                 location.checkMinimalRevision();
-            } catch (ErrorFactory2 e) {
-                throw ErrorFactory2.wrap(e,
+            } catch (FormattedException e) {
+                throw FormattedException.wrap(e,
                         "Unable to update configuration for Git repositories '%s'.\n" +
                                 "Review SVN repository configuration of use --rebuild option to rebuild Git repository.",
                         location.getGitDirectory());

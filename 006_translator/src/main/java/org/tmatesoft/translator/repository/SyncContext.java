@@ -59,8 +59,8 @@ import org.tmatesoft.translator.hook2.svn.SvnListener;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -147,7 +147,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     // A directory created just above is empty, so this rejects only a pre-existing, non-empty
     // directory that holds no repository.
     if (hasContent() && !isInStandardDirectory()) {
-      throw ErrorFactory.create("'%s' directory already exists and it is not a Subversion repository.", dir);
+      throw UsageException.create("'%s' directory already exists and it is not a Subversion repository.", dir);
     }
     if (!isInStandardDirectory()) {
       // This builds the repository in place.
@@ -197,7 +197,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       }
       final long latest = tmpRepo.getLatestRevision();
       if (latest < minimumRevision) {
-        throw ErrorFactory2.create(
+        throw FormattedException.create(
             "Minimal revision %s exceeds the latest repository revision %s.", minimumRevision, latest);
       }
       return minimumRevision;
@@ -336,7 +336,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
         }
         boolean gitHasContent = trace.getUncommittedState().hasContent();
         if (svnHasContent && gitHasContent) {
-          throw ErrorFactory2.create(
+          throw FormattedException.create(
               "Both Subversion repository '%s'\nand Git repository '%s'\nare not empty and cannot be synchronized.\n\n" +
                   "Run the following command to rebuild Git repositories from scratch:\n\t%s install %s %s",
               getDirectory(), trace.getGitDir(), Version.getInstance().getScriptName(),
@@ -474,7 +474,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     }
 
     if (!isInStandardDirectory()) {
-      throw ErrorFactory.create("'%s' is not a Subversion repository.", getDirectory());
+      throw UsageException.create("'%s' is not a Subversion repository.", getDirectory());
     }
     boolean modified = false;
     RepoLock clientLock = null;
@@ -490,7 +490,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       if (settings != null) {
         clientLock = acquireLock(settings.getDaemon(), conflictOptions, policy);
         if (clientLock == null) {
-          throw ErrorFactory2.create("Failed to obtain exclusive lock on '%s'.", getDirectory());
+          throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getDirectory());
         }
         final DaemonClient client = new DaemonClient(settings.getDaemon(), getSettings().getRoot(), getContext(), policy,
             "uninstall command");

@@ -32,8 +32,8 @@ import org.tmatesoft.translator.hook2.VersionPair;
 import org.tmatesoft.translator.hook2.context.SyncContext;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -186,15 +186,15 @@ public class GitSyncCommand extends BaseInstaller {
         return (SubgitRepository) getContext();
     }
 
-    protected void checkDirectory() throws ErrorFactory {
+    protected void checkDirectory() throws UsageException {
         if (!getContext().isDirectory()) {
-            throw ErrorFactory.create("'%s' is not a directory.", getRootDirectory());
+            throw UsageException.create("'%s' is not a directory.", getRootDirectory());
         }
     }
 
-    protected void checkConfigured() throws ErrorFactory {
+    protected void checkConfigured() throws UsageException {
         if (!FileUtil.isReadableFile(getRepoSettings().getGitDirectory())) {
-            throw ErrorFactory.create("'%s' is not a configured location;\nrun '%s configure %s' first", getRootDirectory(), Version.getInstance().getScriptName(), getRootDirectory());
+            throw UsageException.create("'%s' is not a configured location;\nrun '%s configure %s' first", getRootDirectory(), Version.getInstance().getScriptName(), getRootDirectory());
         }
     }
 
@@ -353,8 +353,8 @@ public class GitSyncCommand extends BaseInstaller {
         } else {
             try {
                 location.reloadSettings();
-            } catch (ErrorFactory2 e) {
-                throw ErrorFactory2.wrap(e, "Unable to update configuration for Git repositories '%s'.\nReview SVN repository configuration or use --rebuild option to rebuild Git repository.", location.getGitDir());
+            } catch (FormattedException e) {
+                throw FormattedException.wrap(e, "Unable to update configuration for Git repositories '%s'.\nReview SVN repository configuration or use --rebuild option to rebuild Git repository.", location.getGitDir());
             }
             // When the settings differ, the config is rewritten and applied without unsynced
             // state. When they match, unsynced state and the hook file are carried into

@@ -57,7 +57,7 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.FileBackup;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.util.CancelledException;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.LinkException;
 import org.tmatesoft.translator.util.EnvironmentStore;
@@ -265,7 +265,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         final File configFile = getContext().getConfigFile();
 
         if (configFile.isDirectory()) {
-            throw ErrorFactory2.create("Cannot create configuration file at '%s'; it is a directory.", configFile);
+            throw FormattedException.create("Cannot create configuration file at '%s'; it is a directory.", configFile);
         }
 
         RepositoryInfo info = null;
@@ -285,9 +285,9 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         // up or registered for rollback, so a refusal leaves no changes on disk.
         if (info != null) {
             if (info instanceof RepositoryLayout) {
-                throw ErrorFactory2.create("Git repository at '%s' is already linked to SVN repository at '%s'.", getContext().getRepositoryDirectory(), info.getSvnUrl());
+                throw FormattedException.create("Git repository at '%s' is already linked to SVN repository at '%s'.", getContext().getRepositoryDirectory(), info.getSvnUrl());
             } else {
-                throw ErrorFactory2.create("Git repository at '%s' is already configured.", getContext().getRepositoryDirectory());
+                throw FormattedException.create("Git repository at '%s' is already configured.", getContext().getRepositoryDirectory());
             }
         }
 
@@ -301,7 +301,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
             }
 
             if (info != null && info instanceof RepositoryLayout) {
-                throw ErrorFactory2.create("Git repository at '%s' is already configured for local mode.", getContext().getRepositoryDirectory());
+                throw FormattedException.create("Git repository at '%s' is already configured for local mode.", getContext().getRepositoryDirectory());
             }
         }
 

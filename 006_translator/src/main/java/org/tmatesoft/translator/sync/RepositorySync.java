@@ -44,7 +44,7 @@ import org.tmatesoft.translator.hook2.SyncDirection;
 import org.tmatesoft.translator.hook2.SyncOptions;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.remote.RemoteRepository;
-import org.tmatesoft.translator.log.Logger2;
+import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.util.TranslatorException;
 

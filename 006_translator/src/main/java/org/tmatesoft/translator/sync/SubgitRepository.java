@@ -29,8 +29,8 @@ import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.cli.SyncOptions;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.ErrorFactory2;
+import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -60,7 +60,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
     final HookConfig hookConfig = config.getGitInspector().inspect(location);
     if (hookConfig.isGitRepository() && !hookConfig.isBare()) {
       // Thrown through SneakyThrows, so callers get the checked exception without a throws clause.
-      throw ErrorFactory2.create("'%s' is not bare Git repository.", location.getDirectory());
+      throw FormattedException.create("'%s' is not bare Git repository.", location.getDirectory());
     }
 
     return new SubgitRepository(location, layout, config);
@@ -134,9 +134,9 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
       final String repositoryId = repoName + ";" + svnFolderName + ";" + svnBranchName;
       return RepositoryId.create(repositoryId);
     } catch (SVNException e) {
-      throw ErrorFactory2.wrap(e);
+      throw FormattedException.wrap(e);
     } catch (com.miratra.svngitkit.core.b.i e) {
-      throw ErrorFactory2.wrap(e);
+      throw FormattedException.wrap(e);
     } finally {
       // The SVN session is closed on every path, including a wrapped failure.
       if (repository != null) repository.closeSession();
@@ -165,9 +165,9 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
         repository = openRepository(settings);
         writeUuid(repository);
       } catch (SVNException e) {
-        throw ErrorFactory2.wrap(e);
+        throw FormattedException.wrap(e);
       } catch (com.miratra.svngitkit.core.b.i e) {
-        throw ErrorFactory2.wrap(e);
+        throw FormattedException.wrap(e);
       } finally {
         if (repository != null) repository.closeSession();
       }
@@ -214,7 +214,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
           // finally.
           lock = acquireLock(settings.getDaemon(), co, p);
           if (lock == null)
-            throw ErrorFactory2.create("Failed to obtain exclusive lock on '%s'.", getRepositoryName());
+            throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getRepositoryName());
 
           final DaemonClient client = new DaemonClient(
               settings.getDaemon(),
@@ -244,7 +244,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
       if (removeLinks) cleanupConfig(settings);
     } else {
       // Neither active nor legacy configuration exists, so there is nothing to uninstall.
-      throw ErrorFactory.create("'%s' is not a SubGit configured repository.", getRepositoryName());
+      throw UsageException.create("'%s' is not a SubGit configured repository.", getRepositoryName());
     }
   }
 

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.config.ProjectContext;
 import org.tmatesoft.translator.daemon.DaemonConfig;
 import org.tmatesoft.translator.daemon.DaemonController;
 import org.tmatesoft.translator.process.PidFileLock;
-import org.tmatesoft.translator.util.OperationCancelledException;
+import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -154,7 +154,7 @@ public class DaemonConfigTask extends DaemonTask {
 
     private void handleFailure(Throwable error, DaemonCallback callback) throws TranslatorException {
         // Cancellation is reported as cancel rather than fail. Both paths rethrow.
-        if (error instanceof OperationCancelledException) {
+        if (error instanceof CancelledException) {
             callback.cancel();
             throw TranslatorException.wrap(error);
         }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

@@ -16,4 +16,16 @@ public class AuthenticationException extends GitKitException2 {
 		super(cause);
 	}
 
+	/**
+	 * True when the given throwable or any of its causes is an AuthenticationException.
+	 */
+	public static boolean isCausedBy(Throwable error) {
+		java.util.Set<Throwable> seen = new java.util.HashSet<Throwable>();
+		for (Throwable cause = error; cause != null && seen.add(cause); cause = cause.getCause()) {
+			if (cause instanceof AuthenticationException) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

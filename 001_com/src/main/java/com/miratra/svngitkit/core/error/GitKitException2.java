@@ -5,10 +5,10 @@ import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.SVNException;
 
 /**
- * Checked base of the kit's exceptions. wrap maps foreign throwables onto the subclass that fits
- * best.
+ * Base of the kit's exceptions. It is unchecked, as the many callers that throw it without
+ * declaring it expect. wrap maps foreign throwables onto the subclass that fits best.
  */
-public class GitKitException2 extends Exception {
+public class GitKitException2 extends RuntimeException {
 
 	/**
 	 * Order matters. An existing kit exception is returned unchanged. An authentication failure
@@ -26,6 +26,25 @@ public class GitKitException2 extends Exception {
 		} else {
 			return new GitKitException2(exception);
 		}
+	}
+
+	/**
+	 * wrap under the names its callers use for an I/O or an SVN failure.
+	 */
+	public static GitKitException2 fromIOException(Throwable exception) {
+		return wrap(exception);
+	}
+
+	public static GitKitException2 fromIO(Throwable exception) {
+		return wrap(exception);
+	}
+
+	public static GitKitException2 fromSvn(Throwable exception) {
+		return wrap(exception);
+	}
+
+	public static GitKitException2 fromSvnException(Throwable exception) {
+		return wrap(exception);
 	}
 
 	public GitKitException2() {

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.exceptions.PatternException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.exceptions.SyncException;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.GitRef;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 

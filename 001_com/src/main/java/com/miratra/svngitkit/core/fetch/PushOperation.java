@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.errors.CancelledException;
-import com.miratra.svngitkit.core.errors.GitKitException2;
+import com.miratra.svngitkit.core.error.CancelledException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.TagPushException;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CommitHistory;

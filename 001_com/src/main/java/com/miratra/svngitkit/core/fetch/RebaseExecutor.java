@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
-import com.miratra.svngitkit.core.exceptions.SyncException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.GitRef;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;

@@ -1,9 +1,9 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.errors.ErrorCode;
-import com.miratra.svngitkit.core.errors.GitKitException;
-import com.miratra.svngitkit.core.errors.GitKitException2;
-import com.miratra.svngitkit.core.errors.NetworkException;
+import com.miratra.svngitkit.core.error.ErrorCode;
+import com.miratra.svngitkit.core.error.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.NetworkException;
 import com.miratra.svngitkit.core.internal.BranchFilterHolder;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CancellationChecker;

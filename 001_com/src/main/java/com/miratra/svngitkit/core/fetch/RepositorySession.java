@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.miratra.svngitkit.core.cli.GitExecutor;
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
-import com.miratra.svngitkit.core.exceptions.PatternException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.ConfigBuilder;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;

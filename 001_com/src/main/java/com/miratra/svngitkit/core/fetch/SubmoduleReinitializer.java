@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.exception.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;

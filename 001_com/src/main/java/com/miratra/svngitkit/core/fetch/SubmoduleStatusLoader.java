@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.exception.GitKitException2;
-import com.miratra.svngitkit.core.exception.PatternException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.FileUtil;

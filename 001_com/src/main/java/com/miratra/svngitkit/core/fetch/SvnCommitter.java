@@ -1,10 +1,10 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.exceptions.CancelledException;
-import com.miratra.svngitkit.core.exceptions.ChecksumException;
-import com.miratra.svngitkit.core.exceptions.ConflictException;
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
-import com.miratra.svngitkit.core.exceptions.TransientNetworkException;
+import com.miratra.svngitkit.core.error.CancelledException;
+import com.miratra.svngitkit.core.error.ChecksumException;
+import com.miratra.svngitkit.core.error.FlaggedException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.NetworkException;
 import com.miratra.svngitkit.core.internal.CancellationChecker;
 import com.miratra.svngitkit.core.internal.ChangeApplier;
 import com.miratra.svngitkit.core.internal.ChangedPath;
@@ -164,7 +164,7 @@ public class SvnCommitter extends BaseEditor {
 			rp = RetryPolicy.NO_RETRY;
 		}
 
-		TransientNetworkException lastFailure = null;
+		NetworkException lastFailure = null;
 		SVNCommitInfo info = null;
 
 		// With NO_RETRY, this loop is expected to run exactly once. If hasAttemptsLeft is false
@@ -184,7 +184,7 @@ public class SvnCommitter extends BaseEditor {
 				lastFailure = null;
 				break;
 			}
-			catch (final TransientNetworkException e) {
+			catch (final NetworkException e) {
 				lastFailure = e;
 				rp.recordFailure();
 				// Clears ref mapping state so the next attempt does not reuse mappings from the
@@ -258,7 +258,7 @@ public class SvnCommitter extends BaseEditor {
 			info = commitChanges(repo, targetPath, null, oldTree, newTree, commitOption, freshRepo);
 		}
 		else {
-			// Replacements may be retried on ConflictException up to RETRY_LIMIT times in total.
+			// Replacements may be retried on FlaggedException up to RETRY_LIMIT times in total.
 			// Fatal conflicts and the conflict from the last attempt propagate. Each retry
 			// rebuilds the whole edit from scratch.
 			if (retryOnConflict) {
@@ -270,11 +270,11 @@ public class SvnCommitter extends BaseEditor {
 						attemptsLeft--;
 						info = commitChanges(repo, replacedPath, targetPath, oldTree, newTree, commitOption, freshRepo);
 					}
-					catch (final ConflictException e) {
+					catch (final FlaggedException e) {
 						if (attemptsLeft == 0) {
 							throw e;
 						}
-						if (e.isFatal()) {
+						if (e.isFlag()) {
 							throw e;
 						}
 						retry = true;
@@ -569,10 +569,10 @@ public class SvnCommitter extends BaseEditor {
 		if (!context3.exists(absolutePath, -1, true)) {
 			if (!hasReplacedPath()) {
 				if (!deletion) {
-					throw new ConflictException("Cannot commit: SVN URL " + absolutePath + " does not exist in the repository in r" + baseRevision);
+					throw new FlaggedException("Cannot commit: SVN URL " + absolutePath + " does not exist in the repository in r" + baseRevision);
 				}
 				else {
-					throw new ConflictException("Cannot delete '" + target + "': it doesn't exist in the repository");
+					throw new FlaggedException("Cannot delete '" + target + "': it doesn't exist in the repository");
 				}
 			}
 		}
@@ -675,7 +675,7 @@ public class SvnCommitter extends BaseEditor {
 		// The lookup is against HEAD (-1). A null info means the path is absent, and the commit is
 		// rejected as a conflict before any edit starts.
 		if (repository.info(targetFilePath.getSvnPattern(), -1) == null) {
-			throw new ConflictException("The directory " + targetPath.getSvnPattern() + " is already deleted");
+			throw new FlaggedException("The directory " + targetPath.getSvnPattern() + " is already deleted");
 		}
 	}
 
@@ -874,11 +874,11 @@ public class SvnCommitter extends BaseEditor {
 						editHooks.onTagDeleted(editor, srcPath);
 					}
 					else {
-						throw new ConflictException("Cannot create '" + replacedPath.getSvnPattern() + "': it already exists in the repository");
+						throw new FlaggedException("Cannot create '" + replacedPath.getSvnPattern() + "': it already exists in the repository");
 					}
 				}
 				else if (deletion) {
-					throw new ConflictException("Cannot delete '" + targetPath.getSvnPattern() + "': it doesn't exist in the repository");
+					throw new FlaggedException("Cannot delete '" + targetPath.getSvnPattern() + "': it doesn't exist in the repository");
 				}
 				if (!deletion) {
 					commitOption.report(resolveRevision(srcPath, context3), srcPath, true, NotificationMessage.addDirectory, -1);
@@ -902,16 +902,16 @@ public class SvnCommitter extends BaseEditor {
 				throw new ChecksumException(e);
 			}
 			else if (errorCode == SVNErrorCode.FS_NOT_DIRECTORY) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			}
 			else if (errorCode == SVNErrorCode.FS_NOT_FOUND) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			}
 			else if (errorCode == SVNErrorCode.FS_TXN_OUT_OF_DATE) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			}
 			else if (errorCode == SVNErrorCode.FS_CONFLICT) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			}
 			else {
 				throw GitKitException2.wrap(e);
@@ -1187,16 +1187,16 @@ public class SvnCommitter extends BaseEditor {
 				throw new ChecksumException(e);
 			}
 			else if (errorCode == SVNErrorCode.FS_NOT_DIRECTORY) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			}
 			else if (errorCode == SVNErrorCode.FS_NOT_FOUND) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			}
 			else if (errorCode == SVNErrorCode.FS_TXN_OUT_OF_DATE) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			}
 			else if (errorCode == SVNErrorCode.FS_CONFLICT) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			}
 			else {
 				throw GitKitException2.wrap(e);

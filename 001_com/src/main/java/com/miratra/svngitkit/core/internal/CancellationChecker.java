@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.CancelledException;
+import com.miratra.svngitkit.core.error.CancelledException;
 import com.miratra.svngitkit.core.fetch.CommitOption;
 
 import org.tmatesoft.svn.core.ISVNCanceller;

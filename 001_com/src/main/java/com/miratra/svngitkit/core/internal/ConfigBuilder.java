@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.ConfigurationException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.Location;
 
@@ -106,13 +106,13 @@ public class ConfigBuilder {
       if (owner != null) {
         // When an owner is set, path must lie under it.
         if (!PathUtils.isAncestorPath(path, owner, true)) {
-          throw new ConfigurationException("\"Path\" " + path + " is not subpath of \"owner\"" + owner + " config file format");
+          throw new GitKitException2("\"Path\" " + path + " is not subpath of \"owner\"" + owner + " config file format");
         }
       }
 
       // An empty path is rejected, since it would make the repository its own submodule.
       if (path.length() == 0) {
-        throw new ConfigurationException("\"Path\" " + path + " cannot be the root path because the repository cannot be its own svn submodule");
+        throw new GitKitException2("\"Path\" " + path + " cannot be the root path because the repository cannot be its own svn submodule");
       }
     } catch (Throwable th) {
       throw rethrow(th);

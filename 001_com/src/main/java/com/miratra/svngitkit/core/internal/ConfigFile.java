@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.error.KitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,9 +43,9 @@ public class ConfigFile implements GitConfigStore
 		try {
 			config.load();
 		} catch (IOException e) {
-			throw KitException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (ConfigInvalidException e) {
-			throw KitException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class ConfigFile implements GitConfigStore
 		try {
 			config.save();
 		} catch (IOException e) {
-			throw KitException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.history.EntrySource;
 import com.miratra.svngitkit.core.internal.history.SvnLogSource;
 import com.miratra.svngitkit.core.internal.svnlog.LogParser;
@@ -86,7 +86,7 @@ public class FetchState {
 
   /**
    * Each call builds and loads a fresh RepoConfig, so values saved by other calls are seen.
-   * IOException and ConfigInvalidException surface as SvnGitException.
+   * IOException and ConfigInvalidException surface as GitKitException2.
    */
   @NotNull
   public RepoConfig loadConfig() {
@@ -96,9 +96,9 @@ public class FetchState {
         repoConfig.load();
         return repoConfig;
       } catch (IOException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       } catch (ConfigInvalidException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     } catch (Throwable th) {
       throw rethrow(th);
@@ -112,7 +112,7 @@ public class FetchState {
     try {
       getRemoteRepository().testConnection();
       return true;
-    } catch (SvnGitException e) {
+    } catch (GitKitException2 e) {
       Log.getLogger().warn(e.getMessage(), e);
       return false;
     } catch (SVNException e) {
@@ -232,7 +232,7 @@ public class FetchState {
       try {
         return repository.getLatestRevision();
       } catch (SVNException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     } catch (Throwable th) {
       throw rethrow(th);
@@ -243,7 +243,7 @@ public class FetchState {
    * The first server UUID seen is stored, and later ones must match it. A null server UUID skips
    * the check and leaves config untouched.
    */
-  public void verifyUuid() throws SvnGitException {
+  public void verifyUuid() throws GitKitException2 {
     // Check repository UUID to protect from bad repository
     final RepoConfig repoConfig = loadConfig();
     final String configUuid = repoConfig.getUuid();
@@ -256,7 +256,7 @@ public class FetchState {
       repoConfig.setUuid(remoteUuid);
       repoConfig.save();
     } else if (!remoteUuid.equals(configUuid)) {
-      throw new SvnGitException("UUID mismatch: an attempt to work with bad repository");
+      throw new GitKitException2("UUID mismatch: an attempt to work with bad repository");
     }
   }
 
@@ -266,7 +266,7 @@ public class FetchState {
       try {
         return repository.getRepositoryUUID(true);
       } catch (SVNException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     } catch (Throwable th) {
       throw rethrow(th);
@@ -294,7 +294,7 @@ public class FetchState {
 
   /**
    * A null entry from info at the root of location means nothing exists there at that revision.
-   * SVN errors surface as SvnGitException.
+   * SVN errors surface as GitKitException2.
    */
   public boolean hasRevision(@NotNull RepositoryLocation location, long revision, boolean verifyRepositoryUuid) {
     try {
@@ -304,7 +304,7 @@ public class FetchState {
       try {
         svnDirEntry = repository.info("", revision);
       } catch (SVNException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
 
       return svnDirEntry != null;
@@ -334,7 +334,7 @@ public class FetchState {
   }
 
   /**
-   * UUID failures reported as SvnGitException are logged, and the range is built with a null UUID.
+   * UUID failures reported as GitKitException2 are logged, and the range is built with a null UUID.
    * Any other exception propagates.
    */
   @NotNull
@@ -343,8 +343,8 @@ public class FetchState {
     try {
       uuid = resolveUuid(remote);
     } catch (Exception e) {
-      // resolveUuid throws SvnGitException without declaring it
-      if (!(e instanceof SvnGitException)) {
+      // resolveUuid throws GitKitException2 without declaring it
+      if (!(e instanceof GitKitException2)) {
         throw rethrow(e);
       }
       Log.getLogger().warn(e.getMessage(), e);
@@ -401,9 +401,9 @@ public class FetchState {
 
         repoConfig.save();
       } catch (ConfigInvalidException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       } catch (IOException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     } catch (Throwable th) {
       throw rethrow(th);
@@ -470,7 +470,7 @@ public class FetchState {
       try {
         return RepositoryLocation.wrap(getRemoteRepository().getRepositoryRoot(true));
       } catch (SVNException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     } catch (Throwable th) {
       throw rethrow(th);

@@ -1,15 +1,15 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.cli.GitCommandExecutor;
+import com.miratra.svngitkit.core.cli.GitCommandRunner;
 import com.miratra.svngitkit.core.cli.GitExecutor;
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
-import com.miratra.svngitkit.core.exceptions.PatternException;
-import com.miratra.svngitkit.core.internal.sync.listener.ChangeListener;
-import com.miratra.svngitkit.core.internal.text.ConfiguredTextSource;
-import com.miratra.svngitkit.core.internal.text.TextSource;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.internal.eol.ContentFilter;
+import com.miratra.svngitkit.core.internal.encoding.CharsetPathEncoder;
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.BranchName;
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Config2;
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 import com.miratra.svngitkit.core.fetch.Location;
@@ -162,24 +162,24 @@ public class GitSvnRepository
         return GitSvnRepository.isWindows;
     }
 
-    private final List<UrlFormat> urlFormats;
+    private final List<ReferenceStateStore> urlFormats;
     private final Config2 options;
     private final boolean fileModeEnabled;
     private final SvnSessionCallbacks authProvider;
-    private final RepositoryPoolProvider refMapper;
+    private final SvnConnector refMapper;
     private Repository gitRepository;
     private boolean ownsRepository;
     private boolean repositoryShared;
     private boolean fileModeFlag;
-    private GitSettings gitConfig;
-    private SvnRemoteList remoteConfig;
+    private ConfigFile gitConfig;
+    private RemoteConfig remoteConfig;
     private GitConfigFile metadata;
     private TextSource eolMode;
     private UrlProvider urlProvider;
     private RepositoryDetector layout;
     private RevisionStore commitHandler;
-    private ChangeListener changeListener;
-    private ObjectCache objectCache;
+    private ContentFilter changeListener;
+    private CommitLookup objectCache;
     private RefStore refStore;
     private boolean spoolEnabled;
     private GitExecutor externalStorage;
@@ -191,7 +191,7 @@ public class GitSvnRepository
      */
     private GitSvnRepository(@NotNull final RepositoryDetector layout, @Nullable final SvnSessionCallbacks callbacks, @NotNull final Config2 options, final boolean fileModeEnabled, @NotNull final Repository gitRepository, final boolean ownsRepository, final boolean repositoryShared, @Nullable final GitExecutor externalStorage)
     {
-        this.urlFormats = new ArrayList<UrlFormat>(2);
+        this.urlFormats = new ArrayList<ReferenceStateStore>(2);
         this.registerDefaultFormats();
         this.layout = layout;
         this.authProvider = callbacks;
@@ -202,7 +202,7 @@ public class GitSvnRepository
         this.repositoryShared = repositoryShared;
         this.externalStorage = externalStorage;
         this.ensureInitialized();
-        this.refMapper = RepositoryPoolProvider.create(callbacks);
+        this.refMapper = SvnConnector.create(callbacks);
         // spoolEnabled is still false at this point, so the pool starts with no spool location.
         this.setupSpool(this.refMapper.getPool(), this.layout);
     }
@@ -227,24 +227,24 @@ public class GitSvnRepository
     }
 
     @Nullable
-    public ChangeListener getChangeListener() {
+    public ContentFilter getChangeListener() {
         return this.changeListener;
     }
 
-    public void setChangeListener(@Nullable final ChangeListener changeListener) {
+    public void setChangeListener(@Nullable final ContentFilter changeListener) {
         this.changeListener = changeListener;
     }
 
-    public ObjectCache getObjectCache() {
+    public CommitLookup getObjectCache() {
         if (this.objectCache == null) {
-            this.objectCache = new ObjectCacheImpl(this);
+            this.objectCache = new CherryPickResolver(this);
         }
         return this.objectCache;
     }
 
     public RefStore getRefStore() {
         if (this.refStore == null) {
-            this.refStore = new GitRefStore(this);
+            this.refStore = new TrackingService(this);
         }
         return this.refStore;
     }
@@ -253,12 +253,12 @@ public class GitSvnRepository
         this.refStore = refStore;
     }
 
-    public void addUrlFormat(@NotNull final UrlFormat urlFormat) {
+    public void addUrlFormat(@NotNull final ReferenceStateStore urlFormat) {
         this.urlFormats.add(urlFormat);
     }
 
     @NotNull
-    public RepositoryPoolProvider getRefMapper() {
+    public SvnConnector getRefMapper() {
         return this.refMapper;
     }
 
@@ -269,12 +269,12 @@ public class GitSvnRepository
     }
 
     @NotNull
-    public SvnRemoteList getRemoteConfig() {
+    public RemoteConfig getRemoteConfig() {
         return this.remoteConfig;
     }
 
     @NotNull
-    public GitSettings getGitConfig() {
+    public ConfigFile getGitConfig() {
         return this.gitConfig;
     }
 
@@ -785,29 +785,29 @@ public class GitSvnRepository
 
     public boolean isTracked(@NotNull final Ref2 ref) {
         this.ensureInitialized();
-        return this.getRefStore().findRef(ref) != null;
+        return this.getRefStore().resolve(ref) != null;
     }
 
     public void trackRef(@NotNull final Ref2 ref) {
         this.ensureInitialized();
-        this.getRefStore().trackRef(ref);
+        this.getRefStore().ensureRef(ref);
     }
 
     public void untrackRef(@NotNull final Ref2 ref) throws GitKitException2 {
         this.ensureInitialized();
-        this.getRefStore().untrack(ref);
+        this.getRefStore().markRef(ref);
     }
 
     @Nullable
     public Ref2 findRef(@NotNull final Ref2 ref) {
         this.ensureInitialized();
-        return this.getRefStore().findRef(ref);
+        return this.getRefStore().resolve(ref);
     }
 
     @Nullable
     public Location getRefLocation(@NotNull final Ref2 ref) {
         this.ensureInitialized();
-        return this.getRefStore().getRefLocation(ref);
+        return this.getRefStore().readRef(ref);
     }
 
     public void removeRef(@NotNull final Ref2 ref) throws GitKitException2 {
@@ -817,12 +817,12 @@ public class GitSvnRepository
 
     public void setTracking(@NotNull final Ref2 ref, @NotNull final Location location, @NotNull final Ref2 target) throws GitKitException2 {
         this.ensureInitialized();
-        this.getRefStore().setTracking(ref, location, target);
+        this.getRefStore().moveRef(ref, location, target);
     }
 
     public void setTracking(@NotNull final Ref2 ref, @NotNull final Location location, @NotNull final BranchBinding target) throws GitKitException2 {
         this.ensureInitialized();
-        this.getRefStore().setTracking(ref, location, target);
+        this.getRefStore().storeRef(ref, location, target);
     }
 
     public void close() {
@@ -832,7 +832,7 @@ public class GitSvnRepository
         // Passing false closes the repository only if it is owned, and does not close a shared
         // one.
         this.setStateCleared(false);
-        this.refMapper.close();
+        this.refMapper.dispose();
         this.gitRepository = null;
     }
 
@@ -1006,14 +1006,14 @@ public class GitSvnRepository
     }
 
     @NotNull
-    public MergedRevisions aggregateRevisions(@NotNull final Collection<CommitId> commitIds) {
-        RevisionAccumulator result = null;
+    public OptionalValue aggregateRevisions(@NotNull final Collection<CommitId> commitIds) {
+        MergeInfo result = null;
         for (final CommitId commitId : commitIds) {
             // Commits with no metadata or no matching branch add null, which the merge receives as
             // is.
-            result = RevisionAccumulator.merge(result, this.revisionsFor(commitId));
+            result = MergeInfo.merge(result, this.revisionsFor(commitId));
         }
-        return MergedRevisions.of(result);
+        return OptionalValue.of(result);
     }
 
     public boolean isSnapshot(@NotNull final Location location) {
@@ -1049,7 +1049,7 @@ public class GitSvnRepository
                 gitPath = GitSvnRepository.defaultBackend;
             }
             if (CommitBuilders.isUsableCommand(gitPath)) {
-                this.externalStorage = new GitCommandExecutor(gitPath, this.getLayout().getGitDir());
+                this.externalStorage = new GitCommandRunner(gitPath, this.getLayout().getGitDir());
             }
         }
         return this.externalStorage;
@@ -1063,14 +1063,14 @@ public class GitSvnRepository
     }
 
     @NotNull
-    SvnUrlSource loadUrlSource(@NotNull final UrlContext urlContext, @NotNull final String baseUrl, @Nullable final String svnPattern) {
+    Scope loadUrlSource(@NotNull final GitConfigStore urlContext, @NotNull final String baseUrl, @Nullable final String svnPattern) {
         Log.get().debug("The repository supports " + this.urlFormats.size() + " SVN URL formats");
-        for (final UrlFormat urlFormat : this.urlFormats) {
+        for (final ReferenceStateStore urlFormat : this.urlFormats) {
             final String urlFormatName = urlFormat.getClass().getName();
             // 46 is the character '.', so this keeps the simple class name for logging.
             final String urlFormatShortName = urlFormatName.substring(urlFormatName.lastIndexOf(46) + 1);
             Log.get().debug("Trying " + urlFormatShortName + " SVN URL format");
-            final SvnUrlSource source = urlFormat.load(this, urlContext, baseUrl, svnPattern);
+            final Scope source = urlFormat.readState(this, urlContext, baseUrl, svnPattern);
             if (source != null) {
                 Log.get().debug("SVN URL loaded using " + urlFormatShortName + " format");
                 return source;
@@ -1081,20 +1081,20 @@ public class GitSvnRepository
         throw new GitKitException2("SVN URL is not specified");
     }
 
-    void saveUrlSource(@NotNull final UrlContext urlContext, @NotNull final String baseUrl, @Nullable final String svnPattern, @NotNull final SvnUrlSource urlSource) {
-        final UrlFormat urlFormat = this.findUrlFormat(urlSource);
+    void saveUrlSource(@NotNull final GitConfigStore urlContext, @NotNull final String baseUrl, @Nullable final String svnPattern, @NotNull final Scope urlSource) {
+        final ReferenceStateStore urlFormat = this.findUrlFormat(urlSource);
         if (urlFormat == null) {
             throw new GitKitException2("Cannot find corresponding format for saving SVN URL provider " + urlSource);
         }
-        urlFormat.save(this, urlContext, baseUrl, svnPattern, urlSource);
+        urlFormat.writeState(this, urlContext, baseUrl, svnPattern, urlSource);
     }
 
     @Nullable
-    private UrlFormat findUrlFormat(@NotNull final SvnUrlSource svnUrl) {
+    private ReferenceStateStore findUrlFormat(@NotNull final Scope svnUrl) {
         // Formats are checked in registration order and the first that accepts the source is used,
         // so formats added later cannot override the defaults.
-        for (final UrlFormat urlFormat : this.urlFormats) {
-            if (urlFormat.accepts(svnUrl)) {
+        for (final ReferenceStateStore urlFormat : this.urlFormats) {
+            if (urlFormat.isChanged(svnUrl)) {
                 return urlFormat;
             }
         }
@@ -1102,8 +1102,8 @@ public class GitSvnRepository
     }
 
     private void registerDefaultFormats() {
-        this.urlFormats.add(new NativeUrlFormat());
-        this.urlFormats.add(new CredentialsUrlFormat());
+        this.urlFormats.add(new UrlMappingSerializer());
+        this.urlFormats.add(new RepositoryLocationStorage());
     }
 
     private void setupSpool(@NotNull final ISVNRepositoryPool pool, @NotNull final RepositoryDetector layout) {
@@ -1152,13 +1152,13 @@ public class GitSvnRepository
     }
 
     @NotNull
-    private RangeResult compareCommits(@NotNull final CommitId commit1, @NotNull final CommitId commit2) {
-        final RangeComparator comparator = new RangeComparator(this, this.getCommit(commit1));
-        return comparator.compareTo(this.getCommit(commit2));
+    private CommitChain compareCommits(@NotNull final CommitId commit1, @NotNull final CommitId commit2) {
+        final CommitWalker2 comparator = new CommitWalker2(this, this.getCommit(commit1));
+        return comparator.findUnfetchedCommits(this.getCommit(commit2));
     }
 
     @Nullable
-    private RevisionAccumulator revisionsFor(@NotNull final CommitId commitId) {
+    private MergeInfo revisionsFor(@NotNull final CommitId commitId) {
         final Metadata metadata = this.getCommitHandler().find(commitId);
         if (metadata == null) {
             return null;
@@ -1169,8 +1169,8 @@ public class GitSvnRepository
         }
         final FetchState baseState = this.createFetchState(binding.getRemote());
         final BranchBinding branch = binding.getBinding();
-        final RevisionCollector revisions = new RevisionCollector(baseState.getRevisionSource());
-        revisions.add(branch.getSvnPattern(), metadata.getRevision(), metadata.getRevision());
+        final MergeInfoBuilder revisions = new MergeInfoBuilder(baseState.getRelativeRootPath());
+        revisions.addRange(branch.getSvnPattern(), metadata.getRevision(), metadata.getRevision());
         return revisions.build();
     }
 
@@ -1212,30 +1212,30 @@ public class GitSvnRepository
             return;
         }
         try {
-            this.gitConfig = new GitSettings(this.gitRepository.getConfig());
+            this.gitConfig = new ConfigFile(this.gitRepository.getConfig());
         }
         catch (ConfigIllegalValueException e) {
             throw new GitKitException2(e.getMessage(), e);
         }
         // This setting has to be read after gitConfig is set and before the metadata is loaded.
         this.fileModeFlag = this.options.getBooleanValue(this, "core", "filemode", true);
-        this.eolMode = this.createEolMode(this.gitConfig.getEol());
+        this.eolMode = this.createEolMode(this.gitConfig.getPathnameEncoding());
         final File metadataRoot = this.layout.getConfigFile();
         (this.metadata = new GitConfigFile(metadataRoot, this)).load();
         // The URL provider depends on loaded metadata, and the remote list is loaded last because
         // it uses both the git config and the metadata.
         this.urlProvider = this.createUrlProvider(this.metadata.getRefWhitespaceReplacement());
-        (this.remoteConfig = new SvnRemoteList()).load(this, this.gitConfig, this.metadata);
+        (this.remoteConfig = new RemoteConfig()).load(this, this.gitConfig, this.metadata);
     }
 
     @NotNull
     private TextSource createEolMode(@Nullable final String value) {
         // "none" in any letter case turns conversion off; any other value, including null, is
-        // passed to ConfiguredTextSource.
+        // passed to CharsetPathEncoder.
         if ("none".equalsIgnoreCase(value)) {
-            return TextSource.NONE;
+            return TextSource.PLAIN_ENCODING;
         }
-        return new ConfiguredTextSource(value);
+        return new CharsetPathEncoder(value);
     }
 
     @NotNull

@@ -14,4 +14,43 @@ public interface Logger {
     void logError(String message, Throwable error);
 
     void debug(String message);
+
+    /**
+     * The same sink under the other names its callers use: error and logLine report through
+     * logError, verbose through trace, d and log through debug.
+     */
+    default void error(String message) {
+        logError(message, null);
+    }
+
+    default void error(String message, Throwable error) {
+        logError(message, error);
+    }
+
+    default void logLine(String message, Throwable error) {
+        logError(message, error);
+    }
+
+    default void verbose(String message) {
+        trace(message);
+    }
+
+    default void d(String message) {
+        debug(message);
+    }
+
+    default void log(String message) {
+        debug(message);
+    }
+
+    default void log(String message, Throwable error) {
+        logError(message, error);
+    }
+
+    default void warn(String message, Throwable error) {
+        warn(message);
+        if (error != null) {
+            debug(String.valueOf(error));
+        }
+    }
 }

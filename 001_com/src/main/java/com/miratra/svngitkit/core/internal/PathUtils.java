@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import com.miratra.svngitkit.core.exceptions.PatternException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
@@ -213,7 +213,7 @@ public class RemoteInfo {
     try {
       final String string = store.getString(section, location.toString(), name);
       if (required && string == null) {
-        throw new SvnGitException("Missing parameter of svn-remote " + section + ": " + name);
+        throw new GitKitException2("Missing parameter of svn-remote " + section + ": " + name);
       }
       return string;
     } catch (Throwable th) {

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
 
@@ -57,7 +57,7 @@ public class SvnConnector {
       try {
         return pool.createRepository(url.getSvnUrl(), verifyIdentity);
       } catch (SVNException e) {
-        throw SvnGitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     } catch (Throwable th) {
       throw rethrow(th);

@@ -7,7 +7,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 import org.tmatesoft.translator.layout.RepositoryProvider;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Supplies SVNKit repositories for the layout generator, using the default authentication manager.
@@ -23,7 +23,7 @@ final class DefaultRepositoryProvider implements RepositoryProvider {
       return repository;
     } catch (SVNException e) {
       // SVNException is checked; it is wrapped so the interface method can be declared without it.
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
   }
 }

@@ -19,7 +19,7 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.translator.history.ForwardingSyncListener;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.RepositoryLayout;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds a RepositoryLayout from the paths the PathScanner reports under location: one trunk,
@@ -621,7 +621,7 @@ public class LayoutResolver extends ForwardingSyncListener {
             try {
                 return BranchMapping.parse(record.describe(location));
             } catch (CoreException e) {
-                throw TranslationException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.layout.generator;
 
 import java.util.Comparator;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Orders records newest first by the last-modified revision of their source path. The revision is
@@ -34,13 +34,13 @@ class RecordRevisionComparator implements Comparator {
             try {
                 o1.weight = o1.weight < 0L ? loadRevision(o1) : o1.weight;
                 o2.weight = o2.weight < 0L ? loadRevision(o2) : o2.weight;
-            } catch (TranslationException ignored) {
+            } catch (TranslatorException ignored) {
             }
 
             return o1.weight > o2.weight ? -1 : o1.weight == o2.weight ? 0 : 1;
         }
 
-        private long loadRevision(BranchRecord o1) throws TranslationException {
+        private long loadRevision(BranchRecord o1) throws TranslatorException {
             return owner.repository.getLastModified(o1.sourcePath);
         }
 

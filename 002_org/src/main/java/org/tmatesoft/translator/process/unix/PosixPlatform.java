@@ -12,10 +12,10 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * POSIX support that shells out to standard commands (kill, ps, chmod) instead of calling native
@@ -79,7 +79,7 @@ public class PosixPlatform extends PlatformSupport {
         int signalResult = 0;
         try {
             signalResult = runCommand(getHomeDir(), "kill", "-9", Integer.toString(pid));
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
         return signalResult == 0;
@@ -117,7 +117,7 @@ public class PosixPlatform extends PlatformSupport {
         String[] cmdlineArray = cmdline.toArray(new String[cmdline.size()]);
         try {
             runCommand(getHomeDir(), cmdlineArray);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
     }
@@ -139,7 +139,7 @@ public class PosixPlatform extends PlatformSupport {
         String[] cmdlineArray = cmdline.toArray(new String[cmdline.size()]);
         try {
             runCommand(getHomeDir(), cmdlineArray);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
     }
@@ -158,7 +158,7 @@ public class PosixPlatform extends PlatformSupport {
         String[] cmdlineArray = cmdline.toArray(new String[cmdline.size()]);
         try {
             runCommand(getHomeDir(), cmdlineArray);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
         }
     }
@@ -202,7 +202,7 @@ public class PosixPlatform extends PlatformSupport {
         try {
             exitCode = runCommand(getHomeDir(), "kill", "-0", Integer.toString(pid));
             Log.getInstance().logFormatted("'kill -0 %s' exit code = %s", pid, exitCode);
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().logException(e);
             exitCode = -1;
         }
@@ -231,7 +231,7 @@ public class PosixPlatform extends PlatformSupport {
     @Override
     protected File getDefaultSystemDir() {
         // For example, /etc/<product dir name>.
-        return new File(new File("/etc"), AppInfo.getInstance().getProductDirName());
+        return new File(new File("/etc"), Version.getInstance().getName());
     }
 
     @Override
@@ -239,12 +239,12 @@ public class PosixPlatform extends PlatformSupport {
         return getHiddenHomeDir();
     }
 
-    private int runCommand(File workDir, String... args) throws TranslationException {
+    private int runCommand(File workDir, String... args) throws TranslatorException {
         return runCommandWithOutput(workDir, null, args);
     }
 
     /**
-     * Lets the wrapped TranslationException propagate without being declared, so runCommand can
+     * Lets the wrapped TranslatorException propagate without being declared, so runCommand can
      * still declare it for its callers.
      */
     @SneakyThrows
@@ -252,7 +252,7 @@ public class PosixPlatform extends PlatformSupport {
         try {
             return ProcessExecutor.execute(Arrays.asList(args), workDir, out, null);
         } catch (CommandExecutionException e) {
-            throw TranslationException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 }

@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.Kernel32Loader;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.PlatformSupport;
 
@@ -31,14 +31,14 @@ public class WindowsPlatform extends PlatformSupport {
     @Override
     public File getDefaultSystemDir() {
         File commonDir = SVNFileUtil.getSystemApplicationDataPath();
-        return new File(commonDir, AppInfo.getInstance().getProductDirName());
+        return new File(commonDir, Version.getInstance().getName());
     }
 
     @Override
     public File getDefaultUserDir() {
         File roamingDir = SVNFileUtil.getApplicationDataPath();
 
-        return new File(roamingDir, AppInfo.getInstance().getProductDirName());
+        return new File(roamingDir, Version.getInstance().getName());
     }
 
     /**

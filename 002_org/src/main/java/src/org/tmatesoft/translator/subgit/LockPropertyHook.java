@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.api.EditorHook;
 import com.miratra.svngitkit.core.internal.svn.CommitEditor;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * Sets the lock property to a null value on each added or copied directory in a commit; all other
@@ -16,7 +16,7 @@ class LockPropertyHook implements EditorHook {
      * The property name is built from the application's property namespace with a ":lock" suffix.
      */
     public static final LockPropertyHook LOCK_HOOK = new LockPropertyHook(
-        AppInfo.getInstance().getPropertyNamespace() + ":lock",
+        Version.getInstance().getName() + ":lock",
         null
     );
 

@@ -33,7 +33,7 @@ import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.SvnGitConfig;
 import org.tmatesoft.translator.repository.HookPaths;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.repository.EditorSink;
@@ -41,7 +41,7 @@ import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Synchronizes the single location of a remote mirror.
@@ -123,14 +123,14 @@ public class RepositorySync implements SyncQueueFactory {
      * Returns null when no location is configured, which callers treat as nothing to do; more than
      * one location is an error in remote-mirror mode.
      */
-    private SyncLocation findSingleLocation() throws TranslationException {
+    private SyncLocation findSingleLocation() throws TranslatorException {
         List<SyncLocation> locations = context.getLocations(config);
         if (locations.isEmpty()) {
             Log.getInstance().debug("No location found in configuration file; skipping fetch");
             return null;
         }
         if (locations.size() > 1) {
-            throw TranslationException.of("Too many repository locations specified for remote mirror mode");
+            throw TranslatorException.of("Too many repository locations specified for remote mirror mode");
         }
         SyncLocation location = locations.iterator().next();
         if (progressListener != null) {
@@ -151,7 +151,7 @@ public class RepositorySync implements SyncQueueFactory {
      * Fetches first, then repeatedly pushes newly fetched commits back and refetches until nothing
      * new arrives or the retry limit is hit, and only then pushes the requested refs.
      */
-    public void synchronize(SyncListener errorTracker, List refsToPush) throws TranslationException {
+    public void synchronize(SyncListener errorTracker, List refsToPush) throws TranslatorException {
         final Rollback rollback = new Rollback(errorTracker);
         List<UnsyncedCommit> created;
         rollback.started(SyncDirection.SVN_TO_GIT);
@@ -161,7 +161,7 @@ public class RepositorySync implements SyncQueueFactory {
         } catch (Throwable error) {
             rollback.failed(SyncDirection.SVN_TO_GIT,
                     error);
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         }
 
         //automatic sync of newly fetched commits is repeated a limited number of times
@@ -196,14 +196,14 @@ public class RepositorySync implements SyncQueueFactory {
             } catch (Throwable error) {
                 rollback.failed(SyncDirection.GIT_TO_SVN,
                         error);
-                throw TranslationException.wrap(error);
+                throw TranslatorException.wrap(error);
             }
         }
         // Runs only on success; on failure the rollback is left unfinished after failed().
         rollback.finish();
     }
 
-    public void fetch(SyncListener errorTracker) throws TranslationException {
+    public void fetch(SyncListener errorTracker) throws TranslatorException {
         final Rollback rollback = new Rollback(errorTracker);
         rollback.started(SyncDirection.SVN_TO_GIT);
         try {
@@ -212,7 +212,7 @@ public class RepositorySync implements SyncQueueFactory {
         } catch (Throwable error) {
             rollback.failed(SyncDirection.SVN_TO_GIT,
                     error);
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         } finally {
             // Here finish runs even when the fetch failed, unlike synchronize and push.
             rollback.finish();
@@ -225,7 +225,7 @@ public class RepositorySync implements SyncQueueFactory {
      * @param pushedRefs set of refs that were pushed to Git mirror to apply as SVN changes
      */
     public void push(SyncListener errorTracker,
-                     List pushedRefs) throws TranslationException {
+                     List pushedRefs) throws TranslatorException {
         final Rollback rollback = new Rollback(errorTracker);
         rollback.started(SyncDirection.GIT_TO_SVN);
         try {
@@ -236,12 +236,12 @@ public class RepositorySync implements SyncQueueFactory {
         } catch (Throwable error) {
             rollback.failed(SyncDirection.GIT_TO_SVN,
                     error);
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         }
     }
 
     private List<UnsyncedCommit> fetchRemote(EditorSink rollback)
-            throws TranslationException {
+            throws TranslatorException {
         Log.getInstance().debug("Repository fetch started.");
         long fetchTotalStart = System.currentTimeMillis();
 
@@ -273,7 +273,7 @@ public class RepositorySync implements SyncQueueFactory {
                     location.getGitDirectory(), fetchElapsed);
         } catch (Throwable error) {
             location.getErrorReporter().withError(error).report();
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         } finally {
             // Hooks fire even when the fetch failed, as long as layout changes were collected and
             // preparation got far enough to know a target revision.
@@ -308,7 +308,7 @@ public class RepositorySync implements SyncQueueFactory {
         SvnGitConfig svnGitConfig = null;
         try {
             svnGitConfig = location.getGitConfig().detectService();
-        } catch (TranslationException e) {
+        } catch (TranslatorException e) {
             Log.getInstance().log(e, "Couldn't detect Git service, assuming no service is used");
         }
 
@@ -342,7 +342,7 @@ public class RepositorySync implements SyncQueueFactory {
      * A push failure is not rethrown: each fetched commit with a recorded conflict gets the error
      * message saved on it, and the sync carries on.
      */
-    private void autoSync(EditorSink rollback, List<UnsyncedCommit> created) throws TranslationException {
+    private void autoSync(EditorSink rollback, List<UnsyncedCommit> created) throws TranslatorException {
         if (created.isEmpty()) {
             return;
         }
@@ -384,7 +384,7 @@ public class RepositorySync implements SyncQueueFactory {
     }
 
     private void pushRemote(EditorSink rollback, List refsToPush)
-            throws TranslationException {
+            throws TranslatorException {
         SyncLocation location = findSingleLocation();
         if (location == null) {
             return;
@@ -404,7 +404,7 @@ public class RepositorySync implements SyncQueueFactory {
                     location.getGitDirectory(), pushElapsed);
         } catch (Throwable error) {
             location.getErrorReporter().withError(error).report();
-            throw TranslationException.wrap(error);
+            throw TranslatorException.wrap(error);
         }
 
         long pushTotalElapsed = System.currentTimeMillis() - pushTotalStart;

@@ -26,16 +26,16 @@ import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.SvnGitConfig;
 import org.tmatesoft.translator.repository.SyncLocation;
-import org.tmatesoft.translator.repository.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.AbstractInstaller;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.ErrorReport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Runs one sync pass over every configured location of a mirror, wrapping the per-location work
@@ -52,7 +52,7 @@ public class SyncCommand extends AbstractInstaller {
      * refreshed subgit files are what gets read.
      */
     @Override
-    public void execute() throws TranslationException {
+    public void execute() throws TranslatorException {
         checkIsDirectory();
         checkConfigured();
         checkRepositoryVersion();
@@ -140,7 +140,7 @@ public class SyncCommand extends AbstractInstaller {
      * restored and the original error is rethrown; a failure during restore is only logged so it
      * cannot hide the first error.
      */
-    protected void runWithBackup() throws TranslationException {
+    protected void runWithBackup() throws TranslatorException {
         final FileBackup backup = FileUtil.backup(getRepositoryRoot());
         try {
             getSyncHandler().backupCreated(backup);
@@ -153,7 +153,7 @@ public class SyncCommand extends AbstractInstaller {
             } catch (Throwable restoreError) {
                 Log.getInstance().error(restoreError);
             }
-            throw TranslationException.wrap(th);
+            throw TranslatorException.wrap(th);
         }
     }
 
@@ -174,11 +174,11 @@ public class SyncCommand extends AbstractInstaller {
     protected void checkConfigured() throws FormattedMessageException {
         if (!FileUtil.isConfigured(getRepositoryInfo().getConfigFile())) {
             throw FormattedMessageException.create("'%s' is not a configured location;\nrun '%s configure %s' first",
-                    getRepositoryRoot(), AppInfo.getInstance().getCommandName(), getRepositoryRoot());
+                    getRepositoryRoot(), Version.getInstance().getScriptName(), getRepositoryRoot());
         }
     }
 
-    private void installCommandIfConfigured(RepositoryConfig config) throws TranslationException {
+    private void installCommandIfConfigured(RepositoryConfig config) throws TranslatorException {
         // A service command is installed when either a port other than -1 or a command is set;
         // with both unset nothing is installed.
         boolean composite = !(config.getServiceOptions().getPort() == -1 &&
@@ -192,7 +192,7 @@ public class SyncCommand extends AbstractInstaller {
      * Phases run in a fixed order: prepare every location, synchronize, run a second quiet sync,
      * then commit, reset or roll back, and only then fire post-receive hooks.
      */
-    protected void syncLocations(LicenseRecord licenseInfo, SyncDirection direction, long lastFetched, ErrorReport errorReport) throws TranslationException {
+    protected void syncLocations(LicenseRecord licenseInfo, SyncDirection direction, long lastFetched, ErrorReport errorReport) throws TranslatorException {
         RepositoryConfig config = getContext().getConfig();
         long headRef = getContext().getHeadRevision(config);
         List<SyncLocation> locations = getContext().getLocations(config);
@@ -300,11 +300,11 @@ public class SyncCommand extends AbstractInstaller {
      * Reset always runs; a reset failure is rethrown only when the rollback itself succeeded,
      * otherwise it is logged so the rollback error is the one that propagates.
      */
-    private void rollbackLocation(SyncLocation location) throws TranslationException {
-        TranslationException firstFailure = null;
+    private void rollbackLocation(SyncLocation location) throws TranslatorException {
+        TranslatorException firstFailure = null;
         try {
             location.rollback(RollbackMode.DEFAULT);
-        } catch (TranslationException te) {
+        } catch (TranslatorException te) {
             firstFailure = te;
             throw te;
         } finally {
@@ -313,7 +313,7 @@ public class SyncCommand extends AbstractInstaller {
                 location.reset();
             } catch (Throwable resetError) {
                 if (firstFailure == null) {
-                    throw TranslationException.wrap(resetError);
+                    throw TranslatorException.wrap(resetError);
                 }
                 Log.getInstance().error(resetError);
             }
@@ -328,7 +328,7 @@ public class SyncCommand extends AbstractInstaller {
      * A newly created Git repository skips the configuration update and ref restore, which apply
      * only to an existing repository.
      */
-    private void prepareLocation(SyncLocation location, long headRef, ErrorReport errorReport, SvnAuthProvider authProvider) throws TranslationException {
+    private void prepareLocation(SyncLocation location, long headRef, ErrorReport errorReport, SvnAuthProvider authProvider) throws TranslatorException {
         location.initialize(headRef, true);
 
         if (!location.isConfigured()) {
@@ -391,13 +391,13 @@ public class SyncCommand extends AbstractInstaller {
     }
 
     /**
-     * Lets a checked TranslationException leave a method that declares none.
+     * Lets a checked TranslatorException leave a method that declares none.
      */
     @SneakyThrows
     private void restoreFailed(Throwable e, File backupDir) {
         if (e == null) {
-            throw TranslationException.of("Unable to restore git repository from backup at '%s'.", backupDir);
+            throw TranslatorException.of("Unable to restore git repository from backup at '%s'.", backupDir);
         }
-        throw TranslationException.ofCause(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
+        throw TranslatorException.ofCause(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
     }
 }

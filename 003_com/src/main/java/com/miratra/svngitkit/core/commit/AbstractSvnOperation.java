@@ -5,6 +5,7 @@ import com.miratra.svngitkit.core.internal.GitContext;
 public abstract class AbstractSvnOperation {
 
     protected final GitContext repository;
+    protected final GitContext context;
     protected boolean lockRequired;
 
     /**
@@ -14,6 +15,7 @@ public abstract class AbstractSvnOperation {
         setLockRequired(true);
         init();
         this.repository = r;
+        this.context = r;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.internal.CommitInfo;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.SubmoduleIterable;
 
 import java.util.List;
@@ -28,9 +28,9 @@ class AttributesCollector implements NodeListener {
 		final String rawName = oldNode.isReplaced() ? newNode.getPath() : oldNode.getPath();
 		// Attribute and ignore files are matched by node path, but externals by the change path.
 		if (".gitattributes".equals(rawName) || ".gitsvnattributes".equals(rawName)) {
-			attributes.add(GitStrings.toGitPath(commit.getPath()));
+			attributes.add(PathUtils.getParent(commit.getPath()));
 		} else if (".gitignore".equals(rawName)) {
-			ignores.add(GitStrings.toGitPath(commit.getPath()));
+			ignores.add(PathUtils.getParent(commit.getPath()));
 		} else if (".gitsvnextmodules".equals(commit.getPath())) {
 			CommitId oldEntry = oldNode.getCommitId();
 			if (oldEntry != null) {
@@ -38,7 +38,7 @@ class AttributesCollector implements NodeListener {
 				list.load(outer.context.readBlob(oldEntry), outer.context.getEnvironment());
 				for (CommitInfo submodule : list) {
 					String path = submodule.getPath();
-					externals.add(GitStrings.toGitPath(path));
+					externals.add(PathUtils.getParent(path));
 				}
 			}
 			CommitId newEntry = newNode.getCommitId();
@@ -47,7 +47,7 @@ class AttributesCollector implements NodeListener {
 				list.load(outer.context.readBlob(newEntry), outer.context.getEnvironment());
 				for (CommitInfo submodule : list) {
 					String path = submodule.getPath();
-					externals.add(GitStrings.toGitPath(path));
+					externals.add(PathUtils.getParent(path));
 				}
 			}
 		}

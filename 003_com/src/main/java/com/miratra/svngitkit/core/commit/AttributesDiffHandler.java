@@ -24,7 +24,7 @@ final class AttributesDiffHandler implements NodeListener {
 	}
 
 	@Override
-	public void onDiff(ChangeSource changeSource) {
+	public void onNode(ChangeSource changeSource) {
 		final SvnNode left = changeSource.getNode(0);
 		final SvnNode right = changeSource.getNode(1);
 		// For a replaced left node the right node's path is used, because the left node no longer
@@ -69,6 +69,6 @@ final class AttributesDiffHandler implements NodeListener {
 	}
 
 	@Override
-	public void onDiffEnd(ChangeSource changeSource) {
+	public void onNodeEnd(ChangeSource changeSource) {
 	}
 }

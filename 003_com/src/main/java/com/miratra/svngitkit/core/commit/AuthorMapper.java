@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ class AuthorMapper implements NodeListener {
 				changes.put(path, newNode.getCommitId());
 			}
 		}
-		final String unboxedName = GitStrings.toGitPath(path);
+		final String unboxedName = PathUtils.getParent(path);
 		// Paths that map to an empty git path are not counted.
 		if (unboxedName.length() == 0) return;
 		outer.incrementCount(unboxedName, authorIds);
@@ -57,7 +57,7 @@ class AuthorMapper implements NodeListener {
 				counts = new HashMap();
 				byName.put(unboxedName, counts);
 			}
-			final String fromPath = GitStrings.toGitPath((String)renames.get(path));
+			final String fromPath = PathUtils.getParent((String)renames.get(path));
 			if (fromPath.length() > 0) {
 				outer.incrementCount(fromPath, counts);
 			}

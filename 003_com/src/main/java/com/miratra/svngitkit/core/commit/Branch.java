@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ public class Branch {
 
   /**
    * Two bindings overlap when either their SVN paths or their Git refs are the same according to
-   * GitStrings.sameRef.
+   * PathUtils.sameRef.
    */
   public static boolean overlaps(Branch a, Branch b) {
-    if (GitStrings.sameRef(a.getSvnPath(), b.getSvnPath()))
+    if (PathUtils.segmentsEqual(a.getSvnPath(), b.getSvnPath()))
       return true;
-    if (GitStrings.sameRef(a.getGitRef(), b.getGitRef()))
+    if (PathUtils.segmentsEqual(a.getGitRef(), b.getGitRef()))
       return true;
     return false;
   }
@@ -44,7 +44,7 @@ public class Branch {
     try {
       int index = indexOfSingle(binding, ':', "refs/");
       if (index == -1)
-        throw new CoreFormatException("Bad format of branch binding " + binding + ": it doesn't contain char ':' or contains it multiple times");
+        throw new PatternException("Bad format of branch binding " + binding + ": it doesn't contain char ':' or contains it multiple times");
       // Only the SVN side is trimmed, by one leading and one trailing slash.
       String svnPath = trimSlashes(binding.substring(0, index));
       String gitRef = binding.substring(index + 1);
@@ -52,7 +52,7 @@ public class Branch {
       branch.validate();
       return branch;
     } catch (IllegalArgumentException e) {
-      throw new CoreFormatException(e);
+      throw new PatternException(e);
     }
   }
 
@@ -107,20 +107,20 @@ public class Branch {
   }
 
   public boolean hasWildcard() {
-    return GitStrings.hasWildcard(svnPath) || GitStrings.hasWildcard(gitRef);
+    return PathUtils.hasWildcard(svnPath) || PathUtils.hasWildcard(gitRef);
   }
 
-  public void validate() throws CoreFormatException {
+  public void validate() throws PatternException {
     String svnPath = getSvnPath();
     String gitRef = getGitRef();
     int count1 = countAsterisks(svnPath);
     int count2 = countAsterisks(gitRef);
-    GitStrings.checkSlice(svnPath);
-    GitStrings.checkSlice(gitRef);
+    PathUtils.checkPattern(svnPath);
+    PathUtils.checkPattern(gitRef);
     if (count1 != count2)
-      throw new CoreFormatException("Number of asterisks ('*') on the left and right side of the mapping definition differs, when it should be equal.");
+      throw new PatternException("Number of asterisks ('*') on the left and right side of the mapping definition differs, when it should be equal.");
     if (!RefSpec2.isRef(gitRef)) {
-      throw new CoreFormatException("Git reference name " + gitRef + " of " + toString() + " mapping has incorrect format (probably it doesn't start with \"refs/\")");
+      throw new PatternException("Git reference name " + gitRef + " of " + toString() + " mapping has incorrect format (probably it doesn't start with \"refs/\")");
     }
   }
 
@@ -149,7 +149,7 @@ public class Branch {
       for (int i = 0; i < nameSlices.length; i++) {
         String p = patternSlices[i];
         String n = nameSlices[i];
-        if (!GitStrings.matchSegment(p, n)) {
+        if (!PathUtils.matchesPattern(p, n)) {
           return false;
         }
       }
@@ -169,7 +169,7 @@ public class Branch {
       for (int i = 0; i < nameSlices.length; i++) {
         String p = patternSlices[i];
         String n = nameSlices[i];
-        if (!GitStrings.matchSegmentIgnoreCase(p, n)) {
+        if (!PathUtils.globMatches(p, n)) {
           return false;
         }
       }
@@ -301,12 +301,12 @@ public class Branch {
   }
 
   public Branch withGitRefName(String refName) {
-    String refPattern = GitStrings.replaceWildcardPart(refName, this.gitRef);
+    String refPattern = PathUtils.join(refName, this.gitRef);
     return new Branch(svnPath, refPattern);
   }
 
   public boolean sameGitRef(Branch that) {
-    return GitStrings.sameRef(getGitRef(), that.getGitRef());
+    return PathUtils.segmentsEqual(getGitRef(), that.getGitRef());
   }
 
   public Branch withSvnPath(String newSvnPath) {
@@ -320,7 +320,7 @@ public class Branch {
     // A slice with several '*' is reported here as IllegalStateException.
     try {
       return countAsterisks(getSvnPath());
-    } catch (CoreFormatException e) {
+    } catch (PatternException e) {
       throw new IllegalStateException(e);
     }
   }
@@ -343,7 +343,7 @@ public class Branch {
         String patternSlice = patternSlices[patternSlices.length - i];
         if (i <= realSlices.length) {
           String realSlice = realSlices[realSlices.length - i];
-          if (!GitStrings.hasWildcard(patternSlice)) {
+          if (!PathUtils.hasWildcard(patternSlice)) {
             if (!realSlice.equals(patternSlice)) {
               return null;
             }
@@ -352,7 +352,7 @@ public class Branch {
             if (patternSlice.indexOf('*') < 0) {
               throw new IllegalStateException(this.svnPath + " is wildcard without any *");
             } else {
-              wildcard = GitStrings.wildcardValue(patternSlice, realSlice);
+              wildcard = PathUtils.matchSingleWildcard(patternSlice, realSlice);
               if (wildcard == null)
                 return null;
             }
@@ -378,7 +378,7 @@ public class Branch {
       for (int i = 0; i < nameSlices.length; i++) {
         String p = patternSlices[i];
         String n = nameSlices[i];
-        if (!GitStrings.matchSegment(p, n))
+        if (!PathUtils.matchesPattern(p, n))
           return false;
       }
       return true;
@@ -410,9 +410,9 @@ public class Branch {
 
   /**
    * Counts slices that hold one '*'. A slice with two or more, such as "a*b*", throws
-   * CoreFormatException.
+   * PatternException.
    */
-  protected static int countAsterisks(String path) throws CoreFormatException {
+  protected static int countAsterisks(String path) throws PatternException {
     String[] slices = path.split("/");
     int count = 0;
     for (String slice : slices) {
@@ -422,7 +422,7 @@ public class Branch {
           asterisks++;
       }
       if (asterisks > 1) {
-        throw new CoreFormatException("The slice of " + path + " (" + slice + ") contains several '*', this is not allowed");
+        throw new PatternException("The slice of " + path + " (" + slice + ") contains several '*', this is not allowed");
       } else if (asterisks == 1) {
         count++;
       }
@@ -443,15 +443,15 @@ public class Branch {
     if (gitRef == null)
       gitRef = "";
 
-    Iterable slices1 = GitStrings.segments(svnPath);
-    Iterable slices2 = GitStrings.segments(svnPattern);
+    Iterable slices1 = PathUtils.segments(svnPath);
+    Iterable slices2 = PathUtils.segments(svnPattern);
     Iterator it1 = slices1.iterator();
     Iterator it2 = slices2.iterator();
     while (it1.hasNext() && it2.hasNext()) {
       String realSlice = (String) it1.next();
       String patternSlice = (String) it2.next();
-      if (GitStrings.hasWildcard(patternSlice)) {
-        String wildcard = GitStrings.wildcardValue(patternSlice, realSlice);
+      if (PathUtils.hasWildcard(patternSlice)) {
+        String wildcard = PathUtils.matchSingleWildcard(patternSlice, realSlice);
         Log.check(wildcard);
         gitRef = replaceFirstStar(gitRef, '*', wildcard);
       }
@@ -476,15 +476,15 @@ public class Branch {
     if (gitPattern == null)
       gitPattern = "";
 
-    Iterable slices1 = GitStrings.segments(gitRef);
-    Iterable slices2 = GitStrings.segments(gitPattern);
+    Iterable slices1 = PathUtils.segments(gitRef);
+    Iterable slices2 = PathUtils.segments(gitPattern);
     Iterator it1 = slices1.iterator();
     Iterator it2 = slices2.iterator();
     while (it1.hasNext() && it2.hasNext()) {
       String realSlice = (String) it1.next();
       String patternSlice = (String) it2.next();
-      if (GitStrings.hasWildcard(patternSlice)) {
-        String wildcard = GitStrings.wildcardValue(patternSlice, realSlice);
+      if (PathUtils.hasWildcard(patternSlice)) {
+        String wildcard = PathUtils.matchSingleWildcard(patternSlice, realSlice);
         Log.check(wildcard);
         svnPattern = replaceFirstStar(svnPattern, '*', wildcard);
       }
@@ -544,7 +544,7 @@ public class Branch {
 
     int maxIndex = 1;
     for (int j = 0; j < patternSlices.length; j++) {
-      if (GitStrings.hasWildcard(patternSlices[j])) {
+      if (PathUtils.hasWildcard(patternSlices[j])) {
         patternSlices[j] = replaceFirstStar(patternSlices[j], '*', (String) matchedSlices.get(count - maxIndex));
         maxIndex++;
       }

@@ -20,14 +20,14 @@ public class BranchCheckoutTask extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void execute(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		// The fetch comes first so the detached fetch finds its state saved.
 		fetch.execute(listener);
 		checkout.execute(listener);
 	}
 
 	@Override
-	protected void validate() {
+	protected void beforePerform() {
 	}
 
 	public void setOverwrite(boolean overwrite) {

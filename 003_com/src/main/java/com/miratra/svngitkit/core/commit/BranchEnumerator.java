@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -32,7 +32,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void enumerate(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		// Without any SVN remote there is nothing to match refs against, so only a warning is
 		// logged.
 		if (context.getRemotes().getNames().size() == 0) {
@@ -55,8 +55,8 @@ public class BranchEnumerator extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void begin() {
-		Log.begin(mode);
+	protected void beforePerform() {
+		Log.requireNonNull(mode);
 	}
 
 	public void setIncludeMaster(boolean value) {
@@ -106,7 +106,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 			// Fetched commits whose URL matches no remote mean the configuration no longer fits
 			// the history.
 			if (remote == null) {
-				throw new CoreException("No remote matches " + history.getUrl() + " (commit " + commitId + " of " + ref + "), check configuration of repository at " + context.getRepository().getPath());
+				throw new GitKitException2("No remote matches " + history.getUrl() + " (commit " + commitId + " of " + ref + "), check configuration of repository at " + context.getRepository().getPath());
 			}
 			Log.getLogger().debug("Corresponding remote config found");
 
@@ -120,7 +120,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 				Log.getLogger().debug("Branch is " + (isLocal ? "local" : "remote"));
 
 				final Branch branch = history.getBranch();
-				Log.logBranch(branch);
+				Log.requireNonNull(branch);
 				if (branch == null) {
 					commitCount = 0;
 				}
@@ -143,7 +143,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 		Log.getLogger().debug("Finished processing of branch " + ref);
 	}
 
-	private void checkConsistency(final RefSpec2 ref, final RemoteConfig remote) throws CoreException {
+	private void checkConsistency(final RefSpec2 ref, final RemoteConfig remote) throws GitKitException2 {
 		// A remote that was already resolved means the ref was fetched before, so there is nothing
 		// to check.
 		if (remote != null) {
@@ -156,7 +156,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 		for (final RemoteConfig otherRemote : context.getRemotes().getConfigs()) {
 			if (otherRemote.getBranchSpec().getMappedRef(ref) != null) {
 				// in some other svn remote this branch was fetched
-				throw new CoreException(new StringBuilder()
+				throw new GitKitException2(new StringBuilder()
 					.append("Repository at ").append(context.getRepository().getPath()).append(" is inconsistent (remote reference \"")
 					.append(ref).append("\" corresponds to SVN remote \"").append(otherRemote.getPrefix()).append("\", ")
 					.append("but has no fetched SVN commit). \n\n")

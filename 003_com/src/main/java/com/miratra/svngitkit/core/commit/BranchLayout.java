@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RepositoryPool;
@@ -32,7 +32,7 @@ public class BranchLayout {
   /**
    * Walks the whole cause chain, so a wrapped authentication failure at any depth counts.
    */
-  public static boolean isAuthFailure(final CoreException e) {
+  public static boolean isAuthFailure(final GitKitException2 e) {
     Throwable current = e;
     while (current != null) {
       if (current instanceof SVNAuthenticationException) {
@@ -51,7 +51,7 @@ public class BranchLayout {
    *     {@link SVNErrorCode#FS_NOT_FOUND} and {@link SVNErrorCode#RA_DAV_REQUEST_FAILED};
    *     {@code false} if there is no such exception or it has no error message.
    */
-  public static boolean isUnexpectedError(final CoreException e) {
+  public static boolean isUnexpectedError(final GitKitException2 e) {
     Throwable current = e;
     while (current != null) {
       // Only the innermost SVNException in the chain is checked, the one with no cause.
@@ -185,7 +185,7 @@ public class BranchLayout {
         Log.getInstance().warn(e.getMessage(), e);
         return null;
       }
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
     String trunk = null;
     String tags = null;

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -22,7 +22,7 @@ public class CommitCheck extends AbstractSvnOperation {
 	}
 	@Override
 	@SneakyThrows
-	protected void execute(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		// The status check runs first, so a submodule needing update aborts before the URL is
 		// written.
 		runStatus();
@@ -30,11 +30,11 @@ public class CommitCheck extends AbstractSvnOperation {
 			sync.updateUrl(context, url);
 		}
 		catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 	@Override
-	protected void close() {
+	protected void beforePerform() {
 		Log.check(sync);
 		Log.check((Object) url);
 	}
@@ -42,7 +42,7 @@ public class CommitCheck extends AbstractSvnOperation {
 		this.url = url;
 	}
 	@Override
-	protected void reset() {
+	protected void init() {
 		// Reset leaves an empty URL, not null.
 		setUrl("");
 	}
@@ -56,7 +56,7 @@ public class CommitCheck extends AbstractSvnOperation {
 				Log.check(entry);
 				// The first non-OK submodule ends the whole status run with this exception.
 				if (!isOk(entry)) {
-					throw new CoreException("svn submodule \"" + commit.getName() + "\" at " + commit.getPath() + " needs update, cannot perform commit");
+					throw new GitKitException2("svn submodule \"" + commit.getName() + "\" at " + commit.getPath() + " needs update, cannot perform commit");
 				}
 			}
 		});

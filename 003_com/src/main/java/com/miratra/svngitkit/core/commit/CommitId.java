@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import org.eclipse.jgit.lib.ObjectId;
 
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 
 /**
  * Value wrapper around a git object id; equality and hashing follow the id bytes.
@@ -30,7 +30,7 @@ public class CommitId {
 	}
 
 	/**
-	 * Null input gives null. A malformed id throws CoreFormatException unchecked, and the all-zero
+	 * Null input gives null. A malformed id throws PatternException unchecked, and the all-zero
 	 * id yields null.
 	 */
 	public static CommitId fromString(String str) {
@@ -40,7 +40,7 @@ public class CommitId {
 		try {
 			return fromNonZeroId(ObjectId.fromString(str));
 		} catch (IllegalArgumentException e) {
-			throw rethrowUnchecked(new CoreFormatException(e));
+			throw rethrowUnchecked(new PatternException(e));
 		}
 	}
 

@@ -2,12 +2,12 @@ package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.exception.AbortException;
 import com.miratra.svngitkit.core.exception.ChecksumException;
-import com.miratra.svngitkit.core.exception.ConflictException;
-import com.miratra.svngitkit.core.exception.CoreException;
-import com.miratra.svngitkit.core.exception.TransientException;
+import com.miratra.svngitkit.core.error.FlaggedException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.NetworkException;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.GitUpdateEditor;
 import com.miratra.svngitkit.core.internal.ChangeListener;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
@@ -142,17 +142,17 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 	
 	@Override
-	public void execute(final SyncListener listener) {
+	public void perform(final SyncListener listener) {
 		ExecutableSupport.check(session);
 
 		validate();
 		
 		// Commit tree to Subversion
 		SVNCommitInfo info = null;
-		TransientException networkFailure = null;
+		NetworkException networkFailure = null;
 		RetryCounter counter = getRetries() != null ? getRetries() : RetryCounter.ZERO;
 
-		// Retries only on TransientException: each failure uses up one count from the RetryCounter
+		// Retries only on NetworkException: each failure uses up one count from the RetryCounter
 		// and resets the pooled connections. With no counter set, RetryCounter.ZERO is used, so
 		// whether even one attempt runs depends on what ZERO.canRetry() returns.
 		while (counter.canRetry()) {
@@ -169,7 +169,7 @@ public class CommitOperation extends AbstractSvnOperation {
 
 				networkFailure = null;
 				break;
-			} catch (TransientException e) {
+			} catch (NetworkException e) {
 				networkFailure = e;
 				counter.decrement();
 				context.getConnections().reset();
@@ -179,7 +179,7 @@ public class CommitOperation extends AbstractSvnOperation {
 			}
 		}
 		
-		// If every attempt failed, this is the last TransientException seen. Any other exception
+		// If every attempt failed, this is the last NetworkException seen. Any other exception
 		// has already left the loop without a retry.
 		if (networkFailure != null) {
 			throw networkFailure;
@@ -188,7 +188,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	
 	private void validate() {
 		if (isRootModified()) {
-			throw new CoreException("Unable to translate deletion or replacement of project root to SVN");
+			throw new GitKitException2("Unable to translate deletion or replacement of project root to SVN");
 		}
 	}
 
@@ -258,7 +258,7 @@ public class CommitOperation extends AbstractSvnOperation {
 					try {
 						tries--;
 						info = commitTree(repository, copyFromPath, targetPath, oldTree, newTree, listener, _skipCheck);
-					} catch (final ConflictException e) {
+					} catch (final FlaggedException e) {
 						if (tries == 0) {
 							throw e;
 						}
@@ -302,7 +302,7 @@ public class CommitOperation extends AbstractSvnOperation {
 				repository.setLocation(this.url.getSvnUrl(), false);
 			}
 		} catch (final SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void checkParameters() {
+	protected void beforePerform() {
 		Log.assertNotNull((Object) commitMessage);
 
 		Log.assertNotNull(session);
@@ -498,7 +498,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 	
 	private void updateRelativePath(final RefSpec newFullUrl) {
-		relativePath = GitStrings.relativize(newFullUrl, url);
+		relativePath = PathUtils.relativize(newFullUrl, url);
 	}
 
 	private String getRelativePath() {
@@ -527,7 +527,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void resetParameters() {
+	protected void init() {
 		// Defaults: an empty commit is skipped, renames are detected, and the target revision is
 		// -1, which getEffectiveRevision treats as "use baseRevision".
 		setCommitMessage("");
@@ -557,9 +557,9 @@ public class CommitOperation extends AbstractSvnOperation {
 			// We are updating or deleting some tree, it must exist
 
 			if (!deleting) {
-				throw new ConflictException("Cannot commit: SVN URL " + targetUrl + " does not exist in the repository in r" + baseRevision);
+				throw new FlaggedException("Cannot commit: SVN URL " + targetUrl + " does not exist in the repository in r" + baseRevision);
 			} else {
-				throw new ConflictException("Cannot delete '" + localPath + "': it doesn't exist in the repository");
+				throw new FlaggedException("Cannot delete '" + localPath + "': it doesn't exist in the repository");
 			}
 		}
 	}
@@ -607,7 +607,7 @@ public class CommitOperation extends AbstractSvnOperation {
 				for (Iterator it = cachedPaths.iterator(); it.hasNext(); ) {
 					final String path = (String) it.next();
 
-					if (GitStrings.isDescendant(path, target, false)) {
+					if (PathUtils.isAncestorPath(path, target, false)) {
 						target = path;
 					}
 				}
@@ -625,7 +625,7 @@ public class CommitOperation extends AbstractSvnOperation {
 
 			editor = createCommitEditor(repository);
 		} catch (final SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 
 		return commitEdit(editor, oldPath, newPath, oldTree, newTree, listener, existingPaths, cachedPaths, _skipCheck);
@@ -670,7 +670,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		final boolean deleted = session.getRepository().info(targetPath.getPath(), -1) == null;
 
 		if (deleted) {
-			throw new ConflictException("The directory " + this.targetPath.getPath() + " is already deleted");
+			throw new FlaggedException("The directory " + this.targetPath.getPath() + " is already deleted");
 		}
 	}
 
@@ -688,9 +688,9 @@ public class CommitOperation extends AbstractSvnOperation {
 				try {
 					hasChanges = notifyListener(svnEditor);
 				} catch (final SVNException e) {
-					throw CoreException.wrap(e);
+					throw GitKitException2.wrap(e);
 				} catch (final IOException e) {
-					throw CoreException.wrap(e);
+					throw GitKitException2.wrap(e);
 				}
 				
 				return commitDiff(oldTree, newTree, listener, oldPath.getPath(), newPath == null ? null : newPath.getPath(), svnEditor, hasChanges);
@@ -699,7 +699,7 @@ public class CommitOperation extends AbstractSvnOperation {
 					// One closeDir for each path level of oldPath. For example, "a/b" closes
 					// twice, for "a/b" and "a". The root directory opened by openRoot is left open
 					// here before closeEdit.
-					for (String p = oldPath.getPath(); p.length() > 0; p = GitStrings.getParent(p)) {
+					for (String p = oldPath.getPath(); p.length() > 0; p = PathUtils.getParent(p)) {
 						svnEditor.closeDir();
 					}
 					
@@ -709,9 +709,9 @@ public class CommitOperation extends AbstractSvnOperation {
 					
 					return info;
 				} catch (final SVNException e) {
-					throw CoreException.wrap(e);
+					throw GitKitException2.wrap(e);
 				} catch (final IOException e) {
-					throw CoreException.wrap(e);
+					throw GitKitException2.wrap(e);
 				}
 			}
 		} catch (final Throwable e) {
@@ -724,7 +724,7 @@ public class CommitOperation extends AbstractSvnOperation {
 					Log.getLogger().warn(abortEx.getMessage(), abortEx);
 				}
 			}
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -794,7 +794,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		final SVNRepository repository = session.getRepository();
 		setRepositoryLocation(repository, _skipCheck);
 		
-		final Iterable ancestors = GitStrings.getParents((String) Log.assertNotNull(getRelativePath()), 1, true);
+		final Iterable ancestors = PathUtils.segmentsFrom((String) Log.assertNotNull(getRelativePath()), 1, true);
 		final List reversedAncestors = new ArrayList();
 		
 		for (Iterator it = ancestors.iterator(); it.hasNext();)	{
@@ -834,11 +834,11 @@ public class CommitOperation extends AbstractSvnOperation {
 		try {
 			repository.setLocation(this.url.getSvnUrl(), false);
 		} catch (SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 
 		// Probes every proper ancestor of the path, then the path itself, at HEAD.
-		final Iterable parents = GitStrings.getParents(path, 1, false);
+		final Iterable parents = PathUtils.segmentsFrom(path, 1, false);
 		
 		for (Iterator it = parents.iterator(); it.hasNext();) {
 			final String parent = (String) it.next();
@@ -871,7 +871,7 @@ public class CommitOperation extends AbstractSvnOperation {
 				return;
 			}
 			
-			parents = GitStrings.getParents(oldPath, 1, false);
+			parents = PathUtils.segmentsFrom(oldPath, 1, false);
 			
 			for (Iterator it = parents.iterator(); it.hasNext();) {
 				final String parent = (String) it.next();
@@ -891,7 +891,7 @@ public class CommitOperation extends AbstractSvnOperation {
 					// Path already exists, replace
 
 					if (isCopy() && !allowReplace) {
-						throw new ConflictException("Cannot create '" + copyFromPath.getPath() + "': it already exists in the repository");
+						throw new FlaggedException("Cannot create '" + copyFromPath.getPath() + "': it already exists in the repository");
 					}
 
 					listener.progress(getRevisionForPath(oldPath), oldPath, true, ChangeAction.DELETE, -1);
@@ -902,7 +902,7 @@ public class CommitOperation extends AbstractSvnOperation {
 					
 				} else {
 					if (deleting) {
-						throw new ConflictException("Cannot delete '" + targetPath.getPath() + "': it doesn't exist in the repository");
+						throw new FlaggedException("Cannot delete '" + targetPath.getPath() + "': it doesn't exist in the repository");
 					}
 				}
 				
@@ -917,23 +917,23 @@ public class CommitOperation extends AbstractSvnOperation {
 				}
 			}
 		} catch (final IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (final SVNException e) {
 			final SVNErrorCode errCode = e.getErrorMessage().getErrorCode();
 
 			if (errCode == SVNErrorCode.CHECKSUM_MISMATCH) {
 				throw new ChecksumException(e);
 			} else if (errCode == SVNErrorCode.FS_NOT_DIRECTORY) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			} else if (errCode == SVNErrorCode.FS_NOT_FOUND) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			} else if (errCode == SVNErrorCode.FS_TXN_OUT_OF_DATE) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			} else if (errCode == SVNErrorCode.FS_CONFLICT) {
-				throw new ConflictException(e, true);
+				throw new FlaggedException(e, true);
 			}
 
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -947,15 +947,15 @@ public class CommitOperation extends AbstractSvnOperation {
 			return -1;
 		}
 		
-		final int depth = GitStrings.getDepth(path);
+		final int depth = PathUtils.countSegments(path);
 
 		// "Direct child" means one level deeper. For example, a target "a/b" at depth 2 matches
 		// path "a" at depth 1.
-		if (deleting && GitStrings.isDescendant(targetPath.getPath(), path, true) && GitStrings.getDepth(targetPath.getPath()) == depth + 1) {
+		if (deleting && PathUtils.isAncestorPath(targetPath.getPath(), path, true) && PathUtils.countSegments(targetPath.getPath()) == depth + 1) {
 			return baseRevision;
 		}
 
-		if (isCopy() && GitStrings.isDescendant(copyFromPath.getPath(), path, true) && GitStrings.getDepth(copyFromPath.getPath()) == depth + 1) {
+		if (isCopy() && PathUtils.isAncestorPath(copyFromPath.getPath(), path, true) && PathUtils.countSegments(copyFromPath.getPath()) == depth + 1) {
 			return baseRevision;
 		}
 		
@@ -963,7 +963,7 @@ public class CommitOperation extends AbstractSvnOperation {
 			for (Iterator it = extraPaths.iterator(); it.hasNext();) {
 				final String extraPath = (String) it.next();
 
-				if (GitStrings.isDescendant(extraPath, path, true) && GitStrings.getDepth(extraPath) == depth + 1) {
+				if (PathUtils.isAncestorPath(extraPath, path, true) && PathUtils.countSegments(extraPath) == depth + 1) {
 					return baseRevision;
 				}
 			}
@@ -972,7 +972,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		for (Iterator it = existingPaths.iterator(); it.hasNext();) {
 			final String cachedPath = (String) it.next();
 
-			if (GitStrings.isDescendant(cachedPath, path, true) && GitStrings.getDepth(cachedPath) == depth + 1) {
+			if (PathUtils.isAncestorPath(cachedPath, path, true) && PathUtils.countSegments(cachedPath) == depth + 1) {
 				return -1;
 			}
 		}
@@ -1030,7 +1030,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		String copyCheckPath = copyFromPath != null ? copyFromPath.getPath() : targetPath.getPath();
 		
 		if (getRelativePath() != null) {
-			copyCheckPath = GitStrings.join(getRelativePath(), copyCheckPath);
+			copyCheckPath = PathUtils.join(getRelativePath(), copyCheckPath);
 		}
 
 		metaEditor.setTargetPath(copyCheckPath);
@@ -1038,7 +1038,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		final String joinedRelativePath = getRelativePath() == null ? "" : getRelativePath();
 
 		if (cachedPaths != null) {
-			final Iterable parents = GitStrings.getParents(joinedRelativePath, 1, true);
+			final Iterable parents = PathUtils.segmentsFrom(joinedRelativePath, 1, true);
 
 			for (Iterator it = parents.iterator(); it.hasNext();) {
 				final String parent = (String) it.next();
@@ -1046,13 +1046,13 @@ public class CommitOperation extends AbstractSvnOperation {
 				if (!cachedPaths.contains(parent)) {
 					// In _skipCheck mode the parents are already relative to the root, so they
 					// aren't joined again with relativePath.
-					metaEditor.addCreatedPath(_skipCheck ? parent : GitStrings.join(joinedRelativePath, parent));
+					metaEditor.addCreatedPath(_skipCheck ? parent : PathUtils.join(joinedRelativePath, parent));
 				}
 			}
 		}
 
 		if (copyFromPath != null) {
-			final Iterator it = GitStrings.getParents(copyFromPath.getPath(), 1, false).iterator();
+			final Iterator it = PathUtils.segmentsFrom(copyFromPath.getPath(), 1, false).iterator();
 
 			while (it.hasNext()) {
 				final String parent = (String) it.next();
@@ -1061,9 +1061,9 @@ public class CommitOperation extends AbstractSvnOperation {
 					// Skip paths that already exist
 					continue;
 				}
-				metaEditor.addCreatedPath(GitStrings.join(joinedRelativePath, parent));
+				metaEditor.addCreatedPath(PathUtils.join(joinedRelativePath, parent));
 			}
-			metaEditor.addCreatedPath(GitStrings.join(joinedRelativePath, copyFromPath.getPath()));
+			metaEditor.addCreatedPath(PathUtils.join(joinedRelativePath, copyFromPath.getPath()));
 		}
 
 		final List deletes = new ArrayList();
@@ -1077,7 +1077,7 @@ public class CommitOperation extends AbstractSvnOperation {
 
 		for (Iterator it = deletes.iterator(); it.hasNext(); ) {
 			final String path = (String) it.next();
-			metaEditor.addDeletedPath(GitStrings.join(joinedRelativePath, path));
+			metaEditor.addDeletedPath(PathUtils.join(joinedRelativePath, path));
 		}
 		
 		return metaEditor;
@@ -1088,7 +1088,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		
 		// Add non existing paths
 		if (cachedPaths != null) {
-			for (Iterator it = GitStrings.getParents(getRelativePath(), 1, true).iterator(); it.hasNext();) {
+			for (Iterator it = PathUtils.segmentsFrom(getRelativePath(), 1, true).iterator(); it.hasNext();) {
 				final String addPath = (String) it.next();
 			
 				if (!cachedPaths.contains(addPath)) {
@@ -1197,7 +1197,7 @@ public class CommitOperation extends AbstractSvnOperation {
 				if (!deleting) {
 					// Closes each path level opened for oldPath, then the root directory. A delete
 					// never opened oldPath as a directory, so only the root is closed.
-					for (String path = oldPath; path.length() > 0; path = GitStrings.getParent(path)) {
+					for (String path = oldPath; path.length() > 0; path = PathUtils.getParent(path)) {
 						svnEditor.closeDir();
 					}
 				}
@@ -1215,23 +1215,23 @@ public class CommitOperation extends AbstractSvnOperation {
 				return info;
 			}
 		} catch (final IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (final SVNException e) {
 			final SVNErrorCode errCode = e.getErrorMessage().getErrorCode();
 
 			if (errCode == SVNErrorCode.CHECKSUM_MISMATCH) {
 				throw new ChecksumException(e);
 			} else if (errCode == SVNErrorCode.FS_NOT_DIRECTORY) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			} else if (errCode == SVNErrorCode.FS_NOT_FOUND) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			} else if (errCode == SVNErrorCode.FS_TXN_OUT_OF_DATE) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			} else if (errCode == SVNErrorCode.FS_CONFLICT) {
-				throw new ConflictException(e, false);
+				throw new FlaggedException(e, false);
 			}
 
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			if (gue != null) {
 				gue.dispose();
@@ -1281,7 +1281,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	private boolean isFiltered(final DispatchState filters, final Branch aRoot, final String path, boolean renamed) {
-		for (Iterator it = GitStrings.getParents(path, 1, false).iterator(); it.hasNext();) {
+		for (Iterator it = PathUtils.segmentsFrom(path, 1, false).iterator(); it.hasNext();) {
 			final String parent = (String) it.next();
 
 			if (filters.excludesParent(aRoot, parent, false)) {
@@ -1350,14 +1350,14 @@ public class CommitOperation extends AbstractSvnOperation {
 				for (Iterator it2 = outPaths.iterator(); it2.hasNext();) {
 					final String outPath = (String) it2.next();
 
-					if (GitStrings.isDescendant(changePath, outPath, false)) {
+					if (PathUtils.isAncestorPath(changePath, outPath, false)) {
 						skip = true;
 						break;
 					}
 				}
 				
 				if (!skip) {
-					if (pathExists(repository, GitStrings.join(startupPath, changePath), getEffectiveRevision())) {
+					if (pathExists(repository, PathUtils.join(startupPath, changePath), getEffectiveRevision())) {
 						outPaths.add(changePath);
 					}
 				}
@@ -1380,7 +1380,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		for (Iterator path = sortedDeletes.iterator(); path.hasNext(); ) {
 			final String curPath = (String) path.next();
 
-			final Iterable ancestors = GitStrings.getParents(curPath, 0, false);
+			final Iterable ancestors = PathUtils.segmentsFrom(curPath, 0, false);
 
 			for (Iterator ancestor = ancestors.iterator(); ancestor.hasNext();) {
 				final String ancPath = (String) ancestor.next();
@@ -1409,12 +1409,12 @@ public class CommitOperation extends AbstractSvnOperation {
 
 			final String from = (String) renames.get(p);
 
-			for (Iterator parent = GitStrings.getParents(p, 1, false).iterator(); parent.hasNext();) {
+			for (Iterator parent = PathUtils.segmentsFrom(p, 1, false).iterator(); parent.hasNext();) {
 				final String pp = (String) parent.next();
 
 				validPaths.add(pp);
 			}
-			for (Iterator parent = GitStrings.getParents(from, 1, false).iterator(); parent.hasNext();) {
+			for (Iterator parent = PathUtils.segmentsFrom(from, 1, false).iterator(); parent.hasNext();) {
 				final String pp = (String) parent.next();
 
 				validPaths.add(pp);
@@ -1471,8 +1471,8 @@ public class CommitOperation extends AbstractSvnOperation {
 				renames.put(old, newPath);
 				renamedFrom.put(old, oldState);
 
-				final String upOld = GitStrings.getParent(old);
-				final String upNew = GitStrings.getParent(newPath);
+				final String upOld = PathUtils.getParent(old);
+				final String upNew = PathUtils.getParent(newPath);
 
 				if (upOld.length() > 0 && upNew.length() > 0) {
 					mappedQueue.add(upOld, upNew);
@@ -1598,9 +1598,9 @@ public class CommitOperation extends AbstractSvnOperation {
 		try {
 			return repo.info(path, rev) != null;
 		} catch (final SVNAuthenticationException e) {
-			throw new CoreException("Authentication failed for path '" + path + "'", e);
+			throw new GitKitException2("Authentication failed for path '" + path + "'", e);
 		} catch (final SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 	

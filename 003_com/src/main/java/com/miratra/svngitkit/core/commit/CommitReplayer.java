@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.PushRejectedException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -190,7 +190,7 @@ class CommitReplayer implements Merger {
 			index.commit();
 			throw new InternalError();
 		} catch (IOException e) {
-			throw rethrowUnchecked(CoreException.wrap(e));
+			throw rethrowUnchecked(GitKitException2.wrap(e));
 		} catch (Throwable throwable) {
 			throw rethrowUnchecked(throwable);
 		}
@@ -223,7 +223,7 @@ class CommitReplayer implements Merger {
 				// A conflicting merge stops the whole replay; commits already written stay
 				// unreferenced, and HEAD is not moved.
 				if (!merger.merge(merge_sources)) {
-					throw new CoreException("Couldn't merge commits: " + lastCommit + " and " + defaultImpl);
+					throw new GitKitException2("Couldn't merge commits: " + lastCommit + " and " + defaultImpl);
 				}
 
 				newCommit.setTreeId(merger.getResultTreeId());
@@ -239,7 +239,7 @@ class CommitReplayer implements Merger {
 	}
 
 	@Override
-    public void resolveRejected(GitContext repository, List<String> refsToParent) throws PushRejectedException {
+    public void resolveRejected(GitContext repository, List<String> refsToParent) throws SyncException {
     	ConflictMerger.DEFAULT.resolveRejected(repository, refsToParent);
     }
 

@@ -16,7 +16,7 @@ public class CompositeSync extends AbstractSvnOperation {
 		listener = new FetchOperation(session, prefix, sync);
 	}
 	@Override
-	public void execute(SyncListener listener) {
+	public void perform(SyncListener listener) {
 		// The order matters: the fetch operation works on the refs the fetch task has just brought
 		// in.
 		updater.perform(listener);
@@ -24,9 +24,9 @@ public class CompositeSync extends AbstractSvnOperation {
 		this.listener.perform(listener);
 	}
 	@Override
-	protected void close() {
-		updater.close();
-		listener.close();
+	protected void beforePerform() {
+		updater.beforePerform();
+		listener.beforePerform();
 	}
 	/**
 	 * Each setter forwards to one part only: revision, filter, strict, tags, timeout, links, mode

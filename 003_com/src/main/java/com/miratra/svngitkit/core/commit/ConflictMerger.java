@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.GitContext;
 
 import java.util.List;
@@ -11,5 +11,5 @@ import java.util.List;
 public interface ConflictMerger {
 	ConflictMerger DEFAULT = new FailingConflictMerger();
 
-	void merge(final GitContext context, final List refValues) throws PushRejectedException;
+	void merge(final GitContext context, final List refValues) throws SyncException;
 }

@@ -45,7 +45,7 @@ public class DeleteBranchTask extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void execute(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		RefState state = this.resolveTarget(this.context.stateStore(), this.ref, this.branchRef);
 		SvnSession session = this.context.openSession(state);
 		CommitOperation commit = new CommitOperation(this.context, session, CommitId.none(), CommitId.none(),
@@ -74,7 +74,7 @@ public class DeleteBranchTask extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void validate() {
+	protected void beforePerform() {
 		// With a ref, prefix and branch are derived later; only the prefix form needs them up
 		// front.
 		if (this.ref == null) {

@@ -56,16 +56,16 @@ public class DetachedCheckoutTask extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void execute(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		this.checkout(listener);
 	}
 
 	@Override
-	protected void validate() {
+	protected void beforePerform() {
 	}
 
 	@Override
-	protected void prepare() {
+	protected void init() {
 		policy = CommitVisitor.NONE;
 	}
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -77,7 +77,7 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void execute(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		if (continueOnly) {
 			finish();
 		} else {
@@ -94,7 +94,7 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void validate() {
+	protected void beforePerform() {
 	}
 
 	public void setPolicy(CommitVisitor policy) {
@@ -172,7 +172,7 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 		NamePrefix prefix = config.getPrefix();
 		boolean hasUnfinishedTask = prefix != null;
 		if (this.isNewRun && !hasUnfinishedTask) {
-			throw new CoreException("Cannot continue detached fetch: it is not started");
+			throw new GitKitException2("Cannot continue detached fetch: it is not started");
 		}
 
 		// A new run may go ahead over an unfinished one only when remote, prefix and revision all
@@ -182,7 +182,7 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 			long oldRevision = config.getRevision();
 			if (!org.a.a.c.a.a(oldRemote, remoteTarget) ||
 					!org.a.a.c.a.a(prefix, branch) || oldRevision != revision) {
-				throw new CoreException(
+				throw new GitKitException2(
 						"Cannot start detached fetch: you should continue or abort the previous one" +
 								(oldRemote != null ? " (" + oldRemote.getName() + ", " +
 										(oldRevision == -1L ? "HEAD" : "r" + oldRevision) : ""));
@@ -214,13 +214,13 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 			if (remoteTarget != null && state != null) {
 				config.saveRequest(spec.getRequest());
 			} else {
-				throw new CoreException("Bad detached fetch state format: abort or repair it manually");
+				throw new GitKitException2("Bad detached fetch state format: abort or repair it manually");
 			}
 		}
 	}
 
 	@Override
-	protected void prepare() {
+	protected void init() {
 		this.setPolicy(CommitVisitor.NONE);
 	}
 

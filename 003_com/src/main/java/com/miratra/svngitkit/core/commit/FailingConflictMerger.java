@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.GitContext;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 final class FailingConflictMerger implements ConflictMerger {
 	@Override
-	public void merge(GitContext context, List refValues) throws PushRejectedException {
-		throw new PushRejectedException("Default merger: always fails");
+	public void merge(GitContext context, List refValues) throws SyncException {
+		throw new SyncException("Default merger: always fails");
 	}
 }

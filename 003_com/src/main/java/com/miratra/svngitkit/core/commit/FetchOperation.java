@@ -11,7 +11,7 @@ import com.miratra.svngitkit.core.internal.RepositoryConfig;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.AtticRefNamer;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RefTarget;
 import com.miratra.svngitkit.core.internal.RevisionResolver;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
@@ -39,10 +39,10 @@ import com.miratra.svngitkit.core.internal.editor.SvnEditor;
 import com.miratra.svngitkit.core.internal.log.LogIterator;
 import com.miratra.svngitkit.core.internal.log.LogReader;
 import com.miratra.svngitkit.core.internal.author.AuthorResolver;
-import com.miratra.svngitkit.core.errors.CoreException;
-import com.miratra.svngitkit.core.errors.EditException;
-import com.miratra.svngitkit.core.errors.ErrorCode;
-import com.miratra.svngitkit.core.errors.TransientFetchException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException;
+import com.miratra.svngitkit.core.error.ErrorCode;
+import com.miratra.svngitkit.core.error.NetworkException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -315,7 +315,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		} else if (request.getTargetRevision() <= currentRevision) {
 			fetchRange(request.getTargetRevision(), listener, session);
 		} else {
-			throw new CoreException("Revision r" + request.getTargetRevision() + " is not present at " + session.getLocation());
+			throw new GitKitException2("Revision r" + request.getTargetRevision() + " is not present at " + session.getLocation());
 		}
 	}
 
@@ -410,14 +410,14 @@ public class FetchOperation extends AbstractSvnOperation {
 		final long[] progressBase = new long[]{0};
 		final long[] currentFetchLength = new long[]{0};
 
-		TransientFetchException thrown = null;
+		NetworkException thrown = null;
 		final boolean[] progress = new boolean[1];
 		while (retryCounter.canRetry()) {
 			try {
 				progress[0] = false;
 				runFetch(baseRevision, targetRevision, new RetryAwareListener(this, progress, listener, progressBase, currentFetchLength), session, first);
 				thrown = null;
-			} catch (TransientFetchException e) {
+			} catch (NetworkException e) {
 				thrown = e;
 
 				if (progress[0]) {
@@ -436,7 +436,7 @@ public class FetchOperation extends AbstractSvnOperation {
 				// backwards.
 				baseRevision = Math.max(session.getLatestFetched(), baseRevision);
 				continue;
-			} catch (CoreException e) {
+			} catch (GitKitException2 e) {
 				// always rethrows, possibly as a corruption report
 				handleFetchError(targetRevision, session, e, e);
 				continue;
@@ -450,16 +450,16 @@ public class FetchOperation extends AbstractSvnOperation {
 	}
 
 	@SneakyThrows
-	private void handleFetchError(long targetRevision, SvnSession session, Throwable throwable, CoreException original) {
-		if (throwable instanceof EditException && ((EditException) throwable).getCode() == ErrorCode.MAYBE_ISSUE4129) {
+	private void handleFetchError(long targetRevision, SvnSession session, Throwable throwable, GitKitException2 original) {
+		if (throwable instanceof GitKitException && ((GitKitException) throwable).getReason() == ErrorCode.MAYBE_ISSUE4129) {
 			long corruptedRevision;
 			try {
 				corruptedRevision = LayoutChecker.findCorruptedRevision(session, targetRevision);
-			} catch (CoreException e) {
-				throw new CoreException("An error occurred while checking, if Subversion repository is corrupted: " + e.getMessage(), original);
+			} catch (GitKitException2 e) {
+				throw new GitKitException2("An error occurred while checking, if Subversion repository is corrupted: " + e.getMessage(), original);
 			}
 			if (SVNRevision.isValidRevisionNumber(corruptedRevision)) {
-				throw new EditException(ErrorCode.ISSUE4129,
+				throw new GitKitException(ErrorCode.ISSUE4129,
 						"The Subversion repository is corrupted at revision r" + corruptedRevision + " because of Subversion issue http://subversion.apache.org/docs/issue4129 .\n" +
 								"To prevent this error in the future " +
 								"update your Subversion server version to 1.7.5 or to 1.6.18.\n" +
@@ -481,7 +481,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	}
 
 	@SneakyThrows
-	private void runFetch(long baseRevision, long targetRevision, SyncListener listener, SvnSession session, boolean firstFetch) throws CoreException {
+	private void runFetch(long baseRevision, long targetRevision, SyncListener listener, SvnSession session, boolean firstFetch) throws GitKitException2 {
 		Log.check(targetRevision >= 0);
 		Log.check(baseRevision >= 0);
 		final long latestRevision = session.getLatestFetched();
@@ -576,7 +576,7 @@ public class FetchOperation extends AbstractSvnOperation {
 				final long fetchFrom = Math.min(baseRevision + 1, targetRevision);
 				final SVNDirEntry infoFrom = repo.info("", fetchFrom);
 				if (infoFrom != null && infoFrom.getKind() == SVNNodeKind.FILE) {
-					throw new CoreException("Cannot fetch " + session.getLocation() + " : it points to a file");
+					throw new GitKitException2("Cannot fetch " + session.getLocation() + " : it points to a file");
 				}
 				// A null entry means the root path does not exist at fetchFrom. It must then exist
 				// at the target, otherwise nothing is fetched and no revision is recorded.
@@ -589,7 +589,7 @@ public class FetchOperation extends AbstractSvnOperation {
 					}
 
 					if (infoTo.getKind() == SVNNodeKind.FILE) {
-						throw new CoreException("Cannot fetch " + session.getLocation() + " : it points to a file");
+						throw new GitKitException2("Cannot fetch " + session.getLocation() + " : it points to a file");
 					}
 				}
 
@@ -691,7 +691,7 @@ public class FetchOperation extends AbstractSvnOperation {
 					}
 				} while (progress.getCount() <= maxBytes);
 			} catch (SVNException e) {
-				throw CoreException.wrap(e);
+				throw GitKitException2.wrap(e);
 			} finally {
 				if (pathEditor != null) {
 					pathEditor.close();
@@ -734,7 +734,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		}
 	}
 
-	private void applyResult(FetchResult resultRevision, SvnSession session, BranchSpec branchSpec, EditorBase editor, final long targetRevision, boolean newBranch, String prefix, SyncListener listener) throws CoreException, SVNException {
+	private void applyResult(FetchResult resultRevision, SvnSession session, BranchSpec branchSpec, EditorBase editor, final long targetRevision, boolean newBranch, String prefix, SyncListener listener) throws GitKitException2, SVNException {
 		try {
 			final FetchRequest request = fetchContext.getRequest();
 			// Branch detection runs only when the tree is sent from scratch, for a remote,
@@ -746,7 +746,7 @@ public class FetchOperation extends AbstractSvnOperation {
 				}
 			}
 			updateWorkingCopy(session, branchSpec, editor, resultRevision.sendCopyFromArgs, resultRevision.changes, resultRevision.revision, targetRevision, newBranch, prefix, listener);
-		} catch (CoreException e) {
+		} catch (GitKitException2 e) {
 			resultRevision.reset();
 			throw e;
 		} catch (SVNException e) {
@@ -885,13 +885,13 @@ public class FetchOperation extends AbstractSvnOperation {
 			if (logEntries.size() != 0) {
 				// Changed paths are keyed by absolute path with a leading slash.
 				final SVNLogEntryPath path = (SVNLogEntryPath) ((SVNLogEntry) logEntries.get(0)).getChangedPaths()
-						.get("/" + GitStrings.join(root, branch));
+						.get("/" + PathUtils.join(root, branch));
 				if (path != null) {
 					final String copyPath = path.getCopyPath();
 					if (copyPath != null) {
 						final String relativeCopyPath = copyPath.substring("/".length());
-						if (GitStrings.isUnder(relativeCopyPath, root, true)) {
-							final String copySourceBranch = GitStrings.relativize(root, relativeCopyPath);
+						if (PathUtils.isAncestorPath(relativeCopyPath, root, true)) {
+							final String copySourceBranch = PathUtils.relativize(root, relativeCopyPath);
 							copyRevisions.put(branch, path.getCopyRevision());
 							copyPaths.put(branch, copySourceBranch);
 						}
@@ -1135,7 +1135,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		try {
 			finisher.merge(context, RefTarget.DEFAULT, true);
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -1145,7 +1145,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	 * the changed paths. Branches switched from a copy source are handled after the main update
 	 * and reuse the reporter, which switchBranch resets.
 	 */
-	private void updateWorkingCopy(SvnSession session, BranchSpec branchSpec, EditorBase editor, boolean sendCopyFromArgs, PathChangeSet pathChangeSet, long revision, long baseRevision, boolean addedRoot, String prefix, SyncListener listener) throws CoreException, SVNException {
+	private void updateWorkingCopy(SvnSession session, BranchSpec branchSpec, EditorBase editor, boolean sendCopyFromArgs, PathChangeSet pathChangeSet, long revision, long baseRevision, boolean addedRoot, String prefix, SyncListener listener) throws GitKitException2, SVNException {
 		UpdateReporter reporter = new UpdateReporter();
 
 		reporter.setPath("", addedRoot
@@ -1191,7 +1191,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	 */
 	private void fetchBranchRoot(SvnSession session, EditorBase editor, boolean sendCopyFromArgs, long targetRevision, SyncListener listener, String path) throws SVNException {
 		final UpdateReporter reporter = new UpdateReporter();
-		for (Iterator it = GitStrings.splitPath(path, 0, false).iterator(); it.hasNext(); ) {
+		for (Iterator it = PathUtils.segmentsFrom(path, 0, false).iterator(); it.hasNext(); ) {
 			final String s = (String) it.next();
 			reporter.setPath(s, targetRevision);
 		}
@@ -1209,7 +1209,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	 * serves as copy source.
 	 */
 	private UpdateReporter collectChanges(SvnSession session, BranchSpec branchSpec, UpdateReporter reporter, Set switches, Set deletions,
-										  long revision, long baseRevision, PathChangeSet changeSet, boolean first) throws CoreException {
+										  long revision, long baseRevision, PathChangeSet changeSet, boolean first) throws GitKitException2 {
 		List branchPaths = null;
 
 		final Set branchChanges = collapseDirs(filterBranches(changeSet, branchSpec));
@@ -1217,7 +1217,7 @@ public class FetchOperation extends AbstractSvnOperation {
 			final FileChange c = (FileChange) it.next();
 			// Parents of direct changes and of branch roots are reported at the new revision.
 			if (isDirectChange(c) || branchSpec.findBranch(c.getPath()) != null) {
-				for (final Iterator it2 = GitStrings.splitPath(c.getPath(), 0, false).iterator(); it2.hasNext(); ) {
+				for (final Iterator it2 = PathUtils.segmentsFrom(c.getPath(), 0, false).iterator(); it2.hasNext(); ) {
 					final String s = (String) it2.next();
 					reporter.setPath(s, revision);
 				}
@@ -1242,7 +1242,7 @@ public class FetchOperation extends AbstractSvnOperation {
 						}
 					}
 				} catch (SVNException e) {
-					throw CoreException.wrap(e);
+					throw GitKitException2.wrap(e);
 				}
 			}
 		}
@@ -1265,8 +1265,8 @@ public class FetchOperation extends AbstractSvnOperation {
 							final String s = (String) it2.next();
 							Branch rule = null;
 							if (ce.isCopied()) {
-								final String rel = GitStrings.relativize(ce.getPath(), s);
-								rule = branchSpec.findBranch(GitStrings.join(ce.getResolvedCopyPath(), rel));
+								final String rel = PathUtils.relativize(ce.getPath(), s);
+								rule = branchSpec.findBranch(PathUtils.join(ce.getResolvedCopyPath(), rel));
 							}
 							long fromRev = ce.getCopyRevision();
 							if (rule != null && !isDirPath(session, rule.getPath(), fromRev)) {
@@ -1285,7 +1285,7 @@ public class FetchOperation extends AbstractSvnOperation {
 							if (rule != null) {
 								switches.add(new FileChange(s, rule != null ? revision : NO_REVISION, rule != null ? rule.getPath() : null, fromRev, 'A', false));
 							} else {
-								for (final Iterator it3 = GitStrings.splitPath(s, GitStrings.getSegmentCount(ce.getPath()), false).iterator(); it3.hasNext(); ) {
+								for (final Iterator it3 = PathUtils.segmentsFrom(s, PathUtils.countSegments(ce.getPath()), false).iterator(); it3.hasNext(); ) {
 									final String s2 = (String) it3.next();
 									reporter.setPath(s2, revision);
 								}
@@ -1294,7 +1294,7 @@ public class FetchOperation extends AbstractSvnOperation {
 						}
 					}
 				} catch (SVNException e) {
-					throw CoreException.wrap(e);
+					throw GitKitException2.wrap(e);
 				}
 			} else if (ce.isModified()) {
 				// Branches before and after the change are compared. Removed ones become
@@ -1340,7 +1340,7 @@ public class FetchOperation extends AbstractSvnOperation {
 					if (firstBranchCopyPath == null) {
 						for (Iterator it2 = added.iterator(); it2.hasNext(); ) {
 							final String s = (String) it2.next();
-							for (final Iterator it3 = GitStrings.splitPath(s, GitStrings.getSegmentCount(ce.getPath()), false).iterator(); it3.hasNext(); ) {
+							for (final Iterator it3 = PathUtils.segmentsFrom(s, PathUtils.countSegments(ce.getPath()), false).iterator(); it3.hasNext(); ) {
 								final String s2 = (String) it3.next();
 								reporter.setPath(s2, revision);
 							}
@@ -1358,14 +1358,14 @@ public class FetchOperation extends AbstractSvnOperation {
 
 					for (Iterator it2 = kept.iterator(); it2.hasNext(); ) {
 						final String p = (String) it2.next();
-						for (final Iterator it3 = GitStrings.splitPath(p, GitStrings.getSegmentCount(ce.getPath()), false).iterator(); it3.hasNext(); ) {
+						for (final Iterator it3 = PathUtils.segmentsFrom(p, PathUtils.countSegments(ce.getPath()), false).iterator(); it3.hasNext(); ) {
 							final String s2 = (String) it3.next();
 							reporter.setPath(s2, revision);
 						}
 						reporter.setPath(p, baseRevision);
 					}
 				} catch (SVNException e) {
-					throw CoreException.wrap(e);
+					throw GitKitException2.wrap(e);
 				}
 			}
 		}
@@ -1406,7 +1406,7 @@ public class FetchOperation extends AbstractSvnOperation {
 								reporter.deletePath(ce.getPath());
 							}
 						} catch (SVNException e) {
-							throw CoreException.wrap(e);
+							throw GitKitException2.wrap(e);
 						}
 					}
 				} else if (ce.isModified()) {
@@ -1434,7 +1434,7 @@ public class FetchOperation extends AbstractSvnOperation {
 							reporter.deletePath(ce.getPath());
 						}
 					} catch (SVNException e) {
-						throw CoreException.wrap(e);
+						throw GitKitException2.wrap(e);
 					}
 
 				} else if (ce.isReplaced()) {
@@ -1478,7 +1478,7 @@ public class FetchOperation extends AbstractSvnOperation {
 			final String key = (String) it.next();
 			final FileChange c = pathChangeSet.get(key);
 			boolean br = false;
-			for (Iterator it2 = GitStrings.splitPath(key, 0, false).iterator(); it2.hasNext(); ) {
+			for (Iterator it2 = PathUtils.segmentsFrom(key, 0, false).iterator(); it2.hasNext(); ) {
 				final String part = (String) it2.next();
 				final FileChange add1 = (FileChange) result.get(part);
 				if (add1 != null && isDirectChange(add1)) {
@@ -1494,7 +1494,7 @@ public class FetchOperation extends AbstractSvnOperation {
 				for (final Iterator i = result.entrySet().iterator(); i.hasNext(); ) {
 					final Map.Entry e = (Map.Entry) i.next();
 					final String key2 = (String) e.getKey();
-					if (GitStrings.isUnder(key2, key, true)) {
+					if (PathUtils.isAncestorPath(key2, key, true)) {
 						i.remove();
 					}
 				}
@@ -1512,7 +1512,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	}
 
 	private UpdateReporter collectDeletions(SvnSession session, BranchSpec branchSpec, UpdateReporter reporter, Set switches, Set deletions,
-											long revision, long baseRevision, PathChangeSet csType) throws CoreException {
+											long revision, long baseRevision, PathChangeSet csType) throws GitKitException2 {
 		for (Iterator it = csType.getPaths().iterator(); it.hasNext(); ) {
 			final String key = (String) it.next();
 			final Branch layout = branchSpec.findBranchByPath(key);
@@ -1528,7 +1528,7 @@ public class FetchOperation extends AbstractSvnOperation {
 							}
 							continue;
 						} catch (SVNException e) {
-							throw CoreException.wrap(e);
+							throw GitKitException2.wrap(e);
 						}
 					}
 					if (c.isDirectory()) {
@@ -1573,7 +1573,7 @@ public class FetchOperation extends AbstractSvnOperation {
 
 	private boolean markPath(UpdateReporter reporter, long currentRevision, PathChangeSet csType, String branchPath) {
 		boolean skipBranch = false;
-		for (final Iterator it = GitStrings.splitPath(branchPath, 0, false).iterator(); it.hasNext(); ) {
+		for (final Iterator it = PathUtils.segmentsFrom(branchPath, 0, false).iterator(); it.hasNext(); ) {
 			final String part = (String) it.next();
 			final FileChange bc = csType.get(part);
 			if (bc != null && bc.isDirectory() && (bc.isAdded() || bc.isReplaced())) {
@@ -1595,7 +1595,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		} catch (SVNException e) {
 			Log.get().warn("Unable to check whether " + path + " is a file or directory: " + e.getMessage(), e);
 			isDirectory = false;
-		} catch (CoreException e) {
+		} catch (GitKitException2 e) {
 			Log.get().warn("Unable to check whether " + path + " is a file or directory: " + e.getMessage(), e);
 			isDirectory = false;
 		}
@@ -1670,7 +1670,7 @@ public class FetchOperation extends AbstractSvnOperation {
 					return true;
 				}
 
-				for (Iterator j = GitStrings.splitPath(oldBranchPath, 1, false).iterator(); j.hasNext(); ) {
+				for (Iterator j = PathUtils.segmentsFrom(oldBranchPath, 1, false).iterator(); j.hasNext(); ) {
 					final String part = (String) j.next();
 					if (stateDispatch.hasParentChange(copyFromRule, part, false)) {
 						return true;
@@ -1730,7 +1730,7 @@ public class FetchOperation extends AbstractSvnOperation {
 				for (final Iterator it = subdirs.iterator(); it.hasNext(); ) {
 					final SVNDirEntry dirEntry = (SVNDirEntry) it.next();
 					if (dirEntry.getKind() == SVNNodeKind.DIR) {
-						paths.add(GitStrings.join(remotePath, dirEntry.getRelativePath()));
+						paths.add(PathUtils.join(remotePath, dirEntry.getRelativePath()));
 					}
 				}
 			}
@@ -1739,7 +1739,7 @@ public class FetchOperation extends AbstractSvnOperation {
 			if (e.getErrorMessage().getErrorCode() == SVNErrorCode.FS_NOT_FOUND) {
 				return Collections.emptyList();
 			}
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 

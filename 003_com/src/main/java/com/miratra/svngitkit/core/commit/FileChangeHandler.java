@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.RefTarget;
 
@@ -21,7 +21,7 @@ public interface FileChangeHandler extends FileSystemPolicy {
 	/**
 	 * May refuse the update with a push rejection when oldId does not match the current ref value.
 	 */
-	void updateRef(final File repo, final RefTarget target, final CommitId oldId, final CommitId newId) throws PushRejectedException;
+	void updateRef(final File repo, final RefTarget target, final CommitId oldId, final CommitId newId) throws SyncException;
 
 	void writeRef(final File repo, final RefTarget target, final boolean fromScratch);
 
@@ -32,7 +32,7 @@ public interface FileChangeHandler extends FileSystemPolicy {
 	/**
 	 * Can reject the whole operation with a push rejection.
 	 */
-	void processEntries(final File dir, final List entries) throws PushRejectedException;
+	void processEntries(final File dir, final List entries) throws SyncException;
 
 	void rewriteRef(File repo, RefTarget target, boolean fromScratch);
 

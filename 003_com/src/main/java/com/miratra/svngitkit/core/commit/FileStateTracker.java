@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.MetadataPaths;
@@ -46,7 +46,7 @@ public class FileStateTracker extends MemoryStateTracker {
       // The flag is true only when a state file existed and was read.
       replaceInProgress = loadFile();
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -60,11 +60,11 @@ public class FileStateTracker extends MemoryStateTracker {
       // A loaded file adds its mappings and pending ids on top of the ones passed in.
       replaceInProgress = loadFile();
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
     // An existing state file means an unfinished operation, so a new one must not start over it.
     if (replaceInProgress) {
-      throw new CoreException(
+      throw new GitKitException2(
           "Cannot perform new replace commmit operation: you should continue or abort current replace commit operation");
     }
   }
@@ -84,7 +84,7 @@ public class FileStateTracker extends MemoryStateTracker {
         writer.close();
       }
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -236,7 +236,7 @@ public class FileStateTracker extends MemoryStateTracker {
       final CommitId cid = new CommitId(id);
       currentRef = new RefTarget(cid);
     } else {
-      throw new CoreFormatException("Bad line " + line + " in " + context.getMetadataPaths().getStateFile());
+      throw new PatternException("Bad line " + line + " in " + context.getMetadataPaths().getStateFile());
     }
   }
 
@@ -245,7 +245,7 @@ public class FileStateTracker extends MemoryStateTracker {
     // The text is split at the first space: the left part is the key and the rest is the value.
     final int space = line.indexOf(' ');
     if (space == -1) {
-      throw new CoreFormatException("Bad line " + line + " in " + context.getMetadataPaths().getStateFile());
+      throw new PatternException("Bad line " + line + " in " + context.getMetadataPaths().getStateFile());
     }
     final String key = line.substring(0, space);
     final String value = line.substring(space + 1);
@@ -267,7 +267,7 @@ public class FileStateTracker extends MemoryStateTracker {
   @SneakyThrows
   private void readState(String s) {
     if (!s.startsWith("state=")) {
-      throw new CoreFormatException("Bad line " + s + " in " + context.getMetadataPaths().getStateFile());
+      throw new PatternException("Bad line " + s + " in " + context.getMetadataPaths().getStateFile());
     }
     final String state = s.substring("state=".length());
     // Any value other than "merge" counts as not merging.

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 /**
  * Passes .gitattributes and .gitignore files that differ between the two nodes, along with
@@ -24,7 +24,7 @@ public class GitAttributesFilter implements ChangeFilter {
 		String path = source.getPath();
 
 		// Once a matching path was seen, later children of it are included without further checks.
-		if (matching && GitStrings.isChildPath(path, lastPath, false)) {
+		if (matching && PathUtils.isAncestorPath(path, lastPath, false)) {
 			return true;
 		}
 

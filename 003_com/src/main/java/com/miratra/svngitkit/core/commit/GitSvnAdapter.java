@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.RefTarget;
@@ -48,7 +48,7 @@ public class GitSvnAdapter implements RepositoryPolicy {
 		session.unlock();
 	}
 	@Override
-	public void moveRef(GitContext session, RefTarget target, CommitId oldCommit, CommitId newCommit) throws PushRejectedException {
+	public void moveRef(GitContext session, RefTarget target, CommitId oldCommit, CommitId newCommit) throws SyncException {
 		session.lock();
 		delegate.moveRef(session.getPaths().getRepository(), target, oldCommit, newCommit);
 		session.unlock();
@@ -100,7 +100,7 @@ public class GitSvnAdapter implements RepositoryPolicy {
 		session.unlock();
 	}
 	@Override
-	public void writeEntries(GitContext session, List list) throws PushRejectedException {
+	public void writeEntries(GitContext session, List list) throws SyncException {
 		session.lock();
 		delegate.writeEntries(session.getPaths().getRepository(), list);
 		session.unlock();

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.RefTarget;
 
@@ -13,7 +13,7 @@ public interface Merger extends FileSystemPolicy, ConflictMerger {
 	void mergeCommits(final GitContext context,
 	                  final RefTarget tracking,
 	                  final CommitId commitId1,
-	                  final CommitId commitId2) throws PushRejectedException;
+	                  final CommitId commitId2) throws SyncException;
 
 	void mergeRef(final GitContext context, final RefTarget target, final boolean fetch);
 

@@ -6,7 +6,7 @@ package com.miratra.svngitkit.core.commit;
 public interface NodeListener {
 	NodeListener NONE = new NullNodeListener();
 
-	void onEnter(ChangeSource nodes);
+	void onNode(ChangeSource nodes);
 
-	void onLeave(ChangeSource nodes);
+	void onNodeEnd(ChangeSource nodes);
 }

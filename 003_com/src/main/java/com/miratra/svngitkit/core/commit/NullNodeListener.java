@@ -5,12 +5,12 @@ package com.miratra.svngitkit.core.commit;
  */
 final class NullNodeListener implements NodeListener {
 	@Override
-	public void onEnter(ChangeSource nodes) {
+	public void onNode(ChangeSource nodes) {
 
 	}
 
 	@Override
-	public void onLeave(ChangeSource nodes) {
+	public void onNodeEnd(ChangeSource nodes) {
 
 	}
 }

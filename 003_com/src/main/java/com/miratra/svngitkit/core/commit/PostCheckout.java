@@ -1,9 +1,9 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.ComparatorException;
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.EditException;
-import com.miratra.svngitkit.core.exceptions.ErrorCode;
+import com.miratra.svngitkit.core.error.UncheckedKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException;
+import com.miratra.svngitkit.core.error.ErrorCode;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.FileUtil;
@@ -83,7 +83,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		final long lastRevision = lastStateStorage.getLastRevision();
 		// lastRevision is read before this check, but the check only concerns the branch.
 		if (refName == null) {
-			throw new CoreException("Cannot read branch name from the detached fetch state");
+			throw new GitKitException2("Cannot read branch name from the detached fetch state");
 		}
 
 		final NamePrefix tempRemote = remote;
@@ -92,7 +92,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		final Branch branchName = tempRemoteConfig.getBranchSpec().findBranch(refName.getSvnPath());
 
 		if (branchName == null) {
-			throw new CoreException("Cannot find commit for  " + refName + " revision " + lastRevision);
+			throw new GitKitException2("Cannot find commit for  " + refName + " revision " + lastRevision);
 		}
 
 		Log.get().info("Collecting all git objects in the main repository " + repository.getRepoLocation().getRoot());
@@ -175,7 +175,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		refStore.reload();
 	}
 
-	private void copyObjects(final GitContext sourceRepository, final GitContext targetRepository, final SyncListener listener) throws CoreException {
+	private void copyObjects(final GitContext sourceRepository, final GitContext targetRepository, final SyncListener listener) throws GitKitException2 {
 		objectCopier.copy(sourceRepository, targetRepository);
 		listener.onProgress(10, 20);
 
@@ -201,7 +201,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		try {
 			walkAllObjects(revWalk, sourceRepository, listener);
 		} catch (final IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			// The walk is closed whether or not walking fails.
 			RevWalkUtils.close(revWalk);
@@ -233,7 +233,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		// A null parse result means the object did not reach the target repository, so the join is
 		// aborted.
 		if (revWalk.parseAny(id.getObjectId()) == null)
-			throw new CoreException("Unable to join repositories: " + id + " was not properly copied");
+			throw new GitKitException2("Unable to join repositories: " + id + " was not properly copied");
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class PostCheckout extends AbstractSvnOperation {
 	 * the objects have been copied; backgroundId is the commit that the temporary repository maps
 	 * to lastRevision.
 	 */
-	private void checkTreesEqual(final GitContext mainRepository, final GitContext backgroundRepository) throws CoreException {
+	private void checkTreesEqual(final GitContext mainRepository, final GitContext backgroundRepository) throws GitKitException2 {
 		final CommitId headId = backgroundRepository.getRefStore().getDetachedHead();
 
 		final NamePrefix refName = backgroundRepository.getRefStore().getRemote();
@@ -277,7 +277,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		if (difference != null) {
 			logAndDump("HEAD", remoteHeadTree, backgroundRepository);
 			logAndDump("Background", remoteTree, backgroundRepository);
-			throw new ComparatorException("An error occurred while cloning. Trees of detached head " + headId + " and background clone " + backgroundId + " are not equal. Details: " + difference);
+			throw new UncheckedKitException("An error occurred while cloning. Trees of detached head " + headId + " and background clone " + backgroundId + " are not equal. Details: " + difference);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		return result;
 	}
 
-	private String compareTrees(final GitContext repository, final NamePrefix remote, final Branch branch, final long revision, final DispatchState writeType, final CommitId commit1, final CommitId commit2) throws CoreException {
+	private String compareTrees(final GitContext repository, final NamePrefix remote, final Branch branch, final long revision, final DispatchState writeType, final CommitId commit1, final CommitId commit2) throws GitKitException2 {
 		final RepositoryConfig config = repository.getRemotes().findConfig(remote);
 		final SvnSession session = repository.createRemoteSession(config);
 
@@ -320,7 +320,7 @@ public class PostCheckout extends AbstractSvnOperation {
 
 		try {
 			comparator.run();
-		} catch (EditException ex) {
+		} catch (GitKitException ex) {
 			// Only a consistency-check failure is turned into a difference message. Any other edit
 			// error still propagates, and null means the trees matched.
 			if (ex.getErrorCode() == ErrorCode.DETACHED_JOIN_CONSISTENCY_CHECK)
@@ -328,9 +328,9 @@ public class PostCheckout extends AbstractSvnOperation {
 			else
 				throw ex;
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 
 		return null;
@@ -463,17 +463,17 @@ public class PostCheckout extends AbstractSvnOperation {
 		return true;
 	}
 
-	private CommitId findRemoteRevision(final GitContext repository, final NamePrefix branchRemote, final Branch branchName, final long lastRevision) throws CoreException {
+	private CommitId findRemoteRevision(final GitContext repository, final NamePrefix branchRemote, final Branch branchName, final long lastRevision) throws GitKitException2 {
 		final RepositoryConfig branchRemoteConfig = repository.getRemotes().lookupConfig(branchRemote);
 		if (branchRemoteConfig == null) {
-			throw new CoreException("Cannot find remote " + branchRemote + " in the repostiory at " + repository.getRepoLocation().getRoot() + ".\n" +
+			throw new GitKitException2("Cannot find remote " + branchRemote + " in the repostiory at " + repository.getRepoLocation().getRoot() + ".\n" +
 					"Re-clone the repository from scratch.");
 		}
 		// An error is raised when the remote is unknown or lastRevision has no commit. Either way
 		// the message asks for a fresh clone.
 		final CommitId backgroundCloneId = repository.createRemoteSession(branchRemoteConfig).forRef(branchName.getRefSpec()).findCommit(lastRevision);
 		if (backgroundCloneId == null) {
-			throw new CoreException("Cannot find revision " + lastRevision + ", branch " + branchName.getSvnPath() + " in repository at " + repository.getRepoLocation().getRoot() + ".\n" +
+			throw new GitKitException2("Cannot find revision " + lastRevision + ", branch " + branchName.getSvnPath() + " in repository at " + repository.getRepoLocation().getRoot() + ".\n" +
 					"Re-clone the repository from scratch.");
 		}
 		return backgroundCloneId;
@@ -710,19 +710,19 @@ public class PostCheckout extends AbstractSvnOperation {
 			if (entry.getKind() == EntryType.TREE) {
 				final TreeDirectory child = (TreeDirectory) entry;
 				// Subtrees are loaded only when they are printed. Load or log failures become a
-				// ComparatorException without the original cause.
+				// UncheckedKitException without the original cause.
 				try {
 					child.readTreeRecursive(repository, child.getCommitId(), false);
-				} catch (final CoreException ex) {
-					throw new ComparatorException();
+				} catch (final GitKitException2 ex) {
+					throw new UncheckedKitException();
 				}
 
 				dumpTree(child, indent + "  ", repository);
 			} else {
 				try {
 					Log.get().info(indent + "  " + entry.getPath() + " " + entry.getCommitId() + " " + entry.getKind() + " ");
-				} catch (final CoreException ex) {
-					throw new ComparatorException();
+				} catch (final GitKitException2 ex) {
+					throw new UncheckedKitException();
 				}
 			}
 

@@ -36,7 +36,7 @@ public final class PushBatch {
 	}
 
 	public RevCommit getLastCommit() {
-		Logger.assertTrue(hasMore());
+		Log.assertTrue(hasMore());
 		return (RevCommit) commits.get(commits.size() - 1);
 	}
 

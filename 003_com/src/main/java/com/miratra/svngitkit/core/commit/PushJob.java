@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.exceptions.PushException;
 import com.miratra.svngitkit.core.exceptions.StopException;
 import com.miratra.svngitkit.core.internal.BranchResolver;
@@ -66,7 +66,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	/**
 	 * Returns true only when the ref has fetched history on a branch other than workBranch, has a
 	 * tracking remote, and the branch path currently exists there at the latest revision (-1).
-	 * Subversion failures are rethrown wrapped in CoreException.
+	 * Subversion failures are rethrown wrapped in GitKitException2.
 	 */
 	public static boolean remoteHasRef(GitContext context, RefSpec2 refSpec2, RefSpec2 workBranch) {
 		final RefHistory history = context.history(refSpec2);
@@ -98,7 +98,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			remote.setLocation(remoteConfig.getLocation().toUrl(), false);
 			return remote.info(branch.getPath(), -1) != null;
 		} catch (SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * HEAD is pending. The HEAD replace check has to run before either of them.
 	 */
 	@Override
-	protected void pushRefs(final SyncListener syncListener) {
+	protected void perform(final SyncListener syncListener) {
 		checkNoHeadReplace();
 		resolveHead();
 		checkDuplicateTargets();
@@ -234,21 +234,21 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 */
 	private void throwPushErrors(Map failures) {
 		if (failures.size() == 1) {
-			throw (CoreException) firstValue(failures);
+			throw (GitKitException2) firstValue(failures);
 		}
 
 		final StringBuilder builder = new StringBuilder();
 		builder.append("Unable to push the following references:\n");
-		final Set<Map.Entry<RefSpec2, CoreException>> entries = failures.entrySet();
-		for (final Map.Entry<RefSpec2, CoreException> entry : entries) {
+		final Set<Map.Entry<RefSpec2, GitKitException2>> entries = failures.entrySet();
+		for (final Map.Entry<RefSpec2, GitKitException2> entry : entries) {
 			final RefSpec2 ref = entry.getKey();
-			final CoreException error = entry.getValue();
+			final GitKitException2 error = entry.getValue();
 			builder.append(ref);
 			builder.append(" : ");
 			builder.append(error.getMessage());
 			builder.append('\n');
 		}
-		throw new CoreException(builder.toString());
+		throw new GitKitException2(builder.toString());
 	}
 
 	private Object firstValue(Map failures) {
@@ -295,24 +295,24 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		final BranchSpec branchSpec = remoteConfig.getBranchSpec();
 		final Branch tagLayout = branchSpec.getTagSpec();
 		if (tagLayout == null) {
-			throw new CoreException("Tags are not supported by repository layout of remote " + remoteConfig.getName());
+			throw new GitKitException2("Tags are not supported by repository layout of remote " + remoteConfig.getName());
 		}
 		if (!tagLayout.isWildcard()) {
-			throw new CoreException("Tags spec " + tagLayout + " is not a wildcard, check layout of remote " + remoteConfig.getName());
+			throw new GitKitException2("Tags spec " + tagLayout + " is not a wildcard, check layout of remote " + remoteConfig.getName());
 		}
 		final Branch tagRef = findLayoutRef(tagSpec2, tagLayout);
 		if (tagRef == null) {
-			throw new CoreException("Unable to push tag " + tagSpec2 + ": it points to a commit that contradicts the repository layout");
+			throw new GitKitException2("Unable to push tag " + tagSpec2 + ": it points to a commit that contradicts the repository layout");
 		}
 		final CommitId tagId = context.resolveRef(tagSpec2, false);
 		if (tagId == null) {
-			throw new CoreException("Unable to resolve tag " + tagSpec2);
+			throw new GitKitException2("Unable to resolve tag " + tagSpec2);
 		}
 		// The default message names the branch path and revision the tag's commit was fetched
 		// from, so the tag has to sit on fetched history.
 		final Branch trunkInfo = tagHistory.getBranch();
 		if (trunkInfo == null) {
-			throw new CoreException("Unable to push tag " + tagSpec2 + ": it points to no fetched commit");
+			throw new GitKitException2("Unable to push tag " + tagSpec2 + ": it points to no fetched commit");
 		}
 		final String message = buildTagMessage(
 			tagSpec2,
@@ -345,9 +345,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 				? message
 				: defaultMessage;
 		} catch (MissingObjectException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			walk.dispose();
 		}
@@ -366,7 +366,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		} else if (tagObject.getType() == Constants.OBJ_COMMIT) {
 			return null;
 		} else {
-			throw new CoreException(tagSpec2 + " is neither tag or commit");
+			throw new GitKitException2(tagSpec2 + " is neither tag or commit");
 		}
 	}
 
@@ -387,13 +387,13 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 				final RefSpec2 workSpec2 = context.trackedBranch(localSpec2);
 				remoteName = context.remoteName(localSpec2);
 				if (remoteName == null) {
-					throw new CoreException("Can't resolve remote for branch " + localSpec2);
+					throw new GitKitException2("Can't resolve remote for branch " + localSpec2);
 				}
 				final RemoteConfig remote = resolver.remoteFor(remoteName);
 				final BranchSpec branchSpec = remote.getBranchSpec();
 				pushRef = branchSpec.findBranch(workSpec2);
 				if (pushRef == null) {
-					throw new CoreException("Bad layout");
+					throw new GitKitException2("Bad layout");
 				}
 			}
 			refMappings.put(localSpec2, new RefUpdatePair(pushRef, remoteName));
@@ -401,7 +401,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	}
 
 	@Override
-	protected void validate() {
+	protected void beforePerform() {
 		Log.check(merger);
 		if (pushTags) {
 			Log.check(tagsSelected);
@@ -446,7 +446,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * Applied by the base operation. Callers override individual settings after this point.
 	 */
 	@Override
-	protected void resetDefaults() {
+	protected void init() {
 		this.setDryRun(false);
 		this.setAlwaysPush(true);
 		this.setReplaceCommit(false);
@@ -531,11 +531,11 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * Unless local commits are allowed, a tag whose commit is not already known to the commit
 	 * index is rejected when it is added, not later during the push.
 	 */
-	public void addTag(RefSpec2 refSpec2) throws CoreException {
+	public void addTag(RefSpec2 refSpec2) throws GitKitException2 {
 		if (!allowLocalCommits) {
 			final CommitId commitId = context.refCommit(refSpec2);
 			if (context.commitIndex().findLocal(commitId) == null) {
-				throw new CoreException("Cannot push tag " + refSpec2 + ": it points to a local commit");
+				throw new GitKitException2("Cannot push tag " + refSpec2 + ": it points to a local commit");
 			}
 		}
 		pendingTags.add(refSpec2);
@@ -544,10 +544,10 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	/**
 	 * HEAD is accepted unchecked; its configuration is resolved from history in resolveHead.
 	 */
-	public void addBranch(RefSpec2 branchSpec2) throws CoreException {
+	public void addBranch(RefSpec2 branchSpec2) throws GitKitException2 {
 		if (!branchSpec2.equals(RefSpec2.HEAD)) {
 			if (!context.isConfigured(branchSpec2)) {
-				throw new CoreException("Branch '" + branchSpec2 + "' has not been configured yet.");
+				throw new GitKitException2("Branch '" + branchSpec2 + "' has not been configured yet.");
 			}
 		}
 		pendingBranches.add(branchSpec2);
@@ -603,7 +603,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	private boolean remoteRefExists(RefSpec2 refSpec2) {
 		final NamePrefix remoteName = context.remoteName(refSpec2);
 		if (remoteName == null) {
-			throw new CoreException("Unable to push " + refSpec2 + ": unable to resolve its remote section");
+			throw new GitKitException2("Unable to push " + refSpec2 + ": unable to resolve its remote section");
 		}
 		final RemoteConfig remoteConfig = context.remotes().remoteFor(remoteName);
 		final SvnSession remoteSession = context.session(remoteConfig);
@@ -615,16 +615,16 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			final SVNNodeKind nodeKind = remote.checkPath(workBranchName, -1);
 			return nodeKind != null && nodeKind != SVNNodeKind.NONE;
 		} catch (SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
-	private String remoteBranchName(RefSpec2 refSpec2, RemoteConfig remoteConfig) throws CoreException {
+	private String remoteBranchName(RefSpec2 refSpec2, RemoteConfig remoteConfig) throws GitKitException2 {
 		final BranchSpec layout = remoteConfig.getBranchSpec();
 		final RefSpec2 trackingRef = context.trackedBranch(refSpec2);
 		final Branch workingBranch = layout.findBranch(trackingRef);
 		if (workingBranch == null) {
-			throw new CoreException("Unable to push " + refSpec2 + ": its tracked branch " + trackingRef + " contradicts the layout");
+			throw new GitKitException2("Unable to push " + refSpec2 + ": its tracked branch " + trackingRef + " contradicts the layout");
 		}
 		return workingBranch.getPath();
 	}
@@ -647,7 +647,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	private void checkNoHeadReplace() {
 		if (replaceCommit || createBranch) {
 			if (pendingBranches.contains(RefSpec2.HEAD)) {
-				throw new CoreException("Replacing existing commit with HEAD or creating branch from HEAD is not allowed");
+				throw new GitKitException2("Replacing existing commit with HEAD or creating branch from HEAD is not allowed");
 			}
 		}
 	}
@@ -660,7 +660,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		history.refresh();
 		final RemoteConfig remoteConfig = history.trackingRemote();
 		if (history.isMissing() || remoteConfig == null) {
-			throw new CoreException("Cannot derive tracking branch for HEAD from the history");
+			throw new GitKitException2("Cannot derive tracking branch for HEAD from the history");
 		}
 		headRemote = remoteConfig.getName();
 		headSpec = history.getBranch();
@@ -684,11 +684,11 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 				trackerSpec2 = headSpec.getRef();
 			}
 			if (trackerSpec2 == null) {
-				throw new CoreException("Cannot push branch " + sourceRefSpec2 + " that doesn't track any remote branch");
+				throw new GitKitException2("Cannot push branch " + sourceRefSpec2 + " that doesn't track any remote branch");
 			}
 			final RefSpec2 oldUsage = (RefSpec2) usedTrackers.get(trackerSpec2);
 			if (oldUsage != null) {
-				throw new CoreException("Pushing of two local branches " + sourceRefSpec2 + " and " + oldUsage + " that track the same remote branch " + trackerSpec2
+				throw new GitKitException2("Pushing of two local branches " + sourceRefSpec2 + " and " + oldUsage + " that track the same remote branch " + trackerSpec2
 						+ " is not allowed in a single push operation");
 			}
 			usedTrackers.put(trackerSpec2, sourceRefSpec2);
@@ -764,9 +764,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		try {
 			differ.run();
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.IoUtil;
@@ -94,11 +94,11 @@ public class RebaseOperation extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void prepare() {
+	protected void beforePerform() {
 	}
 
 	@Override
-	protected void execute(SyncListener syncListener) {
+	protected void perform(SyncListener syncListener) {
 		// With skipWalk set, no commits are replayed; only the reflog is restored and HEAD is
 		// updated.
 		if (skipWalk) {
@@ -202,7 +202,7 @@ public class RebaseOperation extends AbstractSvnOperation {
 
 			context.refresh();
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class RebaseOperation extends AbstractSvnOperation {
 		try {
 			headTree = writeIndexTree();
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 
 		final CommitId srcCommitId = refStore.peek();
@@ -252,7 +252,7 @@ public class RebaseOperation extends AbstractSvnOperation {
 
 		// Replay cannot continue while the index still holds unmerged entries.
 		if (cache.hasUnmergedPaths()) {
-			throw new CoreException("Unable to proceed: you should resolve conflict first");
+			throw new GitKitException2("Unable to proceed: you should resolve conflict first");
 		} 
 
 		ObjectId tree;
@@ -267,7 +267,7 @@ public class RebaseOperation extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void reset() {
+	protected void init() {
 		setDryRun(false);
 		setKeepHead(true);
 		this.skipWalk = false;
@@ -376,15 +376,15 @@ public class RebaseOperation extends AbstractSvnOperation {
 				headTree = mergeCommitTree(commit, parents, newParents);
 			}
 			Log.notNull(headTree);
-		} catch (PushRejectedException e) {
+		} catch (SyncException e) {
 			if (keepHead) {
 				finishWithoutRebase();
 			}
 			throw e;
 		} catch (IOException e) {
 			finishWithoutRebase();
-			throw CoreException.wrap(e);
-		} catch (CoreException e) {
+			throw GitKitException2.wrap(e);
+		} catch (GitKitException2 e) {
 			finishWithoutRebase();
 			throw e;
 		}

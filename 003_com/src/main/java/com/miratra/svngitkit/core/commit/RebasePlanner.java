@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -25,18 +25,18 @@ public class RebasePlanner {
 		this.rebaseLog = rebaseLog;
 	}
 
-	public void rebase(RefSpec2 commitish, RefSpec2 onto) throws CoreException {
+	public void rebase(RefSpec2 commitish, RefSpec2 onto) throws GitKitException2 {
 		RefSpec2 branch = commitish != null ? commitish : RefSpec2.HEAD;
 		try {
 			// If the replace-commit rebase is rejected, a git rebase is tried as fallback.
 			rebaseWithReplaceCommit(branch, onto);
-		} catch (PushRejectedException e) {
+		} catch (SyncException e) {
 			Log.getLogger().warn("Rebase with replace-commit failed: " + e.getMessage() + "; trying to perform \"git rebase\"", e);
 			rebaseWithGitCommand(branch, onto);
 		}
 	}
 
-	private void rebaseWithGitCommand(RefSpec2 commitish, RefSpec2 onto) throws CoreException {
+	private void rebaseWithGitCommand(RefSpec2 commitish, RefSpec2 onto) throws GitKitException2 {
 		try {
 			CommitId originalForce = null;
 			// A branch whose root is already in onto's history needs no rebase; onto's commit is
@@ -46,11 +46,11 @@ public class RebasePlanner {
 			}
 			rebaseLog.rebase(repo, new RefTarget(commitish), originalForce, repo.resolve(onto));
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
-	private void rebaseWithReplaceCommit(RefSpec2 commitish, RefSpec2 onto) throws PushRejectedException {
+	private void rebaseWithReplaceCommit(RefSpec2 commitish, RefSpec2 onto) throws SyncException {
 		StateTracker rebase = computeRebasePlan(
 				ExecutableSupport.resolveCommit(repo, commitish),
 				ExecutableSupport.resolveCommit(repo, onto));

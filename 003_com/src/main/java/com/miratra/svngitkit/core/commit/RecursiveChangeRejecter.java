@@ -4,7 +4,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import com.miratra.svngitkit.core.exception.RecursionException;
+import com.miratra.svngitkit.core.error.CancelledException;
 import com.miratra.svngitkit.core.internal.change.pattern.PatternEntry;
 import com.miratra.svngitkit.core.internal.change.pattern.PatternNode;
 
@@ -16,6 +16,6 @@ final class RecursiveChangeRejecter implements PatternChangeListener {
 	@SneakyThrows
 	public void onPatternChange(CommitId commitId, PatternEntry entry, PatternNode node1,
 				    PatternNode node2, List moved, List copied) {
-		throw new RecursionException("Recursive pattern changes are not allowed");
+		throw new CancelledException("Recursive pattern changes are not allowed");
 	}
 }

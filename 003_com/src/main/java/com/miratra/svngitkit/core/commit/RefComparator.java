@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.ComparatorException;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.error.UncheckedKitException;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import java.util.Comparator;
 
@@ -48,10 +48,10 @@ public class RefComparator implements Comparator {
         return comparison;
       }
       return compareByPrefix(name2, name1);
-    } catch (CoreFormatException e) {
+    } catch (PatternException e) {
       // A malformed name is rethrown unchecked, because Comparator.compare cannot throw checked
       // exceptions.
-      throw new ComparatorException(e);
+      throw new UncheckedKitException(e);
     }
   }
 
@@ -60,10 +60,10 @@ public class RefComparator implements Comparator {
       return Comparison.EQUAL;
     }
     // LESS means name2 is a prefix of name1.
-    if (GitStrings.isPrefixOf(name2, name1)) {
+    if (PathUtils.isAncestorPath(name1, name2, false)) {
       return Comparison.LESS;
     }
-    if (GitStrings.isPrefixOf(name1, name2)) {
+    if (PathUtils.isAncestorPath(name2, name1, false)) {
       return Comparison.GREATER;
     }
     return Comparison.INCOMPARABLE;

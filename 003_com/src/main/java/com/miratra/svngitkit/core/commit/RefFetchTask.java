@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BasicRemoteLocation;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
@@ -78,7 +78,7 @@ public class RefFetchTask extends AbstractSvnOperation {
       SvnSession remoteSession = repository.createRemoteSession(git);
       boolean reachable = remoteSession.isReachable();
       if (!reachable) {
-        throw new CoreException("Not creating repository at " + repository.getRepoLocation().getFile().getAbsolutePath() + ": SVN repository is unreachable");
+        throw new GitKitException2("Not creating repository at " + repository.getRepoLocation().getFile().getAbsolutePath() + ": SVN repository is unreachable");
       }
     }
 

@@ -8,7 +8,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
-import com.miratra.svngitkit.core.exception.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 
 public class RefSpec {
 
@@ -17,7 +17,7 @@ public class RefSpec {
 		try {
 			return new RefSpec(SVNURL.parseURIDecoded(asString));
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -26,7 +26,7 @@ public class RefSpec {
 		try {
 			return new RefSpec(SVNURL.parseURIEncoded(asString));
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -35,7 +35,7 @@ public class RefSpec {
 		try {
 			return new RefSpec(SVNURL.fromFile(file));
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class RefSpec {
 		try {
 			return wrap(SVNURL.create(protocol, userInfo, host, port, path, encoded));
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class RefSpec {
 	 * Only port, host and scheme are compared. Path and user info are ignored, so URLs into
 	 * different directories of one server count as the same repository.
 	 */
-	static boolean isSameRepository(RefSpec left, RefSpec right) {
+	public static boolean isSameRepository(RefSpec left, RefSpec right) {
 		if (left.getPort() != right.getPort()) {
 			return false;
 		}
@@ -93,6 +93,14 @@ public class RefSpec {
 	 *
 	 * @return null if oldUrl and oldRoot are on different servers or newUrl's path doesn't end that way
 	 */
+	public static boolean isWithinPath(RefSpec child, RefSpec parent) {
+		return SVNPathUtil.isWithinBasePath(child.getPath(), parent.getPath());
+	}
+
+	public static String relativePath(RefSpec parent, RefSpec child) {
+		return SVNPathUtil.getRelativePath(parent.getPath(), child.getPath());
+	}
+
 	@SneakyThrows
 	public static RefSpec relocate(RefSpec oldRoot, RefSpec oldUrl, RefSpec newUrl) {
 		if (!RefSpec.isSameRepository(oldUrl, oldRoot)) {
@@ -138,7 +146,7 @@ public class RefSpec {
 					false
 			));
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -222,7 +230,7 @@ public class RefSpec {
 		try {
 			return new RefSpec(svnUrl.appendPath(encodedPath, repeatEncoding));
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -243,7 +251,7 @@ public class RefSpec {
 		try {
 			return new RefSpec(svnUrl.removePathTail());
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -276,10 +284,10 @@ public class RefSpec {
 	 * A null or empty host is rejected. User info becomes "username" or "username:password". A
 	 * null username drops user info entirely, and the password is then ignored.
 	 */
-	public RefSpec withCredentials(String username, String password) throws CoreFormatException {
+	public RefSpec withCredentials(String username, String password) throws PatternException {
 		String host = getHost();
 		if (host == null || host.length() == 0) {
-			throw new CoreFormatException("Impossible to set username and password without setting host. Do you use local repository?");
+			throw new PatternException("Impossible to set username and password without setting host. Do you use local repository?");
 		}
 
 		StringBuilder userInfo = null;

@@ -1,6 +1,5 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.internal.GitStrings;
 import com.miratra.svngitkit.core.internal.Log;
 
 /**
@@ -127,10 +126,12 @@ public class RefSpec2 {
 	}
 
 	private static String toFileName(String fullName) {
-		return GitStrings.toShortRefName(fullName);
+		// Git keeps a ref in the file named by its full name, so the full name is the file name.
+		return fullName;
 	}
 
 	private static String expandRefName(String shortName) {
-		return GitStrings.toFullRefName(shortName);
+		// The names kept by RefName are the file names that toFileName gives, i.e. full names.
+		return shortName;
 	}
 }

@@ -1,9 +1,9 @@
 package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.exceptions.CommitFailedException;
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.PushRejectedException;
-import com.miratra.svngitkit.core.exceptions.WorkingCopyException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.SyncException;
+import com.miratra.svngitkit.core.error.WrapperException;
 import com.miratra.svngitkit.core.internal.ChangeListener;
 import com.miratra.svngitkit.core.internal.CommitWalker;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
@@ -103,16 +103,16 @@ public class RefUpdate extends AbstractSvnOperation {
 	 */
 	@Override
 	protected void beforePerform() {
-		Logger.assertNotNull(branch);
+		Log.assertNotNull(branch);
 		if (hasPendingBranch) {
-			Logger.assertNotNull(targetBranch);
+			Log.assertNotNull(targetBranch);
 		}
-		Logger.assertNotNull(repository2);
+		Log.assertNotNull(repository2);
 		if (!trackCommits) {
-			Logger.assertEquals(0, batchSize);
+			Log.assertEquals(0, batchSize);
 		}
 		if (preserveMerges) {
-			Logger.assertTrue(trackCommits);
+			Log.assertTrue(trackCommits);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		rememberCommits(batch);
 		// remoteBranch is only assigned by collectCommits, so this check has to follow it.
 		if (repository.isSnapshot(remoteBranch.getRemoteId())) {
-			throw new CoreException("The repository is \"snapshot\", unable to push");
+			throw new GitKitException2("The repository is \"snapshot\", unable to push");
 		}
 		if (!fetchBeforeCommit) {
 			syncRemote();
@@ -270,15 +270,15 @@ public class RefUpdate extends AbstractSvnOperation {
 			final PushBatch result = sendAll(batch, events);
 			finishTransaction(t);
 			return result;
-		} catch (final WorkingCopyException e) {
+		} catch (final WrapperException e) {
 			throw e;
-		} catch (final CoreException e) {
+		} catch (final GitKitException2 e) {
 			finishTransaction(t);
 			throw e;
 		}
 	}
 
-	private void finishTransaction(final RefTarget t) throws CoreException {
+	private void finishTransaction(final RefTarget t) throws GitKitException2 {
 		if (getRebase() && t.isRestorable()) {
 			commitTransaction(t);
 		}
@@ -305,30 +305,30 @@ public class RefUpdate extends AbstractSvnOperation {
 		// from the remote session.
 		if (walker.hasNoCommit()) {
 			toCommit = null;
-			Logger.assertNotNull(remoteRef, "All history consists of local commits, don't know remoteId and branch where to send commits.");
+			Log.assertNotNull(remoteRef, "All history consists of local commits, don't know remoteId and branch where to send commits.");
 			resolveRemoteBranch();
 			revision = remoteBranch.getRevision();
 		} else {
 			toCommit = walker.getCommit();
 			// Both must still be unset, so this runs once per operation.
-			Logger.assertNull(remoteBranch);
-			Logger.assertNull(sourceBranch);
+			Log.requireNull(remoteBranch);
+			Log.requireNull(sourceBranch);
 			updateSource(walker, commits.size() != 0);
 			revision = walker.getRevision();
 		}
 		return new PushBatch(commits, batchSize, toCommit, toCommit, revision, false, -1L, createOutcome());
 	}
 
-	private void syncRemote() throws CoreException {
+	private void syncRemote() throws GitKitException2 {
 		remoteBranch.refresh();
 	}
 
-	private void commitTransaction(final RefTarget t) throws CoreException {
+	private void commitTransaction(final RefTarget t) throws GitKitException2 {
 		try {
 			repository2.checkout(repository, t, true);
 			RefUpdater.applyChange(repository, RefSpec.HEAD, t);
 		} catch (final IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private void updateSource(final CommitWalker walker, final boolean hasCommits) {
 		final RepositoryConfig remoteId2 = walker.requireRemoteRef();
 		remoteBranch = repository.createRemoteSession(remoteId2);
-		sourceBranch = (Branch) Logger.assertNotNull(walker.getBranch());
+		sourceBranch = (Branch) Log.assertNotNull(walker.getBranch());
 		// Sending to a different target with nothing to send forces a separate branch-creation
 		// commit. A target equal to the source is dropped unless the branch is being replaced.
 		if (targetBranch != null && !sourceBranch.equals(targetBranch) && !hasCommits) {
@@ -356,7 +356,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		}
 	}
 
-	protected PushBatch sendAll(PushBatch batch, final SyncListener events) throws CoreException {
+	protected PushBatch sendAll(PushBatch batch, final SyncListener events) throws GitKitException2 {
 		// Branch creation needs a base commit; with fromCommit null the first sent commit carries
 		// the creation.
 		if (needsBranchCreation() && batch.fromCommit != null) {
@@ -377,7 +377,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		return batch;
 	}
 
-	private PushBatch pushNext(final PushBatch batch, final SyncListener events) throws CoreException {
+	private PushBatch pushNext(final PushBatch batch, final SyncListener events) throws GitKitException2 {
 		events.onFinish();
 		final RevCommit commit = batch.getLastCommit();
 		final String message = formatMessage(commit);
@@ -444,7 +444,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		}
 		final List commits = changes.getCommits();
 		if (commits.size() > 0 && hasNewerCommit(commit, commits)) {
-			throw new CoreException("Unable to send merge commit "
+			throw new GitKitException2("Unable to send merge commit "
 					+ commit.getName()
 					+ " to the SVN repository. While sending we've fetched commits that were done by someone else: "
 					+ changes
@@ -471,7 +471,7 @@ public class RefUpdate extends AbstractSvnOperation {
 				}
 				return result;
 			} catch (final IOException e) {
-				throw CoreException.wrap(e);
+				throw GitKitException2.wrap(e);
 			}
 		} finally {
 			walk.dispose();
@@ -506,7 +506,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	}
 
 	// Creates the target branch with a commit of its own before the local commits are sent.
-	private PushBatch createBranch(final PushBatch batch, final SyncListener events) throws CoreException {
+	private PushBatch createBranch(final PushBatch batch, final SyncListener events) throws GitKitException2 {
 		events.onFinish();
 		final String createMessage = buildMessage(batch.revision);
 		final long rev = pushSingle(
@@ -517,7 +517,7 @@ public class RefUpdate extends AbstractSvnOperation {
 				batch.revision,
 				null);
 		// An empty tree-to-tree commit, so the creation revision carries no content changes.
-		Logger.assertTrue(rev != -1L, "Unable to create a the branch in separate commit");
+		Log.assertTrue(rev != -1L, "Unable to create a the branch in separate commit");
 		final PushBatch resultBatch = new PushBatch(batch.commits, batchSize, batch.fromCommit, batch.fromCommit, batch.revision, false, rev,
 				batch.mapping);
 		PushBatch result;
@@ -587,7 +587,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	 * Fetches what was just committed and lets chooseResult decide whether local history has to
 	 * follow the fetched commit.
 	 */
-	private PushBatch finalizePush(final PushBatch batch, final boolean showRewritten) throws CoreException {
+	private PushBatch finalizePush(final PushBatch batch, final boolean showRewritten) throws GitKitException2 {
 		final PushBatch fetchedBatch = fetchAndCheck(batch);
 		if (hasFetchedChanges()) {
 			syncMetadata(batch, fetchedBatch);
@@ -713,11 +713,11 @@ public class RefUpdate extends AbstractSvnOperation {
 				return;
 			}
 			repository2.rebase(repository, null, beforeRef, newRef);
-		} catch (final PushRejectedException e) {
+		} catch (final SyncException e) {
 			abortRebase();
 			throw e;
 		} catch (final IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 		if (branch != RefSpec.HEAD) {
 			RefUpdater.updateRefForced(repository, branch, repository.getRefCommit(RefSpec.HEAD), false);
@@ -784,7 +784,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		rebaseOperation.setRefHandler(new TagRetargeter(repository, repository2, conflictFilter));
 		rebaseOperation.run(SyncListener.NONE);
 		if (rebaseOperation.getResult().hasConflicts()) {
-			throw new CoreException("The received commits conflict with local commits, resolve conflicts manually or abort");
+			throw new GitKitException2("The received commits conflict with local commits, resolve conflicts manually or abort");
 		}
 		remapCommits(mapping);
 		// With nothing left unsent there is nothing to rebase, and the branch is moved directly to
@@ -794,7 +794,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		}
 	}
 
-	private PushBatch fetchAndCheck(final PushBatch batch) throws CoreException {
+	private PushBatch fetchAndCheck(final PushBatch batch) throws GitKitException2 {
 		setupSend(batch.toCommit, batch.remoteRevision);
 		return rebaseOntoRemote(batch);
 	}
@@ -803,12 +803,12 @@ public class RefUpdate extends AbstractSvnOperation {
 	 * Fails if the fetched tip has no SVN metadata, because its revision becomes the new base
 	 * revision.
 	 */
-	private PushBatch rebaseOntoRemote(final PushBatch batch) throws CoreException {
+	private PushBatch rebaseOntoRemote(final PushBatch batch) throws GitKitException2 {
 		final RefSpec branchRef = sourceBranch.getRef();
 		final CommitId finalFetchedId = repository.getRefCommit(branchRef);
 		final RepoBinding meta = repository.getObjectResolver().lookup(finalFetchedId);
 		if (meta == null) {
-			throw new CoreException("Unexpected situation: the commit being fetched (" + finalFetchedId + ", branch: " + branchRef
+			throw new GitKitException2("Unexpected situation: the commit being fetched (" + finalFetchedId + ", branch: " + branchRef
 					+ ") is without metadata");
 		}
 		final long rev = meta.getRevision();
@@ -936,7 +936,7 @@ public class RefUpdate extends AbstractSvnOperation {
 				break;
 			}
 		}
-		Logger.assertTrue(found);
+		Log.assertTrue(found);
 	}
 
 	private void clearMapping(final PushBatch batch) {
@@ -952,7 +952,7 @@ public class RefUpdate extends AbstractSvnOperation {
 				break;
 			}
 		}
-		Logger.assertTrue(found);
+		Log.assertTrue(found);
 	}
 
 	private void replaceMapping(final CommitId oldFinal, final CommitId finalFetchedId) {
@@ -968,7 +968,7 @@ public class RefUpdate extends AbstractSvnOperation {
 				break;
 			}
 		}
-		Logger.assertTrue(found);
+		Log.assertTrue(found);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -55,7 +55,7 @@ public class RefUpdater extends AbstractSvnOperation {
 				refUpdater.setNewObjectId(newObject);
 				result = refUpdater.forceUpdate();
 			}
-			// Any other result, such as a rejection or lock failure, surfaces as a CoreException.
+			// Any other result, such as a rejection or lock failure, surfaces as a GitKitException2.
 			if (!(result == RefUpdate.Result.FAST_FORWARD
 				|| result == RefUpdate.Result.FORCED
 				|| result == RefUpdate.Result.NEW
@@ -65,7 +65,7 @@ public class RefUpdater extends AbstractSvnOperation {
 			}
 			return CommitId.fromNonZeroId(refUpdater.getOldObjectId());
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class RefUpdater extends AbstractSvnOperation {
 		try {
 			callback.merge(context, oldTarget, true);
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class RefUpdater extends AbstractSvnOperation {
 		try {
 			result = repository.getRef(refName.toRefName().getName());
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 		return result.getLeaf();
 	}
@@ -197,7 +197,7 @@ public class RefUpdater extends AbstractSvnOperation {
 				throw new IOException("Could not update HEAD to " + target);
 			}
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RefInfo;
@@ -26,14 +26,14 @@ public class RemoteStatusCheck extends AbstractSvnOperation {
 	}
 	@Override
 	@SneakyThrows
-	public void execute(SyncListener listener) {
+	public void perform(SyncListener listener) {
 		final CommitId commit = context.resolveRef(ref);
 		final RefInfo submoduleInfo = context.getUpdaterFor(commit);
 		submoduleInfo.load();
 		// A HEAD that cannot be traced to a submodule remote stops the run.
 		if (submoduleInfo.isUnknown()) {
 			String msg = "Impossible to detect remote by given ref" + ref;
-			throw new CoreException(msg);
+			throw new GitKitException2(msg);
 		}
 		final SubmoduleRecord submRec = submoduleInfo.getSubmodule();
 		
@@ -46,12 +46,12 @@ public class RemoteStatusCheck extends AbstractSvnOperation {
 			// Depth infinity compares the whole tree from the root path.
 			repository.status(checkedRevision, "", SVNDepth.INFINITY, new StatusHandler(this),	new DeltaHandler(edtr));
 		} catch (SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 	
 	@Override
-	protected void close() {
+	protected void beforePerform() {
 		Log.check(ref);
 	}
 

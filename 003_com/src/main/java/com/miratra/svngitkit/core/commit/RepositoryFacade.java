@@ -8,12 +8,12 @@ import java.util.List;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.lib.BaseRepositoryBuilder;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchResolver;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.MetadataPaths;
 import com.miratra.svngitkit.core.internal.RemoteRefs;
 
@@ -66,12 +66,12 @@ public class RepositoryFacade implements BranchResolver {
 		return repository;
 	}
 
-	public RepositoryFacade forSubmodule(File path) throws CoreException {
+	public RepositoryFacade forSubmodule(File path) throws GitKitException2 {
 		File rootDir = repository.getRepoLocation().getDirectory();
-		String value = GitStrings.getRelativePath(rootDir, path);
+		String value = PathUtils.getRelativeFilePath(rootDir, path);
 		// Only the null result is checked; the relative path itself is not used further.
 		if (value == null) {
-			throw new CoreException("Submodule path " + path.getAbsolutePath() + " is not a child of "
+			throw new GitKitException2("Submodule path " + path.getAbsolutePath() + " is not a child of "
 			        + rootDir.getAbsolutePath());
 		}
 		// The submodule reuses the parent's settings, merger and alternates, but gets its own
@@ -231,7 +231,7 @@ public class RepositoryFacade implements BranchResolver {
 				b.setup();
 				return GitContext.wrapRepository(new FileRepository(b), settings, environment);
 			} catch (IOException e) {
-				throw CoreException.wrap(e);
+				throw GitKitException2.wrap(e);
 			}
 		} catch (Throwable throwable) {
 			throw rethrowUnchecked(throwable);

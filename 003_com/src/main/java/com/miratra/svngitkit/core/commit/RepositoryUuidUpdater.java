@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.SubmoduleRecord;
@@ -21,7 +21,7 @@ public class RepositoryUuidUpdater extends AbstractSvnOperation {
 		target = prefix;
 	}
 	@Override
-	protected void execute(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		// Does nothing unless setRemote gave a non-null remote.
 		if (remote == null) {
 			return;
@@ -54,7 +54,7 @@ public class RepositoryUuidUpdater extends AbstractSvnOperation {
 		context.unlock();
 	}
 	@Override
-	protected void close() {
+	protected void beforePerform() {
 
 	}
 	public void setRemote(RefSpec url) {
@@ -76,7 +76,7 @@ public class RepositoryUuidUpdater extends AbstractSvnOperation {
 	private String fetchUrl(SvnSession session) {
 		try {
 			return session.getUrl();
-		} catch (CoreException e) {
+		} catch (GitKitException2 e) {
 			return null;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.attributes.special.EolHandler;
@@ -137,14 +137,14 @@ public class RevisionReplayer extends AbstractSvnOperation {
     changeBuilder.setMode(mode);
     changeBuilder.setStrict(true);
 
-    // Both checked exception types are wrapped in CoreException. @SneakyThrows lets other checked
+    // Both checked exception types are wrapped in GitKitException2. @SneakyThrows lets other checked
     // exceptions from this method escape undeclared.
     try {
       changeBuilder.build();
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (SVNException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 }

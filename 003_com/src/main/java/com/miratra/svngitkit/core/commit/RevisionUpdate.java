@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -21,7 +21,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 		this.sync = sync;
 	}
 	@Override
-	protected void execute(SyncListener listener) {
+	protected void perform(SyncListener listener) {
 		// The policy writes the commit before HEAD moves; with force, master is moved to the same
 		// commit before HEAD.
 		applyCommit(target);
@@ -31,7 +31,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 		new RefUpdater(context, RefSpec2.HEAD, target).apply(SyncListener.NONE);
 	}
 	@Override
-	protected void close() {
+	protected void beforePerform() {
 		Log.check(sync);
 	}
 	public void setForce(boolean force) {
@@ -55,7 +55,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 		final long checkedRevision = info.getRevision();
 		if (info.getRemoteUrl() == null || info.getRefSpec() == null) {
 			String msg = "Cannot find remote for " + info.describe();
-			throw new CoreException(msg);
+			throw new GitKitException2(msg);
 		}
 		final SvnSession session = context.getSession(info.getSubmodule());
 		long lastRevision = -1;
@@ -78,7 +78,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 				head = commits.getRevision(revision);
 			}
 			if (head == null) {
-				throw new CoreException("Cannot find commit by revision " + revision);
+				throw new GitKitException2("Cannot find commit by revision " + revision);
 			}
 			target = head;
 		} else {
@@ -88,7 +88,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 			// A revision beyond the server head cannot exist, so this fails rather than falling
 			// back to the working head.
 			if (lastRevision < revision) {
-				throw new CoreException("Cannot find revision " + revision + " in the branch " + refName + " history");
+				throw new GitKitException2("Cannot find revision " + revision + " in the branch " + refName + " history");
 			}
 			target = CommitId.of(info.getHead()); // update to working revision
 		}
@@ -105,11 +105,11 @@ public class RevisionUpdate extends AbstractSvnOperation {
 			sync.writeRef(context, new RefTarget(head), true);
 		}
 		catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 	@Override
-	protected void reset() {
+	protected void init() {
 		setForce(false);
 	}
 }

@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
-public final class ServerSideFileException extends CoreException {
+public final class ServerSideFileException extends GitKitException2 {
 
   /**
    * The message quotes the path as given.

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 /**
  * Pairs order by descending hash of the first string only; two different pairs with the same hash
@@ -13,7 +13,7 @@ class SortedPair implements Comparable {
 	public SortedPair(String first, String second) {
 		this.first = first;
 		this.second = second;
-		this.hash = GitStrings.hashOf(first);
+		this.hash = PathUtils.countSegments(first);
 	}
 	public int compareInverted(SortedPair o) {
 		return -compareHashes(o);

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
-import com.miratra.svngitkit.core.exception.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.CommitBranchPair;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -240,7 +240,7 @@ public class StatusLoader extends AbstractSvnOperation {
             return false;
         } catch (final IOException e) {
             // The data comes from memory, so any read failure is reported as a format error.
-            throw new CoreFormatException(e);
+            throw new PatternException(e);
         } finally {
             FileUtil.closeQuietly(reader);
         }
@@ -261,7 +261,7 @@ public class StatusLoader extends AbstractSvnOperation {
         // Only parse failures are caught; errors from readBlob above reach the caller.
         try {
             return parseSubmodules(BlobContent);
-        } catch (final CoreException e) {
+        } catch (final GitKitException2 e) {
             Log.get().error("Unable to load submodules from the blob " + blobId + " for repository at "
                     + repository.getRepoLocation().getPath(), e);
             return null;
@@ -337,10 +337,10 @@ public class StatusLoader extends AbstractSvnOperation {
     private SubmoduleEntry buildStatus(final CommitInfo commitRecord) {
         final RefSpec url;
         try {
-            // resolveUrl itself returns null for an unresolvable URL. Any other CoreException
+            // resolveUrl itself returns null for an unresolvable URL. Any other GitKitException2
             // gives UNKNOWN with no URL, which SubmoduleFilter refuses to initialize.
             url = resolveUrl(commitRecord);
-        } catch (final CoreException e) {
+        } catch (final GitKitException2 e) {
             return new SubmoduleEntry(SubmoduleStatus.UNKNOWN, commitRecord, null, null, null, false, false);
         }
 
@@ -352,7 +352,7 @@ public class StatusLoader extends AbstractSvnOperation {
         // remaining entries are still reported.
         try {
             return computeStatus(commitRecord, url);
-        } catch (final CoreException e) {
+        } catch (final GitKitException2 e) {
             Log.get().error("An error occured while checking status of svn submodule \""
                     + commitRecord.getSubmoduleName() + "\" at " + commitRecord.getSubmodulePath(), e);
             return new SubmoduleEntry(SubmoduleStatus.UNKNOWN, commitRecord, url, null, null, false, false);
@@ -364,7 +364,7 @@ public class StatusLoader extends AbstractSvnOperation {
      * No HEAD gives NO_HEAD, and HEAD equal to the recorded commit gives OK. Otherwise the result
      * is SWITCHED when URL and branch agree with the remote, else URL_MISMATCH.
      */
-    private SubmoduleEntry computeStatus(CommitInfo commitRecord, RefSpec url) throws CoreException {
+    private SubmoduleEntry computeStatus(CommitInfo commitRecord, RefSpec url) throws GitKitException2 {
         final File submoduleRoot = repository.getRepoLocation().getSubmoduleDir(
                 repository.getEolPolicy().toFilePath(commitRecord.getSubmodulePath()));
         final boolean isPinned = commitRecord.isPinned();
@@ -426,7 +426,7 @@ public class StatusLoader extends AbstractSvnOperation {
 
         try {
             return svnurl.resolve(getContext(), commitRecord.getRelativePath());
-        } catch (final CoreFormatException e) {
+        } catch (final PatternException e) {
             return null;
         }
     }
@@ -512,7 +512,7 @@ public class StatusLoader extends AbstractSvnOperation {
         try {
             final RevisionMap revisionMap = session.resolveRevision(commit.getBranch().getRefName(), recursive);
             return revisionMap.commitAt(actualRevision);
-        } catch (final CoreException e) {
+        } catch (final GitKitException2 e) {
             return null;
         }
     }

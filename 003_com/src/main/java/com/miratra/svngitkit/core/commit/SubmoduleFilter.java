@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -106,7 +106,7 @@ public class SubmoduleFilter extends AbstractSvnOperation {
 
 		RefSpec actualSubmoduleUrl = RefSpec.relocate(actualLayout.getUrl(), actualLayout.getRepository().getRootUrl(), submoduleUrl);
 		if (actualSubmoduleUrl == null) {
-			throw new CoreException("Cannot initialize svn submodule to url " + actualLayout.getRepository().getRootUrl() + ": it contradicts the registered url " + actualSubmoduleUrl);
+			throw new GitKitException2("Cannot initialize svn submodule to url " + actualLayout.getRepository().getRootUrl() + ": it contradicts the registered url " + actualSubmoduleUrl);
 		}
 		// A repository URL is passed only when the submodule URL differs from the repository root;
 		// null fetches from the root directly.

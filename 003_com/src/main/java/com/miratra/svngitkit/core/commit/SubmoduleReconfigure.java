@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.ConfigWriter;
@@ -36,7 +36,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void execute(SyncListener syncListener) {
+	protected void perform(SyncListener syncListener) {
 		// A null result means nothing matched, so the submodules file is left untouched.
 		ConfigWriter result = buildResult(collectEntries(syncListener));
 		if (result != null) {
@@ -45,13 +45,13 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void validate() {
+	protected void beforePerform() {
 		// The two setters clear each other, so at most one of name and path can select the target.
 		Log.assertTrue(targetName == null || targetPath == null);
 	}
 
 	@Override
-	protected void reset() {
+	protected void init() {
 		setTargetName((String)null);
 		setAdding(false);
 		setNewName((String)null);
@@ -201,9 +201,9 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 				updateSubmodule(result, status, name, path);
 				break;
 			case NOT_INITIALIZED:
-				throw new CoreException("Cannot update svn submodule \""+name+"\": it is not initialized");
+				throw new GitKitException2("Cannot update svn submodule \""+name+"\": it is not initialized");
 			case NO_HEAD:
-				throw new CoreException("Cannot update svn submodule \""+name+"\": it has no HEAD commit");
+				throw new GitKitException2("Cannot update svn submodule \""+name+"\": it has no HEAD commit");
 			case UNKNOWN:
 				// This falls through to the default case on purpose, so UNKNOWN also reports the
 				// unknown-status assertion.
@@ -219,7 +219,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	private CommitInfo updateSubmodule(final SubmoduleEntryBuilder result, SubmoduleStatus status, final String name, String path) {
 		File moduleRootPath = gitContext.getPaths().toFile(gitContext.getWorkTree().resolvePath(path));
 		if (moduleRootPath == null) {
-			throw new CoreException("Attempting to access to "+path+", not updating such submodule");
+			throw new GitKitException2("Attempting to access to "+path+", not updating such submodule");
 		}
 		final GitContext moduleRef = GitContext.open(moduleRootPath, null, gitContext.getSettings());
 		try {
@@ -254,10 +254,10 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		}
 	}
 
-	private void addRemote(SubmoduleEntryBuilder result, final String name, final GitContext moduleRef) throws CoreException {
+	private void addRemote(SubmoduleEntryBuilder result, final String name, final GitContext moduleRef) throws GitKitException2 {
 		Collection<RemoteEntry> values = moduleRef.getRemotes().getAll();
 		if (values.size() != 1) {
-			throw new CoreException("Cannot add repository at "+moduleRef.getPaths().getRoot()+" as a submodule: its has "+values.size()+" svn remotes");
+			throw new GitKitException2("Cannot add repository at "+moduleRef.getPaths().getRoot()+" as a submodule: its has "+values.size()+" svn remotes");
 		}
 		Iterator<RemoteEntry> it = values.iterator();
 		Log.assertTrue(it.hasNext());
@@ -272,10 +272,10 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		// A nonzero pushedUntil means commits not yet in svn; recording the module now would point
 		// at history the server lacks.
 		if (pushedUntil != 0) {
-			throw new CoreException("Cannot update svn submodules configuration file: svn submodule \"" + name + "\" has unpushed local commits");
+			throw new GitKitException2("Cannot update svn submodules configuration file: svn submodule \"" + name + "\" has unpushed local commits");
 		}
 		if (branch == null) {
-			throw new CoreException("Bad HEAD commit of the svn submodule \""+name+"\": git branch "+branch+" contradict the repository layout");
+			throw new GitKitException2("Bad HEAD commit of the svn submodule \""+name+"\": git branch "+branch+" contradict the repository layout");
 		}
 		RemoteEntry remoteEntry = findEntry(moduleRef,namePrefix);
 		BranchSpec branchSpec = remoteEntry.getBranchSpec();
@@ -308,12 +308,12 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		return moduleRef.getRemotes().get(legacy);
 	}
 
-	private Branch resolveDetached(GitContext moduleRef, NamePrefix legacy, Branch generalBranch) throws CoreFormatException {
+	private Branch resolveDetached(GitContext moduleRef, NamePrefix legacy, Branch generalBranch) throws PatternException {
 		boolean detached = moduleRef.isDetached();
 		if (detached) {
 			Branch detachedBranch = moduleRef.getConfig().getDetachedBranch(legacy);
 			if (detachedBranch==null) {
-				throw new CoreFormatException("Incorrect detached state of the repsoritory at \"" + moduleRef.getPaths().getRoot()+"\": no detachedBranch is specified in the config");
+				throw new PatternException("Incorrect detached state of the repsoritory at \"" + moduleRef.getPaths().getRoot()+"\": no detachedBranch is specified in the config");
 			}
 			return detachedBranch;
 		} else {
@@ -349,7 +349,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	@SneakyThrows
 	private static void checkNotExists(List<SubmoduleEntry> entries, String name, String path) {
 		if (containsEntry(entries, name, path)) {
-			throw new CoreException("Cannot create an svn submodule : a submodule with such name or path already exists");
+			throw new GitKitException2("Cannot create an svn submodule : a submodule with such name or path already exists");
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -61,11 +61,11 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 		// submodule.
 		if (status != SubmoduleStatus.URL_MISMATCH
 		    && status != SubmoduleStatus.NO_HEAD) {
-			throw new CoreException("Cannot re-initialize svn submodule \"" + commitRecord.getSubmoduleName() + "\": invalid status");
+			throw new GitKitException2("Cannot re-initialize svn submodule \"" + commitRecord.getSubmoduleName() + "\": invalid status");
 		}
 
 		if (newUrl == null) {
-			throw new CoreException("Cannot re-initialize svn submodule \"" + commitRecord.getSubmoduleName() + "\": cannot resolve its url " + commitRecord.getBaseUrl());
+			throw new GitKitException2("Cannot re-initialize svn submodule \"" + commitRecord.getSubmoduleName() + "\": cannot resolve its url " + commitRecord.getBaseUrl());
 		}
 
 		final File submoduleRoot = repoLocation.getSubmoduleDir(repository.getEolPolicy().toFilePath(commitRecord.getSubmodulePath()));
@@ -85,13 +85,13 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
             // Exactly one remote is required, because its settings are copied to the new
             // repository.
             if (!(remotes.size() == 1)) {
-				throw new CoreException("Can't determine repository configuration for submodule " + commitRecord.getSubmoduleName() + ".");
+				throw new GitKitException2("Can't determine repository configuration for submodule " + commitRecord.getSubmoduleName() + ".");
 			}
 
 			RepositoryConfig defaultRemote = remotes.iterator().next();
 			registeredUrl = RefSpec.relocate(defaultRemote.getUrl(), newUrl, defaultRemote.getParentUrl());
 			if (registeredUrl == null) {
-				throw new CoreException("No match found between current URL and registered URL for submodule " + commitRecord.getSubmoduleName()
+				throw new GitKitException2("No match found between current URL and registered URL for submodule " + commitRecord.getSubmoduleName()
 					+ ". Please get rid of the submodule manually, then re-initialize it.");
 			}
 
@@ -111,7 +111,7 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 		final boolean success = FileUtil.rename(submoduleRoot, tempLocation, 100);
 		// Aborting here leaves the original directory untouched.
 		if (!success) {
-			throw new CoreException("Could not rename " + submoduleRoot + " to temporary file " + tempLocation);
+			throw new GitKitException2("Could not rename " + submoduleRoot + " to temporary file " + tempLocation);
 		}
 
 		FileUtil.createDirectory(submoduleRoot);

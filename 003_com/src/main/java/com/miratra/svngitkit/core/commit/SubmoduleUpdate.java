@@ -1,11 +1,11 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.MetadataPaths;
 import com.miratra.svngitkit.core.internal.RemoteEntry;
@@ -46,7 +46,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void execute(SyncListener syncListener) {
+	protected void perform(SyncListener syncListener) {
 		if (hasListener()) {
 			runFilteredListing(syncListener);
 		}
@@ -55,13 +55,13 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 	}
 
 	@Override
-	protected void validate() {
+	protected void beforePerform() {
 		Log.assertNotNull(factory);
 		Log.assertTrue(targetName==null || targetPath==null);
 	}
 
 	@Override
-	protected void reset() {
+	protected void init() {
 		setListener(Attributes.DEFAULT);
 		setNestedUpdate(false);
 		setTargetPath((String)null);
@@ -129,14 +129,14 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 	@SneakyThrows
 	private void updateAll(SyncListener syncListener) {
 		List<SubmoduleEntry> entries = loadEntries(syncListener);
-		CoreException lastException = null;
+		GitKitException2 lastException = null;
 		// Errors are collected so that one failing submodule does not stop the rest. Only the
 		// first error is rethrown after the loop.
 		for (SubmoduleEntry entry : entries) {
 			if (matchesFilter(entry)) {
 				try {
 					updateEntry(entry, syncListener);
-				} catch (CoreException e) {
+				} catch (GitKitException2 e) {
 					Log.get().error("Error while updating submodule at path \""+entry.getInfo().getPath()+"\"", e);
 					if (lastException==null) {
 						lastException = e;
@@ -187,7 +187,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 		String path = submodule.getPath();
 		File moduleRootPath = gitPaths.toFile(gitContext.getWorkTree().resolvePath(path));
 		if (moduleRootPath==null) {
-			throw new CoreException("Attempting to access to " + path+", not updating such sumodule");
+			throw new GitKitException2("Attempting to access to " + path+", not updating such sumodule");
 		}
 		return gitContext.openSubmodule(moduleRootPath);
 	}
@@ -317,7 +317,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 		RefSpec resolvedUrl;
 		try {
 			resolvedUrl = submoduleUrl.resolve(getContext(), submodule.getBaseUrl());
-		} catch (CoreFormatException e) {
+		} catch (PatternException e) {
 			// an unresolvable URL is treated like a mismatch
 			return null;
 		}
@@ -326,10 +326,10 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 		RefSpec legacyPath = resolvedUrl.append(submodule.getLayout().getPath(), false);
 		Log.assertNotNull(legacyUrl);
 		Log.assertNotNull(legacyPath);
-		if (!GitStrings.isParent(legacyUrl, legacyPath)) {
+		if (!RefSpec.isWithinPath(legacyPath, legacyUrl)) {
 			return null;
 		}
-		String submoduleBranch = GitStrings.getRelativePath(legacyUrl, legacyPath);
+		String submoduleBranch = RefSpec.relativePath(legacyUrl, legacyPath);
 		return legacyRemote.getBranchSpec().getBranch(submoduleBranch);
 	}
 

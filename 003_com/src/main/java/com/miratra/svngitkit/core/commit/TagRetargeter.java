@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -124,7 +124,7 @@ public class TagRetargeter implements TreeWalkListener {
 			builder.setObjectId(target.getId(), 1);
 			return this.context.insertTag(builder);
 		} else {
-			Log.require("Expected that " + CommitId.describe(object) + " is a commit or tag");
+			Log.fail("Expected that " + CommitId.describe(object) + " is a commit or tag");
 			return null;
 		}
 	}
@@ -137,7 +137,7 @@ public class TagRetargeter implements TreeWalkListener {
 			// For a tag the tracker is asked about the tagged object, not about the tag itself.
 			return CommitId.of(((RevTag) object).getObject());
 		} else {
-			throw new CoreException(object.getId().getName() + " is not a commit or a tag");
+			throw new GitKitException2(object.getId().getName() + " is not a commit or a tag");
 		}
 	}
 
@@ -151,7 +151,7 @@ public class TagRetargeter implements TreeWalkListener {
 			object = walk.parseAny(commit.getId());
 			walk.parseBody(object);
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			// Disposed in all cases so the walk's readers are released even when parsing fails.
 			walk.dispose();

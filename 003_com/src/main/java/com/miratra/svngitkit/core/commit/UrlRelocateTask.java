@@ -1,10 +1,10 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BasicRemoteLocation;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RemoteConfigs;
 import com.miratra.svngitkit.core.internal.RepositoryConfig;
@@ -51,7 +51,7 @@ public class UrlRelocateTask extends AbstractSvnOperation {
 		// A changed URL is allowed only for a BasicRemoteLocation. Other locations throw before
 		// anything is saved.
 		if (!newUrl.equals(oldUrl) && !(foundConfig.getRemoteLocation() instanceof BasicRemoteLocation)) {
-			throw new CoreException("Unable to update repository URL to " + newUrl + " : repository URL specification way is too complex to handle");
+			throw new GitKitException2("Unable to update repository URL to " + newUrl + " : repository URL specification way is too complex to handle");
 		}
 
 		SvnSession session = repository.createRemoteSession(foundConfig);
@@ -83,15 +83,15 @@ public class UrlRelocateTask extends AbstractSvnOperation {
 		if (newUrl.equals(oldUrl)) {
 			return true;
 		}
-		if (GitStrings.isAncestor(newUrl, oldUrl)) {
+		if (RefSpec.isWithinPath(newUrl, oldUrl)) {
 			return true;
 		}
-		if (GitStrings.isAncestor(oldUrl, newUrl)) {
+		if (RefSpec.isWithinPath(oldUrl, newUrl)) {
 			return true;
 		}
 
 		RefSpec actualUrl = session.getRemoteLocation().getUrl();
-		if (actualUrl != null && GitStrings.isAncestor(actualUrl, oldUrl) && GitStrings.isAncestor(actualUrl, newUrl)) {
+		if (actualUrl != null && RefSpec.isWithinPath(actualUrl, oldUrl) && RefSpec.isWithinPath(actualUrl, newUrl)) {
 			return true;
 		}
 

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.commit.RefSpec2;
-import com.miratra.svngitkit.core.error.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 /**
  * Reads and changes tracking settings in the repository config. Only local branches may be
@@ -38,7 +38,7 @@ public class BranchTracker implements BranchTracking {
 	}
 
 	@Override
-	public void syncTracking(RefSpec2 branchName) throws CoreException {
+	public void syncTracking(RefSpec2 branchName) throws GitKitException2 {
 		checkLocal(branchName, null);
 
 		final CommitWalker branch = repository.createRefView(branchName);
@@ -46,7 +46,7 @@ public class BranchTracker implements BranchTracking {
 		// Tracking is taken from the latest fetched commit, so a branch without one cannot be
 		// synced.
 		if (branch.hasNoCommit()) {
-			throw new CoreException("Local branch " + branchName + " has no fetched commits in the history");
+			throw new GitKitException2("Local branch " + branchName + " has no fetched commits in the history");
 		}
 
 		final Branch origin = branch.getBranch();
@@ -55,17 +55,17 @@ public class BranchTracker implements BranchTracking {
 		if (origin != null && remoteRef != null) {
 			setTracking(branchName, remoteRef.getRemoteName(), origin);
 		} else {
-			throw new CoreException("Bad configuration or latest fetched commit signature");
+			throw new GitKitException2("Bad configuration or latest fetched commit signature");
 		}
 	}
 
 	@Override
-	public void setTracking(RefSpec2 branchName, NamePrefix remoteName, RefSpec2 remoteRef) throws CoreException {
+	public void setTracking(RefSpec2 branchName, NamePrefix remoteName, RefSpec2 remoteRef) throws GitKitException2 {
 		final RemoteConfig remote = repository.getRemotes().remoteNamed(remoteName);
-		// The remote ref must match a binding of the named remote, otherwise CoreException.
+		// The remote ref must match a binding of the named remote, otherwise GitKitException2.
 		final Branch branch = remote.getBindings().findBinding(remoteRef);
 		if (branch == null) {
-			throw new CoreException("Ref " + remoteRef + " doesn't match any binding for remote " + remoteName);
+			throw new GitKitException2("Ref " + remoteRef + " doesn't match any binding for remote " + remoteName);
 		}
 		setTracking(branchName, remoteName, branch);
 	}
@@ -77,13 +77,13 @@ public class BranchTracker implements BranchTracking {
 	}
 
 	@Override
-	public void removeTracking(RefSpec2 branchName) throws CoreException {
+	public void removeTracking(RefSpec2 branchName) throws GitKitException2 {
 		checkLocal(branchName, null);
 		getConfig().removeTracking(branchName);
 	}
 
 	@Override
-	public void setTracking(RefSpec2 branchName, NamePrefix remoteName, Branch branch) throws CoreException {
+	public void setTracking(RefSpec2 branchName, NamePrefix remoteName, Branch branch) throws GitKitException2 {
 		checkLocal(branchName, branch);
 
 		// Stores the binding's target ref, not the ref the caller passed.
@@ -91,14 +91,14 @@ public class BranchTracker implements BranchTracking {
 	}
 
 	// Implementation
-	private void checkLocal(RefSpec2 branchName, Branch branch) throws CoreException {
+	private void checkLocal(RefSpec2 branchName, Branch branch) throws GitKitException2 {
 		// Non-local branches are rejected. The message names the tracked ref when a binding is
 		// given.
 		if (!branchName.isBranch()) {
 			if (branch != null) {
-				throw new CoreException("Branch " + branchName + " cannot be set to track " + branch.getTargetRef() + " because it is not local");
+				throw new GitKitException2("Branch " + branchName + " cannot be set to track " + branch.getTargetRef() + " because it is not local");
 			} else {
-				throw new CoreException("Branch " + branchName + " tracking configuration cannot be changed" + " because it is not local");
+				throw new GitKitException2("Branch " + branchName + " tracking configuration cannot be changed" + " because it is not local");
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.commit.RefSpec2;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 /**
  * Manages the upstream and remote settings of local branches.
@@ -14,15 +14,15 @@ public interface BranchTracking {
   NamePrefix getRemote(RefSpec2 branch);
 
   /**
-   * Throws CoreException when the branch fails validation.
+   * Throws GitKitException2 when the branch fails validation.
    */
-  void validate(RefSpec2 branch) throws CoreException;
+  void validate(RefSpec2 branch) throws GitKitException2;
 
-  void setUpstream(RefSpec2 branch, NamePrefix remote, RefSpec2 branch2) throws CoreException;
+  void setUpstream(RefSpec2 branch, NamePrefix remote, RefSpec2 branch2) throws GitKitException2;
 
-  void setUpstream(RefSpec2 branch, NamePrefix remote, Branch branch2) throws CoreException;
+  void setUpstream(RefSpec2 branch, NamePrefix remote, Branch branch2) throws GitKitException2;
 
   void removeUpstream(RefSpec2 branch);
 
-  void removeBranch(RefSpec2 branch) throws CoreException;
+  void removeBranch(RefSpec2 branch) throws GitKitException2;
 }

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.CommitId;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 
 import org.eclipse.jgit.revwalk.RevCommit;
 
@@ -87,7 +87,7 @@ public class CherryPickResolver implements CommitRevisionMapper
         {
             binding = RefNameMapper.DEFAULT.parse( serialized );
         }
-        catch( CoreFormatException e )
+        catch( PatternException e )
         {
             // A message that cannot be parsed means no merge info rather than an error.
             return OptionalValue.EMPTY;
@@ -182,17 +182,17 @@ public class CherryPickResolver implements CommitRevisionMapper
                 String encodedPath = pathRevisionPair.substring( 0, ind );
                 String revisionSuffix = pathRevisionPair.substring( ind );
 
-                String decodedPath = GitStrings.normalizePath( encodedPath );
-                String encodedURL = GitStrings.decodePath( decodedPath );
+                String decodedPath = PathUtils.stripLeadingSlash( encodedPath );
+                String encodedURL = PathUtils.decodePath( decodedPath );
                 appendTo.append( '/' ).append( encodedURL ).append( revisionSuffix );
             }
             else
             {
-                String decodedPath = GitStrings.decodePath( pathRevisionPair );
+                String decodedPath = PathUtils.decodePath( pathRevisionPair );
                 appendTo.append( decodedPath );
             }
         }
-        catch( CoreFormatException e )
+        catch( PatternException e )
         {
             // leave string unchanged
         }
@@ -208,13 +208,13 @@ public class CherryPickResolver implements CommitRevisionMapper
         {
             String encodedPath = pathRevisionPair.substring( 0, ind );
             String revisionSuffix = pathRevisionPair.substring( ind );
-            String decodedURL = GitStrings.normalizePath( encodedPath );
-            String encodedURL = GitStrings.encodePath( decodedURL );
+            String decodedURL = PathUtils.stripLeadingSlash( encodedPath );
+            String encodedURL = PathUtils.encodePath( decodedURL );
             appendTo.append( '/' ).append( encodedURL ).append( revisionSuffix );
         }
         else
         {
-            String decodedPath = GitStrings.encodePath( pathRevisionPair );
+            String decodedPath = PathUtils.encodePath( pathRevisionPair );
             appendTo.append( decodedPath );
         }
         return appendTo;

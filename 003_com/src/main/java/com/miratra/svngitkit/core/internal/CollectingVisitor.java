@@ -20,7 +20,7 @@ final class CollectingVisitor implements NodeListener {
   }
 
   @Override
-  public void visitNode(ChangeSource source) {
+  public void onNode(ChangeSource source) {
     SvnNode svnNode = source.getNode(0);
     if (svnNode.isReplaced()) {
       return;
@@ -29,6 +29,6 @@ final class CollectingVisitor implements NodeListener {
   }
 
   @Override
-  public void leaveNode(ChangeSource source) {
+  public void onNodeEnd(ChangeSource source) {
   }
 }

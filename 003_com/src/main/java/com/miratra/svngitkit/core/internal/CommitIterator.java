@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.CommitId;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.iteration.SimpleIterator;
 
 import java.util.Iterator;
@@ -60,7 +60,7 @@ public class CommitIterator implements SimpleIterator
         if (parent != null) {
             try {
                 pendingCommit = this.repository.parseCommit(CommitId.fromNonZeroId(parent));
-            } catch (CoreException e) {
+            } catch (GitKitException2 e) {
                 return null;
             }
         } else {

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.util.CommitIterator;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ class CommitWalkIterator implements CommitIterator {
                     return revCommit;
                 }
             } catch (IOException e) {
-                throw CoreException.wrap(e);
+                throw GitKitException2.wrap(e);
             }
         }
     }

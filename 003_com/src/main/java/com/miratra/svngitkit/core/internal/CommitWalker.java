@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.iteration.CommitProvider;
 import com.miratra.svngitkit.core.internal.iteration.SimpleIterator;
 import com.miratra.svngitkit.core.internal.iteration.WrappedIterator;
@@ -43,7 +43,7 @@ public class CommitWalker implements CommitProvider
         try {
             RevCommit start = this.repository.parseCommit(objectId);
             return new CommitIterator(this, repository, start);
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             return new WrappedIterator(Collections.<RevCommit>emptyList().iterator());
         }
     }
@@ -66,7 +66,7 @@ public class CommitWalker implements CommitProvider
         // before the exception.
         final CommitBranchPair autocrlfPair = this.repository.isAutocrlfEnabled(metadata);
         if (autocrlfPair == null) {
-            throw new CoreException("Metadata url " + metadata.getRefSpec() + " doesn't correspond to any remote");
+            throw new GitKitException2("Metadata url " + metadata.getRefSpec() + " doesn't correspond to any remote");
         }
         this.remoteRef = autocrlfPair.getCommit();
         this.branch = autocrlfPair.getBranch();
@@ -91,7 +91,7 @@ public class CommitWalker implements CommitProvider
 
     public long getRevision()
     {
-        Logger.checkNotNull(metadata);
+        Log.checkNotNull(metadata);
         return metadata.getRevision();
     }
 
@@ -102,7 +102,7 @@ public class CommitWalker implements CommitProvider
 
     public RefSpec getUrl()
     {
-        Logger.checkNotNull(metadata);
+        Log.checkNotNull(metadata);
         // remoteUrl is set only by tryResolve; otherwise the binding's spec is used.
         return remoteUrl == null ? metadata.getRefSpec() : remoteUrl;
     }
@@ -126,7 +126,7 @@ public class CommitWalker implements CommitProvider
         while (iterator.hasNext()) {
             RevCommit currentCommit = (RevCommit) iterator.next();
             ++result;
-            Logger.get().debug("Visiting commit " + currentCommit.toObjectId());
+            Log.get().debug("Visiting commit " + currentCommit.toObjectId());
         }
         return result;
     }
@@ -135,7 +135,7 @@ public class CommitWalker implements CommitProvider
     public void checkFetched()
     {
         if (branch == null || remoteRef == null) {
-            throw new CoreException("The repository at " + repository.getRepoLocation().getUrl() + " has no fetched commit or its signature doesn't correspond to any remote");
+            throw new GitKitException2("The repository at " + repository.getRepoLocation().getUrl() + " has no fetched commit or its signature doesn't correspond to any remote");
         }
     }
 
@@ -148,12 +148,12 @@ public class CommitWalker implements CommitProvider
         // Without a binding, a remote can only be picked when exactly one exists.
         if (remotes.size() != 1)
         {
-            Logger.get().warn("The repository at " + repository.getRepoLocation().getUrl() + " has no fetched commit and it's impossible to select a correct remote");
+            Log.get().warn("The repository at " + repository.getRepoLocation().getUrl() + " has no fetched commit and it's impossible to select a correct remote");
             return false;
         }
 
         Iterator<RepositoryConfig> it = remotes.iterator();
-        Logger.check(it.hasNext());
+        Log.check(it.hasNext());
         remoteRef = it.next();
         if (remoteRef == null)
             return false;

@@ -15,10 +15,10 @@ class EntryComparator implements Comparator {
 	public int compareEntries(Map.Entry en0, Map.Entry en1) {
 		final String p0 = (String) en0.getKey();
 		final String p1 = (String) en1.getKey();
-		if (GitStrings.isUnderPath(p0, p1, true)) {
+		if (PathUtils.isAncestorPath(p0, p1, true)) {
 			return 1;
 		}
-		if (GitStrings.isUnderPath(p0, p1, true)) {
+		if (PathUtils.isAncestorPath(p0, p1, true)) {
 			return -1;
 		}
 		return p0.compareTo(p1);

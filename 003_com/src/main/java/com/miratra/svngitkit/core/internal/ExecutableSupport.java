@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.GitCommand;
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec2;
@@ -118,7 +118,7 @@ public class ExecutableSupport {
       FileUtil.closeQuietly(in2);
     }
 
-    final String path = GitStrings.relativePath(workTree, file);
+    final String path = PathUtils.relativePath(workTree, file);
     Log.requireNonNull(path);
     // The index lock is always released in the finally block, even if the edit fails, so no stale
     // lock file is left behind.
@@ -145,7 +145,7 @@ public class ExecutableSupport {
   public static void unstageFile(GitContext context, File file) {
     final Repository repository = context.getGitRepository();
 
-    final String path = GitStrings.relativePath(repository.getWorkTree(), file);
+    final String path = PathUtils.relativePath(repository.getWorkTree(), file);
     Log.requireNonNull(path);
     final DirCache dirCache = repository.lockDirCache();
     try {
@@ -268,7 +268,7 @@ public class ExecutableSupport {
       in.close();
       return out.toByteArray();
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -305,7 +305,7 @@ public class ExecutableSupport {
             // CATFILE
             final InputStream result = catBlobWithGit(blobId, gitExecutable, repository.getDirectory());
             return result;
-          } catch (CoreException e) {
+          } catch (GitKitException2 e) {
             // A failing Git executable is not fatal; the JGit stream below is used instead.
             Log.logger().error("Unable to load blob " + blobId + " with Git executable at \"" + gitExecutable + "\", loading the blob with JGit", e);
           }
@@ -314,7 +314,7 @@ public class ExecutableSupport {
         final ObjectStream objectStream = loader.openStream();
         return objectStream;
       } catch (IOException e) {
-        throw CoreException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     } catch (OutOfMemoryError error) {
       Log.logger().error(error.getMessage(), error);
@@ -331,11 +331,11 @@ public class ExecutableSupport {
       Log.require(result.getType() == OBJ_BLOB, "Objetct " + blobId + " is not a blob");
       return result;
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
-  private static InputStream catBlobWithGit(CommitId blobId, String gitExecutable, File gitDir) throws CoreException {
+  private static InputStream catBlobWithGit(CommitId blobId, String gitExecutable, File gitDir) throws GitKitException2 {
     final List<String> arguments = Arrays.asList(
         gitExecutable,
         "cat-file",
@@ -398,16 +398,16 @@ public class ExecutableSupport {
         objectId = CommitId.wrap(((RevCommit) object).getTree());
       }
     } catch (MissingObjectException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       revWalk.dispose();
     }
     return objectId;
   }
 
-  public static CommitId resolveRevision(GitContext context, RefTarget refTarget) throws CoreException {
+  public static CommitId resolveRevision(GitContext context, RefTarget refTarget) throws GitKitException2 {
     final CommitId objectId;
     if (refTarget.isResolved()) {
       objectId = refTarget.getCommitId();
@@ -416,7 +416,7 @@ public class ExecutableSupport {
       objectId = context.resolveCommit(ref, false);
       // A ref that does not resolve is an error here, never a null result.
       if (objectId == null) {
-        throw new CoreException("Cannot resolve " + refTarget);
+        throw new GitKitException2("Cannot resolve " + refTarget);
       }
     }
     return objectId;
@@ -439,9 +439,9 @@ public class ExecutableSupport {
       }
       return collectCommitObjects(result, revWalk, context);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (SVNException  e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       RevWalkUtils.close(revWalk);
     }
@@ -470,7 +470,7 @@ public class ExecutableSupport {
   private static RevObject parseObject(CommitId objectId, RevWalk revWalk) throws IOException {
     final RevObject object = revWalk.parseAny(objectId.getObjectId());
     if (object == null) {
-      throw new CoreException("Cannot load object " + objectId);
+      throw new GitKitException2("Cannot load object " + objectId);
     }
 
     /*
@@ -526,7 +526,7 @@ public class ExecutableSupport {
     try {
       return RawText.isBinary(inputStream);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       try {
         if (closeStream) {
@@ -572,7 +572,7 @@ public class ExecutableSupport {
         return false;
       }
       return true;
-    } catch (CoreException ex) {
+    } catch (GitKitException2 ex) {
       Log.logger().warn("Git command specified is not usable");
       Log.logger().error(ex.getMessage(), ex);
       return false;
@@ -610,7 +610,7 @@ public class ExecutableSupport {
       path = path.replace(File.separatorChar, '/');
 
       // Skip paths under 'info'
-      if (GitStrings.matchesPath(path, "info", false)) {
+      if (PathUtils.isAncestorPath(path, "info", false)) {
         continue;
       }
 
@@ -621,7 +621,7 @@ public class ExecutableSupport {
         try {
           SVNFileUtil.copy(file, newFile, true, true);
         } catch (SVNException e) {
-          throw CoreException.wrap(e);
+          throw GitKitException2.wrap(e);
         }
       }
     }
@@ -630,7 +630,7 @@ public class ExecutableSupport {
   @SneakyThrows
   public static void checkRepositoryUuid(SvnSession svn) {
     if (svn.getUuid() == null) {
-      throw new CoreException("Unable to fetch uuid of SVN repository " + svn.getUrl());
+      throw new GitKitException2("Unable to fetch uuid of SVN repository " + svn.getUrl());
     }
   }
 }

@@ -7,7 +7,7 @@ import com.miratra.svngitkit.core.commit.DetachedState;
 import com.miratra.svngitkit.core.commit.FetchRequest;
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.commit.RefSpec2;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.text.TextUtil;
 
 import java.io.File;
@@ -75,9 +75,9 @@ public class GitConfigFile implements ConfigStore {
     } catch (FileNotFoundException noFile) {
       // a missing file leaves the configuration empty
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (ConfigInvalidException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       // Runs on every path, including a missing file, where from stays null.
       FileUtil.closeQuietly(from);
@@ -96,7 +96,7 @@ public class GitConfigFile implements ConfigStore {
       to = new FileWriter(file);
       to.write(fileText);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       FileUtil.closeQuietly(to);
     }

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.commit.AuthInfo;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
@@ -108,7 +108,7 @@ public class GitContext {
         try {
             repository = createFileRepository(path.getGitDir(), settings.getFileSystem(), isBare);
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
         return new GitContext(path, options, settings, allowAutocrlf, repository);
     }
@@ -235,7 +235,7 @@ public class GitContext {
             try {
                 final RefName ref = RefName.of(name);
                 result.add(ref.toRef());
-            } catch (CoreFormatException e) {
+            } catch (PatternException e) {
                 // format is not supported
                 Diagnostics.get().warn("Unsupported reference name '" + name + "', skip it");
             }
@@ -344,19 +344,19 @@ public class GitContext {
         try {
             inserter = repository.getObjectDatabase().newInserter();
         } catch (Exception cause) {
-            throw new CoreException(cause.getMessage(), cause);
+            throw new GitKitException2(cause.getMessage(), cause);
         }
         ObjectId oid;
         try {
             oid = inserter.insert(Constants.OBJ_BLOB, bytes, offset, size);
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             ResourceUtil.close(inserter);
         }
         final CommitId commitId = CommitId.fromNonZeroId(oid);
         if (commitId == null) {
-            throw new CoreException("Couldn't write a blob to the repository at " + repoLocation.getRoot());
+            throw new GitKitException2("Couldn't write a blob to the repository at " + repoLocation.getRoot());
         }
         return commitId;
     }
@@ -369,19 +369,19 @@ public class GitContext {
         try {
             inserter = repository.getObjectDatabase().newInserter();
         } catch (Exception cause) {
-            throw new CoreException(cause.getMessage(), cause);
+            throw new GitKitException2(cause.getMessage(), cause);
         }
         ObjectId oid;
         try {
             oid = inserter.insert(Constants.OBJ_BLOB, size, inputStream);
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             ResourceUtil.close(inserter);
         }
         final CommitId commitId = CommitId.fromNonZeroId(oid);
         if (commitId == null) {
-            throw new CoreException("Couldn't write a blob to the repository at " + repoLocation.getRoot());
+            throw new GitKitException2("Couldn't write a blob to the repository at " + repoLocation.getRoot());
         }
         return commitId;
     }
@@ -403,7 +403,7 @@ public class GitContext {
         // repository with no remotes gets the mode set.
         if (existing.size() > 0) {
             if (remotes.isCompatibilityMode() != compatMode) {
-                throw new CoreException("The repository at " + repoLocation.getGitDir() + " already is in " + (remotes.isCompatibilityMode() ? "compatibility" : "incompatibility") + " mode");
+                throw new GitKitException2("The repository at " + repoLocation.getGitDir() + " already is in " + (remotes.isCompatibilityMode() ? "compatibility" : "incompatibility") + " mode");
             }
         } else {
             remotes.setCompatibilityMode(compatMode);
@@ -445,12 +445,12 @@ public class GitContext {
             }
             conf.save();
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         }
         // This name check runs after the config has been saved, so on a duplicate name the config
         // changes above stay on disk.
         if (remotes.find(config.getName()) != null) {
-            throw new CoreException("Failed to add svn-remote \"" + config.getName() + "\" : remote with such name already exists");
+            throw new GitKitException2("Failed to add svn-remote \"" + config.getName() + "\" : remote with such name already exists");
         }
         remotes.add(config);
         // The remotes are reloaded so the list includes the remote just added.
@@ -611,7 +611,7 @@ public class GitContext {
             // rethrown below rather than ending the loop.
             commitId = CommitId.fromNonZeroId(oid);
         } catch (final IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             walk.dispose();
         }
@@ -623,7 +623,7 @@ public class GitContext {
         try {
             repository = openGitRepository();
         } catch (final IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         }
         open = true;
         // open is set again before ensureOpen so the reloaded repository is closed by the next
@@ -751,13 +751,13 @@ public class GitContext {
             Diagnostics.get().debug(formatName + " format loading failed");
         }
         // This is reached only when no registered format could load a URL.
-        throw new CoreException("SVN URL is not specified");
+        throw new GitKitException2("SVN URL is not specified");
     }
 
     void saveSvnUrl(final UrlStorage storage, final String section, final String subsection, final SvnUrlProvider provider) {
         final RemoteRefHandler format = findUrlFormat(provider);
         if (format == null) {
-            throw new CoreException("Cannot find corresponding format for saving SVN URL provider " + provider);
+            throw new GitKitException2("Cannot find corresponding format for saving SVN URL provider " + provider);
         }
         format.save(this, storage, section, subsection, provider);
     }
@@ -809,13 +809,13 @@ public class GitContext {
         try {
             revision = ExecutableSupport.parseCommitSafe(walk, commit.getObjectId());
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             walk.dispose();
         }
         final CommitId tree = CommitId.fromNonZeroId(revision.getTree().toObjectId());
         if (tree == null) {
-            throw new CoreException("An error occurred while parsing commit " + commit);
+            throw new GitKitException2("An error occurred while parsing commit " + commit);
         }
         return tree;
     }
@@ -831,7 +831,7 @@ public class GitContext {
         try {
             commit = ExecutableSupport.parseCommitSafe(walk, oid.getObjectId());
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             walk.dispose();
         }
@@ -844,7 +844,7 @@ public class GitContext {
         try {
             return walk.parseTag(CommitId.toObjectId(oid));
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             walk.dispose();
         }
@@ -855,13 +855,13 @@ public class GitContext {
         try {
             inserter = repository.newObjectInserter();
         } catch (Exception cause) {
-            throw new CoreException(cause.getMessage(), cause);
+            throw new GitKitException2(cause.getMessage(), cause);
         }
         ObjectId oid;
         try {
             oid = inserter.insert(builder);
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             ResourceUtil.close(inserter);
         }
@@ -873,13 +873,13 @@ public class GitContext {
         try {
             inserter = repository.newObjectInserter();
         } catch (Exception cause) {
-            throw new CoreException(cause.getMessage(), cause);
+            throw new GitKitException2(cause.getMessage(), cause);
         }
         ObjectId oid;
         try {
             oid = inserter.insert(tag);
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             ResourceUtil.close(inserter);
         }
@@ -895,7 +895,7 @@ public class GitContext {
                 location.createNewFile();
             }
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         }
         FileWriter writer = null;
         try {
@@ -903,18 +903,18 @@ public class GitContext {
             writer.write(session.toString());
             writer.write(getLineSeparator());
         } catch (IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             FileUtil.closeQuietly(writer);
         }
     }
 
-    public void putMapping(final RefSpec2 branch, final NamePrefix remote, final RefSpec2 path) throws CoreException {
+    public void putMapping(final RefSpec2 branch, final NamePrefix remote, final RefSpec2 path) throws GitKitException2 {
         ensureOpen();
         getBranchResolver().put(branch, remote, path);
     }
 
-    public void putMappingWithRef(final RefSpec2 branch, final NamePrefix remote, final Branch path) throws CoreException {
+    public void putMappingWithRef(final RefSpec2 branch, final NamePrefix remote, final Branch path) throws GitKitException2 {
         ensureOpen();
         getBranchResolver().put(branch, remote, path);
     }
@@ -929,7 +929,7 @@ public class GitContext {
         getBranchResolver().delete(branch);
     }
 
-    public void addMapping(final RefSpec2 ref) throws CoreException {
+    public void addMapping(final RefSpec2 ref) throws GitKitException2 {
         ensureOpen();
         getBranchResolver().add(ref);
     }
@@ -944,13 +944,13 @@ public class GitContext {
         return getBranchResolver().findInfo(branch);
     }
 
-    public void removeMappedRef(final RefSpec2 svnBranch) throws CoreException {
+    public void removeMappedRef(final RefSpec2 svnBranch) throws GitKitException2 {
         ensureOpen();
         getBranchResolver().remove(svnBranch);
     }
 
     private void failUnresolved(final RefSpec2 ref) {
-        throw new CoreException("Cannot resolve " + ref + " for repository at " + repoLocation.getRoot());
+        throw new GitKitException2("Cannot resolve " + ref + " for repository at " + repoLocation.getRoot());
     }
 
     private CommitHistory compareCommits(final CommitId left, final CommitId right) {
@@ -977,7 +977,7 @@ public class GitContext {
 
     private Branch findRemoteBranch(final SvnUrl url, final SvnRemoteConfig config) {
         final SvnUrl configUrl = config.getUrl();
-        if (!GitStrings.sameRepository(configUrl, url)) {
+        if (!RefSpec.isSameRepository(configUrl, url)) {
             return null;
         } else {
             String pathPrefix = configUrl.getPath();
@@ -985,16 +985,16 @@ public class GitContext {
             // Leading slashes are removed from both paths so they are compared in the same form.
             // For example, /svn/proj and /svn/proj/trunk become svn/proj and svn/proj/trunk.
             if (pathPrefix.startsWith("/")) {
-                pathPrefix = GitStrings.stripLeadingSlash(pathPrefix);
+                pathPrefix = PathUtils.stripLeadingSlash(pathPrefix);
             }
             if (testedPath.startsWith("/")) {
-                testedPath = GitStrings.stripLeadingSlash(testedPath);
+                testedPath = PathUtils.stripLeadingSlash(testedPath);
             }
             // The URL must be the remote's path or lie under it. Otherwise no branch matches.
             if (!SVNPathUtil.isAncestor(pathPrefix, testedPath)) {
                 return null;
             } else {
-                final String relativePath = GitStrings.relativePath(pathPrefix, testedPath);
+                final String relativePath = PathUtils.relativePath(pathPrefix, testedPath);
                 return config.getBranches().find(relativePath);
             }
         }
@@ -1011,7 +1011,7 @@ public class GitContext {
         try {
             this.config = new RepoConfig(repository.getConfig());
         } catch (final IOException cause) {
-            throw new CoreException(cause.getMessage(), cause);
+            throw new GitKitException2(cause.getMessage(), cause);
         }
         // This is read after config is set because syncRef is given this context.
         fileModeSupported = settings.syncRef(this, "core", "filemode", true);
@@ -1066,7 +1066,7 @@ public class GitContext {
                 }
             }
         } catch (final IOException cause) {
-            throw CoreException.wrap(cause);
+            throw GitKitException2.wrap(cause);
         } finally {
             queue.dispose();
         }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.commit.RefSpec;
 import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNException;
@@ -40,12 +40,12 @@ public class GitSvnIdCodec implements RefNameMapper {
 	}
 
 	@Override
-	public RepoBinding parseMessage(String message) throws CoreFormatException {
+	public RepoBinding parseMessage(String message) throws PatternException {
 		MessageHeader messageHeader = new MessageHeader(METADATA_KEY);
 		String value = messageHeader.getValue(message);
 		// A message without a git-svn-id header cannot be mapped to a binding.
 		if (value == null) {
-			throw new CoreFormatException("Cannot parse metadata of the message: " + message);
+			throw new PatternException("Cannot parse metadata of the message: " + message);
 		}
 		return parseLocation(value);
 	}
@@ -60,7 +60,7 @@ public class GitSvnIdCodec implements RefNameMapper {
 		String path;
 		try {
 			path = binding.getLocation().appendPathEncoded(basePath, false).toString();
-		} catch (CoreFormatException e) {
+		} catch (PatternException e) {
 			// If the encoded append fails, basePath is joined to the location with a plain '/'.
 			path = binding.getLocation().toString() + "/" + basePath;
 		}
@@ -70,7 +70,7 @@ public class GitSvnIdCodec implements RefNameMapper {
 	}
 
 	/**
-	 * Lets CoreFormatException and its wrapped causes leave without a throws clause.
+	 * Lets PatternException and its wrapped causes leave without a throws clause.
 	 */
 	@SneakyThrows
 	private RepoBinding parseLocation(String location) {
@@ -79,7 +79,7 @@ public class GitSvnIdCodec implements RefNameMapper {
 		// own.
 		int pathMark = location.indexOf(' ', revMark);
 		if (revMark == -1 || pathMark == -1) {
-			throw new CoreFormatException("Cannot parse log message");
+			throw new PatternException("Cannot parse log message");
 		}
 
 		SVNURL url;
@@ -92,7 +92,7 @@ public class GitSvnIdCodec implements RefNameMapper {
 			}
 			url = SVNURL.parseURIEncoded(urlString);
 		} catch (SVNException e) {
-			throw new CoreFormatException("Cannot parse url in the log message", e);
+			throw new PatternException("Cannot parse url in the log message", e);
 		}
 
 		long revision;
@@ -100,7 +100,7 @@ public class GitSvnIdCodec implements RefNameMapper {
 			// Text between '@' and the first following space must be a decimal long.
 			revision = Long.parseLong(location.substring(revMark + 1, pathMark));
 		} catch (NumberFormatException e) {
-			throw new CoreFormatException("Cannot parse revision number in the log message", e);
+			throw new PatternException("Cannot parse revision number in the log message", e);
 		}
 
 		String path = location.substring(pathMark + 1);

@@ -7,8 +7,8 @@ import com.miratra.svngitkit.core.commit.FileSystemPolicy;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.RefUpdater;
 import com.miratra.svngitkit.core.exceptions.GitCommandException;
-import com.miratra.svngitkit.core.exceptions.PushRejectedException;
-import com.miratra.svngitkit.core.exceptions.WorkingCopyException;
+import com.miratra.svngitkit.core.error.SyncException;
+import com.miratra.svngitkit.core.error.WrapperException;
 import com.miratra.svngitkit.core.internal.git.Config2;
 import com.miratra.svngitkit.core.internal.git.DiffFiles;
 import com.miratra.svngitkit.core.internal.git.DiffIndex;
@@ -104,7 +104,7 @@ public class GitSvnOperations implements FileChangeHandler
     }
 
     @Override
-    public void rebaseOnto( File repoLocation, RefTarget target, CommitId versionedCommitId, CommitId newCommitId ) throws PushRejectedException
+    public void rebaseOnto( File repoLocation, RefTarget target, CommitId versionedCommitId, CommitId newCommitId ) throws SyncException
     {
         // Two paths follow. If HEAD is exactly the versioned commit there is nothing local to
         // replay, so the new commit is checked out directly. Otherwise the commits after
@@ -135,7 +135,7 @@ public class GitSvnOperations implements FileChangeHandler
                     }
                     r.run();
                 } catch (final GitCommandException ex) {
-                    throw new PushRejectedException(ex);
+                    throw new SyncException(ex);
                 }
             }
         } finally {
@@ -168,12 +168,12 @@ public class GitSvnOperations implements FileChangeHandler
     }
 
     @Override
-    public void merge(File repoLocation, List targetCommits) throws PushRejectedException {
+    public void merge(File repoLocation, List targetCommits) throws SyncException {
         requireGitRepository( repoLocation );
         try {
             getCommandFactory().checkout( repoLocation, new RefTarget( (CommitId) targetCommits.get( 0 )) ).run();
         } catch (GitCommandException ex) {
-            throw new PushRejectedException("An error occurred while merge: "+ex.getMessage());
+            throw new SyncException("An error occurred while merge: "+ex.getMessage());
         }
         Merge merge = getCommandFactory().merge( repoLocation ).setNoCommit( true );
         for (Object targetCommit : targetCommits) {
@@ -183,7 +183,7 @@ public class GitSvnOperations implements FileChangeHandler
             merge.run();
             getCommandFactory().commit( repoLocation ).setMessage("Message").setAll( true ).run();
         } catch (GitCommandException ex) {
-            throw new PushRejectedException("An error occurred while merge: "+ex.getMessage());
+            throw new SyncException("An error occurred while merge: "+ex.getMessage());
         }
     }
 
@@ -224,8 +224,8 @@ public class GitSvnOperations implements FileChangeHandler
         for (RefSpec2 r: refSpecs) {
             String ref = r.getRefName().getValue();
             if (isCoveredBy( specs, ref )) continue;
-            int len = GitStrings.countSegments( ref );
-            Iterator<String> refIter = GitStrings.splitSegments( ref ).iterator();
+            int len = PathUtils.countSegments( ref );
+            Iterator<String> refIter = PathUtils.segments( ref ).iterator();
             StringBuilder spec = new StringBuilder();
             // all segments but the last one, followed by a wildcard
             for( int j = 0; j < len - 1; j++ )
@@ -243,7 +243,7 @@ public class GitSvnOperations implements FileChangeHandler
     {
         for( Object spec : specs )
         {
-            if( GitStrings.matchesRefSpec( (String) spec, ref ) )
+            if( PathUtils.matchesPattern( (String) spec, ref ) )
             {
                 return true;
             }
@@ -293,7 +293,7 @@ public class GitSvnOperations implements FileChangeHandler
         }
         catch( GitCommandException e )
         {
-            throw new WorkingCopyException( "The working tree has unstaged changes", e );
+            throw new WrapperException( "The working tree has unstaged changes", e );
         }
     }
 
@@ -308,7 +308,7 @@ public class GitSvnOperations implements FileChangeHandler
         }
         catch( GitCommandException e )
         {
-            throw new WorkingCopyException( "The repository index has unstashed changes", e );
+            throw new WrapperException( "The repository index has unstashed changes", e );
         }
     }
 

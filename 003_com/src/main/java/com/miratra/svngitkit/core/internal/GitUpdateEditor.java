@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.error.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.ChangeAction;
 import com.miratra.svngitkit.core.commit.ChangeSource;
@@ -237,11 +237,11 @@ public class GitUpdateEditor extends AbstractEditor {
 		for (Map.Entry remapItem : (List<Map.Entry>) remappingItems) {
 			final String copySourcePath = (String) remapItem.getKey();
 			final String copyTargetPath = (String) remapItem.getValue();
-			if (!GitStrings.isUnderPath(entryPath, copySourcePath, true)) {
+			if (!PathUtils.isAncestorPath(entryPath, copySourcePath, true)) {
 				continue;
 			}
 			// Example: source "a", target "b" and entry "a/x/f" give gitPath "b/x/f".
-			final String gitPath = GitStrings.join(copyTargetPath, (String) Logger.checkNotNull(GitStrings.relativize(copySourcePath, entryPath)));
+			final String gitPath = PathUtils.join(copyTargetPath, (String) Log.checkNotNull(PathUtils.relativize(copySourcePath, entryPath)));
 			if (dispatchState.matchesFilePath(pathFilter, gitPath, true)) {
 				return true;
 			}
@@ -267,7 +267,7 @@ public class GitUpdateEditor extends AbstractEditor {
 		long fromRevision = -1;
 		if (fromPath != null) {
 			final String pathRoot = (pathPrefix == null ? rootPath : pathPrefix);
-			fromPath = GitStrings.join(pathRoot, fromPath);
+			fromPath = PathUtils.join(pathRoot, fromPath);
 			fromRevision = getRevision();
 		}
 
@@ -323,7 +323,7 @@ public class GitUpdateEditor extends AbstractEditor {
 		long fromRevision = -1;
 		if (fromPath != null) {
 			final String pathRoot = (pathPrefix == null ? rootPath : pathPrefix);
-			fromPath = GitStrings.join(pathRoot, fromPath);
+			fromPath = PathUtils.join(pathRoot, fromPath);
 			fromRevision = getRevision();
 		}
 
@@ -374,13 +374,13 @@ public class GitUpdateEditor extends AbstractEditor {
 
 	@Override
 	protected void replaceDirectoryWithFile(String sourcePath, String targetPath, ChangeSource entry, SvnNode oldNode,
-											SvnNode newNode) throws CoreException {
+											SvnNode newNode) throws GitKitException2 {
 		if (dispatchState.isPending() || dispatchState.matchesPath(pathFilter, entry.getPath(), false)) {
 			return;
 		}
 		// The edit is aborted before throwing, so the editor is not left open.
 		editor.abortEdit();
-		throw new CoreException("SVN cannot process removing a directory " + sourcePath + " and adding a file with the same name in one commit");
+		throw new GitKitException2("SVN cannot process removing a directory " + sourcePath + " and adding a file with the same name in one commit");
 	}
 
 	@Override
@@ -431,9 +431,9 @@ public class GitUpdateEditor extends AbstractEditor {
 
 			final String sourcePath = ((FileNode)oldEntry).getFilePath();
 			final String targetPath = ((FileNode)newEntry).getFilePath();
-			final String currentSuffix = GitStrings.asPrefix(currentPath);
-			final String oldPath = GitStrings.join(sourcePath, currentSuffix);
-			final String newPath = GitStrings.join(targetPath, currentSuffix);
+			final String currentSuffix = PathUtils.asPrefix(currentPath);
+			final String oldPath = PathUtils.join(sourcePath, currentSuffix);
+			final String newPath = PathUtils.join(targetPath, currentSuffix);
 			ContentHolder oldFileContent = new ContentHolder();
 			FileContents oldContentSource = ((FileNode) oldEntry).getContentSource().resolve();
 			oldContentSource.apply(ContentReader.forPath(oldPath, oldFileContent));
@@ -481,7 +481,7 @@ public class GitUpdateEditor extends AbstractEditor {
 
 	private void verifyPathState(String entryPath, Map copiedPaths, SvnNode oldNode, SvnNode newNode) {
 		if (!oldNode.isReplaced() && !newNode.isReplaced()) {
-			throw sneakyThrow(new CoreException("Shouldn't be executed, bug"));
+			throw sneakyThrow(new GitKitException2("Shouldn't be executed, bug"));
 		}
 	}
 
@@ -504,7 +504,7 @@ public class GitUpdateEditor extends AbstractEditor {
 	private boolean isExcluded(String currentPath) {
 		for (Object o : excludePatterns) {
 			final String p = (String)o;
-			if (GitStrings.isUnderPath(currentPath, p, false)) {
+			if (PathUtils.isAncestorPath(currentPath, p, false)) {
 				return true;
 			}
 		}

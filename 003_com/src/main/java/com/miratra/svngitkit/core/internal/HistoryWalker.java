@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.CommitId;
-import com.miratra.svngitkit.core.error.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class HistoryWalker {
 		try {
 			walk.parseBody(parent);
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 		return parent;
 	}

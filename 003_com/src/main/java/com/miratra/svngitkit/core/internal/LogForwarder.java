@@ -31,14 +31,14 @@ final class LogForwarder implements Logger {
   }
 
   @Override
-  public void error(final String message) {
-    delegate.error(message);
+  public void warn(final String message) {
+    delegate.warn(message);
     debugLogger.log(SVNLogType.DEFAULT, message, Level.SEVERE);
   }
 
   @Override
-  public void error(final String message, final Throwable throwable) {
-    delegate.error(message, throwable);
+  public void logError(final String message, final Throwable throwable) {
+    delegate.logError(message, throwable);
     debugLogger.log(SVNLogType.DEFAULT, message, Level.SEVERE);
     // The throwable is logged as its own entry after the message.
     debugLogger.log(SVNLogType.DEFAULT, throwable, Level.SEVERE);

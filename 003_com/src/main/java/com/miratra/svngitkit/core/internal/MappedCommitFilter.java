@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.CommitId;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class MappedCommitFilter extends RevFilter {
         final CommitBranchPair pair;
         try {
             pair = aContext.findPair(binding);
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             // A lookup failure aborts the whole RevWalk rather than just skipping the commit.
             throw StopWalkException.INSTANCE;
         }
@@ -46,8 +46,8 @@ public class MappedCommitFilter extends RevFilter {
         aWalk.parseBody(aCommit);
         try {
             return isMapped(context, aCommit);
-        } catch (CoreException e) {
-            // RevFilter.include can only throw IOException, so CoreException is rewrapped, keeping
+        } catch (GitKitException2 e) {
+            // RevFilter.include can only throw IOException, so GitKitException2 is rewrapped, keeping
             // only the message.
             throw new IOException(e.getMessage());
         }

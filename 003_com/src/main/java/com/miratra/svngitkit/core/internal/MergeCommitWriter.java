@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.ConflictMerger;
 import com.miratra.svngitkit.core.commit.RefSpec2;
@@ -19,7 +19,7 @@ public class MergeCommitWriter {
     @SneakyThrows
     public static CommitId write(final GitContext context, final RevCommit theirs, final List svnCommitIds, final List archiveCommits, final ConflictMerger conflictMerger) {
         // svnCommitIds and archiveCommits are paired by index, so they must be the same size.
-        Log.checkEqual(svnCommitIds.size(), archiveCommits.size());
+        Log.checkEquals(svnCommitIds.size(), archiveCommits.size());
         final int size = svnCommitIds.size();
 
         // The SVN commits become the parents of a copy of their commit.
@@ -46,7 +46,7 @@ public class MergeCommitWriter {
         }
 
         if (commits.size() == 0) {
-            throw new CoreException("Empty commits list");
+            throw new GitKitException2("Empty commits list");
         }
         conflictMerger.merge(context, commits);
 
@@ -54,7 +54,7 @@ public class MergeCommitWriter {
         // the commit id.
         final CommitId resultId = context.resolveRef(RefSpec2.HEAD);
         if (resultId == null) {
-            throw new CoreException("Cannot resolve merge: cannot resolve HEAD commit");
+            throw new GitKitException2("Cannot resolve merge: cannot resolve HEAD commit");
         }
         return CommitId.of(context.resolveCommit(resultId).getTree().getId());
     }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.error.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class MergeInfo {
 			final Map merged = SVNMergeInfoUtil.mergeMergeInfos(new TreeMap(ranges), toMerge.ranges);
 			return new MergeInfo(merged);
 		} catch (SVNException e) {
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.internal.util.CommitIterator;
@@ -130,13 +130,13 @@ public class MergeInfoBuilder {
 
         final BranchSpec branchSpec = session.getConfig().getBranchSpec();
         for (final Map.Entry<String, SVNMergeRangeList> entry : entries.entrySet()) {
-            final String path = GitStrings.stripSlash(entry.getKey());
+            final String path = PathUtils.stripLeadingSlash(entry.getKey());
             // Only paths under this repository's UUID are collapsed. Other entries pass through
             // unchanged.
-            if (!GitStrings.isUnder(path, ourUUID, false)) {
+            if (!PathUtils.isAncestorPath(path, ourUUID, false)) {
                 continue;
             }
-            final Branch branch = branchSpec.findBranch(GitStrings.joinPath(ourUUID, path));
+            final Branch branch = branchSpec.findBranch(PathUtils.join(ourUUID, path));
             if (branch == null) {
                 continue;
             }
@@ -271,7 +271,7 @@ public class MergeInfoBuilder {
             // is closed even when the read fails.
             repo.getDir(aPath, aRev, properties, new ArrayList<>());
         } catch (final SVNException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             repo.closeSession();
         }

@@ -25,7 +25,7 @@ public class MergeInfoBuilder2 {
 
 	public MergeInfoBuilder2 addRange(String dir, long start, long end) {
 		// Paths are kept relative to the repository path, with a leading slash.
-		final String path = "/" + GitStrings.relativePath(repositoryPath, dir);
+		final String path = "/" + PathUtils.relativePath(repositoryPath, dir);
 		SVNMergeRangeList currentList = (SVNMergeRangeList) rangesByPath.get(path);
 		if (currentList == null) {
 			// The range start is exclusive, hence start - 1. Example: revision 5 becomes (4,5].

@@ -85,7 +85,7 @@ public class MessageHeader {
 	 * character or a blank line follows.
 	 */
 	private int nextLineEnd(String s, int pos) {
-		Logger.assertTrue(s.charAt(pos) == '\n');
+		Log.assertTrue(s.charAt(pos) == '\n');
 		if (pos == s.length() - 1 || s.charAt(pos + 1) == '\n') {
 			return pos + "\n".length();
 		} else {

@@ -118,7 +118,7 @@ public class PathChangeSet
             for( Object o1 : changedPaths )
             {
                 String changedPath = (String)o1;
-                if( GitStrings.overlaps( otherPath, changedPath ) )
+                if( PathUtils.isRelated( otherPath, changedPath ) )
                 {
                     return true;
                 }
@@ -126,7 +126,7 @@ public class PathChangeSet
             for( Object o1 : copyFromPaths )
             {
                 String changedPath = (String)o1;
-                if( GitStrings.overlaps( otherPath, changedPath ) )
+                if( PathUtils.isRelated( otherPath, changedPath ) )
                 {
                     return true;
                 }
@@ -137,14 +137,14 @@ public class PathChangeSet
             if( otherCopyFromPath == null ) continue;
             for( Object changedPath : changedPaths )
             {
-                if( GitStrings.overlaps( otherCopyFromPath, (String)changedPath ) )
+                if( PathUtils.isRelated( otherCopyFromPath, (String)changedPath ) )
                 {
                     return true;
                 }
             }
             for( Object changedPath : copyFromPaths )
             {
-                if( GitStrings.overlaps( otherCopyFromPath, (String)changedPath ) )
+                if( PathUtils.isRelated( otherCopyFromPath, (String)changedPath ) )
                 {
                     return true;
                 }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.CommitId;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class RecordFile {
       updateCount();
       // Trailing records with a zero id are dropped from the count but not from the file.
       trimTrailingEmpty();
-    } catch (CoreException e) {
+    } catch (GitKitException2 e) {
       close();
     }
   }
@@ -56,7 +56,7 @@ public class RecordFile {
     try {
       file.close();
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -66,20 +66,20 @@ public class RecordFile {
       // Record n starts at n * 24, so record 3 starts at byte 72.
       file.seek(number * RECORD_SIZE);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
-  public void seekRecordId(long number) throws CoreException {
+  public void seekRecordId(long number) throws GitKitException2 {
     try {
       // The id follows the 4-byte value, so record 3's id starts at byte 76.
       file.seek(number * RECORD_SIZE + /* commitId */0x04);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
-  public void updateCount() throws CoreException {
+  public void updateCount() throws GitKitException2 {
     if (file == null) {
       count = 0;
       return;
@@ -88,7 +88,7 @@ public class RecordFile {
       // A partial record at the end is not counted; for example, 50 bytes give a count of 2.
       count = file.length() / RECORD_SIZE;
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -98,7 +98,7 @@ public class RecordFile {
     try {
       file.readFully(buffer, 0, 20);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
     return CommitId.fromRaw(buffer);
   }
@@ -109,7 +109,7 @@ public class RecordFile {
       // Reads a signed int, so a stored value of 2^31 or more comes back negative.
       return file.readInt();
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -120,7 +120,7 @@ public class RecordFile {
     try {
       file.write(buffer);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -130,11 +130,11 @@ public class RecordFile {
       // Only the low 32 bits are kept.
       file.writeInt((int) value);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
-  private void trimTrailingEmpty() throws CoreException {
+  private void trimTrailingEmpty() throws GitKitException2 {
     if (file == null) {
       return;
     }
@@ -160,7 +160,7 @@ public class RecordFile {
       }
       return forReading ? SVNFileUtil.openRAFileForReading(file) : SVNFileUtil.openRAFileForWriting(file, false);
     } catch (SVNException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 }

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefName;
 import com.miratra.svngitkit.core.commit.RefSpec2;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class RefLocks
      * is released and false is returned. On success, the caller releases everything with
      * unlockAll.
      */
-    public static boolean lockAll(GitContext context, Set<RefSpec2> refs) throws CoreException
+    public static boolean lockAll(GitContext context, Set<RefSpec2> refs) throws GitKitException2
     {
         if (!tryLockRepository(context))
             return false;
@@ -36,7 +36,7 @@ public class RefLocks
         return true;
     }
 
-    public static void unlockAll(GitContext context, Set<RefSpec2> usedRefs) throws CoreException
+    public static void unlockAll(GitContext context, Set<RefSpec2> usedRefs) throws GitKitException2
     {
         for (RefSpec2 refName : usedRefs) {
             unlockRef(context, refName);
@@ -44,7 +44,7 @@ public class RefLocks
         unlockRepository(context);
     }
 
-    public static boolean tryLockRepository(GitContext context) throws CoreException
+    public static boolean tryLockRepository(GitContext context) throws GitKitException2
     {
         // Returns false when the lock file already exists. An IOException is wrapped.
         return createLockFile(packedRefsLockFile(context));
@@ -58,39 +58,39 @@ public class RefLocks
 
     public static boolean tryLockRef(
             GitContext context,
-            RefSpec2 refSpec) throws CoreException
+            RefSpec2 refSpec) throws GitKitException2
     {
         final File lockFile = lockFileForRef(context, refSpec);
         if (lockFile == null)
-            throw new CoreException("Unable to lock reference " + refSpec);
+            throw new GitKitException2("Unable to lock reference " + refSpec);
         return createLockFile(lockFile);
     }
 
-    public static void unlockRef(GitContext context, RefSpec2 refSpec) throws CoreException
+    public static void unlockRef(GitContext context, RefSpec2 refSpec) throws GitKitException2
     {
         final File lockFile = lockFileForRef(context, refSpec);
         if (lockFile == null)
-            throw new CoreException("Unable to unlock reference " + refSpec);
+            throw new GitKitException2("Unable to unlock reference " + refSpec);
         lockFile.delete();
     }
 
-    public static RefUpdate.Result updateRef(GitContext context, RefSpec2 refName, CommitId commitId) throws CoreException
+    public static RefUpdate.Result updateRef(GitContext context, RefSpec2 refName, CommitId commitId) throws GitKitException2
     {
         // No lock or old value is checked; the ref file is overwritten with the id text and FORCED
         // is reported.
         final File refFile = refFile(context, refName);
         if (refFile == null)
-            throw new CoreException("Unable to update reference " + refName);
+            throw new GitKitException2("Unable to update reference " + refName);
         FileUtil.ensureDirectory(refFile.getParentFile());
         FileUtil.writeBytes(refFile, commitId.toString().getBytes());
         return RefUpdate.Result.FORCED;
     }
 
-    public static RefUpdate.Result deleteRef(GitContext context, RefSpec2 refName) throws CoreException
+    public static RefUpdate.Result deleteRef(GitContext context, RefSpec2 refName) throws GitKitException2
     {
         final File refFile = refFile(context, refName);
         if (refFile == null)
-            throw new CoreException("Unable to delete reference " + refName);
+            throw new GitKitException2("Unable to delete reference " + refName);
         // The loose file is removed first, then any packed-refs line for the same name.
         FileUtil.deleteFile(refFile);
         // An attempt to delete this ref from the packed-refs file
@@ -126,7 +126,7 @@ public class RefLocks
         return lockFileOf(packedRefsFile(context));
     }
 
-    private static boolean createLockFile(File lockFile) throws CoreException
+    private static boolean createLockFile(File lockFile) throws GitKitException2
     {
         // The parent directory is created first so createNewFile is not failed by a missing
         // directory.
@@ -134,7 +134,7 @@ public class RefLocks
         try {
             return lockFile.createNewFile();
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 
 /**
  * Converts between ref names and paths bound to a RepoBinding.
@@ -11,9 +11,9 @@ public interface RefNameMapper {
   String map(String path, RepoBinding context);
 
   /**
-   * Throws CoreFormatException when the path cannot be parsed.
+   * Throws PatternException when the path cannot be parsed.
    */
-  RepoBinding parse(String path) throws CoreFormatException;
+  RepoBinding parse(String path) throws PatternException;
 
   String unmap(String path);
 }

@@ -25,7 +25,7 @@ public class RepoBinding implements CommitMapping {
             final RepoEntry binding = (RepoEntry) aBinding1;
             // Returns the first entry whose path matches. Order depends on the collection passed
             // in.
-            if (GitStrings.matches(binding.getPath(), basePath)) {
+            if (PathUtils.matches(binding.getPath(), basePath)) {
                 return binding;
             }
         }
@@ -44,16 +44,16 @@ public class RepoBinding implements CommitMapping {
         // Leading slashes are removed from both paths so the ancestor test compares like with
         // like.
         if (childPath.startsWith("/")) {
-            childPath = GitStrings.stripSlash(childPath);
+            childPath = PathUtils.stripLeadingSlash(childPath);
         }
         if (ancestorPath.startsWith("/")) {
-            ancestorPath = GitStrings.stripSlash(ancestorPath);
+            ancestorPath = PathUtils.stripLeadingSlash(ancestorPath);
         }
         // Null when the entry lies outside this binding's base path.
         if (!SVNPathUtil.isAncestor(childPath, ancestorPath)) {
             return null;
         }
-        final String binRelativePath = GitStrings.relativePath(childPath, ancestorPath);
+        final String binRelativePath = PathUtils.relativePath(childPath, ancestorPath);
         final Branch binBranch = aRepo.getBranches().getBranch(binRelativePath);
         return binBranch;
     }

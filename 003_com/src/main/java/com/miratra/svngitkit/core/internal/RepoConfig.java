@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.commit.RefSpec;
 
@@ -164,14 +164,14 @@ public class RepoConfig {
     }
 
     /**
-     * Changes stay in memory until save. An IOException is wrapped as a CoreException.
+     * Changes stay in memory until save. An IOException is wrapped as a GitKitException2.
      */
     @SneakyThrows
     public void save() {
         try {
             config.save();
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 

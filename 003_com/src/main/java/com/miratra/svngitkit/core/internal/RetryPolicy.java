@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.iterators.CommitIterator;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ class RetryPolicy implements CommitIterator {
     try {
       walk.parseBody(current);
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.error.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,12 +65,12 @@ public class RevWalkUtils {
 			Log.get().error(e.getMessage(), e);
 		} catch (InvocationTargetException e) {
 			Log.get().error(e.getMessage(), e);
-		} catch (CoreException e) {
+		} catch (GitKitException2 e) {
 			Log.get().error(e.getMessage(), e);
 		}
 	}
 
-	private static CoreException unsupportedVersionException() {
-		return new CoreException("Unsupported JGit version");
+	private static GitKitException2 unsupportedVersionException() {
+		return new GitKitException2("Unsupported JGit version");
 	}
 }

@@ -40,12 +40,12 @@ public class RevisionCache implements CommitStore {
 		builder.setMessage(message);
 		final CommitId id = objectWriter.writeCommit(builder);
 		// A later binding for the same id replaces the earlier one.
-		Logger.discard(objectsById.put(id, binding));
+		objectsById.put(id, binding);
 		return id;
 	}
 
 	public void putObject(CommitId id, RepoBinding binding) {
-		Logger.discard(objectsById.put(id, binding));
+		objectsById.put(id, binding);
 	}
 
 	public RemoteRef addRevision(String repositoryUrl, String branchPath, long serial, CommitId id) {

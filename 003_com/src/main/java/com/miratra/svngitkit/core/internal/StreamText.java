@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.CommitId;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class StreamText
         }
         catch( IOException e )
         {
-            throw CoreException.wrap( e );
+            throw GitKitException2.wrap( e );
         }
 
         String result = digest.getDigest();
@@ -38,7 +38,7 @@ public class StreamText
             try {
                 stream.reset();
             } catch (IOException e) {
-                throw CoreException.wrap(e);
+                throw GitKitException2.wrap(e);
             }
         }
         // A null digest means MD5 was unavailable.

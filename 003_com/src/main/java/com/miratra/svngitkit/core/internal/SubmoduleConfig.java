@@ -2,8 +2,8 @@ package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.NamePrefix;
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.encoding.Codec;
 
 import java.io.ByteArrayOutputStream;
@@ -58,13 +58,13 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
     @Override
     public String toString()
     {
-        // Never throws. A format problem or any other CoreException becomes placeholder text.
+        // Never throws. A format problem or any other GitKitException2 becomes placeholder text.
         final Config config = new Config();
         try {
             writeConfig(config);
-        } catch (CoreFormatException e) {
+        } catch (PatternException e) {
             return "<bad format>";
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             return "<unable to represent>";
         }
         final String object = configToText(config);
@@ -95,10 +95,10 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
     {
         final Config config = new Config();
         try {
-            // Invalid config syntax is reported as a CoreFormatException.
+            // Invalid config syntax is reported as a PatternException.
             config.fromText(text);
         } catch (ConfigInvalidException e) {
-            throw new CoreFormatException(e);
+            throw new PatternException(e);
         }
         parseConfig(config);
     }
@@ -238,7 +238,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
                     data = codec.encode(token);
                     result.write(data);
                 } catch (IOException e) {
-                    throw CoreException.wrap(e);
+                    throw GitKitException2.wrap(e);
                 }
             }
         }
@@ -315,7 +315,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
                             ? -1L :
                             config.getLong(SUBMODULE_SECTION, submoduleName, "revision", -1L);
                 } catch (Exception e) {
-                    throw new CoreFormatException(e);
+                    throw new PatternException(e);
                 }
                 final String url = config.getString(SUBMODULE_SECTION, submoduleName, "url");
                 final String branchSpec = stripLeadingSlash(config.getString(SUBMODULE_SECTION, submoduleName, "branch"));
@@ -346,7 +346,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
                 submodules.add(submodule);
             }
         } catch (IllegalArgumentException e) {
-            throw new CoreFormatException(e);
+            throw new PatternException(e);
         }
     }
 
@@ -363,7 +363,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
     }
 
     private CommitInfoBuilder applyLayout(String fetchSpec, String branchesSpec, String tagsSpec,
-                                          String branchSpec, CommitInfoBuilder builder, String submoduleName) throws CoreFormatException
+                                          String branchSpec, CommitInfoBuilder builder, String submoduleName) throws PatternException
     {
         // The layout is parsed first because the branch must be found in it.
         final BranchSpec branchSpecs = parseLayout(fetchSpec, branchesSpec, tagsSpec);
@@ -373,7 +373,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
         return builder;
     }
 
-    private Branch resolveBranch(String branchSpec, BranchSpec branchSpecs, String submoduleName) throws CoreFormatException
+    private Branch resolveBranch(String branchSpec, BranchSpec branchSpecs, String submoduleName) throws PatternException
     {
         // A missing branch is looked up as the empty name. If the layout has no branch of that
         // name, parsing fails.
@@ -381,7 +381,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
             branchSpec = "";
         Branch branch = branchSpecs.branchNamed(branchSpec);
         if (branch == null)
-            throw new CoreFormatException("Specified branch \"" + branchSpec + "\" in svn submodule \"" + submoduleName + "\" of contradicts the layout");
+            throw new PatternException("Specified branch \"" + branchSpec + "\" in svn submodule \"" + submoduleName + "\" of contradicts the layout");
         return branch;
     }
 
@@ -401,18 +401,18 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
         return result;
     }
 
-    private void validateSubmodule(String submoduleName, String path, String url, String branchSpec, String fetchRange) throws CoreFormatException
+    private void validateSubmodule(String submoduleName, String path, String url, String branchSpec, String fetchRange) throws PatternException
     {
         if (path == null)
-            throw new CoreFormatException("Cannot parse svn submodule \"" + submoduleName + "\": path specification is required");
+            throw new PatternException("Cannot parse svn submodule \"" + submoduleName + "\": path specification is required");
         if (url == null)
-            throw new CoreFormatException("Cannot parse svn submodule \"" + submoduleName + "\": url specification is required");
+            throw new PatternException("Cannot parse svn submodule \"" + submoduleName + "\": url specification is required");
         // A branch is only meaningful against a layout, so it requires fetch.
         if (branchSpec != null && fetchRange == null)
-            throw new CoreFormatException("Cannot parse svn submodule \"" + submoduleName + "\": layout (fetch,branches,tags) specification is required if the branch is specified");
+            throw new PatternException("Cannot parse svn submodule \"" + submoduleName + "\": layout (fetch,branches,tags) specification is required if the branch is specified");
     }
 
-    private void writeConfig(Config config) throws CoreFormatException
+    private void writeConfig(Config config) throws PatternException
     {
         for (CommitInfo submodule : submodules) {
             // The name comes from keyOf, so an empty path is stored under "/".

@@ -6,8 +6,8 @@ import com.miratra.svngitkit.core.commit.RangeInclusion;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.RemoteRef;
 import com.miratra.svngitkit.core.commit.RevisionRange;
-import com.miratra.svngitkit.core.error.CoreException;
-import com.miratra.svngitkit.core.error.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -43,7 +43,7 @@ public class SvnMetadataStorage implements CommitStore {
 		if (message != null) {
 			try {
 				revision = RefNameMapper.DEFAULT.parse(message);
-			} catch (CoreFormatException ignored) {
+			} catch (PatternException ignored) {
 			}
 		}
 		if (revision == null) {
@@ -68,7 +68,7 @@ public class SvnMetadataStorage implements CommitStore {
 
 	@Override
 	public void storeBinding(CommitId commit, RepoBinding revisionInfo) {
-		Log.warn("GsGitSvnMetadataStorage should never be used in fetchback-less mode");
+		Log.fail("GsGitSvnMetadataStorage should never be used in fetchback-less mode");
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class SvnMetadataStorage implements CommitStore {
 			result =location.revisionFile(refName);
 		}
 
-		// A null file raises CoreException, so callers never receive null.
+		// A null file raises GitKitException2, so callers never receive null.
 		checkFile(result, refName);
 		return Log.notNull(result);
 	}
@@ -289,7 +289,7 @@ public class SvnMetadataStorage implements CommitStore {
 	@SneakyThrows
 	private void checkFile(File revisionFile, String refName) {
 		if (revisionFile == null) {
-			throw new CoreException("Unable to access to revision-commit matching file for ref \"" + refName + "\"");
+			throw new GitKitException2("Unable to access to revision-commit matching file for ref \"" + refName + "\"");
 		}
 	}
 }

@@ -26,7 +26,7 @@ import org.tmatesoft.translator.daemon.Daemon;
 import org.tmatesoft.translator.daemon.TaskScheduler;
 import org.tmatesoft.translator.task.MapTask;
 import org.tmatesoft.translator.task.PollTask;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -53,8 +53,8 @@ public class TsRestResource {
   public Response version() {
 
     Map<String, String> props = new HashMap<>();
-    props.put(VERSION, ProductInfo.getInstance().getVersion());
-    props.put(BUILD_NUMBER, ProductInfo.getInstance().getBuildNumber());
+    props.put(VERSION, Version.getInstance().getBuildVersion());
+    props.put(BUILD_NUMBER, Version.getInstance().getBuildNumber());
 
     return Response
       .status(Response.Status.OK)

@@ -5,7 +5,7 @@ import org.tmatesoft.translator.applypatch.SignalThread;
 import org.tmatesoft.translator.daemon.CancelArguments;
 import org.tmatesoft.translator.daemon.CancelCommand;
 import org.tmatesoft.translator.daemon.DaemonEnvironment;
-import org.tmatesoft.translator.process.AbstractCommand;
+import org.tmatesoft.translator.process.ProcessCommand;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.util.FormattedException;
 /**
  * Not a DaemonJob, so no config lookup or repository is needed to cancel.
  */
-public class CancelJob extends AbstractCommand<DaemonEnvironment, CancelArguments> {
+public class CancelJob extends ProcessCommand<DaemonEnvironment, CancelArguments> {
 
   @NotNull
   public static CommandFactory<CancelArguments, DaemonEnvironment, CancelJob> factory() {

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.daemon.DaemonCommand;
 import org.tmatesoft.translator.daemon.DaemonEnvironment;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.PushCommand;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
@@ -40,6 +40,6 @@ public class DisabledJob extends DaemonJob<DaemonCommand> {
   @Override
   public void execute() throws FormattedException {
     // Always throws; no push is ever carried out by this job.
-    throw new FormattedException(CliOutput.getUnavailableMessage());
+    throw new FormattedException(ConsolePrinter.formatOperationRejected());
   }
 }

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.daemon.GitArguments;
 import org.tmatesoft.translator.daemon.GitCheckCommand;
 import org.tmatesoft.translator.daemon.GitJob;
 import org.tmatesoft.translator.daemon.JobTarget;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ErrorReport;
@@ -36,7 +36,7 @@ public class GitCheckJob extends GitJob {
     ErrorReport errorReport = ErrorReport.load(getJobContext().getErrorReportFile());
     // A missing error report is treated as unavailable rather than as enabled.
     if (errorReport == null) {
-      throw new FormattedException(CliOutput.getUnavailableMessage());
+      throw new FormattedException(ConsolePrinter.formatOperationRejected());
     } else {
       if (!errorReport.isGitEnabled()) {
         // The report's own description becomes the user-facing error.

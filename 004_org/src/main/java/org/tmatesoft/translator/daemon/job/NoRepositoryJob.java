@@ -9,7 +9,7 @@ import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.JobTarget;
 import org.tmatesoft.translator.daemon.NoRepositoryArguments;
 import org.tmatesoft.translator.daemon.NoRepositoryCommand;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
@@ -35,7 +35,7 @@ public class NoRepositoryJob extends DaemonJob<NoRepositoryArguments> {
 
   @Override
   public void execute() throws FormattedException {
-    throw new FormattedException(CliOutput.getUnavailableMessage());
+    throw new FormattedException(ConsolePrinter.formatOperationRejected());
   }
 
   @Override

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.daemon.DaemonEnvironment;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.ProbeArguments;
 import org.tmatesoft.translator.daemon.ProbeCommand;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ErrorReport;
@@ -43,7 +43,7 @@ public class ProbeJob extends DaemonJob<ProbeArguments> {
     // No report means the state is unknown, so the probe fails with the generic unavailable
     // message.
     if (errorReport == null) {
-      throw new FormattedException(CliOutput.getUnavailableMessage());
+      throw new FormattedException(ConsolePrinter.formatOperationRejected());
     } else {
       if (!errorReport.isSvnEnabled()) {
         // SVN disabled: the stored description explains why to the caller.

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.daemon.DaemonEnvironment;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.SkipArguments;
 import org.tmatesoft.translator.daemon.SkipCommand;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
@@ -39,6 +39,6 @@ public class SkipJob extends DaemonJob<SkipArguments> {
 
   @Override
   public void execute() throws FormattedException {
-    throw new FormattedException(CliOutput.getUnavailableMessage());
+    throw new FormattedException(ConsolePrinter.formatOperationRejected());
   }
 }

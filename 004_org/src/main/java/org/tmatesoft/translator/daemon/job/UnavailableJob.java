@@ -7,7 +7,7 @@ import org.tmatesoft.translator.daemon.DaemonEnvironment;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.UnavailableArguments;
 import org.tmatesoft.translator.daemon.UnavailableCommand;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
@@ -40,6 +40,6 @@ public class UnavailableJob extends DaemonJob<UnavailableArguments> {
   @Override
   public void execute() throws FormattedException {
     // Always throws, so callers see this command as a failure.
-    throw new FormattedException(CliOutput.getUnavailableMessage());
+    throw new FormattedException(ConsolePrinter.formatOperationRejected());
   }
 }

@@ -5,7 +5,7 @@ import org.tmatesoft.translator.daemon.DaemonEnvironment;
 import org.tmatesoft.translator.daemon.GitArguments;
 import org.tmatesoft.translator.daemon.GitJob;
 import org.tmatesoft.translator.daemon.VerifyCommand;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ErrorReport;
@@ -34,7 +34,7 @@ public class VerifyJob extends GitJob {
     ErrorReport errorReport = ErrorReport.load(getJobContext().getErrorReportFile());
     // Absent report counts as unavailable, never as success.
     if (errorReport == null) {
-      throw new FormattedException(CliOutput.getUnavailableMessage());
+      throw new FormattedException(ConsolePrinter.formatOperationRejected());
     } else {
       if (!errorReport.isGitEnabled()) {
         throw new FormattedException(errorReport.getDescription());

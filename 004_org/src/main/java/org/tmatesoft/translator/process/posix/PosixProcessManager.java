@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.process.posix;
 
 import com.miratra.svngitkit.core.ProcessRunner;
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -16,7 +16,7 @@ import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.Platform2;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -54,7 +54,7 @@ public class PosixProcessManager extends Platform2 {
     @Override
     @NotNull
     protected File getDefaultSystemDir() {
-        return new File(new File("/etc"), ProductInfo.getCurrent().getName());
+        return new File(new File("/etc"), Version.getInstance().getName());
     }
 
     @Override
@@ -266,7 +266,7 @@ public class PosixProcessManager extends Platform2 {
         final List<String> command = Arrays.asList(commandArray);
         try {
             return ProcessRunner.run(command, cwd, stdout, null);
-        } catch (GitKitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }

@@ -9,11 +9,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.process.CliOutput;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.ParsedCommandLine;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -24,7 +24,7 @@ public class Packet implements ParsedCommandLine {
         StringWriter sw = new StringWriter();
         th.printStackTrace(new PrintWriter(sw));
 
-        String message = CliOutput.format(th);
+        String message = ConsolePrinter.getErrorMessage(th);
 
         return of(status, message, sw.toString());
     }
@@ -42,7 +42,7 @@ public class Packet implements ParsedCommandLine {
     }
 
     public static Packet fromCommandLine(ParsedCommandLine cmdLine) {
-        Assert.notNull(cmdLine.getCommandName(), "Failed to build packet: missing name %s" + cmdLine);
+        Log.assertNotNull(cmdLine.getCommandName(), "Failed to build packet: missing name %s" + cmdLine);
 
         final List<String> args = cmdLine.getArguments();
 

@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.exceptions;
 
+import com.miratra.svngitkit.core.error.GitKitException2;
 import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.Set;
@@ -9,7 +10,7 @@ import org.tmatesoft.svn.core.SVNException;
 /**
  * An exception that represents a transient failure to connect to the SVN server.
  */
-public class NetworkException extends CoreException {
+public class NetworkException extends GitKitException2 {
     protected NetworkException(Throwable e) {
         super(e);
     }

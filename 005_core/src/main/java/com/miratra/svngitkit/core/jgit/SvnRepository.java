@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.jgit;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CoreUtils;
 import com.miratra.svngitkit.core.internal.GitFileSystem;
 
@@ -77,7 +77,7 @@ public class SvnRepository extends Repository {
             // Repository creation is delegated to an "init" command; failures surface as
             // IOException.
             engine.run(arguments, null, null);
-        } catch (CoreException e) {
+        } catch (GitKitException2 e) {
             throw new IOException(e);
         }
     }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.svn;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.ChangeSet;
 import com.miratra.svngitkit.core.internal.CoreUtils;
 import com.miratra.svngitkit.core.internal.Layout;
@@ -32,13 +32,13 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 
 public class LogScanner {
 
-    public static boolean hasChanges(@NotNull SvnSession session, @NotNull RepoUrl repositoryRoot, long pegRevision, long startRevision, long endRevision, @Nullable RepoUrl layoutBasePath, long layoutStartRevision, long layoutEndRevision, @NotNull Layout layout) throws CoreException {
+    public static boolean hasChanges(@NotNull SvnSession session, @NotNull RepoUrl repositoryRoot, long pegRevision, long startRevision, long endRevision, @Nullable RepoUrl layoutBasePath, long layoutStartRevision, long layoutEndRevision, @NotNull Layout layout) throws GitKitException2 {
         final long lastRevision = scanChanges(session, repositoryRoot, pegRevision, startRevision, endRevision, layoutBasePath, layoutStartRevision, layoutEndRevision, layout, null);
         // Only the presence of a matching revision matters here, so no copy handler is passed.
         return lastRevision != -1;
     }
 
-    public static long scanChanges(@NotNull SvnSession session, @NotNull RepoUrl repositoryRoot, long pegRevision, long startRevision, long endRevision, @Nullable RepoUrl layoutBasePath, long layoutStartRevision, long layoutEndRevision, @NotNull Layout layout, @Nullable CopyHandler copyHandler) throws CoreException {
+    public static long scanChanges(@NotNull SvnSession session, @NotNull RepoUrl repositoryRoot, long pegRevision, long startRevision, long endRevision, @Nullable RepoUrl layoutBasePath, long layoutStartRevision, long layoutEndRevision, @NotNull Layout layout, @Nullable CopyHandler copyHandler) throws GitKitException2 {
         // Stays -1 when no revision in the range touches the layout.
         long lastMatchingRevision = -1;
 
@@ -59,7 +59,7 @@ public class LogScanner {
                 true
             );
         } catch (SVNException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
 
         final LogIterator iterator = query.iterate();
@@ -89,7 +89,7 @@ public class LogScanner {
             try {
                 refRepository.setLocation(location.url().toSvnUrl(), false);
             } catch (SVNException e) {
-                throw CoreException.wrap(e);
+                throw GitKitException2.wrap(e);
             }
         }
     }
@@ -255,7 +255,7 @@ public class LogScanner {
 
             return -1;
         } catch (SVNException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
@@ -388,7 +388,7 @@ public class LogScanner {
 
             return -1;
         } catch (SVNException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
@@ -400,7 +400,7 @@ public class LogScanner {
             try {
                 layoutBasePath = RepoUrl.of(repository.getRepositoryRoot(true));
             } catch (SVNException e) {
-                throw CoreException.wrap(e);
+                throw GitKitException2.wrap(e);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.cursor;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException;
 
 /**
  * The buffered log source allows for pushback while iterating over the content.

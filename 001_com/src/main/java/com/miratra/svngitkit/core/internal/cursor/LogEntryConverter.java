@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.cursor;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.internal.ChangedPath;
 import com.miratra.svngitkit.core.internal.ChangedPaths;

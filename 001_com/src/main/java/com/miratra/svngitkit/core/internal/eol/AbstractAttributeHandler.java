@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.eol;
 
-import com.miratra.svngitkit.core.errors.GitKitException2;
-import com.miratra.svngitkit.core.errors.PatternException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.NodeKind;

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.eol;
 
-import com.miratra.svngitkit.core.error.RepositoryAccessException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
@@ -344,7 +344,7 @@ public class ExternalsProperty extends PropertyHandler {
 				return kind == SVNNodeKind.FILE;
 			}
 		} catch (SVNException e) {
-			throw RepositoryAccessException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			// The session is opened lazily and closed on every exit, including the early return.
 			repositoryHolder.close();
@@ -393,7 +393,7 @@ public class ExternalsProperty extends PropertyHandler {
 		try {
 			location = repositoryHolder.getRepository(state.getLocation()).getRepositoryRoot(true);
 		} catch (SVNException e) {
-			throw RepositoryAccessException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 		return RepositoryLocation.wrap(location);
 	}

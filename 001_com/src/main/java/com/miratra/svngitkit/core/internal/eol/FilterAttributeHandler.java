@@ -42,7 +42,7 @@ public class FilterAttributeHandler extends AbstractAttributeHandler implements 
 	private static final String FILTER_NAME = "filter";
 	private final GitSvnRepository repository;
 	private final Set<String> filterPaths;
-	private final FilterRunner filterRunner;
+	private final ContentFilter filterRunner;
 
 	public FilterAttributeHandler(@NotNull final GitSvnRepository pContext, @NotNull DirectoryEntry pRootTree,
 								  BranchBinding pBinding, @NotNull PathFilter pConfig)
@@ -106,7 +106,7 @@ public class FilterAttributeHandler extends AbstractAttributeHandler implements 
 			long[] modificationStamp = new long[1];
 			CommitResolver.resolve(repository, blobId, branchName, modificationStamp);
 
-			FilterResult result = filterRunner.run(filterDir, visitor.getCollected(), repository.openBlob(blobId),
+			FilterResult result = filterRunner.createContent(filterDir, visitor.getCollected(), repository.openBlob(blobId),
 					branchName[0], modificationStamp[0]);
 
 			// A null result means the filter left the file unchanged.
@@ -181,7 +181,7 @@ public class FilterAttributeHandler extends AbstractAttributeHandler implements 
 				AttributeCollector visitor = new AttributeCollector();
 				addVisitor(pPath, visitor);
 
-				InputStream result = filterRunner.run(pPath, visitor.getCollected(), bytes);
+				InputStream result = filterRunner.openContent(pPath, visitor.getCollected(), bytes);
 				return result == null ? pContent : BlobContent.of(result);
 			}
 			catch (LargeObjectException e)

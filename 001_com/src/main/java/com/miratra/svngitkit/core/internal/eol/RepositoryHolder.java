@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.eol;
 
-import com.miratra.svngitkit.core.error.RepositoryAccessException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.internal.FetchState;
 
@@ -41,7 +41,7 @@ class RepositoryHolder {
 		try {
 			repository.setLocation(location.getSvnUrl(), false);
 		} catch (SVNException e) {
-			throw RepositoryAccessException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 

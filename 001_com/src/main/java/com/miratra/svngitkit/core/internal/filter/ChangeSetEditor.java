@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.internal.filter;
 
-import com.miratra.svngitkit.core.errors.ErrorCode;
-import com.miratra.svngitkit.core.errors.GitKitCheckedException;
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.ErrorCode;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.PositionTracker;
@@ -271,11 +271,11 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
   }
 
   @Override
-  public void changeProperty(boolean isDirProperty, String path, String name, String value) throws GitKitCheckedException {
+  public void changeProperty(boolean isDirProperty, String path, String name, String value) throws GitKitException2 {
     // includeTrunk is true, so the given path is resolved relative to the current ref's pattern.
     int index = findEntryIndex(path, true);
     if (index == -1) {
-      throw new GitKitCheckedException("Cannot find log record for property changing operation");
+      throw new GitKitException2("Cannot find log record for property changing operation");
     }
     EditorContext treeEditor = entries.get(index).getContext();
     treeEditor.changeProperty(isDirProperty, path, name, value);
@@ -301,7 +301,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
     }
     int index = findEntryIndex(this.currentPath, true);
     if (index == -1) {
-      throw new GitKitCheckedException("Cannot find log record for property changing operation");
+      throw new GitKitException2("Cannot find log record for property changing operation");
     }
     for (int i = index; i < entries.size(); i++) {
       EditorContext treeEditor = entries.get(i).getContext();
@@ -317,7 +317,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
     }
     int index = findEntryIndex(this.currentPath, true);
     if (index == -1) {
-      throw new GitKitCheckedException("Cannot find log record for property changing operation");
+      throw new GitKitException2("Cannot find log record for property changing operation");
     }
     for (int i = index; i < entries.size(); i++) {
       EditorContext treeEditor = entries.get(i).getContext();

@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.internal.filter;
 
 import java.io.InputStream;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.TreeNode;

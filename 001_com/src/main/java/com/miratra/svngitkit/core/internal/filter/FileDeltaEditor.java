@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.internal.filter;
 
-import com.miratra.svngitkit.core.errors.ChecksumMismatchException;
-import com.miratra.svngitkit.core.errors.ErrorCode;
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.ChecksumException;
+import com.miratra.svngitkit.core.error.ErrorCode;
+import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.CommitOption;
@@ -404,7 +404,7 @@ public class FileDeltaEditor extends AbstractEditor {
 		if (expected != null && expected.length() > 0 && !expected.equals(actual)) {
 			throw GitKitException.create(
 					ErrorCode.MAYBE_ISSUE4129,
-					new ChecksumMismatchException("Checksum mismatch in " + path + ": expected " + expected + " but found " + actual));
+					new ChecksumException("Checksum mismatch in " + path + ": expected " + expected + " but found " + actual));
 		}
 	}
 }

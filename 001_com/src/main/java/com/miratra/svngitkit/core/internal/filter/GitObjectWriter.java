@@ -14,7 +14,7 @@ import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.TagBuilder;
 
-import com.miratra.svngitkit.core.errors.GitKitRepositoryException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Resources;
 
 /**
@@ -31,7 +31,7 @@ public class GitObjectWriter {
             inserter = gitRepository.newObjectInserter();
         } catch (Exception e) {
             // Only the message is kept; the original exception is not attached as the cause.
-            throw new GitKitRepositoryException(e.getMessage());
+            throw new GitKitException2(e.getMessage());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.filter;
 
-import com.miratra.svngitkit.core.errors.ErrorCode;
-import com.miratra.svngitkit.core.errors.GitKitException;
+import com.miratra.svngitkit.core.error.ErrorCode;
+import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.NodeKind;

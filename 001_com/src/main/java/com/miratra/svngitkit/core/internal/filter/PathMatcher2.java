@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.filter;
 
-import com.miratra.svngitkit.core.exception.PatternException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.model.PathItem;
 
 import java.util.ArrayList;

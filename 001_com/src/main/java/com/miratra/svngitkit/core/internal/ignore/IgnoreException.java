@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.ignore;
 
-import com.miratra.svngitkit.core.exception.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 /**
  * Signals a failure while handling ignore or attribute rules.

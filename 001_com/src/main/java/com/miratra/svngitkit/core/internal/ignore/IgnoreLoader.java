@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.ignore;
 
-import com.miratra.svngitkit.core.exception.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.text.TextSource;
 import com.miratra.svngitkit.core.internal.util.StringEscaper;
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.ignore;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.encoding.TextSource;
 
 import org.jetbrains.annotations.NotNull;

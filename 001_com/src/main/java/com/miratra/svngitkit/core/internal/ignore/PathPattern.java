@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.ignore;
 
-import com.miratra.svngitkit.core.exceptions.PatternException;
+import com.miratra.svngitkit.core.error.PatternException;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.properties;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.DiffListener;
 import com.miratra.svngitkit.core.fetch.FileChange;
 import com.miratra.svngitkit.core.fetch.NodeKind;

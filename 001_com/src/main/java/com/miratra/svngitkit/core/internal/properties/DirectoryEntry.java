@@ -29,7 +29,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.treewalk.filter.TreeFilter;
 import org.jetbrains.annotations.Nullable;
 
-import com.miratra.svngitkit.core.exceptions.GitKitCheckedException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 /**
  * In-memory Git tree: an unordered list of child nodes that is sorted only when serialized.
@@ -135,13 +135,13 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
     try {
       inserter = context.getRepository().newObjectInserter();
     } catch (Exception e) {
-      throw new GitKitCheckedException(e.getMessage(), e);
+      throw new GitKitException2(e.getMessage(), e);
     }
     byte[] raw = serializeTree(allowNullObjectIds, context.getCommitHandlerOrNull());
     try {
       oid = inserter.insert(Constants.OBJ_TREE, raw);
     } catch (IOException e) {
-      throw GitKitCheckedException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
     CommitId id = CommitId.ofNonZero(oid);
     setObjectId(id);
@@ -149,11 +149,11 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
   }
 
 
-  public CommitId writeTreeWith(GitObjectWriter gitObjectWriter, TextSource target) throws GitKitCheckedException {
-    // A null id from the writer is reported as GitKitCheckedException.
+  public CommitId writeTreeWith(GitObjectWriter gitObjectWriter, TextSource target) throws GitKitException2 {
+    // A null id from the writer is reported as GitKitException2.
     ObjectId oid = gitObjectWriter.insertTree(serializeTree(false, target));
     if (oid == null) {
-      throw new GitKitCheckedException("An error occurred while writing tree object");
+      throw new GitKitException2("An error occurred while writing tree object");
     }
     return CommitId.ofNonZero(oid);
   }
@@ -183,7 +183,7 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
           CommitId.zero().writeRawTo(bo);
         }
       } catch (IOException e) {
-        throw GitKitCheckedException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     }
     byte[] raw = bo.toByteArray();
@@ -191,7 +191,7 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
   }
 
   // Sorts by encoded name; non-file entries compare as if their name ended with '/'.
-  private static void sortEntries(final TextSource commitHandler, List<TreeNode> sorted) throws GitKitCheckedException {
+  private static void sortEntries(final TextSource commitHandler, List<TreeNode> sorted) throws GitKitException2 {
     final Map<TreeNode, byte[]> byteNames = new HashMap<TreeNode, byte[]>();
     for (TreeNode entry : sorted) {
       byteNames.put(entry, commitHandler.encode(entry.getKind().isFile() ? entry.getName() : entry.getName() + '/'));
@@ -256,7 +256,7 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
       walk.reset();
       walk.addTree(CommitId.toObjectId(objectId));
     } catch (IOException e) {
-      throw new GitKitCheckedException("Cannot parse tree " + objectId, e);
+      throw new GitKitException2("Cannot parse tree " + objectId, e);
     }
     walk.setRecursive(false);
     walk.setFilter(TreeFilter.ALL);
@@ -282,7 +282,7 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
         addEntry(objectProp);
       }
     } catch (IOException e) {
-      throw GitKitCheckedException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
     if (recursive) {
       for (TreeNode entry : entries) {

@@ -44,8 +44,8 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException;
-import com.miratra.svngitkit.core.exceptions.GitKitCheckedException;
+import com.miratra.svngitkit.core.error.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 /**
  * Maps SVN properties onto the Git side of a fetch through an ordered list of handlers, and keeps
@@ -498,13 +498,13 @@ public class PropertiesManager {
         throw Log.fail();
       }
     });
-    // The checked exceptions are rethrown through @SneakyThrows as GitKitCheckedException.
+    // The checked exceptions are rethrown through @SneakyThrows as GitKitException2.
     try {
       walker.walk();
     } catch (IOException e) {
-      throw GitKitCheckedException.wrap(e);
+      throw GitKitException2.wrap(e);
     } catch (SVNException e) {
-      throw GitKitCheckedException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
     return childNames;
   }

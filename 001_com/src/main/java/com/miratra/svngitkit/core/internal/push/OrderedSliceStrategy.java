@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.push;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 

@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.internal.push;
 
-import com.miratra.svngitkit.core.exceptions.GitKitException2;
-import com.miratra.svngitkit.core.exceptions.SyncException;
-import com.miratra.svngitkit.core.exceptions.UnresolvedDependenciesException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.SyncException;
+import com.miratra.svngitkit.core.error.UnresolvedDependenciesException;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.CommitOption;
 import com.miratra.svngitkit.core.fetch.PushTask;

@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeFile;
 import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeNode;
 
@@ -24,7 +24,7 @@ class AttributeCache {
 
     private final AttributeFile infoAttributes;
 
-    public AttributeCache(final Repository repository) throws CoreException {
+    public AttributeCache(final Repository repository) throws GitKitException2 {
         this.cache = new HashMap();
         // The root entry ends the ancestor lookup, so recursion always stops at "".
         this.cache.put("", new AttributeNode(new AttributeFile(), "", null));
@@ -32,7 +32,7 @@ class AttributeCache {
         try {
             this.infoAttributes = readInfoAttributes(repository);
         } catch (final IOException ex) {
-            throw CoreException.wrap(ex);
+            throw GitKitException2.wrap(ex);
         }
     }
 
@@ -47,7 +47,7 @@ class AttributeCache {
     public AttributeState getAttributes(final String pathWithPrefix) {
         final AttributeState state = new AttributeState();
 
-        AttributeNode node = loadDirectoryAttributes(GitStrings.dirName(pathWithPrefix));
+        AttributeNode node = loadDirectoryAttributes(PathUtils.getParent(pathWithPrefix));
         node = chainAttributes(node, this.infoAttributes);
         if (node != null) {
             node.apply(pathWithPrefix, state);
@@ -64,7 +64,7 @@ class AttributeCache {
             return ancestorNode;
         }
 
-        ancestorNode = loadDirectoryAttributes(GitStrings.dirName(dirPathWithoutPrefix));
+        ancestorNode = loadDirectoryAttributes(PathUtils.getParent(dirPathWithoutPrefix));
         this.cache.put(dirPathWithoutPrefix, ancestorNode);
 
         return ancestorNode;

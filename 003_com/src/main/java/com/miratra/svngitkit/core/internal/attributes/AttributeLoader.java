@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeFile;
 import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeNode;
 import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeParser;
@@ -19,7 +19,7 @@ class AttributeLoader implements ContentSink {
 
     private final AttributeCache cache;
 
-    public AttributeLoader(final Repository repository) throws CoreException {
+    public AttributeLoader(final Repository repository) throws GitKitException2 {
         this.parser = new AttributeParser();
         this.cache = new AttributeCache(repository);
     }

@@ -2,9 +2,9 @@ package com.miratra.svngitkit.core.internal.attributes;
 
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.FileSystemPolicy;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.encoding.AttributeIndex;
 import com.miratra.svngitkit.core.internal.eol.EolStyle;
 import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeValue;
@@ -54,7 +54,7 @@ public class WorkTreeChangeDetector {
     }
 
     public static WorkTreeChangeDetector openWithDigest(Repository repository,
-            final AttributeIndex attributeIndex, final FileSystemPolicy options) throws CoreException {
+            final AttributeIndex attributeIndex, final FileSystemPolicy options) throws GitKitException2 {
         // Builds the cache and the digest in one pass over the attribute files.
         AttributeLoader cacheBuilder = new AttributeLoader(repository);
         DigestSink digestCalculator = new DigestSink();
@@ -135,7 +135,7 @@ public class WorkTreeChangeDetector {
         return Arrays.equals(this.expectedDigest, nativeDigest);
     }
 
-    public Collection listChangedFiles() throws CoreException {
+    public Collection listChangedFiles() throws GitKitException2 {
         final AttributeLoader loader = new AttributeLoader(this.repository);
         feedAttributeFiles(this.repository, this.attributeIndex, loader);
         final AttributeCache currentCache = loader.getCache();
@@ -154,7 +154,7 @@ public class WorkTreeChangeDetector {
         try {
             final ObjectId headId = repository.resolve(Constants.HEAD);
             if (headId == null) {
-                throw new CoreException("Repository has no HEAD.");
+                throw new GitKitException2("Repository has no HEAD.");
             }
 
             final RevWalk revWalk = new RevWalk(repository);
@@ -164,7 +164,7 @@ public class WorkTreeChangeDetector {
                 revWalk.dispose();
             }
         } catch (IOException ex) {
-            throw CoreException.wrap(ex);
+            throw GitKitException2.wrap(ex);
         }
     }
 
@@ -201,10 +201,10 @@ public class WorkTreeChangeDetector {
                 }
 
                 // Registered under the directory that holds the file.
-                sink.accept(GitStrings.dirName(attrPath), nativeData);
+                sink.accept(PathUtils.getParent(attrPath), nativeData);
             }
         } catch (IOException ex) {
-            throw CoreException.wrap(ex);
+            throw GitKitException2.wrap(ex);
         }
     }
 
@@ -256,7 +256,7 @@ public class WorkTreeChangeDetector {
 
             return headTreeId;
         } catch (IOException ex) {
-            throw CoreException.wrap(ex);
+            throw GitKitException2.wrap(ex);
         }
     }
 

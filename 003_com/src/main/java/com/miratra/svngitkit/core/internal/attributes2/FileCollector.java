@@ -24,7 +24,7 @@ class FileCollector implements NodeListener
 	}
 
 	@Override
-	public void visit(ChangeSource change)
+	public void onNode(ChangeSource change)
 	{
 		SvnNode node = change.getNode(0);
 		if (node.getKind() != EntryType.FILE && node.getKind() != EntryType.SYMLINK) {
@@ -37,7 +37,7 @@ class FileCollector implements NodeListener
 	}
 
 	@Override
-	public void leave(ChangeSource change)
+	public void onNodeEnd(ChangeSource change)
 	{
 	}
 }

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes2;
 
-import com.miratra.svngitkit.core.exception.ComparatorException;
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.UncheckedKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.Attributes;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.ChangeFilter;
@@ -9,7 +9,7 @@ import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -406,7 +406,7 @@ public class PropertiesManager {
 		if (propertiesFactory != null) {
 			return propertiesFactory.create();
 		} else {
-			throw new ComparatorException("Unable to recreate properties manager: properties manager factory is not specified");
+			throw new UncheckedKitException("Unable to recreate properties manager: properties manager factory is not specified");
 		}
 	}
 
@@ -490,9 +490,9 @@ public class PropertiesManager {
 		try {
 			walker.run();
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (SVNException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 		return files;
 	}
@@ -540,7 +540,7 @@ public class PropertiesManager {
 		if (!node.isReplaced() && !node.getKind().isFile()) {
 			// just skip it...
 			entry.setPath(null);
-			Log.getInstance().warn("Can't overwrite not file at " + GitStrings.join(prefix, ".gitattributes"));
+			Log.getInstance().warn("Can't overwrite not file at " + PathUtils.join(prefix, ".gitattributes"));
 			attributeSet.removePath(prefix);
 			return;
 		}

@@ -1,11 +1,11 @@
 package com.miratra.svngitkit.core.internal.attributes2;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.encoding.PathMapper;
 import com.miratra.svngitkit.core.internal.editor.TreeWriter;
@@ -149,7 +149,7 @@ ObjectInserter inserter;
 try {
 inserter = provider.getRepository().newObjectInserter();
 } catch (Exception e) {
-throw new CoreException(e.getMessage(), e);
+throw new GitKitException2(e.getMessage(), e);
 }
 
 byte[] data = serialize(skipMissing, provider.getPathMapper());
@@ -159,7 +159,7 @@ ObjectId tree;
 try {
 tree = inserter.insert(Constants.OBJ_TREE, data);
 } catch (IOException e) {
-throw CoreException.wrap(e);
+throw GitKitException2.wrap(e);
 }
 
 CommitId treeId = CommitId.of(tree);
@@ -167,11 +167,11 @@ setCommitId(treeId);
 return treeId;
 }
 
-public CommitId writeTreeWith(TreeWriter writer, PathMapper pathMapper) throws CoreException {
+public CommitId writeTreeWith(TreeWriter writer, PathMapper pathMapper) throws GitKitException2 {
 byte[] data = serialize(false, pathMapper);
 ObjectId treeId = writer.write(data);
 if (treeId == null) {
-throw new CoreException("An error occurred while writing tree object");
+throw new GitKitException2("An error occurred while writing tree object");
 }
 return CommitId.of(treeId);
 }
@@ -211,7 +211,7 @@ id.writeTo(out);
 CommitId.zero().writeTo(out);
 }
 } catch (IOException e) {
-throw CoreException.wrap(e);
+throw GitKitException2.wrap(e);
 }
 }
 
@@ -222,7 +222,7 @@ return out.toByteArray();
  * Git sorts trees by name bytes with "/" appended to directory names. For example, "a.b" (file)
  * sorts before "a" (tree), because "." (0x2E) < "/" (0x2F).
  */
-private static void sortEntries(PathMapper pathMapper, List sortedEntries) throws CoreException {
+private static void sortEntries(PathMapper pathMapper, List sortedEntries) throws GitKitException2 {
 Map sortKeys = new HashMap();
 
 for (Object sortedEntry : sortedEntries) {
@@ -281,7 +281,7 @@ treeWalk = new TreeWalk(repository);
 treeWalk.reset();
 treeWalk.addTree(CommitId.toObjectId(id));
 } catch (IOException e) {
-throw new CoreException("Cannot parse tree " + id, e);
+throw new GitKitException2("Cannot parse tree " + id, e);
 }
 
 treeWalk.setRecursive(false);
@@ -289,7 +289,7 @@ treeWalk.setFilter(TreeFilter.ALL);
 
 try {
 while (treeWalk.next()) {
-String path = GitStrings.normalize(mapper.map(treeWalk.getRawPath()));
+String path = PathUtils.normalize(mapper.map(treeWalk.getRawPath()));
 FileMode mode = treeWalk.getFileMode(0);
 CommitId entryId = CommitId.of(treeWalk.getObjectId(0));
 // Only mode TREE yields a directory; any mode not handled in applyFileMode throws
@@ -304,7 +304,7 @@ Log.getInstance().info("A record with mode " + mode.toString() + " is considered
 add(entry);
 }
 } catch (IOException e) {
-throw CoreException.wrap(e);
+throw GitKitException2.wrap(e);
 }
 
 if (recursive) {

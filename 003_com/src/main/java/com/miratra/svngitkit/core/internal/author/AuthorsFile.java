@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.author;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.BufferedReader;
@@ -18,29 +18,29 @@ public class AuthorsFile {
 
 	private final File file;
 
-	public static AuthorMapping read(File path) throws CoreException {
+	public static AuthorMapping read(File path) throws GitKitException2 {
 		// The cast picks the encoding overload; a bare null would be ambiguous with
 		// AuthorResolver.
 		return read(path, (String) null);
 	}
 
-	public static AuthorMapping read(File path, AuthorResolver fallback) throws CoreException {
+	public static AuthorMapping read(File path, AuthorResolver fallback) throws GitKitException2 {
 		return read(path, fallback, null);
 	}
 
-	public static void write(AuthorMapping mapping, File path) throws CoreException {
+	public static void write(AuthorMapping mapping, File path) throws GitKitException2 {
 		write(mapping, path, null);
 	}
 
-	public static AuthorMapping read(File path, String encoding) throws CoreException {
+	public static AuthorMapping read(File path, String encoding) throws GitKitException2 {
 		return read(path, null, encoding);
 	}
 
-	public static AuthorMapping read(File path, AuthorResolver fallback, String encoding) throws CoreException {
+	public static AuthorMapping read(File path, AuthorResolver fallback, String encoding) throws GitKitException2 {
 		return new AuthorsFile(path).read(fallback, encoding);
 	}
 
-	public static void write(AuthorMapping mapping, File path, String encoding) throws CoreException {
+	public static void write(AuthorMapping mapping, File path, String encoding) throws GitKitException2 {
 		new AuthorsFile(path).write(mapping, encoding);
 	}
 
@@ -60,29 +60,29 @@ public class AuthorsFile {
 		this.file = file;
 	}
 
-	public AuthorMapping read(AuthorResolver fallback, String encoding) throws CoreException {
+	public AuthorMapping read(AuthorResolver fallback, String encoding) throws GitKitException2 {
 		InputStream in = null;
 		try {
 			in = new FileInputStream(file);
 			return read(in, fallback, encoding);
 		} catch (IOException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			// in is still null if opening failed.
 			FileUtil.closeQuietly((Closeable) in);
 		}
 	}
 
-	public void write(AuthorMapping mapping, String encoding) throws CoreException {
+	public void write(AuthorMapping mapping, String encoding) throws GitKitException2 {
 		PrintWriter out = null;
 		try {
 			// Creates the file or truncates an existing one.
 			out = encoding == null ? new PrintWriter(file) : new PrintWriter(file, encoding);
 			writeEntries(out, mapping);
 		} catch (FileNotFoundException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} catch (UnsupportedEncodingException e) {
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			FileUtil.closeQuietly(out);
 		}

@@ -11,7 +11,7 @@ import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.EditSource;
 import com.miratra.svngitkit.core.internal.FileChange;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RepoBinding;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -103,7 +103,7 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
         while (path.length() > 0) {
             FileChange change = index.find(path);
             if (change == null) {
-                path = GitStrings.parent(path);
+                path = PathUtils.getParent(path);
                 continue;
             }
             String changedPath = change.getTarget();
@@ -111,19 +111,19 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
                 if (change.isDeleted() || change.isMissing()) {
                     return null;
                 }
-                path = GitStrings.parent(path);
+                path = PathUtils.getParent(path);
                 continue;
             }
             // The relative part from the matched prefix down to the full name is carried onto the
             // changed path.
             CommitId commit = commitAt(
-                    GitStrings.join(changedPath, Log.check(GitStrings.relative(path, name))),
+                    PathUtils.join(changedPath, Log.check(PathUtils.relativize(path, name))),
                     change.getRevision()
             );
             if (commit != null) {
                 return commit;
             }
-            path = GitStrings.parent(path);
+            path = PathUtils.getParent(path);
         }
         return null;
     }

@@ -455,7 +455,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 		if (!inheritParent) {
 			return currentCommit;
 		}
-		Log.checkRange(1,
+		Log.checkEquals(1,
 				parents.size());
 		return (CommitId) parents.get(0);
 	}

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal.editor;
 import com.miratra.svngitkit.core.commit.Attributes;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.internal.BranchSpec;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.PropertiesManager;
 
 import java.io.OutputStream;
@@ -134,7 +134,7 @@ public class DeferredEditor implements SvnEditor {
 
     private boolean isUnderDeletedPath(String nodePath) {
         for (Object o : deletedPaths) {
-            if (GitStrings.isSubPath(nodePath, (String) o, false)) {
+            if (PathUtils.isAncestorPath(nodePath, (String) o, false)) {
                 return true;
             }
         }

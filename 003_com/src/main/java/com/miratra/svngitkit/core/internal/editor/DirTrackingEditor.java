@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import java.io.OutputStream;
 
@@ -165,8 +165,8 @@ public class DirTrackingEditor implements SvnEditor {
 				&& path.substring(0, currentDirLen).equals(currentDir)) {
 			return;
 		}
-		int commonDepth = GitStrings.commonDepth(currentDir, path);
-		int dirDepth = GitStrings.depthOf(currentDir);
+		int commonDepth = PathUtils.countCommonSegments(currentDir, path);
+		int dirDepth = PathUtils.countSegments(currentDir);
 		for (int i = 0; i < dirDepth - commonDepth; i++) {
 			delegate.closeDir();
 		}

@@ -6,13 +6,13 @@ import com.miratra.svngitkit.core.commit.ChangeAction;
 import com.miratra.svngitkit.core.commit.Counter;
 import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.commit.SyncListener;
-import com.miratra.svngitkit.core.errors.EditException;
-import com.miratra.svngitkit.core.errors.ErrorCode;
+import com.miratra.svngitkit.core.error.GitKitException;
+import com.miratra.svngitkit.core.error.ErrorCode;
 import com.miratra.svngitkit.core.errors.ErrorMessage;
 import com.miratra.svngitkit.core.internal.ContentBuffer;
 import com.miratra.svngitkit.core.internal.DumpOutputStream;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.StreamUtils;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -89,7 +89,7 @@ public class FileContentEditor extends EditorBase
     } else {
       baseFile = (String) Log.assertNotNull((Object)baseFile);
       // The copy source is resolved within the branch of the destination path, at baseRevision.
-      window = openWindow(session.getConfig().getLayout().getBranch(path), GitStrings.getName(path), baseFile, baseRevision);
+      window = openWindow(session.getConfig().getLayout().getBranch(path), PathUtils.getBaseName(path), baseFile, baseRevision);
       hasBase = true;
     }
     buffer = new ContentBuffer();
@@ -271,7 +271,7 @@ public class FileContentEditor extends EditorBase
 
     if (path.startsWith("/")) {
 
-      return GitStrings.toRelativePath(path);
+      return PathUtils.stripLeadingSlash(path);
     }
     return path;
   }
@@ -354,9 +354,9 @@ public class FileContentEditor extends EditorBase
   private ContentStream openWindow(final Branch root, final String dstPath, final String baseFile, final long baseRevision) {
     final NodeBuilder builder = new NodeBuilder(fileFactory, session, pathFilter, trackNodes, deltaEnabled, compareContent, normalizeEol);
 
-    final String baseReference = GitStrings.getParent(baseFile);
+    final String baseReference = PathUtils.getParent(baseFile);
     final com.miratra.svngitkit.core.internal.NodeEntry entry = builder.createEntry(root, revision, baseReference, baseRevision);
-    entry.setName(GitStrings.getName(baseFile));
+    entry.setName(PathUtils.getBaseName(baseFile));
 
     final SvnNode node = entry.getNode();
     final ContentStream result = entry.getContent();
@@ -385,7 +385,7 @@ public class FileContentEditor extends EditorBase
       }
 
       if (!expectedChecksum.equals(actualChecksum)) {
-        throw EditException.create(ErrorCode.MAYBE_ISSUE4129, new ErrorMessage("Checksum mismatch in " + path + ": expected " + expectedChecksum + " but found " + actualChecksum));
+        throw GitKitException.create(ErrorCode.MAYBE_ISSUE4129, new ErrorMessage("Checksum mismatch in " + path + ": expected " + expectedChecksum + " but found " + actualChecksum));
       }
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GlobSegment;
 
@@ -110,8 +110,8 @@ class GlobPattern
 	 */
 	final boolean matchSegmentWise(final String glob, final String path, final boolean testsRecursively, final boolean recursiveSubject)
 	{
-		final Iterable globParts = GitStrings.splitPath(glob);
-		final Iterable pathParts = GitStrings.splitPath(path);
+		final Iterable globParts = PathUtils.segmentsFrom(glob);
+		final Iterable pathParts = PathUtils.segmentsFrom(path);
 		final Iterator globIterator = globParts.iterator();
 		final Iterator pathIterator = pathParts.iterator();
 		while (true) {
@@ -140,7 +140,7 @@ class GlobPattern
 	 */
 	private boolean matchRecursively(final String glob, final String path)
 	{
-		for (String part : (Iterable<String>) GitStrings.splitPath(path)) {
+		for (String part : (Iterable<String>) PathUtils.segmentsFrom(path)) {
 			if (matchSegment(glob, part)) {
 				return true;
 			}

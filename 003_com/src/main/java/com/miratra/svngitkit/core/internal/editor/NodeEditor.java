@@ -4,8 +4,8 @@ import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
-import com.miratra.svngitkit.core.errors.EditException;
-import com.miratra.svngitkit.core.errors.ErrorCode;
+import com.miratra.svngitkit.core.error.GitKitException;
+import com.miratra.svngitkit.core.error.ErrorCode;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -255,18 +255,18 @@ public class NodeEditor
 		final boolean exists = !node.isReplaced();
 		if (b1 && !exists) {
 			dumpState();
-			throw new EditException(ErrorCode.MAYBE_ISSUE4129, describeKind(node) + " " + path + " doesn't exist but should");
+			throw new GitKitException(ErrorCode.MAYBE_ISSUE4129, describeKind(node) + " " + path + " doesn't exist but should");
 		}
 		if (b2 && exists) {
 			dumpState();
-			throw new EditException(ErrorCode.MAYBE_ISSUE4129, describeKind(node) + " " + path + " exists but shouldn't");
+			throw new GitKitException(ErrorCode.MAYBE_ISSUE4129, describeKind(node) + " " + path + " exists but shouldn't");
 		}
 		return exists;
 	}
 
 	private void dumpState()
 	{
-		// Any Throwable is only logged, so a diagnostic failure cannot hide the EditException
+		// Any Throwable is only logged, so a diagnostic failure cannot hide the GitKitException
 		// thrown afterwards.
 		try {
 			Log.get().warn("Remote=" + revisionInfo.getRemote() + ", latestFetchedRevision=" + revisionInfo.getLatestFetchedRevision() + ", firstFetch=" + firstFetch + ", detachedState=" + store.hasHeadCommit() + ", hasIndex=" + (!store.isBare() && !store.isIndexAbsent()) + ", bare=" + store.isBare() + ", compatibilityMode=" + store.isCompatibilityMode());

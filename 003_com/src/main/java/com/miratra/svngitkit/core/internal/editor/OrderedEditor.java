@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.OutputStream;
@@ -130,7 +130,7 @@ public class OrderedEditor implements SvnEditor {
 		} else {
 			delegate.closeDir();
 		}
-		currentPath = GitStrings.getParentPath(currentPath);
+		currentPath = PathUtils.getParent(currentPath);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class OrderedEditor implements SvnEditor {
 		} else {
 			delegate.closeFile(path, textChecksum);
 		}
-		currentPath = GitStrings.getParentPath(currentPath);
+		currentPath = PathUtils.getParent(currentPath);
 	}
 
 	@Override
@@ -254,13 +254,13 @@ public class OrderedEditor implements SvnEditor {
 		SortedSet sortedEntries = new TreeSet();
 		// Depth reached by the directories open on the delegate; it rises with each forced openDir
 		// and each replayed entry.
-		int olddepth = GitStrings.getDepth(currentPath);
+		int olddepth = PathUtils.countSegments(currentPath);
 		int startdepth = olddepth;
 		String oldpath = currentPath;
 		for (Object name2 : pending.keySet()) {
 			String name = (String)name2;
 			EditNode pendingEntry = (EditNode)pending.get(name);
-			if (GitStrings.isSubPath(name, currentPath, true)) {
+			if (PathUtils.isAncestorPath(name, currentPath, true)) {
 				sortedEntries.add(pendingEntry);
 			}
 		}
@@ -272,16 +272,16 @@ public class OrderedEditor implements SvnEditor {
 
 			// currentPath now names the previous entry. When the next entry lies outside it,
 			// everything is closed back to their common depth first.
-			if (!GitStrings.isSubPath(name, currentPath, true)) {
+			if (!PathUtils.isAncestorPath(name, currentPath, true)) {
 				if (lastEntry != null) {
-					int newdepth = GitStrings.getCommonDepth(name, currentPath);
+					int newdepth = PathUtils.countCommonSegments(name, currentPath);
 					closeDirsBetween(lastEntry, olddepth, newdepth);
 					olddepth = newdepth;
 				}
 			}
 			// Opens the missing ancestors with base revision -1, so the entry is replayed inside
 			// its parent.
-			Iterable pathItems = GitStrings.getPathsFromDepth(name, olddepth + 1, false);
+			Iterable pathItems = PathUtils.segmentsFrom(name, olddepth + 1, false);
 			for (Object pathItem2 : pathItems) {
 				String pathItem = (String)pathItem2;
 				delegate.openDir(pathItem, -1);
@@ -319,6 +319,6 @@ public class OrderedEditor implements SvnEditor {
 		for (int j = 0; j < dirsToClose - 1; ++j) {
 			delegate.closeDir();
 		}
-		currentPath = GitStrings.truncateToDepth(currentPath, newdepth);
+		currentPath = PathUtils.getPrefix(currentPath, newdepth);
 	}
 }

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
 import com.miratra.svngitkit.core.commit.Branch;
-import com.miratra.svngitkit.core.exception.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,10 +164,10 @@ public class PathFilter extends DispatchState {
 			patternString = patternString.substring("/".length());
 		}
 
-		// A trailing "/" is rejected with CoreFormatException.
+		// A trailing "/" is rejected with PatternException.
 		if (patternString.endsWith("/")) {
 			dirOnly = true;
-			throw new CoreFormatException("Pattern \"" + patternString + "\" ends with '/' but this is not allowed");
+			throw new PatternException("Pattern \"" + patternString + "\" ends with '/' but this is not allowed");
 		}
 
 		// A pattern with an inner "/" also gets fullPath false.

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
 import com.miratra.svngitkit.core.commit.RefSpec;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.SvnSession;
 
 import java.io.OutputStream;
@@ -129,9 +129,9 @@ public class PathFilterEditor implements SvnEditor {
 			revisionStack.push(copyFromRevision);
 			addedDirs.add(path);
 		} else {
-			String pathRef = GitStrings.joinPath(
+			String pathRef = PathUtils.join(
 					(String) pathStack.peek(),
-					GitStrings.normalizePath(path));
+					PathUtils.getBaseName(path));
 			long revision = ((Long) revisionStack.peek()).longValue();
 			// A directory that already exists is opened with revision -1 instead of being added
 			// again.
@@ -147,9 +147,9 @@ public class PathFilterEditor implements SvnEditor {
 
 	@Override
 	public void openDir(String path, long revision) {
-		String pathRef = GitStrings.joinPath(
+		String pathRef = PathUtils.join(
 				(String) pathStack.peek(),
-				GitStrings.normalizePath(path));
+				PathUtils.getBaseName(path));
 		// The caller's revision is ignored; the one inherited from the enclosing directory is used
 		// instead.
 		long revision1 = ((Long) revisionStack.peek()).longValue();
@@ -251,7 +251,7 @@ public class PathFilterEditor implements SvnEditor {
 			if (deletedPaths.contains(path)) {
 				return true;
 			}
-			path = GitStrings.parentOf(path);
+			path = PathUtils.getParent(path);
 		}
 		return false;
 	}

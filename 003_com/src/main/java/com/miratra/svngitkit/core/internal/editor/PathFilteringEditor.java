@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.commit.ChangeAction;
 import com.miratra.svngitkit.core.commit.Counter;
 import com.miratra.svngitkit.core.commit.SyncListener;
 import com.miratra.svngitkit.core.internal.BranchSpec;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SvnSession;
 
@@ -169,7 +169,7 @@ public class PathFilteringEditor implements SvnEditor {
 
     if (this.currentRoot != null) {
 
-      String path = GitStrings.join(this.currentPath, GitStrings.getName(relPath));
+      String path = PathUtils.join(this.currentPath, PathUtils.getBaseName(relPath));
       if (this.filter.isDirectoryExcluded(this.currentRoot, path, false)) {
         return;
       }
@@ -240,7 +240,7 @@ public class PathFilteringEditor implements SvnEditor {
     if (copyPath != null) {
       Log.getLogger().debug("addDir is called with path=" + relPath + ", copyFromPath=" + copyPath + ", copyFromRevision=" + copyRevision);
     }
-    this.currentPath = GitStrings.join(this.currentPath, GitStrings.getName(relPath));
+    this.currentPath = PathUtils.join(this.currentPath, PathUtils.getBaseName(relPath));
 
     // Once skipping, every nested directory or file enters another skip level. This keeps
     // enterSkipped and leaveSkipped paired with the matching closeDir or closeFile.
@@ -272,7 +272,7 @@ public class PathFilteringEditor implements SvnEditor {
       return;
     }
 
-    this.currentPath = GitStrings.join(this.currentPath, GitStrings.getName(relPath));
+    this.currentPath = PathUtils.join(this.currentPath, PathUtils.getBaseName(relPath));
 
     if (this.filter.isSkipping() || this.filter.isDirectoryExcluded(this.currentRoot, this.currentPath, false)) {
       this.filter.enterSkipped();
@@ -319,7 +319,7 @@ public class PathFilteringEditor implements SvnEditor {
 
     // Undoes the join from addDir or openDir. This runs before the skip check so currentPath stays
     // balanced inside skipped subtrees.
-    this.currentPath = GitStrings.getParent(this.currentPath);
+    this.currentPath = PathUtils.getParent(this.currentPath);
 
     if (this.filter.isSkipping()) {
       this.filter.leaveSkipped();
@@ -349,7 +349,7 @@ public class PathFilteringEditor implements SvnEditor {
       return;
     }
 
-    this.currentPath = GitStrings.join(this.currentPath, GitStrings.getName(relPath));
+    this.currentPath = PathUtils.join(this.currentPath, PathUtils.getBaseName(relPath));
     if (this.filter.isSkipping() || this.filter.isFileExcluded(this.currentRoot, this.currentPath, true)) {
       this.filter.enterSkipped();
       return;
@@ -369,7 +369,7 @@ public class PathFilteringEditor implements SvnEditor {
       return;
     }
 
-    this.currentPath = GitStrings.join(this.currentPath, GitStrings.getName(relPath));
+    this.currentPath = PathUtils.join(this.currentPath, PathUtils.getBaseName(relPath));
     if (this.filter.isSkipping() || this.filter.isFileExcluded(this.currentRoot, this.currentPath, true)) {
       this.filter.enterSkipped();
       return;
@@ -407,7 +407,7 @@ public class PathFilteringEditor implements SvnEditor {
     }
 
     // Files do not change depth. Only the path is unwound here.
-    this.currentPath = GitStrings.getParent(this.currentPath);
+    this.currentPath = PathUtils.getParent(this.currentPath);
 
     if (this.filter.isSkipping()) {
       this.filter.leaveSkipped();

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
 import com.miratra.svngitkit.core.commit.Branch;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -14,7 +14,7 @@ public class PathSet
 	@Override
 	public boolean containsPath(final Branch branch, final String path, final boolean isDir)
 	{
-		return paths.contains(GitStrings.normalizePath(path));
+		return paths.contains(PathUtils.getBaseName(path));
 	}
 
 	public boolean addPath(final String path)

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.SvnNode;
@@ -55,9 +55,9 @@ public interface WorkspaceEditor {
     boolean isDone();
 
     /**
-     * May throw CoreException when the root cannot be added.
+     * May throw GitKitException2 when the root cannot be added.
      */
-    void addRoot(boolean file, String path, String host, String relative) throws CoreException;
+    void addRoot(boolean file, String path, String host, String relative) throws GitKitException2;
 
     /**
      * Records both the requested revision and the real revision that was found for it.

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.encoding;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -23,17 +23,17 @@ public class StringCodec
 
 	@Override
 	public byte[] encode(final String value)
-			throws CoreException
+			throws GitKitException2
 	{
 		try {
 			return value.getBytes(charsetName);
 		} catch (UnsupportedEncodingException uee) {
-			throw CoreException.wrap(uee);
+			throw GitKitException2.wrap(uee);
 		}
 	}
 
 	/**
-	 * SneakyThrows lets the wrapped CoreException escape without being declared.
+	 * SneakyThrows lets the wrapped GitKitException2 escape without being declared.
 	 */
 	@Override
 	@SneakyThrows
@@ -42,7 +42,7 @@ public class StringCodec
 		try {
 			return new String(value, charsetName);
 		} catch (UnsupportedEncodingException uee) {
-			throw CoreException.wrap(uee);
+			throw GitKitException2.wrap(uee);
 		}
 	}
 
@@ -52,12 +52,12 @@ public class StringCodec
 	 */
 	@Override
 	public String normalize(final String value)
-			throws CoreException
+			throws GitKitException2
 	{
 		try {
 			return new String(encode(value), charsetName);
 		} catch (UnsupportedEncodingException uee) {
-			throw CoreException.wrap(uee);
+			throw GitKitException2.wrap(uee);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.push;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -55,7 +55,7 @@ public class CommitGraph
 	}
 
 	/**
-	 * Checked exceptions escape through SneakyThrows; IO failures are wrapped as CoreException.
+	 * Checked exceptions escape through SneakyThrows; IO failures are wrapped as GitKitException2.
 	 */
 	@SneakyThrows
 	public CommitNode getNodeByRef( RefSpec2 ref )
@@ -69,11 +69,11 @@ public class CommitGraph
 		}
 		catch ( MissingObjectException e )
 		{
-			throw CoreException.wrap( e );
+			throw GitKitException2.wrap( e );
 		}
 		catch ( IOException e )
 		{
-			throw CoreException.wrap( e );
+			throw GitKitException2.wrap( e );
 		}
 		finally
 		{

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.push;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.internal.GitContext;
 
@@ -22,7 +22,7 @@ public class PushConflictResolver implements PlanStrategy
 
 	@Override
 	public PushPlan plan( Collection pushables, Map pushed )
-		throws CoreException
+		throws GitKitException2
 	{
 		return resolve( planner.plan( pushables, pushed ) );
 

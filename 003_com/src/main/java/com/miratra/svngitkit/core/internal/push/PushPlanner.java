@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.internal.push;
 
-import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.exception.PushBlockedException;
-import com.miratra.svngitkit.core.exception.PushRejectedException;
+import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.RefUpdate;
@@ -100,7 +100,7 @@ public class PushPlanner
 					refsWithErrors.add( slice );
 					if ( errors != null )
 					{
-						errors.put( slice.getRef(), new CoreException( "Pushing " + slice.getRef() + " depends on pushing " + blockingSlice.getRef() ) );
+						errors.put( slice.getRef(), new GitKitException2( "Pushing " + slice.getRef() + " depends on pushing " + blockingSlice.getRef() ) );
 					}
 					continue;
 				}
@@ -110,7 +110,7 @@ public class PushPlanner
 			{
 				pushSlice( slice, branchResolver, listener );
 			}
-			catch ( PushRejectedException e )
+			catch ( SyncException e )
 			{
 				if ( stopOnError )
 				{
@@ -133,7 +133,7 @@ public class PushPlanner
 	}
 
 	public Collection findBlockingRefs( Map branchSlicesPosition, boolean pushDependencies )
-		throws CoreException
+		throws GitKitException2
 	{
 		// Same as plan, but returns the refs blocking the push instead of throwing.
 		final PushPlan commitPlan = buildCommitPlan( refs, branchSlicesPosition );
@@ -202,7 +202,7 @@ public class PushPlanner
 	}
 
 	private PushPlan buildCommitPlan( Collection refs, Map refMapping )
-		throws CoreException
+		throws GitKitException2
 	{
 		PlanStrategy strategy = createStrategy();
 		return strategy.plan( refs, refMapping );
@@ -227,7 +227,7 @@ public class PushPlanner
 	}
 
 	private void pushSlice( RefWithSkip slice, BranchResolver branchResolver, SyncListener listener )
-		throws PushRejectedException
+		throws SyncException
 	{
 		final RefUpdate update = createUpdate( slice, branchResolver );
 		update.push( listener );
@@ -305,7 +305,7 @@ public class PushPlanner
 	}
 
 	private void checkNoOverlap( PushPlan commitPlan )
-		throws CoreException
+		throws GitKitException2
 	{
 		Set refSpecs = commitPlan.getRefs();
 		for ( Object refSpec1 : refSpecs )
@@ -316,7 +316,7 @@ public class PushPlanner
 	}
 
 	private void checkIntersections( RefSpec2 refToCheck, List commits, Collection otherRefs, PushPlan commitPlan )
-		throws CoreException
+		throws GitKitException2
 	{
 		for ( Iterator it = otherRefs.iterator(); it.hasNext(); )
 		{
@@ -328,7 +328,7 @@ public class PushPlanner
 				CommitNode commitNode = (CommitNode)pi.next();
 				if ( commitsToMatch.contains( commitNode ) )
 				{
-					throw new CoreException( "Cannot push a " + refToCheck + " and " + refSpec2 + " at the same time: " +
+					throw new GitKitException2( "Cannot push a " + refToCheck + " and " + refSpec2 + " at the same time: " +
 						"their commits intersect (e.g. " + commitNode.getCommitId() + ")" );
 				}
 			}

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.rename;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.treewalk.TreeWalk;
 
@@ -22,7 +22,7 @@ public class RenameAwareTreeWalk extends TreeWalk {
         // Renames are keyed by paths in tree 0 and resolved against tree 1, so any other tree
         // count has no meaning here.
         if (getTreeCount() != 2) {
-            throw new CoreException("Rename aware treewalk works for 2 trees only");
+            throw new GitKitException2("Rename aware treewalk works for 2 trees only");
         }
         super.walk();
     }

@@ -13,7 +13,7 @@ class RenameListener implements NodeListener {
     }
 
     @Override
-    public void enter(ChangeSource change) {
+    public void onNode(ChangeSource change) {
         final SvnNode previous = change.getNode(0);
         final SvnNode current = change.getNode(1);
 
@@ -38,6 +38,6 @@ class RenameListener implements NodeListener {
     }
 
     @Override
-    public void leave(ChangeSource change) {
+    public void onNodeEnd(ChangeSource change) {
     }
 }

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal.rename;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.treewalk.TreeWalk;
@@ -39,7 +39,7 @@ public class RenameTracker {
         try {
             detector = new RenameDetector(git.getRepository());
         } catch (IOException e) {
-            throw new CoreException(e.getMessage(), e);
+            throw new GitKitException2(e.getMessage(), e);
         }
         oldPaths = new HashMap();
         oldIds = new HashMap();
@@ -62,7 +62,7 @@ public class RenameTracker {
     }
 
     public void walkRenames(TreeWalk walk) {
-        Log.log(2, walk.getTreeCount());
+        Log.checkEquals(2, walk.getTreeCount());
         walk.setListener(new RenameListener(this));
         walk.walk();
     }
@@ -93,7 +93,7 @@ public class RenameTracker {
         try {
             entries = detector.compute();
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
         for (Object o : entries) {
             DiffEntry de = (DiffEntry) o;

@@ -2,10 +2,10 @@ package com.miratra.svngitkit.core.internal.worktree;
 
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.SvnNode;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.editor.ContentStream;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 
@@ -130,7 +130,7 @@ public class FileTreeWalk implements NodeEntry {
     @Override
     public NodeEntry enterChild() {
         // The child path combines this walker's path with the current entry's bare name.
-        return new FileTreeWalk(context, GitStrings.joinPath(path, getEntry().getPath()));
+        return new FileTreeWalk(context, PathUtils.join(path, getEntry().getPath()));
     }
 
     @Override
@@ -174,10 +174,10 @@ public class FileTreeWalk implements NodeEntry {
     public ContentStream openContent() {
         try {
             // Opens the directory path of this walker, not the current child;
-            // FileNotFoundException is rethrown as CoreException.
+            // FileNotFoundException is rethrown as GitKitException2.
             return ContentStream.of(new BufferedInputStream(new FileInputStream(new File(root, path))));
         } catch (FileNotFoundException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.ignore.glob;
 
-import com.miratra.svngitkit.core.exception.PatternException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.AuthMode;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -151,7 +151,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
             try {
                 binaryValue = str.getBytes("UTF-8");
             } catch (final UnsupportedEncodingException e1) {
-                throw CoreException.wrap(e1);
+                throw GitKitException2.wrap(e1);
             }
         } else {
             binaryValue = value.getBytes();

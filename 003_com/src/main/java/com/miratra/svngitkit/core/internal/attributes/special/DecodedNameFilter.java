@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributeSyntaxException;
 
@@ -26,7 +26,7 @@ class DecodedNameFilter implements PathPredicate {
         // does not stop the scan.
         try {
             return nameFilter.matches(AttributesHandler.toPropertyName(path));
-        } catch (final CoreFormatException e) {
+        } catch (final PatternException e) {
             Log.get().error(e.getMessage(), e);
             return false;
         } catch (final AttributeSyntaxException e) {

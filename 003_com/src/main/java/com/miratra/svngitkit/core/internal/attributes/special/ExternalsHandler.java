@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.CoreFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
@@ -10,7 +10,7 @@ import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.CommitInfoBuilder;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SubmoduleConfig;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -170,7 +170,7 @@ public class ExternalsHandler extends PropertyHandler
 			if (!node.isReplaced() && node.getCommitId() != null && node.getKind() == EntryType.FILE) {
 				// The id is kept so saveDirectory can reuse the same blob when nothing became
 				// dirty.
-				externalsBlob = Log.copyOf(node.getCommitId());
+				externalsBlob = Log.requireNonNull(node.getCommitId());
 
 				final byte[] bytes = context.readBlob(externalsBlob);
 
@@ -265,13 +265,13 @@ public class ExternalsHandler extends PropertyHandler
 	@Override
 	public void removePath(NodeEntry grandparent, String path)
 	{
-		// Drops the externals of every directory that GitStrings.matchesPath relates to the
+		// Drops the externals of every directory that PathUtils.matchesPath relates to the
 		// removed path, and marks the state dirty so the file is rebuilt.
 		final Iterator iterator = svnExternals.keySet().iterator();
 		while(iterator.hasNext())
 		{
 			final String dirPath = (String) iterator.next();
-			if(GitStrings.matchesPath(dirPath, path, false))
+			if(PathUtils.isAncestorPath(dirPath, path, false))
 			{
 				iterator.remove();
 				dirty = true;
@@ -323,7 +323,7 @@ public class ExternalsHandler extends PropertyHandler
 				final CommitInfo entry;
 				try {
 					entry = toEntry(external, path);
-				} catch (CoreFormatException e) {
+				} catch (PatternException e) {
 					// A single malformed external is skipped; the other externals of the same
 					// property are still processed.
 					Log.i().warn("Malformed external \"" + external.getRawValue() + "\" on " +
@@ -351,7 +351,7 @@ public class ExternalsHandler extends PropertyHandler
 		}
 	}
 
-	private CommitInfo toEntry(SVNExternal external, String path) throws CoreFormatException
+	private CommitInfo toEntry(SVNExternal external, String path) throws PatternException
 	{
 		return CommitInfo.of(path, external, isFileExternal(external, path));
 	}
@@ -370,7 +370,7 @@ public class ExternalsHandler extends PropertyHandler
 		{
 			final RefSpec repositoryRoot = resolveRepositoryRoot(repositoryAccess, repositoryHolder);
 			final SVNURL repositoryUrl = resolveExternalUrl(external, repositoryRoot, path);
-			if(repositoryUrl != null && GitStrings.isSameRepository(repositoryRoot, RefSpec.wrap(repositoryUrl)))
+			if(repositoryUrl != null && RefSpec.isWithinPath(repositoryRoot, RefSpec.wrap(repositoryUrl)))
 			{
 				final SVNRepository repository = repositoryHolder.getRepository(RefSpec.wrap(repositoryUrl));
 				final long pegRevisionNumber = external.getPegRevision().getNumber();
@@ -391,7 +391,7 @@ public class ExternalsHandler extends PropertyHandler
 			}
 		} catch (SVNException svnException)
 		{
-			throw CoreException.wrap(svnException);
+			throw GitKitException2.wrap(svnException);
 		} finally
 		{
 			repositoryHolder.closeRepository();
@@ -402,7 +402,7 @@ public class ExternalsHandler extends PropertyHandler
 	/**
 	 * Relative externals are resolved against the URL of the owning directory: branch root, then
 	 * branch path, then directory path, e.g. ".../repo" + "trunk" + "lib" gives
-	 * ".../repo/trunk/lib". A resolution failure becomes CoreFormatException, which
+	 * ".../repo/trunk/lib". A resolution failure becomes PatternException, which
 	 * addExternalEntries treats as a malformed external.
 	 */
 	@SneakyThrows
@@ -417,7 +417,7 @@ public class ExternalsHandler extends PropertyHandler
 			return svnURL;
 		} catch (SVNException e)
 		{
-			throw new CoreFormatException(e);
+			throw new PatternException(e);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class ExternalsHandler extends PropertyHandler
 			return RefSpec.wrap(rootURL);
 		} catch (SVNException svnException)
 		{
-			throw CoreException.wrap(svnException);
+			throw GitKitException2.wrap(svnException);
 		}
 	}
 
@@ -566,9 +566,9 @@ public class ExternalsHandler extends PropertyHandler
 		for(Iterator iter = svnExternals.keySet().iterator(); iter.hasNext();)
 		{
 			final String key = (String) iter.next();
-			if(GitStrings.matchesPath(key, path, true))
+			if(PathUtils.isAncestorPath(key, path, true))
 			{
-				node.enterChild(GitStrings.relativePath(key, path));
+				node.enterChild(PathUtils.getSegment(key, path));
 				if(node.getNode().isReplaced())
 					node.deleteNode();
 			}

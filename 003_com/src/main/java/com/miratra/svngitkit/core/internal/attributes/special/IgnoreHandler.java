@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitStrings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.attributes2.FileNode;
 import com.miratra.svngitkit.core.internal.NodeEntry;
@@ -70,9 +70,9 @@ public class IgnoreHandler extends BasePropertyHandler
 		for (Iterator iterator = propertyValues.keySet().iterator(); iterator.hasNext();)
 		{
 			final String dirPath = (String) iterator.next();
-			if (!GitStrings.matchesPath(dirPath, path, false))
+			if (!PathUtils.isAncestorPath(dirPath, path, false))
 				continue;
-			final String nodeName = GitStrings.subPath(path, dirPath);
+			final String nodeName = PathUtils.relativize(dirPath, path);
 			if (nodeName == null)
 				continue;
 			// For a direct child that turns out not to be a directory, the value is dropped
@@ -172,7 +172,7 @@ public class IgnoreHandler extends BasePropertyHandler
 			}
 		} else {
 			parent.enterChild(null);
-			Log.i().warn("Can't overwrite not file at " + GitStrings.childPath(path, ".gitignore"));
+			Log.i().warn("Can't overwrite not file at " + PathUtils.join(path, ".gitignore"));
 			ignoreRules.remove(path);
 			return;
 		}

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.internal.SvnSession;
 
@@ -44,7 +44,7 @@ class RepositoryHolder
 			svnRepository.setLocation(svnUrl, false);
 		} catch (SVNException e)
 		{
-			throw CoreException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
@@ -212,7 +212,7 @@ public class SymlinkHandler extends AbstractDefaultHandler {
                     if (e.getErrorMessage().getErrorCode() == SVNErrorCode.FS_NOT_FOUND) {
                         // The file does not exist in the repository.
                     } else {
-                        throw CoreException.wrap(e);
+                        throw GitKitException2.wrap(e);
                     }
                 } finally {
                     // The session is closed on every path, including the rethrow.
@@ -220,9 +220,9 @@ public class SymlinkHandler extends AbstractDefaultHandler {
                 }
             }
         } catch (MissingObjectException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
@@ -271,7 +271,7 @@ public class SymlinkHandler extends AbstractDefaultHandler {
             writer.write(buffer);
             bytes = writer.toByteArray();
         } catch (IOException e) {
-            throw CoreException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             FileUtil.closeQuietly(writer);
         }

@@ -1,14 +1,14 @@
 package com.miratra.svngitkit.core.error;
 
-public class FailureException extends GitKitException2 {
-	public FailureException(String message) {
+public class ChecksumException extends GitKitException2 {
+	public ChecksumException(String message) {
 		super(message);
 	}
 
 	/**
 	 * The message is the cause's own message, which may be null.
 	 */
-	public FailureException(Throwable cause) {
+	public ChecksumException(Throwable cause) {
 		super(cause);
 	}
 }

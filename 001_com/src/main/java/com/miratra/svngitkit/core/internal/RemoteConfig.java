@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.error.KitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.Location;
@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class CommitId
+public class RemoteConfig
 {
 	public static final String REMOTE_HIDDEN = "hidden-remote";
 	public static final String SVN_REMOTE = "svn-remote";
@@ -67,7 +67,7 @@ public class CommitId
 		return svnCompatible ? SVN_REMOTE : SVN_GIT_REMOTE;
 	}
 
-	public void loadConfig(@NotNull GitSvnRepository repo, @NotNull ConfigFile config, @NotNull GitConfigFile gitConfig) throws KitException
+	public void loadConfig(@NotNull GitSvnRepository repo, @NotNull ConfigFile config, @NotNull GitConfigFile gitConfig) throws GitKitException2
 	{
 		final File configFile = config.getDirectory();
 		final File gitConfigFile = gitConfig.getDirectory();
@@ -100,16 +100,44 @@ public class CommitId
 		// remotes in svn-compatible mode are written to config.
 		for (RemoteInfo remote : remotes.values()) {
 			if (remote.isHidden()) {
-				remote.save(repo, gitConfig, CommitId.REMOTE_HIDDEN);
+				remote.save(repo, gitConfig, RemoteConfig.REMOTE_HIDDEN);
 			} else if (!isSvnCompatible()) {
-				remote.save(repo, gitConfig, CommitId.SVN_GIT_REMOTE);
+				remote.save(repo, gitConfig, RemoteConfig.SVN_GIT_REMOTE);
 			} else {
-				remote.save(repo, config, CommitId.SVN_REMOTE);
+				remote.save(repo, config, RemoteConfig.SVN_REMOTE);
 			}
 		}
 		// Both files are saved even when there are no remotes.
 		config.save();
 		gitConfig.save();
+	}
+
+	/**
+	 * The same accessors and the load and save steps under the names GitSvnRepository uses.
+	 */
+	public Collection<RemoteInfo> getRemotes()
+	{
+		return getAllRemotes();
+	}
+
+	public boolean isCompatibilityMode()
+	{
+		return isSvnCompatible();
+	}
+
+	public void setCompatibilityMode(boolean compatibilityMode)
+	{
+		setSvnCompatible(compatibilityMode);
+	}
+
+	public void load(@NotNull GitSvnRepository repo, @NotNull ConfigFile config, @NotNull GitConfigFile gitConfig) throws GitKitException2
+	{
+		loadConfig(repo, config, gitConfig);
+	}
+
+	public void save(@NotNull GitSvnRepository repo, @NotNull ConfigFile config, @NotNull GitConfigFile gitConfig)
+	{
+		saveConfig(repo, config, gitConfig);
 	}
 
 	public void addRemote(RemoteInfo remote)
@@ -123,7 +151,7 @@ public class CommitId
 	{
 		final RemoteInfo remote = findRemote(location);
 		if (null == remote) {
-			throw new KitException("No such remote " + location);
+			throw new GitKitException2("No such remote " + location);
 		}
 		return remote;
 	}
@@ -141,7 +169,7 @@ public class CommitId
 		remotes.remove(location);
 	}
 
-	private void validateRemotes(Map<Location, RemoteInfo> aRemotes) throws KitException
+	private void validateRemotes(Map<Location, RemoteInfo> aRemotes) throws GitKitException2
 	{
 		for (Map.Entry<Location, RemoteInfo> entry : aRemotes.entrySet()) {
 			final RemoteInfo remote = entry.getValue();
@@ -159,12 +187,12 @@ public class CommitId
 		}
 	}
 
-	private void checkBindingsDisjoint(BranchInfo branchInfo1, BranchInfo branchInfo2) throws KitException
+	private void checkBindingsDisjoint(BranchInfo branchInfo1, BranchInfo branchInfo2) throws GitKitException2
 	{
 		for (BranchBinding binding1 : branchInfo1.getAllRefs()) {
 			for (BranchBinding binding2 : branchInfo2.getAllRefs()) {
 				if (binding1.overlapsGitReference(binding2)) {
-					throw new KitException("Cannot parse repository config: branch bindings " + binding1 + " and " + binding2 + " have intersecting patterns for remote branches");
+					throw new GitKitException2("Cannot parse repository config: branch bindings " + binding1 + " and " + binding2 + " have intersecting patterns for remote branches");
 				}
 			}
 		}
@@ -179,10 +207,10 @@ public class CommitId
 		return readRemotes(repo, config, SVN_REMOTE, false);
 	}
 
-	private Map<Location, RemoteInfo> readSvnGitRemotes(@NotNull GitSvnRepository repo, @NotNull GitConfigFile config) throws KitException
+	private Map<Location, RemoteInfo> readSvnGitRemotes(@NotNull GitSvnRepository repo, @NotNull GitConfigFile config) throws GitKitException2
 	{
 		if (svnCompatible && config.getSubsections(SVN_GIT_REMOTE).size() > 0) {
-			throw new KitException("Repository can't be in git-svn -compatible and -incompatible modes simultaneously, check the configuration");
+			throw new GitKitException2("Repository can't be in git-svn -compatible and -incompatible modes simultaneously, check the configuration");
 		}
 		return readRemotes(repo, config, SVN_GIT_REMOTE, false);
 	}

@@ -1,0 +1,29 @@
+package org.tmatesoft.translator.undo;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Records the steps of a multi-step operation, so that a failure can revert them with
+ * {@link #undoAll()}.
+ */
+public interface UndoLog {
+
+    void push(@NotNull Undoable action);
+
+    void undoAll() throws TranslatorException;
+
+    boolean hasPending();
+
+    /**
+     * Creates the directory that will hold the given file, recording it when it is new.
+     */
+    void prepareFile(@NotNull File file) throws TranslatorException;
+
+    /**
+     * Creates the given directory, recording it when it is new, and returns it.
+     */
+    File prepareDirectory(File dir) throws TranslatorException;
+}

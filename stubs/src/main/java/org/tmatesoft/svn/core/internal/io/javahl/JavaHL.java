@@ -1,0 +1,329 @@
+// Stands in for nothing of the org.tmatesoft.svn library: the glue that hands the stand-in's sessions on to Debian's JavaHL.
+package org.tmatesoft.svn.core.internal.io.javahl;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.subversion.javahl.ClientException;
+import org.apache.subversion.javahl.callback.AuthnCallback;
+import org.apache.subversion.javahl.remote.RemoteFactory;
+import org.apache.subversion.javahl.types.Depth;
+import org.apache.subversion.javahl.types.NodeKind;
+import org.tmatesoft.svn.core.SVNAuthenticationException;
+import org.tmatesoft.svn.core.SVNCancelException;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNErrorMessage;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNProperties;
+import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
+import org.tmatesoft.svn.core.auth.SVNAuthentication;
+import org.tmatesoft.svn.core.auth.SVNPasswordAuthentication;
+import org.tmatesoft.svn.core.auth.SVNSSLAuthentication;
+import org.tmatesoft.svn.core.io.SVNRepository;
+
+public final class JavaHL {
+
+    private static final String LIBRARY_PROPERTY = "subversion.native.library";
+    private static final String LIBRARY_NAME = "libsvnjavahl-1.so";
+
+    private JavaHL() {
+    }
+
+    /**
+     * Points JavaHL at its JNI library under /usr/lib/<multiarch>/jni (the machine's own
+     * architecture first), unless the property is set already. JavaHL reads the property when it
+     * loads the library, on first use.
+     */
+    public static synchronized void load() {
+        if (System.getProperty(LIBRARY_PROPERTY) != null) {
+            return;
+        }
+        String arch = System.getProperty("os.arch", "");
+        String multiarch = "amd64".equals(arch) || "x86_64".equals(arch) ? "x86_64-linux-gnu"
+                : "aarch64".equals(arch) || "arm64".equals(arch) ? "aarch64-linux-gnu" : arch + "-linux-gnu";
+        File preferred = new File("/usr/lib/" + multiarch + "/jni/" + LIBRARY_NAME);
+        if (preferred.isFile()) {
+            System.setProperty(LIBRARY_PROPERTY, preferred.getAbsolutePath());
+            return;
+        }
+        File[] dirs = new File("/usr/lib").listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                File library = new File(dir, "jni/" + LIBRARY_NAME);
+                if (library.isFile()) {
+                    System.setProperty(LIBRARY_PROPERTY, library.getAbsolutePath());
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The SVNException for a JavaHL failure, with Subversion's error code and its chain of messages. */
+    public static SVNException convert(ClientException e) {
+        List<ClientException.ErrorMessage> messages = e.getAllMessages();
+        SVNErrorMessage top = null;
+        SVNErrorMessage last = null;
+        if (messages != null) {
+            for (ClientException.ErrorMessage message : messages) {
+                if (message.isGeneric() && top != null) {
+                    continue;
+                }
+                SVNErrorMessage current = SVNErrorMessage.create(SVNErrorCode.getErrorCode(message.getCode()), message.getMessage(), (Object[]) null);
+                if (top == null) {
+                    top = current;
+                } else {
+                    last.setChildErrorMessage(current);
+                }
+                last = current;
+            }
+        }
+        if (top == null) {
+            top = SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e.getMessage(), e);
+        }
+        return exception(top, e);
+    }
+
+    public static SVNException exception(SVNErrorMessage message, Throwable cause) {
+        SVNErrorCode code = message.getErrorCode();
+        if (code == SVNErrorCode.CANCELLED) {
+            return new SVNCancelException(message);
+        }
+        if (code == SVNErrorCode.RA_NOT_AUTHORIZED || code == SVNErrorCode.AUTHN_CREDS_UNAVAILABLE) {
+            return new SVNAuthenticationException(message);
+        }
+        return new SVNException(message, cause);
+    }
+
+    public static SVNException error(SVNErrorCode code, String message) {
+        return exception(SVNErrorMessage.create(code, message, (Object[]) null), null);
+    }
+
+    public static SVNNodeKind kind(NodeKind kind) {
+        if (kind == null) {
+            return SVNNodeKind.UNKNOWN;
+        }
+        switch (kind) {
+            case file:
+            case symlink:
+                return SVNNodeKind.FILE;
+            case dir:
+                return SVNNodeKind.DIR;
+            case none:
+                return SVNNodeKind.NONE;
+            default:
+                return SVNNodeKind.UNKNOWN;
+        }
+    }
+
+    public static Depth depth(SVNDepth depth) {
+        if (depth == null || depth == SVNDepth.UNKNOWN) {
+            return Depth.unknown;
+        } else if (depth == SVNDepth.INFINITY) {
+            return Depth.infinity;
+        } else if (depth == SVNDepth.IMMEDIATES) {
+            return Depth.immediates;
+        } else if (depth == SVNDepth.FILES) {
+            return Depth.files;
+        } else if (depth == SVNDepth.EMPTY) {
+            return Depth.empty;
+        }
+        return Depth.exclude;
+    }
+
+    public static SVNPropertyValue value(String name, byte[] bytes) {
+        return bytes == null ? null : SVNPropertyValue.create(name, bytes);
+    }
+
+    public static byte[] bytes(SVNPropertyValue value) {
+        if (value == null) {
+            return null;
+        }
+        return value.isString() ? value.getString().getBytes(StandardCharsets.UTF_8) : value.getBytes();
+    }
+
+    /** Puts JavaHL's properties into the given set (or a new one), as string or binary values. */
+    public static SVNProperties properties(Map<String, byte[]> from, SVNProperties to) {
+        SVNProperties result = to == null ? new SVNProperties() : to;
+        if (from != null) {
+            for (Map.Entry<String, byte[]> entry : from.entrySet()) {
+                result.put(entry.getKey(), value(entry.getKey(), entry.getValue()));
+            }
+        }
+        return result;
+    }
+
+    public static Map<String, byte[]> map(SVNProperties properties) {
+        Map<String, byte[]> result = new HashMap<>();
+        if (properties != null) {
+            for (String name : properties.nameSet()) {
+                byte[] bytes = bytes(properties.getSVNPropertyValue(name));
+                if (bytes != null) {
+                    result.put(name, bytes);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** A path relative to the session's location: no leading or trailing slash. */
+    public static String relative(String path) {
+        if (path == null) {
+            return "";
+        }
+        String result = path;
+        while (result.startsWith("/")) {
+            result = result.substring(1);
+        }
+        while (result.endsWith("/")) {
+            result = result.substring(0, result.length() - 1);
+        }
+        return result;
+    }
+
+    /** The path with its segments escaped for a URL. */
+    public static String encode(String path) {
+        return org.tmatesoft.svn.core.internal.util.SVNEncodingUtil.uriEncode(path);
+    }
+
+    public static String join(String parent, String child) {
+        String p = relative(parent);
+        String c = relative(child);
+        if (p.isEmpty()) {
+            return c;
+        }
+        return c.isEmpty() ? p : p + "/" + c;
+    }
+
+    /**
+     * A JavaHL session factory whose credential prompts are answered by the authentication
+     * manager. For file:// URLs the manager's user name (if it has one) becomes the author.
+     */
+    public static RemoteFactory factory(SVNRepository repository, SVNURL url, ISVNAuthenticationManager manager) {
+        load();
+        RemoteFactory factory = new RemoteFactory();
+        if (manager == null) {
+            return factory;
+        }
+        Prompts prompts = new Prompts(manager, url);
+        factory.setPrompt(prompts);
+        if ("file".equals(url.getProtocol())) {
+            try {
+                SVNAuthentication user = manager.getFirstAuthentication(ISVNAuthenticationManager.USERNAME, url.toString(), url);
+                if (user != null && user.getUserName() != null) {
+                    factory.setUsername(user.getUserName());
+                    manager.acknowledgeAuthentication(true, ISVNAuthenticationManager.USERNAME, url.toString(), null, user);
+                }
+            } catch (SVNException e) {
+                // no user name: Subversion takes the system's
+            }
+        }
+        return factory;
+    }
+
+    /** Answers JavaHL's credential prompts from an authentication manager (first, then next credentials of a kind). */
+    private static final class Prompts implements AuthnCallback {
+
+        private final ISVNAuthenticationManager manager;
+        private final SVNURL url;
+        private final Map<String, SVNAuthentication> handedOut = new HashMap<>();
+
+        Prompts(ISVNAuthenticationManager manager, SVNURL url) {
+            this.manager = manager;
+            this.url = url;
+        }
+
+        private SVNAuthentication ask(String kind, String realm) {
+            String key = kind + "$" + realm;
+            try {
+                SVNAuthentication previous = handedOut.get(key);
+                SVNAuthentication auth;
+                if (previous == null) {
+                    auth = manager.getFirstAuthentication(kind, realm, url);
+                } else {
+                    manager.acknowledgeAuthentication(false, kind, realm,
+                            SVNErrorMessage.create(SVNErrorCode.RA_NOT_AUTHORIZED, "Authentication failed for ''{0}''", realm), previous);
+                    auth = manager.getNextAuthentication(kind, realm, url);
+                }
+                if (auth != null) {
+                    handedOut.put(key, auth);
+                }
+                return auth;
+            } catch (SVNException e) {
+                return null;
+            }
+        }
+
+        public UsernameResult usernamePrompt(String realm, boolean maySave) {
+            SVNAuthentication auth = ask(ISVNAuthenticationManager.USERNAME, realm);
+            return auth == null ? null : new UsernameResult(auth.getUserName(), false);
+        }
+
+        public UserPasswordResult userPasswordPrompt(String realm, String username, boolean maySave) {
+            boolean ssh = url.getProtocol().startsWith("svn+");
+            SVNAuthentication auth = ask(ssh ? ISVNAuthenticationManager.SSH : ISVNAuthenticationManager.PASSWORD, realm);
+            if (auth == null) {
+                return null;
+            }
+            String password = auth instanceof SVNPasswordAuthentication ? ((SVNPasswordAuthentication) auth).getPassword()
+                    : auth instanceof org.tmatesoft.svn.core.auth.SVNSSHAuthentication
+                    ? ((org.tmatesoft.svn.core.auth.SVNSSHAuthentication) auth).getPassword() : null;
+            return new UserPasswordResult(auth.getUserName(), password == null ? "" : password, false);
+        }
+
+        public SSLServerTrustResult sslServerTrustPrompt(String realm, SSLServerCertFailures failures, SSLServerCertInfo info, boolean maySave) {
+            try {
+                TrustManager trustManager = manager.getTrustManager(url);
+                if (!(trustManager instanceof X509TrustManager) || info == null || info.getCert() == null) {
+                    return SSLServerTrustResult.reject();
+                }
+                X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(info.getCert())));
+                ((X509TrustManager) trustManager).checkServerTrusted(new X509Certificate[]{certificate}, certificate.getPublicKey().getAlgorithm());
+                manager.acknowledgeTrustManager(trustManager);
+                return SSLServerTrustResult.acceptTemporarily();
+            } catch (Exception e) {
+                return SSLServerTrustResult.reject();
+            }
+        }
+
+        public SSLClientCertResult sslClientCertPrompt(String realm, boolean maySave) {
+            SVNAuthentication auth = ask(ISVNAuthenticationManager.SSL, realm);
+            if (!(auth instanceof SVNSSLAuthentication) || ((SVNSSLAuthentication) auth).getCertificateFile() == null) {
+                return null;
+            }
+            return new SSLClientCertResult(((SVNSSLAuthentication) auth).getCertificateFile().getAbsolutePath(), false);
+        }
+
+        public SSLClientCertPassphraseResult sslClientCertPassphrasePrompt(String realm, boolean maySave) {
+            SVNAuthentication auth = ask(ISVNAuthenticationManager.SSL, realm);
+            if (!(auth instanceof SVNSSLAuthentication)) {
+                return null;
+            }
+            String password = ((SVNSSLAuthentication) auth).getPassword();
+            return new SSLClientCertPassphraseResult(password == null ? "" : password, false);
+        }
+
+        public boolean allowStorePlaintextPassword(String realm) {
+            return false;
+        }
+
+        public boolean allowStorePlaintextPassphrase(String realm) {
+            return false;
+        }
+    }
+}

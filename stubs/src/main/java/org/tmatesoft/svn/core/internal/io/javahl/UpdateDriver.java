@@ -1,0 +1,392 @@
+// Stands in for nothing of the org.tmatesoft.svn library: drives an update (or switch, or status) editor. JavaHL's status
+// report finds what changed between the reported state and the target; the texts and properties are then read from JavaHL.
+package org.tmatesoft.svn.core.internal.io.javahl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.subversion.javahl.ClientException;
+import org.apache.subversion.javahl.ISVNRemote;
+import org.apache.subversion.javahl.callback.RemoteStatus;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+import org.tmatesoft.svn.core.io.ISVNReporter;
+import org.tmatesoft.svn.core.io.ISVNReporterBaton;
+import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
+
+public class UpdateDriver {
+
+    private enum Change { ADDED_DIR, ADDED_FILE, MODIFIED_DIR, MODIFIED_FILE, DELETED }
+
+    private static final class Event {
+        final Change change;
+        final boolean textModified;
+        final boolean propsModified;
+
+        Event(Change change, boolean textModified, boolean propsModified) {
+            this.change = change;
+            this.textModified = textModified;
+            this.propsModified = propsModified;
+        }
+    }
+
+    /** One call of the report: a path at a revision (set or linked to another location), or a deleted path. */
+    private static final class Reported {
+        final String path;
+        final String sourcePath;
+        final long revision;
+        final boolean deleted;
+
+        Reported(String path, String sourcePath, long revision, boolean deleted) {
+            this.path = path;
+            this.sourcePath = sourcePath;
+            this.revision = revision;
+            this.deleted = deleted;
+        }
+    }
+
+    private final ISVNRemote session;
+    private final String anchor;
+    private final String switchPath;
+    private final long revision;
+    private final String target;
+    private final SVNDepth depth;
+    private final boolean texts;
+    private final List<Reported> report = new ArrayList<>();
+    private final Map<String, Event> events = new TreeMap<>(UpdateDriver::comparePaths);
+
+    /**
+     * anchor is the session's location from the repository root; switchPath, when given, the
+     * location whose tree the editor receives in place of the anchor's.
+     */
+    public UpdateDriver(ISVNRemote session, String anchor, String switchPath, long revision, String target,
+                        SVNDepth depth, boolean texts) {
+        this.session = session;
+        this.anchor = anchor;
+        this.switchPath = switchPath;
+        this.revision = revision;
+        this.target = target == null ? "" : JavaHL.relative(target);
+        this.depth = depth;
+        this.texts = texts;
+    }
+
+    public void run(ISVNReporterBaton baton, ISVNEditor editor) throws SVNException {
+        String root;
+        long targetRevision;
+        try {
+            root = session.getReposRootUrl();
+            targetRevision = revision >= 0 ? revision : session.getLatestRevision();
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        }
+        String statusPath = switchPath != null ? switchPath : anchor;
+        try {
+            session.reparent(url(root, statusPath));
+            final org.apache.subversion.javahl.ISVNReporter reporter = session.status(target, targetRevision, JavaHL.depth(depth), receiver());
+            baton.report(new Forwarder(reporter, root));
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        } finally {
+            try {
+                session.reparent(root);
+            } catch (ClientException e) {
+                // the session goes on at its last location
+            }
+        }
+        drive(editor, targetRevision, statusPath);
+    }
+
+    private static String url(String root, String path) {
+        return path.isEmpty() ? root : root + "/" + JavaHL.encode(path);
+    }
+
+    private RemoteStatus receiver() {
+        return new RemoteStatus() {
+            public void addedDirectory(String path) {
+                events.put(JavaHL.relative(path), new Event(Change.ADDED_DIR, false, true));
+            }
+
+            public void addedFile(String path) {
+                events.put(JavaHL.relative(path), new Event(Change.ADDED_FILE, true, true));
+            }
+
+            public void addedSymlink(String path) {
+                addedFile(path);
+            }
+
+            public void modifiedDirectory(String path, boolean childrenModified, boolean propsModified, Entry nodeInfo) {
+                events.put(JavaHL.relative(path), new Event(Change.MODIFIED_DIR, false, propsModified));
+            }
+
+            public void modifiedFile(String path, boolean textModified, boolean propsModified, Entry nodeInfo) {
+                events.put(JavaHL.relative(path), new Event(Change.MODIFIED_FILE, textModified, propsModified));
+            }
+
+            public void modifiedSymlink(String path, boolean targetModified, boolean propsModified, Entry nodeInfo) {
+                modifiedFile(path, targetModified, propsModified, nodeInfo);
+            }
+
+            public void deleted(String path) {
+                events.put(JavaHL.relative(path), new Event(Change.DELETED, false, false));
+            }
+        };
+    }
+
+    /** Hands the caller's report on to JavaHL and keeps it, to know where each path came from. */
+    private final class Forwarder implements ISVNReporter {
+        private final org.apache.subversion.javahl.ISVNReporter reporter;
+        private final String root;
+
+        Forwarder(org.apache.subversion.javahl.ISVNReporter reporter, String root) {
+            this.reporter = reporter;
+            this.root = root;
+        }
+
+        public void setPath(String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) throws SVNException {
+            String relative = JavaHL.relative(path);
+            try {
+                if (switchPath != null && relative.isEmpty()) {
+                    // the switched tree is compared with what is reported of the anchor
+                    reporter.linkPath("", url(root, anchor), rev, JavaHL.depth(pathDepth), startEmpty, lockToken);
+                } else {
+                    reporter.setPath(relative, rev, JavaHL.depth(pathDepth), startEmpty, lockToken);
+                }
+            } catch (ClientException e) {
+                throw JavaHL.convert(e);
+            }
+            report.add(new Reported(relative, null, rev, false));
+        }
+
+        public void deletePath(String path) throws SVNException {
+            try {
+                reporter.deletePath(JavaHL.relative(path));
+            } catch (ClientException e) {
+                throw JavaHL.convert(e);
+            }
+            report.add(new Reported(JavaHL.relative(path), null, -1, true));
+        }
+
+        public void linkPath(SVNURL url, String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) throws SVNException {
+            String relative = JavaHL.relative(path);
+            String sourceUrl = url.toString();
+            if (!sourceUrl.startsWith(root)) {
+                throw JavaHL.error(SVNErrorCode.RA_ILLEGAL_URL, "'" + url + "' is not in the repository at '" + root + "'");
+            }
+            try {
+                reporter.linkPath(relative, sourceUrl, rev, JavaHL.depth(pathDepth), startEmpty, lockToken);
+            } catch (ClientException e) {
+                throw JavaHL.convert(e);
+            }
+            report.add(new Reported(relative, JavaHL.relative(url.getPath().substring(SVNURL.parseURIEncoded(root).getPath().length())), rev, false));
+        }
+
+        public void finishReport() throws SVNException {
+            try {
+                reporter.finishReport();
+            } catch (ClientException e) {
+                throw JavaHL.convert(e);
+            } finally {
+                reporter.dispose();
+            }
+        }
+
+        public void abortReport() throws SVNException {
+            try {
+                reporter.abortReport();
+            } catch (ClientException e) {
+                throw JavaHL.convert(e);
+            } finally {
+                reporter.dispose();
+            }
+        }
+    }
+
+    /** Where the reported state of a path lies: its path from the root and its revision (the last report call that covers it). */
+    private Reported source(String path) {
+        Reported best = null;
+        for (Reported reported : report) {
+            if (covers(reported.path, path) && (best == null || reported.path.length() >= best.path.length())) {
+                best = reported;
+            }
+        }
+        if (best == null || best.deleted) {
+            return null;
+        }
+        String rest = path.substring(best.path.length());
+        String base = best.sourcePath != null ? best.sourcePath : JavaHL.join(anchor, best.path);
+        return new Reported(path, JavaHL.join(base, rest), best.revision, false);
+    }
+
+    private static boolean covers(String parent, String path) {
+        return parent.isEmpty() || path.equals(parent) || path.startsWith(parent + "/");
+    }
+
+    private long baseRevision(String path) {
+        Reported source = source(path);
+        return source == null ? -1 : source.revision;
+    }
+
+    private void drive(ISVNEditor editor, long targetRevision, String targetBase) throws SVNException {
+        editor.targetRevision(targetRevision);
+        editor.openRoot(baseRevision(""));
+        Event rootEvent = events.get("");
+        if (rootEvent != null && rootEvent.propsModified) {
+            sendPropertyChanges(editor, "", true, targetBase, targetRevision, false);
+        }
+        Deque<String> open = new ArrayDeque<>();
+        open.push("");
+        for (Map.Entry<String, Event> entry : events.entrySet()) {
+            String path = entry.getKey();
+            if (path.isEmpty()) {
+                continue;
+            }
+            String parent = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "";
+            while (!covers(open.peek(), parent)) {
+                editor.closeDir();
+                open.pop();
+            }
+            for (String dir : between(open.peek(), parent)) {
+                editor.openDir(dir, baseRevision(dir));
+                open.push(dir);
+            }
+            Event event = entry.getValue();
+            switch (event.change) {
+                case DELETED:
+                    editor.deleteEntry(path, baseRevision(path));
+                    break;
+                case ADDED_DIR:
+                    editor.addDir(path, null, -1);
+                    open.push(path);
+                    sendPropertyChanges(editor, path, true, targetBase, targetRevision, true);
+                    break;
+                case MODIFIED_DIR:
+                    editor.openDir(path, baseRevision(path));
+                    open.push(path);
+                    if (event.propsModified) {
+                        sendPropertyChanges(editor, path, true, targetBase, targetRevision, false);
+                    }
+                    break;
+                default:
+                    boolean added = event.change == Change.ADDED_FILE;
+                    if (added) {
+                        editor.addFile(path, null, -1);
+                    } else {
+                        editor.openFile(path, baseRevision(path));
+                    }
+                    String checksum = null;
+                    if (event.textModified) {
+                        checksum = sendText(editor, path, targetBase, targetRevision);
+                    }
+                    if (event.propsModified) {
+                        sendPropertyChanges(editor, path, false, targetBase, targetRevision, added);
+                    }
+                    editor.closeFile(path, checksum);
+            }
+        }
+        while (!open.isEmpty()) {
+            editor.closeDir();
+            open.pop();
+        }
+        editor.closeEdit();
+    }
+
+    /** The directories strictly below the open one down to (and with) the parent. */
+    private static List<String> between(String open, String parent) {
+        List<String> result = new ArrayList<>();
+        if (parent.equals(open)) {
+            return result;
+        }
+        String rest = open.isEmpty() ? parent : parent.substring(open.length() + 1);
+        String current = open;
+        for (String name : rest.split("/")) {
+            current = current.isEmpty() ? name : current + "/" + name;
+            result.add(current);
+        }
+        return result;
+    }
+
+    private String sendText(ISVNEditor editor, String path, String targetBase, long targetRevision) throws SVNException {
+        if (!texts) {
+            editor.applyTextDelta(path, null);
+            editor.textDeltaEnd(path);
+            return null;
+        }
+        ByteArrayOutputStream contents = new ByteArrayOutputStream();
+        try {
+            session.getFile(targetRevision, JavaHL.join(targetBase, path), contents, null);
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        }
+        editor.applyTextDelta(path, null);
+        return new SVNDeltaGenerator().sendDelta(path, null, 0, new ByteArrayInputStream(contents.toByteArray()), editor, true);
+    }
+
+    /** Sends the properties that differ between the reported state and the target (all of them for an added node). */
+    private void sendPropertyChanges(ISVNEditor editor, String path, boolean directory, String targetBase, long targetRevision,
+                                     boolean added) throws SVNException {
+        Map<String, byte[]> now = properties(directory, JavaHL.join(targetBase, path), targetRevision);
+        Map<String, byte[]> before = new HashMap<>();
+        Reported source = added ? null : source(path);
+        if (source != null && source.revision >= 0) {
+            before = properties(directory, source.sourcePath, source.revision);
+        }
+        for (Map.Entry<String, byte[]> property : new TreeMap<>(now).entrySet()) {
+            byte[] old = before.get(property.getKey());
+            if (old == null || !java.util.Arrays.equals(old, property.getValue())) {
+                change(editor, directory, path, property.getKey(), JavaHL.value(property.getKey(), property.getValue()));
+            }
+        }
+        for (String name : new TreeMap<>(before).keySet()) {
+            if (!now.containsKey(name)) {
+                change(editor, directory, path, name, null);
+            }
+        }
+    }
+
+    private static void change(ISVNEditor editor, boolean directory, String path, String name,
+                               org.tmatesoft.svn.core.SVNPropertyValue value) throws SVNException {
+        if (directory) {
+            editor.changeDirProperty(name, value);
+        } else {
+            editor.changeFileProperty(path, name, value);
+        }
+    }
+
+    private Map<String, byte[]> properties(boolean directory, String fullPath, long rev) throws SVNException {
+        Map<String, byte[]> props = new HashMap<>();
+        try {
+            if (directory) {
+                session.getDirectory(rev, fullPath, 0, null, props);
+            } else {
+                session.getFile(rev, fullPath, null, props);
+            }
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        }
+        props.keySet().removeIf(name -> name.startsWith("svn:entry:") || name.startsWith("svn:wc:"));
+        return props;
+    }
+
+    /** Orders paths by their segments, so that a directory's subtree follows it without a break. */
+    private static int comparePaths(String a, String b) {
+        String[] left = a.isEmpty() ? new String[0] : a.split("/");
+        String[] right = b.isEmpty() ? new String[0] : b.split("/");
+        for (int i = 0; i < Math.min(left.length, right.length); i++) {
+            int c = left[i].compareTo(right[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(left.length, right.length);
+    }
+}
