@@ -204,7 +204,7 @@ public class SubGitCli extends CommandLineProgram {
 
     private void configure(@NotNull CommandParser command) {
         getOutputSettings().setVerbose(command.isDebug());
-        getErrorReporter().setEnabled(true);
+        getErrorReporter().setColorEnabled(true);
 
         setupLogging(command);
     }

@@ -76,7 +76,7 @@ public class ClassPath {
             File f = (File) iterator.next();
             String p = f.getAbsolutePath().replace(File.separatorChar, '/');
             if (SVNPathUtil.isAncestor(oldBasePath, p) && SVNPathUtil.isAncestor(oldBasePath, newBasePath)) {
-                p = FileUtil.relativePath(p, newBasePath);
+                p = FileUtil.getRelativePath(p, newBasePath);
             }
             newPaths.add(p);
         }

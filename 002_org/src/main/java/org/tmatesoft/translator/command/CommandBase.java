@@ -34,7 +34,7 @@ public abstract class CommandBase extends CommandExecution {
         Step step = ((TaskContext) getContext()).createStep(((AbstractCommand) getCommand()).commandName());
         if (step != null) {
             try {
-                step.run();
+                step.execute();
             } catch (Throwable t) {
                 Log.getInstance().logException(t);
             }

@@ -126,7 +126,7 @@ public class ConfigFileMover {
             }
 
             // Null means the setting path is not under the source directory.
-            final String relPath = FileUtil.subpathOf(srcDir, settingPath);
+            final String relPath = FileUtil.getSubPath(srcDir, settingPath);
             if (relPath == null) {
                 continue;
             }
@@ -172,7 +172,7 @@ public class ConfigFileMover {
             final File oldPath = (File) settingPath.getKey();
             final List settingsList = (List) settingPath.getValue();
 
-            final String name = FileUtil.subpathOf(getSourceDir(), oldPath);
+            final String name = FileUtil.getSubPath(getSourceDir(), oldPath);
             if (name == null) {
                 continue;
             }
@@ -196,7 +196,7 @@ public class ConfigFileMover {
             final File oldPath = (File) settingPath.getKey();
             final List settingsList = (List) settingPath.getValue();
 
-            final String name = FileUtil.subpathOf(getSourceDir(), oldPath);
+            final String name = FileUtil.getSubPath(getSourceDir(), oldPath);
             if (name == null) {
                 continue;
             }
@@ -242,7 +242,7 @@ public class ConfigFileMover {
     }
 
     private void deleteSourceIfEmpty() {
-        if (FileUtil.isEmptyDirectory(getSourceDir())) {
+        if (FileUtil.isEffectivelyEmpty(getSourceDir())) {
             SVNFileUtil.deleteAll(getSourceDir(), true);
         }
     }

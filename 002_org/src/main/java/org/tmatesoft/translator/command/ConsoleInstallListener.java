@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command;
 
 import com.miratra.svngitkit.core.b.aQ;
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -278,7 +278,7 @@ public class ConsoleInstallListener implements ExtendedListener {
                 logMessage();
                 Log.getInstance().debug("Translating '%s'.", repository.getLocation());
             }
-        } catch (com.miratra.svngitkit.core.a.k e) {
+        } catch (com.miratra.svngitkit.core.error.PatternException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -329,7 +329,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         if (direction == SyncDirection.GIT_TO_SVN) {
             commitCount++;
             currentRevision++;
-            final String id = ObjectId.toString(ab.a(event.getCommitId()));
+            final String id = ObjectId.toString(CommitId.toObjectId(event.getCommitId()));
             long rev = event.getRevision();
             // No revision known yet: show the running commit count instead
             if (rev < 0) {
@@ -345,7 +345,7 @@ public class ConsoleInstallListener implements ExtendedListener {
             currentRevision = rev > 0 ? rev : 0;
             commitCount = Math.max(commitCount, currentRevision);
 
-            final String id = ObjectId.toString(ab.a(event.getCommitId()));
+            final String id = ObjectId.toString(CommitId.toObjectId(event.getCommitId()));
 
             final int percent = output.percentage(currentRevision, totalRevisions);
             final String progress = output.progressBar(percent);
@@ -397,7 +397,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         if (this.direction == SyncDirection.GIT_TO_SVN) {
             this.commitCount++;
             this.currentRevision++;
-            final String id = ObjectId.toString(ab.a(event.getKind().getCommitId()));
+            final String id = ObjectId.toString(CommitId.toObjectId(event.getKind().getCommitId()));
             long rev = event.getKind().getRevision();
             if (rev < 0) {
                 rev = this.commitCount;
@@ -413,7 +413,7 @@ public class ConsoleInstallListener implements ExtendedListener {
             currentRevision = rev > 0 ? rev : 0;
             commitCount = Math.max(commitCount, currentRevision);
 
-            final String id = ObjectId.toString(ab.a(event.getKind().getCommitId()));
+            final String id = ObjectId.toString(CommitId.toObjectId(event.getKind().getCommitId()));
 
             int percent = output.percentage(currentRevision, totalRevisions);
             final String progress = output.progressBar(percent);

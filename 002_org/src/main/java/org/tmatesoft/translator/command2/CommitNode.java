@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command2;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.Z;
 import com.miratra.svngitkit.core.internal.ai;
 
@@ -13,7 +13,7 @@ public class CommitNode {
 
   private final ai repository;
 
-  private final ab commitId;
+  private final CommitId commitId;
 
   private boolean loaded;
 
@@ -23,13 +23,13 @@ public class CommitNode {
 
   private CommitNode parent;
 
-  public CommitNode(ai repository, ab commitId) {
+  public CommitNode(ai repository, CommitId commitId) {
     this.repository = repository;
     this.commitId = commitId;
     this.loaded = false;
   }
 
-  public ab getCommitId() {
+  public CommitId getCommitId() {
     return commitId;
   }
 
@@ -37,23 +37,23 @@ public class CommitNode {
    * Returns null for a root commit. Throws NullPointerException when the commit id is null, since
    * getRevCommit then returns null.
    */
-  public ab getParentId() {
+  public CommitId getParentId() {
     final RevCommit revCommit = getRevCommit();
     if (revCommit.getParentCount() == 0) {
       return null;
     }
-    return ab.c(getRevCommit().getParent(0));
+    return CommitId.of(getRevCommit().getParent(0));
   }
 
-  public ab getTreeId() {
+  public CommitId getTreeId() {
     final RevCommit revCommit = getRevCommit();
     if (revCommit == null) {
       return null;
     }
-    return ab.c(revCommit.getTree());
+    return CommitId.of(revCommit.getTree());
   }
 
-  public ab getParentTreeId() {
+  public CommitId getParentTreeId() {
     if (getParent2() == null) {
       return null;
     }
@@ -110,7 +110,7 @@ public class CommitNode {
     return repository;
   }
 
-  private ab getCommitIdValue() {
+  private CommitId getCommitIdValue() {
     return commitId;
   }
 
@@ -127,7 +127,7 @@ public class CommitNode {
   }
 
   private CommitNode createParent() {
-    final ab parentId = getParentId();
+    final CommitId parentId = getParentId();
     return new CommitNode(getRepository(), parentId);
   }
 
@@ -140,7 +140,7 @@ public class CommitNode {
   }
 
   private Z loadRevisionInfo() {
-    final ab commit = getCommitIdValue();
+    final CommitId commit = getCommitIdValue();
     if (commit == null) {
       return null;
     }

@@ -19,7 +19,7 @@ import com.miratra.svngitkit.core.model.CommitMapping;
 import com.miratra.svngitkit.core.model.CommitOperation;
 import com.miratra.svngitkit.core.model.CommitSettings;
 import com.miratra.svngitkit.core.model.DateMode;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitRefName;
 import com.miratra.svngitkit.core.model.HistoryLimit;
 import com.miratra.svngitkit.core.model.RefUpdates;
@@ -358,7 +358,7 @@ public class CommitTranslator {
 	}
 
 	private void mapChangeRevision(ReferenceCommand change, long revision) {
-		GitObjectId gitCommit = change.getRefUpdate().getNewCommit();
+		CommitId gitCommit = change.getRefUpdate().getNewCommit();
 
 		if (gitCommit != null) {
 			final String uuid = svnSession.getUuid();
@@ -378,13 +378,13 @@ public class CommitTranslator {
 		} else {
 			BranchBinding source = resolveBinding(change.getRefKey());
 			if (source != null) {
-				recordMark(source.getRef().getName(), revision, GitObjectId.zero());
+				recordMark(source.getRef().getName(), revision, CommitId.zero());
 			}
 		}
 	}
 
 	private void cacheChange(ReferenceCommand change, BranchBinding source, long revision) {
-		GitObjectId gitCommit = change.getRefUpdate().getNewCommit();
+		CommitId gitCommit = change.getRefUpdate().getNewCommit();
 
 		if (gitCommit != null) {
 			CommitMapping layout = gitRepo.getCommitMapping();
@@ -401,7 +401,7 @@ public class CommitTranslator {
 		}
 	}
 
-	private void recordMark(String svnPath, long revision, GitObjectId gitCommit) {
+	private void recordMark(String svnPath, long revision, CommitId gitCommit) {
 		List marks = getPendingMarks();
 		// A null pending-marks list turns off mark recording without failing.
 		if (marks != null) {
@@ -452,7 +452,7 @@ public class CommitTranslator {
 			return;
 		}
 
-		GitObjectId gitCommit = getOldCommit(change);
+		CommitId gitCommit = getOldCommit(change);
 		GitRefName ref = buildTreeRef(change);
 
 		if (ref != null) {
@@ -469,7 +469,7 @@ public class CommitTranslator {
 
 		if (source != null) {
 			GitRefName ref = source.getRef();
-			GitObjectId gitCommit = getNewCommit(change);
+			CommitId gitCommit = getNewCommit(change);
 
 			writeRef(ref, gitCommit);
 		}
@@ -483,12 +483,12 @@ public class CommitTranslator {
 		}
 	}
 
-	private GitObjectId getNewCommit(ReferenceCommand change) {
-		return (GitObjectId) com.miratra.svngitkit.core.internal.Log.notNull(change.getRefUpdate().getNewCommit());
+	private CommitId getNewCommit(ReferenceCommand change) {
+		return (CommitId) com.miratra.svngitkit.core.internal.Log.notNull(change.getRefUpdate().getNewCommit());
 	}
 
-	private GitObjectId getOldCommit(ReferenceCommand change) {
-		return (GitObjectId) com.miratra.svngitkit.core.internal.Log.notNull(change.getRefUpdate().getOldCommit());
+	private CommitId getOldCommit(ReferenceCommand change) {
+		return (CommitId) com.miratra.svngitkit.core.internal.Log.notNull(change.getRefUpdate().getOldCommit());
 	}
 
 	private GitRefName buildTreeRef(ReferenceCommand change) {
@@ -525,7 +525,7 @@ public class CommitTranslator {
 		return rev;
 	}
 
-	private void writeRef(GitRefName refName, GitObjectId commit) {
+	private void writeRef(GitRefName refName, CommitId commit) {
 		RefUpdates.update(gitRepo, refName, commit, true);
 	}
 
@@ -647,7 +647,7 @@ public class CommitTranslator {
 		// based on the newest of them.
 		long result = -1;
 		ReferenceCommand change = context.getCommand();
-		GitObjectId parent = change.getRefUpdate().getOldCommit();
+		CommitId parent = change.getRefUpdate().getOldCommit();
 		if (parent != null) {
 			result = findRevisionByCommit(change, parent);
 		}
@@ -666,7 +666,7 @@ public class CommitTranslator {
 		return result == -1 ? getDefaultRevision() : result;
 	}
 
-	private long findRevisionByCommit(ReferenceCommand change, GitObjectId parent) {
+	private long findRevisionByCommit(ReferenceCommand change, CommitId parent) {
 		BranchBinding sourceBranch = getSourceBranch(change);
 		if (sourceBranch != null) {
 			CommitMapping layout = gitRepo.getCommitMapping();
@@ -764,7 +764,7 @@ public class CommitTranslator {
 		return templateEngine.render(properties);
 	}
 
-	private Map loadCommitNotes(GitObjectId commitId) {
+	private Map loadCommitNotes(CommitId commitId) {
 		if (commitId == null || templateEngine == null) {
 			return Collections.emptyMap();
 		}
@@ -801,7 +801,7 @@ public class CommitTranslator {
 		return results;
 	}
 
-	private ObjectId resolveNotesCommit(String notesRefName, GitObjectId commitId) {
+	private ObjectId resolveNotesCommit(String notesRefName, CommitId commitId) {
 		GitRefName notesRef = GitRefName.of(notesRefName);
 
 		// Ref changes pending in this operation take precedence over the repository's ref. This
@@ -814,7 +814,7 @@ public class CommitTranslator {
 			}
 		}
 
-		GitObjectId notesCommit = gitRepo.resolveRef(notesRef);
+		CommitId notesCommit = gitRepo.resolveRef(notesRef);
 		if (notesCommit == null) {
 			Log.getLog().warn("Failed to resolve ref '%s' while fetching commit notes for commit %s", notesRefName, commitId);
 			return null;
@@ -823,7 +823,7 @@ public class CommitTranslator {
 		return notesCommit.toObjectId();
 	}
 
-	private String readNote(RevWalk rw, String notesRefName, GitObjectId commitId) {
+	private String readNote(RevWalk rw, String notesRefName, CommitId commitId) {
 		try {
 			ObjectId notesCommitId = resolveNotesCommit(notesRefName, commitId);
 			final RevCommit parsed = rw.parseCommit(notesCommitId);
@@ -855,26 +855,26 @@ public class CommitTranslator {
 		return result;
 	}
 
-	private GitObjectId getSourceCommit(TreeModification tree) {
-		GitObjectId objectId = tree.getBaseId();
+	private CommitId getSourceCommit(TreeModification tree) {
+		CommitId objectId = tree.getBaseId();
 		// Null and the zero id are kept apart. A null base and a zero base both pass through
 		// without being resolved.
 		if (objectId == null) {
 			return null;
 		}
-		if (objectId.equals(GitObjectId.zero())) {
-			return GitObjectId.zero();
+		if (objectId.equals(CommitId.zero())) {
+			return CommitId.zero();
 		}
 
 		return gitRepo.resolveCommit(objectId);
 	}
 
-	private GitObjectId getTargetCommit(TreeModification tree) {
-		GitObjectId objectId = tree.getTargetId();
+	private CommitId getTargetCommit(TreeModification tree) {
+		CommitId objectId = tree.getTargetId();
 		// Unlike the base, the target id is never null-checked, so every tree modification must
 		// carry one.
-		if (objectId.equals(GitObjectId.zero())) {
-			return GitObjectId.zero();
+		if (objectId.equals(CommitId.zero())) {
+			return CommitId.zero();
 		}
 
 		return gitRepo.resolveCommit(objectId);

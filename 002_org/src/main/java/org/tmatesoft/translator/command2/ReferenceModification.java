@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command2;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * <p>
@@ -13,35 +13,35 @@ public class ReferenceModification {
    * Neither of and ofCreation marks the reference as created; only the type passed to withType or
    * the constructor can be CREATE.
    */
-  public static ReferenceModification of(ab from, ab to) {
+  public static ReferenceModification of(CommitId from, CommitId to) {
     return new ReferenceModification(from, to, CreationType.NOT_CREATE);
   }
 
-  public static ReferenceModification ofCreation(ab to) {
+  public static ReferenceModification ofCreation(CommitId to) {
     return new ReferenceModification(null, to, CreationType.NOT_CREATE);
   }
 
-  public static ReferenceModification withType(ab from, CreationType type) {
+  public static ReferenceModification withType(CommitId from, CreationType type) {
     return new ReferenceModification(from, null, type);
   }
 
-  private final ab from;
+  private final CommitId from;
 
-  private final ab to;
+  private final CommitId to;
 
   private final CreationType type;
 
-  public ReferenceModification(ab from, ab to, CreationType type) {
+  public ReferenceModification(CommitId from, CommitId to, CreationType type) {
     this.from = from;
     this.to = to;
     this.type = type;
   }
 
-  public ab getFrom() {
+  public CommitId getFrom() {
     return from;
   }
 
-  public ab getTo() {
+  public CommitId getTo() {
     return to;
   }
 

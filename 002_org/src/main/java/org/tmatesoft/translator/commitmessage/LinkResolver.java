@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Set;
 
@@ -28,7 +28,7 @@ public class CommitResolver implements CommitLookup {
 
   @Override
   public CommitMetadata lookupByNode(CommitNode node) {
-    ab commitId = node.getCommitId();
+    CommitId commitId = node.getCommitId();
     CommitMetadata metadata = overrides.get(commitId);
     if (metadata == null) {
       metadata = source.lookupByNode(node);
@@ -37,7 +37,7 @@ public class CommitResolver implements CommitLookup {
   }
 
   @Override
-  public CommitMetadata lookupById(ab commitId) {
+  public CommitMetadata lookupById(CommitId commitId) {
     CommitMetadata metadata = overrides.get(commitId);
     if (metadata == null) {
       metadata = source.lookupById(commitId);

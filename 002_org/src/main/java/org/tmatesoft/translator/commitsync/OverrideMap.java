@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ class OverrideMap {
       this.map = update;
   }
 
-  public CommitMetadata get(ab commitId) {
+  public CommitMetadata get(CommitId commitId) {
     return (CommitMetadata) map.get(commitId);
   }
 }

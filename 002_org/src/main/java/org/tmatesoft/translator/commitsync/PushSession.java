@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Date;
 import java.util.List;
@@ -86,7 +86,7 @@ public class PushSession implements com.miratra.svngitkit.core.internal.a.e, Com
   }
 
   @Override
-  public CommitMetadata lookupById(ab gitSha) {
+  public CommitMetadata lookupById(CommitId gitSha) {
     return referenceResolver.lookupById(gitSha);
   }
 
@@ -99,7 +99,7 @@ public class PushSession implements com.miratra.svngitkit.core.internal.a.e, Com
   }
 
   @Override
-  public PushedCommit resolve(ab gitSha) {
+  public PushedCommit resolve(CommitId gitSha) {
     return commitLookup.resolve(gitSha);
   }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Collections;
@@ -57,7 +57,7 @@ public class ReferenceChangeBuilder {
     if(modification.isMoved()) {
       // A moved ref must have an old commit; the old side carries no info, metadata or parents and
       // resolves them lazily.
-      ab checkNotNull = (ab) Log.check(modification.getOldCommit());
+      CommitId checkNotNull = (CommitId) Log.check(modification.getOldCommit());
       ReferenceNode oldReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       CommitMetadata ncommit = nodeResolver.lookupByNode(commitNode);
@@ -87,25 +87,25 @@ public class ReferenceChangeBuilder {
    * Nodes built here have no parent data, so computeNodeType treats them as parentless unless the
    * target graph holds the ref.
    */
-  public ReferenceChange createChange(RefKey branch, ab oldCommit, ab newCommit) {
+  public ReferenceChange createChange(RefKey branch, CommitId oldCommit, CommitId newCommit) {
     if(isCreation(oldCommit, newCommit)) {
-      ab checkNotNull = (ab) Log.check(newCommit);
+      CommitId checkNotNull = (CommitId) Log.check(newCommit);
       ReferenceNode newReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       return buildCreation(branch, newReferenceNode);
     }
 
     if(isDeletion(oldCommit, newCommit)) {
-      ab checkNotNull = (ab) Log.check(oldCommit);
+      CommitId checkNotNull = (CommitId) Log.check(oldCommit);
       ReferenceNode oldReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       return buildDeletion(branch, oldReferenceNode);
     }
 
     if(isUpdate(oldCommit, newCommit)) {
-      ab checkNotNull = (ab) Log.check(oldCommit);
+      CommitId checkNotNull = (CommitId) Log.check(oldCommit);
       ReferenceNode oldReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
-      checkNotNull = (ab) Log.check(newCommit);
+      checkNotNull = (CommitId) Log.check(newCommit);
       ReferenceNode newReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
 
       return buildUpdate(branch, oldReferenceNode, newReferenceNode);
@@ -115,15 +115,15 @@ public class ReferenceChangeBuilder {
     throw new InternalError("newReferenceNode and oldReferenceNode shouldn't be null simultaneously");
   }
 
-  private boolean isCreation(ab oldCommit, ab newCommit) {
+  private boolean isCreation(CommitId oldCommit, CommitId newCommit) {
     return oldCommit == null && newCommit != null;
   }
 
-  private boolean isDeletion(ab oldCommit, ab newCommit) {
+  private boolean isDeletion(CommitId oldCommit, CommitId newCommit) {
     return oldCommit != null && newCommit == null;
   }
 
-  private boolean isUpdate(ab oldCommit, ab newCommit) {
+  private boolean isUpdate(CommitId oldCommit, CommitId newCommit) {
     return oldCommit != null && newCommit != null;
   }
 
@@ -143,7 +143,7 @@ public class ReferenceChangeBuilder {
     // Without pushed info there is nothing to copy from, so the tree of the commit itself is
     // merged into the command.
     if(info == null) {
-      ab checkoutCommit = newReferenceNode.getRef();
+      CommitId checkoutCommit = newReferenceNode.getRef();
       ReferenceCommand secondCommand = ReferenceCommand.createWithTree(ReferenceModification.of(checkoutCommit, checkoutCommit), branch, TreeModification.of(checkoutCommit), null);
       command = command.merge(secondCommand);
     }
@@ -185,7 +185,7 @@ public class ReferenceChangeBuilder {
     ReferenceCommand node2 = ReferenceChangeBuilder.toNode(branch, newReferenceNode, copyFrom, copyRevision);
 
     if(info == null) {
-      ab checkoutCommit = newReferenceNode.getRef();
+      CommitId checkoutCommit = newReferenceNode.getRef();
       ReferenceCommand secondCommand = ReferenceCommand.createWithTree(ReferenceModification.of(checkoutCommit, checkoutCommit), branch, TreeModification.of(checkoutCommit), null);
       node2 = node2.merge(secondCommand);
     }
@@ -222,7 +222,7 @@ public class ReferenceChangeBuilder {
    * parents get CREATE.
    */
   private CreationType computeNodeType(ReferenceNode referenceNode) {
-    ab ref = referenceNode.getRef();
+    CommitId ref = referenceNode.getRef();
 
     if(repositoryView.getTargetGraph().getNodesByRef(ref).size() > 0) return CreationType.NOT_CREATE;
     if(!referenceNode.hasParentRefs()) return CreationType.CREATE;

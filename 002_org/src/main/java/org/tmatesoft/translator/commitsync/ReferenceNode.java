@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.Collections;
@@ -10,7 +10,7 @@ import org.tmatesoft.translator.graph.CommitMetadata;
 import org.tmatesoft.translator.graph.PushedCommit;
 
 class ReferenceNode {
-  private final ab refKey;
+  private final CommitId refKey;
   private PushedCommit refInfo;
   private CommitMetadata refCommit;
   private Set parentRefs;
@@ -21,7 +21,7 @@ class ReferenceNode {
    * A null parent set means the parents are unknown, and hasParents stays false; an empty set
    * means known and none.
    */
-  ReferenceNode(ReferenceChangeBuilder builder, ab refKey, PushedCommit refInfo, CommitMetadata refCommit, Set parentRefs) {
+  ReferenceNode(ReferenceChangeBuilder builder, CommitId refKey, PushedCommit refInfo, CommitMetadata refCommit, Set parentRefs) {
       this.owner = builder;
     this.refKey = refKey;
     this.refInfo = refInfo;
@@ -36,7 +36,7 @@ class ReferenceNode {
     }
   }
 
-  final ab getRef() {
+  final CommitId getRef() {
     return refKey;
   }
 

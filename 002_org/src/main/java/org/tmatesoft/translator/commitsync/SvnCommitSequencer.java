@@ -2,7 +2,7 @@ package org.tmatesoft.translator.commitsync;
 
 import com.miratra.svngitkit.core.error.SvnGitKitException;
 import com.miratra.svngitkit.core.internal.MergeInfoDelta;
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.SvnBranch;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import org.tmatesoft.translator.tailsearch.TailNode;
  */
 public class TargetCommitSelector implements BranchMatcher {
   private final List candidates;
-  private final ab targetRef;
+  private final CommitId targetRef;
 
   public TargetCommitSelector(Set snapshotPushCommits) {
     // The constructor fails if the snapshot set holds no resolved commit.
@@ -100,7 +100,7 @@ public class TargetCommitSelector implements BranchMatcher {
       }
     }
 
-    if(checkoutSvnCommit == null) throw new com.miratra.svngitkit.core.a.a("Failed to find git commit to push");
+    if(checkoutSvnCommit == null) throw new com.miratra.svngitkit.core.error.UncheckedKitException("Failed to find git commit to push");
 
     return checkoutSvnCommit;
   }

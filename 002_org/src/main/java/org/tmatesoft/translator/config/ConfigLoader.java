@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.a.k;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.a.e;
 import com.miratra.svngitkit.core.internal.aa;
 import com.miratra.svngitkit.core.internal.d.u;
@@ -229,7 +229,7 @@ public class ConfigLoader {
     }
 
     /**
-     * Null values are skipped. ':' and ';' are rejected before parsing. Any k, from this check or
+     * Null values are skipped. ':' and ';' are rejected before parsing. Any PatternException, from this check or
      * from aa.n, becomes a TranslatorException that names the option.
      */
     private void validateGlobs(Setting option, List<String> values) {
@@ -240,13 +240,13 @@ public class ConfigLoader {
                 }
 
                 if (value.contains(":") || value.contains(";")) {
-                    throw new k("\"" + value + "\" pattern should not contain ':' or ';' characters");
+                    throw new PatternException("\"" + value + "\" pattern should not contain ':' or ';' characters");
                 }
                 aa.n(value);
             }
-        } catch (k k) {
-            throw TranslatorException.withCause(k, "'%s' option value has unsupported format\n" +
-                    k.getMessage(), option.getName());
+        } catch (PatternException PatternException) {
+            throw TranslatorException.withCause(PatternException, "'%s' option value has unsupported format\n" +
+                    PatternException.getMessage(), option.getName());
         }
     }
 
@@ -347,7 +347,7 @@ public class ConfigLoader {
     public void validateRefOption(Setting option, com.miratra.svngitkit.core.b.a entry) {
         try {
             entry.d();
-        } catch (k e) {
+        } catch (PatternException e) {
             throw invalidLayoutError(option, e);
         }
         if (entry.c()) {
@@ -365,7 +365,7 @@ public class ConfigLoader {
 
         try {
             entry.d();
-        } catch (k e) {
+        } catch (PatternException e) {
             throw invalidLayoutError(option, e);
         }
         if (!isWildcardEntry(entry)) {
@@ -377,7 +377,7 @@ public class ConfigLoader {
         for (com.miratra.svngitkit.core.b.a branch : entry) {
             try {
                 branch.d();
-            } catch (k e) {
+            } catch (PatternException e) {
                 throw invalidLayoutError(option, e);
             }
         }
@@ -419,7 +419,7 @@ public class ConfigLoader {
                 translationRoot.getName());
     }
 
-    private TranslatorException invalidLayoutError(Setting option, k e) {
+    private TranslatorException invalidLayoutError(Setting option, PatternException e) {
         return TranslatorException.of("Invalid layout option '%s': %s.", option, e.getMessage());
     }
 
@@ -433,7 +433,7 @@ public class ConfigLoader {
             for (String path : incPaths) {
                 pathFilter.a(path);
             }
-        } catch (k e) {
+        } catch (PatternException e) {
             throw ContextException.wrap(e, e.getMessage());
         }
 
@@ -441,7 +441,7 @@ public class ConfigLoader {
             for (String path : excPaths) {
                 pathFilter.b(path);
             }
-        } catch (k e) {
+        } catch (PatternException e) {
             throw ContextException.wrap(e, e.getMessage());
         }
     }

@@ -15,19 +15,19 @@ import com.miratra.svngitkit.core.internal.SvnGitFiles;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class ConfigPatcher {
 
 	private final File file;
-	private final ConfigSource baseSource;
-	private final ConfigSource targetSource;
+	private final MessageCatalog baseSource;
+	private final MessageCatalog targetSource;
 	private String configName;
 	private String charset;
 
-	public ConfigPatcher(File file, String configName, ConfigSource baseSource,
-			ConfigSource targetSource, String charset) {
+	public ConfigPatcher(File file, String configName, MessageCatalog baseSource,
+			MessageCatalog targetSource, String charset) {
 
 		this.file = file != null ? file.getAbsoluteFile() : null;
 		this.baseSource = baseSource;
@@ -159,9 +159,9 @@ public class ConfigPatcher {
 	}
 
 	private void addBlockReplacement(String blockName, Map replacementMap) {
-		String baseBlock = baseSource.getBlockText(blockName);
+		String baseBlock = baseSource.getHeader(blockName);
 		baseBlock = TextNormalizer.normalize(baseBlock);
-		String newBlock = targetSource.getBlockText(blockName);
+		String newBlock = targetSource.getHeader(blockName);
 		newBlock = TextNormalizer.normalize(newBlock);
 		if (baseBlock.equals(newBlock)) {
 			return;
@@ -186,9 +186,9 @@ public class ConfigPatcher {
 	}
 
 	private void addSectionReplacement(SettingGroup section, Map replacementMap) {
-		String baseSection = baseSource.getSectionText(section.getName());
+		String baseSection = baseSource.getSection(section.getName());
 		baseSection = TextNormalizer.normalize(baseSection);
-		String newSection = targetSource.getSectionText(section.getName());
+		String newSection = targetSource.getSection(section.getName());
 		newSection = TextNormalizer.normalize(newSection);
 		if (baseSection.equals(newSection)) {
 			return;
@@ -211,9 +211,9 @@ public class ConfigPatcher {
 	}
 
 	private void addPropertyReplacement(Setting setting, Map replacementMap) {
-		String baseValue = baseSource.getSettingText(setting);
+		String baseValue = baseSource.getSettingDescription(setting.getGroup().getName(), setting.getName());
 		baseValue = TextNormalizer.normalize(baseValue, true);
-		String newValue = targetSource.getSettingText(setting);
+		String newValue = targetSource.getSettingDescription(setting.getGroup().getName(), setting.getName());
 		newValue = TextNormalizer.normalize(newValue, true);
 		if (baseValue.equals(newValue)) {
 			return;

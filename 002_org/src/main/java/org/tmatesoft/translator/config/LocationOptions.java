@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.Log;
+import com.miratra.svngitkit.core.internal.Checks;
 import com.miratra.svngitkit.core.internal.authors.AuthorMapping;
 
 import java.io.File;
@@ -122,7 +122,7 @@ public class LocationOptions {
 
   private String readLocationId(LocationOptionsBuilder builder) {
     // The cast to Object selects the checkNotNull overload; the result is cast back.
-    return (String) Log.checkNotNull((Object) builder.getLocationId());
+    return (String) Checks.checkNotNull((Object) builder.getLocationId());
   }
 
   private String readTranslationRoot(LocationOptionsBuilder builder) {
@@ -130,19 +130,19 @@ public class LocationOptions {
   }
 
   private File readGitRepositoryRoot(LocationOptionsBuilder builder) {
-    return (File) Log.checkNotNull(builder.getGitRepositoryRoot());
+    return (File) Checks.checkNotNull(builder.getGitRepositoryRoot());
   }
 
   private RepositoryLayout readLayout(LocationOptionsBuilder builder) {
-    return (RepositoryLayout) Log.checkNotNull(builder.getLayout());
+    return (RepositoryLayout) Checks.checkNotNull(builder.getLayout());
   }
 
   private AuthorMapping readAuthorMapping(LocationOptionsBuilder builder) {
-    return (AuthorMapping) Log.checkNotNull(builder.getAuthorMapping());
+    return (AuthorMapping) Checks.checkNotNull(builder.getAuthorMapping());
   }
 
   private String readPathEncodingName(LocationOptionsBuilder builder) {
-    return (String) Log.checkNotNull((Object) builder.getPathEncoding());
+    return (String) Checks.checkNotNull((Object) builder.getPathEncoding());
   }
 
   private boolean readProcessExternals(LocationOptionsBuilder builder) {

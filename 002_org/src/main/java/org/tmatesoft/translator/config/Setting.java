@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 
 /**
  * Keys of the configuration grouped by section. Identity is group, optional section and name; the
@@ -254,7 +254,7 @@ public class Setting {
     }
 
     public String resolve() {
-        return ConfigSource.getInstance().resolve(this);
+        return MessageCatalog.getInstance().getSettingDescription(getGroup().getName(), getName());
     }
 
     /**

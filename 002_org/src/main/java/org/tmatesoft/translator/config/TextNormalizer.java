@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.eclipse.jgit.lib.Config;
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 
 /**
  * Renders a JGit Config as commented git-config text: a header comment, then per section a banner
@@ -16,10 +16,10 @@ public class TextNormalizer
     public static final String TAB = "\t";
 
     private final Config config;
-    private final ConfigSource translator;
+    private final MessageCatalog translator;
     private final StringBuilder out;
 
-    public TextNormalizer(final Config config, final ConfigSource translator)
+    public TextNormalizer(final Config config, final MessageCatalog translator)
     {
         this.config = config;
         this.translator = translator;
@@ -42,7 +42,7 @@ public class TextNormalizer
 
     private void writeHeader()
     {
-        final String header = this.translator.header("config");
+        final String header = this.translator.getHeader("config");
 
         this.out.append(comment(header));
         this.newLine();
@@ -57,7 +57,7 @@ public class TextNormalizer
 
         // The blank lines frame the name: the banner becomes "# \n# NAME\n# \n", NAME being
         // sectionName's text.
-        final String header = " \n" + this.translator.sectionName(section) + "\n ";
+        final String header = " \n" + this.translator.getSection(section) + "\n ";
         this.out.append(comment(header));
 
         // null stands for the section without subsection and is written first; LinkedHashSet keeps
@@ -91,7 +91,7 @@ public class TextNormalizer
     private void writeVariable(final String section, final String subsection, final String name, final boolean beginning)
     {
         final Setting setting = Setting.lookup(section, subsection, name);
-        final String description = this.translator.describe(setting);
+        final String description = this.translator.getSettingDescription(setting.getGroup().getName(), setting.getName());
         // A blank line separates described variables, but not before the first one after the
         // header.
         if (description.length() > 0 && !beginning)

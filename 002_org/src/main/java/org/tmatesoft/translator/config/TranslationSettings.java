@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.a.k;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.b.aQ;
 import com.miratra.svngitkit.core.internal.ai;
 
@@ -95,7 +95,7 @@ public class TranslationSettings extends BaseSettings{
         try {
             return aQ.b ( path );
         }
-        catch ( final k e ) {
+        catch ( final PatternException e ) {
             throw TranslatorException.wrap ( e );
         }
     }

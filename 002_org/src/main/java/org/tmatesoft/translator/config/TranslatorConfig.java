@@ -33,7 +33,7 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.util.SVNUUIDGenerator;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.CommandLineTokenizer;
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.FileFailureException;
 import org.tmatesoft.translator.util.MessageException2;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -160,7 +160,7 @@ public class TranslatorConfig {
 
     public void reload() {
         // Normalizes the in-memory text and parses it back into the same config object.
-        final String normalized = new TextNormalizer(mainConfig, ConfigSource.getDefault()).normalize();
+        final String normalized = new TextNormalizer(mainConfig, MessageCatalog.getInstance()).normalize();
         try {
             mainConfig.fromText(normalized);
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class TranslatorConfig {
         Config merged = new Config();
         mergeInto(merged);
 
-        final String normalized = new TextNormalizer(merged, ConfigSource.getDefault()).normalize();
+        final String normalized = new TextNormalizer(merged, MessageCatalog.getInstance()).normalize();
 
         FileBasedConfig savedConfig = new FileBasedConfig(save, FS.DETECTED);
 

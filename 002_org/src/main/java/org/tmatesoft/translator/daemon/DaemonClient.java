@@ -25,17 +25,17 @@ import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.protocol.ClientConnection;
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.protocol.PacketHandler;
-import org.tmatesoft.translator.packet.Status;
+import org.tmatesoft.translator.protocol.ResponseStatus;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.sync.SyncMessageDispatcher;
-import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.util.AppInfo;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.WarningException;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 
 /**
  * Client side of the daemon protocol. It finds the daemon through its pid file, launches it when
@@ -97,7 +97,7 @@ public class DaemonClient {
     return SubGitDaemon.class;
   }
 
-  public void startDaemon() throws TranslatorException {
+  public void startDaemon() throws TranslationException {
     CommandResponse request = createStartRequest();
     checkResponse(request, sendRequest(request, null));
   }
@@ -107,7 +107,7 @@ public class DaemonClient {
    * force is off. While the daemon answers WARNING it is treated as busy and polled again, so a
    * timeout of 0 or less waits indefinitely.
    */
-  public boolean shutdown(boolean force, long timeout, ErrorListener listener) throws TranslatorException {
+  public boolean shutdown(boolean force, long timeout, ErrorListener listener) throws TranslationException {
     if (listener == null) {
       listener = ErrorListener.DEFAULT;
     }
@@ -148,7 +148,7 @@ public class DaemonClient {
         // continues, returns or throws.
         ClientConnection connection = openConnection(info, NONE);
         try {
-          Version daemonInfo = readDaemonVersion(connection);
+          AppInfo daemonInfo = readDaemonVersion(connection);
           if (daemonInfo != null) {
             Log.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonInfo.getVersion(), daemonInfo.getBuildId());
           }
@@ -162,8 +162,8 @@ public class DaemonClient {
 
           // WARNING falls through to the wait below; any other kind except OK, or no reply at all,
           // ends the attempt.
-          if (response == null || response.getKind() != Status.WARNING) {
-            if (response == null || response.getKind() != Status.OK) {
+          if (response == null || response.getKind() != ResponseStatus.WARNING) {
+            if (response == null || response.getKind() != ResponseStatus.OK) {
               // With force set, the stopDaemon result becomes the return value instead of a
               // failure report.
               if (force) {
@@ -219,7 +219,7 @@ public class DaemonClient {
     }
   }
 
-  public void fetch(SyncListener listener) throws TranslatorException {
+  public void fetch(SyncListener listener) throws TranslationException {
     ResponseRouter dispatcher = null;
     if (listener != null) {
       dispatcher = new ResponseRouter(new SyncMessageDispatcher(listener));
@@ -229,14 +229,14 @@ public class DaemonClient {
     checkResponse(request, sendRequest(request, dispatcher));
   }
 
-  public void fetch(MessageSink listener) throws TranslatorException {
+  public void fetch(MessageSink listener) throws TranslationException {
     CommandResponse request = createFetchRequestWithOption();
 
     checkResponse(request,
         sendRequest(request, new MessageForwarder(listener)));
   }
 
-  public void push(SyncListener listener) throws TranslatorException {
+  public void push(SyncListener listener) throws TranslationException {
     ResponseRouter dispatcher = null;
     if (listener != null) {
       dispatcher = new ResponseRouter(new SyncMessageDispatcher(listener));
@@ -246,7 +246,7 @@ public class DaemonClient {
     checkResponse(request, sendRequest(request, dispatcher));
   }
 
-  public void push(MessageSink listener) throws TranslatorException {
+  public void push(MessageSink listener) throws TranslationException {
     CommandResponse request = createPushRequestWithOption();
 
     checkResponse(request,
@@ -268,7 +268,7 @@ public class DaemonClient {
    * any other kind is returned. A null from receive is returned as null, and checkResponse turns
    * it into an error.
    */
-  public CommandResponse sendRequest(CommandResponse request, PacketHandler notifier) throws TranslatorException {
+  public CommandResponse sendRequest(CommandResponse request, PacketHandler notifier) throws TranslationException {
     ClientConnection connection = connect(getSettings().getRetryCount());
 
     try {
@@ -283,7 +283,7 @@ public class DaemonClient {
           return null;
         }
 
-        if (response.getKind() != Status.MESSAGE) {
+        if (response.getKind() != ResponseStatus.MESSAGE) {
           return response;
         }
 
@@ -298,29 +298,29 @@ public class DaemonClient {
 
   /**
    * Only OK passes. WARNING raises WarningException, while ERROR, SKIP and unknown kinds raise
-   * TranslatorException.
+   * TranslationException.
    */
-  public void checkResponse(CommandResponse request, CommandResponse response) throws TranslatorException {
+  public void checkResponse(CommandResponse request, CommandResponse response) throws TranslationException {
     if (response == null) {
-      throw TranslatorException.of("%s failed to read daemon response", getClientName());
+      throw TranslationException.of("%s failed to read daemon response", getClientName());
     }
 
-    if (response.getKind() == Status.WARNING) {
+    if (response.getKind() == ResponseStatus.WARNING) {
       String message = extractWarning(response);
       throw new WarningException(message);
     }
 
-    if (response.getKind() == Status.ERROR) {
-      throw TranslatorException.of(extractMessage(response));
+    if (response.getKind() == ResponseStatus.ERROR) {
+      throw TranslationException.of(extractMessage(response));
     }
 
-    if (response.getKind() == Status.SKIP) {
-      throw TranslatorException.of("'%s' packet sent by %s has been rejected by the daemon",
+    if (response.getKind() == ResponseStatus.SKIP) {
+      throw TranslationException.of("'%s' packet sent by %s has been rejected by the daemon",
           request.getCommandName(), getClientName());
     }
 
-    if (response.getKind() != Status.OK) {
-      throw TranslatorException.of("%s received packet of unknown type '%s'",
+    if (response.getKind() != ResponseStatus.OK) {
+      throw TranslationException.of("%s received packet of unknown type '%s'",
           getClientName(), response.getKind());
     }
   }
@@ -332,7 +332,7 @@ public class DaemonClient {
       ClientConnection connection = connect(timeout);
 
       if (connection == null) {
-        throw TranslatorException.of("Failed to open socket");
+        throw TranslationException.of("Failed to open socket");
       }
 
       try {
@@ -341,7 +341,7 @@ public class DaemonClient {
         DaemonInfo info = readDaemonInfo();
 
         if (info == null || !info.isValid()) {
-          throw TranslatorException.of("Failed to read pid file");
+          throw TranslationException.of("Failed to read pid file");
         }
 
         log.printLine("pid  = %s", info.getPid());
@@ -360,7 +360,7 @@ public class DaemonClient {
         if (info.isValid()) {
           getProcessManager().isProcessAlive(info.getPid());
         }
-      } catch (TranslatorException e) {
+      } catch (TranslationException e) {
         Log.getInstance().logException(e);
       }
       getPidFile().deletePidFile();
@@ -413,15 +413,15 @@ public class DaemonClient {
 
   /**
    * timeout is the read timeout; connecting itself is capped at CONNECT_TIMEOUT_MILLIS. An
-   * IOException is rethrown wrapped in TranslatorException.
+   * IOException is rethrown wrapped in TranslationException.
    */
-  private ClientConnection openConnection(DaemonInfo info, int timeout) throws TranslatorException {
+  private ClientConnection openConnection(DaemonInfo info, int timeout) throws TranslationException {
     try {
       Socket socket = openSocket(info.getPort(), info.getAddress(),
           CONNECT_TIMEOUT_MILLIS, timeout);
       return new ClientConnection(socket);
     } catch (IOException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslationException.wrap(e);
     }
   }
 
@@ -430,7 +430,7 @@ public class DaemonClient {
    * the lock cannot both decide to launch. It is released in finally even when launching fails;
    * lock stays null if acquireLock throws.
    */
-  private ClientConnection connect(int timeout) throws TranslatorException {
+  private ClientConnection connect(int timeout) throws TranslationException {
     LockHandle lock = null;
     try {
       lock = getPidFile().acquireLock();
@@ -447,7 +447,7 @@ public class DaemonClient {
       }
 
       if (!info.isValid()) {
-        throw TranslatorException.of("Failed to open connection to the daemon '%s'.", info);
+        throw TranslationException.of("Failed to open connection to the daemon '%s'.", info);
       }
 
       getMonitor().cleanup();
@@ -456,14 +456,14 @@ public class DaemonClient {
 
         // The daemon's first packet is read as its version, so the caller's later receive calls
         // see replies to its own requests.
-        Version daemonInfo = readDaemonVersion(connection);
+        AppInfo daemonInfo = readDaemonVersion(connection);
         if (daemonInfo != null) {
           Log.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonInfo.getVersion(), daemonInfo.getBuildId());
         }
 
         return connection;
-      } catch (TranslatorException e) {
-        throw TranslatorException.ofCause(e,
+      } catch (TranslationException e) {
+        throw TranslationException.ofCause(e,
             "Failed to open connection to the daemon '%s'.", info);
       }
     } finally {
@@ -499,7 +499,7 @@ public class DaemonClient {
         sendTest(connection);
         return true;
       }
-    } catch (TranslatorException e) {
+    } catch (TranslationException e) {
       Log.getInstance().logException(e, "Failed to open connection to daemon: %s", info);
     } finally {
       if (connection != null) {
@@ -514,7 +514,7 @@ public class DaemonClient {
     return false;
   }
 
-  private void sendTest(ClientConnection connection) throws TranslatorException {
+  private void sendTest(ClientConnection connection) throws TranslationException {
     CommandLineBuilder builder = new CommandLineBuilder();
     builder.setCommand(TEST_COMMAND);
 
@@ -533,8 +533,8 @@ public class DaemonClient {
     return socket;
   }
 
-  private Version readDaemonVersion(ClientConnection connection) throws TranslatorException {
-    return Version.parse(connection.receive());
+  private AppInfo readDaemonVersion(ClientConnection connection) throws TranslationException {
+    return AppInfo.parse(connection.receive());
   }
 
   /**
@@ -557,7 +557,7 @@ public class DaemonClient {
    * ms. The old pid file is deleted first so that waitForDaemonInfo sees only the new daemon's
    * descriptor.
    */
-  private DaemonInfo launchDaemon(int timeout) throws TranslatorException {
+  private DaemonInfo launchDaemon(int timeout) throws TranslationException {
     getMonitor().cleanup();
     getPidFile().deletePidFile();
 
@@ -585,7 +585,7 @@ public class DaemonClient {
         classPath, buffer, workingDir, timeout, commandLine);
 
     if (!getProcessManager().startJava(workingDir, buffer, getMainClass(), commandLine.getFullArguments(), classPath)) {
-      throw TranslatorException.of("Failed to launch daemon process.");
+      throw TranslationException.of("Failed to launch daemon process.");
     }
 
     getMonitor().cleanup();
@@ -624,14 +624,14 @@ public class DaemonClient {
   /**
    * Created lazily from the settings base directory, then reused for the life of this client.
    */
-  private DaemonFile getPidFile() throws TranslatorException {
+  private DaemonFile getPidFile() throws TranslationException {
     if (pidFile == null) {
       pidFile = new DaemonFile(getSettings().getBaseDirectory());
     }
     return pidFile;
   }
 
-  protected DaemonInfo readDaemonInfo() throws TranslatorException {
+  protected DaemonInfo readDaemonInfo() throws TranslationException {
     DaemonInfo info = getPidFile().readDaemonInfo();
 
     Log.getInstance().logFormatted("Daemon info %s from file '%s'", info, getPidFile().getFile());

@@ -8,7 +8,7 @@ public interface MessageSink {
   /**
    * Shared default sink used when no other is given.
    */
-  MessageSink DEFAULT = new DefaultMessageSink();
+  MessageSink DEFAULT = new NullMessageSink();
   
   void write(String message);
 

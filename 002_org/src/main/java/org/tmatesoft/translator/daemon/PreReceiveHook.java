@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandDefinitionBuilder;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.AbstractRepository;
@@ -27,7 +27,7 @@ import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.util.MessageException2;
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 
 /**
  * Hook run on Git pre-receive: rejects deletion of a mapped current branch, then syncs or pushes
@@ -35,7 +35,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class PreReceiveHook extends ReceiveHookBase {
 
-  private static final Command PRE_RECEIVE_KIND = new CommandDefinitionBuilder()
+  private static final Command PRE_RECEIVE_KIND = new CommandBuilder()
       .name("pre-receive")
       .build();
 
@@ -206,7 +206,7 @@ public class PreReceiveHook extends ReceiveHookBase {
 
         return targetRef;
       } catch (GitException e) {
-        throw TranslatorException.wrap(e);
+        throw TranslationException.wrap(e);
       } finally {
         // The session is closed on every path, including the early return and continue statements.
         session.close();

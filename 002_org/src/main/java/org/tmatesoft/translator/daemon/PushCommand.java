@@ -2,7 +2,7 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandDefinitionBuilder;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandRegistration;
 import org.tmatesoft.translator.process.ProcessFactory;
@@ -11,14 +11,14 @@ import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.sync.DelegatingSyncListener;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 
 /**
  * Push command; its one directory argument and its ASYNC option are parsed by FetchDaemonCommand.
  */
 public class PushCommand extends DaemonCommand {
   
-  static final Command spec = new CommandDefinitionBuilder()
+  static final Command spec = new CommandBuilder()
       .name("push")
       .option(CommandOption.ASYNC)
       .build();
@@ -37,7 +37,7 @@ public class PushCommand extends DaemonCommand {
   }
   
   @Override
-  public void execute() throws TranslatorException {
+  public void execute() throws TranslationException {
     Log.get().info("Running push command.");
     
     final SyncQueueFactory queueFactory = getLocation().getSyncQueueFactory();

@@ -11,7 +11,7 @@ import org.tmatesoft.translator.process.ProcessArguments;
 import org.tmatesoft.translator.process.ProcessArgumentsBuilder;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 
 /**
  * Launches the shared daemon process, which serves a directory rather than a single repository.
@@ -29,7 +29,7 @@ public class SharedDaemonLauncher extends DaemonLauncher {
   /**
    * Blocks until the started process responds, then returns the daemon info.
    */
-  public DaemonInfo startDaemon() throws TranslatorException {
+  public DaemonInfo startDaemon() throws TranslationException {
     final CommandResponse response = buildStartCommand();
     
     // No response handler is passed, so only completion of the process is awaited.

@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 
 /**
  * Blocking queue of daemon tasks; a task is run by the thread that dequeues it.
@@ -25,11 +25,11 @@ class TaskQueue {
     return queue.size() == 0 && !running.get();
   }
   
-  public void enqueue(TaskFuture task) throws TranslatorException {
+  public void enqueue(TaskFuture task) throws TranslationException {
     try {
       queue.put(task);
     } catch (InterruptedException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslationException.wrap(e);
     }
   }
   
@@ -37,7 +37,7 @@ class TaskQueue {
    * Polls for one task and runs it on the calling thread; returns null when none arrives in time.
    */
   @SuppressWarnings("unchecked")
-  public TaskFuture dequeue(long timeout) throws TranslatorException {
+  public TaskFuture dequeue(long timeout) throws TranslationException {
     try {
       // A negative timeout means the default wait of 15000 ms.
       if (timeout < 0) {
@@ -56,7 +56,7 @@ class TaskQueue {
       
       return task;
     } catch (InterruptedException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslationException.wrap(e);
     }
   }
   

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.graph;
 
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.model.GsObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public class CommitGraphBuilder extends RevCommit {
 
   public CommitGraphBuilder(AnyObjectId commitId) {
     super(commitId);
-    final GsObjectId commitId1 = GsObjectId.create(commitId.copy());
+    final CommitId commitId1 = CommitId.of(commitId.copy());
     this.node = new CommitNode2(commitId1);
     this.tasks = new ArrayList<TaskProvider>();
     this.childNodes = null;
@@ -56,7 +56,7 @@ public class CommitGraphBuilder extends RevCommit {
     final PersonIdent committer = getCommitterIdent();
     final String message = getFullMessage();
     final int commitTime = getCommitTime();
-    final GsObjectId treeId = GsObjectId.fromObjectId(getTree().getId());
+    final CommitId treeId = CommitId.of(getTree().getId());
     return new CommitMetadata(author, committer, message, commitTime, treeId);
   }
 
@@ -220,7 +220,7 @@ public class CommitGraphBuilder extends RevCommit {
     return false;
   }
 
-  public GsObjectId getCommitId() {
+  public CommitId getCommitId() {
     return node.getCommitId();
   }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Finds commit metadata either by graph node or by commit ID.
@@ -9,6 +9,6 @@ public interface CommitLookup {
 
     CommitMetadata lookupByNode(CommitNode current);
 
-    CommitMetadata lookupById(ab commitId);
+    CommitMetadata lookupById(CommitId commitId);
 
 }

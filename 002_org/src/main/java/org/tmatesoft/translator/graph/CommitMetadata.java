@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.model.GsObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Date;
 
@@ -15,9 +15,9 @@ public class CommitMetadata {
   private final PersonIdent committer;
   private final String message;
   private final long commitTime;
-  private final GsObjectId treeId;
+  private final CommitId treeId;
 
-  public CommitMetadata(PersonIdent author, PersonIdent committer, String message, long commitTime, GsObjectId treeId) {
+  public CommitMetadata(PersonIdent author, PersonIdent committer, String message, long commitTime, CommitId treeId) {
     this.author = author;
     this.committer = committer;
     this.message = message;
@@ -52,7 +52,7 @@ public class CommitMetadata {
     return new Date(getCommitTime() * 1000);
   }
 
-  public GsObjectId getTreeId() {
+  public CommitId getTreeId() {
     return treeId;
   }
 

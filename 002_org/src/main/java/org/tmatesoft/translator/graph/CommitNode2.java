@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.graph;
 
 import com.miratra.svngitkit.core.exceptions.GsInternalException;
-import com.miratra.svngitkit.core.model.GsObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class CommitNode2 implements CommitNode {
 
-  private final GsObjectId commitId;
+  private final CommitId commitId;
   private PushedCommit pushedCommit;
 
   private WeakReference<CommitMetadata> refState;
@@ -24,7 +24,7 @@ public class CommitNode2 implements CommitNode {
   private Set<CommitGraphPath> skipped;
   private List<CommitGraphPath> links;
 
-  public CommitNode2(GsObjectId commitId) {
+  public CommitNode2(CommitId commitId) {
     this.commitId = commitId;
     pushedCommit = null;
     skipped = new LinkedHashSet<CommitGraphPath>();
@@ -33,7 +33,7 @@ public class CommitNode2 implements CommitNode {
   }
 
   @Override
-  public GsObjectId getCommitId() {
+  public CommitId getCommitId() {
     return commitId;
   }
 

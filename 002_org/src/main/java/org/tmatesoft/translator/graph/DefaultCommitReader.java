@@ -3,7 +3,7 @@ package org.tmatesoft.translator.graph;
 import com.miratra.svngitkit.core.errors.CoreException;
 import com.miratra.svngitkit.core.internal.RepositoryContext;
 import com.miratra.svngitkit.core.internal.WalkUtil;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.IOException;
 
@@ -49,7 +49,7 @@ public class DefaultCommitReader implements CommitLookup {
   }
 
   @Override
-  public CommitMetadata lookupById(GitObjectId commitId) {
+  public CommitMetadata lookupById(CommitId commitId) {
     final RevWalk walk = getWalk();
     try {
       final RevCommit commit = walk.parseCommit(commitId.toObjectId());
@@ -58,7 +58,7 @@ public class DefaultCommitReader implements CommitLookup {
       final String fullMessage = commit.getFullMessage();
       final int commitTime = commit.getCommitTime();
       // The id is taken from the parsed commit rather than echoing the argument back.
-      final GitObjectId resolvedId = GitObjectId.fromObjectId(commit.getId());
+      final CommitId resolvedId = CommitId.of(commit.getId());
 
       return new CommitMetadata(authorIdent, committerIdent, fullMessage, commitTime, resolvedId); 
     } catch (IOException e) {

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.graph;
 
 import com.miratra.svngitkit.core.exceptions.GsException;
 import com.miratra.svngitkit.core.internal.GsRepository;
-import com.miratra.svngitkit.core.model.GsObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GsRevisionMapping;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class PushPlanner {
         continue;
       }
 
-      final GsObjectId newCommit = modification.getNewCommit();
+      final CommitId newCommit = modification.getNewCommit();
 
       final Set<RefKey> previousRefKeys = previousPlan.getTargetGraph().getRefsAt(newCommit);
       if (previousRefKeys.contains(refKey)) {
@@ -119,7 +119,7 @@ public class PushPlanner {
     return filteredList;
   }
 
-  private GsException buildConflictError(GsObjectId commitId, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> commitInfos) {
+  private GsException buildConflictError(CommitId commitId, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> commitInfos) {
     final StringBuilder sb = new StringBuilder();
     sb.append("Pushed changes have not been translated due to internal error occurred after committing ");
 
@@ -182,7 +182,7 @@ public class PushPlanner {
    * Breadth-first walk: each round processes the current frontier and collects the next frontier
    * from ancestors of pending or already pushed nodes.
    */
-  private Set<CommitNode> collectUpdatedNodes(TranslationPlan previousPlan, GsObjectId fromCommit) {
+  private Set<CommitNode> collectUpdatedNodes(TranslationPlan previousPlan, CommitId fromCommit) {
     final Set<CommitNode> updatedNodes = new LinkedHashSet<CommitNode>();
 
     Set<CommitNode> currentNodes = new LinkedHashSet<CommitNode>(previousPlan.getPendingNodes());
@@ -203,7 +203,7 @@ public class PushPlanner {
    * its pushed record and its ancestors queued; any other node is collected and not expanded
    * further.
    */
-  private void processNode(CommitNode node, Set<CommitNode> updatedNodes, Set<CommitNode> pendingNodes, GsObjectId fromCommit) {
+  private void processNode(CommitNode node, Set<CommitNode> updatedNodes, Set<CommitNode> pendingNodes, CommitId fromCommit) {
     final CommitNode2 node1 = (CommitNode2)node;
 
     if (node1.getCommitId().equals(fromCommit)) {
@@ -233,7 +233,7 @@ public class PushPlanner {
     updatedNodes.add(node1);
   }
 
-  private RepositoryEvent buildRepositoryEvent(GsObjectId commitId, PushedCommit tag) {
+  private RepositoryEvent buildRepositoryEvent(CommitId commitId, PushedCommit tag) {
     return new RepositoryEvent(repository.getDescriptor().getLocation(),
         SyncDirection.GIT_TO_SVN,
         new GsRevisionMapping(tag.getRef().getName(), tag.getRevision(), commitId),

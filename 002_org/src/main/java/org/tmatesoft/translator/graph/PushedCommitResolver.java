@@ -2,7 +2,7 @@ package org.tmatesoft.translator.graph;
 
 import com.miratra.svngitkit.core.b.a;
 import com.miratra.svngitkit.core.b.aQ;
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.aM;
 import com.miratra.svngitkit.core.internal.ai;
 import com.miratra.svngitkit.core.internal.Log;
@@ -28,7 +28,7 @@ public class PushedCommitResolver implements PushedCommitLookup {
     }
 
     @Override
-    public PushedCommit resolve(ab commit) {
+    public PushedCommit resolve(CommitId commit) {
         // A null entry means the commit has no pushed record, so null is returned.
         com.miratra.svngitkit.core.internal.Z entry = context.c().a(commit);
         if (entry == null) {
@@ -59,7 +59,7 @@ public class PushedCommitResolver implements PushedCommitLookup {
         if (!com.miratra.svngitkit.core.internal.aa.a(rootUrl, remoteUrl)) {
             // The repository root must contain the remote URL. Otherwise the metadata is
             // inconsistent, so this throws instead of returning null.
-            throw new com.miratra.svngitkit.core.a.i("Internal error: repository root URL " + rootUrl + " is not ancestor of " + remoteUrl);
+            throw new com.miratra.svngitkit.core.error.GitKitException2("Internal error: repository root URL " + rootUrl + " is not ancestor of " + remoteUrl);
         }
         if (!com.miratra.svngitkit.core.internal.aa.a(remoteUrl, url)) {
             return null;
@@ -90,7 +90,7 @@ public class PushedCommitResolver implements PushedCommitLookup {
     private aM findSingleRemote() {
         Collection remotes = context.h().b();
         if (remotes.size() != 1) {
-            throw new com.miratra.svngitkit.core.a.i("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
+            throw new com.miratra.svngitkit.core.error.GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
         }
         return firstRemote(remotes);
     }

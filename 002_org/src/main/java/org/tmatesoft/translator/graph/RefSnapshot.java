@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.Map;
@@ -23,7 +23,7 @@ public class RefSnapshot {
   /**
    * A commit with no refs gives an empty set, never null.
    */
-  public Set getRefsAt(GitObjectId commitId) {
+  public Set getRefsAt(CommitId commitId) {
     final Set refs = (Set)refsByCommit.get(commitId);
     if (refs == null) {
       return Collections.emptySet();

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -14,7 +14,7 @@ import java.util.Set;
 public class RefSnapshotBuilder {
   private final Map refsByCommit = new LinkedHashMap();
 
-  public RefSnapshotBuilder add(RefKey ref, GitObjectId commitId) {
+  public RefSnapshotBuilder add(RefKey ref, CommitId commitId) {
     Set refs = (Set) refsByCommit.get(commitId);
     if (refs == null) {
       refs = new LinkedHashSet();

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.graph;
 import com.miratra.svngitkit.core.errors.CoreException;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -163,8 +163,8 @@ public class RefUpdateChecker {
   }
 
   private boolean isFastForward(RevWalk walk, ReferenceModification modification) throws IOException {
-    final GitObjectId oldId = (GitObjectId)Log.notNull(modification.getOldCommit());
-    final GitObjectId newId = (GitObjectId)Log.notNull(modification.getNewCommit());
+    final CommitId oldId = (CommitId)Log.notNull(modification.getOldCommit());
+    final CommitId newId = (CommitId)Log.notNull(modification.getNewCommit());
     
     // Fast-forward means the old commit is an ancestor of the new one, or the same commit.
     return walk.isMergedInto(walk.parseCommit(oldId.toObjectId()),

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ public class ReferenceDiff {
     final Map modifications = new LinkedHashMap();
     final Set unmodified = new LinkedHashSet();
 
-    for (GitObjectId commitId : (Set<GitObjectId>)oldRepo.getCommitIds()) {
+    for (CommitId commitId : (Set<CommitId>)oldRepo.getCommitIds()) {
       final Set oldRefs = oldRepo.getRefsAt(commitId);
       final Set newRefs = newRepo.getRefsAt(commitId);
 
@@ -35,7 +35,7 @@ public class ReferenceDiff {
       }
     }
 
-    for (GitObjectId commitId : (Set<GitObjectId>)newRepo.getCommitIds()) {
+    for (CommitId commitId : (Set<CommitId>)newRepo.getCommitIds()) {
       final Set refs = newRepo.getRefsAt(commitId);
       for (RefKey ref : (Set<RefKey>)refs) {
         if (unmodified.contains(ref)) {

@@ -1,27 +1,27 @@
 package org.tmatesoft.translator.graph;
 
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 public class ReferenceModification {
-  private GitObjectId oldCommit;
-  private GitObjectId newCommit;
+  private CommitId oldCommit;
+  private CommitId newCommit;
 
   /**
    * At least one side must be present, otherwise checkState fails. Equal old and new ids are
    * allowed but count as none of added, moved or deleted.
    */
-  public ReferenceModification(GitObjectId oldCommit, GitObjectId newCommit) {
+  public ReferenceModification(CommitId oldCommit, CommitId newCommit) {
     Log.checkState(oldCommit != null || newCommit != null);
     this.oldCommit = oldCommit;
     this.newCommit = newCommit;
   }
 
-  public GitObjectId getOldCommit() {
+  public CommitId getOldCommit() {
     return oldCommit;
   }
 
-  public GitObjectId getNewCommit() {
+  public CommitId getNewCommit() {
     return newCommit;
   }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -61,7 +61,7 @@ public class SkippedAncestorTracker {
 
         Iterator commitIter = pendingCommits.iterator();
         while (commitIter.hasNext()) {
-            ab pendingCommit = (ab) commitIter.next();
+            CommitId pendingCommit = (CommitId) commitIter.next();
             if (skippedCommits.contains(pendingCommit)) {
                 if (!pushedCommits.contains(pendingCommit)) {
                     sendCommit(pendingCommit, resultSink);
@@ -153,7 +153,7 @@ public class SkippedAncestorTracker {
         return nextFrontier;
     }
 
-    private void sendCommit(ab commit, RepositoryEvent resultSink) {
+    private void sendCommit(CommitId commit, RepositoryEvent resultSink) {
         repository.handle(new SkippedRevisionEvent(commit, resultSink));
     }
 

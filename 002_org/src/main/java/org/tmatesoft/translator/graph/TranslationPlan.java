@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.model.GsObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -144,7 +144,7 @@ public class TranslationPlan {
       return false;
     }
 
-    final GsObjectId newCommit = modification.getNewCommit();
+    final CommitId newCommit = modification.getNewCommit();
     if (newCommit == null) {
       return false;
     }
@@ -164,7 +164,7 @@ public class TranslationPlan {
 
     // otherwise, the old commit must not be a parent of a pending node
     // that this ref reaches
-    final GsObjectId oldCommit = modification.getOldCommit();
+    final CommitId oldCommit = modification.getOldCommit();
     if (oldCommit == null) {
       return false;
     }

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.hooks;
 
 import com.miratra.svngitkit.core.errors.SvnGitFormatException;
-import com.miratra.svngitkit.core.model.GitId;
-import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.model.RefPath;
 
 import java.io.ByteArrayOutputStream;
@@ -137,10 +137,10 @@ public class GitLayoutChange {
         }
 
         try {
-            GitRef ref = RefPath.parse(refString).toRef();
+            Ref2 ref = RefPath.parse(refString).toRef();
             return new GitLayoutChange(ref,
-                    GitId.fromObjectId(oldObjectId),
-                    GitId.fromObjectId(newObjectId)
+                    CommitId.of(oldObjectId),
+                    CommitId.of(newObjectId)
             );
         } catch (SvnGitFormatException ex) {
             Log.getInstance().logException(ex);
@@ -148,25 +148,25 @@ public class GitLayoutChange {
         }
     }
 
-    private final GitRef ref;
-    private final GitId oldId;
-    private final GitId newId;
+    private final Ref2 ref;
+    private final CommitId oldId;
+    private final CommitId newId;
 
-    public GitLayoutChange(GitRef ref, GitId oldId, GitId newId) {
+    public GitLayoutChange(Ref2 ref, CommitId oldId, CommitId newId) {
         this.ref = ref;
         this.oldId = oldId;
         this.newId = newId;
     }
 
-    public GitRef getRef() {
+    public Ref2 getRef() {
         return ref;
     }
 
-    public GitId getOldId() {
+    public CommitId getOldId() {
         return oldId;
     }
 
-    public GitId getNewId() {
+    public CommitId getNewId() {
         return newId;
     }
 
@@ -174,11 +174,11 @@ public class GitLayoutChange {
      * A zero id marks an absent ref: zero old id means create, zero new id means delete.
      */
     public boolean isCreate() {
-        return GitId.zero().equals(oldId) && !GitId.zero().equals(newId);
+        return CommitId.zero().equals(oldId) && !CommitId.zero().equals(newId);
     }
 
     public boolean isDelete() {
-        return !GitId.zero().equals(oldId) && GitId.zero().equals(newId);
+        return !CommitId.zero().equals(oldId) && CommitId.zero().equals(newId);
     }
 
     public boolean isUnchanged() {
@@ -189,7 +189,7 @@ public class GitLayoutChange {
      * Both ids are zero, so the ref neither existed nor exists.
      */
     public boolean isNullUpdate() {
-        return isUnchanged() && GitId.zero().equals(newId);
+        return isUnchanged() && CommitId.zero().equals(newId);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class GitLayoutChange {
      * only.
      */
     public String toLine() {
-        return oldId + " " + newId + " " + ref.getFullName();
+        return oldId + " " + newId + " " + ref.getName();
     }
 
     @Override

@@ -6,7 +6,7 @@ import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.DaemonConfig;
-import org.tmatesoft.translator.process.MessageBuilder;
+import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.ProcessDefinition;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.protocol.CommandResponse;
@@ -30,7 +30,7 @@ public class PostReceiveHook extends StdinHook {
 
   @Override
   protected CommandResponse buildHookCommand() {
-    final MessageBuilder builder = new MessageBuilder();
+    final CommandLineBuilder builder = new CommandLineBuilder();
 
     // header
     builder.header(POST_RECEIVE_NAME);

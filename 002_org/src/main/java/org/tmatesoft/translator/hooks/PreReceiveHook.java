@@ -14,7 +14,7 @@ import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.DaemonConfig;
-import org.tmatesoft.translator.process.MessageBuilder;
+import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.ProcessDefinition;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.protocol.CommandResponse;
@@ -186,7 +186,7 @@ public class PreReceiveHook extends StdinHook {
 
   @Override
   protected CommandResponse buildHookCommand() {
-    final MessageBuilder builder = new MessageBuilder();
+    final CommandLineBuilder builder = new CommandLineBuilder();
 
     // header
     builder.header(PRE_RECEIVE_NAME);

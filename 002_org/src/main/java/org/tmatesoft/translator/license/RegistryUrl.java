@@ -2,7 +2,7 @@ package org.tmatesoft.translator.license;
 
 import java.io.File;
 
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 
 public class RegistryUrl {
 
@@ -19,7 +19,7 @@ public class RegistryUrl {
     }
 
 
-  public static RegistryUrl fromUrl(String value) throws TranslatorException {
+  public static RegistryUrl fromUrl(String value) throws TranslationException {
     if (value == null || "".equals(value)) {
       return null;
     }
@@ -27,7 +27,7 @@ public class RegistryUrl {
       return FILE_SCHEME.toRegistryUrl(value);
     }
 
-    throw TranslatorException.of("Unknown registry URL '%s'", value);
+    throw TranslationException.of("Unknown registry URL '%s'", value);
   }
 
   public static final UrlScheme FILE_SCHEME = new UrlScheme("file://");

@@ -406,4 +406,47 @@ public class Log {
 		}
 	}
 
+	public void write(String message) {
+		info(message);
+	}
+
+	public void logf(String format, Object... args) {
+		logFormatted(format, args);
+	}
+
+	public void logError(Throwable t) {
+		error(t);
+	}
+
+	public void exception(Throwable t) {
+		logException(t);
+	}
+
+	public void warning(Throwable t, String format, Object... args) {
+		logAt(Level.WARNING, t, format, args);
+	}
+
+	public void warn(String format, Object... args) {
+		logAt(Level.WARNING, null, format, args);
+	}
+
+	public void warn(Throwable t, String format, Object... args) {
+		logAt(Level.WARNING, t, format, args);
+	}
+
+	public File getLogsDir() {
+		return getLogDirectory();
+	}
+
+	public File writeDump(File logsDir, String prefix) {
+		return createArchive(logsDir, prefix);
+	}
+
+	/**
+	 * The first file FileLogHandler writes for the given name in the given directory.
+	 */
+	public File getLogFile(File logDir, String name) {
+		return new File(logDir, name + ".0.log");
+	}
+
 }

@@ -5,12 +5,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.tmatesoft.translator.util.Version;
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Command definition whose summary, help and argument texts are looked up in ConfigSource by the
+ * Command definition whose summary, help and argument texts are looked up in MessageCatalog by the
  * command name. The option and subcommand lists are the builder's own lists, so adding to the
  * builder after build also changes this command.
  */
@@ -39,19 +39,19 @@ public class Command {
   }
 
   public String getSummary() throws FormattedMessageException {
-    return ConfigSource.getInstance().getSummary(getName());
+    return MessageCatalog.getInstance().getPreview(getName());
   }
 
   public String getHelp() throws TranslatorException {
-    return ConfigSource.getInstance().getHelp(getName());
+    return MessageCatalog.getInstance().getDescription(getName());
   }
 
   public String getArgumentsSpec() {
-    return ConfigSource.getInstance().getArgumentsSpec(getName());
+    return MessageCatalog.getInstance().getCommandValue(getName());
   }
 
   public boolean hasVarArgs() {
-    return ConfigSource.getInstance().hasVarArgs(getName());
+    return MessageCatalog.getInstance().hasNoValue(getName());
   }
 
   public List getOptions() {
@@ -110,14 +110,14 @@ public class Command {
       sb.append(subcommand.getLongName());
       if (it.hasNext()) sb.append("|");
     }
-    // Each visible option is shown in brackets, with its value spec when ConfigSource has one.
+    // Each visible option is shown in brackets, with its value spec when MessageCatalog has one.
     for (final Iterator it = getOptions().iterator(); it.hasNext();) {
       final CommandOption option = (CommandOption) it.next();
       if (!option.isVisible()) continue;
       sb.append(" [");
       sb.append(option.getPrefixedName());
       if (option.isValued()) {
-        final String valueSpec = ConfigSource.getInstance().getOptionValueSpec(commandName, option);
+        final String valueSpec = MessageCatalog.getInstance().getOptionValue(commandName, option);
         if (valueSpec != null) {
           sb.append(" ");
           sb.append(valueSpec);

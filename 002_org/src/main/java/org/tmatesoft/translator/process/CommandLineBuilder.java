@@ -59,4 +59,14 @@ public class CommandLineBuilder {
     return new CommandLine(command, arguments, stdinText, properties);
   }
 
+  public CommandLineBuilder header(String command) {
+    setCommand(command);
+    return this;
+  }
+
+  public CommandLineBuilder add(String argument) {
+    addArgument(argument);
+    return this;
+  }
+
 }

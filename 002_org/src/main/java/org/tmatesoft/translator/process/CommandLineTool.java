@@ -3,12 +3,13 @@ package org.tmatesoft.translator.process;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.miratra.svngitkit.core.internal.c;
 import lombok.SneakyThrows;
 import org.tmatesoft.translator.license.TranslatorBootstrap;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 import org.tmatesoft.translator.util.TsSecurityProvider;
 
 public abstract class CommandLineTool {
@@ -40,7 +41,7 @@ public abstract class CommandLineTool {
   }
 
   /**
-   * SneakyThrows lets the checked TranslatorException and the parse error escape undeclared; run
+   * SneakyThrows lets the checked TranslationException and the parse error escape undeclared; run
    * catches them as Throwable.
    */
   @SneakyThrows
@@ -52,7 +53,7 @@ public abstract class CommandLineTool {
     if (command == null) {
       throw parseError(commandLine);
     }
-    return (CommandDescriptor) com.miratra.svngitkit.core.internal.Log.check(command);
+    return (CommandDescriptor) c.a(command);
   }
 
   protected void logCommand(CommandLine commandLine) {
@@ -147,7 +148,7 @@ public abstract class CommandLineTool {
     getLog().printError(error, new Object[0]);
   }
 
-  protected abstract CommandDescriptor parseArguments(CommandLine commandLine) throws TranslatorException;
+  protected abstract CommandDescriptor parseArguments(CommandLine commandLine) throws TranslationException;
   
   protected void reportParseFailure(Throwable th, CommandLine commandLine) {
     getLog().printError("Failed to parse command line.", new Object[0]);
@@ -155,7 +156,7 @@ public abstract class CommandLineTool {
     getLog().printError(errorMessage, new Object[0]);
   }
 
-  protected abstract int execute(CommandDescriptor commandDesc) throws TranslatorException;
+  protected abstract int execute(CommandDescriptor commandDesc) throws TranslationException;
 
   protected void reportCommandFailure(Throwable th, CommandDescriptor commandDesc) {
     getLog().printError("Command failed.", new Object[0]);

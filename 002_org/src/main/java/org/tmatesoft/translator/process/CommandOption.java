@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.process;
 
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -82,7 +82,7 @@ public class CommandOption {
      * when configured, follows after one space.
      */
     public void appendSyntax(StringBuilder builder, String configName) {
-        String valueName = ConfigSource.getInstance().getValueName(configName, this);
+        String valueName = MessageCatalog.getInstance().getOptionValue(configName, this);
 
         if (isPlain()) {
             builder.append(getLongName());
@@ -109,7 +109,7 @@ public class CommandOption {
     }
 
     public String describe(String configName) throws TranslatorException {
-        return ConfigSource.getInstance().getDescription(configName, this);
+        return MessageCatalog.getInstance().getOptionDescription(configName, this);
     }
 
     public String getLongName() {
@@ -157,10 +157,10 @@ public class CommandOption {
     }
 
     /**
-     * The name as typed on the command line, e.g. "--svn-root".
+     * The name without dashes, e.g. "svn-root"; the short name when there is no long one.
      */
     public String getName() {
-        return getPrefixedName();
+        return getLongName() != null ? getLongName() : getShortName();
     }
 
 }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.process;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.TranslationException;
 
 /**
  * Maps command names to handlers; lookups return the first registered handler whose handles()
@@ -40,7 +40,7 @@ public class CommandRegistry {
     /**
      * Returns null rather than throwing when no handler accepts the command name.
      */
-    public CommandDescriptor dispatch(CommandLine commandLine) throws TranslatorException {
+    public CommandDescriptor dispatch(CommandLine commandLine) throws TranslationException {
         CommandDescriptor cmd = null;
 
         CommandHandler commandHandler = findHandler(commandLine.getCommandName());
@@ -55,7 +55,7 @@ public class CommandRegistry {
      * Returns null when no handler accepts the descriptor's command name.
      */
     public CommandExecution dispatch(CommandContext context, CommandDescriptor commandDescriptor)
-            throws TranslatorException {
+            throws TranslationException {
         CommandExecution task = null;
 
         CommandHandler commandHandler = findHandler(commandDescriptor.getCommandName());

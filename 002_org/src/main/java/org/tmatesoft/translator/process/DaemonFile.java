@@ -206,4 +206,28 @@ public class DaemonFile {
     public File getDirectory() {
         return getFile().getParentFile();
     }
+
+    public boolean exists() {
+        return getFile().exists();
+    }
+
+    public void delete() {
+        deletePidFile();
+    }
+
+    public DaemonInfo read() {
+        return readDaemonInfo();
+    }
+
+    public DaemonInfo write(DaemonInfo daemonInfo, long timeoutMs) throws TranslatorException {
+        return writeDaemonInfo(daemonInfo, timeoutMs);
+    }
+
+    public LockHandle lock() throws TranslatorException {
+        return acquireLock();
+    }
+
+    public LockHandle tryLock() {
+        return tryAcquireLock();
+    }
 }

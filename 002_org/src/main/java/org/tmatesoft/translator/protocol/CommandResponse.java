@@ -168,4 +168,16 @@ public class CommandResponse implements CommandLineInput {
     private SExpr getTree() {
         return tree;
     }
+
+    public static CommandResponse create(CommandLineInput descriptor) {
+        return fromDescriptor(descriptor);
+    }
+
+    public static CommandResponse create(Status status, String ... params) {
+        return fromKind(status, params);
+    }
+
+    public static CommandResponse create(Status status, Throwable e) {
+        return fromException(status, e);
+    }
 }

@@ -4,7 +4,7 @@ import org.tmatesoft.translator.chook.SyncDirection;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitFiles;
 import com.miratra.svngitkit.core.model.BranchMapping;
-import com.miratra.svngitkit.core.model.Ref;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -777,7 +777,7 @@ public abstract class AbstractInstaller {
             // Note-based metadata storage is installed before the refs are read.
             oldRepository.setMetadataStorage(new NoteMetadataStorage(oldRepository, EditorSink.DEFAULT));
 
-            for (Ref oldRef : oldRepository.getRefs()) {
+            for (Ref2 oldRef : oldRepository.getRefs()) {
                 if (newMappings.match(oldRef) != null) {
                     final BranchMapping oldMatch = oldMappings.match(oldRef);
                     if (oldMatch == null) {

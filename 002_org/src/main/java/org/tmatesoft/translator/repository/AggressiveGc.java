@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.ProcessRunner;
+import com.miratra.svngitkit.core.CommandRunner;
 
 import java.io.File;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ final class AggressiveGc implements GcCommand {
     public void run(String gitPath, File gitDir) {
         // Setting every expiry to zero or "now" lets gc drop all reflogs, rerere records and
         // unreachable objects right away.
-        ProcessRunner.run(
+        CommandRunner.runWithOutput(
                 Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "-c", "gc.reflogExpire=0",
                         "-c", "gc.reflogExpireUnreachable=0", "-c", "gc.rerereresolved=0", "-c",
                         "gc.rerereunresolved=0", "-c", "gc.pruneExpire=now", "gc", "--prune",
@@ -22,7 +22,7 @@ final class AggressiveGc implements GcCommand {
 
         // A second prune with the same expiry settings removes any loose unreachable objects that
         // gc left behind.
-        ProcessRunner.run(
+        CommandRunner.runWithOutput(
                 Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "-c", "gc.reflogExpire=0",
                         "-c", "gc.reflogExpireUnreachable=0", "-c", "gc.rerereresolved=0", "-c",
                         "gc.rerereunresolved=0", "-c", "gc.pruneExpire=now", "prune"), gitDir);

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -83,7 +83,7 @@ public class AuthorStatistics implements CommitHandler {
     }
 
     private CommitInfo createCommitInfo(File file, Date date, RevCommit commit) {
-        return new CommitInfo(ab.c(commit.copy()), date, file);
+        return new CommitInfo(CommitId.of(commit.copy()), date, file);
     }
 
     private String formatAuthor(PersonIdent author) {

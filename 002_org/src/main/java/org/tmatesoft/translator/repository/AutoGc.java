@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.ProcessRunner;
+import com.miratra.svngitkit.core.CommandRunner;
 
 import java.io.File;
 import java.util.Arrays;
@@ -14,6 +14,6 @@ final class AutoGc implements GcCommand {
     public void run(String gitPath, File gitDir) {
         // Setting autoDetach to 0 keeps gc in the foreground, so the call returns only after
         // collection finishes.
-        ProcessRunner.run(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc", "--auto"), gitDir);
+        CommandRunner.runWithOutput(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc", "--auto"), gitDir);
     }
 }

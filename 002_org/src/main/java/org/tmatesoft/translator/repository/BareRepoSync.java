@@ -2,7 +2,7 @@ package org.tmatesoft.translator.repository;
 
 import java.io.File;
 
-import com.miratra.svngitkit.core.a.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.b.Y;
 import com.miratra.svngitkit.core.b.Z;
 import com.miratra.svngitkit.core.b.aQ;
@@ -137,7 +137,7 @@ public class BareRepoSync {
             sync.c(false);
             sync.b(bt.f);
 
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             // The session is closed whether the sync succeeds or fails.
@@ -159,7 +159,7 @@ public class BareRepoSync {
             session.b().y();
             session.b().a(new NoteMetadataStorage(session.b(), policy));
             return session;
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             // On failure the partly opened session is closed here, because the caller never
             // receives it.
             if (session != null) {

@@ -18,7 +18,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.ProcessWrapper;
 import com.miratra.svngitkit.core.exceptions.GitKitException;
-import com.miratra.svngitkit.core.internal.IoUtil;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 /**
  * Generator of C hooks for pre-commit, pre-receive, and post-receive.
@@ -146,7 +146,7 @@ public class CHookBuilder {
     public void writeHook(final File hookFile, final String hookName) {
         byte[] contents = readResource(hookName);
         try {
-            IoUtil.writeBytes(hookFile, contents);
+            FileUtil.writeBytes(hookFile, contents);
         } catch (GitKitException e) {
             throw TranslatorException.wrap(e);
         }
@@ -175,7 +175,7 @@ public class CHookBuilder {
         }
         byte[] contents;
         try {
-            contents = IoUtil.readBytes(file);
+            contents = FileUtil.readBytes(file);
         } catch (GitKitException e) {
             throw TranslatorException.wrap(e);
         }

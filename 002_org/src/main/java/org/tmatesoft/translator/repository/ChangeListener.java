@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.util.Collection;
@@ -15,7 +15,7 @@ public interface ChangeListener {
 
     void onProgress(int percent) ;
 
-    void onFile(int numberInBatch, GitRef entry, File file);
+    void onFile(int numberInBatch, Ref2 entry, File file);
 
     void onBatch(Collection files);
 

@@ -4,23 +4,23 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Holds one commit id with its date and the file in which it was found.
  */
 public class CommitInfo {
-    final ab commit;
+    final CommitId commit;
     final Date date;
     private final File file;
 
-    public CommitInfo(ab commit, Date date, File file) {
+    public CommitInfo(CommitId commit, Date date, File file) {
         this.commit = commit;
         this.date = date;
         this.file = file;
     }
 
-    public ab getCommit() {
+    public CommitId getCommit() {
         return this.commit;
     }
 

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.repository;
 
 import org.tmatesoft.translator.chook.SyncDirection;
-import com.miratra.svngitkit.core.a.i;
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.ai;
 
 import java.io.IOException;
@@ -22,7 +22,6 @@ import org.tmatesoft.translator.graph.RefSnapshotBuilder;
 import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.log.Log;
 import com.miratra.svngitkit.core.api.AuthenticationHandler;
-import com.miratra.svngitkit.core.api.CommitId;
 import com.miratra.svngitkit.core.api.RefName;
 import com.miratra.svngitkit.core.api.RepositoryOptions;
 import com.miratra.svngitkit.core.internal.GitRepository;
@@ -80,14 +79,14 @@ public class CommitWalker {
 
         RevWalk walk = new RevWalk(context.g());
         try {
-            final ab mappingRefId = context.d(NoteMetadataStorage.MAPPING_REF);
+            final CommitId mappingRefId = context.d(NoteMetadataStorage.MAPPING_REF);
 
             if (mappingRefId == null) {
                 return;
             }
 
             walkCommits(walk, mappingRefId, callback);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
@@ -96,12 +95,12 @@ public class CommitWalker {
         }
     }
 
-    private void walkCommits(RevWalk walk, ab startId, CommitRangeCallback callback) throws IOException {
+    private void walkCommits(RevWalk walk, CommitId startId, CommitRangeCallback callback) throws IOException {
         walk.setRetainBody(true);
         // Newest first, so commits after fromDate are skipped and the first one before toDate ends
         // the walk.
         walk.sort(RevSort.COMMIT_TIME_DESC);
-        walk.markStart(walk.parseCommit(startId.b()));
+        walk.markStart(walk.parseCommit(startId.getObjectId()));
 
         RevCommit start = null;
         RevCommit end = null;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.a.e;
+import com.miratra.svngitkit.core.error.PlainException;
 import com.miratra.svngitkit.core.b.ae;
 import com.miratra.svngitkit.core.b.bt;
 
@@ -26,14 +26,14 @@ class FinishCallback implements bt {
     }
 
     /**
-     * Runs the cleanup and rethrows a FormattedException as e, which carries over only its
+     * Runs the cleanup and rethrows a FormattedException as PlainException, which carries over only its
      * message.
      */
     public void a() {
         try {
             closer.cleanup();
         } catch (FormattedException ex) {
-            throw new e(ex.getMessage());
+            throw new PlainException(ex.getMessage());
         }
     }
 }

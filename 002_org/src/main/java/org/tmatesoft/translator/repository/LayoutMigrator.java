@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.a.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.b.a;
 import com.miratra.svngitkit.core.b.aU;
 import com.miratra.svngitkit.core.b.aW;
@@ -139,7 +139,7 @@ public class LayoutMigrator {
     private ai openRepository() {
         try {
             return ai.a(getDirectory(), aW.a, bB.a);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -169,7 +169,7 @@ public class LayoutMigrator {
 
         try {
             return remoteRefStorage.a(false);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -277,7 +277,7 @@ public class LayoutMigrator {
 
             getRepository().h().b(getRepository(),
                     getRepository().i(), getRepository().p());
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -387,7 +387,7 @@ public class LayoutMigrator {
     private Collection getOldRefs() {
         try {
             return getRepository().m();
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -396,7 +396,7 @@ public class LayoutMigrator {
     private Collection getOldMappings() {
         try {
             return getRepository().o();
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -406,7 +406,7 @@ public class LayoutMigrator {
         try {
             ag refValue = getRepository().d(ref);
             return refValue != null;
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -417,7 +417,7 @@ public class LayoutMigrator {
             ag oldValue = getRepository().b(oldRef);
 
             aU.a(getRepository(), newRef, oldValue);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -441,7 +441,7 @@ public class LayoutMigrator {
             List items = getRefStorage().a(getConfigValue(), ref.a(), mappingsRange);
 
             return items.size() > 0;
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -466,7 +466,7 @@ public class LayoutMigrator {
 
             if (oldMappingsFile != null && newMappingsFile != null && oldMappingsFile.isFile())
                 D.a(oldMappingsFile, newMappingsFile);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -483,7 +483,7 @@ public class LayoutMigrator {
     private void deleteRef(ao ref) {
         try {
             aU.a(getRepository(), ref);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -501,7 +501,7 @@ public class LayoutMigrator {
                 D.i(file);
 
             getRepository().E();
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.errors.GitSvnException;
-import com.miratra.svngitkit.core.internal.Closeables;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.RepositoryBuilders;
 import com.miratra.svngitkit.core.internal.SyncContext;
 import com.miratra.svngitkit.core.model.SyncSession;
@@ -140,8 +140,8 @@ public class LocationReport {
         try {
             walkGitHistory(LOG_LIMIT, new GitLogPrinter(treeWalk, commitWalk));
         } finally {
-            Closeables.closeQuietly(treeWalk);
-            Closeables.closeQuietly(commitWalk);
+            FileUtil.closeQuietly(treeWalk);
+            FileUtil.closeQuietly(commitWalk);
         }
 
 

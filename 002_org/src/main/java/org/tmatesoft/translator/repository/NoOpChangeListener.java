@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.util.Collection;
@@ -15,7 +15,7 @@ final class NoOpChangeListener implements ChangeListener {
     }
 
     @Override
-    public void onFile(int numberInBatch, GitRef entry, File file) {
+    public void onFile(int numberInBatch, Ref2 entry, File file) {
     }
 
     @Override

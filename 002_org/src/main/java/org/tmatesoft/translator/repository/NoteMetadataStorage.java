@@ -13,7 +13,7 @@ import com.miratra.svngitkit.core.internal.SvnConnection;
 import com.miratra.svngitkit.core.internal.SvnRemote;
 import com.miratra.svngitkit.core.internal.walk.CommitIterator;
 import com.miratra.svngitkit.core.model.BranchBinding;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.RefName;
 import com.miratra.svngitkit.core.model.RefUpdates;
 import com.miratra.svngitkit.core.model.SvnLocation;
@@ -164,13 +164,13 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     return iterator.next();
   }
 
-  private void notifyTranslated(SyncDirection direction, TranslatedCommit commit, long revision, GitObjectId tree) {
+  private void notifyTranslated(SyncDirection direction, TranslatedCommit commit, long revision, CommitId tree) {
     getListener().handle(new RepositoryEvent(getRepository().getContext().getName(), direction, commit, revision, tree));
   }
 
   @Override
-  public RevisionMapping getMapping(GitObjectId tree) {
-    final GitObjectId mappingTree = getMappingTree();
+  public RevisionMapping getMapping(CommitId tree) {
+    final CommitId mappingTree = getMappingTree();
 
     if (mappingTree == null) {
       return null;
@@ -182,12 +182,12 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Returns null when the mapping ref does not exist yet, which happens before the first mapping
    * is recorded.
    */
-  private GitObjectId getMappingTree() {
-    final GitObjectId tip = getRepository().resolveRef(getMappingRef());
+  private CommitId getMappingTree() {
+    final CommitId tip = getRepository().resolveRef(getMappingRef());
     if (tip == null) {
       return null;
     }
-    GitObjectId mappingTree = GitObjectId.fromNullable(getRepository().parseCommit(tip).getTree());
+    CommitId mappingTree = CommitId.ofNonZero(getRepository().parseCommit(tip).getTree());
     if (mappingTree == null) {
       return null;
     }
@@ -198,16 +198,16 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Inserts the translated commit, then records its mapping as SVN_TO_GIT. The returned id is the
    * one the note is keyed by.
    */
-  public GitObjectId commit(CommitBuilder commitBuilder, String message, RevisionMapping metadata) {
+  public CommitId commit(CommitBuilder commitBuilder, String message, RevisionMapping metadata) {
     commitBuilder.setMessage(message);
-    GitObjectId commitObjectId = getRepository().insertCommit(commitBuilder);
+    CommitId commitObjectId = getRepository().insertCommit(commitBuilder);
     recordMapping(commitObjectId, metadata, SyncDirection.SVN_TO_GIT);
 
     return commitObjectId;
   }
 
   @Override
-  public void addMapping(GitObjectId tree, RevisionMapping metadata) {
+  public void addMapping(CommitId tree, RevisionMapping metadata) {
     recordMapping(tree, metadata, SyncDirection.GIT_TO_SVN);
   }
 
@@ -216,18 +216,18 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * parent is the old tip, and only then is the listener told. If the binding check fails, the ref
    * has already moved.
    */
-  public void recordMapping(GitObjectId tree, RevisionMapping metadata, SyncDirection direction) {
-    final GitObjectId mappingTip = getRepository().resolveRef(getMappingRef());
+  public void recordMapping(CommitId tree, RevisionMapping metadata, SyncDirection direction) {
+    final CommitId mappingTip = getRepository().resolveRef(getMappingRef());
     RevCommit oldMapping = null;
-    GitObjectId mappingTree = null;
+    CommitId mappingTree = null;
     if (mappingTip == null) {
       mappingTree = null;
     } else {
       oldMapping = getRepository().parseCommit(mappingTip);
-      mappingTree = GitObjectId.fromNullable(oldMapping.getTree());
+      mappingTree = CommitId.ofNonZero(oldMapping.getTree());
     }
 
-    GitObjectId noteTree = writeNotes(getRepository(), tree, mappingTree, metadata);
+    CommitId noteTree = writeNotes(getRepository(), tree, mappingTree, metadata);
 
     updateMappingRef(getRepository(), oldMapping, noteTree, direction);
 
@@ -239,7 +239,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
   }
 
   @Override
-  public TranslatedCommit createTranslatedCommit(String uuid, String path, long revision, GitObjectId tree) {
+  public TranslatedCommit createTranslatedCommit(String uuid, String path, long revision, CommitId tree) {
     return super.createTranslatedCommit(uuid, path, revision, tree);
   }
 
@@ -247,7 +247,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Adds or replaces the note for tree on top of mappingTree, or on an empty map when mappingTree
    * is null. Returns the new note tree without moving any ref.
    */
-  private GitObjectId writeNotes(GitRepository repository, GitObjectId tree, GitObjectId mappingTree, RevisionMapping metadata) {
+  private CommitId writeNotes(GitRepository repository, CommitId tree, CommitId mappingTree, RevisionMapping metadata) {
     final ObjectReader reader = repository.getJGitRepository().newObjectReader();
     final ObjectInserter inserter;
 
@@ -268,7 +268,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       noteMap.set(tree.toObjectId(), buildMetadataString(metadata), inserter);
 
       final ObjectId resultTree = noteMap.writeTree(inserter);
-      return GitObjectId.of(resultTree);
+      return CommitId.of(resultTree);
     } catch (IOException e) {
       throw GitKitException2.wrap(e);
     } finally {
@@ -281,7 +281,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Returns null when there is no mapping tree, no note for tree, or when the note's blob is not
    * in the object database.
    */
-  private RevisionMapping readMapping(GitObjectId tree, GitObjectId mappingTree) {
+  private RevisionMapping readMapping(CommitId tree, CommitId mappingTree) {
     final ObjectReader reader = getRepository().getJGitRepository().newObjectReader();
     final ObjectInserter inserter;
 
@@ -409,12 +409,12 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
   /**
    * The ref update here is forced.
    */
-  private void updateMappingRef(GitRepository repository, RevCommit oldMapping, GitObjectId tree, SyncDirection direction) {
-    final GitObjectId mappingCommitId = repository.insertCommit(createMappingCommit(oldMapping, tree, direction));
+  private void updateMappingRef(GitRepository repository, RevCommit oldMapping, CommitId tree, SyncDirection direction) {
+    final CommitId mappingCommitId = repository.insertCommit(createMappingCommit(oldMapping, tree, direction));
     RefUpdates.updateRef(repository, mappingRef, mappingCommitId, true);
   }
 
-  private CommitBuilder createMappingCommit(RevCommit oldMapping, GitObjectId tree, SyncDirection direction) {
+  private CommitBuilder createMappingCommit(RevCommit oldMapping, CommitId tree, SyncDirection direction) {
     final CommitBuilder commit = new CommitBuilder();
 
     final PersonIdent personIdent = createPersonIdent();
@@ -449,7 +449,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * the ref is missing, nothing happens.
    */
   public void resetToRevision(long revision) {
-    final GitObjectId tip = getRepository().resolveRef(getMappingRef());
+    final CommitId tip = getRepository().resolveRef(getMappingRef());
     if (tip == null) {
       return;
     }
@@ -496,7 +496,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       }
 
       if (mapping != null) {
-        RefUpdates.updateRef(getRepository(), getMappingRef(), GitObjectId.of(mapping.toObjectId()), true);
+        RefUpdates.updateRef(getRepository(), getMappingRef(), CommitId.of(mapping.toObjectId()), true);
       } else {
         RefUpdates.deleteRef(getRepository(), getMappingRef());
       }
@@ -572,7 +572,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
   public Map getMappings(long limit) {
     final Map mappings = new HashMap();
 
-    final GitObjectId tree = getMappingTree();
+    final CommitId tree = getMappingTree();
 
     if (tree != null) {
       final ObjectReader reader = getRepository().getJGitRepository().newObjectReader();
@@ -583,7 +583,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
 
         for (Iterator iterator = noteMap.iterator(); iterator.hasNext(); ) {
           final Note note = (Note) iterator.next();
-          final GitObjectId commit = GitObjectId.fromNullable(note.copy());
+          final CommitId commit = CommitId.ofNonZero(note.copy());
           // Unlike readMapping, there is no check that the blob exists, so a missing note object
           // throws here.
           final byte[] content = reader.open(note.getData()).getBytes();
@@ -618,7 +618,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Commits whose notes cannot be parsed are dropped from the rebuilt chain.
    */
   public void sortAndRewrite() {
-    final GitObjectId mappingTip = getRepository().resolveRef(getMappingRef());
+    final CommitId mappingTip = getRepository().resolveRef(getMappingRef());
     if (mappingTip == null) {
       return;
     }
@@ -707,8 +707,8 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       IoUtils.closeQuietly(reader);
     }
 
-    GitObjectId previousNoteTree = null;
-    GitObjectId tip = null;
+    CommitId previousNoteTree = null;
+    CommitId tip = null;
     if (!ordered) {
       Collections.sort(commits, new RevisionComparator(this, mappings));
 
@@ -719,7 +719,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
 
         // The key is the note's own id, taken from the note object itself. Each tree builds on the
         // previous one, so the final tree holds every kept note.
-        previousNoteTree = writeNotes(getRepository(), GitObjectId.of(note), previousNoteTree, metadata);
+        previousNoteTree = writeNotes(getRepository(), CommitId.of(note), previousNoteTree, metadata);
 
         final CommitBuilder builder = CommitUtils.toBuilder(commit);
         builder.setTreeId(previousNoteTree.toObjectId());

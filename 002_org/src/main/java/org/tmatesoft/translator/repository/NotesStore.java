@@ -20,12 +20,12 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.api.RefName;
 import com.miratra.svngitkit.core.api.RefUpdater;
 import com.miratra.svngitkit.core.api.RepositoryHolder;
 import com.miratra.svngitkit.core.exceptions.GitKitException;
-import com.miratra.svngitkit.core.internal.Closeables;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitRepository;
 
 /**
@@ -186,11 +186,11 @@ public class NotesStore {
 		this.notes = NoteMap.newEmptyMap();
 		this.head = CommitId.zero();
 		if (this.reader != null) {
-			Closeables.close(reader);
+			FileUtil.close(reader);
 			this.reader = null;
 		}
 		if (this.inserter != null) {
-			Closeables.close(inserter);
+			FileUtil.close(inserter);
 			this.inserter = null;
 		}
 	}

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.ProcessRunner;
+import com.miratra.svngitkit.core.CommandRunner;
 
 import java.io.File;
 import java.util.Arrays;
@@ -12,6 +12,6 @@ final class PlainGc implements GcCommand {
     @Override
     public void run(String gitPath, File gitDir) {
         // Runs a full gc in the foreground because autoDetach is 0.
-        ProcessRunner.run(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc"), gitDir);
+        CommandRunner.runWithOutput(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc"), gitDir);
     }
 }

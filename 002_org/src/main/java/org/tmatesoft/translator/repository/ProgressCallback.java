@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.b.a;
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.b.bh;
 
 class ProgressCallback implements bh {
@@ -21,7 +21,7 @@ class ProgressCallback implements bh {
      * sets it, 257 does not. flag2 is set on every call. The one-element arrays let the caller
      * read the flags afterwards.
      */
-    public void a(ab info, a direction, long revNum) {
+    public void a(CommitId info, a direction, long revNum) {
         if ((revNum & 0x7F) == 0) {
             flag1[0] = true;
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.b.a;
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.b.bh;
 
 /**
@@ -17,7 +17,7 @@ class ProgressFlagListener implements bh {
         this.flag = flag;
     }
 
-    public void a(ab revision, a repository, long revisionScanned) {
+    public void a(CommitId revision, a repository, long revisionScanned) {
         // set the flag on every 128th revision
         if ((revisionScanned & 127) == 0) {
             flag[0] = true;

@@ -1,15 +1,15 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.git.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Holds a reference's direct target and its tag-peeled object id.
  */
 class RefPair {
-    final GitId peeled;
-    final GitId target;
+    final CommitId peeled;
+    final CommitId target;
 
-    public RefPair(GitId peeled, GitId target) {
+    public RefPair(CommitId peeled, CommitId target) {
         this.peeled = peeled;
         this.target = target;
     }

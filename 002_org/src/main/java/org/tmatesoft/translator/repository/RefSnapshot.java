@@ -9,7 +9,7 @@ import java.util.Set;
 
 import com.miratra.svngitkit.core.errors.GitException;
 import com.miratra.svngitkit.core.errors.GitFormatException;
-import com.miratra.svngitkit.core.git.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.git.RefName;
 import com.miratra.svngitkit.core.git.RefPath;
 import com.miratra.svngitkit.core.internal.GitRepositoryHandle;
@@ -27,8 +27,8 @@ import org.tmatesoft.translator.util.TranslatorException;
  * target.
  */
 public class RefSnapshot {
-    private final Map<RefName, GitId> targets;
-    private final Map<RefName, GitId> peeledTargets;
+    private final Map<RefName, CommitId> targets;
+    private final Map<RefName, CommitId> peeledTargets;
 
     public static RefSnapshot snapshot(GitRepositoryHandle snapshot, List<GitLayoutChange> layoutChanges) {
         return snapshotWithPrefix(snapshot, null, layoutChanges);
@@ -44,8 +44,8 @@ public class RefSnapshot {
             // Refresh first so the ref listing reflects changes made since the store was opened.
             store.refresh();
 
-            Map<RefName, GitId> targets = new LinkedHashMap<RefName, GitId>();
-            Map<RefName, GitId> peeledTargets = new LinkedHashMap<RefName, GitId>();
+            Map<RefName, CommitId> targets = new LinkedHashMap<RefName, CommitId>();
+            Map<RefName, CommitId> peeledTargets = new LinkedHashMap<RefName, CommitId>();
 
             Map<String, Ref> refs = store.getRepository().getRefDatabase().getRefs(prefix);
             Map<RefName, Ref> refsMap = new LinkedHashMap<RefName, Ref>();
@@ -89,9 +89,9 @@ public class RefSnapshot {
     }
 
     @SneakyThrows
-    private static GitId resolveTarget(RefName refName, GitRepositoryHandle store, List<GitLayoutChange> layoutChanges) {
-        GitId zero = GitId.zero();
-        GitId newTargetId = null;
+    private static CommitId resolveTarget(RefName refName, GitRepositoryHandle store, List<GitLayoutChange> layoutChanges) {
+        CommitId zero = CommitId.zero();
+        CommitId newTargetId = null;
         if (layoutChanges != null) {
             GitLayoutChange layoutChange = findEntry(layoutChanges, refName);
             if (layoutChange != null) {
@@ -112,20 +112,20 @@ public class RefSnapshot {
         GitLayoutChange layoutChange = findEntry(layoutChanges, refName);
 
         if (layoutChange != null) {
-            GitId target = layoutChange.getNewTargetId();
-            if (GitId.zero().equals(target)) {
+            CommitId target = layoutChange.getNewTargetId();
+            if (CommitId.zero().equals(target)) {
                 target = null;
             }
             if (target == null) {
                 return null;
             }
-            GitId peeled = peelTag(store, target);
+            CommitId peeled = peelTag(store, target);
             return new RefPair(target, peeled);
         }
 
         Ref ref = refsMap.get(refName);
         if (ref != null) {
-            GitId target = GitId.fromNullable(ref.getObjectId());
+            CommitId target = CommitId.ofNonZero(ref.getObjectId());
             if (target == null) {
                 return null;
             }
@@ -135,7 +135,7 @@ public class RefSnapshot {
             if (peeledRef != null && peeledRef.isPeeled()) {
                 ObjectId peeledId = peeledRef.getPeeledObjectId();
                 if (peeledId != null) {
-                    return new RefPair(target, GitId.fromNullable(peeledId));
+                    return new RefPair(target, CommitId.ofNonZero(peeledId));
                 }
             }
             return new RefPair(target, target);
@@ -143,8 +143,8 @@ public class RefSnapshot {
 
         // Reached only for names that come from neither a layout change nor the listing, resolved
         // directly in the store.
-        GitId peeled;
-        GitId target;
+        CommitId peeled;
+        CommitId target;
         try {
             peeled = store.resolveRef(refName, true);
             target = store.resolveRef(refName, false);
@@ -157,14 +157,14 @@ public class RefSnapshot {
 
     // Follows annotated tags until an object that is not a tag is reached.
     @SneakyThrows
-    protected static GitId peelTag(GitRepositoryHandle store, GitId target) {
+    protected static CommitId peelTag(GitRepositoryHandle store, CommitId target) {
         RevWalk revWalk = new RevWalk(store.getRepository());
         try {
             while (true) {
                 try {
                     // Each pass replaces target with the tagged object, so nested tags are
                     // unwrapped one level at a time.
-                    target = GitId.from(revWalk.parseTag(target.toObjectId()).getObject().getId());
+                    target = CommitId.of(revWalk.parseTag(target.toObjectId()).getObject().getId());
                 } catch (IncorrectObjectTypeException e) {
                     break;
                 } catch (IOException e) {
@@ -192,7 +192,7 @@ public class RefSnapshot {
         return null;
     }
 
-    private RefSnapshot(Map<RefName, GitId> targets, Map<RefName, GitId> peeledTargets) {
+    private RefSnapshot(Map<RefName, CommitId> targets, Map<RefName, CommitId> peeledTargets) {
         this.targets = targets;
         this.peeledTargets = peeledTargets;
     }
@@ -201,11 +201,11 @@ public class RefSnapshot {
         return targets.keySet();
     }
 
-    public GitId getTarget(RefName refName) {
+    public CommitId getTarget(RefName refName) {
         return targets.get(refName);
     }
 
-    public GitId getPeeledTarget(RefName refName) {
+    public CommitId getPeeledTarget(RefName refName) {
         return peeledTargets.get(refName);
     }
 }

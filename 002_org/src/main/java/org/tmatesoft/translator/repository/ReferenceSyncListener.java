@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.miratra.svngitkit.core.errors.GitException;
-import com.miratra.svngitkit.core.git.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.git.GitRepository;
 import com.miratra.svngitkit.core.git.RefUtil;
 import lombok.SneakyThrows;
@@ -25,7 +25,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
     private final RefEventListener listener;
     final UnsyncedRefHandler refHandler;
     private final PersonIdent author;
-    private final Map<GitId, List<UnsyncedCommit>> pendingRefs;
+    private final Map<CommitId, List<UnsyncedCommit>> pendingRefs;
     private GitRepository repository;
 
     public static ReferenceSyncListener create(EditorSink delegate) {
@@ -61,7 +61,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
         long time = SystemReader.getInstance().getCurrentTime();
         int tz = SystemReader.getInstance().getTimezone(time);
         author = new PersonIdent(SyncLocation.AUTHOR_NAME, "support@product.example", time, tz);
-        pendingRefs = new HashMap<GitId, List<UnsyncedCommit>>();
+        pendingRefs = new HashMap<CommitId, List<UnsyncedCommit>>();
     }
 
     /**
@@ -155,7 +155,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
         try {
             // If the deleted ref pointed elsewhere than the expected commit, that is only logged,
             // since the ref was deleted anyway.
-            GitId actual = RefUtil.deleteRef(repository.getRepository(), unsyncedCommit.getStoredRef(), null, true, author, message);
+            CommitId actual = RefUtil.deleteRef(repository.getRepository(), unsyncedCommit.getStoredRef(), null, true, author, message);
             refHandler.onRefRemoved(unsyncedCommit);
             if (actual != null && !actual.equals(unsyncedCommit.getCommitId())) {
                 Log.get().info("Possible race condition: ref %s unexpectedly refers to %s", unsyncedCommit.getOriginalRef(), actual);

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.model.BranchBinding;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,13 +38,13 @@ public class RejectedUpdatesReport extends ReportedException {
     final List result = new ArrayList();
     for (Iterator<Map.Entry<RefKey, ReferenceModification>> iterator = updates.entrySet().iterator(); iterator.hasNext(); ) {
       Map.Entry<RefKey, ReferenceModification> entry = iterator.next();
-      GitObjectId oldCommit = entry.getValue().getOldCommit();
+      CommitId oldCommit = entry.getValue().getOldCommit();
       if (oldCommit == null) {
-        oldCommit = GitObjectId.zeroId();
+        oldCommit = CommitId.zero();
       }
-      GitObjectId newCommit = entry.getValue().getNewCommit();
+      CommitId newCommit = entry.getValue().getNewCommit();
       if (newCommit == null) {
-        newCommit = GitObjectId.zeroId();
+        newCommit = CommitId.zero();
       }
       result.add(new GitLayoutChange(entry.getKey().getName(), oldCommit, newCommit));
     }

@@ -33,8 +33,8 @@ class RepositoryLockListener implements FileProcessor {
    */
   public void processFile(File file, PlatformSupport util) {
     if (reporter != null) {
-      reporter.report(-1, TranslatorException.of("Failed to obtain lock on '%s' file.", target.getFile()));
-      reporter.finish();
+      reporter.onShutdownError(-1, TranslatorException.of("Failed to obtain lock on '%s' file.", target.getFile()));
+      reporter.onComplete();
     }
   }
 }

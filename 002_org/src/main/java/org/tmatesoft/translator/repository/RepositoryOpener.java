@@ -15,7 +15,7 @@ public class RepositoryOpener {
 
   @SneakyThrows
   public static RepositoryLocation open(final File file){
-    if(file.exists() && !FileUtil.isEmptyDirectory(file)){
+    if(file.exists() && !FileUtil.isEffectivelyEmpty(file)){
       if(file.isDirectory()){
         TranslatorException err = null;
         try{

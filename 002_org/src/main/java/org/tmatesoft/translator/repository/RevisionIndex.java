@@ -9,8 +9,8 @@ import com.miratra.svngitkit.core.internal.RefRule;
 import com.miratra.svngitkit.core.internal.SvnLocation;
 import com.miratra.svngitkit.core.internal.SyncContext;
 import com.miratra.svngitkit.core.model.BranchBinding;
-import com.miratra.svngitkit.core.model.CommitId;
-import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.model.MetadataStorage;
 import com.miratra.svngitkit.core.model.OptionKeys;
 import com.miratra.svngitkit.core.model.RevisionBound;
@@ -124,7 +124,7 @@ public class RevisionIndex implements CommitIndex {
             long lastRevisionNumber = location.getLastRevision();
 
             Collection refs = context.getRefs();
-            for (GitRef ref : (Collection<GitRef>) refs) {
+            for (Ref2 ref : (Collection<Ref2>) refs) {
                 // Refs that the ref rule's matcher rejects are never walked.
                 if (matcher.match(ref) == null) {
                     continue;

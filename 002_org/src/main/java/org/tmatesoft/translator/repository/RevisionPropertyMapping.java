@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import org.tmatesoft.translator.graph.CommitInfo;
 import org.tmatesoft.translator.util.Version;
 

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.repository;
 
 import java.util.EventObject;
 
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Event for a commit skipped because the given merge event already covers it; the source is taken

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.miratra.svngitkit.core.a.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.b.N;
 import com.miratra.svngitkit.core.b.a;
 import com.miratra.svngitkit.core.b.ad;
@@ -108,10 +108,10 @@ public class SvnSyncTask {
             repositoryConfig.a(new NoteMetadataStorage(repositoryConfig, policy));
             configure(session, mapping, maybeHadGc);
 
-        } catch (com.miratra.svngitkit.core.a.e e) {
+        } catch (com.miratra.svngitkit.core.error.PlainException e) {
             Log.getInstance().error(e);
             throw new FormattedException(e, e.getMessage());
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             // The session is closed on every path, including failures.

@@ -33,7 +33,7 @@ class SyncCallback implements bt {
         try {
             mapping.cleanup();
         } catch (FormattedException e) {
-            throw new com.miratra.svngitkit.core.a.e(e.getMessage());
+            throw new com.miratra.svngitkit.core.error.PlainException(e.getMessage());
         }
     }
 }

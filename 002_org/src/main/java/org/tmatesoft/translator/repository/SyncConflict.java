@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +37,7 @@ public class SyncConflict {
                     maxId = parsedId;
                 }
             } catch (NumberFormatException exception) {
-                Log.get().a("Unexpected conflict id: %s", conflict.getId());
+                Log.get().log("Unexpected conflict id: %s", conflict.getId());
             }
         }
 
@@ -123,7 +123,7 @@ public class SyncConflict {
      * A null id is never contained. Otherwise the search stops at the first entry with a matching
      * commit id.
      */
-    private boolean containsCommit(ab id) {
+    private boolean containsCommit(CommitId id) {
         if (id == null) {
             return false;
         } else {

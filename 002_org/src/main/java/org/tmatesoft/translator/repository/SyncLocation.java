@@ -83,7 +83,6 @@ import org.tmatesoft.translator.repository.local.RepositoryFactory;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.ConfigException;
-import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FileUtil;
@@ -95,7 +94,7 @@ import org.tmatesoft.translator.util.RevisionSet;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.api.CacheMode;
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.api.FetchDepth;
 import com.miratra.svngitkit.core.api.GitSvnSession;
 import com.miratra.svngitkit.core.api.LayoutInitializer;
@@ -1797,7 +1796,7 @@ public class SyncLocation {
 				oldObjectId = ObjectId.zeroId();
 			}
 
-			GitLayoutChange change = new GitLayoutChange(ref, CommitId.fromObjectId(oldObjectId),
+			GitLayoutChange change = new GitLayoutChange(ref, CommitId.of(oldObjectId),
 					target == null ? CommitId.zero() : target);
 			if (result == RefUpdate.Result.LOCK_FAILURE) {
 				return new RefUpdateResult(change, true);
@@ -1926,7 +1925,7 @@ public class SyncLocation {
 
 			Refs.update(repo,
 					RefName.of(head.getName()),
-					CommitId.wrap(targetRef.getObjectId()), true);
+					CommitId.of(targetRef.getObjectId()), true);
 			return;
 		}
 	}
@@ -2397,9 +2396,9 @@ public class SyncLocation {
 		File refsLogsDir = new File(gitDir, "logs");
 		File refsDir = new File(gitDir, "refs");
 
-		FileUtil.collectReadOnly(objectsDir, 1, false, resultRef);
-		FileUtil.collectReadOnly(refsDir, -1, false, resultRef);
-		FileUtil.collectReadOnly(refsLogsDir, -1, true, resultRef);
+		FileUtil.collectUnwritable(objectsDir, 1, false, resultRef);
+		FileUtil.collectUnwritable(refsDir, -1, false, resultRef);
+		FileUtil.collectUnwritable(refsLogsDir, -1, true, resultRef);
 
 		collectSvnFiles(resultRef);
 		return resultRef;
@@ -2415,9 +2414,9 @@ public class SyncLocation {
 		File svnRefsDir = new File(refsDir, "refs");
 		File svnLogsDir = new File(refsDir, "logs");
 
-		FileUtil.collectReadOnly(refsDir, 0, false, resultRef);
-		FileUtil.collectReadOnly(svnRefsDir, -1, true, resultRef);
-		FileUtil.collectReadOnly(svnLogsDir, -1, true, resultRef);
+		FileUtil.collectUnwritable(refsDir, 0, false, resultRef);
+		FileUtil.collectUnwritable(svnRefsDir, -1, true, resultRef);
+		FileUtil.collectUnwritable(svnLogsDir, -1, true, resultRef);
 		return resultRef;
 	}
 
@@ -2600,9 +2599,9 @@ public class SyncLocation {
 
 				String path;
 				if (SVNPathUtil.isAncestor(gitDirPath, destinationPath)) {
-					path = FileUtil.relativePath(destinationPath, gitDirPath);
+					path = FileUtil.getRelativePath(destinationPath, gitDirPath);
 				} else if (SVNPathUtil.isAncestor(destinationPath, gitDirPath)) {
-					path = FileUtil.relativePath(destinationPath, gitDirPath);
+					path = FileUtil.getRelativePath(destinationPath, gitDirPath);
 				} else {
 					path = destinationPath;
 				}
@@ -2863,9 +2862,9 @@ public class SyncLocation {
 
 		String relativePath;
 		if (SVNPathUtil.isAncestor(ordinaryPath, cachePath)) {
-			relativePath = FileUtil.relativePath(cachePath, ordinaryPath);
+			relativePath = FileUtil.getRelativePath(cachePath, ordinaryPath);
 		} else if (SVNPathUtil.isAncestor(cachePath, ordinaryPath)) {
-			relativePath = FileUtil.relativePath(cachePath, ordinaryPath);
+			relativePath = FileUtil.getRelativePath(cachePath, ordinaryPath);
 		} else {
 			relativePath = cachePath;
 		}

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.a.k;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.b.al;
 import com.miratra.svngitkit.core.b.ao;
 
@@ -29,12 +29,12 @@ public class UnsyncedCommit {
 
     public static UnsyncedCommit create(ao originalRef,
                                         String refName,
-                                        com.miratra.svngitkit.core.b.ab id) {
+                                        com.miratra.svngitkit.core.fetch.CommitId id) {
         return new UnsyncedCommit(originalRef, toUnsyncedRef(originalRef, refName), refName, id);
     }
 
     public static UnsyncedCommit fromRef(ao storedRef,
-                                         com.miratra.svngitkit.core.b.ab id) {
+                                         com.miratra.svngitkit.core.fetch.CommitId id) {
         String refName = getLastSegment(storedRef);
         if (refName == null) {
             return null;
@@ -186,8 +186,8 @@ public class UnsyncedCommit {
             ao storedRef = al.b(refRaw).b();
             // fromRef returns null for refs outside the unsynced namespace, so such lines are also
             // dropped.
-            return UnsyncedCommit.fromRef(storedRef, com.miratra.svngitkit.core.b.ab.c(id));
-        } catch (k ignored) {
+            return UnsyncedCommit.fromRef(storedRef, com.miratra.svngitkit.core.fetch.CommitId.of(id));
+        } catch (PatternException ignored) {
             // ignore invalid record
             Log.getInstance().log(ignored);
             return null;
@@ -197,14 +197,14 @@ public class UnsyncedCommit {
     private final ao originalRef;
     private final ao storedRef;
     private final String name;
-    private final com.miratra.svngitkit.core.b.ab commitId;
+    private final com.miratra.svngitkit.core.fetch.CommitId commitId;
     private UnsyncStatus state;
     private boolean stateChanged;
 
     private UnsyncedCommit(ao originalRef,
                            ao storedRef,
                            String name,
-                           com.miratra.svngitkit.core.b.ab commitId) {
+                           com.miratra.svngitkit.core.fetch.CommitId commitId) {
         this.originalRef = originalRef;
         this.storedRef = storedRef;
         this.name = name;
@@ -225,7 +225,7 @@ public class UnsyncedCommit {
         return name;
     }
 
-    public com.miratra.svngitkit.core.b.ab getCommitId() {
+    public com.miratra.svngitkit.core.fetch.CommitId getCommitId() {
         return commitId;
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.rule2;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.RefSnapshot;
@@ -28,7 +28,7 @@ public class CaseConflictRule implements RefRule {
     // Returns false as soon as another ref name equals this one ignoring case only
     private boolean hasCaseClash(RefKey ref, RefSnapshot graph) {
         String name = ref.getName().a();
-        for (ab commitId : graph.getCommitIds()) {
+        for (CommitId commitId : graph.getCommitIds()) {
             for (RefKey current : graph.getRefsAt(commitId)) {
                 String currentName = current.getName().a();
                 // An identical name is the ref itself, so it is skipped here and is not counted as

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.rule2;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Set;
 
@@ -105,7 +105,7 @@ public class ConflictRule implements RefRule {
      * the graph.
      */
     private boolean isRefUsed(RefKey ref, RefSnapshot graph) {
-        for (ab commitId : graph.getCommitIds()) {
+        for (CommitId commitId : graph.getCommitIds()) {
             if (graph.getRefsAt(commitId).contains(ref)) {
                 return true;
             }

@@ -29,7 +29,7 @@ public class ListSubcommand extends DaemonSubcommand {
             File repository = (File)repoObj;
             String repoPath = repository.getAbsolutePath().replace(File.separatorChar, '/');
             // Missing paths and empty directories are reported without attempting to open them.
-            if (!repository.exists() || FileUtil.isEmptyDirectory(repository)) {
+            if (!repository.exists() || FileUtil.isEffectivelyEmpty(repository)) {
                 printer.printError("no repository at '%s': path does not exist or is an empty directory", repoPath);
                 continue;
             }

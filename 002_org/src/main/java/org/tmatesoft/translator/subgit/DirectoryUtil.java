@@ -49,7 +49,7 @@ import org.tmatesoft.translator.repository.RepositoryTask;
 import org.tmatesoft.translator.auth.CredentialsProvider;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.shareddaemon.SharedDaemonRepository;
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FileUtil;
@@ -254,7 +254,7 @@ public class DirectoryUtil extends RepositoryTask {
     }
 
     if (dir.isDirectory()) {
-      if (FileUtil.isEmptyDirectory(dir)) {
+      if (FileUtil.isEffectivelyEmpty(dir)) {
         createBareRepository(dir);
       } else {
         final File gitDir = GitRepoLayout.findGitDir(dir);
@@ -355,7 +355,7 @@ public class DirectoryUtil extends RepositoryTask {
 
     // Only an existing, non-empty directory can already hold a local-mode setup, so only those are
     // opened.
-    if (getConfig().getRootDir().exists() && !FileUtil.isEmptyDirectory(getConfig().getRootDir())) {
+    if (getConfig().getRootDir().exists() && !FileUtil.isEffectivelyEmpty(getConfig().getRootDir())) {
       RepositoryLocation location = null;
       try {
         // opening may throw TranslatorException without declaring it
@@ -518,7 +518,7 @@ public class DirectoryUtil extends RepositoryTask {
    * file is already registered as created.
    */
   private void writePasswdFile(File passwdFile) {
-    final String header = TextNormalizer.comment(ConfigSource.getInstance().getValue("passwd"));
+    final String header = TextNormalizer.comment(MessageCatalog.getInstance().getSection("passwd"));
     try {
       SVNFileUtil.writeToFile(passwdFile, header + FileUtil.lineSeparator() + SUBGIT_NAME + " " + "secret", ENCODING2);
     } catch (SVNException e) {
@@ -597,7 +597,7 @@ public class DirectoryUtil extends RepositoryTask {
     if (!authorsFile.exists()) {
       getOptions().addCreated(authorsFile);
       StringBuilder builder = new StringBuilder();
-      builder.append(TextNormalizer.comment(ConfigSource.getInstance().getValue("authors")));
+      builder.append(TextNormalizer.comment(MessageCatalog.getInstance().getSection("authors")));
       builder.append(FileUtil.lineSeparator());
       if (authors.isEmpty() || "".equals(defaultDomain)) {
         // no author mappings to generate

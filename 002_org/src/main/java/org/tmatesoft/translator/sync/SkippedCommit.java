@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync;
 
 import org.tmatesoft.translator.message.SyncMessage;
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +23,7 @@ public class SkippedCommit implements SyncMessage {
     public static SkippedCommit parse(String text) {
         String hash;
         ObjectId objectId;
-        ab commitId;
+        CommitId commitId;
         SkippedCommit skippedCommit;
 
         if (text == null) {
@@ -43,7 +43,7 @@ public class SkippedCommit implements SyncMessage {
         try {
             objectId = ObjectId.fromString(hash);
 
-            commitId = ab.c(objectId);
+            commitId = CommitId.of(objectId);
             skippedCommit = new SkippedCommit(commitId);
 
             return skippedCommit;
@@ -56,20 +56,20 @@ public class SkippedCommit implements SyncMessage {
     }
 
     public static SkippedCommit of(SkippedRevisionEvent event) {
-        ab commitId = event.getCommit();
+        CommitId commitId = event.getCommit();
 
         SkippedCommit skippedCommit = new SkippedCommit(commitId);
 
         return skippedCommit;
     }
 
-    private final ab commit;
+    private final CommitId commit;
 
-    public SkippedCommit(ab commit) {
+    public SkippedCommit(CommitId commit) {
         this.commit = commit;
     }
 
-    public ab getCommit() {
+    public CommitId getCommit() {
         return commit;
     }
 

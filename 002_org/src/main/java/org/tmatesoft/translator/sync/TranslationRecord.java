@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync;
 
 import org.tmatesoft.translator.message.SyncMessage;
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,7 +47,7 @@ public class TranslationRecord implements SyncMessage {
     private static final Pattern GIT_PATTERN = Pattern.compile("translated commit ([0-9a-f]{40}) to revision (\\d+) of '(.+)'");
 
     private final SyncDirection direction;
-    private final ab commitId;
+    private final CommitId commitId;
     private final String path;
     private final long revision;
 
@@ -89,7 +89,7 @@ public class TranslationRecord implements SyncMessage {
         }
 
         try {
-            ab commitId = ab.b(commitIdString);
+            CommitId commitId = CommitId.parse(commitIdString);
             if (commitId == null) {
                 throw TranslatorException.of(
                         "Failed to extract commit ID from message %s", message);
@@ -119,7 +119,7 @@ public class TranslationRecord implements SyncMessage {
                 resultSink.getKind().getValue(), resultSink.getRevision());
     }
 
-    public TranslationRecord(SyncDirection direction, ab commitId, String path, long revision) {
+    public TranslationRecord(SyncDirection direction, CommitId commitId, String path, long revision) {
         this.direction = direction;
         this.commitId = commitId;
         this.path = path;
@@ -130,7 +130,7 @@ public class TranslationRecord implements SyncMessage {
         return direction;
     }
 
-    public ab getCommitId() {
+    public CommitId getCommitId() {
         return commitId;
     }
 

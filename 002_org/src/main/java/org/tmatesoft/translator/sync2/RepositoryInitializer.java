@@ -19,7 +19,7 @@ import org.tmatesoft.translator.config.TranslatorConfig;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.ProcessUtil;
 import org.tmatesoft.translator.repository.RepositoryTask;
-import org.tmatesoft.translator.util.ConfigSource;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FileOwner;
 import org.tmatesoft.translator.util.FileUtil;
@@ -147,7 +147,7 @@ public class RepositoryInitializer extends RepositoryTask {
 
     private void writeAuthors(File authors) {
         // A write failure is only logged. The created file stays in place and setup goes on.
-        final String config = ConfigSource.get().get("authors");
+        final String config = MessageCatalog.getInstance().getSection("authors");
         final String text = TextNormalizer.comment(config);
         try {
             SVNFileUtil.writeToFile(authors, text + "\n", "UTF-8");

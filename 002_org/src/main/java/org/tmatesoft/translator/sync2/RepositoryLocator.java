@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
-import com.miratra.svngitkit.core.a.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.b.aQ;
 import com.miratra.svngitkit.core.b.ad;
 import com.miratra.svngitkit.core.internal.aM;
@@ -159,7 +159,7 @@ public class RepositoryLocator implements RepositoryLocation {
                 throw new FileException(gitDir, "Non-existent svn repository path specified: '%s'", remoteUrl.l());
             }
             return repoLocator;
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (context != null) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.tailsearch;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -70,7 +70,7 @@ public abstract class AbstractTailNode {
         return result;
     }
 
-    public ab getRevision() {
+    public CommitId getRevision() {
         return commit.getCommitId();
     }
 

@@ -76,7 +76,7 @@ class CandidateIterator implements ResettableIterator {
 
     @Override
     public void remove() {
-        throw new com.miratra.svngitkit.core.a.a("Unsupported operation");
+        throw new com.miratra.svngitkit.core.error.UncheckedKitException("Unsupported operation");
     }
 
     @Override

@@ -58,7 +58,7 @@ public class PrimaryBranchFinder {
 
         TailNode result = resolveBranch(node, link);
         if (result == null) {
-            throw new com.miratra.svngitkit.core.a.i("Failed to find branch for commit " + node.getRevision());
+            throw new com.miratra.svngitkit.core.error.GitKitException2("Failed to find branch for commit " + node.getRevision());
         }
 
         return result;
@@ -162,7 +162,7 @@ public class PrimaryBranchFinder {
         final String name = "tmp";
         RefKey shelf = refStore.findLocation(name, RefType.SHELF);
         if (shelf == null) {
-            throw new com.miratra.svngitkit.core.a.i("Failed to create a shelf for name '" + name + "': invalid refspec specified");
+            throw new com.miratra.svngitkit.core.error.GitKitException2("Failed to create a shelf for name '" + name + "': invalid refspec specified");
         }
 
         return shelf;

@@ -37,7 +37,7 @@ class SingleNodeIterator implements ResettableIterator {
 
     @Override
     public void remove() {
-        throw new com.miratra.svngitkit.core.a.a("Unsupported operation");
+        throw new com.miratra.svngitkit.core.error.UncheckedKitException("Unsupported operation");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.tailsearch;
 
-import com.miratra.svngitkit.core.b.ab;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,11 +44,11 @@ public class TailNodeSelector {
         return context.getRepository();
     }
 
-    boolean isResolved(ab commit) {
+    boolean isResolved(CommitId commit) {
         return resolved.containsKey(commit);
     }
 
-    TailNode getResolved(ab commit) {
+    TailNode getResolved(CommitId commit) {
         return (TailNode) resolved.get(commit);
     }
 

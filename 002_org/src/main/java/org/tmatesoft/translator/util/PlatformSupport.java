@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.ProcessExecutor;
+import com.miratra.svngitkit.core.CommandRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -348,7 +348,7 @@ public abstract class PlatformSupport {
         
         try {
             // Stderr is not captured here.
-            final int exitCode = ProcessExecutor.execute(command, environment, "", workingDirectory, standardInputStream, standardOutputStream, null);
+            final int exitCode = CommandRunner.runWithInput(command, environment, "", workingDirectory, standardInputStream, standardOutputStream, null);
             if (exitCode != 0) {
                 Log.getLogger().debug("'%s' exit code is not 0 (%s)", executable.getAbsolutePath(), exitCode);
                 return null;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.applypatch;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.c.U;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class ConsolePatchListener implements PatchReporter {
     }
 
     @Override
-    public void reportApplied(@NotNull GitSessions sessions, @NotNull U ref, @NotNull N commitId) {
+    public void reportApplied(@NotNull GitSessions sessions, @NotNull U ref, @NotNull CommitId commitId) {
         output.println("Patch was successfully applied: %s=%s", ref, commitId);
     }
 

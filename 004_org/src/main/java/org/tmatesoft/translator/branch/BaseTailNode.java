@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.branch;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.push.CommitInfo;
 import org.tmatesoft.translator.push.CommitNode;
 import org.tmatesoft.translator.push.PushedRef;
 import org.tmatesoft.translator.push.Ref2;
-import org.tmatesoft.translator.push.RefKind;
+import org.tmatesoft.translator.graph.RefType;
 
 /**
  * Wraps one commit with the refs pointing at it; parent and child lists are read lazily from the
@@ -39,26 +39,26 @@ public abstract class BaseTailNode {
   }
 
   public Set<Ref2> getBranches() {
-    return getRefs(RefKind.BRANCH);
+    return getRefs(RefType.BRANCH);
   }
 
   public Set<Ref2> getTags() {
-    return getRefs(RefKind.TAG);
+    return getRefs(RefType.TAG);
   }
 
   public Set<Ref2> getShelves() {
-    return getRefs(RefKind.SHELF);
+    return getRefs(RefType.SHELF);
   }
 
   /**
    * With no kinds, or null, the backing set itself is returned, not a copy; otherwise a new set
    * keeps the original ref order and holds each ref once.
    */
-  public Set<Ref2> getRefs(RefKind ... kinds) {
+  public Set<Ref2> getRefs(RefType ... kinds) {
     if (kinds != null && kinds.length != 0) {
       final Set<Ref2> result = new LinkedHashSet<Ref2>(this.refs.size());
       for (final Ref2 ref : this.refs) {
-        for (RefKind kind : kinds) {
+        for (RefType kind : kinds) {
           if (ref.getKind() == kind) {
             result.add(ref);
           }
@@ -72,7 +72,7 @@ public abstract class BaseTailNode {
   }
 
   @NotNull
-  public N getCommitId() {
+  public CommitId getCommitId() {
     return commit.getCommitId();
   }
 
@@ -111,12 +111,12 @@ public abstract class BaseTailNode {
   /**
    * Returns a fresh ordered set of ids, or the shared empty set when there are no children.
    */
-  public Set<N> getAncestorCommitIds() {
+  public Set<CommitId> getAncestorCommitIds() {
     if (getAncestors().isEmpty()) {
       return Collections.emptySet();
     }
 
-    final Set<N> commitIds = new LinkedHashSet<N>();
+    final Set<CommitId> commitIds = new LinkedHashSet<CommitId>();
     for (final CommitNode ancestor : getAncestors()) {
       commitIds.add(ancestor.getCommitId());
     }

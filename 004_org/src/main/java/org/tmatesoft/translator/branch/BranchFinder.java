@@ -15,7 +15,7 @@ import org.tmatesoft.translator.push.CommitEdge;
 import org.tmatesoft.translator.push.CommitNode;
 import org.tmatesoft.translator.push.PushedRef;
 import org.tmatesoft.translator.push.Ref2;
-import org.tmatesoft.translator.push.RefKind;
+import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.push.RefUpdates;
 import org.tmatesoft.translator.filter.RefFilter;
 import org.tmatesoft.translator.push2.Assignment;
@@ -86,7 +86,7 @@ public class BranchFinder {
       Ref2 shelf = assignment.getRef();
       // Local refs are mapped to the shelf of the same name; a null result skips this assignment.
       if (!shelf.isRemote()) {
-        shelf = config.findRefByKind(shelf.getName(), RefKind.SHELF);
+        shelf = config.findRefByKind(shelf.getName(), RefType.SHELF);
       }
 
       if (shelf == null) {
@@ -107,7 +107,7 @@ public class BranchFinder {
       for (int i = 0; i < MAX_SHELF_SUFFIX; i++) {
         final String branchName = assignment.getRef().getName();
         final String shelfName = branchName + "." + i;
-        final Ref2 shelf = config.findRefByKind(shelfName, RefKind.SHELF);
+        final Ref2 shelf = config.findRefByKind(shelfName, RefType.SHELF);
 
         if (shelf != null) {
           final TailNode result = new TailNode(node, shelf, natural);
@@ -125,7 +125,7 @@ public class BranchFinder {
       for (int i = 3; i < commitId.length(); i++) {
         final String branchName = assignment.getRef().getName();
         final String shelfName = branchName + "-" + commitId.substring(0, i);
-        final Ref2 shelf = config.findRefByKind(shelfName, RefKind.SHELF);
+        final Ref2 shelf = config.findRefByKind(shelfName, RefType.SHELF);
         if (shelf != null) {
           final TailNode result = new TailNode(node, shelf, natural);
           if (graph.accept(result, repository)) {
@@ -141,7 +141,7 @@ public class BranchFinder {
   @NotNull
   private Ref2 getTmpShelf() {
     final String name = "tmp";
-    final Ref2 branch = config.findRefByKind(name, RefKind.SHELF);
+    final Ref2 branch = config.findRefByKind(name, RefType.SHELF);
 
     if (branch == null) {
       throw new com.miratra.svngitkit.core.b.i("Failed to create a shelf for name '" + name + "': invalid refspec specified");

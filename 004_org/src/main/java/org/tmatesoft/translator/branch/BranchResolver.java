@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.branch;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +30,7 @@ public class BranchResolver {
   private final Set<MutableTailNode> candidates;
   private final PlanContext refGraph;
   private final CommitSelector policy;
-  private final Map<N, TailNode> resultsByCommit;
+  private final Map<CommitId, TailNode> resultsByCommit;
   private final ResolverContext lookup;
   private final RepositoryLayout settings;
 
@@ -46,7 +46,7 @@ public class BranchResolver {
     this.settings = settings;
     // Keyed by commit id so that a commit resolved once, by a seed or in a group, is skipped
     // later.
-    this.resultsByCommit = new LinkedHashMap<N, TailNode>(candidates.size());
+    this.resultsByCommit = new LinkedHashMap<CommitId, TailNode>(candidates.size());
     this.lookup = new ResolverContext(this, refs);
   }
 
@@ -54,7 +54,7 @@ public class BranchResolver {
     return lookup.context();
   }
 
-  private boolean containsCommit(N commitId) {
+  private boolean containsCommit(CommitId commitId) {
     return resultsByCommit.containsKey(commitId);
   }
 
@@ -146,10 +146,10 @@ public class BranchResolver {
   /**
    * Gathers up to four unresolved candidates reachable through this node's children.
    */
-  private Map<N, MutableTailNode> collectNeighbors(MutableTailNode node, final Map<N, MutableTailNode> candidatesByCommit) {
+  private Map<CommitId, MutableTailNode> collectNeighbors(MutableTailNode node, final Map<CommitId, MutableTailNode> candidatesByCommit) {
     final int MAX_NEIGHBOR_COUNT = 4;
 
-    final Map<N, MutableTailNode> neighbors = new LinkedHashMap<N, MutableTailNode>(MAX_NEIGHBOR_COUNT);
+    final Map<CommitId, MutableTailNode> neighbors = new LinkedHashMap<CommitId, MutableTailNode>(MAX_NEIGHBOR_COUNT);
     final NodeVisitor visitor = new NodeVisitor() {
       @Override
       public void visitCommit(CommitNode candidate) {
@@ -226,17 +226,17 @@ public class BranchResolver {
    * the node itself included.
    */
   private List<MutableTailNode> findCandidatesFor(MutableTailNode candidate) {
-    final Map<N, MutableTailNode> candidateNodes = indexCandidatesByCommit();
+    final Map<CommitId, MutableTailNode> candidateNodes = indexCandidatesByCommit();
     final List<MutableTailNode> result = new ArrayList<MutableTailNode>();
 
     result.add(candidate);
 
-    Map<N, MutableTailNode> pending = new LinkedHashMap<N, MutableTailNode>();
+    Map<CommitId, MutableTailNode> pending = new LinkedHashMap<CommitId, MutableTailNode>();
     pending.put(candidate.getCommitId(), candidate);
     while (!pending.isEmpty()) {
-      final Map<N, MutableTailNode> nextPending = new LinkedHashMap<N, MutableTailNode>();
+      final Map<CommitId, MutableTailNode> nextPending = new LinkedHashMap<CommitId, MutableTailNode>();
       for (final MutableTailNode node : pending.values()) {
-        final Map<N, MutableTailNode> neighbors = collectNeighbors(node, candidateNodes);
+        final Map<CommitId, MutableTailNode> neighbors = collectNeighbors(node, candidateNodes);
         if (neighbors.isEmpty()) {
           continue;
         }
@@ -262,8 +262,8 @@ public class BranchResolver {
     return result;
   }
 
-  private Map<N, MutableTailNode> indexCandidatesByCommit() {
-    final Map<N, MutableTailNode> result = new LinkedHashMap<N, MutableTailNode>(candidates.size());
+  private Map<CommitId, MutableTailNode> indexCandidatesByCommit() {
+    final Map<CommitId, MutableTailNode> result = new LinkedHashMap<CommitId, MutableTailNode>(candidates.size());
     for (final MutableTailNode node : candidates) {
       result.put(node.getCommitId(), node);
     }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.branch;
 
-import com.miratra.svngitkit.core.error.InternalException;
+import com.miratra.svngitkit.core.error.UncheckedKitException;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -55,7 +55,7 @@ class CandidateIterator implements CandidateSource {
    }
 
    public void remove() {
-      throw new InternalException("Unsupported operation");
+      throw new UncheckedKitException("Unsupported operation");
    }
 
    @Override

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.branch;
 
-import com.miratra.svngitkit.core.error.InternalException;
+import com.miratra.svngitkit.core.error.UncheckedKitException;
 
 import java.util.Iterator;
 import java.util.List;
@@ -131,7 +131,7 @@ class CombinationGenerator implements Iterator<Combination> {
    }
 
    public void remove() {
-      throw new InternalException("Unsupported operation");
+      throw new UncheckedKitException("Unsupported operation");
    }
 
    @Override

@@ -54,18 +54,18 @@ public class MutableTailNode extends BaseTailNode {
    * Zero ratings are dropped, so a ref rated only zero never becomes a candidate.
    */
   public void addCandidate(Assignment assignment) {
-    if (assignment.getRating().getValue() == 0) {
+    if (assignment.getScore().getValue() == 0) {
       return;
     }
 
-    final Ref2 candidate = assignment.getRef();
+    final Ref2 candidate = assignment.getBranch();
     RatingAccumulator combinedWeight = getOrCreateCandidates().get(candidate);
     if (combinedWeight == null) {
       combinedWeight = new SumRating();
       getOrCreateCandidates().put(candidate, combinedWeight);
     }
 
-    combinedWeight.accumulate(assignment.getRating());
+    combinedWeight.accumulate(assignment.getScore());
   }
 
   /**

@@ -43,7 +43,7 @@ public class SingleParentResolver implements CandidateFinder {
             return null;
         }
 
-        Set<Ref2> parentRefs = updates.getLocalIndex().refsOf(parent.getCommitId());
+        Set<Ref2> parentRefs = updates.getLocalIndex().refsAt(parent.getCommitId());
         if (parentRefs.size() != 1) {
             return null;
         }

@@ -94,7 +94,7 @@ public class UniqueBranchResolver implements CandidateFinder {
      */
     @Nullable
     private Ref2 selectBranch(@NotNull CommitNode commit, @NotNull RefUpdates updates) {
-        Set<Ref2> refs = updates.getLocalIndex().refsOf(commit.getCommitId());
+        Set<Ref2> refs = updates.getLocalIndex().refsAt(commit.getCommitId());
         if (refs.isEmpty()) {
             return null;
         }
@@ -122,7 +122,7 @@ public class UniqueBranchResolver implements CandidateFinder {
         @NotNull CommitNode h,
         @NotNull Ref2 ref,
         @NotNull RefUpdates updates) {
-        if (updates.getRemoteIndex().refsOf(h.getCommitId()).contains(ref)) {
+        if (updates.getRemoteIndex().refsAt(h.getCommitId()).contains(ref)) {
             return true;
         }
         for (CommitEdge edge : h.getChildEdges()) {

@@ -24,7 +24,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
 
     @NotNull
-    private final Map<BranchRevision, com.miratra.svngitkit.core.c.N> entries;
+    private final Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> entries;
 
 
     @NotNull
@@ -34,14 +34,14 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
         final CommitIndex indices = (CommitIndex) context.c();
         final com.miratra.svngitkit.core.internal.aC remoteConfig = (com.miratra.svngitkit.core.internal.aC) Log.notNull(context.i().b(com.miratra.svngitkit.core.c.ah.a));
         final com.miratra.svngitkit.core.internal.aB remoteState = context.a(remoteConfig);
-        Map<BranchRevision, com.miratra.svngitkit.core.c.N> commits = new HashMap<>();
+        Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits = new HashMap<>();
         try {
             final String branchName = remoteState.f();
             final long lastSynchronizedRevision = remoteState.e();
             // Only commits from revisions after the last synchronized one are looked at.
-            final Map<com.miratra.svngitkit.core.c.N, com.miratra.svngitkit.core.internal.Y> items = indices.getCommitsFrom(lastSynchronizedRevision + 1);
-            for (Map.Entry<com.miratra.svngitkit.core.c.N, com.miratra.svngitkit.core.internal.Y> entry : items.entrySet()) {
-                final com.miratra.svngitkit.core.c.N commitId = entry.getKey();
+            final Map<com.miratra.svngitkit.core.fetch.CommitId, com.miratra.svngitkit.core.internal.Y> items = indices.getCommitsFrom(lastSynchronizedRevision + 1);
+            for (Map.Entry<com.miratra.svngitkit.core.fetch.CommitId, com.miratra.svngitkit.core.internal.Y> entry : items.entrySet()) {
+                final com.miratra.svngitkit.core.fetch.CommitId commitId = entry.getKey();
                 final com.miratra.svngitkit.core.internal.Y item = entry.getValue();
                 final a binding = item.b(remoteConfig);
                 if (binding == null) {
@@ -72,7 +72,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
         return commits.size() == 0 ? a : new CommitMapping(commits);
     }
 
-    private static boolean containsKey(@NotNull final List<com.miratra.svngitkit.core.c.k> mappings, @NotNull com.miratra.svngitkit.core.c.N key) {
+    private static boolean containsKey(@NotNull final List<com.miratra.svngitkit.core.c.k> mappings, @NotNull com.miratra.svngitkit.core.fetch.CommitId key) {
         for (com.miratra.svngitkit.core.c.k mapping : mappings) {
             if (key.equals(mapping.c())) {
                 return true;
@@ -97,7 +97,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
         } catch (com.miratra.svngitkit.core.b.i e) {
             throw TranslatorException.wrapCause(e);
         }
-        Map<BranchRevision, com.miratra.svngitkit.core.c.N> commits = new HashMap<>();
+        Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits = new HashMap<>();
         final RevWalk walker = new RevWalk(context.h());
         walker.reset();
         try {
@@ -107,7 +107,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
                 if (refMapping.a(lca) == null) {
                     continue;
                 }
-                final com.miratra.svngitkit.core.c.N commitId = context.c(lca);
+                final com.miratra.svngitkit.core.fetch.CommitId commitId = context.c(lca);
                 try {
                     boolean startWalk = true;
 
@@ -142,7 +142,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
             RevCommit rc;
             // Walks all history reachable from the unsynced tips.
             while ((rc = walker.next()) != null) {
-                final com.miratra.svngitkit.core.c.N commitId = com.miratra.svngitkit.core.c.N.c(rc);
+                final com.miratra.svngitkit.core.fetch.CommitId commitId = com.miratra.svngitkit.core.fetch.CommitId.ofNonZero(rc);
                 final com.miratra.svngitkit.core.internal.Y item = indices.a(commitId);
                 if (item == null) {
                     continue;
@@ -180,18 +180,18 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
         return commits.size() == 0 ? a : new CommitMapping(commits);
     }
 
-    public CommitMapping(@NotNull final Map<BranchRevision, com.miratra.svngitkit.core.c.N> commits) {
+    public CommitMapping(@NotNull final Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits) {
         entries = commits;
     }
 
 
     @Override
-    public void a(@NotNull final com.miratra.svngitkit.core.c.N commit, @NotNull final com.miratra.svngitkit.core.c.a binding, final long revision) {
+    public void a(@NotNull final com.miratra.svngitkit.core.fetch.CommitId commit, @NotNull final com.miratra.svngitkit.core.c.a binding, final long revision) {
         // the mapping is fixed at construction; new bindings are not recorded
     }
 
     @Override
-    public com.miratra.svngitkit.core.c.N a(@NotNull com.miratra.svngitkit.core.c.a binding, final long revision) {
+    public com.miratra.svngitkit.core.fetch.CommitId a(@NotNull com.miratra.svngitkit.core.c.a binding, final long revision) {
         // Returns null when no commit is mapped for this binding and revision.
         return entries.get(new BranchRevision(binding, revision));
     }
@@ -200,9 +200,9 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
     public List<com.miratra.svngitkit.core.c.k> a() {
         // Lists mappings in HashMap order, which is not fixed.
         final ArrayList<com.miratra.svngitkit.core.c.k> mappings = new ArrayList<com.miratra.svngitkit.core.c.k>(entries.size());
-        for (Map.Entry<BranchRevision, com.miratra.svngitkit.core.c.N> entry : entries.entrySet()) {
+        for (Map.Entry<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> entry : entries.entrySet()) {
             final BranchRevision key = entry.getKey();
-            final com.miratra.svngitkit.core.c.N value = entry.getValue();
+            final com.miratra.svngitkit.core.fetch.CommitId value = entry.getValue();
             mappings.add(new com.miratra.svngitkit.core.c.k(key.binding.b(), key.revision, value));
         }
         return mappings;

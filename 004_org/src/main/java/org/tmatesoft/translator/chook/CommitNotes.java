@@ -3,7 +3,7 @@ package org.tmatesoft.translator.chook;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import lombok.SneakyThrows;
 
@@ -57,7 +57,7 @@ public class CommitNotes {
     }
 
     @NotNull
-    private N head;
+    private CommitId head;
     @NotNull
     private NoteMap notes;
 
@@ -67,9 +67,9 @@ public class CommitNotes {
     private CommitNotes(@NotNull com.miratra.svngitkit.core.c.P repository, @NotNull com.miratra.svngitkit.core.c.X branch) {
         this.repository = repository;
         this.branch = branch;
-        // N.a() serves as the "no head" marker; commit() checks for it to decide whether the new
+        // CommitId.zero() serves as the "no head" marker; commit() checks for it to decide whether the new
         // commit gets a parent.
-        this.head = N.a();
+        this.head = CommitId.zero();
         this.notes = NoteMap.newEmptyMap();
     }
 
@@ -85,7 +85,7 @@ public class CommitNotes {
             // creates a root commit.
             if (head == null) {
                 notes = NoteMap.newEmptyMap();
-                head = N.a();
+                head = CommitId.zero();
             } else {
                 final RevTree tree = gk.f(head).getTree();
                 // A missing tree or one with the zero id is treated as an empty note map instead
@@ -113,7 +113,7 @@ public class CommitNotes {
 
     @Nullable
     @SneakyThrows
-    public String getNote(@NotNull N commit) {
+    public String getNote(@NotNull CommitId commit) {
         try {
             final ObjectId noteId = notes.get(commit.b());
             // A note id whose object the reader does not have yields null rather than an
@@ -132,7 +132,7 @@ public class CommitNotes {
     }
 
     @SneakyThrows
-    public void setNote(@NotNull N commit, @NotNull String message) {
+    public void setNote(@NotNull CommitId commit, @NotNull String message) {
         try {
             // The note text is inserted through the shared inserter and stays in memory until
             // commit() writes the tree.
@@ -160,11 +160,11 @@ public class CommitNotes {
             cb.setMessage(message);
             // Only a branch that already had a head gets a parent; otherwise the notes commit
             // starts a new history.
-            if (!head.equals(N.a())) {
+            if (!head.equals(CommitId.zero())) {
                 cb.setParentId(head.b());
             }
 
-            final N newHead = gk.a(cb);
+            final CommitId newHead = gk.a(cb);
             // The branch is moved to the new commit, with the same identity and message recorded
             // for the ref update.
             com.miratra.svngitkit.core.c.ay.a(gk, branch, newHead, true, ident, message);
@@ -203,7 +203,7 @@ public class CommitNotes {
      */
     public void reset() {
         notes = NoteMap.newEmptyMap();
-        head = N.a();
+        head = CommitId.zero();
         if (reader != null) {
             com.miratra.svngitkit.core.internal.L.a(reader);
             reader = null;

@@ -61,7 +61,7 @@ public class CommitRangeWalker {
 
         RevWalk walk = new RevWalk(repository.h());
         try {
-            com.miratra.svngitkit.core.c.N reviewRef = repository.d(CommitMessageParser.NOTES_REF);
+            com.miratra.svngitkit.core.fetch.CommitId reviewRef = repository.d(CommitMessageParser.NOTES_REF);
             // Without the ref there is no history to walk, so the visitor is never called.
             if (reviewRef == null) {
                 return;
@@ -78,7 +78,7 @@ public class CommitRangeWalker {
         }
     }
 
-    private void walkRange(RevWalk walk, com.miratra.svngitkit.core.c.N reviews, CommitVisitor visitor) throws IOException {
+    private void walkRange(RevWalk walk, com.miratra.svngitkit.core.fetch.CommitId reviews, CommitVisitor visitor) throws IOException {
         // The body must be kept because directionOf reads the full message.
         walk.setRetainBody(true);
         walk.sort(RevSort.COMMIT_TIME_DESC);

@@ -150,7 +150,7 @@ public class CommitScanner {
 
     private void markStarts(final IdentRevWalk walk) {
         // A commit that fails to load is logged and skipped, so one bad id does not stop the scan.
-        for (com.miratra.svngitkit.core.c.N commitId : commitSource.getCommitIds()) {
+        for (com.miratra.svngitkit.core.fetch.CommitId commitId : commitSource.getCommitIds()) {
             try {
                 IdentCommit commit = (IdentCommit) walk.parseCommit(commitId.b());
                 walk.parseBody(commit);

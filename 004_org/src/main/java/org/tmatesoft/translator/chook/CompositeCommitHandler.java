@@ -21,12 +21,12 @@ public class CompositeCommitHandler implements CommitHandler {
 
     @NotNull
     public static CommitHandler of(List<CommitHandler> handlers) {
-        // A null list gives NOOP; an empty list gives a composite that does nothing.
-        if (handlers == null) return CommitHandler.NOOP;
+        // A null list gives NONE; an empty list gives a composite that does nothing.
+        if (handlers == null) return CommitHandler.NONE;
 
-        // NOOP handlers are dropped, and a single remaining handler is returned as it is without a
+        // NONE handlers are dropped, and a single remaining handler is returned as it is without a
         // wrapper.
-        final List<CommitHandler> filtered = handlers.stream().filter(h -> h != NOOP).collect(Collectors.toList());
+        final List<CommitHandler> filtered = handlers.stream().filter(h -> h != NONE).collect(Collectors.toList());
         if (filtered.size() == 1) return filtered.get(0);
         return new CompositeCommitHandler(filtered);
     }

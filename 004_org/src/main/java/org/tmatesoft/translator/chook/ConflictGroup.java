@@ -3,7 +3,7 @@ package org.tmatesoft.translator.chook;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitSession;
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitRefName;
 
 import java.util.ArrayList;

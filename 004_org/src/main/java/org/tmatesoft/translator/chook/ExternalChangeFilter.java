@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.internal.BranchLayout;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RefResolver;
 import com.miratra.svngitkit.core.model.BranchBinding;
 import com.miratra.svngitkit.core.model.BranchRevision;
@@ -55,7 +55,7 @@ public class ExternalChangeFilter {
         }
 
         //noinspection unchecked
-        Set<Map.Entry> entries = logEntry.getChangedPaths().entrySet();
+        Set<? extends Map.Entry> entries = logEntry.getChangedPaths().entrySet();
         Log2.getInstance().log("Unexpected revisions check: our branches to changed revisions");
         for (Map.Entry<BranchBinding, Long> branchNameLongEntry : lastChangedRevisions.entrySet()) {
             Log2.getInstance().logf("\t'%s' => %s", branchNameLongEntry.getKey().getPath(), branchNameLongEntry.getValue());
@@ -65,15 +65,15 @@ public class ExternalChangeFilter {
             String svnChangedPathPath = (String)entry.getKey();
             SVNLogEntryPath changedPath = (SVNLogEntryPath)entry.getValue();
 
-            String svnPathWithinRepository = PathUtil.removeLeadingSlash(svnChangedPathPath);
+            String svnPathWithinRepository = PathUtils.stripLeadingSlash(svnChangedPathPath);
             // Only changes inside the branch location are checked; everything else is accepted.
-            if (PathUtil.isWithin(svnPathWithinRepository, branchLocation, false)) {
-                String changedPathWithinBranch = PathUtil.getRelativePath(branchLocation, svnPathWithinRepository);
+            if (PathUtils.isAncestorPath(svnPathWithinRepository, branchLocation, false)) {
+                String changedPathWithinBranch = PathUtils.relativize(branchLocation, svnPathWithinRepository);
                 boolean isPathReferredToAnyBranch = false;
                 for (Map.Entry<BranchBinding, Long> branchNameLongEntry : lastChangedRevisions.entrySet()) {
                     // A changed path is ignored when any known branch path lies within it
                     // (inclusive), as for a parent of a branch.
-                    if (PathUtil.isWithin(branchNameLongEntry.getKey().getPath(), changedPathWithinBranch, true)) {
+                    if (PathUtils.isAncestorPath(branchNameLongEntry.getKey().getPath(), changedPathWithinBranch, true)) {
                         isPathReferredToAnyBranch = true;
                         break;
                     }
@@ -82,7 +82,7 @@ public class ExternalChangeFilter {
                     for (Map.Entry<BranchBinding, Long> branchNameLongEntry : lastChangedRevisions.entrySet()) {
                         BranchBinding branchName = branchNameLongEntry.getKey();
                         // Otherwise the change counts against every branch whose path contains it.
-                        if (PathUtil.isWithin(changedPathWithinBranch, branchName.getPath(), false)) {
+                        if (PathUtils.isAncestorPath(changedPathWithinBranch, branchName.getPath(), false)) {
                             boolean pathChangedExternally = true;
                             if (org.eclipse.jgit.util.a.a(changedPathWithinBranch, branchName.getPath())) {
                                 // branches are the same => rely on event type (should be 'modified')

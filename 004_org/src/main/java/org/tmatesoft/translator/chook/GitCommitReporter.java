@@ -31,7 +31,7 @@ class GitCommitReporter implements PushedRefListener {
    }
 
    @Override
-   public void onPushed(com.miratra.svngitkit.core.c.N commit, @Nullable PushedRef ref) {
+   public void onPushed(com.miratra.svngitkit.core.fetch.CommitId commit, @Nullable PushedRef ref) {
       // A null commit or parse result is skipped quietly and nothing is logged.
       if (commit == null) {
          return;

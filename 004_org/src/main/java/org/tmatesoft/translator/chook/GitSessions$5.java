@@ -13,7 +13,7 @@ class GitSessions$5 implements com.miratra.svngitkit.core.c.aG {
     * Flags are one-element arrays so the caller sees the writes; the periodic flag is set when the
     * revision is a multiple of 128 (0, 128, 256...).
     */
-   public void a(@NotNull com.miratra.svngitkit.core.c.N commit, @NotNull a command, long revision) {
+   public void a(@NotNull com.miratra.svngitkit.core.fetch.CommitId commit, @NotNull a command, long revision) {
       // set on every 128th revision
       if ((revision & 127L) == 0L) {
          this.periodicHit[0] = true;

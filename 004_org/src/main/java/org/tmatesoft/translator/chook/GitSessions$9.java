@@ -20,7 +20,7 @@ class GitSessions$9 implements com.miratra.svngitkit.core.internal.d.P {
    }
 
    @Override
-   public void a(com.miratra.svngitkit.core.internal.ae session, com.miratra.svngitkit.core.c.X object, com.miratra.svngitkit.core.c.N commit, boolean commitFlushed) {
+   public void a(com.miratra.svngitkit.core.internal.ae session, com.miratra.svngitkit.core.c.X object, com.miratra.svngitkit.core.fetch.CommitId commit, boolean commitFlushed) {
       if (!this.ignored.contains(object)) {
          this.delegate.a(session, object, commit, commitFlushed);
       }

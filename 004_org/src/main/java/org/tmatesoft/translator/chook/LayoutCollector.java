@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,8 +31,8 @@ class LayoutCollector implements PathVisitor {
 
     @Override
     public void addPath(@NotNull String path) {
-        String name = PathUtil.getName(path);
-        String parentDir = PathUtil.getParent(path);
+        String name = PathUtils.getBaseName(path);
+        String parentDir = PathUtils.getParent(path);
         // Names are compared ignoring case, but the case found is kept so that it can be reused
         // later.
         if (isTrunk(name)) {
@@ -109,11 +109,11 @@ class LayoutCollector implements PathVisitor {
         while (rootIter.hasNext()) {
             TranslationRoot existingRoot = rootIter.next();
             //  existingRoot covers this
-            if (PathUtil.isUnder(root.getPath(), existingRoot.getPath(), false)) {
+            if (PathUtils.isAncestorPath(root.getPath(), existingRoot.getPath(), false)) {
                 return;
             }
             //  this covers existingRoot
-            if (PathUtil.isUnder(existingRoot.getPath(), root.getPath(), true)) {
+            if (PathUtils.isAncestorPath(existingRoot.getPath(), root.getPath(), true)) {
                 //  throw existingRoot away
                 rootIter.remove();
             }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.model.BranchBinding;
 
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class LogQuery {
             base = "";
         }
         if (base.startsWith("/")) {
-            base = PathUtil.removeLeadingSlash(base);
+            base = PathUtils.stripLeadingSlash(base);
         }
         if (addition.startsWith("/")) {
             addition = addition.substring("/".length());
@@ -259,7 +259,7 @@ public class LogQuery {
             String changedPath = changedPathEntry.getKey();
             SVNLogEntryPath pathItem = changedPathEntry.getValue();
             if (changedPath.startsWith("/")) {
-                changedPath = PathUtil.removeLeadingSlash(changedPath);
+                changedPath = PathUtils.stripLeadingSlash(changedPath);
             }
 
             for (Map.Entry<String, org.tmatesoft.translator.config.RefName> pathToRefNameEntry : changedPathMap.entrySet()) {
@@ -281,8 +281,8 @@ public class LogQuery {
     private boolean pathMatches(String branchPath, String changedPath, SVNLogEntryPath pathItem) {
         // filter commits which contains copied path starting from the source path
         boolean targetDeleted = pathItem.getCopyPath() != null || pathItem.getType()=='D';
-        if (!PathUtil.isWithin(changedPath, branchPath, false)) {
-            if (!PathUtil.isWithin(branchPath, changedPath, false) || !targetDeleted) {
+        if (!PathUtils.isAncestorPath(changedPath, branchPath, false)) {
+            if (!PathUtils.isAncestorPath(branchPath, changedPath, false) || !targetDeleted) {
                 return false;
             }
         }

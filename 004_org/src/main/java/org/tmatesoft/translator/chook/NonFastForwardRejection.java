@@ -53,16 +53,16 @@ public class NonFastForwardRejection extends FormattedException {
 
         List<ChangeEntry> result = new ArrayList<ChangeEntry>();
         for (Map.Entry<Ref2, RefChange> entry : changes.entrySet()) {
-            com.miratra.svngitkit.core.c.N oldValue = entry.getValue().getBefore();
+            com.miratra.svngitkit.core.fetch.CommitId oldValue = entry.getValue().getBefore();
             // A missing before or after value is replaced by N.a(), so ChangeEntry never receives
             // null.
             if (oldValue == null) {
-                oldValue = com.miratra.svngitkit.core.c.N.a();
+                oldValue = com.miratra.svngitkit.core.fetch.CommitId.zero();
             }
 
-            com.miratra.svngitkit.core.c.N newValue = entry.getValue().getAfter();
+            com.miratra.svngitkit.core.fetch.CommitId newValue = entry.getValue().getAfter();
             if (newValue == null) {
-                newValue = com.miratra.svngitkit.core.c.N.a();
+                newValue = com.miratra.svngitkit.core.fetch.CommitId.zero();
             }
 
             com.miratra.svngitkit.core.c.U refName2;

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.errors.MappingException;
 import com.miratra.svngitkit.core.errors.PathCodecException;
 import com.miratra.svngitkit.core.internal.BranchIndex;
 import com.miratra.svngitkit.core.internal.BranchResolver;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.codec.ConfiguredPathCodec;
 import com.miratra.svngitkit.core.internal.codec.PathCodec;
 import com.miratra.svngitkit.core.internal.filter.PathFilter;
@@ -180,7 +180,7 @@ public class PathMapping {
         SvnLocation rootPath = getRootPath();
         try {
             // Throws TranslatorException when the root location is unset.
-            if (!PathUtil.isSameRepository(rootPath, path)) {
+            if (!PathUtils.isWithinPath(rootPath, path)) {
                 return null;
             }
 
@@ -191,16 +191,16 @@ public class PathMapping {
             // like. For example, root "/repo" and path "/repo/trunk/a" become "repo" and
             // "repo/trunk/a".
             if (rootPathString.startsWith("/")) {
-                rootPathString = PathUtil.removeLeadingSlash(rootPathString);
+                rootPathString = PathUtils.stripLeadingSlash(rootPathString);
             }
             if (pathString.startsWith("/")) {
-                pathString = PathUtil.removeLeadingSlash(pathString);
+                pathString = PathUtils.stripLeadingSlash(pathString);
             }
             if (!SVNPathUtil.isAncestor(rootPathString, pathString)) {
                 return null;
             }
 
-            return PathUtil.getRelativePath(rootPathString, pathString);
+            return PathUtils.relativize(rootPathString, pathString);
         } catch (MappingException e) {
             throw TranslatorException.wrap(e);
         }
@@ -278,7 +278,7 @@ public class PathMapping {
 
         // The result is the branch directory joined with the decoded and filtered path inside that
         // branch.
-        return PathUtil.append(branch.getPath(), relativePath);
+        return PathUtils.join(branch.getPath(), relativePath);
     }
 
     @Nullable

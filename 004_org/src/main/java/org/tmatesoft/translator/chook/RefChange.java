@@ -39,6 +39,6 @@ public class RefChange {
    }
 
    public RefChanges diff() {
-      return RefChanges.of(this.before, this.after);
+      return RefChanges.compare(this.before, this.after);
    }
 }

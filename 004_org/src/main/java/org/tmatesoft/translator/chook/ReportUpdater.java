@@ -2,12 +2,12 @@ package org.tmatesoft.translator.chook;
 
 import java.util.Date;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.RepositorySettings;
-import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.push.TaskConsumer;
 import org.tmatesoft.translator.commit.TaskResult;
 import org.tmatesoft.translator.report.ReportEntry;
@@ -78,7 +78,7 @@ public class ReportUpdater implements TaskConsumer {
         if (result.getTask().getError() != null) return;
 
         // check if we have commit in a task
-        final N commit = result.getTask().getCommitInfo().getCommit();
+        final CommitId commit = result.getTask().getCommitInfo().getCommit();
         if (commit == null) return;
 
         // extract author

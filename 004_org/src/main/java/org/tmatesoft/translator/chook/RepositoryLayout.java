@@ -14,7 +14,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.push.Ref2;
-import org.tmatesoft.translator.push.RefKind;
+import org.tmatesoft.translator.graph.RefType;
 
 /**
  * Maps Subversion paths (left side of a binding) to Git refs (right side). Local mappings use the
@@ -300,7 +300,7 @@ public class RepositoryLayout {
         final a binding = findByRefName(name);
         if (binding == null)
             return null;
-        final RefKind kind = classifyRef(binding);
+        final RefType kind = classifyRef(binding);
         // Checks the kind, so a binding that matches no configured group is not turned into a Ref2
         // here.
         Log.notNull(kind);
@@ -312,7 +312,7 @@ public class RepositoryLayout {
         final a binding = findBinding(ref);
         if (binding == null)
             return null;
-        final RefKind kind = classifyRef(binding);
+        final RefType kind = classifyRef(binding);
         Log.notNull(kind);
         return Ref2.create(binding.b(), kind);
     }
@@ -322,16 +322,16 @@ public class RepositoryLayout {
      * groups is classed as a branch before shelf or tag.
      */
     @Nullable
-    private RefKind classifyRef(@NotNull final a binding) {
-        final RefKind kind;
+    private RefType classifyRef(@NotNull final a binding) {
+        final RefType kind;
         if (matches(binding, fetchBinding))
-            kind = RefKind.BRANCH;
+            kind = RefType.BRANCH;
         else if (matchesAny(binding, branchBindings))
-            kind = RefKind.BRANCH;
+            kind = RefType.BRANCH;
         else if (shelfBinding != null && matches(binding, shelfBinding))
-            kind = RefKind.SHELF;
+            kind = RefType.SHELF;
         else if (matchesAny(binding, tagBindings))
-            kind = RefKind.TAG;
+            kind = RefType.TAG;
         else
             kind = null;
         return kind;
@@ -363,25 +363,25 @@ public class RepositoryLayout {
     }
 
     @NotNull
-    private List<a> getBindingsOf(@Nullable RefKind kind) {
+    private List<a> getBindingsOf(@Nullable RefType kind) {
         // A null kind means every binding, in the order fetch, branches, shelf, tags.
         if (kind == null)
             return getAllBindings();
-        if (kind == RefKind.BRANCH) {
+        if (kind == RefType.BRANCH) {
             final List<a> branchBindings = new ArrayList<a>();
             branchBindings.add(fetchBinding);
             branchBindings.addAll(this.branchBindings);
             return branchBindings;
         }
-        if (kind == RefKind.TAG)
+        if (kind == RefType.TAG)
             return Collections.unmodifiableList(tagBindings);
-        if (kind == RefKind.SHELF)
+        if (kind == RefType.SHELF)
             return shelfBinding != null ? Collections.singletonList(shelfBinding) : Collections.<a>emptyList();
         return Collections.emptyList();
     }
 
     @Nullable
-    public Ref2 findRefByKind(@NotNull String fullName, @NotNull final RefKind kind) {
+    public Ref2 findRefByKind(@NotNull String fullName, @NotNull final RefType kind) {
         Ref2 ref2 = null;
         for (a binding : getBindingsOf(kind)) {
             if (binding.c()) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.model.RemoteLocation;
 
 import java.util.ArrayList;
@@ -124,18 +124,18 @@ class RepositoryTreeWalker {
             if (entry.getKind() == SVNNodeKind.DIR) {
                 // Child paths are built relative to the root path "" so their depth can be
                 // measured later.
-                subdirs.add(PathUtil.append(path, entry.getName()));
+                subdirs.add(PathUtils.join(path, entry.getName()));
             }
         }
         return subdirs;
     }
 
     private boolean isDepthExceeded(@NotNull String path) {
-        return PathUtil.getDepth(path) >= MAX_DEPTH;
+        return PathUtils.countSegments(path) >= MAX_DEPTH;
     }
 
     private boolean isDirSkipped(@NotNull String path, @NotNull List<SVNDirEntry> entries) {
-        return PathUtil.getDepth(path) >= MIN_DEPTH_FOR_FILE_CHECK && containsFile(entries);
+        return PathUtils.countSegments(path) >= MIN_DEPTH_FOR_FILE_CHECK && containsFile(entries);
     }
 
     private boolean containsFile(@NotNull List<SVNDirEntry> entries) {

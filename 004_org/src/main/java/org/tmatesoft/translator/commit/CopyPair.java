@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -11,20 +11,20 @@ import org.jetbrains.annotations.Nullable;
  */
 public class CopyPair {
 
-  @Nullable private final N from;
-  @Nullable private final N to;
+  @Nullable private final CommitId from;
+  @Nullable private final CommitId to;
   @NotNull private final CopyMode mode;
 
   /**
    * Target-only pair: no source, mode NOT_CREATE.
    */
   @NotNull
-  public static CopyPair ofTarget(@NotNull N node) {
+  public static CopyPair ofTarget(@NotNull CommitId node) {
     return new CopyPair(null, node, CopyMode.NOT_CREATE);
   }
 
   @NotNull
-  public static CopyPair between(@NotNull N from, @NotNull N to) {
+  public static CopyPair between(@NotNull CommitId from, @NotNull CommitId to) {
     return new CopyPair(from, to, CopyMode.NOT_CREATE);
   }
 
@@ -32,23 +32,23 @@ public class CopyPair {
    * Source-only pair whose target is left null until chained.
    */
   @NotNull
-  public static CopyPair ofSourceWithMode(@NotNull N node, @NotNull CopyMode mode) {
+  public static CopyPair ofSourceWithMode(@NotNull CommitId node, @NotNull CopyMode mode) {
     return new CopyPair(node, null, mode);
   }
 
-  public CopyPair(@Nullable N from, @Nullable N to, @NotNull CopyMode mode) {
+  public CopyPair(@Nullable CommitId from, @Nullable CommitId to, @NotNull CopyMode mode) {
     this.from = from;
     this.to = to;
     this.mode = mode;
   }
 
   @Nullable
-  public N getFrom() {
+  public CommitId getFrom() {
     return from;
   }
 
   @Nullable
-  public N getTo() {
+  public CommitId getTo() {
     return to;
   }
 

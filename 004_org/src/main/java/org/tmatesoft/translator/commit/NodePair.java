@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -10,21 +10,21 @@ import org.jetbrains.annotations.Nullable;
  */
 public class NodePair {
   /**
-   * Shared pair built once in the static block from two N.a() nodes.
+   * Shared pair built once in the static block from two CommitId.zero() nodes.
    */
   public static final NodePair EMPTY;
-  @Nullable private final N from;
-  @NotNull private final N to;
+  @Nullable private final CommitId from;
+  @NotNull private final CommitId to;
 
   /**
    * Pair with no source, only a target.
    */
   @NotNull
-  public static NodePair ofTo(@NotNull N to) {
+  public static NodePair ofTo(@NotNull CommitId to) {
     return new NodePair(null, to);
   }
 
-  public NodePair(@Nullable N from, @NotNull N to) {
+  public NodePair(@Nullable CommitId from, @NotNull CommitId to) {
     this.from = from;
     this.to = to;
   }
@@ -63,16 +63,16 @@ public class NodePair {
   }
 
   @Nullable
-  public N getFrom() {
+  public CommitId getFrom() {
     return from;
   }
 
   @NotNull
-  public N getTo() {
+  public CommitId getTo() {
     return to;
   }
 
   static {
-    EMPTY = new NodePair(N.a(), N.a());
+    EMPTY = new NodePair(CommitId.zero(), CommitId.zero());
   }
 }

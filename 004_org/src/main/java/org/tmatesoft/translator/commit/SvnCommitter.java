@@ -6,14 +6,14 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.CommitMapping;
 import com.miratra.svngitkit.core.internal.GitLocationFactory;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RepositoryContext;
 import com.miratra.svngitkit.core.internal.SvnConnection;
 import com.miratra.svngitkit.core.internal.SvnLayout;
 import com.miratra.svngitkit.core.internal.TextUtil;
 import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
 import com.miratra.svngitkit.core.model.AuthorMode;
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.CommitPolicy;
 import com.miratra.svngitkit.core.model.DateMode;
 import com.miratra.svngitkit.core.model.GitLocation;
@@ -70,7 +70,7 @@ import org.tmatesoft.translator.chook.UpdateSource;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
 import org.tmatesoft.translator.config.CommitToken;
-import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.push.ChangeContext;
 import org.tmatesoft.translator.push.Ref2;
 import org.tmatesoft.translator.push2.ChangeType;
@@ -334,7 +334,7 @@ public class SvnCommitter {
                     setRevisionFor(targetPath, revision);
                 }
             } else if (transformedPath != null && transformedPath.getSvnPath().length() > 0) {
-                setRevisionFor(PathUtil.getParentPath(transformedPath.getSvnPath()), revision);
+                setRevisionFor(PathUtils.getParent(transformedPath.getSvnPath()), revision);
             }
             recordGroupRevision(group, revision);
             if (isBranchSyncEnabled()) {

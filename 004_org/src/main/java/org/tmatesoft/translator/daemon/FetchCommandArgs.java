@@ -17,8 +17,8 @@ public class FetchCommandArgs extends AbstractOptionParser {
   @NotNull
   @Override
   protected CommandOption lookupOption(@NotNull String name, boolean short_) {
-    // Only options declared in FetchCommand.SPEC are recognized.
-    return findOption(name, short_, FetchCommand.SPEC.getOptions());
+    // Only options declared in the fetch command spec are recognized.
+    return findOption(name, short_, FetchTask.FETCH_COMMAND_SPEC.getOptions());
   }
 
   @Override

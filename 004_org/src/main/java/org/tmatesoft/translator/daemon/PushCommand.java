@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocatorFactory;
 import org.tmatesoft.translator.chook.DaemonExchange;
-import org.tmatesoft.translator.logging.Log;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandOption;
@@ -44,7 +44,7 @@ public class PushCommand extends DaemonCommandBase<DaemonCommand> {
 
     @Override
     public void execute() throws TranslatorException {
-        Log.getLogger().info("Running push command.");
+        Log2.getLogger().info("Running push command.");
 
         DaemonExchange exchange = getEnvironment().getExchange();
 

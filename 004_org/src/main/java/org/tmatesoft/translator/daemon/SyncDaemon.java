@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.GitSessions;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.chook.sync.TranslationContext;
-import org.tmatesoft.translator.logging.Log;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.config.RefName;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.progress.EventDispatcher;
@@ -67,7 +67,7 @@ public class SyncDaemon extends Thread implements CommitterService {
         }
 
         if (!areRefsInLayout(refs)) {
-            Log.getLogger().info("Skipping sync request: refs are out of repository layout");
+            Log2.getLogger().info("Skipping sync request: refs are out of repository layout");
             return;
         }
 
@@ -77,7 +77,7 @@ public class SyncDaemon extends Thread implements CommitterService {
         if (error == null) {
             notifyListener(oldRegistry, eventHandler);
         } else if (error instanceof OutOfDateException) {
-            Log.getLogger().error(error);
+            Log2.getLogger().error(error);
 
             // The follow-up sync is queued before the throw, so it still runs after the caller
             // gets the out-of-date error.
@@ -320,9 +320,9 @@ public class SyncDaemon extends Thread implements CommitterService {
                 // A null task means the poll timed out with nothing queued.
                 if (task == null) {
                     if (timeout < 0) {
-                        Log.getLogger().info("No pending tasks in the sync queue; fetch interval is 'infinity'; skipping periodical tasks");
+                        Log2.getLogger().info("No pending tasks in the sync queue; fetch interval is 'infinity'; skipping periodical tasks");
                     } else {
-                        Log.getLogger().info("No pending tasks in the sync queue; running periodical tasks");
+                        Log2.getLogger().info("No pending tasks in the sync queue; running periodical tasks");
                         runPeriodicTasks();
                     }
                 }
@@ -331,7 +331,7 @@ public class SyncDaemon extends Thread implements CommitterService {
                     owner.setStatus(false, DaemonStatus.IDLE);
                 }
             } catch (Throwable e) {
-                Log.getLogger().error(e);
+                Log2.getLogger().error(e);
             }
         }
     }
@@ -357,7 +357,7 @@ public class SyncDaemon extends Thread implements CommitterService {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    Log.getLogger().error(e);
+                    Log2.getLogger().error(e);
                 }
             }
         }

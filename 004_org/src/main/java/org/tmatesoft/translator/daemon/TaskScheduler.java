@@ -8,7 +8,7 @@ import java.util.Queue;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.tmatesoft.translator.logging.Log;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.tasks.InitialJob;
 import org.tmatesoft.translator.tasks.SchedulerJob;
 
@@ -62,7 +62,7 @@ public class TaskScheduler extends Thread {
 
     @Override
     public void run() {
-        Log.getLogger().info("scheduler queue started");
+        Log2.getLogger().info("scheduler queue started");
         while (true) {
             setRunning(false);
             List<ScheduledTask<?>> tasks = new ArrayList<ScheduledTask<?>>();
@@ -74,7 +74,7 @@ public class TaskScheduler extends Thread {
                     tasks.add(queue.poll());
                 }
             }
-            Log.getLogger().infoFormat("about to run %s tasks", tasks.size());
+            Log2.getLogger().infoFormat("about to run %s tasks", tasks.size());
             for (ScheduledTask task : tasks) {
                 task.run();
                 try {
@@ -82,10 +82,10 @@ public class TaskScheduler extends Thread {
                     // in the task's own finally block.
                     task.get();
                 } catch (Exception e) {
-                    Log.getLogger().error(e);
+                    Log2.getLogger().error(e);
                 }
             }
-            Log.getLogger().info("tasks run complete");
+            Log2.getLogger().info("tasks run complete");
             synchronized (queue) {
                 ScheduledTask<?> task = queue.peek();
                 // An empty queue yields 0, which means wait until notified. A due task means no
@@ -95,11 +95,11 @@ public class TaskScheduler extends Thread {
                 try {
                     if (runAt == 0) {
                         setRunning(true);
-                        Log.getLogger().info("about to be idle until the next task");
+                        Log2.getLogger().info("about to be idle until the next task");
                         queue.wait();
                     } else if (runAt > now) {
                         setRunning(true);
-                        Log.getLogger().infoFormat("about to be idle for %s", (runAt - now) + "ms.");
+                        Log2.getLogger().infoFormat("about to be idle for %s", (runAt - now) + "ms.");
                         queue.wait(runAt - now);
                     }
                 } catch (InterruptedException e) {
@@ -118,7 +118,7 @@ public class TaskScheduler extends Thread {
      * the scheduler so an earlier job is not missed during a wait.
      */
     final <T> Future<T> scheduleAt(final SchedulerJob<T> task, long runAt) {
-        Log.getLogger().info("scheduling task to run now");
+        Log2.getLogger().info("scheduling task to run now");
         task.setDirectory(directory);
         task.setScheduler(this);
 

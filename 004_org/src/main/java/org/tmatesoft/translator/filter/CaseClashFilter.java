@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.filter;
 
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.filter;
 
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.push.CommitEdge;
@@ -80,7 +80,7 @@ public class ReachabilityFilter implements RefFilter {
 			return false;
 		}
 		for (CommitNode parentNode : node.getParents()) {
-			for (Ref2 ref : refUpdates.getLocalIndex().getRefs(parentNode.getCommitId())) {
+			for (Ref2 ref : refUpdates.getLocalIndex().refsAt(parentNode.getCommitId())) {
 				if (isReferencedByHead(ref, node.getCommit(), refUpdates)) {
 					return true;
 				}
@@ -90,8 +90,8 @@ public class ReachabilityFilter implements RefFilter {
 	}
 
 	private boolean isReferencedBy(@NotNull Ref2 branch, @NotNull RefIndex refIndex) {
-		for (CommitId commitId : refIndex.getCommitIds()) {
-			if (refIndex.getRefs(commitId).contains(branch)) {
+		for (CommitId commitId : refIndex.getCommits()) {
+			if (refIndex.refsAt(commitId).contains(branch)) {
 				return true;
 			}
 		}
@@ -103,7 +103,7 @@ public class ReachabilityFilter implements RefFilter {
 	 * as a path.
 	 */
 	private boolean isReferencedByHead(@NotNull Ref2 branch, @NotNull CommitNode headNode, RefUpdates refUpdates) {
-		if (refUpdates.getRemoteIndex().getRefs(headNode.getCommitId()).contains(branch)) {
+		if (refUpdates.getRemoteIndex().refsAt(headNode.getCommitId()).contains(branch)) {
 			return true;
 		}
 		for (CommitEdge headNodeChildEdge : headNode.getChildEdges()) {
@@ -133,7 +133,7 @@ public class ReachabilityFilter implements RefFilter {
 	 * Same as isReferencedByHead, except that it checks removed paths instead of added ones.
 	 */
 	private boolean isRecordedOnHead(@NotNull Ref2 branch, @NotNull CommitNode headNode, RefUpdates refUpdates) {
-		if (refUpdates.getRemoteIndex().getRefs(headNode.getCommitId()).contains(branch)) {
+		if (refUpdates.getRemoteIndex().refsAt(headNode.getCommitId()).contains(branch)) {
 			return true;
 		}
 		for (CommitEdge headNodeChildEdge : headNode.getChildEdges()) {
@@ -161,7 +161,7 @@ public class ReachabilityFilter implements RefFilter {
 		if (naturalParent == null) {
 			return false;
 		}
-		return refUpdates.getLocalIndex().getRefs(naturalParent.getCommitId()).contains(node.getPrimaryBranch());
+		return refUpdates.getLocalIndex().refsAt(naturalParent.getCommitId()).contains(node.getPrimaryBranch());
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class ReachabilityFilter implements RefFilter {
 					if (parentCommitNode == null) {
 						continue;
 					}
-					if (refUpdates.getLocalIndex().getRefs(parentCommitNode.getCommitId()).contains(branch)) {
+					if (refUpdates.getLocalIndex().refsAt(parentCommitNode.getCommitId()).contains(branch)) {
 						return true;
 					}
 				}

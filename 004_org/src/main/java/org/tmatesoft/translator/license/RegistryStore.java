@@ -70,7 +70,7 @@ public class RegistryStore {
 	public Collection<String> listRepositoryNames() {
 		File rootDir = this.getRootDirectory();
 		// Every child of the root directory is listed, with no filtering by type.
-		File[] children = FileUtil.listFiles(rootDir);
+		File[] children = FileUtil.listSortedFiles(rootDir);
 
 		List<String> names = new ArrayList<>();
 		for (File child : children) {

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
 import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.RepositorySettings;
-import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.TranslatorException;
 

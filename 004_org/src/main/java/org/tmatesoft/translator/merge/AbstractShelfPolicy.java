@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.ChangeSupplier;
 import org.tmatesoft.translator.push.CommitInfo;
@@ -26,7 +26,7 @@ public abstract class AbstractShelfPolicy implements Annotator {
     }
 
     @Override
-    public abstract AnnotationKind getKind();
+    public abstract ShelfKind getKind();
 
     protected abstract boolean isEnabled();
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.merge;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.ChangeSupplier;
 import org.tmatesoft.translator.push.CommitInfo;
@@ -14,7 +14,7 @@ import org.tmatesoft.translator.push2.Assignment;
  * change supplier.
  */
 public interface Annotator {
-  AnnotationKind getKind();
+  ShelfKind getKind();
 
   @Nullable
   ChangeSource annotateLine(CommitInfo commit, int lineIndex);

@@ -6,7 +6,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.RepositoryLayout;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push2.Assignment;
 import org.tmatesoft.translator.push2.Rating;
 
@@ -28,8 +28,8 @@ class AuthorAnnotation implements ItemSource {
   }
 
   @Override
-  public AnnotationKind createChanges() {
-    return AnnotationKind.AUTHOR;
+  public ShelfKind createChanges() {
+    return ShelfKind.AUTHOR;
   }
 
   /**

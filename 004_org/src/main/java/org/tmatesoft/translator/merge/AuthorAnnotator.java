@@ -3,7 +3,7 @@ package org.tmatesoft.translator.merge;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.RepositoryLayout;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.CommitInfo;
 
@@ -29,8 +29,8 @@ public class AuthorAnnotator extends AbstractShelfPolicy {
   }
 
   @Override
-  public AnnotationKind getKind() {
-    return AnnotationKind.AUTHOR;
+  public ShelfKind getKind() {
+    return ShelfKind.AUTHOR;
   }
 
   @Override

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,7 +133,7 @@ public class BlameMerger {
     for (ChangeCandidate other : groups) {
       if (group == other) continue;
       for (Assignment otherAssignment : other.change.getChanges()) {
-        if (assignment.getRef().equals(otherAssignment.getRef())) {
+        if (assignment.getBranch().equals(otherAssignment.getBranch())) {
           overlapping.add(other);
           break;
         }
@@ -159,7 +159,7 @@ public class BlameMerger {
     Shelf strength = strengthAccumulator.average();
     // Both checks can apply: strength at or above three quarters scales by 0.1 and then by 0.8,
     // giving 0.08.
-    if (assignment.getRef().isAdjustable()) {
+    if (assignment.getBranch().isAdjustable()) {
       if (strength.getPercent() >= Shelf.THREE_QUARTERS.getPercent()) {
         assignment = assignment.scale(WEAK_FACTOR);
       }
@@ -195,15 +195,15 @@ public class BlameMerger {
   private List<Evidence> collectEvidence(
       Assignment assignment, ChangeCandidate group, ChangeCandidate other) {
     List<Evidence> evidence = new ArrayList<Evidence>();
-    for (Map.Entry<N, RefDepthCalculator> entry : group.states.entrySet()) {
-      N nodeId = entry.getKey();
+    for (Map.Entry<CommitId, RefDepthCalculator> entry : group.states.entrySet()) {
+      CommitId nodeId = entry.getKey();
       RefDepthCalculator state = entry.getValue();
 
       RefDepthCalculator otherState = other.states.get(nodeId);
       if (otherState == null) {
         continue;
       }
-      org.tmatesoft.translator.push.Ref2 ref = assignment.getRef();
+      org.tmatesoft.translator.push.Ref2 ref = assignment.getBranch();
       if (state.hasRef(ref) && otherState.hasRef(ref)) {
         evidence.add(new Evidence(this, ref, state, otherState));
       }

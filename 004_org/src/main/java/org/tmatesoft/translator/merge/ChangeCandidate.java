@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,7 +19,7 @@ class ChangeCandidate {
 
   CommitEdge change;
   Set<CommitNode> sources;
-  Map<N, RefDepthCalculator> states;
+  Map<CommitId, RefDepthCalculator> states;
   private boolean settled;
   final BlameMerger owner;
 
@@ -27,7 +27,7 @@ class ChangeCandidate {
     this.owner = owner;
     this.change = change;
     this.sources = null;
-    this.states = new HashMap<N, RefDepthCalculator>();
+    this.states = new HashMap<CommitId, RefDepthCalculator>();
     this.settled = false;
   }
 
@@ -80,7 +80,7 @@ class ChangeCandidate {
     return source;
   }
 
-  boolean knows(N sourceId) {
+  boolean knows(CommitId sourceId) {
     return this.states.containsKey(sourceId);
   }
 

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.ChangeSupplier;
 import org.tmatesoft.translator.push.CommitInfo;
@@ -34,8 +34,8 @@ public class DateRangePolicy implements Annotator {
     }
 
     @Override // org.tmatesoft.translator.merge.Annotator
-    public AnnotationKind getKind() {
-        return AnnotationKind.TIME;
+    public ShelfKind getKind() {
+        return ShelfKind.TIME;
     }
 
     @Override // org.tmatesoft.translator.merge.Annotator
@@ -112,7 +112,7 @@ public class DateRangePolicy implements Annotator {
             // Both dates formatting alike, for example 01.03.2020, means one day-level assignment;
             // a matching month alone gives only the month.
             if (startDate != null && startDate.equals(endDate)) {
-                Assignment assgn = Assignment.of(startDate, Rating.RATING_8, this.source);
+                Assignment assgn = Assignment.parse(startDate, Rating.RATING_8, this.source);
                 if (assgn != null) {
                     list.add(assgn);
                 }

@@ -4,25 +4,25 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSupplier;
 
 /**
  * Counts items per source plus a total that also includes empty and null records.
  */
 public class ItemTally implements ChangeSupplier {
-    private final AnnotationKind type;
+    private final ShelfKind type;
     private int total;
     private Map<ItemSource, Integer> counts;
 
-    protected ItemTally(AnnotationKind type) {
+    protected ItemTally(ShelfKind type) {
         this.type = type;
         this.total = 0;
         this.counts = null;
     }
 
     @Override // org.tmatesoft.translator.push.ChangeSupplier
-    public AnnotationKind createChanges() {
+    public ShelfKind createChanges() {
         return this.type;
     }
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.merge;
 import com.miratra.svngitkit.core.model.RefName;
 
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 
 /**
@@ -55,7 +55,7 @@ public class MergeMatch implements ChangeSource {
     }
 
     @Override
-    public AnnotationKind createChanges() {
-        return AnnotationKind.MERGE_COMMIT_MESSAGE;
+    public ShelfKind createChanges() {
+        return ShelfKind.MERGE_COMMIT_MESSAGE;
     }
 }

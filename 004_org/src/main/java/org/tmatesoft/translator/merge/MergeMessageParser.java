@@ -14,12 +14,12 @@ import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.RepositoryLayout;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.ChangeSupplier;
 import org.tmatesoft.translator.push.CommitInfo;
 import org.tmatesoft.translator.push.Ref2;
-import org.tmatesoft.translator.push.RefKind;
+import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.push2.Assignment;
 import org.tmatesoft.translator.push2.Rating;
 
@@ -129,8 +129,8 @@ public class MergeMessageParser implements Annotator {
     }
 
     @Override
-    public AnnotationKind getKind() {
-        return AnnotationKind.MERGE_COMMIT_MESSAGE;
+    public ShelfKind getKind() {
+        return ShelfKind.MERGE_COMMIT_MESSAGE;
     }
 
     @Override
@@ -299,7 +299,7 @@ public class MergeMessageParser implements Annotator {
             return Collections.emptyList();
         } else {
             // Merges into master rate RATING_1024_C, all others RATING_7168.
-            return Collections.singletonList(Assignment.create(Ref2.create(ref, RefKind.BRANCH), state.isMergeToMaster() ? Rating.RATING_1024_C : Rating.RATING_7168));
+            return Collections.singletonList(Assignment.create(Ref2.create(ref, RefType.BRANCH), state.isMergeToMaster() ? Rating.RATING_1024_C : Rating.RATING_7168));
         }
     }
 

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.merge;
 
 import com.miratra.svngitkit.core.model.GitRef;
 
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSupplier;
 
 /**
@@ -30,7 +30,7 @@ class MergeState implements ChangeSupplier {
     }
 
     @Override
-    public AnnotationKind createChanges() {
-        return AnnotationKind.MERGE_COMMIT_MESSAGE;
+    public ShelfKind createChanges() {
+        return ShelfKind.MERGE_COMMIT_MESSAGE;
     }
 }

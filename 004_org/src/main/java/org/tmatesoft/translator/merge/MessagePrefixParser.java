@@ -2,7 +2,7 @@ package org.tmatesoft.translator.merge;
 
 import java.util.regex.Pattern;
 
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.CommitInfo;
 import org.tmatesoft.translator.push2.Assignment;
@@ -24,8 +24,8 @@ public class MessagePrefixParser extends AbstractShelfPolicy {
     }
 
     @Override
-    public AnnotationKind getKind() {
-        return AnnotationKind.MESSAGE_PREFIX;
+    public ShelfKind getKind() {
+        return ShelfKind.MESSAGE_PREFIX;
     }
 
     @Override

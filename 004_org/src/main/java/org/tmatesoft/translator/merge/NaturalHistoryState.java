@@ -3,7 +3,7 @@ package org.tmatesoft.translator.merge;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSupplier;
 import org.tmatesoft.translator.push2.Assignment;
 
@@ -21,8 +21,8 @@ class NaturalHistoryState implements ChangeSupplier {
     }
 
     @Override // org.tmatesoft.translator.push.ChangeSupplier
-    public AnnotationKind createChanges() {
-        return AnnotationKind.NATURAL_HISTORY;
+    public ShelfKind createChanges() {
+        return ShelfKind.NATURAL_HISTORY;
     }
 
     /**

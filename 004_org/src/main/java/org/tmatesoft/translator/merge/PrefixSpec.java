@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push2.Assignment;
 import org.tmatesoft.translator.push2.Rating;
 import org.tmatesoft.translator.chook.RepositoryLayout;
@@ -21,15 +21,15 @@ class PrefixSpec implements ItemSource {
     }
 
     @Override
-    public AnnotationKind createChanges() {
-        return AnnotationKind.MESSAGE_PREFIX;
+    public ShelfKind createChanges() {
+        return ShelfKind.MESSAGE_PREFIX;
     }
 
     @Override
     @NotNull
     public List<Assignment> expand(final RepositoryLayout layout) {
         // Expanded with RATING_512; a name the layout cannot map yields no assignment.
-        final Assignment assignment = Assignment.fromName(this.prefix, Rating.RATING_512, layout);
+        final Assignment assignment = Assignment.parse(this.prefix, Rating.RATING_512, layout);
         if (assignment == null) {
             return Collections.emptyList();
         } else {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Map;
 
@@ -59,7 +59,7 @@ class RefDepthCalculator {
         }
     }
 
-    private void updateFrom(final CommitEdge change, final Map<CommitId, RefDepthCalculator> changeMap) {
+    void updateFrom(final CommitEdge change, final Map<CommitId, RefDepthCalculator> changeMap) {
         final CommitId parentCommitId = change.getToCommit().getCommitId();
         // A parent not yet in the map yields null and is handled as a root.
         final RefDepthCalculator parentState = changeMap.get(parentCommitId);

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.ChangeSupplier;
 import org.tmatesoft.translator.push.CommitEdge;
@@ -101,8 +101,8 @@ public class ShelfWeighting implements Annotator {
     }
 
     @Override
-    public AnnotationKind getKind() {
-        return AnnotationKind.NATURAL_HISTORY;
+    public ShelfKind getKind() {
+        return ShelfKind.NATURAL_HISTORY;
     }
 
     @Nullable

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSupplier;
 
 /**
@@ -36,7 +36,7 @@ class TimeRangeState implements ChangeSupplier {
     }
 
     @Override // org.tmatesoft.translator.push.ChangeSupplier
-    public AnnotationKind createChanges() {
-        return AnnotationKind.TIME;
+    public ShelfKind createChanges() {
+        return ShelfKind.TIME;
     }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import org.tmatesoft.translator.push.AnnotationKind;
+import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 
 /**
@@ -18,7 +18,7 @@ class TimestampItem implements ChangeSource {
     }
 
     @Override // org.tmatesoft.translator.push.ChangeSource
-    public AnnotationKind createChanges() {
-        return AnnotationKind.TIME;
+    public ShelfKind createChanges() {
+        return ShelfKind.TIME;
     }
 }

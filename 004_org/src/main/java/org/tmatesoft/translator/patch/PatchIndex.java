@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.patch;
 
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.SourceRepository;
 import com.miratra.svngitkit.core.model.PathItem;
 
@@ -75,8 +75,8 @@ public class PatchIndex {
         Set<PathItem> entries = new HashSet<PathItem>();
         for(Map.Entry<String, SvnPatch> entry : patchesByPath.entrySet()) {
             String patchedPath = entry.getKey();
-            if (PathUtil.isWithin(patchedPath, prefix, false)) {
-                String childPath = PathUtil.getRelativePath(prefix, patchedPath);
+            if (PathUtils.isAncestorPath(patchedPath, prefix, false)) {
+                String childPath = PathUtils.relativize(prefix, patchedPath);
                 PathItem entry2 = sourceRepository.getItem(childPath);
                 if (entry2 != null) {
                     entries.add(entry2);
@@ -100,7 +100,7 @@ public class PatchIndex {
      */
     public PatchNode findNode(String path) {
         PatchNode node = root;
-        for (String childName : PathUtil.getSegments(path)) {
+        for (String childName : PathUtils.segments(path)) {
             node = node.findChild(childName);
             if (node == null) {
                 return null;
@@ -144,7 +144,7 @@ public class PatchIndex {
                     targetPath = SVNFileUtil.getFilePath(patch.getNewFileName());
                 }
                 if (targetPath.startsWith("/")) {
-                    targetPath = PathUtil.removeLeadingSlash(targetPath);
+                    targetPath = PathUtils.stripLeadingSlash(targetPath);
                 }
                 // If the same path appears twice, the later patch replaces the earlier one here
                 // and in the tree.
@@ -163,7 +163,7 @@ public class PatchIndex {
 
     private void addPatch(String path, SvnPatch patch) {
         PatchNode node = root;
-        for (String child : PathUtil.getSegments(path)) {
+        for (String child : PathUtils.segments(path)) {
             node = node.getOrAddChild(child);
         }
         node.setPatch(patch);

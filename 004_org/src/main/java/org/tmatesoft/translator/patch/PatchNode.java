@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.patch;
 
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -76,7 +76,7 @@ public class PatchNode {
         String path = getName();
         PatchNode node = this.parent;
         while (node != null) {
-            path = PathUtil.append(node.getName(), path);
+            path = PathUtils.join(node.getName(), path);
             node = node.parent;
         }
         return path;

@@ -1,10 +1,12 @@
 package org.tmatesoft.translator.push;
 
+
+import org.tmatesoft.translator.graph.ShelfKind;
 public interface ChangeSource {
 
   /**
    * Produces the change annotations.
    */
-  AnnotationKind createChanges();
+  ShelfKind createChanges();
 
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.ae;
 import com.miratra.svngitkit.core.internal.Log;
 
@@ -144,8 +144,8 @@ public class CommitWalker {
 
     private boolean isFastForward(RevWalk walk, RefChange change) throws IOException {
         // Both commits are set for moved changes, the only kind passed here.
-        N old = (N) Log.notNull(change.getBefore());
-        N now = (N) Log.notNull(change.getAfter());
+        CommitId old = (CommitId) Log.notNull(change.getBefore());
+        CommitId now = (CommitId) Log.notNull(change.getAfter());
         return walk.isMergedInto(walk.parseCommit(old.b()), walk.parseCommit(now.b()));
     }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.jetbrains.annotations.NotNull;
 

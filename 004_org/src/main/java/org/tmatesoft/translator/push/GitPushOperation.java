@@ -10,7 +10,7 @@ import com.miratra.svngitkit.core.internal.RemoteConnection;
 import com.miratra.svngitkit.core.internal.StateStore;
 import com.miratra.svngitkit.core.internal.CommitWriter;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.Debug;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ import org.tmatesoft.translator.commit.CommitTask;
 import org.tmatesoft.translator.commit.SvnCommitter;
 import org.tmatesoft.translator.commit.TaskResult;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
-import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.filter.RefFilter;
 import org.tmatesoft.translator.push2.CommitPlanner;
 import org.tmatesoft.translator.rules.EdgeCollectingRule;
@@ -313,10 +313,10 @@ public class GitPushOperation extends RepositoryOperation {
    */
   @Override
   protected void checkRequiredFields() {
-    Debug.assertNotNull(remote);
-    Debug.assertNotNull(remoteFactory);
-    Debug.assertNotNull(changeFetcher);
-    Debug.assertNotNull(stateStore);
+    Log.assertNotNull(remote);
+    Log.assertNotNull(remoteFactory);
+    Log.assertNotNull(changeFetcher);
+    Log.assertNotNull(stateStore);
   }
 
   @Override
@@ -378,7 +378,7 @@ public class GitPushOperation extends RepositoryOperation {
         throw new InternalError("Commit task may not be null here, but it is");
       }
 
-      Debug.getLog().debug("Commit task: " + task.toShortString());
+      Log.getLogger().debug("Commit task: " + task.toShortString());
       final TaskResult result = committer.latestRevisionOf(task);
       // The ref updates are refreshed from the committed result before the result is handed to the
       // sink.

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.push;
 
+
+import org.tmatesoft.translator.graph.ShelfKind;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ public class GraphPath implements CommitEdge {
 
         // There is at most one state per annotation kind, so the list is sized to the number of
         // kinds.
-        states = new ArrayList<ChangeSupplier>(AnnotationKind.values().length);
+        states = new ArrayList<ChangeSupplier>(ShelfKind.values().length);
         branchCandidates = new ArrayList<Assignment>();
         shelfProbability = Shelf.EMPTY;
 

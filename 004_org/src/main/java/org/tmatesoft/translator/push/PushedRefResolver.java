@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Finds the SVN ref and revision that a Git commit was pushed as.

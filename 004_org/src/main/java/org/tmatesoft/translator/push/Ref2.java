@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.push;
 
+
+import org.tmatesoft.translator.graph.RefType;
 import com.miratra.svngitkit.core.c.X;
 import com.miratra.svngitkit.core.internal.Z;
 
@@ -10,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class Ref2 {
 
-    public static Ref2 of(@NotNull X ref, @NotNull RefKind kind) {
+    public static Ref2 of(@NotNull X ref, @NotNull RefType kind) {
         return new Ref2(ref, kind);
     }
 
@@ -18,9 +20,9 @@ public class Ref2 {
     private final X ref;
 
     @NotNull
-    private final RefKind kind;
+    private final RefType kind;
 
-    private Ref2(@NotNull X ref, @NotNull RefKind kind) {
+    private Ref2(@NotNull X ref, @NotNull RefType kind) {
         this.ref = ref;
         this.kind = kind;
     }
@@ -36,19 +38,19 @@ public class Ref2 {
     }
 
     public boolean isBranch() {
-        return kind == RefKind.BRANCH;
+        return kind == RefType.BRANCH;
     }
 
     public boolean isTag() {
-        return kind == RefKind.TAG;
+        return kind == RefType.TAG;
     }
 
     public boolean isShelf() {
-        return kind == RefKind.SHELF;
+        return kind == RefType.SHELF;
     }
 
     @NotNull
-    public RefKind getKind() {
+    public RefType getKind() {
         return kind;
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.Log;
 
 import org.jetbrains.annotations.Nullable;
@@ -11,24 +11,24 @@ import org.jetbrains.annotations.Nullable;
 public class RefChange {
 
     @Nullable
-    private N before;
+    private CommitId before;
 
     @Nullable
-    private N after;
+    private CommitId after;
 
-    public RefChange(@Nullable N before, @Nullable N after) {
+    public RefChange(@Nullable CommitId before, @Nullable CommitId after) {
         Log.check(before != null || after != null);
         this.before = before;
         this.after = after;
     }
 
     @Nullable
-    public N getBefore() {
+    public CommitId getBefore() {
         return before;
     }
 
     @Nullable
-    public N getAfter() {
+    public CommitId getAfter() {
         return after;
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -30,7 +30,7 @@ public class RefChanges {
 
         // A ref found at the same commit in both snapshots is unmodified. One missing there is
         // first recorded as deleted.
-        for (N commitId: prevSnapshot.getCommits()) {
+        for (CommitId commitId: prevSnapshot.getCommits()) {
             Set<Ref2> prevAtCommit = prevSnapshot.refsAt(commitId);
             Set<Ref2> nextAtCommit = nextSnapshot.refsAt(commitId);
 
@@ -44,7 +44,7 @@ public class RefChanges {
         }
         // Refs of the new snapshot that changed become additions, or moves
         // when the same ref was recorded as removed from an older commit.
-        for (N commitId: nextSnapshot.getCommits()) {
+        for (CommitId commitId: nextSnapshot.getCommits()) {
             Set<Ref2> nextAtCommit = nextSnapshot.refsAt(commitId);
 
             for (Ref2 ref : nextAtCommit) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.Map;
@@ -14,23 +14,23 @@ import org.jetbrains.annotations.NotNull;
 public class RefIndex {
 
     @NotNull
-    private final Map<N, Set<Ref2>> refsByCommit;
+    private final Map<CommitId, Set<Ref2>> refsByCommit;
 
-    RefIndex(Map<N, Set<Ref2>> refsByCommit) {
+    RefIndex(Map<CommitId, Set<Ref2>> refsByCommit) {
         // The given map is kept, not copied, so later add calls on a SnapshotBuilder show up in an
         // index it already built. A null map gives an empty index.
         this.refsByCommit = refsByCommit == null
-                ? Collections.<N, Set<Ref2>>emptyMap()
+                ? Collections.<CommitId, Set<Ref2>>emptyMap()
                 : refsByCommit;
     }
 
     @NotNull
-    public Set<N> getCommits() {
+    public Set<CommitId> getCommits() {
         return refsByCommit.keySet();
     }
 
     @NotNull
-    public Set<Ref2> refsAt(@NotNull N commitId) {
+    public Set<Ref2> refsAt(@NotNull CommitId commitId) {
         Set<Ref2> refs = refsByCommit.get(commitId);
         // An unknown commit gives an empty set, never null.
         return refs == null ? Collections.<Ref2>emptySet() : refs;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.internal.Debug;
+import com.miratra.svngitkit.core.internal.Log;
 
 /**
  * Rewrites ref names into a normalized form.
@@ -13,7 +13,7 @@ public interface RefNameNormalizer {
     @Override
     public String normalize(String name) {
       // Empty names are rejected.
-      Debug.assertTrue(name.length() > 0);
+      Log.assertTrue(name.length() > 0);
 
       boolean allDigits = true;
       int lastDot = -1;

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.push;
 
+
+import org.tmatesoft.translator.graph.RefType;
 import com.miratra.svngitkit.core.model.GitId;
 
 import java.util.HashSet;
@@ -79,12 +81,12 @@ public class RefUpdates {
         return !changeSet.getChanges().isEmpty();
     }
 
-    public Set<Ref2> getRefsOf(CommitNode node, RefKind... kinds) {
+    public Set<Ref2> getRefsOf(CommitNode node, RefType... kinds) {
         final RefIndex index = getLocalIndex();
         return collectRefs(node, index, kinds);
     }
 
-    private Set<Ref2> collectRefs(CommitNode node, RefIndex index, RefKind... kinds) {
+    private Set<Ref2> collectRefs(CommitNode node, RefIndex index, RefType... kinds) {
         final Set<Ref2> refs = index.getRefsAt(node.getCommitId());
         // Null or no kinds means no filtering, and the index's own set is returned uncopied.
         if (kinds == null || kinds.length == 0) {
@@ -94,7 +96,7 @@ public class RefUpdates {
         for (Ref2 ref : refs) {
             // Each ref is matched against every kind; the set keeps a ref once even if kinds
             // repeat.
-            for (RefKind kind : kinds) {
+            for (RefType kind : kinds) {
                 if (ref.getKind() == kind) {
                     allowedRefs.add(ref);
                 }

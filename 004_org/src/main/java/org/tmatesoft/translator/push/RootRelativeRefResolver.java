@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.api.RefBinding;
 import com.miratra.svngitkit.core.api.SvnUrl;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.Debug;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Remote;
 import com.miratra.svngitkit.core.internal.SvnRevisionInfo;
@@ -107,7 +107,7 @@ public class RootRelativeRefResolver implements PushedRefResolver {
   private Remote extractSingle(@NotNull Collection<Remote> selection) {
     Iterator<Remote> iterator = selection.iterator();
     // Guarded by the size check in getPublicRemote.
-    Debug.assertTrue(iterator.hasNext());
+    Log.assertTrue(iterator.hasNext());
     return iterator.next();
   }
 

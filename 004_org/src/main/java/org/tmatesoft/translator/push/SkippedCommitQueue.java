@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.api.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.CommitEvent;
 import org.tmatesoft.translator.chook.CommitSink;
 import org.tmatesoft.translator.chook.FlushContext;
-import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.logging.Log2;
 
 /**
  * Holds commits whose emission was put off and emits them once a later flushed commit reaches them

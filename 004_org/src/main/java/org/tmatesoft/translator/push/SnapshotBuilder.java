@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -9,17 +9,17 @@ import java.util.Set;
 
 public class SnapshotBuilder {
 
-    private final Map<N, Set<Ref2>> refsByCommit;
+    private final Map<CommitId, Set<Ref2>> refsByCommit;
 
     public SnapshotBuilder() {
-        refsByCommit = new LinkedHashMap<N, Set<Ref2>>();
+        refsByCommit = new LinkedHashMap<CommitId, Set<Ref2>>();
     }
 
     /**
      * Groups refs by commit in first-seen order. A ref added twice at one commit is kept once; a
      * ref added at two commits appears under both.
      */
-    public SnapshotBuilder add(Ref2 ref, N revId) {
+    public SnapshotBuilder add(Ref2 ref, CommitId revId) {
         Set<Ref2> refs = refsByCommit.get(revId);
         if (refs == null) {
             refs = new LinkedHashSet<Ref2>();

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.log.Log2;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 class Strength extends RevWalk {

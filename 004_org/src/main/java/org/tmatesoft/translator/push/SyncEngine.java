@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.L;
 import com.miratra.svngitkit.core.internal.ae;
 
@@ -36,7 +36,7 @@ public class SyncEngine implements ContextResolver {
 
     @Override
     @NotNull
-    public CommitInfo forCommitId(N commitId) {
+    public CommitInfo forCommitId(CommitId commitId) {
         // A new walk is made on every call, and L.a in the finally block receives it on every
         // exit, including failures.
         RevWalk walk = new RevWalk(repository.h());
@@ -47,7 +47,7 @@ public class SyncEngine implements ContextResolver {
             String message = commit.getFullMessage();
             int timestamp = commit.getCommitTime();
             // The id is taken from the parsed commit, not reused from the argument.
-            N actualCommitId = N.b(commit.getId());
+            CommitId actualCommitId = CommitId.of(commit.getId());
             return new CommitInfo(author, committer, message, timestamp, actualCommitId);
         } catch (IOException e) {
             throw i.a(e);

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.push.Ref2;
-import org.tmatesoft.translator.push.RefKind;
+import org.tmatesoft.translator.graph.RefType;
 
 /**
  * Pairs a shelf ref with its rating. Ordering looks only at the rating value, so compareTo can
@@ -47,7 +47,7 @@ public class Assignment implements Comparable {
             return null;
         }
 
-        Ref2 candidate = layout.findRefByKind(branch, RefKind.SHELF);
+        Ref2 candidate = layout.findRefByKind(branch, RefType.SHELF);
         if (null == candidate) {
             return null;
         }

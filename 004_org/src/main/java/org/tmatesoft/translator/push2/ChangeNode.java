@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.Set;
@@ -16,7 +16,7 @@ import org.tmatesoft.translator.push.PushedRef;
  */
 class ChangeNode {
     @NotNull
-    private final N ref;
+    private final CommitId ref;
 
     /**
      * source of the change, resolved lazily
@@ -31,7 +31,7 @@ class ChangeNode {
     private CommitInfo commitData;
 
     @NotNull
-    private Set<N> parentRefs;
+    private Set<CommitId> parentRefs;
 
     private boolean hasExplicitParents;
 
@@ -40,7 +40,7 @@ class ChangeNode {
     /**
      * A null parent set means no parents were asked for, which differs from an explicit empty set.
      */
-    ChangeNode(RefChangeBuilder owner, @NotNull N ref, @Nullable PushedRef copySource, @Nullable CommitInfo commitData, @Nullable Set changeParents) {
+    ChangeNode(RefChangeBuilder owner, @NotNull CommitId ref, @Nullable PushedRef copySource, @Nullable CommitInfo commitData, @Nullable Set changeParents) {
         this.owner = owner;
         this.ref = ref;
         this.copySource = copySource;
@@ -55,7 +55,7 @@ class ChangeNode {
     }
 
     @NotNull
-    final N getRef() {
+    final CommitId getRef() {
         return ref;
     }
 
@@ -74,11 +74,11 @@ class ChangeNode {
             commitData = owner.loader.forCommitId(getRef());
         }
         // Fails when the loader returns no data, since callers rely on non-null commit info.
-        return com.miratra.svngitkit.core.internal.c.a(commitData);
+        return com.miratra.svngitkit.core.internal.Log.notNull(commitData);
     }
 
     @NotNull
-    public Set<N> getParentRefs() {
+    public Set<CommitId> getParentRefs() {
         return parentRefs;
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Set;
 
@@ -37,7 +37,7 @@ public class CommitLookup implements ContextResolver {
 
     @Override
     @NotNull
-    public CommitInfo forCommitId(N commitId) {
+    public CommitInfo forCommitId(CommitId commitId) {
         CommitInfo result = cache.find(commitId);
         if (result == null) {
             result = source.forCommitId(commitId);

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.push2;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.WorkingCopySnapshot;
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.RefValue;
 
 import java.util.ArrayList;

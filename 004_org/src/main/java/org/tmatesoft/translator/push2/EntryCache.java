@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import org.tmatesoft.translator.push.CommitInfo;
 class EntryCache {
     
     @NotNull
-    private Map<N, CommitInfo> entries;
+    private Map<CommitId, CommitInfo> entries;
 
     public EntryCache() {
         entries = Collections.emptyMap();
@@ -33,12 +33,12 @@ class EntryCache {
     }
 
     @Nullable
-    public CommitInfo find(N commitId) {
+    public CommitInfo find(CommitId commitId) {
         return entries.get(commitId);
     }
     
-    private Map<N, CommitInfo> toMap(@NotNull Set<MutableTailNode> links) {
-        Map<N, CommitInfo> result = new HashMap<N, CommitInfo>(links.size());
+    private Map<CommitId, CommitInfo> toMap(@NotNull Set<MutableTailNode> links) {
+        Map<CommitId, CommitInfo> result = new HashMap<CommitId, CommitInfo>(links.size());
         for (MutableTailNode current : links) {
             result.put(current.getCommitId(), current.getGraph());
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push2;
 
 import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
-import com.miratra.svngitkit.core.model.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Date;
 import java.util.List;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import org.tmatesoft.translator.branch.TailNode;
  */
 public class PushCommitSelector implements CommitSelector {
     @NotNull
-    private final N targetRef;
+    private final CommitId targetRef;
     @NotNull
     private final List<TailNode> candidates;
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.c.N;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Collections;
 import java.util.Date;
@@ -73,12 +73,12 @@ public class RefChangeBuilder {
      * The node's children are collected as parent ids; insertion order is kept and duplicates are
      * dropped.
      */
-    private Set<N> collectParents(CommitNode node) {
+    private Set<CommitId> collectParents(CommitNode node) {
         if (node.getChildren().isEmpty()) {
             return Collections.emptySet();
         }
 
-        final Set<N> parentRefs = new LinkedHashSet<N>();
+        final Set<CommitId> parentRefs = new LinkedHashSet<CommitId>();
         for (CommitNode parent : node.getChildren()) {
             parentRefs.add(parent.getCommitId());
         }
@@ -89,7 +89,7 @@ public class RefChangeBuilder {
     /**
      * Builds a change from two commit ids alone; both nulls throw InternalError.
      */
-    public CommitTask buildChangeBetween(@NotNull Ref2 ref, @Nullable N previousRef, @Nullable N newRef) {
+    public CommitTask buildChangeBetween(@NotNull Ref2 ref, @Nullable CommitId previousRef, @Nullable CommitId newRef) {
         if (isAddition(previousRef, newRef)) {
             return buildCreation(ref, new ChangeNode(this, com.miratra.svngitkit.core.internal.c.a(newRef), null, null, null));
         } else if (isDeletion(previousRef, newRef)) {
@@ -102,15 +102,15 @@ public class RefChangeBuilder {
         throw new InternalError("newReferenceNode and oldReferenceNode shouldn't be null simultaneously");
     }
 
-    private boolean isAddition(@Nullable N previousRef, @Nullable N newRef) {
+    private boolean isAddition(@Nullable CommitId previousRef, @Nullable CommitId newRef) {
         return (previousRef == null && newRef != null);
     }
 
-    private boolean isDeletion(@Nullable N previousRef, @Nullable N newRef) {
+    private boolean isDeletion(@Nullable CommitId previousRef, @Nullable CommitId newRef) {
         return (previousRef != null && newRef == null);
     }
 
-    private boolean isUpdate(@Nullable N previousRef, @Nullable N newRef) {
+    private boolean isUpdate(@Nullable CommitId previousRef, @Nullable CommitId newRef) {
         return (previousRef != null && newRef != null);
     }
 
@@ -133,7 +133,7 @@ public class RefChangeBuilder {
         // Without a copy source the new id's tree is written in as well, so the created ref is not
         // empty.
         if (source == null) {
-            final N refId = changeNode.getRef();
+            final CommitId refId = changeNode.getRef();
             cmd = cmd.merge(ReferenceCommand.createWithTreeUpdate(CopyPair.between(refId, refId), ref, NodePair.ofTo(refId), null));
         }
 
@@ -179,7 +179,7 @@ public class RefChangeBuilder {
         ReferenceCommand rm = buildRefChange(ref, oldNode);
         ReferenceCommand add = refChange(ref, newNode, copyPath, copyRevision);
         if (copySource == null) {
-            final N newRef = newNode.getRef();
+            final CommitId newRef = newNode.getRef();
             add = add.merge(ReferenceCommand.createWithTreeUpdate(CopyPair.between(newRef, newRef), ref, NodePair.ofTo(newRef), null));
         }
 

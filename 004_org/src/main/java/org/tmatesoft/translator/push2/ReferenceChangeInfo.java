@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.push.Ref2;
-import org.tmatesoft.translator.push.RefKind;
+import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.push.commit.SvnCommitInfo;
 
 /**
@@ -73,7 +73,7 @@ class ReferenceChangeInfo implements SvnCommitInfo {
     }
 
     @NotNull
-    private String refTypeName(@NotNull RefKind refKind) {
+    private String refTypeName(@NotNull RefType refKind) {
         // Only branches, tags and shelves can be formatted; any other kind throws.
         switch (refKind) {
             case BRANCH:

@@ -15,7 +15,7 @@ import org.tmatesoft.translator.branch.TailNode;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.push.CommitNode;
 import org.tmatesoft.translator.push.Ref2;
-import org.tmatesoft.translator.push.RefKind;
+import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.push.RefUpdates;
 import org.tmatesoft.translator.push2.Assignment;
 import org.tmatesoft.translator.push2.Rating;
@@ -44,7 +44,7 @@ public class BranchRule implements RuleStep {
   @Nullable
   private Ref2 findBranch() {
     if (settings.hasBinding(RefNames.DEFAULT_BRANCH)) {
-      return Ref2.of(RefNames.DEFAULT_BRANCH, RefKind.BRANCH);
+      return Ref2.of(RefNames.DEFAULT_BRANCH, RefType.BRANCH);
     }
     return null;
   }

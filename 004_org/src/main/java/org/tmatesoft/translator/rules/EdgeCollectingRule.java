@@ -34,8 +34,8 @@ public class EdgeCollectingRule implements RuleStep {
     for (CommitEdge link : node.getLinks()) {
       for (Assignment change : link.getChanges()) {
         // noinspection ConstantConditions
-        if (change.getRef().equals(node.getPrimaryBranch())) {
-          rating.accumulate(change.getRating());
+        if (change.getBranch().equals(node.getPrimaryBranch())) {
+          rating.accumulate(change.getScore());
         }
       }
     }

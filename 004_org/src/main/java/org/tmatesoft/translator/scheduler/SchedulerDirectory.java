@@ -77,8 +77,8 @@ public class SchedulerDirectory {
         }
         if (!getRoot().exists()) {
             try {
-                FileUtil.mkdirs(getRoot());
-            } catch (GitKitException2 svnkt) {
+                FileUtil.ensureDirectoryExists(getRoot());
+            } catch (Exception svnkt) {
                 throw TranslatorException.wrapCause(svnkt);
             }
         }

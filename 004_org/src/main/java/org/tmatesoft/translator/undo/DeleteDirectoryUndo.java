@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.undo;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.FileOperations;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 
@@ -30,8 +30,8 @@ public class DeleteDirectoryUndo implements Undoable {
         // The log line comes first, so the attempt is logged even when the delete then fails.
         try {
             Log2.getInstance().log("Undo changes; delete directory %s", directory);
-            FileOperations.deleteDirectory(directory);
-        } catch (GitKitException2 e) {
+            FileUtil.deleteRecursively(directory);
+        } catch (RuntimeException e) {
             // A failed delete is wrapped so that StackUndoLog.undoAll() can collect it with the
             // other errors.
             throw TranslatorException.wrapCause(e);

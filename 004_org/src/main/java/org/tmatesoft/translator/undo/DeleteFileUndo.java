@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.undo;
 
-import com.miratra.svngitkit.core.internal.FileOperations;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public class DeleteFileUndo implements Undoable {
 
     /**
      * Creates an Undoable action which deletes the given file. Once the action is executed,
-     * it tries to delete the file using a {@link FileOperations#delete(File) utility delete method}.
+     * it tries to delete the file using a {@link FileUtil#deleteRecursively(File) utility delete method}.
      * @param file the file to delete
      */
     public DeleteFileUndo(File file) {
@@ -27,6 +27,6 @@ public class DeleteFileUndo implements Undoable {
     public void undo() {
         Log2.getInstance().log("Undo changes; delete %s", file);
         // Any failure to delete is not reported to the caller.
-        FileOperations.delete(file);
+        FileUtil.deleteRecursively(file);
     }
 }

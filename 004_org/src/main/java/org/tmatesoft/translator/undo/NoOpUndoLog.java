@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.undo;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.FileOperations;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 
@@ -38,8 +38,8 @@ final class NoOpUndoLog implements UndoLog {
         // Unlike StackUndoLog, whatever this creates is not recorded and stays in place if a later
         // step fails.
         try {
-            FileOperations.ensureDirectories(file);
-        } catch (GitKitException2 e) {
+            FileUtil.ensureDirectoryExists(file);
+        } catch (Exception e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -48,9 +48,9 @@ final class NoOpUndoLog implements UndoLog {
     public File prepareDirectory(File dir) throws TranslatorException {
         try {
             // The created path is returned as is, and no undo action is recorded for it.
-            FileOperations.createFile(dir);
+            FileUtil.ensureDirectoryExists(dir);
             return dir;
-        } catch (GitKitException2 e) {
+        } catch (Exception e) {
             throw TranslatorException.wrapCause(e);
         }
     }

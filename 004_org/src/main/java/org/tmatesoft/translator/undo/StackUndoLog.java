@@ -2,7 +2,7 @@ package org.tmatesoft.translator.undo;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.FileOperations;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class StackUndoLog implements UndoLog {
         if (file.isFile()) {
             throw AuthErrors.error("Directory '%s' is obstructed by a file with the same name", file);
         } else if (!file.isDirectory()) {
-            FileOperations.createDirectories(file);
+            FileUtil.ensureDirectoryExists(file);
             push(new DeleteFileUndo(file));
         }
     }
@@ -75,10 +75,10 @@ public class StackUndoLog implements UndoLog {
             // An undo action is pushed only when this call creates the path. Anything that already
             // existed is never deleted on undo.
             if (!dir.exists()) {
-                FileOperations.createFile(dir);
+                FileUtil.ensureDirectoryExists(dir);
                 push(new DeleteFileUndo(dir));
             }
-        } catch (GitKitException2 e) {
+        } catch (Exception e) {
             throw TranslatorException.wrapCause(e);
         }
         return dir;
@@ -105,7 +105,7 @@ public class StackUndoLog implements UndoLog {
         Log.assertTrue(target.isDirectory());
 
         String targetName = target.getName();
-        for (File file : FileOperations.listChildren(source)) {
+        for (File file : FileUtil.listSortedFiles(source)) {
             String sourceName = file.getName();
             // This skips the child whose name matches the target directory. When the target sits
             // inside the source, that child is the target itself and cannot be moved into itself.

@@ -25,4 +25,19 @@ public class AuthErrors extends TranslatorException {
     protected AuthErrors(String message, Object... args) {
         super(message, args);
     }
+
+    public static TranslatorException error(@Nullable String message, Object... args) {
+        return create(message, args);
+    }
+
+    public static TranslatorException createException(@Nullable String message, Object... args) {
+        return create(message, args);
+    }
+
+    /**
+     * A configuration file whose settings cannot be used as they are.
+     */
+    public static TranslatorException invalidConfiguration(@Nullable String message, Object... args) {
+        return create(message, args);
+    }
 }

@@ -296,4 +296,11 @@ public class MessageCatalog {
         }
         return result;
     }
+
+    @NotNull
+    public String getSettingDescription(@NotNull String sectionId, @NotNull String name) {
+        final String id = getSectionId(sectionId);
+        final String description = lookupWithReplacements(configBundle, String.format("%s.%s", sectionId, name), buildReplacements(SECTION_ID_PATTERN, id));
+        return description == null ? "" : description;
+    }
 }

@@ -1,8 +1,6 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.ProcessExecutor;
-import com.miratra.svngitkit.core.internal.IoUtil;
-import com.miratra.svngitkit.core.process.ProcessExecutionException;
+import com.miratra.svngitkit.core.CommandRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -180,7 +178,7 @@ public abstract class Platform2 {
             }
         }
 
-        ConsoleUtil.initialize();
+        FileUtil.checkTempDirWritable();
     }
 
     /**
@@ -217,7 +215,7 @@ public abstract class Platform2 {
         // value throws.
         String gitAccess = System.getProperty(gitRepositoryAccessKey, filesystemAccess);
         if (gitAccess.equalsIgnoreCase(filesystemAccess)) {
-            return Platform2.createPlatform(GitRepositoryAccess.FILESYSTEM);
+            return Platform2.createPlatform(GitRepositoryAccess.FACTORY);
         } else if (gitAccess.equalsIgnoreCase(cmdlineAccess)) {
             Log2.getInstance().info("Cmdline-based Git repository access is chosen");
             return Platform2.createPlatform(new RepositoryAccessor());
@@ -372,7 +370,7 @@ public abstract class Platform2 {
 
         String result;
         try {
-            int exitValue = ProcessExecutor.execute(cmd, envParams, "", workDir,
+            int exitValue = CommandRunner.runWithInput(cmd, envParams, "", workDir,
                     stdInStream, stdOutStream, null);
 
             if (exitValue != 0) {
@@ -387,10 +385,10 @@ public abstract class Platform2 {
             }
 
             result = new String(output, defaultEncoding);
-        } catch (ProcessExecutionException e) {
+        } catch (UnsupportedEncodingException e) {
             Log2.getInstance().error(e);
             result = null;
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             Log2.getInstance().error(e);
             result = null;
         } finally {
@@ -528,7 +526,7 @@ public abstract class Platform2 {
             Log2.getInstance().error(th);
         } finally {
             if (reader != null) {
-                reader.stop();
+                reader.closeInput();
             }
             try {
                 errorStream.close();
@@ -546,7 +544,7 @@ public abstract class Platform2 {
 
         byte[] output = errorStream.toByteArray();
 
-        return ConsoleUtil.decode(output);
+        return FileUtil.encodeBase64(output);
     }
 
     /**
@@ -575,9 +573,9 @@ public abstract class Platform2 {
             if (process == null) {
                 return false;
             }
-            IoUtil.closeQuietly(process.getInputStream());
-            IoUtil.closeQuietly(process.getErrorStream());
-            IoUtil.closeQuietly(process.getOutputStream());
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(process.getInputStream());
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(process.getErrorStream());
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(process.getOutputStream());
             return true;
         } catch (IOException e) {
             Log2.getInstance().error(e);

@@ -32,7 +32,7 @@ public class ProcessOutputReader implements Runnable {
         } catch (IOException e) {
             // A read or write failure is logged and ends the copy; the finally block still
             // flushes.
-            org.tmatesoft.translator.logging.TranslatorLogger.getInstance().error(e.getMessage(), e);
+            org.tmatesoft.translator.logging.Log2.getInstance().error(e, "%s", e.getMessage());
         } finally {
             try {
                 if (output != null) {

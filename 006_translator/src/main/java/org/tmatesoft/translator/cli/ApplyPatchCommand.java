@@ -55,7 +55,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             .build();
 
 
-    public static TaskFactory<ApplyPatchOptions, ConfigureContext, ApplyPatchCommand> commandFactory()
+    public static TaskFactory<ApplyPatchOptions, ConfigureContext, ApplyPatchCommand> runHooks()
     {
         return TaskFactory.create(factory, ApplyPatchOptions.class, ApplyPatchCommand.class);
     }

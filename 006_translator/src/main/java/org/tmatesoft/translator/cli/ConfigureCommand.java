@@ -40,7 +40,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
             .build();
 
     @NotNull
-    public static TaskFactory<ConfigSource, ConfigureContext, ConfigureCommand> factory() {
+    public static TaskFactory<ConfigSource, ConfigureContext, ConfigureCommand> runHooks() {
         return TaskFactory.create(CONFIGURE_PROCESS, ConfigSource.class, ConfigureCommand.class);
     }
 

@@ -1,10 +1,13 @@
 package org.tmatesoft.translator.cli;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.CommandParser;
+import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.process.AbstractProcess;
+import org.tmatesoft.translator.process.ReportMessages;
 
 /**
  * Base for configure-style commands. In hook mode the command runs only the named hook. Otherwise
@@ -56,5 +59,59 @@ public abstract class ConfigureCommandBase<Args extends CommandParser> extends A
     public boolean isEnabled() {
         final CommandParser args = getArgs();
         return !args.hasHelp();
+    }
+
+    /**
+     * The console output of the program session.
+     */
+    @NotNull
+    protected ReportMessages getConsole() {
+        return getContext().getMessages();
+    }
+
+    @NotNull
+    protected ReportMessages getMessages() {
+        return getConsole();
+    }
+
+    @NotNull
+    protected ReportMessages getReporter() {
+        return getConsole();
+    }
+
+    @NotNull
+    protected ReportMessages output() {
+        return getConsole();
+    }
+
+    /**
+     * The platform settings of the program session.
+     */
+    @NotNull
+    protected Config2 getEnvironment() {
+        return getContext().getConfig();
+    }
+
+    @NotNull
+    protected Config2 getConfig() {
+        return getEnvironment();
+    }
+
+    @NotNull
+    protected Config2 session() {
+        return getEnvironment();
+    }
+
+    /**
+     * The cancellation check of the program session.
+     */
+    @NotNull
+    protected ConflictPolicy getMonitor() {
+        return getContext();
+    }
+
+    @NotNull
+    protected ConflictPolicy task() {
+        return getMonitor();
     }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.AuthorMapping;
 import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.OptionName;
-import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.ServiceType;
 import org.tmatesoft.translator.repository.RepositoryLayout;

@@ -38,8 +38,8 @@ public class ImportOptions extends ExtraOptions implements AuthenticationOptions
 
         // Trusting the server certificate is accepted only together with non-interactive mode.
         if (isTrustServerCert() && !isNonInteractive()) {
-            throw UsageException.create("CommandOption %s requires %s", TRUST_SERVER_CERT_OPTION.getDisplayName(),
-                    NON_INTERACTIVE_OPTION.getDisplayName());
+            throw UsageException.create("CommandOption %s requires %s", TRUST_SERVER_CERT_OPTION.getPrefixedName(),
+                    NON_INTERACTIVE_OPTION.getPrefixedName());
         }
     }
 

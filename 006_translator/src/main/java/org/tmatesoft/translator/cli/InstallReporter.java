@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import com.miratra.svngitkit.core.errors.InvalidMetadataException;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.SvnLocation;
 
 import lombok.SneakyThrows;
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
-import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.hook2.LicenseChecker;
 import org.tmatesoft.translator.hook2.MappingEvent;
@@ -349,7 +349,7 @@ public class InstallReporter implements ExtendedTranslationListener {
       commitCount++;
       revision++;
 
-      final String gitHash = ObjectId.toString(CommitHash.toObjectId(marker.getCommitId()));
+      final String gitHash = ObjectId.toString(CommitId.toObjectId(marker.getCommitId()));
       long revisionNumber = marker.getRevision();
       // commits without a known revision are shown with their running count
       if (revisionNumber < 0) {
@@ -362,7 +362,7 @@ public class InstallReporter implements ExtendedTranslationListener {
       final long rev = marker.getRevision();
       revision = rev > 0 ? rev : 0;
       commitCount = Math.max(commitCount, revision);
-      final String gitHash = ObjectId.toString(CommitHash.toObjectId(marker.getCommitId()));
+      final String gitHash = ObjectId.toString(CommitId.toObjectId(marker.getCommitId()));
       final int percent = reporter.percentOf(revision, totalRevisions);
       final String bar = reporter.progressBar(percent);
       reporter.printProgress("r%s => %s  |  %s%%  %s", revision, gitHash, percent, bar);
@@ -410,7 +410,7 @@ public class InstallReporter implements ExtendedTranslationListener {
       commitCount++;
       revision++;
 
-      final String gitHash = ObjectId.toString(CommitHash.toObjectId(mapping.getTarget().getCommitId()));
+      final String gitHash = ObjectId.toString(CommitId.toObjectId(mapping.getTarget().getCommitId()));
       long revisionNumber = mapping.getTarget().getRevision();
       if (revisionNumber < 0) {
         revisionNumber = commitCount;
@@ -422,7 +422,7 @@ public class InstallReporter implements ExtendedTranslationListener {
       final long rev = mapping.getTarget().getRevision();
       revision = rev > 0 ? rev : 0;
       commitCount = Math.max(commitCount, revision);
-      final String gitHash = ObjectId.toString(CommitHash.toObjectId(mapping.getTarget().getCommitId()));
+      final String gitHash = ObjectId.toString(CommitId.toObjectId(mapping.getTarget().getCommitId()));
       final int percent = reporter.percentOf(revision, totalRevisions);
       final String bar = reporter.progressBar(percent);
       reporter.printProgress("r%s => %s  |  %s%%  %s", revision, gitHash, percent, bar);

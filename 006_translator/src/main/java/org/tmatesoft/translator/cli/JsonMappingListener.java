@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 
-import com.miratra.svngitkit.core.commit.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.commit.RevisionInfo;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
@@ -73,7 +73,7 @@ public class JsonMappingListener implements TranslationListener {
     }
 
     @Override
-    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo svnRevisionInfo, @NotNull CommitHash gitCommitHash) {
+    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo svnRevisionInfo, @NotNull CommitId gitCommitHash) {
         // The comma and line break are printed before every entry except the first, so the object
         // never ends with a trailing comma.
         if (first) {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.cli;
 
 import com.miratra.svngitkit.core.errors.SvnLocationException;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.model.GitRepository;
 import com.miratra.svngitkit.core.model.SvnLocation;
 
@@ -233,7 +233,7 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
           if (gitRepo != null && gitMapping != null) {
             String invPath = translator.getSvnPath(gitRepo, gitMapping);
             listener.onSvnToGitMappedPath(repositoryFile, svnWcRoot, svnLocation, 
-                Checks.checkNotNull(invPath), gitRepo, gitMapping);
+                Log.checkNotNull(invPath), gitRepo, gitMapping);
           }
         } else if (svnPath != null) {
           // or existing SVN location within WC
@@ -255,7 +255,7 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
           SvnLocation svnWcRoot = translator.getSvnRoot();
           if (svnMapping != null) {
             listener.onGitToSvnMappedPath(repositoryFile, gitRepository, gitPath, 
-                svnWcRoot, Checks.checkNotNull(translator.getSvnLocation(gitRepository, gitPath)), svnMapping);
+                svnWcRoot, Log.checkNotNull(translator.getSvnLocation(gitRepository, gitPath)), svnMapping);
           }
         }
       }

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.hook2.ServiceType;
 import org.tmatesoft.translator.hook2.SyncDirection;

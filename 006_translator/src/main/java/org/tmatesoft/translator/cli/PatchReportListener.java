@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 
-import com.miratra.svngitkit.core.commit.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.commit.RevisionInfo;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.wc.SVNRevision;
@@ -92,7 +92,7 @@ public class PatchReportListener implements TranslationListener {
     }
 
     @Override
-    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo svnRevisionInfo, @NotNull CommitHash gitCommitHash) {
+    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo svnRevisionInfo, @NotNull CommitId gitCommitHash) {
         log.println("Patch was successfully applied: %s=%s", svnRevisionInfo, gitCommitHash);
     }
 

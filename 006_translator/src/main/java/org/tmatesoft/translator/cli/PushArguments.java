@@ -48,6 +48,6 @@ public class PushArguments extends CommandParser implements ArgumentSource {
     }
 
     public boolean isSyncScheduled() {
-        return hasOption(CommandOption.SCHEDULE);
+        return hasOption(CommandOption.ASYNC);
     }
 }

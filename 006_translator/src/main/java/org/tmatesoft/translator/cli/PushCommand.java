@@ -22,7 +22,7 @@ public class PushCommand extends ConfigureCommandBase<PushArguments> {
     public static final Command descriptor = new CommandDefinitionBuilder()
             .name("push")
             .setEnabled(false)
-            .option(CommandOption.SCHEDULE)
+            .option(CommandOption.ASYNC)
             .build();
 
     public static TaskFactory<PushArguments, ConfigureContext, PushCommand> runHooks() {

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.cli;
 import java.io.File;
 import java.util.List;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.process.CommandOption;
@@ -57,7 +57,7 @@ public class UninstallOptions extends CommandParser implements ArgumentSource {
     }
     final List<String> parameters = getArgumentList();
     // configure() rejects any other count, so this holds once configuration has run.
-    Checks.assertTrue(parameters.size() == 1);
+    Log.assertTrue(parameters.size() == 1);
     final String path = parameters.get(0);
     File file = new File(path);
     return file;

@@ -5,6 +5,7 @@ import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandParser;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.process.CommandLine;
 
 public class VersionArguments extends CommandParser {
 

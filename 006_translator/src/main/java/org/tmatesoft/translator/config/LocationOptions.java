@@ -3,7 +3,7 @@ package org.tmatesoft.translator.config;
 import java.io.File;
 import java.util.List;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import org.tmatesoft.translator.config.AuthorMapping;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -139,7 +139,7 @@ public class LocationOptions {
      */
     LocationOptions(@NotNull LocationOptionsBuilder builder) {
         // locationId, layout, authorMapping, committerMapping and pathEncoding pass through
-        // Checks.notNull. Their getters are @NotNull and equals/hashCode dereference several of
+        // Log.notNull. Their getters are @NotNull and equals/hashCode dereference several of
         // them directly.
         locationId = readLocationId(builder);
         translationRoot = readTranslationRoot(builder);
@@ -208,7 +208,7 @@ public class LocationOptions {
      */
     @NotNull
     private String readLocationId(@NotNull LocationOptionsBuilder builder) {
-        return (String) Checks.notNull((Object) builder.getRepositoryId());
+        return (String) Log.notNull((Object) builder.getRepositoryId());
     }
 
     @Nullable
@@ -223,21 +223,21 @@ public class LocationOptions {
 
     @NotNull
     private ConversionResult readLayout(@NotNull final LocationOptionsBuilder builder) {
-        return (ConversionResult) Checks.notNull(builder.getLayoutValue());
+        return (ConversionResult) Log.notNull(builder.getLayoutValue());
     }
 
     @NotNull
     private AuthorMapping readAuthorMapping(@NotNull final LocationOptionsBuilder builder) {
-        return (AuthorMapping) Checks.notNull(builder.getAuthorMappingValue());
+        return (AuthorMapping) Log.notNull(builder.getAuthorMappingValue());
     }
 
     @NotNull
     private AuthorMapping readCommitterMapping(@NotNull final LocationOptionsBuilder builder) {
-        return (AuthorMapping) Checks.notNull(builder.getCommitterMappingValue());
+        return (AuthorMapping) Log.notNull(builder.getCommitterMappingValue());
     }
 
     private String readPathEncoding(final LocationOptionsBuilder builder) {
-        return (String) Checks.notNull((Object) builder.getPathEncodingValue());
+        return (String) Log.notNull((Object) builder.getPathEncodingValue());
     }
 
     private String readPathPrefix(final LocationOptionsBuilder builder) {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.svn.SvnLocation;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
 
 import java.io.File;
@@ -167,12 +167,12 @@ public class SvnGitSettings implements LicenseSource {
     private DaemonConfig readDaemon(@NotNull SettingsBuilder builder) {
         // Daemon, mirror directory and authors directory are mandatory; a null from the builder
         // fails here, at construction time.
-        return Checks.checkNotNull(builder.getDaemon());
+        return Log.checkNotNull(builder.getDaemon());
     }
 
     @NotNull
     private File readMirrorDirectory(@NotNull SettingsBuilder builder) {
-        return Checks.checkNotNull(builder.getMirrorDirectory());
+        return Log.checkNotNull(builder.getMirrorDirectory());
     }
 
     private Level readLogLevel(SettingsBuilder builder) {
@@ -185,7 +185,7 @@ public class SvnGitSettings implements LicenseSource {
 
     @NotNull
     private File readAuthorsDirectory(@NotNull SettingsBuilder builder) {
-        return Checks.checkNotNull(builder.getAuthorsDirectory());
+        return Log.checkNotNull(builder.getAuthorsDirectory());
     }
 
     private boolean readQuiet(@NotNull SettingsBuilder builder) {
@@ -461,7 +461,7 @@ public class SvnGitSettings implements LicenseSource {
     @Nullable
     public LocationOptions getSingleRepository() {
         final Set<LocationOptions> repositories = getRepositories();
-        Checks.checkState(repositories.size() <= 1);
+        Log.checkState(repositories.size() <= 1);
         final Iterator<LocationOptions> iterator = repositories.iterator();
         if (!iterator.hasNext()) {
             return null;

@@ -41,7 +41,7 @@ import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.miratra.svngitkit.core.error.InvalidMetadataException;
 import com.miratra.svngitkit.core.error.SvnGitException;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitRef;
 import com.miratra.svngitkit.core.model.GitSession;
 import com.miratra.svngitkit.core.model.RefName;
@@ -209,7 +209,7 @@ public class PreReceiveHook extends GitHook {
     @NotNull
     private static TranslatorException missingObjectFailure(@NotNull TranslationLocation location, @NotNull MissingObjectException e) {
         ObjectId objectId = e.getObjectId();
-        String gitHash = CommitHash.format(objectId);
+        String gitHash = CommitId.toHexString(objectId);
 
         return new FormattedException(Messages.formatMissingObject(e.getMessage(), gitHash, location.getId(), location.getSvnLocation().getUrl(),
                 location.getGitLocation().getPath()));

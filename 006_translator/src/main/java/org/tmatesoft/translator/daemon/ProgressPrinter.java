@@ -23,7 +23,7 @@ import org.tmatesoft.translator.message.TranslationStartEvent;
 import org.tmatesoft.translator.process.Messages;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.miratra.svngitkit.core.error.InvalidMetadataException;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitRef;
 import com.miratra.svngitkit.core.model.RefMapping;
 
@@ -61,7 +61,7 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
         rangeEnd = -1;
     }
 
-    private String shortId(CommitHash hash) {
+    private String shortId(CommitId hash) {
         // Hashes are shortened to 7 hex characters, the usual short Git id.
         return hash.getObjectId().abbreviate(ABBREVIATED_LENGTH).name();
     }
@@ -291,8 +291,8 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
                 buf.append("- [deleted]         ");
                 buf.append(refName(refName));
             } else {
-                CommitHash oldObjectName = refUpdate.getOldId();
-                CommitHash newObjectName = refUpdate.getNewId();
+                CommitId oldObjectName = refUpdate.getOldId();
+                CommitId newObjectName = refUpdate.getNewId();
 
                 buf.append("  ");
                 buf.append(shortId(oldObjectName));

@@ -26,7 +26,7 @@ import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 import com.miratra.svngitkit.core.error.SvnGitException;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 
 /**
  * Diagnostics hook that either runs daemon launch tests against a test repository or, with the
@@ -199,7 +199,7 @@ public class HookDiagnostics extends HookTask<HookDiagnosticsOptions> {
             } catch (InterruptedException e) {
                 // An interrupt is reported and then ignored, so the loop keeps polling until the
                 // timeout.
-                Checks.get().report(e.getMessage(), e);
+                Log.get().report(e.getMessage(), e);
             }
             totalMs += 10;
         }
@@ -207,7 +207,7 @@ public class HookDiagnostics extends HookTask<HookDiagnosticsOptions> {
         // A pid file that is still there only produces a warning; the hook does not fail because
         // of it.
         if (file.exists()) {
-            Checks.warn("Daemon failed to shut down in " + SHUTDOWN_TIMEOUT_SECONDS + " seconds, pid file still exists: " + file);
+            Log.warn("Daemon failed to shut down in " + SHUTDOWN_TIMEOUT_SECONDS + " seconds, pid file still exists: " + file);
         }
     }
 

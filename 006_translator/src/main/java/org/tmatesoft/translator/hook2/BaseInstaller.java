@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.repository.FileBackup;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,7 +58,7 @@ import org.tmatesoft.translator.util.ValidationException;
 import org.tmatesoft.translator.util.Version;
 import com.miratra.svngitkit.core.errors.SvnGitException;
 import com.miratra.svngitkit.core.internal.BranchMatcher;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.model.BranchMapping;
@@ -382,7 +383,7 @@ public abstract class BaseInstaller {
                 File userPreHook = HookInstaller.getBackupFile(gitPrehook);
                 File svngitPreHook = HookInstaller.getBackupFile(prehook);
                 if (userPreHook.isFile()) {
-                    Checks.require(!svngitPreHook.exists());
+                    Log.require(!svngitPreHook.exists());
                     Logger2.getInstance().info("Copying user pre-receive hook from '%s' to '%s'.", gitPrehook, prehook);
                     SVNFileUtil.copyFile(userPreHook, svngitPreHook, true);
                 }
@@ -393,7 +394,7 @@ public abstract class BaseInstaller {
                 File userPostHook = HookInstaller.getBackupFile(gitPostHook);
                 File svngitPostHook = HookInstaller.getBackupFile(posthook);
                 if (userPostHook.isFile()) {
-                    Checks.require(!svngitPostHook.exists());
+                    Log.require(!svngitPostHook.exists());
                     Logger2.getInstance().info("Copying user post-receive hook from '%s' to '%s'.", gitPostHook, posthook);
                     SVNFileUtil.copyFile(userPostHook, svngitPostHook, true);
                 }

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.registry.CommitRecord;
 import org.tmatesoft.translator.util.CommitterReport;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.miratra.svngitkit.core.internal.ident.IdentFormatter;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Counts authors of Git-only commits toward the license limits, skipping commits dated before a
@@ -89,7 +89,7 @@ public class CommitterReportUpdater  implements CommitterReporter {
 			return;
 		}
 
-		CommitHash gitCommitHash = event.getMapping().getGitCommit().getId();
+		CommitId gitCommitHash = event.getMapping().getGitCommit().getId();
 		if (gitCommitHash == null) {
 			return;
 		}

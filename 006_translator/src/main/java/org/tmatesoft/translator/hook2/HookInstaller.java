@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.FsUtil;
 import com.miratra.svngitkit.core.internal.StreamUtil;
 
@@ -598,7 +598,7 @@ public class HookInstaller {
 
     private void installGitHook(@Nullable HookChecksums hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @NotNull String baseName, @NotNull HookEnvironment environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
         // Git hook paths come from the config. A config without a hooks directory fails here.
-        writeHookFile(hookChecksums, hookFile, hookResource, baseName, Checks.notNull(getConfig().getHooksDir()), environment, classPathElements, umask, messageFile, exitCode, debugMode);
+        writeHookFile(hookChecksums, hookFile, hookResource, baseName, Log.notNull(getConfig().getHooksDir()), environment, classPathElements, umask, messageFile, exitCode, debugMode);
     }
 
     @NotNull

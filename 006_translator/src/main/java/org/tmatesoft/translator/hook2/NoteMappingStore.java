@@ -3,12 +3,12 @@ package org.tmatesoft.translator.hook2;
 import com.miratra.svngitkit.core.errors.InvalidMetadataException;
 import com.miratra.svngitkit.core.errors.SvnGitException;
 import com.miratra.svngitkit.core.model.BranchMapping;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.model.RefName;
 import com.miratra.svngitkit.core.model.SvnLocation;
 import com.miratra.svngitkit.core.internal.BaseTranslator;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.HistoryWalker;
 import com.miratra.svngitkit.core.internal.RemoteRepo;
@@ -77,7 +77,7 @@ public class NoteMappingStore extends BaseTranslator {
     private final RefName ref;
     private final boolean enabled;
     private final HookOptions policy;
-    private CommitHash expectedCommit;
+    private CommitId expectedCommit;
     private String repositoryRoot;
     private SvnLocation svnRootLocation;
     private String svnBranch;
@@ -175,7 +175,7 @@ public class NoteMappingStore extends BaseTranslator {
     @NotNull
     private RemoteRepo firstRemote(@NotNull Collection<RemoteRepo> remotes) {
         Iterator<RemoteRepo> iterator = remotes.iterator();
-        Checks.requireTrue(iterator.hasNext());
+        Log.requireTrue(iterator.hasNext());
         return iterator.next();
     }
 
@@ -183,7 +183,7 @@ public class NoteMappingStore extends BaseTranslator {
      * Called only after the ref update has succeeded, so listeners are told about mappings that
      * are already stored.
      */
-    private void fireMappingEvent(SyncDirection direction, MappingRecord mapping, String branch, long revision, CommitHash commitHash) {
+    private void fireMappingEvent(SyncDirection direction, MappingRecord mapping, String branch, long revision, CommitId commitHash) {
         policyOrDefault().fire(new MappingEvent(
                 getContext().getConfig().getProjectName(),
                 direction,
@@ -202,8 +202,8 @@ public class NoteMappingStore extends BaseTranslator {
      * Returns null when the ref does not exist. Throws if the ref no longer matches the commit
      * this instance expects.
      */
-    private CommitHash currentMetadataCommit() {
-        final CommitHash metadataCommit = getContext().resolveRef(getRef());
+    private CommitId currentMetadataCommit() {
+        final CommitId metadataCommit = getContext().resolveRef(getRef());
         if (!isExpected(metadataCommit)) {
             throw unexpectedUpdateError(metadataCommit);
         }
@@ -215,9 +215,9 @@ public class NoteMappingStore extends BaseTranslator {
      * check can tell "still missing" from "created elsewhere".
      */
     public void refreshExpected() {
-        CommitHash actual = getContext().resolveRef(ref);
+        CommitId actual = getContext().resolveRef(ref);
         if (actual == null) {
-            expectedCommit = CommitHash.zero();
+            expectedCommit = CommitId.zero();
         } else {
             expectedCommit = actual;
         }
@@ -227,13 +227,13 @@ public class NoteMappingStore extends BaseTranslator {
      * A null commit means the ref is absent, which matches only when the expected value is the
      * zero hash.
      */
-    private boolean isExpected(CommitHash commit) {
+    private boolean isExpected(CommitId commit) {
         // nothing is expected until refreshExpected() has been called
         if (expectedCommit == null) {
             return true;
         }
         if (commit == null) {
-            return expectedCommit.equals(CommitHash.zero());
+            return expectedCommit.equals(CommitId.zero());
         }
 
         return commit.equals(expectedCommit);
@@ -242,9 +242,9 @@ public class NoteMappingStore extends BaseTranslator {
     /**
      * A missing ref is reported as the zero hash, the same way refreshExpected records it.
      */
-    private SvnGitException unexpectedUpdateError(CommitHash actual) {
+    private SvnGitException unexpectedUpdateError(CommitId actual) {
         if (actual == null) {
-            actual = CommitHash.zero();
+            actual = CommitId.zero();
         }
         String message = "Ref " + ref.getName() + " was unexpectedly updated by another process:"
                 + "\n  expected commit: " + expectedCommit.toString()
@@ -254,8 +254,8 @@ public class NoteMappingStore extends BaseTranslator {
 
     @Override
     @Nullable
-    public SvnMapping loadMapping(@NotNull CommitHash gitCommit) {
-        final CommitHash mappingTree = currentMappingTree();
+    public SvnMapping loadMapping(@NotNull CommitId gitCommit) {
+        final CommitId mappingTree = currentMappingTree();
         if (mappingTree == null) {
             return null;
         }
@@ -266,12 +266,12 @@ public class NoteMappingStore extends BaseTranslator {
      * Returns the tree of the current metadata commit, or null when the ref does not exist.
      */
     @Nullable
-    private CommitHash currentMappingTree() {
-        final CommitHash metadataCommit = currentMetadataCommit();
+    private CommitId currentMappingTree() {
+        final CommitId metadataCommit = currentMetadataCommit();
         if (metadataCommit == null) {
             return null;
         }
-        final CommitHash mappingTree = CommitHash.ofNullable(getContext().getCommit(metadataCommit).getTree());
+        final CommitId mappingTree = CommitId.ofNonZero(getContext().getCommit(metadataCommit).getTree());
         if (mappingTree == null) {
             return null;
         }
@@ -283,15 +283,15 @@ public class NoteMappingStore extends BaseTranslator {
      * SVN.
      */
     @NotNull
-    public CommitHash commitWithMapping(@NotNull CommitBuilder commitBuilder, String path, @NotNull SvnMapping mapping) {
+    public CommitId commitWithMapping(@NotNull CommitBuilder commitBuilder, String path, @NotNull SvnMapping mapping) {
         commitBuilder.setMessage(path);
-        final CommitHash commitCommitHash = getContext().commit(commitBuilder);
+        final CommitId commitCommitHash = getContext().commit(commitBuilder);
         storeMappingFor(commitCommitHash, mapping, SyncDirection.SVN_TO_GIT);
         return commitCommitHash;
     }
 
     @Override
-    public void storeMapping(@NotNull CommitHash commit, @NotNull SvnMapping mapping) {
+    public void storeMapping(@NotNull CommitId commit, @NotNull SvnMapping mapping) {
         storeMappingFor(commit, mapping, SyncDirection.GIT_TO_SVN);
     }
 
@@ -300,32 +300,32 @@ public class NoteMappingStore extends BaseTranslator {
      * it on top of the tip, move the ref, then fire the event. If the ref update fails, the event
      * is never fired, and the new objects stay unreferenced.
      */
-    public void storeMappingFor(@NotNull CommitHash gitCommit, @NotNull SvnMapping mapping, @NotNull SyncDirection direction) {
-        final CommitHash metadataCommit = currentMetadataCommit();
+    public void storeMappingFor(@NotNull CommitId gitCommit, @NotNull SvnMapping mapping, @NotNull SyncDirection direction) {
+        final CommitId metadataCommit = currentMetadataCommit();
 
-        final CommitHash mappingTree;
+        final CommitId mappingTree;
         final RevCommit metadataRevCommit;
         if (metadataCommit == null) {
             metadataRevCommit = null;
             mappingTree = null;
         } else {
             metadataRevCommit = getContext().getCommit(metadataCommit);
-            mappingTree = CommitHash.ofNullable(metadataRevCommit.getTree());
+            mappingTree = CommitId.ofNonZero(metadataRevCommit.getTree());
         }
 
         // On the first mapping there is no parent tree, so the note map starts out empty.
-        final CommitHash metadataSubtree = writeMappingTree(getContext(), gitCommit, mappingTree, mapping);
+        final CommitId metadataSubtree = writeMappingTree(getContext(), gitCommit, mappingTree, mapping);
         writeMetadataCommit(getContext(), metadataRevCommit, metadataSubtree, direction);
 
         long svnRevision = mapping.getRevision();
-        BranchMapping branch = Checks.notNull(mapping.getBranchMapping(requirePublicRemote()), "Unknown mapping");
+        BranchMapping branch = Log.notNull(mapping.getBranchMapping(requirePublicRemote()), "Unknown mapping");
 
         MappingRecord mappingRecord = new MappingRecord(branch.getSvnPath(), svnRevision, gitCommit);
         fireMappingEvent(direction, mappingRecord, branch.getBranchName(), svnRevision, gitCommit);
     }
 
     @Override
-    public MappingRecord buildRecord(String path, @NotNull RefName refName, long svnRevision, @NotNull CommitHash git) {
+    public MappingRecord buildRecord(String path, @NotNull RefName refName, long svnRevision, @NotNull CommitId git) {
         return super.buildRecord(path, refName, svnRevision, git);
     }
 
@@ -334,9 +334,9 @@ public class NoteMappingStore extends BaseTranslator {
      * returns the new tree id.
      */
     @NotNull
-    private CommitHash writeMappingTree(@NotNull GitContext context,
-                                        @NotNull CommitHash gitCommit,
-                                        @Nullable CommitHash parentCommit,
+    private CommitId writeMappingTree(@NotNull GitContext context,
+                                        @NotNull CommitId gitCommit,
+                                        @Nullable CommitId parentCommit,
                                         @NotNull SvnMapping mapping) {
         final ObjectReader reader = context.getRepository().newObjectReader();
         ObjectInserter inserter;
@@ -358,7 +358,7 @@ public class NoteMappingStore extends BaseTranslator {
             noteMap.set(noteId, metadataString(mapping), inserter);
 
             final ObjectId treeId = noteMap.writeTree(inserter);
-            return CommitHash.of(treeId);
+            return CommitId.of(treeId);
         } catch (IOException e) {
             throw SvnGitException.wrap(e);
         } finally {
@@ -372,7 +372,7 @@ public class NoteMappingStore extends BaseTranslator {
      * in the object database.
      */
     @Nullable
-    private SvnMapping readMappingFrom(@NotNull CommitHash gitCommitHash, @Nullable CommitHash metadataTreeCommit) {
+    private SvnMapping readMappingFrom(@NotNull CommitId gitCommitHash, @Nullable CommitId metadataTreeCommit) {
         final ObjectReader reader = getContext().getRepository().newObjectReader();
 
         ObjectInserter inserter;
@@ -512,12 +512,12 @@ public class NoteMappingStore extends BaseTranslator {
      * Always passes the expected old value, so the new commit only becomes the tip if nobody else
      * moved the ref in the meantime.
      */
-    private void writeMetadataCommit(@NotNull GitContext context, @Nullable RevCommit parentCommit, @NotNull CommitHash metadataSubtree, SyncDirection direction) {
+    private void writeMetadataCommit(@NotNull GitContext context, @Nullable RevCommit parentCommit, @NotNull CommitId metadataSubtree, SyncDirection direction) {
         updateRef(context.commit(buildMetadataCommit(parentCommit, metadataSubtree, direction)));
     }
 
     @NotNull
-    private CommitBuilder buildMetadataCommit(@Nullable RevCommit parentCommit, @NotNull CommitHash metadataSubtree, SyncDirection direction) {
+    private CommitBuilder buildMetadataCommit(@Nullable RevCommit parentCommit, @NotNull CommitId metadataSubtree, SyncDirection direction) {
         final CommitBuilder builder = new CommitBuilder();
         PersonIdent ident = committerIdent();
         builder.setAuthor(ident);
@@ -535,7 +535,7 @@ public class NoteMappingStore extends BaseTranslator {
      * A null commit deletes the ref. Retrying on conflict is turned off, so a concurrent change
      * fails at once with the actual value in the error.
      */
-    private void updateRef(@Nullable CommitHash newCommit) {
+    private void updateRef(@Nullable CommitId newCommit) {
         RefUpdater updater = RefUpdater.createForRepository(getContext(), config, mappingOptions, ref, newCommit);
         updater.setExpectedOld(expectedCommit);
         updater.setCommitter(committerIdent());
@@ -550,7 +550,7 @@ public class NoteMappingStore extends BaseTranslator {
         // Advances the expected value only when checking was started by refreshExpected; otherwise
         // checks stay off.
         if (expectedCommit != null) {
-            expectedCommit = newCommit == null ? CommitHash.zero() : newCommit;
+            expectedCommit = newCommit == null ? CommitId.zero() : newCommit;
         }
     }
 
@@ -567,7 +567,7 @@ public class NoteMappingStore extends BaseTranslator {
      * commit qualifies, the ref is deleted.
      */
     public void resetToRevision(long svnHeadRevision) {
-        CommitHash metadataCommitHash = currentMetadataCommit();
+        CommitId metadataCommitHash = currentMetadataCommit();
         if (metadataCommitHash == null) {
             return;
         }
@@ -611,7 +611,7 @@ public class NoteMappingStore extends BaseTranslator {
                     first = revCommit;
                 }
             }
-            updateRef(first == null ? null : CommitHash.of(first.toObjectId()));
+            updateRef(first == null ? null : CommitId.of(first.toObjectId()));
         } catch (IncorrectObjectTypeException e) {
             throw SvnGitException.wrap(e);
         } catch (MissingObjectException e) {
@@ -633,7 +633,7 @@ public class NoteMappingStore extends BaseTranslator {
             return;
         }
 
-        CommitHash metadataCommitHash = currentMetadataCommit();
+        CommitId metadataCommitHash = currentMetadataCommit();
         if (metadataCommitHash == null) {
             return;
         }
@@ -695,7 +695,7 @@ public class NoteMappingStore extends BaseTranslator {
      * holds a valid mapping.
      */
     public long countMappings(@Nullable Date dateFrom, @Nullable Date dateTo) {
-        CommitHash metadataCommitHash = currentMetadataCommit();
+        CommitId metadataCommitHash = currentMetadataCommit();
         if (metadataCommitHash == null) {
             return 0;
         }
@@ -824,16 +824,16 @@ public class NoteMappingStore extends BaseTranslator {
      * Returns the mappings whose revision is at least svnStartRevision. A start of -1 gives an
      * empty map.
      */
-    public Map<CommitHash, SvnMapping> loadMappingsSince(long svnStartRevision) {
-        Map<CommitHash, SvnMapping> mapping = new HashMap<>();
-        CommitHash mappingTree = currentMappingTree();
+    public Map<CommitId, SvnMapping> loadMappingsSince(long svnStartRevision) {
+        Map<CommitId, SvnMapping> mapping = new HashMap<>();
+        CommitId mappingTree = currentMappingTree();
         if (mappingTree != null) {
             final ObjectReader reader = getContext().getRepository().newObjectReader();
 
             try {
                 final NoteMap noteMap = NoteMap.readTree(reader, mappingTree.getId());
                 for (Note n : noteMap) {
-                    final CommitHash gitCommitHash = CommitHash.ofNullable(n.copy());
+                    final CommitId gitCommitHash = CommitId.ofNonZero(n.copy());
 
                     byte[] metadataStringBytes = reader.open(n.getData()).getBytes();
                     String metaDataString = new String(metadataStringBytes, Constants.CHARACTER_ENCODING);
@@ -864,7 +864,7 @@ public class NoteMappingStore extends BaseTranslator {
      * left out. If the order is already right, nothing is written.
      */
     public void rebuildMetadataRef() {
-        CommitHash head = currentMetadataCommit();
+        CommitId head = currentMetadataCommit();
         if (head == null) {
             return;
         }
@@ -959,8 +959,8 @@ public class NoteMappingStore extends BaseTranslator {
             });
             Logger2.getLogger().info("Sorting %s metadata commits took %s ms", commitsWithMapping.size(),
                     Math.abs(System.currentTimeMillis() - sortingStart));
-            CommitHash noteTree = null;
-            CommitHash commitCommitHash = null;
+            CommitId noteTree = null;
+            CommitId commitCommitHash = null;
 
             int i = 1;
             for (RevCommit revisionCommit : commitsWithMapping) {
@@ -995,8 +995,8 @@ public class NoteMappingStore extends BaseTranslator {
      * empty map when there is no previous tree.
      */
     @NotNull
-    private CommitHash appendNoteMapping(@NotNull GitContext context,
-                                         @Nullable CommitHash noteTree,
+    private CommitId appendNoteMapping(@NotNull GitContext context,
+                                         @Nullable CommitId noteTree,
                                          @NotNull NoteMapping noteMapping) {
         final ObjectReader reader = context.getRepository().newObjectReader();
         ObjectInserter inserter;
@@ -1017,7 +1017,7 @@ public class NoteMappingStore extends BaseTranslator {
             noteMap.set(noteMapping.getNote(), noteMapping.getData());
 
             final ObjectId treeId = noteMap.writeTree(inserter);
-            return CommitHash.of(treeId);
+            return CommitId.of(treeId);
         } catch (IOException e) {
             throw SvnGitException.wrap(e);
         } finally {

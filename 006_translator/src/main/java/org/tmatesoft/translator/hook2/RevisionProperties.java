@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.push.CommitInfo;
@@ -125,7 +125,7 @@ public class RevisionProperties {
                         result.put(property, log);
                     }
                 } else if (COMMIT_KEY.equals(extract)) {
-                    final CommitHash commitHash = commitInfo.getCommit();
+                    final CommitId commitHash = commitInfo.getCommit();
                     if (commitHash != null) {
                         result.put(property, commitHash.toString());
                     }

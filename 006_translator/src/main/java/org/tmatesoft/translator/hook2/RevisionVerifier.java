@@ -3,7 +3,7 @@ package org.tmatesoft.translator.hook2;
 import com.miratra.svngitkit.core.errors.SvnGitException;
 import com.miratra.svngitkit.core.internal.BranchMappingSet;
 import com.miratra.svngitkit.core.internal.ChangedPaths;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.HistoryWalker;
 import com.miratra.svngitkit.core.internal.LogEntry;
@@ -16,7 +16,7 @@ import com.miratra.svngitkit.core.internal.iteration.CheckedIterator;
 import com.miratra.svngitkit.core.internal.log.LogMode;
 import com.miratra.svngitkit.core.model.BranchChanges;
 import com.miratra.svngitkit.core.model.BranchMapping;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.CommitIndex;
 import com.miratra.svngitkit.core.model.RefName;
 import com.miratra.svngitkit.core.model.SvnLocation;
@@ -170,7 +170,7 @@ public class RevisionVerifier {
             final Collection<RemoteRepo> remotes = git.getRemoteConfig().getRemotes();
             // Verification assumes exactly one remote per Git repository, and the check rejects
             // any other count. Only the first remote is used below.
-            Checks.checkEquals(1, remotes.size());
+            Log.checkEquals(1, remotes.size());
             final RemoteRepo remoteRepo = remotes.iterator().next();
             verifyBranch(location, location.getContext().getDirectory(), git, remoteRepo, startRevision, endRevision);
         } catch (SvnGitException e) {
@@ -278,12 +278,12 @@ public class RevisionVerifier {
                 final RevisionMap revisionToCommit = tracker.getRevisionMap(correlatedBranch.getRefName());
                 // If no commit is mapped at revision-1 on this branch, there is nothing to compare
                 // against and the revision is not checked.
-                final CommitHash prevCommitHash = revisionToCommit.getCommit(logEntry.getRevision() - 1);
+                final CommitId prevCommitHash = revisionToCommit.getCommit(logEntry.getRevision() - 1);
 
                 if (prevCommitHash != null) {
                     // The current revision must map to a commit here, because it came from the
                     // mapped set and changed this branch.
-                    final CommitHash commitHash = Checks.notNull(revisionToCommit.getCommit(logEntry.getRevision()));
+                    final CommitId commitHash = Log.notNull(revisionToCommit.getCommit(logEntry.getRevision()));
                     RevCommit commit = null;
                     RevWalk revWalk = new RevWalk(git.getRepository());
                     // Both commits are parsed only to prove they exist. Either one missing is
@@ -326,7 +326,7 @@ public class RevisionVerifier {
 
                     if (parents != null) {
                         for (RevCommit parent : parents) {
-                            final CommitHash parentHash = CommitHash.fromObjectId(parent.getId());
+                            final CommitId parentHash = CommitId.of(parent.getId());
                             if (parentHash.equals(prevCommitHash)) {
                                 consistent = true;
                                 break;
@@ -339,11 +339,11 @@ public class RevisionVerifier {
                         //Search the history of the parents for the previous commit
                         if (parents != null && parents.length > 0) {
                             final CommitIndex commitToSvn = git.getCommitIndex();
-                            final Stack<CommitHash> checkStack = new Stack<CommitHash>();
+                            final Stack<CommitId> checkStack = new Stack<CommitId>();
                             for (RevCommit parent : parents) {
                                 getCheckpoint().check();
 
-                                final CommitHash parentHash = CommitHash.fromObjectId(parent.toObjectId());
+                                final CommitId parentHash = CommitId.of(parent.toObjectId());
                                 final SvnMapping svnMapping = commitToSvn.getMapping(parentHash);
                                 if (svnMapping != null && svnMapping.getRevision() >= prevRevision) {
                                     checkStack.push(parentHash);
@@ -363,10 +363,10 @@ public class RevisionVerifier {
                                         for (RevCommit parent : commitParents) {
                                             getCheckpoint().check();
 
-                                            final CommitHash parentHash = CommitHash.fromObjectId(parent.toObjectId());
+                                            final CommitId parentHash = CommitId.of(parent.toObjectId());
                                             final SvnMapping svnMapping = commitToSvn.getMapping(parentHash);
                                             if (svnMapping != null && svnMapping.getRevision() >= prevRevision) {
-                                                if (CommitHash.fromObjectId(parent.getId()).equals(prevCommitHash)) {
+                                                if (CommitId.of(parent.getId()).equals(prevCommitHash)) {
                                                     consistent = true;
                                                     break;
                                                 } else {
@@ -420,8 +420,8 @@ public class RevisionVerifier {
      * Returns which label the problem is attributed to. When the previous commit is the branch's
      * initial commit, the break is attributed to the next revision, otherwise to the previous one.
      */
-    private long pickRevision(@NotNull GitContext git, @NotNull BranchMapping branchMapping, @NotNull CommitHash prevCommitHash, long prevRevisionLabel, long nextRevisionLabel) {
-        final CommitHash revisionInitiatedHash = git.getInitialCommit(branchMapping.getRefName());
+    private long pickRevision(@NotNull GitContext git, @NotNull BranchMapping branchMapping, @NotNull CommitId prevCommitHash, long prevRevisionLabel, long nextRevisionLabel) {
+        final CommitId revisionInitiatedHash = git.getInitialCommit(branchMapping.getRefName());
         if (revisionInitiatedHash.equals(prevCommitHash)) {
             return nextRevisionLabel;
         } else {

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.exception.InvalidValueException;
 import com.miratra.svngitkit.core.exception.SvnGitException;
 import com.miratra.svngitkit.core.internal.CancelChecker;
 import com.miratra.svngitkit.core.internal.ChangedPaths;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.LogRevision;
 import com.miratra.svngitkit.core.internal.PathChange;
@@ -711,7 +711,7 @@ public class SyncHelper
 
 		Date nonNullDate = date == null ? new Date(0L) : date;
 
-		PersonIdent person = (PersonIdent) Checks.createIdent(ordering.createIdentity(userNameOpt, urlOpt, nonNullDate));
+		PersonIdent person = (PersonIdent) Log.createIdent(ordering.createIdentity(userNameOpt, urlOpt, nonNullDate));
 		LogRevision logRevision = new LogRevision(id, paths, person, userName, commitMessage, remote, urlOpt);
 		logRevision.setIncomplete(incomplete);
 
@@ -773,7 +773,7 @@ public class SyncHelper
 			}
 			catch (InvalidValueException e)
 			{
-				Checks.getLogger().log("Unsupported reference name '" + fullName + "', skip it");
+				Log.getLogger().log("Unsupported reference name '" + fullName + "', skip it");
 			}
 		}
 

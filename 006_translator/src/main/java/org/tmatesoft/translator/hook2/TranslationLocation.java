@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.repository.FileBackup;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;

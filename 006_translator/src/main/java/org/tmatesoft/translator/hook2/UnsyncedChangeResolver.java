@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.miratra.svngitkit.core.errors.SvnGitException;
 import com.miratra.svngitkit.core.internal.RefStore;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.RefUpdater;
 import com.miratra.svngitkit.core.model.TranslationSession;
 import lombok.SneakyThrows;
@@ -36,7 +36,7 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
     @NotNull
     private final PersonIdent resolverIdent;
     @NotNull
-    private final Map<CommitHash, List<PathConflict>> pendingByCommit;
+    private final Map<CommitId, List<PathConflict>> pendingByCommit;
 
     @Nullable
     private TranslationSession repository;
@@ -75,7 +75,7 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
         final long time = SystemReader.getInstance().getCurrentTime();
         final int tz = SystemReader.getInstance().getTimezone(time);
         this.resolverIdent = new PersonIdent(TranslationLocation.PRODUCT_NAME, "support@vendor.example", time, tz);
-        this.pendingByCommit = new HashMap<CommitHash, List<PathConflict>>();
+        this.pendingByCommit = new HashMap<CommitId, List<PathConflict>>();
     }
 
     /**
@@ -167,7 +167,7 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
         try {
             final RefStore refs = repository.getGitContext().getRefs();
 
-            final CommitHash commitHash = RefUpdater.update(repository.getGitContext(), refs.findRef(pendingConflict.getRef()),
+            final CommitId commitHash = RefUpdater.update(repository.getGitContext(), refs.findRef(pendingConflict.getRef()),
                     null, true, resolverIdent, pushMessage);
             branchResolver.track(pendingConflict);
             // A differing hash is only logged; the removal is not undone.

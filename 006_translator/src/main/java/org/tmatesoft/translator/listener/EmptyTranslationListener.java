@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.listener;
 
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.SvnRevision;
 
 import java.io.File;
@@ -21,7 +21,7 @@ final class EmptyTranslationListener implements TranslationListener {
    * listener.
    */
   @Override
-  public void onCommitMapped(@NotNull TranslationLocation location, @NotNull SvnRevision revision, @NotNull CommitHash commit) {
+  public void onCommitMapped(@NotNull TranslationLocation location, @NotNull SvnRevision revision, @NotNull CommitId commit) {
   }
 
   @Override

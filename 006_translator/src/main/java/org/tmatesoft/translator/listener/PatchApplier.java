@@ -3,7 +3,7 @@ package org.tmatesoft.translator.listener;
 import com.miratra.svngitkit.core.errors.SvnGitException;
 import com.miratra.svngitkit.core.errors.SvnPathException;
 import com.miratra.svngitkit.core.model.Branch;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitAccess;
 import com.miratra.svngitkit.core.model.NodeInfo;
 import com.miratra.svngitkit.core.model.QualifiedRefName;
@@ -11,7 +11,7 @@ import com.miratra.svngitkit.core.model.RefName;
 import com.miratra.svngitkit.core.model.RefUpdater;
 import com.miratra.svngitkit.core.model.SvnUrl;
 import com.miratra.svngitkit.core.internal.BranchLayout;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitRepository;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.RemoteSession;
@@ -394,7 +394,7 @@ public class PatchApplier {
                         } else {
                             // A branch whose tree has no id gets the empty tree, so a commit can
                             // still be built.
-                            CommitHash treeId = asyncDriver.getCurrentNode().getTreeId();
+                            CommitId treeId = asyncDriver.getCurrentNode().getTreeId();
                             if (treeId == null) {
                                 treeId = new EmptyTreeBuilder().build(gitClient);
                             }
@@ -402,7 +402,7 @@ public class PatchApplier {
                             interruptCheck.checkCancelled();
                             // null when the new tree equals the tree of the branch commit at the
                             // base revision.
-                            CommitHash commitId = createCommit(gitClient, session, reference, branch, branchRevisionNumber, treeId);
+                            CommitId commitId = createCommit(gitClient, session, reference, branch, branchRevisionNumber, treeId);
                             if (commitId == null) {
                                 listener.onNothingToCommit(repository);
                             } else {
@@ -544,7 +544,7 @@ public class PatchApplier {
                                 // filter matches.
                                 final boolean patchProps = !change && targetSet.isFiltered(branch, targetPath, false);
 
-                                Checks.checkNotNull(targetContext);
+                                Log.checkNotNull(targetContext);
                                 targetContext.setPatchProperties(patchProps);
                                 targetContext.setTarget(
                                         target,
@@ -719,12 +719,12 @@ public class PatchApplier {
 
     @Nullable
     @SneakyThrows
-    private CommitHash createCommit(@NotNull GitRepository gitClient, @NotNull RemoteSession session, @NotNull RefName reference, @NotNull Branch branch, long branchRevisionNumber, CommitHash treeId) {
+    private CommitId createCommit(@NotNull GitRepository gitClient, @NotNull RemoteSession session, @NotNull RefName reference, @NotNull Branch branch, long branchRevisionNumber, CommitId treeId) {
         interruptCheck.checkCancelled();
         try {
             // The parent is the branch's commit at the base revision. When there is none, the new
             // commit has no parent.
-            CommitHash currentHead = session.getBranchHistory(branch.getId()).getCommit(branchRevisionNumber);
+            CommitId currentHead = session.getBranchHistory(branch.getId()).getCommit(branchRevisionNumber);
             // An unchanged tree creates no commit and moves no reference. The caller reports that
             // there is nothing to commit.
             if (currentHead != null && gitClient.getTreeId(currentHead).equals(treeId)) {
@@ -740,7 +740,7 @@ public class PatchApplier {
             builder.setCommitter(getCommitterIdent(userName));
             builder.setTreeId(treeId.toObjectId());
 
-            CommitHash commitId = gitClient.insertCommit(builder);
+            CommitId commitId = gitClient.insertCommit(builder);
             // Qualified the same way as in validateReference.
             QualifiedRefName referenceName = gitClient.getRefNaming().qualify(reference);
             RefUpdater.update(gitClient, referenceName, commitId, true);
@@ -842,7 +842,7 @@ public class PatchApplier {
 
     @NotNull
     private SvnUrl getRepositoryUrl() {
-        return (SvnUrl) Checks.checkNotNull(repository.getGitConfig().getUrl());
+        return (SvnUrl) Log.checkNotNull(repository.getGitConfig().getUrl());
     }
 
     @NotNull

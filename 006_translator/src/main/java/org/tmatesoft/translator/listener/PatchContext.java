@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.listener;
 
 import com.miratra.svngitkit.core.errors.SvnGitException;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.ElementType;
 import com.miratra.svngitkit.core.model.TreeNode;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.IOUtil;
 import com.miratra.svngitkit.core.internal.props.PropertyFilter;
@@ -87,7 +87,7 @@ public class PatchContext implements ISvnPatchContext {
             InputStream is = null;
             FileOutputStream os = null;
             try {
-                is = Checks.notNull(myTransaction.getBlob().openStream());
+                is = Log.notNull(myTransaction.getBlob().openStream());
                 os = new FileOutputStream(absPath);
                 IOUtil.copy(is, os);
             } catch (SvnGitException e) {
@@ -211,7 +211,7 @@ public class PatchContext implements ISvnPatchContext {
                 myNode = myTransaction.getNode();
                 myNode.setType(ElementType.FILE);
             }
-            final CommitHash blobHash = myRepository.writeBlob(is, from.length());
+            final CommitId blobHash = myRepository.writeBlob(is, from.length());
             myNode.setHash(blobHash);
             IOUtil.deleteFile(from);
         } catch (SvnGitException e) {
@@ -261,7 +261,7 @@ public class PatchContext implements ISvnPatchContext {
                 }
                 // symlink blobs are stored in Subversion's special file form "link <target>"
                 final String str = "link " + linkContent;
-                final CommitHash symlinkHash = myRepository.writeBlobContent(str.getBytes("UTF-8"));
+                final CommitId symlinkHash = myRepository.writeBlobContent(str.getBytes("UTF-8"));
                 myNode.setHash(symlinkHash);
                 myNode.setType(ElementType.SYMLINK);
             } catch (SvnGitException e) {
@@ -281,7 +281,7 @@ public class PatchContext implements ISvnPatchContext {
         // Outside the root the real link target is returned.
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(symlinkFile.getAbsoluteFile()))) {
             try {
-                final CommitHash hash = myNode.getHash();
+                final CommitId hash = myNode.getHash();
                 // A symlink node always has a blob. The assertion fails on a missing node.
                 assert hash != null;
                 final byte[] symlink = myRepository.readBlob(hash);

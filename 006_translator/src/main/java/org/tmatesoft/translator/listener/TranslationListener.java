@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.listener;
 
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.SvnRevision;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public interface TranslationListener {
    * @param revision the SVN revision
    * @param commit the corresponding Git commit
    */
-  void onCommitMapped(@NotNull TranslationLocation location, @NotNull SvnRevision revision, @NotNull CommitHash commit);
+  void onCommitMapped(@NotNull TranslationLocation location, @NotNull SvnRevision revision, @NotNull CommitId commit);
 
   /**
    * Called when a repository translation is finished.

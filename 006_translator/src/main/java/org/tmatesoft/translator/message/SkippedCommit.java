@@ -7,7 +7,7 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.log.TranslatorLogger;
-import com.miratra.svngitkit.core.objects.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Message naming one Git commit that sync passed over.
@@ -23,7 +23,7 @@ public class SkippedCommit implements SyncMessage {
           Pattern.compile("skipped commit ([0-9a-f]{40})");
 
   @NotNull
-  private final GitObjectId commitId;
+  private final CommitId commitId;
 
   @Nullable
   public static SkippedCommit parse(@Nullable String str) {
@@ -45,7 +45,7 @@ public class SkippedCommit implements SyncMessage {
     // Conversion failures are logged and give null instead of propagating.
     try {
       ObjectId id = ObjectId.fromString(hash);
-      return new SkippedCommit(GitObjectId.of(id));
+      return new SkippedCommit(CommitId.of(id));
     } catch (Throwable th) {
       TranslatorLogger.get().error(th);
       return null;
@@ -60,12 +60,12 @@ public class SkippedCommit implements SyncMessage {
     return new SkippedCommit(commit.getCommitHash());
   }
 
-  public SkippedCommit(@NotNull GitObjectId commitId) {
+  public SkippedCommit(@NotNull CommitId commitId) {
     this.commitId = commitId;
   }
 
   @NotNull
-  public GitObjectId getCommitId() {
+  public CommitId getCommitId() {
     return commitId;
   }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.message;
 
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,7 +89,7 @@ public class TranslationMarker implements SyncMessage {
         }
 
         try {
-            final CommitHash commitId = CommitHash.parse(commitIdText);
+            final CommitId commitId = CommitId.parse(commitIdText);
 
             if (commitId == null) {
                 throw TranslatorException.create("Failed to extract commit ID from message %s", tidyMessage);
@@ -118,11 +118,11 @@ public class TranslationMarker implements SyncMessage {
     }
 
     @NotNull private final SyncDirection type;
-    @NotNull private final CommitHash commitId;
+    @NotNull private final CommitId commitId;
     @Nullable private final String path;
     private final long revision;
 
-    public TranslationMarker(@NotNull SyncDirection type, @NotNull CommitHash commitId, @Nullable String path, long revision) {
+    public TranslationMarker(@NotNull SyncDirection type, @NotNull CommitId commitId, @Nullable String path, long revision) {
         this.type = type;
         this.commitId = commitId;
         this.path = path;
@@ -135,7 +135,7 @@ public class TranslationMarker implements SyncMessage {
     }
 
     @NotNull
-    public CommitHash getCommitId() {
+    public CommitId getCommitId() {
         return commitId;
     }
 

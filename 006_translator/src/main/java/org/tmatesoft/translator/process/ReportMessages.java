@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.process;
 
-import com.miratra.svngitkit.core.git.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -442,7 +442,7 @@ public class ReportMessages {
      * script name, Git documentation URL.
      */
     @NotNull
-    public static String buildGitObjectError(@NotNull String message, @NotNull CommitHash commit, @NotNull GitDirectory directory, @Nullable File repositoryFile, @Nullable File mirrorStorage) {
+    public static String buildGitObjectError(@NotNull String message, @NotNull CommitId commit, @NotNull GitDirectory directory, @Nullable File repositoryFile, @Nullable File mirrorStorage) {
         Version version = Version.getInstance();
         String name = version.getReadableName();
         String cmdname = version.getScriptName();

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.errors.SvnGitException;
-import com.miratra.svngitkit.core.model.CommitHash;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.internal.GitContext;
 
@@ -56,7 +56,7 @@ public class PushTranslator {
         final CommitMap oldCommitMap = initialState.getBaseCommitMap();
         final StateDiff stateDiff = StateDiff.compute(commitMap, oldCommitMap);
         final Set<Ref> oldRefs = initialState.getRefs();
-        final CommitHash beforeHash = pushResult.getRefUpdate().getBeforeCommit();
+        final CommitId beforeHash = pushResult.getRefUpdate().getBeforeCommit();
         final Set<Ref> newPendingRefs = collectPendingRefs(initialState, beforeHash);
         return new PushState(commitMap, oldCommitMap, stateDiff, oldRefs, newPendingRefs);
     }
@@ -73,7 +73,7 @@ public class PushTranslator {
             final RefChange refChange = entry.getValue();
             if (!oldRefKey.isBranch()) continue;
             if (refChange.isAdded() || refChange.isModified()) {
-                final CommitHash commit = refChange.getNewCommit();
+                final CommitId commit = refChange.getNewCommit();
                 // An existing pairing from the base map is not a conflict.
                 if (initialState.getBaseCommitMap().getRefKeys(commit).contains(oldRefKey)) continue;
                 final Set<RefKey> refKeys = commitMap.getRefKeys(commit);
@@ -105,7 +105,7 @@ public class PushTranslator {
      * Builds a message listing the committed revisions, then every other ref on the commit besides
      * refKey.
      */
-    private SvnGitException conflictException(CommitHash commit, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> committedCommits) {
+    private SvnGitException conflictException(CommitId commit, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> committedCommits) {
         final StringBuilder errorMessageBuilder = new StringBuilder();
         errorMessageBuilder.append("Pushed changes have not been translated due to internal error occurred after committing ");
         if (committedCommits.size() == 1) {
@@ -166,7 +166,7 @@ public class PushTranslator {
      * the next pass. It stops when a pass yields nothing new. Refs that still cannot be resolved
      * are returned.
      */
-    private Set<Ref> collectPendingRefs(PushState initialState, CommitHash beforeHash) {
+    private Set<Ref> collectPendingRefs(PushState initialState, CommitId beforeHash) {
         final Set<Ref> remainingPendingRefs = new LinkedHashSet<Ref>();
         for (Set<Ref> currentPendingRefs = new LinkedHashSet<Ref>(initialState.getPendingRefs()); !currentPendingRefs.isEmpty();) {
             final Set<Ref> newPendingRefs = new LinkedHashSet<Ref>();
@@ -178,7 +178,7 @@ public class PushTranslator {
         return remainingPendingRefs;
     }
 
-    private void processRef(Ref ref, Set<Ref> remainingRefs, Set<Ref> newPendingRefs, CommitHash beforeHash) {
+    private void processRef(Ref ref, Set<Ref> remainingRefs, Set<Ref> newPendingRefs, CommitId beforeHash) {
         // Every pending ref is assumed to be a PendingRef. Any other Ref type throws
         // ClassCastException.
         final PendingRef pendingRef = (PendingRef) ref;
@@ -200,7 +200,7 @@ public class PushTranslator {
         remainingRefs.add(pendingRef);
     }
 
-    private MappingEvent createTranslation(@NotNull final CommitHash gitId, @NotNull final Translation translation) {
+    private MappingEvent createTranslation(@NotNull final CommitId gitId, @NotNull final Translation translation) {
         // The event records a Git-to-SVN mapping from gitId to the translated revision on its
         // branch.
         return new MappingEvent(repository.getRepositoryInfo().getId(), SyncDirection.GIT_TO_SVN, new MappingRecord(translation.getSvnRevision().getNumber(), translation.getBranch(), gitId), translation.getSvnRevision().getPath(), translation.getBranch(), gitId);

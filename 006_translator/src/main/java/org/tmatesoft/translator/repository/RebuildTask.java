@@ -21,7 +21,7 @@ import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.BaseCommand;
 import org.tmatesoft.translator.hook2.BaseInstaller;
-import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.InstallMode;
 import org.tmatesoft.translator.hook2.RepositoryChecker;
 import org.tmatesoft.translator.hook2.SyncDirection;

@@ -24,7 +24,7 @@ import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.hook2.ConfigUpgrader;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
-import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.ServiceType;
 import org.tmatesoft.translator.hook2.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;

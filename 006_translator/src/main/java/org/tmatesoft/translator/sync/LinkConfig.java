@@ -54,7 +54,7 @@ import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
 import org.tmatesoft.translator.hook2.ServiceType;
 import org.tmatesoft.translator.hook2.NoteMappingStore;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
-import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.FormattedException;

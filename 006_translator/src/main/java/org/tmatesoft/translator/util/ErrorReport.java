@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
-import com.miratra.svngitkit.core.internal.FileSystemUtil;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +53,7 @@ public class ErrorReport {
 
         errorReport.setFile(repository);
 
-        errorReport.setDescription(ReportMessages.describe(e));
+        errorReport.setDescription(ReportMessages.messagesOf(e));
         errorReport.setGitEnabled(gitEnabled);
         errorReport.setSvnEnabled(svnEnabled);
         errorReport.setWarning(false);
@@ -242,8 +241,8 @@ public class ErrorReport {
      */
     public boolean save(File errorDir) {
         try {
-            FileSystemUtil.ensureDirectory(errorDir.getParentFile());
-        } catch (SvnGitException e) {
+            com.miratra.svngitkit.core.internal.FileUtil.ensureDirectory(errorDir.getParentFile());
+        } catch (GitKitException2 e) {
             Logger2.getInstance().logException(e);
             return false;
         }

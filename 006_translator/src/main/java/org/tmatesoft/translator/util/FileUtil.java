@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
-import com.miratra.svngitkit.core.internal.FileSystemUtil;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,7 +31,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.util.SVNBase64;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.hook2.FileBackup;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.logging.Logger2;
 
 public class FileUtil {
@@ -328,14 +327,14 @@ public class FileUtil {
     public static String digestFile(@NotNull File file) {
         InputStream is = null;
         try {
-            is = FileSystemUtil.openInputStream(file);
+            is = com.miratra.svngitkit.core.internal.FileUtil.openForReading(file);
             return digestStream(is);
         } catch (IOException e) {
             return null;
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             return null;
         } finally {
-            FileSystemUtil.closeQuietly(is);
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(is);
         }
     }
 
@@ -551,7 +550,7 @@ public class FileUtil {
         if (e == null) {
             throw TranslatorException.create("Unable to create backup repository for '%s'.", repoDir);
         } else {
-            throw TranslatorException.create(e, "Unable to create backup repository for '%s': %s.", repoDir, e.getMessage());
+            throw TranslatorException.wrap(e, "Unable to create backup repository for '%s': %s.", repoDir, e.getMessage());
         }
     }
 
@@ -576,8 +575,8 @@ public class FileUtil {
                 throw TranslatorException.wrap(e);
             }
         } finally {
-            FileSystemUtil.closeQuietly(is);
-            FileSystemUtil.closeQuietly(baos);
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(is);
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(baos);
         }
 
         // Closing a ByteArrayOutputStream keeps its contents, so the array is still read after
@@ -654,11 +653,11 @@ public class FileUtil {
      * under "info".
      */
     public static void copyObjectFiles(@NotNull File sourceDir, @NotNull File targetDir, @Nullable List<File> result) {
-        File[] allFiles = FileSystemUtil.listFiles(sourceDir, false);
+        File[] allFiles = com.miratra.svngitkit.core.internal.FileUtil.listFilesRecursive(sourceDir, false);
         List<String> relativePaths = new ArrayList<String>();
         for (File file : allFiles) {
             String relativePath = SVNPathUtil.getRelativePath(sourceDir.getAbsolutePath(), file.getAbsolutePath()).replace(File.separatorChar, '/');
-            if (!PathUtil.startsWithPath(relativePath, "info", false)) {
+            if (!PathUtils.isAncestorPath(relativePath, "info", false)) {
                 relativePaths.add(relativePath);
             }
         }
@@ -676,7 +675,7 @@ public class FileUtil {
             File targetFile = new File(targetDir, relativePath);
             // Existing target files are left alone, so a rerun copies only what is still missing.
             if (!targetFile.isFile()) {
-                FileSystemUtil.ensureDirectory(targetFile.getParentFile());
+                com.miratra.svngitkit.core.internal.FileUtil.ensureDirectory(targetFile.getParentFile());
                 final File sourceFile = new File(sourceDir.getAbsoluteFile(), relativePath);
                 Logger2.getInstance().log("Copying %s to %s", sourceFile, targetFile);
                 try {
@@ -685,7 +684,7 @@ public class FileUtil {
                         result.add(targetFile);
                     }
                 } catch (SVNException e) {
-                    throw SvnGitException.wrap(e);
+                    throw GitKitException2.wrap(e);
                 }
             }
         }
@@ -698,9 +697,9 @@ public class FileUtil {
 
     private static boolean isObjectIdName(@NotNull String name) {
         try {
-            ObjectId.parse(name);
+            ObjectId.fromString(name);
             return true;
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         }
     }

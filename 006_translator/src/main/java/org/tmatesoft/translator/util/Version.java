@@ -23,10 +23,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.protocol.Packet;
+import org.tmatesoft.translator.packet.Packet;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.RepositoryFormat;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 
 public class Version {
 
@@ -80,7 +80,7 @@ public class Version {
         props.setProperty(BUILD_NUMBER_KEY, buildNumber);
         // Passing a null buildNumber leaves it out of the properties, so fromProperties returns
         // null and the notNull check fails.
-        return (Version) Checks.notNull(fromProperties(props));
+        return (Version) Log.notNull(fromProperties(props));
     }
 
     @NotNull
@@ -179,7 +179,7 @@ public class Version {
 
     @NotNull
     public Packet toPacket() {
-        return Packet.create("version", null, (Map) null, new String[] {
+        return Packet.build("version", null, (Map) null, new String[] {
                 getBuildVersion(),
                 getBuildNumber()
         });
@@ -335,11 +335,11 @@ public class Version {
         }
         // The version fields are read from nested position 1, at indexes 0 and 1. This matches the
         // string array that toPacket writes.
-        String buildVersion = packet.getString(new int[]{1, 0});
+        String buildVersion = packet.getText(1, 0);
         if (buildVersion == null) {
             throw TranslatorException.create("Unexpected version information in '%s'.", packet);
         }
-        String buildNumber = packet.getString(new int[]{1, 1});
+        String buildNumber = packet.getText(1, 1);
         if (buildNumber == null) {
             throw TranslatorException.create("Unexpected version information in '%s'.", packet);
         }

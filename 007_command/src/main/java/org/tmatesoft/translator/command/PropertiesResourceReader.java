@@ -25,7 +25,7 @@ class PropertiesResourceReader implements StreamConsumer {
             properties.load(input);
             this.bundle.addProperties(properties);
         } catch (IOException e) {
-            org.tmatesoft.translator.log.Log.getInstance().exception(e);
+            org.tmatesoft.translator.log.Log.getInstance().logException(e);
         }
     }
 

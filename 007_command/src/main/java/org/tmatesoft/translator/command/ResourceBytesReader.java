@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command;
 
-import com.miratra.svngitkit.core.a.i;
-import com.miratra.svngitkit.core.internal.D;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,10 +25,10 @@ class ResourceBytesReader implements StreamConsumer {
         if (this.result[0] == null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
-                D.a(input, baos);
+                FileUtil.copyStream(input, baos);
                 this.result[0] = baos.toByteArray();
-            } catch (i e) {
-                org.tmatesoft.translator.log.Log.getInstance().exception(e);
+            } catch (GitKitException2 e) {
+                org.tmatesoft.translator.log.Log.getInstance().logException(e);
             }
         }
     }

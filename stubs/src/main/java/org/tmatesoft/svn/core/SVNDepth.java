@@ -18,14 +18,6 @@ public final class SVNDepth implements Comparable<SVNDepth> {
         this.name = name;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public int compareTo(SVNDepth o) {
         return Integer.compare(id, o.id);
     }

@@ -1,11 +1,10 @@
 // Stands in for the org.tmatesoft.svn library: a Subversion error code (numbers as in Subversion's svn_error_codes.h).
 package org.tmatesoft.svn.core;
 
-import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class SVNErrorCode implements Serializable {
+public final class SVNErrorCode {
 
     private static final Map<Integer, SVNErrorCode> CODES = new ConcurrentHashMap<>();
 
@@ -22,11 +21,8 @@ public final class SVNErrorCode implements Serializable {
     public static final SVNErrorCode XML_MALFORMED = new SVNErrorCode(XML_CATEGORY + 3, "XML data was not well-formed");
     public static final SVNErrorCode IO_ERROR = new SVNErrorCode(IO_CATEGORY + 999, "I/O error");
     public static final SVNErrorCode FS_PATH_SYNTAX = new SVNErrorCode(FS_CATEGORY + 5, "Invalid filesystem path syntax");
-    public static final SVNErrorCode FS_NO_SUCH_REVISION = new SVNErrorCode(FS_CATEGORY + 6, "Invalid filesystem revision number");
     public static final SVNErrorCode FS_NOT_FOUND = new SVNErrorCode(FS_CATEGORY + 13, "Filesystem has no item");
     public static final SVNErrorCode FS_NOT_DIRECTORY = new SVNErrorCode(FS_CATEGORY + 16, "Name does not refer to a filesystem directory");
-    public static final SVNErrorCode FS_NOT_FILE = new SVNErrorCode(FS_CATEGORY + 17, "Name does not refer to a filesystem file");
-    public static final SVNErrorCode FS_ALREADY_EXISTS = new SVNErrorCode(FS_CATEGORY + 20, "Item already exists in filesystem");
     public static final SVNErrorCode FS_CONFLICT = new SVNErrorCode(FS_CATEGORY + 24, "Merge conflict during commit");
     public static final SVNErrorCode FS_TXN_OUT_OF_DATE = new SVNErrorCode(FS_CATEGORY + 28, "Transaction is out of date");
     public static final SVNErrorCode RA_ILLEGAL_URL = new SVNErrorCode(RA_CATEGORY, "Bad URL passed to RA layer");
@@ -44,15 +40,21 @@ public final class SVNErrorCode implements Serializable {
     private final String description;
 
     private SVNErrorCode(int code, String description) {
-        this.code = code;
-        this.description = description;
-        CODES.put(code, this);
+        this(code, description, true);
     }
 
-    /** The code of this number, or UNKNOWN when no code of that number is defined here. */
+    private SVNErrorCode(int code, String description, boolean register) {
+        this.code = code;
+        this.description = description;
+        if (register) {
+            CODES.put(code, this);
+        }
+    }
+
+    /** The code of this number (a new one, described by its number, when none is defined here). */
     public static SVNErrorCode getErrorCode(int code) {
         SVNErrorCode errorCode = CODES.get(code);
-        return errorCode != null ? errorCode : UNKNOWN;
+        return errorCode != null ? errorCode : CODES.computeIfAbsent(code, c -> new SVNErrorCode(c, "Error " + c, false));
     }
 
     public int getCode() {
@@ -80,9 +82,5 @@ public final class SVNErrorCode implements Serializable {
     @Override
     public String toString() {
         return code + ": " + description;
-    }
-
-    private Object readResolve() {
-        return getErrorCode(code);
     }
 }

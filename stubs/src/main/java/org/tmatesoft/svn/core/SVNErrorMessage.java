@@ -1,13 +1,12 @@
 // Stands in for the org.tmatesoft.svn library: an error (code, text, cause, chained child) as Subversion reports it.
 package org.tmatesoft.svn.core;
 
-import java.io.Serializable;
 import java.text.MessageFormat;
 
-public class SVNErrorMessage implements Serializable {
+public class SVNErrorMessage {
 
-    public static final int TYPE_ERROR = 0;
-    public static final int TYPE_WARNING = 1;
+    private static final int TYPE_ERROR = 0;
+    private static final int TYPE_WARNING = 1;
 
     private final SVNErrorCode errorCode;
     private final String messageTemplate;
@@ -54,10 +53,6 @@ public class SVNErrorMessage implements Serializable {
         return messageTemplate;
     }
 
-    public Object[] getRelatedObjects() {
-        return relatedObjects;
-    }
-
     public Throwable getCause() {
         return cause;
     }
@@ -68,14 +63,6 @@ public class SVNErrorMessage implements Serializable {
 
     public boolean isWarning() {
         return type == TYPE_WARNING;
-    }
-
-    public SVNErrorMessage getChildErrorMessage() {
-        return childErrorMessage;
-    }
-
-    public boolean hasChildErrorMessage() {
-        return childErrorMessage != null;
     }
 
     public void setChildErrorMessage(SVNErrorMessage childErrorMessage) {

@@ -1,18 +1,16 @@
 // Stands in for the org.tmatesoft.svn library: one revision as svn log reports it.
 package org.tmatesoft.svn.core;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class SVNLogEntry implements Serializable {
+public class SVNLogEntry {
 
     private final Map<String, SVNLogEntryPath> changedPaths;
     private final long revision;
     private final SVNProperties revisionProperties;
     private boolean hasChildren;
-    private boolean subtractiveMerge;
 
     /** The changed paths map path -> SVNLogEntryPath (null for none). */
     @SuppressWarnings("unchecked")
@@ -67,14 +65,6 @@ public class SVNLogEntry implements Serializable {
 
     public boolean hasChildren() {
         return hasChildren;
-    }
-
-    public boolean isSubtractiveMerge() {
-        return subtractiveMerge;
-    }
-
-    public void setSubtractiveMerge(boolean subtractiveMerge) {
-        this.subtractiveMerge = subtractiveMerge;
     }
 
     @Override

@@ -1,9 +1,7 @@
 // Stands in for the org.tmatesoft.svn library: a path changed in a revision (as svn log -v shows it).
 package org.tmatesoft.svn.core;
 
-import java.io.Serializable;
-
-public class SVNLogEntryPath implements Serializable {
+public class SVNLogEntryPath {
 
     public static final char TYPE_ADDED = 'A';
     public static final char TYPE_DELETED = 'D';

@@ -6,7 +6,7 @@ public class SVNMergeRange implements Comparable<SVNMergeRange> {
 
     private long startRevision;
     private long endRevision;
-    private boolean inheritable;
+    private final boolean inheritable;
 
     public SVNMergeRange(long startRevision, long endRevision, boolean inheritable) {
         this.startRevision = startRevision;
@@ -32,10 +32,6 @@ public class SVNMergeRange implements Comparable<SVNMergeRange> {
 
     public void setEndRevision(long endRevision) {
         this.endRevision = endRevision;
-    }
-
-    public void setInheritable(boolean inheritable) {
-        this.inheritable = inheritable;
     }
 
     public SVNMergeRange dup() {

@@ -66,10 +66,6 @@ public class SVNProperties {
         return SVNPropertyValue.getPropertyAsString(properties.get(name));
     }
 
-    public byte[] getBinaryValue(String name) {
-        return SVNPropertyValue.getPropertyAsBytes(properties.get(name));
-    }
-
     public boolean containsName(String name) {
         return properties.containsKey(name);
     }

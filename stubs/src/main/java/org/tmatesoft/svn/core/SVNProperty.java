@@ -3,26 +3,25 @@ package org.tmatesoft.svn.core;
 
 public final class SVNProperty {
 
-    public static final String SVN_PREFIX = "svn:";
-    public static final String SVN_WC_PREFIX = "svn:wc:";
-    public static final String SVN_ENTRY_PREFIX = "svn:entry:";
+    private static final String SVN_PREFIX = "svn:";
+    private static final String SVN_WC_PREFIX = "svn:wc:";
+    private static final String SVN_ENTRY_PREFIX = "svn:entry:";
 
     public static final String EOL_STYLE = "svn:eol-style";
     public static final String IGNORE = "svn:ignore";
     public static final String MIME_TYPE = "svn:mime-type";
-    public static final String KEYWORDS = "svn:keywords";
     public static final String EXECUTABLE = "svn:executable";
     public static final String EXTERNALS = "svn:externals";
     public static final String SPECIAL = "svn:special";
     public static final String MERGE_INFO = "svn:mergeinfo";
 
     public static final String EOL_STYLE_NATIVE = "native";
-    public static final String EOL_STYLE_LF = "LF";
-    public static final String EOL_STYLE_CR = "CR";
-    public static final String EOL_STYLE_CRLF = "CRLF";
+    private static final String EOL_STYLE_LF = "LF";
+    private static final String EOL_STYLE_CR = "CR";
+    private static final String EOL_STYLE_CRLF = "CRLF";
 
     public static final byte[] EOL_LF_BYTES = {'\n'};
-    public static final byte[] EOL_CR_BYTES = {'\r'};
+    private static final byte[] EOL_CR_BYTES = {'\r'};
     public static final byte[] EOL_CRLF_BYTES = {'\r', '\n'};
 
     private SVNProperty() {

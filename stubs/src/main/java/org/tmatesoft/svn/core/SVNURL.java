@@ -33,7 +33,7 @@ public final class SVNURL {
     }
 
     /** The port of the scheme when the URL names none: 80, 443, 3690 (svn), 22 (svn+ssh); -1 else. */
-    public static int getDefaultPort(String protocol) {
+    private static int getDefaultPort(String protocol) {
         switch (protocol) {
             case "http": return 80;
             case "https": return 443;

@@ -60,7 +60,7 @@ public class CliObjectReader extends ObjectReader {
 			for(String name : names) {
 				name = name.trim();
 				if(name.length() != 0) {
-					ret.add(ObjectId.parse(name));
+					ret.add(ObjectId.fromString(name));
 				}
 			}
 			return ret;

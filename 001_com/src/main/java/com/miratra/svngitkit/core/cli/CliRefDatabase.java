@@ -71,7 +71,7 @@ public class CliRefDatabase extends RefDatabase {
 		try {
 			byte[] bytes = executor.run(command,null,null);
 			try {
-				ObjectId id = ObjectId.parse(new String(bytes).trim());
+				ObjectId id = ObjectId.fromString(new String(bytes).trim());
 				return new CliRef(executor,name,id,false);
 			} catch(IOException e) {
 				return new CliRef(executor,name,null,false);
@@ -105,7 +105,7 @@ public class CliRefDatabase extends RefDatabase {
 					String[] parts = line.split("\t");
 					String objectName = parts[0].split(" ")[0];
 					String refName = parts[1];
-					ret.put(refName,new CliRef(executor,refName,ObjectId.parse(objectName),false));
+					ret.put(refName,new CliRef(executor,refName,ObjectId.fromString(objectName),false));
 				}
 			}
 			return ret;

@@ -35,7 +35,7 @@ public class GitObjectInserter extends ObjectInserter {
         args.add("-w");
         try {
             byte [] result = runner.run(args, null, is);
-            return ObjectId.parse(new String(result).trim());
+            return ObjectId.fromString(new String(result).trim());
         } catch (GitKitException2 ke) {
             throw new IOException(ke);
         }

@@ -99,7 +99,7 @@ public class GitRef implements Ref {
         args.add(refName);
         try {
             byte [] result = runner.run(args, null, null);
-            return ObjectId.parse(new String(result).trim());
+            return ObjectId.fromString(new String(result).trim());
         } catch (GitCommandException ce) {
             if (ce.getCode() == 1) {
                 return null;
@@ -133,7 +133,7 @@ public class GitRef implements Ref {
             if (lines.length == 0) {
                 return null;
             }
-            objectId = ObjectId.parse(lines[lines.length - 1].split(" ")[0]);
+            objectId = ObjectId.fromString(lines[lines.length - 1].split(" ")[0]);
         } catch (GitCommandException ce) {
             if (ce.getCode() == 1) {
                 return null;

@@ -16,4 +16,12 @@ public abstract class BranchLayout {
   public String getName() {
     return name;
   }
+
+  /**
+   * The name is the user name the credentials log in with.
+   */
+  @NotNull
+  public String getUserName() {
+    return getName();
+  }
 }

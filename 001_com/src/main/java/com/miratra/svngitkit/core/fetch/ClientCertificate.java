@@ -25,4 +25,17 @@ public class ClientCertificate {
   public String getRefName() {
     return refName;
   }
+
+  /**
+   * The file is the certificate file and the ref name its password.
+   */
+  @Nullable
+  public File getCertificateFile() {
+    return getFile();
+  }
+
+  @Nullable
+  public String getPassword() {
+    return getRefName();
+  }
 }

@@ -11,18 +11,42 @@ public interface CommitOption {
         }
 
         @Override
-        public void onNode(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg) {
+        public void onEntry(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg) {
         }
 
         @Override
-        public void onEnd() {
+        public void checkCancelled() {
         }
     };
 
+    /**
+     * The option used where none is given.
+     */
+    CommitOption DEFAULT = NOOP;
+
     void onRange(long start, long end);
 
-    void onNode(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg);
+    void onEntry(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg);
 
-    void onEnd();
+    /**
+     * Throws CancelledException once the operation has been cancelled.
+     */
+    void checkCancelled();
+
+    /**
+     * The progress and cancellation callbacks under the other names their callers use: onNode
+     * and report are onEntry, onEnd is checkCancelled.
+     */
+    default void onNode(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg) {
+        onEntry(revision, path, added, notificationMessage, evalPeg);
+    }
+
+    default void report(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg) {
+        onEntry(revision, path, added, notificationMessage, evalPeg);
+    }
+
+    default void onEnd() {
+        checkCancelled();
+    }
 
 }

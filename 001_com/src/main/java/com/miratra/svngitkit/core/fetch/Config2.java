@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.eclipse.jgit.util.FS;
 
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.ReplayCallback;
 
 public interface Config2 {
@@ -18,7 +18,7 @@ public interface Config2 {
         }
 
         @Override
-        public boolean matchesPath(GitRepository repository, String key, String value, boolean fallback) {
+        public boolean accepts(GitSvnRepository repository, String key, String value, boolean fallback) {
             // Reads a boolean from the repository's git config: section key, no subsection, name
             // value, default false. The fallback argument is ignored.
             return repository.getGitConfig().getBoolean(key, null, value, false);
@@ -31,22 +31,80 @@ public interface Config2 {
 
         @Override
         public boolean shouldSkipFile(File directory) {
-            return !GitRepository.isWindows();
+            return !GitSvnRepository.isWindows();
         }
 
         @Override
         public boolean shouldSkipDirectory(File file) {
-            return !GitRepository.isWindows();
+            return !GitSvnRepository.isWindows();
         }
     };
 
+    /**
+     * The options used where none are given.
+     */
+    Config2 DEFAULT = NOOP;
+
     boolean isEnabled();
 
-    boolean matchesPath(GitRepository repository, String key, String value, boolean fallback);
+    boolean accepts(GitSvnRepository repository, String key, String value, boolean fallback);
 
     FS getFileSystem();
 
     boolean shouldSkipFile(File file);
 
     boolean shouldSkipDirectory(File directory);
+
+    /**
+     * The options under the other names their callers use: isEnabled decides UTF-8 path
+     * encoding, accepts reads a boolean setting, getFileSystem is the FS, shouldSkipFile and
+     * shouldSkipDirectory tell whether file modes and symlinks are supported in a directory.
+     */
+    default boolean isUtf8Encoding() {
+        return isEnabled();
+    }
+
+    default boolean matchesPath(GitSvnRepository repository, String key, String value, boolean fallback) {
+        return accepts(repository, key, value, fallback);
+    }
+
+    default boolean prepareEntry(GitSvnRepository repository, String key, String value, boolean fallback) {
+        return accepts(repository, key, value, fallback);
+    }
+
+    default boolean getBooleanValue(GitSvnRepository repository, String key, String value, boolean fallback) {
+        return accepts(repository, key, value, fallback);
+    }
+
+    default boolean getBoolean(GitSvnRepository repository, String key, String value, boolean fallback) {
+        return accepts(repository, key, value, fallback);
+    }
+
+    default FS getFS() {
+        return getFileSystem();
+    }
+
+    default FS getFs() {
+        return getFileSystem();
+    }
+
+    default boolean isFileModeSupported(File directory) {
+        return shouldSkipFile(directory);
+    }
+
+    default boolean isSymlinksSupported(File directory) {
+        return shouldSkipDirectory(directory);
+    }
+
+    default boolean acceptsDirectory(File directory) {
+        return shouldSkipFile(directory);
+    }
+
+    default boolean acceptsRepositoryDirectory(File directory) {
+        return shouldSkipDirectory(directory);
+    }
+
+    default boolean isTracked(File file) {
+        return shouldSkipFile(file);
+    }
 }

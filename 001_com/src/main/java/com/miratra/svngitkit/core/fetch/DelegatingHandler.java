@@ -24,7 +24,7 @@ public class DelegatingHandler implements GitRepositoryWriter {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isEnabled() {
 		return true;
 	}
 
@@ -34,17 +34,17 @@ public class DelegatingHandler implements GitRepositoryWriter {
 	}
 
 	@Override
-	public FS getFs() {
+	public FS getFileSystem() {
 		return delegate.getFs();
 	}
 
 	@Override
-	public boolean acceptsDirectory(File workDir) {
+	public boolean shouldSkipFile(File workDir) {
 		return delegate.acceptsDirectory(workDir);
 	}
 
 	@Override
-	public boolean acceptsRepositoryDirectory(File workDir) {
+	public boolean shouldSkipDirectory(File workDir) {
 		return delegate.acceptsRepositoryDirectory(workDir);
 	}
 

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.fetch;
 import java.util.List;
 
 import com.miratra.svngitkit.core.error.SyncException;
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 public interface Dispatcher {
 
@@ -13,11 +13,11 @@ public interface Dispatcher {
      */
     Dispatcher DEFAULT = new Dispatcher() {
         @Override
-        public void merge(GitRepository repository, List<CommitId> commitIds) throws SyncException {
+        public void merge(GitSvnRepository repository, List<CommitId> commitIds) throws SyncException {
             throw new SyncException("Default merger: always fails");
         }
     };
 
-    void merge(GitRepository gitRepository, List<CommitId> commitIds) throws SyncException;
+    void merge(GitSvnRepository gitRepository, List<CommitId> commitIds) throws SyncException;
 
 }

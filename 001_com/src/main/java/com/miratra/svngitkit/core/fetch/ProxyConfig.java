@@ -14,4 +14,11 @@ public class ProxyConfig {
 	public String getText() {
 		return text;
 	}
+
+	/**
+	 * The text is the user name.
+	 */
+	public String getUserName() {
+		return getText();
+	}
 }

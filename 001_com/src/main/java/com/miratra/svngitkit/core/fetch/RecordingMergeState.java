@@ -2,16 +2,16 @@ package com.miratra.svngitkit.core.fetch;
 
 import java.util.Collection;
 
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Metadata;
 
 public class RecordingMergeState extends ReplaceCommitState {
 
-    public RecordingMergeState(GitRepository repository) {
+    public RecordingMergeState(GitSvnRepository repository) {
         super(repository);
     }
 
-    public RecordingMergeState(GitRepository repository, CommitId lastProcessed, CommitId head, Collection<CommitId> pending) {
+    public RecordingMergeState(GitSvnRepository repository, CommitId lastProcessed, CommitId head, Collection<CommitId> pending) {
         super(repository, lastProcessed, head, pending);
     }
 

@@ -46,27 +46,27 @@ class ReplayEditor implements GitRepositoryWriter {
 	}
 
 	@Override
-	public boolean isInternal() {
+	public boolean isEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean prepareEntry(GitSvnRepository context, String key, String value, boolean replace) {
+	public boolean accepts(GitSvnRepository context, String key, String value, boolean replace) {
 		return delegate.prepareEntry(context, key, value, replace);
 	}
 
 	@Override
-	public FS getFS() {
+	public FS getFileSystem() {
 		return delegate.getFS();
 	}
 
 	@Override
-	public boolean isTracked(File file) {
+	public boolean shouldSkipFile(File file) {
 		return delegate.isTracked(file);
 	}
 
 	@Override
-	public boolean isTrackedForCommit(File file) {
+	public boolean shouldSkipDirectory(File file) {
 		// Answers the same as isTracked, since both ask the delegate's isTracked.
 		return delegate.isTracked(file);
 	}

@@ -77,6 +77,13 @@ public class RepositoryLocation {
 	/**
 	 * @return true if urls point to the same server
 	 */
+	/**
+	 * Two URLs belong to the same repository server when isSameServer says so.
+	 */
+	public static boolean isSameRepository(final RepositoryLocation url1, final RepositoryLocation url2) {
+		return isSameServer(url1, url2);
+	}
+
 	static boolean isSameServer(final RepositoryLocation url1, final RepositoryLocation url2) {
 		// URLs are on the same server when port, host and protocol agree; two null hosts count as
 		// equal.

@@ -18,4 +18,12 @@ public class SshKeyCredentials extends BranchLayout {
   public String getTarget() {
     return target;
   }
+
+  /**
+   * The target is the password.
+   */
+  @Nullable
+  public String getPassword() {
+    return getTarget();
+  }
 }

@@ -28,4 +28,17 @@ public class SshKeyPassphraseCredentials extends BranchLayout {
   public String getTargetName() {
     return targetName;
   }
+
+  /**
+   * The file is the private key and the target name its passphrase.
+   */
+  @Nullable
+  public File getPrivateKey() {
+    return getFile();
+  }
+
+  @Nullable
+  public String getPassphrase() {
+    return getTargetName();
+  }
 }

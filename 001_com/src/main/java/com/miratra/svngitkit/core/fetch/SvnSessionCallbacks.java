@@ -1,6 +1,5 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.internal.PasswordCredentials;
 
 import java.security.cert.X509Certificate;
 
@@ -48,12 +47,12 @@ public interface SvnSessionCallbacks {
     }
 
     @Override
-    public PasswordCredentials getSshKey(RepositoryLocation location, String realm, boolean interactive) {
+    public SshKeyCredentials getSshKey(RepositoryLocation location, String realm, boolean interactive) {
       return null;
     }
 
     @Override
-    public void storeSshKey(RepositoryLocation location, String realm, PasswordCredentials key, String passphrase) {
+    public void storeSshKey(RepositoryLocation location, String realm, SshKeyCredentials key, String passphrase) {
     }
 
     @Override
@@ -111,9 +110,9 @@ public interface SvnSessionCallbacks {
 
   void storeCredentials(RepositoryLocation location, String realm, BranchLayout credentials, String rawPassword);
 
-  PasswordCredentials getSshKey(RepositoryLocation location, String realm, boolean interactive);
+  SshKeyCredentials getSshKey(RepositoryLocation location, String realm, boolean interactive);
 
-  void storeSshKey(RepositoryLocation location, String realm, PasswordCredentials key, String passphrase);
+  void storeSshKey(RepositoryLocation location, String realm, SshKeyCredentials key, String passphrase);
 
   boolean verifyCertificate(RepositoryLocation location, String realm, X509Certificate[] certificates, String msg);
 

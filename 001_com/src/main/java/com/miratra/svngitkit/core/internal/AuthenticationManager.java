@@ -54,7 +54,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
    * acknowledgement reports the most recent one.
    */
   private final Map<RepositoryLocation, BranchLayout> sshCredentials;
-  private final Map<RepositoryLocation, PasswordCredentials> simpleCredentials;
+  private final Map<RepositoryLocation, SshKeyCredentials> simpleCredentials;
   private final Map<RepositoryLocation, ClientCertificate> sslCredentials;
   private final Map<RepositoryLocation, ProxyConfig> usernameCredentials;
 
@@ -63,7 +63,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
     this.cacheRoots = cacheRoots;
 
     sshCredentials = new HashMap<RepositoryLocation, BranchLayout>();
-    simpleCredentials = new HashMap<RepositoryLocation, PasswordCredentials>();
+    simpleCredentials = new HashMap<RepositoryLocation, SshKeyCredentials>();
     sslCredentials = new HashMap<RepositoryLocation, ClientCertificate>();
     usernameCredentials = new HashMap<RepositoryLocation, ProxyConfig>();
   }
@@ -130,18 +130,18 @@ class AuthenticationManager implements ISVNAuthenticationManager {
 
       Log.assertNotNull(branchLayout);
 
-      credentialsStore.acknowledgeSshCredentials(
+      credentialsStore.storeCredentials(
           location,
           realm,
           branchLayout,
           accepted ? null : errorMessage.getMessage()
       );
     } else if ("svn.simple".equals(kind)) {
-      PasswordCredentials passwordCredentials = simpleCredentials.get(location);
+      SshKeyCredentials passwordCredentials = simpleCredentials.get(location);
 
       Log.assertNotNull(passwordCredentials);
 
-      credentialsStore.acknowledgePasswordCredentials(
+      credentialsStore.storeSshKey(
           location,
           realm,
           passwordCredentials,
@@ -156,7 +156,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
 
       Log.assertNotNull(proxyConfig);
 
-      credentialsStore.acknowledgeUserNameCredentials(
+      credentialsStore.storeProxy(
           location,
           proxyConfig,
           accepted ? null : errorMessage.getMessage()
@@ -168,7 +168,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
 
       Log.assertNotNull(certificate);
 
-      credentialsStore.acknowledgeClientCertificate(
+      credentialsStore.storeClientCertificate(
           location,
           realm,
           certificate,
@@ -225,7 +225,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
     RepositoryLocation location = RepositoryLocation.fromUrl(url);
 
     if ("svn.ssh".equals(kind)) {
-      BranchLayout branchLayout = credentialsStore.requestSshCredentials(
+      BranchLayout branchLayout = credentialsStore.getCredentials(
           location,
           realm,
           firstRequest
@@ -264,7 +264,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
         throw new InternalError();
       }
     } else if ("svn.simple".equals(kind)) {
-      PasswordCredentials passwordCredentials = credentialsStore.requestPasswordCredentials(
+      SshKeyCredentials passwordCredentials = credentialsStore.getSshKey(
           location,
           realm,
           firstRequest
@@ -284,7 +284,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
           false
       );
     } else if ("svn.username".equals(kind)) {
-      ProxyConfig proxyConfig = credentialsStore.requestUserNameCredentials(
+      ProxyConfig proxyConfig = credentialsStore.getProxy(
           location,
           firstRequest
       );
@@ -302,7 +302,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
           false
       );
     } else if ("svn.ssl.client-passphrase".equals(kind)) {
-      ClientCertificate certificate = credentialsStore.requestClientCertificate(
+      ClientCertificate certificate = credentialsStore.getClientCertificate(
           location,
           realm,
           firstRequest
@@ -364,7 +364,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
     }
 
     // Called outside the lock. The callbacks receive both the URL and the root that was found.
-    credentialsStore.setRepositoryRoot(
+    credentialsStore.replaceLocation(
         RepositoryLocation.fromUrl(url),
         realm,
         RepositoryLocation.fromUrl(repositoryRoot)

@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
-import com.miratra.svngitkit.core.fetch.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.util.ArrayList;
@@ -227,7 +227,7 @@ public class BranchInfo {
 	 * resolve back to the same binding.
 	 */
 	@Nullable
-	public BranchBinding findRefSpecForPath(GitRef ref) {
+	public BranchBinding findRefSpecForPath(Ref2 ref) {
 		BranchBinding match = matchRefSpecByUrl(ref);
 		if (match == null) {
 			return null;
@@ -423,7 +423,7 @@ public class BranchInfo {
 	}
 
 	@Nullable
-	private BranchBinding matchRefSpecByUrl(GitRef ref) {
+	private BranchBinding matchRefSpecByUrl(Ref2 ref) {
 		Iterable<BranchBinding> patterns = index.matchByUrl(ref);
 
 		for (BranchBinding pattern : patterns) {

@@ -38,7 +38,7 @@ class CertificateTrustManager implements X509TrustManager {
     }
 
     String serverDetails = "<" + location.getProtocol() + "://" + location.getHost() + ":" + location.getPort() + ">";
-    if (!verifier.acceptServerCertificate(location, serverDetails, certs, authType)) {
+    if (!verifier.verifyCertificate(location, serverDetails, certs, authType)) {
       throw new CertificateNotTrustedException("Server is not trusted", null);
     }
   }

@@ -1,12 +1,12 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.history.EntrySource;
-import com.miratra.svngitkit.core.internal.history.SvnLogSource;
-import com.miratra.svngitkit.core.internal.svnlog.LogParser;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.internal.cursor.BatchLogSource;
+import com.miratra.svngitkit.core.internal.cursor.BufferedLogSource;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.Location;
-import com.miratra.svngitkit.core.model.Ref;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.fetch.RepositoryTarget;
 
@@ -127,9 +127,9 @@ public class FetchState {
   }
 
   public long getMinLastRevision() {
-    final Collection<Ref> refs = gitSvnRepository.listWorkingFiles();
+    final Collection<Ref2> refs = gitSvnRepository.listWorkingFiles();
     long latestFetchedRevision = -1;
-    for (Ref ref : refs) {
+    for (Ref2 ref : refs) {
       final CommitRange branch = getCommitRange(ref);
       final long max = branch.getLastRevision();
       if (latestFetchedRevision > max) {
@@ -157,8 +157,8 @@ public class FetchState {
     // Only with refresh set and nothing recorded is a value derived from the refs matched by the
     // branch layout. Refs that have no refspec are skipped.
     if (fetchedRevision == -1 && refresh) {
-      final Collection<Ref> refs = gitSvnRepository.listWorkingFiles();
-      for (Ref ref : refs) {
+      final Collection<Ref2> refs = gitSvnRepository.listWorkingFiles();
+      for (Ref2 ref : refs) {
         if (remoteInfo.getBranchInfo().findRefSpecForPath(ref) == null) {
           continue;
         }
@@ -329,7 +329,7 @@ public class FetchState {
   }
 
   @NotNull
-  public CommitRange getCommitRange(@NotNull Ref ref) {
+  public CommitRange getCommitRange(@NotNull Ref2 ref) {
     return getCommitRange(ref, true);
   }
 
@@ -338,7 +338,7 @@ public class FetchState {
    * Any other exception propagates.
    */
   @NotNull
-  public CommitRange getCommitRange(@NotNull Ref ref, boolean remote) {
+  public CommitRange getCommitRange(@NotNull Ref2 ref, boolean remote) {
     String uuid;
     try {
       uuid = resolveUuid(remote);
@@ -411,13 +411,13 @@ public class FetchState {
   }
 
   @NotNull
-  public EntrySource<RevisionEntry> openLog(long rangeStart, long rangeEnd, long minLastRevision, long maxLastRevision, LogParser logParser, boolean includePaths, int limit) {
+  public BufferedLogSource<RevisionEntry> openLog(long rangeStart, long rangeEnd, long minLastRevision, long maxLastRevision, IdentityResolver logParser, boolean includePaths, int limit) {
     final RepositoryLocation unversionedUrl = getRemoteInfo().getBareUrl();
     final RepositoryLocation versionedUrl = getRemoteInfo().getUrl();
     final long repoLatestRevision = getFetchedRevision();
     final RepositoryTarget versionedTarget = repoLatestRevision > 0 ? RepositoryTarget.atRevision(versionedUrl, repoLatestRevision) : RepositoryTarget.ofHead(versionedUrl);
     final String verifiableUuid = getUuid();
-    return new SvnLogSource(connector, rangeStart, rangeEnd, versionedTarget, unversionedUrl, verifiableUuid, getRelativeRootPath(), minLastRevision, maxLastRevision, logParser, includePaths, limit);
+    return new BatchLogSource(connector, rangeStart, rangeEnd, versionedTarget, unversionedUrl, verifiableUuid, getRelativeRootPath(), minLastRevision, maxLastRevision, logParser, includePaths, limit);
   }
 
   public void setUuid(String uuid) {

@@ -11,6 +11,7 @@ import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.BranchName;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.fetch.DetachedState;
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.fetch.Ref2;
@@ -32,6 +33,7 @@ import java.util.Stack;
 
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
+import org.eclipse.jgit.diff.RawText;
 import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.Constants;
@@ -175,7 +177,7 @@ public class GitSvnRepository
     private RemoteConfig remoteConfig;
     private GitConfigFile metadata;
     private TextSource eolMode;
-    private UrlProvider urlProvider;
+    private RefNameCodec urlProvider;
     private RepositoryDetector layout;
     private RevisionStore commitHandler;
     private ContentFilter changeListener;
@@ -184,6 +186,7 @@ public class GitSvnRepository
     private boolean spoolEnabled;
     private GitExecutor externalStorage;
     private boolean externalTried;
+    private boolean dryRun;
 
     /**
      * urlFormats must exist before ensureInitialized, and ensureInitialized must run before
@@ -306,7 +309,7 @@ public class GitSvnRepository
             throw new GitKitException2(e.getMessage(), e);
         }
         final Collection<Ref2> allRefs = new ArrayList<Ref2>(refs.size());
-        final UrlProvider provider = this.getUrlProviderChecked();
+        final RefNameCodec provider = this.getUrlProviderChecked();
         for (final Ref ref : refs) {
             try {
                 allRefs.add(provider.toRef(BranchName.of(ref.getName())));
@@ -545,8 +548,8 @@ public class GitSvnRepository
         }
         // The duplicate-name check runs after the git configuration has been saved, so that
         // configuration stays even when this throws.
-        if (this.remoteConfig.findRemote(svnRemote.getName()) != null) {
-            throw new GitKitException2("Failed to add svn-remote \"" + svnRemote.getName() + "\" : remote with such name already exists");
+        if (this.remoteConfig.findRemote(svnRemote.getLocation()) != null) {
+            throw new GitKitException2("Failed to add svn-remote \"" + svnRemote.getLocation() + "\" : remote with such name already exists");
         }
         this.remoteConfig.addRemote(svnRemote);
         this.remoteConfig.save(this, this.gitConfig, this.metadata);
@@ -621,7 +624,7 @@ public class GitSvnRepository
 
     @Nullable
     public GitRef resolveRefOrNull(@NotNull final Ref2 ref) {
-        final UrlProvider urlProvider = this.getUrlProviderChecked();
+        final RefNameCodec urlProvider = this.getUrlProviderChecked();
         return this.resolveBranch(urlProvider.toBranch(ref));
     }
 
@@ -663,7 +666,7 @@ public class GitSvnRepository
     @Nullable
     public CommitId findCommitId(@NotNull final Ref2 ref) {
         this.ensureInitialized();
-        final UrlProvider urlProvider = this.getUrlProviderChecked();
+        final RefNameCodec urlProvider = this.getUrlProviderChecked();
         return this.findCommitId(urlProvider.toBranch(ref), true);
     }
 
@@ -674,7 +677,7 @@ public class GitSvnRepository
 
     @Nullable
     public CommitId findCommitId(@NotNull final Ref2 ref, final boolean peelTags) {
-        final UrlProvider urlProvider = this.getUrlProviderChecked();
+        final RefNameCodec urlProvider = this.getUrlProviderChecked();
         return this.findCommitId(urlProvider.toBranch(ref), peelTags);
     }
 
@@ -713,7 +716,7 @@ public class GitSvnRepository
     @Nullable
     public CommitId findCommitIdOrNull(@NotNull final Ref2 ref) {
         this.ensureInitialized();
-        final UrlProvider urlProvider = this.getUrlProviderChecked();
+        final RefNameCodec urlProvider = this.getUrlProviderChecked();
         return this.findBranchCommitIdOrNull(urlProvider.toBranch(ref));
     }
 
@@ -1056,7 +1059,7 @@ public class GitSvnRepository
     }
 
     @NotNull
-    public UrlProvider getUrlProviderChecked() {
+    public RefNameCodec getUrlProviderChecked() {
         this.ensureInitialized();
         assert this.urlProvider != null;
         return this.urlProvider;
@@ -1176,9 +1179,9 @@ public class GitSvnRepository
 
     @Nullable
     private BranchBinding findBinding(@NotNull final RepositoryLocation location, @NotNull final RemoteInfo remote) {
-        final RepositoryLocation remoteLocation = remote.getLocation();
+        final RepositoryLocation remoteLocation = remote.getUrl();
         BranchBinding binding;
-        if (!SvnUrls.isSameRepository(remoteLocation, location)) {
+        if (!RepositoryLocation.isSameRepository(remoteLocation, location)) {
             binding = null;
         }
         else {
@@ -1187,16 +1190,16 @@ public class GitSvnRepository
             // Leading slashes are removed from both paths so the ancestor test compares them on
             // equal terms.
             if (remotePath.startsWith("/")) {
-                remotePath = SvnUrls.removeLeadingSlash(remotePath);
+                remotePath = PathUtils.stripLeadingSlash(remotePath);
             }
             if (path.startsWith("/")) {
-                path = SvnUrls.removeLeadingSlash(path);
+                path = PathUtils.stripLeadingSlash(path);
             }
             if (!SVNPathUtil.isAncestor(remotePath, path)) {
                 return null;
             }
-            final String relativePath = SvnUrls.getRelativePath(remotePath, path);
-            binding = remote.getBranchMapping().findBinding(relativePath);
+            final String relativePath = PathUtils.relativize(remotePath, path);
+            binding = remote.getBranchInfo().findRefSpecForRef(relativePath);
         }
         return binding;
     }
@@ -1239,11 +1242,11 @@ public class GitSvnRepository
     }
 
     @NotNull
-    private UrlProvider createUrlProvider(@Nullable final String whitespaceReplacement) throws GitKitException2 {
+    private RefNameCodec createUrlProvider(@Nullable final String whitespaceReplacement) throws GitKitException2 {
         if (whitespaceReplacement == null) {
-            return UrlProviders.DEFAULT;
+            return RefNameEscaper.SPACE_ESCAPE;
         }
-        return UrlProviders.fromString(whitespaceReplacement);
+        return RefNameEscaper.fromEscape(whitespaceReplacement);
     }
 
     private void setStateCleared(final boolean close) {
@@ -1270,5 +1273,386 @@ public class GitSvnRepository
             this.eolMode = null;
             this.urlProvider = null;
         }
+    }
+
+    // Other names the callers use for the members above.
+
+    @NotNull
+    public static GitSvnRepository createTemporary(@NotNull final File root, @Nullable final SvnSessionCallbacks callbacks, @NotNull final Config2 options) {
+        return open(root, callbacks, options);
+    }
+
+    @NotNull
+    public GitSvnRepository openSubmodule(@NotNull final File root) {
+        return forFile(root);
+    }
+
+    @NotNull
+    public GitSvnRepository openSubmoduleRepository(@NotNull final File root) {
+        return forFile(root);
+    }
+
+    /**
+     * A repository opened for a dry run is read-only: the fetch writes no path tracking.
+     */
+    public void setDryRun(final boolean dryRun) {
+        this.dryRun = dryRun;
+    }
+
+    public boolean isReadOnly() {
+        return this.dryRun;
+    }
+
+    @NotNull
+    public RevisionStore getHistory() {
+        return this.getCommitHandler();
+    }
+
+    @NotNull
+    public RevisionStore getMergeInfoStore() {
+        return this.getCommitHandler();
+    }
+
+    @NotNull
+    public RevisionStore getMetadataStore() {
+        return this.getCommitHandler();
+    }
+
+    @NotNull
+    public RevisionStore getRevisionStore() {
+        return this.getCommitHandler();
+    }
+
+    @NotNull
+    public RevisionStore getStorage() {
+        return this.getCommitHandler();
+    }
+
+    @NotNull
+    public RefNameCodec getUrlResolver() {
+        return this.getUrlProviderChecked();
+    }
+
+    @NotNull
+    public GitConfigFile getConfigFile() {
+        return this.getMetadata();
+    }
+
+    @NotNull
+    public GitSvnSettings getAutocrlfMode() {
+        return this.getSettings();
+    }
+
+    @NotNull
+    public TextSource getCommitHandlerOrNullCharset() {
+        return this.getCommitHandlerOrNull();
+    }
+
+    public boolean getCompatibilityMode() {
+        return this.isCompatibilityMode();
+    }
+
+    public DetachedState getDetachedState() {
+        return this.getMetadata().getDetachedState();
+    }
+
+    public boolean isIndexDisabled() {
+        return this.isIndexMissing();
+    }
+
+    @NotNull
+    public Collection<Ref2> getListBranchAndTagRefs() {
+        return this.listBranchAndTagRefs();
+    }
+
+    public boolean isTrackingBranch(@NotNull final Ref2 ref) {
+        return this.isTracked(ref);
+    }
+
+    public void setBranchTracking(@NotNull final Ref2 ref, @NotNull final Location location, @NotNull final BranchBinding target) throws GitKitException2 {
+        this.setTracking(ref, location, target);
+    }
+
+    @Nullable
+    public Ref2 bindingFor(@NotNull final Ref2 ref) {
+        return this.findRef(ref);
+    }
+
+    public boolean hasLocation(@NotNull final Location location) {
+        return this.getRemoteConfig().findRemote(location) != null;
+    }
+
+    @NotNull
+    public FetchState getFetchState(@NotNull final RemoteInfo remote) {
+        return this.createFetchState(remote);
+    }
+
+    @NotNull
+    public FetchState loadFetchState(@NotNull final RemoteInfo remote) {
+        return this.createFetchState(remote);
+    }
+
+    @NotNull
+    public FetchState getRemote(@NotNull final RemoteInfo remote) {
+        return this.createFetchState(remote);
+    }
+
+    @Nullable
+    public PathEntry findPathEntry(@NotNull final Metadata metadata) {
+        return this.findEntry(metadata);
+    }
+
+    @Nullable
+    public PathEntry getPathEntry(@NotNull final Metadata metadata) {
+        return this.findEntry(metadata);
+    }
+
+    @Nullable
+    public PathEntry lookupEntry(@NotNull final Metadata metadata) {
+        return this.findEntry(metadata);
+    }
+
+    @Nullable
+    public PathEntry findPathEntry(@NotNull final RepositoryLocation location) {
+        return this.findEntry(location);
+    }
+
+    @Nullable
+    public PathEntry resolvePathEntry(@NotNull final RepositoryLocation location, @NotNull final RemoteInfo remote) {
+        return this.findEntry(location, remote);
+    }
+
+    @NotNull
+    Scope loadScope(@NotNull final GitConfigStore store, @NotNull final String section, @Nullable final String subsection) {
+        return this.loadUrlSource(store, section, subsection);
+    }
+
+    void storeScope(@NotNull final GitConfigStore store, @NotNull final String section, @Nullable final String subsection, @NotNull final Scope scope) {
+        this.saveUrlSource(store, section, subsection, scope);
+    }
+
+    @NotNull
+    public GitRef getRef(@NotNull final Ref2 ref) {
+        return this.resolveRef(ref);
+    }
+
+    @NotNull
+    public GitRef readRef(@NotNull final Ref2 ref) {
+        return this.resolveRef(ref);
+    }
+
+    @NotNull
+    public GitRef getGitRef(@NotNull final Ref2 ref) {
+        return this.resolveRef(ref);
+    }
+
+    @NotNull
+    public CommitId getCommitId(@NotNull final Ref2 ref) {
+        return this.requireCommitId(ref);
+    }
+
+    @NotNull
+    public CommitId refTarget(@NotNull final Ref2 ref) {
+        return this.requireCommitId(ref);
+    }
+
+    @NotNull
+    public CommitId resolve(@NotNull final Ref2 ref) {
+        return this.requireCommitId(ref);
+    }
+
+    @NotNull
+    public CommitId resolveCommit(@NotNull final Ref2 ref) {
+        return this.requireCommitId(ref);
+    }
+
+    /**
+     * The commit an id names, with tags peeled.
+     */
+    @NotNull
+    public CommitId resolveCommit(@NotNull final CommitId commitId) {
+        return CommitId.of(this.getCommit(commitId));
+    }
+
+    @Nullable
+    public CommitId resolveCommitId(@NotNull final Ref2 ref) {
+        return this.findCommitId(ref);
+    }
+
+    @Nullable
+    public CommitId resolveCommitId(@NotNull final String refName) {
+        return this.findCommitId(BranchName.of(refName), true);
+    }
+
+    @Nullable
+    public CommitId resolvePath(@NotNull final BranchName branch, final boolean peelTags) {
+        return this.findCommitId(branch, peelTags);
+    }
+
+    @Nullable
+    public CommitId getRefCommit(@NotNull final Ref2 ref) {
+        return this.findCommitId(ref);
+    }
+
+    @Nullable
+    public CommitId findCommitForRef(@NotNull final Ref2 ref) {
+        return this.findCommitId(ref);
+    }
+
+    @Nullable
+    public CommitId findCommit(@NotNull final Ref2 ref) {
+        return this.findCommitId(ref);
+    }
+
+    @Nullable
+    public RevCommit findCommit(@Nullable final CommitId commitId) {
+        return commitId == null ? null : this.getCommit(commitId);
+    }
+
+    @NotNull
+    public RevCommit parseCommit(@NotNull final CommitId commitId) {
+        return this.getCommit(commitId);
+    }
+
+    @NotNull
+    public RevCommit toRevCommit(@NotNull final CommitId commitId) {
+        return this.getCommit(commitId);
+    }
+
+    @NotNull
+    public CommitId resolveTreeId(@NotNull final CommitId commitId) {
+        return this.getTreeId(commitId);
+    }
+
+    @NotNull
+    public CommitHistory createCommitHistory(@NotNull final CommitId commitId) {
+        return this.openHistory(commitId);
+    }
+
+    @NotNull
+    public CommitHistory getHistory(@NotNull final CommitId commitId) {
+        return this.openHistory(commitId);
+    }
+
+    @NotNull
+    public CommitHistory getHistory(@NotNull final Ref2 ref) {
+        return this.openHistory(ref);
+    }
+
+    @NotNull
+    public CommitHistory loadHistory(@NotNull final Ref2 ref) {
+        return this.openHistory(ref);
+    }
+
+    @NotNull
+    public CommitHistory getCommitHistory(@NotNull final Ref2 ref) {
+        return this.openHistory(ref);
+    }
+
+    @NotNull
+    public InputStream openBlob(@NotNull final CommitId blobId) {
+        return this.openBlobStream(blobId);
+    }
+
+    @NotNull
+    public InputStream openStream(@NotNull final CommitId blobId) {
+        return this.openBlobStream(blobId);
+    }
+
+    @NotNull
+    public byte[] loadBlob(@NotNull final CommitId blobId) {
+        return this.readBlob(blobId);
+    }
+
+    @NotNull
+    public byte[] readFileAt(@NotNull final CommitId blobId) {
+        return this.readBlob(blobId);
+    }
+
+    @NotNull
+    public CommitId insertBlob(@NotNull final byte[] data) {
+        return this.writeBlob(data);
+    }
+
+    @NotNull
+    public CommitId insertBlob(@NotNull final byte[] bytes, final int offset, final int length) {
+        return this.writeBlob(bytes, offset, length);
+    }
+
+    @NotNull
+    public CommitId createBlob(@NotNull final byte[] bytes, final int offset, final int length) {
+        return this.writeBlob(bytes, offset, length);
+    }
+
+    @NotNull
+    public CommitId storeBytes(@NotNull final byte[] bytes, final int offset, final int length) {
+        return this.writeBlob(bytes, offset, length);
+    }
+
+    @NotNull
+    public CommitId insertBlob(@NotNull final InputStream stream, final long length) {
+        return this.writeBlob(stream, length);
+    }
+
+    @NotNull
+    public CommitId createBlob(@NotNull final InputStream stream, final long length) {
+        return this.writeBlob(stream, length);
+    }
+
+    @NotNull
+    public CommitId storeStream(@NotNull final InputStream stream, final long length) {
+        return this.writeBlob(stream, length);
+    }
+
+    @NotNull
+    public CommitId insertCommit(@NotNull final CommitBuilder commit) {
+        return this.writeCommit(commit);
+    }
+
+    @NotNull
+    public CommitId insertTag(@NotNull final TagBuilder tag) {
+        return this.writeTag(tag);
+    }
+
+    public void appendReflog(@NotNull final Ref2 ref, @NotNull final CommitDescriptor descriptor) {
+        this.appendDescriptor(ref, descriptor);
+    }
+
+    /**
+     * Drops the cached configuration, so what was written to disk meanwhile is read again.
+     */
+    public void flush() {
+        this.reloadCaches();
+    }
+
+    /**
+     * The blob id the stream's content would get, without writing it.
+     */
+    @NotNull
+    public CommitId hashStream(@NotNull final InputStream stream, final long length) {
+        try {
+            return CommitId.of(new ObjectInserter.Formatter().idFor(Constants.OBJ_BLOB, length, stream));
+        }
+        catch (IOException e) {
+            throw GitKitException2.wrap(e);
+        }
+    }
+
+    @NotNull
+    public CommitId hashEntry(@NotNull final InputStream stream) {
+        try {
+            final byte[] content = stream.readAllBytes();
+            return CommitId.of(new ObjectInserter.Formatter().idFor(Constants.OBJ_BLOB, content));
+        }
+        catch (IOException e) {
+            throw GitKitException2.wrap(e);
+        }
+    }
+
+    /**
+     * A blob counts as binary when Git's own heuristic says so.
+     */
+    public boolean isBinaryBlob(@NotNull final CommitId blobId) {
+        return RawText.isBinary(this.readBlob(blobId));
     }
 }

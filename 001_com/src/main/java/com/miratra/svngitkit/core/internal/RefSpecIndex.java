@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.fetch.BranchBinding;
-import com.miratra.svngitkit.core.fetch.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ class RefSpecIndex {
 		return lookup(path, nameIndex);
 	}
 
-	public Iterable<BranchBinding> matchByUrl(GitRef ref) {
+	public Iterable<BranchBinding> matchByUrl(Ref2 ref) {
 		return lookup(ref.getName(), urlIndex);
 	}
 

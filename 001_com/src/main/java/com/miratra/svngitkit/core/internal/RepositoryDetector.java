@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.error.UncheckedKitException;
 import com.miratra.svngitkit.core.fetch.BranchName;
-import com.miratra.svngitkit.core.fetch.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.io.IOException;
@@ -204,7 +204,7 @@ public class RepositoryDetector
 	}
 
 	@Nullable
-	public File getRevMapFileForRef(@NotNull GitSvnRepository repo, @NotNull GitRef ref, @NotNull String name)
+	public File getRevMapFileForRef(@NotNull GitSvnRepository repo, @NotNull Ref2 ref, @NotNull String name)
 	{
 		return getRevMapFile(repo.getUrlProviderChecked().toPath(ref).getName(), name);
 	}
@@ -239,7 +239,7 @@ public class RepositoryDetector
 	 * <p>.git/svn/&lt;ref path&gt;/unhandled.log, or its .gz variant inside the git dir if only that one exists.
 	 */
 	@Nullable
-	public File getUnhandledLogFile(@NotNull GitSvnRepository repo, @NotNull GitRef ref)
+	public File getUnhandledLogFile(@NotNull GitSvnRepository repo, @NotNull Ref2 ref)
 	{
 		final RefNameCodec urlProvider = repo.getUrlProviderChecked();
 		StringBuilder path = new StringBuilder();
@@ -265,7 +265,7 @@ public class RepositoryDetector
 	 * .git/logs/&lt;ref path&gt;
 	 */
 	@Nullable
-	public File getLogFile(@NotNull GitSvnRepository repo, @NotNull GitRef ref)
+	public File getLogFile(@NotNull GitSvnRepository repo, @NotNull Ref2 ref)
 	{
 		final String path = repo.getUrlProviderChecked().toPath(ref).getName();
 		if (!isSafePath(path)) {
@@ -284,7 +284,7 @@ public class RepositoryDetector
 	}
 
 	@NotNull
-	public GitRef getRefForDir(@NotNull GitSvnRepository repo, @NotNull File dir)
+	public Ref2 getRefForDir(@NotNull GitSvnRepository repo, @NotNull File dir)
 	{
 		final File svnRefsDir = getSvnDir();
 		final String relativeRefName = SVNPathUtil.getRelativePath(svnRefsDir.getAbsolutePath(), dir.getAbsolutePath());
@@ -299,7 +299,7 @@ public class RepositoryDetector
 	}
 
 	@Nullable
-	public File getRefFile(@NotNull GitSvnRepository repo, @NotNull GitRef ref)
+	public File getRefFile(@NotNull GitSvnRepository repo, @NotNull Ref2 ref)
 	{
 		// Only names under "refs/" map to a file; any other name yields null.
 		if (!ref.getName().startsWith("refs/")) {
@@ -316,6 +316,144 @@ public class RepositoryDetector
 	public File getPackedRefsFile()
 	{
 		return new File(getGitDir(), "packed-refs");
+	}
+
+	/**
+	 * A layout is valid when its git directory already holds a repository (HEAD or config).
+	 */
+	public boolean isValid()
+	{
+		return new File(gitDir, "HEAD").isFile() || getConfigFile().isFile();
+	}
+
+	/**
+	 * Makes sure the svn metadata directory of the layout exists.
+	 */
+	public void save()
+	{
+		clearSvnMetaDir();
+	}
+
+	// The accessors above under the other names their callers use.
+
+	public static RepositoryDetector detect(File workTree) {
+		return forRepository(workTree);
+	}
+
+	public static RepositoryDetector of(File workTree) {
+		return forRepository(workTree);
+	}
+
+	public static RepositoryDetector detectBare(File workTree) {
+		return forBareRepository(workTree);
+	}
+
+	public static RepositoryDetector ofBare(File workTree) {
+		return forBareRepository(workTree);
+	}
+
+	@NotNull
+	public File getRoot() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getRootDir() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getRootDirectory() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getWorkTreeDirectory() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getRepositoryDir() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getDirectory() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getPath() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getFetchUrl() {
+		return getWorkTree();
+	}
+
+	@NotNull
+	public File getWorkingDirectory() {
+		return getSvnMetaDir();
+	}
+
+	@NotNull
+	public File getMetadataDirectory() {
+		return getMetadataDir();
+	}
+
+	@NotNull
+	public File getMetadata() {
+		return getMetadataDir();
+	}
+
+	@NotNull
+	public File getSpoolDirectory() {
+		return getSpoolingDir();
+	}
+
+	@NotNull
+	public File getGitFile() {
+		return getConfigFile();
+	}
+
+	@NotNull
+	public File getFilterFile() {
+		return getSvngitConfigFile();
+	}
+
+	@NotNull
+	public File getSubmodulesConfigFile() {
+		return getExternalsFile();
+	}
+
+	@NotNull
+	public File getStoreFile() {
+		return getPackedRefsFile();
+	}
+
+	@Nullable
+	public File getWorkingFile(@NotNull String path) {
+		return getWorkTreeFile(path);
+	}
+
+	public boolean isRefFile(@NotNull File file) {
+		return isRevMapFile(file);
+	}
+
+	@NotNull
+	public Ref2 toRef(@NotNull GitSvnRepository repo, @NotNull File dir) {
+		return getRefForDir(repo, dir);
+	}
+
+	@Nullable
+	public File refFile(@NotNull GitSvnRepository repo, @NotNull Ref2 ref) {
+		return getLogFile(repo, ref);
+	}
+
+	@Nullable
+	public File getReferenceFile(@NotNull GitSvnRepository repo, @NotNull Ref2 ref) {
+		return getRefFile(repo, ref);
 	}
 
 	// lookup svn directory and create if necessary

@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.fetch.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
@@ -20,17 +20,17 @@ public class SubmoduleLayout {
 	private RepositoryLocation svnUrl;
 	private RepositoryLocation configuredUrl;
 	private boolean loaded;
-	private final GitRef root;
+	private final Ref2 root;
 	private boolean strict;
 
 	/**
-	 * Resolves starting from GitRef.head.
+	 * Resolves starting from Ref2.head.
 	 */
 	public SubmoduleLayout(GitSvnRepository config, boolean strict) {
-		this(config, GitRef.head, strict);
+		this(config, Ref2.head, strict);
 	}
 
-	public SubmoduleLayout(GitSvnRepository config, GitRef root, boolean strict) {
+	public SubmoduleLayout(GitSvnRepository config, Ref2 root, boolean strict) {
 
 		this.config = config;
 

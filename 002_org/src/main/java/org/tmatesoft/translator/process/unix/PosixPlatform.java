@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.process.unix;
 
-import com.miratra.svngitkit.core.ProcessExecutor;
+import com.miratra.svngitkit.core.CommandRunner;
 import com.miratra.svngitkit.core.exception.CommandExecutionException;
 
 import java.io.File;
@@ -250,7 +250,7 @@ public class PosixPlatform extends PlatformSupport {
     @SneakyThrows
     private int runCommandWithOutput(File workDir, OutputStream out, String... args) {
         try {
-            return ProcessExecutor.execute(Arrays.asList(args), workDir, out, null);
+            return CommandRunner.runWithInput(Arrays.asList(args), workDir, out, null);
         } catch (CommandExecutionException e) {
             throw TranslatorException.wrap(e);
         }

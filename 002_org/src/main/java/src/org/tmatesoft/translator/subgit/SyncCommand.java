@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.subgit;
 
-import com.miratra.svngitkit.core.api.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.api.RefTrackingCache;
-import com.miratra.svngitkit.core.internal.IoUtil;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class SyncCommand extends AbstractInstaller {
         try {
             getSyncHandler().backupCreated(backup);
             //copy subgit files from the backup to the refreshed mirror
-            IoUtil.copy(SubGitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepositoryInfo().getSubgitDirectory());
+            FileUtil.copy(SubGitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepositoryInfo().getSubgitDirectory());
         } catch (Throwable th) {
             try {
                 getSyncHandler().restoringBackup(backup);
@@ -272,7 +272,7 @@ public class SyncCommand extends AbstractInstaller {
         List<GitLayoutChange> layoutCommits = new ArrayList<GitLayoutChange>();
 
         for (GitLayoutChange afterRemove : afterRemoves) {
-            GitObjectId from = GitObjectId.zeroId();
+            CommitId from = CommitId.zero();
             for (GitLayoutChange beforeRemove : beforeRemoves) {
                 if (beforeRemove.getRefName().equals(afterRemove.getRefName())) {
                     from = beforeRemove.getNewId();
@@ -290,7 +290,7 @@ public class SyncCommand extends AbstractInstaller {
                 }
             }
             if (!contains) {
-                layoutCommits.add(new GitLayoutChange(beforeRemove.getRefName(), beforeRemove.getNewId(), GitObjectId.zeroId()));
+                layoutCommits.add(new GitLayoutChange(beforeRemove.getRefName(), beforeRemove.getNewId(), CommitId.zero()));
             }
         }
         return layoutCommits;
@@ -381,7 +381,7 @@ public class SyncCommand extends AbstractInstaller {
      */
     private void restoreBackup(FileBackup backup) {
         File gitDir = backup.getOriginalDirectory();
-        IoUtil.delete(gitDir);
+        FileUtil.delete(gitDir);
         File backupDir = backup.getBackupDirectory();
         try {
             SVNFileUtil.rename(backupDir, gitDir);

@@ -65,6 +65,52 @@ public class CommitId {
 		return id.getObjectId();
 	}
 
+	// Other names the callers use for the factories above.
+
+	public static CommitId of(ObjectId id) {
+		return wrap(id);
+	}
+
+	public static CommitId copyOf(ObjectId id) {
+		return wrap(id.copy());
+	}
+
+	public static CommitId valueOf(ObjectId id) {
+		return wrap(id);
+	}
+
+	public static CommitId fromObjectId(ObjectId id) {
+		return wrap(id);
+	}
+
+	public static CommitId ofCommit(ObjectId id) {
+		return wrap(id);
+	}
+
+	public static CommitId ofTree(ObjectId id) {
+		return wrap(id);
+	}
+
+	public static CommitId parse(String str) {
+		return fromString(str);
+	}
+
+	public static CommitId zero() {
+		return zeroId();
+	}
+
+	public static CommitId none() {
+		return zeroId();
+	}
+
+	public static String describe(ObjectId id) {
+		return idToString(id);
+	}
+
+	public ObjectId toObjectId() {
+		return getObjectId();
+	}
+
 	/**
 	 * Unlike fromString, this constructor accepts the zero id, and a malformed name throws
 	 * IllegalArgumentException unwrapped.

@@ -1483,7 +1483,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		}
 	}
 
-	private void incrementCount(String old, Map similar2counts) {
+	void incrementCount(String old, Map similar2counts) {
 		int commonCount = getCount(old, similar2counts);
 
 		commonCount += 1;
@@ -1510,7 +1510,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		return commonCount >= headState.getCount() * threshold;
 	}
 
-	private Integer getCount(final String old, final Map s2c) {
+	Integer getCount(final String old, final Map s2c) {
 		final Integer commonCount = (Integer) s2c.get(old);
 
 		return commonCount == null ? Integer.valueOf(0) : commonCount;

@@ -11,17 +11,17 @@ import com.miratra.svngitkit.core.internal.RepoBinding;
  * path.
  */
 public interface CommitStore {
-	RepoBinding getBinding(final CommitId commitId);
+	RepoBinding findBinding(final CommitId commitId);
 
-	CommitId createCommit(final CommitBuilder commitBuilder, String commitMessage, final RepoBinding repoBinding);
+	CommitId writeCommit(final CommitBuilder commitBuilder, String commitMessage, final RepoBinding repoBinding);
 
-	void setBinding(final CommitId commitId, final RepoBinding repoBinding);
+	void storeBinding(final CommitId commitId, final RepoBinding repoBinding);
 
-	RemoteRef getRemoteRef(final String refName, final String svnPath, final long svnRevision, final CommitId commitId);
+	RemoteRef putRevision(final String refName, final String svnPath, final long svnRevision, final CommitId commitId);
 
-	List listRefs(final String currentContent, final String svnUrl, final RevisionRange range);
+	List listRevisions(final String currentContent, final String svnUrl, final RevisionRange range);
 
-	void removeRef(final String refName, final String svnPath);
+	void deleteRevisions(final String refName, final String svnPath);
 
-	void updateRef(final String refName, final String svnPath, final String commitId);
+	void copyRevisions(final String refName, final String svnPath, final String commitId);
 }

@@ -180,8 +180,8 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 		if (!this.isNewRun && hasUnfinishedTask) {
 			Branch oldRemote = config.loadBranch(prefix);
 			long oldRevision = config.getRevision();
-			if (!org.a.a.c.a.a(oldRemote, remoteTarget) ||
-					!org.a.a.c.a.a(prefix, branch) || oldRevision != revision) {
+			if (!java.util.Objects.equals(oldRemote, remoteTarget) ||
+					!java.util.Objects.equals(prefix, branch) || oldRevision != revision) {
 				throw new GitKitException2(
 						"Cannot start detached fetch: you should continue or abort the previous one" +
 								(oldRemote != null ? " (" + oldRemote.getName() + ", " +

@@ -19,4 +19,8 @@ public enum EntryType {
 	public boolean isBlob() {
 		return !tree;
 	}
+
+	public boolean isFile() {
+		return isBlob();
+	}
 }

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.MetadataPaths;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 import com.miratra.svngitkit.core.internal.RefTarget;
 
 import java.io.BufferedReader;
@@ -73,7 +73,7 @@ public class FileStateTracker extends MemoryStateTracker {
   @SneakyThrows
   public void flush() {
     super.flush();
-    final File file = context.getMetadataPaths().getStateFile();
+    final File file = context.getMetadataPaths().getReplaceStateFile();
     FileUtil.mkdirs(file.getParentFile());
     // The whole file is rewritten each time, and the writer is closed even when writing fails.
     try {
@@ -91,7 +91,7 @@ public class FileStateTracker extends MemoryStateTracker {
   @Override
   public void clear() {
     super.clear();
-    final File stateDir = context.getMetadataPaths().getStateDir();
+    final File stateDir = context.getMetadataPaths().getReplaceCommitDir();
     // The whole state directory is deleted, so the next load finds no operation in progress.
     FileUtil.delete(stateDir);
   }
@@ -169,7 +169,7 @@ public class FileStateTracker extends MemoryStateTracker {
   }
 
   private boolean loadFile() throws IOException {
-    final MetadataPaths paths = context.getMetadataPaths();
+    final RepositoryDetector paths = context.getMetadataPaths();
     if (!paths.getStateDir().exists()) {
       return false;
     }
@@ -236,7 +236,7 @@ public class FileStateTracker extends MemoryStateTracker {
       final CommitId cid = new CommitId(id);
       currentRef = new RefTarget(cid);
     } else {
-      throw new PatternException("Bad line " + line + " in " + context.getMetadataPaths().getStateFile());
+      throw new PatternException("Bad line " + line + " in " + context.getMetadataPaths().getReplaceStateFile());
     }
   }
 
@@ -245,7 +245,7 @@ public class FileStateTracker extends MemoryStateTracker {
     // The text is split at the first space: the left part is the key and the rest is the value.
     final int space = line.indexOf(' ');
     if (space == -1) {
-      throw new PatternException("Bad line " + line + " in " + context.getMetadataPaths().getStateFile());
+      throw new PatternException("Bad line " + line + " in " + context.getMetadataPaths().getReplaceStateFile());
     }
     final String key = line.substring(0, space);
     final String value = line.substring(space + 1);
@@ -267,7 +267,7 @@ public class FileStateTracker extends MemoryStateTracker {
   @SneakyThrows
   private void readState(String s) {
     if (!s.startsWith("state=")) {
-      throw new PatternException("Bad line " + s + " in " + context.getMetadataPaths().getStateFile());
+      throw new PatternException("Bad line " + s + " in " + context.getMetadataPaths().getReplaceStateFile());
     }
     final String state = s.substring("state=".length());
     // Any value other than "merge" counts as not merging.

@@ -17,7 +17,7 @@ public class GitAttributesFilter implements ChangeFilter {
 	}
 
 	@Override
-	public boolean include(ChangeSource source) {
+	public boolean accept(ChangeSource source) {
 
 		SvnNode source0 = source.getNode(0);
 		SvnNode source1 = source.getNode(1);
@@ -40,12 +40,12 @@ public class GitAttributesFilter implements ChangeFilter {
 			matching = true;
 			return true;
 		}
-		return COPY_PAIR.include(source);
+		return COPY_PAIR.accept(source);
 	}
 
 	@Override
-	public boolean shouldDescend(ChangeSource source) {
-		return COPY_PAIR.shouldDescend(source);
+	public boolean acceptPair(ChangeSource source) {
+		return COPY_PAIR.acceptPair(source);
 	}
 
 	private boolean isAttributesFile(SvnNode source0, SvnNode source1, String path) {
@@ -53,7 +53,7 @@ public class GitAttributesFilter implements ChangeFilter {
 		if (source0.getKind() != EntryType.FILE || source1.getKind() != EntryType.FILE) {
 			return false;
 		}
-		if (org.a.a.c.a.a(source0.getCommitId(), source1.getCommitId())) {
+		if (java.util.Objects.equals(source0.getCommitId(), source1.getCommitId())) {
 			// has not changed in this copy
 			return false;
 		}

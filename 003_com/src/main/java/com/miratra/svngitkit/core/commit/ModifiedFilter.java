@@ -29,7 +29,7 @@ final class ModifiedFilter implements ChangeFilter {
 			node1.getKind().isDirectory() != node2.getKind().isDirectory() ||
 			node1.isCopied() != node2.isCopied() ||
 			node1.isReplaced() != node2.isReplaced() ||
-			!org.a.a.c.a.a(node1.getCommitId(), node2.getCommitId());
+			!java.util.Objects.equals(node1.getCommitId(), node2.getCommitId());
 	}
 
 	@Override

@@ -16,10 +16,10 @@ class NotifyingEntry extends FileChange {
 		this.revision = revision;
 	}
 	@Override
-	public void applyTo(SvnEditor context, long defaultRevision) {
+	public void replay(SvnEditor context, long defaultRevision) {
 		owner.hooks.beforeEntry(context, getPath());
 		// The caller's default revision is ignored here.
-		super.applyTo(context, revision);
+		super.replay(context, revision);
 		owner.hooks.afterEntry(context, getPath());
 	}
 }

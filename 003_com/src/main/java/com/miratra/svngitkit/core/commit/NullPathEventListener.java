@@ -7,42 +7,42 @@ import com.miratra.svngitkit.core.internal.editor.SvnEditor;
  */
 final class NullPathEventListener implements PathEventListener {
 	@Override
-	public void onAdd(SvnEditor editor, String svnPath) {
+	public void beforeAddDir(SvnEditor editor, String svnPath) {
 
 	}
 
 	@Override
-	public void onDelete(SvnEditor editor, String svnPath) {
+	public void afterAddDir(SvnEditor editor, String svnPath) {
 
 	}
 
 	@Override
-	public void onModify(SvnEditor editor, String svnPath) {
+	public void beforeOpenDir(SvnEditor editor, String svnPath) {
 
 	}
 
 	@Override
-	public void onCopy(SvnEditor editor, String svnPath) {
+	public void afterOpenDir(SvnEditor editor, String svnPath) {
 
 	}
 
 	@Override
-	public void onMove(SvnEditor editor, String svnPath) {
+	public void beforeDeleteEntry(SvnEditor editor, String svnPath) {
 
 	}
 
 	@Override
-	public void onLock(SvnEditor editor, String svnPath) {
+	public void afterDeleteEntry(SvnEditor editor, String svnPath) {
 
 	}
 
 	@Override
-	public void onPropertyChange(SvnEditor editor, String svnPath) {
+	public void afterEntry(SvnEditor editor, String svnPath) {
 
 	}
 
 	@Override
-	public void onUnlock(SvnEditor editor, String svnPath) {
+	public void beforeEntry(SvnEditor editor, String svnPath) {
 
 	}
 }

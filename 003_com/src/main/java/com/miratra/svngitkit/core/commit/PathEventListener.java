@@ -8,19 +8,19 @@ import com.miratra.svngitkit.core.internal.editor.SvnEditor;
 public interface PathEventListener {
 	PathEventListener NONE = new NullPathEventListener();
 
-	void onAdd(SvnEditor editor, String node);
+	void beforeAddDir(SvnEditor editor, String node);
 
-	void onDelete(SvnEditor editor, String node);
+	void afterAddDir(SvnEditor editor, String node);
 
-	void onModify(SvnEditor editor, String node);
+	void beforeOpenDir(SvnEditor editor, String node);
 
-	void onCopy(SvnEditor editor, String node);
+	void afterOpenDir(SvnEditor editor, String node);
 
-	void onMove(SvnEditor editor, String node);
+	void beforeDeleteEntry(SvnEditor editor, String node);
 
-	void onLock(SvnEditor editor, String node);
+	void afterDeleteEntry(SvnEditor editor, String node);
 
-	void onUnlock(SvnEditor editor, String node);
+	void beforeEntry(SvnEditor editor, String node);
 
-	void onPropertyChange(SvnEditor editor, String node);
+	void afterEntry(SvnEditor editor, String node);
 }

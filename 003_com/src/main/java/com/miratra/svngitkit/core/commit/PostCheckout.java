@@ -10,7 +10,7 @@ import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.MetadataPaths;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 import com.miratra.svngitkit.core.internal.RefTarget;
 import com.miratra.svngitkit.core.internal.RemoteRegistry;
 import com.miratra.svngitkit.core.internal.RepoConfig;
@@ -653,8 +653,8 @@ public class PostCheckout extends AbstractSvnOperation {
 
 			final RefSpec2 refName1 = ref2;
 
-			final MetadataPaths remotePaths1 = repository.getRepoLocation();
-			final MetadataPaths remotePaths2 = getTempRepository().getRepoLocation();
+			final RepositoryDetector remotePaths1 = repository.getRepoLocation();
+			final RepositoryDetector remotePaths2 = getTempRepository().getRepoLocation();
 
 			final File backgroundFile = remotePaths2.getFile(ref2);
 			final File file = remotePaths1.getFile(refName1);
@@ -681,7 +681,7 @@ public class PostCheckout extends AbstractSvnOperation {
 	 */
 	private GitContext getTempRepository() {
 		if (tempRepository == null) {
-			final File tempLocation = repository.getRepoLocation().getTempDirectory();
+			final File tempLocation = repository.getRepoLocation().getDetachedRepositoryDir();
 			tempRepository = repository.openSubRepository(tempLocation);
 		}
 		return tempRepository;

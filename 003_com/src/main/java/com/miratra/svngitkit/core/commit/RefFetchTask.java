@@ -78,7 +78,7 @@ public class RefFetchTask extends AbstractSvnOperation {
       SvnSession remoteSession = repository.createRemoteSession(git);
       boolean reachable = remoteSession.isReachable();
       if (!reachable) {
-        throw new GitKitException2("Not creating repository at " + repository.getRepoLocation().getFile().getAbsolutePath() + ": SVN repository is unreachable");
+        throw new GitKitException2("Not creating repository at " + repository.getRepoLocation().getWorkTree().getAbsolutePath() + ": SVN repository is unreachable");
       }
     }
 

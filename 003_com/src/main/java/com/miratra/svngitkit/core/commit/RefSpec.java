@@ -77,7 +77,7 @@ public class RefSpec {
 				return false;
 			}
 		} else {
-			if (!org.a.a.c.a.a(left.getHost(), right.getHost())) {
+			if (!java.util.Objects.equals(left.getHost(), right.getHost())) {
 				return false;
 			}
 		}

@@ -8,6 +8,7 @@ import com.miratra.svngitkit.core.internal.ChangeListener;
 import com.miratra.svngitkit.core.internal.CommitWalker;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.Logger;
 import com.miratra.svngitkit.core.internal.MergeInfoBuilder;
 import com.miratra.svngitkit.core.internal.PathRef;

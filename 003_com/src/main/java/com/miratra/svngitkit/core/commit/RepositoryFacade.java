@@ -14,7 +14,7 @@ import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.MetadataPaths;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 import com.miratra.svngitkit.core.internal.RemoteRefs;
 
 /**
@@ -240,12 +240,12 @@ public class RepositoryFacade implements BranchResolver {
 
 	// Bare when the directory has no work tree metadata but is itself a git directory.
 	private boolean isBareRepository(File gitDir) {
-		MetadataPaths p = MetadataPaths.forWorkTree(gitDir);
+		RepositoryDetector p = RepositoryDetector.forRepository(gitDir);
 		boolean gitDirMode = false;
 		// Work-tree metadata is checked first, so a directory that has both kinds of metadata is
 		// opened as non-bare.
-		if (!p.exists()) {
-			gitDirMode = MetadataPaths.forGitDir(gitDir).exists();
+		if (!p.isValid()) {
+			gitDirMode = RepositoryDetector.forBareRepository(gitDir).isValid();
 		}
 		return gitDirMode;
 	}

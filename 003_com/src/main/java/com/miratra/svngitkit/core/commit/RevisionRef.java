@@ -22,7 +22,7 @@ public class RevisionRef {
   }
 
   public RevisionRef parent() {
-    RefSpec parentPath = path.getParent();
+    RefSpec parentPath = path.removeTail();
     // The parent keeps the same revision. At the root, where there is no parent, this returns
     // null.
     return parentPath != null ? new RevisionRef(parentPath, revisionNumber) : null;

@@ -16,7 +16,7 @@ final class StateCollector implements FetchListener {
 		states = refs;
 	}
 	@Override
-	public void onRef(NamePrefix prefix, RefSpec2 refName, CommitId id, long revision, boolean mapped, Branch branch, long remoteRev, boolean dirty, boolean locked) {
+	public void onRevision(NamePrefix prefix, RefSpec2 refName, CommitId id, long revision, boolean mapped, Branch branch, long remoteRev, boolean dirty, boolean locked) {
 		// The session lookup is tried only for mapped, dirty refs; otherwise, or when it finds
 		// nothing, the branch's own ref is used.
 		RefSpec2 mappedRef = null;

@@ -165,7 +165,7 @@ public class StatusLoader extends AbstractSvnOperation {
     private SubmoduleStatusSnapshot loadStatus(final GitContext repository) {
         List<SubmoduleEntry> workTreeStatus = null;
         boolean isConflicted = false;
-        final File SubmoduleFile = repository.getRepoLocation().getWorkTreeFile();
+        final File SubmoduleFile = repository.getRepoLocation().getExternalsFile();
 
         // A missing file also makes getActiveEntries fall back to the "ours" stage. That list is
         // empty unless the index holds a stage-2 record.
@@ -365,8 +365,8 @@ public class StatusLoader extends AbstractSvnOperation {
      * is SWITCHED when URL and branch agree with the remote, else URL_MISMATCH.
      */
     private SubmoduleEntry computeStatus(CommitInfo commitRecord, RefSpec url) throws GitKitException2 {
-        final File submoduleRoot = repository.getRepoLocation().getSubmoduleDir(
-                repository.getEolPolicy().toFilePath(commitRecord.getSubmodulePath()));
+        final File submoduleRoot = repository.getRepoLocation().getWorkingFile(
+                repository.getEolPolicy().roundTrip(commitRecord.getSubmodulePath()));
         final boolean isPinned = commitRecord.isPinned();
         if (submoduleRoot == null) {
             Log.get().warn("Attepting to access to path " + commitRecord.getSubmodulePath()

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.MetadataPaths;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class SubmoduleFilter extends AbstractSvnOperation {
 			loader.setSubmodulePath(submoduleName);
 		}
 
-		final MetadataPaths repoLocation = repository.getRepoLocation();
+		final RepositoryDetector repoLocation = repository.getRepoLocation();
 		// Required: with checks off every entry would be UNKNOWN and initSubmodule would skip them
 		// all.
 		loader.setCheckStatus(true);
@@ -70,7 +70,7 @@ public class SubmoduleFilter extends AbstractSvnOperation {
 	}
 
 	@SneakyThrows
-	void initSubmodule(final SubmoduleEntry statusEntry, final CommitInfo commitRecord, final SyncListener listener, final MetadataPaths repoLocation, RefSpec submoduleUrl) {
+	void initSubmodule(final SubmoduleEntry statusEntry, final CommitInfo commitRecord, final SyncListener listener, final RepositoryDetector repoLocation, RefSpec submoduleUrl) {
 		Log.check(statusEntry);
 
 		if (statusEntry.getStatus() == SubmoduleStatus.UNKNOWN) {
@@ -90,7 +90,7 @@ public class SubmoduleFilter extends AbstractSvnOperation {
 			return;
 		}
 
-		final File submoduleRoot = repoLocation.getSubmoduleDir(repository.getEolPolicy().toFilePath(commitRecord.getSubmodulePath()));
+		final File submoduleRoot = repoLocation.getSubmoduleDir(repository.getEolPolicy().roundTrip(commitRecord.getSubmodulePath()));
 		if (submoduleRoot == null) {
 			Log.get().warn(String.format("Attepting to access to path %s, not initializing such a submodule", commitRecord.getSubmodulePath()));
 			return;

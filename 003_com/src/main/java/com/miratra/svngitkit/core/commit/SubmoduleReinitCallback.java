@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.MetadataPaths;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 
 /**
  * Forwards each matching entry to SubmoduleReinitTask.reinitSubmodule, along with the progress
@@ -11,10 +11,10 @@ import com.miratra.svngitkit.core.internal.MetadataPaths;
 class SubmoduleReinitCallback implements CommitListener {
 
 	final SyncListener progress;
-	final MetadataPaths repository;
+	final RepositoryDetector repository;
 	final SubmoduleReinitTask owner;
 
-	SubmoduleReinitCallback(final SubmoduleReinitTask owner, final SyncListener progress, final MetadataPaths repository) {
+	SubmoduleReinitCallback(final SubmoduleReinitTask owner, final SyncListener progress, final RepositoryDetector repository) {
 		this.owner = owner;
 		this.progress = progress;
 		this.repository = repository;

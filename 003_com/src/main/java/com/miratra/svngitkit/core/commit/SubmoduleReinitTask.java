@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.MetadataPaths;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 import com.miratra.svngitkit.core.internal.RepositoryConfig;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 			loader.setSubmodulePath(submoduleName);
 		}
 
-		final MetadataPaths repoLocation = repository.getRepoLocation();
+		final RepositoryDetector repoLocation = repository.getRepoLocation();
 		loader.setCheckStatus(true);
 		loader.setListener(new SubmoduleReinitCallback(this, listener, repoLocation));
 		loader.run(listener);
@@ -49,7 +49,7 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 	}
 
 	@SneakyThrows
-	void reinitSubmodule(final SubmoduleEntry statusEntry, final CommitInfo commitRecord, final SyncListener listener, final MetadataPaths repoLocation, RefSpec newUrl) {
+	void reinitSubmodule(final SubmoduleEntry statusEntry, final CommitInfo commitRecord, final SyncListener listener, final RepositoryDetector repoLocation, RefSpec newUrl) {
 		Log.check(statusEntry);
 
 		final SubmoduleStatus status = statusEntry.getStatus();
@@ -68,7 +68,7 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 			throw new GitKitException2("Cannot re-initialize svn submodule \"" + commitRecord.getSubmoduleName() + "\": cannot resolve its url " + commitRecord.getBaseUrl());
 		}
 
-		final File submoduleRoot = repoLocation.getSubmoduleDir(repository.getEolPolicy().toFilePath(commitRecord.getSubmodulePath()));
+		final File submoduleRoot = repoLocation.getSubmoduleDir(repository.getEolPolicy().roundTrip(commitRecord.getSubmodulePath()));
 		// A missing directory is skipped with a warning rather than created.
 		if (submoduleRoot == null || !submoduleRoot.exists()) {
 			Log.get().warn("Submodule for " + commitRecord.getSubmodulePath() + " does not yet exist.");

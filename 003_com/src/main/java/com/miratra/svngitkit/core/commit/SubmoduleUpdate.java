@@ -7,7 +7,7 @@ import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.MetadataPaths;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 import com.miratra.svngitkit.core.internal.RemoteEntry;
 import com.miratra.svngitkit.core.internal.RemoteRegistry;
 import com.miratra.svngitkit.core.internal.RepoContext;
@@ -183,7 +183,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 
 	@SneakyThrows
 	private GitContext openWorkingCopy(CommitInfo submodule) {
-		MetadataPaths gitPaths = gitContext.getPaths();
+		RepositoryDetector gitPaths = gitContext.getPaths();
 		String path = submodule.getPath();
 		File moduleRootPath = gitPaths.toFile(gitContext.getWorkTree().resolvePath(path));
 		if (moduleRootPath==null) {

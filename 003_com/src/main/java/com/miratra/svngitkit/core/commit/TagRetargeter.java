@@ -44,7 +44,7 @@ public class TagRetargeter implements TreeWalkListener {
 	}
 
 	@Override
-	public void beforeUpdate(StateTracker tracker) {
+	public void onEnter(StateTracker tracker) {
 		// A null allow-list means every ref is processed, so there is nothing to widen.
 		if (allowedRefs == null) {
 			return;
@@ -79,7 +79,7 @@ public class TagRetargeter implements TreeWalkListener {
 	}
 
 	@Override
-	public void onUpdate(StateTracker tracker) {
+	public void onVisit(StateTracker tracker) {
 		Collection refs = filterRefs(context);
 
 		for (RefSpec2 ref : (Collection<RefSpec2>) refs)
@@ -87,7 +87,7 @@ public class TagRetargeter implements TreeWalkListener {
 	}
 
 	@Override
-	public void afterUpdate(StateTracker tracker) {
+	public void onLeave(StateTracker tracker) {
 	}
 
 	private void updateRef(StateTracker tracker, RefSpec2 ref) {

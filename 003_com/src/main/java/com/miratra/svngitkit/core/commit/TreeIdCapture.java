@@ -18,7 +18,7 @@ final class TreeIdCapture implements PatternChangeListener {
 	}
 
 	@Override
-	public void onChange(CommitId commitId, AttributeType type, AttributeGroup left, AttributeGroup right, List leftEntries, List rightEntries) {
+	public void onPatternChange(CommitId commitId, AttributeType type, AttributeGroup left, AttributeGroup right, List leftEntries, List rightEntries) {
 		this.treeId[0] = commitId;
 		throw new StopException();
 	}

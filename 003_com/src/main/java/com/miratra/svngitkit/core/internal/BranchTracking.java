@@ -9,20 +9,20 @@ import com.miratra.svngitkit.core.error.GitKitException2;
  * Manages the upstream and remote settings of local branches.
  */
 public interface BranchTracking {
-  RefSpec2 getUpstream(RefSpec2 branch);
+  RefSpec2 getTrackedRef(RefSpec2 branch);
 
-  NamePrefix getRemote(RefSpec2 branch);
+  NamePrefix getRemoteName(RefSpec2 branch);
 
   /**
    * Throws GitKitException2 when the branch fails validation.
    */
-  void validate(RefSpec2 branch) throws GitKitException2;
+  void syncTracking(RefSpec2 branch) throws GitKitException2;
 
-  void setUpstream(RefSpec2 branch, NamePrefix remote, RefSpec2 branch2) throws GitKitException2;
+  void setTracking(RefSpec2 branch, NamePrefix remote, RefSpec2 branch2) throws GitKitException2;
 
-  void setUpstream(RefSpec2 branch, NamePrefix remote, Branch branch2) throws GitKitException2;
+  void setTracking(RefSpec2 branch, NamePrefix remote, Branch branch2) throws GitKitException2;
 
-  void removeUpstream(RefSpec2 branch);
+  void clearTracking(RefSpec2 branch);
 
-  void removeBranch(RefSpec2 branch) throws GitKitException2;
+  void removeTracking(RefSpec2 branch) throws GitKitException2;
 }

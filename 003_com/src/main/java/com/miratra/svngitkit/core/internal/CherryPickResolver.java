@@ -85,7 +85,7 @@ public class CherryPickResolver implements CommitRevisionMapper
         RepoBinding binding;
         try
         {
-            binding = RefNameMapper.DEFAULT.parse( serialized );
+            binding = RefNameMapper.DEFAULT.parseMessage( serialized );
         }
         catch( PatternException e )
         {

@@ -27,7 +27,7 @@ public class CommitInfo2 {
 	}
 
 	public long getRevisionNumber() {
-		return revision.getRevisionNumber();
+		return revision.getRevision();
 	}
 
 	public PathChangeSet getContext() {
@@ -47,15 +47,15 @@ public class CommitInfo2 {
 	}
 
 	public RefSpec getRevision() {
-		return revision.getRemote();
+		return revision.getRepoRef();
 	}
 
 	public String getRevisionText() {
-		return revision.getRevisionText();
+		return revision.getPath();
 	}
 
 	public String format(RefNameMapper mapper) {
-		return mapper.format(cleanMessage, revision);
+		return mapper.formatMessage(cleanMessage, revision);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class CommitWalker implements CommitProvider
     public void checkFetched()
     {
         if (branch == null || remoteRef == null) {
-            throw new GitKitException2("The repository at " + repository.getRepoLocation().getUrl() + " has no fetched commit or its signature doesn't correspond to any remote");
+            throw new GitKitException2("The repository at " + repository.getRepoLocation().getWorkTree() + " has no fetched commit or its signature doesn't correspond to any remote");
         }
     }
 
@@ -148,7 +148,7 @@ public class CommitWalker implements CommitProvider
         // Without a binding, a remote can only be picked when exactly one exists.
         if (remotes.size() != 1)
         {
-            Log.get().warn("The repository at " + repository.getRepoLocation().getUrl() + " has no fetched commit and it's impossible to select a correct remote");
+            Log.get().warn("The repository at " + repository.getRepoLocation().getWorkTree() + " has no fetched commit and it's impossible to select a correct remote");
             return false;
         }
 

@@ -9,7 +9,7 @@ import com.miratra.svngitkit.core.internal.TreeDirectory;
 import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
 import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 import com.miratra.svngitkit.core.internal.attributes2.entries.EntryRef;
-import com.miratra.svngitkit.core.internal.encoding.Codec;
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
 import com.miratra.svngitkit.core.internal.iterators.CommitIterator;
 
 import java.io.BufferedInputStream;
@@ -193,11 +193,11 @@ public class ExecutableSupport {
   }
 
   public static CommitId resolveBlobId(GitContext context, EntryRef entryInfo) {
-    final Codec eolPolicy = context.getEolPolicy();
+    final TextSource eolPolicy = context.getEolPolicy();
     return resolveBlobIdFor(context, entryInfo, eolPolicy);
   }
 
-  public static CommitId resolveBlobIdFor(GitContext context, EntryRef entryInfo, Codec codec) {
+  public static CommitId resolveBlobIdFor(GitContext context, EntryRef entryInfo, TextSource codec) {
     final CommitId objectId = entryInfo.toBlobId(codec);
     return context.openBlob(objectId);
   }
@@ -208,7 +208,7 @@ public class ExecutableSupport {
   }
 
   public static boolean restoreCachedFile(GitContext context, RefSpec2 landmarkRef, String name) {
-    final MetadataPaths repoLocation = context.getRepoLocation();
+    final RepositoryDetector repoLocation = context.getRepoLocation();
     final File refFile = repoLocation.getRefFile(landmarkRef);
     final File file = new File(repoLocation.getRootDir(), name);
 
@@ -226,7 +226,7 @@ public class ExecutableSupport {
    * and it is still deleted when there is no cache location for the ref.
    */
   public static void moveCachedFile(GitContext context, RefSpec2 landmarkRef, String name, boolean success) {
-    final MetadataPaths repoLocation = context.getRepoLocation();
+    final RepositoryDetector repoLocation = context.getRepoLocation();
     final File refFile = repoLocation.getRefFile(landmarkRef);
     final File file = new File(repoLocation.getRootDir(), name);
 
@@ -580,22 +580,22 @@ public class ExecutableSupport {
   }
 
   public static void addAlternateObjects(BaseRepositoryBuilder builder) {
-    MetadataPaths metaPaths;
+    RepositoryDetector metaPaths;
     File workTree = builder.getWorkTree();
     // The work tree takes precedence over the git dir when both are set.
     if (workTree != null) {
-      metaPaths = MetadataPaths.forWorkTree(workTree);
+      metaPaths = RepositoryDetector.forRepository(workTree);
     }
     else {
       File gitDir = builder.getGitDir();
       if (gitDir != null) {
-        metaPaths = MetadataPaths.forGitDir(gitDir);
+        metaPaths = RepositoryDetector.forBareRepository(gitDir);
       }
       else {
         throw new IllegalArgumentException("RepositoryBuilder provided has neither work tree, nor git dir");
       }
     }
-    builder.addAlternateObjectDirectories(metaPaths.getObjects().getDirectory());
+    builder.addAlternateObjectDirectories(metaPaths.getObjectDirectory().getAlternateDirs());
   }
 
   /**

@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.internal.editor.SvnEditor;
 
 /**
  * One changed path with its change kind ('A', 'M', 'R' or 'D') and an optional copy source,
- * replayed through an SvnEditor as a pair of openNode and closeNode calls.
+ * replayed through an SvnEditor as a pair of replay and close calls.
  */
 public class FileChange implements EditNode
 {
@@ -76,12 +76,12 @@ public class FileChange implements EditNode
     }
 
     /**
-     * Deleted entries only get deleteEntry and are never opened, which is why closeNode skips
+     * Deleted entries only get deleteEntry and are never opened, which is why close skips
      * them. A replaced entry is deleted first and then added under the same path. Added and
      * replaced nodes carry the copy source; all others are opened at rev.
      */
     @Override
-    public void openNode( SvnEditor editor, long rev ) {
+    public void replay( SvnEditor editor, long rev ) {
         if (isDeleted()) {
             editor.deleteEntry( path, rev );
         } else if (file) {
@@ -116,17 +116,17 @@ public class FileChange implements EditNode
     }
 
     @Override
-    public void applyContent( SvnEditor editor )
+    public void finish( SvnEditor editor )
     {
 
     }
 
     /**
-     * Mirrors openNode: every node that openNode opened is closed here. closeDir takes no path, so
-     * directory closes depend on the order of closeNode calls.
+     * Mirrors replay: every node that replay opened is closed here. closeDir takes no path, so
+     * directory closes depend on the order of close calls.
      */
     @Override
-    public void closeNode( SvnEditor editor, String expectedChecksum )
+    public void close( SvnEditor editor, String expectedChecksum )
     {
         if (!isDeleted()) {
             if (file) {

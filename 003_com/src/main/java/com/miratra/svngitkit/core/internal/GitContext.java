@@ -12,8 +12,8 @@ import com.miratra.svngitkit.core.commit.Options;
 import com.miratra.svngitkit.core.commit.RefName;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.SvnUrl;
-import com.miratra.svngitkit.core.internal.encoding.Codec;
-import com.miratra.svngitkit.core.internal.encoding.NamedEolPolicy;
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
+import com.miratra.svngitkit.core.internal.encoding.StringCodec;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -49,7 +49,7 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
 // Represents git repository on disk.
 public class GitContext {
-    public static final ISVNCanceller canceller = new ApplyPolicy();
+    public static final ISVNCanceller canceller = new CancellerHolder();
     public static final String jnuEncoding;
     private static final boolean windows;
     private static final String gitKeyword = "git";
@@ -60,11 +60,11 @@ public class GitContext {
     private final boolean flag;
     private final RepositoryPool cache;
     private final AuthInfo options;
-    private MetadataPaths repoLocation;
+    private RepositoryDetector repoLocation;
     private boolean open;
     private RepoConfig config;
     private RemoteRegistry remotes;
-    private Codec eolPolicy;
+    private TextSource eolPolicy;
     private boolean fileModeSupported;
     private GitConfigFile refStore;
     private Repository repository;
@@ -95,11 +95,11 @@ public class GitContext {
     public static GitContext openRepository(final File location, final AuthInfo options, final Options settings, final boolean allowAutocrlf) {
         // The work-tree layout is tried first, then the bare layout. If neither is initialized,
         // the work-tree layout is kept and the repository is opened as non-bare.
-        MetadataPaths path = MetadataPaths.forWorkTree(location);
+        RepositoryDetector path = RepositoryDetector.forRepository(location);
         boolean isBare = false;
-        if (!path.isInitialized()) {
-            final MetadataPaths bare = MetadataPaths.forBare(location);
-            isBare = bare.isInitialized();
+        if (!path.isValid()) {
+            final RepositoryDetector bare = RepositoryDetector.forBareRepository(location);
+            isBare = bare.isValid();
             if (isBare) {
                 path = bare;
             }
@@ -116,7 +116,7 @@ public class GitContext {
     public static GitContext wrapRepository(final Repository repository, final AuthInfo info, final Options settings) {
         // A bare repository is located by its git directory, and a work tree by its top directory.
         final File metadata = repository.isBare() ? repository.getDirectory() : repository.getWorkTree();
-        final MetadataPaths paths = repository.isBare() ? MetadataPaths.forBare(metadata) : MetadataPaths.forWorkTree(metadata);
+        final RepositoryDetector paths = repository.isBare() ? RepositoryDetector.forBareRepository(metadata) : RepositoryDetector.forRepository(metadata);
         return new GitContext(paths, info, settings, !windows, repository);
     }
 
@@ -141,7 +141,7 @@ public class GitContext {
         return windows;
     }
 
-    private GitContext(final MetadataPaths paths, final AuthInfo options, final Options settings, final boolean allowAutocrlf, final Repository repository) {
+    private GitContext(final RepositoryDetector paths, final AuthInfo options, final Options settings, final boolean allowAutocrlf, final Repository repository) {
         // The built-in URL formats are registered before anything else, so addUrlFormat can only
         // append after them.
         this.registerUrlFormats();
@@ -198,7 +198,7 @@ public class GitContext {
 
     public Repository getGitRepository() {
         // After close() the repository is null and this check fails.
-        Diagnostics.requireNonNull(repository);
+        Log.requireNonNull(repository);
         return repository;
     }
 
@@ -210,7 +210,7 @@ public class GitContext {
         return config;
     }
 
-    public MetadataPaths getRepoLocation() {
+    public RepositoryDetector getRepoLocation() {
         return repoLocation;
     }
 
@@ -237,7 +237,7 @@ public class GitContext {
                 result.add(ref.toRef());
             } catch (PatternException e) {
                 // format is not supported
-                Diagnostics.get().warn("Unsupported reference name '" + name + "', skip it");
+                Log.get().warn("Unsupported reference name '" + name + "', skip it");
             }
         }
         return result;
@@ -297,7 +297,7 @@ public class GitContext {
         return settings;
     }
 
-    public Codec getEolPolicy() {
+    public TextSource getEolPolicy() {
         ensureOpen();
         return eolPolicy;
     }
@@ -319,7 +319,7 @@ public class GitContext {
     }
 
     public void copyFiles(final File oldDir) {
-        ExecutableSupport.copyAdminFiles(oldDir, getRepoLocation().getAdminDir());
+        ExecutableSupport.copyAdminFiles(oldDir, getRepoLocation().getMetadataDir());
     }
 
     public InputStream openBlob(final CommitId oid) {
@@ -352,7 +352,7 @@ public class GitContext {
         } catch (IOException cause) {
             throw GitKitException2.wrap(cause);
         } finally {
-            ResourceUtil.close(inserter);
+            Resources.closeQuietly(inserter);
         }
         final CommitId commitId = CommitId.fromNonZeroId(oid);
         if (commitId == null) {
@@ -377,7 +377,7 @@ public class GitContext {
         } catch (IOException cause) {
             throw GitKitException2.wrap(cause);
         } finally {
-            ResourceUtil.close(inserter);
+            Resources.closeQuietly(inserter);
         }
         final CommitId commitId = CommitId.fromNonZeroId(oid);
         if (commitId == null) {
@@ -409,13 +409,13 @@ public class GitContext {
             remotes.setCompatibilityMode(compatMode);
         }
         try {
-            boolean alreadyInitialized = repoLocation.isInitialized();
+            boolean alreadyInitialized = repoLocation.isValid();
             if (!alreadyInitialized) {
                 // A bare layout was asked for on a location opened as a work tree, so the paths
                 // and the repository are rebuilt on the root before create() runs.
                 if (bare) {
                     final File newGitDir = repoLocation.getRoot();
-                    repoLocation = MetadataPaths.forBare(newGitDir);
+                    repoLocation = RepositoryDetector.forBareRepository(newGitDir);
                     repository.close();
                     repository = createFileRepository(newGitDir, settings.getFileSystem(), true);
                     // This reopens from the new paths and reloads config, refStore and remotes for
@@ -456,7 +456,7 @@ public class GitContext {
         // The remotes are reloaded so the list includes the remote just added.
         remotes.reload(this, this.config, refStore);
         refStore.setPlaceholder(placeholder);
-        getRepoLocation().refresh();
+        getRepoLocation().save();
     }
 
     public static boolean isAutocrlfEnabled(final EolSettings attributes) {
@@ -734,7 +734,7 @@ public class GitContext {
     }
 
     SvnUrlProvider loadSvnUrl(final UrlStorage storage, final String section, final String subsection) {
-        Diagnostics.get().debug("The repository supports " + urlFormats.size() + " SVN URL formats");
+        Log.get().debug("The repository supports " + urlFormats.size() + " SVN URL formats");
         // Formats are tried in registration order and the first non-null provider wins. The
         // built-in formats come first and added formats come after them.
         for (final RemoteRefHandler format : (List<RemoteRefHandler>) urlFormats) {
@@ -742,13 +742,13 @@ public class GitContext {
             // This is the simple class name. Without a dot, lastIndexOf gives -1 and the whole
             // name is kept.
             final String formatName = className.substring(className.lastIndexOf('.') + 1);
-            Diagnostics.get().debug("Trying " + formatName + " SVN URL format");
+            Log.get().debug("Trying " + formatName + " SVN URL format");
             final SvnUrlProvider provider = format.load(this, storage, section, subsection);
             if (provider != null) {
-                Diagnostics.get().debug("SVN URL loaded using " + formatName + " format");
+                Log.get().debug("SVN URL loaded using " + formatName + " format");
                 return provider;
             }
-            Diagnostics.get().debug(formatName + " format loading failed");
+            Log.get().debug(formatName + " format loading failed");
         }
         // This is reached only when no registered format could load a URL.
         throw new GitKitException2("SVN URL is not specified");
@@ -821,7 +821,7 @@ public class GitContext {
     }
 
     public boolean isValidLocation() {
-        return getRepoLocation().isInitialized();
+        return getRepoLocation().isValid();
     }
 
     public RevCommit parseCommit(final CommitId oid) {
@@ -863,7 +863,7 @@ public class GitContext {
         } catch (IOException cause) {
             throw GitKitException2.wrap(cause);
         } finally {
-            ResourceUtil.close(inserter);
+            Resources.closeQuietly(inserter);
         }
         return CommitId.wrap(oid);
     }
@@ -881,7 +881,7 @@ public class GitContext {
         } catch (IOException cause) {
             throw GitKitException2.wrap(cause);
         } finally {
-            ResourceUtil.close(inserter);
+            Resources.closeQuietly(inserter);
         }
         return CommitId.wrap(oid);
     }
@@ -911,42 +911,42 @@ public class GitContext {
 
     public void putMapping(final RefSpec2 branch, final NamePrefix remote, final RefSpec2 path) throws GitKitException2 {
         ensureOpen();
-        getBranchResolver().put(branch, remote, path);
+        getBranchResolver().setTracking(branch, remote, path);
     }
 
     public void putMappingWithRef(final RefSpec2 branch, final NamePrefix remote, final Branch path) throws GitKitException2 {
         ensureOpen();
-        getBranchResolver().put(branch, remote, path);
+        getBranchResolver().setTracking(branch, remote, path);
     }
 
     public boolean hasBranchMapping(final RefSpec2 ref) {
         ensureOpen();
-        return getBranchResolver().find(ref) != null;
+        return getBranchResolver().getTrackedRef(ref) != null;
     }
 
     public void removeMapping(final RefSpec2 branch) {
         ensureOpen();
-        getBranchResolver().delete(branch);
+        getBranchResolver().clearTracking(branch);
     }
 
     public void addMapping(final RefSpec2 ref) throws GitKitException2 {
         ensureOpen();
-        getBranchResolver().add(ref);
+        getBranchResolver().syncTracking(ref);
     }
 
     public RefSpec2 getMappedRef(final RefSpec2 branch) {
         ensureOpen();
-        return getBranchResolver().find(branch);
+        return getBranchResolver().getTrackedRef(branch);
     }
 
     public NamePrefix getMappedRefInfo(final RefSpec2 branch) {
         ensureOpen();
-        return getBranchResolver().findInfo(branch);
+        return getBranchResolver().getRemoteName(branch);
     }
 
     public void removeMappedRef(final RefSpec2 svnBranch) throws GitKitException2 {
         ensureOpen();
-        getBranchResolver().remove(svnBranch);
+        getBranchResolver().removeTracking(svnBranch);
     }
 
     private void failUnresolved(final RefSpec2 ref) {
@@ -1016,7 +1016,7 @@ public class GitContext {
         // This is read after config is set because syncRef is given this context.
         fileModeSupported = settings.syncRef(this, "core", "filemode", true);
         // This depends on config from the step above, so the order matters. An eol name of "none"
-        // in any letter case selects Codec.NONE.
+        // in any letter case selects TextSource.PLAIN_ENCODING.
         eolPolicy = parseEolPolicy(this.config.getEolName());
         final File refsContainer = repoLocation.getMetadataDir();
         refStore = new GitConfigFile(refsContainer, this);
@@ -1026,8 +1026,8 @@ public class GitContext {
         remotes.init(this, this.config, refStore);
     }
 
-    private Codec parseEolPolicy(final String eolPolicy) {
-        return "none".equalsIgnoreCase(eolPolicy) ? Codec.NONE : new NamedEolPolicy(eolPolicy);
+    private TextSource parseEolPolicy(final String eolPolicy) {
+        return "none".equalsIgnoreCase(eolPolicy) ? TextSource.PLAIN_ENCODING : new StringCodec(eolPolicy);
     }
 
     private void closeRepository() {

@@ -59,10 +59,10 @@ public class GitSvnIdCodec implements RefNameMapper {
 	private String formatLocation(RepoBinding binding) {
 		String path;
 		try {
-			path = binding.getLocation().appendPathEncoded(basePath, false).toString();
+			path = binding.getRepoRef().appendPathEncoded(basePath, false).toString();
 		} catch (PatternException e) {
 			// If the encoded append fails, basePath is joined to the location with a plain '/'.
-			path = binding.getLocation().toString() + "/" + basePath;
+			path = binding.getRepoRef().toString() + "/" + basePath;
 		}
 		// For example, location '.../repo', base 'trunk', revision 42 and path 'src' give
 		// '.../repo/trunk@42 src'.

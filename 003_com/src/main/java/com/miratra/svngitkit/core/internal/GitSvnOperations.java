@@ -71,7 +71,7 @@ public class GitSvnOperations implements FileChangeHandler
         // value equal to "true", ignoring case, counts as true.
         if( !gitContext.isValidLocation() )
           return false;
-        File location = gitContext.getRepoLocation().getFile();
+        File location = gitContext.getRepoLocation().getWorkTree();
         Config2 cc = getCommandFactory().config( location ).setSection( section ).setKey( keyName );
         cc.run();
         return "true".equalsIgnoreCase( cc.getOut() );

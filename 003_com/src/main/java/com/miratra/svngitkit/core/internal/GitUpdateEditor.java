@@ -125,7 +125,7 @@ public class GitUpdateEditor extends AbstractEditor {
 		for (String name : (Set<String>) oldProps.keySet()) {
 			SVNPropertyValue value0 = (SVNPropertyValue)oldProps.get(name);
 			SVNPropertyValue value1 = (SVNPropertyValue)newProps.get(name);
-			if (!org.a.a.c.a.a(value0, value1)) { // property changed
+			if (!java.util.Objects.equals(value0, value1)) { // property changed
 				progress.onRevision(startRevision, sourcePath, true, ChangeAction.DIR_PROPERTIES, -1);
 				editor.changeDirProperty(name, value1);
 				changed = true;
@@ -178,7 +178,7 @@ public class GitUpdateEditor extends AbstractEditor {
 			}
 			SVNPropertyValue value0 = (SVNPropertyValue)oldProps.get(name);
 			SVNPropertyValue value1 = (SVNPropertyValue)newProps.get(name);
-			if (!org.a.a.c.a.a(value0, value1)) { // property changed
+			if (!java.util.Objects.equals(value0, value1)) { // property changed
 				progress.onRevision(startRevision, sourcePath, true, ChangeAction.FILE_PROPERTIES, -1);
 				editor.changeFileProperty(sourcePath, name, value1);
 				changed = true;
@@ -442,11 +442,11 @@ public class GitUpdateEditor extends AbstractEditor {
 			FileContents newContentSource = ((FileNode) newEntry).getContentSource().resolve();
 			newContentSource.apply(ContentReader.forPath(newPath, newFileContent));
 
-			if (!org.a.a.c.a.a(oldFileContent.getChecksum(), newFileContent.getChecksum())) {
+			if (!java.util.Objects.equals(oldFileContent.getChecksum(), newFileContent.getChecksum())) {
 				return true;
 			}
 
-			if (!org.a.a.c.a.a(oldFileContent.getLength(), newFileContent.getLength())) {
+			if (!java.util.Objects.equals(oldFileContent.getLength(), newFileContent.getLength())) {
 				return true;
 			}
 

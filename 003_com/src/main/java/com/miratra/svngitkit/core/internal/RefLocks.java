@@ -100,12 +100,12 @@ public class RefLocks
 
     private static File refFile(GitContext context, RefSpec2 refName)
     {
-        return context.getRepoLocation().refFileFor(refName);
+        return new File(context.getRepoLocation().getGitDir(), refName.getName());
     }
 
     private static File packedRefsFile(GitContext context)
     {
-        return context.getRepoLocation().packedRefs();
+        return context.getRepoLocation().getPackedRefsFile();
     }
 
     private static File lockFileOf(File refFile)
@@ -142,7 +142,7 @@ public class RefLocks
     {
         final RefName refNameObj = refName.toRefName();
         final File packedRefsFile = packedRefsFile(context);
-        final String packedRefs = new String(FileUtil.readBytes(packedRefsFile));
+        final String packedRefs = new String(FileUtil.readFully(packedRefsFile));
         final String newPartOfRefs = removeLinesFor(refNameObj, packedRefs);
         // Null means no line matched, so the file is rewritten only when something changed.
         if (newPartOfRefs == null)

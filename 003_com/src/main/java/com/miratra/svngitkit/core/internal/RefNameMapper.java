@@ -6,14 +6,14 @@ import com.miratra.svngitkit.core.error.PatternException;
  * Converts between ref names and paths bound to a RepoBinding.
  */
 public interface RefNameMapper {
-  public static final RefNameMapper DEFAULT = new DefaultRefNameMapper();
+  public static final RefNameMapper DEFAULT = new GitSvnIdCodec();
 
-  String map(String path, RepoBinding context);
+  String formatMessage(String path, RepoBinding context);
 
   /**
    * Throws PatternException when the path cannot be parsed.
    */
-  RepoBinding parse(String path) throws PatternException;
+  RepoBinding parseMessage(String path) throws PatternException;
 
-  String unmap(String path);
+  String extractMetadata(String path);
 }

@@ -12,12 +12,12 @@ class RemoteLocationSerializer implements RemoteRefHandler {
 
 	@Override
 	public RemoteRefs read(GitContext git, ConfigStore config, String subsection, String section) {
-		String url = config.getValue(subsection, section, "url");
+		String url = config.getString(subsection, section, "url");
 		// A section without a 'url' key yields null rather than a location.
 		if (url == null) {
 			return null;
 		}
-		String rewrite = config.getValue(subsection, section, "rewriteRoot");
+		String rewrite = config.getString(subsection, section, "rewriteRoot");
 
 		RefSpec urlSpec = RefSpec.parseEncoded(url);
 		RefSpec rewriteSpec = rewrite == null ? null : RefSpec.parseEncoded(rewrite);
@@ -26,15 +26,15 @@ class RemoteLocationSerializer implements RemoteRefHandler {
 
 	@Override
 	public void write(GitContext git, ConfigStore config, String subsection, String section, RemoteRefs location) {
-		config.setValue(subsection, section, "url", location.getUrl().toString());
+		config.setString(subsection, section, "url", location.getUrl().toString());
 
 		RefSpec rewriteRoot = location.getRewriteRoot();
 		if (rewriteRoot != null) {
-			config.setValue(subsection, section, "rewriteRoot", rewriteRoot.toString());
+			config.setString(subsection, section, "rewriteRoot", rewriteRoot.toString());
 		} else {
 			// Removing the key keeps an old rewriteRoot from being read back after the location
 			// dropped it.
-			config.removeValue(subsection, section, "rewriteRoot");
+			config.unset(subsection, section, "rewriteRoot");
 		}
 	}
 

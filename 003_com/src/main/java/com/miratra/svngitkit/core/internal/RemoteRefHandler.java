@@ -4,7 +4,7 @@ package com.miratra.svngitkit.core.internal;
  * Reads and writes RemoteRefs under the given config and tracking prefixes.
  */
 public interface RemoteRefHandler {
-  boolean isUpToDate(RemoteRefs refs);
+  boolean matches(RemoteRefs refs);
 
   RemoteRefs read(GitContext binding, ConfigStore config, String configPrefix, String trackingPrefix);
 

@@ -6,11 +6,11 @@ import com.miratra.svngitkit.core.commit.RefSpec;
  * The fetch, push and tracking refs of one remote.
  */
 public interface RemoteRefs {
-  RefSpec getFetch();
+  RefSpec getUrl();
 
-  RefSpec getPush();
+  RefSpec getRewriteRoot();
 
-  RefSpec getTracking();
+  RefSpec getRewriteFallback();
 
-  boolean isEmpty();
+  boolean isValid();
 }

@@ -32,11 +32,11 @@ public class RevisionCache implements CommitStore {
 		this.objectWriter = objectWriter;
 	}
 
-	public RepoBinding getObject(CommitId id) {
+	public RepoBinding findBinding(CommitId id) {
 		return (RepoBinding)objectsById.get(id);
 	}
 
-	public CommitId commit(CommitBuilder builder, String message, RepoBinding binding) {
+	public CommitId writeCommit(CommitBuilder builder, String message, RepoBinding binding) {
 		builder.setMessage(message);
 		final CommitId id = objectWriter.writeCommit(builder);
 		// A later binding for the same id replaces the earlier one.
@@ -44,11 +44,11 @@ public class RevisionCache implements CommitStore {
 		return id;
 	}
 
-	public void putObject(CommitId id, RepoBinding binding) {
+	public void storeBinding(CommitId id, RepoBinding binding) {
 		objectsById.put(id, binding);
 	}
 
-	public RemoteRef addRevision(String repositoryUrl, String branchPath, long serial, CommitId id) {
+	public RemoteRef putRevision(String repositoryUrl, String branchPath, long serial, CommitId id) {
 		if (!revisionsByRef.containsKey(branchPath)) {
 			// A TreeMap keeps serials in ascending order, so listing yields them sorted.
 			revisionsByRef.put(branchPath, new TreeMap());
@@ -83,11 +83,11 @@ public class RevisionCache implements CommitStore {
 		return result;
 	}
 
-	public void deleteBranch(String repositoryURL, String path) {
+	public void deleteRevisions(String repositoryURL, String path) {
 		revisionsByRef.remove(path);
 	}
 
-	public void copyBranch(String repositoryURL, String fromPath, String toPath) {
+	public void copyRevisions(String repositoryURL, String fromPath, String toPath) {
 		final TreeMap revisions = (TreeMap)revisionsByRef.get(fromPath);
 		if (revisions != null) {
 			// The copy is separate, so later additions to either branch do not affect the other.

@@ -135,7 +135,7 @@ public class RevisionIndex implements CommitHistory {
 
     @Override
     public boolean add(final CommitId aCommitId, final long aRev) {
-        store().addRevision(uuid, refName, aRev, aCommitId);
+        store().putRevision(uuid, refName, aRev, aCommitId);
         return true;
     }
 
@@ -182,7 +182,7 @@ public class RevisionIndex implements CommitHistory {
 
     @Override
     public void clear() {
-        store().deleteBranch(uuid, refName);
+        store().deleteRevisions(uuid, refName);
     }
 
     @SuppressWarnings({"ReturnOfNull", "ReuseOfLocalVariable"})

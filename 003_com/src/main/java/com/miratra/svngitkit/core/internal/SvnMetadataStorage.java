@@ -269,7 +269,7 @@ public class SvnMetadataStorage implements CommitStore {
 	}
 
 	private File getRevisionFile(String repoPath, String ref) {
-		final MetadataPaths location = getRepository().getRepoLocation();
+		final RepositoryDetector location = getRepository().getRepoLocation();
 
 		final String refName = refNameOf(ref);
 

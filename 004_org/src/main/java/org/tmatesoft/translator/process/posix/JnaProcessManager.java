@@ -7,20 +7,21 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.OsType;
+import org.tmatesoft.translator.process.unix.CLibrary;
 
 /**
  * Uses libc through JNA for getpid and kill. Falls back to the command-based manager when the
  * library is missing or a call fails.
  */
 public class JnaProcessManager extends PosixProcessManager {
-    public static ICLib library;
+    public static CLibrary library;
 
     private final PosixProcessManager posixFallback;
 
     static {
         try {
             if (Platform.isFreeBSD() || Platform.isLinux() || Platform.isOpenBSD() || Platform.isMac()) {
-                library = (ICLib) Native.loadLibrary("c", ICLib.class);
+                library = (CLibrary) Native.loadLibrary("c", CLibrary.class);
             }
         } catch (Throwable e) {
             library = null;

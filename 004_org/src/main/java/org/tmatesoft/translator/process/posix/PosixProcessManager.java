@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.process.posix;
 
-import com.miratra.svngitkit.core.ProcessRunner;
+import com.miratra.svngitkit.core.CommandRunner;
 import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
@@ -262,11 +262,11 @@ public class PosixProcessManager extends Platform2 {
 
     @SneakyThrows
     private int runCommandWithOutput(@Nullable File cwd, @Nullable OutputStream stdout, String... commandArray) {
-        // cwd and stdout may be null. ProcessRunner is given no stdin or extra stream.
+        // cwd and stdout may be null. CommandRunner is given no stdin or extra stream.
         final List<String> command = Arrays.asList(commandArray);
         try {
-            return ProcessRunner.run(command, cwd, stdout, null);
-        } catch (GitKitException2 e) {
+            return CommandRunner.runWithOutput(command, cwd, stdout, null);
+        } catch (Exception e) {
             throw TranslatorException.wrapCause(e);
         }
     }

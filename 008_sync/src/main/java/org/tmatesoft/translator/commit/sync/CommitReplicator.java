@@ -17,7 +17,7 @@ import com.miratra.svngitkit.core.model.CommitBuilder;
 import com.miratra.svngitkit.core.model.CommitFilter;
 import com.miratra.svngitkit.core.model.CommitValidator;
 import com.miratra.svngitkit.core.model.DateMode;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitRef;
 import com.miratra.svngitkit.core.model.MappedPath;
 import com.miratra.svngitkit.core.model.RangeBound;
@@ -396,7 +396,7 @@ public class CommitReplicator {
     }
 
     private void mapCommitRevision(RefChange info, long revision) {
-        final GitObjectId objectId = info.getUpdate().getNewId();
+        final CommitId objectId = info.getUpdate().getNewId();
         if (objectId != null) {
             String mapUrl = repository.getUrl();
             MappedPath path = resolveMappedPath(info.getBranch());
@@ -416,13 +416,13 @@ public class CommitReplicator {
             MappedPath path = resolveMappedPath(info.getBranch());
             if (path != null) {
                 // A null new id means the ref went away; the log records the zero id for it.
-                recordRevision(path.getRef().getName(), revision, GitObjectId.zeroId());
+                recordRevision(path.getRef().getName(), revision, CommitId.zero());
             }
         }
     }
 
     private void storeFileRevision(RefChange info, MappedPath path, long fileRevision) {
-        final GitObjectId blobId = info.getUpdate().getNewId();
+        final CommitId blobId = info.getUpdate().getNewId();
         final RevisionStorage revisionStorage = context.getRevisionStorage();
         // A location is stored only for the first revision that carries an object; later revisions
         // never overwrite it.
@@ -433,7 +433,7 @@ public class CommitReplicator {
         }
     }
 
-    private void recordRevision(String urlAtRevision, long revision, GitObjectId objectId) {
+    private void recordRevision(String urlAtRevision, long revision, CommitId objectId) {
         List revisionLog = getRevisionLog();
         // Without a revision log, nothing is recorded.
         if (revisionLog != null) {
@@ -485,7 +485,7 @@ public class CommitReplicator {
         }
 
         // Requires an old id, which a CREATE update is expected to have.
-        GitObjectId blobId = getOldObjectId(info);
+        CommitId blobId = getOldObjectId(info);
         GitRef tree = resolveDirEntry(info);
         if (tree != null) {
             checkoutTree(tree, blobId);
@@ -511,13 +511,13 @@ public class CommitReplicator {
     }
 
     @SuppressWarnings("FeatureEnvy")
-    private GitObjectId getNewObjectId(RefChange info) {
-        return (GitObjectId) Checks.notNull(info.getUpdate().getNewId());
+    private CommitId getNewObjectId(RefChange info) {
+        return (CommitId) Checks.notNull(info.getUpdate().getNewId());
     }
 
     @SuppressWarnings("FeatureEnvy")
-    private GitObjectId getOldObjectId(RefChange info) {
-        return (GitObjectId) Checks.notNull(info.getUpdate().getOldId());
+    private CommitId getOldObjectId(RefChange info) {
+        return (CommitId) Checks.notNull(info.getUpdate().getOldId());
     }
 
     private GitRef resolveDirEntry(RefChange info) {
@@ -553,7 +553,7 @@ public class CommitReplicator {
         return repository.getLocation(path.getRef()).getRevision();
     }
 
-    private void checkoutTree(GitRef tree, GitObjectId objectId) {
+    private void checkoutTree(GitRef tree, CommitId objectId) {
         if (noteCache.contains(objectId)) {
             noteCache.clear();
         }
@@ -699,7 +699,7 @@ public class CommitReplicator {
 
     private long getCommitRevision(CommitEntry entry) {
         RefChange change = entry.getMainChange();
-        GitObjectId localCommitId = change.getUpdate().getOldId();
+        CommitId localCommitId = change.getUpdate().getOldId();
         // A change without an old id falls back to HEAD.
         if (localCommitId != null) {
             return findRevisionByNote(change, localCommitId);
@@ -712,7 +712,7 @@ public class CommitReplicator {
      * old id. Example: matches at r5 and r9 give 9. If none match, the stored object location is
      * used. Returns -1 when both fail, and commitEntry then rejects an empty commit.
      */
-    private long findRevisionByNote(RefChange change, GitObjectId localCommitId) {
+    private long findRevisionByNote(RefChange change, CommitId localCommitId) {
         MappedPath mapping = resolveTargetPath(change);
         if (mapping != null) {
             long commitFileRevision = -1;
@@ -823,7 +823,7 @@ public class CommitReplicator {
      * Only template variables of type "note" (any case) are read. A blank argument means
      * NOTES_REF. One RevWalk serves all notes and is closed even on failure.
      */
-    private Map fetchNotes(GitObjectId commitId) {
+    private Map fetchNotes(CommitId commitId) {
         if (commitId == null || propertyMapper == null) {
             return Collections.emptyMap();
         }
@@ -860,7 +860,7 @@ public class CommitReplicator {
         return values;
     }
 
-    private ObjectId resolveNoteRef(String noteRef, GitObjectId commitId) {
+    private ObjectId resolveNoteRef(String noteRef, CommitId commitId) {
 
         GitRef noteRefTreeRef = GitRef.fromName(noteRef);
 
@@ -875,7 +875,7 @@ public class CommitReplicator {
             }
         }
 
-        GitObjectId noteRefRef = context.resolveRef(noteRefTreeRef);
+        CommitId noteRefRef = context.resolveRef(noteRefTreeRef);
         if (noteRefRef == null) {
             Log.getInstance().warning("Failed to resolve ref '%s' while fetching commit notes for commit %s",
                     noteRef, commitId);
@@ -889,7 +889,7 @@ public class CommitReplicator {
      * Any Throwable is logged and turned into null, so a missing or unreadable note never stops
      * the commit.
      */
-    private String readNote(RevWalk walk, String noteRef, GitObjectId commitId) {
+    private String readNote(RevWalk walk, String noteRef, CommitId commitId) {
         try {
             RevCommit noteCommit = walk.parseCommit(resolveNoteRef(noteRef, commitId));
             NoteMap noteMap = NoteMap.read(walk.getObjectReader(), noteCommit);
@@ -930,24 +930,24 @@ public class CommitReplicator {
     /**
      * A null parent stays null. The zero id is passed through without being mapped.
      */
-    private GitObjectId getParentId(CommitDelta commitDelta) {
-        GitObjectId localId = commitDelta.getParentId();
+    private CommitId getParentId(CommitDelta commitDelta) {
+        CommitId localId = commitDelta.getParentId();
         if (localId == null) {
             return null;
         }
 
-        if (localId.equals(GitObjectId.zeroId())) {
-            return GitObjectId.zeroId();
+        if (localId.equals(CommitId.zero())) {
+            return CommitId.zero();
         }
 
         return context.mapCommitId(localId);
     }
 
-    private GitObjectId getTargetId(CommitDelta cmt) {
+    private CommitId getTargetId(CommitDelta cmt) {
         // The target id is not null-checked, so every delta must carry one.
-        GitObjectId localId = cmt.getTargetId();
-        if (localId.equals(GitObjectId.zeroId())) {
-            return GitObjectId.zeroId();
+        CommitId localId = cmt.getTargetId();
+        if (localId.equals(CommitId.zero())) {
+            return CommitId.zero();
         }
 
         return context.mapCommitId(localId);

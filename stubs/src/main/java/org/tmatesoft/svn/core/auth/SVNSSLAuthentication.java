@@ -23,4 +23,14 @@ public class SVNSSLAuthentication extends SVNAuthentication {
     public String getPassword() {
         return password;
     }
+
+    /** The kind of client certificate: a certificate file (the only kind the stand-in has). */
+    public String getSSLKind() {
+        return "SSL";
+    }
+
+    /** The alias of the certificate in a key store; a certificate file has none. */
+    public String getAlias() {
+        return null;
+    }
 }

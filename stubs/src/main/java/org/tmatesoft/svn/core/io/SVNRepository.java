@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -109,10 +108,6 @@ public class SVNRepository {
         this.canceller = canceller;
     }
 
-    public ISVNCanceller getCanceller() {
-        return canceller;
-    }
-
     public void testConnection() throws SVNException {
         getLatestRevision();
     }
@@ -127,14 +122,6 @@ public class SVNRepository {
     public long getLatestRevision() throws SVNException {
         try {
             return remote().getLatestRevision();
-        } catch (ClientException e) {
-            throw JavaHL.convert(e);
-        }
-    }
-
-    public long getDatedRevision(Date date) throws SVNException {
-        try {
-            return remote().getRevisionByDate(date);
         } catch (ClientException e) {
             throw JavaHL.convert(e);
         }
@@ -282,12 +269,11 @@ public class SVNRepository {
         try {
             remote().getLog(paths, startRevision, endRevision, (int) Math.max(0, Math.min(limit, Integer.MAX_VALUE)), strictNode, changedPath,
                     includeMergedRevisions, revisionProperties == null ? null : Arrays.asList(revisionProperties), callback);
-        } catch (ClientException | RuntimeException e) {
+        } catch (ClientException e) {
+            throw failure[0] != null ? failure[0] : JavaHL.convert(e);
+        } catch (RuntimeException e) {
             if (failure[0] != null) {
                 throw failure[0];
-            }
-            if (e instanceof ClientException) {
-                throw JavaHL.convert((ClientException) e);
             }
             throw e;
         }
@@ -304,7 +290,7 @@ public class SVNRepository {
             case delete:
                 return SVNLogEntryPath.TYPE_DELETED;
             case replace:
-                return SVNLogEntryPath.TYPE_REPLACED;
+                return 'R';
             default:
                 return SVNLogEntryPath.TYPE_MODIFIED;
         }
@@ -324,7 +310,7 @@ public class SVNRepository {
             for (SVNLogEntryPath change : entry.getChangedPaths().values()) {
                 String changed = change.getPath();
                 boolean covers = full.equals(changed) || full.startsWith(changed.endsWith("/") ? changed : changed + "/");
-                if (covers && (change.getType() == SVNLogEntryPath.TYPE_DELETED || change.getType() == SVNLogEntryPath.TYPE_REPLACED)) {
+                if (covers && (change.getType() == SVNLogEntryPath.TYPE_DELETED || change.getType() == 'R')) {
                     deleted[0] = entry.getRevision();
                     return;
                 }
@@ -341,7 +327,7 @@ public class SVNRepository {
         }
     }
 
-    public SVNPropertyValue getRevisionPropertyValue(long revision, String propertyName) throws SVNException {
+    private SVNPropertyValue getRevisionPropertyValue(long revision, String propertyName) throws SVNException {
         try {
             return JavaHL.value(propertyName, remote().getRevisionProperty(revision, propertyName));
         } catch (ClientException e) {
@@ -358,12 +344,20 @@ public class SVNRepository {
         }
     }
 
-    public boolean hasCapability(SVNCapability capability) throws SVNException {
+    /** Whether the server has the capability; a failure to ask is thrown as the SVNException it is, though undeclared (as the callers expect). */
+    public boolean hasCapability(SVNCapability capability) {
         try {
             return remote().hasCapability(capability.toJavaHL());
         } catch (ClientException e) {
-            throw JavaHL.convert(e);
+            throw SVNRepository.<RuntimeException>sneaky(JavaHL.convert(e));
+        } catch (SVNException e) {
+            throw SVNRepository.<RuntimeException>sneaky(e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneaky(Throwable t) throws T {
+        throw (T) t;
     }
 
     /**
@@ -417,22 +411,27 @@ public class SVNRepository {
     /** Drives the editor from the reported state to the revision (negative: the latest), with the files' texts. */
     public void update(long revision, String target, SVNDepth depth, boolean sendCopyFromArgs, ISVNReporterBaton reporter, ISVNEditor editor)
             throws SVNException {
-        new UpdateDriver(remote(), getRepositoryPath(""), null, revision, target, depth, true).run(reporter, editor);
+        new UpdateDriver(remote(), this::client, getRepositoryPath(""), null, revision, target, depth, true).run(reporter, editor);
     }
 
     /** Drives the editor from the reported state below this location to the given URL at the revision (a switch). */
     public void update(SVNURL url, long revision, String target, SVNDepth depth, ISVNReporterBaton reporter, ISVNEditor editor)
             throws SVNException {
+        ISVNRemote remote = remote();
         String switchPath = relativeToRoot(url);
         if (switchPath == null) {
             throw JavaHL.error(SVNErrorCode.RA_ILLEGAL_URL, "'" + url + "' is not in the same repository as '" + location + "'");
         }
-        new UpdateDriver(remote(), getRepositoryPath(""), switchPath, revision, target, depth, true).run(reporter, editor);
+        new UpdateDriver(remote, this::client, getRepositoryPath(""), switchPath, revision, target, depth, true).run(reporter, editor);
     }
 
     /** Drives the editor from the reported state to the revision, without the files' texts. */
     public void status(long revision, String target, SVNDepth depth, ISVNReporterBaton reporter, ISVNEditor editor) throws SVNException {
-        new UpdateDriver(remote(), getRepositoryPath(""), null, revision, target, depth, false).run(reporter, editor);
+        new UpdateDriver(remote(), this::client, getRepositoryPath(""), null, revision, target, depth, false).run(reporter, editor);
+    }
+
+    private org.apache.subversion.javahl.ISVNClient client() {
+        return JavaHL.client(authenticationManager, location);
     }
 
     /** The path from the repository root: a path starting with '/' is one already, any other is below this location. */
@@ -482,7 +481,7 @@ public class SVNRepository {
         }
         JavaHL.load();
         try {
-            RemoteFactory factory = JavaHL.factory(this, location, authenticationManager);
+            RemoteFactory factory = JavaHL.factory(location, authenticationManager);
             ISVNRemote remote = factory.openRemoteSession(location.toString(), getRedirectAttempts());
             try {
                 SVNURL root = SVNURL.parseURIEncoded(remote.getReposRootUrl());

@@ -9,8 +9,8 @@ import org.tmatesoft.svn.core.internal.util.SVNDate;
 public final class SVNRevision {
 
     public static final SVNRevision HEAD = new SVNRevision(-1, null, "HEAD");
-    public static final SVNRevision WORKING = new SVNRevision(-1, null, "WORKING");
-    public static final SVNRevision PREVIOUS = new SVNRevision(-1, null, "PREV");
+    private static final SVNRevision WORKING = new SVNRevision(-1, null, "WORKING");
+    private static final SVNRevision PREVIOUS = new SVNRevision(-1, null, "PREV");
     public static final SVNRevision BASE = new SVNRevision(-1, null, "BASE");
     public static final SVNRevision COMMITTED = new SVNRevision(-1, null, "COMMITTED");
     public static final SVNRevision UNDEFINED = new SVNRevision(-1, null, "UNDEFINED");

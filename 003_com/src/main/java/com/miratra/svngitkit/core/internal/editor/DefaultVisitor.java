@@ -11,14 +11,14 @@ final class DefaultVisitor implements NodeVisitor {
     @Override
     public boolean visitAddDir(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
         Log.check(node.isFile(), node.getName() + " is not a directory");
-        node.open(editor, -1);
+        node.replay(editor, -1);
         return true;
     }
 
     @Override
     public boolean visitOpenDir(SvnEditor editor, EditNode node, long revision) {
         Log.check(node.isFile(), node.getName() + " is not a directory");
-        node.open(editor, revision);
+        node.replay(editor, revision);
         return true;
     }
 
@@ -32,14 +32,14 @@ final class DefaultVisitor implements NodeVisitor {
     @Override
     public boolean visitAddFile(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
         Log.check(node.isDirectory(), node.getName() + " is not a file");
-        node.open(editor, -1);
+        node.replay(editor, -1);
         return true;
     }
 
     @Override
     public boolean visitOpenFile(SvnEditor editor, EditNode node, long revision) {
         Log.check(node.isDirectory(), node.getName() + " is not a file");
-        node.open(editor, revision);
+        node.replay(editor, revision);
         return true;
     }
 

@@ -20,11 +20,11 @@ public interface EditNode extends Comparable {
      * In DefaultVisitor, add calls pass revision -1, which marks a node that is new and has no
      * base revision.
      */
-    public void open(SvnEditor editor, long revision);
+    public void replay(SvnEditor editor, long revision);
 
     public void finish(SvnEditor editor);
 
     public void close(SvnEditor editor, String textChecksum);
 
-    public void setMarked(boolean marked);
+    public void setFile(boolean marked);
 }

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import lombok.SneakyThrows;
 
 public class StringCodec
-		implements Codec
+		implements TextSource
 {
 	private final String charsetName;
 
@@ -37,7 +37,7 @@ public class StringCodec
 	 */
 	@Override
 	@SneakyThrows
-	public String decode(final byte[] value)
+	public String decode2(final byte[] value)
 	{
 		try {
 			return new String(value, charsetName);
@@ -51,7 +51,7 @@ public class StringCodec
 	 * cannot encode, so the result shows what would be stored.
 	 */
 	@Override
-	public String normalize(final String value)
+	public String roundTrip(final String value)
 			throws GitKitException2
 	{
 		try {

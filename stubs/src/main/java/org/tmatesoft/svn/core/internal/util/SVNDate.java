@@ -23,11 +23,6 @@ public class SVNDate extends Date {
         this.microseconds = microseconds;
     }
 
-    /** The microseconds within the millisecond (0-999), as the svn:date text gave them. */
-    public int getMicroseconds() {
-        return microseconds;
-    }
-
     /**
      * Reads svn:date text and the date forms that svn takes ("2020-01-31", "2020-01-31 10:00",
      * "2020-01-31T10:00:00.123456Z", with an optional zone "Z" or "+hh:mm"; without one the local

@@ -63,18 +63,6 @@ public class SVNExternal {
         return revision;
     }
 
-    public boolean isRevisionExplicit() {
-        return revisionExplicit;
-    }
-
-    public boolean isPegRevisionExplicit() {
-        return pegRevisionExplicit;
-    }
-
-    public boolean isNewFormat() {
-        return newFormat;
-    }
-
     /** The line this external was read from (its text form for one built in code). */
     public String getRawValue() {
         return rawValue != null ? rawValue : toString();

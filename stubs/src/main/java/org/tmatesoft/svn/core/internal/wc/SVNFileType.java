@@ -8,17 +8,15 @@ import java.nio.file.Path;
 
 public final class SVNFileType {
 
-    public static final SVNFileType UNKNOWN = new SVNFileType(0, "unknown");
-    public static final SVNFileType NONE = new SVNFileType(1, "none");
-    public static final SVNFileType FILE = new SVNFileType(2, "file");
-    public static final SVNFileType SYMLINK = new SVNFileType(3, "symlink");
-    public static final SVNFileType DIRECTORY = new SVNFileType(4, "directory");
+    public static final SVNFileType UNKNOWN = new SVNFileType("unknown");
+    public static final SVNFileType NONE = new SVNFileType("none");
+    public static final SVNFileType FILE = new SVNFileType("file");
+    public static final SVNFileType SYMLINK = new SVNFileType("symlink");
+    public static final SVNFileType DIRECTORY = new SVNFileType("directory");
 
-    private final int id;
     private final String name;
 
-    private SVNFileType(int id, String name) {
-        this.id = id;
+    private SVNFileType(String name) {
         this.name = name;
     }
 
@@ -38,14 +36,6 @@ public final class SVNFileType {
             return FILE;
         }
         return Files.exists(path, LinkOption.NOFOLLOW_LINKS) ? UNKNOWN : NONE;
-    }
-
-    public boolean isFile() {
-        return this == FILE || this == SYMLINK;
-    }
-
-    public int getID() {
-        return id;
     }
 
     @Override

@@ -223,7 +223,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
             return;
         }
 
-        if (!org.a.a.c.a.a(attribute.getValue(), oldValue[0])) {
+        if (!java.util.Objects.equals(attribute.getValue(), oldValue[0])) {
             overwriteCount++;
             Log.get().warn(context.getRepositoryLayout().getAttributesFile() + " overwrites '" + attribute.getName() + "' attribute setting for " + folderPath);
         }

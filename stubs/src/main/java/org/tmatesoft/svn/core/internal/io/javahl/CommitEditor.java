@@ -281,7 +281,7 @@ public class CommitEditor implements ISVNEditor {
         } catch (IOException e) {
             abort(editor);
             throw new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, e), e);
-        } catch (SVNException | RuntimeException e) {
+        } catch (RuntimeException e) {
             abort(editor);
             throw e;
         } finally {
@@ -350,7 +350,8 @@ public class CommitEditor implements ISVNEditor {
             JavaHL.load();
             try (InputStream in = new FileInputStream(dump)) {
                 new org.apache.subversion.javahl.SVNRepos().load(hooklessRepository, in, true, false, false, false, null, notification -> {
-                    if (notification.getAction() == org.apache.subversion.javahl.ReposNotifyInformation.Action.load_txn_committed) {
+                    // only the committed-revision notice carries a new revision (JavaHL's names of the load notices are shifted)
+                    if (notification.getNewRevision() > committed[0]) {
                         committed[0] = notification.getNewRevision();
                     }
                 });

@@ -34,7 +34,6 @@ import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.auth.SVNAuthentication;
 import org.tmatesoft.svn.core.auth.SVNPasswordAuthentication;
 import org.tmatesoft.svn.core.auth.SVNSSLAuthentication;
-import org.tmatesoft.svn.core.io.SVNRepository;
 
 public final class JavaHL {
 
@@ -213,7 +212,7 @@ public final class JavaHL {
      * A JavaHL session factory whose credential prompts are answered by the authentication
      * manager. For file:// URLs the manager's user name (if it has one) becomes the author.
      */
-    public static RemoteFactory factory(SVNRepository repository, SVNURL url, ISVNAuthenticationManager manager) {
+    public static RemoteFactory factory(SVNURL url, ISVNAuthenticationManager manager) {
         load();
         RemoteFactory factory = new RemoteFactory();
         if (manager == null) {
@@ -233,6 +232,16 @@ public final class JavaHL {
             }
         }
         return factory;
+    }
+
+    /** A JavaHL client (for what sessions lack, such as repository diffs) whose prompts the authentication manager answers. */
+    public static org.apache.subversion.javahl.ISVNClient client(ISVNAuthenticationManager manager, SVNURL url) {
+        load();
+        org.apache.subversion.javahl.SVNClient client = new org.apache.subversion.javahl.SVNClient();
+        if (manager != null) {
+            client.setPrompt(new Prompts(manager, url));
+        }
+        return client;
     }
 
     /** Answers JavaHL's credential prompts from an authentication manager (first, then next credentials of a kind). */

@@ -46,16 +46,19 @@ public class UpdateDriver {
         final String sourcePath;
         final long revision;
         final boolean deleted;
+        final boolean startEmpty;
 
-        Reported(String path, String sourcePath, long revision, boolean deleted) {
+        Reported(String path, String sourcePath, long revision, boolean deleted, boolean startEmpty) {
             this.path = path;
             this.sourcePath = sourcePath;
             this.revision = revision;
             this.deleted = deleted;
+            this.startEmpty = startEmpty;
         }
     }
 
     private final ISVNRemote session;
+    private final java.util.function.Supplier<org.apache.subversion.javahl.ISVNClient> client;
     private final String anchor;
     private final String switchPath;
     private final long revision;
@@ -69,9 +72,10 @@ public class UpdateDriver {
      * anchor is the session's location from the repository root; switchPath, when given, the
      * location whose tree the editor receives in place of the anchor's.
      */
-    public UpdateDriver(ISVNRemote session, String anchor, String switchPath, long revision, String target,
+    public UpdateDriver(ISVNRemote session, java.util.function.Supplier<org.apache.subversion.javahl.ISVNClient> client, String anchor, String switchPath, long revision, String target,
                         SVNDepth depth, boolean texts) {
         this.session = session;
+        this.client = client;
         this.anchor = anchor;
         this.switchPath = switchPath;
         this.revision = revision;
@@ -89,35 +93,143 @@ public class UpdateDriver {
         } catch (ClientException e) {
             throw JavaHL.convert(e);
         }
-        String statusPath = switchPath != null ? switchPath : anchor;
+        String targetBase = switchPath != null ? switchPath : anchor;
+        if (switchPath == null) {
+            // JavaHL's status report finds the changes of the paths set or deleted; linked paths are
+            // reported as missing to it and compared below.
+            try {
+                session.reparent(url(root, anchor));
+                org.apache.subversion.javahl.ISVNReporter reporter = session.status(target, targetRevision, JavaHL.depth(depth), receiver());
+                baton.report(new Forwarder(reporter, root));
+            } catch (ClientException e) {
+                throw JavaHL.convert(e);
+            } finally {
+                try {
+                    session.reparent(root);
+                } catch (ClientException e) {
+                    // the session goes on at its last location
+                }
+            }
+        } else {
+            // A switch compares the reported tree of the anchor with the new location's.
+            baton.report(new Forwarder(null, root));
+        }
+        boolean first = true;
+        for (Reported reported : new ArrayList<>(report)) {
+            boolean switchRoot = switchPath != null && first;
+            first = false;
+            if (reported.sourcePath == null && !switchRoot && (switchPath == null || !reported.deleted && reported.revision < 0)) {
+                continue;
+            }
+            replace(reported, root, targetBase, targetRevision);
+        }
+        drive(editor, targetRevision, targetBase);
+    }
+
+    /** Puts the changes from the reported state of a path (linked, switched or deleted) to the target in place of what was found for it. */
+    private void replace(Reported reported, String root, String targetBase, long targetRevision) throws SVNException {
+        String path = reported.path;
+        events.keySet().removeIf(p -> covers(path, p));
+        String targetPath = JavaHL.join(targetBase, path);
+        org.apache.subversion.javahl.types.NodeKind targetKind;
         try {
-            session.reparent(url(root, statusPath));
-            final org.apache.subversion.javahl.ISVNReporter reporter = session.status(target, targetRevision, JavaHL.depth(depth), receiver());
-            baton.report(new Forwarder(reporter, root));
+            targetKind = session.checkPath(targetPath, targetRevision);
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        }
+        boolean exists = targetKind == org.apache.subversion.javahl.types.NodeKind.dir || targetKind == org.apache.subversion.javahl.types.NodeKind.file;
+        if (reported.deleted || reported.startEmpty) {
+            if (exists) {
+                if (reported.deleted) {
+                    addTree(path, targetPath, targetKind == org.apache.subversion.javahl.types.NodeKind.dir, targetRevision);
+                } else {
+                    events.put(path, new Event(Change.MODIFIED_DIR, false, true));
+                    addChildren(path, targetPath, targetRevision);
+                }
+            }
+            return;
+        }
+        if (!exists) {
+            if (!path.isEmpty()) {
+                events.put(path, new Event(Change.DELETED, false, false));
+            }
+            return;
+        }
+        String sourcePath = reported.sourcePath != null ? reported.sourcePath : JavaHL.join(anchor, path);
+        org.apache.subversion.javahl.ISVNClient svn = client.get();
+        try {
+            svn.diffSummarize(url(root, sourcePath), org.apache.subversion.javahl.types.Revision.getInstance(reported.revision),
+                    url(root, targetPath), org.apache.subversion.javahl.types.Revision.getInstance(targetRevision),
+                    depth == null || depth == SVNDepth.UNKNOWN ? org.apache.subversion.javahl.types.Depth.infinity : JavaHL.depth(depth), null, false,
+                    summary -> {
+                        String changed = JavaHL.join(path, summary.getPath());
+                        boolean dir = summary.getNodeKind() == org.apache.subversion.javahl.types.NodeKind.dir;
+                        switch (summary.getDiffKind()) {
+                            case added:
+                                events.put(changed, new Event(dir ? Change.ADDED_DIR : Change.ADDED_FILE, !dir, true));
+                                break;
+                            case deleted:
+                                events.put(changed, new Event(Change.DELETED, false, false));
+                                break;
+                            case modified:
+                                events.put(changed, new Event(dir ? Change.MODIFIED_DIR : Change.MODIFIED_FILE, !dir, summary.propsChanged()));
+                                break;
+                            default:
+                                if (summary.propsChanged()) {
+                                    events.put(changed, new Event(dir ? Change.MODIFIED_DIR : Change.MODIFIED_FILE, false, true));
+                                }
+                        }
+                    });
         } catch (ClientException e) {
             throw JavaHL.convert(e);
         } finally {
-            try {
-                session.reparent(root);
-            } catch (ClientException e) {
-                // the session goes on at its last location
-            }
+            svn.dispose();
         }
-        drive(editor, targetRevision, statusPath);
+    }
+
+    /** A node that the report does not have: it and all below it are added. */
+    private void addTree(String path, String targetPath, boolean directory, long targetRevision) throws SVNException {
+        events.put(path, new Event(directory ? Change.ADDED_DIR : Change.ADDED_FILE, !directory, true));
+        if (directory) {
+            addChildren(path, targetPath, targetRevision);
+        }
+    }
+
+    private void addChildren(String path, String targetPath, long targetRevision) throws SVNException {
+        Map<String, org.apache.subversion.javahl.types.DirEntry> entries = new TreeMap<>();
+        try {
+            session.getDirectory(targetRevision, targetPath, org.apache.subversion.javahl.types.DirEntry.Fields.nodeKind, entries, null);
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        }
+        for (Map.Entry<String, org.apache.subversion.javahl.types.DirEntry> entry : entries.entrySet()) {
+            addTree(JavaHL.join(path, entry.getKey()), JavaHL.join(targetPath, entry.getKey()),
+                    entry.getValue().getNodeKind() == org.apache.subversion.javahl.types.NodeKind.dir, targetRevision);
+        }
     }
 
     private static String url(String root, String path) {
         return path.isEmpty() ? root : root + "/" + JavaHL.encode(path);
     }
 
+    /** JavaHL reports paths from the repository root; the editor gets them below the status anchor. */
+    private String local(String path) {
+        String relative = JavaHL.relative(path);
+        String anchorPath = anchor;
+        if (anchorPath.isEmpty()) {
+            return relative;
+        }
+        return relative.equals(anchorPath) ? "" : relative.startsWith(anchorPath + "/") ? relative.substring(anchorPath.length() + 1) : relative;
+    }
+
     private RemoteStatus receiver() {
         return new RemoteStatus() {
             public void addedDirectory(String path) {
-                events.put(JavaHL.relative(path), new Event(Change.ADDED_DIR, false, true));
+                events.put(local(path), new Event(Change.ADDED_DIR, false, true));
             }
 
             public void addedFile(String path) {
-                events.put(JavaHL.relative(path), new Event(Change.ADDED_FILE, true, true));
+                events.put(local(path), new Event(Change.ADDED_FILE, true, true));
             }
 
             public void addedSymlink(String path) {
@@ -125,11 +237,11 @@ public class UpdateDriver {
             }
 
             public void modifiedDirectory(String path, boolean childrenModified, boolean propsModified, Entry nodeInfo) {
-                events.put(JavaHL.relative(path), new Event(Change.MODIFIED_DIR, false, propsModified));
+                events.put(local(path), new Event(Change.MODIFIED_DIR, false, propsModified));
             }
 
             public void modifiedFile(String path, boolean textModified, boolean propsModified, Entry nodeInfo) {
-                events.put(JavaHL.relative(path), new Event(Change.MODIFIED_FILE, textModified, propsModified));
+                events.put(local(path), new Event(Change.MODIFIED_FILE, textModified, propsModified));
             }
 
             public void modifiedSymlink(String path, boolean targetModified, boolean propsModified, Entry nodeInfo) {
@@ -137,12 +249,12 @@ public class UpdateDriver {
             }
 
             public void deleted(String path) {
-                events.put(JavaHL.relative(path), new Event(Change.DELETED, false, false));
+                events.put(local(path), new Event(Change.DELETED, false, false));
             }
         };
     }
 
-    /** Hands the caller's report on to JavaHL and keeps it, to know where each path came from. */
+    /** Hands the caller's report on to JavaHL (when there is a status report) and keeps it, to know where each path came from. */
     private final class Forwarder implements ISVNReporter {
         private final org.apache.subversion.javahl.ISVNReporter reporter;
         private final String root;
@@ -155,42 +267,48 @@ public class UpdateDriver {
         public void setPath(String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) throws SVNException {
             String relative = JavaHL.relative(path);
             try {
-                if (switchPath != null && relative.isEmpty()) {
-                    // the switched tree is compared with what is reported of the anchor
-                    reporter.linkPath("", url(root, anchor), rev, JavaHL.depth(pathDepth), startEmpty, lockToken);
-                } else {
+                if (reporter != null) {
                     reporter.setPath(relative, rev, JavaHL.depth(pathDepth), startEmpty, lockToken);
                 }
             } catch (ClientException e) {
                 throw JavaHL.convert(e);
             }
-            report.add(new Reported(relative, null, rev, false));
+            report.add(new Reported(relative, null, rev, false, startEmpty));
         }
 
         public void deletePath(String path) throws SVNException {
             try {
-                reporter.deletePath(JavaHL.relative(path));
+                if (reporter != null) {
+                    reporter.deletePath(JavaHL.relative(path));
+                }
             } catch (ClientException e) {
                 throw JavaHL.convert(e);
             }
-            report.add(new Reported(JavaHL.relative(path), null, -1, true));
+            report.add(new Reported(JavaHL.relative(path), null, -1, true, false));
         }
 
         public void linkPath(SVNURL url, String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) throws SVNException {
             String relative = JavaHL.relative(path);
-            String sourceUrl = url.toString();
-            if (!sourceUrl.startsWith(root)) {
+            SVNURL rootUrl = SVNURL.parseURIEncoded(root);
+            String sourcePath = url.getPath().startsWith(rootUrl.getPath()) ? JavaHL.relative(url.getPath().substring(rootUrl.getPath().length())) : null;
+            if (sourcePath == null || !url.getProtocol().equals(rootUrl.getProtocol())) {
                 throw JavaHL.error(SVNErrorCode.RA_ILLEGAL_URL, "'" + url + "' is not in the repository at '" + root + "'");
             }
             try {
-                reporter.linkPath(relative, sourceUrl, rev, JavaHL.depth(pathDepth), startEmpty, lockToken);
+                if (reporter != null) {
+                    // JavaHL's status report does not follow links: the path is missing to it and compared afterwards
+                    reporter.deletePath(relative);
+                }
             } catch (ClientException e) {
                 throw JavaHL.convert(e);
             }
-            report.add(new Reported(relative, JavaHL.relative(url.getPath().substring(SVNURL.parseURIEncoded(root).getPath().length())), rev, false));
+            report.add(new Reported(relative, sourcePath, rev, false, startEmpty));
         }
 
         public void finishReport() throws SVNException {
+            if (reporter == null) {
+                return;
+            }
             try {
                 reporter.finishReport();
             } catch (ClientException e) {
@@ -201,6 +319,9 @@ public class UpdateDriver {
         }
 
         public void abortReport() throws SVNException {
+            if (reporter == null) {
+                return;
+            }
             try {
                 reporter.abortReport();
             } catch (ClientException e) {
@@ -224,7 +345,9 @@ public class UpdateDriver {
         }
         String rest = path.substring(best.path.length());
         String base = best.sourcePath != null ? best.sourcePath : JavaHL.join(anchor, best.path);
-        return new Reported(path, JavaHL.join(base, rest), best.revision, false);
+        // a path reported as empty has no properties (nor entries) to compare with
+        boolean empty = best.startEmpty && path.equals(best.path);
+        return new Reported(path, JavaHL.join(base, rest), best.revision, false, empty);
     }
 
     private static boolean covers(String parent, String path) {
@@ -337,7 +460,7 @@ public class UpdateDriver {
         Map<String, byte[]> now = properties(directory, JavaHL.join(targetBase, path), targetRevision);
         Map<String, byte[]> before = new HashMap<>();
         Reported source = added ? null : source(path);
-        if (source != null && source.revision >= 0) {
+        if (source != null && source.revision >= 0 && !source.startEmpty) {
             before = properties(directory, source.sourcePath, source.revision);
         }
         for (Map.Entry<String, byte[]> property : new TreeMap<>(now).entrySet()) {

@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class SVNChecksumInputStream extends FilterInputStream {
 
-    public static final String MD5_ALGORITHM = "MD5";
+    private static final String MD5_ALGORITHM = "MD5";
 
     private final MessageDigest digest;
     private String hexDigest;
