@@ -14,7 +14,7 @@ import org.tmatesoft.translator.chook.ConfigLocators;
 import org.tmatesoft.translator.hook2.SyncHelper;
 import org.tmatesoft.translator.config.LaunchConfig;
 import org.tmatesoft.translator.config.LaunchConfigLoader;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.daemon.DaemonServer;
 import org.tmatesoft.translator.daemon.FetchCommand;
@@ -70,14 +70,14 @@ public class SubGitDaemon extends CommandLineTool {
     /**
      * Maps request names to daemon command factories; filled in initialize.
      */
-    private CommandRegistry<DaemonEnvironment> commandHandlers;
+    private CommandRegistry<CommandRequest> commandHandlers;
 
     @Override
     protected void initialize() {
 
         // Every request type the daemon can serve must be registered here, or DaemonServer
         // receives no handler for it.
-        commandHandlers = new CommandRegistry<DaemonEnvironment>();
+        commandHandlers = new CommandRegistry<CommandRequest>();
         commandHandlers.register(StatusCommand.createFactory());
         commandHandlers.register(StopCommand.createFactory());
         commandHandlers.register(FetchCommand.createFactory());

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.repository.RepositoryContext;
 
 import java.io.BufferedReader;
@@ -120,8 +120,8 @@ public class FileBackedAuthenticationFactory implements AuthenticationManagerFac
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         } finally {
-            SvnGitFiles.closeQuietly(br);
-            SvnGitFiles.closeQuietly(fr);
+            FileUtil.closeQuietly(br);
+            FileUtil.closeQuietly(fr);
         }
     }
 

@@ -4,7 +4,7 @@ import com.jcraft.jsch.agentproxy.AgentProxyException;
 import com.jcraft.jsch.agentproxy.Connector;
 import com.jcraft.jsch.agentproxy.ConnectorFactory;
 import com.jcraft.jsch.agentproxy.TrileadAgentProxy;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.url.RepositoryUrl;
 
 import java.io.BufferedReader;
@@ -246,7 +246,7 @@ public class SvnAuthProvider {
      * rebuilds so credentials for the new user come first.
      */
     public boolean changeUsername(String changeUsername) {
-        if (org.a.a.c.a.a(changeUsername, username)) {
+        if (java.util.Objects.equals(changeUsername, username)) {
             return false;
         }
 
@@ -457,9 +457,9 @@ public class SvnAuthProvider {
     private static void sortByUsername(String username, List list) {
         int last = list.size() - 1;
         for (int i = 0; i < list.size(); i++) {
-            if (!org.a.a.c.a.a(((SVNAuthentication) list.get(i)).getUserName(), username)) {
+            if (!java.util.Objects.equals(((SVNAuthentication) list.get(i)).getUserName(), username)) {
                 // find last matched
-                while (last > i && !org.a.a.c.a.a(((SVNAuthentication) list.get(last)).getUserName(), username)) {
+                while (last > i && !java.util.Objects.equals(((SVNAuthentication) list.get(last)).getUserName(), username)) {
                     last--;
                 }
                 if (last == i) {
@@ -558,8 +558,8 @@ public class SvnAuthProvider {
             return result;
 
         } finally {
-            SvnGitFiles.closeQuietly(reader);
-            SvnGitFiles.closeQuietly(in);
+            FileUtil.closeQuietly(reader);
+            FileUtil.closeQuietly(in);
         }
     }
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.command;
 import java.io.File;
 
 import com.miratra.svngitkit.core.exception.SvnGitKitException;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.svn.SvnUrl;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
@@ -259,7 +259,7 @@ public class ConfigureOptions extends AbstractCommand implements RepositoryFileS
         if (path.startsWith("/") || path.endsWith("/")) {
             throw sneakyThrow(FormattedMessageException.create(option.getPrefixedName() + " argument should be a path of the form dir[/subdir[/subsubdir[...]]] with no leading or trailing slashes"));
         }
-        for (String component : PathUtil.splitPath(path)) {
+        for (String component : PathUtils.segments(path)) {
             if (component.length() == 0) {
                 throw sneakyThrow(FormattedMessageException.create(option.getPrefixedName() + " argument should not have repeated '/' characters"));
             } else if (component.equals(".") || component.equals("..")) {

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command2;
 
 import java.util.Date;
 
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Formats branches and authors and supplies the date used for a command.
@@ -11,7 +11,7 @@ public interface CommandFormatter {
 
   String formatBranch(RepositoryLayout branch);
 
-  String formatAuthor(com.miratra.svngitkit.core.internal.a.e author);
+  String formatAuthor(com.miratra.svngitkit.core.internal.authors.IdentityResolver author);
 
   Date getDate();
 

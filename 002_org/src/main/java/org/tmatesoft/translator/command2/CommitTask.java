@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.tmatesoft.translator.graph.CommitInfo;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Pairs formatting info with the commands or skip rule for one commit.

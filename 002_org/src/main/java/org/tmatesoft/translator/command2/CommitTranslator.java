@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.exceptions.CommitFailedException;
 import com.miratra.svngitkit.core.exceptions.TranslatorException;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.LayoutContext;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RevisionMetadata;
 import com.miratra.svngitkit.core.internal.StringUtil;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -62,7 +62,7 @@ import org.tmatesoft.translator.commitsync.ChangeKind;
 import org.tmatesoft.translator.commitsync.PathChange;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.repository.RevisionMetadataMode;
 import org.tmatesoft.translator.repository.RevisionPropertyMapping;
 import org.tmatesoft.translator.repository.TranslationOptions;
@@ -285,7 +285,7 @@ public class CommitTranslator {
 				}
 			} else {
 				if (sourceBranch != null && sourceBranch.getPath().length() > 0) {
-					addRevisionMapping(PathUtil.getParent(sourceBranch.getPath()), revision);
+					addRevisionMapping(PathUtils.getParent(sourceBranch.getPath()), revision);
 				}
 			}
 

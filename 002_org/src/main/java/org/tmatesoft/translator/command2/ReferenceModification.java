@@ -55,7 +55,7 @@ public class ReferenceModification {
    * either side was.
    */
   public ReferenceModification merge(ReferenceModification another) {
-    if (!org.a.a.c.a.a(this.getTo(), another.getFrom())) {
+    if (!java.util.Objects.equals(this.getTo(), another.getFrom())) {
       return null;
     }
 

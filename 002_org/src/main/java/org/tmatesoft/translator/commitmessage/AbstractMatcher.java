@@ -10,7 +10,7 @@ import org.tmatesoft.translator.graph.CommitMetadata;
 import org.tmatesoft.translator.graph.OperationProvider;
 import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.graph.TaskProvider;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Base for matchers that count equal signatures in a Tally and pick links by their share of all

@@ -6,7 +6,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.graph.CommitMetadata;
 import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.graph.TaskProvider;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 public class AuthorMatcher extends AbstractMatcher {
 

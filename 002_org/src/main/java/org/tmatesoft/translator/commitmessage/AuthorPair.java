@@ -6,7 +6,7 @@ import java.util.List;
 import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Equality covers both identities in order, so an author/committer swap gives a different

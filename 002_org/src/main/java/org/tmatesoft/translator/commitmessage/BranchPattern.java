@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.refs.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.util.EnumSet;
 import java.util.regex.Matcher;
@@ -54,9 +54,9 @@ public class BranchPattern
         {
             return null;
         }
-        RefName branch = null;
-        RefName target = null;
-        RefName source = null;
+        Ref2 branch = null;
+        Ref2 target = null;
+        Ref2 source = null;
         boolean shelf = false;
         int i = 0;
         if (branchGroup > 0 && matcher.groupCount() >= branchGroup)
@@ -73,7 +73,7 @@ public class BranchPattern
         // nothing to the score.
         if (flags.contains(MergeFlag.MERGE_TO_MASTER))
         {
-            source = RefName.MASTER;
+            source = Ref2.master;
         } else
         if (sourceGroup > 0 && matcher.groupCount() >= sourceGroup)
         {
@@ -93,7 +93,7 @@ public class BranchPattern
         }
     }
 
-    private RefName toRefName(String branchName)
+    private Ref2 toRefName(String branchName)
     {
         if (branchName == null || "".equals(branchName))
         {
@@ -112,7 +112,7 @@ public class BranchPattern
         } else
         if (!branchName.startsWith("refs/"))
         {
-            branchName = RefName.fromShortName(branchName).toString();
+            branchName = Ref2.branch(branchName).toString();
         }
         branchName = trimSlashes(branchName);
         // Empty names and ignored refs yield null, so no match is built from them.
@@ -121,7 +121,7 @@ public class BranchPattern
             return null;
         } else
         {
-            return RefName.fromString(branchName);
+            return Ref2.fromString(branchName);
         }
     }
 

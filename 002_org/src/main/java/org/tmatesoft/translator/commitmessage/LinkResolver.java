@@ -48,7 +48,7 @@ public class LinkResolver {
     this.options = options;
   }
 
-  public List resolve(Set input) {
+  public List<MatchResult> resolve(Set input) {
     if (input.isEmpty()) {
       return Collections.emptyList();
     }

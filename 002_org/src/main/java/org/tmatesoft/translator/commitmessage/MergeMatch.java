@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.refs.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.graph.TaskProvider;
@@ -12,16 +12,16 @@ public class MergeMatch
     implements TaskProvider
 {
 
-    private final RefName branch;
-    private final RefName target;
-    private final RefName source;
+    private final Ref2 branch;
+    private final Ref2 target;
+    private final Ref2 source;
     private final boolean shelf;
     /**
      * The number of names captured from the message; findBestMatch prefers higher values.
      */
     final int matchScore;
 
-    public MergeMatch(RefName branch, RefName target, RefName source, boolean shelf, int opcount)
+    public MergeMatch(Ref2 branch, Ref2 target, Ref2 source, boolean shelf, int opcount)
     {
         this.branch = branch;
         this.target = target;
@@ -30,17 +30,17 @@ public class MergeMatch
         matchScore = opcount;
     }
 
-    public RefName getBranch()
+    public Ref2 getBranch()
     {
         return branch;
     }
 
-    public RefName getTarget()
+    public Ref2 getTarget()
     {
         return target;
     }
 
-    public RefName getSource()
+    public Ref2 getSource()
     {
         return source;
     }

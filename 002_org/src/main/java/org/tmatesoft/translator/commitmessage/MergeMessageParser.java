@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.refs.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ import org.tmatesoft.translator.graph.TaskProvider;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Reads branch names out of merge commit messages by trying a fixed list of regular expressions
@@ -45,7 +45,7 @@ public class MergeMessageParser
         repository = repositoryAccessor;
     }
 
-    public ShelfKind getKind()
+    public ShelfKind getCommitId()
     {
         return ShelfKind.MERGE_COMMIT_MESSAGE;
     }
@@ -160,7 +160,7 @@ public class MergeMessageParser
     public List collectLinks(OperationProvider operationProvider, ShelfLevel shelfLevel)
     {
         MergeState state = (MergeState)operationProvider;
-        RefName branch = state.getBranch();
+        Ref2 branch = state.getBranch();
         if (branch == null)
         {
             return Collections.emptyList();
@@ -205,9 +205,9 @@ public class MergeMessageParser
         {
             return null;
         }
-        RefName branch = bestMatch.getBranch();
-        RefName target = bestMatch.getTarget();
-        RefName source = bestMatch.getSource();
+        Ref2 branch = bestMatch.getBranch();
+        Ref2 target = bestMatch.getTarget();
+        Ref2 source = bestMatch.getSource();
         boolean shelf = bestMatch.isShelf();
         // Names the repository does not map are dropped one by one. The match survives if any name
         // remains or the shelf flag is set.

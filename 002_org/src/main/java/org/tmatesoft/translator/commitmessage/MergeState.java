@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.refs.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import org.tmatesoft.translator.graph.OperationProvider;
 import org.tmatesoft.translator.graph.ShelfKind;
@@ -12,15 +12,15 @@ class MergeState
         implements OperationProvider
 {
 
-    private RefName branch;
+    private Ref2 branch;
     private boolean shelf;
 
-    public RefName getBranch()
+    public Ref2 getBranch()
     {
         return branch;
     }
 
-    public void setBranch(RefName branch)
+    public void setBranch(Ref2 branch)
     {
         this.branch = branch;
     }

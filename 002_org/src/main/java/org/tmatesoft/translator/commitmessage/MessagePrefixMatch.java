@@ -6,7 +6,7 @@ import java.util.List;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.graph.ShelfKind;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Equality and hashing depend on the prefix text alone, so equal prefixes group together.
@@ -19,7 +19,7 @@ class MessagePrefixMatch
         this.prefix = prefix;
     }
 
-    public ShelfKind getKind() {
+    public ShelfKind provideOperation() {
         return ShelfKind.MESSAGE_PREFIX;
     }
 

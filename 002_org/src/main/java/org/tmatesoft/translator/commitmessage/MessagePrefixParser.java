@@ -6,7 +6,7 @@ import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.graph.CommitMetadata;
 import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.graph.TaskProvider;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Takes the branch from a leading "name: " prefix in the message, optionally preceded by a
@@ -21,7 +21,7 @@ public class MessagePrefixParser extends AbstractMatcher {
         super(repositoryAccessor);
     }
 
-    public ShelfKind getKind() {
+    public ShelfKind getCommitId() {
         return ShelfKind.MESSAGE_PREFIX;
     }
 

@@ -53,7 +53,7 @@ class RouteCandidate {
             for (Iterator iterator = link.getSiblings().iterator(); iterator.hasNext();)
             {
                 CommitNode sibling = (CommitNode) iterator.next();
-                if (!resolver.options.getEntries(sibling.getCommitId()).isEmpty())
+                if (!resolver.options.getRefsAt(sibling.getCommitId()).isEmpty())
                 {
                     flagged = true;
                     return;
@@ -62,7 +62,7 @@ class RouteCandidate {
         }
     }
 
-    private void updateFromMap(CommitLink link, Map candidateIndex)
+    void updateFromMap(CommitLink link, Map candidateIndex)
     {
         updateStats((RouteCandidate) candidateIndex.get(link.getSource().getCommitId()), link);
     }

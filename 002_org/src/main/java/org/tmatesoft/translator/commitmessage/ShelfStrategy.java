@@ -21,7 +21,7 @@ import org.tmatesoft.translator.graph.ReferenceModification;
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.graph.TaskProvider;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Rates branch candidates for a shelf group. Refs come straight from the group's children, and

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.commitmessage;
 import java.util.List;
 
 import org.tmatesoft.translator.graph.TaskProvider;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Implementations are used as hash keys in Tally, so equal signatures must have equal hash codes.

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.graph.TaskProvider;
 import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 public class TimeMatcher implements Matcher2 {
 

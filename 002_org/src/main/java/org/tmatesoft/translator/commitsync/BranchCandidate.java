@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.RefType;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 public class BranchCandidate implements Comparable {
 

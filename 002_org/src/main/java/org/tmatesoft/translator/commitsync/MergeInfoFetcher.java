@@ -67,7 +67,7 @@ public class MergeInfoFetcher {
     MergeInfo result = subtractMergeInfo(current, node);
 
     // no delta when the merge info is unchanged
-    return org.a.a.c.a.a(base, result) ? null : new MergeInfoDelta(result);
+    return java.util.Objects.equals(base, result) ? null : new MergeInfoDelta(result);
   }
 
   /**

@@ -21,7 +21,7 @@ import org.tmatesoft.translator.tailsearch.AbstractTailNode;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
 import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 
 /**

@@ -6,7 +6,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.command2.CommandFormatter;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Describes a reference change for log output, e.g. "Branch '/path' created from /src:12".

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.tmatesoft.translator.graph.DefaultCommitReader;
 import org.tmatesoft.translator.graph.PushedCommitLookup;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 
 /**

@@ -34,7 +34,7 @@ import org.tmatesoft.translator.tailsearch.MutableTailNode;
 import org.tmatesoft.translator.tailsearch.TailNode;
 import org.tmatesoft.translator.tailsearch.TailNodeSelector;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Turns a translation plan into svn commands one at a time, planning a whole batch whenever the
@@ -136,7 +136,7 @@ public class SvnCommitSequencer {
       baseId = null;
       PersonIdent identity = metadata.getAuthorOrCommitter();
       shortName = identity == null ? null : sourceContext.formatIdent(identity);
-      Log.getLogger().debug("Fetched short name: %s => '%s'", formatIdent(identity), shortName);
+      Log.getInstance().debug("Fetched short name: %s => '%s'", formatIdent(identity), shortName);
     }
 
     return new Command(new CommitStamp(message, shortName, date),

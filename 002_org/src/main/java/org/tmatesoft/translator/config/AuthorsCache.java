@@ -2,11 +2,11 @@ package org.tmatesoft.translator.config;
 
 class AuthorsCache
 {
-    final com.miratra.svngitkit.core.internal.a.e mapper;
+    final com.miratra.svngitkit.core.internal.authors.IdentityResolver mapper;
     private final long lastModified;
     final CachedAuthorsMapper owner;
 
-    AuthorsCache(final CachedAuthorsMapper owner, final com.miratra.svngitkit.core.internal.a.e mapper, final long lastModified)
+    AuthorsCache(final CachedAuthorsMapper owner, final com.miratra.svngitkit.core.internal.authors.IdentityResolver mapper, final long lastModified)
     {
         this.owner = owner;
         this.mapper = mapper;

@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.miratra.svngitkit.core.errors.SvnGitKitException;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.log.Log;
@@ -139,8 +139,8 @@ public class ConfigPatcher {
 			try {
 				// The text goes to a temporary file that is renamed over the target, so a failed
 				// write does not leave a half-written config behind.
-				targetFile = SvnGitFiles.createTempFile();
-				SvnGitFiles.writeBytes(targetFile, versionAsText.getBytes(charset));
+				targetFile = FileUtil.createTempFile();
+				FileUtil.writeBytes(targetFile, versionAsText.getBytes(charset));
 				SVNFileUtil.rename(targetFile, file);
 			} catch (SvnGitKitException e) {
 				Log.getInstance().error(e);
@@ -152,7 +152,7 @@ public class ConfigPatcher {
 				if (targetFile != null) {
 					// After a successful rename the temporary file should already be gone; the
 					// delete clears it when any step fails.
-					SvnGitFiles.deleteFile(targetFile);
+					FileUtil.deleteFile(targetFile);
 				}
 			}
 		}

@@ -10,14 +10,14 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.PlatformSupport;
 
-public class ExternalAuthorsMapper implements com.miratra.svngitkit.core.internal.a.e
+public class ExternalAuthorsMapper implements com.miratra.svngitkit.core.internal.authors.IdentityResolver
 {
     private final CredentialHelper command;
-    private final com.miratra.svngitkit.core.internal.a.e fallback;
+    private final com.miratra.svngitkit.core.internal.authors.IdentityResolver fallback;
     private final String encoding;
     private final File workDir;
 
-    public ExternalAuthorsMapper(final File workDir, final CredentialHelper command, final String encoding, final com.miratra.svngitkit.core.internal.a.e fallback)
+    public ExternalAuthorsMapper(final File workDir, final CredentialHelper command, final String encoding, final com.miratra.svngitkit.core.internal.authors.IdentityResolver fallback)
     {
         this.workDir = workDir;
         this.command = command;
@@ -34,7 +34,7 @@ public class ExternalAuthorsMapper implements com.miratra.svngitkit.core.interna
     }
 
     @Override
-    public String a(final PersonIdent personIdent)
+    public String mapAuthorName(final PersonIdent personIdent)
     {
         // A null ident is not sent to the program; only the fallback answers.
         if (personIdent == null)
@@ -106,7 +106,7 @@ public class ExternalAuthorsMapper implements com.miratra.svngitkit.core.interna
     }
 
     @Override
-    public PersonIdent a(final String name, final String email, final Date date)
+    public PersonIdent mapIdent(final String name, final String email, final Date date)
     {
         // A null name skips the program and goes straight to the fallback.
         if (name == null)
@@ -186,11 +186,11 @@ public class ExternalAuthorsMapper implements com.miratra.svngitkit.core.interna
     private PersonIdent fallbackIdent(final String name, final String email, final Date date)
     {
         // Without a fallback both lookups return null.
-        return this.fallback != null ? this.fallback.a(name, email, date) : null;
+        return this.fallback != null ? this.fallback.mapIdent(name, email, date) : null;
     }
 
     public String fallbackShortName(final PersonIdent personIdent)
     {
-        return this.fallback != null ? this.fallback.a(personIdent) : null;
+        return this.fallback != null ? this.fallback.mapAuthorName(personIdent) : null;
     }
 }

@@ -41,10 +41,10 @@ public class LayoutUpdateHooks implements LayoutUpdateListener {
             List arguments = Arrays.asList(viewerUsername);
             String input = formatGitEntries(changes);
 
-            Log.getLogger().log("Executing Git layout update hook %s\narguments: %s\ninput:\n%s", gitHookFile, arguments, input);
+            Log.getInstance().log("Executing Git layout update hook %s\narguments: %s\ninput:\n%s", gitHookFile, arguments, input);
             PlatformSupport.runAndForget(gitHookFile, arguments, input);
         } catch (Throwable ex) {
-            Log.getLogger().log(ex);
+            Log.getInstance().log(ex);
         }
     }
 
@@ -79,10 +79,10 @@ public class LayoutUpdateHooks implements LayoutUpdateListener {
             List arguments = Arrays.asList(viewerUsername);
             String input = formatSvnEntries(changes);
 
-            Log.getLogger().log("Executing SVN layout update hook %s\narguments: %s\ninput:\n%s", svnHookFile, arguments, input);
+            Log.getInstance().log("Executing SVN layout update hook %s\narguments: %s\ninput:\n%s", svnHookFile, arguments, input);
             PlatformSupport.runAndForget(svnHookFile, arguments, input);
         } catch (Throwable ex) {
-            Log.getLogger().log(ex);
+            Log.getInstance().log(ex);
         }
     }
 

@@ -77,7 +77,7 @@ public class PasswordFileCache {
             return new PasswordSnapshot(this, auths, lastModified);
         } catch (TranslatorException e) {
             if (!(e.getCause() instanceof FileNotFoundException)) {
-                Log.getLogger().log(e, "Failed to load passwords file at '%s'", passwordsFile);
+                Log.getInstance().log(e, "Failed to load passwords file at '%s'", passwordsFile);
             }
             return previous;
         }

@@ -901,4 +901,31 @@ public class TranslatorConfig {
     public static String getSharedConfigPath() {
         return sharedConfigPath;
     }
+
+    public void storeFile(Setting option, File value) {
+        setRelativeFile(option, value);
+    }
+
+    public void setPath(Setting option, File value) {
+        setRelativeFile(option, value);
+    }
+
+    public void setFilePath(Setting option, File value) {
+        setRelativeFile(option, value);
+    }
+
+    public String getStringOrDefault(Setting option, String defaultValue) {
+        return getString(option, defaultValue);
+    }
+
+    public File resolvePath(Setting option, String defaultValue, boolean required) {
+        return getPath(option, defaultValue, required);
+    }
+
+    /**
+     * The core.logs path, "logs" under the base directory when unset.
+     */
+    public File getLogsDirectory() {
+        return getPath(Setting.coreLogs, "logs", false);
+    }
 }

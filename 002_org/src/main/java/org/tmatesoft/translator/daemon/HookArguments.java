@@ -52,7 +52,7 @@ public class HookArguments implements CommandDescriptor {
         // Input is read on the first call and cached, so later calls return the same list without
         // reading again.
         if (parsedArguments == null) {
-            parsedArguments = GitLayoutChange.readLines(getContext().getInput());
+            parsedArguments = GitLayoutChange.parseLines(getContext().getInput());
         }
         return parsedArguments;
     }

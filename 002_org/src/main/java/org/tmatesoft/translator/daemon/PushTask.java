@@ -29,7 +29,7 @@ class PushTask implements Callable {
     // The listener writes into this task's queue, so messages reach the caller only through
     // drainQueue.
     DelegatingSyncListener targetListener = new DelegatingSyncListener(new PushListener(this));
-    owner.syncer.syncRepository(targetListener, layoutChanges);
+    owner.syncer.synchronize(targetListener, layoutChanges);
     return null;
   }
 

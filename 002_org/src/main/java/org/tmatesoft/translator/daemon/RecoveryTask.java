@@ -21,7 +21,7 @@ class RecoveryTask extends SyncTask {
 
   protected Void runRecovery() throws TranslatorException {
     DelegatingSyncListener targetListener = new DelegatingSyncListener(new RecoveryListener(this));
-    owner.syncer.syncGitToSvn(targetListener, null);
+    owner.syncer.push(targetListener, null);
     return null;
   }
 

@@ -14,7 +14,7 @@ class SendAllTask extends SyncTask {
   }
 
   protected Void runSendAll() throws TranslatorException {
-    owner.syncer.syncSvnToGit(SyncListener.NULL_LISTENER);
+    owner.syncer.fetch(SyncListener.NULL_LISTENER);
     return null;
   }
 

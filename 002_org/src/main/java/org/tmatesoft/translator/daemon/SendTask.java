@@ -13,7 +13,7 @@ class SendTask extends SyncTask {
   }
 
   protected Void runSend() throws TranslatorException {
-    owner.syncer.syncRepository(SyncListener.NULL_LISTENER, null);
+    owner.syncer.synchronize(SyncListener.NULL_LISTENER, null);
     return null;
   }
 

@@ -12,7 +12,7 @@ public class ShutdownDefinition implements CommandDescriptor {
   }
   
   @Override
-  public String getName() {
+  public String commandName() {
     return "shutdown";
   }
   

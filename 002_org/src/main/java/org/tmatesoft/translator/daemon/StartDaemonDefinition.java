@@ -27,7 +27,7 @@ public class StartDaemonDefinition implements CommandDescriptor {
   }
   
   @Override
-  public String getName() {
+  public String commandName() {
     return StartCommand.SPEC.getName();
   }
   

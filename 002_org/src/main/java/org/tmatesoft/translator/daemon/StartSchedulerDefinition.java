@@ -27,7 +27,7 @@ public class StartSchedulerDefinition implements CommandDescriptor {
   }
   
   @Override
-  public String getName() {
+  public String commandName() {
     return StartSharedDaemonCommand.SPEC.getName();
   }
   

@@ -101,7 +101,7 @@ public class SyncThread extends Thread implements SyncQueue {
    * be shown after a success.
    */
   private List<LicenseViolation> getRepositoryRefs() throws MessageException2 {
-    List<LicenseViolation> violations = syncer.getRepository().getStatus().getViolations();
+    List<LicenseViolation> violations = syncer.getContext().getStatus().getViolations();
     boolean shouldFail = false;
     for (LicenseViolation violation : violations) {
       if (violation.isEap()) {

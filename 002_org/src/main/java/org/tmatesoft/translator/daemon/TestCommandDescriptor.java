@@ -12,7 +12,7 @@ public class TestCommandDescriptor implements CommandDescriptor {
     }
 
     @Override
-    public String getName() {
+    public String commandName() {
         return "test";
     }
 }

@@ -77,7 +77,7 @@ public class ExtendedBranchDetector implements BranchDetector {
    * A ref counts if it is in the target graph for this commit or on any skipped link of the node.
    */
   private boolean isOnBranch(CommitNode node, RefKey flag, TranslationPlan plan) {
-    final Set<RefKey> sets = plan.getTargetGraph().getRefs(node.getCommitId());
+    final Set<RefKey> sets = plan.getTargetGraph().getRefsAt(node.getCommitId());
     if (sets.contains(flag)) {
       return true;
     }
@@ -96,7 +96,7 @@ public class ExtendedBranchDetector implements BranchDetector {
    * without push data none does.
    */
   private RefKey resolveBranch(CommitNode node, TranslationPlan plan) {
-    final Set refKeys = plan.getSourceGraph().getRefs(node.getCommitId());
+    final Set refKeys = plan.getSourceGraph().getRefsAt(node.getCommitId());
     if (refKeys.isEmpty()) {
       return null;
     }
@@ -111,7 +111,7 @@ public class ExtendedBranchDetector implements BranchDetector {
     }
     for (Object refKey : refKeys) {
       RefKey key = (RefKey) refKey;
-      if (key.getName().equals(pushedCommit.getRef().b())) {
+      if (key.getName().equals(pushedCommit.getRef().getGitReference())) {
         return key;
       }
     }

@@ -19,7 +19,7 @@ public class SingleParentDetector implements BranchDetector {
 
   @Override
   public TailNode detect(AbstractTailNode node, TranslationPlan repo, CommitLookup commitLookup) {
-    final Set descendants = node.getDescendants();
+    final List descendants = node.getDescendants();
     final Set ancestors = node.getAncestors();
     if (ancestors.size() != 1) {
       return null;
@@ -45,7 +45,7 @@ public class SingleParentDetector implements BranchDetector {
     }
 
     // The parent must carry exactly one source ref, and that ref must still be unmapped.
-    final Set<RefKey> flagSet = repo.getSourceGraph().getRefs(parent.getCommitId());
+    final Set<RefKey> flagSet = repo.getSourceGraph().getRefsAt(parent.getCommitId());
     if (flagSet.size() != 1) {
       return null;
     }

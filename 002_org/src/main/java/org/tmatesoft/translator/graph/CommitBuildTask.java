@@ -44,7 +44,7 @@ import org.tmatesoft.translator.rule.SingleParentRule;
 import org.tmatesoft.translator.graph.task.CommitTask;
 import org.tmatesoft.translator.command2.CommitTranslator;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.repository.RevisionPropertyMapping;
 import org.tmatesoft.translator.repository.TranslationOptions;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
@@ -268,9 +268,9 @@ public class CommitBuildTask extends ac {
             }
         }
 
-        Log.getLogger().logInfo("Started commit graph traversal.");
+        Log.getInstance().logInfo("Started commit graph traversal.");
         TranslationPlan traversal = pushProcessor.push(state, rejectNonFastForward ? PushMode.REJECT_NON_FAST_FORWARD_UPDATES : PushMode.IGNORE_NON_FAST_FORWARD_UPDATES).getPlan();
-        Log.getLogger().logInfo("Completed commit graph traversal.");
+        Log.getInstance().logInfo("Completed commit graph traversal.");
 
         // Replacements can only be checked after traversal, because the refs to push come from the
         // plan.

@@ -14,7 +14,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.tmatesoft.translator.commitmessage.LinkResolver;
 import org.tmatesoft.translator.commitmessage.MatchResult;
-import org.tmatesoft.translator.graph.commitmessage.Matcher;
+import org.tmatesoft.translator.commitmessage.Matcher2;
 
 /**
  * Rev-walk commit that also builds the CommitNode2 for the graph, wiring paths between parents and
@@ -37,11 +37,11 @@ public class CommitGraphBuilder extends RevCommit {
   /**
    * Metadata must be read before matchers run, since each matcher derives its task from it.
    */
-  void bindMatchers(List<Matcher> matchers) {
+  void bindMatchers(List<Matcher2> matchers) {
     final CommitMetadata nodeInfo = buildMetadata();
     node.setRefState(nodeInfo);
 
-    for (Matcher matcher : matchers) {
+    for (Matcher2 matcher : matchers) {
       final TaskProvider attribute = matcher.createKey(nodeInfo, getParentCount());
       if (attribute != null) {
         tasks.add(attribute);
@@ -83,7 +83,7 @@ public class CommitGraphBuilder extends RevCommit {
    * Order matters: parents learn about this child before tasks are assigned, because
    * needsFullTraversal counts children; freezing last locks the paths and links.
    */
-  public CommitNode2 build(RefSnapshot targetGraph, List<Matcher> matchers) {
+  public CommitNode2 build(RefSnapshot targetGraph, List<Matcher2> matchers) {
     linkParents();
 
     assignTasks(targetGraph, matchers);
@@ -105,7 +105,7 @@ public class CommitGraphBuilder extends RevCommit {
     getChildNodes().add(nodeBuilder);
   }
 
-  private void assignTasks(RefSnapshot targetGraph, List<Matcher> matchers) {
+  private void assignTasks(RefSnapshot targetGraph, List<Matcher2> matchers) {
     if (needsFullTraversal(targetGraph)) {
       appendSkippedPaths(matchers, targetGraph);
       createParentTasks(targetGraph, matchers);
@@ -144,7 +144,7 @@ public class CommitGraphBuilder extends RevCommit {
    * Each path from later commits gets this node's tasks appended, then resolved links are restored
    * before the paths are frozen.
    */
-  private void appendSkippedPaths(List<Matcher> matchers, RefSnapshot targetGraph) {
+  private void appendSkippedPaths(List<Matcher2> matchers, RefSnapshot targetGraph) {
     if (getSkippedPaths().isEmpty()) {
       return;
     }
@@ -164,7 +164,7 @@ public class CommitGraphBuilder extends RevCommit {
     }
   }
 
-  private void createParentTasks(RefSnapshot targetGraph, List<Matcher> matchers) {
+  private void createParentTasks(RefSnapshot targetGraph, List<Matcher2> matchers) {
     if (hasTranslation() || getParentCount() == 0) {
       // either this node is translated or it is an initial commit - nothing to do here
       return;
@@ -190,7 +190,7 @@ public class CommitGraphBuilder extends RevCommit {
    * Relies on at least one skipped path, which a single-child commit gets from its child before it
    * is built.
    */
-  private void continueSingleParent(List<Matcher> matchers) {
+  private void continueSingleParent(List<Matcher2> matchers) {
     final CommitGraphPath link = getSkippedPaths().iterator().next();
     final CommitGraphBuilder parent = (CommitGraphBuilder)getParent(0);
     link.appendBranch(node, tasks, matchers);

@@ -48,7 +48,7 @@ public class CommitGraphPath implements CommitLink {
   }
 
   @Override
-  public List getChildren() {
+  public List<BranchCandidate> getChildren() {
     return branchCandidates;
   }
 
@@ -83,17 +83,17 @@ public class CommitGraphPath implements CommitLink {
   }
 
   @Override
-  public List getSiblings() {
+  public List<CommitNode> getSiblings() {
     return listNodes();
   }
 
   @Override
-  public Set getFlags() {
+  public Set<RefKey> getFlags() {
     return reachableRefs;
   }
 
   @Override
-  public Set getRefs() {
+  public Set<RefKey> getRefs() {
     return firstParentRefs;
   }
 

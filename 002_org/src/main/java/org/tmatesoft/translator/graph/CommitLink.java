@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.graph;
 
 import org.tmatesoft.translator.commitmessage.ShelfLevel;
+import org.tmatesoft.translator.commitsync.BranchCandidate;
 
 import java.util.List;
 import java.util.Set;
@@ -11,7 +12,7 @@ import java.util.Set;
  */
 public interface CommitLink {
 
-    List getChildren();
+    List<BranchCandidate> getChildren();
 
     CommitNode getTarget();
 
@@ -19,14 +20,14 @@ public interface CommitLink {
 
     CommitNode getSource();
 
-    List getSiblings();
+    List<CommitNode> getSiblings();
 
-    Set getFlags();
+    Set<RefKey> getFlags();
 
-    Set getRefs();
+    Set<RefKey> getRefs();
 
     ShelfLevel getDiff();
 
-    boolean containsNode(CommitNode node);
+    boolean contains(CommitNode node);
 
 }

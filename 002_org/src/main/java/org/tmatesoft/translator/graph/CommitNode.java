@@ -20,15 +20,15 @@ public interface CommitNode {
 
     CommitMetadata getRefState();
 
-    Set getSkipped();
+    Set<CommitLink> getSkipped();
 
-    List getLinks();
+    List<CommitLink> getLinks();
 
-    Set getAncestors();
+    Set<CommitNode> getAncestors();
 
     int getDepth();
 
-    List getParents();
+    List<CommitNode> getParents();
 
     int getIndex();
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.exceptions.GsInternalException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.lang.ref.WeakReference;
@@ -117,7 +117,7 @@ public class CommitNode2 implements CommitNode {
       child = linkNode;
     }
     if (child == null) {
-      throw new GsInternalException("Failed to find child for commit " + getCommitId() + " on path " + link);
+      throw new GitKitException2("Failed to find child for commit " + getCommitId() + " on path " + link);
     }
     return child;
   }

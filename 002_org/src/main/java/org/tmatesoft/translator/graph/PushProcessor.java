@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.tmatesoft.translator.graph.commitmessage.Matcher;
+import org.tmatesoft.translator.commitmessage.Matcher2;
 
 /**
  * Compares the source graph with the target graph and walks the new commits to build a translation
@@ -19,11 +19,11 @@ public class PushProcessor {
 
   private final GsRepository repository;
   private final PushedCommitLookup hasEntryCache;
-  private final List<Matcher> matchers;
+  private final List<Matcher2> matchers;
   private final RefSnapshot sourceGraph;
   private final RefSnapshot targetGraph;
 
-  public PushProcessor(GsRepository repository, PushedCommitLookup hasEntryCache, List<Matcher> matchers, RefSnapshot sourceGraph, RefSnapshot targetGraph) {
+  public PushProcessor(GsRepository repository, PushedCommitLookup hasEntryCache, List<Matcher2> matchers, RefSnapshot sourceGraph, RefSnapshot targetGraph) {
     this.repository = repository;
     this.hasEntryCache = hasEntryCache;
     this.matchers = matchers;

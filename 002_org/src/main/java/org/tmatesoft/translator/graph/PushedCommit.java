@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.b.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 /**
  * Value pair of a ref binding and a revision. Equality and the hash use both fields, and ref must
@@ -8,15 +8,15 @@ import com.miratra.svngitkit.core.b.a;
  */
 public class PushedCommit {
 
-    private final a ref;
+    private final BranchBinding ref;
     private final long revision;
 
-    public PushedCommit(a ref, long revision) {
+    public PushedCommit(BranchBinding ref, long revision) {
         this.ref = ref;
         this.revision = revision;
     }
 
-    public a getRef() {
+    public BranchBinding getRef() {
         return ref;
     }
 

@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Maps a commit to the branch binding and revision it was pushed to, using the single configured

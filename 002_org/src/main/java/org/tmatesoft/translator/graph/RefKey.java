@@ -1,31 +1,32 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.internal.RefNameUtil;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
+
+import org.eclipse.jgit.lib.Repository;
 
 /**
  * Identity of a ref is its name together with its type, so a branch and a tag with the same name
  * are different keys.
  */
 public class RefKey {
-  public static RefKey of(RefName name, RefType type) {
+  public static RefKey of(Ref2 name, RefType type) {
     return new RefKey(name, type);
   }
 
-  private final RefName name;
+  private final Ref2 name;
   private final RefType type;
 
-  private RefKey(RefName name, RefType type) {
+  private RefKey(Ref2 name, RefType type) {
     this.name = name;
     this.type = type;
   }
 
-  public RefName getName() {
+  public Ref2 getName() {
     return name;
   }
 
   public String getShortName() {
-    return RefNameUtil.shorten(name.getFullName());
+    return Repository.shortenRefName(name.getName());
   }
 
   public boolean isBranch() {

@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.b.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.List;
 
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Accepts a ref only if it maps to a binding whose prefix-free name matches one of the patterns.
@@ -22,14 +22,14 @@ public class RefNameFilter implements CommitFilter {
 
     @Override
     public boolean accepts(RefKey ref) {
-        a mappedRef = refMapper.findBindingByRef(ref.getName());
+        BranchBinding mappedRef = refMapper.findBinding(ref.getName());
         if (mappedRef == null) {
             return false;
         }
 
-        String refWithoutPrefix = mappedRef.a();
+        String refWithoutPrefix = mappedRef.getSvnPattern();
         for (String pattern : (List<String>) patterns) {
-            if (a.b(pattern, refWithoutPrefix)) {
+            if (BranchBinding.matchesPath(pattern, refWithoutPrefix)) {
                 return true;
             }
         }

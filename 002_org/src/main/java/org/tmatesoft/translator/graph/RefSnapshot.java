@@ -16,14 +16,14 @@ public class RefSnapshot {
     this.refsByCommit = refsByCommit == null ? Collections.emptyMap() : refsByCommit;
   }
 
-  public Set getCommitIds() {
+  public Set<CommitId> getCommitIds() {
     return refsByCommit.keySet();
   }
 
   /**
    * A commit with no refs gives an empty set, never null.
    */
-  public Set getRefsAt(CommitId commitId) {
+  public Set<RefKey> getRefsAt(CommitId commitId) {
     final Set refs = (Set)refsByCommit.get(commitId);
     if (refs == null) {
       return Collections.emptySet();

@@ -73,7 +73,7 @@ public class ReferenceDiff {
     return unmodified.contains(key);
   }
 
-  public Map getModifications() {
+  public Map<RefKey, ReferenceModification> getModifications() {
     return modifications;
   }
 

@@ -103,7 +103,7 @@ public class SkippedAncestorTracker {
         int maxSize = 2 * pendingCommits.size() + 100;
         for (int iteration = 0; iteration <= maxSize && !frontier.isEmpty(); ++iteration) {
             if (iteration == maxSize) {
-                Log.getLogger().logError("Internal error: infinite cycle while fetching skipped ancestors for commit %s", newCommit);
+                Log.getInstance().error("Internal error: infinite cycle while fetching skipped ancestors for commit %s", newCommit);
             }
 
             frontier = expandFrontier(result, frontier);

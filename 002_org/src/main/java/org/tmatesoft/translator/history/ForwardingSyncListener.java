@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.history;
 
+import com.miratra.svngitkit.core.error.CancelledException;
+
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 
 /**
@@ -159,6 +161,15 @@ public class ForwardingSyncListener implements ProgressListener, RepositoryClean
     public void onCommitsEnd() {
         if (listener != null) {
             listener.onCommitsEnd();
+        }
+    }
+
+    /**
+     * Stops a long history walk once its thread has been interrupted.
+     */
+    public void checkInterrupted() {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new CancelledException("Operation has been cancelled.");
         }
     }
 }

@@ -26,7 +26,7 @@ class LayoutCommitListener implements RevisionHandler {
 
     @Override
     public void handle(CommitInfo svnCommit) {
-        store.checkCancelled();
+        store.checkInterrupted();
         // lastCommit[0] is still the previous commit here, so deletions carry the last revision
         // where the path existed.
         RepositoryLayout nl = store.computeLayout(source, currentLayout, svnCommit, cache, lastCommit[0]);
@@ -36,6 +36,6 @@ class LayoutCommitListener implements RevisionHandler {
         lastCommit[0] = svnCommit;
         // 1-based position within the replayed range, matching revisionCount.
         long pos = svnCommit.getRevision() - startRevision;
-        store.firePathChange(store, pos, revisionCount);
+        store.onPathChange(store, pos, revisionCount);
     }
 }

@@ -48,7 +48,7 @@ public class OriginResolver extends ForwardingSyncListener {
     public BranchOrigin setSyncStateListener(RepositoryProvider repositoryProvider) {
         try {
             onFinish();
-            checkState();
+            checkInterrupted();
 
             BranchOrigin branchOrigin;
             if (repositoryPath != null) {
@@ -137,7 +137,7 @@ public class OriginResolver extends ForwardingSyncListener {
      */
     public BranchOrigin walkHistory(HistoryFetcher logFetcher, BranchOrigin rootOrigin) {
         onFlush();
-        checkState();
+        checkInterrupted();
         final Stack stack = new Stack();
         final long[] requestedRevision = {rootOrigin.getRevision()};
         stack.push(rootOrigin);

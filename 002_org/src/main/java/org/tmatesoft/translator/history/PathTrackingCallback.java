@@ -22,7 +22,7 @@ class PathTrackingCallback implements RevisionHandler {
 
     @Override
     public void handle(CommitInfo commit) throws FormattedException {
-        locator.checkState();
+        locator.checkInterrupted();
         // Records every revision seen, including skipped ones, so walkHistory can discard copy
         // sources the replay never got down to.
         revisionHolder[0] = commit.getRevision();

@@ -168,7 +168,7 @@ public class DiagnosticsHook extends HookRunner {
             try {
                 Thread.sleep(wait);
             } catch (InterruptedException e) {
-                com.miratra.svngitkit.core.internal.Log.getLogger().error(e.getMessage(), e);
+                com.miratra.svngitkit.core.internal.Log.getInstance().error(e.getMessage(), e);
             }
             timeWaited += wait;
         }

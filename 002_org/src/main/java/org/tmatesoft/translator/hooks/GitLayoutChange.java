@@ -230,4 +230,16 @@ public class GitLayoutChange {
     public String toString() {
         return oldId + " " + newId + " " + ref;
     }
+
+    public static List parse(List lines) {
+        return parseLineList(lines);
+    }
+
+    public static List parse(String lines) {
+        return parseLines(lines);
+    }
+
+    public static String format(List changes) {
+        return toLines(changes);
+    }
 }

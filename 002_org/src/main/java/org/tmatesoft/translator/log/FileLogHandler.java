@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.log;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -231,7 +231,7 @@ public class FileLogHandler extends Handler {
         for (Iterator it = files.iterator(); it.hasNext();) {
 			File file = (File) it.next();
         	try {
-				SvnGitFiles.delete(file);
+				FileUtil.delete(file);
 			} catch (GitKitException2 e) {
 			}
 		}
@@ -243,7 +243,7 @@ public class FileLogHandler extends Handler {
         OutputStream os = null;
         ZipOutputStream zos = null;
         try {
-            os = SvnGitFiles.openOutputStream(zipFile, false);
+            os = FileUtil.openForWriting(zipFile, false);
             zos = new ZipOutputStream(os);
 
             final byte[] buffer = new byte[10 * 1024];
@@ -254,13 +254,13 @@ public class FileLogHandler extends Handler {
                 zos.putNextEntry(entry);
                 InputStream is = null;
                 try {
-                	is = SvnGitFiles.openInputStream(file);
+                	is = FileUtil.openForReading(file);
 	                int readBytes;
 	                while ((readBytes = is.read(buffer)) >= 0) {
 	                    zos.write(buffer, 0, readBytes);
 	                }
                 } finally {
-                	SvnGitFiles.closeQuietly(is);
+                	FileUtil.closeQuietly(is);
                 }
 
                 zos.closeEntry();
@@ -268,8 +268,8 @@ public class FileLogHandler extends Handler {
         } catch (GitKitException2 e) {
         } catch (IOException e) {
         } finally {
-        	SvnGitFiles.closeQuietly(zos);
-        	SvnGitFiles.closeQuietly(os);
+        	FileUtil.closeQuietly(zos);
+        	FileUtil.closeQuietly(os);
         }
     }
 

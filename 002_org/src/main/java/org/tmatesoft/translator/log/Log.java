@@ -31,7 +31,7 @@ public class Log {
 	private static final InheritableThreadLocal CURRENT = new InheritableThreadLocal();
 
 	static {
-		com.miratra.svngitkit.core.internal.SvnGitLogging.setLogger(SvnLogAdapter.getInstance());
+		com.miratra.svngitkit.core.internal.Log.setLogger(SvnLogAdapter.getInstance());
 		SVNDebugLog.setDefaultLog(SvnLogAdapter.getInstance());
 		
 		Logger.logger = SvnLogAdapter.getInstance();
@@ -449,4 +449,7 @@ public class Log {
 		return new File(logDir, name + ".0.log");
 	}
 
+	public void logInfo(String format, Object... args) {
+		logFormatted(format, args);
+	}
 }

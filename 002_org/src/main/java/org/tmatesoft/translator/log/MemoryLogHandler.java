@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.log;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class MemoryLogHandler extends Handler {
 		ZipOutputStream zos = null;
 		StreamHandler exportHandler = null;
 		try {
-			os = SvnGitFiles.openOutputStream(file, false);
+			os = FileUtil.openForWriting(file, false);
 			zos = new ZipOutputStream(os);
 			zos.putNextEntry(new ZipEntry(ENTRY_NAME));
 
@@ -90,8 +90,8 @@ public class MemoryLogHandler extends Handler {
 			if (exportHandler != null) {
 				exportHandler.close();
 			}
-			SvnGitFiles.closeQuietly(zos);
-			SvnGitFiles.closeQuietly(os);
+			FileUtil.closeQuietly(zos);
+			FileUtil.closeQuietly(os);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.log;
 
-import com.miratra.svngitkit.core.internal.SvnGitLogger;
+import com.miratra.svngitkit.core.internal.Logger;
 import com.trilead.ssh2.DebugLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -10,7 +10,7 @@ import org.tmatesoft.svn.util.ISVNDebugLog;
 import org.tmatesoft.svn.util.SVNDebugLogAdapter;
 import org.tmatesoft.svn.util.SVNLogType;
 
-public class SvnLogAdapter extends SVNDebugLogAdapter implements SvnGitLogger, DebugLogger, ISVNDebugLog {
+public class SvnLogAdapter extends SVNDebugLogAdapter implements Logger, DebugLogger, ISVNDebugLog {
 
 	private static final SvnLogAdapter INSTANCE = new SvnLogAdapter();
 
@@ -29,6 +29,14 @@ public class SvnLogAdapter extends SVNDebugLogAdapter implements SvnGitLogger, D
 
 	public void debug(String message) {
 		Log.getInstance().info(message);
+	}
+
+	public void warn(String message) {
+		Log.getInstance().warn("%s", message);
+	}
+
+	public void logError(String message, Throwable error) {
+		Log.getInstance().logException(error, message);
 	}
 
 	@Override

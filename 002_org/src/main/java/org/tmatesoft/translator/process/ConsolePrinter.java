@@ -15,16 +15,15 @@ import org.fusesource.jansi.Ansi;
 import org.fusesource.jansi.AnsiConsole;
 import org.tmatesoft.translator.config.TranslatorConfig;
 import org.tmatesoft.translator.license.LicenseViolation;
-import org.tmatesoft.translator.license.LicenseViolationType;
+import org.tmatesoft.translator.license.ViolationType;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.push.RefUpdate;
+import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.sync.SyncRefs;
 import org.tmatesoft.translator.repository.UnsyncedCommit;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
-import org.tmatesoft.translator.util.TranslatorSystemException;
 
 /**
  * @noinspection UnusedDeclaration
@@ -330,7 +329,7 @@ public class ConsolePrinter {
 
 	// HIGH-LEVEL CONSOLE MESSAGES
 
-	public void printUsage(List commands) throws TranslatorSystemException {
+	public void printUsage(List commands) throws TranslatorException {
 		final Version app = Version.getInstance();
 		println("usage: %s <command> [options] [args]", app.getScriptName());
 		println();
@@ -339,10 +338,10 @@ public class ConsolePrinter {
 		final StringBuilder message = new StringBuilder();
 		for (Object obj : commands) {
 			final Command command = (Command) obj;
-			if (command.getName() != null && command.isVisible()) {
+			if (command.getName() != null && command.isEnabled()) {
 				message.append("\n");
 				message.append("\t");
-				command.appendSummary(message);
+				command.appendName(message);
 			}
 		}
 
@@ -453,11 +452,11 @@ public class ConsolePrinter {
 		final String appUrl = String.format("http://%s/", app.getHost());
 		final String edition = app.describe();
 		final String appVersion = app.getScriptName();
-		final String errorMessage = report.getMessage();
+		final String errorMessage = report.getDescription();
 		final String traceFileName = source.getAbsolutePath();
 		final String supportEmail = app.getIssuesTrackerUrl();
-		final String gitState = (report.isGitWritable() ? "READ AND WRITE" : "READ ONLY");
-		final String svnState = (report.isSvnWritable() ? "READ AND WRITE" : "READ ONLY");
+		final String gitState = (report.isGitEnabled() ? "READ AND WRITE" : "READ ONLY");
+		final String svnState = (report.isSvnEnabled() ? "READ AND WRITE" : "READ ONLY");
 		// Warnings get the short form. Errors get the header plus the full report, which needs the
 		// log location.
 		if (report.isWarning()) {
@@ -466,9 +465,9 @@ public class ConsolePrinter {
 		} else {
 			// Full error report with recovery instructions
 			printlnToErr(ERROR_REPORT_HEADER, appName, appUrl, edition);
-			java.io.File reportFile = report.getLogFile();
+			java.io.File reportFile = report.getFile();
 			// Falls back to the repository's logs directory when the report names no log file.
-			if (reportFile == null) reportFile = RepositoryLocator.locate(source).getLogsDirectory();
+			if (reportFile == null) reportFile = RepositoryLocator.open(source).getLogDir();
 			final String reportFileName = reportFile.getAbsolutePath();
 			final String instructionsUrl = getRecoveryUrl();
 			// Arguments are passed positionally to match the %n$ indices in UNRECOVERABLE_ERROR.
@@ -492,13 +491,13 @@ public class ConsolePrinter {
 		final Version app = Version.getInstance();
 		final String appName = app.getReadableName();
 		final String appVersion = app.getScriptName();
-		final String errorMessage = report.getMessage();
+		final String errorMessage = report.getDescription();
 		final String traceFileName = source.getAbsolutePath();
 		final String supportEmail = app.getIssuesTrackerUrl();
-		final String gitState = (report.isGitWritable() ? "READ AND WRITE" : "READ ONLY");
-		final String svnState = (report.isSvnWritable() ? "READ AND WRITE" : "READ ONLY");
-		java.io.File reportFile = report.getLogFile();
-		if (reportFile == null) reportFile = RepositoryLocator.locate(source).getLogsDirectory();
+		final String gitState = (report.isGitEnabled() ? "READ AND WRITE" : "READ ONLY");
+		final String svnState = (report.isSvnEnabled() ? "READ AND WRITE" : "READ ONLY");
+		java.io.File reportFile = report.getFile();
+		if (reportFile == null) reportFile = RepositoryLocator.open(source).getLogDir();
 		final String reportFileName = reportFile.getAbsolutePath();
 		final String instructionsUrl = getRecoveryUrl();
 		return String.format(
@@ -670,9 +669,9 @@ public class ConsolePrinter {
 			// Assumes the commit id text has at least 7 characters; it prints the abbreviated id.
 			message.append(commit.getCommitId().toString().substring(0, 7));
 			message.append(": ");
-			message.append(commit.getRefName());
+			message.append(commit.getOriginalRef().getName());
 			message.append(" moved to ");
-			message.append(commit.getUnsyncedRefName());
+			message.append(commit.getStoredRef().getName());
 			message.append("\n");
 		}
 
@@ -695,9 +694,9 @@ public class ConsolePrinter {
 			if (i < 3 || i == unsynchronized.size() - 1) {
 				UnsyncedCommit commit = (UnsyncedCommit) unsynchronized.get(i);
 				message.append("  $ git fetch origin +");
-				message.append(commit.getUnsyncedRefName());
+				message.append(commit.getStoredRef().getName());
 				message.append(":");
-				message.append(commit.getUnsyncedRefName());
+				message.append(commit.getStoredRef().getName());
 				message.append("\n");
 				if (i == 2 && unsynchronized.size() > 4) {
 					message.append("  ...\n");
@@ -714,7 +713,7 @@ public class ConsolePrinter {
 			if (i < 3 || i == unsynchronized.size() - 1) {
 				UnsyncedCommit commit = (UnsyncedCommit) unsynchronized.get(i);
 				message.append("  $ git show --notes=subgit/unsynced ");
-				message.append(commit.getUnsyncedRefName());
+				message.append(commit.getStoredRef().getName());
 				message.append("\n");
 				if (i == 2 && unsynchronized.size() > 4) {
 					message.append("  ...\n");
@@ -737,7 +736,7 @@ public class ConsolePrinter {
 		// A lone expired-EAP violation prints only its own message, without the registration
 		// preamble.
 		if (violations.size() == 1
-				&& ((LicenseViolation) violations.get(0)).getType() == LicenseViolationType.EAP_BUILD_EXPIRED) {
+				&& ((LicenseViolation) violations.get(0)).getType() == ViolationType.EAP_BUILD_EXPIRED) {
 			message.append(((LicenseViolation) violations.get(0)).getMessage());
 			message.append("\n");
 		} else {
@@ -777,7 +776,7 @@ public class ConsolePrinter {
 		final StringBuilder message = new StringBuilder();
 		message.append("Update of the following refs has been REJECTED:\n");
 		for (Object obj : updates) {
-			final RefUpdate update = (RefUpdate) obj;
+			final GitLayoutChange update = (GitLayoutChange) obj;
 			final String refName = update.getRef().getName();
 			message.append("\t");
 			message.append(refName);
@@ -1059,5 +1058,21 @@ public class ConsolePrinter {
 
 	public static String formatRegistrationNotice(List violations) {
 		return formatLicenseViolations(violations);
+	}
+
+	// Prefix put before informational lines; null for none.
+	private String infoPrefix;
+
+	public void setPrefix(String prefix) {
+		this.infoPrefix = prefix;
+	}
+
+	public void info(String format, Object... args) {
+		final String message = args != null && args.length > 0 ? String.format(format, args) : format;
+		println("%s", infoPrefix == null ? message : infoPrefix + message);
+	}
+
+	public void warn(String format, Object... args) {
+		printWarning(format, args);
 	}
 }

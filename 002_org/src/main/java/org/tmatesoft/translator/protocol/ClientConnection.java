@@ -66,7 +66,7 @@ public class ClientConnection {
      * Closes the stream, then the socket, logging any errors. The cleared stream is rebuilt from
      * the socket on next use.
      */
-    public void close2() {
+    public void close() {
         try {
             getStream().close();
         } catch (TranslatorException e) {

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.repository;
 
 import org.tmatesoft.translator.chook.SyncDirection;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.model.BranchMapping;
 import com.miratra.svngitkit.core.fetch.Ref2;
 
@@ -273,7 +273,7 @@ public abstract class AbstractInstaller {
     protected void deleteErrorReport(org.tmatesoft.translator.config.RepositoryConfig config) {
         final File reportFile = config.getFile();
         try {
-            SvnGitFiles.delete(reportFile);
+            FileUtil.delete(reportFile);
             Log.getInstance().debug("Deleted error report '%s'", reportFile);
         } catch (GitKitException2 e) {
             Log.getInstance().error(e);
@@ -297,7 +297,7 @@ public abstract class AbstractInstaller {
                 Log.getInstance().error(t);
             }
             try {
-                SvnGitFiles.delete(errorReport);
+                FileUtil.delete(errorReport);
             } catch (GitKitException2 e) {
                 Log.getInstance().error(e);
             }
@@ -464,7 +464,7 @@ public abstract class AbstractInstaller {
 
         try {
             final File file = getRepositoryInfo().getLicenseReportFile();
-            SvnGitFiles.delete(file);
+            FileUtil.delete(file);
             org.tmatesoft.translator.log.Log.getInstance().debug("Deleted license report '%s'", file);
         } catch (GitKitException2 e) {
             throw org.tmatesoft.translator.util.TranslatorException.wrap(e);

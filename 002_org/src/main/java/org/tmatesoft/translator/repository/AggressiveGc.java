@@ -14,7 +14,7 @@ final class AggressiveGc implements GcCommand {
     public void run(String gitPath, File gitDir) {
         // Setting every expiry to zero or "now" lets gc drop all reflogs, rerere records and
         // unreachable objects right away.
-        CommandRunner.runWithOutput(
+        CommandRunner.runIn(
                 Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "-c", "gc.reflogExpire=0",
                         "-c", "gc.reflogExpireUnreachable=0", "-c", "gc.rerereresolved=0", "-c",
                         "gc.rerereunresolved=0", "-c", "gc.pruneExpire=now", "gc", "--prune",
@@ -22,7 +22,7 @@ final class AggressiveGc implements GcCommand {
 
         // A second prune with the same expiry settings removes any loose unreachable objects that
         // gc left behind.
-        CommandRunner.runWithOutput(
+        CommandRunner.runIn(
                 Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "-c", "gc.reflogExpire=0",
                         "-c", "gc.reflogExpireUnreachable=0", "-c", "gc.rerereresolved=0", "-c",
                         "gc.rerereunresolved=0", "-c", "gc.pruneExpire=now", "prune"), gitDir);

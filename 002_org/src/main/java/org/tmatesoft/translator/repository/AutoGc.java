@@ -14,6 +14,6 @@ final class AutoGc implements GcCommand {
     public void run(String gitPath, File gitDir) {
         // Setting autoDetach to 0 keeps gc in the foreground, so the call returns only after
         // collection finishes.
-        CommandRunner.runWithOutput(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc", "--auto"), gitDir);
+        CommandRunner.runIn(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc", "--auto"), gitDir);
     }
 }

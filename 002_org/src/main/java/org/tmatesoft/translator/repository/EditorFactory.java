@@ -12,7 +12,7 @@ import com.miratra.svngitkit.core.internal.Canceller;
 import com.miratra.svngitkit.core.internal.IdentConverter;
 import com.miratra.svngitkit.core.internal.PathChange;
 import com.miratra.svngitkit.core.internal.PathChanges;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RemoteSection;
 import com.miratra.svngitkit.core.internal.SvnRemote;
 import com.miratra.svngitkit.core.internal.SvnRevision;
@@ -99,7 +99,7 @@ public class EditorFactory {
                     for (Object o : entries) {
                         SVNDirEntry entry = (SVNDirEntry) o;
                         if (entry.getKind() == SVNNodeKind.DIR) {
-                            String entryPath = PathUtil.append(path, entry.getName());
+                            String entryPath = PathUtils.join(path, entry.getName());
                             boolean cont = isCoveredByAny(branchFilter, entryPath);
 
                             if (cont) {
@@ -318,15 +318,15 @@ public class EditorFactory {
     private static boolean isCoveredBy(BranchRef ref, String path) {
         String refPath = ref.getPath();
 
-        int refLevel = PathUtil.getSegmentCount(refPath);
-        int targetLevel = PathUtil.getSegmentCount(path);
+        int refLevel = PathUtils.countSegments(refPath);
+        int targetLevel = PathUtils.countSegments(path);
         // Equal depth or deeper cannot be a proper ancestor.
         if (refLevel <= targetLevel) {
             return false;
         }
 
-        Iterable targetPaths = PathUtil.segments(path);
-        Iterable refPaths = PathUtil.segments(refPath);
+        Iterable targetPaths = PathUtils.segments(path);
+        Iterable refPaths = PathUtils.segments(refPath);
         Iterator targetIterator = targetPaths.iterator();
         Iterator refIterator = refPaths.iterator();
 
@@ -334,7 +334,7 @@ public class EditorFactory {
             String targetName = (String) targetIterator.next();
             String refName = (String) refIterator.next();
 
-            if (!PathUtil.equalNames(refName, targetName)) {
+            if (!PathUtils.segmentsEqual(refName, targetName)) {
                 return false;
             }
         }
@@ -456,20 +456,20 @@ public class EditorFactory {
             String subPath = (String) o;
             SVNLogEntryPath svnEntry = (SVNLogEntryPath) changedPaths.get(subPath);
 
-            subPath = PathUtil.canonicalize(subPath);
+            subPath = org.tmatesoft.svn.core.internal.util.SVNPathUtil.canonicalizePath(subPath);
 
-            if (PathUtil.isInside(subPath, rootPath, false)) {
+            if (PathUtils.isAncestorPath(subPath, rootPath, false)) {
 
-                subPath = PathUtil.relativize(rootPath, subPath);
+                subPath = PathUtils.relativize(rootPath, subPath);
 
                 String modifiedCopyPath = svnEntry.getCopyPath();
                 long copyRevision = svnEntry.getCopyRevision();
                 boolean copiedFromOutside = false;
 
                 if (modifiedCopyPath != null) {
-                    modifiedCopyPath = PathUtil.canonicalize(modifiedCopyPath);
-                    if (PathUtil.isInside(modifiedCopyPath, rootPath, false)) {
-                        modifiedCopyPath = PathUtil.relativize(rootPath, modifiedCopyPath);
+                    modifiedCopyPath = org.tmatesoft.svn.core.internal.util.SVNPathUtil.canonicalizePath(modifiedCopyPath);
+                    if (PathUtils.isAncestorPath(modifiedCopyPath, rootPath, false)) {
+                        modifiedCopyPath = PathUtils.relativize(rootPath, modifiedCopyPath);
                     } else {
                         copiedFromOutside = true;
                         copiedFromExternalDir = true;

@@ -38,7 +38,7 @@ import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Checksums;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 /**
  * Installs and removes the SVN and Git hook scripts generated from the templates
@@ -423,7 +423,7 @@ public class HookInstaller {
         restoreHookBackup(preReceiveFile);
 
         try {
-            SvnGitFiles.delete(getPreReceiveMessageFile());
+            FileUtil.delete(getPreReceiveMessageFile());
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -439,7 +439,7 @@ public class HookInstaller {
         restoreHookBackup(updateFile);
 
         try {
-            SvnGitFiles.delete(getUpdateMessageFile());
+            FileUtil.delete(getUpdateMessageFile());
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -616,9 +616,9 @@ public class HookInstaller {
     private void writeMessageFile(File preCommitMessageFile, String message, boolean success, boolean quiet, boolean isGit) {
         try {
             if (!preCommitMessageFile.getParentFile().exists()) {
-                SvnGitFiles.mkdirs(preCommitMessageFile.getParentFile());
+                FileUtil.mkdirs(preCommitMessageFile.getParentFile());
             }
-            SvnGitFiles.writeBytes(preCommitMessageFile, message.getBytes());
+            FileUtil.writeBytes(preCommitMessageFile, message.getBytes());
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -1163,7 +1163,7 @@ public class HookInstaller {
             }
         }
         if (tmpFile != null) {
-            SvnGitFiles.ensureDirectoryExists(hookFile.getParentFile());
+            FileUtil.ensureDirectoryExists(hookFile.getParentFile());
             try {
                 SVNFileUtil.rename(tmpFile, hookFile);
             } catch (SVNException e) {

@@ -217,7 +217,7 @@ public class LayoutMigrator {
         String nameA = nameOf(branchA);
         String nameB = nameOf(branchB);
 
-        return org.a.a.c.a.a(nameA, nameB);
+        return java.util.Objects.equals(nameA, nameB);
     }
 
     private String nameOf(a branch) {

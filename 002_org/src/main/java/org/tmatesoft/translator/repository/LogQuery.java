@@ -286,12 +286,12 @@ public class LogQuery {
         // check below.
         boolean copyFlag = path.getCopyPath() != null || path.getType() == 'D';
 
-        if (com.miratra.svngitkit.core.internal.PathUtil.isAncestor(changedPath, bindingPath, false)) {
+        if (com.miratra.svngitkit.core.internal.PathUtils.isAncestorPath(changedPath, bindingPath, false)) {
             return true;
         }
 
         // a change above the binding path only counts when it was copied or deleted
-        if (com.miratra.svngitkit.core.internal.PathUtil.isAncestor(bindingPath, changedPath, false)) {
+        if (com.miratra.svngitkit.core.internal.PathUtils.isAncestorPath(bindingPath, changedPath, false)) {
             return copyFlag;
         }
 

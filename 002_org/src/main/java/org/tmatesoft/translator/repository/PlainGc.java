@@ -12,6 +12,6 @@ final class PlainGc implements GcCommand {
     @Override
     public void run(String gitPath, File gitDir) {
         // Runs a full gc in the foreground because autoDetach is 0.
-        CommandRunner.runWithOutput(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc"), gitDir);
+        CommandRunner.runIn(Arrays.asList(gitPath, "-c", "gc.autoDetach=0", "gc"), gitDir);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 import com.miratra.svngitkit.core.errors.GitException;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.command.ProgressListener;
@@ -298,13 +298,13 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         }
         File backup = backupExisting();
         try {
-            SvnGitFiles.copy(sourceBinaries, targetBinaries);
+            FileUtil.copyFileInto(sourceBinaries, targetBinaries);
         } catch (GitException e) {
             restoreBackup(backup);
         }
         if (backup != null) {
             try {
-                SvnGitFiles.delete(backup);
+                FileUtil.delete(backup);
             } catch (GitException e) {
                 Log.get().error(e);
             }
@@ -346,7 +346,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         }
         File existing = getLocation().getLicenseFile();
         try {
-            SvnGitFiles.delete(existing);
+            FileUtil.delete(existing);
         } catch (GitException e) {
             Log.get().error(e);
         }

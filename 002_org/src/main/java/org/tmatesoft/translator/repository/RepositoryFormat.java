@@ -5,7 +5,7 @@ import java.io.File;
 import lombok.SneakyThrows;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -27,7 +27,7 @@ public class RepositoryFormat implements Comparable {
       if(!path.isFile()){
         return new RepositoryFormat(0);
       }
-      final byte[] bytes = SvnGitFiles.readBytes(path);
+      final byte[] bytes = FileUtil.readBytes(path);
       // Only the first line is read, e.g. "3\n" gives 3; it uses the platform charset.
       final String line = firstLine(new String(bytes));
       if(line == null){
@@ -83,14 +83,14 @@ public class RepositoryFormat implements Comparable {
     // Format 0 is stored by deleting the file, matching read, which takes a missing file as 0.
     if(value == 0){
       try{
-        SvnGitFiles.delete(file);
+        FileUtil.delete(file);
       }catch (GitKitException2 e) {
         throw TranslatorException.wrap(e);
       }
     }else{
-      SvnGitFiles.mkdirs(file.getParentFile());
+      FileUtil.mkdirs(file.getParentFile());
       try{
-        SvnGitFiles.writeBytes(file,(String.valueOf(getValue()) + "\n").getBytes());
+        FileUtil.writeBytes(file,(String.valueOf(getValue()) + "\n").getBytes());
       }catch (GitKitException2 e) {
         throw TranslatorException.wrap(e);
       }

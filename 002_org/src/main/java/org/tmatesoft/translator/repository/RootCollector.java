@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 /**
  * Groups paths ending in trunk, branches, shelves or tags, matched case-insensitively, by their
@@ -28,8 +28,8 @@ class RootCollector implements RootVisitor {
 
     @Override
     public void accept(String path) {
-        final String type = PathUtil.tail(path);
-        final String name = PathUtil.removeTail(path);
+        final String type = PathUtils.getTail(path);
+        final String name = PathUtils.withoutTail(path);
 
         if (isTrunk(type)) {
             // The directory name keeps its original case, e.g. "Trunk".
@@ -93,14 +93,14 @@ class RootCollector implements RootVisitor {
             TranslationRoot oldRoot = (TranslationRoot) iterator.next();
 
             // A new root nested inside an existing root is ignored.
-            final boolean rootParentsOldRoot = PathUtil.isInside(root.getName(),
+            final boolean rootParentsOldRoot = PathUtils.isAncestorPath(root.getName(),
                     oldRoot.getName(), false);
             if (rootParentsOldRoot) {
 
                 return;
             }
 
-            final boolean oldRootParentsRoot = PathUtil.isInside(oldRoot.getName(),
+            final boolean oldRootParentsRoot = PathUtils.isAncestorPath(oldRoot.getName(),
                     root.getName(), true);
             if (oldRootParentsRoot) {
 

@@ -117,7 +117,7 @@ import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.FileOps;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.PathEncodingConfig;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RefMapping;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.RemoteConfigs;
@@ -406,7 +406,7 @@ public class SyncLocation {
 		for (RefName current : (Set<RefName>) currentSnapshot.getRefNames()) {
 			if (!(added.equals(current))) {
 				// The true argument is passed in both directions, so ancestry is checked each way.
-				if (PathUtil.isAncestor(current.getName(), added.getName(), true) || PathUtil.isAncestor(added.getName(), current.getName(), true)) {
+				if (PathUtils.isAncestorPath(current.getName(), added.getName(), true) || PathUtils.isAncestorPath(added.getName(), current.getName(), true)) {
 					return current;
 				}
 			}
@@ -1173,14 +1173,14 @@ public class SyncLocation {
 	 * Returns null only if no level exists.
 	 */
 	private SVNDirEntry findEntry(SVNRepository repo, String path) throws SVNException {
-		int depth = PathUtil.getSegmentCount(path);
+		int depth = PathUtils.countSegments(path);
 
 		for (int i = 0; i <= depth; i++) {
 			SVNDirEntry info = repo.info(path, -1);
 			if (info != null) {
 				return info;
 			}
-			path = PathUtil.getParent(path);
+			path = PathUtils.getParent(path);
 			if ("".equals(path)) {
 				return repo.info("", -1);
 			}
@@ -1863,7 +1863,7 @@ public class SyncLocation {
 					fromCommit = null;
 				}
 
-				if (!org.a.a.c.a.a(fromCommit, actualGitHead)) {
+				if (!java.util.Objects.equals(fromCommit, actualGitHead)) {
 					outOfDate.add(layoutChange.getRefName());
 				}
 			}
@@ -2159,9 +2159,9 @@ public class SyncLocation {
 			String rootPath = svnRemote.getProjectPath();
 			for (Map.Entry<String, SVNLogEntryPath> change : entry.getChangedPaths().entrySet()) {
 				String changedPath = change.getKey();
-				changedPath = PathUtil.canonicalize(changedPath);
-				if (PathUtil.isAncestor(changedPath, rootPath, false)) {
-					String internalPath = PathUtil.getRelativePath(rootPath, changedPath);
+				changedPath = org.tmatesoft.svn.core.internal.util.SVNPathUtil.canonicalizePath(changedPath);
+				if (PathUtils.isAncestorPath(changedPath, rootPath, false)) {
+					String internalPath = PathUtils.relativize(rootPath, changedPath);
 					if (refMap.findByPath(internalPath) != null) {
 						return true;
 					}

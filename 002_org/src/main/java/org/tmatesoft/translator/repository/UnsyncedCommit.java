@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.error.PatternException;
-import com.miratra.svngitkit.core.b.al;
-import com.miratra.svngitkit.core.b.ao;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,13 +26,13 @@ public class UnsyncedCommit {
     private static final String DATE_PATTERN = "MMMM dd, yyyy";
     private static final Pattern REF_LINE_PATTERN = Pattern.compile("^([0-9a-f]{40})\\s+(.+)$");
 
-    public static UnsyncedCommit create(ao originalRef,
+    public static UnsyncedCommit create(Ref2 originalRef,
                                         String refName,
                                         com.miratra.svngitkit.core.fetch.CommitId id) {
         return new UnsyncedCommit(originalRef, toUnsyncedRef(originalRef, refName), refName, id);
     }
 
-    public static UnsyncedCommit fromRef(ao storedRef,
+    public static UnsyncedCommit fromRef(Ref2 storedRef,
                                          com.miratra.svngitkit.core.fetch.CommitId id) {
         String refName = getLastSegment(storedRef);
         if (refName == null) {
@@ -47,17 +46,17 @@ public class UnsyncedCommit {
      * Maps "refs/heads/main" with name "x" to "refs/subgit/unsynced/heads/main/x"; the original
      * ref must start with "refs/" and lie outside the unsynced namespace.
      */
-    public static ao toUnsyncedRef(ao originalRef,
+    public static Ref2 toUnsyncedRef(Ref2 originalRef,
                                    String refName) {
         checkNotUnsynced(originalRef);
 
-        String originalRefSuffix = originalRef.a().substring("refs/".length());
+        String originalRefSuffix = originalRef.getName().substring("refs/".length());
 
         while (originalRefSuffix.startsWith("/")) {
             originalRefSuffix = originalRefSuffix.substring("/".length());
         }
 
-        return ao.c(UNSYNCED_PREFIX + originalRefSuffix + "/" + refName);
+        return Ref2.fromName(UNSYNCED_PREFIX + originalRefSuffix + "/" + refName);
     }
 
     /**
@@ -65,10 +64,10 @@ public class UnsyncedCommit {
      * last segment is dropped, so the stored ref needs at least two segments after the prefix;
      * checkUnsyncedNamespace enforces this.
      */
-    public static ao toOriginalRef(ao storedRef) {
+    public static Ref2 toOriginalRef(Ref2 storedRef) {
         checkUnsyncedNamespace(storedRef);
 
-        String withoutNamespace = storedRef.a().substring(UNSYNCED_PREFIX.length());
+        String withoutNamespace = storedRef.getName().substring(UNSYNCED_PREFIX.length());
         while (withoutNamespace.startsWith("/")) {
             withoutNamespace = withoutNamespace.substring("/".length());
         }
@@ -86,16 +85,16 @@ public class UnsyncedCommit {
             suffix = suffix.substring(0, suffix.length() - "/".length());
         }
 
-        return ao.c("refs/" + suffix);
+        return Ref2.fromName("refs/" + suffix);
     }
 
-    public static void checkUnsyncedNamespace(ao ref) {
+    public static void checkUnsyncedNamespace(Ref2 ref) {
         com.miratra.svngitkit.core.internal.Log.check(getLastSegment(ref) != null,
                 "Internal error: unexpected namespace for ref '" + ref + "'; expected is '" + UNSYNCED_PREFIX + "**'");
     }
 
-    public static void checkNotUnsynced(ao ref) {
-        com.miratra.svngitkit.core.internal.Log.check(ref.a().startsWith("refs/") && !ref.a().startsWith(UNSYNCED_PREFIX),
+    public static void checkNotUnsynced(Ref2 ref) {
+        com.miratra.svngitkit.core.internal.Log.check(ref.getName().startsWith("refs/") && !ref.getName().startsWith(UNSYNCED_PREFIX),
                 "Internal error: unexpected ref namespace ('" + ref + "'); not expected to be within '" + UNSYNCED_PREFIX + "**'");
     }
 
@@ -103,8 +102,8 @@ public class UnsyncedCommit {
      * Returns null for refs outside the prefix or with only one segment after it, so null means
      * "not a stored unsynced ref"; "refs/subgit/unsynced/heads/main/x" yields "x".
      */
-    public static String getLastSegment(ao ref) {
-        String value = ref.a();
+    public static String getLastSegment(Ref2 ref) {
+        String value = ref.getName();
         if (!value.startsWith(UNSYNCED_PREFIX)) {
             return null;
         }
@@ -183,7 +182,7 @@ public class UnsyncedCommit {
         }
 
         try {
-            ao storedRef = al.b(refRaw).b();
+            Ref2 storedRef = Ref2.fromName(refRaw);
             // fromRef returns null for refs outside the unsynced namespace, so such lines are also
             // dropped.
             return UnsyncedCommit.fromRef(storedRef, com.miratra.svngitkit.core.fetch.CommitId.of(id));
@@ -194,15 +193,15 @@ public class UnsyncedCommit {
         }
     }
 
-    private final ao originalRef;
-    private final ao storedRef;
+    private final Ref2 originalRef;
+    private final Ref2 storedRef;
     private final String name;
     private final com.miratra.svngitkit.core.fetch.CommitId commitId;
     private UnsyncStatus state;
     private boolean stateChanged;
 
-    private UnsyncedCommit(ao originalRef,
-                           ao storedRef,
+    private UnsyncedCommit(Ref2 originalRef,
+                           Ref2 storedRef,
                            String name,
                            com.miratra.svngitkit.core.fetch.CommitId commitId) {
         this.originalRef = originalRef;
@@ -213,11 +212,11 @@ public class UnsyncedCommit {
         this.stateChanged = false;
     }
 
-    public ao getOriginalRef() {
+    public Ref2 getOriginalRef() {
         return originalRef;
     }
 
-    public ao getStoredRef() {
+    public Ref2 getStoredRef() {
         return storedRef;
     }
 
@@ -252,10 +251,10 @@ public class UnsyncedCommit {
         String formattedDate = new SimpleDateFormat(DATE_PATTERN).format(now);
         String referrer;
         // Branches and tags are shown by short name, anything else by its full ref.
-        if (originalRef.e()) {
-            referrer = "branch " + originalRef.c();
-        } else if (originalRef.f()) {
-            referrer = "tag " + originalRef.d();
+        if (originalRef.isBranch()) {
+            referrer = "branch " + originalRef.getShortName();
+        } else if (originalRef.isTag()) {
+            referrer = "tag " + originalRef.getTagName();
         } else {
             referrer = "ref " + originalRef;
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.rollback;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class DeleteDirAction implements RollbackAction {
   @SneakyThrows
   public void run() {
     try {
-      SvnGitFiles.delete(file);
+      FileUtil.delete(file);
     } catch (GitKitException2 e) {
       // RollbackStack.rollback() catches this and keeps running the remaining actions.
       throw TranslatorException.wrap(e);

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.rollback;
 
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 
@@ -17,6 +17,6 @@ public class DeleteFileAction implements RollbackAction {
   @Override
   public void run() {
     // Quiet deletion, so one failed removal does not stop the rest of a rollback.
-    SvnGitFiles.deleteQuietly(file);
+    FileUtil.deleteRecursively(file);
   }
 }

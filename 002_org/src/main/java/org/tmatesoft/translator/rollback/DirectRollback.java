@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.rollback;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ final class DirectRollback implements Rollback {
   public void deleteOnRollback(File file) {
     // Creates the directory without recording it, so nothing deletes it later.
     try {
-      SvnGitFiles.createDirectory(file);
+      FileUtil.ensureDirectoryExists(file);
     } catch (GitKitException2 e) {
       // Rethrown as TranslatorException; @SneakyThrows lets the checked exception pass without a
       // throws clause.
@@ -43,7 +43,7 @@ final class DirectRollback implements Rollback {
   public File prepareDirectory(File path) {
     try {
       // Creates any missing parents too; nothing is recorded for later removal.
-      SvnGitFiles.createDirectories(path);
+      FileUtil.ensureDirectoryExists(path);
     } catch (GitKitException2 e) {
       throw TranslatorException.wrap(e);
     }

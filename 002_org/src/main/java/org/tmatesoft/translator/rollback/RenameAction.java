@@ -21,7 +21,7 @@ public class RenameAction implements RollbackAction {
    * Builds the step from a backup, renaming its source to its target.
    */
   public static RenameAction fromUpdate(FileBackup backup) {
-    return new RenameAction(backup.getSource(), backup.getTarget());
+    return new RenameAction(backup.getBackup(), backup.getOriginal());
   }
 
   public RenameAction(File source, File target) {

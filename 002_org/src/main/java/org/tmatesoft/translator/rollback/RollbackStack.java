@@ -2,7 +2,7 @@ package org.tmatesoft.translator.rollback;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class RollbackStack implements Rollback {
     if (file.isFile()) {
       throw ContextException.create("Directory '%s' is obstructed by a file with the same name", file);
     } else if (!file.isDirectory()) {
-      SvnGitFiles.ensureDirectory(file);
+      FileUtil.ensureDirectory(file);
       push(new DeleteFileAction(file));
     }
   }
@@ -77,7 +77,7 @@ public class RollbackStack implements Rollback {
     try {
       // Only a path that did not exist is recorded; an existing one survives rollback.
       if (!path.exists()) {
-        SvnGitFiles.createDirectories(path);
+        FileUtil.ensureDirectoryExists(path);
         push(new DeleteFileAction(path));
       }
     } catch (GitKitException2 e) {
@@ -95,7 +95,7 @@ public class RollbackStack implements Rollback {
     // The target directory must already exist.
     Log.check(dst.isDirectory());
     String dstName = dst.getName();
-    for (File child : SvnGitFiles.listChildren(src)) {
+    for (File child : FileUtil.listSortedFiles(src)) {
       String childName = child.getName();
       // Skips the entry with the target's name, so a target inside the source is not moved into
       // itself.

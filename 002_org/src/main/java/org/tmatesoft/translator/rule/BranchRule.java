@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.rule;
 
-import com.miratra.svngitkit.core.b.ao;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
 import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Proposes the mapped default branch for tail nodes without links.
@@ -33,8 +33,8 @@ public class BranchRule implements Rule {
    * Returns null when the layout does not map this ref, and apply and rate must handle that.
    */
   private RefKey branchRef() {
-    if (config.isMapped(ao.b)) {
-      return RefKey.of(ao.b, RefType.BRANCH);
+    if (config.isMapped(Ref2.master)) {
+      return RefKey.of(Ref2.master, RefType.BRANCH);
     }
     return null;
   }
@@ -76,7 +76,7 @@ public class BranchRule implements Rule {
     Rating best = Rating.CAP_3072_B;
     for (TailNode other : activeTails) {
       // each tail with an older revision lowers the rating
-      if (other.getRepo().getRevision() < node.getRepo().getRevision()) {
+      if (other.getRepo().getCommitTime() < node.getRepo().getCommitTime()) {
         best = best.reduce(PENALTY);
       }
     }

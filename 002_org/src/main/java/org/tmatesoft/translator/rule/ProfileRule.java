@@ -13,7 +13,7 @@ import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
 import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Rates branch candidates by the refs of the commits linked to the tail node.
@@ -39,13 +39,13 @@ public class ProfileRule implements Rule {
         distance++;
         continue;
       }
-      applyWeights(node, plan.getSourceGraph().refsFor(child.getCommitId()), ancestor.getDiff(), distance);
+      applyWeights(node, plan.getSourceGraph().getRefsAt(child.getCommitId()), ancestor.getDiff(), distance);
 
       PushedCommit pushedCommit = child.getPushedCommit();
       if (pushedCommit != null) {
-        com.miratra.svngitkit.core.b.a r = pushedCommit.getRef();
+        com.miratra.svngitkit.core.fetch.BranchBinding r = pushedCommit.getRef();
         // map the pushed ref to a ref key
-        RefKey ref = config.locateByName(r.a());
+        RefKey ref = config.locateByName(r.getSvnPattern());
         if (ref != null) {
           // A pushed ref that the layout cannot map gets no candidate.
           node.addCandidate(BranchCandidate.of(ref, Rating.CAP_28));
@@ -114,7 +114,7 @@ public class ProfileRule implements Rule {
 
       float distanceFactor = factorFor(link.getDiff(), distance);
 
-      if (context.getPlan().getSourceGraph().refsFor(child.getCommitId()).contains(primary)) {
+      if (context.getPlan().getSourceGraph().getRefsAt(child.getCommitId()).contains(primary)) {
         // A primary already present in the target graph, or flagged on a skipped link, outranks
         // any factor-based rating.
         if (containsLinked(primary, node.getCommit(), context.getPlan())) {
@@ -144,9 +144,9 @@ public class ProfileRule implements Rule {
 
       PushedCommit pushedCommit = child.getPushedCommit();
       if (pushedCommit != null) {
-        com.miratra.svngitkit.core.b.a r = pushedCommit.getRef();
+        com.miratra.svngitkit.core.fetch.BranchBinding r = pushedCommit.getRef();
         // map the pushed ref to a ref key
-        RefKey ref = config.locateByName(r.a());
+        RefKey ref = config.locateByName(r.getSvnPattern());
         // Comparing from primary keeps a null mapped ref from matching.
         if (primary.equals(ref)) {
           return Rating.CAP_28.scale(distanceFactor);
@@ -161,7 +161,7 @@ public class ProfileRule implements Rule {
    * Checks the target graph refs first, then the flags of every skipped link.
    */
   private boolean containsLinked(RefKey ref, CommitNode node, TranslationPlan context) {
-    if (context.getTargetGraph().refsFor(node.getCommitId()).contains(ref)) {
+    if (context.getTargetGraph().getRefsAt(node.getCommitId()).contains(ref)) {
       return true;
     }
     for (CommitLink skipped : node.getSkipped()) {

@@ -11,7 +11,7 @@ import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
 import org.tmatesoft.translator.tailsearch.CandidateSource;
 import org.tmatesoft.translator.tailsearch.TailNode;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Rates branch candidates of tail nodes that have exactly one link
@@ -31,7 +31,7 @@ public class SingleParentRule implements Rule {
     if (node.getLinkCount() == 1) {
       // Only called when the count is exactly one, so index 0 is the single link.
       CommitNode child = node.getLinks().get(0);
-      Set<RefKey> refs = plan.refsOf(child);
+      Set<RefKey> refs = plan.selectRefs(child);
       for (RefKey ref : refs) {
         // Shelf refs rate higher than any other ref kind here.
         Rating rating = ref.isShelf() ? Rating.CAP_256 : Rating.CAP_28;
@@ -39,9 +39,9 @@ public class SingleParentRule implements Rule {
       }
       PushedCommit pushedCommit = child.getPushedCommit();
       if (pushedCommit != null) {
-        com.miratra.svngitkit.core.b.a r = pushedCommit.getRef();
+        com.miratra.svngitkit.core.fetch.BranchBinding r = pushedCommit.getRef();
         // map the pushed ref to a ref key
-        RefKey ref = config.locateByName(r.a());
+        RefKey ref = config.locateByName(r.getSvnPattern());
         if (ref != null) {
           node.addCandidate(BranchCandidate.of(ref, Rating.CAP_28));
         }
@@ -53,7 +53,7 @@ public class SingleParentRule implements Rule {
   public Rating rate(TailNode node, CandidateSource context) {
     if (node.getLinkCount() == 1) {
       CommitNode child = node.getLinks().get(0);
-      Set<RefKey> refs = context.getPlan().refsOf(child);
+      Set<RefKey> refs = context.getPlan().selectRefs(child);
       RefKey primaryBranch = node.getPrimaryBranch();
       // Without a primary branch nothing can match, so this returns before the pushed ref is
       // looked at.
@@ -70,9 +70,9 @@ public class SingleParentRule implements Rule {
 
       PushedCommit pushedCommit = child.getPushedCommit();
       if (pushedCommit != null) {
-        com.miratra.svngitkit.core.b.a r = pushedCommit.getRef();
+        com.miratra.svngitkit.core.fetch.BranchBinding r = pushedCommit.getRef();
         // map the pushed ref to a ref key
-        RefKey ref = config.locateByName(r.a());
+        RefKey ref = config.locateByName(r.getSvnPattern());
         // Gives the same values as the ref match above, so the two paths rank equally.
         if (primaryBranch.equals(ref)) {
           if (primaryBranch.isShelf()) {

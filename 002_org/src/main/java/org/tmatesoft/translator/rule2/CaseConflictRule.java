@@ -27,10 +27,10 @@ public class CaseConflictRule implements RefRule {
 
     // Returns false as soon as another ref name equals this one ignoring case only
     private boolean hasCaseClash(RefKey ref, RefSnapshot graph) {
-        String name = ref.getName().a();
+        String name = ref.getName().getName();
         for (CommitId commitId : graph.getCommitIds()) {
             for (RefKey current : graph.getRefsAt(commitId)) {
-                String currentName = current.getName().a();
+                String currentName = current.getName().getName();
                 // An identical name is the ref itself, so it is skipped here and is not counted as
                 // a clash.
                 if (currentName.equals(name)) {

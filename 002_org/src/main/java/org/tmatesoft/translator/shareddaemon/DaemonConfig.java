@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.shareddaemon;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class DaemonConfig {
     private void ensureCreated() {
         try {
             File configFile = config.getFile();
-            SvnGitFiles.ensureDirectory(configFile.getParentFile());
+            FileUtil.ensureDirectory(configFile.getParentFile());
             if (!configFile.exists()) {
                 initializeConfig(config);
                 config.save();

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.shareddaemon;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 
@@ -71,7 +71,7 @@ public class SharedDaemonRepository {
             throw ContextException.create("'%s' is a file, expected to be a directory.", getDirectory());
         } else if (!getDirectory().exists()) {
             try {
-                SvnGitFiles.ensureDirectory(getDirectory());
+                FileUtil.ensureDirectory(getDirectory());
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.subgit;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitFiles;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -123,7 +123,7 @@ public class SubGitRepository extends AbstractRepository {
         // The SVN server is only contacted when no UUID file exists yet; writeRepositoryUuid
         // checks the same file again.
         if (!uuidFile.isFile()) {
-            SvnGitFiles.ensureDirectory(uuidFile.getParentFile());
+            FileUtil.ensureDirectory(uuidFile.getParentFile());
             SVNRepository repository = null;
             try {
                 repository = openSvnRepository(config);
@@ -143,10 +143,10 @@ public class SubGitRepository extends AbstractRepository {
     private void writeRepositoryUuid(SVNRepository repository) throws SVNException {
         File uuidFile = getLayout().getUuidFile();
         if (!uuidFile.isFile()) {
-            SvnGitFiles.ensureDirectory(uuidFile.getParentFile());
+            FileUtil.ensureDirectory(uuidFile.getParentFile());
             final String uuid = repository.getRepositoryUUID(true);
             // Uses the platform default charset; the UUID is written without a trailing newline.
-            SvnGitFiles.writeBytes(getLayout().getUuidFile(), uuid.getBytes());
+            FileUtil.writeBytes(getLayout().getUuidFile(), uuid.getBytes());
         }
     }
 

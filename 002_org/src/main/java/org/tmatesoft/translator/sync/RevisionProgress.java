@@ -57,7 +57,7 @@ public class RevisionProgress implements SyncMessage {
             return null;
         }
         catch (Throwable e) {
-            Log.getLogger().log(e, "Failed to parse message '%s'", trimmed);
+            Log.getInstance().log(e, "Failed to parse message '%s'", trimmed);
         }
 
         return null;

@@ -49,7 +49,7 @@ public class SkippedCommit implements SyncMessage {
             return skippedCommit;
         }
         catch (Throwable e) {
-            Log.getLogger().log(e);
+            Log.getInstance().log(e);
         }
 
         return null;

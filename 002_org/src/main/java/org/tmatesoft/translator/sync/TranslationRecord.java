@@ -105,7 +105,7 @@ public class TranslationRecord implements SyncMessage {
             return new TranslationRecord(syncDirection, commitId, path, revision);
         } catch (Throwable e) {
             // a message that cannot be parsed is only logged
-            Log.getLogger().logException(e);
+            Log.getInstance().logException(e);
             return null;
         }
     }

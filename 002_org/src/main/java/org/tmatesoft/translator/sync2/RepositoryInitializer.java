@@ -218,8 +218,8 @@ public class RepositoryInitializer extends RepositoryTask {
             directoryGroupName = directoryOwner.getGroup();
 
             final boolean isRoot = "root".equals(currentUserName);
-            final boolean isUserConfigurator = org.a.a.c.a.a(currentUserName, directoryOwnerName);
-            final boolean isGroupConfigurator = org.a.a.c.a.a(currentGroupName, directoryGroupName);
+            final boolean isUserConfigurator = java.util.Objects.equals(currentUserName, directoryOwnerName);
+            final boolean isGroupConfigurator = java.util.Objects.equals(currentGroupName, directoryGroupName);
             // The user match is checked before the group match, so the owner never gets group mode
             // even when the groups also match.
             if (isUserConfigurator || isRoot) {

@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.tmatesoft.translator.graph.CommitLink;
 import org.tmatesoft.translator.graph.CommitMetadata;
 import org.tmatesoft.translator.graph.CommitNode;
 import org.tmatesoft.translator.graph.PushedCommit;
@@ -35,15 +36,15 @@ public abstract class AbstractTailNode {
         return commit;
     }
 
-    public Set getBranches() {
+    public Set<RefKey> getBranches() {
         return filterByKind(RefType.BRANCH);
     }
 
-    public Set getTags() {
+    public Set<RefKey> getTags() {
         return filterByKind(RefType.TAG);
     }
 
-    public Set getShelves() {
+    public Set<RefKey> getShelves() {
         return filterByKind(RefType.SHELF);
     }
 
@@ -52,7 +53,7 @@ public abstract class AbstractTailNode {
      * modify it. Otherwise the result keeps candidate order. A key is added once even if a kind is
      * repeated, since the result is a set.
      */
-    public Set filterByKind(RefType... kinds) {
+    public Set<RefKey> filterByKind(RefType... kinds) {
         if (kinds == null || kinds.length == 0) {
             return candidates;
         }
@@ -86,11 +87,11 @@ public abstract class AbstractTailNode {
         return repo;
     }
 
-    public Set getAncestors() {
+    public Set<CommitLink> getAncestors() {
         return commit.getSkipped();
     }
 
-    public List getDescendants() {
+    public List<CommitLink> getDescendants() {
         return commit.getLinks();
     }
 
@@ -98,7 +99,7 @@ public abstract class AbstractTailNode {
      * The ancestor set is cached on first call, so later changes to the commit's ancestors are not
      * seen here.
      */
-    public Set getNodes() {
+    public Set<CommitNode> getNodes() {
         if (nodeCache == null) {
             nodeCache = commit.getAncestors();
         }
@@ -130,7 +131,7 @@ public abstract class AbstractTailNode {
     /**
      * The parent list is cached on first call, just like getNodes.
      */
-    public List getLinks() {
+    public List<CommitNode> getLinks() {
         if (linkCache == null) {
             linkCache = commit.getParents();
         }

@@ -16,7 +16,7 @@ import org.tmatesoft.translator.rule2.RefRule;
  * Builds every candidate branch and parent pairing that the checker accepts. Duplicates are
  * dropped by the set, and the order follows the candidates, best first.
  */
-class CandidateIterator implements ResettableIterator {
+class CandidateIterator implements ValueIterator {
 
     private final Set nodes;
     private Iterator iterator;
@@ -61,7 +61,7 @@ class CandidateIterator implements ResettableIterator {
     }
 
     @Override
-    public int size() {
+    public int cardinality() {
         return nodes.size();
     }
 
@@ -80,7 +80,7 @@ class CandidateIterator implements ResettableIterator {
     }
 
     @Override
-    public Object next() {
+    public TailNode next() {
         return nextNode();
     }
 

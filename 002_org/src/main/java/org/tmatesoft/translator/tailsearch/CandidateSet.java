@@ -36,7 +36,7 @@ class CandidateSet implements Iterable<TailNode> {
       Rating secondaryRating = Rating.NONE;
       TailNode node = slots[i];
       if (node != null) {
-        primaryRating = session.accept(node, lookup);
+        primaryRating = session.buildCreateResult(node, lookup);
         secondaryRating = session.buildProcessResult(node, lookup);
       }
       primaryCosts[i] = primaryRating.getSize();
@@ -48,11 +48,11 @@ class CandidateSet implements Iterable<TailNode> {
     return slots.length;
   }
 
-  int totalCost() {
-    return sumPrimaryCosts() + sumSecondaryCosts();
+  int getCoverage() {
+    return getRating() + getMatchCount();
   }
 
-  int sumPrimaryCosts() {
+  int getRating() {
     int cost = 0;
     for (int costi : primaryCosts) {
       cost += costi;
@@ -60,7 +60,7 @@ class CandidateSet implements Iterable<TailNode> {
     return cost;
   }
 
-  int sumSecondaryCosts() {
+  int getMatchCount() {
     int cost = 0;
     for (int costi : secondaryCosts) {
       cost += costi;
@@ -85,11 +85,11 @@ class CandidateSet implements Iterable<TailNode> {
     System.arraycopy(secondaryCosts, 0, that.secondaryCosts, 0, secondaryCosts.length);
   }
 
-  int secondaryCostAt(int i) {
+  int getAncestorRatingAt(int i) {
     return secondaryCosts[i];
   }
 
-  int primaryCostAt(int i) {
+  int getRatingAt(int i) {
     return primaryCosts[i];
   }
 
@@ -105,7 +105,7 @@ class CandidateSet implements Iterable<TailNode> {
   /**
    * Writes onto the shared nodes. Every set holding the same node sees the latest applied costs.
    */
-  void applyCosts() {
+  void apply() {
     for (int i = 0; i < slots.length; i++) {
       TailNode node = slots[i];
       if (node != null) {

@@ -4,7 +4,7 @@ import org.tmatesoft.translator.graph.CommitNode;
 import org.tmatesoft.translator.graph.TranslationPlan;
 
 /**
- * findTail returns null when no tail is known. CombinationIterator then builds candidates for that
+ * findTail returns null when no tail is known. TailSequenceSearch then builds candidates for that
  * node.
  */
 public interface CandidateSource {

@@ -40,7 +40,7 @@ public class MutableTailNode extends AbstractTailNode {
      * Returns a new list sorted best first. It is empty until a candidate with non-zero weight is
      * added.
      */
-    public List getCandidates() {
+    public List<BranchCandidate> getCandidates() {
         if (candidateMap == null) {
             return Collections.emptyList();
         }
@@ -101,7 +101,7 @@ public class MutableTailNode extends AbstractTailNode {
     /**
      * Read-only view. Add children with addChild.
      */
-    public Set getChildren() {
+    public Set<CandidateVisitable> getChildren() {
         if (children == null) {
             return Collections.emptySet();
         }

@@ -18,7 +18,7 @@ import org.tmatesoft.translator.commitsync.BranchCandidate;
 import org.tmatesoft.translator.commitsync.Rating;
 import org.tmatesoft.translator.commitsync.SumCandidate;
 import org.tmatesoft.translator.rule2.RefRule;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Chooses the primary branch for a node. Candidates come first from the node, then from ancestors,
@@ -249,7 +249,7 @@ public class PrimaryBranchFinder {
                 continue;
             }
 
-            RefKey ref = refStore.locateByName(pushed.getRef().getName());
+            RefKey ref = refStore.locateByName(pushed.getRef().getSvnPattern());
             if (ref == null) {
                 continue;
             }

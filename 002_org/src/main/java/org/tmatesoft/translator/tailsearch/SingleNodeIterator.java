@@ -4,9 +4,9 @@ import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Resettable iterator over exactly one node. size() is always 1 and removal is unsupported.
+ * Resettable iterator over exactly one node. cardinality() is always 1 and removal is unsupported.
  */
-class SingleNodeIterator implements ResettableIterator {
+class SingleNodeIterator implements ValueIterator {
 
     private final TailNode node;
     private Iterator iterator;
@@ -22,7 +22,7 @@ class SingleNodeIterator implements ResettableIterator {
     }
 
     @Override
-    public int size() {
+    public int cardinality() {
         return 1;
     }
 
@@ -41,7 +41,7 @@ class SingleNodeIterator implements ResettableIterator {
     }
 
     @Override
-    public Object next() {
+    public TailNode next() {
         return nextNode();
     }
 

@@ -85,7 +85,7 @@ public class TailNode extends AbstractTailNode {
      * Covers every candidate ref, not just branches. The initial capacity assumes the primary
      * branch is among them, so a set of size 1 gives capacity 0, which is legal.
      */
-    public Set getOtherBranches() {
+    public Set<RefKey> getOtherBranches() {
         final Set branches = filterByKind();
         if (branches.isEmpty()) {
             return Collections.emptySet();
@@ -105,7 +105,7 @@ public class TailNode extends AbstractTailNode {
      * A single link is handed back as the cached list itself, not a copy, unless it equals the
      * natural ancestor.
      */
-    public List getOtherLinks() {
+    public List<CommitNode> getOtherLinks() {
         final List links = getLinks();
         if (links.isEmpty()) {
             return Collections.emptyList();

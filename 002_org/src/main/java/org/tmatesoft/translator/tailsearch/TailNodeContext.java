@@ -7,7 +7,7 @@ import org.tmatesoft.translator.graph.TranslationPlan;
  * Gives rating rules the plan and lets them look up tails the owner has already resolved. getTail
  * returns null when a tail is unresolved.
  */
-class TailNodeContext implements TailContext {
+class TailNodeContext implements CandidateSource {
 
     private final TranslationPlan repository;
     final TailNodeSelector owner;
@@ -18,12 +18,12 @@ class TailNodeContext implements TailContext {
     }
 
     @Override
-    public TranslationPlan getRepository() {
+    public TranslationPlan getPlan() {
         return repository;
     }
 
     @Override
-    public TailNode getTail(CommitNode commit) {
+    public TailNode findTail(CommitNode commit) {
         return owner.getResolved(commit.getCommitId());
     }
 

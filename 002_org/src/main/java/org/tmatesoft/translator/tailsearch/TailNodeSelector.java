@@ -13,9 +13,9 @@ import java.util.Set;
 import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.commitsync.BranchMatcher;
 import org.tmatesoft.translator.commitsync.PushSession;
-import org.tmatesoft.translator.graph.rating.AncestorRatingRule;
-import org.tmatesoft.translator.graph.rating.PrimaryRatingRule;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.rule.NodeRule;
+import org.tmatesoft.translator.rule.Rule;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
  * Picks one TailNode for each input MutableTailNode. Results are kept by revision in insertion
@@ -41,7 +41,7 @@ public class TailNodeSelector {
     }
 
     private TranslationPlan getRepository() {
-        return context.getRepository();
+        return context.getPlan();
     }
 
     boolean isResolved(CommitId commit) {
@@ -125,7 +125,7 @@ public class TailNodeSelector {
             }
 
             // drill into further matches
-            TailSequence group = selectSequence(matches);
+            CandidateSet group = selectSequence(matches);
 
             TailNode best = findBest(node);
             if (group == null) {
@@ -243,14 +243,14 @@ public class TailNodeSelector {
 
             int primaryRating = 0;
             for (Object obj : options.getNodeBuilders()) {
-                PrimaryRatingRule rule = (PrimaryRatingRule) obj;
+                Rule rule = (Rule) obj;
                 primaryRating += rule.rate(candidate, context).getSize();
             }
             candidate.setPrimaryRating(primaryRating);
 
             int ancestorRating = 0;
             for (Object obj : options.getNodeProcessors()) {
-                AncestorRatingRule rule = (AncestorRatingRule) obj;
+                NodeRule rule = (NodeRule) obj;
                 ancestorRating += rule.rate(candidate, context).getSize();
             }
             candidate.setAncestorRating(ancestorRating);
@@ -297,16 +297,16 @@ public class TailNodeSelector {
      * Tries up to the searcher's limit. Higher coverage wins outright, and equal coverage goes to
      * pickBetter. Only the winner has apply() called on it.
      */
-    private TailSequence selectSequence(List candidates) {
+    private CandidateSet selectSequence(List candidates) {
         final TailSequenceSearch searcher = new TailSequenceSearch(context, getRepository(), options, candidates, options);
-        TailSequence best = null;
+        CandidateSet best = null;
 
         for (int i = 0; i < searcher.getLimit(); i++) {
             if (!searcher.hasNext()) {
                 break;
             }
 
-            TailSequence current = searcher.nextSequence();
+            CandidateSet current = searcher.nextSequence();
 
             for (Object obj : current) {
                 TailNode node = (TailNode) obj;
@@ -336,7 +336,7 @@ public class TailNodeSelector {
      * Both inputs must have equal coverage. A new winner is returned as a copy. On a full tie the
      * left one is kept.
      */
-    private TailSequence pickBetter(TailSequence left, TailSequence right) {
+    private CandidateSet pickBetter(CandidateSet left, CandidateSet right) {
         com.miratra.svngitkit.core.internal.Log.assertEquals(left.getCoverage(), right.getCoverage());
         // prefer the higher rating
         if (left.getRating() > right.getRating()) {

@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 /**
  * Values for one slot. After reset it yields again from the start. cardinality feeds
- * CombinationIterator.count().
+ * TailSequenceSearch.getLimit().
  */
 interface ValueIterator extends Iterator<TailNode> {
   int DEFAULT_DEPTH = 4;

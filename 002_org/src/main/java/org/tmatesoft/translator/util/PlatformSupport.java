@@ -114,7 +114,7 @@ public abstract class PlatformSupport {
     public String runHook(File hookFile, List arguments, String standardInput, String encoding, Map environment, File workingDirectory) {
         final File executable = resolveHook(hookFile);
         if (executable == null) {
-            Log.getLogger().debug("Unable to trigger the hook: %s; file is missing", hookFile);
+            Log.getInstance().debug("Unable to trigger the hook: %s; file is missing", hookFile);
             return null;
         } else {
             return runProcess(executable, arguments, standardInput, encoding, environment, workingDirectory);
@@ -145,13 +145,13 @@ public abstract class PlatformSupport {
         } else {
             System.setProperty("java.io.tmpdir", targetTempDir);
             tempDir = targetTempFile.getAbsoluteFile();
-            Log.getLogger().debug("Set temporary directory: %s", targetTempDir);
+            Log.getInstance().debug("Set temporary directory: %s", targetTempDir);
         }
         
         // Permissions are changed only on a directory this call creates, never on one that already
         // exists.
         if (!tempDir.isDirectory() && tempDir.mkdirs()) {
-            Log.getLogger().debug("Created temporary directory: %s", targetTempDir);
+            Log.getInstance().debug("Created temporary directory: %s", targetTempDir);
             if (useRealTempDir) {
                 setWritable(false, tempDir);
             } else {
@@ -164,7 +164,7 @@ public abstract class PlatformSupport {
         
         final File jnaTempDir = new File(tempDir, "jna");
         if (jnaTempDir.mkdirs()) {
-            Log.getLogger().debug("Created JNA directory: %s", jnaTempDir);
+            Log.getInstance().debug("Created JNA directory: %s", jnaTempDir);
             if (useRealTempDir) {
                 // The permission change targets the temp directory, not the jna directory just
                 // created.
@@ -225,10 +225,10 @@ public abstract class PlatformSupport {
 
         final boolean useJna = Boolean.getBoolean(JNA_PLATFORM_PROPERTY);
         if (useJna) {
-            Log.getLogger().info("Posix: JNA-based platform is chosen as directed by the system property.");
+            Log.getInstance().info("Posix: JNA-based platform is chosen as directed by the system property.");
             return new JnaPlatform(targetOsx);
         } else {
-            Log.getLogger().info("Posix: Non-JNA platform is chosen.");
+            Log.getInstance().info("Posix: Non-JNA platform is chosen.");
             return new PosixPlatform(targetOsx);
         }
     }
@@ -350,22 +350,22 @@ public abstract class PlatformSupport {
             // Stderr is not captured here.
             final int exitCode = CommandRunner.runWithInput(command, environment, "", workingDirectory, standardInputStream, standardOutputStream, null);
             if (exitCode != 0) {
-                Log.getLogger().debug("'%s' exit code is not 0 (%s)", executable.getAbsolutePath(), exitCode);
+                Log.getInstance().debug("'%s' exit code is not 0 (%s)", executable.getAbsolutePath(), exitCode);
                 return null;
             }
             
             final byte[] outputData = standardOutputStream.toByteArray();
             if (outputData == null || outputData.length == 0) {
-                Log.getLogger().debug("'%s' exited with 0 exit code, but no output", executable.getAbsolutePath());
+                Log.getInstance().debug("'%s' exited with 0 exit code, but no output", executable.getAbsolutePath());
                 return null;
             }
             
             return new String(outputData, encoding);
         } catch (com.miratra.svngitkit.core.exception.ProcessExecutionException e) {
-            Log.getLogger().error(e);
+            Log.getInstance().error(e);
             return null;
         } catch (UnsupportedEncodingException e) {
-            Log.getLogger().error(e);
+            Log.getInstance().error(e);
             return null;
         } finally {
             SVNFileUtil.closeFile(standardInputStream);
@@ -395,7 +395,7 @@ public abstract class PlatformSupport {
             process.getInputStream().close();
             process.getErrorStream().close();
         } catch (IOException e) {
-            Log.getLogger().error(e);
+            Log.getInstance().error(e);
         }
     }
 
@@ -421,7 +421,7 @@ public abstract class PlatformSupport {
                 offset += 1024;
             }
         } catch (IOException e) {
-            Log.getLogger().error(e);
+            Log.getInstance().error(e);
         } finally {
             SVNFileUtil.closeFile(outputStream);
         }
@@ -502,7 +502,7 @@ public abstract class PlatformSupport {
             // The collection time is a fixed wait, not a wait for the process to exit.
             Thread.sleep(3000);
         } catch (Throwable e) {
-            Log.getLogger().error(e);
+            Log.getInstance().error(e);
         } finally {
             if (pumper != null) {
                 pumper.stop();
@@ -510,14 +510,14 @@ public abstract class PlatformSupport {
             try {
                 collector.close();
             } catch (IOException e) {
-                Log.getLogger().error(e);
+                Log.getInstance().error(e);
             }
 
             if (process != null) {
                 try {
                     process.destroy();
                 } catch (Throwable e) {
-                    Log.getLogger().error(e);
+                    Log.getInstance().error(e);
                 }
             }
         }
@@ -543,7 +543,7 @@ public abstract class PlatformSupport {
             command.add(argument);
         }
 
-        Log.getLogger().info("command line: " + command);
+        Log.getInstance().info("command line: " + command);
 
         final ProcessBuilder processBuilder = new ProcessBuilder(command);
         processBuilder.directory(workingDirectory);
@@ -559,7 +559,7 @@ public abstract class PlatformSupport {
 
             return true;
         } catch (IOException e) {
-            Log.getLogger().error(e);
+            Log.getInstance().error(e);
             return false;
         }
     }

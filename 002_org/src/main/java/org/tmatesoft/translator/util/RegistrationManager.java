@@ -36,7 +36,7 @@ public class RegistrationManager {
         try {
             store.load();
         } catch (Throwable e) {
-            Log.getLogger().error(e);
+            Log.getInstance().error(e);
         }
     }
 

@@ -23,7 +23,7 @@ import org.tmatesoft.translator.patch.PatchIndex;
 import org.tmatesoft.translator.patch.PatchReporter;
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandDescriptorBuilder;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ArgumentErrors;
 import org.tmatesoft.translator.util.AuthErrors;
@@ -52,7 +52,7 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
             .build();
 
     public static CommandFactory<ApplyPatchArgs, TranslatorContext, ApplyPatchCommand> createFactory() {
-        return CommandFactories.create(APPLY_PATCH_PROCESS, ApplyPatchArgs.class, ApplyPatchCommand.class);
+        return ReflectiveCommandFactory.of(APPLY_PATCH_PROCESS, ApplyPatchArgs.class, ApplyPatchCommand.class);
     }
 
     public ApplyPatchCommand(@NotNull TranslatorContext context, @NotNull ApplyPatchArgs args) {

@@ -7,7 +7,7 @@ import java.util.StringTokenizer;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
-import org.tmatesoft.translator.util.ConsoleUtil;
+import org.tmatesoft.translator.util.FileUtil;
 
 public class ClassPath {
 
@@ -60,14 +60,14 @@ public class ClassPath {
     @NotNull
     public List<String> toRelativePaths(@NotNull File origin, @NotNull File dest) {
         final List<String> paths = new ArrayList<String>();
-        final String root = ConsoleUtil.normalize(origin.getAbsolutePath().replace(File.separatorChar, '/'));
-        final String destination = ConsoleUtil.normalize(dest.getAbsolutePath().replace(File.separatorChar, '/'));
+        final String root = FileUtil.normalizePath(origin.getAbsolutePath().replace(File.separatorChar, '/'));
+        final String destination = FileUtil.normalizePath(dest.getAbsolutePath().replace(File.separatorChar, '/'));
         for (File file : getFiles()) {
             String path = file.getAbsolutePath().replace(File.separatorChar, '/');
             // A path is made relative only when both it and the destination lie under origin;
             // otherwise it stays absolute.
             if (SVNPathUtil.isAncestor(root, path) && SVNPathUtil.isAncestor(root, destination)) {
-                path = ConsoleUtil.relativize(path, destination);
+                path = FileUtil.getRelativePath(destination, path);
             }
             paths.add(path);
         }

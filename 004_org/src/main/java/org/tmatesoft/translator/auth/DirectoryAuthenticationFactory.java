@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import com.miratra.svngitkit.core.repository.RepositoryInfo;
+import com.miratra.svngitkit.core.internal.RepositoryInfo;
 
 import java.io.File;
 

@@ -56,7 +56,7 @@ public class BranchFinder {
     final TailNode result = findBranchFor(node, firstParent);
     // Null only when shelves are on and no name, numbered or id-suffixed, is accepted.
     if (result == null) {
-      throw new com.miratra.svngitkit.core.b.i("Failed to find branch for commit " + node.getCommitId());
+      throw new com.miratra.svngitkit.core.error.GitKitException2("Failed to find branch for commit " + node.getCommitId());
     }
 
     return result;
@@ -83,7 +83,7 @@ public class BranchFinder {
     }
 
     for (final Assignment assignment : branches) {
-      Ref2 shelf = assignment.getRef();
+      Ref2 shelf = assignment.getBranch();
       // Local refs are mapped to the shelf of the same name; a null result skips this assignment.
       if (!shelf.isRemote()) {
         shelf = config.findRefByKind(shelf.getName(), RefType.SHELF);
@@ -105,7 +105,7 @@ public class BranchFinder {
     for (final Assignment assignment : branches) {
       // Tries up to 1000 numbered names per assignment, e.g. "main.0" to "main.999".
       for (int i = 0; i < MAX_SHELF_SUFFIX; i++) {
-        final String branchName = assignment.getRef().getName();
+        final String branchName = assignment.getBranch().getName();
         final String shelfName = branchName + "." + i;
         final Ref2 shelf = config.findRefByKind(shelfName, RefType.SHELF);
 
@@ -123,7 +123,7 @@ public class BranchFinder {
       final String commitId = node.getCommitId().toString();
       // Starts at three characters and stops one short of the full id.
       for (int i = 3; i < commitId.length(); i++) {
-        final String branchName = assignment.getRef().getName();
+        final String branchName = assignment.getBranch().getName();
         final String shelfName = branchName + "-" + commitId.substring(0, i);
         final Ref2 shelf = config.findRefByKind(shelfName, RefType.SHELF);
         if (shelf != null) {
@@ -144,7 +144,7 @@ public class BranchFinder {
     final Ref2 branch = config.findRefByKind(name, RefType.SHELF);
 
     if (branch == null) {
-      throw new com.miratra.svngitkit.core.b.i("Failed to create a shelf for name '" + name + "': invalid refspec specified");
+      throw new com.miratra.svngitkit.core.error.GitKitException2("Failed to create a shelf for name '" + name + "': invalid refspec specified");
     }
 
     return branch;
@@ -169,14 +169,14 @@ public class BranchFinder {
       for (final CommitNode child : pending) {
         for (final CommitEdge edge : child.getChildEdges()) {
           for (final Assignment assignment : edge.getChanges()) {
-            final Ref2 ref = assignment.getRef();
+            final Ref2 ref = assignment.getBranch();
             SumRating rating = ratings.get(ref);
             if (rating == null) {
               rating = new SumRating();
               ratings.put(ref, rating);
             }
 
-            rating.accumulate(assignment.getRating());
+            rating.accumulate(assignment.getScore());
           }
 
           if (edge.getChildren().size() > 1) {

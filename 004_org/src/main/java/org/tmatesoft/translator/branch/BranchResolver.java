@@ -118,7 +118,7 @@ public class BranchResolver {
 
       // Always contains at least the node itself, so the list is never empty.
       final List<MutableTailNode> nodes = findCandidatesFor(node);
-      com.miratra.svngitkit.core.internal.c.a(!nodes.isEmpty());
+      com.miratra.svngitkit.core.internal.Log.check(!nodes.isEmpty());
       if (nodes.size() == 1) {
         storeResult(pickBestBranch(node));
       } else {
@@ -389,7 +389,7 @@ public class BranchResolver {
    * the first position where one side is higher; otherwise keeps the first.
    */
   private Combination chooseBetter(Combination combination1, Combination combination2) {
-    com.miratra.svngitkit.core.internal.c.a(combination1.totalValue(), combination2.totalValue());
+    com.miratra.svngitkit.core.internal.Log.assertEquals(combination1.totalValue(), combination2.totalValue());
 
     if (combination1.sumMaxValues() > combination2.sumMaxValues()) {
       return combination1;

@@ -40,11 +40,11 @@ class SingleNodeIterator implements CandidateSource {
 
   @Override
   public void remove() {
-    throw new com.miratra.svngitkit.core.b.a("Unsupported operation");
+    throw new com.miratra.svngitkit.core.error.UncheckedKitException("Unsupported operation");
   }
 
   @Override
-  public Object next() {
+  public TailNode next() {
     return current();
   }
 }

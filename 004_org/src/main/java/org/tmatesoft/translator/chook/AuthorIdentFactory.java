@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * Maps Subversion author names to Git identities, deriving e-mail addresses
  * from the configured domain.
  */
-public class AuthorIdentFactory implements com.miratra.svngitkit.core.internal.a.e {
+public class AuthorIdentFactory implements com.miratra.svngitkit.core.internal.authors.IdentityResolver {
 
     @Nullable
     private final String domain;
@@ -31,14 +31,14 @@ public class AuthorIdentFactory implements com.miratra.svngitkit.core.internal.a
 
     @Override
     @Nullable
-    public String a(@NotNull PersonIdent person) {
+    public String mapAuthorName(@NotNull PersonIdent person) {
         return person.getName();
     }
 
 
     @Override
     @NotNull
-    public PersonIdent a(@Nullable String username, @NotNull String revisionId, @NotNull Date date) {
+    public PersonIdent mapIdent(@Nullable String username, @NotNull String revisionId, @NotNull Date date) {
         String email = buildEmail(username);
         // A blank or null name becomes "(no author)"; other names are trimmed.
         String name = (username == null || "".equals(username.trim()) ? "(no author)" : username.trim());

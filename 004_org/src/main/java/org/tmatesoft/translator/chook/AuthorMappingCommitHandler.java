@@ -11,18 +11,18 @@ import org.jetbrains.annotations.Nullable;
 public class AuthorMappingCommitHandler implements CommitHandler {
 
     @NotNull
-    private final com.miratra.svngitkit.core.internal.a.e authorMapper;
+    private final com.miratra.svngitkit.core.internal.authors.IdentityResolver authorMapper;
     @NotNull
     private final CommitHandler next;
 
-    public AuthorMappingCommitHandler(@NotNull com.miratra.svngitkit.core.internal.a.e authorMapper, @NotNull CommitHandler next) {
+    public AuthorMappingCommitHandler(@NotNull com.miratra.svngitkit.core.internal.authors.IdentityResolver authorMapper, @NotNull CommitHandler next) {
         this.authorMapper = authorMapper;
         this.next = next;
     }
 
     @Override
     public void handleCommit(@NotNull RepositoryKey repositoryKey, @NotNull ObjectId commit, @NotNull PersonIdent ident, @Nullable String trailer) {
-        String mappedIdent = authorMapper.a(ident);
+        String mappedIdent = authorMapper.mapAuthorName(ident);
         // The incoming trailer is replaced by the mapped ident string. The original ident is
         // forwarded unchanged.
         next.handleCommit(repositoryKey, commit, ident, mappedIdent);

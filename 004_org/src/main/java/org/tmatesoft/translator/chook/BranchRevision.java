@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.model.BranchBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 /**
  * Value pair of a branch binding and a revision. Two instances are equal only when both the

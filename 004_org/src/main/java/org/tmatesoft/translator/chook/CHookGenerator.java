@@ -17,7 +17,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.LaunchConfig;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.util.ConsoleUtil;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -88,7 +88,7 @@ public class CHookGenerator {
     private boolean runTestHook(File translatorBinary, LaunchConfig launchConfig, ConfigLocator locator) {
         File tempDir = null;
         try {
-            tempDir = ConsoleUtil.createTempDirectory(locator.getTempDirectory());
+            tempDir = FileUtil.createTempDir(locator.getTempDirectory());
             final File hook = new File(tempDir, TEST_HOOK_NAME);
             writeHook(hook, TEST_HOOK_NAME);
             final int statusCode = executeHook(hook, translatorBinary, launchConfig);
@@ -147,7 +147,7 @@ public class CHookGenerator {
         if (stream == null) {
             throw TranslatorException.of("Unable to generate test C hook: '%s' is not found among resources", hookPath);
         }
-        return ConsoleUtil.readStream(stream);
+        return FileUtil.readFully(stream);
     }
 
     private int executeHook(File file, File translatorBinary, LaunchConfig launchConfig) {

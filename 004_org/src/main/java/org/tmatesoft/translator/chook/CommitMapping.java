@@ -64,7 +64,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
                     commits.put(new BranchRevision(item.b(remoteConfig), item.b()), commitId);
                 }
             }
-        } catch (com.miratra.svngitkit.core.b.i e) {
+        } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
 
@@ -94,7 +94,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
         final String branchName;
         try {
             branchName = remoteState.a(false);
-        } catch (com.miratra.svngitkit.core.b.i e) {
+        } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
         Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits = new HashMap<>();
@@ -130,7 +130,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
 
                     // Non-commit refs throw IncorrectObjectTypeException, which is caught below.
                     if (startWalk) {
-                        walker.markStart(walker.parseCommit(commitId.b()));
+                        walker.markStart(walker.parseCommit(commitId.getObjectId()));
                     }
                 } catch(IncorrectObjectTypeException ex1) {
                     // refs that do not point to a commit are skipped
@@ -171,7 +171,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
             }
         } catch (IOException e) {
             throw TranslatorException.wrapCause(e);
-        } catch (com.miratra.svngitkit.core.b.i e) {
+        } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         } finally {
             walker.dispose();

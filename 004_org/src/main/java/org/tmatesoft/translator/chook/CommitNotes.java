@@ -98,7 +98,7 @@ public class CommitNotes {
             }
 
             return this;
-        } catch (com.miratra.svngitkit.core.b.i e) {
+        } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         } catch (IncorrectObjectTypeException e) {
             throw TranslatorException.wrapCause(e);
@@ -115,7 +115,7 @@ public class CommitNotes {
     @SneakyThrows
     public String getNote(@NotNull CommitId commit) {
         try {
-            final ObjectId noteId = notes.get(commit.b());
+            final ObjectId noteId = notes.get(commit.getObjectId());
             // A note id whose object the reader does not have yields null rather than an
             // exception.
             if (noteId == null || !getReader().has(noteId)) return null;
@@ -136,7 +136,7 @@ public class CommitNotes {
         try {
             // The note text is inserted through the shared inserter and stays in memory until
             // commit() writes the tree.
-            notes.set(commit.b(), message, getInserter());
+            notes.set(commit.getObjectId(), message, getInserter());
         } catch (IOException e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -161,7 +161,7 @@ public class CommitNotes {
             // Only a branch that already had a head gets a parent; otherwise the notes commit
             // starts a new history.
             if (!head.equals(CommitId.zero())) {
-                cb.setParentId(head.b());
+                cb.setParentId(head.getObjectId());
             }
 
             final CommitId newHead = gk.a(cb);
@@ -170,7 +170,7 @@ public class CommitNotes {
             com.miratra.svngitkit.core.c.ay.a(gk, branch, newHead, true, ident, message);
         } catch (IOException e) {
             throw TranslatorException.wrapCause(e);
-        } catch (com.miratra.svngitkit.core.b.i e) {
+        } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }

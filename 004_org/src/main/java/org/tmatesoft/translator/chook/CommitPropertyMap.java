@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.miratra.svngitkit.core.model.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.push.ChangeContext;
@@ -115,7 +115,7 @@ public class CommitPropertyMap {
             results.put(key, value);
           }
         } else if (COMMIT.equals(prop)) {
-          GitId value = push.getCommit();
+          CommitId value = push.getCommit();
           if (value != null) {
             results.put(key, value.toString());
           }

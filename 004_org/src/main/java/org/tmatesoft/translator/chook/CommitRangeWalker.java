@@ -68,7 +68,7 @@ public class CommitRangeWalker {
             }
 
             walkRange(walk, reviewRef, visitor);
-        } catch (com.miratra.svngitkit.core.b.i e) {
+        } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         } catch (IOException e) {
             throw TranslatorException.wrapCause(e);
@@ -83,7 +83,7 @@ public class CommitRangeWalker {
         walk.setRetainBody(true);
         walk.sort(RevSort.COMMIT_TIME_DESC);
 
-        RevCommit tip = walk.parseCommit(reviews.b());
+        RevCommit tip = walk.parseCommit(reviews.getObjectId());
         walk.markStart(tip);
 
         RevCommit commit, start = null;

@@ -150,9 +150,9 @@ public class CommitScanner {
 
     private void markStarts(final IdentRevWalk walk) {
         // A commit that fails to load is logged and skipped, so one bad id does not stop the scan.
-        for (com.miratra.svngitkit.core.fetch.CommitId commitId : commitSource.getCommitIds()) {
+        for (com.miratra.svngitkit.core.fetch.CommitId commitId : commitSource.getCommits()) {
             try {
-                IdentCommit commit = (IdentCommit) walk.parseCommit(commitId.b());
+                IdentCommit commit = (IdentCommit) walk.parseCommit(commitId.getObjectId());
                 walk.parseBody(commit);
                 final PersonIdent committerIdent = commit.getCommitterIdent();
                 // Sets the ident explicitly because start commits may not pass through

@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.errors.GitAccessException;
 import com.miratra.svngitkit.core.internal.GitRepository;
-import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +57,7 @@ public class CommitWalker {
         }
         RevWalk revWalk = new RevWalk(repository.getRepository());
         try {
-            GitRef refHead = repository.findRef(GitRefs.DEFAULT);
+            Ref2 refHead = repository.findRef(GitRefs.DEFAULT);
             if (refHead == null) {
                 return;
             }
@@ -74,7 +73,7 @@ public class CommitWalker {
         }
     }
 
-    private void selectCommits(RevWalk revWalk, GitRef refHead, CommitHandler commitHandler)
+    private void selectCommits(RevWalk revWalk, Ref2 refHead, CommitHandler commitHandler)
             throws IOException, GitAccessException {
         // Bodies are not kept during the date scan; they are parsed one commit at a time during
         // replay.

@@ -23,7 +23,7 @@ public class ConfigWriteStage implements ConfigStage {
             return;
         }
         // Read before apply() runs.
-        MessageCatalog oldCatalog = MessageCatalog.current();
+        MessageCatalog oldCatalog = MessageCatalog.getInstance();
 
         ConfigFileUpdater updater = new ConfigFileUpdater(config.getRepository().getConfigDir(), "config", newCatalog, oldCatalog, null);
         updater.apply();

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitSession;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GitRefName;
+import com.miratra.svngitkit.core.fetch.BranchName;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,10 +95,10 @@ public class ConflictGroup {
 
 			try {
 				final GitSession session = GitSessions.getSession(ref);
-				for (Ref2 branch : refUpdates.getRemoteIndex().getRefs(headNode.getCommitId())) {
+				for (Ref2 branch : refUpdates.getRemoteIndex().refsAt(headNode.getCommitId())) {
 					// Each backup ref carries newId as its key, which the constructor's assertion
 					// requires.
-					unsynceds.add(UnsyncedCommit.create(session.mapRef(branch.getRefName()), newId, headNode.getCommitId()));
+					unsynceds.add(UnsyncedCommit.create(session.mapRef(branch.getRef()), newId, headNode.getCommitId()));
 				}
 			} catch (GitKitException2 e) {
 				throw TranslatorException.wrapCause(e);
@@ -143,8 +143,8 @@ public class ConflictGroup {
 	 * Refs are deduplicated in first-seen order, and the returned set cannot be modified.
 	 */
 	@NotNull
-	public Set<GitRefName> getRefNames() {
-		final LinkedHashSet<GitRefName> refNames = new LinkedHashSet<GitRefName>();
+	public Set<BranchName> getRefNames() {
+		final LinkedHashSet<BranchName> refNames = new LinkedHashSet<BranchName>();
 
 		for (UnsyncedCommit ref : refs) {
 			refNames.add(ref.getRef());

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.chook;
 import com.miratra.svngitkit.core.internal.BranchLayout;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RefResolver;
-import com.miratra.svngitkit.core.model.BranchBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.model.BranchRevision;
 
 import java.util.HashMap;

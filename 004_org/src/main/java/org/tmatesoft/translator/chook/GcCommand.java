@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.command.GitExecutor;
+import com.miratra.svngitkit.core.internal.git.GitExecutor;
 
 import java.util.Arrays;
 

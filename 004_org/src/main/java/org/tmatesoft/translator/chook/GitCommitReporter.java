@@ -39,9 +39,9 @@ class GitCommitReporter implements PushedRefListener {
 
       RevCommit revCommit;
       try {
-         revCommit = this.revWalk.parseCommit(commit.b());
+         revCommit = this.revWalk.parseCommit(commit.getObjectId());
       } catch (IOException e) {
-         throw new com.miratra.svngitkit.core.b.i("Failed to log Git repository state after dcommit failure", e);
+         throw new com.miratra.svngitkit.core.error.GitKitException2("Failed to log Git repository state after dcommit failure", e);
       }
 
       if (revCommit == null) {
@@ -129,7 +129,7 @@ class GitCommitReporter implements PushedRefListener {
             }
          }
       } catch (IOException e) {
-         throw new com.miratra.svngitkit.core.b.i("Failed to report git state after dcommit failure", e);
+         throw new com.miratra.svngitkit.core.error.GitKitException2("Failed to report git state after dcommit failure", e);
       }
 
       sb.append("\n" + message + "\n");

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.c.X;
 import com.miratra.svngitkit.core.c.a;
 import com.miratra.svngitkit.core.c.aA;
@@ -179,7 +179,7 @@ public class LayoutMigrator {
                     true,
                     context.getSvnConnector(getRepository(), getConfig())
             );
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -190,7 +190,7 @@ public class LayoutMigrator {
         aB reader = getGitRepo().a(getSingleRemoteConfig());
         try {
             return reader.a(false);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -296,7 +296,7 @@ public class LayoutMigrator {
         try {
             getGitRepo().i().a(newConfig);
             getGitRepo().i().b(getGitRepo(), getGitRepo().j(), getGitRepo().q());
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -416,7 +416,7 @@ public class LayoutMigrator {
             return newBranch.b();
         } catch (com.miratra.svngitkit.core.b.k e) {
             throw TranslatorException.wrapCause(e);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -425,7 +425,7 @@ public class LayoutMigrator {
     private Collection<X> listOldRefs() throws TranslatorException {
         try {
             return RefLister.listRefs(getGitRepo());
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -435,7 +435,7 @@ public class LayoutMigrator {
     private Collection<X> listNewRefs() {
         try {
             return getGitRepo().p();
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -444,7 +444,7 @@ public class LayoutMigrator {
     private boolean hasNewRef(@NotNull X ref) {
         try {
             return getGitRepo().d(ref) != null;
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -454,7 +454,7 @@ public class LayoutMigrator {
         try {
             ab mapping = getGitRepo().b(oldRef);
             ay.a(getGitRepo(), newRef, mapping);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -463,7 +463,7 @@ public class LayoutMigrator {
     private void deleteRef(@NotNull X ref) {
         try {
             ay.a(getGitRepo(), ref);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -483,7 +483,7 @@ public class LayoutMigrator {
         aN criteria = new aN(0L, aM.a, Long.MAX_VALUE, aM.b, 1L);
         try {
             return getMappingStore().a(getRemoteName(), newRef, criteria).size() > 0;
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -506,7 +506,7 @@ public class LayoutMigrator {
             if (oldFile != null && newFile != null && oldFile.isFile()) {
                 C.a(oldFile, newFile);
             }
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -524,7 +524,7 @@ public class LayoutMigrator {
                 C.i(file);
             }
             getGitRepo().F();
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }

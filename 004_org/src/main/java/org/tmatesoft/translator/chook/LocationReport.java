@@ -149,7 +149,7 @@ public class LocationReport {
          // indexes from this location's branch layout.
          GraphTranslator traversal = new GraphTranslator(this.sync.getContext(), session, CommitHandler.DEFAULT, refResolver, Collections.emptyList(), localIndex, remoteIndex);
          traversal.walk(limit, listener);
-      } catch (com.miratra.svngitkit.core.b.i e) {
+      } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
          throw TranslatorException.wrapCause(e);
       }
    }

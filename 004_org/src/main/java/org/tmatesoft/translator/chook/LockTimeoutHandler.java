@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.DaemonInfo;
-import org.tmatesoft.translator.process.DaemonInfoFile;
+import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -18,7 +18,7 @@ public interface LockTimeoutHandler {
      * Called when a running daemon still holds the repository after the timeout.
      */
     void onRunningProcess(@NotNull File location,
-                          @NotNull DaemonInfo daemonInfo, @NotNull DaemonInfoFile daemonInfoFile,
+                          @NotNull DaemonInfo daemonInfo, @NotNull PidFile daemonInfoFile,
                           @NotNull Platform2 platform)
             throws TranslatorException;
 

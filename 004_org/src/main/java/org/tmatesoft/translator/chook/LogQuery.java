@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.model.BranchBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -2,8 +2,8 @@ package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.internal.BranchMapping;
 import com.miratra.svngitkit.core.internal.GitRepository;
-import com.miratra.svngitkit.core.model.BranchBinding;
-import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.model.RefTarget;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class RefMapper implements RemoteProvider {
 
     // A ref is skipped when it is ignored, has no binding, has no repository info, cannot be
     // resolved, or does not point at a commit.
-    for (GitRef ref : Refs.collectRefs(repo)) {
+    for (Ref2 ref : Refs.collectRefs(repo)) {
       // Skip special refs such as HEAD and FETCH_HEAD.
       if (IGNORED_REFS.contains(ref.getName())) {
         continue;

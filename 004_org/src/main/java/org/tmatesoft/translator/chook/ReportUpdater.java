@@ -23,7 +23,7 @@ public class ReportUpdater implements TaskConsumer {
     @NotNull
     private final RepositoryKey revision;
     @NotNull
-    private final com.miratra.svngitkit.core.internal.a.e context;
+    private final com.miratra.svngitkit.core.internal.authors.IdentityResolver context;
     @NotNull
     private final SyncErrorStore reporter;
 
@@ -32,7 +32,7 @@ public class ReportUpdater implements TaskConsumer {
 
     private final Date since;
 
-    public static TaskConsumer create(@NotNull RepositoryKey revision, @NotNull RepositorySettings settings, @NotNull SyncErrorStore reporter, @NotNull com.miratra.svngitkit.core.internal.a.e context) {
+    public static TaskConsumer create(@NotNull RepositoryKey revision, @NotNull RepositorySettings settings, @NotNull SyncErrorStore reporter, @NotNull com.miratra.svngitkit.core.internal.authors.IdentityResolver context) {
         // get uuid
         final String uuid = settings.getUuid();
         if (uuid == null) {
@@ -56,7 +56,7 @@ public class ReportUpdater implements TaskConsumer {
         return new ReportUpdater(revision, context, reporter, firstLimit, secondLimit);
     }
 
-    public ReportUpdater(@NotNull RepositoryKey revision, @NotNull com.miratra.svngitkit.core.internal.a.e context, @NotNull SyncErrorStore reporter, int firstLimit, int secondLimit) {
+    public ReportUpdater(@NotNull RepositoryKey revision, @NotNull com.miratra.svngitkit.core.internal.authors.IdentityResolver context, @NotNull SyncErrorStore reporter, int firstLimit, int secondLimit) {
         this.revision = revision;
         this.context = context;
         this.reporter = reporter;
@@ -88,7 +88,7 @@ public class ReportUpdater implements TaskConsumer {
         // filter by date
         if (!isAfterSince(author.getWhen())) return;
 
-        final String authorSvnName = context.a(author);
+        final String authorSvnName = context.mapAuthorName(author);
 
         try {
             reporter.lock();

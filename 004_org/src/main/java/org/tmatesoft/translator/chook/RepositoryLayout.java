@@ -526,4 +526,25 @@ public class RepositoryLayout {
             sb.append(", ");
         }
     }
+
+    // The forms the 002 push planner (graph, tailsearch, rule, commitsync) calls.
+
+    public boolean hasShelves() {
+        return hasShelf();
+    }
+
+    @Nullable
+    public org.tmatesoft.translator.graph.RefKey findLocation(@NotNull String name, @NotNull RefType kind) {
+        return toRefKey(findRefByKind(name, kind));
+    }
+
+    @Nullable
+    public org.tmatesoft.translator.graph.RefKey locateByName(@NotNull String path) {
+        return toRefKey(findRepositoryInfoByName(path));
+    }
+
+    @Nullable
+    private static org.tmatesoft.translator.graph.RefKey toRefKey(@Nullable Ref2 ref) {
+        return ref == null ? null : org.tmatesoft.translator.graph.RefKey.of(ref.getRef(), ref.getKind());
+    }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.DaemonInfo;
-import org.tmatesoft.translator.process.DaemonInfoFile;
+import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.Version;
@@ -37,25 +37,25 @@ public class RepositoryLock {
                                          @NotNull DaemonOptions daemonOptions,
                                          @NotNull OperationListener listener,
                                          LockTimeoutHandler handler) throws TranslatorException {
-        final DaemonInfoFile daemonInfoFile = new DaemonInfoFile(daemonOptions.getFile());
+        final PidFile daemonInfoFile = new PidFile(daemonOptions.getFile());
         // total counts only sleep time and is shared by both branches, so mixed waits still end
         // after 2000 ms.
         long total = 0;
         ExclusiveLock lock = null;
         while (lock == null) {
             listener.checkCancelled();
-            DaemonInfo daemonInfo = daemonInfoFile.read();
-            Log2.getInstance().info("Daemon info %s from file '%s'", daemonInfo, daemonInfoFile.getPath());
+            DaemonInfo daemonInfo = daemonInfoFile.readPid();
+            Log2.getInstance().info("Daemon info %s from file '%s'", daemonInfo, daemonInfoFile.getPidFile());
             // Stale info is removed: a process the platform does not support, or a daemon that is
             // not running, should not block the lock.
-            if (daemonInfo.isRunning()) {
+            if (daemonInfo.isValid()) {
                 if (!config.getPlatform().isSupported(daemonInfo.getPid())) {
-                    daemonInfoFile.delete();
+                    daemonInfoFile.deletePidFile();
                 }
             } else {
-                daemonInfoFile.delete();
+                daemonInfoFile.deletePidFile();
             }
-            if (waitIfRunning && daemonInfoFile.isActive()) {
+            if (waitIfRunning && daemonInfoFile.isReadable()) {
                 listener.checkCancelled();
                 try {
                     Thread.sleep(500);
@@ -70,10 +70,10 @@ public class RepositoryLock {
                     return null;
                 }
             } else {
-                lock = daemonInfoFile.tryLock();
+                lock = daemonInfoFile.findLock();
                 // While waiting, a lock taken as the daemon becomes active is released again and
                 // the loop retries, so the daemon goes first.
-                if (waitIfRunning && lock != null && daemonInfoFile.isActive()) {
+                if (waitIfRunning && lock != null && daemonInfoFile.isReadable()) {
                     if (!lock.release()) {
                         Log2.getInstance().warn("Failed to release exclusive lock");
                     }
@@ -118,12 +118,12 @@ public class RepositoryLock {
     public static LockTimeoutHandler TIMEOUT_THROWING_HANDLER = new LockTimeoutHandler() {
         @Override
         public void onRunningProcess(@NotNull File location, @NotNull DaemonInfo daemonInfo,
-                                     @NotNull DaemonInfoFile daemonInfoFile,
+                                     @NotNull PidFile daemonInfoFile,
                                      @NotNull Platform2 platform) throws TranslatorException {
             throw TranslatorException.of("Time out waiting for running '%s' process" +
                             " (pid = %s) to terminate.\n\nPlease, terminate the process manually and then repeat the operation\n" +
                             "or delete '%s' file to force operation to run.",
-                    Version.getInstance().getName(), daemonInfo.getPid(), daemonInfoFile.getPath());
+                    Version.getInstance().getName(), daemonInfo.getPid(), daemonInfoFile.getPidFile());
         }
 
         @Override
@@ -137,9 +137,9 @@ public class RepositoryLock {
     public static LockTimeoutHandler KILLING_HANDLER = new LockTimeoutHandler() {
         @Override
         public void onRunningProcess(@NotNull File location, @NotNull DaemonInfo daemonInfo,
-                                     @NotNull DaemonInfoFile daemonInfoFile,
+                                     @NotNull PidFile daemonInfoFile,
                                      @NotNull Platform2 platform) throws TranslatorException {
-            if (daemonInfo.isRunning()) {
+            if (daemonInfo.isValid()) {
                 // If the platform check on the pid fails, this throws. Otherwise only the daemon
                 // info file is deleted. The handler itself does not stop the process.
                 if (!platform.isAtLeast(daemonInfo.getPid())) {
@@ -147,7 +147,7 @@ public class RepositoryLock {
                                     "Please, terminate it manually and then repeat the operation.",
                             daemonInfo.getPid(), location);
                 } else {
-                    daemonInfoFile.delete();
+                    daemonInfoFile.deletePidFile();
                 }
             }
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.command.GitExecutor;
-import com.miratra.svngitkit.core.command.ProcessGitExecutor;
+import com.miratra.svngitkit.core.internal.git.GitExecutor;
+import com.miratra.svngitkit.core.internal.git.ProcessGitExecutor;
 import com.miratra.svngitkit.core.internal.GitDirectory;
 import com.miratra.svngitkit.core.internal.GitExecutables;
 

@@ -11,9 +11,9 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.UnsupportedRefNameException;
 import com.miratra.svngitkit.core.internal.GitRepository;
 import com.miratra.svngitkit.core.internal.RefKeyMapper;
-import com.miratra.svngitkit.core.model.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.RefKey;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.BranchName;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
@@ -46,8 +46,8 @@ public class ResolvedRefs {
       }
       // The ref database is read through getRepository() below, so the repository is opened first.
       repo.ensureOpen();
-      Map<RefKey, GitId> targets = new LinkedHashMap<RefKey, GitId>();
-      Map<RefKey, GitId> directTargets = new LinkedHashMap<RefKey, GitId>();
+      Map<RefKey, CommitId> targets = new LinkedHashMap<RefKey, CommitId>();
+      Map<RefKey, CommitId> directTargets = new LinkedHashMap<RefKey, CommitId>();
       Map<String, Ref> refs = repo.getRepository().getRefDatabase().getRefs(refPrefix);
       Map<RefKey, Ref> refNames = new LinkedHashMap<RefKey, Ref>();
       RefKeyMapper keys = repo.getRefKeyMapper();
@@ -56,9 +56,9 @@ public class ResolvedRefs {
         // Only translatable refs accepted by RefFilter are kept. A name the mapper rejects is
         // logged and skipped, so the rest still resolve.
         if (ChangeEntry.isTranslatableRef(name) &&
-            RefFilter.accepts(keys, RefName.parse(name))) {
+            RefFilter.accepts(keys, BranchName.parse(name))) {
           try {
-            refNames.put(keys.toKey(RefName.parse(name)), ref);
+            refNames.put(keys.toKey(BranchName.parse(name)), ref);
           } catch (UnsupportedRefNameException e) {
             Log2.getInstance().logFormatted("Skipping unsupported reference name '%s'", name);
           }
@@ -100,14 +100,14 @@ public class ResolvedRefs {
   }
 
   @Nullable
-  private static GitId resolveTarget(@NotNull RefKey refName, @NotNull GitRepository repo,
+  private static CommitId resolveTarget(@NotNull RefKey refName, @NotNull GitRepository repo,
                                      @Nullable List<ChangeEntry> entries) {
-    GitId nullRevision = GitId.zero();
+    CommitId nullRevision = CommitId.zero();
     try {
       if (entries != null) {
         ChangeEntry entry = findEntry(entries, repo.getRefKeyMapper().toName(refName));
         if (entry != null) {
-          GitId targetId = entry.getNewId();
+          CommitId targetId = entry.getNewId();
           return nullRevision.equals(targetId) ? null : peelToCommit(repo, targetId);
         }
       }
@@ -127,13 +127,13 @@ public class ResolvedRefs {
       // used.
       ChangeEntry entry = findEntry(entries, repo.getRefKeyMapper().toName(refName));
       if (entry != null) {
-        GitId originalTargetId = entry.getNewId();
+        CommitId originalTargetId = entry.getNewId();
         // A zero new id marks a deleted ref, which resolves to no pair.
-        GitId targetId = GitId.zero().equals(originalTargetId)
+        CommitId targetId = CommitId.zero().equals(originalTargetId)
                          ? null
                          : originalTargetId;
         if (targetId != null) {
-          GitId peeledTargetId = peelToCommit(repo, targetId);
+          CommitId peeledTargetId = peelToCommit(repo, targetId);
           return new TargetPair(targetId, peeledTargetId);
         } else {
           return null;
@@ -143,11 +143,11 @@ public class ResolvedRefs {
         // The ref was not among the scanned refs, so the repository is asked for both the peeled
         // and the direct target.
         if (ref == null) {
-          GitId peeledTargetId = repo.resolve(refName, true);
-          GitId targetId = repo.resolve(refName, false);
+          CommitId peeledTargetId = repo.resolve(refName, true);
+          CommitId targetId = repo.resolve(refName, false);
           return new TargetPair(targetId, peeledTargetId);
         }
-        GitId targetId = GitId.ofNullable(ref.getObjectId());
+        CommitId targetId = CommitId.ofNonZero(ref.getObjectId());
         if (targetId == null) {
           return null;
         }
@@ -158,7 +158,7 @@ public class ResolvedRefs {
           if (targetRef != null && targetRef.isPeeled()) {
             ObjectId peeledObjectId = targetRef.getPeeledObjectId();
             if (peeledObjectId != null) {
-              return new TargetPair(targetId, GitId.ofNullable(peeledObjectId));
+              return new TargetPair(targetId, CommitId.ofNonZero(peeledObjectId));
             }
           }
           return new TargetPair(targetId, targetId);
@@ -177,14 +177,14 @@ public class ResolvedRefs {
    * Follows annotated tags until an object that is not a tag is reached.
    */
   @NotNull
-  protected static GitId peelToCommit(@NotNull GitRepository repo, @NotNull GitId objectId) {
-    GitId targetId = objectId;
+  protected static CommitId peelToCommit(@NotNull GitRepository repo, @NotNull CommitId objectId) {
+    CommitId targetId = objectId;
     RevWalk revWalk = new RevWalk(repo.getRepository());
     try {
       try {
         for (; ; ) {
           RevTag tag = revWalk.parseTag(targetId.toObjectId());
-          targetId = GitId.of(tag.getObject().getId());
+          targetId = CommitId.of(tag.getObject().getId());
         }
       } catch (IncorrectObjectTypeException e) {
         return targetId;
@@ -198,7 +198,7 @@ public class ResolvedRefs {
   }
 
   @Nullable
-  private static ChangeEntry findEntry(@Nullable List<ChangeEntry> entries, @NotNull RefName refName) {
+  private static ChangeEntry findEntry(@Nullable List<ChangeEntry> entries, @NotNull BranchName refName) {
     if (entries == null) {
       return null;
     }
@@ -215,12 +215,12 @@ public class ResolvedRefs {
    * keys.
    */
   @NotNull
-  private final Map<RefKey, GitId> targets;
+  private final Map<RefKey, CommitId> targets;
   @NotNull
-  private final Map<RefKey, GitId> directTargets;
+  private final Map<RefKey, CommitId> directTargets;
 
-  private ResolvedRefs(@NotNull Map<RefKey, GitId> targets,
-                       @NotNull Map<RefKey, GitId> directTargets) {
+  private ResolvedRefs(@NotNull Map<RefKey, CommitId> targets,
+                       @NotNull Map<RefKey, CommitId> directTargets) {
     this.targets = targets;
     this.directTargets = directTargets;
   }
@@ -234,12 +234,12 @@ public class ResolvedRefs {
   }
 
   @Nullable
-  public GitId getTarget(@NotNull RefKey refName) {
+  public CommitId getTarget(@NotNull RefKey refName) {
     return targets.get(refName);
   }
 
   @Nullable
-  public GitId getDirectTarget(@NotNull RefKey refName) {
+  public CommitId getDirectTarget(@NotNull RefKey refName) {
     return directTargets.get(refName);
   }
 }

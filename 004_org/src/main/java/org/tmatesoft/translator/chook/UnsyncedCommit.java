@@ -2,7 +2,7 @@ package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GitRefName;
+import com.miratra.svngitkit.core.fetch.BranchName;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,12 +23,12 @@ import org.tmatesoft.translator.logging.Log2;
  */
 public class UnsyncedCommit {
 
-	public static UnsyncedCommit create(@NotNull GitRefName ref, @NotNull String key, @NotNull CommitId commit) {
+	public static UnsyncedCommit create(@NotNull BranchName ref, @NotNull String key, @NotNull CommitId commit) {
 		return new UnsyncedCommit(ref, backupRefFor(ref, key), key, commit);
 	}
 
 	@Nullable
-	public static UnsyncedCommit fromRef(@NotNull GitRefName ref, @NotNull CommitId commit) {
+	public static UnsyncedCommit fromRef(@NotNull BranchName ref, @NotNull CommitId commit) {
 		final String key = extractKey(ref);
 		if (key == null) {
 			return null;
@@ -42,7 +42,7 @@ public class UnsyncedCommit {
 	 * For example, refs/heads/main with key 3 becomes refs/subgit/unsynced/heads/main/3. The ref
 	 * must be under refs/ and outside the backup namespace.
 	 */
-	public static GitRefName backupRefFor(@NotNull GitRefName ref, @NotNull String key) {
+	public static BranchName backupRefFor(@NotNull BranchName ref, @NotNull String key) {
 		assertOutsideNamespace(ref);
 
 		String shortName = ref.getName().substring("refs/".length());
@@ -50,13 +50,13 @@ public class UnsyncedCommit {
 			shortName = shortName.substring("/".length());
 		}
 
-		return GitRefName.fromString(REF_PREFIX + shortName + "/" + key);
+		return BranchName.of(REF_PREFIX + shortName + "/" + key);
 	}
 
 	/**
 	 * Inverse of backupRefFor: refs/subgit/unsynced/heads/main/3 gives back refs/heads/main.
 	 */
-	public static GitRefName originalRef(@NotNull GitRefName ref) {
+	public static BranchName originalRef(@NotNull BranchName ref) {
 		assertInNamespace(ref);
 
 		String backupName = ref.getName().substring(REF_PREFIX.length());
@@ -77,21 +77,21 @@ public class UnsyncedCommit {
 			backupName = backupName.substring(0, backupName.length() - "/".length());
 		}
 
-		return GitRefName.fromString("refs/" + backupName);
+		return BranchName.of("refs/" + backupName);
 	}
 
-	public static void assertInNamespace(@NotNull GitRefName ref) {
+	public static void assertInNamespace(@NotNull BranchName ref) {
 		Log.check(extractKey(ref) != null,
 				"Internal error: unexpected namespace for ref '" + ref + "'; expected is '" + REF_PREFIX + "**'");
 	}
 
-	public static void assertOutsideNamespace(@NotNull GitRefName ref) {
+	public static void assertOutsideNamespace(@NotNull BranchName ref) {
 		Log.check(ref.getName().startsWith("refs/") && !ref.getName().startsWith(REF_PREFIX),
 				"Internal error: unexpected ref namespace ('" + ref + "'); not expected to be within '" + REF_PREFIX + "**'");
 	}
 
 	@Nullable
-	public static String extractKey(@NotNull GitRefName ref) {
+	public static String extractKey(@NotNull BranchName ref) {
 		final String name = ref.getName();
 
 		if (!name.startsWith(REF_PREFIX)) {
@@ -165,13 +165,13 @@ public class UnsyncedCommit {
 			return null;
 		}
 
-		return UnsyncedCommit.fromRef(GitRefName.fromString(refName), CommitId.fromObjectId(sha1));
+		return UnsyncedCommit.fromRef(BranchName.of(refName), CommitId.of(sha1));
 	}
 
 	@NotNull
-	private final GitRefName ref;
+	private final BranchName ref;
 	@NotNull
-	private final GitRefName backupRef;
+	private final BranchName backupRef;
 	@NotNull
 	private final String key;
 	@NotNull
@@ -180,7 +180,7 @@ public class UnsyncedCommit {
 	private SyncState state;
 	private boolean dirty;
 
-	private UnsyncedCommit(@NotNull GitRefName ref, @NotNull GitRefName backupRef, @NotNull String key, @NotNull CommitId commit) {
+	private UnsyncedCommit(@NotNull BranchName ref, @NotNull BranchName backupRef, @NotNull String key, @NotNull CommitId commit) {
 		this.ref = ref;
 		this.backupRef = backupRef;
 		this.key = key;
@@ -190,12 +190,12 @@ public class UnsyncedCommit {
 	}
 
 	@NotNull
-	public GitRefName getRef() {
+	public BranchName getRef() {
 		return ref;
 	}
 
 	@NotNull
-	public GitRefName getBackupRef() {
+	public BranchName getBackupRef() {
 		return backupRef;
 	}
 

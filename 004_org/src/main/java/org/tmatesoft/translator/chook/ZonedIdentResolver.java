@@ -10,25 +10,25 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Wraps an identity resolver and forces the configured time zone onto every identity it builds.
  */
-class ZonedIdentResolver implements com.miratra.svngitkit.core.internal.a.e {
-   private final com.miratra.svngitkit.core.internal.a.e delegate;
+class ZonedIdentResolver implements com.miratra.svngitkit.core.internal.authors.IdentityResolver {
+   private final com.miratra.svngitkit.core.internal.authors.IdentityResolver delegate;
    private final String timeZoneId;
 
-   ZonedIdentResolver(com.miratra.svngitkit.core.internal.a.e delegate, String timeZoneId) {
+   ZonedIdentResolver(com.miratra.svngitkit.core.internal.authors.IdentityResolver delegate, String timeZoneId) {
       this.delegate = delegate;
       this.timeZoneId = timeZoneId;
    }
 
    @Override
    @Nullable
-   public String a(@NotNull PersonIdent personIdent) {
-      return this.delegate.a(personIdent);
+   public String mapAuthorName(@NotNull PersonIdent personIdent) {
+      return this.delegate.mapAuthorName(personIdent);
    }
 
    @Override
    @Nullable
-   public PersonIdent a(@Nullable String name, @NotNull String email, @NotNull Date time) {
-      PersonIdent author = this.delegate.a(name, email, time);
+   public PersonIdent mapIdent(@Nullable String name, @NotNull String email, @NotNull Date time) {
+      PersonIdent author = this.delegate.mapIdent(name, email, time);
       // Keeps the delegate's name and email but uses the given time and the configured zone; a
       // null from the delegate stays null.
       return author == null ? null : new PersonIdent(author.getName(), author.getEmailAddress(), time, TimeZone.getTimeZone(this.timeZoneId));

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.chook.RepositoryLayout;
 public interface CommitDetails {
   String formatRef(RepositoryLayout layout);
 
-  String formatNode(com.miratra.svngitkit.core.internal.a.e node);
+  String formatNode(com.miratra.svngitkit.core.internal.authors.IdentityResolver node);
 
   Date getDate();
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commit;
 
 import com.miratra.svngitkit.core.internal.author.AuthorFormatter;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Date;
 import java.util.List;
@@ -19,12 +19,12 @@ public class CommitTask {
     @NotNull
     private final List<ReferenceCommand> commands;
     @Nullable
-    private final GitObjectId skipped;
+    private final CommitId skipped;
 
     public CommitTask(CommitInfo info,
                       ChangeContext commandContext,
                       List<ReferenceCommand> commands,
-                      GitObjectId skipped) {
+                      CommitId skipped) {
         this.info = info;
         this.context = commandContext;
         this.commands = commands;
@@ -54,7 +54,7 @@ public class CommitTask {
     }
 
     @Nullable
-    public GitObjectId getSkipped() {
+    public CommitId getSkipped() {
         return skipped;
     }
 

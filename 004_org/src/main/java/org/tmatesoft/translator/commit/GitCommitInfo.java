@@ -4,39 +4,39 @@ import com.miratra.svngitkit.core.internal.BranchEntry;
 import com.miratra.svngitkit.core.internal.RepositoryContext;
 import com.miratra.svngitkit.core.internal.RevisionEntry;
 import com.miratra.svngitkit.core.internal.author.AuthorFormatter;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.SvnPath;
 
 import org.eclipse.jgit.revwalk.RevCommit;
 
 public class GitCommitInfo {
     private final RepositoryContext context;
-    private final GitObjectId commitId;
+    private final CommitId commitId;
     private boolean loaded;
     private RevCommit commit;
     private RevisionEntry revisionEntry;
     private GitCommitInfo parentCommit;
 
     public GitCommitInfo(RepositoryContext context,
-                         GitObjectId commitId) {
+                         CommitId commitId) {
         this.context = context;
         this.commitId = commitId;
         this.loaded = false;
     }
 
-    public GitObjectId getCommitId() {
+    public CommitId getCommitId() {
         return commitId;
     }
 
-    public GitObjectId getParentId() {
-        return loadCommit().getParentCount() == 0 ? null : GitObjectId.fromObjectId(loadCommit().getParent(0));
+    public CommitId getParentId() {
+        return loadCommit().getParentCount() == 0 ? null : CommitId.of(loadCommit().getParent(0));
     }
 
-    public GitObjectId getTreeId() {
-        return loadCommit() == null ? null : GitObjectId.fromObjectId(loadCommit().getTree());
+    public CommitId getTreeId() {
+        return loadCommit() == null ? null : CommitId.of(loadCommit().getTree());
     }
 
-    public GitObjectId getParentTreeId() {
+    public CommitId getParentTreeId() {
         return getParentCommit() == null ? null : getParentCommit().getTreeId();
     }
 
@@ -79,7 +79,7 @@ public class GitCommitInfo {
         return context;
     }
 
-    private GitObjectId getCommitIdInternal() {
+    private CommitId getCommitIdInternal() {
         return commitId;
     }
 
@@ -102,7 +102,7 @@ public class GitCommitInfo {
     }
 
     private RevisionEntry findRevisionEntry() {
-        GitObjectId commitId = getCommitIdInternal();
+        CommitId commitId = getCommitIdInternal();
         if (commitId == null) {
             return null;
         }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.commit;
 
 import com.miratra.svngitkit.core.internal.editor.CommitEditor;
 import com.miratra.svngitkit.core.model.EditorCallback;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.SvnPath;
 
 import java.text.SimpleDateFormat;
@@ -20,13 +20,13 @@ import org.tmatesoft.translator.util.Version;
 
 class LockPropertyWriter implements EditorCallback {
    private final String lockName;
-   private final GitObjectId commitId;
+   private final CommitId commitId;
    private final SvnPath path;
    private final long revision;
    private SVNRepository repository;
    final SvnCommitter owner;
 
-   LockPropertyWriter(SvnCommitter owner, GitObjectId commitId, SvnPath path, long revision) {
+   LockPropertyWriter(SvnCommitter owner, CommitId commitId, SvnPath path, long revision) {
       this.owner = owner;
       lockName = Version.getInstance().getName() + ":lock";
       this.commitId = commitId;

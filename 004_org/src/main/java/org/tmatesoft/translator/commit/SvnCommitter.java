@@ -440,7 +440,7 @@ public class SvnCommitter {
             PathMapping transformedPath = resolvePath(command.getBranch());
             if (transformedPath != null) {
                 GitLocation gitLocation = transformedPath.getGitLocation();
-                addRevisionEntry(gitLocation, revision, CommitId.zeroId());
+                addRevisionEntry(gitLocation, revision, CommitId.zero());
             }
         }
     }
@@ -932,8 +932,8 @@ public class SvnCommitter {
         if (sourceCommit == null) {
             return null;
         }
-        if (sourceCommit.equals(CommitId.zeroId())) {
-            return CommitId.zeroId();
+        if (sourceCommit.equals(CommitId.zero())) {
+            return CommitId.zero();
         }
         return context.resolveCommit(sourceCommit);
     }
@@ -941,8 +941,8 @@ public class SvnCommitter {
     @NotNull
     private CommitId mapNewCommit(@NotNull NodePair change) {
         CommitId targetCommit = change.getTo();
-        if (targetCommit.equals(CommitId.zeroId())) {
-            return CommitId.zeroId();
+        if (targetCommit.equals(CommitId.zero())) {
+            return CommitId.zero();
         }
         return context.resolveCommit(targetCommit);
     }

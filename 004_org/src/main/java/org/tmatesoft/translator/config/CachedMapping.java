@@ -1,19 +1,19 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.a.e;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 /**
  * A snapshot authors mapper delegate, perhaps reloaded.
  */
 class CachedMapping {
 
-	final e mapping;
+	final IdentityResolver mapping;
 
 	private final long loadedAt;
 
 	/* package */ final CachedAuthorsMapper owner;
 
-	/* package */ CachedMapping(CachedAuthorsMapper owner, e mapping, long timestamp) {
+	/* package */ CachedMapping(CachedAuthorsMapper owner, IdentityResolver mapping, long timestamp) {
 		this.owner = owner;
 		this.mapping = mapping;
 		this.loadedAt = timestamp;

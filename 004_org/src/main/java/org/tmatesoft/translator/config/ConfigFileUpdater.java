@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.util.ConfigFormatter;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
@@ -27,15 +27,15 @@ public class ConfigFileUpdater {
     @NotNull
     private final File file;
     @NotNull
-    private final ConfigFormatter originalFormatter;
+    private final MessageCatalog originalFormatter;
     @NotNull
     private String encoding;
     @NotNull
-    private final ConfigFormatter updatedFormatter;
+    private final MessageCatalog updatedFormatter;
     @NotNull
     private String configName;
 
-    public ConfigFileUpdater(File file, String configName, ConfigFormatter originalFormatter, ConfigFormatter updatedFormatter, String encoding) {
+    public ConfigFileUpdater(File file, String configName, MessageCatalog originalFormatter, MessageCatalog updatedFormatter, String encoding) {
         // A null file makes apply do nothing.
         this.file = file == null ? null : file.getAbsoluteFile();
         this.originalFormatter = originalFormatter;
@@ -73,7 +73,8 @@ public class ConfigFileUpdater {
                     }
                 }
             }
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
+            // load reports a TranslatorException without declaring it
             Log2.getInstance().error(e);
         }
 
@@ -133,8 +134,8 @@ public class ConfigFileUpdater {
     }
 
     private void addHeaderPattern(String header, Map<Pattern, String> replace) {
-        final String originalComment = ConfigWriter.formatComment(originalFormatter.getConfigComment(header));
-        final String updatedComment = ConfigWriter.formatComment(updatedFormatter.getConfigComment(header));
+        final String originalComment = ConfigWriter.formatComment(originalFormatter.getHeader(header));
+        final String updatedComment = ConfigWriter.formatComment(updatedFormatter.getHeader(header));
         if (originalComment.equals(updatedComment)) {
             return;
         }
@@ -152,8 +153,8 @@ public class ConfigFileUpdater {
     }
 
     private void addSectionPattern(ConfigSection section, Map<Pattern, String> replace) {
-        final String originalComment = ConfigWriter.formatComment(originalFormatter.getSectionComment(section.getName()));
-        final String updatedComment = ConfigWriter.formatComment(updatedFormatter.getSectionComment(section.getName()));
+        final String originalComment = ConfigWriter.formatComment(originalFormatter.getSection(section.getName()));
+        final String updatedComment = ConfigWriter.formatComment(updatedFormatter.getSection(section.getName()));
         if (originalComment.equals(updatedComment)) {
             return;
         }
@@ -176,8 +177,8 @@ public class ConfigFileUpdater {
     }
 
     private void addEntryPattern(ConfigEntry entry, Map<Pattern, String> replace) {
-        final String originalComment = ConfigWriter.formatComment(originalFormatter.getEntryComment(entry), true);
-        final String updatedComment = ConfigWriter.formatComment(updatedFormatter.getEntryComment(entry), true);
+        final String originalComment = ConfigWriter.formatComment(originalFormatter.getSectionDescription(entry), true);
+        final String updatedComment = ConfigWriter.formatComment(updatedFormatter.getSectionDescription(entry), true);
         if (originalComment.equals(updatedComment)) {
             return;
         }

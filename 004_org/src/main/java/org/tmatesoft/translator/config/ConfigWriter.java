@@ -6,7 +6,7 @@ import java.util.Set;
 import org.eclipse.jgit.lib.Config;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.util.ConfigFormatter;
+import org.tmatesoft.translator.util.MessageCatalog;
 
 /**
  * Renders a jgit Config as commented config text, one instance per render since the buffer is
@@ -18,10 +18,10 @@ public class ConfigWriter {
     public static final String TAB = "\t";
 
     private final Config config;
-    private final ConfigFormatter formatter;
+    private final MessageCatalog formatter;
     private final StringBuilder buffer;
 
-    public ConfigWriter(Config config, ConfigFormatter formatter) {
+    public ConfigWriter(Config config, MessageCatalog formatter) {
         this.config = config;
         this.formatter = formatter;
         this.buffer = new StringBuilder();
@@ -41,7 +41,7 @@ public class ConfigWriter {
     }
 
     private void writeHeader() {
-        buffer.append(formatComment(formatter.getConfigComment("config")));
+        buffer.append(formatComment(formatter.getHeader("config")));
         newline();
     }
 
@@ -52,7 +52,7 @@ public class ConfigWriter {
 
         // The blank-padded lines give every section comment a "# " line above and below, which
         // ConfigFileUpdater matches when it removes a section comment.
-        buffer.append(formatComment(" \n" + formatter.getSectionComment(section) + "\n" + " "));
+        buffer.append(formatComment(" \n" + formatter.getSection(section) + "\n" + " "));
         final Set<String> subsections = new LinkedHashSet<String>();
         // A null subsection goes first so plain [section] entries come before any [section "sub"]
         // blocks; the linked set keeps that order and drops duplicates.
@@ -76,7 +76,7 @@ public class ConfigWriter {
 
     private void writeEntry(String section, String subsection, String name, boolean first) {
         final ConfigEntry entry = ConfigEntry.create(section, subsection, name);
-        final String comment = formatter.getEntryComment(entry);
+        final String comment = formatter.getSectionDescription(entry);
         // Commented entries other than the first get a blank line before them, keeping them apart
         // from the previous entry.
         if (comment.length() > 0 && !first) {

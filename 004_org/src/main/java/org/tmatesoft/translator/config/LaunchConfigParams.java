@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.c.au;
-import com.miratra.svngitkit.core.internal.a.e;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,12 +67,12 @@ public final class LaunchConfigParams {
 	private String pathPrefixValue;
 	private String gitBranchName;
 	private String pathPrefix;
-	private e gitBranch;
+	private IdentityResolver gitBranch;
 	/**
 	 * Backs isCreateBranches(), which defaults to true.
 	 */
 	private boolean svnPath = true;
-	private e authorsMapping;
+	private IdentityResolver authorsMapping;
 	private File logLevel;
 	
 	private DaemonOptions dryRun;
@@ -155,12 +155,12 @@ public final class LaunchConfigParams {
     }
 
     @Nullable
-    public e getAuthorsMapping() {
+    public IdentityResolver getAuthorsMapping() {
     	return gitBranch;
     }
     
     @NotNull
-    public LaunchConfigParams setAuthorsMapping(e value) {
+    public LaunchConfigParams setAuthorsMapping(IdentityResolver value) {
     	gitBranch = value;
     	return this;
     }
@@ -266,12 +266,12 @@ public final class LaunchConfigParams {
 	}
 
 	@Nullable
-	public e getCommitterMapping() {
+	public IdentityResolver getCommitterMapping() {
 		return authorsMapping;
 	}
 
     @NotNull
-	public LaunchConfigParams setCommitterMapping(e committerMapping)
+	public LaunchConfigParams setCommitterMapping(IdentityResolver committerMapping)
     {
 		authorsMapping = committerMapping;
 		return this;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.a.e;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.util.Collections;
@@ -11,20 +11,20 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.util.ConsoleUtil;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.Platform2;
 
 /**
  * Runs the external program once per lookup, writing the query to its input and reading the answer
  * from its output.
  */
-public class ProgramAuthorsMapper implements e
+public class ProgramAuthorsMapper implements IdentityResolver
 {
     @NotNull
     private final ProcessCommand programSpec;
 
     @Nullable
-    private final e fallback;
+    private final IdentityResolver fallback;
 
     @NotNull
     private final String encoding;
@@ -32,7 +32,7 @@ public class ProgramAuthorsMapper implements e
     @NotNull
     private final File workingDir;
 
-    public ProgramAuthorsMapper(@NotNull File workingDir, @NotNull ProcessCommand programSpec, @Nullable String encoding, @Nullable e fallback)
+    public ProgramAuthorsMapper(@NotNull File workingDir, @NotNull ProcessCommand programSpec, @Nullable String encoding, @Nullable IdentityResolver fallback)
     {
         this.workingDir = workingDir;
         this.programSpec = programSpec;
@@ -42,7 +42,7 @@ public class ProgramAuthorsMapper implements e
     }
     
     @Override
-    public String a(final PersonIdent person) {
+    public String mapAuthorName(final PersonIdent person) {
         // The fallback receives the null person.
         if (person == null) {
             return fallbackShortName(person);
@@ -62,7 +62,7 @@ public class ProgramAuthorsMapper implements e
         }
         
         builder.append(name);
-        builder.append(ConsoleUtil.getLineSeparator());
+        builder.append(FileUtil.lineSeparator());
         
         String email;
         if (person.getEmailAddress() == null || "".equals(person.getEmailAddress().trim()))
@@ -76,12 +76,12 @@ public class ProgramAuthorsMapper implements e
             email = person.getEmailAddress();
         }
         
-        builder.append(ConsoleUtil.getLineSeparator());
+        builder.append(FileUtil.lineSeparator());
         
         Log2.getInstance().logFormatted("Fetching short name by running '%s'", programSpec.getPath());
         Log2.getInstance().logFormatted("name='%s', email='%s'", name, email);
         
-        String output = Platform2.runProgram(programSpec.getPath(), programSpec.getArguments(), builder.toString(), encoding
+        String output = Platform2.runCommandOutput(programSpec.getPath(), programSpec.getArguments(), builder.toString(), encoding
                 , Collections.<String, String> emptyMap(), workingDir);
         
         if (output == null)
@@ -114,7 +114,7 @@ public class ProgramAuthorsMapper implements e
     }
 
     @Override
-    public PersonIdent a(final String svnUsername, final String svnUuid, final Date date)
+    public PersonIdent mapIdent(final String svnUsername, final String svnUuid, final Date date)
     {
         // The fallback gets the null username. A blank username below is sent as "anonymous", and
         // the fallback also gets "anonymous".
@@ -133,12 +133,12 @@ public class ProgramAuthorsMapper implements e
         StringBuilder builder = new StringBuilder();
         
         builder.append(refinedName);
-        builder.append(ConsoleUtil.getLineSeparator());
+        builder.append(FileUtil.lineSeparator());
         
         Log2.getInstance().logFormatted("Fetching Git ident by running '%s'", programSpec.getPath());
         Log2.getInstance().logFormatted("name='%s'", refinedName);
 
-        String output = Platform2.runProgram(programSpec.getPath(), programSpec.getArguments(), builder.toString(), encoding
+        String output = Platform2.runCommandOutput(programSpec.getPath(), programSpec.getArguments(), builder.toString(), encoding
                 , Collections.<String, String> emptyMap(), workingDir);
         
         if (output == null)
@@ -195,11 +195,11 @@ public class ProgramAuthorsMapper implements e
     }
 
     private PersonIdent fallbackIdent(String svnUsername, String svnUuid, Date date) {
-        return this.fallback != null ? this.fallback.a(svnUsername, svnUuid, date) : null;
+        return this.fallback != null ? this.fallback.mapIdent(svnUsername, svnUuid, date) : null;
 	}
 
 	public String fallbackShortName(PersonIdent person) {
-        return this.fallback != null ? this.fallback.a(person) : null;
+        return this.fallback != null ? this.fallback.mapAuthorName(person) : null;
 	}
 
 }

@@ -43,7 +43,7 @@ public class CommitProgressTracker implements CommitHandler {
     public void handleCommit(@NotNull RepositoryKey repository, @NotNull ObjectId commit, @NotNull PersonIdent author, @Nullable String message) {
         delegate.handleCommit(repository, commit, author, message);
         updateProgress(repository.getValue(), author.getWhen());
-        progress.onProgress(getPercentComplete(), com.miratra.svngitkit.core.fetch.CommitId.of(commit), repository);
+        progress.onProgress(getPercentComplete());
     }
 
     public int getPercentComplete() {

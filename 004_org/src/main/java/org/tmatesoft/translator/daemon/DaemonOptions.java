@@ -250,4 +250,29 @@ public class DaemonOptions {
   public String getToken() {
     return token;
   }
+
+  /**
+   * The same options for the daemon of one repository: a relative location is resolved against the
+   * repository directory.
+   */
+  @NotNull
+  public DaemonOptions forRepository(@NotNull File dir) {
+    DaemonConfigBuilder builder = new DaemonConfigBuilder();
+    builder.setFile(file);
+    File resolved = resolveLocation(dir);
+    builder.setLocation(resolved != null ? resolved.getPath() : location);
+    builder.setTimeoutSeconds(timeoutSeconds);
+    builder.setMaxAttempts(maxAttempts);
+    builder.setLockFile(lockFile);
+    builder.setName(name);
+    builder.setPort(port);
+    builder.setBackground(background);
+    builder.setUserName(userName);
+    builder.setToken(token);
+    builder.setThreads(threads);
+    for (String opt : jvmOptions) {
+      builder.addJvmOption(opt);
+    }
+    return builder.build();
+  }
 }

@@ -5,7 +5,7 @@ import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocatorFactory;
 import org.tmatesoft.translator.chook.DaemonExchange;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandSpec;
@@ -28,11 +28,11 @@ public class PushCommand extends DaemonCommandBase<DaemonCommand> {
             .build();
 
     @NotNull
-    public static CommandFactory<DaemonCommand, DaemonEnvironment, PushCommand> createFactory() {
-        return CommandFactories.create(PUSH_COMMAND, DaemonCommand.class, PushCommand.class);
+    public static CommandFactory<DaemonCommand, CommandRequest, PushCommand> createFactory() {
+        return ReflectiveCommandFactory.of(PUSH_COMMAND, DaemonCommand.class, PushCommand.class);
     }
 
-    public PushCommand(@NotNull DaemonEnvironment context, @NotNull DaemonCommand execCommand) {
+    public PushCommand(@NotNull CommandRequest context, @NotNull DaemonCommand execCommand) {
         super(context, execCommand);
     }
 

@@ -25,11 +25,11 @@ public class CaseClashFilter implements RefFilter {
 
 	// returns false as soon as another ref differs from the given one only by letter case
 	private boolean hasCaseClash(@NotNull Ref2 ref, @NotNull RefIndex index) {
-		final String name = ref.getRefName().getName();
-		for (CommitId aCommitId : index.getCommitIds()) {
-			final List<Ref2> refs = index.getRefs(aCommitId);
+		final String name = ref.getRef().getName();
+		for (CommitId aCommitId : index.getCommits()) {
+			final List<Ref2> refs = index.refsAt(aCommitId);
 			for (Ref2 ref2 : refs) {
-				final String name2 = ref2.getRefName().getName();
+				final String name2 = ref2.getRef().getName();
 				// The exact name itself is skipped, so only names like "refs/heads/Main" versus
 				// "refs/heads/main" count as a clash.
 				if (!name2.equals(name) && name2.equalsIgnoreCase(name)) {

@@ -96,7 +96,7 @@ public class CommitterRegistry implements CommitHandler {
 
     @NotNull
     public CommitterRegistry remapUsernames(@NotNull RepositoryKey repositoryKey,
-                                            @NotNull com.miratra.svngitkit.core.internal.a.e usernamesMapping) {
+                                            @NotNull com.miratra.svngitkit.core.internal.authors.IdentityResolver usernamesMapping) {
         CommitterRegistry committerMapping = new CommitterRegistry();
 
         for (CommitterSet committerSet : collectNonEmpty()) {
@@ -113,7 +113,7 @@ public class CommitterRegistry implements CommitHandler {
                     continue;
                 }
 
-                String newUsername = usernamesMapping.a(personIdent);
+                String newUsername = usernamesMapping.mapAuthorName(personIdent);
                 if (!Objects.equals(committerInfo.getSvnUserName(), newUsername)) {
                     committerMapping.register(committerInfo.toBuilder().setSvnUserName(newUsername).build());
                 } else {

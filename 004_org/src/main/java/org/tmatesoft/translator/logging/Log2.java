@@ -423,6 +423,10 @@ public class Log2 {
         log2(Level.INFO, null, format, args);
     }
 
+    public void info(@NotNull Throwable thr) {
+        log2(Level.INFO, thr, "%s", String.valueOf(thr.getMessage()));
+    }
+
     public void log(@NotNull Throwable thr) {
         log2(Level.INFO, thr, "%s", String.valueOf(thr.getMessage()));
     }

@@ -19,10 +19,10 @@ public class AuthorAnnotator extends AbstractShelfPolicy {
   private static final int MAX_ENTRIES = 4096;
   private static final float LOAD_FACTOR = 0.75f;
   private static final float CACHE_LOAD_FACTOR = 0.75f;
-  final com.miratra.svngitkit.core.internal.a.e formatter;
+  final com.miratra.svngitkit.core.internal.authors.IdentityResolver formatter;
   private final IdentityCache cache;
 
-  public AuthorAnnotator(com.miratra.svngitkit.core.internal.a.e formatter, RepositoryLayout layout) {
+  public AuthorAnnotator(com.miratra.svngitkit.core.internal.authors.IdentityResolver formatter, RepositoryLayout layout) {
     super(layout);
     this.formatter = formatter;
     this.cache = new IdentityCache(INITIAL_CAPACITY, MAX_ENTRIES, LOAD_FACTOR);

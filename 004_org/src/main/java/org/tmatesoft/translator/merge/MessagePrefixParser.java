@@ -51,7 +51,7 @@ public class MessagePrefixParser extends AbstractShelfPolicy {
             return null;
         }
 
-        return assignment.getRef().getName();
+        return assignment.getBranch().getName();
     }
 
     private MessagePattern getPattern() {

@@ -51,7 +51,7 @@ class RefDepthCalculator {
         // false.
         if (!hasRefs) {
             for (final CommitNode child : change.getChildren()) {
-                if (!this.owner.settings.getRefs(child.getCommitId()).isEmpty()) {
+                if (!this.owner.settings.refsAt(child.getCommitId()).isEmpty()) {
                     this.hasRefs = true;
                     break;
                 }
@@ -87,9 +87,9 @@ class RefDepthCalculator {
 
         for (final CommitEdge change : this.history.getParentEdges()) {
             for (final Assignment assignment : change.getChanges()) {
-                if (assignment.getRef().equals(ref) && assignment.getRating().getValue() > matchRating.getValue()) {
+                if (assignment.getBranch().equals(ref) && assignment.getScore().getValue() > matchRating.getValue()) {
                     result = change;
-                    matchRating = assignment.getRating();
+                    matchRating = assignment.getScore();
                 }
             }
         }

@@ -141,7 +141,7 @@ public class ShelfWeighting implements Annotator {
             final int percent = edge.getDiff().getPercent();
 
             for (final Assignment a2 : edge.getChanges()) {
-                final Ref2 ref = a2.getRef();
+                final Ref2 ref = a2.getBranch();
                 // One MaxRating per ref, so each ref keeps its highest scaled rating across all
                 // edges.
                 RatingAccumulator accumulator = sums.get(ref);
@@ -151,7 +151,7 @@ public class ShelfWeighting implements Annotator {
                 }
 
                 final Rating rating;
-                final Rating change = a2.getRating();
+                final Rating change = a2.getScore();
 
                 // Checks run in order, so a diff of 100% or more is scaled by 0.1 before the tag
                 // or key checks are reached.

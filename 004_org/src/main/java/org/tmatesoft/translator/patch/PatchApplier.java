@@ -14,7 +14,7 @@ import com.miratra.svngitkit.core.internal.editor.PathFilter;
 import com.miratra.svngitkit.core.internal.tree.EmptyTree;
 import com.miratra.svngitkit.core.internal.tree.TreeBuilder;
 import com.miratra.svngitkit.core.model.Branch;
-import com.miratra.svngitkit.core.model.GitObjectId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitRef;
 import com.miratra.svngitkit.core.model.GitRefName;
 import com.miratra.svngitkit.core.model.RefUpdater;
@@ -395,13 +395,13 @@ public class PatchApplier {
                             // A null tree from the builder means the branch ended up empty; an
                             // explicit empty tree object is inserted so the commit still has a
                             // tree id.
-                            GitObjectId tree = editor.getTreeBuilder().build();
+                            CommitId tree = editor.getTreeBuilder().build();
                             if (tree == null) {
                                 tree = new EmptyTree().insert(session);
                             }
 
                             progress.checkCancelled();
-                            final GitObjectId commitId = commitBranch(session, location, ref, currentBranch, baseTranslatedRevision, tree);
+                            final CommitId commitId = commitBranch(session, location, ref, currentBranch, baseTranslatedRevision, tree);
                             if (commitId == null) {
                                 listener.reportNoChanges(repository);
                             } else {
@@ -693,11 +693,11 @@ public class PatchApplier {
 
     @Nullable
     @SneakyThrows
-    private GitObjectId commitBranch(@NotNull GitRepository session, @NotNull SvnLocation location, @NotNull GitRefName ref, @NotNull Branch branch, long baseRevision, GitObjectId tree) {
+    private CommitId commitBranch(@NotNull GitRepository session, @NotNull SvnLocation location, @NotNull GitRefName ref, @NotNull Branch branch, long baseRevision, CommitId tree) {
         progress.checkCancelled();
 
         try {
-            GitObjectId branchCommit = location.getBranchHistory(branch.getId()).findCommit(baseRevision);
+            CommitId branchCommit = location.getBranchHistory(branch.getId()).findCommit(baseRevision);
 
             // If the patched tree equals the base commit's tree, nothing is committed and null
             // signals that there were no changes.
@@ -719,7 +719,7 @@ public class PatchApplier {
             commitBuilder.setCommitter(getCommitter(svnUuid));
             commitBuilder.setTreeId(tree.toObjectId());
 
-            final GitObjectId commitId = session.insertCommit(commitBuilder);
+            final CommitId commitId = session.insertCommit(commitBuilder);
             // The ref is updated in forced mode; checkReference has already ensured the ref did
             // not exist before.
             RefUpdater.update(session, session.getRefs().toRef(ref), commitId, true);

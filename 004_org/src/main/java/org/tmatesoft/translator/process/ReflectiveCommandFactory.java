@@ -74,7 +74,7 @@ public class ReflectiveCommandFactory<Args extends CommandArguments, Env extends
 	public Cmd createCommand(@NotNull Env env, @NotNull Args arguments) throws TranslatorException {
 		try {
 			// The constructor is matched by assignability, so one declared with the environment's
-			// interface type (DaemonEnvironment, HookEnvironment) accepts its implementations.
+			// interface type (HookEnvironment) accepts its implementations.
 			return cmdClass.cast(findConstructor(env.getClass(), arguments.getClass()).newInstance(env, arguments));
 		} catch (NoSuchMethodException se) {
 			throw TranslatorException.translate(se, "Invalid constructor for class %s", cmdClass.getName());

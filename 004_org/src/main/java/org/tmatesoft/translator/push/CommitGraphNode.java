@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.model.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 public class CommitGraphNode implements CommitNode {
 
     @NotNull
-    private final GitId commitId;
+    private final CommitId commitId;
 
     @Nullable
     private PushedRef translation;
@@ -35,7 +35,7 @@ public class CommitGraphNode implements CommitNode {
 
     private boolean skipped;
 
-    public CommitGraphNode(@NotNull GitId commitId) {
+    public CommitGraphNode(@NotNull CommitId commitId) {
         this.commitId = commitId;
 
         translation = null;
@@ -48,7 +48,7 @@ public class CommitGraphNode implements CommitNode {
 
     @Override
     @NotNull
-    public GitId getCommitId() {
+    public CommitId getCommitId() {
         return commitId;
     }
 

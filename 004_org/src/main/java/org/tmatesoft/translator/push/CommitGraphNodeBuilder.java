@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.model.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
         super(id);
 
         // The id is copied because the given object may be reused.
-        final GitId commitId = GitId.ofCommit(id.copy());
+        final CommitId commitId = CommitId.of(id.copy());
         this.node = new CommitGraphNode(commitId);
 
         this.attributes = new ArrayList<ChangeSource>();
@@ -58,7 +58,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
         final PersonIdent committer = getCommitterIdent();
         final String message = getFullMessage();
         final int commitTime = getCommitTime();
-        final GitId nodeId = GitId.ofTree(getTree().getId());
+        final CommitId nodeId = CommitId.of(getTree().getId());
 
         return new CommitInfo(
                 author,
@@ -221,7 +221,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
         return false;
     }
 
-    public GitId getCommitId() {
+    public CommitId getCommitId() {
         return node.getCommitId();
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.model.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Date;
 
@@ -15,9 +15,9 @@ public class CommitInfo {
     private final PersonIdent committerIdent;
     private final String message;
     private final long commitTime;
-    private final GitId tree;
+    private final CommitId tree;
 
-    public CommitInfo(PersonIdent authorIdent, PersonIdent committerIdent, String message, long commitTime, GitId tree) {
+    public CommitInfo(PersonIdent authorIdent, PersonIdent committerIdent, String message, long commitTime, CommitId tree) {
         this.authorIdent = authorIdent;
         this.committerIdent = committerIdent;
         this.message = message;
@@ -57,7 +57,7 @@ public class CommitInfo {
         return new Date(getCommitTime() * 1000);
     }
 
-    public GitId getTree() {
+    public CommitId getTree() {
         return tree;
     }
 

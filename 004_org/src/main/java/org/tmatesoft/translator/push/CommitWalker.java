@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.ae;
 import com.miratra.svngitkit.core.internal.Log;
@@ -124,7 +124,7 @@ public class CommitWalker {
      */
     public Set<Ref2> findNonFastForwardRefs() throws IOException {
         if (mergeBaseWalk == null) {
-            throw new i("Internal error: non-fast-forward update check can not be performed after commit graph traversal");
+            throw new GitKitException2("Internal error: non-fast-forward update check can not be performed after commit graph traversal");
         }
         // Reset so that marks from earlier use of this walk do not affect isMergedInto.
         mergeBaseWalk.reset();
@@ -146,6 +146,6 @@ public class CommitWalker {
         // Both commits are set for moved changes, the only kind passed here.
         CommitId old = (CommitId) Log.notNull(change.getBefore());
         CommitId now = (CommitId) Log.notNull(change.getAfter());
-        return walk.isMergedInto(walk.parseCommit(old.b()), walk.parseCommit(now.b()));
+        return walk.isMergedInto(walk.parseCommit(old.getObjectId()), walk.parseCommit(now.getObjectId()));
     }
 }

@@ -23,8 +23,8 @@ public class DisallowedUpdateException extends GitKitException2 {
 
     for (Ref2 ref : violatedRefs) {
       sb.append("\n  ");
-      sb.append(ref.getRefName());
-      SvnLocation location = layout.create(ref.getRefName());
+      sb.append(ref.getRef());
+      SvnLocation location = layout.create(ref.getRef());
       if (location != null) {
         sb.append(": leads to ");
         sb.append(violationType.toString().toLowerCase());

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.push;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.SvnGitRepository;
 import com.miratra.svngitkit.core.model.CommitMapping;
-import com.miratra.svngitkit.core.model.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class PushResultChecker {
             final RefChange refChange = e.getValue();
             // Only tracked refs that changed or were deleted are checked.
             if (ref.isTracked() && (refChange.isDelete() || refChange.isChanged())) {
-                final GitId newId = refChange.getNewId();
+                final CommitId newId = refChange.getNewId();
                 // A ref already present at that commit in the previous remote index is an expected
                 // move.
                 if (refUpdates.getRemoteIndex().getRefsAt(newId).contains(ref)) {
@@ -99,7 +99,7 @@ public class PushResultChecker {
         return filteredInfos;
     }
 
-    private GitKitException2 createConflictError(GitId newId, Ref2 ref, Set<Ref2> refs, List<SVNCommitInfo> infos) {
+    private GitKitException2 createConflictError(CommitId newId, Ref2 ref, Set<Ref2> refs, List<SVNCommitInfo> infos) {
         final StringBuilder builder = new StringBuilder();
         builder.append("Pushed changes have not been translated due to ");
         builder.append("internal error occurred after committing ");
@@ -153,7 +153,7 @@ public class PushResultChecker {
     }
 
     // Walks from the pending nodes towards their children, passing over skipped and already translated commits.
-    private Set<CommitNode> collectReachable(RefUpdates refState, GitId importedId) {
+    private Set<CommitNode> collectReachable(RefUpdates refState, CommitId importedId) {
         final Set<CommitNode> pendingNodes = new LinkedHashSet<CommitNode>();
 
         Set<CommitNode> entryNodes = new LinkedHashSet<CommitNode>(refState.getPendingNodes());
@@ -168,7 +168,7 @@ public class PushResultChecker {
         return pendingNodes;
     }
 
-    private void visitNode(CommitNode pendingNode, Set<CommitNode> pendingNodes, Set<CommitNode> toEnter, GitId importedId) {
+    private void visitNode(CommitNode pendingNode, Set<CommitNode> pendingNodes, Set<CommitNode> toEnter, CommitId importedId) {
         final CommitGraphNode commitNode = (CommitGraphNode) pendingNode;
         // The imported commit is marked skipped and queued to the hook, and its children are
         // visited next.
@@ -203,7 +203,7 @@ public class PushResultChecker {
         pendingNodes.add(commitNode);
     }
 
-    private TranslationTask createTask(@NotNull GitId gitId, @NotNull PushedRef revision) {
+    private TranslationTask createTask(@NotNull CommitId gitId, @NotNull PushedRef revision) {
         return new TranslationTask(
                 repository.getConfiguration().getRepositoryId(),
                 SyncDirection.GIT_TO_SVN,

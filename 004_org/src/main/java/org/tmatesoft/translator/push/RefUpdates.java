@@ -2,7 +2,7 @@ package org.tmatesoft.translator.push;
 
 
 import org.tmatesoft.translator.graph.RefType;
-import com.miratra.svngitkit.core.model.GitId;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -146,7 +146,7 @@ public class RefUpdates {
             return false;
         }
 
-        final GitId newId = change.getNewId();
+        final CommitId newId = change.getNewId();
         if (newId == null) {
             return false;
         }
@@ -163,7 +163,7 @@ public class RefUpdates {
             return true;
         }
 
-        final GitId oldId = change.getOldId();
+        final CommitId oldId = change.getOldId();
         // A ref created directly on a head has no old commit to carry it, so it is not translated
         // here.
         if (oldId == null) {

@@ -13,7 +13,7 @@ public class RejectedUpdateException extends GitKitException2 {
   private static Map<Ref2, RefChange> collectChanges(Set<Ref2> rejectedRefs, RefChanges refChanges) {
     Map<Ref2,RefChange> changes = new LinkedHashMap<Ref2, RefChange>();
     for (Ref2 ref2 : rejectedRefs) {
-      RefChange refChange = refChanges.getChangeMap().get(ref2);
+      RefChange refChange = refChanges.getModifications().get(ref2);
       if (refChange != null) {
         changes.put(ref2, refChange);
       }
@@ -39,9 +39,9 @@ public class RejectedUpdateException extends GitKitException2 {
       final RefChange change = entry.getValue();
 
       sb.append("\n  ");
-      sb.append(ref2.getRefName());
-      sb.append(" ").append(change.getOldValue());
-      sb.append(" ").append(change.getNewValue());
+      sb.append(ref2.getRef());
+      sb.append(" ").append(change.getBefore());
+      sb.append(" ").append(change.getAfter());
     }
 
     return sb.toString();

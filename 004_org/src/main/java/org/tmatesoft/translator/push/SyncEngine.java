@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.internal.L;
 import com.miratra.svngitkit.core.internal.ae;
@@ -41,7 +41,7 @@ public class SyncEngine implements ContextResolver {
         // exit, including failures.
         RevWalk walk = new RevWalk(repository.h());
         try {
-            RevCommit commit = walk.parseCommit(commitId.b());
+            RevCommit commit = walk.parseCommit(commitId.getObjectId());
             PersonIdent author = commit.getAuthorIdent();
             PersonIdent committer = commit.getCommitterIdent();
             String message = commit.getFullMessage();
@@ -50,7 +50,7 @@ public class SyncEngine implements ContextResolver {
             CommitId actualCommitId = CommitId.of(commit.getId());
             return new CommitInfo(author, committer, message, timestamp, actualCommitId);
         } catch (IOException e) {
-            throw i.a(e);
+            throw GitKitException2.a(e);
         } finally {
             L.a(walk);
         }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.c.a;
 import com.miratra.svngitkit.core.c.au;
 import com.miratra.svngitkit.core.internal.R;
@@ -116,7 +116,7 @@ public class PlanOptions {
     /**
      * Opens a fresh session on every call and fetches only the directory's properties, since the
      * entry handler is null. The session is closed in finally even when getDir throws; SVN errors
-     * are passed to i.a and thrown.
+     * are passed to GitKitException2.a and thrown.
      */
     @Nullable
     private R getRepositoryMergeInfo(@NotNull String ref, long commitRevision) {
@@ -128,7 +128,7 @@ public class PlanOptions {
             String value = props.getStringValue("svn:mergeinfo");
             return R.a(value);
         } catch (SVNException svnError) {
-            throw i.a(svnError);
+            throw GitKitException2.a(svnError);
         } finally {
             if (null != repo) {
                 repo.closeSession();
@@ -156,7 +156,7 @@ public class PlanOptions {
                 null);
             return new R(historyAsMergeInfo);
         } catch (SVNException svnError) {
-            throw i.a(svnError);
+            throw GitKitException2.a(svnError);
         }
     }
 

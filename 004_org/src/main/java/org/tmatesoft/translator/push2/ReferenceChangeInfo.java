@@ -42,7 +42,7 @@ class ReferenceChangeInfo implements SvnCommitInfo {
     @NotNull
     public String describeChange(@NotNull RepositoryLayout repositoryLayout) {
 
-        final com.miratra.svngitkit.core.c.a subpath = repositoryLayout.findBinding(ref.getRefName());
+        final com.miratra.svngitkit.core.c.a subpath = repositoryLayout.findBinding(ref.getRef());
         // A ref with no layout binding is shown as "<unknown>" with no slash.
         final String refName = subpath == null ? "<unknown>" : "/" + subpath.a();
 
@@ -89,12 +89,12 @@ class ReferenceChangeInfo implements SvnCommitInfo {
 
     @Override
     @Nullable
-    public String formatNode(@NotNull com.miratra.svngitkit.core.internal.a.e a) {
+    public String formatNode(@NotNull com.miratra.svngitkit.core.internal.authors.IdentityResolver a) {
         // Null author gives null rather than a formatted empty name.
         if (author == null) {
             return null;
         }
-        return a.a(author);
+        return a.mapAuthorName(author);
     }
 
     @Override

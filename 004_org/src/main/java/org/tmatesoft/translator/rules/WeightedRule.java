@@ -53,7 +53,7 @@ public class WeightedRule implements RuleStep {
 
       // Tags get 1024 and shelves 3072 scaled by the link weight; other refs are still added, at
       // RATING_0.
-      markEntries(node, updates.getLocalIndex().getRefs(cousin.getCommitId()), link.getDiff(), order);
+      markEntries(node, updates.getLocalIndex().refsAt(cousin.getCommitId()), link.getDiff(), order);
 
       final PushedRef pushedRef = cousin.getPushedRef();
       if (pushedRef != null) {
@@ -138,7 +138,7 @@ public class WeightedRule implements RuleStep {
 
       final float weight = weightFor(next.getDiff(), order);
 
-      if (lookup.context().getLocalIndex().getRefs(culprit.getCommitId()).contains(primary)) {
+      if (lookup.context().getLocalIndex().refsAt(culprit.getCommitId()).contains(primary)) {
         // A branch already held remotely at the tip, or added by one of its child edges, outranks
         // any weighted rating.
         if (isReachable(primary, node.getCommit(), lookup.context())) {
@@ -184,7 +184,7 @@ public class WeightedRule implements RuleStep {
    * paths.
    */
   private boolean isReachable(Ref2 ref, CommitNode tip, RefUpdates updates) {
-    final Set<Ref2> tipRefs = updates.getRemoteIndex().getRefs(tip.getCommitId());
+    final Set<Ref2> tipRefs = updates.getRemoteIndex().refsAt(tip.getCommitId());
 
     if (tipRefs.contains(ref)) {
       return true;

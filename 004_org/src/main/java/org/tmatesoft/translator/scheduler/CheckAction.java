@@ -7,7 +7,7 @@ import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.RepositoryOpener;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.util.ConsoleUtil;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -22,7 +22,7 @@ public class CheckAction extends DaemonAction {
 
     @Override
     public void run() {
-        ConsolePrinter out = getCommand().getOutput();
+        ConsolePrinter out = getCommand().getLog();
 
         SchedulerDirectory dir = getDirectory();
 
@@ -30,7 +30,7 @@ public class CheckAction extends DaemonAction {
         List<File> dirs = config.getRepositories();
         for (File d : dirs) {
             String dirName = d.getAbsolutePath().replace(File.separatorChar, '/');
-            if (!d.exists() || ConsoleUtil.isEmptyDirectory(d)) {
+            if (!d.exists() || FileUtil.isEffectivelyEmpty(d)) {
                 out.warn("no repository at '%s': path does not exist or is an empty directory", dirName);
                 continue;
             }

@@ -28,7 +28,7 @@ public class DaemonStartLogger implements DaemonStartListener {
         if (!binaryReported) {
             log.newLine();
         }
-        log.info("%s binaries have been installed (version %s#%s).", product.getName(), product.getMajor(), product.getMinor());
+        log.info("%s binaries have been installed (version %s#%s).", product.getName(), product.getBuildVersion(), product.getBuildNumber());
         binaryReported = true;
     }
 
@@ -37,7 +37,7 @@ public class DaemonStartLogger implements DaemonStartListener {
         if (!binaryReported) {
             log.newLine();
         }
-        log.info("%s binaries have been upgraded (%s#%s > %s#%s).", product.getName(), was.getMajor(), was.getMinor(), product.getMajor(), product.getMinor());
+        log.info("%s binaries have been upgraded (%s#%s > %s#%s).", product.getName(), was.getBuildVersion(), was.getBuildNumber(), product.getBuildVersion(), product.getBuildNumber());
         binaryReported = true;
     }
 
@@ -56,7 +56,7 @@ public class DaemonStartLogger implements DaemonStartListener {
         // Clears the prefix so the failure notice prints unprefixed.
         log.setPrefix(null);
         log.newLine();
-        log.error("Start of background shared daemon process FAILED");
+        log.printError("Start of background shared daemon process FAILED");
         log.newLine();
     }
 

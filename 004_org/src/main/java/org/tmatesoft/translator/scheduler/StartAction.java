@@ -79,7 +79,7 @@ public class StartAction extends DaemonAction {
     }
 
     private DaemonStartListener createListener() {
-        return new DaemonStartLogger(getCommand().getOutput());
+        return new DaemonStartLogger(getCommand().getLog());
     }
     
     /**
@@ -116,7 +116,7 @@ public class StartAction extends DaemonAction {
             if (compatibleSharedDir) {
                 // Reports an upgrade only when the installed binaries are older than the running
                 // ones. Otherwise it reports a fresh install.
-                if (daemonVersion != null && daemonVersion.compareVersion(coreVersion) < 0 && hasDaemonBinaries) {
+                if (daemonVersion != null && daemonVersion.compareVersions(coreVersion) < 0 && hasDaemonBinaries) {
                     listener.onPathRenamed(daemonVersion, coreVersion);
                 } else {
                     listener.onPathAdded(coreVersion);

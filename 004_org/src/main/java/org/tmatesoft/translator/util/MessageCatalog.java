@@ -13,7 +13,7 @@ import java.util.ResourceBundle;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.process.CommandOption;
 
 /**
@@ -254,7 +254,7 @@ public class MessageCatalog {
     }
 
     @NotNull
-    public String getSectionDescription(ConfigOption section) {
+    public String getSectionDescription(ConfigEntry section) {
         final String sectionId = getSectionId(section.getSection().getId());
         final String description = lookupWithReplacements(configBundle, String.format("%s.%s", section.getSection().getId(), section.getName()), buildReplacements(SECTION_ID_PATTERN, sectionId));
         return description == null ? "" : description;

@@ -20,6 +20,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.applypatch.ClassPath;
 import org.tmatesoft.translator.chook.GitRepositoryAccess;
+import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.chook.RepositoryAccessor;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.posix.JnaProcessManager;
@@ -746,4 +747,42 @@ public abstract class Platform2 {
         return v1.length - v2.length;
     }
 
+    @Nullable
+    private File registeredPidFile;
+    @Nullable
+    private DaemonOptions registeredDaemon;
+
+    /**
+     * Applies the -D properties of a parsed command line to this run, so that settings read from
+     * system properties (system and user paths, git access) see them.
+     */
+    public void configure(@Nullable Map<String, String> properties) {
+        if (properties == null) {
+            return;
+        }
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            if (property.getKey() != null && property.getValue() != null) {
+                System.setProperty(property.getKey(), property.getValue());
+            }
+        }
+    }
+
+    /**
+     * Records the pid file and the options of the daemon this process runs, for the server that
+     * writes the pid file once it listens.
+     */
+    public synchronized void register(@NotNull File pidFile, @NotNull DaemonOptions daemon) {
+        this.registeredPidFile = pidFile;
+        this.registeredDaemon = daemon;
+    }
+
+    @Nullable
+    public synchronized File getRegisteredPidFile() {
+        return registeredPidFile;
+    }
+
+    @Nullable
+    public synchronized DaemonOptions getRegisteredDaemon() {
+        return registeredDaemon;
+    }
 }

@@ -85,11 +85,11 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
         PatchListener listener;
         if (getOptions().isJson())
         {
-            listener = new JsonMappingListener(getContext());
+            listener = new JsonMappingListener(getConsole());
         }
         else
         {
-            listener = new PatchReportListener(getContext());
+            listener = new PatchReportListener(getConsole());
         }
 
         PatchFilter filter = PatchFilter.create(svnPatch);
@@ -236,7 +236,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             executor.setErrorOnNotConfigured(errorOnNotConfigured);
             executor.setKeepConflicts(keepConflicts);
 
-            executor.setEventLogger(new TranslationEventLogger(getContext()));
+            executor.setEventLogger(new TranslationEventLogger(getConsole()));
 
             executor.setMonitor(getMonitor());
 

@@ -24,6 +24,7 @@ import org.tmatesoft.translator.hook2.diagnostics.Issue;
 import org.tmatesoft.translator.upgrade.UpgradeInfo;
 import org.tmatesoft.translator.upgrade.UpgradeNotice;
 import org.tmatesoft.translator.util.ErrorReport;
+import org.tmatesoft.translator.process.ReportMessages;
 
 /**
  * Forwards import events to an ImportReportListener, adding the command name "import" where the
@@ -33,7 +34,7 @@ public class DelegatingImportListener implements TranslationListener {
 
     private final ImportReportListener delegate;
 
-    public DelegatingImportListener(Console report, ExtraOptions options) {
+    public DelegatingImportListener(ReportMessages report, ExtraOptions options) {
         delegate = new ImportReportListener(report, options);
     }
 

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.SubGit;
+import org.tmatesoft.translator.SubGitCli;
 import org.tmatesoft.translator.SubGitDaemon;
 import org.tmatesoft.translator.SubGitHook;
 import org.tmatesoft.translator.logging.Logger2;
@@ -39,7 +39,7 @@ public class FatJarBuilder {
      * svngitkit and JGit.
      */
     private static final List<Class<?>> requiredClasses = Arrays.<Class<?>>asList(
-                SubGit.class,
+                SubGitCli.class,
                 SubGitDaemon.class,
                 SubGitHook.class,
 

@@ -25,7 +25,7 @@ import org.tmatesoft.translator.hook2.LicenseChecker;
 import org.tmatesoft.translator.hook2.MappingEvent;
 import org.tmatesoft.translator.hook2.ServiceType;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationResult;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncLocation;

@@ -36,7 +36,7 @@ import org.tmatesoft.translator.util.EnvironmentStore;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import org.tmatesoft.translator.process.HookEnvironment;
 
 public class LibraryInstallation
@@ -135,7 +135,7 @@ public class LibraryInstallation
           try {
             com.miratra.svngitkit.core.internal.IoUtil.copy(input, baos);
             bytesHolder[0] = baos.toByteArray();
-          } catch (SvnGitException e) {
+          } catch (GitKitException2 e) {
             Logger2.getInstance().log(e);
           }
         }
@@ -414,7 +414,7 @@ public class LibraryInstallation
     try {
       os = com.miratra.svngitkit.core.internal.IoUtil.openOutput(propertiesFile, false);
       props.store(os, "");
-    } catch (SvnGitException e) {
+    } catch (GitKitException2 e) {
       throw TranslatorException.wrap(e);
     } catch (IOException e) {
       throw TranslatorException.wrap(e);
@@ -435,7 +435,7 @@ public class LibraryInstallation
     } catch (IOException e) {
       Logger2.getInstance().log(e);
       return null;
-    } catch (SvnGitException e) {
+    } catch (GitKitException2 e) {
       Logger2.getInstance().log(e);
       return null;
     } finally {

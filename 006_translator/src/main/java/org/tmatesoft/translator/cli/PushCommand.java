@@ -42,9 +42,9 @@ public class PushCommand extends ConfigureCommandBase<PushArguments> {
     protected void run() throws TranslatorException {
         // Version and a blank line are printed before the repository is located, so they appear
         // even when locating fails.
-        getContext().printVersion();
+        getConsole().printVersion();
 
-        getContext().printNewline();
+        getConsole().printNewline();
 
         final RepositoryInfo info = RepositoryLocator.locateRepository(getArguments().getRepositoryPath());
         final SvnGitSettings settings = info.createConfigurator(getEnvironment())
@@ -55,11 +55,11 @@ public class PushCommand extends ConfigureCommandBase<PushArguments> {
         // callback reports completion once push returns.
         if (getArguments().isSyncScheduled()) {
             final SyncCallback callback = new SyncCallback(this, true);
-            getContext().print2("Scheduling sync... ");
+            getConsole().print2("Scheduling sync... ");
             client.push(callback);
 
             if (callback.isCompleted()) {
-                getContext().printLine("Done.");
+                getConsole().printLine("Done.");
             }
         } else {
             final SyncCallback callback = new SyncCallback(this, false);

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.cli;
 import java.io.File;
 import java.util.List;
 
-import com.miratra.svngitkit.core.internal.Assert;
+import com.miratra.svngitkit.core.internal.Log;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -106,7 +106,7 @@ public class RegisterArguments extends CommandParser implements ArgumentSource, 
         final List<String> list = getArgumentList();
 
         // Holds only after configure has enforced a single argument.
-        Assert.check(list.size() == 1);
+        Log.check(list.size() == 1);
         return new File(list.get(0));
     }
 

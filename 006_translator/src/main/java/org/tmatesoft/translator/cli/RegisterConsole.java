@@ -15,6 +15,7 @@ import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.cli.RegistrationKey;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.Version;
+import org.tmatesoft.translator.process.ReportMessages;
 
 /**
  * Console side of registration. It prints progress, committer groups and key details, and prompts
@@ -27,13 +28,13 @@ public class RegisterConsole implements SyncMode {
      */
     private static final String DATE_FORMAT_PATTERN = "MMMM dd, yyyy";
 
-    private final ConsoleOutput output;
+    private final ReportMessages output;
     private final boolean listAliases;
     // GitLab token and port prompted from console, remembered for later calls
     private String gitlabToken;
     private int gitlabPort;
 
-    public RegisterConsole(ConsoleOutput output, boolean listAliases) {
+    public RegisterConsole(ReportMessages output, boolean listAliases) {
         this.output = output;
         this.listAliases = listAliases;
         gitlabToken = null;

@@ -38,7 +38,7 @@ public class ShutdownCommand extends ConfigureCommandBase<StopCommandOptions> {
                 .locateRepository(getArguments().getRepositoryPath())
                 .createConfigurator(getEnvironment());
         final ShutdownReporter reporter = new ShutdownReporter(
-                getContext(), getArguments().isForce(), true);
+                getConsole(), getArguments().isForce(), true);
 
         // The same force flag drives both the shutdown and the reporter built above.
         config.shutdown(getArguments().isForce(), timeoutMillis, reporter, getMonitor());

@@ -35,7 +35,7 @@ public class UnregisterOptions extends CommandParser implements ArgumentSource {
 
   @Nullable
   final File getRepositoryFile() {
-    String key = getValue(RegisterOptions.KEY_OPTION);
+    String key = getValue(ProductTexts.keyOption);
     if (key == null) {
       return null;
     }
@@ -60,7 +60,7 @@ public class UnregisterOptions extends CommandParser implements ArgumentSource {
     }
 
     if (getRepositoryFile() == null) {
-      reportMissingOption(RegisterOptions.KEY_OPTION);
+      reportMissingOption(ProductTexts.keyOption);
     }
   }
 

@@ -23,7 +23,7 @@ public class UnregisterProcess extends ConfigureCommandBase<UnregisterOptions> {
    */
   static final Command UNREGISTER_COMMAND = new CommandDefinitionBuilder()
       .name("unregister")
-      .option(RegisterOptions.KEY_OPTION)
+      .option(ProductTexts.keyOption)
       .setEnabled(false)
       .build();
 
@@ -45,7 +45,7 @@ public class UnregisterProcess extends ConfigureCommandBase<UnregisterOptions> {
     // missing-option report and no banner.
     File keyFile = options().getRepositoryFile();
     if (keyFile == null) {
-      options().reportMissingOption(RegisterOptions.KEY_OPTION);
+      options().reportMissingOption(ProductTexts.keyOption);
       return;
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.authors.AuthorsFile;
 import com.miratra.svngitkit.core.internal.authors.AuthorsFileLoader;
 import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
@@ -81,7 +81,7 @@ public class CachedAuthorsMapper implements AuthorsMapping {
             final long fileMTime = authorsFile.lastModified();
             final AuthorsFile delegate = AuthorsFileLoader.load(authorsFile, fallbackMapper, authorsFileName, ignoreErrors );
             return new MappingSnapshot(this, delegate, fileMTime);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             // A missing file is expected and not logged; any load failure keeps the previous
             // snapshot.
             if (!(e.getCause() instanceof FileNotFoundException)) {

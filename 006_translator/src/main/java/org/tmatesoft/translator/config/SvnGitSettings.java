@@ -20,7 +20,7 @@ import org.tmatesoft.translator.daemon.DaemonConfig;
 import org.tmatesoft.translator.hook2.AuthorMapper;
 import org.tmatesoft.translator.hook2.ExecutionMode;
 import org.tmatesoft.translator.hook2.LicenseSource;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Immutable settings snapshot built once from a SettingsBuilder; fields are read in the

@@ -35,7 +35,7 @@ import org.tmatesoft.translator.process.CommandTask;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.PidFile;
-import org.tmatesoft.translator.process.PidFileLock;
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.FormattedException;
@@ -585,7 +585,7 @@ public class CommandDaemon implements Runnable {
         try {
             synchronized (this) {
 
-                PidFileLock lock = null;
+                ExclusiveLock lock = null;
 
                 try {
                     lock = getPidFile().tryLock();

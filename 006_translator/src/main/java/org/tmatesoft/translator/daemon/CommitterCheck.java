@@ -17,7 +17,7 @@ import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.ReportScope;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.license.AuthorCounter;
 import org.tmatesoft.translator.license.RegistryRecord;
 import org.tmatesoft.translator.license.SyncGroup;

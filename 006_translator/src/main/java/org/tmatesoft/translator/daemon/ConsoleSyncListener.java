@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.message.NullSyncListener;
 import org.tmatesoft.translator.message.SyncDone;
 import org.tmatesoft.translator.message.TranslationMarker;

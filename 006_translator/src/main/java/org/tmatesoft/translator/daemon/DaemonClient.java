@@ -29,7 +29,7 @@ import org.tmatesoft.translator.process.ArgumentsBuilder;
 import org.tmatesoft.translator.process.CommandOptions;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.PidFile;
-import org.tmatesoft.translator.process.PidFileLock;
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.process.ProcessArguments;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.CommandWarningException;
@@ -361,7 +361,7 @@ public class DaemonClient {
 
     @NotNull
     private ClientConnection openConnection(int launchTimeout) throws TranslatorException {
-        PidFileLock fileLock = null;
+        ExclusiveLock fileLock = null;
         try {
             fileLock = getPidFile().lock();
             DaemonInfo info = readPidInfo();

@@ -36,7 +36,7 @@ class MessageDispatcher implements PacketHandler {
         if (message != null) {
             listener.handle(message);
         } else {
-            defaultHandler.handleLine(line);
+            defaultHandler.print(line);
         }
     }
 }

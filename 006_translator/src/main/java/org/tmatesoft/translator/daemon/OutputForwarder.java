@@ -20,7 +20,7 @@ public class OutputForwarder implements OutputHandler, SyncMessageHandler {
     }
 
     @Override
-    public void handleLine(@Nullable String line) {
+    public void print(@Nullable String line) {
         if (line != null) {
             output.writeLine(line);
         }

@@ -40,7 +40,7 @@ import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.miratra.svngitkit.core.error.InvalidMetadataException;
-import com.miratra.svngitkit.core.error.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitRef;
 import com.miratra.svngitkit.core.model.GitSession;
@@ -165,7 +165,7 @@ public class PreReceiveHook extends GitHook {
                     registerPacks(currentLocation, gitDir);
                 }
             }
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -323,7 +323,7 @@ public class PreReceiveHook extends GitHook {
                             }
                         }
                     }
-                } catch (SvnGitException e) {
+                } catch (GitKitException2 e) {
                     throw TranslatorException.wrap(e);
                 } finally {
                     // The session is always closed, including when a branch is found and returned

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.hook.RefUpdate;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.ConflictResolutionDoneEvent;

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.process.DaemonInfo;
-import org.tmatesoft.translator.process.PidFileLock;
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -28,7 +28,7 @@ final class ShutdownHook extends Thread {
             return;
         }
 
-        PidFileLock lock = null;
+        ExclusiveLock lock = null;
         try {
             // The lock keeps a starting daemon from rewriting the file between the check and the
             // delete. If locking fails, the file is left in place.

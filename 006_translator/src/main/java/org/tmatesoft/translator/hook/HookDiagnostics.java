@@ -25,7 +25,7 @@ import org.tmatesoft.translator.protocol.DaemonPacket;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
-import com.miratra.svngitkit.core.error.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 
 /**
@@ -83,7 +83,7 @@ public class HookDiagnostics extends HookTask<HookDiagnosticsOptions> {
                 // Waiting on the pid file keeps this process alive until the daemon has shut down,
                 // or until SHUTDOWN_TIMEOUT_SECONDS have passed.
                 waitForShutdown(getDaemonFiles().getPidFile());
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 e.printStackTrace();
             }
 

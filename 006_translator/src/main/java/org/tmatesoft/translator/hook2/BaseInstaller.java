@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.FileBackup;
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ValidationException;
 import org.tmatesoft.translator.util.Version;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchMatcher;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.FileUtil;
@@ -356,7 +357,7 @@ public abstract class BaseInstaller {
         try {
             FileUtil.delete(authorsFile);
             Logger2.getInstance().info("Deleted error report '%s'", authorsFile);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             Logger2.getInstance().warn(e);
             getReporter().discard(authorsFile);
         }
@@ -438,7 +439,7 @@ public abstract class BaseInstaller {
             }
             try {
                 FileUtil.delete(authorsFile);
-            } catch (SvnGitException th) {
+            } catch (GitKitException2 th) {
                 Logger2.getInstance().warn(th);
             }
             failRecorded = !authorsFile.isFile();
@@ -685,7 +686,7 @@ public abstract class BaseInstaller {
             File reportFile = getRepoSettings().getLicenseReportFile();
             FileUtil.delete(reportFile);
             Logger2.getInstance().info("Deleted license report '%s'", reportFile);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.create(e);
         }
     }
@@ -1004,7 +1005,7 @@ public abstract class BaseInstaller {
                             "Fix the patterns or revert its changes and rerun the command.", currentConfig);
                 }
             }
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.create(e);
         } finally {
             repository.close();

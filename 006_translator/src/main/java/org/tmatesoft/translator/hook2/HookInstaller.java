@@ -40,7 +40,7 @@ import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileKind;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 public class HookInstaller {
 
@@ -364,7 +364,7 @@ public class HookInstaller {
             if (preReceiveMessageFile != null) {
                 FsUtil.deleteFile(preReceiveMessageFile);
             }
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -382,7 +382,7 @@ public class HookInstaller {
             if (updateMessageFile != null) {
                 FsUtil.deleteFile(updateMessageFile);
             }
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -531,7 +531,7 @@ public class HookInstaller {
                 FsUtil.makeDirectories(messageFile.getParentFile());
             }
             FsUtil.writeBytes(messageFile, message.getBytes());
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -890,7 +890,7 @@ public class HookInstaller {
         try {
             is = new ByteArrayInputStream(buffer);
             return StreamUtil.readAsString(is, false);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             // Not expected to happen.
             throw new IllegalStateException();
         } finally {

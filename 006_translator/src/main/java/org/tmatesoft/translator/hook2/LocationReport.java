@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
 import com.miratra.svngitkit.core.api.RepositoryHandle;
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Resources;
 
@@ -168,7 +168,7 @@ public class LocationReport {
             // run visits, bounded by limit.
             TranslationRun run = new TranslationRun(context.getGitDir(), gitContext, CommitObserver.NONE, plan, Collections.emptyList(), gitSource, svnSource);
             run.run(limit, listener);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }

@@ -1,7 +1,8 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.SyncDirection;
 import com.miratra.svngitkit.core.errors.InvalidMetadataException;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.model.BranchMapping;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.MappingRecord;
@@ -166,7 +167,7 @@ public class NoteMappingStore extends BaseTranslator {
     private RemoteRepo requirePublicRemote() {
         final Collection<RemoteRepo> remotes = getContext().getRemotes().getPublicRemotes();
         if (remotes.size() != 1) {
-            throw new SvnGitException("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
+            throw new GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
         }
 
         return firstRemote(remotes);
@@ -242,14 +243,14 @@ public class NoteMappingStore extends BaseTranslator {
     /**
      * A missing ref is reported as the zero hash, the same way refreshExpected records it.
      */
-    private SvnGitException unexpectedUpdateError(CommitId actual) {
+    private GitKitException2 unexpectedUpdateError(CommitId actual) {
         if (actual == null) {
             actual = CommitId.zero();
         }
         String message = "Ref " + ref.getName() + " was unexpectedly updated by another process:"
                 + "\n  expected commit: " + expectedCommit.toString()
                 + ", actual commit: " + actual.toString();
-        return new SvnGitException(message);
+        return new GitKitException2(message);
     }
 
     @Override
@@ -343,7 +344,7 @@ public class NoteMappingStore extends BaseTranslator {
         try {
             inserter = context.getRepository().newObjectInserter();
         } catch (ConfigIllegalValueException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
 
         try {
@@ -360,7 +361,7 @@ public class NoteMappingStore extends BaseTranslator {
             final ObjectId treeId = noteMap.writeTree(inserter);
             return CommitId.of(treeId);
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             Resources.close(reader);
             Resources.close(inserter);
@@ -379,7 +380,7 @@ public class NoteMappingStore extends BaseTranslator {
         try {
             inserter = getContext().getRepository().newObjectInserter();
         } catch (ConfigIllegalValueException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
         try {
             if (metadataTreeCommit == null) {
@@ -398,7 +399,7 @@ public class NoteMappingStore extends BaseTranslator {
             String metaDataString = new String(metadataStringBytes, Constants.CHARACTER_ENCODING);
             return parseMetadata(metaDataString);
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             Resources.close(reader);
             Resources.close(inserter);
@@ -418,7 +419,7 @@ public class NoteMappingStore extends BaseTranslator {
 
         BranchMapping branch = mapping.getBranchMapping(remote);
         if (branch == null) {
-            throw new SvnGitException("Failed to add metadata for revision " + mapping.getRevision() + ":\n  unable to map a branch for URL: " + mapping.getUrl());
+            throw new GitKitException2("Failed to add metadata for revision " + mapping.getRevision() + ":\n  unable to map a branch for URL: " + mapping.getUrl());
         }
         final SvnLocation svnBranchLocation = remote.getLocations().locate(branch.getBranchName(), false);
         final String rootPath = getRepositoryRootPath();
@@ -450,7 +451,7 @@ public class NoteMappingStore extends BaseTranslator {
                     repositoryRoot = repositoryRoot.substring("/".length());
                 }
             } catch (SVNException e) {
-                throw SvnGitException.wrap(e);
+                throw GitKitException2.wrap(e);
             } finally {
                 repository.closeSession();
             }
@@ -613,11 +614,11 @@ public class NoteMappingStore extends BaseTranslator {
             }
             updateRef(first == null ? null : CommitId.of(first.toObjectId()));
         } catch (IncorrectObjectTypeException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (MissingObjectException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             walk.dispose();
             Resources.close(reader);
@@ -679,11 +680,11 @@ public class NoteMappingStore extends BaseTranslator {
                 }
             }
         } catch (IncorrectObjectTypeException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (MissingObjectException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             walk.dispose();
             Resources.close(reader);
@@ -714,11 +715,11 @@ public class NoteMappingStore extends BaseTranslator {
                 }
             }
         } catch (IncorrectObjectTypeException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (MissingObjectException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             Resources.close(walk);
         }
@@ -843,13 +844,13 @@ public class NoteMappingStore extends BaseTranslator {
                     }
                 }
             } catch (IncorrectObjectTypeException e) {
-                throw SvnGitException.wrap(e);
+                throw GitKitException2.wrap(e);
             } catch (CorruptObjectException e) {
-                throw SvnGitException.wrap(e);
+                throw GitKitException2.wrap(e);
             } catch (MissingObjectException e) {
-                throw SvnGitException.wrap(e);
+                throw GitKitException2.wrap(e);
             } catch (IOException e) {
-                throw SvnGitException.wrap(e);
+                throw GitKitException2.wrap(e);
             } finally {
                 Resources.close(reader);
             }
@@ -933,11 +934,11 @@ public class NoteMappingStore extends BaseTranslator {
                 }
             }
         } catch (IncorrectObjectTypeException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (MissingObjectException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             walk.dispose();
             Resources.close(reader);
@@ -1003,7 +1004,7 @@ public class NoteMappingStore extends BaseTranslator {
         try {
             inserter = context.getRepository().newObjectInserter();
         } catch (ConfigIllegalValueException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
 
         try {
@@ -1019,7 +1020,7 @@ public class NoteMappingStore extends BaseTranslator {
             final ObjectId treeId = noteMap.writeTree(inserter);
             return CommitId.of(treeId);
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             Resources.close(reader);
             Resources.close(inserter);

@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.api.PropertyOptions;
 import com.miratra.svngitkit.core.api.RefName;
 import com.miratra.svngitkit.core.api.SvnLocation;
 import com.miratra.svngitkit.core.exceptions.InvalidMetadataException;
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchLayout;
 import com.miratra.svngitkit.core.internal.PathUtil;
 import com.miratra.svngitkit.core.internal.RefTranslator;
@@ -140,7 +140,7 @@ public class PathMapper {
         }
         try {
             return getBranchResolver().encodePath(refPath);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -284,7 +284,7 @@ public class PathMapper {
             }
 
             return decoded;
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }

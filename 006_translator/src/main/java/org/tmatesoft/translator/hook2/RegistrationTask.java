@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -377,14 +377,14 @@ public class RegistrationTask extends AbstractBuilder {
       // On copy failure the backup is moved back into place, and the failure is not passed to the
       // caller.
       FileUtil.copy(file, license);
-    } catch (SvnGitException e) {
+    } catch (GitKitException2 e) {
       restoreBackup(backup);
     }
 
     if (backup != null) {
       try {
         FileUtil.delete(backup);
-      } catch (SvnGitException e) {
+      } catch (GitKitException2 e) {
         Logger2.getInstance().log(e);
       }
     }
@@ -431,7 +431,7 @@ public class RegistrationTask extends AbstractBuilder {
 
     try {
       FileUtil.delete(file);
-    } catch (SvnGitException e) {
+    } catch (GitKitException2 e) {
       Logger2.getInstance().log(e);
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchMappingSet;
 import com.miratra.svngitkit.core.internal.ChangedPaths;
 import com.miratra.svngitkit.core.internal.Log;
@@ -173,7 +173,7 @@ public class RevisionVerifier {
             Log.checkEquals(1, remotes.size());
             final RemoteRepo remoteRepo = remotes.iterator().next();
             verifyBranch(location, location.getContext().getDirectory(), git, remoteRepo, startRevision, endRevision);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.fromSvnGit(e);
         } catch (SVNException e) {
             throw TranslatorException.fromSvn(e);
@@ -232,7 +232,7 @@ public class RevisionVerifier {
 
             // The log is read per merged range, so entries for revisions in the gaps are filtered
             // out below.
-            final CheckedIterator<LogEntry, SvnGitException> lIterator =
+            final CheckedIterator<LogEntry, GitKitException2> lIterator =
                     tracker.log(logRange.getStartRevision().getNumber(), logRange.getEndRevision().getNumber(), firstRev, headRev,
                             LogMode.DEFAULT, true, location.getLocation().getLayout()).iterator();
 
@@ -245,7 +245,7 @@ public class RevisionVerifier {
                         break;
                     }
                     logEntry = lIterator.next();
-                } catch (SvnGitException e) {
+                } catch (GitKitException2 e) {
                     // Only errors with an SVNException somewhere in the cause chain get the range
                     // and location added. Other errors propagate unchanged.
                     if (hasSvnCause(e)) {
@@ -308,7 +308,7 @@ public class RevisionVerifier {
 
                         continue;
                     } catch (IOException e) {
-                        throw SvnGitException.wrap(e);
+                        throw GitKitException2.wrap(e);
                     } finally {
                         Resources.release(revWalk);
                     }
@@ -383,7 +383,7 @@ public class RevisionVerifier {
                                     }
                                 }
                             } catch (IOException e) {
-                                throw SvnGitException.wrap(e);
+                                throw GitKitException2.wrap(e);
                             } finally {
                                 stackWalk.dispose();
                             }

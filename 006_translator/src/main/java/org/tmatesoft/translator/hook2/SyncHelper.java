@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
 import com.miratra.svngitkit.core.exception.InvalidValueException;
-import com.miratra.svngitkit.core.exception.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CancelChecker;
 import com.miratra.svngitkit.core.internal.ChangedPaths;
 import com.miratra.svngitkit.core.internal.Log;
@@ -237,7 +237,7 @@ public class SyncHelper
 
 			return refs;
 		}
-		catch (SvnGitException e)
+		catch (GitKitException2 e)
 		{
 			throw TranslatorException.wrap(e);
 		}
@@ -560,7 +560,7 @@ public class SyncHelper
 		RemoteRepo remote = context.getRemotes().find(remoteSection);
 		if (remote == null)
 		{
-			throw new SvnGitException("Cannot find remote section \"" + remoteSection + "\"");
+			throw new GitKitException2("Cannot find remote section \"" + remoteSection + "\"");
 		}
 
 		SvnRemote remoteSvn = context.resolve(remote);

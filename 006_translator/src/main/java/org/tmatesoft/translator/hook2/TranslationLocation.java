@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.FileBackup;
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +125,7 @@ import com.miratra.svngitkit.core.errors.FetchErrorKind;
 import com.miratra.svngitkit.core.errors.FetchException;
 import com.miratra.svngitkit.core.errors.ProcessExitException;
 import com.miratra.svngitkit.core.errors.RefNameException;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.UpdateRejectedException;
 import com.miratra.svngitkit.core.internal.BranchLayout;
 import com.miratra.svngitkit.core.internal.CancellerAdapter;
@@ -843,7 +844,7 @@ public class TranslationLocation {
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(refs);
                 RefSet svnRefs = visitor.collectRefs(git);
                 return new UncommittedState(svnRefs, gitRefs, unsyncedBranches);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrapWithMessage(e, "Failed to detect uncommitted modifications at " + getGitDir());
             } finally {
                 if (svn != null) {
@@ -870,7 +871,7 @@ public class TranslationLocation {
                 RevisionState state = new RevisionState(latestRev, lastFetchedRev, unsyncedRevisions);
                 Logger2.getInstance().info("Revisions: %s", state);
                 return state;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -1120,7 +1121,7 @@ public class TranslationLocation {
                     throw e;
                 }
                 return syncAllRefs(ctx, callback);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (git != null) {
@@ -1238,7 +1239,7 @@ public class TranslationLocation {
                 }
 
                 Logger2.getInstance().info("Reset to revision %s, resetMetadata=%s resetReferences=%s.", revision, replay, resetReferences);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -1308,7 +1309,7 @@ public class TranslationLocation {
                     return 0;
                 }
                 return entry.getRevision();
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
@@ -1540,7 +1541,7 @@ public class TranslationLocation {
                 svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, auth);
                 syncRefsAndCommit(svn.getContext(), callback, conflictPolicy);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -1759,7 +1760,7 @@ public class TranslationLocation {
                             if (!result.getRecord().isNoop()) {
                                 replayCol.add(result.getRecord());
                             }
-                        } catch (SvnGitException e) {
+                        } catch (GitKitException2 e) {
                             Logger2.getInstance().error(e);
                             failures.put(gitBranch, e);
                         }
@@ -1895,7 +1896,7 @@ public class TranslationLocation {
                         Logger2.getInstance().info("Possible race condition: ref %s unexpectedly refers to %s", commit.getRef(), resultCommit);
                     }
                 }
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 svn.close();
@@ -1953,7 +1954,7 @@ public class TranslationLocation {
                     }
                     updates.add(new CommitRecord(binding.mapRef(gitRef), oldCommit, commit.getCommit()));
                 }
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 svn.close();
@@ -1977,7 +1978,7 @@ public class TranslationLocation {
                             new CommitRecord(binding.mapRef(ref), currentGitCommit, refCommitCandidate), false);
                 }
                 return buildRefUpdate(ctx, ref, refCommitCandidate, mappedCommit);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable thrown) {
@@ -2049,7 +2050,7 @@ public class TranslationLocation {
                     }
                     throw new OperationFailedException("%s", errorMessage.toString());
                 }
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -2065,9 +2066,9 @@ public class TranslationLocation {
         try {
             return git.getRefDatabase().getRef("HEAD");
         } catch (IOException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } catch (Throwable e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
@@ -2107,7 +2108,7 @@ public class TranslationLocation {
             RefNameBinding binding = ctx.getRefNameBinding();
             currentRef = ctx.getRepository().getRefDatabase().getRef(binding.mapRef(ref).getName());
         } catch (Throwable e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
         if (currentRef == null) {
             return false;
@@ -2256,7 +2257,7 @@ public class TranslationLocation {
             } catch (PolicyViolationException caught) {
                 Logger2.getInstance().error(caught);
                 throw ViolationConverter.convert(caught);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -2343,7 +2344,7 @@ public class TranslationLocation {
                 }
                 updateFetchedRevision(svn, svnRemote, unsyncedCommits, revisionToApply);
                 return true;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable thrown) {
@@ -2452,7 +2453,7 @@ public class TranslationLocation {
                     }
                 }
                 return notSyncedRevisions;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
@@ -2526,7 +2527,7 @@ public class TranslationLocation {
                     }
                 }
                 return revToProcess;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
@@ -2562,7 +2563,7 @@ public class TranslationLocation {
                     }
                 }
                 return false;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable thrown) {
@@ -2592,7 +2593,7 @@ public class TranslationLocation {
                 svnBinding.setLatestFetchedRevision(revision);
                 Logger2.getInstance().info("Latest fetched revision is updated to %s.", revision);
                 return;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable thrown) {
@@ -2655,7 +2656,7 @@ public class TranslationLocation {
             }
             return RefSnapshot.snapshot(svn, commits);
         } catch (TranslatorException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
@@ -2667,7 +2668,7 @@ public class TranslationLocation {
             Logger2.getInstance().info("'git gc --auto' exited with return code '%s'.", 0);
         } catch (ProcessExitException caught) {
             Logger2.getInstance().info("'git gc --auto' exited with return code '%s'.", caught.getExitCode());
-        } catch (SvnGitException caught) {
+        } catch (GitKitException2 caught) {
             Logger2.getInstance().error(caught, "Failed to run git 'git gc --auto' on '%s'.", getGitDir().getPath());
         }
     }
@@ -2678,7 +2679,7 @@ public class TranslationLocation {
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 return getSvnRemote(svn).getLatestFetchedRevision();
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -2815,7 +2816,7 @@ public class TranslationLocation {
                 NoteMappingStore committer = new NoteMappingStore(session.getContext(), getGitDir(), settings, getLocation().isIgnoreLockFailures(), callback);
                 session.getContext().setRevisionMapping(committer);
                 return session;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 // The session is closed only when setup fails after opening. On success the caller
                 // owns it and must close it.
                 if (session != null) {
@@ -2853,7 +2854,7 @@ public class TranslationLocation {
                 configurator.clear();
                 configurator.setPathEncoding(location.getPathEncoding());
                 configurator.save();
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (gitP != null) {
@@ -2910,7 +2911,7 @@ public class TranslationLocation {
                 }
                 writer.setRefPrefix(location.getRefPrefix());
                 writer.save();
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -2986,7 +2987,7 @@ public class TranslationLocation {
                     writer.setValue(TRANSLATOR_SECTION, RemoteName.DEFAULT.toString(), PATH_KEY, svnProperty);
                     writer.save();
                 }
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -3027,7 +3028,7 @@ public class TranslationLocation {
                 if (ignoredPaths != null && ignoredPaths.contains("\\.gitignore")) {
                 }
                 return;
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable thrown) {
@@ -3054,7 +3055,7 @@ public class TranslationLocation {
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 FileOps.deleteFile(svn.getContext().getPaths().getConfigFile());
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -3096,7 +3097,7 @@ public class TranslationLocation {
                 if (checkMinimal != configMinimal && configMinimal > 0) {
                     throw CommandException.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
                 }
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -3148,7 +3149,7 @@ public class TranslationLocation {
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             return svn.getContext().getTranslatorConfig().getLayoutFlags();
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             return null;
         } catch (TranslatorException e) {
             return null;
@@ -3330,7 +3331,7 @@ public class TranslationLocation {
                 counter.setCommitDate(commitDate);
                 counter.setDirection(direction);
                 counter.setCommitterMode(committerMode);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -3372,7 +3373,7 @@ public class TranslationLocation {
                 } catch (TranslatorException e) {
                     try {
                         oldUuid = remote.getRepositoryUuid(true);
-                    } catch (SvnGitException caught) {
+                    } catch (GitKitException2 caught) {
                         oldUuid = null;
                     }
                 }
@@ -3390,7 +3391,7 @@ public class TranslationLocation {
                 configurator.save(ctx, ctx.getStoredConfig(), ctx.getTranslatorConfig());
             } catch (TranslatorException e) {
                 throw TranslatorException.wrap(e);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
@@ -3440,7 +3441,7 @@ public class TranslationLocation {
                         revisions,
                         location.getSvnOptions(),
                         conflictPolicy);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
@@ -3470,7 +3471,7 @@ public class TranslationLocation {
                         branches.add(ref);
                     }
                 }
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (svn != null) {
@@ -3559,7 +3560,7 @@ public class TranslationLocation {
                 return roll < 0 ? 0 : roll;
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 svn.close();
@@ -3581,7 +3582,7 @@ public class TranslationLocation {
             try {
                 // Without a prefix, ref names are used as they are.
                 return refPrefix == null ? RefNameBindings.IDENTITY : RefNameBindings.withPrefix(refPrefix);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable thrown) {

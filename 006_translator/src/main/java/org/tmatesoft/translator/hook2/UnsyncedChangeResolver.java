@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.RefStore;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.RefUpdater;
@@ -175,7 +175,7 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
                 LoggerFacade.getInstance().logFormatted("Possible race condition: ref %s unexpectedly refers to %s",
                         pendingConflict.getName(), commitHash);
             }
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             // Converted to TranslatorException so markResolved's handler catches it.
             throw TranslatorException.withMessage(e, "Failed to remove %s", pendingConflict.getRef());
         }

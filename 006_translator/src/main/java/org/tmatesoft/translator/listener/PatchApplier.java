@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.listener;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.SvnPathException;
 import com.miratra.svngitkit.core.model.Branch;
 import com.miratra.svngitkit.core.fetch.CommitId;
@@ -258,7 +258,7 @@ public class PatchApplier {
             validateReference(reference);
             applyToBranches(patch);
             Logger2.getInstance().logFormatted("Applied patch to '%s' repository.", repository.getGitDir());
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             // Runs on success and on failure, so the next call opens Git access again.
@@ -569,7 +569,7 @@ public class PatchApplier {
             }
             // Reports only the last branch's rejects, because the list is cleared for each branch.
             listener.onRepositoryFinished(repository, rejects);
-        } catch (SvnGitException error) {
+        } catch (GitKitException2 error) {
             throw TranslatorException.wrap(error);
         } catch (IOException error) {
             throw TranslatorException.wrap(error);
@@ -650,7 +650,7 @@ public class PatchApplier {
         assert revision == SVNRevision.BASE || revision == SVNRevision.HEAD;
         try {
             return session.getLatestFetchedRevision();
-        } catch (SvnGitException error) {
+        } catch (GitKitException2 error) {
             throw TranslatorException.wrap(error);
         }
     }
@@ -745,7 +745,7 @@ public class PatchApplier {
             QualifiedRefName referenceName = gitClient.getRefNaming().qualify(reference);
             RefUpdater.update(gitClient, referenceName, commitId, true);
             return commitId;
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -852,7 +852,7 @@ public class PatchApplier {
         SvnUrl repositoryRoot;
         try {
             repositoryRoot = session.getRepositoryRoot(true, true);
-        } catch (SvnGitException error) {
+        } catch (GitKitException2 error) {
             throw TranslatorException.wrap(error);
         }
         // A session that cannot report its root is an error, never an empty URL.

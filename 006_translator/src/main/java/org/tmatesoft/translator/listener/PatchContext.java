@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.listener;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.ElementType;
 import com.miratra.svngitkit.core.model.TreeNode;
@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNProperties;
@@ -67,7 +68,7 @@ public class PatchContext implements ISvnPatchContext {
      * node gets its blob copied there.
      */
     @Override
-    public void resolvePatchTargetStatus(SvnPatchTarget target, File localAbsPath, boolean includeIgnored, List<SVNPatchTargetInfo> infos) {
+    public void resolvePatchTargetStatus(SvnPatchTarget target, File localAbsPath, boolean includeIgnored, List<SVNPatchTargetInfo> infos) throws SVNException {
         final ElementType elementType = myNode.getType();
         // A missing node is reported as a directory unless the patch adds it, so the kinds given
         // to the target match readKind().
@@ -90,7 +91,7 @@ public class PatchContext implements ISvnPatchContext {
                 is = Log.notNull(myTransaction.getBlob().openStream());
                 os = new FileOutputStream(absPath);
                 IOUtil.copy(is, os);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 // Failures are passed to reportError, which raises them as SVN errors, so the
                 // patch stops instead of going on with a partial file.
                 reportError(e);
@@ -115,17 +116,17 @@ public class PatchContext implements ISvnPatchContext {
     }
 
     @Override
-    public File createTempFile(File file) {
+    public File createTempFile(File file) throws SVNException {
         // The argument is ignored. Each call makes a new unique file in myTempDir, named after the
         // product name with the suffix "patch".
         return SVNFileUtil.createUniqueFile(myTempDir, Version.getInstance().getName(), "patch", false);
     }
 
     @Override
-    public SVNProperties getActualProps(File localAbsPath) {
+    public SVNProperties getActualProps(File localAbsPath) throws SVNException {
         try {
             return SVNProperties.wrap(myNode.getProperties());
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             reportError(e);
             // Reached only if reportError returns, since it raises the error as an SVN exception.
             return null;
@@ -145,7 +146,7 @@ public class PatchContext implements ISvnPatchContext {
      * failure.
      */
     @Override
-    public SVNNodeKind readKind(File file, boolean checkHidden, boolean propagateSymlinkKind) {
+    public SVNNodeKind readKind(File file, boolean checkHidden, boolean propagateSymlinkKind) throws SVNException {
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(file.getAbsoluteFile()))) {
             final String relativePath = SVNPathUtil.getRelativePath(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(file.getAbsoluteFile()));
             if (relativePath.equals(myTargetRelPath)) {
@@ -172,22 +173,22 @@ public class PatchContext implements ISvnPatchContext {
     }
 
     @Override
-    public void setProperty(File localAbsPath, String propName, SVNPropertyValue propValue) {
+    public void setProperty(File localAbsPath, String propName, SVNPropertyValue propValue) throws SVNException {
         if (myFilterProps && !PropertyFilter.isSupported(propName)) {
             return;
         }
         try {
             myTransaction.setProperty(propName, propValue);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             reportError(e);
         }
     }
 
     @Override
-    public void delete(File file) {
+    public void delete(File file) throws SVNException {
         try {
             myTransaction.setNode(TreeNode.ABSENT);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             reportError(e);
         }
     }
@@ -201,7 +202,7 @@ public class PatchContext implements ISvnPatchContext {
      * missing node is first created as a plain FILE. The target path is ignored.
      */
     @Override
-    public void move(File from, File to) {
+    public void move(File from, File to) throws SVNException {
         InputStream is = SVNFileUtil.openFileForReading(from);
         try {
             if (myNode.isMissing()) {
@@ -214,7 +215,7 @@ public class PatchContext implements ISvnPatchContext {
             final CommitId blobHash = myRepository.writeBlob(is, from.length());
             myNode.setHash(blobHash);
             IOUtil.deleteFile(from);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             reportError(e);
         } finally {
             SVNFileUtil.closeFile(is);
@@ -232,7 +233,7 @@ public class PatchContext implements ISvnPatchContext {
     }
 
     @Override
-    public void translate(File from, File to, String eolStyle, byte[] eolBytes, Map<String, byte[]> keywords, boolean special, boolean toNormalFormOnly) {
+    public void translate(File from, File to, String eolStyle, byte[] eolBytes, Map<String, byte[]> keywords, boolean special, boolean toNormalFormOnly) throws SVNException {
         final File tmpFile = createTempFile(myTempDir);
         SVNTranslator.translate(from, tmpFile, eolStyle, eolBytes, keywords, special, toNormalFormOnly);
         move(tmpFile, to);
@@ -252,7 +253,7 @@ public class PatchContext implements ISvnPatchContext {
      * Outside the root a real symlink is created, replacing any existing file.
      */
     @Override
-    public void writeSymlinkContent(File symlinkFile, String linkContent) {
+    public void writeSymlinkContent(File symlinkFile, String linkContent) throws SVNException {
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(symlinkFile.getAbsoluteFile()))) {
             try {
                 if (myNode.isMissing()) {
@@ -264,7 +265,7 @@ public class PatchContext implements ISvnPatchContext {
                 final CommitId symlinkHash = myRepository.writeBlobContent(str.getBytes("UTF-8"));
                 myNode.setHash(symlinkHash);
                 myNode.setType(ElementType.SYMLINK);
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 reportError(e);
             } catch (UnsupportedEncodingException e) {
                 reportError(e);
@@ -276,7 +277,7 @@ public class PatchContext implements ISvnPatchContext {
     }
 
     @Override
-    public String readSymlinkContent(File symlinkFile) {
+    public String readSymlinkContent(File symlinkFile) throws SVNException {
         // Inside the root the returned text is the full stored blob, including its "link " prefix.
         // Outside the root the real link target is returned.
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(symlinkFile.getAbsoluteFile()))) {
@@ -286,7 +287,7 @@ public class PatchContext implements ISvnPatchContext {
                 assert hash != null;
                 final byte[] symlink = myRepository.readBlob(hash);
                 return new String(symlink, "UTF-8");
-            } catch (SvnGitException e) {
+            } catch (GitKitException2 e) {
                 reportError(e);
             } catch (UnsupportedEncodingException e) {
                 reportError(e);
@@ -327,7 +328,7 @@ public class PatchContext implements ISvnPatchContext {
         return null;
     }
 
-    private void reportError(Exception e) {
+    private void reportError(Exception e) throws SVNException {
         // SVNErrorManager.error always throws, so callers never continue after this call.
         SVNErrorManager.error(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e), SVNLogType.CLIENT);
     }

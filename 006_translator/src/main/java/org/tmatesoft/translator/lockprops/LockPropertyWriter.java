@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.lockprops;
 
+import lombok.SneakyThrows;
 import com.miratra.svngitkit.core.c.N;
 import com.miratra.svngitkit.core.c.aD;
 import com.miratra.svngitkit.core.internal.d.M;
@@ -80,6 +81,7 @@ class LockPropertyWriter implements aD {
         return "file".equals(protocol);
     }
 
+    @SneakyThrows
     private boolean hasInheritedProps(SVNRepository repository) {
         return repository.hasCapability(SVNCapability.INHERITED_PROPS);
     }

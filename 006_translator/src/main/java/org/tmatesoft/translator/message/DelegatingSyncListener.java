@@ -78,10 +78,10 @@ public class DelegatingSyncListener implements OutputHandler, SyncListener {
   }
 
   @Override
-  public void write(String message) {
+  public void print(String message) {
     // Null output lines are dropped before reaching the delegate.
     if (message != null) {
-      delegate.write(message);
+      delegate.print(message);
     }
   }
 

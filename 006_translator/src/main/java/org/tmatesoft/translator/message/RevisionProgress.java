@@ -4,8 +4,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.hook2.SyncDirection;
-import org.tmatesoft.translator.log.TranslatorLogger;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.logging.Logger2;
 
 /**
  * Progress of one sync step: a revision range when fetching, a commit count when sending.
@@ -63,7 +63,7 @@ public class RevisionProgress implements SyncMessage {
         return new RevisionProgress(SyncDirection.GIT_TO_SVN, 0L, count);
       }
     } catch (Throwable e) {
-      TranslatorLogger.get().error(e, "Failed to parse message '%s'", str);
+      Logger2.get().error(e, "Failed to parse message '%s'", str);
     }
 
     return null;

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.log.TranslatorLogger;
+import org.tmatesoft.translator.logging.Logger2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
@@ -47,7 +47,7 @@ public class SkippedCommit implements SyncMessage {
       ObjectId id = ObjectId.fromString(hash);
       return new SkippedCommit(CommitId.of(id));
     } catch (Throwable th) {
-      TranslatorLogger.get().error(th);
+      Logger2.get().error(th);
       return null;
     }
   }

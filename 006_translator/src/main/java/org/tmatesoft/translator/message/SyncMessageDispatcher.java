@@ -53,9 +53,9 @@ public class SyncMessageDispatcher implements OutputHandler, SyncMessageHandler 
   }
 
   @Override
-  public void write(String message) {
+  public void print(String message) {
     // Unlike DelegatingSyncListener, null messages are passed on unchecked.
-    delegate.write(message);
+    delegate.print(message);
   }
 
 }

@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook2.MappingEvent;
-import org.tmatesoft.translator.hook2.SyncDirection;
-import org.tmatesoft.translator.logging.Logger;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -106,7 +106,7 @@ public class TranslationMarker implements SyncMessage {
             return new TranslationMarker(type, commitId, path, revision);
         } catch (Throwable t) {
             // Failed to get any properties from the string
-            Logger.getInstance().log(t);
+            Logger2.getInstance().log(t);
         }
 
         return null;

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.message;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Announces that translation starts in one direction.

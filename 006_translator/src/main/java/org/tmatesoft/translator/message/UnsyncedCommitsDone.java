@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.hook2.PathConflict;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Reports the end of unsynced-commit handling; the send form carries only commits, the fetch form

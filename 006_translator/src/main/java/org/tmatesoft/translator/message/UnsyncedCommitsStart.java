@@ -5,7 +5,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook2.PathConflict;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Reports that handling of unsynced commits begins, in the given direction.

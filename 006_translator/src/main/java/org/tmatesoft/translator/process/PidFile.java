@@ -170,13 +170,13 @@ public class PidFile {
     }
 
     @NotNull
-    public PidFileLock getLock() throws TranslatorException {
-        return PidFileLock.acquire(getLockFile(pidFile));
+    public ExclusiveLock getLock() throws TranslatorException {
+        return ExclusiveLock.acquire(getLockFile(pidFile));
     }
 
     @Nullable
-    public PidFileLock findLock() {
-        return PidFileLock.tryAcquire(getLockFile(pidFile));
+    public ExclusiveLock findLock() {
+        return ExclusiveLock.tryAcquire(getLockFile(pidFile));
     }
 
     @NotNull

@@ -200,7 +200,7 @@ public class ReportMessages {
         printLine("Available commands:");
         StringBuilder sb = new StringBuilder();
         for (Command c : commands) {
-            if (c.getName() != null && c.isHidden()) {
+            if (c.getName() != null && c.isEnabled()) {
                 sb.append("\n");
                 sb.append("\t");
                 c.appendName(sb);
@@ -900,4 +900,50 @@ public class ReportMessages {
         }
     }
 
+    // The listeners of the command line commands name the printing methods differently; these
+    // forward to the methods above.
+
+    public void println(@Nullable String format, Object... args) {
+        printLine(format, args);
+    }
+
+    public void newLine() {
+        printNewline();
+    }
+
+    public void print(@NotNull String format, Object... args) {
+        printFormatted(format, args);
+    }
+
+    public void printIndented(@Nullable String format, Object... args) {
+        printIndentedLine(format, args);
+    }
+
+    public void warning(@NotNull String format, Object... args) {
+        printYellowLine(format, args);
+    }
+
+    public void error(@NotNull String format, Object... args) {
+        printErrorLine(format, args);
+    }
+
+    /**
+     * The version banner that starts the output of a command: the version and a blank line.
+     */
+    public void begin() {
+        printVersion();
+        printNewline();
+    }
+
+    /**
+     * One line of a path mapping, e.g. "  trunk => refs/heads/master".
+     */
+    public void printMapping(@Nullable Object source, @Nullable Object target) {
+        printIndentedLine("%s => %s", source, target);
+    }
+
+    @NotNull
+    public static String quotePath(@NotNull String path) {
+        return quoteArgument(path);
+    }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -16,7 +16,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.translator.hook2.MappingEvent;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.push.lockprops.PushResult;
 import org.tmatesoft.translator.util.Version;
 
@@ -105,7 +105,7 @@ public class PushTranslator {
      * Builds a message listing the committed revisions, then every other ref on the commit besides
      * refKey.
      */
-    private SvnGitException conflictException(CommitId commit, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> committedCommits) {
+    private GitKitException2 conflictException(CommitId commit, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> committedCommits) {
         final StringBuilder errorMessageBuilder = new StringBuilder();
         errorMessageBuilder.append("Pushed changes have not been translated due to internal error occurred after committing ");
         if (committedCommits.size() == 1) {
@@ -135,10 +135,10 @@ public class PushTranslator {
             errorMessageBuilder.append('\n').append(otherRef);
         }
         errorMessageBuilder.append("\nPlease report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
-        return new SvnGitException(errorMessageBuilder.toString());
+        return new GitKitException2(errorMessageBuilder.toString());
     }
 
-    private SvnGitException internalErrorException(List<SVNCommitInfo> commits) {
+    private GitKitException2 internalErrorException(List<SVNCommitInfo> commits) {
         final StringBuilder errorMessageBuilder = new StringBuilder();
         errorMessageBuilder.append("Pushed changes have not been translated due to internal error occurred after committing ");
         if (commits.size() == 1) {
@@ -158,7 +158,7 @@ public class PushTranslator {
             }
         }
         errorMessageBuilder.append("\nPlease report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
-        return new SvnGitException(errorMessageBuilder.toString());
+        return new GitKitException2(errorMessageBuilder.toString());
     }
 
     /**

@@ -24,7 +24,7 @@ import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.InstallMode;
 import org.tmatesoft.translator.hook2.RepositoryChecker;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.VersionPair;
 import org.tmatesoft.translator.hook2.cache.LocationCache;

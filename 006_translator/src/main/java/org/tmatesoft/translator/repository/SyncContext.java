@@ -53,7 +53,7 @@ import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.hook2.RepositoryDescriptor;
 import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.svn.SvnListener;
 import org.tmatesoft.translator.logging.Logger2;

@@ -26,7 +26,7 @@ import org.tmatesoft.translator.hook2.ConfigUpgrader;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.ServiceType;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.VersionPair;
 import org.tmatesoft.translator.hook2.context.SyncContext;

@@ -40,7 +40,7 @@ import org.tmatesoft.translator.hook2.RevisionState;
 import org.tmatesoft.translator.hook2.ServiceType;
 import org.tmatesoft.translator.hook2.SvnCommit;
 import org.tmatesoft.translator.hook2.SyncContext;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.SyncOptions;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.remote.RemoteRepository;

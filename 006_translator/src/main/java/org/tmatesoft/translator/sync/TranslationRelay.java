@@ -13,7 +13,7 @@ import org.tmatesoft.translator.hook2.PathConflict;
 import org.tmatesoft.translator.hook2.ProgressObserver;
 import org.tmatesoft.translator.hook2.SkippedCommit;
 import org.tmatesoft.translator.hook2.SvnCommit;
-import org.tmatesoft.translator.hook2.SyncDirection;
+import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.HookOptions;
 import org.tmatesoft.translator.hook2.TranslationObserver;
 import org.tmatesoft.translator.message.ExtendedSyncListener;

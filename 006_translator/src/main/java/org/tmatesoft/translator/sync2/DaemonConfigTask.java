@@ -11,7 +11,7 @@ import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.config.ProjectContext;
 import org.tmatesoft.translator.daemon.DaemonConfig;
 import org.tmatesoft.translator.daemon.DaemonController;
-import org.tmatesoft.translator.process.PidFileLock;
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -64,7 +64,7 @@ public class DaemonConfigTask extends DaemonTask {
         DaemonController daemon = getDaemon();
         DaemonCallback callback = createCallback();
 
-        PidFileLock lock = getPidLock();
+        ExclusiveLock lock = getPidLock();
         try {
             // If shutdown returns false, the task ends before the callback starts. The pid lock is
             // still released by the finally block.

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.sync2;
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.cli.ShutdownReporter;
 import org.tmatesoft.translator.daemon.DaemonController;
-import org.tmatesoft.translator.process.PidFileLock;
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -19,7 +19,7 @@ public class DaemonLockTask extends DaemonTask {
     public void run() throws TranslatorException {
         DaemonController daemon = getDaemon();
 
-        PidFileLock lock = getPidLock();
+        ExclusiveLock lock = getPidLock();
         try {
             if (daemon.shutdown(true, 30 * 1000, createLock())) {
                 return;

@@ -2,8 +2,8 @@ package org.tmatesoft.translator.command;
 
 import com.sun.jna.Native;
 import com.sun.jna.Platform;
-import com.miratra.svngitkit.core.a.i;
-import com.miratra.svngitkit.core.internal.D;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -38,17 +38,17 @@ public class FatJarLoader {
     public static final String JNIDISPATCH_LIBRARY = "jnidispatch";
 
     private final List files;
-    private final org.tmatesoft.translator.util.VersionInfo options;
+    private final org.tmatesoft.translator.util.Version options;
 
-    public static FatJarLoader fromContext(org.tmatesoft.translator.util.Environment context) {
-        return create(context.getClasspath(), org.tmatesoft.translator.util.VersionInfo.current());
+    public static FatJarLoader fromContext(org.tmatesoft.translator.util.PlatformSupport context) {
+        return create(context.getClassPathInfo(), org.tmatesoft.translator.util.Version.getInstance());
     }
 
     /**
      * Returns null when any classpath entry is a directory, because only files can be merged into
      * the fat jar.
      */
-    public static FatJarLoader create(Classpath mapper, org.tmatesoft.translator.util.VersionInfo options) {
+    public static FatJarLoader create(ClassPath mapper, org.tmatesoft.translator.util.Version options) {
         if (!allFiles(mapper)) {
             return null;
         }
@@ -61,7 +61,7 @@ public class FatJarLoader {
      * checksum. Callers treat null as "not installed".
      */
     public static FatJarLoader fromDirectory(File rootDirectory) {
-        org.tmatesoft.translator.util.VersionInfo options = org.tmatesoft.translator.util.VersionInfo.read(rootDirectory);
+        org.tmatesoft.translator.util.Version options = org.tmatesoft.translator.util.Version.loadFrom(rootDirectory);
         if (options == null) {
             return null;
         }
@@ -72,7 +72,7 @@ public class FatJarLoader {
         return new FatJarLoader(files, options);
     }
 
-    public FatJarLoader(List files, org.tmatesoft.translator.util.VersionInfo options) {
+    public FatJarLoader(List files, org.tmatesoft.translator.util.Version options) {
         this.files = files;
         this.options = options;
     }
@@ -81,16 +81,16 @@ public class FatJarLoader {
         return files;
     }
 
-    public org.tmatesoft.translator.util.VersionInfo getOptions() {
+    public org.tmatesoft.translator.util.Version getOptions() {
         return options;
     }
 
-    public org.tmatesoft.translator.util.Messages loadBundles() {
+    public org.tmatesoft.translator.util.MessageCatalog loadBundles() {
         try {
             ResourceBundle commands = loadProperties("org.tmatesoft.translator.client.commands");
             ResourceBundle options = loadProperties("org.tmatesoft.translator.client.options");
             ResourceBundle configuration = loadProperties("org.tmatesoft.translator.client.config");
-            return new org.tmatesoft.translator.util.Messages(commands, options, configuration);
+            return new org.tmatesoft.translator.util.MessageCatalog(commands, options, configuration);
         } catch (MissingResourceException e) {
             org.tmatesoft.translator.log.Log.getInstance().error("Cannot load resource bundle from jar(s) file", e);
             return null;
@@ -162,7 +162,7 @@ public class FatJarLoader {
                         }
                     }
                 } catch (IOException e) {
-                    org.tmatesoft.translator.log.Log.getInstance().errorFormat("error opening jar file '%s'", new Object[]{file});
+                    org.tmatesoft.translator.log.Log.getInstance().error("error opening jar file '%s'", new Object[]{file});
                     org.tmatesoft.translator.log.Log.getInstance().exception(e);
                 } finally {
                     if (jarFile != null) {
@@ -187,7 +187,7 @@ public class FatJarLoader {
     }
 
     public boolean sameOptionsAs(FatJarLoader installed) {
-        return installed.getOptions().differsFrom(getOptions());
+        return installed.getOptions().isOlderThan(getOptions());
     }
 
     public boolean installIfNeeded(File rootDirectory) {
@@ -221,19 +221,19 @@ public class FatJarLoader {
     }
 
     private static boolean matchesChecksum(File file, String expected) {
-        String actual = org.tmatesoft.translator.util.FileUtil.checksum(file);
+        String actual = org.tmatesoft.translator.util.FileUtil.digestFile(file);
         return actual != null && actual.equals(expected);
     }
 
     /**
      * The root is backed up before anything is written. Any failure restores it and rethrows
-     * wrapped. The temporary backup directory inside the root is handed to D.b in every case.
+     * wrapped. The temporary backup directory inside the root is deleted in every case.
      */
     private void install(File rootDirectory) {
         try {
-            org.tmatesoft.translator.command.backup.DirectoryBackup backup = new org.tmatesoft.translator.command.backup.DirectoryBackup();
+            org.tmatesoft.translator.cli.install.InstallBackup backup = new org.tmatesoft.translator.cli.install.InstallBackup();
             backup.prepare(rootDirectory);
-            File filesBackup = org.tmatesoft.translator.util.FileUtil.createTempDirectory(rootDirectory);
+            File filesBackup = org.tmatesoft.translator.util.FileUtil.createTempDir(rootDirectory);
             try {
                 backup.backup(rootDirectory, filesBackup);
                 Properties properties = new Properties();
@@ -242,12 +242,12 @@ public class FatJarLoader {
                 List fatJars = buildFatJar(rootDirectory, properties);
                 extractNativeLibrary(rootDirectory, fatJars, properties);
                 saveManifest(rootDirectory, properties);
-                getOptions().write(rootDirectory);
+                getOptions().saveTo(rootDirectory);
             } catch (Throwable e) {
                 backup.restore();
                 throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
             } finally {
-                D.b(filesBackup);
+                FileUtil.deleteRecursively(filesBackup);
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -255,17 +255,17 @@ public class FatJarLoader {
     }
 
     private List buildFatJar(File rootDirectory, Properties properties) throws org.tmatesoft.translator.util.TranslatorException {
-        org.tmatesoft.translator.util.VersionInfo options = org.tmatesoft.translator.util.VersionInfo.current();
+        org.tmatesoft.translator.util.Version options = org.tmatesoft.translator.util.Version.getInstance();
         // For name "app", version "1.0" and build "42", this gives "app-1.0_42_fat.jar".
-        String jarName = options.getName() + "-" + options.getVersion() + "_" + options.getBuild() + "_fat.jar";
+        String jarName = options.getName() + "-" + options.getBuildVersion() + "_" + options.getBuildNumber() + "_fat.jar";
         File buildDir = new File(rootDirectory, jarName);
         FatJarBuilder builder = new FatJarBuilder(buildDir);
         for (Iterator fileIter = getFiles().iterator(); fileIter.hasNext(); ) {
             File source = (File) fileIter.next();
-            builder.add(source);
+            builder.addJar(source);
         }
-        String checksum = builder.build();
-        builder.close(false);
+        String checksum = builder.finish();
+        builder.verify(false);
         // The checksum is stored under the jar's file name so readFileList can verify it against
         // the root later.
         properties.setProperty(jarName, checksum);
@@ -340,7 +340,7 @@ public class FatJarLoader {
         }
         // The checksum is recorded only if the file exists on disk.
         if (outputFile != null && outputFile.isFile()) {
-            String checksum = org.tmatesoft.translator.util.FileUtil.checksum(outputFile);
+            String checksum = org.tmatesoft.translator.util.FileUtil.digestFile(outputFile);
             if (checksum != null) {
                 properties.setProperty(outputFile.getName(), checksum);
             }
@@ -369,15 +369,15 @@ public class FatJarLoader {
             File manifestFile = manifestFile(rootDirectory);
             OutputStream manifestOutput = null;
             try {
-                manifestOutput = D.b(manifestFile, false);
+                manifestOutput = FileUtil.openForWriting(manifestFile, false);
                 // Any failure here propagates, so install restores the backup.
                 properties.store(manifestOutput, "");
-            } catch (i e) {
+            } catch (GitKitException2 e) {
                 throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
             } catch (IOException e) {
                 throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
             } finally {
-                D.a(manifestOutput);
+                FileUtil.closeQuietly(manifestOutput);
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -393,16 +393,16 @@ public class FatJarLoader {
         InputStream manifestInput = null;
         Properties manifest = new Properties();
         try {
-            manifestInput = D.e(manifestFile);
+            manifestInput = FileUtil.openForReading(manifestFile);
             manifest.load(manifestInput);
         } catch (IOException e) {
             org.tmatesoft.translator.log.Log.getInstance().exception(e);
             return null;
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             org.tmatesoft.translator.log.Log.getInstance().exception(e);
             return null;
         } finally {
-            D.a(manifestInput);
+            FileUtil.closeQuietly(manifestInput);
         }
         return manifest;
     }
@@ -414,7 +414,7 @@ public class FatJarLoader {
         return new File(rootDirectory, DIRECTORY_SUFFIX);
     }
 
-    public static boolean allFiles(Classpath mapper) {
+    public static boolean allFiles(ClassPath mapper) {
         for (Iterator it = mapper.getFiles().iterator(); it.hasNext(); ) {
             File file = (File) it.next();
             if (file.isDirectory()) {

@@ -92,11 +92,11 @@ public class CliObjectReader extends ObjectReader {
 				command.add("cat-file");
 				// The type name is passed so git checks the object type and prints the raw
 				// content.
-				command.add(ObjectTypes.typeName(type));
+				command.add(Constants.typeString(type));
 				command.add(objectId.name());
 				if(size >= streamThreshold && type == Constants.OBJ_BLOB) {
 					InputStream in = executor.stream(command,cLocaleEnvironment(),null /*No input*/);
-					return new StreamingObjectLoader(in,type,size);
+					return new GitObjectLoader(in,type,size);
 				}else {
 					try {
 						byte[] bytes = executor.run(command,cLocaleEnvironment(),null /*No input*/);

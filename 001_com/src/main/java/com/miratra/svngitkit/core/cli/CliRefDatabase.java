@@ -49,7 +49,7 @@ public class CliRefDatabase extends RefDatabase {
 
 	public RefUpdate newUpdate(String name, boolean detach) throws IOException {
 		// The ref starts with no object id; the update runs git against the name only.
-		CliRef ref = new CliRef(executor,name,null,false);
+		GitRef ref = new GitRef(executor,name,null,false);
 		return new CliRefUpdate(executor,repository,ref,detach);
 	}
 
@@ -72,9 +72,9 @@ public class CliRefDatabase extends RefDatabase {
 			byte[] bytes = executor.run(command,null,null);
 			try {
 				ObjectId id = ObjectId.fromString(new String(bytes).trim());
-				return new CliRef(executor,name,id,false);
-			} catch(IOException e) {
-				return new CliRef(executor,name,null,false);
+				return new GitRef(executor,name,id,false);
+			} catch(Exception e) {
+				return new GitRef(executor,name,null,false);
 				/*IO exception since the ref is broken.*/
 			}
 		} catch(GitCommandException e) {
@@ -105,7 +105,7 @@ public class CliRefDatabase extends RefDatabase {
 					String[] parts = line.split("\t");
 					String objectName = parts[0].split(" ")[0];
 					String refName = parts[1];
-					ret.put(refName,new CliRef(executor,refName,ObjectId.fromString(objectName),false));
+					ret.put(refName,new GitRef(executor,refName,ObjectId.fromString(objectName),false));
 				}
 			}
 			return ret;
@@ -135,6 +135,6 @@ public class CliRefDatabase extends RefDatabase {
 		if(ref.isPeeled()) {
 			return ref;
 		}
-		return new CliRef(executor,ref.getName(),ref.getObjectId(),true);
+		return new GitRef(executor,ref.getName(),ref.getObjectId(),true);
 	}
 }

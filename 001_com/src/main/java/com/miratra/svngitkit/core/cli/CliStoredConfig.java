@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.cli;
 
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public class CliStoredConfig extends StoredConfig {
 		this.executor = executor;
 	}
 
-	public void load() throws IOException {
+	public void load() throws IOException, ConfigInvalidException {
 		loadConfig(this,executor);
 	}
 
@@ -140,7 +140,7 @@ public class CliStoredConfig extends StoredConfig {
 			for(Map.Entry<String,List<String>> entry : config.entrySet()) {
 				String key = entry.getKey();
 				List<String> list = entry.getValue();
-				String[] refs = Checks.notNull(splitKey(key));
+				String[] refs = Log.notNull(splitKey(key));
 				(orig).setStringList(refs[0],refs[1],refs[2],list);
 			}
 

@@ -108,7 +108,7 @@ public class GitRef implements Ref {
             }
         } catch (GitKitException2 ke) {
             throw new RuntimeException(ke);
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             throw new RuntimeException(ioe);
         }
     }
@@ -142,7 +142,7 @@ public class GitRef implements Ref {
             }
         } catch (GitKitException2 ke) {
             throw new RuntimeException(ke);
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             return null;
         }
         try {

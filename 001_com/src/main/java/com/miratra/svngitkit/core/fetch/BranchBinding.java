@@ -648,4 +648,28 @@ public class BranchBinding {
     // followed by the given prefix, or -1 if there is none.
     return pattern.lastIndexOf(chr + forbiddenAnywhere);
   }
+
+  // The binding's parts under the other names their callers use.
+
+  public String getPath() {
+    return getSvnPattern();
+  }
+
+  public Ref2 getRef() {
+    return getGitReference();
+  }
+
+  public Ref2 getRefName() {
+    return getGitReference();
+  }
+
+  @NotNull
+  public String getRelativePath(@NotNull String curSvnPath) {
+    return relativePath(curSvnPath);
+  }
+
+  @Nullable
+  public String getMappedPath(@NotNull String inputPath) {
+    return translateSvnPath(inputPath);
+  }
 }

@@ -105,7 +105,7 @@ public class Cleaner extends BaseEditor {
         final CommitId resolvedHead = context.resolveCommit(headCommit);
         final TreeWalker treeWalker = new TreeWalker();
         final TreeNodeEditor treeNodeEditor = new TreeNodeEditor(context, resolvedHead);
-        final FetchState fetchState = context.getFetchState(context.getRemoteConfig().getMinimalRevision(location));
+        final FetchState fetchState = context.getFetchState(context.getRemoteConfig().getRemote(location));
         final PropertiesManager manager = new PropertiesManager(context, fetchState, Collections.emptyList(), branchBinding, minimumRevision);
 
         // GitlinkPropertyHandler, SymlinkHandler and ExecutableHandler are always added; the other

@@ -70,7 +70,7 @@ public class DiffEditor extends BaseEditor {
     public void finishImpl(CommitOption commitOption) {
         // With skipExisting set, a location that already has a detached branch is left alone and
         // nothing is written.
-        if (skipExisting && context.getRemoteConfig().getDetachedBranch(location) != null) {
+        if (skipExisting && context.getMetadata().getDetachedBranch(location) != null) {
             return;
         }
 

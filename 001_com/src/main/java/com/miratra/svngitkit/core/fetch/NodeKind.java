@@ -23,4 +23,23 @@ public enum NodeKind {
 	public boolean isNotDirectory() {
 		return !directory;
 	}
+
+	public boolean isFile() {
+		return this == FILE;
+	}
+
+	/**
+	 * Files and symlinks are both stored as blobs.
+	 */
+	public boolean isBlob() {
+		return this == FILE || this == SYMLINK;
+	}
+
+	public boolean isTree() {
+		return this == TREE;
+	}
+
+	public boolean isGitlink() {
+		return this == GITLINK;
+	}
 }

@@ -96,4 +96,9 @@ public class NullHolder implements Comparator
     {
         return compareRefs((BranchBinding) o1, (BranchBinding) o2);
     }
+
+    public int compareBindings(@NotNull BranchBinding firstBranch, @NotNull BranchBinding secondBranch)
+    {
+        return compareRefs(firstBranch, secondBranch);
+    }
 }

@@ -32,4 +32,53 @@ public interface RevisionStore {
 
     void moveEntry(@Nullable String path, @NotNull Ref2 from, @NotNull Ref2 to);
 
+    // The store's operations under the other names their callers use. findEntry records the
+    // commit of a revision in the path's revision map.
+
+    @Nullable
+    default Metadata find(@NotNull CommitId commitId) {
+        return findRef(commitId);
+    }
+
+    @Nullable
+    default Metadata findCommit(@NotNull CommitId commitId) {
+        return findRef(commitId);
+    }
+
+    @Nullable
+    default Metadata findMetadata(@NotNull CommitId commitId) {
+        return findRef(commitId);
+    }
+
+    @Nullable
+    default Metadata get(@NotNull CommitId commitId) {
+        return findRef(commitId);
+    }
+
+    @Nullable
+    default Metadata getMetadata(@NotNull CommitId commitId) {
+        return findRef(commitId);
+    }
+
+    @Nullable
+    default Metadata getNode(@NotNull CommitId commitId) {
+        return findRef(commitId);
+    }
+
+    default void put(@NotNull CommitId commitId, @NotNull Metadata info) {
+        setRef(commitId, info);
+    }
+
+    default RefTarget storeRevision(@Nullable String path, @NotNull Ref2 ref, long revision, @NotNull CommitId commitId) {
+        return findEntry(path, ref, revision, commitId);
+    }
+
+    @NotNull
+    default List<RefTarget> findEntries(@Nullable String path, @NotNull Ref2 ref, @NotNull RevisionRange range) {
+        return listEntries(path, ref, range);
+    }
+
+    default void clearRevisions(@Nullable String path, @NotNull Ref2 ref) {
+        removeEntry(path, ref);
+    }
 }

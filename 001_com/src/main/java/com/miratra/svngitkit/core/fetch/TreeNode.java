@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
-import com.miratra.svngitkit.core.internal.eol.PropertyProvider;
+import com.miratra.svngitkit.core.internal.eol.PropertyStore;
 
 public interface TreeNode {
 
@@ -61,7 +61,7 @@ public interface TreeNode {
         }
 
         @Override
-        public void setHunks(@NotNull List<PropertyProvider> hunks) {
+        public void setHunks(@NotNull List<PropertyStore> hunks) {
         }
 
         @Override
@@ -118,32 +118,154 @@ public interface TreeNode {
         }
     };
 
-    String getPath();
+    // Each accessor below stands under two names, the one FileNode implements and the one
+    // TreeEntry and the callers use; an implementation overrides one name of each pair.
 
-    @Nullable CommitId getCopyFrom();
+    default String getPath() {
+        return getName();
+    }
 
-    boolean isReplaced();
+    default String getName() {
+        return getPath();
+    }
+
+    @Nullable
+    default CommitId getCopyFrom() {
+        return getObjectId();
+    }
+
+    @Nullable
+    default CommitId getObjectId() {
+        return getCopyFrom();
+    }
+
+    default boolean isReplaced() {
+        return isExecutable();
+    }
+
+    default boolean isExecutable() {
+        return isReplaced();
+    }
 
     @NotNull NodeKind getKind();
 
     boolean isMissing();
 
-    @NotNull Map<String, SVNPropertyValue> getProperties();
+    @NotNull
+    default Map<String, SVNPropertyValue> getProperties() {
+        return getSvnProperties();
+    }
 
-    Map<String, SVNPropertyValue> getPendingProperties();
+    @NotNull
+    default Map<String, SVNPropertyValue> getSvnProperties() {
+        return getProperties();
+    }
 
-    void setHunks(@NotNull List<PropertyProvider> hunks);
+    default Map<String, SVNPropertyValue> getPendingProperties() {
+        return getExtraProperties();
+    }
 
-    void setPath(String path);
+    default Map<String, SVNPropertyValue> getExtraProperties() {
+        return getPendingProperties();
+    }
 
-    void setReplaced(boolean replaced);
+    default void setHunks(@NotNull List<PropertyStore> hunks) {
+        setPropertyDeltas(hunks);
+    }
+
+    default void setPropertyDeltas(@NotNull List<PropertyStore> deltas) {
+        setHunks(deltas);
+    }
+
+    default void setOverrides(@NotNull List<PropertyStore> overrides) {
+        setPropertyDeltas(overrides);
+    }
+
+    default void setPath(String path) {
+        setName(path);
+    }
+
+    default void setName(String name) {
+        setPath(name);
+    }
+
+    default void setReplaced(boolean replaced) {
+        setExecutable(replaced);
+    }
+
+    default void setExecutable(boolean executable) {
+        setReplaced(executable);
+    }
 
     void setKind(NodeKind kind);
 
-    void setCopyFrom(@Nullable CommitId pegRevision);
+    default void setCopyFrom(@Nullable CommitId pegRevision) {
+        setObjectId(pegRevision);
+    }
+
+    default void setObjectId(@Nullable CommitId objectId) {
+        setCopyFrom(objectId);
+    }
 
     void setProperty(@NotNull String name, @Nullable SVNPropertyValue value);
 
     TreeNode copy();
 
+    // More names of the same node state, as its callers use them.
+
+    /**
+     * The absent node under the names its callers use.
+     */
+    TreeNode ABSENT = NULL_ENTRY;
+    TreeNode EMPTY = NULL_ENTRY;
+    TreeNode DELETED = NULL_ENTRY;
+    TreeNode REMOVED = NULL_ENTRY;
+
+    NodeKind DIRECTORY = NodeKind.TREE;
+
+    Comparator<TreeNode> COMPARATOR = PATH_ORDER;
+    Comparator<TreeNode> NAME_COMPARATOR = PATH_ORDER;
+
+    default boolean isAbsent() {
+        return isMissing();
+    }
+
+    default boolean isEmpty() {
+        return isMissing();
+    }
+
+    default boolean isEnd() {
+        return isMissing();
+    }
+
+    default boolean isNew() {
+        return isMissing();
+    }
+
+    default boolean isPresent() {
+        return !isMissing();
+    }
+
+    @Nullable
+    default CommitId getId() {
+        return getObjectId();
+    }
+
+    @Nullable
+    default CommitId getBlob() {
+        return getObjectId();
+    }
+
+    @Nullable
+    default CommitId getCommitId() {
+        return getObjectId();
+    }
+
+    default void setBlob(@Nullable CommitId blob) {
+        setObjectId(blob);
+    }
+
+    default Map<String, SVNPropertyValue> getWritableProperties() {
+        return getExtraProperties();
+    }
 }

@@ -464,4 +464,69 @@ public class BranchInfo {
 		}
 		return false;
 	}
+
+	// The layout's queries under the other names their callers use.
+
+	@Nullable
+	public BranchBinding getFetch() {
+		return getTrunkRef();
+	}
+
+	@Nullable
+	public BranchBinding getMasterBinding() {
+		return getTrunkRef();
+	}
+
+	@Nullable
+	public BranchBinding getDefaultBranch() {
+		return getTrunkRef();
+	}
+
+	@Nullable
+	public BranchBinding getBranchBinding() {
+		return getTrunkRef();
+	}
+
+	@Nullable
+	public BranchBinding getBranches() {
+		return getBranchesRef();
+	}
+
+	@Nullable
+	public BranchBinding getTags() {
+		return getTagsRef();
+	}
+
+	@Nullable
+	public BranchBinding findBranch(@NotNull String branch) {
+		return findRefSpecForBranch(branch);
+	}
+
+	@Nullable
+	public BranchBinding findEnclosingBranch(String path) {
+		return findBranchForPath(path);
+	}
+
+	@Nullable
+	public BranchBinding findBinding(String path) {
+		return findRefSpecForRef(path);
+	}
+
+	@Nullable
+	public BranchBinding findMatching(Ref2 ref) {
+		return findRefSpecForPath(ref);
+	}
+
+	public boolean isSingleBranch() {
+		return isTrunkOnly();
+	}
+
+	public boolean matchesLayout(@NotNull String path, boolean acceptEqual) {
+		return containsBranchPath(path, acceptEqual);
+	}
+
+	public static boolean matchesRemote(@NotNull RepositoryLocation url1, @NotNull BranchInfo branchInfo1, @NotNull RepositoryLocation url2,
+										@NotNull BranchInfo branchInfo2) {
+		return isCoveredBy(url1, branchInfo1, url2, branchInfo2);
+	}
 }

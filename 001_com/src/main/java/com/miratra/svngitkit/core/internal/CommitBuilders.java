@@ -52,6 +52,7 @@ import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectStream;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.TagBuilder;
+import org.eclipse.jgit.lib.TreeFormatter;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevObject;
 import org.eclipse.jgit.revwalk.RevTag;
@@ -377,7 +378,7 @@ public class CommitBuilders {
 	}
 
 	@SneakyThrows
-	public static @NotNull RevCommit parseCommit(final @NotNull RevWalk walk, final @NotNull AnyObjectId objectId) {
+	public static @NotNull RevCommit parseCommit(final @NotNull RevWalk walk, final @NotNull AnyObjectId objectId) throws IOException {
 		try {
 			return walk.parseCommit(objectId);
 		} catch (LargeObjectException e) {
@@ -725,7 +726,7 @@ public class CommitBuilders {
 		if (raw == null) {
 			message = "";
 		} else {
-			final String encoded = CherryPickResolver.createProperties().findInMessage(raw);
+			final String encoded = CherryPickResolver.newConfig().removeValue(raw);
 
 			message = GitSvnIdMetadataCodec.createCodec().unmapName(encoded);
 		}
@@ -756,4 +757,112 @@ public class CommitBuilders {
 		}
 	}
 
+	// The helpers above under the other names their callers use.
+
+	public static @NotNull CommitBuilder newBuilder(final @NotNull RevCommit commit) {
+		return toCommitBuilder(commit);
+	}
+
+	public static @NotNull CommitBuilder fromCommit(final @NotNull RevCommit commit) {
+		return toCommitBuilder(commit);
+	}
+
+	public static @NotNull byte[] readBlob(final @NotNull Repository repository, final @NotNull CommitId commitId) {
+		return loadBlobBytes(repository, commitId);
+	}
+
+	public static @NotNull ObjectLoader openObject(final @NotNull Repository repository, final @NotNull CommitId commitId) {
+		return openBlob(repository, commitId);
+	}
+
+	public static @NotNull EntryIterator<RevCommit> iterate(final @NotNull RevWalk walk, final @NotNull RevCommit commit) {
+		return commitIterator(walk, commit);
+	}
+
+	public static @NotNull RevCommit getCommit(final @NotNull GitSvnRepository repo, final @NotNull Ref2 branch) {
+		return resolveCommit(repo, branch);
+	}
+
+	public static List<RevCommit> listAncestors(final GitSvnRepository repo, final RevCommit parent) {
+		return listCommits(repo, parent);
+	}
+
+	public static List<RevCommit> listImportedCommits(final GitSvnRepository repo, final RevCommit parent) {
+		return listCommits(repo, parent);
+	}
+
+	public static CommitId build(final GitSvnRepository repo, final Section section, final TextSource textSource) {
+		return toObjectId(repo, section, textSource);
+	}
+
+	public static void configure(final @NotNull BaseRepositoryBuilder builder) {
+		addAlternates(builder);
+	}
+
+	public static void configureBuilder(final @NotNull BaseRepositoryBuilder builder) {
+		addAlternates(builder);
+	}
+
+	public static void copyRepository(final @NotNull File svngit, final @NotNull File tmp) {
+		copyRepositoryFiles(svngit, tmp);
+	}
+
+	public static boolean isUsableCommand(final @NotNull String command) {
+		return isGitAvailable(command);
+	}
+
+	public static void prepare(final @NotNull FetchState state) {
+		checkUuid(state);
+	}
+
+	public static boolean isAvailable(final GitSvnRepository repo) {
+		return canSetExecutable(repo);
+	}
+
+	public static boolean isBinary(final @NotNull InputStream stream, final boolean isClose) {
+		return isBinaryStream(stream, isClose);
+	}
+
+	public static boolean backupReflog(GitSvnRepository repo, Ref2 branch, String file) {
+		return copyCachedFile(repo, branch, file);
+	}
+
+	public static void restoreReflog(GitSvnRepository repo, Ref2 branch, String file, boolean add) {
+		updateCachedFile(repo, branch, file, add);
+	}
+
+	/**
+	 * Reads the stream to its end, closing it when asked. True when every byte could be read.
+	 */
+	public static boolean drain(final @NotNull InputStream stream, final boolean isClose) {
+		try {
+			final byte[] buffer = new byte[8192];
+			while (stream.read(buffer) != -1) {
+				// only reading
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			if (isClose) {
+				FileUtil.closeQuietly(stream);
+			}
+		}
+	}
+
+	/**
+	 * Writes the empty tree into the repository and returns its id.
+	 */
+	public static @NotNull CommitId emptyTree(final @NotNull GitSvnRepository repo) {
+		final ObjectInserter inserter = repo.getRepository().newObjectInserter();
+		try {
+			final ObjectId treeId = inserter.insert(new TreeFormatter());
+			inserter.flush();
+			return CommitId.of(treeId);
+		} catch (IOException e) {
+			throw GitKitException2.wrap(e);
+		} finally {
+			Resources.closeQuietly(inserter);
+		}
+	}
 }

@@ -43,13 +43,13 @@ public class CommitStore implements RevisionStore {
 		src.setMessage(logMessage);
 		CommitId id = this.commitWriter.writeCommit(src);
 		// Each id may be registered once. A second put for the same id fails the check.
-		Check.requireNull(this.commitInfos.put(id, commitInfo));
+		Log.requireNull(this.commitInfos.put(id, commitInfo));
 		return id;
 	}
 
 	@Override
 	public void setRef(@NotNull CommitId buildId, @NotNull Metadata sguCommit) {
-		Check.requireNull(this.commitInfos.put(buildId, sguCommit));
+		Log.requireNull(this.commitInfos.put(buildId, sguCommit));
 	}
 
 	@Override

@@ -188,6 +188,7 @@ public class ConfigFile implements GitConfigStore
 	}
 
 	@Override
+	@SneakyThrows
 	public void fromText(String text)
 	{
 		config.fromText(text);

@@ -426,6 +426,148 @@ public class FetchState {
     repoConfig.save();
   }
 
+  // The state above under the other names its callers use.
+
+  @NotNull
+  public SVNRepository createRepository() {
+    return getRemoteRepository();
+  }
+
+  @NotNull
+  public SVNRepository getSvnRepository() {
+    return getRemoteRepository();
+  }
+
+  @NotNull
+  public SVNRepository getSharedRepository() {
+    return getRemoteRepository();
+  }
+
+  public boolean exists(@NotNull RepositoryLocation location, long revision, boolean verifyRepositoryUuid) {
+    return hasRevision(location, revision, verifyRepositoryUuid);
+  }
+
+  @Nullable
+  public RepositoryLocation findRepositoryRoot(boolean tryLoadConfig, boolean remote) {
+    return resolveRootUrl(tryLoadConfig, remote);
+  }
+
+  @Nullable
+  public RepositoryLocation resolveUrl(boolean tryLoadConfig, boolean remote) {
+    return resolveRootUrl(tryLoadConfig, remote);
+  }
+
+  @NotNull
+  public RepositoryLocation getRoot() {
+    return getRootUrl();
+  }
+
+  @NotNull
+  public String getRootPath() {
+    return getRelativeRootPath();
+  }
+
+  @NotNull
+  public String getRelativePath() {
+    return getRelativeRootPath();
+  }
+
+  @NotNull
+  public String getPath() {
+    return getRelativeRootPath();
+  }
+
+  @NotNull
+  public RepositoryLocation getSvnUrl() {
+    return getUrl();
+  }
+
+  public boolean isReachable() {
+    return canConnect();
+  }
+
+  public long getHeadRevision() {
+    return getRemoteLatestRevision();
+  }
+
+  public long getLatestRevision() {
+    return getRemoteLatestRevision();
+  }
+
+  public long getLatestFetchedRevision() {
+    return getFetchedRevision();
+  }
+
+  public long getRevision() {
+    return getFetchedRevision();
+  }
+
+  public long resolveRevision(boolean refresh) {
+    return resolveFetchedRevision(refresh);
+  }
+
+  public void setLatestFetchedRevision(long fetchedRevision) {
+    updateFetchedRevision(fetchedRevision);
+  }
+
+  public void setRevision(long fetchedRevision) {
+    updateFetchedRevision(fetchedRevision);
+  }
+
+  @NotNull
+  public CommitRange getRange(@NotNull Ref2 ref) {
+    return getCommitRange(ref);
+  }
+
+  @NotNull
+  public CommitRange getBranchState(@NotNull Ref2 ref) {
+    return getCommitRange(ref);
+  }
+
+  @NotNull
+  public CommitRange getRefState(@NotNull Ref2 ref) {
+    return getCommitRange(ref);
+  }
+
+  @NotNull
+  public RemoteInfo getRemote() {
+    return getRemoteInfo();
+  }
+
+  @NotNull
+  public RemoteInfo getConfig() {
+    return getRemoteInfo();
+  }
+
+  @NotNull
+  public Location getRemoteName() {
+    return getLocation();
+  }
+
+  @Nullable
+  public String getStoredUuid() {
+    return resolveUuid(false);
+  }
+
+  public void invalidate() {
+    clearUuid();
+  }
+
+  /**
+   * Whether a commit range built here also gets the stored fetched revision written to it.
+   */
+  public boolean isWriteEnabled() {
+    return isUpdateLatest();
+  }
+
+  public void setWriteEnabled(boolean writeEnabled) {
+    setUpdateLatest(writeEnabled);
+  }
+
+  public long getMinimalRevision() {
+    return getMinLastRevision();
+  }
+
   // Rethrows checked exceptions without declaring them
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {

@@ -461,4 +461,47 @@ public class FileUtil {
 
     return false;
   }
+
+  // The helpers above under the other names their callers use.
+
+  @NotNull
+  public static File[] listFiles(File directory) {
+    return listSortedFiles(directory);
+  }
+
+  public static File mkdirs(File directory) {
+    return ensureDirectory(directory);
+  }
+
+  public static void close(Closeable closeable) {
+    closeQuietly(closeable);
+  }
+
+  public static void copy(InputStream inputStream, OutputStream outputStream) {
+    copyStream(inputStream, outputStream);
+  }
+
+  public static void createFile(File file) {
+    createEmptyFile(file);
+  }
+
+  public static void delete(@NotNull File file) {
+    deleteFile(file);
+  }
+
+  public static byte[] read(File file) {
+    return readFully(file);
+  }
+
+  public static byte[] readBytes(File file) {
+    return readFully(file);
+  }
+
+  public static void write(File file, byte[] bytes) {
+    writeBytes(file, bytes);
+  }
+
+  public static boolean renameWithRetry(File source, File target, int attempts) {
+    return renameWithSuffix(source, target, attempts);
+  }
 }

@@ -8,7 +8,6 @@ import com.miratra.svngitkit.core.fetch.DetachedState;
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.internal.text.StringEscaper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -305,7 +304,7 @@ public class GitConfigFile implements GitConfigStore {
   @Nullable
   public DetachedState getDetachedState() {
     final String state = getString(DETACHED_SECTION, null, "detachedState");
-    return state == null ? null : DetachedState.parse(state);
+    return state == null ? null : DetachedState.fromValue(state);
   }
 
   @Nullable
@@ -349,7 +348,7 @@ public class GitConfigFile implements GitConfigStore {
   }
 
   public void applyDetached(ConfigHandle conf) {
-    conf.writeTo(config, DETACHED_SECTION, null);
+    conf.save(config, DETACHED_SECTION, null);
   }
 
   /**
@@ -359,7 +358,7 @@ public class GitConfigFile implements GitConfigStore {
    * @return the config handle.
    */
   public ConfigHandle readDetached(ConfigHandle conf) {
-    conf.readFrom(config, DETACHED_SECTION, null);
+    conf.load(config, DETACHED_SECTION, null);
     return conf;
   }
 
@@ -373,7 +372,7 @@ public class GitConfigFile implements GitConfigStore {
 
   public String toDisplayString(boolean resolveConflicts) {
     final String s = toString();
-    return resolveConflicts ? StringEscaper.escape(s) : s;
+    return resolveConflicts ? StringCodec.escape(s) : s;
   }
 
   /**
@@ -514,4 +513,56 @@ public class GitConfigFile implements GitConfigStore {
     }
   }
 
+  // The settings above under the other names their callers use.
+
+  public int getFormatVersion() {
+    return getSmartgitFormat();
+  }
+
+  public int getSecondaryFormatVersion() {
+    return getSubgitFormat();
+  }
+
+  public boolean isProcessKeywords() {
+    return isProcessExternals();
+  }
+
+  public boolean includeLabels() {
+    return isProcessTags();
+  }
+
+  public boolean includeProperties() {
+    return isProcessEols();
+  }
+
+  public boolean includeExternals() {
+    return isProcessExternals();
+  }
+
+  public boolean includeMergeInfo() {
+    return isProcessIgnores();
+  }
+
+  public boolean includeAll() {
+    return isProcessOtherProperties();
+  }
+
+  /**
+   * The first svn remote kept in this file, or null when it keeps none.
+   */
+  @Nullable
+  public Location getSvnRemote() {
+    for (String name : getSubsections(RemoteConfig.SVN_GIT_REMOTE)) {
+      return new Location(name);
+    }
+    return null;
+  }
+
+  /**
+   * The regular expression of paths a remote ignores ("ignore-paths" of its settings), or null.
+   */
+  @Nullable
+  public String getIgnoreRegex(Location location) {
+    return getString("svn-remote-settings", location.toString(), "ignore-paths");
+  }
 }

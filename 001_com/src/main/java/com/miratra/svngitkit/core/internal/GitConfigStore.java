@@ -4,11 +4,13 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Values are addressed by section, optional subsection and name, as in a Git config file.
- * getDirectory may return null.
+ * getDirectory may return null. getDirectory and getFile, like getPath and toText, are one
+ * accessor under two names: an implementation overrides one of each pair.
  */
 public interface GitConfigStore {
 	void load();
@@ -16,7 +18,14 @@ public interface GitConfigStore {
 	void save();
 
 	@Nullable
-	File getDirectory();
+	default File getDirectory() {
+		return getFile();
+	}
+
+	@Nullable
+	default File getFile() {
+		return getDirectory();
+	}
 
 	int getInt(String section, String name, int defaultValue);
 
@@ -42,15 +51,37 @@ public interface GitConfigStore {
 	
 	void setString(String section, String subsection, String name, String value);
 
-	void setList(String section, String subsection, String name, List<String> values);
+	void setStringList(String section, String subsection, String name, List<String> values);
 
-	String[] getStringArray(String section, String subsection, String name);
+	String[] getStringList(String section, String subsection, String name);
 
 	void unset(String section, String subsection, String name);
 
-	void removeSubsection(String section, String subsection);
+	void unsetSection(String section, String subsection);
 
-	String getPath();
+	default String getPath() {
+		return toText();
+	}
 
-	void removeSection(String section);
+	default String toText() {
+		return getPath();
+	}
+
+	void fromText(String text) throws ConfigInvalidException;
+
+	default void removeSection(String section) {
+		unsetSection(section, null);
+	}
+
+	default String readString(String section, String subsection, String name) {
+		return getString(section, subsection, name);
+	}
+
+	default void writeString(String section, String subsection, String name, String value) {
+		setString(section, subsection, name, value);
+	}
+
+	default void removeString(String section, String subsection, String name) {
+		unset(section, subsection, name);
+	}
 }

@@ -599,11 +599,11 @@ public class GitSvnRepository
 
     @Nullable
     public PathEntry findEntry(@NotNull final OperationOptions mirror) {
-        final RemoteInfo remote = mirror.findRemote(this.getRemoteConfig().getRemoteLookup());
+        final RemoteInfo remote = mirror.findLatest(this.getRemoteConfig().getRemotes());
         if (remote == null) {
             return null;
         }
-        final BranchBinding binding = mirror.findBinding(remote);
+        final BranchBinding binding = mirror.getAuthor(remote);
         if (binding == null) {
             return null;
         }

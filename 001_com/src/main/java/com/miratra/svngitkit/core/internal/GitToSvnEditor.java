@@ -510,7 +510,7 @@ public class GitToSvnEditor extends AbstractPathEditor {
 			}
 			// The path is rewritten relative to the mapping key and re-rooted under the mapped
 			// value.
-			String newPath = PathUtils.join(value, Check.requireNonNull(PathUtils.relativize(key, path)));
+			String newPath = PathUtils.join(value, Log.requireNonNull(PathUtils.relativize(key, path)));
 			return pathMatcher.matchesPath(pathFilter, newPath, true);
 		}
 		return false;

@@ -53,4 +53,12 @@ public interface Logger {
             debug(String.valueOf(error));
         }
     }
+
+    default void logMessage(String message) {
+        info(message);
+    }
+
+    default void info(String message, Throwable error) {
+        logError(message, error);
+    }
 }

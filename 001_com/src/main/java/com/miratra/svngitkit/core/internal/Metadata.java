@@ -33,7 +33,7 @@ public class Metadata implements OperationOptions
 		// The first matching remote in iteration order wins.
 		for( RemoteInfo remote : remotes )
 		{
-			if( PathUtils.isWithinPath( remote.getLocation(), rootUrl ) )
+			if( PathUtils.isWithinPath( remote.getUrl(), rootUrl ) )
 			{
 				return remote;
 			}
@@ -53,7 +53,7 @@ public class Metadata implements OperationOptions
 	@Nullable
 	public BranchBinding getAuthor( @NotNull RemoteInfo remote )
 	{
-		String remoteRepoPath = remote.getLocation().getPath();
+		String remoteRepoPath = remote.getUrl().getPath();
 		String rootUrlPath = getRootUrl().getPath();
 
 		// Both paths lose their leading slash, so the ancestor test compares them in the same

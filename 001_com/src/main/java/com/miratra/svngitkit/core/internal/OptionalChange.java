@@ -4,12 +4,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Optional MergeRanges. of(null) always returns the shared EMPTY instance, whose getValue is null.
+ * Optional MergeInfo. of(null) always returns the shared EMPTY instance, whose getValue is null.
  */
 public class OptionalChange {
     public static OptionalChange EMPTY = new OptionalChange();
 
-    public static OptionalChange of(@Nullable MergeRanges value) {
+    public static OptionalChange of(@Nullable MergeInfo value) {
         if(value == null) {
             return EMPTY;
         } else {
@@ -17,17 +17,17 @@ public class OptionalChange {
         }
     }
 
-    private final MergeRanges value;
+    private final MergeInfo value;
 
     private OptionalChange() {
         this.value = null;
     }
 
-    private OptionalChange(@NotNull MergeRanges value) {
+    private OptionalChange(@NotNull MergeInfo value) {
         this.value = value;
     }
 
-    public MergeRanges getValue() {
+    public MergeInfo getValue() {
         return value;
     }
 }

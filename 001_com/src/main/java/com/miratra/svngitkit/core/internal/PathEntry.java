@@ -26,4 +26,28 @@ public class PathEntry {
     public BranchBinding getTarget() {
         return target;
     }
+
+    // The two parts under the other names their callers use.
+
+    @NotNull
+    public RemoteInfo getRemote() {
+        return source;
+    }
+
+    @NotNull
+    public BranchBinding getBinding() {
+        return target;
+    }
+
+    @NotNull
+    public BranchBinding getBranch() {
+        return target;
+    }
+
+    /**
+     * The svn path pattern of the binding.
+     */
+    public String getPath() {
+        return target.getSvnPattern();
+    }
 }

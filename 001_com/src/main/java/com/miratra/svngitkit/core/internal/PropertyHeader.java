@@ -88,7 +88,7 @@ public class PropertyHeader {
 	private int skipNewline(@NotNull String ticket, int newlineIndex) {
 		// The newline that ends a dropped line is removed only when a blank line or the end of the
 		// text follows. Otherwise it is kept so the next line stays separate.
-		Check.require(ticket.charAt(newlineIndex) == '\n');
+		Log.require(ticket.charAt(newlineIndex) == '\n');
 		if (newlineIndex != ticket.length() - 1 && ticket.charAt(newlineIndex + 1) != '\n') {
 			return newlineIndex;
 		}

@@ -20,4 +20,32 @@ public interface RefNameCodec {
 	 * Throws PatternException for names that cannot be represented as refs.
 	 */
 	void validatePath(@NotNull BranchName branchName) throws PatternException;
+
+	/**
+	 * The conversions under the other names their callers use.
+	 */
+	@NotNull
+	default BranchName toBranch(@NotNull Ref2 ref) {
+		return toPath(ref);
+	}
+
+	@NotNull
+	default BranchName getBranch(@NotNull Ref2 ref) {
+		return toPath(ref);
+	}
+
+	@NotNull
+	default Ref2 toRef(@NotNull BranchName branchName) {
+		return fromPath(branchName);
+	}
+
+	@NotNull
+	default Ref2 findRef(@NotNull BranchName branchName) {
+		return fromPath(branchName);
+	}
+
+	@NotNull
+	default BranchName map(@NotNull Ref2 ref) {
+		return toPath(ref);
+	}
 }

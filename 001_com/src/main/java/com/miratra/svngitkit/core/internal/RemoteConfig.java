@@ -247,4 +247,31 @@ public class RemoteConfig
 		return remotes;
 	}
 
+	public String getSectionName()
+	{
+		return getRemoteSectionName();
+	}
+
+	@NotNull
+	public RemoteInfo getRemoteInfo(@NotNull Location location)
+	{
+		return getRemote(location);
+	}
+
+	@NotNull
+	public RemoteInfo lookup(@NotNull Location location)
+	{
+		return getRemote(location);
+	}
+
+	@NotNull
+	public RemoteInfo forLocation(@NotNull Location location)
+	{
+		return getRemote(location);
+	}
+
+	public void setRemoteInfo(RemoteInfo remote)
+	{
+		addRemote(remote);
+	}
 }

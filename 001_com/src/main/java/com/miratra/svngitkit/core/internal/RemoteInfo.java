@@ -241,4 +241,55 @@ public class RemoteInfo {
   private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
     throw (T) th;
   }
+
+  // The remote's parts under the other names their callers use. The strict flag is the hidden
+  // flag RemoteConfig passes for hidden-remote sections.
+
+  public boolean isHidden() {
+    return isStrict();
+  }
+
+  public void save(@NotNull GitSvnRepository gitSvnRepository, @NotNull GitConfigStore store, @NotNull String section) {
+    writeConfig(gitSvnRepository, store, section);
+  }
+
+  @NotNull
+  public Location getName() {
+    return getLocation();
+  }
+
+  @NotNull
+  public Location getRemoteName() {
+    return getLocation();
+  }
+
+  @NotNull
+  public BranchInfo getLayout() {
+    return getBranchInfo();
+  }
+
+  @NotNull
+  public BranchInfo bindings() {
+    return getBranchInfo();
+  }
+
+  @NotNull
+  public BranchInfo getBranchMapping() {
+    return getBranchInfo();
+  }
+
+  @NotNull
+  public BranchInfo getMapping() {
+    return getBranchInfo();
+  }
+
+  @Nullable
+  public RepositoryLocation getOriginalUrl() {
+    return getOldUrl();
+  }
+
+  @Nullable
+  public RepositoryLocation getBackupUrl() {
+    return getOldUrl();
+  }
 }

@@ -74,4 +74,18 @@ public class Resources {
     private static GitKitException2 unsupportedVersionError() {
         return new GitKitException2("Unsupported JGit version");
     }
+
+    // closeQuietly under the other names its callers use.
+
+    public static void close(ObjectInserter inserter) {
+        closeQuietly(inserter);
+    }
+
+    public static void release(ObjectInserter inserter) {
+        closeQuietly(inserter);
+    }
+
+    public static void close(RevWalk walk) {
+        closeQuietly(walk);
+    }
 }

@@ -31,7 +31,8 @@ public class SvnConnector {
 
   static {
     DAVRepository.setRedirectsEnabled(false);
-    SVNRepositoryFactoryImpl.setup(new SvnSessionSetup());
+    // svn:// sessions are made by JavaHL's own connector, so no connector factory is passed.
+    SVNRepositoryFactoryImpl.setup();
   }
 
   /**

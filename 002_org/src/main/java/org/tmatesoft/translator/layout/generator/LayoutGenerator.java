@@ -23,7 +23,7 @@ import org.tmatesoft.translator.layout.conflict.ConflictDetector;
 import org.tmatesoft.translator.layout.conflict.ConflictTree;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.subgit.DirectoryUtil;
 import org.tmatesoft.translator.util.ContextException;
 
@@ -192,15 +192,15 @@ public class LayoutGenerator {
         locationChanged = false;
       }
 
-      Log.getLogger().info("History fetch started for location '%s'", location.getPath());
+      Log.getInstance().info("History fetch started for location '%s'", location.getPath());
       historyFetcher.fetch();
 
       // The revision range is logged after fetching because it is only known once the fetch
       // completes.
-      Log.getLogger().info("History fetch completed: r%s:r%s", historyFetcher.getFirstRevision(), historyFetcher.getLastRevision());
+      Log.getInstance().info("History fetch completed: r%s:r%s", historyFetcher.getFirstRevision(), historyFetcher.getLastRevision());
 
       BranchOrigin origin = originResolver.followOrigin(historyFetcher, pegOrigin);
-      Log.getLogger().info("Origin branch discovered: '%s'", origin);
+      Log.getInstance().info("Origin branch discovered: '%s'", origin);
 
       // a changed location or origin invalidates the previously built layout
       if (locationChanged || !origin.equals(layoutBuilder.getOrigin())) {
@@ -208,24 +208,24 @@ public class LayoutGenerator {
         layoutBuilder.setOrigin(origin);
       }
 
-      Log.getLogger().debug("Layout building started");
+      Log.getInstance().debug("Layout building started");
       layoutBuilder.build(false);
-      Log.getLogger().info("Layout building completed: r%s:r%s", layoutBuilder.getFirstRevision(), layoutBuilder.getLastRevision());
+      Log.getInstance().info("Layout building completed: r%s:r%s", layoutBuilder.getFirstRevision(), layoutBuilder.getLastRevision());
 
       ConflictDetector conflictDetector = new ConflictDetector(layoutBuilder, repositoryProvider);
       conflictDetector.setListener(listener);
       conflictDetector.setOptions(options);
 
-      Log.getLogger().debug("Discovering conflicting paths (non-branches intersecting with branches)");
+      Log.getInstance().debug("Discovering conflicting paths (non-branches intersecting with branches)");
       ConflictTree conflicts = conflictDetector.detect();
 
       if (!conflicts.isEmpty()) {
         Set paths = new HashSet();
         conflicts.collect(paths);
-        Log.getLogger().info("Potentially conflicting paths tree collected (%s leaf paths)", paths.size());
+        Log.getInstance().info("Potentially conflicting paths tree collected (%s leaf paths)", paths.size());
       }
 
-      Log.getLogger().debug("Discovering potentially conflicting paths completed");
+      Log.getInstance().debug("Discovering potentially conflicting paths completed");
 
       // Math.max guarantees the scanner always gets a batch size of at least one, even when zero
       // or a negative value was set.

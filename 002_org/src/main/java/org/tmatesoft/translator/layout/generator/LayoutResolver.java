@@ -18,7 +18,7 @@ import com.miratra.svngitkit.core.mapping.BranchMapping;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.translator.history.ForwardingSyncListener;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**

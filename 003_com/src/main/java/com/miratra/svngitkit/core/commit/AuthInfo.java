@@ -4,7 +4,7 @@ import java.security.cert.X509Certificate;
 
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 
-import com.miratra.svngitkit.core.internal.ClientCertificate;
+import com.miratra.svngitkit.core.fetch.ClientCertificate;
 
 /**
  * Per-URL credential, certificate and tunnel callbacks. DEFAULT supplies nothing and saves

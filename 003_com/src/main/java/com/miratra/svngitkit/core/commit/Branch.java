@@ -98,6 +98,40 @@ public class Branch {
     return svnPath;
   }
 
+  // Other names the callers use for the accessors above.
+
+  public static Branch parse(String binding) {
+    return parseDecoded(binding);
+  }
+
+  public String getPath() {
+    return getSvnPath();
+  }
+
+  public String getName() {
+    return getSvnPath();
+  }
+
+  public String getGitRef() {
+    return gitRef;
+  }
+
+  public RefSpec2 getRefName() {
+    return toRefSpec();
+  }
+
+  public RefSpec2 getRefSpec() {
+    return toRefSpec();
+  }
+
+  public RefSpec2 getRef() {
+    return toRefSpec();
+  }
+
+  public RefSpec2 getTargetRef() {
+    return toRefSpec();
+  }
+
   public RefSpec2 toRefSpec() {
     // An empty Git ref cannot be turned into a RefSpec2.
     if (gitRef.length() == 0) {

@@ -14,9 +14,9 @@ import lombok.SneakyThrows;
  * status.
  */
 public class CommitCheck extends AbstractSvnOperation {
-	private final RepositoryPolicy sync;
+	private final Merger sync;
 	private String url;
-	public CommitCheck(GitContext session, RepositoryPolicy sync) {
+	public CommitCheck(GitContext session, Merger sync) {
 		super(session);
 		this.sync = sync;
 	}

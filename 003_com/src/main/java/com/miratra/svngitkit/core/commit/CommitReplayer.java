@@ -41,7 +41,7 @@ class CommitReplayer implements Merger {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSupported() {
 		return true;
 	}
 
@@ -66,32 +66,32 @@ class CommitReplayer implements Merger {
 	}
 
 	@Override
-	public void resetRepository(GitContext repository) {
+	public void prepare(GitContext repository) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void writePlaceholder(GitContext repository, String message) {
+	public void updateUrl(GitContext repository, String message) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copyRepository(GitContext source, GitContext target) {
+	public void copy(GitContext source, GitContext target) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void initBare(GitContext repository, boolean force, boolean isLocked) {
+	public void setFlags(GitContext repository, boolean force, boolean isLocked) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void prepareRepository(GitContext repository) {
+	public void purgeRefs(GitContext repository) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void replay(GitContext repo, RefTarget headCommit, CommitId parentCommit, CommitId subtreeCommit) {
+	public void rebase(GitContext repo, RefTarget headCommit, CommitId parentCommit, CommitId subtreeCommit) {
 		// Reload first so the HEAD lookup and the walk below see refs written by earlier steps.
 		repo.reloadRepository();
 		Repository repository = repo.getGitRepository();
@@ -165,7 +165,7 @@ class CommitReplayer implements Merger {
 	}
 
 	@Override
-	public void writeIndex(GitContext repository, RefTarget ref, boolean isLocked) {
+	public void checkout(GitContext repository, RefTarget ref, boolean isLocked) {
 		// Only symbolic refs are accepted; a bare commit target throws.
 		if (!ref.isRef()) {
 			throw new UnsupportedOperationException();
@@ -239,7 +239,7 @@ class CommitReplayer implements Merger {
 	}
 
 	@Override
-    public void resolveRejected(GitContext repository, List<String> refsToParent) throws SyncException {
+    public void merge(GitContext repository, List<String> refsToParent) throws SyncException {
     	ConflictMerger.DEFAULT.resolveRejected(repository, refsToParent);
     }
 

@@ -10,7 +10,7 @@ import com.miratra.svngitkit.core.internal.GitContext;
 public class CompositeSync extends AbstractSvnOperation {
 	private final RefFetchTask updater;
 	private final FetchOperation listener;
-	public CompositeSync(GitContext session, RefSpec url, BranchSpec branch, NamePrefix prefix, RepositoryPolicy sync, Attributes cwd) {
+	public CompositeSync(GitContext session, RefSpec url, BranchSpec branch, NamePrefix prefix, Merger sync, Attributes cwd) {
 		super(session);
 		updater = new RefFetchTask(session, url, branch, prefix, cwd);
 		listener = new FetchOperation(session, prefix, sync);

@@ -23,4 +23,8 @@ public enum EntryType {
 	public boolean isFile() {
 		return isBlob();
 	}
+
+	public boolean isDirectory() {
+		return isTree();
+	}
 }

@@ -9,7 +9,7 @@ public interface FetchListener {
 
 	void onRevision(
 		NamePrefix task,
-		GitRef refname,
+		RefSpec2 refname,
 		CommitId commit,
 		long revision,
 		boolean createRoot,

@@ -1133,7 +1133,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		Log.get().info("Setting  " + ref + " to track " + rootLayout.getRefName());
 		context.putMappingWithRef(ref, source, rootLayout);
 		try {
-			finisher.merge(context, RefTarget.DEFAULT, true);
+			finisher.checkout(context, RefTarget.DEFAULT, true);
 		} catch (IOException e) {
 			throw GitKitException2.wrap(e);
 		}

@@ -16,27 +16,27 @@ public interface FileChangeHandler extends FileSystemPolicy {
 	@Override
 	boolean syncRef(GitContext context, String localName, String url, boolean force);
 
-	void prepareDir(File dir);
+	void abortRebase(File dir);
 
 	/**
 	 * May refuse the update with a push rejection when oldId does not match the current ref value.
 	 */
-	void updateRef(final File repo, final RefTarget target, final CommitId oldId, final CommitId newId) throws SyncException;
+	void rebaseOnto(final File repo, final RefTarget target, final CommitId oldId, final CommitId newId) throws SyncException;
 
-	void writeRef(final File repo, final RefTarget target, final boolean fromScratch);
+	void checkout(final File repo, final RefTarget target, final boolean fromScratch);
 
-	void deleteFile(final File file);
+	void verifyClean(final File file);
 
-	void writeText(final File file, String data);
+	void commit(final File file, String data);
 
 	/**
 	 * Can reject the whole operation with a push rejection.
 	 */
-	void processEntries(final File dir, final List entries) throws SyncException;
+	void merge(final File dir, final List entries) throws SyncException;
 
-	void rewriteRef(File repo, RefTarget target, boolean fromScratch);
+	void reset(File repo, RefTarget target, boolean fromScratch);
 
-	void moveFiles(File fromDir, File toDir, Collection fileNames);
+	void fetch(File fromDir, File toDir, Collection fileNames);
 
-	void setFlags(File file, boolean removeLast, boolean removeWholeLines);
+	void repack(File file, boolean removeLast, boolean removeWholeLines);
 }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.GitProcess;
+import com.miratra.svngitkit.core.CommandRunner;
 
 import java.io.File;
 import java.util.Arrays;
@@ -13,7 +13,7 @@ final class GitGarbageCollector implements GarbageCollector {
 	public void collect(String gitPath, File repoPath, long fileSizeLimit, long timeLimit, Counter counter) {
 		// Runs in the foreground with reflog and rerere expiry set to zero and pruning set to now,
 		// so unreachable objects are dropped at once.
-		GitProcess.execute(
+		CommandRunner.runIn(
 			Arrays.asList(
 				gitPath,
 				"-c", "gc.autoDetach=0",
@@ -30,7 +30,7 @@ final class GitGarbageCollector implements GarbageCollector {
 			repoPath);
 
 		// A second prune with the same settings removes loose objects the gc step left behind.
-		GitProcess.execute(
+		CommandRunner.runIn(
 			Arrays.asList(
 				gitPath,
 				"-c", "gc.autoDetach=0",

@@ -14,7 +14,7 @@ import org.eclipse.jgit.util.FS;
  * Forwards each policy call to the FileChangeHandler, mostly passing the repository directory and
  * holding the session lock around the call.
  */
-public class GitSvnAdapter implements RepositoryPolicy {
+public class GitSvnAdapter implements Merger {
 	private final FileChangeHandler delegate;
 	public GitSvnAdapter(FileChangeHandler delegate) {
 		this.delegate = delegate;
@@ -40,21 +40,21 @@ public class GitSvnAdapter implements RepositoryPolicy {
 		return delegate.allowsWrite(file);
 	}
 	@Override
-	public void resetRefs(GitContext session) {
+	public void prepare(GitContext session) {
 		// The lock is not released if the delegate throws, since no finally block is used; the
 		// same holds for the other locked methods.
 		session.lock();
-		delegate.resetRefs(session.getPaths().getRepository());
+		delegate.abortRebase(session.getPaths().getRepository());
 		session.unlock();
 	}
 	@Override
-	public void moveRef(GitContext session, RefTarget target, CommitId oldCommit, CommitId newCommit) throws SyncException {
+	public void rebase(GitContext session, RefTarget target, CommitId oldCommit, CommitId newCommit) throws SyncException {
 		session.lock();
-		delegate.moveRef(session.getPaths().getRepository(), target, oldCommit, newCommit);
+		delegate.rebaseOnto(session.getPaths().getRepository(), target, oldCommit, newCommit);
 		session.unlock();
 	}
 	@Override
-	public void writeRef(GitContext session, RefTarget ref, boolean fetch) {
+	public void checkout(GitContext session, RefTarget ref, boolean fetch) {
 		// A commit carried by the target wins over resolving its ref name; the result is
 		// dereferenced, so it must not be null.
 		final CommitId fetchedCommit = ref.hasCommit() ? ref.getCommit() : session.resolveRef(ref.getRef());
@@ -63,31 +63,31 @@ public class GitSvnAdapter implements RepositoryPolicy {
 		
 		// A target that equals HEAD's commit takes the merged write path.
 		if (fetchedCommit.equals(masterCommit)) {
-			delegate.writeMergedRef(session.getPaths().getRepository(), ref, fetch);
+			delegate.reset(session.getPaths().getRepository(), ref, fetch);
 		} else {
-			delegate.writeRef(session.getPaths().getRepository(), ref, fetch);
+			delegate.checkout(session.getPaths().getRepository(), ref, fetch);
 		}
 		session.unlock();
 	}
 	@Override
 	public void purgeRefs(GitContext session) {
-		delegate.purgeRefs(session.getPaths().getRepository());
+		delegate.verifyClean(session.getPaths().getRepository());
 	}
 	@Override
 	public void updateUrl(GitContext session, String svnUrl) {
 		session.lock();
-		delegate.updateUrl(session.getPaths().getRepository(), svnUrl);
+		delegate.commit(session.getPaths().getRepository(), svnUrl);
 		session.unlock();
 	}
 	@Override
-	public void exchange(GitContext session, GitContext other) {
+	public void copy(GitContext session, GitContext other) {
 		session.lock();
 		other.lock();
 		final File index = other.getPaths().getIndexFile();
 		final File attributes = other.getPaths().getAttributesFile();
 		final byte[] oldIndex = readFile(index);
 		final byte[] oldAttributes = readFile(attributes);
-		delegate.exchange(session.getPaths().getRepository(), other.getPaths().getRepository(), session.isFlagSet());
+		delegate.fetch(session.getPaths().getRepository(), other.getPaths().getRepository(), session.listRefs());
 		writeFile(index, oldIndex);
 		writeFile(attributes, oldAttributes);
 		session.unlock();
@@ -96,13 +96,13 @@ public class GitSvnAdapter implements RepositoryPolicy {
 	@Override
 	public void setFlags(GitContext session, boolean bare, boolean prune) {
 		session.lock();
-		delegate.setFlags(session.getPaths().getRepository(), bare, prune);
+		delegate.repack(session.getPaths().getRepository(), bare, prune);
 		session.unlock();
 	}
 	@Override
-	public void writeEntries(GitContext session, List list) throws SyncException {
+	public void merge(GitContext session, List list) throws SyncException {
 		session.lock();
-		delegate.writeEntries(session.getPaths().getRepository(), list);
+		delegate.merge(session.getPaths().getRepository(), list);
 		session.unlock();
 	}
 	/**

@@ -10,18 +10,18 @@ import com.miratra.svngitkit.core.internal.RefTarget;
 public interface Merger extends FileSystemPolicy, ConflictMerger {
 	void prepare(final GitContext context);
 
-	void mergeCommits(final GitContext context,
+	void rebase(final GitContext context,
 	                  final RefTarget tracking,
 	                  final CommitId commitId1,
 	                  final CommitId commitId2) throws SyncException;
 
-	void mergeRef(final GitContext context, final RefTarget target, final boolean fetch);
+	void checkout(final GitContext context, final RefTarget target, final boolean fetch);
 
-	void finish(final GitContext context);
+	void purgeRefs(final GitContext context);
 
-	void addMessage(final GitContext context, final String title);
+	void updateUrl(final GitContext context, final String title);
 
-	void copyContext(final GitContext source, final GitContext target);
+	void copy(final GitContext source, final GitContext target);
 
-	void configure(final GitContext context, final boolean pushing, final boolean fetching);
+	void setFlags(final GitContext context, final boolean pushing, final boolean fetching);
 }

@@ -4,7 +4,7 @@ import java.security.cert.X509Certificate;
 
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 
-import com.miratra.svngitkit.core.internal.ClientCertificate;
+import com.miratra.svngitkit.core.fetch.ClientCertificate;
 
 /**
  * Answers every lookup with null, 0 or false and drops every save, so callers must cope with null

@@ -8,7 +8,7 @@ final class NullRevisionListener implements FetchListener {
 	@Override
 	public void onRevision(
 		NamePrefix task,
-		GitRef refname,
+		RefSpec2 refname,
 		CommitId commit,
 		long revision,
 		boolean createRoot,

@@ -196,7 +196,7 @@ public class RebaseOperation extends AbstractSvnOperation {
 
 		try {
 			if (!dryRun) {
-				reflogWriter.updateRef(context, target, true);
+				reflogWriter.checkout(context, target, true);
 			}
 			RefUpdater.update(context, RefSpec2.HEAD, target);
 

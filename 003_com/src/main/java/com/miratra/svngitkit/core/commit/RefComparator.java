@@ -14,10 +14,10 @@ public class RefComparator implements Comparator {
    * be transitive.
    */
   public int compareRefs(Branch o1, Branch o2) {
-    String branch1 = o1.getName();
-    String branch2 = o2.getName();
-    String ref1 = o1.getRef().getName();
-    String ref2 = o2.getRef().getName();
+    String branch1 = o1.getSvnPath();
+    String branch2 = o2.getSvnPath();
+    String ref1 = o1.toRefSpec().getName();
+    String ref2 = o2.toRefSpec().getName();
 
     Comparison r1 = compareNames(branch1, branch2);
     Comparison r2 = compareNames(ref1, ref2);
@@ -39,8 +39,8 @@ public class RefComparator implements Comparator {
 
   public static Comparison compareNames(String name1, String name2) {
     try {
-      int depth1 = Branch.getDepth(name1);
-      int depth2 = Branch.getDepth(name2);
+      int depth1 = Branch.countAsterisks(name1);
+      int depth2 = Branch.countAsterisks(name2);
       // Names with more path segments compare first. When depths are equal, the arguments are
       // swapped for the prefix check.
       Comparison comparison = Comparison.fromInt(depth2 - depth1);
@@ -59,11 +59,11 @@ public class RefComparator implements Comparator {
     if (name1.equals(name2)) {
       return Comparison.EQUAL;
     }
-    // LESS means name2 is a prefix of name1.
-    if (PathUtils.isAncestorPath(name1, name2, false)) {
+    // LESS means name2, read as a pattern, matches name1 segment by segment.
+    if (PathUtils.segmentsMatch(name2, name1)) {
       return Comparison.LESS;
     }
-    if (PathUtils.isAncestorPath(name2, name1, false)) {
+    if (PathUtils.segmentsMatch(name1, name2)) {
       return Comparison.GREATER;
     }
     return Comparison.INCOMPARABLE;

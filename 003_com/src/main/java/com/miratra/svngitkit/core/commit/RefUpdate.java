@@ -393,8 +393,8 @@ public class RefUpdate extends AbstractSvnOperation {
 			final String svnPath = sourceBranch.getSvnPath();
 			final BranchLocation remoteBranchSpec = remoteBranch.getConnection().getLayout().getLocation(svnPath, false);
 			final RepoBinding repoCommit = new RepoBinding(remoteBranchSpec, result.remoteRevision, remoteBranch.getRepositoryId());
-			repository.getObjectResolver().bind(up, repoCommit);
-			repository.getObjectResolver().bindRef(remoteBranch.getRepositoryId(), sourceBranch.getRef().getName(), result.remoteRevision, up);
+			repository.getObjectResolver().storeBinding(up, repoCommit);
+			repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), sourceBranch.getRef().getName(), result.remoteRevision, up);
 			remoteBranch.setRevision(result.remoteRevision);
 		}
 		// The pushed commit becomes the base of the next step; the revision stays unchanged when
@@ -531,7 +531,7 @@ public class RefUpdate extends AbstractSvnOperation {
 			final RefSpec therSpec = sourceBranch.getRef();
 			final CommitId commitId = repository.findRefCommit(therSpec);
 			if (commitId != null) {
-				repository.getObjectResolver().bindRef(remoteBranch.getRepositoryId(), therSpec.getName(), rev, commitId);
+				repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), therSpec.getName(), rev, commitId);
 			}
 			result = resultBatch;
 		}
@@ -625,7 +625,7 @@ public class RefUpdate extends AbstractSvnOperation {
 				if (newCommit != null && newCommit.getId().equals(commit.getId())) {
 					break;
 				}
-				final RepoBinding bind = repository.getObjectResolver().lookup(CommitId.wrap(commit));
+				final RepoBinding bind = repository.getObjectResolver().findBinding(CommitId.wrap(commit));
 				// Commits without a binding, and the revision just committed, are not counted as
 				// fetched from others.
 				if (bind == null || bind.getRevision() == rev) {
@@ -730,7 +730,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	 */
 	private void abortRebase() {
 		try {
-			repository2.abortRebase(repository);
+			repository2.prepare(repository);
 		} catch (final IOException e) {
 			Logger.getLogger().warn("Unable to abort rebase", e);
 		}
@@ -807,7 +807,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private PushBatch rebaseOntoRemote(final PushBatch batch) throws GitKitException2 {
 		final RefSpec branchRef = sourceBranch.getRef();
 		final CommitId finalFetchedId = repository.getRefCommit(branchRef);
-		final RepoBinding meta = repository.getObjectResolver().lookup(finalFetchedId);
+		final RepoBinding meta = repository.getObjectResolver().findBinding(finalFetchedId);
 		if (meta == null) {
 			throw new GitKitException2("Unexpected situation: the commit being fetched (" + finalFetchedId + ", branch: " + branchRef
 					+ ") is without metadata");

@@ -20,11 +20,11 @@ import org.eclipse.jgit.lib.Repository;
  * Deals with low-level git ref manipulations.
  */
 public class RefUpdater extends AbstractSvnOperation {
-	public static CommitId deleteRef(GitContext context, GitRef refName) {
+	public static CommitId deleteRef(GitContext context, RefSpec2 refName) {
 		return updateRefForced(context, refName, null, true);
 	}
 
-	public static CommitId updateRefForced(GitContext context, GitRef refName, CommitId newHead, boolean checkoutWorkTree) {
+	public static CommitId updateRefForced(GitContext context, RefSpec2 refName, CommitId newHead, boolean checkoutWorkTree) {
 		return updateRef2(context, refName, newHead, checkoutWorkTree, null, null);
 	}
 
@@ -33,7 +33,7 @@ public class RefUpdater extends AbstractSvnOperation {
 	 * previous commit of the ref. Reflog identity and message are set only when actor is non-null.
 	 */
 	@SneakyThrows
-	public static CommitId updateRef2(GitContext context, GitRef refName, CommitId newHead, boolean checkoutWorkTree, PersonIdent actor, String logMessageSuffix) {
+	public static CommitId updateRef2(GitContext context, RefSpec2 refName, CommitId newHead, boolean checkoutWorkTree, PersonIdent actor, String logMessageSuffix) {
 		try {
 			Repository repository = context.getGitRepository();
 			// As JGit's detach flag, true makes a symbolic ref such as HEAD be rewritten itself
@@ -69,15 +69,15 @@ public class RefUpdater extends AbstractSvnOperation {
 		}
 	}
 
-	public static void setHead(GitContext context, GitRef refName) {
-		linkRef(context, GitRef.HEAD, refName);
+	public static void setHead(GitContext context, RefSpec2 refName) {
+		linkRef(context, RefSpec2.HEAD, refName);
 	}
 
 	/**
 	 * A commit target force-updates the ref without detaching, and a ref target makes refName
 	 * symbolic. Any other target is unsupported.
 	 */
-	public static void applyChange(GitContext context, GitRef refName, RefTarget target) {
+	public static void applyChange(GitContext context, RefSpec2 refName, RefTarget target) {
 		if (target.isCommit()) {
 			RefUpdater.updateRefForced(context, refName, target.getCommit(), false);
 		} else if (target.isRef()) {
@@ -90,16 +90,16 @@ public class RefUpdater extends AbstractSvnOperation {
 	/**
 	 * refName is first followed to its leaf ref, so passing HEAD updates the checked-out branch.
 	 */
-	public static void applyChangeWithCallback(GitContext context, GitRef refName, RefTarget target, Merger callback) {
+	public static void applyChangeWithCallback(GitContext context, RefSpec2 refName, RefTarget target, Merger callback) {
 		applyResolved(context, resolveHeadRef(context, refName), target, callback);
 	}
 
-	private static void applyResolved(GitContext context, GitRef refName, RefTarget target, Merger callback) {
+	private static void applyResolved(GitContext context, RefSpec2 refName, RefTarget target, Merger callback) {
 		mergeIfNeeded(context, refName, target, callback);
 		applyChange(context, refName, target);
 	}
 
-	private static GitRef resolveHeadRef(GitContext context, GitRef refName) {
+	private static RefSpec2 resolveHeadRef(GitContext context, RefSpec2 refName) {
 		return RefName.of(getLeafRef(context.getGitRepository(), refName).getName()).toRef();
 	}
 
@@ -107,13 +107,13 @@ public class RefUpdater extends AbstractSvnOperation {
 	 * If refName is the current branch and its tree differs from target, merges target
 	 * through the merger with HEAD detached at the old commit, then restores HEAD's previous target.
 	 */
-	private static void mergeIfNeeded(GitContext context, GitRef refName, RefTarget target, Merger merger) {
+	private static void mergeIfNeeded(GitContext context, RefSpec2 refName, RefTarget target, Merger merger) {
 		// Merging applies only when refName is the branch HEAD currently resolves to.
 		if (!isRefCurrent(context, refName)) {
 			return;
 		}
 
-		CommitId oldCommit = context.getRefCommit(GitRef.HEAD);
+		CommitId oldCommit = context.getRefCommit(RefSpec2.HEAD);
 		// Equal trees skip the merge, and merger.prepare is not called either.
 		if (isSameTree(context, new RefTarget(oldCommit), target)) {
 			return;
@@ -121,7 +121,7 @@ public class RefUpdater extends AbstractSvnOperation {
 		merger.prepare(context);
 		// HEAD's target is captured before detaching; setHeadCommit would otherwise lose its link
 		// to the branch.
-		RefTarget oldTarget = context.resolveRefTarget(GitRef.HEAD);
+		RefTarget oldTarget = context.resolveRefTarget(RefSpec2.HEAD);
 		// HEAD is detached at the old commit so that the merge runs against it. Afterwards HEAD
 		// gets its previous target back, and applyChange then moves the branch.
 		setHeadCommit(context, oldCommit);
@@ -138,12 +138,12 @@ public class RefUpdater extends AbstractSvnOperation {
 
 	private static void setHeadCommit(GitContext context,
 			CommitId newHead) {
-		updateRefForced(context, GitRef.HEAD, newHead, true);
+		updateRefForced(context, RefSpec2.HEAD, newHead, true);
 	}
 
 	private static void setHeadTarget(GitContext context,
 			RefTarget target) {
-		applyChange(context, GitRef.HEAD, target);
+		applyChange(context, RefSpec2.HEAD, target);
 	}
 
 	@SneakyThrows
@@ -151,7 +151,7 @@ public class RefUpdater extends AbstractSvnOperation {
 			RefTarget oldTarget,
 			Merger callback) {
 		try {
-			callback.merge(context, oldTarget, true);
+			callback.checkout(context, oldTarget, true);
 		} catch (IOException e) {
 			throw GitKitException2.wrap(e);
 		}
@@ -161,18 +161,18 @@ public class RefUpdater extends AbstractSvnOperation {
 	 * Both sides are compared after following symbolic refs, so a HEAD that points at refName
 	 * counts as current.
 	 */
-	private static boolean isRefCurrent(GitContext context, GitRef refName) {
+	private static boolean isRefCurrent(GitContext context, RefSpec2 refName) {
 		Repository repository = context.getGitRepository();
 		Ref targetRef = getLeafRef(repository, refName);
-		Ref currentRef = getLeafRef(repository, GitRef.HEAD);
+		Ref currentRef = getLeafRef(repository, RefSpec2.HEAD);
 		return currentRef.equals(targetRef);
 	}
 
 	@SneakyThrows
-	private static Ref getLeafRef(Repository repository, GitRef refName) {
+	private static Ref getLeafRef(Repository repository, RefSpec2 refName) {
 		Ref result;
 		try {
-			result = repository.getRef(refName.toRefName().getName());
+			result = repository.findRef(refName.toRefName().getName());
 		} catch (IOException e) {
 			throw GitKitException2.wrap(e);
 		}
@@ -180,9 +180,9 @@ public class RefUpdater extends AbstractSvnOperation {
 	}
 
 	@SneakyThrows
-	private static void linkRef(GitContext context, GitRef name, GitRef target) {
+	private static void linkRef(GitContext context, RefSpec2 name, RefSpec2 target) {
 		try {
-			// Linking a ref to the same GitRef instance is skipped.
+			// Linking a ref to the same RefSpec2 instance is skipped.
 			if (target == name) {
 				return;
 			}
@@ -201,10 +201,10 @@ public class RefUpdater extends AbstractSvnOperation {
 		}
 	}
 
-	private final GitRef refName;
+	private final RefSpec2 refName;
 	private final CommitId target;
 
-	public RefUpdater(GitContext repository, GitRef refName, CommitId target) {
+	public RefUpdater(GitContext repository, RefSpec2 refName, CommitId target) {
 		super(repository);
 		this.refName = refName;
 		this.target = target;

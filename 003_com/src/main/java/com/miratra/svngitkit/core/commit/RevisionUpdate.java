@@ -13,10 +13,10 @@ import java.io.IOException;
 import lombok.SneakyThrows;
 
 public class RevisionUpdate extends AbstractSvnOperation {
-	private final RepositoryPolicy sync;
+	private final Merger sync;
 	private CommitId target;
 	private boolean force;
-	public RevisionUpdate(GitContext session, RepositoryPolicy sync) {
+	public RevisionUpdate(GitContext session, Merger sync) {
 		super(session);
 		this.sync = sync;
 	}
@@ -102,7 +102,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 			// Refs are purged before the new one is written, so the written ref is the only one
 			// left.
 			sync.purgeRefs(context);
-			sync.writeRef(context, new RefTarget(head), true);
+			sync.checkout(context, new RefTarget(head), true);
 		}
 		catch (IOException e) {
 			throw GitKitException2.wrap(e);

@@ -233,7 +233,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 			enumerator.setFetch(false);
 			enumerator.setListener(new FetchListener() {
 				@Override
-				public void onRevision(NamePrefix namePrefix, RefName refName, CommitId commitId, long pushedUntil, boolean stored, Branch branch, long boundRev, boolean updated, boolean rebindRequired) {
+				public void onRevision(NamePrefix namePrefix, RefSpec2 refName, CommitId commitId, long pushedUntil, boolean stored, Branch branch, long boundRev, boolean updated, boolean rebindRequired) {
 					if (branch != null) {
 						assert namePrefix != null;
 						assert boundRev >= 0;

@@ -4,17 +4,17 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import com.miratra.svngitkit.core.internal.CodecException;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreException;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.util.Base64;
 
 public class AuthMode {
 
-	public static String encodeUrl(String value) throws CodecException {
+	public static String encodeUrl(String value) throws IgnoreException {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new CodecException(e);
+			throw new IgnoreException(e);
 		}
 	}
 
@@ -24,18 +24,18 @@ public class AuthMode {
 	public static String encodeUrlQuietly(String value) {
 		try {
 			return encodeUrl(value);
-		} catch (CodecException e) {
-			Log logger = Log.getLogger();
+		} catch (IgnoreException e) {
+			Logger logger = Log.getLogger();
 			logger.warn(e.getMessage(), e);
 			return value;
 		}
 	}
 
-	public static String decodeUrl(String value) throws CodecException {
+	public static String decodeUrl(String value) throws IgnoreException {
 		try {
 			return URLDecoder.decode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new CodecException(e);
+			throw new IgnoreException(e);
 		}
 	}
 
@@ -46,7 +46,7 @@ public class AuthMode {
 		try {
 			return URLDecoder.decode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			Log logger = Log.getLogger();
+			Logger logger = Log.getLogger();
 			logger.warn(e.getMessage(), e);
 			return value;
 		}
@@ -57,7 +57,7 @@ public class AuthMode {
 	}
 
 	/**
-	 * Lets CodecException leave without a throws clause.
+	 * Lets IgnoreException leave without a throws clause.
 	 */
 	@SneakyThrows
 	public static byte[] decodeBase64(String base64) {
@@ -68,7 +68,7 @@ public class AuthMode {
 			try {
 				return Base64.decode(base64);
 			} catch (Exception e) {
-				throw new CodecException(e);
+				throw new IgnoreException(e);
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public class AuthMode {
 					result.append(num2);
 					i += 4;
 				} else {
-					throw new CodecException(name);
+					throw new IgnoreException(name);
 				}
 			} else {
 				result.append(ch);

@@ -60,7 +60,7 @@ public class CherryPickResolver implements CommitRevisionMapper
 
     private boolean isAlreadyPicked( CommitId id )
     {
-        return context.getObjectResolver().find( id ) != null;
+        return context.getObjectResolver().findBinding( id ) != null;
     }
 
     private OptionalValue fromMessage( String message )
@@ -218,5 +218,51 @@ public class CherryPickResolver implements CommitRevisionMapper
             appendTo.append( decodedPath );
         }
         return appendTo;
+    }
+
+    /**
+     * The same lookup for a repository opened as a GitSvnRepository: commits the metadata store
+     * knows give EMPTY, else the header or the svn binding parsed from the message gives the
+     * merge info.
+     */
+    private GitSvnRepository repository;
+
+    public CherryPickResolver( GitSvnRepository repository )
+    {
+        this( (GitContext) null );
+        this.repository = repository;
+    }
+
+    public OptionalChange findCommit( com.miratra.svngitkit.core.fetch.CommitId commitId )
+    {
+        RevCommit commit = repository.getCommit( commitId );
+        if( repository.getCommitHandler().findRef( commitId ) != null )
+        {
+            return OptionalChange.EMPTY;
+        }
+        String message = commit.getFullMessage();
+        String recordedValue = getHeaderValue( message );
+        if( recordedValue != null )
+        {
+            return OptionalChange.of( decodeText( recordedValue ) );
+        }
+        Metadata metadata;
+        try
+        {
+            metadata = NameMapper.NO_MAPPING.parseName( message );
+        }
+        catch( PatternException e )
+        {
+            return OptionalChange.EMPTY;
+        }
+        PathEntry entry = repository.findPathEntry( metadata );
+        if( entry == null )
+        {
+            return OptionalChange.EMPTY;
+        }
+        FetchState state = repository.getFetchState( entry.getSource() );
+        MergeInfoBuilder builder = new MergeInfoBuilder( state.getRelativeRootPath() );
+        builder.addRevision( entry.getTarget().getSvnPattern(), metadata.getRevision() );
+        return OptionalChange.of( builder.build() );
     }
 }

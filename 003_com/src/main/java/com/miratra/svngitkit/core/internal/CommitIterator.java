@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.iteration.SimpleIterator;
+import java.util.Iterator;
 
 import java.util.Iterator;
 
@@ -12,7 +12,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
  * Yields first-parent commits from the start commit. It stops at the first commit with a binding
  * and hands that commit and its binding to the owner without returning it.
  */
-public class CommitIterator implements SimpleIterator
+public class CommitIterator implements Iterator
 {
     private final CommitWalker owner;
     private final GitContext repository;
@@ -69,7 +69,7 @@ public class CommitIterator implements SimpleIterator
 
         // Checked after pendingCommit has moved on. On a match, the commit is cleared and the
         // iteration reports its end.
-        final RepoBinding metadata = this.repository.getObjectResolver().resolve(CommitId.fromNonZeroId(currentCommit));
+        final RepoBinding metadata = this.repository.getObjectResolver().findBinding(CommitId.fromNonZeroId(currentCommit));
         if (metadata != null) {
             owner.setMetadata(metadata);
             owner.setCommit(currentCommit);

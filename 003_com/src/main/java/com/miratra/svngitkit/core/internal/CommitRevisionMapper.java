@@ -3,8 +3,8 @@ package com.miratra.svngitkit.core.internal;
 import com.miratra.svngitkit.core.commit.CommitId;
 
 /**
- * Maps a commit id to its RevisionInfo.
+ * Maps a commit id to its merge info (OptionalValue).
  */
 public interface CommitRevisionMapper {
-  RevisionInfo revisionOf(CommitId id);
+  OptionalValue resolve(CommitId id);
 }

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
+import java.util.Iterator;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.util.CommitIterator;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -11,7 +11,7 @@ import lombok.SneakyThrows;
 
 import org.eclipse.jgit.revwalk.RevCommit;
 
-class CommitWalkIterator implements CommitIterator {
+class CommitWalkIterator implements Iterator {
     private final Set collected;
     final WalkState walkState;
 

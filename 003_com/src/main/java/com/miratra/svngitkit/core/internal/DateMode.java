@@ -6,11 +6,11 @@ import java.util.Map;
 import java.util.Set;
 
 import com.miratra.svngitkit.core.commit.CommitId;
-import com.miratra.svngitkit.core.commit.HistoryNode;
+import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.internal.editor.NodeListener;
 
 /**
- * Records each visited node and the commit it maps to. The commit is null until recordMapping sets
+ * Records each visited node and the commit it maps to. The commit is null until onNodeChanged sets
  * it.
  */
 public class DateMode implements NodeListener {
@@ -22,13 +22,13 @@ public class DateMode implements NodeListener {
 	}
 
 	@Override
-	public void onNode(GitContext git, HistoryNode node) {
+	public void onNode(GitContext git, RefSpec2 node) {
 		// A later call for the same node resets its commit to null.
 		commitMappings.put(node, null);
 	}
 
 	@Override
-	public void recordMapping(GitContext git, HistoryNode node, CommitId commit, boolean base) {
+	public void onNodeChanged(GitContext git, RefSpec2 node, CommitId commit, boolean base) {
 		commitMappings.put(node, commit);
 	}
 
@@ -39,7 +39,7 @@ public class DateMode implements NodeListener {
 	/**
 	 * Returns null both for unknown nodes and for nodes that have no commit yet.
 	 */
-	public CommitId getMapping(HistoryNode hash) {
+	public CommitId getMapping(RefSpec2 hash) {
 		return (CommitId) commitMappings.get(hash);
 	}
 }

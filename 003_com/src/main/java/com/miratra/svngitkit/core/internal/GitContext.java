@@ -8,7 +8,7 @@ import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.CommitStore;
 import com.miratra.svngitkit.core.commit.EolSettings;
 import com.miratra.svngitkit.core.commit.NamePrefix;
-import com.miratra.svngitkit.core.commit.Options;
+import com.miratra.svngitkit.core.commit.FileSystemPolicy;
 import com.miratra.svngitkit.core.commit.RefName;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.SvnUrl;
@@ -56,7 +56,7 @@ public class GitContext {
     public static String placeholder = "?";
     public static int debugLevel = 0;
     public static int traceLevel = 0;
-    private final Options settings;
+    private final FileSystemPolicy settings;
     private final boolean flag;
     private final RepositoryPool cache;
     private final AuthInfo options;
@@ -87,12 +87,12 @@ public class GitContext {
         GitContext.traceLevel = traceLevel;
     }
 
-    public static GitContext openRepository(final File location, final AuthInfo options, final Options settings) {
+    public static GitContext openRepository(final File location, final AuthInfo options, final FileSystemPolicy settings) {
         // By default autocrlf is allowed on every platform except Windows.
         return openRepository(location, options, settings, !windows);
     }
 
-    public static GitContext openRepository(final File location, final AuthInfo options, final Options settings, final boolean allowAutocrlf) {
+    public static GitContext openRepository(final File location, final AuthInfo options, final FileSystemPolicy settings, final boolean allowAutocrlf) {
         // The work-tree layout is tried first, then the bare layout. If neither is initialized,
         // the work-tree layout is kept and the repository is opened as non-bare.
         RepositoryDetector path = RepositoryDetector.forRepository(location);
@@ -113,7 +113,7 @@ public class GitContext {
         return new GitContext(path, options, settings, allowAutocrlf, repository);
     }
 
-    public static GitContext wrapRepository(final Repository repository, final AuthInfo info, final Options settings) {
+    public static GitContext wrapRepository(final Repository repository, final AuthInfo info, final FileSystemPolicy settings) {
         // A bare repository is located by its git directory, and a work tree by its top directory.
         final File metadata = repository.isBare() ? repository.getDirectory() : repository.getWorkTree();
         final RepositoryDetector paths = repository.isBare() ? RepositoryDetector.forBareRepository(metadata) : RepositoryDetector.forRepository(metadata);
@@ -141,7 +141,7 @@ public class GitContext {
         return windows;
     }
 
-    private GitContext(final RepositoryDetector paths, final AuthInfo options, final Options settings, final boolean allowAutocrlf, final Repository repository) {
+    private GitContext(final RepositoryDetector paths, final AuthInfo options, final FileSystemPolicy settings, final boolean allowAutocrlf, final Repository repository) {
         // The built-in URL formats are registered before anything else, so addUrlFormat can only
         // append after them.
         this.registerUrlFormats();
@@ -293,7 +293,7 @@ public class GitContext {
         return "\n";
     }
 
-    public Options getSettings() {
+    public FileSystemPolicy getSettings() {
         return settings;
     }
 
@@ -527,7 +527,7 @@ public class GitContext {
         ensureOpen();
         final Ref data;
         try {
-            data = repository.getRef(name.getName());
+            data = repository.findRef(name.getName());
         } catch (IOException e) {
             // A failed lookup is treated like a missing ref: null, not an exception.
             return null;
@@ -571,7 +571,7 @@ public class GitContext {
         ensureOpen();
         final Ref data;
         try {
-            data = repository.getRef(name.getName());
+            data = repository.findRef(name.getName());
         } catch (IOException e) {
             return null;
         }
@@ -959,7 +959,7 @@ public class GitContext {
     }
 
     private MergeInfo buildSummary(final CommitId oid) {
-        final RepoBinding commit = getObjectResolver().lookup(oid);
+        final RepoBinding commit = getObjectResolver().findBinding(oid);
         if (commit == null) {
             return null;
         }

@@ -56,7 +56,7 @@ public class GitSvnOperations implements FileChangeHandler
     // Commands ===============================================================
 
     @Override
-    public boolean isAvailable() {
+    public boolean isSupported() {
         return true;
     }
 

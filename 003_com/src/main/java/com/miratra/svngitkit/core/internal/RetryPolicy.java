@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
+import java.util.Iterator;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.iterators.CommitIterator;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
  * Walks the first-parent chain from the start commit and stops after the root commit. A null start
  * commit yields nothing.
  */
-class RetryPolicy implements CommitIterator {
+class RetryPolicy implements Iterator {
 
   private RevWalk walk;
 

@@ -4,27 +4,27 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.applypatch.SignalThread;
 import org.tmatesoft.translator.daemon.CancelArguments;
 import org.tmatesoft.translator.daemon.CancelCommand;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.process.ProcessCommand;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
 
 /**
  * Not a DaemonJob, so no config lookup or repository is needed to cancel.
  */
-public class CancelJob extends ProcessCommand<DaemonEnvironment, CancelArguments> {
+public class CancelJob extends ProcessCommand<CommandRequest, CancelArguments> {
 
   @NotNull
-  public static CommandFactory<CancelArguments, DaemonEnvironment, CancelJob> factory() {
-    return CommandFactories.create(
+  public static CommandFactory<CancelArguments, CommandRequest, CancelJob> factory() {
+    return ReflectiveCommandFactory.of(
         CancelCommand.CANCEL_COMMAND,
         CancelArguments.class,
         CancelJob.class
     );
   }
 
-  public CancelJob(@NotNull DaemonEnvironment daemon, @NotNull CancelArguments command) {
+  public CancelJob(@NotNull CommandRequest daemon, @NotNull CancelArguments command) {
     super(daemon, command);
   }
 

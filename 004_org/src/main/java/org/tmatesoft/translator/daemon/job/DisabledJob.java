@@ -4,11 +4,11 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocatorFactory;
 import org.tmatesoft.translator.daemon.DaemonCommand;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.PushCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
 
@@ -18,16 +18,16 @@ import org.tmatesoft.translator.util.FormattedException;
 public class DisabledJob extends DaemonJob<DaemonCommand> {
 
   @NotNull
-  public static CommandFactory<DaemonCommand, DaemonEnvironment, DisabledJob> factory() {
+  public static CommandFactory<DaemonCommand, CommandRequest, DisabledJob> factory() {
     // Takes the base DaemonCommand arguments; only the repository path is used.
-    return CommandFactories.create(
+    return ReflectiveCommandFactory.of(
         PushCommand.PUSH_COMMAND,
         DaemonCommand.class,
         DisabledJob.class
     );
   }
 
-  public DisabledJob(@NotNull DaemonEnvironment daemon, @NotNull DaemonCommand command) {
+  public DisabledJob(@NotNull CommandRequest daemon, @NotNull DaemonCommand command) {
     super(daemon, command);
   }
 

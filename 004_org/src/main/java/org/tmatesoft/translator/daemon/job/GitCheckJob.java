@@ -2,13 +2,13 @@ package org.tmatesoft.translator.daemon.job;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.GitArguments;
 import org.tmatesoft.translator.daemon.GitCheckCommand;
 import org.tmatesoft.translator.daemon.GitJob;
 import org.tmatesoft.translator.daemon.JobTarget;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FormattedException;
@@ -19,15 +19,15 @@ import org.tmatesoft.translator.util.FormattedException;
 public class GitCheckJob extends GitJob {
 
   @NotNull
-  public static CommandFactory<GitArguments, DaemonEnvironment, GitCheckJob> factory() {
-    return CommandFactories.create(
+  public static CommandFactory<GitArguments, CommandRequest, GitCheckJob> factory() {
+    return ReflectiveCommandFactory.of(
       GitCheckCommand.GIT_CHECK_COMMAND,
       GitArguments.class,
       GitCheckJob.class
     );
   }
 
-  public GitCheckJob(@NotNull DaemonEnvironment daemon, @NotNull GitArguments task) {
+  public GitCheckJob(@NotNull CommandRequest daemon, @NotNull GitArguments task) {
     super(daemon, task);
   }
 

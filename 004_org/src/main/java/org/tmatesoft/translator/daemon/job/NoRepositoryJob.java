@@ -4,13 +4,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.repository.RepositoryConfigLocator;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.JobTarget;
 import org.tmatesoft.translator.daemon.NoRepositoryArguments;
 import org.tmatesoft.translator.daemon.NoRepositoryCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -21,15 +21,15 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class NoRepositoryJob extends DaemonJob<NoRepositoryArguments> {
 
   @NotNull
-  public static CommandFactory<NoRepositoryArguments, DaemonEnvironment, NoRepositoryJob> factory() {
-    return CommandFactories.create(
+  public static CommandFactory<NoRepositoryArguments, CommandRequest, NoRepositoryJob> factory() {
+    return ReflectiveCommandFactory.of(
       NoRepositoryCommand.NO_REPOSITORY_COMMAND,
       NoRepositoryArguments.class,
       NoRepositoryJob.class
     );
   }
 
-  public NoRepositoryJob(@NotNull DaemonEnvironment daemon, @NotNull NoRepositoryArguments task) {
+  public NoRepositoryJob(@NotNull CommandRequest daemon, @NotNull NoRepositoryArguments task) {
     super(daemon, task);
   }
 

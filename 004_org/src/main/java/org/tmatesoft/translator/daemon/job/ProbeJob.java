@@ -3,12 +3,12 @@ package org.tmatesoft.translator.daemon.job;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocatorFactory;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.ProbeArguments;
 import org.tmatesoft.translator.daemon.ProbeCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FormattedException;
@@ -19,15 +19,15 @@ import org.tmatesoft.translator.util.FormattedException;
 public class ProbeJob extends DaemonJob<ProbeArguments> {
 
   @NotNull
-  public static CommandFactory<ProbeArguments, DaemonEnvironment, ProbeJob> factory() {
-    return CommandFactories.create(
+  public static CommandFactory<ProbeArguments, CommandRequest, ProbeJob> factory() {
+    return ReflectiveCommandFactory.of(
       ProbeCommand.PROBE_COMMAND,
       ProbeArguments.class,
       ProbeJob.class
     );
   }
 
-  public ProbeJob(@NotNull DaemonEnvironment daemon, @NotNull ProbeArguments task) {
+  public ProbeJob(@NotNull CommandRequest daemon, @NotNull ProbeArguments task) {
     super(daemon, task);
   }
 

@@ -3,12 +3,12 @@ package org.tmatesoft.translator.daemon.job;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocatorFactory;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.SkipArguments;
 import org.tmatesoft.translator.daemon.SkipCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
 
@@ -18,15 +18,15 @@ import org.tmatesoft.translator.util.FormattedException;
 public class SkipJob extends DaemonJob<SkipArguments> {
 
   @NotNull
-  public static CommandFactory<SkipArguments, DaemonEnvironment, SkipJob> factory() {
-    return CommandFactories.create(
+  public static CommandFactory<SkipArguments, CommandRequest, SkipJob> factory() {
+    return ReflectiveCommandFactory.of(
       SkipCommand.SKIP_COMMAND,
       SkipArguments.class,
       SkipJob.class
     );
   }
 
-  public SkipJob(@NotNull DaemonEnvironment daemon, @NotNull SkipArguments task) {
+  public SkipJob(@NotNull CommandRequest daemon, @NotNull SkipArguments task) {
     super(daemon, task);
   }
 

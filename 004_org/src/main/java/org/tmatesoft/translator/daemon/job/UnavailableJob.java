@@ -3,12 +3,12 @@ package org.tmatesoft.translator.daemon.job;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocatorFactory;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.UnavailableArguments;
 import org.tmatesoft.translator.daemon.UnavailableCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.FormattedException;
 
@@ -18,15 +18,15 @@ import org.tmatesoft.translator.util.FormattedException;
 public class UnavailableJob extends DaemonJob<UnavailableArguments> {
 
   @NotNull
-  public static CommandFactory<UnavailableArguments, DaemonEnvironment, UnavailableJob> factory() {
-    return CommandFactories.create(
+  public static CommandFactory<UnavailableArguments, CommandRequest, UnavailableJob> factory() {
+    return ReflectiveCommandFactory.of(
       UnavailableCommand.UNAVAILABLE_COMMAND,
       UnavailableArguments.class,
       UnavailableJob.class
     );
   }
 
-  public UnavailableJob(@NotNull DaemonEnvironment daemon, @NotNull UnavailableArguments task) {
+  public UnavailableJob(@NotNull CommandRequest daemon, @NotNull UnavailableArguments task) {
     super(daemon, task);
   }
 

@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.daemon.job;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.daemon.DaemonEnvironment;
+import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.GitArguments;
 import org.tmatesoft.translator.daemon.GitJob;
 import org.tmatesoft.translator.daemon.VerifyCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.CommandFactories;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FormattedException;
@@ -17,15 +17,15 @@ import org.tmatesoft.translator.util.FormattedException;
 public class VerifyJob extends GitJob {
 
   @NotNull
-  public static CommandFactory<GitArguments, DaemonEnvironment, VerifyJob> factory() {
-    return CommandFactories.create(
+  public static CommandFactory<GitArguments, CommandRequest, VerifyJob> factory() {
+    return ReflectiveCommandFactory.of(
       VerifyCommand.VERIFY_COMMAND,
       GitArguments.class,
       VerifyJob.class
     );
   }
 
-  public VerifyJob(@NotNull DaemonEnvironment daemon, @NotNull GitArguments task) {
+  public VerifyJob(@NotNull CommandRequest daemon, @NotNull GitArguments task) {
     super(daemon, task);
   }
 

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.internal.UrlPaths;
+import com.miratra.svngitkit.core.internal.PathUtils;
 
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNLogEntry;
@@ -47,7 +47,7 @@ final class PathMatchCollector implements ISVNLogEntryHandler {
                 break;
             }
 
-            if (UrlPaths.isUnder(this.path, path, true)) {
+            if (PathUtils.isAncestorPath(this.path, path, true)) {
                 if ((entry.getType() == 'A' || entry.getType() == 'R' || entry.getType() == 'M') && entry.getCopyPath() != null) {
                     this.matches.add(svnLogEntry);
                 } else if (entry.getType() == 'D') {
@@ -60,7 +60,7 @@ final class PathMatchCollector implements ISVNLogEntryHandler {
                 break;
             }
 
-            if (UrlPaths.isUnder(path, this.path, true)) {
+            if (PathUtils.isAncestorPath(path, this.path, true)) {
                 this.matches.add(svnLogEntry);
                 break;
             }

@@ -6,6 +6,7 @@ import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationProvider;
@@ -69,7 +70,7 @@ public class FallbackAuthenticationManager implements ISVNAuthenticationManager,
     return tm;
   }
 
-  public SVNAuthentication getFirstAuthentication(final String kind, final String realm, final SVNURL url) {
+  public SVNAuthentication getFirstAuthentication(final String kind, final String realm, final SVNURL url) throws SVNException {
     // This is set before the attempt so that a successful primary answer is acknowledged to the
     // primary manager.
     current = primary;
@@ -85,7 +86,7 @@ public class FallbackAuthenticationManager implements ISVNAuthenticationManager,
     return firstAuth;
   }
 
-  public SVNAuthentication getNextAuthentication(final String kind, final String realm, final SVNURL url) {
+  public SVNAuthentication getNextAuthentication(final String kind, final String realm, final SVNURL url) throws SVNException {
     SVNAuthentication nextAuth = tryNextAuthentication(current, kind, realm, url);
     // The check against current lets the switch to the secondary manager happen only once per
     // round. An exhausted secondary manager is not restarted from its first credential.

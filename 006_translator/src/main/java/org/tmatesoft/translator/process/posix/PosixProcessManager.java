@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.process.posix;
 
 import com.miratra.svngitkit.core.ProcessUtil;
-import com.miratra.svngitkit.core.exceptions.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -259,7 +259,7 @@ public class PosixProcessManager extends Config2 {
         List<String> commands = Arrays.asList(command);
         try {
             return ProcessUtil.execute(commands, dir, outputStream, null);
-        } catch (SvnGitException e) {
+        } catch (GitKitException2 e) {
             // Lets TranslatorException escape this undeclared method unchanged, so runCommand's
             // callers can still catch it.
             throw sneakyThrow(TranslatorException.wrap(e));

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.commit.sync;
 
 import com.miratra.svngitkit.core.errors.CommitFailedException;
 import com.miratra.svngitkit.core.errors.OutOfDateException;
-import com.miratra.svngitkit.core.errors.SvnGitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Checks;
 import com.miratra.svngitkit.core.internal.ObjectLocation;
 import com.miratra.svngitkit.core.internal.PathUtil;
@@ -235,7 +235,7 @@ public class CommitReplicator {
             final SVNRepository svnRepo = openRepository();
             return svnRepo.getLatestRevision() == 0;
         } catch (SVNException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
@@ -291,7 +291,7 @@ public class CommitReplicator {
                 SVNDirEntry info = svnRepo.info(sourcePath.getPath(), commitInfo == null ? SVNRevision.HEAD.getNumber() : commitInfo.getNewRevision() - 1);
                 checkUpToDate(info, sourcePath, fileRevision);
             } catch (SVNException e) {
-                throw SvnGitException.wrap(e);
+                throw GitKitException2.wrap(e);
             }
         }
 
@@ -329,7 +329,7 @@ public class CommitReplicator {
             // That requires a target path and a found revision. Only the main change gets its ref
             // written here; nested changes do not.
             if (path == null || fileRevision < 0) {
-                throw new SvnGitException("Commit " + entry.getMainChange().getUpdate().getNewId() + " wasn't translated to any of SVN revisions, so we can't set commit to revision mapping on it");
+                throw new GitKitException2("Commit " + entry.getMainChange().getUpdate().getNewId() + " wasn't translated to any of SVN revisions, so we can't set commit to revision mapping on it");
             }
 
             storeFileRevision(entry.getMainChange(), path, fileRevision);
@@ -633,7 +633,7 @@ public class CommitReplicator {
             // The root of the project has no parent to replace it under, so replacing it is
             // refused.
             if (sourcePath != null && "".equals(sourcePath.getPath())) {
-                throw new SvnGitException("Internal error: unable to replace project root URL mapped to " + topChange.getBranch().getDescription());
+                throw new GitKitException2("Internal error: unable to replace project root URL mapped to " + topChange.getBranch().getDescription());
             }
         }
 
@@ -1053,7 +1053,7 @@ public class CommitReplicator {
         try {
             return readRepositoryDate(svnRepo);
         } catch (SVNException e) {
-            throw SvnGitException.wrap(e);
+            throw GitKitException2.wrap(e);
         } finally {
             svnRepo.closeSession();
         }

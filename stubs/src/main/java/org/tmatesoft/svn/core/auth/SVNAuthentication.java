@@ -35,7 +35,4 @@ public class SVNAuthentication {
         return url;
     }
 
-    public boolean isPartial() {
-        return partial;
-    }
 }

@@ -52,7 +52,4 @@ public class SVNSSHAuthentication extends SVNAuthentication {
         return portNumber;
     }
 
-    public TrileadAgentProxy getAgentProxy() {
-        return agentProxy;
-    }
 }

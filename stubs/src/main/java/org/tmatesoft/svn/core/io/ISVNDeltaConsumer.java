@@ -3,15 +3,14 @@ package org.tmatesoft.svn.core.io;
 
 import java.io.OutputStream;
 
-import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
 public interface ISVNDeltaConsumer {
 
-    void applyTextDelta(String path, String baseChecksum) throws SVNException;
+    void applyTextDelta(String path, String baseChecksum);
 
     /** Takes one window (which carries its own data); the stream returned is not written to. */
-    OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) throws SVNException;
+    OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow);
 
-    void textDeltaEnd(String path) throws SVNException;
+    void textDeltaEnd(String path);
 }

@@ -2,38 +2,38 @@
 package org.tmatesoft.svn.core.io;
 
 import org.tmatesoft.svn.core.SVNCommitInfo;
-import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
+/** Its methods declare no checked exception, as the parts' editors and their callers have them; failures are thrown as SVNException all the same. */
 public interface ISVNEditor extends ISVNDeltaConsumer {
 
-    void targetRevision(long revision) throws SVNException;
+    void targetRevision(long revision);
 
-    void openRoot(long revision) throws SVNException;
+    void openRoot(long revision);
 
-    void deleteEntry(String path, long revision) throws SVNException;
+    void deleteEntry(String path, long revision);
 
-    void absentDir(String path) throws SVNException;
+    void absentDir(String path);
 
-    void absentFile(String path) throws SVNException;
+    void absentFile(String path);
 
-    void addDir(String path, String copyFromPath, long copyFromRevision) throws SVNException;
+    void addDir(String path, String copyFromPath, long copyFromRevision);
 
-    void openDir(String path, long revision) throws SVNException;
+    void openDir(String path, long revision);
 
-    void changeDirProperty(String name, SVNPropertyValue value) throws SVNException;
+    void changeDirProperty(String name, SVNPropertyValue value);
 
-    void closeDir() throws SVNException;
+    void closeDir();
 
-    void addFile(String path, String copyFromPath, long copyFromRevision) throws SVNException;
+    void addFile(String path, String copyFromPath, long copyFromRevision);
 
-    void openFile(String path, long revision) throws SVNException;
+    void openFile(String path, long revision);
 
-    void changeFileProperty(String path, String propertyName, SVNPropertyValue propertyValue) throws SVNException;
+    void changeFileProperty(String path, String propertyName, SVNPropertyValue propertyValue);
 
-    void closeFile(String path, String textChecksum) throws SVNException;
+    void closeFile(String path, String textChecksum);
 
-    SVNCommitInfo closeEdit() throws SVNException;
+    SVNCommitInfo closeEdit();
 
-    void abortEdit() throws SVNException;
+    void abortEdit();
 }

@@ -2,18 +2,18 @@
 package org.tmatesoft.svn.core.io;
 
 import org.tmatesoft.svn.core.SVNDepth;
-import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 
+/** Its methods declare no checked exception, as the parts call them; failures are thrown as SVNException all the same. */
 public interface ISVNReporter {
 
-    void setPath(String path, String lockToken, long revision, SVNDepth depth, boolean startEmpty) throws SVNException;
+    void setPath(String path, String lockToken, long revision, SVNDepth depth, boolean startEmpty);
 
-    void deletePath(String path) throws SVNException;
+    void deletePath(String path);
 
-    void linkPath(SVNURL url, String path, String lockToken, long revision, SVNDepth depth, boolean startEmpty) throws SVNException;
+    void linkPath(SVNURL url, String path, String lockToken, long revision, SVNDepth depth, boolean startEmpty);
 
-    void finishReport() throws SVNException;
+    void finishReport();
 
-    void abortReport() throws SVNException;
+    void abortReport();
 }

@@ -303,7 +303,11 @@ public class SVNRepository {
     public long getDeletedRevision(String path, long pegRevision, long endRevision) throws SVNException {
         final String full = "/" + getRepositoryPath(path);
         final long[] deleted = {-1};
-        log(new String[]{"/"}, pegRevision + 1, endRevision, true, false, 0, entry -> {
+        long end = endRevision < 0 ? getLatestRevision() : endRevision;
+        if (pegRevision + 1 > end) {
+            return -1;
+        }
+        log(new String[]{"/"}, pegRevision + 1, end, true, false, 0, entry -> {
             if (deleted[0] >= 0) {
                 return;
             }
@@ -344,20 +348,12 @@ public class SVNRepository {
         }
     }
 
-    /** Whether the server has the capability; a failure to ask is thrown as the SVNException it is, though undeclared (as the callers expect). */
-    public boolean hasCapability(SVNCapability capability) {
+    public boolean hasCapability(SVNCapability capability) throws SVNException {
         try {
             return remote().hasCapability(capability.toJavaHL());
         } catch (ClientException e) {
-            throw SVNRepository.<RuntimeException>sneaky(JavaHL.convert(e));
-        } catch (SVNException e) {
-            throw SVNRepository.<RuntimeException>sneaky(e);
+            throw JavaHL.convert(e);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> T sneaky(Throwable t) throws T {
-        throw (T) t;
     }
 
     /**

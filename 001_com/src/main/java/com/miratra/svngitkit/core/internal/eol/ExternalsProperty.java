@@ -159,7 +159,7 @@ public class ExternalsProperty extends PropertyHandler {
 	}
 
 	@Override
-	public PropertyProvider getStore(WorkItem item, String path) {
+	public PropertyStore getStore(WorkItem item, String path) {
 		return null;
 	}
 

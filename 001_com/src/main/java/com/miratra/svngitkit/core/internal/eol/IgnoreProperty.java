@@ -179,7 +179,7 @@ public class IgnoreProperty extends AbstractTreeHandler {
 	}
 
 	@Override
-	public PropertyProvider getStore(WorkItem item, String path) {
+	public PropertyStore getStore(WorkItem item, String path) {
 		return null;
 	}
 

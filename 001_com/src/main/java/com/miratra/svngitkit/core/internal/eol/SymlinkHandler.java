@@ -159,7 +159,7 @@ public class SymlinkHandler extends BaseTreeHandler
 	}
 
 	@Override
-	public PropertyProvider getStore(WorkItem item, String path)
+	public PropertyStore getStore(WorkItem item, String path)
 	{
 		return null;
 	}

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal.properties;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.NodeKind;
 import com.miratra.svngitkit.core.fetch.TreeNode;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.filter.BlobContent;
 
@@ -129,7 +129,7 @@ public class PrefixedTreeEditor implements WorkItem {
 	@Override
 	public void setValue(TreeNode value) {
 		String entryName = delegate.getName();
-		Checks.checkNotNull(entryName);
+		Log.checkNotNull(entryName);
 		TreeNode origin = delegate.getResult();
 		String path = PathUtils.join(prefix, entryName);
 		// Stored properties of the path are cleared whenever a present value is written, even if
@@ -153,7 +153,7 @@ public class PrefixedTreeEditor implements WorkItem {
 	@Override
 	public void commit() {
 		String name = delegate.getName();
-		Checks.checkNotNull(name);
+		Log.checkNotNull(name);
 		String fullPath = PathUtils.join(prefix, name);
 		delegate.commit();
 		propsLoaded = false;
@@ -163,7 +163,7 @@ public class PrefixedTreeEditor implements WorkItem {
 	@Override
 	public void setProperty(String key, SVNPropertyValue value) {
 		String name = delegate.getName();
-		Checks.checkNotNull(name);
+		Log.checkNotNull(name);
 		String fullPath = PathUtils.join(prefix, name);
 		store.setProperty(delegate, fullPath, key, value);
 	}
@@ -243,7 +243,7 @@ public class PrefixedTreeEditor implements WorkItem {
 
 	private String currentPathOrNull() {
 		String name = delegate.getResult().isPresent() ? delegate.getName() : delegate.getResult().getName();
-		Checks.checkNotNull(name);
+		Log.checkNotNull(name);
 		return PathUtils.join(prefix, name);
 	}
 }

@@ -28,7 +28,7 @@ import com.miratra.svngitkit.core.internal.ignore.Section;
 import com.miratra.svngitkit.core.internal.eol.AbstractAttributeHandler;
 import com.miratra.svngitkit.core.internal.eol.PropertyCollector;
 import com.miratra.svngitkit.core.internal.eol.PropertyHandler;
-import com.miratra.svngitkit.core.internal.properties.eol.PropertyStore;
+import com.miratra.svngitkit.core.internal.eol.PropertyStore;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.TreeNode;
 import com.miratra.svngitkit.core.fetch.NodeKind;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.properties.eol.PropertyStore;
+import com.miratra.svngitkit.core.internal.eol.PropertyStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal.properties;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.NodeKind;
 import com.miratra.svngitkit.core.fetch.TreeNode;
-import com.miratra.svngitkit.core.internal.Checks;
+import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.filter.BlobContent;
 
@@ -147,7 +147,7 @@ public class TreeNodeEditor implements WorkItem {
 
 	@Override
 	public void commit() {
-		Checks.checkNotNull(entryName);
+		Log.checkNotNull(entryName);
 		rootTree.addEntry(new TreeEntry(entryName, false));
 	}
 
@@ -205,7 +205,7 @@ public class TreeNodeEditor implements WorkItem {
 	@Override
 	public BlobContent getContent() {
 		CommitId id = getResult().getId();
-		return BlobContent.ofBlob(repo, Checks.checkNotNull(id));
+		return BlobContent.ofBlob(repo, Log.checkNotNull(id));
 	}
 
 }

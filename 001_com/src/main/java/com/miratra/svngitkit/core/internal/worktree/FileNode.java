@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal.worktree;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.NodeKind;
 import com.miratra.svngitkit.core.fetch.TreeNode;
-import com.miratra.svngitkit.core.internal.eol.PropertyProvider;
+import com.miratra.svngitkit.core.internal.eol.PropertyStore;
 
 import java.io.File;
 import java.util.List;
@@ -66,7 +66,7 @@ public class FileNode implements TreeNode {
 	}
 
 	@Override
-	public void setHunks(@NotNull List<PropertyProvider> hunks) {
+	public void setHunks(@NotNull List<PropertyStore> hunks) {
 
 	}
 

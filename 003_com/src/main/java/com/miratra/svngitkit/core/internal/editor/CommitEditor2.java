@@ -334,7 +334,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 						origin,
 						fetchContext.getRevisionNumber(),
 						fetchContext.getRevisionText());
-				workspace.getObjectResolver().register(currentCommit, info);
+				workspace.getObjectResolver().storeBinding(currentCommit, info);
 			}
 		} else if (write) {
 			PersonIdent authorInfo = fetchContext.getAuthor();

@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.internal.editor;
 
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GlobSegment;
+import com.miratra.svngitkit.core.internal.ignore.PathPattern;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -110,8 +110,8 @@ class GlobPattern
 	 */
 	final boolean matchSegmentWise(final String glob, final String path, final boolean testsRecursively, final boolean recursiveSubject)
 	{
-		final Iterable globParts = PathUtils.segmentsFrom(glob);
-		final Iterable pathParts = PathUtils.segmentsFrom(path);
+		final Iterable globParts = PathUtils.segments(glob);
+		final Iterable pathParts = PathUtils.segments(path);
 		final Iterator globIterator = globParts.iterator();
 		final Iterator pathIterator = pathParts.iterator();
 		while (true) {
@@ -140,7 +140,7 @@ class GlobPattern
 	 */
 	private boolean matchRecursively(final String glob, final String path)
 	{
-		for (String part : (Iterable<String>) PathUtils.segmentsFrom(path)) {
+		for (String part : (Iterable<String>) PathUtils.segments(path)) {
 			if (matchSegment(glob, part)) {
 				return true;
 			}
@@ -150,20 +150,20 @@ class GlobPattern
 
 	private boolean matchSegment(final String segment, final String value)
 	{
-		final GlobSegment compiledSegment = compiledSegment(segment);
+		final PathPattern compiledSegment = compiledSegment(segment);
 		return compiledSegment.matches(value);
 	}
 
 	/**
 	 * Each distinct segment text is compiled once per pattern and kept; the map only grows.
 	 */
-	private GlobSegment compiledSegment(final String segment)
+	private PathPattern compiledSegment(final String segment)
 	{
-		final GlobSegment existingSegment = (GlobSegment) compiledSegments.get(segment);
+		final PathPattern existingSegment = (PathPattern) compiledSegments.get(segment);
 		if (existingSegment != null) {
 			return existingSegment;
 		}
-		final GlobSegment compiledSegment = GlobSegment.compile(segment);
+		final PathPattern compiledSegment = PathPattern.compile(segment);
 		compiledSegments.put(segment, compiledSegment);
 		return compiledSegment;
 	}

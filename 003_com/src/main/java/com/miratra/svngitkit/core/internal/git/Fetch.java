@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.git;
 
-import com.miratra.svngitkit.core.commit.RemoteRefSpec;
+import com.miratra.svngitkit.core.commit.RefSpec2;
 
 import java.io.File;
 import java.util.Collection;
@@ -27,8 +27,8 @@ public class Fetch extends NamedGitCommand {
     if (getRefSpecs() != null) {
       Iterator i = getRefSpecs().iterator();
       while (i.hasNext()) {
-        RemoteRefSpec spec = (RemoteRefSpec) i.next();
-        // Each spec goes out as its ref name only; every element must be a RemoteRefSpec.
+        RefSpec2 spec = (RefSpec2) i.next();
+        // Each spec goes out as its ref name only; every element must be a RefSpec2.
         builder.add(spec.toRefName().getName());
       }
     }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.git;
 
-import com.miratra.svngitkit.core.exception.GitCommandException;
+import com.miratra.svngitkit.core.error.GitCommandException;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.File;

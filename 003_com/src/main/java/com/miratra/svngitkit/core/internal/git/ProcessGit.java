@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.git;
 
-import com.miratra.svngitkit.core.ProcessRunner;
+import com.miratra.svngitkit.core.CommandRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +34,7 @@ public class ProcessGit extends Git {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     // The arguments already start with the executable, because newCommandLine seeds each command
     // line with it.
-    int status = ProcessRunner.run(arguments, getEnvironment(), getClientName(), workingDirectory, out, err);
+    int status = CommandRunner.runWithEnv(arguments, getEnvironment(), getClientName(), workingDirectory, out, err);
     // Both streams are decoded with the platform default charset and trimmed, so a trailing
     // newline never reaches callers.
     String outText = new String(out.toByteArray()).trim();

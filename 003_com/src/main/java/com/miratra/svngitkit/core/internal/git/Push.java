@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.git;
 
-import com.miratra.svngitkit.core.commit.RemoteRefSpec;
+import com.miratra.svngitkit.core.commit.RefSpec2;
 
 import java.io.File;
 import java.util.Collection;
@@ -23,8 +23,8 @@ public class Push extends NamedGitCommand {
     builder.add(getRemote());
     if (getRefs() != null) {
       // The unchecked cast fails with ClassCastException on the first element that is not a
-      // RemoteRefSpec.
-      for (RemoteRefSpec localSpec : (Collection<RemoteRefSpec>) getRefs()) {
+      // RefSpec2.
+      for (RefSpec2 localSpec : (Collection<RefSpec2>) getRefs()) {
         builder.add(localSpec.toRefName().getName());
       }
     }

@@ -39,10 +39,6 @@ public class DefaultSVNOptions implements ISVNOptions, ISVNHostOptionsProvider {
         this.configDirectory = configDirectory == null ? SVNWCUtil.getDefaultConfigurationDirectory() : configDirectory;
     }
 
-    public File getConfigDirectory() {
-        return configDirectory;
-    }
-
     public boolean isUseCommitTimes() {
         return isYes(get("miscellany", "use-commit-times"), false);
     }

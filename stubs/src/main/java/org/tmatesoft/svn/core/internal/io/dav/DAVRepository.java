@@ -26,10 +26,6 @@ public class DAVRepository extends SVNRepository {
         this.spoolLocation = spoolLocation;
     }
 
-    public File getSpoolLocation() {
-        return spoolLocation;
-    }
-
     @Override
     protected int getRedirectAttempts() {
         return redirectsEnabled ? 5 : 1;

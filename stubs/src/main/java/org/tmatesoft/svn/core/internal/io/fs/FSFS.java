@@ -62,12 +62,12 @@ public class FSFS {
     }
 
     /** Where the revision's file goes (db/revs, in its shard); the shard folder is made when missing. */
-    public File getNewRevisionFile(long revision) throws SVNException {
+    public File getNewRevisionFile(long revision) {
         return newFile(getDBRevsDir(), revision);
     }
 
     /** Where the revision's properties go (db/revprops, in its shard); the shard folder is made when missing. */
-    public File getNewRevisionPropertiesFile(long revision) throws SVNException {
+    public File getNewRevisionPropertiesFile(long revision) {
         return newFile(getRevisionPropertiesRoot(), revision);
     }
 
@@ -87,16 +87,22 @@ public class FSFS {
         return new File(repositoryRoot, "db");
     }
 
-    private File newFile(File root, long revision) throws SVNException {
+    /** Failures are thrown as the SVNException they are, though undeclared (as the callers have it). */
+    private File newFile(File root, long revision) {
         if (maxFilesPerDirectory == 0) {
-            readDBFormat();
+            try {
+                readDBFormat();
+            } catch (SVNException e) {
+                throw org.tmatesoft.svn.core.internal.io.javahl.JavaHL.sneaky(e);
+            }
         }
         if (maxFilesPerDirectory <= 0) {
             return new File(root, String.valueOf(revision));
         }
         File shard = new File(root, String.valueOf(revision / maxFilesPerDirectory));
         if (!shard.isDirectory() && !shard.mkdirs() && !shard.isDirectory()) {
-            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, "Can't create directory '" + shard + "'"));
+            throw org.tmatesoft.svn.core.internal.io.javahl.JavaHL.sneaky(
+                    new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, "Can't create directory '" + shard + "'")));
         }
         return new File(shard, String.valueOf(revision));
     }

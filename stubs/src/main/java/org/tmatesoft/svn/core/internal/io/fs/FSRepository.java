@@ -30,10 +30,6 @@ public class FSRepository extends SVNRepository {
         this.hooksEnabled = enabled;
     }
 
-    public boolean isHooksEnabled() {
-        return hooksEnabled;
-    }
-
     @Override
     public void setRevisionPropertyValue(long revision, String propertyName, SVNPropertyValue propertyValue) throws SVNException {
         if (hooksEnabled) {

@@ -171,19 +171,19 @@ public class CommitEditor implements ISVNEditor {
         files.put(path, node);
     }
 
-    public void changeFileProperty(String path, String propertyName, SVNPropertyValue propertyValue) throws SVNException {
+    public void changeFileProperty(String path, String propertyName, SVNPropertyValue propertyValue) {
         file(path).propertyChanges.put(propertyName, propertyValue);
     }
 
-    private Node file(String path) throws SVNException {
+    private Node file(String path) {
         Node node = files.get(path);
         if (node == null) {
-            throw JavaHL.error(SVNErrorCode.UNKNOWN, "File '" + path + "' is not open in this commit");
+            throw JavaHL.sneaky(JavaHL.error(SVNErrorCode.UNKNOWN, "File '" + path + "' is not open in this commit"));
         }
         return node;
     }
 
-    public void applyTextDelta(String path, String baseChecksum) throws SVNException {
+    public void applyTextDelta(String path, String baseChecksum) {
         Node node = file(path);
         node.text = new Spool();
         deltaProcessor.applyTextDelta(null, node.text.output(), true);
@@ -193,25 +193,27 @@ public class CommitEditor implements ISVNEditor {
         return deltaProcessor.textDeltaChunk(diffWindow);
     }
 
-    public void textDeltaEnd(String path) throws SVNException {
+    public void textDeltaEnd(String path) {
         file(path).textMd5 = deltaProcessor.textDeltaEnd();
     }
 
-    public void closeFile(String path, String textChecksum) throws SVNException {
+    public void closeFile(String path, String textChecksum) {
         Node node = file(path);
         if (textChecksum != null && node.textMd5 != null && !textChecksum.equalsIgnoreCase(node.textMd5)) {
-            throw JavaHL.error(SVNErrorCode.CHECKSUM_MISMATCH, "Checksum mismatch for '" + node.path + "': expected "
-                    + textChecksum + ", actual " + node.textMd5);
+            throw JavaHL.sneaky(JavaHL.error(SVNErrorCode.CHECKSUM_MISMATCH, "Checksum mismatch for '" + node.path + "': expected "
+                    + textChecksum + ", actual " + node.textMd5));
         }
         files.remove(path);
     }
 
-    public SVNCommitInfo closeEdit() throws SVNException {
+    public SVNCommitInfo closeEdit() {
         try {
             if (hooklessRepository != null) {
                 return load();
             }
             return commit();
+        } catch (SVNException e) {
+            throw JavaHL.sneaky(e);
         } finally {
             dispose();
         }
@@ -238,13 +240,29 @@ public class CommitEditor implements ISVNEditor {
         for (Map.Entry<String, String> token : lockTokens.entrySet()) {
             locks.add(new Lock(null, token.getKey(), token.getValue(), null, 0, 0));
         }
+        // What the commit needs of the repository is read first: a session can't answer while its commit editor is open.
+        Map<Node, Map<String, byte[]>> properties = new HashMap<>();
+        long latest = -1;
+        try {
+            for (Node node : nodes) {
+                boolean altered = !node.added && node.kind != SVNNodeKind.NONE;
+                if ((node.kind == SVNNodeKind.NONE || altered) && node.revision < 0 && latest < 0) {
+                    latest = session.getLatestRevision();
+                }
+                if (!node.propertyChanges.isEmpty() && (altered || node.copyFromPath != null)) {
+                    properties.put(node, baseProperties(node, altered ? node.path : node.copyFromPath,
+                            altered ? (node.revision >= 0 ? node.revision : latest) : node.copyFromRevision));
+                }
+            }
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        }
         org.apache.subversion.javahl.ISVNEditor editor;
         try {
             editor = session.getCommitEditor(JavaHL.map(revisionProperties), info -> result[0] = info, locks, keepLocks);
         } catch (ClientException e) {
             throw JavaHL.convert(e);
         }
-        long latest = -1;
         try {
             Set<String> replaced = new HashSet<>();
             for (Node node : nodes) {
@@ -255,11 +273,11 @@ public class CommitEditor implements ISVNEditor {
             for (Node node : nodes) {
                 if (node.kind == SVNNodeKind.NONE) {
                     if (!replaced.contains(node.path)) {
-                        editor.delete(node.path, node.revision >= 0 ? node.revision : (latest = latest(latest)));
+                        editor.delete(node.path, node.revision >= 0 ? node.revision : latest);
                     }
                 } else if (node.added && node.copyFromPath != null) {
                     editor.copy(node.copyFromPath, node.copyFromRevision, node.path, node.replacesRevision);
-                    alter(editor, node, node.copyFromPath, node.copyFromRevision);
+                    alter(editor, node, node.copyFromRevision, properties.get(node));
                 } else if (node.added && node.kind == SVNNodeKind.DIR) {
                     editor.addDirectory(node.path, node.addedChildren, JavaHL.map(apply(new SVNProperties(), node.propertyChanges)),
                             node.replacesRevision);
@@ -270,11 +288,9 @@ public class CommitEditor implements ISVNEditor {
                                 node.replacesRevision);
                     }
                 } else {
-                    long revision = node.revision >= 0 ? node.revision : (latest = latest(latest));
-                    alter(editor, node, node.path, revision);
+                    alter(editor, node, node.revision >= 0 ? node.revision : latest, properties.get(node));
                 }
             }
-            editor.complete();
         } catch (ClientException e) {
             abort(editor);
             throw JavaHL.convert(e);
@@ -284,8 +300,14 @@ public class CommitEditor implements ISVNEditor {
         } catch (RuntimeException e) {
             abort(editor);
             throw e;
+        }
+        try {
+            // a commit that failed to complete is over: it is not aborted (ra_svn refuses that)
+            editor.complete();
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
         } finally {
-            editor.dispose();
+            dispose(editor);
         }
         CommitInfo info = result[0];
         if (info == null) {
@@ -294,6 +316,25 @@ public class CommitEditor implements ISVNEditor {
         SVNErrorMessage postCommitError = info.getPostCommitError() == null ? null
                 : SVNErrorMessage.create(SVNErrorCode.UNKNOWN, info.getPostCommitError(), (Object[]) null);
         return new SVNCommitInfo(info.getRevision(), info.getAuthor(), info.getDate(), postCommitError);
+    }
+
+    /** The whole property list a changed node gets: its base's, with the edit's changes. */
+    private Map<String, byte[]> baseProperties(Node node, String basePath, long baseRevision) throws ClientException {
+        Map<String, byte[]> props = new HashMap<>();
+        if (node.kind == SVNNodeKind.DIR) {
+            session.getDirectory(baseRevision, basePath, 0, null, props);
+        } else {
+            session.getFile(baseRevision, basePath, null, props);
+        }
+        props.keySet().removeIf(name -> name.startsWith("svn:entry:") || name.startsWith("svn:wc:"));
+        for (Map.Entry<String, SVNPropertyValue> change : node.propertyChanges.entrySet()) {
+            if (change.getValue() == null) {
+                props.remove(change.getKey());
+            } else {
+                props.put(change.getKey(), JavaHL.bytes(change.getValue()));
+            }
+        }
+        return props;
     }
 
     /**
@@ -431,38 +472,27 @@ public class CommitEditor implements ISVNEditor {
         return out.toByteArray();
     }
 
-    private long latest(long known) throws ClientException {
-        return known >= 0 ? known : session.getLatestRevision();
-    }
-
     private static void abort(org.apache.subversion.javahl.ISVNEditor editor) {
         try {
             editor.abort();
         } catch (ClientException e) {
             // the commit failed already
+        } finally {
+            dispose(editor);
         }
     }
 
-    /** Changes an existing (or copied) node: its text and its whole property list (the base's with the changes). */
-    private void alter(org.apache.subversion.javahl.ISVNEditor editor, Node node, String basePath, long baseRevision)
-            throws ClientException, IOException {
-        Map<String, byte[]> props = null;
-        if (!node.propertyChanges.isEmpty()) {
-            props = new HashMap<>();
-            if (node.kind == SVNNodeKind.DIR) {
-                session.getDirectory(baseRevision, basePath, 0, null, props);
-            } else {
-                session.getFile(baseRevision, basePath, null, props);
-            }
-            props.keySet().removeIf(name -> name.startsWith("svn:entry:") || name.startsWith("svn:wc:"));
-            for (Map.Entry<String, SVNPropertyValue> change : node.propertyChanges.entrySet()) {
-                if (change.getValue() == null) {
-                    props.remove(change.getKey());
-                } else {
-                    props.put(change.getKey(), JavaHL.bytes(change.getValue()));
-                }
-            }
+    private static void dispose(org.apache.subversion.javahl.ISVNEditor editor) {
+        try {
+            editor.dispose();
+        } catch (Exception e) {
+            // JavaHL reports the state of an editor it could not close; the commit's own outcome is what counts
         }
+    }
+
+    /** Changes an existing (or copied) node: its text, and its whole property list when that changes. */
+    private static void alter(org.apache.subversion.javahl.ISVNEditor editor, Node node, long baseRevision, Map<String, byte[]> props)
+            throws ClientException, IOException {
         if (node.kind == SVNNodeKind.DIR) {
             if (props != null) {
                 editor.alterDirectory(node.path, baseRevision, null, props);

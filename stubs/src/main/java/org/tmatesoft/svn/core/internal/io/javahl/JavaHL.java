@@ -74,27 +74,27 @@ public final class JavaHL {
 
     /** The SVNException for a JavaHL failure, with Subversion's error code and its chain of messages. */
     public static SVNException convert(ClientException e) {
-        List<ClientException.ErrorMessage> messages = e.getAllMessages();
-        SVNErrorMessage top = null;
-        SVNErrorMessage last = null;
-        if (messages != null) {
-            for (ClientException.ErrorMessage message : messages) {
-                if (message.isGeneric() && top != null) {
+        List<SVNErrorMessage> chain = new ArrayList<>();
+        if (e.getAllMessages() != null) {
+            for (ClientException.ErrorMessage message : e.getAllMessages()) {
+                if (message.isGeneric() && !chain.isEmpty()) {
                     continue;
                 }
                 SVNErrorMessage current = SVNErrorMessage.create(SVNErrorCode.getErrorCode(message.getCode()), message.getMessage(), (Object[]) null);
-                if (top == null) {
-                    top = current;
-                } else {
-                    last.setChildErrorMessage(current);
-                }
-                last = current;
+                // an authentication failure leads the chain (its wrappers, such as "Unable to connect", follow)
+                boolean auth = current.getErrorCode() == SVNErrorCode.RA_NOT_AUTHORIZED || current.getErrorCode() == SVNErrorCode.AUTHN_CREDS_UNAVAILABLE;
+                boolean authLeads = !chain.isEmpty() && (chain.get(0).getErrorCode() == SVNErrorCode.RA_NOT_AUTHORIZED
+                        || chain.get(0).getErrorCode() == SVNErrorCode.AUTHN_CREDS_UNAVAILABLE);
+                chain.add(auth && !authLeads ? 0 : chain.size(), current);
             }
         }
-        if (top == null) {
-            top = SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e.getMessage(), e);
+        if (chain.isEmpty()) {
+            chain.add(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e.getMessage(), e));
         }
-        return exception(top, e);
+        for (int i = 1; i < chain.size(); i++) {
+            chain.get(i - 1).setChildErrorMessage(chain.get(i));
+        }
+        return exception(chain.get(0), e);
     }
 
     public static SVNException exception(SVNErrorMessage message, Throwable cause) {
@@ -106,6 +106,12 @@ public final class JavaHL {
             return new SVNAuthenticationException(message);
         }
         return new SVNException(message, cause);
+    }
+
+    /** Throws the exception as it is from a method that declares no checked exception (as the interfaces the parts implement have them). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> RuntimeException sneaky(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static SVNException error(SVNErrorCode code, String message) {

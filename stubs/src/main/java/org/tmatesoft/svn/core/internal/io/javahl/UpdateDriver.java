@@ -264,35 +264,40 @@ public class UpdateDriver {
             this.root = root;
         }
 
-        public void setPath(String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) throws SVNException {
+        public void setPath(String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) {
             String relative = JavaHL.relative(path);
             try {
                 if (reporter != null) {
                     reporter.setPath(relative, rev, JavaHL.depth(pathDepth), startEmpty, lockToken);
                 }
             } catch (ClientException e) {
-                throw JavaHL.convert(e);
+                throw JavaHL.sneaky(JavaHL.convert(e));
             }
             report.add(new Reported(relative, null, rev, false, startEmpty));
         }
 
-        public void deletePath(String path) throws SVNException {
+        public void deletePath(String path) {
             try {
                 if (reporter != null) {
                     reporter.deletePath(JavaHL.relative(path));
                 }
             } catch (ClientException e) {
-                throw JavaHL.convert(e);
+                throw JavaHL.sneaky(JavaHL.convert(e));
             }
             report.add(new Reported(JavaHL.relative(path), null, -1, true, false));
         }
 
-        public void linkPath(SVNURL url, String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) throws SVNException {
+        public void linkPath(SVNURL url, String path, String lockToken, long rev, SVNDepth pathDepth, boolean startEmpty) {
             String relative = JavaHL.relative(path);
-            SVNURL rootUrl = SVNURL.parseURIEncoded(root);
+            SVNURL rootUrl;
+            try {
+                rootUrl = SVNURL.parseURIEncoded(root);
+            } catch (SVNException e) {
+                throw JavaHL.sneaky(e);
+            }
             String sourcePath = url.getPath().startsWith(rootUrl.getPath()) ? JavaHL.relative(url.getPath().substring(rootUrl.getPath().length())) : null;
             if (sourcePath == null || !url.getProtocol().equals(rootUrl.getProtocol())) {
-                throw JavaHL.error(SVNErrorCode.RA_ILLEGAL_URL, "'" + url + "' is not in the repository at '" + root + "'");
+                throw JavaHL.sneaky(JavaHL.error(SVNErrorCode.RA_ILLEGAL_URL, "'" + url + "' is not in the repository at '" + root + "'"));
             }
             try {
                 if (reporter != null) {
@@ -300,32 +305,32 @@ public class UpdateDriver {
                     reporter.deletePath(relative);
                 }
             } catch (ClientException e) {
-                throw JavaHL.convert(e);
+                throw JavaHL.sneaky(JavaHL.convert(e));
             }
             report.add(new Reported(relative, sourcePath, rev, false, startEmpty));
         }
 
-        public void finishReport() throws SVNException {
+        public void finishReport() {
             if (reporter == null) {
                 return;
             }
             try {
                 reporter.finishReport();
             } catch (ClientException e) {
-                throw JavaHL.convert(e);
+                throw JavaHL.sneaky(JavaHL.convert(e));
             } finally {
                 reporter.dispose();
             }
         }
 
-        public void abortReport() throws SVNException {
+        public void abortReport() {
             if (reporter == null) {
                 return;
             }
             try {
                 reporter.abortReport();
             } catch (ClientException e) {
-                throw JavaHL.convert(e);
+                throw JavaHL.sneaky(JavaHL.convert(e));
             } finally {
                 reporter.dispose();
             }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.tailsearch;
 
-import com.miratra.svngitkit.core.error.SvnGitKitException;
+import com.miratra.svngitkit.core.error.UncheckedKitException;
 
 import java.util.Iterator;
 import java.util.List;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.rule2.RefRule;
  * Enumerates complete candidate sets by stepping per-node choices. A node whose tail the source
  * already knows gets a single fixed choice.
  */
-class CombinationIterator implements Iterator<CandidateSet> {
+class TailSequenceSearch implements Iterator<CandidateSet> {
   private final CandidateSource source;
   private final PushSession costModel;
   private final ValueIterator[] choices;
@@ -21,7 +21,7 @@ class CombinationIterator implements Iterator<CandidateSet> {
   private CandidateSet buffer;
   private CandidateSet next;
 
-  CombinationIterator(
+  TailSequenceSearch(
     CandidateSource source,
     TranslationPlan plan,
     RefRule rule,
@@ -49,7 +49,7 @@ class CombinationIterator implements Iterator<CandidateSet> {
   /**
    * Product of all choice cardinalities plus one. It is the upper bound on advances in nextFrom.
    */
-  int count() {
+  int getLimit() {
     int count = 1;
     for (ValueIterator choice : choices) {
       count *= choice.cardinality();
@@ -103,7 +103,7 @@ class CombinationIterator implements Iterator<CandidateSet> {
 
   private CandidateSet nextFrom(CandidateSet X) {
     // Bounds the number of advances, so the search ends even if incomplete sets keep coming.
-    for (int guard = 0; guard < count(); guard++) {
+    for (int guard = 0; guard < getLimit(); guard++) {
       if (!hasMoreChoices()) {
         return null;
       }
@@ -146,24 +146,24 @@ class CombinationIterator implements Iterator<CandidateSet> {
    * it. Costs are computed and written onto the nodes before the following combination is
    * prepared.
    */
-  public CandidateSet advance() {
+  public CandidateSet nextSequence() {
     if (next == null) {
       return null;
     }
     next.copyInto(buffer);
     buffer.computeCosts(source, costModel);
-    buffer.applyCosts();
+    buffer.apply();
     next = nextFrom(next);
     return buffer;
   }
 
   @Override
   public void remove() {
-    throw new SvnGitKitException("Unsupported operation");
+    throw new UncheckedKitException("Unsupported operation");
   }
 
   @Override
   public CandidateSet next() {
-    return advance();
+    return nextSequence();
   }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
-public interface PropertyProvider
+public interface PropertyStore
 {
 	/**
 	 * Never null; with no properties, an empty map is expected.
