@@ -13,8 +13,8 @@ public class CertificateSettings implements CredentialStore {
      */
     private static final SettingGroup CERTIFICATE_KEY = SettingGroup.forName("certificate");
 
-    private static final Setting FILE_SETTING = Setting.find(CERTIFICATE_KEY, null, "file");
-    private static final Setting PASSWORD_SETTING = Setting.find(CERTIFICATE_KEY, null, "password");
+    private static final Setting FILE_SETTING = Setting.find(CERTIFICATE_KEY.getName(), null, "file");
+    private static final Setting PASSWORD_SETTING = Setting.find(CERTIFICATE_KEY.getName(), null, "password");
 
     private final TranslatorConfig settingsStore;
 

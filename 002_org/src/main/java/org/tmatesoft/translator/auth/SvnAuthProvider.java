@@ -4,7 +4,6 @@ import com.jcraft.jsch.agentproxy.AgentProxyException;
 import com.jcraft.jsch.agentproxy.Connector;
 import com.jcraft.jsch.agentproxy.ConnectorFactory;
 import com.jcraft.jsch.agentproxy.TrileadAgentProxy;
-import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.url.RepositoryUrl;
 
 import java.io.BufferedReader;
@@ -558,8 +557,8 @@ public class SvnAuthProvider {
             return result;
 
         } finally {
-            FileUtil.closeQuietly(reader);
-            FileUtil.closeQuietly(in);
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(reader);
+            com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(in);
         }
     }
 

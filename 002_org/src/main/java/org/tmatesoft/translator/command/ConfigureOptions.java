@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command;
 
 import java.io.File;
 
-import com.miratra.svngitkit.core.exception.SvnGitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.svn.SvnUrl;
 
@@ -239,7 +239,7 @@ public class ConfigureOptions extends AbstractCommand implements RepositoryFileS
     private SvnUrl parseSvnUrl(String url) {
         try {
             return url != null ? SvnUrl.parse(url) : null;
-        } catch (SvnGitKitException e) {
+        } catch (GitKitException2 e) {
             // The checked FormattedMessageException leaves this method without being declared.
             throw sneakyThrow(FormattedMessageException.create("Unable to parse SVN URL '%s'", url));
         }

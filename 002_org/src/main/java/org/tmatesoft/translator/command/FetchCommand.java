@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command;
 
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.daemon.SyncProgressReporter;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;

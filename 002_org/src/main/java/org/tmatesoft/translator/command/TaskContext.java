@@ -39,7 +39,7 @@ public class TaskContext implements RepositoryCleaner, CommandContext {
      * The result may be null when no step exists for the key. The callers shown check for this.
      */
     public Step createStep(String key) {
-        return factory.create(this, key);
+        return factory.createStep(this, key);
     }
 
     /**

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.graph.CommitMetadata;
@@ -18,10 +18,10 @@ public class AuthorMatcher extends AbstractMatcher {
    */
   private static final float THRESHOLD_FACTOR = 0.75F;
 
-  final AuthorsMapping repository;
+  final IdentityResolver repository;
   private final PersonCache cache;
 
-  public AuthorMatcher(AuthorsMapping repository, RepositoryLayout store) {
+  public AuthorMatcher(IdentityResolver repository, RepositoryLayout store) {
     super(store);
     this.repository = repository;
     this.cache = new PersonCache(INITIAL_CACHE_SIZE, MAX_CACHE_SIZE, LOAD_FACTOR);

@@ -63,7 +63,7 @@ public class MergeMessageParser
         }
     }
 
-    public OperationProvider createOperation()
+    public OperationProvider isRoot()
     {
         return new MergeState();
     }

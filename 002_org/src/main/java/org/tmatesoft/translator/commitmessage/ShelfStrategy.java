@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitmessage;
 
-import com.miratra.svngitkit.core.b.ao;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,10 +56,10 @@ public class ShelfStrategy implements Matcher2 {
   private static Set collectBranches(ReferenceDiff refsDiff, RepositoryLayout layout) {
     Set branches = new HashSet();
     if (isTrivial(refsDiff)) {
-      branches.add(ao.b);
+      branches.add(Ref2.master);
       branches.add(layout.getFetchRef());
     } else {
-      for (Map.Entry entry : (Set<Map.Entry>) refsDiff.getModifications().entrySet()) {
+      for (Map.Entry entry : refsDiff.getModifications().entrySet()) {
         final ReferenceModification refMod = (ReferenceModification) entry.getValue();
         if (!refMod.isMoved()) {
           continue;
@@ -105,13 +105,13 @@ public class ShelfStrategy implements Matcher2 {
    * best damped rating per branch.
    */
   @Override
-  public void addGroup(OperationProvider operation, ShelfGroup group) {
+  public void addGroup(OperationProvider operation, Cluster group) {
     ShelfState shelfState = (ShelfState) operation;
-    shelfState.mode = group.getIndex();
-    shelfState.size = group.getSource();
-    shelfState.hasCandidates = !group.getChildren().isEmpty();
+    shelfState.mode = group.getGroupSize();
+    shelfState.size = group.getMinCount();
+    shelfState.hasCandidates = !group.getEntries().isEmpty();
 
-    final Set<RefKey> flags = group.getChildren();
+    final Set<RefKey> flags = group.getEntries();
     for (RefKey key : flags) {
       final BranchCandidate entry;
       if (key.isTag()) {
@@ -124,7 +124,7 @@ public class ShelfStrategy implements Matcher2 {
 
     // keep the highest rating per branch, damped by shelf level and branch locality
     Map candidates = new HashMap();
-    final Set<CommitLink> diff = group.getDiff();
+    final Set<CommitLink> diff = group.getPeers();
     for (CommitLink next : diff) {
       final int percent = next.getDiff().getPercent();
       final List children = next.getChildren();
@@ -187,11 +187,11 @@ public class ShelfStrategy implements Matcher2 {
   }
 
   @Override
-  public void addCount(OperationProvider operation, ShelfSnapshot snapshot) {
+  public void addCount(OperationProvider operation, CountedEntry snapshot) {
   }
 
   @Override
-  public void addEntry(OperationProvider operation, ShelfKey key) {
+  public void addEntry(OperationProvider operation, BranchSegment key) {
   }
 
   @Override

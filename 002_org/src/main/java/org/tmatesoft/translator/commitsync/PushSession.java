@@ -28,14 +28,14 @@ import org.tmatesoft.translator.auth.SvnAuthProvider;
  * Bundles the settings' rule lists and lookups behind one object; the lookup and ident calls
  * forward unchanged to the matching collaborator.
  */
-public class PushSession implements com.miratra.svngitkit.core.internal.a.e, CommitLookup, PushedCommitLookup, RefRule {
+public class PushSession implements com.miratra.svngitkit.core.internal.authors.IdentityResolver, CommitLookup, PushedCommitLookup, RefRule {
   private final List matchers;
   private final List nodeBuilders;
   private final List nodeProcessors;
   private final List commitFilters;
   private final RepositoryLayout repository;
   private final PushedCommitLookup commitLookup;
-  private final com.miratra.svngitkit.core.internal.a.e identFactory;
+  private final com.miratra.svngitkit.core.internal.authors.IdentityResolver identFactory;
   private final SvnAuthProvider pathResolver;
   private final CommitResolver referenceResolver;
   private final MergeInfoFetcher pushRoot;
@@ -104,13 +104,13 @@ public class PushSession implements com.miratra.svngitkit.core.internal.a.e, Com
   }
 
   @Override
-  public String a(PersonIdent ident) {
-    return identFactory.a(ident);
+  public String mapAuthorName(PersonIdent ident) {
+    return identFactory.mapAuthorName(ident);
   }
 
   @Override
-  public PersonIdent a(String name, String login, Date date) {
-    return identFactory.a(name, login, date);
+  public PersonIdent mapIdent(String name, String login, Date date) {
+    return identFactory.mapIdent(name, login, date);
   }
 
   public TailNode findMatchingChange(AbstractTailNode currentNode, TranslationPlan changes) {

@@ -160,7 +160,7 @@ public abstract class AbstractConfig {
     if (value == null) {
       unsetOption(Setting.testFailOnTranslation);
     } else {
-      setStringOption(Setting.testFailOnTranslation, value.getValue());
+      setStringOption(Setting.testFailOnTranslation, value.getName());
     }
   }
 

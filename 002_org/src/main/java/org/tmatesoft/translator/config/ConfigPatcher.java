@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.miratra.svngitkit.core.errors.SvnGitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
@@ -142,7 +142,7 @@ public class ConfigPatcher {
 				targetFile = FileUtil.createTempFile();
 				FileUtil.writeBytes(targetFile, versionAsText.getBytes(charset));
 				SVNFileUtil.rename(targetFile, file);
-			} catch (SvnGitKitException e) {
+			} catch (GitKitException2 e) {
 				Log.getInstance().error(e);
 			} catch (SVNException e) {
 				Log.getInstance().error(e);
@@ -160,9 +160,9 @@ public class ConfigPatcher {
 
 	private void addBlockReplacement(String blockName, Map replacementMap) {
 		String baseBlock = baseSource.getHeader(blockName);
-		baseBlock = TextNormalizer.normalize(baseBlock);
+		baseBlock = TextNormalizer.comment(baseBlock);
 		String newBlock = targetSource.getHeader(blockName);
-		newBlock = TextNormalizer.normalize(newBlock);
+		newBlock = TextNormalizer.comment(newBlock);
 		if (baseBlock.equals(newBlock)) {
 			return;
 		}
@@ -187,9 +187,9 @@ public class ConfigPatcher {
 
 	private void addSectionReplacement(SettingGroup section, Map replacementMap) {
 		String baseSection = baseSource.getSection(section.getName());
-		baseSection = TextNormalizer.normalize(baseSection);
+		baseSection = TextNormalizer.comment(baseSection);
 		String newSection = targetSource.getSection(section.getName());
-		newSection = TextNormalizer.normalize(newSection);
+		newSection = TextNormalizer.comment(newSection);
 		if (baseSection.equals(newSection)) {
 			return;
 		}
@@ -212,9 +212,9 @@ public class ConfigPatcher {
 
 	private void addPropertyReplacement(Setting setting, Map replacementMap) {
 		String baseValue = baseSource.getSettingDescription(setting.getGroup().getName(), setting.getName());
-		baseValue = TextNormalizer.normalize(baseValue, true);
+		baseValue = TextNormalizer.comment(baseValue, true);
 		String newValue = targetSource.getSettingDescription(setting.getGroup().getName(), setting.getName());
-		newValue = TextNormalizer.normalize(newValue, true);
+		newValue = TextNormalizer.comment(newValue, true);
 		if (baseValue.equals(newValue)) {
 			return;
 		}

@@ -227,7 +227,7 @@ public class PathMapper implements RepositoryLocation2 {
         if (direction == null) {
             getConfig().unset(key);
         } else {
-            getConfig().setString(key, direction.getValue());
+            getConfig().setString(key, direction.getName());
         }
     }
 
@@ -527,7 +527,7 @@ public class PathMapper implements RepositoryLocation2 {
         List urls = new LinkedList();
         for (Object valueObject : getConfig().getStringList(Setting.registryUrl)) {
             String value = (String) valueObject;
-            RegistryUrl url = RegistryUrl.fromUrl(value);
+            RegistryUrl url = RegistryUrl.parse(value);
             if (url != null) {
                 urls.add(url);
             }

@@ -167,6 +167,10 @@ public class SubgitConfig {
         setStringSetting(Setting.daemonIdleTimeout, INFINITY_VALUE);
     }
 
+    public void setInfiniteLaunchTimeout() {
+        setStringSetting(Setting.daemonLaunchTimeout, INFINITY_VALUE);
+    }
+
     public boolean isDaemonLaunch() {
         return getContext().getBoolean(Setting.testDaemonLaunch, false);
     }

@@ -160,7 +160,7 @@ public class TranslatorConfig {
 
     public void reload() {
         // Normalizes the in-memory text and parses it back into the same config object.
-        final String normalized = new TextNormalizer(mainConfig, MessageCatalog.getInstance()).normalize();
+        final String normalized = new TextNormalizer(mainConfig, MessageCatalog.getInstance()).write();
         try {
             mainConfig.fromText(normalized);
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class TranslatorConfig {
         Config merged = new Config();
         mergeInto(merged);
 
-        final String normalized = new TextNormalizer(merged, MessageCatalog.getInstance()).normalize();
+        final String normalized = new TextNormalizer(merged, MessageCatalog.getInstance()).write();
 
         FileBasedConfig savedConfig = new FileBasedConfig(save, FS.DETECTED);
 

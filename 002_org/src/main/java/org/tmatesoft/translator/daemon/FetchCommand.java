@@ -4,7 +4,7 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.process.CommandRegistration;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
@@ -23,7 +23,7 @@ public class FetchCommand extends DaemonCommand {
             .addOption(CommandOption.ASYNC)
             .build();
 
-    public static CommandRegistration describe() {
+    public static ProcessFactory describe() {
         return ProcessFactory.create(FETCH_COMMAND, FetchDaemonArguments.class, FetchCommand.class);
     }
 

@@ -8,7 +8,7 @@ import org.tmatesoft.translator.packet.Status;
  * Writes the text of MESSAGE packets to the sink. Other kinds and packets without text are
  * dropped, and a null sink becomes MessageSink.DEFAULT.
  */
-class MessageForwarder implements PacketHandler {
+public class MessageForwarder implements PacketHandler {
 
   private final MessageSink listener;
 

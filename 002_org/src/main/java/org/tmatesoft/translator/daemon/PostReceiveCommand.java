@@ -5,7 +5,7 @@ import java.io.File;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandRegistration;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.util.Version;
@@ -18,7 +18,7 @@ public class PostReceiveCommand extends RefSyncCommand {
 
     private static final Command POST_RECEIVE_COMMAND = new CommandDefinitionBuilder().setName("post-receive").build();
 
-    public static CommandRegistration describe() {
+    public static ProcessFactory describe() {
         return ProcessFactory.create(POST_RECEIVE_COMMAND, HookArguments.class, PostReceiveCommand.class);
     }
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import org.tmatesoft.translator.process.CommandArguments;
-import org.tmatesoft.translator.process.CommandInput;
+import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -15,8 +15,8 @@ public class PreCommitArguments implements CommandArguments {
   private final File scriptFile;
   private final String transaction;
 
-  public PreCommitArguments(CommandInput input) throws TranslatorException {
-    List<String> values = input.getValues();
+  public PreCommitArguments(CommandLineInput input) throws TranslatorException {
+    List<String> values = input.getArguments();
     // Any count other than two fails, so a missing transaction name is rejected here rather than
     // later.
     if (values.size() != 2) {

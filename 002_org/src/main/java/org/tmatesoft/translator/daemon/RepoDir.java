@@ -20,12 +20,12 @@ public class RepoDir {
 
     public static RepoDir fromSession(RepositoryLocation location) {
         AbstractConfig config = location.getDefaultLayout();
-        config.clearSettings();
+        config.reloadSettings();
         return fromRepository(config.getConfig());
     }
 
     public static RepoDir fromRepository(TranslatorConfig config) {
-        SubgitConfig subgitConfig = SubgitConfig.of(config);
+        SubgitConfig subgitConfig = SubgitConfig.open(config);
 
         CommandConfigBuilder result = new CommandConfigBuilder();
 

@@ -11,12 +11,12 @@ import org.tmatesoft.translator.sync.SyncMessageSink;
  * MESSAGE lines that SyncMessageParser recognises go to the event listener. All other lines are
  * written to a text sink, untrimmed.
  */
-class ResponseRouter implements PacketHandler {
+public class ResponseRouter implements PacketHandler {
 
   private final SyncMessageSink eventListener;
   private final MessageSink textSink;
 
-  ResponseRouter(SyncMessageSink eventListener) {
+  public ResponseRouter(SyncMessageSink eventListener) {
     this.eventListener = eventListener;
 
     // A listener that is also a MessageSink receives the unparsed lines too; otherwise they go to

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandExecution;
-import org.tmatesoft.translator.process.CommandRegistration;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.util.CommandFailedException;
 
@@ -18,7 +18,7 @@ public class ShutdownCommand extends CommandExecution {
       .name(SHUTDOWN_NAME)
       .build();
   
-  public static CommandRegistration describe() {
+  public static ProcessFactory describe() {
     return ProcessFactory.create(SPEC, ShutdownDefinition.class, ShutdownCommand.class);
   }
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandRegistration;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
@@ -18,7 +18,7 @@ public class StartCommand extends DaemonCommand {
       .name("start")
       .build();
   
-  public static CommandRegistration describe() {
+  public static ProcessFactory describe() {
     return ProcessFactory.create(SPEC, StartDaemonDefinition.class, StartCommand.class);
   }
   

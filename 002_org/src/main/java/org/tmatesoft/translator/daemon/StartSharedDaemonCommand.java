@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandRegistration;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 
@@ -19,7 +19,7 @@ public class StartSharedDaemonCommand extends DaemonCommand {
       .name(COMMAND_NAME)
       .build();
   
-  public static CommandRegistration describe() {
+  public static ProcessFactory describe() {
     return ProcessFactory.create(SPEC, StartSchedulerDefinition.class, StartSharedDaemonCommand.class);
   }
   

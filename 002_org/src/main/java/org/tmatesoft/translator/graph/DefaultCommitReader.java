@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.errors.CoreException;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.internal.WalkUtil;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Resources;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.IOException;
@@ -17,11 +17,11 @@ import org.eclipse.jgit.revwalk.RevWalk;
  * reused across lookups; call close() when done to release them.
  */
 public class DefaultCommitReader implements CommitLookup {
-  private final RepositoryContext context;
+  private final GitSvnRepository context;
   private Repository repository;
   private RevWalk walk;
   
-  public DefaultCommitReader(RepositoryContext context) {
+  public DefaultCommitReader(GitSvnRepository context) {
     this.context = context;
     this.walk = null;
   }
@@ -32,7 +32,7 @@ public class DefaultCommitReader implements CommitLookup {
    */
   public void close() {
     if (walk != null) {
-      WalkUtil.disposeQuietly(walk);
+      Resources.closeQuietly(walk);
     }
     if (repository != null) {
       repository.close();
@@ -62,16 +62,16 @@ public class DefaultCommitReader implements CommitLookup {
 
       return new CommitMetadata(authorIdent, committerIdent, fullMessage, commitTime, resolvedId); 
     } catch (IOException e) {
-      throw CoreException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
   private Repository openRepository() {
     if (repository == null) {
       try {
-        repository = context.createRepository();
+        repository = context.openFileRepository();
       } catch (IOException e) {
-        throw CoreException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
     }
     return repository;

@@ -6,8 +6,8 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.revwalk.filter.RevFilter;
 
 /**
- * Attaches the checker's refs to each commit the first time it passes and tags it with the flag,
- * so the refs are attached only once. It never filters anything out. The cast assumes the walk
+ * Binds the checker's matchers to each commit the first time it passes and tags it with the flag,
+ * so the matchers are bound only once. It never filters anything out. The cast assumes the walk
  * produces CommitGraphBuilder objects.
  */
 class FlagMarkingFilter extends RevFilter {
@@ -23,7 +23,7 @@ class FlagMarkingFilter extends RevFilter {
     if (!cmit.has(flag)) {
       final CommitGraphBuilder node = (CommitGraphBuilder)cmit;
 
-      node.attachRefs(checker.refs);
+      node.bindMatchers(checker.refs);
       node.add(flag);
     }
 

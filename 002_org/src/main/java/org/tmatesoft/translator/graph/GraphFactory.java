@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 /**
  * Creates a ref snapshot for the given context.
  */
 public interface GraphFactory {
 
-    RefSnapshot createGraph(ai context);
+    RefSnapshot createGraph(GitSvnRepository context);
 
 }

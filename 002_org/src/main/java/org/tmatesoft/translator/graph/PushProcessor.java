@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.exceptions.GsException;
-import com.miratra.svngitkit.core.internal.GsRepository;
-import com.miratra.svngitkit.core.model.GsProgressMonitor;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.fetch.CommitOption;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -17,13 +17,13 @@ import org.tmatesoft.translator.commitmessage.Matcher2;
  */
 public class PushProcessor {
 
-  private final GsRepository repository;
+  private final GitSvnRepository repository;
   private final PushedCommitLookup hasEntryCache;
   private final List<Matcher2> matchers;
   private final RefSnapshot sourceGraph;
   private final RefSnapshot targetGraph;
 
-  public PushProcessor(GsRepository repository, PushedCommitLookup hasEntryCache, List<Matcher2> matchers, RefSnapshot sourceGraph, RefSnapshot targetGraph) {
+  public PushProcessor(GitSvnRepository repository, PushedCommitLookup hasEntryCache, List<Matcher2> matchers, RefSnapshot sourceGraph, RefSnapshot targetGraph) {
     this.repository = repository;
     this.hasEntryCache = hasEntryCache;
     this.matchers = matchers;
@@ -34,9 +34,9 @@ public class PushProcessor {
   /**
    * A null monitor is replaced by the no-op monitor so later calls need no null checks.
    */
-  public PushResult push(GsProgressMonitor monitor, PushMode pushMode) {
+  public PushResult push(CommitOption monitor, PushMode pushMode) {
     if (monitor == null) {
-      monitor = GsProgressMonitor.NULL;
+      monitor = CommitOption.NOOP;
     }
 
     final ReferenceDiff refMap = ReferenceDiff.compare(targetGraph, sourceGraph);
@@ -69,7 +69,7 @@ public class PushProcessor {
       final TranslationPlan plan = new TranslationPlan(targetGraph, sourceGraph, refMap, updatedNodes, pendingNodes);
       return new PushResult(plan, nonFastForwardRefs);
     } catch (IOException e) {
-      throw GsException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       // The checker is closed on every exit, including the rejection exception.
       if (updateChecker != null) {
@@ -110,7 +110,7 @@ public class PushProcessor {
         }
       }
     } catch (IOException e) {
-      throw GsException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       if (updateChecker != null) {
         updateChecker.close();
@@ -122,14 +122,14 @@ public class PushProcessor {
    * A node is updated when its commit is in the graph and pending when it is a boundary; one node
    * can be both. Only untranslated commits are counted for the final progress report.
    */
-  private void collectNodes(RefUpdateChecker updateChecker, RefSnapshot graph, Set<CommitNode> updatedNodes, Set<CommitNode> pendingNodes, GsProgressMonitor monitor) {
+  private void collectNodes(RefUpdateChecker updateChecker, RefSnapshot graph, Set<CommitNode> updatedNodes, Set<CommitNode> pendingNodes, CommitOption monitor) {
     long nodeCount = 0;
     while (true) {
       monitor.checkCancelled();
 
       final CommitGraphBuilder nodeBuilder = updateChecker.nextCommit();
       if (nodeBuilder == null) {
-        monitor.reportProgress(-1L, "", false, CommitBuildTask.DIFF_MESSAGE, nodeCount);
+        monitor.onEntry(-1L, "", false, CommitBuildTask.DIFF_MESSAGE, nodeCount);
         return;
       }
 

@@ -1,11 +1,13 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.b.a;
-import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.internal.aM;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.PathUtils;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,10 +21,10 @@ import org.tmatesoft.translator.chook.RepositoryLayout;
  */
 public class PushedCommitResolver implements PushedCommitLookup {
 
-    private final ai context;
+    private final GitSvnRepository context;
     private final RepositoryLayout refMapper;
 
-    public PushedCommitResolver(ai context, RepositoryLayout refMapper) {
+    public PushedCommitResolver(GitSvnRepository context, RepositoryLayout refMapper) {
         this.context = context;
         this.refMapper = refMapper;
     }
@@ -30,18 +32,18 @@ public class PushedCommitResolver implements PushedCommitLookup {
     @Override
     public PushedCommit resolve(CommitId commit) {
         // A null entry means the commit has no pushed record, so null is returned.
-        com.miratra.svngitkit.core.internal.Z entry = context.c().a(commit);
+        Metadata entry = context.getCommitHandler().find(commit);
         if (entry == null) {
             return null;
         }
 
-        String relativePath = toRepositoryPath(entry.a());
+        String relativePath = toRepositoryPath(entry.getRootUrl());
         if (relativePath == null) {
             return null;
         }
 
-        a ref = refMapper.createBinding(relativePath, "refs/svn/root/");
-        long revision = entry.b();
+        BranchBinding ref = refMapper.createBinding(relativePath, "refs/svn/root/");
+        long revision = entry.getRevision();
 
         return new PushedCommit(ref, revision);
     }
@@ -50,55 +52,55 @@ public class PushedCommitResolver implements PushedCommitLookup {
      * Returns the path of url relative to the remote URL. Returns null when url is outside the
      * remote.
      */
-    private String toRepositoryPath(aQ url) {
-        aM remote = findSingleRemote();
+    private String toRepositoryPath(RepositoryLocation url) {
+        RemoteInfo remote = findSingleRemote();
 
-        aQ remoteUrl = remote.g();
-        aQ rootUrl = a.a(remote).i();
+        RepositoryLocation remoteUrl = remote.getUrl();
+        RepositoryLocation rootUrl = context.createFetchState(remote).getRootUrl();
 
-        if (!com.miratra.svngitkit.core.internal.aa.a(rootUrl, remoteUrl)) {
+        if (!PathUtils.isWithinPath(remoteUrl, rootUrl)) {
             // The repository root must contain the remote URL. Otherwise the metadata is
             // inconsistent, so this throws instead of returning null.
             throw new com.miratra.svngitkit.core.error.GitKitException2("Internal error: repository root URL " + rootUrl + " is not ancestor of " + remoteUrl);
         }
-        if (!com.miratra.svngitkit.core.internal.aa.a(remoteUrl, url)) {
+        if (!PathUtils.isWithinPath(url, remoteUrl)) {
             return null;
         }
 
-        String remoteRoot = remoteUrl.c();
-        String otherPath = url.c();
+        String remoteRoot = remoteUrl.getPath();
+        String otherPath = url.getPath();
 
         // Leading slashes are stripped from both paths before the ancestor test and the
         // relative-path step.
         if (remoteRoot.startsWith("/")) {
-            remoteRoot = com.miratra.svngitkit.core.internal.aa.c(remoteRoot);
+            remoteRoot = PathUtils.stripLeadingSlash(remoteRoot);
         }
         if (otherPath.startsWith("/")) {
-            otherPath = com.miratra.svngitkit.core.internal.aa.c(otherPath);
+            otherPath = PathUtils.stripLeadingSlash(otherPath);
         }
 
         if (!SVNPathUtil.isAncestor(remoteRoot, otherPath)) {
             return null;
         }
 
-        return com.miratra.svngitkit.core.internal.aa.e(remoteRoot, otherPath);
+        return PathUtils.relativize(remoteRoot, otherPath);
     }
 
     /**
      * Throws unless exactly one remote exists, whether there are zero or several.
      */
-    private aM findSingleRemote() {
-        Collection remotes = context.h().b();
+    private RemoteInfo findSingleRemote() {
+        Collection remotes = context.getRemoteConfig().getVisibleRemotes();
         if (remotes.size() != 1) {
             throw new com.miratra.svngitkit.core.error.GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
         }
         return firstRemote(remotes);
     }
 
-    private aM firstRemote(Collection remotes) {
+    private RemoteInfo firstRemote(Collection remotes) {
         Iterator iter = remotes.iterator();
         Log.check(iter.hasNext());
-        return (aM) iter.next();
+        return (RemoteInfo) iter.next();
     }
 
 }

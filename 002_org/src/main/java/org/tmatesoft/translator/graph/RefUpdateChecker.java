@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.errors.CoreException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class RefUpdateChecker {
   private SvnRevWalk skippedWalk;
   private SvnRevWalk boundaryWalk;
 
-  public RefUpdateChecker(RepositoryContext context, PushedCommitLookup request, 
+  public RefUpdateChecker(GitSvnRepository context, PushedCommitLookup request, 
         List refs, RefSnapshot remote, RefSnapshot local, 
         ReferenceDiff diff, boolean forceUpdate) throws IOException {
     this.request = request;
@@ -46,7 +46,7 @@ public class RefUpdateChecker {
     this.forceUpdate = forceUpdate;
     this.ownsRepository = true;
 
-    this.repository = context.createRepository();
+    this.repository = context.openFileRepository();
     this.mergeBaseWalk = new SvnRevWalk(this, this.repository).
         setWalkType(WalkType.MERGE_BASE_WALK);
     this.pushableWalk = null;
@@ -140,7 +140,7 @@ public class RefUpdateChecker {
 
   public Set getNonFastForwardRefs() throws IOException {
     if (mergeBaseWalk == null) {
-      throw new CoreException(
+      throw new GitKitException2(
           "Internal error: non-fast-forward update check can not be performed after commit graph traversal");
     }
 

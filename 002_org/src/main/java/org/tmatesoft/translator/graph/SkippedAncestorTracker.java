@@ -154,7 +154,7 @@ public class SkippedAncestorTracker {
     }
 
     private void sendCommit(CommitId commit, RepositoryEvent resultSink) {
-        repository.handle(new SkippedRevisionEvent(commit, resultSink));
+        repository.onEvent(new SkippedRevisionEvent(commit, resultSink));
     }
 
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.history;
 
-import com.miratra.svngitkit.core.internal.JGitUtil;
+import com.miratra.svngitkit.core.internal.Resources;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -231,7 +231,7 @@ public class CommitBlobs {
                 reader.open(walk.getObjectId(0)).copyTo(output);
             } finally {
                 output.close();
-                JGitUtil.release(walk);
+                Resources.closeQuietly(walk);
             }
 
             BufferedReader input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(output.toByteArray()), "UTF-8"));

@@ -1,9 +1,10 @@
 package org.tmatesoft.translator.history;
 
-import com.miratra.svngitkit.core.internal.JGitUtil;
-import com.miratra.svngitkit.core.internal.RepositoryConfigurator;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.Resources;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
      * value. Otherwise the update succeeds only if the ref still points at old. Rejections come
      * back as the result and are not thrown.
      */
-    protected RefUpdate.Result updateRef3(String refName, ObjectId old, ObjectId current) {
+    protected RefUpdate.Result updateRef3(String refName, ObjectId old, ObjectId current) throws IOException {
         try {
             RefUpdate refUpdate = getRepository().updateRef(refName);
             if (current != null) {
@@ -68,9 +69,9 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
     /**
      * Returns null when the ref does not exist.
      */
-    protected ObjectId resolveRef(String refName) {
+    protected ObjectId resolveRef(String refName) throws IOException {
         try {
-            Ref bookRef = getRepository().getRef(refName);
+            Ref bookRef = getRepository().findRef(refName);
             ObjectId lastBookCommit = bookRef != null ? bookRef.getObjectId() : null;
             return lastBookCommit;
         } catch (Throwable thrown) {
@@ -81,12 +82,12 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
     /**
      * Returns -1 when the ref is missing or its commit message has no "r<revision>" prefix.
      */
-    protected long resolveRevision(String refName) {
+    protected long resolveRevision(String refName) throws IOException {
         ObjectId commit = resolveRef(refName);
         return commit == null ? -1 : getRevisionOf(commit);
     }
 
-    protected long getRevisionOf(ObjectId lastCommit) {
+    protected long getRevisionOf(ObjectId lastCommit) throws IOException {
         try {
             RevCommit commit = getRevWalk().parseCommit(lastCommit);
             long revision = CommitBlobs.getRevision(commit);
@@ -97,7 +98,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
     }
 
     /**
-     * RepositoryConfigurator is applied to the builder before setup so it can affect how the
+     * CommitBuilders.configure is applied to the builder before setup so it can affect how the
      * repository is built.
      */
     protected Repository getRepository() {
@@ -106,7 +107,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
                 FileRepositoryBuilder builder = new FileRepositoryBuilder();
                 builder.setBare();
                 builder.setGitDir(directory);
-                RepositoryConfigurator.configure(builder);
+                CommitBuilders.configure(builder);
                 builder.setup();
                 repository = builder.build();
             }
@@ -156,7 +157,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
         }
     }
 
-    protected ObjectId getNote(String refName, ObjectId key) {
+    protected ObjectId getNote(String refName, ObjectId key) throws IOException {
         return getNote(refName, key, false);
     }
 
@@ -164,7 +165,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
      * In blob mode the note points to a blob holding a raw object ID, and the ID read from that
      * blob is returned.
      */
-    protected ObjectId getNote(String refName, ObjectId key, boolean blob) {
+    protected ObjectId getNote(String refName, ObjectId key, boolean blob) throws IOException {
         try {
             ObjectId value = getNoteMap(refName).get(key);
             if (blob && value != null) {
@@ -179,7 +180,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
         }
     }
 
-    protected void setNote(String refName, ObjectId key, ObjectId value) {
+    protected void setNote(String refName, ObjectId key, ObjectId value) throws IOException {
         setNote(refName, key, value, false);
     }
 
@@ -187,7 +188,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
      * In blob mode the raw bytes of value are stored in a new blob and the note points to that
      * blob, so value must not be null then. The change stays in the cached map until flushNoteMap.
      */
-    protected void setNote(String refName, ObjectId key, ObjectId value, boolean blob) {
+    protected void setNote(String refName, ObjectId key, ObjectId value, boolean blob) throws IOException {
         try {
             NoteMap noteMap = getNoteMap(refName);
             if (blob) {
@@ -201,7 +202,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
         }
     }
 
-    protected void removeNoteMap(String refName) {
+    protected void removeNoteMap(String refName) throws IOException {
         if (refName != null) {
             noteMaps.remove(refName);
         }
@@ -211,7 +212,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
      * A null ref name flushes every cached map. The keys are copied first because the recursive
      * calls may remove entries. Each map is written as a tree and the ref is force-set to it.
      */
-    protected void flushNoteMap(String refName, boolean remove) {
+    protected void flushNoteMap(String refName, boolean remove) throws IOException {
         try {
             if (refName == null) {
                 for (Iterator iterator = new HashSet(noteMaps.keySet()).iterator(); iterator.hasNext();){
@@ -240,7 +241,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
     public void close() {
         noteMaps.clear();
         if (revWalk != null) {
-            JGitUtil.release(revWalk);
+            Resources.closeQuietly(revWalk);
         }
         if (repository != null) {
             repository.close();

@@ -276,8 +276,8 @@ public class HistoryFetcher extends GitRepositoryBase {
     }
 
     private void replayAscending(long top, long bottom, long maxCount, RevisionHandler handler) throws IOException {
-        Ref firstRef = getRepository().getRef(FIRST_REF);
-        Ref lastRef = getRepository().getRef(LAST_REF);
+        Ref firstRef = getRepository().findRef(FIRST_REF);
+        Ref lastRef = getRepository().findRef(LAST_REF);
         if (firstRef == null || lastRef == null) {
             return;
         }
@@ -312,8 +312,8 @@ public class HistoryFetcher extends GitRepositoryBase {
     }
 
     private void replayDescending(long top, long bottom, long maxCount, RevisionHandler handler) throws IOException {
-        Ref lastRef = getRepository().getRef(LAST_REF);
-        Ref firstRef = getRepository().getRef(FIRST_REF);
+        Ref lastRef = getRepository().findRef(LAST_REF);
+        Ref firstRef = getRepository().findRef(FIRST_REF);
         if (lastRef == null || firstRef == null) {
             return;
         }

@@ -131,8 +131,8 @@ public class LayoutBuilder  extends GitRepositoryBase {
                 getSource().fetchNewRevisions();
             }
 
-            firePathStart(this);
-            checkCancelled();
+            onPathStart(this);
+            checkInterrupted();
 
             CommitInfo start;
             long startRev;
@@ -172,7 +172,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
                 updateRef3(LAST_REF, null, start.getCommit());
                 flushNoteMap(NOTES_REF, true);
             }
-            firePathEnd(this);
+            onPathEnd(this);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }

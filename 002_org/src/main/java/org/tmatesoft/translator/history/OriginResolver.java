@@ -24,7 +24,7 @@ public class OriginResolver extends ForwardingSyncListener {
     private final long revision;
 
     /**
-     * With no path given, setSyncStateListener looks for trunk instead.
+     * With no path given, checkPegLocation looks for trunk instead.
      */
     public OriginResolver(SVNURL url) {
         this(url, null, -1);
@@ -45,7 +45,7 @@ public class OriginResolver extends ForwardingSyncListener {
      * be a directory. Without a path, it uses the trunk found under the URL. All failures reach
      * the caller unchecked.
      */
-    public BranchOrigin setSyncStateListener(RepositoryProvider repositoryProvider) {
+    public BranchOrigin checkPegLocation(RepositoryProvider repositoryProvider) {
         try {
             onFinish();
             checkInterrupted();

@@ -1,9 +1,8 @@
 package org.tmatesoft.translator.hooks;
 
-import com.miratra.svngitkit.core.errors.SvnGitFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.model.RefPath;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -137,12 +136,12 @@ public class GitLayoutChange {
         }
 
         try {
-            Ref2 ref = RefPath.parse(refString).toRef();
+            Ref2 ref = Ref2.fromName(refString);
             return new GitLayoutChange(ref,
                     CommitId.of(oldObjectId),
                     CommitId.of(newObjectId)
             );
-        } catch (SvnGitFormatException ex) {
+        } catch (PatternException ex) {
             Log.getInstance().logException(ex);
             return null;
         }

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.CommandLineBuilder;
-import org.tmatesoft.translator.process.ProcessDefinition;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.protocol.CommandResponse;
 
@@ -20,7 +20,7 @@ public class PostReceiveHook extends StdinHook {
 
   private static final Command descriptor = new CommandDefinitionBuilder().name(POST_RECEIVE_NAME).build();
 
-  public static ProcessDefinition create() {
+  public static ProcessFactory create() {
     return ProcessFactory.create(descriptor, RepositoryHook.class, PostReceiveHook.class);
   }
 

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.CommandLineBuilder;
-import org.tmatesoft.translator.process.ProcessDefinition;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.repository.RepositoryLocation;
@@ -33,7 +33,7 @@ public class PreCommitHook extends CommitHookBase {
 
   static final Command descriptor = new CommandDefinitionBuilder().name(PRE_COMMIT_NAME).build();
 
-  public static ProcessDefinition create() {
+  public static ProcessFactory create() {
     return ProcessFactory.create(descriptor, PreCommitArgs.class, PreCommitHook.class);
   }
 

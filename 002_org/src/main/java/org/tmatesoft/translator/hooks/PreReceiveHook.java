@@ -15,7 +15,7 @@ import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.CommandLineBuilder;
-import org.tmatesoft.translator.process.ProcessDefinition;
+import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.repository.RepositoryLayout;
@@ -35,7 +35,7 @@ public class PreReceiveHook extends StdinHook {
 
   private static final Command descriptor = new CommandDefinitionBuilder().name(PRE_RECEIVE_NAME).build();
 
-  public static ProcessDefinition create() {
+  public static ProcessFactory create() {
     return ProcessFactory.create(descriptor, RepositoryHook.class, PreReceiveHook.class);
   }
 

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RegistryAccess {
 
   public static RegistryAccess create(PlatformSupport platform, RegistryUrl registryUrl) throws TranslatorException {
-    if (!RegistryUrl.FILE_SCHEME.equals(registryUrl.getScheme())) {
+    if (!RegistryUrl.fileScheme.equals(registryUrl.getScheme())) {
       throw TranslatorException.of("Invalid registry scheme provided '%s'", registryUrl.getScheme());
     }
 
@@ -35,7 +35,7 @@ public class RegistryAccess {
   private File getRegistryDir() {
     // Built from the URL with the scheme removed, resolved against the working directory if
     // relative.
-    return new File(registry.getUrl()).getAbsoluteFile();
+    return new File(registry.getPath()).getAbsoluteFile();
   }
 
   private File getRepositoryDir(RepositoryId repositoryId) {

@@ -2,11 +2,12 @@ package org.tmatesoft.translator.license;
 
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class UrlScheme {
+public class UrlScheme extends RegistryScheme {
 
   private final String prefix;
 
   public UrlScheme(String prefix) {
+    super(prefix);
     this.prefix = prefix;
   }
 

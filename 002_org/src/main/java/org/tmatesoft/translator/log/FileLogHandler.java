@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.log;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +21,7 @@ import java.util.logging.LogRecord;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.tmatesoft.translator.logging.LogFormatter;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FileUtil;
@@ -67,7 +67,7 @@ public class FileLogHandler extends Handler {
 
         this.directory.mkdirs();
 
-        if (FileUtil.isWritableDirectory(this.directory)) {
+        if (FileUtil.isWritableLocation(this.directory)) {
         	fileHandler = createFileHandler(rotate);
         } else {
         	fileHandler = null;
@@ -231,7 +231,7 @@ public class FileLogHandler extends Handler {
         for (Iterator it = files.iterator(); it.hasNext();) {
 			File file = (File) it.next();
         	try {
-				FileUtil.delete(file);
+				com.miratra.svngitkit.core.internal.FileUtil.delete(file);
 			} catch (GitKitException2 e) {
 			}
 		}
@@ -243,7 +243,7 @@ public class FileLogHandler extends Handler {
         OutputStream os = null;
         ZipOutputStream zos = null;
         try {
-            os = FileUtil.openForWriting(zipFile, false);
+            os = com.miratra.svngitkit.core.internal.FileUtil.openForWriting(zipFile, false);
             zos = new ZipOutputStream(os);
 
             final byte[] buffer = new byte[10 * 1024];
@@ -254,13 +254,13 @@ public class FileLogHandler extends Handler {
                 zos.putNextEntry(entry);
                 InputStream is = null;
                 try {
-                	is = FileUtil.openForReading(file);
+                	is = com.miratra.svngitkit.core.internal.FileUtil.openForReading(file);
 	                int readBytes;
 	                while ((readBytes = is.read(buffer)) >= 0) {
 	                    zos.write(buffer, 0, readBytes);
 	                }
                 } finally {
-                	FileUtil.closeQuietly(is);
+                	com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(is);
                 }
 
                 zos.closeEntry();
@@ -268,8 +268,8 @@ public class FileLogHandler extends Handler {
         } catch (GitKitException2 e) {
         } catch (IOException e) {
         } finally {
-        	FileUtil.closeQuietly(zos);
-        	FileUtil.closeQuietly(os);
+        	com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(zos);
+        	com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(os);
         }
     }
 

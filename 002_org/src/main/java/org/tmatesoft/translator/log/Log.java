@@ -452,4 +452,8 @@ public class Log {
 	public void logInfo(String format, Object... args) {
 		logFormatted(format, args);
 	}
+
+	public void info(String format, Object... args) {
+		logFormatted(format, args);
+	}
 }

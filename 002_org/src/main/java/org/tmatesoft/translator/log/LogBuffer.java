@@ -29,7 +29,7 @@ final class LogBuffer {
         return this.size;
     }
 
-    private void add(LogRecord record) {
+    void add(LogRecord record) {
         // Eviction happens only when the estimate exceeds maxSize and is at least 1024, so a small
         // limit never empties the buffer. It runs before adding, so the new record can push the
         // total past the limit until the next add.

@@ -10,6 +10,7 @@ import java.net.SocketException;
 
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.Version;
 
 /**
  * A socket connection transferring packets.
@@ -103,5 +104,16 @@ public class ClientConnection {
 
     private String getEncoding() {
         return encoding;
+    }
+
+    /**
+     * Sends the greeting the client reads first: ("version" (buildVersion buildNumber)).
+     */
+    public void handshake(String buildVersion) throws TranslatorException {
+        send(CommandResponse.build("version", null, buildVersion, Version.getInstance().getBuildNumber()));
+    }
+
+    public CommandResponse readRequest() throws TranslatorException {
+        return receive();
     }
 }

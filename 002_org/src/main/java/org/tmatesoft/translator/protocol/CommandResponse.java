@@ -180,4 +180,8 @@ public class CommandResponse implements CommandLineInput {
     public static CommandResponse create(Status status, Throwable e) {
         return fromException(status, e);
     }
+
+    public String getCommandName() {
+        return getCommand2();
+    }
 }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.repository;
 import com.miratra.svngitkit.core.internal.RefResolver;
 import com.miratra.svngitkit.core.internal.ResolveContext;
 import com.miratra.svngitkit.core.model.BranchMapping;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 /**
  * Resolves refs under refs/svn/attic/ for a mapping path, with the revision appended.
@@ -19,8 +19,8 @@ class AtticRefResolver implements RefResolver {
     }
 
     @Override
-    public RefName resolve(ResolveContext context, BranchMapping location, long revision) {
-        final RefName baseRef = refStore.createBinding(location.getPath(), ATTIC_PREFIX).getRefName();
-        return RefName.create(baseRef.getName() + "/" + revision);
+    public Ref2 resolve(ResolveContext context, BranchMapping location, long revision) {
+        final Ref2 baseRef = refStore.createBinding(location.getPath(), ATTIC_PREFIX).getRefName();
+        return Ref2.fromName(baseRef.getName() + "/" + revision);
     }
 }

@@ -17,8 +17,7 @@ import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.ProcessWrapper;
-import com.miratra.svngitkit.core.exceptions.GitKitException;
-import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 /**
  * Generator of C hooks for pre-commit, pre-receive, and post-receive.
@@ -146,8 +145,8 @@ public class CHookBuilder {
     public void writeHook(final File hookFile, final String hookName) {
         byte[] contents = readResource(hookName);
         try {
-            FileUtil.writeBytes(hookFile, contents);
-        } catch (GitKitException e) {
+            com.miratra.svngitkit.core.internal.FileUtil.writeBytes(hookFile, contents);
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
         // Marked executable after writing so the process launch in runHook can start it.
@@ -175,8 +174,8 @@ public class CHookBuilder {
         }
         byte[] contents;
         try {
-            contents = FileUtil.readBytes(file);
-        } catch (GitKitException e) {
+            contents = com.miratra.svngitkit.core.internal.FileUtil.readBytes(file);
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
         // Byte-for-byte comparison against the bundled binary. Every hook name maps to the same
@@ -214,7 +213,7 @@ public class CHookBuilder {
 			// is passed.
 			return ProcessWrapper.run(Arrays.asList(hookPath.getAbsolutePath(), dataDirectory.getAbsolutePath()),
 					javaHome == null ? Collections.<String, String>emptyMap() : Collections.singletonMap(JAVA_HOME_ENV, javaHome), null, null, null, null);
-		} catch (GitKitException e) {
+		} catch (GitKitException2 e) {
 			Log.getInstance().logException(e);
 			// A launch failure counts as exit code 1, so runTestHook reports failure instead of
 			// throwing.

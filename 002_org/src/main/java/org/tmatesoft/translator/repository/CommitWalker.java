@@ -22,7 +22,7 @@ import org.tmatesoft.translator.graph.RefSnapshotBuilder;
 import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.log.Log;
 import com.miratra.svngitkit.core.api.AuthenticationHandler;
-import com.miratra.svngitkit.core.api.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.api.RepositoryOptions;
 import com.miratra.svngitkit.core.internal.GitRepository;
 
@@ -183,7 +183,7 @@ public class CommitWalker {
 		Date until = calendar.getTime();
 
 		RefSnapshotBuilder refsBuilder = new RefSnapshotBuilder();
-		refsBuilder.add(RefKey.of(RefName.MASTER, RefType.BRANCH), repository.resolve(RefName.MASTER));
+		refsBuilder.add(RefKey.of(Ref2.master, RefType.BRANCH), repository.resolve(Ref2.master));
 		RefSnapshot snapshot = refsBuilder.build();
 
 		System.out.println("from: " + until);

@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.api.RevisionMatcher;
 import com.miratra.svngitkit.core.api.SectionKey;
 import com.miratra.svngitkit.core.api.TargetRepository;
 import com.miratra.svngitkit.core.api.TaskControl;
-import com.miratra.svngitkit.core.error.GitSvnException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchFilter;
 import com.miratra.svngitkit.core.internal.Canceller;
 import com.miratra.svngitkit.core.internal.IdentConverter;
@@ -115,7 +115,7 @@ public class EditorFactory {
                 }
             }
             return refs;
-        } catch (GitSvnException e) {
+        } catch (GitKitException2 e) {
             throw sneakyThrow(TranslatorException.wrap(e));
         } catch (SVNException e) {
             throw sneakyThrow(TranslatorException.wrap(e));
@@ -347,7 +347,7 @@ public class EditorFactory {
 
         RemoteSection section = context.getConfig().getSection(sectionKey);
         if (section == null) {
-            throw new GitSvnException("Cannot find remote section \"" + sectionKey + "\"");
+            throw new GitKitException2("Cannot find remote section \"" + sectionKey + "\"");
         }
 
         final SvnRemote remote = context.getRemote(section);

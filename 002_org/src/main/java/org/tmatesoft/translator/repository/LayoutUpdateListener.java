@@ -9,6 +9,6 @@ public interface LayoutUpdateListener {
      */
     LayoutUpdateListener NONE = new NoOpDirListener();
 
-    void onAdded(String path, List list);
-    void onRemoved(String path, List list);
+    void gitLayoutUpdated(String path, List list);
+    void svnLayoutUpdated(String path, List list);
 }

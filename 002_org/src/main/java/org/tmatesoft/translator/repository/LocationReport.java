@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.errors.GitSvnException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.RepositoryBuilders;
 import com.miratra.svngitkit.core.internal.SyncContext;
@@ -173,7 +173,7 @@ public class LocationReport {
 
             processor.replay(limit, commitConsumer);
 
-        } catch (GitSvnException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             svnSession.close();

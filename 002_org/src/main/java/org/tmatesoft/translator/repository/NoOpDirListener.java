@@ -8,10 +8,10 @@ import java.util.List;
 final class NoOpDirListener implements LayoutUpdateListener {
 
     @Override
-    public void onAdded(String path, List list) {
+    public void gitLayoutUpdated(String path, List list) {
     }
 
     @Override
-    public void onRemoved(String path, List list) {
+    public void svnLayoutUpdated(String path, List list) {
     }
 }

@@ -14,7 +14,7 @@ import com.miratra.svngitkit.core.internal.SvnRemote;
 import com.miratra.svngitkit.core.internal.walk.CommitIterator;
 import com.miratra.svngitkit.core.model.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.model.RefUpdates;
 import com.miratra.svngitkit.core.model.SvnLocation;
 import com.miratra.svngitkit.core.model.TranslatedCommit;
@@ -56,7 +56,7 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
  */
 public class NoteMetadataStorage extends AbstractMetadataStorage {
 
-  public static final RefName MAPPING_REF = RefName.of("refs/svn/map");
+  public static final Ref2 MAPPING_REF = Ref2.fromName("refs/svn/map");
 
   private static final String AUTHOR_NAME = "translator";
   private static final String AUTHOR_EMAIL = "translator@support.example";
@@ -122,7 +122,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     return null;
   }
 
-  private final RefName mappingRef;
+  private final Ref2 mappingRef;
   private final EditorSink listener;
 
   private String repositoryPath;
@@ -131,13 +131,13 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     this(aiRepository, listener, MAPPING_REF);
   }
 
-  private NoteMetadataStorage(GitRepository aiRepository, EditorSink listener, RefName mappingRef) {
+  private NoteMetadataStorage(GitRepository aiRepository, EditorSink listener, Ref2 mappingRef) {
     super(aiRepository);
     this.mappingRef = mappingRef;
     this.listener = listener;
   }
 
-  private RefName getMappingRef() {
+  private Ref2 getMappingRef() {
     return mappingRef;
   }
 

@@ -21,10 +21,10 @@ import org.eclipse.jgit.revwalk.RevTree;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.api.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.api.RefUpdater;
 import com.miratra.svngitkit.core.api.RepositoryHolder;
-import com.miratra.svngitkit.core.exceptions.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitRepository;
 
@@ -36,11 +36,11 @@ public class NotesStore {
 
 	private static final String ENCODING = "UTF-8";
 
-	public static NotesStore open(RepositoryHolder storage, RefName refName) {
+	public static NotesStore open(RepositoryHolder storage, Ref2 refName) {
 		return new NotesStore(storage, refName).load();
 	}
 	
-	private final RefName refName;
+	private final Ref2 refName;
 	private final RepositoryHolder storage;
 	
 	private NoteMap notes;
@@ -48,7 +48,7 @@ public class NotesStore {
 	private ObjectReader reader;
 	private ObjectInserter inserter;
 
-	private NotesStore(RepositoryHolder storage, RefName refName) {
+	private NotesStore(RepositoryHolder storage, Ref2 refName) {
 		this.storage = storage;
 		this.refName = refName;
 		this.head = CommitId.zero();
@@ -76,7 +76,7 @@ public class NotesStore {
 					this.notes = NoteMap.readTree(reader(), tree);
 				}
 			}
-		} catch (GitKitException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} catch (IncorrectObjectTypeException e) {
 			throw TranslatorException.wrap(e);
@@ -146,7 +146,7 @@ public class NotesStore {
 			RefUpdater.update(repository, refName, commitId, true, ident, message);
 		} catch (IOException e) {
 			throw TranslatorException.wrap(e);
-		} catch (GitKitException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		}
 	}

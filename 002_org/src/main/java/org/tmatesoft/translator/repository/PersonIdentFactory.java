@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.internal.a.e;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.Date;
 import java.util.TimeZone;
 
 import org.eclipse.jgit.lib.PersonIdent;
 
-public class PersonIdentFactory implements e {
+public class PersonIdentFactory implements IdentityResolver {
 
     private final String authorDomain;
 
@@ -24,12 +24,12 @@ public class PersonIdentFactory implements e {
     }
 
     @Override
-    public String a(PersonIdent person) {
+    public String mapAuthorName(PersonIdent person) {
         return person.getName();
     }
 
     @Override
-    public PersonIdent a(String svnAuthor, String unused, Date when) {
+    public PersonIdent mapIdent(String svnAuthor, String unused, Date when) {
         String email = toEmail(svnAuthor);
         String name = svnAuthor != null && !"".equals(svnAuthor.trim()) ? svnAuthor.trim() : "(no author)";
 

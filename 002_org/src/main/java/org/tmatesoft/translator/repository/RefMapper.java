@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.model.MappedRef;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.model.ResolvedRef;
 import com.miratra.svngitkit.core.internal.RepositoryContext;
 import com.miratra.svngitkit.core.internal.ReverseMapping;
@@ -41,7 +41,7 @@ public class RefMapper implements GraphFactory {
     final ObjectDatabase objectDb = repository.getRepository().getObjectDatabase();
     final RefSnapshotBuilder snapshotBuilder = new RefSnapshotBuilder();
     final ReverseMapping reverseMapping = source.getReverseMapping();
-    for(RefName each : (Collection<RefName>) (Collection) repository.getRefNames()){
+    for(Ref2 each : (Collection<Ref2>) (Collection) repository.getRefNames()){
       if (IGNORED_REFS.contains(each.getName())) {
         continue;
       }

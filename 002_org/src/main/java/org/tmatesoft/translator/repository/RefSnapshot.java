@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.miratra.svngitkit.core.errors.GitException;
-import com.miratra.svngitkit.core.errors.GitFormatException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.git.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.git.RefPath;
 import com.miratra.svngitkit.core.internal.GitRepositoryHandle;
 import lombok.SneakyThrows;
@@ -27,8 +27,8 @@ import org.tmatesoft.translator.util.TranslatorException;
  * target.
  */
 public class RefSnapshot {
-    private final Map<RefName, CommitId> targets;
-    private final Map<RefName, CommitId> peeledTargets;
+    private final Map<Ref2, CommitId> targets;
+    private final Map<Ref2, CommitId> peeledTargets;
 
     public static RefSnapshot snapshot(GitRepositoryHandle snapshot, List<GitLayoutChange> layoutChanges) {
         return snapshotWithPrefix(snapshot, null, layoutChanges);
@@ -44,22 +44,22 @@ public class RefSnapshot {
             // Refresh first so the ref listing reflects changes made since the store was opened.
             store.refresh();
 
-            Map<RefName, CommitId> targets = new LinkedHashMap<RefName, CommitId>();
-            Map<RefName, CommitId> peeledTargets = new LinkedHashMap<RefName, CommitId>();
+            Map<Ref2, CommitId> targets = new LinkedHashMap<Ref2, CommitId>();
+            Map<Ref2, CommitId> peeledTargets = new LinkedHashMap<Ref2, CommitId>();
 
             Map<String, Ref> refs = store.getRepository().getRefDatabase().getRefs(prefix);
-            Map<RefName, Ref> refsMap = new LinkedHashMap<RefName, Ref>();
+            Map<Ref2, Ref> refsMap = new LinkedHashMap<Ref2, Ref>();
             for (Ref ref:refs.values()) {
                 try {
                     // Refs whose names cannot be parsed are skipped with a log line instead of
                     // failing the whole snapshot.
                     refsMap.put(RefPath.parse(ref.getName()).getRefName(), ref);
-                } catch (GitFormatException e) {
+                } catch (PatternException e) {
                     Log.get().info("Skipping unsupported reference name '%s'", ref.getName());
                 }
             }
 
-            for (RefName refName:collectNames(refsMap, layoutChanges)) {
+            for (Ref2 refName:collectNames(refsMap, layoutChanges)) {
                 RefPair refPair = resolveEntry(refName, store, refsMap, layoutChanges);
                 if (refPair != null) {
                     targets.put(refName, refPair.target);
@@ -68,17 +68,17 @@ public class RefSnapshot {
             }
 
             return new RefSnapshot(targets, peeledTargets);
-        } catch (GitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private static Set<RefName> collectNames(Map<RefName, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
+    private static Set<Ref2> collectNames(Map<Ref2, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
         // Linked set keeps disk order first, then names that exist only in layout changes, with no
         // duplicates.
-        Set<RefName> sourceRefNames = new LinkedHashSet<RefName>();
+        Set<Ref2> sourceRefNames = new LinkedHashSet<Ref2>();
         sourceRefNames.addAll(refsMap.keySet());
         if (layoutChanges != null) {
             for (GitLayoutChange change : layoutChanges) {
@@ -89,7 +89,7 @@ public class RefSnapshot {
     }
 
     @SneakyThrows
-    private static CommitId resolveTarget(RefName refName, GitRepositoryHandle store, List<GitLayoutChange> layoutChanges) {
+    private static CommitId resolveTarget(Ref2 refName, GitRepositoryHandle store, List<GitLayoutChange> layoutChanges) {
         CommitId zero = CommitId.zero();
         CommitId newTargetId = null;
         if (layoutChanges != null) {
@@ -102,13 +102,13 @@ public class RefSnapshot {
         }
         try {
             return store.resolveRef(refName);
-        } catch (GitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
 
     @SneakyThrows
-    private static RefPair resolveEntry(RefName refName, GitRepositoryHandle store, Map<RefName, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
+    private static RefPair resolveEntry(Ref2 refName, GitRepositoryHandle store, Map<Ref2, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
         GitLayoutChange layoutChange = findEntry(layoutChanges, refName);
 
         if (layoutChange != null) {
@@ -148,7 +148,7 @@ public class RefSnapshot {
         try {
             peeled = store.resolveRef(refName, true);
             target = store.resolveRef(refName, false);
-        } catch (GitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
 
@@ -180,7 +180,7 @@ public class RefSnapshot {
     /**
      * Returns the first change for the name; later changes to the same ref are ignored.
      */
-    private static GitLayoutChange findEntry(List<GitLayoutChange> layoutChanges, RefName refName) {
+    private static GitLayoutChange findEntry(List<GitLayoutChange> layoutChanges, Ref2 refName) {
         if (layoutChanges == null) {
             return null;
         }
@@ -192,20 +192,20 @@ public class RefSnapshot {
         return null;
     }
 
-    private RefSnapshot(Map<RefName, CommitId> targets, Map<RefName, CommitId> peeledTargets) {
+    private RefSnapshot(Map<Ref2, CommitId> targets, Map<Ref2, CommitId> peeledTargets) {
         this.targets = targets;
         this.peeledTargets = peeledTargets;
     }
 
-    public Set<RefName> getRefNames() {
+    public Set<Ref2> getRefNames() {
         return targets.keySet();
     }
 
-    public CommitId getTarget(RefName refName) {
+    public CommitId getTarget(Ref2 refName) {
         return targets.get(refName);
     }
 
-    public CommitId getPeeledTarget(RefName refName) {
+    public CommitId getPeeledTarget(Ref2 refName) {
         return peeledTargets.get(refName);
     }
 }

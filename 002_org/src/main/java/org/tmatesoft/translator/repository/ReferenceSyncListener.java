@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.errors.GitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.git.GitRepository;
 import com.miratra.svngitkit.core.git.RefUtil;
@@ -160,7 +160,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
             if (actual != null && !actual.equals(unsyncedCommit.getCommitId())) {
                 Log.get().info("Possible race condition: ref %s unexpectedly refers to %s", unsyncedCommit.getOriginalRef(), actual);
             }
-        } catch (GitException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.translate(e, "Failed to remove %s", unsyncedCommit.getStoredRef());
         }
     }

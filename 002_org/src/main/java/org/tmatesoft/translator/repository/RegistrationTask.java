@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
-import com.miratra.svngitkit.core.errors.GitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
@@ -299,13 +299,13 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         File backup = backupExisting();
         try {
             FileUtil.copyFileInto(sourceBinaries, targetBinaries);
-        } catch (GitException e) {
+        } catch (GitKitException2 e) {
             restoreBackup(backup);
         }
         if (backup != null) {
             try {
                 FileUtil.delete(backup);
-            } catch (GitException e) {
+            } catch (GitKitException2 e) {
                 Log.get().error(e);
             }
         }
@@ -347,7 +347,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         File existing = getLocation().getLicenseFile();
         try {
             FileUtil.delete(existing);
-        } catch (GitException e) {
+        } catch (GitKitException2 e) {
             Log.get().error(e);
         }
         try {

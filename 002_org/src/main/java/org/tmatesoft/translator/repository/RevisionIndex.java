@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.errors.GitSvnException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.CommitIndex;
 import com.miratra.svngitkit.core.internal.CommitMapping;
@@ -8,7 +8,7 @@ import com.miratra.svngitkit.core.internal.RefMatcher;
 import com.miratra.svngitkit.core.internal.RefRule;
 import com.miratra.svngitkit.core.internal.SvnLocation;
 import com.miratra.svngitkit.core.internal.SyncContext;
-import com.miratra.svngitkit.core.model.BranchBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.model.MetadataStorage;
@@ -68,7 +68,7 @@ public class RevisionIndex implements CommitIndex {
                     if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
                         svnMappings = metadataStorage.findMappings(
                                 locationPath,
-                                branch.getBranch().getName(),
+                                branch.getGitReference().getName(),
                                 new RevisionRange(mapping.getRevision(),
                                         RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
                         );
@@ -84,7 +84,7 @@ public class RevisionIndex implements CommitIndex {
                     }
                 }
             }
-        } catch (GitSvnException e) {
+        } catch (GitKitException2 e) {
             // Storage failures are rethrown unchecked, so callers never get a partial index.
             throw TranslatorException.wrap(e);
         }
@@ -110,7 +110,7 @@ public class RevisionIndex implements CommitIndex {
         final String locationPath;
         try {
             locationPath = location.formatPath(false);
-        } catch (GitSvnException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
 
@@ -141,7 +141,7 @@ public class RevisionIndex implements CommitIndex {
                             if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
                                 svnMappings = metadataStorage.findMappings(
                                         locationPath,
-                                        branch.getBranch().getName(),
+                                        branch.getGitReference().getName(),
                                         new RevisionRange(mapping.getRevision(),
                                                 RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
                                 );
@@ -178,7 +178,7 @@ public class RevisionIndex implements CommitIndex {
                         if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
                             svnMappings = metadataStorage.findMappings(
                                     locationPath,
-                                    branch.getBranch().getName(),
+                                    branch.getGitReference().getName(),
                                     new RevisionRange(mapping.getRevision(),
                                             RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
                             );
@@ -199,7 +199,7 @@ public class RevisionIndex implements CommitIndex {
 
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
-        } catch (GitSvnException e) {
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             // The walk is disposed on both success and failure.
@@ -250,7 +250,7 @@ public class RevisionIndex implements CommitIndex {
         for (Map.Entry entry : (Set<Map.Entry>) index.entrySet()) {
             BranchRevision revision = (BranchRevision) entry.getKey();
             CommitId commitId = (CommitId) entry.getValue();
-            RevisionMapping mapping = new RevisionMapping(revision.branch.getBranch().getName(), revision.revision, commitId);
+            RevisionMapping mapping = new RevisionMapping(revision.branch.getGitReference().getName(), revision.revision, commitId);
             result.add(mapping);
         }
         return result;

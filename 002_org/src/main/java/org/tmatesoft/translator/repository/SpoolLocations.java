@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 
-import com.miratra.svngitkit.core.errors.GitFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.git.GitStore;
 import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepository;
@@ -32,7 +32,7 @@ public class SpoolLocations {
         }
         try {
             return GitStore.open(storeDir);
-        } catch (GitFormatException e) {
+        } catch (PatternException e) {
             throw TranslatorException.wrap(e);
         }
     }

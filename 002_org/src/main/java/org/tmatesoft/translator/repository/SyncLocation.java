@@ -103,14 +103,14 @@ import com.miratra.svngitkit.core.api.LayoutPath;
 import com.miratra.svngitkit.core.api.LockMode;
 import com.miratra.svngitkit.core.api.MetadataStorage;
 import com.miratra.svngitkit.core.api.ProgressMonitor;
-import com.miratra.svngitkit.core.api.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.api.Refs;
 import com.miratra.svngitkit.core.api.RemoteId;
 import com.miratra.svngitkit.core.api.RevisionScanner;
 import com.miratra.svngitkit.core.api.SvnFetcher;
 import com.miratra.svngitkit.core.api.SvnUrl;
 import com.miratra.svngitkit.core.api.TranslatedCommit;
-import com.miratra.svngitkit.core.errors.GitSvnException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.SvnAuthException;
 import com.miratra.svngitkit.core.errors.SvnCommitException;
 import com.miratra.svngitkit.core.internal.FetchState;
@@ -151,7 +151,7 @@ public class SyncLocation {
 	 */
 	public static final int STALE_LOCK_TIMEOUT_MS = 60 * 1000;
 
-	public static final RefName UNSYNCED_REF = RefName.of("refs/notes/subgit/unsynced");
+	public static final Ref2 UNSYNCED_REF = Ref2.fromName("refs/notes/subgit/unsynced");
 
 	public static final String TRANSLATOR_SECTION = "translator";
 
@@ -372,7 +372,7 @@ public class SyncLocation {
 			return;
 		}
 
-		final List<RefName> addedRefs = collectRefs(layout);
+		final List<Ref2> addedRefs = collectRefs(layout);
 		if (addedRefs.isEmpty()) {
 			Log.get().info("Checking ref deltas, no added refs detected");
 			return;
@@ -383,9 +383,9 @@ public class SyncLocation {
 		}
 
 		// Keeps the insertion order so the error lists clashes in the order the refs were added.
-		Map<RefName, RefName> clashingRefs = new LinkedHashMap<>(addedRefs.size());
-		for (RefName addedRef : addedRefs) {
-			RefName clash = findClashingRef(addedRef, currentSnapshot);
+		Map<Ref2, Ref2> clashingRefs = new LinkedHashMap<>(addedRefs.size());
+		for (Ref2 addedRef : addedRefs) {
+			Ref2 clash = findClashingRef(addedRef, currentSnapshot);
 			if (clash != null) {
 				clashingRefs.put(addedRef, clash);
 			}
@@ -402,8 +402,8 @@ public class SyncLocation {
 	 * also be a directory. For example, refs/heads/a clashes with refs/heads/a/b. Identical names
 	 * do not count as a clash.
 	 */
-	private RefName findClashingRef(RefName added, RefSnapshot currentSnapshot) {
-		for (RefName current : (Set<RefName>) currentSnapshot.getRefNames()) {
+	private Ref2 findClashingRef(Ref2 added, RefSnapshot currentSnapshot) {
+		for (Ref2 current : (Set<Ref2>) currentSnapshot.getRefNames()) {
 			if (!(added.equals(current))) {
 				// The true argument is passed in both directions, so ancestry is checked each way.
 				if (PathUtils.isAncestorPath(current.getName(), added.getName(), true) || PathUtils.isAncestorPath(added.getName(), current.getName(), true)) {
@@ -414,7 +414,7 @@ public class SyncLocation {
 		return null;
 	}
 
-	private RefClashException buildClashError(Map<RefName, RefName> clashingRefs) {
+	private RefClashException buildClashError(Map<Ref2, Ref2> clashingRefs) {
 		StringBuilder errorMessage = new StringBuilder();
 		errorMessage.append("Unable to create the following ");
 		if (clashingRefs.size() == 1) {
@@ -422,9 +422,9 @@ public class SyncLocation {
 		} else {
 			errorMessage.append("refs:\n");
 		}
-		for (Map.Entry<RefName, RefName> entry : clashingRefs.entrySet()) {
-			RefName addedRef = entry.getKey();
-			RefName clashingRef = entry.getValue();
+		for (Map.Entry<Ref2, Ref2> entry : clashingRefs.entrySet()) {
+			Ref2 addedRef = entry.getKey();
+			Ref2 clashingRef = entry.getValue();
 			errorMessage.append("  ")
 					.append(addedRef.getName())
 					.append(": clashes with ")
@@ -842,7 +842,7 @@ public class SyncLocation {
 
 	/**
 	 * Compares the Git refs (source) with the refs that the SVN mapping expects (target). Only
-	 * GitSvnException is wrapped here; other failures propagate unchanged.
+	 * GitKitException2 is wrapped here; other failures propagate unchanged.
 	 */
 	public RefChange getRefChange() throws TranslatorException {
 		RepositoryLayout layoutModel = getSvnLocation().getLayoutModel();
@@ -856,7 +856,7 @@ public class SyncLocation {
 			List refList = groupRefs(refs);
 			RefGraph mappedRefs = refMapping.createGraph(repo);
 			return new RefChange(mappedRefs, sourceRefs, refList);
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
 		} finally {
 			if (session != null) {
@@ -885,7 +885,7 @@ public class SyncLocation {
 			FetchProgress progress = new FetchProgress(latestFetched, latestSvnRevision, refs);
 			Log.get().log("Revisions: %s", progress);
 			return progress;
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -1012,7 +1012,7 @@ public class SyncLocation {
 			if (mirror) {
 				RefMapping refMap = ref.getRefMapping();
 				Set afterFetch = new HashSet();
-				for (RefName gitRef : (Collection<RefName>) (Collection) git.getRemoteRefs()) {
+				for (Ref2 gitRef : (Collection<Ref2>) (Collection) git.getRemoteRefs()) {
 					LayoutPath svnPath = refMap.toLayoutPath(gitRef);
 					if (svnPath == null) {
 						continue;
@@ -1020,7 +1020,7 @@ public class SyncLocation {
 
 					if (!directoryRefs.contains(svnPath)) {
 						Refs.delete(git, gitRef);
-						RefName ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
+						Ref2 ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
 						if (ignoredRef != null) {
 							Refs.delete(git, ignoredRef);
 						}
@@ -1033,7 +1033,7 @@ public class SyncLocation {
 					assert fetchRev != null;
 					Refs.update(git, gitRef, fetchRev, true);
 
-					RefName ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
+					Ref2 ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
 					if (ignoredRef != null) {
 						Refs.update(git, ignoredRef, fetchRev, true);
 						afterFetch.add(ignoredRef);
@@ -1041,7 +1041,7 @@ public class SyncLocation {
 				}
 
 				// Mirror refs not restored above belong to branches absent at the target revision.
-				for (RefName unsynced : (Collection<RefName>) (Collection) git.getLocalRefs()) {
+				for (Ref2 unsynced : (Collection<Ref2>) (Collection) git.getLocalRefs()) {
 					if (!getSvnLocation().getLayoutModel().isMirrorRef(unsynced)) {
 						continue;
 					}
@@ -1059,7 +1059,7 @@ public class SyncLocation {
 					((NoteMetadataStorage) sink).setLatestRevision(latestFetchedRevision);
 				}
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -1123,7 +1123,7 @@ public class SyncLocation {
 				return 0;
 			}
 			return baseRevEntry.getRevision();
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
 			throw TranslatorException.wrap(e);
@@ -1220,7 +1220,7 @@ public class SyncLocation {
 
 		loader.setForceRefresh(ctx != null ? ctx.isForceRefresh() : false);
 
-		loader.setTargetRef((RefName) null);
+		loader.setTargetRef((Ref2) null);
 		loader.setTargetPath((LayoutPath) null);
 		loader.setLatestSyncedRevision(latestFullSyncedRevision);
 
@@ -1344,8 +1344,8 @@ public class SyncLocation {
 	 */
 	private Map filterUnlocked(GitSvnRepository repo, Map results) {
 		Map rejected = new LinkedHashMap();
-		for (Map.Entry<RefName, RefUpdateResult> entry : (Set<Map.Entry<RefName, RefUpdateResult>>) results.entrySet()) {
-			RefName ambiguousRefName = entry.getKey();
+		for (Map.Entry<Ref2, RefUpdateResult> entry : (Set<Map.Entry<Ref2, RefUpdateResult>>) results.entrySet()) {
+			Ref2 ambiguousRefName = entry.getKey();
 			RefUpdateResult refResult = entry.getValue();
 
 			if (refResult.isLockFailure()) {
@@ -1363,7 +1363,7 @@ public class SyncLocation {
 	 * The lock file sits next to the loose ref file as "<ref>.lock" under the Git dir. Packed refs
 	 * are not considered.
 	 */
-	private boolean unlockStaleRef(GitSvnRepository repo, RefName ref) {
+	private boolean unlockStaleRef(GitSvnRepository repo, Ref2 ref) {
 		File refFile = new File(repo.getGitRepository().getGitDir(), ref.getName());
 		File lockFile = new File(refFile.getParentFile(), refFile.getName() + ".lock");
 		if (isStaleLock(lockFile)) {
@@ -1393,7 +1393,7 @@ public class SyncLocation {
 	private List collectMappedRefs(GitSvnRepository repo, RefMapping refMapping) {
 		List refChanges = new ArrayList();
 
-		for (RefName gitRef : (Collection<RefName>) (Collection) repo.getLocalRefs()) {
+		for (Ref2 gitRef : (Collection<Ref2>) (Collection) repo.getLocalRefs()) {
 			LayoutPath svnPath = refMapping.toLayoutPath(gitRef);
 			if (svnPath == null) {
 				continue;
@@ -1506,8 +1506,8 @@ public class SyncLocation {
 		Ref headRef = getHeadRef(repo.getGitRepository());
 		RefEventListener callback = events instanceof RefEventListener ? (RefEventListener) events : RefEventListener.DEFAULT;
 
-		for (RefName gitRef : (Collection<RefName>) (Collection) repo.getLocalRefs()) {
-			RefName svnRef = mapping.getMirrorRef(gitRef);
+		for (Ref2 gitRef : (Collection<Ref2>) (Collection) repo.getLocalRefs()) {
+			Ref2 svnRef = mapping.getMirrorRef(gitRef);
 			if (svnRef != null && !ambiguous.contains(svnRef)) {
 				try {
 					// A ref missing from the snapshot is expected at the zero id.
@@ -1525,7 +1525,7 @@ public class SyncLocation {
 			}
 
 			if (mapping.isMirrorRef(gitRef) && !ambiguous.contains(gitRef)) {
-				RefName localSvnRef = mapping.getSourceRef(gitRef);
+				Ref2 localSvnRef = mapping.getSourceRef(gitRef);
 				// Only mirror refs whose source ref no longer exists are deleted here.
 				if (localSvnRef != null && !hasRef(repo, localSvnRef)) {
 					try {
@@ -1541,7 +1541,7 @@ public class SyncLocation {
 						if (!result.getRef().isUnchanged()) {
 							callback.refRestored(result.getRef());
 						}
-					} catch (GitSvnException e) {
+					} catch (GitKitException2 e) {
 						Log.get().log(e);
 						errors.put(gitRef, e);
 					}
@@ -1566,7 +1566,7 @@ public class SyncLocation {
 	 * Missing snapshot entries map to the zero id rather than null, so update guards always get a
 	 * value.
 	 */
-	private static CommitId getRefTarget(RefSnapshot gitRefs, RefName svnRef) {
+	private static CommitId getRefTarget(RefSnapshot gitRefs, Ref2 svnRef) {
 		CommitId targetSha1 = gitRefs.getTarget(svnRef);
 		if (targetSha1 == null) {
 			return CommitId.zero();
@@ -1617,7 +1617,7 @@ public class SyncLocation {
 	 */
 	private List groupRefs(RefSnapshot gitRefs) {
 		Map refGroups = new LinkedHashMap();
-		for (RefName ref : (Set<RefName>) gitRefs.getRefNames()) {
+		for (Ref2 ref : (Set<Ref2>) gitRefs.getRefNames()) {
 			String refName = UnsyncedCommit.getLastSegment(ref);
 			if (refName == null) {
 				continue;
@@ -1673,7 +1673,7 @@ public class SyncLocation {
 					Log.get().log("Possible race condition: ref %s unexpectedly refers to %s", unsyncedCommit.getOriginalRef(), updatedRef);
 				}
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			session.close();
@@ -1718,7 +1718,7 @@ public class SyncLocation {
 		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
 		try {
 			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) group.getCommits()) {
-				RefName unsyncedRef = unsyncedCommit.getOriginalRef();
+				Ref2 unsyncedRef = unsyncedCommit.getOriginalRef();
 				CommitId originalRef = session.getRepository().findRef(unsyncedRef);
 				if (originalRef == null) {
 					originalRef = CommitId.zero();
@@ -1726,7 +1726,7 @@ public class SyncLocation {
 
 				changes.add(new GitLayoutChange(unsyncedRef, originalRef, unsyncedCommit.getCommitId()));
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			session.close();
@@ -1738,7 +1738,7 @@ public class SyncLocation {
 	 * Skips the write when the ref already points at the source commit. Otherwise it updates with
 	 * expectedOld as the guard.
 	 */
-	private RefUpdateResult updateRef2(GitSvnRepository repo, RefName ref, RefName source, CommitId expectedOld) throws TranslatorException {
+	private RefUpdateResult updateRef2(GitSvnRepository repo, Ref2 ref, Ref2 source, CommitId expectedOld) throws TranslatorException {
 		try {
 			CommitId target = repo.getCommit(source);
 
@@ -1748,7 +1748,7 @@ public class SyncLocation {
 			} else {
 				return updateRefIfNeeded(repo, ref, target, expectedOld);
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		}
 	}
@@ -1758,7 +1758,7 @@ public class SyncLocation {
 	 * concurrent change is seen as a failure. Lock failures are returned as results; any other
 	 * unexpected result becomes an exception.
 	 */
-	private static RefUpdateResult updateRefIfNeeded(GitSvnRepository repo, RefName ref, CommitId target, CommitId oldTarget) {
+	private static RefUpdateResult updateRefIfNeeded(GitSvnRepository repo, Ref2 ref, CommitId target, CommitId oldTarget) {
 		try {
 			RefUpdate update = repo.getGitRepository().updateRef(ref.getQualifiedName().getName(), true);
 
@@ -1809,7 +1809,7 @@ public class SyncLocation {
 				return new RefUpdateResult(change, false);
 			}
 		} catch (IOException e) {
-			throw GitSvnException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -1824,7 +1824,7 @@ public class SyncLocation {
 
 		StringBuilder message = new StringBuilder();
 		message.append("Failed to update the following refs:");
-		for (Map.Entry<RefName, Throwable> error : (Set<Map.Entry<RefName, Throwable>>) errors.entrySet()) {
+		for (Map.Entry<Ref2, Throwable> error : (Set<Map.Entry<Ref2, Throwable>>) errors.entrySet()) {
 			message.append("\n\t")
 					.append(error.getKey().toString())
 					.append(": ");
@@ -1867,7 +1867,7 @@ public class SyncLocation {
 					outOfDate.add(layoutChange.getRefName());
 				}
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -1876,7 +1876,7 @@ public class SyncLocation {
 		}
 		if (outOfDate.size() > 0) {
 			StringBuilder message = new StringBuilder("The following references updates will be rejected because they are out of date:").append('\n');
-			for (RefName ref : (List<RefName>) outOfDate) {
+			for (Ref2 ref : (List<Ref2>) outOfDate) {
 				message.append(ref.getQualifiedName()).append('\n');
 			}
 			throw new ContextException("%s", message.toString());
@@ -1887,7 +1887,7 @@ public class SyncLocation {
 		try {
 			return repo.getRefDatabase().getRef("HEAD");
 		} catch (IOException e) {
-			throw GitSvnException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -1895,12 +1895,12 @@ public class SyncLocation {
 	 * Only refs under refs/heads can be a HEAD target. The symbolic chain from HEAD is followed
 	 * until it reaches the ref, and the pointing ref is then written with the ref's commit.
 	 */
-	private void resolveSymbolicRef(GitSvnRepository repo, RefName ref, Ref head) {
+	private void resolveSymbolicRef(GitSvnRepository repo, Ref2 ref, Ref head) {
 		Ref targetRef;
 		try {
 			targetRef = repo.getGitRepository().getRef(ref.getQualifiedName().getName());
 		} catch (IOException e) {
-			throw GitSvnException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 
 		if (targetRef == null) {
@@ -1924,13 +1924,13 @@ public class SyncLocation {
 			}
 
 			Refs.update(repo,
-					RefName.of(head.getName()),
+					Ref2.fromName(head.getName()),
 					CommitId.of(targetRef.getObjectId()), true);
 			return;
 		}
 	}
 
-	private boolean hasRef(GitSvnRepository repo, RefName ref) {
+	private boolean hasRef(GitSvnRepository repo, Ref2 ref) {
 		return repo.resolveRef(ref) != null;
 	}
 
@@ -2029,7 +2029,7 @@ public class SyncLocation {
 		} catch (RefPolicyViolationException e) {
 			Log.get().log(e);
 			throw PolicyViolationErrors.toException(e);
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -2090,7 +2090,7 @@ public class SyncLocation {
 
 			markFetchedRevisions(repo, svnRemote, gitCommits, lastSafeRevision);
 			return true;
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		}
 	}
@@ -2144,7 +2144,7 @@ public class SyncLocation {
 				}
 			}
 			return -1;
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
 			throw TranslatorException.wrap(e);
@@ -2168,7 +2168,7 @@ public class SyncLocation {
 				}
 			}
 			return false;
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		}
 	}
@@ -2198,7 +2198,7 @@ public class SyncLocation {
 			svnRemote.setLastFetchedRevision(lastSafeRevision);
 
 			Log.get().log("Latest fetched revision is updated to %s.", lastSafeRevision);
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		}
 	}
@@ -2220,7 +2220,7 @@ public class SyncLocation {
 		ObjectDatabase objectdb = repo.getGitRepository().getObjectDatabase();
 		RepositoryLayout config = getSvnLocation().getLayoutModel();
 		RefGraphBuilder mapping = new RefGraphBuilder();
-		for (RefName ref : (Set<RefName>) snapshot.getRefNames()) {
+		for (Ref2 ref : (Set<Ref2>) snapshot.getRefNames()) {
 			if (RefMapper.IGNORED_REFS.contains(ref.getName())) {
 				continue;
 			}
@@ -2255,7 +2255,7 @@ public class SyncLocation {
 		try {
 			return RefSnapshot.snapshot(repo, sensitiveBranches);
 		} catch (TranslatorException e) {
-			throw GitSvnException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -2269,7 +2269,7 @@ public class SyncLocation {
 			session = openSession(EditorSink.DEFAULT, null);
 			SvnRemote svnRemote = getSvnRemote(session);
 			return svnRemote.getLastFetchedRevision();
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -2431,7 +2431,7 @@ public class SyncLocation {
 			session.getRepository().initialize();
 			session.getRepository().setMetadataStorage(new NoteMetadataStorage(session.getRepository(), logCallback));
 			return session;
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			if (session != null) {
 				session.close();
 			}
@@ -2460,7 +2460,7 @@ public class SyncLocation {
 			config.reset();
 			config.setPathEncoding(svnLocation.getPathEncodingName());
 			config.save();
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} catch (IOException e) {
 			throw TranslatorException.wrap(e);
@@ -2513,7 +2513,7 @@ public class SyncLocation {
 			}
 
 			gitConfig.save();
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (repo != null) {
@@ -2614,7 +2614,7 @@ public class SyncLocation {
 				config.setString(TRANSLATOR_SECTION, RemoteId.SVN.toString(), PATH_KEY, path);
 				config.save();
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -2658,7 +2658,7 @@ public class SyncLocation {
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			FileOps.deleteFile(session.getRepository().getLayoutDirs().getStateFile());
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -2703,7 +2703,7 @@ public class SyncLocation {
 			if (obsToLatestRev != obsFromSvnConfig && obsFromSvnConfig > 0) {
 				throw ContextException.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (repo != null) {
@@ -2771,7 +2771,7 @@ public class SyncLocation {
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			return session.getRepository().getSvnConfig().getLayoutOptions();
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			return null;
 		} catch (TranslatorException e) {
 			return null;
@@ -2812,7 +2812,7 @@ public class SyncLocation {
 				FileOps.deleteDirectory(refsDir);
 				return true;
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		}
 		return false;
@@ -2917,7 +2917,7 @@ public class SyncLocation {
 
 			CommitId mappingRef = repo.resolveRef(NoteMetadataStorage.MAPPING_REF);
 			if (mappingRef != null) {
-				RefName commitsRef = RefName.of("refs/notes/commits");
+				Ref2 commitsRef = Ref2.fromName("refs/notes/commits");
 				Refs.update(repo,
 						commitsRef,
 						mappingRef, true, NoteMetadataStorage.createPersonIdent(), "Update commit notes");
@@ -2993,7 +2993,7 @@ public class SyncLocation {
 			setting.setEndDate(new Date());
 			setting.setStartDate(timestamp);
 			setting.collect(progress);
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -3032,7 +3032,7 @@ public class SyncLocation {
 			} catch (TranslatorException e0) {
 				try {
 					uuid = remote.getRepositoryUuid(true);
-				} catch (GitSvnException e) {
+				} catch (GitKitException2 e) {
 					uuid = null;
 				}
 			}
@@ -3057,7 +3057,7 @@ public class SyncLocation {
 			remoteConfigs.save(repo, repo.getGitConfig(), repo.getSvnConfig());
 		} catch (TranslatorException e) {
 			throw TranslatorException.wrap(e);
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
 			throw TranslatorException.wrap(e);
@@ -3097,7 +3097,7 @@ public class SyncLocation {
 					fromLayout.getRefMapping(),
 					toLayout.getRefMapping(),
 					revBound);
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} catch (SVNException e) {
 			throw TranslatorException.wrap(e);
@@ -3122,12 +3122,12 @@ public class SyncLocation {
 		GitSvnRepository repo = null;
 		try {
 			repo = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT);
-			for (RefName gitRef : (Collection<RefName>) (Collection) repo.getLocalRefs()) {
+			for (Ref2 gitRef : (Collection<Ref2>) (Collection) repo.getLocalRefs()) {
 				if (refMapping.toLayoutPath(gitRef) != null) {
 					refs.add(gitRef);
 				}
 			}
-		} catch (GitSvnException e) {
+		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (repo != null) {

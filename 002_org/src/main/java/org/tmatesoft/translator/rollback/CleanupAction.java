@@ -4,11 +4,12 @@ import java.io.File;
 
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.repository.Translation;
+import org.tmatesoft.translator.repository.HookInstaller;
 import org.tmatesoft.translator.util.PlatformSupport;
 
 /**
- * Undo step that runs Translation.cleanup() for the given SVN and Git roots.
+ * Undo step that runs HookInstaller.installPreReceiveHook() (it removes the pre-receive message hook)
+ * for the given SVN and Git roots.
  */
 public class CleanupAction implements RollbackAction {
   private final File svnRoot;
@@ -27,9 +28,9 @@ public class CleanupAction implements RollbackAction {
 
   @Override
   public void run() {
-    // A fresh Translation is built on each run from the stored settings, using the platform's
+    // A fresh HookInstaller is built on each run from the stored settings, using the platform's
     // operating system.
-    Translation translation = Translation.create(svnRoot, gitRoot, platform.getOperatingSystem(), repositoryConfig, options);
-    translation.cleanup();
+    HookInstaller translation = HookInstaller.forGit(svnRoot, gitRoot, platform.getOperatingSystem(), repositoryConfig, options);
+    translation.installPreReceiveHook();
   }
 }

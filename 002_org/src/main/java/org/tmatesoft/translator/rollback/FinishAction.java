@@ -4,11 +4,11 @@ import java.io.File;
 
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.repository.Translation;
+import org.tmatesoft.translator.repository.HookInstaller;
 import org.tmatesoft.translator.util.PlatformSupport;
 
 /**
- * Undo step that runs Translation.finish() for the given SVN and Git roots.
+ * Undo step that runs HookInstaller.uninstallGitHooks() for the given SVN and Git roots.
  */
 public class FinishAction implements RollbackAction {
   private final File svnRoot;
@@ -27,9 +27,9 @@ public class FinishAction implements RollbackAction {
 
   @Override
   public void run() {
-    // A fresh Translation is built on each run from the stored settings, using the platform's
+    // A fresh HookInstaller is built on each run from the stored settings, using the platform's
     // operating system.
-    Translation translation = Translation.create(svnRoot, gitRoot, platform.getOperatingSystem(), repositoryConfig, options);
-    translation.finish();
+    HookInstaller translation = HookInstaller.forGit(svnRoot, gitRoot, platform.getOperatingSystem(), repositoryConfig, options);
+    translation.uninstallGitHooks();
   }
 }

@@ -3,11 +3,11 @@ package org.tmatesoft.translator.rollback;
 import java.io.File;
 
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.repository.Translation;
+import org.tmatesoft.translator.repository.HookInstaller;
 import org.tmatesoft.translator.util.PlatformSupport;
 
 /**
- * Undo step that runs Translation.load() for one root, without a Git root or LocationOptions.
+ * Undo step that runs HookInstaller.uninstallSvnHooks() for one root, without a Git root or LocationOptions.
  */
 public class LoadAction implements RollbackAction {
   private final File root;
@@ -23,8 +23,8 @@ public class LoadAction implements RollbackAction {
   @Override
   public void run() {
     // Built fresh when the step runs, so it uses the stored settings rather than any earlier
-    // Translation.
-    Translation translation = Translation.create(root, platform.getOperatingSystem(), repositoryConfig);
-    translation.load();
+    // HookInstaller.
+    HookInstaller translation = HookInstaller.forSvn(root, platform.getOperatingSystem(), repositoryConfig);
+    translation.uninstallSvnHooks();
   }
 }

@@ -4,11 +4,12 @@ import java.io.File;
 
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.repository.Translation;
+import org.tmatesoft.translator.repository.HookInstaller;
 import org.tmatesoft.translator.util.PlatformSupport;
 
 /**
- * Undo step that runs Translation.prepare() for the given SVN and Git roots.
+ * Undo step that runs HookInstaller.installUpdateHook() (it removes the update message hook) for the
+ * given SVN and Git roots.
  */
 public class PrepareAction implements RollbackAction {
   private final File svnRoot;
@@ -27,9 +28,9 @@ public class PrepareAction implements RollbackAction {
 
   @Override
   public void run() {
-    // A fresh Translation is built on each run from the stored settings, using the platform's
+    // A fresh HookInstaller is built on each run from the stored settings, using the platform's
     // operating system.
-    Translation translation = Translation.create(svnRoot, gitRoot, platform.getOperatingSystem(), repositoryConfig, options);
-    translation.prepare();
+    HookInstaller translation = HookInstaller.forGit(svnRoot, gitRoot, platform.getOperatingSystem(), repositoryConfig, options);
+    translation.installUpdateHook();
   }
 }

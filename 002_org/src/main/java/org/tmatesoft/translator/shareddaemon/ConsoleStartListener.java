@@ -26,7 +26,7 @@ public class ConsoleStartListener implements DaemonStartListener {
             output.printBlankLine();
         }
         output.printLine("%s binaries have been installed (version %s#%s).",
-                installedVersion.getName(), installedVersion.getVersion(), installedVersion.getBuildNumber());
+                installedVersion.getName(), installedVersion.getBuildVersion(), installedVersion.getBuildNumber());
         announced = true;
     }
 
@@ -36,8 +36,8 @@ public class ConsoleStartListener implements DaemonStartListener {
             output.printBlankLine();
         }
         output.printLine("%s binaries have been upgraded (%s#%s > %s#%s).",
-                newSettings.getName(), oldSettings.getVersion(), oldSettings.getBuildNumber(),
-                newSettings.getVersion(), newSettings.getBuildNumber());
+                newSettings.getName(), oldSettings.getBuildVersion(), oldSettings.getBuildNumber(),
+                newSettings.getBuildVersion(), newSettings.getBuildNumber());
         announced = true;
     }
 

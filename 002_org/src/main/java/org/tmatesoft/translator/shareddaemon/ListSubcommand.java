@@ -21,7 +21,7 @@ public class ListSubcommand extends DaemonSubcommand {
      */
     @Override
     public void execute() {
-        ConsolePrinter printer = getCommand().getPrinter();
+        ConsolePrinter printer = getCommand().getLog();
         SharedDaemonRepository home = getHome();
         DaemonConfig config = new DaemonConfig(home.getConfigFile());
         List repositories = config.getRepositories();

@@ -42,7 +42,7 @@ public class SharedDaemonCommand extends CommandBase {
      * configured directory and fail otherwise.
      */
     protected void setUpHome(DaemonSubcommand subcommand) throws TranslatorException {
-        File path = ((DaemonCommandOptions) getOptions()).getPath();
+        File path = ((DaemonCommandOptions) getCommand()).getPath();
         SharedDaemonRepository home;
         if (subcommand.isBackground()) {
             home = new SharedDaemonRepository(path);
@@ -62,7 +62,7 @@ public class SharedDaemonCommand extends CommandBase {
     }
 
     protected DaemonSubcommand createSubcommand() throws TranslatorException {
-        CommandOption subcommand = ((DaemonCommandOptions) getOptions()).getSubcommand();
+        CommandOption subcommand = ((DaemonCommandOptions) getCommand()).getSubcommand();
 
         if (subcommand == startCommand) {
             return new StartSubcommand(this);

@@ -33,7 +33,7 @@ public class StopSubcommand extends DaemonSubcommand {
     }
 
     private ErrorListener createStopTask() {
-        ConsolePrinter printer = getCommand().getPrinter();
+        ConsolePrinter printer = getCommand().getLog();
         return new ShutdownListener(printer, true, true, "background shared daemon process");
     }
 

@@ -23,7 +23,7 @@ class CancelChecker implements ISVNCanceller {
       if (false) {
         throw (FormattedException) null;
       }
-      owner.owner.getCleaner().check();
+      owner.owner.getCleaner().cleanup();
     } catch (FormattedException fe) {
       // SVNKit stops an operation only on SVNCancelException, hence the CANCELLED error code.
       throw new SVNCancelException(SVNErrorMessage.create(SVNErrorCode.CANCELLED, fe));

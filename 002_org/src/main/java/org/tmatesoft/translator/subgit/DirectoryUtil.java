@@ -393,7 +393,7 @@ public class DirectoryUtil extends RepositoryTask {
     getOptions().add(getConfig().getLogsDir());
     getOptions().add(getConfig().getLibDir());
     // The check may abort here, before any configuration files are written.
-    getCleaner().check();
+    getCleaner().cleanup();
 
     final File pluginDir = getConfig().getLibDir();
     boolean updatedSubGit = false;
@@ -460,7 +460,7 @@ public class DirectoryUtil extends RepositoryTask {
     configureCustomHooks(storage, repositoryConfig, layout.getHooksDir());
 
     // Last chance to abort before the storage is written to disk.
-    getCleaner().check();
+    getCleaner().cleanup();
 
     storage.write();
     storage.reload();

@@ -2,7 +2,6 @@ package org.tmatesoft.translator.subgit;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.api.RefTrackingCache;
-import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,7 +144,7 @@ public class SyncCommand extends AbstractInstaller {
         try {
             getSyncHandler().backupCreated(backup);
             //copy subgit files from the backup to the refreshed mirror
-            FileUtil.copy(SubGitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepositoryInfo().getSubgitDirectory());
+            com.miratra.svngitkit.core.internal.FileUtil.copyDirectoryTree(SubGitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepositoryInfo().getSubgitDirectory());
         } catch (Throwable th) {
             try {
                 getSyncHandler().restoringBackup(backup);
@@ -381,7 +380,7 @@ public class SyncCommand extends AbstractInstaller {
      */
     private void restoreBackup(FileBackup backup) {
         File gitDir = backup.getOriginalDirectory();
-        FileUtil.delete(gitDir);
+        com.miratra.svngitkit.core.internal.FileUtil.deleteRecursively(gitDir);
         File backupDir = backup.getBackupDirectory();
         try {
             SVNFileUtil.rename(backupDir, gitDir);

@@ -39,13 +39,13 @@ public class GitSvnConfig extends AbstractConfig {
         final List paths = getCandidatePaths();
         for (int i = 0, n = paths.size(); i < n; i++) {
             final String path = (String)paths.get(i);
-            getConfig().getString(SettingGroup.GIT, path);
+            getConfig().unsetSection(SettingGroup.GIT, path);
         }
     }
 
     @Override
     public List getCandidatePaths() {
-        return listFor(SettingGroup.GIT);
+        return listGroup(SettingGroup.GIT);
     }
 
     @Override

@@ -19,8 +19,8 @@ import org.tmatesoft.translator.command.ClassPath;
 import org.tmatesoft.translator.license.RegistryAccess;
 import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.process.posix.JnaPlatform;
-import org.tmatesoft.translator.process.posix.PosixPlatform;
+import org.tmatesoft.translator.process.unix.JnaPlatform;
+import org.tmatesoft.translator.process.unix.PosixPlatform;
 import org.tmatesoft.translator.process.win32.WindowsPlatform;
 
 /**
@@ -313,11 +313,11 @@ public abstract class PlatformSupport {
             path = dataDir.getAbsolutePath();
         }
         
-        return new RegistryUrl(RegistryUrl.FILE_SCHEME, path);
+        return new RegistryUrl(RegistryUrl.fileScheme, path);
     }
 
     public RegistryAccess getRegistration(RegistryUrl url) throws TranslatorException {
-        return RegistryAccess.open(this, url);
+        return RegistryAccess.create(this, url);
     }
 
     public static String runCommand(File executable, List arguments, String encoding) {
@@ -361,7 +361,7 @@ public abstract class PlatformSupport {
             }
             
             return new String(outputData, encoding);
-        } catch (com.miratra.svngitkit.core.exception.ProcessExecutionException e) {
+        } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             Log.getInstance().error(e);
             return null;
         } catch (UnsupportedEncodingException e) {
@@ -522,7 +522,7 @@ public abstract class PlatformSupport {
             }
         }
         
-        return FileUtil.toBase64(collector.toByteArray());
+        return FileUtil.encodeBase64(collector.toByteArray());
     }
 
     /**
@@ -595,7 +595,7 @@ public abstract class PlatformSupport {
     }
     
     public ClassPath getClassPathInfo() {
-        return ClassPath.parse(getClassPath());
+        return ClassPath.parsePath(getClassPath());
     }
     
     /**

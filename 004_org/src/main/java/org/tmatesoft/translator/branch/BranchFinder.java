@@ -85,8 +85,8 @@ public class BranchFinder {
     for (final Assignment assignment : branches) {
       Ref2 shelf = assignment.getBranch();
       // Local refs are mapped to the shelf of the same name; a null result skips this assignment.
-      if (!shelf.isRemote()) {
-        shelf = config.findRefByKind(shelf.getName(), RefType.SHELF);
+      if (!shelf.isShelf()) {
+        shelf = config.findRefByKind(shelf.getShortName(), RefType.SHELF);
       }
 
       if (shelf == null) {
@@ -105,7 +105,7 @@ public class BranchFinder {
     for (final Assignment assignment : branches) {
       // Tries up to 1000 numbered names per assignment, e.g. "main.0" to "main.999".
       for (int i = 0; i < MAX_SHELF_SUFFIX; i++) {
-        final String branchName = assignment.getBranch().getName();
+        final String branchName = assignment.getBranch().getShortName();
         final String shelfName = branchName + "." + i;
         final Ref2 shelf = config.findRefByKind(shelfName, RefType.SHELF);
 
@@ -123,7 +123,7 @@ public class BranchFinder {
       final String commitId = node.getCommitId().toString();
       // Starts at three characters and stops one short of the full id.
       for (int i = 3; i < commitId.length(); i++) {
-        final String branchName = assignment.getBranch().getName();
+        final String branchName = assignment.getBranch().getShortName();
         final String shelfName = branchName + "-" + commitId.substring(0, i);
         final Ref2 shelf = config.findRefByKind(shelfName, RefType.SHELF);
         if (shelf != null) {
@@ -218,7 +218,7 @@ public class BranchFinder {
         continue;
       }
 
-      final Ref2 repositoryInfo = config.findRepositoryInfoByName(ref.getRef().getName());
+      final Ref2 repositoryInfo = config.findRepositoryInfoByName(ref.getRef().getSvnPattern());
       if (repositoryInfo == null) {
         continue;
       }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.filter;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
 
-import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.push.Ref2;
@@ -27,7 +27,7 @@ public class CaseClashFilter implements RefFilter {
 	private boolean hasCaseClash(@NotNull Ref2 ref, @NotNull RefIndex index) {
 		final String name = ref.getRef().getName();
 		for (CommitId aCommitId : index.getCommits()) {
-			final List<Ref2> refs = index.refsAt(aCommitId);
+			final Set<Ref2> refs = index.refsAt(aCommitId);
 			for (Ref2 ref2 : refs) {
 				final String name2 = ref2.getRef().getName();
 				// The exact name itself is skipped, so only names like "refs/heads/Main" versus

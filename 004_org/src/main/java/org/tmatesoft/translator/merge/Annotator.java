@@ -25,7 +25,7 @@ public interface Annotator {
 
   void collectLine(ChangeSupplier creator, LineAttribution attribution);
 
-  void collectRange(ChangeSupplier creator, BlameRange range);
+  void collectRange(ChangeSupplier creator, LineRange range);
 
   List<Assignment> findAuthors(ChangeSupplier creator, Shelf shelf);
 

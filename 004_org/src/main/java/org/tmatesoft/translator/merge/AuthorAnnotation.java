@@ -54,15 +54,15 @@ class AuthorAnnotation implements ItemSource {
     String name = identity.getName();
     if (name != null) {
       // A name gets rating 32; a null from create adds nothing.
-      Assignment assignment = Assignment.create(name, Rating.RATING_32, owner.getSource());
+      Assignment assignment = Assignment.parse(name, Rating.RATING_32, owner.getSource());
       if (assignment != null) {
         assignments.add(assignment);
       }
     }
     // The email is passed through the owner's formatter first; a null result adds no entry.
-    String email = owner.formatter.a(identity.getEmail());
+    String email = owner.formatter.map(identity.getEmail());
     if (email != null) {
-      Assignment assignment = Assignment.create(email, Rating.RATING_54, owner.getSource());
+      Assignment assignment = Assignment.parse(email, Rating.RATING_54, owner.getSource());
       if (assignment != null) {
         assignments.add(assignment);
       }

@@ -159,7 +159,7 @@ public class BlameMerger {
     Shelf strength = strengthAccumulator.average();
     // Both checks can apply: strength at or above three quarters scales by 0.1 and then by 0.8,
     // giving 0.08.
-    if (assignment.getBranch().isAdjustable()) {
+    if (assignment.getBranch().isBranch()) {
       if (strength.getPercent() >= Shelf.THREE_QUARTERS.getPercent()) {
         assignment = assignment.scale(WEAK_FACTOR);
       }

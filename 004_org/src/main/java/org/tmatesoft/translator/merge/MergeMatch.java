@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.graph.ShelfKind;
@@ -11,9 +11,9 @@ import org.tmatesoft.translator.push.ChangeSource;
  * matches.
  */
 public class MergeMatch implements ChangeSource {
-    private final @Nullable RefName branchRef;
-    private final @Nullable RefName remoteRef;
-    private final @Nullable RefName targetRef;
+    private final @Nullable Ref2 branchRef;
+    private final @Nullable Ref2 remoteRef;
+    private final @Nullable Ref2 targetRef;
     private final boolean looksLikeShelf;
 
     /**
@@ -22,9 +22,9 @@ public class MergeMatch implements ChangeSource {
     final int groupCount;
 
     public MergeMatch(
-        final @Nullable RefName branchRef,
-        final @Nullable RefName remoteRef,
-        final @Nullable RefName targetRef,
+        final @Nullable Ref2 branchRef,
+        final @Nullable Ref2 remoteRef,
+        final @Nullable Ref2 targetRef,
         final boolean looksLikeShelf,
 
         final int groupCount
@@ -38,15 +38,15 @@ public class MergeMatch implements ChangeSource {
         this.groupCount = groupCount;
     }
 
-    public @Nullable RefName getBranchRef() {
+    public @Nullable Ref2 getBranchRef() {
         return this.branchRef;
     }
 
-    public @Nullable RefName getRemoteRef() {
+    public @Nullable Ref2 getRemoteRef() {
         return this.remoteRef;
     }
 
-    public @Nullable RefName getTargetRef() {
+    public @Nullable Ref2 getTargetRef() {
         return this.targetRef;
     }
 

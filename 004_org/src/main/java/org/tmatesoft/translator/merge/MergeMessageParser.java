@@ -2,8 +2,6 @@ package org.tmatesoft.translator.merge;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.RefResolver;
-import com.miratra.svngitkit.core.model.GitRef;
-import com.miratra.svngitkit.core.model.RefName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,7 +216,7 @@ public class MergeMessageParser implements Annotator {
     /**
      * Unparseable names are logged and turned into null rather than propagated.
      */
-    private GitRef parseRef(final @Nullable RefName ref) {
+    private com.miratra.svngitkit.core.fetch.Ref2 parseRef(final @Nullable com.miratra.svngitkit.core.fetch.Ref2 ref) {
         if (ref == null) {
             return null;
         }
@@ -260,9 +258,9 @@ public class MergeMessageParser implements Annotator {
             return null;
         }
 
-        RefName branchRef = result.getBranchRef();
-        RefName remoteRef = result.getRemoteRef();
-        RefName targetRef = result.getTargetRef();
+        com.miratra.svngitkit.core.fetch.Ref2 branchRef = result.getBranchRef();
+        com.miratra.svngitkit.core.fetch.Ref2 remoteRef = result.getRemoteRef();
+        com.miratra.svngitkit.core.fetch.Ref2 targetRef = result.getTargetRef();
         final boolean looksLikeShelf = result.isShelf();
 
         // Names that do not resolve or have no binding in the repository layout are dropped
@@ -284,8 +282,8 @@ public class MergeMessageParser implements Annotator {
         return new MergeMatch(branchRef, remoteRef, targetRef, looksLikeShelf, result.groupCount);
     }
 
-    private boolean isValidRef(final RefName ref) {
-        final GitRef parsedRef = parseRef(ref);
+    private boolean isValidRef(final com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        final com.miratra.svngitkit.core.fetch.Ref2 parsedRef = parseRef(ref);
 
         return parsedRef != null && repository.hasBinding(parsedRef);
     }
@@ -293,13 +291,13 @@ public class MergeMessageParser implements Annotator {
     @Override
     public List<Assignment> findAuthors(final ChangeSupplier supplier, final Shelf level) {
         MergeState state = (MergeState) supplier;
-        GitRef ref = state.getRef();
+        com.miratra.svngitkit.core.fetch.Ref2 ref = state.getRef();
 
         if (ref == null) {
             return Collections.emptyList();
         } else {
             // Merges into master rate RATING_1024_C, all others RATING_7168.
-            return Collections.singletonList(Assignment.create(Ref2.create(ref, RefType.BRANCH), state.isMergeToMaster() ? Rating.RATING_1024_C : Rating.RATING_7168));
+            return Collections.singletonList(Assignment.of(Ref2.create(ref, RefType.BRANCH), state.isMergeToMaster() ? Rating.RATING_1024_C : Rating.RATING_7168));
         }
     }
 

@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.model.GitRef;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.util.EnumSet;
 import java.util.regex.Matcher;
@@ -49,9 +48,9 @@ public class MergePattern {
             return null;
         }
 
-        RefName branchRef = null;
-        RefName remoteRef = null;
-        RefName targetRef = null;
+        Ref2 branchRef = null;
+        Ref2 remoteRef = null;
+        Ref2 targetRef = null;
         boolean looksLikeShelf = false;
 
         int groupCount = 0;
@@ -67,7 +66,7 @@ public class MergePattern {
         }
         // MERGE_TO_MASTER overrides any target group and always targets master.
         if (flags.contains(MergeFlag.MERGE_TO_MASTER)) {
-            targetRef = RefName.create(GitRef.MASTER.getName());
+            targetRef = Ref2.master;
         } else
         if (targetGroup > 0 && matcher.groupCount() >= targetGroup) {
             targetRef = toRef(matcher.group(targetGroup));
@@ -85,7 +84,7 @@ public class MergePattern {
         return new MergeMatch(branchRef, remoteRef, targetRef, looksLikeShelf, groupCount);
     }
 
-    private @Nullable RefName toRef(String input) {
+    private @Nullable Ref2 toRef(String input) {
         if (input == null || "".equals(input)) {
             return null;
         }
@@ -102,7 +101,7 @@ public class MergePattern {
         } else
         if (!input.startsWith("refs/")) {
             // Bare names become branch refs.
-            input = GitRef.forBranch(input).toString();
+            input = Ref2.branch(input).toString();
         }
 
         input = trimSlashes(input);
@@ -115,7 +114,7 @@ public class MergePattern {
             return null;
         }
 
-        return RefName.create(input);
+        return Ref2.fromString(input);
     }
 
     /**

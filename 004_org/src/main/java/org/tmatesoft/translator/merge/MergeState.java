@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.model.GitRef;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSupplier;
@@ -10,14 +10,14 @@ import org.tmatesoft.translator.push.ChangeSupplier;
  * one, and each later range overwrites it.
  */
 class MergeState implements ChangeSupplier {
-    private GitRef ref;
+    private Ref2 ref;
     private boolean mergeToMaster;
 
-    public GitRef getRef() {
+    public Ref2 getRef() {
         return ref;
     }
 
-    public void setRef(GitRef ref) {
+    public void setRef(Ref2 ref) {
         this.ref = ref;
     }
 

@@ -6,7 +6,7 @@ import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.push.ChangeSource;
 import org.tmatesoft.translator.push.CommitInfo;
 import org.tmatesoft.translator.push2.Assignment;
-import org.tmatesoft.translator.push.rating.MessagePattern;
+import org.tmatesoft.translator.push2.BranchMatcher;
 import org.tmatesoft.translator.push2.Rating;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 
@@ -14,8 +14,8 @@ import org.tmatesoft.translator.chook.RepositoryLayout;
  * Reads a branch name from a message prefix such as "[tag] name: text"; isEnabled returns false.
  */
 public class MessagePrefixParser extends AbstractShelfPolicy {
-    private static final MessagePattern PREFIX_PATTERN =
-        Assignment.compilePattern("^ *(\\[\\w+\\] *)?({branch}): .*", Pattern.CASE_INSENSITIVE);
+    private static final BranchMatcher PREFIX_PATTERN =
+        Assignment.createMatcher("^ *(\\[\\w+\\] *)?({branch}): .*", Pattern.CASE_INSENSITIVE);
 
     private static final float matchWeight = 0.75f;
 
@@ -46,15 +46,15 @@ public class MessagePrefixParser extends AbstractShelfPolicy {
 
         // Validates the prefix as a ref name; the rating here is irrelevant since only the name is
         // kept.
-        final Assignment assignment = Assignment.fromName(prefix, Rating.RATING_0, getSource());
+        final Assignment assignment = Assignment.parse(prefix, Rating.RATING_0, getSource());
         if (assignment == null) {
             return null;
         }
 
-        return assignment.getBranch().getName();
+        return assignment.getBranch().getShortName();
     }
 
-    private MessagePattern getPattern() {
+    private BranchMatcher getPattern() {
         return PREFIX_PATTERN;
     }
 

@@ -1,7 +1,5 @@
 package org.tmatesoft.translator.merge;
 
-import com.miratra.svngitkit.core.refs.RefName;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,23 +55,23 @@ public class ShelfWeighting implements Annotator {
      */
     private static final float HUGE_FACTOR = 0.015625f;
     @NotNull
-    private final Set<RefName> naturalKeys;
+    private final Set<com.miratra.svngitkit.core.fetch.Ref2> naturalKeys;
 
     public ShelfWeighting(@NotNull final RefChanges changes, @NotNull final RepositoryLayout kit) {
         this.naturalKeys = collectKeys(changes, kit);
     }
 
-    private static Set<RefName> collectKeys(final RefChanges changes, final RepositoryLayout kit) {
-        final Set<RefName> naturalKeys = new HashSet<RefName>();
+    private static Set<com.miratra.svngitkit.core.fetch.Ref2> collectKeys(final RefChanges changes, final RepositoryLayout kit) {
+        final Set<com.miratra.svngitkit.core.fetch.Ref2> naturalKeys = new HashSet<com.miratra.svngitkit.core.fetch.Ref2>();
 
         // With nothing changed or added, the default ref and the fetch ref count as natural;
         // otherwise only the selected refs do.
         if (allEmpty(changes)) {
-            naturalKeys.add(RefName.DEFAULT);
+            naturalKeys.add(com.miratra.svngitkit.core.fetch.Ref2.master);
             naturalKeys.add(kit.getFetchRef());
         } else {
-            for (final Map.Entry<Ref2, RefChange> entry : changes.getEntries().entrySet()) {
-                if (entry.getValue().isSelected()) {
+            for (final Map.Entry<Ref2, RefChange> entry : changes.getModifications().entrySet()) {
+                if (entry.getValue().isMoved()) {
                     naturalKeys.add(entry.getKey().getRef());
                 }
             }
@@ -88,14 +86,14 @@ public class ShelfWeighting implements Annotator {
      */
     private static boolean allEmpty(final RefChanges changes) {
         boolean allEmpty = true;
-        for (final RefChange value : changes.getEntries().values()) {
-            if (!value.isUnchanged()) {
+        for (final RefChange value : changes.getModifications().values()) {
+            if (!value.isAdded()) {
                 allEmpty = false;
                 break;
             }
         }
         if (allEmpty) {
-            allEmpty = changes.getAdded().isEmpty();
+            allEmpty = changes.getUnmodified().isEmpty();
         }
         return allEmpty;
     }
@@ -128,7 +126,7 @@ public class ShelfWeighting implements Annotator {
         for (final Ref2 ref : result.getRevisions()) {
             final Assignment assignment;
             // Local revisions get the higher base rating; remote ones get the lower.
-            if (ref.isRemote()) {
+            if (ref.isTag()) {
                 assignment = Assignment.of(ref, Rating.RATING_128);
             } else {
                 assignment = Assignment.of(ref, Rating.RATING_8192);
@@ -159,7 +157,7 @@ public class ShelfWeighting implements Annotator {
                     rating = change.scale(0.1f);
                 } else if (percent >= Shelf.HALF.getPercent()) {
                     rating = change.scale(0.8f);
-                } else if (ref.isTagged()) {
+                } else if (ref.isShelf()) {
                     rating = change .scale(0.8f);
                 } else if (!naturalKeys.contains(ref.getRef())) {
                     rating = change.scale(0.4f);

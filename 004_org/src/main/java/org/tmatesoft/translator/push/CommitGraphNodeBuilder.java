@@ -52,7 +52,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
     private CommitInfo buildCommitInfo() {
         // Author, committer and message need the raw buffer, so a commit parsed without its body
         // fails here.
-        Log.checkNotNull(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());
+        Log.assertNotNull(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());
 
         final PersonIdent author = getAuthorIdent();
         final PersonIdent committer = getCommitterIdent();
@@ -137,7 +137,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
         }
 
         for (Ref2 ref : target.getRefsAt(getCommitId())) {
-            if (!ref.isDirect()) {
+            if (!ref.isTag()) {
                 return true;
             }
         }
@@ -151,17 +151,17 @@ public class CommitGraphNodeBuilder extends RevCommit {
         }
 
         for (GraphPath path : getChildPaths()) {
-            path.init(node, attributes, getParentCount(), hooks);
-            path.applyAnnotations(hooks);
+            path.addSkipStep(node, attributes, getParentCount(), hooks);
+            path.applyPaths(hooks);
         }
 
         final BlameMerger merger = new BlameMerger(target);
         for (AuthorBlame blame : merger.merge(node.getChildEdges())) {
-            ((GraphPath) blame.getChange()).addBlame(blame);
+            ((GraphPath) blame.getChange()).applyResult(blame);
         }
 
         for (GraphPath path : getChildPaths()) {
-            path.finish();
+            path.freeze();
         }
     }
 
@@ -179,7 +179,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
             final CommitGraphNodeBuilder parent = (CommitGraphNodeBuilder) getParent(j);
             final Set<Ref2> refs = target.getRefsAt(getCommitId());
             final GraphPath path = new GraphPath(j);
-            path.attach(node, attributes, hooks, refs, getParentCount());
+            path.addMergeStep(node, attributes, hooks, refs, getParentCount());
             getParentPaths().add(path);
             parent.addPathFromChild(path);
         }
@@ -194,7 +194,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
         // Relies on exactly one child path, which isComplexMerge ensured by requiring one child.
         final GraphPath path = getChildPaths().iterator().next();
         final CommitGraphNodeBuilder parent = (CommitGraphNodeBuilder) getParent(0);
-        path.initSingle(node, attributes, hooks);
+        path.addLinearStep(node, attributes, hooks);
         getParentPaths().add(path);
         parent.addPathFromChild(path);
     }

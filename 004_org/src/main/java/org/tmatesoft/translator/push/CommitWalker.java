@@ -2,7 +2,7 @@ package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.internal.ae;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.IOException;
@@ -36,14 +36,14 @@ public class CommitWalker {
 
     public CommitWalker(
             @NotNull RepositoryKey context,
-            @NotNull ae source,
+            @NotNull GitSvnRepository source,
             @NotNull PushedRefResolver refs,
             @Nullable CommitHandler options,
             @NotNull List<Annotator> paths,
             @NotNull RefIndex oldSnapshot,
             @NotNull RefIndex snapshot,
             @NotNull RefChanges diff,
-            boolean fastForwardOnly) {
+            boolean fastForwardOnly) throws IOException {
         this.context = context;
         this.refs = refs;
         // A null handler is replaced by CommitHandler.NONE, so options is never null.
@@ -54,53 +54,53 @@ public class CommitWalker {
         this.diff = diff;
         this.fastForwardOnly = fastForwardOnly;
         // Only the merge base walk exists at first. The others are created from it on demand by
-        // nextCommit.
-        this.mergeBaseWalk = Strength.startWalk(new Strength(this, source.h()), WalkKind.MERGE_BASE_WALK);
+        // next.
+        this.mergeBaseWalk = new Strength(this, source.getRepository()).setType(WalkType.MERGE_BASE_WALK);
         pushableWalk = null;
         skippedWalk = null;
         boundaryWalk = null;
     }
 
     // Walks run one after another: merge base, pushable, skipped and finally boundary commits.
-    public CommitGraphNodeBuilder nextCommit() {
+    public CommitGraphNodeBuilder next() throws IOException {
         // The first call ends the merge base walk, so findNonFastForwardRefs works only before it.
         if (mergeBaseWalk != null) {
-            pushableWalk = Strength.startWalk(mergeBaseWalk, WalkKind.PUSHABLE_COMMITS_WALK);
+            pushableWalk = mergeBaseWalk.setType(WalkType.PUSHABLE_COMMITS_WALK);
             mergeBaseWalk = null;
         }
         if (pushableWalk != null) {
-            CommitGraphNodeBuilder next = pushableWalk.next();
+            CommitGraphNodeBuilder next = pushableWalk.nextCommit();
             if (next != null) return next;
-            pushableWalk.finish();
-            skippedWalk = Strength.startWalk(pushableWalk, WalkKind.SKIPPED_COMMITS_WALK);
+            pushableWalk.ensureMappedCommits();
+            skippedWalk = pushableWalk.setType(WalkType.SKIPPED_COMMITS_WALK);
             pushableWalk = null;
         }
         if (skippedWalk != null) {
-            CommitGraphNodeBuilder next = skippedWalk.next();
+            CommitGraphNodeBuilder next = skippedWalk.nextCommit();
             if (next != null) return next;
             // An exhausted skipped walk that has more left is restarted once. If that yields
             // nothing, it is restarted again loading all commits.
-            if (skippedWalk.hasMore()) {
-                skippedWalk = Strength.startWalk(skippedWalk, WalkKind.SKIPPED_COMMITS_WALK);
-                next = skippedWalk.next();
+            if (skippedWalk.hasPending()) {
+                skippedWalk = skippedWalk.setType(WalkType.SKIPPED_COMMITS_WALK);
+                next = skippedWalk.nextCommit();
                 if (next == null) {
-                    skippedWalk = Strength.startWalk(skippedWalk, WalkKind.SKIPPED_COMMITS_WALK_LOAD_ALL);
-                    next = skippedWalk.next();
+                    skippedWalk = skippedWalk.setType(WalkType.SKIPPED_COMMITS_WALK_LOAD_ALL);
+                    next = skippedWalk.nextCommit();
                 }
             }
             if (next != null) return next;
-            boundaryWalk = Strength.startWalk(skippedWalk, WalkKind.BOUNDARY_COMMITS_WALK);
+            boundaryWalk = skippedWalk.setType(WalkType.BOUNDARY_COMMITS_WALK);
             skippedWalk = null;
         }
         if (boundaryWalk != null) {
-            CommitGraphNodeBuilder next = boundaryWalk.next();
+            CommitGraphNodeBuilder next = boundaryWalk.nextCommit();
             if (next != null) return next;
             // An incomplete boundary walk gets one restart. The check below requires that it then
             // yields a commit, and otherwise names the commits still pending.
-            if (boundaryWalk.isIncomplete()) {
-                boundaryWalk = Strength.startWalk(boundaryWalk, WalkKind.BOUNDARY_COMMITS_WALK);
-                next = boundaryWalk.next();
-                Log.assertNotNull(next, "Failed to traverse boundary commits: " + boundaryWalk.pending.keySet());
+            if (boundaryWalk.hasBoundary()) {
+                boundaryWalk = boundaryWalk.setType(WalkType.BOUNDARY_COMMITS_WALK);
+                next = boundaryWalk.nextCommit();
+                Log.assertNotNull(next, "Failed to traverse boundary commits: " + boundaryWalk.boundaryNodes.keySet());
             }
             return next;
         }
@@ -122,7 +122,7 @@ public class CommitWalker {
      * Deleted refs always count as non-fast-forward. Moved refs count when the old commit is not
      * merged into the new one. Added refs never count.
      */
-    public Set<Ref2> findNonFastForwardRefs() throws IOException {
+    public Set<Ref2> collectNonFastForward() throws IOException {
         if (mergeBaseWalk == null) {
             throw new GitKitException2("Internal error: non-fast-forward update check can not be performed after commit graph traversal");
         }

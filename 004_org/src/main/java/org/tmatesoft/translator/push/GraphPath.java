@@ -20,7 +20,7 @@ import org.tmatesoft.translator.merge.BlameResult;
 import org.tmatesoft.translator.merge.LineAttribution;
 import org.tmatesoft.translator.merge.Shelf;
 import org.tmatesoft.translator.merge.ShelfAccumulator;
-import org.tmatesoft.translator.push.merge.SkipAttribution;
+import org.tmatesoft.translator.merge.LineRange;
 import org.tmatesoft.translator.push2.Assignment;
 import org.tmatesoft.translator.push2.Rating;
 import org.tmatesoft.translator.push2.SumRating;
@@ -209,7 +209,7 @@ public class GraphPath implements CommitEdge {
             ChangeSource input = findMatch(sources, path);
             // Uses the same indexing as a linear step, and also passes the child edges and whether
             // the commit is a root.
-            path.collectRange(state, new SkipAttribution(input, commit.getChildEdges(), commit.isRoot(), commits.size() - 1, remainingGas));
+            path.collectRange(state, new LineRange(input, commit.getChildEdges(), commit.isRoot(), commits.size() - 1, remainingGas));
         }
     }
 

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitRepository;
-import com.miratra.svngitkit.core.model.ProgressMonitor;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -13,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.merge.Annotator;
 import org.tmatesoft.translator.chook.CommitHandler;
 import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.graph.PushMode;
 
 /**
  * Walks the commits between the source and target ref indexes and builds the commit graph used to
@@ -22,7 +23,7 @@ public class GraphTranslator {
 
     private final RepositoryKey context;
 
-    private final SvnGitRepository repository;
+    private final GitSvnRepository repository;
     private final CommitHandler policy;
 
     private final PushedRefResolver settings;
@@ -31,7 +32,7 @@ public class GraphTranslator {
     private final RefIndex targetIndex;
     private final RefIndex sourceIndex;
 
-    public GraphTranslator(RepositoryKey context, SvnGitRepository repository, CommitHandler policy, PushedRefResolver settings, List<Annotator> hooks,
+    public GraphTranslator(RepositoryKey context, GitSvnRepository repository, CommitHandler policy, PushedRefResolver settings, List<Annotator> hooks,
                            RefIndex targetIndex, RefIndex sourceIndex) {
         this.context = context;
         this.repository = repository;
@@ -43,10 +44,10 @@ public class GraphTranslator {
     }
 
     @NotNull
-    public TranslationResult translate(ProgressMonitor progress, NonFastForwardMode policy) {
+    public TranslationResult translate(CommitOption progress, PushMode policy) {
         // A null monitor is replaced so the calls below need no null checks.
         if (progress == null) {
-            progress = ProgressMonitor.NULL;
+            progress = CommitOption.NOOP;
         }
 
         final RefChanges changeSet = RefChanges.compute(sourceIndex, targetIndex);
@@ -57,11 +58,11 @@ public class GraphTranslator {
         try {
             walker = new CommitWalker(context, repository, settings, this.policy, hooks, targetIndex, sourceIndex, changeSet, true);
 
-            if (policy == NonFastForwardMode.DETECT_NON_FAST_FORWARD_UPDATES || policy == NonFastForwardMode.REJECT_NON_FAST_FORWARD_UPDATES) {
+            if (policy == PushMode.DETECT_NON_FAST_FORWARD_UPDATES || policy == PushMode.REJECT_NON_FAST_FORWARD_UPDATES) {
                 progress.checkCancelled();
                 conflicts = walker.collectNonFastForward();
                 // Only the reject mode throws; detect mode just records the conflicting refs.
-                if (policy == NonFastForwardMode.REJECT_NON_FAST_FORWARD_UPDATES && !conflicts.isEmpty()) {
+                if (policy == PushMode.REJECT_NON_FAST_FORWARD_UPDATES && !conflicts.isEmpty()) {
                     throw new RejectedUpdateException(conflicts, changeSet);
                 }
             }
@@ -79,7 +80,7 @@ public class GraphTranslator {
             return new TranslationResult(refUpdates, conflicts);
         } catch (TranslationException ex) {
             // Translation exceptions are unwrapped so callers see the underlying failure.
-            throw ex.unwrap();
+            throw ex.getFailure();
         } catch (IOException e) {
             throw GitKitException2.wrap(e);
         } finally {
@@ -114,7 +115,7 @@ public class GraphTranslator {
                 }
             }
         } catch (TranslationException ex) {
-            throw ex.unwrap();
+            throw ex.getFailure();
         } catch (IOException e) {
             throw GitKitException2.wrap(e);
         } finally {
@@ -128,7 +129,7 @@ public class GraphTranslator {
      * Drains the walker: commits already in the index become roots, commits needing translation
      * become pending.
      */
-    private void collectNodes(CommitWalker walker, RefIndex index, Set<CommitNode> rootNodes, Set<CommitNode> pendingNodes, ProgressMonitor progress) {
+    private void collectNodes(CommitWalker walker, RefIndex index, Set<CommitNode> rootNodes, Set<CommitNode> pendingNodes, CommitOption progress) {
         long estimate = 0;
         while (true) {
             progress.checkCancelled();

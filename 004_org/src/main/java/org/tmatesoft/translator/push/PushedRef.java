@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.api.RefBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -10,16 +10,16 @@ import org.jetbrains.annotations.NotNull;
 public class PushedRef {
 
   @NotNull
-  private final RefBinding ref;
+  private final BranchBinding ref;
   private final long revision;
 
-  public PushedRef(@NotNull RefBinding ref, long revision) {
+  public PushedRef(@NotNull BranchBinding ref, long revision) {
     this.ref = ref;
     this.revision = revision;
   }
 
   @NotNull
-  public RefBinding getRef() {
+  public BranchBinding getRef() {
     return ref;
   }
 

@@ -4,6 +4,8 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.revwalk.filter.RevFilter;
 
+import java.io.IOException;
+
 class ReachabilityFilter extends RevFilter {
 
     final CommitWalker owner;
@@ -13,13 +15,13 @@ class ReachabilityFilter extends RevFilter {
     }
 
     @Override
-    public boolean include(RevWalk walk, RevCommit commit) {
+    public boolean include(RevWalk walk, RevCommit commit) throws IOException {
         // The casts require the walk to be a Strength that produces CommitGraphNodeBuilder
         // commits. Every commit is included; the filter only records visits.
         Strength rev = (Strength)walk;
         CommitGraphNodeBuilder goal = (CommitGraphNodeBuilder)commit;
-        Strength.markVisited(rev, goal);
-        rev.track(goal);
+        rev.ensureAttributes(goal);
+        rev.notifyCommit(goal);
         return true;
     }
 

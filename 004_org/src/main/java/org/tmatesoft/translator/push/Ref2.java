@@ -2,8 +2,6 @@ package org.tmatesoft.translator.push;
 
 
 import org.tmatesoft.translator.graph.RefType;
-import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.internal.Z;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,29 +10,33 @@ import org.jetbrains.annotations.NotNull;
  */
 public class Ref2 {
 
-    public static Ref2 of(@NotNull X ref, @NotNull RefType kind) {
+    public static Ref2 of(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref, @NotNull RefType kind) {
         return new Ref2(ref, kind);
     }
 
+    public static Ref2 create(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref, @NotNull RefType kind) {
+        return of(ref, kind);
+    }
+
     @NotNull
-    private final X ref;
+    private final com.miratra.svngitkit.core.fetch.Ref2 ref;
 
     @NotNull
     private final RefType kind;
 
-    private Ref2(@NotNull X ref, @NotNull RefType kind) {
+    private Ref2(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref, @NotNull RefType kind) {
         this.ref = ref;
         this.kind = kind;
     }
 
     @NotNull
-    public X getRef() {
+    public com.miratra.svngitkit.core.fetch.Ref2 getRef() {
         return ref;
     }
 
     @NotNull
     public String getShortName() {
-        return Z.d(ref.a());
+        return org.eclipse.jgit.lib.Repository.shortenRefName(ref.getName());
     }
 
     public boolean isBranch() {

@@ -83,4 +83,16 @@ public class RefChange {
         if (isDeleted()) return "[deleted " + before + "]";
         return "[invalid reference modification]";
     }
+
+    // Other names its callers use.
+
+    @Nullable
+    public CommitId getOldId() {
+        return getBefore();
+    }
+
+    @Nullable
+    public CommitId getNewId() {
+        return getAfter();
+    }
 }

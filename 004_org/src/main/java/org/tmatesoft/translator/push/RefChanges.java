@@ -131,4 +131,15 @@ public class RefChanges {
         sb.append(']');
         return sb.toString();
     }
+
+    // Other names its callers use.
+
+    public static RefChanges compute(@NotNull RefIndex prevSnapshot, @NotNull RefIndex nextSnapshot) {
+        return compare(prevSnapshot, nextSnapshot);
+    }
+
+    @NotNull
+    public Map<Ref2, RefChange> getChanges() {
+        return getModifications();
+    }
 }

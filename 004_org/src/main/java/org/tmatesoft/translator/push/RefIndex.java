@@ -60,4 +60,11 @@ public class RefIndex {
     public String toString() {
         return "snapshot" + refsByCommit;
     }
+
+    // Other names its callers use.
+
+    @NotNull
+    public Set<Ref2> getRefsAt(@NotNull CommitId commitId) {
+        return refsAt(commitId);
+    }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.api.RefBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class RefPathFilter implements CommitFilter {
 
   @Override
   public boolean accepts(Ref2 ref) {
-    final RefBinding binding = refResolver.create(ref.getName());
+    final BranchBinding binding = refResolver.findBinding(ref.getRef());
     // Refs that the layout cannot bind are rejected.
     if (binding == null) {
       return false;
@@ -30,7 +30,7 @@ public class RefPathFilter implements CommitFilter {
     final String path = binding.getPath();
     // An empty pattern list rejects every ref.
     for (final String pattern : refPatterns) {
-      if (RefBinding.matches(pattern, path)) {
+      if (BranchBinding.matchesPath(pattern, path)) {
         return true;
       }
     }

@@ -52,7 +52,7 @@ public class RefUpdates {
     }
 
     public boolean hasChange(@Nullable Ref2 ref) {
-        return changeSet.contains(ref);
+        return changeSet.isUnmodified(ref);
     }
 
     @Nullable
@@ -120,7 +120,7 @@ public class RefUpdates {
     public Set<Ref2> getRefsToUpdate() {
         Set<Ref2> refs = new LinkedHashSet<Ref2>();
         for (Map.Entry<Ref2, RefChange> entry : changeSet.getChanges().entrySet()) {
-            if (entry.getValue().isUpdate()) {
+            if (entry.getValue().isDeleted()) {
                 refs.add(entry.getKey());
             }
         }
@@ -142,7 +142,7 @@ public class RefUpdates {
 
     // A ref moved to a head commit is skipped while a pending child of its old commit still carries it.
     private boolean isCandidate(Ref2 ref, RefChange change) {
-        if (!change.isChanged()) {
+        if (!change.isMoved()) {
             return false;
         }
 
@@ -201,7 +201,7 @@ public class RefUpdates {
             final RefChange refChange = e.getValue();
             builder.append(ref.getKind().toString().toLowerCase());
             builder.append(" ");
-            builder.append(ref.getName());
+            builder.append(ref.getRef());
             builder.append(" ");
             builder.append(refChange.getOldId());
             builder.append(" => ");

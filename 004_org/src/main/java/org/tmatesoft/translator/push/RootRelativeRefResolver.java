@@ -1,14 +1,14 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.api.RefBinding;
-import com.miratra.svngitkit.core.api.SvnUrl;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.Remote;
-import com.miratra.svngitkit.core.internal.SvnRevisionInfo;
-import com.miratra.svngitkit.core.internal.UrlPaths;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.PathUtils;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -38,39 +38,39 @@ public class RootRelativeRefResolver implements PushedRefResolver {
   @Override
   @Nullable
   public PushedRef resolveRef(CommitId commitId) {
-    final SvnRevisionInfo revisionInfo = repository.getRevisionIndex().find(commitId);
+    final Metadata revisionInfo = repository.getCommitHandler().find(commitId);
     if (revisionInfo == null) {
       return null;
     }
 
-    final String rootRelativePath = toRelativePath(revisionInfo.getUrl());
+    final String rootRelativePath = toRelativePath(revisionInfo.getRootUrl());
     if (rootRelativePath == null) {
       return null;
     }
 
-    final RefBinding refName = refResolver.createBinding(rootRelativePath, "refs/svn/root/");
+    final BranchBinding refName = refResolver.createBinding(rootRelativePath, "refs/svn/root/");
     final long revision = revisionInfo.getRevision();
     return new PushedRef(refName, revision);
   }
 
   @Nullable
-  private String toRelativePath(@NotNull SvnUrl commitUrl) {
-    final Remote remote = getPublicRemote();
-    final SvnUrl remoteUrl = remote.getUrl();
+  private String toRelativePath(@NotNull RepositoryLocation commitUrl) {
+    final RemoteInfo remote = getPublicRemote();
+    final RepositoryLocation remoteUrl = remote.getUrl();
     // Opens a connection to the remote each time it is called, in order to read the repository
     // root URL.
-    final SvnUrl repositoryUrl = repository.connect(remote).getRootUrl();
+    final RepositoryLocation repositoryUrl = repository.getFetchState(remote).getRootUrl();
 
     // The remote must lie inside its repository root. Anything else is treated as an internal
     // error.
-    if (!UrlPaths.isAncestor(repositoryUrl, remoteUrl)) {
+    if (!PathUtils.isWithinPath(repositoryUrl, remoteUrl)) {
       throw new GitKitException2("Internal error: repository root URL " +
           repositoryUrl +
           " is not ancestor of " +
           remoteUrl);
     }
 
-    if (!UrlPaths.isAncestor(remoteUrl, commitUrl)) {
+    if (!PathUtils.isWithinPath(remoteUrl, commitUrl)) {
       return null;
     }
 
@@ -79,10 +79,10 @@ public class RootRelativeRefResolver implements PushedRefResolver {
     // Leading slashes are removed from both paths so the SVNPathUtil ancestor check compares them
     // in the same form.
     if (remotePath.startsWith("/")) {
-      remotePath = UrlPaths.removeLeadingSlash(remotePath);
+      remotePath = PathUtils.stripLeadingSlash(remotePath);
     }
     if (commitPath.startsWith("/")) {
-      commitPath = UrlPaths.removeLeadingSlash(commitPath);
+      commitPath = PathUtils.stripLeadingSlash(commitPath);
     }
 
     // The path check runs again after the URL check, this time on the bare paths.
@@ -90,12 +90,12 @@ public class RootRelativeRefResolver implements PushedRefResolver {
       return null;
     }
 
-    return UrlPaths.getRelativePath(remotePath, commitPath);
+    return PathUtils.relativize(remotePath, commitPath);
   }
 
   @NotNull
-  private Remote getPublicRemote() {
-    final Collection<Remote> publicRemotes = repository.getRemotes().getPublicRemotes();
+  private RemoteInfo getPublicRemote() {
+    final Collection<RemoteInfo> publicRemotes = repository.getRemoteConfig().getVisibleRemotes();
     // Throws unless exactly one public remote exists, whether there are none or several.
     if (publicRemotes.size() != 1) {
       throw new GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + publicRemotes.size());
@@ -104,8 +104,8 @@ public class RootRelativeRefResolver implements PushedRefResolver {
   }
 
   @NotNull
-  private Remote extractSingle(@NotNull Collection<Remote> selection) {
-    Iterator<Remote> iterator = selection.iterator();
+  private RemoteInfo extractSingle(@NotNull Collection<RemoteInfo> selection) {
+    Iterator<RemoteInfo> iterator = selection.iterator();
     // Guarded by the size check in getPublicRemote.
     Log.assertTrue(iterator.hasNext());
     return iterator.next();

@@ -64,7 +64,7 @@ class Strength extends RevWalk {
     this.walker = walker;
   }
 
-  private Strength setType(WalkType walkType) throws IOException {
+  Strength setType(WalkType walkType) throws IOException {
     if (walkType != WalkType.MERGE_BASE_WALK) {
       if (walkType == WalkType.PUSHABLE_COMMITS_WALK) {
         configurePushableWalk();
@@ -87,7 +87,7 @@ class Strength extends RevWalk {
   private void configurePushableWalk() throws IOException {
 
     resetRetain(attributesFlag, pushInfoFlag);
-    setRevFilter(new CommitFilter(walker));
+    setRevFilter(new ReachabilityFilter(walker));
     sort(RevSort.TOPO);
     setRetainBody(false);
     markWalkStarts();
@@ -112,7 +112,7 @@ class Strength extends RevWalk {
   }
 
   private void markPushableStarts() throws IOException {
-    Iterator<CommitId> pushables = walker.pushRefs.commits().iterator();
+    Iterator<CommitId> pushables = walker.oldSnapshot.getCommits().iterator();
 
     while (true) {
       CommitId pushable;
@@ -127,8 +127,8 @@ class Strength extends RevWalk {
         isStartPoint = false;
 
         // optional refs that pass the filter do not start the walk
-        for (Ref2 r : walker.pushRefs.refsOf(pushable)) {
-          if (!r.isOptional() || !walker.refFilter.matches(r)) {
+        for (Ref2 r : walker.oldSnapshot.refsAt(pushable)) {
+          if (!r.isShelf() || !walker.diff.isUnmodified(r)) {
             isStartPoint = true;
           }
         }
@@ -145,22 +145,22 @@ class Strength extends RevWalk {
 
   private void markSkippedCommits() throws IOException {
     List orderedSkipped = new LinkedList();
-    Iterator skips = walker.syncRefs.commits().iterator();
+    Iterator skips = walker.snapshot.getCommits().iterator();
 
     while (skips.hasNext()) {
       CommitId skip = (CommitId) skips.next();
 
-      Set skipRefs = walker.syncRefs.refsOf(skip);
+      Set skipRefs = walker.snapshot.refsAt(skip);
       boolean isStartPoint = false;
       boolean isSkip = false;
 
       for (Ref2 R : (Set<Ref2>) skipRefs) {
 
-        if (!walker.refFilter.matches(R)) {
+        if (!walker.diff.isUnmodified(R)) {
           isSkip = true;
         }
 
-        if (!R.isOptional() || !walker.refFilter.matches(R)) {
+        if (!R.isShelf() || !walker.diff.isUnmodified(R)) {
           isStartPoint = true;
         }
       }
@@ -183,13 +183,13 @@ class Strength extends RevWalk {
       ensureCommitInfo(s);
       if (s.isTranslated()) {
         markUninteresting(s);
-      } else if (walker.strict) {
+      } else if (walker.fastForwardOnly) {
         if (skipRefs.isEmpty()) {
           throw new IOException("Commit " + s.getCommitId() + " is not synchronized with SVN repository");
         }
 
         Ref2 R = (Ref2) skipRefs.iterator().next();
-        throw new IOException(R.getDisplayName() + " unexpectedly refers to commit " + s.getCommitId()
+        throw new IOException(R.describe() + " unexpectedly refers to commit " + s.getCommitId()
                 + " which is not synchronized with SVN repository");
       }
     }
@@ -233,7 +233,7 @@ class Strength extends RevWalk {
   private void configureSkippedWalk(boolean onlySkipAssociated) throws IOException {
     if (hasPending()) {
       resetRetain(buildRetainFlags());
-      setRevFilter(new CommitFilter(walker));
+      setRevFilter(new ReachabilityFilter(walker));
       sort(RevSort.TOPO);
       setRetainBody(false);
       markSkipped(onlySkipAssociated);
@@ -293,7 +293,7 @@ class Strength extends RevWalk {
   private void configureBoundaryWalk() throws IOException {
     if (hasBoundary()) {
       resetRetain(buildRetainFlags());
-      setRevFilter(new CommitFilter(walker));
+      setRevFilter(new ReachabilityFilter(walker));
       sort(RevSort.TOPO);
       setRetainBody(false);
       markBoundaryParents();
@@ -414,7 +414,7 @@ class Strength extends RevWalk {
 
   // skippable: no pushed refs point here and every child is translated or already unreachable
   private boolean isSkippable(CommitGraphNodeBuilder topological) throws IOException {
-    if (!walker.pushRefs.refsOf(topological.getCommitId()).isEmpty()) {
+    if (!walker.oldSnapshot.refsAt(topological.getCommitId()).isEmpty()) {
       return false;
     } else {
       Iterator childIterator = topological.getChildNodes().iterator();
@@ -444,10 +444,10 @@ class Strength extends RevWalk {
     return boundary;
   }
 
-  private void ensureAttributes(@NotNull CommitGraphNodeBuilder node) {
+  void ensureAttributes(@NotNull CommitGraphNodeBuilder node) {
     if (!node.has(attributesFlag)) {
       try {
-        node.initAttributes(walker.nodeAttributes);
+        node.initAttributes(walker.paths);
       } finally {
         node.add(attributesFlag);
       }
@@ -460,7 +460,7 @@ class Strength extends RevWalk {
       CommitId id = node.getCommitId();
 
       try {
-        node.setTranslation(walker.commitMapper.toRevision(id));
+        node.setTranslation(walker.refs.resolveRef(id));
       } catch (GitKitException2 e) {
         String message = "Failed to map commit " + id + " to SVN revision";
         Log2.getInstance().log(e, message);
@@ -479,7 +479,7 @@ class Strength extends RevWalk {
         if (!node.isTranslated()) {
           PersonIdent committerIdent = node.getCommitterIdent();
           if (committerIdent != null) {
-            walker.commitHandler.handleCommit(walker.changeContext, node.copy(), committerIdent, null);
+            walker.options.handleCommit(walker.context, node.copy(), committerIdent, null);
           }
         }
       } catch (TranslatorException e) {
@@ -492,7 +492,7 @@ class Strength extends RevWalk {
   }
 
   final void ensureMappedCommits() throws IOException {
-    Iterator pushableIterator = walker.pushRefs.commits().iterator();
+    Iterator pushableIterator = walker.oldSnapshot.getCommits().iterator();
 
     while (true) {
       CommitId pushable;
@@ -510,13 +510,13 @@ class Strength extends RevWalk {
             throw new IOException("Missing commit object " + pushable.toString());
           }
 
-          Set pushableRefs = walker.pushRefs.refsOf(pushable);
+          Set pushableRefs = walker.oldSnapshot.refsAt(pushable);
           isStartPoint = false;
           Iterator refIterator = pushableRefs.iterator();
 
           while (refIterator.hasNext()) {
             Ref2 R = (Ref2) refIterator.next();
-            if (!R.isOptional() || !walker.refFilter.matches(R)) {
+            if (!R.isShelf() || !walker.diff.isUnmodified(R)) {
               isStartPoint = true;
             }
           }

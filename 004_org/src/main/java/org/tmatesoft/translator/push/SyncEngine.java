@@ -2,8 +2,8 @@ package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.internal.L;
-import com.miratra.svngitkit.core.internal.ae;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Resources;
 
 import java.io.IOException;
 
@@ -18,9 +18,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SyncEngine implements ContextResolver {
 
-    private final ae repository;
+    private final GitSvnRepository repository;
 
-    public SyncEngine(ae repository) {
+    public SyncEngine(GitSvnRepository repository) {
         this.repository = repository;
     }
 
@@ -37,9 +37,9 @@ public class SyncEngine implements ContextResolver {
     @Override
     @NotNull
     public CommitInfo forCommitId(CommitId commitId) {
-        // A new walk is made on every call, and L.a in the finally block receives it on every
+        // A new walk is made on every call, and the finally block receives it on every
         // exit, including failures.
-        RevWalk walk = new RevWalk(repository.h());
+        RevWalk walk = new RevWalk(repository.getRepository());
         try {
             RevCommit commit = walk.parseCommit(commitId.getObjectId());
             PersonIdent author = commit.getAuthorIdent();
@@ -50,9 +50,9 @@ public class SyncEngine implements ContextResolver {
             CommitId actualCommitId = CommitId.of(commit.getId());
             return new CommitInfo(author, committer, message, timestamp, actualCommitId);
         } catch (IOException e) {
-            throw GitKitException2.a(e);
+            throw GitKitException2.wrap(e);
         } finally {
-            L.a(walk);
+            Resources.closeQuietly(walk);
         }
     }
 }

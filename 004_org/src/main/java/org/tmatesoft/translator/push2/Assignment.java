@@ -186,6 +186,11 @@ public class Assignment implements Comparable {
         return new Assignment(branch, score.scale(factor));
     }
 
+    @NotNull
+    public Assignment scale(float factor) {
+        return withScoreFactor(factor);
+    }
+
     /**
      * A null argument ranks below any assignment.
      */

@@ -25,6 +25,11 @@ public class Rating {
     public static final Rating RATING_12 = new Rating(12);
     public static final Rating RATING_8 = new Rating(8);
     public static final Rating RATING_0 = new Rating(0);
+    /**
+     * Names BranchFinder uses: the "tmp" shelf fallback and a pushed parent's ref.
+     */
+    public static final Rating TMP_SHELF = RATING_0;
+    public static final Rating PUSHED_PARENT = RATING_28;
 
     private final int value;
 

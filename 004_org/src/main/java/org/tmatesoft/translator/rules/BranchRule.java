@@ -1,6 +1,5 @@
 package org.tmatesoft.translator.rules;
 
-import com.miratra.svngitkit.core.ref.RefNames;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +42,8 @@ public class BranchRule implements RuleStep {
    */
   @Nullable
   private Ref2 findBranch() {
-    if (settings.hasBinding(RefNames.DEFAULT_BRANCH)) {
-      return Ref2.of(RefNames.DEFAULT_BRANCH, RefType.BRANCH);
+    if (settings.hasBinding(com.miratra.svngitkit.core.fetch.Ref2.master)) {
+      return Ref2.of(com.miratra.svngitkit.core.fetch.Ref2.master, RefType.BRANCH);
     }
     return null;
   }
@@ -96,9 +95,9 @@ public class BranchRule implements RuleStep {
 
     Rating result = Rating.RATING_3072_B;
     for (TailNode root : rootList) {
-      // Each root lying shallower than this node costs one BRANCH_FLAG, so the default branch
-      // prefers the shallowest root.
-      if (root.getGraph().getDepth() < node.getGraph().getDepth()) {
+      // Each root committed earlier than this node costs one BRANCH_FLAG, so the default branch
+      // prefers the earliest root.
+      if (root.getGraph().getCommitTime() < node.getGraph().getCommitTime()) {
         result = result.subtract(BRANCH_FLAG);
       }
     }

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.push2.Assignment;
 import org.tmatesoft.translator.push2.Rating;
 
 /**
- * Tags and shelves rate 8192 outright; other refs are rated by how the commit's child edges relate
+ * Shelves and branches rate 8192 outright; other refs are rated by how the commit's child edges relate
  * to its parent edges.
  */
 public class LinkTypeRule implements RuleStep {
@@ -44,7 +44,7 @@ public class LinkTypeRule implements RuleStep {
 
   private Rating resultFor(CommitNode node, Ref2 involved) {
     final Rating rating;
-    if (involved.isTag() || involved.isShelf()) {
+    if (involved.isShelf() || involved.isBranch()) {
       rating = Rating.RATING_8192;
     } else {
       rating = classify(node);

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.rules;
 
-import com.miratra.svngitkit.core.ref.GitRef;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.Set;
 
@@ -36,10 +36,10 @@ public class SingleParentRule implements RuleStep {
      */
     if (node.getParentCount() == 1) {
       final CommitNode culprit = node.getParents().get(0);
-      // Tags rate 256 against 28 for branches, so a tag on the parent wins over a branch.
+      // Shelves rate 256 against 28 for other refs, so a shelf on the parent wins over a branch.
       for (Ref2 ref : updates.getRefsOf(culprit)) {
         final Rating rating;
-        if (ref.isTag()) {
+        if (ref.isShelf()) {
           rating = Rating.RATING_256;
         } else {
           rating = Rating.RATING_28;
@@ -47,12 +47,12 @@ public class SingleParentRule implements RuleStep {
         node.addCandidate(Assignment.of(ref, rating));
       }
 
-      // A pushed ref counts only if the layout maps its name; it is rated 28 here even for tags,
+      // A pushed ref counts only if the layout maps its name; it is rated 28 here even for shelves,
       // unlike evaluate.
       final PushedRef pushedRef = culprit.getPushedRef();
       if (pushedRef != null) {
-        final GitRef ref = pushedRef.getRef();
-        final Ref2 repoInfo = mapping.findRepositoryInfoByName(ref.getName());
+        final BranchBinding ref = pushedRef.getRef();
+        final Ref2 repoInfo = mapping.findRepositoryInfoByName(ref.getSvnPattern());
         if (repoInfo != null) {
           node.addCandidate(Assignment.of(repoInfo, Rating.RATING_28));
         }
@@ -74,7 +74,7 @@ public class SingleParentRule implements RuleStep {
       }
 
       if (refs.contains(primary)) {
-        if (primary.isTag()) {
+        if (primary.isShelf()) {
           return Rating.RATING_256;
         }
         return Rating.RATING_28;
@@ -85,11 +85,11 @@ public class SingleParentRule implements RuleStep {
        */
       final PushedRef pushedRef = culprit.getPushedRef();
       if (pushedRef != null) {
-        final GitRef ref = pushedRef.getRef();
-        final Ref2 repoInfo = mapping.findRepositoryInfoByName(ref.getName());
+        final BranchBinding ref = pushedRef.getRef();
+        final Ref2 repoInfo = mapping.findRepositoryInfoByName(ref.getSvnPattern());
         // equals on primary keeps a null repoInfo from matching.
         if (primary.equals(repoInfo)) {
-          if (primary.isTag()) {
+          if (primary.isShelf()) {
             return Rating.RATING_256;
           }
           return Rating.RATING_28;

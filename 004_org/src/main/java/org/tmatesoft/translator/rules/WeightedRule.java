@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.rules;
 
-import com.miratra.svngitkit.core.ref.GitRef;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.Set;
 
@@ -51,14 +51,14 @@ public class WeightedRule implements RuleStep {
         continue;
       }
 
-      // Tags get 1024 and shelves 3072 scaled by the link weight; other refs are still added, at
+      // Shelves get 1024 and branches 3072 scaled by the link weight; other refs are still added, at
       // RATING_0.
       markEntries(node, updates.getLocalIndex().refsAt(cousin.getCommitId()), link.getDiff(), order);
 
       final PushedRef pushedRef = cousin.getPushedRef();
       if (pushedRef != null) {
-        final GitRef ref = pushedRef.getRef();
-        final Ref2 repoInfo = settings.findRepositoryInfoByName(ref.getName());
+        final BranchBinding ref = pushedRef.getRef();
+        final Ref2 repoInfo = settings.findRepositoryInfoByName(ref.getSvnPattern());
         if (repoInfo != null) {
           node.addCandidate(Assignment.of(repoInfo, Rating.RATING_28));
         }
@@ -83,9 +83,9 @@ public class WeightedRule implements RuleStep {
 
     for (Ref2 entry : entries) {
       final Rating rating;
-      if (entry.isTag()) {
+      if (entry.isShelf()) {
         rating = Rating.RATING_1024.scale(linkWeight);
-      } else if (entry.isShelf()) {
+      } else if (entry.isBranch()) {
         rating = Rating.RATING_3072.scale(linkWeight);
       } else {
         rating = Rating.RATING_0;
@@ -145,9 +145,9 @@ public class WeightedRule implements RuleStep {
           return Rating.RATING_6144;
         }
 
-        if (primary.isTag()) {
+        if (primary.isShelf()) {
           return Rating.RATING_1024.scale(weight);
-        } else if (primary.isExcluded()) {
+        } else if (primary.isTag()) {
           return Rating.RATING_0;
         } else {
           return Rating.RATING_3072.scale(weight);
@@ -156,9 +156,9 @@ public class WeightedRule implements RuleStep {
 
       final TailNode origin = lookup.find(culprit);
       if (origin != null && primary.equals(origin.getPrimaryBranch())) {
-        if (primary.isTag()) {
+        if (primary.isShelf()) {
           return Rating.RATING_1024.scale(weight);
-        } else if (primary.isExcluded()) {
+        } else if (primary.isTag()) {
           return Rating.RATING_0;
         } else {
           return Rating.RATING_3072.scale(weight);
@@ -168,8 +168,8 @@ public class WeightedRule implements RuleStep {
       // pushes
       final PushedRef pushedRef = culprit.getPushedRef();
       if (pushedRef != null) {
-        final GitRef ref = pushedRef.getRef();
-        final Ref2 repoInfo = settings.findRepositoryInfoByName(ref.getName());
+        final BranchBinding ref = pushedRef.getRef();
+        final Ref2 repoInfo = settings.findRepositoryInfoByName(ref.getSvnPattern());
         if (primary.equals(repoInfo)) {
           return Rating.RATING_28.scale(weight);
         }

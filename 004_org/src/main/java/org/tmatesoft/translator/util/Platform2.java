@@ -785,4 +785,40 @@ public abstract class Platform2 {
     public synchronized DaemonOptions getRegisteredDaemon() {
         return registeredDaemon;
     }
+
+    // The members below give the 006 callers of Config2 (which Platform2 extends) this platform's
+    // own implementations under the names Config2 declares.
+
+    protected File resolveHookFile(File hook) {
+        return resolvePath(hook);
+    }
+
+    protected boolean checkFeature(int pid) {
+        return checkAtLeast(pid);
+    }
+
+    protected boolean checkFeatureSet(int pid) {
+        return checkSupported(pid);
+    }
+
+    public void setPermissions(boolean recursive, File... files) {
+        setWritable(recursive, files);
+    }
+
+    public void setOwnerPermissions(boolean recursive, File... files) {
+        setExecutable(recursive, files);
+    }
+
+    public void deleteFiles(File... files) {
+        removeFiles(files);
+    }
+
+    @NotNull
+    protected String getJavaBinaryName() {
+        return getJavaExecutableName();
+    }
+
+    public int getProcessId() {
+        return getPid();
+    }
 }

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.license.SyncContext;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.FileKind;
+import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -168,7 +168,7 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<?>> {
 		}
 
 		String adminHint;
-		if (getProcess() == null || getConsole().getFileKind() == FileKind.WINDOWS)
+		if (getProcess() == null || getConsole().getOsType() == OsType.WINDOWS)
 		{
 			adminHint = String.format("Please retry as system administrator.");
 		}

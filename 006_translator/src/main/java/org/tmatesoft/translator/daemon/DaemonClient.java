@@ -217,6 +217,18 @@ public class DaemonClient {
         checkResponse(pushCommand, response);
     }
 
+    /**
+     * Schedules a fetch on the daemon and returns once it is queued; the daemon's raw output goes
+     * to the handler (fetchWithHandler).
+     */
+    public void scheduleSync(@Nullable OutputHandler out) throws TranslatorException {
+        fetchWithHandler(out);
+    }
+
+    public void push(@Nullable OutputHandler out) throws TranslatorException {
+        pushWithHandler(out);
+    }
+
     private boolean terminateDaemon(DaemonInfo info, ConflictOptions options) {
         if (getLocks().killProcess(info.getPid())) {
             options.daemonKilled(info.getPid());

@@ -37,7 +37,7 @@ import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.ProcessArguments;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.FileKind;
+import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 import com.miratra.svngitkit.core.error.GitKitException2;
@@ -91,7 +91,7 @@ public class HookInstaller {
     private static final String FAST_PREFIX = "fast";
 
     private final HookConfig config;
-    private final FileKind platform;
+    private final OsType platform;
     private final File baseDir;
     private final HookType hookType;
     @Nullable
@@ -100,21 +100,21 @@ public class HookInstaller {
     private RepositoryInfo repositoryInfo;
 
     @NotNull
-    public static HookInstaller createGitHook(@NotNull File baseDir, @NotNull HookConfig config, @NotNull FileKind platform, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
+    public static HookInstaller createGitHook(@NotNull File baseDir, @NotNull HookConfig config, @NotNull OsType platform, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
         // Git hooks on Windows run under Git's shell, so Cygwin-style paths and templates are
         // used.
-        if (platform == FileKind.WINDOWS) {
-            platform = FileKind.CYGWIN;
+        if (platform == OsType.WINDOWS) {
+            platform = OsType.CYGWIN;
         }
         return new HookInstaller(baseDir, config, platform, HookType.GIT_HOOK, settings, locationOptions);
     }
 
     @NotNull
-    public static HookInstaller createSvnHook(@NotNull File baseDir, @NotNull FileKind platform, @Nullable SvnGitSettings settings) {
+    public static HookInstaller createSvnHook(@NotNull File baseDir, @NotNull OsType platform, @Nullable SvnGitSettings settings) {
         return new HookInstaller(baseDir, null, platform, HookType.SVN_HOOK, settings, null);
     }
 
-    private HookInstaller(@NotNull File baseDir, @Nullable HookConfig config, @NotNull FileKind platform, @NotNull HookType hookType, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
+    private HookInstaller(@NotNull File baseDir, @Nullable HookConfig config, @NotNull OsType platform, @NotNull HookType hookType, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
         this.baseDir = baseDir;
         this.config = config;
         this.platform = platform;
@@ -140,7 +140,7 @@ public class HookInstaller {
     }
 
     @NotNull
-    private FileKind getPlatform() {
+    private OsType getPlatform() {
         return platform;
     }
 
@@ -275,7 +275,7 @@ public class HookInstaller {
         final File benchmarkCommandScript = getHookLayout().getHookFile("benchmark-command", getPlatform());
         // In practice Git installers never see WINDOWS here, because createGitHook maps it to
         // CYGWIN.
-        if (getPlatform() == FileKind.WINDOWS) {
+        if (getPlatform() == OsType.WINDOWS) {
             readResourceInto(TEST_RESOURCE_DIR + "/measure-command.cmd", benchmarkCommand);
 
             benchmark.append("@echo off");
@@ -718,7 +718,7 @@ public class HookInstaller {
     }
 
     private boolean isAbsolutePath(@NotNull String path) {
-        if (getPlatform() == FileKind.WINDOWS) {
+        if (getPlatform() == OsType.WINDOWS) {
             return new File(path).isAbsolute();
         }
         return path.startsWith("/");
@@ -733,14 +733,14 @@ public class HookInstaller {
     }
 
     @NotNull
-    public static File getSampleFile(@NotNull File hookFile, boolean unix, FileKind platform) {
+    public static File getSampleFile(@NotNull File hookFile, boolean unix, OsType platform) {
         final File stripped = stripScriptExtension(hookFile, unix, platform);
         final String sampleName = stripped.getAbsolutePath() + "." + getTemplateSuffix(unix);
         return new File(sampleName);
     }
 
-    private static File stripScriptExtension(File hookFile, boolean unix, FileKind platform) {
-        if (unix || platform != FileKind.WINDOWS) {
+    private static File stripScriptExtension(File hookFile, boolean unix, OsType platform) {
+        if (unix || platform != OsType.WINDOWS) {
             return hookFile;
         }
 
@@ -754,7 +754,7 @@ public class HookInstaller {
     }
 
     @NotNull
-    private static File getInstalledHookFile(@NotNull File baseName, boolean unix, FileKind platform) {
+    private static File getInstalledHookFile(@NotNull File baseName, boolean unix, OsType platform) {
         // The user-hook backup is then given the sample suffix. For example, hooks/post-receive
         // becomes hooks/user-post-receive.sample.
         return getSampleFile(getBackupFile(baseName), unix, platform);
@@ -900,7 +900,7 @@ public class HookInstaller {
 
     @NotNull
     private File[] getWindowsVariants(@NotNull File unixFile) {
-        if (getPlatform() != FileKind.WINDOWS) {
+        if (getPlatform() != OsType.WINDOWS) {
             return new File[]{unixFile};
         }
         final File baseDir = unixFile.getParentFile();
@@ -966,7 +966,7 @@ public class HookInstaller {
         } else if (ENV_PATH_TAG.equals(tag)) {
             // On Linux and OSX only, the installer's own PATH is baked into the hook. Elsewhere
             // the tag expands to nothing.
-            if ((getPlatform() == FileKind.LINUX || getPlatform() == FileKind.OSX) && System.getenv("PATH") != null) {
+            if ((getPlatform() == OsType.LINUX || getPlatform() == OsType.OSX) && System.getenv("PATH") != null) {
                 tagMask.append("export PATH=").append('"').append(System.getenv("PATH")).append('"');
             } else {
                 tagMask.append("");
@@ -1087,12 +1087,12 @@ public class HookInstaller {
     @NotNull
     private String normalizePath(@NotNull String path) {
         String normalizedPath = path.replace('\\', '/');
-        if (getPlatform() == FileKind.CYGWIN) {
+        if (getPlatform() == OsType.CYGWIN) {
             // Cygwin turns drive letters into a root directory. For example, C:/java becomes
             // /C/java.
             normalizedPath = normalizedPath.replaceAll("([A-Za-z]):", "/$1");
         }
-        if (getPlatform() != FileKind.WINDOWS) {
+        if (getPlatform() != OsType.WINDOWS) {
             // A trailing '/' gets a '.' added, for example "/opt/" becomes "/opt/.", so that
             // quoting cannot leave a dangling separator.
             if (normalizedPath.endsWith("/")) {
@@ -1129,7 +1129,7 @@ public class HookInstaller {
 
     @NotNull
     private String getScriptDirVariable() {
-        if (getPlatform() == FileKind.WINDOWS) {
+        if (getPlatform() == OsType.WINDOWS) {
             return "%SCRIPT_DIR%";
         }
         return "$SCRIPT_DIR";
@@ -1137,7 +1137,7 @@ public class HookInstaller {
 
     @NotNull
     private String getCommentPrefix() {
-        if (getPlatform() == FileKind.WINDOWS) {
+        if (getPlatform() == OsType.WINDOWS) {
             return "@REM ";
         }
         return "# ";
@@ -1145,7 +1145,7 @@ public class HookInstaller {
 
     @NotNull
     private String getJavaExecutable() {
-        if (getPlatform() == FileKind.WINDOWS || getPlatform() == FileKind.CYGWIN) {
+        if (getPlatform() == OsType.WINDOWS || getPlatform() == OsType.CYGWIN) {
             return "java.exe";
         }
         return "java";
@@ -1153,14 +1153,14 @@ public class HookInstaller {
 
     @NotNull
     private CharSequence getPathSeparator() {
-        if (getPlatform() == FileKind.WINDOWS) {
+        if (getPlatform() == OsType.WINDOWS) {
             return ";";
         }
         return ":";
     }
 
     private char getFileSeparatorChar() {
-        if (getPlatform() == FileKind.WINDOWS) {
+        if (getPlatform() == OsType.WINDOWS) {
             return '\\';
         }
         return '/';

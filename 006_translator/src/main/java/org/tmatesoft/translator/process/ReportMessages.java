@@ -946,4 +946,18 @@ public class ReportMessages {
     public static String quotePath(@NotNull String path) {
         return quoteArgument(path);
     }
+
+    /**
+     * The version lines that start the output of fetch (printVersion).
+     */
+    public void printHeader() {
+        printVersion();
+    }
+
+    /**
+     * The blank line after the version lines.
+     */
+    public void printNotice() {
+        printNewline();
+    }
 }

@@ -19,7 +19,7 @@ import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.EnvironmentStore;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.FormattedException;
-import org.tmatesoft.translator.util.FileKind;
+import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OwnerIds;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -191,7 +191,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
     @SneakyThrows
     private boolean checkOwnership() {
         // Windows is never treated as shared and skips the ownership check.
-        if (getEnvironment().getFileKind() == FileKind.WINDOWS) {
+        if (getEnvironment().getFileKind() == OsType.WINDOWS) {
             return false;
         }
 

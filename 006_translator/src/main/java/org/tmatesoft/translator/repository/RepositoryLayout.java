@@ -9,7 +9,7 @@ import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.FileKind;
+import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -46,10 +46,11 @@ public class RepositoryLayout implements RepositoryInfo {
     private static final String authorsName = "authors.txt";
     private static final String uuidName = "uuid";
     private static final String samplesName = "samples";
+    private static final String passwdName = "passwd";
 
     @NotNull
     @SneakyThrows
-    public static RepositoryLayout forCanonicalDirectory(@NotNull File dir) {
+    public static RepositoryLayout open(@NotNull File dir) {
         try {
             File root = dir.getCanonicalFile();
             if (root == null)
@@ -97,7 +98,7 @@ public class RepositoryLayout implements RepositoryInfo {
 
     @Override
     @NotNull
-    public File getConfDir() {
+    public File getMetaDir() {
         return new File(getRoot(), confDir);
     }
 
@@ -127,7 +128,7 @@ public class RepositoryLayout implements RepositoryInfo {
 
     @Override
     @NotNull
-    public File getConfigFile() {
+    public File getRunConfigFile() {
         return new File(getRunDir(), configName);
     }
 
@@ -138,25 +139,25 @@ public class RepositoryLayout implements RepositoryInfo {
 
     @Override
     @NotNull
-    public File getInfoDir() {
+    public File getInfoFile() {
         return new File(getRunDir(), infoName);
     }
 
     @Override
     @NotNull
-    public File getSubgitConfFile() {
+    public File getConfigFile() {
         return new File(getConfDir(), subgitConfName);
     }
 
     @Override
     @NotNull
-    public File getErrorLogFile() {
+    public File getErrorFile() {
         return new File(getSubgitDir(), errorName);
     }
 
     @Override
     @NotNull
-    public File getReportDir() {
+    public File getReportFile() {
         return new File(getRunDir(), reportName);
     }
 
@@ -199,24 +200,24 @@ public class RepositoryLayout implements RepositoryInfo {
 
     @Override
     @NotNull
-    public File getPreCommitHook(FileKind fileKind) {
+    public File getPreCommitHook(OsType fileKind) {
         return getHookFile(preCommitName, fileKind);
     }
 
-    public File getStartCommitHook(FileKind fileKind) {
+    public File getStartCommitHook(OsType fileKind) {
         return getHookFile(startCommitName, fileKind);
     }
 
 
     @Override
     @NotNull
-    public File getPostCommitHook(FileKind fileKind) {
+    public File getPostCommitHook(OsType fileKind) {
         return getHookFile(postCommitName, fileKind);
     }
 
     @NotNull
-    public File getHookFile(String name, FileKind fileKind) {
-        if (fileKind == FileKind.WINDOWS)
+    public File getHookFile(String name, OsType fileKind) {
+        if (fileKind == OsType.WINDOWS)
             name += ".cmd";
         return new File(getHooksDir(), name);
     }
@@ -264,6 +265,11 @@ public class RepositoryLayout implements RepositoryInfo {
     @Override
     public File getSamplesDir() {
         return new File(getSubgitDir(), samplesName);
+    }
+
+    @Override
+    public File getPasswdFile() {
+        return new File(getConfDir(), passwdName);
     }
 
     @Override

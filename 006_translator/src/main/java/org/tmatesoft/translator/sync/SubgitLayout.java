@@ -9,7 +9,7 @@ import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.FileKind;
+import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -122,7 +122,7 @@ public class SubgitLayout implements RepositoryInfo {
     
     @Override
     @NotNull
-    public File getRootDir() {
+    public File getRoot() {
         return root;
     }
     
@@ -183,7 +183,7 @@ public class SubgitLayout implements RepositoryInfo {
     }
     
     @Override
-    public File getSvnFile(FileKind kind) {
+    public File getPreCommitHook(OsType kind) {
         // This layout has no SVN-side files, so callers must handle null.
         return null;
     }
@@ -194,12 +194,12 @@ public class SubgitLayout implements RepositoryInfo {
     }
     
     @Override
-    public File getLockFile() {
+    public File getLocksDir() {
         return null;
     }
     
     @Override
-    public File getGitFile(FileKind kind) {
+    public File getPostCommitHook(OsType kind) {
         return null;
     }
     
@@ -210,22 +210,22 @@ public class SubgitLayout implements RepositoryInfo {
     }
     
     @Override
-    public File getMirrorFile() {
+    public File getHooksDir() {
         return null;
     }
     
     @Override
-    public File getStagingFile() {
+    public File getPostCommitMessageFile() {
         return null;
     }
     
     @Override
-    public ConfigSection getGitConfig() {
+    public ConfigSection getSourceSettings() {
         return ConfigLocator.forRepository((RepositoryInfo) this);
     }
     
     @Override
-    public ConfigSection getSvnConfig() {
+    public ConfigSection getTargetSettings() {
         return ConfigLocator.forLayout(this);
     }
     
@@ -237,6 +237,12 @@ public class SubgitLayout implements RepositoryInfo {
     }
     
     @Override
+    public File getDotSubgitDir() {
+        // Only a Subversion-side layout keeps configuration written by earlier versions.
+        return null;
+    }
+
+    @Override
     public File getPasswdFile() {
         return new File(getSubgitDir(), passwdFileName);
     }
@@ -247,7 +253,7 @@ public class SubgitLayout implements RepositoryInfo {
     }
     
     @Override
-    public AbstractRepositoryConfigurator createRepository(
+    public AbstractRepositoryConfigurator createContext(
             @NotNull Config2 config
     ) {
         return openRepository(config);

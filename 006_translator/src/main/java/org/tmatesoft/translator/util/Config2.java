@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.a_2;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.CommandRunner;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,10 +19,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.cli.HookEnvironment;
-import org.tmatesoft.translator.hook2.CmdlineRepositoryLocation;
-import org.tmatesoft.translator.hook2.RepositoryLocation;
+import org.tmatesoft.translator.chook.GitRepositoryAccess;
+import org.tmatesoft.translator.chook.RepositoryAccessor;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.posix.JnaPosixProcessManager;
+import org.tmatesoft.translator.process.posix.JnaProcessManager;
 import org.tmatesoft.translator.process.posix.PosixProcessManager;
 import org.tmatesoft.translator.process.windows.WindowsProcessManager;
 import org.tmatesoft.translator.registry.SyncGroup;
@@ -121,9 +121,9 @@ public abstract class Config2 {
   protected abstract File resolveHookFile(File hook);
 
   private final static int[] MIN_JAVA_VERSION = {1, 8};
-  private final RepositoryLocation location;
+  private final GitRepositoryAccess location;
 
-  protected Config2(RepositoryLocation location) {
+  protected Config2(GitRepositoryAccess location) {
     this.location = location;
   }
 
@@ -136,7 +136,7 @@ public abstract class Config2 {
   }
 
   @NotNull
-  public RepositoryLocation getAccess() {
+  public GitRepositoryAccess getAccess() {
     return location;
   }
 
@@ -237,30 +237,30 @@ public abstract class Config2 {
   public static Config2 forConfiguredAccess() {
     String access = System.getProperty(REPOSITORY_ACCESS_PROPERTY, FILESYSTEM_ACCESS);
     if (access.equalsIgnoreCase(FILESYSTEM_ACCESS)) {
-      return createPlatform(RepositoryLocation.FILESYSTEM);
+      return createPlatform(GitRepositoryAccess.FACTORY);
     } else if (access.equalsIgnoreCase(CMDLINE_ACCESS)) {
       Logger2.getInstance().logMessage("Cmdline-based Git repository access is chosen");
-      return createPlatform(new CmdlineRepositoryLocation());
+      return createPlatform(new RepositoryAccessor());
     }
 
     throw new UnsupportedOperationException("Unsupported git repository access kind: " + access);
   }
 
   /**
-   * Every non-Windows, non-macOS system gets FileKind.LINUX, BSD and Solaris included. The JNA
+   * Every non-Windows, non-macOS system gets OsType.LINUX, BSD and Solaris included. The JNA
    * variant is chosen only when subgit.useJnaPlatform is "true" in any case, since
    * Boolean.getBoolean() accepts nothing else.
    */
-  public static Config2 createPlatform(@NotNull RepositoryLocation location) {
+  public static Config2 createPlatform(@NotNull GitRepositoryAccess location) {
     if (isWindows) {
       return new WindowsProcessManager(location);
     } else {
-      FileKind kind = isMacOs ? FileKind.OSX : FileKind.LINUX;
+      OsType kind = isMacOs ? OsType.OSX : OsType.LINUX;
 
       boolean useJnaPlatform = Boolean.getBoolean(USE_JNA_PLATFORM_PROPERTY);
       if (useJnaPlatform) {
         Logger2.getInstance().logMessage("Posix: JNA-based platform is chosen as directed by the system property.");
-        return new JnaPosixProcessManager(location, kind);
+        return new JnaProcessManager(location, kind);
       } else {
         Logger2.getInstance().logMessage("Posix: Non-JNA platform is chosen.");
         return new PosixProcessManager(location, kind);
@@ -268,7 +268,7 @@ public abstract class Config2 {
     }
   }
 
-  public abstract FileKind getOsType();
+  public abstract OsType getOsType();
 
   @NotNull
   protected abstract File getDefaultSystemDir();
@@ -386,7 +386,7 @@ public abstract class Config2 {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     try {
-      int exitCode = a_2.a(commandLine, variables, "", cwd, inputStream, out, null);
+      int exitCode = CommandRunner.runWithInput(commandLine, variables, "", cwd, inputStream, out, null);
 
       if (exitCode != 0) {
         Logger2.getInstance().logFormatted("'%s' exit code is not 0 (%s)", program.getAbsolutePath(), exitCode);
@@ -400,7 +400,7 @@ public abstract class Config2 {
       }
 
       return new String(outputBytes, charset);
-    } catch (com.miratra.svngitkit.core.b.i i) {
+    } catch (GitKitException2 i) {
       Logger2.getInstance().logException(i);
       return null;
     } catch (UnsupportedEncodingException e) {
@@ -534,14 +534,14 @@ public abstract class Config2 {
     ByteArrayOutputStream stdoutBuffer = new ByteArrayOutputStream();
 
     Process process = null;
-    StreamCopier stdoutCopier = null;
+    ProcessOutputReader stdoutCopier = null;
     try {
       process = processBuilder.start();
       if (process == null) {
         return null;
       }
 
-      stdoutCopier = new StreamCopier(process.getInputStream(), stdoutBuffer);
+      stdoutCopier = new ProcessOutputReader(process.getInputStream(), stdoutBuffer);
       new Thread(stdoutCopier).start();
 
       // Output is collected for a fixed 3 seconds, then the copier is stopped and the process
@@ -552,7 +552,7 @@ public abstract class Config2 {
       Logger2.getInstance().logException(e);
     } finally {
       if (stdoutCopier != null) {
-        stdoutCopier.stop();
+        stdoutCopier.closeInput();
       }
       try {
         stdoutBuffer.close();
@@ -605,9 +605,9 @@ public abstract class Config2 {
         return false;
       }
 
-      C.a(process.getInputStream());
-      C.a(process.getErrorStream());
-      C.a(process.getOutputStream());
+      com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(process.getInputStream());
+      com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(process.getErrorStream());
+      com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(process.getOutputStream());
 
       return true;
     } catch (IOException e) {

@@ -120,4 +120,19 @@ public interface ChangeFilter {
 
     boolean matchesReverse(FileChange change);
 
+    /**
+     * matches under the name its callers use.
+     */
+    default boolean accept(FileChange change) {
+        return matches(change);
+    }
+
+    default boolean shouldDescend(FileChange change) {
+        return matchesReverse(change);
+    }
+
+    /**
+     * DEFAULT is ALL.
+     */
+    ChangeFilter DEFAULT = ALL;
 }

@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.fetch;
 
+import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.FetchState;
@@ -8,7 +9,6 @@ import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.MetadataConfig;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
-import com.miratra.svngitkit.core.internal.RemotesConfig;
 import com.miratra.svngitkit.core.internal.properties.DirectoryEntry;
 import com.miratra.svngitkit.core.internal.properties.PropertiesManager;
 
@@ -90,7 +90,7 @@ public class CheckoutCommand extends BaseEditor {
     }
 
     private void checkout(CommitOption options) {
-        RemotesConfig config = context.getRemoteConfig();
+        RemoteConfig config = context.getRemoteConfig();
         RemoteInfo remote = config.getRemote(target);
         FetchState fetchState = context.loadFetchState(remote);
 

@@ -129,4 +129,12 @@ public class CommitId {
     public ObjectId getObjectId() {
         return objectId;
     }
+
+    /**
+     * The wrapped id, as {@link #getObjectId()}: the instance form that 002/004/006 callers use.
+     */
+    @NotNull
+    public ObjectId toObjectId() {
+        return objectId;
+    }
 }

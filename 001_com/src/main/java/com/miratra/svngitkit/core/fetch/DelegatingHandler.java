@@ -132,7 +132,7 @@ public class DelegatingHandler implements GitRepositoryWriter {
 	}
 
 	@Override
-	public void recordCommits(GitSvnRepository context, List<CommitId> ignoredCommitIds) throws SyncException {
+	public void merge(GitSvnRepository context, List<CommitId> ignoredCommitIds) throws SyncException {
 		context.reloadCaches();
 		delegate.recordCommits(context.getLayout().getRepositoryDir(), ignoredCommitIds);
 		context.reopenRepository();

@@ -1,11 +1,11 @@
 package com.miratra.svngitkit.core.fetch;
 
+import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
-import com.miratra.svngitkit.core.internal.RemotesConfig;
 import com.miratra.svngitkit.core.internal.TemplateExpander;
 
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class LogWalker extends BaseEditor {
         }
     }
 
-    private RemoteInfo resolveBranch(RemotesConfig config, Ref2 branch, Location location) {
+    private RemoteInfo resolveBranch(RemoteConfig config, Ref2 branch, Location location) {
         if (branch == null) {
             return config.getRemote(location);
         }

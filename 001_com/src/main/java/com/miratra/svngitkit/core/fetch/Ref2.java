@@ -105,4 +105,13 @@ public class Ref2 {
     public boolean isTag() {
         return getName().startsWith("refs/tags/");
     }
+
+    /**
+     * Takes the name as given, without the "refs/" check of fromName: a name read from a commit
+     * message may be any text, and such a ref simply matches no binding.
+     */
+    @NotNull
+    public static Ref2 fromString(@NotNull String name) {
+        return name.equals(BranchName.head.getName()) ? head : new Ref2(name);
+    }
 }

@@ -224,7 +224,7 @@ class ReplayEditor implements GitRepositoryWriter {
 	}
 
 	@Override
-	public void dispatchList(GitSvnRepository context, List<CommitId> list) throws SyncException {
+	public void merge(GitSvnRepository context, List<CommitId> list) throws SyncException {
 		Dispatcher.instance.<CommitId>dispatch(context, list);
 	}
 }

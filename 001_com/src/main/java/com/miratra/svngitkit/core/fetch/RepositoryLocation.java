@@ -295,4 +295,28 @@ public class RepositoryLocation {
 		return svnUrl.toDecodedString();
 	}
 
+	// The URL under the other names its callers use.
+
+	public static RepositoryLocation fromUrl(@NotNull final SVNURL svnUrl) {
+		return wrap(svnUrl);
+	}
+
+	public SVNURL toSvnUrl() {
+		return getSvnUrl();
+	}
+
+	public SVNURL toUrl() {
+		return getSvnUrl();
+	}
+
+	/**
+	 * The same location without user info, the form paths are compared in.
+	 */
+	public RepositoryLocation normalize() {
+		return withoutUser();
+	}
+
+	public RepositoryLocation resolve(final String pathComponent, final boolean isPathComponentEncoded) {
+		return appendPathWithFlag(pathComponent, isPathComponentEncoded);
+	}
 }

@@ -80,4 +80,8 @@ public class RepositoryTarget {
     result = 31 * result + (int) (revision ^ (revision >>> 32));
     return result;
   }
+
+  public RepositoryLocation getLocation() {
+    return getPath();
+  }
 }

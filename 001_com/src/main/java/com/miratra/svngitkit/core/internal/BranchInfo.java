@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.error.GitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
@@ -136,12 +136,12 @@ public class BranchInfo {
 	}
 
 	/**
-	 * Throws GitKitException naming the first intersecting pair found by findBindingConflict.
+	 * Throws GitKitException2 naming the first intersecting pair found by findBindingConflict.
 	 */
 	public void validate() {
 		BranchBinding[] conflict = findBindingConflict();
 		if (conflict != null) {
-			throw new GitKitException("Cannot parse repository config: branch bindings " + conflict[0] + " and " + conflict[1] + " intersect");
+			throw new GitKitException2("Cannot parse repository config: branch bindings " + conflict[0] + " and " + conflict[1] + " intersect");
 		}
 	}
 

@@ -865,4 +865,9 @@ public class CommitBuilders {
 			Resources.closeQuietly(inserter);
 		}
 	}
+
+	public static @NotNull InputStream openBlob(final @NotNull Repository repository, final @NotNull CommitId commitId,
+			final @Nullable GitExecutor external) {
+		return openBlobStream(repository, commitId, external);
+	}
 }

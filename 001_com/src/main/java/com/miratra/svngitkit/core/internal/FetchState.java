@@ -568,6 +568,11 @@ public class FetchState {
     return getMinLastRevision();
   }
 
+  @NotNull
+  public SVNRepository openRepository() {
+    return getRemoteRepository();
+  }
+
   // Rethrows checked exceptions without declaring them
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {

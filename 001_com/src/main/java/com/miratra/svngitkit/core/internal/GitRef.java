@@ -63,4 +63,40 @@ public class GitRef {
 	public String getName() {
 		return branchName != null ? branchName.getName() : commitId.toString();
 	}
+
+	// The target's parts under the other names their callers use.
+
+	public static final GitRef DEFAULT = EMPTY_TARGET;
+
+	public boolean isSymbolic() {
+		return isPath();
+	}
+
+	public boolean isCommitId() {
+		return isCommit();
+	}
+
+	public boolean hasCommitId() {
+		return isCommit();
+	}
+
+	public boolean hasCommit() {
+		return isCommit();
+	}
+
+	public boolean isResolved() {
+		return isCommit();
+	}
+
+	public CommitId getCommitId() {
+		return getCommit();
+	}
+
+	public CommitId getTargetId() {
+		return getCommit();
+	}
+
+	public String getRefName() {
+		return getName();
+	}
 }

@@ -1655,4 +1655,8 @@ public class GitSvnRepository
     public boolean isBinaryBlob(@NotNull final CommitId blobId) {
         return RawText.isBinary(this.readBlob(blobId));
     }
+
+    public void createRepository(@NotNull final RemoteInfo svnRemote, final boolean bare, final boolean compatibilityMode, @Nullable final String encoding, @NotNull final GitSvnSettings settings) {
+        this.addRemote(svnRemote, bare, compatibilityMode, encoding, settings);
+    }
 }

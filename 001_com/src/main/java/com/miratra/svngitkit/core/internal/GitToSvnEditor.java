@@ -544,6 +544,7 @@ public class GitToSvnEditor extends AbstractPathEditor {
 	}
 
 	@NotNull
+	@SneakyThrows
 	private SVNNodeKind checkNodeKind(@NotNull String exportRelative, long targetRevision) {
 		return getRepository().checkPath(exportRelative, targetRevision);
 	}

@@ -829,7 +829,7 @@ public class PathUtils
 
 	private static boolean isInvalidOnWindows( char c )
 	{
-		if( Platform.isWindows() )
+		if( GitSvnRepository.isWindows() )
 			return !isValidFileNameChar( c );
 		return false;
 	}

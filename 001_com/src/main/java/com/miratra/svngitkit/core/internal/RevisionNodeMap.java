@@ -23,14 +23,14 @@ public class RevisionNodeMap implements RepositoryListener {
   }
 
   @Override
-  public void markRemoved(@NotNull GitSvnRepository repository, @NotNull Ref2 directory) {
+  public void onRefRemoved(@NotNull GitSvnRepository repository, @NotNull Ref2 directory) {
     // Stores null instead of removing the key, so removed refs still appear in getCommits. getNode
     // returns null for both removed and unknown refs.
     nodesByCommit.put(directory, null);
   }
 
   @Override
-  public void recordNode(@NotNull GitSvnRepository repository, @NotNull Ref2 key, @NotNull CommitId metadataCommit, boolean sourceOrTarget) {
+  public void onRefUpdated(@NotNull GitSvnRepository repository, @NotNull Ref2 key, @NotNull CommitId metadataCommit, boolean sourceOrTarget) {
     nodesByCommit.put(key, metadataCommit);
   }
 

@@ -91,4 +91,25 @@ public class SvnConnector {
   private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
     throw (T) th;
   }
+
+  // The connector's steps under the other names their callers use.
+
+  public static SvnConnector open(SvnSessionCallbacks callbacks) {
+    return create(callbacks);
+  }
+
+  public void close() {
+    dispose();
+  }
+
+  /**
+   * Closes the pooled sessions, so the next request opens fresh connections.
+   */
+  public void reset() {
+    pool.dispose();
+  }
+
+  public SVNRepository openRepository(@NotNull RepositoryLocation url, boolean verifyIdentity) {
+    return createRepository(url, verifyIdentity);
+  }
 }

@@ -6,7 +6,7 @@ import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
-import org.tmatesoft.translator.layout.RepositoryProvider;
+import org.tmatesoft.translator.history.RepositoryProvider;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -16,7 +16,7 @@ final class DefaultRepositoryProvider implements RepositoryProvider {
 
   @Override
   @SneakyThrows
-  public SVNRepository createRepository(SVNURL url) {
+  public SVNRepository openRepository(SVNURL url) {
     try {
       SVNRepository repository = SVNRepositoryFactory.create(url);
       repository.setAuthenticationManager(SVNWCUtil.createDefaultAuthenticationManager());

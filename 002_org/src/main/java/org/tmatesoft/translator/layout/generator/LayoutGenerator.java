@@ -8,23 +8,23 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 
-import com.miratra.svngitkit.core.binding.Binding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
-import org.tmatesoft.translator.layout.BranchOrigin;
-import org.tmatesoft.translator.layout.HistoryFetcher;
-import org.tmatesoft.translator.layout.LayoutBuilder;
-import org.tmatesoft.translator.layout.OriginResolver;
-import org.tmatesoft.translator.layout.ProgressListener;
-import org.tmatesoft.translator.layout.RepositoryProvider;
-import org.tmatesoft.translator.layout.SvnLocation;
-import org.tmatesoft.translator.layout.conflict.ConflictDetector;
-import org.tmatesoft.translator.layout.conflict.ConflictTree;
+import org.tmatesoft.translator.history.BranchOrigin;
+import org.tmatesoft.translator.history.HistoryFetcher;
+import org.tmatesoft.translator.history.LayoutBuilder;
+import org.tmatesoft.translator.history.OriginResolver;
+import org.tmatesoft.translator.history.ProgressListener;
+import org.tmatesoft.translator.history.RepositoryProvider;
+import org.tmatesoft.translator.history.SvnLocation;
+import org.tmatesoft.translator.tree.ConflictDetector;
+import org.tmatesoft.translator.tree.ConflictTree;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.chook.RepositoryLayout;
-import org.tmatesoft.translator.subgit.DirectoryUtil;
+import org.tmatesoft.translator.repository.GitRepoLayout;
 import org.tmatesoft.translator.util.ContextException;
 
 /**
@@ -46,7 +46,7 @@ public class LayoutGenerator {
     SVNURL url = SVNURL.parseURIEncoded(args[0]);
     // The work directory comes from the Git repository argument, and logs are written beneath it,
     // so it must be resolved before logging is configured.
-    File workDir = DirectoryUtil.findRootDir(gitRepos);
+    File workDir = GitRepoLayout.discover(gitRepos).getGitDir();
 
     File logDir = new File(workDir, "subgit/logs");
     // An existing directory is accepted as is; mkdirs is attempted only when it is missing, and
@@ -77,21 +77,21 @@ public class LayoutGenerator {
     System.out.printf("trunk = %s\n", layout.getFetchBinding());
     if (!layout.getBranchBindings().isEmpty()) {
       System.out.println();
-      for (Binding branch : (List<Binding>) layout.getBranchBindings()) {
+      for (BranchBinding branch : (List<BranchBinding>) layout.getBranchBindings()) {
         System.out.printf("branches = %s\n", branch);
       }
     }
     if (!layout.getTagBindings().isEmpty()) {
       System.out.println();
-      for (Binding tag : (List<Binding>) layout.getTagBindings()) {
+      for (BranchBinding tag : (List<BranchBinding>) layout.getTagBindings()) {
         System.out.printf("tags = %s\n", tag);
       }
     }
     // The null check uses the root shelves binding while the printed value is the shelves binding,
     // so the two getters differ.
-    if (layout.getRootShelvesBinding() != null) {
+    if (layout.getRemoteShelfBinding() != null) {
       System.out.println();
-      System.out.printf("shelves = %s\n", layout.getShelvesBinding());
+      System.out.printf("shelves = %s\n", layout.getShelfBinding());
     }
     if (!generator.getLayout().getExcludedBranches().isEmpty()) {
       System.out.println();
@@ -164,28 +164,28 @@ public class LayoutGenerator {
     this.layout = null;
 
     OriginResolver originResolver = new OriginResolver(url, trunkPath, revision);
-    originResolver.setOptions(options);
+    originResolver.setSyncStateListener(options);
     originResolver.setListener(listener);
 
     HistoryFetcher historyFetcher = new HistoryFetcher(repositoryProvider, workDir);
-    historyFetcher.setOptions(options);
+    historyFetcher.setSyncStateListener(options);
     historyFetcher.setListener(listener);
 
     LayoutBuilder layoutBuilder = new LayoutBuilder(historyFetcher, workDir);
-    layoutBuilder.setOptions(options);
+    layoutBuilder.setSyncStateListener(options);
     layoutBuilder.setListener(listener);
 
     try {
       // The peg check runs before the history fetch; its branch path later seeds the origin tree.
       BranchOrigin pegOrigin = originResolver.checkPegLocation(repositoryProvider);
 
-      final SvnLocation location = SvnLocation.locate(url, repositoryProvider);
+      final SvnLocation location = SvnLocation.fromUrl(url, repositoryProvider);
       final boolean locationChanged;
 
       // A fetcher whose stored location differs from the current one is reset, so history from
       // another location is never mixed in.
       if (!location.equals(historyFetcher.getLocation())) {
-        historyFetcher.reset();
+        historyFetcher.clearLocation();
         historyFetcher.setLocation(location);
         locationChanged = true;
       } else {
@@ -193,35 +193,35 @@ public class LayoutGenerator {
       }
 
       Log.getInstance().info("History fetch started for location '%s'", location.getPath());
-      historyFetcher.fetch();
+      historyFetcher.fetchNewRevisions();
 
       // The revision range is logged after fetching because it is only known once the fetch
       // completes.
       Log.getInstance().info("History fetch completed: r%s:r%s", historyFetcher.getFirstRevision(), historyFetcher.getLastRevision());
 
-      BranchOrigin origin = originResolver.followOrigin(historyFetcher, pegOrigin);
+      BranchOrigin origin = originResolver.walkHistory(historyFetcher, pegOrigin);
       Log.getInstance().info("Origin branch discovered: '%s'", origin);
 
       // a changed location or origin invalidates the previously built layout
       if (locationChanged || !origin.equals(layoutBuilder.getOrigin())) {
-        layoutBuilder.setIncremental(false);
+        layoutBuilder.reset(false);
         layoutBuilder.setOrigin(origin);
       }
 
       Log.getInstance().debug("Layout building started");
-      layoutBuilder.build(false);
+      layoutBuilder.updateLayout(false);
       Log.getInstance().info("Layout building completed: r%s:r%s", layoutBuilder.getFirstRevision(), layoutBuilder.getLastRevision());
 
       ConflictDetector conflictDetector = new ConflictDetector(layoutBuilder, repositoryProvider);
       conflictDetector.setListener(listener);
-      conflictDetector.setOptions(options);
+      conflictDetector.setSyncStateListener(options);
 
       Log.getInstance().debug("Discovering conflicting paths (non-branches intersecting with branches)");
-      ConflictTree conflicts = conflictDetector.detect();
+      ConflictTree conflicts = conflictDetector.buildTree();
 
-      if (!conflicts.isEmpty()) {
+      if (!conflicts.hasNoChildren()) {
         Set paths = new HashSet();
-        conflicts.collect(paths);
+        conflicts.collectLeaves(paths);
         Log.getInstance().info("Potentially conflicting paths tree collected (%s leaf paths)", paths.size());
       }
 
@@ -230,22 +230,22 @@ public class LayoutGenerator {
       // Math.max guarantees the scanner always gets a batch size of at least one, even when zero
       // or a negative value was set.
       PathScanner scanner = new PathScanner(layoutBuilder, conflicts, Math.max(1, batchSize));
-      PathTree pathTree = scanner.getPaths();
-      PathTree originTree = new PathTree(pegOrigin.getBranch().getPath());
+      PathTree pathTree = scanner.getBasePath();
+      PathTree originTree = new PathTree(pegOrigin.getPathRevision().getPath());
 
       LayoutResolver layoutResolver = new LayoutResolver(pathTree, originTree, scanner);
-      layoutResolver.setOptions(options);
+      layoutResolver.setSyncStateListener(options);
       layoutResolver.setListener(listener);
-      layoutResolver.resolve();
+      layoutResolver.generate();
 
       // Results are stored only after resolve returns, so an exception anywhere above leaves the
       // cleared state in place.
       this.layout = layoutResolver.getLayout();
       this.excludedPaths.addAll(layoutResolver.getExcludedPaths());
-      this.authors.addAll(scanner.collectAuthors());
+      this.authors.addAll(scanner.getAuthors());
     } finally {
       // The builder is closed in finally so it is released on both success and failure.
-      layoutBuilder.close(true);
+      layoutBuilder.shutdown(true);
     }
   }
 

@@ -13,8 +13,8 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
-import com.miratra.svngitkit.core.errors.CoreException;
-import com.miratra.svngitkit.core.mapping.BranchMapping;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.translator.history.ForwardingSyncListener;
 import org.tmatesoft.translator.log.Log;
@@ -43,7 +43,7 @@ public class LayoutResolver extends ForwardingSyncListener {
     }
 
     public void generate() {
-        this.generateLayout(DepthHolder.DEFAULT);
+        this.generateLayout(DepthHolder.instance);
     }
 
     /**
@@ -609,18 +609,18 @@ public class LayoutResolver extends ForwardingSyncListener {
     }
     
     /**
-     * Null stays null, since shelves may be absent. A CoreException is wrapped, and any throwable
+     * Null stays null, since shelves may be absent. A GitKitException2 is wrapped, and any throwable
      * leaves through sneakyThrow unchanged, so no checked exception is declared.
      */
-    private BranchMapping toGitRecord(BranchRecord record) {
+    private BranchBinding toGitRecord(BranchRecord record) {
         try {
             if (record == null) {
                 return null;
             }
 
             try {
-                return BranchMapping.parse(record.describe(location));
-            } catch (CoreException e) {
+                return BranchBinding.parse(record.describe(location));
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable e) {

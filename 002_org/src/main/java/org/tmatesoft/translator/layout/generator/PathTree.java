@@ -8,7 +8,7 @@ import java.util.List;
  * An immutable repository path kept as its segments ("/branches/*" has the segments "branches" and
  * "*"). A "*" segment is a wildcard that stands for any one segment when paths are matched.
  */
-public class PathTree {
+public class PathTree implements Comparable<PathTree> {
 
     public static final String WILDCARD = "*";
 
@@ -59,6 +59,13 @@ public class PathTree {
             }
         }
         return -1;
+    }
+
+    /**
+     * True when the path has a segment at the index and the whole segment matches the pattern.
+     */
+    public boolean segmentMatches(int index, java.util.regex.Pattern pattern) {
+        return index >= 0 && index < segments.length && pattern.matcher(segments[index]).matches();
     }
 
     public boolean isWildcard() {
@@ -145,6 +152,15 @@ public class PathTree {
             }
         }
         return segments.length - path.segments.length;
+    }
+
+    /**
+     * The comparePaths order, so sorted sets and maps of paths keep descendants right after their
+     * ancestor.
+     */
+    @Override
+    public int compareTo(PathTree path) {
+        return comparePaths(path);
     }
 
     @Override

@@ -2,10 +2,10 @@ package org.tmatesoft.translator.layout.generator;
 
 import java.util.Stack;
 
-import org.tmatesoft.translator.layout.BranchOrigin;
-import org.tmatesoft.translator.layout.HistoryFetcher;
-import org.tmatesoft.translator.layout.LayoutBuilder;
-import org.tmatesoft.translator.layout.ProgressListener;
+import org.tmatesoft.translator.history.BranchOrigin;
+import org.tmatesoft.translator.history.HistoryFetcher;
+import org.tmatesoft.translator.history.LayoutBuilder;
+import org.tmatesoft.translator.history.ProgressListener;
 
 /**
  * Prints each phase name on start and the elapsed milliseconds on end, on the same console line.
@@ -32,95 +32,95 @@ final class TimingListener implements ProgressListener {
   }
 
   @Override
-  public void onHistoryFetchStart(HistoryFetcher fetcher) {
+  public void onSyncStart(HistoryFetcher fetcher) {
     System.out.printf("fetching history...");
     startTimer();
   }
 
   @Override
-  public void onHistoryProgress(HistoryFetcher fetcher, long done, long total, long revision) {
+  public void onRevisionReplay(HistoryFetcher fetcher, long done, long total, long revision) {
   }
 
   @Override
-  public void onHistoryFetchEnd(HistoryFetcher fetcher) {
+  public void onSyncSkipped(HistoryFetcher fetcher) {
     System.out.printf("ok. (%sms)\n", stopTimer());
   }
 
   @Override
-  public void onPegCheckStart() {
+  public void onFinish() {
     System.out.printf("checking peg location...");
     startTimer();
   }
 
   @Override
-  public void onPegCheckEnd(BranchOrigin pegOrigin) {
+  public void onRevisionEntry(BranchOrigin pegOrigin) {
     System.out.printf("ok. (%sms)\n", stopTimer());
   }
 
   @Override
-  public void onOriginFollowStart() {
+  public void onFlush() {
     System.out.printf("following origin location...");
     startTimer();
   }
 
   @Override
-  public void onOriginFollowEnd(BranchOrigin origin) {
+  public void onRevisionEntryEnd(BranchOrigin origin) {
     System.out.printf("ok. (%sms) : %s\n", stopTimer(), origin);
   }
 
   @Override
-  public void onLayoutStart(LayoutBuilder builder) {
+  public void onPathStart(LayoutBuilder builder) {
     System.out.printf("buidling branches layout...");
     startTimer();
   }
 
   @Override
-  public void onLayoutProgress(LayoutBuilder layoutBuilder, long done, long total) {
+  public void onPathChange(LayoutBuilder layoutBuilder, long done, long total) {
   }
 
   @Override
-  public void onLayoutEnd(LayoutBuilder builder) {
+  public void onPathEnd(LayoutBuilder builder) {
     System.out.printf("ok. (%sms)\n", stopTimer());
   }
 
   @Override
-  public void onConfigStart() {
+  public void onStart() {
     System.out.printf("generating configuration...");
     startTimer();
   }
 
   @Override
-  public void onConfigEnd() {
+  public void onStop() {
     System.out.printf("ok. (%sms)\n", stopTimer());
   }
 
   @Override
-  public void onRearrangeStart(HistoryFetcher fetcher) {
+  public void onBeforeReplay(HistoryFetcher fetcher) {
     System.out.printf("rearraning history...");
     startTimer();
   }
 
   @Override
-  public void onRearrangeProgress(HistoryFetcher fetcher, long done, long total) {
+  public void onRevisionRange(HistoryFetcher fetcher, long done, long total) {
   }
 
   @Override
-  public void onRearrangeEnd(HistoryFetcher fetcher) {
+  public void onSyncEnd(HistoryFetcher fetcher) {
     System.out.printf("ok. (%sms)\n", stopTimer());
   }
 
   @Override
-  public void onKnownPathsStart() {
+  public void onCommitsStart() {
     System.out.printf("discovering known paths...");
     startTimer();
   }
 
   @Override
-  public void onKnownPathsProgress(long done, long total) {
+  public void onRangeSelected(long done, long total) {
   }
 
   @Override
-  public void onKnownPathsEnd() {
+  public void onCommitsEnd() {
     System.out.printf("ok. (%sms)\n", stopTimer());
   }
 }

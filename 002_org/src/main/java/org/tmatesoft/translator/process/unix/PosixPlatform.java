@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.process.unix;
 
 import com.miratra.svngitkit.core.CommandRunner;
-import com.miratra.svngitkit.core.exception.CommandExecutionException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -250,8 +250,8 @@ public class PosixPlatform extends PlatformSupport {
     @SneakyThrows
     private int runCommandWithOutput(File workDir, OutputStream out, String... args) {
         try {
-            return CommandRunner.runWithInput(Arrays.asList(args), workDir, out, null);
-        } catch (CommandExecutionException e) {
+            return CommandRunner.runWithOutput(Arrays.asList(args), workDir, out, null);
+        } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }

@@ -51,7 +51,7 @@ public class WindowsPlatform extends PlatformSupport {
         // double quotes, and program arguments are quoted by CommandLine.
         StringBuffer cmdLine = new StringBuffer();
         cmdLine.append('"');
-        cmdLine.append(getJavaExecutablePath());
+        cmdLine.append(getJavaExecutable());
         cmdLine.append('"');
         cmdLine.append(' ');
         for (Iterator it = vmArgs.iterator(); it.hasNext();) {

@@ -112,10 +112,6 @@ public class Branch {
     return getSvnPath();
   }
 
-  public String getGitRef() {
-    return gitRef;
-  }
-
   public RefSpec2 getRefName() {
     return toRefSpec();
   }

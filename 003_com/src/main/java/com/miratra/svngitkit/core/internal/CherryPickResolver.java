@@ -9,7 +9,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
  * Turns a commit into merge info. The info comes from the "git-svn-cherry-pick" header in the
  * message, or else from a repository binding parsed out of the message.
  */
-public class CherryPickResolver implements CommitRevisionMapper
+public class CherryPickResolver implements CommitRevisionMapper, CommitLookup
 {
     private static final String SECTION_NAME = "git-svn-cherry-pick";
     private static final String SEPARATOR = ";";
@@ -98,7 +98,7 @@ public class CherryPickResolver implements CommitRevisionMapper
 
     private MergeInfo resolveSource( RepoBinding binding )
     {
-        CommitBranchPair cbp = context.isAutocrlfEnabled(binding);
+        CommitBranchPair cbp = context.findRemoteFor(binding);
         // With no commit/branch pair found, the result becomes EMPTY.
         if (cbp == null) return null;
         RepositoryConfig config = cbp.getCommit();
@@ -152,7 +152,7 @@ public class CherryPickResolver implements CommitRevisionMapper
     {
         MergeInfo mergeInfo = mergedCommits.getValue();
         if (mergeInfo == null) return null;
-        String result = mergeInfo.format();
+        String result = mergeInfo.formatMergeInfo();
 
         String[] strings = result.trim().split( "\n" );
         if( strings.length == 0 )

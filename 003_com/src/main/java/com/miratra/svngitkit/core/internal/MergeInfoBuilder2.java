@@ -25,7 +25,7 @@ public class MergeInfoBuilder2 {
 
 	public MergeInfoBuilder2 addRange(String dir, long start, long end) {
 		// Paths are kept relative to the repository path, with a leading slash.
-		final String path = "/" + PathUtils.relativePath(repositoryPath, dir);
+		final String path = "/" + PathUtils.relativize(repositoryPath, dir);
 		SVNMergeRangeList currentList = (SVNMergeRangeList) rangesByPath.get(path);
 		if (currentList == null) {
 			// The range start is exclusive, hence start - 1. Example: revision 5 becomes (4,5].
@@ -60,7 +60,7 @@ public class MergeInfoBuilder2 {
 
 	private Map normalizeRanges(Map rangesByPath) {
 		for (final Map.Entry entry : (Set<Map.Entry>) rangesByPath.entrySet()) {
-			entry.setValue(MergeInfoBuilder.mergeRanges((SVNMergeRangeList) entry.getValue(), null));
+			entry.setValue(MergeInfoCalculator.mergeRanges((SVNMergeRangeList) entry.getValue(), null));
 		}
 		return rangesByPath;
 	}

@@ -89,4 +89,19 @@ public class PacketConnection {
         return encoding;
     }
 
+    /**
+     * The names the 006 daemon and client use for send, receive and close2.
+     */
+    public void write(Packet packet) throws TranslatorException {
+        send(packet);
+    }
+
+    @NotNull
+    public Packet read() throws TranslatorException {
+        return receive();
+    }
+
+    public void close() {
+        close2();
+    }
 }

@@ -17,7 +17,7 @@ import org.tmatesoft.translator.hook2.RepositoryLocation;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.ProcessArguments;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.FileKind;
+import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.Version;
 
 public class WindowsProcessManager extends Config2 {
@@ -38,8 +38,8 @@ public class WindowsProcessManager extends Config2 {
     }
 
     @Override
-    public FileKind getOsType() {
-        return FileKind.WINDOWS;
+    public OsType getOsType() {
+        return OsType.WINDOWS;
     }
 
     @Override

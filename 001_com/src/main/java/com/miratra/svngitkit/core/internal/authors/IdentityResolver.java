@@ -61,4 +61,15 @@ public interface IdentityResolver {
 		}
 	};
 
+	/**
+	 * Maps an email address alone, as an identity without a name; null when there is no email or
+	 * it does not map.
+	 */
+	@Nullable
+	default String map(@Nullable String email) {
+		if (email == null)
+			return null;
+		return mapAuthorName(new PersonIdent("", email));
+	}
+
 }

@@ -42,4 +42,20 @@ public interface TextSource {
 	String decode2(@NotNull byte[] b);
 
 	String roundTrip(String ref) throws GitKitException2;
+
+	/**
+	 * decode2 and roundTrip under the other names their callers use.
+	 */
+	@NotNull
+	default String decode(@NotNull byte[] b) {
+		return decode2(b);
+	}
+
+	default String getSubmodulePath(String path) throws GitKitException2 {
+		return roundTrip(path);
+	}
+
+	default String resolveSubmodulePath(String path) throws GitKitException2 {
+		return roundTrip(path);
+	}
 }

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.eol;
 
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.text.EolStyle;
+import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 
 /**
  * Reports which line endings a byte stream used; queries are only meaningful after all data has

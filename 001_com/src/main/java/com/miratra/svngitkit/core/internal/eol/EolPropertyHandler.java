@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.internal.eol;
 
+import com.miratra.svngitkit.core.internal.EolConvertingStream;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.TreeNode;
@@ -11,14 +12,13 @@ import com.miratra.svngitkit.core.internal.SpillBuffer;
 import com.miratra.svngitkit.core.internal.eol.EolDecision;
 import com.miratra.svngitkit.core.internal.eol.EolResolution;
 import com.miratra.svngitkit.core.internal.eol.EolRules;
-import com.miratra.svngitkit.core.internal.eol.EolStyle;
+import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 import com.miratra.svngitkit.core.internal.eol.MimeKind;
 import com.miratra.svngitkit.core.internal.eol.StringEscaper;
-import com.miratra.svngitkit.core.internal.eol.SvnEolStyle;
+import com.miratra.svngitkit.core.internal.eol2.SvnEolStyle;
 import com.miratra.svngitkit.core.internal.eol.TextSetting;
 import com.miratra.svngitkit.core.internal.filter.BlobContent;
 import com.miratra.svngitkit.core.internal.filter.PathFilter;
-import com.miratra.svngitkit.core.internal.lineendings.EolConvertingStream;
 import com.miratra.svngitkit.core.internal.properties.DirectoryEntry;
 import com.miratra.svngitkit.core.internal.properties.WorkItem;
 import com.miratra.svngitkit.core.internal.ignore.AttrSetting;

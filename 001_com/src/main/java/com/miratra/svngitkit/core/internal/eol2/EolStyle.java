@@ -91,4 +91,12 @@ public enum EolStyle {
 	public String getValue() {
 		return value;
 	}
+
+	/**
+	 * fromSvnValue under the name its callers use for an eol attribute value.
+	 */
+	@NotNull
+	public static EolStyle fromAttribute(@Nullable AttrValue attrValue) {
+		return fromSvnValue(attrValue);
+	}
 }

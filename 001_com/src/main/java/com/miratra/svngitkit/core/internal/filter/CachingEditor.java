@@ -35,17 +35,17 @@ public class CachingEditor implements DeltaEditor {
 	}
 
 	@Override
-	public void addBranch(@NotNull BranchBinding branch, @Nullable String headCommit, long revision) {
+	public void bindCopy(@NotNull BranchBinding branch, @Nullable String headCommit, long revision) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void openBranch(@NotNull BranchBinding branch, long revision) {
+	public void bindPath(@NotNull BranchBinding branch, long revision) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void closeBranch() {
+	public void start() {
 		throw new UnsupportedOperationException();
 	}
 
@@ -208,7 +208,7 @@ public class CachingEditor implements DeltaEditor {
 	}
 
 	@Override
-	public void releaseBuffer() {
+	public void finish() {
 		delegate.releaseBuffer();
 	}
 

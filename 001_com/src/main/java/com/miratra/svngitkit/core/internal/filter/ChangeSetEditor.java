@@ -331,7 +331,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
   }
 
   @Override
-  public void finishEdit() {
+  public void finish() {
     for (EditorEntry e : entries) {
       EditorContext treeEditor = e.getContext();
       treeEditor.finishEdit();
@@ -355,7 +355,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
   }
 
   @Override
-  public void openRevisionRef(@NotNull BranchBinding ref, long fromRevision) {
+  public void bindPath(@NotNull BranchBinding ref, long fromRevision) {
     currentRef = ref;
     for (EditorEntry e : entries) {
       e.setActive(true);
@@ -364,7 +364,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
   }
 
   @Override
-  public void addRevisionRef(@NotNull BranchBinding ref, @Nullable String copyFromPath, long copyFromRevision) {
+  public void bindCopy(@NotNull BranchBinding ref, @Nullable String copyFromPath, long copyFromRevision) {
     currentRef = ref;
     // The root of the current ref decides which single entry owns the newly added ref; all other
     // entries are switched off.
@@ -378,7 +378,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
   }
 
   @Override
-  public void commit() {
+  public void start() {
     // Entries are committed in list order; each commit becomes the only parent of the next one,
     // which gives a linear chain.
     CommitId prevCommit = null;
@@ -414,7 +414,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
   }
 
   @Override
-  public void closeRevisionRef(@NotNull BranchBinding ref) {
+  public void bind(@NotNull BranchBinding ref) {
     // includeTrunk is false because the pattern already is the full path of the ref.
     int idx = findEntryIndex(ref.getSvnPattern(), false);
     EditorEntry e = entries.get(idx);

@@ -189,7 +189,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     }
 
     @Override
-    public void addBranch(@NotNull BranchBinding branch, @Nullable String prefix, long revision)
+    public void bindCopy(@NotNull BranchBinding branch, @Nullable String prefix, long revision)
     {
         history.addBranch(branch, prefix, revision);
         currentBranch = branch;
@@ -199,7 +199,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     }
 
     @Override
-    public void deleteBranch(@NotNull BranchBinding branch)
+    public void bind(@NotNull BranchBinding branch)
     {
         // Outside compatibility mode, the branch's last commit before this revision is first kept
         // under a revision-specific ref. This keeps its history reachable after the branch ref is
@@ -233,7 +233,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     }
 
     @Override
-    public void openBranch(@NotNull BranchBinding branch, long index)
+    public void bindPath(@NotNull BranchBinding branch, long index)
     {
         history.openBranch(branch, index);
         currentBranch = branch;
@@ -243,7 +243,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     }
 
     @Override
-    public void closeBranch()
+    public void start()
     {
         history.closeBranch();
         // The tree must be finished before its id is read in the next step.

@@ -62,26 +62,26 @@ public class DeferredEditor
 	}
 
 	@Override
-	public void beginRevision(@NotNull BranchBinding refSpec, @Nullable String copyPath, long revision)
+	public void bindCopy(@NotNull BranchBinding refSpec, @Nullable String copyPath, long revision)
 	{
 		// Revision framing is not handled here; only node-level calls are accepted.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void openRevision(@NotNull BranchBinding refSpec, long revision)
+	public void bindPath(@NotNull BranchBinding refSpec, long revision)
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void finishRevision()
+	public void start()
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void closeRevision(@NotNull BranchBinding path)
+	public void bind(@NotNull BranchBinding path)
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -270,7 +270,7 @@ public class DeferredEditor
 	}
 
 	@Override
-	public void close()
+	public void finish()
 	{
 		delegate.close();
 	}

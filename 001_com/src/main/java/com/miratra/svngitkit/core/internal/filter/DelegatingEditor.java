@@ -24,7 +24,7 @@ public class DelegatingEditor implements DeltaEditor, ISVNEditor {
   }
 
   @Override
-  public void addRevisionRef(@NotNull BranchBinding ref, @Nullable String copyFromRelpath, long copyFromRevision) {
+  public void bindCopy(@NotNull BranchBinding ref, @Nullable String copyFromRelpath, long copyFromRevision) {
     // not forwarded to the SVN editor
   }
 
@@ -119,7 +119,7 @@ public class DelegatingEditor implements DeltaEditor, ISVNEditor {
   }
 
   @Override
-  public void openRevisionRef(@NotNull BranchBinding ref, long revision) {
+  public void bindPath(@NotNull BranchBinding ref, long revision) {
     // opens every parent directory of the ref path, then the ref directory itself
     String pattern = ref.getSvnPattern();
     // Starts at 1 so that a leading '/' never produces an empty parent path; each later '/' opens
@@ -138,17 +138,17 @@ public class DelegatingEditor implements DeltaEditor, ISVNEditor {
    * delegate.
    */
   @Override
-  public void closeRevisionRef(@NotNull BranchBinding ref) {
+  public void bind(@NotNull BranchBinding ref) {
 
   }
 
   @Override
-  public void commit() {
+  public void start() {
 
   }
 
   @Override
-  public void finishEdit() {
+  public void finish() {
 
   }
 

@@ -72,4 +72,106 @@ public interface DeltaEditor {
 	void textDeltaEnd(@NotNull String filePath);
 
 	void finish();
+
+	// The five binding callbacks above under the other names the editors use:
+
+	default void copyPath(@NotNull BranchBinding binding, @Nullable String copyPath, long copyRevision) {
+		bindCopy(binding, copyPath, copyRevision);
+	}
+
+	default void addBranch(@NotNull BranchBinding binding, @Nullable String copyPath, long copyRevision) {
+		bindCopy(binding, copyPath, copyRevision);
+	}
+
+	default void addEntry(@NotNull BranchBinding binding, @Nullable String copyPath, long copyRevision) {
+		bindCopy(binding, copyPath, copyRevision);
+	}
+
+	default void addRevisionRef(@NotNull BranchBinding binding, @Nullable String copyPath, long copyRevision) {
+		bindCopy(binding, copyPath, copyRevision);
+	}
+
+	default void beginRevision(@NotNull BranchBinding binding, @Nullable String copyPath, long copyRevision) {
+		bindCopy(binding, copyPath, copyRevision);
+	}
+
+	default void openPath(@NotNull BranchBinding binding, long copyRevision) {
+		bindPath(binding, copyRevision);
+	}
+
+	default void openBranch(@NotNull BranchBinding binding, long copyRevision) {
+		bindPath(binding, copyRevision);
+	}
+
+	default void openEntry(@NotNull BranchBinding binding, long copyRevision) {
+		bindPath(binding, copyRevision);
+	}
+
+	default void openRevisionRef(@NotNull BranchBinding binding, long copyRevision) {
+		bindPath(binding, copyRevision);
+	}
+
+	default void openRevision(@NotNull BranchBinding binding, long copyRevision) {
+		bindPath(binding, copyRevision);
+	}
+
+	default void flushPending() {
+		start();
+	}
+
+	default void closeBranch() {
+		start();
+	}
+
+	default void finishRoot() {
+		start();
+	}
+
+	default void commit() {
+		start();
+	}
+
+	default void finishRevision() {
+		start();
+	}
+
+	default void closePath(@NotNull BranchBinding binding) {
+		bind(binding);
+	}
+
+	default void deleteBranch(@NotNull BranchBinding binding) {
+		bind(binding);
+	}
+
+	default void setLocation(@NotNull BranchBinding binding) {
+		bind(binding);
+	}
+
+	default void closeRevisionRef(@NotNull BranchBinding binding) {
+		bind(binding);
+	}
+
+	default void closeRevision(@NotNull BranchBinding binding) {
+		bind(binding);
+	}
+
+	default void close() {
+		finish();
+	}
+
+	default void closeSession() {
+		finish();
+	}
+
+	default void finishEdit() {
+		finish();
+	}
+
+	default void flush() {
+		finish();
+	}
+
+	default void releaseBuffer() {
+		finish();
+	}
 }

@@ -125,27 +125,27 @@ public class DirStackEditor
 	}
 
 	@Override
-	public void closeSession() {
+	public void finish() {
 		delegate.closeSession();
 	}
 
 	@Override
-	public void openPath(@NotNull BranchBinding binding, long revision) {
+	public void bindPath(@NotNull BranchBinding binding, long revision) {
 		this.delegate.openPath(binding, revision);
 	}
 
 	@Override
-	public void copyPath(@NotNull BranchBinding binding, @Nullable String copyFromPath, long copyFromRevision) {
+	public void bindCopy(@NotNull BranchBinding binding, @Nullable String copyFromPath, long copyFromRevision) {
 		this.delegate.copyPath(binding, copyFromPath, copyFromRevision);
 	}
 
 	@Override
-	public void flushPending() {
+	public void start() {
 
 	}
 
 	@Override
-	public void closePath(@NotNull BranchBinding binding) {
+	public void bind(@NotNull BranchBinding binding) {
 		// Binding-level closes are not supported by this editor.
 		throw new UnsupportedOperationException();
 	}

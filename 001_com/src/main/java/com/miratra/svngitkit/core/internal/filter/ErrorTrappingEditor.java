@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import lombok.SneakyThrows;
 import com.miratra.svngitkit.core.error.CancelledException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.PathUtils;
@@ -32,7 +33,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void targetRevision(long l) {
     try {
       delegate.targetRevision(l);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -41,7 +42,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void openRoot(long l) {
     try {
       delegate.openRoot(l);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -50,7 +51,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void deleteEntry(String s, long l) {
     try {
       delegate.deleteEntry(s, l);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -59,7 +60,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void absentDir(String s) {
     try {
       delegate.absentDir(s);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -68,7 +69,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void absentFile(String s) {
     try {
       delegate.absentFile(s);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -80,7 +81,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
     if (copyFrom != null) copyFrom = PathUtils.stripLeadingSlash(copyFrom);
     try {
       delegate.addDir(s, copyFrom, l);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -89,7 +90,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void openDir(String s, long l) {
     try {
       delegate.openDir(s, l);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -98,7 +99,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void changeDirProperty(String s, SVNPropertyValue value) {
     try {
       delegate.changeDirProperty(s, value);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -107,7 +108,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void closeDir() {
     try {
       delegate.closeDir();
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -117,7 +118,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
     if (copyFrom != null) copyFrom = PathUtils.stripLeadingSlash(copyFrom);
     try {
       delegate.addFile(s, copyFrom, l);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -126,7 +127,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void openFile(String s, long l) {
     try {
       delegate.openFile(s, l);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -135,7 +136,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void changeFileProperty(String s, String s1, SVNPropertyValue svnPropertyValue) {
     try {
       delegate.changeFileProperty(s, s1, svnPropertyValue);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -144,7 +145,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void closeFile(String s, String s1) {
     try {
       delegate.closeFile(s, s1);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -153,7 +154,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public SVNCommitInfo closeEdit() {
     try {
       return delegate.closeEdit();
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
     // Reached only if an override of handleError returns instead of throwing; the caller then gets
@@ -165,7 +166,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void abortEdit() {
     try {
       delegate.abortEdit();
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -174,7 +175,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void applyTextDelta(String s, String s1) {
     try {
       delegate.applyTextDelta(s, s1);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -183,7 +184,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public OutputStream textDeltaChunk(String s, SVNDiffWindow svnDiffWindow) {
     try {
       return delegate.textDeltaChunk(s, svnDiffWindow);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
     return null;
@@ -193,7 +194,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
   public void textDeltaEnd(String s) {
     try {
       delegate.textDeltaEnd(s);
-    } catch (GitKitException2 | IOException e) {
+    } catch (Exception e) {
       handleError(e);
     }
   }
@@ -202,6 +203,7 @@ public class ErrorTrappingEditor implements ISVNEditor {
    * Cancellation becomes an SVNCancelException with CANCELLED, so callers can tell it apart from
    * failures. Every other error is reported as UNKNOWN with the original exception as the cause.
    */
+  @SneakyThrows
   protected void handleError(Exception e) {
     if (e instanceof CancelledException) {
       throw new SVNCancelException(SVNErrorMessage.create(SVNErrorCode.CANCELLED, e));

@@ -228,7 +228,7 @@ public class FileDeltaEditor extends AbstractEditor {
 	}
 
 	@Override
-	public void releaseBuffer() {
+	public void finish() {
 		if (buffer != null) {
 			buffer.dispose();
 			buffer = null;

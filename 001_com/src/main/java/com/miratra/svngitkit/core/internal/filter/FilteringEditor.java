@@ -32,7 +32,7 @@ public abstract class FilteringEditor
 	}
 
 	@Override
-	public void copyPath(@NotNull BranchBinding binding, @Nullable String copyFromPath, long copyFromRevision) {
+	public void bindCopy(@NotNull BranchBinding binding, @Nullable String copyFromPath, long copyFromRevision) {
 		// A rejected or nested open enters the filter. The later close call is then consumed here
 		// and never reaches the delegate.
 		if (!filter.isNested() && accepts(binding.getSvnPattern(), false)) {
@@ -43,7 +43,7 @@ public abstract class FilteringEditor
 	}
 
 	@Override
-	public void openPath(@NotNull BranchBinding binding, long revision) {
+	public void bindPath(@NotNull BranchBinding binding, long revision) {
 		if (!filter.isNested() && accepts(binding.getSvnPattern(), false)) {
 			delegate.openPath(binding, revision);
 		} else {
@@ -52,7 +52,7 @@ public abstract class FilteringEditor
 	}
 
 	@Override
-	public void flushPending() {
+	public void start() {
 		// Leaves one nesting level before flushing. The flush itself always reaches the delegate.
 		if (filter.isNested()) {
 			filter.exit();
@@ -61,7 +61,7 @@ public abstract class FilteringEditor
 	}
 
 	@Override
-	public void closePath(@NotNull BranchBinding binding) {
+	public void bind(@NotNull BranchBinding binding) {
 		// Unlike the open calls, a rejected close does not touch the filter state.
 		if (!filter.isNested() && accepts(binding.getSvnPattern(), false)) {
 			delegate.closePath(binding);

@@ -45,7 +45,7 @@ public class PathFilterEditor implements DeltaEditor {
   }
 
   @Override
-  public void addRevisionRef(@NotNull BranchBinding ref, @Nullable String copyFromRelpath, long copyFromRevision) {
+  public void bindCopy(@NotNull BranchBinding ref, @Nullable String copyFromRelpath, long copyFromRevision) {
     delegate.addRevisionRef(ref, copyFromRelpath, copyFromRevision);
   }
 
@@ -101,7 +101,7 @@ public class PathFilterEditor implements DeltaEditor {
   }
 
   @Override
-  public void closeRevisionRef(@NotNull BranchBinding ref) {
+  public void bind(@NotNull BranchBinding ref) {
     delegate.closeRevisionRef(ref);
   }
 
@@ -111,7 +111,7 @@ public class PathFilterEditor implements DeltaEditor {
   }
 
   @Override
-  public void openRevisionRef(@NotNull BranchBinding ref, long fromRevision) {
+  public void bindPath(@NotNull BranchBinding ref, long fromRevision) {
     delegate.openRevisionRef(ref, fromRevision);
   }
 
@@ -123,7 +123,7 @@ public class PathFilterEditor implements DeltaEditor {
   }
 
   @Override
-  public void commit() {
+  public void start() {
     delegate.commit();
   }
 
@@ -138,7 +138,7 @@ public class PathFilterEditor implements DeltaEditor {
   }
 
   @Override
-  public void finishEdit() {
+  public void finish() {
     delegate.finishEdit();
   }
 

@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import lombok.SneakyThrows;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitOption;
 import com.miratra.svngitkit.core.fetch.NotificationMessage;
@@ -84,7 +85,7 @@ public class PathFilterEditor2
 	}
 
 	@Override
-	public void beginRevision(@NotNull BranchBinding refSpec, @Nullable String copyPath, long revision)
+	public void bindCopy(@NotNull BranchBinding refSpec, @Nullable String copyPath, long revision)
 	{
 		journal.onEnd();
 		currentPath = refSpec;
@@ -98,7 +99,7 @@ public class PathFilterEditor2
 	}
 
 	@Override
-	public void openRevision(@NotNull BranchBinding refSpec, long revision)
+	public void bindPath(@NotNull BranchBinding refSpec, long revision)
 	{
 		journal.onEnd();
 		currentPath = refSpec;
@@ -112,7 +113,7 @@ public class PathFilterEditor2
 	}
 
 	@Override
-	public void finishRevision()
+	public void start()
 	{
 		journal.onEnd();
 		for ( DeltaEditor editor : closingEditors )
@@ -124,7 +125,7 @@ public class PathFilterEditor2
 	}
 
 	@Override
-	public void closeRevision(@NotNull BranchBinding path)
+	public void bind(@NotNull BranchBinding path)
 	{
 		journal.onEnd();
 		for ( DeltaEditor editor : editors )
@@ -575,7 +576,7 @@ public class PathFilterEditor2
 	}
 
 	@Override
-	public void close()
+	public void finish()
 	{
 		for ( DeltaEditor editor : editors )
 		{
@@ -651,6 +652,7 @@ public class PathFilterEditor2
 		return repository;
 	}
 
+	@SneakyThrows
 	private SVNNodeKind getNodeKind(String path, long revision)
 	{
 		return getRepository().checkPath( path, revision );

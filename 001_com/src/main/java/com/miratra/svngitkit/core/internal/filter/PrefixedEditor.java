@@ -40,23 +40,23 @@ public class PrefixedEditor implements DeltaEditor {
   }
 
   @Override
-  public void addEntry(@NotNull BranchBinding binding, @Nullable String revision, long replayedRevision) {
+  public void bindCopy(@NotNull BranchBinding binding, @Nullable String revision, long replayedRevision) {
     // A null revision is passed on as null instead of being joined to the prefix.
     delegate.addEntry(binding, revision == null ? null : PathUtils.join(prefix, revision), replayedRevision);
   }
 
   @Override
-  public void openEntry(@NotNull BranchBinding branchBinding, long replayedRevision) {
+  public void bindPath(@NotNull BranchBinding branchBinding, long replayedRevision) {
     delegate.openEntry(branchBinding, replayedRevision);
   }
 
   @Override
-  public void finishRoot() {
+  public void start() {
     delegate.finishRoot();
   }
 
   @Override
-  public void setLocation(@NotNull BranchBinding branchBinding) {
+  public void bind(@NotNull BranchBinding branchBinding) {
     delegate.setLocation(branchBinding);
   }
 
@@ -167,7 +167,7 @@ public class PrefixedEditor implements DeltaEditor {
   }
 
   @Override
-  public void flush() {
+  public void finish() {
     delegate.flush();
   }
 }

@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import lombok.SneakyThrows;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.internal.FetchState;
@@ -59,22 +60,22 @@ public class RepositoryAwareEditor
 	}
 
 	@Override
-	public void copyPath(@NotNull BranchBinding binding, @Nullable String copyFromPath, long copyFromRevision) {
+	public void bindCopy(@NotNull BranchBinding binding, @Nullable String copyFromPath, long copyFromRevision) {
 		this.delegate.copyPath(binding, copyFromPath, copyFromRevision);
 	}
 
 	@Override
-	public void openPath(@NotNull BranchBinding binding, long revision) {
+	public void bindPath(@NotNull BranchBinding binding, long revision) {
 		this.delegate.openPath(binding, revision);
 	}
 
 	@Override
-	public void flushPending() {
+	public void start() {
 		delegate.flushPending();
 	}
 
 	@Override
-	public void closePath(@NotNull BranchBinding binding) {
+	public void bind(@NotNull BranchBinding binding) {
 		this.delegate.closePath(binding);
 	}
 
@@ -84,6 +85,7 @@ public class RepositoryAwareEditor
 	}
 
 	@Override
+	@SneakyThrows
 	public void openRoot(long revision) {
 		delegate.openRoot(revision);
 
@@ -230,11 +232,12 @@ public class RepositoryAwareEditor
 	}
 
 	@Override
-	public void closeSession() {
+	public void finish() {
 		delegate.closeSession();
 		repository.closeSession();
 	}
 
+	@SneakyThrows
 	private boolean isRepositoryDir(String path, long revision) {
 		// Checked in this order: deletions in this edit, then knownDirs, then the server. The
 		// server is queried only when neither answers.

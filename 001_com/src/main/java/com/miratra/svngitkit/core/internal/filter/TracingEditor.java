@@ -24,7 +24,7 @@ public class TracingEditor implements DeltaEditor {
 	}
 
 	@Override
-	public void addBranch(@NotNull BranchBinding branch,
+	public void bindCopy(@NotNull BranchBinding branch,
 			@Nullable String parentPath,
 			long parentIndex) {
 		log("addBranch", branch, parentPath, parentIndex);
@@ -32,20 +32,20 @@ public class TracingEditor implements DeltaEditor {
 	}
 
 	@Override
-	public void openBranch(@NotNull BranchBinding branch,
+	public void bindPath(@NotNull BranchBinding branch,
 			long baseRevision) {
 		log("openBranch", branch, baseRevision);
 		delegate.openBranch(branch, baseRevision);
 	}
 
 	@Override
-	public void closeBranch() {
+	public void start() {
 		log("closeBranch");
 		delegate.closeBranch();
 	}
 
 	@Override
-	public void deleteBranch(@NotNull BranchBinding branch) {
+	public void bind(@NotNull BranchBinding branch) {
 		// Only the call name is logged here, not the branch.
 		log("deleteBranch");
 		delegate.deleteBranch(branch);
@@ -165,7 +165,7 @@ public class TracingEditor implements DeltaEditor {
 	 * close is forwarded without a trace entry.
 	 */
 	@Override
-	public void close() {
+	public void finish() {
 		delegate.close();
 	}
 

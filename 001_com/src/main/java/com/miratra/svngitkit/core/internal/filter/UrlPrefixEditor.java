@@ -27,7 +27,7 @@ public class UrlPrefixEditor implements DeltaEditor {
   }
 
   @Override
-  public void addRevisionRef(@NotNull BranchBinding ref, @Nullable String copyFromRelpath, long copyFromRevision) {
+  public void bindCopy(@NotNull BranchBinding ref, @Nullable String copyFromRelpath, long copyFromRevision) {
     // A null copy-from means a plain add with no history, so there is nothing to rewrite.
     if (copyFromRelpath != null) {
       // The copy source must lie inside the prefix, otherwise relativizing it would yield a path
@@ -41,17 +41,17 @@ public class UrlPrefixEditor implements DeltaEditor {
   }
 
   @Override
-  public void openRevisionRef(@NotNull BranchBinding ref, long fromRevision) {
+  public void bindPath(@NotNull BranchBinding ref, long fromRevision) {
     delegate.openRevisionRef(ref, fromRevision);
   }
 
   @Override
-  public void commit() {
+  public void start() {
     delegate.commit();
   }
 
   @Override
-  public void closeRevisionRef(@NotNull BranchBinding ref) {
+  public void bind(@NotNull BranchBinding ref) {
     delegate.closeRevisionRef(ref);
   }
 
@@ -159,7 +159,7 @@ public class UrlPrefixEditor implements DeltaEditor {
   }
 
   @Override
-  public void finishEdit() {
+  public void finish() {
     delegate.finishEdit();
   }
 }

@@ -3,17 +3,22 @@ package com.miratra.svngitkit.core.internal.ignore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AttrCollector implements EntryHandler {
+public class AttrCollector implements Handler {
 
   private final List<AttrSetting> attributes = new ArrayList<AttrSetting>();
 
   @Override
-  public boolean accept(AttrSetting attribute) {
-    // Unspecified settings are skipped, yet true still lets the key count as handled.
+  public boolean isFinished() {
+    // Every setting is collected, so the walk never stops early.
+    return false;
+  }
+
+  @Override
+  public void accept(AttrSetting attribute) {
+    // Unspecified settings are skipped; the key still counts as handled.
     if (attribute.getValue() != null) {
       attributes.add(attribute);
     }
-    return true;
   }
 
   public List<AttrSetting> getAttributes() {

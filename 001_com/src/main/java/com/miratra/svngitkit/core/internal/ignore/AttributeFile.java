@@ -139,7 +139,7 @@ public class AttributeFile extends Section {
     }
 
     @NotNull
-    private List<PatternGroup> buildGroups(@NotNull List<Line> entries) {
+    List<PatternGroup> buildGroups(@NotNull List<Line> entries) {
         GroupBuilder builder = new GroupBuilder();
         for (Line entry : entries) {
             builder.add(entry);

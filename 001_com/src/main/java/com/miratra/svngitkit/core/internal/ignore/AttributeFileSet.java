@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.internal.PathUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AttributeFileSet extends SectionSet {
+public class AttributeFileSet extends TreeWalker {
 
     private final List<AttributeFile> files = new ArrayList<AttributeFile>();
 

@@ -32,7 +32,7 @@ public class AttributeLine extends Line {
   protected IgnorePattern parsePattern(@NotNull String line) {
     // Cleared first so reparsing the same line does not append to old settings.
     attributes.clear();
-    String pattern = AttributeRules.parseLine(line, attributes);
+    String pattern = GitAttributesFile.parseLine(line, attributes);
     // A null pattern means the text holds no pattern.
     if (pattern == null) {
       return null;
@@ -80,5 +80,12 @@ public class AttributeLine extends Line {
         return -o1.getKey().compareTo(o2.getKey());
       }
     });
+  }
+
+  /**
+   * Puts the attributes back into their canonical order after a change.
+   */
+  public void sort() {
+    sortAttributes(getAttributes());
   }
 }

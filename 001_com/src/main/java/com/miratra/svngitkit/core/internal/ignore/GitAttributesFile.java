@@ -46,7 +46,7 @@ public class GitAttributesFile {
    * Walks matching entries from last to first so later lines win; each attribute key is reported
    * once via deleted, and a false from the handler stops the walk.
    */
-  public boolean matchAttributes(String pattern, EntryHandler filter,
+  public boolean matchAttributes(String pattern, Handler filter,
                                  @Nullable Set<String> deleted)
   {
     String name = org.eclipse.jgit.util.b.b(pattern);
@@ -74,7 +74,8 @@ public class GitAttributesFile {
           // "binary" expands to "-diff -merge -text"
           attributes.addAll(0, addition);
         } else if (deleted.add(property)) {
-          if (!filter.accept(attribute)) {
+          filter.accept(attribute);
+          if (filter.isFinished()) {
             return false;
           }
         }
@@ -193,7 +194,7 @@ public class GitAttributesFile {
           key,
           attrList.toArray(new AttrSetting[attrList.size()]),
           line);
-    } catch (InvalidPatternException e) {
+    } catch (Exception e) {
       throw new IOException(e);
     }
   }

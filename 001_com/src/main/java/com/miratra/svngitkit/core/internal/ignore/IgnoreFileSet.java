@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.internal.PathUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class IgnoreFileSet extends SectionSet {
+public class IgnoreFileSet extends TreeWalker {
 
     private final List<IgnoreFile> rules = new ArrayList<IgnoreFile>();
 

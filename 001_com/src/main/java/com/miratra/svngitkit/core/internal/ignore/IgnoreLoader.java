@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.internal.ignore;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.text.TextSource;
-import com.miratra.svngitkit.core.internal.util.StringEscaper;
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
+import com.miratra.svngitkit.core.internal.eol2.StringEscaper;
 
 import java.io.IOException;
 import java.util.List;

@@ -12,6 +12,11 @@ public abstract class Matcher {
 
     protected final String name;
 
+    /**
+     * The name is the path of the scope the matcher works in.
+     */
+    protected final String scopePath;
+
     public abstract boolean accepts(Section entry);
 
     public abstract boolean matches(Section entry, Line line);
@@ -20,15 +25,16 @@ public abstract class Matcher {
 
     public abstract void addFile(Section entry);
 
-    public abstract void addSet(SectionSet ignoreFiles);
+    public abstract void addSet(TreeWalker ignoreFiles);
 
-    public abstract void removeSet(SectionSet ignoreFiles);
+    public abstract void removeSet(TreeWalker ignoreFiles);
 
     @Nullable
     public abstract String getKey();
 
     public Matcher(String name) {
         this.name = name;
+        this.scopePath = name;
     }
 
     public boolean isExclusive() {
@@ -126,6 +132,10 @@ public abstract class Matcher {
 
     static String unquote(String value) throws PatternException {
         return PathPattern.unescape(value);
+    }
+
+    static String unescapePath(String value) throws PatternException {
+        return unquote(value);
     }
 
 }

@@ -7,11 +7,11 @@ import java.util.Set;
  * One level of nested attribute rules; matching runs here first, then up through the parents.
  */
 public class PathNode {
-  private final AttributeRules rules;
+  private final GitAttributesFile rules;
   private final String path;
   private final PathNode parent;
 
-  public PathNode(AttributeRules rules, String path, PathNode parent) {
+  public PathNode(GitAttributesFile rules, String path, PathNode parent) {
     path = org.eclipse.jgit.util.b.b(org.eclipse.jgit.util.b.c(path));
     this.rules = rules;
     this.path = path;
@@ -22,12 +22,12 @@ public class PathNode {
     return path;
   }
 
-  public void match(String path, EntryHandler handler) {
+  public void match(String path, Handler handler) {
     // The processed set is shared across all levels of one query.
     matchRecursive(path, handler, new HashSet<String>());
   }
 
-  private boolean matchRecursive(String path, EntryHandler handler, Set<String> processed) {
+  private boolean matchRecursive(String path, Handler handler, Set<String> processed) {
     // The query path is normalized the same way as the node path, so the prefix test compares like
     // with like.
     path = org.eclipse.jgit.util.b.b(path);

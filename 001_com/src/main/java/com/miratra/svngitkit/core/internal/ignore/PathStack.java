@@ -13,7 +13,7 @@ public class PathStack {
     stack = new ArrayList<PathNode>();
   }
 
-  public PathNode enter(String path, AttributeRules rules) {
+  public PathNode enter(String path, GitAttributesFile rules) {
     if (path.startsWith("/")) {
       // Paths must be relative.
       throw new RuntimeException();

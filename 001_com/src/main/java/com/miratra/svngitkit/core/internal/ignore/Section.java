@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.ignore;
 
-import com.miratra.svngitkit.core.error.GitKitException;
-import com.miratra.svngitkit.core.internal.text.TextSource;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public abstract class Section {
         bytes.write(entry.encode(source));
       } catch (IOException e) {
         // Write errors are rethrown wrapped, so callers see no checked exception.
-        throw GitKitException.wrap(e);
+        throw GitKitException2.wrap(e);
       }
       // Every line, including the last, ends with a newline.
       bytes.write('\n');

@@ -88,7 +88,7 @@ public abstract class TreeWalker {
     // A non-null key with an AttributeFile uses the file's own match in place of a full scan.
     if (key != null && file instanceof AttributeFile) {
       AttributeFile attributeFile = (AttributeFile) file;
-      List<Line> lines = attributeFile.match(key, exclusive);
+      Iterable<Line> lines = attributeFile.match(key, exclusive);
       for (Line line : lines) {
         if (matcher.matches(file, line)) {
           continue;

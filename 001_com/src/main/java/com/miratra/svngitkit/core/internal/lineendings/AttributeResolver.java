@@ -1,9 +1,10 @@
 package com.miratra.svngitkit.core.internal.lineendings;
 
+import com.miratra.svngitkit.core.internal.ignore.TextAttributes;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.ignore.AttributeFile2;
+import com.miratra.svngitkit.core.internal.ignore.GitAttributesFile;
 import com.miratra.svngitkit.core.internal.ignore.PathNode;
 
 import java.io.File;
@@ -22,12 +23,12 @@ import org.jetbrains.annotations.Nullable;
  */
 class AttributeResolver {
     private final Map<String, PathNode> attributesByPath;
-    private final AttributeFile2 rootAttributes;
+    private final GitAttributesFile rootAttributes;
 
     public AttributeResolver(Repository repository) throws GitKitException2 {
         attributesByPath = new HashMap<String, PathNode>();
         // The root entry guarantees that resolve() stops at "" when walking up parents.
-        attributesByPath.put("", new PathNode(new AttributeFile2(), "", null));
+        attributesByPath.put("", new PathNode(new GitAttributesFile(), "", null));
         try {
             rootAttributes = loadInfoAttributes(repository);
         } catch (IOException e) {
@@ -39,8 +40,8 @@ class AttributeResolver {
         attributesByPath.put(path, node);
     }
 
-    public PathAttributes getAttributes(String path) {
-        PathAttributes attributes = new PathAttributes();
+    public TextAttributes getAttributes(String path) {
+        TextAttributes attributes = new TextAttributes();
         String parentPath = PathUtils.getParent(path);
         PathNode resolved = resolve(parentPath);
         // info/attributes is added above the directory node on every lookup, so it is matched
@@ -66,7 +67,7 @@ class AttributeResolver {
         }
     }
 
-    private static PathNode chain(PathNode parent, AttributeFile2 f) {
+    private static PathNode chain(PathNode parent, GitAttributesFile f) {
         // An empty or absent info/attributes adds no node.
         if (f != null && !f.isEmpty()) {
             return new PathNode(f, "", parent);
@@ -75,10 +76,10 @@ class AttributeResolver {
     }
 
     @Nullable
-    private static AttributeFile2 loadInfoAttributes(Repository repository) throws IOException {
+    private static GitAttributesFile loadInfoAttributes(Repository repository) throws IOException {
         final File infoDir = new File(repository.getDirectory(), "info");
         final File infoAttributes = new File(infoDir, "attributes");
-        AttributeFile2 ignore = new AttributeFile2();
+        GitAttributesFile ignore = new GitAttributesFile();
         FileReader reader = null;
         try {
             reader = new FileReader(infoAttributes);

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.lineendings;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.ignore.AttributeFile2;
+import com.miratra.svngitkit.core.internal.ignore.GitAttributesFile;
 import com.miratra.svngitkit.core.internal.ignore.PathStack;
 
 import java.io.ByteArrayInputStream;
@@ -23,7 +23,7 @@ class AttributesCollector implements BlobVisitor {
 
     @Override
     public void visit(String path, byte[] data) {
-        AttributeFile2 f = new AttributeFile2();
+        GitAttributesFile f = new GitAttributesFile();
         // Decodes with the platform default charset.
         f.load(new InputStreamReader(new ByteArrayInputStream(data)));
         resolverTarget.register(path, loader.enter(path, f));

@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.internal.lineendings;
 
+import com.miratra.svngitkit.core.internal.ignore.TextAttributes;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Config2;
 
@@ -17,5 +18,5 @@ interface EntryVisitor {
                Repository repository,
                org.eclipse.jgit.treewalk.a workingTreeIterator,
                Config2 settings,
-               PathAttributes attributes);
+               TextAttributes attributes);
 }

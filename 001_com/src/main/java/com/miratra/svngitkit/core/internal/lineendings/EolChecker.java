@@ -1,12 +1,14 @@
 package com.miratra.svngitkit.core.internal.lineendings;
 
+import com.miratra.svngitkit.core.internal.EolConvertingStream;
+import com.miratra.svngitkit.core.internal.ignore.TextAttributes;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Config2;
 import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.eol.EolStyle;
+import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 import com.miratra.svngitkit.core.internal.ignore.AttrValue;
 
 import java.io.BufferedInputStream;
@@ -41,7 +43,7 @@ class EolChecker implements EntryVisitor {
                       Repository repository,
                       org.eclipse.jgit.treewalk.a workingTreeIterator,
                       Config2 settings,
-                      PathAttributes attributes) {
+                      TextAttributes attributes) {
         processFile(path, fileMode, sha1, repository, workingTreeIterator, settings, collector, attributes);
     }
 
@@ -54,7 +56,7 @@ class EolChecker implements EntryVisitor {
                                     org.eclipse.jgit.treewalk.a workingTreeIterator,
                                     Config2 settings,
                                     ChangeSink sink,
-                                    PathAttributes attributes) {
+                                    TextAttributes attributes) {
         final File file = new File(repository.getWorkTree(), path);
         // Deleted files and directories standing at a file path are not reported.
         if (!file.exists() || !file.isFile()) {
@@ -78,7 +80,7 @@ class EolChecker implements EntryVisitor {
                                         Config2 settings,
                                         File file,
                                         ChangeSink sink,
-                                        PathAttributes attributes,
+                                        TextAttributes attributes,
                                         CommitId sha1) throws IOException {
         // Repeats the existence check, since the file may have gone between the two reads; a
         // missing file is then reported.
@@ -104,7 +106,7 @@ class EolChecker implements EntryVisitor {
     private static InputStream openCanonical(Repository repository,
                                              org.eclipse.jgit.treewalk.a workingTreeIterator,
                                              Config2 settings,
-                                             PathAttributes attributes,
+                                             TextAttributes attributes,
                                              CommitId sha1) {
         return openByAttributes(repository, sha1, workingTreeIterator, settings, attributes);
     }
@@ -113,7 +115,7 @@ class EolChecker implements EntryVisitor {
                                                 CommitId sha1,
                                                 org.eclipse.jgit.treewalk.a workingTreeIterator,
                                                 Config2 settings,
-                                                PathAttributes attributes) {
+                                                TextAttributes attributes) {
         return openWithEol(repository, sha1, attributes.getEol(), attributes.getText(), workingTreeIterator, settings);
     }
 

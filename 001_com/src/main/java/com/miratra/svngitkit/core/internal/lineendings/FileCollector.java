@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.internal.lineendings;
 
+import com.miratra.svngitkit.core.internal.ignore.TextAttributes;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Config2;
 
@@ -24,7 +25,7 @@ class FileCollector implements ChangeSink {
                        org.eclipse.jgit.treewalk.a workingTreeIterator,
                        Config2 settings,
                        File file,
-                       PathAttributes attributes,
+                       TextAttributes attributes,
                        CommitId id) {
         files.add(file);
     }

@@ -1,12 +1,14 @@
 package com.miratra.svngitkit.core.internal.lineendings;
 
+import com.miratra.svngitkit.core.internal.EolConvertingStream;
+import com.miratra.svngitkit.core.internal.ignore.TextAttributes;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Config2;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.encoding.TextSource;
-import com.miratra.svngitkit.core.internal.eol.EolStyle;
+import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -172,9 +174,9 @@ public class WorkingCopyState {
                     }
                 }
                 final ObjectId objectId = treeWalk.getObjectId(0);
-                PathAttributes attributes = current.getAttributes(name);
+                TextAttributes attributes = current.getAttributes(name);
                 if (previous != null) {
-                    PathAttributes prevAttributes = previous.getAttributes(name);
+                    TextAttributes prevAttributes = previous.getAttributes(name);
                     // Only entries whose text or eol value changed are visited; other attribute
                     // changes are ignored.
                     if (org.eclipse.jgit.util.a.a(prevAttributes.getText(), attributes.getText())

@@ -22,7 +22,7 @@ import org.glassfish.jersey.logging.LoggingFeature.Verbosity;
 import org.glassfish.jersey.message.internal.NullOutputStream;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
-import org.tmatesoft.translator.daemon.Daemon;
+import org.tmatesoft.translator.daemon.CommandDaemon;
 import org.tmatesoft.translator.daemon.DaemonListener;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.logging.Log2;
@@ -42,7 +42,7 @@ public class TsRestServlet implements DaemonListener {
     }
 
     @Override
-    public void onDaemonStart(Daemon daemon) {
+    public void onDaemonStart(CommandDaemon daemon) {
         String ctxPath;
         if (options.getContextPath() == null) {
             ctxPath = "/";

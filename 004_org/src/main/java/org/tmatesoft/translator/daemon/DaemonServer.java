@@ -25,11 +25,11 @@ import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandRegistry;
 import org.tmatesoft.translator.process.DaemonInfo;
-import org.tmatesoft.translator.process.Env;
+import org.tmatesoft.translator.process.Session;
 import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class DaemonLauncher {
+public class DaemonServer {
 
   /**
    * Socket accept timeout in ms (5 s), applied to the server socket before it is bound.
@@ -42,11 +42,11 @@ public class DaemonLauncher {
   private static final int LAUNCH_TIMEOUT = 10*1000;
 
   @NotNull
-  private final Env env;
+  private final Session env;
   @NotNull
   private final DaemonOptions options;
   @NotNull
-  private final CommandRegistry<DaemonContext> commands;
+  private final CommandRegistry<CommandRequest> commands;
   private final long deadline;
   private final boolean asDaemon;
 
@@ -54,14 +54,14 @@ public class DaemonLauncher {
    * Entry point for daemon mode: the daemon thread is marked as a daemon thread, the REST servlet
    * is never added, and the launch deadline starts now.
    */
-  public static Daemon launch(@NotNull Platform2 platform, @NotNull DaemonOptions options) throws TranslatorException {
-    CommandRegistry<DaemonContext> commands = createCommands();
-    Env env = new Env(new ConsolePrinter(), platform);
+  public static CommandDaemon launch(@NotNull Platform2 platform, @NotNull DaemonOptions options) throws TranslatorException {
+    CommandRegistry<CommandRequest> commands = createCommands();
+    Session env = new Session(platform, new ConsolePrinter());
     options = prepareOptions(options);
 
     long deadline = System.currentTimeMillis() + LAUNCH_TIMEOUT;
 
-    DaemonLauncher launcher = new DaemonLauncher(env, options, commands, deadline, true);
+    DaemonServer launcher = new DaemonServer(env, options, commands, deadline, true);
     return launcher.start();
   }
 
@@ -84,8 +84,8 @@ public class DaemonLauncher {
    * Only the jobs registered here can be dispatched by a daemon created through launch().
    */
   @NotNull
-  private static CommandRegistry<DaemonContext> createCommands() {
-    CommandRegistry<DaemonContext> commands = new CommandRegistry<DaemonContext>();
+  private static CommandRegistry<CommandRequest> createCommands() {
+    CommandRegistry<CommandRequest> commands = new CommandRegistry<CommandRequest>();
     commands.register(ProbeJob.factory());
     commands.register(VerifyJob.factory());
     commands.register(GitCheckJob.factory());
@@ -97,7 +97,7 @@ public class DaemonLauncher {
     return commands;
   }
 
-  public DaemonLauncher(Env env, DaemonOptions options, CommandRegistry<DaemonContext> commands, long deadline, boolean asDaemon) {
+  public DaemonServer(Session env, DaemonOptions options, CommandRegistry<CommandRequest> commands, long deadline, boolean asDaemon) {
     this.env = env;
     this.options = options;
     this.commands = commands;
@@ -106,13 +106,13 @@ public class DaemonLauncher {
   }
 
   @NotNull
-  public Env getEnv() {
+  public Session getEnv() {
     return env;
   }
 
   @NotNull
   public Platform2 getPlatform() {
-    return getEnv().getPlatform();
+    return getEnv().getContext();
   }
 
   @NotNull
@@ -128,7 +128,7 @@ public class DaemonLauncher {
    * Opens the daemon socket and starts the daemon in a new thread.
    * @throws TranslatorException
    */
-  public Daemon start() throws TranslatorException {
+  public CommandDaemon start() throws TranslatorException {
     Log2.getInstance().info("Launching daemon.");
     // open socket
     ServerSocket socket = openSocket();
@@ -156,7 +156,7 @@ public class DaemonLauncher {
       timeoutMillis = options.getTimeoutSeconds() * 1000;
     }
 
-    Daemon daemon = new Daemon(daemonInfo, addrFile, socket, deadline,
+    CommandDaemon daemon = new CommandDaemon(daemonInfo, addrFile, socket, deadline,
                                 timeoutMillis, getEnv(), commands, asDaemon);
 
     if (daemonInfo.isValid()) {
@@ -167,7 +167,7 @@ public class DaemonLauncher {
       // configured.
       if (! asDaemon) {
         if (options.getThreads() > 0) {
-          daemon.addServlet(new TsRestServlet(options));
+          daemon.addListener(new TsRestServlet(options));
         }
       }
 

@@ -1,19 +1,19 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.Set;
 
 import org.tmatesoft.translator.chook.RepositoryLayout;
 
-public class DisallowedUpdateException extends GitKitException2 {
+public class RejectedRefUpdateException extends GitKitException2 {
 
-  public DisallowedUpdateException(ViolationType violationType, RepositoryLayout layout, Set<Ref2> violatedRefs) {
+  public RejectedRefUpdateException(RejectionKind violationType, RepositoryLayout layout, Set<Ref2> violatedRefs) {
     super(buildMessage(violationType, layout, violatedRefs));
   }
 
-  private static String buildMessage(ViolationType violationType, RepositoryLayout layout, Set<Ref2> violatedRefs) {
+  private static String buildMessage(RejectionKind violationType, RepositoryLayout layout, Set<Ref2> violatedRefs) {
     StringBuilder sb = new StringBuilder();
     if (violatedRefs.size() == 1) {
       sb.append("The following ref update is disallowed:");
@@ -24,7 +24,7 @@ public class DisallowedUpdateException extends GitKitException2 {
     for (Ref2 ref : violatedRefs) {
       sb.append("\n  ");
       sb.append(ref.getRef());
-      SvnLocation location = layout.create(ref.getRef());
+      BranchBinding location = layout.findBinding(ref.getRef());
       if (location != null) {
         sb.append(": leads to ");
         sb.append(violationType.toString().toLowerCase());
@@ -42,7 +42,7 @@ public class DisallowedUpdateException extends GitKitException2 {
 
     sb.append("\n\n");
 
-    if (violationType == ViolationType.REPLACEMENT) {
+    if (violationType == RejectionKind.REPLACEMENT) {
       sb.append("If changes were forcefully pushed to Git repository, try to merge them with the upstream instead;\n");
       sb.append("If changes were result of fast-forward merge, retry merge with --no-ff option.");
       sb.append("\n\n");
@@ -51,7 +51,7 @@ public class DisallowedUpdateException extends GitKitException2 {
       sb.append("  'git.<ID>.allowBranchReplacement = true' in local mirror mode.\n");
     }
 
-    if (violationType == ViolationType.DELETION) {
+    if (violationType == RejectionKind.DELETION) {
       sb.append("You can allow branch deletions by adjusting SubGit configuration file as follows:\n");
       sb.append("  'svn.allowBranchDeletion = true' in remote mirror mode;\n");
       sb.append("  'git.<ID>.allowBranchDeletion = true' in local mirror mode.\n");

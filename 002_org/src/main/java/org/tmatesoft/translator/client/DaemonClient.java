@@ -1,4 +1,4 @@
-package org.tmatesoft.translator.daemon;
+package org.tmatesoft.translator.client;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +14,11 @@ import org.tmatesoft.translator.SubGitDaemon;
 import org.tmatesoft.translator.command.ClassPath;
 import org.tmatesoft.translator.command.ErrorListener;
 import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.daemon.Daemon;
+import org.tmatesoft.translator.daemon.MessageForwarder;
+import org.tmatesoft.translator.daemon.MessageSink;
+import org.tmatesoft.translator.daemon.RepoDir;
+import org.tmatesoft.translator.daemon.ResponseRouter;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandLineBuilder;
@@ -25,17 +30,17 @@ import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.protocol.ClientConnection;
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.protocol.PacketHandler;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Status;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.sync.SyncMessageDispatcher;
-import org.tmatesoft.translator.util.AppInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.WarningException;
+import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.PlatformSupport;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Client side of the daemon protocol. It finds the daemon through its pid file, launches it when
@@ -69,9 +74,13 @@ public class DaemonClient {
     return file.getAbsolutePath().replace(File.separatorChar, '/');
   }
 
+  public static String toPath(File file) {
+    return toSlashPath(file);
+  }
+
   public static DaemonClient createClient(File workingDir, PlatformSupport processManager, String clientName) {
     RepositoryLocation location = RepositoryOpener.open(workingDir);
-    RepoDir settings = SettingsLoader.load(location).readConfig();
+    RepoDir settings = RepoDir.fromSession(location);
     RepositoryCleaner processMonitor = RepositoryCleaner.DEFAULT;
     return new DaemonClient(settings, location.getTempDir(), processManager, processMonitor, clientName);
   }
@@ -97,7 +106,7 @@ public class DaemonClient {
     return SubGitDaemon.class;
   }
 
-  public void startDaemon() throws TranslationException {
+  public void startDaemon() throws TranslatorException {
     CommandResponse request = createStartRequest();
     checkResponse(request, sendRequest(request, null));
   }
@@ -107,12 +116,12 @@ public class DaemonClient {
    * force is off. While the daemon answers WARNING it is treated as busy and polled again, so a
    * timeout of 0 or less waits indefinitely.
    */
-  public boolean shutdown(boolean force, long timeout, ErrorListener listener) throws TranslationException {
+  public boolean shutdown(boolean force, long timeout, ErrorListener listener) throws TranslatorException {
     if (listener == null) {
       listener = ErrorListener.DEFAULT;
     }
 
-    listener.begin();
+    listener.onShutdownStart();
 
     DaemonInfo info = readDaemonInfo();
 
@@ -120,13 +129,13 @@ public class DaemonClient {
     // returns true without connecting.
     if (info.isValid()) {
       if (!isAlive(info)) {
-        listener.onStaleDaemon(info.getPid());
+        listener.onNotRunning(info.getPid());
         getPidFile().deletePidFile();
         info = null;
       }
     } else {
       // An invalid descriptor is reported with pid -1 and also ends in an immediate true.
-      listener.onStaleDaemon(-1);
+      listener.onNotRunning(-1);
     }
 
     try {
@@ -148,9 +157,9 @@ public class DaemonClient {
         // continues, returns or throws.
         ClientConnection connection = openConnection(info, NONE);
         try {
-          AppInfo daemonInfo = readDaemonVersion(connection);
+          Version daemonInfo = readDaemonVersion(connection);
           if (daemonInfo != null) {
-            Log.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonInfo.getVersion(), daemonInfo.getBuildId());
+            Log.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonInfo.getBuildVersion(), daemonInfo.getBuildNumber());
           }
 
           getMonitor().cleanup();
@@ -162,8 +171,8 @@ public class DaemonClient {
 
           // WARNING falls through to the wait below; any other kind except OK, or no reply at all,
           // ends the attempt.
-          if (response == null || response.getKind() != ResponseStatus.WARNING) {
-            if (response == null || response.getKind() != ResponseStatus.OK) {
+          if (response == null || response.getKind() != Status.WARNING) {
+            if (response == null || response.getKind() != Status.OK) {
               // With force set, the stopDaemon result becomes the return value instead of a
               // failure report.
               if (force) {
@@ -173,11 +182,11 @@ public class DaemonClient {
               String message = response == null
                   ? "unknown error"
                   : extractMessage(response);
-              listener.onFailure(pid, ContextException.create("Error occurred when trying to shutdown daemon: %s.", message));
+              listener.onShutdownError(pid, ContextException.create("Error occurred when trying to shutdown daemon: %s.", message));
               return false;
             }
 
-            listener.onStopped(pid);
+            listener.onExitRequested(pid);
             return true;
           }
 
@@ -196,7 +205,7 @@ public class DaemonClient {
             throw ContextException.create("Timeout exceeded waiting for the daemon shutdown;\ndaemon is busy performing translation, try again later.");
           }
 
-          listener.onWait(pid, currentTimeout);
+          listener.onBusy(pid, currentTimeout);
           getMonitor().cleanup();
 
           try {
@@ -209,17 +218,17 @@ public class DaemonClient {
             currentTimeout += 1000;
           }
         } finally {
-          connection.disconnect();
+          connection.close();
         }
       }
     } finally {
       // end() pairs with begin() on every path, including the stale-daemon returns and thrown
       // exceptions.
-      listener.end();
+      listener.onComplete();
     }
   }
 
-  public void fetch(SyncListener listener) throws TranslationException {
+  public void fetch(SyncListener listener) throws TranslatorException {
     ResponseRouter dispatcher = null;
     if (listener != null) {
       dispatcher = new ResponseRouter(new SyncMessageDispatcher(listener));
@@ -229,14 +238,14 @@ public class DaemonClient {
     checkResponse(request, sendRequest(request, dispatcher));
   }
 
-  public void fetch(MessageSink listener) throws TranslationException {
+  public void fetch(MessageSink listener) throws TranslatorException {
     CommandResponse request = createFetchRequestWithOption();
 
     checkResponse(request,
         sendRequest(request, new MessageForwarder(listener)));
   }
 
-  public void push(SyncListener listener) throws TranslationException {
+  public void push(SyncListener listener) throws TranslatorException {
     ResponseRouter dispatcher = null;
     if (listener != null) {
       dispatcher = new ResponseRouter(new SyncMessageDispatcher(listener));
@@ -246,7 +255,7 @@ public class DaemonClient {
     checkResponse(request, sendRequest(request, dispatcher));
   }
 
-  public void push(MessageSink listener) throws TranslationException {
+  public void push(MessageSink listener) throws TranslatorException {
     CommandResponse request = createPushRequestWithOption();
 
     checkResponse(request,
@@ -268,7 +277,7 @@ public class DaemonClient {
    * any other kind is returned. A null from receive is returned as null, and checkResponse turns
    * it into an error.
    */
-  public CommandResponse sendRequest(CommandResponse request, PacketHandler notifier) throws TranslationException {
+  public CommandResponse sendRequest(CommandResponse request, PacketHandler notifier) throws TranslatorException {
     ClientConnection connection = connect(getSettings().getRetryCount());
 
     try {
@@ -283,7 +292,7 @@ public class DaemonClient {
           return null;
         }
 
-        if (response.getKind() != ResponseStatus.MESSAGE) {
+        if (response.getKind() != Status.MESSAGE) {
           return response;
         }
 
@@ -292,35 +301,35 @@ public class DaemonClient {
         }
       }
     } finally {
-      connection.disconnect();
+      connection.close();
     }
   }
 
   /**
    * Only OK passes. WARNING raises WarningException, while ERROR, SKIP and unknown kinds raise
-   * TranslationException.
+   * TranslatorException.
    */
-  public void checkResponse(CommandResponse request, CommandResponse response) throws TranslationException {
+  public void checkResponse(CommandResponse request, CommandResponse response) throws TranslatorException {
     if (response == null) {
-      throw TranslationException.of("%s failed to read daemon response", getClientName());
+      throw TranslatorException.of("%s failed to read daemon response", getClientName());
     }
 
-    if (response.getKind() == ResponseStatus.WARNING) {
+    if (response.getKind() == Status.WARNING) {
       String message = extractWarning(response);
-      throw new WarningException(message);
+      throw new CommandWarningException(message);
     }
 
-    if (response.getKind() == ResponseStatus.ERROR) {
-      throw TranslationException.of(extractMessage(response));
+    if (response.getKind() == Status.ERROR) {
+      throw TranslatorException.of(extractMessage(response));
     }
 
-    if (response.getKind() == ResponseStatus.SKIP) {
-      throw TranslationException.of("'%s' packet sent by %s has been rejected by the daemon",
+    if (response.getKind() == Status.SKIP) {
+      throw TranslatorException.of("'%s' packet sent by %s has been rejected by the daemon",
           request.getCommandName(), getClientName());
     }
 
-    if (response.getKind() != ResponseStatus.OK) {
-      throw TranslationException.of("%s received packet of unknown type '%s'",
+    if (response.getKind() != Status.OK) {
+      throw TranslatorException.of("%s received packet of unknown type '%s'",
           getClientName(), response.getKind());
     }
   }
@@ -332,7 +341,7 @@ public class DaemonClient {
       ClientConnection connection = connect(timeout);
 
       if (connection == null) {
-        throw TranslationException.of("Failed to open socket");
+        throw TranslatorException.of("Failed to open socket");
       }
 
       try {
@@ -341,13 +350,13 @@ public class DaemonClient {
         DaemonInfo info = readDaemonInfo();
 
         if (info == null || !info.isValid()) {
-          throw TranslationException.of("Failed to read pid file");
+          throw TranslatorException.of("Failed to read pid file");
         }
 
         log.printLine("pid  = %s", info.getPid());
         log.printLine("port = %s", info.getPort());
       } finally {
-        connection.disconnect();
+        connection.close();
       }
     } finally {
       // Runs even when the connection failed. The pid file is always deleted and the elapsed time
@@ -360,7 +369,7 @@ public class DaemonClient {
         if (info.isValid()) {
           getProcessManager().isProcessAlive(info.getPid());
         }
-      } catch (TranslationException e) {
+      } catch (TranslatorException e) {
         Log.getInstance().logException(e);
       }
       getPidFile().deletePidFile();
@@ -413,15 +422,15 @@ public class DaemonClient {
 
   /**
    * timeout is the read timeout; connecting itself is capped at CONNECT_TIMEOUT_MILLIS. An
-   * IOException is rethrown wrapped in TranslationException.
+   * IOException is rethrown wrapped in TranslatorException.
    */
-  private ClientConnection openConnection(DaemonInfo info, int timeout) throws TranslationException {
+  private ClientConnection openConnection(DaemonInfo info, int timeout) throws TranslatorException {
     try {
       Socket socket = openSocket(info.getPort(), info.getAddress(),
           CONNECT_TIMEOUT_MILLIS, timeout);
       return new ClientConnection(socket);
     } catch (IOException e) {
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
   }
 
@@ -430,7 +439,7 @@ public class DaemonClient {
    * the lock cannot both decide to launch. It is released in finally even when launching fails;
    * lock stays null if acquireLock throws.
    */
-  private ClientConnection connect(int timeout) throws TranslationException {
+  private ClientConnection connect(int timeout) throws TranslatorException {
     LockHandle lock = null;
     try {
       lock = getPidFile().acquireLock();
@@ -447,7 +456,7 @@ public class DaemonClient {
       }
 
       if (!info.isValid()) {
-        throw TranslationException.of("Failed to open connection to the daemon '%s'.", info);
+        throw TranslatorException.of("Failed to open connection to the daemon '%s'.", info);
       }
 
       getMonitor().cleanup();
@@ -456,14 +465,14 @@ public class DaemonClient {
 
         // The daemon's first packet is read as its version, so the caller's later receive calls
         // see replies to its own requests.
-        AppInfo daemonInfo = readDaemonVersion(connection);
+        Version daemonInfo = readDaemonVersion(connection);
         if (daemonInfo != null) {
-          Log.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonInfo.getVersion(), daemonInfo.getBuildId());
+          Log.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonInfo.getBuildVersion(), daemonInfo.getBuildNumber());
         }
 
         return connection;
-      } catch (TranslationException e) {
-        throw TranslationException.ofCause(e,
+      } catch (TranslatorException e) {
+        throw TranslatorException.ofCause(e,
             "Failed to open connection to the daemon '%s'.", info);
       }
     } finally {
@@ -499,12 +508,12 @@ public class DaemonClient {
         sendTest(connection);
         return true;
       }
-    } catch (TranslationException e) {
-      Log.getInstance().logException(e, "Failed to open connection to daemon: %s", info);
+    } catch (TranslatorException e) {
+      Log.getInstance().logFormatted(e, "Failed to open connection to daemon: %s", info);
     } finally {
       if (connection != null) {
         try {
-          connection.disconnect();
+          connection.close();
         } catch (Throwable e) {
           Log.getInstance().logException(e);
         }
@@ -514,7 +523,7 @@ public class DaemonClient {
     return false;
   }
 
-  private void sendTest(ClientConnection connection) throws TranslationException {
+  private void sendTest(ClientConnection connection) throws TranslatorException {
     CommandLineBuilder builder = new CommandLineBuilder();
     builder.setCommand(TEST_COMMAND);
 
@@ -533,8 +542,9 @@ public class DaemonClient {
     return socket;
   }
 
-  private AppInfo readDaemonVersion(ClientConnection connection) throws TranslationException {
-    return AppInfo.parse(connection.receive());
+  private Version readDaemonVersion(ClientConnection connection) throws TranslatorException {
+    final CommandResponse greeting = connection.receive();
+    return Version.fromBuildInfo(greeting.getAt(1, 0), greeting.getAt(1, 1));
   }
 
   /**
@@ -557,7 +567,7 @@ public class DaemonClient {
    * ms. The old pid file is deleted first so that waitForDaemonInfo sees only the new daemon's
    * descriptor.
    */
-  private DaemonInfo launchDaemon(int timeout) throws TranslationException {
+  private DaemonInfo launchDaemon(int timeout) throws TranslatorException {
     getMonitor().cleanup();
     getPidFile().deletePidFile();
 
@@ -572,7 +582,7 @@ public class DaemonClient {
 
     // E.g. "-Xmx512m" is kept as is, while "foo=bar" becomes "-Dfoo=bar".
     List<String> buffer = new ArrayList<String>();
-    for (String option : getSettings().getArguments()) {
+    for (String option : (List<String>) getSettings().getArguments()) {
       // add -D prefix if it is absent
       buffer.add(option.startsWith("-") ? option : "-D" + option);
     }
@@ -585,7 +595,7 @@ public class DaemonClient {
         classPath, buffer, workingDir, timeout, commandLine);
 
     if (!getProcessManager().startJava(workingDir, buffer, getMainClass(), commandLine.getFullArguments(), classPath)) {
-      throw TranslationException.of("Failed to launch daemon process.");
+      throw TranslatorException.of("Failed to launch daemon process.");
     }
 
     getMonitor().cleanup();
@@ -624,14 +634,14 @@ public class DaemonClient {
   /**
    * Created lazily from the settings base directory, then reused for the life of this client.
    */
-  private DaemonFile getPidFile() throws TranslationException {
+  private DaemonFile getPidFile() throws TranslatorException {
     if (pidFile == null) {
       pidFile = new DaemonFile(getSettings().getBaseDirectory());
     }
     return pidFile;
   }
 
-  protected DaemonInfo readDaemonInfo() throws TranslationException {
+  protected DaemonInfo readDaemonInfo() throws TranslatorException {
     DaemonInfo info = getPidFile().readDaemonInfo();
 
     Log.getInstance().logFormatted("Daemon info %s from file '%s'", info, getPidFile().getFile());
