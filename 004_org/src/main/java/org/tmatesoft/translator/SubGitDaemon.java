@@ -9,23 +9,22 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.ConfigLocators;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.SyncHelper;
-import org.tmatesoft.translator.config.LaunchConfig;
-import org.tmatesoft.translator.config.LaunchConfigLoader;
+import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.daemon.DaemonServer;
-import org.tmatesoft.translator.daemon.FetchCommand;
+import org.tmatesoft.translator.daemon.FetchTask;
 import org.tmatesoft.translator.daemon.ImportCommand;
-import org.tmatesoft.translator.daemon.LockCommand;
 import org.tmatesoft.translator.daemon.PingCommand;
+import org.tmatesoft.translator.daemon.PostReceiveVersionCheck;
+import org.tmatesoft.translator.daemon.PreReceiveHook;
 import org.tmatesoft.translator.daemon.PushCommand;
-import org.tmatesoft.translator.daemon.ShutdownCommand;
 import org.tmatesoft.translator.daemon.StatusCommand;
 import org.tmatesoft.translator.daemon.StopCommand;
-import org.tmatesoft.translator.daemon.SyncCommand;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.CommandArguments;
@@ -76,15 +75,15 @@ public class SubGitDaemon extends CommandLineTool {
     protected void initialize() {
 
         // Every request type the daemon can serve must be registered here, or DaemonServer
-        // receives no handler for it.
+        // receives no handler for it. The names are those the clients send: start, shutdown,
+        // fetch, post-receive, test, pre-receive, start-shared-daemon and push.
         commandHandlers = new CommandRegistry<CommandRequest>();
         commandHandlers.register(StatusCommand.createFactory());
         commandHandlers.register(StopCommand.createFactory());
-        commandHandlers.register(FetchCommand.createFactory());
-        commandHandlers.register(SyncCommand.createFactory());
+        commandHandlers.register(FetchTask.createFactory());
+        commandHandlers.register(PostReceiveVersionCheck.create());
         commandHandlers.register(PingCommand.createFactory());
-        commandHandlers.register(LockCommand.createFactory());
-        commandHandlers.register(ShutdownCommand.factory());
+        commandHandlers.register(PreReceiveHook.createHookConfig());
         commandHandlers.register(ImportCommand.createFactory());
         commandHandlers.register(PushCommand.createFactory());
     }
@@ -95,29 +94,29 @@ public class SubGitDaemon extends CommandLineTool {
     }
 
     /**
-     * Loads the repository launch config, sets up logging, records the pid file, then blocks
-     * serving requests until the deadline.
+     * Loads the repository settings, sets up logging, records the pid file, then starts serving
+     * requests in the daemon thread; the pid file must be written before the deadline.
      */
     protected int runDaemon(@NotNull DaemonContext args) throws TranslatorException {
         // Properties are applied first so the config lookup and logging below see them.
         getContext().configure(args.getArguments().getSystemProperties());
 
         final File repositoryDir = args.getRepositoryDir();
-        final ConfigLocator locator = ConfigLocators.locate(repositoryDir);
-        final LaunchConfig launchConfig = LaunchConfigLoader.load(locator);
+        final RepositoryInfo locator = RepositoryLocator.locateRepository(repositoryDir);
+        final SvnGitSettings launchConfig = SettingsLoader.loadFromSource(locator);
 
         final String prefix = "daemon";
-        final Level level = launchConfig.getLevel();
+        final Level level = launchConfig.getLogLevel();
 
         // The console gets output only in verbose mode; a null level leaves it silent, while the
         // file log always gets the configured level.
         Log2.setupConsole(prefix, args.isDebug() ? level : null);
-        Log2.setupFile(prefix, launchConfig.getDirectory(), level, true, true);
+        Log2.setupFile(prefix, launchConfig.getMirrorDirectory(), level, true, true);
         Log2.get().logStartup();
 
         // The pid file is registered before serving starts, so it exists for as long as requests
         // can arrive.
-        getContext().register(locator.getPidFile(), launchConfig.getDaemon().forRepository(repositoryDir));
+        getContext().register(locator.getDaemonPidFile(), launchConfig.getDaemon().forRepository(repositoryDir));
 
         // The deadline is an absolute time in milliseconds taken from DaemonContext.
         serveRequests(launchConfig.getDaemon(), args.getDeadline());
@@ -129,7 +128,7 @@ public class SubGitDaemon extends CommandLineTool {
      * Kept as a separate method so SubGitSharedDaemon can reuse it with its own options.
      */
     protected void serveRequests(DaemonOptions daemonOptions, long deadline) throws TranslatorException {
-        new DaemonServer(getSession(), daemonOptions, commandHandlers, deadline, false).run();
+        new DaemonServer(getSession(), daemonOptions, commandHandlers, deadline, false).start();
     }
 
     @Override

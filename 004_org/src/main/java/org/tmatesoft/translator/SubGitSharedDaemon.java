@@ -5,8 +5,8 @@ import java.util.logging.Level;
 
 import org.tmatesoft.translator.hook2.SyncHelper;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.shared.SharedDaemonConfig;
-import org.tmatesoft.translator.shared.SharedDaemonSettings;
+import org.tmatesoft.translator.scheduler.DaemonConfig;
+import org.tmatesoft.translator.scheduler.SchedulerDirectory;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -29,9 +29,9 @@ public class SubGitSharedDaemon extends SubGitDaemon {
 
         // The shared-daemon option must be present; DaemonContext does not require it, so a
         // missing value fails here.
-        final SharedDaemonConfig sharedArgs = SharedDaemonConfig.load(new File(args.getOptionValue(sharedDaemonOption)));
+        final SchedulerDirectory sharedArgs = SchedulerDirectory.open(new File(args.getOptionValue(sharedDaemonOption)));
 
-        final File sharedDir = sharedArgs.getDirectory();
+        final File sharedDir = sharedArgs.getRoot();
         final File sharedLog = sharedArgs.getLogDirectory();
         final File sharedPid = sharedArgs.getPidFile();
         final String sharedPrefix = "shared-daemon";
@@ -43,12 +43,12 @@ public class SubGitSharedDaemon extends SubGitDaemon {
         Log2.setupFile(sharedPrefix, sharedLog, sharedLevel, true, true);
         Log2.get().logStartup();
 
-        final SharedDaemonSettings hookHandler = new SharedDaemonSettings(sharedArgs.getSettings());
+        final DaemonConfig hookHandler = new DaemonConfig(sharedArgs.getConfigFile());
 
         // The pid is registered under the shared directory, not under an svn repository.
-        getContext().register(sharedPid, hookHandler.getDaemonOptions().forRepository(sharedDir));
+        getContext().register(sharedPid, hookHandler.getDaemonSettings().forRepository(sharedDir));
 
-        serveRequests(hookHandler.getDaemonOptions(), args.getDeadline());
+        serveRequests(hookHandler.getDaemonSettings(), args.getDeadline());
 
         return 0;
     }

@@ -4,7 +4,7 @@ import com.jcraft.jsch.agentproxy.AgentProxyException;
 import com.jcraft.jsch.agentproxy.Connector;
 import com.jcraft.jsch.agentproxy.ConnectorFactory;
 import com.jcraft.jsch.agentproxy.TrileadAgentProxy;
-import com.miratra.svngitkit.core.url.RepositoryUrl;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ public class SvnAuthProvider {
     private final File svnConfigDir;
     private final long connectTimeout;
     private final long readTimeout;
-    private RepositoryUrl repoUrl;
+    private RepositoryLocation repoUrl;
     private final AuthConfiguration authConfig;
     private final CredentialHelper credentialHelper;
     private final File workingDir;
@@ -68,7 +68,7 @@ public class SvnAuthProvider {
     public static SvnAuthProvider create(File workingDir, RepositoryConfig config, LocationOptions repoConfig, AuthConfiguration authConfig) {
         File svnConfigDir = null;
         CredentialHelper credentialHelper = null;
-        RepositoryUrl svnRepo = config.getRepoUrl();
+        RepositoryLocation svnRepo = config.getRepoUrl();
 
         // An empty list means every configured credential is used; otherwise only credentials
         // whose id appears in it are kept.
@@ -148,13 +148,13 @@ public class SvnAuthProvider {
                 svnRepo, authConfig, tp);
     }
 
-    private static boolean isSshUrl(RepositoryUrl svnRepo) {
+    private static boolean isSshUrl(RepositoryLocation svnRepo) {
         // Matches schemes such as svn+ssh; a null repository is never SSH.
         return svnRepo != null && svnRepo.getProtocol().endsWith("+ssh");
     }
 
     @SneakyThrows
-    private static PasswordFileCache toAuthentication(RepositoryUrl svnUrl, CredentialEntry credentialEntry) {
+    private static PasswordFileCache toAuthentication(RepositoryLocation svnUrl, CredentialEntry credentialEntry) {
         List<SVNAuthentication> passwordAuths = new ArrayList<SVNAuthentication>();
         List<SVNAuthentication> otherAuths = new ArrayList<SVNAuthentication>();
 
@@ -224,7 +224,7 @@ public class SvnAuthProvider {
     }
 
     public SvnAuthProvider(File workingDir, AuthenticationList credentials, File svnConfigDir, CredentialHelper credentialHelper,
-                           long connectTimeout, long readTimeout, RepositoryUrl repoUrl,
+                           long connectTimeout, long readTimeout, RepositoryLocation repoUrl,
                            AuthConfiguration authConfig, ISVNTunnelProvider tunnelProvider) {
         this.credentials = credentials;
         this.connectTimeout = connectTimeout;
@@ -373,7 +373,7 @@ public class SvnAuthProvider {
      * Returns null when there is no executable helper, when it fails, or when its output lacks
      * either a username or a password line.
      */
-    private SVNAuthentication requestCredentialsFromHelper(RepositoryUrl repoUrl, String username) {
+    private SVNAuthentication requestCredentialsFromHelper(RepositoryLocation repoUrl, String username) {
         if (credentialHelper != null && credentialHelper.isExecutable()) {
 
             // Input is key=value lines in the style of git credential helpers; url, protocol and

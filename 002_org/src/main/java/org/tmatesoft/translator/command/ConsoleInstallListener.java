@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command;
 
-import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.File;
@@ -263,9 +263,9 @@ public class ConsoleInstallListener implements ExtendedListener {
 
                 output.println("Processing '%s'", prefix);
 
-                final aQ svnRoot = SpoolLocations.getStore(config, repository.getLocation());
+                final RepositoryLocation svnRoot = SpoolLocations.getStore(config, repository.getLocation());
 
-                aQ files = svnRoot;
+                RepositoryLocation files = svnRoot;
                 // "." and "/" both name the store root itself, so only other paths are resolved
                 // under it.
                 if (!".".equals(svn) && !"/".equals(svn)) {

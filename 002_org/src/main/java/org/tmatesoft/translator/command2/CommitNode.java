@@ -1,8 +1,10 @@
 package org.tmatesoft.translator.command2;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.internal.Z;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.PathEntry;
 
 import org.eclipse.jgit.revwalk.RevCommit;
 
@@ -11,7 +13,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
  */
 public class CommitNode {
 
-  private final ai repository;
+  private final GitSvnRepository repository;
 
   private final CommitId commitId;
 
@@ -19,11 +21,11 @@ public class CommitNode {
 
   private RevCommit revCommit;
 
-  private Z revisionInfo;
+  private Metadata revisionInfo;
 
   private CommitNode parent;
 
-  public CommitNode(ai repository, CommitId commitId) {
+  public CommitNode(GitSvnRepository repository, CommitId commitId) {
     this.repository = repository;
     this.commitId = commitId;
     this.loaded = false;
@@ -60,20 +62,20 @@ public class CommitNode {
     return getParent2().getTreeId();
   }
 
-  public com.miratra.svngitkit.core.b.a getMetadata() {
-    final Z revisionInfo = getRevisionInfo();
+  public BranchBinding getMetadata() {
+    final Metadata revisionInfo = getRevisionInfo();
     if (revisionInfo == null) {
       return null;
     }
-    final com.miratra.svngitkit.core.internal.e rev = getRepository().a(revisionInfo.a());
+    final PathEntry rev = getRepository().findEntry(revisionInfo.getRootUrl());
     if (rev == null) {
       return null;
     }
 
-    return rev.b();
+    return rev.getBinding();
   }
 
-  public com.miratra.svngitkit.core.b.a getParentMetadata() {
+  public BranchBinding getParentMetadata() {
     if (getParent2() == null) {
       return null;
     }
@@ -84,11 +86,11 @@ public class CommitNode {
    * Returns -1 when the commit has no revision info, including when the commit id is null.
    */
   public long getRevision() {
-    final Z revisionInfo = getRevisionInfo();
+    final Metadata revisionInfo = getRevisionInfo();
     if (revisionInfo == null) {
       return -1;
     }
-    return revisionInfo.b();
+    return revisionInfo.getRevision();
   }
 
   public long getParentRevision() {
@@ -102,11 +104,11 @@ public class CommitNode {
     return getRevCommit().getFullMessage();
   }
 
-  public String formatAuthor(com.miratra.svngitkit.core.internal.a.e authorTranslator) {
-    return authorTranslator.a(getRevCommit().getAuthorIdent());
+  public String formatAuthor(com.miratra.svngitkit.core.internal.authors.IdentityResolver authorTranslator) {
+    return authorTranslator.mapAuthorName(getRevCommit().getAuthorIdent());
   }
 
-  private ai getRepository() {
+  private GitSvnRepository getRepository() {
     return repository;
   }
 
@@ -131,7 +133,7 @@ public class CommitNode {
     return new CommitNode(getRepository(), parentId);
   }
 
-  private Z getRevisionInfo() {
+  private Metadata getRevisionInfo() {
     if (revisionInfo == null) {
       revisionInfo = loadRevisionInfo();
     }
@@ -139,12 +141,12 @@ public class CommitNode {
     return revisionInfo;
   }
 
-  private Z loadRevisionInfo() {
+  private Metadata loadRevisionInfo() {
     final CommitId commit = getCommitIdValue();
     if (commit == null) {
       return null;
     }
-    return repository.c().a(commit);
+    return repository.getCommitHandler().find(commit);
   }
 
 
@@ -164,6 +166,6 @@ public class CommitNode {
     if (getCommitIdValue() == null) {
       return null;
     }
-    return getRepository().f(getCommitIdValue());
+    return getRepository().findCommit(getCommitIdValue());
   }
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command2;
 
-import com.miratra.svngitkit.core.internal.author.AuthorEntry;
-import com.miratra.svngitkit.core.rules.SkipRule;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.Date;
 import java.util.List;
@@ -16,13 +16,13 @@ public class CommitTask {
   private final CommandFormatter info;
   private final CommitInfo options;
   private final List commands;
-  private final SkipRule skipRule;
+  private final CommitId skipRule;
 
   public CommitTask(
     CommandFormatter info,
     CommitInfo options,
     List commands,
-    SkipRule skipRule
+    CommitId skipRule
   ) {
     this.info = info;
     this.options = options;
@@ -34,7 +34,7 @@ public class CommitTask {
     return info.formatBranch(layout);
   }
 
-  public String describeEntry(AuthorEntry entry) {
+  public String describeEntry(IdentityResolver entry) {
     return info.formatAuthor(entry);
   }
 
@@ -50,7 +50,7 @@ public class CommitTask {
     return commands;
   }
 
-  public SkipRule getSkipRule() {
+  public CommitId getSkipRule() {
     return skipRule;
   }
 

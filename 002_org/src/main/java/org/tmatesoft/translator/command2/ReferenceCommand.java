@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command2;
 
-import com.miratra.svngitkit.core.internal.V;
+import com.miratra.svngitkit.core.internal.MergeInfoDelta;
 
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.commitsync.PathChange;
@@ -15,7 +15,7 @@ public class ReferenceCommand {
   /**
    * Creates a branch from a source at a given revision without touching the tree or merge info.
    */
-  public static ReferenceCommand create(ReferenceModification referenceModification, RefKey branch, com.miratra.svngitkit.core.b.a source, long sourceRevision) {
+  public static ReferenceCommand create(ReferenceModification referenceModification, RefKey branch, com.miratra.svngitkit.core.fetch.BranchBinding source, long sourceRevision) {
     return new ReferenceCommand(referenceModification, branch,
         TreeModification.NONE,
         PathChange.creationFrom(source, sourceRevision),
@@ -24,7 +24,7 @@ public class ReferenceCommand {
   }
 
   public static ReferenceCommand createWithTree(ReferenceModification referenceModification, RefKey branch,
-                                         TreeModification treeModification, V mergeInfo) {
+                                         TreeModification treeModification, MergeInfoDelta mergeInfo) {
     return new ReferenceCommand(referenceModification, branch,
         treeModification,
         PathChange.modification(),
@@ -52,9 +52,9 @@ public class ReferenceCommand {
 
   private final PathChange branchModification;
 
-  private final V mergeInfo;
+  private final MergeInfoDelta mergeInfo;
 
-  private ReferenceCommand(ReferenceModification referenceModification, RefKey branch, TreeModification treeModification, PathChange branchModification, V mergeInfo) {
+  private ReferenceCommand(ReferenceModification referenceModification, RefKey branch, TreeModification treeModification, PathChange branchModification, MergeInfoDelta mergeInfo) {
     this.referenceModification = referenceModification;
     this.branch = branch;
     this.treeModification = treeModification;
@@ -78,7 +78,7 @@ public class ReferenceCommand {
     return branchModification;
   }
 
-  public V getMergeInfo() {
+  public MergeInfoDelta getMergeInfo() {
     return mergeInfo;
   }
 
@@ -127,7 +127,7 @@ public class ReferenceCommand {
       return null;
     }
 
-    final V mergedMergeInfo = mergeInfos(this.mergeInfo, another.getMergeInfo());
+    final MergeInfoDelta mergedMergeInfo = mergeInfos(this.mergeInfo, another.getMergeInfo());
 
     return new ReferenceCommand(mergedReferenceModification, this.branch, mergedTreeModification, mergedBranchModification, mergedMergeInfo);
   }
@@ -191,7 +191,7 @@ public class ReferenceCommand {
   /**
    * Merge info is never combined: one side must be null, otherwise IllegalArgumentException.
    */
-  private static V mergeInfos(final V first, final V second) {
+  private static MergeInfoDelta mergeInfos(final MergeInfoDelta first, final MergeInfoDelta second) {
     if (first == null) {
       return second;
     }

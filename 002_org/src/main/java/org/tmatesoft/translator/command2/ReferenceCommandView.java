@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command2;
 
-import com.miratra.svngitkit.core.internal.V;
+import com.miratra.svngitkit.core.internal.MergeInfoDelta;
 
 import org.tmatesoft.translator.commitsync.PathChange;
 
@@ -20,5 +20,5 @@ public interface ReferenceCommandView {
 
   String getMessage();
 
-  V getMergeInfo();
+  MergeInfoDelta getMergeInfo();
 }

@@ -4,20 +4,20 @@ package org.tmatesoft.translator.commitmessage;
  * Name and email of a commit author or committer. Equal values are interned by PersonCache, so
  * equality covers both fields; either may be null.
  */
-class AuthorIdentity {
+public class AuthorIdentity {
   private final String name;
   private final String email;
 
-  AuthorIdentity(String name, String email) {
+  public AuthorIdentity(String name, String email) {
     this.name = name;
     this.email = email;
   }
 
-  String getName() {
+  public String getName() {
     return name;
   }
 
-  String getEmail() {
+  public String getEmail() {
     return email;
   }
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.commitsync;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.tmatesoft.translator.graph.command.Command;
+import org.tmatesoft.translator.command2.CommitTask;
 
 /**
  * First-in, first-out buffer of planned commands; not synchronized.
@@ -11,7 +11,7 @@ import org.tmatesoft.translator.graph.command.Command;
 public class CommitQueue {
   private final List pending = new ArrayList();
 
-  public void enqueue(Command command) {
+  public void enqueue(CommitTask command) {
     pending.add(command);
   }
 
@@ -22,11 +22,11 @@ public class CommitQueue {
   /**
    * Returns null when empty instead of throwing.
    */
-  public Command dequeue() {
+  public CommitTask dequeue() {
     if (pending.isEmpty()) {
       return null;
     }
-    return (Command) pending.remove(0);
+    return (CommitTask) pending.remove(0);
   }
 
   public boolean isEmpty() {

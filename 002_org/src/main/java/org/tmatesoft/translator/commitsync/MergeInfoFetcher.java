@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.error.SvnGitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.MergeInfo;
 import com.miratra.svngitkit.core.internal.MergeInfoDelta;
-import com.miratra.svngitkit.core.internal.SvnRepositoryProvider;
-import com.miratra.svngitkit.core.model.SvnBranch;
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.FetchState;
 
 import java.util.List;
 import java.util.Map;
@@ -31,10 +31,10 @@ import org.tmatesoft.translator.auth.SvnAuthProvider;
  * over fresh repository sessions per call.
  */
 public class MergeInfoFetcher {
-  private final SvnRepositoryProvider repositoryProvider;
+  private final FetchState repositoryProvider;
   private final SvnAuthProvider connectionSettings;
 
-  public MergeInfoFetcher(SvnRepositoryProvider provider, SvnAuthProvider settings) {
+  public MergeInfoFetcher(FetchState provider, SvnAuthProvider settings) {
     repositoryProvider = provider;
     connectionSettings = settings;
   }
@@ -76,9 +76,9 @@ public class MergeInfoFetcher {
   private MergeInfo getSourceMergeInfo(CommitNode node) {
     if (node.isPending()) return null;
     PushedCommit pushed = (PushedCommit) Log.notNull(node.getPushedCommit());
-    SvnBranch ref = pushed.getRef();
+    BranchBinding ref = pushed.getRef();
     long revision = pushed.getRevision();
-    return fetchMergeInfoProperty(ref.getPath(), revision);
+    return fetchMergeInfoProperty(ref.getSvnPattern(), revision);
   }
 
   /**
@@ -94,27 +94,27 @@ public class MergeInfoFetcher {
   private MergeInfo getCommitMergeInfo(CommitNode node) {
     if (node.isPending()) return null;
 
-    SvnLocation context = getRepositoryContext();
+    RepositoryLocation context = getRepositoryContext();
 
     PushedCommit pushed = (PushedCommit) Log.notNull(node.getPushedCommit());
 
     // The branch path is resolved against the repository location so the history lookup gets a
     // full URL.
-    return fetchMergeInfoHistory(pushed.getRevision(), context.appendPath(pushed.getRef().getPath()));
+    return fetchMergeInfoHistory(pushed.getRevision(), context.appendPath(pushed.getRef().getSvnPattern()));
   }
 
-  private MergeInfo fetchMergeInfoHistory(long revision, SvnLocation context) {
+  private MergeInfo fetchMergeInfoHistory(long revision, RepositoryLocation context) {
     // A new client per call; auth manager and options may both be null when no connection settings
     // are given.
     SVNDiffClient16 client = new SVNDiffClient16(getAuthenticationManager(), getOptions());
     try {
       // Peg and end revision are both the commit's revision and -1 leaves the range open at the
       // start, so the whole history up to it is read.
-      Map historyAsMergeInfo = client.getHistoryAsMergeInfo(context.getUrl(), null, SVNRevision.create(revision),
+      Map historyAsMergeInfo = client.getHistoryAsMergeInfo(context.getSvnUrl(), null, SVNRevision.create(revision),
           revision, -1, null, null);
       return new MergeInfo(historyAsMergeInfo);
     } catch (SVNException e) {
-      throw SvnGitKitException.wrap(e);
+      throw GitKitException2.wrap(e);
     }
   }
 
@@ -134,7 +134,7 @@ public class MergeInfoFetcher {
       repository.getDir(path, revision, properties, (ISVNDirEntryHandler) null);
       return MergeInfo.parse(properties.getStringValue(SVNProperty.MERGE_INFO));
     } catch (SVNException e) {
-      throw SvnGitKitException.wrap(e);
+      throw GitKitException2.wrap(e);
     } finally {
       // The session is closed even when reading fails; it stays null only if opening threw.
       if (repository != null) {
@@ -184,7 +184,7 @@ public class MergeInfoFetcher {
     return connectionSettings.getTunnelProvider();
   }
 
-  private SvnLocation getRepositoryContext() {
-    return repositoryProvider.getLocation();
+  private RepositoryLocation getRepositoryContext() {
+    return repositoryProvider.getUrl();
   }
 }

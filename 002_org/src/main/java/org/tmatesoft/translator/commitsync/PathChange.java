@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.b.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 /**
  * Describes a change to one path. Only creation and replacement carry a copy source; the others
@@ -19,11 +19,11 @@ public class PathChange {
   /**
    * A null source gives a plain creation with revision -1, whatever copyRev was passed.
    */
-  public static PathChange creationFrom(a copyFrom, long copyRev) {
+  public static PathChange creationFrom(BranchBinding copyFrom, long copyRev) {
     return copyFrom == null ? creationNoSource() : creation(copyFrom, copyRev);
   }
 
-  public static PathChange creation(a copyFrom, long copyRev) {
+  public static PathChange creation(BranchBinding copyFrom, long copyRev) {
     return new PathChange(ChangeKind.CREATION, copyFrom, copyRev);
   }
 
@@ -31,15 +31,15 @@ public class PathChange {
     return new PathChange(ChangeKind.CREATION, null, -1);
   }
 
-  public static PathChange replacement(a copyFrom, long copyRev) {
+  public static PathChange replacement(BranchBinding copyFrom, long copyRev) {
     return new PathChange(ChangeKind.REPLACEMENT, copyFrom, copyRev);
   }
 
   private final ChangeKind kind;
-  private final a copyFrom;
+  private final BranchBinding copyFrom;
   private final long copyRev;
 
-  public PathChange(ChangeKind kind, a copyFrom, long copyRev) {
+  public PathChange(ChangeKind kind, BranchBinding copyFrom, long copyRev) {
     this.kind = kind;
     this.copyFrom = copyFrom;
     this.copyRev = copyRev;
@@ -49,7 +49,7 @@ public class PathChange {
     return kind;
   }
 
-  public a getCopyFrom() {
+  public BranchBinding getCopyFrom() {
     return copyFrom;
   }
 

@@ -15,15 +15,14 @@ import org.tmatesoft.translator.graph.CommitNode;
 import org.tmatesoft.translator.graph.PushedCommit;
 import org.tmatesoft.translator.graph.PushedCommitLookup;
 import org.tmatesoft.translator.graph.RefKey;
-import org.tmatesoft.translator.graph.RefUpdate;
-import org.tmatesoft.translator.graph.SubversionCommitInfo;
+import org.tmatesoft.translator.graph.CommitInfo;
 import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.command2.CreationType;
 import org.tmatesoft.translator.command2.DateResolver;
 import org.tmatesoft.translator.command2.PersonIdentResolver;
-import org.tmatesoft.translator.graph.change.ReferenceChange;
+import org.tmatesoft.translator.command2.CommitTask;
 import org.tmatesoft.translator.command2.ReferenceCommand;
-import org.tmatesoft.translator.graph.change.ReferenceModification;
+import org.tmatesoft.translator.command2.ReferenceModification;
 import org.tmatesoft.translator.command2.TreeModification;
 
 /**
@@ -40,8 +39,8 @@ public class ReferenceChangeBuilder {
     this.nodeResolver = commitNodeLookup;
   }
 
-  public ReferenceChange createReferenceChange(RefKey primaryBranch, CommitNode commitNode) {
-    RefUpdate modification = repositoryView.getMapping(primaryBranch);
+  public CommitTask createReferenceChange(RefKey primaryBranch, CommitNode commitNode) {
+    org.tmatesoft.translator.graph.ReferenceModification modification = repositoryView.getMapping(primaryBranch);
     // Only refs that the plan maps and whose new commit is this node yield a change; all other
     // cases return null.
     if(modification == null) return null;
@@ -87,7 +86,7 @@ public class ReferenceChangeBuilder {
    * Nodes built here have no parent data, so computeNodeType treats them as parentless unless the
    * target graph holds the ref.
    */
-  public ReferenceChange createChange(RefKey branch, CommitId oldCommit, CommitId newCommit) {
+  public CommitTask createChange(RefKey branch, CommitId oldCommit, CommitId newCommit) {
     if(isCreation(oldCommit, newCommit)) {
       CommitId checkNotNull = (CommitId) Log.check(newCommit);
       ReferenceNode newReferenceNode = new ReferenceNode(this, checkNotNull, null, null, null);
@@ -127,10 +126,10 @@ public class ReferenceChangeBuilder {
     return oldCommit != null && newCommit != null;
   }
 
-  private ReferenceChange buildCreation(RefKey branch, ReferenceNode newReferenceNode) {
+  private CommitTask buildCreation(RefKey branch, ReferenceNode newReferenceNode) {
     PushedCommit info = newReferenceNode.getInfo();
 
-    com.miratra.svngitkit.core.b.a copyFrom = null;
+    com.miratra.svngitkit.core.fetch.BranchBinding copyFrom = null;
     // -1 marks that there is no copy source; it is also stored in the commit info.
     long copyRevision = -1;
     if(info != null) {
@@ -154,27 +153,27 @@ public class ReferenceChangeBuilder {
     Date commitDate = getDateFactory().authorDate(branch, newReferenceNode.getCommit());
 
     ReferenceChangeCommitInfo branchInfo = new ReferenceChangeCommitInfo(ChangeType.CREATION, branch, authorIdent, commitDate, copyFrom, copyRevision);
-    SubversionCommitInfo commitInfo = new SubversionCommitInfo(null, null, null, null);
+    CommitInfo commitInfo = new CommitInfo(null, null, null, null);
 
-    return new ReferenceChange(branchInfo, commitInfo, Collections.singletonList(command), null);
+    return new CommitTask(branchInfo, commitInfo, Collections.singletonList(command), null);
   }
 
-  private ReferenceChange buildDeletion(RefKey branch, ReferenceNode oldReferenceNode) {
+  private CommitTask buildDeletion(RefKey branch, ReferenceNode oldReferenceNode) {
     ReferenceCommand command = buildDeletionNode(branch, oldReferenceNode);
 
     Date commitDate = getDateFactory().committerDate(branch, oldReferenceNode.getCommit());
     PersonIdent committerIdent = getIdentFactory().committerOf(branch, oldReferenceNode.getCommit());
 
     ReferenceChangeCommitInfo branchInfo = new ReferenceChangeCommitInfo(ChangeType.DELETION, branch, committerIdent, commitDate, null, -1);
-    SubversionCommitInfo commitInfo = new SubversionCommitInfo(null, null, null, null);
+    CommitInfo commitInfo = new CommitInfo(null, null, null, null);
 
-    return new ReferenceChange(branchInfo, commitInfo, Collections.singletonList(command), null);
+    return new CommitTask(branchInfo, commitInfo, Collections.singletonList(command), null);
   }
 
-  private ReferenceChange buildUpdate(RefKey branch, ReferenceNode oldReferenceNode, ReferenceNode newReferenceNode) {
+  private CommitTask buildUpdate(RefKey branch, ReferenceNode oldReferenceNode, ReferenceNode newReferenceNode) {
     PushedCommit info = newReferenceNode.getInfo();
 
-    com.miratra.svngitkit.core.b.a copyFrom = null;
+    com.miratra.svngitkit.core.fetch.BranchBinding copyFrom = null;
     long copyRevision = -1;
     if(info != null) {
       copyFrom = info.getRef();
@@ -198,12 +197,12 @@ public class ReferenceChangeBuilder {
     Date commitDate = getDateFactory().authorDateOfMerge(branch, oldReferenceNode.getCommit(), newReferenceNode.getCommit());
 
     ReferenceChangeCommitInfo branchInfo = new ReferenceChangeCommitInfo(ChangeType.UPDATE, branch, authorIdent, commitDate, copyFrom, copyRevision);
-    SubversionCommitInfo commitInfo = new SubversionCommitInfo(null, null, null, null);
+    CommitInfo commitInfo = new CommitInfo(null, null, null, null);
 
-    return new ReferenceChange(branchInfo, commitInfo, Collections.singletonList(node1), null);
+    return new CommitTask(branchInfo, commitInfo, Collections.singletonList(node1), null);
   }
 
-  static ReferenceCommand toNode(RefKey referenceName, ReferenceNode newReferenceNode, com.miratra.svngitkit.core.b.a copyFrom, long copyRevision) {
+  static ReferenceCommand toNode(RefKey referenceName, ReferenceNode newReferenceNode, com.miratra.svngitkit.core.fetch.BranchBinding copyFrom, long copyRevision) {
     ReferenceModification modification = ReferenceModification.ofCreation(newReferenceNode.getRef());
 
     return ReferenceCommand.create(modification, referenceName, copyFrom, copyRevision);
@@ -224,7 +223,7 @@ public class ReferenceChangeBuilder {
   private CreationType computeNodeType(ReferenceNode referenceNode) {
     CommitId ref = referenceNode.getRef();
 
-    if(repositoryView.getTargetGraph().getNodesByRef(ref).size() > 0) return CreationType.NOT_CREATE;
+    if(repositoryView.getTargetGraph().getRefsAt(ref).size() > 0) return CreationType.NOT_CREATE;
     if(!referenceNode.hasParentRefs()) return CreationType.CREATE;
 
     Set pushCommits = referenceNode.getParentRefs();

@@ -17,10 +17,10 @@ class ReferenceChangeCommitInfo implements CommandFormatter {
   private final RefKey reference;
   private final PersonIdent authorIdent;
   private final Date commitDate;
-  private final com.miratra.svngitkit.core.b.a copySource;
+  private final com.miratra.svngitkit.core.fetch.BranchBinding copySource;
   private final long copyRevision;
 
-  public ReferenceChangeCommitInfo(ChangeType changeType, RefKey reference, PersonIdent authorIdent, Date commitDate, com.miratra.svngitkit.core.b.a copySource, long copyRevision) {
+  public ReferenceChangeCommitInfo(ChangeType changeType, RefKey reference, PersonIdent authorIdent, Date commitDate, com.miratra.svngitkit.core.fetch.BranchBinding copySource, long copyRevision) {
     this.changeType = changeType;
     this.reference = reference;
     this.authorIdent = authorIdent;
@@ -35,10 +35,10 @@ class ReferenceChangeCommitInfo implements CommandFormatter {
   }
 
   public String describeReference(RepositoryLayout layout) {
-    com.miratra.svngitkit.core.b.a binding = layout.findBindingByRef(reference.getName());
+    com.miratra.svngitkit.core.fetch.BranchBinding binding = layout.findBinding(reference.getName());
 
     // An unbound ref prints as '<unknown>' without a leading slash.
-    String pathInRepo = binding == null ? "<unknown>" : "/" + binding.a();
+    String pathInRepo = binding == null ? "<unknown>" : "/" + binding.getSvnPattern();
     return describeRefType(reference.getType()) + " " + "'" + pathInRepo + "'" + " " + describeChangeType();
   }
 
@@ -46,7 +46,7 @@ class ReferenceChangeCommitInfo implements CommandFormatter {
     if(copySource == null) return "";
 
     // With a copy source of "trunk" and revision 5 this yields " from /trunk:5".
-    return " from " + "/" + copySource.a() + ":" + copyRevision;
+    return " from " + "/" + copySource.getSvnPattern() + ":" + copyRevision;
   }
 
   private String describeChangeType() {
@@ -77,10 +77,10 @@ class ReferenceChangeCommitInfo implements CommandFormatter {
   }
 
   @Override
-  public String formatAuthor(com.miratra.svngitkit.core.internal.a.e identFormat) {
+  public String formatAuthor(com.miratra.svngitkit.core.internal.authors.IdentityResolver identFormat) {
     // A null author stays null and is not formatted.
     if(authorIdent == null) return null;
-    return identFormat.a(authorIdent);
+    return identFormat.mapAuthorName(authorIdent);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commitsync;
 
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.connection.SvnConnector;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.tmatesoft.translator.auth.SvnAuthProvider;
 public class SequencerSettings {
   private DefaultCommitReader repositoryInfo;
   private PushedCommitLookup commitOptions;
-  private SvnConnector connector;
+  private IdentityResolver connector;
   private MergeInfoFetcher mergeInfoFetcher;
   /**
    * Commits, branches, tags and deletions are untyped lists and are stored without copying.
@@ -45,11 +45,11 @@ public class SequencerSettings {
     this.commitOptions = options;
   }
 
-  public SvnConnector getConnector() {
+  public IdentityResolver getConnector() {
     return connector;
   }
 
-  public void setConnector(SvnConnector newConnector) {
+  public void setConnector(IdentityResolver newConnector) {
     this.connector = newConnector;
   }
 

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.commitsync;
 
-import com.miratra.svngitkit.core.error.SvnGitKitException;
+import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.MergeInfoDelta;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.SvnBranch;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,9 +25,8 @@ import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.RefSnapshot;
 import org.tmatesoft.translator.graph.ReferenceModification;
 import org.tmatesoft.translator.graph.TranslationPlan;
-import org.tmatesoft.translator.graph.command.Command;
+import org.tmatesoft.translator.command2.CommitTask;
 import org.tmatesoft.translator.command2.CreationType;
-import org.tmatesoft.translator.graph.command.RefChange;
 import org.tmatesoft.translator.command2.ReferenceCommand;
 import org.tmatesoft.translator.command2.TreeModification;
 import org.tmatesoft.translator.tailsearch.MutableTailNode;
@@ -60,7 +59,7 @@ public class SvnCommitSequencer {
    * Queued commands are drained before planning again, so a batch goes out in planned order;
    * commits are planned before ref-only updates.
    */
-  public Command nextCommit(TranslationPlan plan) {
+  public CommitTask nextCommit(TranslationPlan plan) {
     if (!queue.isEmpty()) {
       return queue.dequeue();
     } else if (plan.hasPendingNodes()) {
@@ -87,8 +86,8 @@ public class SvnCommitSequencer {
     list.addAll(collectRevisionCommits(plan));
     Set set = collectChanges(plan);
 
-    TailNodeMatcher matcher = new TargetCommitSelector(set);
-    TailNode tail = matcher.matches(new TailNodeSelector(set, plan, sourceContext, matcher, getSvnSession()).resolve());
+    BranchMatcher matcher = new TargetCommitSelector(set);
+    TailNode tail = matcher.findMatch(new TailNodeSelector(set, plan, sourceContext, matcher, getSvnSession()).resolve());
     // Every link of the chosen tail must be resolved before a command can be built from it.
     com.miratra.svngitkit.core.internal.Log.check(tail.allResolved());
     list.add(buildCommit(plan, tail));
@@ -112,7 +111,7 @@ public class SvnCommitSequencer {
     return Collections.unmodifiableSet(set);
   }
 
-  private Command buildCommit(TranslationPlan plan, TailNode tail) {
+  private CommitTask buildCommit(TranslationPlan plan, TailNode tail) {
     CommitMetadata metadata = tail.getRepo();
     String message = metadata.getMessage();
     Date date = metadata.getDate();
@@ -135,11 +134,11 @@ public class SvnCommitSequencer {
       list = expandCommits(plan, tail);
       baseId = null;
       PersonIdent identity = metadata.getAuthorOrCommitter();
-      shortName = identity == null ? null : sourceContext.formatIdent(identity);
+      shortName = identity == null ? null : sourceContext.mapAuthorName(identity);
       Log.getInstance().debug("Fetched short name: %s => '%s'", formatIdent(identity), shortName);
     }
 
-    return new Command(new CommitStamp(message, shortName, date),
+    return new CommitTask(new CommitStamp(message, shortName, date),
         new CommitInfo(author, committer, message, commitId),
         list,
         baseId);
@@ -187,7 +186,7 @@ public class SvnCommitSequencer {
         // Only refs the target adds at this commit need a command; refs already in the source are
         // left alone.
         if (!sourceRefs.contains(refKey)) {
-          Command command = builder.createReferenceChange(refKey, node);
+          CommitTask command = builder.createReferenceChange(refKey, node);
           if (command != null) {
             list.add(command);
           }
@@ -219,7 +218,7 @@ public class SvnCommitSequencer {
 
     // A tail without a primary branch has no place to commit to, so planning stops.
     if (branch == null) {
-      throw new SvnGitKitException("Failed to detect tree changes for skipped commit " + commitId);
+      throw new GitKitException2("Failed to detect tree changes for skipped commit " + commitId);
     }
 
     RefSnapshot sourceSnapshot = plan.getSourceGraph();
@@ -229,10 +228,10 @@ public class SvnCommitSequencer {
 
       // A pending parent has no svn revision to diff or copy from.
       if (parent.isPending()) {
-        throw new SvnGitKitException("Failed to detect tree changes for commit " + commitId + ": its parent " + parentId + " is skipped");
+        throw new GitKitException2("Failed to detect tree changes for commit " + commitId + ": its parent " + parentId + " is skipped");
       }
 
-      SvnBranch ref = ((PushedCommit) com.miratra.svngitkit.core.internal.Log.notNull(parent.getPushedCommit())).getRef();
+      BranchBinding ref = ((PushedCommit) com.miratra.svngitkit.core.internal.Log.notNull(parent.getPushedCommit())).getRef();
 
       if (sourceSnapshot.getRefsAt(parentId).contains(branch)) {
         return createCommitChange(branch, commitId, parentId, toSendPlan(tail));
@@ -266,7 +265,7 @@ public class SvnCommitSequencer {
   }
 
   private ReferenceCommand createCommitChange(RefKey branchKey, CommitId newCommit, CommitId prevCommit, MergeInfoDelta sendPlan) {
-    RefChange refChange = RefChange.of(prevCommit, newCommit);
+    org.tmatesoft.translator.command2.ReferenceModification refChange = org.tmatesoft.translator.command2.ReferenceModification.of(prevCommit, newCommit);
     TreeModification treeChange = new TreeModification(prevCommit, newCommit);
     return ReferenceCommand.createWithTree(refChange, branchKey, treeChange, sendPlan);
   }
@@ -276,24 +275,24 @@ public class SvnCommitSequencer {
       CommitId newCommit,
       CommitNode root,
       CommitId prevCommit,
-      SvnBranch gitSourceBranch,
+      BranchBinding gitSourceBranch,
       MergeInfoDelta send) {
     // Replacement is built as a copy from the parent's svn branch at its revision, then a tree
     // change from parent to new commit.
-    RefChange refChange1 = RefChange.ofCreation(newCommit);
+    org.tmatesoft.translator.command2.ReferenceModification refChange1 = org.tmatesoft.translator.command2.ReferenceModification.ofCreation(newCommit);
     TreeModification treeChange = new TreeModification(prevCommit, newCommit);
 
-    RefChange refChange2 = RefChange.of(newCommit, newCommit);
+    org.tmatesoft.translator.command2.ReferenceModification refChange2 = org.tmatesoft.translator.command2.ReferenceModification.of(newCommit, newCommit);
 
     return ReferenceCommand.create(refChange1, branchKey, gitSourceBranch, root.getPushedCommit().getRevision())
         .merge(ReferenceCommand.createWithTree(refChange2, branchKey, treeChange, send));
   }
 
   private ReferenceCommand createDeletionChange(RefKey branchKey, CommitId commitId, MergeInfoDelta v) {
-    RefChange refChange1 = RefChange.ofCreation(commitId);
+    org.tmatesoft.translator.command2.ReferenceModification refChange1 = org.tmatesoft.translator.command2.ReferenceModification.ofCreation(commitId);
     TreeModification treeChange = TreeModification.forDeletion(commitId);
 
-    RefChange refChange2 = RefChange.of(commitId, commitId);
+    org.tmatesoft.translator.command2.ReferenceModification refChange2 = org.tmatesoft.translator.command2.ReferenceModification.of(commitId, commitId);
 
     // With no source branch the creation copies nothing (-1), then the commit's tree is sent as a
     // deletion change.
@@ -303,14 +302,14 @@ public class SvnCommitSequencer {
 
   private ReferenceCommand createPathChange(RefKey branchKey, CommitId commitId, TranslationPlan plan) {
     CreationType mode = determineCreateModeFor(commitId, plan);
-    RefChange refChange = RefChange.of(commitId, mode);
+    org.tmatesoft.translator.command2.ReferenceModification refChange = org.tmatesoft.translator.command2.ReferenceModification.withType(commitId, mode);
 
     return ReferenceCommand.createBranchOnly(refChange, branchKey);
   }
 
   private ReferenceCommand createBranchChange(RefKey branchKey, CommitNode root, TranslationPlan plan) {
     CreationType mode = determineCreateMode(root, plan);
-    RefChange refChange = RefChange.of(root.getCommitId(), mode);
+    org.tmatesoft.translator.command2.ReferenceModification refChange = org.tmatesoft.translator.command2.ReferenceModification.withType(root.getCommitId(), mode);
 
     return ReferenceCommand.createBranchOnly(refChange, branchKey);
   }

@@ -1,6 +1,5 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.b.aQ;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -349,7 +348,7 @@ public abstract class AbstractConfig {
     }
   }
 
-  protected void setUrlOption(Setting option, aQ url) {
+  protected void setUrlOption(Setting option, com.miratra.svngitkit.core.fetch.RepositoryLocation url) {
     if (url == null) {
       getConfig().unset(option);
     } else {
@@ -423,7 +422,7 @@ public abstract class AbstractConfig {
     return getConfig().getInt(option, fallback);
   }
 
-  protected aQ getUrlOption(Setting option, boolean withIdentity) {
+  protected com.miratra.svngitkit.core.fetch.RepositoryLocation getUrlOption(Setting option, boolean withIdentity) {
     return getConfig().getUrl(option, withIdentity);
   }
 }

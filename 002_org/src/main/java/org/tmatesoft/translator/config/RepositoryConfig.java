@@ -2,7 +2,7 @@ package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.ident.PersonIdentMapper;
-import com.miratra.svngitkit.core.remote.RemoteUrl;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
     private final String svnPath;
     private final PersonIdentMapper mapper;
     private SafeMode safeMode;
-    private final RemoteUrl url;
+    private final RepositoryLocation url;
     private final List settingNames;
     private final Set locations;
     private final List includes;
@@ -168,7 +168,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return safeMode;
     }
 
-    private RemoteUrl readUrl(RepositoryConfigBuilder builder) {
+    private RepositoryLocation readUrl(RepositoryConfigBuilder builder) {
         return builder.getUrl();
     }
 
@@ -288,7 +288,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return safeMode;
     }
 
-    public RemoteUrl getUrl() {
+    public RepositoryLocation getUrl() {
         return url;
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.internal.ident.PersonIdentMapper;
-import com.miratra.svngitkit.core.remote.RemoteUrl;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class RepositoryConfigBuilder {
     private final List excludes = new ArrayList();
     private SyncDirection syncDirection;
     private boolean strict;
-    private RemoteUrl url;
+    private RepositoryLocation url;
     private long minimalRevision;
     private final List settings = new ArrayList();
     private final List locations = new ArrayList();
@@ -178,11 +178,11 @@ public final class RepositoryConfigBuilder {
         this.syncDirection = syncDirection;
     }
 
-    public RemoteUrl getUrl() {
+    public RepositoryLocation getUrl() {
         return url;
     }
 
-    public void setUrl(RemoteUrl url) {
+    public void setUrl(RepositoryLocation url) {
         this.url = url;
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.error.PatternException;
-import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.internal.ai;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class TranslationSettings extends BaseSettings{
         return getConfig ().getFile ();
     }
 
-    public void setSvnUrl ( final aQ directory ) {
+    public void setSvnUrl ( final RepositoryLocation directory ) {
         getConfig ().setUrl ( getKey ( URL ),directory );
     }
 
@@ -85,7 +85,7 @@ public class TranslationSettings extends BaseSettings{
      * Returns null when no URL is stored. A stored value that fails to parse is rethrown wrapped
      * in TranslatorException.
      */
-    public aQ getSvnUrl () {
+    public RepositoryLocation getSvnUrl () {
         final String path = getConfig ().getString ( getKey ( URL ) );
 
         if ( path == null ) {
@@ -93,7 +93,7 @@ public class TranslationSettings extends BaseSettings{
         }
 
         try {
-            return aQ.b ( path );
+            return RepositoryLocation.b ( path );
         }
         catch ( final PatternException e ) {
             throw TranslatorException.wrap ( e );

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.url.RepositoryUrl;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -361,14 +361,14 @@ public class TranslatorConfig {
     }
 
     @Nullable
-    public RepositoryUrl getUrl(Setting option, boolean required) {
+    public RepositoryLocation getUrl(Setting option, boolean required) {
         String urlValue = getString(option, required);
         if (urlValue == null) {
             return null;
         }
 
         try {
-            return RepositoryUrl.parse(urlValue);
+            return RepositoryLocation.fromEncodedString(urlValue);
         } catch (GitKitException2 e) {
             throw FileFailureException.wrap(e);
         }
@@ -509,7 +509,7 @@ public class TranslatorConfig {
         }
     }
 
-    public void setUrl(Setting option, RepositoryUrl value) {
+    public void setUrl(Setting option, RepositoryLocation value) {
         setString(option, value.toString());
     }
 

@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.b.ac;
-import com.miratra.svngitkit.core.b.ae;
-import com.miratra.svngitkit.core.b.ay;
-import com.miratra.svngitkit.core.b.bt;
-import com.miratra.svngitkit.core.internal.a.e;
-import com.miratra.svngitkit.core.internal.aL;
-import com.miratra.svngitkit.core.internal.aY;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.fetch.BaseEditor;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.NotificationMessage;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.TreeRefBuilder;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ import org.tmatesoft.translator.rule.ProfileRule;
 import org.tmatesoft.translator.rule.Rule;
 import org.tmatesoft.translator.rule.SingleEdgeRule;
 import org.tmatesoft.translator.rule.SingleParentRule;
-import org.tmatesoft.translator.graph.task.CommitTask;
+import org.tmatesoft.translator.command2.CommitTask;
 import org.tmatesoft.translator.command2.CommitTranslator;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.chook.RepositoryLayout;
@@ -52,15 +52,14 @@ import org.tmatesoft.translator.auth.SvnAuthProvider;
 /**
  * Builds commit graph, generates commit tasks.
  */
-public class CommitBuildTask extends ac {
+public class CommitBuildTask extends BaseEditor {
 
-    public static final ae DIFF_MESSAGE =
-            new CommitDiffMessage("Built commit diff for {0}");
+    public static final NotificationMessage DIFF_MESSAGE = CommitDiffMessage.DIFF_MESSAGE;
 
     private RefSnapshot graphSource;
     private GraphFactory graphFactory;
-    private e entryCache;
-    private aY refStore;
+    private IdentityResolver entryCache;
+    private TreeRefBuilder refStore;
     private RepositoryLayout refMapper;
     private SvnAuthProvider progressListener;
     private SkippedAncestorTracker skippedTracker;
@@ -80,7 +79,7 @@ public class CommitBuildTask extends ac {
     private TranslationOptions sourceRemote;
     private List listeners;
 
-    public CommitBuildTask(ai context) {
+    public CommitBuildTask(GitSvnRepository context) {
         super(context);
         // By default replacements are rejected and deletions are allowed.
         this.replacementFilter = CommitFilter.REJECT_ALL;
@@ -104,15 +103,15 @@ public class CommitBuildTask extends ac {
         this.graphFactory = graphFactory;
     }
 
-    public e getEntryCache() {
+    public IdentityResolver getEntryCache() {
         return entryCache;
     }
 
-    public void setEntryCache(e entryCache) {
+    public void setEntryCache(IdentityResolver entryCache) {
         this.entryCache = entryCache;
     }
 
-    public void setRefStore(aY refStore) {
+    public void setRefStore(TreeRefBuilder refStore) {
         this.refStore = refStore;
     }
 
@@ -235,17 +234,17 @@ public class CommitBuildTask extends ac {
     /**
      * graphSource, graphFactory, entryCache and refStore are required before the task runs.
      */
-    protected void a() {
+    protected void beginImpl() {
         com.miratra.svngitkit.core.internal.Log.check(graphSource);
         com.miratra.svngitkit.core.internal.Log.check(graphFactory);
         com.miratra.svngitkit.core.internal.Log.check(entryCache);
         com.miratra.svngitkit.core.internal.Log.check(refStore);
     }
 
-    protected void a(bt state) {
+    protected void finishImpl(CommitOption state) {
         // A null state falls back to a default.
         if (state == null) {
-            state = bt.f;
+            state = CommitOption.DEFAULT;
         }
 
         PushedCommitLookup lookup = createPushedResolver();
@@ -254,7 +253,7 @@ public class CommitBuildTask extends ac {
         CommitTranslator commitTranslator = createCommitContext(state);
 
         // build graph
-        RefSnapshot targetSource = getGraphFactory().createGraph(b);
+        RefSnapshot targetSource = getGraphFactory().createGraph(context);
         PushProcessor pushProcessor = createCommitGraph(targetSource, lookup);
         PushPlanner commitResolver = createTraversalState(lookup);
 
@@ -285,7 +284,7 @@ public class CommitBuildTask extends ac {
         // the sequencer reports no more planning is needed.
         while (taskSequencer.needsPlanning(traversal)) {
             // Called on every step, before the next task is taken.
-            state.a();
+            state.checkCancelled();
 
             CommitTask commitTask = taskSequencer.nextCommit(traversal);
             if (commitTask == null) {
@@ -293,7 +292,7 @@ public class CommitBuildTask extends ac {
             }
 
             com.miratra.svngitkit.core.internal.Log.get().warn("Commit task: " + commitTask.getDescription());
-            traversal = commitResolver.update(traversal, commitTranslator.findRevision(commitTask));
+            traversal = commitResolver.plan(traversal, commitTranslator.findRevision(commitTask));
         }
     }
 
@@ -353,19 +352,19 @@ public class CommitBuildTask extends ac {
     }
 
     private PushProcessor createCommitGraph(RefSnapshot targetSource, PushedCommitLookup lookup) {
-        return new PushProcessor(b, lookup, createCommitTasks(targetSource), getGraphSource(), targetSource);
+        return new PushProcessor(context, lookup, createCommitTasks(targetSource), getGraphSource(), targetSource);
     }
 
     private PushPlanner createTraversalState(PushedCommitLookup lookup) {
-        return new PushPlanner(b, lookup, graphFactory, getSkippedTracker());
+        return new PushPlanner(context, lookup, graphFactory, getSkippedTracker());
     }
 
     private PushedCommitLookup createPushedResolver() {
-        return new PushedCommitResolver(b, getRefMapper());
+        return new PushedCommitResolver(context, getRefMapper());
     }
 
-    private CommitTranslator createCommitContext(bt state) {
-        return new CommitTranslator(b, resolveRootRef(b), entryCache,
+    private CommitTranslator createCommitContext(CommitOption state) {
+        return new CommitTranslator(context, resolveRootRef(context), entryCache,
                 refMapper, refStore, ignoreNonFastForward, preserveMerges, squashCommits, trackPaths, reporter, targetStorage, getProgressListener(),
                 getSourceRemote(), listeners, state);
     }
@@ -379,10 +378,10 @@ public class CommitBuildTask extends ac {
     }
 
     private SvnCommitSequencer createTaskRunner(PushedCommitLookup lookup) {
-        DefaultCommitReader entryReader = new DefaultCommitReader(b);
-        e entryCache = getEntryCache();
+        DefaultCommitReader entryReader = new DefaultCommitReader(context);
+        IdentityResolver entryCache = getEntryCache();
 
-        MergeInfoFetcher mergeInfoFetcher = new MergeInfoFetcher(resolveRootRef(b), getProgressListener());
+        MergeInfoFetcher mergeInfoFetcher = new MergeInfoFetcher(resolveRootRef(context), getProgressListener());
 
         List commitTasks = createDiffTasks();
         List branchTasks = createRefTasks();
@@ -404,8 +403,8 @@ public class CommitBuildTask extends ac {
         return params.createSequencer();
     }
 
-    private static aL resolveRootRef(ai context) {
-        return context.a(context.h().a(ay.a));
+    private static FetchState resolveRootRef(GitSvnRepository context) {
+        return context.getFetchState(context.getRemoteConfig().getRemote(Location.SVN));
     }
 
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.graph;
 
-import com.miratra.svngitkit.core.exceptions.GsException;
-import com.miratra.svngitkit.core.internal.GsRepository;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GsRevisionMapping;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.tmatesoft.svn.core.SVNCommitInfo;
-import org.tmatesoft.translator.graph.command2.CommitAction;
+import org.tmatesoft.translator.command2.TranslationResult;
 import org.tmatesoft.translator.repository.RepositoryEvent;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.Version;
@@ -25,12 +25,12 @@ import org.tmatesoft.translator.util.Version;
  */
 public class PushPlanner {
 
-  private final GsRepository repository;
+  private final GitSvnRepository repository;
   private final PushedCommitLookup pushedCommitLookup;
   private final GraphFactory graphFactory;
   private final SkippedAncestorTracker skippedTracker;
 
-  public PushPlanner(GsRepository repository, PushedCommitLookup pushedCommitLookup, GraphFactory graphFactory, SkippedAncestorTracker skippedTracker) {
+  public PushPlanner(GitSvnRepository repository, PushedCommitLookup pushedCommitLookup, GraphFactory graphFactory, SkippedAncestorTracker skippedTracker) {
     this.repository = repository;
     this.pushedCommitLookup = pushedCommitLookup;
     this.graphFactory = graphFactory;
@@ -41,7 +41,7 @@ public class PushPlanner {
    * Commit infos are present only when revisions were committed; an unchanged graph after such a
    * commit is an error, and a changed one is checked for shelf conflicts.
    */
-  public TranslationPlan plan(TranslationPlan lastPlan, CommitAction commitAction) {
+  public TranslationPlan plan(TranslationPlan lastPlan, TranslationResult commitAction) {
     final RefSnapshot targetGraph = graphFactory.createGraph(repository);
 
     final List<SVNCommitInfo> commitInfos = filterCommitInfos(commitAction.getCommitInfos());
@@ -60,7 +60,7 @@ public class PushPlanner {
     final Set<CommitNode> updatedNodes = lastPlan.getUpdatedNodes();
     // The pending set is rebuilt by walking from the previous plan's pending nodes toward the
     // action's target commit.
-    final Set<CommitNode> pendingNodes = collectUpdatedNodes(lastPlan, commitAction.getTarget().getCommitId());
+    final Set<CommitNode> pendingNodes = collectUpdatedNodes(lastPlan, commitAction.getTask().getSkipRule());
 
     return new TranslationPlan(targetGraph, sourceGraph, refMap, updatedNodes, pendingNodes);
   }
@@ -119,7 +119,7 @@ public class PushPlanner {
     return filteredList;
   }
 
-  private GsException buildConflictError(CommitId commitId, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> commitInfos) {
+  private GitKitException2 buildConflictError(CommitId commitId, RefKey refKey, Set<RefKey> refKeys, List<SVNCommitInfo> commitInfos) {
     final StringBuilder sb = new StringBuilder();
     sb.append("Pushed changes have not been translated due to internal error occurred after committing ");
 
@@ -151,10 +151,10 @@ public class PushPlanner {
     }
 
     sb.append("\nPlease report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
-    return new GsException(sb.toString());
+    return new GitKitException2(sb.toString());
   }
 
-  private GsException buildRevisionError(List<SVNCommitInfo> commitInfos) {
+  private GitKitException2 buildRevisionError(List<SVNCommitInfo> commitInfos) {
     final StringBuilder sb = new StringBuilder();
     sb.append("Pushed changes have not been translated due to internal error occurred after committing ");
 
@@ -175,7 +175,7 @@ public class PushPlanner {
     }
 
     sb.append("\nPlease report this failure along with the logs to ").append(Version.getInstance().getIssuesTrackerUrl());
-    return new GsException(sb.toString());
+    return new GitKitException2(sb.toString());
   }
 
   /**

@@ -129,7 +129,7 @@ public class PushProcessor {
 
       final CommitGraphBuilder nodeBuilder = updateChecker.nextCommit();
       if (nodeBuilder == null) {
-        monitor.onEntry(-1L, "", false, CommitBuildTask.DIFF_MESSAGE, nodeCount);
+        monitor.onEntry(-1L, "", false, CommitDiffMessage.DIFF_MESSAGE, nodeCount);
         return;
       }
 

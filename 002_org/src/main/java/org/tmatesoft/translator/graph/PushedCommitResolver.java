@@ -56,14 +56,14 @@ public class PushedCommitResolver implements PushedCommitLookup {
         RemoteInfo remote = findSingleRemote();
 
         RepositoryLocation remoteUrl = remote.getUrl();
-        RepositoryLocation rootUrl = context.createFetchState(remote).getRootUrl();
+        RepositoryLocation rootUrl = context.getFetchState(remote).getRootUrl();
 
-        if (!PathUtils.isWithinPath(remoteUrl, rootUrl)) {
+        if (!PathUtils.isWithinPath(rootUrl, remoteUrl)) {
             // The repository root must contain the remote URL. Otherwise the metadata is
             // inconsistent, so this throws instead of returning null.
             throw new com.miratra.svngitkit.core.error.GitKitException2("Internal error: repository root URL " + rootUrl + " is not ancestor of " + remoteUrl);
         }
-        if (!PathUtils.isWithinPath(url, remoteUrl)) {
+        if (!PathUtils.isWithinPath(remoteUrl, url)) {
             return null;
         }
 

@@ -5,7 +5,6 @@ import java.io.File;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.b.Y;
 import com.miratra.svngitkit.core.b.Z;
-import com.miratra.svngitkit.core.b.aQ;
 import com.miratra.svngitkit.core.b.ad;
 import com.miratra.svngitkit.core.b.ay;
 import com.miratra.svngitkit.core.b.bt;
@@ -25,7 +24,7 @@ public class BareRepoSync {
 
         BareRepoSync sync = new BareRepoSync();
         sync.setGitDir(new File("/Users/jdoe/workspace/sandbox/inittest/repo/.git"));
-        sync.setSvnUrl(aQ.a(SVNURL.parseURIEncoded("http://svn.example/repos/svnkit")));
+        sync.setSvnUrl(com.miratra.svngitkit.core.fetch.RepositoryLocation.wrap(SVNURL.parseURIEncoded("http://svn.example/repos/svnkit")));
         sync.setLayout(RepositoryLayout.DEFAULT);
         sync.setMapping(RepositoryCleaner.DEFAULT);
         sync.setPolicy(EditorSink.DEFAULT);
@@ -49,7 +48,7 @@ public class BareRepoSync {
             PRESERVE_LINKS, ALLOW_EMPTY);
 
     private File gitDir;
-    private aQ svnUrl;
+    private com.miratra.svngitkit.core.fetch.RepositoryLocation svnUrl;
     private RepositoryLayout layout;
     private EditorSink policy;
     private RepositoryCleaner mapping;
@@ -62,11 +61,11 @@ public class BareRepoSync {
         this.gitDir = gitDir;
     }
 
-    public aQ getSvnUrl() {
+    public com.miratra.svngitkit.core.fetch.RepositoryLocation getSvnUrl() {
         return svnUrl;
     }
 
-    public void setSvnUrl(aQ svnUrl) {
+    public void setSvnUrl(com.miratra.svngitkit.core.fetch.RepositoryLocation svnUrl) {
         this.svnUrl = svnUrl;
     }
 

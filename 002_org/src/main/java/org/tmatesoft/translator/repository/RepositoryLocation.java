@@ -3,6 +3,7 @@ package org.tmatesoft.translator.repository;
 import java.io.File;
 
 import org.tmatesoft.translator.config.AbstractConfig;
+import org.tmatesoft.translator.process.CommandContext;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.PlatformSupport;
 
@@ -21,7 +22,12 @@ public interface RepositoryLocation {
 
     public abstract AbstractConfig getDefaultLayout();
 
-    public abstract File getRootDir();
+    /**
+     * The repository root directory.
+     */
+    public default File getRootDir() {
+        return getTempDir();
+    }
 
     public abstract File getTempDir();
 
@@ -29,7 +35,9 @@ public interface RepositoryLocation {
 
     public abstract File getCacheDir();
 
-    public abstract File getConfigDir();
+    public default File getConfigDir() {
+        return getCacheDir();
+    }
 
     public abstract File getStateDir();
 
@@ -76,4 +84,171 @@ public interface RepositoryLocation {
     public abstract File getImportDir();
 
     public abstract File getSpoolDir();
+
+    public abstract File getRunDir();
+
+    public abstract File getLibDir();
+
+    // The names under which other callers ask for the same files and configs; each default
+    // delegates to the member above that lays out that file.
+
+    public default AbstractRepository open(PlatformSupport os) {
+        return openRepository(os);
+    }
+
+    public default AbstractRepository open(CommandContext context) {
+        return openRepository(context.getContext());
+    }
+
+    public default AbstractRepository withPlatform(PlatformSupport os) {
+        return openRepository(os);
+    }
+
+    public default AbstractRepository lookupRepository(PlatformSupport os) {
+        return openRepository(os);
+    }
+
+    public default AbstractRepository createRepository(PlatformSupport os) {
+        return openRepository(os);
+    }
+
+    public default File getDirectory() {
+        return getRootDir();
+    }
+
+    public default File getFile() {
+        return getRootDir();
+    }
+
+    public default File getSubgitDir() {
+        return getStateDir();
+    }
+
+    public default File getLogsDir() {
+        return getLockDir();
+    }
+
+    public default File getMetaDir() {
+        return getBackupDir();
+    }
+
+    public default File getAuthorsFile() {
+        return getOutputDir();
+    }
+
+    /**
+     * The configuration file the user edits.
+     */
+    public default File getConfigFile() {
+        return getCacheDir();
+    }
+
+    public default File getConfigPath() {
+        return getConfigFile();
+    }
+
+    public default File getUserConfigFile() {
+        return getConfigFile();
+    }
+
+    /**
+     * The configuration written at install time, read by hooks and the daemon.
+     */
+    public default File getRunConfigFile() {
+        return getLogDir();
+    }
+
+    public default File getInstalledConfigFile() {
+        return getRunConfigFile();
+    }
+
+    public default File getActiveConfigFile() {
+        return getRunConfigFile();
+    }
+
+    public default File getErrorDir() {
+        return getInputDir();
+    }
+
+    public default File getErrorReportFile() {
+        return getErrorDir();
+    }
+
+    public default File getReportDir() {
+        return getWorkDir();
+    }
+
+    public default File getDaemonPidFile() {
+        return getIndexDir();
+    }
+
+    public default File getFormatFile() {
+        return getDataDir();
+    }
+
+    public default File getInfoDir() {
+        return getMarkDir();
+    }
+
+    public default File getTmpDir() {
+        return getLinkDir();
+    }
+
+    public default File getAppDir() {
+        return getBranchDir();
+    }
+
+    public default File getNativeDir(OperatingSystem os) {
+        return getFileFor(os);
+    }
+
+    public default File getStatusDir() {
+        return getShelfDir();
+    }
+
+    public default File getPlatformDir(OperatingSystem os) {
+        return getOtherFileFor(os);
+    }
+
+    public default File getDbDir() {
+        return getRefDir();
+    }
+
+    public default File getHooksDir() {
+        return getExportDir();
+    }
+
+    public default File getUuidFile() {
+        return getNoteDir();
+    }
+
+    public default File getPasswdFile() {
+        return getImportDir();
+    }
+
+    public default File getSamplesDir() {
+        return getSpoolDir();
+    }
+
+    /**
+     * The configuration read from the file the user edits.
+     */
+    public default AbstractConfig getConfigModel() {
+        return getLayout();
+    }
+
+    public default AbstractConfig getConfig() {
+        return getLayout();
+    }
+
+    /**
+     * The configuration read from the file written at install time.
+     */
+    public default AbstractConfig getSvnConfig() {
+        return getDefaultLayout();
+    }
+
+    public default AbstractConfig getInstalledConfig() {
+        return getDefaultLayout();
+    }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import lombok.SneakyThrows;
 
-import org.tmatesoft.translator.config.SettingsStore;
+import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.util.OperatingSystem;
@@ -51,6 +51,22 @@ public class SubGitLayout implements RepositoryLocation {
             throw TranslatorException.wrap(e);
         }
         return ofCanonical(canonicalDir);
+    }
+
+    public static SubGitLayout locate(File dir) {
+        return of(dir);
+    }
+
+    public static SubGitLayout open(File dir) {
+        return of(dir);
+    }
+
+    public static SubGitLayout forRepository(File dir) {
+        return of(dir);
+    }
+
+    public static SubGitLayout ofDirectory(File dir) {
+        return of(dir);
     }
 
     public static SubGitLayout ofCanonical(File canonicalDir) {
@@ -191,12 +207,12 @@ public class SubGitLayout implements RepositoryLocation {
     }
 
     @Override
-    public SettingsStore getConfigModel() {
+    public AbstractConfig getConfigModel() {
         return SubGitStorage.fromLocation(this);
     }
 
     @Override
-    public SettingsStore getSvnConfig() {
+    public AbstractConfig getSvnConfig() {
         return SubGitStorage.fromSubGitLayout(this);
     }
 
@@ -220,4 +236,130 @@ public class SubGitLayout implements RepositoryLocation {
         return createSubGitRepository(platform);
     }
 
+    // The names the RepositoryLocation interface gives the files above.
+
+    @Override
+    public AbstractRepository openRepository(PlatformSupport platform) {
+        return createRepository(platform);
+    }
+
+    @Override
+    public AbstractConfig getLayout() {
+        return getConfigModel();
+    }
+
+    @Override
+    public AbstractConfig getDefaultLayout() {
+        return getSvnConfig();
+    }
+
+    @Override
+    public File getTempDir() {
+        return getRootDir();
+    }
+
+    @Override
+    public File getStateDir() {
+        return getSubgitDir();
+    }
+
+    @Override
+    public File getTagDir() {
+        return null;
+    }
+
+    @Override
+    public File getIndexDir() {
+        return getDaemonPidFile();
+    }
+
+    @Override
+    public File getLogDir() {
+        return getRunConfigFile();
+    }
+
+    @Override
+    public File getMarkDir() {
+        return getInfoDir();
+    }
+
+    @Override
+    public File getCacheDir() {
+        return getConfigDir();
+    }
+
+    @Override
+    public File getInputDir() {
+        return getErrorDir();
+    }
+
+    @Override
+    public File getWorkDir() {
+        return getReportDir();
+    }
+
+    @Override
+    public File getOutputDir() {
+        return getAuthorsFile();
+    }
+
+    @Override
+    public File getExportDir() {
+        return getHooksDir();
+    }
+
+    @Override
+    public File getRefDir() {
+        return getDbDir();
+    }
+
+    @Override
+    public File getHookDir() {
+        return getLockDir();
+    }
+
+    @Override
+    public File getShelfDir() {
+        return getStatusDir();
+    }
+
+    @Override
+    public File getFileFor(OperatingSystem os) {
+        return getNativeDir(os);
+    }
+
+    @Override
+    public File getOtherFileFor(OperatingSystem os) {
+        return getPlatformDir(os);
+    }
+
+    @Override
+    public File getDataDir() {
+        return getFormatFile();
+    }
+
+    @Override
+    public File getBranchDir() {
+        return getAppDir();
+    }
+
+    @Override
+    public File getLinkDir() {
+        return getTmpDir();
+    }
+
+    @Override
+    public File getNoteDir() {
+        return getUuidFile();
+    }
+
+    @Override
+    public File getImportDir() {
+        return getPasswdFile();
+    }
+
+    @Override
+    public File getSpoolDir() {
+        return getSamplesDir();
+    }
 }

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.tmatesoft.translator.config.SettingGroup;
-import org.tmatesoft.translator.config.SettingsStore;
+import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.config.TranslationSettings;
 import org.tmatesoft.translator.config.TranslatorConfig;
 import org.tmatesoft.translator.repository.RepositoryLocation;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.repository.RepositoryLocation;
  * Settings store with a single storage id, "default", that serves the CORE and SVN groups from one
  * plain config.
  */
-public class SubGitStorage extends SettingsStore {
+public class SubGitStorage extends AbstractConfig {
 
     public SubGitStorage(RepositoryLocation location, TranslatorConfig config) {
         super(location, config);
@@ -36,12 +36,12 @@ public class SubGitStorage extends SettingsStore {
     }
 
     @Override
-    public List getStorageIds() {
+    public List<String> getCandidatePaths() {
         return Collections.singletonList("default");
     }
 
     @Override
-    public TranslationSettings createSettings(String id) {
+    public TranslationSettings toEntry(String id) {
         return new TranslationSettings(
             getConfig(),
             SettingGroup.CORE,

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
-import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.List;
@@ -33,7 +33,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class RepositoryInitializer extends RepositoryTask {
     private long revision;
-    private aQ gitRepository;
+    private RepositoryLocation gitRepository;
 
     public RepositoryInitializer(SvnGitRepository context) {
         super(context);
@@ -54,7 +54,7 @@ public class RepositoryInitializer extends RepositoryTask {
         return this;
     }
 
-    public aQ getGitRepository() {
+    public RepositoryLocation getGitRepository() {
         return gitRepository;
     }
 
@@ -91,11 +91,11 @@ public class RepositoryInitializer extends RepositoryTask {
         getOptions().addPath(getConfig().getBackupDir());
         getOptions().addPath(getConfig().getStateDir());
         getOptions().addPath(getConfig().getLockDir());
-        getOptions().addPath(getConfig().getRootDir());
+        getOptions().addPath(getConfig().getLibDir());
 
         getCleaner().run();
 
-        final File gitDir = getConfig().getRootDir();
+        final File gitDir = getConfig().getLibDir();
         final boolean tryUpdate;
         // When isEnabled(), the lib folder becomes the classpath only if jar resources were found
         // and updated there. When not enabled, the lib folder is always used.

@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.b.aQ;
 import com.miratra.svngitkit.core.b.ad;
 import com.miratra.svngitkit.core.internal.aM;
 import com.miratra.svngitkit.core.internal.ai;
@@ -83,6 +82,18 @@ public class RepositoryLocator implements RepositoryLocation {
         return RepositoryLocator.ofDirectory(root);
     }
 
+    public static RepositoryLocator locate(File location) {
+        return open(location);
+    }
+
+    public static RepositoryLocator forDirectory(File location) {
+        return open(location);
+    }
+
+    public static RepositoryLocator forRepository(File location) {
+        return open(location);
+    }
+
     /**
      * Makes the path absolute without resolving links, unlike open.
      */
@@ -128,7 +139,7 @@ public class RepositoryLocator implements RepositoryLocation {
             aM remote = (aM)remotes.iterator().next();
 
             final bj remoteId = remote.i();
-            final aQ remoteUrl = remote.b();
+            final com.miratra.svngitkit.core.fetch.RepositoryLocation remoteUrl = remote.b();
             final File svnDir;
             if (remoteId instanceof s) {
                 final ai resolvedSettings = context.b();
@@ -212,7 +223,7 @@ public class RepositoryLocator implements RepositoryLocation {
     }
 
     @Override
-    public File getRootDir() {
+    public File getLibDir() {
         return new File(getStateDir(), LIB_DIR);
     }
 

@@ -6,14 +6,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
-import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.OptionValue;
 
 /**
  * Reads a certificate file and its password from the "certificate" section, preferring a
  * realm-specific subsection over the section-wide entry.
  */
 public class CertificateCredentials implements PathResolver {
-    private static final ConfigSection CERTIFICATE_NAMESPACE = ConfigSection.create("certificate");
+    private static final OptionValue CERTIFICATE_NAMESPACE = OptionValue.create("certificate");
     private static final ConfigEntry fileKey = ConfigEntry.create(CERTIFICATE_NAMESPACE, null , "file");
     private static final ConfigEntry passwordKey = ConfigEntry.create(CERTIFICATE_NAMESPACE, null, "password");
     @NotNull

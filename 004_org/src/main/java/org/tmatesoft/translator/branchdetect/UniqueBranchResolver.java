@@ -107,7 +107,7 @@ public class UniqueBranchResolver implements CandidateFinder {
             return null;
         }
         for (Ref2 ref : refs) {
-            if (ref.getRef().equals(pushed.getRef().b())) {
+            if (ref.getRef().equals(pushed.getRef().getGitReference())) {
                 return ref;
             }
         }

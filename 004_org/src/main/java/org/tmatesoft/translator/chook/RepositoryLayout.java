@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.c.a;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.util.ArrayList;
@@ -22,10 +21,10 @@ import org.tmatesoft.translator.graph.RefType;
  */
 public class RepositoryLayout {
     public static final String SVN_ROOT_PREFIX = "refs/svn/root/";
-    public static final a TRUNK = new a("trunk", "refs/heads/master");
-    public static final a BRANCHES = new a("branches/*", "refs/heads/*");
-    public static final a SHELVES = new a("shelves/*", "refs/shelves/*");
-    public static final a TAGS = new a("tags/*", "refs/tags/*");
+    public static final BranchBinding TRUNK = new BranchBinding("trunk", "refs/heads/master");
+    public static final BranchBinding BRANCHES = new BranchBinding("branches/*", "refs/heads/*");
+    public static final BranchBinding SHELVES = new BranchBinding("shelves/*", "refs/shelves/*");
+    public static final BranchBinding TAGS = new BranchBinding("tags/*", "refs/tags/*");
 
     public static final RepositoryLayout DEFAULT_LAYOUT = create("/");
 
@@ -45,16 +44,16 @@ public class RepositoryLayout {
     private final String rootPath;
 
     @NotNull
-    private final a fetchBinding;
+    private final BranchBinding fetchBinding;
 
     @NotNull
-    private final List<a> branchBindings;
+    private final List<BranchBinding> branchBindings;
 
     @Nullable
-    private final a shelfBinding;
+    private final BranchBinding shelfBinding;
 
     @NotNull
-    private final List<a> tagBindings;
+    private final List<BranchBinding> tagBindings;
 
     @NotNull
     private final List<String> excludedBranches;
@@ -63,13 +62,13 @@ public class RepositoryLayout {
     private final List<String> excludedTags;
 
     @NotNull
-    private final ai fetchMapping;
+    private final BranchInfo fetchMapping;
 
     @NotNull
-    private final ai fullMapping;
+    private final BranchInfo fullMapping;
 
     public RepositoryLayout(@Nullable String rootPath,
-                            @NotNull a fetchBinding, @NotNull List<a> branchBindings, @Nullable a shelfBinding, @NotNull List<a> tagBindings,
+                            @NotNull BranchBinding fetchBinding, @NotNull List<BranchBinding> branchBindings, @Nullable BranchBinding shelfBinding, @NotNull List<BranchBinding> tagBindings,
                             @NotNull List<String> excludedBranches,
                             @NotNull List<String> excludedTags) {
         // A null root path is stored as "", so rootPath is never null.
@@ -87,8 +86,8 @@ public class RepositoryLayout {
     }
 
     @NotNull
-    public ai buildMapping() {
-        final List<a> selectedBranches = new ArrayList<a>();
+    public BranchInfo buildMapping() {
+        final List<BranchBinding> selectedBranches = new ArrayList<BranchBinding>();
         selectedBranches.addAll(branchBindings);
         selectedBranches.addAll(tagBindings);
         if (shelfBinding != null)
@@ -96,13 +95,13 @@ public class RepositoryLayout {
         // Positional split of one combined list: first entry is the head, second the tag, the rest
         // the extra heads. With the default layout that gives head=branches, tag=tags,
         // extra=[shelves]. With one or two entries the extra list is null, not empty.
-        final a selectedHead = selectedBranches.size() > 0 ? selectedBranches.get(0) : null;
-        final a selectedTag = selectedBranches.size() > 1 ? selectedBranches.get(1) : null;
-        final List<a> selectedHeads = selectedBranches.size() > 2 ? selectedBranches.subList(2, selectedBranches.size()) : null;
+        final BranchBinding selectedHead = selectedBranches.size() > 0 ? selectedBranches.get(0) : null;
+        final BranchBinding selectedTag = selectedBranches.size() > 1 ? selectedBranches.get(1) : null;
+        final List<BranchBinding> selectedHeads = selectedBranches.size() > 2 ? selectedBranches.subList(2, selectedBranches.size()) : null;
         final List<String> excluded = new ArrayList<String>();
         excluded.addAll(getExcludedBranches());
         excluded.addAll(getExcludedTags());
-        return new ai(
+        return new BranchInfo(
                 fetchBinding,
                 selectedHead,
                 selectedTag,
@@ -115,14 +114,14 @@ public class RepositoryLayout {
      * as tag, and puts all other bindings, shelves included, into one non-null list.
      */
     @NotNull
-    public ai buildFullMapping() {
-        final a remoteFetchBinding = getRemoteFetchBinding();
-        final List<a> remoteBranchBindings = getRemoteBranchBindings();
-        final a remoteShelfBinding = getRemoteShelfBinding();
-        final List<a> remoteTagBindings = getRemoteTagBindings();
+    public BranchInfo buildFullMapping() {
+        final BranchBinding remoteFetchBinding = getRemoteFetchBinding();
+        final List<BranchBinding> remoteBranchBindings = getRemoteBranchBindings();
+        final BranchBinding remoteShelfBinding = getRemoteShelfBinding();
+        final List<BranchBinding> remoteTagBindings = getRemoteTagBindings();
 
-        final List<a> selectedBranches = new ArrayList<a>();
-        final a selectedHead;
+        final List<BranchBinding> selectedBranches = new ArrayList<BranchBinding>();
+        final BranchBinding selectedHead;
         if (remoteBranchBindings.size() > 0) {
             selectedHead = remoteBranchBindings.get(0);
             selectedBranches.addAll(remoteBranchBindings.subList(1, remoteBranchBindings.size()));
@@ -131,7 +130,7 @@ public class RepositoryLayout {
         }
         if (remoteShelfBinding != null)
             selectedBranches.add(remoteShelfBinding);
-        final a selectedTag;
+        final BranchBinding selectedTag;
         if (remoteTagBindings.size() > 0) {
             selectedTag = remoteTagBindings.get(0);
             selectedBranches.addAll(remoteTagBindings.subList(1, remoteTagBindings.size()));
@@ -142,7 +141,7 @@ public class RepositoryLayout {
         final List<String> excluded = new ArrayList<String>();
         excluded.addAll(getExcludedBranches());
         excluded.addAll(getExcludedTags());
-        return new ai(
+        return new BranchInfo(
                 remoteFetchBinding,
                 selectedHead,
                 selectedTag,
@@ -151,49 +150,49 @@ public class RepositoryLayout {
     }
 
     @NotNull
-    public ai getFullMapping() {
+    public BranchInfo getFullMapping() {
         return fullMapping;
     }
 
     @Nullable
-    public X getFetchRef() {
-        return fetchBinding.c() ? null : fetchBinding.b();
+    public com.miratra.svngitkit.core.fetch.Ref2 getFetchRef() {
+        return fetchBinding.isWildcard() ? null : fetchBinding.getGitReference();
     }
 
     @NotNull
-    public a getFetchBinding() {
+    public BranchBinding getFetchBinding() {
         return fetchBinding;
     }
 
     @NotNull
-    public List<a> getBranchBindings() {
+    public List<BranchBinding> getBranchBindings() {
         return branchBindings;
     }
 
     @Nullable
-    public a getShelfBinding() {
+    public BranchBinding getShelfBinding() {
         return shelfBinding;
     }
 
     @NotNull
-    public List<a> getTagBindings() {
+    public List<BranchBinding> getTagBindings() {
         return tagBindings;
     }
 
-    public a getRemoteFetchBinding() {
+    public BranchBinding getRemoteFetchBinding() {
         return toRemoteBinding(fetchBinding);
     }
 
-    public List<a> getRemoteBranchBindings() {
+    public List<BranchBinding> getRemoteBranchBindings() {
         return toRemoteBindings(branchBindings);
     }
 
-    public List<a> getRemoteTagBindings() {
+    public List<BranchBinding> getRemoteTagBindings() {
         return toRemoteBindings(tagBindings);
     }
 
     @Nullable
-    public a getRemoteShelfBinding() {
+    public BranchBinding getRemoteShelfBinding() {
         return shelfBinding == null ? null : toRemoteBinding(shelfBinding);
     }
 
@@ -207,14 +206,14 @@ public class RepositoryLayout {
         return excludedTags;
     }
 
-    private a toRemoteBinding(@NotNull a binding) {
+    private BranchBinding toRemoteBinding(@NotNull BranchBinding binding) {
         // Keeps the Subversion path but moves the ref under refs/svn/root/ plus the root path.
-        return createBinding(binding.a(), SVN_ROOT_PREFIX);
+        return createBinding(binding.getSvnPattern(), SVN_ROOT_PREFIX);
     }
 
-    private List<a> toRemoteBindings(@NotNull List<a> bindings) {
-        List<a> res = new ArrayList<a>(bindings.size());
-        for (a binding : bindings)
+    private List<BranchBinding> toRemoteBindings(@NotNull List<BranchBinding> bindings) {
+        List<BranchBinding> res = new ArrayList<BranchBinding>(bindings.size());
+        for (BranchBinding binding : bindings)
             res.add(toRemoteBinding(binding));
         return res;
     }
@@ -225,7 +224,7 @@ public class RepositoryLayout {
      * drops the trailing slash, giving "refs/svn/root/proj".
      */
     @NotNull
-    public a createBinding(String lhs, String rhs) {
+    public BranchBinding createBinding(String lhs, String rhs) {
         if (!rhs.endsWith("/"))
             rhs += "/";
         final String translatorRootPath = rootPath;
@@ -240,25 +239,25 @@ public class RepositoryLayout {
             if (!rhs.endsWith("/"))
                 rhs += "/";
         }
-        return new a(lhs, rhs + lhs);
+        return new BranchBinding(lhs, rhs + lhs);
     }
 
     @Nullable
-    public a findByRefName(@NotNull String name) {
-        return fetchMapping.a(name);
+    public BranchBinding findByRefName(@NotNull String name) {
+        return fetchMapping.findBinding(name);
     }
 
     @Nullable
-    public a findBinding(@NotNull X ref) {
-        return fetchMapping.a(ref);
+    public BranchBinding findBinding(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        return fetchMapping.findMatching(ref);
     }
 
-    public boolean hasBinding(@NotNull X ref) {
+    public boolean hasBinding(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
         return findBinding(ref) != null;
     }
 
-    public boolean isMapped(@NotNull X ref) {
-        return getFullMapping().a(ref) != null;
+    public boolean isMapped(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        return getFullMapping().findMatching(ref) != null;
     }
 
     /**
@@ -266,55 +265,55 @@ public class RepositoryLayout {
      * path.
      */
     @Nullable
-    public X mapToRemote(@NotNull X ref) {
-        final a binding = findBinding(ref);
+    public com.miratra.svngitkit.core.fetch.Ref2 mapToRemote(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        final BranchBinding binding = findBinding(ref);
         if (binding == null)
             return null;
 
-        final String localName = binding.a();
-        final a fullBinding = getFullMapping().a(localName);
+        final String localName = binding.getSvnPattern();
+        final BranchBinding fullBinding = getFullMapping().findBinding(localName);
         if (fullBinding == null)
             return null;
 
-        return fullBinding.b();
+        return fullBinding.getGitReference();
     }
 
     /**
      * The reverse of mapToRemote: remote ref -> Subversion path -> local ref.
      */
     @Nullable
-    public X mapToLocal(@NotNull X ref) {
-        final a remoteBinding = getFullMapping().a(ref);
+    public com.miratra.svngitkit.core.fetch.Ref2 mapToLocal(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        final BranchBinding remoteBinding = getFullMapping().findMatching(ref);
         if (remoteBinding == null)
             return null;
 
-        final a localBinding = findByRefName(remoteBinding.a());
+        final BranchBinding localBinding = findByRefName(remoteBinding.getSvnPattern());
         if (localBinding == null)
             return null;
 
-        return localBinding.b();
+        return localBinding.getGitReference();
     }
 
     @Nullable
     public Ref2 findRepositoryInfoByName(@NotNull String name) {
-        final a binding = findByRefName(name);
+        final BranchBinding binding = findByRefName(name);
         if (binding == null)
             return null;
         final RefType kind = classifyRef(binding);
         // Checks the kind, so a binding that matches no configured group is not turned into a Ref2
         // here.
         Log.notNull(kind);
-        return Ref2.create(binding.b(), kind);
+        return Ref2.create(binding.getGitReference(), kind);
     }
 
     @Nullable
-    public Ref2 findRepositoryInfo(@NotNull X ref) {
-        final a binding = findBinding(ref);
+    public Ref2 findRepositoryInfo(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        final BranchBinding binding = findBinding(ref);
         if (binding == null)
             return null;
         final RefType kind = classifyRef(binding);
         Log.notNull(kind);
-        return Ref2.create(binding.b(), kind);
+        return Ref2.create(binding.getGitReference(), kind);
     }
 
     /**
@@ -322,7 +321,7 @@ public class RepositoryLayout {
      * groups is classed as a branch before shelf or tag.
      */
     @Nullable
-    private RefType classifyRef(@NotNull final a binding) {
+    private RefType classifyRef(@NotNull final BranchBinding binding) {
         final RefType kind;
         if (matches(binding, fetchBinding))
             kind = RefType.BRANCH;
@@ -337,9 +336,9 @@ public class RepositoryLayout {
         return kind;
     }
 
-    private boolean matchesAny(@NotNull a binding, @NotNull List<a> toBindings) {
+    private boolean matchesAny(@NotNull BranchBinding binding, @NotNull List<BranchBinding> toBindings) {
         boolean res = false;
-        for (a toBinding : toBindings) {
+        for (BranchBinding toBinding : toBindings) {
             if (matches(binding, toBinding)) {
                 res = true;
                 break;
@@ -348,12 +347,12 @@ public class RepositoryLayout {
         return res;
     }
 
-    private boolean matches(@NotNull a binding, @NotNull a toBinding) {
-        return toBinding.c(binding.a()) && toBinding.b(binding.b());
+    private boolean matches(@NotNull BranchBinding binding, @NotNull BranchBinding toBinding) {
+        return toBinding.matchesSvnPath(binding.getSvnPattern()) && toBinding.matchesGitReference(binding.getGitReference());
     }
 
-    List<a> getAllBindings() {
-        final List<a> bindings = new ArrayList<a>();
+    List<BranchBinding> getAllBindings() {
+        final List<BranchBinding> bindings = new ArrayList<BranchBinding>();
         bindings.add(fetchBinding);
         bindings.addAll(branchBindings);
         if (shelfBinding != null)
@@ -363,12 +362,12 @@ public class RepositoryLayout {
     }
 
     @NotNull
-    private List<a> getBindingsOf(@Nullable RefType kind) {
+    private List<BranchBinding> getBindingsOf(@Nullable RefType kind) {
         // A null kind means every binding, in the order fetch, branches, shelf, tags.
         if (kind == null)
             return getAllBindings();
         if (kind == RefType.BRANCH) {
-            final List<a> branchBindings = new ArrayList<a>();
+            final List<BranchBinding> branchBindings = new ArrayList<BranchBinding>();
             branchBindings.add(fetchBinding);
             branchBindings.addAll(this.branchBindings);
             return branchBindings;
@@ -376,26 +375,26 @@ public class RepositoryLayout {
         if (kind == RefType.TAG)
             return Collections.unmodifiableList(tagBindings);
         if (kind == RefType.SHELF)
-            return shelfBinding != null ? Collections.singletonList(shelfBinding) : Collections.<a>emptyList();
+            return shelfBinding != null ? Collections.singletonList(shelfBinding) : Collections.<BranchBinding>emptyList();
         return Collections.emptyList();
     }
 
     @Nullable
     public Ref2 findRefByKind(@NotNull String fullName, @NotNull final RefType kind) {
         Ref2 ref2 = null;
-        for (a binding : getBindingsOf(kind)) {
-            if (binding.c()) {
+        for (BranchBinding binding : getBindingsOf(kind)) {
+            if (binding.isWildcard()) {
                 // Wildcard bindings get the name filled into the pattern; fixed bindings match
                 // only when their ref ends with "/" + name.
-                final X ref = binding.g(fullName).b();
+                final com.miratra.svngitkit.core.fetch.Ref2 ref = binding.expandWildcards(fullName).getGitReference();
                 if (isFetchable(ref)) {
                     ref2 = Ref2.create(ref, kind);
                     break;
                 }
             } else {
-                final X ref = binding.b();
+                final com.miratra.svngitkit.core.fetch.Ref2 ref = binding.getGitReference();
                 final String suffix = fullName.startsWith("/") ? fullName : "/" + fullName;
-                if (ref.a().endsWith(suffix) && isFetchable(ref)) {
+                if (ref.getName().endsWith(suffix) && isFetchable(ref)) {
                     ref2 = Ref2.create(ref, kind);
                     break;
                 }
@@ -410,8 +409,8 @@ public class RepositoryLayout {
 
     public boolean hasRootBinding() {
         boolean res = false;
-        for (a binding : getAllBindings()) {
-            String lhs = binding.a();
+        for (BranchBinding binding : getAllBindings()) {
+            String lhs = binding.getSvnPattern();
             if ("".equals(lhs) || ".".equals(lhs)) {
                 res = true;
                 break;
@@ -420,10 +419,10 @@ public class RepositoryLayout {
         return res;
     }
 
-    private boolean isFetchable(@NotNull X ref) {
+    private boolean isFetchable(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
         // A ref counts as fetchable only if the fetch mapping knows it and it has no "*" left, so
         // unfilled patterns are never returned.
-        return fetchMapping.a(ref) != null && !ref.a().contains("*");
+        return fetchMapping.findMatching(ref) != null && !ref.getName().contains("*");
     }
 
     public String resolvePath(String relativePath) {
@@ -453,12 +452,12 @@ public class RepositoryLayout {
         if (!branchBindings.equals(that.branchBindings)) return false;
         if (!fetchBinding.equals(that.fetchBinding)) return false;
         // shelfBinding may be null, so a null-tolerant equality helper is used.
-        if (!org.eclipse.jgit.util.a.a(shelfBinding, that.shelfBinding)) return false;
+        if (!java.util.Objects.equals(shelfBinding, that.shelfBinding)) return false;
         if (!tagBindings.equals(that.tagBindings)) return false;
         // The excluded lists are compared as sets, so order and duplicates do not matter.
-        if (!org.eclipse.jgit.util.a.a(new HashSet<String>(excludedBranches), new HashSet<String>(that.excludedBranches)))
+        if (!java.util.Objects.equals(new HashSet<String>(excludedBranches), new HashSet<String>(that.excludedBranches)))
             return false;
-        if (!org.eclipse.jgit.util.a.a(new HashSet<String>(excludedTags), new HashSet<String>(that.excludedTags)))
+        if (!java.util.Objects.equals(new HashSet<String>(excludedTags), new HashSet<String>(that.excludedTags)))
             return false;
 
         return true;
@@ -493,16 +492,16 @@ public class RepositoryLayout {
         return sb.toString();
     }
 
-    private String bindingsToString(List<a> bindings) {
+    private String bindingsToString(List<BranchBinding> bindings) {
         if (bindings == null)
             return String.valueOf(bindings);
-        final Iterator<a> it = bindings.iterator();
+        final Iterator<BranchBinding> it = bindings.iterator();
         if (!it.hasNext())
             return "[]";
         final StringBuilder sb = new StringBuilder();
         sb.append('[');
         while (true) {
-            a e = it.next();
+            BranchBinding e = it.next();
             sb.append(e);
             if (!it.hasNext())
                 return sb.append(']').toString();

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.internal.author.AuthorFormatter;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Date;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.push.ChangeContext;
 
 public class CommitTask {
     @NotNull
-    private final CommitInfo info;
+    private final CommitDetails info;
     @NotNull
     private final ChangeContext context;
     @NotNull
@@ -21,7 +21,7 @@ public class CommitTask {
     @Nullable
     private final CommitId skipped;
 
-    public CommitTask(CommitInfo info,
+    public CommitTask(CommitDetails info,
                       ChangeContext commandContext,
                       List<ReferenceCommand> commands,
                       CommitId skipped) {
@@ -35,7 +35,7 @@ public class CommitTask {
         return info.formatRef(repositorLayout);
     }
 
-    public String describeEntry(AuthorFormatter entryFmt) {
+    public String describeEntry(IdentityResolver entryFmt) {
         return info.formatNode(entryFmt);
     }
 

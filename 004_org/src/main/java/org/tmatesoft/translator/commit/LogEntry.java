@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.internal.U;
+import com.miratra.svngitkit.core.internal.OptionalChange;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -24,5 +24,5 @@ public interface LogEntry {
   String getMessage();
 
   @Nullable
-  U getProperties();
+  OptionalChange getProperties();
 }

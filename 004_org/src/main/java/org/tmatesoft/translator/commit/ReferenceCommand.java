@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.internal.MergeInfoUpdate;
-import com.miratra.svngitkit.core.model.SvnPath;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.internal.OptionalChange;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,38 +21,38 @@ public class ReferenceCommand {
    @NotNull
    private final RevisionRef branchModification;
    @Nullable
-   private final MergeInfoUpdate mergeInfoUpdate;
+   private final OptionalChange mergeInfoUpdate;
 
    /**
     * Without tree modification; the branch modification refers to the given path and revision.
     */
-   public static ReferenceCommand createWithRevision(@NotNull CopyPair referenceModification, @NotNull Ref2 branch,
-                                                     @Nullable SvnPath bubbleFromBelowPath, long newBranchRevision) {
+   public static ReferenceCommand createWithRef(@NotNull CopyPair referenceModification, @NotNull Ref2 branch,
+                                                     @Nullable BranchBinding bubbleFromBelowPath, long newBranchRevision) {
       return new ReferenceCommand(referenceModification, branch, NodePair.EMPTY,
-              RevisionRef.atRevision(bubbleFromBelowPath, newBranchRevision), null);
+              RevisionRef.forSource(bubbleFromBelowPath, newBranchRevision), null);
    }
 
    /**
     * With the given tree modification and merge info update.
     */
    public static ReferenceCommand createWithTreeUpdate(@NotNull CopyPair referenceModification, @NotNull Ref2 branch,
-                                                       @NotNull NodePair treeModification, @Nullable MergeInfoUpdate mergeInfoUpdate) {
+                                                       @NotNull NodePair treeModification, @Nullable OptionalChange mergeInfoUpdate) {
       return new ReferenceCommand(referenceModification, branch, treeModification,
-              RevisionRef.forTreeChange(), mergeInfoUpdate);
+              RevisionRef.modification(), mergeInfoUpdate);
    }
 
    /**
     * Without tree modification or merge info update.
     */
    public static ReferenceCommand create(@NotNull CopyPair referenceModification, @NotNull Ref2 branch) {
-      return new ReferenceCommand(referenceModification, branch, NodePair.EMPTY, RevisionRef.forReferenceOnly(), null);
+      return new ReferenceCommand(referenceModification, branch, NodePair.EMPTY, RevisionRef.deletion(), null);
    }
 
    private ReferenceCommand(@NotNull CopyPair referenceModification,
                             @NotNull Ref2 branch,
                             @NotNull NodePair treeModification,
                             @NotNull RevisionRef branchModification,
-                            @Nullable MergeInfoUpdate mergeInfoUpdate) {
+                            @Nullable OptionalChange mergeInfoUpdate) {
       this.referenceModification = referenceModification;
       this.branch = branch;
       this.treeModification = treeModification;
@@ -81,7 +81,7 @@ public class ReferenceCommand {
    }
 
    @Nullable
-   public MergeInfoUpdate getMergeInfoUpdate() {
+   public OptionalChange getMergeInfoUpdate() {
       return mergeInfoUpdate;
    }
 
@@ -115,7 +115,7 @@ public class ReferenceCommand {
       RevisionRef newBranch = mergeBranch(otherCommand);
       if (newBranch == null)
          return null;
-      MergeInfoUpdate newMergeinfo = mergeMergeInfo(mergeInfoUpdate, otherCommand.getMergeInfoUpdate());
+      OptionalChange newMergeinfo = mergeMergeInfo(mergeInfoUpdate, otherCommand.getMergeInfoUpdate());
       return new ReferenceCommand(newHead, branch, newTree, newBranch, newMergeinfo);
    }
 
@@ -169,12 +169,12 @@ public class ReferenceCommand {
 
    @Nullable
    private static RevisionRef mergeBranches(@NotNull RevisionRef a, @NotNull RevisionRef b) {
-      return a.merge(b);
+      return a.combine(b);
    }
 
    @Nullable
-   private static MergeInfoUpdate mergeMergeInfo(@Nullable MergeInfoUpdate info1,
-                                                      @Nullable MergeInfoUpdate info2) {
+   private static OptionalChange mergeMergeInfo(@Nullable OptionalChange info1,
+                                                      @Nullable OptionalChange info2) {
       if (info1 == null)
          return info2;
       if (info2 == null)

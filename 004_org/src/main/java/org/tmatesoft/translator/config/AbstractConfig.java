@@ -20,10 +20,10 @@ public abstract class AbstractConfig {
      * Picks the preferred section if the configuration has entries in it, the fallback section otherwise.
      */
     @NotNull
-    public static ConfigSection sectionOf(@NotNull ConfigFile gitConfig) {
+    public static OptionValue sectionOf(@NotNull ConfigFile gitConfig) {
         // The preferred section is used as soon as it has at least one entry. Otherwise the
         // fallback section is used, even when that one is empty too.
-        return gitConfig.listSection(ConfigSection.PREFERRED).size() > 0 ? ConfigSection.PREFERRED : ConfigSection.FALLBACK;
+        return gitConfig.listSection(OptionValue.PREFERRED).size() > 0 ? OptionValue.PREFERRED : OptionValue.FALLBACK;
     }
 
     private final ConfigFile config;
@@ -70,7 +70,7 @@ public abstract class AbstractConfig {
      */
     @Nullable
     public List<String> getDefaultList() {
-        return listEntries(ConfigSection.DEFAULTS);
+        return listEntries(OptionValue.DEFAULTS);
     }
 
     /**
@@ -83,7 +83,7 @@ public abstract class AbstractConfig {
     public EntryReference resolveRef(String value) {
         // The reference always points into the defaults section, and null is passed for its second
         // argument.
-        return new EntryReference(getGitConfig(), null, ConfigSection.DEFAULTS, value);
+        return new EntryReference(getGitConfig(), null, OptionValue.DEFAULTS, value);
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class AbstractConfig {
         getGitConfig().unset(entry);
     }
 
-    protected List<String> listEntries(ConfigSection section) {
+    protected List<String> listEntries(OptionValue section) {
         return getGitConfig().listSection(section);
     }
 

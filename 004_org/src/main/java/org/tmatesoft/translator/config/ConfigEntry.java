@@ -11,63 +11,63 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ConfigEntry {
 
-    public static final ConfigEntry REGISTRATION_TIME = of(ConfigSection.ROOT, "registrationTime");
-    public static final ConfigEntry LAST_SYNC_DATE = of(ConfigSection.ROOT, "lastSyncDate");
-    public static final ConfigEntry RUN_OWNER_FILE = of(ConfigSection.ROOT, "ownerFile");
+    public static final ConfigEntry REGISTRATION_TIME = of(OptionValue.ROOT, "registrationTime");
+    public static final ConfigEntry LAST_SYNC_DATE = of(OptionValue.ROOT, "lastSyncDate");
+    public static final ConfigEntry RUN_OWNER_FILE = of(OptionValue.ROOT, "ownerFile");
 
     /** Entries of one recorded sync error, in a subsection named by the error id. */
-    public static final ConfigEntry ENTRY_INDEX = of(ConfigSection.UNKNOWN_SECTION, "index");
-    public static final ConfigEntry ENTRY_FIRST = of(ConfigSection.UNKNOWN_SECTION, "command");
-    public static final ConfigEntry ENTRY_SECOND = of(ConfigSection.UNKNOWN_SECTION, "reason");
-    public static final ConfigEntry ENTRY_THIRD = of(ConfigSection.UNKNOWN_SECTION, "details");
-    public static final ConfigEntry ENTRY_FOURTH = of(ConfigSection.UNKNOWN_SECTION, "message");
-    public static final ConfigEntry ENTRY_DATE = of(ConfigSection.UNKNOWN_SECTION, "date");
-    public static final ConfigEntry ENTRY_FILE = of(ConfigSection.UNKNOWN_SECTION, "file");
+    public static final ConfigEntry ENTRY_INDEX = of(OptionValue.UNKNOWN_SECTION, "index");
+    public static final ConfigEntry ENTRY_FIRST = of(OptionValue.UNKNOWN_SECTION, "command");
+    public static final ConfigEntry ENTRY_SECOND = of(OptionValue.UNKNOWN_SECTION, "reason");
+    public static final ConfigEntry ENTRY_THIRD = of(OptionValue.UNKNOWN_SECTION, "details");
+    public static final ConfigEntry ENTRY_FOURTH = of(OptionValue.UNKNOWN_SECTION, "message");
+    public static final ConfigEntry ENTRY_DATE = of(OptionValue.UNKNOWN_SECTION, "date");
+    public static final ConfigEntry ENTRY_FILE = of(OptionValue.UNKNOWN_SECTION, "file");
 
     /** The shared daemon's HTTP port and the path of its directory. */
-    public static final ConfigEntry PORT = of(ConfigSection.of("http"), "port");
-    public static final ConfigEntry SHARED_DAEMON_PATH = of(ConfigSection.DAEMON, "path");
+    public static final ConfigEntry PORT = of(OptionValue.of("http"), "port");
+    public static final ConfigEntry SHARED_DAEMON_PATH = of(OptionValue.DAEMON, "path");
 
     @NotNull
-    private final ConfigSection section;
+    private final OptionValue section;
     @Nullable
     private final String subsection;
     @NotNull
     private final String name;
 
-    private ConfigEntry(@NotNull ConfigSection section, @Nullable String subsection, @NotNull String name) {
+    private ConfigEntry(@NotNull OptionValue section, @Nullable String subsection, @NotNull String name) {
         this.section = section;
         this.subsection = subsection;
         this.name = name;
     }
 
     @NotNull
-    public static ConfigEntry of(@NotNull ConfigSection section, @NotNull String name) {
+    public static ConfigEntry of(@NotNull OptionValue section, @NotNull String name) {
         return new ConfigEntry(section, null, name);
     }
 
     @NotNull
-    public static ConfigEntry create(@NotNull ConfigSection section, @NotNull String name) {
+    public static ConfigEntry create(@NotNull OptionValue section, @NotNull String name) {
         return of(section, name);
     }
 
     @NotNull
-    public static ConfigEntry create(@NotNull ConfigSection section, @Nullable String subsection, @NotNull String name) {
+    public static ConfigEntry create(@NotNull OptionValue section, @Nullable String subsection, @NotNull String name) {
         return new ConfigEntry(section, subsection, name);
     }
 
     @NotNull
     public static ConfigEntry create(@NotNull String section, @Nullable String subsection, @NotNull String name) {
-        return new ConfigEntry(ConfigSection.of(section), subsection, name);
+        return new ConfigEntry(OptionValue.of(section), subsection, name);
     }
 
     @NotNull
-    public static ConfigEntry createInSubsection(@NotNull ConfigSection section, @Nullable String subsection, @NotNull String name) {
+    public static ConfigEntry createInSubsection(@NotNull OptionValue section, @Nullable String subsection, @NotNull String name) {
         return new ConfigEntry(section, subsection, name);
     }
 
     @NotNull
-    public ConfigSection getSection() {
+    public OptionValue getSection() {
         return section;
     }
 
@@ -83,11 +83,11 @@ public final class ConfigEntry {
 
     @NotNull
     public ConfigEntry withSection(@NotNull String sectionName) {
-        return new ConfigEntry(ConfigSection.of(sectionName), subsection, name);
+        return new ConfigEntry(OptionValue.of(sectionName), subsection, name);
     }
 
     @NotNull
-    public ConfigEntry inSection(@NotNull ConfigSection newSection) {
+    public ConfigEntry inSection(@NotNull OptionValue newSection) {
         return new ConfigEntry(newSection, subsection, name);
     }
 

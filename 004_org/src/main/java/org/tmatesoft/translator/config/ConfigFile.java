@@ -225,12 +225,12 @@ public class ConfigFile {
     }
 
     @NotNull
-    public Set<String> getSubsections(@NotNull ConfigSection section) {
+    public Set<String> getSubsections(@NotNull OptionValue section) {
         return new LinkedHashSet<String>(config.getSubsections(section.getName()));
     }
 
     @NotNull
-    public Set<String> getSubsectionNames(@NotNull ConfigSection section) {
+    public Set<String> getSubsectionNames(@NotNull OptionValue section) {
         return getSubsections(section);
     }
 
@@ -238,7 +238,7 @@ public class ConfigFile {
      * The entries of the section, or of one of its subsections when subsection is not null.
      */
     @NotNull
-    public List<ConfigEntry> getEntries(@NotNull ConfigSection section, @Nullable String subsection) {
+    public List<ConfigEntry> getEntries(@NotNull OptionValue section, @Nullable String subsection) {
         List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
         for (String name : config.getNames(section.getName(), subsection)) {
             entries.add(ConfigEntry.create(section, subsection, name));
@@ -246,7 +246,7 @@ public class ConfigFile {
         return entries;
     }
 
-    public void removeSection(@NotNull ConfigSection section, @Nullable String subsection) {
+    public void removeSection(@NotNull OptionValue section, @Nullable String subsection) {
         config.unsetSection(section.getName(), subsection);
     }
 

@@ -62,7 +62,7 @@ public class ConfigFileUpdater {
             configFileOK = true;
 
             for (String s : configFile.getSectionNames()) {
-                final ConfigSection section = ConfigSection.create(s);
+                final OptionValue section = OptionValue.create(s);
                 addSectionPattern(section, replace);
                 final Set<String> subsections = new LinkedHashSet<String>();
                 subsections.add(null);
@@ -152,7 +152,7 @@ public class ConfigFileUpdater {
         replace.put(pattern, Matcher.quoteReplacement(updatedComment));
     }
 
-    private void addSectionPattern(ConfigSection section, Map<Pattern, String> replace) {
+    private void addSectionPattern(OptionValue section, Map<Pattern, String> replace) {
         final String originalComment = ConfigWriter.formatComment(originalFormatter.getSection(section.getName()));
         final String updatedComment = ConfigWriter.formatComment(updatedFormatter.getSection(section.getName()));
         if (originalComment.equals(updatedComment)) {

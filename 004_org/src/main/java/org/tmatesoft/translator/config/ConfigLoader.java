@@ -78,7 +78,7 @@ public class ConfigLoader {
 		if (options != null) {
 			rv.setRepositoryContext(options);
 		} else {
-			throw TranslatorException.of("Section %s is missing in '%s'.", ConfigSection.DAEMON, store.getConfigFile());
+			throw TranslatorException.of("Section %s is missing in '%s'.", OptionValue.DAEMON, store.getConfigFile());
 		}
 	
         rv.setSourceRepository(store.getSyncDirection());

@@ -5,17 +5,17 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class GitConfigEntry {
 
-	protected static final ConfigSection DUMMY = ConfigSection.of("dummy");
+	protected static final OptionValue DUMMY = OptionValue.of("dummy");
 
 	private ConfigFile config;
 	
-	private ConfigSection key;
+	private OptionValue key;
 	
-	private ConfigSection subKey;
+	private OptionValue subKey;
 	
 	private String subsection;
 
-	public GitConfigEntry(@NotNull ConfigFile parent, @Nullable ConfigSection subKey, @NotNull ConfigSection key, @Nullable String subsection) {
+	public GitConfigEntry(@NotNull ConfigFile parent, @Nullable OptionValue subKey, @NotNull OptionValue key, @Nullable String subsection) {
 		this.config = parent;
 		this.key = key;
 		this.subKey = subKey;

@@ -30,7 +30,7 @@ import static org.tmatesoft.translator.config.ConfigEntry.TIMEOUT;
 import static org.tmatesoft.translator.config.ConfigEntry.TRANSLATION_DIRECTION;
 import static org.tmatesoft.translator.config.ConfigEntry.TTL;
 import static org.tmatesoft.translator.config.ConfigEntry.UUID;
-import static org.tmatesoft.translator.config.ConfigSection.UUIDS;
+import static org.tmatesoft.translator.config.OptionValue.UUIDS;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class RepositorySettings implements MarkerSource {
     public List<String> getKeys() {
         // Lists the names stored under whatever section this config belongs to. copyFrom iterates
         // these names to copy string values and translation directions.
-        final ConfigSection section = AbstractConfig.sectionOf(config());
+        final OptionValue section = AbstractConfig.sectionOf(config());
         return config().getList(section);
     }
 

@@ -17,10 +17,10 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * The <code>push</code> daemon command.
  */
-public class PushCommand extends DaemonCommandBase<DaemonCommand> {
+public class PushCommand extends DaemonCommandBase<PushRequest> {
 
     /**
-     * The only option is BRANCH_UPDATE. DaemonCommand also parses its options against this spec.
+     * The only option is BRANCH_UPDATE. PushRequest also parses its options against this spec.
      */
     public static final CommandSpec PUSH_COMMAND = new CommandSpecBuilder()
             .setName("push")
@@ -28,11 +28,11 @@ public class PushCommand extends DaemonCommandBase<DaemonCommand> {
             .build();
 
     @NotNull
-    public static CommandFactory<DaemonCommand, CommandRequest, PushCommand> createFactory() {
-        return ReflectiveCommandFactory.of(PUSH_COMMAND, DaemonCommand.class, PushCommand.class);
+    public static CommandFactory<PushRequest, CommandRequest, PushCommand> createFactory() {
+        return ReflectiveCommandFactory.of(PUSH_COMMAND, PushRequest.class, PushCommand.class);
     }
 
-    public PushCommand(@NotNull CommandRequest context, @NotNull DaemonCommand execCommand) {
+    public PushCommand(@NotNull CommandRequest context, @NotNull PushRequest execCommand) {
         super(context, execCommand);
     }
 

@@ -11,7 +11,7 @@ import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.chook.RepositoryRoot;
 import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
-import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.OptionValue;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.Platform2;
@@ -94,7 +94,7 @@ public class RepositoryConfig {
      */
     public void applyConfig(@NotNull License license) throws TranslatorException {
         // a locked config keeps its current values
-        if (this.getSettings().getSectionNames().contains(ConfigSection.LOCKED.getName())) {
+        if (this.getSettings().getSectionNames().contains(OptionValue.LOCKED.getName())) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class RepositoryConfig {
      */
     public void loadFromStorage(@NotNull RepositorySettings settings, @NotNull String name) {
         // a locked config keeps its current values
-        if (this.getSettings().getSectionNames().contains(ConfigSection.LOCKED.getName())) {
+        if (this.getSettings().getSectionNames().contains(OptionValue.LOCKED.getName())) {
             return;
         }
 
@@ -363,7 +363,7 @@ public class RepositoryConfig {
         // LinkedHashSet keeps the subsection order from the file; names that map to the same id
         // collapse into one.
         Set<RepositoryId> result = new LinkedHashSet<>();
-        for (String repository : this.getSettings().getSubsectionNames(ConfigSection.REPOSITORIES)) {
+        for (String repository : this.getSettings().getSubsectionNames(OptionValue.REPOSITORIES)) {
             result.add(RepositoryId.fromObjectId(repository));
         }
         return result;
@@ -408,7 +408,7 @@ public class RepositoryConfig {
     }
 
     public boolean isRegistered(@NotNull RepositoryId rootUrl) {
-        return this.getSettings().getSubsectionNames(ConfigSection.REPOSITORIES).contains(rootUrl.toString());
+        return this.getSettings().getSubsectionNames(OptionValue.REPOSITORIES).contains(rootUrl.toString());
     }
 
     /**

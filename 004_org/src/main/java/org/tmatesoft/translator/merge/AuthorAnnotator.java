@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.merge;
 
+import org.tmatesoft.translator.commitmessage.AuthorIdentity;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.RepositoryLayout;

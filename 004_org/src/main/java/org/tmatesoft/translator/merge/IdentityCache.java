@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.merge;
 
+import org.tmatesoft.translator.commitmessage.AuthorIdentity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

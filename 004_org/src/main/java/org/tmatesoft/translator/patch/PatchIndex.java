@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.patch;
 
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.SourceRepository;
-import com.miratra.svngitkit.core.model.PathItem;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,13 +71,13 @@ public class PatchIndex {
      * does not know are skipped, and duplicates collapse in the set.
      */
     @NotNull
-    public Collection<PathItem> findEntries(@NotNull SourceRepository sourceRepository, @NotNull String prefix) {
-        Set<PathItem> entries = new HashSet<PathItem>();
+    public Collection<BranchBinding> findEntries(@NotNull BranchInfo sourceRepository, @NotNull String prefix) {
+        Set<BranchBinding> entries = new HashSet<BranchBinding>();
         for(Map.Entry<String, SvnPatch> entry : patchesByPath.entrySet()) {
             String patchedPath = entry.getKey();
             if (PathUtils.isAncestorPath(patchedPath, prefix, false)) {
                 String childPath = PathUtils.relativize(prefix, patchedPath);
-                PathItem entry2 = sourceRepository.getItem(childPath);
+                BranchBinding entry2 = sourceRepository.findBinding(childPath);
                 if (entry2 != null) {
                     entries.add(entry2);
                 }

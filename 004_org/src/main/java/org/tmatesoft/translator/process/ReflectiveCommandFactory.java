@@ -8,7 +8,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * The args class needs a public constructor taking a ParsedCommandLine. The command class needs a
- * public constructor whose parameter types are exactly the runtime classes of env and args.
+ * public two-argument constructor whose parameter types accept the runtime classes of env and args.
  */
 public class ReflectiveCommandFactory<Args extends CommandArguments, Env extends ExecutionEnvironment, Cmd extends ProcessCommand<Env, Args>> implements CommandFactory<Args, Env, Cmd> {
 	

@@ -129,7 +129,7 @@ public class GraphTranslator {
      * Drains the walker: commits already in the index become roots, commits needing translation
      * become pending.
      */
-    private void collectNodes(CommitWalker walker, RefIndex index, Set<CommitNode> rootNodes, Set<CommitNode> pendingNodes, CommitOption progress) {
+    private void collectNodes(CommitWalker walker, RefIndex index, Set<CommitNode> rootNodes, Set<CommitNode> pendingNodes, CommitOption progress) throws IOException {
         long estimate = 0;
         while (true) {
             progress.checkCancelled();

@@ -2,9 +2,9 @@ package org.tmatesoft.translator.push2;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.WorkingCopySnapshot;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.RefValue;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.internal.OptionalChange;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class CommitPlanner {
 	 * keep calling plan until this returns false.
 	 */
 	public boolean hasMore(RefUpdates refUpdates) {
-		if (!queue.needsPlan())
+		if (!queue.isEmpty())
 			return true;
 		return refUpdates.hasPendingNodes() || refUpdates.hasChanges();
 	}
@@ -66,20 +66,20 @@ public class CommitPlanner {
 	 * once no pending nodes remain. Returns null when neither exists.
 	 */
 	public CommitTask plan(RefUpdates refUpdates) {
-		if (!queue.needsPlan())
-			return queue.nextTask();
+		if (!queue.isEmpty())
+			return queue.poll();
 		if (refUpdates.hasPendingNodes()) {
 			List<CommitTask> nextCommits = collectNextCommits(refUpdates);
 			// With pending nodes present, planning must yield a task; an empty list here means the
 			// graph could not be resolved and planning stops with an assertion.
 			Log.assertTrue(!nextCommits.isEmpty(), "Failed to find next git commit to send to svn");
-			queue.enqueue(nextCommits);
-			return queue.nextTask();
+			queue.addAll(nextCommits);
+			return queue.poll();
 		} else if (refUpdates.hasChanges()) {
 			List<CommitTask> branchUpdates = collectRefUpdates(refUpdates);
 			Log.assertTrue(!branchUpdates.isEmpty(), "Failed to find git branch or tag modification to send to svn");
-			queue.enqueue(branchUpdates);
-			return queue.nextTask();
+			queue.addAll(branchUpdates);
+			return queue.poll();
 		} else {
 			return null;
 		}
@@ -174,7 +174,7 @@ public class CommitPlanner {
 					authorIdent = info.getCommitter();
 				}
 			}
-			author = authorIdent == null ? null : context.toSvnAuthor(authorIdent);
+			author = authorIdent == null ? null : context.mapAuthorName(authorIdent);
 			Log2.getInstance().log("Short name for %s %s => '%s'", who, describePerson(authorIdent), author);
 		}
 
@@ -279,7 +279,7 @@ public class CommitPlanner {
 				throw new GitKitException2("Failed to detect tree changes for commit "
 						+ oldTip + ": its parent " + newTip + " is skipped");
 			}
-			RefValue oldValue = Log.assertNotNull(naturalAncestor.getPushedRef()).getRef();
+			BranchBinding oldValue = Log.assertNotNull(naturalAncestor.getPushedRef()).getRef();
 
 			// The branch already sits at the ancestor locally, so a plain update suffices;
 			// otherwise the branch is replaced from the ancestor's pushed ref.
@@ -311,7 +311,7 @@ public class CommitPlanner {
 		RefIndex index = refUpdates.getLocalIndex();
 		// Takes the first commit in index order that carries the branch; later matches are
 		// ignored.
-		for (CommitId c : index.commits()) {
+		for (CommitId c : index.getCommits()) {
 			if (index.refsAt(c).contains(branch)) {
 				currentChange = makeChangeAt(branch, c, refUpdates);
 				break;
@@ -320,7 +320,7 @@ public class CommitPlanner {
 		return currentChange;
 	}
 
-	private ReferenceCommand makeChange(Ref2 branch, CommitId commitFrom, CommitId commitTo, @Nullable WorkingCopySnapshot wcSnapshot) {
+	private ReferenceCommand makeChange(Ref2 branch, CommitId commitFrom, CommitId commitTo, @Nullable OptionalChange wcSnapshot) {
 		return ReferenceCommand.createWithTreeUpdate(
 				CopyPair.between(commitTo, commitFrom),
 				branch,
@@ -329,7 +329,7 @@ public class CommitPlanner {
 		);
 	}
 
-	private ReferenceCommand makeReplacementChange(Ref2 branch, CommitId oldTip, CommitNode naturalAncestor, CommitId newTip, RefValue oldValue, @Nullable WorkingCopySnapshot wcSnapshot) {
+	private ReferenceCommand makeReplacementChange(Ref2 branch, CommitId oldTip, CommitNode naturalAncestor, CommitId newTip, BranchBinding oldValue, @Nullable OptionalChange wcSnapshot) {
 		return ReferenceCommand
 				.createWithRef(CopyPair.ofTarget(oldTip), branch,
 						oldValue, naturalAncestor.getPushedRef().getRevision())
@@ -341,7 +341,7 @@ public class CommitPlanner {
 				));
 	}
 
-	private ReferenceCommand makeCreationChange(Ref2 branch, CommitId oldTip, @Nullable WorkingCopySnapshot wcSnapshot) {
+	private ReferenceCommand makeCreationChange(Ref2 branch, CommitId oldTip, @Nullable OptionalChange wcSnapshot) {
 		return ReferenceCommand
 				.createWithRef(CopyPair.ofTarget(oldTip), branch,
 						null, -1/*invalid*/)
@@ -381,9 +381,9 @@ public class CommitPlanner {
 	}
 
 	@Nullable
-	private WorkingCopySnapshot selectSnapshot(@NotNull TailNode branchRoot) {
+	private OptionalChange selectSnapshot(@NotNull TailNode branchRoot) {
 		PlanOptions options = context.getOptions();
-		return options.snapshotFor(branchRoot);
+		return options.resolveMerge(branchRoot);
 	}
 
 	@NotNull
@@ -431,7 +431,7 @@ public class CommitPlanner {
 		for (Ref2 branch : provided) {
 			if (existing.contains(branch)) continue;
 			// A replaced root branch is not also created from another ancestor.
-			if (rootChange.getBranchModification().getChangeType() == ChangeType.REPLACEMENT && rootChange.getBranch().equals(branch)) continue;
+			if (rootChange.getBranchModification().getKind() == ChangeType.REPLACEMENT && rootChange.getBranch().equals(branch)) continue;
 			// skip refs that the remote index already knows at any commit
 			if (!isUnreferenced(refUpdates, branch)) continue;
 			// build Create Branch command
@@ -443,8 +443,8 @@ public class CommitPlanner {
 	private List<ReferenceCommand> addReplacedChanges(List<ReferenceCommand> changes, RefUpdates refUpdates, CommitNode naturalAncestor, ReferenceCommand rootChange) {
 		// Only creations and replacements of the root branch bring along other refs at the natural
 		// ancestor.
-		if (rootChange.getBranchModification().getChangeType() != ChangeType.CREATION
-				&& rootChange.getBranchModification().getChangeType() != ChangeType.REPLACEMENT)
+		if (rootChange.getBranchModification().getKind() != ChangeType.CREATION
+				&& rootChange.getBranchModification().getKind() != ChangeType.REPLACEMENT)
 		{
 			return changes;
 		}
@@ -474,7 +474,7 @@ public class CommitPlanner {
 	 */
 	private boolean isUnreferenced(@NotNull RefUpdates refUpdates, @NotNull Ref2 branch) {
 		RefIndex remote = refUpdates.getRemoteIndex();
-		for (CommitId c : remote.commits()) {
+		for (CommitId c : remote.getCommits()) {
 			for (Ref2 r : remote.refsAt(c)) {
 				if (r.equals(branch)) {
 					return false;
@@ -491,7 +491,7 @@ public class CommitPlanner {
 		for (Map.Entry<Ref2, RefChange> pair : refUpdates.getChangeMap().entrySet()) {
 			Ref2 ref = pair.getKey();
 			RefChange change = pair.getValue();
-			result.add(builder.buildChangeBetween(ref, change.getFrom(), change.getTo()));
+			result.add(builder.buildChangeBetween(ref, change.getBefore(), change.getAfter()));
 		}
 		return result;
 	}

@@ -13,8 +13,8 @@ import org.tmatesoft.translator.branch.TailNode;
 public class DefaultCommitSelector implements CommitSelector {
 
 	@Override
-	public boolean isAcceptable(TailNode node) {
-		if (node.isExcluded()) {
+	public boolean accept(TailNode node) {
+		if (node.isSaturated()) {
 			return false;
 		}
 		return true;
@@ -41,27 +41,27 @@ public class DefaultCommitSelector implements CommitSelector {
 		return Log.assertNotNull(best);
 	}
 
-	// compares priority, then score, then weight, then commit time; the first node wins ties
+	// compares total rating, then primary rating, then ancestor rating, then commit time; the first node wins ties
 	private TailNode preferred(TailNode first, TailNode second) {
-		if (first.getPriority() > second.getPriority()) {
+		if (first.getTotalRating() > second.getTotalRating()) {
 			return first;
 		}
-		if (first.getPriority() < second.getPriority()) {
+		if (first.getTotalRating() < second.getTotalRating()) {
 			return second;
 		}
-		if (first.getScore() > second.getScore()) {
+		if (first.getPrimaryRating() > second.getPrimaryRating()) {
 			return first;
 		}
-		if (first.getScore() < second.getScore()) {
+		if (first.getPrimaryRating() < second.getPrimaryRating()) {
 			return second;
 		}
-		if (first.getWeight() > second.getWeight()) {
+		if (first.getAncestorRating() > second.getAncestorRating()) {
 			return first;
 		}
-		if (first.getWeight() < second.getWeight()) {
+		if (first.getAncestorRating() < second.getAncestorRating()) {
 			return second;
 		}
-		// When priority, score and weight are equal, the later commit time wins.
+		// When the three ratings are equal, the later commit time wins.
 		if (first.getGraph().getCommitTime() > second.getGraph().getCommitTime()) {
 			return first;
 		}

@@ -1,15 +1,15 @@
 package org.tmatesoft.translator.push2;
 
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.List;
 
 import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
-import org.tmatesoft.translator.push.CommitInfoSource;
+import org.tmatesoft.translator.push.SyncEngine;
 import org.tmatesoft.translator.push.PushedRefResolver;
-import org.tmatesoft.translator.push.candidate.CandidateFinder;
+import org.tmatesoft.translator.branchdetect.CandidateFinder;
 import org.tmatesoft.translator.rules.RuleStep;
 import org.tmatesoft.translator.rules.SetupStep;
 import org.tmatesoft.translator.filter.RefFilter;
@@ -20,9 +20,9 @@ import org.tmatesoft.translator.filter.RefFilter;
  */
 public class PlanBuilder {
 
-	private CommitInfoSource engine;
+	private SyncEngine engine;
 	private PushedRefResolver graph;
-	private AuthorMapper pathResolver;
+	private IdentityResolver pathResolver;
 	/**
 	 * Defaults to true, which makes the committer preferred over the author for svn author names.
 	 */
@@ -35,11 +35,11 @@ public class PlanBuilder {
 	private RepositoryLayout repository;
 	private SvnAuthProvider mappingStore;
 
-	public CommitInfoSource getEngine() {
+	public SyncEngine getEngine() {
 		return engine;
 	}
 
-	public void setEngine(CommitInfoSource engine) {
+	public void setEngine(SyncEngine engine) {
 		this.engine = engine;
 	}
 
@@ -51,11 +51,11 @@ public class PlanBuilder {
 		this.graph = graph;
 	}
 
-	public AuthorMapper getPathResolver() {
+	public IdentityResolver getPathResolver() {
 		return pathResolver;
 	}
 
-	public void setPathResolver(AuthorMapper pathResolver) {
+	public void setPathResolver(IdentityResolver pathResolver) {
 		this.pathResolver = pathResolver;
 	}
 

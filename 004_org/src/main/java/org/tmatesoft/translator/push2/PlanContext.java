@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.Date;
@@ -22,7 +22,7 @@ import org.tmatesoft.translator.branch.BaseTailNode;
 import org.tmatesoft.translator.branch.MutableTailNode;
 import org.tmatesoft.translator.branch.ResultLookup;
 import org.tmatesoft.translator.branch.TailNode;
-import org.tmatesoft.translator.push.candidate.CandidateFinder;
+import org.tmatesoft.translator.branchdetect.CandidateFinder;
 import org.tmatesoft.translator.filter.RefFilter;
 import org.tmatesoft.translator.rules.RuleStep;
 import org.tmatesoft.translator.rules.SetupStep;
@@ -31,11 +31,11 @@ import org.tmatesoft.translator.rules.SetupStep;
  * Single context handed to the planner and resolver; it delegates author mapping, ref resolution
  * and filtering to the configured parts.
  */
-public class PlanContext implements AuthorMapper, ContextResolver, PushedRefResolver, RefFilter {
+public class PlanContext implements IdentityResolver, ContextResolver, PushedRefResolver, RefFilter {
 
 	private final CommitLookup commitLookup;
 	private final PushedRefResolver graph;
-	private final AuthorMapper pathResolver;
+	private final IdentityResolver pathResolver;
 	private final boolean sendAll;
 	private final PlanOptions options;
 	private final List<CandidateFinder> changeProcessors;
@@ -86,17 +86,17 @@ public class PlanContext implements AuthorMapper, ContextResolver, PushedRefReso
 	}
 
 	public void registerChanges(Set<MutableTailNode> changeSet) {
-		commitLookup.register(changeSet);
+		commitLookup.loadCache(changeSet);
 	}
 
 	@Override
-	public String toSvnAuthor(@NotNull PersonIdent gitAuthor) {
-		return pathResolver.toSvnAuthor(gitAuthor);
+	public String mapAuthorName(@NotNull PersonIdent gitAuthor) {
+		return pathResolver.mapAuthorName(gitAuthor);
 	}
 
 	@Override
-	public PersonIdent toGitAuthor(@Nullable String svnAuthor, @NotNull String repoUUID, @NotNull Date date) {
-		return pathResolver.toGitAuthor(svnAuthor, repoUUID, date);
+	public PersonIdent mapIdent(@Nullable String svnAuthor, @NotNull String repoUUID, @NotNull Date date) {
+		return pathResolver.mapIdent(svnAuthor, repoUUID, date);
 	}
 
 	public boolean isSendAll() {

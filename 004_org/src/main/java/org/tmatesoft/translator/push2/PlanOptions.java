@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.push2;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.c.a;
-import com.miratra.svngitkit.core.c.au;
-import com.miratra.svngitkit.core.internal.R;
-import com.miratra.svngitkit.core.internal.U;
-import com.miratra.svngitkit.core.internal.aB;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.MergeInfo;
+import com.miratra.svngitkit.core.internal.OptionalChange;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import org.tmatesoft.svn.core.wc.ISVNConflictHandler;
 import org.tmatesoft.svn.core.wc.ISVNMergerFactory;
 import org.tmatesoft.svn.core.wc.ISVNOptions;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.chook.SvnAuthProvider;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.branch.TailNode;
 import org.tmatesoft.translator.push.CommitNode;
 import org.tmatesoft.translator.push.PushedRef;
@@ -38,10 +38,10 @@ import org.tmatesoft.translator.push.PushedRef;
  */
 public class PlanOptions {
 
-    private final aB repositoryFactory;
+    private final FetchState repositoryFactory;
     private final SvnAuthProvider credentials;
 
-    public PlanOptions(@NotNull aB repositoryFactory, SvnAuthProvider credentials) {
+    public PlanOptions(@NotNull FetchState repositoryFactory, SvnAuthProvider credentials) {
         this.repositoryFactory = repositoryFactory;
         this.credentials = credentials;
     }
@@ -51,7 +51,7 @@ public class PlanOptions {
      * equals the natural ancestor's own value.
      */
     @Nullable
-    public U resolveMerge(@NotNull TailNode link) {
+    public OptionalChange resolveMerge(@NotNull TailNode link) {
         if (link.getParentCount() <= 1) {
             // not a merge, nothing to do
             return null;
@@ -61,8 +61,8 @@ public class PlanOptions {
         // ancestor's own and history values, and only then apply the natural ancestor's history
         // value.
         CommitNode naturalAncestor = (CommitNode) Log.notNull(link.getNaturalAncestor());
-        R ownMergeInfo = getOwnMergeInfo(naturalAncestor);
-        R combinedInfo = ownMergeInfo;
+        MergeInfo ownMergeInfo = getOwnMergeInfo(naturalAncestor);
+        MergeInfo combinedInfo = ownMergeInfo;
         for (CommitNode ancestor : link.getOtherAncestors()) {
             combinedInfo = mergeInto(combinedInfo, ancestor);
         }
@@ -73,62 +73,62 @@ public class PlanOptions {
             return null;
         }
 
-        return new U(combinedInfo);
+        return OptionalChange.of(combinedInfo);
     }
 
     @Nullable
-    private R getOwnMergeInfo(@NotNull CommitNode naturalAncestor) {
+    private MergeInfo getOwnMergeInfo(@NotNull CommitNode naturalAncestor) {
         if (naturalAncestor.isPushed()) {
             return null;
         }
 
         PushedRef pushedRef = (PushedRef) Log.notNull(naturalAncestor.getPushedRef());
-        a ref = pushedRef.getRef();
+        BranchBinding ref = pushedRef.getRef();
         long rev = pushedRef.getRevision();
 
-        R result = getRepositoryMergeInfo(ref.a(), rev);
+        MergeInfo result = getRepositoryMergeInfo(ref.getSvnPattern(), rev);
         return result;
     }
 
     @Nullable
-    private R mergeInto(@Nullable R left, @NotNull CommitNode parent) {
-        return R.a(R.a(left, getOwnMergeInfo(parent)), getSourceMergeInfo(parent));
+    private MergeInfo mergeInto(@Nullable MergeInfo left, @NotNull CommitNode parent) {
+        return MergeInfo.merge(MergeInfo.merge(left, getOwnMergeInfo(parent)), getSourceMergeInfo(parent));
     }
 
     @Nullable
-    private R getSourceMergeInfo(@NotNull CommitNode parent) {
+    private MergeInfo getSourceMergeInfo(@NotNull CommitNode parent) {
         if (parent.isPushed()) {
             return null;
         }
-        au info = getRepositoryInfo();
+        RepositoryLocation info = getRepositoryInfo();
         PushedRef ref = (PushedRef) Log.notNull(parent.getPushedRef());
-        return fetchHistoryMergeInfo(ref.getRevision(), info.c(ref.getRef().a()));
+        return fetchHistoryMergeInfo(ref.getRevision(), info.appendPath(ref.getRef().getSvnPattern()));
     }
 
     @Nullable
-    private R subtractMergeInfo(@Nullable R base, @NotNull CommitNode ancestor) {
+    private MergeInfo subtractMergeInfo(@Nullable MergeInfo base, @NotNull CommitNode ancestor) {
         if (base == null) {
             return null;
         }
-        return base.b(getSourceMergeInfo(ancestor));
+        return base.subtract(getSourceMergeInfo(ancestor));
     }
 
     /**
      * Opens a fresh session on every call and fetches only the directory's properties, since the
      * entry handler is null. The session is closed in finally even when getDir throws; SVN errors
-     * are passed to GitKitException2.a and thrown.
+     * are wrapped in GitKitException2 and thrown.
      */
     @Nullable
-    private R getRepositoryMergeInfo(@NotNull String ref, long commitRevision) {
+    private MergeInfo getRepositoryMergeInfo(@NotNull String ref, long commitRevision) {
         SVNProperties props = new SVNProperties();
         SVNRepository repo = null;
         try {
             repo = openRepository();
             repo.getDir(ref, commitRevision, props, (ISVNDirEntryHandler) null);
             String value = props.getStringValue("svn:mergeinfo");
-            return R.a(value);
+            return MergeInfo.parse(value);
         } catch (SVNException svnError) {
-            throw GitKitException2.a(svnError);
+            throw GitKitException2.wrap(svnError);
         } finally {
             if (null != repo) {
                 repo.closeSession();
@@ -141,22 +141,22 @@ public class PlanOptions {
      * starts at commitRevision, and -1 is passed for the other bound.
      */
     @Nullable
-    private R fetchHistoryMergeInfo(long commitRevision, au rootInfo) {
+    private MergeInfo fetchHistoryMergeInfo(long commitRevision, RepositoryLocation rootInfo) {
         ISVNAuthenticationManager authManager = getAuthManager();
         ISVNOptions svnOptions = createOptions();
         SVNDiffClient16 diffClient = new SVNDiffClient16(authManager, svnOptions);
         try {
             Map historyAsMergeInfo = diffClient.getHistoryAsMergeInfo(
-                rootInfo.h(),
+                rootInfo.getSvnUrl(),
                 null,
                 SVNRevision.create(commitRevision),
                 commitRevision,
                 -1,
                 null,
                 null);
-            return new R(historyAsMergeInfo);
+            return new MergeInfo(historyAsMergeInfo);
         } catch (SVNException svnError) {
-            throw GitKitException2.a(svnError);
+            throw GitKitException2.wrap(svnError);
         }
     }
 
@@ -166,7 +166,7 @@ public class PlanOptions {
      */
     @NotNull
     private SVNRepository openRepository() {
-        SVNRepository svnRepository = repositoryFactory.q();
+        SVNRepository svnRepository = repositoryFactory.createRepository();
         configureAuth(svnRepository);
         configureTunnel(svnRepository);
         return svnRepository;
@@ -282,7 +282,7 @@ public class PlanOptions {
     }
 
     @NotNull
-    private au getRepositoryInfo() {
-        return repositoryFactory.c();
+    private RepositoryLocation getRepositoryInfo() {
+        return repositoryFactory.getUrl();
     }
 }

@@ -128,11 +128,11 @@ public class PushCommitSelector implements CommitSelector {
     }
 
     /**
-     * Returns the tail with only ignored parents and the smallest graph order; on equal order the
+     * Returns the tail with only ignored parents and the earliest commit time; on equal times the
      * first one met in set iteration is kept.
      */
     private <T extends BaseTailNode> T findOldest(Set<T> setOfTails) {
-        com.miratra.svngitkit.core.internal.c.a(!setOfTails.isEmpty());
+        com.miratra.svngitkit.core.internal.Log.check(!setOfTails.isEmpty());
 
         T ret = null;
         for (T tail: setOfTails) {
@@ -141,13 +141,13 @@ public class PushCommitSelector implements CommitSelector {
                     ret = tail;
                     continue;
                 }
-                if (ret.getGraph().getOrder() > tail.getGraph().getOrder()) {
+                if (ret.getGraph().getCommitTime() > tail.getGraph().getCommitTime()) {
                     ret = tail;
                 }
             }
         }
         if (ret == null) {
-            throw new com.miratra.svngitkit.core.b.a("Failed to find git commit to push");
+            throw new com.miratra.svngitkit.core.error.UncheckedKitException("Failed to find git commit to push");
         }
         return ret;
     }

@@ -53,16 +53,16 @@ public class RefChangeBuilder {
         if (change == null) {
             return null;
         }
-        if (!node.getCommitId().equals(change.getTargetId())) {
+        if (!node.getCommitId().equals(change.getAfter())) {
             return null;
         }
 
-        if (change.isNew()) {
+        if (change.isAdded()) {
             final CommitInfo commitInfo = loader.forCommit(node);
             // Passing the parents marks them as explicit, which changeKindOf uses later.
             return buildCreation(ref, new ChangeNode(this, node.getCommitId(), node.getPushedRef(), commitInfo, collectParents(node)));
-        } else if (change.isUpdate()) {
-            final ChangeNode oldNode = new ChangeNode(this, com.miratra.svngitkit.core.internal.c.a(change.getPreviousId()), null, null, null);
+        } else if (change.isMoved()) {
+            final ChangeNode oldNode = new ChangeNode(this, com.miratra.svngitkit.core.internal.Log.notNull(change.getBefore()), null, null, null);
             final CommitInfo commitInfo = loader.forCommit(node);
             return buildUpdate(ref, oldNode, new ChangeNode(this, node.getCommitId(), node.getPushedRef(), commitInfo, collectParents(node)));
         }
@@ -91,13 +91,13 @@ public class RefChangeBuilder {
      */
     public CommitTask buildChangeBetween(@NotNull Ref2 ref, @Nullable CommitId previousRef, @Nullable CommitId newRef) {
         if (isAddition(previousRef, newRef)) {
-            return buildCreation(ref, new ChangeNode(this, com.miratra.svngitkit.core.internal.c.a(newRef), null, null, null));
+            return buildCreation(ref, new ChangeNode(this, com.miratra.svngitkit.core.internal.Log.notNull(newRef), null, null, null));
         } else if (isDeletion(previousRef, newRef)) {
-            return buildDeletion(ref, new ChangeNode(this, com.miratra.svngitkit.core.internal.c.a(previousRef), null, null, null));
+            return buildDeletion(ref, new ChangeNode(this, com.miratra.svngitkit.core.internal.Log.notNull(previousRef), null, null, null));
         } else if (isUpdate(previousRef, newRef)) {
             return buildUpdate(ref,
-                    new ChangeNode(this, com.miratra.svngitkit.core.internal.c.a(previousRef), null, null, null),
-                    new ChangeNode(this, com.miratra.svngitkit.core.internal.c.a(newRef), null, null, null));
+                    new ChangeNode(this, com.miratra.svngitkit.core.internal.Log.notNull(previousRef), null, null, null),
+                    new ChangeNode(this, com.miratra.svngitkit.core.internal.Log.notNull(newRef), null, null, null));
         }
         throw new InternalError("newReferenceNode and oldReferenceNode shouldn't be null simultaneously");
     }
@@ -117,7 +117,7 @@ public class RefChangeBuilder {
     @NotNull
     private CommitTask buildCreation(@NotNull Ref2 ref, @NotNull ChangeNode changeNode) {
         // Revision -1 with a null path means there is no copy source.
-        com.miratra.svngitkit.core.c.a copyPath = null;
+        com.miratra.svngitkit.core.fetch.BranchBinding copyPath = null;
         long copyRevision = -1;
 
         final PushedRef source = changeNode.getCopySource();
@@ -162,7 +162,7 @@ public class RefChangeBuilder {
 
     @NotNull
     private CommitTask buildUpdate(@NotNull Ref2 ref, @NotNull ChangeNode oldNode, @NotNull ChangeNode newNode) {
-        com.miratra.svngitkit.core.c.a copyPath = null;
+        com.miratra.svngitkit.core.fetch.BranchBinding copyPath = null;
         long copyRevision = -1;
 
         final PushedRef copySource = newNode.getCopySource();
@@ -196,8 +196,8 @@ public class RefChangeBuilder {
 
     @NotNull
     static ReferenceCommand refChange(@NotNull Ref2 ref, @NotNull ChangeNode changeNode,
-                                      @Nullable com.miratra.svngitkit.core.c.a copyPath, long copyRevision) {
-        return ReferenceCommand.create(CopyPair.ofTarget(changeNode.getRef()),
+                                      @Nullable com.miratra.svngitkit.core.fetch.BranchBinding copyPath, long copyRevision) {
+        return ReferenceCommand.createWithRef(CopyPair.ofTarget(changeNode.getRef()),
                 ref,
                 copyPath,
                 copyRevision);
@@ -215,7 +215,7 @@ public class RefChangeBuilder {
      */
     @NotNull
     private CopyMode changeKindOf(@NotNull ChangeNode changeNode) {
-        if (refStore.getRemoteIndex().findRemoteRefs(changeNode.getRef()).size() > 0) {
+        if (refStore.getRemoteIndex().refsAt(changeNode.getRef()).size() > 0) {
             return CopyMode.NOT_CREATE;
         }
 

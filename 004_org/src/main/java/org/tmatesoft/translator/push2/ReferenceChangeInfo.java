@@ -8,21 +8,21 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.push.Ref2;
 import org.tmatesoft.translator.graph.RefType;
-import org.tmatesoft.translator.push.commit.SvnCommitInfo;
+import org.tmatesoft.translator.commit.CommitDetails;
 
 /**
  * Describes a ref change as an SVN commit message and author.
  */
-class ReferenceChangeInfo implements SvnCommitInfo {
+class ReferenceChangeInfo implements CommitDetails {
     private final ChangeType2 changeType;
     private final Ref2 ref;
     private final PersonIdent author;
     private final Date date;
-    private final com.miratra.svngitkit.core.c.a copyFrom;
+    private final com.miratra.svngitkit.core.fetch.BranchBinding copyFrom;
     private final long copyRevision;
 
     public ReferenceChangeInfo(@NotNull ChangeType2 changeType, @NotNull Ref2 ref, @Nullable PersonIdent author, @NotNull Date date,
-                               @Nullable com.miratra.svngitkit.core.c.a copyFrom, long copyRevision) {
+                               @Nullable com.miratra.svngitkit.core.fetch.BranchBinding copyFrom, long copyRevision) {
         this.changeType = changeType;
         this.ref = ref;
         this.author = author;
@@ -42,9 +42,9 @@ class ReferenceChangeInfo implements SvnCommitInfo {
     @NotNull
     public String describeChange(@NotNull RepositoryLayout repositoryLayout) {
 
-        final com.miratra.svngitkit.core.c.a subpath = repositoryLayout.findBinding(ref.getRef());
+        final com.miratra.svngitkit.core.fetch.BranchBinding subpath = repositoryLayout.findBinding(ref.getRef());
         // A ref with no layout binding is shown as "<unknown>" with no slash.
-        final String refName = subpath == null ? "<unknown>" : "/" + subpath.a();
+        final String refName = subpath == null ? "<unknown>" : "/" + subpath.getSvnPattern();
 
         return refTypeName(ref.getKind()) + " '" + refName + "' " + changeVerb();
     }
@@ -54,7 +54,7 @@ class ReferenceChangeInfo implements SvnCommitInfo {
         if (copyFrom == null) {
             return "";
         }
-        return " from /" + copyFrom.a() + ":" + copyRevision;
+        return " from /" + copyFrom.getSvnPattern() + ":" + copyRevision;
     }
 
     @NotNull

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.push2;
 
-import com.miratra.svngitkit.core.c.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,14 +22,14 @@ public class RevisionRef {
     /**
      * A null source gives a plain creation, and copyRevision is dropped.
      */
-    public static RevisionRef forSource(@Nullable a copyFrom, long copyRevision) {
+    public static RevisionRef forSource(@Nullable BranchBinding copyFrom, long copyRevision) {
         if (null == copyFrom) {
             return creation();
         }
         return creationFrom(copyFrom, copyRevision);
     }
 
-    public static RevisionRef creationFrom(@NotNull a copyFrom, long copyRevision) {
+    public static RevisionRef creationFrom(@NotNull BranchBinding copyFrom, long copyRevision) {
         return new RevisionRef(ChangeType.CREATION, copyFrom, copyRevision);
     }
 
@@ -37,17 +37,17 @@ public class RevisionRef {
         return new RevisionRef(ChangeType.CREATION, null, -1);
     }
 
-    public static RevisionRef replacement(@Nullable a copyFrom, long copyRevision) {
+    public static RevisionRef replacement(@Nullable BranchBinding copyFrom, long copyRevision) {
         return new RevisionRef(ChangeType.REPLACEMENT, copyFrom, copyRevision);
     }
 
     @NotNull
     private final ChangeType kind;
     @Nullable
-    private final a copyFrom;
+    private final BranchBinding copyFrom;
     private final long copyRevision;
 
-    public RevisionRef(@NotNull ChangeType kind, @Nullable a copyFrom, long copyRevision) {
+    public RevisionRef(@NotNull ChangeType kind, @Nullable BranchBinding copyFrom, long copyRevision) {
         this.kind = kind;
         this.copyFrom = copyFrom;
         this.copyRevision = copyRevision;
@@ -59,7 +59,7 @@ public class RevisionRef {
     }
 
     @Nullable
-    public a getCopyFrom() {
+    public BranchBinding getCopyFrom() {
         return copyFrom;
     }
 

@@ -12,20 +12,20 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
-import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.OptionValue;
 import org.tmatesoft.translator.config.ConfigTemplate;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class DaemonConfig {
     
-    private final ConfigSection coreSection = ConfigSection.of("core");
-    private final ConfigSection httpSection = ConfigSection.of("http");
+    private final OptionValue coreSection = OptionValue.of("core");
+    private final OptionValue httpSection = OptionValue.of("http");
     
     private final ConfigEntry fetchIntervalKey = ConfigEntry.of(coreSection, "fetchInterval");
     private final ConfigEntry portKey = ConfigEntry.of(httpSection, "port");
     
-    private final ConfigSection repositoriesSection = ConfigSection.of("repositories");
+    private final OptionValue repositoriesSection = OptionValue.of("repositories");
     private final ConfigEntry repositoryKey = ConfigEntry.of(repositoriesSection, "repository");
     
     private static final int DEFAULT_PORT = 8990;

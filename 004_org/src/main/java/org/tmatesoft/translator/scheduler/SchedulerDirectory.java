@@ -66,6 +66,14 @@ public class SchedulerDirectory {
     }
 
     /**
+     * The pid file of the shared daemon serving this directory (DaemonConfig creates it with the
+     * directory's defaults).
+     */
+    public File getPidFile() {
+        return new File(getRoot(), "shared-daemon.pid");
+    }
+
+    /**
      * Creates the root directory and a default config when they are missing. Returns true only if
      * this call created the config, which callers treat as first-time setup. A root that is a
      * plain file, or a config that is a directory, is rejected.

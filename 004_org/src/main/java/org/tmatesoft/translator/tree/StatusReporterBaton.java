@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.ISVNReporter;
 import org.tmatesoft.svn.core.io.ISVNReporterBaton;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
-import org.tmatesoft.translator.repository.RepositoryInfo;
+import org.tmatesoft.translator.history.SvnLocation;
 import org.tmatesoft.translator.history.RepoPath;
 
 /**
@@ -108,10 +108,10 @@ class StatusReporterBaton implements ISVNEditor, ISVNReporterBaton {
     }
 
     
-    public StatusReporterBaton(RepositoryInfo repositoryInfo, long revision, Set<RepoPath> targetPaths, int maxDepth) {
+    public StatusReporterBaton(SvnLocation repositoryInfo, long revision, Set<RepoPath> targetPaths, int maxDepth) {
         this.revision = revision;
         this.targets = targetPaths;
-        basePath = new RepoPath(repositoryInfo.getRootPath());
+        basePath = new RepoPath(repositoryInfo.getPath());
         this.maxDepth = maxDepth;
         result = new TreeSet<RepoPath>();
     }

@@ -5,7 +5,7 @@ import java.io.File;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.repository.RenameResult;
+import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -17,14 +17,14 @@ public class RenameUndo implements Undoable {
     private final File target;
 
     /**
-     * Converts the {@link RenameResult} to the corresponding {@code RenameUndo}.
+     * Converts the {@link FileBackup} to the corresponding {@code RenameUndo}.
      * @param result the rename result
      * @return the {@code RenameUndo} for the given result
      */
-    public static RenameUndo of(RenameResult result) {
+    public static RenameUndo of(FileBackup result) {
         // Source and target are taken from the result unchanged. Callers that want to reverse a
         // rename must build the swapped pair themselves.
-        return new RenameUndo(result.getSource(), result.getTarget());
+        return new RenameUndo(result.getBackup(), result.getOriginal());
     }
 
     /**

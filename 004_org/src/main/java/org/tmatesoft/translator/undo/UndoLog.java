@@ -26,4 +26,16 @@ public interface UndoLog {
      * Creates the given directory, recording it when it is new, and returns it.
      */
     File prepareDirectory(File dir) throws TranslatorException;
+
+    /**
+     * The undo log that records nothing, used where no rollback is wanted.
+     */
+    UndoLog DEFAULT = new NoOpUndoLog();
+
+    /**
+     * Records one more step (the name the 006 installers use for push).
+     */
+    default void add(@NotNull Undoable action) {
+        push(action);
+    }
 }

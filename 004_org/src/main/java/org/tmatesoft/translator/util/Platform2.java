@@ -33,7 +33,7 @@ import org.tmatesoft.translator.license.RegistryUrl;
  * Base for OS-specific platforms. Covers system and user directories, process launching and file
  * permissions.
  */
-public abstract class Platform2 {
+public abstract class Platform2 extends Config2 {
     public static final boolean isWindows = SVNFileUtil.isWindows;
     public static final boolean isOs2 = SVNFileUtil.isOS2;
     public static final boolean isMacOs = SVNFileUtil.isOSX;
@@ -121,6 +121,7 @@ public abstract class Platform2 {
     private final GitRepositoryAccess gitAccess;
 
     protected Platform2(GitRepositoryAccess gitAccess) {
+        super(gitAccess);
         this.gitAccess = gitAccess;
     }
 

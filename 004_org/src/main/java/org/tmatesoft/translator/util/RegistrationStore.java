@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
-import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.OptionValue;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.license.RegistrationEntry;
 import org.tmatesoft.translator.license.RegistrationType;
@@ -73,7 +73,7 @@ public class RegistrationStore {
         }
 
         // Remember time.
-        store.removeSection(ConfigSection.MESSAGES, null);
+        store.removeSection(OptionValue.MESSAGES, null);
         // With MESSAGES removed, only the subsection entries remain readable afterwards.
         store.setDate(ConfigEntry.REGISTRATION_TIME, defaultTime);
     }
@@ -85,11 +85,11 @@ public class RegistrationStore {
 
     public void clear() {
         // No global messages.
-        store.removeSection(ConfigSection.MESSAGES, null);
+        store.removeSection(OptionValue.MESSAGES, null);
 
         // Remove all messages entries.
-        for (String entry : store.getSubsections(ConfigSection.REGISTRATIONS)) {
-            store.removeSection(ConfigSection.REGISTRATIONS, entry);
+        for (String entry : store.getSubsections(OptionValue.REGISTRATIONS)) {
+            store.removeSection(OptionValue.REGISTRATIONS, entry);
         }
     }
 
@@ -111,10 +111,10 @@ public class RegistrationStore {
         Map<RegistrationType, RegistrationEntry> existingEntries = loadEntries();
 
         // Cleanup all existing registration entries.
-        for (String entry : store.getSubsections(ConfigSection.REGISTRATIONS)) {
+        for (String entry : store.getSubsections(OptionValue.REGISTRATIONS)) {
             // Everything is removed before writing, so types left out of the incoming list
             // disappear.
-            store.removeSection(ConfigSection.REGISTRATIONS, entry);
+            store.removeSection(OptionValue.REGISTRATIONS, entry);
         }
 
         // Store the incoming entries.
@@ -226,25 +226,25 @@ public class RegistrationStore {
     private static ConfigEntry mainEntry(RegistrationType type) {
         String name = toCamelCase(type.name());
 
-        return ConfigEntry.create(ConfigSection.MESSAGES, name);
+        return ConfigEntry.create(OptionValue.MESSAGES, name);
     }
 
     private static ConfigEntry messageEntry(RegistrationType type) {
         String name = toCamelCase(type.name());
 
-        return ConfigEntry.createInSubsection(ConfigSection.REGISTRATIONS, name, "message");
+        return ConfigEntry.createInSubsection(OptionValue.REGISTRATIONS, name, "message");
     }
 
     private static ConfigEntry timeEntry(RegistrationType type) {
         String name = toCamelCase(type.name());
 
-        return ConfigEntry.createInSubsection(ConfigSection.REGISTRATIONS, name, "time");
+        return ConfigEntry.createInSubsection(OptionValue.REGISTRATIONS, name, "time");
     }
 
     private static ConfigEntry rejectEntry(RegistrationType type) {
         String name = toCamelCase(type.name());
 
-        return ConfigEntry.createInSubsection(ConfigSection.REGISTRATIONS, name, "reject");
+        return ConfigEntry.createInSubsection(OptionValue.REGISTRATIONS, name, "reject");
     }
 
     /**

@@ -14,7 +14,7 @@ import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
-import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.OptionValue;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.sync.SyncError;
 import org.tmatesoft.translator.sync.SyncErrorGroup;
@@ -106,13 +106,13 @@ public class SyncErrorStore {
     public void resetSettings() {
         // Clears the root section and every subsection of both error sections. Nothing is saved
         // here.
-        config.removeSection(ConfigSection.ROOT, null);
+        config.removeSection(OptionValue.ROOT, null);
 
-        for (String unknown : config.getSubsections(ConfigSection.UNKNOWN_SECTION)) {
-            config.removeSection(ConfigSection.UNKNOWN_SECTION, unknown);
+        for (String unknown : config.getSubsections(OptionValue.UNKNOWN_SECTION)) {
+            config.removeSection(OptionValue.UNKNOWN_SECTION, unknown);
         }
-        for (String g2s : config.getSubsections(ConfigSection.GIT_TO_SVN_SECTION)) {
-            config.removeSection(ConfigSection.GIT_TO_SVN_SECTION, g2s);
+        for (String g2s : config.getSubsections(OptionValue.GIT_TO_SVN_SECTION)) {
+            config.removeSection(OptionValue.GIT_TO_SVN_SECTION, g2s);
         }
     }
 
@@ -126,9 +126,9 @@ public class SyncErrorStore {
     private SyncErrorList loadErrorList(@NotNull SyncDirection mode) {
         final SyncErrorList info = new SyncErrorList();
         // Every direction other than GIT_TO_SVN is stored in the unknown section.
-        final ConfigSection section = mode == SyncDirection.GIT_TO_SVN
-                ? ConfigSection.GIT_TO_SVN_SECTION
-                : ConfigSection.UNKNOWN_SECTION;
+        final OptionValue section = mode == SyncDirection.GIT_TO_SVN
+                ? OptionValue.GIT_TO_SVN_SECTION
+                : OptionValue.UNKNOWN_SECTION;
 
         for (String id : config.getSubsections(section)) {
             final String command = config.getString(ConfigEntry.ENTRY_FIRST.inSection(section).forKey(id));
@@ -173,9 +173,9 @@ public class SyncErrorStore {
     }
 
     private void saveErrorEntry(@NotNull SyncError error, @NonNull SyncDirection mode, int sortOrder) {
-        final ConfigSection section = mode == SyncDirection.GIT_TO_SVN
-                ? ConfigSection.GIT_TO_SVN_SECTION
-                : ConfigSection.UNKNOWN_SECTION;
+        final OptionValue section = mode == SyncDirection.GIT_TO_SVN
+                ? OptionValue.GIT_TO_SVN_SECTION
+                : OptionValue.UNKNOWN_SECTION;
 
         // The stored index is 1-based, so the first group gets 1.
         config.setInt(ConfigEntry.ENTRY_INDEX.inSection(section).forKey(error.getId()), sortOrder + 1);

@@ -12,9 +12,9 @@ import org.tmatesoft.translator.exception.TranslatorRuntimeException;
 import com.miratra.svngitkit.core.error.WrapperException;
 
 /**
- * Base checked exception of the translator.
+ * Base exception of the translator; unchecked, since many methods throw it without declaring it.
  */
-public class TranslatorException extends Exception {
+public class TranslatorException extends RuntimeException {
 	
 	private static final long serialVersionUID = 1L;
 

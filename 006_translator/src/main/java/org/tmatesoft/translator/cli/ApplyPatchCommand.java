@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.cli;
 
-import com.miratra.svngitkit.core.c.U;
-import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.Collection;
@@ -19,9 +19,9 @@ import org.json.JSONObject;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.listener.PatchExecutor;
-import org.tmatesoft.translator.listener.PatchFilter;
-import org.tmatesoft.translator.listener.PatchListener;
+import org.tmatesoft.translator.listener.PatchApplier;
+import org.tmatesoft.translator.listener.PatchTree;
+import org.tmatesoft.translator.listener.TranslationListener;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
@@ -51,7 +51,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             .option(ApplyPatchOptions.revisionsFile)
             .option(ApplyPatchOptions.keep)
             .option(ApplyPatchOptions.keepConflicts)
-            .privileged(false)
+            .setEnabled(false)
             .build();
 
 
@@ -68,9 +68,9 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
     @Override
     protected void run() throws TranslatorException
     {
-        au svnRoot = getOptions().getSvnRoot();
+        RepositoryLocation svnRoot = getOptions().getSvnRoot();
         File svnPatch = getOptions().getSvnPatch();
-        U ref = getOptions().getRef();
+        Ref2 ref = getOptions().getRef();
         String message = getOptions().getMessage();
         String author = getOptions().getAuthor();
         List<String> excludePaths = getOptions().getExcludePaths();
@@ -82,7 +82,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
         assert svnPatch != null;
         assert ref != null;
 
-        PatchListener listener;
+        TranslationListener listener;
         if (getOptions().isJson())
         {
             listener = new JsonMappingListener(getConsole());
@@ -92,7 +92,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             listener = new PatchReportListener(getConsole());
         }
 
-        PatchFilter filter = PatchFilter.create(svnPatch);
+        PatchTree filter = PatchTree.create(svnPatch);
         // Non-Git patches are refused before any repository is touched.
         if (!filter.isGitFormat())
         {
@@ -141,10 +141,10 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
         }
     }
 
-    protected void executeForTarget(final File path, final SVNRevision currentRevision, final PatchFilter filter,
-                                    final au svnRoot, final U ref, final String message, final String author,
+    protected void executeForTarget(final File path, final SVNRevision currentRevision, final PatchTree filter,
+                                    final RepositoryLocation svnRoot, final Ref2 ref, final String message, final String author,
                                     final List<String> excludePaths, final boolean failOnError,
-                                    final boolean errorOnNotConfigured, final boolean keepConflicts, final PatchListener listener)
+                                    final boolean errorOnNotConfigured, final boolean keepConflicts, final TranslationListener listener)
             throws TranslatorException
     {
         // No path means every registered repository. Errors are not forced for ones that are
@@ -202,10 +202,10 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
      * error decides whether a missing or not configured repository is reported.
      * errorOnNotConfigured is passed on to the executor.
      */
-    private void executeOnRepository(@NotNull PatchFilter filter, @NotNull File repository,
-                                     @Nullable au svnRoot, SVNRevision currentRevision, @NotNull U ref, @Nullable String message,
+    private void executeOnRepository(@NotNull PatchTree filter, @NotNull File repository,
+                                     @Nullable RepositoryLocation svnRoot, SVNRevision currentRevision, @NotNull Ref2 ref, @Nullable String message,
                                      @Nullable String author, @NotNull List<String> excludePaths, boolean failOnError,
-                                     boolean error, boolean errorOnNotConfigured, boolean keepConflicts, PatchListener listener)
+                                     boolean error, boolean errorOnNotConfigured, boolean keepConflicts, TranslationListener listener)
             throws TranslatorException
     {
         Logger2.getInstance().log("Running %s command on '%s' repository.", factory.getName(), repository);
@@ -223,24 +223,24 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
 
         try
         {
-            PatchExecutor executor = PatchExecutor.create(svnRoot, currentRevision, ref, repository, getRegistry());
+            PatchApplier executor = PatchApplier.forFile(svnRoot, currentRevision, ref, repository, getEnvironment());
             executor.setListener(listener);
 
-            executor.setMessage(message);
+            executor.setCommitMessage(message);
             executor.setAuthor(author);
             // The author is used as the committer as well.
             executor.setCommitter(author);
 
-            executor.setExcludePaths(excludePaths);
-            executor.setFailOnError(failOnError);
-            executor.setErrorOnNotConfigured(errorOnNotConfigured);
-            executor.setKeepConflicts(keepConflicts);
+            executor.setFilterPaths(excludePaths);
+            executor.setFailOnConflicts(failOnError);
+            executor.setValidateRoot(errorOnNotConfigured);
+            executor.setWriteRejects(keepConflicts);
 
-            executor.setEventLogger(new TranslationEventLogger(getConsole()));
+            executor.setFetchPolicy(new TranslationEventLogger(getConsole()));
 
-            executor.setMonitor(getMonitor());
+            executor.setInterruptCheck(getMonitor());
 
-            executor.execute(filter);
+            executor.applyPatch(filter);
         }
         catch (TranslatorException e)
         {

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.cli;
 
-import com.miratra.svngitkit.core.c.U;
-import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.List;
@@ -17,12 +17,13 @@ import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.CommandParser;
 
 /**
  * Options for apply-patch. At most one positional argument is accepted, the repository or shared
  * daemon path.
  */
-public class ApplyPatchOptions extends CommandOption implements RepositoryPathProvider
+public class ApplyPatchOptions extends CommandParser implements ArgumentSource
 {
 
 	public static final CommandOption svnRoot = CommandOption.create("svn-root", null, true);
@@ -64,7 +65,7 @@ public class ApplyPatchOptions extends CommandOption implements RepositoryPathPr
 
 	@Override
 	@NotNull
-	protected CommandOption findOption(@NotNull String longName, boolean required)
+	protected CommandOption lookupOption(@NotNull String longName, boolean required)
 	{
 		return findOption(longName, required, ApplyPatchCommand.factory.getOptions());
 	}
@@ -75,9 +76,9 @@ public class ApplyPatchOptions extends CommandOption implements RepositoryPathPr
 	 */
 	@Override
 	@SneakyThrows
-	protected void validate()
+	protected void configure()
 	{
-		List<String> arguments = getArguments();
+		List<String> arguments = getArgumentList();
 		if (arguments.size() > 1)
 		{
 			throw UsageException.create(
@@ -127,7 +128,7 @@ public class ApplyPatchOptions extends CommandOption implements RepositoryPathPr
 	@Nullable
 	public File getRepositoryPath()
 	{
-		List<String> arguments = getArguments();
+		List<String> arguments = getArgumentList();
 		return arguments.size() >= 1 ? new File(arguments.get(0)) : null;
 	}
 
@@ -137,15 +138,15 @@ public class ApplyPatchOptions extends CommandOption implements RepositoryPathPr
 	 */
 	@Nullable
 	@SneakyThrows
-	public au getSvnRoot()
+	public RepositoryLocation getSvnRoot()
 	{
 		String url = null;
 		try
 		{
 			url = getValue(svnRoot);
-			return url != null ? au.b(url) : null;
+			return url != null ? RepositoryLocation.fromDecodedString(url) : null;
 		}
-		catch (com.miratra.svngitkit.core.b.k e)
+		catch (PatternException e)
 		{
 			throw UsageException.create("Cannot parse SVN repository root specified: %s.", url);
 		}
@@ -163,7 +164,7 @@ public class ApplyPatchOptions extends CommandOption implements RepositoryPathPr
 	 */
 	@Nullable
 	@SneakyThrows
-	public U getRef()
+	public Ref2 getRef()
 	{
 		String name = getValue(ref);
 		if (name == null)
@@ -171,12 +172,12 @@ public class ApplyPatchOptions extends CommandOption implements RepositoryPathPr
 			return null;
 		}
 
-		if (!X.d(name))
+		if (!Ref2.isFullRef(name))
 		{
 			throw FormattedException.create("Invalid reference name: '%s'", name);
 		}
 
-		return U.b(name);
+		return Ref2.fromName(name);
 	}
 
 	public boolean isJson()

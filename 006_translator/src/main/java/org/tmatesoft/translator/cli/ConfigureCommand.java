@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.cli;
 
+import org.tmatesoft.translator.undo.DeleteFileUndo;
 import java.io.File;
 import java.io.IOException;
 
@@ -163,7 +164,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
             File gitDir = configure(getArgs().getGitDir(), getRepositoryLocation());
             // The directory is registered for undo right after it is prepared, so a failure later
             // in the command can roll it back.
-            getUndoLog().register(gitDir);
+            getUndoLog().push(new DeleteFileUndo(gitDir));
             BaseCommand process = SubgitLayout.at(gitDir).createRepository(getEnvironment()).createConfigureCommand();
             process.setArgs(getArgs());
             process.setUndoLog(getUndoLog());
@@ -175,8 +176,8 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
         } catch (Throwable error) {
             progress.onFailure(getArgs().getGitDir());
             try {
-                if (getUndoLog().canUndo()) {
-                    getUndoLog().undo();
+                if (getUndoLog().hasPending()) {
+                    getUndoLog().undoAll();
                 }
             } catch (Throwable e) {
                 Logger2.getInstance().error(e, "An exception occurred while undoing of '%s' command.", getArgs().getCommandName());
@@ -200,11 +201,11 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
         } catch (Throwable error) {
             progress.onFailure(mirrorDir);
             try {
-                if (getUndoLog().canUndo()) {
+                if (getUndoLog().hasPending()) {
                     // Only the local path announces the rollback before undoing. The remote path
                     // undoes without saying so.
                     progress.onRollback();
-                    getUndoLog().undo();
+                    getUndoLog().undoAll();
                 }
             } catch (Throwable e) {
                 Logger2.getInstance().error(e, "An exception occurred while undoing of '%s' command.", getArgs().getCommandName());

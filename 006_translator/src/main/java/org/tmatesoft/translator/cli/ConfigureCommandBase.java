@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.cli;
 
+import org.tmatesoft.translator.undo.UndoLog;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.logging.Logger2;
@@ -102,6 +103,11 @@ public abstract class ConfigureCommandBase<Args extends CommandParser> extends A
         return getEnvironment();
     }
 
+    @NotNull
+    protected Config2 getRegistry() {
+        return getEnvironment();
+    }
+
     /**
      * The cancellation check of the program session.
      */
@@ -113,5 +119,28 @@ public abstract class ConfigureCommandBase<Args extends CommandParser> extends A
     @NotNull
     protected ConflictPolicy task() {
         return getMonitor();
+    }
+
+    /**
+     * The undo log of the running command (held by the context).
+     */
+    @NotNull
+    protected UndoLog getUndoLog() {
+        return getContext().getUndoLog();
+    }
+
+    @NotNull
+    protected UndoLog undoLog() {
+        return getUndoLog();
+    }
+
+    @NotNull
+    protected UndoLog getUndoStack() {
+        return getUndoLog();
+    }
+
+    @NotNull
+    protected UndoLog undoTask() {
+        return getUndoLog();
     }
 }

@@ -1,5 +1,8 @@
 package org.tmatesoft.translator.cli;
 
+import org.tmatesoft.translator.undo.StackUndoLog;
+import org.tmatesoft.translator.undo.UndoLog;
+import org.tmatesoft.translator.util.TranslatorException;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,6 +22,11 @@ public class ConfigureContext implements ConflictPolicy, CancellableContext {
     private final ProcessEnvironment session;
 
     private final HelpCommandFactory factory;
+
+    /**
+     * Records what the running command changed, so that a failed command can be rolled back.
+     */
+    private final UndoLog undoLog = new StackUndoLog();
 
     public ConfigureContext(@NotNull ProcessEnvironment session, @NotNull HelpCommandFactory hooks) {
         this.session = session;
@@ -69,5 +77,21 @@ public class ConfigureContext implements ConflictPolicy, CancellableContext {
     @Override
     public void endOperation() {
         session.endOperation();
+    }
+
+    @NotNull
+    public UndoLog getUndoLog() {
+        return undoLog;
+    }
+
+    /**
+     * True when the running command recorded changes that undo() can revert.
+     */
+    public boolean canUndo() {
+        return undoLog.hasPending();
+    }
+
+    public void undo() throws TranslatorException {
+        undoLog.undoAll();
     }
 }

@@ -75,7 +75,7 @@ public class ExtraOptions extends ConfigSource {
   protected void validate() throws UsageException {
     super.validate();
     if (isClone()) {
-      throw UsageException.create("CommandOption --%s is deprecated", cloneOption.getName());
+      throw UsageException.create("Option --%s is deprecated", cloneOption.getName());
     }
     // Relies on the -1 sentinel, so an unparsable --rebuild-from-revision does not trigger this
     // conflict.

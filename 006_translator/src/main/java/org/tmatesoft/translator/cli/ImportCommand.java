@@ -229,10 +229,10 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
 
         importReporter.onFailure();
         // Roll back whatever the command has already changed.
-        if (undoLog().hasEntries()) {
+        if (undoLog().hasPending()) {
             // An undo failure is only logged, so the original error is the one rethrown.
             try {
-                undoLog().undo();
+                undoLog().undoAll();
                 importReporter.onUndone();
             } catch (Throwable secondError) {
                 Logger2.getInstance().error(secondError, "An exception occurred while undoing '%s' command.",

@@ -38,7 +38,7 @@ public class ImportOptions extends ExtraOptions implements AuthenticationOptions
 
         // Trusting the server certificate is accepted only together with non-interactive mode.
         if (isTrustServerCert() && !isNonInteractive()) {
-            throw UsageException.create("CommandOption %s requires %s", TRUST_SERVER_CERT_OPTION.getPrefixedName(),
+            throw UsageException.create("Option %s requires %s", TRUST_SERVER_CERT_OPTION.getPrefixedName(),
                     NON_INTERACTIVE_OPTION.getPrefixedName());
         }
     }

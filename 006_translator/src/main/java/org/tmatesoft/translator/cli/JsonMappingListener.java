@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.commit.RevisionInfo;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 import org.tmatesoft.translator.hook2.TranslationLocation;
@@ -73,7 +73,7 @@ public class JsonMappingListener implements TranslationListener {
     }
 
     @Override
-    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo svnRevisionInfo, @NotNull CommitId gitCommitHash) {
+    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull Ref2 svnRevisionInfo, @NotNull CommitId gitCommitHash) {
         // The comma and line break are printed before every entry except the first, so the object
         // never ends with a trailing comma.
         if (first) {
@@ -81,7 +81,7 @@ public class JsonMappingListener implements TranslationListener {
         }
         // Both key and value go through JSONObject.quote, which escapes quotes and backslashes.
         // Paths and ids containing them still give valid JSON.
-        log.print("  %s: %s", JSONObject.quote(location.getContext().getDirectory().getAbsolutePath()), JSONObject.quote(svnRevisionInfo.getId()));
+        log.print("  %s: %s", JSONObject.quote(location.getContext().getDirectory().getAbsolutePath()), JSONObject.quote(svnRevisionInfo.getName()));
         first = true;
     }
 

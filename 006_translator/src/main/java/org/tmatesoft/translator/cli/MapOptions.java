@@ -4,24 +4,26 @@ import java.io.File;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.CommandParser;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class MapOptions extends CommandOption implements RepositoryOptions {
+public class MapOptions extends CommandParser implements RepositoryOptions {
 
   public static final CommandOption AUTHOR_OPTION = CommandOption.create("author", null, true); //$NON-NLS-1$
   public static final CommandOption PATHS_FILE_OPTION = CommandOption.create("paths-file", null, true); //$NON-NLS-1$
   public static final CommandOption JSON_OPTION = CommandOption.create("json", null, false); //$NON-NLS-1$
   
-  public MapOptions(@NotNull ParsedArguments context) throws TranslatorException {
+  public MapOptions(@NotNull CommandLine context) throws TranslatorException {
     super(context);
   }
 
   @NotNull
   @Override
-  protected CommandOption createOption(@NotNull String optionName, boolean hasArgument) {
-    return createOption(optionName, hasArgument, MapCommand.DESCRIPTOR.getName());
+  protected CommandOption lookupOption(@NotNull String optionName, boolean hasArgument) {
+    return findOption(optionName, hasArgument, MapCommand.DESCRIPTOR.getOptions());
   }
 
   /**
@@ -30,7 +32,7 @@ public class MapOptions extends CommandOption implements RepositoryOptions {
    * used together.
    */
   @Override
-  protected void validate() throws UsageException {
+  protected void configure() throws UsageException {
     if (!hasAuthorOption()) {
       if (getTargets().isEmpty() && getPathsFile() == null) {
         throw UsageException.create("Neither repository neither query SVN URL nor path specified."); //$NON-NLS-1$

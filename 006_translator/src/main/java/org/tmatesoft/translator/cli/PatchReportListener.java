@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.commit.RevisionInfo;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.hook2.TranslationLocation;
@@ -92,7 +92,7 @@ public class PatchReportListener implements TranslationListener {
     }
 
     @Override
-    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo svnRevisionInfo, @NotNull CommitId gitCommitHash) {
+    public void onCommitMapped(@NotNull TranslationLocation location, @NotNull Ref2 svnRevisionInfo, @NotNull CommitId gitCommitHash) {
         log.println("Patch was successfully applied: %s=%s", svnRevisionInfo, gitCommitHash);
     }
 

@@ -156,7 +156,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
         console.registrationFailed();
 
         try {
-            getUndoStack().undo();
+            getUndoStack().undoAll();
         } catch (Throwable th2) {
             Logger2.getInstance().logExceptionFormatted(
                     th2, "An exception occurred while undoing of '%s' command.", getArguments().getCommandName());

@@ -71,7 +71,7 @@ public class UnregisterProcess extends ConfigureCommandBase<UnregisterOptions> {
   private void undoAndRethrow(Throwable t, UnregisterReporter reporter) throws TranslatorException {
     reporter.failed();
     try {
-      undoTask().runHooks();
+      undoTask().undoAll();
     } catch (Throwable cause) {
       Logger2.getInstance().logExceptionFormatted(cause, "An exception occurred while undoing of '%s' command.",
           options().getCommandName());

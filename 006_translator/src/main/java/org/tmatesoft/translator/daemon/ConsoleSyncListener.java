@@ -7,7 +7,7 @@ import org.tmatesoft.translator.message.SyncDone;
 import org.tmatesoft.translator.message.TranslationMarker;
 import org.tmatesoft.translator.message.TranslationStart;
 import org.tmatesoft.translator.message.UnsyncedCommitsStart;
-import org.tmatesoft.translator.process.SyncMessages;
+import org.tmatesoft.translator.process.ReportMessages;
 
 public class ConsoleSyncListener extends NullSyncListener {
 
@@ -45,7 +45,7 @@ public class ConsoleSyncListener extends NullSyncListener {
     @Override
     public void syncDone(@NotNull SyncDone marker) {
         if (!marker.getCommits().isEmpty()) {
-            request.printMessage(SyncMessages.formatCommits(marker.getCommits()));
+            request.printMessage(ReportMessages.buildUnsyncedCommitsMessage(marker.getCommits()));
         }
     }
 

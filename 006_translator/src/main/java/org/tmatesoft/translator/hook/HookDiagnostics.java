@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.hook;
 
+import org.tmatesoft.translator.undo.UndoLog;
 import java.io.File;
 import java.util.logging.Level;
 
@@ -7,7 +8,6 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.ProcessRunner;
-import org.tmatesoft.translator.cli.model.HookType;
 import org.tmatesoft.translator.daemon.DaemonConfig;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.repository.RepositoryLayout;
@@ -132,7 +132,7 @@ public class HookDiagnostics extends HookTask<HookDiagnosticsOptions> {
         // removed by execute().
         repositoryCreated = true;
 
-        context.createRepository(HookType.DEFAULT);
+        context.createRepository(UndoLog.DEFAULT);
         getConsole().printf("New Subversion repository created at '%s'", getRepositoryRoot());
 
         String repository = getRepositoryRoot().getAbsolutePath();

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.undo.DeleteFileUndo;
+import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.FileBackup;
 import java.io.File;
@@ -26,8 +28,6 @@ import org.tmatesoft.translator.cli.ExtendedTranslationListener;
 import org.tmatesoft.translator.cli.ExtraOptions;
 import org.tmatesoft.translator.cli.ServerSettings;
 import org.tmatesoft.translator.cli.SyncMode;
-import org.tmatesoft.translator.api.files.FileEntry;
-import org.tmatesoft.translator.api.files.HookType;
 import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.FailMode;
 import org.tmatesoft.translator.config.LicenseConfig;
@@ -74,7 +74,7 @@ import com.miratra.svngitkit.core.model.RefName;
  */
 public abstract class BaseInstaller {
     private static final String VERSION = "3.2.8";
-    private HookType hookType;
+    private UndoLog hookType;
     private ExtendedTranslationListener reporter;
     private ServerSettings settings;
     private boolean verbose;
@@ -214,14 +214,14 @@ public abstract class BaseInstaller {
     /**
      * The getters below fall back to DEFAULT when a null was set, so callers never get null back.
      */
-    public HookType getHookType() {
+    public UndoLog getHookType() {
         if (hookType == null) {
-            return HookType.DEFAULT;
+            return UndoLog.DEFAULT;
         }
         return hookType;
     }
 
-    public BaseInstaller setHookType(HookType hookType) {
+    public BaseInstaller setHookType(UndoLog hookType) {
         this.hookType = hookType;
         return this;
     }
@@ -296,7 +296,7 @@ public abstract class BaseInstaller {
                 .setForceRebuild(false)
                 .setSkipVerify(true)
                 .setMinRevision(-1L)
-                .setHookType(HookType.DEFAULT)
+                .setHookType(UndoLog.DEFAULT)
                 .setReporter(ExtendedTranslationListener.DEFAULT)
                 .setSettings(ServerSettings.DEFAULT)
                 .setVerbose(true)
@@ -334,7 +334,7 @@ public abstract class BaseInstaller {
         }
         ErrorReport result = ErrorReport.fromMessage(errorMessage, gitToSvn, svnToGit);
         result.save(authorsFile);
-        getHookType().add(new FileEntry(authorsFile));
+        getHookType().add(new DeleteFileUndo(authorsFile));
         Logger2.getInstance().info("Created installation report:\n%s", result);
         return result;
     }
@@ -343,7 +343,7 @@ public abstract class BaseInstaller {
         File authorsFile = settings.getAuthorsDirectory();
         ErrorReport result = ErrorReport.fromMessage(ReportMessages.getUpdateMessage(), false, false);
         result.save(authorsFile);
-        getHookType().add(new FileEntry(authorsFile));
+        getHookType().add(new DeleteFileUndo(authorsFile));
         Logger2.getInstance().info("Updated installation report:\n%s", result);
         return result;
     }

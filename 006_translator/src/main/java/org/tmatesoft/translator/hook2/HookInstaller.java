@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.repository.HookType;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.FsUtil;
 import com.miratra.svngitkit.core.internal.StreamUtil;

@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.undo.UndoLog;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.cli.ExtraOptions;
 import org.tmatesoft.translator.cli.ForwardingImportListener;
 import org.tmatesoft.translator.cli.SyncOptions;
 import org.tmatesoft.translator.cli.TranslationListener;
-import org.tmatesoft.translator.cli.hook.HookType;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -19,7 +19,7 @@ public class ProcessSetup {
     private BaseInstaller session;
     private TranslationListener charset;
     private ConflictOptions policy;
-    private HookType reporter;
+    private UndoLog reporter;
     private ConflictPolicy listener;
     
     public ProcessSetup(@NotNull AbstractRepositoryConfigurator configurator) {
@@ -51,11 +51,11 @@ public class ProcessSetup {
         this.policy = policy;
     }
     
-    public HookType getReporter() {
+    public UndoLog getReporter() {
         return reporter;
     }
     
-    public ProcessSetup setReporter(HookType reporter) {
+    public ProcessSetup setReporter(UndoLog reporter) {
         this.reporter = reporter;
         return this;
     }

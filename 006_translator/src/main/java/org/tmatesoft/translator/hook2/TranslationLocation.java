@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.FileBackup;
 import java.io.File;
@@ -82,7 +83,6 @@ import org.tmatesoft.translator.hook2.sync.SyncDirectionHelper;
 import org.tmatesoft.translator.cli.HookEnvironment;
 import org.tmatesoft.translator.install.rollback.BlockingHooksInstalledStep;
 import org.tmatesoft.translator.install.rollback.ConfigBackupStep;
-import org.tmatesoft.translator.install.rollback.HookType;
 import org.tmatesoft.translator.install.rollback.HooksInstalledStep;
 import org.tmatesoft.translator.install.rollback.InitialHooksInstalledStep;
 import org.tmatesoft.translator.logging.Logger2;
@@ -312,7 +312,7 @@ public class TranslationLocation {
         return settings.hasUnsyncedChanges();
     }
 
-    public void setHookType(HookType hookType) {settings.setHookType(hookType);}
+    public void setHookType(UndoLog hookType) {settings.setHookType(hookType);}
 
     @NotNull
     public FileBackup getSvnLayout() {
@@ -2697,9 +2697,9 @@ public class TranslationLocation {
         return HookInstaller.create(gitRoot, getSettings(), platformInfo, getGitConfig(), getLocation()).isInstalled();
     }
 
-    public void installHooks(@Nullable HookType hookType) {
+    public void installHooks(@Nullable UndoLog hookType) {
         if (hookType == null) {
-            hookType = HookType.DEFAULT;
+            hookType = UndoLog.DEFAULT;
         }
         File gitDirectory = getRepositoryFile().getDirectory();
         HookConfig settings = getSettings();
@@ -2709,17 +2709,17 @@ public class TranslationLocation {
         Logger2.getInstance().info("%s hooks installed.", ProductInfo.getInstance().getProductName());
     }
 
-    public void installInitialHooks(HookType hookType, BlockingHookOptions errorReport) {
+    public void installInitialHooks(UndoLog hookType, BlockingHookOptions errorReport) {
         installHookSet(hookType, errorReport, true);
     }
 
-    public void installTemporaryHooks(HookType hookType, BlockingHookOptions errorReport) {
+    public void installTemporaryHooks(UndoLog hookType, BlockingHookOptions errorReport) {
         installHookSet(hookType, errorReport, false);
     }
 
-    private void installHookSet(HookType hookType, BlockingHookOptions errorReport, boolean preReceive) {
+    private void installHookSet(UndoLog hookType, BlockingHookOptions errorReport, boolean preReceive) {
         if (hookType == null) {
-            hookType = HookType.DEFAULT;
+            hookType = UndoLog.DEFAULT;
         }
 
         File gitDirectory = getRepositoryFile().getDirectory();
@@ -2999,7 +2999,7 @@ public class TranslationLocation {
         }
     }
 
-    public File backupConfigFile(@NotNull HookType hookType) {
+    public File backupConfigFile(@NotNull UndoLog hookType) {
         try {
             SvnGitSession svn = null;
             try {
@@ -3036,7 +3036,7 @@ public class TranslationLocation {
         }
     }
 
-    private File moveConfigToBackup(HookType hookType, GitContext ctx) throws SVNException {
+    private File moveConfigToBackup(UndoLog hookType, GitContext ctx) throws SVNException {
         File configFile = ctx.getPaths().getConfigFile();
         File backupFile = new File(configFile.getParentFile(), configFile.getName() + ".backup");
         // An existing backup is replaced, and the move is recorded so an install rollback can
@@ -3288,7 +3288,7 @@ public class TranslationLocation {
         }
     }
 
-    public void restoreHooksIfNeeded(HookType hookType) throws TranslatorException {
+    public void restoreHooksIfNeeded(UndoLog hookType) throws TranslatorException {
         String hookPrefix = getGitConfig().getHookSettings().getPrefix();
         File gitFolder = getContext().getRepositoryInfo().getDirectory();
         boolean hooksReinstallationRequired;

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.listener;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.commit.RevisionInfo;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.util.Collection;
@@ -21,7 +21,7 @@ final class EmptyTranslationListener implements TranslationListener {
    * listener.
    */
   @Override
-  public void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo revision, @NotNull CommitId commit) {
+  public void onCommitMapped(@NotNull TranslationLocation location, @NotNull Ref2 revision, @NotNull CommitId commit) {
   }
 
   @Override

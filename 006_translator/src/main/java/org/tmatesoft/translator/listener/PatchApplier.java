@@ -2,17 +2,17 @@ package org.tmatesoft.translator.listener;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.SvnPathException;
-import com.miratra.svngitkit.core.model.Branch;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.model.GitAccess;
 import com.miratra.svngitkit.core.model.NodeInfo;
 import com.miratra.svngitkit.core.model.QualifiedRefName;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.model.RefUpdater;
-import com.miratra.svngitkit.core.model.SvnUrl;
-import com.miratra.svngitkit.core.internal.BranchLayout;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.RemoteSession;
 import com.miratra.svngitkit.core.internal.SvnPaths;
@@ -57,6 +57,8 @@ import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.patch.PatchIndex;
+import org.tmatesoft.translator.patch.PatchNode;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
@@ -85,11 +87,11 @@ public class PatchApplier {
     public static final String DEFAULT_COMMIT_MESSAGE = "Patch applied.";
     public static final String SVN_DIFF_COMMAND = "svn diff --git --show-copies-as-adds";
 
-    public static PatchApplier forFile(@Nullable SvnUrl svnUrl, @NotNull SVNRevision base, @NotNull RefName refName, @NotNull File path, @NotNull Config2 config) throws TranslatorException {
+    public static PatchApplier forFile(@Nullable RepositoryLocation svnUrl, @NotNull SVNRevision base, @NotNull Ref2 refName, @NotNull File path, @NotNull Config2 config) throws TranslatorException {
         return forRepository(svnUrl, base, refName, RepositoryLocator.locateRepository(path).load(config));
     }
 
-    private static PatchApplier forRepository(@Nullable SvnUrl svnUrl, @NotNull SVNRevision base, @NotNull RefName refName, @NotNull AbstractRepositoryConfigurator repository) throws TranslatorException {
+    private static PatchApplier forRepository(@Nullable RepositoryLocation svnUrl, @NotNull SVNRevision base, @NotNull Ref2 refName, @NotNull AbstractRepositoryConfigurator repository) throws TranslatorException {
         // An active or a legacy configuration is enough. Local mirror setups are refused before
         // any settings are read.
         if (!repository.hasActiveConfig() && !repository.hasLegacyConfig()) {
@@ -111,7 +113,7 @@ public class PatchApplier {
         return forRepositoryConfig(svnUrl, base, refName, repository, settings);
     }
 
-    private static PatchApplier forRepositoryConfig(@Nullable SvnUrl svnUrl, @NotNull SVNRevision base, @NotNull RefName refName, @NotNull AbstractRepositoryConfigurator repository, @NotNull SvnGitSettings settings) throws TranslatorException {
+    private static PatchApplier forRepositoryConfig(@Nullable RepositoryLocation svnUrl, @NotNull SVNRevision base, @NotNull Ref2 refName, @NotNull AbstractRepositoryConfigurator repository, @NotNull SvnGitSettings settings) throws TranslatorException {
         Set<LocationOptions> locations = settings.getRepositories();
         // Exactly one SVN location is required, since the patch is matched against one repository
         // URL and one root.
@@ -123,10 +125,10 @@ public class PatchApplier {
     }
 
     @Nullable
-    private SvnUrl repositoryRoot;
+    private RepositoryLocation repositoryRoot;
     private final SVNRevision revision;
     @NotNull
-    private final RefName reference;
+    private final Ref2 reference;
     @NotNull
     private final TranslationLocation repository;
     private String commitMessage;
@@ -140,8 +142,8 @@ public class PatchApplier {
     private SyncListener fetchPolicy;
     @NotNull
     private ConflictPolicy interruptCheck;
-    private BranchLayout branchRefs;
-    private BranchLayout tagRefs;
+    private BranchInfo branchRefs;
+    private BranchInfo tagRefs;
     private GitAccess wcClient;
     private RemoteSession session;
     private boolean failOnConflicts;
@@ -152,7 +154,7 @@ public class PatchApplier {
      * Listener, filter paths, fetch policy and interrupt check start as no-op defaults, so their
      * setters are optional. A null repositoryRoot is resolved from the SVN session on first use.
      */
-    private PatchApplier(@NotNull TranslationLocation repository, @Nullable SvnUrl repositoryRoot, @NotNull SVNRevision revision, @NotNull RefName reference) {
+    private PatchApplier(@NotNull TranslationLocation repository, @Nullable RepositoryLocation repositoryRoot, @NotNull SVNRevision revision, @NotNull Ref2 reference) {
         this.repository = repository;
         this.repositoryRoot = repositoryRoot;
         this.revision = revision;
@@ -225,13 +227,13 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    public void applyPatch(@NotNull PatchTree patch) {
+    public void applyPatch(@NotNull PatchIndex patch) {
         interruptCheck.checkCancelled();
         try {
             // A root given by the caller is compared with the session's root only when validation
             // is on. Otherwise the given root is used as is for all URL arithmetic.
             if (repositoryRoot != null && validateRoot) {
-                SvnUrl actualRoot = resolveRepositoryRoot();
+                RepositoryLocation actualRoot = resolveRepositoryRoot();
                 Logger2.getInstance().logFormatted("SVN URL filter specified: %s, SVN URL from '%s' configuration: %s", this.repositoryRoot, repository.getGitDir(), actualRoot);
                 if (!repositoryRoot.equals(actualRoot)) {
                     throw FormattedException.create("Wrong SVN repository root specified, the correct repository root for '%s' is '%s'.", repository.getGitDir(), actualRoot);
@@ -239,14 +241,14 @@ public class PatchApplier {
             }
             // No matching branch is not an error: the patch is skipped with a log line. More than
             // one is refused, because the result goes into a single commit and reference.
-            Collection<Branch> branches = findMatchingBranches(patch);
+            Collection<BranchBinding> branches = findMatchingBranches(patch);
             if (branches.size() == 0) {
                 Logger2.getInstance().logFormatted("The patch doesn't change branches that fit layout of '%s' repository.", repository.getGitDir());
                 return;
             }
             if (branches.size() > 1) {
                 StringBuilder branchesMessage = new StringBuilder();
-                for (Branch branch : branches) {
+                for (BranchBinding branch : branches) {
                     branchesMessage.append('\t');
                     branchesMessage.append(branch.getName());
                     branchesMessage.append('\n');
@@ -271,7 +273,7 @@ public class PatchApplier {
      * use the reserved prefixes below.
      */
     @SneakyThrows
-    private void validateReference(RefName reference) {
+    private void validateReference(Ref2 reference) {
         Logger2.getInstance().logFormatted("Validating reference %s for '%s' repository.", reference, repository.getGitDir());
         if (getWcClient().getRepository().findRef(reference, true) != null) {
             throw FormattedException.create("Cannot apply patch to\n\t%s :\nreference '%s' already exists in the repository.", repository.getGitDir(), reference);
@@ -279,8 +281,8 @@ public class PatchApplier {
 
         ConversionResult result = repository.getLocation().getLayout();
         QualifiedRefName qualifiedReference = getWcClient().getRepository().getRefNaming().qualify(reference);
-        BranchLayout branches = result.getBranches();
-        BranchLayout tags = result.getTags();
+        BranchInfo branches = result.getBranches();
+        BranchInfo tags = result.getTags();
         if (branches.findByRef(qualifiedReference) != null || tags.findByRef(qualifiedReference) != null) {
             throw FormattedException.create("Cannot apply patch to\n\t%s :\nreference '%s' may interfere %s operations because of its name.", repository.getGitDir(), reference, Version.getInstance().getProductName());
         }
@@ -294,10 +296,10 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private Collection<Branch> findMatchingBranches(@NotNull PatchTree patch) {
+    private Collection<BranchBinding> findMatchingBranches(@NotNull PatchIndex patch) {
         // When the configured URL is not below the repository root, no branch can match and
         // applyPatch returns without changes.
-        SvnUrl patchTarget = getRepositoryUrl();
+        RepositoryLocation patchTarget = getRepositoryUrl();
         if (!SVNURLUtil.isAncestor(getRepositoryRoot().toSVNURL(), patchTarget.toSVNURL())) {
             return Collections.emptyList();
         }
@@ -309,11 +311,11 @@ public class PatchApplier {
         }
         // Only the branch layout is consulted here. The tree walk below also lets tag paths start
         // a branch.
-        return patch.getAffectedBranches(getBranchRefs(), relativeUrl);
+        return patch.findEntries(getBranchRefs(), relativeUrl);
     }
 
     @SneakyThrows
-    private void applyToBranches(@NotNull PatchTree patch) {
+    private void applyToBranches(@NotNull PatchIndex patch) {
         Logger2.getInstance().logFormatted("Applying patch to '%s' repository.", repository.getGitDir());
 
         interruptCheck.checkCancelled();
@@ -321,7 +323,7 @@ public class PatchApplier {
         File branchTempDir = null, branchWcDir = null;
         List<String> rejects = new ArrayList<String>();
         try {
-            GitRepository gitClient = getWcClient().getRepository();
+            GitSvnRepository gitClient = getWcClient().getRepository();
             RemoteSession session = getSession();
             PathFilter targetSet = createTargetSet(gitClient, session);
             // Fetching happens before the tree walk, so a HEAD revision resolved later returns
@@ -338,12 +340,12 @@ public class PatchApplier {
 
             PatchNode treeRoot = patch.getRoot();
 
-            SvnUrl patchTarget = getRepositoryUrl();
+            RepositoryLocation patchTarget = getRepositoryUrl();
             String repoPath = SvnPaths.getRelativeUrl(getRepositoryRoot(), patchTarget);
-            BranchLayout tagRefs = getTagRefs();
+            BranchInfo tagRefs = getTagRefs();
 
             TreeDriver asyncDriver = null;
-            Branch branch = null;
+            BranchBinding branch = null;
             long branchRevisionNumber = -1;
             // Answers false for every path and has no other effect.
             ISvnPatchHandler handler = createNoOpHandler();
@@ -376,7 +378,7 @@ public class PatchApplier {
                 } else {
                     branchPath = null;
                 }
-                Branch nextBranch = branchPath == null ? null : tagRefs.findByPath(branchPath);
+                BranchBinding nextBranch = branchPath == null ? null : tagRefs.findByPath(branchPath);
                 // If the node's second copy is still on top, this pop enters the node. Otherwise
                 // the node is being left.
                 if (stack.size() == 0 || stack.isEmpty() || stack.peek() != node) {
@@ -387,7 +389,7 @@ public class PatchApplier {
                         assert asyncDriver != null;
                         assert nextBranch.equals(branch);
                         if (rejects.size() > 0) {
-                            listener.onConflicts(repository, rejects);
+                            listener.onRepositoryRemoved(repository, rejects);
                             if (failOnConflicts) {
                                 throw FormattedException.create("Conflicts happened while applying patch to repostiory '%s'", repository.getContext().getDirectory());
                             }
@@ -404,9 +406,9 @@ public class PatchApplier {
                             // base revision.
                             CommitId commitId = createCommit(gitClient, session, reference, branch, branchRevisionNumber, treeId);
                             if (commitId == null) {
-                                listener.onNothingToCommit(repository);
+                                listener.onRepositoryFinished(repository);
                             } else {
-                                listener.onCommitCreated(repository, reference, commitId);
+                                listener.onCommitMapped(repository, reference, commitId);
                             }
                         }
 
@@ -568,7 +570,7 @@ public class PatchApplier {
                 }
             }
             // Reports only the last branch's rejects, because the list is cleared for each branch.
-            listener.onRepositoryFinished(repository, rejects);
+            listener.onRepositoryPaths(repository, rejects);
         } catch (GitKitException2 error) {
             throw TranslatorException.wrap(error);
         } catch (IOException error) {
@@ -609,7 +611,7 @@ public class PatchApplier {
         }
         if (doFetch) {
             interruptCheck.checkCancelled();
-            listener.onFetching(repository, latestFetchedRevision, revision.getNumber());
+            listener.onRevisionRange(repository, latestFetchedRevision, revision.getNumber());
 
             // A missing config file means translation is off. This fails, with the command that
             // enables it, before the daemon is contacted.
@@ -656,7 +658,7 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private void applyTarget(@NotNull PatchTree patch, @NotNull File wcRoot, @NotNull File tempDir, @NotNull ISvnPatchHandler handler, @NotNull List<SVNPatchTargetInfo> targetInfos, @NotNull PatchContext targetContext, @NotNull String nodePath, @Nullable SvnPatch svnPatch, @NotNull Collection<String> rejects) {
+    private void applyTarget(@NotNull PatchIndex patch, @NotNull File wcRoot, @NotNull File tempDir, @NotNull ISvnPatchHandler handler, @NotNull List<SVNPatchTargetInfo> targetInfos, @NotNull PatchContext targetContext, @NotNull String nodePath, @Nullable SvnPatch svnPatch, @NotNull Collection<String> rejects) {
         interruptCheck.checkCancelled();
 
         if (svnPatch == null) {
@@ -669,7 +671,7 @@ public class PatchApplier {
             cleanDirectory(wcRoot);
             cleanDirectory(tempDir);
 
-            listener.onPathPatching(repository, nodePath);
+            listener.onBranchStarted(repository, nodePath);
             targetContext.setPatch(svnPatch);
             SvnPatchTarget target = SvnPatchTarget.applyPatch(svnPatch, wcRoot, 0, targetInfos, targetContext, false, true, handler);
             // Filtered or skipped targets are neither installed nor recorded in targetInfos.
@@ -695,10 +697,10 @@ public class PatchApplier {
                     target.writeOutRejectedHunks(false);
                 }
                 rejects.add(nodePath);
-                listener.onPathRejected(repository, nodePath, target.hadRejects(), target.hadPropRejects(), wcRoot, writeRejects);
+                listener.onBranchExported(repository, nodePath, target.hadRejects(), target.hadPropRejects(), wcRoot, writeRejects);
             } else {
-                patch.markApplied(nodePath);
-                listener.onPathPatched(repository, nodePath);
+                patch.addIgnoredPath(nodePath);
+                listener.onBranchFinished(repository, nodePath);
             }
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
@@ -719,7 +721,7 @@ public class PatchApplier {
 
     @Nullable
     @SneakyThrows
-    private CommitId createCommit(@NotNull GitRepository gitClient, @NotNull RemoteSession session, @NotNull RefName reference, @NotNull Branch branch, long branchRevisionNumber, CommitId treeId) {
+    private CommitId createCommit(@NotNull GitSvnRepository gitClient, @NotNull RemoteSession session, @NotNull Ref2 reference, @NotNull BranchBinding branch, long branchRevisionNumber, CommitId treeId) {
         interruptCheck.checkCancelled();
         try {
             // The parent is the branch's commit at the base revision. When there is none, the new
@@ -789,7 +791,7 @@ public class PatchApplier {
     }
 
     @NotNull
-    private PathFilter createTargetSet(@NotNull GitRepository gitClient, @NotNull RemoteSession session) {
+    private PathFilter createTargetSet(@NotNull GitSvnRepository gitClient, @NotNull RemoteSession session) {
         // External paths come first, then the caller's filter paths. Allow and forbid patterns
         // come from the session's remote.
         ArrayList<String> filterPaths = new ArrayList<String>();
@@ -802,7 +804,7 @@ public class PatchApplier {
     }
 
     @NotNull
-    private BranchLayout getBranchRefs() {
+    private BranchInfo getBranchRefs() {
         // Cached on first use. Holds branches only.
         if (branchRefs == null) {
             branchRefs = repository.getLocation().getLayout().getBranches();
@@ -811,7 +813,7 @@ public class PatchApplier {
     }
 
     @NotNull
-    private BranchLayout getTagRefs() {
+    private BranchInfo getTagRefs() {
         // Holds branches and tags together, so a tag path can also start a branch in the tree
         // walk.
         if (tagRefs == null) {
@@ -841,15 +843,15 @@ public class PatchApplier {
     }
 
     @NotNull
-    private SvnUrl getRepositoryUrl() {
-        return (SvnUrl) Log.checkNotNull(repository.getGitConfig().getUrl());
+    private RepositoryLocation getRepositoryUrl() {
+        return (RepositoryLocation) Log.checkNotNull(repository.getGitConfig().getUrl());
     }
 
     @NotNull
     @SneakyThrows
-    private SvnUrl resolveRepositoryRoot() {
+    private RepositoryLocation resolveRepositoryRoot() {
         RemoteSession session = getSession();
-        SvnUrl repositoryRoot;
+        RepositoryLocation repositoryRoot;
         try {
             repositoryRoot = session.getRepositoryRoot(true, true);
         } catch (GitKitException2 error) {
@@ -863,7 +865,7 @@ public class PatchApplier {
     }
 
     @NotNull
-    private SvnUrl getRepositoryRoot() {
+    private RepositoryLocation getRepositoryRoot() {
         // A root passed by the caller is kept as is. Only a missing root is looked up and then
         // cached.
         if (repositoryRoot == null) {
@@ -877,7 +879,7 @@ public class PatchApplier {
         if (session == null) {
             // Only the first remote is used. A repository without remotes is reported as having
             // translation disabled.
-            GitRepository gitClient = getWcClient().getRepository();
+            GitSvnRepository gitClient = getWcClient().getRepository();
             Collection<RemoteConfig> remotes = gitClient.getRemotes().getAll();
             if (remotes.size() == 0) {
                 throw translationDisabledError(repository.getContext().getDirectory());

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.listener;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.commit.RevisionInfo;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.util.Collection;
@@ -67,7 +67,7 @@ public interface TranslationListener {
    * @param revision the SVN revision
    * @param commit the corresponding Git commit
    */
-  void onCommitMapped(@NotNull TranslationLocation location, @NotNull RevisionInfo revision, @NotNull CommitId commit);
+  void onCommitMapped(@NotNull TranslationLocation location, @NotNull Ref2 revision, @NotNull CommitId commit);
 
   /**
    * Called when a repository translation is finished.

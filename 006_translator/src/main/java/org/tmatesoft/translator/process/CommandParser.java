@@ -319,4 +319,20 @@ public abstract class CommandParser implements CommandTask {
 
         return result;
     }
+
+    // Other names under which argument classes read the same values.
+
+    @NotNull
+    protected List<String> getTargets() {
+        return getArgumentList();
+    }
+
+    @NotNull
+    protected List<File> getTargetFiles() {
+        return getArgumentFiles();
+    }
+
+    public boolean isSet(@NotNull CommandOption option) {
+        return hasOption(option);
+    }
 }

@@ -20,13 +20,13 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.hook.CommitRecord;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.hook2.PathConflict;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.registry.LicenseType;
-import org.tmatesoft.translator.registry.LicenseViolation;
+import org.tmatesoft.translator.license.LicenseViolation;
+import org.tmatesoft.translator.license.ViolationType;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -442,7 +442,7 @@ public class ReportMessages {
      * script name, Git documentation URL.
      */
     @NotNull
-    public static String buildGitObjectError(@NotNull String message, @NotNull CommitId commit, @NotNull GitDirectory directory, @Nullable File repositoryFile, @Nullable File mirrorStorage) {
+    public static String buildGitObjectError(@NotNull String message, @NotNull CommitId commit, @NotNull RepositoryKey directory, @Nullable File repositoryFile, @Nullable File mirrorStorage) {
         Version version = Version.getInstance();
         String name = version.getReadableName();
         String cmdname = version.getScriptName();
@@ -569,7 +569,7 @@ public class ReportMessages {
         // position 4 to keep the later indices aligned.
         printErrLine(INVALID_SVN_CONFIG_REPORT, errorMessage, scriptPath, repositoryPath, realName, mirrorStorage, trackerUrl);
     }
-    public void reportInvalidGitConfig(@NotNull GitDirectory gitDirectory, @Nullable File repositoryFile, @NotNull String errorMessage) {
+    public void reportInvalidGitConfig(@NotNull RepositoryKey gitDirectory, @Nullable File repositoryFile, @NotNull String errorMessage) {
         Version version = Version.getInstance();
         String realName = version.getReadableName();
         String url = String.format("http://%s", version.getHost());
@@ -659,7 +659,7 @@ public class ReportMessages {
         StringBuilder sb = new StringBuilder();
         // A lone expired-EAP violation is printed without the registration header. get(0) is only
         // reached when the list has exactly one entry. An empty list yields just the header.
-        if (violations.size() != 1 || violations.get(0).getType() != LicenseType.EAP_BUILD_EXPIRED) {
+        if (violations.size() != 1 || violations.get(0).getType() != ViolationType.EAP_BUILD_EXPIRED) {
             sb.append(String.format("Please read important information on %s registration:\n\n", Version.getInstance().getReadableName()));
             for (LicenseViolation violation : violations) {
                 sb.append(violation.getMessage());

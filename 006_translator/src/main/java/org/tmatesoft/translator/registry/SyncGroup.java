@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.registry;
 
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,17 +11,18 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.LicenseConfig;
 import org.tmatesoft.translator.hook2.RepositoryId;
+import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class SyncGroup {
 
   @NotNull
-  public static SyncGroup create(Config2 context, @NotNull SyncRoot root) throws TranslatorException {
-    // Only roots with the SyncRoot.SCHEME scheme are accepted, so every SyncGroup holds a root of
-    // that scheme.
-    if (!SyncRoot.SCHEME.equals(root.getScheme()))
-      throw TranslatorException.format("Invalid registry scheme provided '%s'", root.getScheme());
+  public static SyncGroup create(Config2 context, @NotNull RegistryUrl root) throws TranslatorException {
+    // Only roots with the file scheme are accepted, so every SyncGroup holds a root of that
+    // scheme.
+    if (!RegistryUrl.fileScheme.equals(root.getScheme()))
+      throw TranslatorException.create("Invalid registry scheme provided '%s'", root.getScheme());
 
     return new SyncGroup(context, root);
   }
@@ -30,15 +31,15 @@ public class SyncGroup {
   @NotNull
   private final Config2 context;
   @NotNull
-  private final SyncRoot config;
+  private final RegistryUrl config;
 
-  private SyncGroup(@NotNull Config2 context, @NotNull SyncRoot config) {
+  private SyncGroup(@NotNull Config2 context, @NotNull RegistryUrl config) {
     this.context = context;
     this.config = config;
   }
 
   @NotNull
-  public SyncRoot getConfig() {
+  public RegistryUrl getConfig() {
     return config;
   }
 
@@ -65,7 +66,7 @@ public class SyncGroup {
 
   @NotNull
   public Collection<String> listNames() {
-    File files[] = C.c(getDirectory());
+    File files[] = FileUtil.listSortedFiles(getDirectory());
     List<String> names = new ArrayList<String>();
     for (File file : files) {
       names.add(SVNFileUtil.getFileName(file));

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.errors.InvalidMetadataException;
-import com.miratra.svngitkit.core.svn.SvnLocation;
-import com.miratra.svngitkit.core.internal.FileOperations;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,6 @@ import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.hook2.HookConfig;
 import org.tmatesoft.translator.hook2.HookInstaller;
 import org.tmatesoft.translator.hook2.LayoutResolver;
-import org.tmatesoft.translator.hook2.RepoLock;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.hook2.RepositoryDescriptor;
 import org.tmatesoft.translator.hook2.RepositoryId;
@@ -57,6 +56,7 @@ import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.svn.SvnListener;
 import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.UsageException;
@@ -120,11 +120,11 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       return false;
     } else {
       try {
-        SVNRepositoryFactory.create(SvnLocation.fromDirectory(directory).getUrl()).testConnection();
+        SVNRepositoryFactory.create(RepositoryLocation.fromFile(directory).getSvnUrl()).testConnection();
         return true;
       } catch (final SVNException e) {
         Logger2.getInstance().logFormatted("SVN repository does not exist: %s", e.getMessage());
-      } catch (final InvalidMetadataException e) {
+      } catch (final PatternException e) {
         Logger2.getInstance().logException(e);
       }
 
@@ -140,7 +140,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
 
     File dir = getDirectory();
     if (!dir.exists()) {
-      FileOperations.createDirectory(dir);
+      FileUtil.ensureDirectoryExists(dir);
       backupPoint.add(new FileEntry(dir));
     }
 
@@ -181,7 +181,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
    */
   @SneakyThrows
   long validateRevision(final long minimumRevision,
-                        @Nullable final SvnLocation layoutHint) {
+                        @Nullable final RepositoryLocation layoutHint) {
     long paramLatest = -1;
     if (minimumRevision <= 0) {
       return paramLatest;
@@ -189,7 +189,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
 
     SVNRepository tmpRepo = null;
     try {
-      tmpRepo = SVNRepositoryFactory.create(SvnRepositoryInitializer.resolveLocation(layoutHint, getDirectory()).getUrl());
+      tmpRepo = SVNRepositoryFactory.create(SvnRepositoryInitializer.resolveLocation(layoutHint, getDirectory()).getSvnUrl());
       final ConfigSection section = getSettings().getSourceSettings();
       // Source settings are applied to the session only when their config file exists.
       if (section.getFile().exists()) {
@@ -215,7 +215,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
    * made unique through seenNames. The listener is always finished, even on failure, with a
    * read-only view of what was collected so far.
    */
-  List<SyncLocation> collectSubrepositories(final SvnLocation layout,
+  List<SyncLocation> collectSubrepositories(final RepositoryLocation layout,
                                             final ProgressListener listener,
                                             final ConflictPolicy defaultPolicy) throws TranslatorException {
     listener.started();
@@ -268,7 +268,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
 
   @NotNull
   @Override
-  public BaseCommand createSyncState() {
+  public BaseCommand createConfigureCommand() {
     return new ConfigureTask(this);
   }
 
@@ -477,7 +477,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       throw UsageException.create("'%s' is not a Subversion repository.", getDirectory());
     }
     boolean modified = false;
-    RepoLock clientLock = null;
+    ExclusiveLock clientLock = null;
     SvnGitSettings settings = null;
     try {
       // Settings come from the active config, otherwise from the legacy one. With neither, no lock

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.sync;
 
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -22,11 +23,11 @@ import org.tmatesoft.translator.hook2.CleanupOption;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.hook2.HookConfig;
-import org.tmatesoft.translator.hook2.RepoLock;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.cli.ConflictOptions;
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.cli.SyncOptions;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.UsageException;
@@ -83,7 +84,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
 
   @Override
   @NotNull
-  public TranslationLocation newTranslationJob(SvnGitSettings svnGitSettings, LocationOptions locationOptions) {
+  public TranslationLocation createLocation(SvnGitSettings svnGitSettings, LocationOptions locationOptions) {
     return TranslationLocation.create(this, svnGitSettings, locationOptions);
   }
 
@@ -135,7 +136,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
       return RepositoryId.create(repositoryId);
     } catch (SVNException e) {
       throw FormattedException.wrap(e);
-    } catch (com.miratra.svngitkit.core.b.i e) {
+    } catch (GitKitException2 e) {
       throw FormattedException.wrap(e);
     } finally {
       // The SVN session is closed on every path, including a wrapped failure.
@@ -143,7 +144,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
     }
   }
 
-  public SyncState createSyncState() {
+  public SyncState createSyncTask() {
     return new SyncState(this);
   }
 
@@ -158,7 +159,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
     // Contacts the repository only when the UUID file is missing; writeUuid checks again before
     // writing.
     if (!uuidFile.isFile()) {
-      C.d(uuidFile.getParentFile());
+      FileUtil.ensureDirectory(uuidFile.getParentFile());
 
       SVNRepository repository = null;
       try {
@@ -166,7 +167,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
         writeUuid(repository);
       } catch (SVNException e) {
         throw FormattedException.wrap(e);
-      } catch (com.miratra.svngitkit.core.b.i e) {
+      } catch (GitKitException2 e) {
         throw FormattedException.wrap(e);
       } finally {
         if (repository != null) repository.closeSession();
@@ -174,14 +175,14 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
     }
   }
 
-  private void writeUuid(SVNRepository repository) throws SVNException, com.miratra.svngitkit.core.b.i {
+  private void writeUuid(SVNRepository repository) throws SVNException, GitKitException2 {
     final File uuidFile = getSettings().getUuidFile();
     if (!uuidFile.isFile()) {
-      C.d(uuidFile.getParentFile());
+      FileUtil.ensureDirectory(uuidFile.getParentFile());
 
       final String svnUuid = repository.getRepositoryUUID(true);
       // Writes the UUID in the platform default charset.
-      C.a(getSettings().getUuidFile(), svnUuid.getBytes());
+      FileUtil.writeBytes(getSettings().getUuidFile(), svnUuid.getBytes());
     }
   }
 
@@ -200,7 +201,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
     
     if (hasActiveConfig() || hasLegacyConfig()) {
       SvnGitSettings settings = null;
-      RepoLock lock = null;
+      ExclusiveLock lock = null;
       try {
         if (hasActiveConfig()) {
           // Active configuration takes priority over the legacy file when both exist.
@@ -252,15 +253,15 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
    * Creates {@link BaseInstaller} for this repository
    */
   @Override
-  public BaseInstaller createSyncInstaller() {
-    return createSyncState();
+  public BaseInstaller createHookStateAlt() {
+    return createSyncTask();
   }
 
   /**
    * Creates {@link BaseCommand} for this repository
    */
   @Override
-  public BaseCommand createCommand() {
+  public BaseCommand createConfigureCommand() {
     return isMissingDaemon();
   }
 }

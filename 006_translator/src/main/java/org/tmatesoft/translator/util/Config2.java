@@ -18,7 +18,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.cli.HookEnvironment;
+import org.tmatesoft.translator.applypatch.ClassPath;
 import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.chook.RepositoryAccessor;
 import org.tmatesoft.translator.logging.Logger2;
@@ -26,7 +26,7 @@ import org.tmatesoft.translator.process.posix.JnaProcessManager;
 import org.tmatesoft.translator.process.posix.PosixProcessManager;
 import org.tmatesoft.translator.process.windows.WindowsProcessManager;
 import org.tmatesoft.translator.registry.SyncGroup;
-import org.tmatesoft.translator.registry.SyncRoot;
+import org.tmatesoft.translator.license.RegistryUrl;
 
 /**
  * Base for the per-OS platforms: resolves the system and user directories, launches external
@@ -325,22 +325,22 @@ public abstract class Config2 {
   }
 
   @NotNull
-  public SyncRoot getSystemLocation() {
+  public RegistryUrl getSystemLocation() {
     File systemDir = getSystemVersionDir();
     return toLocation(systemDir);
   }
 
   @Nullable
-  public SyncRoot getUserLocation() {
+  public RegistryUrl getUserLocation() {
     File userDir = getUserVersionDir();
     return toLocation(userDir);
   }
 
   /**
    * The canonical path makes different spellings of one directory (symlinks, "..") yield the same
-   * SyncRoot. If canonicalization fails, the absolute path is used. A null dir gives null.
+   * RegistryUrl. If canonicalization fails, the absolute path is used. A null dir gives null.
    */
-  private SyncRoot toLocation(File dir) {
+  private RegistryUrl toLocation(File dir) {
     if (dir == null) return null;
     String canonicalPath;
     try {
@@ -348,11 +348,11 @@ public abstract class Config2 {
     } catch (IOException e) {
       canonicalPath = dir.getAbsolutePath();
     }
-    return new SyncRoot(SyncRoot.DEFAULT_TYPE, canonicalPath);
+    return new RegistryUrl(RegistryUrl.fileScheme, canonicalPath);
   }
 
   @NotNull
-  public SyncGroup openRepository(@NotNull SyncRoot root) throws TranslatorException {
+  public SyncGroup openRepository(@NotNull RegistryUrl root) throws TranslatorException {
     return SyncGroup.create(this, root);
   }
 
@@ -639,8 +639,8 @@ public abstract class Config2 {
   }
 
   @NotNull
-  public HookEnvironment getClassPathInfo() {
-    return HookEnvironment.fromClassPath(getClassPath());
+  public ClassPath getClassPathInfo() {
+    return ClassPath.parse(getClassPath());
   }
 
   /**

@@ -33,6 +33,17 @@ public class GitKitException extends GitKitException2 {
 	}
 
 	/**
+	 * Without a reason the code is UNKNOWN.
+	 */
+	public GitKitException(String message) {
+		this(ErrorCode.UNKNOWN, message);
+	}
+
+	public GitKitException(String message, Throwable cause) {
+		this(ErrorCode.UNKNOWN, message, cause);
+	}
+
+	/**
 	 * Gets error reason.
 	 *
 	 * @return the UNKNOWN if the error reason code is unknown or no special code has been assigned, other codes - otherwise.
@@ -40,5 +51,10 @@ public class GitKitException extends GitKitException2 {
 	@NotNull
 	public ErrorCode getReason() {
 		return reason;
+	}
+
+	@NotNull
+	public ErrorCode getCode() {
+		return getReason();
 	}
 }

@@ -66,7 +66,7 @@ public class LogWalker extends BaseEditor {
 
     @NotNull
     private String buildDeleteMessage() {
-        String template = MessageTemplates.getRemoteName();
+        String template = PushOperation.getRemoteName();
         if (template != null) {
             Map<String,String> map = new HashMap<String, String>();
             map.put("action", "delete");

@@ -55,10 +55,10 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 public class PushOperation extends BaseEditor implements Pushable {
   private static String remoteName;
 
-  private final List<Ref> branches;
-  private final List<Ref> tags;
-  private final Map<Ref, EntryPair> branchTargets;
-  private final Map<Ref, Integer> branchDepths;
+  private final List<Ref2> branches;
+  private final List<Ref2> tags;
+  private final Map<Ref2, EntryPair> branchTargets;
+  private final Map<Ref2, Integer> branchDepths;
   private final GitRepositoryWriter options;
   private RevisionImportListener repoCache;
   private boolean force;
@@ -69,7 +69,7 @@ public class PushOperation extends BaseEditor implements Pushable {
   private boolean followTags;
   private boolean detached;
 
-  private Collection<Ref> refFilter;
+  private Collection<Ref2> refFilter;
   private boolean failFast;
   private boolean verifyLayout;
   private PropertyProvider mode;
@@ -95,7 +95,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * SVN path exists at HEAD revision on its remote. Any missing link in that chain yields false
    * instead of throwing.
    */
-  public static boolean hasRemoteRef(GitSvnRepository repository, Ref ref, Ref ref2) {
+  public static boolean hasRemoteRef(GitSvnRepository repository, Ref2 ref, Ref2 ref2) {
     CommitHistory l = repository.getHistory(ref);
     l.walkHistory();
     if (l.hasNoHeadCommit()) {
@@ -126,7 +126,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * Returns the first commit in ref's history that changes ignore or attribute patterns, or null
    * if there is none. CancelledException is used only to stop the walk early and is swallowed.
    */
-  public static CommitId resolveRemoteCommit(@NotNull final GitSvnRepository repository, @NotNull final Ref ref) {
+  public static CommitId resolveRemoteCommit(@NotNull final GitSvnRepository repository, @NotNull final Ref2 ref) {
     final CommitId[] cs = {null};
     try {
       // the visitor stops the walk at the first change
@@ -147,7 +147,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * head commit is appended as the final base. Nothing is done unless text properties are enabled
    * by the autocrlf mode.
    */
-  public static void walkCommits(@NotNull GitSvnRepository repository, @NotNull Ref ref, @NotNull CommitVisitor commitVisitor) {
+  public static void walkCommits(@NotNull GitSvnRepository repository, @NotNull Ref2 ref, @NotNull CommitVisitor commitVisitor) {
     if (!PropertiesManager.hasTextProperties(repository.getAutocrlfMode())) {
       return;
     }
@@ -174,10 +174,10 @@ public class PushOperation extends BaseEditor implements Pushable {
   public PushOperation(GitSvnRepository repository, GitRepositoryWriter options) {
     super(repository);
     this.options = options;
-    this.branches = new ArrayList<Ref>();
-    this.tags = new ArrayList<Ref>();
-    branchTargets = new HashMap<Ref, EntryPair>();
-    branchDepths = new HashMap<Ref, Integer>();
+    this.branches = new ArrayList<Ref2>();
+    this.tags = new ArrayList<Ref2>();
+    branchTargets = new HashMap<Ref2, EntryPair>();
+    branchDepths = new HashMap<Ref2, Integer>();
     progressTracker = null;
     commitMap = new HashMap<CommitId, CommitId>();
     commitSet = new HashSet<CommitId>();
@@ -204,7 +204,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * off, every failure is collected and reported together at the end.
    */
   private void pushRefs(CommitOption commitOption) {
-    Map<Ref, GitKitException2> failures = new HashMap<Ref, GitKitException2>();
+    Map<Ref2, GitKitException2> failures = new HashMap<Ref2, GitKitException2>();
     prepareRefs(commitOption, failures);
     pushTags(commitOption, failures);
     if (!failFast && failures.size() > 0) {
@@ -216,14 +216,14 @@ public class PushOperation extends BaseEditor implements Pushable {
    * A single failure is rethrown as it is. Several failures are merged into one exception with one
    * line per ref. The map must not be empty.
    */
-  private void reportFailures(Map<Ref, GitKitException2> failures) {
+  private void reportFailures(Map<Ref2, GitKitException2> failures) {
     if (failures.size() == 1) {
       throw (GitKitException2) firstValue(failures);
     }
     final StringBuilder sb = new StringBuilder();
     sb.append("Unable to push the following references:\n");
-    for (Map.Entry<Ref, GitKitException2> refGitKitException2Entry : failures.entrySet()) {
-      final Ref ref = refGitKitException2Entry.getKey();
+    for (Map.Entry<Ref2, GitKitException2> refGitKitException2Entry : failures.entrySet()) {
+      final Ref2 ref = refGitKitException2Entry.getKey();
       final GitKitException2 gitKitException2 = refGitKitException2Entry.getValue();
       sb.append(ref);
       sb.append(" : ");
@@ -234,13 +234,13 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
 
-  private Object firstValue(Map<Ref, GitKitException2> failures) {
+  private Object firstValue(Map<Ref2, GitKitException2> failures) {
     final Iterator<GitKitException2> iterator = failures.values().iterator();
     Log.check(iterator.hasNext());
     return iterator.next();
   }
 
-  private void prepareRefs(CommitOption commitOption, @Nullable Map<Ref, GitKitException2> failures) {
+  private void prepareRefs(CommitOption commitOption, @Nullable Map<Ref2, GitKitException2> failures) {
     resolveBranches();
     pushBranches(commitOption);
     pushCommits(commitOption, failures);
@@ -250,8 +250,8 @@ public class PushOperation extends BaseEditor implements Pushable {
    * Only TagPushException is collected when failFast is off. Other exceptions abort the whole
    * push.
    */
-  private void pushTags(CommitOption commitOption, @Nullable Map<Ref, GitKitException2> failures) {
-    for (Ref ref : tags) {
+  private void pushTags(CommitOption commitOption, @Nullable Map<Ref2, GitKitException2> failures) {
+    for (Ref2 ref : tags) {
       try {
         pushTag(ref, commitOption);
       } catch (TagPushException e) {
@@ -271,7 +271,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * tag name, and the tag must point to a commit that was fetched. Tags are always forced and
    * never auto-create a branch.
    */
-  private void pushTag(Ref ref, CommitOption commitOption) {
+  private void pushTag(Ref2 ref, CommitOption commitOption) {
     final CommitHistory l = context.getHistory(ref);
     l.walkHistory();
     final RemoteInfo r = l.getTagRemote();
@@ -315,7 +315,7 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
   @NotNull
-  private String buildTagMessage(Ref ref, CommitId commit, String svnPattern, long l) {
+  private String buildTagMessage(Ref2 ref, CommitId commit, String svnPattern, long l) {
     final RevWalk walk = new RevWalk(context.getRepository());
     try {
       final String fullMessage = readTagMessage(ref, commit, walk);
@@ -334,7 +334,7 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
   @Nullable
-  private String readTagMessage(Ref ref, CommitId commit, RevWalk walk) throws IOException {
+  private String readTagMessage(Ref2 ref, CommitId commit, RevWalk walk) throws IOException {
     final RevObject revObject = walk.parseAny(commit.getObjectId());
     if (revObject.getType() == Constants.OBJ_COMMIT) {
       return null;  // Lightweight tag.
@@ -352,12 +352,12 @@ public class PushOperation extends BaseEditor implements Pushable {
    * from history. Other refs use their configured tracking branch.
    */
   private void resolveBranches() {
-    for (Ref ref : branches) {
+    for (Ref2 ref : branches) {
       final RemoteConfig cfg = context.getRemoteConfig();
       Location remote;
       BranchBinding branch;
-      if (!ref.equals(Ref.head)) {
-        Ref trackedBranch = context.getTrackedBranch(ref);
+      if (!ref.equals(Ref2.head)) {
+        Ref2 trackedBranch = context.getTrackedBranch(ref);
         remote = context.getRemoteSection(ref);
         if (remote == null) {
           throw new GitKitException2("Can't resolve remote for branch " + ref);
@@ -383,7 +383,7 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
   @Override
-  public PushTask newPushContext(Ref ref) {
+  public PushTask newPushContext(Ref2 ref) {
     final EntryPair pair = branchTargets.get(ref);
     PushTask pushTask = new PushTask(context, options);
     pushTask.setRef(ref);
@@ -480,7 +480,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     this.strategy = strategy;
   }
 
-  public void setRefFilter(@Nullable Collection<Ref> refFilter) {
+  public void setRefFilter(@Nullable Collection<Ref2> refFilter) {
     this.refFilter = refFilter;
   }
 
@@ -498,7 +498,7 @@ public class PushOperation extends BaseEditor implements Pushable {
   /**
    * Unless checkLocal is set, a tag is accepted only if its commit is already known from a fetch.
    */
-  public void addTag(Ref ref) throws GitKitException2 {
+  public void addTag(Ref2 ref) throws GitKitException2 {
     if (!checkLocal) {
       final CommitId commitId = context.getCommitId(ref);
       if (context.getCommitHandler().findCommit(commitId) == null) {
@@ -511,14 +511,14 @@ public class PushOperation extends BaseEditor implements Pushable {
   /**
    * HEAD is exempt because its tracking is derived later in resolveHead.
    */
-  public void addBranch(Ref ref) throws GitKitException2 {
-    if (!ref.equals(Ref.head) && !context.isBranchConfigured(ref)) {
+  public void addBranch(Ref2 ref) throws GitKitException2 {
+    if (!ref.equals(Ref2.head) && !context.isBranchConfigured(ref)) {
       throw new GitKitException2("Branch '" + ref + "' has not been configured yet.");
     }
     branches.add(ref);
   }
 
-  public void setBranchDepth(Ref ref, int depth) {
+  public void setBranchDepth(Ref2 ref, int depth) {
     branchDepths.put(ref, depth);
   }
 
@@ -538,7 +538,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     this.verifyLayout = verifyLayout;
   }
 
-  private BranchBinding findTrackedSpec(Ref ref, BranchBinding trackedBranch) {
+  private BranchBinding findTrackedSpec(Ref2 ref, BranchBinding trackedBranch) {
     return trackedBranch.expandWildcards(ref.getTagName());
   }
 
@@ -548,9 +548,9 @@ public class PushOperation extends BaseEditor implements Pushable {
    * a branch is pushed only when its SVN path does not exist yet.
    */
   private void pushBranches(CommitOption commitOption) {
-    Iterator<Ref> iterator = branches.iterator();
+    Iterator<Ref2> iterator = branches.iterator();
     while (iterator.hasNext()) {
-      Ref branch = iterator.next();
+      Ref2 branch = iterator.next();
       boolean pushBranch = true;
       final CommitHistory l = context.getHistory(branch);
       // A positive count means there are commits to push.
@@ -575,7 +575,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     }
   }
 
-  private boolean remoteBranchExists(@NotNull Ref branch) {
+  private boolean remoteBranchExists(@NotNull Ref2 branch) {
     final Location remote = context.getRemoteSection(branch);
     if (remote == null) {
       throw new GitKitException2("Unable to push " + branch + ": unable to resolve its remote section");
@@ -593,9 +593,9 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
   @NotNull
-  private String remoteBranchPath(@NotNull Ref branch, @NotNull RemoteInfo remoteInfo) throws GitKitException2 {
+  private String remoteBranchPath(@NotNull Ref2 branch, @NotNull RemoteInfo remoteInfo) throws GitKitException2 {
     final BranchInfo layout = remoteInfo.getLayout();
-    final Ref trackedBranch = context.getTrackedBranch(branch);
+    final Ref2 trackedBranch = context.getTrackedBranch(branch);
     final BranchBinding binding = layout.findBinding(trackedBranch);
     if (binding == null) {
       throw new GitKitException2("Unable to push " + branch +
@@ -609,7 +609,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * Ordering follows checkLocal. In non-fail-fast mode, errors per ref are collected in failures
    * instead of thrown.
    */
-  private void pushCommits(CommitOption commitOption, Map<Ref, GitKitException2> failures) {
+  private void pushCommits(CommitOption commitOption, Map<Ref2, GitKitException2> failures) {
     PushPlanner l = new PushPlanner(context, branches, branchDepths);
     l.setOrdered(checkLocal);
     l.push(this, failFast, followTags, commitOption, failures);
@@ -621,7 +621,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * Forcing or creating a branch is refused for HEAD, because its target comes only from history.
    */
   private void validateNoHead() {
-    if ((force || createBranch) && branches.contains(Ref.head)) {
+    if ((force || createBranch) && branches.contains(Ref2.head)) {
       throw new GitKitException2("Replacing existing commit with HEAD or creating branch from HEAD is not allowed");
     }
   }
@@ -631,8 +631,8 @@ public class PushOperation extends BaseEditor implements Pushable {
    * commit in its history.
    */
   private void resolveHead() {
-    if (branches.contains(Ref.head)) {
-      final CommitHistory l = context.getHistory(Ref.head);
+    if (branches.contains(Ref2.head)) {
+      final CommitHistory l = context.getHistory(Ref2.head);
       l.walkHistory();
       final RemoteInfo remote = l.getRemote();
 
@@ -650,16 +650,16 @@ public class PushOperation extends BaseEditor implements Pushable {
    * nothing. Either case would leave the push target ambiguous.
    */
   private void checkDuplicateTargets() {
-    Map<Ref, Ref> tracks = new HashMap<Ref, Ref>();
-    for (Ref branch : branches) {
-      Ref track;
-      if (branch != Ref.head) {
+    Map<Ref2, Ref2> tracks = new HashMap<Ref2, Ref2>();
+    for (Ref2 branch : branches) {
+      Ref2 track;
+      if (branch != Ref2.head) {
         track = context.getTrackedBranch(branch);
       } else {
         track = headBranch.getGitReference();
       }
       if (track != null) {
-        Ref dup = tracks.get(track);
+        Ref2 dup = tracks.get(track);
         if (dup != null) {
           throw new GitKitException2("Pushing of two local branches " +
               branch + " and " + dup + " that track the same remote branch " + track + " is not allowed in a single push operation");
@@ -671,7 +671,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     }
   }
 
-  private RemoteInfo getRemoteFor(Ref ref) {
+  private RemoteInfo getRemoteFor(Ref2 ref) {
     final CommitHistory l = context.getHistory(ref);
     l.walkHistory();
     if (l.hasNoHeadCommit()) {

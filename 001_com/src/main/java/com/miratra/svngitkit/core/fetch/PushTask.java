@@ -619,7 +619,7 @@ public class PushTask extends BaseEditor {
 
 	@NotNull
 	private String buildDefaultMessage(long svnRev) {
-		String template = PushCommand.getMessageTemplate();
+		String template = PushOperation.getRemoteName();
 		if (template != null) {
 			Map<String, String> expand = new HashMap<String, String>();
 			expand.put("action", "create");

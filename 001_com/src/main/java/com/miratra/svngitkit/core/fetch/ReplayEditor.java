@@ -72,38 +72,38 @@ class ReplayEditor implements GitRepositoryWriter {
 	}
 
 	@Override
-	public void resetIndex(GitSvnRepository context) {
+	public void begin(GitSvnRepository context) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void resetPath(GitSvnRepository context, String path) {
+	public void deleteBranch(GitSvnRepository context, String path) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void syncFrom(GitSvnRepository context, GitSvnRepository parentContext) {
+	public void copyBranch(GitSvnRepository context, GitSvnRepository parentContext) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void cleanup(GitSvnRepository context, boolean keepIndex, boolean keepObjects) {
+	public void setFlags(GitSvnRepository context, boolean keepIndex, boolean keepObjects) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void checkout(GitSvnRepository context) {
+	public void end(GitSvnRepository context) {
 		throw new UnsupportedOperationException();
 	}
 
 	@SneakyThrows
 	@Override
-	public void rebase(GitSvnRepository context, @Nullable GitRef refToFetch, CommitId startCommitId, CommitId endCommitId) {
+	public void applyChanges(GitSvnRepository context, @Nullable GitRef refToFetch, CommitId startCommitId, CommitId endCommitId) {
 		// Reopened first so HEAD and the commits are read from the current on-disk state.
 		context.reopenRepository();
 
 		final Repository repository = context.getRepository();
-		final CommitId resolvedHead = context.resolveRef(Ref2.head);
+		final CommitId resolvedHead = context.requireCommitId(Ref2.head);
 		final RevWalk walk = new RevWalk(repository);
 		try {
 			final RevCommit head = walk.lookupCommit(CommitId.toObjectId(resolvedHead));
@@ -225,6 +225,6 @@ class ReplayEditor implements GitRepositoryWriter {
 
 	@Override
 	public void merge(GitSvnRepository context, List<CommitId> list) throws SyncException {
-		Dispatcher.instance.<CommitId>dispatch(context, list);
+		Dispatcher.DEFAULT.merge(context, list);
 	}
 }

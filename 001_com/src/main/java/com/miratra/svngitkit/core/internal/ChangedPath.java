@@ -211,4 +211,28 @@ public class ChangedPath implements EditNode {
         // Any argument that is not an EditNode throws ClassCastException.
         return compareByPath((EditNode) other);
     }
+
+    // The path's parts under the other names their callers use.
+
+    /**
+     * The copy source revision as recorded, even for a hidden entry.
+     */
+    public long getCopyFromRevision() {
+        return copyFromRevision;
+    }
+
+    public char getType() {
+        return getKind();
+    }
+
+    public boolean affectsChildren() {
+        return isDirectory();
+    }
+
+    /**
+     * An external copy keeps its source hidden from the replay.
+     */
+    public void setExternalCopy(boolean externalCopy) {
+        setHidden(externalCopy);
+    }
 }

@@ -142,4 +142,22 @@ public class ChangedPaths {
             maxRevision = revision;
         }
     }
+
+    // The set's operations under the other names their callers use.
+
+    public ChangedPath get(String path) {
+        return getEntry(path);
+    }
+
+    public void add(ChangedPath entry) {
+        addEntry(entry);
+    }
+
+    public long getLastRevision() {
+        return getMaxRevision();
+    }
+
+    public boolean tryAdd(RevisionEntry newRevision) {
+        return tryMerge(newRevision);
+    }
 }

@@ -95,6 +95,7 @@ public class CommitBuilders {
 	 * Stages a file by writing its index entry directly. The blob id is computed from the
 	 * LF-normalized content, so it can differ from the raw bytes on disk.
 	 */
+	@SneakyThrows
 	public static void stageFile(final GitSvnRepository repo, final File file) {
         final Repository repository = repo.getRepository();
         final File directory = repository.getWorkTree();
@@ -132,6 +133,7 @@ public class CommitBuilders {
 			try {
 				editor.add(new PathEdit(filePath) {
 					@Override
+					@SneakyThrows
 					public void apply(final DirCacheEntry ent) {
 						ent.setLength(length);
 						// The timestamp is read when the edit is applied, not when the hash was
@@ -154,6 +156,7 @@ public class CommitBuilders {
 		repo.getRepository().fireEvent(new IndexChangedEvent(false));
 	}
 
+	@SneakyThrows
 	public static void unstageFile(final GitSvnRepository repo, final File file) {
 		final Repository repository = repo.getRepository();
 		final File workTree = repository.getWorkTree();
@@ -214,7 +217,7 @@ public class CommitBuilders {
 	}
 
 	public static CommitId toObjectId(final GitSvnRepository repo, final Section section, final TextSource textSource) {
-		final LfNormalizingInputStream content = section.resolveContent(textSource);
+		final InputStream content = new ByteArrayInputStream(section.toBytes(textSource));
 		final CommitId commitId = repo.hashEntry(content);
 
 		return commitId;
@@ -460,7 +463,7 @@ public class CommitBuilders {
 			final Collection<Ref2> branches = repo.listRefs();
 
 			for (Ref2 branch : branches) {
-				CommitId target = Log.requireNonNull(repo.resolveRef(branch, false));
+				CommitId target = Log.requireNonNull(repo.findCommitId(branch, false));
 
 				ignoredObjectIds = collectObject(ignoredObjectIds, walk, target);
 			}
@@ -494,7 +497,7 @@ public class CommitBuilders {
 			detector = RepositoryDetector.forBareRepository(gitDir);
 		}
 
-		builder.addAlternateObjectDirectories(detector.getObjectDirectory().getAlternateDirs());
+		builder.addAlternateObjectDirectories(detector.getObjectDirectory().listIncomingDirectories().toArray(new File[0]));
 	}
 
 
@@ -617,7 +620,7 @@ public class CommitBuilders {
 	}
 
 	@SneakyThrows
-	private static RevObject parseObject(CommitId commitId, RevWalk walk) {
+	private static RevObject parseObject(CommitId commitId, RevWalk walk) throws IOException {
 		final RevObject any;
 		any = walk.parseAny(commitId.getObjectId());
 
@@ -728,7 +731,7 @@ public class CommitBuilders {
 		} else {
 			final String encoded = CherryPickResolver.newConfig().removeValue(raw);
 
-			message = GitSvnIdMetadataCodec.createCodec().unmapName(encoded);
+			message = GitSvnIdMetadataCodec.createCodec().removeValue(encoded);
 		}
 
 		return message;

@@ -10,4 +10,12 @@ import org.jetbrains.annotations.NotNull;
 public interface CommitLookup {
 	@NotNull
 	OptionalChange findCommit(@NotNull CommitId id);
+
+	/**
+	 * findCommit under the name its callers use.
+	 */
+	@NotNull
+	default OptionalChange getEntry(@NotNull CommitId id) {
+		return findCommit(id);
+	}
 }

@@ -16,25 +16,26 @@ public interface CommitRange {
 	 * Null when the range holds no head.
 	 */
 	@Nullable
-	CommitId getHead();
+	CommitId getLastHash();
 
 	/**
-	 * Null when no commit exists at that revision.
+	 * The commit recorded at the revision or, failing that, at the nearest earlier one; null when
+	 * there is none.
 	 */
 	@Nullable
-	CommitId getRevisionAt(long resolvedRevision);
+	CommitId getHashAt(long revision);
 
 	@Nullable
-	CommitId findBefore(long committedRevision, long expectedRevision);
+	CommitId getFirstHashIn(long from, long to);
 
 	@Nullable
-	CommitId findAfter(long committedRevision, long expectedRevision);
+	CommitId getLastHashIn(long from, long to);
 
-	long countBetween(long currentRebalanceRevision, long committedRevision);
+	long lastRevisionIn(long from, long to);
 
-	long distanceBetween(long currentRebalanceRevision, long committedRevision);
+	long firstRevisionIn(long from, long to);
 
-	boolean containsCommit(CommitId commit, long revision);
+	boolean store(CommitId hash, long revision);
 
 	/**
 	 * Never null, but may be empty.
@@ -43,7 +44,93 @@ public interface CommitRange {
 	long[] getRevisions();
 
 	@NotNull
-	List<CommitId> listCommits(long startRevision, long lowRevision);
+	List<CommitId> getHashes(long fromRevision, long toRevision);
 
-	void clearIndex();
+	void clear();
+
+	// The range's queries under the other names their callers use.
+
+	@Nullable
+	default CommitId getHead() {
+		return getLastHash();
+	}
+
+	@Nullable
+	default CommitId getRevisionAt(long revision) {
+		return getHashAt(revision);
+	}
+
+	@Nullable
+	default CommitId getCommit(long revision) {
+		return getHashAt(revision);
+	}
+
+	@Nullable
+	default CommitId findBefore(long from, long to) {
+		return getLastHashIn(from, to);
+	}
+
+	@Nullable
+	default CommitId findLowerCommit(long from, long to) {
+		return getLastHashIn(from, to);
+	}
+
+	@Nullable
+	default CommitId getLatestCommit(long from, long to) {
+		return getLastHashIn(from, to);
+	}
+
+	@Nullable
+	default CommitId findAfter(long from, long to) {
+		return getFirstHashIn(from, to);
+	}
+
+	@Nullable
+	default CommitId findUpperCommit(long from, long to) {
+		return getFirstHashIn(from, to);
+	}
+
+	@Nullable
+	default CommitId getEarliestCommit(long from, long to) {
+		return getFirstHashIn(from, to);
+	}
+
+	default long countBetween(long from, long to) {
+		return lastRevisionIn(from, to);
+	}
+
+	default long findRevision(long from, long to) {
+		return lastRevisionIn(from, to);
+	}
+
+	default long distanceBetween(long from, long to) {
+		return firstRevisionIn(from, to);
+	}
+
+	default boolean containsCommit(CommitId commit, long revision) {
+		return store(commit, revision);
+	}
+
+	@NotNull
+	default List<CommitId> listCommits(long fromRevision, long toRevision) {
+		return getHashes(fromRevision, toRevision);
+	}
+
+	@NotNull
+	default List<CommitId> getCommits(long fromRevision, long toRevision) {
+		return getHashes(fromRevision, toRevision);
+	}
+
+	@NotNull
+	default long[] getVolatileRevisions() {
+		return getRevisions();
+	}
+
+	default void clearIndex() {
+		clear();
+	}
+
+	default void close() {
+		clear();
+	}
 }

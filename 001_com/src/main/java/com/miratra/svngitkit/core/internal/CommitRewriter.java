@@ -28,7 +28,7 @@ public class CommitRewriter
 		Log.requireIntsEqual( filteredParentIds.size(), originalParentIds.size() );
 		int parentCount = filteredParentIds.size();
 		ObjectId[] replacementParents = new ObjectId[parentCount];
-		List<ObjectId> newParents = new ArrayList<>();
+		List<CommitId> newParents = new ArrayList<>();
 
 		for( int i = 0; i < replacementParents.length; ++i )
 		{
@@ -38,7 +38,7 @@ public class CommitRewriter
 		CommitBuilder headCommitBuilder = CommitBuilders.toCommitBuilder( headCommit );
 		headCommitBuilder.setParentIds( replacementParents );
 		headCommitBuilder.setMessage( "" );
-		ObjectId newHead = repo.insertCommit( headCommitBuilder );
+		CommitId newHead = repo.insertCommit( headCommitBuilder );
 		newParents.add( newHead );
 
 		for( int i = 0; i < replacementParents.length; ++i )
@@ -46,7 +46,7 @@ public class CommitRewriter
 			RevCommit original = repo.parseCommit( originalParentIds.get( i ) );
 			CommitBuilder builder = CommitBuilders.toCommitBuilder( original );
 			builder.setParentId( replacementParents[i] );
-			ObjectId newParent = repo.insertCommit( builder );
+			CommitId newParent = repo.insertCommit( builder );
 			newParents.add( newParent );
 		}
 
@@ -57,7 +57,7 @@ public class CommitRewriter
 
 		find.merge( repo, newParents );
 
-		CommitId commitId = repo.resolveRef( Ref2.head );
+		CommitId commitId = repo.findCommitId( Ref2.head );
 		if( commitId == null )
 		{
 			throw new GitKitException2( "Cannot resolve merge: cannot resolve HEAD commit" );

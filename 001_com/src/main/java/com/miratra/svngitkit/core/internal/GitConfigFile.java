@@ -565,4 +565,26 @@ public class GitConfigFile implements GitConfigStore {
   public String getIgnoreRegex(Location location) {
     return getString("svn-remote-settings", location.toString(), "ignore-paths");
   }
+
+  /**
+   * For callers that have no GitSvnRepository (003 GitContext): the parent is not kept anyway.
+   */
+  public GitConfigFile(File file) {
+    this.file = file;
+  }
+
+  /**
+   * The path lists of a remote's settings, keyed by the name the properties manager passes.
+   */
+  public List<String> getAdminDirs(String key) {
+    return getSkipPaths(new Location(key));
+  }
+
+  public List<String> getIgnoredPaths(String key) {
+    return getIncludePaths(new Location(key));
+  }
+
+  public List<String> getSvnModulePaths(String key) {
+    return getExcludePaths(new Location(key));
+  }
 }

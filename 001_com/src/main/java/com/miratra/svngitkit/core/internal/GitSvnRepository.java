@@ -1309,8 +1309,8 @@ public class GitSvnRepository
     }
 
     @NotNull
-    public RevisionStore getMergeInfoStore() {
-        return this.getCommitHandler();
+    public CommitLookup getMergeInfoStore() {
+        return this.getObjectCache();
     }
 
     @NotNull

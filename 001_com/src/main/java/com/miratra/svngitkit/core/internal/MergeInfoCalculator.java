@@ -132,7 +132,7 @@ public class MergeInfoCalculator
 	 * is added even if it is null.
 	 */
 	@Nullable
-	public MergeInfoResult calculate()
+	public MergeInfo calculate()
 	{
 		MergeInfo mergeInfoOrNull = getCombinedInfo();
 		if( mergeInfoOrNull == null )
@@ -147,7 +147,7 @@ public class MergeInfoCalculator
 			result = mergeWithBase( result );
 		}
 
-		return new MergeInfoResult( result );
+		return result;
 	}
 
 	@Nullable

@@ -30,4 +30,8 @@ public class OptionalChange {
     public MergeInfo getValue() {
         return value;
     }
+
+    public MergeInfo getMergeInfo() {
+        return getValue();
+    }
 }

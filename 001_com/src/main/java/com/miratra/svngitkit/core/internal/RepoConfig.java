@@ -10,6 +10,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 
 /**
@@ -200,8 +201,7 @@ public class RepoConfig
 		config.fromText( text );
 	}
 
-	@SneakyThrows
-	public void load()
+	public void load() throws IOException, ConfigInvalidException
 	{
 		config.load();
 	}
@@ -222,5 +222,16 @@ public class RepoConfig
 	private void clearKey( String key )
 	{
 		unsetValue( sectionName, subsection.toString(), key );
+	}
+
+	/**
+	 * For callers without a GitSvnRepository (003 SvnSession): the repository's config file and
+	 * file system and the section name of its remotes.
+	 */
+	public RepoConfig( RepositoryDetector layout, org.eclipse.jgit.util.FS fs, String sectionName, Location subsection )
+	{
+		this.config = new FileBasedConfig( layout.getConfigFile(), fs );
+		this.subsection = subsection;
+		this.sectionName = sectionName;
 	}
 }

@@ -561,4 +561,33 @@ public class RepositoryDetector
 		}
 		return result.toString();
 	}
+
+	// The ref files of a GitContext (003), whose refs need no name mapping.
+
+	/**
+	 * .git/logs/&lt;ref name&gt;, or null for a name that climbs out of the logs directory.
+	 */
+	@Nullable
+	public File refFile(@NotNull com.miratra.svngitkit.core.commit.RefSpec2 ref)
+	{
+		final String path = ref.getName();
+		if (!isSafePath(path)) {
+			return null;
+		}
+		return new File(getLogsDir(), path);
+	}
+
+	/**
+	 * The ref whose svn metadata directory (under .git/svn) is dir.
+	 */
+	@NotNull
+	public com.miratra.svngitkit.core.commit.RefSpec2 refOf(@NotNull File dir)
+	{
+		final File svnRefsDir = getSvnDir();
+		final String relativeRefName = SVNPathUtil.getRelativePath(svnRefsDir.getAbsolutePath(), dir.getAbsolutePath());
+		if (!com.miratra.svngitkit.core.commit.RefName.isRefName(relativeRefName)) {
+			throw new UncheckedKitException("Invalid ref '" + relativeRefName + "';svnRefsDir=" + svnRefsDir.getAbsolutePath() + ";dir=" + dir.getAbsolutePath());
+		}
+		return com.miratra.svngitkit.core.commit.RefName.of(relativeRefName).toRef();
+	}
 }

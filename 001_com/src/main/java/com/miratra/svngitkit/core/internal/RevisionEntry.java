@@ -92,4 +92,36 @@ public class RevisionEntry {
     private String nullToEmpty(String message) {
         return message == null ? "" : message;
     }
+
+    // The revision's parts under the other names their callers use.
+
+    @NotNull
+    public ChangedPaths getChangedPaths() {
+        return getSource();
+    }
+
+    public long getRevision() {
+        return getRevisionNumber();
+    }
+
+    @NotNull
+    public Metadata getRevisionInfo() {
+        return revisionInfo;
+    }
+
+    @Nullable
+    public String getSvnAuthor() {
+        return getName();
+    }
+
+    /**
+     * The flag marks a revision whose changes come from outside the fetched paths.
+     */
+    public void setExternalChanges(boolean externalChanges) {
+        setFlagged(externalChanges);
+    }
+
+    public boolean hasUnresolvableCopySource() {
+        return isFlagged();
+    }
 }

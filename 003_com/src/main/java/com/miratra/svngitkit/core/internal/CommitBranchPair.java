@@ -8,15 +8,15 @@ import com.miratra.svngitkit.core.commit.Branch;
  */
 public class CommitBranchPair {
 
-  private final Commit commit;
+  private final RepositoryConfig commit;
   private final Branch branch;
 
-  public CommitBranchPair(final Commit commit, final Branch branch) {
+  public CommitBranchPair(final RepositoryConfig commit, final Branch branch) {
     this.commit = commit;
     this.branch = branch;
   }
 
-  public Commit getCommit() {
+  public RepositoryConfig getCommit() {
     return commit;
   }
 

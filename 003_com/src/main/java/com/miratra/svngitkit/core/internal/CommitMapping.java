@@ -9,11 +9,11 @@ import java.util.Collection;
  * Links commits to the refs, branches and revisions they map to.
  */
 public interface CommitMapping {
-  Commit commitFor(Collection path);
+  RepositoryConfig findBinding(Collection path);
 
-  RefSpec refFor(Commit commit);
+  RefSpec getRepoRef(RepositoryConfig commit);
 
-  Branch branchFor(Commit commit);
+  Branch mapPath(RepositoryConfig commit);
 
-  long latestRevision();
+  long getRevision();
 }

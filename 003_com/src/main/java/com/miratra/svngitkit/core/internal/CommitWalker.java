@@ -5,8 +5,6 @@ import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.iteration.CommitProvider;
-import com.miratra.svngitkit.core.internal.iteration.SimpleIterator;
-import com.miratra.svngitkit.core.internal.iteration.WrappedIterator;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -38,13 +36,13 @@ public class CommitWalker implements CommitProvider
     }
 
     @Override
-    public SimpleIterator commits()
+    public Iterator commits()
     {
         try {
             RevCommit start = this.repository.parseCommit(objectId);
             return new CommitIterator(this, repository, start);
         } catch (GitKitException2 e) {
-            return new WrappedIterator(Collections.<RevCommit>emptyList().iterator());
+            return Collections.<RevCommit>emptyList().iterator();
         }
     }
 
@@ -64,9 +62,9 @@ public class CommitWalker implements CommitProvider
         this.metadata = metadata;
         // A null pair means the binding's ref spec matches no remote. Metadata is still assigned
         // before the exception.
-        final CommitBranchPair autocrlfPair = this.repository.isAutocrlfEnabled(metadata);
+        final CommitBranchPair autocrlfPair = this.repository.findRemoteFor(metadata);
         if (autocrlfPair == null) {
-            throw new GitKitException2("Metadata url " + metadata.getRefSpec() + " doesn't correspond to any remote");
+            throw new GitKitException2("Metadata url " + metadata.getRepoRef() + " doesn't correspond to any remote");
         }
         this.remoteRef = autocrlfPair.getCommit();
         this.branch = autocrlfPair.getBranch();
@@ -104,7 +102,7 @@ public class CommitWalker implements CommitProvider
     {
         Log.checkNotNull(metadata);
         // remoteUrl is set only by tryResolve; otherwise the binding's spec is used.
-        return remoteUrl == null ? metadata.getRefSpec() : remoteUrl;
+        return remoteUrl == null ? metadata.getRepoRef() : remoteUrl;
     }
 
     public RevCommit requireCommit()
@@ -122,7 +120,7 @@ public class CommitWalker implements CommitProvider
     public int countCommits()
     {
         int result = 0;
-        SimpleIterator iterator = commits();
+        Iterator iterator = commits();
         while (iterator.hasNext()) {
             RevCommit currentCommit = (RevCommit) iterator.next();
             ++result;
@@ -158,7 +156,7 @@ public class CommitWalker implements CommitProvider
         if (remoteRef == null)
             return false;
 
-        branch = remoteRef.getTrackingPair().getBranch();
+        branch = remoteRef.getBranchSpec().getTrunk();
         // The URL becomes the remote's URL with the branch's svn path appended, and getUrl prefers
         // it.
         remoteUrl = remoteRef.getUrl().appendPathEncoded(branch.getSvnPath(), false);

@@ -1,16 +1,15 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.GitCommand;
+import com.miratra.svngitkit.core.CommandRunner;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec2;
-import com.miratra.svngitkit.core.internal.TreeDirectory;
+import com.miratra.svngitkit.core.internal.attributes2.TreeDirectory;
 import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
 import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
-import com.miratra.svngitkit.core.internal.attributes2.entries.EntryRef;
+import com.miratra.svngitkit.core.internal.ignore.Section;
 import com.miratra.svngitkit.core.internal.encoding.TextSource;
-import com.miratra.svngitkit.core.internal.iterators.CommitIterator;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -49,7 +48,6 @@ import org.eclipse.jgit.revwalk.RevObject;
 import org.eclipse.jgit.revwalk.RevTag;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.util.io.EolCanonicalizingInputStream;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
@@ -100,17 +98,17 @@ public class ExecutableSupport {
     // The EOL-canonicalized length differs from the on-disk size when the file has CRLF endings.
     // The blob must be written with its length known in advance, so this first pass only counts
     // the bytes the second pass will produce.
-    final EolCanonicalizingInputStream in1 = openEolStream(file);
+    final LfNormalizingInputStream in1 = openEolStream(file);
     final long length;
     try {
-      length = FileUtil.countBytes(in1);
+      length = FileUtil.skipStream(in1);
     } finally {
       FileUtil.closeQuietly(in1);
     }
 
     // The first stream is used up by counting, so a fresh one is opened. Both passes must apply
     // the same conversion or the length will not match the content.
-    final EolCanonicalizingInputStream in2 = openEolStream(file);
+    final LfNormalizingInputStream in2 = openEolStream(file);
     final CommitId objectId;
     try {
       objectId = context.writeBlob(in2, length);
@@ -118,7 +116,7 @@ public class ExecutableSupport {
       FileUtil.closeQuietly(in2);
     }
 
-    final String path = PathUtils.relativePath(workTree, file);
+    final String path = PathUtils.getRelativeFilePath(workTree, file);
     Log.requireNonNull(path);
     // The index lock is always released in the finally block, even if the edit fails, so no stale
     // lock file is left behind.
@@ -138,14 +136,14 @@ public class ExecutableSupport {
     }
 
     // Fired only after the index is committed and unlocked, so listeners see the new state.
-    context.getGitRepository().fireEvent(new IndexChangedEvent());
+    context.getGitRepository().fireEvent(new IndexChangedEvent(false));
   }
 
   @SneakyThrows
   public static void unstageFile(GitContext context, File file) {
     final Repository repository = context.getGitRepository();
 
-    final String path = PathUtils.relativePath(repository.getWorkTree(), file);
+    final String path = PathUtils.getRelativeFilePath(repository.getWorkTree(), file);
     Log.requireNonNull(path);
     final DirCache dirCache = repository.lockDirCache();
     try {
@@ -157,7 +155,7 @@ public class ExecutableSupport {
       dirCache.unlock();
     }
 
-    context.getGitRepository().fireEvent(new IndexChangedEvent());
+    context.getGitRepository().fireEvent(new IndexChangedEvent(false));
   }
 
   /**
@@ -167,7 +165,7 @@ public class ExecutableSupport {
     if (repoBinding == null) {
       return null;
     }
-    final CommitBranchPair commitBranchPair = context.isAutocrlfEnabled(repoBinding);
+    final CommitBranchPair commitBranchPair = context.findRemoteFor(repoBinding);
     if (commitBranchPair == null) {
       return null;
     }
@@ -182,7 +180,7 @@ public class ExecutableSupport {
     final List result = new ArrayList<RevCommit>();
     final RevWalk revWalk = new RevWalk(context.getGitRepository());
     try {
-      final CommitIterator iterator = newCommitIterator(revWalk, startCommit);
+      final Iterator iterator = newCommitIterator(revWalk, startCommit);
       while (iterator.hasNext()) {
         result.add(iterator.next());
       }
@@ -192,14 +190,14 @@ public class ExecutableSupport {
     return result;
   }
 
-  public static CommitId resolveBlobId(GitContext context, EntryRef entryInfo) {
+  public static CommitId resolveBlobId(GitContext context, Section entryInfo) {
     final TextSource eolPolicy = context.getEolPolicy();
     return resolveBlobIdFor(context, entryInfo, eolPolicy);
   }
 
-  public static CommitId resolveBlobIdFor(GitContext context, EntryRef entryInfo, TextSource codec) {
-    final CommitId objectId = entryInfo.toBlobId(codec);
-    return context.openBlob(objectId);
+  public static CommitId resolveBlobIdFor(GitContext context, Section entryInfo, TextSource codec) {
+    // The id the section's content gets as a blob; nothing is written.
+    return CommitId.wrap(new ObjectInserter.Formatter().idFor(OBJ_BLOB, entryInfo.toBytes(codec)));
   }
 
   public static boolean supportsExecutable(GitContext context) {
@@ -209,15 +207,15 @@ public class ExecutableSupport {
 
   public static boolean restoreCachedFile(GitContext context, RefSpec2 landmarkRef, String name) {
     final RepositoryDetector repoLocation = context.getRepoLocation();
-    final File refFile = repoLocation.getRefFile(landmarkRef);
-    final File file = new File(repoLocation.getRootDir(), name);
+    final File refFile = repoLocation.refFile(landmarkRef);
+    final File file = new File(repoLocation.getSvngitDir(), name);
 
     // Nothing is copied when there is no cached file for the ref, and false tells the caller so.
     if (refFile == null || !refFile.exists()) {
       return false;
     }
 
-    FileUtil.copyFile(refFile, file);
+    FileUtil.copyFileInto(refFile, file);
     return true;
   }
 
@@ -227,8 +225,8 @@ public class ExecutableSupport {
    */
   public static void moveCachedFile(GitContext context, RefSpec2 landmarkRef, String name, boolean success) {
     final RepositoryDetector repoLocation = context.getRepoLocation();
-    final File refFile = repoLocation.getRefFile(landmarkRef);
-    final File file = new File(repoLocation.getRootDir(), name);
+    final File refFile = repoLocation.refFile(landmarkRef);
+    final File file = new File(repoLocation.getSvngitDir(), name);
 
     if (!success) {
       if (refFile != null) {
@@ -241,7 +239,7 @@ public class ExecutableSupport {
       return;
     }
     if (refFile != null) {
-      FileUtil.copyFile(file, refFile);
+      FileUtil.copyFileInto(file, refFile);
     }
 
     FileUtil.deleteFile(file);
@@ -328,7 +326,7 @@ public class ExecutableSupport {
     try {
       final ObjectLoader result = repository.open(CommitId.toObjectId(blobId));
       // Ids that resolve to trees, commits or tags are rejected here rather than read as content.
-      Log.require(result.getType() == OBJ_BLOB, "Objetct " + blobId + " is not a blob");
+      Log.requireTrue(result.getType() == OBJ_BLOB, "Objetct " + blobId + " is not a blob");
       return result;
     } catch (IOException e) {
       throw GitKitException2.wrap(e);
@@ -345,10 +343,10 @@ public class ExecutableSupport {
     // No extra environment variables; the command runs with the repository directory as its
     // location.
     final Map<String, String> env = Collections.emptyMap();
-    return GitCommand.execute(arguments, env, gitDir);
+    return CommandRunner.start(arguments, env, null, gitDir);
   }
 
-  public static CommitIterator newCommitIterator(RevWalk revWalk, RevCommit startCommit) {
+  public static Iterator newCommitIterator(RevWalk revWalk, RevCommit startCommit) {
     return new RetryPolicy(revWalk, startCommit);
   }
 
@@ -432,7 +430,7 @@ public class ExecutableSupport {
     final RevWalk revWalk = new RevWalk(context.getGitRepository());
     revWalk.reset();
     try {
-      for (RefSpec2 ref : context.listRefs()) {
+      for (RefSpec2 ref : (Collection<RefSpec2>) context.listRefs()) {
         // Every listed ref must resolve, otherwise this fails.
         final CommitId refId = Log.requireNonNull(context.resolveCommit(ref, false));
         result = collectStartObjects(result, revWalk, refId);
@@ -513,11 +511,11 @@ public class ExecutableSupport {
     }
   }
 
-  private static EolCanonicalizingInputStream openEolStream(File file) {
-    final InputStream openInputStream = FileUtil.openInputStream(file);
+  private static LfNormalizingInputStream openEolStream(File file) {
+    final InputStream openInputStream = FileUtil.openForReading(file);
     // Passing false turns off binary detection, so CRLF is converted to LF in every file, binary
     // or not.
-    final EolCanonicalizingInputStream eolInputStream = new EolCanonicalizingInputStream(new BufferedInputStream(openInputStream), false);
+    final LfNormalizingInputStream eolInputStream = new LfNormalizingInputStream(new BufferedInputStream(openInputStream), false);
     return eolInputStream;
   }
 
@@ -547,9 +545,9 @@ public class ExecutableSupport {
     if (message == null) {
       return "";
     }
-    CherryPickResolver cherryPickResolver = CherryPickResolver.newConfig();
-    message = cherryPickResolver.fromMessage(message);
-    message = GitSvnIdCodec.createParser().extractMetadata(message);
+    MessageHeader cherryPickResolver = CherryPickResolver.newConfig();
+    message = cherryPickResolver.removeValue(message);
+    message = GitSvnIdCodec.createParser().removeValue(message);
     return message;
   }
 
@@ -562,7 +560,7 @@ public class ExecutableSupport {
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
       {
         final List<String> arguments = Arrays.asList(gitExecutable, "--version");
-        final int exitCode = GitCommand.execute(arguments, null, out, null);
+        final int exitCode = CommandRunner.runWithOutput(arguments, null, out, null);
         if (exitCode != 0) {
           return false;
         }
@@ -604,7 +602,7 @@ public class ExecutableSupport {
    */
   @SneakyThrows
   public static void copyAdminFiles(File common, File local) {
-    for (File file : FileUtil.listFiles(common, false)) {
+    for (File file : FileUtil.listFilesRecursive(common, false)) {
       String path = SVNPathUtil.getRelativePath(common.getAbsolutePath(), file.getAbsolutePath());
       // Separators are normalized so matching against "info" works on every platform.
       path = path.replace(File.separatorChar, '/');

@@ -6,12 +6,13 @@ import com.miratra.svngitkit.core.commit.AuthInfo;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.CommitStore;
-import com.miratra.svngitkit.core.commit.EolSettings;
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.commit.FileSystemPolicy;
 import com.miratra.svngitkit.core.commit.RefName;
+import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.commit.RefSpec2;
-import com.miratra.svngitkit.core.commit.SvnUrl;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.internal.encoding.TextSource;
 import com.miratra.svngitkit.core.internal.encoding.StringCodec;
 
@@ -30,6 +31,7 @@ import java.util.Stack;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
@@ -62,7 +64,7 @@ public class GitContext {
     private final AuthInfo options;
     private RepositoryDetector repoLocation;
     private boolean open;
-    private RepoConfig config;
+    private ConfigFile config;
     private RemoteRegistry remotes;
     private TextSource eolPolicy;
     private boolean fileModeSupported;
@@ -206,7 +208,7 @@ public class GitContext {
         return remotes;
     }
 
-    public RepoConfig getConfig() {
+    public ConfigFile getConfig() {
         return config;
     }
 
@@ -307,7 +309,7 @@ public class GitContext {
     }
 
     public boolean hasHeadCommit() {
-        return getRefStore().getHeadCommit() != null;
+        return getRefStore().getSvnRemote() != null;
     }
 
     public boolean hasRemotes() {
@@ -390,7 +392,7 @@ public class GitContext {
         return ExecutableSupport.isBinaryStream(openBlob(oid), true);
     }
 
-    public void initialize(final SvnRemoteConfig config, final boolean bare, final boolean compatMode, final String encoding, final EolSettings attributes) {
+    public void initialize(final RepositoryConfig config, final boolean bare, final boolean compatMode, final String encoding, final GitSvnSettings attributes) {
         ensureOpen();
         String effectiveEncoding = encoding;
         if (effectiveEncoding == null) {
@@ -455,27 +457,27 @@ public class GitContext {
         remotes.add(config);
         // The remotes are reloaded so the list includes the remote just added.
         remotes.reload(this, this.config, refStore);
-        refStore.setPlaceholder(placeholder);
+        refStore.setProgramCreationVersion(placeholder);
         getRepoLocation().save();
     }
 
-    public static boolean isAutocrlfEnabled(final EolSettings attributes) {
+    public static boolean isAutocrlfEnabled(final GitSvnSettings attributes) {
         // This is true only on Windows, and only when the attributes do not turn autocrlf off.
-        return isWindows() && !attributes.isAutocrlfDisabled();
+        return isWindows() && !attributes.isKeepLineEndings();
     }
 
     public GitContext openSubRepository(final File location) {
         return openRepository(location, options, settings, flag);
     }
 
-    public SvnSession createRemoteSession(final SvnRemoteConfig config) {
+    public SvnSession createRemoteSession(final RepositoryConfig config) {
         return new SvnSession(config, this, cache);
     }
 
     /**
      * This returns null when the URL does not map to a branch of the given remote.
      */
-    public CommitBranchPair findRemoteLocation(final SvnUrl url, final SvnRemoteConfig first) {
+    public CommitBranchPair findRemoteLocation(final RefSpec url, final RepositoryConfig first) {
         final Branch branch = findRemoteBranch(url, first);
         return branch == null ? null : new CommitBranchPair(first, branch);
     }
@@ -483,9 +485,9 @@ public class GitContext {
     /**
      * Remotes are checked in list order and the first branch match wins.
      */
-    public CommitBranchPair findRemote(final SvnUrl url) {
+    public CommitBranchPair findRemote(final RefSpec url) {
         ensureOpen();
-        for (final SvnRemoteConfig remote : (Collection<SvnRemoteConfig>) remotes.list()) {
+        for (final RepositoryConfig remote : (Collection<RepositoryConfig>) remotes.list()) {
             final Branch branch = findRemoteBranch(url, remote);
             if (branch != null) {
                 return new CommitBranchPair(remote, branch);
@@ -497,11 +499,11 @@ public class GitContext {
     public CommitBranchPair findRemoteFor(final CommitMapping ref) {
         // This returns null when the mapping has no config for the default remote or no branch in
         // it.
-        final SvnRemoteConfig config = ref.findConfig(getRemotes().getDefaultName());
+        final RepositoryConfig config = ref.findBinding(getRemotes().list());
         if (config == null) {
             return null;
         }
-        final Branch branch = ref.findBranch(config);
+        final Branch branch = ref.mapPath(config);
         if (branch == null) {
             return null;
         }
@@ -677,7 +679,7 @@ public class GitContext {
                     if (!SVNPathUtil.isAncestor(base.getAbsolutePath(), dirOrParent.getAbsolutePath())) {
                         break;
                     }
-                    FileUtil.deleteEmptyDir(dirOrParent);
+                    FileUtil.deleteFile(dirOrParent);
                     dirOrParent = next;
                 }
             }
@@ -698,23 +700,23 @@ public class GitContext {
     }
 
     public boolean isRefSupported(final NamePrefix ref) {
-        return getRefStore().isRefEnabled(ref);
+        return getRefStore().isSnapshot(new Location(ref.toString()));
     }
 
-    public EolSettings getLineEndingMode() {
-        return getRefStore().getAttributes();
+    public GitSvnSettings getLineEndingMode() {
+        return getRefStore().getSettings();
     }
 
     public String getRefPrefix() {
-        return refStore.getRefPrefix();
+        return refStore.getProgramCreationVersion();
     }
 
     public int getRefLimit() {
-        return refStore.getRefLimit();
+        return refStore.getFormatVersion();
     }
 
     public int getRefDepth() {
-        return refStore.getRefDepth();
+        return refStore.getSecondaryFormatVersion();
     }
 
     public String getSvnScheme() {
@@ -723,7 +725,7 @@ public class GitContext {
         if (!urlLoaded) {
             urlLoaded = true;
             final GitConfigFile config = getRefStore();
-            String value = config.getSvnScheme();
+            String value = config.getGitPath();
             if (value == null) {
                 value = gitKeyword;
             }
@@ -733,7 +735,7 @@ public class GitContext {
         return svnScheme;
     }
 
-    SvnUrlProvider loadSvnUrl(final UrlStorage storage, final String section, final String subsection) {
+    RemoteRefs loadSvnUrl(final GitConfigStore storage, final String section, final String subsection) {
         Log.get().debug("The repository supports " + urlFormats.size() + " SVN URL formats");
         // Formats are tried in registration order and the first non-null provider wins. The
         // built-in formats come first and added formats come after them.
@@ -743,7 +745,7 @@ public class GitContext {
             // name is kept.
             final String formatName = className.substring(className.lastIndexOf('.') + 1);
             Log.get().debug("Trying " + formatName + " SVN URL format");
-            final SvnUrlProvider provider = format.load(this, storage, section, subsection);
+            final RemoteRefs provider = format.read(this, storage, section, subsection);
             if (provider != null) {
                 Log.get().debug("SVN URL loaded using " + formatName + " format");
                 return provider;
@@ -754,17 +756,17 @@ public class GitContext {
         throw new GitKitException2("SVN URL is not specified");
     }
 
-    void saveSvnUrl(final UrlStorage storage, final String section, final String subsection, final SvnUrlProvider provider) {
+    void saveSvnUrl(final GitConfigStore storage, final String section, final String subsection, final RemoteRefs provider) {
         final RemoteRefHandler format = findUrlFormat(provider);
         if (format == null) {
             throw new GitKitException2("Cannot find corresponding format for saving SVN URL provider " + provider);
         }
-        format.save(this, storage, section, subsection, provider);
+        format.write(this, storage, section, subsection, provider);
     }
 
-    private RemoteRefHandler findUrlFormat(final SvnUrlProvider provider) {
+    private RemoteRefHandler findUrlFormat(final RemoteRefs provider) {
         for (final RemoteRefHandler format : (List<RemoteRefHandler>) urlFormats) {
-            if (format.supports(provider)) {
+            if (format.matches(provider)) {
                 return format;
             }
         }
@@ -772,7 +774,7 @@ public class GitContext {
     }
 
     private void registerUrlFormats() {
-        urlFormats.add(new PrimaryUrlFormat());
+        urlFormats.add(new RemoteLocationSerializer());
         urlFormats.add(new FallbackUrlFormat());
     }
 
@@ -886,7 +888,7 @@ public class GitContext {
         return CommitId.wrap(oid);
     }
 
-    public void appendToFile(final RefSpec2 file, final EditorSession session) {
+    public void appendToFile(final RefSpec2 file, final CommitDescriptor session) {
         final File location = repoLocation.refFile(file);
         try {
             // A missing file is created first. Each call appends the session text followed by the
@@ -953,7 +955,7 @@ public class GitContext {
         throw new GitKitException2("Cannot resolve " + ref + " for repository at " + repoLocation.getRoot());
     }
 
-    private CommitHistory compareCommits(final CommitId left, final CommitId right) {
+    private CommitWalkResult compareCommits(final CommitId left, final CommitId right) {
         final HistoryWalker walk = new HistoryWalker(this, parseCommit(left));
         return walk.collectHistory(parseCommit(right));
     }
@@ -975,8 +977,8 @@ public class GitContext {
         return builder.build();
     }
 
-    private Branch findRemoteBranch(final SvnUrl url, final SvnRemoteConfig config) {
-        final SvnUrl configUrl = config.getUrl();
+    private Branch findRemoteBranch(final RefSpec url, final RepositoryConfig config) {
+        final RefSpec configUrl = config.getUrl();
         if (!RefSpec.isSameRepository(configUrl, url)) {
             return null;
         } else {
@@ -994,7 +996,7 @@ public class GitContext {
             if (!SVNPathUtil.isAncestor(pathPrefix, testedPath)) {
                 return null;
             } else {
-                final String relativePath = PathUtils.relativePath(pathPrefix, testedPath);
+                final String relativePath = PathUtils.relativize(pathPrefix, testedPath);
                 return config.getBranches().find(relativePath);
             }
         }
@@ -1009,17 +1011,17 @@ public class GitContext {
             return;
         }
         try {
-            this.config = new RepoConfig(repository.getConfig());
-        } catch (final IOException cause) {
+            this.config = new ConfigFile(repository.getConfig());
+        } catch (final ConfigIllegalValueException cause) {
             throw new GitKitException2(cause.getMessage(), cause);
         }
         // This is read after config is set because syncRef is given this context.
         fileModeSupported = settings.syncRef(this, "core", "filemode", true);
         // This depends on config from the step above, so the order matters. An eol name of "none"
         // in any letter case selects TextSource.PLAIN_ENCODING.
-        eolPolicy = parseEolPolicy(this.config.getEolName());
+        eolPolicy = parseEolPolicy(this.config.getPathnameEncoding());
         final File refsContainer = repoLocation.getMetadataDir();
-        refStore = new GitConfigFile(refsContainer, this);
+        refStore = new GitConfigFile(refsContainer);
         refStore.load();
         remotes = new RemoteRegistry();
         // The remotes are built from both config and refStore, so they must come after those two.

@@ -11,7 +11,7 @@ class RemoteLocationSerializer implements RemoteRefHandler {
 	}
 
 	@Override
-	public RemoteRefs read(GitContext git, ConfigStore config, String subsection, String section) {
+	public RemoteRefs read(GitContext git, GitConfigStore config, String subsection, String section) {
 		String url = config.getString(subsection, section, "url");
 		// A section without a 'url' key yields null rather than a location.
 		if (url == null) {
@@ -25,7 +25,7 @@ class RemoteLocationSerializer implements RemoteRefHandler {
 	}
 
 	@Override
-	public void write(GitContext git, ConfigStore config, String subsection, String section, RemoteRefs location) {
+	public void write(GitContext git, GitConfigStore config, String subsection, String section, RemoteRefs location) {
 		config.setString(subsection, section, "url", location.getUrl().toString());
 
 		RefSpec rewriteRoot = location.getRewriteRoot();

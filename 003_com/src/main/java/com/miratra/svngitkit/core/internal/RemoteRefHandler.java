@@ -6,7 +6,7 @@ package com.miratra.svngitkit.core.internal;
 public interface RemoteRefHandler {
   boolean matches(RemoteRefs refs);
 
-  RemoteRefs read(GitContext binding, ConfigStore config, String configPrefix, String trackingPrefix);
+  RemoteRefs read(GitContext binding, GitConfigStore config, String configPrefix, String trackingPrefix);
 
-  void write(GitContext binding, ConfigStore config, String configPrefix, String trackingPrefix, RemoteRefs refs);
+  void write(GitContext binding, GitConfigStore config, String configPrefix, String trackingPrefix, RemoteRefs refs);
 }

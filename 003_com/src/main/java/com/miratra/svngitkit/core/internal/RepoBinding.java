@@ -14,18 +14,18 @@ public class RepoBinding implements CommitMapping {
 
     public RepoBinding(final RefSpec aBasePath, final long aRevision, final String aPath) {
         // The base path is normalized once so matching compares normalized forms.
-        basePath = aBasePath.normalize();
+        basePath = aBasePath.withoutUserInfo();
         revision = aRevision;
         path = aPath;
     }
 
     @Override
-    public RepoEntry findBinding(final Collection aBindings) {
+    public RepositoryConfig findBinding(final Collection aBindings) {
         for (Object aBinding1 : aBindings) {
-            final RepoEntry binding = (RepoEntry) aBinding1;
+            final RepositoryConfig binding = (RepositoryConfig) aBinding1;
             // Returns the first entry whose path matches. Order depends on the collection passed
             // in.
-            if (PathUtils.matches(binding.getPath(), basePath)) {
+            if (RefSpec.isWithinPath(binding.getPath(), basePath)) {
                 return binding;
             }
         }
@@ -33,12 +33,12 @@ public class RepoBinding implements CommitMapping {
     }
 
     @Override
-    public RefSpec getRepoRef(final RepoEntry aRepoEntry) {
+    public RefSpec getRepoRef(final RepositoryConfig aRepositoryConfig) {
         return getRepoRef();
     }
 
     @Override
-    public Branch mapPath(final RepoEntry aRepo) {
+    public Branch mapPath(final RepositoryConfig aRepo) {
         String childPath = aRepo.getPath().getPath();
         String ancestorPath = getRepoRef().getPath();
         // Leading slashes are removed from both paths so the ancestor test compares like with
@@ -53,7 +53,7 @@ public class RepoBinding implements CommitMapping {
         if (!SVNPathUtil.isAncestor(childPath, ancestorPath)) {
             return null;
         }
-        final String binRelativePath = PathUtils.relativePath(childPath, ancestorPath);
+        final String binRelativePath = PathUtils.relativize(childPath, ancestorPath);
         final Branch binBranch = aRepo.getBranches().getBranch(binRelativePath);
         return binBranch;
     }

@@ -42,7 +42,7 @@ public class SvnMetadataStorage implements CommitStore {
 		RepoBinding revision = null;
 		if (message != null) {
 			try {
-				revision = RefNameMapper.DEFAULT.parse(message);
+				revision = RefNameMapper.DEFAULT.parseMessage(message);
 			} catch (PatternException ignored) {
 			}
 		}
@@ -60,7 +60,7 @@ public class SvnMetadataStorage implements CommitStore {
 
 	@Override
 	public CommitId writeCommit(CommitBuilder builder, String message, RepoBinding binding) {
-		builder.setMessage(RefNameMapper.DEFAULT.format(message, binding));
+		builder.setMessage(RefNameMapper.DEFAULT.formatMessage(message, binding));
 
 		final CommitId commitId = getRepository().writeCommit(builder);
 		return commitId;
@@ -192,7 +192,7 @@ public class SvnMetadataStorage implements CommitStore {
 
 		final File target = getRevisionFile(newRef, repoName);
 		FileUtil.mkdirs(target.getParentFile());
-		FileUtil.move(source, target);
+		FileUtil.copyFileInto(source, target);
 	}
 
 	// Additional API
@@ -211,18 +211,18 @@ public class SvnMetadataStorage implements CommitStore {
 
 	private boolean isBindingValid(RepoBinding revision, CommitId commit) {
 		// Without a matching pair the binding cannot be tied to a ref, so it is rejected.
-		final CommitBranchPair pair = repository.isAutocrlfEnabled(revision);
+		final CommitBranchPair pair = repository.findRemoteFor(revision);
 		if (pair == null) {
 			return false;
 		}
 
 		final RefSpec2 matchedRef = pair.getBranch().getTargetRef();
 
-		final long revisionNumber = revision.getRevisionNumber();
+		final long revisionNumber = revision.getRevision();
 		// Looks up exactly this one revision, at most one record.
 		final RevisionRange singleRevisionRange = new RevisionRange(revisionNumber,
 				RangeInclusion.INCLUDING, revisionNumber, RangeInclusion.INCLUDING, 1);
-		final List list = listRevisions(revision.getRevisionText(), matchedRef.getName(), singleRevisionRange);
+		final List list = listRevisions(revision.getPath(), matchedRef.getName(), singleRevisionRange);
 
 		if (list.size() == 0) {
 			return false;
@@ -276,9 +276,9 @@ public class SvnMetadataStorage implements CommitStore {
 		final File result;
 		// With no repository path, the file depends on the ref name alone.
 		if (repoPath != null) {
-			result = location.revisionFile(refName, repoPath);
+			result = location.createRevMapFile(refName, repoPath);
 		} else {
-			result =location.revisionFile(refName);
+			result =location.findRevMapFile(refName);
 		}
 
 		// A null file raises GitKitException2, so callers never receive null.

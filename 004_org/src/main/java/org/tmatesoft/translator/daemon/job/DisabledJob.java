@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon.job;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.ConfigLocatorFactory;
-import org.tmatesoft.translator.daemon.DaemonCommand;
+import org.tmatesoft.translator.daemon.PushRequest;
 import org.tmatesoft.translator.daemon.CommandRequest;
 import org.tmatesoft.translator.daemon.DaemonJob;
 import org.tmatesoft.translator.daemon.PushCommand;
@@ -15,19 +15,19 @@ import org.tmatesoft.translator.util.FormattedException;
 /**
  * Registered under the push command name, so a push is always refused.
  */
-public class DisabledJob extends DaemonJob<DaemonCommand> {
+public class DisabledJob extends DaemonJob<PushRequest> {
 
   @NotNull
-  public static CommandFactory<DaemonCommand, CommandRequest, DisabledJob> factory() {
-    // Takes the base DaemonCommand arguments; only the repository path is used.
+  public static CommandFactory<PushRequest, CommandRequest, DisabledJob> factory() {
+    // Takes the base PushRequest arguments; only the repository path is used.
     return ReflectiveCommandFactory.of(
         PushCommand.PUSH_COMMAND,
-        DaemonCommand.class,
+        PushRequest.class,
         DisabledJob.class
     );
   }
 
-  public DisabledJob(@NotNull CommandRequest daemon, @NotNull DaemonCommand command) {
+  public DisabledJob(@NotNull CommandRequest daemon, @NotNull PushRequest command) {
     super(daemon, command);
   }
 

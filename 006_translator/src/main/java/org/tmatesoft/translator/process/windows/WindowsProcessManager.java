@@ -13,9 +13,9 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.hook2.RepositoryLocation;
+import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.ProcessArguments;
+import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.Version;
@@ -33,7 +33,7 @@ public class WindowsProcessManager extends Config2 {
 
     private static final String[] EXECUTABLE_EXTENSIONS = new String[] {".bat", ".cmd", ".exe"};
 
-    public WindowsProcessManager(@NotNull RepositoryLocation location) {
+    public WindowsProcessManager(@NotNull GitRepositoryAccess location) {
         super(location);
     }
 
@@ -81,12 +81,12 @@ public class WindowsProcessManager extends Config2 {
             cmdLine.append(' ');
         }
         cmdLine.append("-cp ");
-        cmdLine.append(ProcessArguments.quoteClassPath(classPath));
+        cmdLine.append(CommandLineParser.quotePathList(classPath));
         cmdLine.append(" ");
         cmdLine.append(mainClass.getName());
         for (String mainClassArg : mainClassArgs) {
             cmdLine.append(" ");
-            cmdLine.append(ProcessArguments.quote(mainClassArg, false));
+            cmdLine.append(CommandLineParser.quoteArgument(mainClassArg, false));
         }
         cmdLine.append('\0');
 

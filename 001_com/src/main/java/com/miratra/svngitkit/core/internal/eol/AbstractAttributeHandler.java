@@ -188,7 +188,7 @@ public abstract class AbstractAttributeHandler extends AbstractTreeHandler imple
 		{
 			try
 			{
-				encoded = StringCodec.encodeValue(text);
+				encoded = StringCodec.urlEncode(text);
 			}
 			catch (IgnoreException e)
 			{
@@ -216,7 +216,7 @@ public abstract class AbstractAttributeHandler extends AbstractTreeHandler imple
 		else
 		{
 			content = pValue.getBytes();
-			encoded = base64Prefix + StringCodec.encodeBase64(content);
+			encoded = base64Prefix + StringCodec.base64Encode(content);
 		}
 
 		String key = toAttributeName(pName);
@@ -344,7 +344,7 @@ public abstract class AbstractAttributeHandler extends AbstractTreeHandler imple
 		}
 
 		AttributeFileSet collector = new AttributeFileSet();
-		collector.add(attributeFile);
+		collector.addFile(attributeFile);
 
 		// A one-element array lets the anonymous handler pass the last matching value back out.
 		final String[] existingVal = new String[1];
@@ -492,7 +492,7 @@ public abstract class AbstractAttributeHandler extends AbstractTreeHandler imple
 				String value;
 				try
 				{
-					value = StringCodec.decodeValue(encodedValue);
+					value = StringCodec.urlDecode(encodedValue);
 				}
 				catch (IgnoreException e)
 				{
@@ -508,7 +508,7 @@ public abstract class AbstractAttributeHandler extends AbstractTreeHandler imple
 				{
 					encodedValue = encodedValue.substring(base64Prefix.length());
 					pSink.store(propertyName, SVNPropertyValue.create(propertyName,
-							StringCodec.decodeBase64(encodedValue)));
+							StringCodec.base64Decode(encodedValue)));
 				}
 				catch (IgnoreException e)
 				{
@@ -583,11 +583,11 @@ public abstract class AbstractAttributeHandler extends AbstractTreeHandler imple
 
 		if (pSvnPropertyName.startsWith("svn:"))
 		{
-			return svnPrefix + StringCodec.encodeName(pSvnPropertyName.substring("svn:".length()));
+			return svnPrefix + StringCodec.escape(pSvnPropertyName.substring("svn:".length()));
 		}
 		else
 		{
-			return svncPrefix + StringCodec.encodeName(pSvnPropertyName);
+			return svncPrefix + StringCodec.escape(pSvnPropertyName);
 		}
 	}
 
@@ -612,11 +612,11 @@ public abstract class AbstractAttributeHandler extends AbstractTreeHandler imple
 
 		if (pAttributeName.startsWith(svnPrefix))
 		{
-			return "svn:" + StringCodec.decodeName(pAttributeName.substring(svnPrefix.length()));
+			return "svn:" + StringCodec.unescape(pAttributeName.substring(svnPrefix.length()));
 		}
 		else if (pAttributeName.startsWith(svncPrefix))
 		{
-			return StringCodec.decodeName(pAttributeName.substring(svncPrefix.length()));
+			return StringCodec.unescape(pAttributeName.substring(svncPrefix.length()));
 		}
 		else
 		{

@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Maps svn:executable onto the file's executable bit. Any non-null value sets the bit and null
  * clears it.
  */
-public class ExecutableHandler extends BasePropertyHandler
+public class ExecutableHandler extends BaseTreeHandler
 {
 	/**
 	 * Reading back always yields the value "*", whatever value was originally set.

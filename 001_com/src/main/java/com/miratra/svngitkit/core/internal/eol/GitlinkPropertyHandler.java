@@ -17,7 +17,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Tracks gitlink tree entries by full path so they can be hidden while a tree is visited and put
  * back on flush.
  */
-public class GitlinkPropertyHandler extends DefaultPropertyHandler {
+public class GitlinkPropertyHandler extends BaseTreeHandler {
 	private final Map<String, TreeNode> gitlinks;
 
 	public GitlinkPropertyHandler() {

@@ -49,4 +49,8 @@ public class CompositePathFilter
 	public int filterCount() {
 		return filters.size();
 	}
+
+	public boolean add(PathFilter filter) {
+		return addFilter(filter);
+	}
 }

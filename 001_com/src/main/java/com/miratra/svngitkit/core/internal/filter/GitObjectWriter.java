@@ -35,6 +35,7 @@ public class GitObjectWriter {
         }
     }
 
+    @SneakyThrows
     public ObjectId insertBlob(byte[] blobBody) {
         try {
             // Flushed before returning so the object is persisted before the id is handed out.
@@ -57,6 +58,7 @@ public class GitObjectWriter {
         }
     }
 
+    @SneakyThrows
     public ObjectId insertStream(long expectedLength, InputStream in) {
         try {
             var id = inserter.insert(Constants.OBJ_BLOB, expectedLength, in);
@@ -67,6 +69,7 @@ public class GitObjectWriter {
         }
     }
 
+    @SneakyThrows
     public ObjectId insertTree(byte[] treeBody) {
         try {
             var id = inserter.insert(Constants.OBJ_TREE, treeBody);
@@ -77,6 +80,7 @@ public class GitObjectWriter {
         }
     }
 
+    @SneakyThrows
     public ObjectId insertCommit(CommitBuilder commitBuilder) {
         try {
             var id = inserter.insert(commitBuilder);
@@ -87,6 +91,7 @@ public class GitObjectWriter {
         }
     }
 
+    @SneakyThrows
     public ObjectId insertTag(TagBuilder tagBuilder) {
         try {
             var id = inserter.insert(tagBuilder);
@@ -102,6 +107,7 @@ public class GitObjectWriter {
         return computeId(Constants.OBJ_BLOB, expectedLength, in);
     }
 
+    @SneakyThrows
     public ObjectId computeId(final int type, final long expectedLength, final InputStream in) {
         try {
             return inserter.idFor(type, expectedLength, in);

@@ -27,7 +27,7 @@ public abstract class PathFilter {
 		result.add(gitModulesFilter);
 		result.add(new RegexPathFilter(regexExcludes));
 
-		final PathFilter globFilter = GlobPathFilter.fromLists(includes, excludes);
+		final PathFilter globFilter = PathMatcher2.fromLists(includes, excludes);
 		result.add(globFilter);
 
 		return result;
@@ -93,5 +93,17 @@ public abstract class PathFilter {
 	public boolean isNested() {
 		// Balanced enter/exit calls keep depth at zero outside any nested scope.
 		return depth > 0;
+	}
+
+	/**
+	 * A path is excluded when it or one of its ancestors matches; it is ignored when it matches
+	 * itself.
+	 */
+	public boolean isExcluded(final BranchBinding binding, final String path, final boolean directory) {
+		return matchesAncestors(binding, path, directory);
+	}
+
+	public boolean isIgnored(final BranchBinding binding, final String path, final boolean directory) {
+		return matchesPath(binding, path, directory);
 	}
 }

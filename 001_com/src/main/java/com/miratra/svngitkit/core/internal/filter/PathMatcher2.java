@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.error.PatternException;
-import com.miratra.svngitkit.core.model.PathItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class PathMatcher2 extends PathFilter {
 	}
 
 	@Override
-	protected boolean matches(PathItem item, String path, boolean isDir) {
+	protected boolean matches(BranchBinding item, String path, boolean isDir) {
 		boolean excepted = false;
 
 		// Any recursive pattern makes every full path count as excepted here; the name-level check
@@ -109,7 +109,7 @@ public class PathMatcher2 extends PathFilter {
 	}
 
 	@Override
-	protected boolean matchesName(PathItem item, String name, boolean isDir) {
+	protected boolean matchesName(BranchBinding item, String name, boolean isDir) {
 		boolean excepted = false;
 		if (exceptionPatterns.size() > 0) {
 			for (GlobPattern pattern : exceptionPatterns) {

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import com.miratra.svngitkit.core.internal.Logger;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
-import com.miratra.svngitkit.core.internal.TraceLog;
 
 import java.io.OutputStream;
 
@@ -16,9 +16,9 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
  */
 public class TracingEditor implements DeltaEditor {
 	final DeltaEditor delegate;
-	final TraceLog log;
+	final Logger log;
 
-	public TracingEditor(DeltaEditor delegate, TraceLog log) {
+	public TracingEditor(DeltaEditor delegate, Logger log) {
 		this.log = log;
 		this.delegate = delegate;
 	}

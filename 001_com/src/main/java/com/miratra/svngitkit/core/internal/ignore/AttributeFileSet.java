@@ -37,4 +37,17 @@ public class AttributeFileSet extends TreeWalker {
         return (AttributeFile) entry;
     }
 
+    // The walker's steps under the names PropertiesManager uses.
+
+    public void addFile(AttributeFile file) {
+        visit(file);
+    }
+
+    public void removeSection(String path) {
+        removeIfLast(path);
+    }
+
+    public void addUpdater(Matcher updater) {
+        walk(updater);
+    }
 }

@@ -72,4 +72,12 @@ public abstract class Section {
   public void addEntry(Line entry) {
     this.entries.add(entry);
   }
+
+  public void addLine(Line entry) {
+    addEntry(entry);
+  }
+
+  public List<Line> getLines() {
+    return getEntries();
+  }
 }

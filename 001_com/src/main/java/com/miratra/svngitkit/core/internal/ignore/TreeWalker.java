@@ -13,6 +13,13 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class TreeWalker {
 
+  /**
+   * walk under the name the attribute handlers use.
+   */
+  public void visit(@NotNull Matcher matcher) {
+    walk(matcher);
+  }
+
   public void walk(@NotNull Matcher matcher) {
     walk(matcher, matcher.isExclusive());
   }

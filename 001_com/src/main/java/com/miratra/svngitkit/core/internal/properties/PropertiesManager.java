@@ -5,6 +5,8 @@ import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.TreeNode;
 import com.miratra.svngitkit.core.fetch.ChangeFilter;
+import com.miratra.svngitkit.core.fetch.DiffListener;
+import com.miratra.svngitkit.core.fetch.FileChange;
 import com.miratra.svngitkit.core.fetch.NodeKind;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.FetchState;
@@ -439,73 +441,37 @@ public class PropertiesManager {
     }
   }
 
-  @SneakyThrows
+  /**
+   * The names of the item's direct children: the walk enters each child once and never descends
+   * below them.
+   */
   private List<String> readChildNames(WorkItem item) {
     final List<String> childNames = new ArrayList<String>();
     TreeWalker walker = new TreeWalker();
     walker.addItem(item);
-    walker.setMode(ChangeFilter.ALL);
-    walker.setStrategy(new TreeWalker.Strategy() {
-      public boolean propertyChanged(WorkItem item, String name, SVNPropertyValue value) {
+    walker.setMode(new ChangeFilter() {
+      @Override
+      public boolean matches(FileChange change) {
         return true;
       }
 
-      public boolean contentChanged(WorkItem item) {
-        return true;
-      }
-
-      // Records the name and returns false, so the walker does not descend. Only direct children
-      // are collected.
-      public boolean addDirectory(WorkItem item, int depth) {
-        return stepInto();
-      }
-
-      public boolean addFile(WorkItem item, int depth) {
-        return stepInto();
-      }
-
-      public boolean skipDirectory(WorkItem item, int depth) {
-        return pushBack();
-      }
-
-      public boolean deleteTree(WorkItem item, int depth) {
-        fail();
+      @Override
+      public boolean matchesReverse(FileChange change) {
+        // No descent: only direct children are collected.
         return false;
-      }
-
-      public boolean moveTree(WorkItem item, WorkItem toItem, int depth, boolean srcExists) {
-        fail();
-        return false;
-      }
-
-      public boolean copyTree(WorkItem item, WorkItem toItem, int depth) {
-        fail();
-        return false;
-      }
-
-      private boolean pushBack() {
-        fetch();
-        return true;
-      }
-
-      private boolean stepInto() {
-        TreeNode result = fetch();
-        childNames.add(result.getName());
-        return false;
-      }
-
-      private void fail() {
-        throw Log.fail();
       }
     });
-    // The checked exceptions are rethrown through @SneakyThrows as GitKitException2.
-    try {
-      walker.walk();
-    } catch (IOException e) {
-      throw GitKitException2.wrap(e);
-    } catch (SVNException e) {
-      throw GitKitException2.wrap(e);
-    }
+    walker.setStrategy(new DiffListener() {
+      @Override
+      public void enter(FileChange change) {
+        childNames.add(change.getValue(0).getName());
+      }
+
+      @Override
+      public void leave(FileChange change) {
+      }
+    });
+    walker.walk();
     return childNames;
   }
 
@@ -609,5 +575,19 @@ public class PropertiesManager {
                                 "properties manager factory is not specified");
     }
     return propertiesFactory.provide();
+  }
+
+  // The handler steps above under the names the tree editors use.
+
+  public void clearState(WorkItem item, String path) {
+    onMove(item, path);
+  }
+
+  public void reloadProperties(WorkItem item, String path) {
+    clearProperties(item, path);
+  }
+
+  public AttributeFileSet getFileSet() {
+    return getAttributes();
   }
 }

@@ -7,8 +7,8 @@ import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.encoding.PathMapper;
-import com.miratra.svngitkit.core.internal.editor.TreeWriter;
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
+import com.miratra.svngitkit.core.internal.filter.GitObjectWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -167,9 +167,9 @@ setCommitId(treeId);
 return treeId;
 }
 
-public CommitId writeTreeWith(TreeWriter writer, PathMapper pathMapper) throws GitKitException2 {
+public CommitId writeTreeWith(GitObjectWriter writer, TextSource pathMapper) throws GitKitException2 {
 byte[] data = serialize(false, pathMapper);
-ObjectId treeId = writer.write(data);
+ObjectId treeId = writer.insertTree(data);
 if (treeId == null) {
 throw new GitKitException2("An error occurred while writing tree object");
 }
@@ -181,7 +181,7 @@ return CommitId.of(treeId);
  * when skipMissing is set and otherwise written with the zero id.
  */
 @SneakyThrows
-public byte[] serialize(boolean skipMissing, PathMapper pathMapper) {
+public byte[] serialize(boolean skipMissing, TextSource pathMapper) {
 ByteArrayOutputStream out = new ByteArrayOutputStream();
 List sortedEntries = new ArrayList(this.entries);
 sortEntries(pathMapper, sortedEntries);
@@ -201,14 +201,14 @@ Log.check((Object) path);
 try {
 fileMode.copyTo(out);
 out.write(' ');
-out.write(pathMapper.map(path));
+out.write(pathMapper.encode(path));
 out.write(0);
 
 // entries without an id are written with the zero id
 if (id != null) {
-id.writeTo(out);
+id.writeRawTo(out);
 } else {
-CommitId.zero().writeTo(out);
+CommitId.zero().writeRawTo(out);
 }
 } catch (IOException e) {
 throw GitKitException2.wrap(e);
@@ -222,13 +222,13 @@ return out.toByteArray();
  * Git sorts trees by name bytes with "/" appended to directory names. For example, "a.b" (file)
  * sorts before "a" (tree), because "." (0x2E) < "/" (0x2F).
  */
-private static void sortEntries(PathMapper pathMapper, List sortedEntries) throws GitKitException2 {
+private static void sortEntries(TextSource pathMapper, List sortedEntries) throws GitKitException2 {
 Map sortKeys = new HashMap();
 
 for (Object sortedEntry : sortedEntries) {
 SvnNode node = (SvnNode) sortedEntry;
 String pathToSort = node.getKind().isFile() ? node.getPath() : node.getPath() + '/';
-sortKeys.put(node, pathMapper.map(pathToSort));
+sortKeys.put(node, pathMapper.encode(pathToSort));
 }
 
 Collections.sort(sortedEntries, new EntryComparator(sortKeys));
@@ -271,7 +271,7 @@ readTreeRecursive(provider, id, false);
 @SneakyThrows
 public void readTreeRecursive(GitContext provider, CommitId id, boolean recursive) {
 Repository repository = provider.getRepository();
-PathMapper mapper = provider.getPathMapper();
+TextSource mapper = provider.getPathMapper();
 setCommitId(id);
 
 TreeWalk treeWalk;
@@ -289,7 +289,7 @@ treeWalk.setFilter(TreeFilter.ALL);
 
 try {
 while (treeWalk.next()) {
-String path = PathUtils.normalize(mapper.map(treeWalk.getRawPath()));
+String path = PathUtils.getBaseName(mapper.decode(treeWalk.getRawPath()));
 FileMode mode = treeWalk.getFileMode(0);
 CommitId entryId = CommitId.of(treeWalk.getObjectId(0));
 // Only mode TREE yields a directory; any mode not handled in applyFileMode throws

@@ -42,6 +42,30 @@ public final class SVNPathUtil {
         return path.substring(0, end);
     }
 
+    /**
+     * Subversion's canonical form of a repository path: repeated '/' collapse to one, "." segments
+     * go, and no trailing '/' remains (the root "/" stays).
+     */
+    public static String canonicalizePath(String path) {
+        if (path == null) {
+            return null;
+        }
+        StringBuilder result = new StringBuilder(path.length());
+        if (path.startsWith("/")) {
+            result.append('/');
+        }
+        for (String segment : path.split("/")) {
+            if (segment.isEmpty() || ".".equals(segment)) {
+                continue;
+            }
+            if (result.length() > 0 && result.charAt(result.length() - 1) != '/') {
+                result.append('/');
+            }
+            result.append(segment);
+        }
+        return result.toString();
+    }
+
     /** Whether the text is a URL: a scheme (letters, digits, '+', '-', '.') followed by "://". */
     public static boolean isURL(String path) {
         if (path == null) {

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.AbstractOptionParser;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.ParsedCommandLine;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -11,23 +11,23 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Arguments for daemon commands. Exactly one argument is required: the repository directory.
  */
-public class DaemonCommand extends CommandArguments {
+public class PushRequest extends AbstractOptionParser {
 
-    public DaemonCommand(@NotNull ParsedCommandLine parsed) throws TranslatorException {
+    public PushRequest(@NotNull ParsedCommandLine parsed) throws TranslatorException {
         super(parsed);
     }
 
     @NotNull
     @Override
-    protected CommandOption findOption(@NotNull String option, boolean isGitOption) {
-        return lookupOption(option, isGitOption, PushCommand.PUSH_COMMAND.getOptions());
+    protected CommandOption lookupOption(@NotNull String option, boolean isGitOption) {
+        return findOption(option, isGitOption, PushCommand.PUSH_COMMAND.getOptions());
     }
 
     @Override
-    protected void validate() throws TranslatorException {
+    protected void execute() throws TranslatorException {
         // Zero arguments or two or more both fail validation before getDirectory can be called.
-        if (getArguments().size() != 1) {
-            throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getCommandLine());
+        if (getPositionalArgs().size() != 1) {
+            throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getArguments());
         }
     }
 
@@ -37,7 +37,7 @@ public class DaemonCommand extends CommandArguments {
 
     @NotNull
     public File getDirectory() {
-        return (File) getArgumentFiles().get(0);
+        return (File) getPositionalFiles().get(0);
     }
 
 }

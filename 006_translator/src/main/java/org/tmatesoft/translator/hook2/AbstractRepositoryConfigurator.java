@@ -1,0 +1,361 @@
+package org.tmatesoft.translator.hook2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.cli.ConflictOptions;
+import org.tmatesoft.translator.cli.SyncOptions;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.daemon.DaemonConfig;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.process.ExclusiveLock;
+import org.tmatesoft.translator.process.PidFile;
+import org.tmatesoft.translator.util.Config2;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * A configured repository opened on a platform: its file layout ({@link #getSettings()}), the
+ * settings loaded from its active configuration ({@link #getRepositoryInfo()}), the translation
+ * locations those settings name, and the tasks that configure, install, mirror and uninstall it.
+ * {@link org.tmatesoft.translator.repository.SyncContext} is the one kept inside a Subversion
+ * repository, {@link org.tmatesoft.translator.sync.SubgitRepository} the one kept inside a Git
+ * mirror.
+ * <p>
+ * Several callers ask for the same member under other names; those are the delegating methods
+ * placed after the member they stand for.
+ */
+public abstract class AbstractRepositoryConfigurator {
+
+    @NotNull
+    private final Config2 context;
+    @NotNull
+    private final RepositoryInfo settings;
+
+    protected AbstractRepositoryConfigurator(@NotNull Config2 context, @NotNull RepositoryInfo settings) {
+        this.context = context;
+        this.settings = settings;
+    }
+
+    /**
+     * The platform the repository is opened on.
+     */
+    @NotNull
+    public Config2 getContext() {
+        return context;
+    }
+
+    /**
+     * The file layout of the repository.
+     */
+    @NotNull
+    public RepositoryInfo getSettings() {
+        return settings;
+    }
+
+    @NotNull
+    public File getDirectory() {
+        return getSettings().getRoot();
+    }
+
+    @NotNull
+    public File getRepositoryRoot() {
+        return getDirectory();
+    }
+
+    @NotNull
+    public File getRepositoryName() {
+        return getDirectory();
+    }
+
+    public boolean isDirectory() {
+        return getDirectory().isDirectory();
+    }
+
+    /**
+     * True when the repository directory exists and holds at least one entry.
+     */
+    public boolean hasContent() {
+        File[] children = getDirectory().listFiles();
+        return children != null && children.length > 0;
+    }
+
+    /**
+     * True once install has written the active configuration.
+     */
+    public boolean hasActiveConfig() {
+        return getSettings().getRunConfigFile().isFile();
+    }
+
+    /**
+     * True when the user-edited configuration exists, i.e. the repository has been configured.
+     */
+    public boolean hasLegacyConfig() {
+        return getSettings().getConfigFile().isFile();
+    }
+
+    /**
+     * Settings loaded from the active configuration; each call reads the file again, so changes
+     * written in between are seen.
+     */
+    @NotNull
+    public SvnGitSettings getRepositoryInfo() {
+        return SettingsLoader.loadFromConfig(getSettings().getTargetSettings());
+    }
+
+    @NotNull
+    public SvnGitSettings getRepositoryConfig() {
+        return getRepositoryInfo();
+    }
+
+    @NotNull
+    public SvnGitSettings getRepositorySettings() {
+        return getRepositoryInfo();
+    }
+
+    @NotNull
+    public SvnGitSettings getSvnGitSettings() {
+        return getRepositoryInfo();
+    }
+
+    @NotNull
+    public SvnGitSettings loadSettings() {
+        return getRepositoryInfo();
+    }
+
+    /**
+     * The text of the user-edited configuration; part of the repository id, so editing the
+     * configuration gives the repository another id.
+     */
+    @NotNull
+    public String getRepositoryKey() throws TranslatorException {
+        File configFile = getSettings().getConfigFile();
+        try {
+            return SVNFileUtil.readFile(configFile);
+        } catch (SVNException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    /**
+     * The translation location of one repository entry of the settings.
+     */
+    @NotNull
+    public abstract TranslationLocation createLocation(@NotNull SvnGitSettings settings,
+                                                       @NotNull LocationOptions options) throws TranslatorException;
+
+    @NotNull
+    public TranslationLocation createTranslationLocation(@NotNull SvnGitSettings settings,
+                                                         @NotNull LocationOptions options) throws TranslatorException {
+        return createLocation(settings, options);
+    }
+
+    /**
+     * One location per repository entry of the settings, in their order.
+     */
+    @NotNull
+    public List<TranslationLocation> getLocations(@NotNull SvnGitSettings settings) throws TranslatorException {
+        List<TranslationLocation> locations = new ArrayList<TranslationLocation>();
+        for (LocationOptions options : settings.getRepositories()) {
+            locations.add(createLocation(settings, options));
+        }
+        return locations;
+    }
+
+    @NotNull
+    public List<TranslationLocation> collectLocations(@NotNull SvnGitSettings settings) throws TranslatorException {
+        return getLocations(settings);
+    }
+
+    @NotNull
+    public List<TranslationLocation> createLocations(@NotNull SvnGitSettings settings) throws TranslatorException {
+        return getLocations(settings);
+    }
+
+    @NotNull
+    public List<TranslationLocation> listLocations(@NotNull SvnGitSettings settings) throws TranslatorException {
+        return getLocations(settings);
+    }
+
+    /**
+     * The locations of the active configuration.
+     */
+    @NotNull
+    public List<TranslationLocation> getChangeSets() throws TranslatorException {
+        return getLocations(getRepositoryInfo());
+    }
+
+    /**
+     * The lowest minimal revision any location of the settings asks for, or -1 when none asks for
+     * one.
+     */
+    public long getMinimalRevision(@NotNull SvnGitSettings settings) {
+        long minimal = -1;
+        for (LocationOptions options : settings.getRepositories()) {
+            long revision = options.getMinimalRevision();
+            if (revision > 0 && (minimal < 0 || revision < minimal)) {
+                minimal = revision;
+            }
+        }
+        return minimal;
+    }
+
+    /**
+     * Access to the repository for the daemon.
+     */
+    @NotNull
+    public abstract RepositoryAccess createLayout();
+
+    @NotNull
+    public RepositoryAccess getRepositoryAccess() {
+        return createLayout();
+    }
+
+    /**
+     * The task that configures the repository.
+     */
+    @NotNull
+    public abstract BaseCommand createConfigureCommand();
+
+    @NotNull
+    public BaseCommand createSyncState() {
+        return createConfigureCommand();
+    }
+
+    /**
+     * The task that installs translation into the configured repository.
+     */
+    @NotNull
+    public abstract BaseInstaller createHookStateAlt();
+
+    @NotNull
+    public BaseInstaller createSyncInstaller() {
+        return createHookStateAlt();
+    }
+
+    @NotNull
+    public BaseInstaller createStorage() {
+        return createHookStateAlt();
+    }
+
+    /**
+     * The task that installs a read-only mirror.
+     */
+    public abstract BaseInstaller createMirrorState();
+
+    @NotNull
+    public RepositoryLogQuery createCommand() {
+        return new RepositoryLogQuery(this);
+    }
+
+    /**
+     * The id this repository is registered under.
+     */
+    @NotNull
+    public abstract RepositoryId createRevisionState() throws TranslatorException;
+
+    @NotNull
+    public RepositoryId getRepositoryId() throws TranslatorException {
+        return createRevisionState();
+    }
+
+    /**
+     * Writes the active configuration of every location.
+     */
+    protected abstract void writeConfiguration(@NotNull CancelCheck cancel) throws TranslatorException;
+
+    /**
+     * Removes translation from the repository: stops its daemon, cleans up, and with
+     * deleteRepository also deletes what install created.
+     */
+    public abstract void uninstall(boolean deleteRepository,
+                                   @Nullable SyncOptions options,
+                                   @Nullable ConflictOptions conflictOptions,
+                                   @Nullable ConflictPolicy policy) throws TranslatorException;
+
+    /**
+     * Takes the exclusive lock of the repository daemon, waiting while another process holds it.
+     */
+    @Nullable
+    public ExclusiveLock acquireLock(@NotNull DaemonConfig daemon,
+                                     @Nullable ConflictOptions conflictOptions,
+                                     @Nullable ConflictPolicy policy) throws TranslatorException {
+        if (policy != null) {
+            policy.checkCancelled();
+        }
+        return new PidFile(daemon.getPidFile()).getLock();
+    }
+
+    /**
+     * Cleans up every location of the settings; null settings leave nothing to clean.
+     */
+    protected void cleanup(@Nullable SvnGitSettings settings,
+                           @NotNull EnumSet<CleanupOption> cleanupOptions,
+                           @NotNull SyncOptions options) throws TranslatorException {
+        if (settings == null) {
+            return;
+        }
+        for (TranslationLocation location : getLocations(settings)) {
+            if (location.cleanupSvnData(cleanupOptions)) {
+                options.repositoryRemoved(location.getGitDir());
+            } else {
+                options.repositoryAlreadyRemoved(location.getGitDir());
+            }
+        }
+    }
+
+    protected void uninstallFiles(@Nullable SvnGitSettings settings,
+                                  @NotNull EnumSet<CleanupOption> cleanupOptions,
+                                  @NotNull SyncOptions options) throws TranslatorException {
+        cleanup(settings, cleanupOptions, options);
+    }
+
+    /**
+     * Deletes the run-time files install left in the repository (active configuration, daemon pid
+     * file, temporary files); true when any existed.
+     */
+    protected boolean hasPendingDeletes() {
+        boolean deleted = false;
+        deleted |= deleteFileQuietly(getSettings().getRunDir());
+        deleted |= deleteFileQuietly(getSettings().getDaemonPidFile());
+        deleted |= deleteFileQuietly(getSettings().getTmpDir());
+        return deleted;
+    }
+
+    /**
+     * Deletes the program directory with its configuration and logs; true when it existed.
+     */
+    protected boolean deleteRepositories(@Nullable SvnGitSettings settings) {
+        return deleteFileQuietly(getSettings().getSubgitDir());
+    }
+
+    protected boolean cleanupConfig(@Nullable SvnGitSettings settings) {
+        return deleteRepositories(settings);
+    }
+
+    protected void removeHookFile(@Nullable File hookFile) {
+        deleteFileQuietly(hookFile);
+    }
+
+    /**
+     * Deletes a file or a directory tree; a failure is logged, not thrown. True when it existed.
+     */
+    protected boolean deleteFileQuietly(@Nullable File file) {
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        try {
+            SVNFileUtil.deleteAll(file, true);
+        } catch (Throwable th) {
+            Logger2.getInstance().logException(th);
+        }
+        return true;
+    }
+}

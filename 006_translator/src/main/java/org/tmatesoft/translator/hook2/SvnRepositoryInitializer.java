@@ -1,0 +1,68 @@
+package org.tmatesoft.translator.hook2;
+
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.wc.SVNWCUtil;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Where the Subversion repository of a configured repository is and how sessions to it are set
+ * up.
+ */
+public final class SvnRepositoryInitializer {
+
+    private SvnRepositoryInitializer() {
+    }
+
+    /**
+     * The given location, or else the local repository in the directory.
+     */
+    @NotNull
+    public static RepositoryLocation resolveLocation(@Nullable RepositoryLocation location, @NotNull File directory) {
+        return location != null ? location : RepositoryLocation.fromFile(directory);
+    }
+
+    /**
+     * The location the settings name, or else the local repository at the root.
+     */
+    @NotNull
+    public static RepositoryLocation createLocation(@NotNull SvnGitSettings settings, @NotNull File root) {
+        return resolveLocation(settings.getGitSafeMapper(), root);
+    }
+
+    /**
+     * The repository uuid kept in the layout's uuid file.
+     */
+    @NotNull
+    public static String readLocation(@NotNull RepositoryInfo layout) throws TranslatorException {
+        try {
+            return SVNFileUtil.readFile(layout.getUuidFile()).trim();
+        } catch (SVNException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    @NotNull
+    public static String readUuid(@NotNull RepositoryInfo layout) throws TranslatorException {
+        return readLocation(layout);
+    }
+
+    /**
+     * Authenticates the session as the configured user, with the credentials kept in the default
+     * Subversion configuration directory.
+     */
+    public static void configureRepository(@NotNull SVNRepository repository,
+                                           @NotNull AbstractRepositoryConfigurator context,
+                                           @NotNull SvnGitSettings settings) {
+        repository.setAuthenticationManager(SVNWCUtil.createDefaultAuthenticationManager(
+                SVNWCUtil.getDefaultConfigurationDirectory(), settings.getUsername(), (char[]) null, false));
+    }
+}
