@@ -17,7 +17,6 @@ import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
 import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.repository.StatusMessage;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.ErrorReport;
 
@@ -50,7 +49,7 @@ public class DelegatingEventListener implements Listener {
     }
 
     @Override
-    public void reportMessage(StatusMessage message) {
+    public void reportMessage(org.tmatesoft.translator.repository.RepositoryConfig message) {
         delegate.reportMessage(message);
     }
 

@@ -17,7 +17,6 @@ import org.tmatesoft.translator.sync.TryingToSync;
 import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
 import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.repository.StatusMessage;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
@@ -53,7 +52,7 @@ public class ForwardingEventSink implements ExtendedListener {
   }
 
   @Override
-  public void reportMessage(final StatusMessage message) {
+  public void reportMessage(final org.tmatesoft.translator.repository.RepositoryConfig message) {
     delegate.reportMessage(message);
   }
 

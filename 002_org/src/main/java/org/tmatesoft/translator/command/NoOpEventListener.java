@@ -16,7 +16,6 @@ import org.tmatesoft.translator.sync.TryingToSync;
 import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
 import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.repository.StatusMessage;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.ErrorReport;
 
@@ -40,7 +39,7 @@ public class NoOpEventListener implements Listener {
   }
 
   @Override
-  public void reportMessage(StatusMessage message) {
+  public void reportMessage(org.tmatesoft.translator.repository.RepositoryConfig message) {
   }
 
   @Override

@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.daemon;
 
+import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -20,6 +21,17 @@ final class ShutdownHook extends Thread {
     }
 
     /**
+     * The same hook for the 006 CommandDaemon (the daemon server SubGitDaemon runs).
+     */
+    private CommandDaemon commandDaemon;
+
+    public ShutdownHook(CommandDaemon daemon, DaemonInfo daemonInfo) {
+        this.daemon = null;
+        this.commandDaemon = daemon;
+        this.daemonInfo = daemonInfo;
+    }
+
+    /**
      * @return Associated daemon's info object.
      */
     private DaemonInfo getDaemonInfo() {
@@ -28,6 +40,22 @@ final class ShutdownHook extends Thread {
 
     public void run() {
         if (getDaemonInfo() == null) {
+            return;
+        }
+        if (commandDaemon != null) {
+            ExclusiveLock lock = null;
+            try {
+                // Locked so that a starting daemon cannot rewrite the file between the check and
+                // the delete; if locking fails the file stays.
+                lock = commandDaemon.getPidFile().lock();
+                commandDaemon.releasePidFile();
+            } catch (TranslatorException e) {
+                return;
+            } finally {
+                if (lock != null) {
+                    lock.release();
+                }
+            }
             return;
         }
 

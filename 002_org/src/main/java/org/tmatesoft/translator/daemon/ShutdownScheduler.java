@@ -34,4 +34,35 @@ public class ShutdownScheduler {
     return context;
   }
 
+  // The 006 CommandDaemon (the daemon server SubGitDaemon runs) schedules its idle shutdowns
+  // through this class as well: same rule, a pending shutdown is dropped by later activity.
+
+  private CommandDaemon commandDaemon;
+
+  public ShutdownScheduler(CommandDaemon daemon) {
+    this.context = null;
+    this.commandDaemon = daemon;
+  }
+
+  public synchronized void schedule(long delay, final boolean force) {
+    if (commandDaemon == null) {
+      scheduleShutdown(delay, force);
+      return;
+    }
+    if (executor == null) {
+      executor = Executors.newSingleThreadScheduledExecutor(new ShutdownScheduler$1(this));
+    }
+
+    final long scheduledAt = commandDaemon.markActivity();
+
+    executor.schedule(new Runnable() {
+      @Override
+      public void run() {
+        // Only the newest scheduled check can still match the last activity.
+        if (scheduledAt == commandDaemon.getLastActivity()) {
+          commandDaemon.requestShutdown(force);
+        }
+      }
+    }, delay, TimeUnit.MILLISECONDS);
+  }
 }

@@ -149,8 +149,8 @@ public abstract class HookRunner extends AbstractProcess {
   // checks
 
   private void checkInstallation(final RepositoryLocation location) throws TranslatorException {
-    final File gitDir = location.getGitDir();
-    final File svnDir = location.getSvnDir();
+    final File gitDir = location.getFormatFile();
+    final File svnDir = location.getLibDir();
 
     // resolve format at current location
     final RepositoryFormat current = RepositoryFormat.read(gitDir);
@@ -167,7 +167,7 @@ public abstract class HookRunner extends AbstractProcess {
     if (!expected.equals(current)) {
       // repository version changed
       final Version info = Version.getInstance();
-      throw TranslatorException.of("%s installation is inconsistent. Please, reinstall %s into repository at '%s'.", info.getReadableName(), info.getReadableName(), location.getRepositoryPath());
+      throw TranslatorException.of("%s installation is inconsistent. Please, reinstall %s into repository at '%s'.", info.getReadableName(), info.getReadableName(), location.getRootDir());
     }
   }
 

@@ -13,7 +13,7 @@ import org.tmatesoft.svn.core.SVNLogEntry;
 /**
  * Counts distinct authors from both SVN log entries and Git commits in one set.
  */
-public class AuthorCounter implements ISVNLogEntryHandler, CommitHandler {
+public class AuthorCounter implements ISVNLogEntryHandler, CommitVisitor {
     private final Set authors = new HashSet();
 
     public void handleLogEntry(SVNLogEntry entry) {
@@ -22,7 +22,7 @@ public class AuthorCounter implements ISVNLogEntryHandler, CommitHandler {
     }
 
     @Override
-    public void handleCommit(File file, Date date, RevCommit commit) {
+    public void visit(File file, Date date, RevCommit commit) {
         if (commit == null) return;
 
         PersonIdent author = commit.getAuthorIdent();

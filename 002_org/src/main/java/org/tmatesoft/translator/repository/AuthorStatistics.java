@@ -12,7 +12,7 @@ import com.miratra.svngitkit.core.fetch.CommitId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
 
-public class AuthorStatistics implements CommitHandler {
+public class AuthorStatistics implements CommitVisitor {
     private final ProgressListener refs;
     private final Map entries;
     private final int total;
@@ -66,7 +66,7 @@ public class AuthorStatistics implements CommitHandler {
     }
 
     @Override
-    public void handleCommit(File file, Date date, RevCommit commit) {
+    public void visit(File file, Date date, RevCommit commit) {
         if (commit == null) return;
 
         PersonIdent author = commit.getAuthorIdent();

@@ -47,4 +47,11 @@ public class FileBackup {
 		return this.original;
 	}
 
+	public File getBackupFile() {
+		return getBackup();
+	}
+
+	public File getBackupDirectory() {
+		return getBackup();
+	}
 }

@@ -251,4 +251,49 @@ public interface RepositoryLocation {
     public default AbstractConfig getInstalledConfig() {
         return getDefaultLayout();
     }
+
+    /**
+     * The violations found by the last license check and the date of that check.
+     */
+    public default File getLicenseReportFile() {
+        return getReportDir();
+    }
+
+    /**
+     * The license and registration data of the repository.
+     */
+    public default File getRepositoryInfoFile() {
+        return getInfoDir();
+    }
+
+    /**
+     * Where Subversion sessions spool HTTP responses.
+     */
+    public default File getSpoolDirectory() {
+        return getTmpDir();
+    }
+
+    public default File getTmpFile() {
+        return getTmpDir();
+    }
+
+    public default File getLogsDirectory() {
+        return getLogsDir();
+    }
+
+    public default File getSubgitDirectory() {
+        return getSubgitDir();
+    }
+
+    public default File getRootDirectory() {
+        return getRootDir();
+    }
+
+    public default File getInstallDirectory() {
+        return getRootDir();
+    }
+
+    public default File getSvnRepositoryDir() {
+        return getRootDir();
+    }
 }

@@ -12,5 +12,5 @@ public interface SyncQueueFactory {
     /**
      * Supplies the queue used by the given daemon.
      */
-    SyncQueue getStore(Daemon daemon);
+    SyncQueue createSyncQueue(Daemon daemon);
 }

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import com.miratra.svngitkit.core.api.TargetRepository;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -15,16 +15,16 @@ public class TranslationRoots {
     private static final String SHELVES_DIR = "shelves";
     private static final String TAGS_DIR = "tags";
 
-    public static TranslationRoots create(TargetRepository repository, RepositoryCleaner cleaner) {
+    public static TranslationRoots create(RepositoryLocation repository, RepositoryCleaner cleaner) {
         final TranslationRoots result = new TranslationRoots(repository);
         result.loadRoots(cleaner);
         return result;
     }
 
-    private final TargetRepository repository;
+    private final RepositoryLocation repository;
     private List roots;
 
-    private TranslationRoots(TargetRepository repository) {
+    private TranslationRoots(RepositoryLocation repository) {
         this.repository = repository;
     }
 
@@ -72,9 +72,8 @@ public class TranslationRoots {
         final RootCollector rootCollector = new RootCollector();
         final RootWalker rootWalker = new RootWalker(cleaner);
 
-        // The visit runs before setRepository is called.
-        rootWalker.visit(rootCollector);
         rootWalker.setRepository(repository);
+        rootWalker.visit(rootCollector);
 
         roots = rootsOrDefault(rootCollector);
     }

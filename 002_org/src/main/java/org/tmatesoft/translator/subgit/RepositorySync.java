@@ -87,12 +87,16 @@ public class RepositorySync implements SyncQueueFactory {
     }
 
     @Override
+    public File getBaseDir() {
+        return getLocationDirectory();
+    }
+
     public File getLocationDirectory() {
         return context.getDirectory();
     }
 
     @Override
-    public SyncQueue createQueue(Daemon daemon) {
+    public SyncQueue createSyncQueue(Daemon daemon) {
         return new SyncThread(daemon, this);
     }
 
@@ -331,7 +335,7 @@ public class RepositorySync implements SyncQueueFactory {
         env.put("GIT_DIR", ".");
         env.put("SVN_LAST_FETCHED_REVISION", Long.toString(revision));
 
-        final String output = repositoryPolicy.getHookRunner().run(hookToRun, Collections.<String>emptyList(), input, "UTF-8", env, workingDirectory);
+        final String output = repositoryPolicy.getHookRunner().runHook(hookToRun, Collections.<String>emptyList(), input, "UTF-8", env, workingDirectory);
         if (output != null) {
             Log.getInstance().info("Triggered post-receive hook with output:\n%s",
                     output);

@@ -15,17 +15,17 @@ import org.tmatesoft.translator.command.HookReportListener;
 import org.tmatesoft.translator.command.ErrorListener;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.RepositoryConfigFactory;
-import org.tmatesoft.translator.daemon.DaemonCommand;
+import org.tmatesoft.translator.client.DaemonClient;
+import org.tmatesoft.translator.hook2.CancelCheck;
 import org.tmatesoft.translator.repository.AbstractInstaller;
 import org.tmatesoft.translator.repository.AbstractRepository;
-import org.tmatesoft.translator.repository.DaemonLock;
 import org.tmatesoft.translator.repository.RepositoryCleanupOption;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.repository.RepositoryTask;
-import org.tmatesoft.translator.repository.SyncGuard;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
+import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.PlatformSupport;
@@ -55,11 +55,11 @@ public class SubGitRepository extends AbstractRepository {
 
     @Override
     public SyncQueueFactory createRepositoryHandle() {
-        return SubGitHandle.of(this, getConfigModel());
+        return RepositorySync.create(this, getConfigModel());
     }
 
     @Override
-    protected void onSync(SyncGuard listener) {
+    protected void onSync(CancelCheck listener) {
         // Configuration is reloaded from disk on each sync rather than taken from the cached
         // model.
         RepositoryConfig config = RepositoryConfigFactory.load(SubGitStorage.fromLocation(getLayout()));
@@ -67,7 +67,7 @@ public class SubGitRepository extends AbstractRepository {
         for (SyncLocation repoLocation : locations) {
             // Every location is validated even when no cleanup is asked for.
             repoLocation.validateConfig(-1L, true);
-            if (listener.shouldCleanup()) {
+            if (listener.check()) {
                 // A failing validation throws before this location's cleanup, and later locations
                 // are not reached.
                 cleanupLocation(config, getLayout(), repoLocation.getSvnLocation(), null);
@@ -90,8 +90,8 @@ public class SubGitRepository extends AbstractRepository {
             // The configured URL path relative to the repository root. For example, root /svn and
             // URL path /svn/proj/trunk give /proj/trunk. This assumes the URL path begins with the
             // root path.
-            String path = config.getSvnUrl().getPath().substring(root.length());
-            String destPath = config.getGitLocation().getDirectory().toString();
+            String path = config.getUrl().getPath().substring(root.length());
+            String destPath = config.getFirstLocation().getGitRepositoryRoot().toString();
             // The id depends on the config text, the relative SVN path and the Git directory,
             // joined with ';', so changing any of them changes the id.
             return RepositoryId.fromSeed(configContents + ";" + path + ";" + destPath);
@@ -109,12 +109,12 @@ public class SubGitRepository extends AbstractRepository {
 
     @Override
     public AbstractInstaller createPathMapper() {
-        return new SubGitPathMapper(this);
+        return new SyncCommand(this);
     }
 
     @Override
     public AbstractInstaller createRefMapper() {
-        return new SubGitRefMapper(this);
+        return new SvnToGitSync(this);
     }
 
     @SneakyThrows
@@ -162,7 +162,7 @@ public class SubGitRepository extends AbstractRepository {
         if (!hasDataFile() && !hasPasswdFile()) {
             throw FormattedMessageException.create("'%s' is not a SubGit configured repository.", getRepositoryDir());
         }
-        DaemonLock lock = null;
+        LockHandle lock = null;
         RepositoryConfig config;
         try {
             if (hasDataFile()) {
@@ -176,12 +176,12 @@ public class SubGitRepository extends AbstractRepository {
             if (config != null) {
                 // The exclusive lock is held from here through cleanup and is released in finally,
                 // even if a step fails.
-                lock = acquireLock(config.getGitDir(), errorListener, cleaner);
+                lock = acquireLock(config.getRepoDir(), errorListener, cleaner);
                 if (lock == null) {
                     throw ContextException.fromMessage("Failed to obtain exclusive lock on '%s'.", getRepositoryDir());
                 }
 
-                DaemonCommand command = new DaemonCommand(config.getGitDir(), getLayout().getRootDir(), getPlatform(), cleaner, "uninstall command");
+                DaemonClient command = new DaemonClient(config.getRepoDir(), getLayout().getRootDir(), getPlatform(), cleaner, "uninstall command");
                 // Waits up to 30000 ms, that is 30 seconds, for the daemon to stop. If it does not
                 // stop, uninstall returns quietly with nothing removed, and the lock is still
                 // released.

@@ -22,19 +22,19 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class RepositorySynchronizer implements SyncQueueFactory {
 
-    public static RepositorySynchronizer create(SyncContext context, RepositoryConfig config) {
+    public static RepositorySynchronizer create(SvnGitRepository context, RepositoryConfig config) {
         return new RepositorySynchronizer(context, config);
     }
 
-    private final SyncContext context;
+    private final SvnGitRepository context;
     private final RepositoryConfig locations;
 
-    private RepositorySynchronizer(SyncContext context, RepositoryConfig config) {
+    private RepositorySynchronizer(SvnGitRepository context, RepositoryConfig config) {
         this.context = context;
         this.locations = config;
     }
 
-    public SyncContext getContext() {
+    public SvnGitRepository getContext() {
         return context;
     }
 
@@ -47,6 +47,10 @@ public class RepositorySynchronizer implements SyncQueueFactory {
     }
 
     @Override
+    public File getBaseDir() {
+        return getRootDir();
+    }
+
     public File getRootDir() {
         return context.getRootDir();
     }

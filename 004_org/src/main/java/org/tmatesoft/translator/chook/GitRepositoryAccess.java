@@ -3,12 +3,12 @@ package org.tmatesoft.translator.chook;
 import java.io.File;
 import java.util.Collection;
 
-import com.miratra.svngitkit.core.a.o;
+import com.miratra.svngitkit.core.cli.GitExecutor;
 
 import org.eclipse.jgit.lib.Repository;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.config.SvnGitSettings;
 
 public interface GitRepositoryAccess {
 
@@ -28,7 +28,7 @@ public interface GitRepositoryAccess {
      * launchConfig may be null, and the result is declared non-null.
      */
     @NotNull
-    o createContext(@NotNull RepositoryKey repository, @Nullable LaunchConfig launchConfig);
+    GitExecutor createContext(@NotNull RepositoryKey repository, @Nullable SvnGitSettings launchConfig);
 
     @NotNull
     File getDirectory(@NotNull RepositoryKey repository);

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.git.GitRunner;
-import com.miratra.svngitkit.core.git.ProcessGitRunner;
-import com.miratra.svngitkit.core.git.SgkRepository;
-import com.miratra.svngitkit.core.internal.SgkDirectory;
+import com.miratra.svngitkit.core.cli.GitCommandRunner;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.cli.GitRepository;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 
 import java.io.File;
 import java.util.Collection;
@@ -13,7 +13,7 @@ import org.eclipse.jgit.lib.BaseRepositoryBuilder;
 import org.eclipse.jgit.lib.Repository;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class RepositoryAccessor implements GitRepositoryAccess {
@@ -28,23 +28,23 @@ public class RepositoryAccessor implements GitRepositoryAccess {
 
     // The JGit view and the git process runner share the same directory. The runner gets no launch
     // config, so it always uses plain "git".
-    return new SgkRepository(baseRepositoryBuilder, createGitRunner(repositoryKey,
+    return new GitRepository(baseRepositoryBuilder, createContext(repositoryKey,
         null
     ));
   }
 
   @NotNull
   @Override
-  public RepositoryFinder createRepositoryFinder(@NotNull RepositoryKey repositoryKey) {
+  public WorkspaceLayout layoutFor(@NotNull RepositoryKey repositoryKey) {
     return new RepositoryLocation(repositoryDir(repositoryKey));
   }
 
   @NotNull
   @Override
-  public GitRunner createGitRunner(@NotNull RepositoryKey repositoryKey, @Nullable LaunchConfig launchConfig) {
+  public GitExecutor createContext(@NotNull RepositoryKey repositoryKey, @Nullable SvnGitSettings launchConfig) {
     String gitPath = null;
     if (launchConfig != null) {
-      gitPath = launchConfig.getGitPath();
+      gitPath = launchConfig.getGitCommand();
     }
     // Falls back to "git" from PATH when no launch config or no configured path is given.
     if (gitPath == null) {
@@ -52,14 +52,14 @@ public class RepositoryAccessor implements GitRepositoryAccess {
       gitPath = "git";
     }
 
-    final SgkDirectory gitDir = SgkDirectory.of(repositoryKey.asPath().getDirectory());
-    final ProcessGitRunner gitRunner =  new ProcessGitRunner(gitPath, repositoryDir(repositoryKey), new File[0]);
+    final RepositoryDetector gitDir = RepositoryDetector.forBareRepository(repositoryKey.asPath().getDirectory());
+    final GitCommandRunner gitRunner =  new GitCommandRunner(gitPath, repositoryDir(repositoryKey), new File[0]);
 
-    final Collection<File> scriptFiles = gitDir.getSettings().getScriptFiles();
+    final Collection<File> scriptFiles = gitDir.getObjectDirectory().listIncomingDirectories();
     // Script files are attached only when the repository settings list some. Otherwise the plain
     // runner is returned.
     if (scriptFiles.size() > 0){
-      return gitRunner.withScriptFiles(scriptFiles.toArray(new File[scriptFiles.size()]));
+      return gitRunner.inDirectories(scriptFiles.toArray(new File[scriptFiles.size()]));
     } else {
       return gitRunner;
     }
@@ -68,7 +68,7 @@ public class RepositoryAccessor implements GitRepositoryAccess {
   @NotNull
   @Override
   @SneakyThrows
-  public File resolveSgkRoot(@NotNull RepositoryKey repositoryKey) {
+  public File getDirectory(@NotNull RepositoryKey repositoryKey) {
     final File sgkRoot = RepositoryProvider.findGitDir(repositoryDir(repositoryKey));
     if (sgkRoot == null) {
       throw TranslatorException.of("Cannot resolve SGK repository root for repository '%s'", repositoryKey.getValue());
@@ -80,12 +80,12 @@ public class RepositoryAccessor implements GitRepositoryAccess {
    * No-op: this accessor keeps no per-repository state to release.
    */
   @Override
-  public void release(@NotNull RepositoryKey repositoryKey) {
+  public void prune(@NotNull RepositoryKey repositoryKey) {
 
   }
 
   @Override
-  public void ignoreFiles(@NotNull RepositoryKey repositoryKey, @NotNull Collection<File> files) {
+  public void addFiles(@NotNull RepositoryKey repositoryKey, @NotNull Collection<File> files) {
 
   }
 

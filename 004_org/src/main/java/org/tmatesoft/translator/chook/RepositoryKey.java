@@ -86,4 +86,29 @@ public abstract class RepositoryKey {
     throw new KeyTypeException(this, "Repository ID expected for key '%s'", toString());
   }
 
+  // The names under which the 006 callers (hook2.GitDirectory there) create a key and read its
+  // path.
+
+  @NotNull
+  public static PathKey of(@NotNull File path) {
+    return pathKey(path);
+  }
+
+  @NotNull
+  public static PathKey forDirectory(@NotNull File path) {
+    return pathKey(path);
+  }
+
+  @NotNull
+  public static PathKey forRoot(@NotNull File path) {
+    return pathKey(path);
+  }
+
+  /**
+   * The key as shown in messages; a path key gives its path.
+   */
+  @NotNull
+  public String getPath() {
+    return getValue();
+  }
 }

@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.Directories;
-import com.miratra.svngitkit.core.internal.GitDirectory;
-import com.miratra.svngitkit.core.model.RefPath;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,7 +132,7 @@ public class RepositoryLocation implements WorkspaceLayout {
   @Override
   public void setFilter(UndoLog undoLog) {
     // The undo entry deletes the directory again when the undo log is rolled back.
-    Directories.create(getRepoDir());
+    com.miratra.svngitkit.core.internal.FileUtil.ensureDirectoryExists(getRepoDir());
     undoLog.add(new DeleteFileUndo(getRepoDir()));
   }
 
@@ -154,9 +153,9 @@ public class RepositoryLocation implements WorkspaceLayout {
     File logs = new File(repoDir, "logs");
     File refs = new File(repoDir, "refs");
 
-    FileUtil.collectFiles(objects, 1, false, result);
-    FileUtil.collectFiles(refs, -1, false, result);
-    FileUtil.collectFiles(logs, -1, true, result);
+    FileUtil.collectUnwritable(objects, 1, false, result);
+    FileUtil.collectUnwritable(refs, -1, false, result);
+    FileUtil.collectUnwritable(logs, -1, true, result);
 
     collectSvnFiles(result);
 
@@ -165,7 +164,8 @@ public class RepositoryLocation implements WorkspaceLayout {
 
   @Override
   public DirectoryPair getPaths() {
-    return FileUtil.pathsOf(getRepoDir());
+    // The repository directory and the root it belongs to (the parent of a ".git" directory).
+    return new DirectoryPair(getRepoDir(), getRootDir());
   }
 
   @Override
@@ -175,7 +175,7 @@ public class RepositoryLocation implements WorkspaceLayout {
     if (dir.isFile()) {
       throw ConfigurationException.create("Wrong Git repository path is specified in '%s'.", fileValue);
     } else if (dir.isDirectory()) {
-      if (!FileUtil.isEmptyDir(dir)) {
+      if (!FileUtil.isEffectivelyEmpty(dir)) {
         throw ConfigurationException.create("Cannot create Git repository in '%s': the directory is not a bare Git repository and is not empty.", dir);
       }
     }
@@ -183,18 +183,18 @@ public class RepositoryLocation implements WorkspaceLayout {
 
   @Override
   public void setExcludes(@Nullable File repoDir, @Nullable List<File> excludes) {
-    GitDirectory gitInfo = GitDirectory.of(dir);
+    RepositoryDetector gitInfo = RepositoryDetector.forBareRepository(dir);
 
     if (repoDir == null) {
       // Without an explicit source, objects are collected from every alternate into this
       // repository's objects directory. Otherwise they come only from repoDir.
-      for (File file : (Collection<File>) (Collection) gitInfo.getAlternates().getDirectories()) {
+      for (File file : (Collection<File>) (Collection) gitInfo.getObjectDirectory().listIncomingDirectories()) {
         Log2.getInstance().logFormatted("Collecting objects from '%s' to the repository '%s'", file, dir);
-        FileUtil.collectFiles(file, gitInfo.getObjectsDirectory(), excludes);
+        FileUtil.copyObjectFiles(file, gitInfo.getObjectsDir(), excludes);
       }
     } else {
       Log2.getInstance().logFormatted("Collecting objects from '%s' to the repository '%s'", repoDir, dir);
-      FileUtil.collectFiles(repoDir, gitInfo.getObjectsDirectory(), excludes);
+      FileUtil.copyObjectFiles(repoDir, gitInfo.getObjectsDir(), excludes);
     }
   }
 
@@ -208,16 +208,16 @@ public class RepositoryLocation implements WorkspaceLayout {
     File refs = new File(svnDir, "refs");
     File logs = new File(svnDir, "logs");
 
-    FileUtil.collectFiles(svnDir, 0, false, result);
-    FileUtil.collectFiles(refs, -1, true, result);
-    FileUtil.collectFiles(logs, -1, true, result);
+    FileUtil.collectUnwritable(svnDir, 0, false, result);
+    FileUtil.collectUnwritable(refs, -1, true, result);
+    FileUtil.collectUnwritable(logs, -1, true, result);
   }
 
   @Override
-  public boolean isExcluded(RefPath ref) {
+  public boolean isExcluded(Ref2 ref) {
     // A stale "<ref>.lock" is removed, and the result reports whether unlocking succeeded. A fresh
     // or missing lock gives false.
-    File refPath = new File(getRepoDir(), ref.getPath());
+    File refPath = new File(getRepoDir(), ref.getName());
     File lockFile = new File(refPath.getParentFile(), refPath.getName() + ".lock");
     if (isStaleLock(lockFile)) {
       boolean unlocked = LockFile.unlock(refPath);
@@ -294,7 +294,7 @@ public class RepositoryLocation implements WorkspaceLayout {
     // null.
     File hookFile = getIndexFile();
     if (SVNFileType.getType(hookFile) != SVNFileType.SYMLINK) {
-      File config = GitDirectory.of(getRepoDir()).getConfigFile();
+      File config = RepositoryDetector.forBareRepository(getRepoDir()).getConfigFile();
       if (!config.isFile()) {
         return null;
       }

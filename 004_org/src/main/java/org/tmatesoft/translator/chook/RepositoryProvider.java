@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.git.GitExecutor;
-import com.miratra.svngitkit.core.internal.git.ProcessGitExecutor;
-import com.miratra.svngitkit.core.internal.GitDirectory;
-import com.miratra.svngitkit.core.internal.GitExecutables;
+import com.miratra.svngitkit.core.cli.GitCommandRunner;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.RepositoryDetector;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import org.eclipse.jgit.lib.RepositoryCache.FileKey;
 import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -105,13 +105,13 @@ public class RepositoryProvider implements GitRepositoryAccess {
 
   @Override
   @NotNull
-  public GitExecutor createContext(@NotNull RepositoryKey key, @Nullable LaunchConfig config) {
+  public GitExecutor createContext(@NotNull RepositoryKey key, @Nullable SvnGitSettings config) {
     final File repoDir = getRepositoryDir(key).getRepoDir();
 
-    GitDirectory info = GitDirectory.of(repoDir);
+    RepositoryDetector info = RepositoryDetector.forBareRepository(repoDir);
     // The repository's alternate object directories are handed to the executor together with the
     // repository directory.
-    Collection<File> alternates = info.getAlternates().getDirectories();
+    Collection<File> alternates = info.getObjectDirectory().listIncomingDirectories();
 
     // A configured command is used only when it is non-null and GitExecutables reports it usable.
     // Otherwise the plain name "git" is used.
@@ -119,7 +119,7 @@ public class RepositoryProvider implements GitRepositoryAccess {
     if (config != null) {
       String command = config.getGitCommand();
       if (command != null) {
-        if (GitExecutables.isUsable(command)) {
+        if (CommitBuilders.isUsableCommand(command)) {
           git = command;
         }
       }
@@ -128,7 +128,7 @@ public class RepositoryProvider implements GitRepositoryAccess {
     if (git == null) {
       git = "git";
     }
-    return new ProcessGitExecutor(git, repoDir, alternates.toArray(new File[alternates.size()]));
+    return new GitCommandRunner(git, repoDir, alternates.toArray(new File[alternates.size()]));
   }
 
   @Override

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.chook;
 import java.io.File;
 import java.util.List;
 
-import com.miratra.svngitkit.core.c.U;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -60,5 +60,5 @@ public interface WorkspaceLayout {
      */
     void setExcludes(@Nullable File excludesFile, @Nullable List<File> tempFiles);
 
-    boolean isExcluded(U path);
+    boolean isExcluded(Ref2 path);
 }

@@ -59,4 +59,33 @@ public final class OptionValue {
     public String toString() {
         return name;
     }
+
+    // The sections of the repository configuration file as the 006 OptionName constants name them
+    // (the same file as the 002 Setting/SettingGroup keys: core, svn, git, translate, daemon, ...).
+
+    public static final OptionValue GENERAL = of("core");
+    public static final OptionValue SERVER = of("http");
+    public static final OptionValue HOOK = of("gitlab");
+    public static final OptionValue SVN = of("svn");
+    public static final OptionValue GIT = of("git");
+    public static final OptionValue TRANSLATION = of("translate");
+    public static final OptionValue LAUNCHER = of("hooks");
+    public static final OptionValue HOOK_SCRIPTS = of("layoutUpdate");
+    public static final OptionValue BEHAVIOR = of("test");
+    public static final OptionValue LICENSE = of("license");
+    public static final OptionValue TELEMETRY = of("registry");
+    public static final OptionValue STATE = of("repository");
+    public static final OptionValue RUN = of("report");
+    public static final OptionValue COMMITTER = of("committer");
+    public static final OptionValue FALLBACK_COMMITTER = of("fallbackCommitter");
+    public static final OptionValue DAEMON_SECTION = DAEMON;
+    public static final OptionValue DEFAULT_VALUE = SVN;
+
+    /**
+     * The section of that name; sections are equal by name, so this equals a constant above.
+     */
+    @NotNull
+    public static OptionValue forName(@NotNull String name) {
+        return of(name);
+    }
 }

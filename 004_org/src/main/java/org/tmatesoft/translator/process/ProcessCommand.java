@@ -40,7 +40,7 @@ public abstract class ProcessCommand<Env extends ExecutionEnvironment, Args exte
     }
 
     @NotNull
-    protected GitRepositoryAccess getSettings() {
+    protected GitRepositoryAccess getGitAccess() {
         return getContext().getGitAccess();
     }
 

@@ -303,4 +303,15 @@ public class MessageCatalog {
         final String description = lookupWithReplacements(configBundle, String.format("%s.%s", sectionId, name), buildReplacements(SECTION_ID_PATTERN, id));
         return description == null ? "" : description;
     }
+
+    /**
+     * The catalog of this program's own bundles (the names the 006 config writers use).
+     */
+    public static MessageCatalog getDefault() {
+        return getInstance();
+    }
+
+    public static MessageCatalog createDefault() {
+        return getInstance();
+    }
 }

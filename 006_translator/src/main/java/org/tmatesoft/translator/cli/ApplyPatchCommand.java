@@ -20,7 +20,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.listener.PatchApplier;
-import org.tmatesoft.translator.listener.PatchTree;
+import org.tmatesoft.translator.patch.PatchIndex;
 import org.tmatesoft.translator.listener.TranslationListener;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
@@ -92,9 +92,9 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
             listener = new PatchReportListener(getConsole());
         }
 
-        PatchTree filter = PatchTree.create(svnPatch);
+        PatchIndex filter = PatchIndex.open(svnPatch);
         // Non-Git patches are refused before any repository is touched.
-        if (!filter.isGitFormat())
+        if (!filter.isAllGitFormat())
         {
             throw FormattedException.create(
                     "Unsupported patch format: only Git patch format is supported.\n" +
@@ -133,15 +133,15 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
                 }
             }
 
-            listener.onFileFiltered(svnPatch, filter.getResult());
+            listener.onFileFiltered(svnPatch, filter.getPaths());
         }
         finally
         {
-            filter.dispose();
+            filter.close();
         }
     }
 
-    protected void executeForTarget(final File path, final SVNRevision currentRevision, final PatchTree filter,
+    protected void executeForTarget(final File path, final SVNRevision currentRevision, final PatchIndex filter,
                                     final RepositoryLocation svnRoot, final Ref2 ref, final String message, final String author,
                                     final List<String> excludePaths, final boolean failOnError,
                                     final boolean errorOnNotConfigured, final boolean keepConflicts, final TranslationListener listener)
@@ -202,7 +202,7 @@ public class ApplyPatchCommand extends ConfigureCommandBase<ApplyPatchOptions>
      * error decides whether a missing or not configured repository is reported.
      * errorOnNotConfigured is passed on to the executor.
      */
-    private void executeOnRepository(@NotNull PatchTree filter, @NotNull File repository,
+    private void executeOnRepository(@NotNull PatchIndex filter, @NotNull File repository,
                                      @Nullable RepositoryLocation svnRoot, SVNRevision currentRevision, @NotNull Ref2 ref, @Nullable String message,
                                      @Nullable String author, @NotNull List<String> excludePaths, boolean failOnError,
                                      boolean error, boolean errorOnNotConfigured, boolean keepConflicts, TranslationListener listener)

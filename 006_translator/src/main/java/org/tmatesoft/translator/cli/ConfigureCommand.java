@@ -4,15 +4,15 @@ import org.tmatesoft.translator.undo.DeleteFileUndo;
 import java.io.File;
 import java.io.IOException;
 
-import com.miratra.svngitkit.core.internal.HistoryWalker;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.hook2.BaseCommand;
-import org.tmatesoft.translator.hook2.GitDirectory;
-import org.tmatesoft.translator.hook2.LocalGitDirectory;
-import org.tmatesoft.translator.hook2.RepositoryLocation;
+import org.tmatesoft.translator.chook.GitRepositoryAccess;
+import org.tmatesoft.translator.chook.PathKey;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncContext;
 import org.tmatesoft.translator.sync.SubgitLayout;
@@ -55,8 +55,8 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
      * config updated. A file, a non-repository directory or a non-bare repository is rejected.
      */
     @SneakyThrows
-    public static File configure(File hostPath, RepositoryLocation procLocation) {
-        LocalGitDirectory hostRepo = GitDirectory.of(hostPath);
+    public static File configure(File hostPath, GitRepositoryAccess procLocation) {
+        PathKey hostRepo = RepositoryKey.of(hostPath);
         // The file check comes first. isDirectory() below is false for files, so without it a file
         // would fall through to the "nothing exists" branch and a repository would be created over
         // it.
@@ -70,7 +70,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
                 createRepository(hostRepo, procLocation);
             } else {
                 // non-empty directory - check if it is the git repo
-                if (procLocation.inspect(hostRepo).isRepository()) {
+                if (procLocation.layoutFor(hostRepo).isInitialized()) {
                     // it seems to be a git repository - check and update
                     Repository repository = null;
                     try {
@@ -78,7 +78,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
                             // An open failure here is reported as "not a Git repository", the same
                             // message as when inspect() says the directory is not one.
                             repository = procLocation.openRepository(hostRepo, true);
-                        } catch (TranslatorException e) {
+                        } catch (Exception e) {
                             throw UsageException.create("Cannot configure '%s', it is not an empty directory, but not a Git repository.",
                                     hostPath);
                         }
@@ -107,14 +107,14 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
     }
 
     @SneakyThrows
-    private static void createRepository(GitDirectory hostRepo, RepositoryLocation procLocation) {
+    private static void createRepository(RepositoryKey hostRepo, GitRepositoryAccess procLocation) {
         Repository repository = null;
         try {
             try {
                 // Passing false opens a handle for a repository that does not exist yet.
                 // create(true) below makes it bare.
                 repository = procLocation.openRepository(hostRepo, false);
-            } catch (TranslatorException e) {
+            } catch (Exception e) {
                 throw UsageException.wrap(e, "Cannot create Git repository instance at '%s' : %s", hostRepo.getPath(), e.getMessage());
             }
 
@@ -135,7 +135,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
         try {
             StoredConfig config = repository.getConfig();
             // The second argument is true when no "git" command is available on this machine.
-            FileUtil.configureRepository(config, !HistoryWalker.isCommandAvailable("git"));
+            FileUtil.configureRepository(config, !CommitBuilders.isGitAvailable("git"));
             config.save();
         } catch (IOException e) {
             // log and suppress
@@ -161,7 +161,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
         ConfigureProgressListener progress = new ConfigureProgressListener(getMessages(), getArgs(), true);
         progress.onStart();
         try {
-            File gitDir = configure(getArgs().getGitDir(), getRepositoryLocation());
+            File gitDir = configure(getArgs().getGitDir(), getEnvironment().getAccess());
             // The directory is registered for undo right after it is prepared, so a failure later
             // in the command can roll it back.
             getUndoLog().push(new DeleteFileUndo(gitDir));
@@ -169,7 +169,7 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
             process.setArgs(getArgs());
             process.setUndoLog(getUndoLog());
             process.setListener(progress);
-            process.setProgressListener(new ProgressLogger(getMessages()));
+            process.setProgressListener(new ConversionProgressListener(getMessages()));
             process.setContext(getContext());
             process.run();
             progress.onSuccess(gitDir);

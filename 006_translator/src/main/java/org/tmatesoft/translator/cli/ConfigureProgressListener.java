@@ -10,7 +10,7 @@ import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
-import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.sync.SubgitLayout;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.cli.command.CommandMode;
+import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.config.LocationConfig;
 import org.tmatesoft.translator.config.SubgitConfig;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
@@ -70,7 +70,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
         // announces those phases once.
         ForwardingImportListener importNotifier = new ForwardingImportListener(importReporter);
 
-        ImportMonitor importStats = new ImportMonitor(context(), true, false);
+        ShutdownReporter importStats = new ShutdownReporter(getMessages(), true, false);
 
         // Started before the try block, so any failure below still reaches handleFailure with a
         // started reporter.
@@ -86,7 +86,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
                 storage, providers, managers);
         try {
 
-            AbstractRepositoryConfigurator configurator = SubgitLayout.at(folder).createRepository(connectionSettings());
+            AbstractRepositoryConfigurator configurator = SubgitLayout.at(folder).createRepository(getEnvironment());
             configurator.setAuthentication(command);
 
             // Without an existing config the URL is mandatory and the sync state is created here;
@@ -99,15 +99,15 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
                 if (configurator instanceof SubgitRepository) {
                     // Only a SubgitRepository layout gets its config written before the sync state
                     // runs.
-                    ConfigureCommand.configure(folder, configuration());
+                    ConfigureCommand.configure(folder, getEnvironment().getAccess());
                 }
 
                 BaseCommand baseCommand = configurator.createSyncState();
                 baseCommand.setOptions(options());
-                baseCommand.setHookType(CommandMode.IMPORT);
-                baseCommand.setProgressListener(importProgress);
-                baseCommand.setReporter(new SyncReporter(context()));
-                baseCommand.setHooks(hooks());
+                baseCommand.setHookType(UndoLog.DEFAULT);
+                baseCommand.setListener(importProgress);
+                baseCommand.setProgressListener(new ConversionProgressListener(getMessages()));
+                baseCommand.setContext(getContext());
                 baseCommand.run();
             } else {
                 SubgitConfig license = configurator.getLicenseFile();
@@ -139,10 +139,10 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
             BaseInstaller importer = configurator.createStorage();
 
             importer.setReporter(importNotifier);
-            importer.setMonitor(importStats);
-            importer.setHookType(CommandMode.IMPORT);
-            importer.setHooks(hooks());
-            importer.setSettings(options());
+            importer.setRepoLayout(importStats);
+            importer.setHookType(UndoLog.DEFAULT);
+            importer.setPolicy(getContext());
+            importer.applyOptions(options());
 
             importer.execute();
 

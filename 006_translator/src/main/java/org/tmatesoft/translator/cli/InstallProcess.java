@@ -55,14 +55,14 @@ public class InstallProcess extends ConfigureCommandBase<ExtraOptions> {
     reporter.onStart();
     try {
       final BaseInstaller installer = RepositoryLocator.locateRepository(path)
-        .setForceRecover(isRecover()).build();
+        .createConfigurator(getEnvironment()).createSyncInstaller();
 
       installer.applyOptions(getOptions());
-      installer.setContext(getContext());
+      installer.setHookType(getUndoLog());
       installer.setReporter(reporter);
-      installer.addListener(verifyReporter);
-      installer.addListener(shutdownReporter);
-      installer.setSettings(getServerSettings());
+      installer.setSettings(verifyReporter);
+      installer.setRepoLayout(shutdownReporter);
+      installer.setPolicy(getContext());
 
       installer.execute();
 

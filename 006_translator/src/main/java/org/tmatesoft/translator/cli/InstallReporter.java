@@ -23,7 +23,7 @@ import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.hook2.LicenseChecker;
 import org.tmatesoft.translator.hook2.MappingEvent;
-import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationResult;

@@ -32,7 +32,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.cli.install.InstallBackup;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -101,13 +101,13 @@ public class LibraryInstallation
   }
 
   @Nullable
-  public EnvironmentStore createMessages() {
+  public MessageCatalog createMessages() {
     try {
       ResourceBundle commands = loadBundle("org.tmatesoft.translator.client.commands"); //$NON-NLS-1$
       ResourceBundle options = loadBundle("org.tmatesoft.translator.client.options"); //$NON-NLS-1$
       ResourceBundle config = loadBundle("org.tmatesoft.translator.client.config"); //$NON-NLS-1$
       
-      return new EnvironmentStore(commands, options, config);
+      return new MessageCatalog(commands, options, config);
     } catch (MissingResourceException e) {
       Logger2.getInstance().log("Cannot load resource bundle from jar(s) file", e); //$NON-NLS-1$
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.GitDirectory;
-import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.install.HooksInstaller;

@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.process.ReportMessages;
@@ -24,8 +24,8 @@ public class UninstallReporter implements SyncOptions {
   /**
    * LinkedHashSet keeps entries in callback order and drops a directory that is reported twice.
    */
-  private final Set<GitDirectory> alreadyRemovedRepositories;
-  private final Set<GitDirectory> removedRepositories;
+  private final Set<RepositoryKey> alreadyRemovedRepositories;
+  private final Set<RepositoryKey> removedRepositories;
 
   public UninstallReporter(@NotNull ReportMessages output, @NotNull UninstallOptions options) {
     this.output = output;
@@ -33,8 +33,8 @@ public class UninstallReporter implements SyncOptions {
     // Locates the repository from the same options path the process uses. Only its file is read,
     // for the Subversion messages.
     this.repository = RepositoryLocator.locateRepository(options.getFile());
-    this.alreadyRemovedRepositories = new LinkedHashSet<GitDirectory>();
-    this.removedRepositories = new LinkedHashSet<GitDirectory>();
+    this.alreadyRemovedRepositories = new LinkedHashSet<RepositoryKey>();
+    this.removedRepositories = new LinkedHashSet<RepositoryKey>();
   }
 
   public ReportMessages getOutput() {
@@ -62,12 +62,12 @@ public class UninstallReporter implements SyncOptions {
   }
 
   @Override
-  public void repositoryRemoved(GitDirectory repositoryDirectory) {
+  public void repositoryRemoved(RepositoryKey repositoryDirectory) {
     removedRepositories.add(repositoryDirectory);
   }
 
   @Override
-  public void repositoryAlreadyRemoved(GitDirectory repositoryDirectory) {
+  public void repositoryAlreadyRemoved(RepositoryKey repositoryDirectory) {
     alreadyRemovedRepositories.add(repositoryDirectory);
   }
 
@@ -87,7 +87,7 @@ public class UninstallReporter implements SyncOptions {
       } else{
         output.printLine("%s hooks have been removed from Git %s:", product, plural);
       }
-      for (GitDirectory repositoryDirectory : removedRepositories) {
+      for (RepositoryKey repositoryDirectory : removedRepositories) {
         output.printIndentedLineText(repositoryDirectory.getPath());
       }
       output.printNewline();
@@ -102,7 +102,7 @@ public class UninstallReporter implements SyncOptions {
         output.printLine("%s hooks have been already removed from Git %s:", product, plural);
       }
 
-      for (GitDirectory repositoryDirectory : alreadyRemovedRepositories) {
+      for (RepositoryKey repositoryDirectory : alreadyRemovedRepositories) {
         output.printIndentedLineText(repositoryDirectory.getPath());
       }
       output.printNewline();

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.MessageCatalog;
 
 /**
  * Identifies one configuration option by section, optional sub-name and name. Equality and hashing
@@ -314,7 +314,7 @@ public class OptionName {
    */
   @Nullable
   public String getDescription() {
-    return EnvironmentStore.getInstance().getDescription(this);
+    return MessageCatalog.getInstance().getSettingDescription(getSection().getName(), getSubName() == null ? getName() : getSubName() + "." + getName());
   }
 
   /**
@@ -415,4 +415,18 @@ public class OptionName {
     return builder.toString();
   }
 
+  // The names under which the config sections and the project context use the methods above.
+
+  public OptionName withSection(@NotNull String sectionName) {
+    return withSectionName(sectionName);
+  }
+
+  public OptionName withSubsection(@Nullable String subName) {
+    return withSubName(subName);
+  }
+
+  @Nullable
+  public String getSubsection() {
+    return getSubName();
+  }
 }

@@ -38,7 +38,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.crypto.Encryption;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.ProcessArguments;
-import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.LicenseCheckException;
@@ -217,8 +217,8 @@ public class ProjectContext {
      */
     @SneakyThrows
     public void normalize() {
-        final PasswordCodec passwordCodec = new PasswordCodec(storedConfig, EnvironmentStore.getDefault());
-        final String contents = passwordCodec.toText();
+        final TextNormalizer passwordCodec = new TextNormalizer(storedConfig, MessageCatalog.getDefault());
+        final String contents = passwordCodec.write();
         try {
             storedConfig.fromText(contents);
         } catch (Exception e) {
@@ -235,8 +235,8 @@ public class ProjectContext {
         final Config config = new Config();
         copyInto(config);
 
-        final PasswordCodec passwordCodec = new PasswordCodec(config, EnvironmentStore.getDefault());
-        final String contents = passwordCodec.toText();
+        final TextNormalizer passwordCodec = new TextNormalizer(config, MessageCatalog.getDefault());
+        final String contents = passwordCodec.write();
         final FileBasedConfig fileBasedConfig = new FileBasedConfig(file, FS.DETECTED);
         try {
             try {

@@ -24,20 +24,20 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.protocol.ClientConnection;
-import org.tmatesoft.translator.protocol.Packet;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Packet;
+import org.tmatesoft.translator.packet.PacketConnection;
+import org.tmatesoft.translator.packet.Status;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
-import org.tmatesoft.translator.process.CommandExecution;
+import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.CommandRegistry;
-import org.tmatesoft.translator.process.CommandTask;
-import org.tmatesoft.translator.process.DaemonConfig;
+import org.tmatesoft.translator.process.ProcessCommand;
+import org.tmatesoft.translator.process.Session;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.CommandWarningException;
-import org.tmatesoft.translator.util.Config2;
+import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -77,14 +77,14 @@ public class CommandDaemon implements Runnable {
     private final DaemonInfo daemonInfo;
     private final PidFile pidFile;
     private final long pidLockTimeout;
-    private final DaemonConfig settings;
+    private final Session settings;
     private final long idleShutdownDelay;
 
     private ServerSocket serverSocket;
     private ExecutorService executor;
     private ShutdownHook shutdownHook;
 
-    private final Map<String, SyncListener> syncQueues;
+    private final Map<String, DaemonSession> syncQueues;
     /**
      * Counts client commands and async tasks from scheduling until they finish. Shutdown reads it
      * to decide whether work is still in flight.
@@ -102,7 +102,7 @@ public class CommandDaemon implements Runnable {
     final Semaphore licenseSemaphore;
     private final AtomicLong lastActivity;
     private final ShutdownScheduler shutdownScheduler;
-    private RepositoryPoller repositoryPoller;
+    private TaskScheduler repositoryPoller;
 
     private final Set<DaemonListener> listeners;
     /**
@@ -119,7 +119,7 @@ public class CommandDaemon implements Runnable {
                          @NotNull ServerSocket serverSocket,
                          long pidLockTimeout,
                          long shutdownDelay,
-                         @NotNull DaemonConfig daemonSettings,
+                         @NotNull Session daemonSettings,
                          @NotNull CommandRegistry<CommandRequest> commandRegistry,
                          boolean standalone) throws TranslatorException {
         this.commandRegistry = commandRegistry;
@@ -128,7 +128,7 @@ public class CommandDaemon implements Runnable {
         this.pidLockTimeout = pidLockTimeout;
         this.serverSocket = serverSocket;
         this.settings = daemonSettings;
-        this.syncQueues = new HashMap<String, SyncListener>();
+        this.syncQueues = new HashMap<String, DaemonSession>();
         this.runningCommands = new AtomicInteger(0);
         this.idleShutdownDelay = shutdownDelay;
         this.licenseSemaphore = new Semaphore(1);
@@ -165,40 +165,40 @@ public class CommandDaemon implements Runnable {
 
     /** Gets settings of this daemon */
     @NotNull
-    public DaemonConfig getSettings() {
+    public Session getSettings() {
         return settings;
     }
 
     /** Gets daemon configuration */
     @NotNull
-    public Config2 getConfig() {
-        return getSettings().getConfig();
+    public Platform2 getConfig() {
+        return getSettings().getContext();
     }
 
     // ===========================================================================================================================================
     // SYNC QUEUES
     // ===========================================================================================================================================
 
-    public synchronized RepositoryPoller startPoller(File directory) {
+    public synchronized TaskScheduler startPoller(File directory) {
         if (this.repositoryPoller == null) {
-            this.repositoryPoller = new RepositoryPoller(this, directory);
+            this.repositoryPoller = new TaskScheduler(this, directory);
             this.repositoryPoller.start();
         }
         return repositoryPoller;
     }
 
     @Nullable
-    public RepositoryPoller getPoller() {
+    public TaskScheduler getPoller() {
         return repositoryPoller;
     }
 
     /** Gets the sync queue for the specified repository and creates one if none exists. */
-    public synchronized SyncListener getSyncQueue(@NotNull RepositoryAccess repository) {
+    public synchronized DaemonSession getSyncQueue(@NotNull RepositoryAccess repository) {
 
         String directoryPath = repository.getDirectory().getAbsolutePath();
 
         if (!syncQueues.containsKey(directoryPath)) {
-            SyncListener queue = createSyncQueue(repository);
+            DaemonSession queue = createSyncQueue(repository);
             queue.start();
             syncQueues.put(directoryPath, queue);
 
@@ -211,8 +211,8 @@ public class CommandDaemon implements Runnable {
     }
 
     @NotNull
-    private SyncListener createSyncQueue(@NotNull RepositoryAccess repository) {
-        return repository.createSyncQueue(this);
+    private DaemonSession createSyncQueue(@NotNull RepositoryAccess repository) {
+        return repository.openSession(this);
     }
 
     /**
@@ -223,7 +223,7 @@ public class CommandDaemon implements Runnable {
 
         // check syncQueues for idle
 
-        for (SyncListener queue : syncQueues.values()) {
+        for (DaemonSession queue : syncQueues.values()) {
             if (!queue.isIdle()) {
                 return false;
             }
@@ -318,7 +318,7 @@ public class CommandDaemon implements Runnable {
 
             // shut down if the pid file is gone or another daemon has taken this one's place
             if (!getPidFile().exists() || !actualDaemonInfo.equals(getPidFile().read())) {
-                requestShutdown(true, DaemonState.NO_PID_FILE);
+                requestShutdown(true, ShutdownReason.NO_PID_FILE);
                 break;
             }
 
@@ -391,7 +391,7 @@ public class CommandDaemon implements Runnable {
     }
 
     private void handleSocket(@NotNull final Socket socket) throws TranslatorException {
-        final ClientConnection client = new ClientConnection(socket);
+        final PacketConnection client = new PacketConnection(socket);
         Packet request;
 
         // prepare client
@@ -432,35 +432,35 @@ public class CommandDaemon implements Runnable {
         });
     }
 
-    private void sendGreeting(@NotNull ClientConnection client) throws TranslatorException {
+    private void sendGreeting(@NotNull PacketConnection client) throws TranslatorException {
         client.write(Version.getInstance().toPacket());
     }
 
-    private void executeCommand(@NotNull ClientConnection client, @NotNull Packet request) {
-        String commandHash = request.getHash();
+    private void executeCommand(@NotNull PacketConnection client, @NotNull Packet request) {
+        String commandHash = request.getCommandName();
         // The response defaults to SKIP for unknown commands and for executions that return null.
         // Only a completed execution turns it into OK.
-        Packet response = Packet.create(ResponseStatus.SKIP, new String[]{commandHash});
+        Packet response = Packet.of(Status.SKIP, new String[]{commandHash});
 
         try {
-            if (commandRegistry.hasCommand(request.getCommand())) {
-                final CommandTask task = commandRegistry.createTask(request);
+            if (commandRegistry.hasFactory(request.getCommandName())) {
+                final CommandArguments task = commandRegistry.parseArguments(request);
 
                 // execute command with specified parameters
-                final CommandExecution commandExecution = commandRegistry.execute(new CommandRequest(getSettings(), this, client), task);
+                final ProcessCommand<?, ?> commandExecution = commandRegistry.createCommand(new CommandRequest(getSettings(), this, client), task);
                 if (commandExecution != null) {
-                    commandExecution.complete();
-                    response = Packet.create(ResponseStatus.OK, new String[]{commandHash});
+                    commandExecution.execute();
+                    response = Packet.of(Status.OK, new String[]{commandHash});
                 }
             }
         } catch (CommandWarningException warning) {
             // do not dump stack on warning
-            response = Packet.create(ResponseStatus.WARNING, new String[]{warning.getMessage()});
+            response = Packet.of(Status.WARNING, new String[]{warning.getMessage()});
         } catch (Throwable error) {
             // report error in response
-            response = Packet.createError(error instanceof FormattedException
-                    ? ResponseStatus.FORMATTED_ERROR
-                    : ResponseStatus.ERROR, error);
+            response = Packet.ofException(error instanceof FormattedException
+                    ? Status.FORMATTED_ERROR
+                    : Status.ERROR, error);
         } finally {
             try {
                 // A response is always written, even after an error. A failure to write it is only
@@ -556,20 +556,20 @@ public class CommandDaemon implements Runnable {
     // ===========================================================================================================================================
 
     public boolean requestShutdown(boolean forceShutdown) {
-        return requestShutdown(forceShutdown, DaemonState.UNKNOWN);
+        return requestShutdown(forceShutdown, ShutdownReason.UNKNOWN);
     }
 
     /**
      * The result is true when the daemon has shut down or an idle shutdown has been scheduled, and
      * false when the request was refused or deferred.
      */
-    public boolean requestShutdown(boolean forceShutdown, DaemonState reason) {
+    public boolean requestShutdown(boolean forceShutdown, ShutdownReason reason) {
 
         final boolean shutdownAllowed = shutdownSemaphore.tryAcquire();
 
         // When an idle shutdown finds another attempt in progress, it is rescheduled rather than
         // dropped so that the idle timer keeps running.
-        if (!shutdownAllowed && !forceShutdown && reason == DaemonState.IDLE) {
+        if (!shutdownAllowed && !forceShutdown && reason == ShutdownReason.IDLE) {
             Logger2.getInstance().debug("Shutdown is in progress; next shutdown attempt is scheduled in %d milliseconds.", SHUTDOWN_RETRY_DELAY_MS);
             getShutdownScheduler().schedule(SHUTDOWN_RETRY_DELAY_MS, false);
             return false;
@@ -592,10 +592,10 @@ public class CommandDaemon implements Runnable {
 
                     // With NO_PID_FILE the lock and the activity checks are skipped, because the
                     // daemon no longer owns its pid file and must stop.
-                    if (reason != DaemonState.NO_PID_FILE) {
+                    if (reason != ShutdownReason.NO_PID_FILE) {
 
                         // Without the pid file lock, only a shutdown command may go on.
-                        if (lock == null && reason != DaemonState.SHUTDOWN_COMMAND) {
+                        if (lock == null && reason != ShutdownReason.SHUTDOWN_COMMAND) {
                             Logger2.getInstance().info("Daemon failed to obtain lock on a pid file, will not shutdown unless forced.");
                             return false;
                         }
@@ -604,9 +604,9 @@ public class CommandDaemon implements Runnable {
                         // A shutdown command arrives over a connection of its own, which is
                         // counted here. A count of 1 means only that command is running, so the
                         // daemon stops.
-                        if (openConnections <= 1 && reason == DaemonState.SHUTDOWN_COMMAND) {
+                        if (openConnections <= 1 && reason == ShutdownReason.SHUTDOWN_COMMAND) {
                             Logger2.getInstance().info("Force shutdown with single connection.");
-                        } else if (openConnections > 0 && reason == DaemonState.IDLE) {
+                        } else if (openConnections > 0 && reason == ShutdownReason.IDLE) {
                             Logger2.getInstance().debug("There are %s open connections; next shutdown attempt is scheduled in %d milliseconds.", openConnections, SHUTDOWN_RETRY_DELAY_MS);
                             getShutdownScheduler().schedule(SHUTDOWN_RETRY_DELAY_MS, false);
                             return false;
@@ -623,7 +623,7 @@ public class CommandDaemon implements Runnable {
 
                     // With an idle timeout of 0, the daemon shuts down at once. A positive timeout
                     // schedules a shutdown, and a negative timeout keeps the daemon running.
-                    if (forceShutdown || reason == DaemonState.NO_PID_FILE || getIdleTimeout() == 0) {
+                    if (forceShutdown || reason == ShutdownReason.NO_PID_FILE || getIdleTimeout() == 0) {
 
                         //
                         // FULL DAEMON SHUTDOWN

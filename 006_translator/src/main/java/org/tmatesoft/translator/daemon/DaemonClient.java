@@ -13,24 +13,24 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.SubGitDaemon;
 import org.tmatesoft.translator.cli.ConflictOptions;
-import org.tmatesoft.translator.cli.HookEnvironment;
+import org.tmatesoft.translator.applypatch.ClassPath;
 import org.tmatesoft.translator.config.SettingsLoader;
-import org.tmatesoft.translator.protocol.ClientConnection;
-import org.tmatesoft.translator.protocol.Packet;
-import org.tmatesoft.translator.protocol.PacketHandler;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Packet;
+import org.tmatesoft.translator.packet.PacketConnection;
+import org.tmatesoft.translator.packet.PacketListener;
+import org.tmatesoft.translator.packet.Status;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.message.SyncMessageDispatcher;
-import org.tmatesoft.translator.process.ArgumentsBuilder;
-import org.tmatesoft.translator.process.CommandOptions;
+import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.CommandLineBuilder;
+import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.process.ExclusiveLock;
-import org.tmatesoft.translator.process.ProcessArguments;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.Config2;
@@ -75,7 +75,7 @@ public class DaemonClient {
     @NotNull
     public static DaemonClient create(@NotNull File directory, @NotNull Config2 lockManager, @Nullable String clientName) {
         final RepositoryInfo repositoryInfo = RepositoryLocator.locateRepository(directory);
-        final DaemonConfig config = SettingsLoader.loadFromSource(repositoryInfo).buildSettings();
+        final DaemonConfig config = SettingsLoader.loadFromSource(repositoryInfo).getDaemon();
         return new DaemonClient(config, repositoryInfo.getDirectory(), lockManager, ConflictPolicy.DEFAULT, clientName);
     }
 
@@ -120,15 +120,15 @@ public class DaemonClient {
                 final long startTime = System.currentTimeMillis();
                 long timeout = 1000;
                 final int pid = info.getPid();
-                final Packet shutdownCommand = Packet.create(SHUTDOWN_COMMAND, null, null);
+                final Packet shutdownCommand = Packet.build(SHUTDOWN_COMMAND, null, null);
                 while (true) {
                     getMonitor().checkCancelled();
 
-                    final ClientConnection connection = connect(info, NO_TIMEOUT);
+                    final PacketConnection connection = connect(info, NO_TIMEOUT);
                     try {
                         final Version version = readVersion(connection);
                         if (version != null) {
-                            Logger2.get().debug("Daemon version is '%s-%s'.", version.getVersion(), version.getBuild());
+                            Logger2.get().debug("Daemon version is '%s-%s'.", version.getBuildVersion(), version.getBuildNumber());
                         }
 
                         getMonitor().checkCancelled();
@@ -136,7 +136,7 @@ public class DaemonClient {
                         opts.shutdownRequested(pid);
 
                         final Packet response = connection.receive();
-                        if (response != null && response.getStatus() == ResponseStatus.WARNING) {
+                        if (response != null && response.getStatus() == Status.WARNING) {
                             final long processedTime = System.currentTimeMillis() - startTime;
                             if (shutdownTimeout > 0 && processedTime > shutdownTimeout) {
                                 opts.shutdownTimedOut(pid);
@@ -158,7 +158,7 @@ public class DaemonClient {
                                     timeout += 1000;
                                 }
                             }
-                        } else if (response != null && response.getStatus() == ResponseStatus.OK) {
+                        } else if (response != null && response.getStatus() == Status.OK) {
                             opts.daemonStopped(pid);
                             return true;
                         } else if (force) {
@@ -183,7 +183,7 @@ public class DaemonClient {
     }
 
     public void fetch(@Nullable SyncListener syncLogger) throws TranslatorException {
-        PacketHandler dispatcher = null;
+        PacketListener dispatcher = null;
         if (syncLogger != null) {
             dispatcher = new MessageDispatcher(new SyncMessageDispatcher(syncLogger));
         }
@@ -200,7 +200,7 @@ public class DaemonClient {
     }
 
     public void push(@Nullable SyncListener syncLogger) throws TranslatorException {
-        PacketHandler dispatcher = null;
+        PacketListener dispatcher = null;
         if (syncLogger != null) {
             dispatcher = new MessageDispatcher(new SyncMessageDispatcher(syncLogger));
         }
@@ -240,17 +240,17 @@ public class DaemonClient {
     }
 
     @NotNull
-    public Packet sendCommand(@NotNull Packet command, @Nullable PacketHandler dispatcher) throws TranslatorException {
-        final ClientConnection connection = openConnection(config.getLaunchTimeout());
+    public Packet sendCommand(@NotNull Packet command, @Nullable PacketListener dispatcher) throws TranslatorException {
+        final PacketConnection connection = openConnection(config.getLaunchTimeout());
         try {
             getMonitor().checkCancelled();
             connection.send(command);
             while (true) {
                 getMonitor().checkCancelled();
                 final Packet response = connection.receive();
-                if (response != null && response.getStatus() == ResponseStatus.MESSAGE) {
+                if (response != null && response.getStatus() == Status.MESSAGE) {
                     if (dispatcher != null) {
-                        dispatcher.handlePacket(response);
+                        dispatcher.onPacket(response);
                     }
                 } else {
                     return response;
@@ -265,17 +265,17 @@ public class DaemonClient {
         if (response == null) {
             throw TranslatorException.create("%s failed to read daemon response", getClientName());
         }
-        if (response.getStatus() == ResponseStatus.WARNING) {
+        if (response.getStatus() == Status.WARNING) {
             final String warning = getResponseText(response);
             throw new CommandWarningException(warning);
-        } else if (response.getStatus() == ResponseStatus.ERROR) {
+        } else if (response.getStatus() == Status.ERROR) {
             throw TranslatorException.create(getErrorText(response));
-        } else if (response.getStatus() == ResponseStatus.FORMATTED_ERROR) {
+        } else if (response.getStatus() == Status.FORMATTED_ERROR) {
             final String formattedError = getErrorText(response);
             throw new FormattedException(formattedError);
-        } else if (response.getStatus() == ResponseStatus.SKIP) {
+        } else if (response.getStatus() == Status.SKIP) {
             throw TranslatorException.create("'%s' packet sent by %s has been rejected by the daemon", command.getName(), getClientName());
-        } else if (response.getStatus() != ResponseStatus.OK) {
+        } else if (response.getStatus() != Status.OK) {
             throw TranslatorException.create("%s received packet of unknown type '%s'", getClientName(), response.getStatus());
         }
     }
@@ -284,7 +284,7 @@ public class DaemonClient {
     public void testConnection(@NotNull ReportMessages report, int launchTimeout) {
         final long start = System.currentTimeMillis();
         try {
-            final ClientConnection connection = openConnection(launchTimeout);
+            final PacketConnection connection = openConnection(launchTimeout);
             if (connection == null) {
                 throw TranslatorException.create("Failed to open socket");
             }
@@ -321,7 +321,7 @@ public class DaemonClient {
 
     @NotNull
     private Packet buildStartCommand() {
-        ArgumentsBuilder args = new ArgumentsBuilder();
+        CommandLineBuilder args = new CommandLineBuilder();
         args.setCommand(START_COMMAND);
         args.addArgument(toSlashPath(getDirectory()));
         return Packet.fromArguments(args.build());
@@ -329,7 +329,7 @@ public class DaemonClient {
 
     @NotNull
     private Packet buildFetchCommand() {
-        ArgumentsBuilder args = new ArgumentsBuilder();
+        CommandLineBuilder args = new CommandLineBuilder();
         args.setCommand(FETCH_COMMAND);
         args.addArgument(toSlashPath(getDirectory()));
         return Packet.fromArguments(args.build());
@@ -337,7 +337,7 @@ public class DaemonClient {
 
     @NotNull
     private Packet buildPushCommand() {
-        ArgumentsBuilder args = new ArgumentsBuilder();
+        CommandLineBuilder args = new CommandLineBuilder();
         args.setCommand(PUSH_COMMAND);
         args.addArgument(toSlashPath(getDirectory()));
         return Packet.fromArguments(args.build());
@@ -345,34 +345,34 @@ public class DaemonClient {
 
     @NotNull
     private Packet buildFetchCommandWithOption() {
-        ArgumentsBuilder args = new ArgumentsBuilder();
+        CommandLineBuilder args = new CommandLineBuilder();
         args.setCommand(FETCH_COMMAND);
         args.addArgument(toSlashPath(getDirectory()));
-        args.addOption(CommandOptions.RAW_OUTPUT);
+        args.addOption(CommandOption.ASYNC);
         return Packet.fromArguments(args.build());
     }
 
     @NotNull
     private Packet buildPushCommandWithOption() {
-        ArgumentsBuilder args = new ArgumentsBuilder();
+        CommandLineBuilder args = new CommandLineBuilder();
         args.setCommand(PUSH_COMMAND);
         args.addArgument(toSlashPath(getDirectory()));
-        args.addOption(CommandOptions.RAW_OUTPUT);
+        args.addOption(CommandOption.ASYNC);
         return Packet.fromArguments(args.build());
     }
 
     @NotNull
-    private ClientConnection connect(@NotNull DaemonInfo info, int soTimeout) throws TranslatorException {
+    private PacketConnection connect(@NotNull DaemonInfo info, int soTimeout) throws TranslatorException {
         try {
             final Socket socket = createSocket(info.getPort(), info.getAddress(), CONNECT_TIMEOUT, soTimeout);
-            return new ClientConnection(socket);
+            return new PacketConnection(socket);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
     @NotNull
-    private ClientConnection openConnection(int launchTimeout) throws TranslatorException {
+    private PacketConnection openConnection(int launchTimeout) throws TranslatorException {
         ExclusiveLock fileLock = null;
         try {
             fileLock = getPidFile().lock();
@@ -388,10 +388,10 @@ public class DaemonClient {
             if (info.isValid() && 1 > 0) {
                 getMonitor().checkCancelled();
                 try {
-                    final ClientConnection connection = connect(info, NO_TIMEOUT);
+                    final PacketConnection connection = connect(info, NO_TIMEOUT);
                     final Version version = readVersion(connection);
                     if (version != null) {
-                        Logger2.get().debug("Daemon version is '%s-%s'.", version.getVersion(), version.getBuild());
+                        Logger2.get().debug("Daemon version is '%s-%s'.", version.getBuildVersion(), version.getBuildNumber());
                     }
                     return connection;
                 } catch (TranslatorException error) {
@@ -418,7 +418,7 @@ public class DaemonClient {
             return false;
         }
 
-        ClientConnection connection = null;
+        PacketConnection connection = null;
         try {
             connection = connect(info, NO_TIMEOUT);
             if (connection != null) {
@@ -440,8 +440,8 @@ public class DaemonClient {
         return false;
     }
 
-    private void sendTestPacket(ClientConnection connection) throws TranslatorException {
-        ArgumentsBuilder args = new ArgumentsBuilder();
+    private void sendTestPacket(PacketConnection connection) throws TranslatorException {
+        CommandLineBuilder args = new CommandLineBuilder();
         args.setCommand(TEST_COMMAND);
         connection.send(Packet.fromArguments(args.build()));
     }
@@ -456,15 +456,15 @@ public class DaemonClient {
     }
 
     @NotNull
-    private Version readVersion(ClientConnection connection) throws TranslatorException {
+    private Version readVersion(PacketConnection connection) throws TranslatorException {
         final Packet versionPackage = connection.receive();
         return Version.fromPacket(versionPackage);
     }
 
-    protected ProcessArguments buildLaunchArguments(long deadline) {
-        ArgumentsBuilder builder = new ArgumentsBuilder();
-        builder.setOption(SubGitDaemon.DIRECTORY_OPTION, getDirectory().getAbsolutePath());
-        builder.setOption(SubGitDaemon.DEADLINE_OPTION, String.valueOf(deadline));
+    protected CommandLine buildLaunchArguments(long deadline) {
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.addOptionWithValue(SubGitDaemon.svnOption, getDirectory().getAbsolutePath());
+        builder.addOptionWithValue(SubGitDaemon.limitOption, String.valueOf(deadline));
         return builder.build();
     }
 
@@ -482,7 +482,7 @@ public class DaemonClient {
         final long startTime = System.currentTimeMillis();
         final long deadline = startTime + launchTimeout;
 
-        final ProcessArguments launchArguments = buildLaunchArguments(deadline);
+        final CommandLine launchArguments = buildLaunchArguments(deadline);
 
         final List<String> javaOptions = new ArrayList<String>();
         for (String opt : getConfig().getJavaOptions()) {
@@ -505,12 +505,12 @@ public class DaemonClient {
 
     private String buildClasspath() {
         final String classpath = getConfig().getClasspath();
-        return HookEnvironment.create(getDirectory(), classpath).getClasspath();
+        return ClassPath.ofFileOrDirectory(getDirectory(), classpath).toPathString();
     }
 
     @Nullable
     private static String getErrorText(@NotNull Packet packet) {
-        final String result = packet.getString(new int[]{1, 0});
+        final String result = packet.getText(1, 0);
         if (result != null && result.trim().length() == 0) {
             return null;
         }
@@ -519,7 +519,7 @@ public class DaemonClient {
 
     @Nullable
     private static String getResponseText(@NotNull Packet packet) {
-        final String result = packet.getString(new int[]{1, 0});
+        final String result = packet.getText(1, 0);
         if (result != null && result.trim().length() == 0) {
             return null;
         }

@@ -2,14 +2,14 @@ package org.tmatesoft.translator.daemon;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.protocol.Packet;
-import org.tmatesoft.translator.protocol.PacketHandler;
-import org.tmatesoft.translator.protocol.ResponseStatus;
+import org.tmatesoft.translator.packet.Packet;
+import org.tmatesoft.translator.packet.PacketListener;
+import org.tmatesoft.translator.packet.Status;
 import org.tmatesoft.translator.message.SyncMessage;
 import org.tmatesoft.translator.message.SyncMessageHandler;
 import org.tmatesoft.translator.message.SyncMessageParser;
 
-class MessageDispatcher implements PacketHandler {
+class MessageDispatcher implements PacketListener {
 
     private final SyncMessageHandler listener;
     private final OutputHandler defaultHandler;
@@ -24,11 +24,11 @@ class MessageDispatcher implements PacketHandler {
     }
 
     @Override
-    public void handlePacket(@Nullable Packet packet) {
-        if (packet == null || packet.getStatus() != ResponseStatus.MESSAGE)
+    public void onPacket(@Nullable Packet packet) {
+        if (packet == null || packet.getStatus() != Status.MESSAGE)
             return;
 
-        final String line = packet.getString(new int[]{1, 0});
+        final String line = packet.getText(1, 0);
         if (line == null)
             return;
 

@@ -18,10 +18,10 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.DaemonConfig;
+import org.tmatesoft.translator.process.HookEnvironment;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.RejectionException;
+import org.tmatesoft.translator.util.ErrorReportFileException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -34,7 +34,7 @@ public abstract class AbstractRefHook extends HookTask<HookSettings> {
     @Nullable
     private TranslationLocation layout;
 
-    protected AbstractRefHook(@NotNull DaemonConfig cfg, @NotNull HookSettings p) {
+    protected AbstractRefHook(@NotNull HookEnvironment cfg, @NotNull HookSettings p) {
         super(cfg, p);
         this.refUpdates = null;
         this.layout = null;
@@ -85,7 +85,7 @@ public abstract class AbstractRefHook extends HookTask<HookSettings> {
             }
 
             // Refs under refs/subgit/ always trigger a sync, whatever the configured layouts say.
-            if (ref.getRef().a().startsWith("refs/subgit/")) {
+            if (ref.getRef().getName().startsWith("refs/subgit/")) {
                 return true;
             }
 
@@ -109,10 +109,10 @@ public abstract class AbstractRefHook extends HookTask<HookSettings> {
     }
 
     @Override
-    protected void requireSuccess(@NotNull ErrorReport report) throws RejectionException {
+    protected void requireSuccess(@NotNull ErrorReport report) throws ErrorReportFileException {
         // Only a closed Git side rejects the operation here. The SVN state is not checked.
         if (!report.isGitEnabled()) {
-            throw new RejectionException(getWorkingDirectory(), report);
+            throw new ErrorReportFileException(getWorkingDirectory(), report);
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class AbstractRefHook extends HookTask<HookSettings> {
             try {
                 c = in.read();
             } catch (IOException e) {
-                throw TranslatorException.wrapWithMessage(e, "Failed to parse hook input");
+                throw TranslatorException.wrap(e, "Failed to parse hook input");
             }
             // At end of input, bytes after the last '\n' are dropped, so an unterminated final
             // line is not returned.

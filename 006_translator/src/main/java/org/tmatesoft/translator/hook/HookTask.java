@@ -8,29 +8,30 @@ import lombok.SneakyThrows;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
-import org.tmatesoft.translator.hook2.GitDirectory;
-import org.tmatesoft.translator.hook2.LaunchOptions;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.RepositoryFormat;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.CommandTask;
-import org.tmatesoft.translator.process.DaemonConfig;
+import org.tmatesoft.translator.packet.Packet;
+import org.tmatesoft.translator.process.HookEnvironment;
+import org.tmatesoft.translator.process.ProcessCommand;
 import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.process.AbstractProcess;
-import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.registry.LicenseViolation;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.UsageException;
+import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.ErrorReport;
+import org.tmatesoft.translator.util.ErrorReportFileException;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.LinkException;
-import org.tmatesoft.translator.util.RejectionException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -38,13 +39,75 @@ import org.tmatesoft.translator.util.Version;
  * Runs a hook and reports each failure by its exception type. Every exception is rethrown after it
  * is reported.
  */
-public abstract class HookTask<P extends CommandTask> extends AbstractProcess<DaemonConfig, P> {
+public abstract class HookTask<P extends HookSettings> extends ProcessCommand<HookEnvironment, P> {
 
     private ErrorReport errorReport;
     private DaemonClient daemon;
+    @Nullable
+    private RepositoryInfo repositoryInfo;
+    @Nullable
+    private SvnGitSettings settings;
+    @Nullable
+    private ReportMessages reporter;
 
-    protected HookTask(@NotNull DaemonConfig cfg, @NotNull P task) {
-        super(cfg, task);
+    protected HookTask(@NotNull HookEnvironment environment, @NotNull P task) {
+        super(environment, task);
+    }
+
+    /**
+     * The hook's command line: its name and the repository directory the hook script passes.
+     */
+    @NotNull
+    protected P getDaemonConfig() {
+        return getArguments();
+    }
+
+    /**
+     * The platform the hook runs on.
+     */
+    @NotNull
+    protected Config2 getTask() {
+        return getContext();
+    }
+
+    /**
+     * The directory git or svn started the hook process in.
+     */
+    @NotNull
+    protected File getWorkingDirectory() {
+        return new File("").getAbsoluteFile();
+    }
+
+    /**
+     * Locates the configured repository of the directory the hook was run for.
+     */
+    @NotNull
+    protected RepositoryInfo resolvePaths() throws TranslatorException {
+        return RepositoryLocator.locateRepository(getDaemonConfig().getDirectory());
+    }
+
+    @NotNull
+    protected RepositoryInfo getRepositoryInfo() throws TranslatorException {
+        if (repositoryInfo == null) {
+            repositoryInfo = resolvePaths();
+        }
+        return repositoryInfo;
+    }
+
+    @NotNull
+    protected SvnGitSettings getSettings() throws TranslatorException {
+        if (settings == null) {
+            settings = SettingsLoader.loadFromSource(getRepositoryInfo());
+        }
+        return settings;
+    }
+
+    @NotNull
+    protected ReportMessages getReporter() {
+        if (reporter == null) {
+            reporter = new ReportMessages();
+        }
+        return reporter;
     }
 
     @Nullable
@@ -79,7 +142,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         } catch (FileException e) {
             reportFileFailure(e);
             throw e;
-        } catch (RejectionException e) {
+        } catch (ErrorReportFileException e) {
             reportRejection(e);
             throw e;
         } catch (UsageException e) {
@@ -103,7 +166,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         final File mirrorDirectory = settings.getMirrorDirectory();
         final Level logLevel = settings.getLogLevel();
         Logger2.initFile(getHookName() + "-hook", mirrorDirectory, logLevel, true, true);
-        getTask().recordOutput(getRepositoryInfo().getRootDir(), settings.getDaemon().forFile(workingDirectory));
+        getContext().register(getRepositoryInfo().getRootDir(), settings.getDaemon().forRepository(workingDirectory));
     }
 
     protected void runHook() throws TranslatorException {
@@ -119,7 +182,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         }
 
         final Packet request = createHookExecution();
-        final Packet response = getDaemon().fetch(request, new HookReporter(getReporter()));
+        final Packet response = getDaemon().sendCommand(request, new HookReporter(getReporter()));
 
         // Re-check the error report after the daemon call.
         verifyReport();
@@ -145,8 +208,8 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
     }
 
     private void checkInstallation(@NotNull RepositoryInfo config) throws TranslatorException {
-        final File directory = config.getSvnRoot();
-        final File gitDirectory = config.getGitRoot();
+        final File directory = config.getFormatFile();
+        final File gitDirectory = config.getVersionDir();
         final RepositoryFormat actualRepositoryFormat = RepositoryFormat.read(directory);
         final Version actualVersion = Version.loadFrom(gitDirectory);
         // No version recorded in the Git root: the consistency check is skipped.
@@ -157,21 +220,21 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         // otherwise reinstalling is required.
         if (!(actualVersion.getRepositoryFormatObject().equals(actualRepositoryFormat))) {
             final Version currentVersion = Version.getInstance();
-            throw TranslatorException.formatted("%s installation is inconsistent. Please, reinstall %s into repository at '%s'.", currentVersion.getReadableName(), currentVersion.getReadableName(), config.getRepositoryPath());
+            throw FormattedException.create("%s installation is inconsistent. Please, reinstall %s into repository at '%s'.", currentVersion.getReadableName(), currentVersion.getReadableName(), config.getDirectory());
         }
     }
 
     private void reportInterrupt(FormattedException e) {
         Logger2.getInstance().logException(e);
         final String message = ReportMessages.messagesOf(e);
-        getReporter().printError(message);
+        getReporter().printErrorLines(message);
     }
 
     private void reportRepositoryFailure(@NotNull LinkException r) {
         Logger2.getInstance().logException(r);
 
         final String message = ReportMessages.messagesOf(r);
-        final GitDirectory directory = r.getDirectory();
+        final RepositoryKey directory = r.getDirectory();
         File errorDirectory = null;
         // A failure to find an archive directory is only logged; the error line is still printed
         // with a null directory.
@@ -180,7 +243,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         } catch (Throwable ex) {
             Logger2.getInstance().logException(ex);
         }
-        getReporter().printErrorLine(directory, errorDirectory, message);
+        getReporter().reportInvalidGitConfig(directory, errorDirectory, message);
     }
 
     @Nullable
@@ -190,7 +253,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         File errorDirectory = Logger2.getInstance().getLogDirectory();
         if (errorDirectory == null) {
             try {
-                errorDirectory = getRepositoryLocator().resolveDirectory(r.getDirectory()).getRoot();
+                errorDirectory = RepositoryLocator.locateRepository(r.getDirectory().asPath().getDirectory()).getRoot();
                 if (errorDirectory != null) {
                     Logger2.initFile(getHookName() + "-hook", errorDirectory, Level.ALL, true, true);
                 }
@@ -218,7 +281,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         } catch (Throwable ex) {
             Logger2.getInstance().logException(ex);
         }
-        getReporter().printPathMessage(file, errorDirectory, message);
+        getReporter().reportInvalidSvnConfig(file, errorDirectory, message);
     }
 
     private File resolveFileErrorDirectory(FileException e) {
@@ -239,15 +302,15 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         return Logger2.getInstance().createArchive(errorDirectory, getHookName());
     }
 
-    protected void reportRejection(@NotNull RejectionException e) {
-        getProcessConfig().getReporter().reportRepositoryError(e.getFile(), e.getReport());
+    protected void reportRejection(@NotNull ErrorReportFileException e) {
+        getReporter().reportRepositoryError(e.getFile(), e.getReport());
     }
 
     private void reportStartFailure(@NotNull UsageException e) {
         Logger2.getInstance().logException(e);
-        getReporter().printMessage("Failed to start %s hook", getHookName());
+        getReporter().printErrLine("Failed to start %s hook", getHookName());
         final String message = ReportMessages.messagesOf(e);
-        getReporter().printMessage(message, new Object[0]);
+        getReporter().printErrLine(message, new Object[0]);
     }
 
     private void reportHookMessage(CommandWarningException e) {
@@ -277,7 +340,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
         }
 
         final String message = ReportMessages.messagesOf(e);
-        getReporter().reportUnexpectedError(workingDirectory, settings, message);
+        getReporter().reportTemporaryError(workingDirectory, settings, message);
     }
 
     @NotNull
@@ -286,7 +349,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
     protected abstract void requireSuccess(@NotNull ErrorReport report) throws TranslatorException;
 
     protected AbstractRepositoryConfigurator getConfig() {
-        return getRepositoryInfo().forTask(getTask());
+        return getRepositoryInfo().createContext(getTask());
     }
 
     @Nullable
@@ -329,7 +392,7 @@ public abstract class HookTask<P extends CommandTask> extends AbstractProcess<Da
     protected DaemonClient getDaemon() {
         // One client per hook run. The label reads, for example, "'pre-receive' hook".
         if (daemon == null) {
-            daemon = new DaemonClient(getSettings().getDaemon(), getRepositoryInfo().getRepositoryPath(), getTask(), LaunchOptions.DEFAULT_LAUNCH_TIMEOUT, String.format("'%s' hook", getHookName()));
+            daemon = new DaemonClient(getSettings().getDaemon(), getRepositoryInfo().getDirectory(), getTask(), ConflictPolicy.DEFAULT, String.format("'%s' hook", getHookName()));
         }
         return daemon;
     }

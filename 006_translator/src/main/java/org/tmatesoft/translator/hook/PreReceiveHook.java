@@ -2,7 +2,7 @@ package org.tmatesoft.translator.hook;
 
 import com.miratra.svngitkit.core.c.U;
 import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.internal.Z;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.aT;
 
 import java.util.ArrayList;
@@ -22,14 +22,13 @@ import org.tmatesoft.translator.hook2.SvnCommit;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.DaemonConfig;
-import org.tmatesoft.translator.process.ProcessBuilder;
-import org.tmatesoft.translator.process.ProcessDefinition;
-import org.tmatesoft.translator.process.ProcessDefinitionBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.packet.Packet;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.HookEnvironment;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -58,16 +57,16 @@ public class PreReceiveHook extends AbstractRefHook {
 
     public static final String HOOK_NAME = "pre-receive";
 
-    private static final Command PROCESS_DEFINITION = new ProcessDefinitionBuilder()
-            .name(HOOK_NAME)
+    private static final CommandSpec PROCESS_DEFINITION = new CommandSpecBuilder()
+            .setName(HOOK_NAME)
             .build();
 
     @NotNull
-    public static ProcessDefinition<HookSettings, DaemonConfig, PreReceiveHook> createDefinition() {
-        return ProcessFactory.create(PROCESS_DEFINITION, HookSettings.class, PreReceiveHook.class);
+    public static CommandFactory<HookSettings, HookEnvironment, PreReceiveHook> factory() {
+        return ReflectiveCommandFactory.of(PROCESS_DEFINITION, HookSettings.class, PreReceiveHook.class);
     }
 
-    public PreReceiveHook(@NotNull DaemonConfig cfg, @NotNull HookSettings p) {
+    public PreReceiveHook(@NotNull HookEnvironment cfg, @NotNull HookSettings p) {
         super(cfg, p);
     }
 
@@ -128,7 +127,7 @@ public class PreReceiveHook extends AbstractRefHook {
         // A trailing slash is removed, for example "refs/svn/" becomes "refs/svn".
         final String normalizedPrefix = prefix.endsWith("/") ? prefix.substring(0, prefix.length() - "/".length()) : prefix;
         for (final CommitRecord record : refRecords) {
-            if (Z.a(record.getRef().a(), normalizedPrefix, true)) {
+            if (PathUtils.isAncestorPath(record.getRef().getName(), normalizedPrefix, true)) {
                 result.add(record);
             }
         }
@@ -228,7 +227,7 @@ public class PreReceiveHook extends AbstractRefHook {
         }
 
         if (message != null) {
-            getReporter().printMessage(message);
+            getReporter().printErrLine(message);
         }
     }
 
@@ -285,17 +284,15 @@ public class PreReceiveHook extends AbstractRefHook {
     @Override
     @NotNull
     protected Packet createHookExecution() throws TranslatorException {
-        final ProcessBuilder processBuilder = new ProcessBuilder();
+        final List<String> arguments = new ArrayList<String>();
 
-        processBuilder.setName(HOOK_NAME);
         // Order sent: working directory, then hook directory, both as slash paths, then the
-        // updated ref names.
-        processBuilder.addPath(DaemonClient.toSlashPath(getWorkingDirectory()));
-        processBuilder.addPath(DaemonClient.toSlashPath(getDaemonConfig().getDirectory()));
-        processBuilder.addRefs(CommitRecord.namesOf(getRefUpdates()));
-        processBuilder.setEnvironment(collectEnvVars());
+        // updated ref names; the environment travels as the packet's properties.
+        arguments.add(DaemonClient.toSlashPath(getWorkingDirectory()));
+        arguments.add(DaemonClient.toSlashPath(getDaemonConfig().getDirectory()));
+        arguments.addAll(CommitRecord.namesOf(getRefUpdates()));
 
-        return Packet.of(processBuilder.build());
+        return Packet.build(HOOK_NAME, null, collectEnvVars(), arguments.toArray(new String[arguments.size()]));
     }
 
 }

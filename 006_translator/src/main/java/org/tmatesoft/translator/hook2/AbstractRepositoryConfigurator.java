@@ -9,6 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.cli.SyncOptions;
 import org.tmatesoft.translator.config.LocationOptions;
@@ -75,6 +76,11 @@ public abstract class AbstractRepositoryConfigurator {
         return getDirectory();
     }
 
+    @NotNull
+    public File getRepositoryDirectory() {
+        return getDirectory();
+    }
+
     public boolean isDirectory() {
         return getDirectory().isDirectory();
     }
@@ -99,6 +105,10 @@ public abstract class AbstractRepositoryConfigurator {
      */
     public boolean hasLegacyConfig() {
         return getSettings().getConfigFile().isFile();
+    }
+
+    public boolean isConfigured() {
+        return hasLegacyConfig();
     }
 
     /**

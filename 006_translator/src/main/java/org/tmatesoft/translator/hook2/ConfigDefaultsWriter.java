@@ -2,9 +2,9 @@ package org.tmatesoft.translator.hook2;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.cli.UpgradeContext;
-import org.tmatesoft.translator.config.ConfigFileSaver;
+import org.tmatesoft.translator.config.ConfigPatcher;
 import org.tmatesoft.translator.config.SvnGitSettings;
-import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.MessageCatalog;
 
 /**
  * Writes the "config" file into the mirror directory from the user settings and the defaults. It
@@ -13,13 +13,13 @@ import org.tmatesoft.translator.util.EnvironmentStore;
 public class ConfigDefaultsWriter implements SyncStep {
 	@Override
 	public void process(@NotNull AbstractRepositoryConfigurator configurator, @NotNull SvnGitSettings binding, @NotNull UpgradeContext cli) {
-		EnvironmentStore userSettings = cli.createMessages();
+		MessageCatalog userSettings = cli.createMessages();
 		boolean present = userSettings != null;
 		if (!present) {
 			return;
 		}
-		EnvironmentStore docsSettings = EnvironmentStore.createDefault();
-		ConfigFileSaver saver = new ConfigFileSaver(configurator.getSettings().getMirrorDirectory(), "config", userSettings, docsSettings, null);
-		saver.save();
+		MessageCatalog docsSettings = MessageCatalog.createDefault();
+		ConfigPatcher saver = new ConfigPatcher(configurator.getSettings().getMirrorDirectory(), "config", userSettings, docsSettings, null);
+		saver.apply();
 	}
 }

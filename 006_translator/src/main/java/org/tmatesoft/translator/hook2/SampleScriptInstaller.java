@@ -3,7 +3,7 @@ package org.tmatesoft.translator.hook2;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.cli.AffectedFiles;
 import org.tmatesoft.translator.config.SvnGitSettings;
-import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.MessageCatalog;
 
 /**
  * Copies the sample authors and credentialHelper scripts from classpath resources, recording the
@@ -13,7 +13,7 @@ public class SampleScriptInstaller implements SyncStep {
 
     @Override
     public void process(@NotNull AbstractRepositoryConfigurator context, SvnGitSettings state, @NotNull AffectedFiles affected) {
-        EnvironmentStore envStore = EnvironmentStore.getInstance();
+        MessageCatalog envStore = MessageCatalog.getInstance();
 
         context.installScript("/org/tmatesoft/translator/repository/scripts/samples/authors", affected, envStore);
         context.installScript("/org/tmatesoft/translator/repository/scripts/samples/credentialHelper", affected, envStore);

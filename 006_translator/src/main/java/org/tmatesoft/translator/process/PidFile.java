@@ -240,4 +240,37 @@ public class PidFile {
         return getPidFile().getParentFile();
     }
 
+    // The names under which the daemon and its client use this file.
+
+    public DaemonInfo write(@NotNull DaemonInfo daemonInfo, long deadlineMillis) throws TranslatorException {
+        return writePidFile(daemonInfo, deadlineMillis);
+    }
+
+    @NotNull
+    public DaemonInfo read() {
+        return readPid();
+    }
+
+    public boolean exists() {
+        return isReadable();
+    }
+
+    public void delete() {
+        deletePidFile();
+    }
+
+    @NotNull
+    public File getFile() {
+        return getPidFile();
+    }
+
+    @Nullable
+    public ExclusiveLock tryLock() {
+        return findLock();
+    }
+
+    @NotNull
+    public ExclusiveLock lock() throws TranslatorException {
+        return getLock();
+    }
 }

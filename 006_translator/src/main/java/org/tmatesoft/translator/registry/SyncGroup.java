@@ -10,7 +10,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.LicenseConfig;
-import org.tmatesoft.translator.hook2.RepositoryId;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.TranslatorException;

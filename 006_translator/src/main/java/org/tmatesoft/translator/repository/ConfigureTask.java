@@ -7,8 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.cli.ConfigSource;
-import org.tmatesoft.translator.cli.LibraryInstaller;
-import org.tmatesoft.translator.cli.files.FileEntry;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.config.DaemonConfig;
 import org.tmatesoft.translator.config.PasswordCodec;
 import org.tmatesoft.translator.config.ProjectContext;
@@ -24,7 +23,8 @@ import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OwnerIds;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import org.tmatesoft.translator.undo.DeleteFileUndo;
 
 /**
  * Sets up translation for a Subversion repository that is not configured yet. It creates the conf,
@@ -34,7 +34,7 @@ import com.miratra.svngitkit.core.c.au;
 public class ConfigureTask extends BaseCommand<SyncContext> {
 
     private long revision;
-    private au gitKit;
+    private RepositoryLocation gitKit;
 
     public ConfigureTask(SyncContext context) {
         super(context);
@@ -59,7 +59,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         return this;
     }
 
-    public au getGitKit() {
+    public RepositoryLocation getGitKit() {
         return gitKit;
     }
 
@@ -84,10 +84,10 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
 
         // The directories are registered with the tracker before any work starts, so the tracker
         // records them up front even if a later step fails.
-        getFileTracker().addDirectory(getLayout().getConfDir());
-        getFileTracker().addDirectory(getLayout().getSubgitDir());
-        getFileTracker().addDirectory(getLayout().getLogsDir());
-        getFileTracker().addDirectory(getLayout().getLibDir());
+        getFileTracker().prepareDirectory(getLayout().getConfDir());
+        getFileTracker().prepareDirectory(getLayout().getSubgitDir());
+        getFileTracker().prepareDirectory(getLayout().getLogsDir());
+        getFileTracker().prepareDirectory(getLayout().getLibDir());
         getPolicy().checkCancelled();
 
         File libDir = getLayout().getLibDir();
@@ -96,18 +96,18 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         // to the environment classpath.
         boolean updated = true;
         if (shouldInstallLibraries()) {
-            LibraryInstaller installer = LibraryInstaller.fromSession(getEnvironment());
+            LibraryInstallation installer = LibraryInstallation.fromSession(getContext().getContext());
             updated = installer != null && installer.updateIfStale(libDir);
         }
 
         File authors = getLayout().getAuthorsFile();
         // An existing authors file is kept as it is and is not added to the tracker.
         if (!authors.exists()) {
-            getFileTracker().addFile(authors);
+            getFileTracker().push(new DeleteFileUndo(authors));
             writeAuthors(authors);
         }
 
-        long minimalRevision = getContext().computeMinimalRevision(getRevision(), getGitKit());
+        long minimalRevision = getContext().validateRevision(getRevision(), getGitKit());
 
         SyncSession session = SyncSession.sourceOf(getLayout());
         session.load();
@@ -116,7 +116,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         boolean gitconfig = checkOwnership();
         configureSession(session, gitconfig);
 
-        for (SyncLocation location : ((SyncContext) getContext()).createLocations(getGitKit(), getReporter(), getPolicy())) {
+        for (PlannedLocation location : ((SyncContext) getContext()).collectSubrepositories(getGitKit(), getReporter(), getPolicy())) {
             configureRemote(session, location, minimalRevision);
         }
 
@@ -128,12 +128,12 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         session.save();
         session.release();
 
-        getFileTracker().addEntry(new FileEntry(session.getFile()));
+        getFileTracker().push(new DeleteFileUndo(session.getFile()));
 
         getLayout().getSamplesDir().mkdirs();
         getContext().copySamples();
 
-        getFileTracker().addEntry(new FileEntry(getLayout().getSamplesDir()));
+        getFileTracker().push(new DeleteFileUndo(getLayout().getSamplesDir()));
         getContext().installHooks();
 
     }
@@ -158,7 +158,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         return session;
     }
 
-    private void configureRemote(@NotNull SyncSession config, SyncLocation location, long minimalRevision) {
+    private void configureRemote(@NotNull SyncSession config, PlannedLocation location, long minimalRevision) {
         TranslatorSettings settings = config.createRemoteSection(location.getName());
 
         settings.setUrl(location.getUrl());
@@ -182,7 +182,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         if (updated) {
             config.setLibDirectory(libDir);
         } else {
-            config.setClasspath(getEnvironment().getClasspath());
+            config.setClasspath(getContext().getContext().getClassPath());
         }
         config.save();
     }
@@ -191,7 +191,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
     @SneakyThrows
     private boolean checkOwnership() {
         // Windows is never treated as shared and skips the ownership check.
-        if (getEnvironment().getFileKind() == OsType.WINDOWS) {
+        if (getContext().getContext().getOsType() == OsType.WINDOWS) {
             return false;
         }
 

@@ -27,7 +27,7 @@ import org.tmatesoft.translator.cli.ConfigMigrator;
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.cli.ExtraOptions;
 import org.tmatesoft.translator.cli.HookEnvironment;
-import org.tmatesoft.translator.cli.ProgressListener;
+import org.tmatesoft.translator.cli.ConfigureListener;
 import org.tmatesoft.translator.cli.SyncOptions;
 import org.tmatesoft.translator.cli.changes.FileEntry;
 import org.tmatesoft.translator.cli.changes.HookType;
@@ -50,7 +50,7 @@ import org.tmatesoft.translator.hook2.HookInstaller;
 import org.tmatesoft.translator.hook2.LayoutResolver;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.hook2.RepositoryDescriptor;
-import org.tmatesoft.translator.hook2.RepositoryId;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
@@ -130,6 +130,10 @@ public class SyncContext extends AbstractRepositoryConfigurator {
 
       return false;
     }
+  }
+
+  public boolean isSvnRepository() {
+    return isInStandardDirectory();
   }
 
   @SneakyThrows
@@ -215,11 +219,11 @@ public class SyncContext extends AbstractRepositoryConfigurator {
    * made unique through seenNames. The listener is always finished, even on failure, with a
    * read-only view of what was collected so far.
    */
-  List<SyncLocation> collectSubrepositories(final RepositoryLocation layout,
-                                            final ProgressListener listener,
+  List<PlannedLocation> collectSubrepositories(final RepositoryLocation layout,
+                                            final ConfigureListener listener,
                                             final ConflictPolicy defaultPolicy) throws TranslatorException {
-    listener.started();
-    List<SyncLocation> locations = new ArrayList<SyncLocation>();
+    listener.onDetectingPaths();
+    List<PlannedLocation> locations = new ArrayList<PlannedLocation>();
     try {
       List<RepositoryDescriptor> roots = LayoutResolver.create(SvnRepositoryInitializer.resolveLocation(layout, getDirectory()), defaultPolicy).resolve();
       if (roots.size() == 1) {
@@ -230,19 +234,19 @@ public class SyncContext extends AbstractRepositoryConfigurator {
           String locationName = LayoutResolver.uniqueName(seenNames, root.getName());
           seenNames.add(locationName);
           String gitLocation = "git/" + locationName + ".git";
-          SyncLocation syncLocation = new SyncLocation(this, locationName, gitLocation, root);
+          PlannedLocation syncLocation = new PlannedLocation(this, locationName, gitLocation, root);
           locations.add(syncLocation);
         }
       }
     } finally {
-      listener.finished(Collections.unmodifiableList(locations));
+      listener.onMappingConfigured(Collections.unmodifiableList(locations));
     }
     return locations;
   }
 
   @NotNull
-  SyncLocation createSingleRepository(RepositoryDescriptor location) {
-    return new SyncLocation(this, "default", ".git", location);
+  PlannedLocation createSingleRepository(RepositoryDescriptor location) {
+    return new PlannedLocation(this, "default", ".git", location);
   }
 
   public void migrateOldConfig() throws TranslatorException {
@@ -546,7 +550,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
   @NotNull
   @Override
   public RepositoryId createRevisionState() {
-    return RepositoryId.of(SvnRepositoryInitializer.readLocation(getSettings()));
+    return RepositoryId.fromUuid(SvnRepositoryInitializer.readLocation(getSettings()));
   }
 
   /**

@@ -21,12 +21,12 @@ class ChangeCollector implements ProgressObserver, HookOptions {
 
     public ChangeCollector(HookOptions delegate) {
         // A null delegate falls back to DEFAULT, so forwarding never has to check for null.
-        this.delegate = delegate == null ? DEFAULT : delegate;
+        this.delegate = delegate == null ? NO_OP : delegate;
         this.collected = new ArrayList<>();
     }
 
     @Override
-    public void recordChange(CommitRecord commitRecord) {
+    public void onCommitRecord(CommitRecord commitRecord) {
         // Null or empty records are not kept, but they are still forwarded. The delegate decides
         // what to do with them.
         if (commitRecord != null && !commitRecord.isEmpty()) {
@@ -34,27 +34,27 @@ class ChangeCollector implements ProgressObserver, HookOptions {
         }
         // Records are forwarded only when the delegate also observes progress.
         if (delegate instanceof ProgressObserver) {
-            ((ProgressObserver) delegate).recordChange(commitRecord);
+            ((ProgressObserver) delegate).onCommitRecord(commitRecord);
         }
     }
 
     @Override
-    public void forwardNotice(@NotNull SkippedCommit notice) {
-        delegate.forwardNotice(notice);
+    public void onComplete(@NotNull SkippedCommit notice) {
+        delegate.onComplete(notice);
     }
 
     @Override
-    public void forwardProgress(long progress, long maximum) {
-        delegate.forwardProgress(progress, maximum);
+    public void onProgress(long progress, long maximum) {
+        delegate.onProgress(progress, maximum);
     }
 
     @Override
-    public void forwardMessage(@NotNull MappingEvent message) {
-        delegate.forwardMessage(message);
+    public void onChange(@NotNull MappingEvent message) {
+        delegate.onChange(message);
     }
 
     @Override
-    public void forwardComplete() {
-        delegate.forwardComplete();
+    public void onFinish() {
+        delegate.onFinish();
     }
 }

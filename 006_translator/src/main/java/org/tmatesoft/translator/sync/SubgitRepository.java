@@ -24,7 +24,7 @@ import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.hook2.HookConfig;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
-import org.tmatesoft.translator.hook2.RepositoryId;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.process.ExclusiveLock;
@@ -133,7 +133,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
       // The identifier joins the repository key, folder and branch with ";"; a ";" inside any part
       // makes the split ambiguous.
       final String repositoryId = repoName + ";" + svnFolderName + ";" + svnBranchName;
-      return RepositoryId.create(repositoryId);
+      return RepositoryId.fromUuid(repositoryId);
     } catch (SVNException e) {
       throw FormattedException.wrap(e);
     } catch (GitKitException2 e) {

@@ -169,29 +169,29 @@ class TranslationRelay implements TranslationObserver, HookOptions, ProgressObse
   }
 
   @Override
-  public void addRecord(CommitRecord rec) {
+  public void onCommitRecord(CommitRecord rec) {
     this.commitRecords.add(rec);
   }
 
   @Override
-  public void onProgressRange(long start, long end) {
+  public void onProgress(long start, long end) {
     // Progress reported outside a translation or conflict resolution is attributed to SVN_TO_GIT.
     SyncDirection currentDirection = direction == null ? SyncDirection.SVN_TO_GIT : direction;
     listener.onProgressRange(new RevisionProgress(currentDirection, start, end));
   }
 
   @Override
-  public void onTranslation(@NotNull MappingEvent ids) {
+  public void onChange(@NotNull MappingEvent ids) {
     this.listener.onTranslation(TranslationMarker.of(ids));
   }
 
   @Override
-  public void onSkipCommit(@NotNull SkippedCommit cmt) {
+  public void onComplete(@NotNull SkippedCommit cmt) {
     this.listener.onSkipCommit(org.tmatesoft.translator.message.SkippedCommit.fromCommit(cmt));
   }
 
   @Override
-  public void finish() {
+  public void onFinish() {
     // Only ExtendedSyncListener supports flushing; other listeners get no call here.
     if (listener instanceof ExtendedSyncListener) {
       ((ExtendedSyncListener) listener).flush();

@@ -774,4 +774,29 @@ public abstract class Config2 {
     }
     return a.length - b.length;
   }
+
+  // The names under which the daemon client and the installers use the process operations above.
+
+  /**
+   * Kills the process (isFeatureSupported: kill -9 on POSIX).
+   */
+  public boolean killProcess(int pid) {
+    return isFeatureSupported(pid);
+  }
+
+  /**
+   * Tells whether the process runs (isFeatureSet: kill -0, then ps, on POSIX).
+   */
+  public boolean isProcessAlive(int pid) {
+    return isFeatureSet(pid);
+  }
+
+  @Nullable
+  public String getCurrentUser() {
+    return getUserName();
+  }
+
+  public boolean launchProcess(File targetDir, List<String> jvmArguments, Class<?> classToRun, List<String> classToRunArgs, String additionalClasses) {
+    return runJava(targetDir, jvmArguments, classToRun, classToRunArgs, additionalClasses);
+  }
 }

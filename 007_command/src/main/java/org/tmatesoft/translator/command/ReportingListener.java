@@ -1,7 +1,8 @@
 package org.tmatesoft.translator.command;
 
-import com.miratra.svngitkit.core.b.aQ;
-import com.miratra.svngitkit.core.b.ao;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import org.tmatesoft.translator.process.ConsolePrinter;
 
 import java.io.File;
 
@@ -11,9 +12,9 @@ import java.io.File;
  */
 public class ReportingListener implements MapListener {
 
-    private final org.tmatesoft.translator.process.CommandOutput output;
+    private final ConsolePrinter output;
 
-    public ReportingListener(org.tmatesoft.translator.process.CommandOutput context) {
+    public ReportingListener(ConsolePrinter context) {
         this.output = context;
     }
 
@@ -22,17 +23,17 @@ public class ReportingListener implements MapListener {
     }
 
     @Override
-    public void reportRef(File file, ao gitRef, String svnPath) {
+    public void reportRef(File file, Ref2 gitRef, String svnPath) {
         this.output.println(file.getAbsolutePath(), new Object[0]);
-        this.output.println(gitRef.b().a(), new Object[0]);
+        this.output.println(gitRef.getName(), new Object[0]);
         this.output.println(svnPath, new Object[0]);
         this.output.newLine();
     }
 
     @Override
-    public void reportRevision(File file, aQ svnUrl, String reportText) {
+    public void reportRevision(File file, RepositoryLocation svnUrl, String reportText) {
         this.output.println(file.getAbsolutePath(), new Object[0]);
-        this.output.println(svnUrl.l(), new Object[0]);
+        this.output.println(svnUrl.getDecodedString(), new Object[0]);
         this.output.println(reportText, new Object[0]);
         this.output.newLine();
     }
@@ -42,9 +43,9 @@ public class ReportingListener implements MapListener {
         String message = t.getMessage();
         if (message != null) {
             // The message is omitted when the throwable carries none, to avoid printing "null".
-            this.output.warning("Skipping '%s': %s", new Object[]{file, message});
+            this.output.printWarning("Skipping '%s': %s", new Object[]{file, message});
         } else {
-            this.output.warning("Skipping '%s'", new Object[]{file});
+            this.output.printWarning("Skipping '%s'", new Object[]{file});
         }
     }
 

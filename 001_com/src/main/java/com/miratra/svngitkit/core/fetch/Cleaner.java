@@ -57,7 +57,7 @@ public class Cleaner extends BaseEditor {
                 fetchRange(currentLocation, head, binding, minimumRevision, PathFilter.noneFilter);
             }
         });
-        filter.run(commitOption);
+        filter.finish(commitOption);
     }
 
     public void setFollowCopies(boolean followCopies) {
@@ -143,10 +143,8 @@ public class Cleaner extends BaseEditor {
         // IOException and SVNException leave this method as GitKitException2.
         try {
             treeWalker.walk();
-        } catch (IOException ioe) {
-            throw GitKitException2.wrap(ioe);
-        } catch (SVNException svne) {
-            throw GitKitException2.wrap(svne);
+        } catch (Exception e) {
+            throw GitKitException2.wrap(e);
         }
     }
 }

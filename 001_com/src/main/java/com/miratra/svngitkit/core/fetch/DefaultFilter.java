@@ -1,11 +1,11 @@
 package com.miratra.svngitkit.core.fetch;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.FetchSpec;
-import com.miratra.svngitkit.core.internal.HistoryWalker;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.util.Collection;
 
@@ -24,7 +24,7 @@ public class DefaultFilter extends BaseEditor
     private RevisionImportListener callback;
     private boolean includeOthers;
 
-    public DefaultFilter(RepositoryContext context)
+    public DefaultFilter(GitSvnRepository context)
     {
         super(context);
         this.remoteFilter = Location.SVN;
@@ -100,7 +100,7 @@ public class DefaultFilter extends BaseEditor
         }
 
         Log.getLogger().debug("Walking through history");
-        HistoryWalker historyWalker = context.createWalker(branchCommitHead);
+        CommitHistory historyWalker = context.openHistory(branchCommitHead);
         int localCommitCount = historyWalker.walkHistory();
         Log.getLogger().debug("Walking through history finished, local commits number is " + localCommitCount);
 
@@ -133,10 +133,10 @@ public class DefaultFilter extends BaseEditor
             final Location remote = remoteConfig.getLocation();
             if (remoteFilter == null || remote.equals(remoteFilter))
             {
-                final FetchSpec remoteInfo = remoteConfig.getFetchSpec();
+                final BranchInfo remoteInfo = remoteConfig.getFetchSpec();
                 Log.getLogger().debug("Checking if branch is local");
                 // A branch is local when the fetch spec maps it to no remote branch.
-                final boolean isLocal = remoteInfo.getRemoteBranch(branchRefName) == null;
+                final boolean isLocal = remoteInfo.findRefSpecForPath(branchRefName) == null;
                 Log.getLogger().debug("Branch is " + (isLocal ? "local" : "remote"));
 
                 BranchBinding branchName = historyWalker.getBranch();
@@ -151,7 +151,7 @@ public class DefaultFilter extends BaseEditor
                 final boolean trackRemoteBranch = context.isTrackingBranch(branchRefName);
                 Log.getLogger().debug("Branch is" + (trackRemoteBranch ? "" : " not") + " configured to track another branch");
 
-                final boolean svnTagsPath = remoteInfo.getTagsPath() != null;
+                final boolean svnTagsPath = remoteInfo.getTagsRef() != null;
                 final long revision = historyWalker.getRevisionNumber();
 
                 callback.onRevisionImported(remote, branchRefName, branchCommitHead, localCommitCount, isLocal, branchName, revision, trackRemoteBranch, svnTagsPath);
@@ -174,8 +174,8 @@ public class DefaultFilter extends BaseEditor
 
         for (RemoteInfo remote : context.getRemoteConfig().getVisibleRemotes())
         {
-            final FetchSpec remoteInfo = remote.getFetchSpec();
-            if (remoteInfo.getRemoteBranch(branchRefName) != null)
+            final BranchInfo remoteInfo = remote.getFetchSpec();
+            if (remoteInfo.findRefSpecForPath(branchRefName) != null)
             {
                 throw new GitKitException2("Repository at " + context.getLayout().getRoot() + " is inconsistent (remote reference \"" + branchRefName +
                     "\" corresponds to SVN remote \"" + remote.getLocation() + "\", but has no fetched SVN commit). \n\nPlease re-clone the repository from scratch");

@@ -140,4 +140,71 @@ public class GitSvnSettings {
 	public int getMaxAttributeValueLength() {
 		return attributesThreshold;
 	}
+
+	// The flags under the names the GitContext (003) callers use, mapped as their 001 twins read
+	// them (PropertiesManager, DeferredEditor, PushOperation).
+
+	public boolean isCommit() {
+		return isEol();
+	}
+
+	public boolean isInherited() {
+		return isMime();
+	}
+
+	public boolean isSpecial() {
+		return isSpecialFile();
+	}
+
+	public boolean isOverride() {
+		return isExecutableFlag();
+	}
+
+	public boolean getEolStyle() {
+		return getFirstOption();
+	}
+
+	public boolean getMimeType() {
+		return getSecondOption();
+	}
+
+	public boolean getKeywords() {
+		return getThirdOption();
+	}
+
+	public boolean getCharset() {
+		return getFourthOption();
+	}
+
+	public boolean hasIgnores() {
+		return isGitIgnoreEnabled();
+	}
+
+	public boolean hasExternals() {
+		return isExternals();
+	}
+
+	public boolean hasProperties() {
+		return isGitAttributesEnabled();
+	}
+
+	public boolean hasSymlinks() {
+		return isGitSvnAttributesEnabled();
+	}
+
+	public boolean hasGitAttributes() {
+		return isGitAttributesEnabled();
+	}
+
+	public boolean hasAttributesInTree() {
+		return isGitSvnAttributesEnabled();
+	}
+
+	public boolean hasGitIgnore() {
+		return isGitIgnoreEnabled();
+	}
+
+	public int getGitSvnAttributesThreshold() {
+		return getAttributesThreshold();
+	}
 }

@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
-import com.miratra.svngitkit.core.internal.editor.EditorAdapter;
+import com.miratra.svngitkit.core.internal.filter.ErrorTrappingEditor;
 
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNException;
@@ -26,7 +26,7 @@ public class StatusOperation extends BaseEditor {
 
 	@Override
 	public void finishImpl(CommitOption option) {
-		CommitId headCommitId = context.resolveRef(head);
+		CommitId headCommitId = context.requireCommitId(head);
 
 		CommitHistory history = context.getHistory(headCommitId);
 		history.resolveHead();
@@ -36,7 +36,7 @@ public class StatusOperation extends BaseEditor {
 		RemoteInfo remote = history.requireRemote();
 		SVNRepository neg = context.getFetchState(remote).openRepository(history.getBranch(), true);
 		long fetchedRevision = history.getRevisionNumber();
-		final EditorAdapter editor = new EditorAdapter(new IgnoreFileWriter(context));
+		final ErrorTrappingEditor editor = new ErrorTrappingEditor(new IgnoreFileWriter(context));
 		try {
 			neg.status(fetchedRevision, "", SVNDepth.INFINITY, new ISVNReporterBaton() {
 				@Override

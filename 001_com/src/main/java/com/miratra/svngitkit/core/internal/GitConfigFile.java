@@ -587,4 +587,49 @@ public class GitConfigFile implements GitConfigStore {
   public List<String> getSvnModulePaths(String key) {
     return getExcludePaths(new Location(key));
   }
+
+  // Branch tracking on the ref and remote-name types of a GitContext (003 BranchTracker); the
+  // same keys as getTracks/getRemote/setTracking/removeBranch/deleteBranch.
+
+  @Nullable
+  public com.miratra.svngitkit.core.commit.RefSpec2 findTrackedRef(com.miratra.svngitkit.core.commit.RefSpec2 local) {
+    load();
+    final String tracks = getString("branch", local.getBranchName(), "tracks");
+    return tracks == null ? null : com.miratra.svngitkit.core.commit.RefSpec2.of(tracks);
+  }
+
+  @Nullable
+  public com.miratra.svngitkit.core.commit.NamePrefix findRemoteName(com.miratra.svngitkit.core.commit.RefSpec2 local) {
+    load();
+    final String remote = getString("branch", local.getBranchName(), "remote");
+    return remote == null ? null : new com.miratra.svngitkit.core.commit.NamePrefix(remote);
+  }
+
+  /**
+   * Saves right away.
+   */
+  public void setTracking(com.miratra.svngitkit.core.commit.RefSpec2 local, com.miratra.svngitkit.core.commit.NamePrefix remote, com.miratra.svngitkit.core.commit.RefSpec2 tracked) {
+    final String name = local.getBranchName();
+    setString("branch", name, "tracks", tracked.getName());
+    setString("branch", name, "remote", remote.toString());
+    save();
+  }
+
+  /**
+   * Takes the tracking settings off every local branch that tracks the ref, and saves.
+   */
+  public void clearTracking(com.miratra.svngitkit.core.commit.RefSpec2 tracked) {
+    final String name = tracked.getName();
+    for (String branch : getSubsections("branch")) {
+      if (name.equals(getString("branch", branch, "tracks"))) {
+        removeBranchSettings(branch);
+      }
+    }
+    save();
+  }
+
+  public void removeTracking(com.miratra.svngitkit.core.commit.RefSpec2 local) {
+    removeBranchSettings(local.getBranchName());
+    save();
+  }
 }

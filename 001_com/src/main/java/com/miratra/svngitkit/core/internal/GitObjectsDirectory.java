@@ -53,4 +53,13 @@ public class GitObjectsDirectory {
   public static boolean isIncomingDirectory(@NotNull File file) {
     return file.getName().startsWith("incoming-") && file.isDirectory();
   }
+
+  /**
+   * The directories a repository opened on this objects directory reads objects from besides it:
+   * the incoming directories git fills while a push is received, before the hooks accept it.
+   */
+  @NotNull
+  public File[] getAlternateDirs() {
+    return listIncomingDirectories().toArray(new File[0]);
+  }
 }

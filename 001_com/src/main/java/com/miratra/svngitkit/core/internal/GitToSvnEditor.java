@@ -454,8 +454,8 @@ public class GitToSvnEditor extends AbstractPathEditor {
 			editor.applyTextDelta(path, null);
 			return deltaGenerator.sendDelta(path, SVNFileUtil.DUMMY_IN, 0, newContent, new ErrorTrappingEditor(editor), true);
 		} finally {
-			StdData.closeQuietly(oldContent);
-			StdData.closeQuietly(newContent);
+			FileUtil.closeQuietly(oldContent);
+			FileUtil.closeQuietly(newContent);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class GitToSvnEditor extends AbstractPathEditor {
 		try {
 			return Checksums.md5Of(oldContent, false);
 		} finally {
-			StdData.closeQuietly(oldContent);
+			FileUtil.closeQuietly(oldContent);
 		}
 	}
 

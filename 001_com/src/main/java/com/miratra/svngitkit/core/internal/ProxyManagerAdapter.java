@@ -22,22 +22,22 @@ class ProxyManagerAdapter implements ISVNProxyManager
 
 	public String getProxyHost()
 	{
-		return config.getProxyHost( location );
+		return config.getHost( location );
 	}
 
 	public int getProxyPort()
 	{
-		return config.getProxyPort( location );
+		return config.getPort( location );
 	}
 
 	public String getProxyUserName()
 	{
-		return config.getProxyUserName( location );
+		return config.getUserName( location );
 	}
 
 	public String getProxyPassword()
 	{
-		return config.getProxyPassword( location );
+		return config.getProtocol( location );
 	}
 
 	public void acknowledgeProxyContext( boolean accepted, SVNErrorMessage errorMessage )
@@ -45,6 +45,6 @@ class ProxyManagerAdapter implements ISVNProxyManager
 		// When the proxy is accepted, or no error message is available, null is passed to the
 		// callback. Otherwise the SVNKit error text is passed.
 		String failureMessage = !accepted && errorMessage != null ? errorMessage.getMessage() : null;
-		config.acknowledgeProxyContext( location, failureMessage );
+		config.storeUserName( location, failureMessage );
 	}
 }

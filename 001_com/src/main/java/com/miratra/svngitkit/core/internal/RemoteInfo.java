@@ -292,4 +292,13 @@ public class RemoteInfo {
   public RepositoryLocation getBackupUrl() {
     return getOldUrl();
   }
+
+  @NotNull
+  public BranchInfo getFetchSpec() {
+    return getBranchInfo();
+  }
+
+  public boolean getOptions() {
+    return isStrict();
+  }
 }

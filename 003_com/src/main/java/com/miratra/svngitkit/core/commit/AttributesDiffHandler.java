@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.internal.diff.attributes.AttributeType;
 import com.miratra.svngitkit.core.internal.diff.attributes.AttributesReader;
 import com.miratra.svngitkit.core.internal.diff.attributes.GitAttributesFile;
@@ -32,7 +34,7 @@ final class AttributesDiffHandler implements NodeListener {
 		final String path = left.isReplaced()
 			? right.getPath()
 			: left.getPath();
-		final Attributes attrs = repository.attributes();
+		final GitSvnSettings attrs = repository.attributes();
 		if (".gitattributes".equals(path) && (attrs.hasGitAttributes() || attrs.hasAttributesInTree())) {
 			final CommitId leftCommit = left.getCommitId();
 			final CommitId rightCommit = right.getCommitId();

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.GitContext;
 
@@ -12,7 +14,7 @@ public class BranchCheckoutTask extends AbstractSvnOperation {
 	private final DetachedFetchTask checkout;
 
 	public BranchCheckoutTask(GitContext repository, RefSpec remote, BranchSpec spec, NamePrefix ref, Merger helper,
-			Attributes attributes, Branch branch, long revision) {
+			GitSvnSettings attributes, Branch branch, long revision) {
 		super(repository);
 		fetch = new RefFetchTask(repository, remote, spec, ref, attributes);
 		// Built with all three skip flags false, so the detached fetch runs every stage.

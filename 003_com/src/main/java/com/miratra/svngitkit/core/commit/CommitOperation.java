@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.exception.AbortException;
 import com.miratra.svngitkit.core.exception.ChecksumException;
 import com.miratra.svngitkit.core.error.FlaggedException;
@@ -18,7 +20,7 @@ import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
 import com.miratra.svngitkit.core.internal.editor.AddedPathsEditor;
 import com.miratra.svngitkit.core.internal.editor.DeletedPathsEditor;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
-import com.miratra.svngitkit.core.internal.editor.DispatchStateBuilder;
+import com.miratra.svngitkit.core.internal.editor.CompositePathFilter;
 import com.miratra.svngitkit.core.internal.editor.LoggingEditor;
 import com.miratra.svngitkit.core.internal.editor.MetadataEditor;
 import com.miratra.svngitkit.core.internal.editor.PathRemapEditor;
@@ -26,7 +28,7 @@ import com.miratra.svngitkit.core.internal.editor.RawEditor;
 import com.miratra.svngitkit.core.internal.editor.SvnEditor;
 import com.miratra.svngitkit.core.internal.editor.TransformingEditor;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
-import com.miratra.svngitkit.core.internal.tree.TreeWalker;
+import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 import com.miratra.svngitkit.core.internal.attributes2.FileNode;
 import com.miratra.svngitkit.core.internal.tree.FilteredNodeEntry;
 import com.miratra.svngitkit.core.internal.tree.CommitTree;
@@ -1007,7 +1009,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		}
 		
 		final TransformingEditor tren = new TransformingEditor(svnEditor, false);
-		tren.setAttributes(new Attributes(dirProps, fileProps, textDelta, true, binaryDelta));
+		tren.setAttributes(new GitSvnSettings(dirProps, fileProps, textDelta, true, binaryDelta));
 
 		tren.setOptions(session.getSettings().getOptions());
 
@@ -1240,7 +1242,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	private DispatchState buildFilters(final DispatchState initialState) {
-		final DispatchStateBuilder dsb = new DispatchStateBuilder();
+		final CompositePathFilter dsb = new CompositePathFilter();
 
 		dsb.add(initialState);
 

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.GitContext;
 
@@ -10,7 +12,7 @@ import com.miratra.svngitkit.core.internal.GitContext;
 public class CompositeSync extends AbstractSvnOperation {
 	private final RefFetchTask updater;
 	private final FetchOperation listener;
-	public CompositeSync(GitContext session, RefSpec url, BranchSpec branch, NamePrefix prefix, Merger sync, Attributes cwd) {
+	public CompositeSync(GitContext session, RefSpec url, BranchSpec branch, NamePrefix prefix, Merger sync, GitSvnSettings cwd) {
 		super(session);
 		updater = new RefFetchTask(session, url, branch, prefix, cwd);
 		listener = new FetchOperation(session, prefix, sync);

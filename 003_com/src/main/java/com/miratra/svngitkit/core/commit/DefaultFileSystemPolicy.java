@@ -15,9 +15,9 @@ final class DefaultFileSystemPolicy implements FileSystemPolicy {
 
   @Override
   public boolean syncRef(GitContext context, String name, String value, boolean ff) {
-    // The ff argument is ignored; the update passes null as the expected old value and false as
-    // the last flag.
-    return context.getRefStore().update(name, null, value, false);
+    // Reads the boolean setting name.value of the repository config (no subsection); the ff
+    // argument is ignored and a missing value reads as false.
+    return context.getConfig().getBoolean(name, null, value, false);
   }
 
   @Override
@@ -28,11 +28,11 @@ final class DefaultFileSystemPolicy implements FileSystemPolicy {
   @Override
   public boolean allowsRead(File path) {
     // The path is not looked at; only the global restriction matters.
-    return !GitContext.isRestricted();
+    return !GitContext.isWindows();
   }
 
   @Override
   public boolean allowsWrite(File path) {
-    return !GitContext.isRestricted();
+    return !GitContext.isWindows();
   }
 }

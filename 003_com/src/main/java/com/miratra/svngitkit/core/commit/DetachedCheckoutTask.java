@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
@@ -77,9 +79,9 @@ public class DetachedCheckoutTask extends AbstractSvnOperation {
 		this.spec = spec;
 	}
 
-	private Attributes writeAttributes(GitContext repository, Attributes attributes) {
+	private GitSvnSettings writeAttributes(GitContext repository, GitSvnSettings attributes) {
 		GitConfigFile config = repository.getConfig();
-		Attributes withoutFlag = PropertiesManager.copyWithoutCommitFlag(attributes);
+		GitSvnSettings withoutFlag = PropertiesManager.copyWithoutCommitFlag(attributes);
 		config.setAttributes(withoutFlag);
 		config.save();
 		repository.flush();
@@ -122,7 +124,7 @@ public class DetachedCheckoutTask extends AbstractSvnOperation {
 
 	private void checkoutRevision(SyncListener listener, SvnSession session, long revision) {
 		this.fetchRevision(revision, listener);
-		Attributes attributes = this.context.getConfig().getAttributes();
+		GitSvnSettings attributes = this.context.getConfig().getAttributes();
 		// Only a .gitattributes file above sizeLimit triggers the second pass; a missing file or
 		// small one keeps the first fetch.
 		if (PropertiesManager.needsAttributeProcessing(attributes) && hasLargeAttributes(this.context, session)) {
@@ -131,7 +133,7 @@ public class DetachedCheckoutTask extends AbstractSvnOperation {
 							".gitattributes file is too large, trying to turn some features off and perform detached checkout again");
 			// The reduced attributes are stored here and also in a newly opened context below, and
 			// autocrlf follows the reduced set.
-			Attributes written = this.writeAttributes(this.context, attributes);
+			GitSvnSettings written = this.writeAttributes(this.context, attributes);
 			this.applyAttributes(this.context, attributes);
 			this.applyAutocrlf(this.context, written);
 			// Revision reset to 0 and refs reset so the second fetch rebuilds from scratch under
@@ -144,7 +146,7 @@ public class DetachedCheckoutTask extends AbstractSvnOperation {
 		this.runPostCheckout(this.context, session);
 	}
 
-	private boolean applyAutocrlf(GitContext repository, Attributes attributes) {
+	private boolean applyAutocrlf(GitContext repository, GitSvnSettings attributes) {
 		boolean autocrlf = GitContext.isAutocrlf(attributes);
 		ConfigWriter git = repository.getConfigWriter();
 		git.set("core", null, "autocrlf", autocrlf);
@@ -152,7 +154,7 @@ public class DetachedCheckoutTask extends AbstractSvnOperation {
 		return autocrlf;
 	}
 
-	private void applyAttributes(GitContext repository, Attributes attributes) {
+	private void applyAttributes(GitContext repository, GitSvnSettings attributes) {
 		File dir = repository.getOperationContext().getDirectory();
 		// A separate context on the operation directory; closed in finally even when writing
 		// fails.

@@ -540,7 +540,7 @@ public class FetchOperation extends AbstractSvnOperation {
 				}
 				pathEditor.addHandler(DispatchState.TRUNK);
 				pathEditor.addHandler(DispatchState.ROOT);
-				pathEditor.addHandler(DispatchState.PROPERTIES);
+				pathEditor.addHandler(DispatchState.COMMON);
 				if (fetchExtra) {
 					pathEditor.addHandler(DispatchState.EXTRA);
 				}

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.error.UncheckedKitException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.GitKitException;
@@ -21,7 +23,7 @@ import com.miratra.svngitkit.core.internal.FileNode;
 import com.miratra.svngitkit.core.internal.PropertiesManager;
 import com.miratra.svngitkit.core.internal.attributes.TreeComparator;
 import com.miratra.svngitkit.core.internal.TreeDirectory;
-import com.miratra.svngitkit.core.internal.attributes.TreeSource;
+import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
 import com.miratra.svngitkit.core.internal.attributes.special.BaseAttributesHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.ExecutableBitHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.ExternalsHandler;
@@ -281,7 +283,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		}
 	}
 
-	private static DispatchState withTreeFlags(final DispatchState baseWriteType, final Attributes attributes) {
+	private static DispatchState withTreeFlags(final DispatchState baseWriteType, final GitSvnSettings attributes) {
 		final CompositePathFilter result = new CompositePathFilter();
 		result.addFilter(baseWriteType);
 
@@ -336,7 +338,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		return null;
 	}
 
-	static PropertiesManager createTreeJoinWalker(final GitContext repository, final SvnSession session, final Branch refName, final long revision, final DispatchState writeType, final Attributes attributes) {
+	static PropertiesManager createTreeJoinWalker(final GitContext repository, final SvnSession session, final Branch refName, final long revision, final DispatchState writeType, final GitSvnSettings attributes) {
 		final PropertiesManager dirWalker = new PropertiesManager(repository, session, Collections.emptyList(), refName, revision);
 		dirWalker.addHandler(new BaseAttributesHandler());
 		if (ExecutableSupport.supportsExecutable(repository)) {

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BasicRemoteLocation;
 import com.miratra.svngitkit.core.internal.BranchSpec;
@@ -22,7 +24,7 @@ public class RefFetchTask extends AbstractSvnOperation {
   private final BranchSpec repositoryOptions;
   private final NamePrefix revision;
 
-  private Attributes options;
+  private GitSvnSettings options;
 
   private boolean createOnly;
   private boolean checkReachable;
@@ -35,12 +37,12 @@ public class RefFetchTask extends AbstractSvnOperation {
   private int timeout;
   private int retries;
 
-  public RefFetchTask(GitContext context, RefSpec scope, BranchSpec fetchOptions, NamePrefix layoutOptions, Attributes localOptions) {
+  public RefFetchTask(GitContext context, RefSpec scope, BranchSpec fetchOptions, NamePrefix layoutOptions, GitSvnSettings localOptions) {
     // The location is built from the scope with null as its second value.
     this(context, new BasicRemoteLocation(scope, null), fetchOptions, layoutOptions, localOptions);
   }
 
-  public RefFetchTask(GitContext context, RemoteRefs remoteRefs, BranchSpec fetchOptions, NamePrefix layoutOptions, Attributes localOptions) {
+  public RefFetchTask(GitContext context, RemoteRefs remoteRefs, BranchSpec fetchOptions, NamePrefix layoutOptions, GitSvnSettings localOptions) {
     super(context);
 
     this.repositoryBuilder = remoteRefs;
@@ -170,7 +172,7 @@ public class RefFetchTask extends AbstractSvnOperation {
     setRetries(GitContext.traceLevel);
   }
 
-  private void applyOptions(Attributes options) {
+  private void applyOptions(GitSvnSettings options) {
     this.options = options;
     setUseCache(this.options.getUseCache());
   }

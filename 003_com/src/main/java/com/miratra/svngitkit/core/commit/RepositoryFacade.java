@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
@@ -95,11 +97,11 @@ public class RepositoryFacade implements BranchResolver {
 		return new DeleteBranchTask(repository, prefix, selectedBranch);
 	}
 
-	public RefFetchTask createFetchTask(RefSpec to, BranchSpec from, NamePrefix namePrefix, Attributes attributes) {
+	public RefFetchTask createFetchTask(RefSpec to, BranchSpec from, NamePrefix namePrefix, GitSvnSettings attributes) {
 		return new RefFetchTask(repository, to, from, namePrefix, attributes);
 	}
 
-	public RefFetchTask createFetchTask(RemoteRefs from, BranchSpec to, NamePrefix namePrefix, Attributes attributes) {
+	public RefFetchTask createFetchTask(RemoteRefs from, BranchSpec to, NamePrefix namePrefix, GitSvnSettings attributes) {
 		return new RefFetchTask(repository, from, to, namePrefix, attributes);
 	}
 
@@ -107,7 +109,7 @@ public class RepositoryFacade implements BranchResolver {
 		return new FetchOperation(repository, pfx, environment);
 	}
 
-	public CompositeSync createSync(RefSpec to, BranchSpec from, NamePrefix namePrefix, Attributes attributes) {
+	public CompositeSync createSync(RefSpec to, BranchSpec from, NamePrefix namePrefix, GitSvnSettings attributes) {
 		return new CompositeSync(repository, to, from, namePrefix, environment, attributes);
 	}
 
@@ -123,13 +125,13 @@ public class RepositoryFacade implements BranchResolver {
 		return new PushJob(repository, environment);
 	}
 
-	public SubmoduleFilter createSubmoduleFilter(Attributes attributesCache, RefMapper mapper) {
+	public SubmoduleFilter createSubmoduleFilter(GitSvnSettings attributesCache, RefMapper mapper) {
 		if (attributesCache == null) {
 			// Fallback order: the caller's attributes, then the repository's stored ones, then
 			// Attributes.DEFAULT.
 			attributesCache = repository.getRefStore().getAttributes();
 		}
-		return new SubmoduleFilter(repository, attributesCache == null ? Attributes.DEFAULT
+		return new SubmoduleFilter(repository, attributesCache == null ? GitSvnSettings.DEFAULT
 		        : attributesCache, mapper);
 	}
 
@@ -196,7 +198,7 @@ public class RepositoryFacade implements BranchResolver {
 		return new DetachedFetchTask(repository, true, environment);
 	}
 
-	public BranchCheckoutTask createCheckout(RefSpec to, BranchSpec from, NamePrefix namePrefix, Attributes attributes, Branch selBranch, long rev) {
+	public BranchCheckoutTask createCheckout(RefSpec to, BranchSpec from, NamePrefix namePrefix, GitSvnSettings attributes, Branch selBranch, long rev) {
 		return new BranchCheckoutTask(repository, to, from, namePrefix, environment, attributes, selBranch, rev);
 	}
 

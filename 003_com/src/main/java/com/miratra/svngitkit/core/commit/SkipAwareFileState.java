@@ -31,7 +31,7 @@ public class SkipAwareFileState extends FileStateTracker {
       return false;
     }
     // commits already known to the commit cache count as skipped
-    if (context.getCommitCache().get(id) == null) {
+    if (context.getObjectResolver().findBinding(id) == null) {
       return false;
     }
     // The id is cached in the skipped set, so later checks skip the lookup and flush writes it

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -20,10 +22,10 @@ public class SubmoduleFilter extends AbstractSvnOperation {
 	private final RefMapper options;
 	private String submodulePathOverride;
 	private String submoduleName;
-	private final Attributes attributes;
+	private final GitSvnSettings attributes;
 	private boolean force;
 	
-	public SubmoduleFilter(GitContext context, Attributes attributes, RefMapper options) {
+	public SubmoduleFilter(GitContext context, GitSvnSettings attributes, RefMapper options) {
 		super(context);
 		
 		this.options = options;

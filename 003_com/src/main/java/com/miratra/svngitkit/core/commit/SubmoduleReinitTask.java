@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.FileUtil;
@@ -77,7 +79,7 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 
 		// Extracts registered Url
 		final RefSpec registeredUrl;
-		final Attributes svnMode;
+		final GitSvnSettings svnMode;
 		final boolean isAutocrlfEnabled;
 		final GitContext submodule = GitContext.createFileRepository(submoduleRoot, null, repository.getSettings());
 		try {

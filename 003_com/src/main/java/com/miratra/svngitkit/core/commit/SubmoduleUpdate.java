@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.CommitHistory;
@@ -27,7 +29,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 	private final boolean recursive;
 	private final boolean useHead;
 	private final RefMapper locator;
-	private Attributes listener;
+	private GitSvnSettings listener;
 	private FetchSpec options;
 	private boolean nestedUpdate;
 	private String targetPath;
@@ -62,7 +64,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 
 	@Override
 	protected void init() {
-		setListener(Attributes.DEFAULT);
+		setListener(GitSvnSettings.DEFAULT);
 		setNestedUpdate(false);
 		setTargetPath((String)null);
 		setRelocate(false);
@@ -89,7 +91,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 		relocate = newRelocate;
 	}
 
-	public void setListener(Attributes listener) {
+	public void setListener(GitSvnSettings listener) {
 		this.listener = listener;
 	}
 

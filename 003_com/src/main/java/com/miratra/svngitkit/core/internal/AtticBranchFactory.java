@@ -7,10 +7,10 @@ import com.miratra.svngitkit.core.commit.RefSpec2;
  * Makes attic refs of the form refs/remotes/attic/name@revision. For example, name trunk at
  * revision 42 gives refs/remotes/attic/trunk@42.
  */
-final class AtticBranchFactory implements BranchFactory {
+final class AtticBranchFactory implements AtticRefNamer {
 
   @Override
-  public RefSpec2 create(final BranchSpec spec, final Branch branch, final long revision) {
+  public RefSpec2 nameAtticRef(final BranchSpec spec, final Branch branch, final long revision) {
     return createRef(resolveName(spec, branch), revision);
   }
 

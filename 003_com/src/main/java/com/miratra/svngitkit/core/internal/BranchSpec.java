@@ -201,6 +201,10 @@ public class BranchSpec {
 		return getMappedRef(ref);
 	}
 
+	public Branch findBinding(RefSpec2 ref) {
+		return getMappedRef(ref);
+	}
+
 	/**
 	 * The binding of the path or of its nearest parent (ending with the empty path), or null.
 	 */

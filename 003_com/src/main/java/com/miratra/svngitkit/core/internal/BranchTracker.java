@@ -61,7 +61,7 @@ public class BranchTracker implements BranchTracking {
 
 	@Override
 	public void setTracking(RefSpec2 branchName, NamePrefix remoteName, RefSpec2 remoteRef) throws GitKitException2 {
-		final RemoteConfig remote = repository.getRemotes().remoteNamed(remoteName);
+		final RepositoryConfig remote = repository.getRemotes().remoteNamed(remoteName);
 		// The remote ref must match a binding of the named remote, otherwise GitKitException2.
 		final Branch branch = remote.getBindings().findBinding(remoteRef);
 		if (branch == null) {

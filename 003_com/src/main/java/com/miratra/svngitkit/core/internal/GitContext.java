@@ -455,7 +455,7 @@ public class GitContext {
             throw new GitKitException2("Failed to add svn-remote \"" + config.getName() + "\" : remote with such name already exists");
         }
         remotes.add(config);
-        // The remotes are reloaded so the list includes the remote just added.
+        // The remotes, the one just added included, are written to the config files.
         remotes.reload(this, this.config, refStore);
         refStore.setProgramCreationVersion(placeholder);
         getRepoLocation().save();
@@ -1072,6 +1072,16 @@ public class GitContext {
         } finally {
             queue.dispose();
         }
+    }
+
+    // The accessors above under the other names their callers use.
+
+    public Repository getRepository() {
+        return getGitRepository();
+    }
+
+    public TextSource getPathMapper() {
+        return getEolPolicy();
     }
 
     static {

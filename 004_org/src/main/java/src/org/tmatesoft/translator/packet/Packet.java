@@ -197,4 +197,23 @@ public class Packet implements ParsedCommandLine {
     private Node getRoot() {
         return root;
     }
+
+    /**
+     * The packet of a command line built with the 002 CommandLineBuilder (the 006 daemon client
+     * builds its requests that way): name, the arguments including option tokens, input and
+     * -D properties.
+     */
+    @NotNull
+    public static Packet fromArguments(@NotNull org.tmatesoft.translator.process.CommandLine commandLine) {
+        final Map<String, String> props = new HashMap<String, String>();
+        for (String name : commandLine.getProperties().stringPropertyNames()) {
+            props.put(name, commandLine.getProperties().getProperty(name));
+        }
+        final List<?> arguments = commandLine.getArguments();
+        final String[] args = new String[arguments.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(arguments.get(i));
+        }
+        return build(commandLine.getCommand(), commandLine.getInput(), props, args);
+    }
 }

@@ -123,8 +123,7 @@ class LogEntryConverter implements EntryIterator<RevisionEntry> {
 
         // Mapping the author
         final Date authorDateFinal = date != null ? date : new Date(0);
-        final String author = options.mapIdent(svnAuthor, emailDomain, authorDateFinal);
-        final PersonIdent authorIdent = Log.toPersonIdent(author);
+        final PersonIdent authorIdent = options.mapIdent(svnAuthor, emailDomain, authorDateFinal);
         final RevisionEntry revisionEntry = new RevisionEntry(
                 revision,
                 changedPaths,

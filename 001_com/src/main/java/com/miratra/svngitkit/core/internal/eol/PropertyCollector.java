@@ -87,13 +87,13 @@ public class PropertyCollector extends AbstractAttributeHandler implements Entry
 				final SVNPropertyValue valueOld = moreProps.remove(name);
 				// Unchanged values are skipped so no useless visitor is queued.
 				if (valueOld == null || !valueOld.equals(value)) {
-					addVisitor(propPath, setPropertyValue(propPath, name, value));
+					setPropertyValue(propPath, name, value);
 				}
 			}
 			// whatever is left in moreProps is no longer set and gets dropped
 			applyFilter(propPath, new NamePredicate() {
 				@Override
-				public boolean accepts(final String name) {
+				public boolean matches(final String name) {
 					return moreProps.keySet().contains(name);
 				}
 			}, false);
@@ -145,10 +145,10 @@ public class PropertyCollector extends AbstractAttributeHandler implements Entry
 	@Override
 	public void loadIfMissing(final WorkItem item, final String path) {
 		// Excluded paths get no properties loaded.
-		if (!FilterResult.isExcluded(context, path, item.getResult().getKind().isFile())) {
+		if (!config.isExcluded(context, path, item.getResult().getKind().isFile())) {
 			applyFilter(path, new NamePredicate() {
 				@Override
-				public boolean accepts(final String name) {
+				public boolean matches(final String name) {
 					return acceptsProperty(name);
 				}
 			}, true);
@@ -159,7 +159,7 @@ public class PropertyCollector extends AbstractAttributeHandler implements Entry
 	public void reloadProperties(final WorkItem item, final String path) {
 		applyFilter(path, new NamePredicate() {
 			@Override
-			public boolean accepts(final String name) {
+			public boolean matches(final String name) {
 				return acceptsProperty(name);
 			}
 		}, true);
@@ -188,7 +188,7 @@ public class PropertyCollector extends AbstractAttributeHandler implements Entry
 		// When disabled, no child names are reported, so nothing below is visited for attributes.
 		if (enabled) {
 			final AttributeFilter collector = new AttributeFilter(path, false, EolPropertyHandler.KEYWORDS, false);
-			rules.accept(collector);
+			rules.visit(collector);
 			return collector.getNames();
 		}
 		return Collections.emptySet();

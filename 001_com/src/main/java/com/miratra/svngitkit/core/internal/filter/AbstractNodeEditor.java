@@ -199,7 +199,7 @@ public abstract class AbstractNodeEditor extends AbstractEditor implements NodeE
 				current = metadata != null
 						&& (metadata.getRevision() == sourceRevision);
 				if (current) {
-					final PathEntry svnEntry = repository.findEntry(metadata.getLocation(), state.getConfig());
+					final PathEntry svnEntry = repository.findEntry(metadata.getRootUrl(), state.getConfig());
 					if (svnEntry == null) {
 						current = false;
 					} else if (!svnEntry.getBinding().equals(targetBinding)) {
@@ -213,8 +213,8 @@ public abstract class AbstractNodeEditor extends AbstractEditor implements NodeE
 								sourceRevision,
 								RangeBound.INCLUDING,
 								1);
-						final List<RefTarget> refs = repository.getHistory().findRefs(
-								state.getRemote(),
+						final List<RefTarget> refs = repository.getHistory().findEntries(
+								state.resolveUuid(false),
 								targetBinding.getGitReference(),
 								sourceTimedRange);
 						// The first ref found must carry exactly the source revision; if no ref is
@@ -250,7 +250,7 @@ public abstract class AbstractNodeEditor extends AbstractEditor implements NodeE
 		}
 		// A copy path that falls outside every configured binding has no commit and gives null.
 		final BranchBinding sourceBranchBinding = this.cache.getConfig()
-				.getBindings()
+				.getBranchInfo()
 				.findBinding(copyFromPath);
 
 		if (sourceBranchBinding == null) {

@@ -22,16 +22,16 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
  */
 public class CachingEditor implements DeltaEditor {
 
-	private final Map<String, PendingEdit> pending;
+	private final Map<String, EditEntry> pending;
 	private final DeltaEditor delegate;
 	private EditDriver policy;
 	private String currentPath;
 
 	public CachingEditor(DeltaEditor delegate) {
 		this.delegate = delegate;
-		pending = new HashMap<String, PendingEdit>();
+		pending = new HashMap<String, EditEntry>();
 		currentPath = "";
-		policy = EditDriver.DEFAULT;
+		policy = EditDriver.REPLAY;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class CachingEditor implements DeltaEditor {
 	}
 
 	@Override
-	public void removeBranch(@NotNull BranchBinding branch) {
+	public void bind(@NotNull BranchBinding branch) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -83,11 +83,11 @@ public class CachingEditor implements DeltaEditor {
 	@Override
 	public void addDir(@NotNull String path, @Nullable String copyFromPath, long copyFromRevision) {
 		currentPath = path;
-		final PendingEdit edit = pending.get(path);
+		final EditEntry edit = pending.get(path);
 		if (edit != null) {
 			// The edit leaves the pending map only when the policy reports that it opened it.
 			// Otherwise it stays and is handled again on close.
-			if (policy.onAddDir(delegate, edit, copyFromPath, copyFromRevision)) {
+			if (policy.addDir(delegate, edit, copyFromPath, copyFromRevision)) {
 				pending.remove(path);
 				edit.afterOpen(delegate);
 			}
@@ -99,9 +99,9 @@ public class CachingEditor implements DeltaEditor {
 	@Override
 	public void openDir(@NotNull String path, long directoryRevision) {
 		currentPath = path;
-		final PendingEdit edit = pending.get(path);
+		final EditEntry edit = pending.get(path);
 		if (edit != null) {
-			if (policy.onOpenDir(delegate, edit, directoryRevision)) {
+			if (policy.openDir(delegate, edit, directoryRevision)) {
 				pending.remove(path);
 				edit.afterOpen(delegate);
 			}
@@ -119,10 +119,10 @@ public class CachingEditor implements DeltaEditor {
 	public void closeDir() {
 		// Pending edits below this directory that the driver never visited are replayed before the
 		// directory itself closes.
-		flushPending();
-		final PendingEdit edit = pending.get(currentPath);
+		flushPendingEdits();
+		final EditEntry edit = pending.get(currentPath);
 		if (edit != null) {
-			policy.onCloseDir(delegate, edit);
+			policy.closeDir(delegate, edit);
 		} else {
 			delegate.closeDir();
 		}
@@ -134,9 +134,9 @@ public class CachingEditor implements DeltaEditor {
 	@Override
 	public void addFile(@NotNull String path, @Nullable String copyFromPath, long copyFromRevision) {
 		currentPath = path;
-		final PendingEdit edit = pending.get(path);
+		final EditEntry edit = pending.get(path);
 		if (edit != null) {
-			if (policy.onAddFile(delegate, edit, copyFromPath, copyFromRevision)) {
+			if (policy.addFile(delegate, edit, copyFromPath, copyFromRevision)) {
 				pending.remove(path);
 				edit.afterOpen(delegate);
 			}
@@ -148,9 +148,9 @@ public class CachingEditor implements DeltaEditor {
 	@Override
 	public void openFile(@NotNull String path, long revision) {
 		currentPath = path;
-		final PendingEdit edit = pending.get(path);
+		final EditEntry edit = pending.get(path);
 		if (edit != null) {
-			if (policy.onOpenFile(delegate, edit, revision)) {
+			if (policy.openFile(delegate, edit, revision)) {
 				pending.remove(path);
 				edit.afterOpen(delegate);
 			}
@@ -167,9 +167,9 @@ public class CachingEditor implements DeltaEditor {
 	@Override
 	public void closeFile(@NotNull String path, @Nullable String expectedChecksum) {
 		Log.check(path.equals(currentPath));
-		final PendingEdit edit = pending.get(currentPath);
+		final EditEntry edit = pending.get(currentPath);
 		if (edit != null) {
-			policy.onCloseFile(delegate, edit, expectedChecksum);
+			policy.closeFile(delegate, edit, expectedChecksum);
 		} else {
 			delegate.closeFile(path, expectedChecksum);
 		}
@@ -179,7 +179,7 @@ public class CachingEditor implements DeltaEditor {
 	@Override
 	public SVNCommitInfo closeEdit() {
 		Log.check("".equals(currentPath));
-		flushPending();
+		flushPendingEdits();
 		currentPath = "";
 		// Every pending edit must have been replayed by now. Paths outside the visited tree would
 		// remain and fail this check.
@@ -230,19 +230,19 @@ public class CachingEditor implements DeltaEditor {
 		addPending(path, file, add, null, -1);
 	}
 
-	public void addPendingEdit(PendingEdit edit) {
+	public void addPendingEdit(EditEntry edit) {
 		pending.put(edit.getPath(), edit);
 	}
 
 	// opens and closes all pending edits below the current path that were not visited by the driver
-	private void flushPending() {
-		SortedSet<PendingEdit> sortSet = new TreeSet<PendingEdit>();
+	private void flushPendingEdits() {
+		SortedSet<EditEntry> sortSet = new TreeSet<EditEntry>();
 		int currentDepth = PathUtils.countSegments(currentPath);
 		int startDepth = currentDepth;
 		String startPath = currentPath;
 
 		for (String path : pending.keySet()) {
-			PendingEdit edit = pending.get(path);
+			EditEntry edit = pending.get(path);
 			// Only edits at or below the current path are replayed, and other pending edits stay
 			// queued.
 			if (PathUtils.isAncestorPath(path, currentPath, true)) {
@@ -250,8 +250,8 @@ public class CachingEditor implements DeltaEditor {
 			}
 		}
 
-		PendingEdit pendingEdit = null;
-		for (PendingEdit edit : sortSet) {
+		EditEntry pendingEdit = null;
+		for (EditEntry edit : sortSet) {
 			String path = edit.getPath();
 			if (!PathUtils.isAncestorPath(path, currentPath, true)) {
 				if (pendingEdit != null) {
@@ -286,7 +286,7 @@ public class CachingEditor implements DeltaEditor {
 		Log.check(currentPath.equals(startPath));
 	}
 
-	private void closeDirs(PendingEdit edit, int currentDepth, int depth) {
+	private void closeDirs(EditEntry edit, int currentDepth, int depth) {
 		// Closing the edit itself uses one level. For example, from depth 3 to 1 it closes the
 		// edit and then one directory.
 		int closeDirCount = currentDepth - depth;

@@ -95,7 +95,7 @@ public class FileEditorFactory {
 
   @SneakyThrows
   public WorkItem openBranch(BranchBinding srcBranch, long srcRevision, String targetBranch, long targetRevision) {
-    BranchBinding targetBinding = remoteBinding.getRepository().getBranchLayout().findBranch(targetBranch);
+    BranchBinding targetBinding = remoteBinding.getRemoteInfo().getBranchInfo().findBranch(targetBranch);
     // The target branch must resolve in the branch layout. The checked GitKitException2 escapes
     // unchecked through SneakyThrows.
     if (targetBinding == null) {
@@ -251,9 +251,10 @@ public class FileEditorFactory {
       m.addHandler(handler);
     }
 
-    // extraHandler is added last, and only if setHandler was called before the root was opened.
+    // extraHandler replaces the eol rule set, and only if setHandler was called before the root
+    // was opened.
     if (extraHandler != null) {
-      m.addHandler(extraHandler);
+      m.setEolStore(extraHandler);
     }
 
     // needsRoot is read when the driver is built, so setNeedsRoot affects only drivers created
@@ -281,7 +282,7 @@ public class FileEditorFactory {
   public WorkItem openPath(BranchBinding srcBranch, long srcRevision, BranchBinding targetBranch, long targetRevision) {
     FetchState binding = remoteBinding;
     CommitRange range = binding.getCommitRange(targetBranch.getGitReference());
-    CommitId commit = AbstractNodeEditor.findCommitId(repository, remoteBinding, range, srcBranch, srcRevision, targetBranch, targetRevision);
+    CommitId commit = AbstractNodeEditor.selectNode(repository, remoteBinding, range, srcBranch, srcRevision, targetBranch, targetRevision);
     openCommit(commit, srcBranch, srcRevision, targetBranch, targetRevision);
     WorkItem top = nodes.peek();
     top.update();

@@ -4,7 +4,7 @@ package com.miratra.svngitkit.core.internal.filter;
  * Equality, hashing and ordering depend only on the path. A map or sorted set therefore holds at
  * most one edit per path.
  */
-class PendingEditImpl implements PendingEdit {
+class PendingEditImpl implements EditEntry {
 
 	private final String path;
 	private boolean file;
@@ -120,14 +120,14 @@ class PendingEditImpl implements PendingEdit {
 		this.file = file;
 	}
 
-	public int compareByPath(PendingEdit o) {
+	public int compareByPath(EditEntry o) {
 		// Null sorts before every edit.
 		if (o == null) return 1;
 		return path.compareTo(o.getPath());
 	}
 
 	@Override
-	public int compareTo(Object o) {
-		return compareByPath((PendingEdit) o);
+	public int compareTo(EditEntry o) {
+		return compareByPath(o);
 	}
 }

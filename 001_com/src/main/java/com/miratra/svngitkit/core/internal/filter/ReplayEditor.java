@@ -65,7 +65,7 @@ public class ReplayEditor extends AbstractEditor {
 		this.handler.bindCopy(binding, this.revision, null, sourceRevision);
 		// Nothing is added when the range has no commit for sourceRevision.
 		if (commit != null) {
-			final CommitId mapped = this.repository.mapCommit(commit);
+			final CommitId mapped = this.repository.resolveCommit(commit);
 			this.handler.addCommit(mapped);
 		}
 	}
@@ -148,7 +148,7 @@ public class ReplayEditor extends AbstractEditor {
 			FileEditorFactory factory = new FileEditorFactory(this.repository, this.revisions, this.parentMapper, this.useCopy, this.recurse, this.strict, this.ignoreAncestry);
 			// A null path and a revision of -1 are passed as the first pair; only the copy path
 			// and copy revision select what is read.
-			WorkItem item = factory.createItem(null, -1, copyPath, copyRevision);
+			WorkItem item = factory.openBranch(null, -1, copyPath, copyRevision);
 
 			// The item must be updated before getResult, which is read right after.
 			item.update();

@@ -1,8 +1,9 @@
 package com.miratra.svngitkit.core.internal.attributes2;
 
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.error.UncheckedKitException;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.commit.Attributes;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.ChangeFilter;
 import com.miratra.svngitkit.core.commit.CommitId;
@@ -76,8 +77,8 @@ public class PropertiesManager {
 	/**
 	 * Same flags as the input, except that the commit flag is always false.
 	 */
-	public static Attributes copyWithoutCommitFlag(Attributes attributes) {
-		return new Attributes(
+	public static GitSvnSettings copyWithoutCommitFlag(GitSvnSettings attributes) {
+		return new GitSvnSettings(
 				attributes.isExternals(),
 				attributes.isIgnore(),
 				false,
@@ -86,11 +87,11 @@ public class PropertiesManager {
 				attributes.isOverride());
 	}
 
-	public static boolean needsAttributeFile(Attributes attributes) {
+	public static boolean needsAttributeFile(GitSvnSettings attributes) {
 		return attributes.isCommit() || attributes.isIgnore() || attributes.isSpecial();
 	}
 
-	public static boolean needsAttributeProcessing(Attributes attributes) {
+	public static boolean needsAttributeProcessing(GitSvnSettings attributes) {
 		return attributes.isCommit() || attributes.isSpecial();
 	}
 
@@ -98,7 +99,7 @@ public class PropertiesManager {
 	 * The svn:special and svn:executable properties are special regardless of flags; when the
 	 * special flag is set, every name counts as special.
 	 */
-	public static boolean isSpecialFor(String name, Attributes attributes) {
+	public static boolean isSpecialFor(String name, GitSvnSettings attributes) {
 		if (attributes.isCommit()) {
 			if ("svn:eol-style".equals(name) || "svn:mime-type".equals(name)) {
 				return true;

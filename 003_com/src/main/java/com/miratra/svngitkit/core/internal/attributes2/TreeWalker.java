@@ -91,6 +91,10 @@ public class TreeWalker implements ChangeSource {
         this.visitor = visitor;
     }
 
+    public void setListener(NodeListener visitor) {
+        setVisitor(visitor);
+    }
+
     public void setComparator(Comparator comparator) {
         this.comparator = comparator;
     }

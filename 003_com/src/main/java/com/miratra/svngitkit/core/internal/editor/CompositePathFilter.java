@@ -19,12 +19,12 @@ public class CompositePathFilter extends DispatchState {
 	}
 
 	@Override
-	protected boolean matchesAnyInclude(Branch branch, String path, boolean insideExcludedPath) {
+	protected boolean matchesDir(Branch branch, String path, boolean insideExcludedPath) {
 		for (Iterator it = filters.iterator(); it.hasNext();) {
 			// The cast always holds because addFilter is the only way into the list and it takes a
 			// DispatchState.
 			DispatchState filter = (DispatchState) it.next();
-			if (filter.matchesAnyInclude(branch, path, insideExcludedPath)) {
+			if (filter.matchesDir(branch, path, insideExcludedPath)) {
 				return true;
 			}
 		}
@@ -32,10 +32,10 @@ public class CompositePathFilter extends DispatchState {
 	}
 
 	@Override
-	public boolean matchesAnyExclude(Branch branch, String path, boolean potentiallyExcludedPath) {
+	public boolean containsPath(Branch branch, String path, boolean potentiallyExcludedPath) {
 		for (Iterator it = filters.iterator(); it.hasNext();) {
 			DispatchState filter = (DispatchState) it.next();
-			if (filter.matchesAnyExclude(branch, path, potentiallyExcludedPath)) {
+			if (filter.containsPath(branch, path, potentiallyExcludedPath)) {
 				return true;
 			}
 		}
@@ -44,6 +44,10 @@ public class CompositePathFilter extends DispatchState {
 
 	public boolean addFilter(DispatchState filter) {
 		return filters.add(filter);
+	}
+
+	public boolean add(DispatchState filter) {
+		return addFilter(filter);
 	}
 
 	public void clearFilters() {

@@ -1,6 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.commit.Attributes;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.PathUtils;
@@ -29,7 +30,7 @@ public class DeferredEditor implements SvnEditor {
     private final boolean immediate;
 
     private BranchSpec nodeLookup;
-    private Attributes nodeState;
+    private GitSvnSettings nodeState;
 
     public DeferredEditor(SvnEditor delegate, boolean immediate) {
         this.delegate = delegate;
@@ -42,7 +43,7 @@ public class DeferredEditor implements SvnEditor {
         this.nodeLookup = nodeLookup;
     }
 
-    public void setNodeState(Attributes nodeState) {
+    public void setNodeState(GitSvnSettings nodeState) {
         this.nodeState = nodeState;
     }
 
@@ -258,7 +259,7 @@ public class DeferredEditor implements SvnEditor {
     /**
      * isSpecialFor receives a copy with the last flag false, never nodeState itself.
      */
-    private Attributes copyNodeState(Attributes nodeState) {
-        return new Attributes(nodeState.getEolStyle(), nodeState.getMimeType(), nodeState.getKeywords(), nodeState.getCharset(), false);
+    private GitSvnSettings copyNodeState(GitSvnSettings nodeState) {
+        return new GitSvnSettings(nodeState.getEolStyle(), nodeState.getMimeType(), nodeState.getKeywords(), nodeState.getCharset(), false);
     }
 }

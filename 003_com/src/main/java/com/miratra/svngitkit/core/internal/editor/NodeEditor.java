@@ -10,7 +10,7 @@ import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.properties.PropertyRuleSet;
-import com.miratra.svngitkit.core.internal.NodeEntry;
+import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 
 import java.io.InputStream;
 

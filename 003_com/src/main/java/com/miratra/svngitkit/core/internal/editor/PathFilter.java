@@ -105,7 +105,7 @@ public class PathFilter extends DispatchState {
 	}
 
 	@Override
-	protected boolean matchesFile(final Branch toBranch, final String toPath, final boolean inclusive) {
+	public boolean containsPath(final Branch toBranch, final String toPath, final boolean inclusive) {
 		boolean base = false;
 		if (rootedPatterns.size() > 0) {
 			for (Object rootedPattern : rootedPatterns) {

@@ -1,6 +1,7 @@
 package com.miratra.svngitkit.core.internal.properties;
 
-import com.miratra.svngitkit.core.commit.Attributes;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+
 import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
@@ -19,19 +20,19 @@ import org.tmatesoft.svn.core.wc.ISVNOptions;
  */
 public class AutoPropertyProvider implements PropertyProvider {
     private final ISVNOptions options;
-    private final Attributes skipFilter;
+    private final GitSvnSettings skipFilter;
 
-    public static AutoPropertyProvider create(final Attributes skipFilter) {
+    public static AutoPropertyProvider create(final GitSvnSettings skipFilter) {
         return new AutoPropertyProvider(new DefaultSVNOptions(), skipFilter);
     }
 
-    public static AutoPropertyProvider createForFile(final File file, final Attributes skipFilter) {
+    public static AutoPropertyProvider createForFile(final File file, final GitSvnSettings skipFilter) {
         // Reads auto-props from the given configuration directory instead of the default one.
         final ISVNOptions options = new DefaultSVNOptions(file, true);
         return new AutoPropertyProvider(options, skipFilter);
     }
 
-    public AutoPropertyProvider(final ISVNOptions options, final Attributes skipFilter) {
+    public AutoPropertyProvider(final ISVNOptions options, final GitSvnSettings skipFilter) {
         this.options = options;
         this.skipFilter = skipFilter;
     }

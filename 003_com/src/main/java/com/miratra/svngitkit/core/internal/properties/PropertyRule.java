@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.properties;
 
-import com.miratra.svngitkit.core.internal.mapping.attributes.PathPattern;
+import com.miratra.svngitkit.core.internal.ignore.IgnorePattern;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
@@ -8,17 +8,17 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * One fixed property (name and value) applied to paths matching a pattern.
  */
 public class PropertyRule {
-    private final PathPattern pattern;
+    private final IgnorePattern pattern;
     private final String name;
     private final SVNPropertyValue value;
 
-    public PropertyRule(final PathPattern pattern, final String name, final SVNPropertyValue value) {
+    public PropertyRule(final IgnorePattern pattern, final String name, final SVNPropertyValue value) {
         this.pattern = pattern;
         this.name = name;
         this.value = value;
     }
 
-    public PathPattern getPattern() {
+    public IgnorePattern getPattern() {
         return this.pattern;
     }
 

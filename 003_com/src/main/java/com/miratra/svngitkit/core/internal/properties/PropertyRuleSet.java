@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.internal.properties;
 
 import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.mapping.attributes.PathPattern;
+import com.miratra.svngitkit.core.internal.ignore.IgnorePattern;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class PropertyRuleSet implements PropertyProvider {
     static {
         DEFAULT_RULES = new PropertyRuleSet();
         // Every path matches, so by default each file is sent with svn:eol-style set to native.
-        PropertyRuleSet.DEFAULT_RULES.addRule(new PathPattern("*"), "svn:eol-style", SVNPropertyValue.create("native"));
+        PropertyRuleSet.DEFAULT_RULES.addRule(new IgnorePattern("*"), "svn:eol-style", SVNPropertyValue.create("native"));
     }
 
     private final List rules;
@@ -43,7 +43,7 @@ public class PropertyRuleSet implements PropertyProvider {
         // earlier one, and rules always win over node attributes.
         for (final Object rule1 : this.rules) {
             final PropertyRule rule = (PropertyRule) rule1;
-            if (rule.getPattern().matches(path)) {
+            if (rule.getPattern().matchesName(path)) {
                 result.put(rule.getName(), rule.getValue());
             }
         }
@@ -57,7 +57,7 @@ public class PropertyRuleSet implements PropertyProvider {
         return this.rules;
     }
 
-    public void addRule(final PathPattern pattern, final String name, final SVNPropertyValue value) {
+    public void addRule(final IgnorePattern pattern, final String name, final SVNPropertyValue value) {
         this.rules.add(new PropertyRule(pattern, name, value));
     }
 }

@@ -2,13 +2,13 @@ package com.miratra.svngitkit.core.internal.rename;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
-import com.miratra.svngitkit.core.internal.treewalk.TreeWalk;
+import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 
 import java.util.Map;
 
 import lombok.SneakyThrows;
 
-public class RenameAwareTreeWalk extends TreeWalk {
+public class RenameAwareTreeWalk extends TreeWalker {
 
     private final Map renames;
 

@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.treewalk.TreeWalk;
+import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class RenameTracker {
         return changedPaths;
     }
 
-    public void walkRenames(TreeWalk walk) {
+    public void walkRenames(TreeWalker walk) {
         Log.checkEquals(2, walk.getTreeCount());
         walk.setListener(new RenameListener(this));
         walk.walk();

@@ -15,7 +15,7 @@ import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SubmoduleConfig;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.attributes2.FileNode;
-import com.miratra.svngitkit.core.internal.NodeEntry;
+import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.editor.ContentStream;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.attributes2.FileNode;
-import com.miratra.svngitkit.core.internal.NodeEntry;
+import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreFileContent;
 import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreFiles;
 import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreProperty;

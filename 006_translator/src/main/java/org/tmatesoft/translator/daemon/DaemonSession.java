@@ -1,0 +1,47 @@
+package org.tmatesoft.translator.daemon;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.hook.CommitRecord;
+import org.tmatesoft.translator.hook2.TranslationLocation;
+import org.tmatesoft.translator.message.SyncListener;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * The synchronization queue the daemon keeps for one repository (SyncDaemon): requests from
+ * clients and hooks are queued and run one at a time, their messages relayed to the caller.
+ */
+public interface DaemonSession extends OutputHandler {
+
+    /**
+     * Starts the queue's worker; returns once it runs.
+     */
+    void start();
+
+    /**
+     * Synchronizes the given ref updates (all refs when the list is empty), optionally limited to
+     * one location.
+     */
+    void sync(@Nullable TranslationLocation target, @NotNull List<CommitRecord> refs, @NotNull SyncListener listener) throws TranslatorException;
+
+    void flush();
+
+    void syncNow(@NotNull SyncListener listener) throws TranslatorException;
+
+    void syncAndNotify(OutputHandler output) throws TranslatorException;
+
+    void syncBackground(@NotNull SyncListener listener) throws TranslatorException;
+
+    void syncBackgroundAndNotify(OutputHandler output) throws TranslatorException;
+
+    /**
+     * True while a queued task runs or waits.
+     */
+    boolean isBusy();
+
+    default boolean isIdle() {
+        return !isBusy();
+    }
+}

@@ -1,0 +1,28 @@
+package org.tmatesoft.translator.hook2;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Hook options that are told which commits carry unsynced changes, and which of their conflicts
+ * need no report any more.
+ */
+public interface TranslationObserver {
+
+    void setCommits(@NotNull List<SvnCommit> commits);
+
+    void ignorePath(@NotNull PathConflict conflict);
+
+    default void bind(@NotNull List<SvnCommit> commits) {
+        setCommits(commits);
+    }
+
+    default void setUnsyncedBranches(@NotNull List<SvnCommit> commits) {
+        setCommits(commits);
+    }
+
+    default void track(@NotNull PathConflict conflict) {
+        ignorePath(conflict);
+    }
+}
