@@ -17,14 +17,13 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.ObjectId;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.daemon.SharedDaemonRepository;
-import org.tmatesoft.translator.license.LicenseInfo;
+import org.tmatesoft.translator.shareddaemon.SharedDaemonRepository;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.RepositoryEvent;
-import org.tmatesoft.translator.repository.RepositoryStatus;
 import org.tmatesoft.translator.repository.SkippedRevisionEvent;
 import org.tmatesoft.translator.repository.SpoolLocations;
 import org.tmatesoft.translator.chook.SyncDirection;
@@ -106,20 +105,20 @@ public class ConsoleInstallListener implements ExtendedListener {
         registrationMessages.clear();
     }
     @Override
-    public void onStart() {
+    public void start2() {
         startTime = System.currentTimeMillis();
 
         output.begin();
     }
 
     @Override
-    public void repositoryRegistered(SharedDaemonRepository repo) {
+    public void onSharedDaemonStarted(SharedDaemonRepository repo) {
         output.newLine();
         output.println("Repository registered in shared daemon at '%s'", repo.getLocation());
     }
 
     @Override
-    public void repositoryUnregistered(SharedDaemonRepository repo) {
+    public void onSharedDaemonStopped(SharedDaemonRepository repo) {
         output.newLine();
         output.println("Repository unregistered from shared daemon at '%s'", repo.getLocation());
     }
@@ -134,7 +133,7 @@ public class ConsoleInstallListener implements ExtendedListener {
     }
 
     @Override
-    public void reportMessage(RepositoryStatus status) {
+    public void reportMessage(org.tmatesoft.translator.repository.RepositoryConfig status) {
 
     }
 
@@ -203,7 +202,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         binariesChanged = true;
     }
     @Override
-    public void onErrorsCleared(ErrorReport report) {
+    public void reportInterruption(ErrorReport report) {
         reportInterruption(report, "installation");
     }
 
@@ -435,7 +434,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         rebuiltRepositories.add(backup);
     }
     @Override
-    public void onSuccess(long revisions, RepositoryConfig config) {
+    public void reportSuccess(long revisions, RepositoryConfig config) {
         reportSuccess("installation",revisions);
     }
 
@@ -516,7 +515,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         output.println("WARNING: Please delete this file manually to enable access to repositories.");
     }
     @Override
-    public void setBuildDates(LicenseInfo licenseInfo, Date buildDate, Date uninstallDate) {
+    public void setBuildDates(License licenseInfo, Date buildDate, Date uninstallDate) {
         this.buildDate = buildDate;
         this.expiryDate = uninstallDate;
     }

@@ -14,7 +14,7 @@ import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationRecord;
 import org.tmatesoft.translator.sync.TryingToSync;
 import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
-import org.tmatesoft.translator.license.LicenseInfo;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.chook.SyncDirection;
@@ -180,7 +180,7 @@ public class DelegatingEventListener implements Listener {
      * Build dates are ignored, so nothing is printed for them by this listener.
      */
     @Override
-    public void setBuildDates(LicenseInfo info, Date buildDate, Date currentDate) {
+    public void setBuildDates(License info, Date buildDate, Date currentDate) {
         // No-op
     }
 

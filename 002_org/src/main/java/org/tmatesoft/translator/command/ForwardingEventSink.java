@@ -15,7 +15,7 @@ import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationRecord;
 import org.tmatesoft.translator.sync.TryingToSync;
 import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
-import org.tmatesoft.translator.license.LicenseInfo;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.Version;
@@ -177,7 +177,7 @@ public class ForwardingEventSink implements ExtendedListener {
   }
 
   @Override
-  public void setBuildDates(final LicenseInfo licenseInfo, final Date buildDate, final Date currentDate) {
+  public void setBuildDates(final License licenseInfo, final Date buildDate, final Date currentDate) {
     delegate.setBuildDates(licenseInfo, buildDate, currentDate);
   }
 

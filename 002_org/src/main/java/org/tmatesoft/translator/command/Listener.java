@@ -7,7 +7,7 @@ import java.util.List;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.license.LicenseInfo;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.sync.DoneSyncing;
 import org.tmatesoft.translator.sync.DoneUnsyncedCommits;
@@ -73,7 +73,7 @@ public interface Listener extends SyncCallback {
 
     void warnDeleteFailed(File file);
 
-    void setBuildDates(LicenseInfo licenseInfo, Date buildDate, Date currentDate);
+    void setBuildDates(License licenseInfo, Date buildDate, Date currentDate);
 
     void addRegistrationMessages(List messages);
 
@@ -82,4 +82,56 @@ public interface Listener extends SyncCallback {
     void onInterrupted();
 
     void onFailed();
+
+    // The names under which the installers report the same steps.
+
+    default void reportDirection(RepositoryConfig config, SyncDirection direction, long revision) {
+        onTranslationStart(config, direction, revision);
+    }
+
+    default void reportLocation(RepositoryConfig config, LocationOptions location, File gitDirectory) {
+        translateRef(config, location, gitDirectory);
+    }
+
+    /**
+     * The location reported last is translated.
+     */
+    default void flush() {
+        onPause();
+    }
+
+    default void reportRevision(long revision, RepositoryConfig config) {
+        reportSuccess(revision, config);
+    }
+
+    /**
+     * Whether the run works on a Subversion repository, whose changes a rollback undoes.
+     */
+    default void setSvnRepository(boolean svnRepository) {
+        setRolledBack(svnRepository);
+    }
+
+    default void setRepositoryConfig(RepositoryConfig config) {
+        printMapping(config);
+    }
+
+    default void removeBackup(FileBackup backup) {
+        onRestoring(backup);
+    }
+
+    default void errorReportRemoved(ErrorReport report) {
+        reportInterruption(report);
+    }
+
+    default void errorReportNotDeleted(File reportFile) {
+        warnDeleteFailed(reportFile);
+    }
+
+    default void licenseRegistered(License license, Date buildDate, Date currentDate) {
+        setBuildDates(license, buildDate, currentDate);
+    }
+
+    default void registrationFailed(List messages) {
+        addRegistrationMessages(messages);
+    }
 }

@@ -14,7 +14,7 @@ import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationRecord;
 import org.tmatesoft.translator.sync.TryingToSync;
 import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
-import org.tmatesoft.translator.license.LicenseInfo;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.ErrorReport;
@@ -139,7 +139,7 @@ public class NoOpEventListener implements Listener {
   }
 
   @Override
-  public void setBuildDates(LicenseInfo licenseInfo, Date buildDate, Date currentDate) {
+  public void setBuildDates(License licenseInfo, Date buildDate, Date currentDate) {
   }
 
   @Override

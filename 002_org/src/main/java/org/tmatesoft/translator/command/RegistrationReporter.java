@@ -7,7 +7,7 @@ import java.util.Date;
 
 import com.miratra.svngitkit.core.model.RepositoryDescriptor;
 import org.tmatesoft.translator.license.LicenseException;
-import org.tmatesoft.translator.license.LicenseInfo;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.AuthorEntry;
@@ -132,7 +132,7 @@ public class RegistrationReporter implements ProgressListener {
     }
 
     @Override
-    public void onProgress(LicenseInfo licenseInfo, int repositoriesLimit, int repositoriesCount, int repositoriesEverUsed) {
+    public void onProgress(License licenseInfo, int repositoriesLimit, int repositoriesCount, int repositoriesEverUsed) {
         reporter.printBlankLine();
         reporter.printLine("Registration information:");
         reporter.printBlankLine();
@@ -160,7 +160,7 @@ public class RegistrationReporter implements ProgressListener {
             Log.instance().debug(e);
         }
         try {
-            final int gitLabLimit = licenseInfo.getGitUsersLimit();
+            final int gitLabLimit = licenseInfo.getGitLabUsersLimit();
             if (gitLabLimit > 0 && gitLabLimit < Integer.MAX_VALUE) {
                 reporter.printLine("    GitLab Users Limit:   %s", Integer.valueOf(gitLabLimit));
             }

@@ -212,7 +212,7 @@ public abstract class AbstractConfig {
     getConfig().save();
   }
 
-  public List<String> getFileOptions() {
+  public List<CredentialHelper> getFileOptions() {
     return getLocationListOption(Setting.coreAuthorsFile);
   }
 
@@ -398,7 +398,7 @@ public abstract class AbstractConfig {
     return getConfig().resolvePath(option, fallback, normalize);
   }
 
-  protected List<String> getLocationListOption(Setting option) {
+  protected List<CredentialHelper> getLocationListOption(Setting option) {
     return getConfig().getLocations(option);
   }
 

@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.tmatesoft.translator.license.LicenseException;
-import org.tmatesoft.translator.license.LicenseInfo;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.license.LicenseType;
 import org.tmatesoft.translator.license.LicenseVersion;
 import org.tmatesoft.translator.license.RegistryUrl;
@@ -539,7 +539,7 @@ public class PathMapper implements RepositoryLocation2 {
      * Writes all license fields first, then points the repository license at the new name. This
      * step is needed because applyLicenseInfo's removeLicense may have cleared that pointer.
      */
-    public void setLicense(LicenseInfo info) throws TranslatorException {
+    public void setLicense(License info) throws TranslatorException {
         setRepositoryLicense(applyLicenseInfo(info));
     }
 
@@ -608,7 +608,7 @@ public class PathMapper implements RepositoryLocation2 {
      * before anything is changed. LicenseException from the info getters is rethrown wrapped as
      * TranslatorException.
      */
-    private String applyLicenseInfo(LicenseInfo info) throws TranslatorException {
+    private String applyLicenseInfo(License info) throws TranslatorException {
         String name = info.getId();
         if (name == null) {
             throw ContextException.create("Invalid registration data.");

@@ -32,7 +32,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.util.SVNUUIDGenerator;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.process.CommandLineTokenizer;
+import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.FileFailureException;
 import org.tmatesoft.translator.util.MessageException2;
@@ -60,7 +60,7 @@ public class TranslatorConfig {
      * plain text.
      */
     public static TranslatorConfig ofPlain(File file, File baseDir) {
-        StoredConfig mainConfig = new PlainFileConfig(file, FS.DETECTED);
+        StoredConfig mainConfig = new FileBasedConfig(file, FS.DETECTED);
         return new TranslatorConfig(file, baseDir, mainConfig);
     }
 
@@ -612,7 +612,7 @@ public class TranslatorConfig {
             return Collections.emptyList();
         }
 
-        List<String> rawTokens = CommandLineTokenizer.tokenize(value);
+        List<String> rawTokens = CommandLineParser.splitArguments(value);
         if (rawTokens.isEmpty()) {
             return Collections.emptyList();
         }
@@ -860,7 +860,7 @@ public class TranslatorConfig {
             return null;
         }
 
-        StoredConfig singleIncludedConfig = new PlainFileConfig(includedFile, FS.DETECTED);
+        StoredConfig singleIncludedConfig = new FileBasedConfig(includedFile, FS.DETECTED);
         try {
             singleIncludedConfig.load();
         } catch (IOException e) {

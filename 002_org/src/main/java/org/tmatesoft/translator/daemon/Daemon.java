@@ -146,7 +146,7 @@ public class Daemon implements Runnable {
      * @return A {@link PlatformSupport} object defining all relevant repositorySync settings.
      */
     public PlatformSupport getSettings() {
-        return getConfig().getSettings();
+        return getConfig().getContext();
     }
 
     /**

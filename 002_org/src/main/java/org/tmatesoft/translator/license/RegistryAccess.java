@@ -2,7 +2,7 @@ package org.tmatesoft.translator.license;
 
 import java.io.File;
 
-import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -43,9 +43,9 @@ public class RegistryAccess {
     return new File(root, repositoryId.toString());
   }
 
-  public RepositoryConfig openRepository(RepositoryId repositoryId) {
+  public PathMapper openRepository(RepositoryId repositoryId) {
     File repositoryDir = getRepositoryDir(repositoryId);
-    return RepositoryConfig.open(fileCleaner, repositoryDir);
+    return PathMapper.fromFile(fileCleaner, repositoryDir);
   }
 
   /**
@@ -64,11 +64,18 @@ public class RegistryAccess {
     return RepositoryLicense.open(fileCleaner, projectDir, projectName);
   }
 
-  public void reconcile(RepositoryConfig config, RepositoryConfig base, RepositoryLicense license) {
+  public void reconcile(PathMapper config, PathMapper base, RepositoryLicense license) {
   }
 
-  public boolean canReconcile(RepositoryConfig config, RepositoryConfig base, RepositoryLicense license) {
+  public boolean canReconcile(PathMapper config, PathMapper base, RepositoryLicense license) {
     return false;
   }
 
+  public PathMapper getLicenseConfig(RepositoryId repositoryId) {
+    return openRepository(repositoryId);
+  }
+
+  public RepositoryLicense getRepositoryLicense(String projectName) {
+    return openProject(projectName);
+  }
 }

@@ -80,7 +80,7 @@ public class RepositoryLicense {
    * Does nothing when a license section already exists, so a license already in the file is never
    * overwritten.
    */
-  public void apply(LicenseInfo licenseInfo) throws TranslatorException {
+  public void apply(License licenseInfo) throws TranslatorException {
     if (getSettings().getSections().contains(SettingGroup.LICENSE.getName())) {
       return;
     }

@@ -434,7 +434,7 @@ public abstract class AbstractInstaller {
         // A missing or unknown original version triggers a forced license re-registration. A
         // registration failure is reported to the listener rather than thrown.
         if (originalVersion == null || !state.isKnownVersion(originalVersion)) {
-            final org.tmatesoft.translator.license.LicenseInfo info = getContext().getLicenseInfo();
+            final org.tmatesoft.translator.license.License info = getContext().getLicenseInfo();
             final RegistrationTask registrationTask = getContext().createRegistrationTask();
             registrationTask.setMode(org.tmatesoft.translator.command.ProgressListener.DEFAULT);
             registrationTask.setRegistrationKey(info);

@@ -236,7 +236,7 @@ public class UnsyncedCommit {
      * Replaces the in-memory status with the stored text without setting stateChanged, so a
      * following persist writes nothing.
      */
-    public UnsyncStatus updateState(UnsyncStateStorage manager) {
+    public UnsyncStatus updateState(RefStorage manager) {
         this.state = UnsyncStatus.of(manager.load(commitId));
         return state;
     }
@@ -306,7 +306,7 @@ public class UnsyncedCommit {
     /**
      * Writes only if a mark call changed the status since construction or since the last change.
      */
-    public void persistState(UnsyncStateStorage manager) {
+    public void persistState(RefStorage manager) {
         if (!stateChanged) {
             return;
         }

@@ -36,5 +36,8 @@ public class InvalidRegistrationException extends ContextException {
         
         return builder.toString();
     }
-    
+
+    public List getDetails() {
+        return getEntries();
+    }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,5 +27,5 @@ public interface AuthProvider {
      * @return resolved name, or {@code null}
      */
     @Nullable
-    String resolveName(@NotNull au gitName);
+    String resolveName(@NotNull RepositoryLocation gitName);
 }

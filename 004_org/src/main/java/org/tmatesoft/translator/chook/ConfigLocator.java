@@ -2,11 +2,25 @@ package org.tmatesoft.translator.chook;
 
 import java.io.File;
 
+import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.AbstractConfig;
+import org.tmatesoft.translator.config.ObjectStore;
+import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.Platform2;
 
 public interface ConfigLocator {
+
+    /**
+     * The store must be loaded before its git config is read. (Moved here from DaemonOptions, so
+     * that DaemonOptions does not depend on this locator.)
+     */
+    @NotNull
+    static DaemonOptions fromLocator(ConfigLocator locator) {
+        ObjectStore store = locator.getObjectStore();
+        store.load();
+        return DaemonOptions.fromConfig(store.getGitConfig());
+    }
 
     /**
      * Unlike the getters below, this one takes a platform and builds a RepositoryConfig for it.

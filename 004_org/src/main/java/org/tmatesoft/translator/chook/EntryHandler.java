@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import org.tmatesoft.translator.changes.ChangeEntry;
+import org.tmatesoft.translator.hook.CommitRecord;
 
 public interface EntryHandler {
 
@@ -9,5 +9,5 @@ public interface EntryHandler {
      */
     EntryHandler NONE = new NoOpEntryHandler();
 
-    void handleEntry(ChangeEntry entry);
+    void handleEntry(CommitRecord entry);
 }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.chook;
 
 import java.util.List;
 
-import org.tmatesoft.translator.changes.ChangeEntry;
+import org.tmatesoft.translator.hook.CommitRecord;
 
 public interface EventSink {
 
@@ -11,7 +11,7 @@ public interface EventSink {
      */
     EventSink NONE = new NoOpEventSink();
 
-    void reportFailures(String script, List<ChangeEntry> entries);
+    void reportFailures(String script, List<CommitRecord> entries);
 
     void reportChanges(String script, List<RevisionKey> affectedPaths);
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.git.GitExecutor;
+import com.miratra.svngitkit.core.cli.GitExecutor;
 
 import java.util.Arrays;
 
@@ -20,7 +20,7 @@ public interface GcCommand {
     public void run(@NotNull GitExecutor git) {
       // gc.autoDetach=0 keeps gc in the foreground, so execute returns only after the collection
       // has finished.
-      git.execute(
+      git.run(
           Arrays.asList(
               "-c", "gc.autoDetach=0",
               "gc", "--auto"),
@@ -35,7 +35,7 @@ public interface GcCommand {
   GcCommand FULL_GC = new GcCommand() {
     @Override
     public void run(@NotNull GitExecutor git) {
-      git.execute(
+      git.run(
           Arrays.asList(
               "-c", "gc.autoDetach=0",
               "gc"),
@@ -52,7 +52,7 @@ public interface GcCommand {
     public void run(@NotNull GitExecutor git) {
       // Zero reflog and rerere expiry plus pruneExpire=now remove the usual grace periods.
       // Unreachable objects can then be dropped at once instead of being kept.
-      git.execute(
+      git.run(
           Arrays.asList(
               "-c", "gc.autoDetach=0", "-c", "gc.reflogExpire=0", "-c", "gc.reflogExpireUnreachable=0",
               "-c", "gc.rerereresolved=0", "-c", "gc.rerereunresolved=0", "-c", "gc.pruneExpire=now",
@@ -64,7 +64,7 @@ public interface GcCommand {
 
       // A separate prune runs after gc with the same overrides, so loose unreachable objects are
       // removed immediately as well.
-      git.execute(
+      git.run(
           Arrays.asList(
               "-c", "gc.autoDetach=0", "-c", "gc.reflogExpire=0", "-c", "gc.reflogExpireUnreachable=0",
               "-c", "gc.rerereresolved=0", "-c", "gc.rerereunresolved=0", "-c", "gc.pruneExpire=now",

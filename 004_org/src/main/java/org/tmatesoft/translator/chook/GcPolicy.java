@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.git.GitExecutor;
-import com.miratra.svngitkit.core.model.Branches;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.fetch.PositionTracker;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -28,6 +28,6 @@ public interface GcPolicy {
    * @return {@code true} if the GC should run, {@code false} otherwise
    */
   boolean shouldRun(@Nullable GitExecutor git, long lastRevision, long latestRevision,
-                    @NotNull Branches branches);
+                    @NotNull PositionTracker branches);
 
 }

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.git.GitExecutor;
-import com.miratra.svngitkit.core.model.Branches;
-import com.miratra.svngitkit.core.model.PushListener;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.fetch.PositionTracker;
+import com.miratra.svngitkit.core.fetch.CleanupListener;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.logging.Log2;
  * Runs the Git garbage collector when the configured policy allows it.
  *
  */
-public class GcRunner implements PushListener {
+public class GcRunner implements CleanupListener {
 
   @NotNull
   private final GcCommand command;
@@ -41,8 +41,9 @@ public class GcRunner implements PushListener {
    * @param latestRevision  the latest revision
    * @param branches        the updated branches
    */
-  public void afterPush(@Nullable GitExecutor git, long lastRevision, long latestRevision,
-                          @NotNull Branches branches) {
+  @Override
+  public void runGarbageCollection(@Nullable GitExecutor git, long lastRevision, long latestRevision,
+                          @NotNull PositionTracker branches) {
     // The policy is asked first, even when git is null. The missing-command message is therefore
     // logged only when a run would have happened.
     if (!policy.shouldRun(git, lastRevision, latestRevision, branches)) {
@@ -56,7 +57,7 @@ public class GcRunner implements PushListener {
     }
 
     Log2.getInstance().info("Running periodical Git garbage collector.");
-    // Runs synchronously: afterPush returns only when the command's run returns.
+    // Runs synchronously: runGarbageCollection returns only when the command's run returns.
     command.run(git);
   }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import org.tmatesoft.translator.changes.ChangeEntry;
+import org.tmatesoft.translator.hook.CommitRecord;
 
 /* package */
 final class NoOpEntryHandler implements EntryHandler {
@@ -9,6 +9,6 @@ final class NoOpEntryHandler implements EntryHandler {
      * Ignores every entry. This class backs EntryHandler.NONE.
      */
     @Override
-    public void handleEntry(ChangeEntry entry) {
+    public void handleEntry(CommitRecord entry) {
     }
 }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.chook;
 
 import java.util.List;
 
-import org.tmatesoft.translator.changes.ChangeEntry;
+import org.tmatesoft.translator.hook.CommitRecord;
 
 /* package */ final class NoOpEventSink implements EventSink {
 
@@ -10,7 +10,7 @@ import org.tmatesoft.translator.changes.ChangeEntry;
      * Both reports are discarded. This class backs EventSink.NONE.
      */
     @Override
-    public void reportFailures(String script, List<ChangeEntry> entries) {
+    public void reportFailures(String script, List<CommitRecord> entries) {
 
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.git.GitExecutor;
-import com.miratra.svngitkit.core.model.Branches;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.fetch.PositionTracker;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,7 +37,7 @@ public class ThresholdGcPolicy implements GcPolicy {
    */
   @Override
   public boolean shouldRun(@Nullable GitExecutor git, long lastRevision, long latestRevision,
-                           @NotNull Branches branches) {
+                           @NotNull PositionTracker branches) {
     if (threshold <= 0) {
       return false;
     }

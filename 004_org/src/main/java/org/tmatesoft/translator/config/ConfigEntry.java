@@ -27,6 +27,8 @@ public final class ConfigEntry {
     /** The shared daemon's HTTP port and the path of its directory. */
     public static final ConfigEntry PORT = of(OptionValue.of("http"), "port");
     public static final ConfigEntry SHARED_DAEMON_PATH = of(OptionValue.DAEMON, "path");
+    /** The git executable the translator runs ([core] gitPath). */
+    public static final ConfigEntry GIT_COMMAND = of(OptionValue.of("core"), "gitPath");
 
     @NotNull
     private final OptionValue section;

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.chook.RepositoryLocator;
-import org.tmatesoft.translator.refs.ChangeEntry;
+import org.tmatesoft.translator.hook.CommitRecord;
 
 public abstract class AbstractRefCommand extends AbstractCommand<HookContext> {
 
@@ -27,11 +27,11 @@ public abstract class AbstractRefCommand extends AbstractCommand<HookContext> {
     return RepositoryLocator.locate(getArgs().getRepositoryDir());
   }
 
-  protected boolean isSyncRequest(@Nullable List<ChangeEntry> entries) {
+  protected boolean isSyncRequest(@Nullable List<CommitRecord> entries) {
     return isRefRequest(entries, FETCH_SYNC_REF);
   }
 
-  protected boolean isAsyncRequest(@Nullable List<ChangeEntry> entries) {
+  protected boolean isAsyncRequest(@Nullable List<CommitRecord> entries) {
     return isRefRequest(entries, FETCH_ASYNC_REF);
   }
 
@@ -39,7 +39,7 @@ public abstract class AbstractRefCommand extends AbstractCommand<HookContext> {
    * True only for exactly one entry whose ref name equals refName, e.g.
    * "refs/subgit/command/fetch-sync". A null list, an empty list or several entries give false.
    */
-  protected boolean isRefRequest(@Nullable List<ChangeEntry> entries, @NotNull String refName) {
+  protected boolean isRefRequest(@Nullable List<CommitRecord> entries, @NotNull String refName) {
     return entries != null &&
             entries.size() == 1 &&
             refName.equals(entries.get(0).getRef().getName());

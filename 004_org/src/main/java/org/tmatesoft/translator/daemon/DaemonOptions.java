@@ -8,10 +8,8 @@ import java.util.List;
 import com.miratra.svngitkit.core.internal.Log;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.chook.ConfigLocator;
 import org.tmatesoft.translator.config.ConfigFile;
 import org.tmatesoft.translator.config.ConfigSettings;
-import org.tmatesoft.translator.config.ObjectStore;
 
 public class DaemonOptions {
 
@@ -53,16 +51,6 @@ public class DaemonOptions {
   private final int threads;
   private final String userName;
   private final String token;
-
-  /**
-   * The store must be loaded before its git config is read.
-   */
-  @NotNull
-  public static DaemonOptions fromLocator(ConfigLocator locator) {
-    ObjectStore store = locator.getObjectStore();
-    store.load();
-    return DaemonOptions.fromConfig(store.getGitConfig());
-  }
 
   @NotNull
   public static DaemonOptions fromConfig(@NotNull ConfigFile config) {
@@ -274,5 +262,33 @@ public class DaemonOptions {
       builder.addJvmOption(opt);
     }
     return builder.build();
+  }
+
+  // The names under which the 006 daemon client reads these options (006 callers of
+  // daemon.DaemonConfig, joined with this class).
+
+  /**
+   * The launch timeout in milliseconds.
+   */
+  public int getLaunchTimeout() {
+    return getTimeoutSeconds() * 1000;
+  }
+
+  @NotNull
+  public List<String> getJavaOptions() {
+    return getJvmOptions();
+  }
+
+  /**
+   * The class path the daemon is launched with (the location, possibly a path list).
+   */
+  @NotNull
+  public String getClasspath() {
+    return getLocation();
+  }
+
+  @NotNull
+  public File getPidFileLocation() {
+    return getFile();
   }
 }

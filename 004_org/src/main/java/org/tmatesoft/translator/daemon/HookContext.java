@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.process.CommandArguments;
 import org.tmatesoft.translator.process.ParsedCommandLine;
-import org.tmatesoft.translator.refs.ChangeEntry;
+import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class HookContext implements CommandArguments {
@@ -17,7 +17,7 @@ public class HookContext implements CommandArguments {
   private final File repositoryDir;
   private final File otherFile;
   private final ParsedCommandLine commandLine;
-  private List<ChangeEntry> changes;
+  private List<CommitRecord> changes;
 
   /**
    * Expects exactly two arguments: the repository directory first, then a second file. Any other
@@ -57,9 +57,9 @@ public class HookContext implements CommandArguments {
    * list.
    */
   @NotNull
-  public List<ChangeEntry> getChanges() {
+  public List<CommitRecord> getChanges() {
     if (changes == null) {
-      changes = ChangeEntry.parse(getCommandLine().getInput());
+      changes = CommitRecord.parseList(getCommandLine().getInput());
     }
     return changes;
   }

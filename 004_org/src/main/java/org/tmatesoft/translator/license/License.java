@@ -950,4 +950,112 @@ public class License {
     return "License " + plainEntries + "; " + secretEntries;
   }
 
+  // The names under which the 002 files (license key of PathMapper, RepositoryLicense,
+  // RegistrationReporter, the install listeners; there called LicenseInfo) read the same values.
+
+  @Nullable
+  public String getId() {
+    return getLid();
+  }
+
+  @Nullable
+  public String getRegisteredFor() {
+    return getName();
+  }
+
+  @Nullable
+  public String getUrl() {
+    return getName();
+  }
+
+  @Nullable
+  public String getUserName() {
+    return getPurchaseId();
+  }
+
+  @Nullable
+  public String getLicenseKey() {
+    return getRid();
+  }
+
+  @Nullable
+  public String getRepositoryId() {
+    return getRid();
+  }
+
+  public boolean isEap() {
+    return isTrial();
+  }
+
+  public LicenseVersion getVersion() {
+    return getSupportedVersions();
+  }
+
+  public LicenseVersion getScope() throws LicenseException {
+    return getSupportedVersions();
+  }
+
+  public Date getUpgradeUntilTime() throws LicenseException {
+    return getFreeUpgradesUntil();
+  }
+
+  public Date getStartDate() throws LicenseException {
+    return getFreeUpgradesUntil();
+  }
+
+  public Date getExpireTime() throws LicenseException {
+    return getExpirationDate();
+  }
+
+  public Date getEndDate() throws LicenseException {
+    return getExpirationDate();
+  }
+
+  public int getGlobalCommittersLimit() throws LicenseException {
+    return getCommitters();
+  }
+
+  public int getRepositoryLimit() throws LicenseException {
+    return getCommitters();
+  }
+
+  public int getGitLabUsersLimit() throws LicenseException {
+    return getGitLabUsers();
+  }
+
+  public int getCommitterLimit() throws LicenseException {
+    return getGitLabUsers();
+  }
+
+  public int getGitCommittersLimit() throws LicenseException {
+    return getGitCommitters();
+  }
+
+  public int getGitCommitterLimit() throws LicenseException {
+    return getGitCommitters();
+  }
+
+  public int getSvnCommittersLimit() throws LicenseException {
+    return getSubversionCommitters();
+  }
+
+  public int getGitUsersLimit() throws LicenseException {
+    return getSubversionCommitters();
+  }
+
+  public int getCommittersLimit() throws LicenseException {
+    return getCommittersPerRepository();
+  }
+
+  public int getGlobalCommitterLimit() throws LicenseException {
+    return getCommittersPerRepository();
+  }
+
+  public int getRepositoriesLimit() throws LicenseException {
+    return getRepositories();
+  }
+
+  public int getUpgradeLimit() throws LicenseException {
+    return getRepositories();
+  }
 }

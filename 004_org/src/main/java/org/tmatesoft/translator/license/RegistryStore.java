@@ -21,6 +21,15 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RegistryStore {
 
 	@NotNull
+	/**
+	 * Moved here from Platform2.openStore, so that the platform does not depend on the
+	 * registration store.
+	 */
+	@NotNull
+	public static RegistryStore openStore(@NotNull Platform2 platform, @NotNull RegistryUrl location) throws TranslatorException {
+		return RegistryStore.open(platform, location);
+	}
+
 	public static RegistryStore open(Platform2 context, @NotNull RegistryUrl registry) throws TranslatorException {
 		if (!RegistryUrl.fileScheme.equals(registry.getScheme())) {
 			throw TranslatorException.of("Invalid registry scheme provided '%s'", registry.getScheme());

@@ -26,7 +26,6 @@ import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.posix.JnaProcessManager;
 import org.tmatesoft.translator.process.posix.PosixProcessManager;
 import org.tmatesoft.translator.process.windows.WindowsPlatform;
-import org.tmatesoft.translator.license.RegistryStore;
 import org.tmatesoft.translator.license.RegistryUrl;
 
 /**
@@ -343,10 +342,6 @@ public abstract class Platform2 extends Config2 {
         return new RegistryUrl(RegistryUrl.fileScheme, path);
     }
 
-    @NotNull
-    public RegistryStore openStore(@NotNull RegistryUrl location) throws TranslatorException {
-        return RegistryStore.open(this, location);
-    }
 
     public static String runCommand(@NotNull File executable, @NotNull List<String> params, @NotNull String encoding) {
         return runCommandOutput(executable, params, null, encoding, null, null);

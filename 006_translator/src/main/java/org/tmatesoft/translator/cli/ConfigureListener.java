@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.ServiceType;
-import org.tmatesoft.translator.repository.SyncLocation;
+import org.tmatesoft.translator.repository.PlannedLocation;
 
 /**
  * Receives the progress of a configure step: what was detected, what mapping was configured and
@@ -36,7 +36,7 @@ public interface ConfigureListener {
         }
 
         @Override
-        public void onMappingConfigured(List<SyncLocation> mappings) {
+        public void onMappingConfigured(List<PlannedLocation> mappings) {
         }
 
         @Override
@@ -72,7 +72,7 @@ public interface ConfigureListener {
 
     void onDetectingPaths();
 
-    void onMappingConfigured(List<SyncLocation> mappings);
+    void onMappingConfigured(List<PlannedLocation> mappings);
 
     void onSuccess(@NotNull File gitDir);
 

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.RepositoryLayout;
-import org.tmatesoft.translator.repository.SyncLocation;
+import org.tmatesoft.translator.repository.PlannedLocation;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -105,16 +105,16 @@ public class ConfigureProgressListener implements ConfigureListener {
     }
 
     @Override
-    public void onMappingConfigured(List<SyncLocation> mappings) {
+    public void onMappingConfigured(List<PlannedLocation> mappings) {
         log.println(" done.");
         log.println("Subversion to Git mapping has been configured:");
-        for (SyncLocation location : mappings) {
+        for (PlannedLocation location : mappings) {
             printMapping(location);
         }
         log.newLine();
     }
 
-    private void printMapping(@NotNull SyncLocation mapping) {
+    private void printMapping(@NotNull PlannedLocation mapping) {
         log.printMapping(mapping.getSvnPath(), mapping.getGitRef());
     }
 

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.cli;
 
-import org.tmatesoft.translator.layout.HistoryProvider;
-import org.tmatesoft.translator.layout.LayoutHistory;
-import org.tmatesoft.translator.layout.LayoutOrigin;
+import org.tmatesoft.translator.history.HistoryFetcher;
+import org.tmatesoft.translator.history.LayoutBuilder;
+import org.tmatesoft.translator.history.BranchOrigin;
 import org.tmatesoft.translator.layout.ProgressListener;
 import org.tmatesoft.translator.process.ReportMessages;
 
@@ -35,12 +35,12 @@ public class ConversionProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onHistoryStart(HistoryProvider provider) {
+  public void onHistoryStart(HistoryFetcher provider) {
     output.printLine(FETCH_HISTORY_MESSAGE);
   }
 
   @Override
-  public void onHistoryProgress(HistoryProvider provider, long revision, long currentProgress, long totalProgress) {
+  public void onHistoryProgress(HistoryFetcher provider, long revision, long currentProgress, long totalProgress) {
     int percent = output.percentOf(currentProgress, totalProgress);
     String bar = output.progressBar(percent);
     output.printProgress("r%s fetched |  %s%%  %s", revision, percent, bar);
@@ -48,17 +48,17 @@ public class ConversionProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onHistoryEnd(HistoryProvider provider) {
+  public void onHistoryEnd(HistoryFetcher provider) {
     finishStep(FETCH_HISTORY_MESSAGE);
   }
 
   @Override
-  public void onLayoutStart(LayoutHistory history) {
+  public void onLayoutStart(LayoutBuilder history) {
     output.printLine(BUILD_LAYOUTS_MESSAGE);
   }
 
   @Override
-  public void onLayoutProgress(LayoutHistory history, long currentProgress, long totalProgress) {
+  public void onLayoutProgress(LayoutBuilder history, long currentProgress, long totalProgress) {
     int percent = output.percentOf(currentProgress, totalProgress);
     String bar = output.progressBar(percent);
     output.printProgress("layout %s of %s built |  %s%%  %s", currentProgress, totalProgress, percent, bar);
@@ -66,7 +66,7 @@ public class ConversionProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onLayoutEnd(LayoutHistory history) {
+  public void onLayoutEnd(LayoutBuilder history) {
     finishStep(BUILD_LAYOUTS_MESSAGE);
   }
 
@@ -91,7 +91,7 @@ public class ConversionProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onPegDetected(LayoutOrigin pegLocation) {
+  public void onPegDetected(BranchOrigin pegLocation) {
     // The result goes out through rewriteProgressLine, as finishStep's Done line does, rather than
     // as a new printLine.
     output.rewriteProgressLine(PEG_DETECTED_MESSAGE, pegLocation);
@@ -103,7 +103,7 @@ public class ConversionProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onOriginDetected(LayoutOrigin projectOrigin) {
+  public void onOriginDetected(BranchOrigin projectOrigin) {
     output.rewriteProgressLine(ORIGIN_DETECTED_MESSAGE, projectOrigin);
   }
 
@@ -122,12 +122,12 @@ public class ConversionProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onTreesStart(HistoryProvider provider) {
+  public void onTreesStart(HistoryFetcher provider) {
     output.printLine(GROW_TREES_MESSAGE);
   }
 
   @Override
-  public void onTreesProgress(HistoryProvider provider, long currentProgress, long totalProgress) {
+  public void onTreesProgress(HistoryFetcher provider, long currentProgress, long totalProgress) {
     int percent = output.percentOf(currentProgress, totalProgress);
     String bar = output.progressBar(percent);
     output.printProgress("tree %s of %s grown |  %s%%  %s", currentProgress, totalProgress, percent, bar);
@@ -135,7 +135,7 @@ public class ConversionProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onTreesEnd(HistoryProvider provider) {
+  public void onTreesEnd(HistoryFetcher provider) {
     finishStep(GROW_TREES_MESSAGE);
   }
 

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.repository.SyncLocation;
+import org.tmatesoft.translator.repository.PlannedLocation;
 import org.tmatesoft.translator.install.HooksInstaller;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.license.SyncContext;
@@ -62,7 +62,7 @@ public interface ExtendedTranslationListener extends ConflictPolicy, setup, Sync
 
 
 	@Override
-	void onLocations(List<SyncLocation> location);
+	void onLocations(List<PlannedLocation> location);
 
 
 	@Override

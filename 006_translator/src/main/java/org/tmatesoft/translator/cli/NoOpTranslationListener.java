@@ -9,7 +9,7 @@ import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.hook2.GitDirectory;
 import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.repository.SyncLocation;
+import org.tmatesoft.translator.repository.PlannedLocation;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.license.SyncContext;
 import org.tmatesoft.translator.message.RevisionProgress;
@@ -60,7 +60,7 @@ final class NoOpTranslationListener implements TranslationListener {
 	}
 
 	@Override
-	public void onLocations(List<SyncLocation> location) {
+	public void onLocations(List<PlannedLocation> location) {
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.daemon.DaemonConfig;
+import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.AuthorMapper;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
@@ -72,7 +72,7 @@ public class SettingsLoader {
         // The default filter is set first; building later drops locations without an SVN URL or
         // that are disabled.
         builder.setRepositoryFilter(defaults);
-        final DaemonConfig daemon = DaemonConfig.parse(settingsSource.getDaemonSection());
+        final DaemonOptions daemon = DaemonOptions.parse(settingsSource.getDaemonSection());
         // A missing daemon section is fatal because SvnGitSettings requires a non-null daemon.
         if(daemon == null) {
             throw TranslatorException.create("Section %s is missing in '%s'.", OptionValue.DAEMON_SECTION, settingsSource.getSourceFile() );

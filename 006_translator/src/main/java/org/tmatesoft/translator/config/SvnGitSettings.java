@@ -16,7 +16,7 @@ import java.util.logging.Level;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.daemon.DaemonConfig;
+import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.hook2.AuthorMapper;
 import org.tmatesoft.translator.hook2.ExecutionMode;
 import org.tmatesoft.translator.hook2.LicenseSource;
@@ -61,7 +61,7 @@ public class SvnGitSettings implements LicenseSource {
         }
     };
 
-    @NotNull private final DaemonConfig daemon;
+    @NotNull private final DaemonOptions daemon;
     @NotNull private final File mirrorDirectory;
     @NotNull private final Level logLevel;
     @NotNull private final File authorsDirectory;
@@ -164,7 +164,7 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    private DaemonConfig readDaemon(@NotNull SettingsBuilder builder) {
+    private DaemonOptions readDaemon(@NotNull SettingsBuilder builder) {
         // Daemon, mirror directory and authors directory are mandatory; a null from the builder
         // fails here, at construction time.
         return Log.checkNotNull(builder.getDaemon());
@@ -305,7 +305,7 @@ public class SvnGitSettings implements LicenseSource {
         return remoteMirror == null ? MirrorType.LOCAL_MIRROR : MirrorType.REMOTE_MIRROR;
     }
 
-    @NotNull public DaemonConfig getDaemon() {
+    @NotNull public DaemonOptions getDaemon() {
         return daemon;
     }
 

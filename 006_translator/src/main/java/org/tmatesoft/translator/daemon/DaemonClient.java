@@ -65,7 +65,7 @@ public class DaemonClient {
 
     private PidFile pidFile;
     @NotNull
-    private DaemonConfig config;
+    private DaemonOptions config;
 
     @NotNull
     public static String toSlashPath(@NotNull File file) {
@@ -75,11 +75,11 @@ public class DaemonClient {
     @NotNull
     public static DaemonClient create(@NotNull File directory, @NotNull Config2 lockManager, @Nullable String clientName) {
         final RepositoryInfo repositoryInfo = RepositoryLocator.locateRepository(directory);
-        final DaemonConfig config = SettingsLoader.loadFromSource(repositoryInfo).getDaemon();
+        final DaemonOptions config = SettingsLoader.loadFromSource(repositoryInfo).getDaemon();
         return new DaemonClient(config, repositoryInfo.getDirectory(), lockManager, ConflictPolicy.DEFAULT, clientName);
     }
 
-    public DaemonClient(@NotNull DaemonConfig config, @NotNull File directory, @NotNull Config2 locks, @Nullable ConflictPolicy monitor, @Nullable String clientName) {
+    public DaemonClient(@NotNull DaemonOptions config, @NotNull File directory, @NotNull Config2 locks, @Nullable ConflictPolicy monitor, @Nullable String clientName) {
         this.config = config;
         this.directory = directory;
         this.locks = locks;
@@ -128,7 +128,7 @@ public class DaemonClient {
                     try {
                         final Version version = readVersion(connection);
                         if (version != null) {
-                            Logger2.get().debug("Daemon version is '%s-%s'.", version.getBuildVersion(), version.getBuildNumber());
+                            Logger2.get().debug("Daemon version is '%s-%s'.", version.getVersion(), version.getBuild());
                         }
 
                         getMonitor().checkCancelled();
@@ -391,7 +391,7 @@ public class DaemonClient {
                     final PacketConnection connection = connect(info, NO_TIMEOUT);
                     final Version version = readVersion(connection);
                     if (version != null) {
-                        Logger2.get().debug("Daemon version is '%s-%s'.", version.getBuildVersion(), version.getBuildNumber());
+                        Logger2.get().debug("Daemon version is '%s-%s'.", version.getVersion(), version.getBuild());
                     }
                     return connection;
                 } catch (TranslatorException error) {
@@ -532,7 +532,7 @@ public class DaemonClient {
     }
 
     @NotNull
-    private DaemonConfig getConfig() {
+    private DaemonOptions getConfig() {
         return config;
     }
 

@@ -15,7 +15,7 @@ import org.tmatesoft.translator.cli.SyncOptions;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
-import org.tmatesoft.translator.daemon.DaemonConfig;
+import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.process.PidFile;
@@ -294,7 +294,7 @@ public abstract class AbstractRepositoryConfigurator {
      * Takes the exclusive lock of the repository daemon, waiting while another process holds it.
      */
     @Nullable
-    public ExclusiveLock acquireLock(@NotNull DaemonConfig daemon,
+    public ExclusiveLock acquireLock(@NotNull DaemonOptions daemon,
                                      @Nullable ConflictOptions conflictOptions,
                                      @Nullable ConflictPolicy policy) throws TranslatorException {
         if (policy != null) {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.cli.UpgradeContext;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.config.ConfigPatcher;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.util.MessageCatalog;
@@ -12,7 +12,7 @@ import org.tmatesoft.translator.util.MessageCatalog;
  */
 public class ConfigDefaultsWriter implements SyncStep {
 	@Override
-	public void process(@NotNull AbstractRepositoryConfigurator configurator, @NotNull SvnGitSettings binding, @NotNull UpgradeContext cli) {
+	public void process(@NotNull AbstractRepositoryConfigurator configurator, @NotNull SvnGitSettings binding, @NotNull LibraryInstallation cli) {
 		MessageCatalog userSettings = cli.createMessages();
 		boolean present = userSettings != null;
 		if (!present) {

@@ -7,7 +7,7 @@ import java.io.IOException;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.cli.UpgradeContext;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -20,7 +20,7 @@ public class FolderStatFixer implements SyncStep {
 	private static final String SUPPORTED_VERSION = "3.3.6";
 
 	@Override
-	public void process(@NotNull AbstractRepositoryConfigurator configurator, SvnGitSettings binding, @NotNull UpgradeContext cli) {
+	public void process(@NotNull AbstractRepositoryConfigurator configurator, SvnGitSettings binding, @NotNull LibraryInstallation cli) {
 		String format = cli.getPlatform().getVersion().trim();
 		// The trimmed version string must equal SUPPORTED_VERSION exactly. Any other version
 		// leaves the configs untouched.

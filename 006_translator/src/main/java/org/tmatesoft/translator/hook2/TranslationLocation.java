@@ -96,7 +96,7 @@ import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OperationFailedException;
 import org.tmatesoft.translator.util.PlatformInfo;
-import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.RefClashException;
 import org.tmatesoft.translator.util.RepositoryConfigurationException;
 import org.tmatesoft.translator.util.RevisionRange;
@@ -159,7 +159,7 @@ public class TranslationLocation {
 
     private static final String UPDATED_REF_MESSAGE = "Reference was updated to reflect SVN state";
     private static final String DELETED_REF_MESSAGE = "Reference was deleted to reflect SVN state";
-    public static final String PRODUCT_NAME = ProductInfo.getInstance().getDisplayName();
+    public static final String PRODUCT_NAME = Version.getInstance().getDisplayName();
     public static final String SUPPORT_EMAIL = "support@vendor.example";
     private static final String CORRUPTION_MESSAGE = "Error: potential corruption detected. Verifying repository...";
 
@@ -1448,7 +1448,7 @@ public class TranslationLocation {
                 throw TranslatorException.wrapWithMessage(e, "Possible repository consistency problem: %s\n" +
                         "Run\n" +
                         "  %s verify %s\n" +
-                        "to check it for consistency.", e.getMessage(), ProductInfo.getInstance().getCommandName(), ProcessUtil.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
+                        "to check it for consistency.", e.getMessage(), Version.getInstance().getCommandName(), ProcessUtil.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -2509,8 +2509,8 @@ public class TranslationLocation {
                                                     "  %s install --rebuild %s\n" +
                                                     "to reinstall and retranslate the repository.",
                                             entry.getRevision(),
-                                            ProductInfo.getInstance().getProductName(),
-                                            ProductInfo.getInstance().getCommandName(),
+                                            Version.getInstance().getProductName(),
+                                            Version.getInstance().getCommandName(),
                                             ProcessUtil.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
                                 }
                                 if (revToProcess == -1) {
@@ -2706,7 +2706,7 @@ public class TranslationLocation {
         HookInstaller.create(gitDirectory, settings, getSystemReader().getPlatformInfo(), getGitConfig(), getLocation())
                 .install(HookEnvironment.resolveHookLocation(gitDirectory, config.getHookSettings().getPrefix()), location.getHooksOptions(), config.isSharedRepository(), config.getHookTimeout());
         hookType.add(new HooksInstalledStep(gitDirectory, settings, getSystemReader(), config, location));
-        Logger2.getInstance().info("%s hooks installed.", ProductInfo.getInstance().getProductName());
+        Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getProductName());
     }
 
     public void installInitialHooks(UndoLog hookType, BlockingHookOptions errorReport) {
@@ -2732,11 +2732,11 @@ public class TranslationLocation {
         if (preReceive) {
             verifier.installInitial(unknownRevFeedbackMessage, errorReport.isBlocking(), errorReport.getDetails());
             hookType.add(new InitialHooksInstalledStep(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
-            Logger2.getInstance().info("%s initial translation hooks installed.", ProductInfo.getInstance().getProductName());
+            Logger2.getInstance().info("%s initial translation hooks installed.", Version.getInstance().getProductName());
         } else {
             verifier.installBlocking(unknownRevFeedbackMessage, false, errorReport.getDetails());
             hookType.add(new BlockingHooksInstalledStep(gitDirectory, settings, getSystemReader(), config, location));
-            Logger2.getInstance().info("%s temporary blocking hooks installed.", ProductInfo.getInstance().getProductName());
+            Logger2.getInstance().info("%s temporary blocking hooks installed.", Version.getInstance().getProductName());
         }
     }
 

@@ -506,4 +506,39 @@ public class Version {
         }
         return true;
     }
+
+    // Other names under which callers read the same values.
+
+    public static Version current() {
+        return getInstance();
+    }
+
+    /**
+     * The readable product name, e.g. for "%s hooks installed".
+     */
+    public String getProductName() {
+        return getReadableName();
+    }
+
+    /**
+     * The name of the program's process as users know it from their process list.
+     */
+    public String getProcessName() {
+        return getName();
+    }
+
+    /**
+     * The command users type to run the program.
+     */
+    public String getProgramName() {
+        return getScriptName();
+    }
+
+    public String getVersion() {
+        return getBuildVersion();
+    }
+
+    public String getBuild() {
+        return getBuildNumber();
+    }
 }

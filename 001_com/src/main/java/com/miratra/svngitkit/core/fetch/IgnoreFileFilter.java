@@ -8,7 +8,7 @@ import com.miratra.svngitkit.core.internal.PathUtils;
     private boolean matchedAttribute = false;
 
     @Override
-    public boolean include(FileChange change) {
+    public boolean matches(FileChange change) {
         final TreeNode p = change.getNode(0);
         final TreeNode n = change.getNode(1);
         final String path = change.getPath();
@@ -32,12 +32,12 @@ import com.miratra.svngitkit.core.internal.PathUtils;
             return true;
         }
 
-        return DefaultFilter.include(change);
+        return RELEVANT.matches(change);
     }
 
     @Override
-    public boolean exclude(FileChange change) {
-        return DefaultFilter.exclude(change);
+    public boolean matchesReverse(FileChange change) {
+        return RELEVANT.matchesReverse(change);
     }
 
     private boolean isSameNamedFile(TreeNode p, TreeNode n, String name) {

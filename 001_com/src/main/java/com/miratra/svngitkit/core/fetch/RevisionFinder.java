@@ -78,7 +78,7 @@ public class RevisionFinder {
                 true,
                 batchSize);
 
-            final PushbackIterator iterator = source.iterator();
+            final PushbackIterator iterator = source.openBuffered();
 
             while (iterator.hasNext()) {
                 RevisionEntry entry = (RevisionEntry) iterator.next();
@@ -92,7 +92,7 @@ public class RevisionFinder {
                 // Runs for every entry, whether or not it matched the layout.
                 reportMatchingPaths(layout, entry, copyListener);
             }
-        } catch (SVNException sve) {
+        } catch (Exception sve) {
             throw GitKitException2.wrap(sve);
         }
         return result;
@@ -106,14 +106,14 @@ public class RevisionFinder {
     public static long findRevisionInRepository(@NotNull FetchState fetchState, long revision, int batchSize, @NotNull CommitOption commitOption) {
         long startRevision;
 
-        SVNRepository svnRepository = fetchState.getRepository();
+        SVNRepository svnRepository = fetchState.openRepository();
 
         svnRepository.setCanceller(new CancellationChecker(commitOption));
 
         try {
             startRevision =
                 findOriginRevisionCancellable(svnRepository,
-                    fetchState.getLocation().toSvnUrl(),
+                    fetchState.getUrl().toSvnUrl(),
                     revision,
                     fetchState.getRoot().toSvnUrl(),
                     batchSize,
@@ -124,7 +124,7 @@ public class RevisionFinder {
             // also on failure or cancellation, leaves the shared repository where callers expect
             // it.
             try {
-                svnRepository.setLocation(fetchState.getLocation().toSvnUrl(), false);
+                svnRepository.setLocation(fetchState.getUrl().toSvnUrl(), false);
             } catch (SVNException sve) {
                 throw GitKitException2.wrap(sve);
             }

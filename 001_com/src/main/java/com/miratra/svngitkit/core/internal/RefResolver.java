@@ -34,7 +34,7 @@ public class RefResolver implements RefStore {
       }
       else if (info.getTags() != null && name.isTag()) {
         String tagName = name.getTagName();
-        BranchBinding tagRef = info.getTags().findTag(tagName);
+        BranchBinding tagRef = info.getTags().applyWildcardMatch(tagName);
         if (tagRef == null) {
           return null;
         }
@@ -48,24 +48,24 @@ public class RefResolver implements RefStore {
   }
 
   @Override
-  public Location getRefInfo(Ref2 name) {
-    // Every ref that can be resolved shares Location.DEFAULT; only an unknown ref gives null.
+  public Location readRef(Ref2 name) {
+    // Every ref that can be resolved shares Location.SVN; only an unknown ref gives null.
     if (!hasRef(name)) {
       return null;
     }
-    return Location.DEFAULT;
+    return Location.SVN;
   }
 
   @Override
-  public void onDelete(final Ref2 ref) {
+  public void removeRef(final Ref2 ref) {
   }
 
   @Override
-  public void onMove(@NotNull final Ref2 oldRef, @NotNull final Location location, @NotNull final Ref2 ref) {
+  public void moveRef(@NotNull final Ref2 oldRef, @NotNull final Location location, @NotNull final Ref2 ref) {
   }
 
   @Override
-  public void onCopy(@NotNull final Ref2 ref, @NotNull final Location location, @NotNull final BranchBinding binding) {
+  public void storeRef(@NotNull final Ref2 ref, @NotNull final Location location, @NotNull final BranchBinding binding) {
   }
 
   private boolean hasRef(@NotNull final Ref2 name) {
@@ -73,10 +73,10 @@ public class RefResolver implements RefStore {
   }
 
   @Override
-  public void onCreate(@NotNull final Ref2 ref) {
+  public void ensureRef(@NotNull final Ref2 ref) {
   }
 
   @Override
-  public void onUpdate(@NotNull final Ref2 ref) {
+  public void markRef(@NotNull final Ref2 ref) {
   }
 }

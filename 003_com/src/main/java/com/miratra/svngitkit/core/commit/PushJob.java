@@ -413,7 +413,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * every update built after the first one in this job.
 	 */
 	@Override
-	public RefUpdate createRefPush(RefSpec2 refSpec2) {
+	public RefUpdate resolveBranch(RefSpec2 refSpec2) {
 		final RefUpdatePair mapping = refMappings.get(refSpec2);
 		final RefUpdate update = new RefUpdate(context, merger);
 		update.setRef(refSpec2);

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.fetch.Location;
+
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
@@ -87,17 +89,17 @@ public class RefFetchTask extends AbstractSvnOperation {
     repository.initialize(git, verbose, createOnly, layout, options);
 
     GitConfigFile configFile = repository.getRefStore();
-    configFile.setOptions(options);
-    configFile.setRevision(revision, overwrite);
+    configFile.saveSettings(options);
+    configFile.setSnapshot(new Location(revision.toString()), overwrite);
 
     // Zero means the stored value is left as it is; only a non-zero timeout is written.
     if (timeout != 0) {
-      configFile.setTimeout(timeout);
+      configFile.setSmartgitFormat(timeout);
     }
 
     // Zero likewise leaves the stored retry count unchanged.
     if (retries != 0) {
-      configFile.setRetries(retries);
+      configFile.setSubgitFormat(retries);
     }
 
     // All settings are written by this single save at the end.
@@ -174,6 +176,6 @@ public class RefFetchTask extends AbstractSvnOperation {
 
   private void applyOptions(GitSvnSettings options) {
     this.options = options;
-    setUseCache(this.options.getUseCache());
+    setUseCache(this.options.isCreateIntermediate());
   }
 }

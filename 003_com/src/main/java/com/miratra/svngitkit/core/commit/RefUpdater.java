@@ -152,7 +152,7 @@ public class RefUpdater extends AbstractSvnOperation {
 			Merger callback) {
 		try {
 			callback.checkout(context, oldTarget, true);
-		} catch (IOException e) {
+		} catch (GitKitException2 e) {
 			throw GitKitException2.wrap(e);
 		}
 	}

@@ -129,7 +129,7 @@ public class RepositoryFacade implements BranchResolver {
 		if (attributesCache == null) {
 			// Fallback order: the caller's attributes, then the repository's stored ones, then
 			// Attributes.DEFAULT.
-			attributesCache = repository.getRefStore().getAttributes();
+			attributesCache = repository.getRefStore().getSettings();
 		}
 		return new SubmoduleFilter(repository, attributesCache == null ? GitSvnSettings.DEFAULT
 		        : attributesCache, mapper);

@@ -1,12 +1,13 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RemoteRegistry;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BasicRemoteLocation;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RemoteConfigs;
 import com.miratra.svngitkit.core.internal.RepositoryConfig;
 import com.miratra.svngitkit.core.internal.SvnSession;
 
@@ -39,7 +40,7 @@ public class UrlRelocateTask extends AbstractSvnOperation {
 	@Override
 	@SneakyThrows
 	protected void perform(SyncListener syncListener) {
-		RemoteConfigs remoteConfigs = repository.getRemotes();
+		RemoteRegistry remoteConfigs = repository.getRemotes();
 		RepositoryConfig foundConfig = remoteConfigs.findConfig(task);
 		BranchSpec oldConnection = foundConfig.getBranchSpec();
 		RefSpec oldUrl = foundConfig.getUrl();

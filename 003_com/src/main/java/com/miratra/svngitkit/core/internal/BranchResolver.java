@@ -7,5 +7,5 @@ import com.miratra.svngitkit.core.commit.RefUpdate;
  * Turns a ref name into the RefUpdate to apply for it.
  */
 public interface BranchResolver {
-  RefUpdate resolve(RefSpec2 refName);
+  RefUpdate resolveBranch(RefSpec2 refName);
 }

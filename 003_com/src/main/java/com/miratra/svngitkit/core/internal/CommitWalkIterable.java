@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
+import lombok.SneakyThrows;
+
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -29,10 +31,12 @@ public class CommitWalkIterable implements Iterable {
     walk.setRevFilter(filter);
   }
 
+  @SneakyThrows
   public void markStart(final RevCommit commit) {
     walk.markStart(commit);
   }
 
+  @SneakyThrows
   public void markStarts(final Collection tips) {
     walk.markStart(tips);
   }
@@ -41,10 +45,12 @@ public class CommitWalkIterable implements Iterable {
    * The commit is parsed through this walk first, so a commit taken from another walk is looked up
    * in this walk's object pool before it is marked.
    */
+  @SneakyThrows
   public void markUninteresting(final RevCommit commit) {
     walk.markUninteresting(walk.parseCommit(commit));
   }
 
+  @SneakyThrows
   public RevCommit nextCommit() {
     return walk.next();
   }

@@ -359,7 +359,7 @@ public class ExecutableSupport {
    * LargeObjectException is turned into an IOException so callers deal with one exception type.
    */
   @SneakyThrows
-  public static RevCommit parseCommitSafe(RevWalk rw, AnyObjectId objectId) {
+  public static RevCommit parseCommitSafe(RevWalk rw, AnyObjectId objectId) throws IOException {
     try {
       return rw.parseCommit(objectId);
     } catch (LargeObjectException e) {
@@ -445,7 +445,7 @@ public class ExecutableSupport {
     }
   }
 
-  private static Collection collectCommitObjects(Collection result, RevWalk revWalk, GitContext context) {
+  private static Collection collectCommitObjects(Collection result, RevWalk revWalk, GitContext context) throws SVNException {
     // Yields only the commits marked as starts by collectStartObjects, and their ancestors.
     for (Iterator iterator = revWalk.iterator(); iterator.hasNext(); ) {
       final RevCommit revCommit = (RevCommit) iterator.next();

@@ -1084,6 +1084,10 @@ public class GitContext {
         return getEolPolicy();
     }
 
+    public CommitId resolveRef(final RefSpec2 ref) {
+        return findRefCommit(ref);
+    }
+
     static {
         // Path names use sun.jnu.encoding. If that property is absent, file.encoding is used.
         String encoding = System.getProperty("sun.jnu.encoding");

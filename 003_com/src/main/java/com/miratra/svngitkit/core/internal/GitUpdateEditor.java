@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
+import lombok.SneakyThrows;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.ChangeAction;
@@ -531,6 +533,7 @@ public class GitUpdateEditor extends AbstractEditor {
 		return repository;
 	}
 
+	@SneakyThrows
 	private SVNNodeKind checkNodeKind(String nodePath, long revision) {
 		return getRepository().checkPath(nodePath, revision);
 	}

@@ -26,9 +26,9 @@ public class MergeCommitWriter {
         final ObjectId[] detachedParentsFromTheirsCommit = new ObjectId[size];
         final List commits = new ArrayList();
         for (int i = 0; i < detachedParentsFromTheirsCommit.length; i++) {
-            detachedParentsFromTheirsCommit[i] = ((CommitId) svnCommitIds.get(i)).getId();
+            detachedParentsFromTheirsCommit[i] = ((CommitId) svnCommitIds.get(i)).getObjectId();
         }
-        final CommitBuilder commitBuilder = ExecutableSupport.createCommitBuilder(theirs);
+        final CommitBuilder commitBuilder = ExecutableSupport.toCommitBuilder(theirs);
         commitBuilder.setParentIds(detachedParentsFromTheirsCommit);
 
         // Temporary commit with an empty message, passed to conflictMerger.merge().
@@ -39,8 +39,8 @@ public class MergeCommitWriter {
 
         // Each archive commit is copied onto the matching SVN commit.
         for (int i = 0; i < size; i++) {
-            final RevCommit theirsRevCommit = context.resolveCommit((CommitId) archiveCommits.get(i));
-            final CommitBuilder commitBuilder2 = ExecutableSupport.createCommitBuilder(theirsRevCommit);
+            final RevCommit theirsRevCommit = context.parseCommit((CommitId) archiveCommits.get(i));
+            final CommitBuilder commitBuilder2 = ExecutableSupport.toCommitBuilder(theirsRevCommit);
             commitBuilder2.setParentId(detachedParentsFromTheirsCommit[i]);
             commits.add(context.writeCommit(commitBuilder2));
         }
@@ -56,6 +56,6 @@ public class MergeCommitWriter {
         if (resultId == null) {
             throw new GitKitException2("Cannot resolve merge: cannot resolve HEAD commit");
         }
-        return CommitId.of(context.resolveCommit(resultId).getTree().getId());
+        return CommitId.of(context.parseCommit(resultId).getTree().getId());
     }
 }

@@ -75,6 +75,10 @@ public class SvnSession {
     return config.getUrl();
   }
 
+  public RemoteRefs getRemoteLocation() {
+    return config.getRemoteLocation();
+  }
+
   /**
    * Each call reads the stored values afresh, so values saved through other sessions are seen.
    */

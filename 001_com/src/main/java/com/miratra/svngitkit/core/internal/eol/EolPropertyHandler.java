@@ -9,14 +9,14 @@ import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.SpillBuffer;
-import com.miratra.svngitkit.core.internal.eol.EolDecision;
-import com.miratra.svngitkit.core.internal.eol.EolResolution;
-import com.miratra.svngitkit.core.internal.eol.EolRules;
+import com.miratra.svngitkit.core.internal.eol2.EolRule;
+import com.miratra.svngitkit.core.internal.eol2.ResolvedEolRule;
+import com.miratra.svngitkit.core.internal.eol2.EolRules;
 import com.miratra.svngitkit.core.internal.eol2.EolStyle;
-import com.miratra.svngitkit.core.internal.eol.MimeKind;
-import com.miratra.svngitkit.core.internal.eol.StringEscaper;
+import com.miratra.svngitkit.core.internal.eol2.MimeCategory;
+import com.miratra.svngitkit.core.internal.eol2.StringEscaper;
 import com.miratra.svngitkit.core.internal.eol2.SvnEolStyle;
-import com.miratra.svngitkit.core.internal.eol.TextSetting;
+import com.miratra.svngitkit.core.internal.eol2.TextAttribute;
 import com.miratra.svngitkit.core.internal.filter.BlobContent;
 import com.miratra.svngitkit.core.internal.filter.PathFilter;
 import com.miratra.svngitkit.core.internal.properties.DirectoryEntry;
@@ -147,53 +147,53 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
                         SVNPropertyValue mimeType = containsMimetype ?
                             mimeTypes.get(cachedPath) : readProperties(workItem, cachedPath).get(
                             SVNProperty.MIME_TYPE);
-                        SvnEolStyle svnEol = SvnEolStyle.parse(SVNPropertyValue.getPropertyAsString(
+                        SvnEolStyle svnEol = SvnEolStyle.fromString(SVNPropertyValue.getPropertyAsString(
                             eolStyle));
-                        MimeKind mimeKind = MimeKind.parse(SVNPropertyValue.getPropertyAsString(
+                        MimeCategory mimeKind = MimeCategory.fromMimeType(SVNPropertyValue.getPropertyAsString(
                             mimeType));
                         EolRules eolRules = EolRules.getDefault();
-                        EolDecision initialDecision = eolRules.resolve(svnEol, mimeKind);
-                        EolStyle eolAttr = initialDecision.getEol();
+                        EolRule initialDecision = eolRules.findByProperties(svnEol, mimeKind);
+                        EolStyle eolAttr = initialDecision.getEolAttribute();
                         workItem.setPath(relativePath);
                         // May rewrite the entry's blob with normalized line endings, or return
                         // UNSET when the content cannot be normalized to the declared style.
-                        TextSetting textAttr = resolveEolStatus(workItem.getResult(),
-                            initialDecision.getText(), svnEol);
-                        if (textAttr == TextSetting.UNSET) {
+                        TextAttribute textAttr = resolveEolStatus(workItem.getResult(),
+                            initialDecision.getTextAttribute(), svnEol);
+                        if (textAttr == TextAttribute.UNSET) {
                             // Don't convert line ending when converting file to binary mode
                             eolAttr = EolStyle.UNDEF;
                         }
                         Boolean binaryHint = null;
-                        EolDecision decision = eolRules.resolve(initialDecision.getText(),
-                            initialDecision.getEol());
+                        EolRule decision = eolRules.findByAttributes(initialDecision.getTextAttribute(),
+                            initialDecision.getEolAttribute());
                         // A file marked as text whose content is not detected as binary is relaxed
                         // to AUTO.
-                        if (textAttr == TextSetting.SET) {
+                        if (textAttr == TextAttribute.SET) {
                             binaryHint = binaryHint == null ?
                                 contentStore.isBinaryBlob(workItem.getResult().getBlob()) :
                                 binaryHint;
                             if (!binaryHint) {
-                                textAttr = TextSetting.AUTO;
+                                textAttr = TextAttribute.AUTO;
                             }
                         }
 
-                        AttrValue newText = TextSetting.toAttr(textAttr);
-                        AttrValue newEol = EolStyle.toAttr(eolAttr);
+                        AttrValue newText = TextAttribute.toSvnValue(textAttr);
+                        AttrValue newEol = EolStyle.toSvnValue(eolAttr);
                         setAttribute(cachedPath, "text", newText);
                         setAttribute(cachedPath, "eol", newEol);
 
                         boolean binary = false;
                         // binaryHint is set only when text was SET, so detection runs here only
                         // for the other settings that still need it.
-                        if (binaryHint == null && decision.needsDetection()) {
+                        if (binaryHint == null && decision.hasUnresolved()) {
                             binary = isBinaryCached(cachedPath, workItem.getResult());
                         }
                         // "svneol" keeps the raw property values unless both are recognized text
                         // values and the attribute pair reproduces them exactly.
-                        boolean eolSafe = SvnEolStyle.isKnown(getStringOrNull(eolStyle)) &&
-                            MimeKind.isText(getStringOrNull(mimeType)) && eolRules.isEolSafe(
+                        boolean eolSafe = SvnEolStyle.isValidValue(getStringOrNull(eolStyle)) &&
+                            MimeCategory.isValidMimeType(getStringOrNull(mimeType)) && eolRules.isConsistent(
                             svnEol, mimeKind, textAttr, eolAttr, binary);
-                        AttrValue newSvnEol = StringEscaper.toSvnEolAttr(getStringOrNull(eolStyle),
+                        AttrValue newSvnEol = StringEscaper.parseOptionalPair(getStringOrNull(eolStyle),
                             getStringOrNull(mimeType), eolSafe);
                         setAttribute(cachedPath, "svneol", newSvnEol);
                         Log.getInstance().log(
@@ -213,9 +213,9 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
                                                         "") :
                                         ""));
 
-                        setAttribute(cachedPath, new AttrSetting("text", newText));
-                        setAttribute(cachedPath, new AttrSetting("eol", newEol));
-                        setAttribute(cachedPath, new AttrSetting("svneol", newSvnEol));
+                        checkOverwrite(cachedPath, new AttrSetting("text", newText));
+                        checkOverwrite(cachedPath, new AttrSetting("eol", newEol));
+                        checkOverwrite(cachedPath, new AttrSetting("svneol", newSvnEol));
 
                         // Removing the entries after writing keeps a later flush from applying the
                         // same change twice; the binary result is dropped because the blob may
@@ -236,18 +236,18 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
     public Map<String, SVNPropertyValue> readProperties(WorkItem workItem, String fullPath) {
         // An ignored path reports no properties at all.
         if (isIgnored(fullPath, ignorePatterns)) {
-            return TreeNode.EMPTY;
+            return Collections.emptyMap();
         }
 
         return computeProperties(workItem.getResult(), fullPath);
     }
 
     @Override
-    public PropertySource getStore(WorkItem workItem, String fullPath) {
+    public PropertyStore getStore(WorkItem workItem, String fullPath) {
         if (isIgnored(fullPath, ignorePatterns)) {
             final TreeNode node = workItem.getResult();
 
-            return new PropertySource() {
+            return new PropertyStore() {
                 @Override
                 @NotNull
                 public Map<String, SVNPropertyValue> getProperties() {
@@ -265,7 +265,7 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
      */
     public Map<String, SVNPropertyValue> computeProperties(TreeNode node, String fullPath) {
         if (!node.getKind().isFile()) {
-            return TreeNode.EMPTY;
+            return Collections.emptyMap();
         }
         boolean hasEolStyle = cachedEolStyles.containsKey(fullPath);
         boolean hasMimeType = cachedMimeTypes.containsKey(fullPath);
@@ -284,23 +284,23 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
                 AttrValue textAttr = attributes.getTextOrDefault();
                 AttrValue eolAttr = attributes.getEolOrDefault();
 
-                EolDecision initialDecision = EolRules.getDefault().resolve(
-                    TextSetting.fromAttr(textAttr), EolStyle.fromAttr(eolAttr));
+                EolRule initialDecision = EolRules.getDefault().findByAttributes(
+                    TextAttribute.fromSvnValue(textAttr), EolStyle.fromSvnValue(eolAttr));
                 boolean binary = false;
                 // Binary detection is reached only when the blob exists and the attribute rules
                 // leave text versus binary open.
-                if (node.getBlob() != null && initialDecision.needsDetection()) {
+                if (node.getBlob() != null && initialDecision.hasUnresolved()) {
                     binary = isBinaryCached(fullPath, node);
                 }
-                EolResolution decision = initialDecision.resolve(binary);
+                ResolvedEolRule decision = initialDecision.resolve(binary);
 
-                eolStyle = SVNPropertyValue.create(decision.getEol().getValue());
-                mimeType = SVNPropertyValue.create(decision.getMime().getValue());
+                eolStyle = SVNPropertyValue.create(decision.getSvnEolStyle().getValue());
+                mimeType = SVNPropertyValue.create(decision.getSvnMimeType().getValue());
                 cachedEolStyles.put(fullPath, eolStyle);
                 cachedMimeTypes.put(fullPath, mimeType);
             } else {
-                eolStyle = SVNPropertyValue.create(StringEscaper.toEolValue(svnEolAttr));
-                mimeType = SVNPropertyValue.create(StringEscaper.toMimeValue(svnEolAttr));
+                eolStyle = SVNPropertyValue.create(StringEscaper.getLeadingValue(svnEolAttr));
+                mimeType = SVNPropertyValue.create(StringEscaper.getTrailingValue(svnEolAttr));
     
                 cachedEolStyles.put(fullPath, eolStyle);
                 cachedMimeTypes.put(fullPath, mimeType);
@@ -328,7 +328,7 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
 
     @Override
     public void loadIfMissing(WorkItem workItem, String fullPath) {
-        boolean containedPattern = FilterResult.isControlled(context, fullPath, workItem.getResult().getKind().isFile());
+        boolean containedPattern = config.isExcluded(context, fullPath, workItem.getResult().getKind().isFile());
         if (!containedPattern) {
             // Null values record the path as changed, so flushMatching recomputes its attributes
             // from the rules.
@@ -364,23 +364,23 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
 
         TextAttributes attributes = new TextAttributes();
         addVisitor(PathUtils.join(basePath, nodeName), attributes);
-        TextSetting textSetting = TextSetting.fromAttr(attributes.getTextOrDefault());
+        TextAttribute textSetting = TextAttribute.fromSvnValue(attributes.getTextOrDefault());
         // AUTO is settled here by content: binary blobs are left unconverted and everything else
         // is treated as text.
-        if (textSetting == TextSetting.AUTO) {
+        if (textSetting == TextAttribute.AUTO) {
             if (isBinary(workItem.getResult())) {
-                textSetting = TextSetting.UNSET;
+                textSetting = TextAttribute.UNSET;
             } else {
-                textSetting = TextSetting.SET;
+                textSetting = TextAttribute.SET;
             }
         }
-        SvnEolStyle eolStyle = SvnEolStyle.parse(SVNPropertyValue.getPropertyAsString(
+        SvnEolStyle eolStyle = SvnEolStyle.fromString(SVNPropertyValue.getPropertyAsString(
             properties.get(SVNProperty.EOL_STYLE)));
-        return StringEscaper.convert(content, textSetting, eolStyle);
+        return StringEscaper.applyEolFilter(content, textSetting, eolStyle);
     }
 
     @Override
-    public List<AttributeLine> buildPropertyLines(PropertyRuleSet ruleSet) {
+    public List<AttributeLine> listEntries(PropertyRuleSet ruleSet) {
         Map<String, SVNPropertyValue> eolStyles = new HashMap<>();
         Map<String, SVNPropertyValue> mimeTypes = new HashMap<>();
 
@@ -418,19 +418,19 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
             String validCheckedMime = SVNPropertyValue.getPropertyAsString(mime);
 
             EolRules eolRules = EolRules.getDefault();
-            SvnEolStyle eolStyle = SvnEolStyle.parse(validCheckedEol);
-            MimeKind mimeType = MimeKind.parse(validCheckedMime);
-            EolDecision decision = eolRules.resolve(eolStyle, mimeType);
+            SvnEolStyle eolStyle = SvnEolStyle.fromString(validCheckedEol);
+            MimeCategory mimeType = MimeCategory.fromMimeType(validCheckedMime);
+            EolRule decision = eolRules.findByProperties(eolStyle, mimeType);
 
-            boolean eolSafe = eolRules.isEolSafe(eolStyle, mimeType, false);
-            AttrValue text = TextSetting.toAttr(decision.getText());
-            AttrValue eolAttr = EolStyle.toAttr(decision.getEol());
-            AttrValue svneol = StringEscaper.toSvnEolAttr(validCheckedEol, validCheckedMime, eolSafe);
+            boolean eolSafe = eolRules.isConsistent(eolStyle, mimeType, false);
+            AttrValue text = TextAttribute.toSvnValue(decision.getTextAttribute());
+            AttrValue eolAttr = EolStyle.toSvnValue(decision.getEolAttribute());
+            AttrValue svneol = StringEscaper.parseOptionalPair(validCheckedEol, validCheckedMime, eolSafe);
             if (svneol == null) {
-                if (decision.needsDetection() ||
-                    !org.eclipse.jgit.util.a.a(validCheckedEol, decision.resolve(false).getEol().getValue()) ||
-                    !org.eclipse.jgit.util.a.a(validCheckedMime, decision.resolve(false).getEol().getValue())) {
-                    svneol = StringEscaper.toSvnEolAttr(validCheckedEol, validCheckedMime, eolSafe);
+                if (decision.hasUnresolved() ||
+                    !org.eclipse.jgit.util.a.a(validCheckedEol, decision.resolve(false).getSvnEolStyle().getValue()) ||
+                    !org.eclipse.jgit.util.a.a(validCheckedMime, decision.resolve(false).getSvnMimeType().getValue())) {
+                    svneol = StringEscaper.parseOptionalPair(validCheckedEol, validCheckedMime, eolSafe);
                 }
             }
 
@@ -463,8 +463,8 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
      * unchanged. Otherwise the converted content replaces the entry's blob. Other settings come
      * back unchanged and the blob is not read.
      */
-    public TextSetting resolveEolStatus(TreeNode entry, TextSetting textAttr, SvnEolStyle svnEol) {
-        if (textAttr != TextSetting.UNDEF && textAttr != TextSetting.UNSET) {
+    public TextAttribute resolveEolStatus(TreeNode entry, TextAttribute textAttr, SvnEolStyle svnEol) {
+        if (textAttr != TextAttribute.UNDEF && textAttr != TextAttribute.UNSET) {
             CommitId blobId = Log.requireBlob(entry.getBlob());
             InputStream blobStream = contentStore.openBlobStream(blobId);
             EolDetectingInputStream detector = new EolDetectingInputStream(blobStream);
@@ -475,7 +475,7 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
                 // A blob with no line endings at all passes this check whatever svnEol says.
                 if (detector.isMixed() || (detector.hasEol() &&
                         detector.detectEol() != toLineEnding(svnEol))) {
-                    return TextSetting.UNSET;
+                    return TextAttribute.UNSET;
                 }
                 CommitId sanitizedBlob = readContent(buffer);
                 entry.setBlob(sanitizedBlob);

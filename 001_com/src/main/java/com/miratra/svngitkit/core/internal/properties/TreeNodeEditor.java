@@ -36,7 +36,7 @@ public class TreeNodeEditor implements WorkItem {
 		this.old = old;
 
 		rootTree = new DirectoryEntry();
-		rootTree.setId(old);
+		rootTree.setObjectId(old);
 		if (old != null) {
 			// With an existing tree, entries are read and sorted by name; an empty tree needs
 			// neither.
@@ -62,7 +62,7 @@ public class TreeNodeEditor implements WorkItem {
 	@Override
 	public void begin() {
 		// Iteration uses the default comparator, while reset sorts by name.
-		rootTree.sortBy(EntryComparators.DEFAULT_COMPARATOR);
+		rootTree.sortBy(TreeWalker.DEFAULT_COMPARATOR);
 		iterator = rootTree.iterator();
 		if (rootDirectoryEntryEdited) {
 			result = rootTree;
@@ -128,7 +128,7 @@ public class TreeNodeEditor implements WorkItem {
 			} else {
 				// With no entry name the value replaces the root's properties and name instead of
 				// an entry.
-				Map<String, String> props = rootTree.getProperties();
+				Map<String, SVNPropertyValue> props = rootTree.getProperties();
 				props.clear();
 				props.putAll(value.getProperties());
 				rootTree.setName(value.getName());
@@ -173,8 +173,8 @@ public class TreeNodeEditor implements WorkItem {
 
 	@Override
 	public CommitId getConflict() {
-		// No tree is written when the properties merge succeeds.
-		if (rootTree.mergeProperties()) {
+		// No tree is written for an empty directory.
+		if (rootTree.isEmpty()) {
 			return null;
 		}
 		return rootTree.writeTreeRecursive(repo, true, false);
@@ -187,7 +187,7 @@ public class TreeNodeEditor implements WorkItem {
 
 	@Override
 	public boolean isDone() {
-		return rootTree.mergeProperties();
+		return rootTree.isEmpty();
 	}
 
 	@Override

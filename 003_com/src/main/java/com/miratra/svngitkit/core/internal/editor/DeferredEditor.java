@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.PropertiesManager;
+import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
 
 import java.io.OutputStream;
 import java.util.HashSet;

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import lombok.SneakyThrows;
+
 import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -89,6 +91,7 @@ public class PathFilterEditor implements SvnEditor {
 	}
 
 	@Override
+	@SneakyThrows
 	public void openRoot(long revision) {
 		delegate.openRoot(revision);
 		// The session is created only after the delegate opens the root. finish closes it, so
@@ -227,6 +230,7 @@ public class PathFilterEditor implements SvnEditor {
 		repository.closeSession();
 	}
 
+	@SneakyThrows
 	private boolean isDirAt(String path, long revision) {
 		// Deletions seen in this edit win over keptPaths and the repository. keptPaths may be
 		// null, and a hit there avoids a repository call.

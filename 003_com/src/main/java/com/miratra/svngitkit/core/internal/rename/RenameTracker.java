@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.rename;
 
+import org.eclipse.jgit.lib.ConfigIllegalValueException;
+
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
 import com.miratra.svngitkit.core.commit.SvnNode;
@@ -38,7 +40,7 @@ public class RenameTracker {
     public RenameTracker(GitContext git) {
         try {
             detector = new RenameDetector(git.getRepository());
-        } catch (IOException e) {
+        } catch (ConfigIllegalValueException e) {
             throw new GitKitException2(e.getMessage(), e);
         }
         oldPaths = new HashMap();

@@ -44,7 +44,7 @@ public class FileTreeWalk implements NodeEntry {
 
     public FileTreeWalk(GitContext context, String path) {
         this.context = context;
-        root = context.getWorkTree().getRoot();
+        root = context.getRepoLocation().getRoot();
         // Must exist before reset, which appends into it.
         children = new ArrayList();
         this.path = path;
@@ -175,7 +175,7 @@ public class FileTreeWalk implements NodeEntry {
         try {
             // Opens the directory path of this walker, not the current child;
             // FileNotFoundException is rethrown as GitKitException2.
-            return ContentStream.of(new BufferedInputStream(new FileInputStream(new File(root, path))));
+            return ContentStream.forStream(new BufferedInputStream(new FileInputStream(new File(root, path))));
         } catch (FileNotFoundException e) {
             throw GitKitException2.wrap(e);
         }

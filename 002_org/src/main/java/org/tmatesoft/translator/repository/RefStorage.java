@@ -15,6 +15,7 @@ import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.notes.NoteMap;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
@@ -22,33 +23,31 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.api.RefUpdater;
-import com.miratra.svngitkit.core.api.RepositoryHolder;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 /**
  * Reads and writes notes kept in the tree of the commit that refName points at. Reader and
  * inserter are opened lazily and released only by reset.
  */
-public class NotesStore {
+public class RefStorage {
 
 	private static final String ENCODING = "UTF-8";
 
-	public static NotesStore open(RepositoryHolder storage, Ref2 refName) {
-		return new NotesStore(storage, refName).load();
+	public static RefStorage open(GitSvnRepository storage, Ref2 refName) {
+		return new RefStorage(storage, refName).load();
 	}
 	
 	private final Ref2 refName;
-	private final RepositoryHolder storage;
+	private final GitSvnRepository storage;
 	
 	private NoteMap notes;
 	private CommitId head;
 	private ObjectReader reader;
 	private ObjectInserter inserter;
 
-	private NotesStore(RepositoryHolder storage, Ref2 refName) {
+	private RefStorage(GitSvnRepository storage, Ref2 refName) {
 		this.storage = storage;
 		this.refName = refName;
 		this.head = CommitId.zero();
@@ -56,9 +55,9 @@ public class NotesStore {
 	}
 	
 	@SneakyThrows
-	private NotesStore load() {
+	private RefStorage load() {
 		try {
-			GitRepository repository = storage.getGitRepository();
+			GitSvnRepository repository = storage;
 			// An unresolvable ref means no notes commit yet: the map starts empty and head stays
 			// zero.
 			head = repository.resolve(refName);
@@ -91,7 +90,7 @@ public class NotesStore {
 	}
 	
 	@SneakyThrows
-	public String readNote(CommitId commitId) {
+	public String load(CommitId commitId) {
 		try {
 			ObjectId noteBlobId = notes.get(commitId.toObjectId());
 			// A note whose blob is missing from the object database reads as null, the same as no
@@ -113,7 +112,7 @@ public class NotesStore {
 	}
 
 	@SneakyThrows
-	public void writeNote(CommitId commitId, String message) {
+	public void save(CommitId commitId, String message) {
 		try {
 			// Changes only the in-memory map; nothing reaches the ref until commit is called.
 			notes.set(commitId.toObjectId(), message, inserter());
@@ -125,7 +124,7 @@ public class NotesStore {
 	@SneakyThrows
 	public void commit(PersonIdent ident, String message) {
 		try {
-			GitRepository repository = storage.getGitRepository();
+			GitSvnRepository repository = storage;
 			ObjectInserter ins = inserter();
 			
 			ObjectId treeId = notes.writeTree(ins);
@@ -143,7 +142,16 @@ public class NotesStore {
 			CommitId commitId = repository.insertCommit(builder);
 			
 			// The ref update is passed true; head in this object is not changed by the commit.
-			RefUpdater.update(repository, refName, commitId, true, ident, message);
+			RefUpdate update = repository.getRepository().updateRef(refName.getName());
+			update.setNewObjectId(commitId.toObjectId());
+			update.setForceUpdate(true);
+			update.setRefLogIdent(ident);
+			update.setRefLogMessage(message, false);
+			RefUpdate.Result result = update.update();
+			if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FORCED
+					&& result != RefUpdate.Result.FAST_FORWARD && result != RefUpdate.Result.NO_CHANGE) {
+				throw TranslatorException.create("Failed to update '%s': %s", refName, result);
+			}
 		} catch (IOException e) {
 			throw TranslatorException.wrap(e);
 		} catch (GitKitException2 e) {
@@ -153,7 +161,7 @@ public class NotesStore {
 	
 	private ObjectReader reader() {
 		if (reader == null) {
-			reader = storage.getGitRepository().getRepository().newObjectReader();
+			reader = storage.getRepository().newObjectReader();
 		}
 		return reader;
 	}
@@ -162,7 +170,7 @@ public class NotesStore {
 	private ObjectInserter inserter() {
 		if (inserter == null) {
 			try {
-				inserter = storage.getGitRepository().getRepository().newObjectInserter();
+				inserter = storage.getRepository().newObjectInserter();
 			} catch (ConfigIllegalValueException e) {
 				throw TranslatorException.wrap(e);
 			}
@@ -186,11 +194,11 @@ public class NotesStore {
 		this.notes = NoteMap.newEmptyMap();
 		this.head = CommitId.zero();
 		if (this.reader != null) {
-			FileUtil.close(reader);
+			reader.close();
 			this.reader = null;
 		}
 		if (this.inserter != null) {
-			FileUtil.close(inserter);
+			inserter.close();
 			this.inserter = null;
 		}
 	}
