@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.command;
 
+import java.util.Arrays;
+
 import java.io.File;
 
 import org.tmatesoft.translator.process.CommandLineInput;
@@ -25,14 +27,15 @@ public class AuthOptionsCommand extends RepositoryCommand implements RepositoryF
 
   @Override
   protected CommandOption findOption(String optionName, boolean isLongOption) {
-    // Options are looked up in CommandOptions.OPTIONS instead of the six options listed by
-    // RepositoryCommand.
-    return findOptionIn(optionName, isLongOption, CommandOptions.OPTIONS.getAll());
+    // Options are looked up among the six authentication options instead of the six options
+    // listed by RepositoryCommand.
+    return findOptionIn(optionName, isLongOption, Arrays.asList(usernameOption, passwordOption, nonInteractiveOption,
+        trustServerCertOption, privateKeyOption, privateKeyPassphraseOption));
   }
 
   @Override
-  protected void validateOptions() throws FormattedMessageException {
-    super.validateOptions();
+  protected void initialize() throws FormattedMessageException {
+    super.initialize();
     // --trust-server-cert is accepted only together with --non-interactive. The parent's checks
     // run first.
     if (parseMinimalRevision() && !throwUsageError()) {

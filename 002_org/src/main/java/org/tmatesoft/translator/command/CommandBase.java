@@ -3,9 +3,12 @@ package org.tmatesoft.translator.command;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandExecution;
+import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.repository.RepositoryCleaner;
+import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public abstract class CommandBase extends CommandExecution {
+public abstract class CommandBase<C extends AbstractCommand> extends CommandExecution {
 
     protected CommandBase(TaskContext context, AbstractCommand command) {
         super(context, command);
@@ -48,4 +51,41 @@ public abstract class CommandBase extends CommandExecution {
         return !((AbstractCommand) getCommand()).hasHelp();
     }
 
+    /**
+     * The parsed options of this command.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public C getCommand() {
+        return (C) super.getCommand();
+    }
+
+    // The names under which the commands ask for the same collaborators.
+
+    public C getOptions() {
+        return getCommand();
+    }
+
+    public ConsolePrinter getPrinter() {
+        return getLog();
+    }
+
+    public PlatformSupport getSettings() {
+        return getEnvironment();
+    }
+
+    public TaskContext getTaskContext() {
+        return (TaskContext) getContext();
+    }
+
+    /**
+     * The cancellation check of the running task.
+     */
+    public RepositoryCleaner getCleaner() {
+        return getTaskContext();
+    }
+
+    public RepositoryCleaner getCallback() {
+        return getTaskContext();
+    }
 }

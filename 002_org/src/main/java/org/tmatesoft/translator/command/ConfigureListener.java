@@ -125,14 +125,14 @@ public class ConfigureListener implements SyncCallback {
     }
 
     /**
-     * Called only after a successful run. Reopens the repository's config and calls clearSettingsA
+     * Called only after a successful run. Reopens the repository's config and reloads it
      * before printing the next steps. The numbered instructions differ between local and mirror
      * mode, and both end with the install command for f.
      */
     @Override
     public void addFile(File f) {
         AbstractConfig config = getRepositoryConfig().openRepository(PlatformSupport.createPlatform()).getConfigFile();
-        config.clearSettingsA();
+        config.reloadSettings();
         progress.printLine("CONFIGURATION SUCCESSFUL");
         progress.printBlankLine();
         progress.printLine("To complete %s installation do the following:", Version.getInstance().getReadableName());
@@ -150,7 +150,7 @@ public class ConfigureListener implements SyncCallback {
             progress.printOutIndented("%s install %s", Version.getInstance().getScriptName(), ConsolePrinter.quotePath(f.toString()));
         } else {
             // The passwd path shown belongs to the "default" source.
-            File passwdFile = config.createSource("default").getPasswdFile();
+            File passwdFile = config.createSource("default").getPasswordsFile();
             progress.printLine("1) Adjust Subversion to Git branches mapping if necessary:", Version.getInstance().getReadableName());
             progress.printOutIndented(getRepositoryConfig().getCacheDir().toString());
             progress.printLine("2) Define at least one Subversion credentials in default %s passwd file at:", Version.getInstance().getReadableName());

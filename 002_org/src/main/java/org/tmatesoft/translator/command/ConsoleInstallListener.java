@@ -43,14 +43,14 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Console listener for install-style commands: prints mapping, binary changes, per-commit
  * progress, the final summary and registration notices. Translation and backup work is passed to a
- * ConsoleReporter, built with false as its third argument.
+ * ConfigureListener, built with false as its third argument.
  */
 public class ConsoleInstallListener implements ExtendedListener {
 
     private final ConsolePrinter output;
-    private final CommandOptions options;
+    private final RepositoryCommand options;
     private final RepositoryLocator repository;
-    private final ConsoleReporter delegate;
+    private final ConfigureListener delegate;
 
     private long startTime;
     private long commitCount;
@@ -66,7 +66,7 @@ public class ConsoleInstallListener implements ExtendedListener {
     private boolean mappingFound;
     private boolean rolledBack;
 
-    public ConsoleInstallListener(ConsolePrinter output, CommandOptions options) {
+    public ConsoleInstallListener(ConsolePrinter output, RepositoryCommand options) {
         this.output = output;
         this.options = options;
 
@@ -79,7 +79,7 @@ public class ConsoleInstallListener implements ExtendedListener {
             locator = RepositoryLocator.forDirectory(options.getDirectory().getAbsoluteFile());
         }
         this.repository = locator;
-        this.delegate = new ConsoleReporter(output, options, false);
+        this.delegate = new ConfigureListener(output, options, false);
         this.rebuiltRepositories = new ArrayList();
         this.registrationMessages = new ArrayList();
         resetState();

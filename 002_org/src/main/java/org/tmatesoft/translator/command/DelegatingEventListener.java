@@ -21,15 +21,15 @@ import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.util.ErrorReport;
 
 /**
- * Forwards listener events to a ConsoleReporter it creates itself, and labels every outcome
+ * Forwards listener events to a ConsoleInstallListener it creates itself, and labels every outcome
  * "import". Most calls pass straight through; the exceptions are noted at each method.
  */
 public class DelegatingEventListener implements Listener {
 
-    private final ConsoleReporter delegate;
+    private final ConsoleInstallListener delegate;
 
     public DelegatingEventListener(ConsolePrinter printer, RepositoryCommand config) {
-        this.delegate = new ConsoleReporter(printer, config);
+        this.delegate = new ConsoleInstallListener(printer, config);
     }
 
     @Override

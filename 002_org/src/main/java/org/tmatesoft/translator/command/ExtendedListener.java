@@ -9,6 +9,11 @@ import org.tmatesoft.translator.util.Version;
  */
 public interface ExtendedListener extends Listener {
 
+    /**
+     * Listener that ignores every step.
+     */
+    ExtendedListener DEFAULT = new ForwardingEventSink(Listener.DEFAULT);
+
     void onBinariesUpgraded(Version previous, Version current);
 
     void onBinariesInstalled(Version installed);

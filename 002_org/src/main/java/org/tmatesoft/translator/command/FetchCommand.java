@@ -36,7 +36,7 @@ public class FetchCommand extends CommandBase {
 	@Override
 	protected void doExecute() throws TranslatorException {
 		getLog().printHeader();
-		getLog().execute();
+		getLog().printBlankLine();
 		// Requires FetchArguments. getFile() is non-null here only when help was not requested.
 		RepositoryLocation location = RepositoryOpener.open(((FetchArguments) getCommand()).getFile());
 		RepositoryConfig repository = location.openRepository(getEnvironment()).getRepositoryModel();

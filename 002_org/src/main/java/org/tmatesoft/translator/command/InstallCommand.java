@@ -43,15 +43,15 @@ public class InstallCommand extends CommandBase<RepositoryCommand> {
   protected void doExecute() throws TranslatorException {
     final File gitRepository = getCommand().getRepositoryFile();
 
-    final ConsoleReporter reporter = new ConsoleReporter(getPrinter(), getCommand());
+    final ConsoleInstallListener reporter = new ConsoleInstallListener(getPrinter(), getCommand());
     final ShutdownListener shutdownListener = new ShutdownListener(getPrinter(), true, false);
     // start2 runs before the installer is built, so a failure while opening the repository is
     // still reported through the started reporter.
     reporter.start2();
     try {
       final AbstractInstaller installer = RepositoryOpener.open(gitRepository)
-        .setSettings(getSettings())
-        .build();
+        .openRepository(getSettings())
+        .createPathMapper();
 
       installer.applyOptions(getCommand());
       installer.setTaskContext(getTaskContext());
@@ -74,7 +74,7 @@ public class InstallCommand extends CommandBase<RepositoryCommand> {
    * the undo succeeds. An undo error is only logged, and the original error is rethrown in every
    * case.
    */
-  private void handleFailure(final Throwable error, final ConsoleReporter reporter) throws TranslatorException {
+  private void handleFailure(final Throwable error, final ConsoleInstallListener reporter) throws TranslatorException {
     if (error instanceof FormattedException) {
       reporter.onInterrupted();
       throw TranslatorException.wrap(error);

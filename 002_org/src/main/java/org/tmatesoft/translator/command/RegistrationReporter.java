@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 
-import com.miratra.svngitkit.core.model.RepositoryDescriptor;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.process.ConsolePrinter;
@@ -50,7 +50,7 @@ public class RegistrationReporter implements ProgressListener {
     }
 
     @Override
-    public void onRepositoryProgress(int percentage, RepositoryDescriptor repository, File dir) {
+    public void onRepositoryProgress(int percentage, CommitId repository, File dir) {
         final int percent = reporter.percent(percentage, 100);
         final String progressBar = reporter.progressBar(percent);
         reporter.updateProgress("%s  |  %s%%  %s", repository, Integer.valueOf(percent), progressBar);

@@ -71,8 +71,8 @@ public class RepositoryCommand extends ConfigureOptions {
   }
 
   @Override
-  protected void validateOptions() throws FormattedMessageException {
-    super.validateOptions();
+  protected void initialize() throws FormattedMessageException {
+    super.initialize();
 
     // Each check rejects one pair among clone, rebuild, rebuild-from-revision, refetch and
     // recover. Pairs not listed here, such as clone with recover or anything with no-translate,
@@ -126,5 +126,45 @@ public class RepositoryCommand extends ConfigureOptions {
       }
     }
     return -1;
+  }
+
+  // The names under which the installers read the same options.
+
+  /**
+   * The revision to rebuild from, or -1.
+   */
+  public long getMinRevision() {
+    return getRebuildFromRevision();
+  }
+
+  public boolean isForceRecover() {
+    return isRecover();
+  }
+
+  /**
+   * Refetch moves each location back to one revision before its head without the full layout
+   * check.
+   */
+  public boolean isSkipLockCheck() {
+    return isRefetch();
+  }
+
+  /**
+   * Options name no listener: the installer reports to the default one until a reporter is set.
+   */
+  public ExtendedListener getExtendedListener() {
+    return ExtendedListener.DEFAULT;
+  }
+
+  public File getRepositoryFile() {
+    return getFile();
+  }
+
+  public File getDirectory() {
+    return getFile();
+  }
+
+  public String getCommandName() {
+    return commandName();
   }
 }

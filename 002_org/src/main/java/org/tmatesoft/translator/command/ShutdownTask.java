@@ -2,10 +2,9 @@ package org.tmatesoft.translator.command;
 
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandDefinition;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.AbstractRepository;
-import org.tmatesoft.translator.repository.OperationCallback;
+import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -22,7 +21,7 @@ public class ShutdownTask extends CommandBase {
             .addOption(ShutdownOptions.FORCE_OPTION)
             .build();
 
-    public static CommandDefinition createGoal() {
+    public static ProcessFactory createGoal() {
         return ProcessFactory.create(SHUTDOWN_GOAL, ShutdownOptions.class, ShutdownTask.class);
     }
 
@@ -31,10 +30,10 @@ public class ShutdownTask extends CommandBase {
     }
 
     @Override
-    protected void execute() throws TranslatorException {
+    protected void doExecute() throws TranslatorException {
         final AbstractRepository repository = RepositoryOpener.open(((ShutdownOptions) getOptions()).getFile()).open(getContext());
         // Runs in interactive mode, so the version banner prints when shutdown starts.
         final ShutdownListener listener = new ShutdownListener(getPrinter(), ((ShutdownOptions) getOptions()).isForce(), true);
-        repository.shutdown(((ShutdownOptions) getOptions()).isForce(), TIMEOUT_MS, listener, (OperationCallback) getCallback());
+        repository.shutdown(((ShutdownOptions) getOptions()).isForce(), TIMEOUT_MS, listener, (RepositoryCleaner) getCallback());
     }
 }

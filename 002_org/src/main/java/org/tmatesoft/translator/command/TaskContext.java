@@ -5,7 +5,10 @@ import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.util.FormattedException;
+import org.tmatesoft.translator.rollback.Rollback;
+import org.tmatesoft.translator.rollback.RollbackStack;
 import org.tmatesoft.translator.util.PlatformSupport;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Per-run context. It delegates logging, platform access and start/stop to the DaemonConfig and
@@ -15,6 +18,7 @@ public class TaskContext implements RepositoryCleaner, CommandContext {
 
     private final DaemonConfig processContext;
     private final StepFactory factory;
+    private final Rollback rollback = new RollbackStack();
 
     public TaskContext(DaemonConfig processContext, StepFactory factory) {
         this.processContext = processContext;
@@ -77,4 +81,18 @@ public class TaskContext implements RepositoryCleaner, CommandContext {
         throw (T) thrown;
     }
 
+    /**
+     * The changes made by the task, undone on failure.
+     */
+    public Rollback getRollback() {
+        return rollback;
+    }
+
+    public boolean isUndoable() {
+        return rollback.hasPending();
+    }
+
+    public void undo() throws TranslatorException {
+        rollback.rollback();
+    }
 }

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.command;
 
-import org.tmatesoft.translator.mapping.BranchOrigin;
-import org.tmatesoft.translator.mapping.HistoryFetcher;
-import org.tmatesoft.translator.mapping.LayoutBuilder;
-import org.tmatesoft.translator.mapping.ProgressListener;
+import org.tmatesoft.translator.history.BranchOrigin;
+import org.tmatesoft.translator.history.HistoryFetcher;
+import org.tmatesoft.translator.history.LayoutBuilder;
+import org.tmatesoft.translator.layout.ProgressListener;
 import org.tmatesoft.translator.process.ConsolePrinter;
 
 /**
@@ -36,12 +36,12 @@ public class TranslationProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onFetchStart(HistoryFetcher historyFetcher) {
+    public void onHistoryStart(HistoryFetcher historyFetcher) {
         console.printLine(FETCH_HISTORY_MESSAGE);
     }
 
     @Override
-    public void onFetchProgress(HistoryFetcher historyFetcher, long revision, long done, long total) {
+    public void onHistoryProgress(HistoryFetcher historyFetcher, long revision, long done, long total) {
         final int percent = console.percent(done, total);
         final String progressBar = console.progressBar(percent);
         console.updateProgress("r%s fetched |  %s%%  %s", Long.valueOf(revision), Integer.valueOf(percent), progressBar);
@@ -49,7 +49,7 @@ public class TranslationProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onFetchDone(HistoryFetcher historyFetcher) {
+    public void onHistoryEnd(HistoryFetcher historyFetcher) {
         finishPhase(FETCH_HISTORY_MESSAGE);
     }
 
@@ -67,7 +67,7 @@ public class TranslationProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onLayoutDone(LayoutBuilder layoutBuilder) {
+    public void onLayoutEnd(LayoutBuilder layoutBuilder) {
         finishPhase(BUILD_LAYOUTS_MESSAGE);
     }
 
@@ -77,7 +77,7 @@ public class TranslationProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onMappingDone() {
+    public void onMappingEnd() {
         finishPhase(GENERATE_MAPPING_MESSAGE);
         console.printBlankLine();
     }
@@ -115,12 +115,12 @@ public class TranslationProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onGrowStart(HistoryFetcher historyFetcher) {
+    public void onTreesStart(HistoryFetcher historyFetcher) {
         console.printLine(GROW_TREES_MESSAGE);
     }
 
     @Override
-    public void onTreeProgress(HistoryFetcher historyFetcher, long done, long total) {
+    public void onTreesProgress(HistoryFetcher historyFetcher, long done, long total) {
         final int percent = console.percent(done, total);
         final String progressBar = console.progressBar(percent);
         console.updateProgress("tree %s of %s grown |  %s%%  %s", Long.valueOf(done), Long.valueOf(total), Integer.valueOf(percent), progressBar);
@@ -128,17 +128,17 @@ public class TranslationProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onGrowDone(HistoryFetcher historyFetcher) {
+    public void onTreesEnd(HistoryFetcher historyFetcher) {
         finishPhase(GROW_TREES_MESSAGE);
     }
 
     @Override
-    public void onCombStart() {
+    public void onBeardsStart() {
         console.printLine(COMB_BEARDS_MESSAGE);
     }
 
     @Override
-    public void onBeardProgress(long done, long total) {
+    public void onBeardsProgress(long done, long total) {
         final int percent = console.percent(done, total);
         final String progressBar = console.progressBar(percent);
         console.updateProgress("beard %s of %s combed |  %s%%  %s", Long.valueOf(done), Long.valueOf(total), Integer.valueOf(percent), progressBar);
@@ -146,7 +146,7 @@ public class TranslationProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onCombDone() {
+    public void onBeardsEnd() {
         finishPhase(COMB_BEARDS_MESSAGE);
     }
 }

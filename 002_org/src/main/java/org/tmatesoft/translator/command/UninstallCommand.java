@@ -4,13 +4,13 @@ import java.io.File;
 
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.daemon.DaemonRepositoryMatcher;
-import org.tmatesoft.translator.daemon.SharedDaemonRepository;
+import org.tmatesoft.translator.shareddaemon.SharedDaemonRepository;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.AbstractRepository;
-import org.tmatesoft.translator.repository.OperationCallback;
+import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -35,7 +35,7 @@ public class UninstallCommand extends CommandBase {
     }
 
     @Override
-    protected void execute() throws TranslatorException {
+    protected void doExecute() throws TranslatorException {
         final HookRemovalReport report = new HookRemovalReport(getPrinter(), (UninstallOptions) getOptions());
         report.begin();
 
@@ -53,7 +53,7 @@ public class UninstallCommand extends CommandBase {
         // Forced, non-interactive shutdown: a timeout leads to a forced stop, and no version
         // banner is printed.
         final ShutdownListener listener = new ShutdownListener(getPrinter(), true, false);
-        repository.uninstall(((UninstallOptions) getOptions()).isPurge(), report, listener, (OperationCallback) getCallback());
+        repository.uninstall(((UninstallOptions) getOptions()).isPurge(), report, listener, (RepositoryCleaner) getCallback());
         report.end();
     }
 

@@ -425,4 +425,12 @@ public abstract class AbstractConfig {
   protected com.miratra.svngitkit.core.fetch.RepositoryLocation getUrlOption(Setting option, boolean withIdentity) {
     return getConfig().getUrl(option, withIdentity);
   }
+
+  /**
+   * detectLayout for a 004 {@link ConfigFile}: the svn section as soon as it has one subsection,
+   * otherwise the git section.
+   */
+  public static OptionValue sectionOf(ConfigFile config) {
+    return config.getSubsections(OptionValue.SVN).size() > 0 ? OptionValue.SVN : OptionValue.GIT;
+  }
 }

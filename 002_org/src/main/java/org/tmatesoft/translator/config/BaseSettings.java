@@ -91,4 +91,13 @@ public abstract class BaseSettings
     {
         return getSubsection();
     }
+
+    /**
+     * The same setting in the optional section, read when this section leaves it unset; null when
+     * there is no optional section.
+     */
+    protected Setting getFallbackKey(final Setting entry)
+    {
+        return appendOptionalTo(entry);
+    }
 }

@@ -52,6 +52,10 @@ public class CommitMessageTemplate {
     private final Set placeholders;
 
 
+    public static CommitMessageTemplate parse(String value) {
+        return fromTemplate(value);
+    }
+
     public static CommitMessageTemplate fromTemplate(String value) {
         Set linkedHashSet = new LinkedHashSet();
         Iterator iterator = ALL_KEYS.iterator();

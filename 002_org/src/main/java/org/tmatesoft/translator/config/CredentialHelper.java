@@ -61,4 +61,16 @@ public class CredentialHelper {
     public String toString() {
         return String.format("[path: %s; arguments: %s]", path, arguments);
     }
+
+    /**
+     * The names under which the 006 callers (AuthorMapping there) ask for the program or file and
+     * whether it is run as a script.
+     */
+    public File getFile() {
+        return getPath();
+    }
+
+    public boolean isScript() {
+        return isExecutable();
+    }
 }

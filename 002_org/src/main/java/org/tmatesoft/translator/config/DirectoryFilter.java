@@ -20,7 +20,7 @@ final class DirectoryFilter implements PathFilter
     @Override
     public boolean matches(final LocationOptions locationOptions)
     {
-        final File canonicalDir = SettingsLoader.canonicalize(locationOptions.gitRepositoryRoot());
+        final File canonicalDir = RepositoryConfigFactory.canonicalize(locationOptions.gitRepositoryRoot());
 
         if (this.directory != null && this.directory.equals(canonicalDir))
         {

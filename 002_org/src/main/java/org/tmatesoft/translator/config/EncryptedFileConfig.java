@@ -4,18 +4,18 @@ import java.io.File;
 
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
-import org.tmatesoft.translator.license.CipherAlgorithm;
-import org.tmatesoft.translator.license.CipherKey;
-import org.tmatesoft.translator.license.LicenseCipher;
+import org.tmatesoft.translator.license.CipherSpec;
+import org.tmatesoft.translator.license.KeyHolder;
+import org.tmatesoft.translator.license.RegistrationCipher;
 
 /**
  * Stores the config text encrypted on disk: toText encrypts the normal text, and fromText decrypts
  * before parsing.
  */
 class EncryptedFileConfig extends FileBasedConfig {
-    private final CipherKey encryptionKey;
+    private final KeyHolder encryptionKey;
 
-    public EncryptedFileConfig(File cfgLocation, FS fs, CipherKey encryptionKey) {
+    public EncryptedFileConfig(File cfgLocation, FS fs, KeyHolder encryptionKey) {
         super(cfgLocation, fs);
 
         this.encryptionKey = encryptionKey;
@@ -25,9 +25,9 @@ class EncryptedFileConfig extends FileBasedConfig {
     public String toText() {
         final String text = super.toText();
 
-        final LicenseCipher encryptionCoder = LicenseCipher.create(encryptionKey, CipherAlgorithm.DEFAULT);
+        final RegistrationCipher encryptionCoder = RegistrationCipher.create(encryptionKey, CipherSpec.DEFAULT);
         try {
-            return encryptionCoder.encrypt(text);
+            return encryptionCoder.sign(text);
         } catch (Throwable e) {
             // Every failure, including Errors, is wrapped so callers can look at the cause the
             // same way each time.
@@ -39,9 +39,9 @@ class EncryptedFileConfig extends FileBasedConfig {
     public void fromText(String text) {
         // Decryption uses the fixed decryption key, not the key passed to the constructor, which
         // is used only for encrypting.
-        final LicenseCipher encryptionCoder = LicenseCipher.create();
+        final RegistrationCipher encryptionCoder = RegistrationCipher.createEmpty();
         try {
-            final String encryptedText = encryptionCoder.decrypt(text, CipherKey.DECRYPTION_KEY);
+            final String encryptedText = encryptionCoder.verify(text, KeyHolder.DECRYPTION_KEY);
             super.fromText(encryptedText);
         } catch (Throwable e) {
             throw new EncryptionException("Failed to decrypt registration data", e);

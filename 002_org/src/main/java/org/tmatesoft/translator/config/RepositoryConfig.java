@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.ident.PersonIdentMapper;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
     private final String encoding;
     private final String name;
     private final String svnPath;
-    private final PersonIdentMapper mapper;
+    private final IdentityResolver mapper;
     private SafeMode safeMode;
     private final RepositoryLocation url;
     private final List settingNames;
@@ -152,8 +152,8 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return builder.getSvnPath();
     }
 
-    private PersonIdentMapper readMapper(RepositoryConfigBuilder builder) {
-        PersonIdentMapper value = builder.getMapper();
+    private IdentityResolver readMapper(RepositoryConfigBuilder builder) {
+        IdentityResolver value = builder.getMapper();
         if (value == null) {
             value = new PersonIdentFactory();
         }
@@ -280,7 +280,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return getRepoDir().getCommandName();
     }
 
-    public PersonIdentMapper getMapper() {
+    public IdentityResolver getMapper() {
         return mapper;
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.ident.PersonIdentMapper;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public final class RepositoryConfigBuilder {
     private String encoding;
     private String name;
     private String svnPath;
-    private PersonIdentMapper mapper;
+    private IdentityResolver mapper;
     private SafeMode safeMode;
     private LocationFilter filter;
     private final List includes = new ArrayList();
@@ -157,11 +157,11 @@ public final class RepositoryConfigBuilder {
         return this;
     }
 
-    public PersonIdentMapper getMapper() {
+    public IdentityResolver getMapper() {
         return mapper;
     }
 
-    public RepositoryConfigBuilder setMapper(PersonIdentMapper mapper) {
+    public RepositoryConfigBuilder setMapper(IdentityResolver mapper) {
         this.mapper = mapper;
         return this;
     }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.File;
 import java.util.List;
@@ -93,7 +93,7 @@ public class TranslationSettings extends BaseSettings{
         }
 
         try {
-            return RepositoryLocation.b ( path );
+            return RepositoryLocation.fromEncodedString ( path );
         }
         catch ( final PatternException e ) {
             throw TranslatorException.wrap ( e );
@@ -202,7 +202,7 @@ public class TranslationSettings extends BaseSettings{
         String pathEncoding = getConfig ().getString ( getKey ( PATH_ENCODING ),( String ) null );
 
         if ( pathEncoding == null ) {
-            pathEncoding = getConfig ().getString ( getFallbackKey ( PATH_ENCODING ),ai.a );
+            pathEncoding = getConfig ().getString ( getFallbackKey ( PATH_ENCODING ),GitSvnRepository.systemEncoding );
         }
 
         return pathEncoding;

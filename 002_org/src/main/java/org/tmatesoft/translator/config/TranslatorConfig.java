@@ -65,7 +65,7 @@ public class TranslatorConfig {
     }
 
     public static TranslatorConfig ofEncrypted(File file, File baseDir) {
-        StoredConfig mainConfig = new EncryptedFileConfig(file, FS.DETECTED, org.tmatesoft.translator.license.CipherKey.ENCRYPTION_KEY);
+        StoredConfig mainConfig = new EncryptedFileConfig(file, FS.DETECTED, org.tmatesoft.translator.license.KeyHolder.ENCRYPTION_KEY);
         return new TranslatorConfig(file, baseDir, mainConfig);
     }
 

@@ -388,6 +388,14 @@ public class Log {
 		logAt(Level.FINE, null, format, args);
 	}
 
+	public void debug(Throwable t) {
+		logAt(Level.FINE, t, "%s", t == null ? null : t.getMessage());
+	}
+
+	public void debug(Throwable t, String format, Object... args) {
+		logAt(Level.FINE, t, format, args);
+	}
+
 	public void error(String format, Object... args) {
 		logAt(Level.SEVERE, null, format, args);
 	}

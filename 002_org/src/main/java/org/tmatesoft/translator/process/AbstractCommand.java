@@ -56,6 +56,10 @@ public abstract class AbstractCommand implements CommandDescriptor {
     return commandLine;
   }
 
+  public String getName() {
+    return commandName();
+  }
+
   public String commandName() {
     return getCommandLine().getCommand();
   }

@@ -57,6 +57,10 @@ public class Command {
   public List getOptions() {
     return options;
   }
+  public List getOptionSet() {
+    return getOptions();
+  }
+
 
   public StringBuilder appendName(StringBuilder sb) throws FormattedMessageException {
     final String str = getName();

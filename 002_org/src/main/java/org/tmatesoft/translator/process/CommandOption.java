@@ -156,6 +156,14 @@ public class CommandOption {
         return of(longName, shortName, valued, plain, visible);
     }
 
+    public static CommandOption createWithFlag(String longName, String shortName, boolean valued, boolean visible) {
+        return of(longName, shortName, valued, visible);
+    }
+
+    public static CommandOption createWithFlags(String longName, String shortName, boolean valued, boolean plain, boolean visible) {
+        return of(longName, shortName, valued, plain, visible);
+    }
+
     /**
      * The name without dashes, e.g. "svn-root"; the short name when there is no long one.
      */

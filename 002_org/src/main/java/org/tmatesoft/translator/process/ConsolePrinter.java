@@ -1028,6 +1028,29 @@ public class ConsolePrinter {
 		replacePreviousLine("%s", message);
 	}
 
+	public void overwriteLine(String format, Object... args) {
+		replacePreviousLine(format, args);
+	}
+
+	/**
+	 * One line of a path mapping: the Subversion path and the Git repository it is translated
+	 * into, e.g. "  trunk => /repo/.git".
+	 */
+	public void printMapping(java.io.File gitDirectory, String svnPath) {
+		printOutIndented("%s => %s", svnPath, gitDirectory);
+	}
+
+	public void printPathStatus(java.io.File gitDirectory, String svnPath) {
+		printMapping(gitDirectory, svnPath);
+	}
+
+	/**
+	 * The version lines that start the output of a command.
+	 */
+	public void printHeader() {
+		printVersion();
+	}
+
 	public int percent(long written, long total) {
 		return getPercentage(written, total);
 	}

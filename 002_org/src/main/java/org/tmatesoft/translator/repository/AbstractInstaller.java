@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
 import org.tmatesoft.translator.rollback.Rollback;
 import org.tmatesoft.translator.rollback.DeleteFileAction;
 import org.tmatesoft.translator.config.ConfigModel;
-import org.tmatesoft.translator.config.SettingsFactory;
+import org.tmatesoft.translator.config.RepositoryConfigFactory;
 import org.tmatesoft.translator.daemon.DaemonShutdown;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.storage.LargeFileRepository;
@@ -220,7 +220,7 @@ public abstract class AbstractInstaller {
      * The rebuild option inverts into keepHistory: a rebuild discards history. Options not listed
      * here keep their current values.
      */
-    public AbstractInstaller applyOptions(org.tmatesoft.translator.command.CommandOptions options) {
+    public AbstractInstaller applyOptions(org.tmatesoft.translator.command.RepositoryCommand options) {
         return setMinRevision(options.getMinRevision())
                 .setKeepHistory(!options.isRebuild())
                 .setBranchMapping(options.getExtendedListener())
@@ -316,9 +316,9 @@ public abstract class AbstractInstaller {
         // The installed config file takes precedence over the plain config file when looking up
         // the backup directory. If neither file exists, nothing is restored.
         if (getRepositoryInfo().getInstalledConfigFile().isFile()) {
-            daemonConfig = SettingsFactory.create(getRepositoryInfo().getInstalledConfig()).getDaemonSettings().getBackupDir();
+            daemonConfig = RepositoryConfigFactory.load(getRepositoryInfo().getInstalledConfig()).getDaemonSettings().getBackupDir();
         } else if (getRepositoryInfo().getConfigFile().isFile()) {
-            daemonConfig = SettingsFactory.create(getRepositoryInfo().getConfig()).getDaemonSettings().getBackupDir();
+            daemonConfig = RepositoryConfigFactory.load(getRepositoryInfo().getConfig()).getDaemonSettings().getBackupDir();
         }
         if (daemonConfig != null) {
             final LargeFileRepository backupRepo = new LargeFileRepository(daemonConfig);
@@ -401,7 +401,7 @@ public abstract class AbstractInstaller {
             final boolean preciseSync = isReportEnabled() || getMinRevision() >= 0;
             if (!preciseSync) {
                 final ConfigModel model = getRepositoryInfo().getConfig();
-                checkConfigChanges(SettingsFactory.create(model), oldConfig, model, model.getConfigFile());
+                checkConfigChanges(RepositoryConfigFactory.load(model), oldConfig, model, model.getConfigFile());
             }
 
             // The install status is recorded against the current rollback layout, so the rollback
@@ -976,4 +976,25 @@ public abstract class AbstractInstaller {
         return result;
     }
 
+    // The names under which the commands hand the installer its collaborators.
+
+    public AbstractInstaller setReporter(org.tmatesoft.translator.command.ExtendedListener reporter) {
+        return setBranchMapping(reporter);
+    }
+
+    public void setShutdownListener(org.tmatesoft.translator.command.ErrorListener listener) {
+        setInstalledState(listener);
+    }
+
+    public AbstractInstaller setCleaner(RepositoryCleaner cleaner) {
+        return setMergeMode(cleaner);
+    }
+
+    /**
+     * The changes the installer makes are recorded in the task's rollback, so the task can undo
+     * them after a failure.
+     */
+    public AbstractInstaller setTaskContext(org.tmatesoft.translator.command.TaskContext context) {
+        return setLayout(context.getRollback());
+    }
 }

@@ -546,6 +546,13 @@ public abstract class AbstractRepository {
     public abstract void uninstall(boolean cleanupRepo, HookReportListener reportListener,
                                    ErrorListener errorListener, RepositoryCleaner cleaner) throws TranslatorException;
 
+    /**
+     * Removes translation, keeping what install created, and reports nothing.
+     */
+    public void uninstall() throws TranslatorException {
+        uninstall(false, HookReportListener.DEFAULT, ErrorListener.DEFAULT, RepositoryCleaner.DEFAULT);
+    }
+
     // daemon
 
     /**

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.bd;
+import com.miratra.svngitkit.core.fetch.CommitMessageRewriter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +9,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
 import org.tmatesoft.translator.graph.CommitInfo;
 
-class CommitTemplateExpander implements bd {
+class CommitTemplateExpander implements CommitMessageRewriter {
 
     final SyncLocation outer;
     final CommitMessageTemplate template;
@@ -24,7 +24,7 @@ class CommitTemplateExpander implements bd {
      * The revision token is added only for revNum of 0 or more, so a negative value leaves that
      * key unset.
      */
-    public String a(PersonIdent author, PersonIdent committer, String svnAuthor, String refName, long revNum, String originalMsg) {
+    public String rewriteCommitMessage(PersonIdent author, PersonIdent committer, String svnAuthor, String refName, long revNum, String originalMsg) {
         Map tokens = new HashMap();
 
         tokens.put(CommitMessageTemplate.AUTHOR_KEY, CommitInfo.formatIdent(author));

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
+import org.tmatesoft.translator.command.ProgressListener;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.MessageException2;
 import org.tmatesoft.translator.util.PlatformSupport;
@@ -31,7 +32,7 @@ public class CommitterCounter {
     private final AbstractRepository repository;
     private final List listeners;
 
-    private ChangeListener mode;
+    private ProgressListener mode;
 
     private String repoUrl;
     private RegistrationManager licenseCache;
@@ -79,13 +80,13 @@ public class CommitterCounter {
     /**
      * Returns NONE while unset, so progress calls from getMode() need no null check.
      */
-    public ChangeListener getMode() {
+    public ProgressListener getMode() {
         if (mode == null)
-            return ChangeListener.NONE;
+            return ProgressListener.NONE;
         return mode;
     }
 
-    public void setMode(ChangeListener mode) {
+    public void setMode(ProgressListener mode) {
         this.mode = mode;
     }
 

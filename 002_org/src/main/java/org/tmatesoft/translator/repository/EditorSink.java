@@ -8,6 +8,13 @@ public interface EditorSink {
      */
     EditorSink NONE = new NoOpSyncListener();
 
+    /**
+     * The same shared instance under the names other callers use.
+     */
+    EditorSink DEFAULT = NONE;
+
+    EditorSink NOOP = NONE;
+
     void onRange(long numericLowerRevision, long numericUpperRevision);
 
     void onEntry(RepositoryEvent repositoryEvent);

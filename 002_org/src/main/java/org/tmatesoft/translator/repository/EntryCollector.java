@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.bn;
+import com.miratra.svngitkit.core.fetch.CopyListener;
 
 import java.util.List;
 
-class EntryCollector implements bn {
+class EntryCollector implements CopyListener {
 
     final SyncLocation outer;
     final List entries;
@@ -17,7 +17,7 @@ class EntryCollector implements bn {
     /**
      * Appends every reported change to the caller's shared list, in call order.
      */
-    public void a(String oldPath, long oldRev, String newPath, long newRev) {
+    public void onCopy(String oldPath, long oldRev, String newPath, long newRev) {
         //noinspection unchecked
         entries.add(new SvnLayoutChange(oldPath, oldRev, newPath, newRev));
     }

@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.error.PlainException;
-import com.miratra.svngitkit.core.b.ae;
-import com.miratra.svngitkit.core.b.bt;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.NotificationMessage;
 
 import org.tmatesoft.translator.util.FormattedException;
 
-class FinishCallback implements bt {
+class FinishCallback implements CommitOption {
 
     final SyncLocation outer;
     final RepositoryCleaner closer;
@@ -17,19 +17,19 @@ class FinishCallback implements bt {
     }
 
     /**
-     * Only the final a() call does any work.
+     * Only the final checkCancelled() call does any work.
      */
-    public void a(long revNum, String msg, boolean flag1, ae commitInfo, long timeSpent) {
+    public void onEntry(long revNum, String msg, boolean flag1, NotificationMessage commitInfo, long timeSpent) {
     }
 
-    public void a(long revNum, long timeSpent) {
+    public void onRange(long revNum, long timeSpent) {
     }
 
     /**
      * Runs the cleanup and rethrows a FormattedException as PlainException, which carries over only its
      * message.
      */
-    public void a() {
+    public void checkCancelled() {
         try {
             closer.cleanup();
         } catch (FormattedException ex) {

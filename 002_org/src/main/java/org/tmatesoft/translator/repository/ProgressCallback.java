@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.b.bh;
+import com.miratra.svngitkit.core.fetch.RevisionMappingListener;
 
-class ProgressCallback implements bh {
+class ProgressCallback implements RevisionMappingListener {
 
     final SyncLocation outer;
     final boolean[] flag1;
@@ -21,7 +21,7 @@ class ProgressCallback implements bh {
      * sets it, 257 does not. flag2 is set on every call. The one-element arrays let the caller
      * read the flags afterwards.
      */
-    public void a(CommitId info, a direction, long revNum) {
+    public void onRevisionMapped(CommitId info, BranchBinding direction, long revNum) {
         if ((revNum & 0x7F) == 0) {
             flag1[0] = true;
         }

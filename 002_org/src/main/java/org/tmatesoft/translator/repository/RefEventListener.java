@@ -10,6 +10,11 @@ public interface RefEventListener {
      */
     RefEventListener NONE = new NoOpResultSink();
 
+    /**
+     * The same shared instance under the name SyncLocation uses.
+     */
+    RefEventListener DEFAULT = NONE;
+
     void accept(GitLayoutChange change);
 
 }

@@ -4,8 +4,8 @@ import org.tmatesoft.translator.chook.SyncDirection;
 import java.io.File;
 import java.util.EventObject;
 
-import com.miratra.svngitkit.core.model.ChangeKind;
-import com.miratra.svngitkit.core.model.ResolvedRef;
+import com.miratra.svngitkit.core.model.MappingRecord;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Event about a change at a repository location.
@@ -13,15 +13,15 @@ import com.miratra.svngitkit.core.model.ResolvedRef;
 public class RepositoryEvent extends EventObject{
   private static final long serialVersionUID = 1L;
 
-  private final ChangeKind kind;
+  private final MappingRecord kind;
   private final long revision;
-  private final ResolvedRef target;
+  private final CommitId target;
   private SyncDirection notifier;
   
   /**
    * The repository file becomes the event source shown by toString.
    */
-  public RepositoryEvent(File repository, SyncDirection sender, ChangeKind kind, long revision, ResolvedRef target){
+  public RepositoryEvent(File repository, SyncDirection sender, MappingRecord kind, long revision, CommitId target){
     super(repository);
     this.notifier = sender;
     this.kind = kind;
@@ -33,7 +33,7 @@ public class RepositoryEvent extends EventObject{
     return notifier;
   }
   
-  public ChangeKind getKind() {
+  public MappingRecord getKind() {
     return kind;
   }
   
@@ -41,7 +41,7 @@ public class RepositoryEvent extends EventObject{
     return revision;
   }
   
-  public ResolvedRef getTarget() {
+  public CommitId getTarget() {
     return target;
   }  
   

@@ -33,7 +33,7 @@ class RepositoryLockListener implements FileProcessor {
    */
   public void processFile(File file, PlatformSupport util) {
     if (reporter != null) {
-      reporter.onShutdownError(-1, TranslatorException.of("Failed to obtain lock on '%s' file.", target.getFile()));
+      reporter.onShutdownError(-1, TranslatorException.of("Failed to obtain lock on '%s' file.", target.getBaseDirectory()));
       reporter.onComplete();
     }
   }

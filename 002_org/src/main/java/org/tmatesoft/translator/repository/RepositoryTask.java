@@ -4,11 +4,10 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import org.tmatesoft.translator.command.CommandFlag;
+import org.tmatesoft.translator.command.ConfigureOptions;
 import org.tmatesoft.translator.command.SyncCallback;
 import org.tmatesoft.translator.rollback.Rollback;
-import org.tmatesoft.translator.progress.ProgressListener;
-import org.tmatesoft.translator.progress.SilentProgressListener;
+import org.tmatesoft.translator.layout.ProgressListener;
 import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -85,7 +84,7 @@ public abstract class RepositoryTask{
   public ProgressListener getFileSystemProvider() {
     if(fileSystemProvider == null){
       // Created lazily and kept, so later calls return the same listener.
-      fileSystemProvider = new SilentProgressListener();
+      fileSystemProvider = ProgressListener.NO_OP;
     }
     return fileSystemProvider;
   }
@@ -118,7 +117,7 @@ public abstract class RepositoryTask{
     return setOptions(Rollback.DEFAULT).setSourceFormat(SyncCallback.NO_OP).setEnabled(true);
   }
   
-  public RepositoryTask withFlags(CommandFlag flags){
+  public RepositoryTask withFlags(ConfigureOptions flags){
     return this;
   }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.m;
+import com.miratra.svngitkit.core.model.MappingRecord;
 
 import java.util.Comparator;
 
@@ -13,14 +13,14 @@ class RevisionComparator2 implements Comparator {
     }
 
     /**
-     * Sorts in ascending order of b().
+     * Sorts in ascending order of getRevision().
      */
-    public int compareRevisions(m m1, m m2) {
-        return (int) (m1.b() - m2.b());
+    public int compareRevisions(MappingRecord m1, MappingRecord m2) {
+        return (int) (m1.getRevision() - m2.getRevision());
     }
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareRevisions((m) o1, (m) o2);
+        return compareRevisions((MappingRecord) o1, (MappingRecord) o2);
     }
 }

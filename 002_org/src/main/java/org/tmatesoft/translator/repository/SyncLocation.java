@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.repository;
 
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.chook.SyncDirection;
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +44,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
 import org.tmatesoft.translator.config.LocationOptions;
-import org.tmatesoft.translator.config.MirrorSetting;
+import org.tmatesoft.translator.config.MirrorType;
 import org.tmatesoft.translator.config.RecoveryMode;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.SafeMode;
@@ -58,31 +59,29 @@ import org.tmatesoft.translator.rollback.RenameAction;
 import org.tmatesoft.translator.rollback.Rollback;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.push.LayoutPathAdapter;
-import org.tmatesoft.translator.push.MappedRef;
+import org.tmatesoft.translator.graph.SkippedAncestorTracker;
+import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.NonFastForwardException;
-import org.tmatesoft.translator.push.NonFastForwardPolicy;
-import org.tmatesoft.translator.push.PushPlan;
-import org.tmatesoft.translator.push.PushPlanner;
+import org.tmatesoft.translator.graph.PushMode;
+import org.tmatesoft.translator.graph.TranslationPlan;
+import org.tmatesoft.translator.graph.PushProcessor;
 import org.tmatesoft.translator.graph.PushResult;
-import org.tmatesoft.translator.push.PushTask;
+import org.tmatesoft.translator.graph.CommitBuildTask;
 import org.tmatesoft.translator.graph.PushedCommitResolver;
-import org.tmatesoft.translator.push.RefChangePolicy;
-import org.tmatesoft.translator.push.RefGraph;
-import org.tmatesoft.translator.push.RefGraphBuilder;
-import org.tmatesoft.translator.push.RefGraphDiff;
-import org.tmatesoft.translator.push.RefGraphSource;
-import org.tmatesoft.translator.push.RefModification;
-import org.tmatesoft.translator.push.RefPolicyViolationException;
-import org.tmatesoft.translator.push.ViolationKind;
+import org.tmatesoft.translator.graph.CommitFilter;
+import org.tmatesoft.translator.graph.RefSnapshotBuilder;
+import org.tmatesoft.translator.graph.ReferenceDiff;
+import org.tmatesoft.translator.graph.GraphFactory;
+import org.tmatesoft.translator.graph.ReferenceModification;
+import org.tmatesoft.translator.graph.DisallowedRefUpdateException;
+import org.tmatesoft.translator.graph.RefUpdateKind;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.subgit.EventRecorder;
 import org.tmatesoft.translator.subgit.RepositorySync;
-import org.tmatesoft.translator.repository.local.LocalRepositoryLocation;
-import org.tmatesoft.translator.repository.local.RepositoryFactory;
+import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
-import org.tmatesoft.translator.util.ConfigException;
+import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.FileUtil;
@@ -90,52 +89,46 @@ import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.RefClashException;
 import org.tmatesoft.translator.util.RevisionRange;
-import org.tmatesoft.translator.util.RevisionSet;
+import org.tmatesoft.translator.util.RevisionRanges;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.miratra.svngitkit.core.api.CacheMode;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.api.FetchDepth;
-import com.miratra.svngitkit.core.api.GitSvnSession;
-import com.miratra.svngitkit.core.api.LayoutInitializer;
-import com.miratra.svngitkit.core.api.LayoutOptions;
-import com.miratra.svngitkit.core.api.LayoutPath;
-import com.miratra.svngitkit.core.api.LockMode;
-import com.miratra.svngitkit.core.api.MetadataStorage;
-import com.miratra.svngitkit.core.api.ProgressMonitor;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.fetch.DiffEditor;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
+import com.miratra.svngitkit.core.fetch.CommitOption;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.api.Refs;
-import com.miratra.svngitkit.core.api.RemoteId;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.api.RevisionScanner;
-import com.miratra.svngitkit.core.api.SvnFetcher;
-import com.miratra.svngitkit.core.api.SvnUrl;
-import com.miratra.svngitkit.core.api.TranslatedCommit;
+import com.miratra.svngitkit.core.fetch.RepositoryFetcher;
+import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.SvnAuthException;
 import com.miratra.svngitkit.core.errors.SvnCommitException;
 import com.miratra.svngitkit.core.internal.FetchState;
-import com.miratra.svngitkit.core.internal.FileOps;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.PathEncodingConfig;
+import com.miratra.svngitkit.core.internal.ConfigFile;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.RefMapping;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
-import com.miratra.svngitkit.core.internal.RemoteConfigs;
-import com.miratra.svngitkit.core.internal.RepositoryBuilders;
-import com.miratra.svngitkit.core.internal.RepositorySource;
-import com.miratra.svngitkit.core.internal.RepositorySources;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.Scope;
 import com.miratra.svngitkit.core.internal.SvnCancellerAdapter;
-import com.miratra.svngitkit.core.internal.SvnConfig;
-import com.miratra.svngitkit.core.internal.SvnRemote;
-import com.miratra.svngitkit.core.internal.UrlRepositorySource;
-import com.miratra.svngitkit.core.internal.authors.CommitIdentityEngine;
+import com.miratra.svngitkit.core.internal.GitConfigFile;
+import com.miratra.svngitkit.core.internal.SvnUrlMapping;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.internal.fetch.ContentFilter;
 import com.miratra.svngitkit.core.internal.fetch.FetchRefFilter;
 
 /**
  * Binds one Git repository to its SVN location options and drives the translation in both
  * directions: fetching SVN revisions into Git, pushing Git refs to SVN, restoring refs, and
- * installing and removing hooks. Nearly every operation opens its own GitSvnSession and closes it
+ * installing and removing hooks. Nearly every operation opens its own RepositorySession and closes it
  * in a finally block, so no session outlives a single public call.
  */
 public class SyncLocation {
@@ -180,7 +173,7 @@ public class SyncLocation {
 	 * Optional override; when it is null, the identity engine from the location options is used
 	 * instead.
 	 */
-	private CommitIdentityEngine syncEngine;
+	private IdentityResolver syncEngine;
 
 	public static SyncLocation open(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslatorException {
 		return new SyncLocation(layout, pathSupport);
@@ -215,7 +208,7 @@ public class SyncLocation {
 			// Fallback path: if opening through the Git dir throws, the location is resolved from
 			// the Git dir itself and the first exception is dropped.
 			remoteConfig = getSvnRepository();
-			context = RepositoryFactory.create(remoteConfig, pathSupport);
+			context = remoteConfig.open(pathSupport);
 		}
 		this.context = context;
 		this.layout = context.getConfigModel();
@@ -239,11 +232,11 @@ public class SyncLocation {
 		this.nestedLayout = hasOverlappingRoots(this.layout);
 	}
 
-	public CommitIdentityEngine getEngine() {
+	public IdentityResolver getEngine() {
 		return syncEngine;
 	}
 
-	public void setEngine(CommitIdentityEngine engine) {
+	public void setEngine(IdentityResolver engine) {
 		syncEngine = engine;
 	}
 
@@ -284,7 +277,7 @@ public class SyncLocation {
 	}
 
 	public void createGitDir(Rollback rollback) {
-		FileOps.createDirectory(getGitDir());
+		com.miratra.svngitkit.core.internal.FileUtil.ensureDirectory(getGitDir());
 		rollback.push(new DeleteFileAction(getGitDir()));
 	}
 
@@ -298,8 +291,8 @@ public class SyncLocation {
 	 */
 	public void validateConfig(long latestRevision, boolean verifyLayout) throws TranslatorException {
 		if (!verifyLayout) {
-			List<LayoutPath> mappings = new ArrayList<>();
-			for (LayoutPath mapping : (List<LayoutPath>) svnLocation.getLayoutModel().getLayoutPaths()) {
+			List<BranchBinding> mappings = new ArrayList<>();
+			for (BranchBinding mapping : (List<BranchBinding>) svnLocation.getLayoutModel().getLayoutPaths()) {
 				// Mappings with an empty SVN part, or ".", map the whole repository root.
 				if ("".equals(mapping.getPath()) || ".".equals(mapping.getPath())) {
 					mappings.add(mapping);
@@ -309,16 +302,16 @@ public class SyncLocation {
 			// Any relaxed ref policy (replacements, deletions or non-fast-forward allowed) is
 			// refused when the layout also maps the SVN root. When verifyLayout is true this whole
 			// check is skipped.
-			if ((getSvnLocation().getReplacementFilter() != RefChangePolicy.REJECT_ALL || getSvnLocation().getDeletionFilter() != RefChangePolicy.REJECT_ALL || getSvnLocation().isIgnoreNonFastForward())
+			if ((getSvnLocation().getReplacementFilter() != CommitFilter.REJECT_ALL || getSvnLocation().getDeletionFilter() != CommitFilter.REJECT_ALL || getSvnLocation().isIgnoreNonFastForward())
 					&& !mappings.isEmpty()) {
 				StringBuilder msg = new StringBuilder();
 				msg.append("Repository layout has an option with empty SVN part:\n\n");
-				for (LayoutPath mapping : mappings) {
+				for (BranchBinding mapping : mappings) {
 					msg.append("  ").append(mapping).append("\n");
 				}
 				msg.append("\n");
 				msg.append("These options are not allowed in local mirror mode; please use remote mirror mode instead.");
-				throw ConfigException.create(msg.toString());
+				throw ConfigurationException.create(msg.toString());
 			}
 		}
 
@@ -337,7 +330,7 @@ public class SyncLocation {
 		// For example, a minimal revision of 120 against a latest revision of 100 is rejected,
 		// while a latest revision of -1 is not checked at all.
 		if (latestRevision >= 0 && svnLocation.getMinimalRevision() > latestRevision) {
-			throw new ConfigException(context.getDirectory(), "Minimal revision specified in '%s' can't be larger than the latest SVN revision (%s).", getRemoteConfig().getConfigPath(),
+			throw new ConfigurationException(context.getDirectory(), "Minimal revision specified in '%s' can't be larger than the latest SVN revision (%s).", getRemoteConfig().getConfigPath(),
 					latestRevision);
 		}
 	}
@@ -348,7 +341,7 @@ public class SyncLocation {
 	 * failure is rethrown as a TranslatorException.
 	 */
 	public void checkRefs(final List layout) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			configureAuthentication(session, null);
@@ -451,7 +444,7 @@ public class SyncLocation {
 	private void checkRefUpdates(GitSvnRepository repo, List refs) throws RejectedUpdatesReport {
 		// When every policy accepts everything, there is nothing to check and no snapshot is
 		// taken.
-		if (getSvnLocation().getDeletionFilter() == RefChangePolicy.ACCEPT_ALL && getSvnLocation().getReplacementFilter() == RefChangePolicy.ACCEPT_ALL && getSvnLocation().isIgnoreNonFastForward()) {
+		if (getSvnLocation().getDeletionFilter() == CommitFilter.ACCEPT_ALL && getSvnLocation().getReplacementFilter() == CommitFilter.ACCEPT_ALL && getSvnLocation().isIgnoreNonFastForward()) {
 			return;
 		}
 
@@ -460,45 +453,45 @@ public class SyncLocation {
 		RefMapper mapper = new RefMapper(getSvnLocation().getLayoutModel());
 		PushedCommitResolver resolver = new PushedCommitResolver(repo, getSvnLocation().getLayoutModel());
 
-		RefGraph sourceRefs = buildMapping(repo, source);
-		RefGraph targetRefs = mapper.createGraph(repo);
+		org.tmatesoft.translator.graph.RefSnapshot sourceRefs = buildMapping(repo, source);
+		org.tmatesoft.translator.graph.RefSnapshot targetRefs = mapper.createGraph(repo);
 
-		if (getSvnLocation().getDeletionFilter() != RefChangePolicy.ACCEPT_ALL) {
+		if (getSvnLocation().getDeletionFilter() != CommitFilter.ACCEPT_ALL) {
 			// Deletions are computed by comparing what SVN currently maps (target) against the Git
 			// state (source).
-			Set<MappedRef> deletions = filterForbidden(RefGraphDiff.compare(targetRefs, sourceRefs).getDeletions(), getSvnLocation().getDeletionFilter());
+			Set<RefKey> deletions = filterForbidden(ReferenceDiff.compare(targetRefs, sourceRefs).getDeleted(), getSvnLocation().getDeletionFilter());
 			if (!deletions.isEmpty()) {
-				throw new RefPolicyViolationException(ViolationKind.DELETION, getSvnLocation().getLayoutModel(), deletions);
+				throw new DisallowedRefUpdateException(RefUpdateKind.DELETION, getSvnLocation().getLayoutModel(), deletions);
 			}
 			Log.get().info("No branch/tag deletions were detected.");
 		}
 
-		PushPlanner pusher = new PushPlanner(repo, resolver, Collections.emptyList(), sourceRefs, targetRefs);
+		PushProcessor pusher = new PushProcessor(repo, resolver, Collections.emptyList(), sourceRefs, targetRefs);
 		// Planning is needed only for the replacement and non-fast-forward checks, so it is
 		// skipped when both are accepted.
-		if (getSvnLocation().getReplacementFilter() == RefChangePolicy.ACCEPT_ALL && getSvnLocation().isIgnoreNonFastForward()) {
+		if (getSvnLocation().getReplacementFilter() == CommitFilter.ACCEPT_ALL && getSvnLocation().isIgnoreNonFastForward()) {
 			return;
 		}
 
 		PushResult update;
 		try {
-			NonFastForwardPolicy fastForwardChecker;
+			PushMode fastForwardChecker;
 			if (getSvnLocation().isIgnoreNonFastForward()) {
-				fastForwardChecker = NonFastForwardPolicy.IGNORE_NON_FAST_FORWARD_UPDATES;
+				fastForwardChecker = PushMode.IGNORE_NON_FAST_FORWARD_UPDATES;
 			} else {
-				fastForwardChecker = NonFastForwardPolicy.REJECT_NON_FAST_FORWARD_UPDATES;
+				fastForwardChecker = PushMode.REJECT_NON_FAST_FORWARD_UPDATES;
 			}
-			update = pusher.plan(ProgressMonitor.NONE, fastForwardChecker);
+			update = pusher.push(CommitOption.NOOP, fastForwardChecker);
 			Log.get().info("Non-fast-forward were not detected.");
 		} catch (NonFastForwardException e) {
 			throw new RejectedUpdatesReport(getSvnLocation().getLayoutModel(), e);
 		}
 
-		PushPlan plan = update.getPlan();
-		if (getSvnLocation().getReplacementFilter() != RefChangePolicy.ACCEPT_ALL) {
-			Set<MappedRef> replacements = filterForbidden(plan.getReplacements(), getSvnLocation().getReplacementFilter());
+		TranslationPlan plan = update.getPlan();
+		if (getSvnLocation().getReplacementFilter() != CommitFilter.ACCEPT_ALL) {
+			Set<RefKey> replacements = filterForbidden(plan.getRefsToPush(), getSvnLocation().getReplacementFilter());
 			if (!replacements.isEmpty()) {
-				throw new RefPolicyViolationException(ViolationKind.REPLACEMENT, getSvnLocation().getLayoutModel(), replacements);
+				throw new DisallowedRefUpdateException(RefUpdateKind.REPLACEMENT, getSvnLocation().getLayoutModel(), replacements);
 			}
 			Log.get().info("No branch/tag replacements were detected.");
 		}
@@ -508,13 +501,13 @@ public class SyncLocation {
 	 * Returns only the entries that the rule rejects. The result is empty for an empty input or
 	 * for ACCEPT_ALL.
 	 */
-	private Set filterForbidden(Set detected, RefChangePolicy rule) {
-		if (detected.isEmpty() || rule == RefChangePolicy.ACCEPT_ALL) {
+	private Set filterForbidden(Set detected, CommitFilter rule) {
+		if (detected.isEmpty() || rule == CommitFilter.ACCEPT_ALL) {
 			return Collections.emptySet();
 		}
 
 		Set forbidden = new LinkedHashSet();
-		for (MappedRef entry : (Set<MappedRef>) detected) {
+		for (RefKey entry : (Set<RefKey>) detected) {
 			if (!rule.accepts(entry)) {
 				forbidden.add(entry);
 			}
@@ -535,7 +528,7 @@ public class SyncLocation {
 					 SvnAuthProvider svnAuth,
 					 SyncListener listener,
 					 RepositoryCleaner cleaner) throws TranslatorException {
-		MirrorSetting mirrorSettings = getLayout().getMirror();
+		MirrorType mirrorSettings = getLayout().getMirrorType();
 		SafeMode mode = getLayout().getSafeMode();
 
 		Log.get().log("Sync started for git location '%s', mirror mode: %s, recovery mode: %s, fail-safe mode: %s", svnLocation.getLocationId(), mirrorSettings, recoveryMode, mode);
@@ -639,7 +632,7 @@ public class SyncLocation {
 		RefSyncContext fetchContext;
 		// A fetch context, which limits refs and sets the force-refresh flag, is built only in
 		// mirror mode or for async commits. Otherwise fetch() runs with default settings.
-		if (getLayout().getMirror().isEnabled() || async) {
+		if (getLayout().getMirrorType().isRemote() || async) {
 			fetchContext = RepositorySync.newFetchContext(svnStorage, createFetchRefFilter(async), svnLocation.isForceFetch());
 		} else {
 			fetchContext = null;
@@ -673,7 +666,7 @@ public class SyncLocation {
 		Log.get().log("Trying to automatically sync %s", refs);
 		long start = System.currentTimeMillis();
 
-		SvnUrl url = getLayout().getSvnUrl();
+		com.miratra.svngitkit.core.fetch.RepositoryLocation url = getLayout().getUrl();
 		try {
 			listener.beginPhase(SyncDirection.GIT_TO_SVN, refs);
 			pushToSvn(svnAuth, listener, cleaner, RepositorySync.createSyncOptions(url, null, true));
@@ -709,8 +702,8 @@ public class SyncLocation {
 	private void pushGitChanges(SvnAuthProvider svnAuth, EventRecorder recorder, RepositoryCleaner cleaner) throws TranslatorException {
 		Log.get().info(getSvnLocation().getLocationId() + ": There are unpushed commits or new references.");
 		TranslationOptions direction;
-		if (getLayout().getMirror().isEnabled()) {
-			direction = RepositorySync.createSyncOptions(getLayout().getSvnUrl(), null, false);
+		if (getLayout().getMirrorType().isRemote()) {
+			direction = RepositorySync.createSyncOptions(getLayout().getUrl(), null, false);
 		} else {
 			direction = null;
 		}
@@ -736,8 +729,8 @@ public class SyncLocation {
 		String targetName;
 		// A remote SVN URL is preferred. A local repository is identified by its directory
 		// instead.
-		if (getLayout().getSvnUrl() != null) {
-			targetName = getLayout().getSvnUrl().toString();
+		if (getLayout().getUrl() != null) {
+			targetName = getLayout().getUrl().toString();
 		} else {
 			targetName = context.getDirectory().getAbsolutePath();
 		}
@@ -750,7 +743,7 @@ public class SyncLocation {
 				.append(';')
 				.append('\n');
 		errorMessage.append("Git repository '").append(getGitDir()).append("' has ");
-		RefGraphDiff refMod = refChange.createMapping();
+		ReferenceDiff refMod = refChange.createMapping();
 
 		int modifications = refMod.getModifications().size();
 		errorMessage.append(modifications)
@@ -758,14 +751,14 @@ public class SyncLocation {
 				.append(':')
 				.append('\n');
 
-		List<MappedRef> orderedRefs = new ArrayList<>(refMod.getModifications().keySet());
-		Collections.sort(orderedRefs, new RefKeyComparator(this));
-		for (MappedRef ref : orderedRefs) {
-			RefModification modification = (RefModification) refMod.getModifications().get(ref);
+		List<RefKey> orderedRefs = new ArrayList<>(refMod.getModifications().keySet());
+		Collections.sort(orderedRefs, new EntryComparator(this));
+		for (RefKey ref : orderedRefs) {
+			ReferenceModification modification = (ReferenceModification) refMod.getModifications().get(ref);
 			if (ref.getName().isBranch()) {
-				errorMessage.append("  branch '").append(ref.getName().getBranchName()).append("' ");
+				errorMessage.append("  branch '").append(ref.getName().getShortName()).append("' ");
 			} else if (ref.getName().isTag()) {
-				errorMessage.append("  tag '").append(ref.getName().getTagName()).append("' ");
+				errorMessage.append("  tag '").append(ref.getName().getShortName()).append("' ");
 			} else {
 				errorMessage.append("  ").append(ref).append(" ");
 			}
@@ -787,7 +780,7 @@ public class SyncLocation {
 		errorMessage.append("To attempt automated recover from the out of sync state, run the following command:\n");
 		errorMessage.append("\n");
 		errorMessage.append("  subgit install --recover ");
-		if (getLayout().getMirror().isEnabled()) {
+		if (getLayout().getMirrorType().isRemote()) {
 			errorMessage.append(getGitDir());
 		} else {
 			errorMessage.append(targetName);
@@ -804,7 +797,7 @@ public class SyncLocation {
 	 * latestFetchedRevision as the last safe revision. The session is closed on every path.
 	 */
 	public boolean fetchBack(long latestFetchedRevision, SvnAuthProvider svnAuth, EditorSink logCallback, RepositoryCleaner cleaner) throws TranslatorException {
-		GitSvnSession svnSession = openSession(logCallback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
+		RepositorySession svnSession = openSession(logCallback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
 		configureAuthentication(svnSession, svnAuth);
 		try {
 			FetchState layout = PendingCommits.detect(svnSession.getRepository());
@@ -822,13 +815,13 @@ public class SyncLocation {
 
 	private List sortRefs(List changedRefs) {
 		List allRefs = new ArrayList(changedRefs);
-		Collections.sort(allRefs, new ConflictComparator(this));
+		Collections.sort(allRefs, new RevisionComparator2(this));
 		return allRefs;
 	}
 
 	private FetchState openStorage(SvnAuthProvider auth) throws TranslatorException {
 		ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
-		GitSvnSession session = openSession(EditorSink.DEFAULT, tunnelProvider);
+		RepositorySession session = openSession(EditorSink.DEFAULT, tunnelProvider);
 
 		if (auth != null) {
 			configureAuthentication(session, auth);
@@ -846,15 +839,15 @@ public class SyncLocation {
 	 */
 	public RefChange getRefChange() throws TranslatorException {
 		RepositoryLayout layoutModel = getSvnLocation().getLayoutModel();
-		RefGraphSource refMapping = new RefMapper(layoutModel);
-		GitSvnSession session = null;
+		GraphFactory refMapping = new RefMapper(layoutModel);
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
 			RefSnapshot refs = snapshotRefs(repo, null);
-			RefGraph sourceRefs = buildMapping(repo, refs);
+			org.tmatesoft.translator.graph.RefSnapshot sourceRefs = buildMapping(repo, refs);
 			List refList = groupRefs(refs);
-			RefGraph mappedRefs = refMapping.createGraph(repo);
+			org.tmatesoft.translator.graph.RefSnapshot mappedRefs = refMapping.createGraph(repo);
 			return new RefChange(mappedRefs, sourceRefs, refList);
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
@@ -871,12 +864,12 @@ public class SyncLocation {
 	 */
 	public FetchProgress getRevisionRange(SvnAuthProvider auth) throws TranslatorException {
 		List refs = new ArrayList();
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
 			session = openSession(EditorSink.DEFAULT, tunnelProvider);
 			configureAuthentication(session, auth);
-			SvnRemote svnRemote = getSvnRemote(session);
+			FetchState svnRemote = getSvnRemote(session);
 
 			Log.get().log("Checking remote '%s'.", svnRemote.getUrl());
 
@@ -898,8 +891,8 @@ public class SyncLocation {
 	 * Every translated Git repository must carry the SVN remote. Its absence cannot be repaired
 	 * here.
 	 */
-	SvnRemote getSvnRemote(GitSvnSession session) throws TranslatorException {
-		RemoteConfig remoteConfig = session.getRepository().getRemoteConfigs().find(RemoteId.SVN);
+	FetchState getSvnRemote(RepositorySession session) throws TranslatorException {
+		RemoteInfo remoteConfig = session.getRepository().getRemoteConfig().findRemote(Location.SVN);
 		if (remoteConfig == null) {
 			throw TranslatorException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
 		}
@@ -907,7 +900,7 @@ public class SyncLocation {
 	}
 
 	public List getUnsyncedRefs(SvnAuthProvider auth, EditorSink events) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
 			session = openSession(events, tunnelProvider);
@@ -923,10 +916,10 @@ public class SyncLocation {
 	}
 
 	public List listRemoteRefs() throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
-			return collectMappedRefs(session.getRepository(), getSvnLocation().getLayoutModel().getFullRefMapping());
+			return collectMappedRefs(session.getRepository(), getSvnLocation().getLayoutModel().getFullMapping());
 		} catch (Throwable e) {
 			throw TranslatorException.wrap(e);
 		} finally {
@@ -948,7 +941,7 @@ public class SyncLocation {
 		boolean gcRequested[] = {false};
 		boolean retried[] = {false};
 		List unsyncedRefs = Collections.emptyList();
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
 			session = openSession(events, tunnelProvider);
@@ -994,69 +987,68 @@ public class SyncLocation {
 			final SvnAuthProvider auth,
 			boolean collectRefs,
 			boolean mirror) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
 			session = openSession(EditorSink.DEFAULT, tunnelProvider);
 			configureAuthentication(session, auth);
 
 			final GitSvnRepository git = session.getRepository();
-			RemoteConfig ref = git.getRemoteConfigs().get(RemoteId.SVN);
+			RemoteInfo ref = git.getRemoteConfig().getRemote(Location.SVN);
 
-			SvnRemote svnRemote = git.getRemote(ref);
+			FetchState svnRemote = git.getRemote(ref);
 			// The directory set must be collected before resetTo, because it describes the state
 			// at the target revision.
-			Set directoryRefs = EditorFactory.collectDirectoryRefs(svnRemote, latestFetchedRevision, svnRemote.getConfig().getRefMapping());
-			svnRemote.resetTo(latestFetchedRevision);
+			Set directoryRefs = EditorFactory.collectDirectoryRefs(svnRemote, latestFetchedRevision, svnRemote.getConfig().getBranchInfo());
+			svnRemote.storeFetchedRevision(latestFetchedRevision);
 
 			if (mirror) {
-				RefMapping refMap = ref.getRefMapping();
+				BranchInfo refMap = ref.getBranchInfo();
 				Set afterFetch = new HashSet();
-				for (Ref2 gitRef : (Collection<Ref2>) (Collection) git.getRemoteRefs()) {
-					LayoutPath svnPath = refMap.toLayoutPath(gitRef);
+				for (Ref2 gitRef : git.listTrackedRefs()) {
+					BranchBinding svnPath = refMap.findMatching(gitRef);
 					if (svnPath == null) {
 						continue;
 					}
 
 					if (!directoryRefs.contains(svnPath)) {
-						Refs.delete(git, gitRef);
-						Ref2 ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
+						RefUpdate2.setRef(git, gitRef);
+						Ref2 ignoredRef = getSvnLocation().getLayoutModel().mapToRemote(gitRef);
 						if (ignoredRef != null) {
-							Refs.delete(git, ignoredRef);
+							RefUpdate2.setRef(git, ignoredRef);
 						}
 						continue;
 					}
 
-					CommitId fetchRev = svnRemote.getBranch(gitRef).getCommitAt(latestFetchedRevision);
+					CommitId fetchRev = svnRemote.getCommitRange(gitRef).getHashAt(latestFetchedRevision);
 					// Every mapped ref that survives the directory check is expected to have a
 					// commit at that revision.
 					assert fetchRev != null;
-					Refs.update(git, gitRef, fetchRev, true);
+					RefUpdate2.setRefKeepLog(git, gitRef, fetchRev, true);
 
-					Ref2 ignoredRef = getSvnLocation().getLayoutModel().getMirrorRef(gitRef);
+					Ref2 ignoredRef = getSvnLocation().getLayoutModel().mapToRemote(gitRef);
 					if (ignoredRef != null) {
-						Refs.update(git, ignoredRef, fetchRev, true);
+						RefUpdate2.setRefKeepLog(git, ignoredRef, fetchRev, true);
 						afterFetch.add(ignoredRef);
 					}
 				}
 
 				// Mirror refs not restored above belong to branches absent at the target revision.
-				for (Ref2 unsynced : (Collection<Ref2>) (Collection) git.getLocalRefs()) {
-					if (!getSvnLocation().getLayoutModel().isMirrorRef(unsynced)) {
+				for (Ref2 unsynced : git.listRefs()) {
+					if (!getSvnLocation().getLayoutModel().isMapped(unsynced)) {
 						continue;
 					}
 
 					if (!afterFetch.contains(unsynced)) {
-						Refs.delete(git, unsynced);
+						RefUpdate2.setRef(git, unsynced);
 					}
 				}
 			}
 
 			if (collectRefs) {
-				MetadataStorage sink = git.getMetadataStorage();
+				RevisionStore sink = git.getCommitHandler();
 				if (sink instanceof NoteMetadataStorage) {
-					((NoteMetadataStorage) sink).reset();
-					((NoteMetadataStorage) sink).setLatestRevision(latestFetchedRevision);
+					((NoteMetadataStorage) sink).resetToRevision(latestFetchedRevision);
 				}
 			}
 		} catch (GitKitException2 e) {
@@ -1073,7 +1065,7 @@ public class SyncLocation {
 	 * roots, only revisions after the last fetched one that touch this location's ref mapping are
 	 * scanned. Negative revisions are clamped to 0 first.
 	 */
-	private long findLatestRevision(GitSvnRepository repo, SvnRemote svnRemote, long latestSvnRevision, List changedRefs) throws TranslatorException {
+	private long findLatestRevision(GitSvnRepository repo, FetchState svnRemote, long latestSvnRevision, List changedRefs) throws TranslatorException {
 		SVNRepository svnRepo = null;
 		try {
 			if (isNestedLayout()) {
@@ -1093,7 +1085,7 @@ public class SyncLocation {
 					fetchedRevision = 0;
 				}
 
-				svnRepo = svnRemote.openSession();
+				svnRepo = svnRemote.openRepository();
 				SVNDirEntry baseRevEntry = svnRepo.info("", -1);
 				if (baseRevEntry == null) {
 					return 0;
@@ -1105,19 +1097,19 @@ public class SyncLocation {
 					return baseRevEntry.getRevision();
 				}
 				return RevisionScanner.scan(
-						repo.getSvnContext(),
+						repo.getRefMapper(),
 						svnRemote.getUrl(),
 						latestSvnRevision,
 						latestSvnRevision + 1,
 						headRevision,
-						svnRemote.getFetchUrl(true, true),
+						svnRemote.resolveUrl(true, true),
 						fetchedRevision,
 						headRevision,
-						svnRemote.getConfig().getRefMapping(),
-						new RevisionCollector(this, changedRefs));
+						svnRemote.getConfig().getBranchInfo(),
+						new EntryCollector(this, changedRefs));
 			}
 
-			svnRepo = svnRemote.openSession();
+			svnRepo = svnRemote.openRepository();
 			SVNDirEntry baseRevEntry = svnRepo.info("", -1);
 			if (baseRevEntry == null) {
 				return 0;
@@ -1192,9 +1184,9 @@ public class SyncLocation {
 	 * Wraps the engine so the configured committer name is applied. With no committer name, or no
 	 * engine, the engine is returned as it is.
 	 */
-	private CommitIdentityEngine getAuthEngine() {
+	private IdentityResolver getAuthEngine() {
 		String committerName = svnLocation.getCommitterName();
-		CommitIdentityEngine engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
+		IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
 
 		if (engine != null && committerName != null) {
 			return new TimeZoneIdentFactory(engine, committerName);
@@ -1203,28 +1195,28 @@ public class SyncLocation {
 		return engine;
 	}
 
-	private void runFetch(GitSvnSession nativeSession,
+	private void runFetch(RepositorySession nativeSession,
 						  long latestFullSyncedRevision,
 						  RepositoryCleaner cleaner,
 						  RefSyncContext ctx,
 						  boolean[] gcRequested,
 						  boolean[] retried) {
-		SvnFetcher loader = nativeSession.createFetcher(RemoteId.SVN);
+		RepositoryFetcher loader = nativeSession.createExportEditor(Location.SVN);
 
 		if (ctx != null && ctx.getRefs() != null) {
 			loader.setRefs(ctx.getRefs());
 		}
 		// Refs are never pruned by the fetcher; ref removal happens only through the restore and
 		// reset paths in this class.
-		loader.setPruneRefs(false);
+		loader.setDeleted(false);
 
 		loader.setForceRefresh(ctx != null ? ctx.isForceRefresh() : false);
 
-		loader.setTargetRef((Ref2) null);
-		loader.setTargetPath((LayoutPath) null);
-		loader.setLatestSyncedRevision(latestFullSyncedRevision);
+		loader.setTarget((Ref2) null);
+		loader.setCopier((BranchBinding) null);
+		loader.setFetchedRevision(latestFullSyncedRevision);
 
-		loader.setIdentityEngine(getAuthEngine());
+		loader.setIdentityResolver(getAuthEngine());
 
 		loader.setLayoutFilter(new LayoutFilter(svnLocation.getLayoutModel()));
 
@@ -1235,13 +1227,13 @@ public class SyncLocation {
 
 		loader.setFetchNotes(true);
 
-		loader.setCallback(new SyncFlagCallback(this, gcRequested, retried));
+		loader.setRevisionFilter(new ProgressCallback(this, gcRequested, retried));
 
 		loader.setCheckout(false);
 
 		// The minimal revision is read from the repository's own SVN config, not from the location
 		// options.
-		loader.setMinimalRevision(nativeSession.getRepository().getSvnConfig().getMinimalRevision(RemoteId.SVN));
+		loader.setStartRevision(nativeSession.getRepository().getMetadata().getMinimalRevision(Location.SVN));
 		loader.setStrict(true);
 
 		GcCheckListener gcListener = new GcCheckListener(GcCommand.STANDARD, new GcSchedule(svnLocation.getGcInterval()));
@@ -1253,14 +1245,14 @@ public class SyncLocation {
 
 		CommitMessageTemplate commitMessageTemplate = svnLocation.getCommitMessageTemplate();
 		if (commitMessageTemplate != null) {
-			loader.setMessageCallback(new CommitMessageCallback(this, commitMessageTemplate));
+			loader.setFetchOptions(new CommitTemplateExpander(this, commitMessageTemplate));
 		}
 
-		loader.run(createHandler(cleaner));
+		loader.finish(createHandler(cleaner));
 	}
 
-	private ProgressMonitor createHandler(RepositoryCleaner cleaner) {
-		return new SyncCallbackAdapter(this, cleaner);
+	private CommitOption createHandler(RepositoryCleaner cleaner) {
+		return new FinishCallback(this, cleaner);
 	}
 
 	/**
@@ -1286,19 +1278,19 @@ public class SyncLocation {
 		// Unsynced commits gathered in earlier attempts stay in updatedRefsEver across all
 		// attempts.
 		for (int k = 0; k < MAX_SYNC_ATTEMPTS; k++) {
-			RefGraph gitMapping = buildMapping(repo, currentSyncState);
-			PushResult result = new PushPlanner(repo,
+			org.tmatesoft.translator.graph.RefSnapshot gitMapping = buildMapping(repo, currentSyncState);
+			PushResult result = new PushProcessor(repo,
 					commitLocator,
 					Collections.emptyList(),
 					gitMapping,
 					refMapping.createGraph(repo)
-			).plan(ProgressMonitor.NONE, NonFastForwardPolicy.DETECT_NON_FAST_FORWARD_UPDATES);
-			PushPlan plan = result.getPlan();
+			).push(CommitOption.NOOP, PushMode.DETECT_NON_FAST_FORWARD_UPDATES);
+			TranslationPlan plan = result.getPlan();
 
-			Set nonFastForwardRefNames = extractRefNames(result.getNonFastForwardRefs());
+			Set nonFastForwardRefNames = extractRefNames(result.getRejectedNodes());
 			Set replacedRefNames = collectPlanRefs(plan);
 			SyncConflict conflict;
-			if (plan.hasConflicts()) {
+			if (!plan.getUpdatedNodes().isEmpty()) {
 				conflict = SyncConflict.create(plan, branches);
 			} else {
 				conflict = null;
@@ -1364,7 +1356,7 @@ public class SyncLocation {
 	 * are not considered.
 	 */
 	private boolean unlockStaleRef(GitSvnRepository repo, Ref2 ref) {
-		File refFile = new File(repo.getGitRepository().getGitDir(), ref.getName());
+		File refFile = new File(repo.getRepository().getGitDir(), ref.getName());
 		File lockFile = new File(refFile.getParentFile(), refFile.getName() + ".lock");
 		if (isStaleLock(lockFile)) {
 			boolean unlocked = LockFile.unlock(refFile);
@@ -1390,17 +1382,17 @@ public class SyncLocation {
 		return true;
 	}
 
-	private List collectMappedRefs(GitSvnRepository repo, RefMapping refMapping) {
+	private List collectMappedRefs(GitSvnRepository repo, BranchInfo refMapping) {
 		List refChanges = new ArrayList();
 
-		for (Ref2 gitRef : (Collection<Ref2>) (Collection) repo.getLocalRefs()) {
-			LayoutPath svnPath = refMapping.toLayoutPath(gitRef);
+		for (Ref2 gitRef : repo.listRefs()) {
+			BranchBinding svnPath = refMapping.findMatching(gitRef);
 			if (svnPath == null) {
 				continue;
 			}
 
 			// Every mapped local ref is reported as newly created, from the zero id.
-			refChanges.add(new GitLayoutChange(gitRef, CommitId.zero(), repo.getCommit(gitRef)));
+			refChanges.add(new GitLayoutChange(gitRef, CommitId.zero(), repo.requireCommitId(gitRef)));
 		}
 		return refChanges;
 	}
@@ -1465,15 +1457,15 @@ public class SyncLocation {
 		}
 
 		Set target = new LinkedHashSet();
-		for (MappedRef ref : (Set<MappedRef>) modifiedRefs) {
+		for (RefKey ref : (Set<RefKey>) modifiedRefs) {
 			target.add(ref.getName());
 		}
 		return target;
 	}
 
-	private Set collectPlanRefs(PushPlan plan) {
+	private Set collectPlanRefs(TranslationPlan plan) {
 		Set refs = new LinkedHashSet();
-		for (MappedRef ref : (Set<MappedRef>) plan.getReplacements()) {
+		for (RefKey ref : (Set<RefKey>) plan.getRefsToPush()) {
 			refs.add(ref.getName());
 		}
 		return refs;
@@ -1503,11 +1495,11 @@ public class SyncLocation {
 		Map results = new LinkedHashMap();
 
 		RepositoryLayout mapping = svnLocation.getLayoutModel();
-		Ref headRef = getHeadRef(repo.getGitRepository());
+		Ref headRef = getHeadRef(repo.getRepository());
 		RefEventListener callback = events instanceof RefEventListener ? (RefEventListener) events : RefEventListener.DEFAULT;
 
-		for (Ref2 gitRef : (Collection<Ref2>) (Collection) repo.getLocalRefs()) {
-			Ref2 svnRef = mapping.getMirrorRef(gitRef);
+		for (Ref2 gitRef : repo.listRefs()) {
+			Ref2 svnRef = mapping.mapToRemote(gitRef);
 			if (svnRef != null && !ambiguous.contains(svnRef)) {
 				try {
 					// A ref missing from the snapshot is expected at the zero id.
@@ -1524,8 +1516,8 @@ public class SyncLocation {
 				}
 			}
 
-			if (mapping.isMirrorRef(gitRef) && !ambiguous.contains(gitRef)) {
-				Ref2 localSvnRef = mapping.getSourceRef(gitRef);
+			if (mapping.isMapped(gitRef) && !ambiguous.contains(gitRef)) {
+				Ref2 localSvnRef = mapping.mapToLocal(gitRef);
 				// Only mirror refs whose source ref no longer exists are deleted here.
 				if (localSvnRef != null && !hasRef(repo, localSvnRef)) {
 					try {
@@ -1579,7 +1571,7 @@ public class SyncLocation {
 	 * Returns null when no group has that name.
 	 */
 	public SyncConflict findRefGroup(String desiredName, boolean addBackup) throws TranslatorException {
-		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		try {
 			RefSnapshot refs = RefSnapshot.snapshot(session.getRepository(), (List) null);
 			for (SyncConflict conflict : (List<SyncConflict>) groupRefs(refs)) {
@@ -1602,7 +1594,7 @@ public class SyncLocation {
 	}
 
 	public List listSubgitRefs() throws TranslatorException {
-		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		try {
 			return groupRefs(RefSnapshot.snapshotWithPrefix(session.getRepository(), "refs/subgit/unsynced/", null));
 		} finally {
@@ -1662,10 +1654,10 @@ public class SyncLocation {
 		PersonIdent ident = new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, time, timeZone);
 		Log.get().log("Creating backup for %s", conflict.describeDetailed());
 		writeBackup(conflict, ident);
-		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		try {
 			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) conflict.getCommits()) {
-				CommitId updatedRef = Refs.update(session.getRepository(),
+				CommitId updatedRef = RefUpdate2.setRefWithLog(session.getRepository(),
 						unsyncedCommit.getStoredRef(),
 						unsyncedCommit.getCommitId(), true,
 						ident, "Unsynced changes detected '" + unsyncedCommit.getStoredRef() + "'");
@@ -1685,7 +1677,7 @@ public class SyncLocation {
 		long time = SystemReader.getInstance().getCurrentTime();
 		int timeZone = SystemReader.getInstance().getTimezone(time);
 		PersonIdent ident = new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, time, timeZone);
-		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		RefSession refs = null;
 		try {
 			refs = RefSession.open(session, UNSYNCED_REF);
@@ -1700,7 +1692,7 @@ public class SyncLocation {
 	}
 
 	private void writeBackup(SyncConflict conflict, PersonIdent ident) throws TranslatorException {
-		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		RefSession refs = null;
 		try {
 			refs = RefSession.open(session, UNSYNCED_REF);
@@ -1715,11 +1707,11 @@ public class SyncLocation {
 
 	public List listRefChanges(SyncConflict group) throws TranslatorException {
 		List changes = new ArrayList();
-		GitSvnSession session = openSession(EditorSink.DEFAULT, null);
+		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		try {
 			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) group.getCommits()) {
 				Ref2 unsyncedRef = unsyncedCommit.getOriginalRef();
-				CommitId originalRef = session.getRepository().findRef(unsyncedRef);
+				CommitId originalRef = session.getRepository().findCommitIdOrNull(unsyncedRef);
 				if (originalRef == null) {
 					originalRef = CommitId.zero();
 				}
@@ -1740,9 +1732,9 @@ public class SyncLocation {
 	 */
 	private RefUpdateResult updateRef2(GitSvnRepository repo, Ref2 ref, Ref2 source, CommitId expectedOld) throws TranslatorException {
 		try {
-			CommitId target = repo.getCommit(source);
+			CommitId target = repo.requireCommitId(source);
 
-			CommitId refValue = repo.resolveRef(ref);
+			CommitId refValue = repo.findCommitIdOrNull(ref);
 			if (refValue != null && refValue.equals(target)) {
 				return new RefUpdateResult(new GitLayoutChange(ref, refValue, target), false);
 			} else {
@@ -1760,7 +1752,7 @@ public class SyncLocation {
 	 */
 	private static RefUpdateResult updateRefIfNeeded(GitSvnRepository repo, Ref2 ref, CommitId target, CommitId oldTarget) {
 		try {
-			RefUpdate update = repo.getGitRepository().updateRef(ref.getQualifiedName().getName(), true);
+			RefUpdate update = repo.getRepository().updateRef(ref.getName(), true);
 
 			ObjectId targetId = target != null ? target.toObjectId() : null;
 			ObjectId oldId = oldTarget == null ? null : oldTarget.toObjectId();
@@ -1846,12 +1838,12 @@ public class SyncLocation {
 	public void checkRefsUpToDate(List layout) throws TranslatorException {
 		List outOfDate = new ArrayList();
 
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
 			for (GitLayoutChange layoutChange : (List<GitLayoutChange>) layout) {
-				CommitId actualGitHead = repo.resolveRef(layoutChange.getRefName());
+				CommitId actualGitHead = repo.findCommitIdOrNull(layoutChange.getRefName());
 				CommitId fromCommit = layoutChange.getOldId();
 				if (!CommitId.zero().equals(fromCommit)) {
 					fromCommit = RefSnapshot.peel(repo, fromCommit);
@@ -1877,7 +1869,7 @@ public class SyncLocation {
 		if (outOfDate.size() > 0) {
 			StringBuilder message = new StringBuilder("The following references updates will be rejected because they are out of date:").append('\n');
 			for (Ref2 ref : (List<Ref2>) outOfDate) {
-				message.append(ref.getQualifiedName()).append('\n');
+				message.append(ref.getName()).append('\n');
 			}
 			throw new ContextException("%s", message.toString());
 		}
@@ -1898,7 +1890,7 @@ public class SyncLocation {
 	private void resolveSymbolicRef(GitSvnRepository repo, Ref2 ref, Ref head) {
 		Ref targetRef;
 		try {
-			targetRef = repo.getGitRepository().getRef(ref.getQualifiedName().getName());
+			targetRef = repo.getRepository().getRef(ref.getName());
 		} catch (IOException e) {
 			throw GitKitException2.wrap(e);
 		}
@@ -1923,7 +1915,7 @@ public class SyncLocation {
 				continue;
 			}
 
-			Refs.update(repo,
+			RefUpdate2.setRefKeepLog(repo,
 					Ref2.fromName(head.getName()),
 					CommitId.of(targetRef.getObjectId()), true);
 			return;
@@ -1931,7 +1923,7 @@ public class SyncLocation {
 	}
 
 	private boolean hasRef(GitSvnRepository repo, Ref2 ref) {
-		return repo.resolveRef(ref) != null;
+		return repo.findCommitIdOrNull(ref) != null;
 	}
 
 	/**
@@ -1957,14 +1949,14 @@ public class SyncLocation {
 	 * window cache is always reset.
 	 */
 	private void doPushToSvn(SvnAuthProvider auth, EditorSink events, RepositoryCleaner cleaner, TranslationOptions options, boolean retry) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			applyWindowCache();
-			TrackingEditorSink trackingSink = TrackingEditorSink.wrap(events);
+			ReferenceSyncListener trackingSink = ReferenceSyncListener.create(events);
 			session = openSession(trackingSink, auth != null ? auth.getTunnelProvider() : null);
 			final GitSvnRepository repo = session.getRepository();
 
-			PushTask worker = new PushTask(repo);
+			CommitBuildTask worker = new CommitBuildTask(repo);
 
 			List unsyncedRefs = options == null ? null : options.getRefChanges();
 			// Translated commits are collected only when options exist and fetch-back is not
@@ -1973,49 +1965,49 @@ public class SyncLocation {
 			RepositoryLayout repoConfig = svnLocation.getLayoutModel();
 
 			RefMapper svnMapping = new RefMapper(repoConfig);
-			LayoutPathAdapter layoutPath = new LayoutPathAdapter(trackingSink);
+			SkippedAncestorTracker layoutPath = new SkippedAncestorTracker(trackingSink);
 
 			RefSnapshot gitRefs = snapshotRefs(repo, unsyncedRefs);
 			checkAddedRefs(repo, unsyncedRefs, gitRefs);
-			RefGraph gitGraph = buildMapping(repo, gitRefs);
+			org.tmatesoft.translator.graph.RefSnapshot gitGraph = buildMapping(repo, gitRefs);
 			List unsyncedConflicts = groupRefs(gitRefs);
 
-			CommitIdentityEngine engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
+			IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
 			boolean allowDeletions = options == null ? repoConfig.isDeletionAllowed() : repoConfig.isDeletionAllowed() || options.isForce();
-			if (svnLocation.getDeletionFilter() == RefChangePolicy.REJECT_ALL) {
+			if (svnLocation.getDeletionFilter() == CommitFilter.REJECT_ALL) {
 				allowDeletions = true;
 			}
 			boolean allowBranchCreation = svnLocation.isAllowBranchCreation();
 			boolean allowTagCreation = svnLocation.isAllowTagCreation();
-			RefChangePolicy replacementPolicy = svnLocation.getReplacementFilter();
-			RefChangePolicy deletionPolicy = svnLocation.getDeletionFilter();
+			CommitFilter replacementPolicy = svnLocation.getReplacementFilter();
+			CommitFilter deletionPolicy = svnLocation.getDeletionFilter();
 			boolean checkAuthors = svnLocation.isCheckAuthors();
 			boolean preserveMergeInfo = svnLocation.isPreserveMergeInfo();
 			BranchRules branchRules = svnLocation.getBranchRules();
 			CommitMessageTemplate messageTemplate = svnLocation.getPushMessageTemplate();
 
-			worker.setIdentityEngine(engine);
-			worker.setRefMapper(svnMapping);
-			worker.setGitGraph(gitGraph);
-			worker.setPathAdapter(layoutPath);
+			worker.setEntryCache(engine);
+			worker.setGraphFactory(svnMapping);
+			worker.setGraphSource(gitGraph);
+			worker.setSkippedTracker(layoutPath);
 			worker.setLayoutFilter(new LayoutFilter(repoConfig));
-			worker.setLayout(repoConfig);
+			worker.setRefMapper(repoConfig);
 			worker.setAllowDeletions(allowDeletions);
 			worker.setAllowBranchCreation(allowBranchCreation);
 			worker.setAllowTagCreation(allowTagCreation);
-			worker.setReplacementPolicy(replacementPolicy);
-			worker.setDeletionPolicy(deletionPolicy);
+			worker.setReplacementFilter(replacementPolicy);
+			worker.setDeletionFilter(deletionPolicy);
 			worker.setCheckAuthors(checkAuthors);
 			worker.setRetry(retry);
-			worker.setPreserveMergeInfo(preserveMergeInfo);
+			worker.setPreserveMerges(preserveMergeInfo);
 			worker.setBranchRules(branchRules);
-			worker.setMessageTemplate(messageTemplate);
-			worker.setOptions(options);
-			worker.setAuthProvider(auth);
+			worker.setTargetStorage(messageTemplate);
+			worker.setSourceRemote(options);
+			worker.setProgressListener(auth);
 			worker.setTranslatedCommits(newRefNames);
 
-			trackingSink.attach(session, unsyncedConflicts);
-			worker.run(createCommitHandler(trackingSink, cleaner));
+			trackingSink.registerRefs(session.getRepository(), unsyncedConflicts);
+			worker.finish(createCommitHandler(trackingSink, cleaner));
 			preventFetchBack(session.getRepository(), newRefNames, -1L, auth, cleaner);
 		} catch (SvnAuthException e) {
 			Log.get().log(e);
@@ -2026,7 +2018,7 @@ public class SyncLocation {
 		} catch (NonFastForwardException e) {
 			Log.get().log(e);
 			throw new RejectedUpdatesReport(svnLocation.getLayoutModel(), e);
-		} catch (RefPolicyViolationException e) {
+		} catch (DisallowedRefUpdateException e) {
 			Log.get().log(e);
 			throw PolicyViolationErrors.toException(e);
 		} catch (GitKitException2 e) {
@@ -2052,13 +2044,13 @@ public class SyncLocation {
 		}
 
 		try {
-			RemoteConfig remoteConfig = repo.getRemoteConfigs().find(RemoteId.SVN);
+			RemoteInfo remoteConfig = repo.getRemoteConfig().findRemote(Location.SVN);
 
 			if (remoteConfig == null) {
 				return false;
 			}
 
-			SvnRemote svnRemote = repo.getRemote(remoteConfig);
+			FetchState svnRemote = repo.getRemote(remoteConfig);
 			long latestFetched = svnRemote.getLastFetchedRevision();
 			// A remote that has never fetched counts as fetched to 0, so gaps start at the
 			// beginning.
@@ -2067,13 +2059,13 @@ public class SyncLocation {
 			}
 
 			Log.get().info("Checking for fetch-back phase prevention feasibility.");
-			RevisionSet translatedRevs = collectRevisions(gitCommits);
+			RevisionRanges translatedRevs = collectRevisions(gitCommits);
 			Log.get().log("Translated revisions: %s.", translatedRevs);
 			if (translatedRevs.getRanges().size() == 0) {
 				return false;
 			}
 
-			RevisionSet gaps = translatedRevs.gapsUpTo(latestFetched);
+			RevisionRanges gaps = translatedRevs.getGapsAfter(latestFetched);
 			Log.get().log("Gaps in translated revisions: %s.", gaps);
 			long firstOtherChangesRevision;
 			if (gaps.isEmpty()) {
@@ -2095,9 +2087,9 @@ public class SyncLocation {
 		}
 	}
 
-	private RevisionSet collectRevisions(List gitCommits) {
-		RevisionSet translatedRevs = new RevisionSet();
-		for (TranslatedCommit gitCommit : (List<TranslatedCommit>) gitCommits) {
+	private RevisionRanges collectRevisions(List gitCommits) {
+		RevisionRanges translatedRevs = new RevisionRanges();
+		for (MappingRecord gitCommit : (List<MappingRecord>) gitCommits) {
 			translatedRevs.add(gitCommit.getRevision());
 		}
 		return translatedRevs;
@@ -2107,12 +2099,12 @@ public class SyncLocation {
 	 * Returns the first revision in the gaps whose changes fall under a mapped layout path, or -1
 	 * if none does.
 	 */
-	private long findOtherChangesRevision(final SvnRemote svnRemote, final SvnAuthProvider auth, RevisionSet gaps, final RepositoryCleaner cleaner) throws TranslatorException {
+	private long findOtherChangesRevision(final FetchState svnRemote, final SvnAuthProvider auth, RevisionRanges gaps, final RepositoryCleaner cleaner) throws TranslatorException {
 		Log.get().info("Checking that no gaps belong to our project.");
 
-		final RefMapping refMap = svnRemote.getConfig().getRefMapping();
+		final BranchInfo refMap = svnRemote.getConfig().getBranchInfo();
 		try {
-			SVNRepository repo = svnRemote.openSession();
+			SVNRepository repo = svnRemote.openRepository();
 			repo.setCanceller(new SvnCancellerAdapter(createHandler(cleaner)));
 
 			if (auth != null) {
@@ -2154,15 +2146,15 @@ public class SyncLocation {
 	/**
 	 * A change counts only when its path lies inside the project root and maps to a layout path.
 	 */
-	private static boolean entryTouchesLayout(SVNLogEntry entry, SvnRemote svnRemote, RefMapping refMap) throws TranslatorException {
+	private static boolean entryTouchesLayout(SVNLogEntry entry, FetchState svnRemote, BranchInfo refMap) throws TranslatorException {
 		try {
-			String rootPath = svnRemote.getProjectPath();
+			String rootPath = svnRemote.getRelativeRootPath();
 			for (Map.Entry<String, SVNLogEntryPath> change : entry.getChangedPaths().entrySet()) {
 				String changedPath = change.getKey();
 				changedPath = org.tmatesoft.svn.core.internal.util.SVNPathUtil.canonicalizePath(changedPath);
 				if (PathUtils.isAncestorPath(changedPath, rootPath, false)) {
 					String internalPath = PathUtils.relativize(rootPath, changedPath);
-					if (refMap.findByPath(internalPath) != null) {
+					if (refMap.findBinding(internalPath) != null) {
 						return true;
 					}
 				}
@@ -2173,11 +2165,11 @@ public class SyncLocation {
 		}
 	}
 
-	private void markFetchedRevisions(GitSvnRepository repo, SvnRemote svnRemote, List gitCommits, long lastSafeRevision) throws TranslatorException {
+	private void markFetchedRevisions(GitSvnRepository repo, FetchState svnRemote, List gitCommits, long lastSafeRevision) throws TranslatorException {
 		Log.get().info("Starting fetch-back preventing procedure.");
 		try {
 			String uuid = svnRemote.getUuid();
-			for (TranslatedCommit gitCommit : (List<TranslatedCommit>) gitCommits) {
+			for (MappingRecord gitCommit : (List<MappingRecord>) gitCommits) {
 				CommitId gitSha1 = gitCommit.getCommitId();
 				if (gitSha1 == null || gitSha1.equals(CommitId.zero())) {
 					continue;
@@ -2188,7 +2180,7 @@ public class SyncLocation {
 				if (gitCommit.getRevision() <= lastSafeRevision) {
 					repo.getMetadataStorage().addMapping(
 							uuid,
-							gitCommit.getBranch(),
+							gitCommit.getPath(),
 							gitCommit.getRevision(),
 							gitSha1);
 				} else {
@@ -2203,12 +2195,12 @@ public class SyncLocation {
 		}
 	}
 
-	private ProgressMonitor createCommitHandler(EditorSink events,
+	private CommitOption createCommitHandler(EditorSink events,
 												RepositoryCleaner cleaner) {
 		return new RepositoryCallback(this, events, cleaner);
 	}
 
-	RefGraph getRefMapping(GitSvnRepository repo, List refs) {
+	org.tmatesoft.translator.graph.RefSnapshot getRefMapping(GitSvnRepository repo, List refs) {
 		return buildMapping(repo, snapshotRefs(repo, refs));
 	}
 
@@ -2216,16 +2208,16 @@ public class SyncLocation {
 	 * Only refs that map to SVN and resolve to a commit object enter the graph. Refs to trees or
 	 * blobs, and objects that cannot be opened (type stays -1), are skipped.
 	 */
-	private RefGraph buildMapping(GitSvnRepository repo, RefSnapshot snapshot) {
-		ObjectDatabase objectdb = repo.getGitRepository().getObjectDatabase();
+	private org.tmatesoft.translator.graph.RefSnapshot buildMapping(GitSvnRepository repo, RefSnapshot snapshot) {
+		ObjectDatabase objectdb = repo.getRepository().getObjectDatabase();
 		RepositoryLayout config = getSvnLocation().getLayoutModel();
-		RefGraphBuilder mapping = new RefGraphBuilder();
+		RefSnapshotBuilder mapping = new RefSnapshotBuilder();
 		for (Ref2 ref : (Set<Ref2>) snapshot.getRefNames()) {
 			if (RefMapper.IGNORED_REFS.contains(ref.getName())) {
 				continue;
 			}
 
-			MappedRef svn = config.mapRef(ref);
+			RefKey svn = config.mapRef(ref);
 			if (svn == null) {
 				continue;
 			}
@@ -2264,10 +2256,10 @@ public class SyncLocation {
 	}
 
 	public long getLatestRevision() throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
-			SvnRemote svnRemote = getSvnRemote(session);
+			FetchState svnRemote = getSvnRemote(session);
 			return svnRemote.getLastFetchedRevision();
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
@@ -2343,7 +2335,7 @@ public class SyncLocation {
 		RepositoryBuilder builder = new RepositoryBuilder();
 		builder.setGitDir(getGitDir());
 		try {
-			RepositoryBuilders.configure(builder);
+			CommitBuilders.configure(builder);
 			builder.setup();
 			Repository repository = builder.build();
 			return repository != null && repository.getObjectDatabase().exists();
@@ -2424,12 +2416,12 @@ public class SyncLocation {
 	 * Every session gets a note-based metadata storage reporting to logCallback. A session that
 	 * fails to initialize is closed before the error is rethrown.
 	 */
-	public GitSvnSession openSession(EditorSink logCallback, ISVNTunnelProvider tunnelProvider) throws TranslatorException {
-		GitSvnSession session = null;
+	public RepositorySession openSession(EditorSink logCallback, ISVNTunnelProvider tunnelProvider) throws TranslatorException {
+		RepositorySession session = null;
 		try {
-			session = GitSvnSession.open(getGitDir(), new SvnTunnel(tunnelProvider), null);
-			session.getRepository().initialize();
-			session.getRepository().setMetadataStorage(new NoteMetadataStorage(session.getRepository(), logCallback));
+			session = RepositorySession.open(getGitDir(), new TunnelAuthHandler(tunnelProvider), null);
+			session.getRepository().reloadCaches();
+			session.getRepository().setCommitHandler(new NoteMetadataStorage(session.getRepository(), logCallback));
 			return session;
 		} catch (GitKitException2 e) {
 			if (session != null) {
@@ -2456,9 +2448,9 @@ public class SyncLocation {
 		Repository repository = null;
 		try {
 			repository = openRepository(svnLocation.gitRepositoryRoot());
-			PathEncodingConfig config = new PathEncodingConfig(repository.getConfig());
-			config.reset();
-			config.setPathEncoding(svnLocation.getPathEncodingName());
+			ConfigFile config = new ConfigFile(repository.getConfig());
+			config.load();
+			config.setPathnameEncoding(svnLocation.getPathEncodingName());
 			config.save();
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
@@ -2477,22 +2469,22 @@ public class SyncLocation {
 	 * so these files are not sent back. Excluded paths are written only when there is at least one
 	 * pattern.
 	 */
-	public void saveConfig(boolean user, LayoutOptions refConfig) throws TranslatorException {
+	public void saveConfig(boolean user, GitSvnSettings refConfig) throws TranslatorException {
 		GitSvnRepository repo = null;
 		try {
-			repo = GitSvnRepository.open(svnLocation.gitRepositoryRoot(), LockMode.DEFAULT, CacheMode.DEFAULT);
-			SvnConfig gitConfig = repo.getSvnConfig();
-			gitConfig.setMinimalRevision(RemoteId.SVN, svnLocation.getMinimalRevision());
+			repo = GitSvnRepository.open(svnLocation.gitRepositoryRoot(), null, Config2.DEFAULT);
+			GitConfigFile gitConfig = repo.getMetadata();
+			gitConfig.setMinimalRevision(Location.SVN, svnLocation.getMinimalRevision());
 
 			List ignoredPatterns = new ArrayList(svnLocation.getIgnoredPatterns());
-			if (!user && !svnLocation.isIgnoreDisabled() && refConfig != null && refConfig.isGitIgnoreTranslated() && !ignoredPatterns.contains("\\.gitignore")) {
+			if (!user && !svnLocation.isIgnoreDisabled() && refConfig != null && refConfig.isGitIgnoreEnabled() && !ignoredPatterns.contains("\\.gitignore")) {
 				ignoredPatterns.add("\\.gitignore");
 			}
-			if (!user && !svnLocation.isAttributesDisabled() && refConfig != null && refConfig.isGitAttributesTranslated() && !ignoredPatterns.contains("\\.gitattributes")) {
+			if (!user && !svnLocation.isAttributesDisabled() && refConfig != null && refConfig.isGitAttributesEnabled() && !ignoredPatterns.contains("\\.gitattributes")) {
 				ignoredPatterns.add("\\.gitattributes");
 			}
 
-			if (!user && !svnLocation.isSvnAttributesDisabled() && refConfig != null && refConfig.isSvnAttributesTranslated()) {
+			if (!user && !svnLocation.isSvnAttributesDisabled() && refConfig != null && refConfig.isGitSvnAttributesEnabled()) {
 				if (!ignoredPatterns.contains("\\.gitattributes")) {
 					ignoredPatterns.add("\\.gitattributes");
 				}
@@ -2502,11 +2494,11 @@ public class SyncLocation {
 			}
 
 			if (!ignoredPatterns.isEmpty()) {
-				gitConfig.setExcludedPaths(RemoteId.SVN, ignoredPatterns);
+				gitConfig.setExcludePaths(Location.SVN, ignoredPatterns);
 			}
 
-			gitConfig.setRefPrefix(RemoteId.SVN, svnLocation.getRefPrefix());
-			gitConfig.setRefSuffix(RemoteId.SVN, svnLocation.getRefSuffix());
+			gitConfig.setRefPrefix(Location.SVN, svnLocation.getRefPrefix());
+			gitConfig.setRefSuffix(Location.SVN, svnLocation.getRefSuffix());
 
 			if (layout.getTranslationMapping() != null) {
 				gitConfig.setTranslationMapping(layout.getTranslationMapping());
@@ -2527,7 +2519,7 @@ public class SyncLocation {
 		gitRepositoryBuilder.setGitDir(repositoryRoot);
 		gitRepositoryBuilder.setMustExist(mustExist);
 		try {
-			RepositoryBuilders.configure(gitRepositoryBuilder);
+			CommitBuilders.configure(gitRepositoryBuilder);
 			gitRepositoryBuilder.setup();
 		} catch (IOException e) {
 			throw TranslatorException.wrap(e);
@@ -2543,7 +2535,7 @@ public class SyncLocation {
 		File svnRoot = svnRepository.getDirectory().getAbsoluteFile();
 		File expectedRoot;
 		try {
-			LocalRepositoryLocation svnRepo = getSvnRepository();
+			RepositoryLocator svnRepo = getSvnRepository();
 			expectedRoot = svnRepo.getDirectory().getAbsoluteFile();
 		} catch (Throwable th) {
 			return false;
@@ -2559,8 +2551,8 @@ public class SyncLocation {
 		return true;
 	}
 
-	private LocalRepositoryLocation getSvnRepository() {
-		return LocalRepositoryLocation.locate(getGitDir());
+	private RepositoryLocator getSvnRepository() {
+		return RepositoryLocator.fromGitRepository(getGitDir());
 	}
 
 	/**
@@ -2569,27 +2561,27 @@ public class SyncLocation {
 	 * as "." when the two are the same, and absolute otherwise.
 	 */
 	public void initializeLayout() throws TranslatorException {
-		RefMapping refMapping = svnLocation.getLayoutModel().getRefMapping();
+		BranchInfo refMapping = svnLocation.getLayoutModel().buildMapping();
 
-		LayoutOptions layoutOptions = new LayoutOptions(svnLocation.getSvnLayout(),
+		GitSvnSettings layoutOptions = new GitSvnSettings(svnLocation.getSvnLayout(),
 				svnLocation.isIgnoreDisabled(), svnLocation.isAttributesDisabled(), svnLocation.isKeepEmptyDirectories(), svnLocation.isSvnAttributesDisabled()
 		);
 
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			if (!session.getRepository().isBare()) {
 				throw TranslatorException.create("Git repository at '%s' is not bare\nRun `git config core.bare true` on this repository", getGitDir());
 			}
 
-			RepositorySource repositorySource = createRefSource(session.getRepository());
+			Scope repositorySource = createRefSource(session.getRepository());
 
-			LayoutInitializer validator = session.createLayoutInitializer(repositorySource, refMapping, RemoteId.SVN, layoutOptions);
-			validator.setOverwrite(false);
-			validator.run(ProgressMonitor.NONE);
+			DiffEditor validator = session.createDiffEditorForScope(repositorySource, refMapping, Location.SVN, layoutOptions);
+			validator.setSkipExisting(true);
+			validator.finish(CommitOption.NOOP);
 
-			if (repositorySource instanceof UrlRepositorySource) {
-				session.getRepository().initialize();
+			if (repositorySource instanceof SvnUrlMapping) {
+				session.getRepository().reloadCaches();
 
 				File destinationDir = getContext().getSettings().getDirectory();
 
@@ -2610,8 +2602,8 @@ public class SyncLocation {
 					path = ".";
 				}
 
-				SvnConfig config = session.getRepository().getSvnConfig();
-				config.setString(TRANSLATOR_SECTION, RemoteId.SVN.toString(), PATH_KEY, path);
+				ConfigFile config = session.getRepository().getGitConfig();
+				config.setString(TRANSLATOR_SECTION, Location.SVN.toString(), PATH_KEY, path);
 				config.save();
 			}
 		} catch (GitKitException2 e) {
@@ -2624,7 +2616,7 @@ public class SyncLocation {
 	}
 
 	public void resetLayout(Rollback rollback) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			moveAside(rollback, session.getRepository());
@@ -2643,7 +2635,7 @@ public class SyncLocation {
 	 * renames the backup back over the state file.
 	 */
 	private void moveAside(Rollback rollback, GitSvnRepository repo) throws SVNException {
-		File stateFile = repo.getLayoutDirs().getStateFile();
+		File stateFile = repo.getLayout().getMetadataDir();
 		File backupFile = new File(stateFile.getParentFile(), stateFile.getName() + ".backup");
 		if (backupFile.exists()) {
 			SVNFileUtil.deleteFile(backupFile);
@@ -2654,10 +2646,10 @@ public class SyncLocation {
 	}
 
 	public void removeGitState() throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
-			FileOps.deleteFile(session.getRepository().getLayoutDirs().getStateFile());
+			com.miratra.svngitkit.core.internal.FileUtil.deleteFile(session.getRepository().getLayout().getMetadataDir());
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
@@ -2679,18 +2671,18 @@ public class SyncLocation {
 	private void checkMinimalRevision() throws TranslatorException {
 		GitSvnRepository repo = null;
 		try {
-			repo = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT);
+			repo = GitSvnRepository.open(getGitDir(), null, Config2.DEFAULT);
 
-			long obsToLatestRev = repo.getSvnConfig().getMinimalRevision(RemoteId.SVN);
+			long obsToLatestRev = repo.getMetadata().getMinimalRevision(Location.SVN);
 			long obsFromSvnConfig = svnLocation.getMinimalRevision();
 			if (obsToLatestRev <= 0 && obsFromSvnConfig <= 0) {
 				return;
 			}
 
 			if (obsToLatestRev == -1) {
-				RemoteConfig remoteConfig = repo.getRemoteConfigs().find(RemoteId.SVN);
+				RemoteInfo remoteConfig = repo.getRemoteConfig().findRemote(Location.SVN);
 				if (remoteConfig != null) {
-					SvnRemote svnRemote = repo.getRemote(remoteConfig);
+					FetchState svnRemote = repo.getRemote(remoteConfig);
 					long latestFetchedRevision = svnRemote.getLastFetchedRevision();
 					if (latestFetchedRevision <= 0) {
 						return;
@@ -2766,11 +2758,11 @@ public class SyncLocation {
 		return deleted;
 	}
 
-	public LayoutOptions getLayoutOptions() {
-		GitSvnSession session = null;
+	public GitSvnSettings getLayoutOptions() {
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
-			return session.getRepository().getSvnConfig().getLayoutOptions();
+			return session.getRepository().getMetadata().getSettings();
 		} catch (GitKitException2 e) {
 			return null;
 		} catch (TranslatorException e) {
@@ -2807,9 +2799,9 @@ public class SyncLocation {
 
 	private boolean deleteSvnDirectory() throws TranslatorException {
 		try {
-			File refsDir = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT).getLayoutDirs().getSvnDirectory();
+			File refsDir = GitSvnRepository.open(getGitDir(), null, Config2.DEFAULT).getLayout().getSvnDir();
 			if (refsDir.exists()) {
-				FileOps.deleteDirectory(refsDir);
+				com.miratra.svngitkit.core.internal.FileUtil.deleteRecursively(refsDir);
 				return true;
 			}
 		} catch (GitKitException2 e) {
@@ -2849,12 +2841,12 @@ public class SyncLocation {
 	 * the layout root when one contains the other, and "." is used when both are the same. A root
 	 * of null, "." or "/" means no sub-path.
 	 */
-	private RepositorySource createRefSource(GitSvnRepository repo) {
-		SvnUrl rootUrl = layout.getSvnUrl();
+	private Scope createRefSource(GitSvnRepository repo) {
+		com.miratra.svngitkit.core.fetch.RepositoryLocation rootUrl = layout.getUrl();
 		if (rootUrl != null) {
-			return new UrlRepositorySource(rootUrl, null);
+			return new SvnUrlMapping(rootUrl, null);
 		}
-		File ordinaryRefsRoot = repo.getLayoutDirs().getRootDirectory();
+		File ordinaryRefsRoot = repo.getLayout().getRootDirectory();
 		File svnCacheRoot = getRemoteConfig().getDirectory();
 
 		String ordinaryPath = FileUtil.normalizePath(ordinaryRefsRoot.getAbsolutePath());
@@ -2875,7 +2867,7 @@ public class SyncLocation {
 		if (rootPath == null || ".".equals(rootPath) || "/".equals(rootPath)) {
 			logParams = null;
 		}
-		return RepositorySources.create(ordinaryRefsRoot,
+		return com.miratra.svngitkit.core.internal.RepositoryLocation.create(ordinaryRefsRoot,
 				relativePath.length() == 0 ? "." : relativePath,
 						logParams);
 	}
@@ -2896,8 +2888,8 @@ public class SyncLocation {
 	 * After a successful credentials refresh, pooled SVN connections are disposed, so none reuse
 	 * old credentials. Pool settings are applied even without an auth provider.
 	 */
-	public void configureAuthentication(GitSvnSession session, SvnAuthProvider svnAuth) {
-		ISVNRepositoryPool pool = session.getRepository().getSvnContext().getRepositoryPool();
+	public void configureAuthentication(RepositorySession session, SvnAuthProvider svnAuth) {
+		ISVNRepositoryPool pool = session.getRepository().getRefMapper().getPool();
 		if (svnAuth != null) {
 			boolean authInitiated = svnAuth.refresh();
 			ISVNAuthenticationManager authManager = svnAuth.getAuthenticationManager();
@@ -2910,15 +2902,15 @@ public class SyncLocation {
 	}
 
 	public void updateCommitNotes() {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
 
-			CommitId mappingRef = repo.resolveRef(NoteMetadataStorage.MAPPING_REF);
+			CommitId mappingRef = repo.findCommitIdOrNull(NoteMetadataStorage.MAPPING_REF);
 			if (mappingRef != null) {
 				Ref2 commitsRef = Ref2.fromName("refs/notes/commits");
-				Refs.update(repo,
+				RefUpdate2.setRefWithLog(repo,
 						commitsRef,
 						mappingRef, true, NoteMetadataStorage.createPersonIdent(), "Update commit notes");
 			}
@@ -2951,7 +2943,7 @@ public class SyncLocation {
 	}
 
 	public void setTimestamp(Date timestamp, AuthorCounter authorCounter) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
@@ -2967,7 +2959,7 @@ public class SyncLocation {
 	}
 
 	public void setNotifiedTime(Date timestamp, SyncProgress progress) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
@@ -2984,7 +2976,7 @@ public class SyncLocation {
 	}
 
 	public void recordEvent(Date timestamp, SyncProgress progress) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
@@ -3007,15 +2999,15 @@ public class SyncLocation {
 	 * context first, then from the old remote; if neither is available, the check is skipped.
 	 */
 	public void updateSvnUrl(SvnAuthProvider svnAuth) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			ISVNTunnelProvider tunnel = svnAuth != null ? svnAuth.getTunnelProvider() : null;
 			session = openSession(EditorSink.DEFAULT, tunnel);
 			GitSvnRepository repo = session.getRepository();
 			configureAuthentication(session, svnAuth);
-			RemoteConfig oldRemoteConfig = repo.getRemoteConfigs().get(RemoteId.SVN);
-			SvnUrl oldSvnUrl = oldRemoteConfig.getUrl();
-			SvnUrl newSvnUrl = getLayout().getSvnUrl();
+			RemoteInfo oldRemoteConfig = repo.getRemoteConfig().getRemote(Location.SVN);
+			com.miratra.svngitkit.core.fetch.RepositoryLocation oldSvnUrl = oldRemoteConfig.getUrl();
+			com.miratra.svngitkit.core.fetch.RepositoryLocation newSvnUrl = getLayout().getUrl();
 			if (newSvnUrl == null) {
 				throw new FileException(getGitDir(), "SVN repository URL is not specified in '%s'", getRemoteConfig().getConfigFile());
 			}
@@ -3025,13 +3017,13 @@ public class SyncLocation {
 				return;
 			}
 
-			SvnRemote remote = repo.getRemote(oldRemoteConfig);
+			FetchState remote = repo.getRemote(oldRemoteConfig);
 			String uuid;
 			try {
 				uuid = getContext().getUuid();
 			} catch (TranslatorException e0) {
 				try {
-					uuid = remote.getRepositoryUuid(true);
+					uuid = remote.resolveUuid(true);
 				} catch (GitKitException2 e) {
 					uuid = null;
 				}
@@ -3044,17 +3036,17 @@ public class SyncLocation {
 							oldSvnUrl, newSvnUrl, uuid, remoteUUID);
 				}
 			}
-			remote.dispose();
-			RemoteConfig remoteConfig = new RemoteConfig(oldRemoteConfig.getName(),
+			remote.invalidate();
+			RemoteInfo remoteConfig = new RemoteInfo(oldRemoteConfig.getName(),
 					newSvnUrl,
-					oldRemoteConfig.getRefMapping(),
-					oldRemoteConfig.getFetchPattern(),
-					oldRemoteConfig.getBranchesPattern(),
-					oldRemoteConfig.getOptions());
+					oldRemoteConfig.getBranchInfo(),
+					null,
+					oldRemoteConfig.getRewriteUuid(),
+					oldRemoteConfig.isStrict());
 
-			RemoteConfigs remoteConfigs = repo.getRemoteConfigs();
-			remoteConfigs.put(remoteConfig);
-			remoteConfigs.save(repo, repo.getGitConfig(), repo.getSvnConfig());
+			RemoteConfig remoteConfigs = repo.getRemoteConfig();
+			remoteConfigs.setRemoteInfo(remoteConfig);
+			remoteConfigs.save(repo, repo.getGitConfig(), repo.getMetadata());
 		} catch (TranslatorException e) {
 			throw TranslatorException.wrap(e);
 		} catch (GitKitException2 e) {
@@ -3083,7 +3075,7 @@ public class SyncLocation {
 	}
 
 	public String getRevisionDiff(RepositoryLayout fromLayout, RepositoryLayout toLayout, long[] revBound) throws TranslatorException {
-		GitSvnSession session = null;
+		RepositorySession session = null;
 		try {
 			File repositoryDir = getContext().getDirectory();
 			SvnAuthProvider contextAuth = getContext().getAuthProvider();
@@ -3091,11 +3083,11 @@ public class SyncLocation {
 					: SvnAuthProvider.create(repositoryDir, layout, getSvnLocation(), getContext().getRepositoryInfo());
 			session = openSession(EditorSink.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
 			configureAuthentication(session, auth);
-			SvnRemote svnRemote = getSvnRemote(session);
+			FetchState svnRemote = getSvnRemote(session);
 			return EditorFactory.findFirstDifference(session.getRepository(),
 					svnRemote,
-					fromLayout.getRefMapping(),
-					toLayout.getRefMapping(),
+					fromLayout.buildMapping(),
+					toLayout.buildMapping(),
 					revBound);
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
@@ -3116,14 +3108,14 @@ public class SyncLocation {
 			return null;
 		}
 
-		RefMapping refMapping = getSvnLocation().getLayoutModel().getRefMapping();
+		BranchInfo refMapping = getSvnLocation().getLayoutModel().buildMapping();
 
 		Set refs = new HashSet();
 		GitSvnRepository repo = null;
 		try {
-			repo = GitSvnRepository.open(getGitDir(), LockMode.DEFAULT, CacheMode.DEFAULT);
-			for (Ref2 gitRef : (Collection<Ref2>) (Collection) repo.getLocalRefs()) {
-				if (refMapping.toLayoutPath(gitRef) != null) {
+			repo = GitSvnRepository.open(getGitDir(), null, Config2.DEFAULT);
+			for (Ref2 gitRef : repo.listRefs()) {
+				if (refMapping.findMatching(gitRef) != null) {
 					refs.add(gitRef);
 				}
 			}

@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.sync2;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.b.ad;
-import com.miratra.svngitkit.core.internal.aM;
-import com.miratra.svngitkit.core.internal.ai;
-import com.miratra.svngitkit.core.internal.bj;
-import com.miratra.svngitkit.core.internal.s;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.Scope;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +21,6 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryLocation;
-import org.tmatesoft.translator.repository.RepositoryOptions;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FileException;
 import org.tmatesoft.translator.util.OperatingSystem;
@@ -109,13 +108,13 @@ public class RepositoryLocator implements RepositoryLocation {
      */
     @SneakyThrows
     public static RepositoryLocator fromGitRepository(File gitDir) {
-        ad context = null;
+        GitSvnRepository context = null;
         try {
-            context = ad.a(gitDir, new RepositoryOptions(null), null);
-            final ai repository = context.b();
-            repository.y();
+            context = GitSvnRepository.open(gitDir, SvnSessionCallbacks.NULL, Config2.NOOP);
+            final GitSvnRepository repository = context;
+            repository.reloadCaches();
 
-            final File configFile = repository.j().g();
+            final File configFile = repository.getLayout().getConfigFile();
             if (!configFile.isFile()) {
                 throw new FileException(gitDir, "Invalid git repository configuration: configuration file '%s' is missing", configFile);
             }
@@ -128,7 +127,7 @@ public class RepositoryLocator implements RepositoryLocation {
                 throw new FileException(gitDir, "Invalid git repository configuration: not enough permissions to read configuration file '%s' for user %s", configFile, userName);
             }
 
-            Collection remotes = repository.h().b();
+            Collection remotes = repository.getRemoteConfig().getAllRemotes();
             // Zero remotes and several remotes fail with different messages.
             if (remotes.size() == 0) {
                 throw new FileException(gitDir, "Invalid git repository configuration: no svn repository specified");
@@ -136,16 +135,16 @@ public class RepositoryLocator implements RepositoryLocation {
             if (remotes.size() != 1) {
                 throw new FileException(gitDir, "Invalid git repository configuration: multiple svn repositories synchronized");
             }
-            aM remote = (aM)remotes.iterator().next();
+            RemoteInfo remote = (RemoteInfo)remotes.iterator().next();
 
-            final bj remoteId = remote.i();
-            final com.miratra.svngitkit.core.fetch.RepositoryLocation remoteUrl = remote.b();
+            final Scope remoteId = remote.getScope();
+            final com.miratra.svngitkit.core.fetch.RepositoryLocation remoteUrl = remote.getUrl();
             final File svnDir;
-            if (remoteId instanceof s) {
-                final ai resolvedSettings = context.b();
+            if (remoteId instanceof com.miratra.svngitkit.core.internal.RepositoryLocation) {
+                final GitSvnRepository resolvedSettings = context;
                 // A relative path from this setting is resolved against gitDir, not the working
                 // directory.
-                final String translatorPath = resolvedSettings.p().a("translator", remote.a().toString(), "path");
+                final String translatorPath = resolvedSettings.getGitConfig().getString("translator", remote.getName().toString(), "path");
                 if (translatorPath == null) {
                     throw new FileException(gitDir, "Invalid git repository configuration: no svn repository specified");
                 }
@@ -158,23 +157,23 @@ public class RepositoryLocator implements RepositoryLocation {
                 if (remoteUrl == null) {
                     throw new FileException(gitDir, "Could not find synchronized svn repository for git repository at %s", gitDir);
                 }
-                if (!remoteUrl.d().startsWith("file")) {
+                if (!remoteUrl.getProtocol().startsWith("file")) {
                     throw new FileException(gitDir, "Invalid svn repository path specified: %s",remoteUrl);
                 }
-                svnDir = resolveLocalRepository(gitDir, remoteUrl.h());
+                svnDir = resolveLocalRepository(gitDir, remoteUrl.getSvnUrl());
             }
             final RepositoryLocator repoLocator = open(svnDir);
             // getTempDir() is the root itself, so this checks that the resolved repository
             // directory exists.
             if (!repoLocator.getTempDir().exists()) {
-                throw new FileException(gitDir, "Non-existent svn repository path specified: '%s'", remoteUrl.l());
+                throw new FileException(gitDir, "Non-existent svn repository path specified: '%s'", remoteUrl.getDecodedString());
             }
             return repoLocator;
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (context != null) {
-                context.h();
+                context.close();
             }
         }
     }

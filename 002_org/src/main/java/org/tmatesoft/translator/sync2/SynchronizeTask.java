@@ -16,7 +16,7 @@ import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.config.RecoveryMode;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.RepositoryConfigFactory;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.AbstractInstaller;
@@ -213,15 +213,15 @@ public class SynchronizeTask extends AbstractInstaller {
             }
             final RepositoryTask initializer = getContext().createLayout();
             initializer.setOptions(getLayout());
-            initializer.setCleaner(getBranchMapping());
-            initializer.withFlags(getMergeMode());
+            initializer.setSourceFormat(getBranchMapping());
+            initializer.setCleaner(getMergeMode());
             initializer.execute();
         } else {
             checkRepositoryVersion();
             getRepository().checkAuthorsFile();
 
             final AbstractConfig globalConfig = GitSvnConfig.ofCache(getRepositoryInfo());
-            final RepositoryConfig repositoryConfig = SettingsLoader.load(globalConfig);
+            final RepositoryConfig repositoryConfig = RepositoryConfigFactory.load(globalConfig);
             getBranchMapping().setRepositoryConfig(repositoryConfig);
         }
         // New installations and report-enabled runs both clear the license store.

@@ -25,6 +25,10 @@ public class ContextException extends TranslatorException {
         return new ContextException(cause, message, params);
     }
 
+    public static ContextException fromMessage(String message, Object...params) {
+        return create(message, params);
+    }
+
     public static ContextException withMessage(String message, Object...params) {
         return new ContextException(message, params);
     }

@@ -546,4 +546,22 @@ public class RepositoryLayout {
     private static org.tmatesoft.translator.graph.RefKey toRefKey(@Nullable Ref2 ref) {
         return ref == null ? null : org.tmatesoft.translator.graph.RefKey.of(ref.getRef(), ref.getKind());
     }
+
+    // The forms 002 repository.SyncLocation calls.
+
+    /**
+     * The graph key of a local ref mapped by this layout, or null when the layout does not map it.
+     */
+    @Nullable
+    public org.tmatesoft.translator.graph.RefKey mapRef(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        return toRefKey(findRepositoryInfo(ref));
+    }
+
+    /**
+     * Every binding of the layout: fetch, branches, shelf, tags.
+     */
+    @NotNull
+    public List<BranchBinding> getLayoutPaths() {
+        return getAllBindings();
+    }
 }

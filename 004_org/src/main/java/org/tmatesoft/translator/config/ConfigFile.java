@@ -17,6 +17,7 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -258,5 +259,104 @@ public class ConfigFile {
     @Override
     public String toString() {
         return file.getPath();
+    }
+
+    @NotNull
+    public File getConfigFile() {
+        return getFile();
+    }
+
+    public void remove(@NotNull ConfigEntry entry) {
+        unset(entry);
+    }
+
+    /**
+     * All values of a multi-valued key, in file order; empty when the key is absent.
+     */
+    @NotNull
+    public List<String> getList(@NotNull ConfigEntry entry) {
+        return getValues(entry);
+    }
+
+    /**
+     * The subsection names of the section, in file order.
+     */
+    @NotNull
+    public List<String> getList(@NotNull OptionValue section) {
+        return new ArrayList<String>(getSubsections(section));
+    }
+
+    /**
+     * The value, else the default; when both are missing and the value is required, fails naming
+     * the option and this file.
+     */
+    @Nullable
+    public String getString(@NotNull ConfigEntry entry, @Nullable String defaultValue, boolean required) {
+        String value = getString(entry);
+        if (value != null) {
+            return value;
+        }
+        if (defaultValue != null) {
+            return defaultValue;
+        }
+        if (required) {
+            throw ContextException.create("Option '%s' is missing in '%s'.", entry, file);
+        }
+        return null;
+    }
+
+    /**
+     * A value that is not a number reads as the default.
+     */
+    public int getInt(@NotNull ConfigEntry entry, int defaultValue) {
+        try {
+            return config.getInt(section(entry), entry.getSubsection(), entry.getName(), defaultValue);
+        } catch (IllegalArgumentException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * A value that is not a number reads as the default.
+     */
+    public long getLong(@NotNull ConfigEntry entry, long defaultValue) {
+        try {
+            return config.getLong(section(entry), entry.getSubsection(), entry.getName(), defaultValue);
+        } catch (IllegalArgumentException e) {
+            return defaultValue;
+        }
+    }
+
+    public void setLong(@NotNull ConfigEntry entry, long value) {
+        set(entry, value);
+    }
+
+    @Nullable
+    public File getFileValue(@NotNull ConfigEntry entry) {
+        return getFile(entry);
+    }
+
+    public void setFileValue(@NotNull ConfigEntry entry, @Nullable File value) {
+        setFile(entry, value);
+    }
+
+    /**
+     * Whether this file can be written: a fresh copy is loaded, a random test value is written and
+     * removed again (with its section), each step saved; any failure gives false.
+     */
+    public boolean isWritable() {
+        ConfigFile probe = new ConfigFile(file, directory);
+        ConfigEntry testEntry = ConfigEntry.of(OptionValue.BEHAVIOR, "readWrite");
+        try {
+            probe.load();
+            probe.setString(testEntry, java.util.UUID.randomUUID().toString());
+            probe.save();
+            probe.unset(testEntry);
+            probe.removeSection(testEntry.getSection(), null);
+            probe.save();
+        } catch (TranslatorException e) {
+            return false;
+        }
+        return true;
     }
 }

@@ -29,6 +29,8 @@ public class ConfigSettings {
     private static final ConfigEntry TOKEN = ConfigEntry.of(OptionValue.DAEMON, "token");
     private static final ConfigEntry THREADS = ConfigEntry.of(OptionValue.DAEMON, "threads");
     private static final ConfigEntry JAVA_OPTIONS = ConfigEntry.of(OptionValue.DAEMON, "javaOptions");
+    private static final ConfigEntry HOST = ConfigEntry.of(OptionValue.SERVER, "host");
+    private static final ConfigEntry CONTEXT_PATH = ConfigEntry.of(OptionValue.SERVER, "path");
 
     @NotNull
     private final ConfigFile config;
@@ -99,6 +101,22 @@ public class ConfigSettings {
 
     public boolean isBackground() {
         return config.getBoolean(BACKGROUND, false);
+    }
+
+    /**
+     * The [http] host the REST server binds to; unset means every interface.
+     */
+    @Nullable
+    public String getHost() {
+        return config.getString(HOST);
+    }
+
+    /**
+     * The [http] context path of the REST server; unset means "/".
+     */
+    @Nullable
+    public String getContextPath() {
+        return config.getString(CONTEXT_PATH);
     }
 
     @Nullable

@@ -88,4 +88,10 @@ public final class OptionValue {
     public static OptionValue forName(@NotNull String name) {
         return of(name);
     }
+
+    /**
+     * The licence sections of a registration info file: their subsections are the ids of the
+     * licences registered for the repository (RepositorySettings).
+     */
+    public static final OptionValue UUIDS = LICENSE;
 }

@@ -15,7 +15,7 @@ import static org.tmatesoft.translator.config.ConfigEntry.MARKER_REVISION;
 import static org.tmatesoft.translator.config.ConfigEntry.MAX;
 import static org.tmatesoft.translator.config.ConfigEntry.MIN;
 import static org.tmatesoft.translator.config.ConfigEntry.MODIFIED_DATE;
-import static org.tmatesoft.translator.config.ConfigEntry.PORT;
+import static org.tmatesoft.translator.config.ConfigEntry.LICENSE_GIT_COMMITTERS_LIMIT;
 import static org.tmatesoft.translator.config.ConfigEntry.PRODUCT_VERSION;
 import static org.tmatesoft.translator.config.ConfigEntry.PUSHED_DATE;
 import static org.tmatesoft.translator.config.ConfigEntry.REGISTERED_REFS;
@@ -52,7 +52,7 @@ import org.tmatesoft.translator.license.LicenseVersion;
 import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.license.RepositoryConfig;
 import org.tmatesoft.translator.util.Platform2;
-import org.tmatesoft.translator.util.TranslatorErrors;
+import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -87,11 +87,11 @@ public class RepositorySettings implements MarkerSource {
     }
 
     public void reset() {
-        config().clear();
+        config().load();
     }
 
     public void deleteFiles() {
-        config().deleteBackup();
+        config().save();
         fileUtil.removeFiles(new File[]{config().getConfigFile()});
     }
 
@@ -112,11 +112,11 @@ public class RepositorySettings implements MarkerSource {
     }
 
     public boolean isSynced() {
-        return config().isSynced();
+        return config().isWritable();
     }
 
     public File getFile() {
-        return config().getFile();
+        return config().getDirectory();
     }
 
     /*
@@ -370,11 +370,11 @@ public class RepositorySettings implements MarkerSource {
     }
 
     public void setPort(@NotNull String name, int port) {
-        config().setInt(PORT.forName(name), port);
+        config().setInt(LICENSE_GIT_COMMITTERS_LIMIT.forName(name), port);
     }
 
     public int getPort(@NotNull String name) {
-        return config().getInt(PORT.forName(name), -1);
+        return config().getInt(LICENSE_GIT_COMMITTERS_LIMIT.forName(name), -1);
     }
 
     public void setDepth(@NotNull String name, int depth) {
@@ -629,11 +629,11 @@ public class RepositorySettings implements MarkerSource {
         // Without an id there is no name to key the values by, so registration stops before
         // anything is written.
         if (lid == null) {
-            throw TranslatorErrors.invalid("Invalid registration data.");
+            throw ContextException.create("Invalid registration data.");
         }
 
-        // Registered before the values are written, so the id shows up in getUuids even if a
-        // LicenseException aborts part way through.
+        // A section left by an earlier registration of the same id is dropped first, so none of
+        // its values survive the new ones.
         addUuidString(lid);
 
         // additional params
@@ -730,14 +730,15 @@ public class RepositorySettings implements MarkerSource {
     }
 
     /**
-     * If the uuid being added is the current one, the current uuid is cleared first. Whether
-     * adding a duplicate to the section is prevented depends on addToSection.
+     * Drops the section of this uuid, so that the registration written next starts empty. If the
+     * uuid is the current one, the current uuid is cleared first, so it never names a missing
+     * section.
      */
     public void addUuidString(@NotNull String uuid) {
         if (uuid.equals(getUuid())) {
             setUuid((String) null);
         }
-        config().addToSection(UUIDS, uuid);
+        config().removeSection(UUIDS, uuid);
     }
 
 }

@@ -24,6 +24,8 @@ public class DaemonConfigBuilder {
   private int threads;
   private String token;
   private String userName;
+  private String host;
+  private String contextPath;
   @NotNull
   private final List<String> jvmOptions;
 
@@ -60,6 +62,8 @@ public class DaemonConfigBuilder {
     threads = options.getThreads();
     userName = options.getUserName();
     token = options.getToken();
+    host = options.getHost();
+    contextPath = options.getContextPath();
   }
 
   @Nullable
@@ -169,5 +173,21 @@ public class DaemonConfigBuilder {
 
   public void setToken(String token) {
     this.token = token;
+  }
+
+  public String getHost() {
+    return host;
+  }
+
+  public void setHost(String host) {
+    this.host = host;
+  }
+
+  public String getContextPath() {
+    return contextPath;
+  }
+
+  public void setContextPath(String contextPath) {
+    this.contextPath = contextPath;
   }
 }

@@ -51,6 +51,10 @@ public class DaemonOptions {
   private final int threads;
   private final String userName;
   private final String token;
+  @Nullable
+  private final String host;
+  @Nullable
+  private final String contextPath;
 
   @NotNull
   public static DaemonOptions fromConfig(@NotNull ConfigFile config) {
@@ -71,6 +75,8 @@ public class DaemonOptions {
     builder.setUserName(settings.getUserName());
     builder.setToken(settings.getToken());
     builder.setThreads(settings.getThreads());
+    builder.setHost(settings.getHost());
+    builder.setContextPath(settings.getContextPath());
 
     List<String> jvmOptions;
     if (settings.hasJvmOptions()) {
@@ -104,6 +110,8 @@ public class DaemonOptions {
     threads = threadsOf(builder);
     userName = userNameOf(builder);
     token = tokenOf(builder);
+    host = builder.getHost();
+    contextPath = builder.getContextPath();
   }
 
   @NotNull
@@ -258,6 +266,8 @@ public class DaemonOptions {
     builder.setUserName(userName);
     builder.setToken(token);
     builder.setThreads(threads);
+    builder.setHost(host);
+    builder.setContextPath(contextPath);
     for (String opt : jvmOptions) {
       builder.addJvmOption(opt);
     }
@@ -290,5 +300,21 @@ public class DaemonOptions {
   @NotNull
   public File getPidFileLocation() {
     return getFile();
+  }
+
+  /**
+   * The host the daemon's HTTP server binds to ([http] host); null means every interface.
+   */
+  @Nullable
+  public String getHost() {
+    return host;
+  }
+
+  /**
+   * The context path of the daemon's HTTP server ([http] path); null means "/".
+   */
+  @Nullable
+  public String getContextPath() {
+    return contextPath;
   }
 }

@@ -35,6 +35,14 @@ public class PushRequest extends AbstractOptionParser {
         return hasOption(CommandOption.BRANCH_UPDATE);
     }
 
+    /**
+     * The name the 006 PushCommand uses: with the option, the push is queued and its output is
+     * forwarded raw instead of through a sync listener.
+     */
+    public boolean isBackground() {
+        return isBranchUpdate();
+    }
+
     @NotNull
     public File getDirectory() {
         return (File) getPositionalFiles().get(0);

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import java.util.concurrent.FutureTask;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.tasks.SchedulerJob;
+import org.tmatesoft.translator.scheduler.BackgroundTask;
 
 /**
  * Ordered by run time only. Equal times compare as 0, so the PriorityQueue gives no FIFO order
@@ -13,7 +13,7 @@ class ScheduledTask<T> extends FutureTask<T> implements Comparable {
 
     private final long runAt;
 
-    ScheduledTask(@NotNull SchedulerJob<T> task, long timestamp) {
+    ScheduledTask(@NotNull BackgroundTask<T> task, long timestamp) {
         super(task);
         runAt = timestamp;
     }

@@ -9,8 +9,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.tasks.InitialJob;
-import org.tmatesoft.translator.tasks.SchedulerJob;
+import org.tmatesoft.translator.scheduler.BackgroundTask;
+import org.tmatesoft.translator.scheduler.RepositoryPollTask;
 
 /**
  * Single-threaded scheduler. Jobs are ordered by run time and run one after another on this
@@ -24,9 +24,9 @@ public class TaskScheduler extends Thread {
 
     private final AtomicBoolean running;
 
-    private final Daemon owner;
+    private final CommandDaemon owner;
 
-    public TaskScheduler(Daemon daemon, File rootDirectory) {
+    public TaskScheduler(CommandDaemon daemon, File rootDirectory) {
         super();
         setDaemon(true);
         this.running = new AtomicBoolean(true);
@@ -35,7 +35,7 @@ public class TaskScheduler extends Thread {
         this.directory = rootDirectory;
     }
 
-    public Daemon getOwner() {
+    public CommandDaemon getOwner() {
         return owner;
     }
 
@@ -45,16 +45,24 @@ public class TaskScheduler extends Thread {
         }
     }
 
+    /**
+     * True while the scheduler waits for its next due task, false while it runs tasks (the flag
+     * isRunning reports is set just before the queue wait).
+     */
+    public boolean isIdle() {
+        return isRunning();
+    }
+
     protected void setRunning(boolean state) {
         running.set(state);
     }
 
     @Override
     public synchronized void start() {
-        InitialJob task = new InitialJob(null);
-        task.setEnabled(true);
+        RepositoryPollTask task = new RepositoryPollTask(null);
+        task.setUseFetchInterval(true);
         task.setDirectory(directory);
-        if (task.getInterval() > 0) {
+        if (task.getDelay() > 0) {
             scheduleAt(task, System.currentTimeMillis());
         }
         super.start();
@@ -74,7 +82,7 @@ public class TaskScheduler extends Thread {
                     tasks.add(queue.poll());
                 }
             }
-            Log2.getLogger().infoFormat("about to run %s tasks", tasks.size());
+            Log2.getLogger().info("about to run %s tasks", tasks.size());
             for (ScheduledTask task : tasks) {
                 task.run();
                 try {
@@ -99,7 +107,7 @@ public class TaskScheduler extends Thread {
                         queue.wait();
                     } else if (runAt > now) {
                         setRunning(true);
-                        Log2.getLogger().infoFormat("about to be idle for %s", (runAt - now) + "ms.");
+                        Log2.getLogger().info("about to be idle for %s", (runAt - now) + "ms.");
                         queue.wait(runAt - now);
                     }
                 } catch (InterruptedException e) {
@@ -108,7 +116,7 @@ public class TaskScheduler extends Thread {
         }
     }
 
-    public <T> Future<T> schedule(final SchedulerJob<T> task) {
+    public <T> Future<T> schedule(final BackgroundTask<T> task) {
         return scheduleAt(task, System.currentTimeMillis());
     }
 
@@ -117,13 +125,13 @@ public class TaskScheduler extends Thread {
      * starting at 1000 with interval 500 is next due at 1500 however long it ran. notifyAll wakes
      * the scheduler so an earlier job is not missed during a wait.
      */
-    final <T> Future<T> scheduleAt(final SchedulerJob<T> task, long runAt) {
+    final <T> Future<T> scheduleAt(final BackgroundTask<T> task, long runAt) {
         Log2.getLogger().info("scheduling task to run now");
         task.setDirectory(directory);
-        task.setScheduler(this);
+        task.setDaemon(this);
 
         // reschedules the job after each run while its interval is positive
-        SchedulerJob<T> taskFacade = new SchedulerJob<T>() {
+        BackgroundTask<T> taskFacade = new BackgroundTask<T>() {
 
             @Override
             public T call() throws Exception {
@@ -131,7 +139,7 @@ public class TaskScheduler extends Thread {
                 try {
                     return task.call();
                 } finally {
-                    final long delay = task.getInterval();
+                    final long delay = task.getDelay();
                     if (delay > 0) {
                         scheduleAt(task, scheduled + delay);
                     }
@@ -144,8 +152,8 @@ public class TaskScheduler extends Thread {
             }
 
             @Override
-            public void setScheduler(TaskScheduler taskScheduler) {
-                task.setScheduler(taskScheduler);
+            public void setDaemon(TaskScheduler taskScheduler) {
+                task.setDaemon(taskScheduler);
             }
         };
         ScheduledTask<T> result = new ScheduledTask<T>(taskFacade, runAt);

@@ -55,6 +55,14 @@ public class KeyHolder {
     public static final Set<KeyHolder> LATEST_FORMAT_SET =
             Collections.singleton(FORMAT_21);
 
+    /**
+     * The key registration data files are encrypted with (the 002 EncryptedFileConfig name), and
+     * the keys they are decrypted with.
+     */
+    public static final KeyHolder ENCRYPTION_KEY = FORMAT_21;
+
+    public static final Set<KeyHolder> DECRYPTION_KEY = LATEST_FORMAT_SET;
+
 
 
     public static KeyHolder create(int version,
@@ -121,4 +129,14 @@ public class KeyHolder {
     private final BigInteger privateExponent;
     private final BigInteger publicExponent;
     private final BigInteger modulus;
+
+    /**
+     * The public keys a registration key read by License must be signed with (License.load).
+     */
+    public static final Set<KeyHolder> TRUSTED_KEYS = ALL_FORMATS;
+
+    @Nullable
+    public BigInteger getPrivateKey() {
+        return getPrivateExponent();
+    }
 }

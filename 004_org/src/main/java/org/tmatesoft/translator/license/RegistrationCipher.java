@@ -238,4 +238,31 @@ public class RegistrationCipher {
     private String fromBytes(byte[] bytes) throws UnsupportedEncodingException {
         return new String(bytes, ENCODING);
     }
+
+    /**
+     * The characters besides the alphabet that may stand in a registration key text.
+     */
+    static final char[] SYMBOLS = EXTRA_CHARS;
+
+    @NotNull
+    public static RegistrationCipher getDefault() {
+        return createEmpty();
+    }
+
+    @NotNull
+    public static RegistrationCipher forKey(@NotNull KeyHolder format, @NotNull CipherSettings cipher) {
+        return create(format, cipher);
+    }
+
+    public String encrypt(String plainText) throws IOException,
+            InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        return sign(plainText);
+    }
+
+    public String decrypt(String registrationKey, Set<KeyHolder> formatsToVerify) throws IOException,
+            InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        return verify(registrationKey, formatsToVerify);
+    }
 }

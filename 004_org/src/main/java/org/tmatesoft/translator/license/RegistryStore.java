@@ -20,7 +20,6 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class RegistryStore {
 
-	@NotNull
 	/**
 	 * Moved here from Platform2.openStore, so that the platform does not depend on the
 	 * registration store.
@@ -30,6 +29,7 @@ public class RegistryStore {
 		return RegistryStore.open(platform, location);
 	}
 
+	@NotNull
 	public static RegistryStore open(Platform2 context, @NotNull RegistryUrl registry) throws TranslatorException {
 		if (!RegistryUrl.fileScheme.equals(registry.getScheme())) {
 			throw TranslatorException.of("Invalid registry scheme provided '%s'", registry.getScheme());

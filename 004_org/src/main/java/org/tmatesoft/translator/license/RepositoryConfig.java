@@ -18,8 +18,8 @@ import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Reads and writes one named license and repository entry through a ConfigFile; changes stay in
- * memory until save, refresh or flush writes them.
+ * Reads and writes one named license and repository entry through a ConfigFile: save reads the
+ * file, changes stay in memory until refresh writes them.
  */
 public class RepositoryConfig {
 
@@ -57,12 +57,12 @@ public class RepositoryConfig {
     }
 
     public void save() {
-        this.getSettings().save();
+        this.getSettings().load();
     }
 
     /**
-     * Stamps every repository that has no check date with one shared timestamp, flushes, then
-     * hands the settings file to removeFiles; repositories that already have a check date keep it.
+     * Stamps every repository that has no check date with one shared timestamp, writes the file,
+     * then hands it to removeFiles; repositories that already have a check date keep it.
      */
     public void refresh() {
         Date now = new Date();
@@ -76,16 +76,16 @@ public class RepositoryConfig {
             }
         }
 
-        // The flush comes before removeFiles, so the check dates reach the file before the file is
-        // passed on.
-        this.getSettings().flush();
+        // The file is written before removeFiles, so the check dates reach the file before the file
+        // is passed on.
+        this.getSettings().save();
 
         File[] files = {this.getSettings().getFile()};
         this.context.removeFiles(files);
     }
 
     public boolean isModified() {
-        return this.getSettings().isModified();
+        return this.getSettings().isWritable();
     }
 
     /**
@@ -93,8 +93,8 @@ public class RepositoryConfig {
      * wrapped as a TranslatorException, and setters that already ran keep their values.
      */
     public void applyConfig(@NotNull License license) throws TranslatorException {
-        // a locked config keeps its current values
-        if (this.getSettings().getSectionNames().contains(OptionValue.LOCKED.getName())) {
+        // a config that already holds a license keeps it
+        if (this.getSettings().getSectionNames().contains(OptionValue.LICENSE.getName())) {
             return;
         }
 
@@ -124,8 +124,8 @@ public class RepositoryConfig {
      * note is left as it was rather than cleared.
      */
     public void loadFromStorage(@NotNull RepositorySettings settings, @NotNull String name) {
-        // a locked config keeps its current values
-        if (this.getSettings().getSectionNames().contains(OptionValue.LOCKED.getName())) {
+        // a config that already holds a license keeps it
+        if (this.getSettings().getSectionNames().contains(OptionValue.LICENSE.getName())) {
             return;
         }
 
@@ -186,11 +186,11 @@ public class RepositoryConfig {
 
     @Nullable
     public String getUuid() {
-        return this.getSettings().getString(ConfigEntry.UUID);
+        return this.getSettings().getString(ConfigEntry.LICENSE_PURCHASE_ID);
     }
 
     public void setUuid(String uuid) {
-        ConfigEntry entry = ConfigEntry.UUID;
+        ConfigEntry entry = ConfigEntry.LICENSE_PURCHASE_ID;
         if (uuid == null) {
             this.getSettings().remove(entry);
         } else {
@@ -481,11 +481,11 @@ public class RepositoryConfig {
     }
 
     public int getLastRevision(RepositoryId rootUrl) {
-        return this.getSettings().getInt(ConfigEntry.LAST_REVISION.forSubsection(rootUrl.toString()), -1);
+        return this.getSettings().getInt(ConfigEntry.REPOSITORY_GITLAB_USERS_LIMIT.forSubsection(rootUrl.toString()), -1);
     }
 
     public void setLastRevision(RepositoryId rootUrl, int revision) {
-        ConfigEntry entry = ConfigEntry.LAST_REVISION.forSubsection(rootUrl.toString());
+        ConfigEntry entry = ConfigEntry.REPOSITORY_GITLAB_USERS_LIMIT.forSubsection(rootUrl.toString());
         if (revision < 0) {
             this.getSettings().remove(entry);
         } else {
@@ -555,7 +555,7 @@ public class RepositoryConfig {
     }
 
     public void setSize(@NotNull RepositoryId rootUrl, long size) {
-        ConfigEntry entry = ConfigEntry.SIZE.forSubsection(rootUrl.toString());
+        ConfigEntry entry = ConfigEntry.REPOSITORY_INITIAL_REVISION.forSubsection(rootUrl.toString());
         if (size < 0L) {
             this.getSettings().remove(entry);
         } else {
@@ -564,6 +564,6 @@ public class RepositoryConfig {
     }
 
     public long getSize(@NotNull RepositoryId rootUrl) {
-        return this.getSettings().getLong(ConfigEntry.SIZE.forSubsection(rootUrl.toString()), -1L);
+        return this.getSettings().getLong(ConfigEntry.REPOSITORY_INITIAL_REVISION.forSubsection(rootUrl.toString()), -1L);
     }
 }

@@ -14,7 +14,7 @@ public abstract class ProcessCommand<Env extends ExecutionEnvironment, Args exte
     private final Env environment;
     private final Args arguments;
     /**
-     * Replaceable through setOutput, so several commands can share one undo log.
+     * Replaceable through setUndoLog, so several commands can share one undo log.
      */
     protected UndoLog output;
 
@@ -52,11 +52,11 @@ public abstract class ProcessCommand<Env extends ExecutionEnvironment, Args exte
     public abstract void execute() throws TranslatorException;
 
     @NotNull
-    public UndoLog getOutput() {
+    public UndoLog getUndoLog() {
         return output;
     }
 
-    public void setOutput(UndoLog output) {
+    public void setUndoLog(UndoLog output) {
         this.output = output;
     }
 
@@ -64,6 +64,6 @@ public abstract class ProcessCommand<Env extends ExecutionEnvironment, Args exte
      * Runs every recorded undo step, so anything a command logged is reverted when this is called.
      */
     public void flush() throws TranslatorException {
-        getOutput().undoAll();
+        getUndoLog().undoAll();
     }
 }

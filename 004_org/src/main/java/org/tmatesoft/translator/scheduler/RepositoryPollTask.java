@@ -3,13 +3,15 @@ package org.tmatesoft.translator.scheduler;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.Operation;
-import org.tmatesoft.translator.chook.RepositoryOpener;
-import org.tmatesoft.translator.chook.RepositoryUuid;
-import org.tmatesoft.translator.config.LaunchConfig;
-import org.tmatesoft.translator.daemon.Daemon;
-import org.tmatesoft.translator.daemon.RemoteCommandTask;
+import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.daemon.CommandDaemon;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.daemon.OutputHandler;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
+import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -56,13 +58,13 @@ public class RepositoryPollTask extends BackgroundTask<Void> {
 
             Log2.getInstance().logFormatted("polling: %s", d);
             
-            ConfigLocator loc = RepositoryOpener.open(d);
+            RepositoryInfo loc = RepositoryLocator.locateRepository(d);
 
             // This local variable shadows the filter field. A failed read leaves it null, which
             // matches only when no filter is set.
             String uuid = null;
             try {
-                uuid = RepositoryUuid.read(loc);
+                uuid = SvnRepositoryInitializer.readUuid(loc);
             } catch (TranslatorException svnkt) {
                 Log2.getInstance().logThrowable(svnkt);
             }
@@ -72,13 +74,13 @@ public class RepositoryPollTask extends BackgroundTask<Void> {
             // The filter comparison trims the filter and ignores case.
             if (this.uuid == null || this.uuid.trim().equalsIgnoreCase(uuid)) {
                 try {
-                    Daemon daemon = getDaemon().getOwner();
-                    LaunchConfig launch = loc.sessionFor(daemon.getOptions()).getLaunchConfig();
-                    // An existing daemon path marks the repository as busy.
-                    if (!launch.getDaemon().getPath().exists()) {
+                    CommandDaemon daemon = getDaemon().getOwner();
+                    SvnGitSettings launch = SettingsLoader.loadFromSource(loc);
+                    // An existing daemon pid file marks the repository as busy.
+                    if (!launch.getDaemon().getFile().exists()) {
                         Log2.getInstance().logFormatted("repository at '%s' is idle, will poll", d);
-                        RemoteCommandTask fetch = new RemoteCommandTask(launch.getDaemon(), loc.getMetaDir(), daemon.getOptions(), Operation.FETCH, "fetch command");
-                        fetch.setListener(listener);
+                        DaemonClient fetch = new DaemonClient(launch.getDaemon(), loc.getDirectory(), daemon.getConfig(), ConflictPolicy.DEFAULT, "fetch command");
+                        fetch.fetchWithHandler(OutputHandler.NO_OP);
                         listener.onRepositorySyncDone(d, SyncResult.OK, null);
                     } else {
                         listener.onRepositorySyncDone(d, SyncResult.BUSY, null);

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.authors.AuthorsFile;
-import com.miratra.svngitkit.core.internal.authors.AuthorsFileLoader;
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+import com.miratra.svngitkit.core.internal.authors.AuthorMap;
+import com.miratra.svngitkit.core.internal.authors.AuthorMapFiles;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,7 +19,7 @@ import org.tmatesoft.translator.logging.Logger2;
  * Authors mapper backed by a file, reloaded whenever the file changes; unmapped lookups go to the
  * fallback mapper passed to the file loader.
  */
-public class CachedAuthorsMapper implements AuthorsMapping {
+public class CachedAuthorsMapper implements IdentityResolver {
 
     @NotNull
     final File authorsFile;
@@ -27,26 +27,26 @@ public class CachedAuthorsMapper implements AuthorsMapping {
     private final String authorsFileName;
     private final boolean ignoreErrors;
     @Nullable
-    private final AuthorsMapping fallbackMapper;
+    private final IdentityResolver fallbackMapper;
     @NotNull
-    private final AtomicReference<MappingSnapshot> mappingRef;
+    private final AtomicReference<CachedMapping> mappingRef;
 
-    public CachedAuthorsMapper(@NotNull File file, @Nullable String authorsFileName, @Nullable AuthorsMapping fallbackMapper, boolean ignoreErrors) {
+    public CachedAuthorsMapper(@NotNull File file, @Nullable String authorsFileName, @Nullable IdentityResolver fallbackMapper, boolean ignoreErrors) {
         this.authorsFile = file;
         this.authorsFileName = authorsFileName;
         this.ignoreErrors = ignoreErrors;
         this.fallbackMapper = fallbackMapper;
         // Initial snapshot with time 0 delegates straight to the fallback, so a missing or broken
         // file still yields a usable mapper.
-        final MappingSnapshot mappingSnapshot = new MappingSnapshot(this, fallbackMapper, 0);
-        this.mappingRef = new AtomicReference<MappingSnapshot>(reloadMapping(mappingSnapshot));
+        final CachedMapping mappingSnapshot = new CachedMapping(this, fallbackMapper, 0);
+        this.mappingRef = new AtomicReference<CachedMapping>(reloadMapping(mappingSnapshot));
     }
 
     @Nullable
     @Override
-    public String getSvnAuthor(@NotNull PersonIdent ident) {
-        final MappingSnapshot mapping = getMapping();
-        final String gitPerson = mapping.delegate.getSvnAuthor(ident);
+    public String mapAuthorName(@NotNull PersonIdent ident) {
+        final CachedMapping mapping = getMapping();
+        final String gitPerson = mapping.mapping.mapAuthorName(ident);
         if(gitPerson == null)
             Logger2.getLogger().info("%s <%s> is unmapped at '%s'", ident.getName(), ident.getEmailAddress(), authorsFile );
         else
@@ -56,31 +56,31 @@ public class CachedAuthorsMapper implements AuthorsMapping {
 
     @Nullable
     @Override
-    public PersonIdent getGitIdent(@Nullable String name, @NotNull String emailAddress, @NotNull Date date) {
-        final MappingSnapshot mapping = getMapping();
-        return mapping.delegate.getGitIdent(name, emailAddress, date);
+    public PersonIdent mapIdent(@Nullable String name, @NotNull String emailAddress, @NotNull Date date) {
+        final CachedMapping mapping = getMapping();
+        return mapping.mapping.mapIdent(name, emailAddress, date);
     }
 
     // Reloads the authors file when the current snapshot is stale.
-    private MappingSnapshot getMapping() {
-        MappingSnapshot mappingSnapshot = mappingRef.get();
+    private CachedMapping getMapping() {
+        CachedMapping mappingSnapshot = mappingRef.get();
         if (mappingSnapshot.isStale()) {
             // Concurrent callers may each reload; the last set wins, which only repeats work,
             // since each snapshot is complete on its own.
-            final MappingSnapshot newMappingSnapshot = reloadMapping(mappingSnapshot);
+            final CachedMapping newMappingSnapshot = reloadMapping(mappingSnapshot);
             mappingRef.set(newMappingSnapshot);
             mappingSnapshot = newMappingSnapshot;
         }
         return mappingSnapshot;
     }
 
-    private MappingSnapshot reloadMapping(@NotNull MappingSnapshot originalMappingSnapshot) {
+    private CachedMapping reloadMapping(@NotNull CachedMapping originalMappingSnapshot) {
         try {
             // The time is read before loading, so a change made during loading leaves the snapshot
             // stale and it reloads again next time.
             final long fileMTime = authorsFile.lastModified();
-            final AuthorsFile delegate = AuthorsFileLoader.load(authorsFile, fallbackMapper, authorsFileName, ignoreErrors );
-            return new MappingSnapshot(this, delegate, fileMTime);
+            final AuthorMap delegate = AuthorMapFiles.read(authorsFile, fallbackMapper, authorsFileName, ignoreErrors );
+            return new CachedMapping(this, delegate, fileMTime);
         } catch (GitKitException2 e) {
             // A missing file is expected and not logged; any load failure keeps the previous
             // snapshot.

@@ -4,12 +4,12 @@ import java.io.File;
 import java.util.List;
 
 import com.miratra.svngitkit.core.internal.Log;
-import org.tmatesoft.translator.config.AuthorMapping;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.hook2.RevisionProperties;
-import org.tmatesoft.translator.push.BranchUpdatePolicy;
+import org.tmatesoft.translator.graph.CommitFilter;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -29,11 +29,11 @@ public class LocationOptions {
     public static final boolean DEFAULT_PROCESS_EOLS = false;
     public static final boolean DEFAULT_PROCESS_LARGE_FILES = false;
 
-    public static final BranchUpdatePolicy DEFAULT_BRANCH_REPLACEMENT_POLICY = BranchUpdatePolicy.REPLACEMENT_DEFAULT;
+    public static final CommitFilter DEFAULT_BRANCH_REPLACEMENT_POLICY = CommitFilter.REJECT_ALL;
 
     public static final boolean DEFAULT_ALLOW_BRANCH_REPLACEMENT = true;
 
-    public static final BranchUpdatePolicy DEFAULT_BRANCH_DELETION_POLICY = BranchUpdatePolicy.DELETION_DEFAULT;
+    public static final CommitFilter DEFAULT_BRANCH_DELETION_POLICY = CommitFilter.ACCEPT_ALL;
 
     public static final boolean DEFAULT_ALLOW_BRANCH_DELETION = true;
 
@@ -58,18 +58,18 @@ public class LocationOptions {
     @Nullable
     private final String translationRoot;
     @NotNull
-    private final ConversionResult layout;
+    private final RepositoryLayout layout;
 
 
     @Nullable
     private final File gitRepositoryRoot;
     @NotNull
-    private final AuthorMapping authorMapping;
+    private final IdentityResolver authorMapping;
 
     private final boolean processFirstParentOnly;
 
     @NotNull
-    private final AuthorMapping committerMapping;
+    private final IdentityResolver committerMapping;
 
     private final boolean processAllBranches;
 
@@ -88,9 +88,9 @@ public class LocationOptions {
     private final boolean processRenames;
     private final boolean followFirstParent;
 
-    private final BranchUpdatePolicy allowBranchReplacement;
+    private final CommitFilter allowBranchReplacement;
 
-    private final BranchUpdatePolicy allowBranchDeletion;
+    private final CommitFilter allowBranchDeletion;
 
     private final boolean allowForcePush;
 
@@ -127,9 +127,9 @@ public class LocationOptions {
     private final RevisionProperties branchFilter;
 
     @Nullable
-    private final MessageTemplate committerFilter;
+    private final CommitMessageTemplate committerFilter;
     @Nullable
-    private final MessageTemplate authorFilter;
+    private final CommitMessageTemplate authorFilter;
     private final File workingDirectory;
 
     /**
@@ -222,18 +222,18 @@ public class LocationOptions {
     }
 
     @NotNull
-    private ConversionResult readLayout(@NotNull final LocationOptionsBuilder builder) {
-        return (ConversionResult) Log.notNull(builder.getLayoutValue());
+    private RepositoryLayout readLayout(@NotNull final LocationOptionsBuilder builder) {
+        return (RepositoryLayout) Log.notNull(builder.getLayoutValue());
     }
 
     @NotNull
-    private AuthorMapping readAuthorMapping(@NotNull final LocationOptionsBuilder builder) {
-        return (AuthorMapping) Log.notNull(builder.getAuthorMappingValue());
+    private IdentityResolver readAuthorMapping(@NotNull final LocationOptionsBuilder builder) {
+        return (IdentityResolver) Log.notNull(builder.getAuthorMappingValue());
     }
 
     @NotNull
-    private AuthorMapping readCommitterMapping(@NotNull final LocationOptionsBuilder builder) {
-        return (AuthorMapping) Log.notNull(builder.getCommitterMappingValue());
+    private IdentityResolver readCommitterMapping(@NotNull final LocationOptionsBuilder builder) {
+        return (IdentityResolver) Log.notNull(builder.getCommitterMappingValue());
     }
 
     private String readPathEncoding(final LocationOptionsBuilder builder) {
@@ -355,7 +355,7 @@ public class LocationOptions {
     }
 
     @NotNull
-    public ConversionResult getLayout() {
+    public RepositoryLayout getLayout() {
         return layout;
     }
 
@@ -378,7 +378,7 @@ public class LocationOptions {
     }
 
     @NotNull
-    public AuthorMapping getAuthorMapping() {
+    public IdentityResolver getAuthorMapping() {
         return authorMapping;
     }
 
@@ -387,7 +387,7 @@ public class LocationOptions {
     }
 
     @NotNull
-    public AuthorMapping getCommitterMapping() {
+    public IdentityResolver getCommitterMapping() {
         return committerMapping;
     }
 
@@ -433,11 +433,11 @@ public class LocationOptions {
         return followFirstParent;
     }
 
-    public BranchUpdatePolicy getAllowBranchReplacement() {
+    public CommitFilter getAllowBranchReplacement() {
         return allowBranchReplacement;
     }
 
-    public BranchUpdatePolicy getAllowBranchDeletion() {
+    public CommitFilter getAllowBranchDeletion() {
         return allowBranchDeletion;
     }
 
@@ -494,12 +494,12 @@ public class LocationOptions {
     }
 
     @Nullable
-    public MessageTemplate getCommitterFilter() {
+    public CommitMessageTemplate getCommitterFilter() {
         return committerFilter;
     }
 
     @Nullable
-    public MessageTemplate getAuthorFilter() {
+    public CommitMessageTemplate getAuthorFilter() {
         return authorFilter;
     }
 

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.tmatesoft.translator.config.AuthorMapping;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.hook2.RevisionProperties;
-import org.tmatesoft.translator.push.BranchUpdatePolicy;
+import org.tmatesoft.translator.graph.CommitFilter;
 
 /**
  * Mutable, single-use collector for LocationOptions. The constructor seeds most fields from the
@@ -21,13 +21,13 @@ public class LocationOptionsBuilder {
     private final String serverUrl;
 
     private String translationRootPath;
-    private ConversionResult layoutValue;
+    private RepositoryLayout layoutValue;
 
 
     private File gitRepositoryDir;
-    private AuthorMapping authorMappingValue;
+    private IdentityResolver authorMappingValue;
     private boolean processFirstParentFlag;
-    private AuthorMapping committerMappingValue;
+    private IdentityResolver committerMappingValue;
     private boolean processEolsFlag;
 
 
@@ -51,9 +51,9 @@ public class LocationOptionsBuilder {
     private boolean allowBranchDeletionFlag;
 
 
-    private BranchUpdatePolicy branchReplacementPolicy;
+    private CommitFilter branchReplacementPolicy;
 
-    private BranchUpdatePolicy branchDeletionPolicy;
+    private CommitFilter branchDeletionPolicy;
 
     private boolean allowForcePushFlag;
 
@@ -77,9 +77,9 @@ public class LocationOptionsBuilder {
     private RevisionProperties branchFilterValue;
 
     @Nullable
-    private MessageTemplate committerFilterValue;
+    private CommitMessageTemplate committerFilterValue;
     @Nullable
-    private MessageTemplate authorFilterValue;
+    private CommitMessageTemplate authorFilterValue;
 
     @NotNull
     private final List<String> javaOptionsList = new ArrayList<String>();
@@ -217,19 +217,19 @@ public class LocationOptionsBuilder {
         branchFilterValue = value;
     }
 
-    public MessageTemplate getCommitterFilterValue() {
+    public CommitMessageTemplate getCommitterFilterValue() {
         return committerFilterValue;
     }
 
-    public void setCommitterFilterValue(final MessageTemplate value) {
+    public void setCommitterFilterValue(final CommitMessageTemplate value) {
         committerFilterValue = value;
     }
 
-    public MessageTemplate getAuthorFilterValue() {
+    public CommitMessageTemplate getAuthorFilterValue() {
         return authorFilterValue;
     }
 
-    public void setAuthorFilterValue(final MessageTemplate value) {
+    public void setAuthorFilterValue(final CommitMessageTemplate value) {
         authorFilterValue = value;
     }
 
@@ -252,12 +252,12 @@ public class LocationOptionsBuilder {
     }
 
     @Nullable
-    public ConversionResult getLayoutValue() {
+    public RepositoryLayout getLayoutValue() {
         return layoutValue;
     }
 
     @NotNull
-    public LocationOptionsBuilder setLayoutValue(@NotNull final ConversionResult value) {
+    public LocationOptionsBuilder setLayoutValue(@NotNull final RepositoryLayout value) {
         layoutValue = value;
         return this;
     }
@@ -312,7 +312,7 @@ public class LocationOptionsBuilder {
     }
 
     @Nullable
-    public AuthorMapping getAuthorMappingValue() {
+    public IdentityResolver getAuthorMappingValue() {
         return authorMappingValue;
     }
 
@@ -333,7 +333,7 @@ public class LocationOptionsBuilder {
     }
 
     @NotNull
-    public LocationOptionsBuilder setAuthorMappingValue(@NotNull AuthorMapping value) {
+    public LocationOptionsBuilder setAuthorMappingValue(@NotNull IdentityResolver value) {
         authorMappingValue = value;
         return this;
     }
@@ -347,11 +347,11 @@ public class LocationOptionsBuilder {
         return this;
     }
 
-    public AuthorMapping getCommitterMappingValue() {
+    public IdentityResolver getCommitterMappingValue() {
         return committerMappingValue;
     }
 
-    public LocationOptionsBuilder setCommitterMappingValue(final AuthorMapping value) {
+    public LocationOptionsBuilder setCommitterMappingValue(final IdentityResolver value) {
         committerMappingValue = value;
         return this;
     }
@@ -493,19 +493,19 @@ public class LocationOptionsBuilder {
     }
 
 
-    public BranchUpdatePolicy getProcessTagsPolicy() {
+    public CommitFilter getProcessTagsPolicy() {
         return branchReplacementPolicy;
     }
 
-    public void setProcessTagsPolicy(final BranchUpdatePolicy value) {
+    public void setProcessTagsPolicy(final CommitFilter value) {
         branchReplacementPolicy = value;
     }
 
-    public BranchUpdatePolicy getProcessRenamesPolicy() {
+    public CommitFilter getProcessRenamesPolicy() {
         return branchDeletionPolicy;
     }
 
-    public void setProcessRenamesPolicy(final BranchUpdatePolicy value) {
+    public void setProcessRenamesPolicy(final CommitFilter value) {
         branchDeletionPolicy = value;
     }
 

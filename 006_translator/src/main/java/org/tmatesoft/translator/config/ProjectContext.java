@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.exceptions.InvalidMetadataException;
-import com.miratra.svngitkit.core.location.SvnLocation;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,13 +35,13 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.util.SVNUUIDGenerator;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.crypto.Encryption;
+import org.tmatesoft.translator.license.KeyHolder;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.ProcessArguments;
+import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileException;
-import org.tmatesoft.translator.util.LicenseCheckException;
+import org.tmatesoft.translator.util.MessageException2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -82,17 +82,17 @@ public class ProjectContext {
      */
     public static ProjectContext openGitConfig(@NotNull File configFile, @NotNull File baseDir) {
         final File file = configFile.getAbsoluteFile();
-        return new ProjectContext(file, baseDir, new FileBackedConfig(file, FS.DETECTED));
+        return new ProjectContext(file, baseDir, new FileBasedConfig(file, FS.DETECTED));
     }
 
     public static ProjectContext openSvnConfig(@NotNull File configFile, @NotNull File baseDir) {
         final File file = configFile.getAbsoluteFile();
-        return new ProjectContext(file, baseDir, new RepositoryConfig(file, FS.DETECTED, Encryption.DEFAULT));
+        return new ProjectContext(file, baseDir, new EncryptedFileConfig(file, FS.DETECTED, KeyHolder.ENCRYPTION_KEY));
     }
 
     public static ProjectContext openTextConfig(@NotNull File configFile, @NotNull File baseDir) {
         final File file = configFile.getAbsoluteFile();
-        return new ProjectContext(file, baseDir, new GlobalConfig(file, FS.DETECTED));
+        return new ProjectContext(file, baseDir, new LegacyFileConfig(file, FS.DETECTED));
     }
 
     private ProjectContext(@NotNull File configFile, @NotNull File baseDir, @NotNull StoredConfig storedConfig) {
@@ -109,7 +109,7 @@ public class ProjectContext {
     }
 
     /**
-     * The catch for EncryptedConfigException and the one for ConfigFormatException must stay ahead
+     * The catch for EncryptionException and the one for ConfigLoadException must stay ahead
      * of the generic Exception catch, or they would never be reached. Every failure throws, so a
      * failed load never refreshes the included config.
      */
@@ -119,9 +119,9 @@ public class ProjectContext {
             storedConfig.load();
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
-        } catch (EncryptedConfigException e) {
+        } catch (EncryptionException e) {
             handleDecryptError(e);
-        } catch (ConfigFormatException e) {
+        } catch (ConfigLoadException e) {
             handleFormatError(e);
         } catch (Exception e) {
             throw TranslatorException.wrap(e);
@@ -134,7 +134,7 @@ public class ProjectContext {
      * the cipher, hence the advice to switch JVM. Other security errors are logged with the file
      * name first. Every case rethrows the cause.
      */
-    private void handleDecryptError(EncryptedConfigException e) throws TranslatorException {
+    private void handleDecryptError(EncryptionException e) throws TranslatorException {
         final Throwable cause = e.getCause();
         if (cause instanceof NoSuchPaddingException || cause instanceof NoSuchAlgorithmException) {
             Logger2.getInstance().logException(cause);
@@ -151,11 +151,11 @@ public class ProjectContext {
      * This method always throws. A format error without a cause surfaces as LicenseCheckException,
      * and one with a cause is rethrown as that cause, wrapped.
      */
-    private void handleFormatError(ConfigFormatException e) throws TranslatorException {
+    private void handleFormatError(ConfigLoadException e) throws TranslatorException {
         Logger2.getInstance().logException(e);
         final Throwable cause = e.getCause();
         if (cause == null) {
-            throw new LicenseCheckException(e.getMessage());
+            throw new MessageException2(e.getMessage());
         } else {
             throw TranslatorException.wrap(cause);
         }
@@ -165,8 +165,8 @@ public class ProjectContext {
     public void save() {
         try {
             storedConfig.save();
-        } catch (EncryptedConfigException e) {
-            throw TranslatorException.wrapWithMessage(e.getCause(), "Failed to encrypt file");
+        } catch (EncryptionException e) {
+            throw TranslatorException.wrap(e.getCause(), "Failed to encrypt file");
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }
@@ -201,7 +201,7 @@ public class ProjectContext {
         try {
             storedConfig.fromText(configFileText);
         } catch (Exception e) {
-            throw TranslatorException.wrapWithMessage(e.getCause(), "Failed to load configuration from text");
+            throw TranslatorException.wrap(e.getCause(), "Failed to load configuration from text");
         }
     }
 
@@ -245,8 +245,8 @@ public class ProjectContext {
                 throw TranslatorException.wrap(e);
             }
             fileBasedConfig.save();
-        } catch (EncryptedConfigException e) {
-            throw TranslatorException.wrapWithMessage(e.getCause(),
+        } catch (EncryptionException e) {
+            throw TranslatorException.wrap(e.getCause(),
                     "Failed to encrypt file");
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
@@ -391,7 +391,7 @@ public class ProjectContext {
      * @return Свойство проекта с заданным именем, если оно есть в проекте, иначе {@code null}
      */
     @Nullable
-    public AuthorMapping getPath(@NotNull OptionName optionName) {
+    public CredentialHelper getPath(@NotNull OptionName optionName) {
         // Unlike getString, a lookup failure here is dropped without logging.
         String value;
         try {
@@ -403,7 +403,7 @@ public class ProjectContext {
             return null;
         }
 
-        return AuthorMapping.parse(value, getBaseDir());
+        return CredentialHelper.parse(value, getBaseDir());
     }
 
     /**
@@ -411,12 +411,12 @@ public class ProjectContext {
      * Relative path values are interpreted relative to baseDir.
      */
     @NotNull
-    public List<AuthorMapping> getPaths(@NotNull OptionName optionName) {
+    public List<CredentialHelper> getPaths(@NotNull OptionName optionName) {
         List<String> values = getStringList(optionName);
-        List<AuthorMapping> paths = new ArrayList<>();
+        List<CredentialHelper> paths = new ArrayList<>();
         for (String value : values) {
-            // Entries that AuthorMapping.parse returns as null are dropped without notice.
-            final AuthorMapping path = AuthorMapping.parse(value, getBaseDir());
+            // Entries that CredentialHelper.parse returns as null are dropped without notice.
+            final CredentialHelper path = CredentialHelper.parse(value, getBaseDir());
             if (path != null) {
                 paths.add(path);
             }
@@ -449,11 +449,11 @@ public class ProjectContext {
      * Gets location from config
      * @param optionName
      * @param required raise an error if the value is missing
-     * @return SvnLocation
+     * @return RepositoryLocation
      */
     @Nullable
     @SneakyThrows
-    public SvnLocation getSvnLocation(@NotNull OptionName optionName, boolean required) {
+    public RepositoryLocation getSvnLocation(@NotNull OptionName optionName, boolean required) {
         // With required false, a missing value gives null. A value that does not parse is rethrown
         // as a FileException.
         final String value = getStringChecked(optionName, required);
@@ -462,8 +462,8 @@ public class ProjectContext {
         }
 
         try {
-            return SvnLocation.parse(value);
-        } catch (InvalidMetadataException e) {
+            return RepositoryLocation.fromDecodedString(value);
+        } catch (PatternException e) {
             throw FileException.wrap(e);
         }
     }
@@ -636,11 +636,11 @@ public class ProjectContext {
     }
 
     /**
-     * Записывает SvnLocation в виде строки
+     * Записывает RepositoryLocation в виде строки
      * @param optionName
      * @param value
      */
-    public void setValue(@NotNull OptionName optionName, @NotNull SvnLocation value) {
+    public void setValue(@NotNull OptionName optionName, @NotNull RepositoryLocation value) {
         setString(optionName, value.toString());
     }
 
@@ -759,7 +759,7 @@ public class ProjectContext {
         }
 
         // Empty and null tokens are dropped. The result is always unmodifiable, even when empty.
-        final List<String> tokenList = ProcessArguments.split(value);
+        final List<String> tokenList = CommandLine.splitArguments(value);
         if (tokenList.isEmpty()) {
             return Collections.emptyList();
         }
@@ -821,9 +821,9 @@ public class ProjectContext {
         // removed and saved again, so the file is rewritten twice. Any TranslatorException,
         // including a failure to load the included config during reload, gives false.
         final ProjectContext configureFile;
-        if (storedConfig instanceof RepositoryConfig) {
+        if (storedConfig instanceof EncryptedFileConfig) {
             configureFile = openSvnConfig(getConfigFile(), getBaseDir());
-        } else if (storedConfig instanceof GlobalConfig){
+        } else if (storedConfig instanceof LegacyFileConfig){
             configureFile = openTextConfig(getConfigFile(), getBaseDir());
         } else {
             configureFile = openGitConfig(getConfigFile(), getBaseDir());
@@ -870,7 +870,7 @@ public class ProjectContext {
     private StoredConfig loadIncludedConfig() {
         // At most one include value is accepted. With none, the process-wide configPath, resolved
         // against baseDir, is used if set. A file that includes itself is ignored. The included
-        // file is always read as a FileBackedConfig, whatever type this config has. Its own
+        // file is always read as a PlainFileConfig, whatever type this config has. Its own
         // include option is only data and is not followed. When there is nothing to include,
         // includedConfig keeps its previous value.
         final List<File> configList = getFiles(includeOption);
@@ -885,15 +885,15 @@ public class ProjectContext {
         File configFile = configList.size() == 0 ? null : configList.get(0);
         // skip when there is nothing to include or the config includes itself
         if(configFile != null && !configFile.getAbsoluteFile().equals(getConfigFile().getAbsoluteFile())) {
-            StoredConfig config = new FileBackedConfig(configFile, FS.DETECTED);
+            StoredConfig config = new FileBasedConfig(configFile, FS.DETECTED);
 
             try {
                 config.load();
             } catch (IOException e) {
                 throw TranslatorException.wrap(e);
-            } catch (EncryptedConfigException e) {
+            } catch (EncryptionException e) {
                 handleDecryptError(e);
-            } catch (ConfigFormatException e) {
+            } catch (ConfigLoadException e) {
                 handleFormatError(e);
             } catch (Exception e) {
                 throw TranslatorException.wrap(e);
@@ -1026,5 +1026,86 @@ public class ProjectContext {
 
     public static String getConfigPath() {
         return configPath;
+    }
+
+    // The names under which the config sections (TranslatorSettings) call the accessors above.
+
+    @Nullable
+    public String getValue(@NotNull OptionName optionName) {
+        return getString(optionName);
+    }
+
+    @Nullable
+    public String getValue(@NotNull OptionName optionName, @Nullable String defaultValue) {
+        return getStringOr(optionName, defaultValue);
+    }
+
+    @NotNull
+    public List<String> getValues(@NotNull OptionName optionName) {
+        return getStringList(optionName);
+    }
+
+    @NotNull
+    public List<String> getValueList(@NotNull OptionName optionName) {
+        return getTokenList(optionName);
+    }
+
+    public boolean getBoolean(@NotNull OptionName optionName, boolean defaultValue) {
+        return getBooleanOr(optionName, defaultValue);
+    }
+
+    public int getInt(@NotNull OptionName optionName, int defaultValue) {
+        return getIntOr(optionName, defaultValue);
+    }
+
+    public long getLong(@NotNull OptionName optionName, long defaultValue) {
+        return getLongOr(optionName, defaultValue);
+    }
+
+    @Nullable
+    public File getDirectory(@NotNull OptionName optionName) {
+        return getFile(optionName);
+    }
+
+    @Nullable
+    public File getFile(@NotNull OptionName optionName, boolean required) {
+        return getFileChecked(optionName, required);
+    }
+
+    @NotNull
+    public List<CredentialHelper> getAuthorMappings(@NotNull OptionName optionName) {
+        return getPaths(optionName);
+    }
+
+    public void unset(@NotNull OptionName optionName) {
+        unsetOption(optionName);
+    }
+
+    public void setValue(@NotNull OptionName optionName, @Nullable String value) {
+        setString(optionName, value);
+    }
+
+    public void setValue(@NotNull OptionName optionName, @Nullable File value) {
+        setPath(optionName, value);
+    }
+
+    public void setValue(@NotNull OptionName optionName, long value) {
+        setLong(optionName, value);
+    }
+
+    public void setValue(@NotNull OptionName optionName, int value) {
+        setInt(optionName, value);
+    }
+
+    public void setValues(@NotNull OptionName optionName, @NotNull List<String> values) {
+        setStringList(optionName, values);
+    }
+
+    public void addValue(@NotNull OptionName optionName, @NotNull String value) {
+        appendString(optionName, value);
+    }
+
+    public void setLocation(@NotNull OptionName optionName, @NotNull RepositoryLocation value) {
+        setValue(optionName, value);
     }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.util.Collections;
@@ -17,21 +17,21 @@ import org.tmatesoft.translator.util.FileUtil;
 /**
  * Maps authors by running an external program.
  */
-public class ScriptAuthorsMapper implements AuthorsMapping {
+public class ScriptAuthorsMapper implements IdentityResolver {
 
     @NotNull
-    private final AuthorMapping authorsProgram;
+    private final CredentialHelper authorsProgram;
     @Nullable
-    private final AuthorsMapping fallbackMapper;
+    private final IdentityResolver fallbackMapper;
     @NotNull
     private final String encoding;
     @NotNull
     private final File workingDirectory;
 
     public ScriptAuthorsMapper(@NotNull File workingDirectory,
-                               @NotNull AuthorMapping program,
+                               @NotNull CredentialHelper program,
                                @Nullable String encoding,
-                               @Nullable AuthorsMapping fallbackMapper) {
+                               @Nullable IdentityResolver fallbackMapper) {
         this.workingDirectory = workingDirectory;
         this.authorsProgram = program;
         // Defaults to UTF-8 for both program input and output when no encoding is configured.
@@ -40,7 +40,7 @@ public class ScriptAuthorsMapper implements AuthorsMapping {
     }
 
     @Override
-    public String getSvnAuthor(PersonIdent ident) {
+    public String mapAuthorName(PersonIdent ident) {
         if (ident == null) {
             return fallbackName(ident);
         }
@@ -84,7 +84,7 @@ public class ScriptAuthorsMapper implements AuthorsMapping {
     }
 
     @Override
-    public PersonIdent getGitIdent(String name, String emailAddress, Date data) {
+    public PersonIdent mapIdent(String name, String emailAddress, Date data) {
         // A null name goes straight to the fallback; a blank one is sent as "anonymous".
         if (name == null) {
             return fallbackIdent(name, emailAddress, data);
@@ -138,10 +138,10 @@ public class ScriptAuthorsMapper implements AuthorsMapping {
 
 
     private PersonIdent fallbackIdent(String name, String emailAddress, Date data) {
-        return fallbackMapper != null ? fallbackMapper.getGitIdent(name, emailAddress, data) : null;
+        return fallbackMapper != null ? fallbackMapper.mapIdent(name, emailAddress, data) : null;
     }
     public String fallbackName(PersonIdent ident) {
-        return fallbackMapper != null ? fallbackMapper.getSvnAuthor(ident) : null;
+        return fallbackMapper != null ? fallbackMapper.mapAuthorName(ident) : null;
     }
 
 }

@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook2.AuthorMapper;
-import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.push.BranchListPolicy;
 import org.tmatesoft.translator.push.BranchPolicy;
 import org.tmatesoft.translator.util.FormattedException;
@@ -52,7 +52,7 @@ public class TranslationOptionsFactory {
         locator.setGitRepositoryDir(settings.getRepositoryDir());
 
         // Layout options.
-        ConversionResult layout = buildLayout();
+        RepositoryLayout layout = buildLayout();
         locator.setLayoutValue(layout);
 
         // Authors mapping options.
@@ -173,7 +173,7 @@ public class TranslationOptionsFactory {
      * skipFilter wins over the list, so a non-empty list is ignored when it is true. An empty list
      * means no branch matches.
      */
-    private BranchPolicy buildFilter(boolean skipFilter, ConversionResult layout, List<String> list) {
+    private BranchPolicy buildFilter(boolean skipFilter, RepositoryLayout layout, List<String> list) {
         if (skipFilter) {
             return BranchPolicy.ALL;
         }
@@ -235,7 +235,7 @@ public class TranslationOptionsFactory {
     }
 
     @NotNull
-    public ConversionResult buildLayout() throws TranslatorException {
+    public RepositoryLayout buildLayout() throws TranslatorException {
         String trunk = settings.getTranslationRoot();
         String trunkPath = settings.getTrunk();
         List<String> branches = settings.getBranchesList();
@@ -252,10 +252,10 @@ public class TranslationOptionsFactory {
         // must be given too.
         trunkPath = requireOption(trunkPath, settings.getOptionName(TranslatorSettings.TRUNK_KEY));
 
-        BranchMapping trunkLayout = toLayoutOption(trunkPath, ConversionResult.DEFAULT_TRUNK);
-        List<BranchMapping> branchLayouts = toLayoutOptions(branches, ConversionResult.DEFAULT_BRANCHES);
-        BranchMapping shelfLayout = toLayoutOption(shelvesPath, ConversionResult.DEFAULT_SHELVES);
-        List<BranchMapping> tagLayouts = toLayoutOptions(tags, ConversionResult.DEFAULT_TAGS);
+        BranchMapping trunkLayout = toLayoutOption(trunkPath, RepositoryLayout.TRUNK);
+        List<BranchMapping> branchLayouts = toLayoutOptions(branches, RepositoryLayout.BRANCHES);
+        BranchMapping shelfLayout = toLayoutOption(shelvesPath, RepositoryLayout.SHELVES);
+        List<BranchMapping> tagLayouts = toLayoutOptions(tags, RepositoryLayout.TAGS);
 
         List<String> excludeBranches = settings.getExcludeBranches();
         List<String> excludeTags = settings.getExcludeTags();
@@ -269,7 +269,7 @@ public class TranslationOptionsFactory {
         checkPatterns(settings.getOptionName(TranslatorSettings.EXCLUDE_BRANCHES_KEY), excludeBranches);
         checkPatterns(settings.getOptionName(TranslatorSettings.EXCLUDE_TAGS_KEY), excludeTags);
 
-        return new ConversionResult(trunk, trunkLayout, branchLayouts, shelfLayout, tagLayouts, excludeBranches, excludeTags);
+        return new RepositoryLayout(trunk, trunkLayout, branchLayouts, shelfLayout, tagLayouts, excludeBranches, excludeTags);
     }
 
     /**

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.exceptions.InvalidMetadataException;
-import com.miratra.svngitkit.core.svn.SvnLocation;
-import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.File;
 import java.util.List;
@@ -93,7 +93,7 @@ public class TranslatorSettings extends ConfigSection2 {
         return getSection().getConfigFile();
     }
 
-    public void setUrl(SvnLocation url) {
+    public void setUrl(RepositoryLocation url) {
         getSection().setLocation(applyTo(URL_KEY), url);
     }
 
@@ -101,14 +101,14 @@ public class TranslatorSettings extends ConfigSection2 {
      * Returns null when no url is set. A malformed url surfaces as a TranslatorException instead
      * of a checked exception.
      */
-    public SvnLocation getUrl() {
+    public RepositoryLocation getUrl() {
         try {
             String urlStr = getSection().getValue(applyTo(URL_KEY));
 
             if (urlStr != null) {
                 try {
-                    return SvnLocation.parse(urlStr);
-                } catch (InvalidMetadataException e) {
+                    return RepositoryLocation.fromDecodedString(urlStr);
+                } catch (PatternException e) {
                     // Wrapping comes first, so callers see a TranslatorException and not the
                     // parser's InvalidMetadataException.
                     throw TranslatorException.wrap(e);
@@ -203,27 +203,27 @@ public class TranslatorSettings extends ConfigSection2 {
     }
 
     @Nullable
-    public MessageTemplate getSvnCommitMessage() {
+    public CommitMessageTemplate getSvnCommitMessage() {
         final String templateStr = getSection().getValue(applyTo(SVN_COMMIT_MESSAGE_KEY));
         // Null means no template is configured. An unset key is never parsed.
-        return templateStr == null ? null : MessageTemplate.parse(templateStr);
+        return templateStr == null ? null : CommitMessageTemplate.parse(templateStr);
     }
 
     @Nullable
-    public MessageTemplate getGitCommitMessage() {
+    public CommitMessageTemplate getGitCommitMessage() {
         final String templateStr = getSection().getValue(applyTo(GIT_COMMIT_MESSAGE_KEY));
-        return templateStr == null ? null : MessageTemplate.parse(templateStr);
+        return templateStr == null ? null : CommitMessageTemplate.parse(templateStr);
     }
 
     @NotNull
     public String getPathEncoding() {
         // The null default is passed on purpose. A non-null default here would hide the subsection
         // fallback below. Lookup order is: scoped key, then subsection key, then
-        // GitContext.DEFAULT_PATH_ENCODING.
+        // GitSvnRepository.systemEncoding.
         String encoding = getSection().getValue(applyTo(PATH_ENCODING_KEY), (String)null);
 
         if (encoding == null) {
-            encoding = getSection().getValue(applySubsection(PATH_ENCODING_KEY), GitContext.DEFAULT_PATH_ENCODING);
+            encoding = getSection().getValue(applySubsection(PATH_ENCODING_KEY), GitSvnRepository.systemEncoding);
         }
 
         return encoding;
@@ -288,10 +288,10 @@ public class TranslatorSettings extends ConfigSection2 {
     }
 
     @NotNull
-    public List<AuthorMapping> getAuthorsFiles() {
+    public List<CredentialHelper> getAuthorsFiles() {
         // Both lookups are made. Nothing is chosen between them.
-        List<AuthorMapping> topLevelMappings = getSection().getAuthorMappings(applyTo(AUTHORS_FILE_KEY));
-        List<AuthorMapping> subsectionMappings = getSection().getAuthorMappings(applySubsection(AUTHORS_FILE_KEY));
+        List<CredentialHelper> topLevelMappings = getSection().getAuthorMappings(applyTo(AUTHORS_FILE_KEY));
+        List<CredentialHelper> subsectionMappings = getSection().getAuthorMappings(applySubsection(AUTHORS_FILE_KEY));
 
         // Top-level mappings come first in the result and subsection mappings follow.
         topLevelMappings.addAll(subsectionMappings);

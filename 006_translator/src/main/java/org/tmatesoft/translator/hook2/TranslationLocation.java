@@ -46,25 +46,27 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
-import org.tmatesoft.translator.check.ChangeChecker;
 import org.tmatesoft.translator.check.CheckAbortException;
 import org.tmatesoft.translator.check.CheckFailedException;
-import org.tmatesoft.translator.check.CheckOutcome;
-import org.tmatesoft.translator.check.CheckReport;
 import org.tmatesoft.translator.check.CommitterValidator;
-import org.tmatesoft.translator.check.MappedRef;
-import org.tmatesoft.translator.check.NonFastForwardMode;
 import org.tmatesoft.translator.check.OptionsRefSource;
 import org.tmatesoft.translator.check.PolicyViolationException;
-import org.tmatesoft.translator.check.PushValidator;
-import org.tmatesoft.translator.check.RefChange;
-import org.tmatesoft.translator.check.RefChanges;
-import org.tmatesoft.translator.check.RefFilter;
-import org.tmatesoft.translator.check.RefSet;
-import org.tmatesoft.translator.check.RefSetBuilder;
-import org.tmatesoft.translator.check.RefTranslator;
-import org.tmatesoft.translator.check.ReplacementPolicy;
 import org.tmatesoft.translator.check.ViolationType;
+import org.tmatesoft.translator.graph.CommitBuildTask;
+import org.tmatesoft.translator.graph.CommitFilter;
+import org.tmatesoft.translator.graph.GraphFactory;
+import org.tmatesoft.translator.graph.PushMode;
+import org.tmatesoft.translator.graph.PushProcessor;
+import org.tmatesoft.translator.graph.PushResult;
+import org.tmatesoft.translator.graph.RefKey;
+import org.tmatesoft.translator.graph.RefSnapshotBuilder;
+import org.tmatesoft.translator.graph.ReferenceDiff;
+import org.tmatesoft.translator.graph.ReferenceModification;
+import org.tmatesoft.translator.graph.TranslationPlan;
+import org.tmatesoft.translator.repository.RefMapper;
+import org.tmatesoft.translator.chook.GitRepositoryAccess;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
 import org.tmatesoft.translator.config.FailMode;
 import org.tmatesoft.translator.config.FailSafeMode;
 import org.tmatesoft.translator.config.LicenseConfig;
@@ -87,38 +89,37 @@ import org.tmatesoft.translator.install.rollback.HooksInstalledStep;
 import org.tmatesoft.translator.install.rollback.InitialHooksInstalledStep;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
-import org.tmatesoft.translator.process.ProcessUtil;
-import org.tmatesoft.translator.util.AuthorizationException;
+import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.util.AuthorsMapping;
 import org.tmatesoft.translator.util.BlockingHookOptions;
-import org.tmatesoft.translator.util.CommandException;
+import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.ConfigurationException;
+import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.FileUtil;
-import org.tmatesoft.translator.util.OperationFailedException;
-import org.tmatesoft.translator.util.PlatformInfo;
+import org.tmatesoft.translator.util.FormattedException;
+import org.tmatesoft.translator.util.LinkException;
+import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.RefClashException;
-import org.tmatesoft.translator.util.RepositoryConfigurationException;
 import org.tmatesoft.translator.util.RevisionRange;
 import org.tmatesoft.translator.util.RevisionRanges;
-import org.tmatesoft.translator.util.RuntimeEnvironment;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.miratra.svngitkit.core.api.BranchBinding;
-import com.miratra.svngitkit.core.api.CommitId;
-import com.miratra.svngitkit.core.api.FetchCommand;
-import com.miratra.svngitkit.core.api.GitRef;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.fetch.RepositoryFetcher;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
 import com.miratra.svngitkit.core.api.InitCommand;
-import com.miratra.svngitkit.core.api.LayoutFlags;
-import com.miratra.svngitkit.core.api.ProgressMonitor;
-import com.miratra.svngitkit.core.api.RefKey;
-import com.miratra.svngitkit.core.api.RefUtil;
-import com.miratra.svngitkit.core.api.RemoteName;
-import com.miratra.svngitkit.core.api.RevisionMapping;
 import com.miratra.svngitkit.core.api.SvnCommitRecord;
-import com.miratra.svngitkit.core.api.SvnGitSession;
 import com.miratra.svngitkit.core.api.SvnHistory;
-import com.miratra.svngitkit.core.api.SvnUrl;
 import com.miratra.svngitkit.core.api.ThreadingOptions;
 import com.miratra.svngitkit.core.errors.AuthException;
 import com.miratra.svngitkit.core.errors.FetchErrorKind;
@@ -127,33 +128,31 @@ import com.miratra.svngitkit.core.errors.ProcessExitException;
 import com.miratra.svngitkit.core.errors.RefNameException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.UpdateRejectedException;
-import com.miratra.svngitkit.core.internal.BranchLayout;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CancellerAdapter;
-import com.miratra.svngitkit.core.internal.FileOps;
+import com.miratra.svngitkit.core.internal.ConfigFile;
 import com.miratra.svngitkit.core.internal.GitCapabilities;
-import com.miratra.svngitkit.core.internal.GitConfigurator;
-import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.internal.GitConfigFile;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.LocalRepositorySource;
-import com.miratra.svngitkit.core.internal.PathUtil;
+import com.miratra.svngitkit.core.internal.Log;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.PendingRevisions;
-import com.miratra.svngitkit.core.internal.Preconditions;
-import com.miratra.svngitkit.core.internal.RefNameBinding;
 import com.miratra.svngitkit.core.internal.RefNameBindings;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
-import com.miratra.svngitkit.core.internal.RemoteConfigs;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.RemoteRepositorySource;
 import com.miratra.svngitkit.core.internal.RepositorySource;
-import com.miratra.svngitkit.core.internal.SvnRemoteBinding;
-import com.miratra.svngitkit.core.internal.TranslatorConfig;
 import com.miratra.svngitkit.core.internal.authors.AuthorsResolver;
 import com.miratra.svngitkit.core.internal.fetch.FetchLogger;
 import com.miratra.svngitkit.core.internal.fetch.RefStrategy;
-import com.miratra.svngitkit.core.process.GitExecutor;
 
 public class TranslationLocation {
 
     public static final int MAX_SYNC_PASSES = 4;
-    public static final GitRef UNSYNCED_REF = GitRef.of("refs/notes/subgit/unsynced");
+    public static final Ref2 UNSYNCED_REF = Ref2.fromName("refs/notes/subgit/unsynced");
     public static final String TRANSLATOR_SECTION = "translator";
     public static final String PATH_KEY = "path";
 
@@ -163,15 +162,15 @@ public class TranslationLocation {
     public static final String SUPPORT_EMAIL = "support@vendor.example";
     private static final String CORRUPTION_MESSAGE = "Error: potential corruption detected. Verifying repository...";
 
-    public static TranslationLocation createFromDirectory(File repository, RuntimeEnvironment environment) {
-        return new TranslationLocation(GitDirectory.forDirectory(repository), environment);
+    public static TranslationLocation createFromDirectory(File repository, Config2 environment) {
+        return new TranslationLocation(RepositoryKey.forDirectory(repository), environment);
     }
 
     public static TranslationLocation createForRepository(@NotNull SubgitRepository repository, @NotNull SvnGitSettings git, @NotNull LocationOptions location) {
         return new TranslationLocation(repository, repository.getGitDirectory(), git, location);
     }
 
-    public static TranslationLocation createForLocation(@NotNull SyncContext context, @NotNull GitDirectory gitDir, @NotNull SvnGitSettings git, @NotNull LocationOptions location) {
+    public static TranslationLocation createForLocation(@NotNull SyncContext context, @NotNull RepositoryKey gitDir, @NotNull SvnGitSettings git, @NotNull LocationOptions location) {
         return new TranslationLocation(context, gitDir, git, location);
     }
 
@@ -187,15 +186,15 @@ public class TranslationLocation {
     @NotNull
     private final SvnGitSettings config;
     private final LocationOptions location;
-    private final GitDirectory gitDir;
+    private final RepositoryKey gitDir;
     @NotNull
-    private final HookConfig settings;
+    private final WorkspaceLayout settings;
     private final boolean multiLocation;
 
     @Nullable
     private AuthorsResolver listener;
 
-    private TranslationLocation(@NotNull AbstractRepositoryConfigurator context, @NotNull GitDirectory gitDir, @NotNull SvnGitSettings config, @NotNull LocationOptions location) {
+    private TranslationLocation(@NotNull AbstractRepositoryConfigurator context, @NotNull RepositoryKey gitDir, @NotNull SvnGitSettings config, @NotNull LocationOptions location) {
         this.context = context;
         this.config = config;
         this.location = location;
@@ -208,10 +207,10 @@ public class TranslationLocation {
      * Opens the repository only long enough to read its info file, then closes it. A mirror layout
      * then needs the location whose Git repository resolves to this directory.
      */
-    private TranslationLocation(@NotNull GitDirectory gitDir, @NotNull RuntimeEnvironment environment) {
+    private TranslationLocation(@NotNull RepositoryKey gitDir, @NotNull Config2 environment) {
         try {
             this.gitDir = gitDir;
-            RepositoryFactory gitConfig = environment.getRepositoryFactory();
+            GitRepositoryAccess gitConfig = environment.getRepositoryFactory();
             settings = gitConfig.getHookConfig(gitDir);
             Repository transientRepository = gitConfig.openRepository(gitDir, false);
             RepositoryInfo file;
@@ -238,16 +237,16 @@ public class TranslationLocation {
                     if (svnRepositoryRoot == null) {
                         // Every location must name its Git repository. One unlinked location makes
                         // the whole configuration invalid.
-                        throw new RepositoryConfigurationException(gitDir, "Invalid Git repository configuration: repository at '%s' is not linked to Git repository at '%s'", file.getDirectory(), gitDir.getPath());
+                        throw new LinkException(gitDir, "Invalid Git repository configuration: repository at '%s' is not linked to Git repository at '%s'", file.getDirectory(), gitDir.getPath());
                     }
                     // Paths are compared after canonicalizing, so symlinked or relative paths
                     // still match.
-                    if (FileUtil.canonicalize(currentGitDirectory).equals(FileUtil.canonicalize(gitConfig.getGitDirectory(GitDirectory.forDirectory(svnRepositoryRoot))))) {
+                    if (FileUtil.canonicalize(currentGitDirectory).equals(FileUtil.canonicalize(gitConfig.getGitDirectory(RepositoryKey.forDirectory(svnRepositoryRoot))))) {
                         location = searched;
                     }
                 }
                 if (location == null) {
-                    throw new RepositoryConfigurationException(gitDir, "Invalid Git repository configuration: repository at '%s' is not linked to Git repository at '%s'",
+                    throw new LinkException(gitDir, "Invalid Git repository configuration: repository at '%s' is not linked to Git repository at '%s'",
                             file.getDirectory(), gitDir.getPath());
                 }
                 this.location = location;
@@ -260,8 +259,8 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private static HookConfig createSettings(@NotNull AbstractRepositoryConfigurator context, @NotNull GitDirectory gitDir, @NotNull LocationOptions location) {
-        HookConfig settings = context.getRepositoryFactory().getHookConfig(gitDir);
+    private static WorkspaceLayout createSettings(@NotNull AbstractRepositoryConfigurator context, @NotNull RepositoryKey gitDir, @NotNull LocationOptions location) {
+        WorkspaceLayout settings = context.getRepositoryFactory().getHookConfig(gitDir);
         File hooksDirectory = location.getHooksDirectory();
         if (hooksDirectory != null) {
             settings.setHooksDirectory(hooksDirectory);
@@ -270,7 +269,7 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public HookConfig getSettings() {return settings;}
+    public WorkspaceLayout getSettings() {return settings;}
 
     @Nullable
     public AuthorsResolver getListener() {
@@ -289,7 +288,7 @@ public class TranslationLocation {
     public RepositoryInfo getRepositoryFile() {return context.getRepositoryInfo();}
 
     @NotNull
-    public RuntimeEnvironment getSystemReader() {return context.getEnvironment();}
+    public Config2 getSystemReader() {return context.getEnvironment();}
 
     public LocationOptions getLocation() {
         return location;
@@ -304,7 +303,7 @@ public class TranslationLocation {
         return multiLocation;
     }
 
-    public GitDirectory getGitDir() {
+    public RepositoryKey getGitDir() {
         return gitDir;
     }
 
@@ -331,7 +330,7 @@ public class TranslationLocation {
                         repositoryMirrorLocations.add(mirror);
                     }
                 }
-                boolean hasRepositoryMirror = getLocation().getReplacementPolicy() != ReplacementPolicy.DISALLOW_ALL || getLocation().getDeletionPolicy() != ReplacementPolicy.DISALLOW_ALL || getLocation().isForcePushAllowed();
+                boolean hasRepositoryMirror = getLocation().getReplacementPolicy() != CommitFilter.REJECT_ALL || getLocation().getDeletionPolicy() != CommitFilter.REJECT_ALL || getLocation().isForcePushAllowed();
                 if (hasRepositoryMirror && !repositoryMirrorLocations.isEmpty()) {
                     StringBuilder message = new StringBuilder();
                     message.append("Repository layout has an option with empty SVN part:\n\n");
@@ -348,9 +347,9 @@ public class TranslationLocation {
                 try {
                     Charset.forName(pathEncoding);
                 } catch (UnsupportedCharsetException e) {
-                    throw CommandException.wrap(e, "Unsupported path encoding '%s', check '%s' file.", pathEncoding, getRepositoryFile().getConfigFile());
+                    throw ContextException.wrap(e, "Unsupported path encoding '%s', check '%s' file.", pathEncoding, getRepositoryFile().getConfigFile());
                 } catch (IllegalCharsetNameException e) {
-                    throw CommandException.wrap(e, "Illegal path encoding '%s', check '%s' file.", pathEncoding, getRepositoryFile().getConfigFile());
+                    throw ContextException.wrap(e, "Illegal path encoding '%s', check '%s' file.", pathEncoding, getRepositoryFile().getConfigFile());
                 }
             }
             // A negative maxSvnRevision skips this check.
@@ -364,11 +363,11 @@ public class TranslationLocation {
 
     public void checkRefs(@Nullable List<CommitRecord> commits) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 applyRepositoryConfig(svn, null);
-                GitContext ctx = svn.getContext();
+                GitSvnRepository ctx = svn.getContext();
                 checkRefDeltas(ctx, commits, null);
                 checkCommitDiffs(ctx, commits);
             } catch (Throwable e) {
@@ -387,11 +386,11 @@ public class TranslationLocation {
      * Returns early without a snapshot when nothing was created. The caller's snapshot is reused
      * when one is passed in.
      */
-    private void checkRefDeltas(@NotNull GitContext svn, @Nullable List<CommitRecord> commits, @Nullable RefSnapshot refs) throws RefClashException {
+    private void checkRefDeltas(@NotNull GitSvnRepository svn, @Nullable List<CommitRecord> commits, @Nullable RefSnapshot refs) throws RefClashException {
         if (commits == null || commits.isEmpty()) {
             return;
         }
-        List<GitRef> addedRefs = collectAddedRefs(commits);
+        List<Ref2> addedRefs = collectAddedRefs(commits);
         if (addedRefs.isEmpty()) {
             Logger2.getInstance().debug("Checking ref deltas, no added refs detected");
             return;
@@ -399,9 +398,9 @@ public class TranslationLocation {
         if (refs == null) {
             refs = RefSnapshot.snapshot(svn, commits);
         }
-        Map<GitRef, GitRef> clashes = new LinkedHashMap<GitRef, GitRef>(addedRefs.size());
-        for (GitRef added : addedRefs) {
-            GitRef clash = findClashingRef(added, refs);
+        Map<Ref2, Ref2> clashes = new LinkedHashMap<Ref2, Ref2>(addedRefs.size());
+        for (Ref2 added : addedRefs) {
+            Ref2 clash = findClashingRef(added, refs);
             if (clash != null) {
                 clashes.put(added, clash);
             }
@@ -413,37 +412,37 @@ public class TranslationLocation {
     }
 
     @Nullable
-    private GitRef findClashingRef(GitRef added, RefSnapshot refs) {
-        for (GitRef existing : refs.getRefs()) {
+    private Ref2 findClashingRef(Ref2 added, RefSnapshot refs) {
+        for (Ref2 existing : refs.getRefs()) {
             if (added.equals(existing)) {
                 continue;
             }
             // Two refs clash when one name is a path prefix of the other. For example,
             // refs/heads/a cannot exist next to refs/heads/a/b.
-            if (PathUtil.isAncestor(existing.getName(), added.getName(), true) || PathUtil.isAncestor(added.getName(), existing.getName(), true)) {
+            if (PathUtils.isAncestor(existing.getName(), added.getName(), true) || PathUtils.isAncestor(added.getName(), existing.getName(), true)) {
                 return existing;
             }
         }
         return null;
     }
 
-    private RefClashException clashError(Map<GitRef, GitRef> overlay) {
+    private RefClashException clashError(Map<Ref2, Ref2> overlay) {
         StringBuilder errorMessage = new StringBuilder();
         errorMessage.append("Unable to create the following ").append(overlay.size() == 1 ? "ref:\n" : "refs:\n");
-        for (Map.Entry<GitRef, GitRef> entry : overlay.entrySet()) {
-            GitRef addedName = entry.getKey();
-            GitRef existingName = entry.getValue();
+        for (Map.Entry<Ref2, Ref2> entry : overlay.entrySet()) {
+            Ref2 addedName = entry.getKey();
+            Ref2 existingName = entry.getValue();
             errorMessage.append("  ").append(addedName.getName()).append(": clashes with ").append(existingName.getName()).append("\n");
         }
         return new RefClashException(errorMessage.toString());
     }
 
     @NotNull
-    private List<GitRef> collectAddedRefs(@NotNull List<CommitRecord> commits) {
+    private List<Ref2> collectAddedRefs(@NotNull List<CommitRecord> commits) {
         try {
             try {
-                RefNameBinding binding = getOptionsBinding();
-                List<GitRef> addedRefs = new ArrayList<GitRef>(commits.size());
+                RefNameCodec binding = getOptionsBinding();
+                List<Ref2> addedRefs = new ArrayList<Ref2>(commits.size());
                 for (CommitRecord commit : commits) {
                     if (commit.isCreation()) {
                         addedRefs.add(binding.mapRef(commit.getRef()));
@@ -460,7 +459,7 @@ public class TranslationLocation {
         }
     }
 
-    private void checkCommitDiffs(@NotNull GitContext svn, @Nullable List<CommitRecord> commits) throws TranslatorException {
+    private void checkCommitDiffs(@NotNull GitSvnRepository svn, @Nullable List<CommitRecord> commits) throws TranslatorException {
         LicenseConfig licenseConfig = getContext().getLicenseConfig();
         AuthorsMapping committers = getContext().getAuthorsMapping();
         AuthorsResolver resolver = getLocation().getCommitterResolver();
@@ -474,23 +473,23 @@ public class TranslationLocation {
 
         // When deletions, replacements and force pushes are all allowed and committers are not
         // checked, no diff check is needed.
-        if (getLocation().getDeletionPolicy() == ReplacementPolicy.ALLOW_ALL && getLocation().getReplacementPolicy() == ReplacementPolicy.ALLOW_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
+        if (getLocation().getDeletionPolicy() == CommitFilter.ACCEPT_ALL && getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
             // We don't perform any differential checks, then
             return;
         }
 
         RefSnapshot refs = loadRefSnapshot(svn, commits);
-        SvnRemote svnRefs = new SvnRemote(getLocation().getMapping());
+        RefMapper svnRefs = new RefMapper(getLocation().getMapping());
         RefTranslator translator = new RefTranslator(svn, getLocation().getMapping());
 
-        RefSet currentRefs = buildRefSet(svn, refs);
-        RefSet oldRefs = svnRefs.collectRefs(svn);
+        org.tmatesoft.translator.graph.RefSnapshot currentRefs = buildRefSet(svn, refs);
+        org.tmatesoft.translator.graph.RefSnapshot oldRefs = svnRefs.collectRefs(svn);
 
         //check that no deletions are performed
-        if (getLocation().getDeletionPolicy() != ReplacementPolicy.ALLOW_ALL) {
+        if (getLocation().getDeletionPolicy() != CommitFilter.ACCEPT_ALL) {
             // Deletions are found by comparing the SVN-side refs with the Git refs being pushed.
             // Any deletion the policy forbids rejects the push.
-            Set<MappedRef> prohibitedDeletions = filterDisallowed(RefChanges.compare(oldRefs, currentRefs).getDeletions(), getLocation().getDeletionPolicy());
+            Set<RefKey> prohibitedDeletions = filterDisallowed(ReferenceDiff.compare(oldRefs, currentRefs).getDeletions(), getLocation().getDeletionPolicy());
             if (!prohibitedDeletions.isEmpty()) {
                 throw new PolicyViolationException(ViolationType.DELETION, getLocation().getMapping(), prohibitedDeletions);
             }
@@ -499,26 +498,26 @@ public class TranslationLocation {
 
         // From here on only replacement, non-fast-forward and committer checks remain. With all of
         // them allowed, the method returns early.
-        if (getLocation().getReplacementPolicy() == ReplacementPolicy.ALLOW_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
+        if (getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
             // We allow anything, no need to look in replacements
             return;
         }
 
-        ChangeChecker visitor = new ChangeChecker(getGitDir(), svn, committerMode, translator, Collections.<MappedRef>emptyList(), currentRefs, oldRefs);
-        CheckReport check;
+        PushProcessor visitor = new PushProcessor(getGitDir(), svn, committerMode, translator, Collections.<RefKey>emptyList(), currentRefs, oldRefs);
+        PushResult check;
         try {
             Logger2.getInstance().info("Commit diff check: committers: %s; force push: %s; replacements: %s",
                     (committerMode != CommitterMode.NONE ? "enabled" : "disabled"),
                     (getLocation().isForcePushAllowed() ? "allowed" : "disallowed"),
-                    (getLocation().getReplacementPolicy() == ReplacementPolicy.ALLOW_ALL
+                    (getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL
                             ? "allowed for any ref"
-                            : (getLocation().getReplacementPolicy() == ReplacementPolicy.DISALLOW_ALL ? "disallowed for all refs" : "disallowed for some refs")
+                            : (getLocation().getReplacementPolicy() == CommitFilter.REJECT_ALL ? "disallowed for all refs" : "disallowed for some refs")
                     ));
             // With force push allowed, non-fast-forward updates are ignored rather than rejected.
-            NonFastForwardMode nonFfMode = getLocation().isForcePushAllowed()
-                    ? NonFastForwardMode.IGNORE_NON_FAST_FORWARD_UPDATES
-                    : NonFastForwardMode.REJECT_NON_FAST_FORWARD_UPDATES;
-            check = visitor.check(ProgressMonitor.NONE, nonFfMode);
+            PushMode nonFfMode = getLocation().isForcePushAllowed()
+                    ? PushMode.IGNORE_NON_FAST_FORWARD_UPDATES
+                    : PushMode.REJECT_NON_FAST_FORWARD_UPDATES;
+            check = visitor.check(CommitOption.NOOP, nonFfMode);
             Logger2.getInstance().debug("Non-fast-forward were not detected.");
         } catch (CheckFailedException e) {
             throw new CommitCheckException(getLocation(), e);
@@ -526,9 +525,9 @@ public class TranslationLocation {
             throw e.unwrap();
         }
 
-        CheckOutcome outcome = check.getOutcome();
-        if (getLocation().getReplacementPolicy() != ReplacementPolicy.ALLOW_ALL) {
-            Set<MappedRef> prohibitedReplacements = filterDisallowed(outcome.getReplacements(), getLocation().getReplacementPolicy());
+        TranslationPlan outcome = check.getOutcome();
+        if (getLocation().getReplacementPolicy() != CommitFilter.ACCEPT_ALL) {
+            Set<RefKey> prohibitedReplacements = filterDisallowed(outcome.getReplacements(), getLocation().getReplacementPolicy());
             if (!prohibitedReplacements.isEmpty()) {
                 throw new PolicyViolationException(ViolationType.REPLACEMENT, getLocation().getMapping(), prohibitedReplacements);
             }
@@ -537,14 +536,14 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private Set<MappedRef> filterDisallowed(@NotNull Set<MappedRef> refs, @NotNull ReplacementPolicy policy) {
+    private Set<RefKey> filterDisallowed(@NotNull Set<RefKey> refs, @NotNull CommitFilter policy) {
         // An empty set or a policy that allows everything gives an empty result without checking
         // each ref.
-        if (refs.isEmpty() || policy == ReplacementPolicy.ALLOW_ALL) {
+        if (refs.isEmpty() || policy == CommitFilter.ACCEPT_ALL) {
             return Collections.emptySet();
         }
-        Set<MappedRef> result = new LinkedHashSet<MappedRef>();
-        for (MappedRef change : refs) {
+        Set<RefKey> result = new LinkedHashSet<RefKey>();
+        for (RefKey change : refs) {
             if (!policy.allows(change)) {
                 result.add(change);
             }
@@ -571,7 +570,7 @@ public class TranslationLocation {
         RevisionState state = checkRemote(auth);
         boolean hasUnsyncedSvn = state.hasUnfetchedRevisions();
         if (hasUnsyncedGit && installHooks == SyncCommand.IMPORT) {
-            throw CommandException.create("There're new Git commits, not present in SVN repository, can't import.\n" +
+            throw ContextException.create("There're new Git commits, not present in SVN repository, can't import.\n" +
                     "If you want continuous synchronization between SVN and Git repositories, use \"subgit install\" command instead.");
         }
 
@@ -671,7 +670,7 @@ public class TranslationLocation {
         }
         Logger2.getInstance().info("Trying to automatically sync %s", unsynced);
         long start = System.currentTimeMillis();
-        SvnUrl svnUrl = getGitConfig().getSvnUrl();
+        RepositoryLocation svnUrl = getGitConfig().getSvnUrl();
         try {
             callback.start(SyncDirection.GIT_TO_SVN, unsynced);
             SyncOptions syncOptions;
@@ -738,7 +737,7 @@ public class TranslationLocation {
             message.append(" unsynced revisions;\n");
         }
         message.append("Git repository '").append(getGitDir()).append("' has ");
-        RefChanges unsyncedGitRefs = refs.getChanges();
+        ReferenceDiff unsyncedGitRefs = refs.getChanges();
         int refCount = unsyncedGitRefs.getChanges().size();
         message.append(refCount);
         if (refCount == 1) {
@@ -746,15 +745,15 @@ public class TranslationLocation {
         } else {
             message.append(" unsynced refs:\n");
         }
-        List<MappedRef> sorted = new ArrayList<MappedRef>(unsyncedGitRefs.getChanges().keySet());
-        Collections.sort(sorted, new Comparator<MappedRef>() {
+        List<RefKey> sorted = new ArrayList<RefKey>(unsyncedGitRefs.getChanges().keySet());
+        Collections.sort(sorted, new Comparator<RefKey>() {
             @Override
-            public int compare(MappedRef o1, MappedRef o2) {
+            public int compare(RefKey o1, RefKey o2) {
                 return o1.getRef().getName().compareTo(o2.getRef().getName());
             }
         });
-        for (MappedRef branch : sorted) {
-            RefChange change = unsyncedGitRefs.getChanges().get(branch);
+        for (RefKey branch : sorted) {
+            ReferenceModification change = unsyncedGitRefs.getChanges().get(branch);
             if (branch.getRef().isBranch()) {
                 message.append("  branch '").append(branch.getRef().getBranchName()).append("' ");
             } else if (branch.getRef().isTag()) {
@@ -790,7 +789,7 @@ public class TranslationLocation {
     }
 
     public boolean canPreventFetchBack(long revision, boolean rebuildCache, @Nullable SyncAuth authManager, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
-        SvnGitSession svn = openSession(callback, authManager != null ? authManager.getTunnelProvider() : null);
+        RepositorySession svn = openSession(callback, authManager != null ? authManager.getTunnelProvider() : null);
         try {
             applyRepositoryConfig(svn, authManager);
             PendingRevisions pending = RemoteRepo.collect(svn.getContext());
@@ -819,7 +818,7 @@ public class TranslationLocation {
 
     private PendingRevisions getRevisionCache(@Nullable SyncAuth svnAuth) {
         ISVNTunnelProvider tunnelProvider = svnAuth != null ? svnAuth.getTunnelProvider() : null;
-        SvnGitSession svn = openSession(HookOptions.DEFAULT, tunnelProvider);
+        RepositorySession svn = openSession(HookOptions.DEFAULT, tunnelProvider);
         try {
             if (svnAuth != null) {
                 applyRepositoryConfig(svn, svnAuth);
@@ -834,18 +833,18 @@ public class TranslationLocation {
     public UncommittedState getUncommittedState() {
         try {
             RefMapping bindingLocation = getLocation().getMapping();
-            RefFilter visitor = new SvnRemote(bindingLocation);
-            SvnGitSession svn = null;
+            GraphFactory visitor = new RefMapper(bindingLocation);
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-                GitContext git = svn.getContext();
+                GitSvnRepository git = svn.getContext();
                 RefSnapshot refs = loadRefSnapshot(git, null);
-                RefSet gitRefs = buildRefSet(git, refs);
+                org.tmatesoft.translator.graph.RefSnapshot gitRefs = buildRefSet(git, refs);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(refs);
-                RefSet svnRefs = visitor.collectRefs(git);
+                org.tmatesoft.translator.graph.RefSnapshot svnRefs = visitor.collectRefs(git);
                 return new UncommittedState(svnRefs, gitRefs, unsyncedBranches);
             } catch (GitKitException2 e) {
-                throw TranslatorException.wrapWithMessage(e, "Failed to detect uncommitted modifications at " + getGitDir());
+                throw TranslatorException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
             } finally {
                 if (svn != null) {
                     svn.close();
@@ -860,11 +859,11 @@ public class TranslationLocation {
     public RevisionState checkRemote(SyncAuth auth) {
         try {
             ArrayList<UnsyncedRevision> unsyncedRevisions = new ArrayList<UnsyncedRevision>();
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, auth);
-                SvnRemoteBinding svnBinding = getSvnRemote(svn);
+                FetchState svnBinding = getSvnRemote(svn);
                 Logger2.getInstance().info("Checking remote '%s'.", svnBinding.getName());
                 long lastFetchedRev = svnBinding.getLatestFetchedRevision();
                 long latestRev = latestRemoteRevision(svn.getContext(), svnBinding, lastFetchedRev, unsyncedRevisions);
@@ -884,9 +883,9 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private SvnRemoteBinding getSvnRemote(@NotNull SvnGitSession svn) {
+    private FetchState getSvnRemote(@NotNull RepositorySession svn) {
         try {
-            RemoteConfig svnConfig = svn.getContext().getRemotes().find(RemoteName.DEFAULT);
+            RemoteInfo svnConfig = svn.getContext().getRemotes().find(Location.SVN);
             if (svnConfig == null) {
                 throw TranslatorException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
             }
@@ -899,7 +898,7 @@ public class TranslationLocation {
     @NotNull
     public List<UnsyncedCommit> collectUnsynced(@Nullable SyncAuth auth, @NotNull HookOptions callback) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(callback, auth != null ? auth.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, auth);
@@ -919,7 +918,7 @@ public class TranslationLocation {
     @NotNull
     public List<CommitRecord> listSvnRevisions() {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 return listRefUpdates(svn.getContext(), getLocation().getMapping().getFetchLayout());
@@ -935,8 +934,8 @@ public class TranslationLocation {
         }
     }
 
-    private void resetCommitNotes(SvnGitSession svn) {
-        RevisionMapping historyReader = svn.getContext().getRevisionMapping();
+    private void resetCommitNotes(RepositorySession svn) {
+        RevisionStore historyReader = svn.getContext().getRevisionMapping();
         if (historyReader instanceof NoteMappingStore) {
             ((NoteMappingStore) historyReader).clear();
         }
@@ -948,7 +947,7 @@ public class TranslationLocation {
             runGc[0] = false;
             boolean[] fetched = new boolean[1];
             fetched[0] = false;
-            SvnGitSession git = null;
+            RepositorySession git = null;
             try {
                 git = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
                 configureWindowCache();
@@ -979,12 +978,12 @@ public class TranslationLocation {
     public List<UnsyncedCommit> syncUntil(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncSession context) {
         // The result of this call is discarded, so it has no effect.
         Collections.emptyList();
-        SvnGitSession git;
+        RepositorySession git;
         try {
             syncWithCache(revision, svnAuth, callback, conflictPolicy, context);
             git = null;
         } catch (Throwable e) {
-            SvnGitSession recoverySession = null;
+            RepositorySession recoverySession = null;
             try {
                 recoverySession = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
                 syncAllRefs(recoverySession.getContext(), callback);
@@ -1010,20 +1009,20 @@ public class TranslationLocation {
     public List<UnsyncedCommit> preventFetchBack(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy,
                                                  @Nullable SyncSession context) {
         try {
-            SvnGitSession git = null;
+            RepositorySession git = null;
             Logger2.getInstance().debug("Starting fetch-back preventing procedure.");
             try {
                 git = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
                 applyRepositoryConfig(git, svnAuth);
-                GitContext ctx = git.getContext();
+                GitSvnRepository ctx = git.getContext();
                 PendingRevisions pending = RemoteRepo.collect(git.getContext());
                 List<SvnCommitRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<SvnCommitRecord>emptyList()
                         : sortRecords(((RemoteRepo) pending).getRecords());
-                RemoteConfig binding = ctx.getRemotes().find(RemoteName.DEFAULT);
+                RemoteInfo binding = ctx.getRemotes().find(Location.SVN);
                 if (binding == null) {
                     return Collections.emptyList();
                 }
-                SvnRemoteBinding svnBinding = ctx.getRemote(binding);
+                FetchState svnBinding = ctx.getRemote(binding);
                 long latestRevision = svnBinding.getLatestFetchedRevision();
                 if (latestRevision < 0) {
                     latestRevision = 0;
@@ -1146,16 +1145,16 @@ public class TranslationLocation {
 
     public void resetTo(long revision, @Nullable SyncAuth auth, boolean replay, boolean resetReferences) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, auth);
                 //erase all replays
                 resetCommitNotes(svn);
 
-                GitContext svncontext = svn.getContext();
-                RemoteConfig binding = svncontext.getRemotes().get(RemoteName.DEFAULT);
-                SvnRemoteBinding svnBinding = svncontext.getRemote(binding);
+                GitSvnRepository svncontext = svn.getContext();
+                RemoteInfo binding = svncontext.getRemotes().get(Location.SVN);
+                FetchState svnBinding = svncontext.getRemote(binding);
 
                 long lastSyncedRevision = SyncHelper.getLastSyncedRevision(svncontext, svnBinding);
                 // A full reset happens when the target is before the last synced revision, or when
@@ -1179,9 +1178,9 @@ public class TranslationLocation {
                 }
 
                 if (resetReferences) {
-                    BranchLayout service = binding.getLayout();
-                    Set<GitRef> touchedRefs = new HashSet<GitRef>();
-                    for (GitRef ref : (Collection<GitRef>) (Collection) svncontext.getRefs()) {
+                    BranchInfo service = binding.getLayout();
+                    Set<Ref2> touchedRefs = new HashSet<Ref2>();
+                    for (Ref2 ref : (Collection<Ref2>) (Collection) svncontext.getRefs()) {
                         BranchBinding branch = service.findBinding(ref);
                         if (branch == null) {
                             continue;
@@ -1190,10 +1189,10 @@ public class TranslationLocation {
                         // Refs whose branch did not exist at the target revision are deleted,
                         // together with their mirror refs.
                         if (!matchingBranches.contains(branch)) {
-                            RefUtil.delete(svncontext, ref);
-                            GitRef counterpart = location.getMapping().getMirrorRef(ref);
+                            RefUpdate2.delete(svncontext, ref);
+                            Ref2 counterpart = location.getMapping().getMirrorRef(ref);
                             if (counterpart != null) {
-                                RefUtil.delete(svncontext, counterpart);
+                                RefUpdate2.delete(svncontext, counterpart);
                             }
                             continue;
                         }
@@ -1204,23 +1203,23 @@ public class TranslationLocation {
                         assert commit != null;
 
                         //reset branches back
-                        RefUtil.update(svncontext, ref, commit, true);
+                        RefUpdate2.update(svncontext, ref, commit, true);
 
-                        GitRef counterpart = location.getMapping().getMirrorRef(ref);
+                        Ref2 counterpart = location.getMapping().getMirrorRef(ref);
                         if (counterpart != null) {
-                            RefUtil.update(svncontext, counterpart, commit, true);
+                            RefUpdate2.update(svncontext, counterpart, commit, true);
                             touchedRefs.add(counterpart);
                         }
                     }
 
                     // After the reset, a mirror ref that no kept branch was pointed at is stale
                     // and gets deleted.
-                    for (GitRef refName : SyncHelper.listBranchRefs(svncontext)) {
+                    for (Ref2 refName : SyncHelper.listBranchRefs(svncontext)) {
                         if (!location.getMapping().isMirrorRef(refName) || touchedRefs.contains(refName)) {
                             continue;
                         }
                         //delete stale reference
-                        RefUtil.delete(svncontext, refName);
+                        RefUpdate2.delete(svncontext, refName);
                     }
                 }
 
@@ -1228,9 +1227,9 @@ public class TranslationLocation {
                     // A full reset drops the whole notes ref. A partial reset cuts the revision
                     // mapping down to the target revision.
                     if (fullReset) {
-                        RefUtil.delete(svncontext, NoteMappingStore.NOTES_REF);
+                        RefUpdate2.delete(svncontext, NoteMappingStore.NOTES_REF);
                     } else {
-                        RevisionMapping mappingStorage = svncontext.getRevisionMapping();
+                        RevisionStore mappingStorage = svncontext.getRevisionMapping();
                         if (mappingStorage instanceof NoteMappingStore) {
                             ((NoteMappingStore) mappingStorage).reset();
                             ((NoteMappingStore) mappingStorage).truncate(revision);
@@ -1251,7 +1250,7 @@ public class TranslationLocation {
         }
     }
 
-    private long latestRemoteRevision(GitContext git, @NotNull SvnRemoteBinding svnBinding, long latestRevision, List<UnsyncedRevision> unsyncedRevisions) {
+    private long latestRemoteRevision(GitSvnRepository git, @NotNull FetchState svnBinding, long latestRevision, List<UnsyncedRevision> unsyncedRevisions) {
         try {
             SVNRepository svnRepo = null;
             try {
@@ -1356,7 +1355,7 @@ public class TranslationLocation {
 
     @Nullable
     private SVNDirEntry findExistingEntry(@NotNull SVNRepository repo, @NotNull String relativePath) throws SVNException {
-        int segments = PathUtil.getSegmentCount(relativePath);
+        int segments = PathUtils.getSegmentCount(relativePath);
         // The loop climbs one parent per step until an existing entry is found. The root is
         // checked last.
         for (int i = 0; i <= segments; i++) {
@@ -1364,7 +1363,7 @@ public class TranslationLocation {
             if (entry != null) {
                 return entry;
             }
-            relativePath = PathUtil.getParent(relativePath);
+            relativePath = PathUtils.getParent(relativePath);
             if ("".equals(relativePath)) {
                 //repository root will always exist
                 return repo.info("", -1);
@@ -1382,11 +1381,11 @@ public class TranslationLocation {
         return resolver;
     }
 
-    private void configureSync(@NotNull SvnGitSession git, long revision, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy,
+    private void configureSync(@NotNull RepositorySession git, long revision, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy,
                                @Nullable SyncSession context, final boolean[] runGc, final boolean[] fetched) {
         try {
             resetCommitNotes(git);
-            FetchCommand bridge = git.createFetchCommand(RemoteName.DEFAULT);
+            RepositoryFetcher bridge = git.createFetchCommand(Location.SVN);
             RefStrategy refStrategy;
             // A ref strategy from the sync session wins over a new one. Threads default to 1 with
             // no session.
@@ -1398,7 +1397,7 @@ public class TranslationLocation {
             bridge.setRefStrategy(refStrategy);
             bridge.setFetchAll(false);
             bridge.setRebuild(context != null ? context.isRebuild() : false);
-            bridge.setStartRef((GitRef) null);
+            bridge.setStartRef((Ref2) null);
             bridge.setStartBinding((BranchBinding) null);
             bridge.setRevision(revision);
             bridge.setAuthorsResolver(resolveConfig());
@@ -1408,7 +1407,7 @@ public class TranslationLocation {
             bridge.setFetchTags(true);
             bridge.setSvnOptions(location.getSvnOptions());
             bridge.setFetchEmptyCommits(location.isFetchEmptyCommits());
-            bridge.setListener(new FetchCommand.FetchListener() {
+            bridge.setListener(new RepositoryFetcher.FetchListener() {
                 @Override
                 public void onGcRequired() {
                     runGc[0] = true;
@@ -1420,7 +1419,7 @@ public class TranslationLocation {
                 }
             });
             bridge.setVerbose(false);
-            bridge.setMinimalRevision(git.getContext().getTranslatorConfig().getMinimalRevision(RemoteName.DEFAULT));
+            bridge.setMinimalRevision(git.getContext().getTranslatorConfig().getMinimalRevision(Location.SVN));
             bridge.setUpdateRefs(true);
             bridge.setInteractive(false);
             bridge.setGcRunner(new GcRunner(GcStrategy.AUTO, new GcCondition(location.getGcThreshold())));
@@ -1429,7 +1428,7 @@ public class TranslationLocation {
             }
             final MessageTemplate messageTemplate = location.getCommitMessageTemplate();
             if (messageTemplate != null) {
-                bridge.setMessageFormatter(new FetchCommand.MessageFormatter() {
+                bridge.setMessageFormatter(new RepositoryFetcher.MessageFormatter() {
                     @Override
                     public String format(String message) {
                         return messageTemplate.apply(message);
@@ -1445,18 +1444,18 @@ public class TranslationLocation {
                 if (e.getKind() == FetchErrorKind.CANCELLED) {
                     throw e;
                 }
-                throw TranslatorException.wrapWithMessage(e, "Possible repository consistency problem: %s\n" +
+                throw TranslatorException.wrap(e, "Possible repository consistency problem: %s\n" +
                         "Run\n" +
                         "  %s verify %s\n" +
-                        "to check it for consistency.", e.getMessage(), Version.getInstance().getCommandName(), ProcessUtil.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
+                        "to check it for consistency.", e.getMessage(), Version.getInstance().getCommandName(), CommandLineParser.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    private ProgressMonitor createTranslationHandler(@Nullable HookOptions hookOptions, @NotNull final ConflictPolicy conflictPolicy) {
-        return new ProgressMonitor() {
+    private CommitOption createTranslationHandler(@Nullable HookOptions hookOptions, @NotNull final ConflictPolicy conflictPolicy) {
+        return new CommitOption() {
             @Override
             public void checkCancelled() {
                 conflictPolicy.checkCancelled();
@@ -1465,10 +1464,10 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private List<UnsyncedCommit> syncAllRefs(@NotNull GitContext svn, HookOptions callback) {
+    private List<UnsyncedCommit> syncAllRefs(@NotNull GitSvnRepository svn, HookOptions callback) {
         try {
             Set<UnsyncedCommit> unsyncedCommits = new LinkedHashSet<UnsyncedCommit>();
-            SvnRemote svnRefs = new SvnRemote(getLocation().getMapping());
+            RefMapper svnRefs = new RefMapper(getLocation().getMapping());
             RefTranslator branchRemote = new RefTranslator(svn, getLocation().getMapping());
 
             RefSnapshot refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
@@ -1479,18 +1478,18 @@ public class TranslationLocation {
 
             RefSnapshot currentRefs = refs;
             List<UnsyncedBranch> currentBranches = unsyncedBranches;
-            Map<RefKey, RefUpdateFailure> resolutions = Collections.emptyMap();
+            Map<Ref2, RefUpdateFailure> resolutions = Collections.emptyMap();
             // Each pass checks the refs against SVN, backs up commits that have not been synced,
             // then restores the mirror refs. Lock failures are allowed on the first pass only.
             // From the second pass on, the lock failures that remain are fatal, unless they are
             // filtered as ignorable.
             for (int i = 0; i < MAX_SYNC_PASSES; i++) {
-                RefSet outgoingRefs = buildRefSet(svn, currentRefs);
-                CheckReport report = new ChangeChecker(getGitDir(), svn, CommitterMode.NONE, branchRemote, Collections.<MappedRef>emptyList(), outgoingRefs, svnRefs.collectRefs(svn))
-                        .check(ProgressMonitor.NONE, NonFastForwardMode.DETECT_NON_FAST_FORWARD_UPDATES);
-                CheckOutcome resolution = report.getOutcome();
-                Set<GitRef> nonFfRefs = refNamesOf(report.getNonFastForwardRefs());
-                Set<GitRef> replacementRefs = refsOf(resolution);
+                org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(svn, currentRefs);
+                PushResult report = new PushProcessor(getGitDir(), svn, CommitterMode.NONE, branchRemote, Collections.<RefKey>emptyList(), outgoingRefs, svnRefs.collectRefs(svn))
+                        .check(CommitOption.NOOP, PushMode.DETECT_NON_FAST_FORWARD_UPDATES);
+                TranslationPlan resolution = report.getOutcome();
+                Set<Ref2> nonFfRefs = refNamesOf(report.getNonFastForwardRefs());
+                Set<Ref2> replacementRefs = refsOf(resolution);
                 UnsyncedBranch incoming;
                 if (resolution.hasUnsyncedCommits()) {
                     incoming = UnsyncedBranch.fromOutcome(resolution, currentBranches, getLocation());
@@ -1536,7 +1535,7 @@ public class TranslationLocation {
 
     private void syncRefs(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, auth);
@@ -1553,20 +1552,20 @@ public class TranslationLocation {
         }
     }
 
-    private void syncRefsAndCommit(@NotNull GitContext svn, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) throws TranslatorException {
-        SvnRemote svnRefs = new SvnRemote(getLocation().getMapping());
+    private void syncRefsAndCommit(@NotNull GitSvnRepository svn, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) throws TranslatorException {
+        RefMapper svnRefs = new RefMapper(getLocation().getMapping());
         RefTranslator branchRemote = new RefTranslator(svn, getLocation().getMapping());
 
         RefSnapshot refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
 
-        Map<RefKey, RefUpdateFailure> resolutions = Collections.emptyMap();
+        Map<Ref2, RefUpdateFailure> resolutions = Collections.emptyMap();
         for (int i = 0; i < MAX_SYNC_PASSES; i++) {
-            RefSet outgoingRefs = buildRefSet(svn, refs);
-            RefChanges checkRefs = RefChanges.compare(svnRefs.collectRefs(svn), outgoingRefs);
-            Set<GitRef> refsToUpdate = new LinkedHashSet<GitRef>();
-            for (Map.Entry<MappedRef, RefChange> entry : checkRefs.getChanges().entrySet()) {
-                MappedRef ref = entry.getKey();
-                RefChange details = entry.getValue();
+            org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(svn, refs);
+            ReferenceDiff checkRefs = ReferenceDiff.compare(svnRefs.collectRefs(svn), outgoingRefs);
+            Set<Ref2> refsToUpdate = new LinkedHashSet<Ref2>();
+            for (Map.Entry<RefKey, ReferenceModification> entry : checkRefs.getChanges().entrySet()) {
+                RefKey ref = entry.getKey();
+                ReferenceModification details = entry.getValue();
                 if (details.isCreated()) {
                     refsToUpdate.add(ref.getRef());
                     continue;
@@ -1599,18 +1598,18 @@ public class TranslationLocation {
         }
     }
 
-    private static Set<GitRef> refNames(Set<MappedRef> mappedIncomingNoFf) {
-        Set<GitRef> refNames = new LinkedHashSet<GitRef>(mappedIncomingNoFf.size());
-        for (MappedRef ref : mappedIncomingNoFf) {
+    private static Set<Ref2> refNames(Set<RefKey> mappedIncomingNoFf) {
+        Set<Ref2> refNames = new LinkedHashSet<Ref2>(mappedIncomingNoFf.size());
+        for (RefKey ref : mappedIncomingNoFf) {
             refNames.add(ref.getRef());
         }
         return refNames;
     }
 
-    private Map<RefKey, RefUpdateFailure> filterFailed(GitContext svn, Map<RefKey, RefUpdateFailure> original) {
-        Map<RefKey, RefUpdateFailure> filtered = new LinkedHashMap<RefKey, RefUpdateFailure>();
-        for (Map.Entry<RefKey, RefUpdateFailure> entry : original.entrySet()) {
-            RefKey svnRef = entry.getKey();
+    private Map<Ref2, RefUpdateFailure> filterFailed(GitSvnRepository svn, Map<Ref2, RefUpdateFailure> original) {
+        Map<Ref2, RefUpdateFailure> filtered = new LinkedHashMap<Ref2, RefUpdateFailure>();
+        for (Map.Entry<Ref2, RefUpdateFailure> entry : original.entrySet()) {
+            Ref2 svnRef = entry.getKey();
             RefUpdateFailure details = entry.getValue();
             // Only lock failures that were not configured as ignorable are kept. Other failures
             // are dropped here.
@@ -1623,11 +1622,11 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private List<CommitRecord> listRefUpdates(@NotNull GitContext svn, @NotNull BranchLayout layout) {
+    private List<CommitRecord> listRefUpdates(@NotNull GitSvnRepository svn, @NotNull BranchInfo layout) {
         List<CommitRecord> commits = new ArrayList<CommitRecord>();
-        Collection<GitRef> branches = SyncHelper.listBranchRefs(svn);
-        RefNameBinding binding = svn.getRefNameBinding();
-        for (GitRef ref : branches) {
+        Collection<Ref2> branches = SyncHelper.listBranchRefs(svn);
+        RefNameCodec binding = svn.getRefNameBinding();
+        for (Ref2 ref : branches) {
             if (layout.findBinding(ref) != null) {
                 commits.add(new CommitRecord(binding.mapRef(ref), CommitId.zero(), svn.resolve(ref)));
             }
@@ -1636,20 +1635,20 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private Set<GitRef> filterRefs(@Nullable Set<UnsyncedCommit> incoming,
-                                   @NotNull Set<GitRef> incomingNoFfs,
-                                   @NotNull Set<GitRef> mappedIncomingNoFfs) {
+    private Set<Ref2> filterRefs(@Nullable Set<UnsyncedCommit> incoming,
+                                   @NotNull Set<Ref2> incomingNoFfs,
+                                   @NotNull Set<Ref2> mappedIncomingNoFfs) {
         try {
             if (incoming == null) {
                 return Collections.emptySet();
             }
 
-            RefNameBinding binding = getOptionsBinding();
-            Set<GitRef> result = new LinkedHashSet<GitRef>();
-            Set<GitRef> noFfResets = new LinkedHashSet<GitRef>();
-            Set<GitRef> replacementResets = new LinkedHashSet<GitRef>();
+            RefNameCodec binding = getOptionsBinding();
+            Set<Ref2> result = new LinkedHashSet<Ref2>();
+            Set<Ref2> noFfResets = new LinkedHashSet<Ref2>();
+            Set<Ref2> replacementResets = new LinkedHashSet<Ref2>();
             for (UnsyncedCommit commit : incoming) {
-                GitRef svnRef;
+                Ref2 svnRef;
                 try {
                     svnRef = binding.mapRef(commit.getRef());
                 } catch (RefNameException e) {
@@ -1679,28 +1678,28 @@ public class TranslationLocation {
         }
     }
 
-    private Set<GitRef> refNamesOf(Set<MappedRef> incomingNoFfs) throws TranslatorException {
+    private Set<Ref2> refNamesOf(Set<RefKey> incomingNoFfs) throws TranslatorException {
         if (incomingNoFfs == null) {
             throw TranslatorException.create("Internal error: failed to detect non-fast-forward updates");
         }
 
-        Set<GitRef> refs = new LinkedHashSet<GitRef>();
-        for (MappedRef change : incomingNoFfs) {
+        Set<Ref2> refs = new LinkedHashSet<Ref2>();
+        for (RefKey change : incomingNoFfs) {
             refs.add(change.getRef());
         }
         return refs;
     }
 
-    private Set<GitRef> refsOf(CheckOutcome outcome) {
-        Set<GitRef> refs = new LinkedHashSet<GitRef>();
-        for (MappedRef change : outcome.getReplacements()) {
+    private Set<Ref2> refsOf(TranslationPlan outcome) {
+        Set<Ref2> refs = new LinkedHashSet<Ref2>();
+        for (RefKey change : outcome.getReplacements()) {
             refs.add(change.getRef());
         }
         return refs;
     }
 
     @NotNull
-    private Map<RefKey, RefUpdateFailure> restoreRefs(@NotNull GitContext io, @NotNull RefSnapshot snapshot, Set<GitRef> keepRefsUntouched, HookOptions options) {
+    private Map<Ref2, RefUpdateFailure> restoreRefs(@NotNull GitSvnRepository io, @NotNull RefSnapshot snapshot, Set<Ref2> keepRefsUntouched, HookOptions options) {
         try {
             if (keepRefsUntouched == null) {
                 keepRefsUntouched = Collections.emptySet();
@@ -1710,8 +1709,8 @@ public class TranslationLocation {
             } else {
                 Logger2.getInstance().info("Restoring refs to reflect SVN state; keeping following refs untouched for further sync: %s", keepRefsUntouched);
             }
-            Map<GitRef, Throwable> failures = new LinkedHashMap<GitRef, Throwable>();
-            Map<RefKey, RefUpdateFailure> collisions = new LinkedHashMap<RefKey, RefUpdateFailure>();
+            Map<Ref2, Throwable> failures = new LinkedHashMap<Ref2, Throwable>();
+            Map<Ref2, RefUpdateFailure> collisions = new LinkedHashMap<Ref2, RefUpdateFailure>();
 
             RefMapping layout = location.getMapping();
             Ref head = getHeadRef(io.getRepository());
@@ -1723,8 +1722,8 @@ public class TranslationLocation {
             }
             getOptionsBinding();
 
-            for (GitRef gitBranch : SyncHelper.listBranchRefs(io)) {
-                GitRef svnRef = layout.getMirrorRef(gitBranch);
+            for (Ref2 gitBranch : SyncHelper.listBranchRefs(io)) {
+                Ref2 svnRef = layout.getMirrorRef(gitBranch);
                 // Every mirrored SVN ref not kept for sync is pointed back at its source Git
                 // branch. The snapshot value is used as the expected old value, and a lock failure
                 // is collected rather than thrown.
@@ -1748,7 +1747,7 @@ public class TranslationLocation {
                 // A mirror ref whose source SVN branch is gone is deleted. HEAD is first moved off
                 // it so the repository keeps a valid HEAD.
                 if (layout.isMirrorRef(gitBranch) && !keepRefsUntouched.contains(gitBranch)) {
-                    GitRef svnBranch = layout.getSourceRef(gitBranch);
+                    Ref2 svnBranch = layout.getSourceRef(gitBranch);
                     if (svnBranch != null && !refExists(io, svnBranch)) {
                         try {
                             unlinkHead(io, gitBranch, head);
@@ -1786,7 +1785,7 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private static CommitId refValueOrEmpty(@NotNull RefSnapshot snapshot, @NotNull GitRef ref) {
+    private static CommitId refValueOrEmpty(@NotNull RefSnapshot snapshot, @NotNull Ref2 ref) {
         CommitId commit = snapshot.findHash(ref);
         if (commit == null) {
             return CommitId.zero();
@@ -1796,7 +1795,7 @@ public class TranslationLocation {
 
     @Nullable
     public UnsyncedBranch findUnsynced(@NotNull String branchName, boolean reset) {
-        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
         UnsyncedBranch unsynced = null;
         try {
             List<UnsyncedBranch> branches = toUnsyncedBranches(RefSnapshot.snapshot(svn.getContext(), null));
@@ -1823,7 +1822,7 @@ public class TranslationLocation {
     }
 
     public List<UnsyncedBranch> listUnsyncedRefs() {
-        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
         try {
             return toUnsyncedBranches(RefSnapshot.listRefs(svn.getContext(), "refs/subgit/unsynced/", null));
         } finally {
@@ -1833,10 +1832,10 @@ public class TranslationLocation {
 
     private List<UnsyncedBranch> toUnsyncedBranches(RefSnapshot refs) {
         try {
-            RefNameBinding binding = getOptionsBinding();
+            RefNameCodec binding = getOptionsBinding();
             Map<String, List<UnsyncedCommit>> branches = new LinkedHashMap<String, List<UnsyncedCommit>>();
             try {
-                for (GitRef ref : refs.getRefs()) {
+                for (Ref2 ref : refs.getRefs()) {
                     // Refs that do not name an unsynced branch are skipped. Refs without a hash
                     // are logged and left out.
                     String branchName = UnsyncedCommit.branchNameOf(binding.mapRef(ref));
@@ -1875,17 +1874,17 @@ public class TranslationLocation {
     @NotNull
     public UnsyncedBranch createBackup(@NotNull UnsyncedBranch branch) {
         try {
-            RefNameBinding binding = getOptionsBinding();
+            RefNameCodec binding = getOptionsBinding();
             long time = SystemReader.getInstance().getCurrentTime();
             int tz = SystemReader.getInstance().getTimezone(time);
             PersonIdent ident = new PersonIdent(PRODUCT_NAME, "support@vendor.example", time, tz);
 
             Logger2.getInstance().info("Creating backup for %s", branch.getDisplayName());
             writeBackup(branch, ident);
-            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
                 for (UnsyncedCommit commit : branch.getCommits()) {
-                    CommitId resultCommit = RefUtil.update(svn.getContext(),
+                    CommitId resultCommit = RefUpdate2.update(svn.getContext(),
                             binding.mapRef(commit.getBackupRef()),
                             commit.getCommit(),
                             true,
@@ -1912,7 +1911,7 @@ public class TranslationLocation {
         long time = SystemReader.getInstance().getCurrentTime();
         int tz = SystemReader.getInstance().getTimezone(time);
         PersonIdent ident = new PersonIdent(PRODUCT_NAME, "support@vendor.example", time, tz);
-        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
         RefLock preLock = null;
         try {
             preLock = RefLock.acquire(svn, UNSYNCED_REF);
@@ -1927,7 +1926,7 @@ public class TranslationLocation {
     }
 
     private void writeBackup(UnsyncedBranch branch, PersonIdent ident) {
-        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
         RefLock preLock = null;
         try {
             preLock = RefLock.acquire(svn, UNSYNCED_REF);
@@ -1943,11 +1942,11 @@ public class TranslationLocation {
     public List<CommitRecord> toRefUpdates(@NotNull UnsyncedBranch branch) {
         try {
             List<CommitRecord> updates = new ArrayList<CommitRecord>();
-            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
-                RefNameBinding binding = svn.getContext().getRefNameBinding();
+                RefNameCodec binding = svn.getContext().getRefNameBinding();
                 for (UnsyncedCommit commit : branch.getCommits()) {
-                    GitRef gitRef = binding.mapRef(commit.getRef());
+                    Ref2 gitRef = binding.mapRef(commit.getRef());
                     CommitId oldCommit = svn.getContext().getRef(gitRef);
                     if (oldCommit == null) {
                         oldCommit = CommitId.zero();
@@ -1966,10 +1965,10 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private RefUpdateFailure prepareRefUpdate(@NotNull GitContext ctx, @NotNull GitRef ref, @NotNull GitRef mappedRef, @NotNull CommitId mappedCommit) {
+    private RefUpdateFailure prepareRefUpdate(@NotNull GitSvnRepository ctx, @NotNull Ref2 ref, @NotNull Ref2 mappedRef, @NotNull CommitId mappedCommit) {
         try {
             try {
-                RefNameBinding binding = ctx.getRefNameBinding();
+                RefNameCodec binding = ctx.getRefNameBinding();
                 CommitId refCommitCandidate = ctx.resolve(mappedRef);
                 CommitId currentGitCommit = ctx.findRef(ref);
                 //ignore update if ref is already up-to-date
@@ -1987,7 +1986,7 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private RefUpdateFailure buildRefUpdate(GitContext ctx, GitRef ref, CommitId commitish, @Nullable CommitId expectedCommitish) {
+    private RefUpdateFailure buildRefUpdate(GitSvnRepository ctx, Ref2 ref, CommitId commitish, @Nullable CommitId expectedCommitish) {
         RefUpdater updater = RefUpdater.create(ctx, getGitDir(), getSettings(), ref, commitish);
         updater.setExpectedCommit(expectedCommitish);
         updater.setMessage(commitish == null ? DELETED_REF_MESSAGE : UPDATED_REF_MESSAGE);
@@ -1997,14 +1996,14 @@ public class TranslationLocation {
         return updater.update();
     }
 
-    private TranslatorException aggregateErrors(Map<GitRef, Throwable> errorSource) {
+    private TranslatorException aggregateErrors(Map<Ref2, Throwable> errorSource) {
         if (errorSource.size() == 1) {
             return TranslatorException.wrap(errorSource.values().iterator().next());
         }
 
         StringBuilder messageBuilder = new StringBuilder();
         messageBuilder.append("Failed to update the following refs:");
-        for (Map.Entry<GitRef, Throwable> entry : errorSource.entrySet()) {
+        for (Map.Entry<Ref2, Throwable> entry : errorSource.entrySet()) {
             messageBuilder.append("\n\t").append(entry.getKey().toString()).append(": ");
             Throwable caught = entry.getValue();
             if (caught == null || caught.getMessage() == null) {
@@ -2018,11 +2017,11 @@ public class TranslationLocation {
 
     public void checkRefUpdates(@NotNull List<CommitRecord> commits) {
         try {
-            List<GitRef> outdatedCommits = new ArrayList<GitRef>();
-            SvnGitSession svn = null;
+            List<Ref2> outdatedCommits = new ArrayList<Ref2>();
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-                GitContext svnContext = svn.getContext();
+                GitSvnRepository svnContext = svn.getContext();
                 for (CommitRecord commit : commits) {
                     CommitId currentGitCommit = svnContext.resolveRef(commit.getRef(), true);
                     CommitId commitCandidate = commit.getOldCommit();
@@ -2042,13 +2041,13 @@ public class TranslationLocation {
                     }
                 }
                 if (outdatedCommits.size() > 0) {
-                    RefNameBinding binding = svn.getContext().getRefNameBinding();
+                    RefNameCodec binding = svn.getContext().getRefNameBinding();
                     StringBuilder errorMessage = new StringBuilder("The following references updates will be rejected because they are out of date:")
                             .append('\n');
-                    for (GitRef ref : outdatedCommits) {
+                    for (Ref2 ref : outdatedCommits) {
                         errorMessage.append(binding.mapRef(ref)).append('\n');
                     }
-                    throw new OperationFailedException("%s", errorMessage.toString());
+                    throw new ContextException("%s", errorMessage.toString());
                 }
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
@@ -2072,8 +2071,8 @@ public class TranslationLocation {
         }
     }
 
-    private void unlinkHead(@NotNull GitContext ctx,
-                            @NotNull GitRef ref,
+    private void unlinkHead(@NotNull GitSvnRepository ctx,
+                            @NotNull Ref2 ref,
                             @Nullable Ref head) {
         if (!isHeadPointingTo(ctx, ref, head)) {
             //we don't have to do it, HEAD refers to another ref
@@ -2082,8 +2081,8 @@ public class TranslationLocation {
         // HEAD is moved to any other local branch. If none exists, HEAD is detached at the deleted
         // ref's commit so it does not dangle.
         RefSnapshot refs = RefSnapshot.listRefs(ctx, "refs/heads/", null);
-        GitRef neutralRef = null;
-        for (GitRef candidate : refs.getRefs()) {
+        Ref2 neutralRef = null;
+        for (Ref2 candidate : refs.getRefs()) {
             if (!ref.equals(candidate)) {
                 neutralRef = candidate;
                 break;
@@ -2091,21 +2090,21 @@ public class TranslationLocation {
         }
         if (neutralRef != null) {
             Logger2.getInstance().info("Before deleting '%s', link HEAD to '%s'", ref, neutralRef);
-            RefUtil.link(ctx, GitRef.HEAD, neutralRef);
+            RefUpdate2.link(ctx, Ref2.head, neutralRef);
         } else {
             CommitId commit = refs.getHash(ref);
             if (commit != null) {
                 Logger2.getInstance().info("Before deleting '%s', set HEAD to '%s'", ref, commit);
                 //if all references are removed set head to current commit (whatever it is)
-                RefUtil.update(ctx, GitRef.HEAD, commit, true);
+                RefUpdate2.update(ctx, Ref2.head, commit, true);
             }
         }
     }
 
-    private boolean isHeadPointingTo(@NotNull GitContext ctx, @NotNull GitRef ref, @Nullable Ref head) {
+    private boolean isHeadPointingTo(@NotNull GitSvnRepository ctx, @NotNull Ref2 ref, @Nullable Ref head) {
         Ref currentRef;
         try {
-            RefNameBinding binding = ctx.getRefNameBinding();
+            RefNameCodec binding = ctx.getRefNameBinding();
             currentRef = ctx.getRepository().getRefDatabase().getRef(binding.mapRef(ref).getName());
         } catch (Throwable e) {
             throw GitKitException2.wrap(e);
@@ -2133,18 +2132,18 @@ public class TranslationLocation {
         return false;
     }
 
-    private boolean refExists(@NotNull GitContext ctx, @NotNull GitRef ref) {
+    private boolean refExists(@NotNull GitSvnRepository ctx, @NotNull Ref2 ref) {
         return ctx.findRef(ref) != null;
     }
 
     public void syncWithFallback(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options)
-            throws OperationFailedException {
+            throws ContextException {
         try {
             if (false) {
-                throw (OperationFailedException) null;
+                throw (ContextException) null;
             }
             syncGitToSvn(auth, callback, conflictPolicy, options, false);
-        } catch (OperationFailedException caughtDirect) {
+        } catch (ContextException caughtDirect) {
             String msg = caughtDirect.getMessage();
             // Only an SVN "path not present" error, E160016, triggers one retry in partial-sync
             // mode. Every other failure is rethrown as it is.
@@ -2158,28 +2157,28 @@ public class TranslationLocation {
 
     private void syncGitToSvn(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options, boolean partialSync) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 configureWindowCache();
                 OptionsBinding remapper = OptionsBinding.of(callback);
                 svn = openSession(remapper, auth != null ? auth.getTunnelProvider() : null);
                 resetCommitNotes(svn);
 
-                GitContext ctx = svn.getContext();
-                PushValidator validator = new PushValidator(ctx, getGitDir(), getSettings());
+                GitSvnRepository ctx = svn.getContext();
+                CommitBuildTask validator = new CommitBuildTask(ctx, getGitDir(), getSettings());
                 List<CommitRecord> commits = options == null ? null : options.getCommits();
                 ArrayList<SvnCommitRecord> unsyncedCommits = options != null && !options.isSkipUnsynced() ? new ArrayList<SvnCommitRecord>() : null;
                 RefMapping bindingLocation = location.getMapping();
-                SvnRemote svnRefs = new SvnRemote(bindingLocation);
+                RefMapper svnRefs = new RefMapper(bindingLocation);
                 OptionsRefSource tagSource = new OptionsRefSource(remapper);
                 RefSnapshot snapshot = loadRefSnapshot(ctx, commits);
                 checkRefDeltas(ctx, commits, snapshot);
-                RefSet outgoingRefs = buildRefSet(ctx, snapshot);
+                org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(ctx, snapshot);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(snapshot);
                 AuthorsResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
                 boolean skipDeletionCheck = options == null ? bindingLocation.isDeletionCheckSkipped() : bindingLocation.isDeletionCheckSkipped() || options.isForced();
                 // With all deletions disallowed, the validator's own deletion check is skipped.
-                if (location.getDeletionPolicy() == ReplacementPolicy.DISALLOW_ALL) {
+                if (location.getDeletionPolicy() == CommitFilter.REJECT_ALL) {
                     skipDeletionCheck = true;
                 }
 
@@ -2205,8 +2204,8 @@ public class TranslationLocation {
                 boolean ignoreLockFailures = location.isIgnoreLockFailures();
                 boolean allowInvalidCommitters = location.isAllowInvalidCommitters();
                 boolean allowInvalidReferences = location.isAllowInvalidReferences();
-                ReplacementPolicy replacementPolicy = location.getReplacementPolicy();
-                ReplacementPolicy deletionPolicy = location.getDeletionPolicy();
+                CommitFilter replacementPolicy = location.getReplacementPolicy();
+                CommitFilter deletionPolicy = location.getDeletionPolicy();
                 boolean continueOnError = location.isContinueOnError();
                 boolean fixCommits = location.isFixCommits();
                 boolean autoFixFormat = location.isAutoFixFormat();
@@ -2247,10 +2246,10 @@ public class TranslationLocation {
                 tryPreventFetchBack(svn.getContext(), unsyncedCommits, true, -1L, auth, callback, conflictPolicy);
             } catch (AuthException caught) {
                 Logger2.getInstance().error(caught);
-                throw new AuthorizationException(caught, caught.getMessage());
+                throw new FormattedException(caught, caught.getMessage());
             } catch (UpdateRejectedException caught) {
                 Logger2.getInstance().error(caught);
-                throw new OperationFailedException(caught, caught.getMessage());
+                throw new ContextException(caught, caught.getMessage());
             } catch (CheckFailedException caught) {
                 Logger2.getInstance().error(caught);
                 throw new CommitCheckException(location, caught);
@@ -2270,7 +2269,7 @@ public class TranslationLocation {
         }
     }
 
-    private boolean tryPreventFetchBack(@NotNull GitContext svn, @Nullable List<SvnCommitRecord> unsyncedCommits, boolean fullSync, long fetchedRevision, @Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private boolean tryPreventFetchBack(@NotNull GitSvnRepository svn, @Nullable List<SvnCommitRecord> unsyncedCommits, boolean fullSync, long fetchedRevision, @Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             // A null list means the caller skipped tracking unsynced commits, so there is nothing
             // to mark as fetched.
@@ -2278,12 +2277,12 @@ public class TranslationLocation {
                 return false;
             }
             try {
-                RemoteConfig remote = svn.getRemotes().find(RemoteName.DEFAULT);
+                RemoteInfo remote = svn.getRemotes().find(Location.SVN);
                 if (remote == null) {
                     return false;
                 }
 
-                SvnRemoteBinding svnRemote = svn.getRemote(remote);
+                FetchState svnRemote = svn.getRemote(remote);
                 long latestRemoteRevision = svnRemote.getLatestFetchedRevision();
                 if (latestRemoteRevision < 0) {
                     latestRemoteRevision = 0;
@@ -2352,9 +2351,9 @@ public class TranslationLocation {
         }
     }
 
-    private SortedSet<Long> findChangedRevisions(@NotNull SvnRemoteBinding svnBinding, long maxRevisionCount, @Nullable SyncAuth svnAuth, RevisionRanges swept, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private SortedSet<Long> findChangedRevisions(@NotNull FetchState svnBinding, long maxRevisionCount, @Nullable SyncAuth svnAuth, RevisionRanges swept, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
-            BranchLayout localStruct = svnBinding.getConfig().getLayout();
+            BranchInfo localStruct = svnBinding.getConfig().getLayout();
             try {
                 String svnBoundPath = svnBinding.getBoundPath();
                 SVNRepository remote = svnBinding.createRepository();
@@ -2380,20 +2379,20 @@ public class TranslationLocation {
                                 conflictPolicy.checkCancelled();
                                 Map.Entry changedPath = (Map.Entry) changedPathObject;
                                 SVNLogEntryPath entryPath = (SVNLogEntryPath) changedPath.getValue();
-                                String path = PathUtil.canonicalize((String) changedPath.getKey());
+                                String path = PathUtils.canonicalize((String) changedPath.getKey());
                                 // A non-modify change at or under the bound path is recorded for a
                                 // detailed directory check, and the rest of this entry is skipped.
-                                if (PathUtil.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
+                                if (PathUtils.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
                                     changedRevisions.add(logEntry.getRevision());
                                     break;
                                 }
                                 // A path that is neither under the bound path nor an ancestor of
                                 // it ends processing of this log entry.
-                                if (!PathUtil.isAncestor(path, svnBoundPath, false)) {
+                                if (!PathUtils.isAncestor(path, svnBoundPath, false)) {
                                     // stop processing logEntry on first change outside of the bound path
                                     break;
                                 }
-                                String relativePath = PathUtil.getRelativePath(svnBoundPath, path);
+                                String relativePath = PathUtils.getRelativePath(svnBoundPath, path);
                                 if (localStruct.isLayoutPath(relativePath, true) && entryPath.getType() != 'M') {
                                     changedRevisions.add(logEntry.getRevision());
                                     break;
@@ -2471,10 +2470,10 @@ public class TranslationLocation {
         return swept;
     }
 
-    private long findLayoutRevision(@NotNull SvnRemoteBinding svnBinding, @Nullable SyncAuth svnAuth, @NotNull RevisionRanges gaps, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private long findLayoutRevision(@NotNull FetchState svnBinding, @Nullable SyncAuth svnAuth, @NotNull RevisionRanges gaps, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             Logger2.getInstance().debug("Checking that no gaps belong to our project.");
-            BranchLayout mappedLayout = svnBinding.getConfig().getLayout();
+            BranchInfo mappedLayout = svnBinding.getConfig().getLayout();
             try {
                 SVNRepository remote = svnBinding.createRepository();
                 remote.setCanceller(new CancellerAdapter(createTranslationHandler(callback, conflictPolicy)));
@@ -2511,7 +2510,7 @@ public class TranslationLocation {
                                             entry.getRevision(),
                                             Version.getInstance().getProductName(),
                                             Version.getInstance().getCommandName(),
-                                            ProcessUtil.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
+                                            CommandLineParser.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
                                 }
                                 if (revToProcess == -1) {
                                     revToProcess = entry.getRevision();
@@ -2537,23 +2536,23 @@ public class TranslationLocation {
         }
     }
 
-    protected static boolean changesLayout(@NotNull SVNLogEntry entry, @NotNull SvnRemoteBinding svnBinding, @NotNull BranchLayout mappedLayout) {
+    protected static boolean changesLayout(@NotNull SVNLogEntry entry, @NotNull FetchState svnBinding, @NotNull BranchInfo mappedLayout) {
         try {
             try {
                 String svnBoundPath = svnBinding.getBoundPath();
                 for (Object changedPathObject : entry.getChangedPaths().entrySet()) {
                     Map.Entry changedPath = (Map.Entry) changedPathObject;
                     SVNLogEntryPath entryPath = (SVNLogEntryPath) changedPath.getValue();
-                    String path = PathUtil.canonicalize((String) changedPath.getKey());
+                    String path = PathUtils.canonicalize((String) changedPath.getKey());
                     // Any non-modify change outside the bound path counts as a layout change. This
                     // direction is inverted compared with findChangedRevisions.
-                    if (!PathUtil.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
+                    if (!PathUtils.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
                         return true;
                     }
-                    if (!PathUtil.isAncestor(path, svnBoundPath, false)) {
+                    if (!PathUtils.isAncestor(path, svnBoundPath, false)) {
                         continue;
                     }
-                    String relativePath = PathUtil.getRelativePath(svnBoundPath, path);
+                    String relativePath = PathUtils.getRelativePath(svnBoundPath, path);
                     if (mappedLayout.isLayoutPath(relativePath, false) && entryPath.getType() != 'M') {
                         return true;
                     }
@@ -2571,7 +2570,7 @@ public class TranslationLocation {
         }
     }
 
-    private void updateFetchedRevision(@NotNull GitContext svn, @NotNull SvnRemoteBinding svnBinding, List<SvnCommitRecord> commits, long revision) {
+    private void updateFetchedRevision(@NotNull GitSvnRepository svn, @NotNull FetchState svnBinding, List<SvnCommitRecord> commits, long revision) {
         try {
             Logger2.getInstance().debug("Starting fetch-back preventing procedure.");
             try {
@@ -2601,8 +2600,8 @@ public class TranslationLocation {
         }
     }
 
-    private ProgressMonitor createProgressHandler(@NotNull HookOptions callback, @NotNull final ConflictPolicy conflictPolicy) {
-        return new ProgressMonitor() {
+    private CommitOption createProgressHandler(@NotNull HookOptions callback, @NotNull final ConflictPolicy conflictPolicy) {
+        return new CommitOption() {
             @Override
             public void checkCancelled() {
                 conflictPolicy.checkCancelled();
@@ -2611,20 +2610,20 @@ public class TranslationLocation {
     }
 
     @NotNull
-    RefSet computeRefs(@NotNull GitContext svn, @Nullable List<CommitRecord> commits) {
+    org.tmatesoft.translator.graph.RefSnapshot computeRefs(@NotNull GitSvnRepository svn, @Nullable List<CommitRecord> commits) {
         return buildRefSet(svn, loadRefSnapshot(svn, commits));
     }
 
-    private RefSet buildRefSet(GitContext ctx, @NotNull RefSnapshot refs) {
+    private org.tmatesoft.translator.graph.RefSnapshot buildRefSet(GitSvnRepository ctx, @NotNull RefSnapshot refs) {
         ObjectDatabase database = ctx.getRepository().getObjectDatabase();
         RefMapping layout = getLocation().getMapping();
-        RefSetBuilder builder = new RefSetBuilder();
-        for (GitRef ref : refs.getRefs()) {
+        RefSnapshotBuilder builder = new RefSnapshotBuilder();
+        for (Ref2 ref : refs.getRefs()) {
             // Refs in IGNORED_REFS and refs that have no mapping are never compared with SVN.
-            if (SvnRemote.IGNORED_REFS.contains(ref.getName())) {
+            if (RefMapper.IGNORED_REFS.contains(ref.getName())) {
                 continue;
             }
-            MappedRef mappedRef = layout.map(ref);
+            RefKey mappedRef = layout.map(ref);
             if (mappedRef == null) {
                 continue;
             }
@@ -2649,7 +2648,7 @@ public class TranslationLocation {
         return builder.build();
     }
 
-    private RefSnapshot loadRefSnapshot(GitContext svn, @Nullable List<CommitRecord> commits) {
+    private RefSnapshot loadRefSnapshot(GitSvnRepository svn, @Nullable List<CommitRecord> commits) {
         try {
             if (false) {
                 throw (TranslatorException) null;
@@ -2675,7 +2674,7 @@ public class TranslationLocation {
 
     public long getLatestSvnRevision() {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 return getSvnRemote(svn).getLatestFetchedRevision();
@@ -2693,7 +2692,7 @@ public class TranslationLocation {
 
     public boolean hasHooks() {
         File gitRoot = getRepositoryFile().getDirectory();
-        PlatformInfo platformInfo = getSystemReader().getPlatformInfo();
+        OsType platformInfo = getSystemReader().getPlatformInfo();
         return HookInstaller.create(gitRoot, getSettings(), platformInfo, getGitConfig(), getLocation()).isInstalled();
     }
 
@@ -2702,7 +2701,7 @@ public class TranslationLocation {
             hookType = UndoLog.DEFAULT;
         }
         File gitDirectory = getRepositoryFile().getDirectory();
-        HookConfig settings = getSettings();
+        WorkspaceLayout settings = getSettings();
         HookInstaller.create(gitDirectory, settings, getSystemReader().getPlatformInfo(), getGitConfig(), getLocation())
                 .install(HookEnvironment.resolveHookLocation(gitDirectory, config.getHookSettings().getPrefix()), location.getHooksOptions(), config.isSharedRepository(), config.getHookTimeout());
         hookType.add(new HooksInstalledStep(gitDirectory, settings, getSystemReader(), config, location));
@@ -2723,7 +2722,7 @@ public class TranslationLocation {
         }
 
         File gitDirectory = getRepositoryFile().getDirectory();
-        HookConfig settings = getSettings();
+        WorkspaceLayout settings = getSettings();
         HookInstaller verifier = HookInstaller.create(gitDirectory, settings, getSystemReader().getPlatformInfo(), getGitConfig(), getLocation());
         String unknownRevFeedbackMessage = errorReport.getMessage();
         if (!unknownRevFeedbackMessage.endsWith("\n")) {
@@ -2803,15 +2802,15 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public SvnGitSession openSession(@NotNull HookOptions callback, @Nullable ISVNTunnelProvider tunnel) {
+    public RepositorySession openSession(@NotNull HookOptions callback, @Nullable ISVNTunnelProvider tunnel) {
         try {
-            SvnGitSession session = null;
+            RepositorySession session = null;
             Repository gitP = openGitRepository();
             try {
                 File home = getContext().getRepositoryFactory().getGitDirectory(getGitDir());
                 GitExecutor executor = getContext().getRepositoryFactory().createGitExecutor(getGitDir(), getGitConfig());
-                HookConfig settings = getContext().getRepositoryFactory().getHookConfig(getGitDir());
-                session = SvnGitSession.open(gitP, home, new TunnelProviderWrapper(tunnel), null, Collections.<String>emptyList(), true, true, executor);
+                WorkspaceLayout settings = getContext().getRepositoryFactory().getHookConfig(getGitDir());
+                session = RepositorySession.openRepository(gitP, home, new TunnelProviderWrapper(tunnel), null, Collections.<String>emptyList(), true, true, executor);
                 session.getContext().initialize();
                 NoteMappingStore committer = new NoteMappingStore(session.getContext(), getGitDir(), settings, getLocation().isIgnoreLockFailures(), callback);
                 session.getContext().setRevisionMapping(committer);
@@ -2843,14 +2842,14 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private RepositoryFactory getRepositoryFactory() {return getContext().getRepositoryFactory();}
+    private GitRepositoryAccess getRepositoryFactory() {return getContext().getRepositoryFactory();}
 
     public void saveRepositoryConfig() {
         try {
             Repository gitP = null;
             try {
                 gitP = openGitRepository();
-                GitConfigurator configurator = new GitConfigurator(gitP.getConfig());
+                ConfigFile configurator = new ConfigFile(gitP.getConfig());
                 configurator.clear();
                 configurator.setPathEncoding(location.getPathEncoding());
                 configurator.save();
@@ -2868,19 +2867,19 @@ public class TranslationLocation {
 
     public void writeHookConfig(boolean initHook, @Nullable LayoutFlags layoutBuilder, @Nullable File bareRoot) {
         try {
-            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
-                GitContext ctx = svn.getContext();
+                GitSvnRepository ctx = svn.getContext();
                 List<String> previouslyIgnored;
                 if (bareRoot != null && bareRoot.isFile()) {
-                    TranslatorConfig ignoreFile = new TranslatorConfig(bareRoot, ctx);
+                    GitConfigFile ignoreFile = new GitConfigFile(bareRoot, ctx);
                     ignoreFile.load();
-                    previouslyIgnored = ignoreFile.getExcludedPaths(RemoteName.DEFAULT);
+                    previouslyIgnored = ignoreFile.getExcludedPaths(Location.SVN);
                 } else {
                     previouslyIgnored = Collections.emptyList();
                 }
-                TranslatorConfig writer = ctx.getTranslatorConfig();
-                writer.setMinimalRevision(RemoteName.DEFAULT, location.getMinimalRevision());
+                GitConfigFile writer = ctx.getTranslatorConfig();
+                writer.setMinimalRevision(Location.SVN, location.getMinimalRevision());
                 List<String> ignoredPaths = new ArrayList<String>(location.getExcludedPaths());
                 // After init, .gitignore is excluded when ignores are not translated but a layout
                 // or an earlier config had them. .gitattributes follows the same rule, so these
@@ -2902,10 +2901,10 @@ public class TranslationLocation {
                     }
                 }
                 if (!ignoredPaths.isEmpty()) {
-                    writer.setExcludedPaths(RemoteName.DEFAULT, ignoredPaths);
+                    writer.setExcludedPaths(Location.SVN, ignoredPaths);
                 }
-                writer.setIncludedPaths(RemoteName.DEFAULT, location.getIncludedPaths());
-                writer.setAuthorsFile(RemoteName.DEFAULT, location.getAuthorsFile());
+                writer.setIncludedPaths(Location.SVN, location.getIncludedPaths());
+                writer.setAuthorsFile(Location.SVN, location.getAuthorsFile());
                 if (config.getGitCommand() != null) {
                     writer.setGitCommand(config.getGitCommand());
                 }
@@ -2936,8 +2935,8 @@ public class TranslationLocation {
                 repository.close();
             }
             if (!actualPath.equals(expectedPath)) {
-                GitDirectory file = getGitDir();
-                throw new RepositoryConfigurationException(getGitDir(),
+                RepositoryKey file = getGitDir();
+                throw new LinkException(getGitDir(),
                         "Invalid repository path specified for Git repository at %s\n" +
                                 "Expected: %s, actual: %s", file.getPath(), expectedPath, actualPath);
             }
@@ -2949,9 +2948,9 @@ public class TranslationLocation {
 
     public void writeTranslatorConfig() {
         try {
-            BranchLayout mappedLayout = location.getMapping().getBranchLayout();
+            BranchInfo mappedLayout = location.getMapping().getBranchLayout();
             LayoutFlags layout = new LayoutFlags(location.isTranslateEol(), location.isTranslateIgnores(), location.isTranslateAttributes(), location.isTranslateExecutable(), location.isTranslateSvnAttributes());
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 if (!svn.getContext().isBare()) {
@@ -2960,9 +2959,9 @@ public class TranslationLocation {
                 }
 
                 RepositorySource layoutSource = createRepositoryConfig(svn.getContext());
-                InitCommand contribution = svn.createInitCommand(layoutSource, mappedLayout, RemoteName.DEFAULT, layout);
+                InitCommand contribution = svn.createInitCommand(layoutSource, mappedLayout, Location.SVN, layout);
                 contribution.setForce(false);
-                contribution.run(ProgressMonitor.NONE);
+                contribution.run(CommitOption.NOOP);
                 if (layoutSource instanceof RemoteRepositorySource) {
                     svn.getContext().initialize();
                     File gitHome = getContext().getRepositoryInfo().getDirectory();
@@ -2983,8 +2982,8 @@ public class TranslationLocation {
                     if (svnProperty == null || svnProperty.length() == 0) {
                         svnProperty = ".";
                     }
-                    TranslatorConfig writer = svn.getContext().getTranslatorConfig();
-                    writer.setValue(TRANSLATOR_SECTION, RemoteName.DEFAULT.toString(), PATH_KEY, svnProperty);
+                    GitConfigFile writer = svn.getContext().getTranslatorConfig();
+                    writer.setValue(TRANSLATOR_SECTION, Location.SVN.toString(), PATH_KEY, svnProperty);
                     writer.save();
                 }
             } catch (GitKitException2 e) {
@@ -3001,7 +3000,7 @@ public class TranslationLocation {
 
     public File backupConfigFile(@NotNull UndoLog hookType) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 File oldConfigFile = moveConfigToBackup(hookType, svn.getContext());
@@ -3019,12 +3018,12 @@ public class TranslationLocation {
         }
     }
 
-    private void inspectIgnoreFile(GitContext ctx, File rootIgnoreFile, TranslatorConfig unused) {
+    private void inspectIgnoreFile(GitSvnRepository ctx, File rootIgnoreFile, GitConfigFile unused) {
         try {
-            TranslatorConfig ignoreFile = new TranslatorConfig(rootIgnoreFile, ctx);
+            GitConfigFile ignoreFile = new GitConfigFile(rootIgnoreFile, ctx);
             try {
                 ignoreFile.load();
-                List<String> ignoredPaths = ignoreFile.getExcludedPaths(RemoteName.DEFAULT);
+                List<String> ignoredPaths = ignoreFile.getExcludedPaths(Location.SVN);
                 if (ignoredPaths != null && ignoredPaths.contains("\\.gitignore")) {
                 }
                 return;
@@ -3036,7 +3035,7 @@ public class TranslationLocation {
         }
     }
 
-    private File moveConfigToBackup(UndoLog hookType, GitContext ctx) throws SVNException {
+    private File moveConfigToBackup(UndoLog hookType, GitSvnRepository ctx) throws SVNException {
         File configFile = ctx.getPaths().getConfigFile();
         File backupFile = new File(configFile.getParentFile(), configFile.getName() + ".backup");
         // An existing backup is replaced, and the move is recorded so an install rollback can
@@ -3051,10 +3050,10 @@ public class TranslationLocation {
 
     public void deleteConfigFile() {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-                FileOps.deleteFile(svn.getContext().getPaths().getConfigFile());
+                com.miratra.svngitkit.core.internal.FileUtil.deleteFile(svn.getContext().getPaths().getConfigFile());
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
@@ -3073,10 +3072,10 @@ public class TranslationLocation {
 
     private void checkMinimalRevisionConsistency() {
         try {
-            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
-                GitContext ctx = svn.getContext();
-                long checkMinimal = ctx.getTranslatorConfig().getMinimalRevision(RemoteName.DEFAULT);
+                GitSvnRepository ctx = svn.getContext();
+                long checkMinimal = ctx.getTranslatorConfig().getMinimalRevision(Location.SVN);
                 long configMinimal = location.getMinimalRevision();
                 // Only a minimal revision set on at least one side is compared. A repository with
                 // no recorded minimum and nothing fetched is skipped.
@@ -3086,7 +3085,7 @@ public class TranslationLocation {
                 }
                 if (checkMinimal == -1) {
                     //we cannot check if there's no recorded revisions
-                    RemoteConfig remote = ctx.getRemotes().find(RemoteName.DEFAULT);
+                    RemoteInfo remote = ctx.getRemotes().find(Location.SVN);
                     if (remote == null) {
                         return;
                     }
@@ -3095,7 +3094,7 @@ public class TranslationLocation {
                     }
                 }
                 if (checkMinimal != configMinimal && configMinimal > 0) {
-                    throw CommandException.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
+                    throw ContextException.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
                 }
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
@@ -3114,7 +3113,7 @@ public class TranslationLocation {
     }
 
     public boolean hasSvnRefConflicts() {
-        HookConfig settings = getSettings();
+        WorkspaceLayout settings = getSettings();
         HookInstaller verifier = HookInstaller.create(context.getRepositoryRoot(),
                 getSettings(),
                 getSystemReader().getPlatformInfo(),
@@ -3145,7 +3144,7 @@ public class TranslationLocation {
 
     @Nullable
     public LayoutFlags readUnsyncedState() {
-        SvnGitSession svn = null;
+        RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             return svn.getContext().getTranslatorConfig().getLayoutFlags();
@@ -3185,13 +3184,13 @@ public class TranslationLocation {
     }
 
     private boolean deleteSvnDirectory() {
-        SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+        RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
         try {
             File svnFolder = svn.getContext().getPaths().getSvnDirectory();
             if (!svnFolder.exists()) {
                 return false;
             }
-            FileOps.deleteDirectory(svnFolder);
+            com.miratra.svngitkit.core.internal.FileUtil.deleteDirectory(svnFolder);
             return true;
         } finally {
             svn.close();
@@ -3226,8 +3225,8 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private RepositorySource createRepositoryConfig(@NotNull GitContext ctx) {
-        SvnUrl svnUrl = config.getSvnUrl();
+    private RepositorySource createRepositoryConfig(@NotNull GitSvnRepository ctx) {
+        RepositoryLocation svnUrl = config.getSvnUrl();
         if (svnUrl != null) {
             return new RemoteRepositorySource(svnUrl, null);
         }
@@ -3253,7 +3252,7 @@ public class TranslationLocation {
         return new ConfigurationDelegate(this);
     }
 
-    public void applyRepositoryConfig(@NotNull SvnGitSession session, @Nullable SyncAuth auth) {
+    public void applyRepositoryConfig(@NotNull RepositorySession session, @Nullable SyncAuth auth) {
         ISVNRepositoryPool pool = session.getContext().getSvnAccess().getRepositoryPool();
         if (auth != null) {
             boolean dispose = auth.shouldDispose();
@@ -3269,13 +3268,13 @@ public class TranslationLocation {
     }
 
     public void updateCommitNotes() {
-        SvnGitSession svn = null;
+        RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-            GitContext ctx = svn.getContext();
+            GitSvnRepository ctx = svn.getContext();
             CommitId commit = ctx.findRef(NoteMappingStore.NOTES_REF);
             if (commit != null) {
-                RefUtil.update(ctx, GitRef.of("refs/notes/commits"), commit,
+                RefUpdate2.update(ctx, Ref2.fromName("refs/notes/commits"), commit,
                         true, NoteMappingStore.getIdent(), "Update commit notes");
             }
         } catch (Throwable e) {
@@ -3304,7 +3303,7 @@ public class TranslationLocation {
     }
 
     public void writeRevisionDate(Date commitDate, CommitterMode committerMode) {
-        SvnGitSession svn = null;
+        RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             RevisionDateWriter writer = new RevisionDateWriter(svn.getContext(), getGitDir());
@@ -3321,10 +3320,10 @@ public class TranslationLocation {
     public void countCommitters(Date commitDate, SyncDirection direction, CommitterMode committerMode) {
         try {
             long start = System.currentTimeMillis();
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-                GitContext ctx = svn.getContext();
+                GitSvnRepository ctx = svn.getContext();
                 CommitterCounter counter = new CommitterCounter(ctx, getGitDir());
                 counter.setRefs(computeRefs(ctx, null));
                 counter.setCurrentDate(new Date());
@@ -3346,24 +3345,24 @@ public class TranslationLocation {
 
     public void updateSvnUrl(@Nullable SyncAuth auth) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
-                GitContext ctx = svn.getContext();
+                GitSvnRepository ctx = svn.getContext();
                 applyRepositoryConfig(svn, auth);
                 //change only in default binding
-                RemoteConfig binding = ctx.getRemotes().get(RemoteName.DEFAULT);
-                SvnUrl oldUrl = binding.getUrl();
-                SvnUrl newUrl = getGitConfig().getSvnUrl();
+                RemoteInfo binding = ctx.getRemotes().get(Location.SVN);
+                RepositoryLocation oldUrl = binding.getUrl();
+                RepositoryLocation newUrl = getGitConfig().getSvnUrl();
                 if (newUrl == null) {
-                    throw new RepositoryConfigurationException(getGitDir(), "SVN repository URL is not specified in '%s'", getRepositoryFile().getConfigPath());
+                    throw new LinkException(getGitDir(), "SVN repository URL is not specified in '%s'", getRepositoryFile().getConfigPath());
                 }
                 // An unchanged URL is a no-op. Otherwise the new URL must lead to the same
                 // repository UUID whenever the old UUID is known.
                 if (oldUrl.equals(newUrl)) {
                     return;
                 }
-                SvnRemoteBinding remote = ctx.getRemote(binding);
+                FetchState remote = ctx.getRemote(binding);
                 String oldUuid;
                 try {
                     if (false) {
@@ -3380,13 +3379,13 @@ public class TranslationLocation {
                 if (oldUuid != null) {
                     String newUuid = remote.connectTo(newUrl, true).getRepositoryUUID(true);
                     if (!oldUuid.equals(newUuid)) {
-                        throw new RepositoryConfigurationException(getGitDir(), "Unable to update SVN URL from '%s' to %s: old repository UUID %s is not equal to the new repository UUID %s", oldUrl, newUrl, oldUuid, newUuid);
+                        throw new LinkException(getGitDir(), "Unable to update SVN URL from '%s' to %s: old repository UUID %s is not equal to the new repository UUID %s", oldUrl, newUrl, oldUuid, newUuid);
                     }
                 }
                 remote.dispose();
-                RemoteConfig updatedBinding = new RemoteConfig(binding.getName(), newUrl, binding.getLayout(),
+                RemoteInfo updatedBinding = new RemoteInfo(binding.getName(), newUrl, binding.getLayout(),
                         binding.getFetchRefSpec(), binding.getBranchesRefSpec(), binding.getOptions());
-                RemoteConfigs configurator = ctx.getRemotes();
+                RemoteConfig configurator = ctx.getRemotes();
                 configurator.put(updatedBinding);
                 configurator.save(ctx, ctx.getStoredConfig(), ctx.getTranslatorConfig());
             } catch (TranslatorException e) {
@@ -3425,7 +3424,7 @@ public class TranslationLocation {
 
     public String findDifference(RefMapping binding1, RefMapping binding2, long[] revisions, @NotNull ConflictPolicy conflictPolicy) {
         try {
-            SvnGitSession svn = null;
+            RepositorySession svn = null;
             try {
                 File repositoryRoot = getContext().getRepositoryRoot();
                 SyncAuth configuredAuth = getContext().getSyncAuth();
@@ -3433,7 +3432,7 @@ public class TranslationLocation {
                         : SyncAuth.create(repositoryRoot, config, getLocation(), getContext().getAuthStorage());
                 svn = openSession(HookOptions.DEFAULT, authManager != null ? authManager.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, authManager);
-                SvnRemoteBinding remote = getSvnRemote(svn);
+                FetchState remote = getSvnRemote(svn);
                 return SyncHelper.findFirstDifference(svn.getContext(),
                         remote,
                         binding1.getBranchLayout(),
@@ -3461,11 +3460,11 @@ public class TranslationLocation {
             if (!useCache) {
                 return null;
             }
-            BranchLayout srcLayout = getLocation().getMapping().getBranchLayout();
-            final Set<GitRef> branches = new HashSet<GitRef>();
-            SvnGitSession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
+            BranchInfo srcLayout = getLocation().getMapping().getBranchLayout();
+            final Set<Ref2> branches = new HashSet<Ref2>();
+            RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
-                for (GitRef ref : SyncHelper.listBranchRefs(svn.getContext())) {
+                for (Ref2 ref : SyncHelper.listBranchRefs(svn.getContext())) {
                     //skip irrelevant refs in repository mirror
                     if (srcLayout.findBinding(ref) != null) {
                         branches.add(ref);
@@ -3482,7 +3481,7 @@ public class TranslationLocation {
             final RefStrategy delegate = RefUpdater.createRefStrategy(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
             return new RefStrategy() {
                 @Override
-                public CommitId getExpectedCommit(GitRef ref) {
+                public CommitId getExpectedCommit(Ref2 ref) {
                     // Only refs that were mapped branches before the sync get an expected old
                     // value. New refs are written without one.
                     return !branches.contains(ref) ? null : delegate.getExpectedCommit(ref);
@@ -3494,7 +3493,7 @@ public class TranslationLocation {
     }
 
     public String getDescription() {
-        SvnGitSession svn = null;
+        RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             return DescriptionStore.read(svn.getContext().getRepository());
@@ -3509,7 +3508,7 @@ public class TranslationLocation {
     }
 
     public void setDescription(String description) {
-        SvnGitSession svn = null;
+        RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             DescriptionStore.write(svn.getContext().getRepository(), description);
@@ -3526,18 +3525,18 @@ public class TranslationLocation {
     public long findRevisionGap(long lastRevision, @Nullable SyncAuth authManager,
                                 @NotNull ConflictPolicy conflictPolicy) {
         try {
-            SvnGitSession svn = openSession(HookOptions.DEFAULT, authManager == null ? null : authManager.getTunnelProvider());
+            RepositorySession svn = openSession(HookOptions.DEFAULT, authManager == null ? null : authManager.getTunnelProvider());
             try {
                 applyRepositoryConfig(svn, authManager);
-                Collection<RemoteConfig> remotes = svn.getContext().getRemotes().getAll();
+                Collection<RemoteInfo> remotes = svn.getContext().getRemotes().getAll();
                 // Exactly one SVN remote is required.
-                Preconditions.check(remotes.size() == 1);
-                RemoteConfig remote = remotes.iterator().next();
-                SvnRemoteBinding svnBinding = svn.getContext().getRemote(remote);
+                Log.check(remotes.size() == 1);
+                RemoteInfo remote = remotes.iterator().next();
+                FetchState svnBinding = svn.getContext().getRemote(remote);
                 LocationOptions location = getLocation();
-                BranchLayout updatedMapper = location.getMapping().getBranchLayout();
-                BranchLayout existingMapper = remote.getLayout();
-                Collection<GitRef> unfetchedRefs = new ArrayList<GitRef>();
+                BranchInfo updatedMapper = location.getMapping().getBranchLayout();
+                BranchInfo existingMapper = remote.getLayout();
+                Collection<Ref2> unfetchedRefs = new ArrayList<Ref2>();
                 unfetchedRefs.addAll(updatedMapper.getRefs());
                 // Only refs the new layout adds are searched. No new refs returns -1.
                 unfetchedRefs.removeAll(existingMapper.getRefs());
@@ -3571,12 +3570,12 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public RefNameBinding getOptionsBinding() {
+    public RefNameCodec getOptionsBinding() {
         return getBinding(getLocation());
     }
 
     @NotNull
-    public static RefNameBinding getBinding(LocationOptions location) {
+    public static RefNameCodec getBinding(LocationOptions location) {
         try {
             String refPrefix = location.getRefPrefix();
             try {

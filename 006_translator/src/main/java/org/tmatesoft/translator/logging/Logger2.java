@@ -595,4 +595,8 @@ public class Logger2 {
     logExceptionWithMessage(exception, message);
   }
 
+
+  public void warning(@Nullable String message) {
+    warn("%s", message);
+  }
 }

@@ -363,6 +363,16 @@ public abstract class Config2 {
   }
 
   /**
+   * The name under which the authors scripts (config.ScriptAuthorsMapper) run a program with input.
+   */
+  @Nullable
+  public static String run(@NotNull File program, @NotNull List<String> args, @Nullable String stdin,
+                           @NotNull String charset,
+                           @Nullable Map<String, String> variables, @Nullable File cwd) {
+    return runCommandWithInput(program, args, stdin, charset, variables, cwd);
+  }
+
+  /**
    * Returns null on a non-zero exit code, on empty output, on an unknown output charset, and when
    * launching fails. An unknown charset for stdin falls back to the platform default encoding.
    */

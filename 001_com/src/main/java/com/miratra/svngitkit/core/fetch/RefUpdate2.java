@@ -1,11 +1,11 @@
 package com.miratra.svngitkit.core.fetch;
 
+import com.miratra.svngitkit.core.internal.RefNameCodec;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.GitRef;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RefState;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.internal.UrlProvider;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class RefUpdate2 extends BaseEditor
      * commit the reference held before, as given by CommitId.ofNonZero.
      */
     @Nullable
-    public static CommitId setRef(final RepositoryContext context, final Ref2 refName)
+    public static CommitId setRef(final GitSvnRepository context, final Ref2 refName)
     {
         return RefUpdate2.setRefKeepLog(context, refName, null, true);
     }
@@ -44,7 +44,7 @@ public class RefUpdate2 extends BaseEditor
      * delete and the update path below force the change anyway.
      */
     @Nullable
-    public static CommitId setRefKeepLog(RepositoryContext context, final Ref2 refName, final CommitId commit, boolean force)
+    public static CommitId setRefKeepLog(GitSvnRepository context, final Ref2 refName, final CommitId commit, boolean force)
     {
         return RefUpdate2.setRefWithLog(context, refName, commit, force, null, null);
     }
@@ -56,7 +56,7 @@ public class RefUpdate2 extends BaseEditor
      */
     @Nullable
     @SneakyThrows
-    public static CommitId setRefWithLog(RepositoryContext context, final Ref2 refName, final CommitId newCommit, boolean force, PersonIdent who, String message)
+    public static CommitId setRefWithLog(GitSvnRepository context, final Ref2 refName, final CommitId newCommit, boolean force, PersonIdent who, String message)
     {
         try
         {
@@ -103,7 +103,7 @@ public class RefUpdate2 extends BaseEditor
     /**
      * Makes HEAD a symbolic reference to refName.
      */
-    public static void pointHeadTo(RepositoryContext context, final Ref2 refName)
+    public static void pointHeadTo(GitSvnRepository context, final Ref2 refName)
     {
         linkHead(context, Ref2.head, refName);
     }
@@ -112,9 +112,9 @@ public class RefUpdate2 extends BaseEditor
      * A commit state moves the reference to that commit. A path state turns the reference into a
      * symbolic link to that path. Any other state throws UnsupportedOperationException.
      */
-    public static void applyRemoteState(final RepositoryContext context, final Ref2 refName, RefState remoteState)
+    public static void applyRemoteState(final GitSvnRepository context, final Ref2 refName, GitRef remoteState)
     {
-        final UrlProvider provider = context.getUrlProviderChecked();
+        final RefNameCodec provider = context.getUrlProviderChecked();
         final BranchName gitRef = provider.toPath(refName);
 
         if (remoteState.isCommit())
@@ -135,7 +135,7 @@ public class RefUpdate2 extends BaseEditor
      * Follows sourceRef through symbolic references to the branch it finally names, then applies
      * state to that branch.
      */
-    public static void applyWithCallback(final @NotNull RepositoryContext context, final @NotNull Ref2 sourceRef, final @NotNull RefState state, final @NotNull GitRepositoryWriter callback)
+    public static void applyWithCallback(final @NotNull GitSvnRepository context, final @NotNull Ref2 sourceRef, final @NotNull GitRef state, final @NotNull GitRepositoryWriter callback)
     {
         final Ref2 gitRef = resolveBranchRef(context, sourceRef);
         // Both the writer step and the reference update act on the resolved leaf branch, not on
@@ -146,7 +146,7 @@ public class RefUpdate2 extends BaseEditor
     /**
      * A null newCommit makes finish delete the reference.
      */
-    public RefUpdate2(RepositoryContext context, Ref2 refName, CommitId newCommit)
+    public RefUpdate2(GitSvnRepository context, Ref2 refName, CommitId newCommit)
     {
         super(context);
         this.refName = refName;
@@ -165,7 +165,7 @@ public class RefUpdate2 extends BaseEditor
         Log.require(refName != null);
     }
 
-    private static void applyAndVerify(final @NotNull RepositoryContext context, final @NotNull Ref2 sourceRef, final @NotNull RefState state, final @NotNull GitRepositoryWriter callback)
+    private static void applyAndVerify(final @NotNull GitSvnRepository context, final @NotNull Ref2 sourceRef, final @NotNull GitRef state, final @NotNull GitRepositoryWriter callback)
     {
         // The writer runs while the reference still points at its old commit. The reference is
         // moved only after that.
@@ -176,9 +176,9 @@ public class RefUpdate2 extends BaseEditor
     /**
      * For example, HEAD linked to a branch resolves to the Ref2 of that branch.
      */
-    private static Ref2 resolveBranchRef(final RepositoryContext context, final Ref2 origBranchRef)
+    private static Ref2 resolveBranchRef(final GitSvnRepository context, final Ref2 origBranchRef)
     {
-        final UrlProvider urlProvider = context.getUrlProviderChecked();
+        final RefNameCodec urlProvider = context.getUrlProviderChecked();
 
         final BranchName gitBranch = urlProvider.toPath(origBranchRef);
         final Ref resolvedRef = findLeafRef(context.getRepository(), gitBranch);
@@ -188,7 +188,7 @@ public class RefUpdate2 extends BaseEditor
     /**
      * Does nothing unless HEAD resolves to the same leaf as refName and the tree would change.
      */
-    private static void applyIfChanged(final @NotNull RepositoryContext context, final @NotNull Ref2 refName, final @NotNull RefState nextState, final @NotNull GitRepositoryWriter callback)
+    private static void applyIfChanged(final @NotNull GitSvnRepository context, final @NotNull Ref2 refName, final @NotNull GitRef nextState, final @NotNull GitRepositoryWriter callback)
     {
         if (!isRefAtHead(context, refName))
         {
@@ -197,7 +197,7 @@ public class RefUpdate2 extends BaseEditor
 
         final CommitId prevCommit = context.resolveCommit(Ref2.head);
         // Compared by tree, not by commit: two commits with the same tree need no writer call.
-        if (RefUpdate2.sameTarget(context, new RefState(prevCommit), nextState))
+        if (RefUpdate2.sameTarget(context, new GitRef(prevCommit), nextState))
         {
             return;
         }
@@ -206,7 +206,7 @@ public class RefUpdate2 extends BaseEditor
 
         // Read before setHeadCommit, which replaces HEAD with a plain commit id. Read later, the
         // symbolic link to the branch would be lost.
-        final RefState prevState = context.getRefState(Ref2.head);
+        final GitRef prevState = context.getRefState(Ref2.head);
 
         // detach HEAD while the writer applies the new state, then restore it
         RefUpdate2.setHeadCommit(context, prevCommit);
@@ -217,24 +217,24 @@ public class RefUpdate2 extends BaseEditor
     /**
      * True when both states peel to the same tree.
      */
-    private static boolean sameTarget(final @NotNull RepositoryContext context, final @NotNull RefState ref1, final @NotNull RefState ref2)
+    private static boolean sameTarget(final @NotNull GitSvnRepository context, final @NotNull GitRef ref1, final @NotNull GitRef ref2)
     {
         return CommitBuilders.peelToTree(context, ref1).equals(CommitBuilders.peelToTree(context, ref2));
     }
 
-    private static void setHeadCommit(final @NotNull RepositoryContext context, final @NotNull CommitId commitId)
+    private static void setHeadCommit(final @NotNull GitSvnRepository context, final @NotNull CommitId commitId)
     {
         // Forced write of a commit id into HEAD, which leaves HEAD detached.
         RefUpdate2.setRefKeepLog(context, Ref2.head, commitId, true);
     }
 
-    private static void applyState(final @NotNull RepositoryContext context, final @NotNull RefState state)
+    private static void applyState(final @NotNull GitSvnRepository context, final @NotNull GitRef state)
     {
         RefUpdate2.applyRemoteState(context, Ref2.head, state);
     }
 
     @SneakyThrows
-    private static void invokeCallback(final @NotNull RepositoryContext context, final @NotNull RefState state, final @NotNull GitRepositoryWriter callback)
+    private static void invokeCallback(final @NotNull GitSvnRepository context, final @NotNull GitRef state, final @NotNull GitRepositoryWriter callback)
     {
         try
         {
@@ -250,7 +250,7 @@ public class RefUpdate2 extends BaseEditor
      * Compares leaf references, so HEAD counts as at refName when its chain of links ends at the
      * same leaf.
      */
-    private static boolean isRefAtHead(@NotNull RepositoryContext context, final @NotNull Ref2 refName)
+    private static boolean isRefAtHead(@NotNull GitSvnRepository context, final @NotNull Ref2 refName)
     {
         final BranchName gitRef = context.getUrlProviderChecked().toPath(refName);
         final Repository repository = context.getRepository();
@@ -280,16 +280,16 @@ public class RefUpdate2 extends BaseEditor
      * Makes sourceRef a symbolic reference to destRef. Both names are mapped through the URL
      * provider first.
      */
-    public static void linkHead(RepositoryContext context, Ref2 sourceRef, Ref2 destRef)
+    public static void linkHead(GitSvnRepository context, Ref2 sourceRef, Ref2 destRef)
     {
-        final UrlProvider urlProvider = context.getUrlProviderChecked();
+        final RefNameCodec urlProvider = context.getUrlProviderChecked();
         BranchName headFromPath = urlProvider.toPath(sourceRef);
         BranchName destRefPath = urlProvider.toPath(destRef);
         linkRef(context, headFromPath, destRefPath);
     }
 
     @SneakyThrows
-    private static void linkRef(final RepositoryContext context, final BranchName sourceRef, final BranchName destRef)
+    private static void linkRef(final GitSvnRepository context, final BranchName sourceRef, final BranchName destRef)
     {
         try
         {

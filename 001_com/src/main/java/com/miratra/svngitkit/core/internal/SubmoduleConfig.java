@@ -333,10 +333,10 @@ public class SubmoduleConfig implements Iterable<RepositoryInfo> {
           builder.setPath(path);
           builder.setRevision(revision);
           builder.setUrl(url);
-          builder.setSvnProjectPath(svnProjectPath);
+          builder.setName(svnProjectPath);
           // Only the exact type "file" marks a file submodule. Any other value, or a missing type,
           // means a directory.
-          builder.setFile("file".equals(type));
+          builder.setStrict("file".equals(type));
 
           builder = buildSubmodule(svnFetch, svnBranches, svnTags, branch, builder, submodulePath);
           builder = withRemote(remote, builder);
@@ -354,7 +354,7 @@ public class SubmoduleConfig implements Iterable<RepositoryInfo> {
   private ConfigBuilder withRemote(String remote, ConfigBuilder builder) {
     // A missing remote falls back to Location.SVN.
     Location location = (remote == null) ? Location.SVN : new Location(remote);
-    builder.setRemote(location);
+    builder.setLocation(location);
     return builder;
   }
 
@@ -369,8 +369,8 @@ public class SubmoduleConfig implements Iterable<RepositoryInfo> {
     BranchInfo proj = parseLayout(svnFetch, svnBranches, svnTags);
 
     refSpec = resolveBranch(branch, proj, svnPath);
-    builder.setLayout(proj);
-    builder.setBranch(refSpec);
+    builder.setBranchInfo(proj);
+    builder.setBinding(refSpec);
     return builder;
   }
 
@@ -446,9 +446,9 @@ public class SubmoduleConfig implements Iterable<RepositoryInfo> {
       if (revision != -1) {
         config.setLong(SECTION, svnPath, KEYS[3], revision);
       }
-      config.setString(SECTION, svnPath, KEYS[4], emptyToRoot(submodule.getBranch().getSvnPattern()));
+      config.setString(SECTION, svnPath, KEYS[4], emptyToRoot(submodule.getBinding().getSvnPattern()));
       // layout
-      BranchInfo svnProject = submodule.getLayout();
+      BranchInfo svnProject = submodule.getBranchInfo();
       BranchBinding spec = svnProject.getFetch();
       BranchBinding branches = svnProject.getBranches();
       BranchBinding tags = svnProject.getTags();
@@ -462,8 +462,8 @@ public class SubmoduleConfig implements Iterable<RepositoryInfo> {
       if (tags != null) {
         config.setString(SECTION, svnPath, KEYS[7], tags.toString());
       }
-      config.setString(SECTION, svnPath, KEYS[8], submodule.getRemote().toString());
-      config.setString(SECTION, svnPath, KEYS[9], submodule.isFile() ? "file" : "dir");
+      config.setString(SECTION, svnPath, KEYS[8], submodule.getLocation().toString());
+      config.setString(SECTION, svnPath, KEYS[9], submodule.isStrict() ? "file" : "dir");
     }
   }
 

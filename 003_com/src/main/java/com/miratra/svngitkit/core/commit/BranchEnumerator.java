@@ -1,8 +1,9 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchSpec;
-import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
@@ -85,7 +86,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 		}
 
 		Log.getLogger().debug("Walking through history");
-		final CommitHistory history = context.getHistory(commitId);
+		final RefHistory history = context.getHistory(commitId);
 		// Kept only when a branch is found; otherwise it is reported as 0.
 		int commitCount = history.getLocalCount();
 		Log.getLogger().debug("Walking through history finished, local commits number is " + commitCount);

@@ -1,7 +1,8 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RefInfo;
@@ -69,7 +70,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 		// requested revision; e.g. checked 120, requested 100 passes, requested 150 does not.
 		final boolean workingModeOK= !(info.isUnknown() || checkedRevision < revision);
 		if (workingModeOK) {
-			final CommitHistory commits = session.history(branch.getRefName());
+			final RefHistory commits = session.history(branch.getRefName());
 			
 			final CommitId head;
 			if (revision == -1) { // update branch to last revision in its history

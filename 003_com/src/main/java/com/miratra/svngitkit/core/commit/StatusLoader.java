@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.CommitBranchPair;
@@ -510,7 +512,7 @@ public class StatusLoader extends AbstractSvnOperation {
         }
 
         try {
-            final RevisionMap revisionMap = session.resolveRevision(commit.getBranch().getRefName(), recursive);
+            final RefHistory revisionMap = session.resolveRevision(commit.getBranch().getRefName(), recursive);
             return revisionMap.commitAt(actualRevision);
         } catch (final GitKitException2 e) {
             return null;

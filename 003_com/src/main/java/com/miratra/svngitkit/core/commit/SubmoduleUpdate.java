@@ -1,10 +1,11 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
-import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
@@ -250,7 +251,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 	}
 
 	private void checkRemoteCommit(GitContext moduleContext, SvnSession session, CommitInfo submodule, Branch branch, long revision) {
-		CommitHistory commitHistory = session.getHistory(branch.getName());
+		RefHistory commitHistory = session.getHistory(branch.getName());
 		// A null HEAD, or a HEAD that differs from the commit at the pin, counts as needing a
 		// checkout.
 		CommitId commitAtPin = revision >= 0 ? commitHistory.getCommit(revision) : null;

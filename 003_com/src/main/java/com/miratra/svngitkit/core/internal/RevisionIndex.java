@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class RevisionIndex implements CommitHistory {
+public class RevisionIndex implements RefHistory {
 
     /**
      * Descending scan with limit 1, which gives the newest stored revision. End -1 appears to mean
@@ -212,7 +212,7 @@ public class RevisionIndex implements CommitHistory {
     }
 
     private CommitStore store() {
-        return context.getStore();
+        return context.getObjectResolver();
     }
 
 }

@@ -2,6 +2,7 @@ package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.commit.RefSpec;
+import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.Location;
 
@@ -24,11 +25,14 @@ public class SvnSession {
   private final RepositoryConfig config;
   private final GitContext context;
   private final RepositoryPool pool;
+  private boolean updateLatest;
 
   public SvnSession(RepositoryConfig config, GitContext context, RepositoryPool pool) {
     this.config = config;
     this.context = context;
     this.pool = pool;
+    // While set, every history handed out is limited to the stored fetched revision.
+    this.updateLatest = true;
   }
 
   public RepositoryConfig getConfig() {
@@ -233,11 +237,33 @@ public class SvnSession {
   }
 
   /**
-   * The smaller of the stored branches and tags maximums; -1 when nothing is stored.
+   * The smaller of the stored branches and tags maximums, so it never runs ahead of either; -1
+   * when nothing usable is stored. Only with refresh and nothing stored is a value derived from
+   * the histories of the refs this remote's layout maps (and then stored).
    */
-  public long getLatestFetched() {
+  public long resolveFetchedRevision(boolean refresh) {
     final RepoConfig repoConfig = loadConfig();
-    return Math.min(repoConfig.getBranchesMaxRev(), repoConfig.getTagsMaxRev());
+    long fetched = Math.min(repoConfig.getBranchesMaxRev(), repoConfig.getTagsMaxRev());
+    if (fetched == -1 && refresh) {
+      for (final Object o : context.listTrackedFiles()) {
+        final RefSpec2 ref = (RefSpec2) o;
+        if (config.getBranchSpec().getMappedRef(ref) == null) {
+          continue;
+        }
+        final long refRevision = history(ref).getFirstRevision();
+        if (fetched < refRevision) {
+          fetched = refRevision;
+        }
+      }
+      if (fetched != -1) {
+        setLatestFetched(fetched);
+      }
+    }
+    return fetched;
+  }
+
+  public long getLatestFetched() {
+    return resolveFetchedRevision(context.isCompatibilityMode());
   }
 
   public long getLatestFetchedRevision() {
@@ -252,7 +278,7 @@ public class SvnSession {
    * Moves the fetched revision forward only.
    */
   public void setLatestFetched(long revision) {
-    if (getLatestFetched() >= revision) {
+    if (resolveFetchedRevision(false) >= revision) {
       return;
     }
     setLatestFetchedLocal(revision);
@@ -271,6 +297,53 @@ public class SvnSession {
     repoConfig.setBranchesMaxRev(revision);
     repoConfig.setTagsMaxRev(revision);
     repoConfig.save();
+  }
+
+  /**
+   * The revision-to-commit history of a ref of this remote. A UUID failure is logged and the
+   * history is keyed without one.
+   */
+  public RefHistory history(RefSpec2 ref, boolean remote) {
+    String uuid;
+    try {
+      uuid = resolveUuid(remote);
+    } catch (GitKitException2 e) {
+      Log.getLogger().warn(e.getMessage(), e);
+      uuid = null;
+    }
+    final RevisionIndex history = new RevisionIndex(context, uuid, ref.getName());
+    // With refresh false this never walks the refs, so it cannot recurse into history.
+    if (updateLatest) {
+      history.setLimit(resolveFetchedRevision(false));
+    }
+    return history;
+  }
+
+  public RefHistory history(RefSpec2 ref) {
+    return history(ref, true);
+  }
+
+  public RefHistory historyFor(RefSpec2 ref) {
+    return history(ref);
+  }
+
+  public RefHistory getHistory(RefSpec2 ref) {
+    return history(ref);
+  }
+
+  public RefHistory resolveRevision(RefSpec2 ref, boolean remote) {
+    return history(ref, remote);
+  }
+
+  /**
+   * Whether histories handed out are limited to the stored fetched revision.
+   */
+  public boolean isSuspended() {
+    return updateLatest;
+  }
+
+  public void setSuspended(boolean updateLatest) {
+    this.updateLatest = updateLatest;
   }
 
   public SVNRepository getRepository() {

@@ -55,4 +55,12 @@ public class MappingRecord {
     public String toString() {
         return "r" + revision + " " + path + " " + commitId;
     }
+
+    /**
+     * The branch path, as 002 TranslationRecord reads it.
+     */
+    @NotNull
+    public String getValue() {
+        return getPath();
+    }
 }

@@ -72,17 +72,17 @@ public class ExternalsProperty extends PropertyHandler {
 	}
 
 	@Override
-	public void clearProperties(WorkItem item, String path) {
+	public void reloadProperties(WorkItem item, String path) {
 
 	}
 
 	@Override
-	public void onDone(WorkItem item, String path) {
+	public void loadIfMissing(WorkItem item, String path) {
 
 	}
 
 	@Override
-	public void flushDirectory(WorkItem item, String path) {
+	public void flushMatching(WorkItem item, String path) {
 		// Only the root directory carries .gitsvnextmodules, so flushing a subdirectory changes
 		// nothing here.
 		if (path.length() > 0) {
@@ -164,7 +164,7 @@ public class ExternalsProperty extends PropertyHandler {
 	}
 
 	@Override
-	public void removePath(WorkItem item, String path) {
+	public void finishDirectory(WorkItem item, String path) {
 		for (Iterator<?> it = externalsByPath.keySet().iterator(); it.hasNext();) {
 			final String key = (String) it.next();
 			// Drops each recorded owner path that PathUtils.isAncestorPath relates to the removed
@@ -190,7 +190,7 @@ public class ExternalsProperty extends PropertyHandler {
 		// Visiting a subdirectory only clears. Visiting the root reloads all state from the
 		// .gitsvnextmodules blob.
 		if (path.length() > 0) {
-			clearProperties(item, path);
+			reloadProperties(item, path);
 			return;
 		}
 
@@ -209,13 +209,13 @@ public class ExternalsProperty extends PropertyHandler {
 			List<String> modulePaths = new ArrayList<String>();
 			List<String> moduleLists = new ArrayList<String>();
 			for (RepositoryInfo repositoryInfo : modules) {
-				final String path1 = repositoryInfo.getOwnerPath();
+				final String path1 = repositoryInfo.getOwner();
 				// A module without an owner path produces no property.
 				if (path1 == null) {
 					continue;
 				}
 				modulePaths.add(path1);
-				moduleLists.add(repositoryInfo.getExternalsDefinition());
+				moduleLists.add(repositoryInfo.toExternalString());
 			}
 
 			for (int i = 0; i < modulePaths.size(); i++) {
@@ -249,11 +249,11 @@ public class ExternalsProperty extends PropertyHandler {
 		item.setValue(TreeNode.NULL_ENTRY);
 		// Clearing dirty lets a following flush with no property changes reuse modulesBlob.
 		dirty = false;
-		clearProperties(item, path);
+		reloadProperties(item, path);
 	}
 
 	@Override
-	public void onClose(WorkItem item, String path) {
+	public void clearState(WorkItem item, String path) {
 
 	}
 
@@ -288,10 +288,10 @@ public class ExternalsProperty extends PropertyHandler {
 				// instead of adding a second one.
 				RepositoryInfo oldModule = null;
 				for (RepositoryInfo repositoryInfo : modules) {
-					if (repositoryInfo.getOwnerPath() == null) {
+					if (repositoryInfo.getOwner() == null) {
 						continue;
 					}
-					if (repositoryInfo.getOwnerPath().equals(info.getOwnerPath()) && repositoryInfo.getPath().equals(info.getPath())) {
+					if (repositoryInfo.getOwner().equals(info.getOwner()) && repositoryInfo.getPath().equals(info.getPath())) {
 						oldModule = repositoryInfo;
 						break;
 					}
@@ -309,7 +309,7 @@ public class ExternalsProperty extends PropertyHandler {
 
 	@NotNull
 	private RepositoryInfo toModule(@NotNull SVNExternal external, @NotNull String path) throws PatternException {
-		return RepositoryInfo.fromExternal(path, external, isFileExternal(external, path));
+		return RepositoryInfo.create(path, external, isFileExternal(external, path));
 	}
 
 	@SneakyThrows
@@ -358,7 +358,7 @@ public class ExternalsProperty extends PropertyHandler {
 			@NotNull String path) {
 		// Relative external URLs resolve against the owner directory: the branch location, then
 		// the svn pattern, then the owner path.
-		final SVNURL fileRoot = branch.getLocation().appendPath(branchRef.getSvnPattern()).appendPath(path).getSvnUrl();
+		final SVNURL fileRoot = branch.getUrl().appendPath(branchRef.getSvnPattern()).appendPath(path).getSvnUrl();
 
 		try {
 			return external.resolveURL(repositoryRoot.getSvnUrl(), fileRoot);
@@ -391,7 +391,7 @@ public class ExternalsProperty extends PropertyHandler {
 			@NotNull RepositoryHolder repositoryHolder) {
 		final SVNURL location;
 		try {
-			location = repositoryHolder.getRepository(state.getLocation()).getRepositoryRoot(true);
+			location = repositoryHolder.getRepository(state.getUrl()).getRepositoryRoot(true);
 		} catch (SVNException e) {
 			throw GitKitException2.wrap(e);
 		}
@@ -418,7 +418,7 @@ public class ExternalsProperty extends PropertyHandler {
 
 			for (Iterator<?> pathsIt = paths.iterator(); pathsIt.hasNext(); ) {
 				final String path = (String) pathsIt.next();
-				if (!path.equals(moduleInfo.getOwnerPath())) {
+				if (!path.equals(moduleInfo.getOwner())) {
 					continue;
 				}
 
@@ -432,7 +432,7 @@ public class ExternalsProperty extends PropertyHandler {
 
 				for (int i = 0; i < externals.length; i++) {
 					final SVNExternal external = externals[i];
-					final RepositoryInfo oldModuleInfo = RepositoryInfo.fromExternal(path, external, false);
+					final RepositoryInfo oldModuleInfo = RepositoryInfo.create(path, external, false);
 					if (moduleInfo.getPath().equals(oldModuleInfo.getPath())) {
 						found = true;
 						break;
@@ -455,21 +455,21 @@ public class ExternalsProperty extends PropertyHandler {
 		// If the new URL lies under the old module's URL and the old branch binding resolves the
 		// relative part, only the revision and branch change. URL, fetch, remote and type stay as
 		// in the old module. Otherwise every listed field is taken from the new module.
-		final String path1 = oldInfo.getUrl().getRelativePath(newInfo.getUrl());
+		final String path1 = oldInfo.getUrl().relativeTo(newInfo.getUrl());
 		if (path1 != null) {
-			final BranchBinding v = oldInfo.getBranch().resolve(path1);
+			final BranchBinding v = oldInfo.getBinding().rebindIfMatches(path1);
 			if (v != null) {
 				builder.setRevision(newInfo.getRevision());
-				builder.setBranch(v);
+				builder.setBinding(v);
 				return builder.build();
 			}
 		}
 		builder.setRevision(newInfo.getRevision());
 		builder.setUrl(newInfo.getUrl());
-		builder.setFetch(newInfo.getFetch());
-		builder.setBranch(newInfo.getBranch());
-		builder.setRemote(newInfo.getRemote());
-		builder.setType(newInfo.getType());
+		builder.setBranchInfo(newInfo.getBranchInfo());
+		builder.setBinding(newInfo.getBinding());
+		builder.setLocation(newInfo.getLocation());
+		builder.setStrict(newInfo.isStrict());
 		return builder.build();
 	}
 

@@ -55,7 +55,7 @@ public class IgnoreProperty extends AbstractTreeHandler {
 	}
 
 	@Override
-	public void flushDirectory(WorkItem item, String path) {
+	public void flushMatching(WorkItem item, String path) {
 		for (Iterator<?> it = ignoreByPath.keySet().iterator(); it.hasNext();) {
 			final String baseDir = (String) it.next();
 			if (!PathUtils.isAncestorPath(baseDir, path, false)) {
@@ -175,7 +175,7 @@ public class IgnoreProperty extends AbstractTreeHandler {
 			return TreeNode.EMPTY_PROPERTIES;
 		}
 		// A copy is passed so that moving to .gitignore does not change the caller's item path.
-		return getIgnoreProperties(item.copy(), path);
+		return getIgnoreProperties(item.skip(), path);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class IgnoreProperty extends AbstractTreeHandler {
 			final IgnoreFile file = IgnoreLoader.parseIgnore(path, context.readBlob(blobId), context.getCommitHandlerOrNull());
 			ignoreSet.addIgnoreFile(file);
 		}
-		// The loaded .gitignore is cleared from the tree so that flushDirectory regenerates it
+		// The loaded .gitignore is cleared from the tree so that flushMatching regenerates it
 		// from ignoreSet.
 		resetIgnoreFile(item);
 	}
@@ -207,25 +207,25 @@ public class IgnoreProperty extends AbstractTreeHandler {
 	}
 
 	@Override
-	public void clearProperties(WorkItem item, String path) {
+	public void reloadProperties(WorkItem item, String path) {
 		// A null value marks a clear. Flush then treats the new text as "" and removes every old
 		// entry.
 		ignoreByPath.put(path, null);
 	}
 
 	@Override
-	public void removePath(WorkItem item, String path) {
+	public void finishDirectory(WorkItem item, String path) {
 		final EntryCollector collector = EntryCollector.create(path);
 		ignoreSet.collectEntries(collector);
 	}
 
 	@Override
-	public void onDone(WorkItem item, String path) {
+	public void loadIfMissing(WorkItem item, String path) {
 		ignoreSet.removeSection(path);
 	}
 
 	@Override
-	public void onClose(WorkItem item, String path) {
+	public void clearState(WorkItem item, String path) {
 
 	}
 

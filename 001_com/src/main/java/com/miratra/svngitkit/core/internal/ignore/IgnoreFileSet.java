@@ -6,6 +6,8 @@ import com.miratra.svngitkit.core.internal.PathUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jetbrains.annotations.Nullable;
+
 public class IgnoreFileSet extends TreeWalker {
 
     private final List<IgnoreFile> rules = new ArrayList<IgnoreFile>();
@@ -35,6 +37,37 @@ public class IgnoreFileSet extends TreeWalker {
             throw new IllegalArgumentException("Bad argument type");
         }
         return (IgnoreFile) entry;
+    }
+
+    // The walker's steps under the names IgnoreProperty uses.
+
+    public void addIgnoreFile(IgnoreFile file) {
+        visit(file);
+    }
+
+    public void removeSection(String path) {
+        removeIfLast(path);
+    }
+
+    @Nullable
+    public Section getSection(String path) {
+        return findSection(path);
+    }
+
+    public void collectNames(Matcher collector) {
+        walk(collector);
+    }
+
+    public void collectEntries(Matcher collector) {
+        walk(collector);
+    }
+
+    public void applyPattern(Matcher finder) {
+        walk(finder);
+    }
+
+    public void applyFilter(Matcher filter) {
+        walk(filter);
     }
 
 }

@@ -1,7 +1,8 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
+import com.miratra.svngitkit.core.internal.ignore.AttrValue;
+
 import com.miratra.svngitkit.core.internal.mapping.attributes.Attribute;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeValue;
 import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeVisitor;
 
 /**
@@ -12,8 +13,8 @@ class AttributeState implements AttributeVisitor {
     private static final String TEXT = "text";
     private static final String EOL = "eol";
 
-    private AttributeValue textMode = null;
-    private AttributeValue eolMode = null;
+    private AttrValue textMode = null;
+    private AttrValue eolMode = null;
 
     private boolean textSet = false;
     private boolean eolSet = false;
@@ -34,11 +35,11 @@ class AttributeState implements AttributeVisitor {
         return true;
     }
 
-    public AttributeValue getTextMode() {
+    public AttrValue getTextMode() {
         return this.textMode;
     }
 
-    public AttributeValue getEolMode() {
+    public AttrValue getEolMode() {
         return this.eolMode;
     }
 }

@@ -1,13 +1,14 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
+import com.miratra.svngitkit.core.internal.ignore.AttrValue;
+
 import com.miratra.svngitkit.core.commit.AuthInfo;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.FileSystemPolicy;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.eol.EolStyle;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeValue;
+import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -123,8 +124,8 @@ class EolChangeChecker implements EntryProcessor {
         final CoreConfig coreConfig,
         final FileSystemPolicy options,
         final AttributeState state) {
-        final AttributeValue eolMode = state.getEolMode();
-        final AttributeValue textMode = state.getTextMode();
+        final AttrValue eolMode = state.getEolMode();
+        final AttrValue textMode = state.getTextMode();
         return openWithEolMode(repository, blobId, eolMode, textMode, coreConfig, options);
     }
 
@@ -134,29 +135,29 @@ class EolChangeChecker implements EntryProcessor {
 
     private static InputStream openWithEolMode(final Repository repository,
         final CommitId blobId,
-        final AttributeValue eolMode,
-        final AttributeValue textModeP,
+        final AttrValue eolMode,
+        final AttrValue textModeP,
         final CoreConfig coreConfig,
         final FileSystemPolicy options) {
-        AttributeValue textMode = textModeP;
+        AttrValue textMode = textModeP;
 
         // Explicit or implicit eol mode overrides ordinary text mode.
-        if (eolMode != null && eolMode != AttributeValue.UNSET) {
-            textMode = AttributeValue.SET;
+        if (eolMode != null && eolMode != AttrValue.UNSET) {
+            textMode = AttrValue.SET;
         }
 
         // Text data, convert line endings.
-        if (textMode == AttributeValue.SET) {
+        if (textMode == AttrValue.SET) {
             return openWithEol(repository, blobId, eolMode, coreConfig);
         }
 
         // Binary data, does not need conversion in any case.
-        if (textMode == AttributeValue.UNSET) {
+        if (textMode == AttrValue.UNSET) {
             return openBlob(repository, blobId);
         }
 
         // Automatic text mode, convert only non-binary content.
-        if (AttributeValue.of("auto").equals(textMode)) {
+        if (AttrValue.of("auto").equals(textMode)) {
             // The blob is opened a second time only to sniff for binary content.
             if (ExecutableSupport.isBinary(ExecutableSupport.openBlob(repository, blobId, null), true)) {
                 return openBlob(repository, blobId);
@@ -195,7 +196,7 @@ class EolChangeChecker implements EntryProcessor {
 
     private static InputStream openWithEol(final Repository repository,
         final CommitId blobId,
-        final AttributeValue eolMode,
+        final AttrValue eolMode,
         final CoreConfig coreConfig) {
         // Take EOL from attribute.
         EolStyle eolStyle = eolFromAttribute(eolMode);
@@ -218,20 +219,20 @@ class EolChangeChecker implements EntryProcessor {
     }
 
     private static EolStyle eolFromString(final String value) {
-        return EolStyle.of(value == null ? null : AttributeValue.of(value));
+        return EolStyle.fromAttribute(value == null ? null : AttrValue.of(value));
     }
 
-    private static EolStyle eolFromAttribute(final AttributeValue value) {
-        if (value == null || value == AttributeValue.UNSET) {
+    private static EolStyle eolFromAttribute(final AttrValue value) {
+        if (value == null || value == AttrValue.UNSET) {
             return null;
         }
 
         // A bare eol attribute with no value means LF.
-        if (value == AttributeValue.SET) {
+        if (value == AttrValue.SET) {
             return EolStyle.LF;
         }
 
-        return EolStyle.of(value);
+        return EolStyle.fromAttribute(value);
     }
 
 }

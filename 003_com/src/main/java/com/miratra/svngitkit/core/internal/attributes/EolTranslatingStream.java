@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
-import com.miratra.svngitkit.core.internal.eol.EolStyle;
+import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,13 +1,14 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
+import com.miratra.svngitkit.core.internal.ignore.AttrValue;
+
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.FileSystemPolicy;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.encoding.AttributeIndex;
-import com.miratra.svngitkit.core.internal.eol.EolStyle;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeValue;
+import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -238,11 +239,11 @@ public class WorkTreeChangeDetector {
                 // Consider only files whose text/eol attributes changed.
                 if (headCache != null) {
                     final AttributeState headState = headCache.getAttributes(path);
-                    final AttributeValue headTextMode = headState.getTextMode();
-                    final AttributeValue headEolMode = headState.getEolMode();
+                    final AttrValue headTextMode = headState.getTextMode();
+                    final AttrValue headEolMode = headState.getEolMode();
 
-                    final AttributeValue textMode = state.getTextMode();
-                    final AttributeValue eolMode = state.getEolMode();
+                    final AttrValue textMode = state.getTextMode();
+                    final AttrValue eolMode = state.getEolMode();
 
                     // Files whose text and eol values are both equal are skipped.
                     if (NullSafeEquals.equalsNullSafe(headTextMode, textMode)

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes2;
 
+import com.miratra.svngitkit.core.internal.ignore.AttrValue;
+
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 
 import com.miratra.svngitkit.core.error.UncheckedKitException;
@@ -24,7 +26,6 @@ import com.miratra.svngitkit.core.internal.attributes.model.AttributePattern;
 import com.miratra.svngitkit.core.internal.attributes.model.AttributeRecord;
 import com.miratra.svngitkit.core.internal.attributes.model.AttributeRule;
 import com.miratra.svngitkit.core.internal.attributes.model.AttributeSlot;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeValue;
 import com.miratra.svngitkit.core.internal.attributes.model.FileContents;
 import com.miratra.svngitkit.core.internal.attributes.special.AttributesHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.PropertyHandler;
@@ -466,10 +467,10 @@ public class PropertiesManager {
 
 				for (Object o1 : line.getSlots()) {
 					AttributeSlot slot = (AttributeSlot) o1;
-					AttributeValue value = slot.getValue();
-					if (value != null && value != AttributeValue.UNSET) {
+					AttrValue value = slot.getValue();
+					if (value != null && value != AttrValue.UNSET) {
 						AttributeRule newRule = AttributeRule.create(path,
-								new AttributeSlot(slot.getName(), AttributeValue.UNSET), false);
+								new AttributeSlot(slot.getName(), AttrValue.UNSET), false);
 						attributeSet.addRule(newRule);
 					} else {
 						// do not instantiate default values...

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RangeInclusion;
@@ -7,7 +9,6 @@ import com.miratra.svngitkit.core.commit.RemoteRef;
 import com.miratra.svngitkit.core.commit.RevisionRange;
 import com.miratra.svngitkit.core.internal.ChangeIndex;
 import com.miratra.svngitkit.core.internal.CommitBranchPair;
-import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.EditSource;
 import com.miratra.svngitkit.core.internal.FileChange;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -134,7 +135,7 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
      * that latest revision.
      */
     protected CommitId resolveBranch(Branch branch) {
-        CommitHistory history = this.context.getHistory(branch.getRefSpec());
+        RefHistory history = this.context.getHistory(branch.getRefSpec());
         long latest = this.context.getLatestRevision();
         return resolveCommit(
                 this.node,
@@ -158,7 +159,7 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
      * equals headBranch and headRevision is revision + 1 (for example, head 101 and revision 100)
      * can the head commit be returned instead.
      */
-    public static CommitId resolveCommit(GitContext git, SvnSession session, CommitHistory history, Branch branch, long headRevision, Branch headBranch, long revision) {
+    public static CommitId resolveCommit(GitContext git, SvnSession session, RefHistory history, Branch branch, long headRevision, Branch headBranch, long revision) {
         CommitId commit = history.commitAt(revision);
         if (commit == null) {
             return null;

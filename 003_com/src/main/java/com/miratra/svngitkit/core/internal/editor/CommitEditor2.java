@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.CommitMessageRewriter;
@@ -10,7 +12,6 @@ import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.RefUpdater;
 import com.miratra.svngitkit.core.internal.AtticRefNamer;
 import com.miratra.svngitkit.core.internal.ChangeException;
-import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.CommitInfo2;
 import com.miratra.svngitkit.core.internal.FileChange;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -224,7 +225,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 			// Outside compatibility mode, the commit the branch had at rev - 1 is kept under an
 			// attic ref before the branch ref is deleted, so it stays reachable.
 			long rev = fetchContext.getRevisionNumber();
-			CommitHistory history = context.historyFor(branch.getRefName());
+			RefHistory history = context.historyFor(branch.getRefName());
 			CommitId hash = history.commitAt(rev - 1);
 			if (hash != null) {
 				long atticRev = history.lastRevisionBefore(rev - 1, 1);
@@ -387,7 +388,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 			// flag is restored afterwards.
 			boolean suspendedScan = context.isSuspended();
 			context.setSuspended(false);
-			CommitHistory history = context.historyFor(currentBranch.getRefName());
+			RefHistory history = context.historyFor(currentBranch.getRefName());
 			// Parks the previous tip before the branch ref moves to the new commit.
 			writeBranchTail(
 					currentBranch,
@@ -477,7 +478,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 		return false;
 	}
 
-	private void writeBranchTail(Branch parent, CommitHistory history, long revision, List parents) {
+	private void writeBranchTail(Branch parent, RefHistory history, long revision, List parents) {
 		long lastRev = history.lastRevisionBefore(revision - 1, 0);
 		// -1 means the history has no earlier revision.
 		if (lastRev == -1) {

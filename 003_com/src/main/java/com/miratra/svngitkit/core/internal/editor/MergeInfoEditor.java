@@ -1,10 +1,11 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.internal.CommitBranchPair;
-import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.CommitInfo2;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.FileChange;
@@ -288,7 +289,7 @@ public class MergeInfoEditor extends BaseEditor {
             return;
         }
 
-        final CommitHistory history = session.getHistory(sourceCommitBranch.getBranch().getName());
+        final RefHistory history = session.getHistory(sourceCommitBranch.getBranch().getName());
 
         long maxStartRev = -1;
         CommitId maxFinalRev = null;

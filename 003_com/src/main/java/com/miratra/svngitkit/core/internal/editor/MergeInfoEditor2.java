@@ -1,9 +1,10 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import com.miratra.svngitkit.core.internal.RefHistory;
+
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.internal.CommitBranchPair;
-import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.CommitWalkIterable;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -99,7 +100,7 @@ public class MergeInfoEditor2 extends BaseEditor {
 				if (sourcePair == null) {
 					continue;
 				}
-				final CommitHistory sourceHistory = context.getHistory(sourcePair.getBranch().getId());
+				final RefHistory sourceHistory = context.getHistory(sourcePair.getBranch().getId());
 				long msort = -1;
 				CommitId mrstart = null;
 				for (Object o1 : ranges.getRanges()) {

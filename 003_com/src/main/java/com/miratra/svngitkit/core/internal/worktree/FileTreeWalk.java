@@ -60,7 +60,7 @@ public class FileTreeWalk implements NodeEntry {
         sortChildren();
         childIterator = children.iterator();
         name = null;
-        entry = new FileNode(dir);
+        entry = new WorkTreeNode(dir);
         atVirtualEntry = false;
     }
 
@@ -119,7 +119,7 @@ public class FileTreeWalk implements NodeEntry {
     public void enterVirtual() {
         atVirtualEntry = true;
         // The virtual entry is the directory being walked, not one of its children.
-        entry = new FileNode(new File(root, path));
+        entry = new WorkTreeNode(new File(root, path));
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FileTreeWalk implements NodeEntry {
     @Override
     public SvnNode getEntry() {
         if (atVirtualEntry) {
-            return new FileNode(new File(root, path));
+            return new WorkTreeNode(new File(root, path));
         }
         return entry;
     }
@@ -189,7 +189,7 @@ public class FileTreeWalk implements NodeEntry {
             if (rootGit) { // ignore .git directory at top-level
                 continue;
             }
-            final FileNode node = new FileNode(f);
+            final WorkTreeNode node = new WorkTreeNode(f);
             children.add(node);
         }
     }

@@ -1,7 +1,8 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
+import com.miratra.svngitkit.core.internal.ignore.AttrValue;
+
 import com.miratra.svngitkit.core.internal.attributes.parser.Attribute;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeValue;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributeVisitor;
 
 /**
@@ -27,7 +28,7 @@ class AttributeValueCollector implements AttributeVisitor {
     @Override
     public void visit(Attribute attribute) {
         if (attribute.getName().equals(this.attribute.getName())) {
-            final AttributeValue value = attribute.getValue();
+            final AttrValue value = attribute.getValue();
             result[0] = value != null ? value.getText() : null;
         }
     }

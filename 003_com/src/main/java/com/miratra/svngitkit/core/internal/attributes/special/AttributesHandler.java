@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
+import com.miratra.svngitkit.core.internal.ignore.AttrValue;
+
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
@@ -18,7 +20,6 @@ import com.miratra.svngitkit.core.internal.attributes.parser.AttributeLookup;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributeScan;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributeSection;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributeSyntaxException;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeValue;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributeVisitor;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributesFile;
 import com.miratra.svngitkit.core.internal.attributes.parser.AttributesParser;
@@ -92,7 +93,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         this.attributeSet = attributeSet;
     }
 
-    protected final void setAttribute(final String patternPrefix, final String name, final AttributeValue value) {
+    protected final void setAttribute(final String patternPrefix, final String name, final AttrValue value) {
         // A null value removes every entry whose path equals the name, instead of adding one.
         if (value == null) {
             applyPathPredicate(patternPrefix, new ExactPathPredicate(this, name), false);
@@ -162,13 +163,13 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         // Strictly shorter values are stored inline. A longer value is stored as a SET attribute,
         // with its bytes kept in a separate file at prefix/attributeName.
         if (encodedValue.length() < context.getOptions().getMaxAttributeValueLength()) {
-            final Attribute attributePtr = new Attribute(attributeName, AttributeValue.of(encodedValue));
+            final Attribute attributePtr = new Attribute(attributeName, AttrValue.of(encodedValue));
             final AttributeSection section = AttributeSection.create(patternPrefix, attributePtr, isEnabled());
 
             attributeSet.addSection(section);
             return attributePtr;
         } else {
-            final Attribute attributePtr = new Attribute(attributeName, AttributeValue.SET);
+            final Attribute attributePtr = new Attribute(attributeName, AttrValue.SET);
             final AttributeSection section = AttributeSection.create(patternPrefix, attributePtr, isEnabled());
 
             attributeSet.addSection(section);
@@ -310,9 +311,9 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
             return;
         }
 
-        final AttributeValue value = section.getValue();
+        final AttrValue value = section.getValue();
         // A SET value means the property bytes are stored in the separate attribute file.
-        if (value != AttributeValue.SET) {
+        if (value != AttrValue.SET) {
             String valueStr = value.getText();
             // A value without the Base64 prefix is decoded as text; the escaped form
             // "\base64encoded:" is read as text after its backslash is removed.

@@ -14,10 +14,10 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * A read-only node over a working-tree file; all setters are ignored and snapshot returns the same
  * instance.
  */
-public class FileNode implements SvnNode {
+public class WorkTreeNode implements SvnNode {
     private final File file;
 
-    public FileNode(File file) {
+    public WorkTreeNode(File file) {
         this.file = file;
     }
 

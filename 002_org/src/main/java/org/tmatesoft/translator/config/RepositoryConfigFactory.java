@@ -24,7 +24,7 @@ import org.tmatesoft.translator.util.TranslationException;
  * Builds a RepositoryConfig from an AbstractConfig; the static load methods differ only in how
  * that config is obtained.
  */
-public class SettingsLoader
+public class RepositoryConfigFactory
 {
     /**
      * createFilter gets a null layout here, so this field always holds
@@ -41,17 +41,17 @@ public class SettingsLoader
     public static RepositoryConfig load(final RepositoryLocation location)
     {
         final AbstractConfig config = location.getDefaultLayout();
-        return (new SettingsLoader(config)).loadConfig();
+        return (new RepositoryConfigFactory(config)).loadConfig();
     }
 
     public static RepositoryConfig load(final AbstractConfig config)
     {
-        return (new SettingsLoader(config)).loadConfig();
+        return (new RepositoryConfigFactory(config)).loadConfig();
     }
 
     private final AbstractConfig config;
 
-    private SettingsLoader(final AbstractConfig config)
+    private RepositoryConfigFactory(final AbstractConfig config)
     {
         this.config = config;
     }

@@ -1,0 +1,15 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * Where the Subversion side of a mirror lives: a repository on this machine (the translation runs
+ * in its hooks) or a remote one reached by URL (the mirror fetches from it).
+ */
+public enum MirrorType {
+
+    LOCAL_MIRROR,
+    REMOTE_MIRROR;
+
+    public boolean isRemote() {
+        return this == REMOTE_MIRROR;
+    }
+}
