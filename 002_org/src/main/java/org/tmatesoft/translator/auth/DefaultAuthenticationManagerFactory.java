@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.auth;
 
-import com.miratra.svngitkit.core.repository.RepositoryContext;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
-public class DefaultAuthenticationManagerFactory implements AuthenticationManagerFactory {
+public class DefaultAuthenticationManagerFactory implements AuthProvider {
 
     private final ISVNAuthenticationManager manager;
 
@@ -22,13 +22,13 @@ public class DefaultAuthenticationManagerFactory implements AuthenticationManage
     }
 
     @Override
-    public ISVNAuthenticationManager getAuthenticationManager(String id) {
+    public ISVNAuthenticationManager getAuthManager(String id) {
         // The same shared manager for every id, including null.
         return manager;
     }
 
     @Override
-    public String getUserName(RepositoryContext context) {
+    public String resolveName(RepositoryLocation context) {
         // No user name is imposed, whatever the context.
         return null;
     }

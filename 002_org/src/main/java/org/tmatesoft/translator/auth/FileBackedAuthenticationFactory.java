@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.auth;
 
 import com.miratra.svngitkit.core.internal.FileUtil;
-import com.miratra.svngitkit.core.repository.RepositoryContext;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,7 +22,7 @@ import org.tmatesoft.svn.core.auth.SVNUserNameAuthentication;
 import org.tmatesoft.translator.util.TranslatorException;
 
 // Reads a file whose non-empty lines have the form "<user name> <password>".
-public class FileBackedAuthenticationFactory implements AuthenticationManagerFactory {
+public class FileBackedAuthenticationFactory implements AuthProvider {
 
     /**
      * AuthEntry items in file order.
@@ -42,7 +42,7 @@ public class FileBackedAuthenticationFactory implements AuthenticationManagerFac
     }
 
     @Override
-    public ISVNAuthenticationManager getAuthenticationManager(String id) {
+    public ISVNAuthenticationManager getAuthManager(String id) {
         // A null id, an unknown id, or an entry with no password all yield no manager.
         if (id == null)
             return null;
@@ -56,7 +56,7 @@ public class FileBackedAuthenticationFactory implements AuthenticationManagerFac
     }
 
     @Override
-    public String getUserName(RepositoryContext context) {
+    public String resolveName(RepositoryLocation context) {
         return userName;
     }
 

@@ -106,9 +106,13 @@ public class DaemonClient {
     return SubGitDaemon.class;
   }
 
-  public void startDaemon() throws TranslatorException {
+  /**
+   * Starts the daemon when none runs; the daemon serving afterwards.
+   */
+  public DaemonInfo startDaemon() throws TranslatorException {
     CommandResponse request = createStartRequest();
     checkResponse(request, sendRequest(request, null));
+    return readDaemonInfo();
   }
 
   /**

@@ -147,7 +147,7 @@ public class ConfigFileMover {
      * at it keep their old value, and the rest move individually.
      */
     private void moveDirectory(TranslatorConfig translatorConfig, Map settingPaths) {
-        final boolean dirRenamed = FileUtil.renameDirectory(getSourceDir(), getTargetDir());
+        final boolean dirRenamed = FileUtil.moveDirectory(getSourceDir(), getTargetDir());
         Log.getInstance().logFormatted("Moved %s to %s", getSourceDir(), getTargetDir());
 
         if (dirRenamed) {
@@ -232,7 +232,7 @@ public class ConfigFileMover {
                 SVNFileUtil.rename(oldPath, newPath);
                 return true;
             } else {
-                return FileUtil.renameDirectory(oldPath, newPath);
+                return FileUtil.moveDirectory(oldPath, newPath);
             }
         } catch (Throwable th) {
             // Any failure is logged and reported as not moved, so the setting is left unchanged.

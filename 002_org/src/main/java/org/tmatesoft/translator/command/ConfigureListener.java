@@ -9,7 +9,7 @@ import org.tmatesoft.translator.config.CredentialHelper;
 import org.tmatesoft.translator.config.Setting;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.repository.RepositoryConfig;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.subgit.SubGitLayout;
 import org.tmatesoft.translator.sync2.GitRepositoryInfo;
@@ -82,8 +82,8 @@ public class ConfigureListener implements SyncCallback {
     }
 
     @Override
-    public void reportMessage(RepositoryConfig config) {
-        if (config != null && config == RepositoryConfig.GITLAB) {
+    public void reportMessage(ServiceType config) {
+        if (config != null && config == ServiceType.GITLAB) {
             progress.printLine("Git repository is served by GitLab, hooks will be installed into '%s' directory.", "custom_hooks");
             progress.printBlankLine();
         }

@@ -133,7 +133,7 @@ public class ConsoleInstallListener implements ExtendedListener {
     }
 
     @Override
-    public void reportMessage(org.tmatesoft.translator.repository.RepositoryConfig status) {
+    public void reportMessage(org.tmatesoft.translator.repository.ServiceType status) {
 
     }
 

@@ -49,7 +49,7 @@ public class DelegatingEventListener implements Listener {
     }
 
     @Override
-    public void reportMessage(org.tmatesoft.translator.repository.RepositoryConfig message) {
+    public void reportMessage(org.tmatesoft.translator.repository.ServiceType message) {
         delegate.reportMessage(message);
     }
 

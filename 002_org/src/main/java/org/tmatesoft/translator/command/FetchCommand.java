@@ -5,7 +5,6 @@ import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.daemon.SyncProgressReporter;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
@@ -25,7 +24,7 @@ public class FetchCommand extends CommandBase {
 		addOption(CommandOption.ASYNC).
 		build();
 
-	public static CommandFactory createRegistry() {
+	public static ProcessFactory createRegistry() {
 		return ProcessFactory.create(DEFINITION, FetchArguments.class, FetchCommand.class);
 	}
 

@@ -52,7 +52,7 @@ public class ForwardingEventSink implements ExtendedListener {
   }
 
   @Override
-  public void reportMessage(final org.tmatesoft.translator.repository.RepositoryConfig message) {
+  public void reportMessage(final org.tmatesoft.translator.repository.ServiceType message) {
     delegate.reportMessage(message);
   }
 

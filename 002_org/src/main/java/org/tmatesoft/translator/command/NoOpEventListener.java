@@ -39,7 +39,7 @@ public class NoOpEventListener implements Listener {
   }
 
   @Override
-  public void reportMessage(org.tmatesoft.translator.repository.RepositoryConfig message) {
+  public void reportMessage(org.tmatesoft.translator.repository.ServiceType message) {
   }
 
   @Override

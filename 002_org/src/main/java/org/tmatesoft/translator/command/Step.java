@@ -5,7 +5,7 @@ import java.util.List;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandExecution;
-import org.tmatesoft.translator.process.CommandRegistry;
+import org.tmatesoft.translator.process.CommandDispatcher;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -18,13 +18,13 @@ public class Step extends CommandExecution {
         .setName("help").
         build();
 
-    private final CommandRegistry registry;
+    private final CommandDispatcher registry;
 
-    public static StepFactory createFactory(CommandRegistry aRegistry) {
+    public static StepFactory createFactory(CommandDispatcher aRegistry) {
         return new StepFactory(aRegistry);
     }
 
-    public Step(TaskContext aContext, StepArguments aArgs, CommandRegistry aRegistry) {
+    public Step(TaskContext aContext, StepArguments aArgs, CommandDispatcher aRegistry) {
         super(aContext, aArgs);
         registry = aRegistry;
     }
@@ -45,7 +45,7 @@ public class Step extends CommandExecution {
     }
 
     private void showCommandList() throws FormattedMessageException {
-        getLog().print(registry.getDescriptors());
+        getLog().printUsage(registry.getDescriptors());
     }
 
     /**
@@ -54,7 +54,7 @@ public class Step extends CommandExecution {
     private void describeCommand(String cmd) throws TranslatorException {
         Command def = registry.getDescriptor(cmd);
         if (def != null) {
-            getLog().print(def);
+            getLog().printCommandHelp(def);
         } else {
             throw FormattedMessageException.create("No such command '%s'", cmd);
         }

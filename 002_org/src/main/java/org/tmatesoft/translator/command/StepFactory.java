@@ -6,7 +6,7 @@ import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandExecution;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandLineBuilder;
-import org.tmatesoft.translator.process.CommandRegistry;
+import org.tmatesoft.translator.process.CommandDispatcher;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -15,9 +15,9 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class StepFactory extends ProcessFactory {
 
-	private final CommandRegistry registry;
+	private final CommandDispatcher registry;
 
-	StepFactory(CommandRegistry aRegistry) {
+	StepFactory(CommandDispatcher aRegistry) {
 		super(Step.DEFINITION, StepArguments.class, Step.class);
 		registry = aRegistry;
 	}

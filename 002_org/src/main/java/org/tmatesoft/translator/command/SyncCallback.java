@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.repository.RepositoryConfig;
+import org.tmatesoft.translator.repository.ServiceType;
 
 /**
  * Told the steps of a configure run: its start, the hosting service found, an owner mismatch,
@@ -20,7 +20,7 @@ public interface SyncCallback {
         public void start() {
         }
 
-        public void reportMessage(RepositoryConfig service) {
+        public void reportMessage(ServiceType service) {
         }
 
         public void reportError(boolean readOnly, String userName, String groupName, String owner, String ownerGroup) {
@@ -53,7 +53,7 @@ public interface SyncCallback {
     /**
      * The Git repository is served by this hosting service (null when none was found).
      */
-    void reportMessage(RepositoryConfig service);
+    void reportMessage(ServiceType service);
 
     /**
      * The shared option was set because the current user is not the repository owner (readOnly
@@ -100,7 +100,7 @@ public interface SyncCallback {
         addChange(backup);
     }
 
-    default void add(RepositoryConfig service) {
+    default void add(ServiceType service) {
         reportMessage(service);
     }
 

@@ -212,6 +212,14 @@ public abstract class AbstractConfig {
     getConfig().save();
   }
 
+  public void load() {
+    loadSettings();
+  }
+
+  public void save() {
+    saveSettings();
+  }
+
   public List<CredentialHelper> getFileOptions() {
     return getLocationListOption(Setting.coreAuthorsFile);
   }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.config;
 import java.io.File;
 
 /**
- * Snapshot of a SettingsBuilder taken at construction; later setter calls on the builder do not
+ * Snapshot of a CredentialBuilder taken at construction; later setter calls on the builder do not
  * show here.
  */
 public class CredentialEntry
@@ -39,7 +39,7 @@ public class CredentialEntry
      * The char arrays are the builder's own arrays, not copies, so clearing one also clears what
      * the other returns.
      */
-    public CredentialEntry(final SettingsBuilder builder)
+    public CredentialEntry(final CredentialBuilder builder)
     {
         this.name = this.readName(builder);
         this.label = this.readLabel(builder);
@@ -69,59 +69,59 @@ public class CredentialEntry
         return this.secret;
     }
 
-    private String readName(final SettingsBuilder builder)
+    private String readName(final CredentialBuilder builder)
     {
         return builder.getName();
 
     }
 
-    private String readLabel(final SettingsBuilder builder)
+    private String readLabel(final CredentialBuilder builder)
     {
         return builder.getLabel();
 
     }
 
-    private char[] readSecret(final SettingsBuilder builder)
+    private char[] readSecret(final CredentialBuilder builder)
     {
         return builder.getSecret();
     }
 
-    private File readKeyFile(final SettingsBuilder builder)
+    private File readKeyFile(final CredentialBuilder builder)
     {
         return builder.getKeyFile();
     }
 
-    private char[] readPassphrase(final SettingsBuilder builder)
+    private char[] readPassphrase(final CredentialBuilder builder)
     {
         return builder.getPassphrase();
     }
 
-    private File readWorkDir(final SettingsBuilder builder)
+    private File readWorkDir(final CredentialBuilder builder)
     {
         return builder.getWorkDir();
     }
 
-    private char[] readToken(final SettingsBuilder builder)
+    private char[] readToken(final CredentialBuilder builder)
     {
         return builder.getToken();
     }
 
-    private File readCacheDir(final SettingsBuilder builder)
+    private File readCacheDir(final CredentialBuilder builder)
     {
         return builder.getCacheDir();
     }
 
-    private File readRepoDir(final SettingsBuilder builder)
+    private File readRepoDir(final CredentialBuilder builder)
     {
         return builder.getRepoDir();
     }
 
-    private boolean readEnabled(final SettingsBuilder builder)
+    private boolean readEnabled(final CredentialBuilder builder)
     {
         return builder.isEnabled();
     }
 
-    private CredentialHelper readAuthorsSource(final SettingsBuilder builder)
+    private CredentialHelper readAuthorsSource(final CredentialBuilder builder)
     {
         return builder.getAuthorsSource();
     }

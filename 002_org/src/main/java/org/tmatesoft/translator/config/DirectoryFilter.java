@@ -6,7 +6,7 @@ import java.io.File;
  * Matches a location whose canonicalized Git root equals directory or parentDirectory; a null
  * field never matches.
  */
-final class DirectoryFilter implements PathFilter
+final class DirectoryFilter implements LocationFilter
 {
     final File directory;
     final File parentDirectory;
@@ -18,9 +18,9 @@ final class DirectoryFilter implements PathFilter
     }
 
     @Override
-    public boolean matches(final LocationOptions locationOptions)
+    public boolean accept(final LocationOptions locationOptions)
     {
-        final File canonicalDir = RepositoryConfigFactory.canonicalize(locationOptions.gitRepositoryRoot());
+        final File canonicalDir = RepositoryConfigFactory.canonicalize(locationOptions.getGitRepositoryRoot());
 
         if (this.directory != null && this.directory.equals(canonicalDir))
         {

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
-import org.tmatesoft.translator.license.CipherSpec;
+import org.tmatesoft.translator.license.CipherSettings;
 import org.tmatesoft.translator.license.KeyHolder;
 import org.tmatesoft.translator.license.RegistrationCipher;
 
@@ -25,7 +25,7 @@ class EncryptedFileConfig extends FileBasedConfig {
     public String toText() {
         final String text = super.toText();
 
-        final RegistrationCipher encryptionCoder = RegistrationCipher.create(encryptionKey, CipherSpec.DEFAULT);
+        final RegistrationCipher encryptionCoder = RegistrationCipher.create(encryptionKey, CipherSettings.DEFAULT);
         try {
             return encryptionCoder.sign(text);
         } catch (Throwable e) {

@@ -177,12 +177,12 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     /**
-     * Each SettingsBuilder is built here. The LinkedHashSet drops equal results and keeps
+     * Each CredentialBuilder is built here. The LinkedHashSet drops equal results and keeps
      * first-seen order.
      */
     private List readSettingNames(RepositoryConfigBuilder builder) {
         Set values = new LinkedHashSet();
-        for (SettingsBuilder settings : (List<SettingsBuilder>) builder.getSettings()) {
+        for (CredentialBuilder settings : (List<CredentialBuilder>) builder.getSettings()) {
             values.add(settings.build());
         }
         return new ArrayList(values);
@@ -357,5 +357,46 @@ public class RepositoryConfig implements RepositoryLocation2 {
             return null;
         }
         return (LocationOptions) iterator.next();
+    }
+
+    // The names under which the other files read the same values.
+
+    /**
+     * The daemon that serves this repository.
+     */
+    public RepoDir getDaemonSettings() {
+        return getRepoDir();
+    }
+
+    public RepoDir getDaemonConfig() {
+        return getRepoDir();
+    }
+
+    public RepoDir getDaemonOptions() {
+        return getRepoDir();
+    }
+
+    public RepositoryLocation getSvnUrl() {
+        return getUrl();
+    }
+
+    public RepositoryLocation getRepoUrl() {
+        return getUrl();
+    }
+
+    public Set getLocationOptions() {
+        return getLocations();
+    }
+
+    public Set getRepositories() {
+        return getLocations();
+    }
+
+    public File getLogsDir() {
+        return getLogDir();
+    }
+
+    public boolean isSpoolEnabled() {
+        return isHttpSpooling();
     }
 }

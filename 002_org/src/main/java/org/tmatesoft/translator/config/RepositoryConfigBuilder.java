@@ -210,8 +210,8 @@ public final class RepositoryConfigBuilder {
      * Returns the nested builder so the caller can keep configuring it. It is built only when
      * build() runs.
      */
-    public SettingsBuilder addSetting(String path) {
-        SettingsBuilder builder = new SettingsBuilder(path);
+    public CredentialBuilder addSetting(String path) {
+        CredentialBuilder builder = new CredentialBuilder(path);
         getSettings().add(builder);
         return builder;
     }

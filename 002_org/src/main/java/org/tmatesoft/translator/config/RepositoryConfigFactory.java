@@ -18,7 +18,7 @@ import org.tmatesoft.translator.repository.PersonIdentFactory;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.util.FileFailureException;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds a RepositoryConfig from an AbstractConfig; the static load methods differ only in how
@@ -30,7 +30,7 @@ public class RepositoryConfigFactory
      * createFilter gets a null layout here, so this field always holds
      * RepositoryConfig.DEFAULT_FILTER.
      */
-    private final PathFilter filter = createFilter((GitRepoLayout) null);
+    private final LocationFilter filter = createFilter((GitRepoLayout) null);
 
     public static RepositoryConfig load(final File root)
     {
@@ -60,7 +60,7 @@ public class RepositoryConfigFactory
      * With a layout, matches locations whose Git root is the layout's canonical Git directory or
      * that directory's parent.
      */
-    private static PathFilter createFilter(final GitRepoLayout layout)
+    private static LocationFilter createFilter(final GitRepoLayout layout)
     {
         if (layout == null)
         {
@@ -96,7 +96,7 @@ public class RepositoryConfigFactory
         {
             return readConfig();
         }
-        catch (final TranslationException e)
+        catch (final TranslatorException e)
         {
             final File repository = this.config.getGitDir();
             final String workingDir = this.config.getWorkingDir().getAbsolutePath();
@@ -104,7 +104,7 @@ public class RepositoryConfigFactory
         }
     }
 
-    private RepositoryConfig readConfig() throws TranslationException
+    private RepositoryConfig readConfig() throws TranslatorException
     {
         // Runs before any getter below, so every value is read after the clear.
         this.config.clearSettings();
@@ -117,7 +117,7 @@ public class RepositoryConfigFactory
         final RepoDir repoDir = RepoDir.fromSession(this.config.getConfig());
         if (repoDir == null)
         {
-            throw TranslationException.of("Section %s is missing in '%s'.", SettingGroup.DAEMON, this.config.getWorkingDir());
+            throw TranslatorException.of("Section %s is missing in '%s'.", SettingGroup.DAEMON, this.config.getWorkingDir());
         }
 
         store.setRepoDir(repoDir);
@@ -139,7 +139,7 @@ public class RepositoryConfigFactory
         // accepted ones.
         final SafeMode safeMode = this.config.getLayout();
         if (safeMode == null)
-            throw TranslationException.of("Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.", this.config.getWorkingDir(), Setting.coreFailSafe, SafeMode.GIT_SAFE.getValue(), SafeMode.SVN_SAFE.getValue(), SafeMode.AUTO.getValue());
+            throw TranslatorException.of("Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.", this.config.getWorkingDir(), Setting.coreFailSafe, SafeMode.GIT_SAFE.getValue(), SafeMode.SVN_SAFE.getValue(), SafeMode.AUTO.getValue());
 
         store.setSafeMode(safeMode);
 
@@ -235,7 +235,7 @@ public class RepositoryConfigFactory
      * Every repository needs a Git directory, and no two may share one. Paths are compared with
      * File.equals as given, without canonicalizing.
      */
-    private void checkDuplicateGitDirs(final RepositoryConfig repositoryConfig) throws TranslationException
+    private void checkDuplicateGitDirs(final RepositoryConfig repositoryConfig) throws TranslatorException
     {
         final Map<String, File> idToGitDir = new HashMap<String, File>();
 
@@ -245,14 +245,14 @@ public class RepositoryConfigFactory
             final File gitDir = location.gitRepositoryRoot();
             if (gitDir == null)
             {
-                throw TranslationException.of("Invalid configuration: missing Git directory for '%s' repository", location.locationId());
+                throw TranslatorException.of("Invalid configuration: missing Git directory for '%s' repository", location.locationId());
             }
 
             for (Map.Entry<String, File> entry : idToGitDir.entrySet())
             {
                 if (gitDir.equals(entry.getValue()))
                 {
-                    throw TranslationException.of("The same Git directory '%s' is specified for two repositories: '%s' and '%s'", gitDir, entry.getKey(), location.locationId());
+                    throw TranslatorException.of("The same Git directory '%s' is specified for two repositories: '%s' and '%s'", gitDir, entry.getKey(), location.locationId());
                 }
             }
 

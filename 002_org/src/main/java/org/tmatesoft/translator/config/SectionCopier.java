@@ -21,7 +21,7 @@ public class SectionCopier
      */
     public void copy()
     {
-        final SettingsBuilder target = this.store.addSetting(this.name);
+        final CredentialBuilder target = this.store.addSetting(this.name);
 
         target.setLabel(this.source.getUserName());
         target.setSecret(this.source.getPassword());

@@ -3,7 +3,6 @@ package org.tmatesoft.translator.daemon;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.DaemonConfig;
-import org.tmatesoft.translator.process.ProcessContext;
 import org.tmatesoft.translator.protocol.ClientConnection;
 import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.packet.Status;
@@ -11,10 +10,10 @@ import org.tmatesoft.translator.util.PlatformSupport;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Delegates the ProcessContext calls to a DaemonConfig. As a MessageSink it sends each line as a
+ * Delegates the process CommandContext calls to a DaemonConfig. As a MessageSink it sends each line as a
  * MESSAGE packet over the client connection.
  */
-public class CommandContext implements MessageSink, ProcessContext {
+public class CommandContext implements MessageSink, org.tmatesoft.translator.process.CommandContext {
 
   private final DaemonConfig processContext;
   private final Daemon factory;
@@ -69,4 +68,7 @@ public class CommandContext implements MessageSink, ProcessContext {
     }
   }
 
+  public Daemon getDaemon() {
+    return getFactory();
+  }
 }

@@ -26,7 +26,7 @@ import org.tmatesoft.translator.protocol.CommandResponse;
 import org.tmatesoft.translator.packet.Status;
 import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandExecution;
-import org.tmatesoft.translator.process.CommandRegistry;
+import org.tmatesoft.translator.process.CommandDispatcher;
 import org.tmatesoft.translator.process.DaemonConfig;
 import org.tmatesoft.translator.process.DaemonFile;
 import org.tmatesoft.translator.process.DaemonInfo;
@@ -76,7 +76,7 @@ public class Daemon implements Runnable {
      */
     private static final int CORE_POOL_SIZE = 4;
 
-    private final CommandRegistry dispatcher;
+    private final CommandDispatcher dispatcher;
     private final DaemonInfo daemonInfo;
     private final DaemonFile pidFile;
     private final long pidFileTimeout;
@@ -110,7 +110,7 @@ public class Daemon implements Runnable {
 
     private PollScheduler svnWorker;
 
-    public Daemon(DaemonInfo daemonInfo, File pidFile, ServerSocket serverSocket, long pidFileTimeout, long idleTimeout, DaemonConfig config, CommandRegistry dispatcher) throws TranslatorException {
+    public Daemon(DaemonInfo daemonInfo, File pidFile, ServerSocket serverSocket, long pidFileTimeout, long idleTimeout, DaemonConfig config, CommandDispatcher dispatcher) throws TranslatorException {
         this.dispatcher = dispatcher;
         this.daemonInfo = daemonInfo;
         this.pidFile = new DaemonFile(pidFile);
@@ -618,4 +618,10 @@ public class Daemon implements Runnable {
         return value;
     }
 
+    /**
+     * Starts the shared daemon scheduler polling the repositories registered in this directory.
+     */
+    public PollScheduler startSharedDaemon(File baseDir) {
+        return startSvnWorker(baseDir);
+    }
 }

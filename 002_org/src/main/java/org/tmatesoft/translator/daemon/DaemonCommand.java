@@ -5,6 +5,7 @@ import java.io.File;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.AbstractSessionCommand;
 import org.tmatesoft.translator.process.CommandDescriptor;
+import org.tmatesoft.translator.process.DaemonFile;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -26,13 +27,13 @@ public abstract class DaemonCommand extends AbstractSessionCommand {
    * Returns null both when the resolver gives no file and when it throws; the exception is logged,
    * not propagated.
    */
-  public PidFileInfo resolveDaemonFile() {
+  public DaemonFile resolveDaemonFile() {
     try {
-      File file = getSession().getFileResolver().resolve(getProjectDir());
+      File file = getRepository().resolvePath(getProjectDir());
       if (file == null) {
         return null;
       }
-      return new PidFileInfo(file);
+      return new DaemonFile(file);
     } catch (TranslatorException e) {
       Log.getInstance().logException(e);
       return null;
@@ -50,4 +51,44 @@ public abstract class DaemonCommand extends AbstractSessionCommand {
     return getDaemonFactory().getSyncQueue(p);
   }
 
+  // The names under which the daemon commands reach the same things.
+
+  public CommandDescriptor getArguments() {
+    return getCommand();
+  }
+
+  public CommandDescriptor getDefinition() {
+    return getCommand();
+  }
+
+  protected Daemon getDaemon() {
+    return getDaemonFactory();
+  }
+
+  /**
+   * The sync queue of the repository, started once per daemon.
+   */
+  protected SyncQueue lookupDaemonEntry(SyncQueueFactory factory) {
+    return syncQueueFor(factory);
+  }
+
+  protected SyncQueue createSync(SyncQueueFactory factory) {
+    return syncQueueFor(factory);
+  }
+
+  protected AbstractRepository getLocation() {
+    return fetchResult();
+  }
+
+  protected File getRepositoryDir() {
+    return getProjectDir();
+  }
+
+  /**
+   * Fetches the latest available version into the repository's binaries directory after the
+   * command; null when the command checks nothing.
+   */
+  public VersionChecker getVersionChecker() {
+    return new VersionChecker(getProject().getLibDir());
+  }
 }

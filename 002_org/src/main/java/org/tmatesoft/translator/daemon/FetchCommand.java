@@ -32,7 +32,7 @@ public class FetchCommand extends DaemonCommand {
     }
 
     @Override
-    protected RepositoryLocation getRepositoryLocation() {
+    protected RepositoryLocation createProject() {
         // Opens the single positional path that FetchDaemonArguments.initialize requires.
         return RepositoryOpener.open(((FetchDaemonArguments) getArguments()).getTargetPath());
     }

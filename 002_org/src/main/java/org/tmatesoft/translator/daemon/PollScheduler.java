@@ -9,8 +9,9 @@ import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.RepositoryOpener;
-import org.tmatesoft.translator.shared.SharedDaemonRepository;
-import org.tmatesoft.translator.shared.SharedDaemonSettings;
+import org.tmatesoft.translator.client.DaemonClient;
+import org.tmatesoft.translator.shareddaemon.DaemonConfig;
+import org.tmatesoft.translator.shareddaemon.SharedDaemonRepository;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -86,8 +87,8 @@ public class PollScheduler extends Thread {
     final long startTime = System.currentTimeMillis();
     
     final SharedDaemonRepository repository = SharedDaemonRepository.open(getRepositoryDir());
-    final SharedDaemonSettings repos = new SharedDaemonSettings(repository.getConfiguration());
-    final long pollInterval = repos.getPollInterval();
+    final DaemonConfig repos = new DaemonConfig(repository.getConfigFile());
+    final long pollInterval = repos.getFetchInterval();
     
     for (Iterator iterator = repos.getRepositories().iterator(); iterator.hasNext();) {
       final File file = (File) iterator.next();
@@ -102,9 +103,9 @@ public class PollScheduler extends Thread {
         // this pass.
         if (!config.getRepoDir().getLockFile().exists()) {
           Log.get().debug("repository at '%s' is idle, will poll", file);
-          final DaemonLauncher t = new DaemonLauncher(config.getRepoDir(), location.getDirectory(), settings.getSettings(), RepositoryCleaner.DEFAULT, "fetch command");
+          final DaemonClient t = new DaemonClient(config.getRepoDir(), location.getDirectory(), settings.getSettings(), RepositoryCleaner.DEFAULT, "fetch command");
           
-          t.start(new TranslationListener(this));
+          t.fetch(new TranslationListener(this));
         } else {
           Log.get().debug("repository at '%s' is not idle, skipping poll task", file);
         }

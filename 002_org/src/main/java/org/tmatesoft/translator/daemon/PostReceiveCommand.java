@@ -36,7 +36,7 @@ public class PostReceiveCommand extends RefSyncCommand {
     }
 
     @Override
-    public CommandResult getResult() {
+    public VersionChecker getVersionChecker() {
         return null;
     }
 
@@ -44,7 +44,7 @@ public class PostReceiveCommand extends RefSyncCommand {
         Log.getInstance().info("Checking for new version.");
         Version current = Version.getInstance();
 
-        File targetFile = getCommandInput().getFactory().locate(getRepositoryDir());
+        File targetFile = getProject().getLibDir();
         // When no file is located, the check ends with nothing logged beyond the first info line.
         if (targetFile != null) {
             // A null current version leaves newVersion null, so no upgrade is suggested.

@@ -28,7 +28,7 @@ public class PreCommitArguments implements CommandArguments {
   }
 
   @Override
-  public String getHookName() {
+  public String getCommandName() {
     return PreCommitHook.PRE_COMMIT_KIND.getName();
   }
 

@@ -22,7 +22,7 @@ public abstract class RefSyncCommand extends DaemonCommand {
     }
 
     @Override
-    protected RepositoryLocation getRepositoryLocation() {
+    protected RepositoryLocation createProject() {
         return RepositoryOpener.open(((HookArguments) getArguments()).getBeforeFile());
     }
 

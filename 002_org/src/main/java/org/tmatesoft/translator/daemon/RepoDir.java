@@ -10,6 +10,7 @@ import com.miratra.svngitkit.core.internal.Log;
 import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.config.SubgitConfig;
 import org.tmatesoft.translator.config.TranslatorConfig;
+import org.tmatesoft.translator.process.DaemonFile;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 
 /**
@@ -179,4 +180,10 @@ public class RepoDir {
         return commandName;
     }
 
+    /**
+     * The lock file a daemon or a client holds while it works on the repository.
+     */
+    public File getLockFile() {
+        return DaemonFile.lockFileFor(getBaseDirectory());
+    }
 }

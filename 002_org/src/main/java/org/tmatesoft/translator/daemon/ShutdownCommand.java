@@ -4,8 +4,7 @@ import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.CommandExecution;
 import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.util.CommandFailedException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Asks the daemon to shut down immediately.
@@ -27,10 +26,10 @@ public class ShutdownCommand extends CommandExecution {
   }
   
   @Override
-  public void execute() throws CommandFailedException {
+  public void execute() throws TranslatorException {
     // A false result from requestShutdown is reported to the client as a command failure.
     if (!((CommandContext) getContext()).getDaemon().requestShutdown(true, ShutdownReason.SHUTDOWN_COMMAND)) {
-      throw new CommandFailedException("Failed to shutdown daemon process.");
+      throw TranslatorException.of("Failed to shutdown daemon process.");
     }
   }
   

@@ -27,7 +27,7 @@ public class StartCommand extends DaemonCommand {
   }
   
   @Override
-  protected RepositoryLocation getRepository() {
+  protected RepositoryLocation createProject() {
     return RepositoryOpener.open(((StartDaemonDefinition) getDefinition()).getDir());
   }
 

@@ -38,7 +38,7 @@ public class StartSharedDaemonCommand extends DaemonCommand {
    * location.
    */
   @Override
-  protected RepositoryLocation getRepository() {
+  protected RepositoryLocation createProject() {
     return null;
   }
   

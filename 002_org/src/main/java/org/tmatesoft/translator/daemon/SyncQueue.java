@@ -29,4 +29,31 @@ public interface SyncQueue {
     void start();
 
     boolean isIdle();
+
+    // The names under which the daemon commands and hooks feed the same work.
+
+    /**
+     * Synchronizes now, reporting to the listener.
+     */
+    default void fetch(SyncListener listener) throws TranslatorException {
+        onSyncStart(listener);
+    }
+
+    /**
+     * Schedules a synchronization, writing the output to the sink.
+     */
+    default void fetch(MessageSink sink) throws TranslatorException {
+        addSink(sink);
+    }
+
+    /**
+     * Schedules a synchronization after a commit or push.
+     */
+    default void fetch() {
+        postReceive();
+    }
+
+    default void runHook(String transaction) throws MessageException2 {
+        addTransaction(transaction);
+    }
 }

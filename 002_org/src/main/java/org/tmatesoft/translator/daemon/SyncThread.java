@@ -46,7 +46,7 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void pushRefs(SyncLocation location, List<GitLayoutChange> layoutChanges, SyncListener listener) throws TranslatorException {
+  public void preReceive(SyncLocation location, List layoutChanges, SyncListener listener) throws TranslatorException {
     // Changes that touch no mapped ref are dropped silently. An empty list or a missing location
     // is still synced.
     if (!hasRepositoryLayout(layoutChanges)) {
@@ -188,17 +188,17 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void notifyIdle() {
+  public void postReceive() {
     // do nothing
   }
 
   @Override
-  public void runHook(String message) {
+  public void addTransaction(String message) {
     // do nothing
   }
 
   @Override
-  public void fetchChanges(SyncListener listener) throws TranslatorException {
+  public void onSyncStart(SyncListener listener) throws TranslatorException {
     // Skipped while inline tasks are pending, and license checks are skipped along with it.
     if (taskQueue.hasInlineTasks()) {
       // do nothing
@@ -217,7 +217,7 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void fetchChanges(MessageSink listener) throws TranslatorException {
+  public void addSink(MessageSink listener) throws TranslatorException {
     List<LicenseViolation> eaViolations = getRepositoryRefs();
 
     submitSendTask();
@@ -226,7 +226,7 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void pullRecovered(SyncListener listener) throws TranslatorException {
+  public void onSyncEnd(SyncListener listener) throws TranslatorException {
     if (taskQueue.hasDeferredTasks()) {
       return;
     }
@@ -243,7 +243,7 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   @Override
-  public void pullRecovered(MessageSink listener) throws TranslatorException {
+  public void removeSink(MessageSink listener) throws TranslatorException {
     List<LicenseViolation> eaViolations = getRepositoryRefs();
 
     submitRecoveryTask();

@@ -46,7 +46,7 @@ public class TestCommand extends DaemonCommand {
     }
 
     @Override
-    protected RepositoryLocation getRepositoryLocation() {
+    protected RepositoryLocation createProject() {
         return getRepositoryLocator();
     }
 

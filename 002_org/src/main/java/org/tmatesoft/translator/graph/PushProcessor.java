@@ -17,6 +17,11 @@ import org.tmatesoft.translator.commitmessage.Matcher2;
  */
 public class PushProcessor {
 
+  /**
+   * The progress message of each node count reported while collecting the plan.
+   */
+  public static final com.miratra.svngitkit.core.fetch.NotificationMessage DIFF_MESSAGE = CommitDiffMessage.DIFF_MESSAGE;
+
   private final GitSvnRepository repository;
   private final PushedCommitLookup hasEntryCache;
   private final List<Matcher2> matchers;

@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.config.Setting;
 import org.tmatesoft.translator.config.SettingGroup;
 import org.tmatesoft.translator.config.TranslatorConfig;
@@ -108,24 +108,23 @@ public class RepositoryLicense {
   /**
    * The repository id is required; without it nothing is written and the call fails.
    */
-  public void importFrom(RepositoryConfig langLicense) throws TranslatorException {
+  public void importFrom(PathMapper langLicense) throws TranslatorException {
     RepositoryId id = langLicense.getRepositoryId();
     if (id == null) {
       throw TranslatorException.of("Invalid repository signature.");
     }
 
-    // Later calls overwrite earlier ones for the same setting: the push, commit and branch counts
-    // end up holding the per-project values from lines 97-100, not the totals.
-    setCheckDate(id, langLicense.getCheckDate());
-    setBranchCount(id, langLicense.getBranchCount());
-    setCommitCount(id, langLicense.getCommitCount());
-    setPushCount(id, langLicense.getPushCountFor(getName()));
-    setCommitCount(id, langLicense.getCommitCountFor(getName()));
-    setPushCount(id, langLicense.getPushCountOther(getName()));
-    setBranchCount(id, langLicense.getBranchCountFor(getName()));
-    setTagCount(id, langLicense.getTagCountFor(getName()));
-    setChangeCount(id, langLicense.getChangeCountFor(getName()));
-    setMergeCount(id, langLicense.getMergeCountFor(getName()));
+    // Copies the repository's registration info into its [repository "<id>"] subsection.
+    setRepositoryFile(id, langLicense.getBaseDir());
+    setLastModified(id, langLicense.getRepositoryInstallTime());
+    setSize(id, langLicense.getInitialRevision());
+    setSyncDate(id, langLicense.getRegisterTime(getName()));
+    setCommitCount(id, langLicense.getRegisteredGlobalCommittersLimit(getName()));
+    setPushCount(id, langLicense.getRegisteredGitLabUsersLimit(getName()));
+    setBranchCount(id, langLicense.getRegisteredGitCommittersLimit(getName()));
+    setTagCount(id, langLicense.getRegisteredSvnCommittersLimit(getName()));
+    setChangeCount(id, langLicense.getRegisteredCommittersLimit(getName()));
+    setMergeCount(id, langLicense.getRegisteredRepositoriesLimit(getName()));
   }
 
   public String getUrl() {

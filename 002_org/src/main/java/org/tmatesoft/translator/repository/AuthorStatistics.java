@@ -10,6 +10,7 @@ import java.util.TreeMap;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import org.eclipse.jgit.lib.PersonIdent;
+import org.tmatesoft.translator.command.ProgressListener;
 import org.eclipse.jgit.revwalk.RevCommit;
 
 public class AuthorStatistics implements CommitVisitor {

@@ -10,9 +10,9 @@ import org.eclipse.jgit.revwalk.filter.RevFilter;
 class CommitCollectingFilter extends RevFilter {
     private final File file;
     private final CommitVisitor collector;
-    final CommitScanner owner;
+    final CommitWalker owner;
 
-    CommitCollectingFilter(CommitScanner owner, File file, CommitVisitor collector) {
+    CommitCollectingFilter(CommitWalker owner, File file, CommitVisitor collector) {
         this.owner = owner;
         this.file = file;
         this.collector = collector;
@@ -24,7 +24,7 @@ class CommitCollectingFilter extends RevFilter {
      */
     public boolean include(RevWalk walker, RevCommit commit) {
         // Every commit is included; accepted ones are also passed to the collector
-        if (commit != null && CommitScanner.access$000(owner, commit)) collector.visit(this.file, new Date((long)commit.getCommitTime() * 1000L), commit);
+        if (commit != null && owner.isInRange(commit)) collector.visit(this.file, new Date((long)commit.getCommitTime() * 1000L), commit);
 
         return true;
     }

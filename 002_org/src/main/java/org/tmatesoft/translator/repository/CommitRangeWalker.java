@@ -1,10 +1,9 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.exception.RepositoryException;
-import com.miratra.svngitkit.core.internal.GitRepository;
-import com.miratra.svngitkit.core.model.GitRef;
-import com.miratra.svngitkit.core.model.RepositoryOptions;
-import com.miratra.svngitkit.core.model.StorageOptions;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +25,7 @@ public class CommitRangeWalker {
      * Manual run that prints the names of the commits found in a fixed time range.
      */
     public static void main(String[] args) {
-        final GitRepository context = GitRepository.open(new File("/Users/user/encrypted/subgit/.git"), RepositoryOptions.DEFAULT, StorageOptions.DEFAULT);
+        final GitSvnRepository context = GitSvnRepository.open(new File("/Users/user/encrypted/subgit/.git"), null, Config2.DEFAULT);
 
         final Calendar calendar = Calendar.getInstance(Locale.US);
 
@@ -57,12 +56,12 @@ public class CommitRangeWalker {
         walker.walkCommits(new PrintingCommitVisitor());
     }
 
-    private final GitRepository repository;
+    private final GitSvnRepository repository;
 
     private Date fromDate;
     private Date toDate;
 
-    public CommitRangeWalker(GitRepository repository) {
+    public CommitRangeWalker(GitSvnRepository repository) {
         this.repository = repository;
     }
 
@@ -93,12 +92,12 @@ public class CommitRangeWalker {
         }
         final RevWalk walk = new RevWalk(repository.getRepository());
         try {
-            final GitRef ref = repository.findRef(NoteMetadataStorage.MAPPING_REF);
+            final CommitId ref = repository.findCommitIdOrNull(NoteMetadataStorage.MAPPING_REF);
             if (ref == null) {
                 return;
             }
             walkRange(walk, ref, visitor);
-        } catch (RepositoryException libraryException) {
+        } catch (GitKitException2 libraryException) {
             throw TranslatorException.wrap(libraryException);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
@@ -106,7 +105,7 @@ public class CommitRangeWalker {
             walk.dispose();
         }
     }
-    private void walkRange(RevWalk walk, GitRef ref, CommitVisitor visitor) throws IOException {
+    private void walkRange(RevWalk walk, CommitId ref, CommitVisitor visitor) throws IOException {
         // The scan needs only commit times. Bodies are re-enabled after reset, before the range is
         // visited.
         walk.setRetainBody(false);
@@ -152,6 +151,6 @@ public class CommitRangeWalker {
     }
 
     private void visitRange(RevWalk walk, RevCommit start, RevCommit end, CommitVisitor visitor) {
-        new LicenseNotesUpdater(start, end, walk,  repository.getContext().getWorkingDir(), visitor).run();
+        new LicenseNotesUpdater(start, end, walk,  repository.getLayout().getWorkingDirectory(), visitor).run();
     }
 }

@@ -252,7 +252,7 @@ public class CommitWalker {
 		this.sinceDate = sinceDate;
 	}
 
-	private boolean isInRange(RevCommit commit) {
+	boolean isInRange(RevCommit commit) {
 		// Both bounds are inclusive; a null bound leaves that side open.
 		return isBeforeUntil(commit) && isAfterSince(commit);
 	}

@@ -1,25 +1,25 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.api.BranchRef;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.api.ProgressTracker;
-import com.miratra.svngitkit.core.api.RevisionMatcher;
+import com.miratra.svngitkit.core.fetch.RevisionFinder;
 import com.miratra.svngitkit.core.api.SectionKey;
 import com.miratra.svngitkit.core.api.TargetRepository;
 import com.miratra.svngitkit.core.api.TaskControl;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.BranchFilter;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.Canceller;
 import com.miratra.svngitkit.core.internal.IdentConverter;
 import com.miratra.svngitkit.core.internal.PathChange;
 import com.miratra.svngitkit.core.internal.PathChanges;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RemoteSection;
-import com.miratra.svngitkit.core.internal.SvnRemote;
-import com.miratra.svngitkit.core.internal.SvnRevision;
-import com.miratra.svngitkit.core.internal.TranslationContext;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.RevisionEntry;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.TranslationState;
 import com.miratra.svngitkit.core.internal.UpdateKind;
-import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.internal.editor.DirectoryEditor;
 import com.miratra.svngitkit.core.internal.editor.EditorFlag;
 import com.miratra.svngitkit.core.internal.editor.MovedEditor;
@@ -57,8 +57,8 @@ import org.tmatesoft.svn.util.SVNDebugLog;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class EditorFactory {
-    public static long getLatestRevision(TranslationContext context, SvnRemote remote) {
-        return context.getState().getLastRevision(remote.getName());
+    public static long getLatestRevision(GitSvnRepository context, FetchState remote) {
+        return context.getFetchState(remote.getRemoteInfo()).getFetchedRevision();
     }
 
     /**
@@ -66,11 +66,11 @@ public class EditorFactory {
      * into directories that are proper ancestors of some filter ref, and collects every ref the
      * filter assigns to a visited path.
      */
-    public static Set collectDirectoryRefs(SvnRemote remote, long revision, BranchFilter branchFilter) {
+    public static Set collectDirectoryRefs(FetchState remote, long revision, BranchInfo branchFilter) {
         try {
             final Set refs = new HashSet();
 
-            final SVNRepository repository = remote.getRepository();
+            final SVNRepository repository = remote.getSvnRepository();
 
             final LinkedList pendingDirs = new LinkedList();
             pendingDirs.add("");
@@ -89,7 +89,7 @@ public class EditorFactory {
                 }
 
                 if ("".equals(path)) {
-                    BranchRef ref = branchFilter.getRef("");
+                    BranchBinding ref = branchFilter.findRefSpecForRef("");
                     if (ref != null) {
                         refs.add(ref);
                     }
@@ -106,7 +106,7 @@ public class EditorFactory {
                                 // addFirst makes the traversal depth-first.
                                 pendingDirs.addFirst(entryPath);
                             }
-                            BranchRef ref = branchFilter.getRef(entryPath);
+                            BranchBinding ref = branchFilter.findRefSpecForRef(entryPath);
                             if (ref != null) {
                                 refs.add(ref);
                             }
@@ -126,8 +126,8 @@ public class EditorFactory {
      * exist at the first revision, or a matching revision touches or creates a tracked path.
      * Returns -1 if none is found.
      */
-    public static long findStartRevision(TranslationContext context, SvnRemote remote, Collection allRoots) {
-        final BranchFilter branchFilter = new BranchFilter(null, null, null, new ArrayList(allRoots));
+    public static long findStartRevision(GitSvnRepository context, FetchState remote, Collection allRoots) {
+        final BranchInfo branchFilter = new BranchInfo(null, null, null, new ArrayList(allRoots));
 
         long minRevision = getLatestRevision(context, remote);
         // Revision 0 is never used as the log start; a stored value of 0 or less starts the log at
@@ -138,26 +138,26 @@ public class EditorFactory {
         boolean firstRevision = true;
 
         while (revisions.hasNext()) {
-            final SvnRevision revision = (SvnRevision) revisions.next();
+            final RevisionEntry revision = (RevisionEntry) revisions.next();
 
             if (firstRevision) {
                 firstRevision = false;
 
-                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), branchFilter);
+                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), branchFilter);
 
                 if (actualBranchRefs.size() > 0) {
-                    return revision.getNumber();
+                    return revision.getRevisionNumber();
                 }
             }
 
-            if (RevisionMatcher.matches(revision, branchFilter)) {
+            if (RevisionFinder.hasChangesInLayout(revision, branchFilter)) {
                 if (touchesTrackedPath(revision, branchFilter)) {
-                    return revision.getNumber();
+                    return revision.getRevisionNumber();
                 }
 
-                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), branchFilter);
+                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), branchFilter);
                 if (actualBranchRefs.size() > 0) {
-                    return revision.getNumber();
+                    return revision.getRevisionNumber();
                 }
             }
         }
@@ -172,11 +172,11 @@ public class EditorFactory {
 
         Set actualPaths = new HashSet();
         for (Object actualBranchRef : actualBranchRefs) {
-            actualPaths.add(((BranchRef) actualBranchRef).getPath());
+            actualPaths.add(((BranchBinding) actualBranchRef).getPath());
         }
         Set expectedPaths = new HashSet();
         for (Object expectedBranchRef : expectedBranchRefs) {
-            expectedPaths.add(((BranchRef) expectedBranchRef).getPath());
+            expectedPaths.add(((BranchBinding) expectedBranchRef).getPath());
         }
 
         // Copied before removeAll so the reverse difference still uses the full actual set.
@@ -199,7 +199,7 @@ public class EditorFactory {
      * differing path. The revision number is written to outDiffRevision[0] when that array is
      * given. Returns null when no difference is found.
      */
-    public static String findFirstDifference(TranslationContext context, SvnRemote remote, BranchFilter firstFilter, BranchFilter secondFilter, long[] outDiffRevision) {
+    public static String findFirstDifference(GitSvnRepository context, FetchState remote, BranchInfo firstFilter, BranchInfo secondFilter, long[] outDiffRevision) {
         long minRevision = getLatestRevision(context, remote);
         long latestRevision = minRevision > 0L ? minRevision : 1L;
 
@@ -207,19 +207,19 @@ public class EditorFactory {
         boolean firstRevision = true;
 
         while (revisions.hasNext()) {
-            final SvnRevision revision = (SvnRevision) revisions.next();
+            final RevisionEntry revision = (RevisionEntry) revisions.next();
 
             if (firstRevision) {
                 firstRevision = false;
 
-                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), firstFilter);
-                final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), secondFilter);
+                final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), firstFilter);
+                final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), secondFilter);
 
                 final String differingPath = findDifferingPath(actualBranchRefs, expectedBranchRefs);
 
                 if (differingPath != null) {
                     if (outDiffRevision != null) {
-                        outDiffRevision[0] = revision.getNumber(); 
+                        outDiffRevision[0] = revision.getRevisionNumber(); 
                     }
                     return differingPath;
                 }
@@ -227,34 +227,34 @@ public class EditorFactory {
                 continue;
             }
 
-            final boolean firstRevisionMatched = RevisionMatcher.matches(revision, firstFilter);
-            final boolean secondRevisionMatched = RevisionMatcher.matches(revision, secondFilter);
+            final boolean firstRevisionMatched = RevisionFinder.hasChangesInLayout(revision, firstFilter);
+            final boolean secondRevisionMatched = RevisionFinder.hasChangesInLayout(revision, secondFilter);
 
             if (firstRevisionMatched || secondRevisionMatched) {
 
                 if (firstRevisionMatched != secondRevisionMatched) {
-                    final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), firstFilter);
-                    final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), secondFilter);
+                    final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), firstFilter);
+                    final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), secondFilter);
 
                     final String differingPath = findDifferingPath(actualBranchRefs, expectedBranchRefs);
 
                     if (differingPath != null) {
                         if (outDiffRevision != null) {
-                            outDiffRevision[0] = revision.getNumber();
+                            outDiffRevision[0] = revision.getRevisionNumber();
                         }
                         return differingPath;
                     }
                 }
 
-                final Set changedPaths = revision.getChanges().getPaths();
+                final Set changedPaths = revision.getSource().getPaths();
                 // Stays true only when no changed path is covered by either filter. In that case
                 // the cheaper per-path branch lookup is compared instead of rescanning
                 // directories.
                 boolean allChangesProcessed = true;
                 for (Object changedPath1 : changedPaths) {
                     String changedPath = (String) changedPath1;
-                    boolean coveredByFirstFilter = firstFilter.covers(changedPath, true);
-                    boolean coveredBySecondFilter = secondFilter.covers(changedPath, true);
+                    boolean coveredByFirstFilter = firstFilter.containsBranchPath(changedPath, true);
+                    boolean coveredBySecondFilter = secondFilter.containsBranchPath(changedPath, true);
                     if (coveredByFirstFilter || coveredBySecondFilter) {
                         allChangesProcessed = false;
                         break;
@@ -262,14 +262,14 @@ public class EditorFactory {
                 }
 
                 if (!allChangesProcessed) {
-                    final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), firstFilter);
-                    final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getNumber(), secondFilter);
+                    final Set actualBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), firstFilter);
+                    final Set expectedBranchRefs = collectDirectoryRefs(remote, revision.getRevisionNumber(), secondFilter);
 
                     final String differingPath = findDifferingPath(actualBranchRefs, expectedBranchRefs);
 
                     if (differingPath != null) {
                         if (outDiffRevision != null) {
-                            outDiffRevision[0] = revision.getNumber();
+                            outDiffRevision[0] = revision.getRevisionNumber();
                         }
                         return differingPath;
                     }
@@ -277,12 +277,12 @@ public class EditorFactory {
                     for (Object changedPath2 : changedPaths) {
                         String changedPath = (String) changedPath2;
 
-                        final boolean firstBranchesResult = firstFilter.findBranch(changedPath) == null;
-                        final boolean secondBranchesResult = secondFilter.findBranch(changedPath) == null;
+                        final boolean firstBranchesResult = firstFilter.findBranchForPath(changedPath) == null;
+                        final boolean secondBranchesResult = secondFilter.findBranchForPath(changedPath) == null;
 
                         if (firstBranchesResult != secondBranchesResult) {
                             if (outDiffRevision != null) {
-                                outDiffRevision[0] = revision.getNumber();
+                                outDiffRevision[0] = revision.getRevisionNumber();
                             }
                             return changedPath;
                         }
@@ -293,10 +293,10 @@ public class EditorFactory {
         return null;
     }
 
-    private static boolean touchesTrackedPath(SvnRevision revision, BranchFilter branchFilter) {
-        for (Object o : revision.getChanges().getPaths()) {
+    private static boolean touchesTrackedPath(RevisionEntry revision, BranchInfo branchFilter) {
+        for (Object o : revision.getSource().getPaths()) {
             final String changedPath = (String) o;
-            if (branchFilter.findBranch(changedPath) != null) {
+            if (branchFilter.findBranchForPath(changedPath) != null) {
                 return true;
             }
         }
@@ -304,9 +304,9 @@ public class EditorFactory {
         return false;
     }
 
-    private static boolean isCoveredByAny(BranchFilter branchFilter, String path) {
-        for (Object o : branchFilter.getRefs()) {
-            BranchRef ref = (BranchRef) o;
+    private static boolean isCoveredByAny(BranchInfo branchFilter, String path) {
+        for (Object o : branchFilter.getAllRefs()) {
+            BranchBinding ref = (BranchBinding) o;
             if (isCoveredBy(ref, path)) {
                 return true;
             }
@@ -315,7 +315,7 @@ public class EditorFactory {
     }
 
     // True when path is a proper ancestor of the ref's path.
-    private static boolean isCoveredBy(BranchRef ref, String path) {
+    private static boolean isCoveredBy(BranchBinding ref, String path) {
         String refPath = ref.getPath();
 
         int refLevel = PathUtils.countSegments(refPath);
@@ -342,7 +342,7 @@ public class EditorFactory {
         return true;
     }
 
-    public static ISVNEditor createEditor(TranslationContext context, SVNLogEntry logEntry, RevisionUpdater updater, AuthorMapper translatorFactory) {
+    public static ISVNEditor createEditor(GitSvnRepository context, SVNLogEntry logEntry, RevisionUpdater updater, IdentityResolver translatorFactory) {
         SectionKey sectionKey = SectionKey.DEFAULT;
 
         RemoteSection section = context.getConfig().getSection(sectionKey);
@@ -350,21 +350,21 @@ public class EditorFactory {
             throw new GitKitException2("Cannot find remote section \"" + sectionKey + "\"");
         }
 
-        final SvnRemote remote = context.getRemote(section);
+        final FetchState remote = context.getRemote(section);
 
         return createEditorFor(context, remote, logEntry, updater, translatorFactory);
     }
 
-    private static ISVNEditor createEditorFor(TranslationContext context, SvnRemote remote, SVNLogEntry logEntry, RevisionUpdater updater, AuthorMapper translatorFactory) {
+    private static ISVNEditor createEditorFor(GitSvnRepository context, FetchState remote, SVNLogEntry logEntry, RevisionUpdater updater, IdentityResolver translatorFactory) {
         return createEditorAtUrl(context, remote, logEntry, remote.getLocation(true, true).getUrl(), remote.getPath(true), updater, translatorFactory);
     }
 
-    private static ISVNEditor createEditorAtUrl(TranslationContext context, SvnRemote remote, SVNLogEntry logEntry, SVNURL rootUrl, String localPath, RevisionUpdater updater, AuthorMapper translatorFactory) {
+    private static ISVNEditor createEditorAtUrl(GitSvnRepository context, FetchState remote, SVNLogEntry logEntry, SVNURL rootUrl, String localPath, RevisionUpdater updater, IdentityResolver translatorFactory) {
         // A new sequence starts when the remote's end revision is below 1.
         return createEditorWith(context, remote, logEntry, remote.getRootPath(), localPath, remote.getEndRevision() < 1L, updater, translatorFactory);
     }
 
-    private static ISVNEditor createEditorWith(TranslationContext context, SvnRemote remote, SVNLogEntry logEntry, String rootPath, String localPath, boolean startsNewSequence, RevisionUpdater updater, AuthorMapper translatorFactory) {
+    private static ISVNEditor createEditorWith(GitSvnRepository context, FetchState remote, SVNLogEntry logEntry, String rootPath, String localPath, boolean startsNewSequence, RevisionUpdater updater, IdentityResolver translatorFactory) {
         TranslationState translatorOptions = context.getState();
         // Refreshed so the option flags read below are current.
         translatorOptions.refresh();
@@ -379,7 +379,7 @@ public class EditorFactory {
         final TaskControl policy = TaskControl.DEFAULT;
 
         RemoteSection section = remote.getSection();
-        BranchFilter branchFilter = section.getBranchFilter();
+        BranchInfo branchFilter = section.getBranchFilter();
 
         MovedListener listener = new MovedListener(remote, section.getBranchFilter(), policy, new ProgressTracker());
         if (srcToProps) {
@@ -404,7 +404,7 @@ public class EditorFactory {
 
         listener.setRevisionEditor(revisionEditor);
 
-        for (Object o : branchFilter.getRefs()) {
+        for (Object o : branchFilter.getAllRefs()) {
             BranchRef branchRef = (BranchRef) o;
 
             String refPath = branchRef.getPath();
@@ -439,7 +439,7 @@ public class EditorFactory {
      * made relative to it. A copy source outside rootPath keeps its full path and marks the change
      * and the revision as copied from outside. A null entry gives null.
      */
-    private static SvnRevision toRevision(SVNLogEntry svnRevision, String rootPath, TargetRepository repository, String localPath, AuthorMapper translatorFactory) {
+    private static SvnRevision toRevision(SVNLogEntry svnRevision, String rootPath, TargetRepository repository, String localPath, IdentityResolver translatorFactory) {
         if (svnRevision == null) {
             return null;
         }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.repository;
 import java.io.File;
 import java.io.IOException;
 
-import com.miratra.svngitkit.core.internal.at;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
 import org.eclipse.jgit.errors.RepositoryNotFoundException;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
@@ -47,7 +47,7 @@ public class GitRepoLayout {
         final RepositoryBuilder builder = new RepositoryBuilder().setGitDir(directory);
         Repository repository = null;
         try {
-            at.a(builder);
+            CommitBuilders.configure(builder);
             builder.setup();
             repository = builder.build();
             // A directory whose object database does not exist counts as not found, which sends
@@ -63,7 +63,7 @@ public class GitRepoLayout {
             final RepositoryBuilder resolverBuilder = new RepositoryBuilder().setGitDir(gitDir);
             resolverBuilder.setGitDir(gitDir);
             try {
-                at.a(resolverBuilder);
+                CommitBuilders.configure(resolverBuilder);
                 resolverBuilder.setup();
                 repository = resolverBuilder.build();
             } catch (IllegalArgumentException ex) {
@@ -143,18 +143,18 @@ public class GitRepoLayout {
     }
 
     // GitLab is recognized by a symlinked hooks directory and a pre-receive hook that both mention it.
-    public RepositoryConfig detectHostingType() {
+    public ServiceType detectHostingType() {
         final File hooksDir = getHooksDir();
         if (SVNFileType.getType(hooksDir) == SVNFileType.SYMLINK) {
             final String symlink = SVNFileUtil.getSymlinkName(hooksDir);
-            final String name = RepositoryConfig.GITLAB.toString().toLowerCase();
+            final String name = ServiceType.GITLAB.toString().toLowerCase();
             if (symlink != null && symlink.toLowerCase().contains(name)) {
                 File preReceive = getPreReceiveHook();
                 if (preReceive.isFile()) {
                     try {
                         final String scriptText = SVNFileUtil.readFile(preReceive).toLowerCase();
                         if (scriptText.contains(name)) {
-                            return RepositoryConfig.GITLAB;
+                            return ServiceType.GITLAB;
                         }
                     } catch (SVNException e) {
                         Log.getInstance().error(e);

@@ -69,7 +69,7 @@ class LicenseNotesUpdater {
   private final RevWalk revWalk;
   private final File targetFile;
   private final Date commitDate;
-  private final LicenseWriter licenseWriter;
+  private final CommitVisitor licenseWriter;
   /**
    * Raw paths of changed note blobs waiting to be written, kept in tree order so flushPending can
    * stop at the first path still ahead of the walk.
@@ -80,7 +80,7 @@ class LicenseNotesUpdater {
   private static final Comparator PATH_COMPARATOR = new PathComparator();
 
   public LicenseNotesUpdater(RevCommit oldRoot, RevCommit newRoot,
-      RevWalk revWalk, File targetFile, LicenseWriter licenseWriter) {
+      RevWalk revWalk, File targetFile, CommitVisitor licenseWriter) {
     oldTree = oldRoot == null ? null : oldRoot.getTree();
     newTree = newRoot.getTree();
     this.revWalk = revWalk;
@@ -291,7 +291,7 @@ class LicenseNotesUpdater {
     try {
       if (commitId == null) return;
       RevCommit commit = revWalk.parseCommit(commitId);
-      licenseWriter.apply(targetFile, commitDate, commit);
+      licenseWriter.visit(targetFile, commitDate, commit);
     } catch (Throwable e) {
       Log.get().warn(e, "License check: skip commit %s", commitId.name());
     }

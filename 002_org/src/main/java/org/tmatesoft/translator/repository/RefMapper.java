@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.MappedRef;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.model.ResolvedRef;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.internal.ReverseMapping;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.graph.GraphFactory;
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.RefSnapshot;
@@ -37,20 +38,20 @@ public class RefMapper implements GraphFactory {
    * Adds a ref only when it maps back to a known layout name, resolves, and points at a commit
    * object.
    */
-  public RefSnapshot createGraph(RepositoryContext repository){
+  public RefSnapshot createGraph(GitSvnRepository repository){
     final ObjectDatabase objectDb = repository.getRepository().getObjectDatabase();
     final RefSnapshotBuilder snapshotBuilder = new RefSnapshotBuilder();
-    final ReverseMapping reverseMapping = source.getReverseMapping();
-    for(Ref2 each : (Collection<Ref2>) (Collection) repository.getRefNames()){
+    final BranchInfo reverseMapping = source.getFullMapping();
+    for(Ref2 each : repository.listRefs()){
       if (IGNORED_REFS.contains(each.getName())) {
         continue;
       }
       // Refs without a reverse mapping do not belong to the layout and are dropped.
-      final MappedRef mappedName = reverseMapping.map(each);
+      final BranchBinding mappedName = reverseMapping.findMatching(each);
       if(mappedName != null){
-        final RefKey ref = source.locateByName(mappedName.getName());
+        final RefKey ref = source.locateByName(mappedName.getSvnPattern());
         if(ref != null){
-          final ResolvedRef target = repository.resolveRef(each);
+          final CommitId target = repository.findCommitIdOrNull(each);
           if(target != null){
             // if a ref does not point at a commit, ignore it.
             int type = -1;

@@ -208,4 +208,12 @@ public class RefSnapshot {
     public CommitId getPeeledTarget(Ref2 refName) {
         return peeledTargets.get(refName);
     }
+
+    /**
+     * The object an annotated tag (chain) points at; other ids are returned as they are
+     * (006 TranslationLocation compares expected old ref values peeled).
+     */
+    public static CommitId resolveHash(GitRepositoryHandle store, CommitId target) {
+        return peelTag(store, target);
+    }
 }

@@ -7,8 +7,8 @@ import java.util.Map;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.git.GitRepository;
-import com.miratra.svngitkit.core.git.RefUtil;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.util.SystemReader;
@@ -26,7 +26,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
     final UnsyncedRefHandler refHandler;
     private final PersonIdent author;
     private final Map<CommitId, List<UnsyncedCommit>> pendingRefs;
-    private GitRepository repository;
+    private GitSvnRepository repository;
 
     public static ReferenceSyncListener create(EditorSink delegate) {
         EditorSink editorSink;
@@ -68,12 +68,12 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
      * Several unsynced commits may share one commit id, so each id maps to a list and all of them
      * are resolved together.
      */
-    public void registerRefs(GitRepository repository, List<SyncConflict> conflicts) {
+    public void registerRefs(GitSvnRepository repository, List<SyncConflict> conflicts) {
         this.repository = repository;
         refHandler.registerConflicts(conflicts);
 
         for (SyncConflict conflict:conflicts) {
-            for (UnsyncedCommit unsyncedCommit:conflict.getUnsyncedCommits()) {
+            for (UnsyncedCommit unsyncedCommit:(List<UnsyncedCommit>) conflict.getRefs()) {
                 if (!pendingRefs.containsKey(unsyncedCommit.getCommitId())) {
                     pendingRefs.put(unsyncedCommit.getCommitId(), new ArrayList<UnsyncedCommit>());
                 }
@@ -83,13 +83,13 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
     }
 
     @Override
-    public void onRevisionRange(long sourceOldRev, long sourceNewRev) {
-        delegate.onRevisionRange(sourceOldRev, sourceNewRev);
+    public void onRange(long sourceOldRev, long sourceNewRev) {
+        delegate.onRange(sourceOldRev, sourceNewRev);
     }
 
     @Override
-    public void onCommitTranslated(RepositoryEvent event) {
-        delegate.onCommitTranslated(event);
+    public void onEntry(RepositoryEvent event) {
+        delegate.onEntry(event);
 
         List<UnsyncedCommit> unsyncedCommits = pendingRefs.get(event.getTarget());
         if (unsyncedCommits != null) {
@@ -100,8 +100,8 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
     }
 
     @Override
-    public void onCommitMerged(SkippedRevisionEvent event) {
-        delegate.onCommitMerged(event);
+    public void onEvent(SkippedRevisionEvent event) {
+        delegate.onEvent(event);
 
         List<UnsyncedCommit> unsyncedCommits = pendingRefs.get(event.getCommit());
         if (unsyncedCommits != null) {
@@ -141,7 +141,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
         } finally {
             // The snapshot is closed whether or not the commit succeeded.
             if (snapshot != null) {
-                snapshot.close();
+                snapshot.reset();
             }
         }
     }
@@ -155,7 +155,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
         try {
             // If the deleted ref pointed elsewhere than the expected commit, that is only logged,
             // since the ref was deleted anyway.
-            CommitId actual = RefUtil.deleteRef(repository.getRepository(), unsyncedCommit.getStoredRef(), null, true, author, message);
+            CommitId actual = RefUpdate2.setRefWithLog(repository, unsyncedCommit.getStoredRef(), null, true, author, message);
             refHandler.onRefRemoved(unsyncedCommit);
             if (actual != null && !actual.equals(unsyncedCommit.getCommitId())) {
                 Log.get().info("Possible race condition: ref %s unexpectedly refers to %s", unsyncedCommit.getOriginalRef(), actual);
@@ -175,7 +175,7 @@ public class ReferenceSyncListener implements RefEventListener, EditorSink {
     }
 
     @Override
-    public void onLayoutChange(GitLayoutChange layoutChange) {
-        listener.onLayoutChange(layoutChange);
+    public void accept(GitLayoutChange layoutChange) {
+        listener.accept(layoutChange);
     }
 }

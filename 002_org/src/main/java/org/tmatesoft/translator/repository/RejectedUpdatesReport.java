@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.BranchBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
@@ -13,14 +13,15 @@ import org.tmatesoft.translator.graph.NonFastForwardException;
 import org.tmatesoft.translator.graph.RefKey;
 import org.tmatesoft.translator.graph.ReferenceModification;
 import org.tmatesoft.translator.util.Version;
-import org.tmatesoft.translator.util.ReportedException;
+import org.tmatesoft.translator.chook.RepositoryLayout;
+import org.tmatesoft.translator.util.CommandWarningException;
 
 /**
  * Rejection report whose message explains why the updates were refused. If some bindings have an
  * empty SVN path, those bindings are listed first, because they are given as the cause of the
  * rejection.
  */
-public class RejectedUpdatesReport extends ReportedException {
+public class RejectedUpdatesReport extends CommandWarningException {
 
   private final RepositoryLayout layout;
   private final List rejectedUpdates;
@@ -82,7 +83,7 @@ public class RejectedUpdatesReport extends ReportedException {
         GitLayoutChange update = (GitLayoutChange) iterator.next();
         message.append("\n");
         message.append("  ");
-        message.append(update.describe());
+        message.append(update.toString());
       }
     } else {
       message.append("The following non-fast-forward updates were rejected:");
@@ -91,7 +92,7 @@ public class RejectedUpdatesReport extends ReportedException {
         GitLayoutChange update = (GitLayoutChange) iterator.next();
         message.append("\n");
         message.append("  ");
-        message.append(update.describe());
+        message.append(update.toString());
       }
     }
     return message.toString();
@@ -100,10 +101,10 @@ public class RejectedUpdatesReport extends ReportedException {
   private static List findEmptySvnPaths(RepositoryLayout layout) {
     final List result = new ArrayList();
 
-    final List options = layout.allBindings();
+    final List options = layout.getLayoutPaths();
     for (Iterator iterator = options.iterator(); iterator.hasNext(); ) {
       BranchBinding option = (BranchBinding) iterator.next();
-      final String path = option.getSvnPath();
+      final String path = option.getSvnPattern();
       // Treats "" and "." as an empty SVN path.
       if ("".equals(path) || ".".equals(path)) {
         result.add(option);

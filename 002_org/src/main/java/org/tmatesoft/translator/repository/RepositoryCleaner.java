@@ -6,4 +6,11 @@ public interface RepositoryCleaner{
    */
   RepositoryCleaner DEFAULT = new NoOpSyncStep();
   public void cleanup();
+
+  /**
+   * The cancellation checkpoint under the name the configure task calls it.
+   */
+  default void run() {
+    cleanup();
+  }
 }

@@ -139,4 +139,30 @@ public abstract class RepositoryTask{
       return "localhost";
     }
   }
+
+  // The names under which the commands hand the task its collaborators.
+
+  public RepositoryTask setRollback(Rollback rollback) {
+    return setOptions(rollback);
+  }
+
+  public void setSink(Rollback rollback) {
+    setOptions(rollback);
+  }
+
+  public void setCallback(SyncCallback callback) {
+    setSourceFormat(callback);
+  }
+
+  public void addListener(SyncCallback callback) {
+    setSourceFormat(callback);
+  }
+
+  public void setProgressListener(ProgressListener listener) {
+    setFileSystemProvider(listener);
+  }
+
+  public void addListener(ProgressListener listener) {
+    setFileSystemProvider(listener);
+  }
 }

@@ -50,7 +50,7 @@ public class SyncConflict {
 
         // Root nodes, and commits already listed in an existing conflict, are skipped so that no
         // commit is reported twice.
-        for (Object item : plan.getNodes()) {
+        for (Object item : plan.getPendingNodes()) {
             CommitNode node = (CommitNode) item;
             if (node.isRoot()) {
                 continue;
@@ -153,7 +153,7 @@ public class SyncConflict {
     }
 
     /**
-     * Each state is refreshed first, and only entries whose state's d() is true are stamped with
+     * Each state is refreshed first, and only entries with no state stored yet are stamped with
      * the ident's time and persisted. After that, one storage commit lists every stored ref.
      */
     public void reportUnsynced(RefStorage refStorage, PersonIdent name) {
@@ -163,7 +163,7 @@ public class SyncConflict {
         while (refIterator.hasNext()) {
             ref = (UnsyncedCommit) refIterator.next();
             ref.updateState(refStorage);
-            if (ref.getState().d()) {
+            if (ref.getState().isEmpty()) {
                 ref.markDetected(name.getWhen());
                 ref.persistState(refStorage);
             }
@@ -191,7 +191,7 @@ public class SyncConflict {
 
         while (iterator.hasNext()) {
             UnsyncedCommit ref = (UnsyncedCommit) iterator.next();
-            if (ref.getState().d()) {
+            if (ref.getState().isEmpty()) {
                 ref.markDetected(name.getWhen());
             }
 

@@ -103,11 +103,11 @@ import com.miratra.svngitkit.core.fetch.CommitOption;
 import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.fetch.RefUpdate2;
 import com.miratra.svngitkit.core.fetch.Location;
-import com.miratra.svngitkit.core.api.RevisionScanner;
+import com.miratra.svngitkit.core.fetch.RevisionFinder;
 import com.miratra.svngitkit.core.fetch.RepositoryFetcher;
 import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.errors.SvnAuthException;
+import com.miratra.svngitkit.core.error.AuthenticationException;
 import com.miratra.svngitkit.core.errors.SvnCommitException;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
@@ -118,7 +118,7 @@ import com.miratra.svngitkit.core.internal.RemoteInfo;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.Scope;
-import com.miratra.svngitkit.core.internal.SvnCancellerAdapter;
+import com.miratra.svngitkit.core.internal.CancellationChecker;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.SvnUrlMapping;
 import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
@@ -143,6 +143,11 @@ public class SyncLocation {
 	 * minute) counts as stale and may be removed.
 	 */
 	public static final int STALE_LOCK_TIMEOUT_MS = 60 * 1000;
+
+	/**
+	 * Log entries requested from SVN per round trip when scanning revisions for layout changes.
+	 */
+	private static final int LOG_BATCH_SIZE = 100;
 
 	public static final Ref2 UNSYNCED_REF = Ref2.fromName("refs/notes/subgit/unsynced");
 
@@ -430,8 +435,8 @@ public class SyncLocation {
 	private List collectRefs(List changes) {
 		List refs = new ArrayList<>(changes.size());
 		for (GitLayoutChange layoutChange : (List<GitLayoutChange>) changes) {
-			if (layoutChange.isAdded()) {
-				refs.add(layoutChange.getRefName());
+			if (layoutChange.isCreate()) {
+				refs.add(layoutChange.getRef());
 			}
 		}
 		return refs;
@@ -603,14 +608,14 @@ public class SyncLocation {
 		} else {
 			// Nothing to fetch or push, but ref-only changes are still reported to the listener
 			// inside an SVN-to-Git phase.
-			recorder.beginPhase(SyncDirection.SVN_TO_GIT);
-			recorder.recordChanges(refChange.getChanges());
-			recorder.endPhase(SyncDirection.SVN_TO_GIT);
+			recorder.begin(SyncDirection.SVN_TO_GIT);
+			recorder.registerConflicts(refChange.getChanges());
+			recorder.finish(SyncDirection.SVN_TO_GIT);
 
 			Log.get().info("Everything is up-to-date.");
 		}
 
-		recorder.finish();
+		recorder.complete();
 		Log.get().log("Sync complete for git location %s.", getSvnLocation().getLocationId());
 	}
 
@@ -622,11 +627,11 @@ public class SyncLocation {
 		Log.get().info("There are unfetched revisions in Subversion repository.");
 
 		if (!refs.isEmpty()) {
-			listener.beginPhase(SyncDirection.SVN_TO_GIT, refs);
+			listener.beginUnsynced(SyncDirection.SVN_TO_GIT, refs);
 		} else {
-			listener.beginPhase(SyncDirection.SVN_TO_GIT);
+			listener.begin(SyncDirection.SVN_TO_GIT);
 		}
-		listener.recordFetched(fetchProgress.fetched, fetchProgress.last);
+		listener.onRange(fetchProgress.fetched, fetchProgress.last);
 
 		FetchState svnStorage = openStorage(svnAuth);
 		RefSyncContext fetchContext;
@@ -641,13 +646,13 @@ public class SyncLocation {
 		try {
 			List newRefs = fetch(overrideRevision, svnAuth, listener, cleaner, fetchContext);
 			if (!refs.isEmpty()) {
-				listener.endPhase(SyncDirection.SVN_TO_GIT, refs);
+				listener.finishUnsynced(SyncDirection.SVN_TO_GIT, refs);
 			} else {
-				listener.endPhase(SyncDirection.SVN_TO_GIT);
+				listener.finish(SyncDirection.SVN_TO_GIT);
 			}
 			return newRefs;
 		} catch (Throwable e) {
-			listener.failPhase(SyncDirection.SVN_TO_GIT, e);
+			listener.fail(SyncDirection.SVN_TO_GIT, e);
 
 			throw TranslatorException.wrap(e);
 		}
@@ -668,13 +673,13 @@ public class SyncLocation {
 
 		com.miratra.svngitkit.core.fetch.RepositoryLocation url = getLayout().getUrl();
 		try {
-			listener.beginPhase(SyncDirection.GIT_TO_SVN, refs);
+			listener.beginUnsynced(SyncDirection.GIT_TO_SVN, refs);
 			pushToSvn(svnAuth, listener, cleaner, RepositorySync.createSyncOptions(url, null, true));
 
 			long timeTook = System.currentTimeMillis() - start;
 			Log.get().log("Location '%s' %s, automatic sync took %s ms.", getGitDir(), refs, timeTook);
 
-			listener.endPhase(SyncDirection.GIT_TO_SVN, refs);
+			listener.finishUnsynced(SyncDirection.GIT_TO_SVN, refs);
 		} catch (Throwable e) {
 			// Several unsynced commits can share a name, so each group is handled once.
 			Set refGroups = new HashSet();
@@ -688,7 +693,7 @@ public class SyncLocation {
 				if (conflict != null) {
 					Log.get().log(e, "Failed to automatically sync %s", conflict);
 
-					conflict.setErrorMessage(e.getMessage());
+					conflict.setRefId(e.getMessage());
 					applyBackup(conflict);
 				}
 			}
@@ -708,13 +713,13 @@ public class SyncLocation {
 			direction = null;
 		}
 
-		recorder.beginPhase(SyncDirection.GIT_TO_SVN);
+		recorder.begin(SyncDirection.GIT_TO_SVN);
 		try {
 			pushToSvn(svnAuth, recorder, cleaner, direction);
 
-			recorder.endPhase(SyncDirection.GIT_TO_SVN);
+			recorder.finish(SyncDirection.GIT_TO_SVN);
 		} catch (Throwable e) {
-			recorder.failPhase(SyncDirection.GIT_TO_SVN, e);
+			recorder.fail(SyncDirection.GIT_TO_SVN, e);
 
 			throw TranslatorException.wrap(e);
 		}
@@ -755,10 +760,10 @@ public class SyncLocation {
 		Collections.sort(orderedRefs, new EntryComparator(this));
 		for (RefKey ref : orderedRefs) {
 			ReferenceModification modification = (ReferenceModification) refMod.getModifications().get(ref);
-			if (ref.getName().isBranch()) {
-				errorMessage.append("  branch '").append(ref.getName().getShortName()).append("' ");
-			} else if (ref.getName().isTag()) {
-				errorMessage.append("  tag '").append(ref.getName().getShortName()).append("' ");
+			if (ref.isBranch()) {
+				errorMessage.append("  branch '").append(ref.getShortName()).append("' ");
+			} else if (ref.isTag()) {
+				errorMessage.append("  tag '").append(ref.getShortName()).append("' ");
 			} else {
 				errorMessage.append("  ").append(ref).append(" ");
 			}
@@ -873,7 +878,7 @@ public class SyncLocation {
 
 			Log.get().log("Checking remote '%s'.", svnRemote.getUrl());
 
-			long latestSvnRevision = svnRemote.getLastFetchedRevision();
+			long latestSvnRevision = svnRemote.getLatestFetchedRevision();
 			long latestFetched = findLatestRevision(session.getRepository(), svnRemote, latestSvnRevision, refs);
 			FetchProgress progress = new FetchProgress(latestFetched, latestSvnRevision, refs);
 			Log.get().log("Revisions: %s", progress);
@@ -1096,7 +1101,7 @@ public class SyncLocation {
 				if (latestSvnRevision <= fetchedRevision) {
 					return baseRevEntry.getRevision();
 				}
-				return RevisionScanner.scan(
+				return RevisionFinder.findMatchingRevision(
 						repo.getRefMapper(),
 						svnRemote.getUrl(),
 						latestSvnRevision,
@@ -1106,7 +1111,8 @@ public class SyncLocation {
 						fetchedRevision,
 						headRevision,
 						svnRemote.getConfig().getBranchInfo(),
-						new EntryCollector(this, changedRefs));
+						new EntryCollector(this, changedRefs),
+						LOG_BATCH_SIZE);
 			}
 
 			svnRepo = svnRemote.openRepository();
@@ -1236,7 +1242,7 @@ public class SyncLocation {
 		loader.setStartRevision(nativeSession.getRepository().getMetadata().getMinimalRevision(Location.SVN));
 		loader.setStrict(true);
 
-		GcCheckListener gcListener = new GcCheckListener(GcCommand.STANDARD, new GcSchedule(svnLocation.getGcInterval()));
+		GcListener gcListener = new GcListener(GcCommand.PLAIN, new IntervalGcPolicy(svnLocation.getGcInterval()));
 		loader.setGcListener(gcListener);
 
 		if (ctx != null) {
@@ -1269,8 +1275,8 @@ public class SyncLocation {
 
 		RefSnapshot initialGitRefs = snapshotRefs(repo, Collections.emptyList());
 		List branches = groupRefs(initialGitRefs);
-		if (events instanceof UnsyncedCommitsSink) {
-			((UnsyncedCommitsSink) events).setUnsyncedConflicts(branches);
+		if (events instanceof UnsyncedRefHandler) {
+			((UnsyncedRefHandler) events).registerConflicts(branches);
 		}
 
 		Map ambiguousRefs = Collections.emptyMap();
@@ -1298,7 +1304,7 @@ public class SyncLocation {
 
 			if (conflict != null) {
 				createBackup(conflict);
-				updatedRefsEver.addAll(conflict.getCommits());
+				updatedRefsEver.addAll(conflict.getRefs());
 			}
 
 			ambiguousRefs = restoreRefs(repo, currentSyncState, filterResetRefs(updatedRefsEver, nonFastForwardRefNames, replacedRefNames), events);
@@ -1356,7 +1362,7 @@ public class SyncLocation {
 	 * are not considered.
 	 */
 	private boolean unlockStaleRef(GitSvnRepository repo, Ref2 ref) {
-		File refFile = new File(repo.getRepository().getGitDir(), ref.getName());
+		File refFile = new File(repo.getRepository().getDirectory(), ref.getName());
 		File lockFile = new File(refFile.getParentFile(), refFile.getName() + ".lock");
 		if (isStaleLock(lockFile)) {
 			boolean unlocked = LockFile.unlock(refFile);
@@ -1409,13 +1415,13 @@ public class SyncLocation {
 		for (RefUpdateResult rejectedRef : (Collection<RefUpdateResult>) ambiguousRefs.values()) {
 			GitLayoutChange refChange = rejectedRef.getRef();
 			message.append("\n");
-			message.append(refChange.getRefName())
+			message.append(refChange.getRef())
 					.append(" from ")
 					.append(refChange.getOldId().toObjectId().abbreviate(5).name())
 					.append(" to ")
 					.append(refChange.getNewId().toObjectId().abbreviate(5).name())
 					.append(":\n  please delete the lock file if no other processes access Git repository:\n  ")
-					.append(new File(getGitDir(), refChange.getRefName() + ".lock"));
+					.append(new File(getGitDir(), refChange.getRef() + ".lock"));
 		}
 		return TranslatorException.create(message.toString());
 	}
@@ -1506,9 +1512,9 @@ public class SyncLocation {
 					CommitId targetSha1 = getRefTarget(gitRefs, svnRef);
 					RefUpdateResult result = updateRef2(repo, svnRef, gitRef, targetSha1);
 					if (result.isLockFailure()) {
-						results.put(result.getRef().getRefName(), result);
+						results.put(result.getRef().getRef(), result);
 					} else if (!result.getRef().isUnchanged()) {
-						callback.refRestored(result.getRef());
+						callback.accept(result.getRef());
 					}
 				} catch (TranslatorException e) {
 					Log.get().log(e);
@@ -1527,11 +1533,11 @@ public class SyncLocation {
 
 						RefUpdateResult result = updateRefIfNeeded(repo, gitRef, null, getRefTarget(gitRefs, gitRef));
 						if (result.isLockFailure()) {
-							results.put(result.getRef().getRefName(), result);
+							results.put(result.getRef().getRef(), result);
 							continue;
 						}
 						if (!result.getRef().isUnchanged()) {
-							callback.refRestored(result.getRef());
+							callback.accept(result.getRef());
 						}
 					} catch (GitKitException2 e) {
 						Log.get().log(e);
@@ -1575,13 +1581,13 @@ public class SyncLocation {
 		try {
 			RefSnapshot refs = RefSnapshot.snapshot(session.getRepository(), (List) null);
 			for (SyncConflict conflict : (List<SyncConflict>) groupRefs(refs)) {
-				if (desiredName.equals(conflict.getName())) {
+				if (desiredName.equals(conflict.getId())) {
 					if (addBackup) {
-						RefSession refs2 = RefSession.open(session, UNSYNCED_REF);
+						RefStorage refs2 = RefStorage.open(session.getRepository(), UNSYNCED_REF);
 						try {
 							conflict.syncRefs(refs2);
 						} finally {
-							refs2.close();
+							refs2.reset();
 						}
 					}
 					return conflict;
@@ -1656,7 +1662,7 @@ public class SyncLocation {
 		writeBackup(conflict, ident);
 		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		try {
-			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) conflict.getCommits()) {
+			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) conflict.getRefs()) {
 				CommitId updatedRef = RefUpdate2.setRefWithLog(session.getRepository(),
 						unsyncedCommit.getStoredRef(),
 						unsyncedCommit.getCommitId(), true,
@@ -1678,13 +1684,13 @@ public class SyncLocation {
 		int timeZone = SystemReader.getInstance().getTimezone(time);
 		PersonIdent ident = new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, time, timeZone);
 		RepositorySession session = openSession(EditorSink.DEFAULT, null);
-		RefSession refs = null;
+		RefStorage refs = null;
 		try {
-			refs = RefSession.open(session, UNSYNCED_REF);
+			refs = RefStorage.open(session.getRepository(), UNSYNCED_REF);
 			conflict.updateUnsynced(refs, ident);
 		} finally {
 			if (refs != null) {
-				refs.close();
+				refs.reset();
 			}
 			session.close();
 		}
@@ -1693,13 +1699,13 @@ public class SyncLocation {
 
 	private void writeBackup(SyncConflict conflict, PersonIdent ident) throws TranslatorException {
 		RepositorySession session = openSession(EditorSink.DEFAULT, null);
-		RefSession refs = null;
+		RefStorage refs = null;
 		try {
-			refs = RefSession.open(session, UNSYNCED_REF);
+			refs = RefStorage.open(session.getRepository(), UNSYNCED_REF);
 			conflict.reportUnsynced(refs, ident);
 		} finally {
 			if (refs != null) {
-				refs.close();
+				refs.reset();
 			}
 			session.close();
 		}
@@ -1709,7 +1715,7 @@ public class SyncLocation {
 		List changes = new ArrayList();
 		RepositorySession session = openSession(EditorSink.DEFAULT, null);
 		try {
-			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) group.getCommits()) {
+			for (UnsyncedCommit unsyncedCommit : (List<UnsyncedCommit>) group.getRefs()) {
 				Ref2 unsyncedRef = unsyncedCommit.getOriginalRef();
 				CommitId originalRef = session.getRepository().findCommitIdOrNull(unsyncedRef);
 				if (originalRef == null) {
@@ -1843,7 +1849,7 @@ public class SyncLocation {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
 			for (GitLayoutChange layoutChange : (List<GitLayoutChange>) layout) {
-				CommitId actualGitHead = repo.findCommitIdOrNull(layoutChange.getRefName());
+				CommitId actualGitHead = repo.findCommitIdOrNull(layoutChange.getRef());
 				CommitId fromCommit = layoutChange.getOldId();
 				if (!CommitId.zero().equals(fromCommit)) {
 					fromCommit = RefSnapshot.peel(repo, fromCommit);
@@ -1856,7 +1862,7 @@ public class SyncLocation {
 				}
 
 				if (!java.util.Objects.equals(fromCommit, actualGitHead)) {
-					outOfDate.add(layoutChange.getRefName());
+					outOfDate.add(layoutChange.getRef());
 				}
 			}
 		} catch (GitKitException2 e) {
@@ -1890,7 +1896,7 @@ public class SyncLocation {
 	private void resolveSymbolicRef(GitSvnRepository repo, Ref2 ref, Ref head) {
 		Ref targetRef;
 		try {
-			targetRef = repo.getRepository().getRef(ref.getName());
+			targetRef = repo.getRepository().findRef(ref.getName());
 		} catch (IOException e) {
 			throw GitKitException2.wrap(e);
 		}
@@ -2009,7 +2015,7 @@ public class SyncLocation {
 			trackingSink.registerRefs(session.getRepository(), unsyncedConflicts);
 			worker.finish(createCommitHandler(trackingSink, cleaner));
 			preventFetchBack(session.getRepository(), newRefNames, -1L, auth, cleaner);
-		} catch (SvnAuthException e) {
+		} catch (AuthenticationException e) {
 			Log.get().log(e);
 			throw new FormattedException(e, e.getMessage());
 		} catch (SvnCommitException e) {
@@ -2051,7 +2057,7 @@ public class SyncLocation {
 			}
 
 			FetchState svnRemote = repo.getRemote(remoteConfig);
-			long latestFetched = svnRemote.getLastFetchedRevision();
+			long latestFetched = svnRemote.getLatestFetchedRevision();
 			// A remote that has never fetched counts as fetched to 0, so gaps start at the
 			// beginning.
 			if (latestFetched < 0) {
@@ -2105,11 +2111,11 @@ public class SyncLocation {
 		final BranchInfo refMap = svnRemote.getConfig().getBranchInfo();
 		try {
 			SVNRepository repo = svnRemote.openRepository();
-			repo.setCanceller(new SvnCancellerAdapter(createHandler(cleaner)));
+			repo.setCanceller(new CancellationChecker(createHandler(cleaner)));
 
 			if (auth != null) {
 				auth.refresh();
-				ISVNAuthenticationManager manager = auth.getAuthenticationManager();
+				ISVNAuthenticationManager manager = auth.getAuthManager();
 				if (manager != null) {
 					repo.setAuthenticationManager(manager);
 				}
@@ -2178,7 +2184,7 @@ public class SyncLocation {
 				// commits being in ascending revision order. Commits with a zero or null id are
 				// skipped without stopping.
 				if (gitCommit.getRevision() <= lastSafeRevision) {
-					repo.getMetadataStorage().addMapping(
+					((NoteMetadataStorage) repo.getCommitHandler()).addMapping(
 							uuid,
 							gitCommit.getPath(),
 							gitCommit.getRevision(),
@@ -2187,7 +2193,7 @@ public class SyncLocation {
 					break;
 				}
 			}
-			svnRemote.setLastFetchedRevision(lastSafeRevision);
+			svnRemote.setLatestFetchedRevision(lastSafeRevision);
 
 			Log.get().log("Latest fetched revision is updated to %s.", lastSafeRevision);
 		} catch (GitKitException2 e) {
@@ -2260,7 +2266,7 @@ public class SyncLocation {
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			FetchState svnRemote = getSvnRemote(session);
-			return svnRemote.getLastFetchedRevision();
+			return svnRemote.getLatestFetchedRevision();
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
@@ -2271,7 +2277,7 @@ public class SyncLocation {
 	}
 
 	public boolean isInSync() {
-		return HookInstaller.forRepository(getRemoteConfig().getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).isUpToDate();
+		return HookInstaller.forGit(getRemoteConfig().getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).isUpToDate();
 	}
 
 	public void installHooks(Rollback rollback) throws TranslatorException {
@@ -2281,7 +2287,7 @@ public class SyncLocation {
 
 		File repositoryDir = getRemoteConfig().getDirectory();
 		File gitDir = getGitDir();
-		HookInstaller.forRepository(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation())
+		HookInstaller.forGit(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation())
 				.install(HookScripts.getScriptPath(repositoryDir, layout.getHookSettings().getHookName()),
 				svnLocation.getHooksDir(),
 				layout.isSharedRepository(), layout.getHookOptions());
@@ -2305,7 +2311,7 @@ public class SyncLocation {
 
 		File repositoryDir = getRemoteConfig().getDirectory();
 		File gitDir = getGitDir();
-		HookInstaller installer = HookInstaller.forRepository(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation());
+		HookInstaller installer = HookInstaller.forGit(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation());
 		String description = error.getDescription();
 		if (!description.endsWith("\n")) {
 			description += "\n";
@@ -2324,11 +2330,11 @@ public class SyncLocation {
 	}
 
 	public void uninstallHooks() {
-		HookInstaller.forRepository(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstall();
+		HookInstaller.forGit(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstallGitHooks();
 	}
 
 	public void uninstallTemporaryHooks() {
-		HookInstaller.forRepository(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstallTemporary();
+		HookInstaller.forGit(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstallTemporary();
 	}
 
 	public boolean isGitRepository() {
@@ -2683,7 +2689,7 @@ public class SyncLocation {
 				RemoteInfo remoteConfig = repo.getRemoteConfig().findRemote(Location.SVN);
 				if (remoteConfig != null) {
 					FetchState svnRemote = repo.getRemote(remoteConfig);
-					long latestFetchedRevision = svnRemote.getLastFetchedRevision();
+					long latestFetchedRevision = svnRemote.getLatestFetchedRevision();
 					if (latestFetchedRevision <= 0) {
 						return;
 					}
@@ -2726,7 +2732,7 @@ public class SyncLocation {
 	}
 
 	public boolean hasInstalledHooks() {
-		HookInstaller installer = HookInstaller.forRepository(context.getDirectory(),
+		HookInstaller installer = HookInstaller.forGit(context.getDirectory(),
 				getGitDir(), getPaths().getPlatform(),
 				getLayout(), getSvnLocation());
 		boolean preReceiveDetected = installer.hasHookFile(getLocator().getPreReceiveHook());
@@ -2892,7 +2898,7 @@ public class SyncLocation {
 		ISVNRepositoryPool pool = session.getRepository().getRefMapper().getPool();
 		if (svnAuth != null) {
 			boolean authInitiated = svnAuth.refresh();
-			ISVNAuthenticationManager authManager = svnAuth.getAuthenticationManager();
+			ISVNAuthenticationManager authManager = svnAuth.getAuthManager();
 			if (authInitiated) {
 				pool.dispose();
 			}
@@ -2942,15 +2948,15 @@ public class SyncLocation {
 		}
 	}
 
-	public void setTimestamp(Date timestamp, AuthorCounter authorCounter) throws TranslatorException {
+	public void setTimestamp(Date timestamp, CommitVisitor authorCounter) throws TranslatorException {
 		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
-			TimestampSetter setting = new TimestampSetter(repo);
-			setting.setEndDate(new Date());
-			setting.setStartDate(timestamp);
-			setting.collect(authorCounter);
+			CommitRangeWalker setting = new CommitRangeWalker(repo);
+			setting.setFromDate(new Date());
+			setting.setToDate(timestamp);
+			setting.walkCommits(authorCounter);
 		} finally {
 			if (session != null) {
 				session.close();

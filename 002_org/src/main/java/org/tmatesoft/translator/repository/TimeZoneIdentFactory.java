@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.internal.authors.AuthorMapper;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -10,23 +10,23 @@ import org.eclipse.jgit.lib.PersonIdent;
 /**
  * Keeps the delegate's name and email, but uses the given date with a fixed configured time zone.
  */
-class TimeZoneIdentFactory implements AuthorMapper {
-    private final AuthorMapper delegate;
+class TimeZoneIdentFactory implements IdentityResolver {
+    private final IdentityResolver delegate;
     private final String timeZone;
 
-    TimeZoneIdentFactory(AuthorMapper delegate, String timeZone) {
+    TimeZoneIdentFactory(IdentityResolver delegate, String timeZone) {
         this.delegate = delegate;
         this.timeZone = timeZone;
     }
 
     @Override
-    public String toAuthor(PersonIdent ident) {
-        return delegate.toAuthor(ident);
+    public String mapAuthorName(PersonIdent ident) {
+        return delegate.mapAuthorName(ident);
     }
 
     @Override
-    public PersonIdent toIdent(String name, String email, Date date) {
-        PersonIdent personIdent = delegate.toIdent(name, email, date);
+    public PersonIdent mapIdent(String name, String email, Date date) {
+        PersonIdent personIdent = delegate.mapIdent(name, email, date);
         if (personIdent == null) {
             // A null from the delegate means no identity, and it is passed through unchanged.
             return null;

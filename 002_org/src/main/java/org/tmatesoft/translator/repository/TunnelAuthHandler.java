@@ -4,19 +4,19 @@ import java.security.cert.X509Certificate;
 
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 
-import com.miratra.svngitkit.core.api.AuthKey;
-import com.miratra.svngitkit.core.api.AuthenticationHandler;
-import com.miratra.svngitkit.core.api.ClientCertCredentials;
-import com.miratra.svngitkit.core.api.PasswordCredentials;
-import com.miratra.svngitkit.core.api.SessionCredentials;
-import com.miratra.svngitkit.core.internal.KeyCredentials;
+import com.miratra.svngitkit.core.fetch.BranchLayout;
+import com.miratra.svngitkit.core.fetch.ClientCertificate;
+import com.miratra.svngitkit.core.fetch.ProxyConfig;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.SshKeyCredentials;
+import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
 
 /**
  * Supplies no credentials: every getter returns null, zero or false, and every save, acknowledge
  * and redirect call does nothing. Only the tunnel provider given to the constructor carries data
  * out of this handler.
  */
-public class TunnelAuthHandler implements AuthenticationHandler {
+public class TunnelAuthHandler implements SvnSessionCallbacks {
 
 	private final ISVNTunnelProvider tunnelProvider;
 
@@ -25,77 +25,78 @@ public class TunnelAuthHandler implements AuthenticationHandler {
 	}
 
 	@Override
-	public String getUserName(AuthKey cipherId) {
+	public String getUserName(RepositoryLocation cipherId) {
 		return null;
 	}
 
 	@Override
-	public int getPort(AuthKey cipherId) {
+	public int getPort(RepositoryLocation cipherId) {
 		return 0;
 	}
 
 	@Override
-	public String getPassword(AuthKey cipherId) {
+	public String getHost(RepositoryLocation cipherId) {
 		return null;
 	}
 
 	@Override
-	public String getPrivateKey(AuthKey cipherId) {
+	public String getProtocol(RepositoryLocation cipherId) {
 		return null;
 	}
 
 	@Override
-	public void acknowledge(AuthKey cipherId, String uri) {
+	public void storeUserName(RepositoryLocation cipherId, String uri) {
 	}
 
 	@Override
-	public PasswordCredentials getPasswordCredentials(AuthKey cipherId, String kind, boolean realmMayBeStored) {
+	public BranchLayout getCredentials(RepositoryLocation cipherId, String kind, boolean realmMayBeStored) {
 		return null;
 	}
 
 	@Override
-	public void savePasswordCredentials(AuthKey cipherId, String kind, PasswordCredentials credentials, String uri) {
+	public void storeCredentials(RepositoryLocation cipherId, String kind, BranchLayout credentials, String uri) {
 	}
 
 	@Override
-	public KeyCredentials getKeyCredentials(AuthKey cipherId, String kind, boolean realmMayBeStored) {
+	public SshKeyCredentials getSshKey(RepositoryLocation cipherId, String kind, boolean realmMayBeStored) {
 		return null;
 	}
 
 	@Override
-	public void saveKeyCredentials(AuthKey cipherId, String name, KeyCredentials credentials, String uri) {
+	public void storeSshKey(RepositoryLocation cipherId, String name, SshKeyCredentials credentials, String uri) {
 	}
 
 	@Override
-	public boolean acceptServerCertificate(AuthKey cipherId, String host, X509Certificate[] chain, String message) {
+	public boolean verifyCertificate(RepositoryLocation cipherId, String host, X509Certificate[] chain, String message) {
 		// Every server certificate chain is rejected, whatever the host or message.
 		return false;
 	}
 
 	@Override
-	public ClientCertCredentials getClientCertCredentials(AuthKey cipherId, String type, boolean realmMayBeStored) {
+	public ClientCertificate getClientCertificate(RepositoryLocation cipherId, String type, boolean realmMayBeStored) {
 		return null;
 	}
 
 	@Override
-	public void saveClientCertCredentials(AuthKey cipherId, String type, ClientCertCredentials credentials, String uri) {
+	public void storeClientCertificate(RepositoryLocation cipherId, String type, ClientCertificate credentials, String uri) {
 	}
 
     @Override
-    public void redirect(AuthKey cipherId, String kind, AuthKey username) {
+    public void replaceLocation(RepositoryLocation cipherId, String kind, RepositoryLocation username) {
     }
 
 	@Override
-	public SessionCredentials getSessionCredentials(AuthKey cipherId, boolean previousCredentialsRejected) {
+	public ProxyConfig getProxy(RepositoryLocation cipherId, boolean previousCredentialsRejected) {
 		// Returns an object wrapping null, not null itself, so callers always receive a
-		// SessionCredentials instance.
-		return new SessionCredentials(null);
+		// ProxyConfig instance.
+		return new ProxyConfig(null);
 	}
 
 	@Override
-	public void saveSessionCredentials(AuthKey cipherId, SessionCredentials credentials, String uri) {
+	public void storeProxy(RepositoryLocation cipherId, ProxyConfig credentials, String uri) {
 	}
 
+	@Override
 	public ISVNTunnelProvider getTunnelProvider() {
 		return tunnelProvider;
 	}

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.shareddaemon;
 
 import java.io.File;
 
-import org.tmatesoft.translator.daemon.DaemonLauncher;
+import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -42,11 +42,11 @@ public abstract class DaemonSubcommand {
         return home;
     }
 
-    protected DaemonLauncher createRunner() {
+    protected DaemonClient createRunner() {
         DaemonConfig config = new DaemonConfig(getHome().getConfigFile());
         // The cast throws ClassCastException if the command's environment is not a
         // RepositoryCleaner.
-        return new DaemonLauncher(config.load(), getHome().getDirectory(), getCommand().getInstallationDirectory(), (RepositoryCleaner)
+        return new DaemonClient(config.load(), getHome().getDirectory(), getCommand().getEnvironment(), (RepositoryCleaner)
                 getCommand().getEnvironment(), "shared-daemon");
     }
 

@@ -3,10 +3,10 @@ package org.tmatesoft.translator.shareddaemon;
 import java.io.File;
 
 import org.tmatesoft.translator.command.ErrorListener;
-import org.tmatesoft.translator.command.JarResources;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.command.ResultListener;
 import org.tmatesoft.translator.command.ShutdownListener;
-import org.tmatesoft.translator.daemon.DaemonLauncher;
+import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.daemon.RepoDir;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.LockHandle;
@@ -29,13 +29,13 @@ public class StartSubcommand extends DaemonSubcommand {
     public void execute() throws TranslatorException {
         // The lock is held across shutdown, binary installation and launch, so this sequence is
         // serialized with other start or stop runs on the same lock file.
-        DaemonLauncher daemon = createRunner();
+        DaemonClient daemon = createRunner();
         DaemonStartListener resultListener = createListener();
         LockHandle lock = acquireLock();
         try {
             // Any running daemon is stopped first, waiting up to 30000 ms. If that does not
             // succeed, the method returns without launching.
-            if (!daemon.shutdownRunning(true, 30000L, createStartTask())) {
+            if (!daemon.shutdown(true, 30000L, createStartTask())) {
                 return;
             }
             resultListener.onStarting();
@@ -80,12 +80,12 @@ public class StartSubcommand extends DaemonSubcommand {
             return false;
         }
 
-        JarResources jarResources = JarResources.locate(getCommand().getInstallationDirectory());
+        LibraryInstallation jarResources = LibraryInstallation.locate(getCommand().getEnvironment());
         boolean ok = jarResources != null;
         if (!ok) {
             return false;
         }
-        JarResources current = JarResources.locate(destinationDir);
+        LibraryInstallation current = LibraryInstallation.locate(destinationDir);
         boolean installed = current != null;
 
         // Both versions are read before tryUpdate, so the previously installed version can still

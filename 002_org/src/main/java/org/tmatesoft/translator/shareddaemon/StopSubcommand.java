@@ -2,7 +2,7 @@ package org.tmatesoft.translator.shareddaemon;
 
 import org.tmatesoft.translator.command.ErrorListener;
 import org.tmatesoft.translator.command.ShutdownListener;
-import org.tmatesoft.translator.daemon.DaemonLauncher;
+import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.LockHandle;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -19,10 +19,10 @@ public class StopSubcommand extends DaemonSubcommand {
      */
     @Override
     public void execute() throws TranslatorException {
-        DaemonLauncher daemon = createRunner();
+        DaemonClient daemon = createRunner();
         LockHandle lock = acquireLock();
         try {
-            if (daemon.shutdownRunning(true, 30000L, createStopTask())) {
+            if (daemon.shutdown(true, 30000L, createStopTask())) {
                 return;
             }
         } catch (Throwable e) {

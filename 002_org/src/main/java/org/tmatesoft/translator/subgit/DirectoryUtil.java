@@ -28,7 +28,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 import org.tmatesoft.translator.command.ConfigureOptions;
-import org.tmatesoft.translator.command.JarResources;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.rollback.DeleteFileAction;
 import org.tmatesoft.translator.rollback.RenameAction;
 import org.tmatesoft.translator.config.SubgitConfig;
@@ -40,7 +40,7 @@ import org.tmatesoft.translator.layout.generator.LayoutGenerator;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.GitRepoLayout;
-import org.tmatesoft.translator.repository.HostingService;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.PersonIdentFactory;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.RepositoryLocation;
@@ -381,7 +381,7 @@ public class DirectoryUtil extends RepositoryTask {
     }
 
     final GitRepoLayout layout = GitRepoLayout.discover(getConfig().getRootDir());
-    final HostingService repositoryConfig = layout.detectHostingType();
+    final ServiceType repositoryConfig = layout.detectHostingType();
     if (repositoryConfig != null) {
       Log.getInstance().logFormatted("Git repository is served by '%s' service.", repositoryConfig);
     }
@@ -400,7 +400,7 @@ public class DirectoryUtil extends RepositoryTask {
     // The jars count as updated only when resources were found and the update succeeded. When
     // disabled, pluginDir is used as the classpath without an update.
     if (isEnabled()) {
-      final JarResources res = JarResources.readResource(getLogger());
+      final LibraryInstallation res = LibraryInstallation.readResource(getLogger());
       updatedSubGit = res != null && res.tryUpdate(pluginDir);
     } else {
       updatedSubGit = true;
@@ -506,8 +506,8 @@ public class DirectoryUtil extends RepositoryTask {
    * GitLab only. The custom_hooks directory is a sibling of the hooks dir; for example,
    * repo.git/hooks gives repo.git/custom_hooks. hooksDir must be non-null here.
    */
-  private void configureCustomHooks(SubGitStorage storage, HostingService config, File hooksDir) {
-    if (config == HostingService.GITLAB) {
+  private void configureCustomHooks(SubGitStorage storage, ServiceType config, File hooksDir) {
+    if (config == ServiceType.GITLAB) {
       final File customHooksDir = new File(hooksDir.getAbsoluteFile().getParentFile(), "custom_hooks");
       storage.getSettings().setAuthorsFileOverride(customHooksDir);
     }
@@ -526,7 +526,7 @@ public class DirectoryUtil extends RepositoryTask {
     }
   }
 
-  private void configureRefMappings(SubGitStorage storage, HostingService config) {
+  private void configureRefMappings(SubGitStorage storage, ServiceType config) {
     storage.getSettings().setSvnUrl(getOptions2());
     if (getStartRevision() >= 0) {
       storage.getSettings().setMinimalRevision(getStartRevision());
@@ -538,7 +538,7 @@ public class DirectoryUtil extends RepositoryTask {
     configureSyncTimeouts(storage, config);
   }
 
-  private void configureDirectoryLayout(SubGitStorage storage, HostingService config) {
+  private void configureDirectoryLayout(SubGitStorage storage, ServiceType config) {
     storage.getSettings().setSvnUrl(getOptions2());
     if (getStartRevision() >= 0) {
       storage.getSettings().setMinimalRevision(getStartRevision());
@@ -548,7 +548,7 @@ public class DirectoryUtil extends RepositoryTask {
     configureSyncTimeouts(storage, config);
   }
 
-  private void configureAutoLayout(SubGitStorage storage, HostingService config) {
+  private void configureAutoLayout(SubGitStorage storage, ServiceType config) {
     storage.getSettings().setSvnUrl(getOptions2());
     final TranslationSettings settings = storage.getSettings();
     if (getStartRevision() >= 0) {
@@ -661,13 +661,13 @@ public class DirectoryUtil extends RepositoryTask {
   /**
    * Fixed values: fetch interval 60, connect timeout 5*60 = 300, read timeout 10*60 = 600.
    */
-  private void configureSyncTimeouts(SubGitStorage storage, HostingService config) {
+  private void configureSyncTimeouts(SubGitStorage storage, ServiceType config) {
     storage.getSettings().setFetchInterval(60);
     storage.getSettings().setConnectTimeout(5 * 60);
     storage.getSettings().setReadTimeout(10 * 60);
     storage.getSettings().setHttpSpooling(false);
     storage.getSettings().setKeepGitCommitTime(false);
-    if (config == HostingService.GITLAB) {
+    if (config == ServiceType.GITLAB) {
       storage.getSettings().setTriggerSvnPostReceive(true);
     }
   }

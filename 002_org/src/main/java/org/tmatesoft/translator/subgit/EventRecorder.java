@@ -10,7 +10,7 @@ import java.util.Set;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.repository.EditorSink;
 import org.tmatesoft.translator.repository.RefEventListener;
-import org.tmatesoft.translator.repository.RepositoryListener;
+import org.tmatesoft.translator.repository.UnsyncedRefHandler;
 import org.tmatesoft.translator.repository.SkippedRevisionEvent;
 import org.tmatesoft.translator.repository.SyncConflict;
 import org.tmatesoft.translator.chook.SyncDirection;
@@ -30,7 +30,7 @@ import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
  * Turns repository, ref and editor callbacks into events for a single SyncListener, buffering
  * layout changes until a direction finishes.
  */
-public class EventRecorder implements RepositoryListener, RefEventListener, EditorSink {
+public class EventRecorder implements UnsyncedRefHandler, RefEventListener, EditorSink {
 
     private final SyncListener repository;
 
@@ -92,7 +92,7 @@ public class EventRecorder implements RepositoryListener, RefEventListener, Edit
     }
 
     public void complete() {
-        // Runs over whatever locks were set last; commits ignored after setPendingLocks are still
+        // Runs over whatever locks were set last; commits ignored after registerConflicts are still
         // filtered out here.
         List unsyncedEvents = collectUnsynced(pendingLocks);
         repository.handle(new SyncCompleted(unsyncedEvents));
@@ -109,7 +109,7 @@ public class EventRecorder implements RepositoryListener, RefEventListener, Edit
         List events = new ArrayList();
         for (Iterator it = locks.iterator(); it.hasNext();) {
             SyncConflict lock = (SyncConflict) it.next();
-            for (Iterator jt = lock.getCommits().iterator(); jt.hasNext();) {
+            for (Iterator jt = lock.getRefs().iterator(); jt.hasNext();) {
                 UnsyncedCommit commit = (UnsyncedCommit) jt.next();
                 if (!ignoredPaths.contains(commit)) {
                     events.add(commit);
@@ -135,22 +135,22 @@ public class EventRecorder implements RepositoryListener, RefEventListener, Edit
     }
 
     @Override
-    public void setPendingLocks(List pendingLocks) {
+    public void registerConflicts(List pendingLocks) {
         this.pendingLocks = pendingLocks;
     }
 
     @Override
-    public void ignore(UnsyncedCommit commit) {
+    public void onRefRemoved(UnsyncedCommit commit) {
         ignoredPaths.add(commit);
     }
 
     @Override
-    public void recordLayoutChange(GitLayoutChange change) {
+    public void accept(GitLayoutChange change) {
         pendingEvents.add(change);
     }
 
     @Override
-    public void recordProgress(long revision, long headRevision) {
+    public void onRange(long revision, long headRevision) {
         // Progress that arrives outside begin and finish is attributed to SVN_TO_GIT.
         SyncDirection location = currentLocation == null
                 ? SyncDirection.SVN_TO_GIT
@@ -159,12 +159,12 @@ public class EventRecorder implements RepositoryListener, RefEventListener, Edit
     }
 
     @Override
-    public void recordEvent(RepositoryEvent event) {
+    public void onEntry(RepositoryEvent event) {
         repository.handle(TranslationRecord.fromResult(event));
     }
 
     @Override
-    public void recordSkipped(SkippedRevisionEvent event) {
+    public void onEvent(SkippedRevisionEvent event) {
         repository.handle(SkippedCommit.of(event));
     }
 

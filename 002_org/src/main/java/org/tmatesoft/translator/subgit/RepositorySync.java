@@ -31,7 +31,7 @@ import org.tmatesoft.translator.repository.TranslationOptions;
 import org.tmatesoft.translator.repository.RevisionMetadataMode;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
-import org.tmatesoft.translator.repository.SvnGitConfig;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.HookPaths;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.RepositoryLocation;
@@ -309,7 +309,7 @@ public class RepositorySync implements SyncQueueFactory {
         if (!config.isPostReceiveHookEnabled()) {
             return;
         }
-        SvnGitConfig svnGitConfig = null;
+        ServiceType svnGitConfig = null;
         try {
             svnGitConfig = location.getGitConfig().detectService();
         } catch (TranslatorException e) {
@@ -324,7 +324,7 @@ public class RepositorySync implements SyncQueueFactory {
 
         // GitLab hooks run from the unresolved hook path and get a fixed GL_ID; others resolve the
         // hook path first.
-        if (svnGitConfig == SvnGitConfig.GITLAB) {
+        if (svnGitConfig == ServiceType.GITLAB) {
             env.put("GL_ID",
                     "user-1");
             hookToRun = hook;

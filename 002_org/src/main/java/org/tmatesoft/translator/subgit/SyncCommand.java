@@ -23,7 +23,7 @@ import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
-import org.tmatesoft.translator.repository.SvnGitConfig;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.SyncLocation;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.AbstractInstaller;
@@ -211,7 +211,7 @@ public class SyncCommand extends AbstractInstaller {
             licenseInfo.markLocation(location.getOptions().getName(), direction);
             // For GitLab mirrors with the hook enabled, ref positions are recorded before syncing
             // so the hook can later be fed before and after values.
-            if (location.getGitConfig().detectService() == SvnGitConfig.GITLAB &&
+            if (location.getGitConfig().detectService() == ServiceType.GITLAB &&
                     config.isPostReceiveHookEnabled()) {
                 List<GitLayoutChange> changes = location.getLayoutChanges();
                 layoutChanges.put(location.getOptions().getName(), changes);

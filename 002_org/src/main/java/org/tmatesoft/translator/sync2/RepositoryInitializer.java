@@ -10,14 +10,14 @@ import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.command.ConfigureOptions;
-import org.tmatesoft.translator.command.JarResources;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.rollback.DeleteFileAction;
 import org.tmatesoft.translator.config.SubgitConfig;
 import org.tmatesoft.translator.config.TextNormalizer;
 import org.tmatesoft.translator.config.TranslationSettings;
 import org.tmatesoft.translator.config.TranslatorConfig;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.process.ProcessUtil;
+import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.repository.RepositoryTask;
 import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.ContextException;
@@ -100,7 +100,7 @@ public class RepositoryInitializer extends RepositoryTask {
         // When isEnabled(), the lib folder becomes the classpath only if jar resources were found
         // and updated there. When not enabled, the lib folder is always used.
         if (isEnabled()) {
-            final JarResources jars = JarResources.of(getLogger());
+            final LibraryInstallation jars = LibraryInstallation.of(getLogger());
             tryUpdate = jars != null && jars.tryUpdate(gitDir);
         } else {
             tryUpdate = true;
@@ -157,10 +157,10 @@ public class RepositoryInitializer extends RepositoryTask {
     }
 
     private GitSvnConfig applyGitSettings(GitSvnConfig translation, boolean isSharedRepository) {
-        translation.setSharedFlag(isSharedRepository);
-        translation.setLockDir(getConfig().getLockDir());
-        translation.setOutputDir(getConfig().getOutputDir());
-        translation.setHostName(getLocalHostName());
+        translation.setShared(isSharedRepository);
+        translation.setLogDir(getConfig().getLockDir());
+        translation.setAuthorsFile(getConfig().getOutputDir());
+        translation.setSvnUser(localHostName());
         return translation;
     }
 
@@ -192,7 +192,7 @@ public class RepositoryInitializer extends RepositoryTask {
         if (updateClassPath) {
             subgitConfig.setClasspath(classDir);
         } else {
-            subgitConfig.setClasspathString(getLogger().getClassPath());
+            subgitConfig.setClasspath(getLogger().getClassPath());
         }
 
         subgitConfig.applyEnvironmentOptions();
@@ -236,7 +236,7 @@ public class RepositoryInitializer extends RepositoryTask {
         }
         throw ContextException.create("Unable to configure repository at %s: current user and group (%s:%s) do not match repository owner (%s:%s).\n" +
                         "Either change current user primary group to '%s', or change repository owner user and/or group to %s:%s.",
-                ProcessUtil.quotePath(this.getDirectory().getAbsolutePath()), currentUserName, currentGroupName,
+                ConsolePrinter.quotePath(this.getDirectory().getAbsolutePath()), currentUserName, currentGroupName,
                 directoryOwnerName, directoryGroupName,
                 directoryGroupName, currentUserName, currentGroupName);
     }

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.config.RecoveryMode;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.daemon.Daemon;
 import org.tmatesoft.translator.daemon.SyncQueue;
-import org.tmatesoft.translator.daemon.SyncQueueImpl;
+import org.tmatesoft.translator.daemon.SyncQueueThread;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.RepositoryLocation;
@@ -57,7 +57,7 @@ public class RepositorySynchronizer implements SyncQueueFactory {
 
     @Override
     public SyncQueue createSyncQueue(Daemon daemon) {
-        return new SyncQueueImpl(daemon, this);
+        return new SyncQueueThread(daemon, this);
     }
 
     public void sync(SyncListener listener) throws TranslatorException {
@@ -84,7 +84,7 @@ public class RepositorySynchronizer implements SyncQueueFactory {
 
                 long locationSyncTook = System.currentTimeMillis() - locationSyncStart;
                 Log.get().logf("Location '%s' sync completed, sync took %s ms.",
-                    location.getGitDir2(), locationSyncTook
+                    location.getGitDir(), locationSyncTook
                 );
             } catch (Throwable e) {
                 // The error is reported for the failing location before it is rethrown, because

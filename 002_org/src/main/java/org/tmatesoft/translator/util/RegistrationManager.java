@@ -150,6 +150,23 @@ public class RegistrationManager {
     public List getEntries() {
         return new ArrayList(loadEntries().values());
     }
+
+    // The names the 006 hooks, the licence check (hook2.SyncTask) and the 002 SyncThread use.
+
+    public List<LicenseViolation> getViolations() {
+        return getEntries();
+    }
+
+    /**
+     * Records the violations of a licence check made at the given time (null: now).
+     */
+    public void write(List<LicenseViolation> violations, Date timestamp) {
+        update(violations, timestamp);
+    }
+
+    public void close() {
+        save();
+    }
     
     public LicenseViolation getEntry(ViolationType field) {
         final Map byField = loadEntries();

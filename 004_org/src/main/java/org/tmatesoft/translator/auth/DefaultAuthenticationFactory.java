@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import com.miratra.svngitkit.core.internal.RepositoryInfo;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,7 +37,7 @@ public class DefaultAuthenticationFactory implements AuthProvider {
     }
 
     @Nullable
-    public String resolveName(@NotNull RepositoryInfo repository) {
+    public String resolveName(@NotNull RepositoryLocation repository) {
         // No realm is resolved, since this manager does not depend on one.
         return null;
     }

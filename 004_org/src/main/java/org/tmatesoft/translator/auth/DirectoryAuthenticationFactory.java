@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import com.miratra.svngitkit.core.internal.RepositoryInfo;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class DirectoryAuthenticationFactory implements AuthProvider {
     }
 
     @Nullable
-    public String resolveName(@NotNull RepositoryInfo repository) {
+    public String resolveName(@NotNull RepositoryLocation repository) {
         return realm;
     }
 }

@@ -87,6 +87,11 @@ public interface ConfigLocator {
 
     File getConfigFile();
 
+    /**
+     * The registration info file of the repository (subgit/.run/info under the root).
+     */
+    File getRepositoryInfoFile();
+
     File getLastFile();
 
     File getSnapshotFile();

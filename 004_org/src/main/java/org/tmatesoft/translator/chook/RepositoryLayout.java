@@ -261,6 +261,13 @@ public class RepositoryLayout {
     }
 
     /**
+     * The name the 006 hooks use for isMapped.
+     */
+    public boolean hasRef(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
+        return isMapped(ref);
+    }
+
+    /**
      * Goes local ref -> Subversion path -> remote ref. Returns null if either mapping lacks the
      * path.
      */

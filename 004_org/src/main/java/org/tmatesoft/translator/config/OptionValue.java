@@ -13,7 +13,7 @@ public final class OptionValue {
     public static final OptionValue GIT_TO_SVN_SECTION = of("gitToSvn");
     public static final OptionValue UNKNOWN_SECTION = of("unknown");
     public static final OptionValue DAEMON = of("daemon");
-    public static final OptionValue REPOSITORIES = of("repositories");
+    public static final OptionValue REPOSITORIES = of("repository");
 
     @NotNull
     private final String name;

@@ -62,7 +62,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class RepositorySettings implements MarkerSource {
     public static RepositorySettings forProject(@NotNull Platform2 fileUtil, ConfigLocator locator) {
-        ConfigFile settings = ConfigFile.load(locator.getConfigFile(), locator.getConfigDir());
+        ConfigFile settings = ConfigFile.load(locator.getRepositoryInfoFile(), locator.getRepoDir());
         return new RepositorySettings(fileUtil, settings);
     }
 

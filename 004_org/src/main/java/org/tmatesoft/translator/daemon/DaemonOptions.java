@@ -317,4 +317,47 @@ public class DaemonOptions {
   public String getContextPath() {
     return contextPath;
   }
+
+  /**
+   * The daemon options of a 006 configuration's daemon section (config.SyncSession), read like
+   * fromConfig reads them; null when the configuration has no daemon section.
+   */
+  @Nullable
+  public static DaemonOptions parse(@NotNull org.tmatesoft.translator.config.SyncSession session) {
+    if (!session.hasDaemonSection()) {
+      return null;
+    }
+    final File pidFile = session.getPidFileRequired();
+
+    DaemonConfigBuilder builder = new DaemonConfigBuilder();
+    builder.setFile(pidFile);
+    builder.setLocation(session.getDaemonLocation());
+    builder.setTimeoutSeconds(session.getIdleTimeout());
+    builder.setMaxAttempts(session.getMaxAttempts());
+    builder.setLockFile(session.getLockFile());
+    builder.setName(session.getDaemonName());
+    builder.setPort(session.getPort());
+    builder.setBackground(session.isBackground());
+    builder.setUserName(session.getUserName());
+    builder.setToken(session.getToken());
+    builder.setThreads(session.getThreads());
+    builder.setHost(session.getServerHost());
+    builder.setContextPath(session.getServerPath());
+
+    final List<String> jvmOptions = session.hasJavaOptions() ? session.getJavaOptions() : DEFAULT_JVM_OPTIONS;
+    for (String opt : jvmOptions) {
+      builder.addJvmOption(opt);
+    }
+    return builder.build();
+  }
+
+  @Nullable
+  public String getUsername() {
+    return getUserName();
+  }
+
+  @NotNull
+  public File getPidFile() {
+    return getFile();
+  }
 }

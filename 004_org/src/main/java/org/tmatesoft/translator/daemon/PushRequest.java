@@ -36,11 +36,11 @@ public class PushRequest extends AbstractOptionParser {
     }
 
     /**
-     * The name the 006 PushCommand uses: with the option, the push is queued and its output is
-     * forwarded raw instead of through a sync listener.
+     * The name the 006 PushCommand uses: with the option the 006 DaemonClient sends (async), the
+     * push is queued and its output is forwarded raw instead of through a sync listener.
      */
     public boolean isBackground() {
-        return isBranchUpdate();
+        return hasOption(CommandOption.ASYNC);
     }
 
     @NotNull

@@ -55,6 +55,17 @@ public class CommandSpecBuilder {
         return this;
     }
 
+    // The names the 006 daemon handlers and the apply-patch command use.
+
+    public CommandSpecBuilder name(@Nullable String name) {
+        return setName(name);
+    }
+
+    @NotNull
+    public CommandSpecBuilder option(@NotNull CommandOption option) {
+        return addOption(option);
+    }
+
     @NotNull
     public CommandSpec build() {
         return new CommandSpec(this);

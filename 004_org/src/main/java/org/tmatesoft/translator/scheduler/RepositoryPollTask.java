@@ -7,12 +7,12 @@ import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.CommandDaemon;
 import org.tmatesoft.translator.daemon.DaemonClient;
-import org.tmatesoft.translator.daemon.OutputHandler;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
 import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -80,7 +80,7 @@ public class RepositoryPollTask extends BackgroundTask<Void> {
                     if (!launch.getDaemon().getFile().exists()) {
                         Log2.getInstance().logFormatted("repository at '%s' is idle, will poll", d);
                         DaemonClient fetch = new DaemonClient(launch.getDaemon(), loc.getDirectory(), daemon.getConfig(), ConflictPolicy.DEFAULT, "fetch command");
-                        fetch.fetchWithHandler(OutputHandler.NO_OP);
+                        fetch.fetch(listener instanceof SyncListener ? (SyncListener) listener : null);
                         listener.onRepositorySyncDone(d, SyncResult.OK, null);
                     } else {
                         listener.onRepositorySyncDone(d, SyncResult.BUSY, null);

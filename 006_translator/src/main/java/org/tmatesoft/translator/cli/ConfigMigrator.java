@@ -13,7 +13,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.config.ProjectContext;
 import org.tmatesoft.translator.repository.SyncContext;
-import org.tmatesoft.translator.repository.SyncSession;
+import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -66,7 +66,7 @@ public class ConfigMigrator {
             throw TranslatorException.create("Failed to update config file: target directory is not specified");
         }
 
-        SyncSession session = SyncSession.open(settings.getRepository());
+        ConfigSection session = ConfigSection.open(settings.getRepository());
         session.lock();
         try {
             relocateEntries(session.getConfig(), requiredTypes);

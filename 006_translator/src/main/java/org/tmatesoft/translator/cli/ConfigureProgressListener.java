@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.AuthorMapping;
+import org.tmatesoft.translator.config.CredentialHelper;
 import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.repository.FileBackup;
@@ -134,7 +134,7 @@ public class ConfigureProgressListener implements ConfigureListener {
             log.println("1) adjust %s configuration file, if necessary:", Version.getInstance().getReadableName());
             log.printIndented(this.mirror.getConfigFile().toString());
             log.println("2) add custom authors mapping to the authors.txt file(s) at:");
-            for (AuthorMapping mapping : config.getAuthorsFiles()) {
+            for (CredentialHelper mapping : config.getAuthorsFiles()) {
                 log.printIndented(mapping.getFile().getAbsolutePath());
             }
             log.println("3) run %s 'install' command:", Version.getInstance().getReadableName());
@@ -153,7 +153,7 @@ public class ConfigureProgressListener implements ConfigureListener {
             log.println("   OR configure SSH or SSL credentials in the [auth] section of:");
             log.printIndented(this.mirror.getConfigFile().toString());
             log.println("3) Optionally, add custom authors mapping to the authors.txt file(s) at:");
-            for (AuthorMapping mapping : config.getAuthorsFiles()) {
+            for (CredentialHelper mapping : config.getAuthorsFiles()) {
                 log.printIndented(mapping.getFile().getAbsolutePath());
             }
             log.println("4) Run %s 'install' command:", Version.getInstance().getReadableName());

@@ -46,7 +46,7 @@ public class FatJarBuilder {
                 Structure.class,
                 Native.class,
                 SVNRepository.class,
-                com.miratra.svngitkit.core.internal.ae.class,
+                com.miratra.svngitkit.core.internal.GitSvnRepository.class,
                 Repository.class
     );
 

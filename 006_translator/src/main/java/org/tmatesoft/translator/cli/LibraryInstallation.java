@@ -37,7 +37,7 @@ import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import org.tmatesoft.translator.process.HookEnvironment;
+import org.tmatesoft.translator.applypatch.ClassPath;
 
 public class LibraryInstallation
 {
@@ -52,11 +52,11 @@ public class LibraryInstallation
 
   @Nullable
   public static LibraryInstallation fromSession(@NotNull Config2 session) {
-    return fromFiles(session.getHookEnvironment(), Version.getInstance());
+    return fromFiles(session.getClassPathInfo(), Version.getInstance());
   }
 
   @Nullable
-  public static LibraryInstallation fromFiles(@NotNull HookEnvironment installation, @NotNull Version platform) {
+  public static LibraryInstallation fromFiles(@NotNull ClassPath installation, @NotNull Version platform) {
     // Refuses any environment that lists a directory, because readJarEntry only looks inside
     // regular .jar or .zip files.
     if (!hasNoDirectories(installation)) {
@@ -133,7 +133,7 @@ public class LibraryInstallation
         if (bytesHolder[0] == null) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           try {
-            com.miratra.svngitkit.core.internal.IoUtil.copy(input, baos);
+            com.miratra.svngitkit.core.internal.FileUtil.copy(input, baos);
             bytesHolder[0] = baos.toByteArray();
           } catch (GitKitException2 e) {
             Logger2.getInstance().log(e);
@@ -297,7 +297,7 @@ public class LibraryInstallation
       versionUtil.restore();
       throw TranslatorException.wrap(th);
     } finally {
-      com.miratra.svngitkit.core.internal.IoUtil.delete(libsDir);
+      com.miratra.svngitkit.core.internal.FileUtil.delete(libsDir);
     }
   }
 
@@ -310,11 +310,11 @@ public class LibraryInstallation
 
     FatJarBuilder jarBuilder = new FatJarBuilder(jarFile);
     for (File lib : getFiles()) {
-      jarBuilder.add(lib);
+      jarBuilder.addJar(lib);
     }
 
-    String fatJarSignature = jarBuilder.getChecksum();
-    jarBuilder.close(false);
+    String fatJarSignature = jarBuilder.finishJar();
+    jarBuilder.verify(false);
 
     props.setProperty(jarName, fatJarSignature);
     return Collections.singletonList(jarFile);
@@ -412,14 +412,14 @@ public class LibraryInstallation
 
     OutputStream os = null;
     try {
-      os = com.miratra.svngitkit.core.internal.IoUtil.openOutput(propertiesFile, false);
+      os = com.miratra.svngitkit.core.internal.FileUtil.openForWriting(propertiesFile, false);
       props.store(os, "");
     } catch (GitKitException2 e) {
       throw TranslatorException.wrap(e);
     } catch (IOException e) {
       throw TranslatorException.wrap(e);
     } finally {
-      com.miratra.svngitkit.core.internal.IoUtil.close(os);
+      com.miratra.svngitkit.core.internal.FileUtil.close(os);
     }
   }
 
@@ -430,7 +430,7 @@ public class LibraryInstallation
     InputStream in = null;
     Properties properties = new Properties();
     try {
-      in = com.miratra.svngitkit.core.internal.IoUtil.openInput(propertiesFile);
+      in = com.miratra.svngitkit.core.internal.FileUtil.openForReading(propertiesFile);
       properties.load(in);
     } catch (IOException e) {
       Logger2.getInstance().log(e);
@@ -439,7 +439,7 @@ public class LibraryInstallation
       Logger2.getInstance().log(e);
       return null;
     } finally {
-      com.miratra.svngitkit.core.internal.IoUtil.close(in);
+      com.miratra.svngitkit.core.internal.FileUtil.close(in);
     }
 
     return properties;
@@ -450,7 +450,7 @@ public class LibraryInstallation
     return new File(rootDir, FILES_DIR_NAME);
   }
 
-  public static boolean hasNoDirectories(@NotNull HookEnvironment environment) {
+  public static boolean hasNoDirectories(@NotNull ClassPath environment) {
     for (File file : environment.getFiles()) {
       if (file.isDirectory()) {
         return false;
@@ -458,5 +458,48 @@ public class LibraryInstallation
     }
 
     return true;
+  }
+
+  // The names under which the 002 files (there called command.JarResources) use the same
+  // installation.
+
+  /**
+   * The installation the running program is started from (its class path, which must list jar
+   * files only), or null when it lists a directory.
+   */
+  @Nullable
+  public static LibraryInstallation of(@NotNull org.tmatesoft.translator.util.PlatformSupport platform) {
+    List<File> files = new java.util.ArrayList<File>();
+    for (Object file : platform.getClassPathInfo().getFiles()) {
+      if (((File) file).isDirectory()) {
+        return null;
+      }
+      files.add((File) file);
+    }
+    return new LibraryInstallation(files, Version.getInstance());
+  }
+
+  @Nullable
+  public static LibraryInstallation readResource(@NotNull org.tmatesoft.translator.util.PlatformSupport platform) {
+    return of(platform);
+  }
+
+  @Nullable
+  public static LibraryInstallation locate(@NotNull org.tmatesoft.translator.util.PlatformSupport platform) {
+    return of(platform);
+  }
+
+  @Nullable
+  public static LibraryInstallation locate(@NotNull File installDir) {
+    return fromFile(installDir);
+  }
+
+  @NotNull
+  public Version getSettings() {
+    return getPlatform();
+  }
+
+  public boolean tryUpdate(@NotNull File installDir) {
+    return updateIfStale(installDir);
   }
 }

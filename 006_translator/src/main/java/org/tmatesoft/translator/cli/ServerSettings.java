@@ -2,7 +2,7 @@ package org.tmatesoft.translator.cli;
 
 import java.io.File;
 
-import org.tmatesoft.translator.hook2.MissingRevision;
+import org.tmatesoft.translator.hook2.VerificationProblem;
 
 /**
  * Receives the progress of verifying a mirror: the repository, the revision range of each
@@ -27,7 +27,7 @@ public interface ServerSettings {
         }
 
         @Override
-        public void missingRevision(MissingRevision missingRevision) {
+        public void missingRevision(VerificationProblem missingRevision) {
         }
 
         @Override
@@ -45,7 +45,7 @@ public interface ServerSettings {
 
     void progress(int percent, long revision);
 
-    void missingRevision(MissingRevision missingRevision);
+    void missingRevision(VerificationProblem missingRevision);
 
     void complete(File inputLocation, File outputLocation);
 

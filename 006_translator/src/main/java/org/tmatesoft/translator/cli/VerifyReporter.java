@@ -2,7 +2,7 @@ package org.tmatesoft.translator.cli;
 
 import java.io.File;
 
-import org.tmatesoft.translator.hook2.MissingRevision;
+import org.tmatesoft.translator.hook2.VerificationProblem;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.Version;
 
@@ -56,7 +56,7 @@ public class VerifyReporter implements ServerSettings {
   }
 
   @Override
-  public void missingRevision(MissingRevision missingRevision) {
+  public void missingRevision(VerificationProblem missingRevision) {
     // Clears the progress line before the error is printed.
     output.printProgress(null);
 

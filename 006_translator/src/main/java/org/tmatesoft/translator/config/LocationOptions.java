@@ -137,7 +137,17 @@ public class LocationOptions {
      * keep the builder's own list objects, not copies. Anything added through the builder after
      * build() therefore also shows up in this instance.
      */
+    /**
+     * The Subversion URL of the translation section the location was loaded from; null when the
+     * section names none.
+     */
+    @Nullable
+    private final com.miratra.svngitkit.core.fetch.RepositoryLocation svnBaseUrl;
+    private final boolean enabled;
+
     LocationOptions(@NotNull LocationOptionsBuilder builder) {
+        svnBaseUrl = builder.getSvnBaseUrlValue();
+        enabled = builder.isEnabledFlag();
         // locationId, layout, authorMapping, committerMapping and pathEncoding pass through
         // Log.notNull. Their getters are @NotNull and equals/hashCode dereference several of
         // them directly.
@@ -623,5 +633,54 @@ public class LocationOptions {
         sb.append(", minimalRevision=").append(minimalRevision);
         sb.append(']');
         return sb.toString();
+    }
+
+    @Nullable
+    public com.miratra.svngitkit.core.fetch.RepositoryLocation getSvnBaseUrl() {
+        return svnBaseUrl;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    // The options under the names the 002 translator (repository.SyncLocation, config) calls.
+
+    @NotNull
+    public RepositoryLayout getLayoutModel() {
+        return getLayout();
+    }
+
+    public CommitFilter getReplacementFilter() {
+        return getAllowBranchReplacement();
+    }
+
+    public CommitFilter getDeletionFilter() {
+        return getAllowBranchDeletion();
+    }
+
+    public boolean isIgnoreNonFastForward() {
+        return isAllowForcePush();
+    }
+
+    @Nullable
+    public File gitRepositoryRoot() {
+        return getGitRepositoryRoot();
+    }
+
+    public String getPathEncodingName() {
+        return getPathEncoding();
+    }
+
+    public List<String> getIgnoredPatterns() {
+        return getIgnorePatterns();
+    }
+
+    public boolean isIgnoreDisabled() {
+        return !isProcessIgnores();
+    }
+
+    public IdentityResolver getIdentityEngine() {
+        return getAuthorMapping();
     }
 }

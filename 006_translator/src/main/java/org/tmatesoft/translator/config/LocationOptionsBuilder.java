@@ -534,4 +534,41 @@ public class LocationOptionsBuilder {
     public LocationOptions build() {
         return new LocationOptions(this);
     }
+
+    // The names under which TranslationOptionsFactory sets some values above.
+
+    public LocationOptionsBuilder setAllowForcePushFlag(final boolean value) {
+        allowForcePushFlag = value;
+        return this;
+    }
+
+    public void setSvnCommitMessageValue(@Nullable final CommitMessageTemplate value) {
+        setCommitterFilterValue(value);
+    }
+
+    // The Subversion URL of the translation section (set by SettingsBuilder when it hands the
+    // builder out) and whether the location takes part in translation.
+
+    @Nullable
+    private com.miratra.svngitkit.core.fetch.RepositoryLocation svnBaseUrlValue;
+    private boolean enabledFlag = true;
+
+    @Nullable
+    public com.miratra.svngitkit.core.fetch.RepositoryLocation getSvnBaseUrlValue() {
+        return svnBaseUrlValue;
+    }
+
+    public LocationOptionsBuilder setSvnBaseUrlValue(@Nullable com.miratra.svngitkit.core.fetch.RepositoryLocation value) {
+        svnBaseUrlValue = value;
+        return this;
+    }
+
+    public boolean isEnabledFlag() {
+        return enabledFlag;
+    }
+
+    public LocationOptionsBuilder setEnabledFlag(boolean value) {
+        enabledFlag = value;
+        return this;
+    }
 }

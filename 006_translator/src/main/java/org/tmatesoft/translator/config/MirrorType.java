@@ -12,4 +12,12 @@ public enum MirrorType {
     public boolean isRemote() {
         return this == REMOTE_MIRROR;
     }
+
+    /**
+     * The name the pre-receive hook uses: a mirror of a remote repository, whose hook shows no
+     * unsynced-commit notice.
+     */
+    public boolean isMirrored() {
+        return isRemote();
+    }
 }

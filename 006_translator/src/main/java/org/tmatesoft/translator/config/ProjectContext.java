@@ -1108,4 +1108,17 @@ public class ProjectContext {
     public void setLocation(@NotNull OptionName optionName, @NotNull RepositoryLocation value) {
         setValue(optionName, value);
     }
+
+    /**
+     * The directory relative paths in the configuration are resolved against.
+     */
+    @NotNull
+    public File getDirectory() {
+        return getBaseDir();
+    }
+
+    @NotNull
+    public File getDefaultRepositoryDir() {
+        return getBaseDir();
+    }
 }

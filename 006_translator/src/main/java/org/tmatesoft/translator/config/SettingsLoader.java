@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.svn.SvnLocation;
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.util.HashMap;
@@ -11,10 +11,10 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.hook2.AuthorMapper;
+import org.tmatesoft.translator.repository.PersonIdentFactory;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
-import org.tmatesoft.translator.util.ConfigLoadException;
+import org.tmatesoft.translator.util.FileFailureException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -26,7 +26,7 @@ public class SettingsLoader {
     @NotNull
     private final ConfigSection settingsSource;
     @NotNull
-    private final RepoFilter defaults = SvnGitSettings.DEFAULT_FILTER;
+    private final LocationFilter defaults = SvnGitSettings.DEFAULT_FILTER;
 
     @NotNull
     public static SvnGitSettings loadFromFile(@NotNull File lookupDir)
@@ -40,6 +40,18 @@ public class SettingsLoader {
     {
         ConfigSection configSection = repositoryInfo.getConfig();
         return new SettingsLoader(configSection).load();
+    }
+
+    @NotNull
+    public static SvnGitSettings loadFromSource(@NotNull ConfigSection configSection)
+    {
+        return loadFromConfig(configSection);
+    }
+
+    @NotNull
+    public static SvnGitSettings load(@NotNull ConfigSection configSection)
+    {
+        return loadFromConfig(configSection);
     }
 
     @NotNull
@@ -58,7 +70,7 @@ public class SettingsLoader {
         } catch (TranslatorException e) {
             File configFile = settingsSource.getConfigFile();
             String repositoryDir = settingsSource.getSourceFile().getAbsolutePath();
-            throw new ConfigLoadException(e, configFile, "Failed to load Subversion configuration at '%s'", repositoryDir);
+            throw new FileFailureException(e, configFile, "Failed to load Subversion configuration at '%s'", repositoryDir);
         }
     }
 
@@ -86,10 +98,11 @@ public class SettingsLoader {
         builder.setSvnOptions(settingsSource.getSvnOptions());
 
         builder.setMirrorDirectory(settingsSource.getMirrorDirectory());
+        builder.setGitCommand(settingsSource.getGitCommand());
         // The author mapper chain ends in an AuthorMapper over the mapping source, the committer
-        // chain in AuthorsMapping.DEFAULT; only the committer chain preloads its file caches.
-        AuthorsMapping authorMapper = createAuthorsMapper(false, new AuthorMapper(settingsSource.getAuthorMappingSource()));
-        AuthorsMapping committerMapper = createAuthorsMapper(true, AuthorsMapping.DEFAULT);
+        // chain in IdentityResolver.DEFAULT; only the committer chain preloads its file caches.
+        IdentityResolver authorMapper = createAuthorsMapper(false, new PersonIdentFactory(settingsSource.getAuthorMappingSource()));
+        IdentityResolver committerMapper = createAuthorsMapper(true, IdentityResolver.DEFAULT);
         builder.setAuthorMappingSource(settingsSource.getAuthorMappingSource());
         builder.setAuthorMapper(authorMapper);
 
@@ -100,15 +113,15 @@ public class SettingsLoader {
 
         builder.setTimeout(settingsSource.getTimeout());
         builder.setAuthorsFormat(settingsSource.getAuthorsFormat());
-        final AuthorsMode authorsMode = settingsSource.getAuthorsMode();
+        final SafeMode authorsMode = settingsSource.getAuthorsMode();
         // A null mode means the option value could not be parsed; the message lists the three
         // accepted values.
         if (authorsMode == null) {
             throw TranslatorException.create("Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.",
                     settingsSource.getSourceFile(), OptionName.AUTHORS_MODE,
-                    AuthorsMode.GIT_SAFE.getValue(),
-                    AuthorsMode.SVN_SAFE.getValue(),
-                    AuthorsMode.AUTO.getValue());
+                    SafeMode.GIT_SAFE.getValue(),
+                    SafeMode.SVN_SAFE.getValue(),
+                    SafeMode.AUTO.getValue());
         }
         builder.setAuthorsMode(authorsMode);
 
@@ -142,13 +155,13 @@ public class SettingsLoader {
         File target = settingsSource.getExternalsTarget();
         // A mapping is recorded when either end is given, so PathPair may hold one null side.
         if(source != null || target != null){
-            builder.setExternalsMapping(new PathPair(source, target));
+            builder.setExternalsMapping(new LayoutUpdateHooks(source, target));
         }
 
         for (String repoName : settingsSource.getRepositoryNames()) {
             final TranslatorSettings translatorSettings = settingsSource.getRepositorySettings(repoName);
-            final RepositoryLoader repositoryLoader = new RepositoryLoader(builder, translatorSettings, repoName);
-            final SvnLocation svnLocation = translatorSettings.getUrl();
+            final TranslationOptionsFactory repositoryLoader = new TranslationOptionsFactory(builder, translatorSettings, repoName);
+            final RepositoryLocation svnLocation = translatorSettings.getUrl();
 
             // Each repository needs either an SVN URL or a Git directory, otherwise configuration
             // fails.
@@ -177,7 +190,7 @@ public class SettingsLoader {
                     }
                 }
             }
-            repositoryLoader.load();
+            repositoryLoader.build();
         }
 
         SvnGitSettings settings = builder.build();
@@ -208,17 +221,17 @@ public class SettingsLoader {
     }
 
     @NotNull
-    private AuthorsMapping createAuthorsMapper(boolean preloadCache, @NotNull AuthorsMapping defaultMapper) {
-        AuthorsMapping authorsMapper = defaultMapper;
+    private IdentityResolver createAuthorsMapper(boolean preloadCache, @NotNull IdentityResolver defaultMapper) {
+        IdentityResolver authorsMapper = defaultMapper;
         File workingDir;
-        List<AuthorMapping> authorMappings = settingsSource.getAuthorMappings();
+        List<CredentialHelper> authorMappings = settingsSource.getAuthorMappings();
         // This value is passed to the mappers as the file encoding.
         String authorsFileName = settingsSource.getAuthorsEncoding();
 
         // Each mapping wraps the previous one as its fallback, so the last listed mapping is
         // consulted first; with mappings [file1, script2] the chain is script2, then file1, then
         // the default.
-        for (AuthorMapping authorMapping : authorMappings) {
+        for (CredentialHelper authorMapping : authorMappings) {
             if (authorMapping.isScript()) {
                 Logger2.getLogger().info("using '%s' program as authors mapping source", authorMapping.getFile());
                 workingDir = settingsSource.getProjectContext().getDirectory();

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.svn.SvnLocation;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,8 +17,7 @@ import java.util.logging.Level;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.daemon.DaemonOptions;
-import org.tmatesoft.translator.hook2.AuthorMapper;
-import org.tmatesoft.translator.hook2.ExecutionMode;
+import org.tmatesoft.translator.repository.PersonIdentFactory;
 import org.tmatesoft.translator.hook2.LicenseSource;
 import org.tmatesoft.translator.chook.SyncDirection;
 
@@ -51,9 +50,9 @@ public class SvnGitSettings implements LicenseSource {
      * Accepts a location only if it has an SVN base URL and is enabled; a location without a URL
      * is always rejected, whatever its enabled flag.
      */
-    public static final RepoFilter DEFAULT_FILTER = new RepoFilter() {
+    public static final LocationFilter DEFAULT_FILTER = new LocationFilter() {
         @Override
-        public boolean accepts(LocationOptions locationOptions) {
+        public boolean accept(LocationOptions locationOptions) {
             if (locationOptions.getSvnBaseUrl() != null) {
                 return locationOptions.isEnabled();
             }
@@ -72,16 +71,16 @@ public class SvnGitSettings implements LicenseSource {
     @Nullable private final String remoteUrl;
     @Nullable private final String username;
 
-    @NotNull private final AuthorsMapping authorMapper;
-    @NotNull private final AuthorsMapping committerMapper;
+    @NotNull private final IdentityResolver authorMapper;
+    @NotNull private final IdentityResolver committerMapper;
     private final boolean useCache;
-    private AuthorsMode authorsMode;
+    private SafeMode authorsMode;
 
     @Nullable
-    private final SvnLocation remoteMirror;
+    private final RepositoryLocation remoteMirror;
     private final long timeout;
     @NotNull
-    private final List<RepositoryPath> repositories;
+    private final List<CredentialEntry> repositories;
     @NotNull
     private final Set<LocationOptions> repositorySet;
     @NotNull
@@ -101,8 +100,10 @@ public class SvnGitSettings implements LicenseSource {
     private final String authorsArgs;
 
     private final boolean followBranches;
+    @Nullable
+    private final String gitCommand;
     @NotNull
-    private final ExecutionMode svnSettings;
+    private final DaemonOptions svnSettings;
 
     /**
      * Order matters only where a reader depends on another field; each reader here looks at the
@@ -142,6 +143,7 @@ public class SvnGitSettings implements LicenseSource {
         authorsScript = builder.getAuthorsScript();
         authorsArgs = builder.getAuthorsArgs();
         followBranches = builder.isFollowBranches();
+        gitCommand = builder.getGitCommand();
     }
 
     private boolean readMapAuthors(SettingsBuilder builder) {
@@ -210,35 +212,35 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    private AuthorsMapping readAuthorMapper(@NotNull SettingsBuilder builder) {
+    private IdentityResolver readAuthorMapper(@NotNull SettingsBuilder builder) {
         // No author mapper given means a fresh AuthorMapper, while a missing committer mapper
-        // falls back to the shared AuthorsMapping.DEFAULT.
-        AuthorsMapping authorMapper = builder.getAuthorMapper();
+        // falls back to the shared IdentityResolver.DEFAULT.
+        IdentityResolver authorMapper = builder.getAuthorMapper();
         if (authorMapper == null)
-            return new AuthorMapper();
+            return new PersonIdentFactory();
         return authorMapper;
     }
 
     @NotNull
-    private AuthorsMapping readCommitterMapper(@NotNull SettingsBuilder builder) {
-        AuthorsMapping committerMapper = builder.getCommitterMapper();
+    private IdentityResolver readCommitterMapper(@NotNull SettingsBuilder builder) {
+        IdentityResolver committerMapper = builder.getCommitterMapper();
         if (committerMapper == null)
-            return AuthorsMapping.DEFAULT;
+            return IdentityResolver.DEFAULT;
         return committerMapper;
     }
 
-    private AuthorsMode readAuthorsMode(@NotNull SettingsBuilder builder) {
+    private SafeMode readAuthorsMode(@NotNull SettingsBuilder builder) {
         // Null mode becomes AUTO here, although SettingsLoader already rejects a null mode before
         // building.
-        AuthorsMode authorsMode = builder.getAuthorsMode();
+        SafeMode authorsMode = builder.getAuthorsMode();
         if (authorsMode == null) {
-            return AuthorsMode.AUTO;
+            return SafeMode.AUTO;
         }
         return authorsMode;
     }
 
     @Nullable
-    private SvnLocation readRemoteMirror(@NotNull SettingsBuilder builder) {
+    private RepositoryLocation readRemoteMirror(@NotNull SettingsBuilder builder) {
         return builder.getRemoteMirror();
     }
 
@@ -247,21 +249,21 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    private List<RepositoryPath> readRepositoryPaths(@NotNull SettingsBuilder builder) {
+    private List<CredentialEntry> readRepositoryPaths(@NotNull SettingsBuilder builder) {
         // LinkedHashSet drops duplicate paths while keeping first-seen order; for entries with
         // paths A, B, A the result is [A, B].
-        final Set<RepositoryPath> repositoryPaths = new LinkedHashSet<RepositoryPath>();
-        for (RepositoryEntry entry : builder.getRepositoryPaths()) {
+        final Set<CredentialEntry> repositoryPaths = new LinkedHashSet<CredentialEntry>();
+        for (CredentialBuilder entry : builder.getRepositoryPaths()) {
             repositoryPaths.add(entry.getPath());
         }
 
-        return new ArrayList<RepositoryPath>(repositoryPaths);
+        return new ArrayList<CredentialEntry>(repositoryPaths);
     }
 
     @NotNull
     private Set<LocationOptions> readRepositories(@NotNull SettingsBuilder builder) {
         // With no filter set, DEFAULT_FILTER decides which built locations are kept.
-        RepoFilter repoFilter = builder.getRepositoryFilter();
+        LocationFilter repoFilter = builder.getRepositoryFilter();
         if (repoFilter == null) {
             repoFilter = DEFAULT_FILTER;
         }
@@ -271,7 +273,7 @@ public class SvnGitSettings implements LicenseSource {
         final List<LocationOptionsBuilder> repositoryOptions = builder.getRepositoryBuilders();
         for (LocationOptionsBuilder repositoryOption : repositoryOptions) {
             LocationOptions buildedRepo = repositoryOption.build();
-            if (repoFilter.accepts(buildedRepo)) {
+            if (repoFilter.accept(buildedRepo)) {
                 acceptedRepos.add(buildedRepo);
             }
         }
@@ -362,11 +364,11 @@ public class SvnGitSettings implements LicenseSource {
             return getDaemon().getUsername();
     }
 
-    @NotNull public AuthorsMapping getAuthorMapper() {
+    @NotNull public IdentityResolver getAuthorMapper() {
         return authorMapper;
     }
 
-    @NotNull public AuthorsMapping getCommitterMapper() {
+    @NotNull public IdentityResolver getCommitterMapper() {
         return committerMapper;
     }
 
@@ -374,12 +376,12 @@ public class SvnGitSettings implements LicenseSource {
         return useCache;
     }
 
-    public AuthorsMode getAuthorsMode() {
+    public SafeMode getAuthorsMode() {
         return authorsMode;
     }
 
     @Nullable
-    public SvnLocation getGitSafeMapper() {
+    public RepositoryLocation getGitSafeMapper() {
         return remoteMirror;
     }
 
@@ -402,7 +404,7 @@ public class SvnGitSettings implements LicenseSource {
 
 
     @NotNull
-    public List<RepositoryPath> getRepositoryPaths() {
+    public List<CredentialEntry> getRepositoryPaths() {
         return repositories;
     }
 
@@ -425,7 +427,7 @@ public class SvnGitSettings implements LicenseSource {
 
 
     @NotNull
-    public ExecutionMode getSvnSettings() {
+    public DaemonOptions getSvnSettings() {
         return svnSettings;
     }
 
@@ -470,4 +472,34 @@ public class SvnGitSettings implements LicenseSource {
     }
 
 
+
+    // LicenseSource: the GitLab access of the licence check is what the configuration calls the
+    // authors source (token) and format (port).
+
+    @Override
+    @Nullable
+    public String getGitlabToken() {
+        return getAuthorsSource();
+    }
+
+    @Override
+    public int getGitlabPort() {
+        return getAuthorsFormat();
+    }
+
+    /**
+     * The error report file, under the name the hooks ask for it.
+     */
+    @NotNull
+    public File getErrorReportFile() {
+        return getAuthorsDirectory();
+    }
+
+    /**
+     * The configured git command ([core] gitPath); null when Git is looked up in PATH.
+     */
+    @Nullable
+    public String getGitCommand() {
+        return gitCommand;
+    }
 }

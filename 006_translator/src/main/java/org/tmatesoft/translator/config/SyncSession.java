@@ -46,7 +46,7 @@ public class SyncSession {
 
     SyncSession daemonSession = new SyncSession(daemonConfig);
 
-    daemonSession.save();
+    daemonSession.reload();
 
     return daemonSession;
   }
@@ -65,7 +65,7 @@ public class SyncSession {
     return store;
   }
 
-  private void save() {
+  private void reload() {
     getStore().reload();
   }
 
@@ -329,5 +329,88 @@ public class SyncSession {
     } else {
       getStore().setPath(name, file);
     }
+  }
+
+  // The names under which configure (repository.ConfigureTask) writes the daemon section.
+
+  public void setPidFile(@Nullable File pidFile) {
+    setPidFilePath(pidFile);
+  }
+
+  public void setPort(int port) {
+    putInt(OptionName.daemonPort, port);
+  }
+
+  public void setLibDirectory(@Nullable File libDirectory) {
+    setClasspathFile(libDirectory);
+  }
+
+  public void save() {
+    getStore().save();
+  }
+
+  // The daemon options read by daemon.DaemonOptions.parse (the keys its 004 twin ConfigSettings reads).
+
+  private static final OptionName daemonMaxAttempts = OptionName.create(OptionValue.DAEMON, "maxAttempts");
+  private static final OptionName daemonLockFile = OptionName.create(OptionValue.DAEMON, "lockFile");
+  private static final OptionName daemonName = OptionName.create(OptionValue.DAEMON, "name");
+  private static final OptionName daemonBackground = OptionName.create(OptionValue.DAEMON, "background");
+  private static final OptionName daemonUser = OptionName.create(OptionValue.DAEMON, "user");
+  private static final OptionName daemonToken = OptionName.create(OptionValue.DAEMON, "token");
+  private static final OptionName daemonThreads = OptionName.create(OptionValue.DAEMON, "threads");
+
+  /**
+   * True when the configuration has a daemon section at all.
+   */
+  public boolean hasDaemonSection() {
+    return getStore().getSectionNames().contains(OptionValue.DAEMON.getName());
+  }
+
+  /**
+   * The class path the daemon is launched with: a configured directory resolved against the base
+   * directory, a configured path list as it stands, the running JVM's class path when unset.
+   */
+  @NotNull
+  public String getDaemonLocation() {
+    final String value = getStore().getString(OptionName.daemonClasspath);
+    if (value == null) {
+      return System.getProperty("java.class.path", "");
+    }
+    if (value.indexOf(File.pathSeparatorChar) >= 0) {
+      return value;
+    }
+    return getClasspathFile().getPath();
+  }
+
+  public int getMaxAttempts() {
+    return getInt(daemonMaxAttempts, 1);
+  }
+
+  @Nullable
+  public File getLockFile() {
+    return getFileSetting(daemonLockFile);
+  }
+
+  @Nullable
+  public String getDaemonName() {
+    return getStore().getString(daemonName);
+  }
+
+  public boolean isBackground() {
+    return getStore().getBooleanOr(daemonBackground, false);
+  }
+
+  @Nullable
+  public String getUserName() {
+    return getStore().getString(daemonUser);
+  }
+
+  @Nullable
+  public String getToken() {
+    return getStore().getString(daemonToken);
+  }
+
+  public int getThreads() {
+    return getInt(daemonThreads, 0);
   }
 }

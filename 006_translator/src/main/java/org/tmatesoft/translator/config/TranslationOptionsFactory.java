@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.internal.PatternValidator;
+import com.miratra.svngitkit.core.internal.ignore.glob.GlobPattern;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -9,33 +9,33 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TimeZone;
 
-import com.miratra.svngitkit.core.errors.InvalidMetadataException;
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapper;
-import com.miratra.svngitkit.core.internal.paths.SvnPathFilter;
-import com.miratra.svngitkit.core.layout.BranchMapping;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.internal.editor.PathFilter;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.hook2.AuthorMapper;
+import org.tmatesoft.translator.repository.PersonIdentFactory;
 import org.tmatesoft.translator.chook.RepositoryLayout;
-import org.tmatesoft.translator.push.BranchListPolicy;
-import org.tmatesoft.translator.push.BranchPolicy;
+import org.tmatesoft.translator.graph.RefNameFilter;
+import org.tmatesoft.translator.graph.CommitFilter;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Combines TranslatorSettings with an OptionsSource to build the locator options and the branch
+ * Combines TranslatorSettings with an SettingsBuilder to build the locator options and the branch
  * layout for the named translation.
  */
 public class TranslationOptionsFactory {
     @NotNull
-    private final OptionsSource source;
+    private final SettingsBuilder source;
     @NotNull
     private final TranslatorSettings settings;
     @NotNull
     private final String name;
 
-    public TranslationOptionsFactory(OptionsSource source, TranslatorSettings settings, String name) {
+    public TranslationOptionsFactory(SettingsBuilder source, TranslatorSettings settings, String name) {
         this.source = source;
         this.settings = settings;
         this.name = name;
@@ -56,12 +56,12 @@ public class TranslationOptionsFactory {
         locator.setLayoutValue(layout);
 
         // Authors mapping options.
-        AuthorsMapper authorMapping = source.getAuthorsMapping();
+        IdentityResolver authorMapping = source.getAuthorsMapping();
         // A missing authors mapping falls back to AuthorMapper, while a missing committers mapping
-        // uses AuthorsMapper.DEFAULT.
+        // uses IdentityResolver.DEFAULT.
         if (authorMapping == null) {
             // Fall back to the default author mapping.
-            authorMapping = new AuthorMapper();
+            authorMapping = new PersonIdentFactory();
         }
         // Every configured authors file wraps the mapping built so far, so the last file in the
         // list ends up outermost. The same files are applied to committers with the committer flag
@@ -70,9 +70,9 @@ public class TranslationOptionsFactory {
         locator.setAuthorMappingValue(authorMapping);
 
         // Committer mapping options.
-        AuthorsMapper committerMapping = source.getCommittersMapping();
+        IdentityResolver committerMapping = source.getCommittersMapping();
         if (committerMapping == null) {
-            committerMapping = AuthorsMapper.DEFAULT;
+            committerMapping = IdentityResolver.DEFAULT;
         }
 
         // A value present in settings overrides the one from the options source; the same rule
@@ -161,10 +161,10 @@ public class TranslationOptionsFactory {
             locator.setWorkingDirectoryValue(settings.getGitDir());
         }
 
-        locator.addAllIgnorePatterns(settings.getRevisionProperties());
+        locator.setBranchFilterValue(settings.getRevisionProperties());
         locator.setSvnCommitMessageValue(settings.getSvnCommitMessage());
 
-        locator.addInclude(settings.getGitCommitMessage());
+        locator.setAuthorFilterValue(settings.getGitCommitMessage());
 
         return locator;
     }
@@ -173,14 +173,14 @@ public class TranslationOptionsFactory {
      * skipFilter wins over the list, so a non-empty list is ignored when it is true. An empty list
      * means no branch matches.
      */
-    private BranchPolicy buildFilter(boolean skipFilter, RepositoryLayout layout, List<String> list) {
+    private CommitFilter buildFilter(boolean skipFilter, RepositoryLayout layout, List<String> list) {
         if (skipFilter) {
-            return BranchPolicy.ALL;
+            return CommitFilter.ACCEPT_ALL;
         }
         if (list.isEmpty()) {
-            return BranchPolicy.NONE;
+            return CommitFilter.REJECT_ALL;
         }
-        return new BranchListPolicy(layout, list);
+        return new RefNameFilter(layout, list);
     }
 
     private static String joinWrapped(String separator, String[] strings) {
@@ -252,10 +252,10 @@ public class TranslationOptionsFactory {
         // must be given too.
         trunkPath = requireOption(trunkPath, settings.getOptionName(TranslatorSettings.TRUNK_KEY));
 
-        BranchMapping trunkLayout = toLayoutOption(trunkPath, RepositoryLayout.TRUNK);
-        List<BranchMapping> branchLayouts = toLayoutOptions(branches, RepositoryLayout.BRANCHES);
-        BranchMapping shelfLayout = toLayoutOption(shelvesPath, RepositoryLayout.SHELVES);
-        List<BranchMapping> tagLayouts = toLayoutOptions(tags, RepositoryLayout.TAGS);
+        BranchBinding trunkLayout = toLayoutOption(trunkPath, RepositoryLayout.TRUNK);
+        List<BranchBinding> branchLayouts = toLayoutOptions(branches, RepositoryLayout.BRANCHES);
+        BranchBinding shelfLayout = toLayoutOption(shelvesPath, RepositoryLayout.SHELVES);
+        List<BranchBinding> tagLayouts = toLayoutOptions(tags, RepositoryLayout.TAGS);
 
         List<String> excludeBranches = settings.getExcludeBranches();
         List<String> excludeTags = settings.getExcludeTags();
@@ -284,19 +284,19 @@ public class TranslationOptionsFactory {
                     // ':' and ';' are rejected before the pattern syntax is checked. Null entries
                     // are skipped.
                     if (pattern.contains(":") || pattern.contains(";")) {
-                        throw new InvalidMetadataException("\"" + pattern + "\" pattern should not contain ':' or ';' characters");
+                        throw new PatternException("\"" + pattern + "\" pattern should not contain ':' or ';' characters");
                     }
-                    PatternValidator.validate(pattern);
+                    GlobPattern.parseAll(pattern);
                 }
             }
-        } catch (InvalidMetadataException e) {
-            throw TranslatorException.createWithCause(e, "'%s' option value has unsupported format\n" + e.getMessage(), name.getName());
+        } catch (PatternException e) {
+            throw TranslatorException.withCause(e, "'%s' option value has unsupported format\n" + e.getMessage(), name.getName());
         }
     }
 
     @SneakyThrows
-    private void checkEmptySvnPath(BranchMapping trunkLayout, List<BranchMapping> branchLayouts, BranchMapping shelfLayout, List<BranchMapping> tagLayouts) {
-        List<BranchMapping> layouts = new ArrayList<BranchMapping>();
+    private void checkEmptySvnPath(BranchBinding trunkLayout, List<BranchBinding> branchLayouts, BranchBinding shelfLayout, List<BranchBinding> tagLayouts) {
+        List<BranchBinding> layouts = new ArrayList<BranchBinding>();
         if (trunkLayout != null) {
             layouts.add(trunkLayout);
         }
@@ -306,9 +306,9 @@ public class TranslationOptionsFactory {
         }
         layouts.addAll(tagLayouts);
 
-        List<BranchMapping> emptySvnPaths = new ArrayList<BranchMapping>(layouts.size());
-        for (BranchMapping layout : layouts) {
-            final String svnPath = layout.getSvnPath();
+        List<BranchBinding> emptySvnPaths = new ArrayList<BranchBinding>(layouts.size());
+        for (BranchBinding layout : layouts) {
+            final String svnPath = layout.getSvnPattern();
             // Both "." and "" count as an empty SVN part.
             if (".".equals(svnPath) || "".equals(svnPath)) {
                 emptySvnPaths.add(layout);
@@ -322,7 +322,7 @@ public class TranslationOptionsFactory {
         if (emptySvnPaths.size() > 1) {
             StringBuilder sb = new StringBuilder();
             sb.append("There are too many layout options with empty SVN part:\n");
-            for (BranchMapping blankMapping : emptySvnPaths) {
+            for (BranchBinding blankMapping : emptySvnPaths) {
                 sb.append("\n  " + blankMapping);
             }
             sb.append("\n\n");
@@ -335,12 +335,12 @@ public class TranslationOptionsFactory {
         if (layouts.size() > 1) {
             StringBuilder sb = new StringBuilder();
             sb.append("There is one layout option with empty SVN part:\n");
-            for (BranchMapping blankMapping : emptySvnPaths) {
+            for (BranchBinding blankMapping : emptySvnPaths) {
                 sb.append("\n  " + blankMapping);
             }
             sb.append("\n\n");
             sb.append("In this case only trunk option is allowed, please remove layout options with non-empty SVN part:\n");
-            for (BranchMapping layoutOption : layouts) {
+            for (BranchBinding layoutOption : layouts) {
                 if (!emptySvnPaths.contains(layoutOption)) {
                     sb.append("\n  " + layoutOption);
                 }
@@ -350,58 +350,58 @@ public class TranslationOptionsFactory {
     }
 
     @SneakyThrows
-    private BranchMapping toLayoutOption(@Nullable String value, @NotNull BranchMapping defaultMapping) {
+    private BranchBinding toLayoutOption(@Nullable String value, @NotNull BranchBinding defaultMapping) {
         if (value == null) {
             return null;
         }
         // A value without ':' is only an SVN path. The git side comes from the default mapping's
         // ref path, so "trunk" pairs with the default trunk ref.
         if (value.indexOf(":") < 0) {
-            String branchPath = defaultMapping.getRefPattern().getPath();
-            return new BranchMapping(value, branchPath);
+            String branchPath = defaultMapping.getGitReference().getName();
+            return new BranchBinding(value, branchPath);
         }
 
         try {
-            return new BranchMapping(value);
+            return new BranchBinding(value);
         } catch (Throwable e) {
             // Any failure while parsing "svn:git" is rethrown as a TranslatorException.
             throw TranslatorException.wrap(e);
         }
     }
 
-    private List<BranchMapping> toLayoutOptions(@NotNull List<String> branchOptions, @NotNull BranchMapping defaultMapping) {
-        // Duplicates, as judged by BranchMapping equality, collapse to one while configuration
+    private List<BranchBinding> toLayoutOptions(@NotNull List<String> branchOptions, @NotNull BranchBinding defaultMapping) {
+        // Duplicates, as judged by BranchBinding equality, collapse to one while configuration
         // order is kept.
-        LinkedHashSet<BranchMapping> set = new LinkedHashSet<BranchMapping>(branchOptions.size());
+        LinkedHashSet<BranchBinding> set = new LinkedHashSet<BranchBinding>(branchOptions.size());
         for (String branchOption : branchOptions) {
             set.add(toLayoutOption(branchOption, defaultMapping));
         }
-        return new ArrayList<BranchMapping>(set);
+        return new ArrayList<BranchBinding>(set);
     }
 
     @SneakyThrows
-    public void validateSvnPathOption(@NotNull OptionName opName, @NotNull BranchMapping opValue) {
+    public void validateSvnPathOption(@NotNull OptionName opName, @NotNull BranchBinding opValue) {
         try {
             opValue.validate();
-        } catch (InvalidMetadataException e) {
+        } catch (PatternException e) {
             throw invalidOptionError(opName, e);
         }
 
         // Trunk maps a single path, so a wildcard anywhere in it is rejected.
-        if(opValue.hasWildcard()) {
+        if(opValue.isWildcard()) {
             throw formatError(opName);
         }
     }
 
     @SneakyThrows
-    private void validateRefOption(@NotNull OptionName opName, @Nullable BranchMapping opValue) {
+    private void validateRefOption(@NotNull OptionName opName, @Nullable BranchBinding opValue) {
         if (opValue == null) {
             return;
         }
 
         try {
             opValue.validate();
-        } catch (InvalidMetadataException e) {
+        } catch (PatternException e) {
             throw invalidOptionError(opName, e);
         }
 
@@ -412,20 +412,20 @@ public class TranslationOptionsFactory {
     }
 
     @SneakyThrows
-    private void validateRefOptions(@NotNull OptionName opName, @NotNull List<BranchMapping> opValue) {
-        for (BranchMapping layoutOption : opValue) {
+    private void validateRefOptions(@NotNull OptionName opName, @NotNull List<BranchBinding> opValue) {
+        for (BranchBinding layoutOption : opValue) {
             try {
                 layoutOption.validate();
-            } catch (InvalidMetadataException e) {
+            } catch (PatternException e) {
                 throw invalidOptionError(opName, e);
             }
         }
     }
 
-    private boolean isWildcardLayout(BranchMapping opValue) throws TranslatorException {
+    private boolean isWildcardLayout(BranchBinding opValue) throws TranslatorException {
         String rawRefPath;
         try {
-            rawRefPath = opValue.getRefPattern().getPath();
+            rawRefPath = opValue.getGitReference().getName();
         } catch (Throwable e) {
             throw TranslatorException.wrap(e);
         }
@@ -461,25 +461,25 @@ public class TranslationOptionsFactory {
         return TranslatorException.create("Layout option '%s' should have format 'svnPath/*' or 'svnPath/*:refs/gitPath/*'.", opName.getName());
     }
 
-    private TranslatorException invalidOptionError(OptionName opName, InvalidMetadataException e) {
+    private TranslatorException invalidOptionError(OptionName opName, PatternException e) {
         return TranslatorException.create("Invalid layout option '%s': %s.", opName, e.getMessage());
     }
 
     @SneakyThrows
     private void validateSvnPaths(@NotNull List<String> includes, @NotNull List<String> excludes) {
-        final SvnPathFilter p = new SvnPathFilter();
+        final PathFilter p = new PathFilter();
         try {
             for (String include : includes) {
                 p.addInclude(include);
             }
-        } catch (InvalidMetadataException e) {
+        } catch (PatternException e) {
             throw FormattedException.wrap(e, e.getMessage());
         }
         try {
             for (String exclude : excludes) {
                 p.addExclude(exclude);
             }
-        } catch (InvalidMetadataException e) {
+        } catch (PatternException e) {
             throw FormattedException.wrap(e, e.getMessage());
         }
     }
@@ -493,11 +493,11 @@ public class TranslationOptionsFactory {
     }
 
     @NotNull
-    private AuthorsMapper wrapFilters(boolean committer, @NotNull AuthorsMapper mapping) {
-        List<AuthorMapping> authorsFiles = settings.getAuthorsFiles();
+    private IdentityResolver wrapFilters(boolean committer, @NotNull IdentityResolver mapping) {
+        List<CredentialHelper> authorsFiles = settings.getAuthorsFiles();
         String fileEncoding = settings.getAuthorsFileEncoding();
 
-        for (AuthorMapping mappingFile : authorsFiles) {
+        for (CredentialHelper mappingFile : authorsFiles) {
             if (mappingFile.isScript()) {
                 File storage = settings.getRepositoryDir();
                 // Script mappers need a directory, so the context default is used when no

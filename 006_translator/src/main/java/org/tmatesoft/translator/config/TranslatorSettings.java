@@ -776,4 +776,24 @@ public class TranslatorSettings extends ConfigSection2 {
      * Used when the GC key is unset, set to "true", or not a valid integer.
      */
     private static final int DEFAULT_GC_THRESHOLD = 1000;
+
+    // The names under which TranslationOptionsFactory asks for some values above.
+
+    public boolean isBranchDeletionAllowed() {
+        return isAllowForcePush();
+    }
+
+    @NotNull
+    public OptionName getOptionName(@NotNull OptionName key) {
+        return applyTo(key);
+    }
+
+    @NotNull
+    public ProjectContext getContext() {
+        return getSection();
+    }
+
+    public int getMaxFileSize(int defaultThreshold) {
+        return getStreamFileThreshold(defaultThreshold);
+    }
 }

@@ -44,4 +44,18 @@ public interface DaemonSession extends OutputHandler {
     default boolean isIdle() {
         return !isBusy();
     }
+
+    /**
+     * A fetch the caller waits for, its messages relayed to the listener (FetchTask).
+     */
+    default void fetch(@NotNull SyncListener listener) throws TranslatorException {
+        syncNow(listener);
+    }
+
+    /**
+     * A fetch queued without waiting; only plain output reaches the handler (FetchTask).
+     */
+    default void fetchRaw(OutputHandler output) throws TranslatorException {
+        syncAndNotify(output);
+    }
 }

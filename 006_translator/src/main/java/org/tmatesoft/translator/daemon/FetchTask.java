@@ -7,23 +7,23 @@ import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.message.DelegatingSyncListener;
 import org.tmatesoft.translator.message.SyncListener;
-import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.process.CommandOptions;
+import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.CommandSpec;
 import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class FetchTask extends Command<CommandArgs> {
 
     public static final CommandSpec FETCH_COMMAND_SPEC = new CommandSpecBuilder()
             .name("fetch")
-            .option(CommandOptions.RAW_OUTPUT)
+            .option(CommandOption.ASYNC)
             .build();
 
     @NotNull
     public static CommandFactory<CommandArgs, CommandRequest, FetchTask> createFactory() {
-        return CommandFactories.create(FETCH_COMMAND_SPEC, CommandArgs.class, FetchTask.class);
+        return ReflectiveCommandFactory.of(FETCH_COMMAND_SPEC, CommandArgs.class, FetchTask.class);
     }
 
     public FetchTask(@NotNull CommandRequest output, @NotNull CommandArgs args) {

@@ -5,10 +5,10 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.ProcessDescriptor;
-import org.tmatesoft.translator.process.ProcessDescriptorBuilder;
-import org.tmatesoft.translator.process.ProcessFactories;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.Version;
 
 /**
@@ -16,17 +16,17 @@ import org.tmatesoft.translator.util.Version;
  */
 public class PostReceiveVersionCheck extends DaemonHook {
 
-    public static final ProcessDescriptor descriptor
-            = new ProcessDescriptorBuilder()
+    public static final CommandSpec descriptor
+            = new CommandSpecBuilder()
             .setName("post-receive")
             .build();
 
     @NotNull
-    public static ProcessFactory<DaemonTask, CommandRequest, PostReceiveVersionCheck> create() {
-        return ProcessFactories.create(descriptor, DaemonTask.class, PostReceiveVersionCheck.class);
+    public static CommandFactory<GitHookOptions, CommandRequest, PostReceiveVersionCheck> create() {
+        return ReflectiveCommandFactory.of(descriptor, GitHookOptions.class, PostReceiveVersionCheck.class);
     }
 
-    public PostReceiveVersionCheck(@NotNull CommandRequest request, @NotNull DaemonTask process) {
+    public PostReceiveVersionCheck(@NotNull CommandRequest request, @NotNull GitHookOptions process) {
         super(request, process);
     }
 
@@ -34,8 +34,10 @@ public class PostReceiveVersionCheck extends DaemonHook {
 
     @Override
     public void execute() {
-        createCommand(getProcess().getArguments())
-                .run();
+        // The post-receive notice to the repository's sync queue: the push itself was translated
+        // in pre-receive.
+        createFetcher(getConfigurator().getRepositoryAccess())
+                .flush();
 
         checkNewVersion();
     }
@@ -53,7 +55,7 @@ public class PostReceiveVersionCheck extends DaemonHook {
 
         final Version currentVersion = Version.getInstance();
 
-        final File configFile = getEnvironment().getLayout().getConfigFile(getRepositoryRoot());
+        final File configFile = findRepository().getLibDir();
 
         if (configFile != null) {
             final Version latestVersion = currentVersion == null

@@ -7,11 +7,11 @@ import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.DelegatingSyncListener;
 import org.tmatesoft.translator.message.SyncListener;
-import org.tmatesoft.translator.process.CommandCategory;
-import org.tmatesoft.translator.process.CommandDescriptor;
-import org.tmatesoft.translator.process.CommandDescriptorBuilder;
-import org.tmatesoft.translator.process.CommandFactories;
 import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -19,14 +19,14 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class PushCommand extends Command<PushRequest> {
 
-    public static final CommandDescriptor PUSH_COMMAND = new CommandDescriptorBuilder()
+    public static final CommandSpec PUSH_COMMAND = new CommandSpecBuilder()
         .name("push")
-        .category(CommandCategory.REPOSITORY)
+        .option(CommandOption.ASYNC)
         .build();
 
     @NotNull
     public static CommandFactory<PushRequest, CommandRequest, PushCommand> createFactory() {
-        return CommandFactories.create(PUSH_COMMAND, PushRequest.class, PushCommand.class);
+        return ReflectiveCommandFactory.of(PUSH_COMMAND, PushRequest.class, PushCommand.class);
     }
 
     public PushCommand(@NotNull CommandRequest command, @NotNull PushRequest request) {
@@ -35,7 +35,7 @@ public class PushCommand extends Command<PushRequest> {
 
     @Override
     @NotNull
-    protected RepositoryInfo getRepositoryInfo() {
+    protected RepositoryInfo findRepository() {
         return RepositoryLocator.locateRepository(getRequest().getDirectory());
     }
 
@@ -44,7 +44,7 @@ public class PushCommand extends Command<PushRequest> {
         final Logger2 logger = Logger2.getInstance();
         logger.debug("Running push command.");
 
-        final RepositoryAccess access = getContext().getRepositoryAccess();
+        final RepositoryAccess access = getConfigurator().getRepositoryAccess();
         final OutputForwarder forwarder = new OutputForwarder(getOutput());
 
         // Background mode returns at once after queueing the push; otherwise the call waits for

@@ -127,6 +127,19 @@ public class CommitRecord extends GitLayoutChange {
         return getNewId();
     }
 
+    /**
+     * The names the daemon's REST poll report uses for the two ends of the update.
+     */
+    @NotNull
+    public CommitId getOldObjectId() {
+        return getOldId();
+    }
+
+    @NotNull
+    public CommitId getNewObjectId() {
+        return getNewId();
+    }
+
     public boolean isCreation() {
         return isCreate();
     }

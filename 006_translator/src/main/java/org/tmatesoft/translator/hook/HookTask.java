@@ -23,7 +23,7 @@ import org.tmatesoft.translator.packet.Packet;
 import org.tmatesoft.translator.process.HookEnvironment;
 import org.tmatesoft.translator.process.ProcessCommand;
 import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.registry.LicenseViolation;
+import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.Config2;
@@ -383,7 +383,7 @@ public abstract class HookTask<P extends HookSettings> extends ProcessCommand<Ho
         // Only a non-null report is cached. A missing one is looked up again, so a report written
         // during the daemon call is seen by the second check.
         if (errorReport == null) {
-            errorReport = ErrorReport.fromMessage(getSettings().getErrorReportFile());
+            errorReport = ErrorReport.load(getSettings().getErrorReportFile());
         }
         return errorReport;
     }

@@ -17,8 +17,8 @@ import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.config.ProjectContext;
 import org.tmatesoft.translator.daemon.DaemonClient;
-import org.tmatesoft.translator.hook2.ConversionResult;
-import org.tmatesoft.translator.hook2.SvnCommit;
+import org.tmatesoft.translator.chook.RepositoryLayout;
+import org.tmatesoft.translator.hook2.UnsyncedBranch;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.logging.Logger2;
@@ -144,7 +144,7 @@ public class PreReceiveHook extends AbstractRefHook {
             final String userName = System.getenv(GITLAB_REPOSITORY);
             // Written when either variable is set. The unset one is passed as null.
             if (userId != null || userName != null) {
-                final ProjectContext context = ProjectContext.openGitConfig(getRepositoryInfo().getGitDirectory(), getWorkingDirectory());
+                final ProjectContext context = ProjectContext.openGitConfig(getRepositoryInfo().getGitlabDir(), getWorkingDirectory());
                 context.setString(OptionName.hookUserId, userId);
                 context.setString(OptionName.hookRepository, userName);
                 context.saveAtomically();
@@ -179,7 +179,7 @@ public class PreReceiveHook extends AbstractRefHook {
             return;
         }
 
-        final ConversionResult svnGitRepository = layout.getLocation().getLayout();
+        final RepositoryLayout svnGitRepository = layout.getLocation().getLayout();
         final aT svnGitRepositorydbStorage = layout.getSvnRefDatabase();
 
         final List<CommitRecord> missingRefs = new ArrayList<CommitRecord>();
@@ -234,10 +234,10 @@ public class PreReceiveHook extends AbstractRefHook {
     private String buildHookMessage() {
         final TranslationLocation layout = getLayout();
         if (layout != null) {
-            final List<SvnCommit> unsyncedRefs = layout.listUnsyncedRefs();
+            final List<UnsyncedBranch> unsyncedRefs = layout.listUnsyncedRefs();
             if (!unsyncedRefs.isEmpty()) {
                 final List commits = new ArrayList();
-                for (final SvnCommit unsyncedRef : unsyncedRefs) {
+                for (final UnsyncedBranch unsyncedRef : unsyncedRefs) {
                     commits.addAll(unsyncedRef.getCommits());
                 }
                 return ReportMessages.buildUnsyncedCommitsMessage(commits);
@@ -286,13 +286,13 @@ public class PreReceiveHook extends AbstractRefHook {
     protected Packet createHookExecution() throws TranslatorException {
         final List<String> arguments = new ArrayList<String>();
 
-        // Order sent: working directory, then hook directory, both as slash paths, then the
-        // updated ref names; the environment travels as the packet's properties.
+        // Order sent: working directory, then hook directory, both as slash paths; the ref updates
+        // travel as the packet's input (the daemon's pre-receive needs their commit ids) and the
+        // environment as its properties.
         arguments.add(DaemonClient.toSlashPath(getWorkingDirectory()));
         arguments.add(DaemonClient.toSlashPath(getDaemonConfig().getDirectory()));
-        arguments.addAll(CommitRecord.namesOf(getRefUpdates()));
 
-        return Packet.build(HOOK_NAME, null, collectEnvVars(), arguments.toArray(new String[arguments.size()]));
+        return Packet.build(HOOK_NAME, CommitRecord.formatList(getRefUpdates()), collectEnvVars(), arguments.toArray(new String[arguments.size()]));
     }
 
 }

@@ -368,4 +368,57 @@ public abstract class AbstractRepositoryConfigurator {
         }
         return true;
     }
+
+    /**
+     * The platform under the name TranslationLocation uses (its "runtime environment").
+     */
+    @NotNull
+    public Config2 getEnvironment() {
+        return getContext();
+    }
+
+    /**
+     * How the platform opens Git repositories (file system or the git command line).
+     */
+    @NotNull
+    public org.tmatesoft.translator.chook.GitRepositoryAccess getRepositoryFactory() {
+        return getContext().getAccess();
+    }
+
+    /**
+     * Stops the daemon of this repository (the shutdown command; install does the same before it
+     * replaces the daemon): true when it stopped or was not running.
+     */
+    public boolean shutdown(boolean force, long timeoutMillis,
+                            @Nullable ConflictOptions reporter,
+                            @Nullable ConflictPolicy monitor) throws TranslatorException {
+        final org.tmatesoft.translator.daemon.DaemonClient client = new org.tmatesoft.translator.daemon.DaemonClient(
+                getRepositoryConfig().getDaemon(), getDirectory(), getContext(), monitor, "shutdown command");
+        return client.shutdown(force, timeoutMillis, reporter);
+    }
+
+    /**
+     * The file layout of the repository, under the name the config migration uses.
+     */
+    @NotNull
+    public RepositoryInfo getRepository() {
+        return getSettings();
+    }
+
+    /**
+     * The licence violations found by the last licence check, with the date of that check (the
+     * repository's report file; 002 twin: AbstractRepository.createLockFile).
+     */
+    @NotNull
+    public org.tmatesoft.translator.util.RegistrationManager createLock() {
+        final org.tmatesoft.translator.util.RegistrationManager registration =
+                new org.tmatesoft.translator.util.RegistrationManager(getSettings().getReportDir());
+        registration.load();
+        return registration;
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.util.RegistrationManager getLock() {
+        return createLock();
+    }
 }

@@ -8,6 +8,12 @@ public interface HookOptions {
 	 */
 	HookOptions NO_OP = new NoOpHookOptions();
 
+	/**
+	 * The options used where a caller passes none (TranslationLocation, NoteMappingStore,
+	 * RepositorySync): the shared no-op instance.
+	 */
+	HookOptions DEFAULT = NO_OP;
+
 	void onProgress(long processsed, long total);
 	void onChange(@NotNull MappingEvent event);
 	void onComplete(@NotNull SkippedCommit commitEvent);

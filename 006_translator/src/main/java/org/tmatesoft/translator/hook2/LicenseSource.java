@@ -29,4 +29,17 @@ public interface LicenseSource {
      * -1 when not given.
      */
     int getGitlabPort();
+
+    /**
+     * The names under which the configuration (config.SvnGitSettings) holds the GitLab token and
+     * port.
+     */
+    @Nullable
+    default String getAuthorsSource() {
+        return getGitlabToken();
+    }
+
+    default int getAuthorsFormat() {
+        return getGitlabPort();
+    }
 }

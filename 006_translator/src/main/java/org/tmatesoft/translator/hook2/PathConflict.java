@@ -193,4 +193,83 @@ public class PathConflict {
     public String toString() {
         return String.format("unsynced commit %s initially referred by %s and now stored at %s", commit, originalRef, storedRef);
     }
+
+    // Members TranslationLocation and UnsyncedBranch call (p006d). The unsynced state of the
+    // commit (detection notice, recovery failures) is the note its 002 twin keeps under
+    // TranslationLocation.UNSYNCED_REF.
+
+    @Nullable
+    private org.tmatesoft.translator.repository.UnsyncedCommit stateHolder;
+
+    /**
+     * The commit that the ref originalRef pointed at, kept as entry name of the unsynced group
+     * name.
+     */
+    @NotNull
+    public static PathConflict create(@NotNull Ref2 originalRef, @NotNull String name, @NotNull CommitId commit) {
+        Ref2 storedRef = org.tmatesoft.translator.repository.UnsyncedCommit.toUnsyncedRef(originalRef, name);
+        return new PathConflict(originalRef, storedRef, name, commit);
+    }
+
+    /**
+     * The commit kept under storedRef, or null for a ref that is not an unsynced entry.
+     */
+    @Nullable
+    public static PathConflict of(@NotNull Ref2 storedRef, @NotNull CommitId commit) {
+        String name = branchNameOf(storedRef);
+        if (name == null) {
+            return null;
+        }
+        return new PathConflict(toOriginalRef(storedRef.getName()), storedRef, name, commit);
+    }
+
+    @Nullable
+    public static String branchNameOf(@NotNull Ref2 storedRef) {
+        return getLastSegment(storedRef.getName());
+    }
+
+    @NotNull
+    public Ref2 getOriginalRef() {
+        return originalRef;
+    }
+
+    @NotNull
+    public Ref2 getBackupRef() {
+        return storedRef;
+    }
+
+    @NotNull
+    public String getBranch() {
+        return name;
+    }
+
+    @NotNull
+    private org.tmatesoft.translator.repository.UnsyncedCommit stateHolder() {
+        if (stateHolder == null) {
+            stateHolder = org.tmatesoft.translator.repository.UnsyncedCommit.fromRef(storedRef, commit);
+        }
+        return stateHolder;
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.repository.UnsyncStatus getState() {
+        return stateHolder().getState();
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.repository.UnsyncStatus updateState(@NotNull org.tmatesoft.translator.repository.RefStorage storage) {
+        return stateHolder().updateState(storage);
+    }
+
+    public void markDetected(@Nullable java.util.Date date) {
+        stateHolder().markDetected(date);
+    }
+
+    public void markRecoveryFailed(@NotNull String message) {
+        stateHolder().markRecoveryFailed(message);
+    }
+
+    public void persistState(@NotNull org.tmatesoft.translator.repository.RefStorage storage) {
+        stateHolder().persistState(storage);
+    }
 }

@@ -7,8 +7,8 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 public class RepositoryFormat implements Comparable {
     /**
@@ -29,7 +29,7 @@ public class RepositoryFormat implements Comparable {
                 return new RepositoryFormat(0);
             }
 
-            byte[] data = C.h(file);
+            byte[] data = FileUtil.readFully(file);
             // Bytes are decoded with the platform default charset, and only the first line is
             // parsed.
             String firstLine = firstLine(new String(data));
@@ -42,7 +42,7 @@ public class RepositoryFormat implements Comparable {
             int version = Integer.parseInt(firstLine.trim());
 
             return new RepositoryFormat(version);
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             throw formatError(e, file);
         } catch (NumberFormatException e) {
             throw formatError(e, file);
@@ -92,16 +92,16 @@ public class RepositoryFormat implements Comparable {
         // Format 0 deletes the file instead of writing it, keeping read and write symmetric.
         if (getNumber() == 0) {
             try {
-                C.i(file);
-            } catch (i e) {
+                FileUtil.deleteFile(file);
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         } else {
-            C.d(file.getParentFile());
+            FileUtil.ensureDirectoryExists(file.getParentFile());
             try {
                 // Written as the number plus a newline, for example "3\n".
-                C.a(file, (getNumber() + "\n").getBytes());
-            } catch (i e) {
+                FileUtil.writeBytes(file, (getNumber() + "\n").getBytes());
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             }
         }

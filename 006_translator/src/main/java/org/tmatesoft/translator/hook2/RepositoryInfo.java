@@ -215,4 +215,17 @@ public interface RepositoryInfo {
     default ConfigSection getSvnConfig() {
         return getTargetSettings();
     }
+
+    /**
+     * The configuration in force: the one written at install time, which hooks and the daemon read,
+     * or the user-edited one while nothing is installed yet.
+     */
+    default ConfigSection getConfig() {
+        final ConfigSection target = getTargetSettings();
+        return target.getFile().isFile() ? target : getSourceSettings();
+    }
+
+    default ConfigSection getConfigSource() {
+        return getConfig();
+    }
 }

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.push.CommitInfo;
+import org.tmatesoft.translator.push.ChangeContext;
 import org.tmatesoft.translator.util.Version;
 
 public class RevisionProperties {
@@ -98,34 +98,34 @@ public class RevisionProperties {
      * Without commitInfo, only svnUser properties can be filled. Properties whose value is null
      * are left out of the result.
      */
-    public Map<String, String> extract(CommitInfo commitInfo, String user) {
+    public Map<String, String> extract(ChangeContext commitInfo, String user) {
         final Map<String, String> result = new HashMap<String, String>();
 
         for (String property : properties.keySet()) {
             final String extract = properties.get(property);
             if (commitInfo != null) {
                 if (AUTHOR_KEY.equals(extract)) {
-                    final String author = commitInfo.getAuthor();
+                    final String author = commitInfo.getAuthorString();
                     if (author != null) {
                         result.put(property, author);
                     }
                 } else if (COMMITTER_KEY.equals(extract)) {
-                    final String committer = commitInfo.getCommitter();
+                    final String committer = commitInfo.getCommitterString();
                     if (committer != null) {
                         result.put(property, committer);
                     }
                 } else if (DATE_KEY.equals(extract)) {
-                    final String date = commitInfo.getDate();
+                    final String date = commitInfo.getAuthorDate();
                     if (date != null) {
                         result.put(property, date);
                     }
                 } else if (LOG_KEY.equals(extract)) {
-                    final String log = commitInfo.getLog();
+                    final String log = commitInfo.getMessage();
                     if (log != null) {
                         result.put(property, log);
                     }
                 } else if (COMMIT_KEY.equals(extract)) {
-                    final CommitId commitHash = commitInfo.getCommit();
+                    final CommitId commitHash = commitInfo.getCommitKey();
                     if (commitHash != null) {
                         result.put(property, commitHash.toString());
                     }

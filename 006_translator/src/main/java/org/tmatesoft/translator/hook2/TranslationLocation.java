@@ -47,12 +47,12 @@ import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
 import org.tmatesoft.translator.check.CheckAbortException;
-import org.tmatesoft.translator.check.CheckFailedException;
 import org.tmatesoft.translator.check.CommitterValidator;
 import org.tmatesoft.translator.check.OptionsRefSource;
-import org.tmatesoft.translator.check.PolicyViolationException;
-import org.tmatesoft.translator.check.ViolationType;
 import org.tmatesoft.translator.graph.CommitBuildTask;
+import org.tmatesoft.translator.graph.DisallowedRefUpdateException;
+import org.tmatesoft.translator.graph.NonFastForwardException;
+import org.tmatesoft.translator.graph.RefUpdateKind;
 import org.tmatesoft.translator.graph.CommitFilter;
 import org.tmatesoft.translator.graph.GraphFactory;
 import org.tmatesoft.translator.graph.PushMode;
@@ -64,29 +64,39 @@ import org.tmatesoft.translator.graph.ReferenceDiff;
 import org.tmatesoft.translator.graph.ReferenceModification;
 import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.repository.RefMapper;
+import org.tmatesoft.translator.repository.PolicyViolationErrors;
+import org.tmatesoft.translator.repository.RefChange;
+import org.tmatesoft.translator.repository.FetchProgress;
+import org.tmatesoft.translator.repository.RefSnapshot;
+import org.tmatesoft.translator.repository.RefStorage;
+import org.tmatesoft.translator.repository.RefUpdateResult;
+import org.tmatesoft.translator.chook.CommitHandler;
+import org.tmatesoft.translator.chook.CompositeCommitHandler;
 import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.WorkspaceLayout;
-import org.tmatesoft.translator.config.FailMode;
-import org.tmatesoft.translator.config.FailSafeMode;
+import org.tmatesoft.translator.config.RecoveryMode;
+import org.tmatesoft.translator.config.SafeMode;
 import org.tmatesoft.translator.config.LicenseConfig;
 import org.tmatesoft.translator.config.LocationOptions;
-import org.tmatesoft.translator.config.MessageTemplate;
+import org.tmatesoft.translator.config.CommitMessageTemplate;
 import org.tmatesoft.translator.config.MirrorType;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.hook.CommitRecord;
-import org.tmatesoft.translator.hook2.auth.SyncAuth;
-import org.tmatesoft.translator.hook2.repository.MirrorLayout;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncContext;
 import org.tmatesoft.translator.sync.RepositorySync;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.sync.SubgitRepository;
-import org.tmatesoft.translator.hook2.sync.SyncDirectionHelper;
+import org.tmatesoft.translator.sync.TranslationRelay;
 import org.tmatesoft.translator.cli.HookEnvironment;
-import org.tmatesoft.translator.install.rollback.BlockingHooksInstalledStep;
-import org.tmatesoft.translator.install.rollback.ConfigBackupStep;
-import org.tmatesoft.translator.install.rollback.HooksInstalledStep;
-import org.tmatesoft.translator.install.rollback.InitialHooksInstalledStep;
+import org.tmatesoft.translator.undo.RenameUndo;
+import org.tmatesoft.translator.undo.RevertConfigurationUndo;
+import org.tmatesoft.translator.undo.RevertInstallationUndo;
+import org.tmatesoft.translator.undo.RevertLayoutUndo;
+import org.tmatesoft.translator.chook.GcCommand;
+import org.tmatesoft.translator.chook.ThresholdGcPolicy;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.CommandLineParser;
@@ -107,10 +117,12 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 import com.miratra.svngitkit.core.cli.GitExecutor;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.BranchName;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.CommitOption;
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.NotificationMessage;
 import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.fetch.RefUpdate2;
 import com.miratra.svngitkit.core.fetch.RepositoryFetcher;
@@ -145,7 +157,7 @@ import com.miratra.svngitkit.core.internal.RemoteInfo;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.RemoteRepositorySource;
 import com.miratra.svngitkit.core.internal.RepositorySource;
-import com.miratra.svngitkit.core.internal.authors.AuthorsResolver;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.internal.fetch.FetchLogger;
 import com.miratra.svngitkit.core.internal.fetch.RefStrategy;
 
@@ -158,7 +170,7 @@ public class TranslationLocation {
 
     private static final String UPDATED_REF_MESSAGE = "Reference was updated to reflect SVN state";
     private static final String DELETED_REF_MESSAGE = "Reference was deleted to reflect SVN state";
-    public static final String PRODUCT_NAME = Version.getInstance().getDisplayName();
+    public static final String PRODUCT_NAME = Version.getInstance().getReadableName();
     public static final String SUPPORT_EMAIL = "support@vendor.example";
     private static final String CORRUPTION_MESSAGE = "Error: potential corruption detected. Verifying repository...";
 
@@ -192,7 +204,7 @@ public class TranslationLocation {
     private final boolean multiLocation;
 
     @Nullable
-    private AuthorsResolver listener;
+    private IdentityResolver listener;
 
     private TranslationLocation(@NotNull AbstractRepositoryConfigurator context, @NotNull RepositoryKey gitDir, @NotNull SvnGitSettings config, @NotNull LocationOptions location) {
         this.context = context;
@@ -210,8 +222,8 @@ public class TranslationLocation {
     private TranslationLocation(@NotNull RepositoryKey gitDir, @NotNull Config2 environment) {
         try {
             this.gitDir = gitDir;
-            GitRepositoryAccess gitConfig = environment.getRepositoryFactory();
-            settings = gitConfig.getHookConfig(gitDir);
+            GitRepositoryAccess gitConfig = environment.getAccess();
+            settings = gitConfig.layoutFor(gitDir);
             Repository transientRepository = gitConfig.openRepository(gitDir, false);
             RepositoryInfo file;
             AbstractRepositoryConfigurator context;
@@ -220,7 +232,7 @@ public class TranslationLocation {
                 if (file instanceof SubgitLayout) {
                     context = SubgitRepository.openAt(gitDir, (SubgitLayout) file, environment);
                 } else {
-                    context = SyncContext.create((MirrorLayout) file, environment);
+                    context = SyncContext.create((RepositoryLayout) file, environment);
                 }
             } finally {
                 transientRepository.close();
@@ -231,9 +243,9 @@ public class TranslationLocation {
                 this.location = config.getDefaultLocation();
             } else {
                 LocationOptions location = null;
-                File currentGitDirectory = gitConfig.getGitDirectory(gitDir);
-                for (LocationOptions searched : config.getLocations()) {
-                    File svnRepositoryRoot = searched.getGitRepository();
+                File currentGitDirectory = gitConfig.getDirectory(gitDir);
+                for (LocationOptions searched : config.getRepositories()) {
+                    File svnRepositoryRoot = searched.getGitRepositoryRoot();
                     if (svnRepositoryRoot == null) {
                         // Every location must name its Git repository. One unlinked location makes
                         // the whole configuration invalid.
@@ -241,7 +253,7 @@ public class TranslationLocation {
                     }
                     // Paths are compared after canonicalizing, so symlinked or relative paths
                     // still match.
-                    if (FileUtil.canonicalize(currentGitDirectory).equals(FileUtil.canonicalize(gitConfig.getGitDirectory(RepositoryKey.forDirectory(svnRepositoryRoot))))) {
+                    if (FileUtil.canonicalOrAbsolute(currentGitDirectory).equals(FileUtil.canonicalOrAbsolute(gitConfig.getDirectory(RepositoryKey.forDirectory(svnRepositoryRoot))))) {
                         location = searched;
                     }
                 }
@@ -260,7 +272,7 @@ public class TranslationLocation {
 
     @NotNull
     private static WorkspaceLayout createSettings(@NotNull AbstractRepositoryConfigurator context, @NotNull RepositoryKey gitDir, @NotNull LocationOptions location) {
-        WorkspaceLayout settings = context.getRepositoryFactory().getHookConfig(gitDir);
+        WorkspaceLayout settings = context.getRepositoryFactory().layoutFor(gitDir);
         File hooksDirectory = location.getHooksDirectory();
         if (hooksDirectory != null) {
             settings.setHooksDirectory(hooksDirectory);
@@ -272,11 +284,11 @@ public class TranslationLocation {
     public WorkspaceLayout getSettings() {return settings;}
 
     @Nullable
-    public AuthorsResolver getListener() {
+    public IdentityResolver getListener() {
         return listener;
     }
 
-    public void setListener(@Nullable AuthorsResolver listener) {
+    public void setListener(@Nullable IdentityResolver listener) {
         this.listener = listener;
     }
 
@@ -285,7 +297,7 @@ public class TranslationLocation {
         return context;
     }
 
-    public RepositoryInfo getRepositoryFile() {return context.getRepositoryInfo();}
+    public RepositoryInfo getRepositoryFile() {return context.getSettings();}
 
     @NotNull
     public Config2 getSystemReader() {return context.getEnvironment();}
@@ -311,7 +323,7 @@ public class TranslationLocation {
         return settings.hasUnsyncedChanges();
     }
 
-    public void setHookType(UndoLog hookType) {settings.setHookType(hookType);}
+    public void setHookType(UndoLog hookType) {settings.setFilter(hookType);}
 
     @NotNull
     public FileBackup getSvnLayout() {
@@ -322,8 +334,8 @@ public class TranslationLocation {
         try {
             if (!disallowRepositoryMirror) {
                 final List<BranchBinding> repositoryMirrorLocations = new ArrayList<BranchBinding>();
-                for (BranchBinding mirror : location.getMapping().getBindings()) {
-                    String prefix = mirror.getSvnPath();
+                for (BranchBinding mirror : location.getLayout().getLayoutPaths()) {
+                    String prefix = mirror.getSvnPattern();
                     // An empty or "." SVN path maps the whole repository. Such a binding is
                     // rejected whenever replacements, deletions or force pushes are allowed.
                     if ("".equals(prefix) || ".".equals(prefix)) {
@@ -396,7 +408,7 @@ public class TranslationLocation {
             return;
         }
         if (refs == null) {
-            refs = RefSnapshot.snapshot(svn, commits);
+            refs = RefSnapshot.snapshot(svn, (List) commits);
         }
         Map<Ref2, Ref2> clashes = new LinkedHashMap<Ref2, Ref2>(addedRefs.size());
         for (Ref2 added : addedRefs) {
@@ -413,13 +425,13 @@ public class TranslationLocation {
 
     @Nullable
     private Ref2 findClashingRef(Ref2 added, RefSnapshot refs) {
-        for (Ref2 existing : refs.getRefs()) {
+        for (Ref2 existing : refs.getRefNames()) {
             if (added.equals(existing)) {
                 continue;
             }
             // Two refs clash when one name is a path prefix of the other. For example,
             // refs/heads/a cannot exist next to refs/heads/a/b.
-            if (PathUtils.isAncestor(existing.getName(), added.getName(), true) || PathUtils.isAncestor(added.getName(), existing.getName(), true)) {
+            if (PathUtils.isAncestorPath(added.getName(), existing.getName(), true) || PathUtils.isAncestorPath(existing.getName(), added.getName(), true)) {
                 return existing;
             }
         }
@@ -445,7 +457,7 @@ public class TranslationLocation {
                 List<Ref2> addedRefs = new ArrayList<Ref2>(commits.size());
                 for (CommitRecord commit : commits) {
                     if (commit.isCreation()) {
-                        addedRefs.add(binding.mapRef(commit.getRef()));
+                        addedRefs.add(mapToGitRef(binding, commit.getRef()));
                     }
                 }
                 return addedRefs;
@@ -462,43 +474,43 @@ public class TranslationLocation {
     private void checkCommitDiffs(@NotNull GitSvnRepository svn, @Nullable List<CommitRecord> commits) throws TranslatorException {
         LicenseConfig licenseConfig = getContext().getLicenseConfig();
         AuthorsMapping committers = getContext().getAuthorsMapping();
-        AuthorsResolver resolver = getLocation().getCommitterResolver();
+        IdentityResolver resolver = getLocation().getCommitterResolver();
 
-        CheckChain chain = new CheckChain();
+        List<CommitHandler> chain = new ArrayList<CommitHandler>();
         if (getLocation().isCommitterCheckIgnored()) {
             chain.add(new IgnoreCheck(resolver));
         }
-        chain.add(CommitterCheckFactory.create(getGitDir(), licenseConfig, committers, resolver));
-        CommitterMode committerMode = chain.getMode();
+        chain.add(CommitterLimitCheck.forRepository(getGitDir(), licenseConfig, committers, resolver));
+        CommitHandler committerMode = CompositeCommitHandler.of(chain);
 
         // When deletions, replacements and force pushes are all allowed and committers are not
         // checked, no diff check is needed.
-        if (getLocation().getDeletionPolicy() == CommitFilter.ACCEPT_ALL && getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
+        if (getLocation().getDeletionPolicy() == CommitFilter.ACCEPT_ALL && getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL && getLocation().isForcePushAllowed() && committerMode == CommitHandler.NONE) {
             // We don't perform any differential checks, then
             return;
         }
 
         RefSnapshot refs = loadRefSnapshot(svn, commits);
-        RefMapper svnRefs = new RefMapper(getLocation().getMapping());
-        RefTranslator translator = new RefTranslator(svn, getLocation().getMapping());
+        RefMapper svnRefs = new RefMapper(getLocation().getLayout());
+        org.tmatesoft.translator.graph.PushedCommitResolver translator = new org.tmatesoft.translator.graph.PushedCommitResolver(svn, getLocation().getLayout());
 
         org.tmatesoft.translator.graph.RefSnapshot currentRefs = buildRefSet(svn, refs);
-        org.tmatesoft.translator.graph.RefSnapshot oldRefs = svnRefs.collectRefs(svn);
+        org.tmatesoft.translator.graph.RefSnapshot oldRefs = svnRefs.createGraph(svn);
 
         //check that no deletions are performed
         if (getLocation().getDeletionPolicy() != CommitFilter.ACCEPT_ALL) {
             // Deletions are found by comparing the SVN-side refs with the Git refs being pushed.
             // Any deletion the policy forbids rejects the push.
-            Set<RefKey> prohibitedDeletions = filterDisallowed(ReferenceDiff.compare(oldRefs, currentRefs).getDeletions(), getLocation().getDeletionPolicy());
+            Set<RefKey> prohibitedDeletions = filterDisallowed(ReferenceDiff.compare(oldRefs, currentRefs).getDeleted(), getLocation().getDeletionPolicy());
             if (!prohibitedDeletions.isEmpty()) {
-                throw new PolicyViolationException(ViolationType.DELETION, getLocation().getMapping(), prohibitedDeletions);
+                throw new DisallowedRefUpdateException(RefUpdateKind.DELETION, getLocation().getLayout(), prohibitedDeletions);
             }
             Logger2.getInstance().debug("No branch/tag deletions were detected.");
         }
 
         // From here on only replacement, non-fast-forward and committer checks remain. With all of
         // them allowed, the method returns early.
-        if (getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL && getLocation().isForcePushAllowed() && committerMode == CommitterMode.NONE) {
+        if (getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL && getLocation().isForcePushAllowed() && committerMode == CommitHandler.NONE) {
             // We allow anything, no need to look in replacements
             return;
         }
@@ -507,7 +519,7 @@ public class TranslationLocation {
         PushResult check;
         try {
             Logger2.getInstance().info("Commit diff check: committers: %s; force push: %s; replacements: %s",
-                    (committerMode != CommitterMode.NONE ? "enabled" : "disabled"),
+                    (committerMode != CommitHandler.NONE ? "enabled" : "disabled"),
                     (getLocation().isForcePushAllowed() ? "allowed" : "disallowed"),
                     (getLocation().getReplacementPolicy() == CommitFilter.ACCEPT_ALL
                             ? "allowed for any ref"
@@ -519,17 +531,17 @@ public class TranslationLocation {
                     : PushMode.REJECT_NON_FAST_FORWARD_UPDATES;
             check = visitor.check(CommitOption.NOOP, nonFfMode);
             Logger2.getInstance().debug("Non-fast-forward were not detected.");
-        } catch (CheckFailedException e) {
-            throw new CommitCheckException(getLocation(), e);
+        } catch (NonFastForwardException e) {
+            throw new RejectedUpdatesException(getLocation(), e);
         } catch (CheckAbortException e) {
             throw e.unwrap();
         }
 
-        TranslationPlan outcome = check.getOutcome();
+        TranslationPlan outcome = check.getPlan();
         if (getLocation().getReplacementPolicy() != CommitFilter.ACCEPT_ALL) {
-            Set<RefKey> prohibitedReplacements = filterDisallowed(outcome.getReplacements(), getLocation().getReplacementPolicy());
+            Set<RefKey> prohibitedReplacements = filterDisallowed(outcome.getRefsToPush(), getLocation().getReplacementPolicy());
             if (!prohibitedReplacements.isEmpty()) {
-                throw new PolicyViolationException(ViolationType.REPLACEMENT, getLocation().getMapping(), prohibitedReplacements);
+                throw new DisallowedRefUpdateException(RefUpdateKind.REPLACEMENT, getLocation().getLayout(), prohibitedReplacements);
             }
             Logger2.getInstance().debug("No branch/tag replacements were detected.");
         }
@@ -544,17 +556,17 @@ public class TranslationLocation {
         }
         Set<RefKey> result = new LinkedHashSet<RefKey>();
         for (RefKey change : refs) {
-            if (!policy.allows(change)) {
+            if (!policy.accepts(change)) {
                 result.add(change);
             }
         }
         return result;
     }
 
-    public void sync(@NotNull FailMode failMode, SyncCommand installHooks, boolean rebuild, long targetRevision, @Nullable SyncAuth auth, @Nullable SyncListener listener, @Nullable ConflictPolicy conflictPolicy)
+    public void sync(@NotNull RecoveryMode failMode, SyncCommand installHooks, boolean rebuild, long targetRevision, @Nullable SvnAuthProvider auth, @Nullable SyncListener listener, @Nullable ConflictPolicy conflictPolicy)
             throws TranslatorException {
         MirrorType mirrorType = getGitConfig().getMirrorType();
-        FailSafeMode failSafeMode = getGitConfig().getFailSafeMode();
+        SafeMode failSafeMode = getGitConfig().getFailSafeMode();
         Logger2.getInstance().info("Sync started for git location '%s', mirror mode: %s, recovery mode: %s, fail-safe mode: %s", location.getName(), mirrorType, failMode, failSafeMode);
 
         if (listener == null) {
@@ -565,10 +577,10 @@ public class TranslationLocation {
             conflictPolicy = ConflictPolicy.DEFAULT;
         }
 
-        UncommittedState refs = getUncommittedState();
-        boolean hasUnsyncedGit = refs.hasGitChanges();
-        RevisionState state = checkRemote(auth);
-        boolean hasUnsyncedSvn = state.hasUnfetchedRevisions();
+        RefChange refs = getUncommittedState();
+        boolean hasUnsyncedGit = refs.isChanged();
+        FetchProgress state = checkRemote(auth);
+        boolean hasUnsyncedSvn = state.hasUnfetched();
         if (hasUnsyncedGit && installHooks == SyncCommand.IMPORT) {
             throw ContextException.create("There're new Git commits, not present in SVN repository, can't import.\n" +
                     "If you want continuous synchronization between SVN and Git repositories, use \"subgit install\" command instead.");
@@ -577,32 +589,32 @@ public class TranslationLocation {
         // When both sides changed but the Git-made SVN revisions can be marked as fetched, the SVN
         // side is recomputed with no unsynced revisions left. The out-of-sync path is avoided this
         // way.
-        if (hasUnsyncedGit && hasUnsyncedSvn && canPreventFetchBack(state.latestRevision, false, auth, HookOptions.DEFAULT, conflictPolicy)) {
-            state = new RevisionState(state.latestRevision, getLatestSvnRevision(), Collections.<UnsyncedRevision>emptyList());
-            hasUnsyncedSvn = state.hasUnfetchedRevisions();
+        if (hasUnsyncedGit && hasUnsyncedSvn && canPreventFetchBack(state.getLast(), false, auth, HookOptions.DEFAULT, conflictPolicy)) {
+            state = new FetchProgress(state.getLast(), getLatestSvnRevision(), Collections.<UnsyncedRevision>emptyList());
+            hasUnsyncedSvn = state.hasUnfetched();
         }
 
-        List<UnsyncedRevision> unsyncedRevisions = state.getUnsyncedRevisions();
+        List<UnsyncedRevision> unsyncedRevisions = state.getRefs();
         if (!unsyncedRevisions.isEmpty()) {
             String path = getRepositoryFile().getDirectory().getPath();
             getGitConfig().getRevisionReporter().reportUnsyncedRevisions(path, unsyncedRevisions);
         }
 
-        SyncDirectionHelper helper = new SyncDirectionHelper(listener);
+        TranslationRelay helper = new TranslationRelay(listener);
         if (hasUnsyncedGit && hasUnsyncedSvn) {
             //both sides are not in sync
-            if (failMode == FailMode.FAIL_HARD) {
+            if (failMode == RecoveryMode.FAIL_HARD) {
                 // In fail-hard mode, or in check mode when Git is the safe side, diverged
                 // repositories are reported rather than merged automatically.
                 throw buildOutOfSyncError(state, refs);
             }
-            if (failMode == FailMode.CHECK_FAIL_SAFE_MODE && failSafeMode == FailSafeMode.GIT_SAFE) {
+            if (failMode == RecoveryMode.CHECK_FAIL_SAFE_MODE && failSafeMode == SafeMode.GIT_SAFE) {
                 throw buildOutOfSyncError(state, refs);
             }
             // Each pass fetches SVN, pushes the Git commits that were left over, then fetches
             // again. There are at most MAX_SYNC_PASSES rounds, so the loop stops even if commits
             // keep coming back.
-            List<UnsyncedCommit> unprocessedCommits = syncUnfetched(Collections.<UnsyncedCommit>emptyList(), rebuild, state, targetRevision, auth, helper, conflictPolicy);
+            List<PathConflict> unprocessedCommits = syncUnfetched(Collections.<PathConflict>emptyList(), rebuild, state, targetRevision, auth, helper, conflictPolicy);
             int pass = 0;
             while (pass < MAX_SYNC_PASSES && !unprocessedCommits.isEmpty()) {
                 runAutoSync(unprocessedCommits, auth, helper, conflictPolicy);
@@ -620,40 +632,40 @@ public class TranslationLocation {
             syncGitToSvnWithProgress(auth, helper, conflictPolicy);
         } else if (hasUnsyncedSvn) {
             //pending svn commits
-            syncUnfetched(Collections.<UnsyncedCommit>emptyList(), rebuild, state, targetRevision, auth, helper, conflictPolicy);
+            syncUnfetched(Collections.<PathConflict>emptyList(), rebuild, state, targetRevision, auth, helper, conflictPolicy);
         } else {
-            helper.start(SyncDirection.SVN_TO_GIT);
-            helper.setUpToDate(refs.getSvnRefs());
-            helper.finish(SyncDirection.SVN_TO_GIT);
+            helper.startTranslation(SyncDirection.SVN_TO_GIT);
+            helper.setUpToDate(refs.getBefore());
+            helper.doneTranslation(SyncDirection.SVN_TO_GIT);
             Logger2.getInstance().debug("Everything is up-to-date.");
         }
 
-        helper.complete();
+        helper.finishSync();
         Logger2.getInstance().info("Sync complete for git location %s.", getLocation().getName());
     }
 
     @NotNull
-    private List<UnsyncedCommit> syncUnfetched(@NotNull List<UnsyncedCommit> unprocessedCommits, boolean rebuild, RevisionState state, long targetRevision, SyncAuth auth, SyncDirectionHelper callback, ConflictPolicy policy) throws TranslatorException {
+    private List<PathConflict> syncUnfetched(@NotNull List<PathConflict> unprocessedCommits, boolean rebuild, FetchProgress state, long targetRevision, SvnAuthProvider auth, TranslationRelay callback, ConflictPolicy policy) throws TranslatorException {
         Logger2.getInstance().debug("There are unfetched revisions in Subversion repository.");
         if (!unprocessedCommits.isEmpty()) {
-            callback.start(SyncDirection.SVN_TO_GIT, unprocessedCommits);
+            callback.startConflictResolution(SyncDirection.SVN_TO_GIT, unprocessedCommits);
         } else {
-            callback.start(SyncDirection.SVN_TO_GIT);
+            callback.startTranslation(SyncDirection.SVN_TO_GIT);
         }
-        callback.setRevisions(state.fetchedRevision, state.latestRevision);
+        callback.onProgress(state.getFetched(), state.getLast());
         SyncSession context = createSyncSession(rebuild, getRevisionCache(auth));
         try {
-            List<UnsyncedCommit> remainingCommits = rebuild
+            List<PathConflict> remainingCommits = rebuild
                     ? syncUntil(targetRevision, auth, callback, policy, context)
                     : preventFetchBack(targetRevision, auth, callback, policy, context);
             if (!unprocessedCommits.isEmpty()) {
-                callback.finish(SyncDirection.SVN_TO_GIT, unprocessedCommits);
+                callback.doneConflictResolution(SyncDirection.SVN_TO_GIT, unprocessedCommits);
             } else {
-                callback.finish(SyncDirection.SVN_TO_GIT);
+                callback.doneTranslation(SyncDirection.SVN_TO_GIT);
             }
             return remainingCommits;
         } catch (Throwable e) {
-            callback.fail(SyncDirection.SVN_TO_GIT, e);
+            callback.failTranslation(SyncDirection.SVN_TO_GIT, e);
             throw TranslatorException.wrap(e);
         }
     }
@@ -664,7 +676,7 @@ public class TranslationLocation {
         return !getGitConfig().getMirrorType().isRemote() && !rebuild ? null : RepositorySync.createSyncSession(repositoryCache, createRevisionCache(rebuild), location.getCacheLimit());
     }
 
-    private void runAutoSync(@NotNull List<UnsyncedCommit> unsynced, SyncAuth auth, SyncDirectionHelper callback, ConflictPolicy policy) {
+    private void runAutoSync(@NotNull List<PathConflict> unsynced, SvnAuthProvider auth, TranslationRelay callback, ConflictPolicy policy) {
         if (unsynced.isEmpty()) {
             return;
         }
@@ -672,7 +684,7 @@ public class TranslationLocation {
         long start = System.currentTimeMillis();
         RepositoryLocation svnUrl = getGitConfig().getSvnUrl();
         try {
-            callback.start(SyncDirection.GIT_TO_SVN, unsynced);
+            callback.startConflictResolution(SyncDirection.GIT_TO_SVN, unsynced);
             SyncOptions syncOptions;
             if (getGitConfig().getMirrorType().isRemote()) {
                 syncOptions = RepositorySync.createSyncOptions(svnUrl, null, true);
@@ -682,12 +694,12 @@ public class TranslationLocation {
             syncWithFallback(auth, callback, policy, syncOptions);
             long elapsed = System.currentTimeMillis() - start;
             Logger2.getInstance().info("Location '%s' %s, automatic sync took %s ms.", getGitDir(), unsynced, elapsed);
-            callback.finish(SyncDirection.GIT_TO_SVN, unsynced);
+            callback.doneConflictResolution(SyncDirection.GIT_TO_SVN, unsynced);
         } catch (Throwable e) {
             // On failure each affected unsynced branch gets the failure message and is restored
             // from backup, so its commits are kept. The error is not rethrown.
             Set<String> branches = new HashSet<String>();
-            for (UnsyncedCommit commit : unsynced) {
+            for (PathConflict commit : unsynced) {
                 branches.add(commit.getBranch());
             }
             for (String branch : branches) {
@@ -701,7 +713,7 @@ public class TranslationLocation {
         }
     }
 
-    private void syncGitToSvnWithProgress(SyncAuth auth, SyncDirectionHelper callback, ConflictPolicy policy) throws TranslatorException {
+    private void syncGitToSvnWithProgress(SvnAuthProvider auth, TranslationRelay callback, ConflictPolicy policy) throws TranslatorException {
         Logger2.getInstance().debug(getLocation().getName() + ": There are unpushed commits or new references.");
         SyncOptions syncOptions;
         if (getGitConfig().getMirrorType().isRemote()) {
@@ -709,17 +721,17 @@ public class TranslationLocation {
         } else {
             syncOptions = null;
         }
-        callback.start(SyncDirection.GIT_TO_SVN);
+        callback.startTranslation(SyncDirection.GIT_TO_SVN);
         try {
             syncWithFallback(auth, callback, policy, syncOptions);
-            callback.finish(SyncDirection.GIT_TO_SVN);
+            callback.doneTranslation(SyncDirection.GIT_TO_SVN);
         } catch (Throwable e) {
-            callback.fail(SyncDirection.GIT_TO_SVN, e);
+            callback.failTranslation(SyncDirection.GIT_TO_SVN, e);
             throw TranslatorException.wrap(e);
         }
     }
 
-    private TranslatorException buildOutOfSyncError(RevisionState state, UncommittedState refs) {
+    private TranslatorException buildOutOfSyncError(FetchProgress state, RefChange refs) {
         String url;
         if (getGitConfig().getSvnUrl() != null) {
             url = getGitConfig().getSvnUrl().toString();
@@ -729,7 +741,7 @@ public class TranslationLocation {
         StringBuilder message = new StringBuilder();
         message.append("Subversion and Git repositories are out of sync and can not be synchronized:\n");
         message.append("Subversion repository '").append(url).append("' has ");
-        long count = state.getUnsyncedRevisionCount();
+        long count = state.getLag();
         message.append(count);
         if (count == 1L) {
             message.append(" unsynced revision;\n");
@@ -737,27 +749,27 @@ public class TranslationLocation {
             message.append(" unsynced revisions;\n");
         }
         message.append("Git repository '").append(getGitDir()).append("' has ");
-        ReferenceDiff unsyncedGitRefs = refs.getChanges();
-        int refCount = unsyncedGitRefs.getChanges().size();
+        ReferenceDiff unsyncedGitRefs = refs.createMapping();
+        int refCount = unsyncedGitRefs.getModifications().size();
         message.append(refCount);
         if (refCount == 1) {
             message.append(" unsynced ref:\n");
         } else {
             message.append(" unsynced refs:\n");
         }
-        List<RefKey> sorted = new ArrayList<RefKey>(unsyncedGitRefs.getChanges().keySet());
+        List<RefKey> sorted = new ArrayList<RefKey>(unsyncedGitRefs.getModifications().keySet());
         Collections.sort(sorted, new Comparator<RefKey>() {
             @Override
             public int compare(RefKey o1, RefKey o2) {
-                return o1.getRef().getName().compareTo(o2.getRef().getName());
+                return o1.getName().getName().compareTo(o2.getName().getName());
             }
         });
         for (RefKey branch : sorted) {
-            ReferenceModification change = unsyncedGitRefs.getChanges().get(branch);
-            if (branch.getRef().isBranch()) {
-                message.append("  branch '").append(branch.getRef().getBranchName()).append("' ");
-            } else if (branch.getRef().isTag()) {
-                message.append("  tag '").append(branch.getRef().getTagName()).append("' ");
+            ReferenceModification change = unsyncedGitRefs.getModifications().get(branch);
+            if (branch.getName().isBranch()) {
+                message.append("  branch '").append(branch.getName().getShortName()).append("' ");
+            } else if (branch.getName().isTag()) {
+                message.append("  tag '").append(branch.getName().getTagName()).append("' ");
             } else {
                 message.append("  ").append(branch).append(" ");
             }
@@ -788,7 +800,7 @@ public class TranslationLocation {
         return TranslatorException.create(message.toString());
     }
 
-    public boolean canPreventFetchBack(long revision, boolean rebuildCache, @Nullable SyncAuth authManager, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    public boolean canPreventFetchBack(long revision, boolean rebuildCache, @Nullable SvnAuthProvider authManager, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         RepositorySession svn = openSession(callback, authManager != null ? authManager.getTunnelProvider() : null);
         try {
             applyRepositoryConfig(svn, authManager);
@@ -816,7 +828,7 @@ public class TranslationLocation {
         return list;
     }
 
-    private PendingRevisions getRevisionCache(@Nullable SyncAuth svnAuth) {
+    private PendingRevisions getRevisionCache(@Nullable SvnAuthProvider svnAuth) {
         ISVNTunnelProvider tunnelProvider = svnAuth != null ? svnAuth.getTunnelProvider() : null;
         RepositorySession svn = openSession(HookOptions.DEFAULT, tunnelProvider);
         try {
@@ -830,9 +842,9 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public UncommittedState getUncommittedState() {
+    public RefChange getUncommittedState() {
         try {
-            RefMapping bindingLocation = getLocation().getMapping();
+            org.tmatesoft.translator.chook.RepositoryLayout bindingLocation = getLocation().getLayout();
             GraphFactory visitor = new RefMapper(bindingLocation);
             RepositorySession svn = null;
             try {
@@ -841,8 +853,8 @@ public class TranslationLocation {
                 RefSnapshot refs = loadRefSnapshot(git, null);
                 org.tmatesoft.translator.graph.RefSnapshot gitRefs = buildRefSet(git, refs);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(refs);
-                org.tmatesoft.translator.graph.RefSnapshot svnRefs = visitor.collectRefs(git);
-                return new UncommittedState(svnRefs, gitRefs, unsyncedBranches);
+                org.tmatesoft.translator.graph.RefSnapshot svnRefs = visitor.createGraph(git);
+                return new RefChange(svnRefs, gitRefs, unsyncedBranches);
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
             } finally {
@@ -856,7 +868,7 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public RevisionState checkRemote(SyncAuth auth) {
+    public FetchProgress checkRemote(SvnAuthProvider auth) {
         try {
             ArrayList<UnsyncedRevision> unsyncedRevisions = new ArrayList<UnsyncedRevision>();
             RepositorySession svn = null;
@@ -864,10 +876,10 @@ public class TranslationLocation {
                 svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, auth);
                 FetchState svnBinding = getSvnRemote(svn);
-                Logger2.getInstance().info("Checking remote '%s'.", svnBinding.getName());
+                Logger2.getInstance().info("Checking remote '%s'.", svnBinding.getRemoteName());
                 long lastFetchedRev = svnBinding.getLatestFetchedRevision();
                 long latestRev = latestRemoteRevision(svn.getContext(), svnBinding, lastFetchedRev, unsyncedRevisions);
-                RevisionState state = new RevisionState(latestRev, lastFetchedRev, unsyncedRevisions);
+                FetchProgress state = new FetchProgress(latestRev, lastFetchedRev, unsyncedRevisions);
                 Logger2.getInstance().info("Revisions: %s", state);
                 return state;
             } catch (GitKitException2 e) {
@@ -885,7 +897,7 @@ public class TranslationLocation {
     @NotNull
     private FetchState getSvnRemote(@NotNull RepositorySession svn) {
         try {
-            RemoteInfo svnConfig = svn.getContext().getRemotes().find(Location.SVN);
+            RemoteInfo svnConfig = svn.getContext().getRemoteConfig().findRemote(Location.SVN);
             if (svnConfig == null) {
                 throw TranslatorException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
             }
@@ -896,7 +908,7 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public List<UnsyncedCommit> collectUnsynced(@Nullable SyncAuth auth, @NotNull HookOptions callback) {
+    public List<PathConflict> collectUnsynced(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback) {
         try {
             RepositorySession svn = null;
             try {
@@ -921,7 +933,7 @@ public class TranslationLocation {
             RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-                return listRefUpdates(svn.getContext(), getLocation().getMapping().getFetchLayout());
+                return listRefUpdates(svn.getContext(), getLocation().getLayout().buildMapping());
             } catch (Throwable e) {
                 throw TranslatorException.wrap(e);
             } finally {
@@ -935,13 +947,13 @@ public class TranslationLocation {
     }
 
     private void resetCommitNotes(RepositorySession svn) {
-        RevisionStore historyReader = svn.getContext().getRevisionMapping();
+        RevisionStore historyReader = svn.getContext().getCommitHandler();
         if (historyReader instanceof NoteMappingStore) {
-            ((NoteMappingStore) historyReader).clear();
+            ((NoteMappingStore) historyReader).refreshExpected();
         }
     }
 
-    private void syncWithCache(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncSession context) {
+    private void syncWithCache(long revision, @Nullable SvnAuthProvider svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncSession context) {
         try {
             boolean[] runGc = new boolean[1];
             runGc[0] = false;
@@ -975,7 +987,7 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public List<UnsyncedCommit> syncUntil(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncSession context) {
+    public List<PathConflict> syncUntil(long revision, @Nullable SvnAuthProvider svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncSession context) {
         // The result of this call is discarded, so it has no effect.
         Collections.emptyList();
         RepositorySession git;
@@ -1006,7 +1018,7 @@ public class TranslationLocation {
     }
 
     @NotNull
-    public List<UnsyncedCommit> preventFetchBack(long revision, @Nullable SyncAuth svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy,
+    public List<PathConflict> preventFetchBack(long revision, @Nullable SvnAuthProvider svnAuth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy,
                                                  @Nullable SyncSession context) {
         try {
             RepositorySession git = null;
@@ -1018,7 +1030,7 @@ public class TranslationLocation {
                 PendingRevisions pending = RemoteRepo.collect(git.getContext());
                 List<SvnCommitRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<SvnCommitRecord>emptyList()
                         : sortRecords(((RemoteRepo) pending).getRecords());
-                RemoteInfo binding = ctx.getRemotes().find(Location.SVN);
+                RemoteInfo binding = ctx.getRemoteConfig().findRemote(Location.SVN);
                 if (binding == null) {
                     return Collections.emptyList();
                 }
@@ -1143,7 +1155,7 @@ public class TranslationLocation {
         return filtered;
     }
 
-    public void resetTo(long revision, @Nullable SyncAuth auth, boolean replay, boolean resetReferences) {
+    public void resetTo(long revision, @Nullable SvnAuthProvider auth, boolean replay, boolean resetReferences) {
         try {
             RepositorySession svn = null;
             try {
@@ -1153,7 +1165,7 @@ public class TranslationLocation {
                 resetCommitNotes(svn);
 
                 GitSvnRepository svncontext = svn.getContext();
-                RemoteInfo binding = svncontext.getRemotes().get(Location.SVN);
+                RemoteInfo binding = svncontext.getRemoteConfig().getRemote(Location.SVN);
                 FetchState svnBinding = svncontext.getRemote(binding);
 
                 long lastSyncedRevision = SyncHelper.getLastSyncedRevision(svncontext, svnBinding);
@@ -1172,16 +1184,16 @@ public class TranslationLocation {
                 }
 
                 if (fullReset) {
-                    svnBinding.resetTo(-1L);
+                    svnBinding.storeFetchedRevision(-1L);
                 } else {
-                    svnBinding.resetTo(revision);
+                    svnBinding.storeFetchedRevision(revision);
                 }
 
                 if (resetReferences) {
                     BranchInfo service = binding.getLayout();
                     Set<Ref2> touchedRefs = new HashSet<Ref2>();
-                    for (Ref2 ref : (Collection<Ref2>) (Collection) svncontext.getRefs()) {
-                        BranchBinding branch = service.findBinding(ref);
+                    for (Ref2 ref : (Collection<Ref2>) (Collection) svncontext.listRefs()) {
+                        BranchBinding branch = service.findMatching(ref);
                         if (branch == null) {
                             continue;
                         }
@@ -1189,25 +1201,25 @@ public class TranslationLocation {
                         // Refs whose branch did not exist at the target revision are deleted,
                         // together with their mirror refs.
                         if (!matchingBranches.contains(branch)) {
-                            RefUpdate2.delete(svncontext, ref);
-                            Ref2 counterpart = location.getMapping().getMirrorRef(ref);
+                            RefUpdate2.setRef(svncontext, ref);
+                            Ref2 counterpart = location.getLayout().mapToRemote(ref);
                             if (counterpart != null) {
-                                RefUpdate2.delete(svncontext, counterpart);
+                                RefUpdate2.setRef(svncontext, counterpart);
                             }
                             continue;
                         }
 
                         // Every ref that remains has a commit recorded at the target revision,
                         // because the branch existed there.
-                        CommitId commit = svnBinding.getRefHistory(ref).getCommitAt(revision);
+                        CommitId commit = svnBinding.getCommitRange(ref).getHashAt(revision);
                         assert commit != null;
 
                         //reset branches back
-                        RefUpdate2.update(svncontext, ref, commit, true);
+                        RefUpdate2.setRefKeepLog(svncontext, ref, commit, true);
 
-                        Ref2 counterpart = location.getMapping().getMirrorRef(ref);
+                        Ref2 counterpart = location.getLayout().mapToRemote(ref);
                         if (counterpart != null) {
-                            RefUpdate2.update(svncontext, counterpart, commit, true);
+                            RefUpdate2.setRefKeepLog(svncontext, counterpart, commit, true);
                             touchedRefs.add(counterpart);
                         }
                     }
@@ -1215,11 +1227,11 @@ public class TranslationLocation {
                     // After the reset, a mirror ref that no kept branch was pointed at is stale
                     // and gets deleted.
                     for (Ref2 refName : SyncHelper.listBranchRefs(svncontext)) {
-                        if (!location.getMapping().isMirrorRef(refName) || touchedRefs.contains(refName)) {
+                        if (!location.getLayout().isMapped(refName) || touchedRefs.contains(refName)) {
                             continue;
                         }
                         //delete stale reference
-                        RefUpdate2.delete(svncontext, refName);
+                        RefUpdate2.setRef(svncontext, refName);
                     }
                 }
 
@@ -1227,12 +1239,12 @@ public class TranslationLocation {
                     // A full reset drops the whole notes ref. A partial reset cuts the revision
                     // mapping down to the target revision.
                     if (fullReset) {
-                        RefUpdate2.delete(svncontext, NoteMappingStore.NOTES_REF);
+                        RefUpdate2.setRef(svncontext, NoteMappingStore.MAPPING_REF);
                     } else {
-                        RevisionStore mappingStorage = svncontext.getRevisionMapping();
+                        RevisionStore mappingStorage = svncontext.getCommitHandler();
                         if (mappingStorage instanceof NoteMappingStore) {
-                            ((NoteMappingStore) mappingStorage).reset();
-                            ((NoteMappingStore) mappingStorage).truncate(revision);
+                            ((NoteMappingStore) mappingStorage).refreshExpected();
+                            ((NoteMappingStore) mappingStorage).resetToRevision(revision);
                         }
                     }
                 }
@@ -1285,11 +1297,11 @@ public class TranslationLocation {
                     //only fetch revisions that matter
                     final List<UnsyncedRevision> collected = unsyncedRevisions;
                     return SvnHistory.findLatestRevision(git.getSvnAccess(),
-                            svnBinding.getName(),
+                            svnBinding.getRemoteName(),
                             latestRevision,
                             latestRevision + 1,
                             latestFetchedRev,
-                            svnBinding.getRootUrl(true, true),
+                            svnBinding.resolveRootUrl(true, true),
                             lastSyncedRevision,
                             latestFetchedRev,
                             svnBinding.getConfig().getLayout(),
@@ -1323,7 +1335,7 @@ public class TranslationLocation {
     }
 
     private static boolean hasDuplicatePaths(SvnGitSettings config) {
-        Set<LocationOptions> locations = config.getLocations();
+        Set<LocationOptions> locations = config.getRepositories();
         // Paths are normalized by dropping a leading and trailing slash and turning "." into
         // empty. For example, "/trunk/" and "trunk" count as the same path.
         if (locations.size() <= 1) {
@@ -1355,7 +1367,7 @@ public class TranslationLocation {
 
     @Nullable
     private SVNDirEntry findExistingEntry(@NotNull SVNRepository repo, @NotNull String relativePath) throws SVNException {
-        int segments = PathUtils.getSegmentCount(relativePath);
+        int segments = PathUtils.countSegments(relativePath);
         // The loop climbs one parent per step until an existing entry is found. The root is
         // checked last.
         for (int i = 0; i <= segments; i++) {
@@ -1372,9 +1384,9 @@ public class TranslationLocation {
         return null;
     }
 
-    public AuthorsResolver resolveConfig() {
+    public IdentityResolver resolveConfig() {
         String defaultDomain = location.getDefaultDomain();
-        AuthorsResolver resolver = getListener() == null ? location.getAuthorsResolver() : getListener();
+        IdentityResolver resolver = getListener() == null ? location.getAuthorsResolver() : getListener();
         if (resolver != null && defaultDomain != null) {
             return new DefaultDomainAuthorsResolver(resolver, defaultDomain);
         }
@@ -1385,14 +1397,14 @@ public class TranslationLocation {
                                @Nullable SyncSession context, final boolean[] runGc, final boolean[] fetched) {
         try {
             resetCommitNotes(git);
-            RepositoryFetcher bridge = git.createFetchCommand(Location.SVN);
+            RepositoryFetcher bridge = git.createExportEditor(Location.SVN);
             RefStrategy refStrategy;
             // A ref strategy from the sync session wins over a new one. Threads default to 1 with
             // no session.
             if (context != null && context.getRefStrategy() != null) {
                 refStrategy = context.getRefStrategy();
             } else {
-                refStrategy = RefUpdater.createRefStrategy(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
+                refStrategy = RefUpdater.createRefLockFactory(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
             }
             bridge.setRefStrategy(refStrategy);
             bridge.setFetchAll(false);
@@ -1401,7 +1413,7 @@ public class TranslationLocation {
             bridge.setStartBinding((BranchBinding) null);
             bridge.setRevision(revision);
             bridge.setAuthorsResolver(resolveConfig());
-            bridge.setLayoutMapper(new LayoutMapper(location.getMapping()));
+            bridge.setLayoutMapper(new LayoutMapper(location.getLayout()));
             bridge.setLogger(location.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
             bridge.setThreading(ThreadingOptions.of(context == null ? 1 : context.getThreads()));
             bridge.setFetchTags(true);
@@ -1419,14 +1431,14 @@ public class TranslationLocation {
                 }
             });
             bridge.setVerbose(false);
-            bridge.setMinimalRevision(git.getContext().getTranslatorConfig().getMinimalRevision(Location.SVN));
+            bridge.setMinimalRevision(git.getContext().getMetadata().getMinimalRevision(Location.SVN));
             bridge.setUpdateRefs(true);
             bridge.setInteractive(false);
-            bridge.setGcRunner(new GcRunner(GcStrategy.AUTO, new GcCondition(location.getGcThreshold())));
+            bridge.setGcRunner(new org.tmatesoft.translator.chook.GcRunner(GcCommand.AUTO_GC, new ThresholdGcPolicy(location.getGcThreshold())));
             if (context != null) {
                 bridge.setCache(context.getCache());
             }
-            final MessageTemplate messageTemplate = location.getCommitMessageTemplate();
+            final CommitMessageTemplate messageTemplate = location.getCommitMessageTemplate();
             if (messageTemplate != null) {
                 bridge.setMessageFormatter(new RepositoryFetcher.MessageFormatter() {
                     @Override
@@ -1447,7 +1459,7 @@ public class TranslationLocation {
                 throw TranslatorException.wrap(e, "Possible repository consistency problem: %s\n" +
                         "Run\n" +
                         "  %s verify %s\n" +
-                        "to check it for consistency.", e.getMessage(), Version.getInstance().getCommandName(), CommandLineParser.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
+                        "to check it for consistency.", e.getMessage(), Version.getInstance().getScriptName(), CommandLineParser.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath(), false));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1457,6 +1469,14 @@ public class TranslationLocation {
     private CommitOption createTranslationHandler(@Nullable HookOptions hookOptions, @NotNull final ConflictPolicy conflictPolicy) {
         return new CommitOption() {
             @Override
+            public void onRange(long start, long end) {
+            }
+
+            @Override
+            public void onEntry(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg) {
+            }
+
+            @Override
             public void checkCancelled() {
                 conflictPolicy.checkCancelled();
             }
@@ -1464,11 +1484,11 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private List<UnsyncedCommit> syncAllRefs(@NotNull GitSvnRepository svn, HookOptions callback) {
+    private List<PathConflict> syncAllRefs(@NotNull GitSvnRepository svn, HookOptions callback) {
         try {
-            Set<UnsyncedCommit> unsyncedCommits = new LinkedHashSet<UnsyncedCommit>();
-            RefMapper svnRefs = new RefMapper(getLocation().getMapping());
-            RefTranslator branchRemote = new RefTranslator(svn, getLocation().getMapping());
+            Set<PathConflict> unsyncedCommits = new LinkedHashSet<PathConflict>();
+            RefMapper svnRefs = new RefMapper(getLocation().getLayout());
+            org.tmatesoft.translator.graph.PushedCommitResolver branchRemote = new org.tmatesoft.translator.graph.PushedCommitResolver(svn, getLocation().getLayout());
 
             RefSnapshot refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
             List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(refs);
@@ -1478,20 +1498,20 @@ public class TranslationLocation {
 
             RefSnapshot currentRefs = refs;
             List<UnsyncedBranch> currentBranches = unsyncedBranches;
-            Map<Ref2, RefUpdateFailure> resolutions = Collections.emptyMap();
+            Map<Ref2, RefUpdateResult> resolutions = Collections.emptyMap();
             // Each pass checks the refs against SVN, backs up commits that have not been synced,
             // then restores the mirror refs. Lock failures are allowed on the first pass only.
             // From the second pass on, the lock failures that remain are fatal, unless they are
             // filtered as ignorable.
             for (int i = 0; i < MAX_SYNC_PASSES; i++) {
                 org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(svn, currentRefs);
-                PushResult report = new PushProcessor(getGitDir(), svn, CommitterMode.NONE, branchRemote, Collections.<RefKey>emptyList(), outgoingRefs, svnRefs.collectRefs(svn))
+                PushResult report = new PushProcessor(getGitDir(), svn, CommitHandler.NONE, branchRemote, Collections.<RefKey>emptyList(), outgoingRefs, svnRefs.createGraph(svn))
                         .check(CommitOption.NOOP, PushMode.DETECT_NON_FAST_FORWARD_UPDATES);
-                TranslationPlan resolution = report.getOutcome();
+                TranslationPlan resolution = report.getPlan();
                 Set<Ref2> nonFfRefs = refNamesOf(report.getNonFastForwardRefs());
                 Set<Ref2> replacementRefs = refsOf(resolution);
                 UnsyncedBranch incoming;
-                if (resolution.hasUnsyncedCommits()) {
+                if (resolution.hasPendingNodes()) {
                     incoming = UnsyncedBranch.fromOutcome(resolution, currentBranches, getLocation());
                 } else {
                     incoming = null;
@@ -1514,7 +1534,7 @@ public class TranslationLocation {
                         resolutions = filterFailed(svn, resolutions);
                     }
                     if (!resolutions.isEmpty()) {
-                        throw RefUpdater.buildError(resolutions, getGitDir());
+                        throw RefUpdater.newRefsException(resolutions, getGitDir());
                     }
                 }
                 currentRefs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
@@ -1524,16 +1544,16 @@ public class TranslationLocation {
             // This covers the case where every pass ran into lock failures and none broke out
             // early.
             if (!resolutions.isEmpty()) {
-                throw RefUpdater.buildError(resolutions, getGitDir());
+                throw RefUpdater.newRefsException(resolutions, getGitDir());
             }
 
-            return new ArrayList<UnsyncedCommit>(unsyncedCommits);
+            return new ArrayList<PathConflict>(unsyncedCommits);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    private void syncRefs(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private void syncRefs(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             RepositorySession svn = null;
             try {
@@ -1553,29 +1573,29 @@ public class TranslationLocation {
     }
 
     private void syncRefsAndCommit(@NotNull GitSvnRepository svn, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) throws TranslatorException {
-        RefMapper svnRefs = new RefMapper(getLocation().getMapping());
-        RefTranslator branchRemote = new RefTranslator(svn, getLocation().getMapping());
+        RefMapper svnRefs = new RefMapper(getLocation().getLayout());
+        org.tmatesoft.translator.graph.PushedCommitResolver branchRemote = new org.tmatesoft.translator.graph.PushedCommitResolver(svn, getLocation().getLayout());
 
         RefSnapshot refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
 
-        Map<Ref2, RefUpdateFailure> resolutions = Collections.emptyMap();
+        Map<Ref2, RefUpdateResult> resolutions = Collections.emptyMap();
         for (int i = 0; i < MAX_SYNC_PASSES; i++) {
             org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(svn, refs);
-            ReferenceDiff checkRefs = ReferenceDiff.compare(svnRefs.collectRefs(svn), outgoingRefs);
+            ReferenceDiff checkRefs = ReferenceDiff.compare(svnRefs.createGraph(svn), outgoingRefs);
             Set<Ref2> refsToUpdate = new LinkedHashSet<Ref2>();
-            for (Map.Entry<RefKey, ReferenceModification> entry : checkRefs.getChanges().entrySet()) {
+            for (Map.Entry<RefKey, ReferenceModification> entry : checkRefs.getModifications().entrySet()) {
                 RefKey ref = entry.getKey();
                 ReferenceModification details = entry.getValue();
-                if (details.isCreated()) {
-                    refsToUpdate.add(ref.getRef());
+                if (details.isAdded()) {
+                    refsToUpdate.add(ref.getName());
                     continue;
                 }
                 // Refs that were created, or updated to a commit with no SVN mapping, are kept for
                 // pushing. Deleted refs and refs already mapped are restored.
-                if (details.isDeleted() || !details.isUpdated() || branchRemote.findMapping(details.getNewCommit()) != null) {
+                if (details.isDeleted() || !details.isMoved() || branchRemote.findMapping(details.getNewCommit()) != null) {
                     continue;
                 }
-                refsToUpdate.add(ref.getRef());
+                refsToUpdate.add(ref.getName());
             }
 
             resolutions = restoreRefs(svn, refs, refsToUpdate, callback);
@@ -1587,33 +1607,33 @@ public class TranslationLocation {
                     resolutions = filterFailed(svn, resolutions);
                 }
                 if (!resolutions.isEmpty()) {
-                    throw RefUpdater.buildError(resolutions, getGitDir());
+                    throw RefUpdater.newRefsException(resolutions, getGitDir());
                 }
             }
             refs = loadRefSnapshot(svn, Collections.<CommitRecord>emptyList());
         }
 
         if (!resolutions.isEmpty()) {
-            throw RefUpdater.buildError(resolutions, getGitDir());
+            throw RefUpdater.newRefsException(resolutions, getGitDir());
         }
     }
 
     private static Set<Ref2> refNames(Set<RefKey> mappedIncomingNoFf) {
         Set<Ref2> refNames = new LinkedHashSet<Ref2>(mappedIncomingNoFf.size());
         for (RefKey ref : mappedIncomingNoFf) {
-            refNames.add(ref.getRef());
+            refNames.add(ref.getName());
         }
         return refNames;
     }
 
-    private Map<Ref2, RefUpdateFailure> filterFailed(GitSvnRepository svn, Map<Ref2, RefUpdateFailure> original) {
-        Map<Ref2, RefUpdateFailure> filtered = new LinkedHashMap<Ref2, RefUpdateFailure>();
-        for (Map.Entry<Ref2, RefUpdateFailure> entry : original.entrySet()) {
+    private Map<Ref2, RefUpdateResult> filterFailed(GitSvnRepository svn, Map<Ref2, RefUpdateResult> original) {
+        Map<Ref2, RefUpdateResult> filtered = new LinkedHashMap<Ref2, RefUpdateResult>();
+        for (Map.Entry<Ref2, RefUpdateResult> entry : original.entrySet()) {
             Ref2 svnRef = entry.getKey();
-            RefUpdateFailure details = entry.getValue();
+            RefUpdateResult details = entry.getValue();
             // Only lock failures that were not configured as ignorable are kept. Other failures
             // are dropped here.
-            if (!details.isLockFailure() || getSettings().isIgnoredLockFailure(svnRef)) {
+            if (!details.isLockFailure() || getSettings().isExcluded(svnRef)) {
                 continue;
             }
             filtered.put(svnRef, details);
@@ -1625,17 +1645,17 @@ public class TranslationLocation {
     private List<CommitRecord> listRefUpdates(@NotNull GitSvnRepository svn, @NotNull BranchInfo layout) {
         List<CommitRecord> commits = new ArrayList<CommitRecord>();
         Collection<Ref2> branches = SyncHelper.listBranchRefs(svn);
-        RefNameCodec binding = svn.getRefNameBinding();
+        RefNameCodec binding = svn.getUrlProviderChecked();
         for (Ref2 ref : branches) {
-            if (layout.findBinding(ref) != null) {
-                commits.add(new CommitRecord(binding.mapRef(ref), CommitId.zero(), svn.resolve(ref)));
+            if (layout.findMatching(ref) != null) {
+                commits.add(new CommitRecord(mapToRefName(binding, ref), CommitId.zero(), svn.resolve(ref)));
             }
         }
         return commits;
     }
 
     @NotNull
-    private Set<Ref2> filterRefs(@Nullable Set<UnsyncedCommit> incoming,
+    private Set<Ref2> filterRefs(@Nullable Set<PathConflict> incoming,
                                    @NotNull Set<Ref2> incomingNoFfs,
                                    @NotNull Set<Ref2> mappedIncomingNoFfs) {
         try {
@@ -1647,10 +1667,10 @@ public class TranslationLocation {
             Set<Ref2> result = new LinkedHashSet<Ref2>();
             Set<Ref2> noFfResets = new LinkedHashSet<Ref2>();
             Set<Ref2> replacementResets = new LinkedHashSet<Ref2>();
-            for (UnsyncedCommit commit : incoming) {
+            for (PathConflict commit : incoming) {
                 Ref2 svnRef;
                 try {
-                    svnRef = binding.mapRef(commit.getRef());
+                    svnRef = mapToGitRef(binding, commit.getOriginalRef());
                 } catch (RefNameException e) {
                     throw TranslatorException.wrap(e);
                 }
@@ -1685,21 +1705,21 @@ public class TranslationLocation {
 
         Set<Ref2> refs = new LinkedHashSet<Ref2>();
         for (RefKey change : incomingNoFfs) {
-            refs.add(change.getRef());
+            refs.add(change.getName());
         }
         return refs;
     }
 
     private Set<Ref2> refsOf(TranslationPlan outcome) {
         Set<Ref2> refs = new LinkedHashSet<Ref2>();
-        for (RefKey change : outcome.getReplacements()) {
-            refs.add(change.getRef());
+        for (RefKey change : outcome.getRefsToPush()) {
+            refs.add(change.getName());
         }
         return refs;
     }
 
     @NotNull
-    private Map<Ref2, RefUpdateFailure> restoreRefs(@NotNull GitSvnRepository io, @NotNull RefSnapshot snapshot, Set<Ref2> keepRefsUntouched, HookOptions options) {
+    private Map<Ref2, RefUpdateResult> restoreRefs(@NotNull GitSvnRepository io, @NotNull RefSnapshot snapshot, Set<Ref2> keepRefsUntouched, HookOptions options) {
         try {
             if (keepRefsUntouched == null) {
                 keepRefsUntouched = Collections.emptySet();
@@ -1710,20 +1730,20 @@ public class TranslationLocation {
                 Logger2.getInstance().info("Restoring refs to reflect SVN state; keeping following refs untouched for further sync: %s", keepRefsUntouched);
             }
             Map<Ref2, Throwable> failures = new LinkedHashMap<Ref2, Throwable>();
-            Map<Ref2, RefUpdateFailure> collisions = new LinkedHashMap<Ref2, RefUpdateFailure>();
+            Map<Ref2, RefUpdateResult> collisions = new LinkedHashMap<Ref2, RefUpdateResult>();
 
-            RefMapping layout = location.getMapping();
+            org.tmatesoft.translator.chook.RepositoryLayout layout = location.getLayout();
             Ref head = getHeadRef(io.getRepository());
-            LayoutSource replayCol;
-            if (options instanceof LayoutSource) {
-                replayCol = (LayoutSource) options;
+            ProgressObserver replayCol;
+            if (options instanceof ProgressObserver) {
+                replayCol = (ProgressObserver) options;
             } else {
-                replayCol = LayoutSource.NONE;
+                replayCol = ProgressObserver.DEFAULT;
             }
             getOptionsBinding();
 
             for (Ref2 gitBranch : SyncHelper.listBranchRefs(io)) {
-                Ref2 svnRef = layout.getMirrorRef(gitBranch);
+                Ref2 svnRef = layout.mapToRemote(gitBranch);
                 // Every mirrored SVN ref not kept for sync is pointed back at its source Git
                 // branch. The snapshot value is used as the expected old value, and a lock failure
                 // is collected rather than thrown.
@@ -1732,11 +1752,11 @@ public class TranslationLocation {
                         if (false) {
                             throw (TranslatorException) null;
                         }
-                        RefUpdateFailure result = prepareRefUpdate(io, svnRef, gitBranch, refValueOrEmpty(snapshot, svnRef));
+                        RefUpdateResult result = prepareRefUpdate(io, svnRef, gitBranch, refValueOrEmpty(snapshot, svnRef));
                         if (result.isLockFailure()) {
-                            collisions.put(result.getRecord().getRef(), result);
-                        } else if (!result.getRecord().isNoop()) {
-                            replayCol.add(result.getRecord());
+                            collisions.put(result.getRef().getRef(), result);
+                        } else if (!result.getRef().isUnchanged()) {
+                            replayCol.onCommitRecord((CommitRecord) result.getRef());
                         }
                     } catch (TranslatorException caught) {
                         Logger2.getInstance().error(caught);
@@ -1746,18 +1766,18 @@ public class TranslationLocation {
 
                 // A mirror ref whose source SVN branch is gone is deleted. HEAD is first moved off
                 // it so the repository keeps a valid HEAD.
-                if (layout.isMirrorRef(gitBranch) && !keepRefsUntouched.contains(gitBranch)) {
-                    Ref2 svnBranch = layout.getSourceRef(gitBranch);
+                if (layout.isMapped(gitBranch) && !keepRefsUntouched.contains(gitBranch)) {
+                    Ref2 svnBranch = layout.mapToLocal(gitBranch);
                     if (svnBranch != null && !refExists(io, svnBranch)) {
                         try {
                             unlinkHead(io, gitBranch, head);
-                            RefUpdateFailure result = buildRefUpdate(io, gitBranch, (CommitId) null, refValueOrEmpty(snapshot, gitBranch));
+                            RefUpdateResult result = buildRefUpdate(io, gitBranch, (CommitId) null, refValueOrEmpty(snapshot, gitBranch));
                             if (result.isLockFailure()) {
-                                collisions.put(result.getRecord().getRef(), result);
+                                collisions.put(result.getRef().getRef(), result);
                                 continue;
                             }
-                            if (!result.getRecord().isNoop()) {
-                                replayCol.add(result.getRecord());
+                            if (!result.getRef().isUnchanged()) {
+                                replayCol.onCommitRecord((CommitRecord) result.getRef());
                             }
                         } catch (GitKitException2 e) {
                             Logger2.getInstance().error(e);
@@ -1786,7 +1806,7 @@ public class TranslationLocation {
 
     @NotNull
     private static CommitId refValueOrEmpty(@NotNull RefSnapshot snapshot, @NotNull Ref2 ref) {
-        CommitId commit = snapshot.findHash(ref);
+        CommitId commit = snapshot.getTarget(ref);
         if (commit == null) {
             return CommitId.zero();
         }
@@ -1808,11 +1828,11 @@ public class TranslationLocation {
             if (unsynced != null && reset) {
                 // Resetting an unsynced branch holds the lock on the unsynced notes ref, and the
                 // lock is released even on failure.
-                RefLock lock = RefLock.acquire(svn, UNSYNCED_REF);
+                RefStorage lock = RefStorage.open(svn.getContext(), UNSYNCED_REF);
                 try {
                     unsynced.reset(lock);
                 } finally {
-                    lock.release();
+                    lock.reset();
                 }
             }
         } finally {
@@ -1824,7 +1844,7 @@ public class TranslationLocation {
     public List<UnsyncedBranch> listUnsyncedRefs() {
         RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
         try {
-            return toUnsyncedBranches(RefSnapshot.listRefs(svn.getContext(), "refs/subgit/unsynced/", null));
+            return toUnsyncedBranches(RefSnapshot.snapshotWithPrefix(svn.getContext(), "refs/subgit/unsynced/", null));
         } finally {
             svn.close();
         }
@@ -1833,26 +1853,26 @@ public class TranslationLocation {
     private List<UnsyncedBranch> toUnsyncedBranches(RefSnapshot refs) {
         try {
             RefNameCodec binding = getOptionsBinding();
-            Map<String, List<UnsyncedCommit>> branches = new LinkedHashMap<String, List<UnsyncedCommit>>();
+            Map<String, List<PathConflict>> branches = new LinkedHashMap<String, List<PathConflict>>();
             try {
-                for (Ref2 ref : refs.getRefs()) {
+                for (Ref2 ref : refs.getRefNames()) {
                     // Refs that do not name an unsynced branch are skipped. Refs without a hash
                     // are logged and left out.
-                    String branchName = UnsyncedCommit.branchNameOf(binding.mapRef(ref));
+                    String branchName = PathConflict.branchNameOf(mapToRefName(binding, ref));
                     if (branchName == null) {
                         continue;
                     }
-                    List<UnsyncedCommit> unsyncedCommits = branches.get(branchName);
+                    List<PathConflict> unsyncedCommits = branches.get(branchName);
                     if (unsyncedCommits == null) {
-                        unsyncedCommits = new ArrayList<UnsyncedCommit>();
+                        unsyncedCommits = new ArrayList<PathConflict>();
                         branches.put(branchName, unsyncedCommits);
                     }
-                    CommitId commit = refs.getHash(ref);
+                    CommitId commit = refs.getPeeledTarget(ref);
                     if (commit == null) {
                         Logger2.getInstance().info("Skipping unsynced commit: %s", ref);
                         continue;
                     }
-                    UnsyncedCommit unsyncedCommit = UnsyncedCommit.of(binding.mapRef(ref), commit);
+                    PathConflict unsyncedCommit = PathConflict.of(mapToRefName(binding, ref), commit);
                     if (unsyncedCommit != null) {
                         unsyncedCommits.add(unsyncedCommit);
                     }
@@ -1861,7 +1881,7 @@ public class TranslationLocation {
                 throw TranslatorException.wrap(e);
             }
             List<UnsyncedBranch> unsyncedBranches = new ArrayList<UnsyncedBranch>(branches.size());
-            for (Map.Entry<String, List<UnsyncedCommit>> entry : branches.entrySet()) {
+            for (Map.Entry<String, List<PathConflict>> entry : branches.entrySet()) {
                 unsyncedBranches.add(new UnsyncedBranch(entry.getKey(), entry.getValue()));
             }
             Collections.sort(unsyncedBranches, UnsyncedBranch.BY_NAME);
@@ -1883,16 +1903,16 @@ public class TranslationLocation {
             writeBackup(branch, ident);
             RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
-                for (UnsyncedCommit commit : branch.getCommits()) {
-                    CommitId resultCommit = RefUpdate2.update(svn.getContext(),
-                            binding.mapRef(commit.getBackupRef()),
+                for (PathConflict commit : branch.getCommits()) {
+                    CommitId resultCommit = RefUpdate2.setRefWithLog(svn.getContext(),
+                            mapToGitRef(binding, commit.getBackupRef()),
                             commit.getCommit(),
                             true,
                             ident, "Unsynced changes detected '" + commit.getBackupRef() + "'");
                     // A ref ending at a commit other than the backed-up one means something else
                     // moved it in between. This is only logged.
                     if (resultCommit != null && !resultCommit.equals(commit.getCommit())) {
-                        Logger2.getInstance().info("Possible race condition: ref %s unexpectedly refers to %s", commit.getRef(), resultCommit);
+                        Logger2.getInstance().info("Possible race condition: ref %s unexpectedly refers to %s", commit.getOriginalRef(), resultCommit);
                     }
                 }
             } catch (GitKitException2 e) {
@@ -1912,13 +1932,13 @@ public class TranslationLocation {
         int tz = SystemReader.getInstance().getTimezone(time);
         PersonIdent ident = new PersonIdent(PRODUCT_NAME, "support@vendor.example", time, tz);
         RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-        RefLock preLock = null;
+        RefStorage preLock = null;
         try {
-            preLock = RefLock.acquire(svn, UNSYNCED_REF);
+            preLock = RefStorage.open(svn.getContext(), UNSYNCED_REF);
             branch.restore(preLock, ident);
         } finally {
             if (preLock != null) {
-                preLock.release();
+                preLock.reset();
             }
             svn.close();
         }
@@ -1927,13 +1947,13 @@ public class TranslationLocation {
 
     private void writeBackup(UnsyncedBranch branch, PersonIdent ident) {
         RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-        RefLock preLock = null;
+        RefStorage preLock = null;
         try {
-            preLock = RefLock.acquire(svn, UNSYNCED_REF);
+            preLock = RefStorage.open(svn.getContext(), UNSYNCED_REF);
             branch.backup(preLock, ident);
         } finally {
             if (preLock != null) {
-                preLock.release();
+                preLock.reset();
             }
             svn.close();
         }
@@ -1944,14 +1964,14 @@ public class TranslationLocation {
             List<CommitRecord> updates = new ArrayList<CommitRecord>();
             RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
-                RefNameCodec binding = svn.getContext().getRefNameBinding();
-                for (UnsyncedCommit commit : branch.getCommits()) {
-                    Ref2 gitRef = binding.mapRef(commit.getRef());
-                    CommitId oldCommit = svn.getContext().getRef(gitRef);
+                RefNameCodec binding = svn.getContext().getUrlProviderChecked();
+                for (PathConflict commit : branch.getCommits()) {
+                    Ref2 gitRef = mapToGitRef(binding, commit.getOriginalRef());
+                    CommitId oldCommit = svn.getContext().findCommitIdOrNull(gitRef);
                     if (oldCommit == null) {
                         oldCommit = CommitId.zero();
                     }
-                    updates.add(new CommitRecord(binding.mapRef(gitRef), oldCommit, commit.getCommit()));
+                    updates.add(new CommitRecord(mapToRefName(binding, gitRef), oldCommit, commit.getCommit()));
                 }
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
@@ -1965,16 +1985,16 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private RefUpdateFailure prepareRefUpdate(@NotNull GitSvnRepository ctx, @NotNull Ref2 ref, @NotNull Ref2 mappedRef, @NotNull CommitId mappedCommit) {
+    private RefUpdateResult prepareRefUpdate(@NotNull GitSvnRepository ctx, @NotNull Ref2 ref, @NotNull Ref2 mappedRef, @NotNull CommitId mappedCommit) {
         try {
             try {
-                RefNameCodec binding = ctx.getRefNameBinding();
+                RefNameCodec binding = ctx.getUrlProviderChecked();
                 CommitId refCommitCandidate = ctx.resolve(mappedRef);
-                CommitId currentGitCommit = ctx.findRef(ref);
+                CommitId currentGitCommit = ctx.findCommitIdOrNull(ref);
                 //ignore update if ref is already up-to-date
                 if (currentGitCommit != null && currentGitCommit.equals(refCommitCandidate)) {
-                    return new RefUpdateFailure(
-                            new CommitRecord(binding.mapRef(ref), currentGitCommit, refCommitCandidate), false);
+                    return new RefUpdateResult(
+                            new CommitRecord(mapToRefName(binding, ref), currentGitCommit, refCommitCandidate), false);
                 }
                 return buildRefUpdate(ctx, ref, refCommitCandidate, mappedCommit);
             } catch (GitKitException2 e) {
@@ -1986,14 +2006,14 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private RefUpdateFailure buildRefUpdate(GitSvnRepository ctx, Ref2 ref, CommitId commitish, @Nullable CommitId expectedCommitish) {
-        RefUpdater updater = RefUpdater.create(ctx, getGitDir(), getSettings(), ref, commitish);
-        updater.setExpectedCommit(expectedCommitish);
-        updater.setMessage(commitish == null ? DELETED_REF_MESSAGE : UPDATED_REF_MESSAGE);
-        updater.setIdent(NoteMappingStore.getIdent());
+    private RefUpdateResult buildRefUpdate(GitSvnRepository ctx, Ref2 ref, CommitId commitish, @Nullable CommitId expectedCommitish) {
+        RefUpdater updater = RefUpdater.createForRepository(ctx, getGitDir(), getSettings(), ref, commitish);
+        updater.setExpectedOld(expectedCommitish);
+        updater.setReflogMessage(commitish == null ? DELETED_REF_MESSAGE : UPDATED_REF_MESSAGE);
+        updater.setCommitter(NoteMappingStore.committerIdent());
         updater.setForce(false);
         updater.setDryRun(false);
-        return updater.update();
+        return updater.tryUpdate();
     }
 
     private TranslatorException aggregateErrors(Map<Ref2, Throwable> errorSource) {
@@ -2023,7 +2043,7 @@ public class TranslationLocation {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 GitSvnRepository svnContext = svn.getContext();
                 for (CommitRecord commit : commits) {
-                    CommitId currentGitCommit = svnContext.resolveRef(commit.getRef(), true);
+                    CommitId currentGitCommit = svnContext.findCommitId(commit.getRef(), true);
                     CommitId commitCandidate = commit.getOldCommit();
                     // A zero id means the ref is absent. Expected and actual values are both made
                     // null before comparing, so absent matches absent.
@@ -2037,15 +2057,15 @@ public class TranslationLocation {
                         commitCandidate = null;
                     }
                     if (!org.eclipse.jgit.util.a.a(commitCandidate, currentGitCommit)) {
-                        outdatedCommits.add(svnContext.getRefNameBinding().mapRef(commit.getRef()));
+                        outdatedCommits.add(mapToGitRef(svnContext.getUrlProviderChecked(), commit.getRef()));
                     }
                 }
                 if (outdatedCommits.size() > 0) {
-                    RefNameCodec binding = svn.getContext().getRefNameBinding();
+                    RefNameCodec binding = svn.getContext().getUrlProviderChecked();
                     StringBuilder errorMessage = new StringBuilder("The following references updates will be rejected because they are out of date:")
                             .append('\n');
                     for (Ref2 ref : outdatedCommits) {
-                        errorMessage.append(binding.mapRef(ref)).append('\n');
+                        errorMessage.append(mapToRefName(binding, ref)).append('\n');
                     }
                     throw new ContextException("%s", errorMessage.toString());
                 }
@@ -2080,9 +2100,9 @@ public class TranslationLocation {
         }
         // HEAD is moved to any other local branch. If none exists, HEAD is detached at the deleted
         // ref's commit so it does not dangle.
-        RefSnapshot refs = RefSnapshot.listRefs(ctx, "refs/heads/", null);
+        RefSnapshot refs = RefSnapshot.snapshotWithPrefix(ctx, "refs/heads/", null);
         Ref2 neutralRef = null;
-        for (Ref2 candidate : refs.getRefs()) {
+        for (Ref2 candidate : refs.getRefNames()) {
             if (!ref.equals(candidate)) {
                 neutralRef = candidate;
                 break;
@@ -2090,13 +2110,13 @@ public class TranslationLocation {
         }
         if (neutralRef != null) {
             Logger2.getInstance().info("Before deleting '%s', link HEAD to '%s'", ref, neutralRef);
-            RefUpdate2.link(ctx, Ref2.head, neutralRef);
+            RefUpdate2.linkHead(ctx, Ref2.head, neutralRef);
         } else {
-            CommitId commit = refs.getHash(ref);
+            CommitId commit = refs.getPeeledTarget(ref);
             if (commit != null) {
                 Logger2.getInstance().info("Before deleting '%s', set HEAD to '%s'", ref, commit);
                 //if all references are removed set head to current commit (whatever it is)
-                RefUpdate2.update(ctx, Ref2.head, commit, true);
+                RefUpdate2.setRefKeepLog(ctx, Ref2.head, commit, true);
             }
         }
     }
@@ -2104,8 +2124,8 @@ public class TranslationLocation {
     private boolean isHeadPointingTo(@NotNull GitSvnRepository ctx, @NotNull Ref2 ref, @Nullable Ref head) {
         Ref currentRef;
         try {
-            RefNameCodec binding = ctx.getRefNameBinding();
-            currentRef = ctx.getRepository().getRefDatabase().getRef(binding.mapRef(ref).getName());
+            RefNameCodec binding = ctx.getUrlProviderChecked();
+            currentRef = ctx.getRepository().getRefDatabase().getRef(mapToRefName(binding, ref).getName());
         } catch (Throwable e) {
             throw GitKitException2.wrap(e);
         }
@@ -2133,10 +2153,10 @@ public class TranslationLocation {
     }
 
     private boolean refExists(@NotNull GitSvnRepository ctx, @NotNull Ref2 ref) {
-        return ctx.findRef(ref) != null;
+        return ctx.findCommitIdOrNull(ref) != null;
     }
 
-    public void syncWithFallback(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options)
+    public void syncWithFallback(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options)
             throws ContextException {
         try {
             if (false) {
@@ -2155,12 +2175,12 @@ public class TranslationLocation {
         }
     }
 
-    private void syncGitToSvn(@Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options, boolean partialSync) {
+    private void syncGitToSvn(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options, boolean partialSync) {
         try {
             RepositorySession svn = null;
             try {
                 configureWindowCache();
-                OptionsBinding remapper = OptionsBinding.of(callback);
+                UnsyncedChangeResolver remapper = UnsyncedChangeResolver.create(callback);
                 svn = openSession(remapper, auth != null ? auth.getTunnelProvider() : null);
                 resetCommitNotes(svn);
 
@@ -2168,14 +2188,14 @@ public class TranslationLocation {
                 CommitBuildTask validator = new CommitBuildTask(ctx, getGitDir(), getSettings());
                 List<CommitRecord> commits = options == null ? null : options.getCommits();
                 ArrayList<SvnCommitRecord> unsyncedCommits = options != null && !options.isSkipUnsynced() ? new ArrayList<SvnCommitRecord>() : null;
-                RefMapping bindingLocation = location.getMapping();
+                org.tmatesoft.translator.chook.RepositoryLayout bindingLocation = location.getLayout();
                 RefMapper svnRefs = new RefMapper(bindingLocation);
                 OptionsRefSource tagSource = new OptionsRefSource(remapper);
                 RefSnapshot snapshot = loadRefSnapshot(ctx, commits);
                 checkRefDeltas(ctx, commits, snapshot);
                 org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(ctx, snapshot);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(snapshot);
-                AuthorsResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
+                IdentityResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
                 boolean skipDeletionCheck = options == null ? bindingLocation.isDeletionCheckSkipped() : bindingLocation.isDeletionCheckSkipped() || options.isForced();
                 // With all deletions disallowed, the validator's own deletion check is skipped.
                 if (location.getDeletionPolicy() == CommitFilter.REJECT_ALL) {
@@ -2184,20 +2204,20 @@ public class TranslationLocation {
 
                 LicenseConfig licenseConfig = getContext().getLicenseConfig();
                 AuthorsMapping committers = getContext().getAuthorsMapping();
-                AuthorsResolver committerResolver = getLocation().getCommitterResolver();
+                IdentityResolver committerResolver = getLocation().getCommitterResolver();
 
                 //create committer resolver
-                CheckChain chain = new CheckChain();
+                List<CommitHandler> chain = new ArrayList<CommitHandler>();
                 if (getLocation().isCommitterCheckIgnored()) {
                     chain.add(new IgnoreCheck(committerResolver));
                 }
                 // Local mirrors always run the committer check in mode NONE.
                 if (getGitConfig().getMirrorType().isRemote()) {
-                    chain.add(CommitterCheckFactory.create(getGitDir(), licenseConfig, committers, committerResolver));
+                    chain.add(CommitterLimitCheck.forRepository(getGitDir(), licenseConfig, committers, committerResolver));
                 } else {
-                    chain.add(CommitterMode.NONE);
+                    chain.add(CommitHandler.NONE);
                 }
-                CommitterMode committerMode = chain.getMode();
+                CommitHandler committerMode = CompositeCommitHandler.of(chain);
                 CommitterValidator committerValidator = CommitterValidatorFactory.create(getGitDir(), licenseConfig, committers, committerResolver);
 
                 boolean batchMode = location.isBatchMode();
@@ -2210,7 +2230,7 @@ public class TranslationLocation {
                 boolean fixCommits = location.isFixCommits();
                 boolean autoFixFormat = location.isAutoFixFormat();
                 MetadataFormat metadataFormat = location.getMetadataFormat();
-                MessageTemplate messageTemplate = location.getMessageTemplate();
+                CommitMessageTemplate messageTemplate = location.getMessageTemplate();
 
                 validator.setAuthorsResolver(authorsResolver);
                 validator.setBatchMode(batchMode);
@@ -2238,7 +2258,7 @@ public class TranslationLocation {
                 validator.setSyncAuth(auth);
                 validator.setUnsyncedCommits(unsyncedCommits);
 
-                remapper.prepare(svn, unsyncedBranches);
+                remapper.bindRepository(svn, unsyncedBranches);
                 validator.run(createProgressHandler(remapper, conflictPolicy));
 
                 // After the push, the revisions Git created in SVN are marked as fetched, so the
@@ -2250,12 +2270,12 @@ public class TranslationLocation {
             } catch (UpdateRejectedException caught) {
                 Logger2.getInstance().error(caught);
                 throw new ContextException(caught, caught.getMessage());
-            } catch (CheckFailedException caught) {
+            } catch (NonFastForwardException caught) {
                 Logger2.getInstance().error(caught);
-                throw new CommitCheckException(location, caught);
-            } catch (PolicyViolationException caught) {
+                throw new RejectedUpdatesException(location, caught);
+            } catch (DisallowedRefUpdateException caught) {
                 Logger2.getInstance().error(caught);
-                throw ViolationConverter.convert(caught);
+                throw PolicyViolationErrors.toException(caught);
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
@@ -2269,7 +2289,7 @@ public class TranslationLocation {
         }
     }
 
-    private boolean tryPreventFetchBack(@NotNull GitSvnRepository svn, @Nullable List<SvnCommitRecord> unsyncedCommits, boolean fullSync, long fetchedRevision, @Nullable SyncAuth auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private boolean tryPreventFetchBack(@NotNull GitSvnRepository svn, @Nullable List<SvnCommitRecord> unsyncedCommits, boolean fullSync, long fetchedRevision, @Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             // A null list means the caller skipped tracking unsynced commits, so there is nothing
             // to mark as fetched.
@@ -2277,7 +2297,7 @@ public class TranslationLocation {
                 return false;
             }
             try {
-                RemoteInfo remote = svn.getRemotes().find(Location.SVN);
+                RemoteInfo remote = svn.getRemoteConfig().findRemote(Location.SVN);
                 if (remote == null) {
                     return false;
                 }
@@ -2351,15 +2371,15 @@ public class TranslationLocation {
         }
     }
 
-    private SortedSet<Long> findChangedRevisions(@NotNull FetchState svnBinding, long maxRevisionCount, @Nullable SyncAuth svnAuth, RevisionRanges swept, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private SortedSet<Long> findChangedRevisions(@NotNull FetchState svnBinding, long maxRevisionCount, @Nullable SvnAuthProvider svnAuth, RevisionRanges swept, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             BranchInfo localStruct = svnBinding.getConfig().getLayout();
             try {
-                String svnBoundPath = svnBinding.getBoundPath();
+                String svnBoundPath = svnBinding.getRelativeRootPath();
                 SVNRepository remote = svnBinding.createRepository();
                 remote.setCanceller(new CancellerAdapter(createTranslationHandler(callback, conflictPolicy)));
                 if (svnAuth != null) {
-                    svnAuth.shouldDispose();
+                    svnAuth.refresh();
                     ISVNAuthenticationManager manager = svnAuth.getAuthenticationManager();
                     if (manager != null) {
                         remote.setAuthenticationManager(manager);
@@ -2379,20 +2399,20 @@ public class TranslationLocation {
                                 conflictPolicy.checkCancelled();
                                 Map.Entry changedPath = (Map.Entry) changedPathObject;
                                 SVNLogEntryPath entryPath = (SVNLogEntryPath) changedPath.getValue();
-                                String path = PathUtils.canonicalize((String) changedPath.getKey());
+                                String path = SVNPathUtil.canonicalizePath((String) changedPath.getKey());
                                 // A non-modify change at or under the bound path is recorded for a
                                 // detailed directory check, and the rest of this entry is skipped.
-                                if (PathUtils.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
+                                if (PathUtils.isAncestorPath(path, svnBoundPath, false) && entryPath.getType() != 'M') {
                                     changedRevisions.add(logEntry.getRevision());
                                     break;
                                 }
                                 // A path that is neither under the bound path nor an ancestor of
                                 // it ends processing of this log entry.
-                                if (!PathUtils.isAncestor(path, svnBoundPath, false)) {
+                                if (!PathUtils.isAncestorPath(svnBoundPath, path, false)) {
                                     // stop processing logEntry on first change outside of the bound path
                                     break;
                                 }
-                                String relativePath = PathUtils.getRelativePath(svnBoundPath, path);
+                                String relativePath = PathUtils.relativize(svnBoundPath, path);
                                 if (localStruct.isLayoutPath(relativePath, true) && entryPath.getType() != 'M') {
                                     changedRevisions.add(logEntry.getRevision());
                                     break;
@@ -2470,7 +2490,7 @@ public class TranslationLocation {
         return swept;
     }
 
-    private long findLayoutRevision(@NotNull FetchState svnBinding, @Nullable SyncAuth svnAuth, @NotNull RevisionRanges gaps, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private long findLayoutRevision(@NotNull FetchState svnBinding, @Nullable SvnAuthProvider svnAuth, @NotNull RevisionRanges gaps, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             Logger2.getInstance().debug("Checking that no gaps belong to our project.");
             BranchInfo mappedLayout = svnBinding.getConfig().getLayout();
@@ -2478,7 +2498,7 @@ public class TranslationLocation {
                 SVNRepository remote = svnBinding.createRepository();
                 remote.setCanceller(new CancellerAdapter(createTranslationHandler(callback, conflictPolicy)));
                 if (svnAuth != null) {
-                    svnAuth.shouldDispose();
+                    svnAuth.refresh();
                     ISVNAuthenticationManager manager = svnAuth.getAuthenticationManager();
                     if (manager != null) {
                         remote.setAuthenticationManager(manager);
@@ -2508,9 +2528,9 @@ public class TranslationLocation {
                                                     "  %s install --rebuild %s\n" +
                                                     "to reinstall and retranslate the repository.",
                                             entry.getRevision(),
-                                            Version.getInstance().getProductName(),
-                                            Version.getInstance().getCommandName(),
-                                            CommandLineParser.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath()));
+                                            Version.getInstance().getReadableName(),
+                                            Version.getInstance().getScriptName(),
+                                            CommandLineParser.quoteArgument(getContext().getRepositoryRoot().getAbsolutePath(), false));
                                 }
                                 if (revToProcess == -1) {
                                     revToProcess = entry.getRevision();
@@ -2539,20 +2559,20 @@ public class TranslationLocation {
     protected static boolean changesLayout(@NotNull SVNLogEntry entry, @NotNull FetchState svnBinding, @NotNull BranchInfo mappedLayout) {
         try {
             try {
-                String svnBoundPath = svnBinding.getBoundPath();
+                String svnBoundPath = svnBinding.getRelativeRootPath();
                 for (Object changedPathObject : entry.getChangedPaths().entrySet()) {
                     Map.Entry changedPath = (Map.Entry) changedPathObject;
                     SVNLogEntryPath entryPath = (SVNLogEntryPath) changedPath.getValue();
-                    String path = PathUtils.canonicalize((String) changedPath.getKey());
+                    String path = SVNPathUtil.canonicalizePath((String) changedPath.getKey());
                     // Any non-modify change outside the bound path counts as a layout change. This
                     // direction is inverted compared with findChangedRevisions.
-                    if (!PathUtils.isAncestor(svnBoundPath, path, false) && entryPath.getType() != 'M') {
+                    if (!PathUtils.isAncestorPath(path, svnBoundPath, false) && entryPath.getType() != 'M') {
                         return true;
                     }
-                    if (!PathUtils.isAncestor(path, svnBoundPath, false)) {
+                    if (!PathUtils.isAncestorPath(svnBoundPath, path, false)) {
                         continue;
                     }
-                    String relativePath = PathUtils.getRelativePath(svnBoundPath, path);
+                    String relativePath = PathUtils.relativize(svnBoundPath, path);
                     if (mappedLayout.isLayoutPath(relativePath, false) && entryPath.getType() != 'M') {
                         return true;
                     }
@@ -2574,7 +2594,7 @@ public class TranslationLocation {
         try {
             Logger2.getInstance().debug("Starting fetch-back preventing procedure.");
             try {
-                String remote = svnBinding.getRemoteName();
+                Location remote = svnBinding.getRemoteName();
                 for (SvnCommitRecord record : commits) {
                     CommitId commit = record.getCommit();
                     if (commit == null || commit.equals(CommitId.zero())) {
@@ -2585,7 +2605,7 @@ public class TranslationLocation {
                     if (record.getRevision() > revision) {
                         break;
                     }
-                    svn.getRevisionMapping().addMapping(remote, record.getRefName(), record.getRevision(), commit);
+                    svn.getCommitHandler().storeRevision(null, record.getRefName(), record.getRevision(), commit);
                 }
                 // The latest fetched revision is set even when no record was mapped, so the
                 // revisions up to it will not be fetched again.
@@ -2603,6 +2623,14 @@ public class TranslationLocation {
     private CommitOption createProgressHandler(@NotNull HookOptions callback, @NotNull final ConflictPolicy conflictPolicy) {
         return new CommitOption() {
             @Override
+            public void onRange(long start, long end) {
+            }
+
+            @Override
+            public void onEntry(long revision, String path, boolean added, NotificationMessage notificationMessage, long evalPeg) {
+            }
+
+            @Override
             public void checkCancelled() {
                 conflictPolicy.checkCancelled();
             }
@@ -2616,18 +2644,18 @@ public class TranslationLocation {
 
     private org.tmatesoft.translator.graph.RefSnapshot buildRefSet(GitSvnRepository ctx, @NotNull RefSnapshot refs) {
         ObjectDatabase database = ctx.getRepository().getObjectDatabase();
-        RefMapping layout = getLocation().getMapping();
+        org.tmatesoft.translator.chook.RepositoryLayout layout = getLocation().getLayout();
         RefSnapshotBuilder builder = new RefSnapshotBuilder();
-        for (Ref2 ref : refs.getRefs()) {
+        for (Ref2 ref : refs.getRefNames()) {
             // Refs in IGNORED_REFS and refs that have no mapping are never compared with SVN.
             if (RefMapper.IGNORED_REFS.contains(ref.getName())) {
                 continue;
             }
-            RefKey mappedRef = layout.map(ref);
+            RefKey mappedRef = layout.mapRef(ref);
             if (mappedRef == null) {
                 continue;
             }
-            CommitId commit = refs.getHash(ref);
+            CommitId commit = refs.getPeeledTarget(ref);
             if (commit == null) {
                 continue;
             }
@@ -2653,14 +2681,14 @@ public class TranslationLocation {
             if (false) {
                 throw (TranslatorException) null;
             }
-            return RefSnapshot.snapshot(svn, commits);
+            return RefSnapshot.snapshot(svn, (List) commits);
         } catch (TranslatorException e) {
             throw GitKitException2.wrap(e);
         }
     }
 
     private void runGitGcAuto() {
-        GitExecutor executor = getContext().getRepositoryFactory().createGitExecutor(getGitDir(), getGitConfig());
+        GitExecutor executor = getContext().getRepositoryFactory().createContext(getGitDir(), getGitConfig());
         Logger2.getInstance().info("Running 'git gc --auto' for '%s' repository.", getGitDir().getPath());
         try {
             executor.execute(Arrays.asList(new String[]{"gc", "--auto"}), null, null);
@@ -2692,8 +2720,8 @@ public class TranslationLocation {
 
     public boolean hasHooks() {
         File gitRoot = getRepositoryFile().getDirectory();
-        OsType platformInfo = getSystemReader().getPlatformInfo();
-        return HookInstaller.create(gitRoot, getSettings(), platformInfo, getGitConfig(), getLocation()).isInstalled();
+        OsType platformInfo = getSystemReader().getOsType();
+        return HookInstaller.createGitHook(gitRoot, getSettings(), platformInfo, getGitConfig(), getLocation()).areGitHooksInstalled();
     }
 
     public void installHooks(@Nullable UndoLog hookType) {
@@ -2702,10 +2730,10 @@ public class TranslationLocation {
         }
         File gitDirectory = getRepositoryFile().getDirectory();
         WorkspaceLayout settings = getSettings();
-        HookInstaller.create(gitDirectory, settings, getSystemReader().getPlatformInfo(), getGitConfig(), getLocation())
+        HookInstaller.createGitHook(gitDirectory, settings, getSystemReader().getOsType(), getGitConfig(), getLocation())
                 .install(HookEnvironment.resolveHookLocation(gitDirectory, config.getHookSettings().getPrefix()), location.getHooksOptions(), config.isSharedRepository(), config.getHookTimeout());
-        hookType.add(new HooksInstalledStep(gitDirectory, settings, getSystemReader(), config, location));
-        Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getProductName());
+        hookType.add(new RevertInstallationUndo(gitDirectory, settings, getSystemReader(), config, location));
+        Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getReadableName());
     }
 
     public void installInitialHooks(UndoLog hookType, BlockingHookOptions errorReport) {
@@ -2723,47 +2751,47 @@ public class TranslationLocation {
 
         File gitDirectory = getRepositoryFile().getDirectory();
         WorkspaceLayout settings = getSettings();
-        HookInstaller verifier = HookInstaller.create(gitDirectory, settings, getSystemReader().getPlatformInfo(), getGitConfig(), getLocation());
+        HookInstaller verifier = HookInstaller.createGitHook(gitDirectory, settings, getSystemReader().getOsType(), getGitConfig(), getLocation());
         String unknownRevFeedbackMessage = errorReport.getMessage();
         if (!unknownRevFeedbackMessage.endsWith("\n")) {
             unknownRevFeedbackMessage = unknownRevFeedbackMessage + "\n";
         }
         if (preReceive) {
             verifier.installInitial(unknownRevFeedbackMessage, errorReport.isBlocking(), errorReport.getDetails());
-            hookType.add(new InitialHooksInstalledStep(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
-            Logger2.getInstance().info("%s initial translation hooks installed.", Version.getInstance().getProductName());
+            hookType.add(new RevertConfigurationUndo(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
+            Logger2.getInstance().info("%s initial translation hooks installed.", Version.getInstance().getReadableName());
         } else {
             verifier.installBlocking(unknownRevFeedbackMessage, false, errorReport.getDetails());
-            hookType.add(new BlockingHooksInstalledStep(gitDirectory, settings, getSystemReader(), config, location));
-            Logger2.getInstance().info("%s temporary blocking hooks installed.", Version.getInstance().getProductName());
+            hookType.add(new RevertLayoutUndo(gitDirectory, settings, getSystemReader(), config, location));
+            Logger2.getInstance().info("%s temporary blocking hooks installed.", Version.getInstance().getReadableName());
         }
     }
 
     public void removeInitialHook() {
-        HookInstaller.create(context.getRepositoryRoot(),
+        HookInstaller.createGitHook(context.getRepositoryRoot(),
                 getSettings(),
-                getSystemReader().getPlatformInfo(),
+                getSystemReader().getOsType(),
                 getGitConfig(),
-                getLocation()).removeInitial();
+                getLocation()).uninstallInitialGitHook();
     }
 
     public void removeBlockingHook() {
-        HookInstaller.create(context.getRepositoryRoot(),
+        HookInstaller.createGitHook(context.getRepositoryRoot(),
                 getSettings(),
-                getSystemReader().getPlatformInfo(),
+                getSystemReader().getOsType(),
                 getGitConfig(),
-                getLocation()).removeBlocking();
+                getLocation()).uninstallBlockingGitHook();
     }
 
     public boolean isInitialized() {
-        return getSettings().exists();
+        return getSettings().isInitialized();
     }
 
     public void createGitRepository() {
         try {
             Repository repository = context.getRepositoryFactory().openRepository(getGitDir(), false);
             try {
-                if (getSettings().exists()) {
+                if (getSettings().isInitialized()) {
                     throw TranslatorException.create("Git repository at '%s' exists unexpectedly", getGitDir());
                 }
 
@@ -2798,7 +2826,7 @@ public class TranslationLocation {
 
     @NotNull
     public List<File> filterFiles(List<File> changes) {
-        return getSettings().filterFiles(changes);
+        return getSettings().resolveFiles(changes);
     }
 
     @NotNull
@@ -2807,13 +2835,13 @@ public class TranslationLocation {
             RepositorySession session = null;
             Repository gitP = openGitRepository();
             try {
-                File home = getContext().getRepositoryFactory().getGitDirectory(getGitDir());
-                GitExecutor executor = getContext().getRepositoryFactory().createGitExecutor(getGitDir(), getGitConfig());
-                WorkspaceLayout settings = getContext().getRepositoryFactory().getHookConfig(getGitDir());
-                session = RepositorySession.openRepository(gitP, home, new TunnelProviderWrapper(tunnel), null, Collections.<String>emptyList(), true, true, executor);
-                session.getContext().initialize();
+                File home = getContext().getRepositoryFactory().getDirectory(getGitDir());
+                GitExecutor executor = getContext().getRepositoryFactory().createContext(getGitDir(), getGitConfig());
+                WorkspaceLayout settings = getContext().getRepositoryFactory().layoutFor(getGitDir());
+                session = RepositorySession.openRepository(gitP, home, new TunnelProviderWrapper(tunnel), null, Collections.<File>emptyList(), true, true, executor);
+                session.getContext().reloadCaches();
                 NoteMappingStore committer = new NoteMappingStore(session.getContext(), getGitDir(), settings, getLocation().isIgnoreLockFailures(), callback);
-                session.getContext().setRevisionMapping(committer);
+                session.getContext().setCommitHandler(committer);
                 return session;
             } catch (GitKitException2 e) {
                 // The session is closed only when setup fails after opening. On success the caller
@@ -2833,7 +2861,7 @@ public class TranslationLocation {
         if (value == null) {
             value = "git";
         }
-        return GitCapabilities.isNativeGit(value);
+        return com.miratra.svngitkit.core.internal.CommitBuilders.isGitAvailable(value);
     }
 
     @NotNull
@@ -2850,8 +2878,8 @@ public class TranslationLocation {
             try {
                 gitP = openGitRepository();
                 ConfigFile configurator = new ConfigFile(gitP.getConfig());
-                configurator.clear();
-                configurator.setPathEncoding(location.getPathEncoding());
+                configurator.setPathnameEncoding(null);
+                configurator.setPathnameEncoding(location.getPathEncoding());
                 configurator.save();
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
@@ -2874,11 +2902,11 @@ public class TranslationLocation {
                 if (bareRoot != null && bareRoot.isFile()) {
                     GitConfigFile ignoreFile = new GitConfigFile(bareRoot, ctx);
                     ignoreFile.load();
-                    previouslyIgnored = ignoreFile.getExcludedPaths(Location.SVN);
+                    previouslyIgnored = ignoreFile.getExcludePaths(Location.SVN);
                 } else {
                     previouslyIgnored = Collections.emptyList();
                 }
-                GitConfigFile writer = ctx.getTranslatorConfig();
+                GitConfigFile writer = ctx.getMetadata();
                 writer.setMinimalRevision(Location.SVN, location.getMinimalRevision());
                 List<String> ignoredPaths = new ArrayList<String>(location.getExcludedPaths());
                 // After init, .gitignore is excluded when ignores are not translated but a layout
@@ -2901,14 +2929,14 @@ public class TranslationLocation {
                     }
                 }
                 if (!ignoredPaths.isEmpty()) {
-                    writer.setExcludedPaths(Location.SVN, ignoredPaths);
+                    writer.setExcludePaths(Location.SVN, ignoredPaths);
                 }
-                writer.setIncludedPaths(Location.SVN, location.getIncludedPaths());
+                writer.setIncludePaths(Location.SVN, location.getIncludedPaths());
                 writer.setAuthorsFile(Location.SVN, location.getAuthorsFile());
                 if (config.getGitCommand() != null) {
-                    writer.setGitCommand(config.getGitCommand());
+                    writer.setGitPath(config.getGitCommand());
                 }
-                writer.setRefPrefix(location.getRefPrefix());
+                writer.setRefWhitespaceReplacement(location.getRefPrefix());
                 writer.save();
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
@@ -2948,7 +2976,7 @@ public class TranslationLocation {
 
     public void writeTranslatorConfig() {
         try {
-            BranchInfo mappedLayout = location.getMapping().getBranchLayout();
+            BranchInfo mappedLayout = location.getLayout().getFullMapping();
             LayoutFlags layout = new LayoutFlags(location.isTranslateEol(), location.isTranslateIgnores(), location.isTranslateAttributes(), location.isTranslateExecutable(), location.isTranslateSvnAttributes());
             RepositorySession svn = null;
             try {
@@ -2963,9 +2991,9 @@ public class TranslationLocation {
                 contribution.setForce(false);
                 contribution.run(CommitOption.NOOP);
                 if (layoutSource instanceof RemoteRepositorySource) {
-                    svn.getContext().initialize();
+                    svn.getContext().reloadCaches();
                     File gitHome = getContext().getRepositoryInfo().getDirectory();
-                    File svnFolder = getRepositoryFactory().getGitDirectory(getGitDir());
+                    File svnFolder = getRepositoryFactory().getDirectory(getGitDir());
                     //insert path for svn-relative branches
                     String absoluteGitPath = gitHome.getAbsolutePath().replace(File.separatorChar, '/');
                     String absoluteSvnPath = svnFolder.getAbsolutePath().replace(File.separatorChar, '/');
@@ -2982,8 +3010,8 @@ public class TranslationLocation {
                     if (svnProperty == null || svnProperty.length() == 0) {
                         svnProperty = ".";
                     }
-                    GitConfigFile writer = svn.getContext().getTranslatorConfig();
-                    writer.setValue(TRANSLATOR_SECTION, Location.SVN.toString(), PATH_KEY, svnProperty);
+                    GitConfigFile writer = svn.getContext().getMetadata();
+                    writer.setString(TRANSLATOR_SECTION, Location.SVN.toString(), PATH_KEY, svnProperty);
                     writer.save();
                 }
             } catch (GitKitException2 e) {
@@ -3023,7 +3051,7 @@ public class TranslationLocation {
             GitConfigFile ignoreFile = new GitConfigFile(rootIgnoreFile, ctx);
             try {
                 ignoreFile.load();
-                List<String> ignoredPaths = ignoreFile.getExcludedPaths(Location.SVN);
+                List<String> ignoredPaths = ignoreFile.getExcludePaths(Location.SVN);
                 if (ignoredPaths != null && ignoredPaths.contains("\\.gitignore")) {
                 }
                 return;
@@ -3036,7 +3064,7 @@ public class TranslationLocation {
     }
 
     private File moveConfigToBackup(UndoLog hookType, GitSvnRepository ctx) throws SVNException {
-        File configFile = ctx.getPaths().getConfigFile();
+        File configFile = ctx.getLayout().getConfigFile();
         File backupFile = new File(configFile.getParentFile(), configFile.getName() + ".backup");
         // An existing backup is replaced, and the move is recorded so an install rollback can
         // restore it.
@@ -3044,7 +3072,7 @@ public class TranslationLocation {
             SVNFileUtil.deleteFile(backupFile);
         }
         SVNFileUtil.rename(configFile, backupFile);
-        hookType.add(new ConfigBackupStep(backupFile, configFile));
+        hookType.add(new RenameUndo(backupFile, configFile));
         return backupFile;
     }
 
@@ -3053,7 +3081,7 @@ public class TranslationLocation {
             RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-                com.miratra.svngitkit.core.internal.FileUtil.deleteFile(svn.getContext().getPaths().getConfigFile());
+                com.miratra.svngitkit.core.internal.FileUtil.deleteFile(svn.getContext().getLayout().getConfigFile());
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
@@ -3075,7 +3103,7 @@ public class TranslationLocation {
             RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
                 GitSvnRepository ctx = svn.getContext();
-                long checkMinimal = ctx.getTranslatorConfig().getMinimalRevision(Location.SVN);
+                long checkMinimal = ctx.getMetadata().getMinimalRevision(Location.SVN);
                 long configMinimal = location.getMinimalRevision();
                 // Only a minimal revision set on at least one side is compared. A repository with
                 // no recorded minimum and nothing fetched is skipped.
@@ -3085,7 +3113,7 @@ public class TranslationLocation {
                 }
                 if (checkMinimal == -1) {
                     //we cannot check if there's no recorded revisions
-                    RemoteInfo remote = ctx.getRemotes().find(Location.SVN);
+                    RemoteInfo remote = ctx.getRemoteConfig().findRemote(Location.SVN);
                     if (remote == null) {
                         return;
                     }
@@ -3109,14 +3137,14 @@ public class TranslationLocation {
     }
 
     public void runGarbageCollection() {
-        new RepositoryCleaner(gitDir, location.getMapping(), getContext().getRepositoryFactory(), getGitConfig()).run();
+        new RepositoryCleaner(gitDir, location.getLayout(), getContext().getRepositoryFactory(), getGitConfig()).run();
     }
 
     public boolean hasSvnRefConflicts() {
         WorkspaceLayout settings = getSettings();
-        HookInstaller verifier = HookInstaller.create(context.getRepositoryRoot(),
+        HookInstaller verifier = HookInstaller.createGitHook(context.getRepositoryRoot(),
                 getSettings(),
-                getSystemReader().getPlatformInfo(),
+                getSystemReader().getOsType(),
                 getGitConfig(),
                 getLocation());
         boolean subgitRefExists = verifier.removeHook(settings.getSubgitHookFile());
@@ -3147,7 +3175,7 @@ public class TranslationLocation {
         RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-            return svn.getContext().getTranslatorConfig().getLayoutFlags();
+            return svn.getContext().getMetadata().getLayoutFlags();
         } catch (GitKitException2 e) {
             return null;
         } catch (TranslatorException e) {
@@ -3186,7 +3214,7 @@ public class TranslationLocation {
     private boolean deleteSvnDirectory() {
         RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
         try {
-            File svnFolder = svn.getContext().getPaths().getSvnDirectory();
+            File svnFolder = svn.getContext().getLayout().getSvnDir();
             if (!svnFolder.exists()) {
                 return false;
             }
@@ -3230,7 +3258,7 @@ public class TranslationLocation {
         if (svnUrl != null) {
             return new RemoteRepositorySource(svnUrl, null);
         }
-        File svnFolder = ctx.getPaths().getRoot();
+        File svnFolder = ctx.getLayout().getRoot();
         File gitFolder = getRepositoryFile().getDirectory();
         String svnFolderPath = FileUtil.normalizePath(svnFolder.getAbsolutePath());
         String gitFolderPath = FileUtil.normalizePath(gitFolder.getAbsolutePath());
@@ -3252,10 +3280,10 @@ public class TranslationLocation {
         return new ConfigurationDelegate(this);
     }
 
-    public void applyRepositoryConfig(@NotNull RepositorySession session, @Nullable SyncAuth auth) {
-        ISVNRepositoryPool pool = session.getContext().getSvnAccess().getRepositoryPool();
+    public void applyRepositoryConfig(@NotNull RepositorySession session, @Nullable SvnAuthProvider auth) {
+        ISVNRepositoryPool pool = session.getContext().getRefMapper().getPool();
         if (auth != null) {
-            boolean dispose = auth.shouldDispose();
+            boolean dispose = auth.refresh();
             ISVNAuthenticationManager manager = auth.getAuthenticationManager();
             // Cached SVN connections are disposed before the new credentials go in when auth asks
             // for it.
@@ -3272,10 +3300,10 @@ public class TranslationLocation {
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             GitSvnRepository ctx = svn.getContext();
-            CommitId commit = ctx.findRef(NoteMappingStore.NOTES_REF);
+            CommitId commit = ctx.findCommitIdOrNull(NoteMappingStore.MAPPING_REF);
             if (commit != null) {
-                RefUpdate2.update(ctx, Ref2.fromName("refs/notes/commits"), commit,
-                        true, NoteMappingStore.getIdent(), "Update commit notes");
+                RefUpdate2.setRefWithLog(ctx, Ref2.fromName("refs/notes/commits"), commit,
+                        true, NoteMappingStore.committerIdent(), "Update commit notes");
             }
         } catch (Throwable e) {
             Logger2.getInstance().error(e);
@@ -3302,7 +3330,7 @@ public class TranslationLocation {
         }
     }
 
-    public void writeRevisionDate(Date commitDate, CommitterMode committerMode) {
+    public void writeRevisionDate(Date commitDate, CommitHandler committerMode) {
         RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
@@ -3317,7 +3345,7 @@ public class TranslationLocation {
         }
     }
 
-    public void countCommitters(Date commitDate, SyncDirection direction, CommitterMode committerMode) {
+    public void countCommitters(Date commitDate, SyncDirection direction, CommitHandler committerMode) {
         try {
             long start = System.currentTimeMillis();
             RepositorySession svn = null;
@@ -3343,7 +3371,7 @@ public class TranslationLocation {
         }
     }
 
-    public void updateSvnUrl(@Nullable SyncAuth auth) {
+    public void updateSvnUrl(@Nullable SvnAuthProvider auth) {
         try {
             RepositorySession svn = null;
             try {
@@ -3351,7 +3379,7 @@ public class TranslationLocation {
                 GitSvnRepository ctx = svn.getContext();
                 applyRepositoryConfig(svn, auth);
                 //change only in default binding
-                RemoteInfo binding = ctx.getRemotes().get(Location.SVN);
+                RemoteInfo binding = ctx.getRemoteConfig().getRemote(Location.SVN);
                 RepositoryLocation oldUrl = binding.getUrl();
                 RepositoryLocation newUrl = getGitConfig().getSvnUrl();
                 if (newUrl == null) {
@@ -3371,23 +3399,23 @@ public class TranslationLocation {
                     oldUuid = getContext().getRepositoryUuid();
                 } catch (TranslatorException e) {
                     try {
-                        oldUuid = remote.getRepositoryUuid(true);
+                        oldUuid = remote.resolveUuid(true);
                     } catch (GitKitException2 caught) {
                         oldUuid = null;
                     }
                 }
                 if (oldUuid != null) {
-                    String newUuid = remote.connectTo(newUrl, true).getRepositoryUUID(true);
+                    String newUuid = remote.openRepository(newUrl, true).getRepositoryUUID(true);
                     if (!oldUuid.equals(newUuid)) {
                         throw new LinkException(getGitDir(), "Unable to update SVN URL from '%s' to %s: old repository UUID %s is not equal to the new repository UUID %s", oldUrl, newUrl, oldUuid, newUuid);
                     }
                 }
-                remote.dispose();
+                remote.invalidate();
                 RemoteInfo updatedBinding = new RemoteInfo(binding.getName(), newUrl, binding.getLayout(),
                         binding.getFetchRefSpec(), binding.getBranchesRefSpec(), binding.getOptions());
-                RemoteConfig configurator = ctx.getRemotes();
-                configurator.put(updatedBinding);
-                configurator.save(ctx, ctx.getStoredConfig(), ctx.getTranslatorConfig());
+                RemoteConfig configurator = ctx.getRemoteConfig();
+                configurator.setRemoteInfo(updatedBinding);
+                configurator.save(ctx, ctx.getGitConfig(), ctx.getMetadata());
             } catch (TranslatorException e) {
                 throw TranslatorException.wrap(e);
             } catch (GitKitException2 e) {
@@ -3422,21 +3450,21 @@ public class TranslationLocation {
         new WindowCacheConfig().install();
     }
 
-    public String findDifference(RefMapping binding1, RefMapping binding2, long[] revisions, @NotNull ConflictPolicy conflictPolicy) {
+    public String findDifference(org.tmatesoft.translator.chook.RepositoryLayout binding1, org.tmatesoft.translator.chook.RepositoryLayout binding2, long[] revisions, @NotNull ConflictPolicy conflictPolicy) {
         try {
             RepositorySession svn = null;
             try {
                 File repositoryRoot = getContext().getRepositoryRoot();
-                SyncAuth configuredAuth = getContext().getSyncAuth();
-                SyncAuth authManager = configuredAuth != null ? configuredAuth
-                        : SyncAuth.create(repositoryRoot, config, getLocation(), getContext().getAuthStorage());
+                SvnAuthProvider configuredAuth = getContext().getSyncAuth();
+                SvnAuthProvider authManager = configuredAuth != null ? configuredAuth
+                        : SvnAuthProvider.create(repositoryRoot, config, getLocation(), getContext().getAuthStorage());
                 svn = openSession(HookOptions.DEFAULT, authManager != null ? authManager.getTunnelProvider() : null);
                 applyRepositoryConfig(svn, authManager);
                 FetchState remote = getSvnRemote(svn);
                 return SyncHelper.findFirstDifference(svn.getContext(),
                         remote,
-                        binding1.getBranchLayout(),
-                        binding2.getBranchLayout(),
+                        binding1.getFullMapping(),
+                        binding2.getFullMapping(),
                         revisions,
                         location.getSvnOptions(),
                         conflictPolicy);
@@ -3460,13 +3488,13 @@ public class TranslationLocation {
             if (!useCache) {
                 return null;
             }
-            BranchInfo srcLayout = getLocation().getMapping().getBranchLayout();
+            BranchInfo srcLayout = getLocation().getLayout().getFullMapping();
             final Set<Ref2> branches = new HashSet<Ref2>();
             RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
                 for (Ref2 ref : SyncHelper.listBranchRefs(svn.getContext())) {
                     //skip irrelevant refs in repository mirror
-                    if (srcLayout.findBinding(ref) != null) {
+                    if (srcLayout.findMatching(ref) != null) {
                         branches.add(ref);
                     }
                 }
@@ -3478,7 +3506,7 @@ public class TranslationLocation {
                 }
             }
 
-            final RefStrategy delegate = RefUpdater.createRefStrategy(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
+            final RefStrategy delegate = RefUpdater.createRefLockFactory(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
             return new RefStrategy() {
                 @Override
                 public CommitId getExpectedCommit(Ref2 ref) {
@@ -3522,19 +3550,19 @@ public class TranslationLocation {
         }
     }
 
-    public long findRevisionGap(long lastRevision, @Nullable SyncAuth authManager,
+    public long findRevisionGap(long lastRevision, @Nullable SvnAuthProvider authManager,
                                 @NotNull ConflictPolicy conflictPolicy) {
         try {
             RepositorySession svn = openSession(HookOptions.DEFAULT, authManager == null ? null : authManager.getTunnelProvider());
             try {
                 applyRepositoryConfig(svn, authManager);
-                Collection<RemoteInfo> remotes = svn.getContext().getRemotes().getAll();
+                Collection<RemoteInfo> remotes = svn.getContext().getRemoteConfig().getAllRemotes();
                 // Exactly one SVN remote is required.
                 Log.check(remotes.size() == 1);
                 RemoteInfo remote = remotes.iterator().next();
                 FetchState svnBinding = svn.getContext().getRemote(remote);
                 LocationOptions location = getLocation();
-                BranchInfo updatedMapper = location.getMapping().getBranchLayout();
+                BranchInfo updatedMapper = location.getLayout().getFullMapping();
                 BranchInfo existingMapper = remote.getLayout();
                 Collection<Ref2> unfetchedRefs = new ArrayList<Ref2>();
                 unfetchedRefs.addAll(updatedMapper.getRefs());
@@ -3587,6 +3615,21 @@ public class TranslationLocation {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * The ref names of hook records and unsynced commits are the names stored in the Git
+     * repository; the core works with the names they stand for. The location's ref name codec
+     * (the ref whitespace replacement) maps between the two.
+     */
+    @NotNull
+    private static Ref2 mapToRefName(@NotNull RefNameCodec binding, @NotNull Ref2 ref) {
+        return Ref2.fromName(binding.toPath(ref).getName());
+    }
+
+    @NotNull
+    private static Ref2 mapToGitRef(@NotNull RefNameCodec binding, @NotNull Ref2 ref) {
+        return binding.fromPath(BranchName.of(ref.getName()));
     }
 
     // rethrows checked exceptions without declaring them

@@ -10,15 +10,15 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface TranslationObserver {
 
-    void setCommits(@NotNull List<SvnCommit> commits);
+    void setCommits(@NotNull List<UnsyncedBranch> commits);
 
     void ignorePath(@NotNull PathConflict conflict);
 
-    default void bind(@NotNull List<SvnCommit> commits) {
+    default void bind(@NotNull List<UnsyncedBranch> commits) {
         setCommits(commits);
     }
 
-    default void setUnsyncedBranches(@NotNull List<SvnCommit> commits) {
+    default void setUnsyncedBranches(@NotNull List<UnsyncedBranch> commits) {
         setCommits(commits);
     }
 

@@ -82,11 +82,11 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
      * Conflicts are grouped by their commit so onChange and onComplete can find them by the
      * event's commit.
      */
-    public void bindRepository(TranslationSession repository, List<SvnCommit> knownCommits) {
+    public void bindRepository(TranslationSession repository, List<UnsyncedBranch> knownCommits) {
         this.repository = repository;
 
         this.branchResolver.bind(knownCommits);
-        for (final SvnCommit commit : knownCommits) {
+        for (final UnsyncedBranch commit : knownCommits) {
             for (final PathConflict pending : commit.getConflicts()) {
                 if (!pendingByCommit.containsKey(pending.getCommit())) {
                     pendingByCommit.put(pending.getCommit(), new ArrayList<PathConflict>());

@@ -8,7 +8,8 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.cli.ConfigSource;
 import org.tmatesoft.translator.cli.LibraryInstallation;
-import org.tmatesoft.translator.config.DaemonConfig;
+import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.SyncSession;
 import org.tmatesoft.translator.config.PasswordCodec;
 import org.tmatesoft.translator.config.ProjectContext;
 import org.tmatesoft.translator.config.TranslatorSettings;
@@ -109,7 +110,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
 
         long minimalRevision = getContext().validateRevision(getRevision(), getGitKit());
 
-        SyncSession session = SyncSession.sourceOf(getLayout());
+        ConfigSection session = ConfigSection.sourceOf(getLayout());
         session.load();
         // Ownership is checked before the session is configured because its result decides whether
         // the session is shared.
@@ -149,7 +150,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         }
     }
 
-    private SyncSession configureSession(SyncSession session, boolean gitconfig) {
+    private ConfigSection configureSession(ConfigSection session, boolean gitconfig) {
         session.setShared(gitconfig);
         session.setLogsDirectory(getLayout().getLogsDir());
         session.setAuthorsFile(getLayout().getAuthorsFile());
@@ -158,7 +159,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         return session;
     }
 
-    private void configureRemote(@NotNull SyncSession config, PlannedLocation location, long minimalRevision) {
+    private void configureRemote(@NotNull ConfigSection config, PlannedLocation location, long minimalRevision) {
         TranslatorSettings settings = config.createRemoteSection(location.getName());
 
         settings.setUrl(location.getUrl());
@@ -175,7 +176,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
     }
 
     private void configureOutput(ProjectContext project, File libDir, boolean updated) {
-        DaemonConfig config = new DaemonConfig(project);
+        SyncSession config = new SyncSession(project);
         config.setPidFile(getLayout().getDaemonPidFile());
         // Port 0 is what this code writes into the daemon config.
         config.setPort(0);

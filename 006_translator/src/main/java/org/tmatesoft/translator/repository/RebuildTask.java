@@ -230,7 +230,7 @@ public class RebuildTask extends BaseInstaller {
         } else {
             this.checkRepositoryVersion();
             getContext2().upgradeLayout();
-            SvnGitSettings repoSettings = SettingsLoader.load(SyncSession.sourceOf(getRepoSettings()));
+            SvnGitSettings repoSettings = SettingsLoader.load(ConfigSection.sourceOf(getRepoSettings()));
             getReporter().reportSettings(repoSettings);
         }
 

@@ -243,12 +243,12 @@ public class RepositoryLayout implements RepositoryInfo {
 
     @Override
     public ConfigSection getSourceSettings() {
-        return SyncSession.sourceOf(this);
+        return ConfigSection.sourceOf(this);
     }
 
     @Override
     public ConfigSection getTargetSettings() {
-        return SyncSession.targetOf(this);
+        return ConfigSection.targetOf(this);
     }
 
     @Override

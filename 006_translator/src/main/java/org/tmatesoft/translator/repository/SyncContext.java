@@ -489,7 +489,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       if (hasActiveConfig()) {
         settings = getRepositoryInfo();
       } else if (hasLegacyConfig()) {
-        settings = SettingsLoader.loadFromSource(SyncSession.read(getSettings()));
+        settings = SettingsLoader.loadFromSource(ConfigSection.read(getSettings()));
       }
       if (settings != null) {
         clientLock = acquireLock(settings.getDaemon(), conflictOptions, policy);
@@ -532,7 +532,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
 
   @Override
   protected void writeConfiguration(@NotNull final CancelCheck cancel) throws TranslatorException {
-    final SvnGitSettings globals = SettingsLoader.loadFromSource(SyncSession.read(getSettings()));
+    final SvnGitSettings globals = SettingsLoader.loadFromSource(ConfigSection.read(getSettings()));
     final long minimalRevision = getMinimalRevision(globals);
     for (final TranslationLocation trace : getLocations(globals)) {
       final HookConfig mapping = trace.getSettings();

@@ -38,7 +38,7 @@ import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RevisionState;
 import org.tmatesoft.translator.hook2.ServiceType;
-import org.tmatesoft.translator.hook2.SvnCommit;
+import org.tmatesoft.translator.hook2.UnsyncedBranch;
 import org.tmatesoft.translator.hook2.SyncContext;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.SyncOptions;
@@ -439,7 +439,7 @@ public class RepositorySync implements RepositoryAccess {
             }
 
             for (String failedPath : failedPaths) {
-                SvnCommit conflictCommit = location.findSvnCommit(failedPath, true);
+                UnsyncedBranch conflictCommit = location.findSvnCommit(failedPath, true);
                 if (conflictCommit != null) {
                     Logger2.getInstance().warn(th, "Failed to automatically sync %s", conflictCommit);
                     conflictCommit.setError(th.getMessage());

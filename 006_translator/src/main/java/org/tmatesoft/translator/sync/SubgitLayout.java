@@ -221,12 +221,12 @@ public class SubgitLayout implements RepositoryInfo {
     
     @Override
     public ConfigSection getSourceSettings() {
-        return ConfigLocator.forRepository((RepositoryInfo) this);
+        return ConfigSection.forRepository((RepositoryInfo) this);
     }
     
     @Override
     public ConfigSection getTargetSettings() {
-        return ConfigLocator.forLayout(this);
+        return ConfigSection.forLayout(this);
     }
     
     @Override

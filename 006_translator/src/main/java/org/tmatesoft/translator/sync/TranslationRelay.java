@@ -12,7 +12,7 @@ import org.tmatesoft.translator.hook2.MappingEvent;
 import org.tmatesoft.translator.hook2.PathConflict;
 import org.tmatesoft.translator.hook2.ProgressObserver;
 import org.tmatesoft.translator.hook2.SkippedCommit;
-import org.tmatesoft.translator.hook2.SvnCommit;
+import org.tmatesoft.translator.hook2.UnsyncedBranch;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.HookOptions;
 import org.tmatesoft.translator.hook2.TranslationObserver;
@@ -31,7 +31,7 @@ import org.tmatesoft.translator.message.UnsyncedCommitsStart;
  * {@link #ignorePath(PathConflict)} are left out of the reports, and the {@link SyncDirection} given to the 'start'
  * methods is used for progress notifications until the translation is done.
  */
-class TranslationRelay implements TranslationObserver, HookOptions, ProgressObserver {
+public class TranslationRelay implements TranslationObserver, HookOptions, ProgressObserver {
 
   /**
    * Delegate
@@ -54,7 +54,7 @@ class TranslationRelay implements TranslationObserver, HookOptions, ProgressObse
    * Commits whose conflicting paths are reported when the sync is done.
    */
   @NotNull
-  private List<SvnCommit> commits = Collections.emptyList();
+  private List<UnsyncedBranch> commits = Collections.emptyList();
 
   /**
    * Ignored conflicts that will be skipped in reporting.
@@ -128,12 +128,12 @@ class TranslationRelay implements TranslationObserver, HookOptions, ProgressObse
   }
 
   @NotNull
-  private List<PathConflict> collectPaths(List<SvnCommit> commits) {
+  private List<PathConflict> collectPaths(List<UnsyncedBranch> commits) {
     // An empty input yields the shared immutable empty list, so callers must not add to the
     // result.
     if (commits.isEmpty()) return Collections.emptyList();
     List<PathConflict> issues = new ArrayList<PathConflict>();
-    for (SvnCommit commit : commits) {
+    for (UnsyncedBranch commit : commits) {
       for (PathConflict conflictPath : commit.getConflicts()) {
         // Ignored conflicts are matched with contains on a HashSet, so PathConflict equality and
         // hashCode decide what is skipped.
@@ -157,7 +157,7 @@ class TranslationRelay implements TranslationObserver, HookOptions, ProgressObse
   }
 
   @Override
-  public void setCommits(@NotNull List<SvnCommit> commits) {
+  public void setCommits(@NotNull List<UnsyncedBranch> commits) {
     // Keeps the caller's list rather than a copy, so later changes to it show up in finishSync.
     this.commits = commits;
   }

@@ -720,4 +720,20 @@ public class FileUtil {
             return o2.compareTo(o1);
         }
     }
+
+    /**
+     * The user this process runs as and its primary group (002 RepositoryInitializer).
+     */
+    @NotNull
+    public static FileOwner currentOwner() throws TranslatorException {
+        return FileOwner.current();
+    }
+
+    /**
+     * The user and group that own the file.
+     */
+    @NotNull
+    public static FileOwner fileOwner(@NotNull File file) throws TranslatorException {
+        return FileOwner.of(file);
+    }
 }

@@ -206,7 +206,7 @@ public class RefUpdate2 extends BaseEditor
 
         // Read before setHeadCommit, which replaces HEAD with a plain commit id. Read later, the
         // symbolic link to the branch would be lost.
-        final GitRef prevState = context.getRefState(Ref2.head);
+        final GitRef prevState = context.resolveRef(Ref2.head);
 
         // detach HEAD while the writer applies the new state, then restore it
         RefUpdate2.setHeadCommit(context, prevCommit);
@@ -240,7 +240,7 @@ public class RefUpdate2 extends BaseEditor
         {
             callback.commitTree(context, state, true);
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             throw GitKitException2.wrap(e);
         }

@@ -261,4 +261,14 @@ public class RepositorySession implements Pushable {
 		}
 	}
 
+	// The session under the names the 002 translator (repository.SyncLocation) calls.
+
+	public GitSvnRepository getRepository() {
+		return getContext();
+	}
+
+	public void close() {
+		flushContext();
+	}
+
 }

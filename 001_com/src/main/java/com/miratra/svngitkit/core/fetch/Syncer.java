@@ -1,12 +1,12 @@
 package com.miratra.svngitkit.core.fetch;
 
+import com.miratra.svngitkit.core.internal.CommitRange;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitRef;
+import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.HistoryWalker;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RefState;
-import com.miratra.svngitkit.core.internal.RemoteState;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.internal.RevisionMap;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public class Syncer extends BaseEditor
     private CommitId target;
     private boolean fetchHead;
 
-    public Syncer(RepositoryContext context, GitRepositoryWriter callback)
+    public Syncer(GitSvnRepository context, GitRepositoryWriter callback)
     {
         super(context);
         this.callback = callback;
@@ -80,7 +80,7 @@ public class Syncer extends BaseEditor
     public void resolveRevision(final BranchBinding branch, long revision)
     {
         final Ref2 gitRef = branch.getGitReference();
-        HistoryWalker walker = context.createRefWalker(gitRef);
+        CommitHistory walker = context.openHistory(gitRef);
         walker.walkHistory();
 
         long headRevision = walker.getRevisionNumber();
@@ -89,12 +89,12 @@ public class Syncer extends BaseEditor
             throw new GitKitException2("Cannot find remote for " + walker.getRemoteUrl());
         }
 
-        RemoteState remoteState = context.getRemoteState(walker.requireRemote());
+        FetchState remoteState = context.getFetchState(walker.requireRemote());
         // -1 marks the max revision as not loaded yet, so getMaxRevision is read at most once.
         long maxRevision = -1;
         if (revision == -1)
         {
-            maxRevision = remoteState.getMaxRevision();
+            maxRevision = remoteState.getRemoteLatestRevision();
             revision = maxRevision;
         }
 
@@ -104,7 +104,7 @@ public class Syncer extends BaseEditor
         {
             if (maxRevision == -1)
             {
-                maxRevision = remoteState.getMaxRevision();
+                maxRevision = remoteState.getRemoteLatestRevision();
             }
 
             if (maxRevision < revision)
@@ -118,7 +118,7 @@ public class Syncer extends BaseEditor
         }
         else
         {
-            RevisionMap map = remoteState.getRevisionMap(branch.getGitReference());
+            CommitRange map = remoteState.getCommitRange(branch.getGitReference());
             CommitId commit;
             // revision is still -1 here only when getMaxRevision returned -1. In that case the
             // latest mapped commit is used.
@@ -128,7 +128,7 @@ public class Syncer extends BaseEditor
             }
             else
             {
-                commit = map.getLatestCommit();
+                commit = map.getLastHash();
             }
             // A revision with no entry in the map throws.
             if (commit == null)
@@ -158,6 +158,6 @@ public class Syncer extends BaseEditor
         // end runs before commitTree receives the target as the new state. Any IOException is
         // wrapped by applyTarget.
         callback.end(context);
-        callback.commitTree(context, new RefState(commit), true);
+        callback.commitTree(context, new GitRef(commit), true);
     }
 }

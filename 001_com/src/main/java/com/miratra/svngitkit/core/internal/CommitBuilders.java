@@ -873,36 +873,4 @@ public class CommitBuilders {
 			final @Nullable GitExecutor external) {
 		return openBlobStream(repository, commitId, external);
 	}
-
-	/**
-	 * Iterates the first-parent chain from a commit back to its root commit (the first commit's
-	 * package-private internal.CommitIterator, whose name the built 003 class holds).
-	 */
-	private static final class FirstParentIterator implements EntryIterator<RevCommit> {
-		private final RevWalk walk;
-		private RevCommit commit;
-
-		FirstParentIterator(final RevWalk walk, final RevCommit commit) {
-			this.walk = walk;
-			this.commit = commit;
-		}
-
-		@Override
-		public boolean hasNext() {
-			return commit != null;
-		}
-
-		@Override
-		public RevCommit next() {
-			// The body is parsed before moving on, because it fills in the parents.
-			try {
-				walk.parseBody(commit);
-			} catch (IOException e) {
-				throw GitKitException2.wrap(e);
-			}
-			final RevCommit prev = commit;
-			commit = commit.getParentCount() == 0 ? null : commit.getParent(0);
-			return prev;
-		}
-	}
 }

@@ -504,4 +504,20 @@ public class FileUtil {
   public static boolean renameWithRetry(File source, File target, int attempts) {
     return renameWithSuffix(source, target, attempts);
   }
+
+  public static File createDirectory(File directory) {
+    return ensureDirectory(directory);
+  }
+
+  public static byte[] readAllBytes(File file) {
+    return readFully(file);
+  }
+
+  public static byte[] readFile(File file) {
+    return readFully(file);
+  }
+
+  public static boolean rename(File source, File target, int suffixBound) {
+    return renameWithSuffix(source, target, suffixBound);
+  }
 }

@@ -632,4 +632,12 @@ public class GitConfigFile implements GitConfigStore {
     removeBranchSettings(local.getBranchName());
     save();
   }
+
+  /**
+   * getDetachedBranch on the remote-name and binding types of a GitContext (003).
+   */
+  @Nullable
+  public com.miratra.svngitkit.core.commit.Branch getDetachedBranch(com.miratra.svngitkit.core.commit.NamePrefix remote) {
+    return com.miratra.svngitkit.core.commit.Branch.parse(getString(DETACHED_SECTION, null, "detachedBranch"));
+  }
 }

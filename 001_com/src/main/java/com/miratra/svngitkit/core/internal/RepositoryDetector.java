@@ -590,4 +590,36 @@ public class RepositoryDetector
 		}
 		return com.miratra.svngitkit.core.commit.RefName.of(relativeRefName).toRef();
 	}
+
+	// getWorkTreeFile and getExternalsFile under the names 003 submodule callers use.
+
+	@Nullable
+	public File toFile(@NotNull String path) {
+		return getWorkTreeFile(path);
+	}
+
+	@Nullable
+	public File getSubmoduleDir(@NotNull String path) {
+		return getWorkTreeFile(path);
+	}
+
+	@NotNull
+	public File getSubmodulesFile() {
+		return getExternalsFile();
+	}
+
+	@NotNull
+	public File getRepository() {
+		return getRepositoryDir();
+	}
+
+	@NotNull
+	public File getStateDir() {
+		return getReplaceCommitDir();
+	}
+
+	@NotNull
+	public File getStateFile() {
+		return getReplaceStateFile();
+	}
 }

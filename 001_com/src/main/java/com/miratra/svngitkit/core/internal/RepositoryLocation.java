@@ -1,7 +1,6 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.model.RootPath;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,14 +24,14 @@ public class RepositoryLocation implements Scope {
   @NotNull
   public static RepositoryLocation create(@NotNull File localPath, @NotNull String repositoryPath, @Nullable String translationRootPath) {
     File fileLocation = resolveLocation(localPath, repositoryPath);
-    RootPath baseRoot = toRootPath(fileLocation);
-    RootPath translatedRoot = applyTranslation(baseRoot, translationRootPath);
+    com.miratra.svngitkit.core.fetch.RepositoryLocation baseRoot = toRootPath(fileLocation);
+    com.miratra.svngitkit.core.fetch.RepositoryLocation translatedRoot = applyTranslation(baseRoot, translationRootPath);
 
     return new RepositoryLocation(translatedRoot, baseRoot, repositoryPath, translationRootPath);
   }
 
   @NotNull
-  private static RootPath applyTranslation(@NotNull RootPath target, @Nullable String translationRootPath) {
+  private static com.miratra.svngitkit.core.fetch.RepositoryLocation applyTranslation(@NotNull com.miratra.svngitkit.core.fetch.RepositoryLocation target, @Nullable String translationRootPath) {
     if (translationRootPath == null) {
       return target;
     }
@@ -40,12 +39,12 @@ public class RepositoryLocation implements Scope {
     return target.appendPath(translationRootPath);
   }
 
-  private final RootPath translatedRoot;
-  private final RootPath baseRoot;
+  private final com.miratra.svngitkit.core.fetch.RepositoryLocation translatedRoot;
+  private final com.miratra.svngitkit.core.fetch.RepositoryLocation baseRoot;
   private final String repositoryPath;
   private final String translationRootPath;
 
-  private RepositoryLocation(@NotNull RootPath translatedRoot, @NotNull RootPath baseRoot, @NotNull String repositoryPath, @Nullable String translationRootPath) {
+  private RepositoryLocation(@NotNull com.miratra.svngitkit.core.fetch.RepositoryLocation translatedRoot, @NotNull com.miratra.svngitkit.core.fetch.RepositoryLocation baseRoot, @NotNull String repositoryPath, @Nullable String translationRootPath) {
     this.translatedRoot = translatedRoot;
     this.baseRoot = baseRoot;
     this.repositoryPath = repositoryPath;
@@ -54,7 +53,7 @@ public class RepositoryLocation implements Scope {
 
   @NotNull
   @Override
-  public RootPath getTarget() {
+  public com.miratra.svngitkit.core.fetch.RepositoryLocation getTarget() {
     return translatedRoot;
   }
 
@@ -63,13 +62,13 @@ public class RepositoryLocation implements Scope {
    */
   @NotNull
   @Override
-  public RootPath getOldTarget() {
+  public com.miratra.svngitkit.core.fetch.RepositoryLocation getOldTarget() {
     return getTarget();
   }
 
   @Nullable
   @Override
-  public RootPath getNewTarget() {
+  public com.miratra.svngitkit.core.fetch.RepositoryLocation getNewTarget() {
     return baseRoot;
   }
 
@@ -107,7 +106,7 @@ public class RepositoryLocation implements Scope {
   }
 
   @NotNull
-  private static RootPath toRootPath(@NotNull File localPath) {
-    return RootPath.fromFile(localPath);
+  private static com.miratra.svngitkit.core.fetch.RepositoryLocation toRootPath(@NotNull File localPath) {
+    return com.miratra.svngitkit.core.fetch.RepositoryLocation.fromFile(localPath);
   }
 }

@@ -6,6 +6,7 @@ public abstract class AbstractSvnOperation {
 
     protected final GitContext repository;
     protected final GitContext context;
+    protected final GitContext gitContext;
     protected boolean lockRequired;
 
     /**
@@ -16,6 +17,7 @@ public abstract class AbstractSvnOperation {
         init();
         this.repository = r;
         this.context = r;
+        this.gitContext = r;
     }
 
     /**
@@ -28,6 +30,10 @@ public abstract class AbstractSvnOperation {
             listener = SyncListener.NONE;
         }
         execute(listener);
+    }
+
+    public void apply(SyncListener listener) {
+        run(listener);
     }
 
     public void execute(SyncListener listener) {

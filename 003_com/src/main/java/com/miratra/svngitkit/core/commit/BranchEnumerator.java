@@ -1,12 +1,13 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.internal.RefHistory;
+import com.miratra.svngitkit.core.internal.RepositoryConfig;
+
+import com.miratra.svngitkit.core.internal.CommitWalker;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RemoteConfig;
 
 import java.util.Collection;
 
@@ -37,7 +38,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 		// Without any SVN remote there is nothing to match refs against, so only a warning is
 		// logged.
 		if (context.getRemotes().getNames().size() == 0) {
-			Log.getLogger().warn("No svn remotes found in the repository " + context.getRepository().getPath());
+			Log.getLogger().warn("No svn remotes found in the repository " + context.getRepoLocation().getPath());
 			return;
 		}
 
@@ -76,6 +77,20 @@ public class BranchEnumerator extends AbstractSvnOperation {
 		this.mode = mode;
 	}
 
+	// The setters above under the names other callers use (SubmoduleReconfigure lists only HEAD).
+
+	public void setLocalOnly(boolean value) {
+		setIncludeMaster(value);
+	}
+
+	public void setFetch(boolean value) {
+		setIncludeOthers(value);
+	}
+
+	public void setListener(FetchListener mode) {
+		setMode(mode);
+	}
+
 	@SneakyThrows
 	private void processReference(final RefSpec2 ref, final CommitId commitId) {
 		Log.getLogger().debug("Branches enumeration, processing reference " + ref);
@@ -86,7 +101,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 		}
 
 		Log.getLogger().debug("Walking through history");
-		final RefHistory history = context.getHistory(commitId);
+		final CommitWalker history = context.getHistory(commitId);
 		// Kept only when a branch is found; otherwise it is reported as 0.
 		int commitCount = history.getLocalCount();
 		Log.getLogger().debug("Walking through history finished, local commits number is " + commitCount);
@@ -103,11 +118,11 @@ public class BranchEnumerator extends AbstractSvnOperation {
 			}
 		} else {
 			Log.getLogger().debug("History has no fetched commits");
-			final RemoteConfig remote = history.getRemote();
+			final RepositoryConfig remote = history.getRemote();
 			// Fetched commits whose URL matches no remote mean the configuration no longer fits
 			// the history.
 			if (remote == null) {
-				throw new GitKitException2("No remote matches " + history.getUrl() + " (commit " + commitId + " of " + ref + "), check configuration of repository at " + context.getRepository().getPath());
+				throw new GitKitException2("No remote matches " + history.getUrl() + " (commit " + commitId + " of " + ref + "), check configuration of repository at " + context.getRepoLocation().getPath());
 			}
 			Log.getLogger().debug("Corresponding remote config found");
 
@@ -144,7 +159,7 @@ public class BranchEnumerator extends AbstractSvnOperation {
 		Log.getLogger().debug("Finished processing of branch " + ref);
 	}
 
-	private void checkConsistency(final RefSpec2 ref, final RemoteConfig remote) throws GitKitException2 {
+	private void checkConsistency(final RefSpec2 ref, final RepositoryConfig remote) throws GitKitException2 {
 		// A remote that was already resolved means the ref was fetched before, so there is nothing
 		// to check.
 		if (remote != null) {
@@ -154,11 +169,11 @@ public class BranchEnumerator extends AbstractSvnOperation {
 
 		// A ref mapped by some remote but with no fetched commit cannot be repaired here, so a
 		// fresh clone is required.
-		for (final RemoteConfig otherRemote : context.getRemotes().getConfigs()) {
+		for (final RepositoryConfig otherRemote : context.getRemotes().getConfigs()) {
 			if (otherRemote.getBranchSpec().getMappedRef(ref) != null) {
 				// in some other svn remote this branch was fetched
 				throw new GitKitException2(new StringBuilder()
-					.append("Repository at ").append(context.getRepository().getPath()).append(" is inconsistent (remote reference \"")
+					.append("Repository at ").append(context.getRepoLocation().getPath()).append(" is inconsistent (remote reference \"")
 					.append(ref).append("\" corresponds to SVN remote \"").append(otherRemote.getPrefix()).append("\", ")
 					.append("but has no fetched SVN commit). \n\n")
 					.append("Please re-clone the repository from scratch").toString());

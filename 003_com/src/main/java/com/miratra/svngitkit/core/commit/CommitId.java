@@ -170,6 +170,10 @@ public class CommitId {
 		objectId.copyRawTo(buffer, offset);
 	}
 
+	public ObjectId getId() {
+		return getObjectId();
+	}
+
 	public ObjectId getObjectId() {
 		return this.objectId;
 	}

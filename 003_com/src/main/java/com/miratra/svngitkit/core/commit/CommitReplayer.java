@@ -156,7 +156,7 @@ class CommitReplayer implements Merger {
 			// HEAD is moved before the index is rebuilt, because writeIndex reads the tree from
 			// the ref.
 			new RefUpdater(repo, RefSpec2.HEAD, newCommit).execute(SyncListener.NONE);
-			writeIndex(repo, new RefTarget(RefSpec2.HEAD), false);
+			checkout(repo, new RefTarget(RefSpec2.HEAD), false);
 		} catch (IOException e) {
 			throw rethrowUnchecked(e);
 		} finally {
@@ -172,7 +172,7 @@ class CommitReplayer implements Merger {
 		}
 		
 		try {
-			CommitId headCommit = repository.resolveTree(ref.getRef());
+			CommitId headCommit = repository.getRefCommit(ref.getRef());
 			Repository repo = repository.getGitRepository();
 			DirCache index = new DirCache(repo.getIndexFile(), repo.getFS());
 			// The lock must be held before the builder replaces the entries; commit() below
@@ -239,8 +239,8 @@ class CommitReplayer implements Merger {
 	}
 
 	@Override
-    public void merge(GitContext repository, List<String> refsToParent) throws SyncException {
-    	ConflictMerger.DEFAULT.resolveRejected(repository, refsToParent);
+    public void merge(GitContext repository, List refsToParent) throws SyncException {
+    	ConflictMerger.DEFAULT.merge(repository, refsToParent);
     }
 
 	// Rethrows a checked exception without declaring it.

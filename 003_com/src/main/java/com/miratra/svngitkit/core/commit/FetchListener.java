@@ -18,4 +18,8 @@ public interface FetchListener {
 		boolean isFinished,
 		boolean isAdded
 	);
+
+	default void onBranch(NamePrefix task, RefSpec2 refname, CommitId commit, long revision, boolean createRoot, Branch branch, long peersCount, boolean isFinished, boolean isAdded) {
+		onRevision(task, refname, commit, revision, createRoot, branch, peersCount, isFinished, isAdded);
+	}
 }

@@ -83,8 +83,8 @@ public class GitSvnAdapter implements Merger {
 	public void copy(GitContext session, GitContext other) {
 		session.lock();
 		other.lock();
-		final File index = other.getPaths().getIndexFile();
-		final File attributes = other.getPaths().getAttributesFile();
+		final File index = other.getPaths().getGitFile();
+		final File attributes = other.getPaths().getFilterFile();
 		final byte[] oldIndex = readFile(index);
 		final byte[] oldAttributes = readFile(attributes);
 		delegate.fetch(session.getPaths().getRepository(), other.getPaths().getRepository(), session.listRefs());

@@ -35,4 +35,12 @@ public class LayoutRef {
 	public RefSpec getUrl() {
 		return url;
 	}
+
+	public RevisionRef getRevisionRef() {
+		return getRepository();
+	}
+
+	public BranchSpec getLayout() {
+		return getSession();
+	}
 }

@@ -225,6 +225,14 @@ public class RefSpec {
 		return appendPathEncoded(pathToAdd, false);
 	}
 
+	public RefSpec append(String path, boolean encoded) {
+		return appendPathEncoded(path, encoded);
+	}
+
+	public RefSpec appendPathWithFlag(String path, boolean encoded) {
+		return appendPathEncoded(path, encoded);
+	}
+
 	@SneakyThrows
 	public RefSpec appendPathEncoded(String encodedPath, boolean repeatEncoding) {
 		try {
@@ -329,5 +337,19 @@ public class RefSpec {
 
 	public String getDecodedString() {
 		return svnUrl.toDecodedString();
+	}
+
+	// The accessors above under the names other callers use.
+
+	public RefSpec getParent() {
+		return removeTail();
+	}
+
+	public String getLocation() {
+		return getDecodedString();
+	}
+
+	public SVNURL getUrl() {
+		return getSvnUrl();
 	}
 }

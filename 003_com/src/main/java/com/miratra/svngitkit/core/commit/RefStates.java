@@ -22,7 +22,7 @@ public class RefStates {
 	public static RefStates load(GitContext session, NamePrefix branch, SyncListener listener) {
 		final Map mirror = new HashMap();
 		BranchEnumerator e = new BranchEnumerator(session);
-		e.setIncludeTags(false);
+		e.setLockRequired(false);
 		e.setIncludeMaster(true);
 		e.setRemoteFilter(branch);
 		e.setMode(new StateCollector(session, mirror));

@@ -90,6 +90,10 @@ public class RefUpdater extends AbstractSvnOperation {
 	/**
 	 * refName is first followed to its leaf ref, so passing HEAD updates the checked-out branch.
 	 */
+	public static void update(GitContext context, RefSpec2 refName, RefTarget target, Merger callback) {
+		applyChangeWithCallback(context, refName, target, callback);
+	}
+
 	public static void applyChangeWithCallback(GitContext context, RefSpec2 refName, RefTarget target, Merger callback) {
 		applyResolved(context, resolveHeadRef(context, refName), target, callback);
 	}

@@ -1,10 +1,12 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RepositoryConfig;
+
+import com.miratra.svngitkit.core.internal.CommitWalker;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RefInfo;
-import com.miratra.svngitkit.core.internal.SubmoduleRecord;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.editor.DeltaHandler;
 
@@ -28,14 +30,14 @@ public class RemoteStatusCheck extends AbstractSvnOperation {
 	@SneakyThrows
 	public void perform(SyncListener listener) {
 		final CommitId commit = context.resolveRef(ref);
-		final RefInfo submoduleInfo = context.getUpdaterFor(commit);
+		final CommitWalker submoduleInfo = context.getUpdaterFor(commit);
 		submoduleInfo.load();
 		// A HEAD that cannot be traced to a submodule remote stops the run.
 		if (submoduleInfo.isUnknown()) {
 			String msg = "Impossible to detect remote by given ref" + ref;
 			throw new GitKitException2(msg);
 		}
-		final SubmoduleRecord submRec = submoduleInfo.getSubmodule();
+		final RepositoryConfig submRec = submoduleInfo.getSubmodule();
 		
 		final SvnSession session = context.getSession(submRec);
 		final SVNRepository repository = session.getRepository(submoduleInfo.getRefSpec(), true);

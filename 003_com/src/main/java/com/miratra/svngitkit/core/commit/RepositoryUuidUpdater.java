@@ -1,10 +1,12 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RemoteRegistry;
+
+import com.miratra.svngitkit.core.internal.RepositoryConfig;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.SvnSession;
-import com.miratra.svngitkit.core.internal.SubmoduleRecord;
-import com.miratra.svngitkit.core.internal.SubmoduleStore;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -26,12 +28,12 @@ public class RepositoryUuidUpdater extends AbstractSvnOperation {
 		if (remote == null) {
 			return;
 		}
-		final SubmoduleStore modules = context.getSubmoduleStore();
-		final SubmoduleRecord record = modules.getSubmodule(target);
+		final RemoteRegistry modules = context.getSubmoduleStore();
+		final RepositoryConfig record = modules.getSubmodule(target);
 		final SvnSession session = context.getSession(record);
-		final boolean refChanged = !session.getRemoteSpec().equals(remote);
+		final boolean refChanged = !session.getUrl().equals(remote);
 		final String oldUrl = fetchUrl(session);
-		final RefSpec oldRemote = record.getOriginalRemote();
+		final RefSpec oldRemote = record.getRootUrl();
 		// Null when the repository cannot be reached; in that case the session is disconnected
 		// below.
 		final String newUuid = fetchUuid(session);
@@ -39,9 +41,9 @@ public class RepositoryUuidUpdater extends AbstractSvnOperation {
 		final RefSpec writeRemote = oldRemote.equals(remote) ? null : oldRemote;
 		// The old URL is dropped when it equals the fetched UUID.
 		final String writeUrl = newUuid != null && newUuid.equals(oldUrl) ? null : oldUrl;
-		final SubmoduleRecord updatedRecord = new SubmoduleRecord(record.getPath(), remote, record.getLayout(), writeRemote, writeUrl, record.getStatus());
+		final RepositoryConfig updatedRecord = new RepositoryConfig(record.getName(), remote, record.getBranchSpec(), writeRemote, writeUrl, record.isHidden());
 		modules.update(updatedRecord);
-		modules.save(context, context.getAuthor(), context.getDate());
+		modules.save(context, context.getConfig(), context.getRefStore());
 		if (newUuid == null) {
 			session.disconnect();
 		} else {
@@ -61,7 +63,7 @@ public class RepositoryUuidUpdater extends AbstractSvnOperation {
 		remote = url;
 	}
 	public RefSpec getRemote() {
-		return context.getSubmoduleStore().getSubmodule(target).getRemote();
+		return context.getSubmoduleStore().getSubmodule(target).getUrl();
 	}
 	private String fetchUuid(SvnSession session) {
 		final SVNRepository repository = session.getRepository(remote, false);
@@ -75,7 +77,7 @@ public class RepositoryUuidUpdater extends AbstractSvnOperation {
 	}
 	private String fetchUrl(SvnSession session) {
 		try {
-			return session.getUrl();
+			return session.resolveUuid(false);
 		} catch (GitKitException2 e) {
 			return null;
 		}

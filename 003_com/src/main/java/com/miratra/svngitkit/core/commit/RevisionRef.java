@@ -32,6 +32,10 @@ public class RevisionRef {
     return path;
   }
 
+  public RefSpec getRootUrl() {
+    return path;
+  }
+
   public long getRevision() {
     return revisionNumber;
   }

@@ -1,11 +1,12 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.CommitWalker;
+
 import com.miratra.svngitkit.core.internal.RefHistory;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RefInfo;
 import com.miratra.svngitkit.core.internal.RefTarget;
 import com.miratra.svngitkit.core.internal.SvnSession;
 
@@ -41,6 +42,9 @@ public class RevisionUpdate extends AbstractSvnOperation {
 	public void setTarget(CommitId target) {
 		this.target = target;
 	}
+	public void setTarget(Branch branch, long revision) {
+		resolveTarget(branch, revision);
+	}
 	public void setTargetRef(Branch it) {
 		target = context.resolveRef(it.getRefName());
 	}
@@ -51,7 +55,7 @@ public class RevisionUpdate extends AbstractSvnOperation {
 	@SneakyThrows
 	public void resolveTarget(Branch branch, long revision) {
 		final RefSpec2 refName = branch.getRefName();
-		RefInfo info = context.getUpdater(refName);
+		CommitWalker info = context.getUpdater(refName);
 		info.refresh();
 		final long checkedRevision = info.getRevision();
 		if (info.getRemoteUrl() == null || info.getRefSpec() == null) {

@@ -50,4 +50,8 @@ public interface StateTracker {
   void setCurrentRef(RefTarget target);
 
   Collection getPending();
+
+  default CommitId resolve(CommitId id) {
+    return getForward(id);
+  }
 }

@@ -1,5 +1,9 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.SubmoduleIterable;
+
+import com.miratra.svngitkit.core.internal.RepoContext;
+
 import com.miratra.svngitkit.core.internal.RefHistory;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
@@ -11,8 +15,6 @@ import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.CommitInfo;
 import com.miratra.svngitkit.core.internal.RepositoryConfig;
-import com.miratra.svngitkit.core.internal.ResolveContext;
-import com.miratra.svngitkit.core.internal.SubmoduleConfig;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.SvnUrl;
 
@@ -59,7 +61,7 @@ public class StatusLoader extends AbstractSvnOperation {
      * Null until perform runs; getStatus returns EMPTY in its place.
      */
     private SubmoduleStatusSnapshot status;
-    private ResolveContext context;
+    private RepoContext context;
 
     public StatusLoader(GitContext repository) {
         super(repository);
@@ -135,6 +137,16 @@ public class StatusLoader extends AbstractSvnOperation {
      */
     public SubmoduleStatusSnapshot getStatus() {
         return status == null ? SubmoduleStatusSnapshot.EMPTY : status;
+    }
+
+    // getStatus and setCheckStatus under the names other callers use.
+
+    public SubmoduleStatusSnapshot getResult() {
+        return getStatus();
+    }
+
+    public void setIncludeAll(boolean check) {
+        setCheckStatus(check);
     }
 
     /**
@@ -318,7 +330,7 @@ public class StatusLoader extends AbstractSvnOperation {
     }
 
     private List<SubmoduleEntry> parseSubmodules(final byte[] content) {
-        final SubmoduleConfig submodules = new SubmoduleConfig();
+        final SubmoduleIterable submodules = new SubmoduleIterable();
 
         // The same parser serves the work-tree bytes and the index blobs, with line endings
         // handled by the repository's policy.
@@ -326,7 +338,7 @@ public class StatusLoader extends AbstractSvnOperation {
         return collectSubmodules(submodules);
     }
 
-    private List<SubmoduleEntry> collectSubmodules(final SubmoduleConfig submodules) {
+    private List<SubmoduleEntry> collectSubmodules(final SubmoduleIterable submodules) {
         final List<SubmoduleEntry> returnList = new ArrayList<SubmoduleEntry>();
 
         for (final CommitInfo commitRecord : submodules) {
@@ -388,13 +400,13 @@ public class StatusLoader extends AbstractSvnOperation {
             }
 
             // null if there is no HEAD
-            final CommitId headCommit = submoduleRepo.findRefCommit(RefNames.HEAD);
+            final CommitId headCommit = submoduleRepo.findRefCommit(RefSpec2.HEAD);
 
             // Null when the recorded revision cannot be mapped to a commit. An existing HEAD then
             // never equals it, so the result is not OK.
             final CommitId newHeadCommit = resolveHeadCommit(submoduleRepo, commitRecord);
 
-            final boolean autocrlfEnabled = submoduleRepo.isAutocrlfEnabled(defaultRemote.getAttributes());
+            final boolean autocrlfEnabled = submoduleRepo.isAutocrlfEnabled(submoduleRepo.getLineEndingMode());
 
             if (headCommit == null) {
                 return new SubmoduleEntry(SubmoduleStatus.NO_HEAD, commitRecord, url, null, newHeadCommit, isPinned, autocrlfEnabled);
@@ -433,10 +445,10 @@ public class StatusLoader extends AbstractSvnOperation {
         }
     }
 
-    private ResolveContext getContext() {
+    private RepoContext getContext() {
         // Built once per loader and reused for every record.
         if (context == null) {
-            context = new ResolveContext(repository, recursive);
+            context = new RepoContext(repository, recursive);
         }
 
         return context;

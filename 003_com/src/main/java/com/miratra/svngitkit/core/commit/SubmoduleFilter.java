@@ -67,6 +67,14 @@ public class SubmoduleFilter extends AbstractSvnOperation {
         this.submodulePathOverride = null;
     }
 
+	public void setTargetName(String submoduleName) {
+		setSubmoduleName(submoduleName);
+	}
+
+	public void setTargetPath(String submodulePath) {
+		setSubmodulePath(submodulePath);
+	}
+
 	public void setForce(boolean force) {
 		this.force = force;
 	}

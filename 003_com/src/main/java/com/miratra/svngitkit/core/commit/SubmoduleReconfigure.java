@@ -1,15 +1,18 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RepositoryConfig;
+
+import com.miratra.svngitkit.core.internal.SubmoduleIterable;
+
+import com.miratra.svngitkit.core.internal.CommitInfoBuilder;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.BranchSpec;
 import com.miratra.svngitkit.core.internal.CommitInfo;
-import com.miratra.svngitkit.core.internal.ConfigWriter;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RemoteEntry;
 import com.miratra.svngitkit.core.internal.RepoContext;
-import com.miratra.svngitkit.core.internal.SubmoduleEntryBuilder;
 import com.miratra.svngitkit.core.internal.SvnUrl;
 import lombok.SneakyThrows;
 
@@ -38,7 +41,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	@Override
 	protected void perform(SyncListener syncListener) {
 		// A null result means nothing matched, so the submodules file is left untouched.
-		ConfigWriter result = buildResult(collectEntries(syncListener));
+		SubmoduleIterable result = buildResult(collectEntries(syncListener));
 		if (result != null) {
 			writeResult(result);
 		}
@@ -84,13 +87,13 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		this.newPath = newPath;
 	}
 
-	private ConfigWriter buildResult(List<SubmoduleEntry> entries) {
+	private SubmoduleIterable buildResult(List<SubmoduleEntry> entries) {
 		// Both branches rebuild the full list from every loaded entry, because the file is always
 		// rewritten in full.
 		return adding ? addSubmodule(entries) : reconfigureMatching(entries);
 	}
 
-	private void writeResult(ConfigWriter result) {
+	private void writeResult(SubmoduleIterable result) {
 		result.write(gitContext.getPaths().getSubmodulesFile(), gitContext);
 	}
 
@@ -109,7 +112,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 
 	// Add
 
-	private ConfigWriter addSubmodule(List<SubmoduleEntry> entries) {
+	private SubmoduleIterable addSubmodule(List<SubmoduleEntry> entries) {
 		// Fails when either the new name or the new path is already in use, so duplicates never
 		// reach the file.
 		checkNotExists(entries, newName, newPath);
@@ -117,8 +120,8 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		return appendEntries(entries, buildConfig(SubmoduleStatus.UNKNOWN));
 	}
 
-	private ConfigWriter appendEntries(List<SubmoduleEntry> entries, CommitInfo config) {
-		ConfigWriter result = new ConfigWriter();
+	private SubmoduleIterable appendEntries(List<SubmoduleEntry> entries, CommitInfo config) {
+		SubmoduleIterable result = new SubmoduleIterable();
 		for (SubmoduleEntry entry : entries) {
 			CommitInfo submodule = entry.getInfo();
 			result.add(submodule);
@@ -128,7 +131,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	}
 
 	private CommitInfo buildConfig(SubmoduleStatus newStatus) {
-		SubmoduleEntryBuilder result = SubmoduleEntryBuilder.create();
+		CommitInfoBuilder result = CommitInfoBuilder.create();
 		if (url != null) {
 			result.setUrl(url);
 		}
@@ -145,8 +148,8 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 
 	// Reconfigure
 
-	private ConfigWriter reconfigureMatching(List<SubmoduleEntry> entries) {
-		ConfigWriter result = new ConfigWriter();
+	private SubmoduleIterable reconfigureMatching(List<SubmoduleEntry> entries) {
+		SubmoduleIterable result = new SubmoduleIterable();
 		boolean found = false;
 		for (SubmoduleEntry entry : entries) {
 			// Every entry that matches is rewritten, not only the first one.
@@ -168,13 +171,13 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 
 	private CommitInfo reconfigureEntry(SubmoduleEntry entry) {
 		CommitInfo submodule = entry.getInfo();
-		SubmoduleEntryBuilder result = applyOverrides(SubmoduleEntryBuilder.from(submodule));
+		CommitInfoBuilder result = applyOverrides(CommitInfoBuilder.from(submodule));
 		// The entry's own name and path are used, not the overrides, so the module is opened at
 		// its current location.
 		return applyStatus(entry.getStatus(), result, submodule.getName(), submodule.getPath()).build();
 	}
 
-	private SubmoduleEntryBuilder applyOverrides(SubmoduleEntryBuilder result) {
+	private CommitInfoBuilder applyOverrides(CommitInfoBuilder result) {
 		if (newName != null) {
 			result.setName(newName);
 		}
@@ -190,7 +193,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	// Combined
 
 	@SneakyThrows
-	private SubmoduleEntryBuilder applyStatus(SubmoduleStatus status, SubmoduleEntryBuilder result, String name, String path) {
+	private CommitInfoBuilder applyStatus(SubmoduleStatus status, CommitInfoBuilder result, String name, String path) {
 		switch (status) {
 			case OK:
 				// OK entries keep their stored settings plus any overrides, with no remote lookup.
@@ -216,8 +219,8 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	}
 
 	@SneakyThrows
-	private CommitInfo updateSubmodule(final SubmoduleEntryBuilder result, SubmoduleStatus status, final String name, String path) {
-		File moduleRootPath = gitContext.getPaths().toFile(gitContext.getWorkTree().resolvePath(path));
+	private CommitInfo updateSubmodule(final CommitInfoBuilder result, SubmoduleStatus status, final String name, String path) {
+		File moduleRootPath = gitContext.getPaths().toFile(gitContext.getEolPolicy().roundTrip(path));
 		if (moduleRootPath == null) {
 			throw new GitKitException2("Attempting to access to "+path+", not updating such submodule");
 		}
@@ -254,21 +257,21 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		}
 	}
 
-	private void addRemote(SubmoduleEntryBuilder result, final String name, final GitContext moduleRef) throws GitKitException2 {
-		Collection<RemoteEntry> values = moduleRef.getRemotes().getAll();
+	private void addRemote(CommitInfoBuilder result, final String name, final GitContext moduleRef) throws GitKitException2 {
+		Collection<RepositoryConfig> values = moduleRef.getRemotes().getAll();
 		if (values.size() != 1) {
 			throw new GitKitException2("Cannot add repository at "+moduleRef.getPaths().getRoot()+" as a submodule: its has "+values.size()+" svn remotes");
 		}
-		Iterator<RemoteEntry> it = values.iterator();
+		Iterator<RepositoryConfig> it = values.iterator();
 		Log.assertTrue(it.hasNext());
-		RemoteEntry entry = it.next();
+		RepositoryConfig entry = it.next();
 		// A pushedUntil of 0 passes the unpushed-commit check, and -1 is the revision, the same
 		// marker that elsewhere means HEAD.
 		configureFromRemote(result, SubmoduleStatus.NO_HEAD, entry.getPrefix(), 0, entry.getBranchSpec().getTrunk(), -1, name, moduleRef);
 	}
 
 	@SneakyThrows
-	final void configureFromRemote(SubmoduleEntryBuilder result, SubmoduleStatus status, NamePrefix namePrefix, long pushedUntil, Branch branch, long boundRev, String name, GitContext moduleRef) {
+	final void configureFromRemote(CommitInfoBuilder result, SubmoduleStatus status, NamePrefix namePrefix, long pushedUntil, Branch branch, long boundRev, String name, GitContext moduleRef) {
 		// A nonzero pushedUntil means commits not yet in svn; recording the module now would point
 		// at history the server lacks.
 		if (pushedUntil != 0) {
@@ -277,7 +280,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		if (branch == null) {
 			throw new GitKitException2("Bad HEAD commit of the svn submodule \""+name+"\": git branch "+branch+" contradict the repository layout");
 		}
-		RemoteEntry remoteEntry = findEntry(moduleRef,namePrefix);
+		RepositoryConfig remoteEntry = findEntry(moduleRef,namePrefix);
 		BranchSpec branchSpec = remoteEntry.getBranchSpec();
 		result.setRevision(boundRev);
 		Branch detachedBranch = resolveDetached(moduleRef, namePrefix, branch);
@@ -298,12 +301,12 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		}
 	}
 
-	private RemoteEntry findEntry(GitContext moduleRef, NamePrefix legacy) {
+	private RepositoryConfig findEntry(GitContext moduleRef, NamePrefix legacy) {
 		boolean detached = moduleRef.isDetached();
 		if (detached) {
 			// A detached module has no regular remote for the prefix, so an entry is built from
 			// its config under the fixed name "backup-remote".
-			return new RemoteEntry(moduleRef, legacy, moduleRef.getConfig(), "backup-remote");
+			return new RepositoryConfig(moduleRef, legacy, moduleRef.getRefStore(), "backup-remote");
 		}
 		return moduleRef.getRemotes().get(legacy);
 	}
@@ -311,7 +314,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 	private Branch resolveDetached(GitContext moduleRef, NamePrefix legacy, Branch generalBranch) throws PatternException {
 		boolean detached = moduleRef.isDetached();
 		if (detached) {
-			Branch detachedBranch = moduleRef.getConfig().getDetachedBranch(legacy);
+			Branch detachedBranch = moduleRef.getRefStore().getDetachedBranch(legacy);
 			if (detachedBranch==null) {
 				throw new PatternException("Incorrect detached state of the repsoritory at \"" + moduleRef.getPaths().getRoot()+"\": no detachedBranch is specified in the config");
 			}
@@ -321,7 +324,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		}
 	}
 
-	private SvnUrl resolveUrl(RemoteEntry remoteEntry) {
+	private SvnUrl resolveUrl(RepositoryConfig remoteEntry) {
 		RefSpec remotePath = getContext().getRootUrl();
 		RefSpec remotePathOfRemote = remoteEntry.getUrl();
 
@@ -330,7 +333,7 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		return resultUrl;
 	}
 
-	private SvnUrl toEntry(RemoteEntry remoteEntry) {
+	private SvnUrl toEntry(RepositoryConfig remoteEntry) {
 		RefSpec remotePathOfRemote = remoteEntry.getUrl();
 		SvnUrl resultUrl = new SvnUrl(remotePathOfRemote);
 		return resultUrl;

@@ -100,7 +100,7 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 			// Read before the old directory is moved, because these settings are reused for the
 			// new repository created below.
 			svnMode = submodule.getLineEndingMode();
-			isAutocrlfEnabled = submodule.isAutocrlfEnabled(defaultRemote.getAttributes());
+			isAutocrlfEnabled = submodule.isAutocrlfEnabled(submodule.getLineEndingMode());
 		} finally {
 			submodule.close();
 		}

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.RepositoryConfig;
+
 import com.miratra.svngitkit.core.internal.RefHistory;
 
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
@@ -11,7 +13,6 @@ import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RepositoryDetector;
-import com.miratra.svngitkit.core.internal.RemoteEntry;
 import com.miratra.svngitkit.core.internal.RemoteRegistry;
 import com.miratra.svngitkit.core.internal.RepoContext;
 import com.miratra.svngitkit.core.internal.SvnSession;
@@ -188,7 +189,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 	private GitContext openWorkingCopy(CommitInfo submodule) {
 		RepositoryDetector gitPaths = gitContext.getPaths();
 		String path = submodule.getPath();
-		File moduleRootPath = gitPaths.toFile(gitContext.getWorkTree().resolvePath(path));
+		File moduleRootPath = gitPaths.toFile(gitContext.getEolPolicy().roundTrip(path));
 		if (moduleRootPath==null) {
 			throw new GitKitException2("Attempting to access to " + path+", not updating such sumodule");
 		}
@@ -205,7 +206,7 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 
 		RemoteRegistry remotes = moduleContext.getRemotes();
 		NamePrefix legacy = submodule.getPrefix();
-		RemoteEntry legacyRemote = remotes.get(legacy);
+		RepositoryConfig legacyRemote = remotes.get(legacy);
 		Branch branch = resolveBranch(submodule, legacyRemote);
 		// A null branch means the configured URL is not under the module's remote, or cannot be
 		// resolved.
@@ -251,11 +252,11 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 	}
 
 	private void checkRemoteCommit(GitContext moduleContext, SvnSession session, CommitInfo submodule, Branch branch, long revision) {
-		RefHistory commitHistory = session.getHistory(branch.getName());
+		RefHistory commitHistory = session.getHistory(branch.toRefSpec());
 		// A null HEAD, or a HEAD that differs from the commit at the pin, counts as needing a
 		// checkout.
 		CommitId commitAtPin = revision >= 0 ? commitHistory.getCommit(revision) : null;
-		CommitId headCommit = moduleContext.resolve(RefName.HEAD);
+		CommitId headCommit = moduleContext.resolve(RefName.HEAD_NAME);
 		boolean hasLocalChanges = headCommit==null || !headCommit.equals(commitAtPin);
 		if (recursive && hasLocalChanges) {
 			queueHook(moduleContext, submodule, branch);
@@ -314,12 +315,12 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 
 	// Utils
 
-	private Branch resolveBranch(CommitInfo submodule, RemoteEntry legacyRemote) {
+	private Branch resolveBranch(CommitInfo submodule, RepositoryConfig legacyRemote) {
 		SvnUrl submoduleUrl = submodule.getSvnUrl();
 		RefSpec legacyUrl = legacyRemote.getUrl();
 		RefSpec resolvedUrl;
 		try {
-			resolvedUrl = submoduleUrl.resolve(getContext(), submodule.getBaseUrl());
+			resolvedUrl = submoduleUrl.resolve(getContext(), submodule.getRelativePath());
 		} catch (PatternException e) {
 			// an unresolvable URL is treated like a mismatch
 			return null;

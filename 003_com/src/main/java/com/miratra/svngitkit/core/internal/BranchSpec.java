@@ -141,6 +141,10 @@ public class BranchSpec {
 		return tags;
 	}
 
+	public Branch getTarget() {
+		return getTags();
+	}
+
 	public Branch getTagSpec() {
 		return tags;
 	}
@@ -176,6 +180,10 @@ public class BranchSpec {
 	}
 
 	public Branch getBranch(String path) {
+		return findBranch(path);
+	}
+
+	public Branch branchNamed(String path) {
 		return findBranch(path);
 	}
 

@@ -162,4 +162,62 @@ public class CommitWalker implements CommitProvider
         remoteUrl = remoteRef.getUrl().appendPathEncoded(branch.getSvnPath(), false);
         return branch != null;
     }
+
+    // The accessors above under the names other callers use (001 CommitHistory: walkHistory,
+    // hasNoHeadCommit, getRemote).
+
+    public int getLocalCount()
+    {
+        return countCommits();
+    }
+
+    public boolean hasNoFetchedCommits()
+    {
+        return hasNoCommit();
+    }
+
+    public RepositoryConfig getRemote()
+    {
+        return getRemoteRef();
+    }
+
+    public RevCommit load()
+    {
+        return requireCommit();
+    }
+
+    public int refresh()
+    {
+        return countCommits();
+    }
+
+    public boolean isUnknown()
+    {
+        return hasNoCommit();
+    }
+
+    public RepositoryConfig getSubmodule()
+    {
+        return requireRemoteRef();
+    }
+
+    public RepositoryConfig getRemoteUrl()
+    {
+        return getRemoteRef();
+    }
+
+    public Branch getRefSpec()
+    {
+        return getBranch();
+    }
+
+    public RevCommit getHead()
+    {
+        return getCommit();
+    }
+
+    public RefSpec describe()
+    {
+        return getUrl();
+    }
 }

@@ -81,6 +81,10 @@ public class ExecutableSupport {
    * @param tag the source annotated tag.
    * @return a new builder populated with tag data.
    */
+  public static TagBuilder tagBuilder(RevTag tag) {
+    return toTagBuilder(tag);
+  }
+
   public static TagBuilder toTagBuilder(RevTag tag) {
     TagBuilder builder = new TagBuilder();
     builder.setMessage(tag.getFullMessage());

@@ -1088,6 +1088,110 @@ public class GitContext {
         return findRefCommit(ref);
     }
 
+    public static GitContext open(final File location, final AuthInfo options, final FileSystemPolicy settings) {
+        return openRepository(location, options, settings);
+    }
+
+    public static GitContext createFileRepository(final File location, final AuthInfo options, final FileSystemPolicy settings) {
+        return openRepository(location, options, settings);
+    }
+
+    public GitContext openSubmodule(final File location) {
+        return openSubRepository(location);
+    }
+
+    public RepositoryDetector getPaths() {
+        return getRepoLocation();
+    }
+
+    public TextSource getEnvironment() {
+        return getEolPolicy();
+    }
+
+    public boolean isDetached() {
+        return hasHeadCommit();
+    }
+
+    public boolean isPrefixDetached(final NamePrefix remote) {
+        return isRefSupported(remote);
+    }
+
+    public Collection<RefSpec2> getReferences() {
+        return (Collection<RefSpec2>) listSupportedRefs();
+    }
+
+    public CommitId getCommitId(final RefSpec2 ref) {
+        return getRefCommit(ref);
+    }
+
+    public CommitWalker getHistory(final CommitId commit) {
+        return createObjectView(commit);
+    }
+
+    public boolean isTracking(final RefSpec2 ref) {
+        return hasBranchMapping(ref);
+    }
+
+    public RefSpec2 findMappedRef(final RefSpec2 ref) {
+        return getMappedRef(ref);
+    }
+
+    public CommitId resolve(final RefName name) {
+        return findRefCommitByName(name);
+    }
+
+    public CommitWalker getUpdater(final RefSpec2 ref) {
+        return createRefView(ref);
+    }
+
+    public CommitWalker getUpdaterFor(final CommitId commit) {
+        return createObjectView(commit);
+    }
+
+    public SvnSession getSession(final RepositoryConfig config) {
+        return createRemoteSession(config);
+    }
+
+    public RemoteRegistry getSubmoduleStore() {
+        return getRemotes();
+    }
+
+    /**
+     * Lets go of the git repository before a git command changes it on disk; unlock opens it
+     * again.
+     */
+    public void lock() {
+        releaseRepository();
+    }
+
+    public void unlock() {
+        reloadRepository();
+    }
+
+    public RepositoryDetector getMetadataPaths() {
+        return getRepoLocation();
+    }
+
+    public Collection<RefSpec2> allRefs() {
+        return (Collection<RefSpec2>) listRefs();
+    }
+
+    public RefTarget getTarget(final RefSpec2 ref) {
+        return resolveRefTarget(ref);
+    }
+
+    public CommitId insertTag(final TagBuilder tag) {
+        return writeTag(tag);
+    }
+
+    public CommitId insertCommit(final CommitBuilder builder) {
+        return writeCommit(builder);
+    }
+
+    public boolean isSnapshot(final NamePrefix remote) {
+        return isRefSupported(remote);
+    }
+
     static {
         // Path names use sun.jnu.encoding. If that property is absent, file.encoding is used.
         String encoding = System.getProperty("sun.jnu.encoding");

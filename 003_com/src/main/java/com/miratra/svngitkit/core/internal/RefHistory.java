@@ -58,6 +58,18 @@ public interface RefHistory {
     return commitAtOrBefore(revision);
   }
 
+  default CommitId getHead() {
+    return latestCommit();
+  }
+
+  default CommitId getRevision(long revision) {
+    return commitAtOrBefore(revision);
+  }
+
+  default CommitId commitAt(long revision) {
+    return commitAtOrBefore(revision);
+  }
+
   default CommitId findFirstCommit(long from, long to) {
     return lastCommitBetween(from, to);
   }

@@ -87,4 +87,16 @@ public class RefTarget {
 	public String toString() {
 		return getName();
 	}
+
+	public RefSpec2 getSymbolic() {
+		return getRef();
+	}
+
+	public boolean isId() {
+		return isCommit();
+	}
+
+	public CommitId getId() {
+		return getCommit();
+	}
 }

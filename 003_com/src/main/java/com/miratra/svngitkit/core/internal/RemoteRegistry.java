@@ -23,7 +23,7 @@ public class RemoteRegistry {
 	public static final String SVN_GIT_REMOTE = "svn-git-remote";
 	public static final String SVN_REMOTE_SETTINGS = "svn-remote-settings";
 
-	private final Map remotes = new HashMap();
+	private final Map<NamePrefix, RepositoryConfig> remotes = new HashMap<NamePrefix, RepositoryConfig>();
 	private boolean compatibilityMode = false;
 
 	/**
@@ -89,19 +89,19 @@ public class RemoteRegistry {
 	/**
 	 * A live view of all remotes, hidden ones included.
 	 */
-	public Collection list() {
+	public Collection<RepositoryConfig> list() {
 		return remotes.values();
 	}
 
-	public Collection getAll() {
+	public Collection<RepositoryConfig> getAll() {
 		return list();
 	}
 
-	public Collection getConfigs() {
+	public Collection<RepositoryConfig> getConfigs() {
 		return list();
 	}
 
-	public Set getNames() {
+	public Set<NamePrefix> getNames() {
 		return remotes.keySet();
 	}
 
@@ -207,5 +207,19 @@ public class RemoteRegistry {
 				}
 			}
 		}
+	}
+
+	// get, add and saveConfig under the names other callers use.
+
+	public RepositoryConfig getSubmodule(NamePrefix name) {
+		return get(name);
+	}
+
+	public void update(RepositoryConfig remote) {
+		add(remote);
+	}
+
+	public void save(GitContext context, ConfigFile config, GitConfigFile refStore) {
+		saveConfig(context, config, refStore);
 	}
 }

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal;
 
+import com.miratra.svngitkit.core.commit.Branch;
+
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.commit.RefSpec2;
@@ -217,6 +219,17 @@ public class SvnSession {
     return getRepositoryPath();
   }
 
+  public void disconnect() {
+    clearUuid();
+  }
+
+  /**
+   * A new url may lie in another repository, so the stored root is dropped.
+   */
+  public void refresh() {
+    clearRepositoryRoot();
+  }
+
   public void clearRepositoryRoot() {
     final RepoConfig repoConfig = loadConfig();
     repoConfig.clearReposRoot();
@@ -368,6 +381,10 @@ public class SvnSession {
 
   public SVNRepository open(RefSpec url, boolean verifyIdentity) {
     return openRepository(url, verifyIdentity);
+  }
+
+  public SVNRepository getRepository(Branch branch, boolean verifyIdentity) {
+    return openRepository(getUrl().appendPath(branch.getSvnPath()), verifyIdentity);
   }
 
   public SVNRepository getRepository(String path, boolean verifyIdentity) {

@@ -1,9 +1,9 @@
 package com.miratra.svngitkit.core.internal;
 
 import com.miratra.svngitkit.core.commit.CommitId;
-import com.miratra.svngitkit.core.internal.walk.WalkIterator;
-import com.miratra.svngitkit.core.internal.walk.Walkable;
+import com.miratra.svngitkit.core.internal.iteration.CommitProvider;
 
+import java.util.Iterator;
 import java.util.Stack;
 
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -14,7 +14,7 @@ import org.eclipse.jgit.revwalk.filter.RevFilter;
  * Holds the start commits, the filter and the order for a walk that the iterator runs later. It
  * owns the RevWalk, and dispose releases it.
  */
-public class WalkState implements Walkable {
+public class WalkState implements CommitProvider {
 
   final RevWalk walk;
   final Stack pending;
@@ -30,7 +30,7 @@ public class WalkState implements Walkable {
   }
 
   @Override
-  public WalkIterator iterator() {
+  public Iterator commits() {
     return new CommitWalkIterator(this);
   }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.daemon.http;
 
-import com.miratra.svngitkit.core.c.U;
-import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.applypatch.MapListener;
-import org.tmatesoft.translator.daemon.DaemonUtil;
+import org.tmatesoft.translator.cli.MapListener;
+import org.tmatesoft.translator.daemon.DaemonClient;
 
 /**
  * Collects path and author mappings as maps for the JSON response.
@@ -49,14 +49,14 @@ public class TsRestMapCollector implements MapListener {
   @Override
   public void onSvnToGitMappedPath(
     @NotNull File gitRepositoryPath,
-    @NotNull au svnLocationRawUrl,
-    @NotNull au svnUrl,
+    @NotNull RepositoryLocation svnLocationRawUrl,
+    @NotNull RepositoryLocation svnUrl,
     @NotNull String svnPath,
-    @NotNull U ref,
+    @NotNull Ref2 ref,
     @NotNull String gitPath) {
     Map<String, String> result = new HashMap<>();
-    result.put(GIT_REPOSITORY_PATH, DaemonUtil.getPath(gitRepositoryPath));
-    result.put(GIT_REF, ref.a());
+    result.put(GIT_REPOSITORY_PATH, DaemonClient.toSlashPath(gitRepositoryPath));
+    result.put(GIT_REF, ref.getName());
     result.put(GIT_PATH, gitPath);
     result.put(SVN_LOCATION_URL, svnLocationRawUrl.toString());
     result.put(SVN_URL, svnUrl.toString());
@@ -71,15 +71,15 @@ public class TsRestMapCollector implements MapListener {
   @Override
   public void onGitToSvnMappedPath(
     @NotNull File gitRepositoryPath,
-    @NotNull U ref,
+    @NotNull Ref2 ref,
     @NotNull String gitPath,
-    @NotNull au svnLocationRawUrl,
-    @NotNull au svnUrl,
+    @NotNull RepositoryLocation svnLocationRawUrl,
+    @NotNull RepositoryLocation svnUrl,
     @NotNull String svnPath) {
 
     Map<String, String> result = new HashMap<>();
-    result.put(GIT_REPOSITORY_PATH, DaemonUtil.getPath(gitRepositoryPath));
-    result.put(GIT_REF, ref.a());
+    result.put(GIT_REPOSITORY_PATH, DaemonClient.toSlashPath(gitRepositoryPath));
+    result.put(GIT_REF, ref.getName());
     result.put(GIT_PATH, gitPath);
     result.put(SVN_LOCATION_URL, svnLocationRawUrl.toString());
     result.put(SVN_URL, svnUrl.toString());

@@ -8,12 +8,12 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.daemon.DaemonUtil;
-import org.tmatesoft.translator.ref.RefUpdate;
-import org.tmatesoft.translator.sync.TranslationItem;
-import org.tmatesoft.translator.sync.TranslationOutcome;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.hook.CommitRecord;
+import org.tmatesoft.translator.message.TranslationDone;
+import org.tmatesoft.translator.message.TranslationMarker;
+import org.tmatesoft.translator.scheduler.SyncResult;
 import org.tmatesoft.translator.task.PollListener;
-import org.tmatesoft.translator.task.SyncStatus;
 
 /**
  * Collects per-repository poll results (status, message, translated revisions
@@ -50,12 +50,12 @@ public class TsRestPollCollector extends PollListener {
     // previous repository.
     revisions = new ArrayList<>();
     repository = new HashMap<>();
-    repository.put(GIT_REPOSITORY_PATH, DaemonUtil.getPath(gitRepositoryPath));
+    repository.put(GIT_REPOSITORY_PATH, DaemonClient.toSlashPath(gitRepositoryPath));
     repository.put(SVN_UUID, svnUuid);
   }
 
   @Override
-  public void onRepositorySyncDone(File gitRepositoryPath, SyncStatus status, @Nullable Throwable t) {
+  public void onRepositorySyncDone(File gitRepositoryPath, SyncResult status, @Nullable Throwable t) {
     // Set again here so repositories with no translation outcome still report their revisions.
     repository.put(TRANSLATED_REVISIONS, revisions);
     // Status already set by doneTranslation or failedTranslation wins over the generic sync
@@ -72,7 +72,7 @@ public class TsRestPollCollector extends PollListener {
   }
 
   @Override
-  public void onTranslation(@NotNull TranslationItem item) {
+  public void onTranslation(@NotNull TranslationMarker item) {
     Map<String, String> revision = new HashMap<>();
     // Revision is stored as text; all values in this map are strings.
     revision.put(REVISION, item.getRevision() + "");
@@ -81,15 +81,15 @@ public class TsRestPollCollector extends PollListener {
   }
 
   @Override
-  public void doneTranslation(@NotNull TranslationOutcome translationOutcome) {
+  public void doneTranslation(@NotNull TranslationDone translationOutcome) {
     processDoneMessage(translationOutcome);
-    repository.put(STATUS, SyncStatus.OK.toString().toLowerCase());
+    repository.put(STATUS, SyncResult.OK.toString().toLowerCase());
   }
 
   @Override
-  public void failedTranslation(TranslationOutcome translationOutcome, Throwable t) {
+  public void failedTranslation(TranslationDone translationOutcome, Throwable t) {
     processDoneMessage(translationOutcome);
-    repository.put(STATUS, SyncStatus.ERROR.toString().toLowerCase());
+    repository.put(STATUS, SyncResult.ERROR.toString().toLowerCase());
     if (t != null) {
       repository.put(MESSAGE, t.getMessage());
     }
@@ -98,16 +98,16 @@ public class TsRestPollCollector extends PollListener {
   /**
    * Records translated revisions and every ref update with old and new object ids.
    */
-  private void processDoneMessage(TranslationOutcome translationOutcome) {
+  private void processDoneMessage(TranslationDone translationOutcome) {
     List<Map<String, String>> refs = new ArrayList<>();
 
     repository.put(TRANSLATED_REVISIONS, revisions);
 
-    for (RefUpdate updatedRef : translationOutcome.getUpdatedRefs()) {
+    for (CommitRecord updatedRef : translationOutcome.getRefs()) {
       Map<String, String> ref = new HashMap<>();
       ref.put(OLD_OBJECT_ID, updatedRef.getOldObjectId().toString());
       ref.put(NEW_OBJECT_ID, updatedRef.getNewObjectId().toString());
-      ref.put(REF, updatedRef.getRef().a());
+      ref.put(REF, updatedRef.getRef().getName());
 
       refs.add(ref);
     }

@@ -21,11 +21,11 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.jackson.internal.jackson.jaxrs.annotation.JacksonFeatures;
-import org.tmatesoft.translator.applypatch.RepositoryLocation;
-import org.tmatesoft.translator.daemon.Daemon;
+import org.tmatesoft.translator.cli.MapTarget;
+import org.tmatesoft.translator.daemon.CommandDaemon;
 import org.tmatesoft.translator.daemon.TaskScheduler;
+import org.tmatesoft.translator.scheduler.RepositoryPollTask;
 import org.tmatesoft.translator.task.MapTask;
-import org.tmatesoft.translator.task.PollTask;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -68,15 +68,15 @@ public class TsRestResource {
   @Path("poll")
   public Response poll(@QueryParam("svnUuid") String svnUuid) {
     // No daemon or no scheduler yields a 500 instead of a null dereference.
-    final TaskScheduler scheduler = getDaemon() != null ? getDaemon().getScheduler() : null;
+    final TaskScheduler scheduler = getDaemon() != null ? getDaemon().getPoller() : null;
     final Map<String, Object> resultMap = new HashMap<>();
 
     if (scheduler != null) {
       final TsRestPollCollector collector = new TsRestPollCollector();
 
       // A null svnUuid is passed through to PollTask as is.
-      PollTask pollTask = new PollTask(svnUuid);
-      pollTask.addListener(collector);
+      RepositoryPollTask pollTask = new RepositoryPollTask(svnUuid);
+      pollTask.setListener(collector);
 
       Future future = scheduler.schedule(pollTask);
 
@@ -114,7 +114,7 @@ public class TsRestResource {
   @POST
   @Path("map")
   public Response map(TsRestResource$MapArguments mapArguments) {
-    TaskScheduler scheduler = getDaemon() != null ? getDaemon().getScheduler() : null;
+    TaskScheduler scheduler = getDaemon() != null ? getDaemon().getPoller() : null;
     Map<String, Object> resultMap = new HashMap<>();
 
     if (scheduler == null) {
@@ -145,12 +145,12 @@ public class TsRestResource {
         .build();
     }
 
-    List<RepositoryLocation> repositories = new ArrayList<>();
+    List<MapTarget> repositories = new ArrayList<>();
     if (paths != null) {
       for (String path : paths) {
         try {
           // The first bad path fails the whole request and nothing is scheduled.
-          repositories.add(RepositoryLocation.fromPath(path));
+          repositories.add(MapTarget.parse(path));
         } catch (TranslatorException e) {
           resultMap.put(ERROR, e.getMessage());
           return Response
@@ -188,8 +188,8 @@ public class TsRestResource {
     }
   }
 
-  private Daemon getDaemon() {
+  private CommandDaemon getDaemon() {
     // The daemon is looked up under a fixed attribute name; a missing attribute gives null.
-    return context != null ? (Daemon) context.getAttribute("org.tmatesoft.translator.daemon.TsDaemon") : null;
+    return context != null ? (CommandDaemon) context.getAttribute("org.tmatesoft.translator.daemon.TsDaemon") : null;
   }
 }

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
+import com.miratra.svngitkit.core.internal.SubmoduleIterable;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.commit.Branch;
@@ -12,7 +14,6 @@ import com.miratra.svngitkit.core.internal.CommitInfoBuilder;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.SubmoduleConfig;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.attributes2.FileNode;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
@@ -62,7 +63,7 @@ public class ExternalsHandler extends PropertyHandler
 	/**
 	 * Holds the external entries loaded from $EXTERNALS_FILE
 	 */
-	private SubmoduleConfig  externalEntries;
+	private SubmoduleIterable  externalEntries;
 
 	/**
 	 * Holds the externals blob if any
@@ -102,7 +103,7 @@ public class ExternalsHandler extends PropertyHandler
 			final Set keySet = svnExternals.keySet();
 
 			if (externalEntries == null)
-				externalEntries = new SubmoduleConfig();
+				externalEntries = new SubmoduleIterable();
 
 			// update existing externals entries
 			addExternalEntries(keySet);
@@ -174,7 +175,7 @@ public class ExternalsHandler extends PropertyHandler
 
 				final byte[] bytes = context.readBlob(externalsBlob);
 
-				externalEntries = new SubmoduleConfig();
+				externalEntries = new SubmoduleIterable();
 				externalEntries.loadFromBytes(bytes, context.getEolPolicy());
 
 				final List paths = new ArrayList();

@@ -1,10 +1,11 @@
 package com.miratra.svngitkit.core.internal;
 
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
+
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.NamePrefix;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
-import com.miratra.svngitkit.core.internal.encoding.Codec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -26,7 +27,7 @@ import org.eclipse.jgit.lib.Config;
  * Holds submodule entries, read from and written to git-config text with one "submodule"
  * subsection per entry. Loading replaces the list; it does not merge.
  */
-public class SubmoduleConfig implements Iterable<CommitInfo>
+public class SubmoduleIterable implements Iterable<CommitInfo>
 {
     private static final String SUBMODULE_SECTION = "submodule";
 
@@ -148,7 +149,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
         return key;
     }
 
-    public void loadFromBytes(byte[] bytes, Codec codec)
+    public void loadFromBytes(byte[] bytes, TextSource codec)
     {
         String text = decodeBytes(bytes, codec);
         loadFromText(text);
@@ -170,7 +171,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
      * codec. For example, "ab\ncd" decodes "ab" and "cd" separately. Adjacent separators cause no
      * empty decode, and empty input gives "".
      */
-    private String decodeBytes(byte[] bytes, Codec codec)
+    private String decodeBytes(byte[] bytes, TextSource codec)
     {
         StringBuilder result = new StringBuilder();
         int offset = 0;
@@ -180,7 +181,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
             if (ch == '\t' || ch == '\r' || ch == '\n') {
                 if (offset < i) {
                     byte[] data = copyRange(bytes, offset, i);
-                    String str = codec.decode(data);
+                    String str = codec.decode2(data);
                     result.append(str);
                 }
                 offset = i + 1;
@@ -191,7 +192,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
         // Decodes the run after the last separator, or the whole input if there is none.
         if (offset < bytes.length) {
             byte[] data = copyRange(bytes, offset, bytes.length);
-            String str = codec.decode(data);
+            String str = codec.decode2(data);
             result.append(str);
         }
 
@@ -204,7 +205,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
     }
 
     @SneakyThrows
-    public byte[] toBytes(String newLineType, Codec codec)
+    public byte[] toBytes(String newLineType, TextSource codec)
     {
         final Config config = new Config();
         writeConfig(config);
@@ -217,7 +218,7 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
     }
 
     @SneakyThrows
-    private byte[] encodeText(Codec codec, String text)
+    private byte[] encodeText(TextSource codec, String text)
     {
         // Delimiters are returned as tokens, so each tab, CR and LF is written as a raw byte,
         // mirroring decodeBytes. Only the text between them is encoded.
@@ -466,5 +467,22 @@ public class SubmoduleConfig implements Iterable<CommitInfo>
         }
         result = configCopy.toText();
         return result;
+    }
+
+    // The names other callers use: add (addSubmodule), write (saveToFile), load (loadFromBytes)
+
+    public void add(CommitInfo submodule)
+    {
+        addSubmodule(submodule);
+    }
+
+    public void write(File file, GitContext context)
+    {
+        saveToFile(file, context);
+    }
+
+    public void load(byte[] bytes, TextSource codec)
+    {
+        loadFromBytes(bytes, codec);
     }
 }

@@ -3,19 +3,19 @@ package org.tmatesoft.translator.license;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-class EncryptedPayload
+class SealedBlock
 {
-	private final CipherSpec spec;
+	private final CipherSettings spec;
 	private final SecretKey key;
 	private final byte[] data;
 
-	EncryptedPayload(CipherSpec spec, SecretKey key, byte[] data) {
+	SealedBlock(CipherSettings spec, SecretKey key, byte[] data) {
 		this.spec = spec;
 		this.key = key;
 		this.data = data;
 	}
 
-	public EncryptedPayload(CipherSpec spec, byte[] encryptedKey, byte[] data) {
+	public SealedBlock(CipherSettings spec, byte[] encryptedKey, byte[] data) {
 		this.spec = spec;
 		this.key = createKey(encryptedKey);
 		this.data = data;
@@ -25,7 +25,7 @@ class EncryptedPayload
 		return new SecretKeySpec(encryptedKey, getSpec().getAlgorithm());
 	}
 
-	CipherSpec getSpec() {
+	CipherSettings getSpec() {
 		return spec;
 	}
 
@@ -37,4 +37,17 @@ class EncryptedPayload
 		return data;
 	}
 
+	// The names RegistrationCipher (004) uses.
+
+	CipherSettings getSettings() {
+		return getSpec();
+	}
+
+	SecretKey getSecretKey() {
+		return getKey();
+	}
+
+	byte[] getPayload() {
+		return getData();
+	}
 }

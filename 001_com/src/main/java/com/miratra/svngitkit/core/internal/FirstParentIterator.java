@@ -13,7 +13,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
 /**
  * Iterates the first-parent chain from a commit back to its root commit.
  */
-class CommitIterator implements EntryIterator<RevCommit> {
+class FirstParentIterator implements EntryIterator<RevCommit> {
 
     /**
      * Walk which belongs to the commit.
@@ -31,7 +31,7 @@ class CommitIterator implements EntryIterator<RevCommit> {
      * @param walk the walk necessary for lazy body loading
      * @param commit the commit
      */
-    public CommitIterator(RevWalk walk, RevCommit commit)
+    public FirstParentIterator(RevWalk walk, RevCommit commit)
     {
         this.walk = walk;
         this.commit = commit;

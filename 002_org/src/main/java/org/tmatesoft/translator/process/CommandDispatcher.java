@@ -3,22 +3,22 @@ package org.tmatesoft.translator.process;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Maps command names to handlers; lookups return the first registered handler whose handles()
  * accepts the name, so registration order settles overlaps.
  */
-public class CommandRegistry {
+public class CommandDispatcher {
 
-    public CommandRegistry() {
+    public CommandDispatcher() {
         handlers = new ArrayList();
     }
 
-    private CommandHandler findHandler(String name) {
+    private CommandRegistry2 findHandler(String name) {
         for (Iterator it = handlers.iterator(); it.hasNext(); ) {
-            CommandHandler s = (CommandHandler) it.next();
-            if (s.handles(name)) {
+            CommandRegistry2 s = (CommandRegistry2) it.next();
+            if (s.accepts(name)) {
                 return s;
             }
         }
@@ -29,7 +29,7 @@ public class CommandRegistry {
      * Duplicates are not rejected; a later handler for an already handled name is never reached by
      * lookups.
      */
-    public void addHandler(CommandHandler handler) {
+    public void addHandler(CommandRegistry2 handler) {
         handlers.add(handler);
     }
 
@@ -40,12 +40,12 @@ public class CommandRegistry {
     /**
      * Returns null rather than throwing when no handler accepts the command name.
      */
-    public CommandDescriptor dispatch(CommandLine commandLine) throws TranslationException {
+    public CommandDescriptor dispatch(CommandLineInput commandLine) throws TranslatorException {
         CommandDescriptor cmd = null;
 
-        CommandHandler commandHandler = findHandler(commandLine.getCommandName());
+        CommandRegistry2 commandHandler = findHandler(commandLine.getCommand());
         if (commandHandler != null) {
-            cmd = commandHandler.parse(commandLine);
+            cmd = commandHandler.createCommand(commandLine);
         }
 
         return cmd;
@@ -55,12 +55,12 @@ public class CommandRegistry {
      * Returns null when no handler accepts the descriptor's command name.
      */
     public CommandExecution dispatch(CommandContext context, CommandDescriptor commandDescriptor)
-            throws TranslationException {
+            throws TranslatorException {
         CommandExecution task = null;
 
-        CommandHandler commandHandler = findHandler(commandDescriptor.getCommandName());
+        CommandRegistry2 commandHandler = findHandler(commandDescriptor.commandName());
         if (commandHandler != null) {
-            task = commandHandler.createExecution(context, commandDescriptor);
+            task = commandHandler.createExecutor(context, commandDescriptor);
         }
 
         return task;
@@ -69,9 +69,9 @@ public class CommandRegistry {
     public Command getDescriptor(String name) {
         Command command = null;
 
-        CommandHandler commandHandler = findHandler(name);
+        CommandRegistry2 commandHandler = findHandler(name);
         if (commandHandler != null) {
-            command = commandHandler.getCommand();
+            command = commandHandler.getDefinition();
         }
 
         return command;
@@ -84,8 +84,8 @@ public class CommandRegistry {
         List descriptors = new ArrayList();
 
         for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-            CommandHandler commandHandler = (CommandHandler) iterator.next();
-            descriptors.add(commandHandler.getCommand());
+            CommandRegistry2 commandHandler = (CommandRegistry2) iterator.next();
+            descriptors.add(commandHandler.getDefinition());
         }
 
         return descriptors;

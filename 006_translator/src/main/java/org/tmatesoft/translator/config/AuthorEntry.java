@@ -7,7 +7,7 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
 /**
  * Settings that provide credentials.
  */
-public class CredentialSettings extends ConfigSection2 {
+public class AuthorEntry extends ConfigSection2 {
 
 
   /**
@@ -32,7 +32,7 @@ public class CredentialSettings extends ConfigSection2 {
   // Value of the configuration directory option that selects the default Subversion location.
   public static final String defaultMarker = "@default@";
 
-  public CredentialSettings(ProjectContext store, OptionValue defaultSection, OptionValue section, String subName) {
+  public AuthorEntry(ProjectContext store, OptionValue defaultSection, OptionValue section, String subName) {
     super(store, defaultSection, section, subName);
   }
 
@@ -66,7 +66,7 @@ public class CredentialSettings extends ConfigSection2 {
    * @param userName user name
    */
   public void setUserName(String userName) {
-    getSection().setString(applyTo(CredentialSettings.userName), userName);
+    getSection().setString(applyTo(AuthorEntry.userName), userName);
   }
 
   /**
@@ -76,7 +76,7 @@ public class CredentialSettings extends ConfigSection2 {
   public void setPassword(char[] password) {
     // password must not be null, since new String on a null char array throws
     // NullPointerException. This setter has no path that unsets the option.
-    getSection().setString(applyTo(CredentialSettings.password), new String(password));
+    getSection().setString(applyTo(AuthorEntry.password), new String(password));
   }
 
   /**
@@ -148,7 +148,14 @@ public class CredentialSettings extends ConfigSection2 {
     getSection().setBoolean(applyTo(useDefaultSubversionConfigurationDirectory), value);
   }
 
-  public AuthorMapping getCredentialHelper() {
+  public CredentialHelper getCredentialHelper() {
     return getSection().getPath(applyTo(credentialHelper));
+  }
+
+  /**
+   * The name under which the configure report asks for the passwords file of a server section.
+   */
+  public File getPasswdFile() {
+    return getPasswordsFile();
   }
 }

@@ -8,9 +8,9 @@ import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.process.ParsedCommandLine;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class FetchCommandArgs extends AbstractOptionParser {
+public class CommandArgs extends AbstractOptionParser {
 
-  public FetchCommandArgs(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
+  public CommandArgs(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
     super(commandLine);
   }
 
@@ -36,6 +36,20 @@ public class FetchCommandArgs extends AbstractOptionParser {
   @NotNull
   public File getFile() {
     return getPositionalFiles().get(0);
+  }
+
+  // The names the 006 FetchTask uses.
+
+  @NotNull
+  public File getDirectory() {
+    return getFile();
+  }
+
+  /**
+   * With the option the daemon queues the fetch and returns at once, sending raw output lines.
+   */
+  public boolean isRawOutput() {
+    return isAsync();
   }
 
 }

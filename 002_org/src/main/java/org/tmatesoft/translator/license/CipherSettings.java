@@ -14,7 +14,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-public class CipherSpec
+public class CipherSettings
 {
 	private static final String CHARSET = "UTF-8";
 
@@ -23,14 +23,14 @@ public class CipherSpec
 	private static final String PADDING = "PKCS5Padding";
 	private static final int KEY_SIZE = 128;
 
-	public static final CipherSpec DEFAULT = new CipherSpec(ALGORITHM, MODE, PADDING, KEY_SIZE);
+	public static final CipherSettings DEFAULT = new CipherSettings(ALGORITHM, MODE, PADDING, KEY_SIZE);
 
 	private final String algorithm;
 	private final String mode;
 	private final String padding;
 	private final int keySize;
 
-	static CipherSpec parse(byte[] bytes) throws IOException {
+	static CipherSettings parse(byte[] bytes) throws IOException {
 		String transformation = new String(bytes, CHARSET);
 		StringTokenizer tokenizer = new StringTokenizer(transformation, "/", false);
 		if (!tokenizer.hasMoreTokens()) {
@@ -59,10 +59,10 @@ public class CipherSpec
 			throw new IOException("Failed to decrypt cipher" + (ex.getMessage() == null ? "" : " : " + ex.getMessage()));
 		}
 
-		return new CipherSpec(algorithm, mode, padding, keySizeValue);
+		return new CipherSettings(algorithm, mode, padding, keySizeValue);
 	}
 
-	CipherSpec(String algorithm, String mode, String padding, int keySize) {
+	CipherSettings(String algorithm, String mode, String padding, int keySize) {
 		this.algorithm = algorithm;
 		this.mode = mode;
 		this.padding = padding;
@@ -103,17 +103,35 @@ public class CipherSpec
 		return generator.generateKey();
 	}
 
-	EncryptedPayload encrypt(byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	SealedBlock encrypt(byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		SecretKey key = generateKey();
 		Cipher cipher = Cipher.getInstance(getTransformation());
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] encrypted = cipher.doFinal(bytes);
-		return new EncryptedPayload(this, key, encrypted);
+		return new SealedBlock(this, key, encrypted);
 	}
 
-	byte[] decrypt(EncryptedPayload payload) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	byte[] decrypt(SealedBlock payload) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		Cipher cipher = Cipher.getInstance(getTransformation());
 		cipher.init(Cipher.DECRYPT_MODE, payload.getKey());
 		return cipher.doFinal(payload.getData());
+	}
+
+	// The names RegistrationCipher (004) uses.
+
+	static CipherSettings fromHeader(byte[] header) throws IOException {
+		return parse(header);
+	}
+
+	byte[] getHeader() throws UnsupportedEncodingException {
+		return toBytes();
+	}
+
+	SealedBlock seal(byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		return encrypt(bytes);
+	}
+
+	byte[] unseal(SealedBlock block) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		return decrypt(block);
 	}
 }

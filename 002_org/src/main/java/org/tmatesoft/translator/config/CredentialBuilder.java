@@ -6,7 +6,7 @@ import java.io.File;
  * Mutable holder for one credential entry; only name is fixed at construction, every other field
  * starts null or false.
  */
-public class SettingsBuilder
+public class CredentialBuilder
 {
     private String name;
 
@@ -33,7 +33,7 @@ public class SettingsBuilder
 
     private CredentialHelper authorsSource;
 
-    public SettingsBuilder(final String name)
+    public CredentialBuilder(final String name)
     {
         this.name = name;
     }
@@ -150,5 +150,13 @@ public class SettingsBuilder
     public void setToken(final char[] token)
     {
         this.token = token;
+    }
+
+    /**
+     * The name under which the 006 settings (SvnGitSettings) build the entry.
+     */
+    public CredentialEntry getPath()
+    {
+        return build();
     }
 }

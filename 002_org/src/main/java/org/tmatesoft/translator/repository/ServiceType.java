@@ -3,7 +3,7 @@ package org.tmatesoft.translator.repository;
 /**
  * Single-value enum that also carries the custom hooks directory name.
  */
-public enum RepositoryConfig {
+public enum ServiceType {
 
     GITLAB;
 

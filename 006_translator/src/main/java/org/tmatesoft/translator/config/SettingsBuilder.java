@@ -1,0 +1,502 @@
+package org.tmatesoft.translator.config;
+
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.daemon.DaemonOptions;
+
+/**
+ * Mutable collector that SettingsLoader fills from a ConfigSection and SvnGitSettings is built
+ * from (twin of 002 RepositoryConfigBuilder). It also hands each TranslationOptionsFactory the
+ * global values a translation section may override, and collects the location builders and the
+ * credentials of the [auth] sections.
+ */
+public class SettingsBuilder {
+
+    private LocationFilter repositoryFilter;
+    private DaemonOptions daemon;
+    private DaemonOptions executionMode;
+    private File mirrorDirectory;
+    private Level logLevel;
+    private File authorsDirectory;
+    private boolean quiet;
+    private boolean verbose;
+    private String authorsFile;
+    private String remoteUrl;
+    private String username;
+    private String authorMappingSource;
+    private IdentityResolver authorMapper;
+    private IdentityResolver committerMapper;
+    private boolean useCache;
+    private SafeMode authorsMode = SafeMode.AUTO;
+    private RepositoryLocation remoteMirror;
+    private long timeout = SvnGitSettings.DEFAULT_TIMEOUT;
+    private final List<CredentialBuilder> repositoryPaths = new ArrayList<CredentialBuilder>();
+    private final List<LocationOptionsBuilder> repositoryBuilders = new ArrayList<LocationOptionsBuilder>();
+    private final List<String> jvmOptions = new ArrayList<String>();
+    private List<String> svnOptions = new ArrayList<String>();
+    private SyncDirection authorsFilter;
+    private boolean mapAuthors;
+    private boolean skipEmptyCommits;
+    private long connectTimeout;
+    private long readTimeout;
+    private boolean strict;
+    private boolean ignoreExternals;
+    private String authorsSource;
+    private int authorsFormat = -1;
+    private String authorsScript;
+    private String authorsArgs;
+    private boolean followBranches;
+    private LayoutUpdateHooks externalsMapping;
+    private String gitCommand;
+
+    // Global defaults of the translation sections.
+    private boolean mapGitCommitter = true;
+    private boolean rejectUnmappedGitAuthor;
+    private int defaultMaxFileSize = -1;
+
+    // Values of the translation section being loaded.
+    private RepositoryLocation repositoryUrl;
+    private long repositoryConnectTimeout;
+    private long repositoryReadTimeout;
+    private long fetchInterval;
+    private boolean httpSpooling;
+    private boolean triggerSvnPostReceive;
+
+    /**
+     * Each call builds new settings from the current state.
+     */
+    @NotNull
+    public SvnGitSettings build() {
+        return new SvnGitSettings(this);
+    }
+
+    // Locations and credentials.
+
+    /**
+     * A location builder for the named translation section, with the URL last set by
+     * setRepositoryUrl; it is built when build() runs.
+     */
+    @NotNull
+    public LocationOptionsBuilder createLocationOptionsBuilder(@NotNull String name) {
+        final LocationOptionsBuilder builder = new LocationOptionsBuilder(name);
+        // The URL set for the section being loaded belongs to this location alone.
+        builder.setSvnBaseUrlValue(repositoryUrl);
+        repositoryUrl = null;
+        repositoryBuilders.add(builder);
+        return builder;
+    }
+
+    @NotNull
+    public List<LocationOptionsBuilder> getRepositoryBuilders() {
+        return repositoryBuilders;
+    }
+
+    /**
+     * A credentials builder for the named [auth] section; it is built when build() runs.
+     */
+    @NotNull
+    public CredentialBuilder addRepositoryPath(@NotNull String name) {
+        final CredentialBuilder builder = new CredentialBuilder(name);
+        repositoryPaths.add(builder);
+        return builder;
+    }
+
+    @NotNull
+    public List<CredentialBuilder> getRepositoryPaths() {
+        return repositoryPaths;
+    }
+
+    @Nullable
+    public LocationFilter getRepositoryFilter() {
+        return repositoryFilter;
+    }
+
+    public void setRepositoryFilter(@Nullable LocationFilter repositoryFilter) {
+        this.repositoryFilter = repositoryFilter;
+    }
+
+    // Values a translation section may override.
+
+    @Nullable
+    public IdentityResolver getAuthorsMapping() {
+        return authorMapper;
+    }
+
+    @Nullable
+    public IdentityResolver getCommittersMapping() {
+        return committerMapper;
+    }
+
+    public boolean isMapGitCommitter() {
+        return mapGitCommitter;
+    }
+
+    public void setMapGitCommitter(boolean mapGitCommitter) {
+        this.mapGitCommitter = mapGitCommitter;
+    }
+
+    public boolean isRejectUnmappedGitAuthor() {
+        return rejectUnmappedGitAuthor;
+    }
+
+    public void setRejectUnmappedGitAuthor(boolean rejectUnmappedGitAuthor) {
+        this.rejectUnmappedGitAuthor = rejectUnmappedGitAuthor;
+    }
+
+    /**
+     * -1 when no threshold is configured.
+     */
+    public int getDefaultMaxFileSize() {
+        return defaultMaxFileSize;
+    }
+
+    public void setDefaultMaxFileSize(int defaultMaxFileSize) {
+        this.defaultMaxFileSize = defaultMaxFileSize;
+    }
+
+    /**
+     * The Java options of the hooks, which a translation section may replace by its own.
+     */
+    @NotNull
+    public List<String> getRefsFilter() {
+        return jvmOptions;
+    }
+
+    // Values of the translation section being loaded.
+
+    @Nullable
+    public RepositoryLocation getRepositoryUrl() {
+        return repositoryUrl;
+    }
+
+    public void setRepositoryUrl(@Nullable RepositoryLocation repositoryUrl) {
+        this.repositoryUrl = repositoryUrl;
+    }
+
+    public long getRepositoryConnectTimeout() {
+        return repositoryConnectTimeout;
+    }
+
+    public void setRepositoryConnectTimeout(long repositoryConnectTimeout) {
+        this.repositoryConnectTimeout = repositoryConnectTimeout;
+    }
+
+    public long getRepositoryReadTimeout() {
+        return repositoryReadTimeout;
+    }
+
+    public void setRepositoryReadTimeout(long repositoryReadTimeout) {
+        this.repositoryReadTimeout = repositoryReadTimeout;
+    }
+
+    public long getFetchInterval() {
+        return fetchInterval;
+    }
+
+    public void setFetchInterval(long fetchInterval) {
+        this.fetchInterval = fetchInterval;
+    }
+
+    public boolean isHttpSpooling() {
+        return httpSpooling;
+    }
+
+    public void setHttpSpooling(boolean httpSpooling) {
+        this.httpSpooling = httpSpooling;
+    }
+
+    public boolean isTriggerSvnPostReceive() {
+        return triggerSvnPostReceive;
+    }
+
+    public void setTriggerSvnPostReceive(boolean triggerSvnPostReceive) {
+        this.triggerSvnPostReceive = triggerSvnPostReceive;
+    }
+
+    // Global values.
+
+    public DaemonOptions getDaemon() {
+        return daemon;
+    }
+
+    public void setDaemon(DaemonOptions daemon) {
+        this.daemon = daemon;
+    }
+
+    /**
+     * The daemon options the install command's client runs with: the daemon's own unless set.
+     */
+    public DaemonOptions getExecutionMode() {
+        return executionMode != null ? executionMode : daemon;
+    }
+
+    public void setExecutionMode(DaemonOptions executionMode) {
+        this.executionMode = executionMode;
+    }
+
+    public File getMirrorDirectory() {
+        return mirrorDirectory;
+    }
+
+    public void setMirrorDirectory(File mirrorDirectory) {
+        this.mirrorDirectory = mirrorDirectory;
+    }
+
+    public Level getLogLevel() {
+        return logLevel;
+    }
+
+    public void setLogLevel(Level logLevel) {
+        this.logLevel = logLevel;
+    }
+
+    public File getAuthorsDirectory() {
+        return authorsDirectory;
+    }
+
+    public void setAuthorsDirectory(File authorsDirectory) {
+        this.authorsDirectory = authorsDirectory;
+    }
+
+    public boolean isQuiet() {
+        return quiet;
+    }
+
+    public void setQuiet(boolean quiet) {
+        this.quiet = quiet;
+    }
+
+    public boolean isVerbose() {
+        return verbose;
+    }
+
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    public String getAuthorsFile() {
+        return authorsFile;
+    }
+
+    public void setAuthorsFile(String authorsFile) {
+        this.authorsFile = authorsFile;
+    }
+
+    public String getRemoteUrl() {
+        return remoteUrl;
+    }
+
+    public void setRemoteUrl(String remoteUrl) {
+        this.remoteUrl = remoteUrl;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getAuthorMappingSource() {
+        return authorMappingSource;
+    }
+
+    public void setAuthorMappingSource(String authorMappingSource) {
+        this.authorMappingSource = authorMappingSource;
+    }
+
+    public IdentityResolver getAuthorMapper() {
+        return authorMapper;
+    }
+
+    public void setAuthorMapper(IdentityResolver authorMapper) {
+        this.authorMapper = authorMapper;
+    }
+
+    public IdentityResolver getCommitterMapper() {
+        return committerMapper;
+    }
+
+    public void setCommitterMapper(IdentityResolver committerMapper) {
+        this.committerMapper = committerMapper;
+    }
+
+    public boolean isUseCache() {
+        return useCache;
+    }
+
+    public void setUseCache(boolean useCache) {
+        this.useCache = useCache;
+    }
+
+    public SafeMode getAuthorsMode() {
+        return authorsMode;
+    }
+
+    public void setAuthorsMode(SafeMode authorsMode) {
+        this.authorsMode = authorsMode;
+    }
+
+    public RepositoryLocation getRemoteMirror() {
+        return remoteMirror;
+    }
+
+    public void setRemoteMirror(RepositoryLocation remoteMirror) {
+        this.remoteMirror = remoteMirror;
+    }
+
+    public long getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
+    }
+
+    @NotNull
+    public List<String> getJvmOptions() {
+        return jvmOptions;
+    }
+
+    public void addJvmOption(@NotNull String jvmOption) {
+        jvmOptions.add(jvmOption);
+    }
+
+    @NotNull
+    public List<String> getSvnOptions() {
+        return svnOptions;
+    }
+
+    /**
+     * Replaces the options collected so far by a copy of the given ones.
+     */
+    public void setSvnOptions(@NotNull List<String> svnOptions) {
+        this.svnOptions = new ArrayList<String>(svnOptions);
+    }
+
+    public void addSvnOption(@NotNull String svnOption) {
+        svnOptions.add(svnOption);
+    }
+
+    public SyncDirection getAuthorsFilter() {
+        return authorsFilter;
+    }
+
+    public void setAuthorsFilter(SyncDirection authorsFilter) {
+        this.authorsFilter = authorsFilter;
+    }
+
+    public boolean isMapAuthors() {
+        return mapAuthors;
+    }
+
+    public void setMapAuthors(boolean mapAuthors) {
+        this.mapAuthors = mapAuthors;
+    }
+
+    public boolean isSkipEmptyCommits() {
+        return skipEmptyCommits;
+    }
+
+    public void setSkipEmptyCommits(boolean skipEmptyCommits) {
+        this.skipEmptyCommits = skipEmptyCommits;
+    }
+
+    public long getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public void setConnectTimeout(long connectTimeout) {
+        this.connectTimeout = connectTimeout;
+    }
+
+    public long getReadTimeout() {
+        return readTimeout;
+    }
+
+    public void setReadTimeout(long readTimeout) {
+        this.readTimeout = readTimeout;
+    }
+
+    public boolean isStrict() {
+        return strict;
+    }
+
+    public void setStrict(boolean strict) {
+        this.strict = strict;
+    }
+
+    public boolean isIgnoreExternals() {
+        return ignoreExternals;
+    }
+
+    public void setIgnoreExternals(boolean ignoreExternals) {
+        this.ignoreExternals = ignoreExternals;
+    }
+
+    public String getAuthorsSource() {
+        return authorsSource;
+    }
+
+    public void setAuthorsSource(String authorsSource) {
+        this.authorsSource = authorsSource;
+    }
+
+    public int getAuthorsFormat() {
+        return authorsFormat;
+    }
+
+    public void setAuthorsFormat(int authorsFormat) {
+        this.authorsFormat = authorsFormat;
+    }
+
+    public String getAuthorsScript() {
+        return authorsScript;
+    }
+
+    public void setAuthorsScript(String authorsScript) {
+        this.authorsScript = authorsScript;
+    }
+
+    public String getAuthorsArgs() {
+        return authorsArgs;
+    }
+
+    public void setAuthorsArgs(String authorsArgs) {
+        this.authorsArgs = authorsArgs;
+    }
+
+    public boolean isFollowBranches() {
+        return followBranches;
+    }
+
+    public void setFollowBranches(boolean followBranches) {
+        this.followBranches = followBranches;
+    }
+
+    public LayoutUpdateHooks getExternalsMapping() {
+        return externalsMapping;
+    }
+
+    public void setExternalsMapping(LayoutUpdateHooks externalsMapping) {
+        this.externalsMapping = externalsMapping;
+    }
+
+    public String getGitCommand() {
+        return gitCommand;
+    }
+
+    public void setGitCommand(String gitCommand) {
+        this.gitCommand = gitCommand;
+    }
+}
