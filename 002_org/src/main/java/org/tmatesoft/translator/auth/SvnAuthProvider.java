@@ -160,7 +160,7 @@ public class SvnAuthProvider {
 
         SVNURL url = svnUrl.getSvnUrl();
         // A username in the credential entry wins over one embedded in the repository URL.
-        String username = credentialEntry.getUsername() == null ? svnUrl.getUserName() : credentialEntry.getUsername();
+        String username = credentialEntry.getUsername() == null ? svnUrl.getUsername() : credentialEntry.getUsername();
 
         // The same password is offered both as a plain password and as an SSH password, so it
         // works for http(s) and svn+ssh alike.
@@ -324,10 +324,10 @@ public class SvnAuthProvider {
                 dsam.setRuntimeStorage(getAuthConfig().getRuntimeStorage());
             }
 
-            return new ConfiguredAuthManager(bam, dsam, getConnectTimeout(), getReadTimeout());
+            return new CompositeAuthenticationManager(bam, dsam, getConnectTimeout(), getReadTimeout());
         }
 
-        return new ConfiguredAuthManager(bam, null, getConnectTimeout(), getReadTimeout());
+        return new CompositeAuthenticationManager(bam, null, getConnectTimeout(), getReadTimeout());
     }
 
     /**
@@ -346,8 +346,8 @@ public class SvnAuthProvider {
             }
         }
         
-        if (repoUrl != null && repoUrl.getUserName() != null) {
-            auth = requestCredentialsFromHelper(repoUrl, repoUrl.getUserName());
+        if (repoUrl != null && repoUrl.getUsername() != null) {
+            auth = requestCredentialsFromHelper(repoUrl, repoUrl.getUsername());
             if (auth != null) {
                 auths.add(auth);
             }
@@ -397,10 +397,10 @@ public class SvnAuthProvider {
                 data.append(FileUtil.lineSeparator());
             }
 
-            Log.getInstance().log("Calling '%s' '%s' for credentials.", credentialHelper.getCommand(), credentialHelper.getArgs());
+            Log.getInstance().log("Calling '%s' '%s' for credentials.", credentialHelper.getPath(), credentialHelper.getArguments());
             Log.getInstance().log("username=%s; url=%s", username, repoUrl);
 
-            String output = PlatformSupport.runProcess(credentialHelper.getCommand(), credentialHelper.getArgs(), data.toString(), "UTF-8", Collections.<String, String>emptyMap(), workingDir);
+            String output = PlatformSupport.runProcess(credentialHelper.getPath(), credentialHelper.getArguments(), data.toString(), "UTF-8", Collections.<String, String>emptyMap(), workingDir);
 
             if (output == null) {
                 Log.getInstance().info("Credential helper failed.");

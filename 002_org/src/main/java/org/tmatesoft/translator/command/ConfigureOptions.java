@@ -4,7 +4,7 @@ import java.io.File;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.svn.SvnUrl;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.translator.log.Log;
@@ -34,7 +34,7 @@ public class ConfigureOptions extends AbstractCommand implements RepositoryFileS
     public static final String LAYOUT_DIRECTORY = "directory";
     public static final String LAYOUT_AUTO = "auto";
 
-    private SvnUrl svnRepository;
+    private RepositoryLocation svnRepository;
     private File gitReposPath;
 
     public ConfigureOptions(CommandLineInput input) throws TranslatorException {
@@ -141,7 +141,7 @@ public class ConfigureOptions extends AbstractCommand implements RepositoryFileS
      * Uses the last segment of the URL path plus ".git": a path /svn/proj gives "proj.git", and an
      * empty tail gives "project.git".
      */
-    private String deriveReposName(SvnUrl url) {
+    private String deriveReposName(RepositoryLocation url) {
         String name = url == null ? "" : SVNPathUtil.tail(url.getPath()).trim();
         if ("".equals(name)) {
             name = "project";
@@ -173,7 +173,7 @@ public class ConfigureOptions extends AbstractCommand implements RepositoryFileS
         }
     }
 
-    public SvnUrl getSvnRepository() {
+    public RepositoryLocation getSvnRepository() {
         return svnRepository;
     }
 
@@ -236,9 +236,9 @@ public class ConfigureOptions extends AbstractCommand implements RepositoryFileS
         return -1;
     }
 
-    private SvnUrl parseSvnUrl(String url) {
+    private RepositoryLocation parseSvnUrl(String url) {
         try {
-            return url != null ? SvnUrl.parse(url) : null;
+            return url != null ? RepositoryLocation.fromDecodedString(url) : null;
         } catch (GitKitException2 e) {
             // The checked FormattedMessageException leaves this method without being declared.
             throw sneakyThrow(FormattedMessageException.create("Unable to parse SVN URL '%s'", url));

@@ -74,7 +74,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         try {
             // If the directory cannot be read as a repository, fall back to a locator for its
             // absolute path, so construction still succeeds on an unreadable or new directory.
-            locator = RepositoryLocator.read(options.getDirectory());
+            locator = RepositoryLocator.open(options.getDirectory());
         } catch (TranslatorException e) {
             locator = RepositoryLocator.forDirectory(options.getDirectory().getAbsoluteFile());
         }
@@ -108,19 +108,19 @@ public class ConsoleInstallListener implements ExtendedListener {
     public void start2() {
         startTime = System.currentTimeMillis();
 
-        output.begin();
+        output.printHeader();
     }
 
     @Override
     public void onSharedDaemonStarted(SharedDaemonRepository repo) {
         output.newLine();
-        output.println("Repository registered in shared daemon at '%s'", repo.getLocation());
+        output.println("Repository registered in shared daemon at '%s'", repo.getDirectory());
     }
 
     @Override
     public void onSharedDaemonStopped(SharedDaemonRepository repo) {
         output.newLine();
-        output.println("Repository unregistered from shared daemon at '%s'", repo.getLocation());
+        output.println("Repository unregistered from shared daemon at '%s'", repo.getDirectory());
     }
 
     @Override
@@ -172,8 +172,8 @@ public class ConsoleInstallListener implements ExtendedListener {
         output.println("Subversion to Git mapping has been found:");
         for (Iterator it = locations.iterator(); it.hasNext(); ) {
             LocationOptions location = (LocationOptions) it.next();
-            File root = location.getGitDirectory();
-            String svn = location.getSvnPath();
+            File root = location.getGitRepositoryRoot();
+            String svn = location.getTranslationRoot();
             output.printMapping(root, svn);
         }
         output.newLine();
@@ -214,7 +214,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         if (!binariesChanged && !errorsCleared) {
             output.newLine();
         }
-        if (report != null && report.isInterrupted()) {
+        if (report != null && report.isWarning()) {
             output.println("Continuing after an interrupted %s.", command);
         } else {
             output.println("Information on previously encountered errors is cleared.");
@@ -230,8 +230,8 @@ public class ConsoleInstallListener implements ExtendedListener {
 
         if (direction == SyncDirection.GIT_TO_SVN) {
             Log.getInstance().info("Translating Git commits to Subversion revisions...");
-            Log.getInstance().debug("From: '%s'", new Object[] { options.getSource() });
-            Log.getInstance().debug("Into: '%s'", new Object[] { repository.getLocation() });
+            Log.getInstance().debug("From: '%s'", new Object[] { options.getCloneTarget() });
+            Log.getInstance().debug("Into: '%s'", new Object[] { repository.getRootDir() });
         } else {
             Log.getInstance().info("Translating Subversion revisions to Git commits...");
             Log.getInstance().debug("Subversion revisions: %s.", new Long(revisions));
@@ -257,25 +257,25 @@ public class ConsoleInstallListener implements ExtendedListener {
         boolean justSimpleRepository = locations.size() == 1;
         try {
             if (!justSimpleRepository) {
-                final String svn = location.getSvnPath();
+                final String svn = location.getTranslationRoot();
                 final String prefix = ConsolePrinter.formatPath(svn);
 
                 output.println("Processing '%s'", prefix);
 
-                final RepositoryLocation svnRoot = SpoolLocations.getStore(config, repository.getLocation());
+                final RepositoryLocation svnRoot = SpoolLocations.getStore(config, repository.getRootDir());
 
                 RepositoryLocation files = svnRoot;
                 // "." and "/" both name the store root itself, so only other paths are resolved
                 // under it.
                 if (!".".equals(svn) && !"/".equals(svn)) {
-                    files = svnRoot.c(svn);
+                    files = svnRoot.appendPath(svn);
                 }
 
                 Log.getInstance().debug("Translating '%s' to '%s'.", files, workingDir);
                 logProgress();
             } else {
                 logMessage();
-                Log.getInstance().debug("Translating '%s'.", repository.getLocation());
+                Log.getInstance().debug("Translating '%s'.", repository.getRootDir());
             }
         } catch (com.miratra.svngitkit.core.error.PatternException e) {
             throw TranslatorException.wrap(e);
@@ -378,8 +378,8 @@ public class ConsoleInstallListener implements ExtendedListener {
         // the progress output.
         output.printProgress(null);
 
-        if (!event.getSummary().isEmpty()) {
-            output.println(event.getSummary());
+        if (!event.getRemainingCommits().isEmpty()) {
+            output.printUnsyncedCommits(event.getRemainingCommits());
         }
     }
 
@@ -477,7 +477,7 @@ public class ConsoleInstallListener implements ExtendedListener {
             output.newLine();
             output.println("Git repository has been rebuilt.");
             if (backup != null) {
-                output.println("Original Git repository copied to '%s'", backup.getBackupLocation());
+                output.println("Original Git repository copied to '%s'", backup.getBackup());
             }
         } else {
             output.newLine();
@@ -486,8 +486,8 @@ public class ConsoleInstallListener implements ExtendedListener {
             for (Iterator it = rebuiltRepositories.iterator(); it.hasNext(); ) {
                 final FileBackup backup = (FileBackup) it.next();
                 if (backup != null) {
-                    output.println("Original Git repository '%s'", backup.getOriginalLocation());
-                    output.printlnIndented("copied to '%s'", backup.getBackupLocation());
+                    output.println("Original Git repository '%s'", backup.getOriginal());
+                    output.printlnIndented("copied to '%s'", backup.getBackup());
                 }
             }
         }
@@ -495,7 +495,7 @@ public class ConsoleInstallListener implements ExtendedListener {
 
     @Override
     public void onRestoring(FileBackup backup) {
-        output.println("Restoring git repository at '%s' from backup at '%s'.", backup.getOriginalLocation(), backup.getBackupLocation());
+        output.println("Restoring git repository at '%s' from backup at '%s'.", backup.getOriginal(), backup.getBackup());
     }
     @Override
     public void warnRepositoryNotEmpty(File repo) {
@@ -504,7 +504,7 @@ public class ConsoleInstallListener implements ExtendedListener {
                 "WARNING: Subversion repository at '%s' is not empty.\n" +
                 "WARNING: It is only possible to import Git repository into an empty Subversion repository.\n" +
                 "WARNING: Commits will not be imported from '%s'.",
-                repository.getLocation(), repo
+                repository.getRootDir(), repo
         );
     }
 
@@ -567,7 +567,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         output.printlnWarning("Your copy of %1$s is not registered for " +
             "repository at '%2$s'." +
             "\n",
-            new Object[] {Version.getInstance().getReadableName(), repository.getLocation()}
+            new Object[] {Version.getInstance().getReadableName(), repository.getRootDir()}
         );
         output.println("Obtain registration key at http://www.%1$s/ and register " +
                  "%2$s with 'register' command;\n" +
@@ -598,7 +598,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         // quoted directory path.
         output.printlnEmphasized(Version.getInstance().getScriptName() + " "
                  + options.getCommandName() + " "
-                 + ConsolePrinter.quoteArgument(options.getDirectory().getPath())
+                 + ConsolePrinter.quotePath(options.getDirectory().getPath())
         );
 
     }

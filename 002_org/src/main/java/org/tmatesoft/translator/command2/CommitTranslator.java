@@ -1,31 +1,32 @@
 package org.tmatesoft.translator.command2;
 
-import com.miratra.svngitkit.core.exceptions.CommitFailedException;
-import com.miratra.svngitkit.core.exceptions.TranslatorException;
-import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.LayoutContext;
+import com.miratra.svngitkit.core.error.FlaggedException;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.RevisionMetadata;
-import com.miratra.svngitkit.core.internal.StringUtil;
-import com.miratra.svngitkit.core.internal.SvnSession;
-import com.miratra.svngitkit.core.internal.TreeRefBuilder;
-import com.miratra.svngitkit.core.internal.mapping.AuthorsMapping;
-import com.miratra.svngitkit.core.model.AuthorMode;
-import com.miratra.svngitkit.core.model.BoundType;
-import com.miratra.svngitkit.core.model.BranchBinding;
-import com.miratra.svngitkit.core.model.CommitCallback;
-import com.miratra.svngitkit.core.model.CommitFilter;
-import com.miratra.svngitkit.core.model.CommitMapping;
-import com.miratra.svngitkit.core.model.CommitOperation;
-import com.miratra.svngitkit.core.model.CommitSettings;
-import com.miratra.svngitkit.core.model.DateMode;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.TextUtil;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.fetch.ExecutionTiming;
+import com.miratra.svngitkit.core.fetch.RangeBound;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.CommitMode;
+import com.miratra.svngitkit.core.fetch.RefChangeListener;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
+import com.miratra.svngitkit.core.fetch.SvnCommitter;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.TransactionTiming;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GitRefName;
-import com.miratra.svngitkit.core.model.HistoryLimit;
-import com.miratra.svngitkit.core.model.RefUpdates;
-import com.miratra.svngitkit.core.model.RevisionMark;
-import com.miratra.svngitkit.core.model.RevisionRange;
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RefTarget;
+import com.miratra.svngitkit.core.fetch.RetryPolicy;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.model.MappingRecord;
+import com.miratra.svngitkit.core.fetch.RevisionRange;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -78,11 +79,11 @@ public class CommitTranslator {
 
 	public static final String NOTES_REF_NAME = "refs/notes/commits";
 
-	private final GitContext gitRepo;
-	private final SvnSession svnSession;
+	private final GitSvnRepository gitRepo;
+	private final FetchState svnSession;
 	private final RepositoryLayout urlMapper;
-	private final TreeRefBuilder treeBuilder;
-	private final AuthorsMapping mapping;
+	private final AtticRefFactory treeBuilder;
+	private final IdentityResolver mapping;
 	private final boolean forceRefUpdate;
 	private final boolean keepDates;
 	private final boolean allowEmpty;
@@ -91,14 +92,14 @@ public class CommitTranslator {
 	private final CommitMessageTemplate templateEngine;
 	private SvnAuthProvider authProvider;
 	private TranslationOptions options;
-	private final CommitSettings commitSettings;
+	private final CommitOption commitSettings;
 	private Map revisionMap;
 	private long lastRevision;
 	private List pendingMarks;
 
 	private static final Pattern LINE_BREAK_PATTERN = Pattern.compile("(\r\n|\r|\n|\n\r)");
 
-	public CommitTranslator(GitContext gitRepo, SvnSession svnSession, AuthorsMapping mapping, RepositoryLayout urlMapper, TreeRefBuilder treeBuilder, boolean forceRefUpdate, boolean keepDates, boolean allowEmpty, boolean keepEmptyCommits, RevisionPropertyMapping propertyProvider, CommitMessageTemplate templateEngine, SvnAuthProvider authProvider, TranslationOptions options, List pendingMarks, CommitSettings commitSettings) {
+	public CommitTranslator(GitSvnRepository gitRepo, FetchState svnSession, IdentityResolver mapping, RepositoryLayout urlMapper, AtticRefFactory treeBuilder, boolean forceRefUpdate, boolean keepDates, boolean allowEmpty, boolean keepEmptyCommits, RevisionPropertyMapping propertyProvider, CommitMessageTemplate templateEngine, SvnAuthProvider authProvider, TranslationOptions options, List pendingMarks, CommitOption commitSettings) {
 		this.gitRepo = gitRepo;
 		this.svnSession = svnSession;
 		this.mapping = mapping;
@@ -122,15 +123,15 @@ public class CommitTranslator {
 	 * A request that already carries an error produces an empty result and never touches the
 	 * Subversion repository.
 	 */
-	public TranslationResult findRevision(TranslateRequest request) {
-		if (request.getError() != null) {
+	public TranslationResult findRevision(CommitTask request) {
+		if (request.getSkipRule() != null) {
 			return new TranslationResult(request, Collections.emptyList());
 		}
 
-		final String rootUrl = request.getSourceUrl(urlMapper);
-		final String baseUrl = request.getTargetUrl(mapping);
+		final String rootUrl = request.describeCommit(urlMapper);
+		final String baseUrl = request.describeEntry(mapping);
 		final Date date = request.getDate();
-		final CommitInfo info = request.getInfo();
+		final CommitInfo info = request.getOptions();
 
 		final List changes = getChanges(request);
 		final List nodes = planCommits(changes);
@@ -229,12 +230,12 @@ public class CommitTranslator {
 		try {
 			// A positive start revision means the repository is known not to be empty, so the
 			// remote latest-revision query is skipped.
-			if (svnSession.getStartRevision() > 0) {
+			if (svnSession.getFetchedRevision() > 0) {
 				return false;
 			}
 			return openRepository().getLatestRevision() == 0;
 		} catch (SVNException e) {
-			throw TranslatorException.wrap(e);
+			throw GitKitException2.wrap(e);
 		}
 	}
 
@@ -242,7 +243,7 @@ public class CommitTranslator {
 		SVNRepository repository = svnSession.openRepository();
 		SvnAuthProvider auth = authProvider;
 		if (auth != null) {
-			auth.initialize();
+			auth.isReadOnly();
 			repository.setAuthenticationManager(auth.getAuthManager());
 		}
 		return repository;
@@ -307,7 +308,7 @@ public class CommitTranslator {
 					applyChange(context.getCommand());
 				}
 			} else {
-				throw new TranslatorException("Commit " + context.getCommand().getRefUpdate().getNewCommit() + " wasn't translated to any of SVN revisions, so we can't set commit to revision mapping on it");
+				throw new GitKitException2("Commit " + context.getCommand().getRefUpdate().getNewCommit() + " wasn't translated to any of SVN revisions, so we can't set commit to revision mapping on it");
 			}
 		}
 
@@ -315,21 +316,21 @@ public class CommitTranslator {
 	}
 
 	private SVNCommitInfo performCommit(String remoteUrl, String localPath, Date date, CommitInfo commit, ReferenceCommandContext context, BranchBinding baseBranch, long commitAgainst) {
-		CommitOperation commitContext = createCommitContext(remoteUrl, localPath, date, commit, context, baseBranch, commitAgainst);
+		SvnCommitter commitContext = createCommitContext(remoteUrl, localPath, date, commit, context, baseBranch, commitAgainst);
 
 		try {
-			commitContext.run(commitSettings);
-		} catch (CommitFailedException e) {
+			commitContext.finish(commitSettings);
+		} catch (FlaggedException e) {
 			// The shared Subversion workspace is cleaned before the failure is rethrown, so the
 			// next commit does not start from a half-finished state.
-			gitRepo.getSvnWorkspace().cleanup();
+			gitRepo.getRefMapper().reset();
 			throw e;
 		}
 
 		return commitContext.getCommitInfo();
 	}
 
-	private void configureAuth(GitContext gitRepo, String localUrlPath) {
+	private void configureAuth(GitSvnRepository gitRepo, String localUrlPath) {
 		SvnAuthProvider auth = authProvider;
 		if (auth == null) {
 			return;
@@ -337,7 +338,7 @@ public class CommitTranslator {
 
 		boolean usernameChanged = auth.changeUsername(localUrlPath);
 		ISVNAuthenticationManager authManager = auth.getAuthManager();
-		ISVNRepositoryPool pool = gitRepo.getSvnWorkspace().getRepositoryPool();
+		ISVNRepositoryPool pool = gitRepo.getRefMapper().getPool();
 		// A new username makes pooled sessions stale. The pool is disposed so that they are not
 		// reused with the old credentials.
 		if (usernameChanged) {
@@ -366,10 +367,10 @@ public class CommitTranslator {
 
 			if (source != null) {
 				String svnUrl = source.getRef().getName();
-				CommitMapping layout = gitRepo.getCommitMapping();
+				RevisionStore layout = gitRepo.getCommitHandler();
 
 				if (shouldPushNotes()) {
-					layout.addMark(uuid, svnUrl, revision, gitCommit);
+					layout.storeRevision(uuid, source.getRef(), revision, gitCommit);
 				}
 
 				cacheChange(change, source, revision);
@@ -387,16 +388,16 @@ public class CommitTranslator {
 		CommitId gitCommit = change.getRefUpdate().getNewCommit();
 
 		if (gitCommit != null) {
-			CommitMapping layout = gitRepo.getCommitMapping();
+			RevisionStore layout = gitRepo.getCommitHandler();
 
 			// Metadata is written only if the commit has none yet, so the first revision a commit
 			// was mapped to wins. A commit carried along by later ones keeps its original
 			// location.
 			if (shouldUpdateRefs() && layout.getMetadata(gitCommit) == null) {
 				final String uuid = svnSession.getUuid();
-				SvnLocation url = svnSession.getConfiguration().getUrlResolver().resolve(source.getPath());
+				RepositoryLocation url = svnSession.getSvnUrl().resolve(source.getPath(), false);
 
-				layout.setMetadata(gitCommit, new RevisionMetadata(url, revision, uuid));
+				layout.put(gitCommit, new Metadata(url, revision, uuid));
 			}
 		}
 	}
@@ -405,7 +406,7 @@ public class CommitTranslator {
 		List marks = getPendingMarks();
 		// A null pending-marks list turns off mark recording without failing.
 		if (marks != null) {
-			marks.add(new RevisionMark(svnPath, revision, gitCommit));
+			marks.add(new MappingRecord(svnPath, revision, gitCommit));
 		}
 	}
 
@@ -453,7 +454,7 @@ public class CommitTranslator {
 		}
 
 		CommitId gitCommit = getOldCommit(change);
-		GitRefName ref = buildTreeRef(change);
+		Ref2 ref = buildTreeRef(change);
 
 		if (ref != null) {
 			writeRef(ref, gitCommit);
@@ -468,7 +469,7 @@ public class CommitTranslator {
 		BranchBinding source = resolveBinding(change.getRefKey());
 
 		if (source != null) {
-			GitRefName ref = source.getRef();
+			Ref2 ref = source.getRef();
 			CommitId gitCommit = getNewCommit(change);
 
 			writeRef(ref, gitCommit);
@@ -491,18 +492,18 @@ public class CommitTranslator {
 		return (CommitId) com.miratra.svngitkit.core.internal.Log.notNull(change.getRefUpdate().getOldCommit());
 	}
 
-	private GitRefName buildTreeRef(ReferenceCommand change) {
+	private Ref2 buildTreeRef(ReferenceCommand change) {
 		long rev = resolveRevision(change);
 		BranchBinding source = resolveBinding(change.getRefKey());
 		if (source == null) {
 			return null;
 		} else {
-			return treeBuilder.build(getContext(), source, rev);
+			return treeBuilder.atticRefName(getContext(), source, rev);
 		}
 	}
 
-	private LayoutContext getContext() {
-		return svnSession.getConfiguration().getLayoutContext();
+	private BranchInfo getContext() {
+		return svnSession.getRemoteInfo().getBranchInfo();
 	}
 
 	private long resolveRevision(ReferenceCommand change) {
@@ -521,23 +522,23 @@ public class CommitTranslator {
 	}
 
 	private long revisionOf(BranchBinding url) {
-		long rev = svnSession.getRefState(url.getRef()).getRevision();
+		long rev = svnSession.getRefState(url.getRef()).getLastRevision();
 		return rev;
 	}
 
-	private void writeRef(GitRefName refName, CommitId commit) {
-		RefUpdates.update(gitRepo, refName, commit, true);
+	private void writeRef(Ref2 refName, CommitId commit) {
+		RefUpdate2.setRefKeepLog(gitRepo, refName, commit, true);
 	}
 
-	private void deleteRef(GitRefName refName) {
-		RefUpdates.delete(gitRepo, refName);
+	private void deleteRef(Ref2 refName) {
+		RefUpdate2.setRef(gitRepo, refName);
 	}
 
 	private void setRevision(long revision) {
 		svnSession.setRevision(revision);
 	}
 
-	private List getChanges(TranslateRequest request) {
+	private List getChanges(CommitTask request) {
 		List changes = request.getCommands();
 		return groupChanges(changes);
 	}
@@ -581,49 +582,49 @@ public class CommitTranslator {
 		return result;
 	}
 
-	private CommitOperation createCommitContext(String localUrlPath, String remoteUrl, Date date, CommitInfo commit, ReferenceCommandContext context, BranchBinding baseBranch, long basisRevision) {
+	private SvnCommitter createCommitContext(String localUrlPath, String remoteUrl, Date date, CommitInfo commit, ReferenceCommandContext context, BranchBinding baseBranch, long basisRevision) {
 		ReferenceCommand change = context.getCommand();
 
 		final TreeModification tree = change.getTreeModification();
 		final PathChange pathChange = change.getPathChange();
 
-		final CommitOperation commitContext = new CommitOperation(gitRepo, svnSession, getSourceCommit(tree), getTargetCommit(tree), baseBranch, basisRevision);
+		final SvnCommitter commitContext = new SvnCommitter(gitRepo, svnSession, getSourceCommit(tree), getTargetCommit(tree), baseBranch, basisRevision);
 		final BranchBinding targetBranch = getTargetBranch(change);
 
 		final boolean replacement = pathChange.getKind() == ChangeKind.REPLACEMENT;
 		// The project root (empty path) cannot be replaced, because replacing it would mean
 		// deleting the repository root.
 		if (replacement && targetBranch != null && "".equals(targetBranch.getPath())) {
-			throw new TranslatorException("Internal error: unable to replace project root URL mapped to " + change.getRefKey().getDisplayName());
+			throw new GitKitException2("Internal error: unable to replace project root URL mapped to " + change.getRefKey().describe());
 		}
 
-		commitContext.setRootCreation(isRootCreation(tree, pathChange));
+		commitContext.setFullReplace(isRootCreation(tree, pathChange));
 		commitContext.setDeletion(isDeletion(pathChange));
-		commitContext.setTargetBinding(targetBranch);
-		commitContext.setReplacement(replacement);
-		commitContext.setChangeOptions(pathChange.getOptions());
-		commitContext.setForceRefUpdate(forceRefUpdate);
-		commitContext.setMessage(resolveMessage(normalizeMessage(localUrlPath), commit, remoteUrl, resolveBinding(change.getRefKey())));
+		commitContext.setReplacedPath(targetBranch);
+		commitContext.setAllowOverwrite(replacement);
+		commitContext.setPinnedRevision(pathChange.getCopyRev());
+		commitContext.setDetectRenames(forceRefUpdate);
+		commitContext.setCommitMessage(resolveMessage(normalizeMessage(localUrlPath), commit, remoteUrl, resolveBinding(change.getRefKey())));
 		if (shouldSetAuthor()) {
 			commitContext.setAuthor(remoteUrl);
-			commitContext.setAuthorMode(authorInfo());
+			commitContext.setAuthType(authorInfo());
 		}
 		if (shouldSetDate()) {
 			commitContext.setDate(date);
-			commitContext.setDateMode(dateInfo());
+			commitContext.setRevPropMode(dateInfo());
 		}
-		commitContext.setAttributes(change.getAttributes());
-		commitContext.setSourcePaths(getSourceUrls(context));
-		commitContext.setCallback(createCallback());
+		commitContext.setPostCommitHandler(change.getAttributes() == null ? null : change.getAttributes().getMergeInfo());
+		commitContext.setExcludedPaths(getSourceUrls(context));
+		commitContext.setCommitMode(createCallback());
 		commitContext.setRevisionProperties(buildRevisionProperties(commit, remoteUrl));
-		commitContext.setRecordMetadata(true);
-		commitContext.setCheckTree(true);
-		commitContext.setSkipEmptyCommits(!keepEmptyCommits);
-		commitContext.setAllowEmpty(allowEmpty);
-		commitContext.setDryRun(false);
-		commitContext.setFilter(commitFilter());
-		commitContext.setHistoryLimit(HistoryLimit.of(historyDepth()));
-		commitContext.setRevisionMap(revisionMap);
+		commitContext.setDetectCopies(true);
+		commitContext.setForceFresh(true);
+		commitContext.setSkipEmptyCommit(!keepEmptyCommits);
+		commitContext.setRetryOnConflict(allowEmpty);
+		commitContext.setUseCopyFrom(false);
+		commitContext.setEditHooks(commitFilter());
+		commitContext.setRetryPolicy(RetryPolicy.withAttempts(historyDepth()));
+		commitContext.setRevisionsByPath(revisionMap);
 
 		return commitContext;
 	}
@@ -669,13 +670,13 @@ public class CommitTranslator {
 	private long findRevisionByCommit(ReferenceCommand change, CommitId parent) {
 		BranchBinding sourceBranch = getSourceBranch(change);
 		if (sourceBranch != null) {
-			CommitMapping layout = gitRepo.getCommitMapping();
+			RevisionStore layout = gitRepo.getCommitHandler();
 			// The range covers every revision from 0 upward, so all marks of the branch are
 			// scanned. If a parent appears several times, the highest revision is kept.
-			final List<RevisionMark> marks = (List) layout.getMarks(svnSession.getUuid(), sourceBranch.getRef().getName(), new RevisionRange(0, BoundType.INCLUSIVE, Long.MAX_VALUE, BoundType.INCLUSIVE, Long.MAX_VALUE));
+			final List<RefTarget> marks = layout.findEntries(svnSession.getUuid(), sourceBranch.getRef(), new RevisionRange(0, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.INCLUDING, Long.MAX_VALUE));
 			long result = -1;
-			for (RevisionMark mark : marks) {
-				if (mark.getCommitId().equals(parent)) {
+			for (RefTarget mark : marks) {
+				if (mark.getObjectId().equals(parent)) {
 					if (result < mark.getRevision()) {
 						result = mark.getRevision();
 					}
@@ -684,7 +685,7 @@ public class CommitTranslator {
 			// If no mark exists, the metadata stored on the parent commit itself is used as a
 			// fallback.
 			if (result == -1) {
-				RevisionMetadata exported = gitRepo.getCommitMapping().getMetadata(parent);
+				Metadata exported = gitRepo.getCommitHandler().getMetadata(parent);
 				if (exported != null) {
 					result = exported.getRevision();
 				}
@@ -695,7 +696,7 @@ public class CommitTranslator {
 	}
 
 	private static String normalizeMessage(String message) {
-		String res = StringUtil.normalize(message);
+		String res = TextUtil.normalize(message);
 		res = LINE_BREAK_PATTERN.matcher(res).replaceAll("\n");
 		// All line endings become "\n" and trailing newlines are removed. For example,
 		// "fix\r\nbug\n\n" becomes "fix\nbug".
@@ -751,17 +752,17 @@ public class CommitTranslator {
 		final Map properties = new HashMap();
 		if (commitInfo != null) {
 			properties.putAll(loadCommitNotes(commitInfo.getCommitId()));
-			properties.put(CommitMessageTemplate.COMMIT_ID, commitInfo.getCommitId());
-			properties.put(CommitMessageTemplate.AUTHOR, commitInfo.getAuthor());
-			properties.put(CommitMessageTemplate.COMMITTER, commitInfo.getCommitter());
-			properties.put(CommitMessageTemplate.AUTHOR_DATE, commitInfo.getAuthorDate());
+			properties.put(CommitMessageTemplate.COMMIT_KEY, commitInfo.getCommitId());
+			properties.put(CommitMessageTemplate.AUTHOR_KEY, commitInfo.getAuthorString());
+			properties.put(CommitMessageTemplate.COMMITTER_KEY, commitInfo.getCommitterString());
+			properties.put(CommitMessageTemplate.DATE_KEY, commitInfo.getAuthorDate());
 		}
 		if (source != null) {
-			properties.put(CommitMessageTemplate.SOURCE_URL, source.getPath());
+			properties.put(CommitMessageTemplate.BRANCH_KEY, source.getPath());
 		}
-		properties.put(CommitMessageTemplate.MESSAGE, message);
-		properties.put(CommitMessageTemplate.PATH, svnUrl);
-		return templateEngine.render(properties);
+		properties.put(CommitMessageTemplate.MESSAGE_KEY, message);
+		properties.put(CommitMessageTemplate.SVN_USER_KEY, svnUrl);
+		return templateEngine.format(properties);
 	}
 
 	private Map loadCommitNotes(CommitId commitId) {
@@ -770,14 +771,14 @@ public class CommitTranslator {
 		}
 
 		final Map templates = new HashMap();
-		for (NoteConfig config : (Set<NoteConfig>) templateEngine.noteConfigs()) {
+		for (NoteConfig config : (Set<NoteConfig>) templateEngine.getPlaceholders()) {
 			// Only configurations of type "note" (compared without case) read Git notes. A blank
 			// ref falls back to the default notes ref.
-			if (!"note".equalsIgnoreCase(config.getType())) {
+			if (!"note".equalsIgnoreCase(config.getName())) {
 				continue;
 			}
 
-			String ref = config.getRef();
+			String ref = config.getArgument();
 			if (ref == null || ref.trim().isEmpty()) {
 				ref = NOTES_REF_NAME;
 			}
@@ -802,19 +803,19 @@ public class CommitTranslator {
 	}
 
 	private ObjectId resolveNotesCommit(String notesRefName, CommitId commitId) {
-		GitRefName notesRef = GitRefName.of(notesRefName);
+		Ref2 notesRef = Ref2.fromName(notesRefName);
 
 		// Ref changes pending in this operation take precedence over the repository's ref. This
 		// lets notes pushed in the same update be read before the ref is written.
 		if (options != null && options.getRefChanges() != null) {
 			for (GitLayoutChange change : (List<GitLayoutChange>) options.getRefChanges()) {
 				if (change.getRef().equals(notesRef)) {
-					return change.getNewCommitId().toObjectId();
+					return change.getNewId().toObjectId();
 				}
 			}
 		}
 
-		CommitId notesCommit = gitRepo.resolveRef(notesRef);
+		CommitId notesCommit = gitRepo.findCommitIdOrNull(notesRef);
 		if (notesCommit == null) {
 			Log.getLog().warn("Failed to resolve ref '%s' while fetching commit notes for commit %s", notesRefName, commitId);
 			return null;
@@ -866,7 +867,7 @@ public class CommitTranslator {
 			return CommitId.zero();
 		}
 
-		return gitRepo.resolveCommit(objectId);
+		return gitRepo.getTreeId(objectId);
 	}
 
 	private CommitId getTargetCommit(TreeModification tree) {
@@ -877,7 +878,7 @@ public class CommitTranslator {
 			return CommitId.zero();
 		}
 
-		return gitRepo.resolveCommit(objectId);
+		return gitRepo.getTreeId(objectId);
 	}
 
 	private boolean isRootCreation(TreeModification tree, PathChange change) {
@@ -902,7 +903,7 @@ public class CommitTranslator {
 				// no break here
 
 			case CREATION:
-				return change.getCopySource();
+				return change.getCopyFrom();
 					default:
 					return resolveBinding(refCommand.getRefKey());
 		}
@@ -918,7 +919,7 @@ public class CommitTranslator {
 			case CREATION:
 				return resolveBinding(refCommand.getRefKey());
 					default:
-					return change.getCopySource();
+					return change.getCopyFrom();
 		}
 	}
 
@@ -966,7 +967,7 @@ public class CommitTranslator {
 			return null;
 		}
 
-		final BranchBinding binding = urlMapper.fromPath(ref.getName());
+		final BranchBinding binding = urlMapper.findBinding(ref.getName());
 		if (binding == null) {
 			return null;
 		}
@@ -974,19 +975,19 @@ public class CommitTranslator {
 		// The binding derived from the ref name is looked up again in the mapping, so the
 		// configured entry is returned. A path that is not in the mapping yields whatever find
 		// returns for it.
-		return urlMapper.getMapping().find(binding.getPath());
+		return urlMapper.getFullMapping().findBinding(binding.getPath());
 	}
 
-	private CommitCallback createCallback() {
-		return new CommitCallbackFactory(this);
+	private CommitMode createCallback() {
+		return new HooksEnabler(this);
 	}
 
 	private Date getRepositoryDate() {
-		final SVNRepository repo = svnSession.openReadOnlyRepository();
+		final SVNRepository repo = svnSession.openRepository();
 		try {
 			return readRepositoryDate(repo);
 		} catch (SVNException e) {
-			throw TranslatorException.wrap(e);
+			throw GitKitException2.wrap(e);
 		} finally {
 			repo.closeSession();
 		}
@@ -1037,16 +1038,16 @@ public class CommitTranslator {
 		return options == null || options.isSetDate();
 	}
 
-	private DateMode dateInfo() {
-		return options == null ? DateMode.DEFAULT : options.getDateMode();
+	private TransactionTiming dateInfo() {
+		return options == null ? TransactionTiming.FSFS_WITHIN_TRANSACTION : options.getDateMode();
 	}
 
-	private AuthorMode authorInfo() {
-		return options == null ? AuthorMode.DEFAULT : options.getAuthorMode();
+	private ExecutionTiming authorInfo() {
+		return options == null ? ExecutionTiming.FSFS_BASIC_AUTH_MANAGER : options.getAuthorMode();
 	}
 
-	private CommitFilter commitFilter() {
-		return options == null ? CommitFilter.DEFAULT : options.getCommitFilter();
+	private RefChangeListener commitFilter() {
+		return options == null ? RefChangeListener.NOOP : options.getCommitFilter();
 	}
 
 	private RevisionMetadataMode parentMode() {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command2;
 
-import com.miratra.svngitkit.core.b.bD;
+import com.miratra.svngitkit.core.fetch.CommitMode;
 
 import org.tmatesoft.svn.core.internal.io.fs.FSRepository;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -8,7 +8,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 /**
  * @noinspection FieldCanBeLocal
  */
-class HooksEnabler implements bD {
+class HooksEnabler implements CommitMode {
 
   final CommitTranslator settings;
 
@@ -20,12 +20,12 @@ class HooksEnabler implements bD {
    * Only FSRepository instances are touched; any other repository type is left as it is. Loading
    * takes the flag from shouldSkipBinary, other uses from shouldIgnoreMerges.
    */
-  public void a(SVNRepository repository, boolean forLoad) {
+  public void apply(SVNRepository repository, boolean forLoad) {
     if (!(repository instanceof FSRepository)) {
       return;
     }
     ((FSRepository) repository).setHooksEnabled(forLoad
-        ? settings.shouldSkipBinary()
-        : settings.shouldIgnoreMerges());
+        ? settings.skipBinary()
+        : settings.ignoreMerges());
   }
 }

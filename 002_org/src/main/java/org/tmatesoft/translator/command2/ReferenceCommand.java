@@ -271,4 +271,30 @@ public class ReferenceCommand {
     stringBuilder.append('}');
     return stringBuilder.toString();
   }
+
+  // The command under the names the commit translator (CommitTranslator) uses.
+
+  public RefKey getRefKey() {
+    return getBranch();
+  }
+
+  public ReferenceModification getRefUpdate() {
+    return getReferenceModification();
+  }
+
+  public PathChange getPathChange() {
+    return getBranchModification();
+  }
+
+  public MergeInfoDelta getAttributes() {
+    return getMergeInfo();
+  }
+
+  public boolean canMergeWith(ReferenceCommand another) {
+    return isCompatible(another);
+  }
+
+  public ReferenceCommand mergeWith(ReferenceCommand another) {
+    return merge(another);
+  }
 }

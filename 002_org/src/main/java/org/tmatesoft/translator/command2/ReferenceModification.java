@@ -111,4 +111,18 @@ public class ReferenceModification {
     sb.append('>');
     return sb.toString();
   }
+
+  // The modification under the names the commit translator (CommitTranslator) uses.
+
+  public CommitId getNewCommit() {
+    return getTo();
+  }
+
+  public CommitId getOldCommit() {
+    return getFrom();
+  }
+
+  public CreationType getCreationType() {
+    return getType();
+  }
 }

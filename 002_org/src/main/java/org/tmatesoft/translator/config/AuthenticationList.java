@@ -48,4 +48,18 @@ public class AuthenticationList
 
         return false;
     }
+
+    /**
+     * SvnAuthProvider's names: all authentications of all entries, and whether any entry's
+     * passwords file changed since it was read.
+     */
+    public List getAuthentications()
+    {
+        return getAll();
+    }
+
+    public boolean isChanged()
+    {
+        return hasFlag();
+    }
 }

@@ -165,4 +165,69 @@ public class CredentialEntry
     {
         return this.authorsSource;
     }
+
+    // The names under which SvnAuthProvider and SpoolLocations read the entry (SectionCopier
+    // fills label with the user name, secret with the password, keyFile with the SSH key, workDir
+    // with the SSL client certificate, token with its passphrase, cacheDir with the passwords
+    // file, repoDir with the Subversion config directory, enabled with the use-default flag).
+
+    public String getId()
+    {
+        return getName();
+    }
+
+    public String getUsername()
+    {
+        return getLabel();
+    }
+
+    public char[] getPassword()
+    {
+        return getSecret();
+    }
+
+    public File getPrivateKey()
+    {
+        return getKeyFile();
+    }
+
+    public File getSslCertFile()
+    {
+        return getWorkDir();
+    }
+
+    public char[] getSslPassphrase()
+    {
+        return getToken();
+    }
+
+    public File getPasswordsFile()
+    {
+        return getCacheDir();
+    }
+
+    public File getConfigDir()
+    {
+        return getRepoDir();
+    }
+
+    public File getConfigDirectory()
+    {
+        return getRepoDir();
+    }
+
+    public boolean isUseDefaultConfigDir()
+    {
+        return isEnabled();
+    }
+
+    public boolean isDefaultConfigDirectory()
+    {
+        return isEnabled();
+    }
+
+    public CredentialHelper getCredentialHelper()
+    {
+        return getAuthorsSource();
+    }
 }

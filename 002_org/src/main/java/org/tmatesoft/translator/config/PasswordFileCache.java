@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.svn.SvnContext;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,10 +23,10 @@ public class PasswordFileCache {
     private final List passwordFiles;
     final File passwordsFile;
     private final List extraAuths;
-    private final SvnContext context;
+    private final RepositoryLocation context;
     private PasswordSnapshot cache;
 
-    public PasswordFileCache(List passwordFiles, File passwordsFile, List extraAuths, SvnContext context) {
+    public PasswordFileCache(List passwordFiles, File passwordsFile, List extraAuths, RepositoryLocation context) {
         this.passwordFiles = passwordFiles;
         this.passwordsFile = passwordsFile;
         this.extraAuths = extraAuths;
@@ -94,8 +94,8 @@ public class PasswordFileCache {
             if (password != null) {
                 // Each entry yields both a password and an SSH credential with the same secret; an
                 // SSH port of -1 leaves the port unspecified.
-                auths.add(new SVNPasswordAuthentication(username, new String(password), false, context.getUrl(), false));
-                auths.add(new SVNSSHAuthentication(username, new String(password), -1, false, context.getUrl(), false));
+                auths.add(new SVNPasswordAuthentication(username, new String(password), false, context.getSvnUrl(), false));
+                auths.add(new SVNSSHAuthentication(username, new String(password), -1, false, context.getSvnUrl(), false));
             }
         }
     }

@@ -675,4 +675,12 @@ public class PathMapper implements RepositoryLocation2 {
             getConfig().setString(Setting.gitlabToken, token);
         }
     }
+
+    /**
+     * The registration key name the repository is registered under (the project id CommitterCounter
+     * looks up in the system registry); the [repository] license value.
+     */
+    public String getRepoUrl() {
+        return getRepositoryLicense();
+    }
 }

@@ -399,4 +399,74 @@ public class RepositoryConfig implements RepositoryLocation2 {
     public boolean isSpoolEnabled() {
         return isHttpSpooling();
     }
+
+    /**
+     * The configured credential entries (one per [auth] section the locations name).
+     */
+    public List<CredentialEntry> getCredentials() {
+        return (List<CredentialEntry>) getSettingNames();
+    }
+
+    /**
+     * The lower bound of the read timeout over svn+ssh (SvnAuthProvider keeps the read timeout 20
+     * above it); held in minimalRevision, the field the [core] timeout of the twin settings fills.
+     */
+    public long getMinReadTimeout() {
+        return getMinimalRevision();
+    }
+
+    /**
+     * [core] shared, loaded into strict.
+     */
+    public boolean isSharedRepository() {
+        return isStrict();
+    }
+
+    /**
+     * [svn] triggerSvnPostReceive, loaded into keepGitCommitTime.
+     */
+    public boolean isPostReceiveHookEnabled() {
+        return isKeepGitCommitTime();
+    }
+
+    /**
+     * [core] errorReport, loaded into workDir.
+     */
+    public File getErrorReportFile() {
+        return getWorkDir();
+    }
+
+    public File getFile() {
+        return getErrorReportFile();
+    }
+
+    /**
+     * [core] javaHome, loaded into svnPath (falls back to the daemon's Java home).
+     */
+    public String getJavaHome() {
+        return getSvnPath();
+    }
+
+    /**
+     * The sync direction the config names ([test] failOnTranslation key of AbstractConfig.getEolStyle).
+     */
+    public SyncDirection getTestFailDirection() {
+        return getSyncDirection();
+    }
+
+    public LocationOptions getLocation() {
+        return getFirstLocation();
+    }
+
+    /**
+     * The two directories the C hook check (CHookBuilder) reads beside the daemon paths: workDir
+     * and logDir, the config's two required directories.
+     */
+    public File getWorkingDirectory() {
+        return getWorkDir();
+    }
+
+    public File getWrapDirectory() {
+        return getLogDir();
+    }
 }

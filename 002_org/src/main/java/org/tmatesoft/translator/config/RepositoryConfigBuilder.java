@@ -318,4 +318,18 @@ public final class RepositoryConfigBuilder {
     public void setRevision(int revision) {
         this.revision = revision;
     }
+
+    /**
+     * The [svn] fetchInterval of the last section with a URL, as the loader hands it over; the
+     * built RepositoryConfig does not keep it (like triggerGitGc).
+     */
+    private long fetchInterval;
+
+    public long getFetchInterval() {
+        return fetchInterval;
+    }
+
+    public void setFetchInterval(long fetchInterval) {
+        this.fetchInterval = fetchInterval;
+    }
 }

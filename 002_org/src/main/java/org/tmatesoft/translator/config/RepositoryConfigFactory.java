@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,14 +107,14 @@ public class RepositoryConfigFactory
     private RepositoryConfig readConfig() throws TranslatorException
     {
         // Runs before any getter below, so every value is read after the clear.
-        this.config.clearSettings();
+        this.config.reloadSettings();
 
         final RepositoryConfigBuilder store = new RepositoryConfigBuilder();
 
         store.setFilter(filter);
 
         // A config without the DAEMON section has no RepoDir and is rejected.
-        final RepoDir repoDir = RepoDir.fromSession(this.config.getConfig());
+        final RepoDir repoDir = RepoDir.fromRepository(this.config.getConfig());
         if (repoDir == null)
         {
             throw TranslatorException.of("Section %s is missing in '%s'.", SettingGroup.DAEMON, this.config.getWorkingDir());
@@ -123,17 +123,17 @@ public class RepositoryConfigFactory
         store.setRepoDir(repoDir);
         store.setLogDir(this.config.getLogDir());
         store.setLogLevel(this.config.getLogLevel());
-        store.setErrorDir(this.config.getErrorDir());
-        store.setFlagSet(this.config.isFlagSet());
+        store.setWorkDir(this.config.getErrorDir());
+        store.setStrict(this.config.isFlagSet());
 
         final PersonIdentFactory identFactory = new PersonIdentFactory(this.config.getSvnUser());
-        final com.miratra.svngitkit.core.internal.a.e authors = wrapAuthors(identFactory);
+        final IdentityResolver authors = wrapAuthors(identFactory);
 
-        store.setSvnUser(this.config.getSvnUser());
-        store.setAuthors(authors);
-        store.setCommitter(this.config.getCommitter());
-        store.setRevisionNumber(this.config.getRevisionNumber());
-        store.setMessage(this.config.getMessage());
+        store.setEncoding(this.config.getSvnUser());
+        store.setMapper(authors);
+        store.setName(this.config.getCommitter());
+        store.setTriggerGitGc(this.config.getRevisionNumber());
+        store.setSvnPath(this.config.getMessage());
 
         // Null means the fail-safe option held an unrecognised value; the message lists the three
         // accepted ones.
@@ -151,32 +151,32 @@ public class RepositoryConfigFactory
         }
         else
         {
-            userMapList = RepositoryConfig.EMPTY_LIST;
+            userMapList = RepositoryConfig.DEFAULT_JVM_OPTIONS;
         }
 
         for (final String userMapName : (List<String>)userMapList)
         {
-            store.addUserMap(userMapName);
+            store.addInclude(userMapName);
         }
 
         for (final String refName : (List<String>)this.config.getRefList())
         {
-            store.addRef(refName);
+            store.addExclude(refName);
         }
 
-        store.setEolStyle(this.config.getEolStyle());
-        store.setEnabledByDefault(this.config.isEnabledByDefault());
-        store.setFlagDisabled(this.config.isFlagDisabled());
-        store.setOutputName(this.config.getOutputName());
-        store.setRevisionLimit(this.config.getRevisionLimit());
+        store.setSyncDirection(this.config.getEolStyle());
+        store.setRefresh(this.config.isEnabledByDefault());
+        store.setQuiet(this.config.isFlagDisabled());
+        store.setPath(this.config.getOutputName());
+        store.setRevision(this.config.getRevisionLimit());
         // Hooks are set only if at least one hook file is configured; otherwise the store's hooks
         // are left untouched.
-        final File enableHook = this.config.getSvnHookFile();
-        final File disableHook = this.config.getGitHookFile();
+        final File enableHook = this.config.getLayoutUpdateSvnHook();
+        final File disableHook = this.config.getLayoutUpdateGitHook();
         if (enableHook != null || disableHook != null)
         {
             final LayoutUpdateHooks layoutUpdateHooks = new LayoutUpdateHooks(enableHook, disableHook);
-            store.setLayoutUpdateHooks(layoutUpdateHooks);
+            store.setLayoutUpdateListener(layoutUpdateHooks);
         }
 
         final List sectionList = this.config.getCandidatePaths();
@@ -185,12 +185,12 @@ public class RepositoryConfigFactory
             final TranslationSettings section = this.config.toEntry(name);
             final ConfigLoader config = new ConfigLoader(store, section, name);
 
-            final aQ url = section.getSvnUrl();
+            final com.miratra.svngitkit.core.fetch.RepositoryLocation url = section.getSvnUrl();
             // Sections without an SVN URL get no URL, timeouts or credentials from this block. The
             // store receives these once per section that has a URL, in getCandidatePaths order.
             if (url != null)
             {
-                store.setSvnUrl(url);
+                store.setUrl(url);
 
                 if (section.getRepository() == null)
                 {
@@ -201,7 +201,7 @@ public class RepositoryConfigFactory
                 store.setReadTimeout(section.getReadTimeout());
                 store.setFetchInterval(section.getFetchInterval());
                 store.setHttpSpooling(section.isHttpSpooling());
-                store.setTriggerSvnPostReceive(section.isTriggerSvnPostReceive());
+                store.setKeepGitCommitTime(section.isTriggerSvnPostReceive());
 
                 final List fileList = this.config.getFileList();
                 final List credentialList = section.getRevisionPropertyList();
@@ -242,32 +242,32 @@ public class RepositoryConfigFactory
         final Set<LocationOptions> repositories = repositoryConfig.getRepositories();
         for (final LocationOptions location : repositories)
         {
-            final File gitDir = location.gitRepositoryRoot();
+            final File gitDir = location.getGitRepositoryRoot();
             if (gitDir == null)
             {
-                throw TranslatorException.of("Invalid configuration: missing Git directory for '%s' repository", location.locationId());
+                throw TranslatorException.of("Invalid configuration: missing Git directory for '%s' repository", location.getLocationId());
             }
 
             for (Map.Entry<String, File> entry : idToGitDir.entrySet())
             {
                 if (gitDir.equals(entry.getValue()))
                 {
-                    throw TranslatorException.of("The same Git directory '%s' is specified for two repositories: '%s' and '%s'", gitDir, entry.getKey(), location.locationId());
+                    throw TranslatorException.of("The same Git directory '%s' is specified for two repositories: '%s' and '%s'", gitDir, entry.getKey(), location.getLocationId());
                 }
             }
 
-            idToGitDir.put(location.locationId(), gitDir);
+            idToGitDir.put(location.getLocationId(), gitDir);
         }
     }
 
     /**
      * Wraps another authors mapper with all special authors mappers from config
      */
-    private com.miratra.svngitkit.core.internal.a.e wrapAuthors(final com.miratra.svngitkit.core.internal.a.e identFactory)
+    private IdentityResolver wrapAuthors(final IdentityResolver identFactory)
     {
         // Each mapper wraps the chain built so far, so the last entry in getFileOptions is
         // outermost; with no entries identFactory is returned as is.
-        com.miratra.svngitkit.core.internal.a.e current = identFactory;
+        IdentityResolver current = identFactory;
 
         final List authorMappers = this.config.getFileOptions();
         final String cmd = this.config.getCommandLine();
@@ -279,7 +279,7 @@ public class RepositoryConfigFactory
             {
                 Log.getInstance().logFormatted("using '%s' program as authors mapping source", authorMap.getPath());
 
-                final File cwd = this.config.getRepository().getPath();
+                final File cwd = this.config.getRepository().getRootDir();
                 current = new ExternalAuthorsMapper(cwd, authorMap, cmd, current);
             }
             else

@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.fetch.NotificationMessage;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.TreeRefBuilder;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
 import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class CommitBuildTask extends BaseEditor {
     private RefSnapshot graphSource;
     private GraphFactory graphFactory;
     private IdentityResolver entryCache;
-    private TreeRefBuilder refStore;
+    private AtticRefFactory refStore;
     private RepositoryLayout refMapper;
     private SvnAuthProvider progressListener;
     private SkippedAncestorTracker skippedTracker;
@@ -111,7 +111,7 @@ public class CommitBuildTask extends BaseEditor {
         this.entryCache = entryCache;
     }
 
-    public void setRefStore(TreeRefBuilder refStore) {
+    public void setRefStore(AtticRefFactory refStore) {
         this.refStore = refStore;
     }
 
@@ -291,7 +291,7 @@ public class CommitBuildTask extends BaseEditor {
                 throw new InternalError("Commit task may not be null here, but it is");
             }
 
-            com.miratra.svngitkit.core.internal.Log.get().warn("Commit task: " + commitTask.getDescription());
+            com.miratra.svngitkit.core.internal.Log.get().warn("Commit task: " + commitTask.toShortString());
             traversal = commitResolver.plan(traversal, commitTranslator.findRevision(commitTask));
         }
     }

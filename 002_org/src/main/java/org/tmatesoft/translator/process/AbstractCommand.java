@@ -75,8 +75,8 @@ public abstract class AbstractCommand implements CommandDescriptor {
     return optionValues.containsKey(option);
   }
 
-  protected List getPositionalArgs() {
-    return positionalArgs;
+  protected List<String> getPositionalArgs() {
+    return (List<String>) positionalArgs;
   }
 
   /**

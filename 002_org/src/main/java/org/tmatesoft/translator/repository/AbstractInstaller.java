@@ -3,7 +3,10 @@ package org.tmatesoft.translator.repository;
 import org.tmatesoft.translator.chook.SyncDirection;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
-import com.miratra.svngitkit.core.model.BranchMapping;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import org.tmatesoft.translator.chook.RepositoryLayout;
+import org.tmatesoft.translator.hook2.CancelCheck;
+import org.tmatesoft.translator.process.LockHandle;
 import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
@@ -22,11 +25,11 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.rollback.Rollback;
 import org.tmatesoft.translator.rollback.DeleteFileAction;
-import org.tmatesoft.translator.config.ConfigModel;
+import org.tmatesoft.translator.config.AbstractConfig;
 import org.tmatesoft.translator.config.RepositoryConfigFactory;
-import org.tmatesoft.translator.daemon.DaemonShutdown;
+import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.storage.LargeFileRepository;
+import org.tmatesoft.translator.shareddaemon.SharedDaemonRepository;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
 
@@ -316,33 +319,33 @@ public abstract class AbstractInstaller {
         // The installed config file takes precedence over the plain config file when looking up
         // the backup directory. If neither file exists, nothing is restored.
         if (getRepositoryInfo().getInstalledConfigFile().isFile()) {
-            daemonConfig = RepositoryConfigFactory.load(getRepositoryInfo().getInstalledConfig()).getDaemonSettings().getBackupDir();
+            daemonConfig = RepositoryConfigFactory.load(getRepositoryInfo().getInstalledConfig()).getDaemonSettings().getWorkDirectory();
         } else if (getRepositoryInfo().getConfigFile().isFile()) {
-            daemonConfig = RepositoryConfigFactory.load(getRepositoryInfo().getConfig()).getDaemonSettings().getBackupDir();
+            daemonConfig = RepositoryConfigFactory.load(getRepositoryInfo().getConfig()).getDaemonSettings().getWorkDirectory();
         }
         if (daemonConfig != null) {
-            final LargeFileRepository backupRepo = new LargeFileRepository(daemonConfig);
+            final SharedDaemonRepository backupRepo = new SharedDaemonRepository(daemonConfig);
 
             // A backup is restored only when its daemon config is bound to this repository root,
             // so a backup directory shared with another repository is ignored.
             if (backupRepo.getConfigFile().isFile()
-                    && new org.tmatesoft.translator.storage.DaemonConfigFile(backupRepo.getConfigFile()).isBoundTo(getRepositoryRoot())) {
+                    && new org.tmatesoft.translator.shareddaemon.DaemonConfig(backupRepo.getConfigFile()).isBoundTo(getRepositoryRoot())) {
                 // The mapping parameter is not used here; the restore notification goes to the
                 // branchMapping field.
-                branchMapping.backupRestored(backupRepo);
+                branchMapping.onSharedDaemonStopped(backupRepo);
             }
         }
     }
 
     protected void saveBackup(org.tmatesoft.translator.command.ExtendedListener mapping) {
-        File daemonConfig = getContext().getConfigModel().getDaemonSettings().getBackupDir();
+        File daemonConfig = getContext().getConfigModel().getDaemonSettings().getWorkDirectory();
         if (daemonConfig != null) {
-            LargeFileRepository backupRepo = new LargeFileRepository(daemonConfig);
+            SharedDaemonRepository backupRepo = new SharedDaemonRepository(daemonConfig);
             // The backup repository is initialized before it is bound to this root, so that its
             // config file exists when the binding is written.
-            backupRepo.initialize();
-            new org.tmatesoft.translator.storage.DaemonConfigFile(backupRepo.getConfigFile()).bindTo(getRepositoryRoot());
-            mapping.backupSaved(backupRepo);
+            backupRepo.create();
+            new org.tmatesoft.translator.shareddaemon.DaemonConfig(backupRepo.getConfigFile()).bindTo(getRepositoryRoot());
+            mapping.onSharedDaemonStarted(backupRepo);
         }
     }
 
@@ -350,7 +353,7 @@ public abstract class AbstractInstaller {
         // Without an installed config file there is nothing to shut down. The status is reset to
         // NONE and false is returned, meaning no report was created.
         if (!getRepositoryInfo().getInstalledConfigFile().isFile()) {
-            getContext().setInstallStatus(getLayout(), InstallStatus.NONE);
+            getContext().setInstallStatus(getLayout(), CancelCheck.DEFAULT);
             return false;
         }
 
@@ -365,7 +368,7 @@ public abstract class AbstractInstaller {
             oldConfig = null;
         }
         if (oldConfig == null) {
-            getContext().setInstallStatus(getLayout(), InstallStatus.NONE);
+            getContext().setInstallStatus(getLayout(), CancelCheck.DEFAULT);
             return false;
         }
 
@@ -381,7 +384,7 @@ public abstract class AbstractInstaller {
         // The lock is taken only after the report file exists, so a failure to lock still leaves
         // the report in place for the next run. A null lock means another process holds it, and
         // the method stops here before any shutdown is attempted.
-        final DaemonLock lock = getContext().lockDaemon(oldConfig.getDaemonSettings(), getInstalledState(), getMergeMode());
+        final LockHandle lock = getContext().lockDaemon(oldConfig.getDaemonSettings(), getInstalledState(), getMergeMode());
         if (lock == null) {
             throw org.tmatesoft.translator.util.ContextException.create("Failed to obtain exclusive lock on '%s'.", getContext().getRepositoryDir());
         }
@@ -389,26 +392,26 @@ public abstract class AbstractInstaller {
         // Everything from the daemon shutdown to the pid file removal runs under the lock, and the
         // finally block releases it even when one of these steps throws.
         try {
-            final DaemonShutdown shutdown = new DaemonShutdown(oldConfig.getDaemonSettings(), getRepositoryInfo().getInstallDirectory(), getOutput(),
+            final DaemonClient shutdown = new DaemonClient(oldConfig.getDaemonSettings(), getRepositoryInfo().getInstallDirectory(), getOutput(),
                     getMergeMode(), "shutdown command");
             // The true flag and the 30000 ms timeout are passed straight to DaemonShutdown; the
             // timeout bounds the wait at 30 seconds.
-            shutdown.execute(true, 30000L, getInstalledState());
+            shutdown.shutdown(true, 30000L, getInstalledState());
 
             // A report run or an explicit minimal revision (any value of 0 or more) counts as a
             // precise sync. In that case the configuration diff check is skipped, because the
             // caller has asked for a controlled resync rather than an on-the-fly update.
             final boolean preciseSync = isReportEnabled() || getMinRevision() >= 0;
             if (!preciseSync) {
-                final ConfigModel model = getRepositoryInfo().getConfig();
-                checkConfigChanges(RepositoryConfigFactory.load(model), oldConfig, model, model.getConfigFile());
+                final AbstractConfig model = getRepositoryInfo().getConfig();
+                checkConfigChanges(RepositoryConfigFactory.load(model), oldConfig, model, model.getWorkingDir());
             }
 
             // The install status is recorded against the current rollback layout, so the rollback
             // can undo it together with the report file pushed earlier.
-            getContext().setInstallStatus(getLayout(), new InstallStatus(preciseSync));
+            getContext().setInstallStatus(getLayout(), new CancelCheck(preciseSync));
 
-            final File pidFile = oldConfig.getDaemonSettings().getPidFile();
+            final File pidFile = oldConfig.getDaemonSettings().getBaseDirectory();
             final org.tmatesoft.translator.process.DaemonFile daemonFile = new org.tmatesoft.translator.process.DaemonFile(pidFile);
             daemonFile.delete();
             // The existence check after delete turns a silent failure to remove the pid file into
@@ -458,7 +461,7 @@ public abstract class AbstractInstaller {
     protected void deleteLicenseReport() {
         // An empty license storage leaves the report file in place; it is deleted only when at
         // least one license is present.
-        if (getContext().getLicenseStorage().getLicenses().isEmpty()) {
+        if (getContext().getLicenseStorage().getLicenseNames().isEmpty()) {
             return;
         }
 
@@ -471,10 +474,10 @@ public abstract class AbstractInstaller {
         }
     }
 
-    protected void initializeDates(long serverRevision, org.tmatesoft.translator.config.SyncState syncState) throws org.tmatesoft.translator.util.TranslatorException {
+    protected void initializeDates(long serverRevision, org.tmatesoft.translator.config.PathMapper syncState) throws org.tmatesoft.translator.util.TranslatorException {
         RepositoryId repositoryId = getContext().getRepositoryId();
 
-        final Set<RepositoryId> knownIds = syncState.getRepositoryIds();
+        final List<RepositoryId> knownIds = syncState.getRepositoryIds();
         // A repository id is added at most once, so repeated installs do not duplicate it.
         if (!knownIds.contains(repositoryId)) {
             syncState.addRepositoryId(repositoryId);
@@ -483,14 +486,14 @@ public abstract class AbstractInstaller {
         final Date now = new Date();
         // The install date and revision are set together and only on the first install; later
         // calls keep the originals.
-        if (syncState.getInstallDate() == null) {
-            syncState.setInstallDate(now);
-            syncState.setInstallRevision(serverRevision);
+        if (syncState.getRepositoryInstallTime() == null) {
+            syncState.setRepositoryInstallTime(now);
+            syncState.setInitialRevision(serverRevision);
         }
         // An evaluation build never records an activation date; the date is set once, on the first
         // non-evaluation run.
-        if (syncState.getActivationDate() == null && !Version.getInstance().isEap()) {
-            syncState.setActivationDate(now);
+        if (syncState.getRepository31xInstallTime() == null && !Version.getInstance().isEap()) {
+            syncState.set31xInstallTime(now);
         }
     }
 
@@ -524,7 +527,7 @@ public abstract class AbstractInstaller {
         return isAttached;
     }
 
-    private void checkConfigChanges(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.ConfigModel config, File file) throws org.tmatesoft.translator.util.TranslatorException {
+    private void checkConfigChanges(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.RepositoryConfig newConfig, AbstractConfig config, File file) throws org.tmatesoft.translator.util.TranslatorException {
         final Set<org.tmatesoft.translator.config.LocationOptions> oldOptions = oldConfig.getLocationOptions();
         final Set<org.tmatesoft.translator.config.LocationOptions> newOptions = newConfig.getLocationOptions();
         // A new config with more locations than the old one is rejected before any per-location
@@ -559,7 +562,7 @@ public abstract class AbstractInstaller {
             }
             // Names are used as map keys, so two locations with the same name within one config
             // keep only the last one.
-            checkConfigLocation(oldConfig, oldValue, newConfig, newValue, config.getTranslationSettings(name), file);
+            checkConfigLocation(oldConfig, oldValue, newConfig, newValue, config.toEntry(name), file);
         }
     }
 
@@ -585,15 +588,15 @@ public abstract class AbstractInstaller {
     private void checkOptionChanges(org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.LocationOptions newOptions, File path) throws org.tmatesoft.translator.util.TranslatorException {
         // Any change of mode is rejected. The feature flag may go from enabled to disabled, but
         // not back.
-        if (oldOptions.getMode() != newOptions.getMode()) {
+        if (oldOptions.isProcessEols() != newOptions.isProcessEols()) {
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
                     "'%s' option can't be changed on the fly.\n" +
-                    "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.", path, org.tmatesoft.translator.config.Setting.MODE);
+                    "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.", path, org.tmatesoft.translator.config.Setting.translateEols);
         }
-        if (oldOptions.isFeatureDisabled() && !newOptions.isFeatureDisabled()) {
+        if (!oldOptions.isProcessIgnores() && newOptions.isProcessIgnores()) {
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
                     "'%s' option can't be enabled on the fly.\n" +
-                    "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.", path, org.tmatesoft.translator.config.Setting.FEATURE);
+                    "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.", path, org.tmatesoft.translator.config.Setting.translateIgnores);
         }
     }
 
@@ -623,8 +626,8 @@ public abstract class AbstractInstaller {
         Log.getInstance().debug("Cannot update repository layout, at revision %s there's an effective difference between old and new layout at path '%s'",
                 effectiveDelta[0], diffPath);
 
-        final Map<String, BranchMapping> oldMappings = indexMappingsByPath(oldOptions.getLayout().getMappings());
-        final Map<String, BranchMapping> newMappings = indexMappingsByPath(newOptions.getLayout().getMappings());
+        final Map<String, BranchBinding> oldMappings = indexMappingsByPath(oldOptions.getLayout().getLayoutPaths());
+        final Map<String, BranchBinding> newMappings = indexMappingsByPath(newOptions.getLayout().getLayoutPaths());
 
         // A LinkedHashSet keeps old paths first and then new-only paths, which fixes the order in
         // which mappings are listed in the errors.
@@ -633,13 +636,13 @@ public abstract class AbstractInstaller {
         allPaths.addAll(oldMappings.keySet());
         allPaths.addAll(newMappings.keySet());
 
-        final Set<BranchMapping> removed = new LinkedHashSet<BranchMapping>();
-        final Set<BranchMapping> added = new LinkedHashSet<BranchMapping>();
+        final Set<BranchBinding> removed = new LinkedHashSet<BranchBinding>();
+        final Set<BranchBinding> added = new LinkedHashSet<BranchBinding>();
         final Set<String> modified = new LinkedHashSet<String>();
 
         for (String key : allPaths) {
-            final BranchMapping newBranchMapping = newMappings.get(key);
-            final BranchMapping oldBranchMapping = oldMappings.get(key);
+            final BranchBinding newBranchMapping = newMappings.get(key);
+            final BranchBinding oldBranchMapping = oldMappings.get(key);
 
             // A path present in only one of the two layouts is sorted into one of two sets; a path
             // present in both is flagged when its Git ref differs.
@@ -650,7 +653,7 @@ public abstract class AbstractInstaller {
                     added.add(oldBranchMapping);
                 }
             } else {
-                if (!newBranchMapping.getGitRef().equals(oldBranchMapping.getGitRef())) {
+                if (!newBranchMapping.getGitReference().equals(oldBranchMapping.getGitReference())) {
                     modified.add(key);
                 }
             }
@@ -661,8 +664,8 @@ public abstract class AbstractInstaller {
         if (!modified.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             for (String key : modified) {
-                final BranchMapping newBranchMapping = newMappings.get(key);
-                final BranchMapping oldBranchMapping = oldMappings.get(key);
+                final BranchBinding newBranchMapping = newMappings.get(key);
+                final BranchBinding oldBranchMapping = oldMappings.get(key);
 
                 builder.append("\t  ").append(newBranchMapping).append(" => ").append(oldBranchMapping).append('\n');
             }
@@ -675,7 +678,7 @@ public abstract class AbstractInstaller {
 
         if (!removed.isEmpty()) {
             StringBuilder builder = new StringBuilder();
-            for (BranchMapping m : removed) {
+            for (BranchBinding m : removed) {
                 builder.append("\t  ").append(m).append('\n');
             }
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
@@ -687,7 +690,7 @@ public abstract class AbstractInstaller {
 
         if (!added.isEmpty()) {
             StringBuilder builder = new StringBuilder();
-            for (BranchMapping m : added) {
+            for (BranchBinding m : added) {
                 builder.append("\t  ").append(m).append('\n');
             }
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
@@ -697,8 +700,8 @@ public abstract class AbstractInstaller {
                     "Revert these additions and run 'install' command, or force rebuild with '--rebuild' option.", path, settings.getSectionName(), builder);
         }
 
-        final Set<String> oldBranchExcludes = new HashSet<String>(oldOptions.getLayout().getBranchExcludes());
-        final Set<String> newBranchExcludes = new HashSet<String>(newOptions.getLayout().getBranchExcludes());
+        final Set<String> oldBranchExcludes = new HashSet<String>(oldOptions.getLayout().getExcludedBranches());
+        final Set<String> newBranchExcludes = new HashSet<String>(newOptions.getLayout().getExcludedBranches());
         final Set<String> oldTagExcludes = new HashSet<String>(oldOptions.getLayout().getTagExcludes());
         final Set<String> newTagExcludes = new HashSet<String>(newOptions.getLayout().getTagExcludes());
 
@@ -751,7 +754,7 @@ public abstract class AbstractInstaller {
         // Reaching this point means history differs while no individual mapping or exclude
         // differs, so the error lists every new mapping.
         StringBuilder builder = new StringBuilder();
-        for (BranchMapping m : newOptions.getLayout().getMappings()) {
+        for (BranchBinding m : newOptions.getLayout().getLayoutPaths()) {
             builder.append("\t  ").append(m).append('\n');
         }
         throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
@@ -764,22 +767,22 @@ public abstract class AbstractInstaller {
     private void checkBranchPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
         // Every existing ref matched by the new patterns must also be matched by the old ones;
         // refs matched only by the old patterns are allowed.
-        com.miratra.svngitkit.core.internal.BranchMatcher oldMappings = oldOptions.getLayout().createMatcher();
-        com.miratra.svngitkit.core.internal.BranchMatcher newMappings = newOptions.getLayout().createMatcher();
+        com.miratra.svngitkit.core.internal.BranchInfo oldMappings = oldOptions.getLayout().buildMapping();
+        com.miratra.svngitkit.core.internal.BranchInfo newMappings = newOptions.getLayout().buildMapping();
 
         final File gitRepositoryPath = oldOptions.getGitDirectory();
-        com.miratra.svngitkit.core.internal.GitRepository oldRepository = null;
+        com.miratra.svngitkit.core.internal.GitSvnRepository oldRepository = null;
         try {
-            oldRepository = com.miratra.svngitkit.core.internal.GitRepository.open(gitRepositoryPath,
-                    com.miratra.svngitkit.core.model.OpenMode.DEFAULT,
-                    com.miratra.svngitkit.core.model.OpenFlags.DEFAULT);
+            oldRepository = com.miratra.svngitkit.core.internal.GitSvnRepository.open(gitRepositoryPath,
+                    null,
+                    com.miratra.svngitkit.core.fetch.Config2.DEFAULT);
 
             // Note-based metadata storage is installed before the refs are read.
-            oldRepository.setMetadataStorage(new NoteMetadataStorage(oldRepository, EditorSink.DEFAULT));
+            oldRepository.setCommitHandler(new NoteMetadataStorage(oldRepository, EditorSink.DEFAULT));
 
-            for (Ref2 oldRef : oldRepository.getRefs()) {
-                if (newMappings.match(oldRef) != null) {
-                    final BranchMapping oldMatch = oldMappings.match(oldRef);
+            for (Ref2 oldRef : oldRepository.listRefs()) {
+                if (newMappings.findRefSpecForPath(oldRef) != null) {
+                    final BranchBinding oldMatch = oldMappings.findRefSpecForPath(oldRef);
                     if (oldMatch == null) {
                         throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
                                 "New branches mapping patterns should fully include original branches patterns\n" +
@@ -800,8 +803,8 @@ public abstract class AbstractInstaller {
     private void checkSkipPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions,
                                    org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions,
                                    org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
-        final List<String> oldSkipPatterns = oldOptions.getSkipPatterns();
-        final List<String> newSkipPatterns = newOptions.getSkipPatterns();
+        final List<String> oldSkipPatterns = oldOptions.getIgnorePatterns();
+        final List<String> newSkipPatterns = newOptions.getIgnorePatterns();
 
         final List<String> removed = new ArrayList<String>();
 
@@ -815,7 +818,7 @@ public abstract class AbstractInstaller {
             for (String p : removed) {
                 builder.append("\t  ").append(p).append('\n');
             }
-            final org.tmatesoft.translator.config.Setting setting = translationSettings.getSetting(org.tmatesoft.translator.config.TranslationSettings.SKIP);
+            final org.tmatesoft.translator.config.Setting setting = translationSettings.getKey(org.tmatesoft.translator.config.TranslationSettings.SKIP);
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
                     "The following skip patterns have been removed from '%s' option:\n" +
                     "%s" +
@@ -825,10 +828,10 @@ public abstract class AbstractInstaller {
     }
 
     private void checkPathPatterns(org.tmatesoft.translator.config.RepositoryConfig oldConfig, org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig, org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
-        final List<String> oldInclude = oldOptions.getIncludePaths();
-        final List<String> newInclude = newOptions.getIncludePaths();
-        final List<String> oldExclude = oldOptions.getExcludePaths();
-        final List<String> newExclude = newOptions.getExcludePaths();
+        final List<String> oldInclude = oldOptions.getIncludePatterns();
+        final List<String> newInclude = newOptions.getIncludePatterns();
+        final List<String> oldExclude = oldOptions.getExcludePatterns();
+        final List<String> newExclude = newOptions.getExcludePatterns();
 
         // Each set holds the difference between the two lists; for example, old includes [a, b]
         // and new includes [b, c] give added = {c} and removed = {a}.
@@ -849,7 +852,7 @@ public abstract class AbstractInstaller {
             for (String p : newlyIncluded) {
                 builder.append("\t  ").append(p).append('\n');
             }
-            final org.tmatesoft.translator.config.Setting setting = translationSettings.getSetting(org.tmatesoft.translator.config.TranslationSettings.EXCLUDE_PATH);
+            final org.tmatesoft.translator.config.Setting setting = translationSettings.getKey(org.tmatesoft.translator.config.TranslationSettings.EXCLUDE_PATH);
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
                     "The following path exclude patterns have been removed from '%s' option:\n" +
                     "%s" +
@@ -864,7 +867,7 @@ public abstract class AbstractInstaller {
             for (String p : added) {
                 builder.append("\t  ").append(p).append('\n');
             }
-            final org.tmatesoft.translator.config.Setting setting = translationSettings.getSetting(org.tmatesoft.translator.config.TranslationSettings.INCLUDE_PATH);
+            final org.tmatesoft.translator.config.Setting setting = translationSettings.getKey(org.tmatesoft.translator.config.TranslationSettings.INCLUDE_PATH);
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
                     "The following path include patterns have been removed from '%s' option:\n" +
                     "%s" +
@@ -879,7 +882,7 @@ public abstract class AbstractInstaller {
             for (String p : removed) {
                 builder.append("\t  ").append(p).append('\n');
             }
-            final org.tmatesoft.translator.config.Setting setting = translationSettings.getSetting(org.tmatesoft.translator.config.TranslationSettings.INCLUDE_PATH);
+            final org.tmatesoft.translator.config.Setting setting = translationSettings.getKey(org.tmatesoft.translator.config.TranslationSettings.INCLUDE_PATH);
             throw org.tmatesoft.translator.util.ContextException.create("Unable to activate configuration file '%s':\n" +
                     "The following path include patterns have been added to '%s' option:\n" +
                     "%s" +
@@ -892,23 +895,23 @@ public abstract class AbstractInstaller {
      * Paths are normalized before use as keys, so "/trunk/" and "trunk" refer to the same mapping.
      * A later mapping with the same key replaces an earlier one.
      */
-    private Map<String, BranchMapping> indexMappingsByPath(List<BranchMapping> mappings) {
-        Map<String, BranchMapping> result = new LinkedHashMap<String, BranchMapping>();
-        for (BranchMapping mapping : mappings) {
-            result.put(trimSlashes(mapping.getSvnPath()), mapping);
+    private Map<String, BranchBinding> indexMappingsByPath(List<BranchBinding> mappings) {
+        Map<String, BranchBinding> result = new LinkedHashMap<String, BranchBinding>();
+        for (BranchBinding mapping : mappings) {
+            result.put(trimSlashes(mapping.getSvnPattern()), mapping);
         }
         return result;
     }
 
     protected void checkRepositoryVersion() throws org.tmatesoft.translator.util.TranslatorException {
         final RepositoryFormat actualFormat = getContext().getFormat();
-        final RepositoryFormat supportedFormat = RepositoryFormat.CURRENT;
+        final RepositoryFormat supportedFormat = RepositoryFormat.current;
 
         // A missing format skips the version check, as for a repository with nothing installed
         // yet.
         if (!actualFormat.isMissing()) {
             final Version app = Version.getInstance();
-            final int i = supportedFormat.compareWith(actualFormat);
+            final int i = supportedFormat.compareValue(actualFormat);
             // A positive value means the repository format is older than the supported one. It is
             // allowed only in report mode; otherwise the user is told to run the command with
             // --rebuild.

@@ -294,6 +294,15 @@ public abstract class AbstractRepository {
     }
 
     /**
+     * Records the install state the installer decided on: writes the configuration of every
+     * location, cleaning it up when the status asks for it (a precise sync skips that), as
+     * initialize() does with the default status. The rollback is the one the install runs under.
+     */
+    public void setInstallStatus(Rollback rollback, CancelCheck status) throws TranslatorException {
+        onSync(status);
+    }
+
+    /**
      * Ends a configuration change: the configuration is read again when next asked for.
      */
     public void finish() {

@@ -16,7 +16,7 @@ import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.miratra.svngitkit.core.ProcessWrapper;
+import com.miratra.svngitkit.core.CommandRunner;
 import com.miratra.svngitkit.core.error.GitKitException2;
 
 /**
@@ -121,7 +121,7 @@ public class CHookBuilder {
         try {
             // The temporary directory is created under the link directory, and the finally block
             // removes it even when writing or running the hook throws.
-            tempDir = FileUtil.createTempDirectory(repositoryLocation.getLinkDir());
+            tempDir = FileUtil.createTempDir(repositoryLocation.getLinkDir());
             File testHook = new File(tempDir, TEST_HOOK_NAME);
             writeHook(testHook, TEST_HOOK_NAME);
             int exitCode = runHook(testHook, dataDirectory, config);
@@ -196,7 +196,7 @@ public class CHookBuilder {
 		if (is == null) {
 			throw TranslatorException.of("Unable to generate test C hook: '%s' is not found among resources", resourcePath);
 		}
-		return FileUtil.readAll(is);
+		return FileUtil.readFully(is);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class CHookBuilder {
 			String javaHome = HookInstaller.getJavaHome(config);
 			// JAVA_HOME is put into the environment only when it resolves; otherwise an empty map
 			// is passed.
-			return ProcessWrapper.run(Arrays.asList(hookPath.getAbsolutePath(), dataDirectory.getAbsolutePath()),
+			return CommandRunner.runWithEnv(Arrays.asList(hookPath.getAbsolutePath(), dataDirectory.getAbsolutePath()),
 					javaHome == null ? Collections.<String, String>emptyMap() : Collections.singletonMap(JAVA_HOME_ENV, javaHome), null, null, null, null);
 		} catch (GitKitException2 e) {
 			Log.getInstance().logException(e);

@@ -171,9 +171,9 @@ public class CommitterCounter {
             String projectId = getRepoUrl();
             if (projectId != null) {
                 PlatformSupport settings = getSettings();
-                PlatformLocation systemLocation = settings.getSystemLocation();
-                SystemDir systemDir = settings.getSystemDir(systemLocation);
-                RepositoryLicense remoteConfig = systemDir.getRegistry(projectId);
+                org.tmatesoft.translator.license.RegistryUrl systemLocation = settings.getSystemLocation();
+                org.tmatesoft.translator.license.RegistryAccess systemDir = settings.getRegistration(systemLocation);
+                RepositoryLicense remoteConfig = systemDir.openProject(projectId);
 
                 remoteConfig.save();
                 setRemote(remoteConfig);
@@ -288,7 +288,7 @@ public class CommitterCounter {
     public static void main(String[] args) {
         Log.initConsole("console", Level.ALL);
 
-        RepositoryOpener openers = RepositoryOpener.open(new File("/Users/user/workspace/sandbox/install/subgit.git"));
+        RepositoryLocation openers = RepositoryOpener.open(new File("/Users/user/workspace/sandbox/install/subgit.git"));
         AbstractRepository repository = openers.openRepository(PlatformSupport.createPlatform());
         CommitterCounter counter = repository.createCommitterCounter();
 

@@ -31,7 +31,7 @@ import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.process.CommandLine;
-import org.tmatesoft.translator.repository.layout.TranslatorLayout;
+import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.OperatingSystem;
@@ -144,8 +144,8 @@ public class HookInstaller {
         this.userConfig = userConfig;
     }
 
-    private TranslatorLayout getPaths() {
-        return TranslatorLayout.getInstance(gitDir);
+    private RepositoryLocator getPaths() {
+        return RepositoryLocator.open(gitDir);
     }
 
     /**
@@ -183,7 +183,7 @@ public class HookInstaller {
                                       boolean quiet) throws TranslatorException {
         CHookBuilder cHookBuilder = CHookBuilder.create(getPlatform(), svnDir, getRepoContext(), getConfig());
 
-        TranslatorLayout paths = getPaths();
+        RepositoryLocator paths = getPaths();
 
         writeSvnHookFromResource(cHookBuilder,
                                  resolveResourcePath(HOOKS_DIR, SVN_PRE_COMMIT_NAME),
@@ -234,7 +234,7 @@ public class HookInstaller {
      * are left empty.
      */
     public void printPreCommitMessage(String message, int exitCode) throws TranslatorException {
-        TranslatorLayout paths = getPaths();
+        RepositoryLocator paths = getPaths();
 
         writeSvnHookFromResource(null,
                                  resolveResourcePath(HOOKS_DIR, SVN_PRINT_MESSAGE_NAME),
@@ -261,7 +261,7 @@ public class HookInstaller {
      * exitCode.
      */
     public void printStartCommitMessage(String message, int exitCode) throws TranslatorException {
-        TranslatorLayout paths = getPaths();
+        RepositoryLocator paths = getPaths();
 
         writeSvnHookFromResource(null,
                                  resolveResourcePath(HOOKS_DIR, SVN_PRINT_MESSAGE_NAME),
@@ -282,7 +282,7 @@ public class HookInstaller {
                                       List hookCommands,
                                       boolean useSharedRepository,
                                       boolean quiet) throws TranslatorException {
-        TranslatorLayout paths = getPaths();
+        RepositoryLocator paths = getPaths();
         List measuredHooks = new ArrayList();
         // Each command is "<hook type> <command line>", for example "post-commit --foo". Entries
         // with no space are skipped silently. An unknown type throws after earlier hooks are
@@ -382,7 +382,7 @@ public class HookInstaller {
      */
     public void uninstallSvnHooks() {
         CHookBuilder cHookBuilder = new CHookBuilder(getPlatform());
-        TranslatorLayout paths = getPaths();
+        RepositoryLocator paths = getPaths();
         File preCommitFile = paths.getFileFor(getPlatform());
         File postCommitFile = paths.getOtherFileFor(getPlatform());
         removeOldHook(preCommitFile);
@@ -681,7 +681,7 @@ public class HookInstaller {
 
     // Prefers a platform specific template when one exists.
     private String resolveResourcePath(String dir, String name) {
-        String platformDir = getPlatform().getDirName();
+        String platformDir = getPlatform().getValue();
         String path = String.format("%s/%s/%s", dir, platformDir, name);
         return getClass().getResource(path) == null ? String.format("%s/%s", dir, name) : path;
     }
@@ -722,7 +722,7 @@ public class HookInstaller {
         replaceFileContents(hookFile, result);
         makeExecutable(hookFile);
         if (cFile) {
-            cHookBuilder.build(cHookFile, hookName);
+            cHookBuilder.writeHook(cHookFile, hookName);
         }
     }
 
@@ -746,7 +746,7 @@ public class HookInstaller {
     public File getCHookFile(File hookFile) {
         File dir = hookFile.getParentFile();
         String name = stripExtension(hookFile);
-        String extension = CHookBuilder.extensionFor(getPlatform());
+        String extension = CHookBuilder.exeSuffix(getPlatform());
         return new File(dir, C_HOOKS_PREFIX + "-" + name + extension); // NON-NLS
     }
 
@@ -959,7 +959,7 @@ public class HookInstaller {
         ByteArrayInputStream is = null;
         try {
             is = new ByteArrayInputStream(bytes);
-            return Checksums.computeMd5(is, false);
+            return Checksums.md5Of(is, false);
         } catch (GitKitException2 e) {
             throw new IllegalStateException();
         } finally {
@@ -1093,7 +1093,7 @@ public class HookInstaller {
         } else if (C_HOOKS_PREFIX_TAG.equals(key)) {
             value.append(C_HOOKS_PREFIX);
         } else if (C_HOOKS_EXTENSION_TAG.equals(key)) {
-            value.append(CHookBuilder.extensionFor(getPlatform()));
+            value.append(CHookBuilder.exeSuffix(getPlatform()));
         } else if (C_HOOKS_MD5_LABEL_TAG.equals(key)) {
             // The checksum label and value are emitted only when the builder has a native hook of
             // this name. Otherwise both tags expand to nothing.
@@ -1102,7 +1102,7 @@ public class HookInstaller {
             }
         } else if (C_HOOKS_MD5SUM_TAG.equals(key)) {
             if (cHookBuilder != null && cHookBuilder.hasHook(hookName)) {
-                value.append(md5Of(cHookBuilder.getHookBytes(hookName)));
+                value.append(md5Of(cHookBuilder.readResource(hookName)));
             }
         } else if (DEBUG_COMMENT_TAG.equals(key)) {
             // Expands to the shell or batch comment prefix unless quiet, so template text after

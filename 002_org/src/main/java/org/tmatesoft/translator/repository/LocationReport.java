@@ -126,7 +126,7 @@ public class LocationReport {
     private void logGitHistory() throws IOException {
         // The builder does not require the repository to exist; a missing one fails inside the
         // caller's catch.
-        RepositoryBuilder builder = (RepositoryBuilder) new RepositoryBuilder().setGitDir(context.getGitDir2());
+        RepositoryBuilder builder = (RepositoryBuilder) new RepositoryBuilder().setGitDir(context.getGitDir());
         RepositoryBuilders.configure(builder);
         builder.setup();
 
@@ -249,5 +249,17 @@ public class LocationReport {
         }
     }
 
+    // The names under which the sync callers (RepositorySync, RepositorySynchronizer) use it.
 
+    public LocationReport setError(Throwable failure) {
+        return withFailure(failure);
+    }
+
+    public LocationReport withError(Throwable failure) {
+        return withFailure(failure);
+    }
+
+    public void report() {
+        writeReport();
+    }
 }

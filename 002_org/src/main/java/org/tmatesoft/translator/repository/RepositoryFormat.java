@@ -134,4 +134,11 @@ public class RepositoryFormat implements Comparable {
   public int compareTo(Object o) {
     return compareValue((RepositoryFormat)o);
   }
+
+  /**
+   * True for the format read() gives when the format file does not exist (0): nothing installed.
+   */
+  public boolean isMissing(){
+    return value == 0;
+  }
 }

@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.errors.UrlFormatException;
-import com.miratra.svngitkit.core.internal.RepositoryBuilders;
-import com.miratra.svngitkit.core.model.GitUrl;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,9 +125,9 @@ public class RepositoryMirror {
 
     private static String toGitUrl(File file) {
         try {
-            final GitUrl gitUrl = GitUrl.fromFile(file);
+            final com.miratra.svngitkit.core.fetch.RepositoryLocation gitUrl = com.miratra.svngitkit.core.fetch.RepositoryLocation.fromFile(file);
             return gitUrl.toString();
-        } catch (UrlFormatException e) {
+        } catch (PatternException e) {
             throw FormattedMessageException.create(e, "Cannot create Git URL for path '%s'.", file.getAbsolutePath());
         }
     }
@@ -178,7 +177,7 @@ public class RepositoryMirror {
             builder.setGitDir(actualGitDir);
             // Opening fails rather than creating a new repository when the directory is missing.
             builder.setMustExist(true);
-            RepositoryBuilders.configure(builder);
+            CommitBuilders.configure(builder);
             builder.setup();
             return builder.build();
         } catch (IOException e) {

@@ -50,7 +50,7 @@ class RepositoryWalker {
      * the session is closed in every case.
      */
     @SneakyThrows
-    public void walk(com.miratra.svngitkit.core.model.SvnLocation location) {
+    public void walk(com.miratra.svngitkit.core.fetch.RepositoryLocation location) {
         SVNRepository repository = null;
         try {
             repository = openRepository(location);
@@ -65,8 +65,8 @@ class RepositoryWalker {
         }
     }
 
-    private SVNRepository openRepository(com.miratra.svngitkit.core.model.SvnLocation location) throws SVNException {
-        return SVNRepositoryFactory.create(location.getUrl());
+    private SVNRepository openRepository(com.miratra.svngitkit.core.fetch.RepositoryLocation location) throws SVNException {
+        return SVNRepositoryFactory.create(location.getSvnUrl());
     }
 
     /**
@@ -110,7 +110,7 @@ class RepositoryWalker {
             final SVNDirEntry entry = (SVNDirEntry) iterator.next();
             // Only directories are queued; files stop here.
             if (entry.getKind() == SVNNodeKind.DIR) {
-                children.add(com.miratra.svngitkit.core.internal.PathUtil.append(path, entry.getName()));
+                children.add(com.miratra.svngitkit.core.internal.PathUtils.join(path, entry.getName()));
             }
         }
 
@@ -125,14 +125,14 @@ class RepositoryWalker {
     }
 
     private boolean isTooDeep(String path) {
-        return com.miratra.svngitkit.core.internal.PathUtil.getSegmentCount(path) >= DEEP_LIMIT;
+        return com.miratra.svngitkit.core.internal.PathUtils.countSegments(path) >= DEEP_LIMIT;
     }
 
     /**
      * Both conditions must hold, so shallow directories are expanded even when they contain files.
      */
     private boolean isFileLevel(String path, List entries) {
-        return com.miratra.svngitkit.core.internal.PathUtil.getSegmentCount(path) >= SHALLOW_LIMIT && containsFile(entries);
+        return com.miratra.svngitkit.core.internal.PathUtils.countSegments(path) >= SHALLOW_LIMIT && containsFile(entries);
     }
 
     private boolean containsFile(List entries) {

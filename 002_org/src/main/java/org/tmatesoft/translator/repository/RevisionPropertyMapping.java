@@ -152,4 +152,11 @@ public class RevisionPropertyMapping {
 
         return collected;
     }
+
+    /**
+     * collectProperties for the change context of a 004 commit task (commit.SvnCommitter).
+     */
+    public Map getProperties(org.tmatesoft.translator.push.ChangeContext info, String svnUser) {
+        return collectProperties(info == null ? null : new CommitInfo(info.getAuthor(), info.getCommitter(), info.getMessage(), info.getCommitKey()), svnUser);
+    }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Set;
 
 import com.miratra.svngitkit.core.error.PatternException;
-import com.miratra.svngitkit.core.git.GitStore;
 import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepository;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -21,17 +20,17 @@ public class SpoolLocations {
     /**
      * Uses the config's store when it has one; otherwise opens the store at storeDir.
      */
-    public static GitStore getStore(RepositoryConfig config, File storeDir) {
-        return openStore(config.getStore(), storeDir);
+    public static com.miratra.svngitkit.core.fetch.RepositoryLocation getStore(RepositoryConfig config, File storeDir) {
+        return openStore(config.getUrl(), storeDir);
     }
 
     @SneakyThrows
-    public static GitStore openStore(GitStore store, File storeDir) {
+    public static com.miratra.svngitkit.core.fetch.RepositoryLocation openStore(com.miratra.svngitkit.core.fetch.RepositoryLocation store, File storeDir) {
         if (store != null) {
             return store;
         }
         try {
-            return GitStore.open(storeDir);
+            return com.miratra.svngitkit.core.fetch.RepositoryLocation.fromFile(storeDir);
         } catch (PatternException e) {
             throw TranslatorException.wrap(e);
         }

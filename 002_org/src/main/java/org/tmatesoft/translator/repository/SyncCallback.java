@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.ae;
-import com.miratra.svngitkit.core.b.bt;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.NotificationMessage;
 import org.tmatesoft.translator.util.FormattedException;
 
 /**
  * Sync callback whose only action is cleanup at completion; progress notifications are ignored.
  */
-class SyncCallback implements bt {
+class SyncCallback implements CommitOption {
 
     final RepositoryCleaner mapping;
     final SvnSyncTask owner;
@@ -17,17 +17,17 @@ class SyncCallback implements bt {
         this.mapping = mapping;
     }
 
-    public void a(long totalScanned, long totalTransferred) {
+    public void onRange(long totalScanned, long totalTransferred) {
 
     }
 
     @Override
-    public void a(long totalScanned, String path, boolean isFile, ae entry, long bytesTransferred) {
+    public void onEntry(long totalScanned, String path, boolean isFile, NotificationMessage entry, long bytesTransferred) {
 
     }
 
     @Override
-    public void a() {
+    public void checkCancelled() {
         // Rethrows a cleanup failure as the sync library's exception type, keeping only the
         // message.
         try {

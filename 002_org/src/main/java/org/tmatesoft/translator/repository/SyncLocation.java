@@ -3164,4 +3164,26 @@ public class SyncLocation {
 			}
 		}
 	}
+
+	/**
+	 * The state report of this location, written to the log when a sync of it fails.
+	 */
+	public LocationReport createErrorReporter() {
+		return new LocationReport(this);
+	}
+
+	public LocationReport getErrorReporter() {
+		return createErrorReporter();
+	}
+
+	/**
+	 * The options of this location (the name the sync commands use for getSvnLocation()).
+	 */
+	public LocationOptions getOptions() {
+		return getSvnLocation();
+	}
+
+	public File getGitDirectory() {
+		return getGitDir();
+	}
 }

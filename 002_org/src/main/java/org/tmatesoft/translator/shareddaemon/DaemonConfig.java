@@ -127,4 +127,19 @@ public class DaemonConfig {
         return config.getLong(fetchIntervalKey, 60) * 1000;
     }
 
+
+    /**
+     * Whether the repository directory is listed in this shared daemon configuration (compared in
+     * the absolute form addRepository stores).
+     */
+    public boolean isBoundTo(File directory) {
+        return getRepositories().contains(directory.getAbsoluteFile());
+    }
+
+    /**
+     * Registers the repository directory with this shared daemon (addRepository).
+     */
+    public void bindTo(File directory) {
+        addRepository(directory);
+    }
 }

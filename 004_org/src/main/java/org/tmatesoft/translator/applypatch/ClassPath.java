@@ -139,4 +139,46 @@ public class ClassPath {
         }
         return resolveFile(lookupDirectory, path).isDirectory();
     }
+
+    /**
+     * The class path as one path-separated string (006 callers' name for toPathString()).
+     */
+    public String getClasspath() {
+        return toPathString();
+    }
+
+    // The names under which the 006 hook installation knows this class (its cli.HookEnvironment).
+
+    @NotNull
+    public static ClassPath create(@NotNull String raw) {
+        return parse(raw);
+    }
+
+    @NotNull
+    public static ClassPath create(@NotNull File directory, @NotNull String filenameOrPathOrDirectory) {
+        return ofFileOrDirectory(directory, filenameOrPathOrDirectory);
+    }
+
+    /**
+     * The class path entries as the hook scripts in dest refer to them.
+     */
+    @NotNull
+    public List<String> getClassPath(@NotNull File origin, @NotNull File dest) {
+        return toRelativePaths(origin, dest);
+    }
+
+    /**
+     * Whether the class path names a directory of binaries that exists.
+     */
+    public static boolean exists(@NotNull File lookupDirectory, @NotNull String path) {
+        return isDirectoryPath(lookupDirectory, path);
+    }
+
+    /**
+     * The directory of binaries the class path names (its version file tells the installed revision).
+     */
+    @NotNull
+    public static File readRevision(@NotNull File lookupDirectory, @NotNull String path) {
+        return resolveFile(lookupDirectory, path);
+    }
 }

@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.c.a;
-import com.miratra.svngitkit.core.internal.aM;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 
 import org.jetbrains.annotations.NotNull;
 
-class AtticRefResolver implements aM {
+class AtticRefResolver implements AtticRefFactory {
 
     /**
      * Prefix under which attic bindings are created for each ref.
@@ -22,19 +22,19 @@ class AtticRefResolver implements aM {
 
     @NotNull
     @Override
-    public X a(@NotNull ai context,
-               @NotNull a ref,
+    public Ref2 atticRefName(@NotNull BranchInfo context,
+               @NotNull BranchBinding ref,
                long revision) {
 
-        // The binding is created from ref.a() under ATTIC_REF_PREFIX, and its root ref is the base
+        // The binding is created from ref.getSvnPattern() under ATTIC_REF_PREFIX, and its root ref is the base
         // for the result.
-        X bindingRoot = refs
-                .createBinding(ref.a(), ATTIC_REF_PREFIX)
-                .getRootRef();
+        Ref2 bindingRoot = refs
+                .createBinding(ref.getSvnPattern(), ATTIC_REF_PREFIX)
+                .getGitReference();
 
         // Appends "/" and the revision, so each revision gets its own ref below the binding root.
         // For example, revision 42 adds "/42".
-        X bindingRef = X.b(bindingRoot.a() + "/" + revision);
+        Ref2 bindingRef = Ref2.fromName(bindingRoot.getName() + "/" + revision);
 
         return bindingRef;
     }

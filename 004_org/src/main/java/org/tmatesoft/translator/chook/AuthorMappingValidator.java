@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import lombok.SneakyThrows;
 
@@ -16,9 +16,9 @@ import org.tmatesoft.translator.config.ConfigEntry;
  */
 public class AuthorMappingValidator implements CommitHandler {
     @NotNull
-    private final AuthorsMapping authorsMapping;
+    private final IdentityResolver authorsMapping;
 
-    public AuthorMappingValidator(@NotNull AuthorsMapping authorsMapping) {
+    public AuthorMappingValidator(@NotNull IdentityResolver authorsMapping) {
         this.authorsMapping = authorsMapping;
     }
 
@@ -28,7 +28,7 @@ public class AuthorMappingValidator implements CommitHandler {
             @NotNull ObjectId id,
             @NotNull PersonIdent author,
             @Nullable String message) {
-        String svnAuthor = authorsMapping.getSvnAuthor(author);
+        String svnAuthor = authorsMapping.mapAuthorName(author);
         if (svnAuthor == null) {
             // The message uses positional arguments: 1 name, 2 email, 3 config option.
             throw new org.tmatesoft.translator.util.FormattedException(

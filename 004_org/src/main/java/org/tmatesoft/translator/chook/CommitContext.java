@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.c.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,10 +14,10 @@ public class CommitContext {
      * Null when there is no parent ref, so callers of getParentRef must check.
      */
     @Nullable
-    private final a parentRef;
+    private final BranchBinding parentRef;
 
     @NotNull
-    private final a ref;
+    private final BranchBinding ref;
 
     private final long revision;
 
@@ -30,8 +30,8 @@ public class CommitContext {
     /**
      * Arguments are stored as given, with no validation.
      */
-    public CommitContext(@Nullable a parentRef,
-                         @NotNull a ref,
+    public CommitContext(@Nullable BranchBinding parentRef,
+                         @NotNull BranchBinding ref,
                          long revision,
                          long sequence,
                          long timestamp,
@@ -46,12 +46,12 @@ public class CommitContext {
     }
 
     @Nullable
-    public a getParentRef() {
+    public BranchBinding getParentRef() {
         return parentRef;
     }
 
     @NotNull
-    public a getRef() {
+    public BranchBinding getRef() {
         return ref;
     }
 

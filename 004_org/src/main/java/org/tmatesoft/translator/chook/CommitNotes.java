@@ -33,12 +33,12 @@ public class CommitNotes {
     private static final String ENCODING = Constants.CHARACTER_ENCODING;
 
     @NotNull
-    private final com.miratra.svngitkit.core.c.P repository;
+    private final com.miratra.svngitkit.core.fetch.RepositorySession repository;
     @NotNull
-    private final com.miratra.svngitkit.core.c.X branch;
+    private final com.miratra.svngitkit.core.fetch.Ref2 branch;
 
     @NotNull
-    public static CommitNotes open(@NotNull com.miratra.svngitkit.core.c.P repository, @NotNull com.miratra.svngitkit.core.c.X branch) {
+    public static CommitNotes open(@NotNull com.miratra.svngitkit.core.fetch.RepositorySession repository, @NotNull com.miratra.svngitkit.core.fetch.Ref2 branch) {
         final CommitNotes cn = new CommitNotes(repository, branch);
         // Callers get an instance that is already loaded, never one still holding the empty map
         // set by the constructor.
@@ -64,7 +64,7 @@ public class CommitNotes {
     private ObjectReader reader;
     private ObjectInserter inserter;
 
-    private CommitNotes(@NotNull com.miratra.svngitkit.core.c.P repository, @NotNull com.miratra.svngitkit.core.c.X branch) {
+    private CommitNotes(@NotNull com.miratra.svngitkit.core.fetch.RepositorySession repository, @NotNull com.miratra.svngitkit.core.fetch.Ref2 branch) {
         this.repository = repository;
         this.branch = branch;
         // CommitId.zero() serves as the "no head" marker; commit() checks for it to decide whether the new
@@ -77,9 +77,9 @@ public class CommitNotes {
     @SneakyThrows
     private CommitNotes load() {
         try {
-            final com.miratra.svngitkit.core.internal.ae gk = repository.b();
+            final com.miratra.svngitkit.core.internal.GitSvnRepository gk = repository.getContext();
 
-            head = gk.d(branch);
+            head = gk.findCommitIdOrNull(branch);
 
             // A branch that does not exist yet gives an empty note map, so the first commit()
             // creates a root commit.
@@ -87,7 +87,7 @@ public class CommitNotes {
                 notes = NoteMap.newEmptyMap();
                 head = CommitId.zero();
             } else {
-                final RevTree tree = gk.f(head).getTree();
+                final RevTree tree = gk.getCommit(head).getTree();
                 // A missing tree or one with the zero id is treated as an empty note map instead
                 // of being read.
                 if (tree == null || ObjectId.zeroId().equals(tree.copy())) {
@@ -145,7 +145,7 @@ public class CommitNotes {
     @SneakyThrows
     public void commit(@NotNull PersonIdent ident, @NotNull String message) {
         try {
-            final com.miratra.svngitkit.core.internal.ae gk = repository.b();
+            final com.miratra.svngitkit.core.internal.GitSvnRepository gk = repository.getContext();
 
             final ObjectInserter inserter = getInserter();
             // The tree is written from the full in-memory map, so every note loaded or set since
@@ -164,10 +164,10 @@ public class CommitNotes {
                 cb.setParentId(head.getObjectId());
             }
 
-            final CommitId newHead = gk.a(cb);
+            final CommitId newHead = gk.writeCommit(cb);
             // The branch is moved to the new commit, with the same identity and message recorded
             // for the ref update.
-            com.miratra.svngitkit.core.c.ay.a(gk, branch, newHead, true, ident, message);
+            com.miratra.svngitkit.core.fetch.RefUpdate2.setRefWithLog(gk, branch, newHead, true, ident, message);
         } catch (IOException e) {
             throw TranslatorException.wrapCause(e);
         } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
@@ -179,7 +179,7 @@ public class CommitNotes {
     private ObjectReader getReader() {
         // The reader is created on first use and reused until reset() releases it.
         if (this.reader == null) {
-            this.reader = repository.b().h().newObjectReader();
+            this.reader = repository.getContext().getRepository().newObjectReader();
         }
         return this.reader;
     }
@@ -189,7 +189,7 @@ public class CommitNotes {
     private ObjectInserter getInserter() {
         if (this.inserter == null) {
             try {
-                this.inserter = repository.b().h().newObjectInserter();
+                this.inserter = repository.getContext().getRepository().newObjectInserter();
             } catch (ConfigIllegalValueException e) {
                 throw TranslatorException.wrapCause(e);
             }
@@ -205,11 +205,11 @@ public class CommitNotes {
         notes = NoteMap.newEmptyMap();
         head = CommitId.zero();
         if (reader != null) {
-            com.miratra.svngitkit.core.internal.L.a(reader);
+            com.miratra.svngitkit.core.internal.Resources.closeQuietly(reader);
             reader = null;
         }
         if (inserter != null) {
-            com.miratra.svngitkit.core.internal.L.a(inserter);
+            com.miratra.svngitkit.core.internal.Resources.closeQuietly(inserter);
             inserter = null;
         }
     }

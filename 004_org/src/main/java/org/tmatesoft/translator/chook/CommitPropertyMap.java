@@ -95,27 +95,27 @@ public class CommitPropertyMap {
       String prop = properties.get(key);
       if (push != null) {
         if (AUTHOR.equals(prop)) {
-          String value = push.getAuthor();
+          String value = push.getAuthorString();
           if (value != null) {
             results.put(key, value);
           }
         } else if (COMMITTER.equals(prop)) {
-          String value = push.getCommitter();
+          String value = push.getCommitterString();
           if (value != null) {
             results.put(key, value);
           }
         } else if (DATE.equals(prop)) {
-          String value = push.getDate();
+          String value = push.getAuthorDate();
           if (value != null) {
             results.put(key, value);
           }
         } else if (LOG.equals(prop)) {
-          String value = push.getLog();
+          String value = push.getMessage();
           if (value != null) {
             results.put(key, value);
           }
         } else if (COMMIT.equals(prop)) {
-          CommitId value = push.getCommit();
+          CommitId value = push.getCommitKey();
           if (value != null) {
             results.put(key, value.toString());
           }

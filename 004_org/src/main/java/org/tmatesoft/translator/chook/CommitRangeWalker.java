@@ -9,22 +9,23 @@ import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.repository.NoteMetadataStorage;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Walks commits reachable from the CommitMessageParser.NOTES_REF ref, newest first. Each
+ * Walks commits reachable from the NoteMetadataStorage.MAPPING_REF ref, newest first. Each
  * contiguous run whose direction equals getDirection() goes to one LicenseScanner. Direction,
  * start date and end date must be set before walkHistory, because both dates are dereferenced for
  * every commit.
  */
 public class CommitRangeWalker {
 
-    private final com.miratra.svngitkit.core.internal.ae repository;
+    private final com.miratra.svngitkit.core.internal.GitSvnRepository repository;
     private SyncDirection direction;
     private Date startDate;
     private Date endDate;
 
-    public CommitRangeWalker(com.miratra.svngitkit.core.internal.ae repository) {
+    public CommitRangeWalker(com.miratra.svngitkit.core.internal.GitSvnRepository repository) {
         this.repository = repository;
     }
 
@@ -59,9 +60,9 @@ public class CommitRangeWalker {
             return;
         }
 
-        RevWalk walk = new RevWalk(repository.h());
+        RevWalk walk = new RevWalk(repository.getRepository());
         try {
-            com.miratra.svngitkit.core.fetch.CommitId reviewRef = repository.d(CommitMessageParser.NOTES_REF);
+            com.miratra.svngitkit.core.fetch.CommitId reviewRef = repository.findCommitIdOrNull(NoteMetadataStorage.MAPPING_REF);
             // Without the ref there is no history to walk, so the visitor is never called.
             if (reviewRef == null) {
                 return;
@@ -132,7 +133,7 @@ public class CommitRangeWalker {
     @NotNull
     private SyncDirection directionOf(RevCommit commit) {
         // A message with no recognised direction counts as SVN_TO_GIT.
-        SyncDirection result = CommitMessageParser.parse(commit.getFullMessage());
+        SyncDirection result = NoteMetadataStorage.parseDirection(commit.getFullMessage());
         if (result == null) {
             result = SyncDirection.SVN_TO_GIT;
         }
@@ -140,6 +141,6 @@ public class CommitRangeWalker {
     }
 
     private void processSegment(RevWalk walk, @Nullable RevCommit lower, @NotNull RevCommit upper, CommitVisitor visitor) throws IOException {
-        new LicenseScanner(lower, upper, walk, repository.k().b(), visitor).scan();
+        new LicenseScanner(lower, upper, walk, repository.getLayout().getWorkingDirectory(), visitor).scan();
     }
 }

@@ -14,9 +14,9 @@ class CommitRef {
     @NotNull
     private final ObjectId newId;
     @NotNull
-    private final com.miratra.svngitkit.core.internal.Y store;
+    private final com.miratra.svngitkit.core.internal.Metadata store;
 
-    public CommitRef(@NotNull ObjectId oldId, @NotNull ObjectId newId, @NotNull com.miratra.svngitkit.core.internal.Y store) {
+    public CommitRef(@NotNull ObjectId oldId, @NotNull ObjectId newId, @NotNull com.miratra.svngitkit.core.internal.Metadata store) {
         this.oldId = oldId;
         this.newId = newId;
         this.store = store;
@@ -33,7 +33,7 @@ class CommitRef {
     }
 
     @NotNull
-    public com.miratra.svngitkit.core.internal.Y getStore() {
+    public com.miratra.svngitkit.core.internal.Metadata getStore() {
         return store;
     }
 
@@ -41,6 +41,6 @@ class CommitRef {
      * Asks the store on every call; the value is not cached.
      */
     public long getSize() {
-        return getStore().b();
+        return getStore().getRevision();
     }
 }

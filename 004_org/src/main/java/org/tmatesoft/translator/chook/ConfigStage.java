@@ -1,13 +1,14 @@
 package org.tmatesoft.translator.chook;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.applypatch.TranslationSettings;
-import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.cli.LibraryInstallation;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 
 public interface ConfigStage {
 
     /**
      * config and settings are non-null. launchConfig carries no nullness annotation here.
      */
-    void execute(@NotNull RepositoryConfig config, LaunchConfig launchConfig, @NotNull TranslationSettings settings);
+    void execute(@NotNull AbstractRepositoryConfigurator config, SvnGitSettings launchConfig, @NotNull LibraryInstallation settings);
 }

@@ -1,9 +1,10 @@
 package org.tmatesoft.translator.chook;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.applypatch.TranslationSettings;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.config.ConfigFileUpdater;
-import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.util.MessageCatalog;
 
 public class ConfigWriteStage implements ConfigStage {
@@ -17,15 +18,15 @@ public class ConfigWriteStage implements ConfigStage {
      * and the current one to ConfigFileUpdater for the "config" file.
      */
     @Override
-    public void execute(@NotNull RepositoryConfig config, @NotNull LaunchConfig launchConfig, @NotNull TranslationSettings settings) {
-        MessageCatalog newCatalog = settings.getMessageCatalog();
+    public void execute(@NotNull AbstractRepositoryConfigurator config, @NotNull SvnGitSettings launchConfig, @NotNull LibraryInstallation settings) {
+        MessageCatalog newCatalog = settings.createMessages();
         if (newCatalog == null) {
             return;
         }
         // Read before apply() runs.
         MessageCatalog oldCatalog = MessageCatalog.getInstance();
 
-        ConfigFileUpdater updater = new ConfigFileUpdater(config.getRepository().getConfigDir(), "config", newCatalog, oldCatalog, null);
+        ConfigFileUpdater updater = new ConfigFileUpdater(config.getRepository().getConfDir(), "config", newCatalog, oldCatalog, null);
         updater.apply();
     }
 }

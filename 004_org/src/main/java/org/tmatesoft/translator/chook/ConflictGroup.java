@@ -2,7 +2,7 @@ package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GitSession;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.BranchName;
 
@@ -17,7 +17,8 @@ import java.util.Set;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.RefName;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.push.CommitNode;
 import org.tmatesoft.translator.push.Ref2;
@@ -73,7 +74,7 @@ public class ConflictGroup {
 	}
 
 	@Nullable
-	public static ConflictGroup create(@NotNull RefUpdates refUpdates, @NotNull List<ConflictGroup> detectedGroups, @NotNull RefName ref) {
+	public static ConflictGroup create(@NotNull RefUpdates refUpdates, @NotNull List<ConflictGroup> detectedGroups, @NotNull LocationOptions ref) {
 		final String newId = nextId(detectedGroups);
 
 		final List<UnsyncedCommit> unsynceds = new ArrayList<UnsyncedCommit>();
@@ -94,11 +95,11 @@ public class ConflictGroup {
 			}
 
 			try {
-				final GitSession session = GitSessions.getSession(ref);
+				final RefNameCodec session = TranslationLocation.getBinding(ref);
 				for (Ref2 branch : refUpdates.getRemoteIndex().refsAt(headNode.getCommitId())) {
 					// Each backup ref carries newId as its key, which the constructor's assertion
 					// requires.
-					unsynceds.add(UnsyncedCommit.create(session.mapRef(branch.getRef()), newId, headNode.getCommitId()));
+					unsynceds.add(UnsyncedCommit.create(session.toPath(branch.getRef()), newId, headNode.getCommitId()));
 				}
 			} catch (GitKitException2 e) {
 				throw TranslatorException.wrapCause(e);

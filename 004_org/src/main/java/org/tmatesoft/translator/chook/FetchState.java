@@ -3,13 +3,14 @@ package org.tmatesoft.translator.chook;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.repository.SvnLayoutChange;
 
 public class FetchState {
    final long lastRevision;
    final long fetchedRevision;
-   private final List<CopyEntry> entries;
+   private final List<SvnLayoutChange> entries;
 
-   public FetchState(long lastRevision, long fetchedRevision, List<CopyEntry> entries) {
+   public FetchState(long lastRevision, long fetchedRevision, List<SvnLayoutChange> entries) {
       this.lastRevision = lastRevision;
       this.fetchedRevision = fetchedRevision;
       this.entries = entries;
@@ -36,7 +37,7 @@ public class FetchState {
    }
 
    @NotNull
-   public List<CopyEntry> getEntries() {
+   public List<SvnLayoutChange> getEntries() {
       return this.entries;
    }
 

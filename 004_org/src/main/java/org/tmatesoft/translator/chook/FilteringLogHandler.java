@@ -31,7 +31,7 @@ class FilteringLogHandler implements ISVNLogEntryHandler {
             return;
         }
         try {
-            Set<org.tmatesoft.translator.config.RefName> refNames = query.findMatchingBranches(svnLogEntry);
+            Set<org.tmatesoft.translator.config.LocationOptions> refNames = query.findMatchingBranches(svnLogEntry);
             if (!refNames.isEmpty()) {
                 delegate.handleLogEntry(svnLogEntry);
             }

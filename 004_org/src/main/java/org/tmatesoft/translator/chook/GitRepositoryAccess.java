@@ -36,4 +36,12 @@ public interface GitRepositoryAccess {
     void prune(@NotNull RepositoryKey repository);
 
     void addFiles(@NotNull RepositoryKey repository, @NotNull Collection<File> files);
+
+    /**
+     * What is at the repository key (006 callers' name for layoutFor).
+     */
+    @NotNull
+    default WorkspaceLayout inspect(@NotNull RepositoryKey repositoryKey) {
+        return layoutFor(repositoryKey);
+    }
 }

@@ -5,9 +5,9 @@ import java.util.Comparator;
 import org.tmatesoft.translator.push.Ref2;
 
 class GitSessions$2 implements Comparator<Ref2> {
-   final GitSessions owner;
+   final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
-   GitSessions$2(GitSessions owner) {
+   GitSessions$2(org.tmatesoft.translator.hook2.TranslationLocation owner) {
       this.owner = owner;
    }
 
@@ -20,7 +20,7 @@ class GitSessions$2 implements Comparator<Ref2> {
       if (res != 0) {
          return res;
       }
-      return first.getId().toString().compareTo(second.getId().toString());
+      return first.getRef().toString().compareTo(second.getRef().toString());
    }
 
    @Override

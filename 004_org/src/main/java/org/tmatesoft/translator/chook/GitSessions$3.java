@@ -2,21 +2,21 @@ package org.tmatesoft.translator.chook;
 
 import java.util.Comparator;
 
-class GitSessions$3 implements Comparator<com.miratra.svngitkit.core.c.k> {
-   final GitSessions owner;
+class GitSessions$3 implements Comparator<com.miratra.svngitkit.core.model.MappingRecord> {
+   final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
-   GitSessions$3(GitSessions owner) {
+   GitSessions$3(org.tmatesoft.translator.hook2.TranslationLocation owner) {
       this.owner = owner;
    }
 
-   public int compareValues(com.miratra.svngitkit.core.c.k first, com.miratra.svngitkit.core.c.k second) {
+   public int compareValues(com.miratra.svngitkit.core.model.MappingRecord first, com.miratra.svngitkit.core.model.MappingRecord second) {
       // The difference of the two long values is narrowed to int, so the sign is only reliable
       // while the values stay within int range of each other.
-      return (int)(first.b() - second.b());
+      return (int)(first.getRevision() - second.getRevision());
    }
 
    @Override
-   public int compare(com.miratra.svngitkit.core.c.k first, com.miratra.svngitkit.core.c.k second) {
+   public int compare(com.miratra.svngitkit.core.model.MappingRecord first, com.miratra.svngitkit.core.model.MappingRecord second) {
       return compareValues(first, second);
    }
 }

@@ -4,18 +4,18 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-class GitSessions$4 implements com.miratra.svngitkit.core.c.aJ {
+class GitSessions$4 implements com.miratra.svngitkit.core.fetch.CopyListener {
    final List entries;
-   final GitSessions owner;
+   final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
    /**
-    * Each reported copy becomes one CopyEntry appended to the shared list, in callback order.
+    * Each reported copy becomes one SvnLayoutChange appended to the shared list, in callback order.
     */
-   public void a(@NotNull String pathInBranch, long fromRevision, @NotNull String pathInCopyBranch, long copyFromRevision) {
-      this.entries.add(new CopyEntry(pathInBranch, fromRevision, pathInCopyBranch, copyFromRevision));
+   public void onCopy(@NotNull String pathInBranch, long fromRevision, @NotNull String pathInCopyBranch, long copyFromRevision) {
+      this.entries.add(new org.tmatesoft.translator.repository.SvnLayoutChange(pathInBranch, fromRevision, pathInCopyBranch, copyFromRevision));
    }
 
-   GitSessions$4(GitSessions owner, List entries) {
+   GitSessions$4(org.tmatesoft.translator.hook2.TranslationLocation owner, List entries) {
       this.owner = owner;
       this.entries = entries;
    }

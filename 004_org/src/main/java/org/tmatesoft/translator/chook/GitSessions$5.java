@@ -1,19 +1,19 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.c.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import org.jetbrains.annotations.NotNull;
 
-class GitSessions$5 implements com.miratra.svngitkit.core.c.aG {
+class GitSessions$5 implements com.miratra.svngitkit.core.fetch.RevisionMappingListener {
    final boolean[] periodicHit;
    final boolean[] anyHit;
-   final GitSessions owner;
+   final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
    /**
     * Flags are one-element arrays so the caller sees the writes; the periodic flag is set when the
     * revision is a multiple of 128 (0, 128, 256...).
     */
-   public void a(@NotNull com.miratra.svngitkit.core.fetch.CommitId commit, @NotNull a command, long revision) {
+   public void onRevisionMapped(@NotNull com.miratra.svngitkit.core.fetch.CommitId commit, @NotNull BranchBinding command, long revision) {
       // set on every 128th revision
       if ((revision & 127L) == 0L) {
          this.periodicHit[0] = true;
@@ -23,7 +23,7 @@ class GitSessions$5 implements com.miratra.svngitkit.core.c.aG {
       this.anyHit[0] = true;
    }
 
-   GitSessions$5(GitSessions owner, boolean[] periodicHit, boolean[] anyHit) {
+   GitSessions$5(org.tmatesoft.translator.hook2.TranslationLocation owner, boolean[] periodicHit, boolean[] anyHit) {
       this.owner = owner;
       this.periodicHit = periodicHit;
       this.anyHit = anyHit;

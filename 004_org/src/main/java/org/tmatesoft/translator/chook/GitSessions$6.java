@@ -9,32 +9,33 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
 import org.tmatesoft.translator.push.ChangeContext;
 
-class GitSessions$6 implements com.miratra.svngitkit.core.c.aE {
+class GitSessions$6 implements com.miratra.svngitkit.core.fetch.CommitMessageRewriter {
    final CommitMessageTemplate template;
-   final GitSessions owner;
+   final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
    /**
-    * Builds the placeholder map for the commit message template; uuid and authorName may be null
-    * and are put into the map as null.
+    * Builds the placeholder map for the commit message template; message and authorName may be
+    * null and are put into the map as null. The map is keyed by the template's placeholder keys,
+    * which is how CommitMessageTemplate.format looks the values up.
     */
-   public String a(@NotNull PersonIdent author, @NotNull PersonIdent committer, @Nullable String authorName, @NotNull String message, long svnRevision, @Nullable String uuid) {
+   public String rewriteCommitMessage(@NotNull PersonIdent author, @NotNull PersonIdent committer, @Nullable String authorName, @NotNull String branch, long svnRevision, @Nullable String message) {
       Map map = new HashMap<>();
-      map.put(CommitMessageTemplate.AUTHOR, ChangeContext.formatFull(author));
-      map.put(CommitMessageTemplate.COMMITTER, ChangeContext.formatFull(committer));
-      map.put(CommitMessageTemplate.AUTHOR_SHORT, ChangeContext.formatShort(author));
-      map.put(CommitMessageTemplate.UUID, uuid);
-      map.put(CommitMessageTemplate.MESSAGE, message);
-      map.put(CommitMessageTemplate.AUTHOR_NAME, authorName);
+      map.put(CommitMessageTemplate.AUTHOR_KEY, ChangeContext.formatIdent(author));
+      map.put(CommitMessageTemplate.COMMITTER_KEY, ChangeContext.formatIdent(committer));
+      map.put(CommitMessageTemplate.DATE_KEY, ChangeContext.formatDate(author));
+      map.put(CommitMessageTemplate.BRANCH_KEY, branch);
+      map.put(CommitMessageTemplate.MESSAGE_KEY, message);
+      map.put(CommitMessageTemplate.SVN_USER_KEY, authorName);
       // A negative svnRevision leaves the revision placeholder out of the map entirely rather than
       // giving it a negative number.
       if (svnRevision >= 0L) {
-         map.put(CommitMessageTemplate.REVISION, String.valueOf(svnRevision));
+         map.put(CommitMessageTemplate.REVISION_KEY, String.valueOf(svnRevision));
       }
 
       return this.template.format(map);
    }
 
-   GitSessions$6(GitSessions owner, CommitMessageTemplate template) {
+   GitSessions$6(org.tmatesoft.translator.hook2.TranslationLocation owner, CommitMessageTemplate template) {
       this.owner = owner;
       this.template = template;
    }

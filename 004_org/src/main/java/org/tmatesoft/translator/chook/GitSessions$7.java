@@ -1,30 +1,31 @@
 package org.tmatesoft.translator.chook;
 
+import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.util.CancelledException;
 
-class GitSessions$7 implements com.miratra.svngitkit.core.c.aO {
-   final CancellationChecker finisher;
-   final GitSessions owner;
+class GitSessions$7 implements com.miratra.svngitkit.core.fetch.CommitOption {
+   final ConflictPolicy finisher;
+   final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
-   public void a(long commit, long total) {
+   public void onRange(long commit, long total) {
    }
 
    @Override
-   public void a() {
+   public void checkCancelled() {
       try {
          // Cancellation is rethrown as the library's exception type so it can pass through the
          // library callback, keeping only the message.
          this.finisher.checkCancelled();
       } catch (CancelledException exception) {
-         throw new com.miratra.svngitkit.core.b.e(exception.getMessage());
+         throw new com.miratra.svngitkit.core.error.CancelledException(exception.getMessage());
       }
    }
 
    @Override
-   public void a(long commit, String path, boolean isDirectory, com.miratra.svngitkit.core.c.Q type, long information) {
+   public void onEntry(long commit, String path, boolean isDirectory, com.miratra.svngitkit.core.fetch.NotificationMessage type, long information) {
    }
 
-   GitSessions$7(GitSessions owner, CancellationChecker finisher) {
+   GitSessions$7(org.tmatesoft.translator.hook2.TranslationLocation owner, ConflictPolicy finisher) {
       this.owner = owner;
       this.finisher = finisher;
    }

@@ -6,28 +6,28 @@ import java.util.Set;
  * Wrapper that forwards both callbacks to the delegate unless the object is in the ignored set, so
  * ignored objects never reach it.
  */
-class GitSessions$9 implements com.miratra.svngitkit.core.internal.d.P {
+class GitSessions$9 implements com.miratra.svngitkit.core.internal.filter.RepositoryListener {
    final Set ignored;
-   final com.miratra.svngitkit.core.internal.d.P delegate;
-   final GitSessions owner;
+   final com.miratra.svngitkit.core.internal.filter.RepositoryListener delegate;
+   final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
    @Override
-   public void a(com.miratra.svngitkit.core.internal.ae session, com.miratra.svngitkit.core.c.X object) {
+   public void onRefRemoved(com.miratra.svngitkit.core.internal.GitSvnRepository session, com.miratra.svngitkit.core.fetch.Ref2 object) {
       if (!this.ignored.contains(object)) {
-         this.delegate.a(session, object);
+         this.delegate.onRefRemoved(session, object);
       }
 
    }
 
    @Override
-   public void a(com.miratra.svngitkit.core.internal.ae session, com.miratra.svngitkit.core.c.X object, com.miratra.svngitkit.core.fetch.CommitId commit, boolean commitFlushed) {
+   public void onRefUpdated(com.miratra.svngitkit.core.internal.GitSvnRepository session, com.miratra.svngitkit.core.fetch.Ref2 object, com.miratra.svngitkit.core.fetch.CommitId commit, boolean commitFlushed) {
       if (!this.ignored.contains(object)) {
-         this.delegate.a(session, object, commit, commitFlushed);
+         this.delegate.onRefUpdated(session, object, commit, commitFlushed);
       }
 
    }
 
-   GitSessions$9(GitSessions owner, Set ignored, com.miratra.svngitkit.core.internal.d.P delegate) {
+   GitSessions$9(org.tmatesoft.translator.hook2.TranslationLocation owner, Set ignored, com.miratra.svngitkit.core.internal.filter.RepositoryListener delegate) {
       this.owner = owner;
       this.ignored = ignored;
       this.delegate = delegate;

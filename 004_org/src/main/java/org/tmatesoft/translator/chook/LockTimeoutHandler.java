@@ -5,7 +5,7 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.PidFile;
-import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -19,11 +19,11 @@ public interface LockTimeoutHandler {
      */
     void onRunningProcess(@NotNull File location,
                           @NotNull DaemonInfo daemonInfo, @NotNull PidFile daemonInfoFile,
-                          @NotNull Platform2 platform)
+                          @NotNull Config2 platform)
             throws TranslatorException;
 
     /**
      * Called when the exclusive lock could not be taken within the timeout.
      */
-    void onLockTimeout(@NotNull File location, @NotNull Platform2 platform) throws TranslatorException;
+    void onLockTimeout(@NotNull File location, @NotNull Config2 platform) throws TranslatorException;
 }

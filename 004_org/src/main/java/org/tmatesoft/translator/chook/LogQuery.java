@@ -19,7 +19,8 @@ import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.logging.Log2;
 
 /**
@@ -34,12 +35,12 @@ public class LogQuery {
     @NotNull
     private final Map<LogPathType, Set<String>> pathsByType;
     @NotNull
-    private final RepositoryConfig context;
+    private final AbstractRepositoryConfigurator context;
     /**
-     * Default value is <code>context#getLaunchConfig()</code>
+     * Default value is <code>context#loadSettings()</code>
      */
     @Nullable
-    private LaunchConfig translationConfig;
+    private SvnGitSettings translationConfig;
     @Nullable
     private SVNRevision startRevision;
     @Nullable
@@ -50,7 +51,7 @@ public class LogQuery {
     /**
      * Only these two path types are registered, so addPath rejects any other key.
      */
-    public LogQuery(@NotNull RepositoryConfig context) {
+    public LogQuery(@NotNull AbstractRepositoryConfigurator context) {
         this.context = context;
         pathsByType = new HashMap<LogPathType, Set<String>>();
         pathsByType.put(LogPathType.FROM_TRANSLATION_ROOT, new LinkedHashSet<String>());
@@ -60,11 +61,11 @@ public class LogQuery {
     }
 
     @Nullable
-    public LaunchConfig getTranslationConfig() {
+    public SvnGitSettings getTranslationConfig() {
         return translationConfig;
     }
 
-    public LogQuery setTranslationConfig(@Nullable LaunchConfig translationConfig) {
+    public LogQuery setTranslationConfig(@Nullable SvnGitSettings translationConfig) {
         this.translationConfig = translationConfig;
         return this;
     }
@@ -83,16 +84,16 @@ public class LogQuery {
     }
 
     @NotNull
-    private Map<String, org.tmatesoft.translator.config.RefName> buildChangedPathMap() {
-        Map<String, org.tmatesoft.translator.config.RefName> changedPathToRefNameMap = new LinkedHashMap<String, org.tmatesoft.translator.config.RefName>();
+    private Map<String, org.tmatesoft.translator.config.LocationOptions> buildChangedPathMap() {
+        Map<String, org.tmatesoft.translator.config.LocationOptions> changedPathToRefNameMap = new LinkedHashMap<String, org.tmatesoft.translator.config.LocationOptions>();
         for (java.util.Map.Entry<LogPathType, Set<String>> typeToPathsEntry : pathsByType.entrySet()) {
             LogPathType logPathType = typeToPathsEntry.getKey();
             Set<String> pathItems = typeToPathsEntry.getValue();
 
             // Only refs that appear in the filter set and whose id was added for this path type
             // produce entries.
-            for (org.tmatesoft.translator.config.RefName refName : getTranslationConfig().getRefFilterSet()) {
-                if (pathItems.contains(refName.getId())) {
+            for (org.tmatesoft.translator.config.LocationOptions refName : getTranslationConfig().getRepositories()) {
+                if (pathItems.contains(refName.getLocationId())) {
                     putPathEntry(refName, logPathType, changedPathToRefNameMap);
                 }
             }
@@ -100,15 +101,15 @@ public class LogQuery {
         return changedPathToRefNameMap;
     }
 
-    private void putPathEntry(@NotNull org.tmatesoft.translator.config.RefName refName, LogPathType pathType,
-            @NotNull Map<String, org.tmatesoft.translator.config.RefName> changedPathToRefNameMap) {
+    private void putPathEntry(@NotNull org.tmatesoft.translator.config.LocationOptions refName, LogPathType pathType,
+            @NotNull Map<String, org.tmatesoft.translator.config.LocationOptions> changedPathToRefNameMap) {
         String translationRootDir = refName.getTranslationRoot();
         // Translation-root entries map the bare root directory, while binding entries map one path
         // per branch binding under that root.
         if (pathType == LogPathType.FROM_TRANSLATION_ROOT) {
             changedPathToRefNameMap.put(joinPath(translationRootDir, ""), refName);
         } else {
-            for (BranchBinding branchBinding : refName.getBranchMapping().getBindings()) {
+            for (BranchBinding branchBinding : refName.getLayout().getAllBindings()) {
                 changedPathToRefNameMap.put(joinPath(translationRootDir, branchBinding.getPath()), refName);
             }
         }
@@ -185,7 +186,7 @@ public class LogQuery {
      */
     public LogQuery applyDefaults() throws org.tmatesoft.translator.util.TranslatorException {
         if (getTranslationConfig() == null) {
-            setTranslationConfig(context.getLaunchConfig());
+            setTranslationConfig(context.loadSettings());
         }
 
         boolean hasPaths = false;
@@ -196,8 +197,8 @@ public class LogQuery {
             }
         }
         if (!hasPaths) {
-            for (org.tmatesoft.translator.config.RefName refName : getTranslationConfig().getRefFilterSet()) {
-                addPath(LogPathType.FROM_BRANCHES_BINDING, refName.getId());
+            for (org.tmatesoft.translator.config.LocationOptions refName : getTranslationConfig().getRepositories()) {
+                addPath(LogPathType.FROM_BRANCHES_BINDING, refName.getLocationId());
             }
         }
         return this;
@@ -245,14 +246,14 @@ public class LogQuery {
     }
 
     @NotNull
-    public Set<org.tmatesoft.translator.config.RefName> findMatchingBranches(@NotNull SVNLogEntry logEntry) {
+    public Set<org.tmatesoft.translator.config.LocationOptions> findMatchingBranches(@NotNull SVNLogEntry logEntry) {
         @SuppressWarnings("rawtypes")
         Map changedPaths = logEntry.getChangedPaths();
         if (changedPaths == null) {
             throw new IllegalArgumentException("SVN log entry should include changed paths");
         }
-        Set<org.tmatesoft.translator.config.RefName> matchingBranches = new LinkedHashSet<org.tmatesoft.translator.config.RefName>();
-        Map<String, org.tmatesoft.translator.config.RefName> changedPathMap = buildChangedPathMap();
+        Set<org.tmatesoft.translator.config.LocationOptions> matchingBranches = new LinkedHashSet<org.tmatesoft.translator.config.LocationOptions>();
+        Map<String, org.tmatesoft.translator.config.LocationOptions> changedPathMap = buildChangedPathMap();
 
         for (Object o : changedPaths.entrySet()) {
             Map.Entry<String, SVNLogEntryPath> changedPathEntry = (Map.Entry<String, SVNLogEntryPath>)o;
@@ -262,9 +263,9 @@ public class LogQuery {
                 changedPath = PathUtils.stripLeadingSlash(changedPath);
             }
 
-            for (Map.Entry<String, org.tmatesoft.translator.config.RefName> pathToRefNameEntry : changedPathMap.entrySet()) {
+            for (Map.Entry<String, org.tmatesoft.translator.config.LocationOptions> pathToRefNameEntry : changedPathMap.entrySet()) {
                 String branchPath = pathToRefNameEntry.getKey();
-                org.tmatesoft.translator.config.RefName refName = pathToRefNameEntry.getValue();
+                org.tmatesoft.translator.config.LocationOptions refName = pathToRefNameEntry.getValue();
                 if (pathMatches(branchPath, changedPath, pathItem)) {
                     matchingBranches.add(refName);
                 }

@@ -1,10 +1,9 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.BranchMapping;
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
-import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.model.RefTarget;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -43,32 +42,32 @@ public class RefMapper implements RemoteProvider {
   }
 
   @Override
-  public RefIndex createRemote(GitRepository repo) {
+  public RefIndex createRemote(GitSvnRepository repo) {
     ObjectDatabase db = repo.getRepository().getObjectDatabase();
 
     SnapshotBuilder builder = new SnapshotBuilder();
 
-    BranchMapping index = store.getFullMapping();
+    BranchInfo index = store.getFullMapping();
 
     // A ref is skipped when it is ignored, has no binding, has no repository info, cannot be
     // resolved, or does not point at a commit.
-    for (Ref2 ref : Refs.collectRefs(repo)) {
+    for (com.miratra.svngitkit.core.fetch.Ref2 ref : repo.listRefs()) {
       // Skip special refs such as HEAD and FETCH_HEAD.
       if (IGNORED_REFS.contains(ref.getName())) {
         continue;
       }
 
-      BranchBinding binding = index.findBinding(ref);
+      BranchBinding binding = index.findMatching(ref);
       if (binding == null) {
         continue;
       }
 
-      Ref2 ref2 = store.findRepositoryInfoByName(binding.getName());
+      Ref2 ref2 = store.findRepositoryInfoByName(binding.getSvnPattern());
       if (ref2 == null) {
         continue;
       }
 
-      RefTarget headId = repo.resolve(ref);
+      CommitId headId = repo.findCommitIdOrNull(ref);
       if (headId == null) {
         continue;
       }

@@ -571,4 +571,28 @@ public class RepositoryLayout {
     public List<BranchBinding> getLayoutPaths() {
         return getAllBindings();
     }
+
+    /**
+     * Every binding of the layout: trunk, branches, shelves, tags (006 RepositoryLogQuery watches
+     * their directories).
+     */
+    @NotNull
+    public List<BranchBinding> getBranchMappings() {
+        final List<BranchBinding> result = new ArrayList<BranchBinding>();
+        result.add(fetchBinding);
+        result.addAll(branchBindings);
+        if (shelfBinding != null) {
+            result.add(shelfBinding);
+        }
+        result.addAll(tagBindings);
+        return result;
+    }
+
+    /**
+     * The excluded tag patterns (public name 002 AbstractInstaller reads them under).
+     */
+    @NotNull
+    public List<String> getTagExcludes() {
+        return getExcludedTags();
+    }
 }

@@ -5,11 +5,13 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.daemon.DaemonOptions;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.process.ExclusiveLock;
-import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -24,18 +26,18 @@ public class RepositoryLock {
     private static final long TIMEOUT_MS = 2000;
 
     @Nullable
-    public static RepositoryLock acquire(@NotNull RepositoryConfig config,
+    public static RepositoryLock acquire(@NotNull AbstractRepositoryConfigurator config,
                                          boolean waitIfRunning,
-                                         @NotNull OperationListener listener,
+                                         @NotNull ConflictPolicy listener,
                                          LockTimeoutHandler handler) throws TranslatorException {
-        return acquire(config, waitIfRunning, config.getDaemonOptions(), listener, handler);
+        return acquire(config, waitIfRunning, config.getRepositoryConfig().getDaemon(), listener, handler);
     }
 
     @Nullable
-    public static RepositoryLock acquire(@NotNull RepositoryConfig config,
+    public static RepositoryLock acquire(@NotNull AbstractRepositoryConfigurator config,
                                          boolean waitIfRunning,
                                          @NotNull DaemonOptions daemonOptions,
-                                         @NotNull OperationListener listener,
+                                         @NotNull ConflictPolicy listener,
                                          LockTimeoutHandler handler) throws TranslatorException {
         final PidFile daemonInfoFile = new PidFile(daemonOptions.getFile());
         // total counts only sleep time and is shared by both branches, so mixed waits still end
@@ -49,7 +51,7 @@ public class RepositoryLock {
             // Stale info is removed: a process the platform does not support, or a daemon that is
             // not running, should not block the lock.
             if (daemonInfo.isValid()) {
-                if (!config.getPlatform().isSupported(daemonInfo.getPid())) {
+                if (!config.getContext().isFeatureSupported(daemonInfo.getPid())) {
                     daemonInfoFile.deletePidFile();
                 }
             } else {
@@ -64,7 +66,7 @@ public class RepositoryLock {
                 }
                 total += 500;
                 if (total >= TIMEOUT_MS) {
-                    handler.onRunningProcess(config.getLocation(), daemonInfo, daemonInfoFile, config.getPlatform());
+                    handler.onRunningProcess(config.getDirectory(), daemonInfo, daemonInfoFile, config.getContext());
                     // The handler usually throws. If it returns, the caller gets null and holds no
                     // lock.
                     return null;
@@ -88,7 +90,7 @@ public class RepositoryLock {
                     }
                     total += 500;
                     if (total >= TIMEOUT_MS) {
-                        handler.onLockTimeout(config.getLocation(), config.getPlatform());
+                        handler.onLockTimeout(config.getDirectory(), config.getContext());
                         return null;
                     }
                 }
@@ -119,7 +121,7 @@ public class RepositoryLock {
         @Override
         public void onRunningProcess(@NotNull File location, @NotNull DaemonInfo daemonInfo,
                                      @NotNull PidFile daemonInfoFile,
-                                     @NotNull Platform2 platform) throws TranslatorException {
+                                     @NotNull Config2 platform) throws TranslatorException {
             throw TranslatorException.of("Time out waiting for running '%s' process" +
                             " (pid = %s) to terminate.\n\nPlease, terminate the process manually and then repeat the operation\n" +
                             "or delete '%s' file to force operation to run.",
@@ -127,7 +129,7 @@ public class RepositoryLock {
         }
 
         @Override
-        public void onLockTimeout(@NotNull File location, @NotNull Platform2 platform) throws TranslatorException {
+        public void onLockTimeout(@NotNull File location, @NotNull Config2 platform) throws TranslatorException {
             throw TranslatorException.of("Time out locking repository at '%s'.\n\nPlease make sure that no other %s " +
                             "process is running now on this repository\nand then repeat the operation.",
                     location, Version.getInstance().getName());
@@ -138,11 +140,11 @@ public class RepositoryLock {
         @Override
         public void onRunningProcess(@NotNull File location, @NotNull DaemonInfo daemonInfo,
                                      @NotNull PidFile daemonInfoFile,
-                                     @NotNull Platform2 platform) throws TranslatorException {
+                                     @NotNull Config2 platform) throws TranslatorException {
             if (daemonInfo.isValid()) {
                 // If the platform check on the pid fails, this throws. Otherwise only the daemon
                 // info file is deleted. The handler itself does not stop the process.
-                if (!platform.isAtLeast(daemonInfo.getPid())) {
+                if (!platform.isFeatureSet(daemonInfo.getPid())) {
                     throw TranslatorException.of("Unable to kill process (pid = %s) that works with the repository at '%s'.\n\n" +
                                     "Please, terminate it manually and then repeat the operation.",
                             daemonInfo.getPid(), location);
@@ -153,7 +155,7 @@ public class RepositoryLock {
         }
 
         @Override
-        public void onLockTimeout(@NotNull File location, @NotNull Platform2 platform) throws TranslatorException {
+        public void onLockTimeout(@NotNull File location, @NotNull Config2 platform) throws TranslatorException {
             TIMEOUT_THROWING_HANDLER.onLockTimeout(location, platform);
         }
     };

@@ -9,17 +9,17 @@ import org.jetbrains.annotations.Nullable;
 public class SyncOptions {
 
     @NotNull
-    private final com.miratra.svngitkit.core.internal.aR source;
+    private final com.miratra.svngitkit.core.internal.RevisionNoteStore source;
     @Nullable
-    private final com.miratra.svngitkit.core.internal.d.P targetMirrorStorage;
+    private final com.miratra.svngitkit.core.internal.filter.RepositoryListener targetMirrorStorage;
     /**
      * The start order and the limit are only stored here.
      */
     private final boolean reverseStart;
     private final int limit;
 
-    public SyncOptions(@NotNull final com.miratra.svngitkit.core.internal.aR mapping,
-                       final com.miratra.svngitkit.core.internal.d.P storage,
+    public SyncOptions(@NotNull final com.miratra.svngitkit.core.internal.RevisionNoteStore mapping,
+                       final com.miratra.svngitkit.core.internal.filter.RepositoryListener storage,
                        final boolean reverseStart, final int limit) {
         source = mapping;
         // May be null; getTarget returns it as given.
@@ -29,12 +29,12 @@ public class SyncOptions {
     }
 
     @NotNull
-    public com.miratra.svngitkit.core.internal.aR getSource() {
+    public com.miratra.svngitkit.core.internal.RevisionNoteStore getSource() {
         return source;
     }
 
     @Nullable
-    public com.miratra.svngitkit.core.internal.d.P getTarget() {
+    public com.miratra.svngitkit.core.internal.filter.RepositoryListener getTarget() {
         return targetMirrorStorage;
     }
 

@@ -61,4 +61,15 @@ public interface WorkspaceLayout {
     void setExcludes(@Nullable File excludesFile, @Nullable List<File> tempFiles);
 
     boolean isExcluded(Ref2 path);
+
+    /**
+     * 006 callers' names: a Git repository exists there (isInitialized), and it is bare (isLocal).
+     */
+    default boolean isGitRepository() {
+        return isInitialized();
+    }
+
+    default boolean isBare() {
+        return isLocal();
+    }
 }

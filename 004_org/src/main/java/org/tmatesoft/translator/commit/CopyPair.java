@@ -109,4 +109,17 @@ public class CopyPair {
     return sb.toString();
   }
 
+  // The pair under the names the commit translator (SvnCommitter) uses.
+
+  public CommitId getNewCommit() {
+    return getTo();
+  }
+
+  public CommitId getOldCommit() {
+    return getFrom();
+  }
+
+  public CopyMode getCopyMode() {
+    return getMode();
+  }
 }

@@ -1,23 +1,23 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.internal.BranchEntry;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.internal.RevisionEntry;
-import com.miratra.svngitkit.core.internal.author.AuthorFormatter;
+import com.miratra.svngitkit.core.internal.PathEntry;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.SvnPath;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import org.eclipse.jgit.revwalk.RevCommit;
 
 public class GitCommitInfo {
-    private final RepositoryContext context;
+    private final GitSvnRepository context;
     private final CommitId commitId;
     private boolean loaded;
     private RevCommit commit;
-    private RevisionEntry revisionEntry;
+    private Metadata revisionEntry;
     private GitCommitInfo parentCommit;
 
-    public GitCommitInfo(RepositoryContext context,
+    public GitCommitInfo(GitSvnRepository context,
                          CommitId commitId) {
         this.context = context;
         this.commitId = commitId;
@@ -40,26 +40,26 @@ public class GitCommitInfo {
         return getParentCommit() == null ? null : getParentCommit().getTreeId();
     }
 
-    public SvnPath getPath() {
-        RevisionEntry scd = loadRevisionEntry();
+    public BranchBinding getPath() {
+        Metadata scd = loadRevisionEntry();
         if (scd == null) {
             return null;
         }
 
-        BranchEntry srd = getContext().findBranch(scd.getBranchKey());
+        PathEntry srd = getContext().findEntry(scd.getRootUrl());
         if (srd == null) {
             return null;
         }
 
-        return srd.getPath();
+        return srd.getBinding();
     }
 
-    public SvnPath getParentPath() {
+    public BranchBinding getParentPath() {
         return getParentCommit() == null ? null : getParentCommit().getPath();
     }
 
     public long getRevision() {
-        RevisionEntry scd = loadRevisionEntry();
+        Metadata scd = loadRevisionEntry();
         return scd == null ? -1 : scd.getRevision();
     }
 
@@ -71,11 +71,11 @@ public class GitCommitInfo {
         return loadCommit().getFullMessage();
     }
 
-    public String formatAuthor(AuthorFormatter fmt) {
-        return fmt.format(loadCommit().getAuthorIdent());
+    public String formatAuthor(IdentityResolver fmt) {
+        return fmt.mapAuthorName(loadCommit().getAuthorIdent());
     }
 
-    private RepositoryContext getContext() {
+    private GitSvnRepository getContext() {
         return context;
     }
 
@@ -94,19 +94,19 @@ public class GitCommitInfo {
         return new GitCommitInfo(getContext(), getParentId());
     }
 
-    private RevisionEntry loadRevisionEntry() {
+    private Metadata loadRevisionEntry() {
         if (revisionEntry == null) {
             revisionEntry = findRevisionEntry();
         }
         return revisionEntry;
     }
 
-    private RevisionEntry findRevisionEntry() {
+    private Metadata findRevisionEntry() {
         CommitId commitId = getCommitIdInternal();
         if (commitId == null) {
             return null;
         }
-        return context.getRevisionMap().findEntry(commitId);
+        return context.getCommitHandler().find(commitId);
     }
 
     private RevCommit loadCommit() {
@@ -122,6 +122,6 @@ public class GitCommitInfo {
             return null;
         }
 
-        return getContext().readCommit(getCommitIdInternal());
+        return getContext().findCommit(getCommitIdInternal());
     }
 }

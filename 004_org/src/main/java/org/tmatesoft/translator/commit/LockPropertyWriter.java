@@ -1,9 +1,11 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.internal.editor.CommitEditor;
-import com.miratra.svngitkit.core.model.EditorCallback;
+import com.miratra.svngitkit.core.internal.filter.DeltaEditor;
+import com.miratra.svngitkit.core.fetch.RefChangeListener;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.SvnPath;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+
+import lombok.SneakyThrows;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,15 +20,15 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.util.Version;
 
-class LockPropertyWriter implements EditorCallback {
+class LockPropertyWriter implements RefChangeListener {
    private final String lockName;
    private final CommitId commitId;
-   private final SvnPath path;
+   private final BranchBinding path;
    private final long revision;
    private SVNRepository repository;
    final SvnCommitter owner;
 
-   LockPropertyWriter(SvnCommitter owner, CommitId commitId, SvnPath path, long revision) {
+   LockPropertyWriter(SvnCommitter owner, CommitId commitId, BranchBinding path, long revision) {
       this.owner = owner;
       lockName = Version.getInstance().getName() + ":lock";
       this.commitId = commitId;
@@ -40,7 +42,8 @@ class LockPropertyWriter implements EditorCallback {
       return repository;
    }
 
-   private void writeLockProperties(CommitEditor editor, String path,
+   @SneakyThrows
+   private void writeLockProperties(DeltaEditor editor, String path,
                                     SVNRepository repository, boolean removeOthers) {
       if (!isFileRepository(repository) && supportsInheritedProps(repository)) {
          if (removeOthers) {
@@ -64,11 +67,14 @@ class LockPropertyWriter implements EditorCallback {
       return "file".equals(repository.getLocation().getProtocol());
    }
 
+   @SneakyThrows
    private boolean supportsInheritedProps(SVNRepository repository) {
       return repository.hasCapability(SVNCapability.INHERITED_PROPS);
    }
 
-   public boolean beforeEdit(CommitEditor editor) {
+   @Override
+   @SneakyThrows
+   public boolean shouldProcess(DeltaEditor editor) {
       // compare the path's entry at HEAD with the expected revision; the session is closed afterwards
       SVNRepository repository = getRepository();
       try {
@@ -81,19 +87,19 @@ class LockPropertyWriter implements EditorCallback {
    }
 
    @Override
-   public void onAddDirectory(CommitEditor editor, String path) {
+   public void onRefCreated(DeltaEditor editor, String path) {
    }
 
    @Override
-   public void onOpenDirectory(CommitEditor editor, String path) {
+   public void onRefUpdated(DeltaEditor editor, String path) {
    }
 
    @Override
-   public void onDeleteDirectory(CommitEditor editor, String path) {
+   public void onRefDeleted(DeltaEditor editor, String path) {
    }
 
    @Override
-   public void onCloseDirectory(CommitEditor editor, String path) {
+   public void onTagCreated(DeltaEditor editor, String path) {
       if (!owner.legacyMode)
          return;
       //noinspection ConstantConditions
@@ -101,18 +107,18 @@ class LockPropertyWriter implements EditorCallback {
    }
 
    @Override
-   public void onAddFile(CommitEditor editor, String path) {
+   public void onTagUpdated(DeltaEditor editor, String path) {
    }
 
    @Override
-   public void onOpenFile(CommitEditor editor, String path) {
+   public void onTagDeleted(DeltaEditor editor, String path) {
    }
 
    @Override
-   public void onDeleteFile(CommitEditor editor, String path) {
+   public void onNoteAdded(DeltaEditor editor, String path) {
    }
 
    @Override
-   public void onCloseFile(CommitEditor editor, String path) {
+   public void onNoteRemoved(DeltaEditor editor, String path) {
    }
 }

@@ -229,4 +229,11 @@ public class ReferenceCommand {
       result.append('}');
       return result.toString();
    }
+
+   /**
+    * The merge info update under the name the commit translator (SvnCommitter) uses.
+    */
+   public OptionalChange getAttributes() {
+      return getMergeInfoUpdate();
+   }
 }

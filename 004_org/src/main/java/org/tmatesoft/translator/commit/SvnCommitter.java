@@ -1,33 +1,31 @@
 package org.tmatesoft.translator.commit;
 
-import com.miratra.svngitkit.core.errors.CommitFailedException;
-import com.miratra.svngitkit.core.errors.OutOfDateException;
+import com.miratra.svngitkit.core.error.FlaggedException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.CommitMapping;
-import com.miratra.svngitkit.core.internal.GitLocationFactory;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.internal.SvnConnection;
-import com.miratra.svngitkit.core.internal.SvnLayout;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.TextUtil;
-import com.miratra.svngitkit.core.internal.authors.AuthorsMapping;
-import com.miratra.svngitkit.core.model.AuthorMode;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.fetch.ExecutionTiming;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.CommitPolicy;
-import com.miratra.svngitkit.core.model.DateMode;
-import com.miratra.svngitkit.core.model.GitLocation;
-import com.miratra.svngitkit.core.model.HooksController;
-import com.miratra.svngitkit.core.model.LockPropertiesUpdater;
-import com.miratra.svngitkit.core.model.MappingStorage;
-import com.miratra.svngitkit.core.model.PathMapping;
-import com.miratra.svngitkit.core.model.RangeBound;
-import com.miratra.svngitkit.core.model.RefName;
-import com.miratra.svngitkit.core.model.RevisionMapping;
-import com.miratra.svngitkit.core.model.RevisionRange;
-import com.miratra.svngitkit.core.model.RevisionStep;
-import com.miratra.svngitkit.core.model.SvnCommitCommand;
-import com.miratra.svngitkit.core.model.SvnPath;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.TransactionTiming;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.CommitMode;
+import com.miratra.svngitkit.core.fetch.RefChangeListener;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RangeBound;
+import com.miratra.svngitkit.core.fetch.RefTarget;
+import com.miratra.svngitkit.core.model.MappingRecord;
+import com.miratra.svngitkit.core.fetch.RevisionRange;
+import com.miratra.svngitkit.core.fetch.RetryPolicy;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -59,23 +57,22 @@ import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.chook.RefUpdateCall;
-import org.tmatesoft.translator.chook.Reporter;
+import org.tmatesoft.translator.hook2.NoteMappingStore;
+import org.tmatesoft.translator.hook2.RefUpdater;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
 import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.RepositoryLayout;
-import org.tmatesoft.translator.chook.RevisionPropertiesProvider;
-import org.tmatesoft.translator.chook.RevisionScope;
-import org.tmatesoft.translator.chook.TranslationOptions;
-import org.tmatesoft.translator.chook.UpdateSource;
+import org.tmatesoft.translator.repository.RevisionPropertyMapping;
+import org.tmatesoft.translator.repository.RevisionMetadataMode;
+import org.tmatesoft.translator.repository.TranslationOptions;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
-import org.tmatesoft.translator.config.CommitToken;
+import org.tmatesoft.translator.config.NoteConfig;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.push.ChangeContext;
-import org.tmatesoft.translator.push.Ref2;
 import org.tmatesoft.translator.push2.ChangeType;
 import org.tmatesoft.translator.push2.RevisionRef;
-import org.tmatesoft.translator.refs.RefUpdate;
+import org.tmatesoft.translator.hooks.GitLayoutChange;
 
 /**
  * Turns the Git reference changes of one push task into SVN commits, then records the revision
@@ -87,13 +84,13 @@ public class SvnCommitter {
 
     public static final String NOTES_REF = "refs/notes/commits";
 
-    private final RepositoryContext context;
-    final SvnConnection svnAccess;
+    private final GitSvnRepository context;
+    final FetchState svnAccess;
     private final RepositoryKey notifier;
-    private final Reporter reporter;
-    private final GitLocationFactory objectFactory;
+    private final WorkspaceLayout reporter;
+    private final AtticRefFactory objectFactory;
     private final RepositoryLayout urlMapper;
-    private final AuthorsMapping notesWriter;
+    private final IdentityResolver notesWriter;
 
     private final boolean quiet;
     private final boolean ignoreProps;
@@ -103,25 +100,25 @@ public class SvnCommitter {
     final boolean legacyMode;
 
 
-    private final RevisionPropertiesProvider propertyProvider;
+    private final RevisionPropertyMapping propertyProvider;
     private final CommitMessageTemplate formatter;
 
     @Nullable private SvnAuthProvider authProvider;
 
     @Nullable private TranslationOptions options;
-    private final CommitPolicy commitPolicy;
+    private final CommitOption commitPolicy;
 
     private Map<String, Long> commitRevisions;
     private long lastRevision;
 
-    @Nullable private List<RevisionMapping> collected;
+    @Nullable private List<MappingRecord> collected;
 
-    public SvnCommitter(@NotNull RepositoryContext context, @NotNull SvnConnection svnAccess,
-            @NotNull RepositoryKey notifier, @NotNull Reporter reporter, @NotNull AuthorsMapping notesWriter,
-            @NotNull RepositoryLayout urlMapper, GitLocationFactory objectFactory,
+    public SvnCommitter(@NotNull GitSvnRepository context, @NotNull FetchState svnAccess,
+            @NotNull RepositoryKey notifier, @NotNull WorkspaceLayout reporter, @NotNull IdentityResolver notesWriter,
+            @NotNull RepositoryLayout urlMapper, AtticRefFactory objectFactory,
             boolean quiet, boolean ignoreProps, boolean keepDates, boolean verifyMappings, boolean fullHistory, boolean legacyMode,
-            @Nullable RevisionPropertiesProvider propertyProvider, @Nullable CommitMessageTemplate formatter, @Nullable SvnAuthProvider authProvider,
-            @Nullable TranslationOptions options, @Nullable List<RevisionMapping> collected, @NotNull CommitPolicy commitPolicy) {
+            @Nullable RevisionPropertyMapping propertyProvider, @Nullable CommitMessageTemplate formatter, @Nullable SvnAuthProvider authProvider,
+            @Nullable TranslationOptions options, @Nullable List<MappingRecord> collected, @NotNull CommitOption commitPolicy) {
         super();
         this.context = context;
         this.svnAccess = svnAccess;
@@ -255,7 +252,7 @@ public class SvnCommitter {
         try {
             // A positive synced revision means the repository has content, so no session needs to
             // be opened.
-            if (svnAccess.getSyncedRevision() > 0) {
+            if (svnAccess.getFetchedRevision() > 0) {
                 return false;
             }
             SVNRepository repository = openRepository();
@@ -267,7 +264,7 @@ public class SvnCommitter {
 
     @NotNull
     private SVNRepository openRepository() {
-        SVNRepository repository = svnAccess.openSession();
+        SVNRepository repository = svnAccess.openRepository();
         // Reads the field once into a local so the null check and the use see the same value.
         SvnAuthProvider authData = authProvider;
         if (authData != null) {
@@ -302,7 +299,7 @@ public class SvnCommitter {
         description = stripControlChars(description);
         refreshAuthentication(context, description);
         creationDate = adjustDate(creationDate);
-        PathMapping oldPath = getTargetPath(group.getTask());
+        BranchBinding oldPath = getTargetPath(group.getTask());
         // The base revision is computed before the commit so the later out-of-date check compares
         // against the state the commit was based on.
         long baseRevision = findBaseRevision(group);
@@ -311,8 +308,8 @@ public class SvnCommitter {
         // revision (or at HEAD if nothing was committed). Anyone else touching it after the base
         // revision makes the whole operation fail as out of date.
         if (group.getTask().getBranchModification().getType() == ChangeType.MODIFICATION) {
-            SVNRepository repo = svnAccess.openSession();
-            PathMapping newPath = (PathMapping) Log.notNull(resolvePath(group.getTask().getBranch()));
+            SVNRepository repo = svnAccess.openRepository();
+            BranchBinding newPath = (BranchBinding) Log.notNull(resolvePath(group.getTask().getBranch()));
             try {
                 SVNDirEntry info = repo.info(newPath.getSvnPath(), commitInfo == null ? SVNRevision.HEAD.getNumber() : (commitInfo.getNewRevision()
                         - 1));
@@ -324,7 +321,7 @@ public class SvnCommitter {
         if (commitInfo != null) {
             long revision = commitInfo.getNewRevision();
             lastRevision = revision;
-            PathMapping transformedPath = resolvePath(group.getTask().getBranch());
+            BranchBinding transformedPath = resolvePath(group.getTask().getBranch());
             // Non-deletions record the revision on the branch path itself. A deletion records it
             // on the parent, because the branch path no longer exists. The root path ("") has no
             // parent and is skipped.
@@ -363,13 +360,13 @@ public class SvnCommitter {
      * Fails when the path is gone (null entry), or when its last-changed revision is newer than
      * the base revision the commit assumed.
      */
-    private void checkUpToDate(@Nullable SVNDirEntry info, @NotNull PathMapping path, long baseRevision) {
+    void checkUpToDate(@Nullable SVNDirEntry info, @NotNull BranchBinding path, long baseRevision) {
         if (info == null || info.getRevision() > baseRevision) {
             if (info != null) {
-                throw new OutOfDateException("'" + path.getSvnPath() + "@" + baseRevision + "' is out of date: it has been modified externally at r" +
+                throw new FlaggedException("'" + path.getSvnPath() + "@" + baseRevision + "' is out of date: it has been modified externally at r" +
                         info.getRevision() + "; retry the operation once again");
             } else {
-                throw new OutOfDateException("'" + path.getSvnPath() + "' is out of date: it has been deleted externally");
+                throw new FlaggedException("'" + path.getSvnPath() + "' is out of date: it has been deleted externally");
             }
         }
     }
@@ -377,31 +374,31 @@ public class SvnCommitter {
     @Nullable
     private SVNCommitInfo performCommit(@NotNull String projectLocation, @Nullable String description,
             @Nullable Date creationDate, @NotNull ChangeContext change, @NotNull CommitNode group,
-            @Nullable PathMapping oldPath, long baseRevision) {
-        SvnCommitCommand command = createCommitCommand(projectLocation, description, creationDate, change, group, oldPath, baseRevision);
+            @Nullable BranchBinding oldPath, long baseRevision) {
+        com.miratra.svngitkit.core.fetch.SvnCommitter command = createCommitCommand(projectLocation, description, creationDate, change, group, oldPath, baseRevision);
         try {
-            command.execute(commitPolicy);
-        } catch (CommitFailedException e) {
+            command.finish(commitPolicy);
+        } catch (FlaggedException e) {
             // Resets the shared connector so later commits do not reuse a session left in a failed
             // state.
-            context.getSvnConnector().reset();
+            context.getRefMapper().reset();
             throw e;
         }
         SVNCommitInfo commitInfo = command.getCommitInfo();
         return commitInfo;
     }
 
-    private void refreshAuthentication(RepositoryContext coreContext1, String description) {
+    private void refreshAuthentication(GitSvnRepository coreContext1, String description) {
         SvnAuthProvider provider = authProvider;
         if (provider == null) {
             return;
         }
         // When the username derived from the description changes, pooled sessions are disposed so
         // they do not keep authenticating as the previous user.
-        boolean changed = provider.updateUsername(description);
+        boolean changed = provider.changeUsername(description);
         ISVNAuthenticationManager authManager = provider.getAuthManager();
 
-        ISVNRepositoryPool repoPool = coreContext1.getSvnConnector().getRepositoryPool();
+        ISVNRepositoryPool repoPool = coreContext1.getRefMapper().getPool();
         if (changed) {
             repoPool.dispose();
         }
@@ -426,41 +423,41 @@ public class SvnCommitter {
         CommitId newCommit = command.getReferenceModification().getNewCommit();
         if (newCommit != null) {
             String uuid = svnAccess.getUuid();
-            PathMapping transformedPath = resolvePath(command.getBranch());
+            BranchBinding transformedPath = resolvePath(command.getBranch());
             if (transformedPath != null) {
-                GitLocation gitLocation = transformedPath.getGitLocation();
-                MappingStorage refs = context.getMappings();
+                Ref2 gitLocation = transformedPath.getGitLocation();
+                RevisionStore refs = context.getCommitHandler();
                 if (isNoteEnabled()) {
-                    refs.addRevisionMapping(uuid, gitLocation, revision, newCommit);
+                    refs.storeRevision(uuid, gitLocation, revision, newCommit);
                 }
                 recordCommitMetadata(command, transformedPath, revision);
                 addRevisionEntry(gitLocation, revision, newCommit);
             }
         } else {
-            PathMapping transformedPath = resolvePath(command.getBranch());
+            BranchBinding transformedPath = resolvePath(command.getBranch());
             if (transformedPath != null) {
-                GitLocation gitLocation = transformedPath.getGitLocation();
+                Ref2 gitLocation = transformedPath.getGitLocation();
                 addRevisionEntry(gitLocation, revision, CommitId.zero());
             }
         }
     }
 
-    private void recordCommitMetadata(@NotNull ReferenceCommand command, @NotNull PathMapping transformedPath, long revision) {
+    private void recordCommitMetadata(@NotNull ReferenceCommand command, @NotNull BranchBinding transformedPath, long revision) {
         CommitId newCommit = command.getReferenceModification().getNewCommit();
-        MappingStorage refs = context.getMappings();
+        RevisionStore refs = context.getCommitHandler();
         // Only the first mapping for a Git commit is kept; a commit already mapped is not remapped
         // to a later revision.
-        if (newCommit != null && isTreeEnabled() && refs.getCommitMapping(newCommit) == null) {
+        if (newCommit != null && isTreeEnabled() && refs.getMetadata(newCommit) == null) {
             String uuid = svnAccess.getUuid();
-            SvnPath targetPath = svnAccess.getSettings().getPathMapper().toSvnPath((transformedPath.getSvnPath()));
-            refs.setCommitMapping(newCommit, new CommitMapping(targetPath, revision, uuid));
+            RepositoryLocation targetPath = svnAccess.getSvnUrl().resolve(transformedPath.getSvnPath(), false);
+            refs.put(newCommit, new Metadata(targetPath, revision, uuid));
         }
     }
 
-    private void addRevisionEntry(@NotNull GitLocation location, long revision, @NotNull CommitId newCommit) {
-        List<RevisionMapping> revisions = getCollectedRevisions();
+    private void addRevisionEntry(@NotNull Ref2 location, long revision, @NotNull CommitId newCommit) {
+        List<MappingRecord> revisions = getCollectedRevisions();
         if (revisions != null) {
-            revisions.add(new RevisionMapping(location, revision, newCommit));
+            revisions.add(new MappingRecord(location.getName(), revision, newCommit));
         }
     }
 
@@ -503,7 +500,7 @@ public class SvnCommitter {
             return;
         }
         CommitId oldCommit = oldCommitOf(command);
-        GitLocation branch = resolveBranch(command);
+        Ref2 branch = resolveBranch(command);
         if (branch != null) {
             sendCommitNote(branch, oldCommit);
         }
@@ -514,18 +511,18 @@ public class SvnCommitter {
     }
 
     private void writeChange(@NotNull ReferenceCommand command) {
-        PathMapping transformedPath = resolvePath(command.getBranch());
+        BranchBinding transformedPath = resolvePath(command.getBranch());
         if (transformedPath != null) {
-            GitLocation gitLocation = transformedPath.getGitLocation();
+            Ref2 gitLocation = transformedPath.getGitLocation();
             CommitId newCommit = newCommitOf(command);
             sendCommitNote(gitLocation, newCommit);
         }
     }
 
     private void removeChange(@NotNull ReferenceCommand command) {
-        PathMapping transformedPath = resolvePath(command.getBranch());
+        BranchBinding transformedPath = resolvePath(command.getBranch());
         if (transformedPath != null) {
-            GitLocation branch = transformedPath.getGitLocation();
+            Ref2 branch = transformedPath.getGitLocation();
             sendBranchRemoval(branch);
         }
     }
@@ -541,19 +538,19 @@ public class SvnCommitter {
     }
 
     @Nullable
-    private GitLocation resolveBranch(@NotNull ReferenceCommand command) {
+    private Ref2 resolveBranch(@NotNull ReferenceCommand command) {
         long revision = resolveRevision(command);
-        PathMapping transformedPath = resolvePath(command.getBranch());
+        BranchBinding transformedPath = resolvePath(command.getBranch());
         if (transformedPath == null) {
             return null;
         }
-        SvnLayout repositoryLayout = getRepositoryLayout();
-        return objectFactory.create(repositoryLayout, transformedPath, revision);
+        BranchInfo repositoryLayout = getRepositoryLayout();
+        return objectFactory.atticRefName(repositoryLayout, transformedPath, revision);
     }
 
     @NotNull
-    private SvnLayout getRepositoryLayout() {
-        SvnLayout repositoryLayout = svnAccess.getSettings().getLayout();
+    private BranchInfo getRepositoryLayout() {
+        BranchInfo repositoryLayout = svnAccess.getRemoteInfo().getBranchInfo();
         return repositoryLayout;
     }
 
@@ -563,7 +560,7 @@ public class SvnCommitter {
         if (lastRevision > 0) {
             return lastRevision;
         }
-        PathMapping transformedPath = resolvePath(command.getBranch());
+        BranchBinding transformedPath = resolvePath(command.getBranch());
         if (transformedPath == null) {
             return 0;
         }
@@ -571,32 +568,32 @@ public class SvnCommitter {
     }
 
 
-    private long headRevisionOf(@NotNull PathMapping location) {
-        return svnAccess.getBranchState(location.getGitLocation()).getRevision();
+    private long headRevisionOf(@NotNull BranchBinding location) {
+        return svnAccess.getBranchState(location.getGitLocation()).getLastRevision();
     }
 
-    private void sendCommitNote(@NotNull GitLocation gitLocation, @NotNull CommitId newCommit) {
-        RefUpdateCall call = RefUpdateCall.create(context, notifier, reporter, gitLocation, newCommit);
-        call.setSource(UpdateSource.fromSvn());
+    private void sendCommitNote(@NotNull Ref2 gitLocation, @NotNull CommitId newCommit) {
+        RefUpdater call = RefUpdater.createForRepository(context, notifier, reporter, gitLocation, newCommit);
+        call.setCommitter(NoteMappingStore.committerIdent());
         // Shows the first 7 characters of the commit id; this assumes its string form is at least
         // 7 characters long.
-        call.setMessage("Commit " + newCommit.toString().substring(0, 7) + " was sent to SVN repository");
-        call.setSkipChecks(true);
-        call.setQuiet(quiet);
-        call.execute();
+        call.setReflogMessage("Commit " + newCommit.toString().substring(0, 7) + " was sent to SVN repository");
+        call.setCleanLocks(true);
+        call.setRetryOnConflict(quiet);
+        call.updateWithRetries();
     }
 
-    private void sendBranchRemoval(@NotNull GitLocation gitLocation) {
-        RefUpdateCall call = RefUpdateCall.create(context, notifier, reporter, gitLocation, null);
-        call.setSource(UpdateSource.fromSvn());
-        call.setMessage("Branch is removed from SVN repository");
-        call.setSkipChecks(true);
-        call.setQuiet(quiet);
-        call.execute();
+    private void sendBranchRemoval(@NotNull Ref2 gitLocation) {
+        RefUpdater call = RefUpdater.createForRepository(context, notifier, reporter, gitLocation, null);
+        call.setCommitter(NoteMappingStore.committerIdent());
+        call.setReflogMessage("Branch is removed from SVN repository");
+        call.setCleanLocks(true);
+        call.setRetryOnConflict(quiet);
+        call.updateWithRetries();
     }
 
     private void setCurrentRevision(long revision) {
-        svnAccess.setLatestRevision(revision);
+        svnAccess.setRevision(revision);
     }
 
     @NotNull
@@ -612,8 +609,8 @@ public class SvnCommitter {
     @NotNull
     private List<ReferenceCommand> mergeChanges(@NotNull List<ReferenceCommand> changes) {
         List<ReferenceCommand> result = new ArrayList<ReferenceCommand>();
-        Map<PathMapping, List<ReferenceCommand>> grouped = groupByPath(changes);
-        for (PathMapping location : grouped.keySet()) {
+        Map<BranchBinding, List<ReferenceCommand>> grouped = groupByPath(changes);
+        for (BranchBinding location : grouped.keySet()) {
             result.addAll(mergeAdjacent(grouped.get(location)));
         }
         return result;
@@ -640,64 +637,64 @@ public class SvnCommitter {
     }
 
     @NotNull
-    private SvnCommitCommand createCommitCommand(@NotNull String projectLocation, @Nullable String branch, @Nullable Date creationDate,
-            @NotNull ChangeContext change, @NotNull CommitNode group, @Nullable PathMapping oldPath, long baseRevision) {
+    private com.miratra.svngitkit.core.fetch.SvnCommitter createCommitCommand(@NotNull String projectLocation, @Nullable String branch, @Nullable Date creationDate,
+            @NotNull ChangeContext change, @NotNull CommitNode group, @Nullable BranchBinding oldPath, long baseRevision) {
         ReferenceCommand task = group.getTask();
         NodePair newCommit = task.getTreeModification();
         RevisionRef revision = task.getBranchModification();
-        SvnCommitCommand commit = new SvnCommitCommand(context, svnAccess,
+        com.miratra.svngitkit.core.fetch.SvnCommitter commit = new com.miratra.svngitkit.core.fetch.SvnCommitter(context, svnAccess,
                 mapOldCommit(newCommit), mapNewCommit(newCommit),
                 oldPath, baseRevision);
-        PathMapping sourceRef = getSourcePath(task);
+        BranchBinding sourceRef = getSourcePath(task);
         boolean replaceFolder = revision.getType() == ChangeType.REPLACEMENT;
         // Replacing the project root (empty SVN path) is refused, because it would mean replacing
         // the whole mapped tree.
         if (replaceFolder && sourceRef != null && "".equals(sourceRef.getSvnPath())) {
-            throw new GitKitException2("Internal error: unable to replace project root URL mapped to " + task.getBranch().getDisplayName());
+            throw new GitKitException2("Internal error: unable to replace project root URL mapped to " + task.getBranch().describe());
         }
-        commit.setCreatingRoot(isCreatingRoot(newCommit, revision));
+        commit.setFullReplace(isCreatingRoot(newCommit, revision));
         commit.setDeletion(isDeletion(revision));
-        commit.setCopySource(sourceRef);
-        commit.setReplace(replaceFolder);
-        commit.setSourceRevision(revision.getSourceRevision());
-        commit.setIgnoreProperties(ignoreProps);
+        commit.setReplacedPath(sourceRef);
+        commit.setAllowOverwrite(replaceFolder);
+        commit.setPinnedRevision(revision.getSourceRevision());
+        commit.setDetectRenames(ignoreProps);
         String message = normalizeMessage(projectLocation);
-        PathMapping svnPath = (PathMapping) Log.notNull(resolvePath(task.getBranch()));
-        commit.setMessage(expandMessage(message, change, branch, svnPath));
+        BranchBinding svnPath = (BranchBinding) Log.notNull(resolvePath(task.getBranch()));
+        commit.setCommitMessage(expandMessage(message, change, branch, svnPath));
         if (isAuthorEnabled()) {
             commit.setAuthor(branch);
-            commit.setAuthorMode(getAuthorMode());
+            commit.setAuthType(getAuthorMode());
         }
         if (isDateOverrideEnabled()) {
             commit.setDate(creationDate);
-            commit.setDateMode(getDateMode());
+            commit.setRevPropMode(getDateMode());
         }
-        commit.setAttributes(task.getAttributes());
-        commit.setAffectedPaths(collectPaths(group));
-        commit.setHooksController(createHooksController());
+        commit.setPostCommitHandler(task.getAttributes() == null ? null : task.getAttributes().getMergeInfo());
+        commit.setExcludedPaths(collectPaths(group));
+        commit.setCommitMode(createHooksController());
         commit.setRevisionProperties(buildRevisionProperties(change, branch));
         // Each commit writes its own mappings and validates its paths; shallow mode applies unless
         // full history was requested.
-        commit.setWriteMappings(true);
-        commit.setValidatePaths(true);
-        commit.setShallow(!fullHistory);
-        commit.setVerifyMappings(verifyMappings);
-        commit.setStrictMode(false);
-        final LockPropertiesUpdater updateLockProperties;
+        commit.setDetectCopies(true);
+        commit.setForceFresh(true);
+        commit.setSkipEmptyCommit(!fullHistory);
+        commit.setRetryOnConflict(verifyMappings);
+        commit.setUseCopyFrom(false);
+        final RefChangeListener updateLockProperties;
         // Lock properties are only updated for plain modifications, and only when options are
         // present. All other cases use the no-op updater.
         if (options != null) {
             if (revision.getType() == ChangeType.MODIFICATION) {
                 updateLockProperties = new LockPropertyWriter(this, newCommit.getTo(), svnPath, baseRevision);
             } else {
-                updateLockProperties = LockPropertiesUpdater.NONE;
+                updateLockProperties = RefChangeListener.NOOP;
             }
         } else {
-            updateLockProperties = LockPropertiesUpdater.NONE;
+            updateLockProperties = RefChangeListener.NOOP;
         }
-        commit.setLockPropertiesUpdater(updateLockProperties);
-        commit.setRevisionStep(RevisionStep.of(getRevisionStep()));
-        commit.setRevisionMap(commitRevisions);
+        commit.setEditHooks(updateLockProperties);
+        commit.setRetryPolicy(RetryPolicy.withAttempts(getRevisionStep()));
+        commit.setRevisionsByPath(commitRevisions);
         return commit;
     }
 
@@ -706,7 +703,7 @@ public class SvnCommitter {
      * connection's default revision.
      */
     private long findBaseRevision(@NotNull CommitNode group) {
-        RevisionScope mode = getRevisionMode();
+        RevisionMetadataMode mode = getRevisionMode();
         switch (mode) {
             case METADATA_OF_PARENTS:
                 return findParentRevision(group);
@@ -730,21 +727,21 @@ public class SvnCommitter {
      * later stops the mapping in commitChange.
      */
     private long findRevisionOf(@NotNull ReferenceCommand task, @NotNull CommitId oldCommit) {
-        PathMapping svnPath = getTargetPath(task);
+        BranchBinding svnPath = getTargetPath(task);
         if (svnPath != null) {
             long newest = -1L;
-            List<RevisionMapping> notes = context.getMappings().getRevisionMappings(
+            List<RefTarget> notes = context.getCommitHandler().findEntries(
                     svnAccess.getUuid(), svnPath.getGitLocation(),
-                    new RevisionRange(0, RangeBound.INCLUSIVE, Long.MAX_VALUE, RangeBound.INCLUSIVE, Long.MAX_VALUE));
-            for (RevisionMapping mapping : notes) {
-                if (mapping.getCommitId().equals(oldCommit)) {
+                    new RevisionRange(0, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.INCLUDING, Long.MAX_VALUE));
+            for (RefTarget mapping : notes) {
+                if (mapping.getObjectId().equals(oldCommit)) {
                     if (newest < mapping.getRevision()) {
                         newest = mapping.getRevision();
                     }
                 }
             }
             if (newest == -1L) {
-                CommitMapping commitMapping = context.getMappings().getCommitMapping(oldCommit);
+                Metadata commitMapping = context.getCommitHandler().getMetadata(oldCommit);
                 if (commitMapping != null) {
                     newest = commitMapping.getRevision();
                 }
@@ -812,25 +809,25 @@ public class SvnCommitter {
     }
 
     @NotNull
-    private String expandMessage(String message, ChangeContext change, String branch, PathMapping svnPath) {
+    private String expandMessage(String message, ChangeContext change, String branch, BranchBinding svnPath) {
         if (formatter == null) {
             return message;
         }
 
         Map values = new HashMap();
         if (change != null) {
-            values.putAll(readNoteTemplates(change.getCommitId()));
+            values.putAll(readNoteTemplates(change.getCommitKey()));
             // The AUTHOR placeholder receives the commit id, not an author name.
-            values.put(CommitMessageTemplate.AUTHOR, change.getCommitId());
-            values.put(CommitMessageTemplate.AUTHOR_EMAIL, change.getAuthorEmail());
-            values.put(CommitMessageTemplate.AUTHOR_DATE, change.getAuthorDate());
-            values.put(CommitMessageTemplate.COMMIT_DATE, change.getCommitDate());
+            values.put(CommitMessageTemplate.COMMIT_KEY, change.getCommitKey());
+            values.put(CommitMessageTemplate.AUTHOR_KEY, change.getAuthorString());
+            values.put(CommitMessageTemplate.COMMITTER_KEY, change.getCommitterString());
+            values.put(CommitMessageTemplate.DATE_KEY, change.getAuthorDate());
         }
         if (svnPath != null) {
-            values.put(CommitMessageTemplate.SVN_PATH, svnPath.getSvnPath());
+            values.put(CommitMessageTemplate.BRANCH_KEY, svnPath.getSvnPath());
         }
-        values.put(CommitMessageTemplate.MESSAGE, message);
-        values.put(CommitMessageTemplate.BRANCH, branch);
+        values.put(CommitMessageTemplate.MESSAGE_KEY, message);
+        values.put(CommitMessageTemplate.SVN_USER_KEY, branch);
 
         return formatter.format(values);
     }
@@ -839,15 +836,15 @@ public class SvnCommitter {
      * Maps each "note" placeholder to the text of the note attached to the commit. An empty
      * placeholder value means the default notes ref.
      */
-    private Map<CommitToken, String> readNoteTemplates(CommitId newCommit) {
+    private Map<NoteConfig, String> readNoteTemplates(CommitId newCommit) {
         if (newCommit == null || formatter == null) {
             return Collections.emptyMap();
         }
 
-        final Map<CommitToken, String> noteTemplates = new HashMap<CommitToken, String>();
-        for (CommitToken token : formatter.getPlaceholders()) {
+        final Map<NoteConfig, String> noteTemplates = new HashMap<NoteConfig, String>();
+        for (NoteConfig token : (Set<NoteConfig>) formatter.getPlaceholders()) {
             if ("note".equalsIgnoreCase(token.getName())) {
-                final String ref = token.getValue();
+                final String ref = token.getArgument();
                 noteTemplates.put(token, ref == null || ref.trim().isEmpty() ? NOTES_REF : ref);
             }
         }
@@ -856,12 +853,12 @@ public class SvnCommitter {
             return Collections.emptyMap();
         }
 
-        Map<CommitToken, String> notes = new HashMap<CommitToken, String>(noteTemplates.size());
+        Map<NoteConfig, String> notes = new HashMap<NoteConfig, String>(noteTemplates.size());
 
         RevWalk revWalk = new RevWalk(context.getRepository());
         try {
-            for (Map.Entry<CommitToken, String> entry : noteTemplates.entrySet()) {
-                notes.put(entry.getKey(), readNote(revWalk, RefName.parse(entry.getValue()), newCommit));
+            for (Map.Entry<NoteConfig, String> entry : noteTemplates.entrySet()) {
+                notes.put(entry.getKey(), readNote(revWalk, Ref2.fromName(entry.getValue()), newCommit));
             }
         } finally {
             revWalk.close();
@@ -870,17 +867,17 @@ public class SvnCommitter {
     }
 
     @Nullable
-    private ObjectId resolveCommitId(@NotNull RefName ref, CommitId newCommit) {
+    private ObjectId resolveCommitId(@NotNull Ref2 ref, CommitId newCommit) {
         // A ref update from the push being processed takes priority over the ref's current value
         // in the repository.
-        if (options != null && options.getRefOverrides() != null) {
-            for (RefUpdate mapEntry : options.getRefOverrides()) {
-                if (mapEntry.getRefName().equals(ref)) {
-                    return mapEntry.getNewCommit().toObjectId();
+        if (options != null && options.getRefChanges() != null) {
+            for (GitLayoutChange mapEntry : (List<GitLayoutChange>) options.getRefChanges()) {
+                if (mapEntry.getRef().equals(ref)) {
+                    return mapEntry.getNewId().toObjectId();
                 }
             }
         }
-        CommitId notesCommitId = context.resolveRef(ref);
+        CommitId notesCommitId = context.findCommitIdOrNull(ref);
         if (notesCommitId == null) {
             Log2.get().warn("Failed to resolve ref '%s' while fetching commit notes for commit %s", ref, newCommit);
             return null;
@@ -893,7 +890,7 @@ public class SvnCommitter {
      * never blocks the commit.
      */
     @Nullable
-    private String readNote(RevWalk revWalk, @NotNull RefName notesRef, @NotNull CommitId newCommit) {
+    private String readNote(RevWalk revWalk, @NotNull Ref2 notesRef, @NotNull CommitId newCommit) {
         final RevCommit notesTip;
         try {
             notesTip = revWalk.parseCommit(resolveCommitId(notesRef, newCommit));
@@ -935,7 +932,7 @@ public class SvnCommitter {
         if (sourceCommit.equals(CommitId.zero())) {
             return CommitId.zero();
         }
-        return context.resolveCommit(sourceCommit);
+        return context.getTreeId(sourceCommit);
     }
 
     @NotNull
@@ -944,7 +941,7 @@ public class SvnCommitter {
         if (targetCommit.equals(CommitId.zero())) {
             return CommitId.zero();
         }
-        return context.resolveCommit(targetCommit);
+        return context.getTreeId(targetCommit);
     }
 
     /**
@@ -960,7 +957,7 @@ public class SvnCommitter {
     }
 
     private long getDefaultRevision() {
-        return svnAccess.getDefaultRevision();
+        return svnAccess.getLatestRevision();
     }
 
     /**
@@ -968,7 +965,7 @@ public class SvnCommitter {
      * branch's own mapping is the copy source. getSourcePath swaps these two roles.
      */
     @Nullable
-    private PathMapping getTargetPath(@NotNull ReferenceCommand task) {
+    private BranchBinding getTargetPath(@NotNull ReferenceCommand task) {
         RevisionRef revisionRef = task.getBranchModification();
         switch (revisionRef.getType()) {
             case REPLACEMENT:
@@ -980,7 +977,7 @@ public class SvnCommitter {
     }
 
     @Nullable
-    private PathMapping getSourcePath(@NotNull ReferenceCommand task) {
+    private BranchBinding getSourcePath(@NotNull ReferenceCommand task) {
         RevisionRef revisionRef = task.getBranchModification();
         switch (revisionRef.getType()) {
             case REPLACEMENT:
@@ -1003,7 +1000,7 @@ public class SvnCommitter {
         }
         Set<String> paths = new HashSet<String>(dependents.size());
         for (ReferenceCommand dependent : dependents) {
-            PathMapping path = resolvePath(dependent.getBranch());
+            BranchBinding path = resolvePath(dependent.getBranch());
             if (path != null) {
                 paths.add(path.getSvnPath());
             }
@@ -1012,10 +1009,10 @@ public class SvnCommitter {
     }
 
     @NotNull
-    private Map<PathMapping, List<ReferenceCommand>> groupByPath(@NotNull List<ReferenceCommand> changes) {
-        Map<PathMapping, List<ReferenceCommand>> byPath = new LinkedHashMap<PathMapping, List<ReferenceCommand>>();
+    private Map<BranchBinding, List<ReferenceCommand>> groupByPath(@NotNull List<ReferenceCommand> changes) {
+        Map<BranchBinding, List<ReferenceCommand>> byPath = new LinkedHashMap<BranchBinding, List<ReferenceCommand>>();
         for (ReferenceCommand change : changes) {
-            PathMapping transformedPath = resolvePath(change.getBranch());
+            BranchBinding transformedPath = resolvePath(change.getBranch());
             List<ReferenceCommand> cmds = byPath.get(transformedPath);
             if (cmds == null) {
                 cmds = new ArrayList<ReferenceCommand>();
@@ -1027,28 +1024,28 @@ public class SvnCommitter {
     }
 
     @Nullable
-    private PathMapping resolvePath(@Nullable Ref2 branch) {
+    private BranchBinding resolvePath(@Nullable org.tmatesoft.translator.push.Ref2 branch) {
         if (branch == null) {
             return null;
         }
 
-        RefName reference = branch.getName();
+        Ref2 reference = branch.getRef();
 
-        PathMapping urlMapping = urlMapper.create(reference);
+        BranchBinding urlMapping = urlMapper.findBinding(reference);
         if (urlMapping == null) {
             return null;
         }
 
         // The reference's mapping is re-resolved through the full mapping so the returned
-        // PathMapping is the complete one for that SVN path.
-        PathMapping transformedPath = urlMapper.getFullMapping().resolve(urlMapping.getSvnPath());
+        // BranchBinding is the complete one for that SVN path.
+        BranchBinding transformedPath = urlMapper.getFullMapping().findBinding(urlMapping.getSvnPath());
         return transformedPath;
     }
 
     @NotNull
-    private HooksController createHooksController() {
-        return new HooksController() {
-            public void configure(@NotNull SVNRepository repository, boolean incremental) {
+    private CommitMode createHooksController() {
+        return new CommitMode() {
+            public void apply(@NotNull SVNRepository repository, boolean incremental) {
                 if (!(repository instanceof FSRepository)) {
                     return;
                 }
@@ -1059,7 +1056,7 @@ public class SvnCommitter {
 
     @Nullable
     private Date readRepositoryDate() {
-        SVNRepository repo = svnAccess.openReadSession();
+        SVNRepository repo = svnAccess.openRepository();
         try {
             return readRevisionDate(repo);
         } catch (SVNException e) {
@@ -1092,59 +1089,59 @@ public class SvnCommitter {
      * which default to false.
      */
     private boolean isTreeEnabled() {
-        return options == null || options.isTreeEnabled();
+        return options == null || options.isUpdateRefs();
     }
 
     private boolean isNoteEnabled() {
-        return options == null || options.isNoteEnabled();
+        return options == null || options.isPushNotes();
     }
 
     private boolean isBranchSyncEnabled() {
-        return options == null || options.isBranchSyncEnabled();
+        return options == null || options.isPersistMarks();
     }
 
     private boolean isRevisionEnabled() {
-        return options == null || options.isRevisionEnabled();
+        return options == null || options.isMapRevisions();
     }
 
     private boolean isDateSyncEnabled() {
-        return options == null || options.isDateSyncEnabled();
+        return options == null || options.isCheckRoot();
     }
 
     private boolean isAuthorEnabled() {
-        return options == null || options.isAuthorEnabled();
+        return options == null || options.isSetAuthor();
     }
 
     private boolean isDateOverrideEnabled() {
-        return options == null || options.isDateOverrideEnabled();
+        return options == null || options.isSetDate();
     }
 
-    private DateMode getDateMode() {
-        return options == null ? DateMode.DEFAULT : options.getDateMode();
+    private TransactionTiming getDateMode() {
+        return options == null ? TransactionTiming.FSFS_WITHIN_TRANSACTION : options.getDateMode();
     }
 
-    private AuthorMode getAuthorMode() {
-        return options == null ? AuthorMode.DEFAULT : options.getAuthorMode();
+    private ExecutionTiming getAuthorMode() {
+        return options == null ? ExecutionTiming.FSFS_BASIC_AUTH_MANAGER : options.getAuthorMode();
     }
 
     @NotNull
-    private RevisionScope getRevisionMode() {
-        return options == null ? RevisionScope.LATEST_REVISION : options.getRevisionMode();
+    private RevisionMetadataMode getRevisionMode() {
+        return options == null ? RevisionMetadataMode.LATEST_REVISION : options.getMetadataMode();
     }
 
     private int getRevisionStep() {
-        return options == null ? 1 : options.getRevisionStep();
+        return options == null ? 1 : options.getHistoryDepth();
     }
 
     final boolean areHooksEnabled() {
-        return options != null && options.areHooksEnabled();
+        return options != null && options.isSkipBinary();
     }
 
     final boolean areHooksDisabled() {
-        return options != null && options.areHooksDisabled();
+        return options != null && options.isIgnoreMerges();
     }
 
-    private List<RevisionMapping> getCollectedRevisions() {
+    private List<MappingRecord> getCollectedRevisions() {
         return collected;
     }
 

@@ -237,4 +237,7 @@ public final class ConfigEntry {
     public static final ConfigEntry MIN_REVISION = REPOSITORY_SVN_COMMITTERS_LIMIT;
     public static final ConfigEntry MAX_REVISION = REPOSITORY_COMMITTERS_LIMIT;
     public static final ConfigEntry COMMIT_COUNT = REPOSITORY_REPOSITORIES_LIMIT;
+
+    /** Whether a Git author missing from the authors mapping is rejected ([core] rejectUnmappedGitAuthor). */
+    public static final ConfigEntry REQUIRE_AUTHORS_MAPPING = of(OptionValue.GENERAL, "rejectUnmappedGitAuthor");
 }

@@ -348,7 +348,26 @@ public class DaemonOptions {
     for (String opt : jvmOptions) {
       builder.addJvmOption(opt);
     }
-    return builder.build();
+    final DaemonOptions options = builder.build();
+    options.sharedDirectory = session.getSharedDirectory();
+    return options;
+  }
+
+  /**
+   * The shared daemon directory the repository is registered with ([daemon "shared"] directory);
+   * null when its own daemon serves it. Read by parse only.
+   */
+  @Nullable
+  private File sharedDirectory;
+
+  @Nullable
+  public File getRegistryFile() {
+    return sharedDirectory;
+  }
+
+  @Nullable
+  public File getLicenseDirectory() {
+    return sharedDirectory;
   }
 
   @Nullable
@@ -358,6 +377,31 @@ public class DaemonOptions {
 
   @NotNull
   public File getPidFile() {
+    return getFile();
+  }
+
+  /**
+   * The directory the daemon runs its program binaries from when the class path names one,
+   * resolved against the directory of the given configuration file; null for a class path list.
+   */
+  @Nullable
+  public File getPathFor(@NotNull String configPath) {
+    return resolveLocation(new File(configPath).getAbsoluteFile().getParentFile());
+  }
+
+  /**
+   * The class path of the daemon, which the installed hooks run with (006 SyncContext).
+   */
+  @NotNull
+  public String getEnvironment() {
+    return getLocation();
+  }
+
+  /**
+   * The daemon's pid file, whose lock file guards its socket (006 SyncContext).
+   */
+  @NotNull
+  public File getSocketFile() {
     return getFile();
   }
 }

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * The "start-shared-daemon &lt;directory&gt;" request SharedDaemonLauncher sends to a shared daemon:
+ * The "start-shared-daemon &lt;directory&gt;" request the shared daemon launcher sends to a shared daemon:
  * the daemon starts polling the repositories listed in that shared daemon directory.
  */
 public class ImportCommand extends ProcessCommand<CommandRequest, DaemonRequestArgs> {

@@ -1,14 +1,14 @@
 package org.tmatesoft.translator.push;
 
-import com.miratra.svngitkit.core.api.ExclusionRule;
-import com.miratra.svngitkit.core.api.ProgressMessage;
-import com.miratra.svngitkit.core.api.ProgressMonitor;
-import com.miratra.svngitkit.core.api.RemoteKind;
-import com.miratra.svngitkit.core.api.RepositoryOperation;
-import com.miratra.svngitkit.core.internal.changes.ChangeFetcher;
-import com.miratra.svngitkit.core.internal.RemoteConnection;
-import com.miratra.svngitkit.core.internal.StateStore;
-import com.miratra.svngitkit.core.internal.CommitWriter;
+import com.miratra.svngitkit.core.model.MappingRecord;
+import com.miratra.svngitkit.core.fetch.NotificationMessage;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.BaseEditor;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
+import com.miratra.svngitkit.core.internal.RefResolver;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 
@@ -22,11 +22,12 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.CommitHandler;
-import org.tmatesoft.translator.chook.MergeStrategy;
-import org.tmatesoft.translator.chook.PropertyMapper;
+import org.tmatesoft.translator.repository.RevisionPropertyMapping;
+import org.tmatesoft.translator.repository.TranslationOptions;
 import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.RepositoryLayout;
-import org.tmatesoft.translator.chook.RepositoryOptions;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
+import org.tmatesoft.translator.graph.PushMode;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.commit.CommitTask;
 import org.tmatesoft.translator.commit.SvnCommitter;
@@ -46,20 +47,21 @@ import org.tmatesoft.translator.rules.WeightedRule;
 /**
  * {@code GitPushOperation} traverses the commit graph and commits the planned tasks into the SVN repository.
  */
-public class GitPushOperation extends RepositoryOperation {
+public class GitPushOperation extends BaseEditor {
 
-  public static final ProgressMessage BUILT_DIFF_MESSAGE = new ProgressMessage("Built commit diff for {0}") {};
+  public static final NotificationMessage BUILT_DIFF_MESSAGE = new NotificationMessage("Built commit diff for {0}") {};
   private final RepositoryKey context;
-  private final RepositoryOptions options;
+  private final WorkspaceLayout options;
+  private final GitSvnRepository repository;
 
   private RefIndex remote;
   private RemoteProvider remoteFactory;
-  private ChangeFetcher changeFetcher;
+  private IdentityResolver changeFetcher;
   private boolean enabled;
 
-  private StateStore stateStore;
+  private AtticRefFactory stateStore;
   private RepositoryLayout refResolver;
-  private CommitWriter commitWriter;
+  private RefResolver commitWriter;
   private SvnAuthProvider objectStore;
 
   private boolean rejectNonFastForward;
@@ -78,17 +80,18 @@ public class GitPushOperation extends RepositoryOperation {
   private boolean trackRenames;
   private boolean keepSvnProps;
   @Nullable
-  private MergeStrategy mergeStrategy;
+  private RevisionPropertyMapping mergeStrategy;
   @Nullable
   private CommitMessageTemplate branchMapping;
   @Nullable
-  private PropertyMapper propertyMapper;
+  private TranslationOptions propertyMapper;
   @Nullable
-  private List<ExclusionRule> exclusions;
+  private List<MappingRecord> exclusions;
   private SkippedCommitQueue skipQueue;
 
-  public GitPushOperation(GitSvnRepository repository, RepositoryKey context, RepositoryOptions options) {
+  public GitPushOperation(GitSvnRepository repository, RepositoryKey context, WorkspaceLayout options) {
     super(repository);
+    this.repository = repository;
     this.context = context;
     this.options = options;
     // By default non-fast-forward updates are ignored, every replacement is rejected and every
@@ -122,11 +125,11 @@ public class GitPushOperation extends RepositoryOperation {
     this.remoteFactory = remoteFactory;
   }
 
-  public ChangeFetcher getChangeFetcher() {
+  public IdentityResolver getChangeFetcher() {
     return changeFetcher;
   }
 
-  public void setChangeFetcher(ChangeFetcher changeFetcher) {
+  public void setChangeFetcher(IdentityResolver changeFetcher) {
     this.changeFetcher = changeFetcher;
   }
 
@@ -138,7 +141,7 @@ public class GitPushOperation extends RepositoryOperation {
     this.enabled = enabled;
   }
 
-  public void setStateStore(StateStore stateStore) {
+  public void setStateStore(AtticRefFactory stateStore) {
     this.stateStore = stateStore;
   }
 
@@ -150,11 +153,11 @@ public class GitPushOperation extends RepositoryOperation {
     this.refResolver = refResolver;
   }
 
-  public CommitWriter getCommitWriter() {
+  public RefResolver getCommitWriter() {
     return commitWriter;
   }
 
-  public void setCommitWriter(CommitWriter commitWriter) {
+  public void setCommitWriter(RefResolver commitWriter) {
     this.commitWriter = commitWriter;
   }
 
@@ -177,7 +180,7 @@ public class GitPushOperation extends RepositoryOperation {
   @NotNull
   public CommitHandler getSettings() {
     if (settings == null) {
-      return CommitHandler.DEFAULT;
+      return CommitHandler.NONE;
     }
 
     return settings;
@@ -277,11 +280,11 @@ public class GitPushOperation extends RepositoryOperation {
   }
 
   @Nullable
-  public MergeStrategy getMergeStrategy() {
+  public RevisionPropertyMapping getMergeStrategy() {
     return mergeStrategy;
   }
 
-  public void setMergeStrategy(@Nullable MergeStrategy mergeStrategy) {
+  public void setMergeStrategy(@Nullable RevisionPropertyMapping mergeStrategy) {
     this.mergeStrategy = mergeStrategy;
   }
 
@@ -295,15 +298,15 @@ public class GitPushOperation extends RepositoryOperation {
   }
 
   @Nullable
-  public PropertyMapper getPropertyMapper() {
+  public TranslationOptions getPropertyMapper() {
     return propertyMapper;
   }
 
-  public void setPropertyMapper(@Nullable PropertyMapper propertyMapper) {
+  public void setPropertyMapper(@Nullable TranslationOptions propertyMapper) {
     this.propertyMapper = propertyMapper;
   }
 
-  public void setExclusions(@Nullable List<ExclusionRule> exclusions) {
+  public void setExclusions(@Nullable List<MappingRecord> exclusions) {
     this.exclusions = exclusions;
   }
 
@@ -312,7 +315,7 @@ public class GitPushOperation extends RepositoryOperation {
    * defaults.
    */
   @Override
-  protected void checkRequiredFields() {
+  protected void beginImpl() {
     Log.assertNotNull(remote);
     Log.assertNotNull(remoteFactory);
     Log.assertNotNull(changeFetcher);
@@ -320,10 +323,10 @@ public class GitPushOperation extends RepositoryOperation {
   }
 
   @Override
-  protected void commitRevisions(ProgressMonitor reporter) {
+  protected void finishImpl(CommitOption reporter) {
     // A null monitor is replaced by one that does nothing, so later calls need no null checks.
     if (reporter == null) {
-      reporter = ProgressMonitor.NONE;
+      reporter = CommitOption.NOOP;
     }
 
     final PushedRefResolver graph = createBranchResolver();
@@ -339,8 +342,8 @@ public class GitPushOperation extends RepositoryOperation {
     // Deletions are checked before the costly traversal, so a rejected deletion fails before
     // anything is committed.
     if (deletionFilter != CommitFilter.ACCEPT_ALL) {
-      // The whole difference set is filtered here, not only the deleted refs.
-      final Set<Ref2> scope = RefChanges.compare(latestRemote, getRemote()).getRefs();
+      // Only the refs deleted since the stored remote state are checked.
+      final Set<Ref2> scope = RefChanges.compare(latestRemote, getRemote()).getDeleted();
       final Set<Ref2> rejectedDeletions = filterCommits(scope, deletionFilter);
       if (!rejectedDeletions.isEmpty()) {
         throw new RejectedRefUpdateException(RejectionKind.DELETION, refResolver, rejectedDeletions);
@@ -350,10 +353,10 @@ public class GitPushOperation extends RepositoryOperation {
 
     Log2.getInstance().info("Started commit graph traversal.");
     // Non-fast-forward handling depends on rejectNonFastForward, which defaults to ignoring them.
-    final Graph graph2 = preGraph.translate(reporter,
-        rejectNonFastForward ? NonFastForwardPolicy.REJECT_NON_FAST_FORWARD_UPDATES :
-            NonFastForwardPolicy.IGNORE_NON_FAST_FORWARD_UPDATES);
-    final RefUpdates updates = graph2.getRefUpdates();
+    final TranslationResult graph2 = preGraph.translate(reporter,
+        rejectNonFastForward ? PushMode.REJECT_NON_FAST_FORWARD_UPDATES :
+            PushMode.IGNORE_NON_FAST_FORWARD_UPDATES);
+    final RefUpdates updates = graph2.getGraph();
     Log2.getInstance().info("Completed commit graph traversal.");
 
 
@@ -370,7 +373,7 @@ public class GitPushOperation extends RepositoryOperation {
     RefUpdates refUpdates = updates;
     // Each task's result becomes the input for planning the next task, so tasks run strictly one
     // after another.
-    for (; planner.hasNextTask(refUpdates);) {
+    for (; planner.hasMore(refUpdates);) {
       // Cancellation is checked once per task, before it is planned.
       reporter.checkCancelled();
       final CommitTask task = planner.plan(refUpdates);
@@ -428,11 +431,11 @@ public class GitPushOperation extends RepositoryOperation {
     return preprocessors;
   }
 
-  private List<org.tmatesoft.translator.push.candidates.CandidateFinder> createChangeProcessors() {
+  private List<org.tmatesoft.translator.branchdetect.CandidateFinder> createChangeProcessors() {
     return Arrays.asList(
-        (org.tmatesoft.translator.push.candidates.CandidateFinder) new org.tmatesoft.translator.push.candidates.BranchCandidateFinder(),
-        new org.tmatesoft.translator.push.candidates.ChildCandidateFinder(),
-        new org.tmatesoft.translator.push.candidates.AncestorCandidateFinder());
+        (org.tmatesoft.translator.branchdetect.CandidateFinder) new org.tmatesoft.translator.branchdetect.SingleParentResolver(),
+        new org.tmatesoft.translator.branchdetect.FirstParentResolver(),
+        new org.tmatesoft.translator.branchdetect.UniqueBranchResolver());
   }
 
   private List<RuleStep> createPostProcessors() {
@@ -462,7 +465,7 @@ public class GitPushOperation extends RepositoryOperation {
     return new GraphTranslator(context, repository, getSettings(), graph, createPreprocessors(latestRemote), getRemote(), latestRemote);
   }
 
-  private SvnCommitter createTaskBuilder(@NotNull ProgressMonitor reporter) {
+  private SvnCommitter createTaskBuilder(@NotNull CommitOption reporter) {
     return new SvnCommitter(repository, resolveDefaultBranch(repository), context, options,
         changeFetcher, refResolver, stateStore,
         includeTags, allowEmpty, forceUpdate, deleteMissing, trackRenames, keepSvnProps,
@@ -485,10 +488,10 @@ public class GitPushOperation extends RepositoryOperation {
 
   private CommitPlanner createRunner(PushedRefResolver graph) {
     final SyncEngine syncEngine = new SyncEngine(repository);
-    final ChangeFetcher pathResolver = getChangeFetcher();
+    final IdentityResolver pathResolver = getChangeFetcher();
     final org.tmatesoft.translator.push2.PlanOptions options2 = new org.tmatesoft.translator.push2.PlanOptions(
         resolveDefaultBranch(repository), getObjectStore());
-    final List<org.tmatesoft.translator.push.candidates.CandidateFinder> changeProcessors = createChangeProcessors();
+    final List<org.tmatesoft.translator.branchdetect.CandidateFinder> changeProcessors = createChangeProcessors();
     final List<RuleStep> refListeners = createPostProcessors();
     final List<SetupStep> commitHooks = createValidators();
     final List<RefFilter> commitFilters = createObservers();
@@ -510,10 +513,10 @@ public class GitPushOperation extends RepositoryOperation {
   }
 
   /**
-   * Opens a connection to the DEFAULT remote each time it is called.
+   * The fetch state of the default remote (Location.SVN), as the repository caches it.
    */
-  private static RemoteConnection resolveDefaultBranch(GitSvnRepository repository) {
-    return repository.connect(repository.getRemotes().get(RemoteKind.DEFAULT));
+  private static FetchState resolveDefaultBranch(GitSvnRepository repository) {
+    return repository.getFetchState(repository.getRemoteConfig().getRemote(Location.SVN));
   }
 
 }

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.push;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.SvnGitRepository;
-import com.miratra.svngitkit.core.model.CommitMapping;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.util.ArrayList;
@@ -17,18 +17,18 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.translator.commit.TaskResult;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.sync.TranslationTask;
+import org.tmatesoft.translator.repository.RepositoryEvent;
 import org.tmatesoft.translator.util.Version;
 
 public class PushResultChecker {
 
-    private final SvnGitRepository repository;
+    private final GitSvnRepository repository;
 
     private final PushedRefResolver settings;
     private final RemoteProvider resolver;
     private final SkippedCommitQueue hook;
 
-    public PushResultChecker(SvnGitRepository repository,
+    public PushResultChecker(GitSvnRepository repository,
                              PushedRefResolver settings,
                              RemoteProvider resolver,
                              SkippedCommitQueue hook) {
@@ -70,7 +70,7 @@ public class PushResultChecker {
             final Ref2 ref = e.getKey();
             final RefChange refChange = e.getValue();
             // Only tracked refs that changed or were deleted are checked.
-            if (ref.isTracked() && (refChange.isDelete() || refChange.isChanged())) {
+            if (ref.isShelf() && (refChange.isAdded() || refChange.isMoved())) {
                 final CommitId newId = refChange.getNewId();
                 // A ref already present at that commit in the previous remote index is an expected
                 // move.
@@ -117,7 +117,7 @@ public class PushResultChecker {
             }
         }
         builder.append("\n");
-        builder.append(ref.getDescription());
+        builder.append(ref.describe());
         builder.append(" was unexpectedly set to commit ");
         builder.append(newId);
         builder.append(" which already has the following refs:");
@@ -203,12 +203,11 @@ public class PushResultChecker {
         pendingNodes.add(commitNode);
     }
 
-    private TranslationTask createTask(@NotNull CommitId gitId, @NotNull PushedRef revision) {
-        return new TranslationTask(
-                repository.getConfiguration().getRepositoryId(),
+    private RepositoryEvent createTask(@NotNull CommitId gitId, @NotNull PushedRef revision) {
+        return new RepositoryEvent(
+                repository.getLayout().getWorkingDirectory(),
                 SyncDirection.GIT_TO_SVN,
-                new CommitMapping(revision.getRef().getUuid(), revision.getRevision(), gitId),
-                revision.getRef().getPath(),
+                new MappingRecord(revision.getRef().getPath(), revision.getRevision(), gitId),
                 revision.getRevision(),
                 gitId
         );

@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.chook.CommitEvent;
-import org.tmatesoft.translator.chook.CommitSink;
-import org.tmatesoft.translator.chook.FlushContext;
+import org.tmatesoft.translator.repository.EditorSink;
+import org.tmatesoft.translator.repository.RepositoryEvent;
+import org.tmatesoft.translator.repository.SkippedRevisionEvent;
 import org.tmatesoft.translator.logging.Log2;
 
 /**
@@ -28,9 +28,9 @@ public class SkippedCommitQueue {
    */
   private final Set<CommitId> pending;
   private final Set<CommitId> emitted;
-  private final CommitSink sink;
+  private final EditorSink sink;
 
-  public SkippedCommitQueue(@NotNull CommitSink sink) {
+  public SkippedCommitQueue(@NotNull EditorSink sink) {
     this.sink = sink;
     pending = new LinkedHashSet<CommitId>();
     emitted = new HashSet<CommitId>();
@@ -49,7 +49,7 @@ public class SkippedCommitQueue {
    * Emits every pending id found among the skipped pushed ancestors of the given commit, then
    * moves it from pending to emitted. Does nothing when nothing is pending.
    */
-  public void flush(@NotNull CommitNode commit, @NotNull FlushContext context) {
+  public void flush(@NotNull CommitNode commit, @NotNull RepositoryEvent context) {
     if (pending.isEmpty()) {
       return;
     }
@@ -156,8 +156,8 @@ public class SkippedCommitQueue {
     return expanded;
   }
 
-  private void emit(@NotNull CommitId id, @NotNull FlushContext context) {
-    sink.submit(new CommitEvent(id, context));
+  private void emit(@NotNull CommitId id, @NotNull RepositoryEvent context) {
+    sink.onEvent(new SkippedRevisionEvent(id, context));
   }
 
 }

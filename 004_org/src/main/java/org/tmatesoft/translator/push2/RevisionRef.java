@@ -125,4 +125,18 @@ public class RevisionRef {
         builder.append('>');
         return builder.toString();
     }
+
+    // The change under the names the commit translator (commit.SvnCommitter) uses.
+
+    public ChangeType getType() {
+        return getKind();
+    }
+
+    public BranchBinding getLocation() {
+        return getCopyFrom();
+    }
+
+    public long getSourceRevision() {
+        return getCopyRevision();
+    }
 }

@@ -14,11 +14,11 @@ import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
 import org.tmatesoft.translator.config.OptionValue;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.license.RegistrationEntry;
-import org.tmatesoft.translator.license.RegistrationType;
+import org.tmatesoft.translator.license.LicenseViolation;
+import org.tmatesoft.translator.license.ViolationType;
 
 /**
- * Keeps one registration entry per RegistrationType in a config file. Each type gets a subsection
+ * Keeps one registration entry per ViolationType in a config file. Each type gets a subsection
  * under REGISTRATIONS. Older plain messages under MESSAGES are still read.
  */
 public class RegistrationStore {
@@ -50,7 +50,7 @@ public class RegistrationStore {
         store.save();
     }
 
-    public void register(@NotNull List<RegistrationEntry> entries) {
+    public void register(@NotNull List<LicenseViolation> entries) {
         register(entries, null);
     }
 
@@ -59,7 +59,7 @@ public class RegistrationStore {
      * dropped. A type that already has a stored time keeps that time. A null defaultTime becomes
      * the time of the merge.
      */
-    public void register(@NotNull List<RegistrationEntry> entries, @Nullable Date defaultTime) {
+    public void register(@NotNull List<LicenseViolation> entries, @Nullable Date defaultTime) {
         // Store the entries; the time of this registration is used as the default.
         Date entryTime = mergeEntries(entries);
 
@@ -97,9 +97,9 @@ public class RegistrationStore {
      * Reloads from disk first, so the times kept come from the saved file. Returns the single
      * timestamp given to every new entry.
      */
-    private Date mergeEntries(List<RegistrationEntry> entries) {
+    private Date mergeEntries(List<LicenseViolation> entries) {
         // Index entries by their type.
-        Map<RegistrationType, RegistrationEntry> index = indexByType(entries);
+        Map<ViolationType, LicenseViolation> index = indexByType(entries);
 
         // Remember when these entries were registered.
         Date currentTime = new Date();
@@ -108,7 +108,7 @@ public class RegistrationStore {
         initialize();
 
         // Collect existing entries.
-        Map<RegistrationType, RegistrationEntry> existingEntries = loadEntries();
+        Map<ViolationType, LicenseViolation> existingEntries = loadEntries();
 
         // Cleanup all existing registration entries.
         for (String entry : store.getSubsections(OptionValue.REGISTRATIONS)) {
@@ -118,23 +118,23 @@ public class RegistrationStore {
         }
 
         // Store the incoming entries.
-        for (RegistrationType type : RegistrationType.values()) {
-            RegistrationEntry entry = index.get(type);
+        for (ViolationType type : ViolationType.values()) {
+            LicenseViolation entry = index.get(type);
             if (entry == null) {
                 continue;
             }
 
             // If the existing entry is not missing and contains creation time, then keep its time.
-            RegistrationEntry existing = existingEntries.get(type);
+            LicenseViolation existing = existingEntries.get(type);
             Date entryDate;
             // Re-registering a type keeps its first stored time; only new types get the current
             // time.
-            if (existing != null && existing.getTime() != null) {
-                entryDate = existing.getTime();
+            if (existing != null && existing.getDate() != null) {
+                entryDate = existing.getDate();
             } else {
                 entryDate = currentTime;
             }
-            entry = new RegistrationEntry(type, entryDate, entry.isRejected(), entry.getMessage());
+            entry = new LicenseViolation(type, entryDate, entry.isEap(), entry.getMessage());
 
             writeEntry(entry);
         }
@@ -142,23 +142,23 @@ public class RegistrationStore {
         return currentTime;
     }
 
-    private void writeEntry(@NotNull RegistrationEntry entry) {
+    private void writeEntry(@NotNull LicenseViolation entry) {
         // Requires a non-null message, since normalizePath dereferences it.
         store.setString(messageEntry(entry.getType()), normalizePath(entry.getMessage()));
-        store.setDate(timeEntry(entry.getType()), entry.getTime());
-        store.setBoolean(rejectEntry(entry.getType()), entry.isRejected());
+        store.setDate(timeEntry(entry.getType()), entry.getDate());
+        store.setBoolean(rejectEntry(entry.getType()), entry.isEap());
     }
 
     /**
      * If a type appears more than once, the last entry of that type wins; a null or empty list
      * gives an empty map.
      */
-    private static Map<RegistrationType, RegistrationEntry> indexByType(List<RegistrationEntry> entries) {
+    private static Map<ViolationType, LicenseViolation> indexByType(List<LicenseViolation> entries) {
         if (entries == null || entries.isEmpty()) {
             return Collections.emptyMap();
         }
-        Map<RegistrationType, RegistrationEntry> result = new LinkedHashMap<RegistrationType, RegistrationEntry>();
-        for (RegistrationEntry entry : entries) {
+        Map<ViolationType, LicenseViolation> result = new LinkedHashMap<ViolationType, LicenseViolation>();
+        for (LicenseViolation entry : entries) {
             result.put(entry.getType(), entry);
         }
         return result;
@@ -175,39 +175,39 @@ public class RegistrationStore {
     }
 
 
-    public List<RegistrationEntry> getEntries() {
-        Map<RegistrationType, RegistrationEntry> entries = loadEntries();
+    public List<LicenseViolation> getEntries() {
+        Map<ViolationType, LicenseViolation> entries = loadEntries();
 
-        return new ArrayList<RegistrationEntry>(entries.values());
+        return new ArrayList<LicenseViolation>(entries.values());
     }
 
     @Nullable
-    public RegistrationEntry getEntry(@NotNull RegistrationType type) {
+    public LicenseViolation getEntry(@NotNull ViolationType type) {
         return loadEntries().get(type);
     }
 
     @Nullable
-    public Date getEntryDate(@NotNull RegistrationType type) {
-        final RegistrationEntry entry = getEntry(type);
-        return entry == null ? null : entry.getTime();
+    public Date getEntryDate(@NotNull ViolationType type) {
+        final LicenseViolation entry = getEntry(type);
+        return entry == null ? null : entry.getDate();
     }
 
     @NotNull
-    private Map<RegistrationType, RegistrationEntry> loadEntries() {
+    private Map<ViolationType, LicenseViolation> loadEntries() {
         // The LinkedHashMap keeps entries in enum order.
-        Map<RegistrationType, RegistrationEntry> results = new LinkedHashMap<RegistrationType, RegistrationEntry>();
+        Map<ViolationType, LicenseViolation> results = new LinkedHashMap<ViolationType, LicenseViolation>();
 
         // Messages stored directly in the messages section carry neither time nor reject flag.
-        for (RegistrationType type : RegistrationType.values()) {
+        for (ViolationType type : ViolationType.values()) {
             ConfigEntry messageEntry = mainEntry(type);
             String message = store.getString(messageEntry);
             if (message != null) {
-                results.put(type, new RegistrationEntry(type, null, false, message));
+                results.put(type, new LicenseViolation(type, null, false, message));
             }
         }
 
         // A subsection entry overrides the flat message of the same type read in the loop above.
-        for (RegistrationType type : RegistrationType.values()) {
+        for (ViolationType type : ViolationType.values()) {
             ConfigEntry messageEntry = messageEntry(type);
             String message = store.getString(messageEntry);
             if (message != null) {
@@ -216,32 +216,32 @@ public class RegistrationStore {
                 ConfigEntry rejectEntry = rejectEntry(type);
                 // A missing reject flag reads as false.
                 boolean reject = store.getBoolean(rejectEntry, false);
-                results.put(type, new RegistrationEntry(type, time, reject, message));
+                results.put(type, new LicenseViolation(type, time, reject, message));
             }
         }
         return results;
     }
 
 
-    private static ConfigEntry mainEntry(RegistrationType type) {
+    private static ConfigEntry mainEntry(ViolationType type) {
         String name = toCamelCase(type.name());
 
         return ConfigEntry.create(OptionValue.MESSAGES, name);
     }
 
-    private static ConfigEntry messageEntry(RegistrationType type) {
+    private static ConfigEntry messageEntry(ViolationType type) {
         String name = toCamelCase(type.name());
 
         return ConfigEntry.createInSubsection(OptionValue.REGISTRATIONS, name, "message");
     }
 
-    private static ConfigEntry timeEntry(RegistrationType type) {
+    private static ConfigEntry timeEntry(ViolationType type) {
         String name = toCamelCase(type.name());
 
         return ConfigEntry.createInSubsection(OptionValue.REGISTRATIONS, name, "time");
     }
 
-    private static ConfigEntry rejectEntry(RegistrationType type) {
+    private static ConfigEntry rejectEntry(ViolationType type) {
         String name = toCamelCase(type.name());
 
         return ConfigEntry.createInSubsection(OptionValue.REGISTRATIONS, name, "reject");

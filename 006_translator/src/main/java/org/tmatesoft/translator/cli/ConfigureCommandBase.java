@@ -71,6 +71,10 @@ public abstract class ConfigureCommandBase<Args extends CommandParser> extends A
     }
 
     @NotNull
+    protected ReportMessages getOutput() {
+        return getConsole();
+    }
+
     protected ReportMessages getMessages() {
         return getConsole();
     }

@@ -94,4 +94,20 @@ public class ConfigureContext implements ConflictPolicy, CancellableContext {
     public void undo() throws TranslatorException {
         undoLog.undoAll();
     }
+
+    /**
+     * The console, under the name the shared daemon tasks ask for it.
+     */
+    @NotNull
+    public ReportMessages getProcessName() {
+        return getMessages();
+    }
+
+    /**
+     * The platform, under the name the shared daemon tasks ask for it.
+     */
+    @NotNull
+    public Config2 getDaemonConfig() {
+        return getConfig();
+    }
 }

@@ -6,10 +6,10 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.PlannedLocation;
-import org.tmatesoft.translator.install.HooksInstaller;
+import org.tmatesoft.translator.sync2.HooksInstaller;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.license.SyncContext;
 import org.tmatesoft.translator.message.RevisionProgress;
@@ -85,7 +85,7 @@ public interface ExtendedTranslationListener extends ConflictPolicy, setup, Sync
 	/**
 	 * All three arguments are declared non-null, so implementations need no null checks.
 	 */
-	void onLocationConfigured(@NotNull SvnGitSettings settings, @NotNull LocationOptions location, @NotNull GitDirectory target);
+	void onLocationConfigured(@NotNull SvnGitSettings settings, @NotNull LocationOptions location, @NotNull RepositoryKey target);
 
 
 	@Override

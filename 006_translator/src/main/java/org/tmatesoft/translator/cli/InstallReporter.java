@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.hook2.LicenseChecker;
 import org.tmatesoft.translator.hook2.MappingEvent;
 import org.tmatesoft.translator.repository.ServiceType;
@@ -260,7 +260,7 @@ public class InstallReporter implements ExtendedTranslationListener {
 
   @Override
   @SneakyThrows
-  public void reportTranslation(@NotNull SvnGitSettings settings, @NotNull LocationOptions mappingData, @NotNull GitDirectory gitDirectory) {
+  public void reportTranslation(@NotNull SvnGitSettings settings, @NotNull LocationOptions mappingData, @NotNull RepositoryKey gitDirectory) {
     // After binaries or errors were printed, a separating blank line is always added. Otherwise
     // one is added only if no mapping block was printed, because onMappingFound already ends with
     // a blank line.

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.cli;
 
-import com.miratra.svngitkit.core.errors.SvnLocationException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.model.GitRepository;
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.config.LicenseRecord;
-import org.tmatesoft.translator.config.SyncGroup;
-import org.tmatesoft.translator.config.SyncRoot;
-import org.tmatesoft.translator.hook2.RepositoryId;
+import org.tmatesoft.translator.registry.LicenseRecord;
+import org.tmatesoft.translator.registry.SyncGroup;
+import org.tmatesoft.translator.license.RegistryUrl;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.hook2.RepositoryTranslator;
-import org.tmatesoft.translator.hooks.HooksInstaller;
-import org.tmatesoft.translator.hooks.LicenseStore;
+import org.tmatesoft.translator.sync2.HooksInstaller;
+import org.tmatesoft.translator.sync2.LicenseStore;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.util.Config2;
@@ -220,16 +220,16 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
       for (MapTarget path : paths) {
         String svnPath = path.getSvnPath();
         String gitPath = path.getGitPath();
-        SvnLocation svnLocation = path.getSvnLocation();
-        GitRepository gitRepository = path.getGitRepository();
+        RepositoryLocation svnLocation = path.getSvnLocation();
+        Ref2 gitRepository = path.getGitRepository();
         // For each target, the first non-null kind wins, in this order: SVN location, then SVN
         // path, then the pair of Git repository and Git path. A target matching none of these is
         // ignored.
         if (svnLocation != null) {
           // lookup git repo and address by SVN location
-          GitRepository gitRepo = translator.getGitRepository(svnLocation);
+          Ref2 gitRepo = translator.getGitRepository(svnLocation);
           String gitMapping = translator.getGitPath(svnLocation);
-          SvnLocation svnWcRoot = translator.getSvnRoot();
+          RepositoryLocation svnWcRoot = translator.getSvnRoot();
           if (gitRepo != null && gitMapping != null) {
             String invPath = translator.getSvnPath(gitRepo, gitMapping);
             listener.onSvnToGitMappedPath(repositoryFile, svnWcRoot, svnLocation, 
@@ -237,22 +237,22 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
           }
         } else if (svnPath != null) {
           // or existing SVN location within WC
-          GitRepository gitRepo = translator.getGitRepositoryBySvnPath(svnPath);
+          Ref2 gitRepo = translator.getGitRepositoryBySvnPath(svnPath);
           String gitMapping = translator.getGitPathBySvnPath(svnPath);
           try {
-            SvnLocation invLocation = translator.getSvnRoot().resolve(svnPath);
-            SvnLocation svnWcRoot = translator.getSvnRoot();
+            RepositoryLocation invLocation = translator.getSvnRoot().appendPath(svnPath);
+            RepositoryLocation svnWcRoot = translator.getSvnRoot();
             if (gitRepo != null && gitMapping != null) {
               listener.onSvnToGitMappedPath(repositoryFile, svnWcRoot, invLocation, 
                   svnPath, gitRepo, gitMapping);
             }
-          } catch (SvnLocationException e) {
+          } catch (PatternException e) {
             throw TranslatorException.wrap(e);
           }
         } else if (gitRepository != null && gitPath != null) {
           // or git location
           String svnMapping = translator.getSvnPath(gitRepository, gitPath);
-          SvnLocation svnWcRoot = translator.getSvnRoot();
+          RepositoryLocation svnWcRoot = translator.getSvnRoot();
           if (svnMapping != null) {
             listener.onGitToSvnMappedPath(repositoryFile, gitRepository, gitPath, 
                 svnWcRoot, Log.checkNotNull(translator.getSvnLocation(gitRepository, gitPath)), svnMapping);
@@ -264,9 +264,9 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
   
   @NotNull
   public static Set<File> collectConfiguredFiles(@NotNull Config2 configuration) throws TranslatorException {
-    SyncRoot[] roots = new SyncRoot[] { configuration.getPrimaryRoot(), configuration.getSecondaryRoot() };
+    RegistryUrl[] roots = new RegistryUrl[] { configuration.getPrimaryRoot(), configuration.getSecondaryRoot() };
     Set<File> files = new HashSet<File>();
-    for (SyncRoot root : roots) {
+    for (RegistryUrl root : roots) {
       SyncGroup group = configuration.getGroup(root);
       for (String key : group.getKeys()) {
         LicenseRecord record = group.get(key);

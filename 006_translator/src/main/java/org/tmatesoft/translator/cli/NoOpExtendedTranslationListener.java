@@ -6,11 +6,11 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.PlannedLocation;
-import org.tmatesoft.translator.install.HooksInstaller;
+import org.tmatesoft.translator.sync2.HooksInstaller;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.license.SyncContext;
 import org.tmatesoft.translator.message.RevisionProgress;
@@ -103,7 +103,7 @@ final class NoOpExtendedTranslationListener implements ExtendedTranslationListen
 	}
 
 	@Override
-	public void onLocationConfigured(@NotNull SvnGitSettings settings, @NotNull LocationOptions options, @NotNull GitDirectory directory) {
+	public void onLocationConfigured(@NotNull SvnGitSettings settings, @NotNull LocationOptions options, @NotNull RepositoryKey directory) {
 
 	}
 

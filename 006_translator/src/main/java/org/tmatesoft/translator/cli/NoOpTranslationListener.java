@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.PlannedLocation;
@@ -88,7 +88,7 @@ final class NoOpTranslationListener implements TranslationListener {
 	}
 
 	@Override
-	public void onLocationConfigured(@NotNull SvnGitSettings settings, @NotNull LocationOptions options, @NotNull GitDirectory directory)
+	public void onLocationConfigured(@NotNull SvnGitSettings settings, @NotNull LocationOptions options, @NotNull RepositoryKey directory)
 	{
 
 	}

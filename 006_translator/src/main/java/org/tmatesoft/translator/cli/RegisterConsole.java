@@ -7,7 +7,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.registry.AuthorCounter;
 import org.tmatesoft.translator.registry.CommitRecord;
 import org.tmatesoft.translator.license.CommitterGroup;
@@ -55,7 +55,7 @@ public class RegisterConsole implements SyncMode {
     }
 
     @Override
-    public void reportProgress(int remainingRevisionCount, CommitId atRevision, GitDirectory directory) {
+    public void reportProgress(int remainingRevisionCount, CommitId atRevision, RepositoryKey directory) {
         int fraction = output.percentOf(remainingRevisionCount, 100L);
         String barString = output.progressBar(fraction);
         output.printProgress("%s  |  %s%%  %s", atRevision, fraction, barString);

@@ -91,4 +91,11 @@ public class CachedAuthorsMapper implements IdentityResolver {
 
         return originalMappingSnapshot;
     }
+
+    /**
+     * The 002 form: a non-strict authors file read (AuthorMapFiles' default).
+     */
+    public CachedAuthorsMapper(@NotNull File file, @Nullable String authorsFileName, @Nullable IdentityResolver fallbackMapper) {
+        this(file, authorsFileName, fallbackMapper, false);
+    }
 }

@@ -683,4 +683,175 @@ public class LocationOptions {
     public IdentityResolver getIdentityEngine() {
         return getAuthorMapping();
     }
+
+    /**
+     * The names of the [auth] sections this location uses (002 callers' name for getIgnoreList()).
+     */
+    public List<String> getExternalsFlag() {
+        return getIgnoreList();
+    }
+
+    /**
+     * The [hooks] directory of this location (002 callers' name for getWorkingDirectory()).
+     */
+    public File getHooksDir() {
+        return getWorkingDirectory();
+    }
+
+    // The options under the names 006 hook2.TranslationLocation calls (each over the field that
+    // holds the same setting).
+
+    @NotNull
+    public String getName() {
+        return getLocationId();
+    }
+
+    /**
+     * The Subversion path of the location below the repository root (the translation root).
+     */
+    @Nullable
+    public String getSvnPath() {
+        return getTranslationRoot();
+    }
+
+    public CommitFilter getReplacementPolicy() {
+        return getAllowBranchReplacement();
+    }
+
+    public CommitFilter getDeletionPolicy() {
+        return getAllowBranchDeletion();
+    }
+
+    public boolean isForcePushAllowed() {
+        return isAllowForcePush();
+    }
+
+    /**
+     * Whether failures to lock a ref are tolerated (stale ref locks are cleaned up): the
+     * cleanStaleRefLocks setting, which the builder keeps in this location's tag replacement flag.
+     */
+    public boolean isIgnoreLockFailures() {
+        return isAllowTagReplacement();
+    }
+
+    @NotNull
+    public IdentityResolver getCommitterResolver() {
+        return getCommitterMapping();
+    }
+
+    @NotNull
+    public IdentityResolver getAuthorsResolver() {
+        return getAuthorMapping();
+    }
+
+    /**
+     * The ref whitespace replacement; null when ref names are used as they are.
+     */
+    @Nullable
+    public String getRefPrefix() {
+        return getPathPrefix();
+    }
+
+    @NotNull
+    public List<String> getExcludedPaths() {
+        return getExcludePatterns();
+    }
+
+    @NotNull
+    public List<String> getIncludedPaths() {
+        return getIncludePatterns();
+    }
+
+    /**
+     * The triggerGitGC threshold, which the builder keeps in this location's maximum file size.
+     */
+    public int getGcThreshold() {
+        return getMaxFileSize();
+    }
+
+    /**
+     * The stream file threshold, which the builder keeps in this location's buffer size.
+     */
+    public int getStreamFileThreshold() {
+        return getIgnoreWidth();
+    }
+
+    public boolean isTranslateEol() {
+        return isProcessEols();
+    }
+
+    public boolean isTranslateIgnores() {
+        return isProcessIgnores();
+    }
+
+    /**
+     * .gitattributes carries the translated eol settings.
+     */
+    public boolean isTranslateAttributes() {
+        return isProcessEols();
+    }
+
+    /**
+     * .gitsvnattributes carries the other translated properties.
+     */
+    public boolean isTranslateSvnAttributes() {
+        return isProcessOtherProperties();
+    }
+
+    /**
+     * The createEmptyGitCommits setting, which the builder keeps in this location's lock change flag.
+     */
+    public boolean isFetchEmptyCommits() {
+        return isAllowLockChange();
+    }
+
+    /**
+     * The template of the Git commit messages of fetched revisions (gitCommitMessage).
+     */
+    @Nullable
+    public CommitMessageTemplate getCommitMessageTemplate() {
+        return getAuthorFilter();
+    }
+
+    /**
+     * The template of the Subversion commit messages of pushed commits (svnCommitMessage).
+     */
+    @Nullable
+    public CommitMessageTemplate getMessageTemplate() {
+        return getCommitterFilter();
+    }
+
+    /**
+     * The hooks directory of this location (the name TranslationLocation, RebuildTask and
+     * RepositorySync call).
+     */
+    @Nullable
+    public File getHooksDirectory() {
+        return getHooksDir();
+    }
+
+    /**
+     * Whether pushed commits whose Git author has no authors mapping are let through: the
+     * opposite of rejectUnmappedGitAuthor, which the builder keeps in this location's
+     * all-branches flag.
+     */
+    public boolean isAllowInvalidCommitters() {
+        return !isProcessAllBranches();
+    }
+
+    /**
+     * The number of revisions read per Subversion log request (logWindowSize, which the builder
+     * keeps in this location's ignore level): the batch size TranslationLocation hands the fetch
+     * and the revision scans.
+     */
+    public int getSvnOptions() {
+        return getIgnoreLevel();
+    }
+
+    /**
+     * The Git repository of this location (002 callers' name for getGitRepositoryRoot()).
+     */
+    public File getGitDirectory() {
+        return getGitRepositoryRoot();
+    }
 }

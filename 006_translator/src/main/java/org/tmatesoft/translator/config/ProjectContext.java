@@ -1121,4 +1121,14 @@ public class ProjectContext {
     public File getDefaultRepositoryDir() {
         return getBaseDir();
     }
+
+    /**
+     * The git-style configuration file at the given path (absolute, or relative to the base
+     * directory), relative paths in it resolved against the base directory.
+     */
+    @NotNull
+    public static ProjectContext open(@NotNull File baseDir, @NotNull String configPath) {
+        final File file = new File(configPath);
+        return openGitConfig(file.isAbsolute() ? file : new File(baseDir, configPath), baseDir);
+    }
 }

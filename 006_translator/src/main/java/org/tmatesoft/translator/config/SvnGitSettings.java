@@ -490,6 +490,14 @@ public class SvnGitSettings implements LicenseSource {
     /**
      * The error report file, under the name the hooks ask for it.
      */
+    /**
+     * Where the pre-receive hook records the pushed refs the layout does not map.
+     */
+    @NotNull
+    public RejectedRefsStore getRejectedRefsStore() {
+        return new RejectedRefsStore();
+    }
+
     @NotNull
     public File getErrorReportFile() {
         return getAuthorsDirectory();
@@ -501,5 +509,34 @@ public class SvnGitSettings implements LicenseSource {
     @Nullable
     public String getGitCommand() {
         return gitCommand;
+    }
+
+    // The settings under the names 006 hook2.TranslationLocation calls.
+
+    /**
+     * The Subversion URL a remote mirror translates from; null for a local mirror.
+     */
+    @Nullable
+    public RepositoryLocation getSvnUrl() {
+        return getGitSafeMapper();
+    }
+
+    public SafeMode getFailSafeMode() {
+        return getAuthorsMode();
+    }
+
+    /**
+     * [core] shared: whether the repository files are shared by a group.
+     */
+    public boolean isSharedRepository() {
+        return isQuiet();
+    }
+
+    /**
+     * The location of a configuration that holds one location; null when it holds none.
+     */
+    @Nullable
+    public LocationOptions getDefaultLocation() {
+        return getSingleRepository();
     }
 }

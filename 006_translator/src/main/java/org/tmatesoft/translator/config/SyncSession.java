@@ -413,4 +413,11 @@ public class SyncSession {
   public int getThreads() {
     return getInt(daemonThreads, 0);
   }
+
+  /**
+   * Writes the marker that getLaunchTimeout reads back as -1 (wait for the launch without limit).
+   */
+  public void disableLaunchTimeout() {
+    putString(OptionName.daemonLaunchTimeout, INFINITY_VALUE);
+  }
 }

@@ -565,4 +565,51 @@ public class DaemonClient {
     private String getClientName() {
         return clientName;
     }
+
+    /**
+     * Launches the daemon unless it runs, then tells what runs: its pid-file information and the
+     * version it reports (the shared daemon start prints it).
+     */
+    @NotNull
+    public RunningDaemon getInfo() throws TranslatorException {
+        openConnection(getConfig().getLaunchTimeout()).close();
+        final DaemonInfo info = readPidInfo();
+        final PacketConnection connection = connect(info, NO_TIMEOUT);
+        try {
+            final Version version = readVersion(connection);
+            sendTestPacket(connection);
+            return new RunningDaemon(info, version);
+        } finally {
+            connection.close();
+        }
+    }
+
+    /**
+     * A running daemon: its pid-file information and version.
+     */
+    public static final class RunningDaemon {
+        @NotNull
+        private final DaemonInfo info;
+        @Nullable
+        private final Version version;
+
+        RunningDaemon(@NotNull DaemonInfo info, @Nullable Version version) {
+            this.info = info;
+            this.version = version;
+        }
+
+        @NotNull
+        public DaemonInfo getDaemonInfo() {
+            return info;
+        }
+
+        public int getPid() {
+            return info.getPid();
+        }
+
+        @Nullable
+        public Version getVersion() {
+            return version;
+        }
+    }
 }

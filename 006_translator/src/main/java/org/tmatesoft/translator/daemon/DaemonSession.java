@@ -58,4 +58,20 @@ public interface DaemonSession extends OutputHandler {
     default void fetchRaw(OutputHandler output) throws TranslatorException {
         syncAndNotify(output);
     }
+
+    /**
+     * The names the daemon's pre-receive hook uses: a full sync it waits for, the status answer
+     * of an asynchronous request, and the push of the received ref updates.
+     */
+    default void sync(@NotNull SyncListener listener) throws TranslatorException {
+        syncNow(listener);
+    }
+
+    default void showStatus(OutputHandler output) throws TranslatorException {
+        syncAndNotify(output);
+    }
+
+    default void push(@Nullable TranslationLocation target, @NotNull List<CommitRecord> refs, @NotNull SyncListener listener) throws TranslatorException {
+        sync(target, refs, listener);
+    }
 }

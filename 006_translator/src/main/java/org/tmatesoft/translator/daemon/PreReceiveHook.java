@@ -1,13 +1,14 @@
 package org.tmatesoft.translator.daemon;
 
-import com.miratra.svngitkit.core.internal.GitConfig;
-import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.GitUtil;
-import com.miratra.svngitkit.core.internal.RefResolver;
-import com.miratra.svngitkit.core.internal.RefValue;
+import com.miratra.svngitkit.core.internal.ConfigFile;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.internal.GitObjectsDirectory;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -22,36 +23,35 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.hook.RefUpdate;
+import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.ObjectsValidator;
-import org.tmatesoft.translator.hook2.RefLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.hook2.TranslationLocation;
-import org.tmatesoft.translator.hook2.GitDirectory;
+import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.hook2.HookOptions;
-import org.tmatesoft.translator.process.CommandDefinition;
-import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.Messages;
-import org.tmatesoft.translator.process.TaskFactories;
-import org.tmatesoft.translator.process.TaskFactory;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.ReportMessages;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.miratra.svngitkit.core.error.InvalidMetadataException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GitRef;
-import com.miratra.svngitkit.core.model.GitSession;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
 
 /**
  * Pre-receive hook.
  */
 public class PreReceiveHook extends GitHook {
 
-    public static final CommandDefinition PRE_RECEIVE_HOOK = new CommandDefinitionBuilder()
+    public static final CommandSpec PRE_RECEIVE_HOOK = new CommandSpecBuilder()
             .name("pre-receive")
             .build();
 
@@ -65,11 +65,11 @@ public class PreReceiveHook extends GitHook {
     public static final String FALSE_VALUE = "false";
 
     @NotNull
-    public static TaskFactory<GitHookOptions, GitHookEnvironment, PreReceiveHook> createHookConfig() {
-        return TaskFactories.create(PRE_RECEIVE_HOOK, GitHookOptions.class, PreReceiveHook.class);
+    public static CommandFactory<GitHookOptions, CommandRequest, PreReceiveHook> createHookConfig() {
+        return ReflectiveCommandFactory.of(PRE_RECEIVE_HOOK, GitHookOptions.class, PreReceiveHook.class);
     }
 
-    public PreReceiveHook(@NotNull GitHookEnvironment environment, @NotNull GitHookOptions hookInfo) {
+    public PreReceiveHook(@NotNull CommandRequest environment, @NotNull GitHookOptions hookInfo) {
         super(environment, hookInfo);
     }
 
@@ -83,13 +83,13 @@ public class PreReceiveHook extends GitHook {
         AbstractRepositoryConfigurator configurator = getConfigurator();
         TranslationLocation location = findLocation(configurator);
 
-        List<RefUpdate> refUpdates = getRefUpdates();
+        List<CommitRecord> refUpdates = getRefUpdates();
 
-        Collection<RefName> deletedRefs = collectDeletedRefs(refUpdates);
+        Collection<Ref2> deletedRefs = collectDeletedRefs(refUpdates);
         // The deletion check runs before objects are processed, so a push that is refused never
         // registers packs with the daemon.
         if (deletedRefs.size() > 0) {
-            RefName deletedBranch = findDeletedCurrentBranch(configurator, deletedRefs);
+            Ref2 deletedBranch = findDeletedCurrentBranch(configurator, deletedRefs);
             if (deletedBranch != null) {
                 throw new CommandWarningException("Cannot delete '%s' reference because deleting of the current branch is not allowed.\nYou can set '%s.%s' to 'warn' or to 'ignore' to overcome this restriction.",
                         deletedBranch, RECEIVE_SECTION, DENY_DELETE_CURRENT);
@@ -102,7 +102,7 @@ public class PreReceiveHook extends GitHook {
         processObjects(configurator, location, refUpdates);
         checkObjects(configurator, location, refUpdates);
 
-        DaemonClient service = connect(configurator.getDaemonLocation());
+        DaemonSession service = connect(configurator.getRepositoryAccess());
         ProgressPrinter printer = new ProgressPrinter(getOutputHandler(), getSettings());
 
         // Special sync and status requests are checked first; only other updates are pushed as
@@ -124,8 +124,8 @@ public class PreReceiveHook extends GitHook {
      * every alternate directory are used.
      */
     private void processObjects(@NotNull AbstractRepositoryConfigurator configurator, @Nullable TranslationLocation location,
-                                @NotNull List<RefUpdate> refs) throws TranslatorException {
-        File gitDir = location == null ? null : location.getGitRepository().getDirectory();
+                                @NotNull List<CommitRecord> refs) throws TranslatorException {
+        File gitDir = location == null ? null : getGitAccess().getDirectory(location.getGitDir());
         File quarantinePath = getQuarantinePath(gitDir);
 
         if (quarantinePath != null) {
@@ -156,12 +156,12 @@ public class PreReceiveHook extends GitHook {
      * configurator.
      */
     private void processObjectsAt(@NotNull AbstractRepositoryConfigurator configurator, @Nullable TranslationLocation location, @NotNull File gitDir,
-                                  @NotNull List<RefUpdate> refs) throws TranslatorException {
+                                  @NotNull List<CommitRecord> refs) throws TranslatorException {
         try {
             if (location != null) {
                 registerPacks(location, gitDir);
             } else {
-                for (TranslationLocation currentLocation : configurator.getLocations(configurator.getSettings())) {
+                for (TranslationLocation currentLocation : configurator.getLocations(configurator.getRepositorySettings())) {
                     registerPacks(currentLocation, gitDir);
                 }
             }
@@ -172,7 +172,7 @@ public class PreReceiveHook extends GitHook {
 
     private void registerPacks(@NotNull TranslationLocation currentLocation, @Nullable File gitDir) {
         List<File> files = new ArrayList<>();
-        currentLocation.getGitRepository().collectFiles(gitDir, files);
+        files.addAll(Arrays.asList(FileUtil.listFilesRecursive(gitDir, false)));
         // Only files under the "pack" subdirectory that end in ".pack" are registered. For
         // example, objects/pack/pack-1.pack is kept, while objects/pack/pack-1.idx and loose
         // objects are dropped.
@@ -181,24 +181,24 @@ public class PreReceiveHook extends GitHook {
                 .filter(file -> SVNPathUtil.isWithinBasePath(packDirectory, SVNFileUtil.getFilePath(file)))
                 .filter(file -> SVNFileUtil.getFilePath(file).endsWith(".pack"))
                 .collect(Collectors.toList());
-        getPackRegistry().register(currentLocation.getId(), packFiles);
+        getGitAccess().addFiles(currentLocation.getGitDir(), packFiles);
     }
 
     /**
      * The first location that has a missing object aborts the whole push with a formatted message.
      */
     private void checkObjects(@NotNull AbstractRepositoryConfigurator configurator, @Nullable TranslationLocation location,
-                              @NotNull List<RefUpdate> refs) throws TranslatorException {
+                              @NotNull List<CommitRecord> refs) throws TranslatorException {
         if (location != null) {
             try {
-                ObjectsValidator.validate(configurator.getRepository(), location.getId(), refs);
+                ObjectsValidator.validate(configurator.getRepositoryFactory(), location.getGitDir(), refs);
             } catch (MissingObjectException e) {
                 throw missingObjectFailure(location, e);
             }
         } else {
-            for (TranslationLocation currentLocation : configurator.getLocations(configurator.getSettings())) {
+            for (TranslationLocation currentLocation : configurator.getLocations(configurator.getRepositorySettings())) {
                 try {
-                    ObjectsValidator.validate(configurator.getRepository(), currentLocation.getId(), refs);
+                    ObjectsValidator.validate(configurator.getRepositoryFactory(), currentLocation.getGitDir(), refs);
                 } catch (MissingObjectException e) {
                     throw missingObjectFailure(currentLocation, e);
                 }
@@ -211,8 +211,8 @@ public class PreReceiveHook extends GitHook {
         ObjectId objectId = e.getObjectId();
         String gitHash = CommitId.toHexString(objectId);
 
-        return new FormattedException(Messages.formatMissingObject(e.getMessage(), gitHash, location.getId(), location.getSvnLocation().getUrl(),
-                location.getGitLocation().getPath()));
+        return new FormattedException(ReportMessages.formatMissingObject(e.getMessage(), gitHash, location.getGitDir(), location.getLocation().getSvnBaseUrl(),
+                location.getGitDir().getPath()));
     }
 
     /**
@@ -232,12 +232,11 @@ public class PreReceiveHook extends GitHook {
         }
         List<TranslationLocation> caseInsensitiveCandidates = new ArrayList<>();
 
-        File objectDirectory = getEnvironment().getRepositories()
-                .find(GitDirectory.of(getOptions().getRepository()))
-                .getDirectory();
+        File objectDirectory = getGitAccess()
+                .getDirectory(RepositoryKey.of(getOptions().getRepository()));
 
         for (TranslationLocation location : groupLocations) {
-            File locationGitDirectory = location.getGitRepository().getDirectory();
+            File locationGitDirectory = getGitAccess().getDirectory(location.getGitDir());
             if (objectDirectory.equals(locationGitDirectory)) {
                 return location;
             }
@@ -260,12 +259,12 @@ public class PreReceiveHook extends GitHook {
     }
 
     @NotNull
-    private Collection<RefName> collectDeletedRefs(@NotNull List<RefUpdate> refUpdates) {
-        List<RefName> deletedRefs = new ArrayList<>();
+    private Collection<Ref2> collectDeletedRefs(@NotNull List<CommitRecord> refUpdates) {
+        List<Ref2> deletedRefs = new ArrayList<>();
 
-        for (RefUpdate refRecord : refUpdates) {
+        for (CommitRecord refRecord : refUpdates) {
             if (refRecord.isDeleted()) {
-                deletedRefs.add(refRecord.getRefName());
+                deletedRefs.add(refRecord.getRef());
             }
         }
         return deletedRefs;
@@ -278,35 +277,35 @@ public class PreReceiveHook extends GitHook {
      */
     @SneakyThrows
     @Nullable
-    private static RefName findDeletedCurrentBranch(@NotNull AbstractRepositoryConfigurator configurator, @NotNull Collection<RefName> deletedRefs) {
-        for (TranslationLocation location : configurator.getLocations(configurator.getSettings())) {
-            RefLayout layout = location.getConfig().getRefLayout();
+    private static Ref2 findDeletedCurrentBranch(@NotNull AbstractRepositoryConfigurator configurator, @NotNull Collection<Ref2> deletedRefs) {
+        for (TranslationLocation location : configurator.getLocations(configurator.getRepositorySettings())) {
+            RepositoryLayout layout = location.getLocation().getLayout();
 
             boolean found = false;
-            for (RefName refRecord : deletedRefs) {
-                RefResolver refHandler = location.getRefResolver();
+            for (Ref2 refRecord : deletedRefs) {
+                RefNameCodec refHandler = location.getOptionsBinding();
 
-                GitRef ref = null;
+                Ref2 ref = null;
                 try {
-                    ref = refHandler.resolve(refRecord);
-                } catch (InvalidMetadataException e) {
+                    ref = Ref2.fromName(refHandler.toPath(refRecord).getName());
+                } catch (PatternException e) {
                     throw TranslatorException.wrap(e);
                 }
 
                 // A location is inspected only when at least one deleted ref is mapped by its ref
                 // layout.
-                if (layout.findMapping(ref) != null) {
+                if (layout.findBinding(ref) != null) {
                     found = true;
                 }
             }
 
             if (found) {
-                GitSession gitHookEnv = location.openSession(HookOptions.DEFAULT, null);
+                RepositorySession gitHookEnv = location.openSession(HookOptions.DEFAULT, null);
 
                 try {
-                    GitContext git = gitHookEnv.getContext();
+                    GitSvnRepository git = gitHookEnv.getContext();
 
-                    GitConfig config = git.getConfig();
+                    ConfigFile config = git.getGitConfig();
                     config.load();
 
                     String denyDeleteCurrentOption = config.getString(RECEIVE_SECTION, null, DENY_DELETE_CURRENT);
@@ -314,9 +313,9 @@ public class PreReceiveHook extends GitHook {
                     // does any value other than ignore, warn or false.
                     if (denyDeleteCurrentOption == null || (!IGNORE_VALUE.equalsIgnoreCase(denyDeleteCurrentOption) &&
                             !WARN_VALUE.equalsIgnoreCase(denyDeleteCurrentOption) && !FALSE_VALUE.equalsIgnoreCase(denyDeleteCurrentOption))) {
-                        RefValue head = git.readRef(GitRef.HEAD);
+                        org.eclipse.jgit.lib.Ref head = git.getRepository().exactRef(org.eclipse.jgit.lib.Constants.HEAD);
                         if (head != null && head.isSymbolic()) {
-                            RefName currentBranch = head.getTarget();
+                            Ref2 currentBranch = Ref2.fromName(head.getTarget().getName());
 
                             if (deletedRefs.contains(currentBranch)) {
                                 return currentBranch;
@@ -337,7 +336,7 @@ public class PreReceiveHook extends GitHook {
     }
 
     @NotNull
-    private List<RefUpdate> getRefUpdates() {
+    private List<CommitRecord> getRefUpdates() {
         return getOptions().getRefUpdates();
     }
 
@@ -406,6 +405,6 @@ public class PreReceiveHook extends GitHook {
     }
 
     private boolean isGitDirectory(@NotNull File file) {
-        return GitUtil.isObjectDirectory(file);
+        return new GitObjectsDirectory(file).getPackDirectory().isDirectory();
     }
 }

@@ -1,6 +1,8 @@
 package org.tmatesoft.translator.hook;
 
-import com.miratra.svngitkit.core.internal.aT;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,12 +93,12 @@ public abstract class AbstractRefHook extends HookTask<HookSettings> {
 
             // One configured repository whose layout has the ref is enough to sync.
             for (final LocationOptions locationOptions : getSettings().getRepositories()) {
-                final aT svnGitRepository = TranslationLocation.toSvnGitRepository(locationOptions);
+                final RefNameCodec svnGitRepository = TranslationLocation.getBinding(locationOptions);
                 try {
-                    if (!locationOptions.getLayout().hasRef(svnGitRepository.a(ref.getRef()))) {
+                    if (!locationOptions.getLayout().hasRef(Ref2.fromName(svnGitRepository.toPath(ref.getRef()).getName()))) {
                         continue;
                     }
-                } catch (com.miratra.svngitkit.core.b.k e) {
+                } catch (PatternException e) {
                     // shouldSync is @SneakyThrows, so this checked exception leaves without being
                     // declared.
                     throw TranslatorException.wrap(e);

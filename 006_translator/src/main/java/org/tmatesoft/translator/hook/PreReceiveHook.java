@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.hook;
 
-import com.miratra.svngitkit.core.c.U;
-import com.miratra.svngitkit.core.c.X;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.aT;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,13 +108,13 @@ public class PreReceiveHook extends AbstractRefHook {
     @NotNull
     private static List<CommitRecord> findUnknownRefs(@NotNull LocationOptions options, @NotNull List<CommitRecord> refRecords) {
         final List<CommitRecord> result = new ArrayList<CommitRecord>();
-        final aT repository = TranslationLocation.toSvnGitRepository(options);
+        final RefNameCodec repository = TranslationLocation.getBinding(options);
         for (final CommitRecord record : refRecords) {
-            final U ref = record.getRef();
+            final Ref2 ref = record.getRef();
             try {
                 // A ref for which this lookup throws is collected as unknown.
-                repository.b(ref);
-            } catch (com.miratra.svngitkit.core.b.k e) {
+                repository.toPath(ref);
+            } catch (PatternException e) {
                 result.add(record);
             }
         }
@@ -180,7 +180,7 @@ public class PreReceiveHook extends AbstractRefHook {
         }
 
         final RepositoryLayout svnGitRepository = layout.getLocation().getLayout();
-        final aT svnGitRepositorydbStorage = layout.getSvnRefDatabase();
+        final RefNameCodec svnGitRepositorydbStorage = layout.getOptionsBinding();
 
         final List<CommitRecord> missingRefs = new ArrayList<CommitRecord>();
         for (final CommitRecord ref : getRefUpdates()) {
@@ -189,11 +189,11 @@ public class PreReceiveHook extends AbstractRefHook {
                 continue;
             }
 
-            final X gitRef;
+            final Ref2 gitRef;
 
             try {
-                gitRef = svnGitRepositorydbStorage.a(ref.getRef());
-            } catch (com.miratra.svngitkit.core.b.k e) {
+                gitRef = Ref2.fromName(svnGitRepositorydbStorage.toPath(ref.getRef()).getName());
+            } catch (PatternException e) {
                 throw TranslatorException.wrap(e);
             }
 

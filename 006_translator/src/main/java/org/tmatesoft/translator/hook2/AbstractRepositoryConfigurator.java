@@ -421,4 +421,59 @@ public abstract class AbstractRepositoryConfigurator {
     public org.tmatesoft.translator.util.RegistrationManager getLock() {
         return createLock();
     }
+
+    /**
+     * Writes one sample script that the installation ships (a class path resource) into the
+     * samples directory of the repository and makes it executable (004 chook.SampleScriptsInstaller).
+     */
+    public void installSample(@NotNull String resourcePath,
+                              @NotNull org.tmatesoft.translator.cli.LibraryInstallation installation,
+                              @NotNull org.tmatesoft.translator.util.MessageCatalog messages) throws TranslatorException {
+        final byte[] content = installation.readResource(resourcePath);
+        if (content == null) {
+            throw TranslatorException.create("Sample script '%s' is missing from the program.", resourcePath);
+        }
+        final File samplesDir = getSettings().getSamplesDir();
+        final File target = new File(samplesDir, resourcePath.substring(resourcePath.lastIndexOf('/') + 1));
+        try {
+            java.nio.file.Files.createDirectories(samplesDir.toPath());
+            java.nio.file.Files.write(target.toPath(), content);
+        } catch (java.io.IOException e) {
+            throw TranslatorException.wrap(e);
+        }
+        getContext().setPermissions(true, target);
+    }
+
+    /**
+     * An svn session to the repository the settings translate (the local one unless they name a
+     * URL), authenticated as SvnRepositoryInitializer does it.
+     */
+    @NotNull
+    public org.tmatesoft.svn.core.io.SVNRepository openRepository(@NotNull SvnGitSettings settings) throws TranslatorException {
+        try {
+            final org.tmatesoft.svn.core.io.SVNRepository repository = org.tmatesoft.svn.core.io.SVNRepositoryFactory.create(
+                    SvnRepositoryInitializer.createLocation(settings, getDirectory()).getSvnUrl());
+            SvnRepositoryInitializer.configureRepository(repository, this, settings);
+            return repository;
+        } catch (SVNException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    /**
+     * Writes the active configuration of one location into its Git repository (after an optional
+     * cleanup step), as install does for every location.
+     */
+    protected void writeLocation(@NotNull SvnGitSettings settings, @NotNull RepositoryInfo layout,
+                                 @NotNull LocationOptions location, @Nullable Runnable cleanup) throws TranslatorException {
+        if (cleanup != null) {
+            cleanup.run();
+        }
+        createLocation(settings, location).writeHookConfig(false, null, null);
+    }
+
+    protected void writeLocationConfig(@NotNull SvnGitSettings settings, @NotNull RepositoryInfo layout,
+                                       @NotNull LocationOptions location, @Nullable Runnable cleanup) throws TranslatorException {
+        writeLocation(settings, layout, location, cleanup);
+    }
 }

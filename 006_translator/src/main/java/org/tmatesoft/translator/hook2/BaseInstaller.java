@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.RepositoryKey;
+
 import org.tmatesoft.translator.undo.DeleteFileUndo;
 import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.chook.SyncDirection;
@@ -48,8 +50,8 @@ import org.tmatesoft.translator.license.SyncRoot;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.store.HooksInstaller;
-import org.tmatesoft.translator.store.LicenseStore;
+import org.tmatesoft.translator.sync2.HooksInstaller;
+import org.tmatesoft.translator.sync2.LicenseStore;
 import org.tmatesoft.translator.util.ActivationException;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.FormattedException;
@@ -376,7 +378,7 @@ public abstract class BaseInstaller {
             return;
         }
 
-        RemoteRef ref = GitDirectory.of(fileBackup.getPath());
+        RemoteRef ref = RepositoryKey.of(fileBackup.getPath());
         HookConfig config = getEnvironment().getHookSettings().getHooks(ref);
         File gitPrehook = config.getPreReceive();
         try {
@@ -985,7 +987,7 @@ public abstract class BaseInstaller {
         BranchMatcher newLayout = newSettings.getLocation().getLayout().getBranchMapping();
         BranchMatcher oldLayout = oldSettings.getLocation().getLayout().getBranchMapping();
 
-        GitDirectory gitDir = newSettings.getGitDir();
+        RepositoryKey gitDir = newSettings.getGitDir();
 
         GitContext context = null;
         Repository repository = getContext().getLogger().openRepository(gitDir, false);

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.RepositoryKey;
+
 import com.miratra.svngitkit.core.internal.authors.AuthorResolver;
 
 import java.util.Date;
@@ -32,7 +34,7 @@ public class CommitterLimitCheck implements CommitObserver {
     private final AuthorCounter gitCommitterSet;
     private final Date startDate;
 
-    public static CommitObserver forRepository(@NotNull GitDirectory repo, @NotNull LicenseConfig registration, @NotNull CommitterReport report, @NotNull AuthorResolver resolver) {
+    public static CommitObserver forRepository(@NotNull RepositoryKey repo, @NotNull LicenseConfig registration, @NotNull CommitterReport report, @NotNull AuthorResolver resolver) {
         String licenseId = registration.getActiveLicenseId();
         // With no active license, or a disabled one, no limit is checked.
         if (licenseId == null) {
@@ -86,7 +88,7 @@ public class CommitterLimitCheck implements CommitObserver {
 
     @Override
     @SneakyThrows
-    public void handleCommit(@NotNull GitDirectory repo, @NotNull ObjectId commit, @NotNull PersonIdent author, @Nullable String message) {
+    public void handleCommit(@NotNull RepositoryKey repo, @NotNull ObjectId commit, @NotNull PersonIdent author, @Nullable String message) {
         if (!isAfterStart(author.getWhen())) {
             return;
         }

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.RepositoryKey;
+
 import java.util.Date;
 
 import org.eclipse.jgit.lib.PersonIdent;
@@ -21,7 +23,7 @@ import com.miratra.svngitkit.core.fetch.CommitId;
  */
 public class CommitterReportUpdater  implements CommitterReporter {
 	@NotNull
-	private final GitDirectory context;
+	private final RepositoryKey context;
 	@NotNull
 	private final IdentFormatter formatter;
 	@NotNull
@@ -35,7 +37,7 @@ public class CommitterReportUpdater  implements CommitterReporter {
 	 * active. A limit is active only when it is above 0 and below Integer.MAX_VALUE.
 	 */
 	public static CommitterReporter create(
-			@NotNull GitDirectory context,
+			@NotNull RepositoryKey context,
 			@NotNull LicenseConfig config,
 			@NotNull CommitterReport reportStore,
 			@NotNull IdentFormatter formatter
@@ -63,7 +65,7 @@ public class CommitterReportUpdater  implements CommitterReporter {
 		return new CommitterReportUpdater(context, formatter, reportStore, primaryLimit, secondaryLimit);
 	}
 
-	public CommitterReportUpdater(@NotNull GitDirectory context, @NotNull IdentFormatter formatter, @NotNull CommitterReport reportStore, int primaryLimit, int secondaryLimit) {
+	public CommitterReportUpdater(@NotNull RepositoryKey context, @NotNull IdentFormatter formatter, @NotNull CommitterReport reportStore, int primaryLimit, int secondaryLimit) {
 		this.context = context;
 		this.formatter = formatter;
 		this.reportStore = reportStore;

@@ -31,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.SubGitHook;
-import org.tmatesoft.translator.cli.HookEnvironment;
+import org.tmatesoft.translator.applypatch.ClassPath;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.repository.RepositoryLayout;
@@ -147,7 +147,7 @@ public class HookInstaller {
 
     // BEGIN: SVN hooks stuff
 
-    public void installSvnHooks(@NotNull HookEnvironment hookEnvironment, List<String> classPathElements, boolean useSharedRepository, boolean debugMode) {
+    public void installSvnHooks(@NotNull ClassPath hookEnvironment, List<String> classPathElements, boolean useSharedRepository, boolean debugMode) {
         HookChecksums hookChecksums = HookChecksums.create(platform, baseDir, getRepositoryInfo(), getSettings());
         RepositoryLayout hookLayout = getHookLayout();
         installHook(hookChecksums,
@@ -194,7 +194,7 @@ public class HookInstaller {
                 resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRINT_MESSAGE_HOOK),
                 hookLayout.getPreCommitHook(getPlatform()),
                 "pre-commit",
-                HookEnvironment.create(""),
+                ClassPath.create(""),
                 Collections.<String>emptyList(),
                 "",
                 messageFile,
@@ -219,7 +219,7 @@ public class HookInstaller {
                 resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRINT_MESSAGE_HOOK),
                 target,
                 "",
-                HookEnvironment.create(""),
+                ClassPath.create(""),
                 Collections.<String>emptyList(),
                 "",
                 messageFile,
@@ -227,7 +227,7 @@ public class HookInstaller {
                 false);
     }
 
-    public void installSvnHookCommands(@NotNull HookEnvironment hookEnvironment, List<String> classPathElements, List<String> hookCommands, boolean useSharedRepository, boolean debugMode) throws TranslatorException {
+    public void installSvnHookCommands(@NotNull ClassPath hookEnvironment, List<String> classPathElements, List<String> hookCommands, boolean useSharedRepository, boolean debugMode) throws TranslatorException {
         final RepositoryLayout hooksRoot = getHookLayout();
         final List<File> installedHooks = new ArrayList<File>();
         String hookType;
@@ -476,11 +476,11 @@ public class HookInstaller {
         }
     }
 
-    private void installHook(@Nullable HookChecksums hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @Nullable String command, @NotNull HookEnvironment environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
+    private void installHook(@Nullable HookChecksums hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @Nullable String command, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
         writeHookFile(hookChecksums, hookFile, hookResource, command, getHookLayout().getHooksDir(), environment, classPathElements, umask, messageFile, exitCode, debugMode);
     }
 
-    public void installGitHooks(@NotNull HookEnvironment hookEnvironment, List<String> classPathElements, boolean useSharedRepository, boolean debugMode) {
+    public void installGitHooks(@NotNull ClassPath hookEnvironment, List<String> classPathElements, boolean useSharedRepository, boolean debugMode) {
         HookChecksums hookChecksums = HookChecksums.create(platform, baseDir, getRepositoryInfo(), getSettings());
         File preReceiveHook = getConfig().getPreReceiveHook();
         if (preReceiveHook != null) {
@@ -547,7 +547,7 @@ public class HookInstaller {
                 hook,
                 preReceiveHook,
                 "pre-receive",
-                HookEnvironment.create(""),
+                ClassPath.create(""),
                 Collections.<String>emptyList(),
                 "",
                 messageFile,
@@ -579,7 +579,7 @@ public class HookInstaller {
                 hook,
                 updateHook,
                 "",
-                HookEnvironment.create(""),
+                ClassPath.create(""),
                 Collections.<String>emptyList(),
                 "",
                 messageFile,
@@ -597,7 +597,7 @@ public class HookInstaller {
                 && isHookInstalled(getHookLayout().getPostCommitHook(getPlatform()));
     }
 
-    private void installGitHook(@Nullable HookChecksums hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @NotNull String baseName, @NotNull HookEnvironment environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
+    private void installGitHook(@Nullable HookChecksums hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @NotNull String baseName, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
         // Git hook paths come from the config. A config without a hooks directory fails here.
         writeHookFile(hookChecksums, hookFile, hookResource, baseName, Log.notNull(getConfig().getHooksDir()), environment, classPathElements, umask, messageFile, exitCode, debugMode);
     }
@@ -613,7 +613,7 @@ public class HookInstaller {
         return String.format("%s/%s", path, name);
     }
 
-    private void writeHookFile(@Nullable HookChecksums hookChecksums, @NotNull File hookFile, @NotNull String templateFile, @Nullable String baseName, @NotNull File hooksRoot, @NotNull HookEnvironment environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFileName, int exitCode, boolean debugMode) {
+    private void writeHookFile(@Nullable HookChecksums hookChecksums, @NotNull File hookFile, @NotNull String templateFile, @Nullable String baseName, @NotNull File hooksRoot, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFileName, int exitCode, boolean debugMode) {
         Matcher matcher;
         String tag;
         StringBuffer tagMask;
@@ -697,7 +697,7 @@ public class HookInstaller {
     }
 
     @NotNull
-    private String expandHookPaths(@NotNull HookEnvironment environment, @NotNull File hookRoot) {
+    private String expandHookPaths(@NotNull ClassPath environment, @NotNull File hookRoot) {
         final Collection<String> environmentPaths = environment.getClassPath(baseDir, hookRoot);
         final StringBuilder result = new StringBuilder();
         // Relative entries are anchored to the script's own directory variable, then quoted and

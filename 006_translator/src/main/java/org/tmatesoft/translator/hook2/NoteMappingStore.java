@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.RepositoryKey;
+
 import org.tmatesoft.translator.chook.SyncDirection;
 import com.miratra.svngitkit.core.errors.InvalidMetadataException;
 import com.miratra.svngitkit.core.error.GitKitException2;
@@ -73,7 +75,7 @@ public class NoteMappingStore extends BaseTranslator {
     private static final String UPDATED_MESSAGE = Version.getInstance().getReadableName() + " commit mappings were updated";
     private static final String DELETED_MESSAGE = Version.getInstance().getReadableName() + " commit mappings were deleted";
 
-    private final GitDirectory config;
+    private final RepositoryKey config;
     private final HookConfig mappingOptions;
     private final RefName ref;
     private final boolean enabled;
@@ -136,7 +138,7 @@ public class NoteMappingStore extends BaseTranslator {
     }
 
     public NoteMappingStore(@NotNull GitContext context,
-                            @NotNull GitDirectory config,
+                            @NotNull RepositoryKey config,
                             @NotNull HookConfig mappingOptions,
                             boolean enabled,
                             @NotNull HookOptions policy) {

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.RepositoryKey;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +35,7 @@ public class RefUpdater {
 
     public static RefUpdater create(
         @NotNull Repository repository,
-        @NotNull GitDirectory context,
+        @NotNull RepositoryKey context,
         @NotNull HookConfig lockCleaner,
         @NotNull U refName,
         @Nullable N newValue) {
@@ -42,7 +44,7 @@ public class RefUpdater {
 
     public static RefUpdater createForRepository(
         @NotNull ae repository,
-        @NotNull GitDirectory context,
+        @NotNull RepositoryKey context,
         @NotNull HookConfig lockCleaner,
         @NotNull X refName,
         @Nullable N newValue) {
@@ -55,7 +57,7 @@ public class RefUpdater {
 
     // @formatter:off
     @NotNull private final Repository repository;
-    @NotNull private final GitDirectory context;
+    @NotNull private final RepositoryKey context;
     @NotNull private final HookConfig lockCleaner;
     @NotNull private final U refName;
     @Nullable private final N newValue;
@@ -70,7 +72,7 @@ public class RefUpdater {
 
     private RefUpdater(
         @NotNull Repository repository,
-        @NotNull GitDirectory context,
+        @NotNull RepositoryKey context,
         @NotNull HookConfig lockCleaner,
         @NotNull U refName,
         @Nullable N newValue) {
@@ -96,7 +98,7 @@ public class RefUpdater {
     }
 
     @NotNull
-    private GitDirectory getContext() {
+    private RepositoryKey getContext() {
         return context;
     }
 
@@ -259,19 +261,19 @@ public class RefUpdater {
         }
     }
 
-    private static com.miratra.svngitkit.core.b.i newUpdateException(U refName, CommitResult result, GitDirectory context) {
+    private static com.miratra.svngitkit.core.b.i newUpdateException(U refName, CommitResult result, RepositoryKey context) {
         Map<U, CommitResult> failedRefs = new HashMap<U, CommitResult>();
         failedRefs.put(refName, result);
         return new com.miratra.svngitkit.core.b.i(describeFailures(failedRefs, context));
     }
 
-    public static TranslatorException newRefsException(Map<U, CommitResult> failedRefs, GitDirectory context) {
+    public static TranslatorException newRefsException(Map<U, CommitResult> failedRefs, RepositoryKey context) {
         String message = describeFailures(failedRefs, context);
         return TranslatorException.create(message);
     }
 
     @NotNull
-    private static String describeFailures(Map<U, CommitResult> failedRefs, GitDirectory context) {
+    private static String describeFailures(Map<U, CommitResult> failedRefs, RepositoryKey context) {
         StringBuilder message = new StringBuilder();
         message.append("Failed to update the following refs after ");
         message.append(MAX_ATTEMPTS);
@@ -299,7 +301,7 @@ public class RefUpdater {
 
     @NotNull
     public static P createRefLockFactory(
-        @NotNull GitDirectory context, @NotNull HookConfig lockCleaner, boolean cleanLocks) {
+        @NotNull RepositoryKey context, @NotNull HookConfig lockCleaner, boolean cleanLocks) {
         return new RefUpdater$1(context, lockCleaner, cleanLocks);
     }
 }

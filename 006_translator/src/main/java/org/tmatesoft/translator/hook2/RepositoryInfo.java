@@ -228,4 +228,11 @@ public interface RepositoryInfo {
     default ConfigSection getConfigSource() {
         return getConfig();
     }
+
+    /**
+     * The database directory of a Subversion repository (its format file lies in the parent).
+     */
+    default File getSvnDirectory() {
+        return getDbDir();
+    }
 }

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
+import org.tmatesoft.translator.chook.RepositoryKey;
+
 import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
@@ -19,13 +21,14 @@ import org.tmatesoft.translator.util.LinkException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.c.P;
-import com.miratra.svngitkit.core.c.au;
-import com.miratra.svngitkit.core.internal.aC;
-import com.miratra.svngitkit.core.internal.aV;
-import com.miratra.svngitkit.core.internal.ae;
-import com.miratra.svngitkit.core.internal.q;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import org.tmatesoft.translator.chook.GitRepositoryAccess;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.Scope;
 
 public class RepositoryLocator {
     @NotNull
@@ -83,26 +86,18 @@ public class RepositoryLocator {
 
     @NotNull
     public static RepositoryInfo locateFromGit(
-        @NotNull Repository repository, @NotNull RepositoryLocation svnRepositoryLocation, @NotNull GitDirectory gitRepositoryLocation)
+        @NotNull Repository repository, @NotNull GitRepositoryAccess svnRepositoryLocation, @NotNull RepositoryKey gitRepositoryLocation)
         throws TranslatorException, LinkException {
-        P contextHandle = null;
+        GitSvnRepository contextHandle = null;
 
         try {
-            File svnPath = svnRepositoryLocation.resolvePath(gitRepositoryLocation);
-            contextHandle = P.a(
-                repository,
-                svnPath,
-                new ContextListener(null),
-                null,
-                Collections.emptyList(),
-                false,
-                true,
-                null);
-            ae context = contextHandle.b();
+            File svnPath = svnRepositoryLocation.getDirectory(gitRepositoryLocation);
+            contextHandle = GitSvnRepository.open(svnPath, SvnSessionCallbacks.NULL, Config2.NOOP);
+            GitSvnRepository context = contextHandle;
             // The context handle is released in finally on both success and failure.
-            context.z();
+            context.reloadCaches();
 
-            File fullPath = context.k().g();
+            File fullPath = context.getLayout().getConfigFile();
             if (!fullPath.isFile()) {
                 throw new LinkException(gitRepositoryLocation, "Invalid Git repository configuration: configuration file '%s' is missing", fullPath);
             }
@@ -115,7 +110,7 @@ public class RepositoryLocator {
                 throw new LinkException(gitRepositoryLocation, "Invalid Git repository configuration: not enough permissions to read configuration file '%s' for user %s", fullPath, userName);
             }
 
-            Collection<aC> remoteRepos = context.i().b();
+            Collection<RemoteInfo> remoteRepos = context.getRemoteConfig().getAllRemotes();
             // Exactly one synchronized SVN repository is required; zero and several are separate
             // errors.
             if (remoteRepos.size() == 0) {
@@ -125,16 +120,16 @@ public class RepositoryLocator {
                 throw new LinkException(gitRepositoryLocation, "Invalid Git repository configuration: multiple SVN repositories synchronized");
             }
 
-            aC remoteRepo = remoteRepos.iterator().next();
-            aV type = remoteRepo.i();
-            au remoteSvnRepository = remoteRepo.b();
+            RemoteInfo remoteRepo = remoteRepos.iterator().next();
+            Scope type = remoteRepo.getScope();
+            RepositoryLocation remoteSvnRepository = remoteRepo.getUrl();
 
             RepositoryInfo layout;
-            if (type instanceof q) {
+            if (type instanceof com.miratra.svngitkit.core.internal.RepositoryLocation) {
                 // This layout path comes from Git config under section "translator", subsection
                 // being the remote's name, key "path".
-                String layoutPath = contextHandle.b().q().a(
-                    "translator", remoteRepo.a().toString(), "path");
+                String layoutPath = contextHandle.getGitConfig().getString(
+                    "translator", remoteRepo.getName().toString(), "path");
 
                 if (layoutPath == null) {
                     throw new LinkException(gitRepositoryLocation, "Invalid Git repository configuration: no SVN repository specified");
@@ -154,29 +149,29 @@ public class RepositoryLocator {
                 }
                 // Other types accept only local file URLs, since the layout is opened from the
                 // file system.
-                if (!remoteSvnRepository.d().startsWith("file")) {
+                if (!remoteSvnRepository.getProtocol().startsWith("file")) {
                     throw new LinkException(gitRepositoryLocation, "Invalid SVN repository path specified: %s", remoteSvnRepository);
                 }
 
-                layout = RepositoryLayout.open(localUrlToFile(gitRepositoryLocation, remoteSvnRepository.h()));
+                layout = RepositoryLayout.open(localUrlToFile(gitRepositoryLocation, remoteSvnRepository.getSvnUrl()));
             }
 
             if (!layout.getRepositoryDirectory().exists()) {
                 throw new LinkException(gitRepositoryLocation, "Non-existent SVN repository path specified: '%s'",
-                    remoteSvnRepository.l());
+                    remoteSvnRepository.getDecodedString());
             }
 
             return layout;
-        } catch (i svnGitException) {
+        } catch (GitKitException2 svnGitException) {
             throw TranslatorException.wrap(svnGitException);
         } finally {
             if (contextHandle != null) {
-                contextHandle.h();
+                contextHandle.close();
             }
         }
     }
 
-    private static File localUrlToFile(@NotNull GitDirectory gitRepositoryLocation, @NotNull SVNURL localUrl) throws LinkException {
+    private static File localUrlToFile(@NotNull RepositoryKey gitRepositoryLocation, @NotNull SVNURL localUrl) throws LinkException {
         final String host = localUrl.getHost();
         // An empty host or "localhost" means a plain local path; any other host is treated as a
         // Windows UNC share.

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.internal.PathUtil;
-import com.miratra.svngitkit.core.model.BranchMapping;
+import com.miratra.svngitkit.core.internal.PathUtils;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -88,7 +88,7 @@ public class RepositoryLogQuery {
 			// With "" as the child, the key is the bare root: "/trunk/proj" gives "trunk/proj".
 			result.put(this.joinPath(translationRoot, ""), binding);
 		} else {
-			for (BranchMapping mapping : binding.getLayout().getBranchMappings()) {
+			for (BranchBinding mapping : binding.getLayout().getBranchMappings()) {
 				result.put(this.joinPath(translationRoot, mapping.getPath()), binding);
 			}
 		}
@@ -101,7 +101,7 @@ public class RepositoryLogQuery {
 			parent = "";
 		}
 		if (parent.startsWith("/")) {
-			parent = PathUtil.removeLeadingSlash(parent);
+			parent = PathUtils.stripLeadingSlash(parent);
 		}
 		if (child.startsWith("/")) {
 			child = child.substring("/".length());
@@ -231,7 +231,7 @@ public class RepositoryLogQuery {
 			SVNLogEntryPath logEntryPath = changedEntry.getValue();
 			// Binding keys never start with '/', so the changed path is trimmed to match them.
 			if (path.startsWith("/")) {
-				path = PathUtil.removeLeadingSlash(path);
+				path = PathUtils.stripLeadingSlash(path);
 			}
 
 			for (Map.Entry<String, LocationOptions> bindingEntry : pathBindings.entrySet()) {
@@ -249,6 +249,6 @@ public class RepositoryLogQuery {
 	private boolean pathMatches(String bindingPath, String path, SVNLogEntryPath logEntryPath) {
 		boolean replaced = logEntryPath.getCopyPath() != null || logEntryPath.getType() == 'D';
 		// '&&' binds tighter than '||', so "replaced" only gates the second isAncestor check.
-		return PathUtil.isAncestor(path, bindingPath, false) || PathUtil.isAncestor(bindingPath, path, false) && replaced;
+		return PathUtils.isAncestorPath(path, bindingPath, false) || PathUtils.isAncestorPath(bindingPath, path, false) && replaced;
 	}
 }

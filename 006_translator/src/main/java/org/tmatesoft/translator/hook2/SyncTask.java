@@ -15,7 +15,7 @@ import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.CommitterReport;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.LicenseCheckException;
-import org.tmatesoft.translator.util.ResultWriter;
+import org.tmatesoft.translator.util.RegistrationManager;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class SyncTask
@@ -237,7 +237,7 @@ public class SyncTask
 	 */
 	private void writeResults(List<LicenseViolation> results, @Nullable Date value)
 	{
-		ResultWriter lock = owner.createLock();
+		RegistrationManager lock = owner.createLock();
 
 		// a known date is replaced with the current time, a missing one stays null
 		Date nullValue = value != null ? new Date() : null;

@@ -46,7 +46,18 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
-import org.tmatesoft.translator.check.CheckAbortException;
+import org.tmatesoft.translator.merge.Annotator;
+import org.tmatesoft.translator.push.GraphTranslator;
+import org.tmatesoft.translator.push.RefChanges;
+import org.tmatesoft.translator.push.RefIndex;
+import org.tmatesoft.translator.push.RefUpdates;
+import org.tmatesoft.translator.push.RejectedRefUpdateException;
+import org.tmatesoft.translator.push.RejectedUpdateException;
+import org.tmatesoft.translator.push.RejectionKind;
+import org.tmatesoft.translator.push.RootRelativeRefResolver;
+import org.tmatesoft.translator.push.SnapshotBuilder;
+import org.tmatesoft.translator.push.TranslationResult;
+import org.tmatesoft.translator.commitmessage.Matcher2;
 import org.tmatesoft.translator.check.CommitterValidator;
 import org.tmatesoft.translator.check.OptionsRefSource;
 import org.tmatesoft.translator.graph.CommitBuildTask;
@@ -119,7 +130,10 @@ import com.miratra.svngitkit.core.cli.GitExecutor;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.BranchName;
 import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.CommitMessageRewriter;
 import com.miratra.svngitkit.core.fetch.CommitOption;
+import java.util.HashMap;
+import org.tmatesoft.translator.graph.CommitInfo;
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.fetch.NotificationMessage;
@@ -129,24 +143,24 @@ import com.miratra.svngitkit.core.fetch.RepositoryFetcher;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.fetch.RepositorySession;
 import com.miratra.svngitkit.core.fetch.RevisionStore;
-import com.miratra.svngitkit.core.api.InitCommand;
+import com.miratra.svngitkit.core.fetch.DiffEditor;
 import com.miratra.svngitkit.core.api.SvnCommitRecord;
-import com.miratra.svngitkit.core.api.SvnHistory;
+import com.miratra.svngitkit.core.fetch.CopyListener;
+import com.miratra.svngitkit.core.fetch.RevisionFinder;
+import org.tmatesoft.translator.repository.SvnLayoutChange;
 import com.miratra.svngitkit.core.api.ThreadingOptions;
-import com.miratra.svngitkit.core.errors.AuthException;
-import com.miratra.svngitkit.core.errors.FetchErrorKind;
-import com.miratra.svngitkit.core.errors.FetchException;
-import com.miratra.svngitkit.core.errors.ProcessExitException;
-import com.miratra.svngitkit.core.errors.RefNameException;
+import com.miratra.svngitkit.core.error.AuthenticationException;
+import com.miratra.svngitkit.core.error.CancelledException;
+import com.miratra.svngitkit.core.error.GitCommandException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.errors.UpdateRejectedException;
 import com.miratra.svngitkit.core.internal.BranchInfo;
-import com.miratra.svngitkit.core.internal.CancellerAdapter;
+import com.miratra.svngitkit.core.internal.CancellationChecker;
 import com.miratra.svngitkit.core.internal.ConfigFile;
 import com.miratra.svngitkit.core.internal.GitCapabilities;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.LocalRepositorySource;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.PendingRevisions;
@@ -155,8 +169,8 @@ import com.miratra.svngitkit.core.internal.RefNameCodec;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
 import com.miratra.svngitkit.core.internal.FetchState;
-import com.miratra.svngitkit.core.internal.RemoteRepositorySource;
-import com.miratra.svngitkit.core.internal.RepositorySource;
+import com.miratra.svngitkit.core.internal.Scope;
+import com.miratra.svngitkit.core.internal.SvnUrlMapping;
 import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.internal.fetch.FetchLogger;
 import com.miratra.svngitkit.core.internal.fetch.RefStrategy;
@@ -463,7 +477,7 @@ public class TranslationLocation {
                 return addedRefs;
             } catch (TranslatorException e) {
                 throw TranslatorException.wrap(e);
-            } catch (RefNameException e) {
+            } catch (PatternException e) {
                 throw TranslatorException.wrap(e);
             }
         } catch (Throwable thrown) {
@@ -491,19 +505,19 @@ public class TranslationLocation {
         }
 
         RefSnapshot refs = loadRefSnapshot(svn, commits);
-        RefMapper svnRefs = new RefMapper(getLocation().getLayout());
-        org.tmatesoft.translator.graph.PushedCommitResolver translator = new org.tmatesoft.translator.graph.PushedCommitResolver(svn, getLocation().getLayout());
+        org.tmatesoft.translator.chook.RefMapper svnRefs = new org.tmatesoft.translator.chook.RefMapper(getLocation().getLayout());
+        RootRelativeRefResolver translator = new RootRelativeRefResolver(svn, getLocation().getLayout());
 
-        org.tmatesoft.translator.graph.RefSnapshot currentRefs = buildRefSet(svn, refs);
-        org.tmatesoft.translator.graph.RefSnapshot oldRefs = svnRefs.createGraph(svn);
+        RefIndex currentRefs = buildRefIndex(svn, refs);
+        RefIndex oldRefs = svnRefs.createRemote(svn);
 
         //check that no deletions are performed
         if (getLocation().getDeletionPolicy() != CommitFilter.ACCEPT_ALL) {
             // Deletions are found by comparing the SVN-side refs with the Git refs being pushed.
             // Any deletion the policy forbids rejects the push.
-            Set<RefKey> prohibitedDeletions = filterDisallowed(ReferenceDiff.compare(oldRefs, currentRefs).getDeleted(), getLocation().getDeletionPolicy());
+            Set<org.tmatesoft.translator.push.Ref2> prohibitedDeletions = filterDisallowed(RefChanges.compare(oldRefs, currentRefs).getDeleted(), getLocation().getDeletionPolicy());
             if (!prohibitedDeletions.isEmpty()) {
-                throw new DisallowedRefUpdateException(RefUpdateKind.DELETION, getLocation().getLayout(), prohibitedDeletions);
+                throw new RejectedRefUpdateException(RejectionKind.DELETION, getLocation().getLayout(), prohibitedDeletions);
             }
             Logger2.getInstance().debug("No branch/tag deletions were detected.");
         }
@@ -515,8 +529,8 @@ public class TranslationLocation {
             return;
         }
 
-        PushProcessor visitor = new PushProcessor(getGitDir(), svn, committerMode, translator, Collections.<RefKey>emptyList(), currentRefs, oldRefs);
-        PushResult check;
+        GraphTranslator visitor = new GraphTranslator(getGitDir(), svn, committerMode, translator, Collections.<Annotator>emptyList(), currentRefs, oldRefs);
+        TranslationResult check;
         try {
             Logger2.getInstance().info("Commit diff check: committers: %s; force push: %s; replacements: %s",
                     (committerMode != CommitHandler.NONE ? "enabled" : "disabled"),
@@ -529,34 +543,32 @@ public class TranslationLocation {
             PushMode nonFfMode = getLocation().isForcePushAllowed()
                     ? PushMode.IGNORE_NON_FAST_FORWARD_UPDATES
                     : PushMode.REJECT_NON_FAST_FORWARD_UPDATES;
-            check = visitor.check(CommitOption.NOOP, nonFfMode);
+            check = visitor.translate(CommitOption.NOOP, nonFfMode);
             Logger2.getInstance().debug("Non-fast-forward were not detected.");
-        } catch (NonFastForwardException e) {
+        } catch (RejectedUpdateException e) {
             throw new RejectedUpdatesException(getLocation(), e);
-        } catch (CheckAbortException e) {
-            throw e.unwrap();
         }
 
-        TranslationPlan outcome = check.getPlan();
+        RefUpdates outcome = check.getGraph();
         if (getLocation().getReplacementPolicy() != CommitFilter.ACCEPT_ALL) {
-            Set<RefKey> prohibitedReplacements = filterDisallowed(outcome.getRefsToPush(), getLocation().getReplacementPolicy());
+            Set<org.tmatesoft.translator.push.Ref2> prohibitedReplacements = filterDisallowed(outcome.getRefsToTranslate(), getLocation().getReplacementPolicy());
             if (!prohibitedReplacements.isEmpty()) {
-                throw new DisallowedRefUpdateException(RefUpdateKind.REPLACEMENT, getLocation().getLayout(), prohibitedReplacements);
+                throw new RejectedRefUpdateException(RejectionKind.REPLACEMENT, getLocation().getLayout(), prohibitedReplacements);
             }
             Logger2.getInstance().debug("No branch/tag replacements were detected.");
         }
     }
 
     @NotNull
-    private Set<RefKey> filterDisallowed(@NotNull Set<RefKey> refs, @NotNull CommitFilter policy) {
+    private Set<org.tmatesoft.translator.push.Ref2> filterDisallowed(@NotNull Set<org.tmatesoft.translator.push.Ref2> refs, @NotNull CommitFilter policy) {
         // An empty set or a policy that allows everything gives an empty result without checking
         // each ref.
         if (refs.isEmpty() || policy == CommitFilter.ACCEPT_ALL) {
             return Collections.emptySet();
         }
-        Set<RefKey> result = new LinkedHashSet<RefKey>();
-        for (RefKey change : refs) {
-            if (!policy.accepts(change)) {
+        Set<org.tmatesoft.translator.push.Ref2> result = new LinkedHashSet<org.tmatesoft.translator.push.Ref2>();
+        for (org.tmatesoft.translator.push.Ref2 change : refs) {
+            if (!policy.accepts(RefKey.of(change.getRef(), change.getKind()))) {
                 result.add(change);
             }
         }
@@ -590,14 +602,14 @@ public class TranslationLocation {
         // side is recomputed with no unsynced revisions left. The out-of-sync path is avoided this
         // way.
         if (hasUnsyncedGit && hasUnsyncedSvn && canPreventFetchBack(state.getLast(), false, auth, HookOptions.DEFAULT, conflictPolicy)) {
-            state = new FetchProgress(state.getLast(), getLatestSvnRevision(), Collections.<UnsyncedRevision>emptyList());
+            state = new FetchProgress(state.getLast(), getLatestSvnRevision(), Collections.<SvnLayoutChange>emptyList());
             hasUnsyncedSvn = state.hasUnfetched();
         }
 
-        List<UnsyncedRevision> unsyncedRevisions = state.getRefs();
+        List<SvnLayoutChange> unsyncedRevisions = state.getRefs();
         if (!unsyncedRevisions.isEmpty()) {
             String path = getRepositoryFile().getDirectory().getPath();
-            getGitConfig().getRevisionReporter().reportUnsyncedRevisions(path, unsyncedRevisions);
+            getGitConfig().getRevisionReporter().reportSvnLayoutChanges(path, unsyncedRevisions);
         }
 
         TranslationRelay helper = new TranslationRelay(listener);
@@ -635,7 +647,6 @@ public class TranslationLocation {
             syncUnfetched(Collections.<PathConflict>emptyList(), rebuild, state, targetRevision, auth, helper, conflictPolicy);
         } else {
             helper.startTranslation(SyncDirection.SVN_TO_GIT);
-            helper.setUpToDate(refs.getBefore());
             helper.doneTranslation(SyncDirection.SVN_TO_GIT);
             Logger2.getInstance().debug("Everything is up-to-date.");
         }
@@ -870,7 +881,7 @@ public class TranslationLocation {
     @NotNull
     public FetchProgress checkRemote(SvnAuthProvider auth) {
         try {
-            ArrayList<UnsyncedRevision> unsyncedRevisions = new ArrayList<UnsyncedRevision>();
+            ArrayList<SvnLayoutChange> unsyncedRevisions = new ArrayList<SvnLayoutChange>();
             RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
@@ -1262,7 +1273,7 @@ public class TranslationLocation {
         }
     }
 
-    private long latestRemoteRevision(GitSvnRepository git, @NotNull FetchState svnBinding, long latestRevision, List<UnsyncedRevision> unsyncedRevisions) {
+    private long latestRemoteRevision(GitSvnRepository git, @NotNull FetchState svnBinding, long latestRevision, List<SvnLayoutChange> unsyncedRevisions) {
         try {
             SVNRepository svnRepo = null;
             try {
@@ -1295,9 +1306,9 @@ public class TranslationLocation {
                         return entry.getRevision();
                     }
                     //only fetch revisions that matter
-                    final List<UnsyncedRevision> collected = unsyncedRevisions;
-                    return SvnHistory.findLatestRevision(git.getSvnAccess(),
-                            svnBinding.getRemoteName(),
+                    final List<SvnLayoutChange> collected = unsyncedRevisions;
+                    return RevisionFinder.findMatchingRevision(git.getRefMapper(),
+                            svnBinding.getUrl(),
                             latestRevision,
                             latestRevision + 1,
                             latestFetchedRev,
@@ -1305,10 +1316,10 @@ public class TranslationLocation {
                             lastSyncedRevision,
                             latestFetchedRev,
                             svnBinding.getConfig().getLayout(),
-                            new SvnHistory.RevisionHandler() {
+                            new CopyListener() {
                                 @Override
-                                public void handle(UnsyncedRevision revision) {
-                                    collected.add(revision);
+                                public void onCopy(@NotNull String targetNodePath, long targetRevision, @NotNull String sourcePath, long sourceRevision) {
+                                    collected.add(new SvnLayoutChange(targetNodePath, targetRevision, sourcePath, sourceRevision));
                                 }
                             },
                             location.getSvnOptions()
@@ -1407,18 +1418,18 @@ public class TranslationLocation {
                 refStrategy = RefUpdater.createRefLockFactory(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
             }
             bridge.setRefStrategy(refStrategy);
-            bridge.setFetchAll(false);
+            bridge.setDeleted(false);
             bridge.setRebuild(context != null ? context.isRebuild() : false);
-            bridge.setStartRef((Ref2) null);
-            bridge.setStartBinding((BranchBinding) null);
-            bridge.setRevision(revision);
-            bridge.setAuthorsResolver(resolveConfig());
+            bridge.setTarget((Ref2) null);
+            bridge.setCopier((BranchBinding) null);
+            bridge.setStopRevision(revision);
+            bridge.setIdentityResolver(resolveConfig());
             bridge.setLayoutMapper(new LayoutMapper(location.getLayout()));
-            bridge.setLogger(location.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
+            bridge.setLogger(config.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
             bridge.setThreading(ThreadingOptions.of(context == null ? 1 : context.getThreads()));
             bridge.setFetchTags(true);
-            bridge.setSvnOptions(location.getSvnOptions());
-            bridge.setFetchEmptyCommits(location.isFetchEmptyCommits());
+            bridge.setBatchSize(location.getSvnOptions());
+            bridge.setSkipEmpty(!location.isFetchEmptyCommits());
             bridge.setListener(new RepositoryFetcher.FetchListener() {
                 @Override
                 public void onGcRequired() {
@@ -1431,29 +1442,39 @@ public class TranslationLocation {
                 }
             });
             bridge.setVerbose(false);
-            bridge.setMinimalRevision(git.getContext().getMetadata().getMinimalRevision(Location.SVN));
-            bridge.setUpdateRefs(true);
-            bridge.setInteractive(false);
-            bridge.setGcRunner(new org.tmatesoft.translator.chook.GcRunner(GcCommand.AUTO_GC, new ThresholdGcPolicy(location.getGcThreshold())));
+            bridge.setStartRevision(git.getContext().getMetadata().getMinimalRevision(Location.SVN));
+            bridge.setStrict(true);
+            bridge.setQuiet(true);
+            bridge.setPathTracker(new org.tmatesoft.translator.chook.GcRunner(GcCommand.AUTO_GC, new ThresholdGcPolicy(location.getGcThreshold())));
             if (context != null) {
                 bridge.setCache(context.getCache());
             }
             final CommitMessageTemplate messageTemplate = location.getCommitMessageTemplate();
             if (messageTemplate != null) {
-                bridge.setMessageFormatter(new RepositoryFetcher.MessageFormatter() {
+                bridge.setFetchOptions(new CommitMessageRewriter() {
                     @Override
-                    public String format(String message) {
-                        return messageTemplate.apply(message);
+                    public String rewriteCommitMessage(PersonIdent author, PersonIdent committer, String svnAuthor, String branchPath, long revision, String message) {
+                        Map<Object, String> tokens = new HashMap<Object, String>();
+                        tokens.put(CommitMessageTemplate.AUTHOR_KEY, CommitInfo.formatIdent(author));
+                        tokens.put(CommitMessageTemplate.COMMITTER_KEY, CommitInfo.formatIdent(committer));
+                        tokens.put(CommitMessageTemplate.DATE_KEY, CommitInfo.formatDate(author));
+                        tokens.put(CommitMessageTemplate.MESSAGE_KEY, message);
+                        tokens.put(CommitMessageTemplate.BRANCH_KEY, branchPath);
+                        tokens.put(CommitMessageTemplate.SVN_USER_KEY, svnAuthor);
+                        if (revision >= 0) {
+                            tokens.put(CommitMessageTemplate.REVISION_KEY, String.valueOf(revision));
+                        }
+                        return messageTemplate.format(tokens);
                     }
                 });
             }
             try {
-                bridge.fetch(createTranslationHandler(callback, conflictPolicy));
+                bridge.finish(createTranslationHandler(callback, conflictPolicy));
                 return;
-            } catch (FetchException e) {
+            } catch (GitKitException2 e) {
                 // Cancellation is passed on as it is. Other fetch errors point the user to the
                 // verify command.
-                if (e.getKind() == FetchErrorKind.CANCELLED) {
+                if (e instanceof CancelledException) {
                     throw e;
                 }
                 throw TranslatorException.wrap(e, "Possible repository consistency problem: %s\n" +
@@ -1505,10 +1526,10 @@ public class TranslationLocation {
             // filtered as ignorable.
             for (int i = 0; i < MAX_SYNC_PASSES; i++) {
                 org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(svn, currentRefs);
-                PushResult report = new PushProcessor(getGitDir(), svn, CommitHandler.NONE, branchRemote, Collections.<RefKey>emptyList(), outgoingRefs, svnRefs.createGraph(svn))
-                        .check(CommitOption.NOOP, PushMode.DETECT_NON_FAST_FORWARD_UPDATES);
+                PushResult report = new PushProcessor(svn, branchRemote, Collections.<Matcher2>emptyList(), outgoingRefs, svnRefs.createGraph(svn))
+                        .push(CommitOption.NOOP, PushMode.DETECT_NON_FAST_FORWARD_UPDATES);
                 TranslationPlan resolution = report.getPlan();
-                Set<Ref2> nonFfRefs = refNamesOf(report.getNonFastForwardRefs());
+                Set<Ref2> nonFfRefs = refNamesOf(report.getRejectedNodes());
                 Set<Ref2> replacementRefs = refsOf(resolution);
                 UnsyncedBranch incoming;
                 if (resolution.hasPendingNodes()) {
@@ -1592,7 +1613,7 @@ public class TranslationLocation {
                 }
                 // Refs that were created, or updated to a commit with no SVN mapping, are kept for
                 // pushing. Deleted refs and refs already mapped are restored.
-                if (details.isDeleted() || !details.isMoved() || branchRemote.findMapping(details.getNewCommit()) != null) {
+                if (details.isDeleted() || !details.isMoved() || branchRemote.resolve(details.getNewCommit()) != null) {
                     continue;
                 }
                 refsToUpdate.add(ref.getName());
@@ -1671,7 +1692,7 @@ public class TranslationLocation {
                 Ref2 svnRef;
                 try {
                     svnRef = mapToGitRef(binding, commit.getOriginalRef());
-                } catch (RefNameException e) {
+                } catch (PatternException e) {
                     throw TranslatorException.wrap(e);
                 }
                 // Refs updated non-fast-forward and refs that would replace SVN branches are reset
@@ -1877,7 +1898,7 @@ public class TranslationLocation {
                         unsyncedCommits.add(unsyncedCommit);
                     }
                 }
-            } catch (RefNameException e) {
+            } catch (PatternException e) {
                 throw TranslatorException.wrap(e);
             }
             List<UnsyncedBranch> unsyncedBranches = new ArrayList<UnsyncedBranch>(branches.size());
@@ -2264,7 +2285,7 @@ public class TranslationLocation {
                 // After the push, the revisions Git created in SVN are marked as fetched, so the
                 // next fetch does not translate them back.
                 tryPreventFetchBack(svn.getContext(), unsyncedCommits, true, -1L, auth, callback, conflictPolicy);
-            } catch (AuthException caught) {
+            } catch (AuthenticationException caught) {
                 Logger2.getInstance().error(caught);
                 throw new FormattedException(caught, caught.getMessage());
             } catch (UpdateRejectedException caught) {
@@ -2377,10 +2398,10 @@ public class TranslationLocation {
             try {
                 String svnBoundPath = svnBinding.getRelativeRootPath();
                 SVNRepository remote = svnBinding.createRepository();
-                remote.setCanceller(new CancellerAdapter(createTranslationHandler(callback, conflictPolicy)));
+                remote.setCanceller(new CancellationChecker(createTranslationHandler(callback, conflictPolicy)));
                 if (svnAuth != null) {
                     svnAuth.refresh();
-                    ISVNAuthenticationManager manager = svnAuth.getAuthenticationManager();
+                    ISVNAuthenticationManager manager = svnAuth.getAuthManager();
                     if (manager != null) {
                         remote.setAuthenticationManager(manager);
                     }
@@ -2413,11 +2434,11 @@ public class TranslationLocation {
                                     break;
                                 }
                                 String relativePath = PathUtils.relativize(svnBoundPath, path);
-                                if (localStruct.isLayoutPath(relativePath, true) && entryPath.getType() != 'M') {
+                                if (localStruct.containsBranchPath(relativePath, true) && entryPath.getType() != 'M') {
                                     changedRevisions.add(logEntry.getRevision());
                                     break;
                                 }
-                                BranchBinding matchedBranch = localStruct.findBindingForPath(relativePath);
+                                BranchBinding matchedBranch = localStruct.findBranchForPath(relativePath);
                                 //tag/branch creation/deletion
                                 if (matchedBranch != null) {
                                     // A branch or tag change counts as unsynced unless a pending
@@ -2496,10 +2517,10 @@ public class TranslationLocation {
             BranchInfo mappedLayout = svnBinding.getConfig().getLayout();
             try {
                 SVNRepository remote = svnBinding.createRepository();
-                remote.setCanceller(new CancellerAdapter(createTranslationHandler(callback, conflictPolicy)));
+                remote.setCanceller(new CancellationChecker(createTranslationHandler(callback, conflictPolicy)));
                 if (svnAuth != null) {
                     svnAuth.refresh();
-                    ISVNAuthenticationManager manager = svnAuth.getAuthenticationManager();
+                    ISVNAuthenticationManager manager = svnAuth.getAuthManager();
                     if (manager != null) {
                         remote.setAuthenticationManager(manager);
                     }
@@ -2573,11 +2594,11 @@ public class TranslationLocation {
                         continue;
                     }
                     String relativePath = PathUtils.relativize(svnBoundPath, path);
-                    if (mappedLayout.isLayoutPath(relativePath, false) && entryPath.getType() != 'M') {
+                    if (mappedLayout.containsBranchPath(relativePath, false) && entryPath.getType() != 'M') {
                         return true;
                     }
                     //tag/branch creation/deletion
-                    if (mappedLayout.findBindingForPath(relativePath) != null) {
+                    if (mappedLayout.findBranchForPath(relativePath) != null) {
                         return true;
                     }
                 }
@@ -2676,6 +2697,40 @@ public class TranslationLocation {
         return builder.build();
     }
 
+    /**
+     * The refs of the snapshot that the layout maps, as the ref index the push graph (and its
+     * committer check) compares with the SVN side; same selection as buildRefSet.
+     */
+    private RefIndex buildRefIndex(GitSvnRepository ctx, @NotNull RefSnapshot refs) {
+        ObjectDatabase database = ctx.getRepository().getObjectDatabase();
+        org.tmatesoft.translator.chook.RepositoryLayout layout = getLocation().getLayout();
+        SnapshotBuilder builder = new SnapshotBuilder();
+        for (Ref2 ref : refs.getRefNames()) {
+            if (org.tmatesoft.translator.chook.RefMapper.IGNORED_REFS.contains(ref.getName())) {
+                continue;
+            }
+            org.tmatesoft.translator.push.Ref2 mappedRef = layout.findRepositoryInfo(ref);
+            if (mappedRef == null) {
+                continue;
+            }
+            CommitId commit = refs.getPeeledTarget(ref);
+            if (commit == null) {
+                continue;
+            }
+            int type = -1;
+            try {
+                type = database.open(commit.toObjectId()).getType();
+            } catch (IOException e) {
+                Logger2.getInstance().error(e, "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object", ref, mappedRef, commit);
+            }
+            if (type != 1) {
+                continue;
+            }
+            builder.add(mappedRef, commit);
+        }
+        return builder.build();
+    }
+
     private RefSnapshot loadRefSnapshot(GitSvnRepository svn, @Nullable List<CommitRecord> commits) {
         try {
             if (false) {
@@ -2691,10 +2746,10 @@ public class TranslationLocation {
         GitExecutor executor = getContext().getRepositoryFactory().createContext(getGitDir(), getGitConfig());
         Logger2.getInstance().info("Running 'git gc --auto' for '%s' repository.", getGitDir().getPath());
         try {
-            executor.execute(Arrays.asList(new String[]{"gc", "--auto"}), null, null);
+            executor.run(Arrays.asList(new String[]{"gc", "--auto"}), null, null);
             Logger2.getInstance().info("'git gc --auto' exited with return code '%s'.", 0);
-        } catch (ProcessExitException caught) {
-            Logger2.getInstance().info("'git gc --auto' exited with return code '%s'.", caught.getExitCode());
+        } catch (GitCommandException caught) {
+            Logger2.getInstance().info("'git gc --auto' exited with return code '%s'.", caught.getCode());
         } catch (GitKitException2 caught) {
             Logger2.getInstance().error(caught, "Failed to run git 'git gc --auto' on '%s'.", getGitDir().getPath());
         }
@@ -2731,7 +2786,7 @@ public class TranslationLocation {
         File gitDirectory = getRepositoryFile().getDirectory();
         WorkspaceLayout settings = getSettings();
         HookInstaller.createGitHook(gitDirectory, settings, getSystemReader().getOsType(), getGitConfig(), getLocation())
-                .install(HookEnvironment.resolveHookLocation(gitDirectory, config.getHookSettings().getPrefix()), location.getHooksOptions(), config.isSharedRepository(), config.getHookTimeout());
+                .installGitHooks(HookEnvironment.create(gitDirectory, config.getDaemon().getClasspath()), config.getJvmOptions(), config.isSharedRepository(), config.isMapAuthors());
         hookType.add(new RevertInstallationUndo(gitDirectory, settings, getSystemReader(), config, location));
         Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getReadableName());
     }
@@ -2893,7 +2948,7 @@ public class TranslationLocation {
         }
     }
 
-    public void writeHookConfig(boolean initHook, @Nullable LayoutFlags layoutBuilder, @Nullable File bareRoot) {
+    public void writeHookConfig(boolean initHook, @Nullable GitSvnSettings layoutBuilder, @Nullable File bareRoot) {
         try {
             RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
@@ -2912,15 +2967,15 @@ public class TranslationLocation {
                 // After init, .gitignore is excluded when ignores are not translated but a layout
                 // or an earlier config had them. .gitattributes follows the same rule, so these
                 // files are not translated into SVN.
-                if (!initHook && !location.isTranslateIgnores() && layoutBuilder != null && (layoutBuilder.hasIgnoreChanges() || previouslyIgnored.contains("\\.gitignore"))
+                if (!initHook && !location.isTranslateIgnores() && layoutBuilder != null && (layoutBuilder.isGitIgnoreEnabled() || previouslyIgnored.contains("\\.gitignore"))
                         && !ignoredPaths.contains("\\.gitignore")) {
                     ignoredPaths.add("\\.gitignore");
                 }
-                if (!initHook && !location.isTranslateAttributes() && layoutBuilder != null && (layoutBuilder.hasAttributeChanges() || previouslyIgnored.contains("\\.gitattributes"))
+                if (!initHook && !location.isTranslateAttributes() && layoutBuilder != null && (layoutBuilder.isGitAttributesEnabled() || previouslyIgnored.contains("\\.gitattributes"))
                         && !ignoredPaths.contains("\\.gitattributes")) {
                     ignoredPaths.add("\\.gitattributes");
                 }
-                if (!initHook && !location.isTranslateSvnAttributes() && layoutBuilder != null && layoutBuilder.hasSvnAttributeChanges()) {
+                if (!initHook && !location.isTranslateSvnAttributes() && layoutBuilder != null && layoutBuilder.isGitSvnAttributesEnabled()) {
                     if (!ignoredPaths.contains("\\.gitattributes")) {
                         ignoredPaths.add("\\.gitattributes");
                     }
@@ -2932,7 +2987,7 @@ public class TranslationLocation {
                     writer.setExcludePaths(Location.SVN, ignoredPaths);
                 }
                 writer.setIncludePaths(Location.SVN, location.getIncludedPaths());
-                writer.setAuthorsFile(Location.SVN, location.getAuthorsFile());
+                writer.setSkipPaths(Location.SVN, location.getIgnorePatterns());
                 if (config.getGitCommand() != null) {
                     writer.setGitPath(config.getGitCommand());
                 }
@@ -2977,7 +3032,7 @@ public class TranslationLocation {
     public void writeTranslatorConfig() {
         try {
             BranchInfo mappedLayout = location.getLayout().getFullMapping();
-            LayoutFlags layout = new LayoutFlags(location.isTranslateEol(), location.isTranslateIgnores(), location.isTranslateAttributes(), location.isTranslateExecutable(), location.isTranslateSvnAttributes());
+            GitSvnSettings layout = new GitSvnSettings(location.isProcessExternals(), location.isTranslateIgnores(), location.isTranslateEol(), location.isProcessTags(), location.isTranslateSvnAttributes());
             RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
@@ -2986,13 +3041,13 @@ public class TranslationLocation {
                             "Run `git config core.bare true` on this repository", getGitDir());
                 }
 
-                RepositorySource layoutSource = createRepositoryConfig(svn.getContext());
-                InitCommand contribution = svn.createInitCommand(layoutSource, mappedLayout, Location.SVN, layout);
-                contribution.setForce(false);
-                contribution.run(CommitOption.NOOP);
-                if (layoutSource instanceof RemoteRepositorySource) {
+                Scope layoutSource = createRepositoryConfig(svn.getContext());
+                DiffEditor contribution = svn.createDiffEditorForScope(layoutSource, mappedLayout, Location.SVN, layout);
+                contribution.setSkipExisting(true);
+                contribution.finish(CommitOption.NOOP);
+                if (layoutSource instanceof SvnUrlMapping) {
                     svn.getContext().reloadCaches();
-                    File gitHome = getContext().getRepositoryInfo().getDirectory();
+                    File gitHome = getContext().getDirectory();
                     File svnFolder = getRepositoryFactory().getDirectory(getGitDir());
                     //insert path for svn-relative branches
                     String absoluteGitPath = gitHome.getAbsolutePath().replace(File.separatorChar, '/');
@@ -3171,11 +3226,11 @@ public class TranslationLocation {
     }
 
     @Nullable
-    public LayoutFlags readUnsyncedState() {
+    public GitSvnSettings readUnsyncedState() {
         RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-            return svn.getContext().getMetadata().getLayoutFlags();
+            return svn.getContext().getMetadata().getSettings();
         } catch (GitKitException2 e) {
             return null;
         } catch (TranslatorException e) {
@@ -3253,10 +3308,10 @@ public class TranslationLocation {
     }
 
     @NotNull
-    private RepositorySource createRepositoryConfig(@NotNull GitSvnRepository ctx) {
+    private Scope createRepositoryConfig(@NotNull GitSvnRepository ctx) {
         RepositoryLocation svnUrl = config.getSvnUrl();
         if (svnUrl != null) {
-            return new RemoteRepositorySource(svnUrl, null);
+            return new SvnUrlMapping(svnUrl, null);
         }
         File svnFolder = ctx.getLayout().getRoot();
         File gitFolder = getRepositoryFile().getDirectory();
@@ -3273,7 +3328,7 @@ public class TranslationLocation {
         String relativePath = subgitFilePath.replace('/', File.separatorChar);
         String branchPrefix = location.getSvnPath();
         // A ".", "/" or null SVN path means the repository root, so no branch prefix is passed.
-        return LocalRepositorySource.create(svnFolder, relativePath.length() == 0 ? "." : relativePath, branchPrefix != null && !".".equals(branchPrefix) && !"/".equals(branchPrefix) ? branchPrefix : null);
+        return com.miratra.svngitkit.core.internal.RepositoryLocation.create(svnFolder, relativePath.length() == 0 ? "." : relativePath, branchPrefix != null && !".".equals(branchPrefix) && !"/".equals(branchPrefix) ? branchPrefix : null);
     }
 
     public ConfigurationDelegate createConfigurator() {
@@ -3284,7 +3339,7 @@ public class TranslationLocation {
         ISVNRepositoryPool pool = session.getContext().getRefMapper().getPool();
         if (auth != null) {
             boolean dispose = auth.refresh();
-            ISVNAuthenticationManager manager = auth.getAuthenticationManager();
+            ISVNAuthenticationManager manager = auth.getAuthManager();
             // Cached SVN connections are disposed before the new credentials go in when auth asks
             // for it.
             if (dispose) {
@@ -3316,11 +3371,11 @@ public class TranslationLocation {
     }
 
     public void restoreHooksIfNeeded(UndoLog hookType) throws TranslatorException {
-        String hookPrefix = getGitConfig().getHookSettings().getPrefix();
-        File gitFolder = getContext().getRepositoryInfo().getDirectory();
+        String hookPrefix = getGitConfig().getDaemon().getClasspath();
+        File gitFolder = getContext().getDirectory();
         boolean hooksReinstallationRequired;
-        if (HookEnvironment.hasHookVersion(gitFolder, hookPrefix)) {
-            hooksReinstallationRequired = VersionCheck.isReinstallRequired(HookEnvironment.readHookVersion(gitFolder, hookPrefix), hasHooks());
+        if (HookEnvironment.exists(gitFolder, hookPrefix)) {
+            hooksReinstallationRequired = BaseInstaller.checkDaemonVersion(HookEnvironment.readRevision(gitFolder, hookPrefix), hasHooks());
         } else {
             //hooks have not been installed yet
             hooksReinstallationRequired = true;
@@ -3412,7 +3467,7 @@ public class TranslationLocation {
                 }
                 remote.invalidate();
                 RemoteInfo updatedBinding = new RemoteInfo(binding.getName(), newUrl, binding.getLayout(),
-                        binding.getFetchRefSpec(), binding.getBranchesRefSpec(), binding.getOptions());
+                        binding.getOldUrl(), binding.getRewriteUuid(), binding.getOptions());
                 RemoteConfig configurator = ctx.getRemoteConfig();
                 configurator.setRemoteInfo(updatedBinding);
                 configurator.save(ctx, ctx.getGitConfig(), ctx.getMetadata());
@@ -3564,10 +3619,10 @@ public class TranslationLocation {
                 LocationOptions location = getLocation();
                 BranchInfo updatedMapper = location.getLayout().getFullMapping();
                 BranchInfo existingMapper = remote.getLayout();
-                Collection<Ref2> unfetchedRefs = new ArrayList<Ref2>();
-                unfetchedRefs.addAll(updatedMapper.getRefs());
+                Collection<BranchBinding> unfetchedRefs = new ArrayList<BranchBinding>();
+                unfetchedRefs.addAll(updatedMapper.getAllRefs());
                 // Only refs the new layout adds are searched. No new refs returns -1.
-                unfetchedRefs.removeAll(existingMapper.getRefs());
+                unfetchedRefs.removeAll(existingMapper.getAllRefs());
 
                 if (unfetchedRefs.size() == 0) {
                     return -1;
@@ -3623,12 +3678,12 @@ public class TranslationLocation {
      * (the ref whitespace replacement) maps between the two.
      */
     @NotNull
-    private static Ref2 mapToRefName(@NotNull RefNameCodec binding, @NotNull Ref2 ref) {
+    public static Ref2 mapToRefName(@NotNull RefNameCodec binding, @NotNull Ref2 ref) {
         return Ref2.fromName(binding.toPath(ref).getName());
     }
 
     @NotNull
-    private static Ref2 mapToGitRef(@NotNull RefNameCodec binding, @NotNull Ref2 ref) {
+    public static Ref2 mapToGitRef(@NotNull RefNameCodec binding, @NotNull Ref2 ref) {
         return binding.fromPath(BranchName.of(ref.getName()));
     }
 

@@ -10,8 +10,8 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.hook2.GitDirectory;
-import org.tmatesoft.translator.hook2.RepositoryLocation;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -27,7 +27,7 @@ public class LayoutHistory extends LayoutBase {
 
     private final HistoryProvider history;
 
-    public LayoutHistory(HistoryProvider history, GitDirectory gitDirectory, RepositoryLocation repositoryLocation) {
+    public LayoutHistory(HistoryProvider history, RepositoryKey gitDirectory, GitRepositoryAccess repositoryLocation) {
         super(gitDirectory, repositoryLocation);
 
         this.history = history;

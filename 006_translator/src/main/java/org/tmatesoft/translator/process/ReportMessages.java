@@ -960,4 +960,15 @@ public class ReportMessages {
     public void printNotice() {
         printNewline();
     }
+
+    /**
+     * The message of a push whose objects are not all in the Git repository (daemon pre-receive):
+     * the reason, the missing object and the location that needs it.
+     */
+    @NotNull
+    public static String formatMissingObject(@Nullable String reason, @NotNull String objectId, @NotNull Object location,
+                                             @Nullable Object svnUrl, @NotNull String gitPath) {
+        return String.format("Failed to process pushed objects: %s\nObject %s is missing in Git repository '%s'"
+                + " (location %s, Subversion URL %s).", reason, objectId, gitPath, location, svnUrl);
+    }
 }

@@ -58,4 +58,34 @@ public class LicenseRecord {
     public void save() {
         config.save();
     }
+
+    /**
+     * Reads the entry again, failing when it cannot be read.
+     */
+    public void validate() {
+        reload();
+    }
+
+    /**
+     * The repository the entry is registered for ([license] repositoryId); none when unset.
+     */
+    @NotNull
+    public java.util.List<RepositoryId> getRepositoryIds() {
+        String stored = config.getString(OptionName.licenseRepositoryId);
+        return stored == null ? java.util.Collections.<RepositoryId>emptyList()
+                : java.util.Collections.singletonList(RepositoryId.fromObjectId(stored));
+    }
+
+    /**
+     * The directory of the registered repository ([repository] path); null for another
+     * repository or when the entry does not record it.
+     */
+    @org.jetbrains.annotations.Nullable
+    public File getRepositoryDirectory(@NotNull RepositoryId repositoryId) {
+        String stored = config.getString(OptionName.licenseRepositoryId);
+        if (stored == null || !RepositoryId.fromObjectId(stored).equals(repositoryId)) {
+            return null;
+        }
+        return config.getFile(OptionName.statePath);
+    }
 }

@@ -98,4 +98,23 @@ public class SyncGroup {
 
   public void applyChanges(@NotNull LicenseConfig source, @NotNull LicenseConfig expected, @NotNull LicenseRecord entry) {
   }
+
+  /**
+   * The names of the entries, lock files left out.
+   */
+  @NotNull
+  public Collection<String> getKeys() {
+    List<String> keys = new ArrayList<String>();
+    for (String name : listNames()) {
+      if (!name.endsWith(".lock")) {
+        keys.add(name);
+      }
+    }
+    return keys;
+  }
+
+  @NotNull
+  public LicenseRecord get(@NotNull String key) {
+    return openEntry(key);
+  }
 }

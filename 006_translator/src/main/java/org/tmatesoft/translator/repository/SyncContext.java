@@ -2,7 +2,6 @@ package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
-import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,13 +25,13 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.translator.cli.ConfigMigrator;
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.cli.ExtraOptions;
-import org.tmatesoft.translator.cli.HookEnvironment;
+import org.tmatesoft.translator.applypatch.ClassPath;
 import org.tmatesoft.translator.cli.ConfigureListener;
 import org.tmatesoft.translator.cli.SyncOptions;
-import org.tmatesoft.translator.cli.changes.FileEntry;
-import org.tmatesoft.translator.cli.changes.HookType;
+import org.tmatesoft.translator.undo.DeleteFileUndo;
+import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.cli.changes.HooksEntry;
-import org.tmatesoft.translator.cli.changes.RepositoryEntry;
+import org.tmatesoft.translator.undo.DeleteDirectoryUndo;
 import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SettingsLoader;
@@ -44,8 +43,8 @@ import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.hook2.CancelCheck;
 import org.tmatesoft.translator.hook2.CleanupOption;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
-import org.tmatesoft.translator.hook2.GitDirectory;
-import org.tmatesoft.translator.hook2.HookConfig;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
 import org.tmatesoft.translator.hook2.HookInstaller;
 import org.tmatesoft.translator.hook2.LayoutResolver;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
@@ -107,7 +106,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
   @Override
   public TranslationLocation createLocation(final SvnGitSettings settings,
                                             final LocationOptions options) throws TranslatorException {
-    return TranslationLocation.createForLocation(this, GitDirectory.forRoot(options.getGitRepositoryRootOrFail()), settings, options);
+    return TranslationLocation.createForLocation(this, RepositoryKey.forRoot(options.getGitRepositoryRootOrFail()), settings, options);
   }
 
   /**
@@ -137,15 +136,15 @@ public class SyncContext extends AbstractRepositoryConfigurator {
   }
 
   @SneakyThrows
-  public void backupActiveConfig(@Nullable HookType backupPoint) {
+  public void backupActiveConfig(@Nullable UndoLog backupPoint) {
     if (backupPoint == null) {
-      backupPoint = HookType.DEFAULT;
+      backupPoint = UndoLog.DEFAULT;
     }
 
     File dir = getDirectory();
     if (!dir.exists()) {
-      FileUtil.ensureDirectoryExists(dir);
-      backupPoint.add(new FileEntry(dir));
+      com.miratra.svngitkit.core.internal.FileUtil.ensureDirectoryExists(dir);
+      backupPoint.add(new DeleteFileUndo(dir));
     }
 
     // A directory created just above is empty, so this rejects only a pre-existing, non-empty
@@ -156,7 +155,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     if (!isInStandardDirectory()) {
       // This builds the repository in place.
       isMissingDaemon();
-      backupPoint.add(new RepositoryEntry(dir));
+      backupPoint.add(new DeleteDirectoryUndo(dir));
     }
   }
 
@@ -267,7 +266,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
   @NotNull
   @Override
   public RepositoryAccess createLayout() {
-    return RepositoryAccessFactory.create(this, getRepositoryInfo());
+    return org.tmatesoft.translator.sync.RepositorySync.create(this, getRepositoryInfo());
   }
 
   @NotNull
@@ -284,22 +283,22 @@ public class SyncContext extends AbstractRepositoryConfigurator {
 
   @Override
   public BaseInstaller createMirrorState() {
-    return new MirrorTask(this);
+    return new RebuildTask(this);
   }
 
   /**
    * Hooks are installed when no hook environment exists yet, or when checkDaemonVersion allows it.
    * The backup entry is recorded only when hooks were installed.
    */
-  public void writeGitFiles(final HookType backupPoint) throws TranslatorException {
+  public void writeGitFiles(final UndoLog backupPoint) throws TranslatorException {
     final SvnGitSettings settings = getRepositoryInfo();
     final boolean quiet = settings.isQuiet();
     final String daemonEnvironment = settings.getDaemon().getEnvironment();
-    final HookEnvironment environment = HookEnvironment.create(getDirectory(), daemonEnvironment);
+    final ClassPath environment = ClassPath.create(getDirectory(), daemonEnvironment);
     final HookInstaller hooks = HookInstaller.createSvnHook(getDirectory(), getContext().getOsType(), settings);
     boolean doInstall = true;
-    if (HookEnvironment.exists(getDirectory(), daemonEnvironment)) {
-      final String revision = HookEnvironment.readRevision(getDirectory(), daemonEnvironment);
+    if (ClassPath.exists(getDirectory(), daemonEnvironment)) {
+      final File revision = ClassPath.readRevision(getDirectory(), daemonEnvironment);
       doInstall = BaseInstaller.checkDaemonVersion(revision, hooks.areSvnHooksInstalled());
     }
     if (doInstall) {
@@ -322,7 +321,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       return SyncDirection.SVN_TO_GIT;
     } else {
       for (final TranslationLocation trace : getChangeSets()) {
-        final HookConfig mapping = trace.getSettings();
+        final WorkspaceLayout mapping = trace.getSettings();
         if (!mapping.isConfigured()) {
           final File svnUrlFile = getSettings().getSubgitConfFile();
           mapping.setConfigFile(svnUrlFile);
@@ -535,7 +534,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     final SvnGitSettings globals = SettingsLoader.loadFromSource(ConfigSection.read(getSettings()));
     final long minimalRevision = getMinimalRevision(globals);
     for (final TranslationLocation trace : getLocations(globals)) {
-      final HookConfig mapping = trace.getSettings();
+      final WorkspaceLayout mapping = trace.getSettings();
       if (!mapping.isConfigured()) {
         final File svnUrlFile = getSettings().getSubgitConfFile();
         mapping.setConfigFile(svnUrlFile);

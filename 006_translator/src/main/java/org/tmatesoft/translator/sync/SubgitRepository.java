@@ -21,8 +21,9 @@ import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.hook2.CancelCheck;
 import org.tmatesoft.translator.hook2.CleanupOption;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
-import org.tmatesoft.translator.hook2.GitDirectory;
-import org.tmatesoft.translator.hook2.HookConfig;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
+import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.hook2.TranslationLocation;
@@ -40,28 +41,28 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class SubgitRepository extends AbstractRepositoryConfigurator {
 
   @NotNull
-  private final GitDirectory location;
+  private final RepositoryKey location;
 
   public static SubgitRepository open(
       @NotNull SubgitLayout layout,
       @NotNull Config2 config
   ) {
-    final GitDirectory location = GitDirectory.of(layout.getRootDir());
+    final RepositoryKey location = RepositoryKey.of(layout.getRootDir());
     return openAt(location, layout, config);
   }
 
   @SneakyThrows
   public static SubgitRepository openAt(
-      @NotNull GitDirectory location,
+      @NotNull RepositoryKey location,
       @NotNull SubgitLayout layout,
       @NotNull Config2 config
   ) {
     // A non-repository directory passes this check; only an existing Git repository that is not
     // bare is rejected.
-    final HookConfig hookConfig = config.getGitInspector().inspect(location);
+    final WorkspaceLayout hookConfig = config.getGitInspector().inspect(location);
     if (hookConfig.isGitRepository() && !hookConfig.isBare()) {
       // Thrown through SneakyThrows, so callers get the checked exception without a throws clause.
-      throw FormattedException.create("'%s' is not bare Git repository.", location.getDirectory());
+      throw FormattedException.create("'%s' is not bare Git repository.", location.getPath());
     }
 
     return new SubgitRepository(location, layout, config);
@@ -72,20 +73,20 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
    * @param layout SubGit layout of the repository
    * @param config configuration passed to the base class
    */
-  private SubgitRepository(@NotNull GitDirectory location, @NotNull SubgitLayout layout, @NotNull Config2 config) {
+  private SubgitRepository(@NotNull RepositoryKey location, @NotNull SubgitLayout layout, @NotNull Config2 config) {
     super(config, layout);
     this.location = location;
   }
 
   @NotNull
-  public GitDirectory isInStandardDirectory() {
+  public RepositoryKey isInStandardDirectory() {
     return location;
   }
 
   @Override
   @NotNull
   public TranslationLocation createLocation(SvnGitSettings svnGitSettings, LocationOptions locationOptions) {
-    return TranslationLocation.create(this, svnGitSettings, locationOptions);
+    return TranslationLocation.createForRepository(this, svnGitSettings, locationOptions);
   }
 
   /**
@@ -102,13 +103,13 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
 
   @Override
   protected void writeConfiguration(CancelCheck cancel) throws TranslatorException {
-    final SvnGitSettings settings = SettingsLoader.loadFromConfig(ConfigLocator.forRepository(getSettings()));
+    final SvnGitSettings settings = SettingsLoader.loadFromConfig(ConfigSection.forRepository(getSettings()));
     for (TranslationLocation tl : collectLocations(settings)) {
       // The location is updated with -1 and true before the cancel check; it is written again only
       // when the check returns true.
-      tl.update(-1L, true);
+      tl.validateRepositoryLayout(-1L, true);
       if (cancel.check()) {
-        this.writeLocation(settings, this.getSettings(), tl.getName(), null);
+        this.writeLocation(settings, this.getSettings(), tl.getLocation(), null);
       }
     }
   }
@@ -127,8 +128,8 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
       final String repoUrl = repository.getRepositoryRoot(true).getPath();
       // Strips the repository root prefix from the location path, so the location must start with
       // the root path. For example, root "/repo" and location "/repo/trunk" give "/trunk".
-      final String svnFolderName = repoConfig.getGitSafeMapper().getLocationPath().substring(repoUrl.length());
-      final String svnBranchName = repoConfig.getSingleRepository().getBranchPath().toString();
+      final String svnFolderName = repoConfig.getGitSafeMapper().getPath().substring(repoUrl.length());
+      final String svnBranchName = repoConfig.getSingleRepository().getGitRepositoryRoot().toString();
 
       // The identifier joins the repository key, folder and branch with ";"; a ";" inside any part
       // makes the split ambiguous.
@@ -144,13 +145,13 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
     }
   }
 
-  public SyncState createSyncTask() {
-    return new SyncState(this);
+  public GitSyncCommand createSyncTask() {
+    return new GitSyncCommand(this);
   }
 
   @Override
   public BaseInstaller createMirrorState() {
-    return new MirrorState(this);
+    return new GitSyncCommand(this);
   }
 
   @SneakyThrows
@@ -207,7 +208,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
           // Active configuration takes priority over the legacy file when both exist.
           settings = getRepositoryInfo();
         } else if (hasLegacyConfig()) {
-          settings = SettingsLoader.loadFromFile(getLicenseFile());
+          settings = SettingsLoader.loadFromConfig(ConfigSection.forRepository(getSettings()));
         }
 
         if (settings != null) {

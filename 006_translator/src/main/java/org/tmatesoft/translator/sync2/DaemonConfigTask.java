@@ -4,13 +4,13 @@ import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.cli.ConflictOptions;
-import org.tmatesoft.translator.cli.NativeLibrary;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.cli.ShutdownReporter;
 import org.tmatesoft.translator.cli.VersionChoice;
 import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.config.ProjectContext;
-import org.tmatesoft.translator.daemon.DaemonConfig;
-import org.tmatesoft.translator.daemon.DaemonController;
+import org.tmatesoft.translator.daemon.DaemonOptions;
+import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -61,7 +61,7 @@ public class DaemonConfigTask extends DaemonTask {
 
     @Override
     public void run() throws TranslatorException {
-        DaemonController daemon = getDaemon();
+        DaemonClient daemon = getDaemon();
         DaemonCallback callback = createCallback();
 
         ExclusiveLock lock = getPidLock();
@@ -97,7 +97,7 @@ public class DaemonConfigTask extends DaemonTask {
      * configured path is not this context's file, or when the session has no native library.
      * Otherwise returns whether updateIfStale changed the file.
      */
-    private boolean syncRepository(@NotNull final DaemonConfig config, @NotNull VersionChoice choice) {
+    private boolean syncRepository(@NotNull final DaemonOptions config, @NotNull VersionChoice choice) {
         File file = config.getPathFor(getContext().getName());
 
         if (file == null) {
@@ -112,7 +112,7 @@ public class DaemonConfigTask extends DaemonTask {
             return false;
         }
 
-        NativeLibrary expectedLibrary = NativeLibrary.fromSession(getSession().getDaemonConfig());
+        LibraryInstallation expectedLibrary = LibraryInstallation.fromSession(getSession().getDaemonConfig());
 
         if (expectedLibrary == null) {
             // The classpath is stored with '/' separators, so "lib\a.jar" is saved as "lib/a.jar".
@@ -128,7 +128,7 @@ public class DaemonConfigTask extends DaemonTask {
             return false;
         }
 
-        NativeLibrary actualLibrary = NativeLibrary.fromFile(file);
+        LibraryInstallation actualLibrary = LibraryInstallation.fromFile(file);
         // Whether the file existed is captured before updateIfStale may rewrite it.
         boolean exists = actualLibrary != null;
 

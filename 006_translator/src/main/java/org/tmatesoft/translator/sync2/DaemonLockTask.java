@@ -2,7 +2,7 @@ package org.tmatesoft.translator.sync2;
 
 import org.tmatesoft.translator.cli.ConflictOptions;
 import org.tmatesoft.translator.cli.ShutdownReporter;
-import org.tmatesoft.translator.daemon.DaemonController;
+import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -17,7 +17,7 @@ public class DaemonLockTask extends DaemonTask {
 
     @Override
     public void run() throws TranslatorException {
-        DaemonController daemon = getDaemon();
+        DaemonClient daemon = getDaemon();
 
         ExclusiveLock lock = getPidLock();
         try {

@@ -136,6 +136,13 @@ public abstract class Config2 {
   }
 
   @NotNull
+  /**
+   * How the platform looks into Git repositories (under the name the repository openers use).
+   */
+  public GitRepositoryAccess getGitInspector() {
+    return getAccess();
+  }
+
   public GitRepositoryAccess getAccess() {
     return location;
   }
@@ -352,6 +359,22 @@ public abstract class Config2 {
   }
 
   @NotNull
+  /**
+   * The system-wide registry, then the user's (the map command collects the registered
+   * repositories of both).
+   */
+  public RegistryUrl getPrimaryRoot() {
+    return getSystemLocation();
+  }
+
+  public RegistryUrl getSecondaryRoot() {
+    return getUserLocation();
+  }
+
+  public SyncGroup getGroup(@NotNull RegistryUrl root) throws TranslatorException {
+    return openRepository(root);
+  }
+
   public SyncGroup openRepository(@NotNull RegistryUrl root) throws TranslatorException {
     return SyncGroup.create(this, root);
   }
@@ -649,6 +672,10 @@ public abstract class Config2 {
   }
 
   @NotNull
+  public ClassPath getClasspathInfo() {
+    return getClassPathInfo();
+  }
+
   public ClassPath getClassPathInfo() {
     return ClassPath.parse(getClassPath());
   }

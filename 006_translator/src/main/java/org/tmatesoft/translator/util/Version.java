@@ -541,4 +541,8 @@ public class Version {
     public String getBuild() {
         return getBuildNumber();
     }
+
+    public int compareTo(@Nullable Version another) {
+        return compareVersions(another);
+    }
 }

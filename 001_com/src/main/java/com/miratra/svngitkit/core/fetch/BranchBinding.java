@@ -672,4 +672,12 @@ public class BranchBinding {
   public String getMappedPath(@NotNull String inputPath) {
     return translateSvnPath(inputPath);
   }
+
+  public String getSvnPath() {
+    return getSvnPattern();
+  }
+
+  public Ref2 getGitLocation() {
+    return getGitReference();
+  }
 }

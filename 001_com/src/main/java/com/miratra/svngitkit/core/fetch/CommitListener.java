@@ -16,6 +16,21 @@ public interface CommitListener {
         }
     };
 
-    void onEvent(@NotNull SubmoduleEntry asTarget, @NotNull RepositoryInfo subsvnPath, @Nullable RepositoryLocation asSource);
+    default void onEvent(@NotNull SubmoduleEntry asTarget, @NotNull RepositoryInfo subsvnPath, @Nullable RepositoryLocation asSource) {
+        onSubmodule(asTarget, subsvnPath, asSource);
+    }
+
+    /**
+     * onEvent under the names the submodule editors use (an implementer gives one of the two).
+     */
+    default void onSubmodule(@NotNull SubmoduleEntry asTarget, @NotNull RepositoryInfo subsvnPath, @Nullable RepositoryLocation asSource) {
+        onEvent(asTarget, subsvnPath, asSource);
+    }
+
+    default void onEntry(@NotNull SubmoduleEntry asTarget, @NotNull RepositoryInfo subsvnPath, @Nullable RepositoryLocation asSource) {
+        onEvent(asTarget, subsvnPath, asSource);
+    }
+
+    CommitListener NO_OP = NOOP;
 
 }

@@ -50,7 +50,7 @@ public class RepositorySession implements Pushable {
 		final GitRepositoryWriter actualHandler = (handler == null) ? new ReplayEditor(Config2.DEFAULT) : new DelegatingHandler(handler);
 		// Repository opened from the caller's Repository, with the caller's writeLock and isolated
 		// flags.
-		final GitSvnRepository context = GitSvnRepository.open(gitDir, svnDir, listener, actualHandler, writeLock, isolated, executor);
+		final GitSvnRepository context = GitSvnRepository.wrap(gitDir, svnDir, listener, actualHandler, writeLock, isolated, executor);
 		return new RepositorySession(context, listener, actualHandler, alternates);
 	}
 
@@ -255,7 +255,7 @@ public class RepositorySession implements Pushable {
 			// result is null.
 			final GitExecutor actualExecutor = (executor == null) ? null : (alternates == null) ? executor : executor.inDirectories(alternates.toArray(new File[alternates.size()]));
 			// Always opened with write lock on and isolated off.
-			return GitSvnRepository.open(repository, dir, listener, handler, true, false, actualExecutor);
+			return GitSvnRepository.wrap(repository, dir, listener, handler, true, false, actualExecutor);
 		} catch (IOException e) {
 			throw GitKitException2.wrap(e);
 		}

@@ -30,7 +30,7 @@ public class SubmoduleCommitOperation extends BaseEditor {
 		try {
 			delegate.deleteBranch(context, commitMessage);
 		}
-		catch (IOException e) {
+		catch (Exception e) {
 			throw GitKitException2.fromIOException(e);
 		}
 	}
@@ -65,7 +65,7 @@ public class SubmoduleCommitOperation extends BaseEditor {
 				}
 			}
 		});
-		submoduleStatusLoader.run(CommitOption.DEFAULT);
+		submoduleStatusLoader.finish(CommitOption.DEFAULT);
 	}
 
 	private boolean isStatusOk(SubmoduleEntry submodule) {

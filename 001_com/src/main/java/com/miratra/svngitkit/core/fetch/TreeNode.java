@@ -220,8 +220,7 @@ public interface TreeNode {
     TreeNode EMPTY = NULL_ENTRY;
     TreeNode DELETED = NULL_ENTRY;
     TreeNode REMOVED = NULL_ENTRY;
-
-    NodeKind DIRECTORY = NodeKind.TREE;
+    TreeNode DIRECTORY = NULL_ENTRY;
 
     Comparator<TreeNode> COMPARATOR = PATH_ORDER;
     Comparator<TreeNode> NAME_COMPARATOR = PATH_ORDER;
@@ -263,6 +262,15 @@ public interface TreeNode {
 
     default void setBlob(@Nullable CommitId blob) {
         setObjectId(blob);
+    }
+
+    @Nullable
+    default CommitId getContent() {
+        return getObjectId();
+    }
+
+    default void setContent(@Nullable CommitId content) {
+        setObjectId(content);
     }
 
     default Map<String, SVNPropertyValue> getWritableProperties() {

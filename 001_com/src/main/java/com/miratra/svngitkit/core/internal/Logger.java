@@ -58,6 +58,10 @@ public interface Logger {
         info(message);
     }
 
+    default void println(String message) {
+        info(message);
+    }
+
     default void info(String message, Throwable error) {
         logError(message, error);
     }

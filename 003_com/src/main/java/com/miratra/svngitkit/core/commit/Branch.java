@@ -112,6 +112,25 @@ public class Branch {
     return getSvnPath();
   }
 
+  /**
+   * The binding for svnPath with its wildcards bound, or null when svnPath does not match.
+   */
+  public Branch findRef(String svnPath) {
+    return matches(svnPath) ? bindWildcards(svnPath) : null;
+  }
+
+  public Branch findBranch(String svnPath) {
+    return findRef(svnPath);
+  }
+
+  public String findRefName(String svnPath) {
+    return toRefPath(svnPath);
+  }
+
+  public RefSpec2 getId() {
+    return toRefSpec();
+  }
+
   public RefSpec2 getRefName() {
     return toRefSpec();
   }

@@ -24,4 +24,18 @@ public interface CommitStore {
 	void deleteRevisions(final String refName, final String svnPath);
 
 	void copyRevisions(final String refName, final String svnPath, final String commitId);
+
+	// The lookups above under the names other callers use.
+
+	default RepoBinding bindingOf(final CommitId commitId) {
+		return findBinding(commitId);
+	}
+
+	default RepoBinding lookup(final CommitId commitId) {
+		return findBinding(commitId);
+	}
+
+	default List findRefs(final String uuid, final String refName, final RevisionRange range) {
+		return listRevisions(uuid, refName, range);
+	}
 }

@@ -1,11 +1,14 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.CommitWalker;
+
+import com.miratra.svngitkit.core.internal.RemoteRegistry;
+
+import com.miratra.svngitkit.core.internal.RepositoryConfig;
+
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RefEditor;
-import com.miratra.svngitkit.core.internal.RefState;
 import com.miratra.svngitkit.core.internal.SvnSession;
-import com.miratra.svngitkit.core.internal.StateStore;
 import com.miratra.svngitkit.core.internal.TemplateExpander;
 
 import java.util.HashMap;
@@ -46,7 +49,7 @@ public class DeleteBranchTask extends AbstractSvnOperation {
 
 	@Override
 	protected void perform(SyncListener listener) {
-		RefState state = this.resolveTarget(this.context.stateStore(), this.ref, this.branchRef);
+		RepositoryConfig state = this.resolveTarget(this.context.stateStore(), this.ref, this.branchRef);
 		SvnSession session = this.context.openSession(state);
 		CommitOperation commit = new CommitOperation(this.context, session, CommitId.none(), CommitId.none(),
 				this.branch, this.revision == -1L ? session.getLatestRevision() : this.revision);
@@ -84,11 +87,11 @@ public class DeleteBranchTask extends AbstractSvnOperation {
 
 	}
 
-	private RefState resolveTarget(StateStore store, RefSpec2 ref, NamePrefix prefix) {
+	private RepositoryConfig resolveTarget(RemoteRegistry store, RefSpec2 ref, NamePrefix prefix) {
 		if (ref == null) {
 			return store.load(prefix);
 		} else {
-			RefEditor editor = this.context.getRefEditor(ref);
+			CommitWalker editor = this.context.getRefEditor(ref);
 			// Begin and finish are run back to back just to load the editor's branch and state.
 			editor.beginUpdate();
 			editor.finishUpdate();

@@ -4,6 +4,8 @@ import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.RefTarget;
 
+import java.io.IOException;
+
 /**
  * Merges commits and refs; prepare should come before merging and finish after.
  */
@@ -13,13 +15,13 @@ public interface Merger extends FileSystemPolicy, ConflictMerger {
 	void rebase(final GitContext context,
 	                  final RefTarget tracking,
 	                  final CommitId commitId1,
-	                  final CommitId commitId2) throws SyncException;
+	                  final CommitId commitId2) throws SyncException, IOException;
 
-	void checkout(final GitContext context, final RefTarget target, final boolean fetch);
+	void checkout(final GitContext context, final RefTarget target, final boolean fetch) throws IOException;
 
-	void purgeRefs(final GitContext context);
+	void purgeRefs(final GitContext context) throws IOException;
 
-	void updateUrl(final GitContext context, final String title);
+	void updateUrl(final GitContext context, final String title) throws IOException;
 
 	void copy(final GitContext source, final GitContext target);
 

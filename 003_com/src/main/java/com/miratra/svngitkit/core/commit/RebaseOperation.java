@@ -1,10 +1,11 @@
 package com.miratra.svngitkit.core.commit;
 
+import com.miratra.svngitkit.core.internal.Resources;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.IoUtil;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.MergeCommitWriter;
 import com.miratra.svngitkit.core.internal.RefTarget;
@@ -260,7 +261,7 @@ public class RebaseOperation extends AbstractSvnOperation {
 		try {
 			tree = cache.writeTree(inserter);
 		} finally {
-			IoUtil.close(inserter);
+			Resources.close(inserter);
 		}
 
 		return CommitId.of(tree);

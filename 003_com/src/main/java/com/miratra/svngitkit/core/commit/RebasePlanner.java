@@ -1,12 +1,13 @@
 package com.miratra.svngitkit.core.commit;
 
+import java.util.Iterator;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.RefTarget;
-import com.miratra.svngitkit.core.internal.iteration.ObjectIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class RebasePlanner {
 		RevCommit start = null;
 
 		branchCommits = new ArrayList<RevCommit>();
-		ObjectIterator walker = ExecutableSupport.iterateHistory(walk, branch);
+		Iterator walker = ExecutableSupport.iterateHistory(walk, branch);
 		while (walker.hasNext()) {
 			RevCommit commit = (RevCommit) walker.next();
 

@@ -46,7 +46,7 @@ import org.eclipse.jgit.revwalk.filter.RevFilter;
 public class RefUpdate extends AbstractSvnOperation {
 
 	private final Merger repository2;
-	private RefSpec branch;
+	private RefSpec2 branch;
 	private com.miratra.svngitkit.core.internal.SvnSession remoteBranch;
 	private Branch sourceBranch;
 
@@ -141,7 +141,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		setVerifyParents(true);
 	}
 
-	public void setBranch(final RefSpec branch) {
+	public void setBranch(final RefSpec2 branch) {
 		this.branch = branch;
 	}
 
@@ -254,7 +254,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	 */
 	@SneakyThrows
 	private PushBatch pushCommits(final SyncListener events) {
-		final RefTarget t = repository.resolveRefTarget(RefSpec.HEAD);
+		final RefTarget t = repository.resolveRefTarget(RefSpec2.HEAD);
 		if (!remoteFetched && !repository.isBare()) {
 			beginLock();
 		}
@@ -290,7 +290,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	 * its end. The returned batch starts with fromCommit and toCommit both at the last commit
 	 * already known to SVN.
 	 */
-	private PushBatch collectCommits(final RefSpec spec) {
+	private PushBatch collectCommits(final RefSpec2 spec) {
 		final CommitWalker walker = repository.createRefView(spec);
 		final List commits = new ArrayList();
 		for (final CommitIterator i = walker.commits(); i.hasNext();) {
@@ -327,7 +327,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private void commitTransaction(final RefTarget t) throws GitKitException2 {
 		try {
 			repository2.checkout(repository, t, true);
-			RefUpdater.applyChange(repository, RefSpec.HEAD, t);
+			RefUpdater.applyChange(repository, RefSpec2.HEAD, t);
 		} catch (final IOException e) {
 			throw GitKitException2.wrap(e);
 		}
@@ -528,7 +528,7 @@ public class RefUpdate extends AbstractSvnOperation {
 			remoteBranch.setRevision(resultBatch.remoteRevision);
 			// pushSingle has already made the new branch the source, so this binds the new
 			// branch's ref.
-			final RefSpec therSpec = sourceBranch.getRef();
+			final RefSpec2 therSpec = sourceBranch.getRef();
 			final CommitId commitId = repository.findRefCommit(therSpec);
 			if (commitId != null) {
 				repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), therSpec.getName(), rev, commitId);
@@ -707,10 +707,10 @@ public class RefUpdate extends AbstractSvnOperation {
 		final CommitId beforeRef = oldRef == null ? null : CommitId.fromNonZeroId(oldRef);
 		try {
 			repository2.prepare(repository);
-			if (branch != RefSpec.HEAD) {
+			if (branch != RefSpec2.HEAD) {
 				repository2.checkout(repository, new RefTarget(repository.getRefCommit(branch)), true);
 			}
-			if (repository.getRefCommit(RefSpec.HEAD).equals(newRef)) {
+			if (repository.getRefCommit(RefSpec2.HEAD).equals(newRef)) {
 				return;
 			}
 			repository2.rebase(repository, null, beforeRef, newRef);
@@ -720,8 +720,8 @@ public class RefUpdate extends AbstractSvnOperation {
 		} catch (final IOException e) {
 			throw GitKitException2.wrap(e);
 		}
-		if (branch != RefSpec.HEAD) {
-			RefUpdater.updateRefForced(repository, branch, repository.getRefCommit(RefSpec.HEAD), false);
+		if (branch != RefSpec2.HEAD) {
+			RefUpdater.updateRefForced(repository, branch, repository.getRefCommit(RefSpec2.HEAD), false);
 		}
 	}
 
@@ -771,8 +771,8 @@ public class RefUpdate extends AbstractSvnOperation {
 			}
 		}
 		// Every ref is classified so the rebase moves only refs whose tip was rewritten.
-		final Collection<RefSpec> refs = repository.listRefs();
-		for (final RefSpec spec : refs) {
+		final Collection<RefSpec2> refs = repository.listRefs();
+		for (final RefSpec2 spec : refs) {
 			final CommitId tip = repository.getRefCommit(spec);
 			if (mapping.getMapped(tip) == null) {
 				mapping.markUnchanged(tip);
@@ -805,7 +805,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	 * revision.
 	 */
 	private PushBatch rebaseOntoRemote(final PushBatch batch) throws GitKitException2 {
-		final RefSpec branchRef = sourceBranch.getRef();
+		final RefSpec2 branchRef = sourceBranch.getRef();
 		final CommitId finalFetchedId = repository.getRefCommit(branchRef);
 		final RepoBinding meta = repository.getObjectResolver().findBinding(finalFetchedId);
 		if (meta == null) {
@@ -844,7 +844,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		fetchOperation.setSilent(true);
 		fetchOperation.setIgnoreExternals(ignoreExternals);
 		fetchOperation.setMergeStrategy(mergeStrategy);
-		fetchOperation.setBranch((RefSpec) null);
+		fetchOperation.setBranch((RefSpec2) null);
 		fetchOperation.execute(SyncListener.NONE);
 	}
 
@@ -899,7 +899,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		return commitOperation.getNewRevision();
 	}
 
-	private List listNewCommits(final GitContext repository, final RefSpec ref) {
+	private List listNewCommits(final GitContext repository, final RefSpec2 ref) {
 		final CommitWalker view = repository.createCommitView(repository.getRefCommit(ref));
 		final List newCommits = new ArrayList();
 		for (final CommitIterator it = view.commits(); it.hasNext();) {

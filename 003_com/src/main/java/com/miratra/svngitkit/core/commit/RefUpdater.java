@@ -90,8 +90,16 @@ public class RefUpdater extends AbstractSvnOperation {
 	/**
 	 * refName is first followed to its leaf ref, so passing HEAD updates the checked-out branch.
 	 */
+	public static void updateAndLog(GitContext context, RefSpec2 refName, RefTarget target, Merger callback) {
+		applyChangeWithCallback(context, refName, target, callback);
+	}
+
 	public static void update(GitContext context, RefSpec2 refName, RefTarget target, Merger callback) {
 		applyChangeWithCallback(context, refName, target, callback);
+	}
+
+	public static void update(GitContext context, RefSpec2 refName, RefTarget target) {
+		applyChange(context, refName, target);
 	}
 
 	public static void applyChangeWithCallback(GitContext context, RefSpec2 refName, RefTarget target, Merger callback) {

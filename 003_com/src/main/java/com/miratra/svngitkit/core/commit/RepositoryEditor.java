@@ -3,25 +3,22 @@ package com.miratra.svngitkit.core.commit;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.editor.SvnEditor;
+import com.miratra.svngitkit.core.internal.editor.EditorBase;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 
-import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNProperty;
 import org.tmatesoft.svn.core.SVNPropertyValue;
-import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
 /**
  * Editor of an svn status drive that writes the svn:ignore property of each directory into a
  * .gitignore file of the work tree; every other event is ignored.
  */
-class RepositoryEditor implements SvnEditor {
+class RepositoryEditor extends EditorBase {
 	private final GitContext context;
 	private String currentDir;
 
@@ -87,91 +84,5 @@ class RepositoryEditor implements SvnEditor {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	@Override
-	public void openTarget(Branch branch, String host, long revision) {
-	}
-
-	@Override
-	public void openTarget(Branch branch, long revision) {
-	}
-
-	@Override
-	public void flush() {
-	}
-
-	@Override
-	public void skipEntry(Branch branch) {
-	}
-
-	@Override
-	public void targetRevision(long revision) {
-	}
-
-	@Override
-	public void openRoot(long revision) {
-	}
-
-	@Override
-	public void deleteEntry(String path, long revision) {
-	}
-
-	@Override
-	public void absentDir(String path) {
-	}
-
-	@Override
-	public void absentFile(String path) {
-	}
-
-	@Override
-	public void openDir(String path, long revision) {
-	}
-
-	@Override
-	public void closeDir() {
-	}
-
-	@Override
-	public void addFile(String path, String copyFromPath, long copyFromRevision) {
-	}
-
-	@Override
-	public void openFile(String path, long revision) {
-	}
-
-	@Override
-	public void changeFileProperty(String path, String name, SVNPropertyValue value) {
-	}
-
-	@Override
-	public void closeFile(String path, String textChecksum) {
-	}
-
-	@Override
-	public SVNCommitInfo closeEdit() {
-		return null;
-	}
-
-	@Override
-	public void abortEdit() {
-	}
-
-	@Override
-	public void applyTextDelta(String path, String baseChecksum) {
-	}
-
-	@Override
-	public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) {
-		return null;
-	}
-
-	@Override
-	public void textDeltaEnd(String path) {
-	}
-
-	@Override
-	public void finish() {
 	}
 }

@@ -54,4 +54,44 @@ public interface StateTracker {
   default CommitId resolve(CommitId id) {
     return getForward(id);
   }
+
+  // The members above under the names the rebase code uses (twin 001 CommitMap: getForward,
+  // getBackward, hasDependency, putForward, putBackward, addDependency, isProcessed,
+  // markProcessed, getPending).
+
+  default CommitId getRewritten(CommitId id) {
+    return getForward(id);
+  }
+
+  default CommitId getNewRootParent(CommitId id) {
+    return getReverse(id);
+  }
+
+  default boolean isLinked(CommitId id, CommitId sourceId) {
+    return hasMergeSource(id, sourceId);
+  }
+
+  default void putRewritten(CommitId id, CommitId gitId) {
+    putForward(id, gitId);
+  }
+
+  default void putNewRootParent(CommitId id, CommitId gitId) {
+    putReverse(id, gitId);
+  }
+
+  default void link(CommitId id, CommitId sourceId) {
+    addMergeSource(id, sourceId);
+  }
+
+  default boolean isDone(CommitId id) {
+    return isSkipped(id);
+  }
+
+  default void markDone(CommitId id) {
+    addSkipped(id);
+  }
+
+  default Collection getCommitsToPreserve() {
+    return getPending();
+  }
 }

@@ -1,8 +1,11 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.StopException;
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributeGroup;
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributeType;
+import com.miratra.svngitkit.core.error.CancelledException;
+
+import com.miratra.svngitkit.core.internal.ignore.Section;
+
+import com.miratra.svngitkit.core.internal.ignore.PatternKind;
+
 
 import java.util.List;
 
@@ -18,8 +21,8 @@ final class TreeIdCapture implements PatternChangeListener {
 	}
 
 	@Override
-	public void onPatternChange(CommitId commitId, AttributeType type, AttributeGroup left, AttributeGroup right, List leftEntries, List rightEntries) {
+	public void onPatternChange(CommitId commitId, PatternKind type, Section left, Section right, List leftEntries, List rightEntries) {
 		this.treeId[0] = commitId;
-		throw new StopException();
+		throw new CancelledException();
 	}
 }

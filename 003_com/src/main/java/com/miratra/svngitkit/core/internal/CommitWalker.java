@@ -220,4 +220,19 @@ public class CommitWalker implements CommitProvider
     {
         return getUrl();
     }
+
+    public int beginUpdate()
+    {
+        return countCommits();
+    }
+
+    public void finishUpdate()
+    {
+        checkFetched();
+    }
+
+    public RepositoryConfig getState()
+    {
+        return requireRemoteRef();
+    }
 }

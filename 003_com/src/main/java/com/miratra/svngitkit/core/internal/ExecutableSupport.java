@@ -635,4 +635,59 @@ public class ExecutableSupport {
       throw new GitKitException2("Unable to fetch uuid of SVN repository " + svn.getUrl());
     }
   }
+
+  // The helpers above under the names other callers use.
+
+  public static InputStream openBlob(Repository repository, CommitId blobId, String gitExecutable) {
+    return openBlobStream(repository, blobId, gitExecutable);
+  }
+
+  public static byte[] readBlob(Repository repository, CommitId blobId) {
+    return readBlobBytes(repository, blobId);
+  }
+
+  public static RevCommit parseCommit(RevWalk rw, AnyObjectId objectId) throws IOException {
+    return parseCommitSafe(rw, objectId);
+  }
+
+  public static boolean isBinary(InputStream inputStream, boolean closeStream) {
+    return isBinaryStream(inputStream, closeStream);
+  }
+
+  public static List getHistory(GitContext context, RevCommit startCommit) {
+    return listCommits(context, startCommit);
+  }
+
+  public static Iterator iterateHistory(RevWalk revWalk, RevCommit startCommit) {
+    return newCommitIterator(revWalk, startCommit);
+  }
+
+  public static CommitBuilder toBuilder(RevCommit commit) {
+    return toCommitBuilder(commit);
+  }
+
+  public static boolean backupReflog(GitContext context, RefSpec2 landmarkRef, String name) {
+    return restoreCachedFile(context, landmarkRef, name);
+  }
+
+  public static void restoreReflog(GitContext context, RefSpec2 landmarkRef, String name, boolean success) {
+    moveCachedFile(context, landmarkRef, name, success);
+  }
+
+  /**
+   * Writes the empty tree into the repository and returns its id.
+   */
+  @SneakyThrows
+  public static CommitId writeEmptyTree(GitContext context) {
+    final ObjectInserter inserter = context.getGitRepository().newObjectInserter();
+    try {
+      final org.eclipse.jgit.lib.ObjectId treeId = inserter.insert(new org.eclipse.jgit.lib.TreeFormatter());
+      inserter.flush();
+      return CommitId.of(treeId);
+    } catch (IOException e) {
+      throw GitKitException2.wrap(e);
+    } finally {
+      Resources.closeQuietly(inserter);
+    }
+  }
 }

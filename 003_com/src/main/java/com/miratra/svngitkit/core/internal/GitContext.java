@@ -888,7 +888,7 @@ public class GitContext {
         return CommitId.wrap(oid);
     }
 
-    public void appendToFile(final RefSpec2 file, final CommitDescriptor session) {
+    public void appendToFile(final RefSpec2 file, final ReflogEntry session) {
         final File location = repoLocation.refFile(file);
         try {
             // A missing file is created first. Each call appends the session text followed by the
@@ -1096,6 +1096,26 @@ public class GitContext {
         return openRepository(location, options, settings);
     }
 
+    public static GitContext create(final File location, final AuthInfo options, final FileSystemPolicy settings) {
+        return openRepository(location, options, settings);
+    }
+
+    public void release() {
+        close();
+    }
+
+    public CommitId findCommit(final RefSpec2 ref) {
+        return findRefCommit(ref);
+    }
+
+    public CommitStore getBinding() {
+        return getObjectResolver();
+    }
+
+    public CommitBranchPair findBranchPair(final RefSpec url, final RepositoryConfig config) {
+        return findRemoteLocation(url, config);
+    }
+
     public GitContext openSubmodule(final File location) {
         return openSubRepository(location);
     }
@@ -1140,6 +1160,33 @@ public class GitContext {
         return findRefCommitByName(name);
     }
 
+    public CommitId resolve(final RefSpec2 ref) {
+        return getRefCommit(ref);
+    }
+
+    public RefTarget getRef(final RefSpec2 ref) {
+        return findRefTarget(ref);
+    }
+
+    public RefTarget readRef(final RefSpec2 ref) {
+        return findRefTarget(ref);
+    }
+
+    public Collection<RefSpec2> getHeadRefs() {
+        return allRefs();
+    }
+
+    /**
+     * Drops the cached repository state, so later reads see what a git command changed.
+     */
+    public void refresh() {
+        releaseRepository();
+    }
+
+    public void appendReflog(final RefSpec2 ref, final ReflogEntry entry) {
+        appendToFile(ref, entry);
+    }
+
     public CommitWalker getUpdater(final RefSpec2 ref) {
         return createRefView(ref);
     }
@@ -1154,6 +1201,18 @@ public class GitContext {
 
     public RemoteRegistry getSubmoduleStore() {
         return getRemotes();
+    }
+
+    public RemoteRegistry stateStore() {
+        return getRemotes();
+    }
+
+    public CommitWalker getRefEditor(final RefSpec2 ref) {
+        return createRefView(ref);
+    }
+
+    public SvnSession openSession(final RepositoryConfig config) {
+        return createRemoteSession(config);
     }
 
     /**

@@ -6,10 +6,10 @@ import com.miratra.svngitkit.core.commit.FileChangeHandler;
 import com.miratra.svngitkit.core.commit.FileSystemPolicy;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.RefUpdater;
-import com.miratra.svngitkit.core.exceptions.GitCommandException;
+import com.miratra.svngitkit.core.error.GitCommandException;
 import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.error.WrapperException;
-import com.miratra.svngitkit.core.internal.git.Config2;
+import com.miratra.svngitkit.core.internal.git.ConfigCommand;
 import com.miratra.svngitkit.core.internal.git.DiffFiles;
 import com.miratra.svngitkit.core.internal.git.DiffIndex;
 import com.miratra.svngitkit.core.internal.git.Git;
@@ -72,7 +72,7 @@ public class GitSvnOperations implements FileChangeHandler
         if( !gitContext.isValidLocation() )
           return false;
         File location = gitContext.getRepoLocation().getWorkTree();
-        Config2 cc = getCommandFactory().config( location ).setSection( section ).setKey( keyName );
+        ConfigCommand cc = getCommandFactory().config( location ).setSection( section ).setKey( keyName );
         cc.run();
         return "true".equalsIgnoreCase( cc.getOut() );
     }
@@ -175,7 +175,7 @@ public class GitSvnOperations implements FileChangeHandler
         } catch (GitCommandException ex) {
             throw new SyncException("An error occurred while merge: "+ex.getMessage());
         }
-        Merge merge = getCommandFactory().merge( repoLocation ).setNoCommit( true );
+        Merge merge = getCommandFactory().merge( repoLocation ).setSquash( true );
         for (Object targetCommit : targetCommits) {
             merge.addHead(new RefTarget((CommitId) targetCommit));
         }
@@ -207,7 +207,7 @@ public class GitSvnOperations implements FileChangeHandler
         for( Object refSpec : refSpecs )
         {
             String refSpecString = (String)refSpec;
-            getCommandFactory().fetch( repoLocation ).setRemote( sourceURL.getAbsolutePath() ).setRefSpecs( Collections.singleton( refSpecString ) ).setForce( true ).run();
+            getCommandFactory().fetch( repoLocation ).setRemote( sourceURL.getAbsolutePath() ).setExtraOptions( Collections.singleton( refSpecString ) ).setForce( true ).run();
         }
     }
 
@@ -222,7 +222,7 @@ public class GitSvnOperations implements FileChangeHandler
     {
         Set specs = new HashSet();
         for (RefSpec2 r: refSpecs) {
-            String ref = r.getRefName().getValue();
+            String ref = r.getName();
             if (isCoveredBy( specs, ref )) continue;
             int len = PathUtils.countSegments( ref );
             Iterator<String> refIter = PathUtils.segments( ref ).iterator();
@@ -254,7 +254,7 @@ public class GitSvnOperations implements FileChangeHandler
     @Override
     public void repack( File repoLocation, boolean includeTags, boolean packUnreachableLooseObjects )
     {
-        getCommandFactory().repack( repoLocation ).setIncludeTags( includeTags ).setPackUnreachable( packUnreachableLooseObjects ).run();
+        getCommandFactory().repack( repoLocation ).setAll( includeTags ).setDeleteOld( packUnreachableLooseObjects ).run();
     }
 
     // Other ==================================================================

@@ -144,6 +144,10 @@ public final class Log {
     check(expr, message);
   }
 
+  public static <T> T require(final T object) {
+    return checkNotNull(object);
+  }
+
   public static void require(final boolean expr) {
     check(expr);
   }

@@ -17,6 +17,10 @@ import org.eclipse.jgit.revwalk.RevCommit;
 public class MergeCommitWriter {
 
     @SneakyThrows
+    public static CommitId writeMergedTree(final GitContext context, final RevCommit theirs, final List svnCommitIds, final List archiveCommits, final ConflictMerger conflictMerger) {
+        return write(context, theirs, svnCommitIds, archiveCommits, conflictMerger);
+    }
+
     public static CommitId write(final GitContext context, final RevCommit theirs, final List svnCommitIds, final List archiveCommits, final ConflictMerger conflictMerger) {
         // svnCommitIds and archiveCommits are paired by index, so they must be the same size.
         Log.checkEquals(svnCommitIds.size(), archiveCommits.size());

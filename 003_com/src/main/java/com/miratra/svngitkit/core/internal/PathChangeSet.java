@@ -75,6 +75,16 @@ public class PathChangeSet
         }
     }
 
+    public FileChange findChange( String path )
+    {
+        return getEntry( path );
+    }
+
+    public FileChange getChange( String path )
+    {
+        return getEntry( path );
+    }
+
     public FileChange getEntry( String path )
     {
         return (FileChange)entries.get( path );

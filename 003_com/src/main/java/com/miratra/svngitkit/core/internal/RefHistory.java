@@ -101,4 +101,27 @@ public interface RefHistory {
   default void reset() {
     clear();
   }
+
+  // As the twin 001 CommitRange's getLatestCommit (= getLastHashIn), getEarliestCommit
+  // (= getFirstHashIn), getCommits, findRevision and put.
+
+  default CommitId findEndCommit(long from, long to) {
+    return firstCommitBetween(from, to);
+  }
+
+  default CommitId findStartCommit(long from, long to) {
+    return lastCommitBetween(from, to);
+  }
+
+  default List collectCommitIds(long from, long to) {
+    return listCommits(from, to);
+  }
+
+  default long lastRevisionBefore(long from, long to) {
+    return lastRevisionBetween(from, to);
+  }
+
+  default boolean record(CommitId commit, long revision) {
+    return add(commit, revision);
+  }
 }

@@ -222,4 +222,8 @@ public class RemoteRegistry {
 	public void save(GitContext context, ConfigFile config, GitConfigFile refStore) {
 		saveConfig(context, config, refStore);
 	}
+
+	public RepositoryConfig load(NamePrefix name) {
+		return get(name);
+	}
 }

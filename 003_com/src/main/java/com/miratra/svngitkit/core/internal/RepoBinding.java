@@ -58,6 +58,10 @@ public class RepoBinding implements CommitMapping {
         return binBranch;
     }
 
+    public RefSpec getUrl() {
+        return getRepoRef();
+    }
+
     public RefSpec getRepoRef() {
         return basePath;
     }

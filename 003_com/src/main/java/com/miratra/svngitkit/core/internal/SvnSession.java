@@ -41,6 +41,18 @@ public class SvnSession {
     return config;
   }
 
+  public NamePrefix getRefKind() {
+    return getKey();
+  }
+
+  public RepositoryConfig getSvnLocation() {
+    return config;
+  }
+
+  public RepositoryConfig getRefs() {
+    return config;
+  }
+
   public RepositoryConfig getRemote() {
     return config;
   }

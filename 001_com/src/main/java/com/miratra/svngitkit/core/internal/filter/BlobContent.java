@@ -98,4 +98,27 @@ public class BlobContent implements Closeable {
       stream.close();
     }
   }
+
+  // The content's parts under the names FileDeltaEditor uses.
+
+  public boolean hasBlobId() {
+    return isLazy();
+  }
+
+  @Nullable
+  public CommitId getBlobId() {
+    return getBlob();
+  }
+
+  /**
+   * The content read through the checksum stream, so getChecksum afterwards covers what was read.
+   */
+  @Nullable
+  public InputStream openStream() {
+    return getChecksumStream();
+  }
+
+  public String getChecksum() {
+    return getDigest();
+  }
 }

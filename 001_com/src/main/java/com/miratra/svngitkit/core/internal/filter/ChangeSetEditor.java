@@ -1,5 +1,8 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import com.miratra.svngitkit.core.internal.Logger;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
 import com.miratra.svngitkit.core.error.ErrorCode;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.GitKitException;
@@ -11,11 +14,8 @@ import com.miratra.svngitkit.core.fetch.RevisionMappingListener;
 import com.miratra.svngitkit.core.fetch.TreeNode;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.FetchState;
-import com.miratra.svngitkit.core.internal.ChangeListener;
-import com.miratra.svngitkit.core.internal.MetadataProvider;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.LogWriter;
 import com.miratra.svngitkit.core.internal.ChangedPath;
 import com.miratra.svngitkit.core.internal.ChangedPaths;
 import com.miratra.svngitkit.core.internal.RevisionEntry;
@@ -334,7 +334,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
   public void finish() {
     for (EditorEntry e : entries) {
       EditorContext treeEditor = e.getContext();
-      treeEditor.finishEdit();
+      treeEditor.finish();
     }
   }
 
@@ -506,7 +506,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
     // Before failing, every entry's changed paths are logged from newest to oldest so the lookup
     // failure can be diagnosed.
     if (entry == null) {
-      LogWriter w = Log.getWriter();
+      Logger w = Log.getLogger();
       w.println("Cannot find path "+path+" among log entries:");
       for (int i = entries.size() - 1; i >= 0; i--) {
         RevisionEntry e = entries.get(i).getEntry();
@@ -580,7 +580,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
     }
   }
 
-  public void setChangeListener(@NotNull ChangeListener listener) {
+  public void setChangeListener(@NotNull AtticRefFactory listener) {
     for (EditorEntry e: entries) {
       e.getEditor().setChangeListener(listener);
     }
@@ -598,7 +598,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
     }
   }
 
-  public void setMetadataProvider(@Nullable MetadataProvider metadataProvider) {
+  public void setMetadataProvider(@Nullable RevisionNoteStore metadataProvider) {
     for (EditorEntry e: entries) {
       e.getEditor().setMetadataProvider(metadataProvider);
     }

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.CommitMessageRewriter;
@@ -12,10 +14,8 @@ import com.miratra.svngitkit.core.internal.ChangedPath;
 import com.miratra.svngitkit.core.internal.CommitRange;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.KnownCommits;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.Metadata;
-import com.miratra.svngitkit.core.internal.RefFactory;
 import com.miratra.svngitkit.core.internal.RevisionEntry;
 import com.miratra.svngitkit.core.internal.properties.DirectoryEntry;
 
@@ -56,9 +56,9 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     private long fetchRevision;
     private Collection<CommitId> pendingCommits;
     private RepositoryListener delegate;
-    private RefFactory commitInfoFactory;
+    private AtticRefFactory commitInfoFactory;
     private EntryFilter mergeInfoPolicy;
-    private KnownCommits copyTracker;
+    private RevisionNoteStore copyTracker;
     private CommitMessageRewriter commitMessages;
     private final boolean allowSkip;
 
@@ -73,9 +73,9 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
         this.progress = progress;
         this.listener = RevisionMappingListener.NOOP;
         this.fetchRevision = -1;
-        this.commitInfoFactory = RefFactory.DEFAULT;
+        this.commitInfoFactory = AtticRefFactory.ATTIC_SVN_FACTORY;
         this.mergeInfoPolicy = EntryFilter.DEFAULT;
-        this.copyTracker = KnownCommits.DEFAULT;
+        this.copyTracker = RevisionNoteStore.NO_NOTES;
         this.commitMessages = CommitMessageRewriter.NOOP;
         this.allowSkip = allowSkip;
     }
@@ -129,12 +129,12 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     @Override
     public void setRepositoryView(RevisionEntry repositoryView)
     {
-        history.setRepositoryView(repositoryView);
+        history.setEditor(repositoryView);
         this.repositoryView = repositoryView;
     }
 
     @Override
-    public void setCommitInfoFactory(RefFactory commitInfoFactory)
+    public void setCommitInfoFactory(AtticRefFactory commitInfoFactory)
     {
         this.commitInfoFactory = commitInfoFactory;
     }
@@ -146,7 +146,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     }
 
     @Override
-    public void setCopyTracker(KnownCommits copyTracker)
+    public void setCopyTracker(RevisionNoteStore copyTracker)
     {
         this.copyTracker = copyTracker;
     }
@@ -170,7 +170,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
         if (delegate != null) {
             delegate.deleteRef(session, reference);
         } else {
-            RefUpdate2.delete(session, reference);
+            RefUpdate2.setRef(session, reference);
             session.removeRef(reference);
         }
     }
@@ -181,7 +181,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
         if (delegate != null) {
             delegate.updateRef(session, reference, commitId, result);
         } else {
-            RefUpdate2.update(session, reference, commitId, result);
+            RefUpdate2.setRefKeepLog(session, reference, commitId, result);
             // The repository is reopened after each direct ref update, so later reads in the same
             // session see the new ref.
             session.reopenRepository();
@@ -213,7 +213,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
                 // The kept ref is named by the revision findRevision reports, which can be earlier
                 // than parentRevision - 1.
                 long lastRevision = nodeList.findRevision(parentRevision - 1, 1);
-                Ref2 deleteRef = commitInfoFactory.createRef(context.getRemote().getInitialConfig(), branch, lastRevision);
+                Ref2 deleteRef = commitInfoFactory.atticRefName(context.getRemote().getBranchInfo(), branch, lastRevision);
                 updateRef(session, deleteRef, lastCommit, true);
             }
         }
@@ -290,7 +290,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
         // An empty commit is still written when the merge info policy asks for it.
         boolean commitNotNeeded = (emptyCommit && !mergeInfoPolicy.isCommitRequired(session, context, currentBranch, repositoryView, parentCommits, existingBranch, datesChanged));
 
-        CommitId knownCommit = copyTracker != null ? copyTracker.lookup(currentBranch, repositoryView.getRevision()) : null;
+        CommitId knownCommit = copyTracker != null ? copyTracker.findNote(currentBranch, repositoryView.getRevision()) : null;
         boolean hasCommit = true;
         // A commit already known for this branch and revision is reused. With allowSkip its refs
         // are still updated as if it were new.
@@ -305,10 +305,10 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
             // metadata is never overwritten.
             if (commitInfo0 == null) {
                 String fullName = currentBranch.getSvnPattern();
-                RepositoryLocation repositoryLocation = repositoryView.getLocations().resolve(fullName, false);
+                RepositoryLocation repositoryLocation = repositoryView.getKind().appendPathWithFlag(fullName, false);
                 Metadata metaData =
                         new Metadata(repositoryLocation, repositoryView.getRevision(),
-                                repositoryView.getRevisionInfo());
+                                repositoryView.getRevisionLabel());
                 session.getMetadataStore().put(currentCommit, metaData);
             }
         } else if (!commitNotNeeded) {
@@ -326,16 +326,16 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
             commitBuilder.setParentIds(parents);
 
             String fullName = currentBranch.getSvnPattern();
-            RepositoryLocation repositoryLocation = repositoryView.getLocations().resolve(fullName, false);
+            RepositoryLocation repositoryLocation = repositoryView.getKind().appendPathWithFlag(fullName, false);
             Metadata metaData =
                     new Metadata(repositoryLocation, repositoryView.getRevision(),
-                            repositoryView.getRevisionInfo());
+                            repositoryView.getRevisionLabel());
             String message =
                     commitMessages.rewriteCommitMessage(author, committer,
                             repositoryView.getSvnAuthor(), fullName,
                             repositoryView.getRevision(),
                             repositoryView.getMessage());
-            currentCommit = session.getMetadataStore().insertCommit(commitBuilder, message, metaData);
+            currentCommit = session.getMetadataStore().createCommit(commitBuilder, message, metaData);
         } else if (parentCommits.size() > 0) {
             currentCommit = parentCommits.get(0);
         } else {
@@ -380,12 +380,12 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
             if (session.isFullRebuild(context.getMode())) {
                 nodeList.clear();
             }
-            nodeList.put(currentCommit, repositoryView.getRevision());
+            nodeList.store(currentCommit, repositoryView.getRevision());
 
             // Tells the copy tracker that the reused commit has now been handled for this branch
             // and revision.
             if (copyTracker != null && knownCommit != null) {
-                copyTracker.markFetched(knownCommit, currentBranch,
+                copyTracker.putNote(knownCommit, currentBranch,
                         repositoryView.getRevision());
             }
         }
@@ -467,7 +467,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
             }
         }
         if (!isParent) {
-            Ref2 lastRef = commitInfoFactory.createRef(context.getRemote().getInitialConfig(), branch, lastRevision);
+            Ref2 lastRef = commitInfoFactory.atticRefName(context.getRemote().getBranchInfo(), branch, lastRevision);
             updateRef(session, lastRef, lastCommit, false);
         }
     }
@@ -500,7 +500,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
      */
     private static boolean hasExistingBranch(FetchState context, @NotNull BranchBinding branch)
     {
-        BranchBinding existing = context.getRemote().getInitialConfig().getExistingBranch();
+        BranchBinding existing = context.getRemote().getBranchInfo().getTagsRef();
 
         return existing != null && existing.rebindIfMatches(branch.getSvnPattern()) != null;
     }
@@ -510,7 +510,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     {
         // Throws if no existing branch is configured or it does not map this pattern. Call only
         // when hasExistingBranch is true.
-        BranchBinding existingBranch = Log.notNull(context.getRemote().getInitialConfig().getExistingBranch());
+        BranchBinding existingBranch = Log.notNull(context.getRemote().getBranchInfo().getTagsRef());
         String rebound = Log.notNull(existingBranch.getMappedPath(branch.getSvnPattern()));
 
         return Ref2.tag(rebound);

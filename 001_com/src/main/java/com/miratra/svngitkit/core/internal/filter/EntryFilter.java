@@ -21,6 +21,13 @@ public interface EntryFilter {
 	EntryFilter NOT_BOTH_FLAGS = new NotBothFlagsEntryFilter();
 
 	/**
+	 * The filter that lets every entry through, under the names the fetcher (no path filter) and
+	 * the commit editor (empty commits are still written) use for it.
+	 */
+	EntryFilter NONE = ACCEPT_ALL;
+	EntryFilter DEFAULT = ACCEPT_ALL;
+
+	/**
 	 * Returns true when the entry should be processed for the destination binding.
 	 */
 	boolean accept(
@@ -31,4 +38,15 @@ public interface EntryFilter {
 			List<CommitId> sourceCommits,
 			boolean hasSourceCommit1,
 			boolean hasSourceCommit2);
+
+	default boolean isCommitRequired(
+			GitSvnRepository repository,
+			FetchState fetchState,
+			BranchBinding destinationBinding,
+			RevisionEntry entry,
+			List<CommitId> sourceCommits,
+			boolean hasSourceCommit1,
+			boolean hasSourceCommit2) {
+		return accept(repository, fetchState, destinationBinding, entry, sourceCommits, hasSourceCommit1, hasSourceCommit2);
+	}
 }

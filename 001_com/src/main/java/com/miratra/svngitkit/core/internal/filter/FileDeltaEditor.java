@@ -102,7 +102,7 @@ public class FileDeltaEditor extends AbstractEditor {
 			copyFromPath = Log.requireNonNull(copyFromPath);
 
 			currentFile = createFileState(
-					fetchState.getConfig().getLayout().getBranch(path),
+					fetchState.getConfig().getLayout().findEnclosingBranch(path),
 					PathUtils.getBaseName(path),
 					copyFromPath,
 					copyFromRevision);
@@ -349,11 +349,11 @@ public class FileDeltaEditor extends AbstractEditor {
 		reportDelta(path);
 		// This must run before closeFile's finally block disposes the buffer, because it reads the
 		// buffer size.
-		progress.finish(buffer.getSize());
+		progress.advance(buffer.getSize());
 	}
 
 	private void reportDelta(final String path) {
-		final long offset = progress.getOffset(buffer.getSize());
+		final long offset = progress.offsetBy(buffer.getSize());
 		reporter.report(
 				revision,
 				path,
@@ -402,7 +402,7 @@ public class FileDeltaEditor extends AbstractEditor {
 	private void verifyChecksum(@NotNull String path, @Nullable String expected, @NotNull String actual) {
 		// A null or empty expected checksum means nothing to verify.
 		if (expected != null && expected.length() > 0 && !expected.equals(actual)) {
-			throw GitKitException.create(
+			throw GitKitException.wrap(
 					ErrorCode.MAYBE_ISSUE4129,
 					new ChecksumException("Checksum mismatch in " + path + ": expected " + expected + " but found " + actual));
 		}

@@ -288,4 +288,54 @@ public class FileEditorFactory {
     top.update();
     return top;
   }
+
+  // The session steps under the names GitTreeEditor and FileDeltaEditor use.
+
+  public WorkItem getWorkItem() {
+    return peekNode();
+  }
+
+  public WorkItem getDirectoryItem() {
+    return parentNode();
+  }
+
+  public String getCurrentDirectoryName() {
+    return getPath();
+  }
+
+  public boolean isDone() {
+    return isRootLevel();
+  }
+
+  public void close() {
+    finishDriver();
+  }
+
+  public void setFirstFetch(boolean firstFetch) {
+    setNeedsRoot(firstFetch);
+  }
+
+  public WorkItem removeEntry(String path) {
+    return pushPath(path);
+  }
+
+  public void closeDirectory() {
+    popPath();
+  }
+
+  public WorkItem openNew(BranchBinding srcBranch, long srcRevision, BranchBinding targetBranch, long targetRevision) {
+    return openEmptyPath(srcBranch, srcRevision, targetBranch, targetRevision);
+  }
+
+  public WorkItem openFromRevision(BranchBinding srcBranch, long srcRevision, BranchBinding targetBranch, long targetRevision) {
+    return openPath(srcBranch, srcRevision, targetBranch, targetRevision);
+  }
+
+  public WorkItem openFileCopy(BranchBinding srcBranch, long srcRevision, String targetBranch, long targetRevision) {
+    return openBranch(srcBranch, srcRevision, targetBranch, targetRevision);
+  }
+
+  public WorkItem createEditor(BranchBinding srcBranch, long srcRevision, String targetBranch, long targetRevision) {
+    return openBranch(srcBranch, srcRevision, targetBranch, targetRevision);
+  }
 }

@@ -23,7 +23,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
  * Editor that applies tree edits to a Git tree through a FileEditorFactory session. The session
  * exists only after openNode, so every edit method before then fails on a null session.
  */
-public class GitTreeEditor implements Editor {
+public class GitTreeEditor implements EditorContext {
 	private final GitSvnRepository repository;
 	private final FetchState fetchState;
 	private final boolean useIndex;
@@ -123,7 +123,7 @@ public class GitTreeEditor implements Editor {
 
 	@Override
 	public void finishNode() {
-		// Once the session reports it is done it is closed here, so closeSession later closes it a
+		// Once the session reports it is done it is closed here, so finish later closes it a
 		// second time unless the factory guards against that.
 		pendingContent = session.getWorkItem().finishContent();
 
@@ -181,7 +181,7 @@ public class GitTreeEditor implements Editor {
 	}
 
 	@Override
-	public void closeSession() {
+	public void finish() {
 		if (session != null) {
 			session.close();
 		}
@@ -193,7 +193,7 @@ public class GitTreeEditor implements Editor {
 	}
 
 	@Override
-	public EditorTree getTree() {
+	public BlobContent getTree() {
 		return session.getWorkItem().getTree();
 	}
 

@@ -97,11 +97,11 @@ public class MergeInfoCommits extends AbstractNodeEditor {
 						continue;
 					}
 				}
-				PathEntry entry = repository.findPathEntry(RepositoryLocation.parse(cache.getRoot().getUrl().toString() + branchName), cache.getRoot());
+				PathEntry entry = repository.findEntry(RepositoryLocation.fromDecodedString(cache.getRootUrl().getDecodedString() + branchName), cache.getRemote());
 				if (entry == null) {
 					continue;
 				}
-				CommitRange range = cache.getCommitRange(entry.getRevisionInfo().getRevision());
+				CommitRange range = cache.getCommitRange(entry.getBinding().getGitReference());
 				long asOfRev = -1;
 				CommitId asOfCommit = null;
 				for (Object listItem : list.getRanges()) {

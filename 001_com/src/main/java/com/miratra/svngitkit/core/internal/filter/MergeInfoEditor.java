@@ -1,5 +1,6 @@
 package com.miratra.svngitkit.core.internal.filter;
 
+import lombok.SneakyThrows;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
@@ -55,7 +56,7 @@ public class MergeInfoEditor extends AbstractNodeEditor {
 		this.node = null;
 		// A newly added branch has no existing node to resolve. Only copy-source state is
 		// recorded.
-		this.copySource = hasCopySource(treeEditor, branch);
+		this.copySource = resolveCopySource(editor, branch);
 	}
 
 	@Override
@@ -65,8 +66,8 @@ public class MergeInfoEditor extends AbstractNodeEditor {
 
 		// A node is looked up only when the branch path was not added or replaced in this
 		// revision.
-		this.node = isPlainPath(treeEditor, branch) ? findNode(branch) : null;
-		this.copySource = hasCopySource(treeEditor, branch);
+		this.node = isPlainPath(editor, branch) ? findNode(branch) : null;
+		this.copySource = resolveCopySource(editor, branch);
 	}
 
 	@Override
@@ -90,9 +91,10 @@ public class MergeInfoEditor extends AbstractNodeEditor {
 			return;
 		}
 
-		processMergeInfo(value.getString(), session, cache);
+		processMergeInfo(value.getString(), repository, cache);
 	}
 
+	@SneakyThrows
 	protected void processMergeInfo(String mergeInfoRaw, GitSvnRepository session, FetchState context) {
 		Map<String, SVNMergeRangeList> sourceNodes;
 		try {
@@ -187,6 +189,7 @@ public class MergeInfoEditor extends AbstractNodeEditor {
 		return mixedPath;
 	}
 
+	@SneakyThrows
 	private void removeRedundant(RevWalk revWalk, List<RevCommit> noFilterHits, List<RevCommit> filteredHits) {
 		for (RevCommit hit : noFilterHits) {
 			// Clears walk flags left by earlier walks before these commits are reused as starting
@@ -226,6 +229,7 @@ public class MergeInfoEditor extends AbstractNodeEditor {
 	 * Walks from all range tips in topological order, stopping at headCommit's history. Range tips
 	 * are collected in the order they are reached.
 	 */
+	@SneakyThrows
 	private void collectMergedCommits(RevWalk every, List<RevCommit> revCommits, List<RevCommit> mergeCommits) {
 		every.reset();
 		every.setRevFilter(RevFilter.ALL);
@@ -270,14 +274,14 @@ public class MergeInfoEditor extends AbstractNodeEditor {
 			source = source.substring(prefix.length() + 1);
 		}
 
-		RepositoryLocation place = RepositoryLocation.parse(context.getRemote().getRootUrl().toString() + source);
-		PathEntry info = session.findPath(place, context.getRemote());
+		RepositoryLocation place = RepositoryLocation.fromDecodedString(context.getRootUrl().getDecodedString() + source);
+		PathEntry info = session.findEntry(place, context.getRemote());
 		// Merge sources that map to no known branch are ignored.
 		if (info == null) {
 			return;
 		}
 
-		CommitRange location = context.getCommitRange(info.getBranch().getGitReference());
+		CommitRange location = context.getCommitRange(info.getBinding().getGitReference());
 		long latestMergeRevision = -1;
 		CommitId latestMergeCommit = null;
 		for (SVNMergeRange revRange : revRanges.getRanges()) {

@@ -106,4 +106,26 @@ public abstract class PathFilter {
 	public boolean isIgnored(final BranchBinding binding, final String path, final boolean directory) {
 		return matchesPath(binding, path, directory);
 	}
+
+	// The same steps under the names PathFilterEditor2 uses: a skipped node is a nested scope.
+
+	public boolean isSkipping() {
+		return isNested();
+	}
+
+	public void skipNode() {
+		enter();
+	}
+
+	public void popSkip() {
+		exit();
+	}
+
+	public boolean isExcludedDir(final BranchBinding binding, final String path, final boolean directory) {
+		return isExcluded(binding, path, directory);
+	}
+
+	public boolean isExcludedPath(final BranchBinding binding, final String path, final boolean directory) {
+		return isIgnored(binding, path, directory);
+	}
 }

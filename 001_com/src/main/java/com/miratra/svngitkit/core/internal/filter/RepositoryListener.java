@@ -9,11 +9,26 @@ import com.miratra.svngitkit.core.internal.GitSvnRepository;
  */
 
 public interface RepositoryListener {
-	void onRefRemoved(GitSvnRepository repository, Ref2 ref);
+	default void onRefRemoved(GitSvnRepository repository, Ref2 ref) {
+		deleteRef(repository, ref);
+	}
 
 	/**
 	 * ignoreUnmergedWarning asks the listener not to warn when the new commit does not contain the
 	 * old one.
 	 */
-	void onRefUpdated(GitSvnRepository repository, Ref2 ref, CommitId newCommit, boolean ignoreUnmergedWarning);
+	default void onRefUpdated(GitSvnRepository repository, Ref2 ref, CommitId newCommit, boolean ignoreUnmergedWarning) {
+		updateRef(repository, ref, newCommit, ignoreUnmergedWarning);
+	}
+
+	// The two callbacks under the names CommitEditor gives them (an implementer gives one name of
+	// each pair).
+
+	default void deleteRef(GitSvnRepository repository, Ref2 ref) {
+		onRefRemoved(repository, ref);
+	}
+
+	default void updateRef(GitSvnRepository repository, Ref2 ref, CommitId newCommit, boolean ignoreUnmergedWarning) {
+		onRefUpdated(repository, ref, newCommit, ignoreUnmergedWarning);
+	}
 }

@@ -152,4 +152,44 @@ public interface WorkItem {
     WorkItem skip();
 
     BlobContent getContent();
+
+    // The item's steps under the names GitTreeEditor uses.
+
+    default void seek(String path) {
+        setPath(path);
+    }
+
+    @NotNull
+    default TreeNode getEntry() {
+        return getResult();
+    }
+
+    default void setKind(TreeNode value) {
+        setValue(value);
+    }
+
+    default void createEntry() {
+        commit();
+    }
+
+    default void rewind() {
+        begin();
+    }
+
+    default void next() {
+        prepare();
+    }
+
+    @Nullable
+    default CommitId finishContent() {
+        return getConflict();
+    }
+
+    default BlobContent getTree() {
+        return getContent();
+    }
+
+    default void flush() {
+        finish();
+    }
 }

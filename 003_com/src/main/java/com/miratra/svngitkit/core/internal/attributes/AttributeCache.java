@@ -1,10 +1,12 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
+import com.miratra.svngitkit.core.internal.ignore.PathNode;
+
+import com.miratra.svngitkit.core.internal.ignore.GitAttributesFile;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeFile;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeNode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,12 +24,12 @@ class AttributeCache {
 
     private final Map cache;
 
-    private final AttributeFile infoAttributes;
+    private final GitAttributesFile infoAttributes;
 
     public AttributeCache(final Repository repository) throws GitKitException2 {
         this.cache = new HashMap();
         // The root entry ends the ancestor lookup, so recursion always stops at "".
-        this.cache.put("", new AttributeNode(new AttributeFile(), "", null));
+        this.cache.put("", new PathNode(new GitAttributesFile(), "", null));
 
         try {
             this.infoAttributes = readInfoAttributes(repository);
@@ -36,7 +38,7 @@ class AttributeCache {
         }
     }
 
-    public void register(final String dirPath, final AttributeNode node) {
+    public void register(final String dirPath, final PathNode node) {
         this.cache.put(dirPath, node);
     }
 
@@ -47,19 +49,19 @@ class AttributeCache {
     public AttributeState getAttributes(final String pathWithPrefix) {
         final AttributeState state = new AttributeState();
 
-        AttributeNode node = loadDirectoryAttributes(PathUtils.getParent(pathWithPrefix));
+        PathNode node = loadDirectoryAttributes(PathUtils.getParent(pathWithPrefix));
         node = chainAttributes(node, this.infoAttributes);
         if (node != null) {
-            node.apply(pathWithPrefix, state);
+            node.match(pathWithPrefix, state);
         }
 
         return state;
     }
 
-    private AttributeNode loadDirectoryAttributes(final String dirPathWithoutPrefix) {
+    private PathNode loadDirectoryAttributes(final String dirPathWithoutPrefix) {
         // Unknown directories inherit their parent's node, and that node is cached under the child
         // too.
-        AttributeNode ancestorNode = (AttributeNode) this.cache.get(dirPathWithoutPrefix);
+        PathNode ancestorNode = (PathNode) this.cache.get(dirPathWithoutPrefix);
         if (ancestorNode != null) {
             return ancestorNode;
         }
@@ -70,15 +72,15 @@ class AttributeCache {
         return ancestorNode;
     }
 
-    private static AttributeNode chainAttributes(final AttributeNode node, final AttributeFile file) {
+    private static PathNode chainAttributes(final PathNode node, final GitAttributesFile file) {
         // A missing or empty info/attributes file adds no node.
-        return (file == null || file.isEmpty()) ? node : new AttributeNode(file, "", node);
+        return (file == null || file.isEmpty()) ? node : new PathNode(file, "", node);
     }
 
     // Returns null if the repository has no info/attributes file.
-    private static AttributeFile readInfoAttributes(final Repository repository) throws IOException {
+    private static GitAttributesFile readInfoAttributes(final Repository repository) throws IOException {
         final File file = new File(repository.getDirectory(), "info/attributes");
-        final AttributeFile result = new AttributeFile();
+        final GitAttributesFile result = new GitAttributesFile();
         FileReader reader = null;
 
         try {

@@ -1,9 +1,12 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
+import com.miratra.svngitkit.core.internal.ignore.PathStack;
+
+import com.miratra.svngitkit.core.internal.ignore.PathNode;
+
+import com.miratra.svngitkit.core.internal.ignore.GitAttributesFile;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeFile;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeNode;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -15,22 +18,22 @@ import org.eclipse.jgit.lib.Repository;
  */
 class AttributeLoader implements ContentSink {
 
-    private final AttributeParser parser;
+    private final PathStack parser;
 
     private final AttributeCache cache;
 
     public AttributeLoader(final Repository repository) throws GitKitException2 {
-        this.parser = new AttributeParser();
+        this.parser = new PathStack();
         this.cache = new AttributeCache(repository);
     }
 
     @Override
     public void accept(final String dirPath, final byte[] content) {
-        final AttributeFile file = new AttributeFile();
+        final GitAttributesFile file = new GitAttributesFile();
         // Decoded with the platform default charset.
         file.load(new InputStreamReader(new ByteArrayInputStream(content)));
 
-        final AttributeNode node = this.parser.parse(dirPath, file);
+        final PathNode node = this.parser.enter(dirPath, file);
         this.cache.register(dirPath, node);
     }
 

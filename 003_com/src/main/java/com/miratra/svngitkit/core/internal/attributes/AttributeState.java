@@ -2,13 +2,13 @@ package com.miratra.svngitkit.core.internal.attributes;
 
 import com.miratra.svngitkit.core.internal.ignore.AttrValue;
 
-import com.miratra.svngitkit.core.internal.mapping.attributes.Attribute;
-import com.miratra.svngitkit.core.internal.mapping.attributes.AttributeVisitor;
+import com.miratra.svngitkit.core.internal.ignore.AttrSetting;
+import com.miratra.svngitkit.core.internal.ignore.Handler;
 
 /**
  * Keeps the first text and eol values seen, so the earliest visited attribute wins.
  */
-class AttributeState implements AttributeVisitor {
+class AttributeState implements Handler {
 
     private static final String TEXT = "text";
     private static final String EOL = "eol";
@@ -20,19 +20,23 @@ class AttributeState implements AttributeVisitor {
     private boolean eolSet = false;
 
     @Override
-    public boolean accept(final Attribute attr) {
-        final String key = attr.name();
+    public boolean isFinished() {
+        // Never finished, so every setting is offered.
+        return false;
+    }
+
+    @Override
+    public void accept(final AttrSetting attr) {
+        final String key = attr.getKey();
 
         if (!this.textSet && AttributeState.TEXT.equals(key)) {
             this.textSet = true;
-            this.textMode = attr.value();
+            this.textMode = attr.getValue();
         } else if (!this.eolSet && AttributeState.EOL.equals(key)) {
             this.eolSet = true;
-            this.eolMode = attr.value();
+            this.eolMode = attr.getValue();
         }
 
-        // Always asks to keep visiting.
-        return true;
     }
 
     public AttrValue getTextMode() {

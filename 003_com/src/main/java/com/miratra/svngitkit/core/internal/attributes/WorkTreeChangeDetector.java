@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes;
 
+import com.miratra.svngitkit.core.internal.encoding.TextSource;
+
 import com.miratra.svngitkit.core.internal.ignore.AttrValue;
 
 import com.miratra.svngitkit.core.commit.CommitId;
@@ -7,7 +9,6 @@ import com.miratra.svngitkit.core.commit.FileSystemPolicy;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.encoding.AttributeIndex;
 import com.miratra.svngitkit.core.internal.eol2.EolStyle;
 
 import java.io.BufferedInputStream;
@@ -34,7 +35,6 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.treewalk.filter.PathSuffixFilter;
 import org.eclipse.jgit.util.IO;
 import org.jallefen.lib.config.CoreConfig;
-import org.app.base.util.NullSafeEquals;
 
 /**
  * Detects whether .gitattributes changes alter how tracked files check out.
@@ -44,18 +44,18 @@ public class WorkTreeChangeDetector {
     private final Repository repository;
     private final AttributeCache cache;
     private final byte[] expectedDigest;
-    private final AttributeIndex attributeIndex;
+    private final TextSource attributeIndex;
     private final FileSystemPolicy options;
 
     public static WorkTreeChangeDetector open(final Repository repository,
-            final AttributeIndex attributeIndex, final FileSystemPolicy options) {
+            final TextSource attributeIndex, final FileSystemPolicy options) {
         // Has no saved digest or attribute cache, so isUnchanged is always false and every indexed
         // file gets checked.
         return new WorkTreeChangeDetector(repository, null, null, attributeIndex, options);
     }
 
     public static WorkTreeChangeDetector openWithDigest(Repository repository,
-            final AttributeIndex attributeIndex, final FileSystemPolicy options) throws GitKitException2 {
+            final TextSource attributeIndex, final FileSystemPolicy options) throws GitKitException2 {
         // Builds the cache and the digest in one pass over the attribute files.
         AttributeLoader cacheBuilder = new AttributeLoader(repository);
         DigestSink digestCalculator = new DigestSink();
@@ -113,7 +113,7 @@ public class WorkTreeChangeDetector {
 
     private WorkTreeChangeDetector(final Repository repository,
                                    final AttributeCache cache, final byte[] expectedDigest,
-                                   final AttributeIndex attributeIndex, final FileSystemPolicy options) {
+                                   final TextSource attributeIndex, final FileSystemPolicy options) {
         this.repository = repository;
         this.cache = cache;
         this.expectedDigest = expectedDigest;
@@ -170,7 +170,7 @@ public class WorkTreeChangeDetector {
     }
 
     @SneakyThrows
-    private static void feedAttributeFiles(final Repository repository, final AttributeIndex attributeIndex, final ContentSink sink) {
+    private static void feedAttributeFiles(final Repository repository, final TextSource attributeIndex, final ContentSink sink) {
         try {
             final TreeWalk walk = new TreeWalk(repository);
             // The index is read from disk, so staged attribute files count.
@@ -186,7 +186,7 @@ public class WorkTreeChangeDetector {
 
             final File workDir = repository.getWorkTree();
             while (walk.next()) {
-                final String attrPath = attributeIndex.pathOf(walk.getRawPath());
+                final String attrPath = attributeIndex.decode2(walk.getRawPath());
 
                 // Prefer the work tree copy, fall back to the indexed blob.
                 final File workTreeFile = new File(workDir, attrPath);
@@ -212,7 +212,7 @@ public class WorkTreeChangeDetector {
     @SneakyThrows
     private static CommitId walkChangedFiles(final Repository repository,
                                              final AttributeCache currentCache, final AttributeCache headCache,
-                                             AttributeIndex attributeIndex, final FileSystemPolicy options, final EntryProcessor processor) {
+                                             TextSource attributeIndex, final FileSystemPolicy options, final EntryProcessor processor) {
         try {
             // Fails if there is no HEAD, even though only the index is walked.
             final CommitId headTreeId = resolveHeadTree(repository);
@@ -226,7 +226,7 @@ public class WorkTreeChangeDetector {
             final CoreConfig coreConfig = repository.getConfig().get(CoreConfig.PARSER);
 
             while (treeWalk.next()) {
-                final String path = attributeIndex.pathOf(treeWalk.getRawPath());
+                final String path = attributeIndex.decode2(treeWalk.getRawPath());
 
                 if (treeWalk.getFileMode(0).equals(FileMode.TREE)) {
                     continue;
@@ -246,8 +246,8 @@ public class WorkTreeChangeDetector {
                     final AttrValue eolMode = state.getEolMode();
 
                     // Files whose text and eol values are both equal are skipped.
-                    if (NullSafeEquals.equalsNullSafe(headTextMode, textMode)
-                            && NullSafeEquals.equalsNullSafe(headEolMode, eolMode)) {
+                    if (java.util.Objects.equals(headTextMode, textMode)
+                            && java.util.Objects.equals(headEolMode, eolMode)) {
                         continue;
                     }
                 }

@@ -7,9 +7,9 @@ import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.RangeInclusion;
 import com.miratra.svngitkit.core.commit.RemoteRef;
 import com.miratra.svngitkit.core.commit.RevisionRange;
-import com.miratra.svngitkit.core.internal.ChangeIndex;
+import com.miratra.svngitkit.core.internal.PathChangeSet;
 import com.miratra.svngitkit.core.internal.CommitBranchPair;
-import com.miratra.svngitkit.core.internal.EditSource;
+import com.miratra.svngitkit.core.internal.CommitInfo2;
 import com.miratra.svngitkit.core.internal.FileChange;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
@@ -35,7 +35,7 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
      * The list is created once and cleared for every target, so references to it stay valid.
      */
     protected final List children;
-    protected EditSource repository;
+    protected CommitInfo2 repository;
 
     public BaseEditor(WorkspaceEditor workspace, GitContext node, SvnSession context) {
         this.workspace = workspace;
@@ -47,7 +47,7 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
     }
 
     @Override
-    public void setSource(EditSource repository) {
+    public void setSource(CommitInfo2 repository) {
         this.repository = repository;
     }
 
@@ -97,19 +97,19 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
     }
 
     // Walks up the branch path until a recorded change yields a commit for the mapped path.
-    protected CommitId findCommit(EditSource editSource, Branch branch) {
-        ChangeIndex index = editSource.getIndex();
+    protected CommitId findCommit(CommitInfo2 editSource, Branch branch) {
+        PathChangeSet index = editSource.getContext();
         String name = branch.getName();
         String path = name;
         while (path.length() > 0) {
-            FileChange change = index.find(path);
+            FileChange change = index.getEntry(path);
             if (change == null) {
                 path = PathUtils.getParent(path);
                 continue;
             }
-            String changedPath = change.getTarget();
+            String changedPath = change.getPath();
             if (changedPath == null) {
-                if (change.isDeleted() || change.isMissing()) {
+                if (change.isAdded() || change.isReplaced()) {
                     return null;
                 }
                 path = PathUtils.getParent(path);
@@ -142,10 +142,32 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
                 this.context,
                 history,
                 branch,
-                this.repository.getHeadRevision(),
+                this.repository.getRevisionNumber(),
                 branch,
                 latest
         );
+    }
+
+    // The helpers above under the names the subclasses use.
+
+    protected void resetState() {
+        clearState();
+    }
+
+    protected CommitId resolveSource(CommitInfo2 editSource, Branch branch) {
+        return findCommit(editSource, branch);
+    }
+
+    protected CommitId resolveTarget(Branch branch) {
+        return resolveBranch(branch);
+    }
+
+    protected CommitId findHeadCommitId() {
+        return currentCommit();
+    }
+
+    protected CommitId getHeadId() {
+        return currentCommit();
     }
 
     protected void clearState() {
@@ -191,7 +213,7 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
                         matched = false;
                     } else {
                         RevisionRange range = new RevisionRange(revision, RangeInclusion.INCLUDING, revision, RangeInclusion.INCLUDING, 1);
-                        List refs = git.getBinding().findRefs(session.getRepoId(), branch.getRefSpec().getName(), range);
+                        List refs = git.getBinding().findRefs(session.resolveUuid(false), branch.getRefSpec().getName(), range);
                         if (refs.size() == 0) {
                             matched = false;
                         } else if (((RemoteRef) refs.get(0)).getRevision() != revision) {

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
 import com.miratra.svngitkit.core.commit.CommitId;
-import com.miratra.svngitkit.core.internal.EditSource;
+import com.miratra.svngitkit.core.internal.CommitInfo2;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface CommitEditor extends SvnEditor {
 
-    void setSource(EditSource repository);
+    void setSource(CommitInfo2 repository);
 
     CommitId getRoot();
 

@@ -11,7 +11,7 @@ import com.miratra.svngitkit.core.commit.RefSpec;
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.RefUpdater;
 import com.miratra.svngitkit.core.internal.AtticRefNamer;
-import com.miratra.svngitkit.core.internal.ChangeException;
+import com.miratra.svngitkit.core.internal.attributes2.TreeDirectory;
 import com.miratra.svngitkit.core.internal.CommitInfo2;
 import com.miratra.svngitkit.core.internal.FileChange;
 import com.miratra.svngitkit.core.internal.GitContext;
@@ -145,7 +145,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 
 	@Override
 	public void setDryRun(boolean dryRun) {
-		stateHolder.setDryRun(dryRun);
+		stateHolder.setFirstFetch(dryRun);
 	}
 
 	@Override
@@ -199,10 +199,14 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 	}
 
 	@Override
+	public void onNodeChanged(GitContext workspace, RefSpec2 node, CommitId commitId, boolean commit) {
+		writeNodeAndCommit(workspace, node, commitId, commit);
+	}
+
 	public void writeNodeAndCommit(GitContext workspace, RefSpec2 node, CommitId commitId,
 			boolean commit) {
 		if (wrapped != null) {
-			wrapped.writeNodeAndCommit(workspace, node, commitId, commit);
+			wrapped.onNodeChanged(workspace, node, commitId, commit);
 		} else {
 			RefUpdater.updateRefForced(workspace, node, commitId, commit);
 			workspace.reloadRepository();
@@ -230,7 +234,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 			if (hash != null) {
 				long atticRev = history.lastRevisionBefore(rev - 1, 1);
 				RefSpec2 nodeAttic = resolver.nameAtticRef(
-						context.getGitContext().getBranchResolver(),
+						context.getConfig().getBranchSpec(),
 						branch,
 						atticRev);
 				writeNodeAndCommit(workspace, nodeAttic, hash, true);
@@ -284,7 +288,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 		if (effectiveTarget == null) {
 			// When there is no target, a tree written by a new ChangeException.TreeDirectory is
 			// committed instead.
-			effectiveTarget = new ChangeException.TreeDirectory().writeTree(
+			effectiveTarget = new TreeDirectory().writeTree(
 					workspace);
 		}
 
@@ -502,7 +506,7 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 
 		if (!writeLastCommit) {
 			RefSpec2 nodeAttic = resolver.nameAtticRef(
-					context.getGitContext().getBranchResolver(),
+					context.getConfig().getBranchSpec(),
 					parent,
 					lastRev);
 			writeNodeAndCommit(workspace, nodeAttic, lastHash, false);
@@ -536,18 +540,18 @@ public class CommitEditor2 extends EditorBase implements StateEditor, NodeListen
 
 	private static boolean branchExists(SvnSession context, Branch currentBranch) {
 		Branch start = context
-				.getGitContext()
-				.getBranchResolver()
-				.getDefaultBranch();
+				.getConfig()
+				.getBranchSpec()
+				.getTags();
 		// False when there is no default branch or it has no ref for this SVN path.
 		return start != null && start.findRef(currentBranch.getSvnPath()) != null;
 	}
 
 	private static RefSpec2 nodeOf(SvnSession context, Branch branch) {
 		Branch root = Log.requireNonNull(context
-				.getGitContext()
-				.getBranchResolver()
-				.getDefaultBranch());
+				.getConfig()
+				.getBranchSpec()
+				.getTags());
 		return RefSpec2.ofTag(Log.requireNonNull(root
 				.findRefName(branch.getSvnPath())));
 	}

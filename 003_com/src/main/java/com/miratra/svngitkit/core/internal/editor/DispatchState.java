@@ -70,6 +70,10 @@ public abstract class DispatchState {
 		return "svn:ignore".equals(name);
 	}
 
+	public static boolean isAlwaysIncluded(final String name) {
+		return isAllowedProperty(name);
+	}
+
 	private int depth = 0;
 
 	protected DispatchState() {
@@ -160,6 +164,25 @@ public abstract class DispatchState {
 
 	public boolean isSkipping() {
 		return isPending();
+	}
+
+	// The tests and the skip depth above under the names PathFilteringEditor uses (twin 001
+	// PathFilterEditor2: isExcludedDir, isExcludedPath, skipNode, popSkip).
+
+	public boolean isDirectoryExcluded(final Branch branch, final String path, final boolean directory) {
+		return isExcluded(branch, path, directory);
+	}
+
+	public boolean isFileExcluded(final Branch branch, final String path, final boolean directory) {
+		return isIgnored(branch, path, directory);
+	}
+
+	public void enterSkipped() {
+		skip();
+	}
+
+	public void leaveSkipped() {
+		pop();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import lombok.SneakyThrows;
+
 import com.miratra.svngitkit.core.internal.RefHistory;
 
 import com.miratra.svngitkit.core.commit.Branch;
@@ -84,6 +86,7 @@ public class MergeInfoEditor extends BaseEditor {
         recordMergeInfo(value.getString(), node, context);
     }
 
+    @SneakyThrows
     protected void recordMergeInfo(String svnMergeInfo, GitContext context, SvnSession session) {
         Map mergeInfo;
         try {
@@ -174,6 +177,7 @@ public class MergeInfoEditor extends BaseEditor {
      * Adds to result each commit that cannot be reached by walking from any other commit in the
      * list.
      */
+    @SneakyThrows
     private void filterLeafCommits(RevWalk walk, List<RevCommit> commits, List<RevCommit> result) {
         for (RevCommit commit : commits) {
             // Clears flags left on these objects by earlier walks over the same RevWalk.
@@ -211,6 +215,7 @@ public class MergeInfoEditor extends BaseEditor {
      * Walks from the start commits minus everything the target head reaches. Result keeps only the
      * start commits seen, in topological order.
      */
+    @SneakyThrows
     private void collectReachableCommits(RevWalk walk, List<RevCommit> start, List<RevCommit> result) {
         walk.reset();
         walk.setRevFilter(RevFilter.ALL);
@@ -284,12 +289,12 @@ public class MergeInfoEditor extends BaseEditor {
         }
 
         // The source path is appended to the session root URL and looked up as a remote branch.
-        final CommitBranchPair sourceCommitBranch = context.findRemoteLocation(RefSpec.parseEncoded(session.getRoot().getUrl().toString() + mergeSourcePath), session.getRoot());
+        final CommitBranchPair sourceCommitBranch = context.findRemoteLocation(RefSpec.parseEncoded(session.getConfig().getUrl().toString() + mergeSourcePath), session.getConfig());
         if (sourceCommitBranch == null) {
             return;
         }
 
-        final RefHistory history = session.getHistory(sourceCommitBranch.getBranch().getName());
+        final RefHistory history = session.getHistory(sourceCommitBranch.getBranch().toRefSpec());
 
         long maxStartRev = -1;
         CommitId maxFinalRev = null;

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import lombok.SneakyThrows;
+
 import com.miratra.svngitkit.core.internal.RefHistory;
 
 import com.miratra.svngitkit.core.commit.CommitId;
@@ -54,6 +56,7 @@ public class MergeInfoEditor2 extends BaseEditor {
 
 	// Resolves the merged ranges of the mergeinfo to commits and keeps those
 	// whose ranges are fully merged and not already reachable from another result.
+	@SneakyThrows
 	private List/*<RevCommit>*/ findMergedCommits(final String mergeInfo) {
 		Map/*<String, SVNMergeRangeList>*/ mergeInfoMap;
 		try {

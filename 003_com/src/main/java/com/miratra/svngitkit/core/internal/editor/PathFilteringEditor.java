@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
+import lombok.SneakyThrows;
+
 import com.miratra.svngitkit.core.commit.Branch;
 import com.miratra.svngitkit.core.commit.ChangeAction;
 import com.miratra.svngitkit.core.commit.Counter;
@@ -157,7 +159,8 @@ public class PathFilteringEditor implements SvnEditor {
   }
 
   @Override
-  public void deleteEntry(String relPath, long revision) throws SVNException {
+  @SneakyThrows
+  public void deleteEntry(String relPath, long revision) {
     tracker.onFinish();
     // Progress is reported before filtering, so excluded and out-of-branch nodes are still
     // counted.

@@ -3,8 +3,8 @@ package com.miratra.svngitkit.core.internal.editor;
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.CommitMessageRewriter;
 import com.miratra.svngitkit.core.commit.CommitVisitor;
-import com.miratra.svngitkit.core.internal.EditOptions;
-import com.miratra.svngitkit.core.internal.EditSource;
+import com.miratra.svngitkit.core.internal.AtticRefNamer;
+import com.miratra.svngitkit.core.internal.CommitInfo2;
 import com.miratra.svngitkit.core.internal.RevisionResolver;
 
 import java.util.Collection;
@@ -15,7 +15,7 @@ import java.util.Collection;
  */
 public interface StateEditor extends SvnEditor {
 
-    void setSource(EditSource repository);
+    void setSource(CommitInfo2 repository);
 
     CommitId getRoot();
 
@@ -36,15 +36,15 @@ public interface StateEditor extends SvnEditor {
 
     void setRevision(long revision);
 
-    void setVisitor(CommitVisitor visitor);
+    void setListener(CommitVisitor visitor);
 
-    void setOptions(EditOptions options);
+    void setResolver(AtticRefNamer options);
 
-    void setListener(NodeListener listener);
+    void setDelegate(NodeListener listener);
 
-    void setWorkspace(EditWorkspace workspace);
+    void setPolicy(CommitPolicy workspace);
 
-    void setResolver(RevisionResolver resolver);
+    void setBranchMapper(RevisionResolver resolver);
 
-    void setRewriter(CommitMessageRewriter rewriter);
+    void setMessageBuilder(CommitMessageRewriter rewriter);
 }

@@ -28,11 +28,11 @@ public interface WorkspaceEditor {
 
     public void reset();
 
-    public void setPath(String path);
+    public void addDirectory(String path);
 
-    void setTarget(CommitId code);
+    void setContentId(CommitId code);
 
-    void setNode(SvnNode node);
+    void setRecord(SvnNode node);
 
     CommitId getTarget();
 
@@ -41,14 +41,14 @@ public interface WorkspaceEditor {
     /**
      * Only data[offset, offset + length) is used.
      */
-    void applyDelta(byte[] data, int offset, int length);
+    void writeBytes(byte[] data, int offset, int length);
 
     /**
      * The length gives the number of bytes expected from the stream.
      */
-    public void applyStream(InputStream in, long length);
+    public void writeStream(InputStream in, long length);
 
-    public void setActive(boolean active);
+    public void setKeepSpecial(boolean active);
 
     public boolean isActive();
 
@@ -57,25 +57,25 @@ public interface WorkspaceEditor {
     /**
      * May throw GitKitException2 when the root cannot be added.
      */
-    void addRoot(boolean file, String path, String host, String relative) throws GitKitException2;
+    void addRenamed(boolean file, String path, String host, String relative) throws GitKitException2;
 
     /**
      * Records both the requested revision and the real revision that was found for it.
      */
-    void addRef(Branch branch, long revision, String path, long realRevision);
+    void beginFile(Branch branch, long revision, String path, long realRevision);
 
     void setProperty(String name, SVNPropertyValue value);
 
-    void setFileProperty(String name, SVNPropertyValue value);
+    void setDirProperty(String name, SVNPropertyValue value);
 
-    void applyRules(PropertyRuleSet rules);
+    void setObserver(PropertyRuleSet rules);
 
-    public void setDone(boolean done);
+    public void setFirstFetch(boolean done);
 
-    void finish();
+    void closeEdit();
 
     void dispose();
 
-    EditState getState();
+    ContentStream getState();
 
 }

@@ -15,6 +15,7 @@ public class Fetch extends NamedGitCommand {
   private Collection refSpecs;
   private Collection extraOptions;
   private boolean append;
+  private boolean force;
 
   public Fetch(Git git, File workingDirectory) {
     super(git, workingDirectory, "fetch");
@@ -43,6 +44,9 @@ public class Fetch extends NamedGitCommand {
     if (isAppend()) {
       builder.add("--append");
     }
+    if (force) {
+      builder.add("--force");
+    }
     return builder;
   }
 
@@ -53,6 +57,11 @@ public class Fetch extends NamedGitCommand {
 
   public Fetch setRefSpecs(Collection refSpecs) {
     this.refSpecs = refSpecs;
+    return this;
+  }
+
+  public Fetch setForce(boolean force) {
+    this.force = force;
     return this;
   }
 

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
+import com.miratra.svngitkit.core.internal.eol.PropertySink;
+
 import com.miratra.svngitkit.core.internal.ignore.AttrValue;
 
 import com.miratra.svngitkit.core.commit.Branch;
@@ -204,7 +206,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
      * @param folderPath folder path
      * @param propertyVisitor visitor
      */
-    protected final void visitValues(final String folderPath, final PropertyCollector propertyVisitor) {
+    protected final void visitValues(final String folderPath, final PropertySink propertyVisitor) {
         attributeSet.accept(AttributeLookup.forPath(folderPath, new SvnPropertyVisitor(this, folderPath, propertyVisitor)));
     }
 
@@ -303,7 +305,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         }
     }
 
-    void loadProperty(final Attribute section, final String patternPrefix, final PropertyCollector visitor) {
+    void loadProperty(final Attribute section, final String patternPrefix, final PropertySink visitor) {
         final String attributeName = section.getName();
 
         final String propertyName = toPropertyName(attributeName);
@@ -328,12 +330,12 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
                     Log.get().error(e.getMessage(), e);
                     return;
                 }
-                visitor.add(propertyName, SVNPropertyValue.create(propertyValue));
+                visitor.store(propertyName, SVNPropertyValue.create(propertyValue));
             } else {
                 final byte[] propertyValue;
                 try {
                     propertyValue = AuthMode.decodeBase64(valueStr.substring(BASE64_PREFIX.length()));
-                    visitor.add(propertyName, SVNPropertyValue.create(propertyName, propertyValue));
+                    visitor.store(propertyName, SVNPropertyValue.create(propertyName, propertyValue));
                 } catch (final AttributeSyntaxException e) {
                     Log.get().error(e.getMessage(), e);
                     return;
@@ -355,7 +357,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
                 return;
             }
 
-            visitor.add(propertyName, SVNPropertyValue.create(propertyName, context.readBlob(objectId)));
+            visitor.store(propertyName, SVNPropertyValue.create(propertyName, context.readBlob(objectId)));
         }
     }
 

@@ -1,8 +1,9 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
+import com.miratra.svngitkit.core.internal.ignore.IgnoreException;
+
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeSyntaxException;
 
 /**
  * Matches Git attribute names by their decoded Subversion property names.
@@ -29,7 +30,7 @@ class DecodedNameFilter implements PathPredicate {
         } catch (final PatternException e) {
             Log.get().error(e.getMessage(), e);
             return false;
-        } catch (final AttributeSyntaxException e) {
+        } catch (final IgnoreException e) {
             Log.get().error(e.getMessage(), e);
             return false;
         }

@@ -1,11 +1,12 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeScan;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreFilter;
+
 
 /**
  * Limits a removal scan to attribute names accepted by the predicate.
  */
-class FilteredAttributeScan extends AttributeScan {
+class FilteredAttributeScan extends IgnoreFilter {
     final PathPredicate predicate;
     final AttributesHandler owner;
 

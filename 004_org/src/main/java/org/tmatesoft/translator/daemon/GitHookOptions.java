@@ -11,7 +11,7 @@ import org.tmatesoft.translator.process.ParsedCommandLine;
 import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class HookContext implements CommandArguments {
+public class GitHookOptions implements CommandArguments {
 
   private final String commandName;
   private final File repositoryDir;
@@ -23,7 +23,7 @@ public class HookContext implements CommandArguments {
    * Expects exactly two arguments: the repository directory first, then a second file. Any other
    * count throws.
    */
-  public HookContext(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
+  public GitHookOptions(@NotNull ParsedCommandLine commandLine) throws TranslatorException {
     this.commandLine = commandLine;
 
     commandName = commandLine.getCommandName();
@@ -72,5 +72,28 @@ public class HookContext implements CommandArguments {
   @NotNull
   public ParsedCommandLine getCommandLine() {
     return commandLine;
+  }
+
+  // The names the 006 daemon hooks (PreReceiveHook, PostReceiveVersionCheck) use.
+
+  /**
+   * The repository the hook runs in (the first argument).
+   */
+  @NotNull
+  public File getRepository() {
+    return getRepositoryDir();
+  }
+
+  @NotNull
+  public List<CommitRecord> getRefUpdates() {
+    return getChanges();
+  }
+
+  /**
+   * The hook's environment variables, sent as the request's properties.
+   */
+  @Nullable
+  public Map<String, String> getEnvironmentVariables() {
+    return getSystemProperties();
   }
 }

@@ -7,12 +7,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A reference command together with the set of commands related to it.
  */
-class CommandNode {
+class CommitNode {
    private final ReferenceCommand task;
    private Set<ReferenceCommand> dependents;
    final SvnCommitter owner;
 
-   public CommandNode(SvnCommitter owner, ReferenceCommand task) {
+   public CommitNode(SvnCommitter owner, ReferenceCommand task) {
       this.owner = owner;
       this.task = task;
    }

@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.internal.RevisionEntry;
  * Holds one edit pipeline and its driver for one target revision. It counts as busy while any
  * nesting is open or after it has been deactivated.
  */
-class EditDriver2 {
+class EditorEntry {
   final ChangeSetEditor config;
 
   private EditorContext pipeline;
@@ -15,18 +15,18 @@ class EditDriver2 {
   private int depth;
   private boolean active;
 
-  public EditDriver2(ChangeSetEditor config, RevisionEntry target) {
+  public EditorEntry(ChangeSetEditor config, RevisionEntry target) {
     this.config = config;
-    pipeline = new GitTreeEditor(config.context, config.options, config.sink, config.ignoreAncestors, config.ignoreDescendants, config.ignoreDeleted, config.ignoreUnchanged);
+    pipeline = new GitTreeEditor(config.context, config.options, config.sink, config.dryRun, config.full, config.forceCommit, config.featureCacheRawPaths);
     pipeline.setHandler(config.listener);
 
     // Reverse order switches the merger and the node editor together; flipping only one would mix
     // the two directions.
-    ListMerger mode = config.reverseOrder ? ListMerger.REVERSED : ListMerger.FORWARD;
-    AbstractNodeEditor nodeEditor = config.reverseOrder ? new MergeInfoCommits(pipeline, config.context, config.options, config.rootUrl)
+    ListMerger mode = config.rev2commit ? ListMerger.REVERSED : ListMerger.FORWARD;
+    AbstractNodeEditor nodeEditor = config.rev2commit ? new MergeInfoCommits(pipeline, config.context, config.options, config.rootUrl)
         : new MergeInfoEditor(pipeline, config.context, config.options, config.rootUrl);
-    driver = new CommitEditor(pipeline, config.context, config.options, mode, nodeEditor, config.ignoreMissing, config.revisionProvider, config.flag);
-    driver.start(target);
+    driver = new CommitEditor(pipeline, config.context, config.options, mode, nodeEditor, config.sparse, config.revisionProvider, config.flag);
+    driver.setEntry(target);
 
     this.depth = 0;
     this.target = target;
@@ -37,34 +37,34 @@ class EditDriver2 {
     return target.getRevisionNumber();
   }
 
-  public RevisionEntry getTarget() {
+  public RevisionEntry getEntry() {
     return target;
   }
 
-  public EditorContext getPipeline() {
+  public EditorContext getContext() {
     return pipeline;
   }
 
-  public TreeEditor getDriver() {
+  public TreeEditor getEditor() {
     return driver;
   }
 
   /**
    * A new instance starts idle: depth 0 and active.
    */
-  public boolean isBusy() {
+  public boolean isSkipping() {
     return depth > 0 || !active;
   }
 
-  public void beginNesting() {
+  public void enterSkipped() {
     depth++;
   }
 
   /**
-   * There is no lower bound. Each call must pair with beginNesting, or depth goes negative and
-   * isBusy reports idle while nesting is still open.
+   * There is no lower bound. Each call must pair with enterSkipped, or depth goes negative and
+   * isSkipping reports idle while nesting is still open.
    */
-  public void endNesting() {
+  public void leaveSkipped() {
     depth--;
   }
 
