@@ -619,4 +619,17 @@ public class SvnAuthProvider {
     public ISVNTunnelProvider getTunnelProvider() {
         return tunnelProvider;
     }
+
+    /**
+     * Rebuilds the authentication manager when a passwords file changed since it was read: true
+     * when it did, so the caller drops the connections opened with the old credentials (the name
+     * 006 TranslationLocation calls before getAuthManager()).
+     */
+    public boolean refresh() {
+        if (!credentials.isChanged()) {
+            return false;
+        }
+        authManager = buildAuthManager(username);
+        return true;
+    }
 }

@@ -1,9 +1,10 @@
 package org.tmatesoft.translator.config;
 
 import com.miratra.svngitkit.core.error.PatternException;
-import com.miratra.svngitkit.core.internal.a.e;
-import com.miratra.svngitkit.core.internal.aa;
-import com.miratra.svngitkit.core.internal.d.u;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.internal.editor.PathFilter;
+import com.miratra.svngitkit.core.internal.ignore.glob.GlobPattern;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import org.tmatesoft.translator.graph.CommitFilter;
 import org.tmatesoft.translator.graph.RefNameFilter;
 import org.tmatesoft.translator.repository.GitRepoLayout;
 import org.tmatesoft.translator.repository.PersonIdentFactory;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -27,11 +28,11 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class ConfigLoader {
 
-    private final ConfigSource source;
+    private final RepositoryConfigBuilder source;
     private final TranslationSettings options;
     private final String path;
 
-    public ConfigLoader(ConfigSource source, TranslationSettings options, String path) {
+    public ConfigLoader(RepositoryConfigBuilder source, TranslationSettings options, String path) {
         this.source = source;
         this.options = options;
         this.path = path;
@@ -39,63 +40,63 @@ public class ConfigLoader {
 
     public LocationOptionsBuilder build() throws TranslatorException {
 
-        LocationOptionsBuilder builder = source.createBuilder(path);
+        LocationOptionsBuilder builder = source.addLocation(path);
 
         File repository = options.getRepository();
         if (repository != null) {
             GitRepoLayout repoLayout = GitRepoLayout.discover(repository);
-            builder.setGitDir(repoLayout.getGitDir());
+            builder.setGitRepositoryDir(repoLayout.getGitDir());
         }
 
-        builder.setTranslationRoot(options.getTranslationRoot());
+        builder.setTranslationRootPath(options.getTranslationRoot());
 
         // The layout must exist before lines 60-61, because the branch replacement and deletion
         // filters are resolved against it.
         RepositoryLayout repositoryLayout = buildLayout();
-        builder.setLayout(repositoryLayout);
+        builder.setLayoutValue(repositoryLayout);
 
-        builder.setAuthorsMapper(buildEditorChain());
-        builder.setPathEncoding(options.getPathEncoding());
-        builder.setAuthorsFileEnabled(options.isAuthorsFileEnabled());
-        builder.setAuthorsEncodingStrict(options.isAuthorsEncodingStrict());
-        builder.setPathEncodingUtf8(options.isPathEncodingUtf8());
-        builder.setSkipUnknown(options.isSkipUnknown());
-        builder.setAllowBranchReplacement(options.isAllowBranchReplacement());
-        builder.setAllowReplacementBranches(options.isAllowReplacementBranches());
-        builder.setAllowBranchDeletion(options.isAllowBranchDeletion());
+        builder.setAuthorMappingValue(buildEditorChain());
+        builder.setPathEncodingValue(options.getPathEncoding());
+        builder.setProcessExternalsFlag(options.isAuthorsFileEnabled());
+        builder.setProcessIgnoresFlag(options.isAuthorsEncodingStrict());
+        builder.setProcessTagsFlagValue(options.isPathEncodingUtf8());
+        builder.setProcessRenamesFlag(options.isSkipUnknown());
+        builder.setAllowForcePushFlag(options.isAllowBranchReplacement());
+        builder.setProcessOtherPropertiesFlag(options.isAllowReplacementBranches());
+        builder.setAllowTagReplacementFlag(options.isAllowBranchDeletion());
         // Passing true as the first argument accepts every ref and ignores the list. With false,
         // an empty list rejects every ref.
-        builder.setBranchReplacementFilter(toLayoutOption(options.isAllowBranchReplacementValue(), repositoryLayout, options.getAllowReplacementBranches()));
-        builder.setBranchDeletionFilter(toLayoutOption(options.isAllowBranchDeletionValue(), repositoryLayout, options.getAllowDeletionBranches()));
-        builder.setAllowForcePush(options.isAllowForcePush());
-        builder.setCleanStaleRefLocks(options.isCleanStaleRefLocks());
-        builder.setRevisionFlag(options.isRevisionFlag());
-        builder.setKeepGitCommitTime(options.isKeepGitCommitTime());
-        builder.setTriggerGitGcThreshold(options.getTriggerGitGcThreshold());
-        builder.setAllowTagReplacement(options.isAllowTagReplacement());
-        builder.setAllowTagDeletion(options.isAllowTagDeletion());
-        builder.setStreamFileThreshold(options.getStreamFileThreshold(source.getDefaultThreshold()));
+        builder.setProcessTagsPolicy(toLayoutOption(options.isAllowBranchReplacementValue(), repositoryLayout, options.getAllowReplacementBranches()));
+        builder.setProcessRenamesPolicy(toLayoutOption(options.isAllowBranchDeletionValue(), repositoryLayout, options.getAllowDeletionBranches()));
+        builder.setAllowBranchDeletionFlag(options.isAllowForcePush());
+        builder.setAllowBranchReplacementPolicy(options.isCleanStaleRefLocks());
+        builder.setAllowBranchReplacementFlag(options.isRevisionFlag());
+        builder.setProcessTagsLocal(options.isKeepGitCommitTime());
+        builder.setMinimalRevisionValue(options.getTriggerGitGcThreshold());
+        builder.setAllowRevisionPropertyFlag(options.isAllowTagReplacement());
+        builder.setAllowUnversionedFlag(options.isAllowTagDeletion());
+        builder.setMaxFileSizeValue(options.getStreamFileThreshold(source.getTriggerGitGc()));
         // A null value leaves the time zone unset. Any other value must resolve to a JVM zone ID,
         // or build() fails here.
-        builder.setTimeZone(resolveTimeZone(options.getCommitterName(), Setting.timezone));
+        builder.setLineEndingValue(resolveTimeZone(options.getCommitterName(), Setting.translateTimezone));
 
         List<String> authorsFiles;
         // Overrides replace the fallback paths entirely; the two lists are never merged.
         if (options.hasAuthorsFileOverride()){
             authorsFiles = options.getAuthorsFileOverrides();
         } else{
-            authorsFiles = source.getFallbackPaths();
+            authorsFiles = source.getIncludes();
         }
         for (String aPath : authorsFiles) {
-            builder.addAuthorsFile(aPath);
+            builder.addRawOption(aPath);
         }
 
-        builder.setMinimalRevision(options.getMinimalRevision());
-        builder.setRevisionPropertyList(options.getRevisionPropertyList());
+        builder.setMinimalRevisionLong(options.getMinimalRevision());
+        builder.addAllIgnorePatterns(options.getRevisionPropertyList());
 
-        List<String> messagePatterns = options.getSvnCommitMessageList();
+        List<String> messagePatterns = options.getSkipList();
         for (String pattern : messagePatterns) {
-            builder.addSvnCommitMessage(pattern);
+            builder.addIgnore(pattern);
         }
 
         List<String> includeList = options.getIncludePathList();
@@ -105,17 +106,17 @@ public class ConfigLoader {
         applyPathFilters(includeList, excludeList);
 
         for (String included : includeList) {
-            builder.addIncludePath(included);
+            builder.addInclude(included);
         }
 
         for (String excluded : excludeList) {
-            builder.addExcludePath(excluded);
+            builder.addExclude(excluded);
         }
 
-        builder.setRevisionProperties(options.getRevisionProperties());
-        builder.setSvnCommitMessage(options.getSvnCommitMessage());
-        builder.setGitCommitMessage(options.getGitCommitMessage());
-        builder.setAuthorsFileOverride(options.getAuthorsFileOverride());
+        builder.setBranchFilterValue(options.getRevisionProperties());
+        builder.setSvnCommitMessageValue(options.getSvnCommitMessage());
+        builder.setAuthorFilterValue(options.getGitCommitMessage());
+        builder.setWorkingDirectoryValue(options.getAuthorsFileOverride());
 
         return builder;
     }
@@ -203,12 +204,12 @@ public class ConfigLoader {
         if (mainPath == null && branchPaths.isEmpty() && tagPaths == null && specialPaths.isEmpty()) {
             mainPath = ":refs/heads/master";
         }
-        mainPath = requireOption(mainPath, options.setTranslationRoot(TranslationSettings.TRUNK));
+        mainPath = requireOption(mainPath, options.getKey(TranslationSettings.TRUNK));
 
-        final com.miratra.svngitkit.core.b.a trunk = parseLayoutEntry(mainPath, RepositoryLayout.TRUNK);
-        final List<com.miratra.svngitkit.core.b.a> branches = parseLayoutEntries(branchPaths, RepositoryLayout.BRANCHES);
-        final com.miratra.svngitkit.core.b.a shelves = parseLayoutEntry(tagPaths, RepositoryLayout.SHELVES);
-        final List<com.miratra.svngitkit.core.b.a> tags = parseLayoutEntries(specialPaths, RepositoryLayout.TAGS);
+        final BranchBinding trunk = parseLayoutEntry(mainPath, RepositoryLayout.TRUNK);
+        final List<BranchBinding> branches = parseLayoutEntries(branchPaths, RepositoryLayout.BRANCHES);
+        final BranchBinding shelves = parseLayoutEntry(tagPaths, RepositoryLayout.SHELVES);
+        final List<BranchBinding> tags = parseLayoutEntries(specialPaths, RepositoryLayout.TAGS);
 
         List<String> excludeBranches = options.getExcludeBranches();
         List<String> excludeTags = options.getExcludeTags();
@@ -216,13 +217,13 @@ public class ConfigLoader {
 
         // Each option is validated on its own before checkLayoutOptions cross-checks them. That
         // way a malformed entry is reported as such rather than as a conflict.
-        validateRefOption(options.setTranslationRoot(TranslationSettings.TRUNK), trunk);
-        validateLayoutEntries(options.setTranslationRoot(TranslationSettings.BRANCHES), branches);
-        validateBranchOption(options.setTranslationRoot(TranslationSettings.SHELVES), shelves);
-        validateLayoutEntries(options.setTranslationRoot(TranslationSettings.TAGS), tags);
+        validateRefOption(options.getKey(TranslationSettings.TRUNK), trunk);
+        validateLayoutEntries(options.getKey(TranslationSettings.BRANCHES), branches);
+        validateBranchOption(options.getKey(TranslationSettings.SHELVES), shelves);
+        validateLayoutEntries(options.getKey(TranslationSettings.TAGS), tags);
         checkLayoutOptions(trunk, branches, shelves, tags);
-        validateGlobs(options.setTranslationRoot(TranslationSettings.EXCLUDE_BRANCHES), excludeBranches);
-        validateGlobs(options.setTranslationRoot(TranslationSettings.EXCLUDE_TAGS), excludeTags);
+        validateGlobs(options.getKey(TranslationSettings.EXCLUDE_BRANCHES), excludeBranches);
+        validateGlobs(options.getKey(TranslationSettings.EXCLUDE_TAGS), excludeTags);
 
         RepositoryLayout repositoryLayout = new RepositoryLayout(root, trunk, branches, shelves, tags, excludeBranches, excludeTags);
         return repositoryLayout;
@@ -230,7 +231,7 @@ public class ConfigLoader {
 
     /**
      * Null values are skipped. ':' and ';' are rejected before parsing. Any PatternException, from this check or
-     * from aa.n, becomes a TranslatorException that names the option.
+     * from GlobPattern.parseAll, becomes a TranslatorException that names the option.
      */
     private void validateGlobs(Setting option, List<String> values) {
         try {
@@ -242,7 +243,7 @@ public class ConfigLoader {
                 if (value.contains(":") || value.contains(";")) {
                     throw new PatternException("\"" + value + "\" pattern should not contain ':' or ';' characters");
                 }
-                aa.n(value);
+                GlobPattern.parseAll(value);
             }
         } catch (PatternException PatternException) {
             throw TranslatorException.withCause(PatternException, "'%s' option value has unsupported format\n" +
@@ -256,8 +257,8 @@ public class ConfigLoader {
      * fails, and the branches entry is listed for removal. Null trunk or shelves are left out of
      * the count.
      */
-    private void checkLayoutOptions(com.miratra.svngitkit.core.b.a a, List<com.miratra.svngitkit.core.b.a> b, com.miratra.svngitkit.core.b.a c, List<com.miratra.svngitkit.core.b.a> d) {
-        List<com.miratra.svngitkit.core.b.a> all = new ArrayList<com.miratra.svngitkit.core.b.a>();
+    private void checkLayoutOptions(BranchBinding a, List<BranchBinding> b, BranchBinding c, List<BranchBinding> d) {
+        List<BranchBinding> all = new ArrayList<BranchBinding>();
         if (a != null) {
             all.add(a);
         }
@@ -268,9 +269,9 @@ public class ConfigLoader {
         all.addAll(d);
 
         // SVN *paths* with empty or "." value are equivalent
-        List<com.miratra.svngitkit.core.b.a> issued = new ArrayList<com.miratra.svngitkit.core.b.a>(all.size());
-        for (com.miratra.svngitkit.core.b.a entry : all) {
-            String svnPath = entry.a();
+        List<BranchBinding> issued = new ArrayList<BranchBinding>(all.size());
+        for (BranchBinding entry : all) {
+            String svnPath = entry.getSvnPattern();
 
             if (".".equals(svnPath) || "".equals(svnPath)) { // both are valid values
                 issued.add(entry);
@@ -285,7 +286,7 @@ public class ConfigLoader {
             // more than one entry where SVN path is "." or empty
             StringBuilder entryList = new StringBuilder();
             entryList.append("There are too many layout options with empty SVN part:\n");
-            for (com.miratra.svngitkit.core.b.a entry : issued) {
+            for (BranchBinding entry : issued) {
                 entryList.append("\n  ").append(entry);
             }
             entryList.append("\n\nOnly trunk option may have empty SVN part.");
@@ -295,11 +296,11 @@ public class ConfigLoader {
             // exactly one entry with "." SVN path and something else. This is illegal!
             StringBuilder entryList = new StringBuilder();
             entryList.append("There is one layout option with empty SVN part:\n");
-            for (com.miratra.svngitkit.core.b.a entry : issued) {
+            for (BranchBinding entry : issued) {
                 entryList.append("\n  ").append(entry);
             }
             entryList.append("\n\nIn this case only trunk option is allowed, please remove layout options with non-empty SVN part:\n");
-            for (com.miratra.svngitkit.core.b.a entry : all) {
+            for (BranchBinding entry : all) {
                 if (!issued.contains(entry)) {
                     entryList.append("\n  ").append(entry);
                 }
@@ -309,19 +310,19 @@ public class ConfigLoader {
     }
 
     /**
-     * Null input gives null. A value without ':' is paired with baseEntry.b().a(). Otherwise the
+     * Null input gives null. A value without ':' is paired with baseEntry.getGitReference().getName(). Otherwise the
      * whole value is parsed, and any Throwable from that is rethrown as a TranslatorException.
      */
-    private com.miratra.svngitkit.core.b.a parseLayoutEntry(String rawValue, com.miratra.svngitkit.core.b.a baseEntry) {
+    private BranchBinding parseLayoutEntry(String rawValue, BranchBinding baseEntry) {
         if (rawValue == null) {
             return null;
         }
 
         if (rawValue.indexOf(":") < 0) {
-            return new com.miratra.svngitkit.core.b.a(rawValue, baseEntry.b().a());
+            return new BranchBinding(rawValue, baseEntry.getGitReference().getName());
         } else {
             try {
-                return new com.miratra.svngitkit.core.b.a(rawValue);
+                return new BranchBinding(rawValue);
             } catch (Throwable e) {
                 throw TranslatorException.wrap(e);
             }
@@ -331,12 +332,12 @@ public class ConfigLoader {
     /**
      * Duplicates, as judged by the entry type's equals, collapse to one, keeping first-seen order.
      */
-    private List<com.miratra.svngitkit.core.b.a> parseLayoutEntries(List<String> values, com.miratra.svngitkit.core.b.a baseEntry) {
-        LinkedHashSet<com.miratra.svngitkit.core.b.a> result = new LinkedHashSet<com.miratra.svngitkit.core.b.a>(values.size());
+    private List<BranchBinding> parseLayoutEntries(List<String> values, BranchBinding baseEntry) {
+        LinkedHashSet<BranchBinding> result = new LinkedHashSet<BranchBinding>(values.size());
         for (String value : values) {
             result.add(parseLayoutEntry(value, baseEntry));
         }
-        return new ArrayList<com.miratra.svngitkit.core.b.a>(result);
+        return new ArrayList<BranchBinding>(result);
     }
 
 
@@ -344,13 +345,13 @@ public class ConfigLoader {
      * Called with trunk, which is never null here because requireOption has already rejected a
      * null raw value.
      */
-    public void validateRefOption(Setting option, com.miratra.svngitkit.core.b.a entry) {
+    public void validateRefOption(Setting option, BranchBinding entry) {
         try {
-            entry.d();
+            entry.validate();
         } catch (PatternException e) {
             throw invalidLayoutError(option, e);
         }
-        if (entry.c()) {
+        if (entry.isWildcard()) {
             throw layoutFormatError(option);
         }
     }
@@ -358,13 +359,13 @@ public class ConfigLoader {
     /**
      * Shelves are optional, but when present the entry must be a single wildcard.
      */
-    private void validateBranchOption(Setting option, com.miratra.svngitkit.core.b.a entry) {
+    private void validateBranchOption(Setting option, BranchBinding entry) {
         if (entry == null) {
             return;
         }
 
         try {
-            entry.d();
+            entry.validate();
         } catch (PatternException e) {
             throw invalidLayoutError(option, e);
         }
@@ -373,20 +374,20 @@ public class ConfigLoader {
         }
     }
 
-    private void validateLayoutEntries(Setting option, List<com.miratra.svngitkit.core.b.a> entry) {
-        for (com.miratra.svngitkit.core.b.a branch : entry) {
+    private void validateLayoutEntries(Setting option, List<BranchBinding> entry) {
+        for (BranchBinding branch : entry) {
             try {
-                branch.d();
+                branch.validate();
             } catch (PatternException e) {
                 throw invalidLayoutError(option, e);
             }
         }
     }
 
-    private boolean isWildcardEntry(com.miratra.svngitkit.core.b.a entry) throws TranslatorException {
+    private boolean isWildcardEntry(BranchBinding entry) throws TranslatorException {
         String value;
         try {
-            value = entry.b().a();
+            value = entry.getGitReference().getName();
         } catch (Throwable e) {
             throw TranslatorException.wrap(e);
         }
@@ -424,14 +425,14 @@ public class ConfigLoader {
     }
 
     /**
-     * Parses into a throwaway u only to surface errors. Includes are checked before excludes, and
+     * Parses into a throwaway PathFilter only to surface errors. Includes are checked before excludes, and
      * the parsed filter is discarded.
      */
     private void applyPathFilters(List<String> incPaths, List<String> excPaths) {
-        u pathFilter = new u();
+        PathFilter pathFilter = new PathFilter();
         try {
             for (String path : incPaths) {
-                pathFilter.a(path);
+                pathFilter.addInclude(path);
             }
         } catch (PatternException e) {
             throw ContextException.wrap(e, e.getMessage());
@@ -439,7 +440,7 @@ public class ConfigLoader {
 
         try {
             for (String path : excPaths) {
-                pathFilter.b(path);
+                pathFilter.addExclude(path);
             }
         } catch (PatternException e) {
             throw ContextException.wrap(e, e.getMessage());
@@ -458,8 +459,8 @@ public class ConfigLoader {
      * Executable helpers get an ExternalAuthorsMapper; others are read by a CachedAuthorsMapper.
      * The base is PersonIdentFactory when the source gives none.
      */
-    private e buildEditorChain() {
-        e chain = source.getIdentFactory();
+    private IdentityResolver buildEditorChain() {
+        IdentityResolver chain = source.getMapper();
         if (chain == null) {
             chain = new PersonIdentFactory();
         }

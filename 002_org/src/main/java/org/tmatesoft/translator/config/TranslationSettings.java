@@ -7,7 +7,7 @@ import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.repository.RevisionPropertyMapping;
+import org.tmatesoft.translator.hook2.RevisionProperties;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -167,9 +167,9 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public RevisionPropertyMapping getRevisionProperties () {
-        // The raw string, possibly null, is handed to RevisionPropertyMapping.parse.
-        return RevisionPropertyMapping.parse ( getConfig ().getString ( getKey ( REVISION_PROPERTIES ) ) );
+    public RevisionProperties getRevisionProperties () {
+        // The raw string, possibly null, is handed to RevisionProperties.parse.
+        return RevisionProperties.parse ( getConfig ().getString ( getKey ( REVISION_PROPERTIES ) ) );
     }
 
     public CommitMessageTemplate getSvnCommitMessage () {

@@ -1,23 +1,23 @@
 package org.tmatesoft.translator.repository;
 
 import org.tmatesoft.translator.chook.SyncDirection;
-import com.miratra.svngitkit.core.errors.MetadataFormatException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.AbstractMetadataStorage;
+import com.miratra.svngitkit.core.internal.EditSession;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.CommitUtils;
-import com.miratra.svngitkit.core.internal.GitRepository;
-import com.miratra.svngitkit.core.internal.IoUtils;
-import com.miratra.svngitkit.core.internal.RevisionMapping;
-import com.miratra.svngitkit.core.internal.SvnConnection;
-import com.miratra.svngitkit.core.internal.SvnRemote;
-import com.miratra.svngitkit.core.internal.walk.CommitIterator;
-import com.miratra.svngitkit.core.model.BranchBinding;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Resources;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.cursor.EntryIterator;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.model.RefUpdates;
-import com.miratra.svngitkit.core.model.SvnLocation;
-import com.miratra.svngitkit.core.model.TranslatedCommit;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.model.MappingRecord;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,7 +54,7 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
  * adds one commit on that ref, so the ref's history is a log of the mappings in the order they
  * were recorded.
  */
-public class NoteMetadataStorage extends AbstractMetadataStorage {
+public class NoteMetadataStorage extends EditSession {
 
   public static final Ref2 MAPPING_REF = Ref2.fromName("refs/svn/map");
 
@@ -127,14 +127,18 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
 
   private String repositoryPath;
 
-  public NoteMetadataStorage(GitRepository aiRepository, EditorSink listener) {
+  public NoteMetadataStorage(GitSvnRepository aiRepository, EditorSink listener) {
     this(aiRepository, listener, MAPPING_REF);
   }
 
-  private NoteMetadataStorage(GitRepository aiRepository, EditorSink listener, Ref2 mappingRef) {
+  private NoteMetadataStorage(GitSvnRepository aiRepository, EditorSink listener, Ref2 mappingRef) {
     super(aiRepository);
     this.mappingRef = mappingRef;
     this.listener = listener;
+  }
+
+  private GitSvnRepository getRepository() {
+    return getContext();
   }
 
   private Ref2 getMappingRef() {
@@ -150,26 +154,26 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Every read and write of the mapping goes through here. With zero or with more than one public
    * remote, this throws instead of guessing which remote is meant.
    */
-  private SvnRemote getSingleRemote() {
-    Collection<SvnRemote> remotes = getRepository().getRemotes().getPublicRemotes();
+  private RemoteInfo getSingleRemote() {
+    Collection<RemoteInfo> remotes = getRepository().getRemoteConfig().getVisibleRemotes();
     if (remotes.size() != 1) {
       throw new GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
     }
     return getFirst(remotes);
   }
 
-  private SvnRemote getFirst(Collection<SvnRemote> remotes) {
-    final Iterator<SvnRemote> iterator = remotes.iterator();
+  private RemoteInfo getFirst(Collection<RemoteInfo> remotes) {
+    final Iterator<RemoteInfo> iterator = remotes.iterator();
     Log.checkState(iterator.hasNext());
     return iterator.next();
   }
 
-  private void notifyTranslated(SyncDirection direction, TranslatedCommit commit, long revision, CommitId tree) {
-    getListener().handle(new RepositoryEvent(getRepository().getContext().getName(), direction, commit, revision, tree));
+  private void notifyTranslated(SyncDirection direction, MappingRecord commit, long revision, CommitId tree) {
+    getListener().onEntry(new RepositoryEvent(getRepository().getLayout().getGitDir(), direction, commit, revision, tree));
   }
 
   @Override
-  public RevisionMapping getMapping(CommitId tree) {
+  public Metadata findRef(CommitId tree) {
     final CommitId mappingTree = getMappingTree();
 
     if (mappingTree == null) {
@@ -183,7 +187,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * is recorded.
    */
   private CommitId getMappingTree() {
-    final CommitId tip = getRepository().resolveRef(getMappingRef());
+    final CommitId tip = getRepository().findCommitIdOrNull(getMappingRef());
     if (tip == null) {
       return null;
     }
@@ -198,7 +202,8 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Inserts the translated commit, then records its mapping as SVN_TO_GIT. The returned id is the
    * one the note is keyed by.
    */
-  public CommitId commit(CommitBuilder commitBuilder, String message, RevisionMapping metadata) {
+  @Override
+  public CommitId createCommit(CommitBuilder commitBuilder, String message, Metadata metadata) {
     commitBuilder.setMessage(message);
     CommitId commitObjectId = getRepository().insertCommit(commitBuilder);
     recordMapping(commitObjectId, metadata, SyncDirection.SVN_TO_GIT);
@@ -207,7 +212,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
   }
 
   @Override
-  public void addMapping(CommitId tree, RevisionMapping metadata) {
+  public void setRef(CommitId tree, Metadata metadata) {
     recordMapping(tree, metadata, SyncDirection.GIT_TO_SVN);
   }
 
@@ -216,8 +221,8 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * parent is the old tip, and only then is the listener told. If the binding check fails, the ref
    * has already moved.
    */
-  public void recordMapping(CommitId tree, RevisionMapping metadata, SyncDirection direction) {
-    final CommitId mappingTip = getRepository().resolveRef(getMappingRef());
+  public void recordMapping(CommitId tree, Metadata metadata, SyncDirection direction) {
+    final CommitId mappingTip = getRepository().findCommitIdOrNull(getMappingRef());
     RevCommit oldMapping = null;
     CommitId mappingTree = null;
     if (mappingTip == null) {
@@ -232,27 +237,40 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     updateMappingRef(getRepository(), oldMapping, noteTree, direction);
 
     final long revision = metadata.getRevision();
-    final BranchBinding binding = (BranchBinding) Log.checkNotNull(metadata.getBinding(getSingleRemote()), "Unknown mapping");
-    final TranslatedCommit commit = new TranslatedCommit(binding.getSvnPath(), revision, tree);
+    final BranchBinding binding = (BranchBinding) Log.requireNonNull(metadata.getAuthor(getSingleRemote()), "Unknown mapping");
+    final MappingRecord commit = new MappingRecord(binding.getSvnPath(), revision, tree);
 
     notifyTranslated(direction, commit, revision, tree);
   }
 
-  @Override
-  public TranslatedCommit createTranslatedCommit(String uuid, String path, long revision, CommitId tree) {
-    return super.createTranslatedCommit(uuid, path, revision, tree);
+  public MappingRecord createTranslatedCommit(String uuid, String path, long revision, CommitId tree) {
+    return addMapping(uuid, path, revision, tree);
+  }
+
+  /**
+   * Records tree as the commit of the given revision of the branch at path (relative to the
+   * remote) in the revision map of that branch's ref, kept per repository uuid. A path that maps
+   * to no branch of the single remote records nothing and gives null.
+   */
+  public MappingRecord addMapping(String uuid, String path, long revision, CommitId tree) {
+    final BranchBinding binding = getSingleRemote().getBranchInfo().findBranchForPath(path);
+    if (binding == null) {
+      return null;
+    }
+    storeRevision(uuid, binding.getGitReference(), revision, tree);
+    return new MappingRecord(path, revision, tree);
   }
 
   /**
    * Adds or replaces the note for tree on top of mappingTree, or on an empty map when mappingTree
    * is null. Returns the new note tree without moving any ref.
    */
-  private CommitId writeNotes(GitRepository repository, CommitId tree, CommitId mappingTree, RevisionMapping metadata) {
-    final ObjectReader reader = repository.getJGitRepository().newObjectReader();
+  private CommitId writeNotes(GitSvnRepository repository, CommitId tree, CommitId mappingTree, Metadata metadata) {
+    final ObjectReader reader = repository.getRepository().newObjectReader();
     final ObjectInserter inserter;
 
     try {
-      inserter = repository.getJGitRepository().newObjectInserter();
+      inserter = repository.getRepository().newObjectInserter();
     } catch (ConfigIllegalValueException e) {
       throw GitKitException2.wrap(e);
     }
@@ -272,8 +290,8 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     } catch (IOException e) {
       throw GitKitException2.wrap(e);
     } finally {
-      IoUtils.closeQuietly(reader);
-      IoUtils.closeQuietly(inserter);
+      Resources.closeQuietly(reader);
+      Resources.closeQuietly(inserter);
     }
   }
 
@@ -281,12 +299,12 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Returns null when there is no mapping tree, no note for tree, or when the note's blob is not
    * in the object database.
    */
-  private RevisionMapping readMapping(CommitId tree, CommitId mappingTree) {
-    final ObjectReader reader = getRepository().getJGitRepository().newObjectReader();
+  private Metadata readMapping(CommitId tree, CommitId mappingTree) {
+    final ObjectReader reader = getRepository().getRepository().newObjectReader();
     final ObjectInserter inserter;
 
     try {
-      inserter = getRepository().getJGitRepository().newObjectInserter();
+      inserter = getRepository().getRepository().newObjectInserter();
     } catch (ConfigIllegalValueException e) {
       throw GitKitException2.wrap(e);
     }
@@ -314,8 +332,8 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     } catch (IOException e) {
       throw GitKitException2.wrap(e);
     } finally {
-      IoUtils.closeQuietly(reader);
-      IoUtils.closeQuietly(inserter);
+      Resources.closeQuietly(reader);
+      Resources.closeQuietly(inserter);
     }
   }
 
@@ -324,11 +342,11 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * leading slash. For example, revision 12 at /repo/trunk with root /repo gives "r12 trunk". The
    * substring assumes the location starts with the root path.
    */
-  private String buildMetadataString(RevisionMapping metadata) {
-    final SvnRemote remote = getSingleRemote();
-    final BranchBinding mapping = (BranchBinding) Log.checkNotNull(metadata.getBinding(remote));
+  private String buildMetadataString(Metadata metadata) {
+    final RemoteInfo remote = getSingleRemote();
+    final BranchBinding mapping = (BranchBinding) Log.checkNotNull(metadata.getAuthor(remote));
 
-    final SvnLocation topPath = remote.getUrlMapping().getLocation(mapping.getSvnPath(), false);
+    final RepositoryLocation topPath = remote.getUrl().appendPathWithFlag(mapping.getSvnPath(), false);
     final String repositoryPath = getRepositoryPath();
     String topPathString = topPath.getPath();
     final String rootString = "/";
@@ -353,8 +371,8 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    */
   private String getRepositoryPath() {
     if (repositoryPath == null) {
-      final SvnRemote remote = getSingleRemote();
-      final SVNRepository remoteRepository = getRepository().getConnection(remote).openRepository();
+      final RemoteInfo remote = getSingleRemote();
+      final SVNRepository remoteRepository = getRepository().getFetchState(remote).openRepository();
       try {
         repositoryPath = remoteRepository.getRepositoryRoot(true).getPath();
         String rootString = "/";
@@ -375,7 +393,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * and the path may contain spaces. A missing space, a space at index 0, a non-number or a
    * negative revision all throw MetadataFormatException.
    */
-  private RevisionMapping parseMetadata(String metadata) {
+  private Metadata parseMetadata(String metadata) {
     final int spaceIndex = metadata.indexOf(' ');
     if (spaceIndex == -1 || spaceIndex == 0) {
       throwBadMetadata(metadata);
@@ -394,24 +412,24 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       throwBadMetadata(metadata);
     }
 
-    final SvnRemote remote = getSingleRemote();
-    final SvnConnection remoteRepository = getRepository().getConnection(remote);
+    final RemoteInfo remote = getSingleRemote();
+    final FetchState remoteRepository = getRepository().getFetchState(remote);
 
-    final SvnLocation repositoryPath = remoteRepository.getRootLocation();
-    return new RevisionMapping(
-      repositoryPath.append(path), revision, remoteRepository.getRepositoryUuid(true));
+    final RepositoryLocation repositoryPath = remoteRepository.getRootUrl();
+    return new Metadata(
+      repositoryPath.appendPath(path), revision, remoteRepository.resolveUuid(true));
   }
 
   private void throwBadMetadata(String metadata) {
-    throw new MetadataFormatException("Bad metadata string " + metadata + "; the format should be \"r<revision> <path>\"");
+    throw new PatternException("Bad metadata string " + metadata + "; the format should be \"r<revision> <path>\"");
   }
 
   /**
    * The ref update here is forced.
    */
-  private void updateMappingRef(GitRepository repository, RevCommit oldMapping, CommitId tree, SyncDirection direction) {
+  private void updateMappingRef(GitSvnRepository repository, RevCommit oldMapping, CommitId tree, SyncDirection direction) {
     final CommitId mappingCommitId = repository.insertCommit(createMappingCommit(oldMapping, tree, direction));
-    RefUpdates.updateRef(repository, mappingRef, mappingCommitId, true);
+    RefUpdate2.setRefKeepLog(repository, mappingRef, mappingCommitId, true);
   }
 
   private CommitBuilder createMappingCommit(RevCommit oldMapping, CommitId tree, SyncDirection direction) {
@@ -449,7 +467,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * the ref is missing, nothing happens.
    */
   public void resetToRevision(long revision) {
-    final CommitId tip = getRepository().resolveRef(getMappingRef());
+    final CommitId tip = getRepository().findCommitIdOrNull(getMappingRef());
     if (tip == null) {
       return;
     }
@@ -457,14 +475,14 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     RevCommit mapping = null;
     RevCommit oldMapping = null;
     NoteMap oldNoteMap = null;
-    final ObjectReader reader = getRepository().getJGitRepository().newObjectReader();
-    final RevWalk walk = new RevWalk(getRepository().getJGitRepository());
+    final ObjectReader reader = getRepository().getRepository().newObjectReader();
+    final RevWalk walk = new RevWalk(getRepository().getRepository());
 
     try {
       final RevCommit root = walk.lookupCommit(tip.toObjectId());
       walk.parseCommit(root);
 
-      final CommitIterator iterator = CommitUtils.walkHistory(walk, root);
+      final EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, root);
 
       while (iterator.hasNext()) {
         final RevCommit next = (RevCommit) iterator.next();
@@ -496,9 +514,9 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       }
 
       if (mapping != null) {
-        RefUpdates.updateRef(getRepository(), getMappingRef(), CommitId.of(mapping.toObjectId()), true);
+        RefUpdate2.setRefKeepLog(getRepository(), getMappingRef(), CommitId.of(mapping.toObjectId()), true);
       } else {
-        RefUpdates.deleteRef(getRepository(), getMappingRef());
+        RefUpdate2.setRef(getRepository(), getMappingRef());
       }
     } catch (IncorrectObjectTypeException e) {
       throw GitKitException2.wrap(e);
@@ -508,17 +526,17 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       throw GitKitException2.wrap(e);
     } finally {
       walk.dispose();
-      IoUtils.closeQuietly(reader);
+      Resources.closeQuietly(reader);
     }
   }
 
-  private RevisionMapping findMapping(ObjectReader reader, RevCommit mapping, NoteMap noteMap, RevCommit oldMapping, NoteMap oldNoteMap) {
+  private Metadata findMapping(ObjectReader reader, RevCommit mapping, NoteMap noteMap, RevCommit oldMapping, NoteMap oldNoteMap) {
     final Note newNote = findNewNote(reader, mapping, noteMap, oldMapping, oldNoteMap);
 
     return readNote(reader, newNote);
   }
 
-  private RevisionMapping readNote(ObjectReader reader, final Note newNote) {
+  private Metadata readNote(ObjectReader reader, final Note newNote) {
     try {
       if (newNote == null) {
         return null;
@@ -561,7 +579,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
   }
 
   private long findRevision(ObjectReader reader, RevCommit mapping, NoteMap noteMap, RevCommit oldMapping, NoteMap oldNoteMap) {
-    final RevisionMapping metadata = findMapping(reader, mapping, noteMap, oldMapping, oldNoteMap);
+    final Metadata metadata = findMapping(reader, mapping, noteMap, oldMapping, oldNoteMap);
     return metadata == null ? -1 : metadata.getRevision();
   }
 
@@ -575,7 +593,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     final CommitId tree = getMappingTree();
 
     if (tree != null) {
-      final ObjectReader reader = getRepository().getJGitRepository().newObjectReader();
+      final ObjectReader reader = getRepository().getRepository().newObjectReader();
 
       final NoteMap noteMap;
       try {
@@ -588,7 +606,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
           // throws here.
           final byte[] content = reader.open(note.getData()).getBytes();
           final String commitMessage = new String(content, "UTF-8");
-          final RevisionMapping mapping = parseMetadata(commitMessage);
+          final Metadata mapping = parseMetadata(commitMessage);
           if (limit == -1 || mapping.getRevision() < limit) {
             continue;
           }
@@ -604,7 +622,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       } catch (IOException e) {
         throw GitKitException2.wrap(e);
       } finally {
-        IoUtils.closeQuietly(reader);
+        Resources.closeQuietly(reader);
       }
     }
 
@@ -618,7 +636,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
    * Commits whose notes cannot be parsed are dropped from the rebuilt chain.
    */
   public void sortAndRewrite() {
-    final CommitId mappingTip = getRepository().resolveRef(getMappingRef());
+    final CommitId mappingTip = getRepository().findCommitIdOrNull(getMappingRef());
     if (mappingTip == null) {
       return;
     }
@@ -631,8 +649,8 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
     boolean ordered = true;
     long revision = -1;
 
-    final ObjectReader reader = getRepository().getJGitRepository().newObjectReader();
-    final RevWalk walk = new RevWalk(getRepository().getJGitRepository());
+    final ObjectReader reader = getRepository().getRepository().newObjectReader();
+    final RevWalk walk = new RevWalk(getRepository().getRepository());
 
     RevCommit next = null;
     NoteMap nextNoteMap = null;
@@ -643,7 +661,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       final RevCommit root = walk.lookupCommit(mappingTip.toObjectId());
       walk.parseCommit(root);
 
-      final CommitIterator iterator = CommitUtils.walkHistory(walk, root);
+      final EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, root);
 
       while (iterator.hasNext()) {
         next = (RevCommit) iterator.next();
@@ -655,7 +673,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
         }
 
         final Note note = findNewNote(reader, current, currentNoteMap, next, nextNoteMap);
-        final RevisionMapping mapping = readNote(reader, note);
+        final Metadata mapping = readNote(reader, note);
 
         if (mapping != null && SVNRevision.isValidRevisionNumber(mapping.getRevision())) {
           commits.add(current);
@@ -678,7 +696,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
 
       if (current != null && currentNoteMap != null) {
         final Note note = findNewNote(reader, current, currentNoteMap, null, null);
-        final RevisionMapping mapping = readNote(reader, note);
+        final Metadata mapping = readNote(reader, note);
 
         if (mapping != null && SVNRevision.isValidRevisionNumber(mapping.getRevision())) {
           commits.add(current);
@@ -704,7 +722,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
       throw GitKitException2.wrap(e);
     } finally {
       walk.dispose();
-      IoUtils.closeQuietly(reader);
+      Resources.closeQuietly(reader);
     }
 
     CommitId previousNoteTree = null;
@@ -714,14 +732,14 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
 
       for (Iterator<RevCommit> iterator = commits.iterator(); iterator.hasNext(); ) {
         RevCommit commit = (RevCommit) iterator.next();
-        final RevisionMapping metadata = (RevisionMapping) mappings.get(commit);
+        final Metadata metadata = (Metadata) mappings.get(commit);
         final Note note = (Note) notes.get(commit);
 
         // The key is the note's own id, taken from the note object itself. Each tree builds on the
         // previous one, so the final tree holds every kept note.
         previousNoteTree = writeNotes(getRepository(), CommitId.of(note), previousNoteTree, metadata);
 
-        final CommitBuilder builder = CommitUtils.toBuilder(commit);
+        final CommitBuilder builder = CommitBuilders.toCommitBuilder(commit);
         builder.setTreeId(previousNoteTree.toObjectId());
         if (tip == null) {
           // The first rewritten commit becomes a root that has no parents.
@@ -732,7 +750,7 @@ public class NoteMetadataStorage extends AbstractMetadataStorage {
         tip = getRepository().insertCommit(builder);
       }
 
-      RefUpdates.updateRef(getRepository(), mappingRef, tip, true);
+      RefUpdate2.setRefKeepLog(getRepository(), mappingRef, tip, true);
     }
   }
 

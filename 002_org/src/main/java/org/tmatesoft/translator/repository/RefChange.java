@@ -45,4 +45,17 @@ public class RefChange {
     public ReferenceDiff createMapping() {
         return ReferenceDiff.compare(before, after);
     }
+
+    // The names 006 callers of TranslationLocation.getUncommittedState() use.
+
+    public boolean hasChanges() {
+        return isChanged();
+    }
+
+    /**
+     * True when the Git side holds any mapped ref.
+     */
+    public boolean hasContent() {
+        return !after.getCommitIds().isEmpty();
+    }
 }

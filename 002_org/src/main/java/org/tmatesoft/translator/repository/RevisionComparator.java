@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.MappingRecord;
+import com.miratra.svngitkit.core.internal.Metadata;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -22,8 +22,8 @@ class RevisionComparator implements Comparator {
   }
 
   public int compareRevisions(RevCommit o1, RevCommit o2) {
-    final MappingRecord m1 = (MappingRecord) mappings.get(o1);
-    final MappingRecord m2 = (MappingRecord) mappings.get(o2);
+    final Metadata m1 = (Metadata) mappings.get(o1);
+    final Metadata m2 = (Metadata) mappings.get(o2);
     // The difference is narrowed to int, so two revisions that differ by more than the int range
     // can compare with the wrong sign.
     return (int) (m1.getRevision() - m2.getRevision());

@@ -7,15 +7,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import com.miratra.svngitkit.core.ProcessRunner;
+import com.miratra.svngitkit.core.CommandRunner;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.IOUtil;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.config.LaunchConfig;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.DaemonOptions;
+import org.tmatesoft.translator.hook2.HookInstaller;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.OsType;
@@ -40,7 +41,7 @@ public class CHookGenerator {
      * hook, or a test hook that fails. Callers must handle null.
      */
     @Nullable
-    public static CHookGenerator create(@NotNull OsType os, @NotNull File binaryPath, @NotNull ConfigLocator locator, @Nullable LaunchConfig launchConfig) {
+    public static CHookGenerator create(@NotNull OsType os, @NotNull File binaryPath, @NotNull RepositoryInfo locator, @Nullable SvnGitSettings launchConfig) {
         final CHookGenerator generator = new CHookGenerator(os);
         
         // This runs first, so non-ASCII input disables C hooks without writing or running
@@ -85,7 +86,7 @@ public class CHookGenerator {
         return false;
     }
     
-    private boolean runTestHook(File translatorBinary, LaunchConfig launchConfig, ConfigLocator locator) {
+    private boolean runTestHook(File translatorBinary, SvnGitSettings launchConfig, RepositoryInfo locator) {
         File tempDir = null;
         try {
             tempDir = FileUtil.createTempDir(locator.getTempDirectory());
@@ -107,7 +108,7 @@ public class CHookGenerator {
     public void writeHook(File hook, String hookName) {
         final byte[] bytes = loadHookBytes(hookName);
         try {
-            IOUtil.writeBytes(hook, bytes);
+            com.miratra.svngitkit.core.internal.FileUtil.writeBytes(hook, bytes);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -128,7 +129,7 @@ public class CHookGenerator {
 
         final byte[] fileBytes;
         try {
-            fileBytes = IOUtil.readBytes(hook);
+            fileBytes = com.miratra.svngitkit.core.internal.FileUtil.readBytes(hook);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -150,16 +151,16 @@ public class CHookGenerator {
         return FileUtil.readFully(stream);
     }
 
-    private int executeHook(File file, File translatorBinary, LaunchConfig launchConfig) {
+    private int executeHook(File file, File translatorBinary, SvnGitSettings launchConfig) {
         try {
-            final String javaHome = JavaHomeResolver.findJavaHome(launchConfig);
+            final String javaHome = HookInstaller.findJavaHome(launchConfig);
             // JAVA_HOME is passed to the hook only when it was resolved. Otherwise no extra
             // variable is set.
             final Map<String, String> environment = javaHome == null
                     ? Collections.<String, String>emptyMap()
                     : Collections.singletonMap(JAVA_HOME_VAR, javaHome);
             // The hook gets the translator binary's absolute path as its single argument.
-            return ProcessRunner.execute(Arrays.asList(
+            return CommandRunner.runWithEnv(Arrays.asList(
                     file.getAbsolutePath(),
                     translatorBinary.getAbsolutePath()
             ), environment, null, null, null, null);
@@ -208,18 +209,18 @@ public class CHookGenerator {
         return CHookGenerator.class.getResource(path) != null;
     }
     
-    private static boolean hasNonAsciiOptions(@NotNull File translatorBinary, @Nullable LaunchConfig launchConfig) {
+    private static boolean hasNonAsciiOptions(@NotNull File translatorBinary, @Nullable SvnGitSettings launchConfig) {
         // With no launch config there are no options to check, so only a null config skips the
         // binary-path check.
         if (launchConfig == null) 
             return false;
         
         final DaemonOptions daemon = launchConfig.getDaemon();
-        final File dir = daemon.getDirectory();
-        final String authors = daemon.getAuthors();
-        final List<String> args = daemon.getArguments();
-        final File homeDir = launchConfig.getDirectory();
-        final File logFile = launchConfig.getLogFile();
+        final File dir = daemon.getFile();
+        final String authors = daemon.getLocation();
+        final List<String> args = daemon.getJvmOptions();
+        final File homeDir = launchConfig.getMirrorDirectory();
+        final File logFile = launchConfig.getErrorReportFile();
         
         // Each daemon argument is checked on its own before the paths and the authors value.
         for (final String arg : args) {

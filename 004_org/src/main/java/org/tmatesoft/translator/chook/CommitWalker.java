@@ -1,7 +1,8 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +24,12 @@ import org.tmatesoft.translator.logging.Log2;
  * dates, to a handler.
  */
 public class CommitWalker {
-    private final GitRepository repository;
+    private final GitSvnRepository repository;
     final RepositoryKey owner;
     private Date fromDate;
     private Date toDate;
 
-    public CommitWalker(GitRepository repository, RepositoryKey owner) {
+    public CommitWalker(GitSvnRepository repository, RepositoryKey owner) {
         this.repository = repository;
         this.owner = owner;
     }
@@ -57,7 +58,7 @@ public class CommitWalker {
         }
         RevWalk revWalk = new RevWalk(repository.getRepository());
         try {
-            Ref2 refHead = repository.findRef(GitRefs.DEFAULT);
+            CommitId refHead = repository.findCommitIdOrNull(Ref2.head);
             if (refHead == null) {
                 return;
             }
@@ -73,7 +74,7 @@ public class CommitWalker {
         }
     }
 
-    private void selectCommits(RevWalk revWalk, Ref2 refHead, CommitHandler commitHandler)
+    private void selectCommits(RevWalk revWalk, CommitId refHead, CommitHandler commitHandler)
             throws IOException, GitAccessException {
         // Bodies are not kept during the date scan; they are parsed one commit at a time during
         // replay.
@@ -118,10 +119,10 @@ public class CommitWalker {
     private void replayCommits(final RevWalk walk,
             @Nullable final RevCommit from, @NotNull final RevCommit to, final CommitHandler commitHandler)
             throws IOException, GitAccessException {
-        new CommitRangeWalker(from, to, walk, repository.getLayout()
-                .getRootDirectory(), new CommitVisitor() {
+        new LicenseScanner(from, to, walk, repository.getLayout()
+                .getWorkingDirectory(), new CommitVisitor() {
             @Override
-            public void visitCommit(@NotNull File directory, @NotNull Date date, @NotNull ObjectId objectId) {
+            public void visit(@NotNull File directory, @NotNull Date date, @NotNull ObjectId objectId) {
                 try {
                     RevCommit currentCommit = walk.parseCommit(objectId);
                     walk.parseBody(currentCommit);
@@ -136,6 +137,6 @@ public class CommitWalker {
                     Log2.getInstance().logf("Failed to parse commit %s", objectId.name());
                 }
             }
-        }).run();
+        }).scan();
     }
 }

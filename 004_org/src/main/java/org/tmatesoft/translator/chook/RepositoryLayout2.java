@@ -1,12 +1,13 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.util.AuthErrors;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -25,18 +26,18 @@ public class RepositoryLayout2 {
     private static final String TAGS = "tags";
 
     @NotNull
-    private final SvnLocation repository;
+    private final RepositoryLocation repository;
 
     private List<TranslationRoot> roots;
 
     @NotNull
-    public static RepositoryLayout2 create(@NotNull SvnLocation repository, ProgressTracker progressTracker) {
+    public static RepositoryLayout2 create(@NotNull RepositoryLocation repository, ConflictPolicy progressTracker) {
         RepositoryLayout2 l = new RepositoryLayout2(repository);
         l.load(progressTracker);
         return l;
     }
 
-    private RepositoryLayout2(@NotNull SvnLocation repository) {
+    private RepositoryLayout2(@NotNull RepositoryLocation repository) {
         this.repository = repository;
     }
 
@@ -72,7 +73,7 @@ public class RepositoryLayout2 {
         }
     }
 
-    private void load(ProgressTracker progressTracker) {
+    private void load(ConflictPolicy progressTracker) {
         LayoutCollector layoutCollector = new LayoutCollector();
         RepositoryTreeWalker treeWalker = new RepositoryTreeWalker(progressTracker);
         treeWalker.addListener(layoutCollector);

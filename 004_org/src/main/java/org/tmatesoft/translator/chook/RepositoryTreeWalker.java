@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.model.RemoteLocation;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,6 +19,7 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNRevision;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
 
 /**
  * Breadth-first walk of a repository's directory tree at HEAD that reports every visited directory
@@ -38,12 +39,12 @@ class RepositoryTreeWalker {
     private static final int MIN_DEPTH_FOR_FILE_CHECK = 4;
     private final List<PathVisitor> listeners = new ArrayList<PathVisitor>();
     private final Queue<String> pendingPaths = new LinkedList<String>();
-    private final ProgressMonitor progressMonitor;
+    private final ConflictPolicy progressMonitor;
 
-    RepositoryTreeWalker(ProgressMonitor progressMonitor) {
+    RepositoryTreeWalker(ConflictPolicy progressMonitor) {
         // A null monitor is replaced by the default one, so later checkCancelled calls need no
         // null test.
-        this.progressMonitor = progressMonitor == null ? ProgressMonitor.DEFAULT : progressMonitor;
+        this.progressMonitor = progressMonitor == null ? ConflictPolicy.DEFAULT : progressMonitor;
     }
 
     public void addListener(@NotNull PathVisitor pathVisitor) {
@@ -51,7 +52,7 @@ class RepositoryTreeWalker {
     }
 
     @SneakyThrows
-    public void walk(@NotNull RemoteLocation url) {
+    public void walk(@NotNull RepositoryLocation url) {
         SVNRepository repository = null;
         try {
             repository = openRepository(url);
@@ -69,8 +70,8 @@ class RepositoryTreeWalker {
     }
 
     @NotNull
-    private SVNRepository openRepository(@NotNull RemoteLocation url) throws SVNException {
-        return SVNRepositoryFactory.create(url.getUrl());
+    private SVNRepository openRepository(@NotNull RepositoryLocation url) throws SVNException {
+        return SVNRepositoryFactory.create(url.getSvnUrl());
     }
 
     /**

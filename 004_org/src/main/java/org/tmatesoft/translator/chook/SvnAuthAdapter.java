@@ -2,12 +2,12 @@ package org.tmatesoft.translator.chook;
 
 import java.security.cert.X509Certificate;
 
-import com.miratra.svngitkit.core.c.aA;
-import com.miratra.svngitkit.core.c.ai;
-import com.miratra.svngitkit.core.c.al;
-import com.miratra.svngitkit.core.c.au;
-import com.miratra.svngitkit.core.c.aw;
-import com.miratra.svngitkit.core.internal.ay;
+import com.miratra.svngitkit.core.fetch.BranchLayout;
+import com.miratra.svngitkit.core.fetch.ClientCertificate;
+import com.miratra.svngitkit.core.fetch.ProxyConfig;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.SshKeyCredentials;
+import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
 
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
@@ -16,58 +16,58 @@ import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
  * The only state is the tunnel provider. Lookups answer null, 0 or false, and the void methods
  * store nothing.
  */
-public class SvnAuthAdapter implements aA {
+public class SvnAuthAdapter implements SvnSessionCallbacks {
 
     @Nullable
     private final ISVNTunnelProvider tunnelProvider;
 
     /**
-     * The provider may be null. It is returned unchanged by a().
+     * The provider may be null. It is returned unchanged by getTunnelProvider().
      */
     public SvnAuthAdapter(@Nullable ISVNTunnelProvider tunnelProvider) {
         this.tunnelProvider = tunnelProvider;
     }
 
-    public String a(au server) {
+    public String getUserName(RepositoryLocation server) {
         return null;
     }
 
-    public int b(au server) {
+    public int getPort(RepositoryLocation server) {
         return 0;
     }
 
-    public String c(au server) {
+    public String getHost(RepositoryLocation server) {
         return null;
     }
 
-    public String d(au server) {
+    public String getProtocol(RepositoryLocation server) {
         return null;
     }
 
-    public void a(au server, String password) {
+    public void storeUserName(RepositoryLocation server, String password) {
 
     }
 
-    public ai a(au server, String user, boolean store) {
+    public BranchLayout getCredentials(RepositoryLocation server, String user, boolean store) {
         return null;
     }
 
-    public void a(au server,
+    public void storeCredentials(RepositoryLocation server,
                   String user,
-                  ai credentials,
+                  BranchLayout credentials,
                   String password) {
 
     }
 
-    public ay b(au server,
+    public SshKeyCredentials getSshKey(RepositoryLocation server,
                                   String user,
                                   boolean store) {
         return null;
     }
 
-    public void a(au server,
+    public void storeSshKey(RepositoryLocation server,
                   String user,
-                  ay sshCredentials,
+                  SshKeyCredentials sshCredentials,
                   String password) {
 
     }
@@ -75,7 +75,7 @@ public class SvnAuthAdapter implements aA {
     /**
      * Answers false for every certificate chain, whatever the server, user or id.
      */
-    public boolean a(au server,
+    public boolean verifyCertificate(RepositoryLocation server,
                      String user,
                      X509Certificate[] chain,
                      String id) {
@@ -83,41 +83,41 @@ public class SvnAuthAdapter implements aA {
         return false;
     }
 
-    public al c(au server,
+    public ClientCertificate getClientCertificate(RepositoryLocation server,
                                 String user,
                                 boolean store) {
 
         return null;
     }
 
-    public void a(au server,
+    public void storeClientCertificate(RepositoryLocation server,
                   String user,
-                  al credentials,
+                  ClientCertificate credentials,
                   String password) {
 
     }
 
-    public void a(au server,
+    public void replaceLocation(RepositoryLocation server,
                   String password,
-                  au sshDir) {
+                  RepositoryLocation sshDir) {
     }
 
-    public aw a(au path,
+    public ProxyConfig getProxy(RepositoryLocation path,
                                    boolean store) {
-        // The only lookup that returns an object rather than null. Each call builds a new aw from
+        // The only lookup that returns an object rather than null. Each call builds a new ProxyConfig from
         // null.
-        return new aw(null);
+        return new ProxyConfig(null);
     }
 
-    public void a(au server,
-                  aw sslCredentials,
+    public void storeProxy(RepositoryLocation server,
+                  ProxyConfig sslCredentials,
                   String user) {
     }
 
     /**
      * Returns the provider passed to the constructor as is, so it may be null.
      */
-    public ISVNTunnelProvider a() {
+    public ISVNTunnelProvider getTunnelProvider() {
         return tunnelProvider;
     }
 }

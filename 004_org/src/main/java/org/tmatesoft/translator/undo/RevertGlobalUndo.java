@@ -2,17 +2,17 @@ package org.tmatesoft.translator.undo;
 
 import java.io.File;
 
-import org.tmatesoft.translator.config.LaunchConfig;
-import org.tmatesoft.translator.chook.JavaHomeResolver;
-import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.hook2.HookInstaller;
+import org.tmatesoft.translator.util.Config2;
 
 public class RevertGlobalUndo implements Undoable {
 
     private final File dir;
-    private final Platform2 platform;
-    private final LaunchConfig config;
+    private final Config2 platform;
+    private final SvnGitSettings config;
 
-    public RevertGlobalUndo(File dir, Platform2 platform, LaunchConfig config) {
+    public RevertGlobalUndo(File dir, Config2 platform, SvnGitSettings config) {
         this.dir = dir;
         this.platform = platform;
         this.config = config;
@@ -21,7 +21,7 @@ public class RevertGlobalUndo implements Undoable {
     @Override
     public void undo() {
         // Unlike the other revert actions, no repository or ref name is passed here.
-        JavaHomeResolver resolver = JavaHomeResolver.create(dir, platform.getOsType(), config);
-        resolver.revertGlobal();
+        HookInstaller resolver = HookInstaller.createSvnHook(dir, platform.getOsType(), config);
+        resolver.uninstallSvnHooks();
     }
 }

@@ -2,21 +2,21 @@ package org.tmatesoft.translator.undo;
 
 import java.io.File;
 
-import org.tmatesoft.translator.config.LaunchConfig;
-import org.tmatesoft.translator.config.RefName;
-import org.tmatesoft.translator.chook.JavaHomeResolver;
-import org.tmatesoft.translator.repository.Repository;
-import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.hook2.HookInstaller;
+import org.tmatesoft.translator.util.Config2;
 
 public class RevertInstallationUndo implements Undoable {
 
     private final File dir;
-    private final Repository repository;
-    private final Platform2 platform;
-    private final LaunchConfig config;
-    private final RefName refName;
+    private final WorkspaceLayout repository;
+    private final Config2 platform;
+    private final SvnGitSettings config;
+    private final LocationOptions refName;
 
-    public RevertInstallationUndo(File dir, Repository repository, Platform2 platform, LaunchConfig config, RefName refName) {
+    public RevertInstallationUndo(File dir, WorkspaceLayout repository, Config2 platform, SvnGitSettings config, LocationOptions refName) {
         this.repository = repository;
         this.platform = platform;
         this.dir = dir;
@@ -28,8 +28,8 @@ public class RevertInstallationUndo implements Undoable {
     public void undo() {
         // The resolver is created only when undo() runs, from the values captured when this action
         // was constructed.
-        JavaHomeResolver resolver = JavaHomeResolver.create(dir, repository, platform.getOsType(), config, refName);
+        HookInstaller resolver = HookInstaller.createGitHook(dir, repository, platform.getOsType(), config, refName);
         // Only the installation is reverted. Configuration and layout have their own undo actions.
-        resolver.revertInstallation();
+        resolver.uninstallGitHooks();
     }
 }

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
@@ -58,5 +59,14 @@ public abstract class Command<A extends CommandArguments> extends ProcessCommand
     @NotNull
     protected DaemonSession createSync(@NotNull RepositoryAccess repository) {
         return createFetcher(repository);
+    }
+
+    /**
+     * The repository the request is bound to (the in-process daemon jobs of daemon.job; a job that
+     * runs outside any repository answers null).
+     */
+    @Nullable
+    public RepositoryInfo getTarget() {
+        return findRepository();
     }
 }

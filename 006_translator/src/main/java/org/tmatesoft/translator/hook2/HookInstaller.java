@@ -1176,4 +1176,12 @@ public class HookInstaller {
         return "0022";
     }
 
+    /**
+     * The Java home a hook is started with (getJavaHome), under the name 004 chook.CHookGenerator
+     * asks for it.
+     */
+    @NotNull
+    public static String findJavaHome(@Nullable SvnGitSettings settings) {
+        return getJavaHome(settings);
+    }
 }

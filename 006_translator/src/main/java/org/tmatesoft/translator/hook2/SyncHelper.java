@@ -1,56 +1,34 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.exception.InvalidValueException;
+import com.miratra.svngitkit.core.api.PropertyOptions;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.CancelChecker;
-import com.miratra.svngitkit.core.internal.ChangedPaths;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.BranchName;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RevisionFinder;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.LogRevision;
-import com.miratra.svngitkit.core.internal.PathChange;
-import com.miratra.svngitkit.core.internal.PathStrategy;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.RefSet;
-import com.miratra.svngitkit.core.internal.RefStore;
-import com.miratra.svngitkit.core.internal.RemoteRepo;
-import com.miratra.svngitkit.core.internal.RepoSettings;
-import com.miratra.svngitkit.core.internal.SvnRemote;
-import com.miratra.svngitkit.core.internal.editor.BranchEditor;
-import com.miratra.svngitkit.core.internal.editor.ContentEditor;
-import com.miratra.svngitkit.core.internal.editor.EditOptions;
-import com.miratra.svngitkit.core.internal.editor.EditOptionsBuilder;
-import com.miratra.svngitkit.core.internal.editor.EditorBase;
-import com.miratra.svngitkit.core.internal.editor.EditorCallback;
-import com.miratra.svngitkit.core.internal.editor.EditorDriver;
-import com.miratra.svngitkit.core.internal.editor.EditorWrapper;
-import com.miratra.svngitkit.core.internal.editor.RevisionEditor;
-import com.miratra.svngitkit.core.internal.editor.TreeEditor;
-import com.miratra.svngitkit.core.internal.history.RevisionIterator;
-import com.miratra.svngitkit.core.internal.mapping.Ordering;
-import com.miratra.svngitkit.core.internal.modes.Mode;
-import com.miratra.svngitkit.core.internal.storage.cache.CacheHelper;
-import com.miratra.svngitkit.core.model.BranchMapping;
-import com.miratra.svngitkit.core.model.Collector;
-import com.miratra.svngitkit.core.model.ImportOptions;
-import com.miratra.svngitkit.core.model.PathFilter;
-import com.miratra.svngitkit.core.model.RefName;
-import com.miratra.svngitkit.core.model.RefSpec;
-import com.miratra.svngitkit.core.model.RemoteSection;
-import com.miratra.svngitkit.core.model.RevisionFilter;
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
+import com.miratra.svngitkit.core.internal.RevisionEntry;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.internal.cursor.EntryIterator;
+import com.miratra.svngitkit.core.internal.filter.CompositePathFilter;
+import com.miratra.svngitkit.core.internal.filter.PathFilter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
-import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.RepositoryCache;
 import org.eclipse.jgit.lib.RepositoryCacheConfig;
 import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
@@ -58,14 +36,8 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.SVNLogEntry;
-import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNNodeKind;
-import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.svn.core.internal.wc.SVNCancellableEditor;
-import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.util.SVNDebugLog;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class SyncHelper
@@ -144,12 +116,12 @@ public class SyncHelper
 
 	public static void resetCaches()
 	{
-		CacheHelper.clear();
+		RepositoryCache.clear();
 	}
 
-	public static long getLastSyncedRevision(@NotNull GitContext context, @NotNull SvnRemote remote)
+	public static long getLastSyncedRevision(@NotNull GitSvnRepository context, @NotNull FetchState remote)
 	{
-		return context.getSettings().getLastSyncedRevision(remote.getKey());
+		return context.getFetchState(remote.getRemoteInfo()).getFetchedRevision();
 	}
 
 	/**
@@ -158,7 +130,7 @@ public class SyncHelper
 	 * directories that are strict ancestors of some mapping path, so unrelated subtrees are never
 	 * listed.
 	 */
-	public static @NotNull Set<BranchMapping> collectDirectoryRefs(@NotNull SvnRemote remote, long revision, @NotNull RefSet localRefs, @NotNull ConflictPolicy checker) throws TranslatorException
+	public static @NotNull Set<BranchBinding> collectDirectoryRefs(@NotNull FetchState remote, long revision, @NotNull BranchInfo localRefs, @NotNull ConflictPolicy checker) throws TranslatorException
 	{
 		//
 		// Traverse whole repository
@@ -166,8 +138,8 @@ public class SyncHelper
 
 		try
 		{
-			Set<BranchMapping> refs = new HashSet<BranchMapping>();
-			SVNRepository repository = remote.getRepository();
+			Set<BranchBinding> refs = new HashSet<BranchBinding>();
+			SVNRepository repository = remote.getSvnRepository();
 			LinkedList<String> paths = new LinkedList<String>();
 			paths.add("");
 			while (paths.size() > 0)
@@ -201,7 +173,7 @@ public class SyncHelper
 				// failed and entries is null.
 				if ("".equals(path))
 				{
-					final BranchMapping rootRef = localRefs.findMapping("");
+					final BranchBinding rootRef = localRefs.findRefSpecForRef("");
 					if (rootRef != null)
 					{
 						refs.add(rootRef);
@@ -217,7 +189,7 @@ public class SyncHelper
 						SVNDirEntry entry = (SVNDirEntry) entryObject;
 						if (entry.getKind() == SVNNodeKind.DIR)
 						{
-							String childPath = PathUtils.append(path, entry.getName());
+							String childPath = PathUtils.join(path, entry.getName());
 							if (containsPathPrefix(localRefs, childPath))
 							{
 								// Children go on the front of the list, so the walk is depth-first
@@ -225,7 +197,7 @@ public class SyncHelper
 								paths.addFirst(childPath);
 							}
 
-							BranchMapping ref = localRefs.findMapping(childPath);
+							BranchBinding ref = localRefs.findRefSpecForRef(childPath);
 							if (ref != null)
 							{
 								refs.add(ref);
@@ -252,17 +224,17 @@ public class SyncHelper
 	 * exists, or -1 if none. The first revision checks the whole tree because the refs may already
 	 * exist there without being touched by that revision's changes.
 	 */
-	public static long findFirstMatchingRevision(@NotNull GitContext context, @NotNull SvnRemote remote, @NotNull Collection<BranchMapping> refMappings, int cacheSize, @NotNull ConflictPolicy policy) throws TranslatorException
+	public static long findFirstMatchingRevision(@NotNull GitSvnRepository context, @NotNull FetchState remote, @NotNull Collection<BranchBinding> refMappings, int cacheSize, @NotNull ConflictPolicy policy) throws TranslatorException
 	{
-		RefSet refs = new RefSet(null, null, null, new ArrayList<BranchMapping>(refMappings));
+		BranchInfo refs = new BranchInfo(null, null, null, new ArrayList<BranchBinding>(refMappings));
 
 		boolean first = true;
 		long lastRevisionId = getLastSyncedRevision(context, remote);
 		// A last synced revision of 0 or below is treated as a start from revision 1.
-		RevisionIterator iter = remote.iterateRevisions(lastRevisionId <= 0 ? 1 : lastRevisionId, remote.getHeadRevision(), lastRevisionId, remote.getFirstRevision(), Ordering.DEFAULT, true, cacheSize).start();
+		EntryIterator<RevisionEntry> iter = remote.openLog(lastRevisionId <= 0 ? 1 : lastRevisionId, remote.getHeadRevision(), lastRevisionId, remote.getHeadRevision(), IdentityResolver.DEFAULT, true, cacheSize).iterate();
 		while (iter.hasNext())
 		{
-			LogRevision rev = (LogRevision) iter.next();
+			RevisionEntry rev = iter.next();
 
 			if (first)
 			{
@@ -282,7 +254,7 @@ public class SyncHelper
 			// Check only revisions which may affect refs
 			//
 
-			if (!RevisionFilter.affectsRefs(rev, refs))
+			if (!RevisionFinder.hasChangesInLayout(rev, refs))
 			{
 				continue;
 			}
@@ -315,16 +287,16 @@ public class SyncHelper
 	 * Compares <code>left</code> and <code>right</code> and returns the first branch
 	 * path which differs or {@code null} otherwise.
 	 */
-	private static @Nullable String findFirstDifference(@NotNull Set<BranchMapping> left, @NotNull Set<BranchMapping> right)
+	private static @Nullable String findFirstDifference(@NotNull Set<BranchBinding> left, @NotNull Set<BranchBinding> right)
 	{
 		Set<String> leftPaths = new HashSet<String>();
 		Set<String> rightPaths = new HashSet<String>();
 
-		for (BranchMapping mapping : left)
+		for (BranchBinding mapping : left)
 		{
 			leftPaths.add(mapping.getPath());
 		}
-		for (BranchMapping mapping : right)
+		for (BranchBinding mapping : right)
 		{
 			rightPaths.add(mapping.getPath());
 		}
@@ -353,22 +325,22 @@ public class SyncHelper
 	 * Stores that revision in <code>out_revisionId[0]</code> if the array is given.
 	 * Returns the differing path or {@code null} if no such revision is found.
 	 */
-	public static String findFirstDivergence(@NotNull GitContext context,
-			@NotNull SvnRemote remote,
-			@NotNull RefSet refs,
-			@NotNull RefSet comparedRefs,
+	public static String findFirstDifference(@NotNull GitSvnRepository context,
+			@NotNull FetchState remote,
+			@NotNull BranchInfo refs,
+			@NotNull BranchInfo comparedRefs,
 			long[] out_revisionId,
 			int cacheSize,
 			@NotNull ConflictPolicy checker) throws TranslatorException
 	{
 		boolean first = true;
 		long lastRevisionId = getLastSyncedRevision(context, remote);
-		RevisionIterator iter = remote.iterateRevisions(lastRevisionId <= 0 ? 1 : lastRevisionId, remote.getHeadRevision(), lastRevisionId, remote.getFirstRevision(), Ordering.DEFAULT, true, cacheSize).start();
+		EntryIterator<RevisionEntry> iter = remote.openLog(lastRevisionId <= 0 ? 1 : lastRevisionId, remote.getHeadRevision(), lastRevisionId, remote.getHeadRevision(), IdentityResolver.DEFAULT, true, cacheSize).iterate();
 		while (iter.hasNext())
 		{
 			checker.checkCancelled();
 
-			LogRevision rev = (LogRevision) iter.next();
+			RevisionEntry rev = iter.next();
 
 			if (first)
 			{
@@ -376,8 +348,8 @@ public class SyncHelper
 				// Compare refs in the first imported revision only
 				//
 
-				Set<BranchMapping> refMappings = collectDirectoryRefs(remote, rev.getRevision(), refs, checker);
-				Set<BranchMapping> comparedRefMappings = collectDirectoryRefs(remote, rev.getRevision(), comparedRefs, checker);
+				Set<BranchBinding> refMappings = collectDirectoryRefs(remote, rev.getRevision(), refs, checker);
+				Set<BranchBinding> comparedRefMappings = collectDirectoryRefs(remote, rev.getRevision(), comparedRefs, checker);
 				String divergingReferenceName = findFirstDifference(refMappings, comparedRefMappings);
 				if (divergingReferenceName != null)
 				{
@@ -399,8 +371,8 @@ public class SyncHelper
 			// Check only revisions which may affect refs
 			//
 
-			boolean relevant = RevisionFilter.affectsRefs(rev, refs);
-			boolean comparedRelevant = RevisionFilter.affectsRefs(rev, comparedRefs);
+			boolean relevant = RevisionFinder.hasChangesInLayout(rev, refs);
+			boolean comparedRelevant = RevisionFinder.hasChangesInLayout(rev, comparedRefs);
 			if (!relevant && !comparedRelevant)
 			{
 				continue;
@@ -414,8 +386,8 @@ public class SyncHelper
 
 			if (relevant != comparedRelevant)
 			{
-				Set<BranchMapping> refMappings = collectDirectoryRefs(remote, rev.getRevision(), refs, checker);
-				Set<BranchMapping> comparedRefMappings = collectDirectoryRefs(remote, rev.getRevision(), comparedRefs, checker);
+				Set<BranchBinding> refMappings = collectDirectoryRefs(remote, rev.getRevision(), refs, checker);
+				Set<BranchBinding> comparedRefMappings = collectDirectoryRefs(remote, rev.getRevision(), comparedRefs, checker);
 				String divergingReferenceName = findFirstDifference(refMappings, comparedRefMappings);
 				if (divergingReferenceName != null)
 				{
@@ -439,8 +411,8 @@ public class SyncHelper
 			{
 				checker.checkCancelled();
 
-				boolean hasRef = refs.hasRef(path, true);
-				boolean comparedHasRef = comparedRefs.hasRef(path, true);
+				boolean hasRef = refs.containsBranchPath(path, true);
+				boolean comparedHasRef = comparedRefs.containsBranchPath(path, true);
 
 				if (hasRef || comparedHasRef)
 				{
@@ -455,8 +427,8 @@ public class SyncHelper
 
 			if (hasMatchingRef)
 			{
-				Set<BranchMapping> refMappings = collectDirectoryRefs(remote, rev.getRevision(), refs, checker);
-				Set<BranchMapping> comparedRefMappings = collectDirectoryRefs(remote, rev.getRevision(), comparedRefs, checker);
+				Set<BranchBinding> refMappings = collectDirectoryRefs(remote, rev.getRevision(), refs, checker);
+				Set<BranchBinding> comparedRefMappings = collectDirectoryRefs(remote, rev.getRevision(), comparedRefs, checker);
 				String divergingReferenceName = findFirstDifference(refMappings, comparedRefMappings);
 				if (divergingReferenceName != null)
 				{
@@ -476,7 +448,7 @@ public class SyncHelper
 				{
 					checker.checkCancelled();
 
-					if ((refs.getRef(path) == null) != (comparedRefs.getRef(path) == null))
+					if ((refs.findBranchForPath(path) == null) != (comparedRefs.findBranchForPath(path) == null))
 					{
 						if (out_revisionId != null)
 						{
@@ -492,11 +464,11 @@ public class SyncHelper
 		return null;
 	}
 
-	private static boolean hasMatchingRef(@NotNull LogRevision rev, @NotNull RefSet refs)
+	private static boolean hasMatchingRef(@NotNull RevisionEntry rev, @NotNull BranchInfo refs)
 	{
 		for (String path : rev.getChangedPaths().getPaths())
 		{
-			if (refs.getRef(path) != null)
+			if (refs.findBranchForPath(path) != null)
 			{
 				return true;
 			}
@@ -504,9 +476,9 @@ public class SyncHelper
 		return false;
 	}
 
-	private static boolean containsPathPrefix(@NotNull RefSet refs, @NotNull String path)
+	private static boolean containsPathPrefix(@NotNull BranchInfo refs, @NotNull String path)
 	{
-		for (BranchMapping mapping : refs.getRefs())
+		for (BranchBinding mapping : refs.getAllRefs())
 		{
 			if (isAncestorPath(mapping, path))
 			{
@@ -522,11 +494,11 @@ public class SyncHelper
 	 * "a/b/c" with pattern "a/b" gives true, while pattern "a/b/c" gives false because the segment
 	 * counts are equal.
 	 */
-	private static boolean isAncestorPath(@NotNull BranchMapping ref, String pattern)
+	private static boolean isAncestorPath(@NotNull BranchBinding ref, String pattern)
 	{
 		String val = ref.getPath();
-		int valPartCount = PathUtils.getSegmentCount(val);
-		int patternPartCount = PathUtils.getSegmentCount(pattern);
+		int valPartCount = PathUtils.countSegments(val);
+		int patternPartCount = PathUtils.countSegments(pattern);
 		if (valPartCount <= patternPartCount)
 		{
 			return false;
@@ -534,8 +506,8 @@ public class SyncHelper
 
 		String prefix = pattern;
 
-		Iterable<String> prefixIterable = PathUtils.getSegments(prefix);
-		Iterable<String> pathIterable = PathUtils.getSegments(val);
+		Iterable<String> prefixIterable = PathUtils.segments(prefix);
+		Iterable<String> pathIterable = PathUtils.segments(val);
 
 		Iterator<String> prefixIterator = prefixIterable.iterator();
 		Iterator<String> pathIterator = pathIterable.iterator();
@@ -553,241 +525,76 @@ public class SyncHelper
 		return true;
 	}
 
-	public static ISVNEditor createEditor(GitContext context, SVNLogEntry logEntry, EditorCallback callback, Ordering ordering)
-	{
-		RemoteSection remoteSection = RemoteSection.DEFAULT;
-
-		RemoteRepo remote = context.getRemotes().find(remoteSection);
-		if (remote == null)
-		{
-			throw new GitKitException2("Cannot find remote section \"" + remoteSection + "\"");
-		}
-
-		SvnRemote remoteSvn = context.resolve(remote);
-		return createEditorForBranch(context, remoteSvn, logEntry, callback, ordering);
-	}
-
-	private static ISVNEditor createEditorForBranch(GitContext context, SvnRemote remoteSvn, SVNLogEntry logEntry, EditorCallback callback, Ordering ordering)
-	{
-		SVNURL url = remoteSvn.withOptions(true, true).getUrl();
-		String svnPath = remoteSvn.getPath(true);
-		return createEditorForUrl(context, remoteSvn, logEntry, url, svnPath, callback, ordering);
-	}
-
-	private static ISVNEditor createEditorForUrl(GitContext context, SvnRemote remoteSvn, SVNLogEntry logEntryOpt, SVNURL url, String startPath, EditorCallback callback, Ordering ordering)
-	{
-		return buildEditor(context, remoteSvn, logEntryOpt, remoteSvn.getRootUrl(), startPath, remoteSvn.getHeadRevision() < 1, callback, ordering);
-	}
-
-	/**
-	 * Settings are refreshed first so each new editor reflects the current config. FLAG_C is
-	 * always added to the driver, whatever isIgnoreSymlinks returns.
-	 */
-	private static ISVNEditor buildEditor(GitContext context, SvnRemote remoteSvn, SVNLogEntry logEntryOpt, String rootUrl, String defaultBranch, boolean allEntries, EditorCallback callback, Ordering ordering)
-	{
-		// re-read repository settings
-		RepoSettings repoSettings = context.getSettings();
-		repoSettings.refresh();
-		boolean flagE = repoSettings.isAllowEmpty();
-		boolean flagF = repoSettings.isPreserveTags();
-		boolean flagC = repoSettings.isIgnoreSymlinks();
-		boolean flagH = repoSettings.isStrictPaths();
-		boolean flagO = repoSettings.isOverwrite();
-		Mode mode = Mode.DEFAULT;
-		PathFilter pathFilter = PathFilter.ALL;
-		RemoteRepo remote = remoteSvn.getRemote();
-		RefSet refs = remote.getRefs();
-
-		final EditorDriver driver = new EditorDriver(remoteSvn, remote.getRefs(), pathFilter, new Collector());
-
-		if (flagE)
-		{
-			driver.addOption(EditOptions.FLAG_E);
-		}
-		if (flagF)
-		{
-			driver.addOption(EditOptions.FLAG_F);
-		}
-		driver.addOption(EditOptions.FLAG_C);
-
-		EditorBase base = new RevisionEditor(context, remoteSvn, driver.getTarget(), flagE, flagF, flagC, flagO);
-
-		final BranchEditor branchEditor = new BranchEditor(base, context, remoteSvn, false, rootUrl, flagH, new Collector(), true);
-		base.setMode(mode);
-
-		TreeEditor treeEditor = new TreeEditor(base, context, remoteSvn, driver.getTarget(), flagE, flagF, flagC, flagO);
-
-		ContentEditor contentEditor = new ContentEditor(base, context, remoteSvn, driver.getTarget(), PathFilter.ALL, new Collector(), flagE, flagF, flagC, flagO);
-
-		driver.setTreeEditor(treeEditor);
-		driver.setContentEditor(contentEditor);
-		driver.setBranchEditor(branchEditor);
-
-		for (BranchMapping ref : refs.getRefs())
-		{
-			// A root mapping ("") whose Git ref already exists lets the driver accept every path.
-			if ("".equals(ref.getPath()) && context.findRef(ref.toRef("").getName()) != null)
-			{
-				driver.setAllowAll(true);
-			}
-		}
-
-		// The remote's date is used as the identity URL when present; otherwise the start path is
-		// used.
-		LogRevision logRevision = createLogRevision(logEntryOpt, rootUrl, remote.getTimestamp(), remote.getDate() != null ? remote.getDate() : defaultBranch, ordering);
-
-		branchEditor.setRecursive(allEntries);
-		branchEditor.setRevision(logRevision);
-		branchEditor.setStrategy(PathStrategy.DEFAULT);
-		branchEditor.setCallback(callback);
-
-		ISVNEditor resultEditor = new EditorWrapper(driver);
-		// The editor chain is wrapped so that cancellation checks run during editing.
-		resultEditor = SVNCancellableEditor.newInstance(resultEditor, new CancelChecker(pathFilter), SVNDebugLog.getDefaultLog());
-
-		return resultEditor;
-	}
-
-	/**
-	 * Returns null for a null log entry. Changed paths outside rootUrl are dropped. A copy source
-	 * outside rootUrl keeps its absolute path, marks the change as copied from outside, and flags
-	 * the whole revision as incomplete.
-	 */
-	private static LogRevision createLogRevision(SVNLogEntry logEntry, String rootUrl, SvnLocation remote, String urlOpt, Ordering ordering)
-	{
-		if (logEntry == null)
-		{
-			return null;
-		}
-
-		long id = logEntry.getRevision();
-		final Map changedPaths = (Map) logEntry.getChangedPaths();
-
-		String userName = logEntry.getAuthor();
-		Date date = logEntry.getDate();
-		String commitMessage = logEntry.getMessage();
-
-		final ChangedPaths paths = new ChangedPaths();
-		boolean incomplete = false;
-		for (Object o : changedPaths.keySet())
-		{
-			String path = (String) o;
-			SVNLogEntryPath entry = (SVNLogEntryPath) changedPaths.get(path);
-
-			path = PathUtils.canonicalize(path);
-			if (!PathUtils.isWithin(path, rootUrl, false))
-			{
-				continue;
-			}
-			path = PathUtils.makeRelative(rootUrl, path);
-
-			boolean outside = false;
-
-			String copyPath = entry.getCopyPath();
-			long copyPathRevision = entry.getCopyRevision();
-			if (copyPath != null)
-			{
-				copyPath = PathUtils.canonicalize(copyPath);
-				if (!PathUtils.isWithin(copyPath, rootUrl, false))
-				{
-					incomplete = true;
-					outside = true;
-				}
-				else
-				{
-					copyPath = PathUtils.makeRelative(rootUrl, copyPath);
-				}
-			}
-
-			PathChange change = new PathChange(path, id, copyPath, copyPathRevision, entry.getType(), false);
-			change.setCopyOutside(outside);
-			paths.add(change);
-		}
-
-		// Authorless commits get the name "(no author)", and a missing date becomes the epoch, so
-		// an identity can always be created. The raw author, which may be null, is still stored on
-		// the revision.
-		String userNameOpt = userName == null ? "(no author)" : userName;
-
-		Date nonNullDate = date == null ? new Date(0L) : date;
-
-		PersonIdent person = (PersonIdent) Log.createIdent(ordering.createIdentity(userNameOpt, urlOpt, nonNullDate));
-		LogRevision logRevision = new LogRevision(id, paths, person, userName, commitMessage, remote, urlOpt);
-		logRevision.setIncomplete(incomplete);
-
-		return logRevision;
-	}
-
 	@NotNull
-	public static EditOptions createEditOptions(@Nullable List<String> prefixesE, @Nullable List<String> prefixesF, @Nullable List<String> prefixesC, @NotNull ImportOptions options) throws TranslatorException
+	public static PathFilter createMatcher(@Nullable List<String> prefixesE, @Nullable List<String> prefixesF, @Nullable List<String> prefixesC, @NotNull PropertyOptions options) throws TranslatorException
 	{
-		EditOptionsBuilder result = new EditOptionsBuilder();
+		CompositePathFilter result = new CompositePathFilter();
 
 		try
 		{
-			result.addOption(EditOptions.of(prefixesE, prefixesF, prefixesC));
+			result.add(PathFilter.create(prefixesE, prefixesF, prefixesC));
 		}
-		catch (InvalidValueException e)
+		catch (PatternException e)
 		{
 			throw TranslatorException.wrap(e);
 		}
 
-		if (options.isTags())
+		if (options.isProcessIgnores())
 		{
-			result.addOption(EditOptions.FLAG_E);
+			result.add(PathFilter.gitIgnoreFilter);
 		}
-		if (options.isBranches())
+		if (options.isProcessExternals())
 		{
-			result.addOption(EditOptions.FLAG_F);
+			result.add(PathFilter.gitSvnModulesFilter);
 		}
 		// Flat mode implies FLAG_C as well as FLAG_H.
-		if (options.isMerges() || options.isFlat())
+		if (options.isProcessEols() || options.isProcessOtherProperties())
 		{
-			result.addOption(EditOptions.FLAG_C);
+			result.add(PathFilter.gitAttributesFilter);
 		}
-		if (options.isFlat())
+		if (options.isProcessOtherProperties())
 		{
-			result.addOption(EditOptions.FLAG_H);
+			result.add(PathFilter.gitSvnAttributesFilter);
 		}
 
 		return result;
 	}
 
-	public static Collection<RefName> listBranchRefs(@NotNull GitContext context)
+	public static Collection<Ref2> listBranchRefs(@NotNull GitSvnRepository context)
 	{
-		final RefStore refStore = context.getRefStore();
+		final RefNameCodec refStore = context.getUrlProviderChecked();
 
-		Set<String> fullRefNames = context.getGitRepo().getAllRefs().keySet();
+		Set<String> fullRefNames = context.getRepository().getAllRefs().keySet();
 
-		Collection<RefName> result = new ArrayList<RefName>(fullRefNames.size());
+		Collection<Ref2> result = new ArrayList<Ref2>(fullRefNames.size());
 		// Refs that fail the name filter or store validation are skipped. An InvalidValueException
 		// from parsing or resolving is logged and does not stop the loop.
 		for (String fullName : fullRefNames)
 		{
 			try
 			{
-				if (org.tmatesoft.translator.refs.RefNameFilter.isValid(fullName) && isValidRef(refStore, RefSpec.parse(fullName)))
+				if (BranchName.isRefName(fullName) && isValidRef(refStore, BranchName.of(fullName)))
 				{
-					result.add(refStore.resolveRef(RefSpec.parse(fullName)));
+					result.add(refStore.toRef(BranchName.of(fullName)));
 				}
 			}
-			catch (InvalidValueException e)
+			catch (PatternException e)
 			{
-				Log.getLogger().log("Unsupported reference name '" + fullName + "', skip it");
+				Log.getLogger().warn("Unsupported reference name '" + fullName + "', skip it");
 			}
 		}
 
 		return result;
 	}
 
-	public static boolean isValidRef(RefStore refStore, RefSpec refSpec)
+	public static boolean isValidRef(RefNameCodec refStore, BranchName refSpec)
 	{
 		try
 		{
-			refStore.validate(refSpec);
+			refStore.validatePath(refSpec);
 			return true;
 		}
-		catch (InvalidValueException e)
+		catch (PatternException e)
 		{
 			return false;
 		}

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
 import org.tmatesoft.translator.undo.UndoLog;
+import org.tmatesoft.translator.chook.RunMode;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.FileBackup;
 import java.io.File;
@@ -60,7 +61,7 @@ import org.tmatesoft.translator.push.TranslationResult;
 import org.tmatesoft.translator.commitmessage.Matcher2;
 import org.tmatesoft.translator.check.CommitterValidator;
 import org.tmatesoft.translator.check.OptionsRefSource;
-import org.tmatesoft.translator.graph.CommitBuildTask;
+import org.tmatesoft.translator.push.GitPushOperation;
 import org.tmatesoft.translator.graph.DisallowedRefUpdateException;
 import org.tmatesoft.translator.graph.NonFastForwardException;
 import org.tmatesoft.translator.graph.RefUpdateKind;
@@ -75,7 +76,7 @@ import org.tmatesoft.translator.graph.ReferenceDiff;
 import org.tmatesoft.translator.graph.ReferenceModification;
 import org.tmatesoft.translator.graph.TranslationPlan;
 import org.tmatesoft.translator.repository.RefMapper;
-import org.tmatesoft.translator.repository.PolicyViolationErrors;
+import org.tmatesoft.translator.repository.RevisionPropertyMapping;
 import org.tmatesoft.translator.repository.RefChange;
 import org.tmatesoft.translator.repository.FetchProgress;
 import org.tmatesoft.translator.repository.RefSnapshot;
@@ -144,7 +145,7 @@ import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.fetch.RepositorySession;
 import com.miratra.svngitkit.core.fetch.RevisionStore;
 import com.miratra.svngitkit.core.fetch.DiffEditor;
-import com.miratra.svngitkit.core.api.SvnCommitRecord;
+import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.fetch.CopyListener;
 import com.miratra.svngitkit.core.fetch.RevisionFinder;
 import org.tmatesoft.translator.repository.SvnLayoutChange;
@@ -158,7 +159,6 @@ import com.miratra.svngitkit.core.errors.UpdateRejectedException;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CancellationChecker;
 import com.miratra.svngitkit.core.internal.ConfigFile;
-import com.miratra.svngitkit.core.internal.GitCapabilities;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
@@ -559,6 +559,25 @@ public class TranslationLocation {
         }
     }
 
+    /**
+     * The location's ref update policy as the filter of the push operation (the same refs pass).
+     */
+    @NotNull
+    private static org.tmatesoft.translator.push.CommitFilter toPushFilter(@NotNull final CommitFilter policy) {
+        if (policy == CommitFilter.ACCEPT_ALL) {
+            return org.tmatesoft.translator.push.CommitFilter.ACCEPT_ALL;
+        }
+        if (policy == CommitFilter.REJECT_ALL) {
+            return org.tmatesoft.translator.push.CommitFilter.REJECT_ALL;
+        }
+        return new org.tmatesoft.translator.push.CommitFilter() {
+            @Override
+            public boolean accepts(org.tmatesoft.translator.push.Ref2 ref) {
+                return policy.accepts(RefKey.of(ref.getRef(), ref.getKind()));
+            }
+        };
+    }
+
     @NotNull
     private Set<org.tmatesoft.translator.push.Ref2> filterDisallowed(@NotNull Set<org.tmatesoft.translator.push.Ref2> refs, @NotNull CommitFilter policy) {
         // An empty set or a policy that allows everything gives an empty result without checking
@@ -575,7 +594,7 @@ public class TranslationLocation {
         return result;
     }
 
-    public void sync(@NotNull RecoveryMode failMode, SyncCommand installHooks, boolean rebuild, long targetRevision, @Nullable SvnAuthProvider auth, @Nullable SyncListener listener, @Nullable ConflictPolicy conflictPolicy)
+    public void sync(@NotNull RecoveryMode failMode, RunMode installHooks, boolean rebuild, long targetRevision, @Nullable SvnAuthProvider auth, @Nullable SyncListener listener, @Nullable ConflictPolicy conflictPolicy)
             throws TranslatorException {
         MirrorType mirrorType = getGitConfig().getMirrorType();
         SafeMode failSafeMode = getGitConfig().getFailSafeMode();
@@ -593,7 +612,7 @@ public class TranslationLocation {
         boolean hasUnsyncedGit = refs.isChanged();
         FetchProgress state = checkRemote(auth);
         boolean hasUnsyncedSvn = state.hasUnfetched();
-        if (hasUnsyncedGit && installHooks == SyncCommand.IMPORT) {
+        if (hasUnsyncedGit && installHooks == RunMode.IMPORT) {
             throw ContextException.create("There're new Git commits, not present in SVN repository, can't import.\n" +
                     "If you want continuous synchronization between SVN and Git repositories, use \"subgit install\" command instead.");
         }
@@ -609,7 +628,7 @@ public class TranslationLocation {
         List<SvnLayoutChange> unsyncedRevisions = state.getRefs();
         if (!unsyncedRevisions.isEmpty()) {
             String path = getRepositoryFile().getDirectory().getPath();
-            getGitConfig().getRevisionReporter().reportSvnLayoutChanges(path, unsyncedRevisions);
+            getGitConfig().getRevisionReporter().reportUnsyncedRevisions(path, unsyncedRevisions);
         }
 
         TranslationRelay helper = new TranslationRelay(listener);
@@ -637,7 +656,7 @@ public class TranslationLocation {
             syncGitToSvnWithProgress(auth, helper, conflictPolicy);
         } else if (hasUnsyncedGit) {
             //local git refs do not match remotes
-            if (installHooks == SyncCommand.INSTALL) {
+            if (installHooks == RunMode.INSTALL) {
                 // Only an install refreshes the mirror refs before pushing Git to SVN.
                 syncRefs(auth, helper, conflictPolicy);
             }
@@ -816,7 +835,7 @@ public class TranslationLocation {
         try {
             applyRepositoryConfig(svn, authManager);
             PendingRevisions pending = RemoteRepo.collect(svn.getContext());
-            List<SvnCommitRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<SvnCommitRecord>emptyList()
+            List<MappingRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<MappingRecord>emptyList()
                     : sortRecords(((RemoteRepo) pending).getRecords());
             // With no pending Git-made SVN commits there is nothing to skip, so false is returned.
             if (pendingCommits.size() <= 0) {
@@ -828,11 +847,11 @@ public class TranslationLocation {
         }
     }
 
-    private List<SvnCommitRecord> sortRecords(List<SvnCommitRecord> records) {
-        List<SvnCommitRecord> list = new ArrayList<SvnCommitRecord>(records);
-        Collections.sort(list, new Comparator<SvnCommitRecord>() {
+    private List<MappingRecord> sortRecords(List<MappingRecord> records) {
+        List<MappingRecord> list = new ArrayList<MappingRecord>(records);
+        Collections.sort(list, new Comparator<MappingRecord>() {
             @Override
-            public int compare(SvnCommitRecord o1, SvnCommitRecord o2) {
+            public int compare(MappingRecord o1, MappingRecord o2) {
                 return Long.compare(o1.getRevision(), o2.getRevision());
             }
         });
@@ -1039,7 +1058,7 @@ public class TranslationLocation {
                 applyRepositoryConfig(git, svnAuth);
                 GitSvnRepository ctx = git.getContext();
                 PendingRevisions pending = RemoteRepo.collect(git.getContext());
-                List<SvnCommitRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<SvnCommitRecord>emptyList()
+                List<MappingRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<MappingRecord>emptyList()
                         : sortRecords(((RemoteRepo) pending).getRecords());
                 RemoteInfo binding = ctx.getRemoteConfig().findRemote(Location.SVN);
                 if (binding == null) {
@@ -1156,9 +1175,9 @@ public class TranslationLocation {
     }
 
     @Nullable
-    private static List<SvnCommitRecord> filterRange(@NotNull List<SvnCommitRecord> pendingCommits, long min, long max) {
-        List<SvnCommitRecord> filtered = new ArrayList<SvnCommitRecord>();
-        for (SvnCommitRecord record : pendingCommits) {
+    private static List<MappingRecord> filterRange(@NotNull List<MappingRecord> pendingCommits, long min, long max) {
+        List<MappingRecord> filtered = new ArrayList<MappingRecord>();
+        for (MappingRecord record : pendingCommits) {
             if (record.getRevision() >= min && record.getRevision() <= max) {
                 filtered.add(record);
             }
@@ -2206,15 +2225,15 @@ public class TranslationLocation {
                 resetCommitNotes(svn);
 
                 GitSvnRepository ctx = svn.getContext();
-                CommitBuildTask validator = new CommitBuildTask(ctx, getGitDir(), getSettings());
+                GitPushOperation validator = new GitPushOperation(ctx, getGitDir(), getSettings());
                 List<CommitRecord> commits = options == null ? null : options.getCommits();
-                ArrayList<SvnCommitRecord> unsyncedCommits = options != null && !options.isSkipUnsynced() ? new ArrayList<SvnCommitRecord>() : null;
+                ArrayList<MappingRecord> unsyncedCommits = options != null && !options.isSkipUnsynced() ? new ArrayList<MappingRecord>() : null;
                 org.tmatesoft.translator.chook.RepositoryLayout bindingLocation = location.getLayout();
-                RefMapper svnRefs = new RefMapper(bindingLocation);
+                org.tmatesoft.translator.chook.RefMapper svnRefs = new org.tmatesoft.translator.chook.RefMapper(bindingLocation);
                 OptionsRefSource tagSource = new OptionsRefSource(remapper);
                 RefSnapshot snapshot = loadRefSnapshot(ctx, commits);
                 checkRefDeltas(ctx, commits, snapshot);
-                org.tmatesoft.translator.graph.RefSnapshot outgoingRefs = buildRefSet(ctx, snapshot);
+                RefIndex outgoingRefs = buildRefIndex(ctx, snapshot);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(snapshot);
                 IdentityResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
                 boolean skipDeletionCheck = options == null ? bindingLocation.isDeletionCheckSkipped() : bindingLocation.isDeletionCheckSkipped() || options.isForced();
@@ -2250,37 +2269,37 @@ public class TranslationLocation {
                 boolean continueOnError = location.isContinueOnError();
                 boolean fixCommits = location.isFixCommits();
                 boolean autoFixFormat = location.isAutoFixFormat();
-                MetadataFormat metadataFormat = location.getMetadataFormat();
+                RevisionPropertyMapping metadataFormat = location.getMetadataFormat();
                 CommitMessageTemplate messageTemplate = location.getMessageTemplate();
 
-                validator.setAuthorsResolver(authorsResolver);
-                validator.setBatchMode(batchMode);
-                validator.setSvnRefSource(svnRefs);
-                validator.setGitRefs(outgoingRefs);
-                validator.setCommitterMode(committerMode);
-                validator.setCommitterValidator(committerValidator);
-                validator.setTagSource(tagSource);
+                validator.setChangeFetcher(authorsResolver);
+                validator.setEnabled(batchMode);
+                validator.setRemoteFactory(svnRefs);
+                validator.setRemote(outgoingRefs);
+                validator.setSettings(committerMode);
+                validator.setTaskSink(committerValidator);
+                validator.setSkipQueue(tagSource);
                 validator.setLayoutMapper(new LayoutMapper(bindingLocation));
-                validator.setLayout(bindingLocation);
+                validator.setRefResolver(bindingLocation);
                 validator.setRefNameBinding(getOptionsBinding());
-                validator.setSkipDeletionCheck(skipDeletionCheck);
-                validator.setIgnoreLockFailures(ignoreLockFailures);
-                validator.setAllowInvalidCommitters(allowInvalidCommitters);
-                validator.setAllowInvalidReferences(allowInvalidReferences);
-                validator.setReplacementPolicy(replacementPolicy);
-                validator.setDeletionPolicy(deletionPolicy);
-                validator.setContinueOnError(continueOnError);
-                validator.setPartialSync(partialSync);
-                validator.setFixCommits(fixCommits);
-                validator.setAutoFixFormat(autoFixFormat);
-                validator.setMetadataFormat(metadataFormat);
-                validator.setMessageTemplate(messageTemplate);
-                validator.setSyncOptions(options);
-                validator.setSyncAuth(auth);
-                validator.setUnsyncedCommits(unsyncedCommits);
+                validator.setRejectNonFastForward(skipDeletionCheck);
+                validator.setAllowEmpty(ignoreLockFailures);
+                validator.setIncludeTags(allowInvalidCommitters);
+                validator.setPreserveMerges(allowInvalidReferences);
+                validator.setReplacementFilter(toPushFilter(replacementPolicy));
+                validator.setDeletionFilter(toPushFilter(deletionPolicy));
+                validator.setForceUpdate(continueOnError);
+                validator.setDeleteMissing(partialSync);
+                validator.setTrackRenames(fixCommits);
+                validator.setKeepSvnProps(autoFixFormat);
+                validator.setMergeStrategy(metadataFormat);
+                validator.setBranchMapping(messageTemplate);
+                validator.setPropertyMapper(options);
+                validator.setObjectStore(auth);
+                validator.setExclusions(unsyncedCommits);
 
                 remapper.bindRepository(svn, unsyncedBranches);
-                validator.run(createProgressHandler(remapper, conflictPolicy));
+                validator.finish(createProgressHandler(remapper, conflictPolicy));
 
                 // After the push, the revisions Git created in SVN are marked as fetched, so the
                 // next fetch does not translate them back.
@@ -2291,12 +2310,12 @@ public class TranslationLocation {
             } catch (UpdateRejectedException caught) {
                 Logger2.getInstance().error(caught);
                 throw new ContextException(caught, caught.getMessage());
-            } catch (NonFastForwardException caught) {
+            } catch (RejectedUpdateException caught) {
                 Logger2.getInstance().error(caught);
                 throw new RejectedUpdatesException(location, caught);
-            } catch (DisallowedRefUpdateException caught) {
+            } catch (RejectedRefUpdateException caught) {
                 Logger2.getInstance().error(caught);
-                throw PolicyViolationErrors.toException(caught);
+                throw new FormattedException(caught, "%s", caught.getMessage());
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
@@ -2310,7 +2329,7 @@ public class TranslationLocation {
         }
     }
 
-    private boolean tryPreventFetchBack(@NotNull GitSvnRepository svn, @Nullable List<SvnCommitRecord> unsyncedCommits, boolean fullSync, long fetchedRevision, @Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private boolean tryPreventFetchBack(@NotNull GitSvnRepository svn, @Nullable List<MappingRecord> unsyncedCommits, boolean fullSync, long fetchedRevision, @Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             // A null list means the caller skipped tracking unsynced commits, so there is nothing
             // to mark as fetched.
@@ -2392,7 +2411,7 @@ public class TranslationLocation {
         }
     }
 
-    private SortedSet<Long> findChangedRevisions(@NotNull FetchState svnBinding, long maxRevisionCount, @Nullable SvnAuthProvider svnAuth, RevisionRanges swept, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private SortedSet<Long> findChangedRevisions(@NotNull FetchState svnBinding, long maxRevisionCount, @Nullable SvnAuthProvider svnAuth, RevisionRanges swept, @NotNull List<MappingRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             BranchInfo localStruct = svnBinding.getConfig().getLayout();
             try {
@@ -2444,9 +2463,9 @@ public class TranslationLocation {
                                     // A branch or tag change counts as unsynced unless a pending
                                     // Git commit has the same revision and ref name.
                                     boolean linked = false;
-                                    for (SvnCommitRecord record : unsyncedCommits) {
+                                    for (MappingRecord record : unsyncedCommits) {
                                         if (record.getRevision() == logEntry.getRevision()
-                                                && matchedBranch.getRefName().equals(record.getRefName())) {
+                                                && matchedBranch.getPath().equals(record.getPath())) {
                                             linked = true;
                                             break;
                                         }
@@ -2477,9 +2496,9 @@ public class TranslationLocation {
                     //discover directory conflicts in detail
                     for (BranchBinding directory : SyncHelper.collectDirectoryRefs(svnBinding, changedRevision, localStruct, conflictPolicy)) {
                         boolean linked = false;
-                        for (SvnCommitRecord record : unsyncedCommits) {
+                        for (MappingRecord record : unsyncedCommits) {
                             if (record.getRevision() == changedRevision
-                                    && directory.getRefName().equals(record.getRefName())) {
+                                    && directory.getPath().equals(record.getPath())) {
                                 linked = true;
                                 break;
                             }
@@ -2503,15 +2522,15 @@ public class TranslationLocation {
         }
     }
 
-    private RevisionRanges toRevisionRanges(@NotNull List<SvnCommitRecord> unsyncedCommits) {
+    private RevisionRanges toRevisionRanges(@NotNull List<MappingRecord> unsyncedCommits) {
         RevisionRanges swept = new RevisionRanges();
-        for (SvnCommitRecord record : unsyncedCommits) {
+        for (MappingRecord record : unsyncedCommits) {
             swept.add(record.getRevision());
         }
         return swept;
     }
 
-    private long findLayoutRevision(@NotNull FetchState svnBinding, @Nullable SvnAuthProvider svnAuth, @NotNull RevisionRanges gaps, @NotNull List<SvnCommitRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
+    private long findLayoutRevision(@NotNull FetchState svnBinding, @Nullable SvnAuthProvider svnAuth, @NotNull RevisionRanges gaps, @NotNull List<MappingRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             Logger2.getInstance().debug("Checking that no gaps belong to our project.");
             BranchInfo mappedLayout = svnBinding.getConfig().getLayout();
@@ -2611,13 +2630,13 @@ public class TranslationLocation {
         }
     }
 
-    private void updateFetchedRevision(@NotNull GitSvnRepository svn, @NotNull FetchState svnBinding, List<SvnCommitRecord> commits, long revision) {
+    private void updateFetchedRevision(@NotNull GitSvnRepository svn, @NotNull FetchState svnBinding, List<MappingRecord> commits, long revision) {
         try {
             Logger2.getInstance().debug("Starting fetch-back preventing procedure.");
             try {
                 Location remote = svnBinding.getRemoteName();
-                for (SvnCommitRecord record : commits) {
-                    CommitId commit = record.getCommit();
+                for (MappingRecord record : commits) {
+                    CommitId commit = record.getCommitId();
                     if (commit == null || commit.equals(CommitId.zero())) {
                         continue;
                     }
@@ -2626,7 +2645,11 @@ public class TranslationLocation {
                     if (record.getRevision() > revision) {
                         break;
                     }
-                    svn.getCommitHandler().storeRevision(null, record.getRefName(), record.getRevision(), commit);
+                    BranchBinding branch = svnBinding.getConfig().getBranchInfo().findBranchForPath(record.getPath());
+                    if (branch == null) {
+                        continue;
+                    }
+                    svn.getCommitHandler().storeRevision(record.getPath(), branch.getRefName(), record.getRevision(), commit);
                 }
                 // The latest fetched revision is set even when no record was mapped, so the
                 // revisions up to it will not be fetched again.
@@ -3273,7 +3296,7 @@ public class TranslationLocation {
             if (!svnFolder.exists()) {
                 return false;
             }
-            com.miratra.svngitkit.core.internal.FileUtil.deleteDirectory(svnFolder);
+            com.miratra.svngitkit.core.internal.FileUtil.deleteRecursively(svnFolder);
             return true;
         } finally {
             svn.close();
@@ -3451,7 +3474,7 @@ public class TranslationLocation {
                     if (false) {
                         throw (TranslatorException) null;
                     }
-                    oldUuid = getContext().getRepositoryUuid();
+                    oldUuid = SvnRepositoryInitializer.readUuid(getContext().getSettings());
                 } catch (TranslatorException e) {
                     try {
                         oldUuid = remote.resolveUuid(true);
@@ -3685,6 +3708,83 @@ public class TranslationLocation {
     @NotNull
     public static Ref2 mapToGitRef(@NotNull RefNameCodec binding, @NotNull Ref2 ref) {
         return binding.fromPath(BranchName.of(ref.getName()));
+    }
+
+    // The members under the names the 006 install/rebuild jobs call them (sync.GitSyncCommand,
+    // repository.RebuildTask, sync.RepositorySync, hook2.BaseInstaller are twins of one flow).
+
+    @NotNull
+    public RepositoryKey getGitDirectory() {
+        return getGitDir();
+    }
+
+    public LocationOptions getSvnLocation() {
+        return getLocation();
+    }
+
+    @Nullable
+    public File getHooksDirectory() {
+        return getLocation().getHooksDirectory();
+    }
+
+    public String getSummary() {
+        return getDescription();
+    }
+
+    public boolean matchesSettings(RepositoryInfo mirrorPath) {
+        return checkRepositoryPath(mirrorPath);
+    }
+
+    public boolean hasConfiguration(RepositoryInfo mirrorPath) {
+        return checkRepositoryPath(mirrorPath);
+    }
+
+    public void applyConfig(boolean initHook, @Nullable GitSvnSettings layoutBuilder, @Nullable File bareRoot) {
+        writeHookConfig(initHook, layoutBuilder, bareRoot);
+    }
+
+    public void updateMetadata(boolean initHook, @Nullable GitSvnSettings layoutBuilder, @Nullable File bareRoot) {
+        writeHookConfig(initHook, layoutBuilder, bareRoot);
+    }
+
+    public File getHookFile(@NotNull UndoLog hookType) {
+        return backupConfigFile(hookType);
+    }
+
+    public File ensureDirectory(@NotNull UndoLog hookType) {
+        return backupConfigFile(hookType);
+    }
+
+    public boolean isValidRepository() {
+        return isInitialized();
+    }
+
+    public void createRepository() {
+        createGitRepository();
+    }
+
+    public FileBackup backup() {
+        return getSvnLayout();
+    }
+
+    public void reloadSettings() {
+        checkMinimalRevision();
+    }
+
+    public void setStartRevision(long maxSvnRevision, boolean disallowRepositoryMirror) {
+        validateRepositoryLayout(maxSvnRevision, disallowRepositoryMirror);
+    }
+
+    public void resetToRevision(long revision, @Nullable SvnAuthProvider auth, boolean replay, boolean resetReferences) {
+        resetTo(revision, auth, replay, resetReferences);
+    }
+
+    public UnsyncedBranch findSvnCommit(@NotNull String branchName, boolean reset) {
+        return findUnsynced(branchName, reset);
+    }
+
+    public UnsyncedBranch saveCommit(@NotNull UnsyncedBranch branch) {
+        return createBackup(branch);
     }
 
     // rethrows checked exceptions without declaring them

@@ -265,4 +265,12 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
   public BaseCommand createConfigureCommand() {
     return isMissingDaemon();
   }
+
+  /**
+   * The Git repository this configurator works on (the name TranslationLocation calls).
+   */
+  @NotNull
+  public RepositoryKey getGitDirectory() {
+    return isInStandardDirectory();
+  }
 }

@@ -51,4 +51,89 @@ public interface CommitMap {
     void setContext(GitRef context);
 
     Collection<CommitId> getPending();
+
+    /**
+     * The old ids that have a forward mapping.
+     */
+    Collection<CommitId> getCommits();
+
+    // The map under the names the replay (CommitReplay, RebaseExecutor) uses: the mapping of an old
+    // commit to its replayed copy (forward) and of a root to the commit it is replayed onto
+    // (backward), pairs (dependencies), the pending stack, and the interrupted (recording) flag.
+
+    @Nullable
+    default CommitId getMapping(CommitId oldId) {
+        return getForward(oldId);
+    }
+
+    default void putMapping(CommitId oldId, CommitId newId) {
+        putForward(oldId, newId);
+    }
+
+    @Nullable
+    default CommitId getRootMapping(CommitId oldId) {
+        return getBackward(oldId);
+    }
+
+    default void putRootMapping(CommitId oldId, CommitId newBase) {
+        putBackward(oldId, newBase);
+    }
+
+    default boolean hasPair(CommitId oldId, CommitId otherOldId) {
+        return hasDependency(oldId, otherOldId);
+    }
+
+    default void addPair(CommitId oldId, CommitId otherOldId) {
+        addDependency(oldId, otherOldId);
+    }
+
+    default boolean isDone(CommitId oldId) {
+        return isProcessed(oldId);
+    }
+
+    default void markDone(CommitId oldId) {
+        markProcessed(oldId);
+    }
+
+    default CommitId current() {
+        return peekPending();
+    }
+
+    default void push(CommitId oldId) {
+        pushPending(oldId);
+    }
+
+    default boolean isInterrupted() {
+        return isRecording();
+    }
+
+    default void setInterrupted(boolean interrupted) {
+        setRecording(interrupted);
+    }
+
+    default void setHead(GitRef head) {
+        setContext(head);
+    }
+
+    default void save() {
+        flush();
+    }
+
+    default void cleanup() {
+        clearPending();
+    }
+
+    /**
+     * The head (setHead) moved to its replayed copy; null when the head names no commit or its
+     * commit was not replayed.
+     */
+    @Nullable
+    default GitRef getResultRef() {
+        final GitRef head = getContext();
+        if (head == null || !head.hasCommit()) {
+            return null;
+        }
+        final CommitId mapped = getForward(head.getCommit());
+        return mapped == null ? null : new GitRef(mapped);
+    }
 }

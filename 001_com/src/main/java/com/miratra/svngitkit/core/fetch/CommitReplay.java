@@ -41,7 +41,7 @@ public class CommitReplay extends BaseEditor {
     public CommitReplay(@NotNull GitSvnRepository context, boolean allowEmpty, @NotNull GitRepositoryWriter refWriter) {
         super(context);
         this.refWriter = refWriter;
-        this.replayFields = new ReplayCommitMap(context);
+        this.replayFields = new ReplaceCommitState(context);
         // The allowEmpty flag selects the fast path: finishImpl then skips replay and only
         // restores the reflog and updates HEAD.
         this.commitOnly = allowEmpty;
@@ -66,7 +66,7 @@ public class CommitReplay extends BaseEditor {
         // When source and target are the same commit there is nothing to map, so an empty map is
         // used and current refs are not collected.
         if (toCommit.equals(committedCommit)) {
-            this.replayFields = new ReplayCommitMap(context);
+            this.replayFields = new ReplaceCommitState(context);
         } else {
             Collection<Ref2> refs = context.listRefs();
             Collection<CommitId> newRefs = new ArrayList<>(refs.size());
@@ -74,7 +74,7 @@ public class CommitReplay extends BaseEditor {
                 CommitId newRef = context.resolve(ref);
                 newRefs.add(newRef);
             }
-            this.replayFields = new ReplayCommitMap(context, committedCommit, toCommit, newRefs);
+            this.replayFields = new ReplaceCommitState(context, committedCommit, toCommit, newRefs);
             this.listener = ReplayListener.NONE;
         }
     }
@@ -117,7 +117,7 @@ public class CommitReplay extends BaseEditor {
                 // A HEAD commit that is a root may have a root mapping; it is replayed here before
                 // the pending queue.
                 if (head.hasCommit())
-                    replayRoot(head.getCommit());
+                    replayRoot(context.parseCommit(head.getCommit()));
             }
             listener.beforeReplay(replayFields);
 
@@ -186,7 +186,7 @@ public class CommitReplay extends BaseEditor {
             if (!noRefUpdate) {
                 refWriter.commitTree(context, mapped, true);
             }
-            RefUpdate2.update(context, Ref2.head, mapped);
+            RefUpdate2.applyRemoteState(context, Ref2.head, mapped);
             context.flush();
 
         } catch (IOException e) {
@@ -426,7 +426,7 @@ public class CommitReplay extends BaseEditor {
         for (ObjectId i : parentIds) {
             idList.add(CommitId.ofNonZero(i));
         }
-        return CommitRewriter.buildTree(context, rev, parList, idList, refWriter);
+        return CommitRewriter.createMergeCommit(context, rev, parList, idList, refWriter);
     }
 
     private CommitId commitTree(@NotNull RevCommit rev, @NotNull ObjectId[] parents, @NotNull CommitId treeId) {

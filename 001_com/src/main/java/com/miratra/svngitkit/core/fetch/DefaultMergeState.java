@@ -165,4 +165,9 @@ public class DefaultMergeState implements CommitMap {
         // state.
         return pending;
     }
+
+    @Override
+    public Collection<CommitId> getCommits() {
+        return forwardMap.keySet();
+    }
 }

@@ -302,7 +302,7 @@ public class PushTask extends BaseEditor {
 	private CommitSelection collectCommits(@NotNull Ref2 branch) {
 		final CommitHistory history = context.loadHistory(branch);
 		final List<RevCommit> commits = new ArrayList<RevCommit>();
-		final EntryIterator svnNodes = history.iterate();
+		final EntryIterator<RevCommit> svnNodes = history.iterate();
 		long contextOffset;
 
 		while (svnNodes.hasNext()) {
@@ -337,7 +337,7 @@ public class PushTask extends BaseEditor {
 	}
 
 	private void unlockRepository() throws GitKitException2 {
-		repository.unlock();
+		repository.verifyUuid();
 	}
 
 	private void startRebase(@NotNull GitRef ref) throws GitKitException2 {
@@ -426,11 +426,11 @@ public class PushTask extends BaseEditor {
 			if (newSelection.limit != -1) {
 				CommitId commitId = CommitId.of(commit);
 				String repositoryPath = sourceBranch.getSvnPattern();
-				RepositoryLocation location = repository.getRepository().getRefMapper().map(repositoryPath, false);
+				RepositoryLocation location = repository.getSvnUrl().resolve(repositoryPath, false);
 				Metadata metadata = new Metadata(location, newSelection.limit, repository.getPath());
 				context.getCommitHandler().put(commitId, metadata);
 
-				context.getCommitHandler().putMapping(repository.getPath(), sourceBranch.getGitReference(), newSelection.limit, commitId);
+				context.getCommitHandler().storeRevision(repository.getPath(), sourceBranch.getGitReference(), newSelection.limit, commitId);
 				repository.setRevision(newSelection.limit);
 			}
 
@@ -602,7 +602,7 @@ public class PushTask extends BaseEditor {
 			Ref2 sourceRef = sourceBranch.getGitReference();
 			CommitId lastCommit = context.findCommitId(sourceRef);
 			if (lastCommit != null) {
-				context.getCommitHandler().putMapping(repository.getPath(), sourceRef, targetRevision, lastCommit);
+				context.getCommitHandler().storeRevision(repository.getPath(), sourceRef, targetRevision, lastCommit);
 			}
 		}
 		return finishedSelection;
@@ -695,7 +695,7 @@ public class PushTask extends BaseEditor {
 		RevWalk walk = new RevWalk(context.getRepository());
 
 		try {
-			EntryIterator fetched = CommitBuilders.commitIterator(walk, newEnd);
+			EntryIterator<RevCommit> fetched = CommitBuilders.commitIterator(walk, newEnd);
 
 			// The walk runs from the new remote head back to the old one. When oldEnd is null, it
 			// covers the whole reachable history.
@@ -987,7 +987,7 @@ public class PushTask extends BaseEditor {
 
 		fetcher.setVerbose(true);
 		fetcher.setStrict(allowEmptyCommits);
-		fetcher.setFetchOptions(mergeStrategy);
+		fetcher.setIdentityResolver(mergeStrategy);
 		fetcher.setTarget((Ref2) null);
 		fetcher.commit(CommitOption.NOOP);
 	}
@@ -1032,7 +1032,7 @@ public class PushTask extends BaseEditor {
 		committer.setAllowOverwrite(replaceExisting);
 		committer.setSkipRevisionLookup(replaceExisting);
 		committer.setPostCommitHandler(commitInfo);
-		committer.setPropertyProvider(ignoreMode);
+		committer.setListener(ignoreMode);
 		committer.setDetectCopies(forceOverwrite);
 
 		// The revision is pinned at the offset whenever a branch is created or replaced.
@@ -1055,8 +1055,8 @@ public class PushTask extends BaseEditor {
 
 	@NotNull
 	private List<RevCommit> listBranchCommits(@NotNull GitSvnRepository context, @NotNull Ref2 branch) {
-		CommitHistory history = context.loadHistory(context.getCommitId(branch));
-		EntryIterator svnNodes = history.iterate();
+		CommitHistory history = context.openHistory(context.getCommitId(branch));
+		EntryIterator<RevCommit> svnNodes = history.iterate();
 		List<RevCommit> commits = new ArrayList<RevCommit>();
 
 		while (svnNodes.hasNext()) {

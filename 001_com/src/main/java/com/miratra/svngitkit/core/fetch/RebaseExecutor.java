@@ -79,17 +79,17 @@ public class RebaseExecutor {
 
     private void replayWith(@NotNull CommitMap plan) {
         CommitReplay replay = new CommitReplay(repo, plan, refWriter);
-        replay.setListener(new RebaseReplayListener(repo, refWriter, null));
+        replay.setListener(new TagRewriter(repo, refWriter, null));
         // Deferring the flush keeps intermediate map state out of storage; a failure unwinds
         // through finishFast instead of leaving a resumable state.
         replay.setDeferFlush(true);
-        replay.finish(CommitOption.REBASE);
+        replay.finish(CommitOption.DEFAULT);
     }
 
     private void updateRef(@NotNull Ref2 base, @NotNull Ref2 target) {
         CommitId commitId = repo.resolve(target);
         refWriter.end(repo);
-        RefUpdate2.updateWithWriter(repo, base, new GitRef(commitId), refWriter);
+        RefUpdate2.applyWithCallback(repo, base, new GitRef(commitId), refWriter);
     }
 
     @Nullable
@@ -172,7 +172,7 @@ public class RebaseExecutor {
 
     @NotNull
     private CommitMap createPlan() {
-        return new RebaseCommitMap();
+        return new DefaultMergeState();
     }
 
     private void mapCommits(@NotNull CommitMap plan, @NotNull List<RevCommit> oldImport, @NotNull RevCommit toParent) {

@@ -25,4 +25,20 @@ public interface ReplayListener {
 
     void skipNode(CommitMap commitMap);
 
+    /**
+     * NOOP under the name the replay (CommitReplay) uses.
+     */
+    ReplayListener NONE = NOOP;
+
+    default void beforeReplay(CommitMap commitMap) {
+        beginNode(commitMap);
+    }
+
+    default void afterReplay(CommitMap commitMap) {
+        endNode(commitMap);
+    }
+
+    default void replaySkipped(CommitMap commitMap) {
+        skipNode(commitMap);
+    }
 }

@@ -6,7 +6,7 @@ import com.miratra.svngitkit.core.error.FlaggedException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.NetworkException;
 import com.miratra.svngitkit.core.internal.CancellationChecker;
-import com.miratra.svngitkit.core.internal.ChangeApplier;
+import com.miratra.svngitkit.core.internal.GitToSvnEditor;
 import com.miratra.svngitkit.core.internal.ChangedPath;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.FetchState;
@@ -14,7 +14,7 @@ import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.PostCommitHandler;
+import com.miratra.svngitkit.core.internal.MergeInfo;
 import com.miratra.svngitkit.core.internal.RepositoryInfo;
 import com.miratra.svngitkit.core.internal.SubmoduleConfig;
 import com.miratra.svngitkit.core.internal.autoprops.PropertyProvider;
@@ -22,17 +22,17 @@ import com.miratra.svngitkit.core.internal.eol.EolPropertyHandler;
 import com.miratra.svngitkit.core.internal.eol.ExecutableHandler;
 import com.miratra.svngitkit.core.internal.eol.FilterAttributeHandler;
 import com.miratra.svngitkit.core.internal.eol.GitlinkPropertyHandler;
-import com.miratra.svngitkit.core.internal.properties.eol.KeywordHandler;
-import com.miratra.svngitkit.core.internal.properties.eol.LineEndingHandler;
+import com.miratra.svngitkit.core.internal.eol.ExternalsProperty;
+import com.miratra.svngitkit.core.internal.eol.IgnoreProperty;
 import com.miratra.svngitkit.core.internal.eol.PropertyCollector;
-import com.miratra.svngitkit.core.internal.properties.eol.RevisionPropertyHandler;
+import com.miratra.svngitkit.core.internal.eol.SymlinkHandler;
 import com.miratra.svngitkit.core.internal.filter.CachingEditor;
 import com.miratra.svngitkit.core.internal.filter.CompositePathFilter;
-import com.miratra.svngitkit.core.internal.filter.CopyTrackingEditor;
+import com.miratra.svngitkit.core.internal.filter.RepositoryAwareEditor;
 import com.miratra.svngitkit.core.internal.filter.DelegatingEditor;
 import com.miratra.svngitkit.core.internal.filter.DeltaEditor;
-import com.miratra.svngitkit.core.internal.filter.ExtraPathEditor;
-import com.miratra.svngitkit.core.internal.filter.FilteringEditor;
+import com.miratra.svngitkit.core.internal.filter.PrefixedEditor;
+import com.miratra.svngitkit.core.internal.filter.DeferredEditor;
 import com.miratra.svngitkit.core.internal.filter.PathFilter;
 import com.miratra.svngitkit.core.internal.filter.PathFilterEditor;
 import com.miratra.svngitkit.core.internal.filter.TracingEditor;
@@ -43,8 +43,8 @@ import com.miratra.svngitkit.core.internal.properties.Provider;
 import com.miratra.svngitkit.core.internal.properties.TreeNodeEditor;
 import com.miratra.svngitkit.core.internal.properties.TreeWalker;
 import com.miratra.svngitkit.core.internal.properties.WorkItem;
-import com.miratra.svngitkit.core.internal.properties.diff.MapTreeWalker;
-import com.miratra.svngitkit.core.internal.properties.diff.TreeComparison;
+import com.miratra.svngitkit.core.internal.properties.rename.RenameAwareTreeWalk;
+import com.miratra.svngitkit.core.internal.properties.rename.RenameTracker;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class SvnCommitter extends BaseEditor {
 	private long pinnedRevision;
 	private boolean deletion;
 	private boolean forceFresh;
-	private PostCommitHandler postCommitHandler;
+	private MergeInfo postCommitHandler;
 	private Set<String> excludedPaths;
 	private boolean retryOnConflict;
 	private RetryPolicy retryPolicy;
@@ -415,7 +415,7 @@ public class SvnCommitter extends BaseEditor {
 		this.pinnedRevision = pinnedRevision;
 	}
 
-	public void setPostCommitHandler(PostCommitHandler handler) {
+	public void setPostCommitHandler(MergeInfo handler) {
 		this.postCommitHandler = handler;
 	}
 
@@ -671,7 +671,7 @@ public class SvnCommitter extends BaseEditor {
 	}
 
 	private void verifyNotAlreadyDeleted(BranchBinding targetFilePath) throws SVNException {
-		SVNRepository repository = context3.getRepository();
+		SVNRepository repository = context3.getRemoteRepository();
 		// The lookup is against HEAD (-1). A null info means the path is absent, and the commit is
 		// rejected as a conflict before any edit starts.
 		if (repository.info(targetFilePath.getSvnPattern(), -1) == null) {
@@ -784,7 +784,7 @@ public class SvnCommitter extends BaseEditor {
 	@NotNull
 	private Set<String> collectExistingParents(FetchState context3, boolean freshRepo) {
 		Set<String> repositoryPaths = new HashSet<String>();
-		SVNRepository repo = context3.getRepository();
+		SVNRepository repo = context3.getRemoteRepository();
 		setRepositoryLocation(repo, freshRepo);
 
 		String requestedPath = (String) Log.record((Object) getRelativePath());
@@ -818,7 +818,7 @@ public class SvnCommitter extends BaseEditor {
 		if (svnPattern.length() == 0) {
 			return items;
 		}
-		SVNRepository repo = context3.getRepository();
+		SVNRepository repo = context3.getRemoteRepository();
 		try {
 			repo.setLocation(svnUrl.toUrl(), false);
 		}
@@ -968,17 +968,17 @@ public class SvnCommitter extends BaseEditor {
 		deltaEditor = new TracingEditor(deltaEditor, Log.getLogger());
 		deltaEditor = createPathFilter(deltaEditor, filterPaths, repositoryPaths, commitAdditions);
 		if (getUseCopyFrom()) {
-			deltaEditor = new CopyTrackingEditor(deltaEditor, baseRevision, commitAdditions, context3, svnUrl, filterPaths);
+			deltaEditor = new RepositoryAwareEditor(deltaEditor, baseRevision, commitAdditions, context3, svnUrl, filterPaths);
 		}
 		if (filterPaths) {
 			deltaEditor = createPropertyFilter(deltaEditor, repositoryPaths);
 		}
-		FilteringEditor filteringEditor = new FilteringEditor(deltaEditor, false);
-		filteringEditor.setSettings(new GitSvnSettings(translateKeywords, translateEol,
+		DeferredEditor filteringEditor = new DeferredEditor(deltaEditor, false);
+		filteringEditor.setNodeInfo(new GitSvnSettings(translateKeywords, translateEol,
 			translateProps,
 			true,
 			translateSpecial));
-		filteringEditor.setRules(context3.getConfig().getRules());
+		filteringEditor.setNodeLookup(context3.getConfig().getBranchInfo());
 		deltaEditor = filteringEditor;
 		if (excludedPaths != null) {
 			deltaEditor = createDeletionFilter(deltaEditor, excludedPaths);
@@ -1033,7 +1033,7 @@ public class SvnCommitter extends BaseEditor {
 
 	@NotNull
 	private DeltaEditor createPropertyFilter(@NotNull DeltaEditor editor, Set<String> repositoryPaths) {
-		ExtraPathEditor filter = new ExtraPathEditor(editor, getRelativePath());
+		PrefixedEditor filter = new PrefixedEditor(editor, getRelativePath());
 		if (repositoryPaths != null) {
 			for (final String segment : PathUtils.segmentsFrom(getRelativePath(), 1, true)) {
 				if (!repositoryPaths.contains(segment)) {
@@ -1053,9 +1053,9 @@ public class SvnCommitter extends BaseEditor {
 			// the caller. The hooks bracket the delete.
 			cachingEditor.addChange(new ChangedPath(excludedPath, revision, 'D', false) {
 				@Override
-				public void apply(DeltaEditor editor, long rev) {
+				public void visit(DeltaEditor editor, long rev) {
 					editHooks.onNoteAdded(editor, getPath());
-					super.apply(editor, revision);
+					super.visit(editor, revision);
 					editHooks.onNoteRemoved(editor, getPath());
 				}
 			});
@@ -1071,16 +1071,16 @@ public class SvnCommitter extends BaseEditor {
 	private SVNCommitInfo applyDelta(CommitId oldTree, CommitId newTree, CommitOption commitOption, String targetPath, String relativePath, 
 			DeltaEditor deltaEditor,
 			boolean manualChanges) {
-		ChangeApplier applier = null;
+		GitToSvnEditor applier = null;
 
 		try {
 			// figure out changes
 			final WorkItem baseIterator = createTreeInput(oldTree);
 			final WorkItem headIterator = createTreeInput(newTree);
-			final TreeComparison comparison = computeDiff(baseIterator, headIterator);
-			final HashMap<String, String> baseBlobs = comparison.getLeftEntries();
-			final HashMap<String, CommitId> svnBlobs = comparison.getRightEntries();
-			final SortedSet<String> changedPaths = comparison.getChanged();
+			final RenameTracker comparison = computeDiff(baseIterator, headIterator);
+			final HashMap<String, String> baseBlobs = comparison.getRenamedPaths();
+			final HashMap<String, CommitId> svnBlobs = comparison.getRenamedIds();
+			final SortedSet<String> changedPaths = comparison.getAddedPaths();
 			// Taken before rename matching, which may add entries to svnBlobs.
 			final Set<String> skipDeletion = new HashSet<String>(svnBlobs.keySet());
 
@@ -1090,7 +1090,7 @@ public class SvnCommitter extends BaseEditor {
 			}
 
 			// walk again
-			final TreeWalker walker = new MapTreeWalker(baseBlobs);
+			final TreeWalker walker = new RenameAwareTreeWalk(baseBlobs);
 			// The base and head inputs were consumed by computeDiff. They must be rewound before
 			// this second walk.
 			walker.reset();
@@ -1112,8 +1112,8 @@ public class SvnCommitter extends BaseEditor {
 
 			PathFilter pathFilter;
 			// create filters for current source
-			pathFilter = PathFilter.create(context.getMetadata().getSkipPaths(context3.getRelativePath()), context.getMetadata().getIncludePaths(context3
-				.getRelativePath()), context.getMetadata().getExcludePaths(context3.getRelativePath()));
+			pathFilter = PathFilter.create(context.getMetadata().getSkipPaths(context3.getLocation()), context.getMetadata().getIncludePaths(context3
+				.getLocation()), context.getMetadata().getExcludePaths(context3.getLocation()));
 			final WorkItem wrappedBaseIterator = wrapWithFilters(baseIterator, commitAdditions, importantPaths, pathFilter);
 			final WorkItem wrappedHeadIterator = wrapWithFilters(headIterator, commitAdditions, importantPaths, pathFilter);
 			walker.addItem(wrappedBaseIterator);
@@ -1126,12 +1126,12 @@ public class SvnCommitter extends BaseEditor {
 			filterEntries(baseBlobs, buildTranslationFlags(pathFilter), skipDeletion, this.replacedPath != null ? this.replacedPath : this.targetPath);
 
 			// apply changes
-			applier = new ChangeApplier(context, context3, deltaEditor, targetPath, relativePath, baseRevision, pinnedRevision, baseBlobs, pathFilter,
+			applier = new GitToSvnEditor(context, context3, deltaEditor, targetPath, relativePath, baseRevision, pinnedRevision, baseBlobs, pathFilter,
 				this.replacedPath != null ? this.replacedPath : this.targetPath, this.listener, gitAttributes, gitIgnores, gitSvnModules, importantPaths,
 				changedPaths, wrappedBaseIterator, wrappedHeadIterator, commitOption);
 			walker.setStrategy(applier);
 			walker.walk();
-			final boolean anyChanges = manualChanges || applier.hasChanges();
+			final boolean anyChanges = manualChanges || applier.isChanged();
 			try {
 				commitOption.checkCancelled();
 			}
@@ -1277,7 +1277,7 @@ public class SvnCommitter extends BaseEditor {
 		final TreeWalker walker = new TreeWalker();
 		walker.addItem(createTreeInput(oldTree));
 		walker.addItem(createTreeInput(newTree));
-		walker.setMode(ChangeFilter.VISIT);
+		walker.setMode(ChangeFilter.ALL);
 		walker.setStrategy(new DiffListener() {
 			@Override
 			public void enter(FileChange change) {
@@ -1298,7 +1298,7 @@ public class SvnCommitter extends BaseEditor {
 					CommitId leftId = left.getCommitId();
 					if (leftId != null) {
 						SubmoduleConfig leftModules = new SubmoduleConfig();
-						leftModules.withRemote(context.readFileAt(leftId), context.getCommitHandlerOrNull());
+						leftModules.loadBytes(context.readFileAt(leftId), context.getCommitHandlerOrNull());
 						for (RepositoryInfo module : leftModules) {
 							String path = module.getPath();
 							gitSvnModules.add(PathUtils.getParent(path));
@@ -1308,7 +1308,7 @@ public class SvnCommitter extends BaseEditor {
 					CommitId rightId = right.getCommitId();
 					if (rightId != null) {
 						SubmoduleConfig rightModules = new SubmoduleConfig();
-						rightModules.withRemote(context.readFileAt(rightId), context.getCommitHandlerOrNull());
+						rightModules.loadBytes(context.readFileAt(rightId), context.getCommitHandlerOrNull());
 						for (RepositoryInfo module : rightModules) {
 							String path = module.getPath();
 							gitSvnModules.add(PathUtils.getParent(path));
@@ -1333,7 +1333,7 @@ public class SvnCommitter extends BaseEditor {
 		propertyMonitoredPaths.addAll(svnAttributes);
 		List<String> propertyUnmonitoredPaths = new ArrayList<String>();
 		propertyUnmonitoredPaths.addAll(gitSvnModules);
-		return new ListChangeFilter(propertyMonitoredPaths, propertyUnmonitoredPaths);
+		return new ChangeFilter2(propertyMonitoredPaths, propertyUnmonitoredPaths);
 	}
 
 	/**
@@ -1420,7 +1420,7 @@ public class SvnCommitter extends BaseEditor {
 		final TreeWalker walker = new TreeWalker();
 		walker.addItem(createTreeInput(oldTree));
 		walker.addItem(createTreeInput(newTree));
-		walker.setMode(ChangeFilter.COMPARE);
+		walker.setMode(ChangeFilter.ATTRIBUTES);
 		walker.setNeedsCheckpoint(false);
 		walker.setStrategy(new DiffListener() {
 			private final Map<String, Integer> aggregatePathCounts = new HashMap<String, Integer>();
@@ -1549,17 +1549,17 @@ public class SvnCommitter extends BaseEditor {
 		return count == null ? 0 : count;
 	}
 
-	private TreeComparison computeDiff(WorkItem baseIterator, WorkItem headIterator) {
+	private RenameTracker computeDiff(WorkItem baseIterator, WorkItem headIterator) {
 		final TreeWalker walker = new TreeWalker();
 		walker.addItem(baseIterator);
 		walker.addItem(headIterator);
-		walker.setMode(ChangeFilter.COMPARE);
-		final TreeComparison comparison = new TreeComparison(context);
-		comparison.walk(walker);
+		walker.setMode(ChangeFilter.ATTRIBUTES);
+		final RenameTracker comparison = new RenameTracker(context);
+		comparison.runRenameDetection(walker);
 		// Without copy detection, no copy or rename pairs are computed, so the left and right
 		// entries stay unpaired.
 		if (detectCopies) {
-			comparison.compare();
+			comparison.computeRenames();
 		}
 		return comparison;
 	}
@@ -1580,13 +1580,13 @@ public class SvnCommitter extends BaseEditor {
 			editorFilters.addHandler(new ExecutableHandler());
 		}
 
-		editorFilters.addHandler(new RevisionPropertyHandler(context, context3, -1, targetPath, -1));
+		editorFilters.addHandler(new SymlinkHandler(context, context3, -1, targetPath, -1));
 
 		if (translateEol) {
-			editorFilters.addHandler(new LineEndingHandler(context, this.targetPath, pathFilter));
+			editorFilters.addHandler(new IgnoreProperty(context, this.targetPath, pathFilter));
 		}
 		if (translateKeywords) {
-			editorFilters.addHandler(new KeywordHandler(context, context3, this.targetPath));
+			editorFilters.addHandler(new ExternalsProperty(context, context3, this.targetPath));
 		}
 		if (translateProps) {
 			final EolPropertyHandler eolPropertyHandler = new EolPropertyHandler(context, editorFilters.getRootDirectory(), this.targetPath, pathFilter);

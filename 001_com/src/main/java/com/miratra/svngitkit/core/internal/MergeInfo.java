@@ -121,4 +121,12 @@ public class MergeInfo {
         }
         return new MergeInfo(result);
     }
+
+    /**
+     * Sets this merge info as the svn:mergeinfo of the directory the editor has open (the branch a
+     * commit goes to; fetch.SvnCommitter calls it right after opening that directory).
+     */
+    public void handle(@NotNull com.miratra.svngitkit.core.internal.filter.DeltaEditor editor) {
+        editor.changeDirProperty("svn:mergeinfo", org.tmatesoft.svn.core.SVNPropertyValue.create(formatMergeInfo()));
+    }
 }

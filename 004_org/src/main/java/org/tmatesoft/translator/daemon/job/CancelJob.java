@@ -2,9 +2,9 @@ package org.tmatesoft.translator.daemon.job;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.applypatch.SignalThread;
-import org.tmatesoft.translator.daemon.CancelArguments;
-import org.tmatesoft.translator.daemon.CancelCommand;
 import org.tmatesoft.translator.daemon.CommandRequest;
+import org.tmatesoft.translator.daemon.DaemonRequestArgs;
+import org.tmatesoft.translator.daemon.StopCommand;
 import org.tmatesoft.translator.process.ProcessCommand;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
@@ -13,18 +13,18 @@ import org.tmatesoft.translator.util.FormattedException;
 /**
  * Not a DaemonJob, so no config lookup or repository is needed to cancel.
  */
-public class CancelJob extends ProcessCommand<CommandRequest, CancelArguments> {
+public class CancelJob extends ProcessCommand<CommandRequest, DaemonRequestArgs> {
 
   @NotNull
-  public static CommandFactory<CancelArguments, CommandRequest, CancelJob> factory() {
+  public static CommandFactory<DaemonRequestArgs, CommandRequest, CancelJob> factory() {
     return ReflectiveCommandFactory.of(
-        CancelCommand.CANCEL_COMMAND,
-        CancelArguments.class,
+        StopCommand.SHUTDOWN_COMMAND,
+        DaemonRequestArgs.class,
         CancelJob.class
     );
   }
 
-  public CancelJob(@NotNull CommandRequest daemon, @NotNull CancelArguments command) {
+  public CancelJob(@NotNull CommandRequest daemon, @NotNull DaemonRequestArgs command) {
     super(daemon, command);
   }
 

@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.daemon.job;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.ConfigLocatorFactory;
+import org.tmatesoft.translator.daemon.Command;
 import org.tmatesoft.translator.daemon.PushRequest;
 import org.tmatesoft.translator.daemon.CommandRequest;
-import org.tmatesoft.translator.daemon.DaemonJob;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.daemon.PushCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
@@ -15,7 +15,7 @@ import org.tmatesoft.translator.util.FormattedException;
 /**
  * Registered under the push command name, so a push is always refused.
  */
-public class DisabledJob extends DaemonJob<PushRequest> {
+public class DisabledJob extends Command<PushRequest> {
 
   @NotNull
   public static CommandFactory<PushRequest, CommandRequest, DisabledJob> factory() {
@@ -33,8 +33,8 @@ public class DisabledJob extends DaemonJob<PushRequest> {
 
   @NotNull
   @Override
-  protected ConfigLocator getConfigLocator() {
-    return ConfigLocatorFactory.create(getArguments().getRepositoryPath());
+  protected RepositoryInfo findRepository() {
+    return RepositoryLocator.locateRepository(getArguments().getDirectory());
   }
 
   @Override

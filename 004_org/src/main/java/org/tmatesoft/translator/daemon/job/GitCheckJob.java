@@ -3,10 +3,10 @@ package org.tmatesoft.translator.daemon.job;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.daemon.CommandRequest;
-import org.tmatesoft.translator.daemon.GitArguments;
-import org.tmatesoft.translator.daemon.GitCheckCommand;
-import org.tmatesoft.translator.daemon.GitJob;
-import org.tmatesoft.translator.daemon.JobTarget;
+import org.tmatesoft.translator.daemon.DaemonHook;
+import org.tmatesoft.translator.daemon.GitHookOptions;
+import org.tmatesoft.translator.daemon.PostReceiveVersionCheck;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
@@ -16,24 +16,24 @@ import org.tmatesoft.translator.util.FormattedException;
 /**
  * Checks the error report before Git access; passes silently only when Git is enabled.
  */
-public class GitCheckJob extends GitJob {
+public class GitCheckJob extends DaemonHook {
 
   @NotNull
-  public static CommandFactory<GitArguments, CommandRequest, GitCheckJob> factory() {
+  public static CommandFactory<GitHookOptions, CommandRequest, GitCheckJob> factory() {
     return ReflectiveCommandFactory.of(
-      GitCheckCommand.GIT_CHECK_COMMAND,
-      GitArguments.class,
+      PostReceiveVersionCheck.descriptor,
+      GitHookOptions.class,
       GitCheckJob.class
     );
   }
 
-  public GitCheckJob(@NotNull CommandRequest daemon, @NotNull GitArguments task) {
+  public GitCheckJob(@NotNull CommandRequest daemon, @NotNull GitHookOptions task) {
     super(daemon, task);
   }
 
   @Override
   public void execute() throws FormattedException {
-    ErrorReport errorReport = ErrorReport.load(getJobContext().getErrorReportFile());
+    ErrorReport errorReport = ErrorReport.load(getConfigurator().getRepositorySettings().getErrorReportFile());
     // A missing error report is treated as unavailable rather than as enabled.
     if (errorReport == null) {
       throw new FormattedException(ConsolePrinter.formatOperationRejected());
@@ -47,7 +47,7 @@ public class GitCheckJob extends GitJob {
 
   @Override
   @Nullable
-  public JobTarget getTarget() {
+  public RepositoryInfo getTarget() {
     // No target, so this check is not bound to any repository.
     return null;
   }

@@ -2,13 +2,11 @@ package org.tmatesoft.translator.daemon.job;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.repository.RepositoryConfigLocator;
+import org.tmatesoft.translator.daemon.Command;
 import org.tmatesoft.translator.daemon.CommandRequest;
-import org.tmatesoft.translator.daemon.DaemonJob;
-import org.tmatesoft.translator.daemon.JobTarget;
-import org.tmatesoft.translator.daemon.NoRepositoryArguments;
-import org.tmatesoft.translator.daemon.NoRepositoryCommand;
+import org.tmatesoft.translator.daemon.DaemonRequestArgs;
+import org.tmatesoft.translator.daemon.PingCommand;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
@@ -18,18 +16,18 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Job for a command with no repository; it has no target and no config.
  */
-public class NoRepositoryJob extends DaemonJob<NoRepositoryArguments> {
+public class NoRepositoryJob extends Command<DaemonRequestArgs> {
 
   @NotNull
-  public static CommandFactory<NoRepositoryArguments, CommandRequest, NoRepositoryJob> factory() {
+  public static CommandFactory<DaemonRequestArgs, CommandRequest, NoRepositoryJob> factory() {
     return ReflectiveCommandFactory.of(
-      NoRepositoryCommand.NO_REPOSITORY_COMMAND,
-      NoRepositoryArguments.class,
+      PingCommand.TEST_COMMAND,
+      DaemonRequestArgs.class,
       NoRepositoryJob.class
     );
   }
 
-  public NoRepositoryJob(@NotNull CommandRequest daemon, @NotNull NoRepositoryArguments task) {
+  public NoRepositoryJob(@NotNull CommandRequest daemon, @NotNull DaemonRequestArgs task) {
     super(daemon, task);
   }
 
@@ -40,20 +38,20 @@ public class NoRepositoryJob extends DaemonJob<NoRepositoryArguments> {
 
   @Override
   @Nullable
-  public JobTarget getTarget() {
+  public RepositoryInfo getTarget() {
     // Null target means no repository is tied to this job.
     return null;
   }
 
   @NotNull
-  protected RepositoryConfigLocator unavailableRepository() {
+  protected RepositoryInfo unavailableRepository() {
     // Always throws, so the @NotNull return is never actually produced.
     throw sneakyThrow(TranslatorException.of("Repository is not available for daemon test."));
   }
 
   @NotNull
   @Override
-  protected ConfigLocator getConfigLocator() {
+  protected RepositoryInfo findRepository() {
     // Any attempt to locate config fails with a TranslatorException.
     return unavailableRepository();
   }

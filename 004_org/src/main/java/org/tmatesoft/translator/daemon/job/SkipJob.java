@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.daemon.job;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.ConfigLocatorFactory;
+import org.tmatesoft.translator.daemon.Command;
 import org.tmatesoft.translator.daemon.CommandRequest;
-import org.tmatesoft.translator.daemon.DaemonJob;
-import org.tmatesoft.translator.daemon.SkipArguments;
-import org.tmatesoft.translator.daemon.SkipCommand;
+import org.tmatesoft.translator.daemon.DaemonRequestArgs;
+import org.tmatesoft.translator.daemon.StatusCommand;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
@@ -15,26 +15,26 @@ import org.tmatesoft.translator.util.FormattedException;
 /**
  * Job for the skip command; it always fails with the unavailable message.
  */
-public class SkipJob extends DaemonJob<SkipArguments> {
+public class SkipJob extends Command<DaemonRequestArgs> {
 
   @NotNull
-  public static CommandFactory<SkipArguments, CommandRequest, SkipJob> factory() {
+  public static CommandFactory<DaemonRequestArgs, CommandRequest, SkipJob> factory() {
     return ReflectiveCommandFactory.of(
-      SkipCommand.SKIP_COMMAND,
-      SkipArguments.class,
+      StatusCommand.START_COMMAND,
+      DaemonRequestArgs.class,
       SkipJob.class
     );
   }
 
-  public SkipJob(@NotNull CommandRequest daemon, @NotNull SkipArguments task) {
+  public SkipJob(@NotNull CommandRequest daemon, @NotNull DaemonRequestArgs task) {
     super(daemon, task);
   }
 
   @NotNull
   @Override
-  protected ConfigLocator getConfigLocator() {
+  protected RepositoryInfo findRepository() {
     // Config is resolved from the repository path although execute does not use it.
-    return ConfigLocatorFactory.create(getArguments().getRepositoryPath());
+    return RepositoryLocator.locateRepository(getArguments().requireDirectory());
   }
 
   @Override

@@ -2,9 +2,9 @@ package org.tmatesoft.translator.daemon.job;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.daemon.CommandRequest;
-import org.tmatesoft.translator.daemon.GitArguments;
-import org.tmatesoft.translator.daemon.GitJob;
-import org.tmatesoft.translator.daemon.VerifyCommand;
+import org.tmatesoft.translator.daemon.DaemonHook;
+import org.tmatesoft.translator.daemon.GitHookOptions;
+import org.tmatesoft.translator.daemon.PreReceiveHook;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
@@ -14,24 +14,24 @@ import org.tmatesoft.translator.util.FormattedException;
 /**
  * Same check as GitCheckJob but keeps GitJob's target; fails unless the report enables Git.
  */
-public class VerifyJob extends GitJob {
+public class VerifyJob extends DaemonHook {
 
   @NotNull
-  public static CommandFactory<GitArguments, CommandRequest, VerifyJob> factory() {
+  public static CommandFactory<GitHookOptions, CommandRequest, VerifyJob> factory() {
     return ReflectiveCommandFactory.of(
-      VerifyCommand.VERIFY_COMMAND,
-      GitArguments.class,
+      PreReceiveHook.PRE_RECEIVE_HOOK,
+      GitHookOptions.class,
       VerifyJob.class
     );
   }
 
-  public VerifyJob(@NotNull CommandRequest daemon, @NotNull GitArguments task) {
+  public VerifyJob(@NotNull CommandRequest daemon, @NotNull GitHookOptions task) {
     super(daemon, task);
   }
 
   @Override
   public void execute() throws FormattedException {
-    ErrorReport errorReport = ErrorReport.load(getJobContext().getErrorReportFile());
+    ErrorReport errorReport = ErrorReport.load(getConfigurator().getRepositorySettings().getErrorReportFile());
     // Absent report counts as unavailable, never as success.
     if (errorReport == null) {
       throw new FormattedException(ConsolePrinter.formatOperationRejected());

@@ -1,8 +1,22 @@
 package com.miratra.svngitkit.core.jgit;
 
+import com.miratra.svngitkit.core.cli.CliReflogReader;
+
+import com.miratra.svngitkit.core.cli.EmptyAttributesNodeProvider;
+
+import com.miratra.svngitkit.core.cli.CliStoredConfig;
+
+import com.miratra.svngitkit.core.cli.CliRefDatabase;
+
+import com.miratra.svngitkit.core.cli.GitObjectDatabase;
+
+import com.miratra.svngitkit.core.cli.GitCommandRunner;
+
+import com.miratra.svngitkit.core.cli.GitExecutor;
+
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.CoreUtils;
-import com.miratra.svngitkit.core.internal.GitFileSystem;
+import com.miratra.svngitkit.core.internal.Log;
+import com.miratra.svngitkit.core.internal.ReplayCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,25 +41,25 @@ import org.jetbrains.annotations.NotNull;
  * read from files directly.
  */
 public class SvnRepository extends Repository {
-    private       RepositoryFactory engine;
+    private       GitExecutor engine;
     private final BaseRepositoryBuilder builder;
 
     public SvnRepository(BaseRepositoryBuilder builder) {
         // A bare repository is addressed by its git directory, any other by its work tree; a
         // missing one fails with the given message.
-        this(builder, new GitExecutable("git", resolveDirectory(builder)));
+        this(builder, new GitCommandRunner("git", resolveDirectory(builder)));
     }
 
     @NotNull
     private static File resolveDirectory(BaseRepositoryBuilder builder) {
         if (builder.isBare()) {
-            return CoreUtils.requireNonNull(builder.getGitDir(), "Git directory should be specified");
+            return Log.requireNonNullWithMessage(builder.getGitDir(), "Git directory should be specified");
         } else {
-            return CoreUtils.requireNonNull(builder.getWorkTree(), "Working tree directory should be specified");
+            return Log.requireNonNullWithMessage(builder.getWorkTree(), "Working tree directory should be specified");
         }
     }
 
-    public SvnRepository(BaseRepositoryBuilder builder, RepositoryFactory engine) {
+    public SvnRepository(BaseRepositoryBuilder builder, GitExecutor engine) {
         super(builder);
 
         this.builder = builder;
@@ -57,7 +71,7 @@ public class SvnRepository extends Repository {
      * engine works in the given directory.
      */
     public Repository forDirectory(File directory) {
-        final RepositoryFactory sub = engine.forDirectories(new File[] {directory});
+        final GitExecutor sub = engine.inDirectories(new File[] {directory});
 
         return new SvnRepository(builder, sub);
     }
@@ -86,12 +100,12 @@ public class SvnRepository extends Repository {
     public ObjectDatabase getObjectDatabase() {
         // A new view is built on each call; callers that keep one instance see no shared state
         // here.
-        return new SvnObjectDatabase(engine);
+        return new GitObjectDatabase(engine);
     }
 
     @Override
     public RefDatabase getRefDatabase() {
-        return new SvnRefDatabase(engine, this);
+        return new CliRefDatabase(engine, this);
     }
 
     @Override
@@ -110,7 +124,7 @@ public class SvnRepository extends Repository {
     @SneakyThrows
     public StoredConfig getConfig() {
         // The config is reloaded on every call, so changes made elsewhere are always seen.
-        final SvnStoredConfig config = new SvnStoredConfig(engine);
+        final CliStoredConfig config = new CliStoredConfig(engine);
 
         try {
             config.load();
@@ -123,7 +137,7 @@ public class SvnRepository extends Repository {
 
     @Override
     public AttributesNodeProvider createAttributesNodeProvider() {
-        return new SvnAttributesNodeProvider();
+        return new EmptyAttributesNodeProvider();
     }
 
     /**
@@ -141,11 +155,11 @@ public class SvnRepository extends Repository {
 
     @Override
     public ReflogReader getReflogReader(String ref) {
-        return new SvnReflogReader(engine, ref);
+        return new CliReflogReader(engine, ref);
     }
 
     @Override
     public FS getFS() {
-        return GitFileSystem.instance;
+        return ReplayCallback.INSTANCE;
     }
 }

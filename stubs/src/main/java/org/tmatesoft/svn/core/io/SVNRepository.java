@@ -41,6 +41,10 @@ import org.tmatesoft.svn.core.internal.io.javahl.UpdateDriver;
 
 public class SVNRepository {
 
+    /** The "no revision" value. */
+    public static final long INVALID_REVISION = -1;
+
+
     private SVNURL location;
     private SVNURL repositoryRoot;
     private String repositoryUUID;
@@ -216,6 +220,11 @@ public class SVNRepository {
         } catch (ClientException e) {
             throw JavaHL.convert(e);
         }
+    }
+
+    public long log(String[] targetPaths, long startRevision, long endRevision, boolean changedPath, boolean strictNode,
+                    ISVNLogEntryHandler handler) throws SVNException {
+        return log(targetPaths, startRevision, endRevision, changedPath, strictNode, 0, handler);
     }
 
     public long log(String[] targetPaths, long startRevision, long endRevision, boolean changedPath, boolean strictNode, long limit,

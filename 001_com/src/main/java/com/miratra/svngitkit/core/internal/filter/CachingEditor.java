@@ -296,4 +296,61 @@ public class CachingEditor implements DeltaEditor {
 		}
 		currentPath = PathUtils.getPrefix(currentPath, depth);
 	}
+
+	/**
+	 * Queues a changed node (such as an internal.ChangedPath) as a pending edit.
+	 */
+	public void addChange(final EditNode change) {
+		addPendingEdit(new EditEntry() {
+			@Override
+			public String getPath() {
+				return change.getPath();
+			}
+
+			@Override
+			public boolean isFile() {
+				return change.isFile();
+			}
+
+			@Override
+			public boolean isDirectory() {
+				return change.isDirectory();
+			}
+
+			@Override
+			public String getName() {
+				return change.getName();
+			}
+
+			@Override
+			public long getRevision() {
+				return change.getRevision();
+			}
+
+			@Override
+			public void setFile(boolean file) {
+				change.setFile(file);
+			}
+
+			@Override
+			public void open(DeltaEditor editor, long baseRevision) {
+				change.visit(editor, baseRevision);
+			}
+
+			@Override
+			public void close(DeltaEditor editor) {
+				change.finish(editor);
+			}
+
+			@Override
+			public void close(DeltaEditor editor, String baseChecksum) {
+				change.closeEntry(editor, baseChecksum);
+			}
+
+			@Override
+			public int compareTo(EditEntry o) {
+				return getPath().compareTo(o.getPath());
+			}
+		});
+	}
 }

@@ -170,4 +170,22 @@ public class PrefixedEditor implements DeltaEditor {
   public void finish() {
     delegate.flush();
   }
+
+  /**
+   * Registers a changed node (such as an internal.ChangedPath added with kind 'A') as the override
+   * of its prefix directory: it is replayed on the delegate instead of the plain openDir.
+   */
+  public void addChange(final EditNode change) {
+    addOverride(new PathOverride() {
+      @Override
+      public String getPath() {
+        return change.getPath();
+      }
+
+      @Override
+      public void open(DeltaEditor delegate, long revision) {
+        change.visit(delegate, revision);
+      }
+    });
+  }
 }

@@ -337,7 +337,7 @@ public class ExternalsHandler extends PropertyHandler
 				// An existing entry is identified by directory path plus target; the first match
 				// is merged.
 				for (CommitInfo existing : (Iterable<CommitInfo>) externalEntries) {
-					if ((existing.getPath() != null) && (existing.getPath().equals(entry.getPath())) && (existing.getTarget().equals(entry.getTarget()))) {
+					if ((existing.getOwner() != null) && (existing.getOwner().equals(entry.getOwner())) && (existing.getTarget().equals(entry.getTarget()))) {
 						oldEntry = existing;
 						break;
 					}
@@ -548,7 +548,7 @@ public class ExternalsHandler extends PropertyHandler
 		builder.setPegRevision(newEntry.getPegRevision());
 
 		builder.setBaseInfo(newEntry.getBaseInfo());
-		builder.setRevision(newEntry.getRevision());
+		builder.setBranchSpec(newEntry.getBranchSpec());
 		builder.setBranchMap(newEntry.getBranchMap());
 
 		builder.setFormat(newEntry.getFormat());
