@@ -441,4 +441,12 @@ public abstract class AbstractConfig {
   public static OptionValue sectionOf(ConfigFile config) {
     return config.getSubsections(OptionValue.SVN).size() > 0 ? OptionValue.SVN : OptionValue.GIT;
   }
+
+  /**
+   * The same configuration file read as a 004 {@link ConfigFile} (004 chook.ConfigLocator.fromLocator
+   * reads the daemon options from it once the store is loaded).
+   */
+  public ConfigFile getGitConfig() {
+    return ConfigFile.load(getConfig().getFile(), getConfig().getBaseDir());
+  }
 }

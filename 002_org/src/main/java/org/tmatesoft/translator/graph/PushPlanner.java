@@ -3,7 +3,7 @@ package org.tmatesoft.translator.graph;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GsRevisionMapping;
+import com.miratra.svngitkit.core.model.MappingRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -234,9 +234,9 @@ public class PushPlanner {
   }
 
   private RepositoryEvent buildRepositoryEvent(CommitId commitId, PushedCommit tag) {
-    return new RepositoryEvent(repository.getDescriptor().getLocation(),
+    return new RepositoryEvent(repository.getLayout().getGitDir(),
         SyncDirection.GIT_TO_SVN,
-        new GsRevisionMapping(tag.getRef().getName(), tag.getRevision(), commitId),
+        new MappingRecord(tag.getRef().getPath(), tag.getRevision(), commitId),
         tag.getRevision(),
         commitId);
   }

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.model.TreeEntry;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.committers.CommitterSet;
+import org.tmatesoft.translator.license.CommitterRegistry;
 
 /**
  * Receives progress, tree entries and committer sets while a repository is processed.
@@ -16,7 +16,7 @@ public interface ChangeListener {
 
     void onProgress(int percentage);
 
-    void onEntry(int level, TreeEntry entry, RepositoryKey repository);
+    void onEntry(int level, Ref2 entry, RepositoryKey repository);
 
-    void onCommitter(@NotNull CommitterSet committer);
+    void onCommitter(@NotNull CommitterRegistry committer);
 }

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.model.TreeEntry;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.committers.CommitterSet;
+import org.tmatesoft.translator.license.CommitterRegistry;
 
 /**
  * Implements every callback as an empty method, for callers that need no notifications.
@@ -14,10 +14,10 @@ final class ChangeListenerNoOp implements ChangeListener {
     }
 
     @Override
-    public void onEntry(int level, TreeEntry entry, RepositoryKey repository) {
+    public void onEntry(int level, Ref2 entry, RepositoryKey repository) {
     }
 
     @Override
-    public void onCommitter(@NotNull CommitterSet committer) {
+    public void onCommitter(@NotNull CommitterRegistry committer) {
     }
 }

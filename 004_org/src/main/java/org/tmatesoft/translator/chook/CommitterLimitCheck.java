@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.author.AuthorMapper;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.Date;
 
@@ -9,8 +9,8 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.committers.Committer;
-import org.tmatesoft.translator.committers.CommitterSet;
+import org.tmatesoft.translator.license.CommitterInfo;
+import org.tmatesoft.translator.license.CommitterRegistry;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.Version;
@@ -22,28 +22,28 @@ import org.tmatesoft.translator.util.SyncErrorStore;
  */
 public class CommitterLimitCheck implements CommitHandler {
     @NotNull
-    private final AuthorMapper authorMapper;
+    private final IdentityResolver authorMapper;
     private final int committersLimit;
 
     @Nullable
-    private final CommitterSet svnCommitters;
+    private final CommitterRegistry svnCommitters;
 
     private final int gitCommittersLimit;
 
     @Nullable
-    private final CommitterSet gitCommitters;
+    private final CommitterRegistry gitCommitters;
 
     private final Date since;
 
-    public static CommitHandler create(@NotNull RepositoryKey key, @NotNull RepositorySettings settings, @NotNull SyncErrorStore errorStore, @NotNull AuthorMapper authorMapper) {
+    public static CommitHandler create(@NotNull RepositoryKey key, @NotNull RepositorySettings settings, @NotNull SyncErrorStore errorStore, @NotNull IdentityResolver authorMapper) {
         String evaluationKey = settings.getUuid();
         // With no evaluation key, or for the platform case tested here, no limit is enforced.
         if (evaluationKey == null) {
-            return NOOP;
+            return NONE;
         }
 
         if (settings.isAtlassianStash(evaluationKey)) {
-            return NOOP;
+            return NONE;
         }
 
         int ttl = settings.getTtl(evaluationKey);
@@ -52,24 +52,24 @@ public class CommitterLimitCheck implements CommitHandler {
         // A limit counts as set only when it is positive and not Integer.MAX_VALUE. When neither
         // limit is set, the no-op handler is returned.
         if (!(ttl > 0 && ttl != Integer.MAX_VALUE) && !(size > 0 && size != Integer.MAX_VALUE)) {
-            return NOOP;
+            return NONE;
         }
 
         // Mappings are applied before the sets are fetched, so the counts see mapped authors.
         errorStore.applyMappings(key, authorMapper);
 
-        CommitterSet svnCommitters = ttl > 0 && ttl != Integer.MAX_VALUE
+        CommitterRegistry svnCommitters = ttl > 0 && ttl != Integer.MAX_VALUE
                 ? errorStore.getUnknownErrors()
                 : null;
 
-        CommitterSet gitCommitters = size > 0 && size != Integer.MAX_VALUE
+        CommitterRegistry gitCommitters = size > 0 && size != Integer.MAX_VALUE
                 ? errorStore.getGitToSvnErrors()
                 : null;
 
         return new CommitterLimitCheck(authorMapper, ttl, svnCommitters, size, gitCommitters);
     }
 
-    public CommitterLimitCheck(@NotNull AuthorMapper authorMapper, int committersLimit, @Nullable CommitterSet svnCommitters, int gitCommittersLimit, @Nullable CommitterSet gitCommitters) {
+    public CommitterLimitCheck(@NotNull IdentityResolver authorMapper, int committersLimit, @Nullable CommitterRegistry svnCommitters, int gitCommittersLimit, @Nullable CommitterRegistry gitCommitters) {
         this.authorMapper = authorMapper;
         this.committersLimit = committersLimit;
         this.svnCommitters = svnCommitters;
@@ -94,15 +94,15 @@ public class CommitterLimitCheck implements CommitHandler {
             return;
         }
 
-        String svnAuthor = authorMapper.getSvnAuthor(author);
-        Committer committer = new Committer(author, svnAuthor, commit.name(), key);
+        String svnAuthor = authorMapper.mapAuthorName(author);
+        CommitterInfo committer = new CommitterInfo(author, svnAuthor, commit.name(), key);
 
         if (svnCommitters != null) {
             // The committer is added before the size check, so the one that makes the count exceed
             // the limit is the one reported. For example, with a limit of 5, the sixth distinct
             // committer throws.
-            svnCommitters.add(committer);
-            int count = svnCommitters.size();
+            svnCommitters.register(committer);
+            int count = svnCommitters.size2();
             if (count > committersLimit) {
                 throw new FormattedException(
                         "You have exceeded committers limit set up by your %1$s registration key:\n" +
@@ -115,8 +115,8 @@ public class CommitterLimitCheck implements CommitHandler {
         }
 
         if (gitCommitters != null) {
-            gitCommitters.add(committer);
-            int count = gitCommitters.size();
+            gitCommitters.register(committer);
+            int count = gitCommitters.size2();
             if (count > gitCommittersLimit) {
                 throw new FormattedException(
                         "You have exceeded Git committers limit set up by your %1$s registration key:\n" +

@@ -4,8 +4,8 @@ import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.AbstractConfig;
-import org.tmatesoft.translator.config.ObjectStore;
 import org.tmatesoft.translator.daemon.DaemonOptions;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.Platform2;
 
@@ -17,15 +17,15 @@ public interface ConfigLocator {
      */
     @NotNull
     static DaemonOptions fromLocator(ConfigLocator locator) {
-        ObjectStore store = locator.getObjectStore();
+        AbstractConfig store = locator.getGitConfig();
         store.load();
         return DaemonOptions.fromConfig(store.getGitConfig());
     }
 
     /**
-     * Unlike the getters below, this one takes a platform and builds a RepositoryConfig for it.
+     * Unlike the getters below, this one takes a platform and builds a repository context for it.
      */
-    RepositoryConfig sessionFor(Platform2 platform);
+    AbstractRepositoryConfigurator sessionFor(Platform2 platform);
 
     AbstractConfig getRevisionStore();
 

@@ -1,6 +1,8 @@
 package org.tmatesoft.translator.chook;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.hook2.MappingEvent;
+import org.tmatesoft.translator.hook2.SkippedCommit;
 
 /* package */
 final class NoOpProgressListener implements ProgressListener {
@@ -14,12 +16,12 @@ final class NoOpProgressListener implements ProgressListener {
     }
 
     @Override
-    public void onStart(@NotNull ProgressEvent event) {
+    public void onStart(@NotNull MappingEvent event) {
 
     }
 
     @Override
-    public void onFinish(@NotNull StateEvent event) {
+    public void onFinish(@NotNull SkippedCommit event) {
 
     }
 }

@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.errors.SgkProcessException;
-import com.miratra.svngitkit.core.git.GitRunner;
-import com.miratra.svngitkit.core.git.SgkRepository;
-import com.miratra.svngitkit.core.internal.IOUtil;
-import com.miratra.svngitkit.core.internal.JGitUtil;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.cli.GitRepository;
+import com.miratra.svngitkit.core.error.GitCommandException;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.objects.ObjectHash;
+import com.miratra.svngitkit.core.internal.Resources;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -46,7 +46,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.refs.RefRange;
+import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class ObjectCopier {
@@ -54,11 +54,11 @@ public class ObjectCopier {
 
   private static final boolean verbose = false;
 
-  public static void copyMissingObjects(@NotNull GitRunner gitClient,
-      @NotNull SgkRepository repo,
-      @NotNull GitRunner hookEnvironmentGit,
-      @NotNull SgkRepository hookEnvironmentRepo,
-      @NotNull Collection<RefRange> pushedRanges,
+  public static void copyMissingObjects(@NotNull GitExecutor gitClient,
+      @NotNull GitRepository repo,
+      @NotNull GitExecutor hookEnvironmentGit,
+      @NotNull GitRepository hookEnvironmentRepo,
+      @NotNull Collection<CommitRecord> pushedRanges,
       @Nullable File workDir) {
     // workDir is declared nullable but must be non-null here, because large objects are spooled to
     // temporary files inside it.
@@ -66,22 +66,22 @@ public class ObjectCopier {
 
     Log2.getInstance().info("Getting new commits list...");
 
-    ArrayList<ObjectHash> reachableCommits = new ArrayList<ObjectHash>();
-    ArrayList<ObjectHash> reachableTaggedCommits = new ArrayList<ObjectHash>();
+    ArrayList<CommitId> reachableCommits = new ArrayList<CommitId>();
+    ArrayList<CommitId> reachableTaggedCommits = new ArrayList<CommitId>();
     // Only commits and commits peeled from tags are needed here. The tree, tree-element and blob
     // lists are filled but then thrown away.
     collectReachableObjects(repo,
         pushedRanges,
         reachableCommits,
         reachableTaggedCommits,
-        new ArrayList<ObjectHash>(),
-        new ArrayList<ObjectHash>(),
-        new ArrayList<ObjectHash>()
+        new ArrayList<CommitId>(),
+        new ArrayList<CommitId>(),
+        new ArrayList<CommitId>()
     );
 
     // Ranges must be filtered before rev-list runs. Feeding rev-list an id that does not resolve
     // to a commit would make the whole command fail.
-    final Collection<RefRange> finalRanges = filterResolvableRanges(pushedRanges,
+    final Collection<CommitRecord> finalRanges = filterResolvableRanges(pushedRanges,
         reachableCommits,
         reachableTaggedCommits);
 
@@ -89,13 +89,13 @@ public class ObjectCopier {
       return; // Nothing to do
     }
 
-    final List<ObjectHash> newCommitIds = listNewCommits(gitClient,
+    final List<CommitId> newCommitIds = listNewCommits(gitClient,
         finalRanges);
 
     Log2.getInstance().info("...done (" + newCommitIds.size() + " commits)");
 
-    final List<ObjectHash> nonRootTreeIds = new ArrayList<ObjectHash>();
-    final List<ObjectHash> blobIds = new ArrayList<ObjectHash>();
+    final List<CommitId> nonRootTreeIds = new ArrayList<CommitId>();
+    final List<CommitId> blobIds = new ArrayList<CommitId>();
 
     Log2.getInstance().info("Getting new non-root trees and blobs...");
     collectTreesAndBlobs(newCommitIds,
@@ -106,7 +106,7 @@ public class ObjectCopier {
         + blobIds.size() + " blobs)");
 
     Log2.getInstance().info("Getting new root trees...");
-    final List<ObjectHash> rootTreeIds = listRootTrees(newCommitIds,
+    final List<CommitId> rootTreeIds = listRootTrees(newCommitIds,
         gitClient);
 
     // Root trees are merged into the tree list so that the missing-object check and the copy treat
@@ -118,7 +118,7 @@ public class ObjectCopier {
     // Now filter the list of all objects,
     // to include only the new ones
 
-    final Set<ObjectHash> allObjects = new HashSet<ObjectHash>();
+    final Set<CommitId> allObjects = new HashSet<CommitId>();
     allObjects.addAll(newCommitIds);
     allObjects.addAll(nonRootTreeIds);
     allObjects.addAll(blobIds);
@@ -130,7 +130,7 @@ public class ObjectCopier {
 
     // Only objects the target lacks are copied. The set removes duplicates, such as a blob shared
     // by several commits, before the query.
-    final Collection<ObjectHash> missingObjectIds = findMissingObjects(hookEnvironmentGit,
+    final Collection<CommitId> missingObjectIds = findMissingObjects(hookEnvironmentGit,
         allObjects);
 
     Log2.getInstance().info("...done (" + missingObjectIds.size() + ")");
@@ -145,14 +145,14 @@ public class ObjectCopier {
   }
 
   @NotNull
-  private static Collection<RefRange> filterResolvableRanges(@NotNull Collection<RefRange> pushedRanges,
-      final @NotNull Collection<ObjectHash> reachableCommits,
-      final @NotNull Collection<ObjectHash> reachableTaggedCommits) {
-    final Collection<RefRange> finalRanges = new ArrayList<RefRange>();
+  private static Collection<CommitRecord> filterResolvableRanges(@NotNull Collection<CommitRecord> pushedRanges,
+      final @NotNull Collection<CommitId> reachableCommits,
+      final @NotNull Collection<CommitId> reachableTaggedCommits) {
+    final Collection<CommitRecord> finalRanges = new ArrayList<CommitRecord>();
 
-    for (RefRange refRange : pushedRanges) {
-      final ObjectHash rangeTip = refRange.getTip();
-      final ObjectHash rangeBase = refRange.getBase();
+    for (CommitRecord refRange : pushedRanges) {
+      final CommitId rangeTip = refRange.getNewId();
+      final CommitId rangeBase = refRange.getOldId();
 
       if (!isKnownCommit(rangeTip,
           reachableCommits,
@@ -163,8 +163,8 @@ public class ObjectCopier {
       if (!isKnownCommit(rangeBase,
           reachableCommits,
           reachableTaggedCommits)) {
-        final RefRange newRefRange = new RefRange(refRange.getRef(),
-            ObjectHash.zero(),
+        final CommitRecord newRefRange = new CommitRecord(refRange.getRef(),
+            CommitId.zero(),
             rangeTip);
         finalRanges.add(newRefRange);
       } else {
@@ -174,9 +174,9 @@ public class ObjectCopier {
     return finalRanges;
   }
 
-  private static boolean isKnownCommit(@NotNull ObjectHash rangeTip,
-      @NotNull Collection<ObjectHash> reachableCommits,
-      @NotNull Collection<ObjectHash> reachableTaggedCommits) {
+  private static boolean isKnownCommit(@NotNull CommitId rangeTip,
+      @NotNull Collection<CommitId> reachableCommits,
+      @NotNull Collection<CommitId> reachableTaggedCommits) {
     return reachableCommits.contains(rangeTip) || reachableTaggedCommits.contains(rangeTip);
   }
 
@@ -187,19 +187,19 @@ public class ObjectCopier {
    */
   @NotNull
   @SneakyThrows
-  private static List<ObjectHash> listNewCommits(
-      @NotNull GitRunner gitClient,
-      @NotNull Collection<RefRange> finalRanges) {
-    final List<ObjectHash> newCommitIds;
+  private static List<CommitId> listNewCommits(
+      @NotNull GitExecutor gitClient,
+      @NotNull Collection<CommitRecord> finalRanges) {
+    final List<CommitId> newCommitIds;
     final StringBuilder rangesForInput = new StringBuilder();
 
-    for (RefRange refRange : finalRanges) {
-      final ObjectHash newID = refRange.getTip();
-      final ObjectHash oldID = refRange.getBase();
+    for (CommitRecord refRange : finalRanges) {
+      final CommitId newID = refRange.getNewId();
+      final CommitId oldID = refRange.getOldId();
 
       // A zero base means the ref is new, so only the tip is written and rev-list lists all of its
       // ancestors.
-      if (!oldID.equals(ObjectHash.zero())) {
+      if (!oldID.equals(CommitId.zero())) {
         rangesForInput.append(oldID);
         rangesForInput.append("..");
       }
@@ -212,25 +212,25 @@ public class ObjectCopier {
 
       final List<String> cmdLine = Arrays.asList("rev-list", "--stdin");
 
-      final byte[] output = gitClient.execute(cmdLine,
+      final byte[] output = gitClient.run(cmdLine,
           null,
           ranges);
 
       final String strOutput = new String(output, "UTF-8");
       final String[] lines = strOutput.split("\n");
-      newCommitIds = new ArrayList<ObjectHash>(lines.length);
+      newCommitIds = new ArrayList<CommitId>(lines.length);
 
       for (String line : lines) {
         line = line.trim();
         if (line.length() == 0) {
           continue;
         }
-        newCommitIds.add(ObjectHash.fromString(line));
+        newCommitIds.add(new CommitId(line));
       }
 
     } catch (UnsupportedEncodingException e) {
       throw TranslatorException.wrapCause(e);
-    } catch (SgkProcessException e) {
+    } catch (GitCommandException e) {
       throw TranslatorException.wrapCause(e);
     } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
@@ -239,25 +239,25 @@ public class ObjectCopier {
   }
 
   @SneakyThrows
-  private static void collectReachableObjects(@NotNull SgkRepository hookEnvironmentRepo,
-      @NotNull Collection<RefRange> pushedRanges,
-      @NotNull Collection<ObjectHash> reachableCommits,
-      @NotNull Collection<ObjectHash> reachableTaggedCommits,
-      @NotNull Collection<ObjectHash> reachableTaggedTrees,
-      @NotNull Collection<ObjectHash> reachableTaggedTreeElements,
-      @NotNull Collection<ObjectHash> reachableTaggedBlobs) {
-    final ArrayList<ObjectHash> tagIds = new ArrayList<ObjectHash>();
+  private static void collectReachableObjects(@NotNull GitRepository hookEnvironmentRepo,
+      @NotNull Collection<CommitRecord> pushedRanges,
+      @NotNull Collection<CommitId> reachableCommits,
+      @NotNull Collection<CommitId> reachableTaggedCommits,
+      @NotNull Collection<CommitId> reachableTaggedTrees,
+      @NotNull Collection<CommitId> reachableTaggedTreeElements,
+      @NotNull Collection<CommitId> reachableTaggedBlobs) {
+    final ArrayList<CommitId> tagIds = new ArrayList<CommitId>();
 
     // Collect commits and tagged commits, as defined by the pushed ranges
 
     final RevWalk walk = new RevWalk(hookEnvironmentRepo);
     try {
-      for (RefRange pushedRange : pushedRanges) {
-        for (ObjectHash rangeTip : new ObjectHash[]{pushedRange.getBase(), pushedRange.getTip()}) {
+      for (CommitRecord pushedRange : pushedRanges) {
+        for (CommitId rangeTip : new CommitId[]{pushedRange.getOldId(), pushedRange.getNewId()}) {
 
           // A range is specified as [ <base_commit>..<commit_to_push> ];
           // either end may be the null id, which is skipped
-          if (ObjectHash.zero().equals(rangeTip)) {
+          if (CommitId.zero().equals(rangeTip)) {
             continue;
           }
 
@@ -275,24 +275,24 @@ public class ObjectCopier {
             final int type = revObject.getType();
             switch (type) {
               case Constants.OBJ_COMMIT: {
-                reachableCommits.add(ObjectHash.fromObjectId(objectId.copy()));
+                reachableCommits.add(CommitId.of(objectId.copy()));
                 reachableTaggedCommits.addAll(tagIds);
                 break;
               }
               case Constants.OBJ_TREE: {
-                reachableTaggedTreeElements.add(ObjectHash.fromObjectId(objectId.copy()));
+                reachableTaggedTreeElements.add(CommitId.of(objectId.copy()));
                 reachableTaggedTrees.addAll(tagIds);
                 break;
               }
               case Constants.OBJ_BLOB: {
-                reachableTaggedBlobs.add(ObjectHash.fromObjectId(objectId.copy()));
+                reachableTaggedBlobs.add(CommitId.of(objectId.copy()));
                 // Tags that peel to a blob go into the tagged-trees list, the same list used by
                 // the tree case.
                 reachableTaggedTrees.addAll(tagIds);
                 break;
               }
               case Constants.OBJ_TAG: {
-                tagIds.add(ObjectHash.fromObjectId(objectId.copy()));
+                tagIds.add(CommitId.of(objectId.copy()));
                 break;
               }
               default: {
@@ -315,15 +315,15 @@ public class ObjectCopier {
     } catch (IOException e) {
       throw TranslatorException.wrapCause(e);
     } finally {
-      JGitUtil.release(walk);
+      Resources.closeQuietly(walk);
     }
   }
 
   @SneakyThrows
-  private static void collectTreesAndBlobs(@NotNull List<ObjectHash> newCommitIds,
-      final @NotNull GitRunner gitClient,
-      @NotNull List<ObjectHash> nonRootTreeIds,
-      @NotNull List<ObjectHash> blobIds) {
+  private static void collectTreesAndBlobs(@NotNull List<CommitId> newCommitIds,
+      final @NotNull GitExecutor gitClient,
+      @NotNull List<CommitId> nonRootTreeIds,
+      @NotNull List<CommitId> blobIds) {
     String commitIdsAsInput = joinObjectIds(newCommitIds);
 
     try {
@@ -345,7 +345,7 @@ public class ObjectCopier {
           "--no-commit-id",
       };
 
-      final byte[] diff_treeOutput = gitClient.execute(Arrays
+      final byte[] diff_treeOutput = gitClient.run(Arrays
           .asList(cmdLine),
           null,
           newCommitIdsIS
@@ -375,7 +375,7 @@ public class ObjectCopier {
           continue;
         }
 
-        final ObjectHash objectId = ObjectHash.fromString(diffElems[3]);
+        final CommitId objectId = new CommitId(diffElems[3]);
         if (newMode == FileMode.TREE) {
           nonRootTreeIds.add(objectId);
         } else {
@@ -385,7 +385,7 @@ public class ObjectCopier {
 
     } catch (UnsupportedEncodingException e) {
       throw TranslatorException.wrapCause(e);
-    } catch (SgkProcessException e) {
+    } catch (GitCommandException e) {
       throw TranslatorException.wrapCause(e);
     } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
@@ -395,9 +395,9 @@ public class ObjectCopier {
 
   @NotNull
   @SneakyThrows
-  private static List<ObjectHash> listRootTrees(@NotNull List<ObjectHash> newCommitIds,
-      @NotNull GitRunner gitClient) {
-    final List<ObjectHash> rootTreeIds = new ArrayList<ObjectHash>();
+  private static List<CommitId> listRootTrees(@NotNull List<CommitId> newCommitIds,
+      @NotNull GitExecutor gitClient) {
+    final List<CommitId> rootTreeIds = new ArrayList<CommitId>();
     String commitIdsAsInput = joinObjectIds(newCommitIds);
 
     Log2.getInstance().info("Running 'cat-file --batch'");
@@ -412,7 +412,7 @@ public class ObjectCopier {
         final ByteArrayInputStream objectIdsIS = new ByteArrayInputStream(commitIdsAsInput.getBytes());
 
         final InputStream objectIdsIn = gitClient
-            .executeStreaming(Arrays.asList("cat-file", "--batch"),
+            .stream(Arrays.asList("cat-file", "--batch"),
                 null,
                 objectIdsIS
             );
@@ -455,7 +455,7 @@ public class ObjectCopier {
 
           if (line.startsWith("tree ")) {
             final String[] treeLine = line.split(" ");
-            final ObjectHash treeId = ObjectHash.fromString(treeLine[1]);
+            final CommitId treeId = new CommitId(treeLine[1]);
             rootTreeIds.add(treeId);
             break;
           }
@@ -472,14 +472,14 @@ public class ObjectCopier {
 
       } catch (IOException e) {
         throw TranslatorException.wrapCause(e);
-      } catch (SgkProcessException e) {
+      } catch (GitCommandException e) {
         throw TranslatorException.wrapCause(e);
       } catch (GitKitException2 e) {
         throw TranslatorException.wrapCause(e);
       }
 
     } finally {
-      IOUtil.closeQuietly(reader);
+      FileUtil.closeQuietly(reader);
     }
     return rootTreeIds;
   }
@@ -524,22 +524,22 @@ public class ObjectCopier {
    */
   @NotNull
   @SneakyThrows
-  private static Collection<ObjectHash> findMissingObjects(@NotNull GitRunner gitClient,
-      @NotNull Collection<ObjectHash> objectsToGet) {
+  private static Collection<CommitId> findMissingObjects(@NotNull GitExecutor gitClient,
+      @NotNull Collection<CommitId> objectsToGet) {
 
     // Use the 'git cat-file --batch-check' command, feed ids in,
     // and get a list of "<hash> SP 'missing'" lines back
     // The input for the command is just the list of object ids,
     // one per line.
 
-    final List<ObjectHash> missingObjects = new ArrayList<ObjectHash>();
+    final List<CommitId> missingObjects = new ArrayList<CommitId>();
 
     String objectIdsAsInput = joinObjectIds(objectsToGet);
 
     Log2.getInstance().info("Feeding " + objectIdsAsInput + " as input");
 
     try {
-      final byte[] catFileOutput = gitClient.execute(Arrays
+      final byte[] catFileOutput = gitClient.run(Arrays
           .asList("cat-file", "--batch-check"),
           null,
           new ByteArrayInputStream(objectIdsAsInput.getBytes("UTF-8"))
@@ -564,14 +564,14 @@ public class ObjectCopier {
         // for ids that are present.
         if ("missing".equals(lineElems[1])) {
           // First elem in this line is the hash
-          final ObjectHash absentObjectId = ObjectHash.fromString(lineElems[0]);
+          final CommitId absentObjectId = new CommitId(lineElems[0]);
           missingObjects.add(absentObjectId);
         }
       }
 
     } catch (UnsupportedEncodingException e) {
       throw TranslatorException.wrapCause(e);
-    } catch (SgkProcessException e) {
+    } catch (GitCommandException e) {
       throw TranslatorException.wrapCause(e);
     } catch (GitKitException2 e) {
       throw TranslatorException.wrapCause(e);
@@ -583,7 +583,7 @@ public class ObjectCopier {
   @SneakyThrows
   private static void copyObjects(@NotNull Repository repoToCopyFrom,
       @NotNull Repository repoToCopyTo,
-      @NotNull Collection<ObjectHash> objectIdsToCopy,
+      @NotNull Collection<CommitId> objectIdsToCopy,
       @Nullable File workDir) {
 
     final ObjectDatabase sourceObjectDatabase = repoToCopyFrom.getObjectDatabase();
@@ -593,7 +593,7 @@ public class ObjectCopier {
     try {
 
       destinationInserter = destinationObjectDatabase.newInserter();
-      for (ObjectHash objectId : objectIdsToCopy) {
+      for (CommitId objectId : objectIdsToCopy) {
 
         Log2.getInstance().info("Processing object " + objectId);
 
@@ -645,10 +645,10 @@ public class ObjectCopier {
   }
 
   @NotNull
-  private static String joinObjectIds(@NotNull Collection<ObjectHash> objectIds) {
+  private static String joinObjectIds(@NotNull Collection<CommitId> objectIds) {
     final StringBuilder inputBuilder = new StringBuilder();
 
-    for (ObjectHash objectId : objectIds) {
+    for (CommitId objectId : objectIds) {
       inputBuilder.append(objectId);
       inputBuilder.append('\n');
     }
@@ -684,9 +684,9 @@ public class ObjectCopier {
   /**
    * Returns true when every range has a zero base, and also when the collection is empty.
    */
-  private static boolean startsFromEmptyBase(@NotNull Collection<RefRange> pushRanges) {
-    for (RefRange refRange : pushRanges) {
-      if (!refRange.getBase().equals(ObjectHash.zero())) {
+  private static boolean startsFromEmptyBase(@NotNull Collection<CommitRecord> pushRanges) {
+    for (CommitRecord refRange : pushRanges) {
+      if (!refRange.getOldId().equals(CommitId.zero())) {
         return false;
       }
     }
@@ -703,11 +703,11 @@ public class ObjectCopier {
    * @param workDir            directory for the temporary spool file
    */
   @SneakyThrows
-  public static void transferViaFastExport(@NotNull GitRunner gitClient,
-      @NotNull SgkRepository hookEnvironmentRepo,
-      @NotNull GitRunner hookEnvironmentGit,
-      @NotNull SgkRepository hookEnvironmentD,
-      @NotNull Collection<RefRange> pushRanges,
+  public static void transferViaFastExport(@NotNull GitExecutor gitClient,
+      @NotNull GitRepository hookEnvironmentRepo,
+      @NotNull GitExecutor hookEnvironmentGit,
+      @NotNull GitRepository hookEnvironmentD,
+      @NotNull Collection<CommitRecord> pushRanges,
       @Nullable File workDir) {
     try {
       Log2.getInstance().info("Collecting object from quarantine using fast-export/fast-import commands.");
@@ -715,11 +715,11 @@ public class ObjectCopier {
       final List<String> requiredRefs = new ArrayList<String>();
       requiredRefs.add("fast-export");
 
-      for (RefRange refRange : pushRanges) {
-        final ObjectHash base = refRange.getBase();
-        final ObjectHash tip = refRange.getTip();
+      for (CommitRecord refRange : pushRanges) {
+        final CommitId base = refRange.getOldId();
+        final CommitId tip = refRange.getNewId();
 
-        if (ObjectHash.zero().equals(base)) {
+        if (CommitId.zero().equals(base)) {
           requiredRefs.add(tip.toString());
         } else {
           requiredRefs.add(base.toString() + ".." + tip.toString());
@@ -729,7 +729,7 @@ public class ObjectCopier {
       // The export is fully spooled to disk before fast-import starts. This decouples the two
       // processes, so neither blocks on the other's pipe.
       InputStream fastExportStream = gitClient
-          .executeStreaming(requiredRefs,
+          .stream(requiredRefs,
               Collections.emptyMap(),
               null
           );
@@ -743,13 +743,13 @@ public class ObjectCopier {
         List<String> fastImportArgs = new ArrayList<String>();
         fastImportArgs.add("fast-import");
 
-        hookEnvironmentGit.execute(fastImportArgs,
+        hookEnvironmentGit.run(fastImportArgs,
             Collections.<String, String>emptyMap(),
             fastExportStream
         );
 
       } finally {
-        IOUtil.closeQuietly(fastExportStream);
+        FileUtil.closeQuietly(fastExportStream);
       }
 
     } catch (GitKitException2 e) {
@@ -785,15 +785,15 @@ public class ObjectCopier {
           false
       );
 
-      spoolOutput = IOUtil.openOutputStream(spoolFile, false);
-      IOUtil.copy(objectStream, spoolOutput);
+      spoolOutput = FileUtil.openForWriting(spoolFile, false);
+      FileUtil.copy(objectStream, spoolOutput);
 
-      IOUtil.closeQuietly(objectStream);
+      FileUtil.closeQuietly(objectStream);
 
     } catch (SVNException e) {
       throw GitKitException2.wrap(e);
     } finally {
-      IOUtil.closeQuietly(spoolOutput);
+      FileUtil.closeQuietly(spoolOutput);
     }
 
     try {
@@ -808,11 +808,11 @@ public class ObjectCopier {
   @SneakyThrows
   public static void verifyObjectsPresent(@NotNull GitRepositoryAccess gitRepositoryAccess,
       @NotNull RepositoryKey repositoryKey,
-      @NotNull List<RefRange> pushedRanges) {
-    final Set<ObjectHash> tips = new HashSet<ObjectHash>();
-    for (RefRange range : pushedRanges) {
-      final ObjectHash tip = range.getTip();
-      if (ObjectHash.zero().equals(tip)) {
+      @NotNull List<CommitRecord> pushedRanges) {
+    final Set<CommitId> tips = new HashSet<CommitId>();
+    for (CommitRecord range : pushedRanges) {
+      final CommitId tip = range.getNewId();
+      if (CommitId.zero().equals(tip)) {
         continue;
       }
 
@@ -827,7 +827,7 @@ public class ObjectCopier {
         true
     )) {
 
-      for (ObjectHash tip : tips) {
+      for (CommitId tip : tips) {
         if (!repo.hasObject(tip.toObjectId())) {
           throw new MissingObjectException(tip.toObjectId(),
               JGitText.get().unknownObjectType2);

@@ -1,6 +1,8 @@
 package org.tmatesoft.translator.chook;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.hook2.MappingEvent;
+import org.tmatesoft.translator.hook2.SkippedCommit;
 
 public interface ProgressListener {
 
@@ -11,7 +13,7 @@ public interface ProgressListener {
 
     void onProgress(long current, long total);
 
-    void onStart(@NotNull ProgressEvent event);
+    void onStart(@NotNull MappingEvent event);
 
-    void onFinish(@NotNull StateEvent event);
+    void onFinish(@NotNull SkippedCommit event);
 }

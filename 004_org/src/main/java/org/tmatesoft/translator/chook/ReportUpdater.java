@@ -7,11 +7,11 @@ import com.miratra.svngitkit.core.fetch.CommitId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.RepositorySettings;
+import org.tmatesoft.translator.license.CommitterInfo;
+import org.tmatesoft.translator.license.CommitterRegistry;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.push.TaskConsumer;
 import org.tmatesoft.translator.commit.TaskResult;
-import org.tmatesoft.translator.report.ReportEntry;
-import org.tmatesoft.translator.report.ReportStore;
 import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -62,7 +62,7 @@ public class ReportUpdater implements TaskConsumer {
         this.reporter = reporter;
         this.firstLimit = firstLimit;
         this.secondLimit = secondLimit;
-        this.since = ReportSettings.getReportStartDate();
+        this.since = RegistrationDates.getCountingStartDate();
     }
 
     private boolean isAfterSince(@NotNull Date date) {
@@ -74,15 +74,15 @@ public class ReportUpdater implements TaskConsumer {
 
     @Override
     public void accept(@NotNull TaskResult result) {
-        // ignore errors
-        if (result.getTask().getError() != null) return;
+        // ignore skipped tasks: they made no commit
+        if (result.getTask().getSkipped() != null) return;
 
         // check if we have commit in a task
-        final CommitId commit = result.getTask().getCommitInfo().getCommit();
+        final CommitId commit = result.getTask().getContext().getCommitKey();
         if (commit == null) return;
 
         // extract author
-        final PersonIdent author = result.getTask().getCommitInfo().getAuthor();
+        final PersonIdent author = result.getTask().getContext().getAuthor();
         if (author == null) return;
 
         // filter by date
@@ -97,27 +97,27 @@ public class ReportUpdater implements TaskConsumer {
 
             // The stored timestamp is read before the update and written back after save(), so
             // adding an entry does not change it.
-            final Date timestamp = reporter.getTimestamp();
+            final Date timestamp = reporter.getLastSyncDate();
 
             // create report entry
-            final ReportEntry entry = new ReportEntry(author, authorSvnName, commit.toString(), revision);
+            final CommitterInfo entry = new CommitterInfo(author, authorSvnName, commit.toString(), revision);
 
             // update first store, if any
-            final ReportStore firstStore = reporter.getFirstStore();
+            final CommitterRegistry firstStore = reporter.getUnknownErrors();
             // A store is updated only when its own limit is set, using the same rule as create().
             if (firstLimit > 0 && firstLimit != Integer.MAX_VALUE && firstStore != null) {
-                firstStore.add(entry);
+                firstStore.register(entry);
             }
 
             // update second store, if any
-            final ReportStore secondStore = reporter.getSecondStore();
+            final CommitterRegistry secondStore = reporter.getGitToSvnErrors();
             if (secondLimit > 0 && secondLimit != Integer.MAX_VALUE && secondStore != null) {
-                secondStore.add(entry);
+                secondStore.register(entry);
             }
 
             reporter.save();
 
-            reporter.setTimestamp(timestamp);
+            reporter.setLastSyncDate(timestamp);
 
             reporter.unlock();
         } catch (TranslatorException e) {

@@ -1,11 +1,14 @@
 package org.tmatesoft.translator.chook;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.applypatch.ApplyMode;
-import org.tmatesoft.translator.applypatch.ApplyOption;
-import org.tmatesoft.translator.applypatch.ApplyStage;
-import org.tmatesoft.translator.applypatch.ModeOption;
-import org.tmatesoft.translator.applypatch.RefSpec;
+import org.tmatesoft.translator.cli.ConflictOptions;
+import org.tmatesoft.translator.cli.ExtraOptions;
+import org.tmatesoft.translator.cli.ForwardingImportListener;
+import org.tmatesoft.translator.cli.SyncOptions;
+import org.tmatesoft.translator.cli.TranslationListener;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.BaseInstaller;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -15,31 +18,31 @@ public class SvnOperationBuilder {
      */
     private static final boolean enabled = true;
 
-    private OperationBuilder builder;
-    private ApplyMode mode;
-    private RefSpec refSpec;
+    private BaseInstaller builder;
+    private TranslationListener mode;
+    private ConflictOptions refSpec;
     private UndoLog refFilter;
-    private OperationListener listener;
+    private ConflictPolicy listener;
 
-    public SvnOperationBuilder(@NotNull RepositoryConfig config) {
-        this.builder = config.newBuilder();
+    public SvnOperationBuilder(@NotNull AbstractRepositoryConfigurator config) {
+        this.builder = config.createHookStateAlt();
     }
 
-    public ApplyMode getMode() {
-        // An unset mode falls back to ApplyMode.DEFAULT, so callers never see null here.
-        return mode != null ? mode : ApplyMode.DEFAULT;
+    public TranslationListener getMode() {
+        // An unset mode falls back to TranslationListener.DEFAULT, so callers never see null here.
+        return mode != null ? mode : TranslationListener.DEFAULT;
     }
 
-    public SvnOperationBuilder withMode(ApplyMode mode) {
+    public SvnOperationBuilder withMode(TranslationListener mode) {
         this.mode = mode;
         return this;
     }
 
-    public RefSpec getRefSpec() {
-        return refSpec != null ? refSpec : RefSpec.DEFAULT;
+    public ConflictOptions getRefSpec() {
+        return refSpec != null ? refSpec : ConflictOptions.DEFAULT;
     }
 
-    public void setRefSpec(RefSpec refSpec) {
+    public void setRefSpec(ConflictOptions refSpec) {
         this.refSpec = refSpec;
     }
 
@@ -52,33 +55,33 @@ public class SvnOperationBuilder {
         return this;
     }
 
-    public OperationListener getListener() {
+    public ConflictPolicy getListener() {
         return listener;
     }
 
-    public void setListener(OperationListener listener) {
+    public void setListener(ConflictPolicy listener) {
         this.listener = listener;
     }
 
-    public SvnOperationBuilder withOption(@NotNull ApplyOption option) {
+    public SvnOperationBuilder withOption(@NotNull ExtraOptions option) {
         // The builder is replaced by whatever add() returns, so later calls go to the updated
         // builder.
-        builder = builder.options().add(option);
+        builder = builder.resetDefaults().applyOptions(option);
         return this;
     }
 
     /**
      * Copies the collected settings into the underlying builder, prepares it and runs it. Each
-     * call adds one more ModeOption, so calling twice adds it twice.
+     * call sets a new forwarding listener for the mode.
      */
     public void execute() throws TranslatorException {
-        builder.setRefFilter(getRefFilter());
-        builder.setListener(getListener());
-        builder.add(new ModeOption(getMode()));
-        builder.setRefSpec(getRefSpec());
-        builder.prepare();
-        // The runner gets RefSpec.DEFAULT here, not getRefSpec(); the chosen ref spec reaches only
-        // the builder through setRefSpec.
-        builder.getRunner().run(true, ApplyStage.DEFAULT, RefSpec.DEFAULT, getListener());
+        builder.setHookType(getRefFilter());
+        builder.setPolicy(getListener());
+        builder.setReporter(new ForwardingImportListener(getMode()));
+        builder.setRepoLayout(getRefSpec());
+        builder.execute();
+        // Completion gets ConflictOptions.DEFAULT here, not getRefSpec(); the chosen options reach
+        // only the installer through setRepoLayout.
+        builder.getContext().complete(true, SyncOptions.DEFAULT, ConflictOptions.DEFAULT, getListener());
     }
 }

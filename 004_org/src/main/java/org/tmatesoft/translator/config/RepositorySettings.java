@@ -741,4 +741,265 @@ public class RepositorySettings implements MarkerSource {
         config().removeSection(UUIDS, uuid);
     }
 
+    /*
+     * The names the 006 files (their config.LicenseConfig) use for the same values: the licence of a
+     * registration is named by its id (getUuid), and each value keeps its key (see ConfigEntry).
+     */
+
+    public void load() {
+        reset();
+    }
+
+    public void reload() {
+        reset();
+    }
+
+    public void initialize() {
+        reset();
+    }
+
+    public void enable() {
+        reset();
+    }
+
+    public void save() {
+        deleteFiles();
+    }
+
+    public void disable() {
+        deleteFiles();
+    }
+
+    public boolean exists() {
+        return config().getConfigFile().exists();
+    }
+
+    public boolean isWritable() {
+        return isSynced();
+    }
+
+    public boolean isEnabled() {
+        return isSynced();
+    }
+
+    @Nullable
+    public RepositoryId getRepositoryId() {
+        return getRootUrl();
+    }
+
+    public void setRepositoryId(@Nullable RepositoryId id) {
+        setRootUrl(id);
+    }
+
+    @NotNull
+    public List<RepositoryId> getRepositoryIds() {
+        return getRootUrls();
+    }
+
+    public void addRepositoryId(@NotNull RepositoryId id) {
+        putRootUrl(id);
+    }
+
+    public long getInitialRevision() {
+        return getLastRevision();
+    }
+
+    public void setTrialRevision(long revision) {
+        setLastRevision(revision);
+    }
+
+    public Date getInstallationTime() {
+        return getCreatedDate();
+    }
+
+    public Date getTrialStart() {
+        return getCreatedDate();
+    }
+
+    public void setTrialStart(@Nullable Date date) {
+        setCreatedDate(date);
+    }
+
+    public Date getTrialEnd() {
+        return getModifiedDate();
+    }
+
+    public void setTrialEnd(@Nullable Date date) {
+        setModifiedDate(date);
+    }
+
+    @Nullable
+    public String getActiveLicenseId() {
+        return getUuid();
+    }
+
+    @Nullable
+    public String getKeyName() {
+        return getUuid();
+    }
+
+    @Nullable
+    public String getLicenseType() {
+        return getUuid();
+    }
+
+    @Nullable
+    public String getCommitterName() {
+        return getUuid();
+    }
+
+    public boolean containsKey(@NotNull String name) {
+        return hasUuid(name);
+    }
+
+    public boolean isRegistered(@NotNull String name) {
+        return getFlag(name);
+    }
+
+    public void setKeyName(@NotNull RepositorySettings source) throws TranslatorException {
+        copyFrom(source);
+    }
+
+    public void attach(@NotNull RegistryUrl url) throws TranslatorException {
+        addUuid(url);
+    }
+
+    public void setSyncRoot(@NotNull RegistryUrl url) throws TranslatorException {
+        addUuid(url);
+    }
+
+    public List<RegistryUrl> getRoots() throws TranslatorException {
+        return getRegisteredRefs();
+    }
+
+    public List<RegistryUrl> getRegistries() throws TranslatorException {
+        return getRegisteredRefs();
+    }
+
+    public void setRegistrationKey(License license) throws TranslatorException {
+        register(license);
+    }
+
+    public String getUserName(@NotNull String name) {
+        return getExtraValue(name);
+    }
+
+    public void setEdition(@NotNull String name, String value) {
+        setExtraValue(name, value);
+    }
+
+    @Nullable
+    public String getPurchaseId(@NotNull String name) {
+        return getAltValue(name);
+    }
+
+    @Nullable
+    public Date getRegistrationDate(@NotNull String name) {
+        return getDate(name);
+    }
+
+    @Nullable
+    public Date getRegisteredSince(@NotNull String name) {
+        return getDate(name);
+    }
+
+    public void setRegistrationDate(@NotNull String name, @Nullable Date date) {
+        setDate(name, date);
+    }
+
+    @Nullable
+    public Date getExpirationDate(@NotNull String name) {
+        return getPushedDate(name);
+    }
+
+    @Nullable
+    public Date getRegisteredUntil(@NotNull String name) {
+        return getPushedDate(name);
+    }
+
+    public void setExpirationDate(@NotNull String name, @Nullable Date date) {
+        setPushedDate(name, date);
+    }
+
+    @Nullable
+    public LicenseVersion getSupportedVersions(@NotNull String name) {
+        return getProductVersion(name);
+    }
+
+    public void setSupportedVersions(@NotNull String name, @Nullable LicenseVersion version) {
+        setProductVersion(name, version);
+    }
+
+    @Nullable
+    public RepositoryId getSupportedRepositoryId(@NotNull String name) {
+        return getRootUrlFor(name);
+    }
+
+    public void setSupportedRepositoryIds(@NotNull String name, @Nullable String id) {
+        setRootUrlFor(name, id);
+    }
+
+    public void setUpgradeUntil(@NotNull String name, @Nullable Date date) {
+        setSyncedDate(name, date);
+    }
+
+    public void setRepositoriesLimit(@NotNull String name, int limit) {
+        setBatchSize(name, limit);
+    }
+
+    public int getMaximumRepositories(@NotNull String name) {
+        return getBatchSize(name);
+    }
+
+    public int getRegisteredRepositories(@NotNull String name) {
+        return getLimit(name);
+    }
+
+    public boolean isDisabled(@NotNull String name) {
+        return isAtlassianStash(name);
+    }
+
+    public boolean isUnlimited(@NotNull String name) {
+        return isAtlassianStash(name);
+    }
+
+    public boolean isExcludedCommitter(@NotNull String name) {
+        return isAtlassianStash(name);
+    }
+
+    public boolean isIgnoredCommitter(@NotNull String name) {
+        return getFlag(name);
+    }
+
+    public int getMaxCommitters(@NotNull String name) {
+        return getTtl(name);
+    }
+
+    public int getPrimaryLimit(@NotNull String name) {
+        return getTtl(name);
+    }
+
+    public int getGlobalLimit(@NotNull String name) {
+        return getTtl(name);
+    }
+
+    public int getMaxGitCommitters(@NotNull String name) {
+        return getSize(name);
+    }
+
+    public int getSecondaryLimit(@NotNull String name) {
+        return getSize(name);
+    }
+
+    public int getGitLimit(@NotNull String name) {
+        return getSize(name);
+    }
+
+    public void setDirection(@NotNull String name, @Nullable SyncDirection direction) {
+        setTranslationDirection(name, direction);
+    }
+
+    public void addLocation(@NotNull String name, @Nullable SyncDirection direction) {
+        setTranslationDirection(name, direction);
+    }
 }

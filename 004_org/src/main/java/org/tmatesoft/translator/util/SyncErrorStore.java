@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.util;
 
-import com.miratra.svngitkit.core.internal.revision.RevisionProperties;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.util.Date;
@@ -9,16 +9,17 @@ import java.util.List;
 import org.eclipse.jgit.annotations.NonNull;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.chook.PathRepositoryKey;
+import org.tmatesoft.translator.chook.PathKey;
 import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
 import org.tmatesoft.translator.config.OptionValue;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.sync.SyncError;
-import org.tmatesoft.translator.sync.SyncErrorGroup;
-import org.tmatesoft.translator.sync.SyncErrorList;
+import org.tmatesoft.translator.license.CommitterInfo;
+import org.tmatesoft.translator.license.CommitterRegistry;
+import org.tmatesoft.translator.license.CommitterSet;
+import org.tmatesoft.translator.process.ExclusiveLock;
 
 /**
  * Stores sync errors per direction in a config file, and which file last saved it. Both lists stay
@@ -27,8 +28,9 @@ import org.tmatesoft.translator.sync.SyncErrorList;
 public class SyncErrorStore {
     @NotNull
     private final ConfigFile config;
-    private SyncErrorList unknownErrors;
-    private SyncErrorList gitToSvnErrors;
+    private CommitterRegistry unknownErrors;
+    private CommitterRegistry gitToSvnErrors;
+    private ExclusiveLock storeLock;
 
     public SyncErrorStore(@NotNull File storeFile) {
         this.config = ConfigFile.open(storeFile, storeFile.getParentFile());
@@ -36,19 +38,19 @@ public class SyncErrorStore {
         this.gitToSvnErrors = null;
     }
 
-    public SyncErrorList getUnknownErrors() {
+    public CommitterRegistry getUnknownErrors() {
         return unknownErrors;
     }
 
-    public void setUnknownErrors(SyncErrorList unknownErrors) {
+    public void setUnknownErrors(CommitterRegistry unknownErrors) {
         this.unknownErrors = unknownErrors;
     }
 
-    public SyncErrorList getGitToSvnErrors() {
+    public CommitterRegistry getGitToSvnErrors() {
         return gitToSvnErrors;
     }
 
-    public void setGitToSvnErrors(SyncErrorList gitToSvnErrors) {
+    public void setGitToSvnErrors(CommitterRegistry gitToSvnErrors) {
         this.gitToSvnErrors = gitToSvnErrors;
     }
 
@@ -103,6 +105,25 @@ public class SyncErrorStore {
         config.save();
     }
 
+    // The names chook.ReportUpdater uses around its update: the store file is locked for the update
+    // (a lock file next to it), read with the repository's user mappings applied, then unlocked.
+
+    public void lock() {
+        storeLock = ExclusiveLock.acquire(new File(config.getFile().getPath() + ".lock"));
+    }
+
+    public void load(@NotNull RepositoryKey repositoryKey, @NotNull IdentityResolver mappings) {
+        load();
+        applyMappings(repositoryKey, mappings);
+    }
+
+    public void unlock() {
+        if (storeLock != null) {
+            storeLock.release();
+            storeLock = null;
+        }
+    }
+
     public void resetSettings() {
         // Clears the root section and every subsection of both error sections. Nothing is saved
         // here.
@@ -116,15 +137,15 @@ public class SyncErrorStore {
         }
     }
 
-    public void applyMappings(@NotNull RepositoryKey repositoryKey, @NotNull RevisionProperties revisionProperties) {
+    public void applyMappings(@NotNull RepositoryKey repositoryKey, @NotNull IdentityResolver revisionProperties) {
         // Both lists must already be set. A null list throws here.
-        unknownErrors = unknownErrors.remap(repositoryKey, revisionProperties);
-        gitToSvnErrors = gitToSvnErrors.remap(repositoryKey, revisionProperties);
+        unknownErrors = unknownErrors.remapUsernames(repositoryKey, revisionProperties);
+        gitToSvnErrors = gitToSvnErrors.remapUsernames(repositoryKey, revisionProperties);
     }
 
     @NotNull
-    private SyncErrorList loadErrorList(@NotNull SyncDirection mode) {
-        final SyncErrorList info = new SyncErrorList();
+    private CommitterRegistry loadErrorList(@NotNull SyncDirection mode) {
+        final CommitterRegistry info = new CommitterRegistry();
         // Every direction other than GIT_TO_SVN is stored in the unknown section.
         final OptionValue section = mode == SyncDirection.GIT_TO_SVN
                 ? OptionValue.GIT_TO_SVN_SECTION
@@ -144,54 +165,54 @@ public class SyncErrorStore {
                 continue;
             }
 
-            final PathRepositoryKey repositoryKey = RepositoryKey.pathKey(new File(filePath).getAbsoluteFile());
-            info.add(new SyncError(command, reason, details, message, date, repositoryKey));
+            final PathKey repositoryKey = RepositoryKey.pathKey(new File(filePath).getAbsoluteFile());
+            info.register(new CommitterInfo(command, reason, details, message, date, repositoryKey));
         }
 
         return info;
     }
 
-    private void saveErrorList(@Nullable SyncErrorList errors, @NonNull SyncDirection mode) {
+    private void saveErrorList(@Nullable CommitterRegistry errors, @NonNull SyncDirection mode) {
         if (errors == null) {
             return;
         }
 
-        final List<SyncErrorGroup> groupList = errors.getGroups();
+        final List<CommitterSet> groupList = errors.sortedCommitters();
 
         // An index loop keeps the group position, which becomes each entry's sort order. Ignored
         // groups are not written.
         for (int i = 0; i < groupList.size(); i++) {
-            final SyncErrorGroup group = groupList.get(i);
-            if (group.isIgnored()) {
+            final CommitterSet group = groupList.get(i);
+            if (group.isEmpty()) {
                 continue;
             }
 
-            for (SyncError error : group.getErrors()) {
+            for (CommitterInfo error : group.toSortedList()) {
                 saveErrorEntry(error, mode, i);
             }
         }
     }
 
-    private void saveErrorEntry(@NotNull SyncError error, @NonNull SyncDirection mode, int sortOrder) {
+    private void saveErrorEntry(@NotNull CommitterInfo error, @NonNull SyncDirection mode, int sortOrder) {
         final OptionValue section = mode == SyncDirection.GIT_TO_SVN
                 ? OptionValue.GIT_TO_SVN_SECTION
                 : OptionValue.UNKNOWN_SECTION;
 
         // The stored index is 1-based, so the first group gets 1.
-        config.setInt(ConfigEntry.ENTRY_INDEX.inSection(section).forKey(error.getId()), sortOrder + 1);
+        config.setInt(ConfigEntry.ENTRY_INDEX.inSection(section).forKey(error.getKey()), sortOrder + 1);
 
         // Empty command, reason and details are left out, so on load they come back as null.
-        if (!error.getCommand().isEmpty()) {
-            config.setString(ConfigEntry.ENTRY_FIRST.inSection(section).forKey(error.getId()), error.getCommand());
+        if (!error.getName().isEmpty()) {
+            config.setString(ConfigEntry.ENTRY_FIRST.inSection(section).forKey(error.getKey()), error.getName());
         }
-        if (!error.getReason().isEmpty()) {
-            config.setString(ConfigEntry.ENTRY_SECOND.inSection(section).forKey(error.getId()), error.getReason());
+        if (!error.getEmail().isEmpty()) {
+            config.setString(ConfigEntry.ENTRY_SECOND.inSection(section).forKey(error.getKey()), error.getEmail());
         }
-        if (error.getDetails() != null && !error.getDetails().isEmpty()) {
-            config.setString(ConfigEntry.ENTRY_THIRD.inSection(section).forKey(error.getId()), error.getDetails());
+        if (error.getSvnUserName() != null && !error.getSvnUserName().isEmpty()) {
+            config.setString(ConfigEntry.ENTRY_THIRD.inSection(section).forKey(error.getKey()), error.getSvnUserName());
         }
-        config.setString(ConfigEntry.ENTRY_FOURTH.inSection(section).forKey(error.getId()), error.getMessage());
-        config.setDate(ConfigEntry.ENTRY_DATE.inSection(section).forKey(error.getId()), error.getDate());
-        config.setString(ConfigEntry.ENTRY_FILE.inSection(section).forKey(error.getId()), error.getRepositoryKey().toString());
+        config.setString(ConfigEntry.ENTRY_FOURTH.inSection(section).forKey(error.getKey()), error.getCommitId());
+        config.setDate(ConfigEntry.ENTRY_DATE.inSection(section).forKey(error.getKey()), error.getCommitDate());
+        config.setString(ConfigEntry.ENTRY_FILE.inSection(section).forKey(error.getKey()), error.getRepositoryPath().toString());
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.registry.LicenseRecord;
@@ -79,7 +79,7 @@ public class ActivateCommand extends AbstractBuilder {
             throw ExceptionUtil.create("Invalid registration key.");
         }
 
-        final LicenseConfig backup = getContext().loadLicenseConfig();
+        final RepositorySettings backup = getContext().loadLicenseConfig();
         final RepositoryId id = backup.getRepositoryId();
 
         final RepositoryId repositoryId;
@@ -114,7 +114,7 @@ public class ActivateCommand extends AbstractBuilder {
             groups.add(getConsole().openGroup(root));
         }
 
-        final List<LicenseConfig> configs = new ArrayList<LicenseConfig>();
+        final List<RepositorySettings> configs = new ArrayList<RepositorySettings>();
         final List<LicenseRecord> records = new ArrayList<LicenseRecord>();
         final Iterator<SyncGroup> iterator2 = groups.iterator();
 
@@ -122,7 +122,7 @@ public class ActivateCommand extends AbstractBuilder {
         // anything is saved, so a permission error leaves all stores unchanged.
         while (iterator2.hasNext()) {
             final SyncGroup g = iterator2.next();
-            final LicenseConfig cfg = g.openStore(repositoryId);
+            final RepositorySettings cfg = g.openStore(repositoryId);
 
             cfg.reload();
 
@@ -148,10 +148,10 @@ public class ActivateCommand extends AbstractBuilder {
             }
         }
 
-        final Iterator<LicenseConfig> commit1 = configs.iterator();
+        final Iterator<RepositorySettings> commit1 = configs.iterator();
 
         while (commit1.hasNext()) {
-            final LicenseConfig next = commit1.next();
+            final RepositorySettings next = commit1.next();
 
             next.setRegistrationKey(key);
             next.save();

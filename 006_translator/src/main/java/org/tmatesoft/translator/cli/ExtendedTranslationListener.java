@@ -6,12 +6,13 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.repository.FileBackup;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.PlannedLocation;
 import org.tmatesoft.translator.sync2.HooksInstaller;
 import org.tmatesoft.translator.license.LicenseViolation;
-import org.tmatesoft.translator.license.SyncContext;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.message.RevisionProgress;
 import org.tmatesoft.translator.message.SkippedCommit;
 import org.tmatesoft.translator.message.SyncDone;
@@ -24,12 +25,15 @@ import org.tmatesoft.translator.message.UnsyncedCommitsStart;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.util.ErrorReport;
+import org.tmatesoft.translator.util.Version;
 
 /**
- * Combines the conflict, setup and sync callbacks into one listener type; any implementation must
- * also provide the inherited methods not declared here.
+ * Combines the configure, setup and sync callbacks into one listener type; any implementation must
+ * also provide the inherited methods not declared here. The configure steps an install shares with
+ * the configure command report through the ConfigureListener names, which this listener takes under
+ * its own names (defaults below).
  */
-public interface ExtendedTranslationListener extends ConflictPolicy, setup, SyncListener {
+public interface ExtendedTranslationListener extends ConfigureListener, SyncListener {
 
 	/**
 	 * Shared instance that ignores every event; it holds no state, so one instance can serve every
@@ -53,24 +57,37 @@ public interface ExtendedTranslationListener extends ConflictPolicy, setup, Sync
 	void onFlag(boolean tracked);
 
 
-	@Override
 	void onOpen();
 
 
-	@Override
+	void onService(ServiceType service);
+
+
+	void onRepository(boolean root, String repositoryId, String repositoryUuid, String repositoryPath, String tailUuid);
+
+
 	void onComplete();
 
 
-	@Override
 	void onLocations(List<PlannedLocation> location);
 
 
-	@Override
 	void onTargetStarted(File target);
 
 
-	@Override
 	void onTargetFinished(File target);
+
+
+	void onVersion(Version serviceVersion);
+
+
+	void onVersionOutdated(Version serviceVersion, Version recommendedVersion);
+
+
+	void onBackupStarted(FileBackup file);
+
+
+	void onBackupFinished(FileBackup file);
 
 
 	void onSettings(@NotNull SvnGitSettings settings);
@@ -141,7 +158,7 @@ public interface ExtendedTranslationListener extends ConflictPolicy, setup, Sync
 	void onTargetFailed(@NotNull File target);
 
 
-	void onRegistrationKey(SyncContext info, Date start, Date end);
+	void onRegistrationKey(License info, Date start, Date end);
 
 
 	void onLicenseViolations(List<LicenseViolation> violations);
@@ -156,7 +173,52 @@ public interface ExtendedTranslationListener extends ConflictPolicy, setup, Sync
 	void onClose();
 
 
-	@Override
 	void onCancel();
+
+
+	@Override
+	default void onServiceDetected(ServiceType serviceType) {
+		onService(serviceType);
+	}
+
+	@Override
+	default void onOwnerMismatch(boolean isConfigOption, String userName, String userGroup, String ownerUserName, String ownerGroup) {
+		onRepository(isConfigOption, userName, userGroup, ownerUserName, ownerGroup);
+	}
+
+	@Override
+	default void onDetectingPaths() {
+		onComplete();
+	}
+
+	@Override
+	default void onMappingConfigured(List<PlannedLocation> mappings) {
+		onLocations(mappings);
+	}
+
+	@Override
+	default void onSuccess(@NotNull File gitDir) {
+		onTargetStarted(gitDir);
+	}
+
+	@Override
+	default void onFailure(File path) {
+		onTargetFinished(path);
+	}
+
+	@Override
+	default void onRollback() {
+		onCancel();
+	}
+
+	@Override
+	default void onConfigFileBackedUp(FileBackup configFileBackup) {
+		onBackupStarted(configFileBackup);
+	}
+
+	@Override
+	default void onAuthorsFileBackedUp(FileBackup authorsFileBackup) {
+		onBackupFinished(authorsFileBackup);
+	}
 
 }

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.PlannedLocation;
 import org.tmatesoft.translator.sync2.HooksInstaller;
 import org.tmatesoft.translator.license.LicenseViolation;
-import org.tmatesoft.translator.license.SyncContext;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.message.RevisionProgress;
 import org.tmatesoft.translator.message.SkippedCommit;
 import org.tmatesoft.translator.message.SyncDone;
@@ -171,7 +171,7 @@ final class NoOpExtendedTranslationListener implements ExtendedTranslationListen
 	}
 
 	@Override
-	public void onRegistrationKey(SyncContext info, Date start, Date end) {
+	public void onRegistrationKey(License info, Date start, Date end) {
 	}
 
 	@Override

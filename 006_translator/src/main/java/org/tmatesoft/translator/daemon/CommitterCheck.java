@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.LicenseChecker;
 import org.tmatesoft.translator.hook2.RepositoryId;
@@ -36,7 +36,7 @@ public class CommitterCheck implements Callable {
 
     @NotNull
     private final AbstractRepositoryConfigurator repository;
-    private LicenseConfig settings;
+    private RepositorySettings settings;
     private String committerName;
     private boolean copyToMirrors;
     private boolean forced;
@@ -60,11 +60,11 @@ public class CommitterCheck implements Callable {
         return repository;
     }
 
-    public LicenseConfig getSettings() {
+    public RepositorySettings getSettings() {
         return settings;
     }
 
-    public CommitterCheck setSettings(final LicenseConfig settings) {
+    public CommitterCheck setSettings(final RepositorySettings settings) {
         this.settings = settings;
         return this;
     }
@@ -369,7 +369,7 @@ public class CommitterCheck implements Callable {
 
             try {
                 final RepositoryInfo info = RepositoryLocator.locateRepository(mirror);
-                final LicenseConfig cfg = LicenseConfig.load(getRepository().getContext(), info);
+                final RepositorySettings cfg = RepositorySettings.load(getRepository().getContext(), info);
                 cfg.initialize();
                 if (committerName.equalsIgnoreCase(cfg.getCommitterName())) {
                     result.add(mirror);

@@ -32,7 +32,7 @@ import org.tmatesoft.translator.cli.ServerSettings;
 import org.tmatesoft.translator.cli.SyncMode;
 import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.FailMode;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.config.OptionValue;
@@ -598,7 +598,7 @@ public abstract class BaseInstaller {
      * registered, and validation errors are reported instead of thrown. Otherwise the registry
      * update is best effort and only logged when it fails.
      */
-    protected void updateLicense(LicenseConfig license) throws TranslatorException {
+    protected void updateLicense(RepositorySettings license) throws TranslatorException {
         String keyName = license.getKeyName();
         LicenseInfo licenseInfo = getContext().getLicenseManager().getLicenseInfo();
         Date trialEnd = licenseInfo.getTrialEndDate();
@@ -639,7 +639,7 @@ public abstract class BaseInstaller {
      * again. A missing key or sync root leaves everything unchanged.
      */
     private void updateLicenseRegistry() throws TranslatorException {
-        LicenseConfig source = getContext().getLicenseDetails();
+        RepositorySettings source = getContext().getLicenseDetails();
         String keyName = source.getKeyName();
         if (keyName == null) {
             return;
@@ -656,7 +656,7 @@ public abstract class BaseInstaller {
 
         SyncGroup group = getEnvironment().getSyncGroup(root);
         LicenseRecord record = group.getRecord(keyName);
-        LicenseConfig config = group.getConfig(repositoryId);
+        RepositorySettings config = group.getConfig(repositoryId);
         if (!record.isOpen() || !config.isEnabled()) {
             return;
         }
@@ -697,7 +697,7 @@ public abstract class BaseInstaller {
      * The trial start date and revision are set only once; any existing trial end is cleared. The
      * repository ID is added only when absent, so calling this again adds no duplicates.
      */
-    protected void initLicenseInfo(long revision, LicenseConfig config) {
+    protected void initLicenseInfo(long revision, RepositorySettings config) {
         RepositoryId repositoryId = getContext().getRepositoryId();
         if (!config.getRepositoryIds().contains(repositoryId)) {
             config.addRepositoryId(repositoryId);

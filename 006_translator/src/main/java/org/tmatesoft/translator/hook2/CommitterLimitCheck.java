@@ -12,7 +12,7 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.registry.AuthorCounter;
 import org.tmatesoft.translator.registry.CommitRecord;
 import org.tmatesoft.translator.util.CommandWarningException;
@@ -34,7 +34,7 @@ public class CommitterLimitCheck implements CommitObserver {
     private final AuthorCounter gitCommitterSet;
     private final Date startDate;
 
-    public static CommitObserver forRepository(@NotNull RepositoryKey repo, @NotNull LicenseConfig registration, @NotNull CommitterReport report, @NotNull AuthorResolver resolver) {
+    public static CommitObserver forRepository(@NotNull RepositoryKey repo, @NotNull RepositorySettings registration, @NotNull CommitterReport report, @NotNull AuthorResolver resolver) {
         String licenseId = registration.getActiveLicenseId();
         // With no active license, or a disabled one, no limit is checked.
         if (licenseId == null) {

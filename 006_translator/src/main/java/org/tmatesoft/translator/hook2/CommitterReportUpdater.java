@@ -6,7 +6,7 @@ import java.util.Date;
 
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.push.CommitterReporter;
 import org.tmatesoft.translator.lockprops.CommitEvent;
@@ -38,7 +38,7 @@ public class CommitterReportUpdater  implements CommitterReporter {
 	 */
 	public static CommitterReporter create(
 			@NotNull RepositoryKey context,
-			@NotNull LicenseConfig config,
+			@NotNull RepositorySettings config,
 			@NotNull CommitterReport reportStore,
 			@NotNull IdentFormatter formatter
 	) {

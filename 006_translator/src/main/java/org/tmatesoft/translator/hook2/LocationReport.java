@@ -16,7 +16,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.logging.Logger2;
@@ -206,7 +206,7 @@ public class LocationReport {
             AbstractRepositoryConfigurator repositoryConfigurator = getRepository();
             RepositoryInfo info = repositoryConfigurator.getSettings();
             infoFile = info.getInfoFile();
-            LicenseConfig registration = LicenseConfig.open(repositoryConfigurator.getContext(), info);
+            RepositorySettings registration = RepositorySettings.open(repositoryConfigurator.getContext(), info);
             registration.load();
 
             Logger2.getInstance().logFormatted("Repository id: %s", registration.getRepositoryId());

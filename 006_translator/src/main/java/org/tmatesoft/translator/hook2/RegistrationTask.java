@@ -13,7 +13,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.cli.AbstractBuilder;
 import org.tmatesoft.translator.cli.SyncMode;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.license.LicenseRecord;
@@ -147,7 +147,7 @@ public class RegistrationTask extends AbstractBuilder {
       throw FormattedException.create("Invalid registration key.");
     }
 
-    final LicenseConfig registrationLicense = getContext().restoreLicense();
+    final RepositorySettings registrationLicense = getContext().restoreLicense();
 
     RepositoryId repositoryId = registrationLicense.getRepositoryId();
     // The repository id is created once and then kept in the license, so later registrations reuse
@@ -188,7 +188,7 @@ public class RegistrationTask extends AbstractBuilder {
       if (propertyRoot != null) {
         final SyncGroup storage = getConsole().getGroup(propertyRoot);
         final LicenseRecord licenseRecord = storage.getRecord(keyId);
-        final LicenseConfig targetConfig = storage.getConfig(repositoryId);
+        final RepositorySettings targetConfig = storage.getConfig(repositoryId);
 
         if (!licenseRecord.isValid() || !targetConfig.isValid()) {
           propertyRoot = null;
@@ -198,7 +198,7 @@ public class RegistrationTask extends AbstractBuilder {
       propertyRoot = getConsole().getRoot();
     }
 
-    LicenseConfig targetConfig = null;
+    RepositorySettings targetConfig = null;
     LicenseRecord licenseRecord = null;
 
     if (propertyRoot != null) {

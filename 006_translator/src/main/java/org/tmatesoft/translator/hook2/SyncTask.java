@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.daemon.CommitterCheck;
 import org.tmatesoft.translator.license.LicenseRecord;
 import org.tmatesoft.translator.license.LicenseViolation;
@@ -28,7 +28,7 @@ public class SyncTask
 	// Context
 	private SortOrder ordering;
 	private String targetPath;
-	private LicenseConfig location;
+	private RepositorySettings location;
 	private LicenseRecord cache;
 	// Parameters
 	private boolean strict;
@@ -100,12 +100,12 @@ public class SyncTask
 		this.ordering = ordering;
 	}
 
-	public LicenseConfig getLocation()
+	public RepositorySettings getLocation()
 	{
 		return location;
 	}
 
-	public void setLocation(LicenseConfig location)
+	public void setLocation(RepositorySettings location)
 	{
 		this.location = location;
 	}

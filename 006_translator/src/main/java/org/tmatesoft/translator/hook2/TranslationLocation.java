@@ -113,7 +113,7 @@ import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.util.AuthorsMapping;
-import org.tmatesoft.translator.util.BlockingHookOptions;
+import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.ContextException;
@@ -242,7 +242,7 @@ public class TranslationLocation {
             RepositoryInfo file;
             AbstractRepositoryConfigurator context;
             try {
-                file = RepositoryInfoReader.read(transientRepository, gitConfig, gitDir);
+                file = RepositoryLocator.locateFromGit(transientRepository, gitConfig, gitDir);
                 if (file instanceof SubgitLayout) {
                     context = SubgitRepository.openAt(gitDir, (SubgitLayout) file, environment);
                 } else {
@@ -2814,15 +2814,15 @@ public class TranslationLocation {
         Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getReadableName());
     }
 
-    public void installInitialHooks(UndoLog hookType, BlockingHookOptions errorReport) {
+    public void installInitialHooks(UndoLog hookType, ErrorReport errorReport) {
         installHookSet(hookType, errorReport, true);
     }
 
-    public void installTemporaryHooks(UndoLog hookType, BlockingHookOptions errorReport) {
+    public void installTemporaryHooks(UndoLog hookType, ErrorReport errorReport) {
         installHookSet(hookType, errorReport, false);
     }
 
-    private void installHookSet(UndoLog hookType, BlockingHookOptions errorReport, boolean preReceive) {
+    private void installHookSet(UndoLog hookType, ErrorReport errorReport, boolean preReceive) {
         if (hookType == null) {
             hookType = UndoLog.DEFAULT;
         }
@@ -2830,16 +2830,16 @@ public class TranslationLocation {
         File gitDirectory = getRepositoryFile().getDirectory();
         WorkspaceLayout settings = getSettings();
         HookInstaller verifier = HookInstaller.createGitHook(gitDirectory, settings, getSystemReader().getOsType(), getGitConfig(), getLocation());
-        String unknownRevFeedbackMessage = errorReport.getMessage();
+        String unknownRevFeedbackMessage = errorReport.getDescription();
         if (!unknownRevFeedbackMessage.endsWith("\n")) {
             unknownRevFeedbackMessage = unknownRevFeedbackMessage + "\n";
         }
         if (preReceive) {
-            verifier.installInitial(unknownRevFeedbackMessage, errorReport.isBlocking(), errorReport.getDetails());
+            verifier.installPreReceiveMessage(unknownRevFeedbackMessage, !errorReport.isGitEnabled(), config.isMapAuthors());
             hookType.add(new RevertConfigurationUndo(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
             Logger2.getInstance().info("%s initial translation hooks installed.", Version.getInstance().getReadableName());
         } else {
-            verifier.installBlocking(unknownRevFeedbackMessage, false, errorReport.getDetails());
+            verifier.installUpdateMessage(unknownRevFeedbackMessage, false, config.isMapAuthors());
             hookType.add(new RevertLayoutUndo(gitDirectory, settings, getSystemReader(), config, location));
             Logger2.getInstance().info("%s temporary blocking hooks installed.", Version.getInstance().getReadableName());
         }
@@ -3034,7 +3034,7 @@ public class TranslationLocation {
             Repository repository = openGitRepository();
             File actualPath;
             try {
-                actualPath = RepositoryInfoReader.read(repository, getRepositoryFactory(), getGitDir()).getDirectory().getAbsoluteFile();
+                actualPath = RepositoryLocator.locateFromGit(repository, getRepositoryFactory(), getGitDir()).getDirectory().getAbsoluteFile();
             } catch (Throwable e) {
                 return false;
             } finally {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.util.Config2;
@@ -59,9 +59,9 @@ public class SyncGroup {
   }
 
   @NotNull
-  public LicenseConfig openStore(@NotNull RepositoryId id) {
+  public RepositorySettings openStore(@NotNull RepositoryId id) {
     File file = resolveFile(id);
-    return LicenseConfig.open(context, file);
+    return RepositorySettings.open(context, file);
   }
 
   @NotNull
@@ -92,11 +92,11 @@ public class SyncGroup {
     return LicenseRecord.open(context, file, name);
   }
 
-  public boolean tryApply(@NotNull LicenseConfig source, @NotNull LicenseConfig expected, @NotNull LicenseRecord entry) {
+  public boolean tryApply(@NotNull RepositorySettings source, @NotNull RepositorySettings expected, @NotNull LicenseRecord entry) {
     return false;
   }
 
-  public void applyChanges(@NotNull LicenseConfig source, @NotNull LicenseConfig expected, @NotNull LicenseRecord entry) {
+  public void applyChanges(@NotNull RepositorySettings source, @NotNull RepositorySettings expected, @NotNull LicenseRecord entry) {
   }
 
   /**

@@ -15,7 +15,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.cli.ExtraOptions;
 import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.config.FailMode;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.logging.Logger2;
@@ -85,7 +85,7 @@ public class RebuildTask extends BaseInstaller {
         // when the task started.
         boolean isInit = !getContext().isGitInstalled();
 
-        LicenseConfig licenseConfig = getContext().loadLicenseConfig();
+        RepositorySettings licenseConfig = getContext().loadLicenseConfig();
         getContext().setLicenseConfig(licenseConfig);
 
         // The report check runs both before and after settings are loaded.
@@ -242,7 +242,7 @@ public class RebuildTask extends BaseInstaller {
     }
 
     private void syncLocations(
-            @NotNull LicenseConfig licenseConfig, @NotNull SvnGitSettings settings,
+            @NotNull RepositorySettings licenseConfig, @NotNull SvnGitSettings settings,
             @NotNull SyncDirection direction, long from)
             throws TranslatorException {
         long svnRevision = getContext2().getLatestRevision(settings);

@@ -16,7 +16,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.api.model.HookMode;
 import org.tmatesoft.translator.config.FailMode;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.CommandDaemon;
 import org.tmatesoft.translator.daemon.DaemonClient;
@@ -55,7 +55,7 @@ public class GitSyncCommand extends BaseInstaller {
         checkConfigured();
         checkRepositoryVersion();
         final boolean wasCleanInstall = !getContext().isInstalled();
-        final LicenseConfig licenseConfig = getContext().getLicenseConfig();
+        final RepositorySettings licenseConfig = getContext().getLicenseConfig();
         getContext().applyLicense(licenseConfig);
         // Runs once here, before the restore from backup, and again inside the try block after the
         // repository has been prepared.
@@ -214,7 +214,7 @@ public class GitSyncCommand extends BaseInstaller {
      * the revision list taken before the sync is merged with the list taken after it.
      */
     @Nullable
-    protected List<CommitRecord> syncLocation(@NotNull LicenseConfig licenseConfig, @NotNull SyncDirection syncDirection, long timestamp, ErrorReport errorReport, @Nullable FileBackup licenseBackup) throws TranslatorException {
+    protected List<CommitRecord> syncLocation(@NotNull RepositorySettings licenseConfig, @NotNull SyncDirection syncDirection, long timestamp, ErrorReport errorReport, @Nullable FileBackup licenseBackup) throws TranslatorException {
         final SvnGitSettings svnGitSettings = getContext().getRepositorySettings();
         final long latestSvnRevision = getContext().getLatestRevision(svnGitSettings);
         TranslationLocation location = getContext().findLocation(svnGitSettings);

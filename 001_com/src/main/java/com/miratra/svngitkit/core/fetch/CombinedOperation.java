@@ -38,11 +38,11 @@ public class CombinedOperation extends BaseEditor {
 	}
 
 	public void setRecursive(boolean recursive) {
-		diffEditor.setRecursive(recursive);
+		diffEditor.setCheckReachable(recursive);
 	}
 
 	public void setVerbose(boolean verbose) {
-		diffEditor.setVerbose(verbose);
+		diffEditor.setSkipExisting(verbose);
 	}
 
 	public void setDryRun(boolean dryRun) {
@@ -50,31 +50,31 @@ public class CombinedOperation extends BaseEditor {
 	}
 
 	public void setUrl(RepositoryLocation url) {
-		diffEditor.setUrl(url);
+		diffEditor.setSourceUrl(url);
 	}
 
 	public void setMessage(String message) {
-		diffEditor.setMessage(message);
+		diffEditor.setUuid(message);
 	}
 
 	public void setKeepLocal(boolean keepLocal) {
-		diffEditor.setKeepLocal(keepLocal);
+		diffEditor.setCreateIntermediate(keepLocal);
 	}
 
 	public void setSkipEmpty(boolean skipEmpty) {
-		diffEditor.setSkipEmpty(skipEmpty);
+		diffEditor.setCreateBranches(skipEmpty);
 	}
 
 	public void setAuthor(String author) {
-		diffEditor.setAuthor(author);
+		diffEditor.setTrunkPath(author);
 	}
 
 	public void setLimit(int limit) {
-		diffEditor.setLimit(limit);
+		diffEditor.setLogLimit(limit);
 	}
 
 	public void setDepth(int depth) {
-		diffEditor.setDepth(depth);
+		diffEditor.setBatchSize(depth);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.miratra.svngitkit.core.fetch;
 
 import com.miratra.svngitkit.core.error.CancelledException;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.errors.TagPushException;
+import com.miratra.svngitkit.core.error.FlaggedException;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CommitHistory;
 import com.miratra.svngitkit.core.internal.FetchState;
@@ -115,7 +115,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     FetchState state = repository.getFetchState(remoteInfoList);
     SVNRepository l2 = state.getSvnRepository();
     try {
-      l2.setLocation(remoteInfoList.getConnectionInfo().getUrl(), false);
+      l2.setLocation(remoteInfoList.getUrl().toUrl(), false);
       return l2.info(binding.getSvnPattern(), -1) != null;
     } catch (SVNException e) {
       throw GitKitException2.wrap(e);
@@ -132,7 +132,7 @@ public class PushOperation extends BaseEditor implements Pushable {
       // the visitor stops the walk at the first change
       walkCommits(repository, ref, new CommitVisitor() {
         @Override
-        public void onChange(@NotNull CommitId commitId, @NotNull PatternKind patternKind, @Nullable Section section, @Nullable Section section2, @NotNull List<Line> list, @NotNull List<Line> list2) {
+        public void onPatternChange(@NotNull CommitId commitId, @NotNull PatternKind patternKind, @Nullable Section section, @Nullable Section section2, @NotNull List<Line> list, @NotNull List<Line> list2) {
           cs[0] = commitId;
           throw new CancelledException();
         }
@@ -154,7 +154,7 @@ public class PushOperation extends BaseEditor implements Pushable {
 
     final List<ObjectId> commits = new ArrayList<ObjectId>();
     final CommitHistory l = repository.getHistory(ref);
-    final EntryIterator entryIterator = l.getHistoryIterator();
+    final EntryIterator entryIterator = l.iterate();
     while (entryIterator.hasNext()) {
       final RevCommit revCommit = (RevCommit) entryIterator.next();
       commits.add(revCommit);
@@ -254,7 +254,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     for (Ref2 ref : tags) {
       try {
         pushTag(ref, commitOption);
-      } catch (TagPushException e) {
+      } catch (FlaggedException e) {
         if (failFast) {
           throw e;
         }
@@ -274,9 +274,9 @@ public class PushOperation extends BaseEditor implements Pushable {
   private void pushTag(Ref2 ref, CommitOption commitOption) {
     final CommitHistory l = context.getHistory(ref);
     l.walkHistory();
-    final RemoteInfo r = l.getTagRemote();
+    final RemoteInfo r = l.requireRemote();
 
-    final BranchBinding trackedBranch = r.getLayout().getTagBinding();
+    final BranchBinding trackedBranch = r.getLayout().getTagsRef();
     if (trackedBranch == null) {
       throw new GitKitException2("Tags are not supported by repository layout of remote " + r.getLocation());
     }
@@ -292,7 +292,7 @@ public class PushOperation extends BaseEditor implements Pushable {
           "that contradicts the repository layout");
     }
 
-    final CommitId sourceCommit = context.resolveRefCommit(ref, false);
+    final CommitId sourceCommit = context.findCommitId(ref, false);
     if (sourceCommit == null) {
       throw new GitKitException2("Unable to resolve tag " + ref);
     }
@@ -357,12 +357,12 @@ public class PushOperation extends BaseEditor implements Pushable {
       Location remote;
       BranchBinding branch;
       if (!ref.equals(Ref2.head)) {
-        Ref2 trackedBranch = context.getTrackedBranch(ref);
-        remote = context.getRemoteSection(ref);
+        Ref2 trackedBranch = context.findRef(ref);
+        remote = context.getRefLocation(ref);
         if (remote == null) {
           throw new GitKitException2("Can't resolve remote for branch " + ref);
         }
-        branch = cfg.getRemoteInfo(remote).getLayout().findBinding(trackedBranch);
+        branch = cfg.getRemoteInfo(remote).getLayout().findMatching(trackedBranch);
         if (branch == null) {
           throw new GitKitException2("Bad layout");
         }
@@ -512,7 +512,7 @@ public class PushOperation extends BaseEditor implements Pushable {
    * HEAD is exempt because its tracking is derived later in resolveHead.
    */
   public void addBranch(Ref2 ref) throws GitKitException2 {
-    if (!ref.equals(Ref2.head) && !context.isBranchConfigured(ref)) {
+    if (!ref.equals(Ref2.head) && !context.isTracked(ref)) {
       throw new GitKitException2("Branch '" + ref + "' has not been configured yet.");
     }
     branches.add(ref);
@@ -576,7 +576,7 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
   private boolean remoteBranchExists(@NotNull Ref2 branch) {
-    final Location remote = context.getRemoteSection(branch);
+    final Location remote = context.getRefLocation(branch);
     if (remote == null) {
       throw new GitKitException2("Unable to push " + branch + ": unable to resolve its remote section");
     }
@@ -595,8 +595,8 @@ public class PushOperation extends BaseEditor implements Pushable {
   @NotNull
   private String remoteBranchPath(@NotNull Ref2 branch, @NotNull RemoteInfo remoteInfo) throws GitKitException2 {
     final BranchInfo layout = remoteInfo.getLayout();
-    final Ref2 trackedBranch = context.getTrackedBranch(branch);
-    final BranchBinding binding = layout.findBinding(trackedBranch);
+    final Ref2 trackedBranch = context.findRef(branch);
+    final BranchBinding binding = layout.findMatching(trackedBranch);
     if (binding == null) {
       throw new GitKitException2("Unable to push " + branch +
           ": its tracked branch " + trackedBranch + " contradicts the layout");
@@ -654,7 +654,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     for (Ref2 branch : branches) {
       Ref2 track;
       if (branch != Ref2.head) {
-        track = context.getTrackedBranch(branch);
+        track = context.findRef(branch);
       } else {
         track = headBranch.getGitReference();
       }
@@ -781,7 +781,7 @@ public class PushOperation extends BaseEditor implements Pushable {
     final List<Line> oldAttributes = filterByKind(kind, o);
     final List<Line> newAttributes = filterByKind(kind, n);
     if (!sameAttributes(oldAttributes, newAttributes)) {
-      visitor.onChange(commitId, kind, oldSection, newSection, oldAttributes, newAttributes);
+      visitor.onPatternChange(commitId, kind, oldSection, newSection, oldAttributes, newAttributes);
     }
   }
 

@@ -1135,4 +1135,111 @@ public class PushTask extends BaseEditor {
 		}
 	}
 
+	// The task under the names its drivers use (PushOperation, internal.push.PushPlanner). Witnessed
+	// by order, type and the twins' checks: see /work/coord/reports/ppush-plan.md; setRemoteCheck,
+	// setUpdateLocal and setVerifyLayout have no witness (all three default to true on both sides).
+
+	public void setRef(Ref2 value) {
+		setBranch(value);
+	}
+
+	public void setRevision(BranchBinding value) {
+		setTargetBranch(value);
+	}
+
+	public void setLocation(Location value) {
+		setRemoteId(value);
+	}
+
+	public void setRefFilter(Collection<Ref2> value) {
+		setExcludedBranches(value);
+	}
+
+	public void setRepoCache(RevisionImportListener value) {
+		setPushListener(value);
+	}
+
+	public void setMode(PropertyProvider value) {
+		setIgnoreMode(value);
+	}
+
+	public void setStrategy(IdentityResolver value) {
+		setMergeStrategy(value);
+	}
+
+	public void setProgressTracker(@Nullable CommitList value) {
+		setConflictSink(value);
+	}
+
+	public void setMessage(String value) {
+		setCommitMessage(value);
+	}
+
+	public void setSkip(int value) {
+		setLimit(value);
+	}
+
+	public void setAutoCreate(boolean value) {
+		setAllowNew(value);
+	}
+
+	public void setForce(boolean value) {
+		setReplaceExisting(value);
+	}
+
+	public void setCreateBranch(boolean value) {
+		setPendingBranchSwitch(value);
+	}
+
+	public void setKeepLocal(boolean value) {
+		setHistoryLoaded(value);
+	}
+
+	public void setFollowTags(boolean value) {
+		setPreserveMerges(value);
+	}
+
+	public void setDetached(boolean value) {
+		setTrackCommits(value);
+	}
+
+	public void setDeleteOnPush(boolean value) {
+		setRemoteFetched(value);
+	}
+
+	public void setRemoteCheck(boolean value) {
+		setAllowEmptyCommits(value);
+	}
+
+	public void setUpdateLocal(boolean value) {
+		setSyncEnabled(value);
+	}
+
+	public void setVerifyLayout(boolean value) {
+		setRebaseEnabled(value);
+	}
+
+	public void pushWith(CommitOption option) {
+		finish(option);
+	}
+
+	public void pushBranch(CommitOption option) {
+		finish(option);
+	}
+
+	public void execute(CommitOption option) {
+		finish(option);
+	}
+
+	public Set<CommitId> getCommitSet() {
+		return getRewrittenCommits();
+	}
+
+	public Set<CommitId> getPushedCommits() {
+		return getRewrittenCommits();
+	}
+
+	public Map<CommitId, CommitId> getCommitMap() {
+		return getCommitMapping();
+	}
 }

@@ -179,7 +179,7 @@ public class RebaseExecutor {
         // Target imports are marked done so replay treats them as already in place and never
         // rewrites them.
         markRemoved(plan, oldImport);
-        plan.setHead(repo.findRef(Ref2.head));
+        plan.setHead(repo.resolveRef(Ref2.head));
         plan.push(CommitId.ofNonZero(toParent));
     }
 

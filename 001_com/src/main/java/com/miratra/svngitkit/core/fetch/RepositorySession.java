@@ -10,7 +10,6 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.PathScope;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Pushable;
 import com.miratra.svngitkit.core.internal.RepositoryDetector;
@@ -92,7 +91,7 @@ public class RepositorySession implements Pushable {
 
 		// The submodule must lie under this session's root; a null relative path means it does
 		// not.
-		final File modulePath = PathUtils.getRelativeFilePath(parent, dir);
+		final String modulePath = PathUtils.getRelativeFilePath(parent, dir);
 		if (modulePath == null) {
 			throw new GitKitException2("Submodule path " + dir.getAbsolutePath() + " is not a child of " + parent.getAbsolutePath());
 		}
@@ -104,7 +103,7 @@ public class RepositorySession implements Pushable {
 	}
 
 	public Dispatch dispatch(RepositoryTarget target) {
-		return Dispatch.create(target, listener);
+		return Dispatch.detect(target, listener);
 	}
 
 	public PushTask createRefUpdater() {
@@ -123,7 +122,7 @@ public class RepositorySession implements Pushable {
 		return new DiffEditor(context, binder, oldRevisions, target, settings);
 	}
 
-	public DiffEditor createDiffEditorForScope(PathScope scope, BranchInfo oldRevisions, Location target, GitSvnSettings settings) {
+	public DiffEditor createDiffEditorForScope(com.miratra.svngitkit.core.internal.Scope scope, BranchInfo oldRevisions, Location target, GitSvnSettings settings) {
 		return new DiffEditor(context, scope, oldRevisions, target, settings);
 	}
 
@@ -143,8 +142,8 @@ public class RepositorySession implements Pushable {
 		return new DefaultFilter(context);
 	}
 
-	public MergeDriver createMergeDriver() {
-		return new MergeDriver(context, handler);
+	public PushOperation createMergeDriver() {
+		return new PushOperation(context, handler);
 	}
 
 	public SubmoduleStatusLoader createCommitFactory() {
@@ -236,7 +235,7 @@ public class RepositorySession implements Pushable {
 	@SneakyThrows
 	private static GitSvnRepository openContext(File dir, SvnSessionCallbacks listener, GitRepositoryWriter handler, List<File> alternates, @Nullable GitExecutor executor) {
 		// bare only when dir itself is not a repository but is one as a bare git dir
-		final boolean isBare = !RepositoryDetector.of(dir).isRepository() && RepositoryDetector.ofBare(dir).isRepository();
+		final boolean isBare = !RepositoryDetector.of(dir).isValid() && RepositoryDetector.ofBare(dir).isValid();
 		try {
 			final BaseRepositoryBuilder builderStub = new BaseRepositoryBuilder();
 			if (isBare) {

@@ -274,7 +274,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
 
         // A full rebuild creates root commits with no parents. Otherwise parents come from the
         // history and merge info.
-        List<CommitId> parentCommits = session.isFullRebuild(context.getMode()) ? Collections.emptyList() : getParentCommits(repositoryView.getRevision());
+        List<CommitId> parentCommits = session.isSnapshot(context.getLocation()) ? Collections.emptyList() : getParentCommits(repositoryView.getRevision());
 
         boolean existingBranch = hasExistingBranch(context, currentBranch);
         // A commit is "empty" only with exactly one parent whose tree equals the new tree. Root
@@ -377,7 +377,7 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
             listener.onRevisionMapped(currentCommit, currentBranch, repositoryView.getRevision());
             // On a full rebuild, the earlier revision mapping is dropped, so only this commit
             // stays recorded for the branch.
-            if (session.isFullRebuild(context.getMode())) {
+            if (session.isSnapshot(context.getLocation())) {
                 nodeList.clear();
             }
             nodeList.store(currentCommit, repositoryView.getRevision());

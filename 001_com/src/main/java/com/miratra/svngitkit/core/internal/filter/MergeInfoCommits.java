@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.internal.filter;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.internal.CommitRange;
-import com.miratra.svngitkit.core.internal.CommitWalker;
+import com.miratra.svngitkit.core.internal.RevWalker;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.PathEntry;
@@ -72,7 +72,7 @@ public class MergeInfoCommits extends AbstractNodeEditor {
 		}
 		RevWalk revWalk = new RevWalk(repository.getRepository());
 		try {
-			CommitWalker commitWalker = new CommitWalker(revWalk);
+			RevWalker commitWalker = new RevWalker(revWalk);
 			RevCommit headCommit = revWalk.lookupCommit(headId.getObjectId());
 			final Map<CommitId, List<CommitId>> fromIds = new HashMap<>();
 			final Map<CommitId, List<CommitId>> toIds = new HashMap<>();

@@ -207,7 +207,7 @@ public class PushPlanner {
 		task.execute(options);
 
 		mergeInto(pushedCommits, task.getPushedCommits());
-		remapCommits(rewrites, task.getRewrittenCommits());
+		remapCommits(rewrites, task.getCommitMapping());
 	}
 
 	/**

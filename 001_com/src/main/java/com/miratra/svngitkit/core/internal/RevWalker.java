@@ -12,13 +12,13 @@ import org.eclipse.jgit.revwalk.filter.RevFilter;
 /**
  * Our own wrapper around {@link RevWalk}.
  */
-public class CommitWalker implements Iterable<RevCommit> {
+public class RevWalker implements Iterable<RevCommit> {
   /**
    * The walk is shared and is never copied; reset and dispose act on the caller's RevWalk.
    */
   final RevWalk walk;
 
-  public CommitWalker(final RevWalk walk) {
+  public RevWalker(final RevWalk walk) {
     this.walk = walk;
   }
 
