@@ -22,9 +22,10 @@ import org.tmatesoft.translator.util.ErrorReport;
 /**
  * Told the steps of an install or import run: the configure steps it inherits, the mapping found,
  * the start of translation and each translation event, backups, the registration, and the
- * outcome. NoOpEventListener ignores them, DelegatingEventListener forwards them.
+ * outcome. NoOpEventListener ignores them, DelegatingEventListener forwards them. It takes the
+ * translation events as a SyncListener does, so a sync can report to it directly.
  */
-public interface Listener extends SyncCallback {
+public interface Listener extends SyncCallback, org.tmatesoft.translator.sync.SyncListener {
 
     /**
      * Listener that ignores every step.

@@ -56,6 +56,13 @@ public class PathMapper implements RepositoryLocation2 {
         return config;
     }
 
+    /**
+     * Writes the registration data back to its file.
+     */
+    public void flush() {
+        getConfig().save();
+    }
+
     public void load() {
         getConfig().load();
     }

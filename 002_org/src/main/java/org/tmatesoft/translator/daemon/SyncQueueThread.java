@@ -331,7 +331,7 @@ public class SyncQueueThread extends Thread implements SyncQueue {
 
             try {
                 checkDirection(stateCopy);
-                synchronizer.synchronize(SyncListener.NULL_LISTENER);
+                synchronizer.sync(SyncListener.NULL_LISTENER);
             } catch (Throwable e) {
                 Log.getInstance().error(e);
 
@@ -413,7 +413,7 @@ public class SyncQueueThread extends Thread implements SyncQueue {
         // Any queued transaction makes the iteration count as Subversion to Git.
         SyncDirection d = stateCopy.hasTransactions() ? SyncDirection.SVN_TO_GIT : SyncDirection.GIT_TO_SVN;
         if (direction == d) {
-            throw TranslatorException.of("Translation for direction %s failed because of %s option.", d.getValue(), Setting.testFailOnTranslation.getName());
+            throw TranslatorException.of("Translation for direction %s failed because of %s option.", d.getName(), Setting.testFailOnTranslation.getName());
         }
     }
 

@@ -429,14 +429,14 @@ public abstract class AbstractInstaller {
         return installStatusOk;
     }
 
-    protected void syncRevisionDates(org.tmatesoft.translator.config.SyncState state) throws org.tmatesoft.translator.util.TranslatorException {
-        final String originalVersion = state.getOriginalVersion();
+    protected void syncRevisionDates(org.tmatesoft.translator.config.PathMapper state) throws org.tmatesoft.translator.util.TranslatorException {
+        final String originalVersion = state.getRepositoryLicense();
         SyncTimestamps timestamps = getContext().getSyncInfo().getTimestamps();
         Date branchingDate = timestamps.getBranchingDate();
         Date mappingDate = timestamps.getMappingDate();
         // A missing or unknown original version triggers a forced license re-registration. A
         // registration failure is reported to the listener rather than thrown.
-        if (originalVersion == null || !state.isKnownVersion(originalVersion)) {
+        if (originalVersion == null || !state.hasLicense(originalVersion)) {
             final org.tmatesoft.translator.license.License info = getContext().getLicenseInfo();
             final RegistrationTask registrationTask = getContext().createRegistrationTask();
             registrationTask.setMode(org.tmatesoft.translator.command.ProgressListener.DEFAULT);
@@ -973,7 +973,7 @@ public abstract class AbstractInstaller {
 
         final List result = new ArrayList();
         for (SyncLocation location : locations) {
-            result.add(location.getMappedPath());
+            result.add(location.getSvnRefsMarker());
         }
 
         return result;

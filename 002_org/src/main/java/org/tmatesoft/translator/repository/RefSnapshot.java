@@ -11,8 +11,7 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.git.RefPath;
-import com.miratra.svngitkit.core.internal.GitRepositoryHandle;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.lib.ObjectId;
@@ -30,19 +29,19 @@ public class RefSnapshot {
     private final Map<Ref2, CommitId> targets;
     private final Map<Ref2, CommitId> peeledTargets;
 
-    public static RefSnapshot snapshot(GitRepositoryHandle snapshot, List<GitLayoutChange> layoutChanges) {
+    public static RefSnapshot snapshot(GitSvnRepository snapshot, List<GitLayoutChange> layoutChanges) {
         return snapshotWithPrefix(snapshot, null, layoutChanges);
     }
 
     @SneakyThrows
-    public static RefSnapshot snapshotWithPrefix(GitRepositoryHandle store, String prefix, List<GitLayoutChange> layoutChanges) {
+    public static RefSnapshot snapshotWithPrefix(GitSvnRepository store, String prefix, List<GitLayoutChange> layoutChanges) {
         if (prefix == null) {
             prefix = "";
         }
 
         try {
             // Refresh first so the ref listing reflects changes made since the store was opened.
-            store.refresh();
+            store.reloadCaches();
 
             Map<Ref2, CommitId> targets = new LinkedHashMap<Ref2, CommitId>();
             Map<Ref2, CommitId> peeledTargets = new LinkedHashMap<Ref2, CommitId>();
@@ -53,7 +52,7 @@ public class RefSnapshot {
                 try {
                     // Refs whose names cannot be parsed are skipped with a log line instead of
                     // failing the whole snapshot.
-                    refsMap.put(RefPath.parse(ref.getName()).getRefName(), ref);
+                    refsMap.put(Ref2.fromName(ref.getName()), ref);
                 } catch (PatternException e) {
                     Log.get().info("Skipping unsupported reference name '%s'", ref.getName());
                 }
@@ -82,37 +81,37 @@ public class RefSnapshot {
         sourceRefNames.addAll(refsMap.keySet());
         if (layoutChanges != null) {
             for (GitLayoutChange change : layoutChanges) {
-                sourceRefNames.add(change.getRefName());
+                sourceRefNames.add(change.getRef());
             }
         }
         return sourceRefNames;
     }
 
     @SneakyThrows
-    private static CommitId resolveTarget(Ref2 refName, GitRepositoryHandle store, List<GitLayoutChange> layoutChanges) {
+    private static CommitId resolveTarget(Ref2 refName, GitSvnRepository store, List<GitLayoutChange> layoutChanges) {
         CommitId zero = CommitId.zero();
         CommitId newTargetId = null;
         if (layoutChanges != null) {
             GitLayoutChange layoutChange = findEntry(layoutChanges, refName);
             if (layoutChange != null) {
-                newTargetId = layoutChange.getNewTargetId();
+                newTargetId = layoutChange.getNewId();
                 // The zero id marks a deleted ref, which resolves to null.
                 return zero.equals(newTargetId) ? null : peelTag(store, newTargetId);
             }
         }
         try {
-            return store.resolveRef(refName);
+            return store.findCommitIdOrNull(refName);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
 
     @SneakyThrows
-    private static RefPair resolveEntry(Ref2 refName, GitRepositoryHandle store, Map<Ref2, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
+    private static RefPair resolveEntry(Ref2 refName, GitSvnRepository store, Map<Ref2, Ref> refsMap, List<GitLayoutChange> layoutChanges) {
         GitLayoutChange layoutChange = findEntry(layoutChanges, refName);
 
         if (layoutChange != null) {
-            CommitId target = layoutChange.getNewTargetId();
+            CommitId target = layoutChange.getNewId();
             if (CommitId.zero().equals(target)) {
                 target = null;
             }
@@ -146,8 +145,8 @@ public class RefSnapshot {
         CommitId peeled;
         CommitId target;
         try {
-            peeled = store.resolveRef(refName, true);
-            target = store.resolveRef(refName, false);
+            peeled = store.findCommitId(refName, true);
+            target = store.findCommitId(refName, false);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -157,7 +156,7 @@ public class RefSnapshot {
 
     // Follows annotated tags until an object that is not a tag is reached.
     @SneakyThrows
-    protected static CommitId peelTag(GitRepositoryHandle store, CommitId target) {
+    protected static CommitId peelTag(GitSvnRepository store, CommitId target) {
         RevWalk revWalk = new RevWalk(store.getRepository());
         try {
             while (true) {
@@ -185,7 +184,7 @@ public class RefSnapshot {
             return null;
         }
         for (GitLayoutChange layoutChange : layoutChanges) {
-            if (layoutChange.getRefName().equals(refName)) {
+            if (layoutChange.getRef().equals(refName)) {
                 return layoutChange;
             }
         }
@@ -213,7 +212,7 @@ public class RefSnapshot {
      * The object an annotated tag (chain) points at; other ids are returned as they are
      * (006 TranslationLocation compares expected old ref values peeled).
      */
-    public static CommitId resolveHash(GitRepositoryHandle store, CommitId target) {
+    public static CommitId resolveHash(GitSvnRepository store, CommitId target) {
         return peelTag(store, target);
     }
 }

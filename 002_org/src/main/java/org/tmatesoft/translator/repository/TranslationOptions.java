@@ -128,4 +128,17 @@ public class TranslationOptions {
 	public boolean isIgnoreMerges() {
 		return ignoreMerges;
 	}
+
+	/**
+	 * The pushed ref changes under the name 006 TranslationLocation reads them (the Git commit
+	 * records of the push), or null when the sync is not a push.
+	 */
+	public List<org.tmatesoft.translator.hook.CommitRecord> getCommits() {
+		return (List<org.tmatesoft.translator.hook.CommitRecord>) refChanges;
+	}
+
+	/** isFetchBackDisabled under the name 006 TranslationLocation reads it. */
+	public boolean isSkipUnsynced() {
+		return isFetchBackDisabled();
+	}
 }

@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.subgit;
 
 import com.miratra.svngitkit.core.api.FetchSession;
-import com.miratra.svngitkit.core.api.MergeMode;
-import com.miratra.svngitkit.core.api.RemoteUrl;
-import com.miratra.svngitkit.core.api.TransportMode;
-import com.miratra.svngitkit.core.internal.MirrorIndex;
+import com.miratra.svngitkit.core.fetch.ExecutionTiming;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.TransactionTiming;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
 import com.miratra.svngitkit.core.internal.progress.ProgressListener;
 import com.miratra.svngitkit.core.internal.svn.GitFetchContext;
 
@@ -32,9 +32,8 @@ import org.tmatesoft.translator.repository.RevisionMetadataMode;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.ServiceType;
-import org.tmatesoft.translator.repository.HookPaths;
+import org.tmatesoft.translator.repository.HookInstaller;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.repository.SyncQueueFactory;
 import org.tmatesoft.translator.repository.EditorSink;
 import org.tmatesoft.translator.repository.SyncLocation;
@@ -82,7 +81,7 @@ public class RepositorySync implements SyncQueueFactory {
         return config;
     }
 
-    public RepositoryLocation getOptions() {
+    public org.tmatesoft.translator.repository.RepositoryLocation getOptions() {
         return context.getRepositoryLocation();
     }
 
@@ -156,14 +155,14 @@ public class RepositorySync implements SyncQueueFactory {
      * new arrives or the retry limit is hit, and only then pushes the requested refs.
      */
     public void synchronize(SyncListener errorTracker, List refsToPush) throws TranslatorException {
-        final Rollback rollback = new Rollback(errorTracker);
+        final EventRecorder rollback = new EventRecorder(errorTracker);
         List<UnsyncedCommit> created;
-        rollback.started(SyncDirection.SVN_TO_GIT);
+        rollback.begin(SyncDirection.SVN_TO_GIT);
         try {
             created = fetchRemote(rollback);
-            rollback.completed(SyncDirection.SVN_TO_GIT);
+            rollback.finish(SyncDirection.SVN_TO_GIT);
         } catch (Throwable error) {
-            rollback.failed(SyncDirection.SVN_TO_GIT,
+            rollback.fail(SyncDirection.SVN_TO_GIT,
                     error);
             throw TranslatorException.wrap(error);
         }
@@ -174,17 +173,17 @@ public class RepositorySync implements SyncQueueFactory {
         // initial fetch and the final push.
         while (autoSyncRetryCount < RETRY_LIMIT + 1 &&
                 !created.isEmpty()) {
-            rollback.startedFor(SyncDirection.GIT_TO_SVN,
+            rollback.beginUnsynced(SyncDirection.GIT_TO_SVN,
                     created);
             autoSync(rollback, created);
-            rollback.completedFor(SyncDirection.GIT_TO_SVN,
+            rollback.finishUnsynced(SyncDirection.GIT_TO_SVN,
                     created);
-            rollback.startedFor(SyncDirection.SVN_TO_GIT,
+            rollback.beginUnsynced(SyncDirection.SVN_TO_GIT,
                     created);
             List<UnsyncedCommit> fetched = fetchRemote(rollback);
             // Completion is reported for the commits being synced in this round, not for the newly
             // fetched ones.
-            rollback.completedFor(SyncDirection.SVN_TO_GIT,
+            rollback.finishUnsynced(SyncDirection.SVN_TO_GIT,
                     created);
             created = fetched;
             autoSyncRetryCount++;
@@ -192,34 +191,34 @@ public class RepositorySync implements SyncQueueFactory {
 
         if (refsToPush != null &&
                 !refsToPush.isEmpty()) {
-            rollback.started(SyncDirection.GIT_TO_SVN);
+            rollback.begin(SyncDirection.GIT_TO_SVN);
             notifyLocations(refsToPush);
             try {
                 pushRemote(rollback, refsToPush);
-                rollback.completed(SyncDirection.GIT_TO_SVN);
+                rollback.finish(SyncDirection.GIT_TO_SVN);
             } catch (Throwable error) {
-                rollback.failed(SyncDirection.GIT_TO_SVN,
+                rollback.fail(SyncDirection.GIT_TO_SVN,
                         error);
                 throw TranslatorException.wrap(error);
             }
         }
         // Runs only on success; on failure the rollback is left unfinished after failed().
-        rollback.finish();
+        rollback.complete();
     }
 
     public void fetch(SyncListener errorTracker) throws TranslatorException {
-        final Rollback rollback = new Rollback(errorTracker);
-        rollback.started(SyncDirection.SVN_TO_GIT);
+        final EventRecorder rollback = new EventRecorder(errorTracker);
+        rollback.begin(SyncDirection.SVN_TO_GIT);
         try {
             fetchRemote(rollback);
-            rollback.completed(SyncDirection.SVN_TO_GIT);
+            rollback.finish(SyncDirection.SVN_TO_GIT);
         } catch (Throwable error) {
-            rollback.failed(SyncDirection.SVN_TO_GIT,
+            rollback.fail(SyncDirection.SVN_TO_GIT,
                     error);
             throw TranslatorException.wrap(error);
         } finally {
             // Here finish runs even when the fetch failed, unlike synchronize and push.
-            rollback.finish();
+            rollback.complete();
         }
     }
 
@@ -230,15 +229,15 @@ public class RepositorySync implements SyncQueueFactory {
      */
     public void push(SyncListener errorTracker,
                      List pushedRefs) throws TranslatorException {
-        final Rollback rollback = new Rollback(errorTracker);
-        rollback.started(SyncDirection.GIT_TO_SVN);
+        final EventRecorder rollback = new EventRecorder(errorTracker);
+        rollback.begin(SyncDirection.GIT_TO_SVN);
         try {
             pushRemote(rollback, pushedRefs);
-            rollback.completed(SyncDirection.GIT_TO_SVN);
+            rollback.finish(SyncDirection.GIT_TO_SVN);
             // finish is inside the try, so it runs only when the push succeeds.
-            rollback.finish();
+            rollback.complete();
         } catch (Throwable error) {
-            rollback.failed(SyncDirection.GIT_TO_SVN,
+            rollback.fail(SyncDirection.GIT_TO_SVN,
                     error);
             throw TranslatorException.wrap(error);
         }
@@ -260,17 +259,17 @@ public class RepositorySync implements SyncQueueFactory {
         EventCollector callback = new EventCollector(rollback);
         FetchProgress progress = null;
         try {
-            progress = location.prepareFetch(authProvider);
+            progress = location.getRevisionRange(authProvider);
             // A catch-up first brings the mirror to the target revision, then fetches what remains
             // with a mirror-index context.
-            if (progress.requiresCatchUp()) {
-                location.catchUp(progress.getTargetRevision(), authProvider, rollback,
+            if (progress.hasUnfetched()) {
+                location.fetchBack(progress.getLast(), authProvider, rollback,
                         getSyncPolicy());
-                rollback.onRevisionRange(progress.getStartRevision(), progress.getTargetRevision());
+                rollback.onRange(progress.getFetched(), progress.getLast());
                 created = location.fetch(-1, authProvider, callback, getSyncPolicy(),
                         fetchWithContext(location, null, authProvider));
             } else {
-                created = location.fetchChanges(authProvider, callback);
+                created = location.getUnsyncedRefs(authProvider, callback);
             }
             long fetchElapsed = System.currentTimeMillis() - fetchStart;
             Log.getInstance().info("Location '%s' fetch completed, fetch took %s ms.",
@@ -282,7 +281,7 @@ public class RepositorySync implements SyncQueueFactory {
             // Hooks fire even when the fetch failed, as long as layout changes were collected and
             // preparation got far enough to know a target revision.
             if (!callback.collected.isEmpty() && progress != null) {
-                firePostReceive(location, callback.collected, progress.getTargetRevision());
+                firePostReceive(location, callback.collected, progress.getLast());
             }
         }
 
@@ -311,12 +310,12 @@ public class RepositorySync implements SyncQueueFactory {
         }
         ServiceType svnGitConfig = null;
         try {
-            svnGitConfig = location.getGitConfig().detectService();
+            svnGitConfig = location.getLocator().detectHostingType();
         } catch (TranslatorException e) {
             Log.getInstance().log(e, "Couldn't detect Git service, assuming no service is used");
         }
 
-        final String input = GitLayoutChange.toHookInput(layoutChanges);
+        final String input = GitLayoutChange.toLines(layoutChanges);
         File hook = new File(repositoryRoot, "hooks/post-receive");
         File workingDirectory = repositoryRoot;
         Map<String, String> env = new HashMap<String, String>();
@@ -329,7 +328,7 @@ public class RepositorySync implements SyncQueueFactory {
                     "user-1");
             hookToRun = hook;
         } else {
-            hookToRun = HookPaths.resolve(hook);
+            hookToRun = HookInstaller.withPrefix(hook);
         }
         // GIT_DIR is "." because the hook's working directory is the mirror root.
         env.put("GIT_DIR", ".");
@@ -359,9 +358,9 @@ public class RepositorySync implements SyncQueueFactory {
                 created);
         long incomingCommitsStart = System.currentTimeMillis();
         SvnAuthProvider authProvider = getAuthProvider(location.getOptions());
-        RemoteUrl auth = location.getRemote().getUrl();
+        RepositoryLocation auth = location.getLayout().getUrl();
         try {
-            location.push(authProvider,
+            location.pushToSvn(authProvider,
                     rollback, getSyncPolicy(),
                     createSyncOptions(auth, null, true));
             long incomingCommitElapsed = System.currentTimeMillis() - incomingCommitsStart;
@@ -372,16 +371,16 @@ public class RepositorySync implements SyncQueueFactory {
             // The set drops duplicate commit ids so each conflict is looked up and saved once.
             Set<String> shasToMarkFailed = new HashSet<String>();
             for (UnsyncedCommit unsyncedCommit : created) {
-                String sha = unsyncedCommit.getCommitId();
+                String sha = unsyncedCommit.getName();
                 shasToMarkFailed.add(sha);
             }
 
             for (String shaToMarkFailed : shasToMarkFailed) {
-                SyncConflict conflict = location.findConflict(shaToMarkFailed, true);
+                SyncConflict conflict = location.findRefGroup(shaToMarkFailed, true);
                 if (conflict != null) {
                     Log.getInstance().log(error, "Failed to automatically sync %s", conflict);
-                    conflict.setErrorMessage(error.getMessage());
-                    location.saveConflict(conflict);
+                    conflict.setRefId(error.getMessage());
+                    location.applyBackup(conflict);
                 }
             }
         }
@@ -399,8 +398,8 @@ public class RepositorySync implements SyncQueueFactory {
         long pushStart = System.currentTimeMillis();
         try {
             SvnAuthProvider authProvider = getAuthProvider(location.getOptions());
-            RemoteUrl auth = location.getRemote().getUrl();
-            location.push(authProvider,
+            RepositoryLocation auth = location.getLayout().getUrl();
+            location.pushToSvn(authProvider,
                     rollback, getSyncPolicy(),
                     createSyncOptions(auth, refsToPush, false));
             long pushElapsed = System.currentTimeMillis() - pushStart;
@@ -415,20 +414,20 @@ public class RepositorySync implements SyncQueueFactory {
         Log.getInstance().info("Repository push completed, push took %s ms.", pushTotalElapsed);
     }
 
-    public static TranslationOptions createSyncOptions(RemoteUrl auth, List refsToPush,
+    public static TranslationOptions createSyncOptions(RepositoryLocation auth, List refsToPush,
                                                        boolean versionRetrieval) {
         // Only http and https URLs select HTTP transport; any other protocol or a null URL uses
         // STANDARD, with all other options identical.
         if (auth != null && ("http".equals(auth.getProtocol()) || "https".equals(auth.getProtocol()))) {
             return new TranslationOptions(refsToPush, true, false, true,
                     false, true, true, true,
-                    versionRetrieval, TransportMode.HTTP, MergeMode.DEFAULT,
+                    versionRetrieval, ExecutionTiming.AFTER_TRANSACTION, TransactionTiming.FSFS_WITHIN_TRANSACTION,
                     LockPropertyHook.LOCK_HOOK, RevisionMetadataMode.METADATA_OF_PARENTS, 3, false, true);
         } else {
             return new TranslationOptions(refsToPush, true, false, true,
                     false, true, true, true,
                     versionRetrieval,
-                    TransportMode.STANDARD, MergeMode.DEFAULT,
+                    ExecutionTiming.FSFS_BASIC_AUTH_MANAGER, TransactionTiming.FSFS_WITHIN_TRANSACTION,
                     LockPropertyHook.LOCK_HOOK,
                     RevisionMetadataMode.METADATA_OF_PARENTS, 3, false, true);
         }
@@ -450,7 +449,7 @@ public class RepositorySync implements SyncQueueFactory {
         }
     }
 
-    public static RefSyncContext newFetchContext(MirrorIndex index, GitFetchContext gitFetchContext, boolean stalledMirroring) {
+    public static RefSyncContext newFetchContext(RevisionNoteStore index, GitFetchContext gitFetchContext, boolean stalledMirroring) {
         return new RefSyncContext(index, gitFetchContext, stalledMirroring, BATCH_LIMIT);
     }
 

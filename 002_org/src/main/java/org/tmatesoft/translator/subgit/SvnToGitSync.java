@@ -17,39 +17,39 @@ public class SvnToGitSync extends SyncCommand {
   }
 
   @Override
-  protected boolean usesRevisionLinks() {
+  protected boolean allowsRepair() {
     return true;
   }
 
   @Override
-  public void synchronize() throws TranslatorException {
+  public void execute() throws TranslatorException {
     checkIsDirectory();
     checkConfigured();
 
     // The backup is taken before any settings are changed.
-    if (needsBackup()) {
+    if (isReportEnabled()) {
       runWithBackup();
     }
 
     // The start revision is also stored as the minimal revision, so nothing earlier is fetched.
-    getSettings().setStartRevision(getStartRevision(), Toggle.TRUE);
-    getSettings().setMinimalRevision(getStartRevision());
+    getContext().setStartRevision(getMinRevision(), Toggle.TRUE);
+    getContext().setMinimalRevision(getMinRevision());
 
 
-    final RepositoryConfig config = getSettings().getRepositoryConfig();
+    final RepositoryConfig config = getContext().getRepositoryConfig();
 
-    getLocation().applyConfig(config);
+    getLocation().initializeRepository(config);
 
     final SyncDirection syncDirection = SyncDirection.SVN_TO_GIT;
-    prepareMapping(config);
+    cleanupErrorReport(config);
 
-    ErrorReport errorReport = createReport(config, syncDirection);
+    ErrorReport errorReport = createInstallReport(config, syncDirection);
 
     // Fixed once, so that prepare and finish refer to the same target revision.
-    final long targetRevision = getSettings().latestRevision(config);
+    final long targetRevision = getContext().getHeadRevision(config);
 
-    getSync().prepare(config, syncDirection, targetRevision);
-    syncLocations(PathMapper.create(getLocalRoot(), getRemoteRoot()), syncDirection, -1, errorReport);
+    getBranchMapping().reportDirection(config, syncDirection, targetRevision);
+    syncLocations(PathMapper.fromLocation(getOutput(), getRepositoryInfo()), syncDirection, -1, errorReport);
     validateRepository(config);
     cleanupRepository(config);
     // A failed flush is only logged, and finish still runs.
@@ -59,6 +59,6 @@ public class SvnToGitSync extends SyncCommand {
       Log.getInstance().logException(e);
     }
 
-    getSync().finish(targetRevision, config);
+    getBranchMapping().reportRevision(targetRevision, config);
   }
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.subgit;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.api.RefTrackingCache;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,14 +14,14 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.actions.rollback.RollbackMode;
-import org.tmatesoft.translator.config.LicenseRecord;
+import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.RecoveryMode;
-import org.tmatesoft.translator.daemon.CommandInstaller;
+import org.tmatesoft.translator.client.DaemonClient;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.repository.FileBackup;
+import org.tmatesoft.translator.rollback.Rollback;
 import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.SyncLocation;
@@ -58,20 +58,20 @@ public class SyncCommand extends AbstractInstaller {
         // Captured before any work runs, because later steps may create the data file and hide
         // that this is the first sync.
         boolean initialSync = !getContext().hasDataFile();
-        LicenseRecord licenseInfo = getContext().loadLicenseWithRecovery();
+        PathMapper licenseInfo = getContext().loadLicenseWithRecovery();
         getContext().setLocation(licenseInfo);
-        prepareSync(getSyncHandler());
+        restoreFromBackup(getBranchMapping());
         // Read once up front so location verification below can be skipped as a whole.
-        boolean forceClean = shouldSkipCheck();
-        if (isBackupNeeded()) {
+        boolean forceClean = shutdownRepository();
+        if (isReportEnabled()) {
             runWithBackup();
         }
         getContext().loadLayout();
         getContext().clearCache();
-        getContext().attach(getSyncHandler());
-        getContext().applyOptions(getSyncOptions());
+        getContext().setListener(getBranchMapping());
+        getContext().setLayout(getLayout());
         RepositoryConfig config = getContext().getConfig();
-        getLocation().applyConfig(config);
+        getLocation().initializeRepository(config);
         // Stays -1 unless a recovery pass reads a last mirrored revision; with several locations
         // the value from the last one is what reaches syncLocations.
         long maxMirroredRev = -1;
@@ -84,41 +84,41 @@ public class SyncCommand extends AbstractInstaller {
             // -1 means no minimum revision was requested; any other value marks the location for
             // rebuild from that revision.
             if (getMinRevision() != -1) {
-                markForRebuild(location.getOptions(), "rebuild", getMinRevision(), getRepositoryInfo().getConfigFile());
-                location.validateConfig(getMinRevision(), svnAuth, true, true);
-            } else if (isRecoverNeeded()) {
-                maxMirroredRev = location.getLastMirroredRevision();
+                checkMinimalRevision(location.getOptions(), "rebuild", getMinRevision(), getRepositoryInfo().getConfigFile());
+                location.resetToRevision(getMinRevision(), svnAuth, true, true);
+            } else if (isSkipLockCheck()) {
+                maxMirroredRev = location.getLatestRevision();
                 long lastRevision = location.getOptions().getLastRevision();
                 // Validates one revision before the recorded last one so recovery starts from a
                 // known state, e.g. last revision 120 validates from 119; zero or negative clamps
                 // to 0.
                 long safeRecoverRev = lastRevision <= 0 ? 0 : lastRevision - 1;
-                location.validateConfig(safeRecoverRev, svnAuth, false, false);
+                location.resetToRevision(safeRecoverRev, svnAuth, false, false);
             }
         }
         SyncDirection direction = determineDirection();
         if (!forceClean) {
-            verifyLocations(config);
+            cleanupErrorReport(config);
         }
-        ErrorReport errorReport = collectErrorReport(config, direction);
+        ErrorReport errorReport = createInstallReport(config, direction);
         long headRef = getContext().getHeadRevision(config);
         // The repository is initialized after the head revision is read, so headRef reflects the
         // state before initialization.
         if (initialSync) {
-            initializeRepository();
+            listMappedPaths();
         }
-        getSyncHandler().syncStarted(config, direction, headRef);
+        getBranchMapping().reportDirection(config, direction, headRef);
         syncLocations(licenseInfo, direction, maxMirroredRev, errorReport);
-        updateLicense(headRef, licenseInfo);
-        // The license is saved both through the record itself and through saveLicense; both calls
+        initializeDates(headRef, licenseInfo);
+        // The license is saved both through the record itself and through syncRevisionDates; both calls
         // run in this order.
-        licenseInfo.save();
-        saveLicense(licenseInfo);
-        cleanup();
-        updateHooks(config);
+        licenseInfo.flush();
+        syncRevisionDates(licenseInfo);
+        deleteLicenseReport();
+        deleteErrorReport(config);
         installCommandIfConfigured(config);
-        getSyncHandler().syncCompleted(headRef, config);
-        completeSync(getSyncHandler());
+        getBranchMapping().reportRevision(headRef, config);
+        saveBackup(getBranchMapping());
     }
 
     /**
@@ -127,7 +127,7 @@ public class SyncCommand extends AbstractInstaller {
      */
     private SyncDirection determineDirection() {
         for (SyncLocation location : (List<SyncLocation>) getContext().getAllLocations()) {
-            if (location.getPendingState().hasGitChanges()) {
+            if (location.getRefChange().isChanged()) {
                 return SyncDirection.GIT_TO_SVN;
             }
         }
@@ -140,14 +140,14 @@ public class SyncCommand extends AbstractInstaller {
      * cannot hide the first error.
      */
     protected void runWithBackup() throws TranslatorException {
-        final FileBackup backup = FileUtil.backup(getRepositoryRoot());
+        final FileBackup backup = FileUtil.moveToBackup(getRepositoryRoot());
         try {
-            getSyncHandler().backupCreated(backup);
+            getBranchMapping().addBackup(backup);
             //copy subgit files from the backup to the refreshed mirror
             com.miratra.svngitkit.core.internal.FileUtil.copyDirectoryTree(SubGitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepositoryInfo().getSubgitDirectory());
         } catch (Throwable th) {
             try {
-                getSyncHandler().restoringBackup(backup);
+                getBranchMapping().removeBackup(backup);
                 restoreBackups(Collections.singletonList(backup));
             } catch (Throwable restoreError) {
                 Log.getInstance().error(restoreError);
@@ -171,7 +171,7 @@ public class SyncCommand extends AbstractInstaller {
     }
 
     protected void checkConfigured() throws FormattedMessageException {
-        if (!FileUtil.isConfigured(getRepositoryInfo().getConfigFile())) {
+        if (!FileUtil.isReadableFile(getRepositoryInfo().getConfigFile())) {
             throw FormattedMessageException.create("'%s' is not a configured location;\nrun '%s configure %s' first",
                     getRepositoryRoot(), Version.getInstance().getScriptName(), getRepositoryRoot());
         }
@@ -183,7 +183,7 @@ public class SyncCommand extends AbstractInstaller {
         boolean composite = !(config.getServiceOptions().getPort() == -1 &&
                 config.getServiceOptions().getCommand() == null);
         if (composite) {
-            new CommandInstaller(config.getServiceOptions(), getRepositoryInfo().getRootDirectory(), getInstallOptions(), getRepositoryCleaner(), "install command").install();
+            new DaemonClient(config.getDaemonSettings(), getRepositoryInfo().getRootDirectory(), getOutput(), getMergeMode(), "install command").startDaemon();
         }
     }
 
@@ -191,7 +191,7 @@ public class SyncCommand extends AbstractInstaller {
      * Phases run in a fixed order: prepare every location, synchronize, run a second quiet sync,
      * then commit, reset or roll back, and only then fire post-receive hooks.
      */
-    protected void syncLocations(LicenseRecord licenseInfo, SyncDirection direction, long lastFetched, ErrorReport errorReport) throws TranslatorException {
+    protected void syncLocations(PathMapper licenseInfo, SyncDirection direction, long lastFetched, ErrorReport errorReport) throws TranslatorException {
         RepositoryConfig config = getContext().getConfig();
         long headRef = getContext().getHeadRevision(config);
         List<SyncLocation> locations = getContext().getLocations(config);
@@ -208,46 +208,46 @@ public class SyncCommand extends AbstractInstaller {
 
             prepareLocation(location, headRef, errorReport, svnAuthProvider);
 
-            licenseInfo.markLocation(location.getOptions().getName(), direction);
+            licenseInfo.setDirection(location.getOptions().getName(), direction);
             // For GitLab mirrors with the hook enabled, ref positions are recorded before syncing
             // so the hook can later be fed before and after values.
-            if (location.getGitConfig().detectService() == ServiceType.GITLAB &&
+            if (location.getLocator().detectHostingType() == ServiceType.GITLAB &&
                     config.isPostReceiveHookEnabled()) {
-                List<GitLayoutChange> changes = location.getLayoutChanges();
+                List<GitLayoutChange> changes = location.listRemoteRefs();
                 layoutChanges.put(location.getOptions().getName(), changes);
             }
         }
-        if (isSyncEnabled()) {
+        if (isKeepHistory()) {
             for (SyncLocation location : locations) {
                 SvnAuthProvider svnAuthProvider = authMap.get(location.getOptions().getName());
-                getSyncHandler().locationSyncStarted(config, location.getOptions(), location.getGitDirectory());
-                location.synchronize(getRecoveryMode(), isRecoverNeeded(),
-                        isDiscardMode(), lastFetched, svnAuthProvider, getSyncHandler(), getRepositoryCleaner());
-                getSyncHandler().locationSyncCompleted();
+                getBranchMapping().reportLocation(config, location.getOptions(), location.getGitDirectory());
+                location.sync(getRecoverMode(), isSkipLockCheck(),
+                        allowsRepair(), lastFetched, svnAuthProvider, getBranchMapping(), getMergeMode());
+                getBranchMapping().flush();
             }
-            onLocationsSynced(config);
+            createUpdateReport(config);
             // The second pass fails hard, reports to no listener and uses the default cleaner, so
             // it only settles leftover state from the first pass.
             for (SyncLocation location : locations) {
                 Log.getInstance().info("Additional repository sync for location '%s'", location.getOptions().getName());
                 SvnAuthProvider svnAuthProvider = authMap.get(location.getOptions().getName());
-                location.synchronize(RecoveryMode.FAIL_HARD, isRecoverNeeded(),
-                        isDiscardMode(), lastFetched, svnAuthProvider, SyncListener.NONE,
+                location.sync(RecoveryMode.FAIL_HARD, isSkipLockCheck(),
+                        allowsRepair(), lastFetched, svnAuthProvider, SyncListener.NULL_LISTENER,
                         RepositoryCleaner.DEFAULT);
-                if (config.isCompactEnabled()) {
-                    location.compact();
+                if (config.isSharedRepository()) {
+                    location.removeGitRepository();
                 }
             }
         }
         for (SyncLocation location : locations) {
             // Discard mode takes precedence over rollback mode; commit runs only when neither is
             // set.
-            if (isDiscardMode()) {
+            if (allowsRepair()) {
                 resetLocation(location);
-            } else if (isRollbackMode()) {
+            } else if (isVerifyLayout()) {
                 rollbackLocation(location);
             } else {
-                location.commit();
+                location.hasInstalledHooks();
             }
         }
         for (SyncLocation location : locations) {
@@ -255,7 +255,7 @@ public class SyncCommand extends AbstractInstaller {
             if (gitRemoves != null) {
                 // Pairs the ref state captured before the sync with the state now, producing
                 // old-to-new updates for the hook.
-                List<GitLayoutChange> layoutCommits = mergeLayoutChanges(gitRemoves, location.getLayoutChanges());
+                List<GitLayoutChange> layoutCommits = mergeLayoutChanges(gitRemoves, location.listRemoteRefs());
                 RepositorySync.runPostReceiveHook(location, layoutCommits, headRef, config,
                         getRepositoryRoot(), getContext());
             }
@@ -273,23 +273,23 @@ public class SyncCommand extends AbstractInstaller {
         for (GitLayoutChange afterRemove : afterRemoves) {
             CommitId from = CommitId.zero();
             for (GitLayoutChange beforeRemove : beforeRemoves) {
-                if (beforeRemove.getRefName().equals(afterRemove.getRefName())) {
+                if (beforeRemove.getRef().equals(afterRemove.getRef())) {
                     from = beforeRemove.getNewId();
                     break;
                 }
             }
-            layoutCommits.add(new GitLayoutChange(afterRemove.getRefName(), from, afterRemove.getNewId()));
+            layoutCommits.add(new GitLayoutChange(afterRemove.getRef(), from, afterRemove.getNewId()));
         }
         for (GitLayoutChange beforeRemove : beforeRemoves) {
             boolean contains = false;
             for (GitLayoutChange afterRemove : afterRemoves) {
-                if (beforeRemove.getRefName().equals(afterRemove.getRefName())) {
+                if (beforeRemove.getRef().equals(afterRemove.getRef())) {
                     contains = true;
                     break;
                 }
             }
             if (!contains) {
-                layoutCommits.add(new GitLayoutChange(beforeRemove.getRefName(), beforeRemove.getNewId(), CommitId.zero()));
+                layoutCommits.add(new GitLayoutChange(beforeRemove.getRef(), beforeRemove.getNewId(), CommitId.zero()));
             }
         }
         return layoutCommits;
@@ -302,14 +302,14 @@ public class SyncCommand extends AbstractInstaller {
     private void rollbackLocation(SyncLocation location) throws TranslatorException {
         TranslatorException firstFailure = null;
         try {
-            location.rollback(RollbackMode.DEFAULT);
+            location.installHooks(Rollback.DEFAULT);
         } catch (TranslatorException te) {
             firstFailure = te;
             throw te;
         } finally {
             //always invoke reset even if rollback failed
             try {
-                location.reset();
+                location.uninstallTemporaryHooks();
             } catch (Throwable resetError) {
                 if (firstFailure == null) {
                     throw TranslatorException.wrap(resetError);
@@ -320,7 +320,7 @@ public class SyncCommand extends AbstractInstaller {
     }
 
     private void resetLocation(SyncLocation location) {
-        location.reset();
+        location.uninstallTemporaryHooks();
     }
 
     /**
@@ -328,17 +328,17 @@ public class SyncCommand extends AbstractInstaller {
      * only to an existing repository.
      */
     private void prepareLocation(SyncLocation location, long headRef, ErrorReport errorReport, SvnAuthProvider authProvider) throws TranslatorException {
-        location.initialize(headRef, true);
+        location.validateConfig(headRef, true);
 
-        if (!location.isConfigured()) {
-            location.configure(getSyncOptions());
+        if (!location.gitDirExists()) {
+            location.createGitDir(getLayout());
         }
-        if (!location.gitRepositoryExists()) {
-            location.createGitRepository();
+        if (!location.isGitRepository()) {
+            location.createRepository();
             Log.getInstance().info("Created new Git repository at '%s'.", location.getGitDirectory());
         } else {
             try {
-                location.updateConfiguration();
+                location.checkMinRevisionEntry();
             } catch (ContextException e) {
                 throw ContextException.wrap(e,
                         "Unable to update configuration for Git repositories '%s'.\n" +
@@ -348,28 +348,28 @@ public class SyncCommand extends AbstractInstaller {
             // When the mirror is out of date, the mapping is rebuilt and refs are restored without
             // a tracking cache; when it is up to date, the cache is captured first so refs are
             // restored from it after updating.
-            if (!location.isUpToDate(getRepositoryInfo())) {
-                location.resetMapping();
-                location.updateRefs();
-                location.restoreRefs(true, null);
+            if (!location.checkSvnPath(getRepositoryInfo())) {
+                location.initializeLayout();
+                location.syncGitConfig();
+                location.saveConfig(true, null);
             } else {
                 // The cache is taken before updateRefs so it still holds the ref tracking state
                 // from before the update.
-                final RefTrackingCache refToTrackingCache = location.getRefTrackingCache();
+                final GitSvnSettings refToTrackingCache = location.getLayoutOptions();
                 location.setAuthProvider(authProvider);
-                location.applyOptions(getSyncOptions());
-                location.updateRefs();
-                location.restoreRefs(isBackupNeeded(), refToTrackingCache);
+                location.resetLayout(getLayout());
+                location.syncGitConfig();
+                location.saveConfig(isReportEnabled(), refToTrackingCache);
             }
         }
-        if (isRollbackMode()) {
-            location.reportErrors(getSyncOptions(), errorReport);
+        if (isVerifyLayout()) {
+            location.installTranslationHooks(getLayout(), errorReport);
         }
     }
 
     protected void restoreBackups(List<FileBackup> backups) {
         for (FileBackup backup : backups) {
-            getSyncHandler().restoringBackup(backup);
+            getBranchMapping().removeBackup(backup);
             restoreBackup(backup);
         }
     }
@@ -379,7 +379,7 @@ public class SyncCommand extends AbstractInstaller {
      * backup directory, whose path the error reports.
      */
     private void restoreBackup(FileBackup backup) {
-        File gitDir = backup.getOriginalDirectory();
+        File gitDir = backup.getOriginal();
         com.miratra.svngitkit.core.internal.FileUtil.deleteRecursively(gitDir);
         File backupDir = backup.getBackupDirectory();
         try {

@@ -20,6 +20,7 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.io.fs.FSFS;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -261,10 +262,11 @@ public class SvnGitRepository extends AbstractRepository {
     }
 
     /**
-     * Deletes the temporary files of the program kept in the repository.
+     * Makes the Subversion repository writable for every user, as a shared ([core] shared)
+     * configuration needs; each location does the same for its Git repository.
      */
     public void cleanupTemporaryFiles() {
-        deleteDirectory(getSettings().getTmpDir());
+        getPlatform().setWritable(true, getDirectory());
     }
 
     /**
@@ -467,5 +469,48 @@ public class SvnGitRepository extends AbstractRepository {
         boolean installed = hooks.hasSvnHooks();
         hooks.uninstallSvnHooks();
         return installed;
+    }
+
+    /**
+     * The directories of this Subversion repository that a commit writes (the shard of the next
+     * revision file and of its revision properties, the revisions and revision properties roots),
+     * plus the unwritable files of every location's Git repository, which the translation of the
+     * commit writes. Checked before a commit is queued (006 twin: SyncContext.getNonWritableSvnFiles).
+     */
+    public List<File> getSvnUnwritableFiles() throws TranslatorException {
+        final List<File> files = new ArrayList<File>();
+        final FSFS fsfs = new FSFS(getDirectory());
+        long youngest = 0L;
+        try {
+            youngest = fsfs.getYoungestRevision();
+        } catch (SVNException e) {
+            Log.getInstance().logException(e);
+        }
+        addIfUnwritable(files, fsfs.getNewRevisionFile(youngest).getParentFile());
+        addIfUnwritable(files, fsfs.getNewRevisionPropertiesFile(youngest).getParentFile());
+        addIfUnwritable(files, fsfs.getDBRevsDir());
+        addIfUnwritable(files, fsfs.getRevisionPropertiesRoot());
+        for (SyncLocation location : getLocations(getConfigModel())) {
+            location.collectRemovableFiles(files);
+        }
+        return Collections.unmodifiableList(files);
+    }
+
+    /**
+     * The unwritable files of every location's Git repository (objects, refs, logs and the svn
+     * metadata), checked before a push is translated (006 twin: SyncContext.getNonWritableGitFiles).
+     */
+    public List<File> getGitUnwritableFiles() throws TranslatorException {
+        final List<File> files = new ArrayList<File>();
+        for (SyncLocation location : getLocations(getConfigModel())) {
+            location.collectRemovableFiles(files);
+        }
+        return Collections.unmodifiableList(files);
+    }
+
+    private static void addIfUnwritable(List<File> files, File location) {
+        if (!org.tmatesoft.translator.util.FileUtil.isWritableLocation(location)) {
+            files.add(location);
+        }
     }
 }

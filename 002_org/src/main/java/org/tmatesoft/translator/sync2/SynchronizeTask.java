@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync2;
 
-import com.miratra.svngitkit.core.b.Z;
-import com.miratra.svngitkit.core.internal.D;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class SynchronizeTask extends AbstractInstaller {
         boolean hasPidFile = shutdownRepository();
         getContext().updateAuthorsAndPasswd();
 
-        getContext().refreshSamples();
+        getRepository().refreshSamples();
         getContext().setListener(getBranchMapping());
         getContext().setLayout(getLayout());
 
@@ -109,8 +109,8 @@ public class SynchronizeTask extends AbstractInstaller {
             // location is moved back to one before its head, but only when lock checks are
             // skipped.
             if (getMinRevision() != -1) {
-                logLocationSync(location.getSvnLocation(), "rebuild", getMinRevision(), getRepositoryInfo().getCacheDir());
-                location.syncRevision(getMinRevision(), null, true, true);
+                checkMinimalRevision(location.getSvnLocation(), "rebuild", getMinRevision(), getRepositoryInfo().getCacheDir());
+                location.resetToRevision(getMinRevision(), null, true, true);
 
             } else if (isSkipLockCheck()) {
                 // Each location overwrites this value, so syncLocations receives the last
@@ -119,7 +119,7 @@ public class SynchronizeTask extends AbstractInstaller {
                 long headRevision = location.getSvnLocation().getRevision();
                 // For example, head 10 syncs to 9, and head 0 or below syncs to 0.
                 long lastSynchedRevision = headRevision <= 0 ? 0 : headRevision - 1;
-                location.syncRevision(lastSynchedRevision, null, false, false);
+                location.resetToRevision(lastSynchedRevision, null, false, false);
 
             }
         }
@@ -149,12 +149,12 @@ public class SynchronizeTask extends AbstractInstaller {
         syncLocations(dateFile, oldConfig, direction, maxLatestRevision);
         initializeDates(headRevision, dateFile);
 
-        // Flushed before the license report is deleted and before setLayout uses it.
+        // Flushed before the license report is deleted and before syncRevisionDates uses it.
         dateFile.flush();
         deleteLicenseReport();
-        setLayout(dateFile);
+        syncRevisionDates(dateFile);
 
-        if (oldConfig.hasChanges()) {
+        if (oldConfig.isSharedRepository()) {
             getRepository().cleanupTemporaryFiles();
         }
 
@@ -198,7 +198,7 @@ public class SynchronizeTask extends AbstractInstaller {
             // conf/subgit.conf is read.
             final AbstractConfig errorLog = hasDate ? getRepositoryInfo().getDefaultLayout() : getRepositoryInfo().getLayout();
             errorLog.load();
-            return errorLog.getFirstPath().getValue() == null;
+            return errorLog.getFirstPath().getSvnUrl() == null;
         }
         return true;
     }
@@ -248,7 +248,7 @@ public class SynchronizeTask extends AbstractInstaller {
                 if (backup != null) {
                     backups.add(backup);
                 }
-                dateFile.recordLocation(location.getSvnLocation().getPath(), direction);
+                dateFile.setDirection(location.getSvnLocation().getName(), direction);
             }
             for (int i = 0, n = locations.size(); i < n; i++) {
                 SyncLocation location = locations.get(i);
@@ -261,9 +261,9 @@ public class SynchronizeTask extends AbstractInstaller {
 
             for (int i = 0, n = locations.size(); i < n; i++) {
                 SyncLocation location = locations.get(i);
-                Log.getInstance().logFormatted("Additional repository sync for location '%s'", location.getSvnLocation().getPath());
+                Log.getInstance().logFormatted("Additional repository sync for location '%s'", location.getSvnLocation().getName());
                 location.sync(RecoveryMode.FAIL_HARD, isSkipLockCheck(), false, maxLatestRevision, null, SyncListener.NULL_LISTENER, getMergeMode());
-                if (oldConfig.hasChanges()) {
+                if (oldConfig.isSharedRepository()) {
                     location.removeGitRepository();
                 }
             }
@@ -295,32 +295,32 @@ public class SynchronizeTask extends AbstractInstaller {
         }
         location.validateConfig(headRevision, false);
         if (!location.gitDirExists()) {
-            location.createRefSource(getLayout());
+            location.createGitDir(getLayout());
         }
         if (!location.isGitRepository()) {
             location.createRepository();
             Log.getInstance().logFormatted("Created new Git repository at '%s'.", location.getGitDir());
         } else {
             try {
-                location.checkMinRevision();
+                location.checkMinRevisionEntry();
             } catch (ContextException e) {
                 throw ContextException.wrap(e, "Unable to update configuration for Git repositories '%s'.\nReview SVN repository configuration of use --rebuild option to rebuild Git repository.", location.getGitDir());
             }
-            if (!location.getRevisionRange(getRepositoryInfo())) {
+            if (!location.checkSvnPath(getRepositoryInfo())) {
+                location.initializeLayout();
                 location.syncGitConfig();
-                location.saveConfig();
-                location.writeConfig(true, null);
+                location.saveConfig(true, null);
             } else {
                 // The layout config is read before resetRepository so it can be written back
                 // afterwards.
-                Z config = location.getLayoutConfig();
-                location.resetRepository(getLayout());
-                location.saveConfig();
-                location.writeConfig(isReportEnabled(), config);
+                GitSvnSettings config = location.getLayoutOptions();
+                location.resetLayout(getLayout());
+                location.syncGitConfig();
+                location.saveConfig(isReportEnabled(), config);
             }
         }
 
-        location.cleanupFile(getBackupDir(), headRevision, getBranchMapping());
+        location.reportFile(getBackupDir(), headRevision, getBranchMapping());
         location.syncIfNeeded(getLayout());
         return backup;
     }
@@ -334,12 +334,12 @@ public class SynchronizeTask extends AbstractInstaller {
     }
 
     /**
-     * D.b(gitDir) runs before the rename moves the backup into the target path. A failed rename
+     * The partial repository is deleted before the rename moves the backup into the target path. A failed rename
      * ends in failRestore, which always throws.
      */
     private void restoreBackup(FileBackup backup) {
-        final File gitDir = backup.getTarget();
-        D.b(gitDir);
+        final File gitDir = backup.getOriginal();
+        FileUtil.deleteRecursively(gitDir);
         final File backupDir = backup.getBackup();
         try {
             SVNFileUtil.rename(backupDir, gitDir);

@@ -1,6 +1,16 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.c.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.RangeBound;
+import com.miratra.svngitkit.core.fetch.RefTarget;
+import com.miratra.svngitkit.core.fetch.RevisionRange;
+import com.miratra.svngitkit.core.internal.CommitStore;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
 import com.miratra.svngitkit.core.internal.Log;
 
 import java.io.IOException;
@@ -21,7 +31,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * A fixed map from branch binding and revision to commit, built from repository state.
  */
-public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
+public class CommitMapping implements RevisionNoteStore {
 
     @NotNull
     private final Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> entries;
@@ -29,39 +39,39 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
 
     @NotNull
     @SneakyThrows
-    public static com.miratra.svngitkit.core.internal.aR fromRevision(@NotNull final com.miratra.svngitkit.core.internal.ae context) {
-        // Throws ClassCastException unless the context's index is a CommitIndex.
-        final CommitIndex indices = (CommitIndex) context.c();
-        final com.miratra.svngitkit.core.internal.aC remoteConfig = (com.miratra.svngitkit.core.internal.aC) Log.notNull(context.i().b(com.miratra.svngitkit.core.c.ah.a));
-        final com.miratra.svngitkit.core.internal.aB remoteState = context.a(remoteConfig);
+    public static RevisionNoteStore fromRevision(@NotNull final GitSvnRepository context) {
+        // Throws ClassCastException unless the context's index is a CommitStore.
+        final CommitStore indices = (CommitStore) context.getCommitHandler();
+        final RemoteInfo remoteConfig = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
+        final FetchState remoteState = context.createFetchState(remoteConfig);
         Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits = new HashMap<>();
         try {
-            final String branchName = remoteState.f();
-            final long lastSynchronizedRevision = remoteState.e();
+            final String branchName = remoteState.getUuid();
+            final long lastSynchronizedRevision = remoteState.getFetchedRevision();
             // Only commits from revisions after the last synchronized one are looked at.
-            final Map<com.miratra.svngitkit.core.fetch.CommitId, com.miratra.svngitkit.core.internal.Y> items = indices.getCommitsFrom(lastSynchronizedRevision + 1);
-            for (Map.Entry<com.miratra.svngitkit.core.fetch.CommitId, com.miratra.svngitkit.core.internal.Y> entry : items.entrySet()) {
+            final Map<com.miratra.svngitkit.core.fetch.CommitId, Metadata> items = indices.getCommitsFrom(lastSynchronizedRevision + 1);
+            for (Map.Entry<com.miratra.svngitkit.core.fetch.CommitId, Metadata> entry : items.entrySet()) {
                 final com.miratra.svngitkit.core.fetch.CommitId commitId = entry.getKey();
-                final com.miratra.svngitkit.core.internal.Y item = entry.getValue();
-                final a binding = item.b(remoteConfig);
+                final Metadata item = entry.getValue();
+                final BranchBinding binding = item.getAuthor(remoteConfig);
                 if (binding == null) {
                     continue;
                 }
-                List<com.miratra.svngitkit.core.c.k> syncedMappings;
+                List<RefTarget> syncedMappings;
                 // Revisions beyond the last synchronized one, or a state with nothing synchronized
                 // yet, cannot have synced mappings, so the index lookup is skipped.
-                if (item.b() > lastSynchronizedRevision || lastSynchronizedRevision <= 0) {
+                if (item.getRevision() > lastSynchronizedRevision || lastSynchronizedRevision <= 0) {
                     syncedMappings = Collections.emptyList();
                 } else {
-                    // Looks up mappings for exactly this one revision (range item.b()..item.b())
+                    // Looks up mappings for exactly this one revision (range item.getRevision()..item.getRevision())
                     // on this branch.
-                    syncedMappings = indices.a(branchName, binding.b(),
-                            new com.miratra.svngitkit.core.c.aN(item.b(), com.miratra.svngitkit.core.c.aM.a, item.b(),
-                                    com.miratra.svngitkit.core.c.aM.a, 1));
+                    syncedMappings = indices.listEntries(branchName, binding.getGitReference(),
+                            new RevisionRange(item.getRevision(), RangeBound.INCLUDING, item.getRevision(),
+                                    RangeBound.INCLUDING, 1));
                 }
                 // A commit already mapped at its revision counts as synced and is left out.
                 if (!containsKey(syncedMappings, commitId)) {
-                    commits.put(new BranchRevision(item.b(remoteConfig), item.b()), commitId);
+                    commits.put(new BranchRevision(item.getAuthor(remoteConfig), item.getRevision()), commitId);
                 }
             }
         } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
@@ -69,12 +79,12 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
         }
 
         // An empty result returns the shared empty mapping instead of a new object.
-        return commits.size() == 0 ? a : new CommitMapping(commits);
+        return commits.size() == 0 ? RevisionNoteStore.NO_NOTES : new CommitMapping(commits);
     }
 
-    private static boolean containsKey(@NotNull final List<com.miratra.svngitkit.core.c.k> mappings, @NotNull com.miratra.svngitkit.core.fetch.CommitId key) {
-        for (com.miratra.svngitkit.core.c.k mapping : mappings) {
-            if (key.equals(mapping.c())) {
+    private static boolean containsKey(@NotNull final List<RefTarget> mappings, @NotNull com.miratra.svngitkit.core.fetch.CommitId key) {
+        for (RefTarget mapping : mappings) {
+            if (key.equals(mapping.getObjectId())) {
                 return true;
             }
         }
@@ -86,42 +96,42 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
      */
     @NotNull
     @SneakyThrows
-    public static com.miratra.svngitkit.core.internal.aR fromCommits(@NotNull final com.miratra.svngitkit.core.internal.ae context) {
-        final com.miratra.svngitkit.core.c.aL indices = context.c();
-        final com.miratra.svngitkit.core.internal.aC remoteConfig = (com.miratra.svngitkit.core.internal.aC) Log.notNull(context.i().b(com.miratra.svngitkit.core.c.ah.a));
-        final com.miratra.svngitkit.core.internal.ai refMapping = remoteConfig.e();
-        final com.miratra.svngitkit.core.internal.aB remoteState = context.a(remoteConfig);
+    public static RevisionNoteStore fromCommits(@NotNull final GitSvnRepository context) {
+        final com.miratra.svngitkit.core.fetch.RevisionStore indices = context.getCommitHandler();
+        final RemoteInfo remoteConfig = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
+        final com.miratra.svngitkit.core.internal.BranchInfo refMapping = remoteConfig.getBranchInfo();
+        final FetchState remoteState = context.createFetchState(remoteConfig);
         final String branchName;
         try {
-            branchName = remoteState.a(false);
+            branchName = remoteState.resolveUuid(false);
         } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
         Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits = new HashMap<>();
-        final RevWalk walker = new RevWalk(context.h());
+        final RevWalk walker = new RevWalk(context.getRepository());
         walker.reset();
         try {
-            long lastSynchronizedRevision = remoteState.e();
-            for (com.miratra.svngitkit.core.c.X lca : RepositoryRefs.list(context)) {
+            long lastSynchronizedRevision = remoteState.getFetchedRevision();
+            for (com.miratra.svngitkit.core.fetch.Ref2 lca : context.listRefs()) {
                 // Refs without a mapping in the remote config are ignored.
-                if (refMapping.a(lca) == null) {
+                if (refMapping.findMatching(lca) == null) {
                     continue;
                 }
-                final com.miratra.svngitkit.core.fetch.CommitId commitId = context.c(lca);
+                final com.miratra.svngitkit.core.fetch.CommitId commitId = context.findCommitId(lca);
                 try {
                     boolean startWalk = true;
 
-                    final com.miratra.svngitkit.core.internal.Y item = indices.a(commitId);
+                    final Metadata item = indices.findRef(commitId);
                     if (item != null) {
-                        final a binding = item.b(remoteConfig);
+                        final BranchBinding binding = item.getAuthor(remoteConfig);
                         if (binding != null) {
-                            List<com.miratra.svngitkit.core.c.k> syncedMappings;
-                            if (item.b() > lastSynchronizedRevision || lastSynchronizedRevision <= 0) {
+                            List<RefTarget> syncedMappings;
+                            if (item.getRevision() > lastSynchronizedRevision || lastSynchronizedRevision <= 0) {
                                 syncedMappings = Collections.emptyList();
                             } else {
-                                syncedMappings = indices.a(branchName, binding.b(),
-                                        new com.miratra.svngitkit.core.c.aN(item.b(), com.miratra.svngitkit.core.c.aM.a, item.b(),
-                                                com.miratra.svngitkit.core.c.aM.a, 1));
+                                syncedMappings = indices.listEntries(branchName, binding.getGitReference(),
+                                        new RevisionRange(item.getRevision(), RangeBound.INCLUDING, item.getRevision(),
+                                                RangeBound.INCLUDING, 1));
                             }
                             // A ref tip that is already synced adds no starting point to the walk.
                             startWalk = !containsKey(syncedMappings, commitId);
@@ -143,21 +153,21 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
             // Walks all history reachable from the unsynced tips.
             while ((rc = walker.next()) != null) {
                 final com.miratra.svngitkit.core.fetch.CommitId commitId = com.miratra.svngitkit.core.fetch.CommitId.ofNonZero(rc);
-                final com.miratra.svngitkit.core.internal.Y item = indices.a(commitId);
+                final Metadata item = indices.findRef(commitId);
                 if (item == null) {
                     continue;
                 }
-                final a binding = item.b(remoteConfig);
+                final BranchBinding binding = item.getAuthor(remoteConfig);
                 if (binding == null) {
                     continue;
                 }
-                List<com.miratra.svngitkit.core.c.k> syncedMappings;
-                if (item.b() > lastSynchronizedRevision || lastSynchronizedRevision <= 0) {
+                List<RefTarget> syncedMappings;
+                if (item.getRevision() > lastSynchronizedRevision || lastSynchronizedRevision <= 0) {
                     syncedMappings = Collections.emptyList();
                 } else {
-                    syncedMappings = indices.a(branchName, binding.b(),
-                            new com.miratra.svngitkit.core.c.aN(item.b(), com.miratra.svngitkit.core.c.aM.a, item.b(),
-                                    com.miratra.svngitkit.core.c.aM.a, 1));
+                    syncedMappings = indices.listEntries(branchName, binding.getGitReference(),
+                            new RevisionRange(item.getRevision(), RangeBound.INCLUDING, item.getRevision(),
+                                    RangeBound.INCLUDING, 1));
                 }
                 if (containsKey(syncedMappings, commitId)) {
                     // Marking a synced commit uninteresting stops the walk from going into its
@@ -165,8 +175,8 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
                     walker.markUninteresting(rc);
                 } else {
                     // Unlike fromRevision, the key uses the binding rather than
-                    // item.b(remoteConfig).
-                    commits.put(new BranchRevision(binding, item.b()), commitId);
+                    // item.getAuthor(remoteConfig).
+                    commits.put(new BranchRevision(binding, item.getRevision()), commitId);
                 }
             }
         } catch (IOException e) {
@@ -177,7 +187,7 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
             walker.dispose();
         }
 
-        return commits.size() == 0 ? a : new CommitMapping(commits);
+        return commits.size() == 0 ? RevisionNoteStore.NO_NOTES : new CommitMapping(commits);
     }
 
     public CommitMapping(@NotNull final Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits) {
@@ -186,24 +196,24 @@ public class CommitMapping implements com.miratra.svngitkit.core.internal.aR {
 
 
     @Override
-    public void a(@NotNull final com.miratra.svngitkit.core.fetch.CommitId commit, @NotNull final com.miratra.svngitkit.core.c.a binding, final long revision) {
+    public void putNote(@NotNull final com.miratra.svngitkit.core.fetch.CommitId commit, @NotNull final BranchBinding binding, final long revision) {
         // the mapping is fixed at construction; new bindings are not recorded
     }
 
     @Override
-    public com.miratra.svngitkit.core.fetch.CommitId a(@NotNull com.miratra.svngitkit.core.c.a binding, final long revision) {
+    public com.miratra.svngitkit.core.fetch.CommitId findNote(@NotNull BranchBinding binding, final long revision) {
         // Returns null when no commit is mapped for this binding and revision.
         return entries.get(new BranchRevision(binding, revision));
     }
 
     @Override
-    public List<com.miratra.svngitkit.core.c.k> a() {
+    public List<RefTarget> listNotes() {
         // Lists mappings in HashMap order, which is not fixed.
-        final ArrayList<com.miratra.svngitkit.core.c.k> mappings = new ArrayList<com.miratra.svngitkit.core.c.k>(entries.size());
+        final ArrayList<RefTarget> mappings = new ArrayList<RefTarget>(entries.size());
         for (Map.Entry<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> entry : entries.entrySet()) {
             final BranchRevision key = entry.getKey();
             final com.miratra.svngitkit.core.fetch.CommitId value = entry.getValue();
-            mappings.add(new com.miratra.svngitkit.core.c.k(key.binding.b(), key.revision, value));
+            mappings.add(new RefTarget(key.binding.getGitReference(), key.revision, value));
         }
         return mappings;
     }

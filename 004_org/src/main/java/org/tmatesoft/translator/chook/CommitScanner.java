@@ -16,6 +16,9 @@ import org.eclipse.jgit.revwalk.RevFlag;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.hook2.HookOptions;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
+import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.push.RefIndex;
 import org.tmatesoft.translator.util.Platform2;
@@ -26,7 +29,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * the since/until range to a CommitHandler.
  */
 public class CommitScanner {
-    private final com.miratra.svngitkit.core.internal.ae context;
+    private final com.miratra.svngitkit.core.internal.GitSvnRepository context;
     final RepositoryKey handler;
     private RefIndex commitSource;
 
@@ -57,13 +60,16 @@ public class CommitScanner {
         // The result is discarded; the second calendar setup is unused as well.
         new Date();
 
-        final RepositoryConfig repositoryConfig = RepositoryLocator.locate(ds).open(Platform2.createDefault());
-        repositoryConfig.createCommitScanner(repositoryConfig.getDefaultKey())
-                .scanFrom(since, SyncDirection.GIT_TO_SVN,
+        // The first translation location of the repository: its Git repository and refs.
+        final TranslationLocation location = RepositoryLocator.locateRepository(ds).createContext(Platform2.createDefault()).getChangeSets().get(0);
+        final com.miratra.svngitkit.core.internal.GitSvnRepository repository = location.openSession(HookOptions.DEFAULT, null).getContext();
+        final CommitScanner scanner = new CommitScanner(repository, location.getGitDir());
+        scanner.setCommitSource(location.getRefIndex(repository, null));
+        scanner.scanFrom(since, SyncDirection.GIT_TO_SVN,
                         (CommitHandler) (repositoryKey, id, ident, tags) -> System.out.println(repositoryKey + ": " + id.name() + " " + ident));
     }
 
-    public CommitScanner(final com.miratra.svngitkit.core.internal.ae context, final RepositoryKey handler) {
+    public CommitScanner(final com.miratra.svngitkit.core.internal.GitSvnRepository context, final RepositoryKey handler) {
         this.context = context;
         this.handler = handler;
     }
@@ -117,6 +123,16 @@ public class CommitScanner {
         return when.after(since) || when.equals(since);
     }
 
+    /**
+     * Scans the commits made since the given date in the given direction (setSince, setDirection,
+     * scan).
+     */
+    public void scanFrom(@Nullable final Date since, @Nullable final SyncDirection direction, @Nullable final CommitHandler commitHandler) {
+        setSince(since);
+        setDirection(direction);
+        scan(commitHandler);
+    }
+
     @SneakyThrows
     public void scan(@Nullable final CommitHandler commitHandler) {
         // Without a source or a handler there is nothing to scan.
@@ -124,7 +140,7 @@ public class CommitScanner {
             return;
         }
 
-        final IdentRevWalk walk = new IdentRevWalk(context.h());
+        final IdentRevWalk walk = new IdentRevWalk(context.getRepository());
         try {
             walk.setRetainBody(false);
             walk.setRevFilter(new DateRevFilter(this));
@@ -210,15 +226,15 @@ public class CommitScanner {
     }
 
     private void emitFlagged(final IdentRevWalk walk, final RevFlag scanFlag, final CommitHandler commitHandler) {
-        final ReportUpdater consumer = new ReportUpdater(context);
-        // Flagged commits are reported in the order ReportUpdater visits them, limited to the span
+        final CommitRangeWalker consumer = new CommitRangeWalker(context);
+        // Flagged commits are reported in the order CommitRangeWalker visits them, limited to the span
         // from a year before since up to now.
         consumer.setDirection(direction);
-        consumer.setUntil(new Date());
+        consumer.setStartDate(new Date());
         // Throws if since is null, because minusOneYear dereferences it; this path therefore needs
         // since set.
-        consumer.setSince(minusOneYear(since));
-        consumer.consume(new CommitVisitor() {
+        consumer.setEndDate(minusOneYear(since));
+        consumer.walkHistory(new CommitVisitor() {
             @Override
             public void visit(@NotNull final File file, @NotNull final Date old, @NotNull final ObjectId id) {
                 final RevCommit rc = walk.lookupCommit(id);

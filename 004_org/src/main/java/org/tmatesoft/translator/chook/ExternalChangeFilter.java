@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.chook;
 
-import com.miratra.svngitkit.core.internal.BranchLayout;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.RefResolver;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
-import com.miratra.svngitkit.core.model.BranchRevision;
+import com.miratra.svngitkit.core.fetch.RefTarget;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,9 +19,9 @@ import org.tmatesoft.translator.logging.Log2;
 /** Decides whether a log entry was changed externally. */
 public class ExternalChangeFilter {
     @NotNull
-    private final BranchLayout branchConfig;
+    private final FetchState branchConfig;
     @NotNull
-    private final List<BranchRevision> branches;
+    private final List<RefTarget> branches;
     @NotNull
     private final Map<BranchBinding, Long> lastChangedRevisions;
 
@@ -29,15 +29,15 @@ public class ExternalChangeFilter {
      * For every resolved branch binding, the highest revision among the given branch revisions is
      * kept.
      */
-    public ExternalChangeFilter(@NotNull BranchLayout branchConfig,
-            @NotNull List<BranchRevision> branches,
-            @NotNull RefResolver refResolver) {
+    public ExternalChangeFilter(@NotNull FetchState branchConfig,
+            @NotNull List<RefTarget> branches,
+            @NotNull BranchInfo refResolver) {
         this.branchConfig = branchConfig;
         this.branches = branches;
         this.lastChangedRevisions = new HashMap<BranchBinding, Long>();
 
-        for (BranchRevision branch : branches) {
-            BranchBinding branchName = refResolver.resolve(branch.getRefName());
+        for (RefTarget branch : branches) {
+            BranchBinding branchName = refResolver.findMatching(branch.getRef());
 
             // overwrite numbers while branch has newer revisions
             Long lastChangedRevisionNumber = lastChangedRevisions.get(branchName);
@@ -60,7 +60,7 @@ public class ExternalChangeFilter {
         for (Map.Entry<BranchBinding, Long> branchNameLongEntry : lastChangedRevisions.entrySet()) {
             Log2.getInstance().logf("\t'%s' => %s", branchNameLongEntry.getKey().getPath(), branchNameLongEntry.getValue());
         }
-        String branchLocation = branchConfig.getBranchLocation();
+        String branchLocation = branchConfig.getRelativeRootPath();
         for (Map.Entry entry : entries) {
             String svnChangedPathPath = (String)entry.getKey();
             SVNLogEntryPath changedPath = (SVNLogEntryPath)entry.getValue();
@@ -84,7 +84,7 @@ public class ExternalChangeFilter {
                         // Otherwise the change counts against every branch whose path contains it.
                         if (PathUtils.isAncestorPath(changedPathWithinBranch, branchName.getPath(), false)) {
                             boolean pathChangedExternally = true;
-                            if (org.eclipse.jgit.util.a.a(changedPathWithinBranch, branchName.getPath())) {
+                            if (java.util.Objects.equals(changedPathWithinBranch, branchName.getPath())) {
                                 // branches are the same => rely on event type (should be 'modified')
                                 pathChangedExternally = changedPath.getType()=='M';
                             }

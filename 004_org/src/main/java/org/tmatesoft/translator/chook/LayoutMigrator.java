@@ -1,21 +1,22 @@
 package org.tmatesoft.translator.chook;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.c.a;
-import com.miratra.svngitkit.core.c.aA;
-import com.miratra.svngitkit.core.c.aL;
-import com.miratra.svngitkit.core.c.aM;
-import com.miratra.svngitkit.core.c.aN;
-import com.miratra.svngitkit.core.c.aS;
-import com.miratra.svngitkit.core.c.ay;
-import com.miratra.svngitkit.core.internal.C;
-import com.miratra.svngitkit.core.internal.aB;
-import com.miratra.svngitkit.core.internal.aC;
-import com.miratra.svngitkit.core.internal.aT;
-import com.miratra.svngitkit.core.internal.ab;
-import com.miratra.svngitkit.core.internal.ae;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.internal.GitRef;
+import com.miratra.svngitkit.core.fetch.RangeBound;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RefTarget;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.fetch.RevisionRange;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
+import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
 
 import java.io.File;
 import java.util.Collection;
@@ -25,8 +26,8 @@ import java.util.HashSet;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LaunchConfig;
-import org.tmatesoft.translator.logging.TranslatorLog;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -39,16 +40,16 @@ public class LayoutMigrator {
      * svn connector.
      */
     private final RepositoryKey repository;
-    private final ai newLayout;
+    private final BranchInfo newLayout;
     @NotNull
     private final GitRepositoryAccess context;
-    private final LaunchConfig config;
+    private final SvnGitSettings config;
 
     /**
      * Loaded lazily from the single remote config on first use; stays null until then.
      */
-    private ai oldLayout;
-    private ae gitRepo;
+    private BranchInfo oldLayout;
+    private GitSvnRepository gitRepo;
     private String remoteName;
     /**
      * Separate flag because a null remote name is a valid result and must not trigger a second
@@ -56,11 +57,11 @@ public class LayoutMigrator {
      */
     private boolean remoteNameLoaded;
 
-    public LayoutMigrator(RepositoryKey repository, @NotNull RepositoryLayout newLayout, @NotNull GitRepositoryAccess context, LaunchConfig config) {
+    public LayoutMigrator(RepositoryKey repository, @NotNull RepositoryLayout newLayout, @NotNull GitRepositoryAccess context, SvnGitSettings config) {
         this(repository, newLayout.getFullMapping(), context, config);
     }
 
-    public LayoutMigrator(RepositoryKey repository, @NotNull ai newLayout, @NotNull GitRepositoryAccess context, LaunchConfig config) {
+    public LayoutMigrator(RepositoryKey repository, @NotNull BranchInfo newLayout, @NotNull GitRepositoryAccess context, SvnGitSettings config) {
         this.repository = repository;
         this.newLayout = newLayout;
         this.context = context;
@@ -95,12 +96,12 @@ public class LayoutMigrator {
     }
 
     @NotNull
-    private ai getNewLayout() {
+    private BranchInfo getNewLayout() {
         return newLayout;
     }
 
     @NotNull
-    private ai getOldLayout() {
+    private BranchInfo getOldLayout() {
         if (oldLayout == null) {
             oldLayout = loadOldLayout();
         }
@@ -108,7 +109,7 @@ public class LayoutMigrator {
     }
 
     @NotNull
-    private ae getGitRepo() {
+    private GitSvnRepository getGitRepo() {
         if (gitRepo == null) {
             gitRepo = openGitRepo();
         }
@@ -129,18 +130,18 @@ public class LayoutMigrator {
 
     private void closeGitRepo() {
         if (gitRepo != null) {
-            gitRepo.C();
+            gitRepo.close();
             gitRepo = null;
         }
     }
 
-    private LaunchConfig getConfig() {
+    private SvnGitSettings getConfig() {
         return config;
     }
 
     @NotNull
-    private ai loadOldLayout() {
-        return getSingleRemoteConfig().e();
+    private BranchInfo loadOldLayout() {
+        return getSingleRemoteConfig().getBranchInfo();
     }
 
     /**
@@ -148,8 +149,8 @@ public class LayoutMigrator {
      */
     @NotNull
     @SneakyThrows
-    private aC getSingleRemoteConfig() {
-        Collection<aC> remotes = getRemoteConfigs();
+    private RemoteInfo getSingleRemoteConfig() {
+        Collection<RemoteInfo> remotes = getRemoteConfigs();
         if (remotes.size() != 1) {
             throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': it should have single remote config.", getRepository().getValue());
         }
@@ -157,27 +158,27 @@ public class LayoutMigrator {
     }
 
     @NotNull
-    private Collection<aC> getRemoteConfigs() {
-        return getGitRepo().i().b();
+    private Collection<RemoteInfo> getRemoteConfigs() {
+        return getGitRepo().getRemoteConfig().getVisibleRemotes();
     }
 
     @NotNull
-    private aL getMappingStore() {
-        return getGitRepo().c();
+    private RevisionStore getMappingStore() {
+        return getGitRepo().getCommitHandler();
     }
 
     @NotNull
     @SneakyThrows
-    private ae openGitRepo() {
+    private GitSvnRepository openGitRepo() {
         try {
-            return ae.a(
-                    context.getGitDir(getRepository(), false),
-                    context.getGitSettings(getRepository()),
-                    aA.a,
-                    aS.a,
+            return GitSvnRepository.wrap(
+                    context.openRepository(getRepository(), false),
+                    context.getDirectory(getRepository()),
+                    SvnSessionCallbacks.NULL,
+                    Config2.NOOP,
                     true,
                     true,
-                    context.getSvnConnector(getRepository(), getConfig())
+                    context.createContext(getRepository(), getConfig())
             );
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
@@ -187,9 +188,9 @@ public class LayoutMigrator {
     @Nullable
     @SneakyThrows
     private String readRemoteName() {
-        aB reader = getGitRepo().a(getSingleRemoteConfig());
+        FetchState reader = getGitRepo().createFetchState(getSingleRemoteConfig());
         try {
-            return reader.a(false);
+            return reader.resolveUuid(false);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -202,25 +203,25 @@ public class LayoutMigrator {
      */
     @SneakyThrows
     private void checkLayoutCompatible() {
-        ai oldLayout = getOldLayout();
-        ai newLayout = getNewLayout();
+        BranchInfo oldLayout = getOldLayout();
+        BranchInfo newLayout = getNewLayout();
 
         boolean compatible = true;
 
-        compatible = compatible && namesMatch(oldLayout.b(), newLayout.b());
-        compatible = compatible && namesMatch(oldLayout.c(), newLayout.c());
-        compatible = compatible && namesMatch(oldLayout.d(), newLayout.d());
+        compatible = compatible && namesMatch(oldLayout.getTrunkRef(), newLayout.getTrunkRef());
+        compatible = compatible && namesMatch(oldLayout.getBranchesRef(), newLayout.getBranchesRef());
+        compatible = compatible && namesMatch(oldLayout.getTagsRef(), newLayout.getTagsRef());
 
-        Collection<a> oldBranches = oldLayout.e() == null
-                ? Collections.<a>emptySet()
-                : oldLayout.e();
-        Collection<a> newBranches = newLayout.e() == null
-                ? Collections.<a>emptySet()
-                : newLayout.e();
+        Collection<BranchBinding> oldBranches = oldLayout.getExtraRefs() == null
+                ? Collections.<BranchBinding>emptySet()
+                : oldLayout.getExtraRefs();
+        Collection<BranchBinding> newBranches = newLayout.getExtraRefs() == null
+                ? Collections.<BranchBinding>emptySet()
+                : newLayout.getExtraRefs();
 
-        for (a oldBranch : oldBranches) {
+        for (BranchBinding oldBranch : oldBranches) {
             boolean exists = false;
-            for (a newBranch : newBranches) {
+            for (BranchBinding newBranch : newBranches) {
                 if (namesMatch(oldBranch, newBranch)) {
                     exists = true;
                     break;
@@ -237,18 +238,18 @@ public class LayoutMigrator {
         }
     }
 
-    private boolean namesMatch(@Nullable a branch1, @Nullable a branch2) {
+    private boolean namesMatch(@Nullable BranchBinding branch1, @Nullable BranchBinding branch2) {
         String name1 = nameOf(branch1);
         String name2 = nameOf(branch2);
-        return org.eclipse.jgit.util.a.a(name1, name2);
+        return java.util.Objects.equals(name1, name2);
     }
 
     @Nullable
-    private String nameOf(@Nullable a branch) {
+    private String nameOf(@Nullable BranchBinding branch) {
         if (branch == null) {
             return null;
         }
-        return branch.a();
+        return branch.getSvnPattern();
     }
 
     /**
@@ -284,18 +285,18 @@ public class LayoutMigrator {
      */
     @SneakyThrows
     private void replaceRemoteConfig() {
-        ai newLayout = getNewLayout();
-        aC oldConfig = getSingleRemoteConfig();
-        aC newConfig = new aC(
-                oldConfig.a(),
-                oldConfig.i(),
+        BranchInfo newLayout = getNewLayout();
+        RemoteInfo oldConfig = getSingleRemoteConfig();
+        RemoteInfo newConfig = new RemoteInfo(
+                oldConfig.getLocation(),
+                oldConfig.getScope(),
                 newLayout,
-                oldConfig.d(),
-                oldConfig.h()
+                oldConfig.getRewriteUuid(),
+                oldConfig.isStrict()
         );
         try {
-            getGitRepo().i().a(newConfig);
-            getGitRepo().i().b(getGitRepo(), getGitRepo().j(), getGitRepo().q());
+            getGitRepo().getRemoteConfig().setRemoteInfo(newConfig);
+            getGitRepo().getRemoteConfig().save(getGitRepo(), getGitRepo().getGitConfig(), getGitRepo().getMetadata());
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -309,24 +310,24 @@ public class LayoutMigrator {
      */
     @NotNull
     @SneakyThrows
-    private Collection<X> collectOldRefs() {
-        Collection<X> oldRefs = new HashSet<X>();
-        Collection<X> newRefs = new HashSet<X>();
+    private Collection<Ref2> collectOldRefs() {
+        Collection<Ref2> oldRefs = new HashSet<Ref2>();
+        Collection<Ref2> newRefs = new HashSet<Ref2>();
         try {
-            for (X ref : listOldRefs()) {
-                X mappedRef = mapRef(ref);
+            for (Ref2 ref : listOldRefs()) {
+                Ref2 mappedRef = mapRef(ref);
                 if (mappedRef == null || mappedRef.equals(ref)) {
                     continue;
                 }
-                aT formatter = getGitRepo().L();
+                RefNameCodec formatter = getGitRepo().getUrlProviderChecked();
                 // An existing target ref would be overwritten, so both forms existing aborts the
                 // whole migration.
                 if (hasNewRef(mappedRef)) {
                     throw TranslatorException.of(
                             "Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.",
                             getRepository().getValue(),
-                            formatter.a(ref),
-                            formatter.a(mappedRef)
+                            formatter.toPath(ref),
+                            formatter.toPath(mappedRef)
                     );
                 }
                 moveRefMapping(ref, mappedRef);
@@ -338,7 +339,7 @@ public class LayoutMigrator {
             try {
                 deleteRefs(newRefs);
             } catch (Throwable cleanupError) {
-                TranslatorLog.getLogger().log(cleanupError);
+                Log2.getLogger().log(cleanupError);
             }
             throw TranslatorException.wrapCause(th);
         }
@@ -350,23 +351,23 @@ public class LayoutMigrator {
      */
     @NotNull
     @SneakyThrows
-    private Collection<X> collectNewRefs() {
-        Collection<X> oldRefs = new HashSet<X>();
-        Collection<X> newRefs = new HashSet<X>();
+    private Collection<Ref2> collectNewRefs() {
+        Collection<Ref2> oldRefs = new HashSet<Ref2>();
+        Collection<Ref2> newRefs = new HashSet<Ref2>();
 
         try {
-            for (X ref : listNewRefs()) {
-                X mappedRef = mapRef(ref);
+            for (Ref2 ref : listNewRefs()) {
+                Ref2 mappedRef = mapRef(ref);
                 if (mappedRef == null || mappedRef.equals(ref)) {
                     continue;
                 }
-                aT formatter = getGitRepo().L();
+                RefNameCodec formatter = getGitRepo().getUrlProviderChecked();
                 if (hasMappedRef(mappedRef)) {
                     throw TranslatorException.of(
                             "Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.",
                             getRepository().getValue(),
-                            formatter.a(ref),
-                            formatter.a(mappedRef)
+                            formatter.toPath(ref),
+                            formatter.toPath(mappedRef)
                     );
                 }
                 moveRefFiles(ref, mappedRef);
@@ -378,14 +379,14 @@ public class LayoutMigrator {
             try {
                 removeRefs(newRefs);
             } catch (Throwable cleanupError) {
-                TranslatorLog.getLogger().log(cleanupError);
+                Log2.getLogger().log(cleanupError);
             }
             throw TranslatorException.wrapCause(th);
         }
     }
 
-    private void removeRefs(@NotNull Collection<X> refs) {
-        for (X ref : refs) {
+    private void removeRefs(@NotNull Collection<Ref2> refs) {
+        for (Ref2 ref : refs) {
             removeRef(ref);
         }
     }
@@ -396,25 +397,25 @@ public class LayoutMigrator {
      */
     @Nullable
     @SneakyThrows
-    private X mapRef(@NotNull X ref) {
-        a oldBranch = getOldLayout().a(ref);
+    private Ref2 mapRef(@NotNull Ref2 ref) {
+        BranchBinding oldBranch = getOldLayout().findMatching(ref);
         if (oldBranch == null) {
             // The ref is out of layout scope
             return null;
         }
         try {
-            String branchName = oldBranch.a();
-            a newBranch = getNewLayout().a(branchName);
-            aT formatter = getGitRepo().L();
+            String branchName = oldBranch.getSvnPattern();
+            BranchBinding newBranch = getNewLayout().findBinding(branchName);
+            RefNameCodec formatter = getGitRepo().getUrlProviderChecked();
             if (newBranch == null) {
                 throw TranslatorException.of(
                         "Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.",
                         getRepository().getValue(),
-                        formatter.a(ref)
+                        formatter.toPath(ref)
                 );
             }
-            return newBranch.b();
-        } catch (com.miratra.svngitkit.core.b.k e) {
+            return newBranch.getGitReference();
+        } catch (com.miratra.svngitkit.core.error.PatternException e) {
             throw TranslatorException.wrapCause(e);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
@@ -422,9 +423,9 @@ public class LayoutMigrator {
     }
 
     @NotNull
-    private Collection<X> listOldRefs() throws TranslatorException {
+    private Collection<Ref2> listOldRefs() throws TranslatorException {
         try {
-            return RefLister.listRefs(getGitRepo());
+            return getGitRepo().listRefs();
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -432,44 +433,44 @@ public class LayoutMigrator {
 
     @NotNull
     @SneakyThrows
-    private Collection<X> listNewRefs() {
+    private Collection<Ref2> listNewRefs() {
         try {
-            return getGitRepo().p();
+            return getGitRepo().listTrackedRefs();
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
 
     @SneakyThrows
-    private boolean hasNewRef(@NotNull X ref) {
+    private boolean hasNewRef(@NotNull Ref2 ref) {
         try {
-            return getGitRepo().d(ref) != null;
+            return getGitRepo().findCommitIdOrNull(ref) != null;
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
 
     @SneakyThrows
-    private void moveRefMapping(@NotNull X oldRef, @NotNull X newRef) {
+    private void moveRefMapping(@NotNull Ref2 oldRef, @NotNull Ref2 newRef) {
         try {
-            ab mapping = getGitRepo().b(oldRef);
-            ay.a(getGitRepo(), newRef, mapping);
+            GitRef mapping = getGitRepo().resolveRef(oldRef);
+            RefUpdate2.applyRemoteState(getGitRepo(), newRef, mapping);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
 
     @SneakyThrows
-    private void deleteRef(@NotNull X ref) {
+    private void deleteRef(@NotNull Ref2 ref) {
         try {
-            ay.a(getGitRepo(), ref);
+            RefUpdate2.setRef(getGitRepo(), ref);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
     }
 
-    private void deleteRefs(@NotNull Collection<X> refs) {
-        for (X ref : refs) {
+    private void deleteRefs(@NotNull Collection<Ref2> refs) {
+        for (Ref2 ref : refs) {
             deleteRef(ref);
         }
     }
@@ -479,10 +480,10 @@ public class LayoutMigrator {
      * means the new ref already has mappings.
      */
     @SneakyThrows
-    private boolean hasMappedRef(@NotNull X newRef) {
-        aN criteria = new aN(0L, aM.a, Long.MAX_VALUE, aM.b, 1L);
+    private boolean hasMappedRef(@NotNull Ref2 newRef) {
+        RevisionRange criteria = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, 1L);
         try {
-            return getMappingStore().a(getRemoteName(), newRef, criteria).size() > 0;
+            return getMappingStore().listEntries(getRemoteName(), newRef, criteria).size() > 0;
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -493,18 +494,18 @@ public class LayoutMigrator {
      * the ref file if it exists as a regular file.
      */
     @SneakyThrows
-    private void moveRefFiles(@NotNull X oldRef, @NotNull X newRef) {
-        aN criteria = new aN(0L, aM.a, Long.MAX_VALUE, aM.b, -1L);
+    private void moveRefFiles(@NotNull Ref2 oldRef, @NotNull Ref2 newRef) {
+        RevisionRange criteria = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, -1L);
         try {
-            for (com.miratra.svngitkit.core.c.k entry : getMappingStore().a(getRemoteName(), oldRef, criteria)) {
-                getMappingStore().a(getRemoteName(), newRef, entry.b(), entry.c());
+            for (RefTarget entry : getMappingStore().listEntries(getRemoteName(), oldRef, criteria)) {
+                getMappingStore().findEntry(getRemoteName(), newRef, entry.getRevision(), entry.getObjectId());
             }
 
 
-            File oldFile = getGitRepo().k().a(getGitRepo(), oldRef);
-            File newFile = getGitRepo().k().a(getGitRepo(), newRef);
+            File oldFile = getGitRepo().getLayout().getRefFile(getGitRepo(), oldRef);
+            File newFile = getGitRepo().getLayout().getRefFile(getGitRepo(), newRef);
             if (oldFile != null && newFile != null && oldFile.isFile()) {
-                C.a(oldFile, newFile);
+                FileUtil.copyFileInto(oldFile, newFile);
             }
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
@@ -512,18 +513,18 @@ public class LayoutMigrator {
     }
 
     /**
-     * Drops the mapping entries, deletes the ref file if present, then calls F() on the
-     * repository.
+     * Drops the mapping entries, deletes the ref file if present, then reloads the repository's
+     * caches.
      */
     @SneakyThrows
-    private void removeRef(@NotNull X ref) {
+    private void removeRef(@NotNull Ref2 ref) {
         try {
-            getMappingStore().a(getRemoteName(), ref);
-            File file = getGitRepo().k().a(getGitRepo(), ref);
+            getMappingStore().removeEntry(getRemoteName(), ref);
+            File file = getGitRepo().getLayout().getRefFile(getGitRepo(), ref);
             if (file != null && file.isFile()) {
-                C.i(file);
+                FileUtil.deleteFile(file);
             }
-            getGitRepo().F();
+            getGitRepo().reloadCaches();
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }

@@ -10,12 +10,16 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.config.LaunchConfig;
-import org.tmatesoft.translator.config.RefName;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.config.RepositorySettings;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.HookOptions;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.push.GraphTranslator;
-import org.tmatesoft.translator.push.ProjectRefResolver;
+import org.tmatesoft.translator.push.RootRelativeRefResolver;
 import org.tmatesoft.translator.push.PushedRefListener;
 import org.tmatesoft.translator.push.RefIndex;
 import org.tmatesoft.translator.push.RemoteProvider;
@@ -27,19 +31,19 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class LocationReport {
    private static final int LOG_LIMIT = 16;
-   private final GitSessions sync;
+   private final TranslationLocation sync;
    private Throwable failure;
 
-   public LocationReport(GitSessions sync) {
+   public LocationReport(TranslationLocation sync) {
       this.sync = sync;
    }
 
-   public RefName getLocation() {
+   public LocationOptions getLocation() {
       return this.sync.getLocation();
    }
 
-   private TranslationSession getSession() {
-      return this.sync.getTranslationSession();
+   private AbstractRepositoryConfigurator getSession() {
+      return this.sync.getContext();
    }
 
    public Throwable getFailure() {
@@ -89,9 +93,9 @@ public class LocationReport {
    }
 
    private void logSvnLog(long limit, @NotNull ISVNLogEntryHandler handler) throws TranslatorException {
-      String svnUrl = this.getLocation().getSvnUrl();
+      String svnUrl = this.getLocation().getLocationId();
       Log2.getLogger().info("Start svn log for location '%s'", svnUrl);
-      LogQuery query = this.getSession().createLogQuery();
+      LogQuery query = new LogQuery(this.getSession());
       query.addPath(LogPathType.FROM_TRANSLATION_ROOT, svnUrl);
       query.setLimit(limit);
       query.setStartRevision(SVNRevision.HEAD);
@@ -103,33 +107,33 @@ public class LocationReport {
    private void logGitLog() {
       // The session is closed in the finally block below, after the walkers and reader that depend
       // on it.
-      com.miratra.svngitkit.core.c.P session = this.sync.openSession(ProgressReporter.DEFAULT, null);
+      com.miratra.svngitkit.core.fetch.RepositorySession session = this.sync.openSession(HookOptions.DEFAULT, null);
       ObjectReader reader = null;
       TreeWalk treeWalk = null;
       RevWalk walk = null;
 
       try {
-         reader = session.b().h().newObjectReader();
+         reader = session.getContext().getRepository().newObjectReader();
          treeWalk = new TreeWalk(reader);
          treeWalk.setRecursive(true);
          walk = new RevWalk(reader);
          PushedRefListener listener = new GitCommitReporter(treeWalk, walk);
-         this.walkGitLog(session.b(), 16, listener);
+         this.walkGitLog(session.getContext(), 16, listener);
       } finally {
          // Walkers are released before the reader they share, and the reader before the session.
          if (treeWalk != null) {
-            com.miratra.svngitkit.core.internal.L.a(treeWalk);
+            com.miratra.svngitkit.core.internal.Resources.closeQuietly(treeWalk);
          }
 
          if (walk != null) {
-            com.miratra.svngitkit.core.internal.L.a(walk);
+            com.miratra.svngitkit.core.internal.Resources.closeQuietly(walk);
          }
 
          if (reader != null) {
             reader.close();
          }
 
-         session.h();
+         session.close();
       }
 
    }
@@ -138,16 +142,16 @@ public class LocationReport {
     * The checked wrapper exception is rethrown without a throws clause through SneakyThrows.
     */
    @SneakyThrows
-   private void walkGitLog(@NotNull com.miratra.svngitkit.core.internal.ae session, int limit, PushedRefListener listener) {
+   private void walkGitLog(@NotNull com.miratra.svngitkit.core.internal.GitSvnRepository session, int limit, PushedRefListener listener) {
       try {
-         BranchLayout svnPrefixRef = this.getLocation().getBranchLayout();
-         ProjectRefResolver refResolver = new ProjectRefResolver(session, svnPrefixRef);
+         RepositoryLayout svnPrefixRef = this.getLocation().getLayout();
+         RootRelativeRefResolver refResolver = new RootRelativeRefResolver(session, svnPrefixRef);
          RemoteProvider remoteProvider = new RefMapper(svnPrefixRef);
          RefIndex localIndex = this.sync.getRefIndex(session, null);
          RefIndex remoteIndex = remoteProvider.createRemote(session);
          // Walks with an empty list and the default commit handler, using local and remote ref
          // indexes from this location's branch layout.
-         GraphTranslator traversal = new GraphTranslator(this.sync.getContext(), session, CommitHandler.DEFAULT, refResolver, Collections.emptyList(), localIndex, remoteIndex);
+         GraphTranslator traversal = new GraphTranslator(this.sync.getGitDir(), session, CommitHandler.NONE, refResolver, Collections.emptyList(), localIndex, remoteIndex);
          traversal.walk(limit, listener);
       } catch (com.miratra.svngitkit.core.error.GitKitException2 e) {
          throw TranslatorException.wrapCause(e);
@@ -155,24 +159,24 @@ public class LocationReport {
    }
 
    private void reportUserConfig() {
-      File userConfig = this.getSession().getConfigLocator().getUserConfigFile();
+      File userConfig = this.getSession().getSettings().getUserConfigFile();
       Log2.getLogger().dumpFile(userConfig);
    }
 
    private void reportActiveConfig() {
-      File activeConfig = this.getSession().getConfigLocator().getActiveConfigFile();
+      File activeConfig = this.getSession().getSettings().getActiveConfigFile();
       Log2.getLogger().dumpFile(activeConfig);
    }
 
    private void reportErrors() {
-      LaunchConfig config = this.sync.getConfig();
+      SvnGitSettings config = this.sync.getGitConfig();
       File logFile;
       // Without a launch config the log file is taken from the config locator instead.
       if (config != null) {
-         logFile = config.getLogFile();
+         logFile = config.getErrorReportFile();
       } else {
          Log2.getLogger().info("Repository options are not available.");
-         logFile = this.getSession().getConfigLocator().getLogFile();
+         logFile = this.getSession().getSettings().getErrorFile();
       }
 
       Log2.getLogger().dumpFile(logFile);
@@ -184,10 +188,10 @@ public class LocationReport {
       // Every failure here is logged along with the info file path; the path is null if it failed
       // before being resolved.
       try {
-         TranslationSession session = this.getSession();
-         ConfigLocator locator = session.getConfigLocator();
-         file = locator.getRepositoryInfoFile();
-         RepositorySettings settings = RepositorySettings.forProject(session.getRepository(), locator);
+         AbstractRepositoryConfigurator session = this.getSession();
+         RepositoryInfo locator = session.getSettings();
+         file = locator.getInfoFile();
+         RepositorySettings settings = RepositorySettings.forProject(session.getContext(), locator);
          // Settings are reset before reading so the values come from this fresh load.
          settings.reset();
          Log2.getLogger().info("Repository id: %s", settings.getRootUrl());

@@ -595,4 +595,14 @@ public class RepositoryLayout {
     public List<String> getTagExcludes() {
         return getExcludedTags();
     }
+
+    /**
+     * The attic ref namer of this layout (refs/svn/attic/<mapped path>/<revision>), the ref store
+     * the push and fetch engines keep replaced branch heads under (006 TranslationLocation's
+     * LayoutMapper).
+     */
+    @NotNull
+    public com.miratra.svngitkit.core.internal.AtticRefFactory createAtticRefFactory() {
+        return new AtticRefResolver(this);
+    }
 }

@@ -72,4 +72,48 @@ public interface WorkspaceLayout {
     default boolean isBare() {
         return isLocal();
     }
+
+    // The names 006 hook2.TranslationLocation calls (its HookConfig is this layout); the 002 twin
+    // repository.SyncLocation/GitRepoLayout shows each role.
+
+    /**
+     * The hooks directory of the repository (setTempDir replaces the default hooks directory).
+     */
+    default void setHooksDirectory(@NotNull File hooksDirectory) {
+        setTempDir(hooksDirectory);
+    }
+
+    /**
+     * True when the Git repository directory exists (isReadOnly; 002 SyncLocation.gitDirExists).
+     */
+    default boolean hasUnsyncedChanges() {
+        return isReadOnly();
+    }
+
+    /**
+     * Moves the Git repository directory aside and returns the backup (002 SyncLocation.getGitStatus).
+     */
+    @NotNull
+    default org.tmatesoft.translator.repository.FileBackup getFileBackup() {
+        return org.tmatesoft.translator.util.FileUtil.moveToBackup(getPaths().getSourceDir());
+    }
+
+    /**
+     * Makes the Git repository group-writable, as setProgress does with a Platform2.
+     */
+    default void initialize(@NotNull org.tmatesoft.translator.util.Config2 platform) {
+        platform.setPermissions(true, getPaths().getSourceDir());
+    }
+
+    /**
+     * The pre-receive hook file (getStateFile) and the post-receive hook file (getCacheDir), the
+     * two hooks whose presence shows an installation (002 SyncLocation.hasInstalledHooks).
+     */
+    default File getSubgitHookFile() {
+        return getStateFile();
+    }
+
+    default File getSvnHookFile() {
+        return getCacheDir();
+    }
 }

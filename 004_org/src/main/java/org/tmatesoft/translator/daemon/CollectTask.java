@@ -4,9 +4,9 @@ import java.util.concurrent.BlockingQueue;
 
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.progress.EventListenerMonitor;
-import org.tmatesoft.translator.progress.ProgressEvent;
-import org.tmatesoft.translator.progress.ProgressEventListener;
+import org.tmatesoft.translator.message.DelegatingSyncListener;
+import org.tmatesoft.translator.message.SyncMessage;
+import org.tmatesoft.translator.message.SyncMessageHandler;
 
 /**
  * Fetches into the context. Progress events go to the queue when one is given; with a null queue
@@ -15,7 +15,7 @@ import org.tmatesoft.translator.progress.ProgressEventListener;
 class CollectTask extends DaemonTask {
 
     @Nullable
-    final BlockingQueue<ProgressEvent> queue;
+    final BlockingQueue<SyncMessage> queue;
 
     final SyncDaemon syncDaemon;
 
@@ -26,17 +26,17 @@ class CollectTask extends DaemonTask {
     }
 
     protected Void runCollect() {
-        EventListenerMonitor m1 = new EventListenerMonitor(new ProgressEventListener() {
+        DelegatingSyncListener m1 = new DelegatingSyncListener(new SyncMessageHandler() {
 
             @Override
-            public void onEvent(@NotNull ProgressEvent changeStatus) {
+            public void handle(@NotNull SyncMessage changeStatus) {
                 if (queue != null)
                     queue.add(changeStatus);
             }
 
         });
         // The second argument is passed as null.
-        syncDaemon.context.fetch(m1, null);
+        syncDaemon.repository.push(m1, null);
         return null;
     }
 

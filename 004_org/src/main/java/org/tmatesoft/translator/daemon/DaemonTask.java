@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import java.util.concurrent.Callable;
 
 /**
- * Base task that always calls context.onTaskFinished after running, even when runTask throws.
+ * Base task that always clears the repository's location cache after running, even when runTask throws.
  */
 abstract class DaemonTask<T> implements Callable<T> {
 
@@ -25,7 +25,7 @@ abstract class DaemonTask<T> implements Callable<T> {
     protected abstract T runTask();
 
     protected void afterRun() {
-        outer.context.onTaskFinished();
+        outer.repository.clearCache();
     }
 
 }

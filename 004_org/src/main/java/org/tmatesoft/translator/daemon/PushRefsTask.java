@@ -5,10 +5,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.progress.EventListenerMonitor;
-import org.tmatesoft.translator.progress.ProgressEvent;
-import org.tmatesoft.translator.progress.ProgressEventListener;
-import org.tmatesoft.translator.refs.RefUpdate;
+import org.tmatesoft.translator.message.DelegatingSyncListener;
+import org.tmatesoft.translator.message.SyncMessage;
+import org.tmatesoft.translator.message.SyncMessageHandler;
+import org.tmatesoft.translator.hook.CommitRecord;
 
 /**
  * Runs a sync of the given refs, copying every progress event into the queue for the waiting
@@ -16,9 +16,9 @@ import org.tmatesoft.translator.refs.RefUpdate;
  */
 class PushRefsTask implements Callable {
 
-    private final List<RefUpdate> refs;
+    private final List<CommitRecord> refs;
 
-    final BlockingQueue<ProgressEvent> queue;
+    final BlockingQueue<SyncMessage> queue;
 
     final SyncDaemon outer;
 
@@ -29,17 +29,17 @@ class PushRefsTask implements Callable {
     }
 
     public Void pushRefs() {
-        EventListenerMonitor m1 = new EventListenerMonitor(new ProgressEventListener() {
+        DelegatingSyncListener m1 = new DelegatingSyncListener(new SyncMessageHandler() {
 
             @Override
-            public void onEvent(@NotNull ProgressEvent changeStatus) {
+            public void handle(@NotNull SyncMessage changeStatus) {
                 // The null check lets the task run with no event consumer attached.
                 if (queue != null)
                     queue.add(changeStatus);
             }
 
         });
-        outer.context.sync(m1, refs);
+        outer.repository.synchronize(m1, refs);
         return null;
     }
 

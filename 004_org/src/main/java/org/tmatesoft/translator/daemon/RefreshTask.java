@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.daemon;
 
-import org.tmatesoft.translator.progress.ProgressMonitor;
+import org.tmatesoft.translator.message.SyncListener;
 
 /**
  * Refreshes the context with no progress output. SyncFuture counts this task as blocking.
@@ -15,7 +15,7 @@ class RefreshTask extends DaemonTask {
     }
 
     protected Void runRefresh() {
-        syncDaemon.context.refresh(ProgressMonitor.NONE);
+        syncDaemon.repository.fetch(SyncListener.EMPTY_LISTENER);
         return null;
     }
 

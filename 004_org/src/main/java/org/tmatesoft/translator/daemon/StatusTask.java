@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.daemon;
 
-import org.tmatesoft.translator.progress.ProgressMonitor;
+import org.tmatesoft.translator.message.SyncListener;
 
 /**
  * Syncs all refs (null list) with no progress output. Counted as both blocking and fetch work.
@@ -15,7 +15,7 @@ class StatusTask extends DaemonTask {
     }
 
     protected Void runStatusCheck() {
-        syncDaemon.context.sync(ProgressMonitor.NONE, null);
+        syncDaemon.repository.synchronize(SyncListener.EMPTY_LISTENER, null);
         return null;
     }
 

@@ -1058,4 +1058,31 @@ public class License {
   public int getUpgradeLimit() throws LicenseException {
     return getRepositories();
   }
+
+  // The names under which the 006 files (there called license.SyncContext: AbstractBuilder,
+  // RegistrationTask) read the same values.
+
+  @Nullable
+  public String getKeyData() {
+    return getLid();
+  }
+
+  @Nullable
+  public String getKeyId() {
+    return getLid();
+  }
+
+  @Nullable
+  public String getEdition() {
+    return getName();
+  }
+
+  public Date getUpgradeUntil() throws LicenseException {
+    return getFreeUpgradesUntil();
+  }
+
+  @Nullable
+  public String getSupportedRepositoryIds() {
+    return getRid();
+  }
 }

@@ -5,8 +5,8 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
-import org.tmatesoft.translator.license.RegistrationKeyException;
-import org.tmatesoft.translator.license.SyncContext;
+import org.tmatesoft.translator.license.LicenseException;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.FormattedException;
@@ -26,7 +26,7 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<?>> {
 	private File keyFile;
 
 
-	private SyncContext registrationKey;
+	private License registrationKey;
 
 
 	/**
@@ -98,12 +98,12 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<?>> {
 		return self();
 	}
 
-	public SyncContext getRegistrationKey()
+	public License getRegistrationKey()
 	{
 		return registrationKey;
 	}
 
-	public T setRegistrationKey(SyncContext registrationKey)
+	public T setRegistrationKey(License registrationKey)
 	{
 		this.registrationKey = registrationKey;
 		return self();
@@ -128,12 +128,12 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<?>> {
 	{
 		if (getKeyFile() != null)
 		{
-			SyncContext registrationKey;
+			License registrationKey;
 			try
 			{
-				registrationKey = SyncContext.read(getKeyFile());
+				registrationKey = License.load(getKeyFile());
 			}
-			catch (RegistrationKeyException e)
+			catch (LicenseException e)
 			{
 				throw FormattedException.wrap(e, "Failed to read a registration key from '%s'.", getKeyFile());
 			}
@@ -178,7 +178,7 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<?>> {
 		}
 
 		// Falls back to the word "process" when no command line is set.
-		String processName = getProcess() == null ? "process" : getProcess().getCommandName();
+		String processName = getProcess() == null ? "process" : getProcess().getCommand();
 		return FormattedException.create("Not enough permissions to %s %s;\n%s", processName, keyName, adminHint);
 	}
 }

@@ -6,8 +6,8 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LocationState;
-import org.tmatesoft.translator.config.SyncContext;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.message.RevisionProgress;
 import org.tmatesoft.translator.message.SkippedCommit;
 import org.tmatesoft.translator.message.SyncDone;
@@ -16,26 +16,26 @@ import org.tmatesoft.translator.message.TranslationMarker;
 import org.tmatesoft.translator.message.TranslationStart;
 import org.tmatesoft.translator.message.UnsyncedCommitsDone;
 import org.tmatesoft.translator.message.UnsyncedCommitsStart;
-import org.tmatesoft.translator.hook2.ErrorStrategy;
-import org.tmatesoft.translator.hook2.RefTipStrategy;
-import org.tmatesoft.translator.hook2.RepositoryId;
-import org.tmatesoft.translator.hook2.SvnRepositoryInfo;
-import org.tmatesoft.translator.hook2.diagnostics.Issue;
-import org.tmatesoft.translator.upgrade.UpgradeInfo;
-import org.tmatesoft.translator.upgrade.UpgradeNotice;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.repository.FileBackup;
+import org.tmatesoft.translator.repository.ServiceType;
+import org.tmatesoft.translator.repository.PlannedLocation;
+import org.tmatesoft.translator.license.License;
+import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.process.ReportMessages;
 
 /**
- * Forwards import events to an ImportReportListener, adding the command name "import" where the
+ * Forwards import events to an InstallReporter, adding the command name "import" where the
  * report needs it.
  */
 public class DelegatingImportListener implements TranslationListener {
 
-    private final ImportReportListener delegate;
+    private final InstallReporter delegate;
 
     public DelegatingImportListener(ReportMessages report, ExtraOptions options) {
-        delegate = new ImportReportListener(report, options);
+        delegate = new InstallReporter(report, options);
     }
 
     @Override
@@ -49,62 +49,62 @@ public class DelegatingImportListener implements TranslationListener {
     }
 
     @Override
-    public void onConnecting() {
-        delegate.onConnecting();
+    public void onOpen() {
+        delegate.onOpen();
     }
 
     @Override
-    public void onConnected(SvnRepositoryInfo svnRepository) {
-        delegate.onConnected(svnRepository);
+    public void onService(ServiceType svnRepository) {
+        delegate.onService(svnRepository);
     }
 
     @Override
-    public void onRepositoriesInfo(boolean b, String gitUUID, String gitPath, String svnUUID,
+    public void onRepository(boolean b, String gitUUID, String gitPath, String svnUUID,
                   String svnPath) {
-        delegate.onRepositoriesInfo(b, gitUUID, gitPath, svnUUID, svnPath);
+        delegate.onRepository(b, gitUUID, gitPath, svnUUID, svnPath);
     }
 
     @Override
-    public void onConnectionDone() {
-        delegate.onConnectionDone();
+    public void onComplete() {
+        delegate.onComplete();
     }
 
     @Override
-    public void onIssues(List<Issue> list) {
-        delegate.onIssues(list);
+    public void onLocations(List<PlannedLocation> list) {
+        delegate.onLocations(list);
     }
 
     @Override
-    public void onRepositoryCreated(File repositoryRoot) {
-        delegate.onRepositoryCreated(repositoryRoot);
+    public void onTargetStarted(File repositoryRoot) {
+        delegate.onTargetStarted(repositoryRoot);
     }
 
     @Override
-    public void onRepositoryConfigured(File repositoryRoot) {
-        delegate.onRepositoryConfigured(repositoryRoot);
+    public void onTargetFinished(File repositoryRoot) {
+        delegate.onTargetFinished(repositoryRoot);
     }
 
     @Override
-    public void onContextReady(@NotNull SyncContext context) {
-        delegate.onContextReady(context);
+    public void onSettings(@NotNull SvnGitSettings context) {
+        delegate.onSettings(context);
     }
 
     @Override
-    public void onErrorReport(@Nullable ErrorReport report) {
+    public void onError(@Nullable ErrorReport report) {
         // The report is labelled with the "import" command name.
-        delegate.onErrorReport(report, "import");
+        delegate.reportInterruption(report, "import");
     }
 
     @Override
-    public void onRefTip(@NotNull SyncContext context, RefTipStrategy refTipStrategy, long tipRevision) {
-        delegate.onRefTip(context, refTipStrategy, tipRevision);
+    public void onRevisionSynced(@NotNull SvnGitSettings context, SyncDirection refTipStrategy, long tipRevision) {
+        delegate.onRevisionSynced(context, refTipStrategy, tipRevision);
     }
 
     @Override
-    public void onLocationState(@NotNull SyncContext context,
-                  @NotNull LocationState lastCachedLocation,
-                  @NotNull ErrorStrategy errorStrategy) {
-        delegate.onLocationState(context, lastCachedLocation, errorStrategy);
+    public void onLocationConfigured(@NotNull SvnGitSettings context,
+                  @NotNull LocationOptions lastCachedLocation,
+                  @NotNull RepositoryKey errorStrategy) {
+        delegate.onLocationConfigured(context, lastCachedLocation, errorStrategy);
     }
 
     @Override
@@ -153,80 +153,80 @@ public class DelegatingImportListener implements TranslationListener {
     }
 
     @Override
-    public void onProcessingDone() {
-        delegate.onProcessingDone();
+    public void onEnd() {
+        delegate.onEnd();
     }
 
     @Override
-    public void onRepositoryLocked(RepositoryId repositoryId) {
-        delegate.onRepositoryLocked(repositoryId);
+    public void onBackupCreated(FileBackup repositoryId) {
+        delegate.onBackupCreated(repositoryId);
     }
 
     /**
      * The sync context is dropped; only the threshold and command name are forwarded.
      */
     @Override
-    public void onSyncThreshold(long syncThreshold, SyncContext context) {
-        delegate.onSyncThreshold("import", syncThreshold);
+    public void onRevision(long syncThreshold, SvnGitSettings context) {
+        delegate.reportSuccess("import", syncThreshold);
     }
 
     @Override
-    public void onRepositoryUnlocked(RepositoryId repositoryId) {
-        delegate.onRepositoryUnlocked(repositoryId);
+    public void onBackupRemoved(FileBackup repositoryId) {
+        delegate.onBackupRemoved(repositoryId);
     }
 
     @Override
-    public void onHttpDavConfigured(File svnHttpDav) {
-        delegate.onHttpDavConfigured(svnHttpDav);
+    public void onTargetSkipped(File svnHttpDav) {
+        delegate.onTargetSkipped(svnHttpDav);
     }
 
     @Override
-    public void onFileWritten(@NotNull File file) {
-        delegate.onFileWritten(file);
+    public void onTargetFailed(@NotNull File file) {
+        delegate.onTargetFailed(file);
     }
 
     /**
      * Upgrade info is ignored here, while upgrade notices are still forwarded.
      */
     @Override
-    public void onUpgradeInfo(UpgradeInfo versioning, Date startDate, Date recommendDate) {
+    public void onRegistrationKey(License versioning, Date startDate, Date recommendDate) {
     }
 
     @Override
-    public void onUpgradeNotices(List<UpgradeNotice> list) {
-        delegate.onUpgradeNotices(list);
+    public void onLicenseViolations(List<LicenseViolation> list) {
+        delegate.onLicenseViolations(list);
     }
 
     /**
      * Success prints nothing through this listener.
      */
     @Override
-    public void onSuccess() {
+    public void onFinish() {
+    }
+
+    @Override
+    public void onReset() {
+        // Cancel and failure messages name the "import" command.
+        delegate.reportInterrupted("import");
+    }
+
+    @Override
+    public void onClose() {
+        delegate.reportFailure("import");
     }
 
     @Override
     public void onCancel() {
-        // Cancel and failure messages name the "import" command.
-        delegate.onCancel("import");
+        delegate.onCancel();
     }
 
     @Override
-    public void onFailure() {
-        delegate.onFailure("import");
+    public void onBackupStarted(FileBackup repositoryId) {
+        delegate.onBackupStarted(repositoryId);
     }
 
     @Override
-    public void onUndone() {
-        delegate.onUndone();
-    }
-
-    @Override
-    public void onRepositoryAdded(RepositoryId repositoryId) {
-        delegate.onRepositoryAdded(repositoryId);
-    }
-
-    @Override
-    public void onRepositoryRemoved(RepositoryId repositoryId) {
-        delegate.onRepositoryRemoved(repositoryId);
+    public void onBackupFinished(FileBackup repositoryId) {
+        delegate.onBackupFinished(repositoryId);
     }
 }

@@ -28,12 +28,10 @@ import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.Version;
 
 /**
- * Combines the configure, setup and sync callbacks into one listener type; any implementation must
- * also provide the inherited methods not declared here. The configure steps an install shares with
- * the configure command report through the ConfigureListener names, which this listener takes under
- * its own names (defaults below).
+ * Combines the install, configure and sync callbacks into one listener type; any implementation
+ * must also provide the inherited methods not declared here.
  */
-public interface ExtendedTranslationListener extends ConfigureListener, SyncListener {
+public interface ExtendedTranslationListener extends TranslationListener {
 
 	/**
 	 * Shared instance that ignores every event; it holds no state, so one instance can serve every
@@ -60,12 +58,6 @@ public interface ExtendedTranslationListener extends ConfigureListener, SyncList
 	void onOpen();
 
 
-	void onService(ServiceType service);
-
-
-	void onRepository(boolean root, String repositoryId, String repositoryUuid, String repositoryPath, String tailUuid);
-
-
 	void onComplete();
 
 
@@ -84,10 +76,6 @@ public interface ExtendedTranslationListener extends ConfigureListener, SyncList
 	void onVersionOutdated(Version serviceVersion, Version recommendedVersion);
 
 
-	void onBackupStarted(FileBackup file);
-
-
-	void onBackupFinished(FileBackup file);
 
 
 	void onSettings(@NotNull SvnGitSettings settings);
@@ -175,50 +163,5 @@ public interface ExtendedTranslationListener extends ConfigureListener, SyncList
 
 	void onCancel();
 
-
-	@Override
-	default void onServiceDetected(ServiceType serviceType) {
-		onService(serviceType);
-	}
-
-	@Override
-	default void onOwnerMismatch(boolean isConfigOption, String userName, String userGroup, String ownerUserName, String ownerGroup) {
-		onRepository(isConfigOption, userName, userGroup, ownerUserName, ownerGroup);
-	}
-
-	@Override
-	default void onDetectingPaths() {
-		onComplete();
-	}
-
-	@Override
-	default void onMappingConfigured(List<PlannedLocation> mappings) {
-		onLocations(mappings);
-	}
-
-	@Override
-	default void onSuccess(@NotNull File gitDir) {
-		onTargetStarted(gitDir);
-	}
-
-	@Override
-	default void onFailure(File path) {
-		onTargetFinished(path);
-	}
-
-	@Override
-	default void onRollback() {
-		onCancel();
-	}
-
-	@Override
-	default void onConfigFileBackedUp(FileBackup configFileBackup) {
-		onBackupStarted(configFileBackup);
-	}
-
-	@Override
-	default void onAuthorsFileBackedUp(FileBackup authorsFileBackup) {
-		onBackupFinished(authorsFileBackup);
-	}
 
 }

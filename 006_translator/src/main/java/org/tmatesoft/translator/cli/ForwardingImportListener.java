@@ -5,8 +5,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.config.LocationState;
-import org.tmatesoft.translator.config.SyncContext;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.message.RevisionProgress;
 import org.tmatesoft.translator.message.SkippedCommit;
 import org.tmatesoft.translator.message.SyncDone;
@@ -15,14 +15,14 @@ import org.tmatesoft.translator.message.TranslationMarker;
 import org.tmatesoft.translator.message.TranslationStart;
 import org.tmatesoft.translator.message.UnsyncedCommitsDone;
 import org.tmatesoft.translator.message.UnsyncedCommitsStart;
-import org.tmatesoft.translator.hook2.ErrorStrategy;
-import org.tmatesoft.translator.hook2.RefTipStrategy;
-import org.tmatesoft.translator.hook2.RepositoryId;
-import org.tmatesoft.translator.hook2.SvnRepositoryInfo;
-import org.tmatesoft.translator.hook2.diagnostics.Issue;
-import org.tmatesoft.translator.installer.HooksInstaller;
-import org.tmatesoft.translator.upgrade.UpgradeInfo;
-import org.tmatesoft.translator.upgrade.UpgradeNotice;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.repository.FileBackup;
+import org.tmatesoft.translator.repository.ServiceType;
+import org.tmatesoft.translator.repository.PlannedLocation;
+import org.tmatesoft.translator.sync2.HooksInstaller;
+import org.tmatesoft.translator.license.License;
+import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.Version;
 
@@ -44,60 +44,60 @@ public class ForwardingImportListener implements ExtendedTranslationListener {
     }
 
     @Override
-    public void onConnecting() {
-        listener.onConnecting();
+    public void onOpen() {
+        listener.onOpen();
     }
 
     @Override
-    public void onConnected(SvnRepositoryInfo svnRepository) {
-        listener.onConnected(svnRepository);
+    public void onService(ServiceType svnRepository) {
+        listener.onService(svnRepository);
     }
 
     @Override
-    public void onRepositoriesInfo(boolean b, String gitUUID, String gitPath, String svnUUID,
+    public void onRepository(boolean b, String gitUUID, String gitPath, String svnUUID,
                   String svnPath) {
-        listener.onRepositoriesInfo(b, gitUUID, gitPath, svnUUID, svnPath);
+        listener.onRepository(b, gitUUID, gitPath, svnUUID, svnPath);
     }
 
     @Override
-    public void onConnectionDone() {
-        listener.onConnectionDone();
+    public void onComplete() {
+        listener.onComplete();
     }
 
     @Override
-    public void onIssues(List<Issue> list) {
-        listener.onIssues(list);
+    public void onLocations(List<PlannedLocation> list) {
+        listener.onLocations(list);
     }
 
     @Override
-    public void onRepositoryCreated(File repositoryRoot) {
-        listener.onRepositoryCreated(repositoryRoot);
+    public void onTargetStarted(File repositoryRoot) {
+        listener.onTargetStarted(repositoryRoot);
     }
 
     @Override
-    public void onRepositoryConfigured(File repositoryRoot) {
-        listener.onRepositoryConfigured(repositoryRoot);
+    public void onTargetFinished(File repositoryRoot) {
+        listener.onTargetFinished(repositoryRoot);
     }
 
     @Override
-    public void onContextReady(@NotNull SyncContext context) {
-        listener.onContextReady(context);
+    public void onSettings(@NotNull SvnGitSettings context) {
+        listener.onSettings(context);
     }
 
     @Override
-    public void onRefTip(SyncContext context, RefTipStrategy strategy, long tipRevision) {
-        listener.onRefTip(context, strategy, tipRevision);
+    public void onRevisionSynced(SvnGitSettings context, SyncDirection strategy, long tipRevision) {
+        listener.onRevisionSynced(context, strategy, tipRevision);
     }
 
     @Override
-    public void onErrorReport(ErrorReport report) {
-        listener.onErrorReport(report);
+    public void onError(ErrorReport report) {
+        listener.onError(report);
     }
 
     @Override
-    public void onLocationState(@NotNull SyncContext context,
-                  @NotNull LocationState lastCachedLocation, @NotNull ErrorStrategy errorStrategy) {
-        listener.onLocationState(context, lastCachedLocation, errorStrategy);
+    public void onLocationConfigured(@NotNull SvnGitSettings context,
+                  @NotNull LocationOptions lastCachedLocation, @NotNull RepositoryKey errorStrategy) {
+        listener.onLocationConfigured(context, lastCachedLocation, errorStrategy);
     }
 
     @Override
@@ -146,61 +146,61 @@ public class ForwardingImportListener implements ExtendedTranslationListener {
     }
 
     @Override
-    public void onProcessingDone() {
-        listener.onProcessingDone();
+    public void onEnd() {
+        listener.onEnd();
     }
 
     @Override
-    public void onRepositoryLocked(RepositoryId repositoryId) {
-        listener.onRepositoryLocked(repositoryId);
+    public void onBackupCreated(FileBackup repositoryId) {
+        listener.onBackupCreated(repositoryId);
     }
 
     @Override
-    public void onSyncThreshold(long syncThreshold, SyncContext context) {
-        listener.onSyncThreshold(syncThreshold, context);
+    public void onRevision(long syncThreshold, SvnGitSettings context) {
+        listener.onRevision(syncThreshold, context);
     }
 
     @Override
-    public void onRepositoryUnlocked(RepositoryId repositoryId) {
-        listener.onRepositoryUnlocked(repositoryId);
+    public void onBackupRemoved(FileBackup repositoryId) {
+        listener.onBackupRemoved(repositoryId);
     }
 
     @Override
-    public void onHttpDavConfigured(File svnHttpDav) {
-        listener.onHttpDavConfigured(svnHttpDav);
+    public void onTargetSkipped(File svnHttpDav) {
+        listener.onTargetSkipped(svnHttpDav);
     }
 
     @Override
-    public void onFileWritten(@NotNull File file) {
-        listener.onFileWritten(file);
+    public void onTargetFailed(@NotNull File file) {
+        listener.onTargetFailed(file);
     }
 
     @Override
-    public void onUpgradeInfo(UpgradeInfo versioning, Date startDate, Date recommendDate) {
-        listener.onUpgradeInfo(versioning, startDate, recommendDate);
+    public void onRegistrationKey(License versioning, Date startDate, Date recommendDate) {
+        listener.onRegistrationKey(versioning, startDate, recommendDate);
     }
 
     @Override
-    public void onUpgradeNotices(List<UpgradeNotice> list) {
-        listener.onUpgradeNotices(list);
+    public void onLicenseViolations(List<LicenseViolation> list) {
+        listener.onLicenseViolations(list);
     }
 
     /**
      * Undo is forwarded, unlike failure and cancel below.
      */
     @Override
-    public void onUndone() {
-        listener.onUndone();
+    public void onCancel() {
+        listener.onCancel();
     }
 
     @Override
-    public void onRepositoryAdded(RepositoryId repositoryId) {
-        listener.onRepositoryAdded(repositoryId);
+    public void onBackupStarted(FileBackup repositoryId) {
+        listener.onBackupStarted(repositoryId);
     }
 
     @Override
-    public void onRepositoryRemoved(RepositoryId repositoryId) {
-        listener.onRepositoryRemoved(repositoryId);
+    public void onBackupFinished(FileBackup repositoryId) {
+        listener.onBackupFinished(repositoryId);
     }
 
     /**
@@ -212,15 +212,15 @@ public class ForwardingImportListener implements ExtendedTranslationListener {
     }
 
     @Override
-    public void onFailure() {
+    public void onClose() {
     }
 
     @Override
-    public void onCancel() {
+    public void onReset() {
     }
 
     @Override
-    public void onSuccess() {
+    public void onFinish() {
     }
 
     /**
@@ -228,18 +228,18 @@ public class ForwardingImportListener implements ExtendedTranslationListener {
      * only implements the base interface.
      */
     @Override
-    public void onVersionChanged(Version result, Version syncBranchResult) {
+    public void onVersionOutdated(Version result, Version syncBranchResult) {
     }
 
     @Override
-    public void onVersionInstalled(Version installedVersion) {
+    public void onVersion(Version installedVersion) {
     }
 
     @Override
-    public void onHooksInstalled(HooksInstaller installer) {
+    public void onAttach(HooksInstaller installer) {
     }
 
     @Override
-    public void onHooksRemoved(HooksInstaller installer) {
+    public void onDetach(HooksInstaller installer) {
     }
 }

@@ -7,12 +7,12 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.undo.UndoLog;
-import org.tmatesoft.translator.config.LocationConfig;
-import org.tmatesoft.translator.config.SubgitConfig;
+import org.tmatesoft.translator.config.TranslatorSettings;
+import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.BaseCommand;
 import org.tmatesoft.translator.hook2.BaseInstaller;
-import org.tmatesoft.translator.hook2.auth.SvnAuthentication;
+import org.tmatesoft.translator.auth.AuthConfiguration;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.sync.SubgitRepository;
 import org.tmatesoft.translator.logging.Logger2;
@@ -44,7 +44,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
             .option(ImportOptions.TRUST_SERVER_CERT_OPTION)
             .option(ImportOptions.PRIVATE_KEY_OPTION)
             .option(ImportOptions.PRIVATE_KEY_PASSPHRASE_OPTION)
-            .undoable(true)
+            .setEnabled(true)
             .build();
 
     @NotNull
@@ -64,8 +64,8 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
     protected void run() throws TranslatorException {
         File folder = options().getRepositoryPath();
 
-        TranslationListener importReporter = new DelegatingImportListener(context(), options());
-        ConfigureProgressListener importProgress = new ConfigureProgressListener(context(), options(), true);
+        TranslationListener importReporter = new DelegatingImportListener(getMessages(), options());
+        ConfigureProgressListener importProgress = new ConfigureProgressListener(getMessages(), options(), true);
         // The forwarding listener drops start, success, failure and cancel, so only importReporter
         // announces those phases once.
         ForwardingImportListener importNotifier = new ForwardingImportListener(importReporter);
@@ -80,7 +80,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
         HashMap providers = new HashMap<>();
         HashMap managers = new HashMap<>();
 
-        SvnAuthentication command = new SvnAuthentication(options().getUsername(), options().getPassword(),
+        AuthConfiguration command = new AuthConfiguration(options().getUsername(), options().getPassword(),
                 options().getPrivateKey(), options().getPrivateKeyPassphrase(), options().isNonInteractive(),
                 options().isTrustServerCert(),
                 storage, providers, managers);
@@ -110,7 +110,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
                 baseCommand.setContext(getContext());
                 baseCommand.run();
             } else {
-                SubgitConfig license = configurator.getLicenseFile();
+                ConfigSection license = configurator.getLicenseFile();
 
                 // Two or more locations cannot be matched against single options, so the import
                 // stops.
@@ -121,12 +121,12 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
 
                 // With no location configured, the location options are not checked at all.
                 if (license.getLocations().size() == 1) {
-                    LocationConfig location = license.getLocation();
+                    TranslatorSettings location = license.getLocation();
 
                     checkPrefixOption(options().getSvnUrl(), location.getUrls(), ImportOptions.SVN_URL_OPTION);
                     checkPrefixOption(options().getTrunk(), Collections.singletonList(location.getTrunk()), ImportOptions.TRUNK_OPTION);
-                    checkPrefixOption(options().getBranches(), location.getBranches(), ImportOptions.BRANCHES_OPTION);
-                    checkPrefixOption(options().getTags(), location.getTags(), ImportOptions.TAGS_OPTION);
+                    checkPrefixOption(options().getBranches(), location.getBranchesList(), ImportOptions.BRANCHES_OPTION);
+                    checkPrefixOption(options().getTags(), location.getTagsList(), ImportOptions.TAGS_OPTION);
                     checkPrefixOption(options().getShelves(), Collections.singletonList(location.getShelves()), ImportOptions.SHELVES_OPTION);
                     checkPrefixOption(options().getExcludePath(), location.getExcludePaths(), ImportOptions.EXCLUDE_PATH_OPTION);
                 }
@@ -146,7 +146,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
 
             importer.execute();
 
-            importReporter.onSuccess();
+            importReporter.onFinish();
         } catch (Throwable e) {
             handleFailure(e, importReporter);
         }
@@ -223,17 +223,17 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
     private void handleFailure(Throwable error, TranslationListener importReporter) throws TranslatorException {
         // Cancellation is reported and rethrown without undoing changes.
         if (error instanceof CancelledException) {
-            importReporter.onCancel();
+            importReporter.onReset();
             throw TranslatorException.wrap(error);
         }
 
-        importReporter.onFailure();
+        importReporter.onClose();
         // Roll back whatever the command has already changed.
         if (undoLog().hasPending()) {
             // An undo failure is only logged, so the original error is the one rethrown.
             try {
                 undoLog().undoAll();
-                importReporter.onUndone();
+                importReporter.onCancel();
             } catch (Throwable secondError) {
                 Logger2.getInstance().error(secondError, "An exception occurred while undoing '%s' command.",
                         options().getCommandName());

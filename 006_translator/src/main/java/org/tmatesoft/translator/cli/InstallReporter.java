@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import com.miratra.svngitkit.core.errors.InvalidMetadataException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import lombok.SneakyThrows;
 
@@ -26,9 +26,9 @@ import org.tmatesoft.translator.hook2.MappingEvent;
 import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.hook2.TranslationResult;
+import org.tmatesoft.translator.push.TranslationResult;
 import org.tmatesoft.translator.repository.RepositoryLayout;
-import org.tmatesoft.translator.repository.SyncLocation;
+import org.tmatesoft.translator.repository.PlannedLocation;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.RevisionProgress;
 import org.tmatesoft.translator.message.SkippedCommit;
@@ -39,8 +39,8 @@ import org.tmatesoft.translator.message.TranslationStart;
 import org.tmatesoft.translator.message.UnsyncedCommitsDone;
 import org.tmatesoft.translator.message.UnsyncedCommitsStart;
 import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.registry.LicenseViolation;
-import org.tmatesoft.translator.registry.SyncContext;
+import org.tmatesoft.translator.license.License;
+import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.sync2.HooksInstaller;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -147,40 +147,40 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onPrepared() {
+  public void onOpen() {
   }
 
   @Override
-  public void onInfo(ServiceType serviceType) {
+  public void onService(ServiceType serviceType) {
   }
 
   @Override
-  public void onConfigured(boolean hooksLayoutIsModified, String shellScript, String batchScript, String psScript, String username) {
+  public void onRepository(boolean hooksLayoutIsModified, String shellScript, String batchScript, String psScript, String username) {
     delegate.onOwnerMismatch(hooksLayoutIsModified, shellScript, batchScript, psScript, username);
   }
 
   @Override
-  public void onCleanup() {
-    delegate.onDetecting();
+  public void onComplete() {
+    delegate.onDetectingPaths();
   }
 
   @Override
-  public void onBranchesSelected(List<SyncLocation> list) {
-    delegate.onMappingsConfigured(list);
-    // Marks the mapping as already shown, so reportTranslation skips its extra blank line.
+  public void onLocations(List<PlannedLocation> list) {
+    delegate.onMappingConfigured(list);
+    // Marks the mapping as already shown, so onLocationConfigured skips its extra blank line.
     mappingFound = true;
   }
 
   @Override
-  public void onFileStart(File file) {
+  public void onTargetStarted(File file) {
   }
 
   @Override
-  public void onFileEnd(File file) {
+  public void onTargetFinished(File file) {
   }
 
   @Override
-  public void onMappingFound(@NotNull SvnGitSettings settings) {
+  public void onSettings(@NotNull SvnGitSettings settings) {
     final Set<LocationOptions> locations = settings.getRepositories();
     reporter.printNewline();
     reporter.printLine("Subversion to Git mapping has been found:");
@@ -194,7 +194,7 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onBinariesInstalled(Version version) {
+  public void onVersion(Version version) {
     // Only the first line of the binaries/interruption block gets a blank line in front of it.
     // Once either flag is set, later lines follow directly.
     if (!binariesInstalled && !errorsReported) {
@@ -209,7 +209,7 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onBinariesUpgraded(Version from, Version to) {
+  public void onVersionOutdated(Version from, Version to) {
     if (!binariesInstalled && !errorsReported) {
       reporter.printNewline();
     }
@@ -224,7 +224,7 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onInterrupted(@Nullable ErrorReport error) {
+  public void onError(@Nullable ErrorReport error) {
     reportInterruption(error, "installation");
   }
 
@@ -245,7 +245,7 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onTranslationStart(@NotNull SvnGitSettings settings, SyncDirection direction, long toRevision) {
+  public void onRevisionSynced(@NotNull SvnGitSettings settings, SyncDirection direction, long toRevision) {
     this.direction = direction;
     this.commitCount = 0;
 
@@ -260,9 +260,9 @@ public class InstallReporter implements ExtendedTranslationListener {
 
   @Override
   @SneakyThrows
-  public void reportTranslation(@NotNull SvnGitSettings settings, @NotNull LocationOptions mappingData, @NotNull RepositoryKey gitDirectory) {
+  public void onLocationConfigured(@NotNull SvnGitSettings settings, @NotNull LocationOptions mappingData, @NotNull RepositoryKey gitDirectory) {
     // After binaries or errors were printed, a separating blank line is always added. Otherwise
-    // one is added only if no mapping block was printed, because onMappingFound already ends with
+    // one is added only if no mapping block was printed, because onSettings already ends with
     // a blank line.
     if (!binariesInstalled && !errorsReported) {
       if (!mappingFound) {
@@ -281,16 +281,16 @@ public class InstallReporter implements ExtendedTranslationListener {
         final String translationRoot = mappingData.getTranslationRoot();
         final String branchPath = ReportMessages.formatPath(translationRoot);
         reporter.printLine("Processing '%s'", branchPath);
-        final SvnLocation svnRoot = SvnRepositoryInitializer.createLocation(settings, workingCopy.getRoot());
+        final RepositoryLocation svnRoot = SvnRepositoryInitializer.createLocation(settings, workingCopy.getRoot());
 
-        final SvnLocation resolved;
+        final RepositoryLocation resolved;
         // "." and "/" both denote the repository root itself, so no resolve() is done for them.
         if (".".equals(translationRoot) || "/".equals(translationRoot)) {
           resolved = svnRoot;
         } else {
-          resolved = svnRoot.resolve(translationRoot);
+          resolved = svnRoot.resolve(translationRoot, false);
         }
-        final File gitDirectoryPath = gitDirectory.getDirectory();
+        final File gitDirectoryPath = gitDirectory.asPath().getDirectory();
         Logger2.getInstance().logFormatted("Translating '%s' to '%s'.", resolved, gitDirectoryPath);
 
         logTranslationStarted();
@@ -298,7 +298,7 @@ public class InstallReporter implements ExtendedTranslationListener {
         logTranslationProgress();
         Logger2.getInstance().logFormatted("Translating '%s'.", workingCopy.getRoot());
       }
-    } catch (InvalidMetadataException e) {
+    } catch (PatternException e) {
       throw TranslatorException.wrap(e);
     }
   }
@@ -442,7 +442,7 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onSuccess(long revision, SvnGitSettings settings) {
+  public void onRevision(long revision, SvnGitSettings settings) {
     reportSuccess("installation", revision);
   }
 
@@ -482,29 +482,29 @@ public class InstallReporter implements ExtendedTranslationListener {
       reporter.printNewline();
       reporter.printLine("Git repository has been rebuilt.");
       if (backup != null) {
-        reporter.printLine("Original Git repository copied to '%s'", backup.getBackupPath());
+        reporter.printLine("Original Git repository copied to '%s'", backup.getBackup());
       }
     } else {
       reporter.printNewline();
       reporter.printLine("Git repositories have been rebuilt.");
       for (FileBackup backup : backups) {
         if (backup != null) {
-          reporter.printLine("Original Git repository '%s'", backup.getOriginalPath());
-          reporter.printIndentedLineText("copied to '%s'", backup.getBackupPath());
+          reporter.printLine("Original Git repository '%s'", backup.getOriginal());
+          reporter.printIndentedLineText("copied to '%s'", backup.getBackup());
         }
       }
     }
   }
 
   @Override
-  public void onRestore(FileBackup backup) {
+  public void onBackupRemoved(FileBackup backup) {
     reporter.printLine("Restoring git repository at '%s' from backup at '%s'.",
-            backup.getOriginalPath(),
-            backup.getBackupPath());
+            backup.getOriginal(),
+            backup.getBackup());
   }
 
   @Override
-  public void onNonEmptyRepository(File target) {
+  public void onTargetSkipped(File target) {
     reporter.printNewline();
     reporter.printLine("WARNING: Subversion repository at '%s' is not empty.\n" +
             "WARNING: It is only possible to import Git repository into an empty Subversion repository.\n" +
@@ -512,20 +512,20 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onDeleteFailed(@NotNull File path) {
+  public void onTargetFailed(@NotNull File path) {
     reporter.printNewline();
     reporter.printLine("WARNING: Failed to delete file '%s';", path.getAbsolutePath());
     reporter.printLine("WARNING: Please delete this file manually to enable access to repositories.");
   }
 
   @Override
-  public void onEvaluation(SyncContext context, Date evaluationExpiryDate, Date eapExpiryDate) {
+  public void onRegistrationKey(License context, Date evaluationExpiryDate, Date eapExpiryDate) {
     this.evaluationExpiryDate = evaluationExpiryDate;
     this.eapExpiryDate = eapExpiryDate;
   }
 
   @Override
-  public void onRegistrations(List<LicenseViolation> registrations) {
+  public void onLicenseViolations(List<LicenseViolation> registrations) {
     // Accumulates across calls, and is cleared only by reset().
     this.registrations.addAll(registrations);
   }
@@ -569,7 +569,7 @@ public class InstallReporter implements ExtendedTranslationListener {
   private void reportEvaluation(@NotNull Date expiryDate) {
     reporter.printNewline();
     final String expiryDatePretty = new SimpleDateFormat(DATE_PATTERN, Locale.US).format(expiryDate);
-    if (LicenseChecker.isExpired(expiryDate)) {
+    if (!LicenseChecker.isExpired(expiryDate)) {
       final int remainedDays = LicenseChecker.daysUntil(expiryDate);
       reporter.printYellowLine("You are using %s in evaluation mode.\nYour evaluation period expires on %s (in %s day%s).\n",
               Version.getInstance().getReadableName(), expiryDatePretty, remainedDays, remainedDays == 1 ? "" : "s");
@@ -630,10 +630,10 @@ public class InstallReporter implements ExtendedTranslationListener {
   }
 
   @Override
-  public void onBackupRestored(FileBackup backup) {
+  public void onBackupStarted(FileBackup backup) {
   }
 
   @Override
-  public void onBackupDeleted(FileBackup backup) {
+  public void onBackupFinished(FileBackup backup) {
   }
 }

@@ -5,8 +5,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.config.LocationState;
-import org.tmatesoft.translator.config.SyncContext;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.message.RevisionProgress;
 import org.tmatesoft.translator.message.SkippedCommit;
 import org.tmatesoft.translator.message.SyncDone;
@@ -15,13 +15,13 @@ import org.tmatesoft.translator.message.TranslationMarker;
 import org.tmatesoft.translator.message.TranslationStart;
 import org.tmatesoft.translator.message.UnsyncedCommitsDone;
 import org.tmatesoft.translator.message.UnsyncedCommitsStart;
-import org.tmatesoft.translator.hook2.ErrorStrategy;
-import org.tmatesoft.translator.hook2.RefTipStrategy;
-import org.tmatesoft.translator.hook2.RepositoryId;
-import org.tmatesoft.translator.hook2.SvnRepositoryInfo;
-import org.tmatesoft.translator.hook2.diagnostics.Issue;
-import org.tmatesoft.translator.upgrade.UpgradeInfo;
-import org.tmatesoft.translator.upgrade.UpgradeNotice;
+import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.SyncDirection;
+import org.tmatesoft.translator.repository.FileBackup;
+import org.tmatesoft.translator.repository.ServiceType;
+import org.tmatesoft.translator.repository.PlannedLocation;
+import org.tmatesoft.translator.license.License;
+import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.util.ErrorReport;
 
 /**
@@ -37,51 +37,51 @@ public class NoOpImportListener implements TranslationListener {
     }
 
     @Override
-    public void onConnecting() {
+    public void onOpen() {
     }
 
     @Override
-    public void onConnected(SvnRepositoryInfo svnRepository) {
+    public void onService(ServiceType svnRepository) {
     }
 
     @Override
-    public void onRepositoriesInfo(boolean b, String gitUUID, String gitPath, String svnUUID,
+    public void onRepository(boolean b, String gitUUID, String gitPath, String svnUUID,
               String svnPath) {
     }
 
     @Override
-    public void onConnectionDone() {
+    public void onComplete() {
     }
 
     @Override
-    public void onIssues(List<Issue> list) {
+    public void onLocations(List<PlannedLocation> list) {
     }
 
     @Override
-    public void onRepositoryCreated(File repositoryRoot) {
+    public void onTargetStarted(File repositoryRoot) {
     }
 
     @Override
-    public void onRepositoryConfigured(File repositoryRoot) {
+    public void onTargetFinished(File repositoryRoot) {
     }
 
     @Override
-    public void onContextReady(@NotNull SyncContext context) {
+    public void onSettings(@NotNull SvnGitSettings context) {
     }
 
     @Override
-    public void onRefTip(SyncContext context, RefTipStrategy refTipStrategy, long tipRevision) {
-
-    }
-
-    @Override
-    public void onErrorReport(ErrorReport report) {
+    public void onRevisionSynced(SvnGitSettings context, SyncDirection refTipStrategy, long tipRevision) {
 
     }
 
     @Override
-    public void onLocationState(@NotNull SyncContext context, @NotNull LocationState lastCachedLocation,
-                  @NotNull ErrorStrategy errorStrategy) {
+    public void onError(ErrorReport report) {
+
+    }
+
+    @Override
+    public void onLocationConfigured(@NotNull SvnGitSettings context, @NotNull LocationOptions lastCachedLocation,
+                  @NotNull RepositoryKey errorStrategy) {
     }
 
     @Override
@@ -130,39 +130,47 @@ public class NoOpImportListener implements TranslationListener {
     }
 
     @Override
-    public void onProcessingDone() {
+    public void onEnd() {
     }
 
     @Override
-    public void onRepositoryLocked(RepositoryId repositoryId) {
+    public void onBackupCreated(FileBackup repositoryId) {
     }
 
     @Override
-    public void onSyncThreshold(long syncThreshold, SyncContext context) {
+    public void onRevision(long syncThreshold, SvnGitSettings context) {
     }
 
     @Override
-    public void onRepositoryUnlocked(RepositoryId repositoryId) {
+    public void onBackupRemoved(FileBackup repositoryId) {
     }
 
     @Override
-    public void onHttpDavConfigured(File svnHttpDav) {
+    public void onTargetSkipped(File svnHttpDav) {
     }
 
     @Override
-    public void onFileWritten(@NotNull File file) {
+    public void onTargetFailed(@NotNull File file) {
     }
 
     @Override
-    public void onUpgradeInfo(UpgradeInfo versioning, Date startDate, Date recommendDate) {
+    public void onRegistrationKey(License versioning, Date startDate, Date recommendDate) {
     }
 
     @Override
-    public void onUpgradeNotices(List<UpgradeNotice> list) {
+    public void onLicenseViolations(List<LicenseViolation> list) {
     }
 
     @Override
-    public void onSuccess() {
+    public void onFinish() {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void onClose() {
     }
 
     @Override
@@ -170,18 +178,10 @@ public class NoOpImportListener implements TranslationListener {
     }
 
     @Override
-    public void onFailure() {
+    public void onBackupStarted(FileBackup repositoryId) {
     }
 
     @Override
-    public void onUndone() {
-    }
-
-    @Override
-    public void onRepositoryAdded(RepositoryId repositoryId) {
-    }
-
-    @Override
-    public void onRepositoryRemoved(RepositoryId repositoryId) {
+    public void onBackupFinished(FileBackup repositoryId) {
     }
 }

@@ -11,7 +11,7 @@ import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.repository.PlannedLocation;
 import org.tmatesoft.translator.license.LicenseViolation;
-import org.tmatesoft.translator.license.SyncContext;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.message.RevisionProgress;
 import org.tmatesoft.translator.message.SkippedCommit;
 import org.tmatesoft.translator.message.SyncDone;
@@ -161,7 +161,7 @@ final class NoOpTranslationListener implements TranslationListener {
 	 * Registration key dates are ignored, so nothing here checks whether start comes before end.
 	 */
 	@Override
-	public void onRegistrationKey(SyncContext info, Date start, Date end) {
+	public void onRegistrationKey(License info, Date start, Date end) {
 	}
 
 	/**

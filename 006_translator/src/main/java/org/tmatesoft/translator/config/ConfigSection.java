@@ -217,6 +217,19 @@ public class ConfigSection {
         return names.isEmpty() ? null : getRepositorySettings(names.get(0));
     }
 
+    /**
+     * The translation locations (ImportCommand's names): their names, and the first one.
+     */
+    @NotNull
+    public List<String> getLocations() {
+        return getRepositoryNames();
+    }
+
+    @Nullable
+    public TranslatorSettings getLocation() {
+        return getDefaultRemote();
+    }
+
     // [auth "name"] sections.
 
     @NotNull
@@ -274,6 +287,11 @@ public class ConfigSection {
     @Nullable
     public String getAuthorMappingSource() {
         return project.getString(OptionName.defaultDomain);
+    }
+
+    @Nullable
+    public String getDefaultDomain() {
+        return getAuthorMappingSource();
     }
 
     @Nullable

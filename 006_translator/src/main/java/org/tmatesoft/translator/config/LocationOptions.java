@@ -854,4 +854,74 @@ public class LocationOptions {
     public File getGitDirectory() {
         return getGitRepositoryRoot();
     }
+
+    // TranslationLocation's push and fetch options (p006g), each over the field the builder fills
+    // from the setting named (see TranslationOptionsFactory and LocationOptionsBuilder).
+
+    /**
+     * Whether pushed commits are checked for an authors mapping of their Git author
+     * (rejectUnmappedGitAuthor, kept in this location's all-branches flag): TranslationLocation
+     * then puts the author mapping check in front of the committer limit check.
+     */
+    public boolean isCommitterCheckIgnored() {
+        return isProcessAllBranches();
+    }
+
+    /**
+     * Whether the Subversion author of a pushed commit is taken from its Git committer, with the
+     * author as fallback (mapGitCommitter, kept in this location's first-parent-only flag).
+     */
+    public boolean isBatchMode() {
+        return isProcessFirstParentOnly();
+    }
+
+    /**
+     * Whether pushed commits keep their Git commit time as the revision date
+     * (keepGitCommitTime, kept in this location's large files flag).
+     */
+    public boolean isContinueOnError() {
+        return isProcessLargeFiles();
+    }
+
+    /**
+     * Whether Git commits without changes are sent as empty Subversion revisions
+     * (createEmptySvnCommits, kept in this location's unversioned change flag).
+     */
+    public boolean isFixCommits() {
+        return isAllowUnversionedChange();
+    }
+
+    /**
+     * Whether pushes mark the branch with the product's lock property
+     * (useSubGitLock, kept in this location's revision property change flag).
+     */
+    public boolean isAutoFixFormat() {
+        return isAllowRevisionPropertyChange();
+    }
+
+    /**
+     * The followFirstParent setting (kept in this location's follow-first-parent flag): the push
+     * places a commit on a branch only where no sibling commit already records that branch.
+     */
+    public boolean isAllowInvalidReferences() {
+        return isFollowFirstParent();
+    }
+
+    /**
+     * The revision properties pushed revisions get (revisionProperties), in the form the push
+     * engine takes; null when the setting was not read.
+     */
+    @Nullable
+    public org.tmatesoft.translator.repository.RevisionPropertyMapping getMetadataFormat() {
+        return getBranchFilter() == null ? null : getBranchFilter().toPropertyMapping();
+    }
+
+    /**
+     * The time zone ([translation] timezone, kept as this location's line ending) the idents of
+     * fetched commits get; null when none is configured.
+     */
+    @Nullable
+    public String getDefaultDomain() {
+        return getLineEnding();
+    }
 }

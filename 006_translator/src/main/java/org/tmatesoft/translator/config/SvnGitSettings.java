@@ -102,6 +102,7 @@ public class SvnGitSettings implements LicenseSource {
     private final boolean followBranches;
     @Nullable
     private final String gitCommand;
+    private final boolean httpSpooling;
     @NotNull
     private final DaemonOptions svnSettings;
 
@@ -144,6 +145,7 @@ public class SvnGitSettings implements LicenseSource {
         authorsArgs = builder.getAuthorsArgs();
         followBranches = builder.isFollowBranches();
         gitCommand = builder.getGitCommand();
+        httpSpooling = builder.isHttpSpooling();
     }
 
     private boolean readMapAuthors(SettingsBuilder builder) {
@@ -509,6 +511,13 @@ public class SvnGitSettings implements LicenseSource {
     @Nullable
     public String getGitCommand() {
         return gitCommand;
+    }
+
+    /**
+     * Whether http(s) responses are spooled to disk ([svn] httpSpooling, read by SettingsLoader).
+     */
+    public boolean isHttpSpooling() {
+        return httpSpooling;
     }
 
     // The settings under the names 006 hook2.TranslationLocation calls.

@@ -93,6 +93,14 @@ public class TranslatorSettings extends ConfigSection2 {
         return getSection().getConfigFile();
     }
 
+    /**
+     * The configured url values as written, for comparing with a url given on the command line.
+     */
+    @NotNull
+    public List<String> getUrls() {
+        return getSection().getValues(applyTo(URL_KEY));
+    }
+
     public void setUrl(RepositoryLocation url) {
         getSection().setLocation(applyTo(URL_KEY), url);
     }

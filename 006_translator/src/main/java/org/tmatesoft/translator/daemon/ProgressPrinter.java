@@ -7,25 +7,25 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
-import org.tmatesoft.translator.hook.RefUpdate;
+import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.message.ConflictResolutionDoneEvent;
-import org.tmatesoft.translator.message.ConflictResolutionStartEvent;
-import org.tmatesoft.translator.message.ProgressRangeEvent;
-import org.tmatesoft.translator.message.SkipCommitEvent;
-import org.tmatesoft.translator.message.SyncDoneEvent;
+import org.tmatesoft.translator.message.UnsyncedCommitsDone;
+import org.tmatesoft.translator.message.UnsyncedCommitsStart;
+import org.tmatesoft.translator.message.RevisionProgress;
+import org.tmatesoft.translator.message.SkippedCommit;
+import org.tmatesoft.translator.message.SyncDone;
 import org.tmatesoft.translator.message.SyncListener;
-import org.tmatesoft.translator.message.TranslationDoneEvent;
-import org.tmatesoft.translator.message.TranslationEvent;
-import org.tmatesoft.translator.message.TranslationStartEvent;
-import org.tmatesoft.translator.process.Messages;
+import org.tmatesoft.translator.message.TranslationDone;
+import org.tmatesoft.translator.message.TranslationMarker;
+import org.tmatesoft.translator.message.TranslationStart;
+import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.miratra.svngitkit.core.error.InvalidMetadataException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GitRef;
-import com.miratra.svngitkit.core.model.RefMapping;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 /**
  * Turns daemon sync events into console lines in the style of git push and git fetch, including an
@@ -80,12 +80,12 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
             return "";
         }
 
-        RefMapping mapping = options.getLayout().findMappingByPath(ref);
+        BranchBinding mapping = options.getLayout().findByRefName(ref);
         if (mapping == null) {
             return "";
         }
 
-        return mapping.getTarget().getName();
+        return mapping.getGitReference().getName();
     }
 
     private String trimSlashes(@Nullable String str) {
@@ -124,7 +124,7 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
     }
 
     @Override
-    public void startTranslation(@NotNull TranslationStartEvent event) {
+    public void startTranslation(@NotNull TranslationStart event) {
         if (event.getDirection() == SyncDirection.GIT_TO_SVN) {
             print("Sending commits to SVN repository:");
         } else {
@@ -134,36 +134,36 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
     }
 
     @Override
-    public void onProgressRange(@NotNull ProgressRangeEvent event) {
+    public void onProgressRange(@NotNull RevisionProgress event) {
         if (event.getDirection() == SyncDirection.GIT_TO_SVN) {
             resetCounters();
-            rangeStart = event.getStart();
-            processedCount = event.getStart();
-            rangeEnd = event.getEnd();
+            rangeStart = event.getFromRevision();
+            processedCount = event.getFromRevision();
+            rangeEnd = event.getToRevision();
         } else {
             resetCounters();
-            rangeStart = event.getStart();
-            processedCount = event.getStart();
-            rangeEnd = event.getEnd();
+            rangeStart = event.getFromRevision();
+            processedCount = event.getFromRevision();
+            rangeEnd = event.getToRevision();
 
             // Only the SVN to Git direction sets lastRevision to the start of the range; there the
             // counter follows revision numbers.
-            lastRevision = event.getStart();
+            lastRevision = event.getFromRevision();
         }
     }
 
     @Override
-    public void onTranslation(@NotNull TranslationEvent event) {
-        if (event.getDirection() == SyncDirection.GIT_TO_SVN) {
+    public void onTranslation(@NotNull TranslationMarker event) {
+        if (event.getType() == SyncDirection.GIT_TO_SVN) {
             processedCount++;
 
-            printf("  %s%s => r%d %s", progressPrefix(), shortId(event.getCommit()), event.getRevision(), trimSlashes(event.getPath()));
+            printf("  %s%s => r%d %s", progressPrefix(), shortId(event.getCommitId()), event.getRevision(), trimSlashes(event.getPath()));
         } else {
             // In the SVN to Git direction the counter is set to the revision number instead of
             // being incremented, because the range is given in revisions.
             processedCount = event.getRevision();
 
-            printf("  %sr%d => %s %s", progressPrefix(), event.getRevision(), shortId(event.getCommit()), refDescription(event.getPath()));
+            printf("  %sr%d => %s %s", progressPrefix(), event.getRevision(), shortId(event.getCommitId()), refDescription(event.getPath()));
         }
 
         lastRevision = event.getRevision();
@@ -202,14 +202,14 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
     }
 
     @Override
-    public void onSkipCommit(@NotNull SkipCommitEvent event) {
+    public void onSkipCommit(@NotNull SkippedCommit event) {
         processedCount++;
 
-        printf("  %s%s => %s", progressPrefix(), shortId(event.getCommit()), skippedRevision());
+        printf("  %s%s => %s", progressPrefix(), shortId(event.getCommitId()), skippedRevision());
     }
 
     @Override
-    public void startConflictResolution(@NotNull ConflictResolutionStartEvent event) {
+    public void startConflictResolution(@NotNull UnsyncedCommitsStart event) {
         if (event.getDirection() == SyncDirection.GIT_TO_SVN) {
             print("Recovering unsynced commits:");
         }
@@ -218,16 +218,16 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
     }
 
     @Override
-    public void doneConflictResolution(@NotNull ConflictResolutionDoneEvent event) {
+    public void doneConflictResolution(@NotNull UnsyncedCommitsDone event) {
         if (event.getDirection() == SyncDirection.SVN_TO_GIT) {
-            if (event.getErrors().isEmpty()) {
+            if (event.getCommits().isEmpty()) {
                 print("Unsynced commits were successfully recovered");
             } else {
                 print("Failed to recover unsynced commits");
             }
 
-            if (!event.getRefUpdates().isEmpty()) {
-                printRefUpdates(event.getRefUpdates());
+            if (!event.getRefs().isEmpty()) {
+                printRefUpdates(event.getRefs());
             }
         }
 
@@ -235,15 +235,15 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
     }
 
     @Override
-    public void doneTranslation(@NotNull TranslationDoneEvent event) {
+    public void doneTranslation(@NotNull TranslationDone event) {
         if (event.getDirection() == SyncDirection.SVN_TO_GIT) {
-            printRefUpdates(event.getRefUpdates());
+            printRefUpdates(event.getRefs());
         }
 
         resetCounters();
     }
 
-    private void printRefUpdates(List<RefUpdate> refUpdates) {
+    private void printRefUpdates(List<CommitRecord> refUpdates) {
         if (refUpdates == null || refUpdates.isEmpty()) {
             print("  up to date");
             return;
@@ -253,7 +253,7 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
 
         message.append("Updating refs:");
 
-        for (RefUpdate refUpdate : refUpdates) {
+        for (CommitRecord refUpdate : refUpdates) {
             message.append('\n');
             appendRefUpdate(message, refUpdate);
         }
@@ -264,8 +264,8 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
      * Skipped updates, and settings that do not hold a single repository, add no text; the newline
      * before the entry has still been written.
      */
-    private void appendRefUpdate(StringBuilder buf, RefUpdate refUpdate) {
-        if (refUpdate.isSkipped()) {
+    private void appendRefUpdate(StringBuilder buf, CommitRecord refUpdate) {
+        if (refUpdate.isUnchanged()) {
             return;
         }
 
@@ -275,9 +275,9 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
         }
 
         try {
-            GitRef refName = TranslationLocation.forOptions(options).toGitRef(refUpdate.getRefName());
+            Ref2 refName = refUpdate.getName();
 
-            if (refUpdate.isCreated()) {
+            if (refUpdate.isCreate()) {
                 buf.append("* [new ");
                 if (refName.isTag()) {
                     buf.append("tag]         ");
@@ -303,20 +303,20 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
                 buf.append(" -> ");
                 buf.append(refName(refName));
             }
-        } catch (InvalidMetadataException e) {
+        } catch (PatternException e) {
             Logger2.get().error(e);
         } catch (TranslatorException e) {
             Logger2.get().error(e);
         }
     }
 
-    private String refLabel(GitRef refName) {
+    private String refLabel(Ref2 refName) {
         LocationOptions options = repository.getSingleRepository();
         if (options == null) {
             return refName(refName);
         }
 
-        RefMapping mapping = options.getLayout().findMapping(refName);
+        BranchBinding mapping = options.getLayout().findBinding(refName);
         if (mapping == null) {
             return refName(refName);
         }
@@ -324,9 +324,9 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
         return trimSlashes(mapping.getPath());
     }
 
-    private String refName(GitRef refName) {
+    private String refName(Ref2 refName) {
         if (refName.isBranch()) {
-            return refName.getBranchName();
+            return refName.getShortName();
         }
         if (refName.isTag()) {
             return refName.getTagName();
@@ -335,15 +335,15 @@ public class ProgressPrinter implements OutputHandler, SyncListener {
     }
 
     @Override
-    public void failedTranslation(TranslationDoneEvent event, Throwable error) {
+    public void failedTranslation(TranslationDone event, Throwable error) {
     }
 
     @Override
-    public void syncDone(@NotNull SyncDoneEvent event) {
-        if (event.getErrors().isEmpty()) {
+    public void syncDone(@NotNull SyncDone event) {
+        if (event.getCommits().isEmpty()) {
             print("Sync completed successfully");
         } else {
-            print(Messages.formatErrors(event.getErrors()));
+            print(ReportMessages.buildUnsyncedCommitsMessage(event.getCommits()));
         }
     }
 

@@ -476,4 +476,47 @@ public abstract class AbstractRepositoryConfigurator {
                                        @NotNull LocationOptions location, @Nullable Runnable cleanup) throws TranslatorException {
         writeLocation(settings, layout, location, cleanup);
     }
+
+    /*
+     * The run's Subversion credentials (import's command-line options) and licence data.
+     */
+
+    @Nullable
+    private org.tmatesoft.translator.auth.AuthConfiguration authentication;
+    @Nullable
+    private org.tmatesoft.translator.config.RepositorySettings licenseConfig;
+
+    public void setAuthentication(@Nullable org.tmatesoft.translator.auth.AuthConfiguration authentication) {
+        this.authentication = authentication;
+    }
+
+    /**
+     * The credentials given on the command line, or the default ones.
+     */
+    @NotNull
+    public org.tmatesoft.translator.auth.AuthConfiguration getAuthStorage() {
+        return authentication == null ? org.tmatesoft.translator.auth.AuthConfiguration.DEFAULT : authentication;
+    }
+
+    /**
+     * The licence data the running task has loaded.
+     */
+    public void setLicenseConfig(@Nullable org.tmatesoft.translator.config.RepositorySettings licenseConfig) {
+        this.licenseConfig = licenseConfig;
+    }
+
+    public void applyLicense(@Nullable org.tmatesoft.translator.config.RepositorySettings licenseConfig) {
+        setLicenseConfig(licenseConfig);
+    }
+
+    /**
+     * The user configuration file (subgit/config) of the repository, read.
+     */
+    @NotNull
+    public org.tmatesoft.translator.config.ConfigSection getLicenseFile() {
+        final org.tmatesoft.translator.config.ConfigSection config = new org.tmatesoft.translator.config.ConfigSection(getSettings(),
+                org.tmatesoft.translator.config.ProjectContext.openGitConfig(getSettings().getConfigFile(), getSettings().getRoot()));
+        config.load();
+        return config;
+    }
 }

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
 import org.tmatesoft.translator.chook.RepositoryKey;
+import org.tmatesoft.translator.chook.RepositoryId;
 
 import org.tmatesoft.translator.undo.DeleteFileUndo;
 import org.tmatesoft.translator.undo.UndoLog;
@@ -20,7 +21,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.util.a;
+import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
@@ -43,31 +44,31 @@ import org.tmatesoft.translator.daemon.CommandDaemon;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.daemon.DaemonFactory;
 import org.tmatesoft.translator.daemon.DaemonState;
-import org.tmatesoft.translator.license.LicenseRecord;
-import org.tmatesoft.translator.license.SyncContext;
-import org.tmatesoft.translator.license.SyncGroup;
-import org.tmatesoft.translator.license.SyncRoot;
+import org.tmatesoft.translator.registry.LicenseRecord;
+import org.tmatesoft.translator.license.License;
+import org.tmatesoft.translator.registry.SyncGroup;
+import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.sync2.HooksInstaller;
 import org.tmatesoft.translator.sync2.LicenseStore;
-import org.tmatesoft.translator.util.ActivationException;
+import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
-import org.tmatesoft.translator.util.ValidationException;
+import org.tmatesoft.translator.util.InvalidRegistrationException;
 import org.tmatesoft.translator.util.Version;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.BranchMatcher;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.model.BranchMapping;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.model.ContextMode;
 import com.miratra.svngitkit.core.model.ContextPolicy;
-import com.miratra.svngitkit.core.model.RefName;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 /**
  * Base for install and import commands: holds the command's options and the shared steps that
@@ -108,7 +109,7 @@ public abstract class BaseInstaller {
         }
     }
 
-    protected AbstractRepositoryConfigurator getContext() {
+    public AbstractRepositoryConfigurator getContext() {
         return context;
     }
 
@@ -230,7 +231,7 @@ public abstract class BaseInstaller {
 
     public ExtendedTranslationListener getReporter() {
         if (reporter == null) {
-            return ExtendedTranslationListener.DEFAULT;
+            return ExtendedTranslationListener.NO_OP;
         }
         return reporter;
     }
@@ -299,7 +300,7 @@ public abstract class BaseInstaller {
                 .setSkipVerify(true)
                 .setMinRevision(-1L)
                 .setHookType(UndoLog.DEFAULT)
-                .setReporter(ExtendedTranslationListener.DEFAULT)
+                .setReporter(ExtendedTranslationListener.NO_OP)
                 .setSettings(ServerSettings.DEFAULT)
                 .setVerbose(true)
                 .setPolicy(ConflictPolicy.DEFAULT);
@@ -361,7 +362,7 @@ public abstract class BaseInstaller {
             Logger2.getInstance().info("Deleted error report '%s'", authorsFile);
         } catch (GitKitException2 e) {
             Logger2.getInstance().warn(e);
-            getReporter().discard(authorsFile);
+            getReporter().onTargetFailed(authorsFile);
         }
     }
 
@@ -378,7 +379,7 @@ public abstract class BaseInstaller {
             return;
         }
 
-        RemoteRef ref = RepositoryKey.of(fileBackup.getPath());
+        RepositoryKey ref = RepositoryKey.of(fileBackup.getPath());
         HookConfig config = getEnvironment().getHookSettings().getHooks(ref);
         File gitPrehook = config.getPreReceive();
         try {
@@ -447,7 +448,7 @@ public abstract class BaseInstaller {
             failRecorded = !authorsFile.isFile();
         }
         if (failRecorded) {
-            getReporter().recordReport(errorReport);
+            getReporter().onError(errorReport);
         }
     }
 
@@ -513,7 +514,7 @@ public abstract class BaseInstaller {
             errorRecorded = true;
         }
 
-        RepoLock lock = getContext().acquireLock(settings.getDaemon(), getRepoLayout(), getPolicy());
+        org.tmatesoft.translator.process.ExclusiveLock lock = getContext().acquireLock(settings.getDaemon(), getRepoLayout(), getPolicy());
         if (lock == null) {
             throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getContext().getDirectory());
         }
@@ -558,7 +559,7 @@ public abstract class BaseInstaller {
             return null;
         }
 
-        RepoLock lock = getContext().acquireLock(settings.getDaemon(), ConflictOptions.DEFAULT, getPolicy());
+        org.tmatesoft.translator.process.ExclusiveLock lock = getContext().acquireLock(settings.getDaemon(), ConflictOptions.DEFAULT, getPolicy());
         if (lock == null) {
             throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getContext().getDirectory());
         }
@@ -605,7 +606,7 @@ public abstract class BaseInstaller {
         Date eapEnd = licenseInfo.getEapEndDate();
         if (keyName == null || !license.containsKey(keyName)) {
 
-            SyncContext syncContext = getContext().createTrialLicense();
+            License syncContext = getContext().createTrialLicense();
 
             ProcessState state = getContext().createProcessState();
             state.setMode(SyncMode.DEFAULT);
@@ -614,9 +615,9 @@ public abstract class BaseInstaller {
             state.setVerify(isSkipVerify());
             try {
                 state.register();
-                getReporter().reportLicense(syncContext, trialEnd, eapEnd);
-            } catch (ValidationException ve) {
-                getReporter().reportFailure(ve.getErrors());
+                getReporter().onRegistrationKey(syncContext, trialEnd, eapEnd);
+            } catch (InvalidRegistrationException ve) {
+                getReporter().onLicenseViolations(ve.getDetails());
             }
 
         } else {
@@ -628,7 +629,7 @@ public abstract class BaseInstaller {
                 }
             }
             if (license.isRegistered(keyName)) {
-                getReporter().reportLicense(null, trialEnd, eapEnd);
+                getReporter().onRegistrationKey(null, trialEnd, eapEnd);
             }
         }
     }
@@ -649,7 +650,7 @@ public abstract class BaseInstaller {
             repositoryId = getContext().getRepositoryId();
             source.setRepositoryId(repositoryId);
         }
-        SyncRoot root = getEnvironment().getSyncRoot();
+        RegistryUrl root = getEnvironment().getSyncRoot();
         if (root == null) {
             return;
         }
@@ -820,7 +821,7 @@ public abstract class BaseInstaller {
 
     @SneakyThrows
     private void checkAttributeChanges(LocationOptions newSettings, LocationOptions oldSettings, File currentConfig) {
-        if (!a.a(newSettings.getPathEncoding(), oldSettings.getPathEncoding())) {
+        if (!Objects.equals(newSettings.getPathEncoding(), oldSettings.getPathEncoding())) {
             throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                             "'%s' option can't be changed on the fly.\n" +
                             "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.",
@@ -852,17 +853,17 @@ public abstract class BaseInstaller {
         // Mappings are keyed by path without leading or trailing slashes, so "/trunk/" and "trunk"
         // are treated as the same mapping. If two mappings share a trimmed path, the later one
         // wins.
-        Map<String, BranchMapping> newFinalLayout = indexMappingsByPath(newSettings.getLayout().getMappings());
-        Map<String, BranchMapping> oldFinalLayout = indexMappingsByPath(oldSettings.getLayout().getMappings());
+        Map<String, BranchBinding> newFinalLayout = indexMappingsByPath(newSettings.getLayout().getMappings());
+        Map<String, BranchBinding> oldFinalLayout = indexMappingsByPath(oldSettings.getLayout().getMappings());
         Set<String> allPaths = new LinkedHashSet<>();
         allPaths.addAll(newFinalLayout.keySet());
         allPaths.addAll(oldFinalLayout.keySet());
-        Set<BranchMapping> removedMappings = new LinkedHashSet<>();
-        Set<BranchMapping> addedMappings = new LinkedHashSet<>();
+        Set<BranchBinding> removedMappings = new LinkedHashSet<>();
+        Set<BranchBinding> addedMappings = new LinkedHashSet<>();
         Set<String> modifiedPaths = new LinkedHashSet<>();
         for (String path : allPaths) {
-            BranchMapping oldMapping = oldFinalLayout.get(path);
-            BranchMapping newMapping = newFinalLayout.get(path);
+            BranchBinding oldMapping = oldFinalLayout.get(path);
+            BranchBinding newMapping = newFinalLayout.get(path);
             if (oldMapping != null && newMapping != null) {
                 if (!oldMapping.getTarget().equals(newMapping.getTarget())) {
                     modifiedPaths.add(path);
@@ -883,11 +884,11 @@ public abstract class BaseInstaller {
         if (!modifiedPaths.isEmpty()) {
             StringBuilder stringBuilder = new StringBuilder();
             for (String modifiedPath : modifiedPaths) {
-                BranchMapping oldMapping = oldFinalLayout.get(modifiedPath);
-                BranchMapping newMapping = newFinalLayout.get(modifiedPath);
+                BranchBinding oldMapping = oldFinalLayout.get(modifiedPath);
+                BranchBinding newMapping = newFinalLayout.get(modifiedPath);
                 stringBuilder.append("\t  ").append(oldMapping).append(" => ").append(newMapping).append('\n');
             }
-            throw ActivationException.create("Unable to activate configuration file '%s'.\n" +
+            throw ContextException.create("Unable to activate configuration file '%s'.\n" +
                     "The following active mappings have been modified in %s section:\n" +
                     "%s" +
                     "Modification of existing active mappings could not be applied.\n" +
@@ -895,10 +896,10 @@ public abstract class BaseInstaller {
         }
         if (!removedMappings.isEmpty()) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (BranchMapping removedMapping : removedMappings) {
+            for (BranchBinding removedMapping : removedMappings) {
                 stringBuilder.append("\t  ").append(removedMapping).append('\n');
             }
-            throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+            throw ContextException.create("Unable to activate configuration file '%s':\n" +
                     "The following new mappings have been removed from %s section:\n" +
                     "%s" +
                     "Only branches that are not yet present in Subversion history could be removed.\n" +
@@ -906,10 +907,10 @@ public abstract class BaseInstaller {
         }
         if (!addedMappings.isEmpty()) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (BranchMapping addedMapping : addedMappings) {
+            for (BranchBinding addedMapping : addedMappings) {
                 stringBuilder.append("\t  ").append(addedMapping).append('\n');
             }
-            throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+            throw ContextException.create("Unable to activate configuration file '%s':\n" +
                     "The following new mappings have been added to %s section:\n" +
                     "%s" +
                     "Only branches that are not yet present in Subversion history could be added.\n" +
@@ -930,7 +931,7 @@ public abstract class BaseInstaller {
                 removedIncludePatterns.removeAll(newIncludePatterns);
 
                 if (addedIncludePatterns.size() > 0) {
-                    throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+                    throw ContextException.create("Unable to activate configuration file '%s':\n" +
                                     "The following patterns have been added to '%s' option:\n" +
                                     "%s" +
                                     "Revert these additions and run 'install' command, or force rebuild with '--rebuild' option.",
@@ -938,7 +939,7 @@ public abstract class BaseInstaller {
                             formatPathList(addedIncludePatterns));
                 }
                 if (removedIncludePatterns.size() > 0) {
-                    throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+                    throw ContextException.create("Unable to activate configuration file '%s':\n" +
                                     "The following patterns have been removed from '%s' option:\n" +
                                     "%s" +
                                     "Revert these removals and run 'install' command, or force rebuild with '--rebuild' option.",
@@ -952,7 +953,7 @@ public abstract class BaseInstaller {
                 addedExcludePatterns.removeAll(oldExcludePatterns);
                 removedExcludePatterns.removeAll(newExcludePatterns);
                 if (addedExcludePatterns.size() > 0) {
-                    throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+                    throw ContextException.create("Unable to activate configuration file '%s':\n" +
                                     "The following patterns have been added to '%s' option:\n" +
                                     "%s" +
                                     "Revert these additions and run 'install' command, or force rebuild with '--rebuild' option.",
@@ -960,7 +961,7 @@ public abstract class BaseInstaller {
                             formatPathList(addedExcludePatterns));
                 }
                 if (removedExcludePatterns.size() > 0) {
-                    throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+                    throw ContextException.create("Unable to activate configuration file '%s':\n" +
                                     "The following patterns have been removed from '%s' option:\n" +
                                     "%s" +
                                     "Revert these removals and run 'install' command, or force rebuild with '--rebuild' option.",
@@ -972,10 +973,10 @@ public abstract class BaseInstaller {
 
         // any other effective layout difference is rejected
         StringBuilder stringBuilder = new StringBuilder();
-        for (BranchMapping mapping : oldSettings.getLayout().getMappings()) {
+        for (BranchBinding mapping : oldSettings.getLayout().getMappings()) {
             stringBuilder.append("\t  ").append(mapping).append('\n');
         }
-        throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+        throw ContextException.create("Unable to activate configuration file '%s':\n" +
                 "The following patterns were modified or reordered in %s section:\n" +
                 "%s" +
                 "Only branches that are not yet present in Subversion history could be removed.\n" +
@@ -998,11 +999,11 @@ public abstract class BaseInstaller {
                     getContext().getLogger().getRepositoryConfig(gitDir, newSettings.getGitConfig()));
             NoteMappingStore noteMappingStore = new NoteMappingStore(context, gitDir, config, newSettings.getLocation().getCommitter(), HookOptions.DEFAULT_OPTIONS);
             context.addListener(noteMappingStore);
-            for (RefName refName : context.getRefs()) {
+            for (Ref2 refName : context.getRefs()) {
                 // Any ref that the old patterns matched but the new patterns do not would be
                 // orphaned. So the new patterns must cover every ref that the old ones covered.
                 if (oldLayout.match(refName) != null && newLayout.match(refName) == null) {
-                    throw ActivationException.create("Unable to activate configuration file '%s':\n" +
+                    throw ContextException.create("Unable to activate configuration file '%s':\n" +
                             "New branches mapping patterns should fully include original branches patterns\n" +
                             "Fix the patterns or revert its changes and rerun the command.", currentConfig);
                 }
@@ -1103,9 +1104,9 @@ public abstract class BaseInstaller {
     }
 
 
-    private Map<String, BranchMapping> indexMappingsByPath(List<BranchMapping> mappings) {
-        Map<String, BranchMapping> result = new LinkedHashMap<>();
-        for (BranchMapping mapping : mappings) {
+    private Map<String, BranchBinding> indexMappingsByPath(List<BranchBinding> mappings) {
+        Map<String, BranchBinding> result = new LinkedHashMap<>();
+        for (BranchBinding mapping : mappings) {
             String path = trimSlashes(mapping.getPath());
             result.put(path, mapping);
         }

@@ -80,9 +80,9 @@ public class ProcessSetup {
      * seen by this run.
      */
     public void execute() throws TranslatorException {
-        session.setReporter(getReporter());
-        session.setListener(getListener());
-        session.setImportListener(new ForwardingImportListener(getCharset()));
+        session.setHookType(getReporter());
+        session.setPolicy(getListener());
+        session.setReporter(new ForwardingImportListener(getCharset()));
         session.setRepoLayout(getPolicy());
         session.execute();
         // Completion always uses the default sync and conflict options; only the listener comes

@@ -138,4 +138,13 @@ public class RevisionProperties {
 
         return result;
     }
+
+    /**
+     * The same property-to-source mapping as the 002 push engine's revision property mapping
+     * (GitPushOperation.setMergeStrategy takes that type).
+     */
+    @NotNull
+    public org.tmatesoft.translator.repository.RevisionPropertyMapping toPropertyMapping() {
+        return new org.tmatesoft.translator.repository.RevisionPropertyMapping(new HashMap<String, String>(properties));
+    }
 }

@@ -59,8 +59,12 @@ import org.tmatesoft.translator.push.RootRelativeRefResolver;
 import org.tmatesoft.translator.push.SnapshotBuilder;
 import org.tmatesoft.translator.push.TranslationResult;
 import org.tmatesoft.translator.commitmessage.Matcher2;
-import org.tmatesoft.translator.check.CommitterValidator;
-import org.tmatesoft.translator.check.OptionsRefSource;
+import org.tmatesoft.translator.push.TaskConsumer;
+import org.tmatesoft.translator.chook.AuthorMappingValidator;
+import org.tmatesoft.translator.chook.CommitScanner;
+import org.tmatesoft.translator.chook.ReportUpdater;
+import org.tmatesoft.translator.push.SkippedCommitQueue;
+import org.tmatesoft.translator.repository.TranslationOptions;
 import org.tmatesoft.translator.push.GitPushOperation;
 import org.tmatesoft.translator.graph.DisallowedRefUpdateException;
 import org.tmatesoft.translator.graph.NonFastForwardException;
@@ -89,7 +93,7 @@ import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.chook.WorkspaceLayout;
 import org.tmatesoft.translator.config.RecoveryMode;
 import org.tmatesoft.translator.config.SafeMode;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
 import org.tmatesoft.translator.config.MirrorType;
@@ -102,7 +106,7 @@ import org.tmatesoft.translator.sync.RepositorySync;
 import org.tmatesoft.translator.sync.SubgitLayout;
 import org.tmatesoft.translator.sync.SubgitRepository;
 import org.tmatesoft.translator.sync.TranslationRelay;
-import org.tmatesoft.translator.cli.HookEnvironment;
+import org.tmatesoft.translator.applypatch.ClassPath;
 import org.tmatesoft.translator.undo.RenameUndo;
 import org.tmatesoft.translator.undo.RevertConfigurationUndo;
 import org.tmatesoft.translator.undo.RevertInstallationUndo;
@@ -112,7 +116,7 @@ import org.tmatesoft.translator.chook.ThresholdGcPolicy;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.CommandLineParser;
-import org.tmatesoft.translator.util.AuthorsMapping;
+import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.ConfigurationException;
@@ -155,7 +159,7 @@ import com.miratra.svngitkit.core.error.CancelledException;
 import com.miratra.svngitkit.core.error.GitCommandException;
 import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.errors.UpdateRejectedException;
+import com.miratra.svngitkit.core.error.FlaggedException;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CancellationChecker;
 import com.miratra.svngitkit.core.internal.ConfigFile;
@@ -486,13 +490,13 @@ public class TranslationLocation {
     }
 
     private void checkCommitDiffs(@NotNull GitSvnRepository svn, @Nullable List<CommitRecord> commits) throws TranslatorException {
-        LicenseConfig licenseConfig = getContext().getLicenseConfig();
-        AuthorsMapping committers = getContext().getAuthorsMapping();
+        RepositorySettings licenseConfig = getContext().getLicenseConfig();
+        SyncErrorStore committers = getContext().getAuthorsMapping();
         IdentityResolver resolver = getLocation().getCommitterResolver();
 
         List<CommitHandler> chain = new ArrayList<CommitHandler>();
         if (getLocation().isCommitterCheckIgnored()) {
-            chain.add(new IgnoreCheck(resolver));
+            chain.add(new AuthorMappingValidator(resolver));
         }
         chain.add(CommitterLimitCheck.forRepository(getGitDir(), licenseConfig, committers, resolver));
         CommitHandler committerMode = CompositeCommitHandler.of(chain);
@@ -715,7 +719,7 @@ public class TranslationLocation {
         RepositoryLocation svnUrl = getGitConfig().getSvnUrl();
         try {
             callback.startConflictResolution(SyncDirection.GIT_TO_SVN, unsynced);
-            SyncOptions syncOptions;
+            TranslationOptions syncOptions;
             if (getGitConfig().getMirrorType().isRemote()) {
                 syncOptions = RepositorySync.createSyncOptions(svnUrl, null, true);
             } else {
@@ -745,7 +749,7 @@ public class TranslationLocation {
 
     private void syncGitToSvnWithProgress(SvnAuthProvider auth, TranslationRelay callback, ConflictPolicy policy) throws TranslatorException {
         Logger2.getInstance().debug(getLocation().getName() + ": There are unpushed commits or new references.");
-        SyncOptions syncOptions;
+        TranslationOptions syncOptions;
         if (getGitConfig().getMirrorType().isRemote()) {
             syncOptions = RepositorySync.createSyncOptions(getGitConfig().getSvnUrl(), null, false);
         } else {
@@ -1418,7 +1422,7 @@ public class TranslationLocation {
         String defaultDomain = location.getDefaultDomain();
         IdentityResolver resolver = getListener() == null ? location.getAuthorsResolver() : getListener();
         if (resolver != null && defaultDomain != null) {
-            return new DefaultDomainAuthorsResolver(resolver, defaultDomain);
+            return new org.tmatesoft.translator.repository.TimeZoneIdentFactory(resolver, defaultDomain);
         }
         return resolver;
     }
@@ -1443,7 +1447,7 @@ public class TranslationLocation {
             bridge.setCopier((BranchBinding) null);
             bridge.setStopRevision(revision);
             bridge.setIdentityResolver(resolveConfig());
-            bridge.setLayoutMapper(new LayoutMapper(location.getLayout()));
+            bridge.setBranchFilter(location.getLayout().createAtticRefFactory());
             bridge.setLogger(config.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
             bridge.setThreading(ThreadingOptions.of(context == null ? 1 : context.getThreads()));
             bridge.setFetchTags(true);
@@ -2196,7 +2200,7 @@ public class TranslationLocation {
         return ctx.findCommitIdOrNull(ref) != null;
     }
 
-    public void syncWithFallback(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options)
+    public void syncWithFallback(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable TranslationOptions options)
             throws ContextException {
         try {
             if (false) {
@@ -2215,7 +2219,7 @@ public class TranslationLocation {
         }
     }
 
-    private void syncGitToSvn(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable SyncOptions options, boolean partialSync) {
+    private void syncGitToSvn(@Nullable SvnAuthProvider auth, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy, @Nullable TranslationOptions options, boolean partialSync) {
         try {
             RepositorySession svn = null;
             try {
@@ -2230,7 +2234,7 @@ public class TranslationLocation {
                 ArrayList<MappingRecord> unsyncedCommits = options != null && !options.isSkipUnsynced() ? new ArrayList<MappingRecord>() : null;
                 org.tmatesoft.translator.chook.RepositoryLayout bindingLocation = location.getLayout();
                 org.tmatesoft.translator.chook.RefMapper svnRefs = new org.tmatesoft.translator.chook.RefMapper(bindingLocation);
-                OptionsRefSource tagSource = new OptionsRefSource(remapper);
+                SkippedCommitQueue tagSource = new SkippedCommitQueue(remapper);
                 RefSnapshot snapshot = loadRefSnapshot(ctx, commits);
                 checkRefDeltas(ctx, commits, snapshot);
                 RefIndex outgoingRefs = buildRefIndex(ctx, snapshot);
@@ -2242,14 +2246,14 @@ public class TranslationLocation {
                     skipDeletionCheck = true;
                 }
 
-                LicenseConfig licenseConfig = getContext().getLicenseConfig();
-                AuthorsMapping committers = getContext().getAuthorsMapping();
+                RepositorySettings licenseConfig = getContext().getLicenseConfig();
+                SyncErrorStore committers = getContext().getAuthorsMapping();
                 IdentityResolver committerResolver = getLocation().getCommitterResolver();
 
                 //create committer resolver
                 List<CommitHandler> chain = new ArrayList<CommitHandler>();
                 if (getLocation().isCommitterCheckIgnored()) {
-                    chain.add(new IgnoreCheck(committerResolver));
+                    chain.add(new AuthorMappingValidator(committerResolver));
                 }
                 // Local mirrors always run the committer check in mode NONE.
                 if (getGitConfig().getMirrorType().isRemote()) {
@@ -2258,7 +2262,7 @@ public class TranslationLocation {
                     chain.add(CommitHandler.NONE);
                 }
                 CommitHandler committerMode = CompositeCommitHandler.of(chain);
-                CommitterValidator committerValidator = CommitterValidatorFactory.create(getGitDir(), licenseConfig, committers, committerResolver);
+                TaskConsumer committerValidator = ReportUpdater.create(getGitDir(), licenseConfig, committers, committerResolver);
 
                 boolean batchMode = location.isBatchMode();
                 boolean ignoreLockFailures = location.isIgnoreLockFailures();
@@ -2279,7 +2283,7 @@ public class TranslationLocation {
                 validator.setSettings(committerMode);
                 validator.setTaskSink(committerValidator);
                 validator.setSkipQueue(tagSource);
-                validator.setLayoutMapper(new LayoutMapper(bindingLocation));
+                validator.setStateStore(bindingLocation.createAtticRefFactory());
                 validator.setRefResolver(bindingLocation);
                 validator.setRefNameBinding(getOptionsBinding());
                 validator.setRejectNonFastForward(skipDeletionCheck);
@@ -2307,7 +2311,7 @@ public class TranslationLocation {
             } catch (AuthenticationException caught) {
                 Logger2.getInstance().error(caught);
                 throw new FormattedException(caught, caught.getMessage());
-            } catch (UpdateRejectedException caught) {
+            } catch (FlaggedException caught) {
                 Logger2.getInstance().error(caught);
                 throw new ContextException(caught, caught.getMessage());
             } catch (RejectedUpdateException caught) {
@@ -2809,7 +2813,7 @@ public class TranslationLocation {
         File gitDirectory = getRepositoryFile().getDirectory();
         WorkspaceLayout settings = getSettings();
         HookInstaller.createGitHook(gitDirectory, settings, getSystemReader().getOsType(), getGitConfig(), getLocation())
-                .installGitHooks(HookEnvironment.create(gitDirectory, config.getDaemon().getClasspath()), config.getJvmOptions(), config.isSharedRepository(), config.isMapAuthors());
+                .installGitHooks(ClassPath.create(gitDirectory, config.getDaemon().getClasspath()), config.getJvmOptions(), config.isSharedRepository(), config.isMapAuthors());
         hookType.add(new RevertInstallationUndo(gitDirectory, settings, getSystemReader(), config, location));
         Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getReadableName());
     }
@@ -3397,8 +3401,8 @@ public class TranslationLocation {
         String hookPrefix = getGitConfig().getDaemon().getClasspath();
         File gitFolder = getContext().getDirectory();
         boolean hooksReinstallationRequired;
-        if (HookEnvironment.exists(gitFolder, hookPrefix)) {
-            hooksReinstallationRequired = BaseInstaller.checkDaemonVersion(HookEnvironment.readRevision(gitFolder, hookPrefix), hasHooks());
+        if (ClassPath.exists(gitFolder, hookPrefix)) {
+            hooksReinstallationRequired = BaseInstaller.checkDaemonVersion(ClassPath.readRevision(gitFolder, hookPrefix), hasHooks());
         } else {
             //hooks have not been installed yet
             hooksReinstallationRequired = true;
@@ -3412,10 +3416,10 @@ public class TranslationLocation {
         RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-            RevisionDateWriter writer = new RevisionDateWriter(svn.getContext(), getGitDir());
-            writer.setCurrentDate(new Date());
-            writer.setCommitDate(commitDate);
-            writer.setCommitterMode(committerMode);
+            org.tmatesoft.translator.chook.CommitWalker writer = new org.tmatesoft.translator.chook.CommitWalker(svn.getContext(), getGitDir());
+            writer.setFromDate(new Date());
+            writer.setToDate(commitDate);
+            writer.walkHistory(committerMode);
         } finally {
             if (svn != null) {
                 svn.close();
@@ -3430,12 +3434,12 @@ public class TranslationLocation {
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
                 GitSvnRepository ctx = svn.getContext();
-                CommitterCounter counter = new CommitterCounter(ctx, getGitDir());
-                counter.setRefs(computeRefs(ctx, null));
-                counter.setCurrentDate(new Date());
-                counter.setCommitDate(commitDate);
+                CommitScanner counter = new CommitScanner(ctx, getGitDir());
+                counter.setCommitSource(getRefIndex(ctx, null));
+                counter.setUntil(new Date());
+                counter.setSince(commitDate);
                 counter.setDirection(direction);
-                counter.setCommitterMode(committerMode);
+                counter.scan(committerMode);
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
@@ -3792,5 +3796,15 @@ public class TranslationLocation {
         // Works because of generic erasure: the cast is unchecked, so any Throwable escapes as if
         // unchecked.
         throw (T) thrown;
+    }
+
+    /**
+     * The refs of the Git repository that the layout maps, with the given ref updates applied, as
+     * the ref index of the push graph (buildRefIndex over loadRefSnapshot), under the name 004
+     * chook.LocationReport asks its translation session for it.
+     */
+    @NotNull
+    public RefIndex getRefIndex(@NotNull GitSvnRepository svn, @Nullable List<CommitRecord> commits) {
+        return buildRefIndex(svn, loadRefSnapshot(svn, commits));
     }
 }

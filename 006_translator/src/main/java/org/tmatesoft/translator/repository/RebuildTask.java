@@ -144,9 +144,9 @@ public class RebuildTask extends BaseInstaller {
         // For Git to SVN the revision is reported as -1, since the latest SVN revision does not
         // bound that direction.
         if (syncDirection == SyncDirection.GIT_TO_SVN)
-            getReporter().reportDirection(settings, syncDirection, -1L);
+            getReporter().onRevisionSynced(settings, syncDirection, -1L);
         else
-            getReporter().reportDirection(settings, syncDirection, syncRevision);
+            getReporter().onRevisionSynced(settings, syncDirection, syncRevision);
 
         syncLocations(licenseConfig, settings, syncDirection, recoverRevision);
         initLicenseInfo(syncRevision, licenseConfig);
@@ -163,7 +163,7 @@ public class RebuildTask extends BaseInstaller {
         // Re-read because the sync above has moved the latest revision on.
         syncRevision = getContext2().getLatestRevision(settings);
 
-        getReporter().reportCompleted(syncRevision, settings);
+        getReporter().onRevision(syncRevision, settings);
         if (isVerbose() && needsVerification(versionPair)) {
             RepositoryChecker checker = new RepositoryChecker(getContext());
             checker.setPolicy(getPolicy());
@@ -186,7 +186,7 @@ public class RebuildTask extends BaseInstaller {
             throw UsageException.create("'%s' is not a Subversion repository.", getRootDirectory());
         }
 
-        getReporter().svnRepositoryChecked(subgitInstalled);
+        getReporter().onFlag(subgitInstalled);
         if (!subgitInstalled)
             getContext2().createSvnRepository(getHookType());
     }
@@ -231,7 +231,7 @@ public class RebuildTask extends BaseInstaller {
             this.checkRepositoryVersion();
             getContext2().upgradeLayout();
             SvnGitSettings repoSettings = SettingsLoader.load(ConfigSection.sourceOf(getRepoSettings()));
-            getReporter().reportSettings(repoSettings);
+            getReporter().onSettings(repoSettings);
         }
 
         // Hooks are installed on first configuration, or on force rebuild to replace the existing
@@ -260,9 +260,9 @@ public class RebuildTask extends BaseInstaller {
             }
 
             for (TranslationLocation location : locations) {
-                getReporter().locationStarted(settings, location.getSvnLocation(), location.getGitDirectory());
+                getReporter().onLocationConfigured(settings, location.getSvnLocation(), location.getGitDirectory());
                 location.sync(getRecoverMode(), InstallMode.INSTALL, isQuiet(), from, null, getReporter(), getPolicy());
-                getReporter().locationFinished();
+                getReporter().onEnd();
             }
 
             createUpdateReport(settings);
@@ -301,7 +301,7 @@ public class RebuildTask extends BaseInstaller {
             if (location.hasGitDirectory()) {
                 getContext().getHookInstaller().uninstall(location.getGitDirectory());
                 fileBackup = location.backup();
-                getReporter().backupCreated(fileBackup);
+                getReporter().onBackupCreated(fileBackup);
             }
         }
 
@@ -343,7 +343,7 @@ public class RebuildTask extends BaseInstaller {
 
     private void indexMappingsByPath(List<FileBackup> backups) {
         for (FileBackup backup : backups) {
-            getReporter().backupRestored(backup);
+            getReporter().onBackupRemoved(backup);
             restoreBackup(backup);
         }
     }

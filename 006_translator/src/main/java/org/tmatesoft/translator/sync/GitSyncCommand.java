@@ -121,7 +121,7 @@ public class GitSyncCommand extends BaseInstaller {
             if (wasCleanInstall) {
                 getActivePaths();
             }
-            getReporter().reportSync(svnGitSettings, syncDirection, latestSvnRevision);
+            getReporter().onRevisionSynced(svnGitSettings, syncDirection, latestSvnRevision);
             syncedRecords = syncLocation(licenseConfig, syncDirection, timestamp, errorReport, licenseBackup);
         } finally {
             shutdownDaemon(tmpDaemon);
@@ -136,7 +136,7 @@ public class GitSyncCommand extends BaseInstaller {
         getContext().cleanupRepository();
         deleteErrorReport(svnGitSettings);
         runInstallCommand(svnGitSettings);
-        getReporter().reportFinish(latestSvnRevision, svnGitSettings);
+        getReporter().onRevision(latestSvnRevision, svnGitSettings);
         backupLicense(getReporter());
         if (isVerbose() && needsVerification(versionPair)) {
             ConfigUpgrader configUpgrader = new ConfigUpgrader(getContext());
@@ -168,12 +168,12 @@ public class GitSyncCommand extends BaseInstaller {
     protected FileBackup updateLicenseRegistry() throws TranslatorException {
         final FileBackup backup = FileUtil.moveToBackup(getRootDirectory());
         try {
-            getReporter().recordBackup(backup);
+            getReporter().onBackupCreated(backup);
             C.d(GitDirectoryLayout.of(backup.getBackupLocation()).getLicenseFile(), getRepoSettings().getSvnPath());
             return backup;
         } catch (Throwable e) {
             try {
-                getReporter().discardBackup(backup);
+                getReporter().onBackupRemoved(backup);
                 rollbackBackups(Collections.singletonList(backup));
             } catch (Throwable th) {
                 Logger2.getInstance().logError(th);
@@ -235,9 +235,9 @@ public class GitSyncCommand extends BaseInstaller {
             // second pass fails hard on any conflict and sends its events to the empty listener,
             // so only the first pass is visible to the user.
             if (isKeepDaemon()) {
-                getReporter().reportLocation(svnGitSettings, location.getLocation(), location.getGitDir());
+                getReporter().onLocationConfigured(svnGitSettings, location.getLocation(), location.getGitDir());
                 location.syncWithMode(getRecoverMode(), getInstallMode(), isQuiet(), timestamp, syncContext, getReporter(), getPolicy());
-                getReporter().flushReport();
+                getReporter().onEnd();
                 createUpdateReport(svnGitSettings);
                 Logger2.getInstance().logMessage("Additional repository sync for location '%s'", location.getLocation().getName());
                 location.syncWithMode(FailMode.FAIL_HARD, getInstallMode(), isQuiet(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.FAIL_ON_CONFLICT);
@@ -381,7 +381,7 @@ public class GitSyncCommand extends BaseInstaller {
      */
     protected void rollbackBackups(List<FileBackup> backups) {
         for (FileBackup backup : backups) {
-            getReporter().discardBackup(backup);
+            getReporter().onBackupRemoved(backup);
             restoreBackup(backup);
         }
     }

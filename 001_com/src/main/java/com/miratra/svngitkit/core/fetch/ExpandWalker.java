@@ -244,7 +244,7 @@ public class ExpandWalker extends BaseEditor {
 		maybeRecordChange(artifactRepository, fetchState, entryInfo, mapping, revision);
 
 		Log.getLogger().info("Successfully updated svn submodule " + "\"" + entryInfo.getName() + "\""
-				+ " to " + entryInfo.getVersion()
+				+ " to " + entryInfo.getUrl()
 				+ (entryInfo.getRevision() == -1 ? " HEAD"
 				: " r" + entryInfo.getRevision()));
 
@@ -318,7 +318,7 @@ public class ExpandWalker extends BaseEditor {
 		final DetachedFetchTask detachedFetchTask = new DetachedFetchTask(artifactRepository, location, mapping, fromRevision, false, true, true, source);
 		detachedFetchTask.setOptions(state);
 		// This writes into the walker's shared state settings; -1 fetches up to HEAD.
-		state.getSettings().setStopRevision(useHead ? -1 : toRevision);
+		state.getSettings().setTargetRevision(useHead ? -1 : toRevision);
 		detachedFetchTask.finish(option);
 	}
 
@@ -375,7 +375,7 @@ public class ExpandWalker extends BaseEditor {
 
 	@Nullable
 	private BranchBinding resolveRelocation(@NotNull RepositoryInfo entryInfo, @NotNull RemoteInfo remoteInfo)  {
-		final SubmoduleUrl submoduleUrl = entryInfo.getSubmoduleUrl();
+		final SubmoduleUrl submoduleUrl = entryInfo.getUrl();
 		final RepositoryLocation repoUrl = remoteInfo.getUrl();
 		final RepositoryLocation fullProxyUrl;
 
@@ -386,7 +386,7 @@ public class ExpandWalker extends BaseEditor {
 		}
 
 		final RepositoryLocation proxyUrlWithPath = fullProxyUrl.appendPathWithFlag(
-				entryInfo.getRootPathInfo().getPath(), false);
+				entryInfo.getBinding().getPath(), false);
 		Log.requireNonNull(repoUrl);
 		Log.requireNonNull(proxyUrlWithPath);
 

@@ -117,11 +117,11 @@ public class RefUpdate2 extends BaseEditor
         final RefNameCodec provider = context.getUrlProviderChecked();
         final BranchName gitRef = provider.toPath(refName);
 
-        if (remoteState.isCommit())
+        if (remoteState.isPath())
         {
             setRefKeepLog(context, refName, remoteState.getCommit(), false);
         }
-        else if (remoteState.isPath())
+        else if (remoteState.isCommit())
         {
             RefUpdate2.linkRef(context, gitRef, remoteState.getPath());
         }

@@ -167,7 +167,7 @@ class ReplayEditor implements GitRepositoryWriter {
 			try {
 				// The whole index is rebuilt from this commit's tree in stage 0, with an empty
 				// path prefix so entries sit at the root.
-				final CommitId selectedCommitId = context.resolveCommit(refToFetch.getTargetId());
+				final CommitId selectedCommitId = CommitBuilders.resolveRevision(context, refToFetch);
 
 				final Repository repository = context.getRepository();
 				final DirCache newTree = new DirCache(repository.getIndexFile(), repository.getFS());
@@ -180,9 +180,6 @@ class ReplayEditor implements GitRepositoryWriter {
 				Resources.closeQuietly(reader);
 				newTree.write();
 				newTree.commit();
-
-				// always fails once the index has been written
-				throw new InternalError();
 			} catch (IOException e) {
 				throw GitKitException2.wrap(e);
 			}

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.error.ErrorCode;
 import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.NetworkException;
-import com.miratra.svngitkit.core.internal.BranchFilterHolder;
+import com.miratra.svngitkit.core.internal.AtticRefFactory;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CancellationChecker;
 import com.miratra.svngitkit.core.internal.ChangedPath;
@@ -14,11 +14,11 @@ import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitRef;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.IgnoreRules;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
-import com.miratra.svngitkit.core.internal.RemoteRegistry;
+import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.ReportBuilder;
 import com.miratra.svngitkit.core.internal.RevisionEntry;
 import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
@@ -27,20 +27,19 @@ import com.miratra.svngitkit.core.internal.cursor.PushbackIterator;
 import com.miratra.svngitkit.core.internal.filter.CachingEditor;
 import com.miratra.svngitkit.core.internal.filter.ChangeSetEditor;
 import com.miratra.svngitkit.core.internal.filter.CommitEditor;
-import com.miratra.svngitkit.core.internal.filter.DelegatingEditor;
+import com.miratra.svngitkit.core.internal.filter.ErrorTrappingEditor;
 import com.miratra.svngitkit.core.internal.filter.DeltaEditor;
 import com.miratra.svngitkit.core.internal.filter.EditorContext;
 import com.miratra.svngitkit.core.internal.filter.EntryFilter;
 import com.miratra.svngitkit.core.internal.filter.FileDeltaEditor;
-import com.miratra.svngitkit.core.internal.filter.FilterChainBuilder;
+import com.miratra.svngitkit.core.internal.filter.PathFilterEditor2;
 import com.miratra.svngitkit.core.internal.filter.GitTreeEditor;
-import com.miratra.svngitkit.core.internal.filter.LineEndingFilter;
-import com.miratra.svngitkit.core.internal.filter.PathChecker;
+import com.miratra.svngitkit.core.internal.filter.RepositoryListener;
 import com.miratra.svngitkit.core.internal.filter.PathFilter;
 import com.miratra.svngitkit.core.internal.filter.PathMatcher2;
 import com.miratra.svngitkit.core.internal.filter.RegexPathFilter;
 import com.miratra.svngitkit.core.internal.filter.ReplayEditor;
-import com.miratra.svngitkit.core.internal.filter.SwitchEditor;
+import com.miratra.svngitkit.core.internal.filter.PrefixedEditor;
 import com.miratra.svngitkit.core.internal.filter.TreeEditor;
 import com.miratra.svngitkit.core.internal.filter.UrlPrefixEditor;
 import com.miratra.svngitkit.core.internal.autoprops.PropertyRuleSet;
@@ -86,20 +85,20 @@ public class RepositoryFetcher extends BaseEditor {
   private final RemoteInfo sourceBranch;
   private final PositionTracker revisionCounter;
 
-  private FetchSettings state;
+  private SyncOptions state;
 
   private RevisionMappingListener revisionFilter;
   private long minimalRevision;
   private PropertyRuleSet copier;
   private ProgressListener progressTracker;
 
-  private BranchFilterHolder branchFilter;
+  private AtticRefFactory branchFilter;
   private EntryFilter pathFilter;
   private int batchSize;
-  private LineEndingFilter lineEndings;
-  private IgnoreRules ignoreRules;
+  private RepositoryListener lineEndings;
+  private RevisionNoteStore ignoreRules;
   private RetryPolicy retryPolicy;
-  private MergeHandler mergeHandler;
+  private CopyListener mergeHandler;
   private CleanupListener pathTracker;
   private CommitMessageRewriter fetchOptions;
   private long latestRevision;
@@ -134,11 +133,11 @@ public class RepositoryFetcher extends BaseEditor {
 
   @Override
   protected void beginImpl() {
-    FetchConfig settings = state.getConfig();
+    ConfigHandle settings = state.getSettings();
     // The stop revision is either -1, meaning HEAD, or a positive revision not below the start
     // revision.
-    Log.require(settings.getStopRevision() == -1 || (settings.getStopRevision() > 0));
-    Log.require((settings.getStopRevision() == -1) || (settings.getStopRevision() >= settings.getStartRevision()));
+    Log.require(settings.getTargetRevision() == -1 || (settings.getTargetRevision() > 0));
+    Log.require((settings.getTargetRevision() == -1) || (settings.getTargetRevision() >= settings.getTargetMinimalRevision()));
     Log.requireNotNull(revisionFilter);
     Log.requireNotNull(listener);
     Log.requireNotNull(copier);
@@ -149,7 +148,7 @@ public class RepositoryFetcher extends BaseEditor {
   @Override
   public void finishImpl(final CommitOption option) {
     loadRepositoryState();
-    final RemoteRegistry remotes = context.getRemotes();
+    final RemoteConfig remotes = context.getRemoteConfig();
     if (sourceBranch != null) {
       fetchFrom(context.getFetchState(sourceBranch), option);
     } else {
@@ -160,21 +159,21 @@ public class RepositoryFetcher extends BaseEditor {
 
   @Override
   protected void init() {
-    setState(FetchSettings.defaults());
+    setState(SyncOptions.createDefault());
     setRevisionFilter(RevisionMappingListener.NOOP);
     setPropertyRules(PropertyRuleSet.NATIVE_EOL);
     setIdentityResolver(IdentityResolver.DEFAULT);
-    setBranchFilter(BranchFilterHolder.EMPTY);
+    setBranchFilter(AtticRefFactory.ATTIC_SVN_FACTORY);
     setPathFilter(EntryFilter.NONE);
-    setLineEndings((LineEndingFilter) null);
-    setIgnoreRules(IgnoreRules.NONE);
+    setLineEndings((RepositoryListener) null);
+    setIgnoreRules(RevisionNoteStore.NO_NOTES);
     setRetryPolicy(RetryPolicy.DEFAULT);
-    setMergeHandler((MergeHandler) null);
+    setMergeHandler((CopyListener) null);
     setPathTracker(CleanupListener.NOOP);
     setFetchOptions(CommitMessageRewriter.NOOP);
   }
 
-  public void setState(FetchSettings state) {
+  public void setState(SyncOptions state) {
     this.state = state;
   }
 
@@ -187,51 +186,51 @@ public class RepositoryFetcher extends BaseEditor {
   }
 
   public void setTarget(Ref2 target) {
-    state.getConfig().setTarget(target);
+    state.getSettings().setLocalBranchToCheckout(target);
   }
 
   public void setCopier(BranchBinding copier) {
-    state.getConfig().setCopier(copier);
+    state.getSettings().setBranchBindingToCheckout(copier);
   }
 
   public void setFirstRun(boolean isFirstRun) {
-    state.getConfig().setFirstRun(isFirstRun);
+    state.getSettings().setGlueFeature(isFirstRun);
   }
 
   public void setSkipEmpty(boolean skipEmpty) {
-    state.getConfig().setSkipEmpty(skipEmpty);
+    state.getSettings().setSendCopyFroms(skipEmpty);
   }
 
   public void setFetchedRevision(long fetchedRevision) {
-    state.getConfig().setFetchedRevision(fetchedRevision);
+    state.getSettings().setTargetRevision(fetchedRevision);
   }
 
   public void setStopRevision(long revision) {
-    state.getConfig().setStopRevision(revision);
+    state.getSettings().setTargetMinimalRevision(revision);
   }
 
   public void setQuiet(boolean quiet) {
-    state.getConfig().setQuiet(quiet);
+    state.getSettings().setUseLastModifiedRevision(quiet);
   }
 
   public void setStrict(boolean strict) {
-    state.getConfig().setStrict(strict);
+    state.getSettings().setGitSvnCompatibleParentSearching(strict);
   }
 
   public void setVerbose(boolean isVerbose) {
-    state.getConfig().setVerbose(isVerbose);
+    state.getSettings().setSkipUuidCheck(isVerbose);
   }
 
   public void setRecursive(boolean isRecursive) {
-    state.getConfig().setRecursive(isRecursive);
+    state.getSettings().setCreateEmptyDirectories(isRecursive);
   }
 
-  public void setExcludedPaths(Collection<ExcludedPath> excludedPaths) {
-    state.getConfig().setExcludedPaths(excludedPaths);
+  public void setExcludedPaths(Collection<CommitId> excludedPaths) {
+    state.getSettings().setSubstituteMergeParents(excludedPaths);
   }
 
   public void setStartRevision(long startRevision) {
-    state.getConfig().setStartRevision(startRevision);
+    state.getSettings().setSubstituteRevision(startRevision);
   }
 
   public void setRevisionListener(ProgressListener listener) {
@@ -239,10 +238,10 @@ public class RepositoryFetcher extends BaseEditor {
   }
 
   public void setIdentityResolver(IdentityResolver identityResolver) {
-    state = new FetchSettings(state.getConfig(), identityResolver);
+    state = new SyncOptions(state.getSettings(), identityResolver);
   }
 
-  public void setBranchFilter(BranchFilterHolder branchFilter) {
+  public void setBranchFilter(AtticRefFactory branchFilter) {
     this.branchFilter = branchFilter;
   }
 
@@ -258,11 +257,11 @@ public class RepositoryFetcher extends BaseEditor {
     this.nested = nested;
   }
 
-  public void setLineEndings(LineEndingFilter lineEndings) {
+  public void setLineEndings(RepositoryListener lineEndings) {
     this.lineEndings = lineEndings;
   }
 
-  public void setIgnoreRules(IgnoreRules ignoreRules) {
+  public void setIgnoreRules(RevisionNoteStore ignoreRules) {
     this.ignoreRules = ignoreRules;
   }
 
@@ -270,7 +269,7 @@ public class RepositoryFetcher extends BaseEditor {
     this.retryPolicy = retryPolicy;
   }
 
-  public void setMergeHandler(MergeHandler mergeHandler) {
+  public void setMergeHandler(CopyListener mergeHandler) {
     this.mergeHandler = mergeHandler;
   }
 
@@ -287,7 +286,7 @@ public class RepositoryFetcher extends BaseEditor {
   }
 
   public void setIncludeAll(boolean includeAll) {
-    state.getConfig().setIncludeAll(includeAll);
+    state.getSettings().setOptimizeMinimalRevisionFetch(includeAll);
   }
 
   public void setDeleted(boolean deleted) {
@@ -309,20 +308,20 @@ public class RepositoryFetcher extends BaseEditor {
 
   @SneakyThrows
   private void fetchFrom(FetchState metadata, CommitOption option) {
-    final FetchConfig state = this.state.getConfig();
+    final ConfigHandle state = this.state.getSettings();
     Log.getLogger().info("Fetching " + metadata.getRemote().getName() + " up to revision=" + (state
-      .getStopRevision() == -1 ? "HEAD" : state.getStopRevision()));
+      .getTargetRevision() == -1 ? "HEAD" : state.getTargetRevision()));
 
     long latestUpstreamRevision = resolveBaseRevision(metadata);
     // A stop revision of -1 fetches up to the latest upstream revision. A stop revision beyond it
     // fails before anything is fetched.
-    if (state.getStopRevision() == -1) {
+    if (state.getTargetRevision() == -1) {
       fetchUpTo(latestUpstreamRevision, option, metadata);
-    } else if (state.getStopRevision() > latestUpstreamRevision) {
+    } else if (state.getTargetRevision() > latestUpstreamRevision) {
       throw new GitKitException2("Revision r" + state
-        .getStopRevision() + " is not present at " + metadata.getRootUrl());
+        .getTargetRevision() + " is not present at " + metadata.getRootUrl());
     } else {
-      fetchUpTo(state.getStopRevision(), option, metadata);
+      fetchUpTo(state.getTargetRevision(), option, metadata);
     }
   }
 
@@ -336,14 +335,14 @@ public class RepositoryFetcher extends BaseEditor {
   }
 
   private void fetchUpTo(long desiredRevision, CommitOption option, FetchState metadata) {
-    final FetchConfig state = this.state.getConfig();
+    final ConfigHandle state = this.state.getSettings();
     long latestFetchedRevision = metadata.getLatestFetchedRevision();
     // A stored revision of -1 means nothing was fetched yet.
     if (latestFetchedRevision == -1) {
       latestFetchedRevision = 0;
     }
     if (isLayoutSupported()) {
-      state.setStopRevision(desiredRevision);
+      state.setTargetMinimalRevision(desiredRevision);
     } else {
       updateMinimalRevision(metadata);
     }
@@ -351,15 +350,15 @@ public class RepositoryFetcher extends BaseEditor {
     final long start;
     // A positive start revision fetches from the revision before it, for example 49 for start
     // revision 50. The start is persisted as the minimal revision.
-    if (state.getStartRevision() <= 0) {
+    if (state.getTargetMinimalRevision() <= 0) {
       start = 0;
     } else {
-      start = state.getStartRevision() - 1;
+      start = state.getTargetMinimalRevision() - 1;
       final GitConfigFile repositoryState = new GitConfigFile(context.getRepository()
         .getDirectory(), context);
       repositoryState.load();
-      if (repositoryState.getMinimalRevision(metadata.getLocation()) != state.getStartRevision()) {
-        repositoryState.setMinimalRevision(metadata.getLocation(), state.getStartRevision());
+      if (repositoryState.getMinimalRevision(metadata.getLocation()) != state.getTargetMinimalRevision()) {
+        repositoryState.setMinimalRevision(metadata.getLocation(), state.getTargetMinimalRevision());
         repositoryState.save();
       }
     }
@@ -376,7 +375,7 @@ public class RepositoryFetcher extends BaseEditor {
   }
 
   private void updateMinimalRevision(FetchState metadata) {
-    final FetchConfig state = this.state.getConfig();
+    final ConfigHandle state = this.state.getSettings();
     // The minimal revision is computed only once. Its sources are the config, then the fetch
     // state, then the configured start revision.
     if (minimalRevision != -1) {
@@ -384,7 +383,7 @@ public class RepositoryFetcher extends BaseEditor {
     }
     minimalRevision = metadata.getMinimalRevision();
     if (minimalRevision == -1) {
-      minimalRevision = state.getStartRevision();
+      minimalRevision = state.getTargetMinimalRevision();
     }
     saveMinimalRevision(metadata);
   }
@@ -477,7 +476,7 @@ public class RepositoryFetcher extends BaseEditor {
         option.onEntry(metadata.getLatestFetchedRevision(), "", false, new NotificationMessage("Error: potential corruption detected. Verifying repository..."), -1);
         // This scans the log up to the target in batches of batchSize to locate the revision where
         // the corruption was detected.
-        revision = LogInspector.findCorruptRevision(metadata, target, batchSize, option);
+        revision = RevisionFinder.findRevisionInRepository(metadata, target, batchSize, option);
       } catch (GitKitException2 e) {
         throw new GitKitException2(
           "An error occurred while checking, if Subversion repository is corrupted: " + e.getMessage(), original);
@@ -522,16 +521,16 @@ public class RepositoryFetcher extends BaseEditor {
                             "minimalRevision=" + minimalRevision + ", " +
                             "firstFetch=" + isFirstFetch);
 
-    final FetchConfig state = this.state.getConfig();
-    // Pending state from an interrupted run is kept only when refetching.
-    if (!state.isRefetch()) {
-      metadata.clearPendingState();
+    final ConfigHandle state = this.state.getSettings();
+    // The repository UUID is checked against the stored one unless that check is skipped.
+    if (!state.isSkipUuidCheck()) {
+      metadata.verifyUuid();
     }
     CommitBuilders.prepare(metadata);
     final RemoteInfo remote = metadata.getRemote();
     final BranchInfo branchInfo = remote.getBranchInfo();
-    FilterChainBuilder chainBuilder =
-      new FilterChainBuilder(metadata, remote.getBranchInfo(), option, revisionCounter);
+    PathFilterEditor2 chainBuilder =
+      new PathFilterEditor2(metadata, remote.getBranchInfo(), option, revisionCounter);
     // Leaving this block with "break" skips the early return and continues with the initial checkout
     fetchLoop:
     {
@@ -542,39 +541,39 @@ public class RepositoryFetcher extends BaseEditor {
         final EditorContext registrator;
         // In direct mode a ChangeSetEditor registers the changes itself. Otherwise a CommitEditor
         // feeds a GitTreeEditor, and only one of input and output is non-null.
-        if (state.isDirectMode()) {
+        if (state.isGlueFeature()) {
           input = null;
           output = new ChangeSetEditor(context, metadata, chainBuilder.getPathFilter(),
-                                       state.getRevisionSelector(), includeLabels, includeProperties,
+                                       state.isGitSvnCompatibleParentSearching(), includeLabels, includeProperties,
                                        includeExternals, includeAll, includeMergeInfo, rootPath, revisionCounter, deleted);
           registrator = output;
         } else {
           registrator = new GitTreeEditor(context, metadata, chainBuilder.getPathFilter(), includeLabels, includeProperties, includeExternals, includeAll);
           output = null;
-          input = new CommitEditor(registrator, context, metadata, state.getRevisionSelector(),
+          input = new CommitEditor(registrator, context, metadata, state.isGitSvnCompatibleParentSearching(),
                                    rootPath, includeMergeInfo, revisionCounter, deleted);
         }
         registrator.setPropertyRules(copier);
-        if (!state.isDirectMode()) {
-          input.setPinnedRevision(state.getPinnedRevision());
-          input.setStartPath(state.getStartPath());
+        if (!state.isGlueFeature()) {
+          input.setPinnedRevision(state.getSubstituteRevision());
+          input.setCommits(state.getSubstituteMergeParents());
         }
         if (includeLabels) {
-          chainBuilder.addFilter(PathFilter.LABELS);
+          chainBuilder.addFilter(PathFilter.gitIgnoreFilter);
         }
         if (includeProperties) {
-          chainBuilder.addFilter(PathFilter.PROPERTIES);
+          chainBuilder.addFilter(PathFilter.gitAttributesFilter);
         }
         if (includeExternals || includeAll) {
-          chainBuilder.addFilter(PathFilter.EXTERNALS);
+          chainBuilder.addFilter(PathFilter.gitSvnModulesFilter);
         }
         // The order of filters follows the order in which they are added here. The optional
         // filters are added first and the user's ignore regex and include/exclude lists last.
-        chainBuilder.addFilter(PathFilter.SYSTEM);
-        chainBuilder.addFilter(PathFilter.CORE);
-        chainBuilder.addFilter(PathFilter.COMMON);
+        chainBuilder.addFilter(PathFilter.dotGitFilter);
+        chainBuilder.addFilter(PathFilter.adminDirFilter);
+        chainBuilder.addFilter(PathFilter.gitModulesFilter);
         if (includeAll) {
-          chainBuilder.addFilter(PathFilter.ALL);
+          chainBuilder.addFilter(PathFilter.gitSvnAttributesFilter);
         }
         chainBuilder.addFilter(new RegexPathFilter(context.getConfigFile()
                                                      .getIgnoreRegex(repositoryKey)));
@@ -597,7 +596,7 @@ public class RepositoryFetcher extends BaseEditor {
           includeAll);
         chainBuilder.addEditor(replay);
         chainBuilder.setFileEditor(fileEditor);
-        if (state.isDirectMode()) {
+        if (state.isGlueFeature()) {
           chainBuilder.addEditor(output);
         } else {
           chainBuilder.addEditor(input);
@@ -643,19 +642,19 @@ public class RepositoryFetcher extends BaseEditor {
 
         // With start-from-last-change, the log starts at the root's last changed revision instead
         // of the probe revision. This happens only for a first batch whose root exists.
-        BufferedLogSource fetchRange = metadata.createLogSource(baseEntry != null && state.isStartFromLastChange() && firstBatch ?
+        BufferedLogSource fetchRange = metadata.openLog(baseEntry != null && state.isUseLastModifiedRevision() && firstBatch ?
                                                                   baseEntry.getRevision() :
-                                                                  baseLayoutRevision, headRevision, minimalRevision, resolveBaseRevision(metadata), this.state.getIdentityResolver(),
+                                                                  baseLayoutRevision, headRevision, minimalRevision, resolveBaseRevision(metadata), this.state.getContext(),
                                                                 firstBatch, batchSize);
         // When the root was absent at the base, the first batch is applied as a full checkout of
         // the target rather than as a delta from the base.
         boolean hasNoFirstLayoutEntry = !baseLayoutAvailable || firstBatch;
-        PushbackIterator iterator = fetchRange.open();
+        PushbackIterator iterator = fetchRange.openBuffered();
         RevisionRange reportedDeletions = null;
         do {
           option.checkCancelled();
           BatchResult batch;
-          if (state.isDirectMode()) {
+          if (state.isGlueFeature()) {
             batch = collectBatch(iterator, output, branchInfo, firstBatch, reportedDeletions, chainBuilder
                                    .getPathFilter(),
                                  option);
@@ -686,12 +685,12 @@ public class RepositoryFetcher extends BaseEditor {
 
           // If all unresolvable-copy revisions lie after the current revision and up to the head,
           // the batch contents are not requested.
-          if (reportedDeletions != null && new RevisionRange(currentRevision, RangeBound.EXCLUDING, headRevision, RangeBound.INCLUDING, Long.MAX_VALUE).contains(reportedDeletions)) {
+          if (reportedDeletions != null && new RevisionRange(currentRevision, RangeBound.EXCLUDING, headRevision, RangeBound.INCLUDING, Long.MAX_VALUE).overlaps(reportedDeletions)) {
             batch.reportable = false;
           }
           // Contents are requested only in strict mode, and never for a first or full-checkout
           // batch.
-          batch.reportable = batch.reportable && state.isStrict() && !hasNoFirstLayoutEntry && !firstBatch;
+          batch.reportable = batch.reportable && state.isSendCopyFroms() && !hasNoFirstLayoutEntry && !firstBatch;
           if (progressTracker != null) {
             long previousRevision = this.context
               .getConfigFile().getMinimalRevision(repositoryKey);
@@ -724,12 +723,12 @@ public class RepositoryFetcher extends BaseEditor {
           // after last revision 12 becomes [13, 20], and it is dropped once its upper end is
           // reached.
           if (reportedDeletions != null) {
-            if (reportedDeletions.getUpper() <= batch.lastRevision) {
+            if (reportedDeletions.getEnd() <= batch.lastRevision) {
               reportedDeletions = null;
             } else {
               reportedDeletions = new RevisionRange(
-                Math.max(reportedDeletions.getLower(), batch.lastRevision + 1), RangeBound.INCLUDING, reportedDeletions
-                .getUpper(), RangeBound.INCLUDING, Long.MAX_VALUE);
+                Math.max(reportedDeletions.getStart(), batch.lastRevision + 1), RangeBound.INCLUDING, reportedDeletions
+                .getEnd(), RangeBound.INCLUDING, Long.MAX_VALUE);
             }
           }
 
@@ -739,10 +738,10 @@ public class RepositoryFetcher extends BaseEditor {
 
           // The path tracker is notified only for a writable repository fetched without start
           // path, pinned revision or ignore rules.
-          if (!context.isReadOnly() && state.getStartPath() == null && state.getPinnedRevision() == -1 && (ignoreRules == null || ignoreRules == IgnoreRules.NONE)) {
-            pathTracker.onRevisionsFetched(this.context.getStorage(), previousRevision, batch.lastRevision, revisionCounter);
+          if (!context.isReadOnly() && state.getSubstituteMergeParents() == null && state.getSubstituteRevision() == -1 && (ignoreRules == null || ignoreRules == RevisionNoteStore.NO_NOTES)) {
+            pathTracker.runGarbageCollection(this.context.getExternalStorage(), previousRevision, batch.lastRevision, revisionCounter);
           }
-        } while (revisionCounter.getPosition() <= maxRevision);
+        } while (revisionCounter.getCount() <= maxRevision);
       } catch (final SVNException e) {
         throw GitKitException2.fromSvn(e);
       } finally {
@@ -753,8 +752,8 @@ public class RepositoryFetcher extends BaseEditor {
       }
       return;
     }
-    final BranchBinding copier = state.getCopier() == null ? branchInfo.getDefaultBranch() : state.getCopier();
-    final Ref2 target = state.getTarget();
+    final BranchBinding copier = state.getBranchBindingToCheckout() == null ? branchInfo.getDefaultBranch() : state.getBranchBindingToCheckout();
+    final Ref2 target = state.getLocalBranchToCheckout();
     // A working tree checkout happens only on a first fetch with a target and a source branch, and
     // never in a bare repository.
     if (isFirstFetch && copier != null && target != null && !context.isBare()) {
@@ -769,31 +768,31 @@ public class RepositoryFetcher extends BaseEditor {
     // Layout-aware remotes keep their own revision marker, separate from the latest fetched
     // revision.
     if (isLayoutSupported()) {
-      metadata.setLayoutRevision(fetchedRevision);
+      metadata.storeFetchedRevision(fetchedRevision);
     } else {
       metadata.setLatestFetchedRevision(fetchedRevision);
     }
   }
 
   private boolean isLayoutSupported() {
-    return context.isLayoutSupported(repositoryKey);
+    return context.isSnapshot(repositoryKey);
   }
 
   private void flushChanges(ChangeSetEditor directEditor) {
-    if (state.getConfig().isDirectMode()) {
+    if (state.getSettings().isGlueFeature()) {
       directEditor.flush();
     }
   }
 
   private void applyBatch(BatchResult batch, FetchState metadata, BranchInfo branchInfo, DeltaEditor editor,
-                          long baseRevision, boolean hasNoFirstLayoutEntry, String rootPath, PathChecker pathChecker,
+                          long baseRevision, boolean hasNoFirstLayoutEntry, String rootPath, PathFilter pathChecker,
                           boolean nested, CommitOption option)
     throws GitKitException2, SVNException {
     try {
       // Branches are fetched one by one only for a later fetch of a multi-branch layout without
       // layout support, when the batch is a full checkout past r1. If no branch exists, the batch
       // falls back to fetchChanges.
-      if (state.getConfig().isNotFirst() && minimalRevision > 1 && hasNoFirstLayoutEntry && !isLayoutSupported() && !branchInfo
+      if (state.getSettings().isOptimizeMinimalRevisionFetch() && minimalRevision > 1 && hasNoFirstLayoutEntry && !isLayoutSupported() && !branchInfo
         .isSingleBranch()
           && fetchBranchesSeparately(metadata, branchInfo, editor, batch.reportable, batch.changes, batch.lastRevision, baseRevision, hasNoFirstLayoutEntry, rootPath, pathChecker, option)) {
         return;
@@ -826,12 +825,12 @@ public class RepositoryFetcher extends BaseEditor {
         Log.getLogger().debug("The log entry has unresolvable copy source");
         if (reportedDeletions == null) {
           reportedDeletions = new RevisionRange(entry.getRevision(), RangeBound.INCLUDING, entry.getRevision(), RangeBound.INCLUDING, Long.MAX_VALUE);
-        } else if (!reportedDeletions.containsRevision(entry.getRevision())) {
-          reportedDeletions = new RevisionRange(Math.min(reportedDeletions.getLower(), entry.getRevision()), RangeBound.INCLUDING, Math.max(reportedDeletions.getUpper(), entry.getRevision()), RangeBound.INCLUDING, Long.MAX_VALUE);
+        } else if (!reportedDeletions.contains(entry.getRevision())) {
+          reportedDeletions = new RevisionRange(Math.min(reportedDeletions.getStart(), entry.getRevision()), RangeBound.INCLUDING, Math.max(reportedDeletions.getEnd(), entry.getRevision()), RangeBound.INCLUDING, Long.MAX_VALUE);
         }
       }
       // On a first fetch every entry is considered, even one without layout changes.
-      if (LogInspector.hasLayoutChanges(entry, branchInfo) || isFirstFetch) {
+      if (RevisionFinder.hasChangesInLayout(entry, branchInfo) || isFirstFetch) {
         Log.getLogger().debug("The log entry has changes within layout \"" + branchInfo + "\"");
         suitableChangesetNotFound = false;
         boolean isSuitableEntry;
@@ -869,7 +868,7 @@ public class RepositoryFetcher extends BaseEditor {
         } else {
           Log.getLogger().debug("The log entry is not good, postpone it");
           // The rejected entry is pushed back so the next batch starts with it.
-          iterator.pushBack(entry);
+          iterator.push(entry);
           break;
         }
         directEditor.setFirstFetch(isFirstFetch);
@@ -882,7 +881,7 @@ public class RepositoryFetcher extends BaseEditor {
         // Entries outside the layout are skipped but still reported to the merge handler below.
         Log.getLogger().debug("The log entry doesn't for have changes within layout \"" + branchInfo + "\"");
       }
-      LogInspector.notifyEntry(branchInfo, entry, mergeHandler);
+      RevisionFinder.reportMatchingPaths(branchInfo, entry, mergeHandler);
     }
     // Null tells the caller that the log held no entry within the layout.
     if (suitableChangesetNotFound) {
@@ -942,7 +941,7 @@ public class RepositoryFetcher extends BaseEditor {
       Log.getLogger().debug("Processing log entry for r" + entry.getRevision());
       // Cross-branch copies are checked even for skipped entries, so allowUseRef reflects every
       // entry up to the returned one.
-      boolean skip = !LogInspector.hasLayoutChanges(entry, branchInfo) && !isFirstFetch;
+      boolean skip = !RevisionFinder.hasChangesInLayout(entry, branchInfo) && !isFirstFetch;
       allowUseRef = allowUseRef && !hasCrossBranchChange(entry, branchInfo, pathChecker);
       if (skip) {
         Log.getLogger().debug("The log entry doesn't for have changes within layout \"" + branchInfo + "\"");
@@ -956,7 +955,7 @@ public class RepositoryFetcher extends BaseEditor {
         directEditor.setIgnoreRules(ignoreRules);
         directEditor.setFetchOptions(fetchOptions);
       }
-      LogInspector.notifyEntry(branchInfo, entry, mergeHandler);
+      RevisionFinder.reportMatchingPaths(branchInfo, entry, mergeHandler);
       if (!skip) {
         boolean containsRootEntry = hasRootCopy(entry);
         return new BatchResult(this, allowUseRef, entry.getRevision(), entry.getChangedPaths(), Collections.singletonList(entry),
@@ -1007,22 +1006,18 @@ public class RepositoryFetcher extends BaseEditor {
     Log.getLogger().info("Checking out " + copier.getRefName() + " as " + target + " to the working tree");
     // The local branch is created or reset at the remote ref and checked out before tracking is
     // configured and the working tree is written.
-    RefUpdate2.createBranch(context, target, context.resolveRef(copier.getRefName()), true);
-    RefUpdate2.checkout(context, target);
+    RefUpdate2.setRefKeepLog(context, target, context.findCommit(copier.getRefName()), true);
+    RefUpdate2.pointHeadTo(context, target);
     Log.getLogger().info("Setting  " + target + " to track " + copier.getRefName());
     context.setBranchTracking(target, repositoryKey, copier);
-    try {
-      listener.updateWorkingTree(context, GitRef.DEFAULT, true);
-    } catch (IOException e) {
-      throw GitKitException2.fromIO(e);
-    }
+    listener.commitTree(context, GitRef.DEFAULT, true);
   }
 
   private void fetchChanges(FetchState metadata, BranchInfo branchInfo, DeltaEditor editor,
                             boolean getContents, ChangedPaths changedPaths,
                             long targetRevision,
                             long baseRevision, boolean hasNoFirstLayoutEntry, @NotNull String rootPath,
-                            PathChecker pathChecker,
+                            PathFilter pathChecker,
                             boolean nested, CommitOption option)
     throws GitKitException2, SVNException {
     ReportBuilder reporter = new ReportBuilder();
@@ -1053,7 +1048,7 @@ public class RepositoryFetcher extends BaseEditor {
                                           long targetRevision, long baseRevision,
                                           boolean hasNoFirstLayoutEntry,
                                           @NotNull String rootPath,
-                                          PathChecker pathChecker,
+                                          PathFilter pathChecker,
                                           CommitOption option) throws SVNException, GitKitException2 {
     // This returns false when no branch exists at the target, so the caller falls back to one
     // combined update.
@@ -1073,16 +1068,16 @@ public class RepositoryFetcher extends BaseEditor {
     final ReportBuilder reporter = new ReportBuilder();
     // Caching is turned off while branches are switched one after another and turned back on
     // afterwards. It stays off if a switch throws.
-    metadata.setCachingEnabled(false);
+    metadata.setUpdateLatest(false);
     for (int i = 1; i < availableBranches.size(); ++i) {
       BranchPair branchPair = nextPair(firstBranch, availableBranches, fetchedBranches, originBranches, originRevisions);
       if (branchPair == null) {
         break;
       }
-      switchBranch(metadata, editor, reporter, targetRevision, branchPair.branch, branchPair.sourceBranch, targetRevision, option);
-      fetchedBranches.add(branchPair.branch);
+      switchBranch(metadata, editor, reporter, targetRevision, branchPair.key, branchPair.value, targetRevision, option);
+      fetchedBranches.add(branchPair.key);
     }
-    metadata.setCachingEnabled(true);
+    metadata.setUpdateLatest(true);
     // Every listed branch must have been fetched, either as the first branch or by a switch.
     Log.requireEquals(fetchedBranches.size(), availableBranches.size());
     return true;
@@ -1265,10 +1260,10 @@ public class RepositoryFetcher extends BaseEditor {
     // removal is applied during the same drive.
     CachingEditor filter = new CachingEditor(editor);
     for (ChangedPath deletedBranch : deletedBranches) {
-      filter.addEntry(deletedBranch);
+      filter.addChange(deletedBranch);
     }
     ISVNEditor suitableEditor = SVNCancellableEditor.newInstance(
-      new DelegatingEditor(filter), new CancellationChecker(option), SVNDebugLog.getDefaultLog());
+      new ErrorTrappingEditor(filter), new CancellationChecker(option), SVNDebugLog.getDefaultLog());
     // The update drives the editor from the reported state to currentRevision. Content is sent
     // only when getContents is true.
     metadata.getRepository().update(currentRevision, null, SVNDepth.INFINITY, getContents, reporter, suitableEditor);
@@ -1280,7 +1275,7 @@ public class RepositoryFetcher extends BaseEditor {
                                        @NotNull Set<ChangedPath> deletedBranches,
                                        long targetRevision,
                                        long baseRevision, @NotNull ChangedPaths changedPaths,
-                                       boolean useCopySources, @Nullable PathChecker pathChecker,
+                                       boolean useCopySources, @Nullable PathFilter pathChecker,
                                        boolean preserveDepth)
     throws GitKitException2 {
     List<String> availableBranches = null;
@@ -1431,7 +1426,7 @@ public class RepositoryFetcher extends BaseEditor {
             BranchBinding copySourceBinding = null;
             if (changedPath.hasCopyFrom()) {
               String relativePath = PathUtils.relativize(changedPath.getPath(), path);
-              copySourceBinding = branchInfo.findBranch(PathUtils.join(changedPath.getCopySourceRoot(), relativePath));
+              copySourceBinding = branchInfo.findBranch(PathUtils.join(changedPath.getCopyFromPath(), relativePath));
             }
             long copyRevision = changedPath.getCopyFromRevision();
             // A copy source that is not a directory at the copy revision is ignored.
@@ -1581,7 +1576,7 @@ public class RepositoryFetcher extends BaseEditor {
   private void addCopyPaths(@NotNull BranchInfo branchInfo, @NotNull ReportBuilder reporter,
                             long targetRevision, long baseRevision, @NotNull ChangedPaths changedPaths,
                             @NotNull Map<String, Character> processedPaths, @NotNull Set<ChangedPath> copiedBranches,
-                            @NotNull PathChecker pathChecker) {
+                            @NotNull PathFilter pathChecker) {
     final Set<String> skippedPaths = new HashSet<>();
     final List<String> filteredPaths = new ArrayList<String>(changedPaths.getPaths());
     // Sorting by path puts parents before children, so a skipped directory is recorded before its
@@ -1648,7 +1643,7 @@ public class RepositoryFetcher extends BaseEditor {
         } else {
           ChangedPath changedPath = changedPaths.get(path);
           if (changedPath == null || (!changedPath.isAdded() && (!changedPath
-            .isModified() || changedPath.getCopySourceRoot() == null))) {
+            .isModified() || changedPath.getCopyFromPath() == null))) {
             reporter.addPath(path, baseRevision);
           } else {
             isReplaced = true;
@@ -1866,12 +1861,12 @@ public class RepositoryFetcher extends BaseEditor {
     reporter.reset();
     reporter.addPathWithDepth("", copyRevision, false, SVNDepth.INFINITY);
     CachingEditor treeWalker = new CachingEditor(rootDeltaEditor);
-    SwitchEditor parentNamesHolder = new SwitchEditor(treeWalker, originPath);
-    ISVNEditor suitableEditor = SVNCancellableEditor.newInstance(new DelegatingEditor(parentNamesHolder), new CancellationChecker(option), SVNDebugLog.getDefaultLog());
+    PrefixedEditor parentNamesHolder = new PrefixedEditor(treeWalker, originPath);
+    ISVNEditor suitableEditor = SVNCancellableEditor.newInstance(new ErrorTrappingEditor(parentNamesHolder), new CancellationChecker(option), SVNDebugLog.getDefaultLog());
     // The target path is registered as a pending copy from copyPath, so the editor records it as a
     // branch copy.
-    treeWalker.addPendingNoCopy(originPath, false, true, copyPath, copyRevision);
-    RemoteInfoLocation location = metadata.getRootUrl().appendPath(originPath, false);
+    treeWalker.addPending(originPath, false, true, copyPath, copyRevision);
+    RepositoryLocation location = metadata.getUrl().appendPathWithFlag(originPath, false);
     SVNRepository session = metadata.openRepository(copyPath, true);
     session.setCanceller(new CancellationChecker(option));
     reporter.setLogger(Log.getLogger());

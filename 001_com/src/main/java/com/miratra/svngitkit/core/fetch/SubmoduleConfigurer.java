@@ -112,7 +112,7 @@ public class SubmoduleConfigurer extends BaseEditor {
   @NotNull
   private List<SubmoduleEntry> loadSubmodules(@NotNull CommitOption commitOption) {
     SubmoduleStatusLoader repository = createRepositoryFor(commitOption);
-    return repository.getResult().getSubmodules();
+    return repository.getResult().getEntries();
   }
 
   @NotNull
@@ -150,13 +150,13 @@ public class SubmoduleConfigurer extends BaseEditor {
     ConfigBuilder configBuilder = ConfigBuilder.create();
 
     if (branch != null) {
-      configBuilder.setBranch(branch);
+      configBuilder.setUrl(new SubmoduleUrl(branch));
     }
     if (remote != null) {
-      configBuilder.setRemote(remote);
+      configBuilder.setPath(remote);
     }
     if (url != null) {
-      configBuilder.setUrl(url);
+      configBuilder.setName(url);
     }
 
     // Url is passed both as the override and as the path used to locate the local directory and in
@@ -200,13 +200,13 @@ public class SubmoduleConfigurer extends BaseEditor {
 
   private ConfigBuilder applyOverrides(@NotNull ConfigBuilder builder) {
     if (url != null) {
-      builder.setUrl(url);
+      builder.setName(url);
     }
     if (branch != null) {
-      builder.setBranch(branch);
+      builder.setUrl(new SubmoduleUrl(branch));
     }
     if (remote != null) {
-      builder.setRemote(remote);
+      builder.setPath(remote);
     }
     return builder;
   }
@@ -248,7 +248,7 @@ public class SubmoduleConfigurer extends BaseEditor {
   private RepositoryInfo updateRepository(ConfigBuilder builder, SubmoduleState status, String path, String url) {
     // Throws when the resolved url has no local checkout, because the remote state can only be
     // read from a local repository.
-    File local = context.getLayout().findLocalDirectory(context.getUrlResolver().resolve(url));
+    File local = context.getLayout().toFile(context.getCommitHandlerOrNullCharset().getSubmodulePath(url));
     if (local == null) {
       throw new GitKitException2("Attempting to access to " + url + ", not updating such submodule");
     }
@@ -259,10 +259,10 @@ public class SubmoduleConfigurer extends BaseEditor {
       // reads afterwards.
       final boolean[] success = {false};
 
-      RevisionImporter repository = new RevisionImporter(result);
-      repository.setStatusOnly(true);
-      repository.setFetchEnabled(false);
-      repository.setListener(new RevisionImportListener() {
+      DefaultFilter repository = new DefaultFilter(result);
+      repository.setIncludeHead(true);
+      repository.setIncludeOthers(false);
+      repository.setCallback(new RevisionImportListener() {
         @Override
         public void onRevisionImported(Location location, Ref2 headRef, CommitId gitRev, long matchedSvnRev, boolean connected, BranchBinding binding, long headSvnRev, boolean headIsClean, boolean hasErrors) {
           // A null binding means the HEAD is not on a known svn branch, and the listener leaves
@@ -329,19 +329,19 @@ public class SubmoduleConfigurer extends BaseEditor {
     BranchBinding detachedBinding = findDetachedBranch(result, foundLocation, binding);
     builder.setLocation(foundLocation);
     builder.setBranchInfo(branchInfo);
-    builder.setBranchBinding(detachedBinding);
+    builder.setBinding(detachedBinding);
 
     boolean recursiveRC = this.recursive;
     if (recursiveRC) {
-      builder.setSubmoduleUrl(createUpdateInfo(remoteInfo));
+      builder.setUrl(createUpdateInfo(remoteInfo));
     } else {
       // Only URL_MISMATCH in non-recursive mode records the plain remote url; every other case
       // records a url relative to this repository's location.
       if (state == SubmoduleState.URL_MISMATCH) {
-        builder.setSubmoduleUrl(createPlainInfo(remoteInfo));
+        builder.setUrl(createPlainInfo(remoteInfo));
       } else {
         Log.assertTrue(state == SubmoduleState.SWITCHED || state == SubmoduleState.NO_HEAD);
-        builder.setSubmoduleUrl(createUpdateInfo(remoteInfo));
+        builder.setUrl(createUpdateInfo(remoteInfo));
       }
     }
   }
@@ -372,7 +372,7 @@ public class SubmoduleConfigurer extends BaseEditor {
 
   @NotNull
   private SubmoduleUrl createUpdateInfo(@NotNull RemoteInfo remoteInfo) {
-    RepositoryLocation repositoryLocation = getLayout().getRepositoryLocation();
+    RepositoryLocation repositoryLocation = getLayout().getSvnUrl();
     return SubmoduleUrl.create(remoteInfo.getUrl(), repositoryLocation);
   }
 

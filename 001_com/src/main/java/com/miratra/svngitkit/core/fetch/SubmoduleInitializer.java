@@ -98,25 +98,25 @@ public class SubmoduleInitializer extends BaseEditor {
             FileUtil.mkdirs(file);
         }
 
-        InitTarget externalTarget = new InitTarget(remoteUrl, entry.getBranch(), remoteUrl);
+        Submodule externalTarget = new Submodule(remoteUrl, entry.getBranchInfo(), remoteUrl);
         // The scope may replace the default target, which uses the resolved url for both the
         // repository url and the external url.
-        InitTarget target = source.resolve(entry.getPath(), externalTarget);
-        RepositoryLocation mergedUrl = RepositoryLocation.resolveExternal(target.getExternalUrl(), target.getInfo().getUrl(), remoteUrl);
+        Submodule target = source.remap(entry.getPath(), externalTarget);
+        RepositoryLocation mergedUrl = RepositoryLocation.rebase(target.getUrl(), target.getBase().getPath(), remoteUrl);
         if (mergedUrl == null) {
-            throw new GitKitException2("Cannot initialize svn submodule to url " + target.getInfo().getUrl() + ": it contradicts the registered url " + mergedUrl);
+            throw new GitKitException2("Cannot initialize svn submodule to url " + target.getBase().getPath() + ": it contradicts the registered url " + mergedUrl);
         }
 
         // A null url tells the editor that no separate url applies, used when the merged url
         // equals the target url.
-        RepositoryLocation realUrl = target.getInfo().getUrl().equals(mergedUrl) ? null : mergedUrl;
+        RepositoryLocation realUrl = target.getBase().getPath().equals(mergedUrl) ? null : mergedUrl;
 
         GitSvnRepository repository = GitSvnRepository.open(file, null, context.getOptions());
         try {
-            DiffEditor diffEditor = new DiffEditor(repository, target.getInfo().getUrl(), target.getBranch(), entry.getLocation(), listener);
-            diffEditor.setUrl(realUrl);
-            diffEditor.setRecursive(true);
-            diffEditor.setForce(force);
+            DiffEditor diffEditor = new DiffEditor(repository, target.getBase().getPath(), target.getRepository(), entry.getLocation(), listener);
+            diffEditor.setSourceUrl(realUrl);
+            diffEditor.setSkipExisting(true);
+            diffEditor.setForceLayout(force);
             diffEditor.finish(option);
         } finally {
             repository.close();

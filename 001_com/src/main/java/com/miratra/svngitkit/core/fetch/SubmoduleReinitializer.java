@@ -87,7 +87,7 @@ public class SubmoduleReinitializer extends BaseEditor {
             }
 
             RemoteInfo loc = allRemotes.iterator().next();
-            mergedUrl = RepositoryLocation.resolveExternal(loc.getLocation(), remoteUrl, loc.getRootLocation());
+            mergedUrl = RepositoryLocation.rebase(loc.getUrl(), remoteUrl, loc.getOldUrl());
             if (mergedUrl == null) {
                 throw new GitKitException2("No match found between current URL and registered URL for submodule " + entry.getName() + ". Please get rid of the submodule manually, then re-initialize it.");
             }
@@ -95,7 +95,7 @@ public class SubmoduleReinitializer extends BaseEditor {
             // Settings and the force flag are read before the close, since the old directory is
             // renamed away afterwards.
             settings = repository.getSettings();
-            forceSubmodule = repository.isSubmoduleEnabled(loc.getRemoteName());
+            forceSubmodule = GitSvnRepository.isAutocrlfEnabled(settings);
         } finally {
             repository.close();
         }
@@ -111,10 +111,10 @@ public class SubmoduleReinitializer extends BaseEditor {
 
         repository = GitSvnRepository.open(file, null, context.getOptions());
         try {
-            DiffEditor diffEditor = new DiffEditor(repository, mergedUrl, entry.getBranch(), entry.getLocation(), settings);
-            diffEditor.setForce(forceSubmodule);
-            diffEditor.setUrl(mergedUrl.equals(remoteUrl) ? null : remoteUrl);
-            diffEditor.setRecursive(true);
+            DiffEditor diffEditor = new DiffEditor(repository, mergedUrl, entry.getBranchInfo(), entry.getLocation(), settings);
+            diffEditor.setForceLayout(forceSubmodule);
+            diffEditor.setSourceUrl(mergedUrl.equals(remoteUrl) ? null : remoteUrl);
+            diffEditor.setSkipExisting(true);
             diffEditor.finish(option);
         } finally {
             repository.close();

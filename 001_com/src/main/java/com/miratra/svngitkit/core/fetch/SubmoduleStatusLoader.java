@@ -230,7 +230,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
 
     @Nullable
     private List<SubmoduleEntry> loadEntrySubmodules(GitSvnRepository repository, DirCacheEntry entry) {
-        CommitId id = Log.notNull(CommitId.parse(entry.getObjectId()));
+        CommitId id = Log.notNull(CommitId.ofNonZero(entry.getObjectId()));
         byte[] bytes = repository.loadBlob(id);
         try {
             return parseSubmodules(bytes);
@@ -328,7 +328,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
         // locate returns null for paths it refuses to map, for example ones leading outside the
         // working tree; these are treated as not initialized.
         File file = context.getLayout().locate(context.getCommitHandlerOrNullCharset().getSubmodulePath(info.getPath()));
-        boolean dirty = info.isDirty();
+        boolean dirty = info.isStrict();
 
         if (file == null) {
             Log.get().warn("Attepting to access to path " + info.getPath() + ", status is set to \"not initialized\"");
@@ -347,9 +347,9 @@ public class SubmoduleStatusLoader extends BaseEditor {
             if (remoteOnSide == null) {
                 return new SubmoduleEntry(SubmoduleState.NOT_INITIALIZED, info, remoteUrl, null, null, dirty, false);
             }
-            CommitId head = repository.resolveRef(Ref2.head);
+            CommitId head = repository.findCommitIdOrNull(Ref2.head);
             CommitId source = resolveRevision(repository, info);
-            boolean force = repository.isSubmoduleEnabled(remoteOnSide.getRemoteName());
+            boolean force = GitSvnRepository.isAutocrlfEnabled(repository.getSettings());
 
             // State order matters: a missing HEAD wins over any comparison, and an unresolved url
             // is always a mismatch, never SWITCHED.
@@ -359,7 +359,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
                 return new SubmoduleEntry(SubmoduleState.OK, info, remoteUrl, head, source, dirty, force);
             } else if (remoteUrl == null) {
                 return new SubmoduleEntry(SubmoduleState.URL_MISMATCH, info, remoteUrl, head, source, dirty, force);
-            } else if (urlsMatch(remoteUrl, info.getBranch(), remoteOnSide.getLocation(), remoteOnSide.getBranch())) {
+            } else if (urlsMatch(remoteUrl, info.getBranchInfo(), remoteOnSide.getUrl(), remoteOnSide.getBranchInfo())) {
                 return new SubmoduleEntry(SubmoduleState.SWITCHED, info, remoteUrl, head, source, dirty, force);
             } else {
                 return new SubmoduleEntry(SubmoduleState.URL_MISMATCH, info, remoteUrl, head, source, dirty, force);
@@ -373,7 +373,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
     private RepositoryLocation resolveUrl(@NotNull RepositoryInfo info) {
         SubmoduleUrl submoduleUrl = info.getUrl();
         try {
-            return submoduleUrl.resolve(getContextLayout(), info.getRemoteUrl());
+            return submoduleUrl.resolve(getContextLayout(), info.getRelativePath());
         } catch (PatternException err) {
             return null;
         }
@@ -390,8 +390,8 @@ public class SubmoduleStatusLoader extends BaseEditor {
 
     @Nullable
     private RepositoryLocation resolveRemoteUrl(@NotNull RepositoryInfo submodule) {
-        RepositoryLocation resolvedUrl = submodule.getUrl().resolve(getContextLayout(), submodule.getRemoteUrl());
-        return resolvedUrl.appendPath(submodule.getRemoteBranch().getLocation());
+        RepositoryLocation resolvedUrl = submodule.getUrl().resolve(getContextLayout(), submodule.getRelativePath());
+        return resolvedUrl.appendPath(submodule.getBinding().getPath());
     }
 
 
@@ -440,7 +440,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
             return null;
         }
         try {
-            return state.findRevision(pathEntry.getRevisionInfo().getId(), recursive).findCommit(revision);
+            return state.getCommitRange(pathEntry.getBranch().getRefName(), recursive).getHashAt(revision);
         } catch (GitKitException2 err) {
             return null;
         }

@@ -573,6 +573,11 @@ public class FetchState {
     return getRemoteRepository();
   }
 
+  @NotNull
+  public SVNRepository getRepository() {
+    return getRemoteRepository();
+  }
+
   // Rethrows checked exceptions without declaring them
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {

@@ -559,11 +559,10 @@ public class GitConfigFile implements GitConfigStore {
   }
 
   /**
-   * The regular expression of paths a remote ignores ("ignore-paths" of its settings), or null.
+   * The regular expressions of paths a remote ignores ("ignore-paths" of its settings).
    */
-  @Nullable
-  public String getIgnoreRegex(Location location) {
-    return getString("svn-remote-settings", location.toString(), "ignore-paths");
+  public List<String> getIgnoreRegex(Location location) {
+    return Arrays.asList(getStringList("svn-remote-settings", location.toString(), "ignore-paths"));
   }
 
   /**

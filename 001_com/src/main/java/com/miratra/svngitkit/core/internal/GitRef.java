@@ -68,22 +68,28 @@ public class GitRef {
 
 	public static final GitRef DEFAULT = EMPTY_TARGET;
 
+	// isPath() is true for a commit id and isCommit() for a branch name (as the callers above
+	// read them); the names below say which one they test.
+
 	public boolean isSymbolic() {
-		return isPath();
+		return isCommit();
 	}
 
 	public boolean isCommitId() {
-		return isCommit();
+		return isPath();
 	}
 
 	public boolean hasCommitId() {
-		return isCommit();
+		return isPath();
 	}
 
 	public boolean hasCommit() {
-		return isCommit();
+		return isPath();
 	}
 
+	/**
+	 * True for a branch name, the target that still has to be resolved to a commit.
+	 */
 	public boolean isResolved() {
 		return isCommit();
 	}

@@ -889,4 +889,34 @@ public class PathUtils
 		}
 		return String.valueOf( c );
 	}
+
+	// The helpers above under the names the fetch engine (fetch.RepositoryFetcher) calls.
+
+	/**
+	 * The prefixes of path from the given segment on, as segmentsFrom yields them, in a list.
+	 */
+	@NotNull
+	public static List<String> getParents( @NotNull String path, int segments, boolean includeSelf )
+	{
+		final List<String> parents = new ArrayList<String>();
+		for( String parent : segmentsFrom( path, segments, includeSelf ) )
+			parents.add( parent );
+		return parents;
+	}
+
+	public static boolean isInside( @NotNull String path, @NotNull String ancestor, boolean excludeSame )
+	{
+		return isAncestorPath( path, ancestor, excludeSame );
+	}
+
+	public static int getSegmentCount( @Nullable String path )
+	{
+		return countSegments( path );
+	}
+
+	@NotNull
+	public static String getParentPath( @NotNull String path )
+	{
+		return getParent( path );
+	}
 }

@@ -603,6 +603,11 @@ public class RepositoryDetector
 		return getWorkTreeFile(path);
 	}
 
+	@Nullable
+	public File locate(@NotNull String path) {
+		return getWorkTreeFile(path);
+	}
+
 	@NotNull
 	public File getSubmodulesFile() {
 		return getExternalsFile();

@@ -19,4 +19,13 @@ public interface RevisionNoteStore {
 	CommitId findNote(@NotNull BranchBinding binding, long revision);
 
 	void putNote(@NotNull CommitId id, @NotNull BranchBinding binding, long revision);
+
+	/**
+	 * Every recorded note as (ref of its binding, revision, commit); none for a store that keeps
+	 * none (004 chook.CommitMapping lists its fixed map so).
+	 */
+	@NotNull
+	default java.util.List<com.miratra.svngitkit.core.fetch.RefTarget> listNotes() {
+		return java.util.Collections.emptyList();
+	}
 }

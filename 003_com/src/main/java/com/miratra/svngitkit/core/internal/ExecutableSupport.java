@@ -200,8 +200,9 @@ public class ExecutableSupport {
   }
 
   public static CommitId resolveBlobIdFor(GitContext context, Section entryInfo, TextSource codec) {
-    // The id the section's content gets as a blob; nothing is written.
-    return CommitId.wrap(new ObjectInserter.Formatter().idFor(OBJ_BLOB, entryInfo.toBytes(codec)));
+    // The section's content is written as a blob, since the tree entry that gets this id must
+    // point at an existing object.
+    return context.writeBlob(entryInfo.toBytes(codec));
   }
 
   public static boolean supportsExecutable(GitContext context) {

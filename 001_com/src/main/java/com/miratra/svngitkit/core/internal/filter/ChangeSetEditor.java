@@ -610,4 +610,37 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
     }
   }
 
+  // The batch's steps under the names RepositoryFetcher calls.
+
+  public long[] getGluedRevisions() {
+    return getRevisions();
+  }
+
+  public void setFirstFetch(boolean firstFetch) {
+    setStrict(firstFetch);
+  }
+
+  public void setRevisionFilter(@NotNull RevisionMappingListener listener) {
+    setRevisionMappingListener(listener);
+  }
+
+  public void setBranchFilter(@NotNull AtticRefFactory listener) {
+    setChangeListener(listener);
+  }
+
+  public void setPathFilter(@NotNull EntryFilter filter) {
+    setFilter(filter);
+  }
+
+  public void setLineEndings(@Nullable RepositoryListener repositoryListener) {
+    setRepositoryListener(repositoryListener);
+  }
+
+  public void setIgnoreRules(@Nullable RevisionNoteStore metadataProvider) {
+    setMetadataProvider(metadataProvider);
+  }
+
+  public void setFetchOptions(@NotNull CommitMessageRewriter rewriter) {
+    setMessageRewriter(rewriter);
+  }
 }

@@ -665,4 +665,26 @@ public class PathFilterEditor2
 	{
 		this.revision = revision;
 	}
+
+	// The chain-building steps under the names RepositoryFetcher calls.
+
+	public boolean addFilter(PathFilter pathFilter)
+	{
+		return isExcluded( pathFilter );
+	}
+
+	public CompositePathFilter getPathFilter()
+	{
+		return getFilter();
+	}
+
+	public void setFileEditor(DeltaEditor editor)
+	{
+		insertEditor( editor );
+	}
+
+	public void setIncludeRoot(boolean rootOpened)
+	{
+		setRootOpened( rootOpened );
+	}
 }

@@ -84,6 +84,10 @@ public interface TreeEditor extends DeltaEditor {
 		setEntry(entry);
 	}
 
+	default void addEntry(RevisionEntry entry) {
+		setEntry(entry);
+	}
+
 	default CommitId getCurrentCommit() {
 		return getCommit();
 	}

@@ -144,4 +144,62 @@ public interface NodeEntry {
     NodeEntry asEntry();
 
     ContentStream openContent();
+
+    // The cursor's steps under the names the property handlers and PropertiesManager use.
+
+    default void setPath(String name) {
+        setName(name);
+    }
+
+    default void enterChild(String name) {
+        setName(name);
+    }
+
+    default void moveTo(String name) {
+        setName(name);
+    }
+
+    default void select(String name) {
+        setName(name);
+    }
+
+    default SvnNode getNode() {
+        return getEntry();
+    }
+
+    default void apply() {
+        reset();
+    }
+
+    default void startIteration() {
+        reset();
+    }
+
+    default void removeNode() {
+        finish();
+    }
+
+    default void createNode() {
+        finish();
+    }
+
+    default void clear() {
+        sortChildren();
+    }
+
+    default NodeEntry getRoot() {
+        return asEntry();
+    }
+
+    default NodeEntry parentEntry() {
+        return asEntry();
+    }
+
+    default void deleteNode() {
+        finish();
+    }
+
+    default void flush() {
+        sortChildren();
+    }
 }

@@ -17,21 +17,22 @@ import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
-import com.miratra.svngitkit.core.internal.editor.TreeChange;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeFile;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeItem;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeLine;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeParser;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributePattern;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeRecord;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeRule;
-import com.miratra.svngitkit.core.internal.attributes.model.AttributeSlot;
-import com.miratra.svngitkit.core.internal.attributes.model.FileContents;
+import com.miratra.svngitkit.core.internal.editor.ContentStream;
+import com.miratra.svngitkit.core.internal.ignore.AttrSetting;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFile;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFileSet;
+import com.miratra.svngitkit.core.internal.ignore.AttributeLine;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreLoader;
+import com.miratra.svngitkit.core.internal.ignore.IgnorePattern;
+import com.miratra.svngitkit.core.internal.ignore.Line;
+import com.miratra.svngitkit.core.internal.ignore.PropertyUpdater;
+import com.miratra.svngitkit.core.internal.ignore.Section;
 import com.miratra.svngitkit.core.internal.attributes.special.AttributesHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.PropertyHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.PropertySource;
 import com.miratra.svngitkit.core.internal.attributes.special.SvnAttributesHandler;
 import com.miratra.svngitkit.core.internal.properties.AttributeLister;
+import com.miratra.svngitkit.core.internal.properties.PropertiesSupplier;
 import com.miratra.svngitkit.core.internal.properties.PropertyRuleSet;
 
 import java.io.IOException;
@@ -131,14 +132,14 @@ public class PropertiesManager {
 	private final GitContext repositoryContext;
 	private final TreeDirectory svnAttributesTree;
 	private final List handlers;
-	private final FileContents attributeSet;
+	private final AttributeFileSet attributeSet;
 	private final Collection extraFiles;
 	final Branch context;
 	private final long revision;
 	final DispatchState matcher;
 	private PropertyRuleSet mode;
 	private boolean flag;
-	private PropertiesManagerFactory propertiesFactory;
+	private PropertiesSupplier propertiesFactory;
 
 	public PropertiesManager(GitContext repositoryContext, SvnSession session,
 			Collection extraFiles, Branch context, long revision) {
@@ -148,12 +149,12 @@ public class PropertiesManager {
 		this.revision = revision;
 		this.extraFiles = extraFiles;
 		this.handlers = new ArrayList();
-		this.attributeSet = new FileContents();
+		this.attributeSet = new AttributeFileSet();
 		this.mode = PropertyRuleSet.EMPTY_RULES;
 		this.matcher = DispatchState.create(
-				repositoryContext.getSettings().getTrunkPath(session.getUrl()),
-				repositoryContext.getSettings().getBranchesPath(session.getUrl()),
-				repositoryContext.getSettings().getTagsPath(session.getUrl()));
+				repositoryContext.getRefStore().getAdminDirs(session.getId().toString()),
+				repositoryContext.getRefStore().getIgnoredPaths(session.getId().toString()),
+				repositoryContext.getRefStore().getSvnModulePaths(session.getId().toString()));
 		this.propertiesFactory = null;
 	}
 
@@ -170,11 +171,11 @@ public class PropertiesManager {
 
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			handler.setFlag(flag);
+			handler.setDirty(flag);
 		}
 	}
 
-	public void setPropertiesFactory(PropertiesManagerFactory propertiesFactory) {
+	public void setPropertiesFactory(PropertiesSupplier propertiesFactory) {
 		this.propertiesFactory = propertiesFactory;
 	}
 
@@ -185,7 +186,7 @@ public class PropertiesManager {
 		// first-added handler overwrites the others.
 		for (int i = handlers.size() - 1; i >= 0; i--) {
 			PropertyHandler handler = (PropertyHandler) handlers.get(i);
-			properties.putAll(handler.collectProperties(entry, prefix));
+			properties.putAll(handler.getProperties(entry, prefix));
 		}
 
 		return properties;
@@ -200,7 +201,7 @@ public class PropertiesManager {
 
 		for (int i = handlers.size() - 1; i >= 0; i--) {
 			PropertyHandler handler = (PropertyHandler) handlers.get(i);
-			PropertySource source = handler.collectAttributes(entry, prefix);
+			PropertySource source = handler.getPropertyTree(entry, prefix);
 			if (source != null) {
 				sources.add(source);
 			}
@@ -247,8 +248,8 @@ public class PropertiesManager {
 
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			if (handler.handles(name)) {
-				handler.applyProperty(entry, prefix, name, value);
+			if (handler.handlesProperty(name)) {
+				handler.putProperty(entry, prefix, name, value);
 				break;
 			}
 		}
@@ -274,7 +275,7 @@ public class PropertiesManager {
 
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			handler.applyNode(entry, prefix, globalFlag);
+			handler.loadDirectory(entry, prefix, globalFlag);
 		}
 
 		return entry;
@@ -335,7 +336,7 @@ public class PropertiesManager {
 	public void beginTree(NodeEntry entry, String prefix) {
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			handler.beginTree(entry, prefix);
+			handler.leaveDirectory(entry, prefix);
 		}
 	}
 
@@ -346,7 +347,7 @@ public class PropertiesManager {
 	public void endTree(NodeEntry entry, String prefix) {
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			handler.endTree(entry, prefix);
+			handler.saveDirectory(entry, prefix);
 		}
 
 		if (hasAttributeHandler()) {
@@ -363,7 +364,7 @@ public class PropertiesManager {
 	public void beginFile(NodeEntry entry, String prefix) {
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			handler.beginFile(entry, prefix);
+			handler.resetDirectory(entry, prefix);
 		}
 	}
 
@@ -374,30 +375,30 @@ public class PropertiesManager {
 	public void endFile(NodeEntry entry, String prefix) {
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			handler.endFile(entry, prefix);
+			handler.removePath(entry, prefix);
 		}
 
 		if (hasAttributeHandler()) {
-			attributeSet.removePath(prefix);
+			attributeSet.removeSection(prefix);
 		}
 	}
 
 	public void processFile(NodeEntry entry, String prefix) {
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			handler.processFile(entry, prefix);
+			handler.onFileAdded(entry, prefix);
 		}
 	}
 
-	public TreeChange applyToTree(NodeEntry entry, String prefix, TreeChange treeChange) {
+	public ContentStream applyToTree(NodeEntry entry, String prefix, ContentStream treeChange) {
 		for (Object h1 : handlers) {
 			PropertyHandler handler = (PropertyHandler) h1;
-			treeChange = handler.applyToTree(entry, prefix, treeChange);
+			treeChange = handler.transformNode(entry, prefix, treeChange);
 		}
 		return treeChange;
 	}
 
-	public FileContents getAttributeSet() {
+	public AttributeFileSet getAttributeSet() {
 		return attributeSet;
 	}
 
@@ -406,7 +407,7 @@ public class PropertiesManager {
 	 */
 	public PropertiesManager recreatePropertiesManager() {
 		if (propertiesFactory != null) {
-			return propertiesFactory.create();
+			return propertiesFactory.get();
 		} else {
 			throw new UncheckedKitException("Unable to recreate properties manager: properties manager factory is not specified");
 		}
@@ -430,7 +431,7 @@ public class PropertiesManager {
 			AttributeLister lister = (AttributeLister) handler;
 			for (Object o : lister.listAttributes(mode)) {
 				AttributeLine nativeLine = (AttributeLine) o;
-				file.add(nativeLine);
+				file.addLine(nativeLine);
 				rules.add(nativeLine);
 			}
 		}
@@ -450,28 +451,28 @@ public class PropertiesManager {
 		for (final Object path1 : relativePaths) {
 			String path = (String) path1;
 			for (Object o : rules) {
-				AttributeItem item = (AttributeItem) o;
+				Line item = (Line) o;
 				if (!(item instanceof AttributeLine)) {
 					continue;
 				}
 				AttributeLine line = (AttributeLine) item;
-				AttributePattern pattern = line.getPattern();
+				IgnorePattern pattern = line.getPattern();
 				if (pattern == null) {
 					continue;
 				}
 
-				boolean match = pattern.matches(path);
+				boolean match = pattern.matchesName(path);
 				if (!match) {
 					continue;
 				}
 
-				for (Object o1 : line.getSlots()) {
-					AttributeSlot slot = (AttributeSlot) o1;
+				for (Object o1 : line.getAttributes()) {
+					AttrSetting slot = (AttrSetting) o1;
 					AttrValue value = slot.getValue();
 					if (value != null && value != AttrValue.UNSET) {
-						AttributeRule newRule = AttributeRule.create(path,
-								new AttributeSlot(slot.getName(), AttrValue.UNSET), false);
-						attributeSet.addRule(newRule);
+						PropertyUpdater newRule = PropertyUpdater.create(path,
+								new AttrSetting(slot.getKey(), AttrValue.UNSET), false);
+						attributeSet.addUpdater(newRule);
 					} else {
 						// do not instantiate default values...
 					}
@@ -485,8 +486,8 @@ public class PropertiesManager {
 	@SneakyThrows
 	private List collectFiles(NodeEntry root) {
 		List files = new ArrayList();
-		NodeWalker walker = new NodeWalker();
-		walker.setRoot(root);
+		TreeWalker walker = new TreeWalker();
+		walker.addTree(root);
 		walker.setFilter(ChangeFilter.ACCEPT_ALL);
 		walker.setListener(new FileCollector(this, files));
 		try {
@@ -509,7 +510,7 @@ public class PropertiesManager {
 		if (commitId != null) {
 			byte[] data = repositoryContext.readBlob(commitId);
 			Log.getInstance().debug("Attributes loading started properties manager");
-			AttributeFile attributeFile = AttributeParser.parse(prefix, data, repositoryContext.getPathMapper());
+			AttributeFile attributeFile = IgnoreLoader.parseAttributes(prefix, data, repositoryContext.getPathMapper());
 			Log.getInstance().debug("Attributes loading finished properties manager");
 			attributeSet.addFile(attributeFile);
 		}
@@ -543,10 +544,10 @@ public class PropertiesManager {
 			// just skip it...
 			entry.setPath(null);
 			Log.getInstance().warn("Can't overwrite not file at " + PathUtils.join(prefix, ".gitattributes"));
-			attributeSet.removePath(prefix);
+			attributeSet.removeSection(prefix);
 			return;
 		}
-		AttributeRecord record = attributeSet.getRecord(prefix);
+		Section record = attributeSet.findSection(prefix);
 		// Only a record whose path exactly equals the prefix is written. An empty record deletes
 		// the file, and a replaced node is replaced by a fresh file entry before the blob id is
 		// set.
@@ -554,7 +555,7 @@ public class PropertiesManager {
 			if (record.getEntries().size() == 0) {
 				entry.setNode(SvnNode.NULL_NODE);
 			} else {
-				CommitId commitId = ExecutableSupport.buildAttributesBlob(repositoryContext, record, repositoryContext.getPathMapper());
+				CommitId commitId = ExecutableSupport.resolveBlobIdFor(repositoryContext, record, repositoryContext.getPathMapper());
 				if (node.isReplaced()) {
 					node = new TreeEntry(".gitattributes", true);
 					entry.setNode(node);
@@ -562,7 +563,7 @@ public class PropertiesManager {
 				node.setCommitId(commitId);
 			}
 		}
-		attributeSet.removePath(prefix);
+		attributeSet.removeSection(prefix);
 	}
 
 	/**

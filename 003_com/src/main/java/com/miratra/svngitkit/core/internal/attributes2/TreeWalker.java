@@ -7,11 +7,13 @@ import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 
 /**
@@ -305,5 +307,12 @@ public class TreeWalker implements ChangeSource {
             }
             return minimum;
         }
+    }
+
+    /**
+     * walk under the name PropertiesManager uses; the visitors may read trees from the repository.
+     */
+    public void run() throws IOException, SVNException {
+        walk();
     }
 }

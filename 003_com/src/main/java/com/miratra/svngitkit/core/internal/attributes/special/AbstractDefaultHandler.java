@@ -1,42 +1,42 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
-import com.miratra.svngitkit.core.internal.editor.FileHandler;
+import com.miratra.svngitkit.core.internal.editor.ContentStream;
 
 /**
  * Base for handlers that are only interested in a few of the callbacks;
  * the other callbacks do nothing.
  */
-public abstract class AbstractDefaultHandler extends TreeHandler {
+public abstract class AbstractDefaultHandler extends PropertyHandler {
     @Override
-    public final void visitDirectory(NodeEntry dir, String path) {
+    public final void leaveDirectory(NodeEntry dir, String path) {
     }
 
     @Override
-    public final void deleteEntry(NodeEntry parent, String path) {
+    public final void resetDirectory(NodeEntry parent, String path) {
     }
 
     @Override
-    public final void openFile(NodeEntry file_node, String path) {
+    public final void removePath(NodeEntry file_node, String path) {
     }
 
     @Override
-    public final void setFetchContent(boolean fetch_content) {
+    public final void setDirty(boolean fetch_content) {
     }
 
     @Override
-    public void closeFile(NodeEntry file_node, String path) {
+    public void onFileAdded(NodeEntry file_node, String path) {
     }
 
     /**
      * Returns the handler unchanged, so file content passes through untouched.
      */
     @Override
-    public final FileHandler wrapFileHandler(NodeEntry parent, String path, FileHandler handler) {
+    public final ContentStream transformNode(NodeEntry parent, String path, ContentStream handler) {
         return handler;
     }
 
     @Override
-    public void openDirectory(NodeEntry result, String path, boolean is_add) {
+    public void loadDirectory(NodeEntry result, String path, boolean is_add) {
     }
 }

@@ -13,19 +13,19 @@ import com.miratra.svngitkit.core.internal.AuthMode;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.Strings;
-import com.miratra.svngitkit.core.internal.attributes.FileNode;
+import com.miratra.svngitkit.core.internal.PathUtils;
+import com.miratra.svngitkit.core.internal.attributes2.TreeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.TreeDirectory;
-import com.miratra.svngitkit.core.internal.attributes.parser.Attribute;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeLookup;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeScan;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeSection;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeSyntaxException;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributeVisitor;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributesFile;
-import com.miratra.svngitkit.core.internal.attributes.parser.AttributesParser;
-import com.miratra.svngitkit.core.internal.attributes.parser.FileContents;
+import com.miratra.svngitkit.core.internal.ignore.AttrFilter;
+import com.miratra.svngitkit.core.internal.ignore.AttrSetting;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFile;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFileSet;
+import com.miratra.svngitkit.core.internal.ignore.Handler;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreException;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreFilter;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreLoader;
+import com.miratra.svngitkit.core.internal.ignore.PropertyUpdater;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
 import com.miratra.svngitkit.core.internal.properties.AttributeLister;
 
@@ -40,7 +40,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Stores Subversion properties as Git attributes in a simulated attribute file.
  * Values too long for an attribute are stored in separate attribute files.
  */
-public abstract class AttributesHandler extends AbstractBranchHandler implements AttributeLister {
+public abstract class AttributesHandler extends BasePropertyHandler implements AttributeLister {
     /**
      * Attribute names for "svn:" properties start with this prefix; other properties use
      * SVNC_PREFIX.
@@ -61,11 +61,11 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
 
     private final GitContext context;
     private final TreeDirectory rootTree;
-    private AttributesFile fileAttributes;
+    private AttributeFile fileAttributes;
     /**
      * Simulated in-memory attribute file gradually filled with the entries to write.
      */
-    protected FileContents attributeSet;
+    protected AttributeFileSet attributeSet;
 
     public abstract boolean isEnabled();
 
@@ -74,13 +74,13 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         this.context = context;
         this.rootTree = rootTree;
 
-        this.attributeSet = new FileContents();
+        this.attributeSet = new AttributeFileSet();
 
         // If no attribute file exists on disk, checkOverwrite does nothing.
-        final File attributeFile = context.getRepositoryLayout().getAttributesFile();
+        final File attributeFile = context.getRepoLocation().getAttributesFile();
         if (attributeFile.isFile()) {
             Log.get().debug("Attributes loading started");
-            fileAttributes = AttributesParser.parse("", FileUtil.readFile(attributeFile), context.getCharset());
+            fileAttributes = IgnoreLoader.parseAttributes("", FileUtil.readFile(attributeFile), context.getPathMapper());
             Log.get().debug("Attributes loading finished");
         } else {
             fileAttributes = null;
@@ -88,10 +88,10 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
     }
 
     @Override
-    public final void openFile(NodeEntry parent, String path) {
+    public final void removePath(NodeEntry parent, String path) {
     }
 
-    public final void setAttributeSet(final FileContents attributeSet) {
+    public final void setAttributeSet(final AttributeFileSet attributeSet) {
         this.attributeSet = attributeSet;
     }
 
@@ -102,11 +102,11 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
             return;
         }
 
-        final AttributeSection section = AttributeSection.create(
+        final PropertyUpdater section = PropertyUpdater.create(
             patternPrefix,
-            new Attribute(name, value),
+            new AttrSetting(name, value),
             isEnabled());
-        attributeSet.addSection(section);
+        attributeSet.visit(section);
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
      * @param value         property value, or null to delete any previous entry
      * @return the written attribute, or null if nothing was written.
      */
-    protected final Attribute writeProperty(final String patternPrefix, final String name, final SVNPropertyValue value) {
+    protected final AttrSetting writeProperty(final String patternPrefix, final String name, final SVNPropertyValue value) {
         // Deletion
         if (value == null) {
             applyNamePredicate(patternPrefix, new ExactNamePredicate(this, name), false);
@@ -140,8 +140,8 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         final byte[] binaryValue;
         if (str != null) {
             try {
-                encodedValue = AuthMode.encodeValue(str);
-            } catch (final AttributeSyntaxException e) {
+                encodedValue = AuthMode.encodeUrl(str);
+            } catch (final IgnoreException e) {
                 Log.get().error(e.getMessage(), e);
                 return null;
             }
@@ -164,26 +164,26 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
 
         // Strictly shorter values are stored inline. A longer value is stored as a SET attribute,
         // with its bytes kept in a separate file at prefix/attributeName.
-        if (encodedValue.length() < context.getOptions().getMaxAttributeValueLength()) {
-            final Attribute attributePtr = new Attribute(attributeName, AttrValue.of(encodedValue));
-            final AttributeSection section = AttributeSection.create(patternPrefix, attributePtr, isEnabled());
+        if (encodedValue.length() < context.getLineEndingMode().getMaxAttributeValueLength()) {
+            final AttrSetting attributePtr = new AttrSetting(attributeName, AttrValue.of(encodedValue));
+            final PropertyUpdater section = PropertyUpdater.create(patternPrefix, attributePtr, isEnabled());
 
-            attributeSet.addSection(section);
+            attributeSet.visit(section);
             return attributePtr;
         } else {
-            final Attribute attributePtr = new Attribute(attributeName, AttrValue.SET);
-            final AttributeSection section = AttributeSection.create(patternPrefix, attributePtr, isEnabled());
+            final AttrSetting attributePtr = new AttrSetting(attributeName, AttrValue.SET);
+            final PropertyUpdater section = PropertyUpdater.create(patternPrefix, attributePtr, isEnabled());
 
-            attributeSet.addSection(section);
+            attributeSet.visit(section);
 
             final String attributeFile = joinPath(patternPrefix, attributeName);
 
-            final TreeDirectory parent = getSubtree(rootTree, Strings.getParent(attributeFile));
+            final TreeDirectory parent = getSubtree(rootTree, PathUtils.getParent(attributeFile));
 
             // The attribute file entry and its parent directories must already exist; the
             // assertion catches a missing one.
-            final SvnNode child = parent.getFileEntry(Strings.getName(attributeFile));
-            ((FileNode) Log.assertNotNull(child)).setCommitId(context.writeBlob(binaryValue));
+            final SvnNode child = parent.getOrAddFile(PathUtils.getBaseName(attributeFile));
+            ((TreeEntry) Log.assertNotNull(child)).setCommitId(context.writeBlob(binaryValue));
 
             return attributePtr;
         }
@@ -197,8 +197,8 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         removeMatching(pathPrefix, new DecodedNameFilter(this, predicate), submoduleMatchExact);
     }
 
-    protected final void visitAttributes(final String folderPath, final AttributeVisitor visitor) {
-        attributeSet.accept(AttributeLookup.forPath(folderPath, visitor));
+    protected final void visitAttributes(final String folderPath, final Handler visitor) {
+        attributeSet.visit(AttrFilter.create(folderPath, visitor));
     }
 
     /**
@@ -207,28 +207,28 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
      * @param propertyVisitor visitor
      */
     protected final void visitValues(final String folderPath, final PropertySink propertyVisitor) {
-        attributeSet.accept(AttributeLookup.forPath(folderPath, new SvnPropertyVisitor(this, folderPath, propertyVisitor)));
+        attributeSet.visit(AttrFilter.create(folderPath, new SvnPropertyVisitor(this, folderPath, propertyVisitor)));
     }
 
-    protected final void checkOverwrite(final String folderPath, final Attribute attribute) {
+    protected final void checkOverwrite(final String folderPath, final AttrSetting attribute) {
         if (fileAttributes == null) {
             return;
         }
 
         // Works on a copy so the parsed file attributes are not changed by the lookup.
-        final FileContents preAttributes = new FileContents();
-        preAttributes.addAll(fileAttributes);
+        final AttributeFileSet preAttributes = new AttributeFileSet();
+        preAttributes.addFile(fileAttributes);
 
         // A one-element array lets the visitor pass back the last matching value.
         final String[] oldValue = {null};
-        preAttributes.accept(AttributeLookup.forPath(folderPath, new AttributeValueCollector(this, attribute, oldValue)));
+        preAttributes.visit(AttrFilter.create(folderPath, new AttributeValueCollector(this, attribute, oldValue)));
         if (oldValue[0] == null) {
             return;
         }
 
         if (!java.util.Objects.equals(attribute.getValue(), oldValue[0])) {
             overwriteCount++;
-            Log.get().warn(context.getRepositoryLayout().getAttributesFile() + " overwrites '" + attribute.getName() + "' attribute setting for " + folderPath);
+            Log.get().warn(context.getRepoLocation().getAttributesFile() + " overwrites '" + attribute.getKey() + "' attribute setting for " + folderPath);
         }
     }
 
@@ -245,12 +245,12 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
             return rootTree;
         }
 
-        final TreeDirectory parent = getTree(rootTree, Strings.getParent(path));
+        final TreeDirectory parent = getTree(rootTree, PathUtils.getParent(path));
         if (parent == null) {
             return parent;
         }
 
-        final SvnNode child = parent.findEntry(Strings.getName(path));
+        final SvnNode child = parent.findEntry(PathUtils.getBaseName(path));
         if (child == null) {
             return null;
         }
@@ -269,9 +269,9 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
      * @param submoduleMatchExact passed on to the attribute scan
      */
     private void removeMatching(final String pathPrefix, final PathPredicate attributeFilter, final boolean submoduleMatchExact) {
-        final AttributeScan scan = new FilteredAttributeScan(this, pathPrefix, submoduleMatchExact, attributeFilter);
-        attributeSet.accept(scan);
-        final Map matchingLastSections = scan.getMatches();
+        final IgnoreFilter scan = new FilteredAttributeScan(this, pathPrefix, submoduleMatchExact, attributeFilter);
+        attributeSet.visit(scan);
+        final Map matchingLastSections = scan.getMatchesByPath();
         for (final Object o : matchingLastSections.keySet()) {
             final String parentPath = (String) o;
             final List names = (List) matchingLastSections.get(parentPath);
@@ -287,8 +287,8 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
                         break;
                     }
 
-                    final String parentParentPath = Strings.getParent(attributePath);
-                    final String directoryName = Strings.getName(attributePath);
+                    final String parentParentPath = PathUtils.getParent(attributePath);
+                    final String directoryName = PathUtils.getBaseName(attributePath);
                     attributePath = parentParentPath;
 
                     final TreeDirectory directory = getTree(rootTree, parentParentPath);
@@ -305,8 +305,8 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         }
     }
 
-    void loadProperty(final Attribute section, final String patternPrefix, final PropertySink visitor) {
-        final String attributeName = section.getName();
+    void loadProperty(final AttrSetting section, final String patternPrefix, final PropertySink visitor) {
+        final String attributeName = section.getKey();
 
         final String propertyName = toPropertyName(attributeName);
         if (!visitor.accepts(propertyName)) {
@@ -316,7 +316,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         final AttrValue value = section.getValue();
         // A SET value means the property bytes are stored in the separate attribute file.
         if (value != AttrValue.SET) {
-            String valueStr = value.getText();
+            String valueStr = value.getRaw();
             // A value without the Base64 prefix is decoded as text; the escaped form
             // "\base64encoded:" is read as text after its backslash is removed.
             if (!valueStr.startsWith(BASE64_PREFIX)) {
@@ -325,8 +325,8 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
                 }
                 final String propertyValue;
                 try {
-                    propertyValue = AuthMode.decodeValue(valueStr);
-                } catch (final AttributeSyntaxException e) {
+                    propertyValue = AuthMode.decodeUrl(valueStr);
+                } catch (final IgnoreException e) {
                     Log.get().error(e.getMessage(), e);
                     return;
                 }
@@ -336,15 +336,15 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
                 try {
                     propertyValue = AuthMode.decodeBase64(valueStr.substring(BASE64_PREFIX.length()));
                     visitor.store(propertyName, SVNPropertyValue.create(propertyName, propertyValue));
-                } catch (final AttributeSyntaxException e) {
+                } catch (final IgnoreException e) {
                     Log.get().error(e.getMessage(), e);
                     return;
                 }
             }
         } else {
             final String attributeFilePath = joinPath(patternPrefix, attributeName);
-            final TreeDirectory parent = getTree(rootTree, Strings.getParent(attributeFilePath));
-            final SvnNode child = parent != null ? parent.findEntry(Strings.getName(attributeFilePath)) : null;
+            final TreeDirectory parent = getTree(rootTree, PathUtils.getParent(attributeFilePath));
+            final SvnNode child = parent != null ? parent.findEntry(PathUtils.getBaseName(attributeFilePath)) : null;
             // A missing file is logged and the property skipped rather than failing the read.
             if (child == null || child.getKind() != EntryType.FILE) {
                 Log.get().warn("Attribute file " + attributeFilePath + " not found, though it should be present according to .gitattributes.");
@@ -376,7 +376,7 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
             return rootTree;
         }
 
-        return (TreeDirectory) Log.assertNotNull(getSubtree(rootTree, Strings.getParent(path)).getDirectoryEntry(Strings.getName(path)));
+        return (TreeDirectory) Log.assertNotNull(getSubtree(rootTree, PathUtils.getParent(path)).getOrAddDirectory(PathUtils.getBaseName(path)));
     }
 
     /**
@@ -402,10 +402,10 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         }
 
         if (propertyName.startsWith("svn:")) {
-            return SVN_PREFIX + AuthMode.encodeName(propertyName.substring("svn:".length()));
+            return SVN_PREFIX + AuthMode.escapeName(propertyName.substring("svn:".length()));
         }
 
-        return SVNC_PREFIX + AuthMode.encodeName(propertyName);
+        return SVNC_PREFIX + AuthMode.escapeName(propertyName);
     }
 
     static boolean isAttributeName(final String name) {
@@ -425,11 +425,11 @@ public abstract class AttributesHandler extends AbstractBranchHandler implements
         }
 
         if (name.startsWith(SVN_PREFIX)) {
-            return "svn:" + AuthMode.decodeName(name.substring(SVN_PREFIX.length()));
+            return "svn:" + AuthMode.unescapeName(name.substring(SVN_PREFIX.length()));
         }
 
         if (name.startsWith(SVNC_PREFIX)) {
-            return AuthMode.decodeName(name.substring(SVNC_PREFIX.length()));
+            return AuthMode.unescapeName(name.substring(SVNC_PREFIX.length()));
         }
 
         return null;

@@ -1,5 +1,7 @@
 package com.miratra.svngitkit.core.internal.attributes.special;
 
+import com.miratra.svngitkit.core.internal.attributes2.TreeEntry;
+
 import com.miratra.svngitkit.core.internal.SubmoduleIterable;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
@@ -15,7 +17,6 @@ import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SvnSession;
-import com.miratra.svngitkit.core.internal.attributes2.FileNode;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.editor.ContentStream;
 
@@ -125,7 +126,7 @@ public class ExternalsHandler extends PropertyHandler
 				commitId = externalsBlob;
 			}
 
-			final FileNode node = new FileNode(EXTERNALS_FILE, true);
+			final TreeEntry node = new TreeEntry(EXTERNALS_FILE, true);
 			node.setCommitId(commitId);
 
 			parent.setNode(node);
@@ -187,7 +188,7 @@ public class ExternalsHandler extends PropertyHandler
 					}
 
 					paths.add(entryPath);
-					values.add(info.getValue());
+					values.add(info.toExternalString());
 				}
 
 				// Several entries for one directory are joined with newlines in file order, e.g.
@@ -409,7 +410,7 @@ public class ExternalsHandler extends PropertyHandler
 	@SneakyThrows
 	private SVNURL resolveExternalUrl(SVNExternal external, RefSpec repositoryRoot, String path)
 	{
-		final RefSpec branchRoot = repositoryAccess.getBranchRoot();
+		final RefSpec branchRoot = repositoryAccess.getUrl();
 		final RefSpec branchUrl = branchRoot.appendPath(branch.getSvnPath()).appendPath(path);
 
 		try
@@ -450,7 +451,7 @@ public class ExternalsHandler extends PropertyHandler
 	{
 		try
 		{
-			final SVNRepository repository = repositoryR.getRepository(branchAccess.getBranchRoot());
+			final SVNRepository repository = repositoryR.getRepository(branchAccess.getUrl());
 			final SVNURL rootURL = repository.getRepositoryRoot(true);
 			return RefSpec.wrap(rootURL);
 		} catch (SVNException svnException)

@@ -7,16 +7,16 @@ import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.attributes2.FileNode;
+import com.miratra.svngitkit.core.internal.attributes2.TreeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreFileContent;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreFiles;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreProperty;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreQuery;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreRemoval;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreRule;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.IgnoreRuleSet;
-import com.miratra.svngitkit.core.internal.attributes2.ignore.LoadedIgnoreFile;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFilter;
+import com.miratra.svngitkit.core.internal.ignore.EntryCollector;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreFile;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreFileSet;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreLoader;
+import com.miratra.svngitkit.core.internal.ignore.NameCollector;
+import com.miratra.svngitkit.core.internal.ignore.PropertyFinder;
+import com.miratra.svngitkit.core.internal.ignore.Section;
 import com.miratra.svngitkit.core.internal.editor.ContentStream;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
 
@@ -46,14 +46,14 @@ public class IgnoreHandler extends BasePropertyHandler
 	/**
 	 * Holds the collected ignore rules.
 	 */
-	private final IgnoreRuleSet ignoreRules;
+	private final IgnoreFileSet ignoreRules;
 
 	public IgnoreHandler(GitContext context, Branch branch, DispatchState state)
 	{
 		super(branch, state);
 		this.context = context;
 		this.propertyValues = new HashMap();
-		this.ignoreRules = new IgnoreRuleSet();
+		this.ignoreRules = new IgnoreFileSet();
 	}
 
 	@Override
@@ -88,10 +88,10 @@ public class IgnoreHandler extends BasePropertyHandler
 			}
 
 			final SVNPropertyValue property = (SVNPropertyValue) propertyValues.get(dirPath);
-			final IgnoreProperty ignoreProperty = IgnoreProperty.forPath(dirPath);
-			ignoreRules.add(ignoreProperty);
+			final NameCollector ignoreProperty = NameCollector.create(dirPath);
+			ignoreRules.collectNames(ignoreProperty);
 
-			final String oldValue = ignoreProperty.text();
+			final String oldValue = ignoreProperty.toText();
 			// A null value, as set by resetDirectory, or a binary value counts as empty, so all
 			// old lines become removals.
 			final String newValue = property != null && property.isString() ? property.getString() : "";
@@ -136,13 +136,13 @@ public class IgnoreHandler extends BasePropertyHandler
 			// Removal rules are added before addition rules.
 			for (Iterator removeIter = toRemove.iterator(); removeIter.hasNext();) {
 				final String removeString = (String) removeIter.next();
-				final IgnoreRule removal = IgnoreRule.of(dirPath, removeString, true);
-				ignoreRules.add(removal);
+				final PropertyFinder removal = PropertyFinder.create(dirPath, removeString, true);
+				ignoreRules.applyPattern(removal);
 			}
 			for (Iterator addIter = toAdd.iterator(); addIter.hasNext();) {
 				final String addString = (String) addIter.next();
-				final IgnoreRule add = IgnoreRule.of(dirPath, addString, false);
-				ignoreRules.add(add);
+				final PropertyFinder add = PropertyFinder.create(dirPath, addString, false);
+				ignoreRules.applyPattern(add);
 			}
 
 			iterator.remove();
@@ -153,18 +153,18 @@ public class IgnoreHandler extends BasePropertyHandler
 		// .gitignore is written only over a replaced node or an existing file; any other kind is
 		// left alone and its rules are dropped with a warning.
 		if (node.isReplaced() || node.getKind() == EntryType.FILE) {
-			final IgnoreFileContent content = ignoreRules.forPath(path);
+			final Section content = ignoreRules.getSection(path);
 			// Only content that belongs to exactly this directory is written; an empty rule list
 			// deletes the file.
-			if (content != null && content.path().equals(path)) {
-				if (content.rules().size() == 0)
+			if (content != null && content.getPath().equals(path)) {
+				if (content.getEntries().size() == 0)
 					parent.setNode(SvnNode.NULL_NODE);
 				else {
 					final CommitId commitId = renderIgnoreBlob(content);
 					// A replaced node gets a new FileNode; an existing file node only gets its
 					// commit id updated.
 					if (node.isReplaced()) {
-						node = new FileNode(".gitignore", true);
+						node = new TreeEntry(".gitignore", true);
 						parent.setNode(node);
 					}
 					node.setCommitId(commitId);
@@ -173,11 +173,11 @@ public class IgnoreHandler extends BasePropertyHandler
 		} else {
 			parent.enterChild(null);
 			Log.i().warn("Can't overwrite not file at " + PathUtils.join(path, ".gitignore"));
-			ignoreRules.remove(path);
+			ignoreRules.removeSection(path);
 			return;
 		}
 
-		ignoreRules.remove(path);
+		ignoreRules.removeSection(path);
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public class IgnoreHandler extends BasePropertyHandler
 		{
 			final CommitId commitId = node.getCommitId();
 			final byte[] blob = context.readBlob(commitId);
-			final LoadedIgnoreFile ignoreFile = IgnoreFiles.of(path, blob, context.getEolPolicy());
-			ignoreRules.add(ignoreFile);
+			final IgnoreFile ignoreFile = IgnoreLoader.parseIgnore(path, blob, context.getEolPolicy());
+			ignoreRules.addIgnoreFile(ignoreFile);
 		}
 		writeEmptyIgnore(parent);
 	}
@@ -229,13 +229,13 @@ public class IgnoreHandler extends BasePropertyHandler
 
 	@Override
 	public void removePath(NodeEntry parent, String path) {
-		final IgnoreRemoval removal = IgnoreRemoval.forPath(path);
-		ignoreRules.add(removal);
+		final EntryCollector removal = EntryCollector.create(path);
+		ignoreRules.collectEntries(removal);
 	}
 
 	@Override
 	public void leaveDirectory(NodeEntry parent, String path) {
-		ignoreRules.remove(path);
+		ignoreRules.removeSection(path);
 	}
 
 	@Override
@@ -252,9 +252,9 @@ public class IgnoreHandler extends BasePropertyHandler
 	protected Set parseIgnoreValues(String path)
 	{
 		// The query is resolved by adding it to the rule set; the names it collected are returned.
-		final IgnoreQuery query = new IgnoreQuery(path, true, null, false);
-		ignoreRules.add(query);
-		return query.names();
+		final AttributeFilter query = new AttributeFilter(path, true, null, false);
+		ignoreRules.applyFilter(query);
+		return query.getNames();
 	}
 
 	private boolean isIgnoredEntry(String s)
@@ -264,8 +264,8 @@ public class IgnoreHandler extends BasePropertyHandler
 		return s.length() == 0 || ".gitignore".equals(s) || s.contains("/");
 	}
 
-	private CommitId renderIgnoreBlob(IgnoreFileContent f) {
-		final byte[] blob = f.render(context.getEolPolicy());
+	private CommitId renderIgnoreBlob(Section f) {
+		final byte[] blob = f.toBytes(context.getEolPolicy());
 		return context.writeBlob(blob);
 	}
 
@@ -284,21 +284,21 @@ public class IgnoreHandler extends BasePropertyHandler
 			final SvnNode node = parent.getNode();
 			if (!node.isReplaced() && node.getKind() == EntryType.FILE && node.getCommitId() != null) {
 				final byte[] blob = context.readBlob(node.getCommitId());
-				ignoreRules.add(IgnoreFiles.of(path, blob, context.getEolPolicy()));
+				ignoreRules.addIgnoreFile(IgnoreLoader.parseIgnore(path, blob, context.getEolPolicy()));
 				removeFake = true;
 			}
 		}
 
-		final IgnoreProperty ignoreProperty = IgnoreProperty.forPath(path);
-		ignoreRules.add(ignoreProperty);
+		final NameCollector ignoreProperty = NameCollector.create(path);
+		ignoreRules.collectNames(ignoreProperty);
 
 		final Map properties = new HashMap();
-		final String ignores = ignoreProperty.text();
+		final String ignores = ignoreProperty.toText();
 		properties.put(SVNProperty.IGNORE, ignores.trim().length() == 0 ? null : SVNPropertyValue.create(ignores));
 
 		// remove the temporarily added ignore file again
 		if (removeFake) {
-			final List entries = ignoreRules.entries();
+			final List entries = ignoreRules.getSections();
 			entries.remove(entries.size()-1);
 		}
 

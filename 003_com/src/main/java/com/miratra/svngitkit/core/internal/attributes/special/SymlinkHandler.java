@@ -8,7 +8,7 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.FileUtil;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.Strings;
+import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 
@@ -75,14 +75,14 @@ public class SymlinkHandler extends AbstractDefaultHandler {
 
     // Applies the collected "svn:special" values to the direct children of the directory.
     @Override
-    public void completeDirectory(NodeEntry parent, String path) {
+    public void saveDirectory(NodeEntry parent, String path) {
         // The explicit iterator lets entries be removed while iterating; removing through the key
         // set directly would throw ConcurrentModificationException.
         for (Iterator i = pendingSymlinks.keySet().iterator(); i.hasNext(); ) {
             String node_path = (String) i.next();
 
-            if (Strings.isInside(node_path, path, true)) {
-                String relative_path = Strings.relativize(path, node_path);
+            if (PathUtils.isAncestorPath(node_path, path, true)) {
+                String relative_path = PathUtils.relativize(path, node_path);
 
                 // Only direct children of this directory are handled here.
                 if (relative_path != null && relative_path.length() != 0 && !relative_path.contains("/")) {
@@ -137,13 +137,13 @@ public class SymlinkHandler extends AbstractDefaultHandler {
     }
 
     @Override
-    public PropertySource getPropertySource(NodeEntry dir, String path) {
+    public PropertySource getPropertyTree(NodeEntry dir, String path) {
         return null;
     }
 
     // Converts the symlinks of the directory into Subversion link files.
     @Override
-    public void openDirectory(NodeEntry dir, String path, boolean is_add) {
+    public void loadDirectory(NodeEntry dir, String path, boolean is_add) {
         // Restarts the iteration, so every child is visited from the start.
         dir.reset();
 
@@ -166,7 +166,7 @@ public class SymlinkHandler extends AbstractDefaultHandler {
             child_node.setCommitId(writeLinkTarget(child_node.getCommitId()));
 
             // Remember the node to report its "svn:special" property.
-            pendingSymlinks.put(Strings.join(path, child_node.getPath()), SVNPropertyValue.create("*"));
+            pendingSymlinks.put(PathUtils.join(path, child_node.getPath()), SVNPropertyValue.create("*"));
         }
     }
 
@@ -175,14 +175,14 @@ public class SymlinkHandler extends AbstractDefaultHandler {
      * records the deletion.
      */
     @Override
-    public void changeProperty(NodeEntry file_node, String path, String property_name, SVNPropertyValue value) {
+    public void putProperty(NodeEntry file_node, String path, String property_name, SVNPropertyValue value) {
         // Mark that the file is (or possibly was) a symlink
         pendingSymlinks.put(path, value);
     }
 
     // Checks in the repository whether a file that looks like a link file is a symlink.
     @Override
-    public void closeFile(NodeEntry file_node, String path) {
+    public void onFileAdded(NodeEntry file_node, String path) {
         SvnNode node = file_node.getNode();
 
         // Symlinks are already converted, and non-blob entries cannot hold link content.
@@ -193,14 +193,14 @@ public class SymlinkHandler extends AbstractDefaultHandler {
         CommitId object_id = node.getCommitId();
 
         try {
-            ObjectLoader loader = objectStore.getObjectReader().open(object_id.toObjectId());
+            ObjectLoader loader = objectStore.getRepository().open(object_id.toObjectId());
             // Only the first bytes are compared, so large blobs are never fetched just to test the
             // prefix.
             if (loader.getSize() <= MAX_LINK_SIZE && hasPrefix(loader.getBytes(), LINK_PREFIX)) {
                 SVNRepository repository = repositoryAccess.openRepository();
                 try {
                     SVNProperties properties = new SVNProperties();
-                    repository.getFile(Strings.join(pathResolver.getPath(), path), revision, properties, null);
+                    repository.getFile(PathUtils.join(pathResolver.getPath(), path), revision, properties, null);
 
                     SVNPropertyValue value = properties.getSVNPropertyValue("svn:special");
                     if (value != null) {
