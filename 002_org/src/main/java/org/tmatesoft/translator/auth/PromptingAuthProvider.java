@@ -21,11 +21,11 @@ import org.tmatesoft.svn.core.internal.wc.ISVNAuthStoreHandler;
  * or passphrase may be cached as plain text. When prompting is not allowed, no credentials are
  * offered and plain-text storing is refused.
  */
-class PromptingAuthProvider implements ISVNAuthenticationProvider, ISVNAuthStoreHandler {
+public class PromptingAuthProvider implements ISVNAuthenticationProvider, ISVNAuthStoreHandler {
 
     private final boolean interactive;
 
-    PromptingAuthProvider(boolean interactive) {
+    public PromptingAuthProvider(boolean interactive) {
         this.interactive = interactive;
     }
 

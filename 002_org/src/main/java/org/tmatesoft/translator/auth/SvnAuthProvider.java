@@ -632,4 +632,54 @@ public class SvnAuthProvider {
         authManager = buildAuthManager(username);
         return true;
     }
+
+    /**
+     * create for the 006 settings of a repository (006 TranslationLocation): the same choice of
+     * credentials, configuration directory and credential helper from the [auth] entries the
+     * location names; 006 has no minimal read timeout, so the configured read timeout is used as
+     * it is.
+     */
+    @SneakyThrows
+    public static SvnAuthProvider create(File workingDir, org.tmatesoft.translator.config.SvnGitSettings config, LocationOptions repoConfig, AuthConfiguration authConfig) {
+        File svnConfigDir = null;
+        CredentialHelper credentialHelper = null;
+        RepositoryLocation svnRepo = config.getSvnUrl();
+        List<String> usernamesList = repoConfig != null ? repoConfig.getExternalsFlag() : Collections.<String>emptyList();
+        AuthenticationList credentials = new AuthenticationList();
+        if (svnRepo != null) {
+            for (CredentialEntry credential : config.getRepositoryPaths()) {
+                String username = credential.getId();
+                if (!usernamesList.isEmpty() && !usernamesList.contains(username)) {
+                    continue;
+                }
+                credentials.add(toAuthentication(svnRepo, credential));
+                if (svnConfigDir == null) {
+                    if (credential.getConfigDir() != null) {
+                        svnConfigDir = credential.getConfigDir();
+                    } else if (credential.isUseDefaultConfigDir()) {
+                        svnConfigDir = SVNWCUtil.getDefaultConfigurationDirectory();
+                    }
+                }
+                if (credentialHelper == null) {
+                    credentialHelper = credential.getCredentialHelper();
+                }
+            }
+        }
+        boolean hasCredentials = !credentials.getAuthentications().isEmpty();
+        if (!hasCredentials && svnRepo != null && svnConfigDir == null && credentialHelper == null) {
+            throw ContextException.create("At least one Subversion credentials must be specified in configuration file.");
+        }
+        if (credentialHelper != null && !credentialHelper.isExecutable()) {
+            if (!hasCredentials && svnConfigDir == null) {
+                throw ContextException.create("auth.credentialHelper value must be an executable file.");
+            }
+            Log.getInstance().log("auth.credentialHelper '%s' is not an exectuable file", credentialHelper);
+        }
+        if (svnConfigDir != null) {
+            Log.getInstance().info("Using Subversion configuration and credentials cache at: " + svnConfigDir);
+        }
+        ISVNTunnelProvider tp = svnConfigDir != null ? new DefaultSVNOptions(svnConfigDir, true) : null;
+        return new SvnAuthProvider(workingDir, credentials, svnConfigDir, credentialHelper, config.getConnectTimeout(), config.getReadTimeout(),
+                svnRepo, authConfig, tp);
+    }
 }

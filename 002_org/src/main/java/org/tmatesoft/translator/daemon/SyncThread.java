@@ -9,7 +9,7 @@ import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.repository.SyncLocation;
-import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.subgit.RepositorySync;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.message.SyncMessage;
@@ -58,7 +58,7 @@ public class SyncThread extends Thread implements SyncQueue {
 
     // Blocks until the push task finishes, relaying its progress messages to the listener
     // meanwhile.
-    PendingTask result = reportRefUpdates(layoutChanges, listener);
+    TaskFuture result = reportRefUpdates(layoutChanges, listener);
     Throwable failure = result.getFailure();
     if (failure == null) {
       reportIfListener(eaViolations, listener);
@@ -84,9 +84,9 @@ public class SyncThread extends Thread implements SyncQueue {
       return true;
     }
 
-    RepositoryLayout layout = location.layout();
+    RepositoryLayout layout = location.getLayout();
     for (GitLayoutChange layoutChange : layoutChanges) {
-      if (layoutChange.isBranchOnly()) {
+      if (layoutChange.isDelete()) {
         return true;
       } else if (layout.isMapped(layoutChange.getRef())) {
         return true;
@@ -121,9 +121,9 @@ public class SyncThread extends Thread implements SyncQueue {
    * Messages are drained every second while waiting and once more at the end, so nothing posted
    * just before completion is lost.
    */
-  private PendingTask reportRefUpdates(List<GitLayoutChange> layoutChanges, SyncListener listener) throws TranslatorException {
+  private TaskFuture reportRefUpdates(List<GitLayoutChange> layoutChanges, SyncListener listener) throws TranslatorException {
     BlockingQueue<SyncMessage> queue = new LinkedBlockingQueue<SyncMessage>();
-    PendingTask task = new PendingTask(new PushTask(this, layoutChanges, queue));
+    TaskFuture task = new TaskFuture(new PushTask(this, layoutChanges, queue));
 
     taskQueue.enqueue(task);
 
@@ -143,9 +143,9 @@ public class SyncThread extends Thread implements SyncQueue {
     return task;
   }
 
-  private PendingTask submitRecovery(SyncListener listener) throws TranslatorException {
+  private TaskFuture submitRecovery(SyncListener listener) throws TranslatorException {
     BlockingQueue<SyncMessage> queue = new LinkedBlockingQueue<SyncMessage>();
-    PendingTask task = new PendingTask(new RecoveryTask(this, queue));
+    TaskFuture task = new TaskFuture(new RecoveryTask(this, queue));
 
     taskQueue.enqueue(task);
 
@@ -207,7 +207,7 @@ public class SyncThread extends Thread implements SyncQueue {
 
     List<LicenseViolation> eaViolations = getRepositoryRefs();
 
-    PendingTask result = reportRefUpdates(Collections.<GitLayoutChange>emptyList(), listener);
+    TaskFuture result = reportRefUpdates(Collections.<GitLayoutChange>emptyList(), listener);
     Throwable failure = result.getFailure();
     if (failure == null) {
       reportIfListener(eaViolations, listener);
@@ -233,7 +233,7 @@ public class SyncThread extends Thread implements SyncQueue {
 
     List<LicenseViolation> eaViolations = getRepositoryRefs();
 
-    PendingTask result = submitRecovery(listener);
+    TaskFuture result = submitRecovery(listener);
     Throwable failure = result.getFailure();
     if (failure == null) {
       reportIfListener(eaViolations, listener);
@@ -299,7 +299,7 @@ public class SyncThread extends Thread implements SyncQueue {
         final long fetchInterval = getFetchIntervalMs();
         // Waits up to the fetch interval; a null result means a timeout with no task, which
         // triggers periodic work unless the interval is infinite.
-        final PendingTask task = taskQueue.dequeue(fetchInterval);
+        final TaskFuture task = taskQueue.dequeue(fetchInterval);
         if (task == null) {
           if (fetchInterval < 0) {
             Log.getInstance().debug("No pending tasks in the sync queue; fetch interval is 'infinity'; skipping periodical tasks");
@@ -326,11 +326,11 @@ public class SyncThread extends Thread implements SyncQueue {
   }
 
   private void submitSendTask() throws TranslatorException {
-    taskQueue.enqueue(new PendingTask(new SendTask(this)));
+    taskQueue.enqueue(new TaskFuture(new SendTask(this)));
   }
 
   private void submitRecoveryTask() throws TranslatorException {
-    taskQueue.enqueue(new PendingTask(new RecoveryTask(this, null)));
+    taskQueue.enqueue(new TaskFuture(new RecoveryTask(this, null)));
   }
 
   private void awaitStart() {

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.repository;
 import org.tmatesoft.translator.chook.SyncDirection;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.internal.ai;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.IOException;
 import java.util.Date;
@@ -21,10 +21,8 @@ import org.tmatesoft.translator.graph.RefSnapshot;
 import org.tmatesoft.translator.graph.RefSnapshotBuilder;
 import org.tmatesoft.translator.graph.RefType;
 import org.tmatesoft.translator.log.Log;
-import com.miratra.svngitkit.core.api.AuthenticationHandler;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.api.RepositoryOptions;
-import com.miratra.svngitkit.core.internal.GitRepository;
+import com.miratra.svngitkit.core.fetch.Config2;
 
 /**
  * Allows to walk through all commits present in the repository
@@ -34,14 +32,18 @@ import com.miratra.svngitkit.core.internal.GitRepository;
  */
 public class CommitWalker {
 
-    private final ai context;
+    private final GitSvnRepository context;
     private SyncDirection syncDirection;
     private Date fromDate;
     private Date toDate;
 
-    public CommitWalker(ai context) {
+    /**
+     * Both walks (the direction ranges of the mappings ref and the ref snapshot walk) run on the
+     * same repository.
+     */
+    public CommitWalker(GitSvnRepository context) {
         this.context = context;
-        this.repository = null;
+        this.repository = context;
     }
 
     public SyncDirection getSyncDirection() {
@@ -72,14 +74,14 @@ public class CommitWalker {
      * Both date limits must be set before this is called; with no mapping ref there is nothing to
      * walk.
      */
-    public void processRange(CommitRangeCallback callback) {
+    public void processRange(CommitVisitor callback) {
         if (callback == null) {
             return;
         }
 
-        RevWalk walk = new RevWalk(context.g());
+        RevWalk walk = new RevWalk(context.getRepository());
         try {
-            final CommitId mappingRefId = context.d(NoteMetadataStorage.MAPPING_REF);
+            final CommitId mappingRefId = context.findCommitIdOrNull(NoteMetadataStorage.MAPPING_REF);
 
             if (mappingRefId == null) {
                 return;
@@ -95,7 +97,7 @@ public class CommitWalker {
         }
     }
 
-    private void walkCommits(RevWalk walk, CommitId startId, CommitRangeCallback callback) throws IOException {
+    private void walkCommits(RevWalk walk, CommitId startId, CommitVisitor callback) throws IOException {
         walk.setRetainBody(true);
         // Newest first, so commits after fromDate are skipped and the first one before toDate ends
         // the walk.
@@ -152,9 +154,9 @@ public class CommitWalker {
     private void processSegment(RevWalk walk,
                                 RevCommit end,
                                 RevCommit start,
-                                CommitRangeCallback callback) {
-        LicenseNotesUpdater licenseWalker = new LicenseNotesUpdater(end, start, walk, context.j().b(), callback);
-        licenseWalker.process();
+                                CommitVisitor callback) {
+        LicenseNotesUpdater licenseWalker = new LicenseNotesUpdater(end, start, walk, context.getLayout().getWorkingDirectory(), callback);
+        licenseWalker.run();
     }
 
 
@@ -164,7 +166,7 @@ public class CommitWalker {
 	 * @param args arguments
 	 */
 	public static void main(String[] args) {
-		GitRepository repository = GitRepository.open(new File("/Users/jdoe/encrypted/subgit/.git"), AuthenticationHandler.DEFAULT, RepositoryOptions.DEFAULT);
+		GitSvnRepository repository = GitSvnRepository.open(new File("/Users/jdoe/encrypted/subgit/.git"), null, Config2.DEFAULT);
 		
 		Calendar calendar = Calendar.getInstance(Locale.US);
 		calendar.set(Calendar.YEAR, 2011);
@@ -201,7 +203,7 @@ public class CommitWalker {
 	/**
 	 * Git repository handler.
 	 */
-	private final GitRepository repository;
+	private final GitSvnRepository repository;
 
 	/**
 	 * Ref names to refs mapping specifying "slice" of the repository
@@ -211,18 +213,6 @@ public class CommitWalker {
 
 	private Date untilDate;
 	private Date sinceDate;
-
-	/**
-	 * Creates a commit walker for a specified repository.
-	 * The walker will traverse only "subgraph" descending
-	 * from the refs of the snapshot.
-	 * 
-	 * @param repository git repository handler
-	 */
-	public CommitWalker(GitRepository repository) {
-		this.repository = repository;
-		this.context = null;
-	}
 
 	/**
 	 * Specifies "snapshot" of the repository, refnames mapping from

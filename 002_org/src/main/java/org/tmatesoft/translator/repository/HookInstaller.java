@@ -1239,4 +1239,12 @@ public class HookInstaller {
     private String getUmask(boolean useSharedRepository) {
         return useSharedRepository ? "0002" : "0022"; // NON-NLS
     }
+
+    /**
+     * Drops the Subversion repository location opened for the native hooks; the next install opens
+     * it again.
+     */
+    public void release() {
+        repoContext = null;
+    }
 }

@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.FileUtil;
-import com.miratra.svngitkit.core.internal.RepositoryBuilders;
-import com.miratra.svngitkit.core.internal.SyncContext;
-import com.miratra.svngitkit.core.model.SyncSession;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Resources;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +18,9 @@ import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.config.LocationOptions;
-import org.tmatesoft.translator.config.RegistrationInfo;
+import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.graph.CommitConsumer;
 import org.tmatesoft.translator.graph.GraphFactory;
 import org.tmatesoft.translator.graph.PushProcessor;
@@ -80,7 +81,7 @@ public class LocationReport {
         Log.get().write("############## SVN LOG #############");
 
         try {
-            logSvnHistory(LOG_LIMIT, new SvnLogPrinter());
+            logSvnHistory(LOG_LIMIT, new LogEntryReporter());
         } catch (Throwable e) {
             Log.get().write("ERROR FETCHING SVN LOG: " + e.getMessage());
         }
@@ -110,24 +111,24 @@ public class LocationReport {
     }
 
     private void logSvnHistory(long logLimit, ISVNLogEntryHandler logHandler) throws TranslatorException {
-        final String svnLocationPath = getLocation().locationId();
+        final String svnLocationPath = getLocation().getLocationId();
 
         Log.get().info("Start svn log for location '%s'", svnLocationPath);
 
-        final RepositoryContext repositoryContext = getRepositoryState().createRepositoryContext();
-        repositoryContext.addPath(PathBase.FROM_TRANSLATION_ROOT, svnLocationPath);
+        final LogQuery repositoryContext = new LogQuery(getRepositoryState());
+        repositoryContext.addPath(LogPathType.FROM_TRANSLATION_ROOT, svnLocationPath);
         repositoryContext.setLimit(logLimit);
-        repositoryContext.setRevision(SVNRevision.HEAD);
-        repositoryContext.prepare();
+        repositoryContext.setFromRevision(SVNRevision.HEAD);
+        repositoryContext.fillDefaults();
 
-        repositoryContext.run(logHandler);
+        repositoryContext.streamLog(logHandler);
     }
 
     private void logGitHistory() throws IOException {
         // The builder does not require the repository to exist; a missing one fails inside the
         // caller's catch.
         RepositoryBuilder builder = (RepositoryBuilder) new RepositoryBuilder().setGitDir(context.getGitDir());
-        RepositoryBuilders.configure(builder);
+        CommitBuilders.configure(builder);
         builder.setup();
 
         // The repository object is never closed here; only the walks are closed.
@@ -138,10 +139,10 @@ public class LocationReport {
         RevWalk commitWalk = new RevWalk(objectReader);
 
         try {
-            walkGitHistory(LOG_LIMIT, new GitLogPrinter(treeWalk, commitWalk));
+            walkGitHistory(LOG_LIMIT, new CommitStateReporter(treeWalk, commitWalk));
         } finally {
-            FileUtil.closeQuietly(treeWalk);
-            FileUtil.closeQuietly(commitWalk);
+            Resources.closeQuietly(treeWalk);
+            Resources.closeQuietly(commitWalk);
         }
 
 
@@ -149,12 +150,12 @@ public class LocationReport {
 
     private void walkGitHistory(int limit, CommitConsumer commitConsumer) {
         // The session is always closed in finally, even when graph building fails.
-        SyncSession svnSession = context.openSession(EditorSink.DEFAULT, null);
+        RepositorySession svnSession = context.openSession(EditorSink.DEFAULT, null);
 
         try {
-            SyncContext syncContext = svnSession.getContext();
+            GitSvnRepository syncContext = svnSession.getContext();
 
-            RepositoryLayout translationLayout = getLocation().layout();
+            RepositoryLayout translationLayout = getLocation().getLayout();
             final PushedCommitResolver resolver = new PushedCommitResolver(syncContext, translationLayout);
 
             GraphFactory git2svnMapper = new RefMapper(translationLayout);
@@ -227,23 +228,23 @@ public class LocationReport {
             AbstractRepository state = getRepositoryState();
             RepositoryLocation settings = state.getSettings();
             path = settings.getRepositoryInfoFile();
-            RegistrationInfo registration = RegistrationInfo.from(state.getUtil(), settings);
+            PathMapper registration = PathMapper.fromLocation(state.getUtil(), settings);
             registration.load();
             Log.get().info("Repository id: %s", registration.getRepositoryId());
             Log.get().info("Initial revision: %s", registration.getInitialRevision());
-            Log.get().info("Installation time: %s", registration.getInstallationTime());
-            String activeLicenseId = registration.getActiveLicenseId();
+            Log.get().info("Installation time: %s", registration.getRepositoryInstallTime());
+            String activeLicenseId = registration.getRepositoryLicense();
             Log.get().info("Active license id: %s", activeLicenseId);
             // Details for a specific license are logged only when a license is active.
             if (activeLicenseId != null) {
-                Log.get().info("User name: %s", registration.getUserName(activeLicenseId));
-                Log.get().info("Purchase id: %s", registration.getPurchaseId(activeLicenseId));
-                Log.get().info("Registration date: %s", registration.getRegistrationDate(activeLicenseId));
-                Log.get().info("Expiration date: %s", registration.getExpirationDate(activeLicenseId));
-                Log.get().info("Supported versions: %s", registration.getSupportedVersions(activeLicenseId));
-                Log.get().info("Supported repository id: %s", registration.getSupportedRepositoryId(activeLicenseId));
+                Log.get().info("User name: %s", registration.getLicenseName(activeLicenseId));
+                Log.get().info("Purchase id: %s", registration.getLicensePurchaseId(activeLicenseId));
+                Log.get().info("Registration date: %s", registration.getRegisterTime(activeLicenseId));
+                Log.get().info("Expiration date: %s", registration.getExpireTime(activeLicenseId));
+                Log.get().info("Supported versions: %s", registration.getLicenseVersion(activeLicenseId));
+                Log.get().info("Supported repository id: %s", registration.getLicenseRepositoryId(activeLicenseId));
             }
-            Log.get().info("Registries: %s", registration.getRegistries());
+            Log.get().info("Registries: %s", registration.getRegistryUrls());
         } catch (Throwable e2) {
             Log.get().error(e2, "Failed to read repository info file '%s'", path);
         }

@@ -50,7 +50,7 @@ import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.SafeMode;
 import org.tmatesoft.translator.hooks.GitLayoutChange;
 import org.tmatesoft.translator.command.ExtendedListener;
-import org.tmatesoft.translator.install.HookScripts;
+import org.tmatesoft.translator.command.ClassPath;
 import org.tmatesoft.translator.rollback.CleanupAction;
 import org.tmatesoft.translator.rollback.DeleteFileAction;
 import org.tmatesoft.translator.rollback.FinishAction;
@@ -108,7 +108,7 @@ import com.miratra.svngitkit.core.fetch.RepositoryFetcher;
 import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.AuthenticationException;
-import com.miratra.svngitkit.core.errors.SvnCommitException;
+import com.miratra.svngitkit.core.error.FlaggedException;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.ConfigFile;
@@ -122,8 +122,10 @@ import com.miratra.svngitkit.core.internal.CancellationChecker;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.SvnUrlMapping;
 import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
-import com.miratra.svngitkit.core.internal.fetch.ContentFilter;
-import com.miratra.svngitkit.core.internal.fetch.FetchRefFilter;
+import com.miratra.svngitkit.core.internal.filter.EntryFilter;
+import com.miratra.svngitkit.core.internal.filter.RepositoryListener;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import com.miratra.svngitkit.core.fetch.RetryPolicy;
 
 /**
  * Binds one Git repository to its SVN location options and drives the translation in both
@@ -163,7 +165,7 @@ public class SyncLocation {
 
 	public static final String SUPPORT_EMAIL = "support@sync.example";
 
-	public static final ContentFilter DEFAULT_CONTENT_FILTER = new DefaultContentFilter();
+	public static final EntryFilter DEFAULT_CONTENT_FILTER = EntryFilter.NOT_BOTH_FLAGS;
 
 	private final AbstractRepository context;
 
@@ -572,7 +574,7 @@ public class SyncLocation {
 		List refs = fetchProgress.getRefs();
 		if (!refs.isEmpty()) {
 			String repositoryPath = getRemoteConfig().getDirectory().getPath();
-			getLayout().getRevisionRegistry().register(repositoryPath, refs);
+			getLayout().getLayoutUpdateListener().svnLayoutUpdated(repositoryPath, refs);
 		}
 
 		EventRecorder recorder = new EventRecorder(listener);
@@ -633,12 +635,12 @@ public class SyncLocation {
 		}
 		listener.onRange(fetchProgress.fetched, fetchProgress.last);
 
-		FetchState svnStorage = openStorage(svnAuth);
+		RevisionNoteStore svnStorage = openStorage(svnAuth);
 		RefSyncContext fetchContext;
 		// A fetch context, which limits refs and sets the force-refresh flag, is built only in
 		// mirror mode or for async commits. Otherwise fetch() runs with default settings.
 		if (getLayout().getMirrorType().isRemote() || async) {
-			fetchContext = RepositorySync.newFetchContext(svnStorage, createFetchRefFilter(async), svnLocation.isForceFetch());
+			fetchContext = RepositorySync.newFetchContext(svnStorage, createFetchRefFilter(async), svnLocation.isProcessTagsFlag());
 		} else {
 			fetchContext = null;
 		}
@@ -805,10 +807,10 @@ public class SyncLocation {
 		RepositorySession svnSession = openSession(logCallback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
 		configureAuthentication(svnSession, svnAuth);
 		try {
-			FetchState layout = PendingCommits.detect(svnSession.getRepository());
+			RevisionNoteStore layout = org.tmatesoft.translator.chook.CommitMapping.fromRevision(svnSession.getRepository());
 			// Pending commits are sorted before use, because preventFetchBack relies on revision
 			// order when it marks them.
-			List pendingRefs = layout == FetchState.NONE ? Collections.emptyList() : sortRefs(((PendingCommits) layout).getCommits());
+			List pendingRefs = layout == RevisionNoteStore.NO_NOTES ? Collections.emptyList() : sortRefs(((org.tmatesoft.translator.chook.CommitMapping) layout).getRecords());
 			if (pendingRefs.size() > 0) {
 				return preventFetchBack(svnSession.getRepository(), pendingRefs, latestFetchedRevision, svnAuth, cleaner);
 			}
@@ -824,7 +826,7 @@ public class SyncLocation {
 		return allRefs;
 	}
 
-	private FetchState openStorage(SvnAuthProvider auth) throws TranslatorException {
+	private RevisionNoteStore openStorage(SvnAuthProvider auth) throws TranslatorException {
 		ISVNTunnelProvider tunnelProvider = auth != null ? auth.getTunnelProvider() : null;
 		RepositorySession session = openSession(EditorSink.DEFAULT, tunnelProvider);
 
@@ -832,7 +834,7 @@ public class SyncLocation {
 			configureAuthentication(session, auth);
 		}
 		try {
-			return PendingCommits.detect(session.getRepository());
+			return org.tmatesoft.translator.chook.CommitMapping.fromRevision(session.getRepository());
 		} finally {
 			session.close();
 		}
@@ -1191,7 +1193,7 @@ public class SyncLocation {
 	 * engine, the engine is returned as it is.
 	 */
 	private IdentityResolver getAuthEngine() {
-		String committerName = svnLocation.getCommitterName();
+		String committerName = svnLocation.getDefaultDomain();
 		IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
 
 		if (engine != null && committerName != null) {
@@ -1210,13 +1212,13 @@ public class SyncLocation {
 		RepositoryFetcher loader = nativeSession.createExportEditor(Location.SVN);
 
 		if (ctx != null && ctx.getRefs() != null) {
-			loader.setRefs(ctx.getRefs());
+			loader.setLineEndings(ctx.getRefs());
 		}
 		// Refs are never pruned by the fetcher; ref removal happens only through the restore and
 		// reset paths in this class.
 		loader.setDeleted(false);
 
-		loader.setForceRefresh(ctx != null ? ctx.isForceRefresh() : false);
+		loader.setFirstRun(ctx != null ? ctx.isForceRefresh() : false);
 
 		loader.setTarget((Ref2) null);
 		loader.setCopier((BranchBinding) null);
@@ -1224,29 +1226,29 @@ public class SyncLocation {
 
 		loader.setIdentityResolver(getAuthEngine());
 
-		loader.setLayoutFilter(new LayoutFilter(svnLocation.getLayoutModel()));
+		loader.setBranchFilter(svnLocation.getLayoutModel().createAtticRefFactory());
 
-		loader.setContentFilter(svnLocation.isOmitGitFileMode() ? ContentFilter.IDENTITY : DEFAULT_CONTENT_FILTER);
+		loader.setPathFilter(svnLocation.isFetchEmptyCommits() ? EntryFilter.ACCEPT_ALL : DEFAULT_CONTENT_FILTER);
 
 		// With no context the depth is 1.
-		loader.setDepth(FetchDepth.of(ctx == null ? 1 : ctx.getDepth()));
+		loader.setRetryPolicy(RetryPolicy.withAttempts(ctx == null ? 1 : ctx.getDepth()));
 
 		loader.setFetchNotes(true);
 
 		loader.setRevisionFilter(new ProgressCallback(this, gcRequested, retried));
 
-		loader.setCheckout(false);
+		loader.setVerbose(false);
 
 		// The minimal revision is read from the repository's own SVN config, not from the location
 		// options.
 		loader.setStartRevision(nativeSession.getRepository().getMetadata().getMinimalRevision(Location.SVN));
 		loader.setStrict(true);
 
-		GcListener gcListener = new GcListener(GcCommand.PLAIN, new IntervalGcPolicy(svnLocation.getGcInterval()));
-		loader.setGcListener(gcListener);
+		org.tmatesoft.translator.chook.GcRunner gcListener = new org.tmatesoft.translator.chook.GcRunner(org.tmatesoft.translator.chook.GcCommand.FULL_GC, new org.tmatesoft.translator.chook.ThresholdGcPolicy(svnLocation.getGcThreshold()));
+		loader.setPathTracker(gcListener);
 
 		if (ctx != null) {
-			loader.setRepository(ctx.getRepository());
+			loader.setIgnoreRules(ctx.getRepository());
 		}
 
 		CommitMessageTemplate commitMessageTemplate = svnLocation.getCommitMessageTemplate();
@@ -1316,7 +1318,7 @@ public class SyncLocation {
 			if (2 * k >= MAX_SYNC_ATTEMPTS) {
 				// Only lock failures with a stale lock file can be cleared. Any other remaining
 				// failure stops the loop with an error.
-				if (getSvnLocation().isRecoverRefs()) {
+				if (getSvnLocation().isIgnoreLockFailures()) {
 					ambiguousRefs = filterUnlocked(repo, ambiguousRefs);
 				}
 
@@ -1852,7 +1854,7 @@ public class SyncLocation {
 				CommitId actualGitHead = repo.findCommitIdOrNull(layoutChange.getRef());
 				CommitId fromCommit = layoutChange.getOldId();
 				if (!CommitId.zero().equals(fromCommit)) {
-					fromCommit = RefSnapshot.peel(repo, fromCommit);
+					fromCommit = RefSnapshot.resolveHash(repo, fromCommit);
 				}
 				if (CommitId.zero().equals(actualGitHead)) {
 					actualGitHead = null;
@@ -1979,38 +1981,38 @@ public class SyncLocation {
 			List unsyncedConflicts = groupRefs(gitRefs);
 
 			IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
-			boolean allowDeletions = options == null ? repoConfig.isDeletionAllowed() : repoConfig.isDeletionAllowed() || options.isForce();
+			boolean allowDeletions = options == null ? repoConfig.hasShelf() : repoConfig.hasShelf() || options.isFetchBackDisabled();
 			if (svnLocation.getDeletionFilter() == CommitFilter.REJECT_ALL) {
 				allowDeletions = true;
 			}
-			boolean allowBranchCreation = svnLocation.isAllowBranchCreation();
-			boolean allowTagCreation = svnLocation.isAllowTagCreation();
+			boolean allowBranchCreation = svnLocation.isAllowInvalidCommitters();
+			boolean allowTagCreation = svnLocation.isAllowInvalidReferences();
 			CommitFilter replacementPolicy = svnLocation.getReplacementFilter();
 			CommitFilter deletionPolicy = svnLocation.getDeletionFilter();
-			boolean checkAuthors = svnLocation.isCheckAuthors();
-			boolean preserveMergeInfo = svnLocation.isPreserveMergeInfo();
-			BranchRules branchRules = svnLocation.getBranchRules();
-			CommitMessageTemplate messageTemplate = svnLocation.getPushMessageTemplate();
+			boolean checkAuthors = svnLocation.isContinueOnError();
+			boolean preserveMergeInfo = svnLocation.isFixCommits();
+			RevisionPropertyMapping branchRules = svnLocation.getMetadataFormat();
+			CommitMessageTemplate messageTemplate = svnLocation.getMessageTemplate();
 
 			worker.setEntryCache(engine);
 			worker.setGraphFactory(svnMapping);
 			worker.setGraphSource(gitGraph);
 			worker.setSkippedTracker(layoutPath);
-			worker.setLayoutFilter(new LayoutFilter(repoConfig));
+			worker.setRefStore(repoConfig.createAtticRefFactory());
 			worker.setRefMapper(repoConfig);
-			worker.setAllowDeletions(allowDeletions);
-			worker.setAllowBranchCreation(allowBranchCreation);
-			worker.setAllowTagCreation(allowTagCreation);
+			worker.setRejectNonFastForward(allowDeletions);
+			worker.setIgnoreNonFastForward(allowBranchCreation);
+			worker.setCollectStats(allowTagCreation);
 			worker.setReplacementFilter(replacementPolicy);
 			worker.setDeletionFilter(deletionPolicy);
-			worker.setCheckAuthors(checkAuthors);
-			worker.setRetry(retry);
-			worker.setPreserveMerges(preserveMergeInfo);
-			worker.setBranchRules(branchRules);
+			worker.setPreserveMerges(checkAuthors);
+			worker.setSquashCommits(retry);
+			worker.setTrackPaths(preserveMergeInfo);
+			worker.setReporter(branchRules);
 			worker.setTargetStorage(messageTemplate);
 			worker.setSourceRemote(options);
 			worker.setProgressListener(auth);
-			worker.setTranslatedCommits(newRefNames);
+			worker.setListeners(newRefNames);
 
 			trackingSink.registerRefs(session.getRepository(), unsyncedConflicts);
 			worker.finish(createCommitHandler(trackingSink, cleaner));
@@ -2018,7 +2020,7 @@ public class SyncLocation {
 		} catch (AuthenticationException e) {
 			Log.get().log(e);
 			throw new FormattedException(e, e.getMessage());
-		} catch (SvnCommitException e) {
+		} catch (FlaggedException e) {
 			Log.get().log(e);
 			throw new ContextException(e, e.getMessage());
 		} catch (NonFastForwardException e) {
@@ -2258,7 +2260,7 @@ public class SyncLocation {
 	}
 
 	private void runGitGc() {
-		FileUtil.runGc(getGitDir());
+		GcCommand.PLAIN.run(getLayout().getName() != null ? getLayout().getName() : "git", getGitDir());
 	}
 
 	public long getLatestRevision() throws TranslatorException {
@@ -2277,7 +2279,7 @@ public class SyncLocation {
 	}
 
 	public boolean isInSync() {
-		return HookInstaller.forGit(getRemoteConfig().getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).isUpToDate();
+		return HookInstaller.forGit(getRemoteConfig().getDirectory(), getGitDir(), getPaths().getOperatingSystem(), getLayout(), getSvnLocation()).hasGitHooks();
 	}
 
 	public void installHooks(Rollback rollback) throws TranslatorException {
@@ -2287,10 +2289,10 @@ public class SyncLocation {
 
 		File repositoryDir = getRemoteConfig().getDirectory();
 		File gitDir = getGitDir();
-		HookInstaller.forGit(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation())
-				.install(HookScripts.getScriptPath(repositoryDir, layout.getHookSettings().getHookName()),
-				svnLocation.getHooksDir(),
-				layout.isSharedRepository(), layout.getHookOptions());
+		HookInstaller.forGit(repositoryDir, gitDir, getPaths().getOperatingSystem(), getLayout(), getSvnLocation())
+				.installGitHooks(ClassPath.resolvePath(repositoryDir, layout.getRepoDir().getCommandPath()),
+				layout.getRepoDir().getArguments(),
+				layout.isSharedRepository(), layout.isQuiet());
 		rollback.push(new FinishAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
 
 		Log.get().log("%s hooks installed.", Version.getInstance().getReadableName());
@@ -2311,18 +2313,18 @@ public class SyncLocation {
 
 		File repositoryDir = getRemoteConfig().getDirectory();
 		File gitDir = getGitDir();
-		HookInstaller installer = HookInstaller.forGit(repositoryDir, gitDir, getPaths().getPlatform(), getLayout(), getSvnLocation());
+		HookInstaller installer = HookInstaller.forGit(repositoryDir, gitDir, getPaths().getOperatingSystem(), getLayout(), getSvnLocation());
 		String description = error.getDescription();
 		if (!description.endsWith("\n")) {
 			description += "\n";
 		}
 		if (translation) {
-			installer.installInitialHooks(description, error.getDate(), error.getFile());
+			installer.installPreReceiveMessage(description, !error.isGitEnabled(), layout.isQuiet());
 			rollback.push(new CleanupAction(repositoryDir, gitDir, getPaths(), getLayout(), getSvnLocation()));
 
 			Log.get().log("%s initial translation hooks installed.", Version.getInstance().getReadableName());
 		} else {
-			installer.installBlockingHooks(description, false, error.getFile());
+			installer.installUpdateMessage(description, false, layout.isQuiet());
 			rollback.push(new PrepareAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
 
 			Log.get().log("%s temporary blocking hooks installed.", Version.getInstance().getReadableName());
@@ -2330,11 +2332,11 @@ public class SyncLocation {
 	}
 
 	public void uninstallHooks() {
-		HookInstaller.forGit(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstallGitHooks();
+		HookInstaller.forGit(context.getDirectory(), getGitDir(), getPaths().getOperatingSystem(), getLayout(), getSvnLocation()).uninstallGitHooks();
 	}
 
 	public void uninstallTemporaryHooks() {
-		HookInstaller.forGit(context.getDirectory(), getGitDir(), getPaths().getPlatform(), getLayout(), getSvnLocation()).uninstallTemporary();
+		HookInstaller.forGit(context.getDirectory(), getGitDir(), getPaths().getOperatingSystem(), getLayout(), getSvnLocation()).installUpdateHook();
 	}
 
 	public boolean isGitRepository() {
@@ -2364,7 +2366,7 @@ public class SyncLocation {
 			}
 			repository.getConfig().setBoolean("core", null, "bare", true);
 			repository.getConfig().setBoolean("core", null, "sharedRepository", layout.isSharedRepository());
-			FileUtil.configureRepository(repository.getConfig());
+			FileUtil.configureRepository(repository.getConfig(), !CommitBuilders.isGitAvailable("git"));
 			repository.getConfig().save();
 			initializeLayout();
 			syncGitConfig();
@@ -2377,7 +2379,7 @@ public class SyncLocation {
 	}
 
 	public void removeGitRepository() {
-		getPaths().deleteFiles(true, new File[]{getGitDir()});
+		getPaths().deleteFiles(new File[]{getGitDir()});
 	}
 
 	/**
@@ -2482,15 +2484,15 @@ public class SyncLocation {
 			GitConfigFile gitConfig = repo.getMetadata();
 			gitConfig.setMinimalRevision(Location.SVN, svnLocation.getMinimalRevision());
 
-			List ignoredPatterns = new ArrayList(svnLocation.getIgnoredPatterns());
-			if (!user && !svnLocation.isIgnoreDisabled() && refConfig != null && refConfig.isGitIgnoreEnabled() && !ignoredPatterns.contains("\\.gitignore")) {
+			List ignoredPatterns = new ArrayList(svnLocation.getExcludedPaths());
+			if (!user && !svnLocation.isTranslateIgnores() && refConfig != null && refConfig.isGitIgnoreEnabled() && !ignoredPatterns.contains("\\.gitignore")) {
 				ignoredPatterns.add("\\.gitignore");
 			}
-			if (!user && !svnLocation.isAttributesDisabled() && refConfig != null && refConfig.isGitAttributesEnabled() && !ignoredPatterns.contains("\\.gitattributes")) {
+			if (!user && !svnLocation.isTranslateAttributes() && refConfig != null && refConfig.isGitAttributesEnabled() && !ignoredPatterns.contains("\\.gitattributes")) {
 				ignoredPatterns.add("\\.gitattributes");
 			}
 
-			if (!user && !svnLocation.isSvnAttributesDisabled() && refConfig != null && refConfig.isGitSvnAttributesEnabled()) {
+			if (!user && !svnLocation.isTranslateSvnAttributes() && refConfig != null && refConfig.isGitSvnAttributesEnabled()) {
 				if (!ignoredPatterns.contains("\\.gitattributes")) {
 					ignoredPatterns.add("\\.gitattributes");
 				}
@@ -2503,11 +2505,11 @@ public class SyncLocation {
 				gitConfig.setExcludePaths(Location.SVN, ignoredPatterns);
 			}
 
-			gitConfig.setRefPrefix(Location.SVN, svnLocation.getRefPrefix());
-			gitConfig.setRefSuffix(Location.SVN, svnLocation.getRefSuffix());
+			gitConfig.setIncludePaths(Location.SVN, svnLocation.getIncludedPaths());
+			gitConfig.setSkipPaths(Location.SVN, svnLocation.getIgnorePatterns());
 
-			if (layout.getTranslationMapping() != null) {
-				gitConfig.setTranslationMapping(layout.getTranslationMapping());
+			if (layout.getName() != null) {
+				gitConfig.setGitPath(layout.getName());
 			}
 
 			gitConfig.save();
@@ -2569,8 +2571,8 @@ public class SyncLocation {
 	public void initializeLayout() throws TranslatorException {
 		BranchInfo refMapping = svnLocation.getLayoutModel().buildMapping();
 
-		GitSvnSettings layoutOptions = new GitSvnSettings(svnLocation.getSvnLayout(),
-				svnLocation.isIgnoreDisabled(), svnLocation.isAttributesDisabled(), svnLocation.isKeepEmptyDirectories(), svnLocation.isSvnAttributesDisabled()
+		GitSvnSettings layoutOptions = new GitSvnSettings(svnLocation.isProcessExternals(),
+				svnLocation.isTranslateIgnores(), svnLocation.isTranslateAttributes(), svnLocation.isProcessTags(), svnLocation.isTranslateSvnAttributes()
 		);
 
 		RepositorySession session = null;
@@ -2711,7 +2713,7 @@ public class SyncLocation {
 	}
 
 	public void rebuildRefLayout() {
-		new LayoutRebuilder(getGitDir(), svnLocation.getLayoutModel()).rebuild();
+		new LayoutMigrator(getGitDir(), svnLocation.getLayoutModel()).migrate();
 	}
 
 	public void reportFile(File svnFile, long revision, ExtendedListener fileListener) throws TranslatorException {
@@ -2727,16 +2729,16 @@ public class SyncLocation {
 			mirror.setTarget(getGitDir());
 			mirror.run();
 		} else {
-			fileListener.reportFile(svnFile);
+			fileListener.warnRepositoryNotEmpty(svnFile);
 		}
 	}
 
 	public boolean hasInstalledHooks() {
 		HookInstaller installer = HookInstaller.forGit(context.getDirectory(),
-				getGitDir(), getPaths().getPlatform(),
+				getGitDir(), getPaths().getOperatingSystem(),
 				getLayout(), getSvnLocation());
-		boolean preReceiveDetected = installer.hasHookFile(getLocator().getPreReceiveHook());
-		boolean postReceiveDetected = installer.hasHookFile(getLocator().getPostReceiveHook());
+		boolean preReceiveDetected = installer.hasHookToken(getLocator().getPreReceiveHook());
+		boolean postReceiveDetected = installer.hasHookToken(getLocator().getPostReceiveHook());
 		installer.release();
 
 		return preReceiveDetected || postReceiveDetected;
@@ -2904,7 +2906,7 @@ public class SyncLocation {
 			}
 			pool.setAuthenticationManager(authManager);
 		}
-		SvnPoolSetup.configure(pool, getContext(), getLayout());
+		SpoolLocations.configurePool(pool, getContext(), getLayout());
 	}
 
 	public void updateCommitNotes() {
@@ -2934,11 +2936,11 @@ public class SyncLocation {
 	 * update.
 	 */
 	public void syncIfNeeded(Rollback rollback) throws TranslatorException {
-		String hookName = getLayout().getHookSettings().getHookName();
+		String hookName = getLayout().getRepoDir().getCommandPath();
 		File repositoryDir = getContext().getSettings().getDirectory();
 		boolean needSync;
-		if (HookScripts.exists(repositoryDir, hookName)) {
-			needSync = HookVersionCheck.needsUpdate(HookScripts.readVersion(repositoryDir, hookName), isInSync());
+		if (ClassPath.isDirectoryPath(repositoryDir, hookName)) {
+			needSync = AbstractInstaller.checkDaemonVersion(ClassPath.resolveFile(repositoryDir, hookName), isInSync());
 		} else {
 			needSync = true;
 		}
@@ -2964,16 +2966,16 @@ public class SyncLocation {
 		}
 	}
 
-	public void setNotifiedTime(Date timestamp, SyncProgress progress) throws TranslatorException {
+	public void setNotifiedTime(Date timestamp, CommitVisitor progress) throws TranslatorException {
 		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
 			CommitWalker setting = new CommitWalker(repo);
-			setting.setEndDate(new Date());
-			setting.setStartDate(timestamp);
-			setting.setDirection(SyncDirection.GIT_TO_SVN);
-			setting.collect(progress);
+			setting.setFromDate(new Date());
+			setting.setToDate(timestamp);
+			setting.setSyncDirection(SyncDirection.GIT_TO_SVN);
+			setting.processRange(progress);
 		} finally {
 			if (session != null) {
 				session.close();
@@ -2981,16 +2983,16 @@ public class SyncLocation {
 		}
 	}
 
-	public void recordEvent(Date timestamp, SyncProgress progress) throws TranslatorException {
+	public void recordEvent(Date timestamp, CommitVisitor progress) throws TranslatorException {
 		RepositorySession session = null;
 		try {
 			session = openSession(EditorSink.DEFAULT, null);
 			GitSvnRepository repo = session.getRepository();
-			RecordEventWriter setting = new RecordEventWriter(repo);
-			setting.setRefGraph(getRefMapping(repo, (List) null));
-			setting.setEndDate(new Date());
-			setting.setStartDate(timestamp);
-			setting.collect(progress);
+			CommitWalker setting = new CommitWalker(repo);
+			setting.setSnapshot(getRefMapping(repo, (List) null));
+			setting.setUntil(new Date());
+			setting.setSince(timestamp);
+			setting.walk(progress);
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
 		} finally {
@@ -3067,7 +3069,7 @@ public class SyncLocation {
 	}
 
 	private void applyWindowCache() {
-		int streamFileThreshold = getSvnLocation().getStreamThreshold();
+		int streamFileThreshold = getSvnLocation().getStreamFileThreshold();
 		// Zero or negative keeps the JGit defaults.
 		if (streamFileThreshold > 0) {
 			WindowCacheConfig cfg = new WindowCacheConfig();
@@ -3109,7 +3111,7 @@ public class SyncLocation {
 	/**
 	 * Async fetch limits the fetch to local refs that map to SVN. Otherwise no filter is used.
 	 */
-	private FetchRefFilter createFetchRefFilter(boolean fetchSvnDeltas) throws TranslatorException {
+	private RepositoryListener createFetchRefFilter(boolean fetchSvnDeltas) throws TranslatorException {
 		if (!fetchSvnDeltas) {
 			return null;
 		}
@@ -3140,7 +3142,7 @@ public class SyncLocation {
 		Repository repository = null;
 		try {
 			repository = openRepository(getGitDir());
-			return SvnRefsMarker.read(repository);
+			return org.tmatesoft.translator.hook2.DescriptionStore.read(repository);
 		} catch (TranslatorException e) {
 			Log.get().log(e);
 			return null;
@@ -3155,7 +3157,7 @@ public class SyncLocation {
 		Repository repository = null;
 		try {
 			repository = openRepository(getGitDir());
-			SvnRefsMarker.write(repository, marker);
+			org.tmatesoft.translator.hook2.DescriptionStore.write(repository, marker);
 		} catch (TranslatorException e) {
 			Log.get().log(e);
 		} finally {

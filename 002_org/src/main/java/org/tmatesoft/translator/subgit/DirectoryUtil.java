@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.subgit;
 
 import com.miratra.svngitkit.core.error.GitKitException;
-import com.miratra.svngitkit.core.internal.GitRepositorySetup;
-import com.miratra.svngitkit.core.internal.authors.AuthorsFileReader;
-import com.miratra.svngitkit.core.internal.authors.PersonIdentProvider;
-import com.miratra.svngitkit.core.model.RefBinding;
-import com.miratra.svngitkit.core.model.SvnLocation;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.authors.AuthorMapFiles;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,11 +42,10 @@ import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.repository.GitRepoLayout;
 import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.repository.PersonIdentFactory;
-import org.tmatesoft.translator.repository.RepositoryLayout;
-import org.tmatesoft.translator.repository.RepositoryLocation;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.repository.RepositoryOpener;
 import org.tmatesoft.translator.repository.RepositoryTask;
-import org.tmatesoft.translator.auth.CredentialsProvider;
+import org.tmatesoft.translator.auth.PromptingAuthProvider;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.shareddaemon.SharedDaemonRepository;
 import org.tmatesoft.translator.util.MessageCatalog;
@@ -67,7 +66,7 @@ public class DirectoryUtil extends RepositoryTask {
   private static final String ENCODING2 = "UTF-8";
   private static final String SUBGIT_NAME = "subgit";
 
-  private SvnLocation options2;
+  private RepositoryLocation options2;
   private long startRevision;
   private int batchSize;
   private String host;
@@ -84,12 +83,12 @@ public class DirectoryUtil extends RepositoryTask {
     resetDefaults();
   }
 
-  public DirectoryUtil setOptions(SvnLocation options) {
+  public DirectoryUtil setOptions(RepositoryLocation options) {
     this.options2 = options;
     return this;
   }
 
-  public SvnLocation getOptions2() {
+  public RepositoryLocation getOptions2() {
     return options2;
   }
 
@@ -268,7 +267,7 @@ public class DirectoryUtil extends RepositoryTask {
           builder.setGitDir(gitDir);
 
           try {
-            GitRepositorySetup.configure(builder);
+            CommitBuilders.configure(builder);
             builder.setup();
             repo = builder.build();
           } catch (IOException ie) {
@@ -301,7 +300,7 @@ public class DirectoryUtil extends RepositoryTask {
     builder.setGitDir(dir);
     builder.setBare();
     try {
-      GitRepositorySetup.configure(builder);
+      CommitBuilders.configure(builder);
       builder.setup();
       repo = builder.build();
       repo.create(true);
@@ -318,7 +317,7 @@ public class DirectoryUtil extends RepositoryTask {
   private static void configureRepository(org.eclipse.jgit.lib.Repository repo) {
     try {
       final StoredConfig config = repo.getConfig();
-      FileUtil.configureRepository(config);
+      FileUtil.configureRepository(config, !CommitBuilders.isGitAvailable("git"));
       config.save();
     } catch (IOException ignore) {
       Log.getInstance().logException(ignore);
@@ -356,7 +355,7 @@ public class DirectoryUtil extends RepositoryTask {
     // Only an existing, non-empty directory can already hold a local-mode setup, so only those are
     // opened.
     if (getConfig().getRootDir().exists() && !FileUtil.isEffectivelyEmpty(getConfig().getRootDir())) {
-      RepositoryLocation location = null;
+      org.tmatesoft.translator.repository.RepositoryLocation location = null;
       try {
         // opening may throw TranslatorException without declaring it
         if (false) {
@@ -417,7 +416,7 @@ public class DirectoryUtil extends RepositoryTask {
       try {
         // The backup is deleted at the end only when it holds no entries. If reading fails, the
         // flag stays false and the backup is kept.
-        deleteSvnDir = !AuthorsFileReader.read(backup.getFile()).iterator().hasNext();
+        deleteSvnDir = !AuthorMapFiles.read(backup.getBackupFile()).iterator().hasNext();
       } catch (GitKitException ex) {
         Log.getInstance().logException(ex);
       }
@@ -435,13 +434,13 @@ public class DirectoryUtil extends RepositoryTask {
     final File passwdFile = getConfig().getPasswdFile();
     // An existing passwd file is kept as is.
     if (!passwdFile.exists()) {
-      getOptions().addCreated(passwdFile);
+      getOptions().createFile(passwdFile);
       writePasswdFile(passwdFile);
     }
 
-    final SubGitStorage storage = SubGitStorage.of(getConfig());
+    final SubGitStorage storage = SubGitStorage.fromLocation(getConfig());
 
-    storage.prepare();
+    storage.load();
 
     applyBaseSettings(storage, false);
 
@@ -456,14 +455,14 @@ public class DirectoryUtil extends RepositoryTask {
     }
 
     configureSvnConfig(storage);
-    configureSyncSource(storage.getTranslatorConfig(), pluginDir, updatedSubGit);
+    configureSyncSource(storage.getConfig(), pluginDir, updatedSubGit);
     configureCustomHooks(storage, repositoryConfig, layout.getHooksDir());
 
     // Last chance to abort before the storage is written to disk.
     getCleaner().cleanup();
 
-    storage.write();
-    storage.reload();
+    storage.save();
+    storage.reloadSettings();
 
     final File samplesDir = getConfig().getSamplesDir();
     // Recorded before mkdirs so that rollback deletes the samples directory only if this run
@@ -495,7 +494,7 @@ public class DirectoryUtil extends RepositoryTask {
     // non-null.
     if (deleteSvnDir) {
       try {
-        SVNFileUtil.deleteFile(backup.getFile());
+        SVNFileUtil.deleteFile(backup.getBackupFile());
       } catch (SVNException e) {
         Log.getInstance().logException(e);
       }
@@ -509,7 +508,7 @@ public class DirectoryUtil extends RepositoryTask {
   private void configureCustomHooks(SubGitStorage storage, ServiceType config, File hooksDir) {
     if (config == ServiceType.GITLAB) {
       final File customHooksDir = new File(hooksDir.getAbsoluteFile().getParentFile(), "custom_hooks");
-      storage.getSettings().setAuthorsFileOverride(customHooksDir);
+      storage.getFirstPath().setAuthorsFileOverride(customHooksDir);
     }
   }
 
@@ -527,42 +526,42 @@ public class DirectoryUtil extends RepositoryTask {
   }
 
   private void configureRefMappings(SubGitStorage storage, ServiceType config) {
-    storage.getSettings().setSvnUrl(getOptions2());
+    storage.getFirstPath().setSvnUrl(getOptions2());
     if (getStartRevision() >= 0) {
-      storage.getSettings().setMinimalRevision(getStartRevision());
+      storage.getFirstPath().setMinimalRevision(getStartRevision());
     }
-    storage.getSettings().setTrunk(getTrunkPath() == null ? "trunk:" + "refs/heads/master" : getTrunkPath() + ":" + "refs/heads/master");
-    storage.getSettings().setBranches(getBranchesPath() == null ? "branches/*:" + "refs/heads/*" : getBranchesPath() + "/*:" + "refs/heads/*");
-    storage.getSettings().setTags(getTagsPath() == null ? "tags/*:" + "refs/tags/*" : getTagsPath() + "/*:" + "refs/tags/*");
-    storage.getSettings().setShelves(getShelvesPath() == null ? "shelves/*:" + "refs/shelves/*" : getShelvesPath() + "/*:" + "refs/shelves/*");
+    storage.getFirstPath().setTrunk(getTrunkPath() == null ? "trunk:" + "refs/heads/master" : getTrunkPath() + ":" + "refs/heads/master");
+    storage.getFirstPath().setBranches(getBranchesPath() == null ? "branches/*:" + "refs/heads/*" : getBranchesPath() + "/*:" + "refs/heads/*");
+    storage.getFirstPath().setTags(getTagsPath() == null ? "tags/*:" + "refs/tags/*" : getTagsPath() + "/*:" + "refs/tags/*");
+    storage.getFirstPath().setShelves(getShelvesPath() == null ? "shelves/*:" + "refs/shelves/*" : getShelvesPath() + "/*:" + "refs/shelves/*");
     configureSyncTimeouts(storage, config);
   }
 
   private void configureDirectoryLayout(SubGitStorage storage, ServiceType config) {
-    storage.getSettings().setSvnUrl(getOptions2());
+    storage.getFirstPath().setSvnUrl(getOptions2());
     if (getStartRevision() >= 0) {
-      storage.getSettings().setMinimalRevision(getStartRevision());
+      storage.getFirstPath().setMinimalRevision(getStartRevision());
     }
     // An empty SVN path maps the repository root itself to master.
-    storage.getSettings().setTrunk(":" + "refs/heads/master");
+    storage.getFirstPath().setTrunk(":" + "refs/heads/master");
     configureSyncTimeouts(storage, config);
   }
 
   private void configureAutoLayout(SubGitStorage storage, ServiceType config) {
-    storage.getSettings().setSvnUrl(getOptions2());
-    final TranslationSettings settings = storage.getSettings();
+    storage.getFirstPath().setSvnUrl(getOptions2());
+    final TranslationSettings settings = storage.getFirstPath();
     if (getStartRevision() >= 0) {
       settings.setMinimalRevision(getStartRevision());
     }
 
     LayoutGenerator generator = new LayoutGenerator();
-    generator.setCleaner(getCleaner());
-    generator.setOptions(createRepositoryProvider());
+    generator.setOptions(getCleaner());
+    generator.setRepositoryProvider(createRepositoryProvider());
     generator.setWorkDir(getDirectory());
     generator.setUrl(getOptions2().getSvnUrl());
     generator.setBatchSize(Math.max(1, settings.getMinimalRevision()));
     generator.setTrunkPath(getTrunkPath(), -1);
-    generator.setHost(getHostName());
+    generator.setListener(getFileSystemProvider());
     generator.generate();
 
     // The discovered bindings replace any paths given on the command line.
@@ -571,8 +570,8 @@ public class DirectoryUtil extends RepositoryTask {
     settings.setBranchList(toStringList(layout.getBranchBindings()));
     settings.setTagList(toStringList(layout.getTagBindings()));
     // Shelves are set only when the generator found them.
-    if (layout.getShelvesBinding() != null) {
-      settings.setShelves(layout.getShelvesBinding().toString());
+    if (layout.getShelfBinding() != null) {
+      settings.setShelves(layout.getShelfBinding().toString());
     }
     for (String excBranch : (List<String>) layout.getExcludedBranches()) {
       settings.setExcludeBranches(excBranch);
@@ -593,9 +592,9 @@ public class DirectoryUtil extends RepositoryTask {
   private void writeAuthors(Collection authors, String host) {
     final String defaultDomain = host == null ? "localhost" : host.trim();
     final File authorsFile = getConfig().getAuthorsFile();
-    final PersonIdentProvider identFactory = new PersonIdentFactory(defaultDomain);
+    final IdentityResolver identFactory = new PersonIdentFactory(defaultDomain);
     if (!authorsFile.exists()) {
-      getOptions().addCreated(authorsFile);
+      getOptions().createFile(authorsFile);
       StringBuilder builder = new StringBuilder();
       builder.append(TextNormalizer.comment(MessageCatalog.getInstance().getSection("authors")));
       builder.append(FileUtil.lineSeparator());
@@ -607,7 +606,7 @@ public class DirectoryUtil extends RepositoryTask {
           // Null author names and authors for which no identity can be built are skipped. Each
           // other author becomes a line of the form "name = Full Name <email>".
           if (svnAuthor == null) continue;
-          PersonIdent personIdent = identFactory.createIdent(svnAuthor, defaultDomain, new Date());
+          PersonIdent personIdent = identFactory.mapIdent(svnAuthor, defaultDomain, new Date());
           if (personIdent != null) {
             builder.append(svnAuthor);
             builder.append(" = ");
@@ -629,7 +628,7 @@ public class DirectoryUtil extends RepositoryTask {
 
   /**
    * Uses the context's authentication when present. Otherwise it falls back to SVNKit's default
-   * manager with a CredentialsProvider and DefaultSVNOptions as the tunnel provider.
+   * manager with a PromptingAuthProvider and DefaultSVNOptions as the tunnel provider.
    */
   private RepositoryProvider createRepositoryProvider() {
     ISVNAuthenticationManager authManager;
@@ -639,7 +638,7 @@ public class DirectoryUtil extends RepositoryTask {
       tunnelProvider = getContext().getAuthentication().getTunnelProvider();
     } else {
       final DefaultSVNAuthenticationManager defaultAuthManager = (DefaultSVNAuthenticationManager) SVNWCUtil.createDefaultAuthenticationManager();
-      defaultAuthManager.setAuthenticationProvider(new CredentialsProvider(true));
+      defaultAuthManager.setAuthenticationProvider(new PromptingAuthProvider(true));
       authManager = defaultAuthManager;
       tunnelProvider = new DefaultSVNOptions();
     }
@@ -647,12 +646,12 @@ public class DirectoryUtil extends RepositoryTask {
   }
 
   /**
-   * Each element must be a RefBinding, or a ClassCastException is thrown. Order is preserved.
+   * Each element must be a BranchBinding, or a ClassCastException is thrown. Order is preserved.
    */
   private static List toStringList(Collection bindings) {
     List result = new ArrayList();
     for (Object obj : bindings) {
-      final RefBinding binding = (RefBinding) obj;
+      final BranchBinding binding = (BranchBinding) obj;
       result.add(binding.toString());
     }
     return result;
@@ -662,13 +661,13 @@ public class DirectoryUtil extends RepositoryTask {
    * Fixed values: fetch interval 60, connect timeout 5*60 = 300, read timeout 10*60 = 600.
    */
   private void configureSyncTimeouts(SubGitStorage storage, ServiceType config) {
-    storage.getSettings().setFetchInterval(60);
-    storage.getSettings().setConnectTimeout(5 * 60);
-    storage.getSettings().setReadTimeout(10 * 60);
-    storage.getSettings().setHttpSpooling(false);
-    storage.getSettings().setKeepGitCommitTime(false);
+    storage.getFirstPath().setFetchInterval(60);
+    storage.getFirstPath().setConnectTimeout(5 * 60);
+    storage.getFirstPath().setReadTimeout(10 * 60);
+    storage.getFirstPath().setHttpSpooling(false);
+    storage.getFirstPath().setKeepGitCommitTime(false);
     if (config == ServiceType.GITLAB) {
-      storage.getSettings().setTriggerSvnPostReceive(true);
+      storage.getFirstPath().setTriggerSvnPostReceive(true);
     }
   }
 
@@ -676,17 +675,17 @@ public class DirectoryUtil extends RepositoryTask {
    * A single "default" group holds the revision properties and is saved to the passwd file.
    */
   private void configureSvnConfig(SubGitStorage storage) {
-    storage.getSettings().setRevisionPropertyList(Collections.singletonList(DEFAULT_GROUP));
-    storage.getSection(DEFAULT_GROUP).saveTo(getConfig().getPasswdFile());
+    storage.getFirstPath().setRevisionPropertyList(Collections.singletonList(DEFAULT_GROUP));
+    storage.createSource(DEFAULT_GROUP).setPasswordsFile(getConfig().getPasswdFile());
 
     final File defaultConfigDir = SVNWCUtil.getDefaultConfigurationDirectory();
     // If SVNKit reports a default configuration directory, the section points at it explicitly;
     // otherwise it is told to use defaults.
     if (defaultConfigDir != null) {
-      storage.getSection(DEFAULT_GROUP).setUseDefault(false);
-      storage.getSection(DEFAULT_GROUP).setDefaultDirectory(defaultConfigDir);
+      storage.createSource(DEFAULT_GROUP).setUseDefaultSubversionConfigDirectory(false);
+      storage.createSource(DEFAULT_GROUP).setSubversionConfigDirectory(defaultConfigDir);
     } else {
-      storage.getSection(DEFAULT_GROUP).setUseDefault(true);
+      storage.createSource(DEFAULT_GROUP).setUseDefaultSubversionConfigDirectory(true);
     }
   }
 
@@ -694,11 +693,11 @@ public class DirectoryUtil extends RepositoryTask {
    * Always called with enabled=false here. svnDir falls back to the configured authors file path.
    */
   private SubGitStorage applyBaseSettings(SubGitStorage storage, boolean enabled) {
-    storage.setEnabled(enabled);
-    storage.setLogsDir(getConfig().getLogsDir());
-    storage.setSvnDir(getSvnDir() != null ? getSvnDir() : getConfig().getAuthorsFile());
-    storage.setHost(getHost());
-    storage.setEncoding(ENCODING2);
+    storage.setShared(enabled);
+    storage.setLogDir(getConfig().getLogsDir());
+    storage.setAuthorsFile(getSvnDir() != null ? getSvnDir() : getConfig().getAuthorsFile());
+    storage.setSvnUser(getHost());
+    storage.setPathEncoding(ENCODING2);
     return storage;
   }
 
@@ -717,7 +716,7 @@ public class DirectoryUtil extends RepositoryTask {
     if (updatedSubGit) {
       subgitConfig.setClasspath(pluginDir);
     } else {
-      subgitConfig.setClasspath(getLogger().getClasspath());
+      subgitConfig.setClasspath(getLogger().getClassPath());
     }
     if (getHooksDir() != null) {
       subgitConfig.setSharedDirectory(getHooksDir());

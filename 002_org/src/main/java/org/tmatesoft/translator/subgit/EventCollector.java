@@ -24,29 +24,29 @@ class EventCollector implements RefEventListener, EditorSink {
     }
 
     @Override
-    public void onLayoutChange(GitLayoutChange event) {
-        if (event != null && !event.isNoop()) {
+    public void accept(GitLayoutChange event) {
+        if (event != null && !event.isUnchanged()) {
             collected.add(event);
         }
         // Layout events are forwarded only when the delegate also listens for ref events, and null
         // or no-op events are forwarded too.
         if (delegate instanceof RefEventListener) {
-            ((RefEventListener) delegate).onLayoutChange(event);
+            ((RefEventListener) delegate).accept(event);
         }
     }
 
     @Override
-    public void onSkippedRevision(SkippedRevisionEvent event) {
-        delegate.onSkippedRevision(event);
+    public void onEvent(SkippedRevisionEvent event) {
+        delegate.onEvent(event);
     }
 
     @Override
-    public void onRevisionRange(long from, long to) {
-        delegate.onRevisionRange(from, to);
+    public void onRange(long from, long to) {
+        delegate.onRange(from, to);
     }
 
     @Override
-    public void onRepositoryEvent(RepositoryEvent event) {
-        delegate.onRepositoryEvent(event);
+    public void onEntry(RepositoryEvent event) {
+        delegate.onEntry(event);
     }
 }

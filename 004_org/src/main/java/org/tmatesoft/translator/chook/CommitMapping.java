@@ -217,4 +217,17 @@ public class CommitMapping implements RevisionNoteStore {
         }
         return mappings;
     }
+
+    /**
+     * The mapped commits as (branch path, revision, commit) records, in no fixed order (006
+     * TranslationLocation's pending Git-made revisions, RemoteRepo.getRecords).
+     */
+    @NotNull
+    public List<com.miratra.svngitkit.core.model.MappingRecord> getRecords() {
+        final List<com.miratra.svngitkit.core.model.MappingRecord> records = new ArrayList<com.miratra.svngitkit.core.model.MappingRecord>(entries.size());
+        for (Map.Entry<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> entry : entries.entrySet()) {
+            records.add(new com.miratra.svngitkit.core.model.MappingRecord(entry.getKey().binding.getSvnPath(), entry.getKey().revision, entry.getValue()));
+        }
+        return records;
+    }
 }

@@ -42,6 +42,21 @@ public abstract class ConfigSection2 {
             return null;
     }
 
+    /**
+     * The option as written in this section, e.g. for naming it in a message.
+     */
+    public OptionName getOption(OptionName original) {
+        return applyTo(original);
+    }
+
+    /**
+     * The section header, e.g. [git "name"], for naming the section in a message.
+     */
+    @NotNull
+    public String getSectionName() {
+        return toHeader();
+    }
+
     @NotNull
     public String toHeader() {
         // With name "svn" and subsection "x" the header is [svn "x"]; without a subsection it is

@@ -924,4 +924,13 @@ public class LocationOptions {
     public String getDefaultDomain() {
         return getLineEnding();
     }
+
+    /**
+     * The useGlueFetch setting (kept in this location's process-tags flag): whether the fetch of
+     * a sync session rebuilds its state by gluing (TranslationLocation's sync session; 006
+     * RepositorySync.openSyncContext reads the same flag).
+     */
+    public boolean getCacheLimit() {
+        return isProcessTagsFlag();
+    }
 }

@@ -19,4 +19,16 @@ public class RejectedRefsStore {
                     ref.getRefName(), ref.toString(), groupPath);
         }
     }
+
+    /**
+     * The Subversion revisions that change the layout and are not yet translated into the
+     * repository at the given path (TranslationLocation.sync, before it fetches them), each
+     * written to the log.
+     */
+    public void reportUnsyncedRevisions(@NotNull String groupPath, @NotNull List<org.tmatesoft.translator.repository.SvnLayoutChange> revisions) {
+        for (org.tmatesoft.translator.repository.SvnLayoutChange revision : revisions) {
+            Logger2.getInstance().info("Subversion revision r%s at '%s' is not yet translated into '%s'.",
+                    revision.getRevision(), revision.getPath(), groupPath);
+        }
+    }
 }

@@ -548,4 +548,13 @@ public class SvnGitSettings implements LicenseSource {
     public LocationOptions getDefaultLocation() {
         return getSingleRepository();
     }
+
+    /**
+     * The reporter of the Subversion revisions a sync has still to translate (TranslationLocation's
+     * name; the same store the pre-receive hook records unmapped refs in).
+     */
+    @NotNull
+    public RejectedRefsStore getRevisionReporter() {
+        return getRejectedRefsStore();
+    }
 }

@@ -519,4 +519,30 @@ public abstract class AbstractRepositoryConfigurator {
         config.load();
         return config;
     }
+
+    /*
+     * The committers report the licence committer check counts into, and the Subversion
+     * credentials a caller prepared for the run (002 twin AbstractRepository.setAuthProvider /
+     * getAuthProvider; null until set).
+     */
+
+    @Nullable
+    private org.tmatesoft.translator.auth.SvnAuthProvider syncAuth;
+
+    /**
+     * The committers report of this repository (its committers file).
+     */
+    @NotNull
+    public org.tmatesoft.translator.util.SyncErrorStore getAuthorsMapping() {
+        return new org.tmatesoft.translator.util.SyncErrorStore(getSettings().getCommittersFile());
+    }
+
+    public void setSyncAuth(@Nullable org.tmatesoft.translator.auth.SvnAuthProvider syncAuth) {
+        this.syncAuth = syncAuth;
+    }
+
+    @Nullable
+    public org.tmatesoft.translator.auth.SvnAuthProvider getSyncAuth() {
+        return syncAuth;
+    }
 }

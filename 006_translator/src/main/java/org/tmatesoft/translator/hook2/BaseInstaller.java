@@ -32,7 +32,8 @@ import org.tmatesoft.translator.cli.ExtraOptions;
 import org.tmatesoft.translator.cli.ServerSettings;
 import org.tmatesoft.translator.cli.SyncMode;
 import org.tmatesoft.translator.config.ConfigSection;
-import org.tmatesoft.translator.config.FailMode;
+import org.tmatesoft.translator.config.RecoveryMode;
+import org.tmatesoft.translator.chook.RunMode;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.OptionName;
@@ -117,8 +118,8 @@ public abstract class BaseInstaller {
         return false;
     }
 
-    protected InstallMode getInstallMode() {
-        return isImportMode() ? InstallMode.IMPORT : InstallMode.INSTALL;
+    protected RunMode getInstallMode() {
+        return isImportMode() ? RunMode.IMPORT : RunMode.INSTALL;
     }
 
     public abstract void execute() throws TranslatorException;
@@ -169,8 +170,8 @@ public abstract class BaseInstaller {
         return forceRecover;
     }
 
-    protected FailMode getRecoverMode() {
-        return isForceRecover() ? FailMode.FORCE_RECOVER : FailMode.FAIL_HARD;
+    protected RecoveryMode getRecoverMode() {
+        return isForceRecover() ? RecoveryMode.FORCE_RECOVER : RecoveryMode.FAIL_HARD;
     }
 
     public BaseInstaller setForceRecover(boolean forceRecover) {
@@ -404,7 +405,7 @@ public abstract class BaseInstaller {
                 }
             }
         } catch (SVNException e) {
-            throw TranslatorException.create(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -690,7 +691,7 @@ public abstract class BaseInstaller {
             FileUtil.delete(reportFile);
             Logger2.getInstance().info("Deleted license report '%s'", reportFile);
         } catch (GitKitException2 e) {
-            throw TranslatorException.create(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -831,8 +832,8 @@ public abstract class BaseInstaller {
 
     @SneakyThrows
     private void checkLayoutChanges(SvnGitSettings newGitSettings, LocationOptions newSettings, SvnGitSettings oldGitSettings, LocationOptions oldSettings, TranslatorSettings ss, File currentConfig, @NotNull ConflictPolicy policy) {
-        RepoLayout newLayout = newSettings.getLayout();
-        RepoLayout oldLayout = oldSettings.getLayout();
+        org.tmatesoft.translator.chook.RepositoryLayout newLayout = newSettings.getLayout();
+        org.tmatesoft.translator.chook.RepositoryLayout oldLayout = oldSettings.getLayout();
 
         TranslationLocation location = getContext().createLocation(newGitSettings, newSettings);
         if (newLayout.equals(oldLayout)) {
@@ -853,8 +854,8 @@ public abstract class BaseInstaller {
         // Mappings are keyed by path without leading or trailing slashes, so "/trunk/" and "trunk"
         // are treated as the same mapping. If two mappings share a trimmed path, the later one
         // wins.
-        Map<String, BranchBinding> newFinalLayout = indexMappingsByPath(newSettings.getLayout().getMappings());
-        Map<String, BranchBinding> oldFinalLayout = indexMappingsByPath(oldSettings.getLayout().getMappings());
+        Map<String, BranchBinding> newFinalLayout = indexMappingsByPath(newSettings.getLayout().getLayoutPaths());
+        Map<String, BranchBinding> oldFinalLayout = indexMappingsByPath(oldSettings.getLayout().getLayoutPaths());
         Set<String> allPaths = new LinkedHashSet<>();
         allPaths.addAll(newFinalLayout.keySet());
         allPaths.addAll(oldFinalLayout.keySet());
@@ -865,7 +866,7 @@ public abstract class BaseInstaller {
             BranchBinding oldMapping = oldFinalLayout.get(path);
             BranchBinding newMapping = newFinalLayout.get(path);
             if (oldMapping != null && newMapping != null) {
-                if (!oldMapping.getTarget().equals(newMapping.getTarget())) {
+                if (!oldMapping.getGitReference().equals(newMapping.getGitReference())) {
                     modifiedPaths.add(path);
                 }
                 continue;
@@ -973,7 +974,7 @@ public abstract class BaseInstaller {
 
         // any other effective layout difference is rejected
         StringBuilder stringBuilder = new StringBuilder();
-        for (BranchBinding mapping : oldSettings.getLayout().getMappings()) {
+        for (BranchBinding mapping : oldSettings.getLayout().getLayoutPaths()) {
             stringBuilder.append("\t  ").append(mapping).append('\n');
         }
         throw ContextException.create("Unable to activate configuration file '%s':\n" +
@@ -1009,7 +1010,7 @@ public abstract class BaseInstaller {
                 }
             }
         } catch (GitKitException2 e) {
-            throw TranslatorException.create(e);
+            throw TranslatorException.wrap(e);
         } finally {
             repository.close();
             if (context != null) {

@@ -230,6 +230,30 @@ public interface RepositoryInfo {
     }
 
     /**
+     * The names BaseInstaller uses: the install-time configuration (file and section), the
+     * user-edited one, and the file of the last licence check result (as createLock writes it).
+     */
+    default File getStateFile() {
+        return getRunConfigFile();
+    }
+
+    default ConfigSection getSettingsSource() {
+        return getTargetSettings();
+    }
+
+    default File getLicenseFile() {
+        return getConfigFile();
+    }
+
+    default ConfigSection getConfigSection() {
+        return getSourceSettings();
+    }
+
+    default File getLicenseReportFile() {
+        return getReportFile();
+    }
+
+    /**
      * The database directory of a Subversion repository (its format file lies in the parent).
      */
     default File getSvnDirectory() {

@@ -65,4 +65,22 @@ public final class SvnRepositoryInitializer {
         repository.setAuthenticationManager(SVNWCUtil.createDefaultAuthenticationManager(
                 SVNWCUtil.getDefaultConfigurationDirectory(), settings.getUsername(), (char[]) null, false));
     }
+
+    /**
+     * Applies the repository's settings to the pooled sessions of a translation: with HTTP spooling
+     * on, the pool spools responses into the repository's temporary directory (the 002 twin
+     * SpoolLocations.configurePool). A directory that cannot be created turns spooling off.
+     */
+    public static void configure(@NotNull org.tmatesoft.svn.core.wc.ISVNRepositoryPool pool,
+                                 @NotNull AbstractRepositoryConfigurator context,
+                                 @NotNull SvnGitSettings settings) {
+        if (!(pool instanceof org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool)) {
+            return;
+        }
+        File spoolLocation = settings.isHttpSpooling() ? context.getSettings().getTmpDir() : null;
+        if (spoolLocation != null && !spoolLocation.isDirectory() && !spoolLocation.mkdirs()) {
+            spoolLocation = null;
+        }
+        ((org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool) pool).setSpoolLocation(spoolLocation);
+    }
 }

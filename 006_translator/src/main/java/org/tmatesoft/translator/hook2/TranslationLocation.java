@@ -153,7 +153,7 @@ import com.miratra.svngitkit.core.model.MappingRecord;
 import com.miratra.svngitkit.core.fetch.CopyListener;
 import com.miratra.svngitkit.core.fetch.RevisionFinder;
 import org.tmatesoft.translator.repository.SvnLayoutChange;
-import com.miratra.svngitkit.core.api.ThreadingOptions;
+import com.miratra.svngitkit.core.fetch.RetryPolicy;
 import com.miratra.svngitkit.core.error.AuthenticationException;
 import com.miratra.svngitkit.core.error.CancelledException;
 import com.miratra.svngitkit.core.error.GitCommandException;
@@ -167,7 +167,8 @@ import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
-import com.miratra.svngitkit.core.internal.PendingRevisions;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import org.tmatesoft.translator.chook.CommitMapping;
 import com.miratra.svngitkit.core.internal.RefNameBindings;
 import com.miratra.svngitkit.core.internal.RefNameCodec;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
@@ -705,7 +706,7 @@ public class TranslationLocation {
     }
 
     @Nullable
-    private SyncSession createSyncSession(boolean rebuild, PendingRevisions repositoryCache) {
+    private SyncSession createSyncSession(boolean rebuild, RevisionNoteStore repositoryCache) {
         // Local mirrors get a sync session only when rebuilding. Remote mirrors always get one.
         return !getGitConfig().getMirrorType().isRemote() && !rebuild ? null : RepositorySync.createSyncSession(repositoryCache, createRevisionCache(rebuild), location.getCacheLimit());
     }
@@ -838,9 +839,9 @@ public class TranslationLocation {
         RepositorySession svn = openSession(callback, authManager != null ? authManager.getTunnelProvider() : null);
         try {
             applyRepositoryConfig(svn, authManager);
-            PendingRevisions pending = RemoteRepo.collect(svn.getContext());
-            List<MappingRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<MappingRecord>emptyList()
-                    : sortRecords(((RemoteRepo) pending).getRecords());
+            RevisionNoteStore pending = CommitMapping.fromRevision(svn.getContext());
+            List<MappingRecord> pendingCommits = pending == RevisionNoteStore.NO_NOTES ? Collections.<MappingRecord>emptyList()
+                    : sortRecords(((CommitMapping) pending).getRecords());
             // With no pending Git-made SVN commits there is nothing to skip, so false is returned.
             if (pendingCommits.size() <= 0) {
                 return false;
@@ -862,14 +863,14 @@ public class TranslationLocation {
         return list;
     }
 
-    private PendingRevisions getRevisionCache(@Nullable SvnAuthProvider svnAuth) {
+    private RevisionNoteStore getRevisionCache(@Nullable SvnAuthProvider svnAuth) {
         ISVNTunnelProvider tunnelProvider = svnAuth != null ? svnAuth.getTunnelProvider() : null;
         RepositorySession svn = openSession(HookOptions.DEFAULT, tunnelProvider);
         try {
             if (svnAuth != null) {
                 applyRepositoryConfig(svn, svnAuth);
             }
-            return RemoteRepo.collect(svn.getContext());
+            return CommitMapping.fromRevision(svn.getContext());
         } finally {
             svn.close();
         }
@@ -1061,9 +1062,9 @@ public class TranslationLocation {
                 git = openSession(callback, svnAuth != null ? svnAuth.getTunnelProvider() : null);
                 applyRepositoryConfig(git, svnAuth);
                 GitSvnRepository ctx = git.getContext();
-                PendingRevisions pending = RemoteRepo.collect(git.getContext());
-                List<MappingRecord> pendingCommits = pending == PendingRevisions.EMPTY ? Collections.<MappingRecord>emptyList()
-                        : sortRecords(((RemoteRepo) pending).getRecords());
+                RevisionNoteStore pending = CommitMapping.fromRevision(git.getContext());
+                List<MappingRecord> pendingCommits = pending == RevisionNoteStore.NO_NOTES ? Collections.<MappingRecord>emptyList()
+                        : sortRecords(((CommitMapping) pending).getRecords());
                 RemoteInfo binding = ctx.getRemoteConfig().findRemote(Location.SVN);
                 if (binding == null) {
                     return Collections.emptyList();
@@ -1442,14 +1443,14 @@ public class TranslationLocation {
             }
             bridge.setRefStrategy(refStrategy);
             bridge.setDeleted(false);
-            bridge.setRebuild(context != null ? context.isRebuild() : false);
+            bridge.setFirstRun(context != null ? context.isRebuild() : false);
             bridge.setTarget((Ref2) null);
             bridge.setCopier((BranchBinding) null);
-            bridge.setStopRevision(revision);
+            bridge.setFetchedRevision(revision);
             bridge.setIdentityResolver(resolveConfig());
             bridge.setBranchFilter(location.getLayout().createAtticRefFactory());
             bridge.setLogger(config.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
-            bridge.setThreading(ThreadingOptions.of(context == null ? 1 : context.getThreads()));
+            bridge.setRetryPolicy(RetryPolicy.withAttempts(context == null ? 1 : context.getThreads()));
             bridge.setFetchTags(true);
             bridge.setBatchSize(location.getSvnOptions());
             bridge.setSkipEmpty(!location.isFetchEmptyCommits());
@@ -1465,12 +1466,12 @@ public class TranslationLocation {
                 }
             });
             bridge.setVerbose(false);
-            bridge.setStartRevision(git.getContext().getMetadata().getMinimalRevision(Location.SVN));
+            bridge.setStopRevision(git.getContext().getMetadata().getMinimalRevision(Location.SVN));
             bridge.setStrict(true);
             bridge.setQuiet(true);
             bridge.setPathTracker(new org.tmatesoft.translator.chook.GcRunner(GcCommand.AUTO_GC, new ThresholdGcPolicy(location.getGcThreshold())));
             if (context != null) {
-                bridge.setCache(context.getCache());
+                bridge.setIgnoreRules(context.getCache());
             }
             final CommitMessageTemplate messageTemplate = location.getCommitMessageTemplate();
             if (messageTemplate != null) {
@@ -3374,7 +3375,7 @@ public class TranslationLocation {
             }
             pool.setAuthenticationManager(manager);
         }
-        RepositoryInitializer.configure(pool, getContext(), getGitConfig());
+        SvnRepositoryInitializer.configure(pool, getContext(), getGitConfig());
     }
 
     public void updateCommitNotes() {

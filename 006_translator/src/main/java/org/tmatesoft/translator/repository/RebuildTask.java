@@ -14,7 +14,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.cli.ExtraOptions;
 import org.tmatesoft.translator.config.ConfigSection;
-import org.tmatesoft.translator.config.FailMode;
+import org.tmatesoft.translator.config.RecoveryMode;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
@@ -22,7 +22,7 @@ import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.BaseCommand;
 import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.hook2.InstallMode;
+import org.tmatesoft.translator.chook.RunMode;
 import org.tmatesoft.translator.hook2.RepositoryChecker;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
@@ -261,7 +261,7 @@ public class RebuildTask extends BaseInstaller {
 
             for (TranslationLocation location : locations) {
                 getReporter().onLocationConfigured(settings, location.getSvnLocation(), location.getGitDirectory());
-                location.sync(getRecoverMode(), InstallMode.INSTALL, isQuiet(), from, null, getReporter(), getPolicy());
+                location.sync(getRecoverMode(), RunMode.INSTALL, isQuiet(), from, null, getReporter(), getPolicy());
                 getReporter().onEnd();
             }
 
@@ -271,7 +271,7 @@ public class RebuildTask extends BaseInstaller {
             // changes that arrived during the first sync.
             for (TranslationLocation location : locations) {
                 Logger2.getLogger().info("Additional repository sync for location '%s'", location.getSvnLocation().getName());
-                location.sync(FailMode.FAIL_HARD, InstallMode.INSTALL, isQuiet(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
+                location.sync(RecoveryMode.FAIL_HARD, RunMode.INSTALL, isQuiet(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
                 if (settings.isLockingEnabled())
                     location.syncLocks();
             }

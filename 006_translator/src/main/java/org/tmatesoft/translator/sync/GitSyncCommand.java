@@ -15,7 +15,8 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.api.model.HookMode;
-import org.tmatesoft.translator.config.FailMode;
+import org.tmatesoft.translator.config.RecoveryMode;
+import org.tmatesoft.translator.chook.RunMode;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.CommandDaemon;
@@ -240,7 +241,7 @@ public class GitSyncCommand extends BaseInstaller {
                 getReporter().onEnd();
                 createUpdateReport(svnGitSettings);
                 Logger2.getInstance().logMessage("Additional repository sync for location '%s'", location.getLocation().getName());
-                location.syncWithMode(FailMode.FAIL_HARD, getInstallMode(), isQuiet(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.FAIL_ON_CONFLICT);
+                location.syncWithMode(RecoveryMode.FAIL_HARD, getInstallMode(), isQuiet(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.FAIL_ON_CONFLICT);
                 if (svnGitSettings.isQuiet()) {
                     location.completeSync();
                 }

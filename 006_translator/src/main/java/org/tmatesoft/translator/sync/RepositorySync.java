@@ -548,4 +548,17 @@ public class RepositorySync implements RepositoryAccess {
         this.syncMode = syncMode;
     }
 
+
+    /**
+     * The fetch pass settings TranslationLocation hands its fetch (the 002 twin's newFetchContext):
+     * the pending Git-made revisions, the expected ref values, the glue fetch switch of the
+     * location (useGlueFetch) and the same attempt depth the push uses.
+     */
+    @NotNull
+    public static org.tmatesoft.translator.hook2.SyncSession createSyncSession(@NotNull com.miratra.svngitkit.core.internal.RevisionNoteStore cache,
+                                                                                @Nullable com.miratra.svngitkit.core.internal.fetch.RefStrategy refStrategy,
+                                                                                boolean rebuild) {
+        return new org.tmatesoft.translator.hook2.SyncSession(cache, refStrategy, rebuild, DEFAULT_DEPTH);
+    }
+
 }

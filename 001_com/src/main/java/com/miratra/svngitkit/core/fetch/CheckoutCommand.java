@@ -3,11 +3,11 @@ package com.miratra.svngitkit.core.fetch;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.ConfigFile;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.MetadataConfig;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
 import com.miratra.svngitkit.core.internal.properties.DirectoryEntry;
 import com.miratra.svngitkit.core.internal.properties.PropertiesManager;
@@ -77,7 +77,7 @@ public class CheckoutCommand extends BaseEditor {
     }
 
     private GitSvnSettings applyAttributes(@NotNull GitSvnRepository repositoryState, @NotNull GitSvnSettings options) {
-        MetadataConfig metadata = repositoryState.getMetadata();
+        GitConfigFile metadata = repositoryState.getMetadata();
 
         // Works on a copy so the caller's settings are not changed. The repository is reopened so
         // that it reads the saved settings.
@@ -106,7 +106,7 @@ public class CheckoutCommand extends BaseEditor {
             // The empty SVN path makes the branch layout match the remote URL, which now points at
             // the branch itself.
             BranchInfo branchInfo = new BranchInfo(source.replaceSvnPath(""), null, null);
-            RemoteInfo updatedRemote = new RemoteInfo(target, targetUrl, branchInfo, targetBackupUrl, remote.getRefs(), false);
+            RemoteInfo updatedRemote = new RemoteInfo(target, targetUrl, branchInfo, targetBackupUrl, remote.getRewriteUuid(), false);
 
             config.addRemote(updatedRemote);
             config.saveConfig(context, context.getGitConfig(), context.getMetadata());
@@ -157,7 +157,7 @@ public class CheckoutCommand extends BaseEditor {
     private boolean setAutoCrlf(@NotNull GitSvnRepository repositoryState, @NotNull GitSvnSettings options) {
         boolean autocrlf = GitSvnRepository.isAutocrlfEnabled(options);
 
-        GitConfigFile config = repositoryState.getGitConfig();
+        ConfigFile config = repositoryState.getGitConfig();
         config.setBoolean("core", null, "autocrlf", autocrlf);
         config.save();
 
@@ -192,7 +192,7 @@ public class CheckoutCommand extends BaseEditor {
     }
 
     private void clearStamp(@NotNull FetchState fetchState) {
-        fetchState.setStamp(0L);
+        fetchState.storeFetchedRevision(0L);
     }
 
     private void closeRefs(@NotNull GitSvnRepository repositoryState, @NotNull FetchState fetchState) {
@@ -215,7 +215,7 @@ public class CheckoutCommand extends BaseEditor {
         // the chosen revision.
         fetcher.setStopRevision(revision);
         fetcher.setQuiet(true);
-        fetcher.setRevisionListener(policy);
+        fetcher.setRevisionFilter(policy);
         fetcher.finish(options);
     }
 
@@ -234,18 +234,18 @@ public class CheckoutCommand extends BaseEditor {
         // revision.
         if (ref != null && binding != null && !context.isBare()) {
             long headRevision = configHandle.getTargetRevision() == -1 ? fetchState.getRevision() : configHandle.getTargetRevision();
-            RepositoryFetcher.updateHead(repositoryState, target, headRevision, ref, binding, options);
+            RepositoryFetcher.checkoutBranch(repositoryState, target, headRevision, ref, binding, options);
         }
     }
 
     private void backupRemote(RemoteInfo originalRemote) {
-        MetadataConfig metadata = context.getMetadata();
-        originalRemote.writeBackup(context, metadata, "backup-remote");
+        GitConfigFile metadata = context.getMetadata();
+        originalRemote.save(context, metadata, "backup-remote");
         metadata.save();
     }
 
     private void saveState(Location location, BranchBinding detachedBranch, long svnRevision, CommitId commitSha1) {
-        MetadataConfig metadata = context.getMetadata();
+        GitConfigFile metadata = context.getMetadata();
         metadata.setDetachedHead(location, detachedBranch, svnRevision);
         metadata.setDetachedCommit(commitSha1);
         metadata.save();

@@ -4,6 +4,8 @@ import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.internal.GitRef;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
+import java.io.IOException;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,14 +13,14 @@ import org.jetbrains.annotations.Nullable;
  * begin is called before applyChanges and commitTree, and end is called after them.
  */
 public interface GitRepositoryWriter extends Dispatcher, Config2 {
-  void begin(GitSvnRepository tabBranch);
+  void begin(GitSvnRepository tabBranch) throws IOException;
 
   /**
    * May throw SyncException; the ref path may be null.
    */
-  void applyChanges(GitSvnRepository tabBranch, @Nullable GitRef remoteRefPath, CommitId slashedRef, CommitId commitId) throws SyncException;
+  void applyChanges(GitSvnRepository tabBranch, @Nullable GitRef remoteRefPath, CommitId slashedRef, CommitId commitId) throws SyncException, IOException;
 
-  void commitTree(GitSvnRepository masterRepositoryHead, @NotNull GitRef refName, boolean fromJson);
+  void commitTree(GitSvnRepository masterRepositoryHead, @NotNull GitRef refName, boolean fromJson) throws IOException;
 
   void end(GitSvnRepository masterRepositoryHead);
 

@@ -1010,7 +1010,11 @@ public class RepositoryFetcher extends BaseEditor {
     RefUpdate2.pointHeadTo(context, target);
     Log.getLogger().info("Setting  " + target + " to track " + copier.getRefName());
     context.setBranchTracking(target, repositoryKey, copier);
-    listener.commitTree(context, GitRef.DEFAULT, true);
+    try {
+      listener.commitTree(context, GitRef.DEFAULT, true);
+    } catch (IOException e) {
+      throw GitKitException2.fromIO(e);
+    }
   }
 
   private void fetchChanges(FetchState metadata, BranchInfo branchInfo, DeltaEditor editor,
@@ -1981,6 +1985,32 @@ public class RepositoryFetcher extends BaseEditor {
       }
     }
     return subPaths;
+  }
+
+  /**
+   * Progress of a fetch as the translator's sync reads it: a Git garbage collection is due (every
+   * 128th mapped revision, as the 002 twin's ProgressCallback counts), and at least one revision
+   * was fetched.
+   */
+  public interface FetchListener {
+    void onGcRequired();
+
+    void onFetched();
+  }
+
+  /**
+   * The revision filter for a FetchListener (006 TranslationLocation's name for it).
+   */
+  public void setListener(@NotNull final FetchListener fetchListener) {
+    setRevisionFilter(new RevisionMappingListener() {
+      @Override
+      public void onRevisionMapped(CommitId gitHead, BranchBinding remote, long svnRev) {
+        if ((svnRev & 0x7F) == 0) {
+          fetchListener.onGcRequired();
+        }
+        fetchListener.onFetched();
+      }
+    });
   }
 
 }

@@ -373,7 +373,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
     private RepositoryLocation resolveUrl(@NotNull RepositoryInfo info) {
         SubmoduleUrl submoduleUrl = info.getUrl();
         try {
-            return submoduleUrl.resolve(getContextLayout(), info.getRelativePath());
+            return submoduleUrl.resolveUrl(getContextLayout(), info.getRelativePath());
         } catch (PatternException err) {
             return null;
         }
@@ -390,7 +390,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
 
     @Nullable
     private RepositoryLocation resolveRemoteUrl(@NotNull RepositoryInfo submodule) {
-        RepositoryLocation resolvedUrl = submodule.getUrl().resolve(getContextLayout(), submodule.getRelativePath());
+        RepositoryLocation resolvedUrl = submodule.getUrl().resolveUrl(getContextLayout(), submodule.getRelativePath());
         return resolvedUrl.appendPath(submodule.getBinding().getPath());
     }
 

@@ -32,6 +32,18 @@ public class ChangeAction {
 	public static final ChangeAction CHANGE_PROPERTIES = new ChangeAction("Changing properties of {0}");
 	public static final ChangeAction CHANGE_PROPERTIES_NODE = new ChangeAction("Changing properties of {0}");
 	public static final ChangeAction RECEIVE_DELTA = new ChangeAction("Receiving delta for {0}");
+
+	// The same messages under the names the commit editors use.
+	public static final ChangeAction OPEN = OPEN_DIRECTORY;
+	public static final ChangeAction OPEN_DIR = OPEN_DIRECTORY;
+	public static final ChangeAction DIR_PROPERTIES = SEND_PROPERTIES;
+	public static final ChangeAction FILE_PROPERTIES = SEND_DIRECTORY_PROPERTIES;
+	public static final ChangeAction TEXT_DELTA = SEND_DELTA;
+	public static final ChangeAction ADD = ADD_DIRECTORY;
+	public static final ChangeAction ADD_DIR = ADD_DIRECTORY;
+	public static final ChangeAction DELETE = DELETE_DIRECTORY;
+	public static final ChangeAction DELETE_DIR = DELETE_DIRECTORY;
+	public static final ChangeAction COMMITTED = REVISION_COMMITTED;
 	private final String pattern;
 
 	/**

@@ -15,9 +15,9 @@ import com.miratra.svngitkit.core.internal.editor.SvnEditor;
 import com.miratra.svngitkit.core.internal.attributes2.AbstractEditor;
 import com.miratra.svngitkit.core.internal.attributes2.FileNode;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
-import com.miratra.svngitkit.core.internal.diff.content.ContentHolder;
-import com.miratra.svngitkit.core.internal.diff.content.ContentReader;
-import com.miratra.svngitkit.core.internal.diff.content.FileContents;
+import com.miratra.svngitkit.core.internal.ignore.AttrFilter;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFileSet;
+import com.miratra.svngitkit.core.internal.ignore.TextAttributes;
 import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
 
 import java.io.InputStream;
@@ -433,22 +433,22 @@ public class GitUpdateEditor extends AbstractEditor {
 
 			final String sourcePath = ((FileNode)oldEntry).getFilePath();
 			final String targetPath = ((FileNode)newEntry).getFilePath();
-			final String currentSuffix = PathUtils.asPrefix(currentPath);
+			final String currentSuffix = PathUtils.getBaseName(currentPath);
 			final String oldPath = PathUtils.join(sourcePath, currentSuffix);
 			final String newPath = PathUtils.join(targetPath, currentSuffix);
-			ContentHolder oldFileContent = new ContentHolder();
-			FileContents oldContentSource = ((FileNode) oldEntry).getContentSource().resolve();
-			oldContentSource.apply(ContentReader.forPath(oldPath, oldFileContent));
+			TextAttributes oldFileContent = new TextAttributes();
+			AttributeFileSet oldContentSource = ((FileNode) oldEntry).getContentSource().getAttributeSet();
+			oldContentSource.visit(AttrFilter.create(oldPath, oldFileContent));
 
-			ContentHolder newFileContent = new ContentHolder();
-			FileContents newContentSource = ((FileNode) newEntry).getContentSource().resolve();
-			newContentSource.apply(ContentReader.forPath(newPath, newFileContent));
+			TextAttributes newFileContent = new TextAttributes();
+			AttributeFileSet newContentSource = ((FileNode) newEntry).getContentSource().getAttributeSet();
+			newContentSource.visit(AttrFilter.create(newPath, newFileContent));
 
-			if (!java.util.Objects.equals(oldFileContent.getChecksum(), newFileContent.getChecksum())) {
+			if (!java.util.Objects.equals(oldFileContent.getEol(), newFileContent.getEol())) {
 				return true;
 			}
 
-			if (!java.util.Objects.equals(oldFileContent.getLength(), newFileContent.getLength())) {
+			if (!java.util.Objects.equals(oldFileContent.getText(), newFileContent.getText())) {
 				return true;
 			}
 
@@ -497,7 +497,7 @@ public class GitUpdateEditor extends AbstractEditor {
 	private String readContent(ChangeSource entry) {
 		final InputStream oldIn = entry.openContent(DIFF_SIDE_OLD);
 		try {
-			return StreamText.readText(oldIn, false);
+			return StreamText.digestStream(oldIn, false);
 		} finally {
 			FileUtil.closeQuietly(oldIn);
 		}

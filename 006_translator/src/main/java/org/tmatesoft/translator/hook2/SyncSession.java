@@ -1,0 +1,46 @@
+package org.tmatesoft.translator.hook2;
+
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import com.miratra.svngitkit.core.internal.fetch.RefStrategy;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * What one fetch pass of a sync takes over from the sync around it: the commits Git already made
+ * for Subversion revisions not fetched yet (so the fetch reuses them), the expected values of the
+ * refs it moves, whether the fetch rebuilds its state, and how many attempts a request gets.
+ */
+public class SyncSession {
+    @NotNull
+    private final RevisionNoteStore cache;
+    @Nullable
+    private final RefStrategy refStrategy;
+    private final boolean rebuild;
+    private final int threads;
+
+    public SyncSession(@NotNull RevisionNoteStore cache, @Nullable RefStrategy refStrategy, boolean rebuild, int threads) {
+        this.cache = cache;
+        this.refStrategy = refStrategy;
+        this.rebuild = rebuild;
+        this.threads = threads;
+    }
+
+    @NotNull
+    public RevisionNoteStore getCache() {
+        return cache;
+    }
+
+    @Nullable
+    public RefStrategy getRefStrategy() {
+        return refStrategy;
+    }
+
+    public boolean isRebuild() {
+        return rebuild;
+    }
+
+    public int getThreads() {
+        return threads;
+    }
+}
