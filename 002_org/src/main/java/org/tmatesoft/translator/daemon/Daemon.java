@@ -420,8 +420,13 @@ public class Daemon implements Runnable {
             }
 
             Set repositories = getRepositoryFiles();
-            LicenseCheckTask licenseTask = new LicenseCheckTask(repositories, getSettings(), false);
-            submitAsync(licenseTask);
+            // The licence check task checks one repository, with the platform of the configured
+            // Git repository access (as the 006 CommandDaemon runs it).
+            final org.tmatesoft.translator.util.Config2 platform = org.tmatesoft.translator.util.Config2.forConfiguredAccess();
+            for (File repository : (Set<File>) repositories) {
+                LicenseCheckTask licenseTask = new LicenseCheckTask(repository, platform, false);
+                submitAsync(licenseTask);
+            }
 
             // Recorded only after the task was submitted; if submission throws, the next request
             // retries at once.

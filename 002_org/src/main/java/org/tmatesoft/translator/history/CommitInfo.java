@@ -30,4 +30,12 @@ public class CommitInfo {
     public RevCommit getCommit() {
         return commit;
     }
+
+    /**
+     * The changed paths, typed (the 004 layout engine's name).
+     */
+    @SuppressWarnings("unchecked")
+    public List<LogPathEntry> getChanges() {
+        return (List<LogPathEntry>) getPaths();
+    }
 }

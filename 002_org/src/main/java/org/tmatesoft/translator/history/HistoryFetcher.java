@@ -368,4 +368,11 @@ public class HistoryFetcher extends GitRepositoryBase {
     static SVNLogEntry createEmptyLogEntry(long revision) {
         return new SVNLogEntry(new HashMap<String, Object>(), revision, "", new Date(), "");
     }
+
+    /**
+     * replayRevisions under the name the 004 layout engine calls it by.
+     */
+    public void walkHistory(long top, long bottom, long maxCount, RevisionHandler handler) throws TranslatorException {
+        replayRevisions(top, bottom, maxCount, handler);
+    }
 }

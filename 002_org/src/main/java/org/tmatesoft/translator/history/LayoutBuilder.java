@@ -345,4 +345,26 @@ public class LayoutBuilder  extends GitRepositoryBase {
     public void close() {
         shutdown(true);
     }
+
+    // The names the 004 layout engine (history.HistoryQuery, tree.HistoryTraversal) uses.
+
+    public HistoryFetcher getHistory() {
+        return getSource();
+    }
+
+    public long getLatestRevision() {
+        return getLastRevision();
+    }
+
+    public long getEarliestRevision() {
+        return getFirstRevision();
+    }
+
+    public RepositoryLayout getChangeSet(long revision) {
+        return getLayoutAt(revision);
+    }
+
+    public RepositoryLayout getChangeSet(CommitInfo commit) {
+        return getNotes(commit);
+    }
 }

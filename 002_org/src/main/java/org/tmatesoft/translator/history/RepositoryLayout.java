@@ -117,4 +117,17 @@ public class RepositoryLayout {
         return firstCopy.isEmpty();
     }
     
+
+    // The two lists under the names the 004 layout engine reads them by (its visitors read them
+    // where the 002 ones read getAddedPaths and getNewPaths).
+
+    @SuppressWarnings("unchecked")
+    public List<PathRevision> getAdded() {
+        return (List<PathRevision>) getAddedPaths();
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<PathRevision> getRemoved() {
+        return (List<PathRevision>) getNewPaths();
+    }
 }

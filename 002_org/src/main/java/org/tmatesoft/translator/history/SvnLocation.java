@@ -75,4 +75,8 @@ public class SvnLocation {
             throw TranslatorException.wrap(e);
         }
     }
+
+    public String getRootPath() {
+        return getPath();
+    }
 }

@@ -1098,4 +1098,11 @@ public class ConsolePrinter {
 	public void warn(String format, Object... args) {
 		printWarning(format, args);
 	}
+
+	/**
+	 * One indented list item; the item is printed as it is, not used as a format.
+	 */
+	public void printBullet(String item) {
+		printlnIndented("%s", item);
+	}
 }

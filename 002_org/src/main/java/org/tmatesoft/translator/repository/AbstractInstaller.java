@@ -440,11 +440,11 @@ public abstract class AbstractInstaller {
             final org.tmatesoft.translator.license.License info = getContext().getLicenseInfo();
             final RegistrationTask registrationTask = getContext().createRegistrationTask();
             registrationTask.setMode(org.tmatesoft.translator.command.ProgressListener.DEFAULT);
-            registrationTask.setRegistrationKey(info);
+            registrationTask.setRegistration(info);
             registrationTask.setForce(true);
 
             try {
-                registrationTask.run();
+                registrationTask.register();
                 getBranchMapping().licenseRegistered(info, branchingDate, mappingDate);
             } catch (org.tmatesoft.translator.util.InvalidRegistrationException ex) {
                 getBranchMapping().registrationFailed(ex.getDetails());

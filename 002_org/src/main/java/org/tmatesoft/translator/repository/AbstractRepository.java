@@ -486,6 +486,30 @@ public abstract class AbstractRepository {
     }
 
     /**
+     * A licence check of this repository (CommitterCounter, and RegistrationTask for keys that are
+     * checked without their key file).
+     */
+    public LicenseChecker createDataConfig() {
+        return new LicenseChecker(this);
+    }
+
+    /**
+     * A licence check of this repository that includes its key file (RegistrationTask).
+     */
+    public LicenseChecker createLicenseRecord() {
+        LicenseChecker checker = new LicenseChecker(this);
+        checker.setKeyCheck(true);
+        return checker;
+    }
+
+    /**
+     * The Subversion credentials a licence check runs with.
+     */
+    public SvnAuthProvider createAuthenticator() {
+        return getAuthProvider();
+    }
+
+    /**
      * Hands every commit made since the date, on either side, to the handler.
      */
     public void collectGlobalCommitters(Date since, CommitVisitor handler) throws TranslatorException {

@@ -15,8 +15,8 @@ import org.tmatesoft.translator.graph.CommitConsumer;
 import org.tmatesoft.translator.graph.PushedCommit;
 import org.tmatesoft.translator.log.Log;
 
-import com.miratra.svngitkit.core.exceptions.KitException;
-import com.miratra.svngitkit.core.model.CommitState;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Logs one Git commit at info level: its id, pushed commit, author, date, parents, tree change
@@ -33,7 +33,7 @@ class CommitStateReporter implements CommitConsumer {
   }
 
   @Override
-  public void reportState(CommitState commitState, PushedCommit dcommit) {
+  public void accept(CommitId commitState, PushedCommit dcommit) {
     // A null state logs nothing.
     if (commitState == null) {
       return;
@@ -41,10 +41,10 @@ class CommitStateReporter implements CommitConsumer {
 
     RevCommit externalCommit;
     try {
-      externalCommit = revWalk.parseCommit(commitState.getCommitId());
+      externalCommit = revWalk.parseCommit(commitState.getObjectId());
     } catch (IOException ioe) {
-      // A commit that cannot be read is rethrown as KitException, so no report is logged for it.
-      throw new KitException("Failed to log Git repository state after dcommit failure", ioe);
+      // A commit that cannot be read is rethrown as GitKitException2, so no report is logged for it.
+      throw new GitKitException2("Failed to log Git repository state after dcommit failure", ioe);
     }
     if (externalCommit == null) {
       return;
@@ -130,7 +130,7 @@ class CommitStateReporter implements CommitConsumer {
         }
       }
     } catch (IOException ioe) {
-      throw new KitException("Failed to report git state after dcommit failure", ioe);
+      throw new GitKitException2("Failed to report git state after dcommit failure", ioe);
     }
 
     report.append("\n" + message + "\n");

@@ -47,4 +47,12 @@ public class FetchProgress {
         // The lag is absolute, so it is positive even when fetched is ahead of last.
         return Math.abs(last - fetched);
     }
+
+    /**
+     * True when the Subversion side has revisions (006 SyncContext.getSyncDirection: a location
+     * whose Subversion side has content syncs from there).
+     */
+    public boolean hasContent() {
+        return last > 0;
+    }
 }

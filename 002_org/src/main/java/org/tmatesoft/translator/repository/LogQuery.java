@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.BranchMapping;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,7 +81,7 @@ public class LogQuery {
 
             for (Iterator iterator1 = getBinding().getLocations().iterator(); iterator1.hasNext();) {
                 final LocationOptions options = (LocationOptions) iterator1.next();
-                if (value.contains(options.locationId())) {
+                if (value.contains(options.getLocationId())) {
                     putBindings(options, key, map);
                 }
             }
@@ -94,12 +94,12 @@ public class LogQuery {
      * each branch mapping path.
      */
     private void putBindings(LocationOptions options, LogPathType type, Map map) throws TranslatorException {
-        String root = options.translationRoot();
+        String root = options.getTranslationRoot();
         if (type == LogPathType.FROM_TRANSLATION_ROOT) {
             map.put(joinPath(root, ""), options);
         } else {
-            for (Iterator iterator1 = options.layout().getBranchMappings().iterator(); iterator1.hasNext();) {
-                final BranchMapping binding = (BranchMapping) iterator1.next();
+            for (Iterator iterator1 = options.getLayout().getBranchMappings().iterator(); iterator1.hasNext();) {
+                final BranchBinding binding = (BranchBinding) iterator1.next();
                 map.put(joinPath(root, binding.getPath()), options);
             }
         }
@@ -114,7 +114,7 @@ public class LogQuery {
             base = "";
         }
         if (base.startsWith("/")) {
-            base = com.miratra.svngitkit.core.internal.PathUtil.removeLeadingSlash(base);
+            base = com.miratra.svngitkit.core.internal.PathUtils.stripLeadingSlash(base);
         }
         if (child.startsWith("/")) {
             child = child.substring("/".length());
@@ -197,7 +197,7 @@ public class LogQuery {
         if (!found) {
             for (Iterator iterator = getBinding().getLocations().iterator(); iterator.hasNext();) {
                 final LocationOptions options = (LocationOptions) iterator.next();
-                addPath(LogPathType.FROM_BRANCHES_BINDING, options.locationId());
+                addPath(LogPathType.FROM_BRANCHES_BINDING, options.getLocationId());
             }
         }
 
@@ -265,7 +265,7 @@ public class LogQuery {
 
             // Log paths start with "/" while the prefixes built by joinPath do not, so the slash
             // is removed before comparing.
-            final String normalized = changedPath.startsWith("/") ? com.miratra.svngitkit.core.internal.PathUtil.removeLeadingSlash(changedPath) : changedPath;
+            final String normalized = changedPath.startsWith("/") ? com.miratra.svngitkit.core.internal.PathUtils.stripLeadingSlash(changedPath) : changedPath;
             
             for (Iterator iterator1 = map.entrySet().iterator(); iterator1.hasNext();) {
                 final Map.Entry entry2 = (Map.Entry) iterator1.next();

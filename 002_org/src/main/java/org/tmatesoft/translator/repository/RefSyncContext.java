@@ -1,20 +1,20 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.internal.bf;
-import com.miratra.svngitkit.core.internal.d.ag;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import com.miratra.svngitkit.core.internal.filter.RepositoryListener;
 
 /**
  * Immutable parameters for a ref sync pass.
  */
 public class RefSyncContext {
 
-    private final bf repository;
-    private final ag refs;
+    private final RevisionNoteStore repository;
+    private final RepositoryListener refs;
     private final boolean forceRefresh;
     private final int depth;
 
-    public RefSyncContext(bf repository,
-                          ag refs,
+    public RefSyncContext(RevisionNoteStore repository,
+                          RepositoryListener refs,
                           boolean forceRefresh,
                           int depth) {
         this.repository = repository;
@@ -23,11 +23,11 @@ public class RefSyncContext {
         this.depth = depth;
     }
 
-    public bf getRepository() {
+    public RevisionNoteStore getRepository() {
         return repository;
     }
 
-    public ag getRefs() {
+    public RepositoryListener getRefs() {
         return refs;
     }
 

@@ -11,7 +11,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.command.ProgressListener;
 import org.tmatesoft.translator.command.RegistrationCommand2;
-import org.tmatesoft.translator.config.LicenseConfig;
+import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.license.LicenseType;
@@ -29,7 +29,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
     private ProgressListener mode = ProgressListener.DEFAULT;
-    private RegistrationKey registrationKey;
+    private RepositoryLocation2 registrationKey;
     private RepositoryConfig config = null;
     private boolean force = false;
 
@@ -51,14 +51,14 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         return this;
     }
 
-    public RegistrationKey getRegistrationKey() {
+    public RepositoryLocation2 getRegistrationKey() {
         if (registrationKey == null) {
-            return RegistrationKey.DEFAULT;
+            return RepositoryLocation2.NONE;
         }
         return registrationKey;
     }
 
-    public RegistrationTask setRegistrationKey(RegistrationKey registrationKey) {
+    public RegistrationTask setRegistrationKey(RepositoryLocation2 registrationKey) {
         this.registrationKey = registrationKey;
         return this;
     }
@@ -112,34 +112,34 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
             throw FormattedMessageException.create("%s is not yet installed at '%s'.", Version.getInstance().getReadableName(), getRepositoryPath());
         }
 
-        final String registrationKey = getRegistration().getKey();
+        final String registrationKey = getRegistration().getId();
         if (registrationKey == null) {
             throw ContextException.create("Invalid registration key.");
         }
 
         // The repository id is created only once and kept in the local config, so later
         // registrations reuse it.
-        final LicenseConfig localConfig = getRepository().loadLicenseWithRecovery();
+        final PathMapper localConfig = getRepository().loadLicenseWithRecovery();
         RepositoryId repositoryId = localConfig.getRepositoryId();
         if (repositoryId == null) {
             repositoryId = getRepository().createRepositoryInfo();
             localConfig.setRepositoryId(repositoryId);
         }
-        localConfig.setRegistration(getRegistration());
+        localConfig.setLicense(getRegistration());
 
         // The first registration date per key is kept; re-registering with the same key does not
         // reset it.
-        if (localConfig.getRegistrationDate(registrationKey) == null) {
-            localConfig.setRegistrationDate(registrationKey, new Date());
+        if (localConfig.getRegisterTime(registrationKey) == null) {
+            localConfig.setRegisterTime(registrationKey, new Date());
         }
 
         try {
-            localConfig.setLicensee(registrationKey, getRegistration().getLicensee());
-            localConfig.setExpirationDate(registrationKey, getRegistration().getExpirationDate());
-            localConfig.setUpgradeUntil(registrationKey, getRegistration().getUpgradeUntil());
+            localConfig.setLicenseName(registrationKey, getRegistration().getName());
+            localConfig.setExpireTime(registrationKey, getRegistration().getExpirationDate());
+            localConfig.setUpgradeUntilTime(registrationKey, getRegistration().getUpgradeUntil());
             localConfig.setRepositoriesLimit(registrationKey, getRegistration().getRepositoriesLimit());
-            localConfig.setSupportedVersions(registrationKey, getRegistration().getSupportedVersions());
-            localConfig.setSupportedRepositoryIds(registrationKey, getRegistration().getSupportedRepositoryIds());
+            localConfig.setLicenseVersion(registrationKey, getRegistration().getSupportedVersions());
+            localConfig.setLicenseRepositoryId(registrationKey, getRegistration().getSupportedRepositoryIds());
         } catch (LicenseException e) {
             throw TranslatorException.wrap(e);
         }
@@ -148,30 +148,30 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
         // license config are writable; otherwise nothing is stored remotely.
         final RegistryUrl remoteStorageUrl;
         if (getRegistration().isServerLicense()) {
-            RegistryUrl registryUrl = getStatus().findRegistryUrl();
+            RegistryUrl registryUrl = getStatus().getSystemLocation();
             if (registryUrl != null) {
-                RegistryAccess registryAccess = getStatus().getRegistry(registryUrl);
+                RegistryAccess registryAccess = getStatus().getRegistration(registryUrl);
                 RepositoryLicense repositoryLicense = registryAccess.getRepositoryLicense(registrationKey);
-                LicenseConfig registryLicense = registryAccess.getLicenseConfig(repositoryId);
-                remoteStorageUrl = repositoryLicense.isWritable() && registryLicense.isWritable() ? registryUrl : null;
+                PathMapper registryLicense = registryAccess.getLicenseConfig(repositoryId);
+                remoteStorageUrl = repositoryLicense.isDirty() && registryLicense.writeUuid() ? registryUrl : null;
             } else {
                 remoteStorageUrl = null;
             }
         } else {
-            remoteStorageUrl = getStatus().getRegistryUrl();
+            remoteStorageUrl = getStatus().getSystemLocation();
         }
 
         RepositoryLicense stashRepositoryLicense = null;
-        LicenseConfig stashLicense = null;
+        PathMapper stashLicense = null;
         // Remote entries are loaded before being overwritten so that an IOException underneath
         // becomes a permission error rather than a generic failure.
         if (remoteStorageUrl != null) {
-            RegistryAccess registryAccess = getStatus().getRegistry(remoteStorageUrl);
+            RegistryAccess registryAccess = getStatus().getRegistration(remoteStorageUrl);
             stashLicense = registryAccess.getLicenseConfig(repositoryId);
             stashRepositoryLicense = registryAccess.getRepositoryLicense(registrationKey);
             try {
                 stashLicense.load();
-                stashRepositoryLicense.load();
+                stashRepositoryLicense.save();
             } catch (TranslatorException e) {
                 Log.get().error(e);
                 Throwable rootCause = e.getCause();
@@ -182,24 +182,24 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
             }
             // The remote copies mirror the local config as it stands after the setters above.
             stashLicense.copyFrom(localConfig);
-            stashRepositoryLicense.setRegistration(getRegistration());
-            stashRepositoryLicense.setLicenseConfig(localConfig);
-            localConfig.setRegistryUrl(remoteStorageUrl);
+            stashRepositoryLicense.apply(getRegistration());
+            stashRepositoryLicense.importFrom(localConfig);
+            localConfig.addRegistryUrl(remoteStorageUrl);
         }
 
         final List violations;
         // Server and Stash license types are checked against the listed violation types without a
         // key check; all other types get a strict key check.
         if (getRegistration().isServerLicense() || getRegistration().getType() == LicenseType.ATLASSIAN_STASH || getRegistration().getType() == LicenseType.ATLASSIAN_STASH_EVALUATION) {
-            LicenseValidation data = getRepository().createDataConfig();
+            LicenseChecker data = getRepository().createDataConfig();
             data.setStrictMode(true);
             data.setKeyCheck(false);
             data.setLicenseConfig(localConfig);
             data.setRepositoryLicense(stashRepositoryLicense);
             data.setInstalledVersion(getInstalledVersion());
             data.addKey(getRegistrationKey());
-            data.addKey((RegistrationKey) getConfig());
-            data.addKey((RegistrationKey) localConfig);
+            data.addKey((RepositoryLocation2) getConfig());
+            data.addKey((RepositoryLocation2) localConfig);
             data.setAuthenticator(getRepository().createAuthenticator());
             data.setProgressListener(getMode());
             data.addViolationType(ViolationType.SUPPORTED_VERSIONS_MISMATCH);
@@ -209,18 +209,18 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
             data.addViolationType(ViolationType.SUPPORTED_REPOSITORY_ID_MISMATCH);
             violations = data.validate();
         } else {
-            KeyValidation license = getRepository().createLicenseRecord();
+            LicenseChecker license = getRepository().createLicenseRecord();
             license.setStrictMode(true);
             license.setKeyCheck(true);
             license.setKey(registrationKey);
             license.setLicenseConfig(localConfig);
             license.setRepositoryLicense(stashRepositoryLicense);
-            license.setListener((ValidationListener) getMode());
+            license.setListener(getMode());
             license.addKey(getRegistrationKey());
             license.setRepositoryConfig(getConfig());
-            license.addKey((RegistrationKey) localConfig);
+            license.addKey((RepositoryLocation2) localConfig);
             license.setAuthenticator(getRepository().createAuthenticator());
-            license.addKey((RegistrationKey) getMode());
+            license.addKey((RepositoryLocation2) getMode());
             violations = license.validate();
         }
         boolean invalidRegistration = !violations.isEmpty();
@@ -232,37 +232,37 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
 
         // Writability is checked for both remote entries before any save, so a permission failure
         // leaves nothing half written.
-        if (stashRepositoryLicense != null && !stashRepositoryLicense.isWritable()) {
+        if (stashRepositoryLicense != null && !stashRepositoryLicense.isDirty()) {
             throw createPermissionError();
         }
 
-        if (stashLicense != null && !stashLicense.isWritable()) {
+        if (stashLicense != null && !stashLicense.writeUuid()) {
             throw createPermissionError();
         }
 
         // Local config is saved first, then the remote license config, then the remote repository
         // license.
-        localConfig.save();
+        localConfig.flush();
         if (stashLicense != null) {
-            stashLicense.save();
+            stashLicense.flush();
         }
         if (stashRepositoryLicense != null) {
-            stashRepositoryLicense.save();
+            stashRepositoryLicense.persist();
         }
 
         final RegistrationManager lock = getRepository().createLockFile();
-        lock.setViolations(violations);
+        lock.update(violations);
         lock.save();
 
         // Repository count is read from the current registry URL, which may differ from the one
         // used for storage above.
-        RegistryUrl registryUrl = getStatus().getRegistryUrl();
-        RegistryAccess registryAccess = getStatus().getRegistry(registryUrl);
+        RegistryUrl registryUrl = getStatus().getSystemLocation();
+        RegistryAccess registryAccess = getStatus().getRegistration(registryUrl);
         RepositoryLicense repositoryLicense = registryAccess.getRepositoryLicense(registrationKey);
-        repositoryLicense.load();
-        int repositories = repositoryLicense.getRepositories().size();
+        repositoryLicense.save();
+        int repositories = repositoryLicense.getActiveRepositories().size();
 
-        getMode().onProgress(getRegistration(), localConfig.getStartDate(registrationKey), localConfig.getEndDate(registrationKey), repositories);
+        getMode().onProgress(getRegistration(), localConfig.getGlobalCommittersLimit(registrationKey), localConfig.getRepositoriesLimit(registrationKey), repositories);
     }
 
     /**
@@ -271,7 +271,7 @@ public class RegistrationTask extends RegistrationCommand2<RegistrationTask> {
      */
     private Version getInstalledVersion() {
         try {
-            File binariesDir = getConfig().getLayout().getBinariesDirectory(getRepositoryPath());
+            File binariesDir = getConfig().getDaemonSettings().resolvePath(getRepositoryPath());
             if (binariesDir == null) {
                 return null;
             }

@@ -260,6 +260,14 @@ public interface RepositoryLocation {
     }
 
     /**
+     * The registration key installed with the repository (RegistrationTask copies it here, the
+     * licence check reads it).
+     */
+    public default File getLicenseFile() {
+        return new File(getSubgitDir(), org.tmatesoft.translator.util.Version.getInstance().getRegistrationKeyName());
+    }
+
+    /**
      * The license and registration data of the repository.
      */
     public default File getRepositoryInfoFile() {

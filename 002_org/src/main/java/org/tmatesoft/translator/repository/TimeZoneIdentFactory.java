@@ -10,11 +10,11 @@ import org.eclipse.jgit.lib.PersonIdent;
 /**
  * Keeps the delegate's name and email, but uses the given date with a fixed configured time zone.
  */
-class TimeZoneIdentFactory implements IdentityResolver {
+public class TimeZoneIdentFactory implements IdentityResolver {
     private final IdentityResolver delegate;
     private final String timeZone;
 
-    TimeZoneIdentFactory(IdentityResolver delegate, String timeZone) {
+    public TimeZoneIdentFactory(IdentityResolver delegate, String timeZone) {
         this.delegate = delegate;
         this.timeZone = timeZone;
     }

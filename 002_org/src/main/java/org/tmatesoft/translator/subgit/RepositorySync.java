@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.subgit;
 
-import com.miratra.svngitkit.core.api.FetchSession;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
 import com.miratra.svngitkit.core.fetch.ExecutionTiming;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.fetch.TransactionTiming;
 import com.miratra.svngitkit.core.internal.RevisionNoteStore;
 import com.miratra.svngitkit.core.internal.progress.ProgressListener;
-import com.miratra.svngitkit.core.internal.svn.GitFetchContext;
+import com.miratra.svngitkit.core.internal.filter.RepositoryListener;
 
 import java.io.File;
 import java.util.Collections;
@@ -25,7 +25,6 @@ import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.repository.SyncConflict;
 import org.tmatesoft.translator.repository.UnsyncedCommit;
 import org.tmatesoft.translator.repository.RefSyncContext;
-import org.tmatesoft.translator.repository.RevisionIndex;
 import org.tmatesoft.translator.repository.FetchProgress;
 import org.tmatesoft.translator.repository.TranslationOptions;
 import org.tmatesoft.translator.repository.RevisionMetadataMode;
@@ -436,20 +435,20 @@ public class RepositorySync implements SyncQueueFactory {
     /**
      * The fetch session is always disposed, even when preparing it fails.
      */
-    private static RefSyncContext fetchWithContext(SyncLocation location, GitFetchContext gitFetchContext,
+    private static RefSyncContext fetchWithContext(SyncLocation location, RepositoryListener gitFetchContext,
                                                    SvnAuthProvider authProvider) {
-        String userName = authProvider != null ? authProvider.getUserName() : null;
-        FetchSession svnFetchContext = location.openFetchSession(EditorSink.NONE, userName);
+        org.tmatesoft.svn.core.io.ISVNTunnelProvider tunnelProvider = authProvider != null ? authProvider.getTunnelProvider() : null;
+        RepositorySession svnFetchContext = location.openSession(EditorSink.NONE, tunnelProvider);
         try {
-            location.prepareSession(svnFetchContext, authProvider);
-            boolean stalledMirroring = location.getOptions().isMirroringStalled();
-            return newFetchContext(RevisionIndex.load(svnFetchContext.getRevisionMap()), gitFetchContext, stalledMirroring);
+            location.configureAuthentication(svnFetchContext, authProvider);
+            boolean stalledMirroring = location.getOptions().isProcessTagsFlag();
+            return newFetchContext(org.tmatesoft.translator.chook.CommitMapping.fromRevision(svnFetchContext.getRepository()), gitFetchContext, stalledMirroring);
         } finally {
-            svnFetchContext.dispose();
+            svnFetchContext.close();
         }
     }
 
-    public static RefSyncContext newFetchContext(RevisionNoteStore index, GitFetchContext gitFetchContext, boolean stalledMirroring) {
+    public static RefSyncContext newFetchContext(RevisionNoteStore index, RepositoryListener gitFetchContext, boolean stalledMirroring) {
         return new RefSyncContext(index, gitFetchContext, stalledMirroring, BATCH_LIMIT);
     }
 

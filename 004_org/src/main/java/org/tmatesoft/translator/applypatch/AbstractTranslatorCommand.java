@@ -2,11 +2,11 @@ package org.tmatesoft.translator.applypatch;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.AbstractOptionParser;
 import org.tmatesoft.translator.process.ProcessCommand;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public abstract class AbstractTranslatorCommand<Args extends CommandArguments> extends ProcessCommand<TranslatorContext, Args> {
+public abstract class AbstractTranslatorCommand<Args extends AbstractOptionParser> extends ProcessCommand<TranslatorContext, Args> {
 
     protected AbstractTranslatorCommand(@NotNull TranslatorContext context, @NotNull Args args) {
         super(context, args);
@@ -27,7 +27,7 @@ public abstract class AbstractTranslatorCommand<Args extends CommandArguments> e
     protected abstract void execute2() throws TranslatorException;
 
     private void runHandler() {
-        final TranslatorCommand handler = getEnvironment().lookupCommand(getArguments().getName());
+        final ProcessCommand<?, ?> handler = getEnvironment().lookupCommand(getArguments().getName());
         if (handler != null) {
             try {
                 handler.execute();

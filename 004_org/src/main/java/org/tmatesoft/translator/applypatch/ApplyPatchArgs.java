@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.applypatch;
 
-import com.miratra.svngitkit.core.c.U;
-import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.List;
@@ -11,18 +11,19 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.process.CommandArguments;
-import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.cli.ArgumentSource;
+import org.tmatesoft.translator.process.AbstractOptionParser;
+import org.tmatesoft.translator.process.ParsedCommandLine;
 import org.tmatesoft.translator.process.CommandOption;
-import org.tmatesoft.translator.util.ArgumentErrors;
 import org.tmatesoft.translator.util.AuthErrors;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.UsageException;
 
 /**
  * Parses and validates apply-patch command line options; getters return null or a default when an
  * option is absent.
  */
-public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOptions {
+public class ApplyPatchArgs extends AbstractOptionParser implements ArgumentSource {
 
     public static final CommandOption REPO_ROOT_OPTION = CommandOption.create("svn-root", null, true);
     public static final CommandOption SVN_PATCH_OPTION = CommandOption.create("svn-patch", null, true);
@@ -35,13 +36,13 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
     public static final CommandOption REVISIONS_FILE_OPTION = CommandOption.create("revisions-file", null, true);
     public static final CommandOption KEEP_OPTION = CommandOption.create("keep", "k", false);
 
-    public ApplyPatchArgs(@NotNull CommandLine parsed) throws TranslatorException {
+    public ApplyPatchArgs(@NotNull ParsedCommandLine parsed) throws TranslatorException {
         super(parsed);
     }
 
     @NotNull
     @Override
-    protected CommandOption createOption(@NotNull String optionName, boolean hasParams) {
+    protected CommandOption lookupOption(@NotNull String optionName, boolean hasParams) {
         // Options are resolved only against the command descriptor's list, so a new option must
         // also be added there.
         return findOption(optionName, hasParams, ApplyPatchCommand.APPLY_PATCH_PROCESS.getOptions());
@@ -49,31 +50,31 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
 
     @Override
     @SneakyThrows
-    protected void validate() {
+    protected void execute() {
         final List<String> positionals = getPositionals();
         if (positionals.size() > 1) {
-            throw ArgumentErrors.create("Too many arguments, only an optional repository path is expected as argument.");
+            throw UsageException.create("Too many arguments, only an optional repository path is expected as argument.");
         }
 
         final File patchFile = getPatchFile();
         if (patchFile == null) {
-            throw ArgumentErrors.create("'%s' option is required.", SVN_PATCH_OPTION.getPrefixedName());
+            throw UsageException.create("'%s' option is required.", SVN_PATCH_OPTION.getPrefixedName());
         }
 
         final SVNRevision revision = getRevision();
         // An unparsable revision string comes back as UNDEFINED rather than throwing.
         if (revision == SVNRevision.UNDEFINED) {
-            throw ArgumentErrors.create("Cannot parse revision specified: %s.", getValue(REVISION_OPTION));
+            throw UsageException.create("Cannot parse revision specified: %s.", getValue(REVISION_OPTION));
         }
         // Besides BASE and HEAD, only plain valid revision numbers are accepted; other keywords
         // such as dates or PREV are rejected.
         if (revision != SVNRevision.BASE && revision != SVNRevision.HEAD && !SVNRevision.isValidRevisionNumber(revision.getNumber())) {
-            throw ArgumentErrors.create("Revision can be %s, %s, or a number.", SVNRevision.BASE, SVNRevision.HEAD);
+            throw UsageException.create("Revision can be %s, %s, or a number.", SVNRevision.BASE, SVNRevision.HEAD);
         }
 
-        final U ref = getReference();
+        final Ref2 ref = getReference();
         if (ref == null) {
-            throw ArgumentErrors.create("'%s' option is required.", REF_OPTION.getPrefixedName());
+            throw UsageException.create("'%s' option is required.", REF_OPTION.getPrefixedName());
         }
 
         final File revisionsFile = getRevisionsFile();
@@ -81,10 +82,10 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
             // The revisions file already names targets and revisions, so a positional path or a
             // revision option would be ambiguous.
             if (positionals.size() > 0) {
-                throw ArgumentErrors.create("Repository or shared daemon path cannot be specified with '%s' option\nbecause the paths are already contained in the revisions file.", REVISIONS_FILE_OPTION.getPrefixedName());
+                throw UsageException.create("Repository or shared daemon path cannot be specified with '%s' option\nbecause the paths are already contained in the revisions file.", REVISIONS_FILE_OPTION.getPrefixedName());
             }
             if (hasOption(REVISION_OPTION)) {
-                throw ArgumentErrors.create("'%s' option cannot be specified with '%s'\nbecause the revisions are already contained in the revisions file.", REVISION_OPTION.getPrefixedName(), REVISIONS_FILE_OPTION.getPrefixedName());
+                throw UsageException.create("'%s' option cannot be specified with '%s'\nbecause the revisions are already contained in the revisions file.", REVISION_OPTION.getPrefixedName(), REVISIONS_FILE_OPTION.getPrefixedName());
             }
         }
     }
@@ -98,13 +99,13 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
 
     @Nullable
     @SneakyThrows
-    public au getSvnRoot() {
+    public RepositoryLocation getSvnRoot() {
         String value = null;
         try {
             value = getValue(REPO_ROOT_OPTION);
-            return value != null ? au.b(value) : null;
-        } catch (com.miratra.svngitkit.core.b.k e) {
-            throw ArgumentErrors.create("Cannot parse SVN repository root specified: %s.", value);
+            return value != null ? RepositoryLocation.fromDecodedString(value) : null;
+        } catch (PatternException e) {
+            throw UsageException.create("Cannot parse SVN repository root specified: %s.", value);
         }
     }
 
@@ -116,17 +117,17 @@ public class ApplyPatchArgs extends CommandArguments implements ApplyPatchOption
 
     @Nullable
     @SneakyThrows
-    public U getReference() {
+    public Ref2 getReference() {
         final String value = getValue(REF_OPTION);
         if (value == null) {
             return null;
         }
         // The ref name is validated before conversion, and a bad name is reported as an error
         // rather than returning null.
-        if (!X.d(value)) {
+        if (!Ref2.isFullRef(value)) {
             throw AuthErrors.create("Invalid reference name: '%s'", value);
         }
-        return U.b(value);
+        return Ref2.fromName(value);
     }
 
     public boolean isJsonOutput() {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.applypatch;
 
-import com.miratra.svngitkit.core.c.U;
-import com.miratra.svngitkit.core.c.au;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.Collection;
@@ -21,14 +21,15 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.patch.PatchApplier;
 import org.tmatesoft.translator.patch.PatchIndex;
 import org.tmatesoft.translator.patch.PatchReporter;
-import org.tmatesoft.translator.process.CommandDescriptor;
-import org.tmatesoft.translator.process.CommandDescriptorBuilder;
+import org.tmatesoft.translator.cli.MapCommand;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.util.ArgumentErrors;
 import org.tmatesoft.translator.util.AuthErrors;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.UsageException;
 
 /**
  * Command that applies a Git-format patch to one repository, to every target under a shared daemon
@@ -36,7 +37,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs> {
 
-    public static final CommandDescriptor APPLY_PATCH_PROCESS = new CommandDescriptorBuilder()
+    public static final CommandSpec APPLY_PATCH_PROCESS = new CommandSpecBuilder()
             .name("apply-patch")
             .option(ApplyPatchArgs.REPO_ROOT_OPTION)
             .option(ApplyPatchArgs.SVN_PATCH_OPTION)
@@ -48,7 +49,7 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
             .option(ApplyPatchArgs.REVISION_OPTION)
             .option(ApplyPatchArgs.REVISIONS_FILE_OPTION)
             .option(ApplyPatchArgs.KEEP_OPTION)
-            .flag(false)
+            .setVisible(false)
             .build();
 
     public static CommandFactory<ApplyPatchArgs, TranslatorContext, ApplyPatchCommand> createFactory() {
@@ -61,9 +62,9 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
 
     @Override
     protected void execute2() throws TranslatorException {
-        final au svnRoot = getArguments().getSvnRoot();
+        final RepositoryLocation svnRoot = getArguments().getSvnRoot();
         final File patchFile = getArguments().getPatchFile();
-        final U ref = getArguments().getReference();
+        final Ref2 ref = getArguments().getReference();
         final String commitMessage = getArguments().getMessage();
         final String author = getArguments().getAuthor();
         final List<String> excludePaths = getArguments().getExcludePaths();
@@ -105,7 +106,7 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
                 // Entries in a revisions file may name shared daemon directories or omit the
                 // target, both of which need the SVN root.
                 if (svnRoot == null) {
-                    throw ArgumentErrors.create("'%s' option is required when '%s' option is specified", ApplyPatchArgs.REPO_ROOT_OPTION.getName(), ApplyPatchArgs.REVISIONS_FILE_OPTION.getName());
+                    throw UsageException.create("'%s' option is required when '%s' option is specified", ApplyPatchArgs.REPO_ROOT_OPTION.getName(), ApplyPatchArgs.REVISIONS_FILE_OPTION.getName());
                 }
                 final Map<File, SVNRevision> revisionsMap = readRevisionsFile(revisionsFile);
                 for (Map.Entry<File, SVNRevision> revisionEntry : revisionsMap.entrySet()) {
@@ -129,22 +130,22 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
      * tried; a hint that lists targets is treated as a shared daemon directory, otherwise as a
      * single repository.
      */
-    protected void applyRevisionEntry(File hint, SVNRevision revision, PatchIndex patchIndex, au svnRoot, U ref, String commitMessage, String author, List<String> excludePaths, boolean keep, boolean exceptions, PatchReporter listener) throws TranslatorException {
+    protected void applyRevisionEntry(File hint, SVNRevision revision, PatchIndex patchIndex, RepositoryLocation svnRoot, Ref2 ref, String commitMessage, String author, List<String> excludePaths, boolean keep, boolean exceptions, PatchReporter listener) throws TranslatorException {
         if (hint == null) {
             if (svnRoot == null) {
-                throw ArgumentErrors.create("'%s' option is required when the target is not specified", ApplyPatchArgs.REPO_ROOT_OPTION.getName());
+                throw UsageException.create("'%s' option is required when the target is not specified", ApplyPatchArgs.REPO_ROOT_OPTION.getName());
             }
-            final Collection<File> paths = SharedDaemon.listTargets(getContext());
+            final Collection<File> paths = MapCommand.collectConfiguredFiles(getContext());
             for (File path : paths) {
                 // gitRoot is false only here, so root checking is relaxed for targets discovered
                 // from the context.
                 applyToRepository(patchIndex, path, svnRoot, revision, ref, commitMessage, author, excludePaths, keep, false, false, listener);
             }
         } else {
-            final Collection<File> paths = SharedDaemon.listTargets(hint);
+            final Collection<File> paths = MapCommand.listMappedFiles(hint);
             if (paths.size() > 0) {
                 if (svnRoot == null) {
-                    throw ArgumentErrors.create("'%s' option is required when the target is a shared daemon directory", ApplyPatchArgs.REPO_ROOT_OPTION.getName());
+                    throw UsageException.create("'%s' option is required when the target is a shared daemon directory", ApplyPatchArgs.REPO_ROOT_OPTION.getName());
                 }
                 for (File path : paths) {
                     applyToRepository(patchIndex, path, svnRoot, revision, ref, commitMessage, author, excludePaths, keep, true, false, listener);
@@ -157,7 +158,7 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
         }
     }
 
-    private void applyToRepository(@NotNull PatchIndex patchIndex, @NotNull File file, @Nullable au svnRoot, SVNRevision revision, @NotNull U ref, @Nullable String commitMessage, @Nullable String author, @NotNull List<String> excludePaths, boolean keep, boolean exceptions, boolean gitRoot, PatchReporter listener) throws TranslatorException {
+    private void applyToRepository(@NotNull PatchIndex patchIndex, @NotNull File file, @Nullable RepositoryLocation svnRoot, SVNRevision revision, @NotNull Ref2 ref, @Nullable String commitMessage, @Nullable String author, @NotNull List<String> excludePaths, boolean keep, boolean exceptions, boolean gitRoot, PatchReporter listener) throws TranslatorException {
         if (!file.exists()) {
             if (exceptions) {
                 throw AuthErrors.create("'%s' doesn't exist.", file);
@@ -176,7 +177,7 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
             applier.setSelectedPaths(excludePaths);
             applier.setFailOnConflict(keep);
             applier.setCheckRoot(gitRoot);
-            applier.setEnvironment(getEnvironment());
+            applier.setProgress(getEnvironment());
             applier.apply(patchIndex);
         } catch (TranslatorException e) {
             final String message = e.getMessage();

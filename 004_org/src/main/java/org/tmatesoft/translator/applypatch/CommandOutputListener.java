@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.applypatch;
 
-import org.tmatesoft.translator.daemon.OutputListener;
+import org.tmatesoft.translator.daemon.OutputHandler;
 
-public class CommandOutputListener implements OutputListener {
+public class CommandOutputListener implements OutputHandler {
 
     private boolean pending;
     private boolean needsFlush;
@@ -20,7 +20,7 @@ public class CommandOutputListener implements OutputListener {
     }
 
     @Override
-    public void onOutput(String s) {
+    public void print(String s) {
         // an empty line goes before the first printed line when requested
         if (needsFlush && pending) {
             owner.getOutput().println();

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.applypatch;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.c.U;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.util.Collection;
@@ -10,8 +10,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.patch.PatchReporter;
-import org.tmatesoft.translator.process.ConsoleOutput;
-import org.tmatesoft.translator.chook.GitSessions;
+import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -20,9 +20,9 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class ConsolePatchListener implements PatchReporter {
 
     @NotNull
-    private final ConsoleOutput output;
+    private final ConsolePrinter output;
 
-    public ConsolePatchListener(@NotNull ConsoleOutput output) {
+    public ConsolePatchListener(@NotNull ConsolePrinter output) {
         this.output = output;
     }
 
@@ -53,52 +53,52 @@ public class ConsolePatchListener implements PatchReporter {
 
 
     @Override
-    public void startRepository(@NotNull GitSessions sessions) {
-        output.println("Applying patch to '%s' repository.", sessions.getLocation());
+    public void startRepository(@NotNull TranslationLocation sessions) {
+        output.println("Applying patch to '%s' repository.", sessions.getGitDir());
     }
 
     @Override
-    public void finishRepository(@NotNull GitSessions sessions, @NotNull List<String> excludePaths) {
+    public void finishRepository(@NotNull TranslationLocation sessions, @NotNull List<String> excludePaths) {
         output.newLine();
     }
 
     @Override
-    public void fetchRevisions(@NotNull GitSessions sessions, long baseRevision, long revision) {
+    public void fetchRevisions(@NotNull TranslationLocation sessions, long baseRevision, long revision) {
         // a revision of -1 stands for HEAD
         if (baseRevision <= 0) {
             // For example, base 0 with revision 42 prints "up to r42", while base 10 with revision
             // -1 prints "from r10 to HEAD".
             if (revision == -1) {
-                output.println("Fetching SVN revisions up to %s before applying patch to '%s'.", SVNRevision.HEAD, sessions.getLocation());
+                output.println("Fetching SVN revisions up to %s before applying patch to '%s'.", SVNRevision.HEAD, sessions.getGitDir());
             } else {
-                output.println("Fetching SVN revisions up to r%s before applying patch to '%s'.", revision, sessions.getLocation());
+                output.println("Fetching SVN revisions up to r%s before applying patch to '%s'.", revision, sessions.getGitDir());
             }
         } else {
             if (revision == -1) {
-                output.println("Fetching SVN revisions from r%s to %s before applying patch to '%s'.", baseRevision, SVNRevision.HEAD, sessions.getLocation());
+                output.println("Fetching SVN revisions from r%s to %s before applying patch to '%s'.", baseRevision, SVNRevision.HEAD, sessions.getGitDir());
             } else {
-                output.println("Fetching SVN revisions from r%s to r%s before applying patch to '%s'.", baseRevision, revision, sessions.getLocation());
+                output.println("Fetching SVN revisions from r%s to r%s before applying patch to '%s'.", baseRevision, revision, sessions.getGitDir());
             }
         }
     }
 
     @Override
-    public void reportApplied(@NotNull GitSessions sessions, @NotNull U ref, @NotNull CommitId commitId) {
+    public void reportApplied(@NotNull TranslationLocation sessions, @NotNull Ref2 ref, @NotNull CommitId commitId) {
         output.println("Patch was successfully applied: %s=%s", ref, commitId);
     }
 
     @Override
-    public void reportEmpty(@NotNull GitSessions sessions) {
+    public void reportEmpty(@NotNull TranslationLocation sessions) {
         output.println("Patch was successfully applied but resulted into empty commit, skipping.");
     }
 
     @Override
-    public void reportConflicts(@NotNull GitSessions sessions, @NotNull List<String> branches) {
+    public void reportConflicts(@NotNull TranslationLocation sessions, @NotNull List<String> branches) {
         output.println("Patch was NOT applied because of conflicts.");
     }
 
     @Override
-    public void reportFailure(@NotNull GitSessions sessions, @NotNull String branch, boolean changeConflicts, boolean propertyConflicts) {
+    public void reportFailure(@NotNull TranslationLocation sessions, @NotNull String branch, boolean changeConflicts, boolean propertyConflicts) {
         final String suffix;
         // Both flags false leaves the suffix empty, giving a message with no reason.
         if (changeConflicts && propertyConflicts) {
@@ -114,11 +114,11 @@ public class ConsolePatchListener implements PatchReporter {
     }
 
     @Override
-    public void startBranch(@NotNull GitSessions sessions, @NotNull String branch) {
+    public void startBranch(@NotNull TranslationLocation sessions, @NotNull String branch) {
         output.println("Applying changes to '%s'.", branch);
     }
 
     @Override
-    public void ignoreBranch(@NotNull GitSessions sessions, @NotNull String branch) {
+    public void ignoreBranch(@NotNull TranslationLocation sessions, @NotNull String branch) {
     }
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.applypatch;
 
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.c.U;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.io.File;
 import java.util.Collection;
@@ -10,8 +10,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 import org.tmatesoft.translator.patch.PatchReporter;
-import org.tmatesoft.translator.process.ConsoleOutput;
-import org.tmatesoft.translator.chook.GitSessions;
+import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -21,7 +21,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class JsonPatchListener implements PatchReporter {
 
     @NotNull
-    private final ConsoleOutput console;
+    private final ConsolePrinter console;
 
     /**
      * True once an entry has been printed, so the next entry is preceded by a comma and the
@@ -29,7 +29,7 @@ public class JsonPatchListener implements PatchReporter {
      */
     private boolean needsSeparator;
 
-    public JsonPatchListener(@NotNull ConsoleOutput console) {
+    public JsonPatchListener(@NotNull ConsolePrinter console) {
         this.console = console;
         this.needsSeparator = false;
     }
@@ -49,46 +49,46 @@ public class JsonPatchListener implements PatchReporter {
     }
 
     @Override
-    public void startRepository(@NotNull GitSessions sessions) {
+    public void startRepository(@NotNull TranslationLocation sessions) {
     }
 
     @Override
-    public void finishRepository(@NotNull GitSessions sessions, @NotNull List<String> excludePaths) {
+    public void finishRepository(@NotNull TranslationLocation sessions, @NotNull List<String> excludePaths) {
     }
 
     @Override
-    public void fetchRevisions(@NotNull GitSessions sessions, long baseRevision, long revision) {
+    public void fetchRevisions(@NotNull TranslationLocation sessions, long baseRevision, long revision) {
     }
 
     @Override
-    public void reportApplied(@NotNull GitSessions sessions, @NotNull U ref, @NotNull CommitId commitId) {
+    public void reportApplied(@NotNull TranslationLocation sessions, @NotNull Ref2 ref, @NotNull CommitId commitId) {
         if (needsSeparator) {
             console.println(",");
         }
         // Values are escaped with JSONObject.quote so paths containing quotes or backslashes still
         // yield valid JSON.
-        console.print("  %s: %s", JSONObject.quote(sessions.getRepository().getDirectory().getAbsolutePath()), JSONObject.quote(ref.a()));
+        console.print("  %s: %s", JSONObject.quote(sessions.getContext().getDirectory().getAbsolutePath()), JSONObject.quote(ref.getName()));
         needsSeparator = true;
     }
 
     @Override
-    public void reportEmpty(@NotNull GitSessions sessions) {
+    public void reportEmpty(@NotNull TranslationLocation sessions) {
     }
 
     @Override
-    public void reportConflicts(@NotNull GitSessions sessions, @NotNull List<String> branches) {
+    public void reportConflicts(@NotNull TranslationLocation sessions, @NotNull List<String> branches) {
     }
 
     @Override
-    public void reportFailure(@NotNull GitSessions sessions, @NotNull String branch, boolean changeConflicts, boolean propertyConflicts) {
+    public void reportFailure(@NotNull TranslationLocation sessions, @NotNull String branch, boolean changeConflicts, boolean propertyConflicts) {
     }
 
     @Override
-    public void startBranch(@NotNull GitSessions sessions, @NotNull String branch) {
+    public void startBranch(@NotNull TranslationLocation sessions, @NotNull String branch) {
     }
 
     @Override
-    public void ignoreBranch(@NotNull GitSessions sessions, @NotNull String branch) {
+    public void ignoreBranch(@NotNull TranslationLocation sessions, @NotNull String branch) {
     }
 
     @Override

@@ -3,42 +3,44 @@ package org.tmatesoft.translator.applypatch;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.process.ConsoleOutput;
-import org.tmatesoft.translator.process.ProcessEnvironment;
-import org.tmatesoft.translator.process.ProcessState;
-import org.tmatesoft.translator.repository.Cancellable;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
+import org.tmatesoft.translator.process.CommandRegistry;
+import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.process.ExecutionEnvironment;
+import org.tmatesoft.translator.process.ProcessCommand;
+import org.tmatesoft.translator.process.Session;
 import org.tmatesoft.translator.util.CancelledException;
-import org.tmatesoft.translator.util.Platform;
+import org.tmatesoft.translator.util.Platform2;
 
-public class TranslatorContext implements Cancellable, ProcessEnvironment {
+public class TranslatorContext implements ConflictPolicy, ExecutionEnvironment {
 
-    private final ProcessState processState;
-    private final CommandRegistry registry;
+    private final Session processState;
+    private final CommandRegistry<TranslatorContext> registry;
 
-    public TranslatorContext(@NotNull ProcessState processState, @NotNull CommandRegistry registry) {
+    public TranslatorContext(@NotNull Session processState, @NotNull CommandRegistry<TranslatorContext> registry) {
         this.processState = processState;
         this.registry = registry;
     }
 
     @NotNull
     @Override
-    public Platform getContext() {
-        return processState.getPlatform();
+    public Platform2 getContext() {
+        return processState.getContext();
     }
 
     @NotNull
     @Override
-    public ConsoleOutput getOutput() {
+    public ConsolePrinter getOutput() {
         return processState.getOutput();
     }
 
     @NotNull
-    public ProcessState getProcessState() {
+    public Session getProcessState() {
         return processState;
     }
 
     @Nullable
-    public TranslatorCommand lookupCommand(@Nullable String name) {
+    public ProcessCommand<?, ?> lookupCommand(@Nullable String name) {
         return registry.lookup(this, name);
     }
 
@@ -47,7 +49,7 @@ public class TranslatorContext implements Cancellable, ProcessEnvironment {
     public void checkCancelled() {
         // Cancellation is signalled by the signal thread having started; once it starts, every
         // later check throws.
-        final SignalThread context = getProcessState().getSignal();
+        final SignalThread context = getProcessState().getSignalThread();
         if (context != null && context.isStarted()) {
             throw new CancelledException("Operation cancelled.");
         }

@@ -253,4 +253,19 @@ public class CHookGenerator {
         }
         return false;
     }
+
+    /**
+     * The MD5 checksum of the bundled C hook, as lower-case hex text in ASCII bytes: the fast hook
+     * checksum 006 hook2.HookInstaller writes into the hook script beside the C hook.
+     */
+    @NotNull
+    @SneakyThrows
+    public byte[] getChecksum(@NotNull String hookName) {
+        final byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(loadHookBytes(hookName));
+        final StringBuilder hex = new StringBuilder(digest.length * 2);
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    }
 }

@@ -116,4 +116,26 @@ public interface WorkspaceLayout {
     default File getSvnHookFile() {
         return getCacheDir();
     }
+
+    /**
+     * The Git hook files and directory under the names 006 hook2.HookInstaller uses: the
+     * pre-receive hook (getStateFile), the post-receive hook (getCacheDir), the update hook
+     * (getLockFile) and the hooks directory (getIndexFile), as chook.RepositoryLocation resolves
+     * them.
+     */
+    default File getPreReceiveHook() {
+        return getStateFile();
+    }
+
+    default File getPostReceiveHook() {
+        return getCacheDir();
+    }
+
+    default File getUpdateHook() {
+        return getLockFile();
+    }
+
+    default File getHooksDir() {
+        return getIndexFile();
+    }
 }

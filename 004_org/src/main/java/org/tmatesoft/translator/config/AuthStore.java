@@ -8,9 +8,9 @@ import org.tmatesoft.svn.core.auth.SVNAuthentication;
 public class AuthStore 
 {
 	
-	private final List<AuthBundle> providers = new ArrayList<AuthBundle>();
+	private final List<PasswordFileCache> providers = new ArrayList<PasswordFileCache>();
 	
-	public void addProvider(AuthBundle provider){
+	public void addProvider(PasswordFileCache provider){
 		providers.add(provider);
 	}
 	
@@ -24,7 +24,7 @@ public class AuthStore
 		} else {
 			List<SVNAuthentication> auths = new ArrayList<SVNAuthentication> ();
 			
-			for (AuthBundle provider : providers) {
+			for (PasswordFileCache provider : providers) {
 				auths.addAll(provider.getAuthentications());
 			}
 			
@@ -33,11 +33,12 @@ public class AuthStore
 	}
 
 	/**
-	 * False when there are no providers.
+	 * True when a provider's passwords file changed since it was read; false when there are no
+	 * providers.
 	 */
 	public boolean hasAuthentication() {
-		for (AuthBundle provider : providers) {
-			if (provider.hasAuthentication()) {
+		for (PasswordFileCache provider : providers) {
+			if (provider.isStale()) {
 				return true;
 			}
 		}

@@ -4,9 +4,9 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.chook.GitSessions;
-import org.tmatesoft.translator.changes.ChangeEntry;
-import org.tmatesoft.translator.context.TranslatorContext;
+import org.tmatesoft.translator.hook.CommitRecord;
+import org.tmatesoft.translator.hook2.TranslationLocation;
+import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -18,19 +18,19 @@ public interface CommitterService {
     /**
      * The sessions argument may be null; the hook data must not be.
      */
-    void generateReport(@Nullable GitSessions sessions, List<ChangeEntry> changes, @NotNull TranslatorContext hookData) throws TranslatorException;
+    void generateReport(@Nullable TranslationLocation sessions, List<CommitRecord> changes, @NotNull SyncListener hookData) throws TranslatorException;
 
     void cancel();
 
     void setRepositoryId(String repositoryId) throws TranslatorException;
 
-    void processRepository(@NotNull TranslatorContext hookData) throws TranslatorException;
+    void processRepository(@NotNull SyncListener hookData) throws TranslatorException;
 
-    void attachListener(@Nullable ProgressListener proxyListener) throws TranslatorException;
+    void attachListener(@Nullable OutputHandler proxyListener) throws TranslatorException;
 
-    void removeRepository(@NotNull TranslatorContext key) throws TranslatorException;
+    void removeRepository(@NotNull SyncListener key) throws TranslatorException;
 
-    void detachListener(@Nullable ProgressListener progressListener) throws TranslatorException;
+    void detachListener(@Nullable OutputHandler progressListener) throws TranslatorException;
 
     /**
      * start() and isRunning() describe the service lifecycle; cancel() stops work in progress.

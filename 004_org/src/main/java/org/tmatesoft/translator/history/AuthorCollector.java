@@ -3,7 +3,6 @@ package org.tmatesoft.translator.history;
 import java.util.Collection;
 import java.util.HashSet;
 
-import org.tmatesoft.translator.repository.CommitEntry;
 import org.tmatesoft.translator.history2.CommitVisitor;
 
 /**
@@ -15,7 +14,7 @@ class AuthorCollector implements CommitVisitor {
     final HistoryQuery history;
     
     @Override
-    public void visit(CommitEntry entry) {
+    public void visit(CommitInfo entry) {
         // Checking for cancellation on each commit lets a long walk stop part way through.
         history.checkCancelled();
         String author = entry.getCommit().getAuthorIdent().getName();

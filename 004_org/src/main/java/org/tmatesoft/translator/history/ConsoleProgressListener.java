@@ -2,10 +2,7 @@ package org.tmatesoft.translator.history;
 
 import java.util.Stack;
 
-import org.tmatesoft.translator.history.BranchLayout;
-import org.tmatesoft.translator.history2.GitSvnHistory;
 import org.tmatesoft.translator.history2.HistoryListener;
-import org.tmatesoft.translator.history.Origin;
 
 /**
  * Prints one status line per phase. Each begin-style callback pushes a start time and the matching
@@ -30,19 +27,19 @@ final class ConsoleProgressListener implements HistoryListener
 	}
 
 	@Override
-	public void beginHistory(GitSvnHistory history)
+	public void beginHistory(HistoryFetcher history)
 	{
 		System.out.printf("fetching history...");
 		startTimer();
 	}
 
 	@Override
-	public void visitRange(GitSvnHistory configuration, long start, long end, long total)
+	public void visitRange(HistoryFetcher configuration, long start, long end, long total)
 	{
 	}
 
 	@Override
-	public void endHistory(GitSvnHistory configuration)
+	public void endHistory(HistoryFetcher configuration)
 	{
 		System.out.printf("ok. (%sms)\n", stopTimer());
 	}
@@ -56,7 +53,7 @@ final class ConsoleProgressListener implements HistoryListener
 	}
 
 	@Override
-	public void beginEntry(Origin entry)
+	public void beginEntry(BranchOrigin entry)
 	{
 		System.out.printf("ok. (%sms)\n", stopTimer());
 	}
@@ -70,25 +67,25 @@ final class ConsoleProgressListener implements HistoryListener
 	}
 
 	@Override
-	public void endEntry(Origin entry)
+	public void endEntry(BranchOrigin entry)
 	{
 		System.out.printf("ok. (%sms) : %s\n", stopTimer(), entry);
 	}
 
 	@Override
-	public void beginMerge(BranchLayout b)
+	public void beginMerge(LayoutBuilder b)
 	{
 		System.out.printf("buidling branches layout...");
 		startTimer();
 	}
 
 	@Override
-	public void visitMerge(BranchLayout b, long left, long right)
+	public void visitMerge(LayoutBuilder b, long left, long right)
 	{
 	}
 
 	@Override
-	public void endMerge(BranchLayout builder)
+	public void endMerge(LayoutBuilder builder)
 	{
 		System.out.printf("ok. (%sms)\n", stopTimer());
 	}
@@ -107,19 +104,19 @@ final class ConsoleProgressListener implements HistoryListener
 	}
 
 	@Override
-	public void beginCommits(GitSvnHistory configuration)
+	public void beginCommits(HistoryFetcher configuration)
 	{
 		System.out.printf("rearraning history...");
 		startTimer();
 	}
 
 	@Override
-	public void visitCommits(GitSvnHistory configuration, long left, long right)
+	public void visitCommits(HistoryFetcher configuration, long left, long right)
 	{
 	}
 
 	@Override
-	public void endCommits(GitSvnHistory configuration)
+	public void endCommits(HistoryFetcher configuration)
 	{
 		System.out.printf("ok. (%sms)\n", stopTimer());
 	}

@@ -5,11 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.repository.ChangeSet;
 import org.tmatesoft.translator.history2.DelegatingHistoryListener;
-import org.tmatesoft.translator.history2.GitSvnHistory;
-import org.tmatesoft.translator.repository.RepositoryContext;
-import org.tmatesoft.translator.history2.RepositoryLocation;
 import org.tmatesoft.translator.tree.PathTree;
 
 /**
@@ -18,19 +14,19 @@ import org.tmatesoft.translator.tree.PathTree;
  */
 public class HistoryQuery extends DelegatingHistoryListener {
     
-    final RepositoryContext context;
+    final LayoutBuilder context;
     private final long minRevision;
     
     private final PathTree pathTree;
     
-    public HistoryQuery(RepositoryContext context, PathTree pathTree, long minRevision) {
+    public HistoryQuery(LayoutBuilder context, PathTree pathTree, long minRevision) {
         this.context = context;
         this.minRevision = minRevision;
         this.pathTree = pathTree;
     }
     
     public PathSet findChangedPaths(RepoPath targetPath) {
-        GitSvnHistory history = context.getHistory();
+        HistoryFetcher history = context.getHistory();
         PathCollector pathCollector = new PathCollector(this, context, targetPath);
         // The lower bound never goes below the earliest revision, so a minRevision below it has no
         // effect.
@@ -43,7 +39,7 @@ public class HistoryQuery extends DelegatingHistoryListener {
      * matching change falls under an excluded path.
      */
     public long countModifications(RepoPath repoPath, Collection<RepoPath> excludedPaths) {
-        GitSvnHistory history = context.getHistory();
+        HistoryFetcher history = context.getHistory();
         ModificationCounter counter 
             = new ModificationCounter(this, repoPath, excludedPaths);
         history.walkHistory(context.getLatestRevision(), Math.max(context.getEarliestRevision(), minRevision), -1, counter);
@@ -55,7 +51,7 @@ public class HistoryQuery extends DelegatingHistoryListener {
      * the walked range did.
      */
     public long getLatestModification(RepoPath pattern) {
-        GitSvnHistory history = context.getHistory();
+        HistoryFetcher history = context.getHistory();
         LastRevisionFinder finder 
             = new LastRevisionFinder(this, pattern);
         
@@ -72,14 +68,14 @@ public class HistoryQuery extends DelegatingHistoryListener {
      */
     public boolean containsPath(RepoPath pattern) {
         long latest = context.getLatestRevision();
-        ChangeSet changeSet = context.getChangeSet(latest);
-        for (RepositoryLocation location : changeSet.getAdded()) {
+        RepositoryLayout changeSet = context.getChangeSet(latest);
+        for (PathRevision location : changeSet.getAdded()) {
             if (pattern.equals(new RepoPath(location.getPath()))) {
                 return true;
             }
         }
         
-        for (RepositoryLocation location : changeSet.getRemoved()) {
+        for (PathRevision location : changeSet.getRemoved()) {
             if (pattern.equals(new RepoPath(location.getPath()))) {
                 return true;
             }
@@ -97,7 +93,7 @@ public class HistoryQuery extends DelegatingHistoryListener {
     }
     
     public Collection<String> getAuthors() {
-        GitSvnHistory history = context.getHistory();
+        HistoryFetcher history = context.getHistory();
         AuthorCollector collector = new AuthorCollector(this);
         history.walkHistory(context.getLatestRevision(), Math.max(context.getEarliestRevision(), minRevision), -1, collector);
         return collector.getAuthors();

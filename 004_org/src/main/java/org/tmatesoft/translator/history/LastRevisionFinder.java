@@ -1,10 +1,7 @@
 package org.tmatesoft.translator.history;
 
-import org.tmatesoft.translator.repository.ChangeSet;
-import org.tmatesoft.translator.repository.CommitEntry;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.history2.CommitVisitor;
-import org.tmatesoft.translator.history2.RepositoryLocation;
-import org.tmatesoft.translator.util.ScanStopException;
 
 /**
  * Stops the walk at the first commit, newest first, that adds a path matching the pattern segment
@@ -17,10 +14,10 @@ class LastRevisionFinder implements CommitVisitor {
     final HistoryQuery history;
     
     @Override
-    public void visit(CommitEntry entry) throws ScanStopException {
+    public void visit(CommitInfo entry) throws FormattedException {
         history.checkCancelled();
-        ChangeSet changeSet = history.context.getChangeSet(entry);
-        for (RepositoryLocation location : changeSet.getAdded()) {
+        RepositoryLayout changeSet = history.context.getChangeSet(entry);
+        for (PathRevision location : changeSet.getAdded()) {
             RepoPath path = new RepoPath(location.getPath());
             // Only paths with the same number of segments as the pattern can match, so "*" never
             // spans several levels.
@@ -34,12 +31,12 @@ class LastRevisionFinder implements CommitVisitor {
                         revision = entry.getRevision();
                         // The exception ends the history walk; the revision is stored first so the
                         // caller can still read it.
-                        throw new ScanStopException("");
+                        throw new FormattedException("");
                     }
                 } else if (pattern.segmentAt(i).equals(path.segmentAt(i))) {
                     if (i == path.segmentCount() - 1) {
                         revision = entry.getRevision();
-                        throw new ScanStopException("");
+                        throw new FormattedException("");
                     }
                 } else {
                     break;

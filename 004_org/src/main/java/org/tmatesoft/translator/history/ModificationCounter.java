@@ -2,8 +2,6 @@ package org.tmatesoft.translator.history;
 
 import java.util.Collection;
 
-import org.tmatesoft.translator.repository.ChangeEntry;
-import org.tmatesoft.translator.repository.CommitEntry;
 import org.tmatesoft.translator.history2.CommitVisitor;
 
 /**
@@ -19,10 +17,10 @@ class ModificationCounter implements CommitVisitor {
     final HistoryQuery history;
     
     @Override
-    public void visit(CommitEntry entry) {
+    public void visit(CommitInfo entry) {
         history.checkCancelled();
         
-        for (ChangeEntry changeEntry : entry.getChanges()) {
+        for (LogPathEntry changeEntry : entry.getChanges()) {
             RepoPath changePath = new RepoPath(changeEntry.getPath());
             // A deletion of the target itself is not counted here, though the prefix check below
             // may still count it.

@@ -3,11 +3,7 @@ package org.tmatesoft.translator.history;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.tmatesoft.translator.repository.ChangeSet;
-import org.tmatesoft.translator.repository.CommitEntry;
 import org.tmatesoft.translator.history2.CommitVisitor;
-import org.tmatesoft.translator.repository.RepositoryContext;
-import org.tmatesoft.translator.history2.RepositoryLocation;
 
 /**
  * Gathers, in sorted order, the target path and every added or removed path under it, across all
@@ -15,16 +11,16 @@ import org.tmatesoft.translator.history2.RepositoryLocation;
  */
 class PathCollector implements CommitVisitor {
 
-    private final RepositoryContext context;
+    private final LayoutBuilder context;
     private final Set<RepoPath> paths;
     private final RepoPath targetPath;
-    private ChangeSet lastInfo;
+    private RepositoryLayout lastInfo;
     final HistoryQuery history;
     
     @Override
-    public void visit(CommitEntry entry) {
+    public void visit(CommitInfo entry) {
         history.checkCancelled();
-        ChangeSet repositoryInfo = context.getChangeSet(entry);
+        RepositoryLayout repositoryInfo = context.getChangeSet(entry);
         // A change set equal to the one from the previous commit is skipped, since it would add
         // nothing new to the set.
         if (!repositoryInfo.equals(lastInfo)) {
@@ -33,8 +29,8 @@ class PathCollector implements CommitVisitor {
         lastInfo = repositoryInfo;
     }
 
-    private void addEntries(ChangeSet repositoryInfo) {
-        for (RepositoryLocation addedLocation : repositoryInfo.getAdded()) {
+    private void addEntries(RepositoryLayout repositoryInfo) {
+        for (PathRevision addedLocation : repositoryInfo.getAdded()) {
             RepoPath path = new RepoPath(addedLocation.getPath());
             if (targetPath.equals(path)) {
                 paths.add(path);
@@ -43,7 +39,7 @@ class PathCollector implements CommitVisitor {
             }
         }
         
-        for (RepositoryLocation removedLocation : repositoryInfo.getRemoved()) {
+        for (PathRevision removedLocation : repositoryInfo.getRemoved()) {
             RepoPath path = new RepoPath(removedLocation.getPath());
             if (targetPath.equals(path)) {
                 paths.add(path);
@@ -53,7 +49,7 @@ class PathCollector implements CommitVisitor {
         }
     }
 
-    public PathCollector(HistoryQuery history, RepositoryContext context, RepoPath targetPath) {
+    public PathCollector(HistoryQuery history, LayoutBuilder context, RepoPath targetPath) {
         this.history = history;
         this.context = context;
         this.targetPath = targetPath;

@@ -1,23 +1,26 @@
 package org.tmatesoft.translator.history2;
 
-import org.tmatesoft.translator.chook.FallbackListener;
+import org.tmatesoft.translator.history.BranchOrigin;
+import org.tmatesoft.translator.history.HistoryFetcher;
+import org.tmatesoft.translator.history.LayoutBuilder;
+import org.tmatesoft.translator.repository.RepositoryCleaner;
 import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Passes every call on to its listeners only when they are set, so an unset listener turns each
  * callback into a no-op.
  */
-public class DelegatingHistoryListener implements HistoryListener, FallbackListener {
+public class DelegatingHistoryListener implements HistoryListener, RepositoryCleaner {
 
     private HistoryListener listener;
 
-    private FallbackListener fallbackListener;
+    private RepositoryCleaner fallbackListener;
 
     public void setListener(HistoryListener listener) {
         this.listener = listener;
     }
 
-    public void setFallbackListener(FallbackListener fallbackListener) {
+    public void setFallbackListener(RepositoryCleaner fallbackListener) {
         this.fallbackListener = fallbackListener;
     }
 
@@ -26,23 +29,23 @@ public class DelegatingHistoryListener implements HistoryListener, FallbackListe
      */
     public void release() throws CancelledException {
         if (fallbackListener != null) {
-            fallbackListener.release();
+            fallbackListener.cleanup();
         }
     }
 
-    public void beginHistory(GitSvnHistory history) {
+    public void beginHistory(HistoryFetcher history) {
         if (listener != null) {
             listener.beginHistory(history);
         }
     }
 
-    public void visitRange(GitSvnHistory history, long index, long from, long to) {
+    public void visitRange(HistoryFetcher history, long index, long from, long to) {
         if (listener != null) {
             listener.visitRange(history, index, from, to);
         }
     }
 
-    public void endHistory(GitSvnHistory history) {
+    public void endHistory(HistoryFetcher history) {
         if (listener != null) {
             listener.endHistory(history);
         }
@@ -54,7 +57,7 @@ public class DelegatingHistoryListener implements HistoryListener, FallbackListe
         }
     }
 
-    public void beginEntry(EntryCommand cmd) {
+    public void beginEntry(BranchOrigin cmd) {
         if (listener != null) {
             listener.beginEntry(cmd);
         }
@@ -66,25 +69,25 @@ public class DelegatingHistoryListener implements HistoryListener, FallbackListe
         }
     }
 
-    public void endEntry(EntryCommand result) {
+    public void endEntry(BranchOrigin result) {
         if (listener != null) {
             listener.endEntry(result);
         }
     }
 
-    public void beginMerge(MergeCommand cmd) {
+    public void beginMerge(LayoutBuilder cmd) {
         if (listener != null) {
             listener.beginMerge(cmd);
         }
     }
 
-    public void visitMerge(MergeCommand cmd, long mergeRevision, long totalRevisionsAvailable) {
+    public void visitMerge(LayoutBuilder cmd, long mergeRevision, long totalRevisionsAvailable) {
         if (listener != null) {
             listener.visitMerge(cmd, mergeRevision, totalRevisionsAvailable);
         }
     }
 
-    public void endMerge(MergeCommand result) {
+    public void endMerge(LayoutBuilder result) {
         if (listener != null) {
             listener.endMerge(result);
         }
@@ -102,19 +105,19 @@ public class DelegatingHistoryListener implements HistoryListener, FallbackListe
         }
     }
 
-    public void beginCommits(GitSvnHistory history) {
+    public void beginCommits(HistoryFetcher history) {
         if (listener != null) {
             listener.beginCommits(history);
         }
     }
 
-    public void visitCommits(GitSvnHistory history, long commit, long total) {
+    public void visitCommits(HistoryFetcher history, long commit, long total) {
         if (listener != null) {
             listener.visitCommits(history, commit, total);
         }
     }
 
-    public void endCommits(GitSvnHistory history) {
+    public void endCommits(HistoryFetcher history) {
         if (listener != null) {
             listener.endCommits(history);
         }
@@ -136,5 +139,20 @@ public class DelegatingHistoryListener implements HistoryListener, FallbackListe
         if (listener != null) {
             listener.abortSync();
         }
+    }
+
+    /**
+     * The fallback's cancellation point, under the name a RepositoryCleaner is asked by.
+     */
+    @Override
+    public void cleanup() {
+        release();
+    }
+
+    /**
+     * The cancellation point the history visitors call on their walk.
+     */
+    public void checkCancelled() {
+        release();
     }
 }

@@ -1,5 +1,9 @@
 package org.tmatesoft.translator.history2;
 
+import org.tmatesoft.translator.history.BranchOrigin;
+import org.tmatesoft.translator.history.HistoryFetcher;
+import org.tmatesoft.translator.history.LayoutBuilder;
+
 /**
  * Callbacks for the phases of a history fetch: the log range is reported first, then the commit
  * chain that is written.
@@ -10,24 +14,24 @@ public interface HistoryListener {
 
     void end();
 
-    void beginHistory(GitSvnHistory history);
+    void beginHistory(HistoryFetcher history);
 
     /**
      * Here index is the revision being imported, from is how many entries have been seen so far,
      * and to is the expected total.
      */
-    void visitRange(GitSvnHistory history, long index, long from, long to);
+    void visitRange(HistoryFetcher history, long index, long from, long to);
 
-    void endHistory(GitSvnHistory history);
+    void endHistory(HistoryFetcher history);
 
-    void beginCommits(GitSvnHistory history);
+    void beginCommits(HistoryFetcher history);
 
     /**
      * The commit counter starts at 1 and goes up to total.
      */
-    void visitCommits(GitSvnHistory history, long commit, long total);
+    void visitCommits(HistoryFetcher history, long commit, long total);
 
-    void endCommits(GitSvnHistory history);
+    void endCommits(HistoryFetcher history);
 
     void flushCommits();
 
@@ -35,15 +39,15 @@ public interface HistoryListener {
 
     void reportProgress(long current, long total);
 
-    void beginEntry(EntryCommand cmd);
+    void beginEntry(BranchOrigin cmd);
 
-    void endEntry(EntryCommand result);
+    void endEntry(BranchOrigin result);
 
-    void beginMerge(MergeCommand cmd);
+    void beginMerge(LayoutBuilder cmd);
 
-    void visitMerge(MergeCommand cmd, long mergeRevision, long totalRevisionsAvailable);
+    void visitMerge(LayoutBuilder cmd, long mergeRevision, long totalRevisionsAvailable);
 
-    void endMerge(MergeCommand result);
+    void endMerge(LayoutBuilder result);
 
     void onCancel();
 

@@ -1085,4 +1085,12 @@ public class License {
   public String getSupportedRepositoryIds() {
     return getRid();
   }
+
+  /**
+   * A server key: one issued for any repository (its repository id is the wildcard "*") rather
+   * than for one repository (002 RegistrationTask).
+   */
+  public boolean isServerLicense() {
+    return "*".equals(getSupportedRepositoryIds());
+  }
 }

@@ -268,4 +268,31 @@ public abstract class AbstractOptionParser implements CommandArguments {
 		}
 		return result;
 	}
+
+	/**
+	 * A command asked for help only runs its help handler (the parser skips validation then).
+	 */
+	public boolean isDetached() {
+		return isHelp();
+	}
+
+	@Nullable
+	public String getName() {
+		return getCommandName();
+	}
+
+	@NotNull
+	protected List<String> getPositionals() {
+		return getPositionalArgs();
+	}
+
+	@Nullable
+	public String getValue(@NotNull CommandOption option) {
+		return getOptionValue(option);
+	}
+
+	@NotNull
+	public List<String> getValues(@NotNull CommandOption option) {
+		return getOptionValues(option);
+	}
 }

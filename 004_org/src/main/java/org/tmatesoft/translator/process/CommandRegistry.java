@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -79,4 +80,26 @@ public class CommandRegistry<Env extends ExecutionEnvironment> {
 		}
 		return list;
 	}
+
+	/**
+	 * The registered help command, given commandName as its only argument, as the command line
+	 * "help commandName" would create it; null when no help command is registered or its
+	 * arguments do not parse (the failure is logged).
+	 */
+	@Nullable
+	public ProcessCommand<?, ?> lookup(@NotNull Env env, @Nullable String commandName) {
+		if (!hasFactory(HELP_COMMAND)) {
+			return null;
+		}
+		final String[] words = commandName == null ? new String[] {HELP_COMMAND} : new String[] {HELP_COMMAND, commandName};
+		try {
+			final CommandArguments arguments = parseArguments(new CommandLineParser(words));
+			return arguments == null ? null : createCommand(env, arguments);
+		} catch (TranslatorException e) {
+			Log2.getInstance().error(e);
+			return null;
+		}
+	}
+
+	private static final String HELP_COMMAND = "help";
 }

@@ -3,8 +3,8 @@ package org.tmatesoft.translator.scheduler;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.RepositoryOpener;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.util.FileUtil;
@@ -35,7 +35,7 @@ public class CheckAction extends DaemonAction {
                 continue;
             }
             try {
-                ConfigLocator loc = RepositoryOpener.open(d);
+                RepositoryInfo loc = RepositoryLocator.locateRepository(d);
                 if (loc != null) {
                     out.info(dirName);
                 }

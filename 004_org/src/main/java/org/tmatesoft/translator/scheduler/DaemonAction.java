@@ -57,7 +57,7 @@ public abstract class DaemonAction {
      */
     protected SharedDaemonLauncher createSharedDaemon() {
         DaemonConfig config = new DaemonConfig(getDirectory().getConfigFile());
-        return new SharedDaemonLauncher(config.getDaemonSettings(), getDirectory().getRoot(), getCommand().getEnvironment(), getCommand().getPlatform(), "shared-daemon");
+        return new SharedDaemonLauncher(config.getDaemonSettings(), getDirectory().getRoot(), getCommand().getContext(), getCommand().getEnvironment(), "shared-daemon");
     }
 
     protected ExclusiveLock acquireLock() throws TranslatorException {

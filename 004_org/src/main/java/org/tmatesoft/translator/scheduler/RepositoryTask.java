@@ -3,9 +3,9 @@ package org.tmatesoft.translator.scheduler;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.applypatch.MappingListener;
-import org.tmatesoft.translator.applypatch.PatchApplier;
-import org.tmatesoft.translator.applypatch.PatchEntry;
+import org.tmatesoft.translator.cli.MapCommand;
+import org.tmatesoft.translator.cli.MapListener;
+import org.tmatesoft.translator.cli.MapTarget;
 import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -16,18 +16,18 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RepositoryTask extends BackgroundTask<Void> {
     
     private final String filter;
-    private final List<PatchEntry> filters;
-    private MappingListener options;
+    private final List<MapTarget> filters;
+    private MapListener options;
     
-    public RepositoryTask(String filter, List<PatchEntry> filters) {
+    public RepositoryTask(String filter, List<MapTarget> filters) {
         this.filter = filter;
         this.filters = filters;
-        options = MappingListener.EMPTY;
+        options = MapListener.EMPTY;
     }
     
-    public void setOptions(MappingListener options) {
+    public void setOptions(MapListener options) {
         // Null falls back to the empty listener, so apply() always receives one.
-        this.options = options != null ? options : MappingListener.EMPTY;
+        this.options = options != null ? options : MapListener.EMPTY;
     }
     
     public Void execute() throws TranslatorException {
@@ -38,7 +38,7 @@ public class RepositoryTask extends BackgroundTask<Void> {
         Platform2 platform = Platform2.createDefault();
         
         for (File d : dirs) {
-            PatchApplier.apply(platform, filters, d, filter, false, false, options);
+            MapCommand.processFile(platform, filters, d, filter, false, false, options);
         }
         
         return null;

@@ -3,16 +3,16 @@ package org.tmatesoft.translator.scheduler;
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.applypatch.DaemonMonitor;
 import org.tmatesoft.translator.applypatch.PathListener;
-import org.tmatesoft.translator.applypatch.ProcessMonitor;
-import org.tmatesoft.translator.applypatch.TranslationSettings;
+import org.tmatesoft.translator.cli.LibraryInstallation;
+import org.tmatesoft.translator.command.ErrorListener;
+import org.tmatesoft.translator.command.ShutdownListener;
 import org.tmatesoft.translator.config.ConfigEntry;
 import org.tmatesoft.translator.config.ConfigFile;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 import org.tmatesoft.translator.daemon.SharedDaemonLauncher;
 import org.tmatesoft.translator.process.ExclusiveLock;
-import org.tmatesoft.translator.util.CancelException;
+import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -74,8 +74,8 @@ public class StartAction extends DaemonAction {
         }
     }
 
-    private ProcessMonitor createStartProcess() {
-        return new DaemonMonitor(getCommand().getOutput(), true, false, "background shared daemon process");
+    private ErrorListener createStartProcess() {
+        return new ShutdownListener(getCommand().getOutput(), true, false, "background shared daemon process");
     }
 
     private DaemonStartListener createListener() {
@@ -88,7 +88,7 @@ public class StartAction extends DaemonAction {
      * recorded in the config instead.
      */
     private boolean syncBinaries(@NotNull DaemonOptions settings, @NotNull PathListener listener) {
-        File binaryDir = settings.resolveDirectory(getDirectory().getRoot());
+        File binaryDir = settings.resolveLocation(getDirectory().getRoot());
         if (binaryDir == null) return true;
 
         File sharedDaemonDir = getDirectory().getLibDirectory();
@@ -98,21 +98,21 @@ public class StartAction extends DaemonAction {
             return false;
         }
 
-        TranslationSettings coreBinaries = TranslationSettings.of(getCommand().getEnvironment());
+        LibraryInstallation coreBinaries = LibraryInstallation.fromSession(getCommand().getContext());
         if (coreBinaries == null) {
             if (isForced()) {
                 ConfigFile cfg = ConfigFile.open(getDirectory().getConfigFile(), getDirectory().getRoot());
                 cfg.load();
-                cfg.set(ConfigEntry.SHARED_DAEMON_PATH, getCommand().getEnvironment().getSettings().getPath().replace(File.separatorChar, '/'));
+                cfg.set(ConfigEntry.SHARED_DAEMON_PATH, getCommand().getContext().getClasspathInfo().getClasspath().replace(File.separatorChar, '/'));
                 cfg.save();
             }
             return false;
         } else {
-            TranslationSettings daemonBinaries = TranslationSettings.of(binaryDir);
+            LibraryInstallation daemonBinaries = LibraryInstallation.fromFile(binaryDir);
             boolean hasDaemonBinaries = daemonBinaries != null;
-            Version coreVersion = coreBinaries.getVersion();
-            Version daemonVersion = daemonBinaries == null ? null : daemonBinaries.getVersion();
-            boolean compatibleSharedDir = coreBinaries.isCompatible(binaryDir);
+            Version coreVersion = coreBinaries.getPlatform();
+            Version daemonVersion = daemonBinaries == null ? null : daemonBinaries.getPlatform();
+            boolean compatibleSharedDir = coreBinaries.updateIfStale(binaryDir);
             if (compatibleSharedDir) {
                 // Reports an upgrade only when the installed binaries are older than the running
                 // ones. Otherwise it reports a fresh install.
@@ -131,7 +131,7 @@ public class StartAction extends DaemonAction {
      * wrapped.
      */
     private void handleFailure(Throwable throwable, DaemonStartListener listener) throws TranslatorException {
-        boolean interrupted = throwable instanceof CancelException;
+        boolean interrupted = throwable instanceof CancelledException;
         if (interrupted) {
             listener.onInterrupted();
             throw TranslatorException.wrapCause(throwable);

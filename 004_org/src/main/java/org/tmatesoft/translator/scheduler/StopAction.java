@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.scheduler;
 
-import org.tmatesoft.translator.applypatch.DaemonMonitor;
-import org.tmatesoft.translator.applypatch.ProcessMonitor;
+import org.tmatesoft.translator.command.ErrorListener;
+import org.tmatesoft.translator.command.ShutdownListener;
 import org.tmatesoft.translator.daemon.SharedDaemonLauncher;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -29,8 +29,8 @@ public class StopAction extends DaemonAction {
         }
     }
     
-    private ProcessMonitor createStopProcess() {
-        return new DaemonMonitor(getCommand().getOutput(), true, true, "background shared daemon process");
+    private ErrorListener createStopProcess() {
+        return new ShutdownListener(getCommand().getOutput(), true, true, "background shared daemon process");
     }
     
 }

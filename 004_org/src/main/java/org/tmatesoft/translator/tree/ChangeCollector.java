@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.tree;
 
+import org.tmatesoft.translator.history.CommitInfo;
+import org.tmatesoft.translator.history.PathRevision;
+import org.tmatesoft.translator.history.RepositoryLayout;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.tmatesoft.translator.repository.ChangeSet;
-import org.tmatesoft.translator.repository.CommitEntry;
 import org.tmatesoft.translator.history2.CommitVisitor;
-import org.tmatesoft.translator.history2.RepositoryLocation;
 import org.tmatesoft.translator.history.RepoPath;
 
 /**
@@ -25,13 +25,13 @@ class ChangeCollector implements CommitVisitor {
     
     
     @Override
-    public void visit(CommitEntry entry) {
+    public void visit(CommitInfo entry) {
         traversal.checkCancelled();
-        ChangeSet changeSet = traversal.context.getChangeSet(entry);
-        for (RepositoryLocation location : changeSet.getAdded()) {
+        RepositoryLayout changeSet = traversal.context.getChangeSet(entry);
+        for (PathRevision location : changeSet.getAdded()) {
             paths.add(new RepoPath(location.getPath()));
         }
-        for (RepositoryLocation location : changeSet.getRemoved()) {
+        for (PathRevision location : changeSet.getRemoved()) {
             paths.add(new RepoPath(location.getPath()));
         }
     }

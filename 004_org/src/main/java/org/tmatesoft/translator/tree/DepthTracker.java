@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.tree;
 
+import org.tmatesoft.translator.history.CommitInfo;
+import org.tmatesoft.translator.history.LogPathEntry;
+import org.tmatesoft.translator.history.PathRevision;
+import org.tmatesoft.translator.history.RepositoryLayout;
 import java.util.Set;
 
-import org.tmatesoft.translator.repository.ChangeEntry;
-import org.tmatesoft.translator.repository.ChangeSet;
-import org.tmatesoft.translator.repository.CommitEntry;
 import org.tmatesoft.translator.history2.CommitVisitor;
-import org.tmatesoft.translator.history2.RepositoryLocation;
 import org.tmatesoft.translator.history.RepoPath;
 
 /**
@@ -21,7 +21,7 @@ final class DepthTracker implements CommitVisitor {
     
     final HistoryTraversal traversal;
     
-    ChangeSet lastEntries;
+    RepositoryLayout lastEntries;
     long lastRevision;
     
     PathTree removed;
@@ -42,16 +42,16 @@ final class DepthTracker implements CommitVisitor {
     }
     
     @Override
-    public void visit(CommitEntry entry) {
+    public void visit(CommitInfo entry) {
         traversal.checkCancelled();
-        ChangeSet changeSet = traversal.context.getChangeSet(entry);
+        RepositoryLayout changeSet = traversal.context.getChangeSet(entry);
         
         PathTree removedRegions = new PathTree();
         PathTree removedChildren = new PathTree();
         
         boolean removedChanged = false;
         
-        for (ChangeEntry change : entry.getChanges()) {
+        for (LogPathEntry change : entry.getChanges()) {
             RepoPath changePath = new RepoPath(change.getPath());
             
             if (!basePath.isPrefixOf(changePath)) {
@@ -64,16 +64,16 @@ final class DepthTracker implements CommitVisitor {
             if ((change.isAdded() || change.isModified())
                     && !change.isReplaced()
                     && pathDepth <= maxDepth) {
-                RepositoryLocation location 
-                    = new RepositoryLocation(
+                PathRevision location 
+                    = new PathRevision(
                             change.getPath(),
-                            change.getCopyFromUuid(), 
-                            change.getCopyFromRevision());
+                            change.getCopyPath(), 
+                            change.getCopyRevision());
                 
                 if (!changeSet.getAdded().contains(location)) {
                     // A copy whose depth is below maxDepth brings in content that is not listed,
                     // so its path becomes a region to remove.
-                    if (pathDepth < maxDepth && change.getCopyFromUuid() != null) {
+                    if (pathDepth < maxDepth && change.getCopyPath() != null) {
                         removedRegions.removePath(changePath);
                     }
                     added.addPath(changePath);

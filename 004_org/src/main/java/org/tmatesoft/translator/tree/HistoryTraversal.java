@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.tree;
 
+import org.tmatesoft.translator.history.LayoutBuilder;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -10,7 +11,6 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.history2.DelegatingHistoryListener;
 import org.tmatesoft.translator.history2.RepositoryConnector;
-import org.tmatesoft.translator.repository.RepositoryContext;
 import org.tmatesoft.translator.history.RepoPath;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -19,10 +19,10 @@ import org.tmatesoft.translator.util.TranslatorException;
  * any change set.
  */
 public class HistoryTraversal extends DelegatingHistoryListener {
-    final RepositoryContext context;
+    final LayoutBuilder context;
     private final RepositoryConnector repository;
     
-    public HistoryTraversal(RepositoryContext context, RepositoryConnector repository) {
+    public HistoryTraversal(LayoutBuilder context, RepositoryConnector repository) {
         this.context = context;
         this.repository = repository;
     }

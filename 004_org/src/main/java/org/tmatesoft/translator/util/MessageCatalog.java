@@ -314,4 +314,13 @@ public class MessageCatalog {
     public static MessageCatalog createDefault() {
         return getInstance();
     }
+
+    /**
+     * The config bundle entry under the key as it is stored, or null when the bundle has none
+     * (006 callers: EnvironmentStore.getString).
+     */
+    @Nullable
+    public String getString(@NotNull String key) {
+        return lookup(configBundle, key);
+    }
 }

@@ -18,4 +18,11 @@ public enum OsType {
     public String getOsName() {
         return osName;
     }
+
+    /**
+     * The per-platform resource directory name (006 hook2.HookInstaller's hook templates).
+     */
+    public String getDirectoryName() {
+        return getOsName();
+    }
 }

@@ -34,4 +34,35 @@ public interface MapListener {
     void onError(@NotNull File gitRepositoryPath, @NotNull Throwable t);
 
     void stopMap();
+
+    /**
+     * Ignores every map event.
+     */
+    MapListener EMPTY = new MapListener() {
+        @Override
+        public void startMap() {
+        }
+
+        @Override
+        public void onSvnToGitMappedPath(@NotNull File gitRepositoryPath, @NotNull RepositoryLocation svnLocationRawUrl, @NotNull RepositoryLocation svnUrl,
+                                         @NotNull String svnPath, @NotNull Ref2 ref, @NotNull String gitPath) {
+        }
+
+        @Override
+        public void onGitToSvnMappedPath(@NotNull File gitRepositoryPath, @NotNull Ref2 ref, @NotNull String gitPath,
+                                         @NotNull RepositoryLocation svnLocationRawUrl, @NotNull RepositoryLocation svnUrl, @NotNull String svnPath) {
+        }
+
+        @Override
+        public void onMappedAuthor(@NotNull File gitRepositoryPath, @NotNull String svnUsername, @NotNull String gitUsername) {
+        }
+
+        @Override
+        public void onError(@NotNull File gitRepositoryPath, @NotNull Throwable t) {
+        }
+
+        @Override
+        public void stopMap() {
+        }
+    };
 }

@@ -495,4 +495,16 @@ public class ConfigSection {
             lock = null;
         }
     }
+
+    /**
+     * Sets the e-mail domain of authors no authors file maps (read back by getAuthorMappingSource);
+     * the names configure uses (ConfigureTask, LinkConfig).
+     */
+    public void setOptions(@Nullable String defaultDomain) {
+        project.setValue(OptionName.defaultDomain, defaultDomain);
+    }
+
+    public void setEmailDomain(@Nullable String defaultDomain) {
+        setOptions(defaultDomain);
+    }
 }

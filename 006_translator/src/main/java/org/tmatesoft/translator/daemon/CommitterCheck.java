@@ -13,19 +13,18 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.LicenseChecker;
-import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.ReportScope;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.license.AuthorCounter;
-import org.tmatesoft.translator.license.RegistryRecord;
-import org.tmatesoft.translator.license.SyncGroup;
-import org.tmatesoft.translator.license.SyncRoot;
+import org.tmatesoft.translator.license.CommitterRegistry;
+import org.tmatesoft.translator.registry.LicenseRecord;
+import org.tmatesoft.translator.registry.SyncGroup;
+import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.ProcessLock;
-import org.tmatesoft.translator.util.CommitterReport;
-import org.tmatesoft.translator.util.RepositoryCreationException;
+import org.tmatesoft.translator.process.ExclusiveLock;
+import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -134,7 +133,7 @@ public class CommitterCheck implements Callable {
      * Logs errors and returns null, so call() never throws to an executor.
      */
     @Nullable
-    public CommitterReport getReportSafely() {
+    public SyncErrorStore getReportSafely() {
         try {
             return computeReport();
         } catch (TranslatorException e) {
@@ -145,7 +144,7 @@ public class CommitterCheck implements Callable {
     }
 
     @Nullable
-    public CommitterReport computeReport() throws TranslatorException {
+    public SyncErrorStore computeReport() throws TranslatorException {
         // Settings and committer name are filled lazily, so values set beforehand win.
         if (getSettings() == null) {
             setSettings(repository.createLicenseDetails());
@@ -176,7 +175,7 @@ public class CommitterCheck implements Callable {
             return null;
         }
 
-        final CommitterReport report = repository.getCommitterReport();
+        final SyncErrorStore report = repository.getCommitterReport();
 
         // A forced check, or a report older than the maximum interval, is always recomputed, even
         // if another process holds the lock.
@@ -186,7 +185,7 @@ public class CommitterCheck implements Callable {
 
         // A report that is recent, valid and under its limits is reused as is.
         if (isStale(report)) {
-            final Date date = report.getDate();
+            final Date date = report.getLastSyncDate();
             final String formatted = formatDate(date);
 
             final Logger2 logger = Logger2.getInstance();
@@ -195,14 +194,14 @@ public class CommitterCheck implements Callable {
             return report;
         }
 
-        final SyncRoot syncRoot = repository.getContext().getSyncRoot();
+        final RegistryUrl syncRoot = repository.getContext().getSyncRoot();
         if (syncRoot == null) {
             return fillReport(committerName, globalLimit, gitLimit, report);
         }
 
         // The lock is per sync root and committer name, so processes do not count the same
         // committer at once; if it is held, the old report is returned as is.
-        final ProcessLock lock = ProcessLock.acquire(
+        final ExclusiveLock lock = ExclusiveLock.tryAcquire(
             repository.getContext().lockFor(syncRoot).lockFor(committerName));
 
         if (lock != null) {
@@ -229,23 +228,23 @@ public class CommitterCheck implements Callable {
     }
 
     @NotNull
-    protected CommitterReport fillReport(final String committerName, final int globalLimit, final int gitLimit, final CommitterReport report) throws TranslatorException {
+    protected SyncErrorStore fillReport(final String committerName, final int globalLimit, final int gitLimit, final SyncErrorStore report) throws TranslatorException {
         // Old counts are cleared first, so a count whose limit is now off stays empty.
-        report.reset();
+        report.resetSettings();
 
         Set<File> mirrors = findMirrors(committerName);
 
         if (isNonDefaultLimit(globalLimit)) {
-            AuthorCounter globalCount = countCommitters(mirrors, CommitterScope.GLOBAL);
-            report.setGlobalCount(globalCount);
+            CommitterRegistry globalCount = countCommitters(mirrors, CommitterScope.GLOBAL);
+            report.setUnknownErrors(globalCount);
         }
 
         if (isNonDefaultLimit(gitLimit)) {
-            AuthorCounter gitCount = countCommitters(mirrors, CommitterScope.GIT);
-            report.setGitCount(gitCount);
+            CommitterRegistry gitCount = countCommitters(mirrors, CommitterScope.GIT);
+            report.setGitToSvnErrors(gitCount);
         }
 
-        report.setDate(new Date());
+        report.setLastSyncDate(new Date());
 
         // Copies only when the flag is set; then this repository's report is saved and each other
         // mirror gets its own copy.
@@ -273,12 +272,12 @@ public class CommitterCheck implements Callable {
      * Despite the name, true means the cached report may be reused: it is within maxAge, valid,
      * and not over a limit.
      */
-    protected boolean isStale(@NotNull final CommitterReport report) {
+    protected boolean isStale(@NotNull final SyncErrorStore report) {
         if (isOlderThanMaxAge(report)) {
             return false;
         }
 
-        if (!report.isValid()) {
+        if (!report.isCurrentRun()) {
             return false;
         }
 
@@ -289,14 +288,14 @@ public class CommitterCheck implements Callable {
         return true;
     }
 
-    private boolean exceedsThresholds(@NotNull final CommitterReport report) {
+    private boolean exceedsThresholds(@NotNull final SyncErrorStore report) {
         // Only with limits enforced does a cached count over its limit force a recount; a missing
         // count (-1) never does.
         if (isEnforceLimits()) {
             final int limitCheckForGlobal = settings.getGlobalLimit(getCommitterName());
             int reportCountForGlobal = -1;
-            if (report.getGlobalCount() != null) {
-                reportCountForGlobal = report.getGlobalCount().getCount();
+            if (report.getUnknownErrors() != null) {
+                reportCountForGlobal = report.getUnknownErrors().size2();
             }
             if (isNonDefaultLimit(limitCheckForGlobal) && reportCountForGlobal > limitCheckForGlobal) {
                 return true;
@@ -304,8 +303,8 @@ public class CommitterCheck implements Callable {
 
             final int limitCheckForGit = settings.getGitLimit(getCommitterName());
             int reportCountForGit = -1;
-            if (report.getGitCount() != null) {
-                reportCountForGit = report.getGitCount().getCount();
+            if (report.getGitToSvnErrors() != null) {
+                reportCountForGit = report.getGitToSvnErrors().size2();
             }
             if (isNonDefaultLimit(limitCheckForGit) && reportCountForGit > limitCheckForGit) {
                 return true;
@@ -315,7 +314,7 @@ public class CommitterCheck implements Callable {
         return false;
     }
 
-    private void copyReport(@NotNull final CommitterReport report, final Set<File> mirrors) {
+    private void copyReport(@NotNull final SyncErrorStore report, final Set<File> mirrors) {
         int counter = 0;
         for (final File mirror : mirrors) {
             // The current repository was saved already, so it is skipped.
@@ -330,13 +329,13 @@ public class CommitterCheck implements Callable {
                 }
                 final RepositoryInfo info = RepositoryLocator.locateRepository(mirror);
 
-                final CommitterReport copy = new CommitterReport(info.getCommitterStore());
-                copy.initialize();
-                copy.reset();
+                final SyncErrorStore copy = new SyncErrorStore(info.getCommitterStore());
+                copy.load();
+                copy.resetSettings();
 
-                copy.setGlobalCount(report.getGlobalCount());
-                copy.setGitCount(report.getGitCount());
-                copy.setDate(report.getDate());
+                copy.setUnknownErrors(report.getUnknownErrors());
+                copy.setGitToSvnErrors(report.getGitToSvnErrors());
+                copy.setLastSyncDate(report.getLastSyncDate());
 
                 copy.save();
                 counter++;
@@ -354,7 +353,7 @@ public class CommitterCheck implements Callable {
      * configured committer name matches this one, ignoring case.
      */
     private Set<File> findMirrors(@NotNull final String committerName) throws TranslatorException {
-        final RegistryRecord record = getRegistry().getRecord(committerName);
+        final LicenseRecord record = getRegistry().getRecord(committerName);
         record.load();
 
         final Set<File> result = new LinkedHashSet<File>();
@@ -382,8 +381,8 @@ public class CommitterCheck implements Callable {
         return result;
     }
 
-    private boolean isOlderThanMaxAge(CommitterReport report) {
-        final Date date = report.getDate();
+    private boolean isOlderThanMaxAge(SyncErrorStore report) {
+        final Date date = report.getLastSyncDate();
         if (date == null) {
             return true;
         }
@@ -404,8 +403,8 @@ public class CommitterCheck implements Callable {
         }
     }
 
-    private boolean isOlderThanDefault(CommitterReport report) {
-        final Date date = report.getDate();
+    private boolean isOlderThanDefault(SyncErrorStore report) {
+        final Date date = report.getLastSyncDate();
         if (date == null) {
             return true;
         }
@@ -427,25 +426,25 @@ public class CommitterCheck implements Callable {
 
         final RepositoryInfo info = RepositoryLocator.locateRepository(mirror);
         try {
-            // the call below throws RepositoryCreationException without declaring it
+            // the call below throws TranslatorException without declaring it
             if (false) {
-                throw (RepositoryCreationException) null;
+                throw (TranslatorException) null;
             }
             return info.createConfigurator(getRepository().getContext());
-        } catch (RepositoryCreationException e) {
+        } catch (TranslatorException e) {
             Logger2.getInstance().error(e, "Unable to create repository for path: '%s'", mirror);
             return null;
         }
     }
 
     @NotNull
-    private AuthorCounter countCommitters(@NotNull final Set<File> mirrors, @NotNull final CommitterScope scope) {
-        final AuthorCounter counter = new AuthorCounter();
+    private CommitterRegistry countCommitters(@NotNull final Set<File> mirrors, @NotNull final CommitterScope scope) {
+        final CommitterRegistry counter = new CommitterRegistry();
         // One shared date makes all mirrors count against the same instant.
         final Date date = LicenseChecker.getNow();
 
         // Progress total is the mirror count; with 3 mirrors, progress goes toward 3.
-        getScope().setTotal(mirrors.size());
+        getScope().detectingCommitters(mirrors.size());
         final CountProgress progress = new CountProgress(counter, mirrors.size(), date, getScope());
 
         // The counter accumulates across mirrors, so each log line shows the running total; failed
@@ -460,19 +459,19 @@ public class CommitterCheck implements Callable {
 
                 if (scope == CommitterScope.GLOBAL) {
                     repository.countCommitters(date, SyncDirection.UNKNOWN, progress);
-                    Logger2.getInstance().info("Detected global committers after processing '%s': %s", mirror, counter.getCount());
+                    Logger2.getInstance().info("Detected global committers after processing '%s': %s", mirror, counter.size2());
                 }
 
                 if (scope == CommitterScope.GIT) {
                     repository.countCommitters(date, SyncDirection.GIT_TO_SVN, progress);
-                    Logger2.getInstance().info("Detected Git committers after processing '%s': %s", mirror, counter.getCount());
+                    Logger2.getInstance().info("Detected Git committers after processing '%s': %s", mirror, counter.size2());
                 }
             } catch (TranslatorException e) {
                 Logger2.getInstance().error(e, "Failed to count committers for repository at %s", mirror);
             }
         }
 
-        getScope().complete(counter);
+        getScope().printCommitters(counter);
         return counter;
     }
 

@@ -180,4 +180,48 @@ public abstract class BaseCommand<C extends AbstractRepositoryConfigurator> {
     public BaseCommand setContext(@Nullable ConflictPolicy policy) {
         return setPolicy(policy);
     }
+
+    // Library update and default domain (002 twin: repository.RepositoryTask isEnabled/localHostName)
+
+    private boolean installLibraries = true;
+
+    /**
+     * Whether configure updates the repository's lib directory from the installed program; when
+     * off (or when the update cannot be done) the configuration points at the program's class path.
+     */
+    public boolean shouldInstallLibraries() {
+        return installLibraries;
+    }
+
+    public boolean hasInstallation() {
+        return shouldInstallLibraries();
+    }
+
+    public BaseCommand setInstallLibraries(boolean installLibraries) {
+        this.installLibraries = installLibraries;
+        return this;
+    }
+
+    /**
+     * The e-mail domain given to authors no authors file maps: the local host name, or "localhost"
+     * when it cannot be resolved or has no dot.
+     */
+    @NotNull
+    public static String getDefaultDomain() {
+        try {
+            final java.net.InetAddress address = java.net.InetAddress.getLocalHost();
+            final String name = address == null ? null : address.getHostName();
+            if (name == null || !name.contains(".")) {
+                return "localhost";
+            }
+            return name;
+        } catch (java.net.UnknownHostException e) {
+            return "localhost";
+        }
+    }
+
+    @NotNull
+    public static String getSessionOptions() {
+        return getDefaultDomain();
+    }
 }

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.hook2;
 
 import org.tmatesoft.translator.chook.RepositoryKey;
 
-import com.miratra.svngitkit.core.internal.authors.AuthorResolver;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 
 import java.util.Date;
 
@@ -13,28 +13,29 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.RepositorySettings;
-import org.tmatesoft.translator.registry.AuthorCounter;
-import org.tmatesoft.translator.registry.CommitRecord;
+import org.tmatesoft.translator.chook.CommitHandler;
+import org.tmatesoft.translator.license.CommitterInfo;
+import org.tmatesoft.translator.license.CommitterRegistry;
 import org.tmatesoft.translator.util.CommandWarningException;
-import org.tmatesoft.translator.util.CommitterReport;
+import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.Version;
 
 /**
  * Commit observer that enforces the license's committer limits. It records each commit author
  * dated within the last year and throws a warning once a limit is exceeded.
  */
-public class CommitterLimitCheck implements CommitObserver {
+public class CommitterLimitCheck implements CommitHandler {
     @NotNull
-    private final AuthorResolver mailMapper;
+    private final IdentityResolver mailMapper;
     private final int maxCommitters;
     @Nullable
-    private final AuthorCounter committerSet;
+    private final CommitterRegistry committerSet;
     private final int maxGitCommitters;
     @Nullable
-    private final AuthorCounter gitCommitterSet;
+    private final CommitterRegistry gitCommitterSet;
     private final Date startDate;
 
-    public static CommitObserver forRepository(@NotNull RepositoryKey repo, @NotNull RepositorySettings registration, @NotNull CommitterReport report, @NotNull AuthorResolver resolver) {
+    public static CommitHandler forRepository(@NotNull RepositoryKey repo, @NotNull RepositorySettings registration, @NotNull SyncErrorStore report, @NotNull IdentityResolver resolver) {
         String licenseId = registration.getActiveLicenseId();
         // With no active license, or a disabled one, no limit is checked.
         if (licenseId == null) {
@@ -51,21 +52,21 @@ public class CommitterLimitCheck implements CommitObserver {
         // applies, and a counter is taken only for the limits that apply.
         if ((maxCommitters > 0 && maxCommitters != Integer.MAX_VALUE)
                 || (maxGitCommitters > 0 && maxGitCommitters != Integer.MAX_VALUE)) {
-            report.prepare(repo, resolver);
+            report.applyMappings(repo, resolver);
 
-            AuthorCounter committerSet = (maxCommitters > 0 && maxCommitters != Integer.MAX_VALUE) ? report.getCommitterSet() : null;
-            AuthorCounter gitCommitterSet = (maxGitCommitters > 0 && maxGitCommitters != Integer.MAX_VALUE) ? report.getGitCommitterSet() : null;
+            CommitterRegistry committerSet = (maxCommitters > 0 && maxCommitters != Integer.MAX_VALUE) ? report.getUnknownErrors() : null;
+            CommitterRegistry gitCommitterSet = (maxGitCommitters > 0 && maxGitCommitters != Integer.MAX_VALUE) ? report.getGitToSvnErrors() : null;
             return new CommitterLimitCheck(resolver, maxCommitters, committerSet, maxGitCommitters, gitCommitterSet);
         }
         return NONE;
     }
 
     public CommitterLimitCheck(
-            @NotNull AuthorResolver mailMapper,
+            @NotNull IdentityResolver mailMapper,
             int maxCommitters,
-            @Nullable AuthorCounter committerSet,
+            @Nullable CommitterRegistry committerSet,
             int maxGitCommitters,
-            @Nullable AuthorCounter gitCommitterSet) {
+            @Nullable CommitterRegistry gitCommitterSet) {
         this.mailMapper = mailMapper;
         this.maxCommitters = maxCommitters;
         this.committerSet = committerSet;
@@ -93,16 +94,16 @@ public class CommitterLimitCheck implements CommitObserver {
             return;
         }
 
-        String mappedEmail = mailMapper.resolve(author);
-        CommitRecord record = new CommitRecord(author, mappedEmail, commit.name(), repo);
+        String mappedEmail = mailMapper.mapAuthorName(author);
+        CommitterInfo record = new CommitterInfo(author, mappedEmail, commit.name(), repo);
         if (committerSet != null) {
             // The commit is added before counting, so the committer who pushes the count over the
             // limit is the one named. With maxCommitters 5, the warning is thrown when count()
             // reaches 6.
-            committerSet.add(record);
-            int committers = committerSet.count();
+            committerSet.register(record);
+            int committers = committerSet.size2();
             if (committers > maxCommitters) {
-                String committerName = record.getAuthorName();
+                String committerName = record.getName();
                 String committerEmail = record.getEmail();
 
                 throw new CommandWarningException(
@@ -117,10 +118,10 @@ public class CommitterLimitCheck implements CommitObserver {
         if (gitCommitterSet != null) {
             // This check is independent of the first one, but it is reached only if the first
             // limit did not throw.
-            gitCommitterSet.add(record);
-            int committers = gitCommitterSet.count();
+            gitCommitterSet.register(record);
+            int committers = gitCommitterSet.size2();
             if (committers > maxGitCommitters) {
-                String committerName = record.getAuthorName();
+                String committerName = record.getName();
                 String committerEmail = record.getEmail();
 
                 throw new CommandWarningException(

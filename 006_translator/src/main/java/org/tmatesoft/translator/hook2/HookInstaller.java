@@ -2,8 +2,9 @@ package org.tmatesoft.translator.hook2;
 
 import org.tmatesoft.translator.repository.HookType;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.FsUtil;
-import com.miratra.svngitkit.core.internal.StreamUtil;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import org.tmatesoft.translator.chook.CHookGenerator;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,7 @@ import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.process.ProcessArguments;
+import org.tmatesoft.translator.process.CommandLineParser;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -91,7 +92,7 @@ public class HookInstaller {
 
     private static final String FAST_PREFIX = "fast";
 
-    private final HookConfig config;
+    private final WorkspaceLayout config;
     private final OsType platform;
     private final File baseDir;
     private final HookType hookType;
@@ -101,7 +102,7 @@ public class HookInstaller {
     private RepositoryInfo repositoryInfo;
 
     @NotNull
-    public static HookInstaller createGitHook(@NotNull File baseDir, @NotNull HookConfig config, @NotNull OsType platform, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
+    public static HookInstaller createGitHook(@NotNull File baseDir, @NotNull WorkspaceLayout config, @NotNull OsType platform, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
         // Git hooks on Windows run under Git's shell, so Cygwin-style paths and templates are
         // used.
         if (platform == OsType.WINDOWS) {
@@ -115,7 +116,7 @@ public class HookInstaller {
         return new HookInstaller(baseDir, null, platform, HookType.SVN_HOOK, settings, null);
     }
 
-    private HookInstaller(@NotNull File baseDir, @Nullable HookConfig config, @NotNull OsType platform, @NotNull HookType hookType, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
+    private HookInstaller(@NotNull File baseDir, @Nullable WorkspaceLayout config, @NotNull OsType platform, @NotNull HookType hookType, @Nullable SvnGitSettings settings, @Nullable LocationOptions locationOptions) {
         this.baseDir = baseDir;
         this.config = config;
         this.platform = platform;
@@ -129,7 +130,7 @@ public class HookInstaller {
     }
 
     @NotNull
-    private HookConfig getConfig() {
+    private WorkspaceLayout getConfig() {
         return config;
     }
 
@@ -148,7 +149,7 @@ public class HookInstaller {
     // BEGIN: SVN hooks stuff
 
     public void installSvnHooks(@NotNull ClassPath hookEnvironment, List<String> classPathElements, boolean useSharedRepository, boolean debugMode) {
-        HookChecksums hookChecksums = HookChecksums.create(platform, baseDir, getRepositoryInfo(), getSettings());
+        CHookGenerator hookChecksums = CHookGenerator.create(platform, baseDir, getRepositoryInfo(), getSettings());
         RepositoryLayout hookLayout = getHookLayout();
         installHook(hookChecksums,
                 resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRE_COMMIT_HOOK),
@@ -316,11 +317,11 @@ public class HookInstaller {
     }
 
     public void uninstallSvnHooks() {
-        final HookChecksums hookChecksums = new HookChecksums(getPlatform());
+        final CHookGenerator hookChecksums = new CHookGenerator(getPlatform());
         RepositoryLayout hookLayout = getHookLayout();
         File preCommitHook = hookLayout.getPreCommitHook(getPlatform());
         File postCommitHook = hookLayout.getPostCommitHook(getPlatform());
-        Logger2.getInstance().logMessage("Uninstall SVN hooks: %s and %s", preCommitHook, postCommitHook);
+        Logger2.getInstance().logFormatted("Uninstall SVN hooks: %s and %s", preCommitHook, postCommitHook);
         removeHook(preCommitHook);
         removeHook(postCommitHook);
         deleteCHook(hookChecksums, preCommitHook);
@@ -334,10 +335,10 @@ public class HookInstaller {
     // BEGIN: Git hooks stuff
 
     public void uninstallGitHooks() {
-        final HookChecksums hookChecksums = new HookChecksums(getPlatform());
+        final CHookGenerator hookChecksums = new CHookGenerator(getPlatform());
         File preReceiveHook = getConfig().getPreReceiveHook();
         File postReceiveHook = getConfig().getPostReceiveHook();
-        Logger2.getInstance().logMessage("Uninstall Git hooks: %s and %s", preReceiveHook, postReceiveHook);
+        Logger2.getInstance().logFormatted("Uninstall Git hooks: %s and %s", preReceiveHook, postReceiveHook);
         if (preReceiveHook != null) {
             removeHook(preReceiveHook);
             deleteCHook(hookChecksums, preReceiveHook);
@@ -352,7 +353,7 @@ public class HookInstaller {
 
     public void uninstallInitialGitHook() {
         File preReceiveHook = getConfig().getPreReceiveHook();
-        Logger2.getInstance().logMessage("Uninstall initial translation Git hook: %s", preReceiveHook);
+        Logger2.getInstance().logFormatted("Uninstall initial translation Git hook: %s", preReceiveHook);
         if (preReceiveHook != null) {
             removeHook(preReceiveHook);
             // The fast hook is removed by name alone, even without checksums.
@@ -363,7 +364,7 @@ public class HookInstaller {
         try {
             File preReceiveMessageFile = getPreReceiveMessageFile();
             if (preReceiveMessageFile != null) {
-                FsUtil.deleteFile(preReceiveMessageFile);
+                FileUtil.deleteFile(preReceiveMessageFile);
             }
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
@@ -372,7 +373,7 @@ public class HookInstaller {
 
     public void uninstallBlockingGitHook() {
         File blockingHook = getConfig().getUpdateHook();
-        Logger2.getInstance().logMessage("Uninstall blocking Git hook: %s", blockingHook);
+        Logger2.getInstance().logFormatted("Uninstall blocking Git hook: %s", blockingHook);
         if (blockingHook != null) {
             removeHook(blockingHook);
             restoreHook(blockingHook);
@@ -381,7 +382,7 @@ public class HookInstaller {
         try {
             File updateMessageFile = getUpdateMessageFile();
             if (updateMessageFile != null) {
-                FsUtil.deleteFile(updateMessageFile);
+                FileUtil.deleteFile(updateMessageFile);
             }
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
@@ -391,7 +392,7 @@ public class HookInstaller {
     /**
      * With null checksums nothing is deleted. A failed deletion is only logged.
      */
-    private void deleteCHook(HookChecksums hookChecksums, File preCommitHook) {
+    private void deleteCHook(CHookGenerator hookChecksums, File preCommitHook) {
         if (hookChecksums == null) {
             return;
         }
@@ -399,7 +400,7 @@ public class HookInstaller {
         try {
             SVNFileUtil.deleteFile(cHook);
         } catch (SVNException e) {
-            Logger2.getInstance().logMessage("Unable to delete C hook '%s'", cHook.getAbsolutePath());
+            Logger2.getInstance().logFormatted("Unable to delete C hook '%s'", cHook.getAbsolutePath());
         }
     }
 
@@ -476,12 +477,12 @@ public class HookInstaller {
         }
     }
 
-    private void installHook(@Nullable HookChecksums hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @Nullable String command, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
+    private void installHook(@Nullable CHookGenerator hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @Nullable String command, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
         writeHookFile(hookChecksums, hookFile, hookResource, command, getHookLayout().getHooksDir(), environment, classPathElements, umask, messageFile, exitCode, debugMode);
     }
 
     public void installGitHooks(@NotNull ClassPath hookEnvironment, List<String> classPathElements, boolean useSharedRepository, boolean debugMode) {
-        HookChecksums hookChecksums = HookChecksums.create(platform, baseDir, getRepositoryInfo(), getSettings());
+        CHookGenerator hookChecksums = CHookGenerator.create(platform, baseDir, getRepositoryInfo(), getSettings());
         File preReceiveHook = getConfig().getPreReceiveHook();
         if (preReceiveHook != null) {
             String hook = resolveHookResource(HOOKS_RESOURCE_DIR, GIT_PRE_RECEIVE_HOOK);
@@ -529,9 +530,9 @@ public class HookInstaller {
     private void writeMessageFile(File messageFile, String message, boolean fail, boolean debugMode, boolean printCommandsExecution) {
         try {
             if (!messageFile.getParentFile().exists()) {
-                FsUtil.makeDirectories(messageFile.getParentFile());
+                FileUtil.mkdirs(messageFile.getParentFile());
             }
-            FsUtil.writeBytes(messageFile, message.getBytes());
+            FileUtil.writeBytes(messageFile, message.getBytes());
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -597,7 +598,7 @@ public class HookInstaller {
                 && isHookInstalled(getHookLayout().getPostCommitHook(getPlatform()));
     }
 
-    private void installGitHook(@Nullable HookChecksums hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @NotNull String baseName, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
+    private void installGitHook(@Nullable CHookGenerator hookChecksums, @NotNull String hookResource, @NotNull File hookFile, @NotNull String baseName, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFile, int exitCode, boolean debugMode) {
         // Git hook paths come from the config. A config without a hooks directory fails here.
         writeHookFile(hookChecksums, hookFile, hookResource, baseName, Log.notNull(getConfig().getHooksDir()), environment, classPathElements, umask, messageFile, exitCode, debugMode);
     }
@@ -613,7 +614,7 @@ public class HookInstaller {
         return String.format("%s/%s", path, name);
     }
 
-    private void writeHookFile(@Nullable HookChecksums hookChecksums, @NotNull File hookFile, @NotNull String templateFile, @Nullable String baseName, @NotNull File hooksRoot, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFileName, int exitCode, boolean debugMode) {
+    private void writeHookFile(@Nullable CHookGenerator hookChecksums, @NotNull File hookFile, @NotNull String templateFile, @Nullable String baseName, @NotNull File hooksRoot, @NotNull ClassPath environment, @NotNull List<String> classPathElements, @NotNull String umask, String messageFileName, int exitCode, boolean debugMode) {
         Matcher matcher;
         String tag;
         StringBuffer tagMask;
@@ -643,7 +644,7 @@ public class HookInstaller {
         // This is decided before the old fast hook is deleted. The label and checksum tags in the
         // script were expanded under the same hasFastHook condition, so the script and the binary
         // stay in step.
-        final boolean replaceCHook = hookChecksums != null && hookChecksums.hasFastHook(hookName);
+        final boolean replaceCHook = hookChecksums != null && hookChecksums.isSupported(hookName);
 
         // Any previous fast hook is always removed. When replaceCHook is false, none is left
         // beside the new script.
@@ -661,7 +662,7 @@ public class HookInstaller {
 
         // The fast hook goes in only after the script is written and made executable.
         if (replaceCHook) {
-            hookChecksums.installFastHook(cHookFile, hookName);
+            hookChecksums.writeHook(cHookFile, hookName);
         }
     }
 
@@ -679,7 +680,7 @@ public class HookInstaller {
     public File getCHookFile(File hookFile) {
         final File parentDir = hookFile.getParentFile();
         final String baseName = getFileBaseName(hookFile);
-        final String extension = HookChecksums.getExtension(getPlatform());
+        final String extension = CHookGenerator.executableSuffix(getPlatform());
         // For example, pre-commit.bat becomes fast-pre-commit plus the platform extension from
         // HookChecksums.
         final String cHookName = String.format("%s-%s%s", FAST_PREFIX, baseName, extension);
@@ -708,7 +709,7 @@ public class HookInstaller {
             if (!isAbsolutePath(normalizePath(executablePath))) {
                 executablePath = getScriptDirVariable() + getFileSeparatorChar() + executablePath;
             }
-            executablePath = ProcessArguments.quoteArgument(normalizePath(executablePath), true);
+            executablePath = CommandLineParser.quoteArgument(normalizePath(executablePath), true);
             if (result.length() > 0) {
                 result.append(getPathSeparator());
             }
@@ -890,7 +891,7 @@ public class HookInstaller {
         InputStream is = null;
         try {
             is = new ByteArrayInputStream(buffer);
-            return StreamUtil.readAsString(is, false);
+            return new String(buffer, java.nio.charset.StandardCharsets.UTF_8);
         } catch (GitKitException2 e) {
             // Not expected to happen.
             throw new IllegalStateException();
@@ -957,7 +958,7 @@ public class HookInstaller {
         }
     }
 
-    private void expandTag(@NotNull String tag, @NotNull StringBuffer tagMask, @Nullable String baseName, @NotNull String classPath, @NotNull List<String> debugOptions, @NotNull String umask, String messageFileName, int exitCode, @Nullable HookChecksums hookChecksums, @NotNull String hookName, boolean debugMode) {
+    private void expandTag(@NotNull String tag, @NotNull StringBuffer tagMask, @Nullable String baseName, @NotNull String classPath, @NotNull List<String> debugOptions, @NotNull String umask, String messageFileName, int exitCode, @Nullable CHookGenerator hookChecksums, @NotNull String hookName, boolean debugMode) {
         if (COMMAND_TAG.equals(tag)) {
             if (baseName != null) {
                 tagMask.append(baseName);
@@ -1010,13 +1011,13 @@ public class HookInstaller {
         } else if (C_HOOKS_PREFIX_TAG.equals(tag)) {
             tagMask.append(FAST_PREFIX);
         } else if (C_HOOKS_EXTENSION_TAG.equals(tag)) {
-            tagMask.append(HookChecksums.getExtension(getPlatform()));
+            tagMask.append(CHookGenerator.executableSuffix(getPlatform()));
         } else if (C_HOOKS_MD5SUM_LABEL_TAG.equals(tag)) {
-            if (hookChecksums != null && hookChecksums.hasFastHook(hookName)) {
+            if (hookChecksums != null && hookChecksums.isSupported(hookName)) {
                 tagMask.append(CHECKSUM_LABEL);
             }
         } else if (C_HOOKS_MD5SUM_TAG.equals(tag)) {
-            if (hookChecksums != null && hookChecksums.hasFastHook(hookName)) {
+            if (hookChecksums != null && hookChecksums.isSupported(hookName)) {
                 tagMask.append(readString(hookChecksums.getChecksum(hookName)));
             }
         } else if (DEBUG_COMMENT_TAG.equals(tag)) {
@@ -1076,7 +1077,7 @@ public class HookInstaller {
         }
 
         if (tempFile != null) {
-            FsUtil.ensureDirectory(hookFile.getParentFile());
+            FileUtil.ensureDirectory(hookFile.getParentFile());
             try {
                 SVNFileUtil.rename(tempFile, hookFile);
             } catch (SVNException e) {
@@ -1183,5 +1184,12 @@ public class HookInstaller {
     @NotNull
     public static String findJavaHome(@Nullable SvnGitSettings settings) {
         return getJavaHome(settings);
+    }
+
+    /**
+     * The installer keeps no open resource (the files it reads are closed as they are read); the
+     * callers that release it when done (TranslationLocation) need nothing more.
+     */
+    public void close() {
     }
 }

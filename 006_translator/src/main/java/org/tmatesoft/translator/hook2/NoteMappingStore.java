@@ -3,21 +3,25 @@ package org.tmatesoft.translator.hook2;
 import org.tmatesoft.translator.chook.RepositoryKey;
 
 import org.tmatesoft.translator.chook.SyncDirection;
-import com.miratra.svngitkit.core.errors.InvalidMetadataException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.model.BranchMapping;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RefTarget;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.model.MappingRecord;
-import com.miratra.svngitkit.core.model.RefName;
-import com.miratra.svngitkit.core.model.SvnLocation;
-import com.miratra.svngitkit.core.internal.BaseTranslator;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.EditSession;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.HistoryWalker;
-import com.miratra.svngitkit.core.internal.RemoteRepo;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
 import com.miratra.svngitkit.core.internal.Resources;
-import com.miratra.svngitkit.core.internal.SvnMapping;
-import com.miratra.svngitkit.core.internal.walk.RevisionIterator;
+import com.miratra.svngitkit.core.internal.cursor.EntryIterator;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
+import org.tmatesoft.translator.hook.CommitRecord;
+import org.tmatesoft.translator.repository.RefUpdateResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,9 +69,9 @@ import org.tmatesoft.translator.util.Version;
  * against the last commit this instance saw, so that a change by another process is reported
  * rather than overwritten.
  */
-public class NoteMappingStore extends BaseTranslator {
+public class NoteMappingStore extends EditSession {
 
-    public static final RefName MAPPING_REF = RefName.of("refs/svn/map");
+    public static final Ref2 MAPPING_REF = Ref2.fromName("refs/svn/map");
 
     private static final String AUTHOR_NAME = "subgit";
     private static final String SUPPORT_EMAIL = "support@translator.example";
@@ -76,13 +80,13 @@ public class NoteMappingStore extends BaseTranslator {
     private static final String DELETED_MESSAGE = Version.getInstance().getReadableName() + " commit mappings were deleted";
 
     private final RepositoryKey config;
-    private final HookConfig mappingOptions;
-    private final RefName ref;
+    private final WorkspaceLayout mappingOptions;
+    private final Ref2 ref;
     private final boolean enabled;
     private final HookOptions policy;
     private CommitId expectedCommit;
     private String repositoryRoot;
-    private SvnLocation svnRootLocation;
+    private RepositoryLocation svnRootLocation;
     private String svnBranch;
 
     /**
@@ -137,9 +141,9 @@ public class NoteMappingStore extends BaseTranslator {
         }
     }
 
-    public NoteMappingStore(@NotNull GitContext context,
+    public NoteMappingStore(@NotNull GitSvnRepository context,
                             @NotNull RepositoryKey config,
-                            @NotNull HookConfig mappingOptions,
+                            @NotNull WorkspaceLayout mappingOptions,
                             boolean enabled,
                             @NotNull HookOptions policy) {
         super(context);
@@ -166,8 +170,8 @@ public class NoteMappingStore extends BaseTranslator {
      * rejected.
      */
     @NotNull
-    private RemoteRepo requirePublicRemote() {
-        final Collection<RemoteRepo> remotes = getContext().getRemotes().getPublicRemotes();
+    private RemoteInfo requirePublicRemote() {
+        final Collection<RemoteInfo> remotes = getContext().getRemoteConfig().getVisibleRemotes();
         if (remotes.size() != 1) {
             throw new GitKitException2("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
         }
@@ -176,9 +180,9 @@ public class NoteMappingStore extends BaseTranslator {
     }
 
     @NotNull
-    private RemoteRepo firstRemote(@NotNull Collection<RemoteRepo> remotes) {
-        Iterator<RemoteRepo> iterator = remotes.iterator();
-        Log.requireTrue(iterator.hasNext());
+    private RemoteInfo firstRemote(@NotNull Collection<RemoteInfo> remotes) {
+        Iterator<RemoteInfo> iterator = remotes.iterator();
+        Log.require(iterator.hasNext());
         return iterator.next();
     }
 
@@ -187,8 +191,8 @@ public class NoteMappingStore extends BaseTranslator {
      * are already stored.
      */
     private void fireMappingEvent(SyncDirection direction, MappingRecord mapping, String branch, long revision, CommitId commitHash) {
-        policyOrDefault().fire(new MappingEvent(
-                getContext().getConfig().getProjectName(),
+        policyOrDefault().onChange(new MappingEvent(
+                getContext().getLayout().getGitDir().getPath(),
                 direction,
                 mapping,
                 branch,
@@ -197,7 +201,7 @@ public class NoteMappingStore extends BaseTranslator {
     }
 
     @NotNull
-    private RefName getRef() {
+    private Ref2 getRef() {
         return ref;
     }
 
@@ -206,7 +210,7 @@ public class NoteMappingStore extends BaseTranslator {
      * this instance expects.
      */
     private CommitId currentMetadataCommit() {
-        final CommitId metadataCommit = getContext().resolveRef(getRef());
+        final CommitId metadataCommit = getContext().findCommitIdOrNull(getRef());
         if (!isExpected(metadataCommit)) {
             throw unexpectedUpdateError(metadataCommit);
         }
@@ -218,7 +222,7 @@ public class NoteMappingStore extends BaseTranslator {
      * check can tell "still missing" from "created elsewhere".
      */
     public void refreshExpected() {
-        CommitId actual = getContext().resolveRef(ref);
+        CommitId actual = getContext().findCommitIdOrNull(ref);
         if (actual == null) {
             expectedCommit = CommitId.zero();
         } else {
@@ -257,7 +261,7 @@ public class NoteMappingStore extends BaseTranslator {
 
     @Override
     @Nullable
-    public SvnMapping loadMapping(@NotNull CommitId gitCommit) {
+    public Metadata findRef(@NotNull CommitId gitCommit) {
         final CommitId mappingTree = currentMappingTree();
         if (mappingTree == null) {
             return null;
@@ -274,7 +278,7 @@ public class NoteMappingStore extends BaseTranslator {
         if (metadataCommit == null) {
             return null;
         }
-        final CommitId mappingTree = CommitId.ofNonZero(getContext().getCommit(metadataCommit).getTree());
+        final CommitId mappingTree = CommitId.ofNonZero(getContext().parseCommit(metadataCommit).getTree());
         if (mappingTree == null) {
             return null;
         }
@@ -285,16 +289,17 @@ public class NoteMappingStore extends BaseTranslator {
      * Creates the Git commit with the path as its message, then records its mapping as coming from
      * SVN.
      */
+    @Override
     @NotNull
-    public CommitId commitWithMapping(@NotNull CommitBuilder commitBuilder, String path, @NotNull SvnMapping mapping) {
+    public CommitId createCommit(@NotNull CommitBuilder commitBuilder, String path, @NotNull Metadata mapping) {
         commitBuilder.setMessage(path);
-        final CommitId commitCommitHash = getContext().commit(commitBuilder);
+        final CommitId commitCommitHash = getContext().insertCommit(commitBuilder);
         storeMappingFor(commitCommitHash, mapping, SyncDirection.SVN_TO_GIT);
         return commitCommitHash;
     }
 
     @Override
-    public void storeMapping(@NotNull CommitId commit, @NotNull SvnMapping mapping) {
+    public void setRef(@NotNull CommitId commit, @NotNull Metadata mapping) {
         storeMappingFor(commit, mapping, SyncDirection.GIT_TO_SVN);
     }
 
@@ -303,7 +308,7 @@ public class NoteMappingStore extends BaseTranslator {
      * it on top of the tip, move the ref, then fire the event. If the ref update fails, the event
      * is never fired, and the new objects stay unreferenced.
      */
-    public void storeMappingFor(@NotNull CommitId gitCommit, @NotNull SvnMapping mapping, @NotNull SyncDirection direction) {
+    public void storeMappingFor(@NotNull CommitId gitCommit, @NotNull Metadata mapping, @NotNull SyncDirection direction) {
         final CommitId metadataCommit = currentMetadataCommit();
 
         final CommitId mappingTree;
@@ -312,7 +317,7 @@ public class NoteMappingStore extends BaseTranslator {
             metadataRevCommit = null;
             mappingTree = null;
         } else {
-            metadataRevCommit = getContext().getCommit(metadataCommit);
+            metadataRevCommit = getContext().parseCommit(metadataCommit);
             mappingTree = CommitId.ofNonZero(metadataRevCommit.getTree());
         }
 
@@ -321,15 +326,15 @@ public class NoteMappingStore extends BaseTranslator {
         writeMetadataCommit(getContext(), metadataRevCommit, metadataSubtree, direction);
 
         long svnRevision = mapping.getRevision();
-        BranchMapping branch = Log.notNull(mapping.getBranchMapping(requirePublicRemote()), "Unknown mapping");
+        BranchBinding branch = Log.requireNonNullWithMessage(mapping.getAuthor(requirePublicRemote()), "Unknown mapping");
 
         MappingRecord mappingRecord = new MappingRecord(branch.getSvnPath(), svnRevision, gitCommit);
-        fireMappingEvent(direction, mappingRecord, branch.getBranchName(), svnRevision, gitCommit);
+        fireMappingEvent(direction, mappingRecord, branch.getGitReference().getShortName(), svnRevision, gitCommit);
     }
 
     @Override
-    public MappingRecord buildRecord(String path, @NotNull RefName refName, long svnRevision, @NotNull CommitId git) {
-        return super.buildRecord(path, refName, svnRevision, git);
+    public RefTarget findEntry(String path, @NotNull Ref2 refName, long svnRevision, @NotNull CommitId git) {
+        return super.findEntry(path, refName, svnRevision, git);
     }
 
     /**
@@ -337,10 +342,10 @@ public class NoteMappingStore extends BaseTranslator {
      * returns the new tree id.
      */
     @NotNull
-    private CommitId writeMappingTree(@NotNull GitContext context,
+    private CommitId writeMappingTree(@NotNull GitSvnRepository context,
                                         @NotNull CommitId gitCommit,
                                         @Nullable CommitId parentCommit,
-                                        @NotNull SvnMapping mapping) {
+                                        @NotNull Metadata mapping) {
         final ObjectReader reader = context.getRepository().newObjectReader();
         ObjectInserter inserter;
         try {
@@ -352,12 +357,12 @@ public class NoteMappingStore extends BaseTranslator {
         try {
             NoteMap noteMap;
             if (parentCommit != null) {
-                noteMap = NoteMap.readTree(reader, parentCommit.getId());
+                noteMap = NoteMap.readTree(reader, parentCommit.toObjectId());
             } else {
                 noteMap = NoteMap.newEmptyMap();
             }
 
-            ObjectId noteId = gitCommit.getId();
+            ObjectId noteId = gitCommit.toObjectId();
             noteMap.set(noteId, metadataString(mapping), inserter);
 
             final ObjectId treeId = noteMap.writeTree(inserter);
@@ -365,7 +370,7 @@ public class NoteMappingStore extends BaseTranslator {
         } catch (IOException e) {
             throw GitKitException2.wrap(e);
         } finally {
-            Resources.close(reader);
+            Resources.closeQuietly(reader);
             Resources.close(inserter);
         }
     }
@@ -375,7 +380,7 @@ public class NoteMappingStore extends BaseTranslator {
      * in the object database.
      */
     @Nullable
-    private SvnMapping readMappingFrom(@NotNull CommitId gitCommitHash, @Nullable CommitId metadataTreeCommit) {
+    private Metadata readMappingFrom(@NotNull CommitId gitCommitHash, @Nullable CommitId metadataTreeCommit) {
         final ObjectReader reader = getContext().getRepository().newObjectReader();
 
         ObjectInserter inserter;
@@ -388,11 +393,11 @@ public class NoteMappingStore extends BaseTranslator {
             if (metadataTreeCommit == null) {
                 return null;
             }
-            final NoteMap noteMap = NoteMap.readTree(reader, metadataTreeCommit.getId());
+            final NoteMap noteMap = NoteMap.readTree(reader, metadataTreeCommit.toObjectId());
             if (noteMap == null) {
                 return null;
             }
-            final ObjectId dataId = noteMap.get(gitCommitHash.getId());
+            final ObjectId dataId = noteMap.get(gitCommitHash.toObjectId());
             if (dataId == null || !reader.has(dataId)) {
                 return null;
             }
@@ -403,7 +408,7 @@ public class NoteMappingStore extends BaseTranslator {
         } catch (IOException e) {
             throw GitKitException2.wrap(e);
         } finally {
-            Resources.close(reader);
+            Resources.closeQuietly(reader);
             Resources.close(inserter);
         }
     }
@@ -414,16 +419,16 @@ public class NoteMappingStore extends BaseTranslator {
      * cut off, the next slash is dropped, and the result is "r42 trunk".
      */
     @NotNull
-    private String metadataString(@NotNull SvnMapping mapping) {
+    private String metadataString(@NotNull Metadata mapping) {
         long revision = mapping.getRevision();
 
-        final RemoteRepo remote = requirePublicRemote();
+        final RemoteInfo remote = requirePublicRemote();
 
-        BranchMapping branch = mapping.getBranchMapping(remote);
+        BranchBinding branch = mapping.getAuthor(remote);
         if (branch == null) {
-            throw new GitKitException2("Failed to add metadata for revision " + mapping.getRevision() + ":\n  unable to map a branch for URL: " + mapping.getUrl());
+            throw new GitKitException2("Failed to add metadata for revision " + mapping.getRevision() + ":\n  unable to map a branch for URL: " + mapping.getRootUrl());
         }
-        final SvnLocation svnBranchLocation = remote.getLocations().locate(branch.getBranchName(), false);
+        final RepositoryLocation svnBranchLocation = remote.getUrl().appendPathWithFlag(branch.getSvnPath(), false);
         final String rootPath = getRepositoryRootPath();
         String pathToMapping = svnBranchLocation.getPath();
         if (pathToMapping.startsWith("/")) {
@@ -444,8 +449,8 @@ public class NoteMappingStore extends BaseTranslator {
      */
     private String getRepositoryRootPath() {
         if (repositoryRoot == null) {
-            final RemoteRepo remote = requirePublicRemote();
-            final SVNRepository repository = getContext().forRemote(remote).getSvnRepository();
+            final RemoteInfo remote = requirePublicRemote();
+            final SVNRepository repository = getContext().getFetchState(remote).openRepository();
             try {
                 SVNURL rootUrl = repository.getRepositoryRoot(true);
                 repositoryRoot = rootUrl.getPath();
@@ -461,18 +466,18 @@ public class NoteMappingStore extends BaseTranslator {
         return repositoryRoot;
     }
 
-    private SvnLocation getSvnRootLocation() {
+    private RepositoryLocation getSvnRootLocation() {
         if (svnRootLocation == null) {
-            final RemoteRepo remote = requirePublicRemote();
-            svnRootLocation = getContext().forRemote(remote).getSvnRootLocation();
+            final RemoteInfo remote = requirePublicRemote();
+            svnRootLocation = getContext().getFetchState(remote).getRootUrl();
         }
         return svnRootLocation;
     }
 
     private String getSvnBranchPath() {
         if (svnBranch == null) {
-            final RemoteRepo remote = requirePublicRemote();
-            svnBranch = getContext().forRemote(remote).getSvnBranch();
+            final RemoteInfo remote = requirePublicRemote();
+            svnBranch = getContext().getFetchState(remote).resolveUuid(true);
         }
         return svnBranch;
     }
@@ -482,7 +487,7 @@ public class NoteMappingStore extends BaseTranslator {
      * character is skipped without checking that it is 'r'.
      */
     @NotNull
-    private SvnMapping parseMetadata(@NotNull String metadataString) {
+    private Metadata parseMetadata(@NotNull String metadataString) {
         int separatorIndex = metadataString.indexOf(' ');
         // A missing space, or a space in the first position, leaves no revision part.
         if (separatorIndex == -1 || separatorIndex == 0) {
@@ -502,21 +507,20 @@ public class NoteMappingStore extends BaseTranslator {
         if (revisionNumber < 0) {
             throwBadMetadata(metadataString);
         }
-        SvnLocation svnRootLocation = getSvnRootLocation();
-        SVNURL url = svnRootLocation.buildUrl(path);
-        return new SvnMapping(url, revisionNumber, getSvnBranchPath());
+        RepositoryLocation svnRootLocation = getSvnRootLocation();
+        return new Metadata(svnRootLocation.appendPath(path), revisionNumber, getSvnBranchPath());
     }
 
     private void throwBadMetadata(@NotNull String metadataString) {
-        throw new InvalidMetadataException("Bad metadata string " + metadataString + "; the format should be \"r<revision> <path>\"");
+        throw new PatternException("Bad metadata string " + metadataString + "; the format should be \"r<revision> <path>\"");
     }
 
     /**
      * Always passes the expected old value, so the new commit only becomes the tip if nobody else
      * moved the ref in the meantime.
      */
-    private void writeMetadataCommit(@NotNull GitContext context, @Nullable RevCommit parentCommit, @NotNull CommitId metadataSubtree, SyncDirection direction) {
-        updateRef(context.commit(buildMetadataCommit(parentCommit, metadataSubtree, direction)));
+    private void writeMetadataCommit(@NotNull GitSvnRepository context, @Nullable RevCommit parentCommit, @NotNull CommitId metadataSubtree, SyncDirection direction) {
+        updateRef(context.insertCommit(buildMetadataCommit(parentCommit, metadataSubtree, direction)));
     }
 
     @NotNull
@@ -525,7 +529,7 @@ public class NoteMappingStore extends BaseTranslator {
         PersonIdent ident = committerIdent();
         builder.setAuthor(ident);
         builder.setCommitter(ident);
-        builder.setTreeId(metadataSubtree.getId());
+        builder.setTreeId(metadataSubtree.toObjectId());
         builder.setMessage(trailerFor(direction));
         builder.setEncoding("UTF-8");
         if (parentCommit != null) {
@@ -546,9 +550,9 @@ public class NoteMappingStore extends BaseTranslator {
         updater.setRetryOnConflict(false);
         updater.setCleanLocks(enabled);
 
-        CommitResult result = updater.updateWithRetries();
-        if (result.isFailed()) {
-            throw unexpectedUpdateError(result.getFailure().getActualValue());
+        RefUpdateResult result = updater.updateWithRetries();
+        if (result.isLockFailure()) {
+            throw unexpectedUpdateError(result.getRef().getOldId());
         }
         // Advances the expected value only when checking was started by refreshExpected; otherwise
         // checks stay off.
@@ -583,10 +587,10 @@ public class NoteMappingStore extends BaseTranslator {
         final ObjectReader reader = getContext().getRepository().newObjectReader();
         final RevWalk walk = new RevWalk(getContext().getRepository());
         try {
-            final RevCommit headCommit = walk.lookupCommit(metadataCommitHash.getId());
+            final RevCommit headCommit = walk.lookupCommit(metadataCommitHash.toObjectId());
             walk.parseCommit(headCommit);
 
-            final RevisionIterator iterator = HistoryWalker.walkHistory(walk, headCommit);
+            final EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
             while (iterator.hasNext()) {
                 final RevCommit c = (RevCommit) iterator.next();
                 NoteMap n = NoteMap.readTree(reader, c.getTree());
@@ -623,7 +627,7 @@ public class NoteMappingStore extends BaseTranslator {
             throw GitKitException2.wrap(e);
         } finally {
             walk.dispose();
-            Resources.close(reader);
+            Resources.closeQuietly(reader);
         }
     }
 
@@ -648,9 +652,9 @@ public class NoteMappingStore extends BaseTranslator {
 
         final RevWalk walk = new RevWalk(getContext().getRepository());
         try {
-            final RevCommit headCommit = walk.lookupCommit(metadataCommitHash.getId());
+            final RevCommit headCommit = walk.lookupCommit(metadataCommitHash.toObjectId());
             walk.parseCommit(headCommit);
-            RevisionIterator iterator = HistoryWalker.walkHistory(walk, headCommit);
+            EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
             while (iterator.hasNext()) {
                 final RevCommit c = (RevCommit) iterator.next();
                 NoteMap n = NoteMap.readTree(reader, c.getTree());
@@ -689,7 +693,7 @@ public class NoteMappingStore extends BaseTranslator {
             throw GitKitException2.wrap(e);
         } finally {
             walk.dispose();
-            Resources.close(reader);
+            Resources.closeQuietly(reader);
         }
     }
 
@@ -706,9 +710,9 @@ public class NoteMappingStore extends BaseTranslator {
         long count = 0;
         final RevWalk walk = new RevWalk(getContext().getRepository());
         try {
-            final RevCommit headCommit = walk.lookupCommit(metadataCommitHash.getId());
+            final RevCommit headCommit = walk.lookupCommit(metadataCommitHash.toObjectId());
             walk.parseCommit(headCommit);
-            RevisionIterator iterator = HistoryWalker.walkHistory(walk, headCommit);
+            EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
 
             while (iterator.hasNext()) {
                 final RevCommit c = (RevCommit) iterator.next();
@@ -757,7 +761,7 @@ public class NoteMappingStore extends BaseTranslator {
             if (dataId != null && reader.has(dataId)) {
                 byte[] metadataStringBytes = reader.open(dataId).getBytes();
                 String metaDataString = new String(metadataStringBytes, Constants.CHARACTER_ENCODING);
-                final SvnMapping svnMapping = parseMetadata(metaDataString);
+                final Metadata svnMapping = parseMetadata(metaDataString);
                 return new NoteMapping(changedNote.copy(), dataId, svnMapping);
             }
         }
@@ -806,13 +810,13 @@ public class NoteMappingStore extends BaseTranslator {
 
                 // Note paths can be split into fan-out directories, so removing the slashes gives
                 // back the hex id of the annotated commit.
-                NoteMapping mapping = readNoteMapping(reader, new Note(ObjectId.parse(walk.getPathString().replace("/", "")), dataId));
+                NoteMapping mapping = readNoteMapping(reader, new Note(ObjectId.fromString(walk.getPathString().replace("/", "")), dataId));
                 if (mapping != null && !walk.next()) {
                     return mapping.getRevision();
                 }
             }
         } finally {
-            Resources.close(walk);
+            Resources.closeQuietly(walk);
         }
         return -1L;
     }
@@ -827,20 +831,20 @@ public class NoteMappingStore extends BaseTranslator {
      * Returns the mappings whose revision is at least svnStartRevision. A start of -1 gives an
      * empty map.
      */
-    public Map<CommitId, SvnMapping> loadMappingsSince(long svnStartRevision) {
-        Map<CommitId, SvnMapping> mapping = new HashMap<>();
+    public Map<CommitId, Metadata> loadMappingsSince(long svnStartRevision) {
+        Map<CommitId, Metadata> mapping = new HashMap<>();
         CommitId mappingTree = currentMappingTree();
         if (mappingTree != null) {
             final ObjectReader reader = getContext().getRepository().newObjectReader();
 
             try {
-                final NoteMap noteMap = NoteMap.readTree(reader, mappingTree.getId());
+                final NoteMap noteMap = NoteMap.readTree(reader, mappingTree.toObjectId());
                 for (Note n : noteMap) {
                     final CommitId gitCommitHash = CommitId.ofNonZero(n.copy());
 
                     byte[] metadataStringBytes = reader.open(n.getData()).getBytes();
                     String metaDataString = new String(metadataStringBytes, Constants.CHARACTER_ENCODING);
-                    SvnMapping metadata = parseMetadata(metaDataString);
+                    Metadata metadata = parseMetadata(metaDataString);
                     if (svnStartRevision != -1L && metadata.getRevision() >= svnStartRevision) {
                         mapping.put(gitCommitHash, metadata);
                     }
@@ -854,7 +858,7 @@ public class NoteMappingStore extends BaseTranslator {
             } catch (IOException e) {
                 throw GitKitException2.wrap(e);
             } finally {
-                Resources.close(reader);
+                Resources.closeQuietly(reader);
             }
         }
         return mapping;
@@ -883,9 +887,9 @@ public class NoteMappingStore extends BaseTranslator {
 
         final RevWalk walk = new RevWalk(getContext().getRepository());
         try {
-            final RevCommit headCommit = walk.lookupCommit(head.getId());
+            final RevCommit headCommit = walk.lookupCommit(head.toObjectId());
             walk.parseCommit(headCommit);
-            RevisionIterator iterator = HistoryWalker.walkHistory(walk, headCommit);
+            EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
             while (iterator.hasNext()) {
                 final RevCommit c = (RevCommit) iterator.next();
                 NoteMap n = NoteMap.readTree(reader, c.getTree());
@@ -943,7 +947,7 @@ public class NoteMappingStore extends BaseTranslator {
             throw GitKitException2.wrap(e);
         } finally {
             walk.dispose();
-            Resources.close(reader);
+            Resources.closeQuietly(reader);
         }
 
         if (!sorted) {
@@ -972,15 +976,15 @@ public class NoteMappingStore extends BaseTranslator {
 
                 // Keeps the author, message and other fields of the old commit and replaces only
                 // the tree and the parents.
-                CommitBuilder builder = HistoryWalker.createBuilder(revisionCommit);
-                builder.setTreeId(noteTree.getId());
+                CommitBuilder builder = CommitBuilders.toCommitBuilder(revisionCommit);
+                builder.setTreeId(noteTree.toObjectId());
                 // The lowest revision becomes the root commit with no parents.
                 if (commitCommitHash == null) {
                     builder.setParentIds(new ObjectId[0]);
                 } else {
-                    builder.setParentId(commitCommitHash.getId());
+                    builder.setParentId(commitCommitHash.toObjectId());
                 }
-                commitCommitHash = getContext().commit(builder);
+                commitCommitHash = getContext().insertCommit(builder);
                 Logger2.getLogger().info("[%s/%s] added new mapping: %s => r%s",
                         i, commitsWithMapping.size(),
                         mapping.getNote().name(), mapping.getRevision());
@@ -998,7 +1002,7 @@ public class NoteMappingStore extends BaseTranslator {
      * empty map when there is no previous tree.
      */
     @NotNull
-    private CommitId appendNoteMapping(@NotNull GitContext context,
+    private CommitId appendNoteMapping(@NotNull GitSvnRepository context,
                                          @Nullable CommitId noteTree,
                                          @NotNull NoteMapping noteMapping) {
         final ObjectReader reader = context.getRepository().newObjectReader();
@@ -1012,7 +1016,7 @@ public class NoteMappingStore extends BaseTranslator {
         try {
             NoteMap noteMap;
             if (noteTree != null) {
-                noteMap = NoteMap.readTree(reader, noteTree.getId());
+                noteMap = NoteMap.readTree(reader, noteTree.toObjectId());
             } else {
                 noteMap = NoteMap.newEmptyMap();
             }
@@ -1024,8 +1028,17 @@ public class NoteMappingStore extends BaseTranslator {
         } catch (IOException e) {
             throw GitKitException2.wrap(e);
         } finally {
-            Resources.close(reader);
+            Resources.closeQuietly(reader);
             Resources.close(inserter);
         }
+    }
+
+    /**
+     * loadMappingsSince under the name the pending-revision lookup (chook.CommitMapping) reads it.
+     */
+    @Override
+    @NotNull
+    public Map<CommitId, Metadata> getCommitsFrom(long revision) {
+        return loadMappingsSince(revision);
     }
 }

@@ -272,4 +272,23 @@ public class PathConflict {
     public void persistState(@NotNull org.tmatesoft.translator.repository.RefStorage storage) {
         stateHolder().persistState(storage);
     }
+
+    /**
+     * Reads the state stored for this commit before a resolution is set (updateState; 002 twin
+     * UnsyncedChangeResolver/ReferenceSyncListener.markResolved order).
+     */
+    public void setWriter(@NotNull org.tmatesoft.translator.repository.RefStorage storage) {
+        updateState(storage);
+    }
+
+    /**
+     * Records the resolution set since setWriter in the stored state and writes it back to the
+     * storage (markResolved + persistState).
+     */
+    public void clearWriter(@NotNull org.tmatesoft.translator.repository.RefStorage storage) {
+        if (resolution != null) {
+            stateHolder().markResolved(resolution);
+        }
+        persistState(storage);
+    }
 }

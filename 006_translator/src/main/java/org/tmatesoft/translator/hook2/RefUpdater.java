@@ -14,15 +14,18 @@ import org.eclipse.jgit.lib.Repository;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook.CommitRecord;
-import org.tmatesoft.translator.svn.TranslatorRuntimeException;
+import org.tmatesoft.translator.exception.TranslatorRuntimeException;
+import org.tmatesoft.translator.chook.GitRepositoryAccess;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
+import org.tmatesoft.translator.repository.RefUpdateResult;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
-import com.miratra.svngitkit.core.c.N;
-import com.miratra.svngitkit.core.c.U;
-import com.miratra.svngitkit.core.c.X;
-import com.miratra.svngitkit.core.internal.ae;
-import com.miratra.svngitkit.core.internal.d.P;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.fetch.RefStrategy;
 
 public class RefUpdater {
 
@@ -36,20 +39,20 @@ public class RefUpdater {
     public static RefUpdater create(
         @NotNull Repository repository,
         @NotNull RepositoryKey context,
-        @NotNull HookConfig lockCleaner,
-        @NotNull U refName,
-        @Nullable N newValue) {
+        @NotNull WorkspaceLayout lockCleaner,
+        @NotNull Ref2 refName,
+        @Nullable CommitId newValue) {
         return new RefUpdater(repository, context, lockCleaner, refName, newValue);
     }
 
     public static RefUpdater createForRepository(
-        @NotNull ae repository,
+        @NotNull GitSvnRepository repository,
         @NotNull RepositoryKey context,
-        @NotNull HookConfig lockCleaner,
-        @NotNull X refName,
-        @Nullable N newValue) {
-        return create(repository.h(), context, lockCleaner,
-            repository.L().a(refName), newValue);
+        @NotNull WorkspaceLayout lockCleaner,
+        @NotNull Ref2 refName,
+        @Nullable CommitId newValue) {
+        return create(repository.getRepository(), context, lockCleaner,
+            Ref2.fromName(repository.getUrlProviderChecked().toPath(refName).getName()), newValue);
     }
 
     static final String UPDATED_BY_MESSAGE = "Ref was updated by " + Version.getInstance().getReadableName();
@@ -58,11 +61,11 @@ public class RefUpdater {
     // @formatter:off
     @NotNull private final Repository repository;
     @NotNull private final RepositoryKey context;
-    @NotNull private final HookConfig lockCleaner;
-    @NotNull private final U refName;
-    @Nullable private final N newValue;
+    @NotNull private final WorkspaceLayout lockCleaner;
+    @NotNull private final Ref2 refName;
+    @Nullable private final CommitId newValue;
 
-    @Nullable private N expectedOld;
+    @Nullable private CommitId expectedOld;
     private String reflogMessage;
     private PersonIdent committer;
     private boolean retryOnConflict;
@@ -73,9 +76,9 @@ public class RefUpdater {
     private RefUpdater(
         @NotNull Repository repository,
         @NotNull RepositoryKey context,
-        @NotNull HookConfig lockCleaner,
-        @NotNull U refName,
-        @Nullable N newValue) {
+        @NotNull WorkspaceLayout lockCleaner,
+        @NotNull Ref2 refName,
+        @Nullable CommitId newValue) {
         this.repository = repository;
         this.context = context;
         this.lockCleaner = lockCleaner;
@@ -103,26 +106,26 @@ public class RefUpdater {
     }
 
     @NotNull
-    private HookConfig getLockCleaner() {
+    private WorkspaceLayout getLockCleaner() {
         return lockCleaner;
     }
 
     @NotNull
-    private U getRefName() {
+    private Ref2 getRefName() {
         return refName;
     }
 
     @Nullable
-    private N getNewValue() {
+    private CommitId getNewValue() {
         return newValue;
     }
 
     @Nullable
-    private N getExpectedOld() {
+    private CommitId getExpectedOld() {
         return expectedOld;
     }
 
-    public void setExpectedOld(@Nullable N expectedOld) {
+    public void setExpectedOld(@Nullable CommitId expectedOld) {
         this.expectedOld = expectedOld;
     }
 
@@ -170,16 +173,16 @@ public class RefUpdater {
     }
 
     @NotNull
-    public CommitResult tryUpdate() {
+    public RefUpdateResult tryUpdate() {
         return doUpdate(isRetryOnConflict());
     }
 
-    public CommitResult updateWithRetries() {
-        U refName = getRefName();
+    public RefUpdateResult updateWithRetries() {
+        Ref2 refName = getRefName();
         // Each attempt passes false, so a lock failure comes back as a result and is not thrown at
         // once.
         for (int i = 0; i < MAX_ATTEMPTS; i++) {
-            CommitResult result = doUpdate(false);
+            RefUpdateResult result = doUpdate(false);
             if (!result.isLockFailure()) {
                 return result;
             }
@@ -196,7 +199,7 @@ public class RefUpdater {
             // writer one retry first.
             if (i >= 1 && cleanLocks) {
                 try {
-                    getLockCleaner().cleanLock(refName);
+                    getLockCleaner().isExcluded(refName);
                 } catch (TranslatorException e) {
                     throw new TranslatorRuntimeException(e);
                 }
@@ -207,13 +210,13 @@ public class RefUpdater {
         return null;
     }
 
-    private CommitResult doUpdate(boolean retryOnConflict) {
+    private RefUpdateResult doUpdate(boolean retryOnConflict) {
         try {
             Repository repository = getRepository();
-            U refName = getRefName();
-            RefUpdate update = repository.updateRef(refName.a(), dereference);
-            ObjectId newValue = this.newValue != null ? this.newValue.b() : null;
-            ObjectId oldValue = expectedOld == null ? null : expectedOld.b();
+            Ref2 refName = getRefName();
+            RefUpdate update = repository.updateRef(refName.getName(), dereference);
+            ObjectId newValue = this.newValue != null ? this.newValue.getObjectId() : null;
+            ObjectId oldValue = expectedOld == null ? null : expectedOld.getObjectId();
             update.setRefLogIdent(getCommitter());
             update.setRefLogMessage(getReflogMessage(), true);
 
@@ -241,13 +244,13 @@ public class RefUpdater {
                 oldValue = ObjectId.zeroId();
             }
             CommitRecord record = new CommitRecord(refName,
-                N.c(oldValue),
-                this.newValue == null ? N.a() : this.newValue);
+                CommitId.of(oldValue),
+                this.newValue == null ? CommitId.zero() : this.newValue);
 
             // A lock failure is returned only when retryOnConflict is false; otherwise it falls
             // through and is thrown below.
             if (r == Result.LOCK_FAILURE && !retryOnConflict) {
-                return new CommitResult(record, true);
+                return new RefUpdateResult(record, true);
             }
 
             // Any other result, such as REJECTED, becomes an IOException that is rethrown wrapped.
@@ -255,37 +258,37 @@ public class RefUpdater {
                 throw new IOException("Could not update '" + refName + "' to " + this.newValue + ", reason: " + r);
             }
 
-            return new CommitResult(record, false);
+            return new RefUpdateResult(record, false);
         } catch (IOException e) {
-            throw com.miratra.svngitkit.core.b.i.a(e);
+            throw GitKitException2.wrap(e);
         }
     }
 
-    private static com.miratra.svngitkit.core.b.i newUpdateException(U refName, CommitResult result, RepositoryKey context) {
-        Map<U, CommitResult> failedRefs = new HashMap<U, CommitResult>();
+    private static GitKitException2 newUpdateException(Ref2 refName, RefUpdateResult result, RepositoryKey context) {
+        Map<Ref2, RefUpdateResult> failedRefs = new HashMap<Ref2, RefUpdateResult>();
         failedRefs.put(refName, result);
-        return new com.miratra.svngitkit.core.b.i(describeFailures(failedRefs, context));
+        return new GitKitException2(describeFailures(failedRefs, context));
     }
 
-    public static TranslatorException newRefsException(Map<U, CommitResult> failedRefs, RepositoryKey context) {
+    public static TranslatorException newRefsException(Map<Ref2, RefUpdateResult> failedRefs, RepositoryKey context) {
         String message = describeFailures(failedRefs, context);
         return TranslatorException.create(message);
     }
 
     @NotNull
-    private static String describeFailures(Map<U, CommitResult> failedRefs, RepositoryKey context) {
+    private static String describeFailures(Map<Ref2, RefUpdateResult> failedRefs, RepositoryKey context) {
         StringBuilder message = new StringBuilder();
         message.append("Failed to update the following refs after ");
         message.append(MAX_ATTEMPTS);
         message.append(" attempts:");
-        for (CommitResult failedRef : failedRefs.values()) {
-            CommitRecord record = failedRef.getRecord();
+        for (RefUpdateResult failedRef : failedRefs.values()) {
+            CommitRecord record = (CommitRecord) failedRef.getRef();
             message.append("\n")
                 .append(record.getRefName())
                 .append(" from ")
-                .append(record.getOldValue().b().abbreviate(5).name())
+                .append(record.getOldValue().getObjectId().abbreviate(5).name())
                 .append(" to ")
-                .append(record.getNewValue().b().abbreviate(5).name())
+                .append(record.getNewValue().getObjectId().abbreviate(5).name())
                 .append(":\n")
                 .append("  ")
                 .append("Delete the lock file: ")
@@ -300,8 +303,25 @@ public class RefUpdater {
     }
 
     @NotNull
-    public static P createRefLockFactory(
-        @NotNull RepositoryKey context, @NotNull HookConfig lockCleaner, boolean cleanLocks) {
-        return new RefUpdater$1(context, lockCleaner, cleanLocks);
+    public static RefStrategy createRefLockFactory(
+        @NotNull final RepositoryKey context, @NotNull final WorkspaceLayout lockCleaner, final boolean cleanLocks) {
+        return new RefStrategy() {
+            /**
+             * The ref's current value, read just before the fetch moves it, so a change made to the
+             * ref in between fails the update. A stale lock of the ref is cleaned first when asked.
+             */
+            @Override
+            public CommitId getExpectedCommit(@NotNull Ref2 ref) {
+                if (cleanLocks) {
+                    lockCleaner.isExcluded(ref);
+                }
+                try (Repository repository = GitRepositoryAccess.FACTORY.openRepository(context, true)) {
+                    org.eclipse.jgit.lib.Ref current = repository.exactRef(ref.getName());
+                    return current == null || current.getObjectId() == null ? null : CommitId.of(current.getObjectId());
+                } catch (IOException e) {
+                    throw GitKitException2.wrap(e);
+                }
+            }
+        };
     }
 }

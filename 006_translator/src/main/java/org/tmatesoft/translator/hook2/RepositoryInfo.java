@@ -259,4 +259,18 @@ public interface RepositoryInfo {
     default File getSvnDirectory() {
         return getDbDir();
     }
+
+    /**
+     * The registration key installed with the repository (register copies the key file there).
+     */
+    default File getKeyFile() {
+        return getVersionDir();
+    }
+
+    /**
+     * The committers report of the repository (the committer count of the licence check).
+     */
+    default File getCommitterStore() {
+        return getCommittersFile();
+    }
 }

@@ -2056,8 +2056,8 @@ public class TranslationLocation {
         updater.setExpectedOld(expectedCommitish);
         updater.setReflogMessage(commitish == null ? DELETED_REF_MESSAGE : UPDATED_REF_MESSAGE);
         updater.setCommitter(NoteMappingStore.committerIdent());
-        updater.setForce(false);
-        updater.setDryRun(false);
+        updater.setCleanLocks(false);
+        updater.setRetryOnConflict(false);
         return updater.tryUpdate();
     }
 
@@ -3230,8 +3230,8 @@ public class TranslationLocation {
                 getSystemReader().getOsType(),
                 getGitConfig(),
                 getLocation());
-        boolean subgitRefExists = verifier.removeHook(settings.getSubgitHookFile());
-        boolean svnRefExists = verifier.removeHook(settings.getSvnHookFile());
+        boolean subgitRefExists = verifier.isHookInstalled(settings.getSubgitHookFile());
+        boolean svnRefExists = verifier.isHookInstalled(settings.getSvnHookFile());
         verifier.close();
         return subgitRefExists || svnRefExists;
     }

@@ -25,4 +25,18 @@ public interface TranslationObserver {
     default void track(@NotNull PathConflict conflict) {
         ignorePath(conflict);
     }
+
+    /**
+     * Tells nothing to anybody (UnsyncedChangeResolver's observer when its hook options are not an
+     * observer).
+     */
+    TranslationObserver DEFAULT = new TranslationObserver() {
+        @Override
+        public void setCommits(@NotNull List<UnsyncedBranch> commits) {
+        }
+
+        @Override
+        public void ignorePath(@NotNull PathConflict conflict) {
+        }
+    };
 }

@@ -6,17 +6,20 @@ import java.util.List;
 import java.util.Map;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.RefStore;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.RefUpdater;
-import com.miratra.svngitkit.core.model.TranslationSession;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.util.SystemReader;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook.CommitRecord;
-import org.tmatesoft.translator.logging.LoggerFacade;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.repository.EditorSink;
+import org.tmatesoft.translator.repository.RefStorage;
+import org.tmatesoft.translator.repository.RepositoryEvent;
+import org.tmatesoft.translator.repository.SkippedRevisionEvent;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -24,7 +27,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * translated or merged, it removes each conflict's ref and records the resolution under the
  * unsynced ref.
  */
-public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
+public class UnsyncedChangeResolver implements ProgressObserver, HookOptions, EditorSink {
 
     @NotNull
     private final HookOptions delegate;
@@ -39,7 +42,7 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
     private final Map<CommitId, List<PathConflict>> pendingByCommit;
 
     @Nullable
-    private TranslationSession repository;
+    private RepositorySession repository;
 
     @NotNull
     public static UnsyncedChangeResolver create(@Nullable HookOptions delegate) {
@@ -82,7 +85,7 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
      * Conflicts are grouped by their commit so onChange and onComplete can find them by the
      * event's commit.
      */
-    public void bindRepository(TranslationSession repository, List<UnsyncedBranch> knownCommits) {
+    public void bindRepository(RepositorySession repository, List<UnsyncedBranch> knownCommits) {
         this.repository = repository;
 
         this.branchResolver.bind(knownCommits);
@@ -132,29 +135,29 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
             return;
         }
 
-        RefWriter writer = null;
+        RefStorage writer = null;
         try {
             final String pushMessage = "'" + pendingConflict.getRef() + "' synchronized successfully";
 
             // The conflict's ref is removed before the resolution is recorded.
             removeRef(pendingConflict, pushMessage);
 
-            writer = RefWriter.open(repository, TranslationLocation.UNSYNCED_REF);
+            writer = RefStorage.open(repository.getContext(), TranslationLocation.UNSYNCED_REF);
             pendingConflict.setWriter(writer);
             pendingConflict.setResolution(message);
             // The writer is attached only while the resolution is set, then detached before the
             // write.
             pendingConflict.clearWriter(writer);
-            writer.write(resolverIdent, pushMessage);
+            writer.commit(resolverIdent, pushMessage);
 
-            LoggerFacade.getInstance().logFormatted("Resolved %s: %s", pendingConflict, message);
+            Logger2.getInstance().logFormatted("Resolved %s: %s", pendingConflict, message);
         } catch (TranslatorException e) {
             // Failures are logged, not rethrown, so remaining conflicts for the same commit are
             // still processed.
-            LoggerFacade.getInstance().logException(e, "Failed to mark %s as resolved; remove ref %s manually", pendingConflict, pendingConflict.getRef());
+            Logger2.getInstance().logExceptionFormatted(e, "Failed to mark %s as resolved; remove ref %s manually", pendingConflict, pendingConflict.getRef());
         } finally {
             if (writer != null) {
-                writer.close();
+                writer.reset();
             }
         }
     }
@@ -165,19 +168,17 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
             return;
         }
         try {
-            final RefStore refs = repository.getGitContext().getRefs();
-
-            final CommitId commitHash = RefUpdater.update(repository.getGitContext(), refs.findRef(pendingConflict.getRef()),
+            final CommitId commitHash = RefUpdate2.setRefWithLog(repository.getContext(), pendingConflict.getRef(),
                     null, true, resolverIdent, pushMessage);
             branchResolver.track(pendingConflict);
             // A differing hash is only logged; the removal is not undone.
             if (commitHash != null && !commitHash.equals(pendingConflict.getCommit())) {
-                LoggerFacade.getInstance().logFormatted("Possible race condition: ref %s unexpectedly refers to %s",
+                Logger2.getInstance().logFormatted("Possible race condition: ref %s unexpectedly refers to %s",
                         pendingConflict.getName(), commitHash);
             }
         } catch (GitKitException2 e) {
             // Converted to TranslatorException so markResolved's handler catches it.
-            throw TranslatorException.withMessage(e, "Failed to remove %s", pendingConflict.getRef());
+            throw TranslatorException.wrap(e, "Failed to remove %s", pendingConflict.getRef());
         }
     }
 
@@ -199,5 +200,31 @@ public class UnsyncedChangeResolver implements ProgressObserver, HookOptions {
     @Override
     public void onFinish() {
         delegate.onFinish();
+    }
+
+    // The same callbacks as the push engine's event sink (004 push.SkippedCommitQueue and the
+    // commit result checker report through it; 002 twin ReferenceSyncListener): the range goes to
+    // onProgress, a mapped commit to onChange, a commit merged into a translated one to onComplete.
+
+    @Override
+    public void onRange(long numericLowerRevision, long numericUpperRevision) {
+        onProgress(numericLowerRevision, numericUpperRevision);
+    }
+
+    @Override
+    public void onEntry(RepositoryEvent repositoryEvent) {
+        onChange(toMappingEvent(repositoryEvent));
+    }
+
+    @Override
+    public void onEvent(SkippedRevisionEvent skippedRevisionEvent) {
+        onComplete(new SkippedCommit(skippedRevisionEvent.getCommit(), toMappingEvent(skippedRevisionEvent.getMerge())));
+    }
+
+    @NotNull
+    private static MappingEvent toMappingEvent(@NotNull RepositoryEvent event) {
+        final Object source = event.getSource();
+        return new MappingEvent(source == null ? null : source.toString(), event.getNotifier(), event.getKind(),
+                null, event.getRevision(), event.getTarget());
     }
 }

@@ -53,7 +53,6 @@ import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
-import org.tmatesoft.translator.hook2.svn.SvnListener;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.process.PidFile;
@@ -322,16 +321,16 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     } else {
       for (final TranslationLocation trace : getChangeSets()) {
         final WorkspaceLayout mapping = trace.getSettings();
-        if (!mapping.isConfigured()) {
+        if (!mapping.isReadOnly()) {
           final File svnUrlFile = getSettings().getSubgitConfFile();
-          mapping.setConfigFile(svnUrlFile);
+          mapping.removeFile(svnUrlFile);
           // Unconfigured locations get the config file assigned and take no part in the decision.
           continue;
         }
 
         boolean svnHasContent;
         try {
-          svnHasContent = trace.getSvnState((SvnListener) null).hasContent();
+          svnHasContent = trace.checkRemote(null).hasContent();
         } catch (Throwable t) {
           // If the SVN state cannot be read, SVN is treated as having content exactly when a
           // minimum revision above 0 was requested.
@@ -361,7 +360,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     collectSvnFiles(files);
 
     for (TranslationLocation trace : getChangeSets()) {
-      trace.collectNonWritableFiles(files);
+      trace.filterFiles(files);
     }
     final long end = System.currentTimeMillis();
     Logger2.getInstance().logFormatted("Non writable svn files lookup took %s milliseconds", end - start);
@@ -424,7 +423,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     if (settings.isVerbose()) {
       for (final LocationOptions l : settings.getRepositories()) {
         final TranslationLocation trace = createLocation(settings, l);
-        trace.collectNonWritableFiles(files);
+        trace.filterFiles(files);
       }
     }
     final long end = System.currentTimeMillis();
@@ -535,11 +534,11 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     final long minimalRevision = getMinimalRevision(globals);
     for (final TranslationLocation trace : getLocations(globals)) {
       final WorkspaceLayout mapping = trace.getSettings();
-      if (!mapping.isConfigured()) {
+      if (!mapping.isReadOnly()) {
         final File svnUrlFile = getSettings().getSubgitConfFile();
-        mapping.setConfigFile(svnUrlFile);
+        mapping.removeFile(svnUrlFile);
       }
-      trace.configure(minimalRevision, false);
+      trace.validateRepositoryLayout(minimalRevision, false);
       if (cancel.isRequested()) {
         writeLocationConfig(globals, getSettings(), trace.getLocation(), null);
       }

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.fetch;
 
-import com.miratra.svngitkit.core.internal.RepositoryContext;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,7 +20,7 @@ public class RemoteMapping
         return new RemoteMapping(new HashMap<Ref2, RemoteMappingEntry>());
     }
 
-    public static RemoteMapping build(final RepositoryContext repo, final Location remoteName, CommitOption callback)
+    public static RemoteMapping build(final GitSvnRepository repo, final Location remoteName, CommitOption callback)
     {
         final Map<Ref2, RemoteMappingEntry> map = new HashMap<>();
 
@@ -40,7 +40,7 @@ public class RemoteMapping
                 // neither.
                 if (isLocal && trackRemoteBranch)
                 {
-                    trackedRef = repo.getTrackedBranch(branchRef);
+                    trackedRef = repo.findRef(branchRef);
                 }
 
                 if (trackedRef == null)

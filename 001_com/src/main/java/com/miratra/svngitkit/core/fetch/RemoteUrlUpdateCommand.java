@@ -1,14 +1,14 @@
 package com.miratra.svngitkit.core.fetch;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.FetchSpec;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.RemoteConfig;
 import com.miratra.svngitkit.core.internal.RemoteInfo;
-import com.miratra.svngitkit.core.internal.RemoteState;
-import com.miratra.svngitkit.core.internal.RepositoryContext;
-import com.miratra.svngitkit.core.internal.SimpleUrlSpec;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.SvnUrlMapping;
 
 import lombok.SneakyThrows;
 
@@ -22,10 +22,10 @@ public class RemoteUrlUpdateCommand extends BaseEditor
 {
     private final Location remote;
     private RepositoryLocation newUrl;
-    private FetchSpec newFetchSpec;
+    private BranchInfo newFetchSpec;
     private RepositoryLocation newPushUrl;
 
-    public RemoteUrlUpdateCommand(@NotNull RepositoryContext context, @NotNull Location remote)
+    public RemoteUrlUpdateCommand(@NotNull GitSvnRepository context, @NotNull Location remote)
     {
         super(context);
         this.remote = remote;
@@ -36,7 +36,7 @@ public class RemoteUrlUpdateCommand extends BaseEditor
         this.newUrl = newUrl;
     }
 
-    public void setNewFetchSpec(@NotNull FetchSpec newFetchSpec)
+    public void setNewFetchSpec(@NotNull BranchInfo newFetchSpec)
     {
         this.newFetchSpec = newFetchSpec;
     }
@@ -54,34 +54,34 @@ public class RemoteUrlUpdateCommand extends BaseEditor
         final RemoteConfig remoteConfig = context.getRemoteConfig();
         final RemoteInfo remoteInfo = remoteConfig.getRemote(remote);
 
-        final FetchSpec prevFetchSpec = remoteInfo.getFetchSpec();
+        final BranchInfo prevFetchSpec = remoteInfo.getFetchSpec();
         final RepositoryLocation prevUrl = remoteInfo.getUrl();
-        final RepositoryLocation prevPushUrl = remoteInfo.getPushUrl();
+        final RepositoryLocation prevPushUrl = remoteInfo.getOldUrl();
 
         // Unset fields fall back to the stored values, so setting only the URL keeps the current
         // fetch spec.
-        final FetchSpec nextFetchSpec = newFetchSpec == null ? prevFetchSpec : newFetchSpec;
+        final BranchInfo nextFetchSpec = newFetchSpec == null ? prevFetchSpec : newFetchSpec;
         final RepositoryLocation nextUrl = newUrl == null ? prevUrl : newUrl;
         final RepositoryLocation nextPushUrl = newPushUrl == null ? prevPushUrl : newPushUrl;
 
         // Changing the URL is allowed only for a SimpleUrlSpec. An unchanged URL passes for any
         // spec.
-        if (!nextUrl.equals(prevUrl) && !(remoteInfo.getUrlSpec() instanceof SimpleUrlSpec))
+        if (!nextUrl.equals(prevUrl) && !(remoteInfo.getScope() instanceof SvnUrlMapping))
         {
             throw new GitKitException2("Unable to update repository URL to " + nextUrl + " : repository URL specification way is too complex to handle");
         }
 
-        final RemoteState remoteState = context.getRemoteState(remoteInfo);
-        // When the fetched state can't be reused, it is reset and saved before the new remote
-        // entry is written.
+        final FetchState remoteState = context.getFetchState(remoteInfo);
+        // When the fetched state can't be reused, its stored UUID and repository root are cleared
+        // (each saved) before the new remote entry is written.
         final boolean reuseRepo = canReuseRepository(remoteState, prevUrl, nextUrl);
         if (!reuseRepo)
         {
-            remoteState.reset();
-            remoteState.save();
+            remoteState.clearUuid();
+            remoteState.clearRepositoryRoot();
         }
         // Options and attributes are carried over unchanged from the old entry.
-        remoteConfig.addRemote(new RemoteInfo(remote, nextUrl, nextFetchSpec, nextPushUrl, remoteInfo.getOptions(), remoteInfo.getAttributes()));
+        remoteConfig.addRemote(new RemoteInfo(remote, nextUrl, nextFetchSpec, nextPushUrl, remoteInfo.getRewriteUuid(), remoteInfo.isStrict()));
         remoteConfig.saveConfig(context, context.getGitConfig(), context.getMetadata());
     }
 
@@ -90,13 +90,13 @@ public class RemoteUrlUpdateCommand extends BaseEditor
      * "root/trunk" and "root/trunk/sub"), or when both lie within the repository root recorded in
      * the remote state.
      */
-    private boolean canReuseRepository(RemoteState remoteState, RepositoryLocation prevUrl, RepositoryLocation newUrl)
+    private boolean canReuseRepository(FetchState remoteState, RepositoryLocation prevUrl, RepositoryLocation newUrl)
     {
         if (newUrl.equals(prevUrl) || PathUtils.isWithinPath(newUrl, prevUrl) || PathUtils.isWithinPath(prevUrl, newUrl))
         {
             return true;
         }
-        final RepositoryLocation sharedRepoUrl = remoteState.getRepositoryInfo().getRootUrl();
+        final RepositoryLocation sharedRepoUrl = remoteState.loadConfig().getReposRoot();
         if (sharedRepoUrl != null)
         {
             if (PathUtils.isWithinPath(sharedRepoUrl, prevUrl) && PathUtils.isWithinPath(sharedRepoUrl, newUrl))

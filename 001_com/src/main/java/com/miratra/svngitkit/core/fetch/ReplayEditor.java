@@ -167,7 +167,7 @@ class ReplayEditor implements GitRepositoryWriter {
 			try {
 				// The whole index is rebuilt from this commit's tree in stage 0, with an empty
 				// path prefix so entries sit at the root.
-				final CommitId selectedCommitId = CommitBuilders.resolveRevision(context, refToFetch);
+				final CommitId selectedCommitId = context.resolveTreeId(CommitBuilders.resolveRevision(context, refToFetch));
 
 				final Repository repository = context.getRepository();
 				final DirCache newTree = new DirCache(repository.getIndexFile(), repository.getFS());

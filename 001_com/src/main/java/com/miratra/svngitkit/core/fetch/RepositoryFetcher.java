@@ -354,8 +354,8 @@ public class RepositoryFetcher extends BaseEditor {
       start = 0;
     } else {
       start = state.getTargetMinimalRevision() - 1;
-      final GitConfigFile repositoryState = new GitConfigFile(context.getRepository()
-        .getDirectory(), context);
+      final GitConfigFile repositoryState = new GitConfigFile(context.getLayout()
+        .getConfigFile(), context);
       repositoryState.load();
       if (repositoryState.getMinimalRevision(metadata.getLocation()) != state.getTargetMinimalRevision()) {
         repositoryState.setMinimalRevision(metadata.getLocation(), state.getTargetMinimalRevision());
@@ -389,7 +389,7 @@ public class RepositoryFetcher extends BaseEditor {
   }
 
   private void saveMinimalRevision(FetchState metadata) {
-    final GitConfigFile repositoryState = new GitConfigFile(context.getRepository().getDirectory(), context);
+    final GitConfigFile repositoryState = new GitConfigFile(context.getLayout().getConfigFile(), context);
     repositoryState.load();
     // The config is saved only when the stored value differs.
     if (repositoryState.getMinimalRevision(metadata.getLocation()) != minimalRevision) {
@@ -781,6 +781,8 @@ public class RepositoryFetcher extends BaseEditor {
   private void flushChanges(ChangeSetEditor directEditor) {
     if (state.getSettings().isGlueFeature()) {
       directEditor.flush();
+      // The next batch glues its own revisions, starting from none.
+      directEditor.clearEntries();
     }
   }
 

@@ -81,4 +81,14 @@ public interface RevisionStore {
     default void clearRevisions(@Nullable String path, @NotNull Ref2 ref) {
         removeEntry(path, ref);
     }
+
+    /**
+     * The stored commit mappings whose revision is at least the given one (004 chook.CommitMapping
+     * reads the Git-made revisions not fetched yet so). Only stores that keep every mapping can
+     * answer: core.internal.CommitStore and the translator's note store override it.
+     */
+    @NotNull
+    default java.util.Map<CommitId, com.miratra.svngitkit.core.internal.Metadata> getCommitsFrom(long revision) {
+        throw new UnsupportedOperationException(getClass().getName() + " keeps no list of its commit mappings");
+    }
 }

@@ -241,8 +241,12 @@ public interface TreeNode {
         return isMissing();
     }
 
+    /**
+     * Another name of isMissing: the callers (PrefixedTreeEditor, AbstractPathEditor) ask it
+     * before they take the name from another node, or to create the entry.
+     */
     default boolean isPresent() {
-        return !isMissing();
+        return isMissing();
     }
 
     @Nullable

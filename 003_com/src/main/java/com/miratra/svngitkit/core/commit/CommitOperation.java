@@ -2,8 +2,8 @@ package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 
-import com.miratra.svngitkit.core.exception.AbortException;
-import com.miratra.svngitkit.core.exception.ChecksumException;
+import com.miratra.svngitkit.core.error.CancelledException;
+import com.miratra.svngitkit.core.error.ChecksumException;
 import com.miratra.svngitkit.core.error.FlaggedException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.NetworkException;
@@ -11,34 +11,34 @@ import com.miratra.svngitkit.core.internal.GitConfigFile;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.GitUpdateEditor;
-import com.miratra.svngitkit.core.internal.ChangeListener;
+import com.miratra.svngitkit.core.internal.MergeInfo;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.FileChange;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
 import com.miratra.svngitkit.core.internal.editor.AddedPathsEditor;
-import com.miratra.svngitkit.core.internal.editor.DeletedPathsEditor;
+import com.miratra.svngitkit.core.internal.editor.DeferredEditor;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
 import com.miratra.svngitkit.core.internal.editor.CompositePathFilter;
 import com.miratra.svngitkit.core.internal.editor.LoggingEditor;
 import com.miratra.svngitkit.core.internal.editor.MetadataEditor;
-import com.miratra.svngitkit.core.internal.editor.PathRemapEditor;
+import com.miratra.svngitkit.core.internal.editor.OrderedEditor;
+import com.miratra.svngitkit.core.internal.editor.PathFilterEditor;
 import com.miratra.svngitkit.core.internal.editor.RawEditor;
 import com.miratra.svngitkit.core.internal.editor.SvnEditor;
-import com.miratra.svngitkit.core.internal.editor.TransformingEditor;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 import com.miratra.svngitkit.core.internal.attributes2.FileNode;
-import com.miratra.svngitkit.core.internal.tree.FilteredNodeEntry;
-import com.miratra.svngitkit.core.internal.tree.CommitTree;
+import com.miratra.svngitkit.core.internal.attributes2.TreeDirectory;
+import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
 import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
-import com.miratra.svngitkit.core.internal.tree.handler.ExternalsHandler;
-import com.miratra.svngitkit.core.internal.tree.handler.IgnoreHandler;
-import com.miratra.svngitkit.core.internal.tree.handler.IgnoresHandler;
-import com.miratra.svngitkit.core.internal.tree.handler.KeywordHandler;
-import com.miratra.svngitkit.core.internal.tree.handler.LineEndingHandler;
-import com.miratra.svngitkit.core.internal.tree.handler.MimeTypeHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.EolHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.ExecutableBitHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.ExternalsHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.IgnoreHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.SvnAttributesHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.TreeHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.SymlinkHandler;
 import com.miratra.svngitkit.core.internal.rename.RenameAwareTreeWalk;
 import com.miratra.svngitkit.core.internal.rename.RenameTracker;
@@ -100,7 +100,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	private boolean detectRenames;
 	private boolean detectMoves;
 	private long targetRevision;
-	private ChangeListener listener;
+	private MergeInfo listener;
 	private PropertyProvider revisionFilter;
 	private boolean deleting;
 	private String author;
@@ -174,7 +174,7 @@ public class CommitOperation extends AbstractSvnOperation {
 			} catch (NetworkException e) {
 				networkFailure = e;
 				counter.decrement();
-				context.getConnections().reset();
+				context.getCache().clear();
 				if (counter.canRetry()) {
 					Log.getLogger().warn("Temporary network problems, retrying", e);
 				}
@@ -266,7 +266,7 @@ public class CommitOperation extends AbstractSvnOperation {
 						}
 						// A permanent conflict won't go away on a new attempt, so it is rethrown
 						// at once whatever the remaining count.
-						if (e.isPermanent()) {
+						if (e.isFlag()) {
 							throw e;
 						}
 
@@ -297,7 +297,7 @@ public class CommitOperation extends AbstractSvnOperation {
 			if (_skipCheck) {
 				final SVNURL repositoryRoot = fetchRepositoryRoot(repository);
 
-				updateRelativePath(RefSpec.fromUrl(repositoryRoot));
+				updateRelativePath(RefSpec.wrap(repositoryRoot));
 
 				repository.setLocation(repositoryRoot, false);
 			} else {
@@ -403,7 +403,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		targetRevision = aTargetRevision;
 	}
 
-	public void setListener(final ChangeListener aListener) {
+	public void setListener(final MergeInfo aListener) {
 		listener = aListener;
 	}
 
@@ -500,7 +500,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 	
 	private void updateRelativePath(final RefSpec newFullUrl) {
-		relativePath = PathUtils.relativize(newFullUrl, url);
+		relativePath = RefSpec.relativePath(newFullUrl, url);
 	}
 
 	private String getRelativePath() {
@@ -516,16 +516,16 @@ public class CommitOperation extends AbstractSvnOperation {
 	private void setSession(final SvnSession value) {
 		session = value;
 
-		setRevisionFilter(session.getRevisionFilter());
+		setUrl(session.getUrl());
 	}
 
 	private void loadFeatures() {
-		final GitConfigFile config = context.getConfig();
+		final GitConfigFile config = context.getRefStore();
 		config.load();
-		dirProps = config.isDirPropsEnabled();
-		fileProps = config.isFilePropsEnabled();
-		textDelta = config.isTextDeltaEnabled();
-		binaryDelta = config.isBinaryDeltaEnabled();
+		dirProps = config.isProcessKeywords();
+		fileProps = config.isProcessIgnores();
+		textDelta = config.isProcessEols();
+		binaryDelta = config.isProcessOtherProperties();
 	}
 
 	@Override
@@ -550,7 +550,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	 */
 	private void checkTargetExists(final SvnSession session, final Branch targetPath) {
 		final String localPath = targetPath.getPath();
-		final RefSpec targetUrl = url.appendPath(localPath, false);
+		final RefSpec targetUrl = url.append(localPath, false);
 		boolean targetExists = session.exists(targetUrl, -1, true);
 
 		// A copy creates the target, so it may be missing. An update or delete needs the target to
@@ -614,7 +614,7 @@ public class CommitOperation extends AbstractSvnOperation {
 					}
 				}
 				
-				updateRelativePath(RefSpec.fromUrl(fetchRepositoryRoot(repository).appendPath(target, false)));
+				updateRelativePath(RefSpec.wrap(fetchRepositoryRoot(repository).appendPath(target, false)));
 			} else {
 				repository.setLocation(this.url.getSvnUrl(), false);
 			}
@@ -710,9 +710,8 @@ public class CommitOperation extends AbstractSvnOperation {
 					setCommitInfo(info);
 					
 					return info;
-				} catch (final SVNException e) {
-					throw GitKitException2.wrap(e);
-				} catch (final IOException e) {
+				} catch (final Exception e) {
+					// The svn editors throw SVNException and IOException unchecked.
 					throw GitKitException2.wrap(e);
 				}
 			}
@@ -720,9 +719,7 @@ public class CommitOperation extends AbstractSvnOperation {
 			if (svnEditor != null) {
 				try {
 					svnEditor.abortEdit();
-				} catch (final SVNException abortEx) {
-					Log.getLogger().warn(abortEx.getMessage(), abortEx);
-				} catch (final IOException abortEx) {
+				} catch (final Exception abortEx) {
 					Log.getLogger().warn(abortEx.getMessage(), abortEx);
 				}
 			}
@@ -1001,17 +998,17 @@ public class CommitOperation extends AbstractSvnOperation {
 		svnEditor = buildDispatchChain(svnEditor, _skipCheck, cachedPaths, existingPaths);
 		
 		if (getUseCache()) {
-			svnEditor = new PathRemapEditor(svnEditor, baseRevision, existingPaths, session, url, _skipCheck);
+			svnEditor = new PathFilterEditor(svnEditor, baseRevision, existingPaths, session, url, _skipCheck);
 		}
 		
 		if (_skipCheck) {
 			svnEditor = addExtraPaths(svnEditor, cachedPaths);
 		}
 		
-		final TransformingEditor tren = new TransformingEditor(svnEditor, false);
-		tren.setAttributes(new GitSvnSettings(dirProps, fileProps, textDelta, true, binaryDelta));
+		final DeferredEditor tren = new DeferredEditor(svnEditor, false);
+		tren.setNodeState(new GitSvnSettings(dirProps, fileProps, textDelta, true, binaryDelta));
 
-		tren.setOptions(session.getSettings().getOptions());
+		tren.setNodeLookup(session.getConfig().getBranchSpec());
 
 		svnEditor = tren;
 
@@ -1103,13 +1100,13 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	private SvnEditor addDeletes(SvnEditor svnEditor, final Set deletes) {
-		final DeletedPathsEditor outEditor = new DeletedPathsEditor(svnEditor);
+		final OrderedEditor outEditor = new OrderedEditor(svnEditor);
 
 		for (Iterator it = deletes.iterator(); it.hasNext();) {
 			final String path = (String) it.next();
 			final long rev = getRevisionForPath(path);
 
-			outEditor.addChange(new NotifyingEntry(this, path, rev, 'D', false, rev));
+			outEditor.addPendingEntry(new NotifyingEntry(this, path, rev, 'D', false, rev));
 		}
 
 		return outEditor;
@@ -1157,7 +1154,7 @@ public class CommitOperation extends AbstractSvnOperation {
 			configPaths.addAll(pathChanges);
 			configPaths.addAll(renames.keySet());
 			
-			final DispatchState initialState = DispatchState.create(context.getConfig().getIncludes(session.getId()), context.getConfig().getExcludes(session.getId()), context.getConfig().getIgnores(session.getId()));
+			final DispatchState initialState = DispatchState.create(context.getRefStore().getAdminDirs(session.getId().toString()), context.getRefStore().getIgnoredPaths(session.getId().toString()), context.getRefStore().getSvnModulePaths(session.getId().toString()));
 
 			final NodeEntry newOldTree = wrapWithFilter(ote, newPaths, configPaths, initialState);
 			final NodeEntry newNewTree = wrapWithFilter(ntr, newPaths, configPaths, initialState);
@@ -1178,13 +1175,13 @@ public class CommitOperation extends AbstractSvnOperation {
 							configPaths, sortedAdds, newOldTree, newNewTree, listener);
 
 			walker.setVisitor(gue);
-			walker.walk();
+			walker.run();
 
 			final boolean _hasChanges = hasChanges || gue.hasChanges();
 
 			try {
 				listener.checkCancelled();
-			} catch (AbortException e) {
+			} catch (CancelledException e) {
 				svnEditor.abortEdit();
 
 				throw e;
@@ -1236,7 +1233,7 @@ public class CommitOperation extends AbstractSvnOperation {
 			throw GitKitException2.wrap(e);
 		} finally {
 			if (gue != null) {
-				gue.dispose();
+				gue.closeSession();
 			}
 		}
 	}
@@ -1398,7 +1395,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	private NodeEntry toNodeEntry(final CommitId tree) {
-		return tree == null ? NodeEntry.EMPTY : new CommitTree(context, tree);
+		return tree == null ? NodeEntry.EMPTY : new TreeSource(context, tree);
 	}
 	
 	/** Discover similar deleted and added directory pairs and mark pair as rename.
@@ -1505,11 +1502,11 @@ public class CommitOperation extends AbstractSvnOperation {
 	 * new state.
 	 */
 	private boolean meetsThreshold(final CommitId aOblob, final int commonCount, final double threshold) {
-		final FileNode headState = new FileNode();
+		final TreeDirectory headState = new TreeDirectory();
 
-		headState.collect(context, aOblob, false);
+		headState.readTreeRecursive(context, aOblob, false);
 
-		return commonCount >= headState.getCount() * threshold;
+		return commonCount >= headState.size() * threshold;
 	}
 
 	Integer getCount(final String old, final Map s2c) {
@@ -1539,41 +1536,41 @@ public class CommitOperation extends AbstractSvnOperation {
 	private NodeEntry wrapWithFilter(final NodeEntry baesState, final Collection newPaths, final Set configPaths, DispatchState rootState) {
 		final PropertiesManager branchState = buildFilterChain(newPaths, configPaths, rootState);
 
-		final FilteredNodeEntry oldTree = new FilteredNodeEntry(baesState, branchState, "", true);
+		final FileNode oldTree = new FileNode(baesState, branchState, "", true);
 
 		return oldTree;
 	}
 
-	private PropertiesManager buildFilterChain(final Collection addPaths, final Set configPaths, DispatchState initialState) {
+	PropertiesManager buildFilterChain(final Collection addPaths, final Set configPaths, DispatchState initialState) {
 		// Handlers run in the order they are added. IgnoreHandler comes first and IteratorSupplier
 		// last, and the optional handlers follow the feature flags loaded from config.
 		final PropertiesManager branchState = new PropertiesManager(context, session, addPaths, targetPath, getEffectiveRevision());
 
-		branchState.addHandler(new IgnoreHandler());
+		branchState.addHandler(new TreeHandler());
 		
 		if (ExecutableSupport.isEnabled(context)) {
-			branchState.addHandler(new KeywordHandler());			
+			branchState.addHandler(new ExecutableBitHandler());			
 		}
 		
 		branchState.addHandler(new SymlinkHandler(context, session, -1, targetPath, -1));
 
 		if (fileProps) {
-			branchState.addHandler(new ExternalsHandler(context, targetPath, initialState));
+			branchState.addHandler(new IgnoreHandler(context, targetPath, initialState));
 		}
 		if (dirProps) {	
-			branchState.addHandler(new IgnoresHandler(context, session, targetPath));
+			branchState.addHandler(new ExternalsHandler(context, session, targetPath));
 		}
 		if (textDelta) {
-			MimeTypeHandler handler = new MimeTypeHandler(context, branchState.getPropertyStore(), targetPath, initialState);
+			EolHandler handler = new EolHandler(context, branchState.getSvnAttributesTree(), targetPath, initialState);
 			
 			handler.setConfigPaths(configPaths);
 			branchState.addHandler(handler);
 		}
 		if (binaryDelta) {
-			branchState.addHandler(new LineEndingHandler(context, branchState.getPropertyStore(), branchState.getContentStore(), targetPath, initialState));
+			branchState.addHandler(new SvnAttributesHandler(context, branchState.getSvnAttributesTree(), branchState.getHandlers(), targetPath, initialState));
 		}
 		
-		branchState.addHandler(new IteratorSupplier(this, addPaths, configPaths, initialState));
+		branchState.setPropertiesFactory(new IteratorSupplier(this, addPaths, configPaths, initialState));
 		return branchState;
 	}
 

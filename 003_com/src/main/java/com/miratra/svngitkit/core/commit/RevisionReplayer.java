@@ -5,15 +5,15 @@ import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.attributes.special.EolHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.ExternalsHandler;
-import com.miratra.svngitkit.core.internal.attributes.special.FlagHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.ExecutableBitHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.IgnoreHandler;
-import com.miratra.svngitkit.core.internal.attributes.special.SpecialHandler;
-import com.miratra.svngitkit.core.internal.SymlinkHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.SvnAttributesHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.SymlinkHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.TreeHandler;
-import com.miratra.svngitkit.core.internal.attributes.ChangeBuilder;
-import com.miratra.svngitkit.core.internal.FileNode;
-import com.miratra.svngitkit.core.internal.attributes.Logger;
-import com.miratra.svngitkit.core.internal.PropertiesManager;
+import com.miratra.svngitkit.core.internal.attributes2.FileNode;
+import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
+import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
+import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class RevisionReplayer extends AbstractSvnOperation {
     enumerator.setIncludeMaster(true);
     enumerator.setIncludeOthers(false);
     enumerator.setMode(new ReplayCallback(this));
-    enumerator.enumerateTo(listener);
+    enumerator.run(listener);
   }
 
   @Override
@@ -86,7 +86,7 @@ public class RevisionReplayer extends AbstractSvnOperation {
 
   /**
    Set comparator for the change builder. Default value is
-   {@link ChangeBuilder#DEFAULT_COMPARATOR}.
+   {@link TreeWalker#DEFAULT_COMPARATOR}.
    */
   public void setComparator(Comparator comparator) {
     this.comparator = comparator;
@@ -99,7 +99,7 @@ public class RevisionReplayer extends AbstractSvnOperation {
   @Override
   protected void init() {
     setMode(NodeListener.NONE);
-    setComparator(ChangeBuilder.DEFAULT_COMPARATOR);
+    setComparator(TreeWalker.DEFAULT_COMPARATOR);
     setIgnoreExternals(false);
     setFetchContent(false);
     setKeepIds(false);
@@ -110,8 +110,8 @@ public class RevisionReplayer extends AbstractSvnOperation {
     // The tree resolved from the SVN commit id becomes the parent that the Logger writes against.
     CommitId gitParent = repository.resolveTree(svnCommit);
 
-    ChangeBuilder changeBuilder = new ChangeBuilder();
-    Logger logger = new Logger(repository, gitParent);
+    TreeWalker changeBuilder = new TreeWalker();
+    TreeSource logger = new TreeSource(repository, gitParent);
     SvnSession session = repository.createRemoteSession(repository.getRemotes().findRemoteConfig(name));
 
     // Handler order is fixed: TreeHandler first, then the optional ignore and externals handlers,
@@ -123,24 +123,24 @@ public class RevisionReplayer extends AbstractSvnOperation {
     if (ignoreExternals)
       propertyManager.addHandler(new ExternalsHandler(repository, session, branch));
     propertyManager.addHandler(new SymlinkHandler(repository, session, svnCommitIndex, branch, svnCommitIndex));
-    propertyManager.addHandler(new FlagHandler());
+    propertyManager.addHandler(new ExecutableBitHandler());
     if (keepIds) {
       propertyManager.addHandler(new EolHandler(repository, propertyManager.getSvnAttributesTree(), branch, dispatchState));
     }
     // SpecialHandler is given getHandlers(), so it is built after every other handler has been
     // added.
-    propertyManager.addHandler(new SpecialHandler(repository, propertyManager.getSvnAttributesTree(), propertyManager.getHandlers(), branch, dispatchState));
+    propertyManager.addHandler(new SvnAttributesHandler(repository, propertyManager.getSvnAttributesTree(), propertyManager.getHandlers(), branch, dispatchState));
 
     // The root node has the empty path, so the whole tree is built from the top.
-    changeBuilder.setRoot(new FileNode(logger, propertyManager, "", true));
+    changeBuilder.addTree(new FileNode(logger, propertyManager, "", true));
     changeBuilder.setComparator(comparator);
-    changeBuilder.setMode(mode);
-    changeBuilder.setStrict(true);
+    changeBuilder.setListener(mode);
+    changeBuilder.setIncludeDirectories(true);
 
     // Both checked exception types are wrapped in GitKitException2. @SneakyThrows lets other checked
     // exceptions from this method escape undeclared.
     try {
-      changeBuilder.build();
+      changeBuilder.run();
     } catch (IOException e) {
       throw GitKitException2.wrap(e);
     } catch (SVNException e) {

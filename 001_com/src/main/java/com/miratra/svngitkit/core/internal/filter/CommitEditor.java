@@ -246,8 +246,8 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
     public void start()
     {
         history.closeBranch();
-        // The tree must be finished before its id is read in the next step.
-        treeEditor.finish();
+        // The tree must be finished (its content stored) before its id is read in the next step.
+        treeEditor.finishNode();
         commitFetched(treeEditor.getTreeId());
     }
 

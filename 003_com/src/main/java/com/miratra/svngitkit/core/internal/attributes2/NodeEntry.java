@@ -184,7 +184,7 @@ public interface NodeEntry {
     }
 
     default void clear() {
-        sortChildren();
+        enterVirtual();
     }
 
     default NodeEntry getRoot() {
@@ -201,5 +201,17 @@ public interface NodeEntry {
 
     default void flush() {
         sortChildren();
+    }
+
+    default CommitId storeContent() {
+        return getCommitId();
+    }
+
+    default void release() {
+        walk();
+    }
+
+    default ContentStream getContentStream() {
+        return openContent();
     }
 }

@@ -8,15 +8,16 @@ import com.miratra.svngitkit.core.commit.SvnNode;
 import com.miratra.svngitkit.core.commit.SyncListener;
 import com.miratra.svngitkit.core.error.GitKitException;
 import com.miratra.svngitkit.core.error.ErrorCode;
-import com.miratra.svngitkit.core.errors.ErrorMessage;
-import com.miratra.svngitkit.core.internal.ContentBuffer;
+import com.miratra.svngitkit.core.error.ChecksumException;
 import com.miratra.svngitkit.core.internal.DumpOutputStream;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.StreamUtils;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.internal.SpillBuffer;
 import com.miratra.svngitkit.core.internal.SvnSession;
-import com.miratra.svngitkit.core.internal.PropertiesManager;
+import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
+import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
 
 import java.io.Closeable;
 import java.io.InputStream;
@@ -46,7 +47,7 @@ public class FileContentEditor extends EditorBase
   private final SyncListener tracker;
   private final Counter progress;
   private ContentStream window;
-  private ContentBuffer buffer;
+  private SpillBuffer buffer;
   private boolean hasContent;
   private boolean hasBase;
   private boolean skipped;
@@ -89,10 +90,10 @@ public class FileContentEditor extends EditorBase
     } else {
       baseFile = (String) Log.assertNotNull((Object)baseFile);
       // The copy source is resolved within the branch of the destination path, at baseRevision.
-      window = openWindow(session.getConfig().getLayout().getBranch(path), PathUtils.getBaseName(path), baseFile, baseRevision);
+      window = openWindow(session.getConfig().getBranchSpec().findBranchByPath(path), PathUtils.getBaseName(path), baseFile, baseRevision);
       hasBase = true;
     }
-    buffer = new ContentBuffer();
+    buffer = new SpillBuffer();
     hasContent = true;
 
     logAdded(path, baseFile, baseRevision);
@@ -113,7 +114,7 @@ public class FileContentEditor extends EditorBase
       return;
     }
     window = getExistingWindow();
-    buffer = new ContentBuffer();
+    buffer = new SpillBuffer();
     hasContent = false;
     hasBase = false;
 
@@ -137,11 +138,11 @@ public class FileContentEditor extends EditorBase
 
       if (deltaize) {
         // Must run before the window is closed, since it reads the window's base stream.
-        StreamUtils.copy(window.getBaseStream(), buffer);
+        FileUtil.copy(window.getBaseStream(), buffer);
       }
-      StreamUtils.close(window);
+      FileUtil.close(window);
 
-      StreamUtils.close(buffer);
+      FileUtil.close(buffer);
 
       checksum = window.getChecksum();
       if (deltaize) {
@@ -173,7 +174,7 @@ public class FileContentEditor extends EditorBase
   }
 
   @Override
-  public void applyTextDelta(final String path, final String baseChecksum) throws SVNException {
+  public void applyTextDelta(final String path, final String baseChecksum) {
     Log.assertTrue(!skipped);
     this.baseChecksum = baseChecksum;
     // true asks the processor to compute a checksum, which textDeltaEnd returns into
@@ -184,13 +185,13 @@ public class FileContentEditor extends EditorBase
   }
 
   @Override
-  public void textDeltaEnd(final String path) throws SVNException {
+  public void textDeltaEnd(final String path) {
     Log.assertTrue(!skipped);
     resultChecksum = deltaProcessor.textDeltaEnd();
   }
 
   @Override
-  public OutputStream textDeltaChunk(final String path, final SVNDiffWindow diffWindow) throws SVNException {
+  public OutputStream textDeltaChunk(final String path, final SVNDiffWindow diffWindow) {
     Log.assertTrue(!skipped);
 
     final OutputStream os = deltaProcessor.textDeltaChunk(diffWindow);
@@ -295,7 +296,7 @@ public class FileContentEditor extends EditorBase
     }
   }
 
-  private void writeBuffer(final ContentBuffer bytes) {
+  private void writeBuffer(final SpillBuffer bytes) {
     final long byteCount = bytes.getSize();
     // Every write path disposes contentWriter after writing.
     if (bytes.isInMemory()) {
@@ -305,12 +306,12 @@ public class FileContentEditor extends EditorBase
       writeBytes(bytesBuffer, (int)byteCount);
     } else {
 
-      final InputStream is = bytes.openStream(false);
+      final InputStream is = bytes.openInputStream(false);
       try {
         writeStream(is, byteCount);
       } finally {
 
-        StreamUtils.close((Closeable) is);
+        FileUtil.close((Closeable) is);
       }
     }
   }
@@ -352,14 +353,14 @@ public class FileContentEditor extends EditorBase
   }
 
   private ContentStream openWindow(final Branch root, final String dstPath, final String baseFile, final long baseRevision) {
-    final NodeBuilder builder = new NodeBuilder(fileFactory, session, pathFilter, trackNodes, deltaEnabled, compareContent, normalizeEol);
+    final NodeSession builder = new NodeSession(fileFactory, session, pathFilter, trackNodes, deltaEnabled, compareContent, normalizeEol);
 
     final String baseReference = PathUtils.getParent(baseFile);
-    final com.miratra.svngitkit.core.internal.NodeEntry entry = builder.createEntry(root, revision, baseReference, baseRevision);
+    final NodeEntry entry = builder.startFromPath(root, revision, baseReference, baseRevision);
     entry.setName(PathUtils.getBaseName(baseFile));
 
     final SvnNode node = entry.getNode();
-    final ContentStream result = entry.getContent();
+    final ContentStream result = entry.getContentStream();
     node.setPath(dstPath);
 
     contentWriter.addNode(node);
@@ -385,7 +386,7 @@ public class FileContentEditor extends EditorBase
       }
 
       if (!expectedChecksum.equals(actualChecksum)) {
-        throw GitKitException.create(ErrorCode.MAYBE_ISSUE4129, new ErrorMessage("Checksum mismatch in " + path + ": expected " + expectedChecksum + " but found " + actualChecksum));
+        throw GitKitException.wrap(ErrorCode.MAYBE_ISSUE4129, new ChecksumException("Checksum mismatch in " + path + ": expected " + expectedChecksum + " but found " + actualChecksum));
       }
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);

@@ -78,4 +78,18 @@ public interface WorkspaceEditor {
 
     ContentStream getState();
 
+
+    // The state under the names FileContentEditor uses.
+
+    default CommitId getCurrentFile() {
+        return getTarget();
+    }
+
+    default void addNode(SvnNode node) {
+        setRecord(node);
+    }
+
+    default ContentStream getCurrentContent() {
+        return getState();
+    }
 }
