@@ -682,4 +682,11 @@ public class SvnAuthProvider {
         return new SvnAuthProvider(workingDir, credentials, svnConfigDir, credentialHelper, config.getConnectTimeout(), config.getReadTimeout(),
                 svnRepo, authConfig, tp);
     }
+
+    /**
+     * The name 006 sync.LinkConfig calls getAuthManager() under.
+     */
+    public ISVNAuthenticationManager getAuthenticationManager() {
+        return getAuthManager();
+    }
 }

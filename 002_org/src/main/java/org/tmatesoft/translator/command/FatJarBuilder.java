@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command;
 
 import com.sun.jna.Native;
 import com.sun.jna.Structure;
-import com.miratra.svngitkit.core.internal.CoreInternals;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.SubGit;
+import org.tmatesoft.translator.SubGitCli;
 import org.tmatesoft.translator.SubGitDaemon;
 import org.tmatesoft.translator.SubGitHook;
 import org.tmatesoft.translator.log.Log;
@@ -41,13 +41,13 @@ public class FatJarBuilder {
      * Classes that verify() loads through the output jar when a Java dependency is assumed.
      */
     private static final List TEST_CLASSES = Arrays.asList(new Class[] {
-            SubGit.class,
+            SubGitCli.class,
             SubGitDaemon.class,
             SubGitHook.class,
             Structure.class,
             Native.class,
             SVNRepository.class,
-            CoreInternals.class,
+            GitSvnRepository.class,
             Repository.class
     });
 
@@ -169,7 +169,7 @@ public class FatJarBuilder {
      */
     private JarOutputStream getOutput() throws TranslatorException {
         if (jarStream == null) {
-            final Manifest manifest = FileUtil.readManifest();
+            final Manifest manifest = FileUtil.readJarManifest();
             try {
                 jarStream = new JarOutputStream(SVNFileUtil.openFileForWriting(getOutputFile()), manifest);
             } catch (IOException e) {

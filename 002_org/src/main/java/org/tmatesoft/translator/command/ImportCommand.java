@@ -73,7 +73,7 @@ public class ImportCommand extends CommandBase {
         ForwardingEventSink sink = new ForwardingEventSink(reporter);
         ShutdownListener shutdown = new ShutdownListener(getLog(), true, false);
 
-        reporter.onStart();
+        reporter.start2();
         ImportAuthStorage authenticationStorage = new ImportAuthStorage(this);
         Map plainTextPasswordSubstitutes = new HashMap();
         Map plainTextPassPhraseSubstitutes = new HashMap();
@@ -94,7 +94,7 @@ public class ImportCommand extends CommandBase {
             // Without a passwd file, a new layout is created, and this requires the SVN URL
             // option.
             if (!repository.hasPasswdFile()) {
-                if (((AuthOptionsCommand) getCommand()).getSvnUrl() == null) {
+                if (((AuthOptionsCommand) getCommand()).getSvnRepository() == null) {
                     throw FormattedMessageException.create("Subversion repository URL should be specified.");
                 }
 
@@ -117,8 +117,8 @@ public class ImportCommand extends CommandBase {
                 } else if (config.getCandidatePaths().size() == 1) {
                     final TranslationSettings translationPaths = config.getFirstPath();
 
-                    checkValue(((AuthOptionsCommand) getCommand()).getSvnUrl(),
-                               translationPaths.getUrl(),
+                    checkValue(((AuthOptionsCommand) getCommand()).getSvnRepository(),
+                               translationPaths.getSvnUrl(),
                                AuthOptionsCommand.SVN_URL);
                     // Trunk and shelves each have one configured value, and branches and tags may
                     // have several.
@@ -126,10 +126,10 @@ public class ImportCommand extends CommandBase {
                                     Collections.singletonList(translationPaths.getTrunk()),
                                     AuthOptionsCommand.TRUNK);
                     checkPathPrefix(((AuthOptionsCommand) getCommand()).getBranches(),
-                                    translationPaths.getBranches(),
+                                    translationPaths.getBranchList(),
                                     AuthOptionsCommand.BRANCHES);
                     checkPathPrefix(((AuthOptionsCommand) getCommand()).getTags(),
-                                    translationPaths.getTags(),
+                                    translationPaths.getTagList(),
                                     AuthOptionsCommand.TAGS);
                     checkPathPrefix(((AuthOptionsCommand) getCommand()).getShelves(),
                                     Collections.singletonList(translationPaths.getShelves()),
@@ -149,13 +149,13 @@ public class ImportCommand extends CommandBase {
 
             // Runs for both new and existing layouts. It is reached only if every check passed.
             AbstractInstaller installer = repository.createRefMapper();
-            installer.addListener(sink);
-            installer.addListener(shutdown);
-            installer.setRollback(Rollback.DEFAULT);
+            installer.applyOptions((RepositoryCommand) getCommand());
+            installer.setReporter(sink);
+            installer.setShutdownListener(shutdown);
+            installer.setLayout(Rollback.DEFAULT);
             installer.setCleaner((RepositoryCleaner) getContext());
-            installer.withFlags((RepositoryCommand) getCommand());
             installer.execute();
-            reporter.onSuccess();
+            reporter.onComplete();
         } catch (Throwable e) {
             handleFailure(e, reporter);
         }
@@ -248,17 +248,17 @@ public class ImportCommand extends CommandBase {
      */
     private void handleFailure(Throwable error, Listener rollback) throws TranslatorException {
         if (error instanceof FormattedException) {
-            rollback.onUserError();
+            rollback.onInterrupted();
             throw TranslatorException.wrap(error);
         }
-        rollback.onFailure();
-        if (getSink().canUndo()) {
+        rollback.onFailed();
+        if (getSink().hasPending()) {
             try {
-                getSink().undo();
-                rollback.onUndone();
+                getSink().rollback();
+                rollback.reset();
             } catch (Throwable e) {
                 // A failed undo is only logged, so the original error is still the one rethrown.
-                Log.getInstance().logException(e, "An exception occurred while undoing '%s' command.", ((AuthOptionsCommand) getCommand()).commandName());
+                Log.getInstance().logFormatted(e, "An exception occurred while undoing '%s' command.", ((AuthOptionsCommand) getCommand()).commandName());
             }
         }
         throw TranslatorException.wrap(error);

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.command;
 import java.io.File;
 
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.daemon.DaemonRepositoryMatcher;
+import org.tmatesoft.translator.shareddaemon.DaemonConfig;
 import org.tmatesoft.translator.shareddaemon.SharedDaemonRepository;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
@@ -62,17 +62,17 @@ public class UninstallCommand extends CommandBase {
      * it matches this source repository.
      */
     protected void collectLayoutFiles(File sourceFile, RepositoryConfig configModel, HookReportListener listener) {
-        final File daemonDirectory = configModel.getRepositorySettings().getGitDirectory();
+        final File daemonDirectory = configModel.getDaemonSettings().getWorkDirectory();
         if (daemonDirectory != null) {
             final SharedDaemonRepository daemonRepository = new SharedDaemonRepository(daemonDirectory);
-            if (daemonRepository.getDirectory().isFile() && new DaemonRepositoryMatcher(daemonRepository.getDirectory()).matches(sourceFile)) {
+            if (daemonRepository.getDirectory().isFile() && new DaemonConfig(daemonRepository.getDirectory()).isBoundTo(sourceFile)) {
                 listener.onRepository(daemonRepository);
             }
         }
     }
 
     @Override
-    public boolean isApplicable() {
+    public boolean isActive() {
         // The command does not apply when help is requested or when purge is set.
         return !((UninstallOptions) getOptions()).isHelpRequested() && !((UninstallOptions) getOptions()).isPurge();
     }

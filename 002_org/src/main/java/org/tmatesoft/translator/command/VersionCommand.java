@@ -36,7 +36,7 @@ public class VersionCommand extends CommandBase {
             Step step = ((TaskContext) getContext()).createStep(((VersionOptions) getCommand()).commandName());
             // A name with no registered step is ignored.
             if (step != null) {
-                step.run();
+                step.execute();
             }
         }
     }

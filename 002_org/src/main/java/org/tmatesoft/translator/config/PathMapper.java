@@ -690,4 +690,11 @@ public class PathMapper implements RepositoryLocation2 {
     public String getRepoUrl() {
         return getRepositoryLicense();
     }
+
+    /**
+     * The end dates reported with the registration (evaluation key expiry, EAP build expiry).
+     */
+    public org.tmatesoft.translator.repository.SyncTimestamps getTimestamps() {
+        return org.tmatesoft.translator.repository.SyncTimestamps.of(this);
+    }
 }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.CommandDescriptor;
 import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -11,7 +11,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Arguments for the pre-commit hook: exactly two values, the script file path and the transaction
  * name.
  */
-public class PreCommitArguments implements CommandArguments {
+public class PreCommitArguments implements CommandDescriptor {
   private final File scriptFile;
   private final String transaction;
 
@@ -28,7 +28,7 @@ public class PreCommitArguments implements CommandArguments {
   }
 
   @Override
-  public String getCommandName() {
+  public String commandName() {
     return PreCommitHook.PRE_COMMIT_KIND.getName();
   }
 

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.daemon;
 
-import com.miratra.svngitkit.core.model.GitCommit;
-import com.miratra.svngitkit.core.model.GitRefName;
-import com.miratra.svngitkit.core.model.RefBinding;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Ref2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,8 +57,8 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
     endRevision = -1;
   }
 
-  private String shortHash(GitCommit commit) {
-    return commit.getId().abbreviate(ABBREV_LENGTH).name();
+  private String shortHash(CommitId commit) {
+    return commit.getObjectId().abbreviate(ABBREV_LENGTH).name();
   }
 
   /**
@@ -74,12 +74,12 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
       return "";
     }
 
-    final RefBinding binding = location.layout().findBindingByName(refName);
+    final BranchBinding binding = location.getLayout().findByRefName(refName);
     if (binding == null) {
       return "";
     }
 
-    return binding.getTarget().getDisplayName();
+    return binding.getGitReference().getName();
   }
 
   private String trimSlashes(String path) {
@@ -255,7 +255,7 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
       return;
     }
 
-    if (change.isCreated()) {
+    if (change.isCreate()) {
       // The padding after "tag]" and "branch]" keeps the arrow columns aligned between new tags
       // and new branches.
       builder.append("* [new ");
@@ -266,13 +266,13 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
       }
       builder.append(describeCommit(change.getRef()));
       builder.append(" -> ").append(fallbackName(change.getRef()));
-    } else if (change.isDeleted()) {
+    } else if (change.isDelete()) {
       builder.append("- [deleted]         ").append(fallbackName(change.getRef()));
     } else {
       builder.append("  ")
-          .append(shortHash(change.getOldCommit()))
+          .append(shortHash(change.getOldId()))
           .append("..")
-          .append(shortHash(change.getNewCommit()))
+          .append(shortHash(change.getNewId()))
           .append("  ")
           .append(describeCommit(change.getRef()))
           .append(" -> ")
@@ -283,13 +283,13 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
   /**
    * Uses the mapped SVN path without outer slashes when bound, else the branch or tag short name.
    */
-  private String describeCommit(GitRefName ref) {
+  private String describeCommit(Ref2 ref) {
     final LocationOptions location = context.getLocation();
     if (location == null) {
       return fallbackName(ref);
     }
 
-    final RefBinding binding = location.layout().findBindingByRef(ref);
+    final BranchBinding binding = location.getLayout().findBinding(ref);
     if (binding == null) {
       return fallbackName(ref);
     }
@@ -297,9 +297,9 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
     return trimSlashes(binding.getPath());
   }
 
-  private String fallbackName(GitRefName ref) {
+  private String fallbackName(Ref2 ref) {
     if (ref.isBranch()) {
-      return ref.getBranchName();
+      return ref.getShortName();
     } else if (ref.isTag()) {
       return ref.getTagName();
     } else {
@@ -311,7 +311,7 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
    * Failures are not reported here.
    */
   @Override
-  public void handle(DoneSyncing message, Throwable error) {
+  public void handleError(DoneSyncing message, Throwable error) {
   }
 
   @Override

@@ -34,7 +34,7 @@ public class SyncThread extends Thread implements SyncQueue {
 
   private final Daemon callback;
   final RepositorySync syncer;
-  private final TaskQueue taskQueue;
+  private final TaskFutureQueue taskQueue;
 
   public SyncThread(Daemon callback, RepositorySync syncer) {
     // Daemon status lets the JVM exit without waiting for this endless loop.
@@ -42,7 +42,7 @@ public class SyncThread extends Thread implements SyncQueue {
     setDaemon(true);
     this.callback = callback;
     this.syncer = syncer;
-    this.taskQueue = new TaskQueue();
+    this.taskQueue = new TaskFutureQueue();
   }
 
   @Override

@@ -449,7 +449,7 @@ public abstract class AbstractInstaller {
             } catch (org.tmatesoft.translator.util.InvalidRegistrationException ex) {
                 getBranchMapping().registrationFailed(ex.getDetails());
             }
-        } else if (state.isUpgraded(originalVersion)) {
+        } else if (state.getLicenseTrial(originalVersion)) {
             getBranchMapping().licenseRegistered(null, branchingDate, mappingDate);
         }
     }

@@ -684,4 +684,68 @@ public abstract class AbstractRepository {
         }
         return true;
     }
+
+    /**
+     * The registration data of the repository, read again.
+     */
+    public PathMapper getSyncInfo() {
+        return loadLicense();
+    }
+
+    /**
+     * The licence to register a repository that has no key with. No key is made: this refuses with
+     * the missing key as the violation.
+     */
+    public org.tmatesoft.translator.license.License getLicenseInfo() throws org.tmatesoft.translator.util.InvalidRegistrationException {
+        final org.tmatesoft.translator.license.LicenseViolation violation = new org.tmatesoft.translator.license.LicenseViolation(
+                org.tmatesoft.translator.license.ViolationType.NO_LICENSE, new Date(), false,
+                "No registration key is registered for the repository at '%s'.", getRepositoryDir());
+        throw new org.tmatesoft.translator.util.InvalidRegistrationException(null, java.util.Collections.singletonList(violation));
+    }
+
+    /**
+     * Stores the revision a run starts from as the minimal revision of the first location in the
+     * configuration the user edits; with override false a minimal revision already set there is
+     * kept. -1 (none requested) changes nothing.
+     */
+    public void setStartRevision(long revision, Toggle override) {
+        if (revision < 0) {
+            return;
+        }
+        final AbstractConfig config = getConfigFile();
+        config.load();
+        final org.tmatesoft.translator.config.TranslationSettings location = config.getFirstPath();
+        if (location != null && (override.getValue() || location.getMinimalRevision() < 0)) {
+            location.setMinimalRevision(revision);
+            config.save();
+        }
+    }
+
+    /**
+     * Stores the minimal revision of the first location in the installed configuration, when there
+     * is one, and drops the loaded configuration, so nothing earlier is fetched. -1 (none
+     * requested) changes nothing.
+     */
+    public void setMinimalRevision(long revision) {
+        if (revision < 0 || !hasDataFile()) {
+            return;
+        }
+        final AbstractConfig config = getSettings().getSvnConfig();
+        config.load();
+        final org.tmatesoft.translator.config.TranslationSettings location = config.getFirstPath();
+        if (location != null) {
+            location.setMinimalRevision(revision);
+            config.save();
+        }
+        clearCache();
+    }
+
+    /**
+     * Writes the registration data the running task holds (see setPathMapper) back to its file.
+     */
+    public void flush() throws TranslatorException {
+        if (pathMapper != null) {
+            pathMapper.flush();
+        }
+    }
 }

@@ -54,4 +54,11 @@ public class FileBackup {
 	public File getBackupDirectory() {
 		return getBackup();
 	}
+
+	/**
+	 * The backup file (the name 006 sync.LinkConfig calls).
+	 */
+	public File getFile() {
+		return getBackupFile();
+	}
 }

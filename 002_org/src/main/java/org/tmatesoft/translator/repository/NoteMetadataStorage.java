@@ -568,6 +568,7 @@ public class NoteMetadataStorage extends EditSession {
    * Returns the first note that the older map lacks, or any note when the older map is null.
    * Returns null when nothing was added. Only one note is returned even if several were added.
    */
+  @lombok.SneakyThrows(java.io.IOException.class) // JGit's NoteMap.contains declares IOException
   private Note findNewNote(ObjectReader reader, RevCommit mapping, NoteMap noteMap, RevCommit oldMapping, NoteMap oldNoteMap) {
     for (Iterator<Note> iterator = noteMap.iterator(); iterator.hasNext(); ) {
       Note note = iterator.next();

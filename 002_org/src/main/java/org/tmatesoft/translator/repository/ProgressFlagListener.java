@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.a;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.b.bh;
+import com.miratra.svngitkit.core.fetch.RevisionMappingListener;
 
 /**
  * Marks that git gc should run once the sync finishes.
  */
-class ProgressFlagListener implements bh {
+class ProgressFlagListener implements RevisionMappingListener {
 
     final boolean[] flag;
     final SvnSyncTask owner;
@@ -17,7 +17,7 @@ class ProgressFlagListener implements bh {
         this.flag = flag;
     }
 
-    public void a(CommitId revision, a repository, long revisionScanned) {
+    public void onRevisionMapped(CommitId revision, BranchBinding repository, long revisionScanned) {
         // set the flag on every 128th revision
         if ((revisionScanned & 127) == 0) {
             flag[0] = true;

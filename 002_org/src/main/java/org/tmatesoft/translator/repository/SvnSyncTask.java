@@ -6,16 +6,18 @@ import java.util.Collections;
 import java.util.List;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.b.N;
-import com.miratra.svngitkit.core.b.a;
-import com.miratra.svngitkit.core.b.ad;
-import com.miratra.svngitkit.core.b.ao;
-import com.miratra.svngitkit.core.b.ay;
-import com.miratra.svngitkit.core.b.bt;
-import com.miratra.svngitkit.core.internal.aM;
-import com.miratra.svngitkit.core.internal.ai;
-import com.miratra.svngitkit.core.internal.an;
-import com.miratra.svngitkit.core.internal.d;
+import com.miratra.svngitkit.core.fetch.RepositoryFetcher;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.internal.filter.EntryFilter;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import lombok.SneakyThrows;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.FileUtil;
@@ -34,7 +36,7 @@ public class SvnSyncTask {
     }
 
     private File gitDir;
-    private com.miratra.svngitkit.core.internal.a.e options;
+    private IdentityResolver options;
     private EditorSink policy;
     private RepositoryCleaner mapping;
 
@@ -46,11 +48,11 @@ public class SvnSyncTask {
         this.gitDir = gitDir;
     }
 
-    public com.miratra.svngitkit.core.internal.a.e getOptions() {
+    public IdentityResolver getOptions() {
         return options;
     }
 
-    public void setOptions(com.miratra.svngitkit.core.internal.a.e options) {
+    public void setOptions(IdentityResolver options) {
         this.options = options;
     }
 
@@ -96,16 +98,16 @@ public class SvnSyncTask {
         // session closes.
         final boolean[] maybeHadGc = new boolean[] { false };
 
-        ad session = null;
+        RepositorySession session = null;
         try {
-            session = ad.a(gitDir, new SessionLogger(null), null);
+            session = RepositorySession.open(gitDir, new TunnelAuthHandler(null), null);
 
-            final ai repositoryConfig = session.b();
+            final GitSvnRepository repositoryConfig = session.getRepository();
             // Builds the layout before the metadata storage is installed, so configuration errors
             // fail first.
             final RepositoryLayout mapping = buildRepositoryMapping(repositoryConfig);
-            repositoryConfig.y();
-            repositoryConfig.a(new NoteMetadataStorage(repositoryConfig, policy));
+            repositoryConfig.reloadCaches();
+            repositoryConfig.setCommitHandler(new NoteMetadataStorage(repositoryConfig, policy));
             configure(session, mapping, maybeHadGc);
 
         } catch (com.miratra.svngitkit.core.error.PlainException e) {
@@ -116,7 +118,7 @@ public class SvnSyncTask {
         } finally {
             // The session is closed on every path, including failures.
             if (session != null) {
-                session.h();
+                session.close();
             }
         }
         // The git gc step runs only after the session is closed, and only if the listener set the
@@ -127,22 +129,22 @@ public class SvnSyncTask {
 
     }
 
-    private void configure(ad session, RepositoryLayout mapping, boolean[] maybeHadGc) {
-        final N sync = session.a(ay.a);
-        sync.f(false);
-        sync.a(false);
-        sync.a((ao) null);
-        sync.a((a) null);
-        sync.a(-1L);
-        sync.a(options);
-        sync.a(new RepositoryLayoutProvider(mapping));
-        sync.a(d.W.c);
-        sync.a(new ProgressFlagListener(this, maybeHadGc));
-        sync.d(false);
-        sync.b(session.b().p().a(ay.a));
-        sync.g(true);
+    private void configure(RepositorySession session, RepositoryLayout mapping, boolean[] maybeHadGc) {
+        final RepositoryFetcher sync = session.createExportEditor(Location.SVN);
+        sync.setDeleted(false);
+        sync.setFirstRun(false);
+        sync.setTarget((Ref2) null);
+        sync.setCopier((BranchBinding) null);
+        sync.setFetchedRevision(-1L);
+        sync.setIdentityResolver(options);
+        sync.setBranchFilter(mapping.createAtticRefFactory());
+        sync.setPathFilter(EntryFilter.NOT_BOTH_FLAGS);
+        sync.setRevisionFilter(new ProgressFlagListener(this, maybeHadGc));
+        sync.setVerbose(false);
+        sync.setStopRevision(session.getRepository().getMetadata().getMinimalRevision(Location.SVN));
+        sync.setStrict(true);
         // Uses the field, not the parameter, because the parameter named mapping is the layout.
-        sync.b(createCallback(this.mapping));
+        sync.finish(createCallback(this.mapping));
     }
 
     /**
@@ -150,46 +152,46 @@ public class SvnSyncTask {
      * missing piece throws a FileException naming the Git directory.
      */
     @SneakyThrows
-    private RepositoryLayout buildRepositoryMapping(ai repositoryConfig) {
-        final java.util.Collection<aM> synchronizers = repositoryConfig.h().b();
+    private RepositoryLayout buildRepositoryMapping(GitSvnRepository repositoryConfig) {
+        final java.util.Collection<RemoteInfo> synchronizers = repositoryConfig.getRemoteConfig().getAllRemotes();
         if (synchronizers.size() == 0) {
             throw new FileException(gitDir, "Invalid git repository configuration: no svn repository specified");
         } else if (synchronizers.size() != 1) {
             throw new FileException(gitDir, "Invalid git repository configuration: multiple svn repositories synchronized");
         }
-        final an svnMapping = synchronizers.iterator().next().e();
-        final java.util.Collection<a> shelves = svnMapping.e();
-        if (svnMapping.b() == null) {
+        final BranchInfo svnMapping = synchronizers.iterator().next().getBranchInfo();
+        final java.util.Collection<BranchBinding> shelves = svnMapping.getExtraRefs();
+        if (svnMapping.getTrunkRef() == null) {
             throw new FileException(gitDir, "Invalid git repository configuration: no trunk mapping specified");
-        } else if (svnMapping.c() == null) {
+        } else if (svnMapping.getBranchesRef() == null) {
             throw new FileException(gitDir, "Invalid git repository configuration: no branches mapping specified");
-        } else if (svnMapping.d() == null) {
+        } else if (svnMapping.getTagsRef() == null) {
             // This check also reports a missing branches mapping, although it tests the third
             // mapping, which is used as tags.
             throw new FileException(gitDir, "Invalid git repository configuration: no branches mapping specified");
         } else if (shelves == null || shelves.size() != 1){
             throw new FileException(gitDir, "Invalid git repository configuration: no shelves mapping specified");
         }
-        final a shelf = svnMapping.e().iterator().next();
-        final List<a> extraShelves = new ArrayList(svnMapping.e());
+        final BranchBinding shelf = svnMapping.getExtraRefs().iterator().next();
+        final List<BranchBinding> extraShelves = new ArrayList(svnMapping.getExtraRefs());
         // With exactly one shelf this list is always empty, so branches ends up holding only the
         // branches mapping.
         extraShelves.remove(0);
 
-        List<a> branches = new ArrayList(Collections.singletonList(svnMapping.c()));
-        List<a> tags = Collections.singletonList(svnMapping.d());
-        for(a mapping: extraShelves) {
+        List<BranchBinding> branches = new ArrayList(Collections.singletonList(svnMapping.getBranchesRef()));
+        List<BranchBinding> tags = Collections.singletonList(svnMapping.getTagsRef());
+        for(BranchBinding mapping: extraShelves) {
             branches.add(mapping);
         }
-        return new RepositoryLayout(null, svnMapping.b(), branches, shelf, tags, svnMapping.f(), Collections.<String>emptyList());
+        return new RepositoryLayout(null, svnMapping.getTrunkRef(), branches, shelf, tags, svnMapping.getExcludedBranches(), Collections.<String>emptyList());
     }
 
-    private bt createCallback(RepositoryCleaner mapping) {
+    private CommitOption createCallback(RepositoryCleaner mapping) {
         return new SyncCallback(this, mapping);
     }
 
     private void removeGitDir() {
-        FileUtil.runGitGc(gitDir);
+        GcCommand.PLAIN.run("git", gitDir);
     }
 
 }

@@ -181,6 +181,14 @@ public class SyncLocation {
 	 * instead.
 	 */
 	private IdentityResolver syncEngine;
+	/**
+	 * Used when a caller passes no auth provider of its own; set by setAuthProvider.
+	 */
+	private SvnAuthProvider authProvider;
+	/**
+	 * Told the fetch progress (minimal, current and head revision); null when nobody listens.
+	 */
+	private com.miratra.svngitkit.core.fetch.ProgressListener progressListener;
 
 	public static SyncLocation open(GitRepoLayout layout, PlatformSupport pathSupport) throws TranslatorException {
 		return new SyncLocation(layout, pathSupport);
@@ -1233,15 +1241,18 @@ public class SyncLocation {
 		// With no context the depth is 1.
 		loader.setRetryPolicy(RetryPolicy.withAttempts(ctx == null ? 1 : ctx.getDepth()));
 
-		loader.setFetchNotes(true);
+		loader.setNested(true);
 
 		loader.setRevisionFilter(new ProgressCallback(this, gcRequested, retried));
+		if (progressListener != null) {
+			loader.setRevisionListener(progressListener);
+		}
 
 		loader.setVerbose(false);
 
 		// The minimal revision is read from the repository's own SVN config, not from the location
 		// options.
-		loader.setStartRevision(nativeSession.getRepository().getMetadata().getMinimalRevision(Location.SVN));
+		loader.setStopRevision(nativeSession.getRepository().getMetadata().getMinimalRevision(Location.SVN));
 		loader.setStrict(true);
 
 		org.tmatesoft.translator.chook.GcRunner gcListener = new org.tmatesoft.translator.chook.GcRunner(org.tmatesoft.translator.chook.GcCommand.FULL_GC, new org.tmatesoft.translator.chook.ThresholdGcPolicy(svnLocation.getGcThreshold()));
@@ -2462,7 +2473,7 @@ public class SyncLocation {
 			config.save();
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (repository != null) {
@@ -2828,7 +2839,7 @@ public class SyncLocation {
 		StoredConfig config;
 		try {
 			config = repository.getConfig();
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			throw TranslatorException.wrap(e);
 		}
 		Set names = config.getNames("svn", null);
@@ -2897,6 +2908,9 @@ public class SyncLocation {
 	 * old credentials. Pool settings are applied even without an auth provider.
 	 */
 	public void configureAuthentication(RepositorySession session, SvnAuthProvider svnAuth) {
+		if (svnAuth == null) {
+			svnAuth = authProvider;
+		}
 		ISVNRepositoryPool pool = session.getRepository().getRefMapper().getPool();
 		if (svnAuth != null) {
 			boolean authInitiated = svnAuth.refresh();
@@ -3099,7 +3113,7 @@ public class SyncLocation {
 					revBound);
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
-		} catch (SVNException e) {
+		} catch (TranslatorException e) {
 			throw TranslatorException.wrap(e);
 		} finally {
 			if (session != null) {
@@ -3187,5 +3201,36 @@ public class SyncLocation {
 
 	public File getGitDirectory() {
 		return getGitDir();
+	}
+
+	/**
+	 * The auth provider used where a caller gives none (configureAuthentication with null).
+	 */
+	public void setAuthProvider(SvnAuthProvider authProvider) {
+		this.authProvider = authProvider;
+	}
+
+	public void setProgressListener(com.miratra.svngitkit.core.fetch.ProgressListener progressListener) {
+		this.progressListener = progressListener;
+	}
+
+	/**
+	 * Runs the Git layout update hook with the ref changes pushed to the Git repository, before
+	 * they are sent to SVN.
+	 */
+	public void registerPushedRefs(List changes) {
+		if (changes != null && !changes.isEmpty()) {
+			getLayout().getLayoutUpdateListener().gitLayoutUpdated(getGitDir().getPath(), changes);
+		}
+	}
+
+	/**
+	 * Drops the auth provider and progress listener the location holds and releases the Git
+	 * objects JGit keeps cached (open pack files).
+	 */
+	public void dispose() {
+		authProvider = null;
+		progressListener = null;
+		resetWindowCache();
 	}
 }

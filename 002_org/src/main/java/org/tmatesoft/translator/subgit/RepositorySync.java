@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.fetch.ExecutionTiming;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.fetch.TransactionTiming;
 import com.miratra.svngitkit.core.internal.RevisionNoteStore;
-import com.miratra.svngitkit.core.internal.progress.ProgressListener;
+import com.miratra.svngitkit.core.fetch.ProgressListener;
 import com.miratra.svngitkit.core.internal.filter.RepositoryListener;
 
 import java.io.File;

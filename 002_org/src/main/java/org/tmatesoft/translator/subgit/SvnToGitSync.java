@@ -51,7 +51,7 @@ public class SvnToGitSync extends SyncCommand {
     getBranchMapping().reportDirection(config, syncDirection, targetRevision);
     syncLocations(PathMapper.fromLocation(getOutput(), getRepositoryInfo()), syncDirection, -1, errorReport);
     validateRepository(config);
-    cleanupRepository(config);
+    deleteErrorReport(config);
     // A failed flush is only logged, and finish still runs.
     try {
       getLocation().flush();

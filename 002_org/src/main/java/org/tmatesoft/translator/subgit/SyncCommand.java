@@ -88,7 +88,7 @@ public class SyncCommand extends AbstractInstaller {
                 location.resetToRevision(getMinRevision(), svnAuth, true, true);
             } else if (isSkipLockCheck()) {
                 maxMirroredRev = location.getLatestRevision();
-                long lastRevision = location.getOptions().getLastRevision();
+                long lastRevision = location.getLatestRevision();
                 // Validates one revision before the recorded last one so recovery starts from a
                 // known state, e.g. last revision 120 validates from 119; zero or negative clamps
                 // to 0.
@@ -180,8 +180,8 @@ public class SyncCommand extends AbstractInstaller {
     private void installCommandIfConfigured(RepositoryConfig config) throws TranslatorException {
         // A service command is installed when either a port other than -1 or a command is set;
         // with both unset nothing is installed.
-        boolean composite = !(config.getServiceOptions().getPort() == -1 &&
-                config.getServiceOptions().getCommand() == null);
+        boolean composite = !(config.getDaemonSettings().getPriority() == -1 &&
+                config.getDaemonSettings().getCommandName() == null);
         if (composite) {
             new DaemonClient(config.getDaemonSettings(), getRepositoryInfo().getRootDirectory(), getOutput(), getMergeMode(), "install command").startDaemon();
         }
@@ -398,5 +398,17 @@ public class SyncCommand extends AbstractInstaller {
             throw TranslatorException.of("Unable to restore git repository from backup at '%s'.", backupDir);
         }
         throw TranslatorException.ofCause(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
+    }
+
+    /**
+     * Brings the Git repositories of the configuration up to date with their configuration after
+     * a run, as sync2.SvnGitRepository.refreshGitState does at the same step.
+     */
+    protected void validateRepository(RepositoryConfig config) throws TranslatorException {
+        for (SyncLocation location : getContext().getLocations(config)) {
+            if (location.isGitRepository()) {
+                location.syncGitConfig();
+            }
+        }
     }
 }

@@ -94,7 +94,7 @@ public class SynchronizeTask extends AbstractInstaller {
 
         getContext().setPathMapper(dateFile);
         boolean hasPidFile = shutdownRepository();
-        getContext().updateAuthorsAndPasswd();
+        getContext().initialize();
 
         getRepository().refreshSamples();
         getContext().setListener(getBranchMapping());
@@ -116,7 +116,7 @@ public class SynchronizeTask extends AbstractInstaller {
                 // Each location overwrites this value, so syncLocations receives the last
                 // location's latest revision.
                 maxLatestRevision = location.getLatestRevision();
-                long headRevision = location.getSvnLocation().getRevision();
+                long headRevision = location.getLatestRevision();
                 // For example, head 10 syncs to 9, and head 0 or below syncs to 0.
                 long lastSynchedRevision = headRevision <= 0 ? 0 : headRevision - 1;
                 location.resetToRevision(lastSynchedRevision, null, false, false);

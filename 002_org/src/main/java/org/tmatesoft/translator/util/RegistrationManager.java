@@ -261,4 +261,11 @@ public class RegistrationManager {
         return builder.toString();
     }
     
+
+    /**
+     * 006 daemon.LicenseCheckTask's name of close().
+     */
+    public void release() {
+        close();
+    }
 }

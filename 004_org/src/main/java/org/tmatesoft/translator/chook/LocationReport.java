@@ -191,7 +191,7 @@ public class LocationReport {
          AbstractRepositoryConfigurator session = this.getSession();
          RepositoryInfo locator = session.getSettings();
          file = locator.getInfoFile();
-         RepositorySettings settings = RepositorySettings.forProject(session.getContext(), locator);
+         RepositorySettings settings = session.loadLicenseConfig();
          // Settings are reset before reading so the values come from this fresh load.
          settings.reset();
          Log2.getLogger().info("Repository id: %s", settings.getRootUrl());

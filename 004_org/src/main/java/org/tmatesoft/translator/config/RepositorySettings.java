@@ -1002,4 +1002,22 @@ public class RepositorySettings implements MarkerSource {
     public void addLocation(@NotNull String name, @Nullable SyncDirection direction) {
         setTranslationDirection(name, direction);
     }
+
+    /**
+     * The name of the registration key in use (006 hook2.SyncTask's name of getKeyName()): the key
+     * the licence check looks up when no key is named.
+     */
+    @Nullable
+    public String getDefaultPath() {
+        return getKeyName();
+    }
+
+    /**
+     * 006 cli.ActivateCommand (the unregister command) names so the removal of a key's
+     * registration: the values kept under that key id are dropped (and the key stops being the
+     * current one), as addUuidString does before a registration is written anew.
+     */
+    public void setRegistrationKey(@NotNull String name) {
+        addUuidString(name);
+    }
 }

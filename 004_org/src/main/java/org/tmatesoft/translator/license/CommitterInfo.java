@@ -168,4 +168,11 @@ public class CommitterInfo {
                 ", repositoryPath=" + repositoryPath.getValue() +
                 '}';
     }
+
+    /**
+     * The committer as 006 cli.RegisterConsole lists it (describe()).
+     */
+    public String getDisplayName() {
+        return describe();
+    }
 }

@@ -124,4 +124,27 @@ public class CommitterRegistry implements CommitHandler {
 
         return committerMapping;
     }
+
+    /**
+     * The number of committers counted (006 daemon.LicenseCheckTask's name of size2()).
+     */
+    public int getCommitters() {
+        return size2();
+    }
+
+    /**
+     * The committer groups counted, latest commit first (006 cli.RegisterConsole's name of
+     * sortedCommitters()).
+     */
+    @NotNull
+    public List<CommitterSet> getGroups() {
+        return sortedCommitters();
+    }
+
+    /**
+     * The number of committers counted (006 hook2.SyncTask's name of size2()).
+     */
+    public int getCount() {
+        return size2();
+    }
 }

@@ -50,4 +50,19 @@ public class CommitterSet {
         }
         return committerSet;
     }
+
+    /*
+     * The names 006 cli.RegisterConsole lists a group under: a group without committers is not
+     * listed; its records are the committers, latest first (the first is the main name, the
+     * others its aliases).
+     */
+
+    public boolean isIgnored() {
+        return isEmpty();
+    }
+
+    @NotNull
+    public List<CommitterInfo> getRecords() {
+        return toSortedList();
+    }
 }

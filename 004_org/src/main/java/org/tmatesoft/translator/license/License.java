@@ -1093,4 +1093,24 @@ public class License {
   public boolean isServerLicense() {
     return "*".equals(getSupportedRepositoryIds());
   }
+
+  /**
+   * The licensee the key is registered to (006 cli.UnregisterReporter's name of getRegisteredFor()).
+   */
+  @Nullable
+  public String getRegisteredBy() {
+    return getRegisteredFor();
+  }
+
+  /*
+   * The names 006 cli.RegisterConsole prints the key's limits under.
+   */
+
+  public int getGitlabUsersLimit() throws LicenseException {
+    return getGitLabUsers();
+  }
+
+  public Date getUpgradesUntil() throws LicenseException {
+    return getFreeUpgradesUntil();
+  }
 }

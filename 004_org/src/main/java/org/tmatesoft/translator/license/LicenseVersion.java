@@ -140,4 +140,11 @@ public class LicenseVersion {
 
 		return version + (this.eap ? " EAP" : "");
 	}
+
+	/**
+	 * Whether the key's scope covers EAP builds (006 cli.RegisterConsole's name of isEap()).
+	 */
+	public boolean includesEapBuilds() {
+		return isEap();
+	}
 }

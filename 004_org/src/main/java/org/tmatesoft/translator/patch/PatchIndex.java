@@ -77,7 +77,7 @@ public class PatchIndex {
             String patchedPath = entry.getKey();
             if (PathUtils.isAncestorPath(patchedPath, prefix, false)) {
                 String childPath = PathUtils.relativize(prefix, patchedPath);
-                BranchBinding entry2 = sourceRepository.findBinding(childPath);
+                BranchBinding entry2 = sourceRepository.findEnclosingBranch(childPath);
                 if (entry2 != null) {
                     entries.add(entry2);
                 }

@@ -38,4 +38,19 @@ public interface UndoLog {
     default void add(@NotNull Undoable action) {
         push(action);
     }
+
+    /**
+     * Creates the directory when missing, recording it so undo deletes it (the name 006
+     * sync.LinkConfig uses; 002 twin Rollback.addPath).
+     */
+    default void addPath(@NotNull File dir) throws TranslatorException {
+        prepareDirectory(dir);
+    }
+
+    /**
+     * Records a file about to be written, so undo deletes it, also when it is written only in part.
+     */
+    default void addNewFile(@NotNull File file) {
+        push(new DeleteFileUndo(file));
+    }
 }

@@ -215,4 +215,43 @@ public class SyncErrorStore {
         config.setDate(ConfigEntry.ENTRY_DATE.inSection(section).forKey(error.getKey()), error.getCommitDate());
         config.setString(ConfigEntry.ENTRY_FILE.inSection(section).forKey(error.getKey()), error.getRepositoryPath().toString());
     }
+
+    /*
+     * The names 006 daemon.LicenseCheckTask reads the report under: the committers counted over
+     * all translated history, those of Git-made commits, and when the report was made.
+     */
+
+    @Nullable
+    public CommitterRegistry getGlobalStatistics() {
+        return getUnknownErrors();
+    }
+
+    @Nullable
+    public CommitterRegistry getGitStatistics() {
+        return getGitToSvnErrors();
+    }
+
+    @Nullable
+    public Date getTimestamp() {
+        return getLastSyncDate();
+    }
+
+    /*
+     * The same slots under the names 006 hook2.SyncTask reads them.
+     */
+
+    @Nullable
+    public CommitterRegistry getGlobal() {
+        return getUnknownErrors();
+    }
+
+    @Nullable
+    public CommitterRegistry getGit() {
+        return getGitToSvnErrors();
+    }
+
+    @Nullable
+    public Date getDate() {
+        return getLastSyncDate();
+    }
 }

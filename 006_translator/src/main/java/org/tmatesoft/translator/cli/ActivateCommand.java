@@ -7,15 +7,15 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
-import org.tmatesoft.translator.hook2.RepositoryId;
 import org.tmatesoft.translator.registry.LicenseRecord;
 import org.tmatesoft.translator.registry.SyncGroup;
-import org.tmatesoft.translator.registry.SyncRoot;
+import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.UsageException;
-import org.tmatesoft.translator.util.ExceptionUtil;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 
@@ -73,10 +73,10 @@ public class ActivateCommand extends AbstractBuilder {
                     Version.getInstance().getName(), getWorkingDir());
         }
 
-        final String key = getRegistrationKey().getKeyValue();
+        final String key = getRegistrationKey().getKeyId();
 
         if (key == null) {
-            throw ExceptionUtil.create("Invalid registration key.");
+            throw FormattedException.create("Invalid registration key.");
         }
 
         final RepositorySettings backup = getContext().loadLicenseConfig();
@@ -100,16 +100,16 @@ public class ActivateCommand extends AbstractBuilder {
         // backup config.
         groups.add(getConsole().openGroup(getConsole().getMainRoot()));
 
-        final SyncRoot defaultRoot = getConsole().getDefaultRoot();
+        final RegistryUrl defaultRoot = getConsole().getDefaultRoot();
 
         if (defaultRoot != null) {
             groups.add(getConsole().openGroup(defaultRoot));
         }
 
-        final Iterator<SyncRoot> iterator = backup.getRoots().iterator();
+        final Iterator<RegistryUrl> iterator = backup.getRoots().iterator();
 
         while (iterator.hasNext()) {
-            final SyncRoot root = iterator.next();
+            final RegistryUrl root = iterator.next();
 
             groups.add(getConsole().openGroup(root));
         }
@@ -170,7 +170,7 @@ public class ActivateCommand extends AbstractBuilder {
         backup.setRegistrationKey(key);
         backup.save();
         getContext().loadLicenseConfig();
-        getKey().onActivated(getRegistrationKey(), maximumRepositories, maximumRegistrations);
+        getKey().registered(getRegistrationKey(), maximumRepositories, maximumRegistrations);
     }
 
     private void deleteKeyFile() {

@@ -63,7 +63,8 @@ public class ConfigSource extends CommandParser implements ArgumentSource {
      */
     @NotNull
     protected CommandOption getOption(@NotNull String name, boolean longName) {
-        return findOption(name, longName, Arrays.asList(URL_ARG, LAYOUT_ARG, PATH_ARG, AUTHORS_ARG, OPTIONS_ARG));
+        return findOption(name, longName, Arrays.asList(URL_ARG, LAYOUT_ARG, PATH_ARG, AUTHORS_ARG, OPTIONS_ARG,
+                BRANCHES_OPTION, TAGS_OPTION, SHELVES_OPTION, EXCLUDE_PATH_OPTION, DEFAULT_DOMAIN_OPTION, SHARED_DAEMON_OPTION));
     }
 
     @Override
@@ -316,5 +317,32 @@ public class ConfigSource extends CommandParser implements ArgumentSource {
                 throw UsageException.create("%s argument should not have '.' or '..' path segments", option.getPrefixedName());
             }
         }
+    }
+
+    // The options under the names 006 sync.LinkConfig reads them (002 twin command.ConfigureOptions
+    // getSvnRepository/getSharedDaemonDir).
+
+    public static final CommandOption SHARED_DAEMON_OPTION = CommandOption.create("shared-daemon", null, true);
+
+    /**
+     * The Subversion repository URL as a location; null when none is given.
+     */
+    @Nullable
+    public com.miratra.svngitkit.core.fetch.RepositoryLocation getSyncOptions() {
+        final String url = getSvnUrl();
+        try {
+            return url == null ? null : com.miratra.svngitkit.core.fetch.RepositoryLocation.fromDecodedString(url);
+        } catch (com.miratra.svngitkit.core.error.PatternException e) {
+            throw UsageException.create("Unable to parse SVN URL '%s'", url);
+        }
+    }
+
+    /**
+     * The shared daemon directory the repository is served by, made absolute; null when not given.
+     */
+    @Nullable
+    public File getHooksDirectory() {
+        final String dir = getValue(SHARED_DAEMON_OPTION);
+        return dir == null ? null : new File(dir).getAbsoluteFile();
     }
 }

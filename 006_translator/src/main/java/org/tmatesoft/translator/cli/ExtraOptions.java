@@ -117,4 +117,34 @@ public class ExtraOptions extends ConfigSource {
     return -1;
   }
 
+  // The names under which the install tasks read these options (hook2.BaseInstaller.applyOptions;
+  // the same mapping as the 002 twin command.RepositoryCommand).
+
+  public boolean isNoDaemon() {
+    return isNoTranslate();
+  }
+
+  public boolean isForceRecover() {
+    return isRecover();
+  }
+
+  public boolean isSkipChecks() {
+    return isRefetch();
+  }
+
+  /**
+   * No verification reporter is given on the command line; the commands set their own.
+   */
+  @NotNull
+  public ServerSettings getSettings() {
+    return ServerSettings.DEFAULT;
+  }
+
+  /**
+   * No cancellation policy is given on the command line; the commands set their own.
+   */
+  @NotNull
+  public org.tmatesoft.translator.hook2.ConflictPolicy getPolicy() {
+    return org.tmatesoft.translator.hook2.ConflictPolicy.DEFAULT;
+  }
 }

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.util.UsageException;
-import org.tmatesoft.translator.util.ExceptionUtil;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.process.TaskFactory;
@@ -61,7 +61,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
         final AbstractRepositoryConfigurator target = RepositoryLocator
                 .locateRepository(getArguments().getRepositoryPath())
                 .createConfigurator(getEnvironment());
-        final RegisterConsole console = new RegisterConsole(getContext(), getArguments().isPrintCommitters());
+        final RegisterConsole console = new RegisterConsole(getConsole(), getArguments().isPrintCommitters());
 
         // Thrown before console.begin and outside the try, so a non-repository gets no failure
         // banner and no undo.
@@ -74,7 +74,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
         try {
             final RegistrationTask task = target.createProcessState();
 
-            task.setRepository(getArguments().getDefinition());
+            task.setProcess(getArguments().getDefinition());
             task.setKey(getArguments());
 
             // Candidates come in priority order. The first that exists as a file wins, and null
@@ -92,7 +92,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
             if (keyFile == null) {
                 // The message receives every candidate, so the user sees all places that were
                 // searched.
-                throw UsageException.create(getContext()
+                throw UsageException.create(getConsole()
                         .buildMissingKeyMessage(keyFiles));
             }
 
@@ -114,7 +114,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
 
         if (keyFile != null) {
             if (!keyFile.isFile()) {
-                throw ExceptionUtil.create(
+                throw FormattedException.create(
                         "Registration key file '%s' does not exist",
                         keyFile);
             }
@@ -129,7 +129,7 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
                     .getAbsoluteFile();
 
             if (!file.isFile()) {
-                throw ExceptionUtil.create(
+                throw FormattedException.create(
                         "Invalid system variable %s: registration key file '%s' does not exist.",
                         keyEnvVar,
                         file);
@@ -140,13 +140,13 @@ public class ProductTexts extends ConfigureCommandBase<RegisterArguments> {
         // Added unconditionally. Only the loop in run checks whether it is a file.
         list.add(RepositoryLayout.open(getArguments().getRepositoryPath()).getVersionDir());
 
-        final File config = getEnvironment().getUserKeyFile();
+        final File config = getEnvironment().getUserMetaFile();
 
         if (config != null) {
             list.add(config);
         }
 
-        list.add(getEnvironment().getInstallationKeyFile());
+        list.add(getEnvironment().getSystemMetaFile());
 
         return list;
     }

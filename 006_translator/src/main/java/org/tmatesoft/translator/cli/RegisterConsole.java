@@ -8,11 +8,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import org.tmatesoft.translator.chook.RepositoryKey;
-import org.tmatesoft.translator.registry.AuthorCounter;
-import org.tmatesoft.translator.registry.CommitRecord;
-import org.tmatesoft.translator.license.CommitterGroup;
+import org.tmatesoft.translator.license.CommitterRegistry;
+import org.tmatesoft.translator.license.CommitterInfo;
+import org.tmatesoft.translator.license.CommitterSet;
 import org.tmatesoft.translator.license.LicenseException;
-import org.tmatesoft.translator.cli.RegistrationKey;
+import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.process.ReportMessages;
@@ -62,7 +62,7 @@ public class RegisterConsole implements SyncMode {
     }
 
     @Override
-    public void printCommitters(@NotNull AuthorCounter counter) {
+    public void printCommitters(@NotNull CommitterRegistry counter) {
         //noinspection NullableProblems
         output.printProgress(null);
 
@@ -77,16 +77,16 @@ public class RegisterConsole implements SyncMode {
         }
     }
 
-    private void printCommitterAliases(@NotNull CommitterGroup alias,
+    private void printCommitterAliases(@NotNull CommitterSet alias,
                                        int number) {
         if (alias.isIgnored()) {
             return;
         }
 
-        final List<CommitRecord> list = alias.getRecords();
+        final List<CommitterInfo> list = alias.getRecords();
         // A group needs at least one record. The first is the main name and the rest are its
         // aliases.
-        final CommitRecord record = list.get(0);
+        final CommitterInfo record = list.get(0);
         final String prefix = number + ": ";
 
         output.printLine(prefix + record.getDisplayName());
@@ -104,7 +104,7 @@ public class RegisterConsole implements SyncMode {
             output.printLine(spaces + "aliases:");
 
             for (int i = 1; i < list.size(); i++) {
-                final CommitRecord aliasRecord = list.get(i);
+                final CommitterInfo aliasRecord = list.get(i);
 
                 output.printLine(spaces + aliasRecord.getDisplayName());
             }
@@ -165,7 +165,7 @@ public class RegisterConsole implements SyncMode {
     }
 
     @Override
-    public void printRegistration(@NotNull RegistrationKey key, int committersLimit, int totalRepositoryCount, int registeredRepositoryCount) {
+    public void printRegistration(@NotNull License key, int committersLimit, int totalRepositoryCount, int registeredRepositoryCount) {
         output.printNewline();
         output.printLine("Registration information:");
         output.printNewline();

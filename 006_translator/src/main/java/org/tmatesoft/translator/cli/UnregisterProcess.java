@@ -55,9 +55,9 @@ public class UnregisterProcess extends ConfigureCommandBase<UnregisterOptions> {
     try {
       final ActivateCommand unregisterCommand = configurator.createHookState();
 
-      unregisterCommand.setKey(options().getKey());
+      unregisterCommand.setProcess(options().getDefinition());
       unregisterCommand.setKeyFile(keyFile);
-      unregisterCommand.setListener(reporter);
+      unregisterCommand.setKey(reporter);
       unregisterCommand.activate();
     } catch (Throwable t) {
       undoAndRethrow(t, reporter);

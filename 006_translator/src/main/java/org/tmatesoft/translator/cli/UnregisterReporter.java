@@ -2,13 +2,13 @@ package org.tmatesoft.translator.cli;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.registry.SyncContext;
+import org.tmatesoft.translator.license.License;
 
 /**
  * Prints the outcome of unregistering: registration details on success, an error banner on
  * failure.
  */
-public class UnregisterReporter implements RegistrationKey {
+public class UnregisterReporter implements ActivationListener {
 
   private final ReportMessages output;
 
@@ -26,7 +26,7 @@ public class UnregisterReporter implements RegistrationKey {
    * shown.
    */
   @Override
-  public void registered(@NotNull SyncContext context, int activeDays, int totalDays) {
+  public void registered(@NotNull License context, int activeDays, int totalDays) {
     output.printNewline();
     output.printLine("Registration information:");
     output.printNewline();

@@ -158,4 +158,12 @@ public class AuthorEntry extends ConfigSection2 {
   public File getPasswdFile() {
     return getPasswordsFile();
   }
+
+  /**
+   * True: the default Subversion configuration directory is used and no directory is written (the
+   * name 006 sync.LinkConfig calls).
+   */
+  public void setSkipConfigDirectory(boolean value) {
+    setUseDefaultSubversionConfigurationDirectory(value);
+  }
 }

@@ -507,4 +507,36 @@ public class ConfigSection {
     public void setEmailDomain(@Nullable String defaultDomain) {
         setOptions(defaultDomain);
     }
+
+    /**
+     * The Java home the hooks are started with ([general] javaHome); null when unset.
+     */
+    @Nullable
+    public String getJavaHome() {
+        return project.getString(OptionName.generalJavaHome);
+    }
+
+    // The names 006 sync.LinkConfig configures a Git mirror under (002 twin SubGitStorage
+    // getFirstPath/createSource/setPathEncoding).
+
+    /**
+     * The translation section of a Git mirror ([svn]); for a Subversion repository's configuration
+     * the [git "default"] section.
+     */
+    @NotNull
+    public TranslatorSettings getTranslatorSettings() {
+        return getRepositorySettings(DEFAULT_NAME);
+    }
+
+    @NotNull
+    public AuthorEntry getGroup(@NotNull String name) {
+        return getAuthorEntry(name);
+    }
+
+    /**
+     * The encoding of Subversion paths ([core] pathEncoding).
+     */
+    public void setEncoding(@Nullable String encoding) {
+        project.setValue(OptionName.generalPathEncoding, encoding);
+    }
 }

@@ -1,12 +1,10 @@
 package org.tmatesoft.translator.config;
 
-import org.tmatesoft.translator.util.TranslatorException;
-
 /**
  * Stand-in for the decoder of the hidden texts the program keeps in its resource bundle (the
  * headers of the passwd and authors files that configure writes). Those texts are hidden from a
- * reader; they are not decoded here and no plain text stands in their place, so every call
- * refuses.
+ * reader and are not shipped: nothing is decoded here and no plain text stands in their place, so
+ * the decoded text is always empty and those files are written without their headers.
  */
 public final class PasswordCodec {
 
@@ -14,9 +12,9 @@ public final class PasswordCodec {
     }
 
     /**
-     * Always refuses: the hidden text is not available in this build.
+     * Always the empty text: the hidden text is not available in this build.
      */
     public static String decode(String hidden) {
-        throw TranslatorException.create("The hidden text of the program is not available in this build.");
+        return "";
     }
 }

@@ -499,4 +499,16 @@ public class SettingsBuilder {
     public void setGitCommand(String gitCommand) {
         this.gitCommand = gitCommand;
     }
+
+    @Nullable
+    private String javaHome;
+
+    @Nullable
+    public String getJavaHome() {
+        return javaHome;
+    }
+
+    public void setJavaHome(@Nullable String javaHome) {
+        this.javaHome = javaHome;
+    }
 }

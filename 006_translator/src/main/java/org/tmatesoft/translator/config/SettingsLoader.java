@@ -99,6 +99,7 @@ public class SettingsLoader {
 
         builder.setMirrorDirectory(settingsSource.getMirrorDirectory());
         builder.setGitCommand(settingsSource.getGitCommand());
+        builder.setJavaHome(settingsSource.getJavaHome());
         // The author mapper chain ends in an AuthorMapper over the mapping source, the committer
         // chain in IdentityResolver.DEFAULT; only the committer chain preloads its file caches.
         IdentityResolver authorMapper = createAuthorsMapper(false, new PersonIdentFactory(settingsSource.getAuthorMappingSource()));

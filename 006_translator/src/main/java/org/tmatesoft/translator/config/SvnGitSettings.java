@@ -103,6 +103,8 @@ public class SvnGitSettings implements LicenseSource {
     @Nullable
     private final String gitCommand;
     private final boolean httpSpooling;
+    @Nullable
+    private final String javaHome;
     @NotNull
     private final DaemonOptions svnSettings;
 
@@ -146,6 +148,7 @@ public class SvnGitSettings implements LicenseSource {
         followBranches = builder.isFollowBranches();
         gitCommand = builder.getGitCommand();
         httpSpooling = builder.isHttpSpooling();
+        javaHome = builder.getJavaHome();
     }
 
     private boolean readMapAuthors(SettingsBuilder builder) {
@@ -556,5 +559,14 @@ public class SvnGitSettings implements LicenseSource {
     @NotNull
     public RejectedRefsStore getRevisionReporter() {
         return getRejectedRefsStore();
+    }
+
+    /**
+     * The Java home the hooks are started with ([general] javaHome); null when unset, and the
+     * hook installer then uses the running JVM's home.
+     */
+    @Nullable
+    public String getJavaHome() {
+        return javaHome;
     }
 }

@@ -804,4 +804,23 @@ public class TranslatorSettings extends ConfigSection2 {
     public int getMaxFileSize(int defaultThreshold) {
         return getStreamFileThreshold(defaultThreshold);
     }
+
+    // The names 006 sync.LinkConfig writes a Git mirror's section under (002 twin
+    // TranslationSettings setSvnUrl/setMinimalRevision/setTrunk/setShelves).
+
+    public void setSvnLocation(RepositoryLocation url) {
+        setUrl(url);
+    }
+
+    public void setStartRevision(long revision) {
+        setMinimalRevision(revision);
+    }
+
+    public void setTrunkMapping(String trunk) {
+        setTrunk(trunk);
+    }
+
+    public void setShelvesMapping(String shelf) {
+        setShelf(shelf);
+    }
 }

@@ -6,14 +6,14 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.LicenseDetails;
+import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.LicenseChecker;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.LicenseReport;
-import org.tmatesoft.translator.util.LicenseStateLock;
+import org.tmatesoft.translator.util.SyncErrorStore;
+import org.tmatesoft.translator.util.RegistrationManager;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class LicenseCheckTask implements Runnable {
@@ -47,7 +47,7 @@ public class LicenseCheckTask implements Runnable {
         final AbstractRepositoryConfigurator repositoryConfigurator = RepositoryLocator.locateRepository(directory)
                 .createConfigurator(lockManager);
 
-        final LicenseDetails licenseDetails = repositoryConfigurator.createLicenseDetails();
+        final RepositorySettings licenseDetails = repositoryConfigurator.createLicenseDetails();
 
         final CommitterCheck committerCheck = repositoryConfigurator.createDaemonSettings();
         committerCheck.setSettings(licenseDetails);
@@ -60,7 +60,7 @@ public class LicenseCheckTask implements Runnable {
         Logger2.get().debug("Completed background license check; it took %s ms.", Math.abs(System.currentTimeMillis() - start));
     }
 
-    private void saveLicenseInfo(AbstractRepositoryConfigurator repositoryConfigurator, LicenseDetails licenseDetails, @Nullable LicenseReport report) throws TranslatorException {
+    private void saveLicenseInfo(AbstractRepositoryConfigurator repositoryConfigurator, RepositorySettings licenseDetails, @Nullable SyncErrorStore report) throws TranslatorException {
         final LicenseChecker licenseChecker = repositoryConfigurator.createBuildState();
         licenseChecker.setSettings(licenseDetails);
         if (report != null && report.getGlobalStatistics() != null) {
@@ -72,7 +72,7 @@ public class LicenseCheckTask implements Runnable {
         licenseChecker.setForced(forceCheck);
         final List problems = licenseChecker.checkLicense();
 
-        final LicenseStateLock lock = repositoryConfigurator.createLock();
+        final RegistrationManager lock = repositoryConfigurator.createLock();
 
         final Date timestamp;
         if (report != null && report.getTimestamp() != null) {

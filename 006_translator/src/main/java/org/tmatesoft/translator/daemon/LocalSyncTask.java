@@ -11,7 +11,7 @@ import org.tmatesoft.translator.message.SyncMessageHandler;
 /**
  * Pushes local changes with no ref list; progress messages go to the queue if there is one.
  */
-class LocalSyncTask extends SyncTaskBase {
+class LocalSyncTask extends DaemonTask<Object> {
 
     final SyncDaemon owner;
     /**
@@ -27,7 +27,7 @@ class LocalSyncTask extends SyncTaskBase {
     }
 
     @Override
-    protected Object execute() {
+    protected Object runTask() {
         return runLocalSync();
     }
 

@@ -1,7 +1,8 @@
 package org.tmatesoft.translator.daemon;
 
-import com.miratra.svngitkit.core.exceptions.InvalidMetadataException;
-import com.miratra.svngitkit.core.internal.SvnPathTranslator;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,18 +13,18 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.LocationOptions;
-import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.sync.RepositorySync;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncMessage;
 import org.tmatesoft.translator.message.SyncMessageDispatcher;
-import org.tmatesoft.translator.process.ViolationFormatter;
+import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.hook.CommitRecord;
-import org.tmatesoft.translator.refs.RefFilter;
+import org.tmatesoft.translator.hook.PreReceiveHook;
 import org.tmatesoft.translator.util.CommandWarningException;
-import org.tmatesoft.translator.util.NonFastForwardException;
+import org.tmatesoft.translator.util.ContextException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -31,7 +32,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * directory; callers block until their own task finishes while its messages are relayed to their
  * listener.
  */
-public class SyncDaemon extends Thread implements SyncService {
+public class SyncDaemon extends Thread implements DaemonSession {
 
     /**
      * Fifteen seconds in milliseconds (15 * 1000 = 15000); nothing in this class reads it.
@@ -70,9 +71,9 @@ public class SyncDaemon extends Thread implements SyncService {
     public void sync(@Nullable TranslationLocation target, @NotNull List<CommitRecord> list, @NotNull final org.tmatesoft.translator.message.SyncListener listener) throws TranslatorException {
         // The target's location wins; without a target the repository's daemon settings are used,
         // and when both are null no ref filtering happens.
-        final LocationOptions options = target != null ? target.getLocation() : repository.getRepoConfig().getDaemonInfo();
+        final LocationOptions options = target != null ? target.getLocation() : repository.getRepoConfig().getSingleRepository();
         if (options != null) {
-            RefFilter.filter(options, list);
+            PreReceiveHook.rejectInvalidRefs(options, list);
         }
 
         // Requests whose refs all fall outside the mapped layout are dropped quietly, without
@@ -85,12 +86,12 @@ public class SyncDaemon extends Thread implements SyncService {
         // Blocking license violations throw here, before any task is queued; non-blocking ones are
         // kept and shown only after a successful sync.
         final List<LicenseViolation> violations = loadRefs();
-        final Task task = submitSync(list, listener);
+        final SyncFuture task = submitSync(list, listener);
 
         final Throwable e = task.getError();
         if (null == e) {
             notifyListener(violations, listener);
-        } else if (e instanceof NonFastForwardException) {
+        } else if (e instanceof ContextException) {
             final Logger2 logger = Logger2.getInstance();
             logger.error(e);
 
@@ -112,26 +113,26 @@ public class SyncDaemon extends Thread implements SyncService {
             return true;
         }
 
-        final LocationOptions options = repository.getRepoConfig().getDaemonInfo();
+        final LocationOptions options = repository.getRepoConfig().getSingleRepository();
         if (options == null) {
             return true;
         }
 
         try {
-            final SvnPathTranslator translator = TranslationLocation.createSvnContext(options);
+            final RefNameCodec translator = TranslationLocation.getBinding(options);
 
-            final ConversionResult layout = options.getLayout();
+            final RepositoryLayout layout = options.getLayout();
             for (CommitRecord record : list) {
                 // One deletion, or one ref that maps to a supported path, is enough to accept the
                 // whole list.
-                if (record.isDeletion()) {
+                if (record.isDeleted()) {
                     return true;
                 }
-                if (layout.isSupported(translator.toSvnPath(record.getRefName()))) {
+                if (layout.hasRef(Ref2.fromName(translator.toPath(record.getRef()).getName()))) {
                     return true;
                 }
             }
-        } catch (InvalidMetadataException e) {
+        } catch (PatternException e) {
             throw TranslatorException.wrap(e);
         }
 
@@ -143,18 +144,18 @@ public class SyncDaemon extends Thread implements SyncService {
      * otherwise returns the full list, which may be empty.
      */
     private List<LicenseViolation> loadRefs() throws CommandWarningException {
-        final List<LicenseViolation> violations = repository.getConfig().getSyncGroup().getViolations();
+        final List<LicenseViolation> violations = repository.getConfig().getLock().getViolations();
 
         boolean hasViolations = false;
         for (final LicenseViolation violation : violations) {
-            if (violation.isBlocking()) {
+            if (violation.isEap()) {
                 hasViolations = true;
                 break;
             }
         }
 
         if (hasViolations) {
-            final String message = ViolationFormatter.format(violations);
+            final String message = ReportMessages.buildRegistrationNotice(violations);
             throw new CommandWarningException(message);
         } else {
             return violations;
@@ -165,15 +166,15 @@ public class SyncDaemon extends Thread implements SyncService {
      * Queues a sync task and waits for it in one-second steps, passing on progress messages after
      * each wait so the listener sees output while the task runs.
      */
-    private Task submitSync(List<CommitRecord> list, org.tmatesoft.translator.message.SyncListener listener) throws TranslatorException {
+    private SyncFuture submitSync(List<CommitRecord> list, org.tmatesoft.translator.message.SyncListener listener) throws TranslatorException {
         final BlockingQueue<SyncMessage> queue = new LinkedBlockingQueue<SyncMessage>();
 
-        final Task task = new Task(new SyncCallable(this, list, queue));
-        taskQueue.submit(task);
+        final SyncFuture task = new SyncFuture(new PushRefsTask(this, list, queue));
+        taskQueue.enqueue(task);
 
         try {
             long t = 1000;
-            while (!taskQueue.await(task, t)) {
+            while (!taskQueue.awaitTask(task, t)) {
                 drainQueue(listener, queue);
             }
         } catch (InterruptedException ex) {
@@ -188,15 +189,15 @@ public class SyncDaemon extends Thread implements SyncService {
     /**
      * Same wait-and-drain loop as submitSync, but it runs a local push task.
      */
-    private Task submitBackgroundTask(org.tmatesoft.translator.message.SyncListener listener) throws TranslatorException {
+    private SyncFuture submitBackgroundTask(org.tmatesoft.translator.message.SyncListener listener) throws TranslatorException {
         final BlockingQueue<SyncMessage> queue = new LinkedBlockingQueue<SyncMessage>();
 
-        final Task task = new Task(new LocalSyncTask(this, queue));
-        taskQueue.submit(task);
+        final SyncFuture task = new SyncFuture(new CollectTask(this, queue));
+        taskQueue.enqueue(task);
 
         try {
             long t = 1000;
-            while (!taskQueue.await(task, t)) {
+            while (!taskQueue.awaitTask(task, t)) {
                 drainQueue(listener, queue);
             }
         } catch (InterruptedException ex) {
@@ -244,12 +245,12 @@ public class SyncDaemon extends Thread implements SyncService {
     @Override
     public void syncNow(@NotNull final org.tmatesoft.translator.message.SyncListener listener) throws TranslatorException {
         // If a sync is already queued it will handle this request, so no second one is added.
-        if (taskQueue.hasPendingSync()) {
+        if (taskQueue.hasBlockingTask()) {
             return;
         }
 
         final List<LicenseViolation> violations = loadRefs();
-        final Task task = submitSync(Collections.<CommitRecord> emptyList(), listener);
+        final SyncFuture task = submitSync(Collections.<CommitRecord> emptyList(), listener);
 
         final Throwable e = task.getError();
         if (null == e) {
@@ -271,12 +272,12 @@ public class SyncDaemon extends Thread implements SyncService {
     @Override
     public void syncBackground(@NotNull final org.tmatesoft.translator.message.SyncListener listener) throws TranslatorException {
         // A background task already pending is taken to cover this request.
-        if (taskQueue.hasPendingBackground()) {
+        if (taskQueue.hasFetchTask()) {
             return;
         }
 
         final List<LicenseViolation> violations = loadRefs();
-        final Task task = submitBackgroundTask(listener);
+        final SyncFuture task = submitBackgroundTask(listener);
 
         Throwable error = task.getError();
         if (error == null) {
@@ -304,13 +305,13 @@ public class SyncDaemon extends Thread implements SyncService {
 
     private void notifyClient(@Nullable final List<LicenseViolation> violations, @Nullable final OutputHandler output) {
         if (violations != null && !violations.isEmpty() && output != null) {
-            output.print(ViolationFormatter.format(violations));
+            output.print(ReportMessages.buildRegistrationNotice(violations));
         }
     }
 
     @Override
     public boolean isBusy() {
-        return taskQueue.isBusy();
+        return !taskQueue.isIdle();
     }
 
     @Override
@@ -326,7 +327,7 @@ public class SyncDaemon extends Thread implements SyncService {
 
                 // Waits up to the fetch interval for a task; a null result means the wait timed
                 // out with nothing queued.
-                if (taskQueue.poll(fetchInterval) == null) {
+                if (taskQueue.pollAndRun(fetchInterval) == null) {
                     if (fetchInterval < 0L) {
                         Logger2.getInstance().debug("No pending tasks in the sync queue; " +
                             "fetch interval is 'infinity'; skipping periodical tasks");
@@ -340,8 +341,8 @@ public class SyncDaemon extends Thread implements SyncService {
 
                 owner.scheduleLicenseCheck();
 
-                if (isBusy()) {
-                    owner.requestShutdown(false, DaemonState.IDLE);
+                if (isIdle()) {
+                    owner.requestShutdown(false, ShutdownReason.IDLE);
                 }
             } catch (Throwable e) {
                 Logger2.getInstance().error(e);
@@ -354,11 +355,11 @@ public class SyncDaemon extends Thread implements SyncService {
     }
 
     private void submitPeriodic() throws TranslatorException {
-        taskQueue.submit(new Task(new PeriodicTask(this)));
+        taskQueue.enqueue(new SyncFuture(new StatusTask(this)));
     }
 
     private void submitLocalSync() throws TranslatorException {
-        taskQueue.submit(new Task(new LocalSyncTask(this, null)));
+        taskQueue.enqueue(new SyncFuture(new CollectTask(this, null)));
     }
 
     private void awaitStarted() {

@@ -545,4 +545,335 @@ public abstract class AbstractRepositoryConfigurator {
     public org.tmatesoft.translator.auth.SvnAuthProvider getSyncAuth() {
         return syncAuth;
     }
+
+    /**
+     * Writes the sample scripts the program ships (authors, credentialHelper) into the samples
+     * directory of the repository and makes them executable (repository.ConfigureTask; the 002
+     * twin is SvnGitRepository.copySamples).
+     */
+    public void copySamples() throws TranslatorException {
+        final File samplesDir = getSettings().getSamplesDir();
+        for (String resource : new String[]{org.tmatesoft.translator.util.MessageCatalog.AUTHORS_SCRIPT_PATH,
+                org.tmatesoft.translator.util.MessageCatalog.CREDENTIAL_HELPER_SCRIPT_PATH}) {
+            final File target = new File(samplesDir, resource.substring(resource.lastIndexOf('/') + 1));
+            try (java.io.InputStream in = AbstractRepositoryConfigurator.class.getResourceAsStream(resource)) {
+                if (in == null) {
+                    throw TranslatorException.create("Sample script '%s' is missing from the program.", resource);
+                }
+                java.nio.file.Files.createDirectories(samplesDir.toPath());
+                java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw TranslatorException.wrap(e);
+            }
+            getContext().setPermissions(true, target);
+        }
+    }
+
+    /**
+     * Installs the Subversion hooks of this repository and their hook commands, as the active
+     * settings configure them (repository.ConfigureTask, RebuildTask; the same steps as
+     * SyncContext.writeGitFiles without its daemon version check and undo entry).
+     */
+    public void installHooks() throws TranslatorException {
+        final SvnGitSettings settings = getRepositoryInfo();
+        final boolean quiet = settings.isQuiet();
+        final boolean mapAuthors = settings.isMapAuthors();
+        final org.tmatesoft.translator.applypatch.ClassPath environment =
+                org.tmatesoft.translator.applypatch.ClassPath.create(getDirectory(), settings.getDaemon().getEnvironment());
+        final HookInstaller hooks = HookInstaller.createSvnHook(getDirectory(), getContext().getOsType(), settings);
+        hooks.installSvnHooks(environment, settings.getJvmOptions(), quiet, mapAuthors);
+        hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getSvnOptions(), quiet, mapAuthors);
+    }
+
+    /*
+     * The licence tasks run on this repository (their callers' names): registration
+     * (cli.ProductTexts, BaseInstaller), unregistration (cli.UnregisterProcess), the licence check
+     * (daemon.LicenseCheckTask, RegistrationTask) and the committers count (LicenseCheckTask).
+     */
+
+    @NotNull
+    public RegistrationTask createProcessState() {
+        return new RegistrationTask(this);
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.cli.ActivateCommand createHookState() {
+        return new org.tmatesoft.translator.cli.ActivateCommand(this);
+    }
+
+    @NotNull
+    public LicenseChecker createBuildState() {
+        return new LicenseChecker(this);
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.daemon.CommitterCheck createDaemonSettings() {
+        return new org.tmatesoft.translator.daemon.CommitterCheck(this);
+    }
+
+    /**
+     * The Git repository the configurator works on (sync.RepositorySync opens it for a run):
+     * the Git repository of the single configured location, else the repository directory itself
+     * (SubgitRepository keeps its own key).
+     */
+    @NotNull
+    public org.tmatesoft.translator.chook.RepositoryKey getGitDirectory() {
+        final java.util.Set<LocationOptions> repositories = getRepositoryInfo().getRepositories();
+        if (repositories.size() == 1) {
+            return org.tmatesoft.translator.chook.RepositoryKey.forRoot(repositories.iterator().next().getGitRepositoryRootOrFail());
+        }
+        return org.tmatesoft.translator.chook.RepositoryKey.of(getDirectory());
+    }
+
+    /*
+     * The install and sync steps of BaseInstaller and its tasks (sync.GitSyncCommand,
+     * repository.RebuildTask) run on this repository (002 twin: AbstractRepository).
+     */
+
+    @Nullable
+    private org.tmatesoft.translator.undo.UndoLog hookType;
+
+    /**
+     * Records the install state the installer decided on: writes the configuration of every
+     * location when the check asks for it (002 twin setInstallStatus). The undo log is the one the
+     * install runs under.
+     */
+    public void recordState(@Nullable org.tmatesoft.translator.undo.UndoLog hookType, @NotNull CancelCheck cancel) throws TranslatorException {
+        writeConfiguration(cancel);
+    }
+
+    /**
+     * The undo log the running task records its changes in (002 twin setLayout/getRollback).
+     */
+    public void setHookType(@Nullable org.tmatesoft.translator.undo.UndoLog hookType) {
+        this.hookType = hookType;
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.undo.UndoLog getHookType() {
+        return hookType == null ? org.tmatesoft.translator.undo.UndoLog.DEFAULT : hookType;
+    }
+
+    /**
+     * Reads the active configuration again before a run uses it (002 twin loadLayout/clearCache),
+     * so a broken configuration fails here.
+     */
+    public void prepareRepository() throws TranslatorException {
+        getRepositoryInfo();
+    }
+
+    /**
+     * Installs the binaries of the running program into the repository's library directory when
+     * the ones there are missing or older, and reports it (as the 002 shared daemon start does).
+     * Returns the versions before and after, or null when nothing was installed (the binaries are
+     * current, or the program does not run from jar files).
+     */
+    @Nullable
+    public VersionPair checkVersion(@NotNull org.tmatesoft.translator.cli.ExtendedTranslationListener reporter) throws TranslatorException {
+        final org.tmatesoft.translator.cli.LibraryInstallation running =
+                org.tmatesoft.translator.cli.LibraryInstallation.fromSession(getContext());
+        if (running == null) {
+            return null;
+        }
+        final File libDir = getSettings().getLibDir();
+        final org.tmatesoft.translator.cli.LibraryInstallation installed =
+                org.tmatesoft.translator.cli.LibraryInstallation.fromFile(libDir);
+        final org.tmatesoft.translator.util.Version oldVersion = installed == null ? null : installed.getPlatform();
+        if (!running.updateIfStale(libDir)) {
+            return null;
+        }
+        final org.tmatesoft.translator.util.Version newVersion = running.getPlatform();
+        if (oldVersion != null) {
+            reporter.onVersionOutdated(oldVersion, newVersion);
+        } else {
+            reporter.onVersion(newVersion);
+        }
+        return new VersionPair(oldVersion, newVersion);
+    }
+
+    /**
+     * The latest revision of the Subversion repository the settings translate (002 twin
+     * getHeadRevision).
+     */
+    public long getLatestRevision(@NotNull SvnGitSettings settings) throws TranslatorException {
+        final org.tmatesoft.svn.core.io.SVNRepository repository = openRepository(settings);
+        try {
+            return repository.getLatestRevision();
+        } catch (SVNException e) {
+            throw TranslatorException.wrap(e);
+        } finally {
+            repository.closeSession();
+        }
+    }
+
+    /**
+     * The location of settings that have a single repository entry, or null when they have none.
+     */
+    @Nullable
+    public TranslationLocation findLocation(@NotNull SvnGitSettings settings) throws TranslatorException {
+        final LocationOptions options = settings.getSingleRepository();
+        return options == null ? null : createLocation(settings, options);
+    }
+
+    /**
+     * Deletes the temporary files a run left in the repository.
+     */
+    public void cleanupRepository() {
+        deleteFileQuietly(getSettings().getTmpDir());
+    }
+
+    /**
+     * The licence and registration data of the repository (its info file), read.
+     */
+    @NotNull
+    public org.tmatesoft.translator.config.RepositorySettings loadLicenseConfig() {
+        return org.tmatesoft.translator.config.RepositorySettings.forFile(
+                (org.tmatesoft.translator.util.Platform2) getContext(), getSettings().getInfoFile());
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.config.RepositorySettings getLicenseConfig() {
+        return loadLicenseConfig();
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.config.RepositorySettings getLicenseDetails() {
+        return loadLicenseConfig();
+    }
+
+    @NotNull
+    public org.tmatesoft.translator.config.RepositorySettings getConfig() {
+        return loadLicenseConfig();
+    }
+
+    /**
+     * The format the repository was installed with (002 twin getFormat).
+     */
+    @NotNull
+    public RepositoryFormat getLicenseState() throws TranslatorException {
+        return RepositoryFormat.read(getSettings().getFormatFile());
+    }
+
+    /**
+     * The version of the binaries installed into the repository, or null when none are.
+     */
+    @Nullable
+    public org.tmatesoft.translator.util.Version getBinaryVersion() {
+        return org.tmatesoft.translator.util.Version.loadFrom(getSettings().getLibDir());
+    }
+
+    /**
+     * The Git repository of a location is where its translation lives; a configuration that moves
+     * it elsewhere cannot be activated on the fly (002 twin AbstractRepository.checkLocationChanges).
+     */
+    public static void migrateLocation(@NotNull SvnGitSettings settings, @NotNull RepositoryInfo layout,
+                                       @NotNull LocationOptions newOptions, @NotNull LocationOptions oldOptions) throws TranslatorException {
+        final File oldGitDir = resolveGitDir(layout, oldOptions);
+        final File newGitDir = resolveGitDir(layout, newOptions);
+        if (oldGitDir != null && newGitDir != null && !oldGitDir.equals(newGitDir)) {
+            throw org.tmatesoft.translator.util.FormattedException.create("Unable to activate configuration file '%s':\n" +
+                    "Git repository of '%s' location can't be changed on the fly ('%s' to '%s').\n" +
+                    "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.",
+                    layout.getConfigFile(), newOptions.getLocationId(), oldGitDir, newGitDir);
+        }
+    }
+
+    @Nullable
+    private static File resolveGitDir(@NotNull RepositoryInfo layout, @NotNull LocationOptions options) {
+        File gitDir = options.getGitRepositoryRoot();
+        if (gitDir == null) {
+            return null;
+        }
+        if (!gitDir.isAbsolute()) {
+            gitDir = new File(layout.getRoot(), gitDir.getPath());
+        }
+        return gitDir.getAbsoluteFile();
+    }
+
+    /*
+     * The same licence tasks under the names hook2.SyncTask and RegistrationTask use.
+     */
+
+    @NotNull
+    public org.tmatesoft.translator.daemon.CommitterCheck getDaemonInfo() {
+        return createDaemonSettings();
+    }
+
+    @NotNull
+    public LicenseChecker getLicenseStore() {
+        return createBuildState();
+    }
+
+    @NotNull
+    public SyncTask createCacheState() {
+        return new SyncTask(this);
+    }
+
+    /**
+     * The expiry dates of the repository's registration that an install reports: the evaluation
+     * end recorded in the licence data; no expiry is known for an early access build.
+     */
+    @NotNull
+    public LicenseInfo getLicenseInfo() {
+        return new LicenseInfo(loadLicenseConfig().getTrialEnd(), null);
+    }
+
+    /**
+     * Refuses: no registration key is made for a repository that has none registered (the licence
+     * check stays in force).
+     */
+    @NotNull
+    public org.tmatesoft.translator.license.License createTrialLicense() throws TranslatorException {
+        final java.util.List<org.tmatesoft.translator.license.LicenseViolation> violations =
+                new ArrayList<org.tmatesoft.translator.license.LicenseViolation>();
+        violations.add(new org.tmatesoft.translator.license.LicenseViolation(
+                org.tmatesoft.translator.license.ViolationType.NO_LICENSE, new java.util.Date(), false,
+                "No registration key is registered for the repository at '%s'.", getDirectory()));
+        throw new org.tmatesoft.translator.util.InvalidRegistrationException(null, violations);
+    }
+
+    /**
+     * The committers report of this repository, read (daemon.CommitterCheck; 004 twin
+     * RepositoryConfig.getSyncErrorStore).
+     */
+    @NotNull
+    public org.tmatesoft.translator.util.SyncErrorStore getCommitterReport() {
+        final org.tmatesoft.translator.util.SyncErrorStore report = getAuthorsMapping();
+        report.load();
+        return report;
+    }
+
+    /**
+     * Hands the commits made since the date in the given direction (UNKNOWN: on either side,
+     * GIT_TO_SVN: in Git) in every location of the active settings to the handler
+     * (daemon.CommitterCheck; 002 twin AbstractRepository.collectGlobalCommitters/
+     * collectGitCommitters).
+     */
+    public void countCommitters(@NotNull java.util.Date since, @NotNull org.tmatesoft.translator.chook.SyncDirection direction,
+                                @NotNull org.tmatesoft.translator.chook.CommitHandler handler) throws TranslatorException {
+        for (TranslationLocation location : getLocations(getRepositoryInfo())) {
+            location.countCommitters(since, direction, handler);
+        }
+    }
+
+    /*
+     * The registration data of an installed repository, under the names cli.ActivateCommand and
+     * RegistrationTask use (002 twin AbstractRepository.hasProperties).
+     */
+
+    /**
+     * True once install has written the licence and registration data of the repository (its
+     * info file).
+     */
+    public boolean hasBackupConfig() {
+        return getSettings().getInfoFile().isFile();
+    }
+
+    /**
+     * Deletes the committers report of the repository, so the next licence check counts the
+     * committers again for the key just registered.
+     */
+    public void deleteCommitterReport() {
+        deleteFileQuietly(getSettings().getCommittersFile());
+    }
 }

@@ -43,8 +43,8 @@ import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.config.TranslatorSettings;
 import org.tmatesoft.translator.daemon.CommandDaemon;
 import org.tmatesoft.translator.daemon.DaemonClient;
-import org.tmatesoft.translator.daemon.DaemonFactory;
-import org.tmatesoft.translator.daemon.DaemonState;
+import org.tmatesoft.translator.daemon.job.DaemonJobs;
+import org.tmatesoft.translator.daemon.ShutdownReason;
 import org.tmatesoft.translator.registry.LicenseRecord;
 import org.tmatesoft.translator.license.License;
 import org.tmatesoft.translator.registry.SyncGroup;
@@ -62,13 +62,13 @@ import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.InvalidRegistrationException;
 import org.tmatesoft.translator.util.Version;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.BranchMatcher;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.FileUtil;
-import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
-import com.miratra.svngitkit.core.model.ContextMode;
-import com.miratra.svngitkit.core.model.ContextPolicy;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
+import org.tmatesoft.translator.util.Platform2;
 import com.miratra.svngitkit.core.fetch.Ref2;
 
 /**
@@ -332,9 +332,9 @@ public abstract class BaseInstaller {
 
         String errorMessage;
         if (!svnToGit) {
-            errorMessage = ReportMessages.getInstallMessage();
+            errorMessage = ReportMessages.buildCommitRejectedMessage();
         } else {
-            errorMessage = ReportMessages.getSvnToGitInstallMessage();
+            errorMessage = ReportMessages.buildPushRejectedMessage();
         }
         ErrorReport result = ErrorReport.fromMessage(errorMessage, gitToSvn, svnToGit);
         result.save(authorsFile);
@@ -345,7 +345,7 @@ public abstract class BaseInstaller {
 
     protected ErrorReport createUpdateReport(@NotNull SvnGitSettings settings) {
         File authorsFile = settings.getAuthorsDirectory();
-        ErrorReport result = ErrorReport.fromMessage(ReportMessages.getUpdateMessage(), false, false);
+        ErrorReport result = ErrorReport.fromMessage(ReportMessages.buildOperationRejectedMessage(), false, false);
         result.save(authorsFile);
         getHookType().add(new DeleteFileUndo(authorsFile));
         Logger2.getInstance().info("Updated installation report:\n%s", result);
@@ -373,16 +373,16 @@ public abstract class BaseInstaller {
      * exists. Each hook is handled only when both sides define it.
      */
     @SneakyThrows
-    protected void copyUserHooks(@NotNull FileBackup fileBackup, @NotNull HookConfig hookConfig) {
-        File prehook = hookConfig.getPreReceive();
-        File posthook = hookConfig.getPostReceive();
+    protected void copyUserHooks(@NotNull FileBackup fileBackup, @NotNull WorkspaceLayout hookConfig) {
+        File prehook = hookConfig.getPreReceiveHook();
+        File posthook = hookConfig.getPostReceiveHook();
         if (prehook == null && posthook == null) {
             return;
         }
 
-        RepositoryKey ref = RepositoryKey.of(fileBackup.getPath());
-        HookConfig config = getEnvironment().getHookSettings().getHooks(ref);
-        File gitPrehook = config.getPreReceive();
+        RepositoryKey ref = RepositoryKey.of(fileBackup.getOriginal());
+        WorkspaceLayout config = getEnvironment().getGitInspector().inspect(ref);
+        File gitPrehook = config.getPreReceiveHook();
         try {
             if (gitPrehook != null && prehook != null) {
                 File userPreHook = HookInstaller.getBackupFile(gitPrehook);
@@ -394,7 +394,7 @@ public abstract class BaseInstaller {
                 }
             }
 
-            File gitPostHook = config.getPostReceive();
+            File gitPostHook = config.getPostReceiveHook();
             if (gitPostHook != null && posthook != null) {
                 File userPostHook = HookInstaller.getBackupFile(gitPostHook);
                 File svngitPostHook = HookInstaller.getBackupFile(posthook);
@@ -424,7 +424,7 @@ public abstract class BaseInstaller {
             return;
         }
 
-        throw FormattedException.create(ReportMessages.getUnfinishedReportMessage(authorsFile, errorReport));
+        throw FormattedException.create(ReportMessages.buildPreviousErrorMessage(authorsFile, errorReport));
     }
 
     /**
@@ -574,7 +574,7 @@ public abstract class BaseInstaller {
             if (pidFile2.exists()) {
                 throw TranslatorException.create("Failed to delete pid file '%s'", pidFile);
             }
-            return DaemonFactory.create(getEnvironment(), settings.getDaemon());
+            return DaemonJobs.launch((Platform2) getEnvironment(), settings.getDaemon());
         } finally {
             lock.release();
         }
@@ -589,29 +589,30 @@ public abstract class BaseInstaller {
             return;
         }
         try {
-            monitor.requestShutdown(true, DaemonState.UNKNOWN);
+            monitor.requestShutdown(true, ShutdownReason.UNKNOWN);
         } catch (Throwable th) {
             Logger2.getInstance().warn(th, "Failed to shutdown stub daemon");
         }
     }
 
     /**
-     * When there is no key name, or the key is not in the config, a trial license is created and
-     * registered, and validation errors are reported instead of thrown. Otherwise the registry
+     * When there is no key name, or the key is not in the config, a trial license is asked for
+     * (createTrialLicense makes no key: it refuses with a licence violation, so the install fails);
+     * validation errors of the registration are reported instead of thrown. Otherwise the registry
      * update is best effort and only logged when it fails.
      */
     protected void updateLicense(RepositorySettings license) throws TranslatorException {
         String keyName = license.getKeyName();
-        LicenseInfo licenseInfo = getContext().getLicenseManager().getLicenseInfo();
+        LicenseInfo licenseInfo = getContext().getLicenseInfo();
         Date trialEnd = licenseInfo.getTrialEndDate();
         Date eapEnd = licenseInfo.getEapEndDate();
         if (keyName == null || !license.containsKey(keyName)) {
 
             License syncContext = getContext().createTrialLicense();
 
-            ProcessState state = getContext().createProcessState();
+            RegistrationTask state = getContext().createProcessState();
             state.setMode(SyncMode.DEFAULT);
-            state.setRepository(syncContext);
+            state.setRegistrationKey(syncContext);
             state.setForce(true);
             state.setVerify(isSkipVerify());
             try {
@@ -651,19 +652,19 @@ public abstract class BaseInstaller {
             repositoryId = getContext().getRepositoryId();
             source.setRepositoryId(repositoryId);
         }
-        RegistryUrl root = getEnvironment().getSyncRoot();
+        RegistryUrl root = getEnvironment().getPrimaryRoot();
         if (root == null) {
             return;
         }
 
-        SyncGroup group = getEnvironment().getSyncGroup(root);
-        LicenseRecord record = group.getRecord(keyName);
-        RepositorySettings config = group.getConfig(repositoryId);
-        if (!record.isOpen() || !config.isEnabled()) {
+        SyncGroup group = getEnvironment().getGroup(root);
+        LicenseRecord record = group.get(keyName);
+        RepositorySettings config = group.openStore(repositoryId);
+        if (!record.isWritable() || !config.isEnabled()) {
             return;
         }
 
-        record.open();
+        record.reload();
         config.enable();
 
         if (!keyName.equals(config.getKeyName())) {
@@ -674,7 +675,7 @@ public abstract class BaseInstaller {
         if (!record.getRepositoryIds().contains(repositoryId)) {
             record.add(source);
         }
-        record.close();
+        record.save();
         config.disable();
 
         source.attach(root);
@@ -716,7 +717,7 @@ public abstract class BaseInstaller {
 
     protected void finishJobs(SvnGitSettings settings) throws TranslatorException {
         for (TranslationLocation location : getContext().createLocations(settings)) {
-            location.clearPending();
+            getContext().getRepositoryFactory().prune(location.getGitDir());
         }
     }
 
@@ -826,7 +827,7 @@ public abstract class BaseInstaller {
             throw FormattedException.create("Unable to activate configuration file '%s':\n" +
                             "'%s' option can't be changed on the fly.\n" +
                             "Revert the changes and rerun the command, or force rebuild with '--rebuild' option.",
-                    currentConfig, TranslatorSettings.REF_WHITESPACE_REPLACEMENT_KEY.format(OptionValue.DEFAULT_VALUE));
+                    currentConfig, TranslatorSettings.REF_WHITESPACE_REPLACEMENT_KEY.withSection(OptionValue.DEFAULT_VALUE));
         }
     }
 
@@ -842,7 +843,7 @@ public abstract class BaseInstaller {
         long[] mappingRevision = new long[1];
         // The one-element array is an out parameter: findFirstDifference writes into it the
         // revision where the layouts first differ, and the log line below prints it.
-        String firstDifferent = location.findFirstDifference(newLayout, oldLayout, mappingRevision, policy);
+        String firstDifferent = location.findDifference(newLayout, oldLayout, mappingRevision, policy);
         // A null result means the two layouts never differ in any revision that has already been
         // translated, so the new layout can be used without a rebuild.
         if (firstDifferent == null) {
@@ -919,10 +920,10 @@ public abstract class BaseInstaller {
         }
 
         // Check differences in include/exclude patterns
-        final Set<String> newIncludePatterns = new HashSet<>(newSettings.getLayout().getIncludes());
-        final Set<String> oldIncludePatterns = new HashSet<>(oldSettings.getLayout().getIncludes());
-        final Set<String> newExcludePatterns = new HashSet<>(newSettings.getLayout().getExcludes());
-        final Set<String> oldExcludePatterns = new HashSet<>(oldSettings.getLayout().getExcludes());
+        final Set<String> newIncludePatterns = new HashSet<>(newSettings.getLayout().getExcludedBranches());
+        final Set<String> oldIncludePatterns = new HashSet<>(oldSettings.getLayout().getExcludedBranches());
+        final Set<String> newExcludePatterns = new HashSet<>(newSettings.getLayout().getTagExcludes());
+        final Set<String> oldExcludePatterns = new HashSet<>(oldSettings.getLayout().getTagExcludes());
 
         if (!(newIncludePatterns.equals(oldIncludePatterns) && newExcludePatterns.equals(oldExcludePatterns))) {
             if (!newIncludePatterns.equals(oldIncludePatterns)) {
@@ -936,7 +937,7 @@ public abstract class BaseInstaller {
                                     "The following patterns have been added to '%s' option:\n" +
                                     "%s" +
                                     "Revert these additions and run 'install' command, or force rebuild with '--rebuild' option.",
-                            currentConfig, TranslatorSettings.LAYOUT_INCLUDES_KEY.getName(),
+                            currentConfig, TranslatorSettings.EXCLUDE_BRANCHES_KEY.getName(),
                             formatPathList(addedIncludePatterns));
                 }
                 if (removedIncludePatterns.size() > 0) {
@@ -944,7 +945,7 @@ public abstract class BaseInstaller {
                                     "The following patterns have been removed from '%s' option:\n" +
                                     "%s" +
                                     "Revert these removals and run 'install' command, or force rebuild with '--rebuild' option.",
-                            currentConfig, TranslatorSettings.LAYOUT_INCLUDES_KEY.getName(),
+                            currentConfig, TranslatorSettings.EXCLUDE_BRANCHES_KEY.getName(),
                             formatPathList(removedIncludePatterns));
                 }
             }
@@ -986,24 +987,24 @@ public abstract class BaseInstaller {
 
     @SneakyThrows
     private void checkBranchPatterns(TranslationLocation newSettings, TranslationLocation oldSettings, TranslatorSettings ss, File currentConfig) {
-        BranchMatcher newLayout = newSettings.getLocation().getLayout().getBranchMapping();
-        BranchMatcher oldLayout = oldSettings.getLocation().getLayout().getBranchMapping();
+        BranchInfo newLayout = newSettings.getLocation().getLayout().buildMapping();
+        BranchInfo oldLayout = oldSettings.getLocation().getLayout().buildMapping();
 
         RepositoryKey gitDir = newSettings.getGitDir();
 
-        GitContext context = null;
-        Repository repository = getContext().getLogger().openRepository(gitDir, false);
-        HookConfig config = getContext().getLogger().getHookConfig(gitDir);
-        File gitDirPath = getContext().getLogger().getGitDirFile(gitDir);
+        GitSvnRepository context = null;
+        Repository repository = getContext().getRepositoryFactory().openRepository(gitDir, false);
+        WorkspaceLayout config = getContext().getRepositoryFactory().layoutFor(gitDir);
+        File gitDirPath = getContext().getRepositoryFactory().getDirectory(gitDir);
         try {
-            context = GitContext.create(repository, gitDirPath, ContextMode.DEFAULT, ContextPolicy.DEFAULT, true, true,
-                    getContext().getLogger().getRepositoryConfig(gitDir, newSettings.getGitConfig()));
-            NoteMappingStore noteMappingStore = new NoteMappingStore(context, gitDir, config, newSettings.getLocation().getCommitter(), HookOptions.DEFAULT_OPTIONS);
-            context.addListener(noteMappingStore);
-            for (Ref2 refName : context.getRefs()) {
+            context = GitSvnRepository.wrap(repository, gitDirPath, null, com.miratra.svngitkit.core.fetch.Config2.DEFAULT, true, true,
+                    getContext().getRepositoryFactory().createContext(gitDir, newSettings.getGitConfig()));
+            NoteMappingStore noteMappingStore = new NoteMappingStore(context, gitDir, config, newSettings.getLocation().isIgnoreLockFailures(), HookOptions.DEFAULT);
+            context.setCommitHandler(noteMappingStore);
+            for (Ref2 refName : context.listRefs()) {
                 // Any ref that the old patterns matched but the new patterns do not would be
                 // orphaned. So the new patterns must cover every ref that the old ones covered.
-                if (oldLayout.match(refName) != null && newLayout.match(refName) == null) {
+                if (oldLayout.findRefSpecForPath(refName) != null && newLayout.findRefSpecForPath(refName) == null) {
                     throw ContextException.create("Unable to activate configuration file '%s':\n" +
                             "New branches mapping patterns should fully include original branches patterns\n" +
                             "Fix the patterns or revert its changes and rerun the command.", currentConfig);
@@ -1014,7 +1015,7 @@ public abstract class BaseInstaller {
         } finally {
             repository.close();
             if (context != null) {
-                context.dispose();
+                context.close();
             }
         }
     }

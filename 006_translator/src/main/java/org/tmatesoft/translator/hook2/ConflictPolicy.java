@@ -16,4 +16,11 @@ public interface ConflictPolicy {
     };
 
     void checkCancelled();
+
+    /**
+     * checkCancelled under the name RevisionVerifier calls.
+     */
+    default void check() {
+        checkCancelled();
+    }
 }

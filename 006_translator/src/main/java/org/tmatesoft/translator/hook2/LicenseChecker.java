@@ -334,7 +334,7 @@ public class LicenseChecker {
 
         final int repositoriesLimit = settings.getMaximumRepositories(name);
         if (isLimited(repositoriesLimit)) {
-            final int repositories = licenseRecord == null ? -1 : licenseRecord.getRepositories().size();
+            final int repositories = licenseRecord == null ? -1 : licenseRecord.getRepositoryIds().size();
             if (repositories < 0 || repositories > repositoriesLimit) {
                 violations.add(violation(previous, ViolationType.REPOSITORIES_LIMIT_EXCEEDED, now, false,
                         "Registration key '%s' allows %s repositories, registered are %s.", name, repositoriesLimit, describeCount(repositories)));
@@ -428,4 +428,15 @@ public class LicenseChecker {
         }
         return Collections.unmodifiableList(result);
     }
+
+    /**
+     * The Subversion credentials of the run (hook2.RegistrationTask; 002 twin setAuthenticator);
+     * kept with the check, which reads no Subversion data itself.
+     */
+    public void setStorage(@Nullable org.tmatesoft.translator.auth.SvnAuthProvider authProvider) {
+        this.authProvider = authProvider;
+    }
+
+    @Nullable
+    private org.tmatesoft.translator.auth.SvnAuthProvider authProvider;
 }

@@ -773,6 +773,7 @@ public class NoteMappingStore extends EditSession {
      * this is simply the first note.
      */
     @Nullable
+    @lombok.SneakyThrows(java.io.IOException.class) // JGit's NoteMap.contains declares IOException
     private Note findChangedNote(@NotNull ObjectReader reader,
                                  @NotNull RevCommit revCommit,
                                  @NotNull NoteMap noteMap,

@@ -11,6 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.chook.GitRepositoryAccess;
 import org.tmatesoft.translator.chook.RepositoryKey;
 import org.tmatesoft.translator.hook.CommitRecord;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Checks, before a push is translated, that the Git repository holds the new commit of every
@@ -22,7 +23,7 @@ public class ObjectsValidator {
     }
 
     public static void validate(@NotNull GitRepositoryAccess access, @NotNull RepositoryKey key,
-                                @NotNull List<CommitRecord> refs) throws MissingObjectException, IOException {
+                                @NotNull List<CommitRecord> refs) throws MissingObjectException, TranslatorException {
         try (Repository repository = access.openRepository(key, true)) {
             for (CommitRecord record : refs) {
                 if (record.isDeleted()) {
@@ -33,6 +34,10 @@ public class ObjectsValidator {
                     throw new MissingObjectException(objectId, Constants.OBJ_COMMIT);
                 }
             }
+        } catch (MissingObjectException e) {
+            throw e;
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e);
         }
     }
 }

@@ -11,23 +11,24 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.cli.AbstractBuilder;
 import org.tmatesoft.translator.cli.SyncMode;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.license.LicenseException;
-import org.tmatesoft.translator.license.LicenseRecord;
 import org.tmatesoft.translator.license.LicenseType;
 import org.tmatesoft.translator.license.LicenseViolation;
-import org.tmatesoft.translator.license.RepositoryType;
-import org.tmatesoft.translator.license.SyncGroup;
-import org.tmatesoft.translator.license.SyncRoot;
+import org.tmatesoft.translator.license.RegistryUrl;
+import org.tmatesoft.translator.license.ViolationType;
 import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.registry.LicenseRecord;
+import org.tmatesoft.translator.registry.SyncGroup;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
-import org.tmatesoft.translator.util.ValidationException;
-import org.tmatesoft.translator.util.ValidationReport;
+import org.tmatesoft.translator.util.InvalidRegistrationException;
+import org.tmatesoft.translator.util.RegistrationManager;
 import org.tmatesoft.translator.util.Version;
 
 /**
@@ -147,7 +148,7 @@ public class RegistrationTask extends AbstractBuilder {
       throw FormattedException.create("Invalid registration key.");
     }
 
-    final RepositorySettings registrationLicense = getContext().restoreLicense();
+    final RepositorySettings registrationLicense = getContext().loadLicenseConfig();
 
     RepositoryId repositoryId = registrationLicense.getRepositoryId();
     // The repository id is created once and then kept in the license, so later registrations reuse
@@ -178,11 +179,11 @@ public class RegistrationTask extends AbstractBuilder {
     // Resolve property root
 
     // A wildcard key reuses the active root only if its record and config there are valid
-    SyncRoot propertyRoot = null;
+    RegistryUrl propertyRoot = null;
 
     // A non-wildcard key always uses the console root; a wildcard key gets no root unless the
     // active one holds valid data.
-    if (getRegistrationKey().isWildcard()) {
+    if (getRegistrationKey().isServerLicense()) {
       propertyRoot = getConsole().findActiveRoot();
 
       if (propertyRoot != null) {
@@ -190,7 +191,7 @@ public class RegistrationTask extends AbstractBuilder {
         final LicenseRecord licenseRecord = storage.getRecord(keyId);
         final RepositorySettings targetConfig = storage.getConfig(repositoryId);
 
-        if (!licenseRecord.isValid() || !targetConfig.isValid()) {
+        if (!licenseRecord.isValid() || !targetConfig.isWritable()) {
           propertyRoot = null;
         }
       }
@@ -215,9 +216,9 @@ public class RegistrationTask extends AbstractBuilder {
         if (isVerify()) {
           final Throwable cause = e.getCause();
 
-          // An I/O cause is reported as an invalid key; any other failure is rethrown unchanged.
+          // An I/O cause is reported as a permission error; any other failure is rethrown unchanged.
           if (cause != null && cause instanceof IOException) {
-            throw createInvalidKeyError();
+            throw createPermissionError();
           }
 
           throw e;
@@ -236,9 +237,9 @@ public class RegistrationTask extends AbstractBuilder {
     final List<LicenseViolation> violations;
 
     // For wildcard and Stash keys, do not apply limits
-    if (getRegistrationKey().isWildcard() ||
-        getRegistrationKey().getType() == RepositoryType.ATLASSIAN_STASH ||
-        getRegistrationKey().getType() == RepositoryType.ATLASSIAN_STASH_EVALUATION) {
+    if (getRegistrationKey().isServerLicense() ||
+        getRegistrationKey().getType() == LicenseType.ATLASSIAN_STASH ||
+        getRegistrationKey().getType() == LicenseType.ATLASSIAN_STASH_EVALUATION) {
       // This branch ignores the listed limit violations, so only other violation types can stop
       // the registration.
       final LicenseChecker licenseChecker = getContext().createBuildState();
@@ -252,15 +253,15 @@ public class RegistrationTask extends AbstractBuilder {
       licenseChecker.setKey(getKey());
       licenseChecker.setKey(getRepository());
       licenseChecker.setKey(registrationLicense);
-      licenseChecker.setStorage(getContext().createStorage());
+      licenseChecker.setStorage(getContext().getSyncAuth());
       licenseChecker.setMode(getMode());
 
       // Ignore license validation errors caused by incorrect limits set
-      licenseChecker.setType(LicenseType.SUPPORTED_VERSIONS_MISMATCH);
-      licenseChecker.setType(LicenseType.UPGRADE_UNTIL_LIMIT_EXCEEDED);
-      licenseChecker.setType(LicenseType.REPOSITORIES_LIMIT_EXCEEDED);
-      licenseChecker.setType(LicenseType.LICENSE_EXPIRED);
-      licenseChecker.setType(LicenseType.SUPPORTED_REPOSITORY_ID_MISMATCH);
+      licenseChecker.setType(ViolationType.SUPPORTED_VERSIONS_MISMATCH);
+      licenseChecker.setType(ViolationType.UPGRADE_UNTIL_LIMIT_EXCEEDED);
+      licenseChecker.setType(ViolationType.REPOSITORIES_LIMIT_EXCEEDED);
+      licenseChecker.setType(ViolationType.LICENSE_EXPIRED);
+      licenseChecker.setType(ViolationType.SUPPORTED_REPOSITORY_ID_MISMATCH);
 
       violations = licenseChecker.getViolations();
     } else {
@@ -276,7 +277,7 @@ public class RegistrationTask extends AbstractBuilder {
       cacheState.addEntry(getKey());
       cacheState.setRepository(getRepository());
       cacheState.addEntry(registrationLicense);
-      cacheState.addEntry(getContext().createStorage());
+      cacheState.addEntry(getContext().getSyncAuth());
       cacheState.addEntry(getMode());
       violations = cacheState.getResults();
     }
@@ -294,13 +295,13 @@ public class RegistrationTask extends AbstractBuilder {
     if (isVerify()) {
       if (licenseRecord != null) {
         if (!licenseRecord.isValid()) {
-          throw createInvalidKeyError();
+          throw createPermissionError();
         }
       }
 
       if (targetConfig != null) {
-        if (!targetConfig.isValid()) {
-          throw createInvalidKeyError();
+        if (!targetConfig.isWritable()) {
+          throw createPermissionError();
         } else {
           targetConfig.save();
         }
@@ -315,15 +316,15 @@ public class RegistrationTask extends AbstractBuilder {
     registrationLicense.save();
     getContext().deleteCommitterReport();
 
-    final ValidationReport report = getContext().createLock();
-    report.setViolations(violations);
+    final RegistrationManager report = getContext().createLock();
+    report.update(violations);
     report.save();
 
     final int repositoryCount;
 
     // With verification off, the count passed to the mode is always 0.
     if (isVerify()) {
-      final SyncRoot cacheProperties = getConsole().getRoot();
+      final RegistryUrl cacheProperties = getConsole().getRoot();
       final SyncGroup storage = getConsole().getGroup(cacheProperties);
       final LicenseRecord cache = storage.getRecord(keyId);
 
@@ -333,21 +334,21 @@ public class RegistrationTask extends AbstractBuilder {
       repositoryCount = 0;
     }
 
-    getMode().onRegistered(
+    getMode().printRegistration(
         getRegistrationKey(),
-        registrationLicense.getRegisteredSince(keyId),
-        registrationLicense.getRegisteredUntil(keyId),
+        registrationLicense.getTimeout(keyId),
+        registrationLicense.getMaximumRepositories(keyId),
         repositoryCount);
   }
 
   @Nullable
   private Version installedVersion() {
     try {
-      final File binary = getRepository().getInstallLayout().findBinary(getWorkingDir());
+      final File binary = getSettings().getLibDir();
       if (binary == null) {
         return null;
       }
-      return Version.fromBinary(binary);
+      return Version.loadFrom(binary);
     } catch (Throwable e) {
       Logger2.getInstance().error(e, "Failed to determine installed binaries version");
       return null;
@@ -365,7 +366,7 @@ public class RegistrationTask extends AbstractBuilder {
       return;
     }
 
-    final File license = getLicenseFile().getFile();
+    final File license = getSettings().getKeyFile();
 
     if (file.equals(license)) {
       return;
@@ -376,7 +377,7 @@ public class RegistrationTask extends AbstractBuilder {
     try {
       // On copy failure the backup is moved back into place, and the failure is not passed to the
       // caller.
-      FileUtil.copy(file, license);
+      FileUtil.copyFileInto(file, license);
     } catch (GitKitException2 e) {
       restoreBackup(backup);
     }
@@ -392,7 +393,7 @@ public class RegistrationTask extends AbstractBuilder {
 
   @Nullable
   private File backupExistingFile() {
-    final File file = getLicenseFile().getFile();
+    final File file = getSettings().getKeyFile();
 
     if (!file.exists()) {
       return null;
@@ -427,7 +428,7 @@ public class RegistrationTask extends AbstractBuilder {
       return;
     }
 
-    final File file = getLicenseFile().getFile();
+    final File file = getSettings().getKeyFile();
 
     try {
       FileUtil.delete(file);
@@ -443,7 +444,7 @@ public class RegistrationTask extends AbstractBuilder {
   }
 
   private TranslatorException createViolationsError(List<LicenseViolation> violations) {
-    return new ValidationException("Invalid registration key provided:", violations);
+    return new InvalidRegistrationException("Invalid registration key provided:", violations);
   }
 
   @Override

@@ -1,26 +1,27 @@
 package org.tmatesoft.translator.hook2;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.BranchMappingSet;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.ChangedPaths;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.HistoryWalker;
-import com.miratra.svngitkit.core.internal.LogEntry;
-import com.miratra.svngitkit.core.internal.RemoteRepo;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.CommitBuilders;
+import com.miratra.svngitkit.core.internal.RevisionEntry;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
 import com.miratra.svngitkit.core.internal.Resources;
-import com.miratra.svngitkit.core.internal.RevisionMap;
-import com.miratra.svngitkit.core.internal.RevisionTracker;
-import com.miratra.svngitkit.core.internal.SvnMapping;
-import com.miratra.svngitkit.core.internal.iteration.CheckedIterator;
-import com.miratra.svngitkit.core.internal.log.LogMode;
-import com.miratra.svngitkit.core.model.BranchChanges;
-import com.miratra.svngitkit.core.model.BranchMapping;
+import com.miratra.svngitkit.core.internal.CommitRange;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.cursor.EntryIterator;
+import com.miratra.svngitkit.core.internal.cursor.BatchLogSource;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.fetch.RevisionFinder;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.CommitIndex;
-import com.miratra.svngitkit.core.model.RefName;
-import com.miratra.svngitkit.core.model.SvnLocation;
-import com.miratra.svngitkit.core.model.TranslationSession;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,8 +47,8 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.svn.core.wc.SVNRevisionRange;
 import org.tmatesoft.translator.cli.ServerSettings;
 import org.tmatesoft.translator.config.SvnGitSettings;
-import org.tmatesoft.translator.hook2.connection.ConnectionSettings;
-import org.tmatesoft.translator.logging.LoggerFacade;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
@@ -129,7 +130,7 @@ public class RevisionVerifier {
 
         getListener().start(getLocation());
 
-        final ConnectionSettings connectionSettings = getContext().getConnectionSettings();
+        final SvnAuthProvider connectionSettings = getContext().getSyncAuth();
         final SvnGitSettings repositoryInfo = getContext().getSvnGitSettings();
 
         // The same connection settings are passed for every location. Only when they are null does
@@ -138,47 +139,47 @@ public class RevisionVerifier {
             verifyRepository(location, connectionSettings, startRevision, endRevision);
         }
 
-        getListener().finish(getLocation());
+        getListener().summarize(getLocation());
     }
 
     protected void checkLocation() throws UsageException {
         // The configuration directory must be a readable file, or verification stops before the
         // listener is started.
-        if (!FileUtil.isReadableFile(getConfig().getDirectory())) {
+        if (!FileUtil.isReadableFile(getConfig().getConfigFile())) {
             throw UsageException.create("'%s' is not a configured location", getLocation());
         }
     }
 
     @SneakyThrows
     @SuppressWarnings("ThrowFromFinallyBlock")
-    private void verifyRepository(TranslationLocation location, ConnectionSettings settings, long startRevision, long endRevision) {
+    private void verifyRepository(TranslationLocation location, SvnAuthProvider settings, long startRevision, long endRevision) {
         getCheckpoint().check();
 
         // Without shared settings, each location builds its own from its Git config and the
         // environment.
-        final ConnectionSettings connectionSettings = settings != null
+        final SvnAuthProvider connectionSettings = settings != null
                 ? settings
-                : ConnectionSettings.create(getContext().getDirectory(), location.getGitConfig(), location.getLocation(),
-                        getContext().getEnvironment());
+                : SvnAuthProvider.create(getContext().getDirectory(), location.getGitConfig(), location.getLocation(),
+                        getContext().getAuthStorage());
 
-        TranslationSession translator = null;
+        RepositorySession translator = null;
         try {
             // Authentication is passed only when settings exist; otherwise null is passed.
-            translator = location.openWith(HookOptions.NO_OP, connectionSettings != null ? connectionSettings.getAuthentication() : null);
-            location.configure(translator, connectionSettings);
-            final GitContext git = translator.getGitContext();
-            final Collection<RemoteRepo> remotes = git.getRemoteConfig().getRemotes();
+            translator = location.openSession(HookOptions.NO_OP, connectionSettings != null ? connectionSettings.getTunnelProvider() : null);
+            location.applyRepositoryConfig(translator, connectionSettings);
+            final GitSvnRepository git = translator.getContext();
+            final Collection<RemoteInfo> remotes = git.getRemoteConfig().getRemotes();
             // Verification assumes exactly one remote per Git repository, and the check rejects
             // any other count. Only the first remote is used below.
             Log.checkEquals(1, remotes.size());
-            final RemoteRepo remoteRepo = remotes.iterator().next();
+            final RemoteInfo remoteRepo = remotes.iterator().next();
             verifyBranch(location, location.getContext().getDirectory(), git, remoteRepo, startRevision, endRevision);
         } catch (GitKitException2 e) {
-            throw TranslatorException.fromSvnGit(e);
+            throw TranslatorException.wrap(e);
         } catch (SVNException e) {
-            throw TranslatorException.fromSvn(e);
+            throw TranslatorException.wrap(e);
         } finally {
-            // The session is closed even when verification throws, but only if openWith succeeded.
+            // The session is closed even when verification throws, but only if openSession succeeded.
             if (translator != null) {
                 translator.close();
             }
@@ -187,12 +188,12 @@ public class RevisionVerifier {
 
     @SneakyThrows
     @SuppressWarnings("NestedTryStatement")
-    private void verifyBranch(TranslationLocation location, File path, GitContext git, RemoteRepo remoteRepo, long startRevision, long endRevision) {
+    private void verifyBranch(TranslationLocation location, File path, GitSvnRepository git, RemoteInfo remoteRepo, long startRevision, long endRevision) throws SVNException {
         getCheckpoint().check();
 
-        final BranchMappingSet remoteRefs = remoteRepo.getBranchMappings();
-        final RevisionTracker tracker = git.getTracker(remoteRepo);
-        final long firstRev = SyncStatus.getLastSyncedRevision(git, tracker);
+        final BranchInfo remoteRefs = remoteRepo.getBranchMapping();
+        final FetchState tracker = git.getFetchState(remoteRepo);
+        final long firstRev = SyncHelper.getLastSyncedRevision(git, tracker);
         final long headRev = tracker.getHeadRevision();
 
         // Example: end -1 with head 50 gives end 50. An empty repository (head -1) gives end 0.
@@ -202,16 +203,16 @@ public class RevisionVerifier {
         // [50:50].
         startRevision = Math.min(endRevision, Math.max(Math.max(1, startRevision), firstRev));
 
-        LoggerFacade.getInstance().logFormatted("Verifying '%s', revisions [%s:%s].",
-                git.getTarget().getName(), startRevision, endRevision);
-        getListener().beginRange(git.getTarget().getName(), startRevision, endRevision);
+        Logger2.getInstance().logFormatted("Verifying '%s', revisions [%s:%s].",
+                git.getLayout().getRoot().getName(), startRevision, endRevision);
+        getListener().verifying(path, startRevision, endRevision);
 
         final SortedSet<Long> revisions = new TreeSet<Long>();
 
         //First step: collect SVN revisions correlated with commits
-        for (RefName refName : git.getRefNames()) {
+        for (Ref2 refName : git.listRefs()) {
             getCheckpoint().check();
-            for (long revision : tracker.getRevisionMap(refName).getRevisions()) {
+            for (long revision : tracker.getCommitRange(refName).getRevisions()) {
                 revisions.add(revision);
             }
         }
@@ -227,19 +228,19 @@ public class RevisionVerifier {
         getCheckpoint().check();
         int checkedRevisions = 0;
         for (SVNRevisionRange logRange : logRanges) {
-            LoggerFacade.getInstance().logFormatted("Verifying revision range [%s:%s].",
+            Logger2.getInstance().logFormatted("Verifying revision range [%s:%s].",
                     logRange.getStartRevision(), logRange.getEndRevision());
 
             // The log is read per merged range, so entries for revisions in the gaps are filtered
             // out below.
-            final CheckedIterator<LogEntry, GitKitException2> lIterator =
-                    tracker.log(logRange.getStartRevision().getNumber(), logRange.getEndRevision().getNumber(), firstRev, headRev,
-                            LogMode.DEFAULT, true, location.getLocation().getLayout()).iterator();
+            final EntryIterator<RevisionEntry> lIterator =
+                    tracker.openLog(logRange.getStartRevision().getNumber(), logRange.getEndRevision().getNumber(), firstRev, headRev,
+                            IdentityResolver.DEFAULT, true, BatchLogSource.DEFAULT_BATCH_SIZE).iterate();
 
             while (true) {
                 getCheckpoint().check();
 
-                final LogEntry logEntry;
+                final RevisionEntry logEntry;
                 try {
                     if (!lIterator.hasNext()) {
                         break;
@@ -249,7 +250,7 @@ public class RevisionVerifier {
                     // Only errors with an SVNException somewhere in the cause chain get the range
                     // and location added. Other errors propagate unchanged.
                     if (hasSvnCause(e)) {
-                        throw wrapLogError(e, tracker.getSvnLocation(), logRange);
+                        throw wrapLogError(e, tracker.getSvnUrl(), logRange);
                     } else {
                         throw e;
                     }
@@ -262,20 +263,20 @@ public class RevisionVerifier {
                 getListener().progress(checkedRevisions * 100 / unreadRevisions, logEntry.getRevision());
                 checkedRevisions++;
 
-                if (!BranchChanges.isBranchChange(logEntry, remoteRefs)) {
+                if (!RevisionFinder.hasChangesInLayout(logEntry, remoteRefs)) {
                     //Logged entry doesn't represent commits to branches
                     continue;
                 }
 
                 // Entries that touch several branches, or touch a branch path in a way that is
                 // neither an add nor a modify, yield null and are skipped.
-                final BranchMapping correlatedBranch = findBranch(logEntry, remoteRefs);
+                final BranchBinding correlatedBranch = findBranch(logEntry, remoteRefs);
                 if (correlatedBranch == null) {
                     //Logged entry doesn't correlate to a single branch
                     continue;
                 }
 
-                final RevisionMap revisionToCommit = tracker.getRevisionMap(correlatedBranch.getRefName());
+                final CommitRange revisionToCommit = tracker.getCommitRange(correlatedBranch.getRefName());
                 // If no commit is mapped at revision-1 on this branch, there is nothing to compare
                 // against and the revision is not checked.
                 final CommitId prevCommitHash = revisionToCommit.getCommit(logEntry.getRevision() - 1);
@@ -289,28 +290,28 @@ public class RevisionVerifier {
                     // Both commits are parsed only to prove they exist. Either one missing is
                     // reported as corruption, and checking moves on to the next entry.
                     try {
-                        commit = HistoryWalker.parseCommit(revWalk, commitHash.getObjectId());
-                        HistoryWalker.parseCommit(revWalk, prevCommitHash.getObjectId());
+                        commit = CommitBuilders.parseCommit(revWalk, commitHash.getObjectId());
+                        CommitBuilders.parseCommit(revWalk, prevCommitHash.getObjectId());
                     } catch (MissingObjectException e) {
                         // Searches backwards from revision-1, but never below max(1, firstRev).
-                        final long prevRevision = revisionToCommit.getPreviousRevision(logEntry.getRevision() - 1, Math.max(1, firstRev));
+                        final long prevRevision = revisionToCommit.lastRevisionIn(logEntry.getRevision() - 1, Math.max(1, firstRev));
                         final long nextRevision = logEntry.getRevision();
 
-                        final long conflictingRevision = pickRevision(git, correlatedBranch, prevCommitHash,
+                        final long conflictingRevision = pickRevision(revisionToCommit, correlatedBranch, prevCommitHash,
                                 prevRevision, nextRevision);
-                        getListener().reportProblem(new VerificationProblem(findBranchByName(location, correlatedBranch), correlatedBranch,
+                        getListener().missingRevision(new VerificationProblem(findBranchByName(location, correlatedBranch), correlatedBranch,
                                 prevRevision, nextRevision, conflictingRevision, ProblemKind.SGT_1208));
 
-                        LoggerFacade.getInstance().logException(e,
+                        Logger2.getInstance().logExceptionFormatted(e,
                                 "Corruption near revisions [%s:%s] of '%s' branch.",
-                                revisionToCommit.getPreviousRevision(logEntry.getRevision() - 1,
-                                        Math.max(1, firstRev)), logEntry.getRevision(), correlatedBranch.getName());
+                                revisionToCommit.lastRevisionIn(logEntry.getRevision() - 1,
+                                        Math.max(1, firstRev)), logEntry.getRevision(), correlatedBranch.getRefName());
 
                         continue;
                     } catch (IOException e) {
                         throw GitKitException2.wrap(e);
                     } finally {
-                        Resources.release(revWalk);
+                        Resources.close(revWalk);
                     }
 
                     // The same commit for both revisions means this revision did not move the
@@ -335,16 +336,16 @@ public class RevisionVerifier {
                     }
 
                     if (!consistent) {
-                        final long prevRevision = revisionToCommit.getPreviousRevision(logEntry.getRevision() - 1, Math.max(1, firstRev));
+                        final long prevRevision = revisionToCommit.lastRevisionIn(logEntry.getRevision() - 1, Math.max(1, firstRev));
                         //Search the history of the parents for the previous commit
                         if (parents != null && parents.length > 0) {
-                            final CommitIndex commitToSvn = git.getCommitIndex();
+                            final RevisionStore commitToSvn = git.getCommitHandler();
                             final Stack<CommitId> checkStack = new Stack<CommitId>();
                             for (RevCommit parent : parents) {
                                 getCheckpoint().check();
 
                                 final CommitId parentHash = CommitId.of(parent.toObjectId());
-                                final SvnMapping svnMapping = commitToSvn.getMapping(parentHash);
+                                final Metadata svnMapping = commitToSvn.findRef(parentHash);
                                 if (svnMapping != null && svnMapping.getRevision() >= prevRevision) {
                                     checkStack.push(parentHash);
                                 }
@@ -357,20 +358,20 @@ public class RevisionVerifier {
                                 while (checkStack.size() > 0) {
                                     getCheckpoint().check();
 
-                                    final RevCommit processedCommit = HistoryWalker.parseCommit(stackWalk, checkStack.pop().getObjectId());
+                                    final RevCommit processedCommit = CommitBuilders.parseCommit(stackWalk, checkStack.pop().getObjectId());
                                     final RevCommit[] commitParents = processedCommit.getParents();
                                     if (commitParents != null) {
                                         for (RevCommit parent : commitParents) {
                                             getCheckpoint().check();
 
                                             final CommitId parentHash = CommitId.of(parent.toObjectId());
-                                            final SvnMapping svnMapping = commitToSvn.getMapping(parentHash);
+                                            final Metadata svnMapping = commitToSvn.findRef(parentHash);
                                             if (svnMapping != null && svnMapping.getRevision() >= prevRevision) {
                                                 if (CommitId.of(parent.getId()).equals(prevCommitHash)) {
                                                     consistent = true;
                                                     break;
                                                 } else {
-                                                    if (correlatedBranch.equals(svnMapping.getBranch(remoteRepo))) {
+                                                    if (correlatedBranch.equals(svnMapping.getAuthor(remoteRepo))) {
                                                         checkStack.push(parentHash);
                                                     }
                                                 }
@@ -395,33 +396,33 @@ public class RevisionVerifier {
                             }
                         }
 
-                        LoggerFacade.getInstance().logFormatted("Corruption near revisions [%s:%s] of '%s' branch.",
-                                prevRevision, logEntry.getRevision(), correlatedBranch.getName());
-                        final long prevRevisionLabel = revisionToCommit.getPreviousRevision(logEntry.getRevision() - 1,
+                        Logger2.getInstance().logFormatted("Corruption near revisions [%s:%s] of '%s' branch.",
+                                prevRevision, logEntry.getRevision(), correlatedBranch.getRefName());
+                        final long prevRevisionLabel = revisionToCommit.lastRevisionIn(logEntry.getRevision() - 1,
                                 Math.max(1, firstRev));
                         final long nextRevisionLabel = logEntry.getRevision();
                         // Blames the next revision when the previous commit is the branch's
                         // initial commit, otherwise the previous revision.
-                        final long conflictingRevision = pickRevision(git, correlatedBranch, prevCommitHash,
+                        final long conflictingRevision = pickRevision(revisionToCommit, correlatedBranch, prevCommitHash,
                                 prevRevisionLabel, nextRevisionLabel);
 
-                        getListener().reportProblem(new VerificationProblem(findBranchByName(location, correlatedBranch), correlatedBranch,
+                        getListener().missingRevision(new VerificationProblem(findBranchByName(location, correlatedBranch), correlatedBranch,
                                 prevRevisionLabel, nextRevisionLabel, conflictingRevision, ProblemKind.SGT_1208));
                     }
                 }
             }
         }
 
-        LoggerFacade.getInstance().logFormatted("Verification of '%s' finished.", git.getTarget().getName());
-        getListener().finishBranch(path, git.getTarget().getName());
+        Logger2.getInstance().logFormatted("Verification of '%s' finished.", git.getLayout().getRoot().getName());
+        getListener().complete(path, git.getLayout().getRoot());
     }
 
     /**
      * Returns which label the problem is attributed to. When the previous commit is the branch's
      * initial commit, the break is attributed to the next revision, otherwise to the previous one.
      */
-    private long pickRevision(@NotNull GitContext git, @NotNull BranchMapping branchMapping, @NotNull CommitId prevCommitHash, long prevRevisionLabel, long nextRevisionLabel) {
-        final CommitId revisionInitiatedHash = git.getInitialCommit(branchMapping.getRefName());
+    private long pickRevision(@NotNull CommitRange revisionToCommit, @NotNull BranchBinding branchMapping, @NotNull CommitId prevCommitHash, long prevRevisionLabel, long nextRevisionLabel) {
+        final CommitId revisionInitiatedHash = revisionToCommit.getHashAt(revisionToCommit.getFirstRevision());
         if (revisionInitiatedHash.equals(prevCommitHash)) {
             return nextRevisionLabel;
         } else {
@@ -430,14 +431,14 @@ public class RevisionVerifier {
     }
 
     @Nullable
-    private BranchMapping findBranch(@NotNull LogEntry logEntry, @NotNull BranchMappingSet refs) {
-        BranchMapping result = null;
+    private BranchBinding findBranch(@NotNull RevisionEntry logEntry, @NotNull BranchInfo refs) {
+        BranchBinding result = null;
 
         final ChangedPaths changes = logEntry.getChangedPaths();
         for (String path : changes.getPaths()) {
 
-            BranchMapping carrierBranch = null;
-            final BranchMapping ref = refs.findExact(path);
+            BranchBinding carrierBranch = null;
+            final BranchBinding ref = refs.findBinding(path);
             if (ref != null) {
                 //Exact match
                 if (changes.get(path).isAdded()) {
@@ -447,7 +448,7 @@ public class RevisionVerifier {
                 }
             } else {
                 //Check for parent directory
-                carrierBranch = refs.findParent(path);
+                carrierBranch = refs.findEnclosingBranch(path);
             }
 
             if (carrierBranch != null) {
@@ -498,8 +499,8 @@ public class RevisionVerifier {
 
 
     @Nullable
-    private BranchMapping findBranchByName(@NotNull TranslationLocation location, @NotNull BranchMapping branch) {
-        return location.getLocation().getBranchMapping().findByName(branch.getName());
+    private BranchBinding findBranchByName(@NotNull TranslationLocation location, @NotNull BranchBinding branch) {
+        return location.getLocation().getLayout().findBinding(branch.getRefName());
     }
 
     private File getLocation() {
@@ -507,7 +508,7 @@ public class RevisionVerifier {
     }
 
     private RepositoryInfo getConfig() {
-        return getContext().getRepositoryInfo();
+        return getContext().getSettings();
     }
 
     /**
@@ -529,7 +530,7 @@ public class RevisionVerifier {
         return false;
     }
 
-    private FormattedException wrapLogError(Exception e, SvnLocation location, SVNRevisionRange range) {
+    private FormattedException wrapLogError(Exception e, RepositoryLocation location, SVNRevisionRange range) {
         return (FormattedException) FormattedException.wrap(e,
                 "An error occurred while getting SVN log entries for [%s:%s] of\n" +
                         "  %s", range.getStartRevision(),

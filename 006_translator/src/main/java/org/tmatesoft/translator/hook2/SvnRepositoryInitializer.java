@@ -83,4 +83,24 @@ public final class SvnRepositoryInitializer {
         }
         ((org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool) pool).setSpoolLocation(spoolLocation);
     }
+
+    /**
+     * Prepares a session opened for the repository before its credentials are set: with HTTP
+     * spooling on in the settings, a DAV session spools responses into the repository's temporary
+     * directory, as configure() does for pooled sessions (002 twin
+     * SpoolLocations.configureRepository). Without settings nothing is spooled.
+     */
+    public static void initialize(@NotNull SVNRepository repository,
+                                  @NotNull AbstractRepositoryConfigurator context,
+                                  @Nullable SvnGitSettings settings) {
+        if (!(repository instanceof org.tmatesoft.svn.core.internal.io.dav.DAVRepository)
+                || settings == null || !settings.isHttpSpooling()) {
+            return;
+        }
+        final File spoolLocation = context.getSettings().getTmpDir();
+        if (!spoolLocation.isDirectory() && !spoolLocation.mkdirs()) {
+            return;
+        }
+        ((org.tmatesoft.svn.core.internal.io.dav.DAVRepository) repository).setSpoolLocation(spoolLocation);
+    }
 }

@@ -7,14 +7,16 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.config.RepositorySettings;
+import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.CommitterCheck;
-import org.tmatesoft.translator.license.LicenseRecord;
+import org.tmatesoft.translator.registry.LicenseRecord;
 import org.tmatesoft.translator.license.LicenseViolation;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.util.CommitterReport;
+import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.LicenseCheckException;
+import org.tmatesoft.translator.util.MessageException2;
 import org.tmatesoft.translator.util.RegistrationManager;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -26,7 +28,7 @@ public class SyncTask
 	private final AbstractRepositoryConfigurator owner;
 	private final List<LicenseSource> entries;
 	// Context
-	private SortOrder ordering;
+	private ReportScope ordering;
 	private String targetPath;
 	private RepositorySettings location;
 	private LicenseRecord cache;
@@ -84,18 +86,18 @@ public class SyncTask
 	/**
 	 * Returns SortOrder.DEFAULT while no ordering has been set; the field itself stays null.
 	 */
-	public SortOrder getOrdering()
+	public ReportScope getOrdering()
 	{
 		// setting default
 		if (ordering == null)
 		{
-			return SortOrder.DEFAULT;
+			return ReportScope.DEFAULT;
 		}
 
 		return ordering;
 	}
 
-	public void setOrdering(SortOrder ordering)
+	public void setOrdering(ReportScope ordering)
 	{
 		this.ordering = ordering;
 	}
@@ -135,7 +137,7 @@ public class SyncTask
 		{
 			return computeResults();
 		}
-		catch (LicenseCheckException l)
+		catch (MessageException2 l)
 		{
 			Logger2.getLogger().log(l);
 
@@ -194,7 +196,7 @@ public class SyncTask
 		daemon.setCommitterName(getTargetPath());
 
 		// computing report
-		CommitterReport report = daemon.computeReport();
+		SyncErrorStore report = daemon.computeReport();
 		// preparing check
 		LicenseChecker checker = owner.getLicenseStore();
 		checker.setForced(isStrict());
@@ -246,4 +248,40 @@ public class SyncTask
 		lock.close();
 	}
 	//********************************* WORKER BLOCK END *****************************************//
+
+	/*
+	 * The forms hook2.RegistrationTask hands its inputs in (002 twin repository.LicenseChecker
+	 * setRepositoryConfig/addKey/setAuthenticator).
+	 */
+
+	/**
+	 * The repository settings: their GitLab access counts as a source.
+	 */
+	public void setRepository(@Nullable SvnGitSettings settings)
+	{
+		if (settings != null)
+		{
+			addEntry(settings);
+		}
+	}
+
+	/**
+	 * The licence config of the repository: the same as setLocation.
+	 */
+	public void addEntry(@Nullable RepositorySettings location)
+	{
+		setLocation(location);
+	}
+
+	/**
+	 * The Subversion credentials of the run; kept with the task, the licence check itself reads no
+	 * Subversion data.
+	 */
+	public void addEntry(@Nullable SvnAuthProvider authProvider)
+	{
+		this.authProvider = authProvider;
+	}
+
+	@Nullable
+	private SvnAuthProvider authProvider;
 }

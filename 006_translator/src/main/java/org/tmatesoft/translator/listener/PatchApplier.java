@@ -1,29 +1,29 @@
 package org.tmatesoft.translator.listener;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.errors.SvnPathException;
+import com.miratra.svngitkit.core.error.PatternException;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GitAccess;
-import com.miratra.svngitkit.core.model.NodeInfo;
-import com.miratra.svngitkit.core.model.QualifiedRefName;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.fetch.TreeNode;
+import com.miratra.svngitkit.core.fetch.BranchName;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.model.RefUpdater;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
-import com.miratra.svngitkit.core.internal.RemoteConfig;
-import com.miratra.svngitkit.core.internal.RemoteSession;
-import com.miratra.svngitkit.core.internal.SvnPaths;
-import com.miratra.svngitkit.core.internal.TranslationConfig;
-import com.miratra.svngitkit.core.internal.driver.PathFilter;
-import com.miratra.svngitkit.core.internal.driver.TreeDriver;
-import com.miratra.svngitkit.core.internal.tree.EmptyTreeBuilder;
-import com.miratra.svngitkit.core.internal.tree.TreeNode;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.PathUtils;
+import com.miratra.svngitkit.core.internal.GitConfigFile;
+import com.miratra.svngitkit.core.internal.filter.PathFilter;
+import com.miratra.svngitkit.core.internal.filter.FileEditorFactory;
+import com.miratra.svngitkit.core.internal.properties.DirectoryEntry;
+import com.miratra.svngitkit.core.internal.properties.WorkItem;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -63,15 +63,15 @@ import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
-import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.hook2.HookOptions;
 import org.tmatesoft.translator.hook2.NoteMappingStore;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.TranslationLocation;
-import org.tmatesoft.translator.repository.access.AccessSettings;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.repository.SyncContext;
-import org.tmatesoft.translator.sync.DirectoryResolver;
+import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -104,12 +104,12 @@ public class PatchApplier {
         // The legacy config file is used when the current one is absent. It is an error only when
         // neither file exists.
         if (!configFile.isFile()) {
-            configFile = repoInfo.getLegacyConfigFile();
+            configFile = repoInfo.getRunConfigFile();
         }
         if (!configFile.isFile()) {
             throw FormattedException.create("Cannot find config file for repository at '%s'.", repository.getDirectory());
         }
-        SvnGitSettings settings = SettingsLoader.loadFromSource(new DirectoryResolver(repoInfo, ProjectContext.openGitConfig(configFile, repository.getDirectory())));
+        SvnGitSettings settings = SettingsLoader.loadFromSource(new ConfigSection(repoInfo, ProjectContext.openGitConfig(configFile, repository.getDirectory())));
         return forRepositoryConfig(svnUrl, base, refName, repository, settings);
     }
 
@@ -144,8 +144,8 @@ public class PatchApplier {
     private ConflictPolicy interruptCheck;
     private BranchInfo branchRefs;
     private BranchInfo tagRefs;
-    private GitAccess wcClient;
-    private RemoteSession session;
+    private RepositorySession wcClient;
+    private FetchState session;
     private boolean failOnConflicts;
     private boolean validateRoot;
     private boolean writeRejects;
@@ -221,7 +221,7 @@ public class PatchApplier {
 
     private void releaseWcClient() {
         if (wcClient != null) {
-            wcClient.dispose();
+            wcClient.close();
             wcClient = null;
         }
     }
@@ -250,7 +250,7 @@ public class PatchApplier {
                 StringBuilder branchesMessage = new StringBuilder();
                 for (BranchBinding branch : branches) {
                     branchesMessage.append('\t');
-                    branchesMessage.append(branch.getName());
+                    branchesMessage.append(branch.getPath());
                     branchesMessage.append('\n');
                 }
                 throw FormattedException.create("Cannot apply patch to\n\t%s :\nit changes more than one branch:\n%s", repository.getGitDir(), branchesMessage.toString());
@@ -275,15 +275,15 @@ public class PatchApplier {
     @SneakyThrows
     private void validateReference(Ref2 reference) {
         Logger2.getInstance().logFormatted("Validating reference %s for '%s' repository.", reference, repository.getGitDir());
-        if (getWcClient().getRepository().findRef(reference, true) != null) {
+        if (getWcClient().getRepository().findCommitId(reference, true) != null) {
             throw FormattedException.create("Cannot apply patch to\n\t%s :\nreference '%s' already exists in the repository.", repository.getGitDir(), reference);
         }
 
-        ConversionResult result = repository.getLocation().getLayout();
-        QualifiedRefName qualifiedReference = getWcClient().getRepository().getRefNaming().qualify(reference);
-        BranchInfo branches = result.getBranches();
-        BranchInfo tags = result.getTags();
-        if (branches.findByRef(qualifiedReference) != null || tags.findByRef(qualifiedReference) != null) {
+        RepositoryLayout result = repository.getLocation().getLayout();
+        Ref2 qualifiedReference = Ref2.fromName(getWcClient().getRepository().getUrlProviderChecked().toPath(reference).getName());
+        BranchInfo branches = result.buildMapping();
+        BranchInfo tags = result.buildFullMapping();
+        if (branches.findMatching(qualifiedReference) != null || tags.findMatching(qualifiedReference) != null) {
             throw FormattedException.create("Cannot apply patch to\n\t%s :\nreference '%s' may interfere %s operations because of its name.", repository.getGitDir(), reference, Version.getInstance().getProductName());
         }
 
@@ -300,13 +300,13 @@ public class PatchApplier {
         // When the configured URL is not below the repository root, no branch can match and
         // applyPatch returns without changes.
         RepositoryLocation patchTarget = getRepositoryUrl();
-        if (!SVNURLUtil.isAncestor(getRepositoryRoot().toSVNURL(), patchTarget.toSVNURL())) {
+        if (!SVNURLUtil.isAncestor(getRepositoryRoot().toSvnUrl(), patchTarget.toSvnUrl())) {
             return Collections.emptyList();
         }
         String relativeUrl;
         try {
-            relativeUrl = SvnPaths.getRelativeUrl(getRepositoryRoot(), patchTarget);
-        } catch (SvnPathException e) {
+            relativeUrl = PathUtils.relativePath(getRepositoryRoot(), patchTarget);
+        } catch (PatternException e) {
             throw TranslatorException.wrap(e);
         }
         // Only the branch layout is consulted here. The tree walk below also lets tag paths start
@@ -324,27 +324,27 @@ public class PatchApplier {
         List<String> rejects = new ArrayList<String>();
         try {
             GitSvnRepository gitClient = getWcClient().getRepository();
-            RemoteSession session = getSession();
+            FetchState session = getSession();
             PathFilter targetSet = createTargetSet(gitClient, session);
             // Fetching happens before the tree walk, so a HEAD revision resolved later returns
             // what this fetch brought in.
             fetchLatestRevisions(session);
 
-            TranslationConfig config = gitClient.getConfig();
-            final boolean handleExternals = config.isHandleExternals();
-            final boolean useAutoprops = config.isUseAutoprops();
+            GitConfigFile config = gitClient.getMetadata();
+            final boolean handleExternals = config.includeLabels();
+            final boolean useAutoprops = config.includeProperties();
 
-            final boolean filterDirs = config.isFilterDirs();
+            final boolean filterDirs = config.includeExternals();
 
-            final boolean trackChangesInSvnTags = config.isTrackChangesInSvnTags();
+            final boolean trackChangesInSvnTags = config.includeAll();
 
             PatchNode treeRoot = patch.getRoot();
 
             RepositoryLocation patchTarget = getRepositoryUrl();
-            String repoPath = SvnPaths.getRelativeUrl(getRepositoryRoot(), patchTarget);
+            String repoPath = PathUtils.relativePath(getRepositoryRoot(), patchTarget);
             BranchInfo tagRefs = getTagRefs();
 
-            TreeDriver asyncDriver = null;
+            FileEditorFactory asyncDriver = null;
             BranchBinding branch = null;
             long branchRevisionNumber = -1;
             // Answers false for every path and has no other effect.
@@ -373,12 +373,12 @@ public class PatchApplier {
                 String branchPath;
                 // Nodes outside the configured repository path get no branch path and can never
                 // start a branch.
-                if (SvnPaths.isAncestor(node.getPath(), repoPath, false)) {
-                    branchPath = SvnPaths.getRelativePath(repoPath, node.getPath());
+                if (PathUtils.isAncestorPath(node.getPath(), repoPath, false)) {
+                    branchPath = PathUtils.relativize(repoPath, node.getPath());
                 } else {
                     branchPath = null;
                 }
-                BranchBinding nextBranch = branchPath == null ? null : tagRefs.findByPath(branchPath);
+                BranchBinding nextBranch = branchPath == null ? null : tagRefs.findBinding(branchPath);
                 // If the node's second copy is still on top, this pop enters the node. Otherwise
                 // the node is being left.
                 if (stack.size() == 0 || stack.isEmpty() || stack.peek() != node) {
@@ -396,9 +396,9 @@ public class PatchApplier {
                         } else {
                             // A branch whose tree has no id gets the empty tree, so a commit can
                             // still be built.
-                            CommitId treeId = asyncDriver.getCurrentNode().getTreeId();
+                            CommitId treeId = asyncDriver.getWorkItem().getConflict();
                             if (treeId == null) {
-                                treeId = new EmptyTreeBuilder().build(gitClient);
+                                treeId = new DirectoryEntry().writeTree(gitClient);
                             }
 
                             interruptCheck.checkCancelled();
@@ -427,18 +427,18 @@ public class PatchApplier {
                         branchWcDir = null;
                         targetContext = null;
                     } else if (branch != null) {
-                        // Each enterExcluded on entry is matched by one leaveExcluded here. The
-                        // continue also skips closeEntry, since nothing was opened for the entry.
-                        if (targetSet.isExcluding()) {
-                            targetSet.leaveExcluded();
+                        // Each skipNode on entry is matched by one popSkip here. The
+                        // continue also skips closeDirectory, since nothing was opened for the entry.
+                        if (targetSet.isSkipping()) {
+                            targetSet.popSkip();
                             continue;
                         }
-                        // A changed entry was entered without openEntry, so closing is skipped
+                        // A changed entry was entered without pushPath, so closing is skipped
                         // once and the flag is cleared.
                         if (skipClose) {
                             skipClose = false;
                         } else {
-                            asyncDriver.closeEntry();
+                            asyncDriver.closeDirectory();
                         }
                     }
                 } else {
@@ -462,10 +462,10 @@ public class PatchApplier {
                             throw TranslatorException.wrap(e);
                         }
 
-                        asyncDriver = new TreeDriver(gitClient, session, targetSet, handleExternals, useAutoprops, filterDirs, trackChangesInSvnTags);
-                        asyncDriver.setAsync(false);
+                        asyncDriver = new FileEditorFactory(gitClient, session, targetSet, handleExternals, useAutoprops, filterDirs, trackChangesInSvnTags);
+                        asyncDriver.setFirstFetch(false);
                         branchRevisionNumber = resolveRevision(session, revision);
-                        asyncDriver.open(branch, branchRevisionNumber + 1, branch, branchRevisionNumber);
+                        asyncDriver.openFromRevision(branch, branchRevisionNumber + 1, branch, branchRevisionNumber);
 
                         final SvnPatch svnPatch = node.getPatch();
                         // The list holds only the current branch's rejects. It also decides, in
@@ -473,13 +473,13 @@ public class PatchApplier {
                         rejects.clear();
                         interruptCheck.checkCancelled();
 
-                        final TreeNode nativeRoot = asyncDriver.getCurrentNode();
-                        final NodeInfo rootInfo = nativeRoot.getInfo();
+                        final WorkItem nativeRoot = asyncDriver.getWorkItem();
+                        final TreeNode rootInfo = nativeRoot.getResult();
                         targetContext = new PatchContext(gitClient, branchWcDir, branchTempDir);
                         // The branch root itself is applied without property patching.
-                        targetContext.setPatchProperties(false);
-                        targetContext.setTarget(
-                                asyncDriver.getCurrentNode(),
+                        targetContext.setFilterProps(false);
+                        targetContext.configure(
+                                asyncDriver.getWorkItem(),
                                 rootInfo,
                                 "",
                                 node.getPath());
@@ -496,8 +496,8 @@ public class PatchApplier {
                     } else if (branch != null) {
                         final String targetPath = branch.getRelativePath(branchPath);
                         final String name = node.getName();
-                        asyncDriver.getCurrentNode().enter(name);
-                        final NodeInfo info = asyncDriver.getCurrentNode().getInfo();
+                        asyncDriver.getWorkItem().seek(name);
+                        final TreeNode info = asyncDriver.getWorkItem().getResult();
 
                         final SvnPatch svnPatch = node.getPatch();
 
@@ -505,8 +505,8 @@ public class PatchApplier {
                         if (svnPatch == null) {
                             change = false;
                         } else if (svnPatch.getOperation() == SvnDiffCallback.OperationKind.Modified || svnPatch.getOperation() == SvnDiffCallback.OperationKind.Unchanged) {
-                            if (!info.isDirectory()) {
-                                change = info.getStatus().isModified();
+                            if (info.isMissing()) {
+                                change = info.getKind().isFile();
                             } else if (children.size() > 0) {
                                 change = false;
                             } else {
@@ -521,34 +521,34 @@ public class PatchApplier {
                             throw TranslatorException.create("Unsupported patch operation: %s", svnPatch.getOperation());
                         }
                         // Once inside an excluded subtree, every descendant is excluded too. This
-                        // keeps enterExcluded and leaveExcluded calls balanced.
-                        final boolean changeTree = targetSet.isExcluding();
+                        // keeps skipNode and popSkip calls balanced.
+                        final boolean changeTree = targetSet.isSkipping();
                         if (changeTree) {
-                            targetSet.enterExcluded();
+                            targetSet.skipNode();
                         } else if (targetSet.isExcluded(branch, targetPath, change)) {
-                            targetSet.enterExcluded();
+                            targetSet.skipNode();
                         } else {
-                            TreeNode target = asyncDriver.getCurrentNode();
+                            WorkItem target = asyncDriver.getWorkItem();
                             // Changed entries are not opened through the driver. skipClose tells
                             // the matching leave not to close them.
                             if (change) {
                                 skipClose = true;
                             } else {
-                                asyncDriver.openEntry(name);
+                                asyncDriver.pushPath(name);
                                 skipClose = false;
                             }
 
                             // Only the deletion of a path the filter matches is not applied.
                             // Entries without a patch also reach applyTarget, which returns at
                             // once for them.
-                            if (svnPatch == null || !change || svnPatch.getOperation() != SvnDiffCallback.OperationKind.Deleted || !targetSet.isFiltered(branch, targetPath, false)) {
+                            if (svnPatch == null || !change || svnPatch.getOperation() != SvnDiffCallback.OperationKind.Deleted || !targetSet.isIgnored(branch, targetPath, false)) {
                                 // Properties are patched only for unchanged entries that the
                                 // filter matches.
-                                final boolean patchProps = !change && targetSet.isFiltered(branch, targetPath, false);
+                                final boolean patchProps = !change && targetSet.isIgnored(branch, targetPath, false);
 
                                 Log.checkNotNull(targetContext);
-                                targetContext.setPatchProperties(patchProps);
-                                targetContext.setTarget(
+                                targetContext.setFilterProps(patchProps);
+                                targetContext.configure(
                                         target,
                                         info,
                                         targetPath,
@@ -573,7 +573,7 @@ public class PatchApplier {
             listener.onRepositoryPaths(repository, rejects);
         } catch (GitKitException2 error) {
             throw TranslatorException.wrap(error);
-        } catch (IOException error) {
+        } catch (UncheckedIOException error) {
             throw TranslatorException.wrap(error);
         } finally {
             // Repeats the per-branch cleanup for a walk that stops early on an error or
@@ -588,7 +588,7 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private void fetchLatestRevisions(RemoteSession session) {
+    private void fetchLatestRevisions(FetchState session) {
         interruptCheck.checkCancelled();
 
         long latestFetchedRevision;
@@ -620,7 +620,7 @@ public class PatchApplier {
             }
 
             Logger2.getInstance().logFormatted("About to send 'fetch' command to '%s' repository daemon.", repository.getGitDir());
-            DaemonClient.connect(repository.getContext().getDirectory(), repository.getSystemReader(), ApplyPatchCommand.factory.create()).fetch(fetchPolicy);
+            DaemonClient.create(repository.getContext().getDirectory(), repository.getSystemReader(), ApplyPatchCommand.factory.getName()).fetch(fetchPolicy);
         }
     }
 
@@ -632,7 +632,7 @@ public class PatchApplier {
                 "to enable synchronization.",
                 path,
                 Version.getInstance().getName(),
-                InstallProcess.runHooks().getCommand().getName(),
+                InstallProcess.runHooks().getDefinition().getName(),
                 ReportMessages.quoteArgument(path.getAbsolutePath()));
     }
 
@@ -642,7 +642,7 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private long resolveRevision(@NotNull RemoteSession session, SVNRevision revision) {
+    private long resolveRevision(@NotNull FetchState session, SVNRevision revision) {
         interruptCheck.checkCancelled();
         // Numbered revisions are returned unchanged. BASE and HEAD both become the latest fetched
         // revision.
@@ -721,18 +721,18 @@ public class PatchApplier {
 
     @Nullable
     @SneakyThrows
-    private CommitId createCommit(@NotNull GitSvnRepository gitClient, @NotNull RemoteSession session, @NotNull Ref2 reference, @NotNull BranchBinding branch, long branchRevisionNumber, CommitId treeId) {
+    private CommitId createCommit(@NotNull GitSvnRepository gitClient, @NotNull FetchState session, @NotNull Ref2 reference, @NotNull BranchBinding branch, long branchRevisionNumber, CommitId treeId) {
         interruptCheck.checkCancelled();
         try {
             // The parent is the branch's commit at the base revision. When there is none, the new
             // commit has no parent.
-            CommitId currentHead = session.getBranchHistory(branch.getId()).getCommit(branchRevisionNumber);
+            CommitId currentHead = session.getCommitRange(branch.getGitReference()).getCommit(branchRevisionNumber);
             // An unchanged tree creates no commit and moves no reference. The caller reports that
             // there is nothing to commit.
             if (currentHead != null && gitClient.getTreeId(currentHead).equals(treeId)) {
                 return null;
             }
-            String userName = session.getUserName(false);
+            String userName = session.resolveUuid(false);
             CommitBuilder builder = new CommitBuilder();
             if (currentHead != null) {
                 builder.setParentId(currentHead.toObjectId());
@@ -742,10 +742,10 @@ public class PatchApplier {
             builder.setCommitter(getCommitterIdent(userName));
             builder.setTreeId(treeId.toObjectId());
 
-            CommitId commitId = gitClient.insertCommit(builder);
+            CommitId commitId = gitClient.writeCommit(builder);
             // Qualified the same way as in validateReference.
-            QualifiedRefName referenceName = gitClient.getRefNaming().qualify(reference);
-            RefUpdater.update(gitClient, referenceName, commitId, true);
+            BranchName referenceName = gitClient.getUrlProviderChecked().toPath(reference);
+            RefUpdate2.setRefKeepLog(gitClient, gitClient.getUrlProviderChecked().fromPath(referenceName), commitId, true);
             return commitId;
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
@@ -775,39 +775,39 @@ public class PatchApplier {
         // mapped too. Only text with '>' and no '<', such as "a > b", gives a separate name and
         // mail.
         if (authorInfo.contains("<")) {
-            return repository.getSvnUrl().map(authorInfo, committer, date);
+            return repository.resolveConfig().mapIdent(authorInfo, committer, date);
         }
 
         String[] bits = authorInfo.split("[<>]");
         if (bits.length < 2) {
-            return repository.getSvnUrl().map(bits[0], committer, date);
+            return repository.resolveConfig().mapIdent(bits[0], committer, date);
         }
         String name = bits[0].trim();
         String mail = bits[1].trim();
         // The location's time zone is used when set, otherwise the JVM default.
-        String tz = repository.getLocation().getTimeZone();
+        String tz = repository.getLocation().getDefaultDomain();
         TimeZone timeZone = tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz);
         return new PersonIdent(name, mail, date, timeZone);
     }
 
     @NotNull
-    private PathFilter createTargetSet(@NotNull GitSvnRepository gitClient, @NotNull RemoteSession session) {
+    private PathFilter createTargetSet(@NotNull GitSvnRepository gitClient, @NotNull FetchState session) {
         // External paths come first, then the caller's filter paths. Allow and forbid patterns
         // come from the session's remote.
         ArrayList<String> filterPaths = new ArrayList<String>();
-        List<String> externalPaths = gitClient.getConfig().getExternalPaths(session.getRemoteId());
+        List<String> externalPaths = gitClient.getMetadata().getExcludePaths(session.getLocation());
         List<String> patchPaths = this.filterPaths;
         filterPaths.addAll(externalPaths);
         filterPaths.addAll(patchPaths);
 
-        return PathFilter.create(gitClient.getConfig().getAllowPatterns(session.getRemoteId()), gitClient.getConfig().getForbidPatterns(session.getRemoteId()), filterPaths);
+        return PathFilter.create(gitClient.getMetadata().getSkipPaths(session.getLocation()), gitClient.getMetadata().getIncludePaths(session.getLocation()), filterPaths);
     }
 
     @NotNull
     private BranchInfo getBranchRefs() {
         // Cached on first use. Holds branches only.
         if (branchRefs == null) {
-            branchRefs = repository.getLocation().getLayout().getBranches();
+            branchRefs = repository.getLocation().getLayout().buildMapping();
         }
         return branchRefs;
     }
@@ -817,43 +817,43 @@ public class PatchApplier {
         // Holds branches and tags together, so a tag path can also start a branch in the tree
         // walk.
         if (tagRefs == null) {
-            tagRefs = repository.getLocation().getLayout().getBranchesAndTags();
+            tagRefs = repository.getLocation().getLayout().getFullMapping();
         }
         return tagRefs;
     }
 
     @NotNull
-    public GitAccess getWcClient() {
+    public RepositorySession getWcClient() {
         // Opened on first use and disposed by releaseWcClient at the end of each applyPatch.
         if (wcClient == null) {
-            AccessSettings access = createAccess();
+            SvnAuthProvider access = createAccess();
             ISVNTunnelProvider tunnel = access != null ? access.getTunnelProvider() : null;
-            wcClient = repository.openRepository(HookOptions.NO_OP, tunnel);
+            wcClient = repository.openSession(HookOptions.NO_OP, tunnel);
         }
         return wcClient;
     }
 
-    private AccessSettings createAccess() {
+    private SvnAuthProvider createAccess() {
         AbstractRepositoryConfigurator configurator = repository.getContext();
         File repository = configurator.getDirectory();
-        AccessSettings access = configurator.getConnectionSettings();
+        SvnAuthProvider access = configurator.getSyncAuth();
         // The configurator's connection settings are preferred. Otherwise settings are built from
         // this location's config and auth options.
-        return access != null ? access : AccessSettings.create(repository, this.repository.getGitConfig(), this.repository.getLocation(), configurator.getAuthOptions());
+        return access != null ? access : SvnAuthProvider.create(repository, this.repository.getGitConfig(), this.repository.getLocation(), configurator.getAuthStorage());
     }
 
     @NotNull
     private RepositoryLocation getRepositoryUrl() {
-        return (RepositoryLocation) Log.checkNotNull(repository.getGitConfig().getUrl());
+        return (RepositoryLocation) Log.checkNotNull(repository.getGitConfig().getSvnUrl());
     }
 
     @NotNull
     @SneakyThrows
     private RepositoryLocation resolveRepositoryRoot() {
-        RemoteSession session = getSession();
+        FetchState session = getSession();
         RepositoryLocation repositoryRoot;
         try {
-            repositoryRoot = session.getRepositoryRoot(true, true);
+            repositoryRoot = session.resolveRootUrl(true, true);
         } catch (GitKitException2 error) {
             throw TranslatorException.wrap(error);
         }
@@ -875,16 +875,16 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private RemoteSession getSession() {
+    private FetchState getSession() {
         if (session == null) {
             // Only the first remote is used. A repository without remotes is reported as having
             // translation disabled.
             GitSvnRepository gitClient = getWcClient().getRepository();
-            Collection<RemoteConfig> remotes = gitClient.getRemotes().getAll();
+            Collection<RemoteInfo> remotes = gitClient.getRemoteConfig().getAllRemotes();
             if (remotes.size() == 0) {
                 throw translationDisabledError(repository.getContext().getDirectory());
             }
-            session = gitClient.openSession(remotes.iterator().next());
+            session = gitClient.createFetchState(remotes.iterator().next());
         }
         return session;
     }

@@ -2,13 +2,13 @@ package org.tmatesoft.translator.listener;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.ElementType;
-import com.miratra.svngitkit.core.model.TreeNode;
+import com.miratra.svngitkit.core.fetch.NodeKind;
+import com.miratra.svngitkit.core.fetch.TreeNode;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GitContext;
-import com.miratra.svngitkit.core.internal.IOUtil;
-import com.miratra.svngitkit.core.internal.props.PropertyFilter;
-import com.miratra.svngitkit.core.internal.tree.TreeTransaction;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.internal.filter.PathFilter;
+import com.miratra.svngitkit.core.internal.properties.WorkItem;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,17 +45,17 @@ import org.tmatesoft.translator.util.Version;
  * dereference myNode and myTransaction.
  */
 public class PatchContext implements ISvnPatchContext {
-    private final GitContext myRepository;
+    private final GitSvnRepository myRepository;
     private final File myWorkingCopyRoot;
     private final File myTempDir;
-    private TreeTransaction myTransaction;
+    private WorkItem myTransaction;
     private TreeNode myNode;
     private boolean myFilterProps;
     private SvnPatch myPatch;
     private String myLocalPath;
     private String myTargetRelPath;
 
-    public PatchContext(GitContext repository, File workingCopyRoot, File tempDir) {
+    public PatchContext(GitSvnRepository repository, File workingCopyRoot, File tempDir) {
         myRepository = repository;
         myWorkingCopyRoot = workingCopyRoot;
         myTempDir = tempDir;
@@ -69,7 +69,7 @@ public class PatchContext implements ISvnPatchContext {
      */
     @Override
     public void resolvePatchTargetStatus(SvnPatchTarget target, File localAbsPath, boolean includeIgnored, List<SVNPatchTargetInfo> infos) throws SVNException {
-        final ElementType elementType = myNode.getType();
+        final NodeKind elementType = myNode.getKind();
         // A missing node is reported as a directory unless the patch adds it, so the kinds given
         // to the target match readKind().
         final SVNNodeKind dbKind = adjustNodeKind(toNodeKind(elementType));
@@ -88,9 +88,9 @@ public class PatchContext implements ISvnPatchContext {
             InputStream is = null;
             FileOutputStream os = null;
             try {
-                is = Log.notNull(myTransaction.getBlob().openStream());
+                is = Log.notNull(myTransaction.getContent().getStream());
                 os = new FileOutputStream(absPath);
-                IOUtil.copy(is, os);
+                FileUtil.copy(is, os);
             } catch (GitKitException2 e) {
                 // Failures are passed to reportError, which raises them as SVN errors, so the
                 // patch stops instead of going on with a partial file.
@@ -98,8 +98,8 @@ public class PatchContext implements ISvnPatchContext {
             } catch (FileNotFoundException e) {
                 reportError(e);
             } finally {
-                IOUtil.closeQuietly(is);
-                IOUtil.closeQuietly(os);
+                FileUtil.closeQuietly(is);
+                FileUtil.closeQuietly(os);
             }
         }
     }
@@ -150,7 +150,7 @@ public class PatchContext implements ISvnPatchContext {
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(file.getAbsoluteFile()))) {
             final String relativePath = SVNPathUtil.getRelativePath(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(file.getAbsoluteFile()));
             if (relativePath.equals(myTargetRelPath)) {
-                return adjustNodeKind(toNodeKind(myNode.getType()));
+                return adjustNodeKind(toNodeKind(myNode.getKind()));
             } else {
                 // The only other paths the patch code asks about are the target's parent
                 // directories.
@@ -174,7 +174,7 @@ public class PatchContext implements ISvnPatchContext {
 
     @Override
     public void setProperty(File localAbsPath, String propName, SVNPropertyValue propValue) throws SVNException {
-        if (myFilterProps && !PropertyFilter.isSupported(propName)) {
+        if (myFilterProps && !PathFilter.isIgnoreProperty(propName)) {
             return;
         }
         try {
@@ -187,7 +187,7 @@ public class PatchContext implements ISvnPatchContext {
     @Override
     public void delete(File file) throws SVNException {
         try {
-            myTransaction.setNode(TreeNode.ABSENT);
+            myTransaction.setValue(TreeNode.ABSENT);
         } catch (GitKitException2 e) {
             reportError(e);
         }
@@ -206,15 +206,15 @@ public class PatchContext implements ISvnPatchContext {
         InputStream is = SVNFileUtil.openFileForReading(from);
         try {
             if (myNode.isMissing()) {
-                myTransaction.createNode();
+                myTransaction.commit();
                 // createNode replaces the node in the transaction, so the field is refreshed to
                 // point at the new instance.
-                myNode = myTransaction.getNode();
-                myNode.setType(ElementType.FILE);
+                myNode = myTransaction.getResult();
+                myNode.setKind(NodeKind.FILE);
             }
             final CommitId blobHash = myRepository.writeBlob(is, from.length());
-            myNode.setHash(blobHash);
-            IOUtil.deleteFile(from);
+            myNode.setContent(blobHash);
+            FileUtil.deleteFile(from);
         } catch (GitKitException2 e) {
             reportError(e);
         } finally {
@@ -243,7 +243,7 @@ public class PatchContext implements ISvnPatchContext {
     }
 
     @Override
-    public void copySymlink(File from, File to) {
+    public void copySymlink(File from, File to) throws SVNException {
         final String content = readSymlinkContent(from);
         writeSymlinkContent(to, content);
     }
@@ -257,14 +257,14 @@ public class PatchContext implements ISvnPatchContext {
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(symlinkFile.getAbsoluteFile()))) {
             try {
                 if (myNode.isMissing()) {
-                    myTransaction.createNode();
-                    myNode = myTransaction.getNode();
+                    myTransaction.commit();
+                    myNode = myTransaction.getResult();
                 }
                 // symlink blobs are stored in Subversion's special file form "link <target>"
                 final String str = "link " + linkContent;
-                final CommitId symlinkHash = myRepository.writeBlobContent(str.getBytes("UTF-8"));
-                myNode.setHash(symlinkHash);
-                myNode.setType(ElementType.SYMLINK);
+                final CommitId symlinkHash = myRepository.writeBlob(str.getBytes("UTF-8"));
+                myNode.setContent(symlinkHash);
+                myNode.setKind(NodeKind.SYMLINK);
             } catch (GitKitException2 e) {
                 reportError(e);
             } catch (UnsupportedEncodingException e) {
@@ -282,7 +282,7 @@ public class PatchContext implements ISvnPatchContext {
         // Outside the root the real link target is returned.
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(symlinkFile.getAbsoluteFile()))) {
             try {
-                final CommitId hash = myNode.getHash();
+                final CommitId hash = myNode.getContent();
                 // A symlink node always has a blob. The assertion fails on a missing node.
                 assert hash != null;
                 final byte[] symlink = myRepository.readBlob(hash);
@@ -303,7 +303,7 @@ public class PatchContext implements ISvnPatchContext {
         if (SVNPathUtil.isAncestor(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(file.getAbsoluteFile()))) {
             final String relativePath = SVNPathUtil.getRelativePath(SVNFileUtil.getFilePath(myWorkingCopyRoot.getAbsoluteFile()), SVNFileUtil.getFilePath(file.getAbsoluteFile()));
             if (myTargetRelPath.equals(relativePath)) {
-                final SVNFileType targetFileType = toFileType(myNode.getType());
+                final SVNFileType targetFileType = toFileType(myNode.getKind());
                 if (targetFileType == SVNFileType.NONE) {
                     // A missing target counts as a directory only if a real directory exists at
                     // that path. Otherwise it is NONE, so the patch may create it.
@@ -337,7 +337,7 @@ public class PatchContext implements ISvnPatchContext {
      * Must be called before each patch target is processed. It sets the node that every later call
      * reads or replaces.
      */
-    public void configure(TreeTransaction transaction, TreeNode node, String localPath, String targetRelPath) {
+    public void configure(WorkItem transaction, TreeNode node, String localPath, String targetRelPath) {
         myTransaction = transaction;
         myNode = node;
         myLocalPath = localPath;
@@ -348,31 +348,29 @@ public class PatchContext implements ISvnPatchContext {
         myFilterProps = filterProps;
     }
 
-    private SVNNodeKind toNodeKind(ElementType elementType) {
+    private SVNNodeKind toNodeKind(NodeKind elementType) {
         switch (elementType) {
             case FILE:
             case SYMLINK:
-            case EXECUTABLE:
                 return SVNNodeKind.FILE;
-            case DIRECTORY:
+            case TREE:
                 return SVNNodeKind.DIR;
-            case NONE:
+            case MISSING:
                 return SVNNodeKind.NONE;
             default:
                 throw new IllegalStateException("Unsupported element type: " + elementType);
         }
     }
 
-    private SVNFileType toFileType(ElementType elementType) {
+    private SVNFileType toFileType(NodeKind elementType) {
         switch (elementType) {
             case FILE:
-            case EXECUTABLE:
                 return SVNFileType.FILE;
             case SYMLINK:
                 return SVNFileType.SYMLINK;
-            case DIRECTORY:
+            case TREE:
                 return SVNFileType.DIRECTORY;
-            case NONE:
+            case MISSING:
                 return SVNFileType.NONE;
             default:
                 throw new IllegalStateException("Unsupported element type: " + elementType);

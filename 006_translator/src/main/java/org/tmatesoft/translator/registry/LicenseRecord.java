@@ -88,4 +88,86 @@ public class LicenseRecord {
         }
         return config.getFile(OptionName.statePath);
     }
+
+    /*
+     * The names hook2.RegistrationTask uses (its 002 twin: RepositoryLicense isDirty/apply/
+     * importFrom/getActiveRepositories).
+     */
+
+    /**
+     * An entry counts as valid for a registration when it can be written.
+     */
+    public boolean isValid() {
+        return isWritable();
+    }
+
+    public void load() {
+        reload();
+    }
+
+    @NotNull
+    public java.util.List<RepositoryId> getRepositories() {
+        return getRepositoryIds();
+    }
+
+    /**
+     * Records the key's holder and limits in the entry ([license] section), as the key states them.
+     */
+    public void setRegistrationKey(@NotNull org.tmatesoft.translator.license.License key) throws org.tmatesoft.translator.util.TranslatorException {
+        try {
+            config.setString(OptionName.licenseId, key.getLid());
+            config.setString(OptionName.licenseName, key.getName());
+            config.setString(OptionName.licensePurchaseId, key.getPurchaseId());
+            config.setBoolean(OptionName.licenseTrial, key.isTrial());
+            config.setInt(OptionName.licenseGlobalCommittersLimit, key.getCommitters());
+            config.setInt(OptionName.licenseGitLabUsersLimit, key.getGitLabUsers());
+            config.setInt(OptionName.licenseGitCommittersLimit, key.getGitCommitters());
+            config.setInt(OptionName.licenseSvnCommittersLimit, key.getSubversionCommitters());
+            config.setInt(OptionName.licenseCommittersLimit, key.getCommittersPerRepository());
+            config.setInt(OptionName.licenseRepositoriesLimit, key.getRepositories());
+        } catch (org.tmatesoft.translator.license.LicenseException e) {
+            throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
+        }
+    }
+
+    /**
+     * Records the repository the given registration data belong to; data without a repository id
+     * are refused.
+     */
+    public void setLicense(@NotNull org.tmatesoft.translator.config.RepositorySettings registration) throws org.tmatesoft.translator.util.TranslatorException {
+        final RepositoryId id = registration.getRepositoryId();
+        if (id == null) {
+            throw org.tmatesoft.translator.util.TranslatorException.create("Invalid repository signature.");
+        }
+        setRepositoryId(id);
+    }
+
+    /**
+     * Records the repository of the source licence data in the entry of that key when the entry
+     * records no repository yet or the same one.
+     */
+    public void update(@NotNull org.tmatesoft.translator.config.RepositorySettings source, @NotNull String keyName) {
+        final RepositoryId repositoryId = source.getRepositoryId();
+        if (name.equals(keyName) && repositoryId != null && matches(repositoryId)) {
+            setRepositoryId(repositoryId);
+        }
+    }
+
+    /**
+     * Records the repository of the source licence data in the entry.
+     */
+    public void add(@NotNull org.tmatesoft.translator.config.RepositorySettings source) {
+        final RepositoryId repositoryId = source.getRepositoryId();
+        if (repositoryId != null) {
+            setRepositoryId(repositoryId);
+        }
+    }
+
+    /**
+     * daemon.CommitterCheck's name of getRepositoryDirectory(id).
+     */
+    @org.jetbrains.annotations.Nullable
+    public File getMirrorFile(@NotNull RepositoryId repositoryId) {
+        return getRepositoryDirectory(repositoryId);
+    }
 }

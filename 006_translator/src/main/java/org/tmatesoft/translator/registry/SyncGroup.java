@@ -117,4 +117,35 @@ public class SyncGroup {
   public LicenseRecord get(@NotNull String key) {
     return openEntry(key);
   }
+
+  /*
+   * The names hook2.RegistrationTask reads a group under: the store of a repository and the
+   * entry of a key.
+   */
+
+  @NotNull
+  public RepositorySettings getConfig(@NotNull RepositoryId id) {
+    return openStore(id);
+  }
+
+  @NotNull
+  public LicenseRecord getRecord(@NotNull String name) {
+    return openEntry(name);
+  }
+
+  /**
+   * hook2.SyncTask's name of openEntry(name).
+   */
+  @NotNull
+  public LicenseRecord findLicense(@NotNull String name) {
+    return openEntry(name);
+  }
+
+  /**
+   * daemon.CommitterCheck's name of lockFile(name).
+   */
+  @NotNull
+  public File lockFor(@NotNull String name) {
+    return lockFile(name);
+  }
 }

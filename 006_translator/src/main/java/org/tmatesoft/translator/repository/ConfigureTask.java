@@ -16,7 +16,7 @@ import org.tmatesoft.translator.config.TranslatorSettings;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.hook2.BaseCommand;
 import org.tmatesoft.translator.process.ReportMessages;
-import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.OsType;
@@ -140,7 +140,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
     }
 
     private void writeAuthors(@NotNull File authors) {
-        String authorsString = EnvironmentStore.getInstance().getString("authors");
+        String authorsString = MessageCatalog.getInstance().getString("authors");
         // Write failures are only logged, so configuration goes on without an authors file.
         authorsString = PasswordCodec.decode(authorsString);
         try {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.c.L;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+import com.miratra.svngitkit.core.internal.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,11 +23,11 @@ import org.tmatesoft.translator.hook2.BaseCommand;
 import org.tmatesoft.translator.hook2.BaseInstaller;
 import org.tmatesoft.translator.repository.FileBackup;
 import org.tmatesoft.translator.chook.RunMode;
-import org.tmatesoft.translator.hook2.RepositoryChecker;
+import org.tmatesoft.translator.hook2.RevisionVerifier;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.VersionPair;
-import org.tmatesoft.translator.hook2.cache.LocationCache;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.FormattedException;
@@ -83,7 +83,7 @@ public class RebuildTask extends BaseInstaller {
 
         // Captured before preparation installs anything, so it reflects whether Git was present
         // when the task started.
-        boolean isInit = !getContext().isGitInstalled();
+        boolean isInit = !getContext().hasActiveConfig();
 
         RepositorySettings licenseConfig = getContext().loadLicenseConfig();
         getContext().setLicenseConfig(licenseConfig);
@@ -91,8 +91,8 @@ public class RebuildTask extends BaseInstaller {
         // The report check runs both before and after settings are loaded.
         verifyExistingReport();
         boolean wasEmpty = prepareInstallation();
-        getContext().initialize();
-        VersionPair versionPair = getContext().checkVersions(getReporter());
+        getContext().prepareRepository();
+        VersionPair versionPair = getContext().checkVersion(getReporter());
         getContext().setHookType(this.getHookType());
 
         long recoverRevision = -1;
@@ -102,27 +102,27 @@ public class RebuildTask extends BaseInstaller {
 
         verifyExistingReport();
 
-        LocationCache sharedCache = getContext().getSharedCache();
+        SvnAuthProvider sharedCache = getContext().getSyncAuth();
 
         for (TranslationLocation location : locations) {
 
             // A shared cache, when present, is used for every location; otherwise each location
             // gets its own cache.
-            LocationCache locationCache =
-                    sharedCache != null ? sharedCache : LocationCache.create
-                            (getRootDirectory(), settings, location.getSvnLocation(), getContext().getCacheOptions());
+            SvnAuthProvider locationCache =
+                    sharedCache != null ? sharedCache : SvnAuthProvider.create
+                            (getRootDirectory(), settings, location.getSvnLocation(), getContext().getAuthStorage());
 
             long isSynced = getMinRevision();
             // An explicit minimal revision resets every location to it and records a "rebuild"
             // operation. Otherwise, only in quiet mode, each location is reset to the last
             // revision it already synced, if one is found.
             if (isSynced != -1) {
-                recordOperation(location.getSvnLocation(), "rebuild", isSynced, getRepoSettings().getSubgitConfFile());
+                checkMinimalRevision(location.getSvnLocation(), "rebuild", isSynced, getRepoSettings().getSubgitConfFile());
                 location.resetToRevision(isSynced, null, true, true);
             } else {
                 if (isQuiet()) {
                     recoverRevision = location.getLatestSvnRevision();
-                    long svnRevision = location.findSyncedRevision(location.getSvnLocation().getUrl(), locationCache, getPolicy());
+                    long svnRevision = location.findRevisionGap(location.getSvnLocation().getMinimalRevision(), locationCache, getPolicy());
                     if (svnRevision != -1)
                         location.resetToRevision(svnRevision, null, false, false);
                 }
@@ -130,13 +130,13 @@ public class RebuildTask extends BaseInstaller {
         }
 
         long syncRevision = getContext2().getLatestRevision(settings);
-        SyncDirection syncDirection = getContext2().detectDirection(syncRevision, isForceRebuild());
+        SyncDirection syncDirection = getContext2().getSyncDirection(syncRevision, isForceRebuild());
 
         if (!wasEmpty)
             cleanupErrorReport(settings);
         createInstallationReport(settings, syncDirection);
         if (isSkipChecks())
-            getContext2().skipChecks(getHookType());
+            getContext2().writeGitFiles(getHookType());
         if (isInit) {
             getActivePaths();
         }
@@ -153,27 +153,27 @@ public class RebuildTask extends BaseInstaller {
         licenseConfig.save();
 
         deleteLicenseReport();
-        getContext().flush();
+        getContext().cleanupRepository();
         updateLicense(licenseConfig);
-        if (settings.isLockingEnabled())
-            getContext2().enableLocking();
+        if (settings.isSharedRepository())
+            getContext2().deleteRepositoryFiles();
         if (!isSkipChecks())
-            getContext2().checkTranslation(settings);
+            getContext2().writeGitFiles(getHookType());
         deleteErrorReport(settings);
         // Re-read because the sync above has moved the latest revision on.
         syncRevision = getContext2().getLatestRevision(settings);
 
         getReporter().onRevision(syncRevision, settings);
         if (isVerbose() && needsVerification(versionPair)) {
-            RepositoryChecker checker = new RepositoryChecker(getContext());
-            checker.setPolicy(getPolicy());
-            checker.setSettings(getSettings());
-            checker.run();
+            RevisionVerifier checker = new RevisionVerifier(getContext());
+            checker.setCheckpoint(getPolicy());
+            checker.setListener(getSettings());
+            checker.verify();
         }
     }
 
     private void validateRepository() throws UsageException {
-        boolean isSvn = getContext().isSvnRequired();
+        boolean isSvn = getContext().hasContent();
         boolean subgitInstalled = getContext2().isSvnRepository();
 
         // When SVN is required but the repository is missing, the error is raised only if a
@@ -188,12 +188,12 @@ public class RebuildTask extends BaseInstaller {
 
         getReporter().onFlag(subgitInstalled);
         if (!subgitInstalled)
-            getContext2().createSvnRepository(getHookType());
+            getContext2().backupActiveConfig(getHookType());
     }
 
     private boolean canSkipConfiguration() {
         boolean translatorInstalled = getContext().isConfigured();
-        boolean gitInstalled = getContext().isGitInstalled();
+        boolean gitInstalled = getContext().hasActiveConfig();
 
         if (translatorInstalled || gitInstalled) {
 
@@ -229,7 +229,7 @@ public class RebuildTask extends BaseInstaller {
             configure.execute();
         } else {
             this.checkRepositoryVersion();
-            getContext2().upgradeLayout();
+            getContext2().migrateOldConfig();
             SvnGitSettings repoSettings = SettingsLoader.load(ConfigSection.sourceOf(getRepoSettings()));
             getReporter().onSettings(repoSettings);
         }
@@ -272,13 +272,13 @@ public class RebuildTask extends BaseInstaller {
             for (TranslationLocation location : locations) {
                 Logger2.getLogger().info("Additional repository sync for location '%s'", location.getSvnLocation().getName());
                 location.sync(RecoveryMode.FAIL_HARD, RunMode.INSTALL, isQuiet(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
-                if (settings.isLockingEnabled())
-                    location.syncLocks();
+                if (settings.isSharedRepository())
+                    location.setRepositoryMetadata();
             }
 
             if (!this.isSkipChecks()) {
                 for (TranslationLocation location : locations) {
-                    location.verifyTranslation();
+                    location.hasSvnRefConflicts();
                 }
             }
         } catch (CancelledException e) {
@@ -296,10 +296,10 @@ public class RebuildTask extends BaseInstaller {
             (TranslationLocation location, long svnRevision) throws TranslatorException {
         FileBackup fileBackup = null;
         if (isForceRebuild()) {
-            // Existing hooks are removed before the backup, so the backup holds a repository
-            // without the old hooks.
-            if (location.hasGitDirectory()) {
-                getContext().getHookInstaller().uninstall(location.getGitDirectory());
+            // The repository is dropped from the shared repository cache before it is moved into
+            // the backup, so no cached handle keeps pointing at the moved directory.
+            if (location.hasUnsyncedChanges()) {
+                getContext().getRepositoryFactory().prune(location.getGitDirectory());
                 fileBackup = location.backup();
                 getReporter().onBackupCreated(fileBackup);
             }
@@ -307,15 +307,15 @@ public class RebuildTask extends BaseInstaller {
 
         location.setStartRevision(svnRevision, false);
 
-        if (!location.hasGitDirectory())
-            location.initialize(getHookType());
+        if (!location.hasUnsyncedChanges())
+            location.setHookType(getHookType());
 
         if (!location.isValidRepository()) {
             location.createRepository();
             Logger2.getLogger().info("Created new Git repository at '%s'.", location.getGitDirectory());
             // User hooks are copied only into a freshly created repository when a backup exists.
             if (fileBackup != null)
-                copyUserHooks(fileBackup, location.getHooksDirectory());
+                copyUserHooks(fileBackup, location.getSettings());
         } else {
             try {
                 location.checkMinimalRevision();
@@ -330,7 +330,7 @@ public class RebuildTask extends BaseInstaller {
                 location.saveRepositoryConfig();
                 location.updateMetadata(true, null, null);
             } else {
-                L unsyncedRevisions = location.readUnsyncedState();
+                GitSvnSettings unsyncedRevisions = location.readUnsyncedState();
                 File metaDir = location.ensureDirectory(getHookType());
 
                 location.saveRepositoryConfig();
@@ -350,10 +350,10 @@ public class RebuildTask extends BaseInstaller {
 
     // Replaces the partially rebuilt Git repository with its backup.
     private void restoreBackup(FileBackup fileBackup) {
-        File gitRepository = fileBackup.getRepositoryDirectory();
+        File gitRepository = fileBackup.getOriginal();
         // The partial repository is deleted first, so the rename does not land on an existing
         // directory.
-        C.b(gitRepository);
+        FileUtil.deleteRecursively(gitRepository);
         File gitBackup = fileBackup.getBackupDirectory();
 
         try {

@@ -1,8 +1,7 @@
 package org.tmatesoft.translator.sync;
 
-import com.miratra.svngitkit.core.c.L;
-import com.miratra.svngitkit.core.c.N;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+import com.miratra.svngitkit.core.fetch.CommitId;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.api.model.HookMode;
+import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.config.RecoveryMode;
 import org.tmatesoft.translator.chook.RunMode;
 import org.tmatesoft.translator.config.RepositorySettings;
@@ -23,14 +22,14 @@ import org.tmatesoft.translator.daemon.CommandDaemon;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.hook2.BaseInstaller;
-import org.tmatesoft.translator.hook2.ConfigUpgrader;
+import org.tmatesoft.translator.hook2.RevisionVerifier;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.repository.FileBackup;
-import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.chook.ServerKind;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.hook2.VersionPair;
-import org.tmatesoft.translator.hook2.context.SyncContext;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.util.UsageException;
@@ -55,7 +54,7 @@ public class GitSyncCommand extends BaseInstaller {
         checkDirectory();
         checkConfigured();
         checkRepositoryVersion();
-        final boolean wasCleanInstall = !getContext().isInstalled();
+        final boolean wasCleanInstall = !getContext().hasActiveConfig();
         final RepositorySettings licenseConfig = getContext().getLicenseConfig();
         getContext().applyLicense(licenseConfig);
         // Runs once here, before the restore from backup, and again inside the try block after the
@@ -71,7 +70,7 @@ public class GitSyncCommand extends BaseInstaller {
             File gitLogFile = Logger2.getInstance().getLogFile();
             String gitLogName = Version.getInstance().getScriptName() + "-" + "install";
             Logger2.flush();
-            getRepositoryContext().getLogger().setInstallPath(getRepositoryContext().isInStandardDirectory());
+            getRepositoryContext().getRepositoryFactory().prune(getRepositoryContext().isInStandardDirectory());
             licenseBackup = updateLicenseRegistry();
             Logger2.startInstallLog(gitLogName, gitLogFile, Logger2.getInstance().getLogDirectory(), false, true);
         }
@@ -92,21 +91,21 @@ public class GitSyncCommand extends BaseInstaller {
             // Stays -1 unless quiet mode fetches a revision without a minimal revision being set.
             long timestamp = -1L;
             List<TranslationLocation> translationLocationList = getContext().listLocations(svnGitSettings);
-            SyncContext cachedSyncContext = getContext().getCachedContext();
+            SvnAuthProvider cachedSyncContext = getContext().getSyncAuth();
             for (TranslationLocation location : translationLocationList) {
-                SyncContext syncContext = cachedSyncContext != null ? cachedSyncContext : SyncContext.create(getRootDirectory(), svnGitSettings, location.getLocation(), getContext().getLayoutPolicy());
+                SvnAuthProvider syncContext = cachedSyncContext != null ? cachedSyncContext : SvnAuthProvider.create(getRootDirectory(), svnGitSettings, location.getLocation(), getContext().getAuthStorage());
                 // A minimal revision of -1 means none was requested.
                 if (getMinRevision() != -1L) {
-                    checkMinimalRevision(location.getLocation(), "rebuild", getMinRevision(), getRepoSettings().getGitDirectory());
-                    location.applyRevision(getMinRevision(), syncContext, true, true);
+                    checkMinimalRevision(location.getLocation(), "rebuild", getMinRevision(), getRepoSettings().getConfigFile());
+                    location.resetToRevision(getMinRevision(), syncContext, true, true);
                 } else {
                     if (isQuiet()) {
                         timestamp = location.getLatestSvnRevision();
-                        long latestRevision = location.fetchRevision(location.getLocation().getPath(), syncContext, getPolicy());
+                        long latestRevision = location.findRevisionGap(location.getLocation().getMinimalRevision(), syncContext, getPolicy());
                         // A fetched revision of -1 means there is nothing to apply for this
                         // location.
                         if (latestRevision != -1L) {
-                            location.applyRevision(latestRevision, syncContext, false, false);
+                            location.resetToRevision(latestRevision, syncContext, false, false);
                         }
                     }
                 }
@@ -140,10 +139,10 @@ public class GitSyncCommand extends BaseInstaller {
         getReporter().onRevision(latestSvnRevision, svnGitSettings);
         backupLicense(getReporter());
         if (isVerbose() && needsVerification(versionPair)) {
-            ConfigUpgrader configUpgrader = new ConfigUpgrader(getContext());
-            configUpgrader.setPolicy(getPolicy());
-            configUpgrader.setSettings(getSettings());
-            configUpgrader.run();
+            RevisionVerifier configUpgrader = new RevisionVerifier(getContext());
+            configUpgrader.setCheckpoint(getPolicy());
+            configUpgrader.setListener(getSettings());
+            configUpgrader.verify();
         }
     }
 
@@ -170,7 +169,7 @@ public class GitSyncCommand extends BaseInstaller {
         final FileBackup backup = FileUtil.moveToBackup(getRootDirectory());
         try {
             getReporter().onBackupCreated(backup);
-            C.d(GitDirectoryLayout.of(backup.getBackupLocation()).getLicenseFile(), getRepoSettings().getSvnPath());
+            com.miratra.svngitkit.core.internal.FileUtil.copyDirectoryTree(SubgitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepoSettings().getSubgitDir());
             return backup;
         } catch (Throwable e) {
             try {
@@ -194,7 +193,7 @@ public class GitSyncCommand extends BaseInstaller {
     }
 
     protected void checkConfigured() throws UsageException {
-        if (!FileUtil.isReadableFile(getRepoSettings().getGitDirectory())) {
+        if (!FileUtil.isReadableFile(getRepoSettings().getConfigFile())) {
             throw UsageException.create("'%s' is not a configured location;\nrun '%s configure %s' first", getRootDirectory(), Version.getInstance().getScriptName(), getRootDirectory());
         }
     }
@@ -202,11 +201,11 @@ public class GitSyncCommand extends BaseInstaller {
     private void runInstallCommand(@NotNull SvnGitSettings svnGitSettings) throws TranslatorException {
         // The client is started only when the timeout is -1 and no command is set. In every other
         // case the method returns at once.
-        if (!(svnGitSettings.getSvnSettings().getInstallCommandTimeout() == -1 && svnGitSettings.getSvnSettings().getInstallCommand() == null)) {
+        if (!(svnGitSettings.getSvnSettings().getTimeoutSeconds() == -1 && svnGitSettings.getSvnSettings().getName() == null)) {
             return;
         }
         final String name = "install command";
-        final DaemonClient client = new DaemonClient(svnGitSettings.getSvnSettings(), getRepoSettings().getRepositoryUrl(), getEnvironment(), getPolicy(), name);
+        final DaemonClient client = new DaemonClient(svnGitSettings.getSvnSettings(), getRepoSettings().getRoot(), getEnvironment(), getPolicy(), name);
         client.start();
     }
 
@@ -222,14 +221,14 @@ public class GitSyncCommand extends BaseInstaller {
         if (location != null) {
             // Reuses the cached context when there is one, so the same context serves the whole
             // run.
-            SyncContext syncContext = getContext().getCachedContext();
+            SvnAuthProvider syncContext = getContext().getSyncAuth();
             if (syncContext == null) {
-                syncContext = SyncContext.create(getRootDirectory(), svnGitSettings, location.getLocation(), getContext().getLayoutPolicy());
+                syncContext = SvnAuthProvider.create(getRootDirectory(), svnGitSettings, location.getLocation(), getContext().getAuthStorage());
             }
             configureRepository(location, latestSvnRevision, errorReport, syncContext, licenseBackup);
             licenseConfig.addLocation(location.getLocation().getName(), syncDirection);
             List<CommitRecord> commitMappings = null;
-            if (location.getSettings().getServiceType() == ServiceType.GITLAB && svnGitSettings.isIgnoreExternals()) {
+            if (location.getSettings().getSettings() == ServerKind.GITLAB && svnGitSettings.isIgnoreExternals()) {
                 commitMappings = location.listSvnRevisions();
             }
             // The first pass reports through the reporter and uses the configured policy. The
@@ -237,13 +236,13 @@ public class GitSyncCommand extends BaseInstaller {
             // so only the first pass is visible to the user.
             if (isKeepDaemon()) {
                 getReporter().onLocationConfigured(svnGitSettings, location.getLocation(), location.getGitDir());
-                location.syncWithMode(getRecoverMode(), getInstallMode(), isQuiet(), timestamp, syncContext, getReporter(), getPolicy());
+                location.sync(getRecoverMode(), getInstallMode(), isQuiet(), timestamp, syncContext, getReporter(), getPolicy());
                 getReporter().onEnd();
                 createUpdateReport(svnGitSettings);
-                Logger2.getInstance().logMessage("Additional repository sync for location '%s'", location.getLocation().getName());
-                location.syncWithMode(RecoveryMode.FAIL_HARD, getInstallMode(), isQuiet(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.FAIL_ON_CONFLICT);
+                Logger2.getInstance().logFormatted("Additional repository sync for location '%s'", location.getLocation().getName());
+                location.sync(RecoveryMode.FAIL_HARD, getInstallMode(), isQuiet(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.DEFAULT);
                 if (svnGitSettings.isQuiet()) {
-                    location.completeSync();
+                    getEnvironment().deleteFiles(getContext().getRepositoryFactory().getDirectory(location.getGitDir()));
                 }
             }
             if (commitMappings != null) {
@@ -270,7 +269,7 @@ public class GitSyncCommand extends BaseInstaller {
                 }
             }
             if (records != null) {
-                RevisionMappingUpdater.update(location, records, latestSvnRevision, svnGitSettings, getRootDirectory());
+                RepositorySync.runHooks(location, records, latestSvnRevision, svnGitSettings, getRootDirectory());
             }
         }
     }
@@ -278,9 +277,9 @@ public class GitSyncCommand extends BaseInstaller {
     @NotNull
     private List<CommitRecord> mergeEntries(@NotNull List<CommitRecord> importEntries, @NotNull List<CommitRecord> installEntries) {
         List<CommitRecord> result = new ArrayList<CommitRecord>();
-        // An entry present on only one side gets N.a() as its counterpart.
+        // An entry present on only one side gets the zero commit id as its counterpart.
         for (CommitRecord installEntry : installEntries) {
-            N importSvnRev = N.a();
+            CommitId importSvnRev = CommitId.zero();
             for (CommitRecord importEntry : importEntries) {
                 if (importEntry.getName().equals(installEntry.getName())) {
                     importSvnRev = importEntry.getCommitId();
@@ -298,7 +297,7 @@ public class GitSyncCommand extends BaseInstaller {
                 }
             }
             if (!matching) {
-                result.add(new CommitRecord(importEntry.getName(), importEntry.getCommitId(), N.a()));
+                result.add(new CommitRecord(importEntry.getName(), importEntry.getCommitId(), CommitId.zero()));
             }
         }
         return result;
@@ -312,13 +311,13 @@ public class GitSyncCommand extends BaseInstaller {
     private void updateRepository(TranslationLocation location) throws TranslatorException {
         TranslatorException delayedError = null;
         try {
-            location.runHook(HookMode.DEFAULT);
+            location.installHooks(UndoLog.DEFAULT);
         } catch (TranslatorException e) {
             delayedError = e;
             throw e;
         } finally {
             try {
-                location.resetHooks();
+                location.removeBlockingHook();
             } catch (Throwable ex2) {
                 if (delayedError == null) {
                     throw TranslatorException.wrap(ex2);
@@ -330,14 +329,14 @@ public class GitSyncCommand extends BaseInstaller {
     }
 
     private void releaseRepository(TranslationLocation location) {
-        location.resetHooks();
+        location.removeBlockingHook();
     }
 
     /**
      * Validates the layout first, so a mismatched repository fails before anything is created or
      * rewritten.
      */
-    private void configureRepository(TranslationLocation location, long latestSvnRevision, ErrorReport errorReport, @Nullable SyncContext context, @Nullable FileBackup backup) throws TranslatorException {
+    private void configureRepository(TranslationLocation location, long latestSvnRevision, ErrorReport errorReport, @Nullable SvnAuthProvider context, @Nullable FileBackup backup) throws TranslatorException {
         location.validateRepositoryLayout(latestSvnRevision, true);
         // The hook type is only changed when the location has no unsynced changes.
         if (!location.hasUnsyncedChanges()) {
@@ -345,11 +344,11 @@ public class GitSyncCommand extends BaseInstaller {
         }
         if (!location.isInitialized()) {
             location.createGitRepository();
-            Logger2.getInstance().logMessage("Created new Git repository at '%s'.", location.getGitDir());
+            Logger2.getInstance().logFormatted("Created new Git repository at '%s'.", location.getGitDir());
             // The backup exists only on a forced rebuild. It is moved into a freshly created
             // repository only.
             if (backup != null) {
-                moveBackup(backup, location.getSettings());
+                copyUserHooks(backup, location.getSettings());
             }
         } else {
             try {
@@ -365,15 +364,15 @@ public class GitSyncCommand extends BaseInstaller {
                 location.saveRepositoryConfig();
                 location.applyConfig(true, null, null);
             } else {
-                final L unsyncedState = location.readUnsyncedState();
-                location.attachContext(context);
+                final GitSvnSettings unsyncedState = location.readUnsyncedState();
+                location.updateSvnUrl(context);
                 final File installFile = location.getHookFile(getHookType());
                 location.saveRepositoryConfig();
                 location.applyConfig(isForceRebuild(), unsyncedState, installFile);
             }
         }
         if (isSkipChecks()) {
-            location.installHooks(getHookType(), errorReport);
+            location.installTemporaryHooks(getHookType(), errorReport);
         }
     }
 
@@ -388,12 +387,12 @@ public class GitSyncCommand extends BaseInstaller {
     }
 
     /**
-     * C.b is applied to the original location before the backup directory is renamed onto it.
+     * The original location is deleted before the backup directory is renamed onto it.
      */
     private void restoreBackup(FileBackup backup) {
-        File wasGitDir = backup.getOriginalLocation();
-        C.b(wasGitDir);
-        File wasGitDirBackup = backup.getBackupLocation();
+        File wasGitDir = backup.getOriginal();
+        com.miratra.svngitkit.core.internal.FileUtil.deleteRecursively(wasGitDir);
+        File wasGitDirBackup = backup.getBackupDirectory();
         try {
             SVNFileUtil.rename(wasGitDirBackup, wasGitDir);
         } catch (SVNException ex) {
@@ -410,6 +409,6 @@ public class GitSyncCommand extends BaseInstaller {
         if (ex == null) {
             throw TranslatorException.create("Unable to restore git repository from backup at '%s'.", wasGitDirBackup);
         }
-        throw TranslatorException.wrapWithMessage(ex, "Unable to restore git repository from backup at '%s': %s.", wasGitDirBackup, ex.getMessage());
+        throw TranslatorException.wrap(ex, "Unable to restore git repository from backup at '%s': %s.", wasGitDirBackup, ex.getMessage());
     }
 }

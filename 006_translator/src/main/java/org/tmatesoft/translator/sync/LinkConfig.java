@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.sync;
 
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.c.aA;
-import com.miratra.svngitkit.core.c.aS;
-import com.miratra.svngitkit.core.c.au;
-import com.miratra.svngitkit.core.c.ay;
-import com.miratra.svngitkit.core.internal.ae;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,24 +34,24 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 import org.tmatesoft.translator.cli.ConfigSource;
-import org.tmatesoft.translator.cli.LibraryUpdater;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.config.PasswordCodec;
 import org.tmatesoft.translator.config.ProjectContext;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SyncSession;
 import org.tmatesoft.translator.config.TranslatorSettings;
-import org.tmatesoft.translator.install.HooksInstaller;
-import org.tmatesoft.translator.layout.RepositoryOpener;
-import org.tmatesoft.translator.layout.detection.RepositoryConverter;
+import org.tmatesoft.translator.sync2.HooksInstaller;
+import org.tmatesoft.translator.history.RepositoryProvider;
+import org.tmatesoft.translator.layout.generator.LayoutGenerator;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.hook2.AuthorMapper;
-import org.tmatesoft.translator.hook2.HookConfig;
+import org.tmatesoft.translator.repository.PersonIdentFactory;
+import org.tmatesoft.translator.chook.WorkspaceLayout;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.BaseCommand;
-import org.tmatesoft.translator.hook2.ConversionResult;
+import org.tmatesoft.translator.config.ConfigSection;
 import org.tmatesoft.translator.hook2.SvnRepositoryInitializer;
-import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.hook2.NoteMappingStore;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.repository.FileBackup;
@@ -60,7 +60,7 @@ import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.LinkException;
-import org.tmatesoft.translator.util.EnvironmentStore;
+import org.tmatesoft.translator.util.MessageCatalog;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class LinkConfig extends BaseCommand<SubgitRepository> {
@@ -69,7 +69,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
     private static final String ENCODING = "UTF-8";
     private static final String APP_NAME = "subgit";
 
-    private au syncOptions;
+    private RepositoryLocation syncOptions;
 
     private long startRevision;
     private int limit;
@@ -89,12 +89,12 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         applyDefaults();
     }
 
-    public LinkConfig setSyncOptions(au syncOptions) {
+    public LinkConfig setSyncOptions(RepositoryLocation syncOptions) {
         this.syncOptions = syncOptions;
         return this;
     }
 
-    public au getSyncOptions() {
+    public RepositoryLocation getSyncOptions() {
         return syncOptions;
     }
 
@@ -211,12 +211,12 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
     public LinkConfig loadConfig(ConfigSource config) {
         super.createFromConfig(config);
 
-        String subPath = config.getSubPath();
+        String subPath = config.getDefaultDomain();
         if (subPath != null) {
             setSubPath(subPath);
         }
 
-        File gitDirectory = config.getGitDirectory();
+        File gitDirectory = config.getAuthorsFile();
         if (gitDirectory != null) {
             setGitDirectory(gitDirectory);
         }
@@ -275,7 +275,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         // null and linking goes ahead.
         final Repository repository = getSettings().getGitAccess().openRepository(getSettings().getGitLocation(), false);
         try {
-            info = RepositoryLocator.locate(repository, getOptions(), getSettings().getGitLocation());
+            info = RepositoryLocator.locateFromGit(repository, getSettings().getGitAccess(), getSettings().getGitLocation());
         } catch (LinkException ignore) {
         } finally {
             repository.close();
@@ -285,7 +285,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         // up or registered for rollback, so a refusal leaves no changes on disk.
         if (info != null) {
             if (info instanceof RepositoryLayout) {
-                throw FormattedException.create("Git repository at '%s' is already linked to SVN repository at '%s'.", getContext().getRepositoryDirectory(), info.getSvnUrl());
+                throw FormattedException.create("Git repository at '%s' is already linked to SVN repository at '%s'.", getContext().getRepositoryDirectory(), info.getRepositoryDirectory());
             } else {
                 throw FormattedException.create("Git repository at '%s' is already configured.", getContext().getRepositoryDirectory());
             }
@@ -296,7 +296,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         if (getContext().getRepositoryDirectory().exists() &&
                 !FileUtil.isEffectivelyEmpty(getContext().getRepositoryDirectory())) {
             try {
-                info = RepositoryLocator.locateLocal(getContext().getRepositoryDirectory());
+                info = RepositoryLocator.locateRepository(getContext().getRepositoryDirectory());
             } catch (TranslatorException ignore) {
             }
 
@@ -313,19 +313,19 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         // A new configuration file is deleted on rollback. A replaced file is restored from its
         // backup on rollback, and the finalizer deals with the backup on success.
         if (fileBackup == null) {
-            getRollback().add(new org.tmatesoft.translator.cli.cleanup.FileEntry(configFile));
+            getRollback().add(new org.tmatesoft.translator.undo.DeleteFileUndo(configFile));
         } else {
-            getFinalizer().addBackup(fileBackup);
-            getRollback().add(org.tmatesoft.translator.cli.cleanup.SvnInfoEntry.fromBackup(fileBackup));
+            getReporter().onConfigFileBackedUp(fileBackup);
+            getRollback().add(org.tmatesoft.translator.undo.RenameUndo.of(fileBackup));
         }
 
-        final HookConfig hookConfig = getSettings().getGitAccess().getHookConfig(getSettings().getGitLocation());
+        final WorkspaceLayout hookConfig = getSettings().getGitAccess().layoutFor(getSettings().getGitLocation());
         final ServiceType serviceType = hookConfig.getServiceType();
 
         if (serviceType != null) {
             Logger2.getInstance().info("Git repository is served by '%s' service.", serviceType);
         }
-        getFinalizer().setServiceType(serviceType);
+        getReporter().onServiceDetected(serviceType);
 
         // These directories are registered before anything is created in them, so a failure or
         // cancel later in the run removes them.
@@ -346,7 +346,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
 
 
         if (hasInstallation()) {
-            LibraryUpdater r = LibraryUpdater.fromFile(getInstallation());
+            LibraryInstallation r = LibraryInstallation.fromSession(getInstallation());
             updatedLibs = (r != null) && r.updateIfStale(libDir);
         }
         File authorsFile = getContext().getAuthorsFile();
@@ -358,14 +358,14 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         // a backed up authors file without entries is deleted once linking is done
         boolean authorsFileIsNew = false;
         if (authorsFileBackup != null) {
-            getRollback().add(org.tmatesoft.translator.cli.cleanup.SvnInfoEntry.fromBackup(authorsFileBackup));
+            getRollback().add(org.tmatesoft.translator.undo.RenameUndo.of(authorsFileBackup));
             try {
-                authorsFileIsNew = !com.miratra.svngitkit.core.internal.a.d.a(authorsFileBackup.getFile()).iterator().hasNext();
-            } catch (i e) {
+                authorsFileIsNew = !com.miratra.svngitkit.core.internal.authors.AuthorMapFiles.read(authorsFileBackup.getFile()).iterator().hasNext();
+            } catch (GitKitException2 e) {
                 Logger2.getInstance().error(e);
             }
             if (!authorsFileIsNew) {
-                getFinalizer().keepBackup(authorsFileBackup);
+                getReporter().onAuthorsFileBackedUp(authorsFileBackup);
             }
         }
 
@@ -381,11 +381,11 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
             writePasswordFile(passwdFile);
         }
 
-        DirectoryResolver resolver = DirectoryResolver.forContext(getContext());
+        ConfigSection resolver = ConfigSection.forRepository(getLayout());
         // This must be read before prepare(), save() or apply() run, because those can create the
         // file. It records whether a configuration already existed when this run started.
         final boolean reconfigure = resolver.getProjectContext().getConfigFile().exists();
-        resolver.prepare();
+        resolver.load();
 
         applyBasicSettings(resolver, false);
 
@@ -406,7 +406,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         // The settings are saved before they are applied, and writeConfiguration() and refresh()
         // then read the result back through getSettings().
         resolver.save();
-        resolver.apply();
+        resolver.load();
 
         final File sampleDir = getContext().getSampleDirectory();
         // The sample directory is checked before mkdirs(), so only a directory created by this run
@@ -414,9 +414,9 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         boolean sampleIsInplace = sampleDir.exists();
         sampleDir.mkdirs();
 
-        getSettings().writeConfiguration();
+        getSettings().writeConfiguration(org.tmatesoft.translator.hook2.CancelCheck.DEFAULT);
         if (!sampleIsInplace) {
-            getRollback().add(new org.tmatesoft.translator.cli.cleanup.FileEntry(sampleDir));
+            getRollback().add(new org.tmatesoft.translator.undo.DeleteFileUndo(sampleDir));
         }
         getSettings().refresh();
 
@@ -425,7 +425,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         try {
             if (getHooksDirectory() != null) {
                 HooksInstaller hooksInstaller = new HooksInstaller(getHooksDirectory());
-                hooksInstaller.install();
+                hooksInstaller.initialize();
             }
         } catch (TranslatorException e) {
             Logger2.getInstance().error(e);
@@ -442,40 +442,40 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         if (!reconfigure) {
             // The context holds an open repository. The finally block closes it even when loading
             // the settings or resetting the ref fails.
-            ae gitContext = null;
+            GitSvnRepository gitContext = null;
 
             try {
                 final SvnGitSettings svnGitSettings = SettingsLoader.load(resolver);
-                gitContext = ae.a(getSettings().getGitAccess().openRepository(getSettings().getGitLocation(), true),
-                        getSettings().getGitAccess().getRepositoryConfig(getSettings().getGitLocation()),
-                        aA.a, aS.a, true, true,
-                        getSettings().getGitAccess().createGitSettings(getSettings().getGitLocation(), svnGitSettings));
+                gitContext = GitSvnRepository.wrap(getSettings().getGitAccess().openRepository(getSettings().getGitLocation(), true),
+                        getSettings().getGitAccess().getDirectory(getSettings().getGitLocation()),
+                        SvnSessionCallbacks.NULL, Config2.NOOP, true, true,
+                        getSettings().getGitAccess().createContext(getSettings().getGitLocation(), svnGitSettings));
 
                 // The mapping ref is only reset on a first-time link. If a configuration file
                 // already existed before this run, the ref is left alone so existing mappings
                 // survive.
-                if (gitContext.d(NoteMappingStore.MAPPING_REF) != null) {
-                    ay.a(gitContext, NoteMappingStore.MAPPING_REF);
+                if (gitContext.findCommitIdOrNull(NoteMappingStore.MAPPING_REF) != null) {
+                    RefUpdate2.setRef(gitContext, NoteMappingStore.MAPPING_REF);
                 }
-            } catch (i e) {
+            } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
             } finally {
                 if (gitContext != null) {
-                    gitContext.C();
+                    gitContext.close();
                 }
             }
         }
     }
 
     private void configureHooks(
-            @NotNull final DirectoryResolver resolver,
+            @NotNull final ConfigSection resolver,
             @Nullable final ServiceType serviceType,
-            @NotNull final HookConfig config) {
-        final File hookDir = config.getHooksDirectory();
+            @NotNull final WorkspaceLayout config) {
+        final File hookDir = config.getHooksDir();
         // Only GitLab gets a custom hooks directory. It is the "custom_hooks" folder next to the
         // hook directory that the Git hook configuration reports.
         if (serviceType == ServiceType.GITLAB && hookDir != null) {
-            resolver.getTranslatorSettings().setCustomHooksDirectory(new File(hookDir.getAbsoluteFile().getParentFile(), "custom_hooks"));
+            resolver.getTranslatorSettings().setGitDir(new File(hookDir.getAbsoluteFile().getParentFile(), "custom_hooks"));
         }
     }
 
@@ -483,7 +483,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
      * A write failure is only logged, so linking goes ahead without the password file.
      */
     private void writePasswordFile(@NotNull File passwdFile) {
-        String string = PasswordCodec.decode(EnvironmentStore.getInstance().getString("passwd"));
+        String string = PasswordCodec.decode(MessageCatalog.getInstance().getString("passwd"));
         try {
             SVNFileUtil.writeToFile(passwdFile, string + FileUtil.lineSeparator() + APP_NAME + " secret", ENCODING);
         } catch (SVNException e) {
@@ -491,7 +491,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         }
     }
 
-    private void configureFullLayout(DirectoryResolver resolver, ServiceType service) {
+    private void configureFullLayout(ConfigSection resolver, ServiceType service) {
         resolver.getTranslatorSettings().setSvnLocation(getSyncOptions());
         if (getStartRevision() >= 0) {
             resolver.getTranslatorSettings().setStartRevision(getStartRevision());
@@ -499,9 +499,9 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
 
         resolver.getTranslatorSettings().setTrunkMapping(getTrunkPath() == null ? "trunk:refs/heads/master" :
                 getTrunkPath() + ":" + "refs/heads/master");
-        resolver.getTranslatorSettings().setBranchesMapping(getBranchesPath() == null ? "branches/*:refs/heads/*" :
+        resolver.getTranslatorSettings().setBranch(getBranchesPath() == null ? "branches/*:refs/heads/*" :
                 getBranchesPath() + "/*:" + "refs/heads/*");
-        resolver.getTranslatorSettings().setTagsMapping(getTagsPath() == null ? "tags/*:refs/tags/*" :
+        resolver.getTranslatorSettings().setTag(getTagsPath() == null ? "tags/*:refs/tags/*" :
                 getTagsPath() + "/*:" + "refs/tags/*");
         resolver.getTranslatorSettings().setShelvesMapping(getShelvesPath() == null ? "shelves/*:refs/shelves/*" :
                 getShelvesPath() + "/*:" + "refs/shelves/*");
@@ -509,7 +509,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         configureTimeouts(resolver, service);
     }
 
-    private void configureDirectoryLayout(DirectoryResolver resolver, ServiceType service) {
+    private void configureDirectoryLayout(ConfigSection resolver, ServiceType service) {
         resolver.getTranslatorSettings().setSvnLocation(getSyncOptions());
         if (getStartRevision() >= 0) {
             resolver.getTranslatorSettings().setStartRevision(getStartRevision());
@@ -521,48 +521,48 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         configureTimeouts(resolver, service);
     }
 
-    private void configureAutoLayout(DirectoryResolver resolver, ServiceType service) {
+    private void configureAutoLayout(ConfigSection resolver, ServiceType service) {
         resolver.getTranslatorSettings().setSvnLocation(getSyncOptions());
 
         TranslatorSettings tr = resolver.getTranslatorSettings();
         if (getStartRevision() >= 0) {
             tr.setStartRevision(getStartRevision());
         }
-        RepositoryConverter conv = new RepositoryConverter(getInstallation());
-        conv.setCanceller(getCanceller());
-        conv.setRepositoryOpener(createRepositoryOpener());
+        LayoutGenerator conv = new LayoutGenerator();
+        conv.setOptions(getCanceller()::checkCancelled);
+        conv.setRepositoryProvider(createRepositoryOpener());
         conv.setGitLocation(getSettings().getGitLocation());
         conv.setGitAccess(getSettings().getGitAccess());
-        conv.setSvnUrl(getSyncOptions().h());
+        conv.setUrl(getSyncOptions().getSvnUrl());
         // Analysis starts at revision 1 or later. An unset start revision of -1 becomes 1.
-        conv.setStartRevision(Math.max(1L, tr.getStartRevision()));
+        conv.setBatchSize(Math.max(1L, tr.getMinimalRevision()));
 
-        conv.setTrunk(getTrunkPath(), -1L);
-        conv.setProgressMonitor(getProgressMonitor());
+        conv.setTrunkPath(getTrunkPath(), -1L);
+        conv.setListener(getProgressMonitor());
 
         // Analysis runs before the dry-run mark is applied. This means markDryRun() only changes
         // how the result is used, not the analysis itself.
-        conv.analyze();
+        conv.generate();
         if (dryRun) {
             conv.markDryRun();
         }
-        ConversionResult result = conv.getResult();
+        org.tmatesoft.translator.chook.RepositoryLayout result = conv.getLayout();
 
-        tr.setTrunkMapping(result.getTrunk().toString());
-        tr.setBranchMappings(toStringList(result.getBranches()));
-        tr.setTagMappings(toStringList(result.getTags()));
+        tr.setTrunkMapping(result.getFetchBinding().toString());
+        tr.setBranches(toStringList(result.getBranchBindings()));
+        tr.setTags(toStringList(result.getTagBindings()));
         // A shelves mapping is written only when analysis found one. Otherwise any existing
         // setting is left as it is.
-        if (result.getShelves() != null) {
-            tr.setShelvesMapping(result.getShelves().toString());
+        if (result.getShelfBinding() != null) {
+            tr.setShelvesMapping(result.getShelfBinding().toString());
         }
 
-        for (String b : result.getExcludedPaths()) {
-            tr.addExcludedPath(b);
+        for (String b : result.getExcludedBranches()) {
+            tr.addExcludeBranch(b);
         }
 
-        for (String ignore : conv.getIgnoredPaths()) {
-            tr.addIgnoredPath(ignore);
+        for (String ignore : (Collection<String>) conv.getExcludedPaths()) {
+            tr.addExcludePath(ignore);
         }
 
         configureTimeouts(resolver, service);
@@ -580,14 +580,14 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         String svnDomain = email == null ? "localhost" : email.trim();
         File authorsFile = getContext().getAuthorsFile();
         StringBuilder builder = new StringBuilder();
-        final com.miratra.svngitkit.core.internal.a.e mapper = new AuthorMapper(svnDomain);
+        final com.miratra.svngitkit.core.internal.authors.IdentityResolver mapper = new PersonIdentFactory(svnDomain);
 
         if (!authorsFile.exists()) {
             // This is registered for rollback before writing, so a partly written file is removed
             // as well.
             getRollback().addNewFile(authorsFile);
 
-            String string = PasswordCodec.decode(EnvironmentStore.getInstance().getString("authors"));
+            String string = PasswordCodec.decode(MessageCatalog.getInstance().getString("authors"));
             builder.append(string);
             builder.append(FileUtil.lineSeparator());
 
@@ -596,7 +596,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
                     if (author == null) {
                         continue;
                     }
-                    PersonIdent ident = mapper.a(
+                    PersonIdent ident = mapper.mapIdent(
                             author, svnDomain, new Date());
                     if (ident != null) {
                         builder.append(author);
@@ -617,7 +617,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         }
     }
 
-    private RepositoryOpener createRepositoryOpener() {
+    private RepositoryProvider createRepositoryOpener() {
         final ISVNAuthenticationManager authenticationManager;
         final ISVNTunnelProvider tunnelProvider;
 
@@ -640,16 +640,16 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
                     return super.getFirstAuthentication(kind, realm, url);
                 }
             };
-            defaultAuthManager.setAuthenticationProvider(new org.tmatesoft.translator.hook2.auth.AuthenticationProvider(true));
+            defaultAuthManager.setAuthenticationProvider(new org.tmatesoft.translator.auth.PromptingAuthProvider(true));
 
             authenticationManager = defaultAuthManager;
             tunnelProvider = new DefaultSVNOptions();
         }
 
-        return new RepositoryOpener() {
+        return new RepositoryProvider() {
 
             @Override
-            public SVNRepository open(SVNURL url) {
+            public SVNRepository openRepository(SVNURL url) {
                 SVNRepository svnRepository;
                 try {
                     svnRepository = SVNRepositoryFactory.create(url);
@@ -683,9 +683,9 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         };
     }
 
-    private static List<String> toStringList(Collection<com.miratra.svngitkit.core.c.a> c) {
+    private static List<String> toStringList(Collection<com.miratra.svngitkit.core.fetch.BranchBinding> c) {
         List<String> res = new ArrayList<String>();
-        for (com.miratra.svngitkit.core.c.a m : c) {
+        for (com.miratra.svngitkit.core.fetch.BranchBinding m : c) {
             res.add(m.toString());
         }
         return res;
@@ -695,37 +695,37 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
      * The same fixed timeouts are set for every layout, in seconds: 60, 300 and 600. The service
      * argument does not change them.
      */
-    private void configureTimeouts(DirectoryResolver resolver, ServiceType service) {
-        resolver.getTranslatorSettings().setMinimalTimeout(60L);
-        resolver.getTranslatorSettings().setDefaultTimeout(5 * 60L);
-        resolver.getTranslatorSettings().setMaximalTimeout(10 * 60L);
+    private void configureTimeouts(ConfigSection resolver, ServiceType service) {
+        resolver.getTranslatorSettings().setFetchInterval(60L);
+        resolver.getTranslatorSettings().setConnectTimeout(5 * 60L);
+        resolver.getTranslatorSettings().setReadTimeout(10 * 60L);
 
-        resolver.getTranslatorSettings().setStrictMode(false);
-        resolver.getTranslatorSettings().setVerbose(false);
+        resolver.getTranslatorSettings().setHttpSpooling(false);
+        resolver.getTranslatorSettings().setKeepGitCommitTime(false);
     }
 
-    private void configureDefaultGroup(DirectoryResolver resolver) {
-        resolver.getTranslatorSettings().setAuthenticationGroups(Collections.singletonList(DEFAULT_GROUP));
-        resolver.getGroup(DEFAULT_GROUP).setPasswdFile(getContext().getPasswdFile());
+    private void configureDefaultGroup(ConfigSection resolver) {
+        resolver.getTranslatorSettings().setAuthors(Collections.singletonList(DEFAULT_GROUP));
+        resolver.getGroup(DEFAULT_GROUP).setPasswordsFile(getContext().getPasswdFile());
 
         // When no default SVN configuration directory is available, the group is told to skip it
         // instead of pointing at null.
         File configDir = SVNWCUtil.getDefaultConfigurationDirectory();
         if (configDir != null) {
             resolver.getGroup(DEFAULT_GROUP).setSkipConfigDirectory(false);
-            resolver.getGroup(DEFAULT_GROUP).setConfigDirectory(configDir);
+            resolver.getGroup(DEFAULT_GROUP).setSubversionConfigurationDirectory(configDir);
         } else {
             resolver.getGroup(DEFAULT_GROUP).setSkipConfigDirectory(true);
         }
     }
 
-    private DirectoryResolver applyBasicSettings(DirectoryResolver resolver, boolean reconfigure) {
-        resolver.setReconfigure(reconfigure);
+    private ConfigSection applyBasicSettings(ConfigSection resolver, boolean reconfigure) {
+        resolver.setShared(reconfigure);
         resolver.setLogsDirectory(getContext().getLogsDirectory());
 
         File authorsFile = getGitDirectory() != null ? getGitDirectory() : getContext().getAuthorsFile();
         resolver.setAuthorsFile(authorsFile);
-        resolver.setAuthorsFileEncoding(ENCODING);
+        resolver.setAuthorsEncoding(ENCODING);
         resolver.setEmailDomain(getSubPath());
         resolver.setEncoding(ENCODING);
         return resolver;
@@ -733,22 +733,40 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
 
     private void configureSync(ProjectContext projectContext, File libDir, boolean updateLibDir) {
         SyncSession syncSession = new SyncSession(projectContext);
-        syncSession.setLibrarySource(getContext().getLibrarySource());
+        syncSession.setPidFile(getLayout().getDaemonPidFile());
         // A negative limit clears any limit stored in the session instead of writing -1.
         if (getLimit() < 0) {
-            syncSession.clearLimit();
+            syncSession.disableLaunchTimeout();
         } else {
-            syncSession.setLimit(getLimit());
+            syncSession.setIdleTimeout(getLimit());
         }
         if (updateLibDir) {
-            syncSession.setLibraryDirectory(libDir);
+            syncSession.setLibDirectory(libDir);
         } else {
-            syncSession.setLibrarySource(getInstallation().getInstallLibDirectory());
+            syncSession.setClasspath(getInstallation().getClassPath());
         }
         if (getHooksDirectory() != null) {
-            syncSession.setHooksDirectory(getHooksDirectory());
+            syncSession.setSharedDirectory(getHooksDirectory());
         }
-        syncSession.apply();
+        syncSession.applyEnvJavaOptions();
+    }
+
+    /**
+     * The repository this step links (its Git access and location, credentials and configuration
+     * writing); getContext() names the same object, getLayout() its file layout.
+     */
+    @NotNull
+    private SubgitRepository getSettings() {
+        return getContext();
+    }
+
+    /**
+     * The platform the program runs on: its class path is the installation the lib directory is
+     * updated from.
+     */
+    @NotNull
+    private org.tmatesoft.translator.util.Config2 getInstallation() {
+        return getContext().getContext();
     }
 
     @Override

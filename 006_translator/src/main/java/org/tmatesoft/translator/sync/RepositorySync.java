@@ -1,12 +1,13 @@
 package org.tmatesoft.translator.sync;
 
-import com.miratra.svngitkit.core.internal.NodeStorage;
-import com.miratra.svngitkit.core.internal.progress.ProgressMonitor;
-import com.miratra.svngitkit.core.internal.revision.RevisionContext;
-import com.miratra.svngitkit.core.svn.AccessMode;
-import com.miratra.svngitkit.core.svn.HistoryMode;
-import com.miratra.svngitkit.core.svn.SvnLocation;
-import com.miratra.svngitkit.core.svn.SvnSession;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
+import com.miratra.svngitkit.core.internal.fetch.RefStrategy;
+import com.miratra.svngitkit.core.fetch.ExecutionTiming;
+import com.miratra.svngitkit.core.fetch.TransactionTiming;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.fetch.RefChangeListener;
 
 import java.io.File;
 import java.util.Collections;
@@ -31,19 +32,21 @@ import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.hook2.HookInstaller;
 import org.tmatesoft.translator.hook2.HookOptions;
-import org.tmatesoft.translator.hook2.MetadataPolicy;
-import org.tmatesoft.translator.hook2.NodeStorageFactory;
+import org.tmatesoft.translator.repository.RevisionMetadataMode;
+import org.tmatesoft.translator.chook.CommitMapping;
 import org.tmatesoft.translator.hook2.PathConflict;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
-import org.tmatesoft.translator.hook2.RevisionState;
-import org.tmatesoft.translator.hook2.ServiceType;
+import org.tmatesoft.translator.repository.FetchProgress;
+import org.tmatesoft.translator.repository.ServiceType;
 import org.tmatesoft.translator.hook2.UnsyncedBranch;
-import org.tmatesoft.translator.hook2.SyncContext;
+import org.tmatesoft.translator.hook2.SyncSession;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.hook2.SyncOptions;
+import org.tmatesoft.translator.repository.TranslationOptions;
 import org.tmatesoft.translator.hook2.TranslationLocation;
-import org.tmatesoft.translator.hook2.remote.RemoteRepository;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.chook.LocationReport;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -66,34 +69,34 @@ public class RepositorySync implements RepositoryAccess {
     private static final int DEFAULT_DEPTH = 3;
 
     @NotNull
-    public static RepositorySync create(@NotNull MirrorRepository config, @NotNull SvnGitSettings repoConfig) {
+    public static RepositorySync create(@NotNull AbstractRepositoryConfigurator config, @NotNull SvnGitSettings repoConfig) {
         return new RepositorySync(config, repoConfig);
     }
 
     @NotNull
-    private final MirrorRepository config;
+    private final AbstractRepositoryConfigurator config;
     @NotNull
     private final SvnGitSettings repoConfig;
     @NotNull
-    private final Map<String, RemoteRepository> cache;
+    private final Map<String, SvnAuthProvider> cache;
     @NotNull
     private ConflictPolicy syncMode;
     @Nullable
-    private ProgressMonitor progressMonitor;
+    private IdentityResolver progressMonitor;
 
-    private RepositorySync(@NotNull MirrorRepository config, @NotNull SvnGitSettings repoConfig) {
+    private RepositorySync(@NotNull AbstractRepositoryConfigurator config, @NotNull SvnGitSettings repoConfig) {
         this.config = config;
         this.repoConfig = repoConfig;
         this.cache = new HashMap<>();
         this.syncMode = ConflictPolicy.DEFAULT;
     }
 
-    public void setProgressMonitor(@Nullable ProgressMonitor progressMonitor) {
+    public void setProgressMonitor(@Nullable IdentityResolver progressMonitor) {
         this.progressMonitor = progressMonitor;
     }
 
     @NotNull
-    public MirrorRepository getConfig() {
+    public AbstractRepositoryConfigurator getConfig() {
         return config;
     }
 
@@ -104,7 +107,7 @@ public class RepositorySync implements RepositoryAccess {
 
     @NotNull
     public RepositoryInfo getRuntime() {
-        return config.getRepositoryInfo();
+        return config.getSettings();
     }
 
     @NotNull
@@ -119,15 +122,15 @@ public class RepositorySync implements RepositoryAccess {
     }
 
     @NotNull
-    private RemoteRepository resolveRepository(@NotNull LocationOptions options) {
+    private SvnAuthProvider resolveRepository(@NotNull LocationOptions options) {
         // A configured translation relay takes precedence for every location id. In that case all
-        // ids map to the same relay instance, and RemoteRepository.create is never called.
+        // ids map to the same relay instance, and SvnAuthProvider.create is never called.
         if (!cache.containsKey(options.getLocationId())) {
-            RemoteRepository repository;
-            if (config.getTranslationRelay() != null) {
-                repository = config.getTranslationRelay();
+            SvnAuthProvider repository;
+            if (config.getSyncAuth() != null) {
+                repository = config.getSyncAuth();
             } else {
-                repository = RemoteRepository.create(getDirectory(), getRepoConfig(), options, getConfig().getRuntimeState());
+                repository = SvnAuthProvider.create(getDirectory(), getRepoConfig(), options, getConfig().getAuthStorage());
             }
             cache.put(options.getLocationId(), repository);
         }
@@ -163,7 +166,7 @@ public class RepositorySync implements RepositoryAccess {
     public void synchronize(@NotNull SyncListener listener, @Nullable List<CommitRecord> pushedRecords) {
         // The Git repository is opened for the whole run and closed in the finally block, even
         // when translation fails.
-        final Repository gitDir = getConfig().getRepositoryProvider().openRepository(getConfig().isInStandardDirectory(), true);
+        final Repository gitDir = getConfig().getRepositoryFactory().openRepository(getConfig().getGitDirectory(), true);
         try {
             final TranslationRelay relay = new TranslationRelay(listener);
             relay.startTranslation(SyncDirection.SVN_TO_GIT);
@@ -173,7 +176,7 @@ public class RepositorySync implements RepositoryAccess {
                 relay.doneTranslation(SyncDirection.SVN_TO_GIT);
             } catch (Throwable th) {
                 relay.failTranslation(SyncDirection.SVN_TO_GIT, th);
-                throw TranslatorException.of(th);
+                throw TranslatorException.wrap(th);
             }
 
             int syncRounds = 0;
@@ -203,7 +206,7 @@ public class RepositorySync implements RepositoryAccess {
                     relay.doneTranslation(SyncDirection.GIT_TO_SVN);
                 } catch (Throwable th) {
                     relay.failTranslation(SyncDirection.GIT_TO_SVN, th);
-                    throw TranslatorException.of(th);
+                    throw TranslatorException.wrap(th);
                 }
             }
             // finishSync is reached only on success. Unlike fetch, a failure here leaves the relay
@@ -216,7 +219,7 @@ public class RepositorySync implements RepositoryAccess {
 
     @SneakyThrows
     public void fetch(@NotNull SyncListener listener) {
-        final Repository gitDir = getConfig().getRepositoryProvider().openRepository(getConfig().isInStandardDirectory(), true);
+        final Repository gitDir = getConfig().getRepositoryFactory().openRepository(getConfig().getGitDirectory(), true);
         try {
             final TranslationRelay relay = new TranslationRelay(listener);
             relay.startTranslation(SyncDirection.SVN_TO_GIT);
@@ -225,7 +228,7 @@ public class RepositorySync implements RepositoryAccess {
                 relay.doneTranslation(SyncDirection.SVN_TO_GIT);
             } catch (Throwable th) {
                 relay.failTranslation(SyncDirection.SVN_TO_GIT, th);
-                throw TranslatorException.of(th);
+                throw TranslatorException.wrap(th);
             } finally {
                 // finishSync runs even after a failure in this method, so listeners always see the
                 // end of the sync.
@@ -238,7 +241,7 @@ public class RepositorySync implements RepositoryAccess {
 
     @SneakyThrows
     public void push(@NotNull SyncListener listener, @Nullable List<CommitRecord> pushedRecords) {
-        final Repository gitDir = getConfig().getRepositoryProvider().openRepository(getConfig().isInStandardDirectory(), true);
+        final Repository gitDir = getConfig().getRepositoryFactory().openRepository(getConfig().getGitDirectory(), true);
         try {
             final TranslationRelay relay = new TranslationRelay(listener);
             relay.startTranslation(SyncDirection.GIT_TO_SVN);
@@ -251,7 +254,7 @@ public class RepositorySync implements RepositoryAccess {
                 relay.finishSync();
             } catch (Throwable th) {
                 relay.failTranslation(SyncDirection.GIT_TO_SVN, th);
-                throw TranslatorException.of(th);
+                throw TranslatorException.wrap(th);
             }
         } finally {
             gitDir.close();
@@ -270,38 +273,38 @@ public class RepositorySync implements RepositoryAccess {
         }
 
         final long fetchStart = System.currentTimeMillis();
-        final RemoteRepository repository = resolveRepository(location.getLocation());
+        final SvnAuthProvider repository = resolveRepository(location.getLocation());
         // Wraps the options so that non-empty commit records produced during the fetch are
         // collected for the post-receive hooks.
         final ChangeCollector collector = new ChangeCollector(options);
-        RevisionState revisionState = null;
+        FetchProgress revisionState = null;
         List<PathConflict> conflicts;
         try {
-            revisionState = location.fetchRevisionState(repository);
+            revisionState = location.checkRemote(repository);
 
             // Without new SVN revisions only the refs are refreshed. The revision on options is
             // then left unchanged.
-            if (revisionState.hasNewRevisions()) {
-                location.prepareSync(revisionState.getRevision(), false, repository, options, getSyncMode());
-                options.setRevision(revisionState.getUuid(), revisionState.getRevision());
+            if (revisionState.hasUnfetched()) {
+                location.canPreventFetchBack(revisionState.getLast(), false, repository, options, getSyncMode());
+                options.onProgress(revisionState.getFetched(), revisionState.getLast());
                 // -1L is passed as the first argument to syncFromSvnWithOptions.
-                conflicts = location.syncFromSvnWithOptions(-1L, repository, collector,
+                conflicts = location.syncUntil(-1L, repository, collector,
                         getSyncMode(), openSyncContext(location, null, repository));
             } else {
-                conflicts = location.fetchRefs(repository, collector);
+                conflicts = location.collectUnsynced(repository, collector);
             }
             final long deltaTime = System.currentTimeMillis() - fetchStart;
             Logger2.getInstance().info("Location '%s' fetch completed, fetch took %s ms.",
                     location.getGitDir(), deltaTime);
         } catch (Throwable th) {
-            location.getErrorReporter().withCause(th).report();
-            throw TranslatorException.of(th);
+            new LocationReport(location).setFailure(th).report();
+            throw TranslatorException.wrap(th);
         } finally {
             // Hooks run in the finally block, so commits translated before a failure still trigger
             // them. They are skipped if the failure happened before the revision state was
             // obtained.
             if (!collector.collected.isEmpty() && revisionState != null) {
-                runHooks(location, collector.collected, revisionState.getRevision());
+                runHooks(location, collector.collected, revisionState.getLast());
             }
         }
 
@@ -343,13 +346,13 @@ public class RepositorySync implements RepositoryAccess {
             if (userId == null || repositoryId == null) {
                 ProjectContext context = readGitLabDescriptor(location);
                 if (userId == null) {
-                    userId = context.getOption(OptionName.GITLAB_USER_ID);
+                    userId = context.getString(OptionName.GITLAB_USER_ID);
                 }
                 if (userId == null) {
                     userId = "user-1";
                 }
                 if (repositoryId == null) {
-                    repositoryId = context.getOption(OptionName.GITLAB_REPOSITORY_ID);
+                    repositoryId = context.getString(OptionName.GITLAB_REPOSITORY_ID);
                 }
             }
 
@@ -364,7 +367,7 @@ public class RepositorySync implements RepositoryAccess {
             envp.put("GIT_DIR", ".");
             envp.put("SVN_LAST_FETCHED_REVISION", Long.toString(actualRevision));
 
-            final String output = location.getSystemReader().runHook(hookFile, Collections.<String>emptyList(),
+            final String output = location.getSystemReader().triggerHook(hookFile, Collections.<String>emptyList(),
                     input, "UTF-8", envp, directory);
             Logger2.getInstance().info("Triggered GitLab post-receive hook, user: '%s', %s", userId,
                     output == null ? "no output" : "output: \n" + output);
@@ -373,10 +376,10 @@ public class RepositorySync implements RepositoryAccess {
 
     @NotNull
     private static ProjectContext readGitLabDescriptor(TranslationLocation location) {
-        final File gitLabFile = location.getContext().getRepositoryInfo().getDirectory();
-        final ProjectContext gitLabContext = ProjectContext.load(gitLabFile, location.getContext().getSettings());
+        final File gitLabFile = location.getContext().getSettings().getGitlabDir();
+        final ProjectContext gitLabContext = ProjectContext.openGitConfig(gitLabFile, location.getContext().getDirectory());
         try {
-            gitLabContext.read();
+            gitLabContext.reload();
         } catch (TranslatorException e) {
             // Read errors are logged only. The context is still returned and its option lookups
             // may yield null.
@@ -399,7 +402,7 @@ public class RepositorySync implements RepositoryAccess {
         envp.put("GIT_DIR", ".");
         envp.put("SVN_LAST_FETCHED_REVISION", Long.toString(actualRevision));
 
-        final String output = location.getSystemReader().runHook(userHookFile, Collections.<String>emptyList(),
+        final String output = location.getSystemReader().triggerHook(userHookFile, Collections.<String>emptyList(),
                 input, "UTF-8", envp, directory);
         Logger2.getInstance().info("Triggered user-post-receive hook with %s", output == null ? "no output" : "output: \n" + output);
     }
@@ -422,10 +425,10 @@ public class RepositorySync implements RepositoryAccess {
         Logger2.getInstance().info("Trying to automatically sync %s", conflicts);
         final long startTime = System.currentTimeMillis();
 
-        final RemoteRepository repository = resolveRepository(location.getLocation());
-        SvnLocation svnLocation = location.getGitConfig().getSvnLocation();
+        final SvnAuthProvider repository = resolveRepository(location.getLocation());
+        RepositoryLocation svnLocation = location.getGitConfig().getSvnUrl();
         try {
-            location.runSync(repository, options, getSyncMode(), createSyncOptions(svnLocation, null, true));
+            location.syncWithFallback(repository, options, getSyncMode(), createSyncOptions(svnLocation, null, true));
             final long deltaTime = System.currentTimeMillis() - startTime;
             Logger2.getInstance().info("Location '%s' %s, automatic sync took %s ms.",
                     location.getGitDir(), conflicts, deltaTime);
@@ -442,7 +445,7 @@ public class RepositorySync implements RepositoryAccess {
                 UnsyncedBranch conflictCommit = location.findSvnCommit(failedPath, true);
                 if (conflictCommit != null) {
                     Logger2.getInstance().warn(th, "Failed to automatically sync %s", conflictCommit);
-                    conflictCommit.setError(th.getMessage());
+                    conflictCommit.setFailureMessage(th.getMessage());
                     location.saveCommit(conflictCommit);
                 }
             }
@@ -461,16 +464,16 @@ public class RepositorySync implements RepositoryAccess {
 
         final long pushStart = System.currentTimeMillis();
         try {
-            RemoteRepository repository = resolveRepository(location.getLocation());
-            SvnLocation svnLocation = location.getGitConfig().getSvnLocation();
-            location.runSync(repository, options, getSyncMode(), createSyncOptions(svnLocation, pushedRecords, false));
+            SvnAuthProvider repository = resolveRepository(location.getLocation());
+            RepositoryLocation svnLocation = location.getGitConfig().getSvnUrl();
+            location.syncWithFallback(repository, options, getSyncMode(), createSyncOptions(svnLocation, pushedRecords, false));
 
             final long deltaTime = System.currentTimeMillis() - pushStart;
             Logger2.getInstance().info("Location '%s' push completed, push took %s ms.",
                     location.getGitDir(), deltaTime);
         } catch (Throwable th) {
-            location.getErrorReporter().withCause(th).report();
-            throw TranslatorException.of(th);
+            new LocationReport(location).setFailure(th).report();
+            throw TranslatorException.wrap(th);
         }
 
         final long deltaTime = System.currentTimeMillis() - startTime;
@@ -482,44 +485,44 @@ public class RepositorySync implements RepositoryAccess {
      * any other scheme, or a null location, selects direct access.
      */
     @Nullable
-    public static SyncOptions createSyncOptions(SvnLocation svnLocation, @Nullable List<CommitRecord> pushedRecords, boolean fetching) {
+    public static TranslationOptions createSyncOptions(RepositoryLocation svnLocation, @Nullable List<CommitRecord> pushedRecords, boolean fetching) {
         // HTTP(S) locations use a different access mode than other schemes
-        if (svnLocation != null && ("http".equals(svnLocation.getScheme()) || "https".equals(svnLocation.getScheme()))) {
-            return new SyncOptions(pushedRecords,
+        if (svnLocation != null && ("http".equals(svnLocation.getProtocol()) || "https".equals(svnLocation.getProtocol()))) {
+            return new TranslationOptions(pushedRecords,
                     true, false, true, false, true, true,
                     true,
                     fetching,
-                    AccessMode.HTTP,
-                    HistoryMode.STANDARD,
-                    MetadataPolicy.METADATA_OF_PARENTS, DEFAULT_DEPTH, false, true);
+                    ExecutionTiming.AFTER_TRANSACTION,
+                    TransactionTiming.FSFS_WITHIN_TRANSACTION,
+                    RefChangeListener.NOOP, RevisionMetadataMode.METADATA_OF_PARENTS, DEFAULT_DEPTH, false, true);
         } else {
-            return new SyncOptions(pushedRecords,
+            return new TranslationOptions(pushedRecords,
                     true, false, true, false, true, true,
                     true,
                     fetching,
-                    AccessMode.DIRECT,
-                    HistoryMode.STANDARD,
-                    MetadataPolicy.METADATA_OF_PARENTS, DEFAULT_DEPTH, false, true);
+                    ExecutionTiming.FSFS_BASIC_AUTH_MANAGER,
+                    TransactionTiming.FSFS_WITHIN_TRANSACTION,
+                    RefChangeListener.NOOP, RevisionMetadataMode.METADATA_OF_PARENTS, DEFAULT_DEPTH, false, true);
         }
     }
 
     @Nullable
-    private static SyncContext openSyncContext(@NotNull TranslationLocation location, @Nullable RevisionContext revisionContext, @Nullable RemoteRepository repository) {
+    private static SyncSession openSyncContext(@NotNull TranslationLocation location, @Nullable RefStrategy revisionContext, @Nullable SvnAuthProvider repository) {
         // The session is only needed while the node storage is created. It is disposed on return,
         // so the returned context must not rely on an open session.
-        final SvnSession session = location.createSession(HookOptions.DEFAULT, repository != null ? repository.getDirectory() : null);
+        final RepositorySession session = location.openSession(HookOptions.DEFAULT, repository != null ? repository.getTunnelProvider() : null);
         try {
-            location.attachSession(session, repository);
+            location.applyRepositoryConfig(session, repository);
             boolean processTags = location.getLocation().isProcessTagsFlag();
-            return createSyncContext(NodeStorageFactory.create(session.getConnection()), revisionContext, processTags);
+            return createSyncContext(CommitMapping.fromRevision(session.getRepository()), revisionContext, processTags);
         } finally {
-            session.dispose();
+            session.close();
         }
     }
 
     @Nullable
-    public static SyncContext createSyncContext(NodeStorage nodeStorage, @Nullable RevisionContext revisionContext, boolean processTags) {
-        return new SyncContext(nodeStorage, revisionContext, processTags, DEFAULT_DEPTH);
+    public static SyncSession createSyncContext(RevisionNoteStore nodeStorage, @Nullable RefStrategy revisionContext, boolean processTags) {
+        return new SyncSession(nodeStorage, revisionContext, processTags, DEFAULT_DEPTH);
     }
 
     private void applyChangeFilter(@Nullable List<CommitRecord> records) throws TranslatorException {
@@ -531,7 +534,7 @@ public class RepositorySync implements RepositoryAccess {
         // Filters are applied to every configured location, not just the single remote one.
         for (TranslationLocation translationLocation : config.getLocations(repoConfig)) {
             location = translationLocation;
-            location.applyFilter(records);
+            location.checkRefUpdates(records);
         }
     }
 
@@ -558,7 +561,7 @@ public class RepositorySync implements RepositoryAccess {
     public static org.tmatesoft.translator.hook2.SyncSession createSyncSession(@NotNull com.miratra.svngitkit.core.internal.RevisionNoteStore cache,
                                                                                 @Nullable com.miratra.svngitkit.core.internal.fetch.RefStrategy refStrategy,
                                                                                 boolean rebuild) {
-        return new org.tmatesoft.translator.hook2.SyncSession(cache, refStrategy, rebuild, DEFAULT_DEPTH);
+        return createSyncContext(cache, refStrategy, rebuild);
     }
 
 }

@@ -273,4 +273,70 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
   public RepositoryKey getGitDirectory() {
     return isInStandardDirectory();
   }
+
+  // The names 006 sync.LinkConfig calls on the repository it links (its getSettings()): how Git
+  // repositories are opened, which one this is, the Subversion credentials a caller prepared, and
+  // the files of its layout (002 twin subgit.DirectoryUtil reads these from getContext()/getConfig()).
+
+  @NotNull
+  public org.tmatesoft.translator.chook.GitRepositoryAccess getGitAccess() {
+    return getRepositoryFactory();
+  }
+
+  @NotNull
+  public RepositoryKey getGitLocation() {
+    return getGitDirectory();
+  }
+
+  @Nullable
+  public org.tmatesoft.translator.auth.SvnAuthProvider getSvnAccess() {
+    return getSyncAuth();
+  }
+
+  /**
+   * Called after the configuration was written. The settings are read from the files on every
+   * call (getRepositoryInfo()), so no cached state has to be dropped here.
+   */
+  public void refresh() {
+  }
+
+  @NotNull
+  public File getConfigFile() {
+    return getSettings().getConfigFile();
+  }
+
+  @NotNull
+  public File getSubgitDirectory() {
+    return getSettings().getSubgitDir();
+  }
+
+  @NotNull
+  public File getTempDirectory() {
+    return getSettings().getTmpDir();
+  }
+
+  @NotNull
+  public File getLogsDirectory() {
+    return getSettings().getLogsDir();
+  }
+
+  @NotNull
+  public File getLibDirectory() {
+    return getSettings().getLibDir();
+  }
+
+  @NotNull
+  public File getAuthorsFile() {
+    return getSettings().getAuthorsFile();
+  }
+
+  @NotNull
+  public File getPasswdFile() {
+    return getSettings().getPasswdFile();
+  }
+
+  @NotNull
+  public File getSampleDirectory() {
+    return getSettings().getSamplesDir();
+  }
 }

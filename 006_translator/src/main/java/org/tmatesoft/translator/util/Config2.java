@@ -836,4 +836,69 @@ public abstract class Config2 {
   public boolean launchProcess(File targetDir, List<String> jvmArguments, Class<?> classToRun, List<String> classToRunArgs, String additionalClasses) {
     return runJava(targetDir, jvmArguments, classToRun, classToRunArgs, additionalClasses);
   }
+
+  /*
+   * The registries under the names the licence commands use (hook2.RegistrationTask,
+   * cli.ActivateCommand; the 002 twin RegistrationTask registers in getSystemLocation() for every
+   * key): the system-wide registry is the main one, the user's the default one beside it.
+   */
+
+  @NotNull
+  public RegistryUrl getRoot() {
+    return getSystemLocation();
+  }
+
+  @NotNull
+  public RegistryUrl findActiveRoot() {
+    return getSystemLocation();
+  }
+
+  @NotNull
+  public RegistryUrl getMainRoot() {
+    return getSystemLocation();
+  }
+
+  @Nullable
+  public RegistryUrl getDefaultRoot() {
+    return getUserLocation();
+  }
+
+  @NotNull
+  public SyncGroup openGroup(@NotNull RegistryUrl root) throws TranslatorException {
+    return getGroup(root);
+  }
+
+  /**
+   * hook2.SyncTask's name of getGroup(root).
+   */
+  @NotNull
+  public SyncGroup getRepositoryFor(@NotNull RegistryUrl root) throws TranslatorException {
+    return getGroup(root);
+  }
+
+  /*
+   * The registry names daemon.CommitterCheck uses (004 twin CommitterReportTask:
+   * getRegistryStore(getRegistryRoot())): the system-wide registry, its group, and the group
+   * whose lock files serialize a committer count.
+   */
+
+  @NotNull
+  public RegistryUrl getRegistry() {
+    return getSystemLocation();
+  }
+
+  @Nullable
+  public RegistryUrl getSyncRoot() {
+    return getSystemLocation();
+  }
+
+  @NotNull
+  public SyncGroup getSyncGroup(@NotNull RegistryUrl root) throws TranslatorException {
+    return getGroup(root);
+  }
+
+  @NotNull
+  public SyncGroup lockFor(@NotNull RegistryUrl root) throws TranslatorException {
+    return getGroup(root);
+  }
 }

@@ -329,9 +329,10 @@ public class FileUtil {
         try {
             is = com.miratra.svngitkit.core.internal.FileUtil.openForReading(file);
             return digestStream(is);
-        } catch (IOException e) {
-            return null;
         } catch (GitKitException2 e) {
+            return null;
+        } catch (Exception e) {
+            // IOException, which digestStream throws undeclared (@SneakyThrows).
             return null;
         } finally {
             com.miratra.svngitkit.core.internal.FileUtil.closeQuietly(is);

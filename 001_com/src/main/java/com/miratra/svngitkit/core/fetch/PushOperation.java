@@ -762,9 +762,10 @@ public class PushOperation extends BaseEditor implements Pushable {
     });
     try {
       treeWalker.walk();
-    } catch (IOException e) {
-      throw GitKitException2.wrap(e);
-    } catch (SVNException e) {
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      // The walk's callbacks throw IOException and SVNException undeclared (@SneakyThrows).
       throw GitKitException2.wrap(e);
     }
   }

@@ -2015,4 +2015,78 @@ public class RepositoryFetcher extends BaseEditor {
     });
   }
 
+  /**
+   * Moves and deletes the refs the fetch writes only while each still points where the strategy
+   * expects (006 TranslationLocation: the value its RefUpdater read before the fetch), so a ref
+   * changed meanwhile by someone else is not overwritten: the update fails instead. A ref the
+   * strategy expects nothing of is written as without a strategy.
+   */
+  public void setRefStrategy(@NotNull final com.miratra.svngitkit.core.internal.fetch.RefStrategy strategy) {
+    setLineEndings(new RepositoryListener() {
+      @Override
+      public void updateRef(GitSvnRepository repository, Ref2 ref, CommitId newCommit, boolean ignoreUnmergedWarning) {
+        moveRef(repository, ref, newCommit, strategy.getExpectedCommit(ref), ignoreUnmergedWarning);
+      }
+
+      @Override
+      public void deleteRef(GitSvnRepository repository, Ref2 ref) {
+        moveRef(repository, ref, null, strategy.getExpectedCommit(ref), true);
+      }
+    });
+  }
+
+  @SneakyThrows
+  private static void moveRef(@NotNull GitSvnRepository repository, @NotNull Ref2 ref, @Nullable CommitId newCommit,
+                              @Nullable CommitId expected, boolean force) {
+    if (expected == null) {
+      RefUpdate2.setRefKeepLog(repository, ref, newCommit, force);
+      return;
+    }
+    try {
+      final org.eclipse.jgit.lib.RefUpdate update = repository.getRepository()
+          .updateRef(repository.getUrlProviderChecked().toPath(ref).getName());
+      update.setExpectedOldObjectId(expected.getObjectId());
+      final org.eclipse.jgit.lib.RefUpdate.Result result;
+      if (newCommit == null) {
+        update.setForceUpdate(true);
+        result = update.delete();
+      } else {
+        update.setNewObjectId(newCommit.getObjectId());
+        result = update.forceUpdate();
+      }
+      switch (result) {
+        case NEW:
+        case FORCED:
+        case FAST_FORWARD:
+        case NO_CHANGE:
+          return;
+        default:
+          throw new java.io.IOException("Could not update '" + ref + "' to " + newCommit + ": expected it at " + expected + " (" + result + ")");
+      }
+    } catch (java.io.IOException e) {
+      throw GitKitException2.wrap(e);
+    }
+  }
+
+  /**
+   * Sends the fetch's progress (the revision reached of the head revision) to the logger (006
+   * TranslationLocation: the verbose or the debug log).
+   */
+  public void setLogger(@NotNull final com.miratra.svngitkit.core.internal.fetch.FetchLogger logger) {
+    setRevisionListener(new ProgressListener() {
+      @Override
+      public void onProgress(long svnEndRevision, long svnRealEndRevision, long curSvnRev) {
+        logger.log("Fetched revision " + svnRealEndRevision + " of " + curSvnRev + " (from revision " + svnEndRevision + ")");
+      }
+    });
+  }
+
+  /**
+   * Whether the tags of the layout are fetched (006 TranslationLocation passes true). The fetch
+   * translates the layout's tags together with its branches and has no mode that leaves them out,
+   * so only true is accepted.
+   */
+  public void setFetchTags(boolean fetchTags) {
+    Log.require(fetchTags);
+  }
 }

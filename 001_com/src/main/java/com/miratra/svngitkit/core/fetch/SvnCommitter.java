@@ -721,11 +721,9 @@ public class SvnCommitter extends BaseEditor {
 				try {
 					deltaEditor.abortEdit();
 				}
-				catch (final SVNException e2) {
+				catch (final Exception e2) {
+					// The editors throw SVNException and IOException undeclared (@SneakyThrows).
 					Log.getLogger().warn(e2.getMessage(), e2);
-				}
-				catch (final IOException e) {
-					Log.getLogger().warn(e.getMessage(), e);
 				}
 			}
 			throw GitKitException2.wrap(th);
@@ -1176,10 +1174,15 @@ public class SvnCommitter extends BaseEditor {
 			commitOption.report(getNewRevision2(), "", true, NotificationMessage.revisionCommitted, -1);
 			return result;
 		}
-		catch (final IOException e) {
-			throw GitKitException2.wrap(e);
-		}
-		catch (final SVNException e) {
+		catch (final Exception thrown) {
+			// The editors throw SVNException and IOException undeclared (@SneakyThrows).
+			if (thrown instanceof RuntimeException) {
+				throw (RuntimeException) thrown;
+			}
+			if (!(thrown instanceof SVNException)) {
+				throw GitKitException2.wrap(thrown);
+			}
+			final SVNException e = (SVNException) thrown;
 			// Unlike openEditTree, these conflicts are non-fatal, so performCommit may retry them
 			// when retryOnConflict is set.
 			SVNErrorCode errorCode = e.getErrorMessage().getErrorCode();

@@ -260,4 +260,40 @@ public class LayoutGenerator {
   public Collection getAuthors() {
     return authors;
   }
+
+  // The names 006 sync.LinkConfig drives layout detection with (004 twin history.LayoutGenerator
+  // setLayoutStore/setConfig/prepareLayout): the Git repository the history is kept in is named by
+  // its key and resolved through the Git access; both give the work directory.
+
+  private org.tmatesoft.translator.chook.RepositoryKey gitLocation;
+  private org.tmatesoft.translator.chook.GitRepositoryAccess gitAccess;
+
+  public void setGitLocation(org.tmatesoft.translator.chook.RepositoryKey gitLocation) {
+    this.gitLocation = gitLocation;
+    resolveWorkDir();
+  }
+
+  public void setGitAccess(org.tmatesoft.translator.chook.GitRepositoryAccess gitAccess) {
+    this.gitAccess = gitAccess;
+    resolveWorkDir();
+  }
+
+  private void resolveWorkDir() {
+    if (gitLocation != null) {
+      setWorkDir(gitAccess != null ? gitAccess.getDirectory(gitLocation) : new File(gitLocation.getPath()));
+    }
+  }
+
+  /**
+   * Drops the layout and the history stored in the work directory, without fetching anything, so
+   * a dry run leaves no detection state behind.
+   */
+  public void markDryRun() {
+    final LayoutBuilder layoutBuilder = new LayoutBuilder(new HistoryFetcher(repositoryProvider, workDir), workDir);
+    try {
+      layoutBuilder.reset(true);
+    } finally {
+      layoutBuilder.shutdown(true);
+    }
+  }
 }

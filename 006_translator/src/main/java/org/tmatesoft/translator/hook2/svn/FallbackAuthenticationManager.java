@@ -55,13 +55,13 @@ public class FallbackAuthenticationManager implements ISVNAuthenticationManager,
     return false;
   }
 
-  public ISVNProxyManager getProxyManager(final SVNURL url) {
+  public ISVNProxyManager getProxyManager(final SVNURL url) throws SVNException {
     // Only the secondary manager is asked for a proxy. Without a secondary manager no proxy is
     // used.
     return secondary != null ? secondary.getProxyManager(url) : null;
   }
 
-  public TrustManager getTrustManager(final SVNURL url) {
+  public TrustManager getTrustManager(final SVNURL url) throws SVNException {
     // The primary manager is dereferenced here and below, so it must not be null.
     TrustManager tm = primary.getTrustManager(url);
     if (tm == null && secondary != null) {
@@ -104,7 +104,7 @@ public class FallbackAuthenticationManager implements ISVNAuthenticationManager,
   }
 
   private SVNAuthentication tryNextAuthentication(final ISVNAuthenticationManager authManager, final String kind,
-                                                  final String realm, final SVNURL url) {
+                                                  final String realm, final SVNURL url) throws SVNException {
     // Authentication and cancel failures become null so the caller can fall back. Other SVN
     // exceptions still propagate.
     try {
@@ -116,7 +116,7 @@ public class FallbackAuthenticationManager implements ISVNAuthenticationManager,
   }
 
   private SVNAuthentication tryFirstAuthentication(final ISVNAuthenticationManager authManager, final String kind,
-                                                   final String realm, final SVNURL url) {
+                                                   final String realm, final SVNURL url) throws SVNException {
     try {
       return authManager.getFirstAuthentication(kind, realm, url);
     } catch (final SVNAuthenticationException e) {
@@ -126,7 +126,7 @@ public class FallbackAuthenticationManager implements ISVNAuthenticationManager,
   }
 
   public void acknowledgeAuthentication(final boolean accepted, final String kind, final String realm,
-                                        final SVNErrorMessage errorMessage, final SVNAuthentication authentication) {
+                                        final SVNErrorMessage errorMessage, final SVNAuthentication authentication) throws SVNException {
     if (current != null) {
       current.acknowledgeAuthentication(accepted, kind, realm, errorMessage, authentication);
     }

@@ -6,12 +6,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.tmatesoft.translator.util.TranslationException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Blocking queue of daemon tasks; a task is run by the thread that dequeues it.
  */
-class TaskQueue {
+class TaskFutureQueue {
 
   /**
    * Unbounded, so put only blocks if the thread is interrupted.
@@ -25,11 +25,11 @@ class TaskQueue {
     return queue.size() == 0 && !running.get();
   }
   
-  public void enqueue(TaskFuture task) throws TranslationException {
+  public void enqueue(TaskFuture task) throws TranslatorException {
     try {
       queue.put(task);
     } catch (InterruptedException e) {
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
   }
   
@@ -37,7 +37,7 @@ class TaskQueue {
    * Polls for one task and runs it on the calling thread; returns null when none arrives in time.
    */
   @SuppressWarnings("unchecked")
-  public TaskFuture dequeue(long timeout) throws TranslationException {
+  public TaskFuture dequeue(long timeout) throws TranslatorException {
     try {
       // A negative timeout means the default wait of 15000 ms.
       if (timeout < 0) {
@@ -56,7 +56,7 @@ class TaskQueue {
       
       return task;
     } catch (InterruptedException e) {
-      throw TranslationException.wrap(e);
+      throw TranslatorException.wrap(e);
     }
   }
   
