@@ -2,30 +2,30 @@ package org.tmatesoft.translator.daemon;
 
 import java.io.File;
 
-import org.tmatesoft.translator.process.AbstractCommandDescriptor;
-import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.AbstractCommand;
+import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Descriptor for the push command: it takes options from PushCommand.spec and exactly one value.
  */
-public class FetchDaemonCommand extends AbstractCommandDescriptor {
+public class FetchDaemonCommand extends AbstractCommand {
   
-  public FetchDaemonCommand(CommandLine descriptor) throws TranslatorException {
+  public FetchDaemonCommand(CommandLineInput descriptor) throws TranslatorException {
     super(descriptor);
   }
   
   @Override
-  protected CommandOption createOperation(String name, boolean valued) {
-    return findOption(name, valued, PushCommand.spec.getOptions());
+  protected CommandOption findOption(String name, boolean valued) {
+    return findOptionIn(name, valued, PushCommand.PUSH_COMMAND.getOptions());
   }
 
   @Override
-  protected void validateArguments() throws TranslatorException {
+  protected void initialize() throws TranslatorException {
     // Exactly one value is required, and getDirectory reads it as the first file.
-    if (getValues().size() != 1) {
-      throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getRawArguments());
+    if (getPositionalArgs().size() != 1) {
+      throw TranslatorException.of("Invalid arguments for fetch daemon command %s.", getCommandLine());
     }
   }
   
@@ -37,6 +37,6 @@ public class FetchDaemonCommand extends AbstractCommandDescriptor {
   }
   
   public File getDirectory() {
-    return (File) getFiles().get(0);
+    return (File) getPositionalFiles().get(0);
   }
 }

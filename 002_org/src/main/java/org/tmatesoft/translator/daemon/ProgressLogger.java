@@ -2,11 +2,11 @@ package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.process.ConsolePrinter;
 import org.tmatesoft.translator.chook.SyncDirection;
-import org.tmatesoft.translator.sync.CommitTranslatedEvent;
+import org.tmatesoft.translator.sync.TranslationRecord;
 import org.tmatesoft.translator.sync.EmptySyncListener;
-import org.tmatesoft.translator.sync.RecoveryStartEvent;
-import org.tmatesoft.translator.sync.SyncCompletedEvent;
-import org.tmatesoft.translator.sync.SyncStartEvent;
+import org.tmatesoft.translator.sync.TryingUnsyncedCommits;
+import org.tmatesoft.translator.sync.SyncCompleted;
+import org.tmatesoft.translator.sync.TryingToSync;
 
 /**
  * Writes sync progress to the command output; events not overridden here fall to
@@ -21,7 +21,7 @@ public class ProgressLogger extends EmptySyncListener {
     }
 
     @Override
-    public void handle(SyncStartEvent tryingToSync) {
+    public void handle(TryingToSync tryingToSync) {
         // Any direction other than GIT_TO_SVN is reported as SVN to Git.
         if (tryingToSync.getDirection() == SyncDirection.GIT_TO_SVN) {
             output.write("  translating Git commits to SVN revisions...");
@@ -31,7 +31,7 @@ public class ProgressLogger extends EmptySyncListener {
     }
 
     @Override
-    public void handle(RecoveryStartEvent tryingUnsyncedCommits) {
+    public void handle(TryingUnsyncedCommits tryingUnsyncedCommits) {
         // Recovery is reported only for GIT_TO_SVN; other directions write nothing.
         if (tryingUnsyncedCommits.getDirection() == SyncDirection.GIT_TO_SVN) {
             output.write("  recovering unsynced Git commits...");
@@ -39,7 +39,7 @@ public class ProgressLogger extends EmptySyncListener {
     }
 
     @Override
-    public void handle(CommitTranslatedEvent translationRecord) {
+    public void handle(TranslationRecord translationRecord) {
         if (translationRecord.getDirection() == SyncDirection.GIT_TO_SVN) {
             output.write("    translated commit " + translationRecord.getCommitId() + " to revision " + translationRecord.getRevision());
         } else {
@@ -48,7 +48,7 @@ public class ProgressLogger extends EmptySyncListener {
     }
 
     @Override
-    public void handle(SyncCompletedEvent syncCompleted) {
+    public void handle(SyncCompleted syncCompleted) {
         // Nothing is written when no commits remain unsynced.
         if (!syncCompleted.getRemainingCommits().isEmpty()) {
             output.write(ConsolePrinter.formatUnsyncedCommits(syncCompleted.getRemainingCommits()));

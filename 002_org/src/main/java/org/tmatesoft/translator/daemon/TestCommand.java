@@ -1,9 +1,8 @@
 package org.tmatesoft.translator.daemon;
 
-import org.tmatesoft.translator.process.CommandDefinition;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
-import org.tmatesoft.translator.process.Commands;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.repository.RepositoryLocation;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -14,10 +13,10 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class TestCommand extends DaemonCommand {
 
     private static final String TEST_COMMAND_NAME = "test";
-    private static final CommandSpec COMMAND = new CommandSpecBuilder().name(TEST_COMMAND_NAME).build();
+    private static final Command COMMAND = new CommandDefinitionBuilder().name(TEST_COMMAND_NAME).build();
 
-    public static CommandDefinition createCommand() {
-        return Commands.define(COMMAND, TestCommandDescriptor.class, TestCommand.class);
+    public static ProcessFactory createCommand() {
+        return ProcessFactory.create(COMMAND, TestCommandDescriptor.class, TestCommand.class);
     }
 
     public TestCommand(CommandContext context, TestCommandDescriptor descriptor) {

@@ -2,8 +2,8 @@ package org.tmatesoft.translator.hooks;
 
 import java.io.File;
 
-import org.tmatesoft.translator.process.CommandArguments;
-import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.AbstractCommand;
+import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -11,34 +11,34 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Svn pre-commit arguments: the repository path, then the transaction name.
  */
-public class PreCommitArgs extends CommandArguments {
+public class PreCommitArgs extends AbstractCommand {
 
-  public PreCommitArgs(final CommandLine descriptor) throws TranslatorException {
+  public PreCommitArgs(final CommandLineInput descriptor) throws TranslatorException {
     super(descriptor);
   }
 
   @Override
-  protected CommandOption createProcess(final String changeLine, final boolean hasPrefix) {
-    return createOption(changeLine, hasPrefix, PreCommitHook.descriptor.getOptions());
+  protected CommandOption findOption(final String changeLine, final boolean hasPrefix) {
+    return findOptionIn(changeLine, hasPrefix, PreCommitHook.descriptor.getOptions());
   }
 
   @Override
-  protected void validateArguments() throws FormattedMessageException {
+  protected void initialize() throws FormattedMessageException {
     // Both parameters are required, because the accessors read index 0 and index 1.
-    if (getParameters().size() < 2) {
-      throw FormattedMessageException.create("Invalid pre-commit hook arguments: %s.", getRawArguments());
+    if (getPositionalArgs().size() < 2) {
+      throw FormattedMessageException.create("Invalid pre-commit hook arguments: %s.", getCommandLine());
     }
   }
 
   // accessors
 
   final File getRepositoryDir() {
-    final String repositoryPath = (String) getParameters().get(0);
+    final String repositoryPath = (String) getPositionalArgs().get(0);
     return new File(repositoryPath);
   }
 
   final String getTxnName() {
-    return (String) getParameters().get(1);
+    return (String) getPositionalArgs().get(1);
   }
 
 }

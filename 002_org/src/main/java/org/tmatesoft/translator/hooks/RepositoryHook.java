@@ -3,8 +3,8 @@ package org.tmatesoft.translator.hooks;
 import java.io.File;
 import java.util.Collections;
 
-import org.tmatesoft.translator.process.CommandArguments;
-import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.AbstractCommand;
+import org.tmatesoft.translator.process.CommandLineInput;
 import org.tmatesoft.translator.process.CommandOption;
 import org.tmatesoft.translator.repository.GitRepoLayout;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -12,24 +12,24 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Arguments for Git hooks: the first positional parameter is the repository directory.
  */
-public class RepositoryHook extends CommandArguments {
+public class RepositoryHook extends AbstractCommand {
 
   private GitRepoLayout repository = null;
 
-  public RepositoryHook(final CommandLine descriptor) throws TranslatorException {
+  public RepositoryHook(final CommandLineInput descriptor) throws TranslatorException {
     super(descriptor);
   }
 
   @Override
-  protected CommandOption createProcess(final String changeLine, final boolean hasPrefix) {
-    return createOption(changeLine, hasPrefix, Collections.emptyList());
+  protected CommandOption findOption(final String changeLine, final boolean hasPrefix) {
+    return findOptionIn(changeLine, hasPrefix, Collections.emptyList());
   }
 
   @Override
-  protected void validateArguments() throws TranslatorException {
+  protected void initialize() throws TranslatorException {
     // At least one parameter is required, because getGitRepositoryDir reads index 0.
-    if (getParameters().size() < 1) {
-      throw TranslatorException.of("Invalid %s hook arguments: %s.", getCommandName(), getRawArguments());
+    if (getPositionalArgs().size() < 1) {
+      throw TranslatorException.of("Invalid %s hook arguments: %s.", commandName(), getCommandLine());
     }
   }
 
@@ -45,7 +45,7 @@ public class RepositoryHook extends CommandArguments {
   }
 
   protected File getGitRepositoryDir() {
-    return new File((String) getParameters().get(0));
+    return new File((String) getPositionalArgs().get(0));
   }
 
 }

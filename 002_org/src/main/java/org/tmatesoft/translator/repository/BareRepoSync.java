@@ -3,16 +3,17 @@ package org.tmatesoft.translator.repository;
 import java.io.File;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.b.Y;
-import com.miratra.svngitkit.core.b.Z;
-import com.miratra.svngitkit.core.b.ad;
-import com.miratra.svngitkit.core.b.ay;
-import com.miratra.svngitkit.core.b.bt;
-import com.miratra.svngitkit.core.internal.bj;
-import com.miratra.svngitkit.core.internal.s;
+import com.miratra.svngitkit.core.fetch.DiffEditor;
+import com.miratra.svngitkit.core.fetch.GitSvnSettings;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.internal.Scope;
+import com.miratra.svngitkit.core.internal.SvnUrlMapping;
 import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -25,7 +26,7 @@ public class BareRepoSync {
         BareRepoSync sync = new BareRepoSync();
         sync.setGitDir(new File("/Users/jdoe/workspace/sandbox/inittest/repo/.git"));
         sync.setSvnUrl(com.miratra.svngitkit.core.fetch.RepositoryLocation.wrap(SVNURL.parseURIEncoded("http://svn.example/repos/svnkit")));
-        sync.setLayout(RepositoryLayout.DEFAULT);
+        sync.setLayout(RepositoryLayout.DEFAULT_LAYOUT);
         sync.setMapping(RepositoryCleaner.DEFAULT);
         sync.setPolicy(EditorSink.DEFAULT);
 
@@ -43,7 +44,7 @@ public class BareRepoSync {
      * Fixed options for every run: tags and branches are synced, while the cache, links and empty
      * options are all off.
      */
-    private static final Z DEFAULT_OPTIONS = new Z(
+    private static final GitSvnSettings DEFAULT_OPTIONS = new GitSvnSettings(
             NO_CACHE, SYNC_TAGS, SYNC_BRANCHES,
             PRESERVE_LINKS, ALLOW_EMPTY);
 
@@ -119,29 +120,29 @@ public class BareRepoSync {
     public void execute() {
         validate();
 
-        ad session = null;
+        RepositorySession session = null;
         try {
             session = openRepository();
 
             // Rejects a non-bare repository, naming the directory and the command that marks it
             // bare.
-            if (!session.b().x()) {
+            if (!session.getRepository().isBare()) {
                 throw TranslatorException.of(
                         "Git repository at '%s' is not bare\n" +
                         "Run `git config core.bare true` on this repository", gitDir);
             }
 
             // The layout mapping must already be set, since validate rejects a null layout.
-            final Y sync = session.a(createSyncPlan(), layout.getMapping(), ay.a, DEFAULT_OPTIONS);
-            sync.c(false);
-            sync.b(bt.f);
+            final DiffEditor sync = session.createDiffEditorForScope(createSyncPlan(), layout.buildMapping(), Location.SVN, DEFAULT_OPTIONS);
+            sync.setSkipExisting(false);
+            sync.finish(CommitOption.NOOP);
 
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         } finally {
             // The session is closed whether the sync succeeds or fails.
             if (session != null) {
-                session.h();
+                session.close();
             }
         }
     }
@@ -151,25 +152,25 @@ public class BareRepoSync {
      * validate runs first.
      */
     @SneakyThrows
-    private ad openRepository() {
-        ad session = null;
+    private RepositorySession openRepository() {
+        RepositorySession session = null;
         try {
-            session = ad.a(gitDir, new SessionLogger(null), null);
-            session.b().y();
-            session.b().a(new NoteMetadataStorage(session.b(), policy));
+            session = RepositorySession.open(gitDir, new TunnelAuthHandler(null), null);
+            session.getRepository().reloadCaches();
+            session.getRepository().setCommitHandler(new NoteMetadataStorage(session.getRepository(), policy));
             return session;
         } catch (GitKitException2 e) {
             // On failure the partly opened session is closed here, because the caller never
             // receives it.
             if (session != null) {
-                session.h();
+                session.close();
             }
             throw TranslatorException.wrap(e);
         }
     }
 
-    private bj createSyncPlan() {
-        return new s(svnUrl, null);
+    private Scope createSyncPlan() {
+        return new SvnUrlMapping(svnUrl, null);
     }
 
 }

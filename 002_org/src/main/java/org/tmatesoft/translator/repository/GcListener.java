@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.model.GcCallback;
-import com.miratra.svngitkit.core.model.StoragePolicyContext;
+import com.miratra.svngitkit.core.fetch.PositionTracker;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class GcListener implements GcCallback {
      * The policy is checked first, so a missing Git executable is only logged when a collection is
      * actually due.
      */
-    public void onGcCheck(String gitPath, File gitDir, long previousCommitCount, long commitCount, StoragePolicyContext storagePolicyContext) {
+    public void onGcCheck(String gitPath, File gitDir, long previousCommitCount, long commitCount, PositionTracker storagePolicyContext) {
         if (!policy.shouldCollect(gitPath, gitDir, previousCommitCount, commitCount, storagePolicyContext)) {
             return;
         }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.StoragePolicyContext;
+import com.miratra.svngitkit.core.fetch.PositionTracker;
 
 import java.io.File;
 
@@ -15,6 +15,6 @@ public interface GcPolicy {
      */
     GcPolicy DEFAULT = new IntervalGcPolicy(1000);
 
-    boolean shouldCollect(String gitPath, File gitDir, long previousCommitCount, long commitCount, StoragePolicyContext storagePolicyContext);
+    boolean shouldCollect(String gitPath, File gitDir, long previousCommitCount, long commitCount, PositionTracker storagePolicyContext);
 
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.model.StoragePolicyContext;
+import com.miratra.svngitkit.core.fetch.PositionTracker;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class IntervalGcPolicy implements GcPolicy {
     }
 
     @Override
-    public boolean shouldCollect(String gitPath, File gitDir, long previousCommitCount, long commitCount, StoragePolicyContext storagePolicyContext) {
+    public boolean shouldCollect(String gitPath, File gitDir, long previousCommitCount, long commitCount, PositionTracker storagePolicyContext) {
         // An interval of zero or less turns collection off completely.
         if (interval <= 0) {
             return false;

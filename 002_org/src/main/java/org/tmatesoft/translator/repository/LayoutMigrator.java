@@ -1,21 +1,21 @@
 package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.b.a;
-import com.miratra.svngitkit.core.b.aU;
-import com.miratra.svngitkit.core.b.aW;
-import com.miratra.svngitkit.core.b.ao;
-import com.miratra.svngitkit.core.b.bB;
-import com.miratra.svngitkit.core.b.bq;
-import com.miratra.svngitkit.core.b.br;
-import com.miratra.svngitkit.core.b.bs;
-import com.miratra.svngitkit.core.b.m;
-import com.miratra.svngitkit.core.internal.D;
-import com.miratra.svngitkit.core.internal.aL;
-import com.miratra.svngitkit.core.internal.aM;
-import com.miratra.svngitkit.core.internal.ag;
-import com.miratra.svngitkit.core.internal.ai;
-import com.miratra.svngitkit.core.internal.an;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.fetch.SvnSessionCallbacks;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
+import com.miratra.svngitkit.core.fetch.RangeBound;
+import com.miratra.svngitkit.core.fetch.RevisionRange;
+import com.miratra.svngitkit.core.fetch.RefTarget;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.GitRef;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 
 import java.io.File;
 import java.util.Collection;
@@ -25,6 +25,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
+import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.log.Log;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -36,19 +37,19 @@ public class LayoutMigrator {
 
     private final File directory;
 
-    private final an desiredLayout;
+    private final BranchInfo desiredLayout;
 
-    private an currentLayout;
-    private ai repository;
+    private BranchInfo currentLayout;
+    private GitSvnRepository repository;
 
     private String configValue;
     private boolean configLoaded;
 
     public LayoutMigrator(File directory, RepositoryLayout desiredLayout) {
-        this(directory, desiredLayout.getReverseMapping());
+        this(directory, desiredLayout.getFullMapping());
     }
 
-    public LayoutMigrator(File directory, an desiredLayout) {
+    public LayoutMigrator(File directory, BranchInfo desiredLayout) {
         this.directory = directory;
         this.desiredLayout = desiredLayout;
     }
@@ -81,7 +82,7 @@ public class LayoutMigrator {
         return directory;
     }
 
-    private an getDesiredLayout() {
+    private BranchInfo getDesiredLayout() {
         return desiredLayout;
     }
 
@@ -89,15 +90,15 @@ public class LayoutMigrator {
      * Cached after the first load so every ref and mapping in one run is resolved against the same
      * layout.
      */
-    private an getCurrentLayout() {
+    private BranchInfo getCurrentLayout() {
         if (currentLayout == null)
             currentLayout = loadCurrentLayout();
 
         return currentLayout;
     }
 
-    private an loadCurrentLayout() {
-        return getRemoteConfig().e();
+    private BranchInfo loadCurrentLayout() {
+        return getRemoteConfig().getBranchInfo();
     }
 
     /**
@@ -105,20 +106,20 @@ public class LayoutMigrator {
      * practice this rejects two or more.
      */
     @SneakyThrows
-    private aM getRemoteConfig() {
+    private RemoteInfo getRemoteConfig() {
         Collection remoteConfigs = getRemoteConfigs();
 
         if (remoteConfigs.size() != 1)
             throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': it should have single remote config.", getDirectory());
 
-        return (aM) remoteConfigs.iterator().next();
+        return (RemoteInfo) remoteConfigs.iterator().next();
     }
 
     private Collection getRemoteConfigs() {
-        return getRepository().h().b();
+        return getRepository().getRemoteConfig().getVisibleRemotes();
     }
 
-    private ai getRepository() {
+    private GitSvnRepository getRepository() {
         if (repository == null)
             repository = openRepository();
 
@@ -130,22 +131,22 @@ public class LayoutMigrator {
      */
     private void closeRepository() {
         if (repository != null) {
-            repository.B();
+            repository.close();
             repository = null;
         }
     }
 
     @SneakyThrows
-    private ai openRepository() {
+    private GitSvnRepository openRepository() {
         try {
-            return ai.a(getDirectory(), aW.a, bB.a);
+            return GitSvnRepository.open(getDirectory(), SvnSessionCallbacks.NULL, Config2.NOOP);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private bq getRefStorage() {
-        return getRepository().c();
+    private RevisionStore getRefStorage() {
+        return getRepository().getCommitHandler();
     }
 
     /**
@@ -163,40 +164,40 @@ public class LayoutMigrator {
 
     @SneakyThrows
     private String loadConfigValue() {
-        aM remoteConfig = getRemoteConfig();
+        RemoteInfo remoteConfig = getRemoteConfig();
 
-        aL remoteRefStorage = getRepository().a(remoteConfig);
+        FetchState remoteRefStorage = getRepository().createFetchState(remoteConfig);
 
         try {
-            return remoteRefStorage.a(false);
+            return remoteRefStorage.resolveUuid(false);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
 
     /**
-     * Compatible only when the b(), c() and d() names match and every branch of the current layout
+     * Compatible only when the trunk, branches and tags names match and every branch of the current layout
      * has a same-named branch in the desired one. The desired layout may add branches. A null
      * branch collection counts as empty.
      */
     @SneakyThrows
     private void checkLayoutCompatible() {
-        an currentLayout = getCurrentLayout();
-        an desiredLayout = getDesiredLayout();
+        BranchInfo currentLayout = getCurrentLayout();
+        BranchInfo desiredLayout = getDesiredLayout();
 
         boolean compatible = true;
 
-        compatible = compatible && sameName(currentLayout.b(), desiredLayout.b());
-        compatible = compatible && sameName(currentLayout.c(), desiredLayout.c());
-        compatible = compatible && sameName(currentLayout.d(), desiredLayout.d());
+        compatible = compatible && sameName(currentLayout.getTrunkRef(), desiredLayout.getTrunkRef());
+        compatible = compatible && sameName(currentLayout.getBranchesRef(), desiredLayout.getBranchesRef());
+        compatible = compatible && sameName(currentLayout.getTagsRef(), desiredLayout.getTagsRef());
 
-        Collection currentBranches = (currentLayout.e() != null) ? currentLayout.e() : Collections.emptySet();
-        Collection desiredBranches = (desiredLayout.e() != null) ? desiredLayout.e() : Collections.emptySet();
+        Collection currentBranches = (currentLayout.getExtraRefs() != null) ? currentLayout.getExtraRefs() : Collections.emptySet();
+        Collection desiredBranches = (desiredLayout.getExtraRefs() != null) ? desiredLayout.getExtraRefs() : Collections.emptySet();
 
-        for (a currentBranch : (Collection<a>) currentBranches) {
+        for (BranchBinding currentBranch : (Collection<BranchBinding>) currentBranches) {
             boolean branchExists = false;
 
-            for (a desiredBranch : (Collection<a>) desiredBranches) {
+            for (BranchBinding desiredBranch : (Collection<BranchBinding>) desiredBranches) {
                 if (sameName(currentBranch, desiredBranch)) {
                     branchExists = true;
                     break;
@@ -213,18 +214,18 @@ public class LayoutMigrator {
             throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': the new layout is not compatible with the original one.", getDirectory());
     }
 
-    private boolean sameName(a branchA, a branchB) {
+    private boolean sameName(BranchBinding branchA, BranchBinding branchB) {
         String nameA = nameOf(branchA);
         String nameB = nameOf(branchB);
 
         return java.util.Objects.equals(nameA, nameB);
     }
 
-    private String nameOf(a branch) {
+    private String nameOf(BranchBinding branch) {
         if (branch == null)
             return null;
 
-        return branch.a();
+        return branch.getSvnPattern();
     }
 
     /**
@@ -261,22 +262,22 @@ public class LayoutMigrator {
      */
     @SneakyThrows
     private void updateRemoteConfig() {
-        an desiredLayout = getDesiredLayout();
-        aM originalRemoteConfig = getRemoteConfig();
+        BranchInfo desiredLayout = getDesiredLayout();
+        RemoteInfo originalRemoteConfig = getRemoteConfig();
 
-        aM newRemoteConfig = new aM(
-                originalRemoteConfig.a(),
-                originalRemoteConfig.i(),
+        RemoteInfo newRemoteConfig = new RemoteInfo(
+                originalRemoteConfig.getLocation(),
+                originalRemoteConfig.getScope(),
                 desiredLayout,
-                originalRemoteConfig.d(),
-                originalRemoteConfig.h()
+                originalRemoteConfig.getRewriteUuid(),
+                originalRemoteConfig.isStrict()
         );
 
         try {
-            getRepository().h().a(newRemoteConfig);
+            getRepository().getRemoteConfig().setRemoteInfo(newRemoteConfig);
 
-            getRepository().h().b(getRepository(),
-                    getRepository().i(), getRepository().p());
+            getRepository().getRemoteConfig().save(getRepository(),
+                    getRepository().getGitConfig(), getRepository().getMetadata());
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -294,14 +295,14 @@ public class LayoutMigrator {
         Collection newRefs = new HashSet();
 
         try {
-            for (ao oldRef : (Collection<ao>) getOldRefs()) {
-                ao newRef = toNewRef(oldRef);
+            for (Ref2 oldRef : (Collection<Ref2>) getOldRefs()) {
+                Ref2 newRef = toNewRef(oldRef);
                 if (newRef == null || newRef.equals(oldRef))
                     continue;
 
                 if (hasRef(newRef)) {
                     throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.",
-                            getDirectory(), oldRef.b(), newRef.b());
+                            getDirectory(), oldRef.getName(), newRef.getName());
                 }
 
                 renameRef(oldRef, newRef);
@@ -332,14 +333,14 @@ public class LayoutMigrator {
         Collection newRefs = new HashSet();
 
         try {
-            for (ao oldRef : (Collection<ao>) getOldMappings()) {
-                ao newRef = toNewRef(oldRef);
+            for (Ref2 oldRef : (Collection<Ref2>) getOldMappings()) {
+                Ref2 newRef = toNewRef(oldRef);
                 if (newRef == null || newRef.equals(oldRef))
                     continue;
 
                 if (hasMappings(newRef)) {
                     throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.",
-                            getDirectory(), oldRef.b(), newRef.b());
+                            getDirectory(), oldRef.getName(), newRef.getName());
                 }
 
                 copyMappings(oldRef, newRef);
@@ -365,28 +366,28 @@ public class LayoutMigrator {
      * when the branch name has no counterpart in the desired layout.
      */
     @SneakyThrows
-    private ao toNewRef(ao oldRef) {
-        an currentLayout = getCurrentLayout();
-        a currentBranch = currentLayout.a(oldRef);
+    private Ref2 toNewRef(Ref2 oldRef) {
+        BranchInfo currentLayout = getCurrentLayout();
+        BranchBinding currentBranch = currentLayout.findMatching(oldRef);
         if (currentBranch == null)
             return null;
 
-        String branchName = currentBranch.a();
+        String branchName = currentBranch.getSvnPattern();
 
-        an desiredLayout = getDesiredLayout();
-        a newBranch = desiredLayout.a(branchName);
+        BranchInfo desiredLayout = getDesiredLayout();
+        BranchBinding newBranch = desiredLayout.findBinding(branchName);
         if (newBranch == null) {
             throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.",
-                    getDirectory(), oldRef.b());
+                    getDirectory(), oldRef.getName());
         }
 
-        return newBranch.b();
+        return newBranch.getGitReference();
     }
 
     @SneakyThrows
     private Collection getOldRefs() {
         try {
-            return getRepository().m();
+            return getRepository().listRefs();
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -395,16 +396,16 @@ public class LayoutMigrator {
     @SneakyThrows
     private Collection getOldMappings() {
         try {
-            return getRepository().o();
+            return getRepository().listTrackedRefs();
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
     }
 
     @SneakyThrows
-    private boolean hasRef(ao ref) {
+    private boolean hasRef(Ref2 ref) {
         try {
-            ag refValue = getRepository().d(ref);
+            GitRef refValue = getRepository().resolveRefOrNull(ref);
             return refValue != null;
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
@@ -412,11 +413,11 @@ public class LayoutMigrator {
     }
 
     @SneakyThrows
-    private void renameRef(ao oldRef, ao newRef) {
+    private void renameRef(Ref2 oldRef, Ref2 newRef) {
         try {
-            ag oldValue = getRepository().b(oldRef);
+            GitRef oldValue = getRepository().resolveRef(oldRef);
 
-            aU.a(getRepository(), newRef, oldValue);
+            RefUpdate2.applyRemoteState(getRepository(), newRef, oldValue);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -424,7 +425,7 @@ public class LayoutMigrator {
 
     private void removeRefs(Collection refs) {
         for (Object ref1 : refs) {
-            ao ref = (ao) ref1;
+            Ref2 ref = (Ref2) ref1;
 
             deleteRef(ref);
         }
@@ -434,11 +435,11 @@ public class LayoutMigrator {
      * Any returned item means the new ref already has mappings, which makes renameMappings abort.
      */
     @SneakyThrows
-    private boolean hasMappings(ao ref) {
-        bs mappingsRange = new bs(0,  br.a, Long.MAX_VALUE, br.b, 1);
+    private boolean hasMappings(Ref2 ref) {
+        RevisionRange mappingsRange = new RevisionRange(0,  RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, 1);
 
         try {
-            List items = getRefStorage().a(getConfigValue(), ref.a(), mappingsRange);
+            List items = getRefStorage().listEntries(getConfigValue(), ref, mappingsRange);
 
             return items.size() > 0;
         } catch (GitKitException2 e) {
@@ -451,21 +452,21 @@ public class LayoutMigrator {
      * skipped when either path is null or the old file does not exist.
      */
     @SneakyThrows
-    private void copyMappings(ao oldRef, ao newRef) {
-        bs mappingsRange = new bs(0,  br.a, Long.MAX_VALUE, br.b, -1);
+    private void copyMappings(Ref2 oldRef, Ref2 newRef) {
+        RevisionRange mappingsRange = new RevisionRange(0,  RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, -1);
 
         try {
-            List items = getRefStorage().a(getConfigValue(), oldRef.a(), mappingsRange);
+            List items = getRefStorage().listEntries(getConfigValue(), oldRef, mappingsRange);
             for (Object item : items) {
-                m mapping = (m) item;
-                getRefStorage().a(getConfigValue(), newRef.a(), mapping.b(), mapping.c());
+                RefTarget mapping = (RefTarget) item;
+                getRefStorage().storeRevision(getConfigValue(), newRef, mapping.getRevision(), mapping.getObjectId());
             }
 
-            File oldMappingsFile = getRepository().j().b(oldRef);
-            File newMappingsFile = getRepository().j().b(newRef);
+            File oldMappingsFile = getRepository().getLayout().getRefFile(getRepository(), oldRef);
+            File newMappingsFile = getRepository().getLayout().getRefFile(getRepository(), newRef);
 
             if (oldMappingsFile != null && newMappingsFile != null && oldMappingsFile.isFile())
-                D.a(oldMappingsFile, newMappingsFile);
+                FileUtil.copyFileInto(oldMappingsFile, newMappingsFile);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -473,16 +474,16 @@ public class LayoutMigrator {
 
     private void removeMappings(Collection refs) {
         for (Object ref1 : refs) {
-            ao ref = (ao) ref1;
+            Ref2 ref = (Ref2) ref1;
 
             deleteRefWithFile(ref);
         }
     }
 
     @SneakyThrows
-    private void deleteRef(ao ref) {
+    private void deleteRef(Ref2 ref) {
         try {
-            aU.a(getRepository(), ref);
+            RefUpdate2.setRef(getRepository(), ref);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -492,15 +493,15 @@ public class LayoutMigrator {
      * Removes the ref's stored mappings, then its mapping file if one exists.
      */
     @SneakyThrows
-    private void deleteRefWithFile(ao ref) {
+    private void deleteRefWithFile(Ref2 ref) {
         try {
-            getRefStorage().a(getConfigValue(), ref.a());
+            getRefStorage().removeEntry(getConfigValue(), ref);
 
-            File file = getRepository().j().b(ref);
+            File file = getRepository().getLayout().getRefFile(getRepository(), ref);
             if (file != null && file.isFile())
-                D.i(file);
+                FileUtil.deleteFile(file);
 
-            getRepository().E();
+            getRepository().reloadCaches();
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }

@@ -1,21 +1,21 @@
 package org.tmatesoft.translator.repository;
 
-import com.miratra.svngitkit.core.b.a;
-import com.miratra.svngitkit.core.internal.N;
-import com.miratra.svngitkit.core.internal.aL;
-import com.miratra.svngitkit.core.internal.ai;
-import com.miratra.svngitkit.core.internal.d.W;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.internal.RevisionEntry;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.filter.EntryFilter;
 
 import java.util.List;
 
 /**
  * Returns false for every call; none of its arguments are inspected or changed.
  */
-final class RejectingHandler implements W {
+final class RejectingHandler implements EntryFilter {
 
     @Override
-    public boolean a(ai repo, aL tr, a direction,
-                     N group, List storedMappings, boolean isNew2, boolean isNew3) {
+    public boolean accept(GitSvnRepository repo, FetchState tr, BranchBinding direction,
+                     RevisionEntry group, List storedMappings, boolean isNew2, boolean isNew3) {
 
         return false; // rejecting
     }

@@ -3,8 +3,8 @@ package org.tmatesoft.translator.repository;
 import org.tmatesoft.translator.command.ErrorListener;
 import org.tmatesoft.translator.command.HookReportListener;
 import org.tmatesoft.translator.command.Listener;
-import org.tmatesoft.translator.command.ModeOption;
-import org.tmatesoft.translator.command.Query;
+import org.tmatesoft.translator.command.ForwardingEventSink;
+import org.tmatesoft.translator.command.RepositoryCommand;
 import org.tmatesoft.translator.rollback.Rollback;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -68,7 +68,7 @@ public class RepositoryBuilder2 {
     this.format = ref;
   }
 
-  public RepositoryBuilder2 withQuery(Query query){
+  public RepositoryBuilder2 withQuery(RepositoryCommand query){
     if(ENABLED){
       builder = builder.resetDefaults().applyOptions(query);
     }
@@ -76,17 +76,17 @@ public class RepositoryBuilder2 {
   }
 
   /**
-   * Settings must be applied before execute; errors are reported with default listeners
-   * afterwards.
+   * Settings must be applied before execute; the run ends with a full uninstall (as the 006 twin
+   * hook2.ProcessSetup), with default listeners and this builder's cleaner.
    */
   public void apply() throws TranslatorException {
     if(ENABLED){
       builder.setLayout(getConfig());
       builder.setMergeMode(getFormat());
-      builder.setModeOption(new ModeOption(getMode()));
+      builder.setBranchMapping(new ForwardingEventSink(getMode()));
       builder.setInstalledState(getSource());
       builder.execute();
-      builder.getContext().reportError(true,HookReportListener.DEFAULT, ErrorListener.DEFAULT, getFormat());
+      builder.getContext().uninstall(true,HookReportListener.DEFAULT, ErrorListener.DEFAULT, getFormat());
     }
   }
 }

@@ -2,20 +2,20 @@ package org.tmatesoft.translator.repository;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.CommitIndex;
-import com.miratra.svngitkit.core.internal.CommitMapping;
-import com.miratra.svngitkit.core.internal.RefMatcher;
-import com.miratra.svngitkit.core.internal.RefRule;
-import com.miratra.svngitkit.core.internal.SvnLocation;
-import com.miratra.svngitkit.core.internal.SyncContext;
+import com.miratra.svngitkit.core.internal.RevisionNoteStore;
+import com.miratra.svngitkit.core.internal.Metadata;
+import com.miratra.svngitkit.core.internal.BranchInfo;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
 import com.miratra.svngitkit.core.fetch.Ref2;
-import com.miratra.svngitkit.core.model.MetadataStorage;
-import com.miratra.svngitkit.core.model.OptionKeys;
-import com.miratra.svngitkit.core.model.RevisionBound;
-import com.miratra.svngitkit.core.model.RevisionMapping;
-import com.miratra.svngitkit.core.model.RevisionRange;
+import com.miratra.svngitkit.core.fetch.RevisionStore;
+import com.miratra.svngitkit.core.fetch.Location;
+import com.miratra.svngitkit.core.fetch.RangeBound;
+import com.miratra.svngitkit.core.fetch.RefTarget;
+import com.miratra.svngitkit.core.fetch.RevisionRange;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,43 +34,43 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Builds an index of translated SVN revisions and their origin Git commits.
  */
-public class RevisionIndex implements CommitIndex {
+public class RevisionIndex implements RevisionNoteStore {
 
     /**
-     * Indexes commits whose mapping is bound to the configured ref rule's branch but that the
-     * location's stored mappings do not list for that branch and revision. Returns EMPTY when no
+     * Indexes commits whose mapping is bound to a branch of the svn remote's layout but that the
+     * location's stored mappings do not list for that branch and revision. Returns NO_NOTES when no
      * such commit exists.
      */
-    public static CommitIndex createBranchIndex(SyncContext context) {
-        final NoteMetadataStorage metadataStorage = (NoteMetadataStorage) context.getMetadataStorage();
-        final RefRule refRule = (RefRule) Log.notNull(context.getOptions().get(OptionKeys.REF_RULE));
+    public static RevisionNoteStore createBranchIndex(GitSvnRepository context) {
+        final NoteMetadataStorage metadataStorage = (NoteMetadataStorage) context.getCommitHandler();
+        final RemoteInfo refRule = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
 
-        final SvnLocation location = context.getLocation(refRule);
+        final FetchState location = context.createFetchState(refRule);
 
         final Map index = new HashMap();
 
         try {
-            final String locationPath = location.getPath();
-            final long lastRevisionNumber = location.getLastRevision();
+            final String locationPath = location.getUuid();
+            final long lastRevisionNumber = location.getFetchedRevision();
 
             // Asks for mappings up to one past the location's last revision, so a mapping at
             // exactly the last revision is still returned.
             final Map lastMappings = metadataStorage.getMappings(lastRevisionNumber + 1);
             for (Map.Entry entry : (Set<Map.Entry>) lastMappings.entrySet()) {
                 final CommitId commitId = (CommitId) entry.getKey();
-                final CommitMapping mapping = (CommitMapping) entry.getValue();
-                final BranchBinding branch = mapping.getBranch(refRule);
+                final Metadata mapping = (Metadata) entry.getValue();
+                final BranchBinding branch = mapping.getAuthor(refRule);
                 if (branch != null) {
                     final List svnMappings;
                     // Mappings newer than the last revision, or any mapping while the last
                     // revision is 0, cannot be listed for the location yet, so the commit counts
                     // as not translated.
                     if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
-                        svnMappings = metadataStorage.findMappings(
+                        svnMappings = metadataStorage.listEntries(
                                 locationPath,
-                                branch.getGitReference().getName(),
+                                branch.getGitReference(),
                                 new RevisionRange(mapping.getRevision(),
-                                        RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
+                                        RangeBound.INCLUDING, mapping.getRevision(), RangeBound.INCLUDING, 1L)
                         );
                     } else {
                         svnMappings = Collections.emptyList();
@@ -80,7 +80,7 @@ public class RevisionIndex implements CommitIndex {
                     // go into the index; a later commit with the same branch and revision replaces
                     // an earlier one.
                     if (!containsCommit(svnMappings, commitId)) {
-                        index.put(new BranchRevision(mapping.getBranch(refRule), mapping.getRevision()), commitId);
+                        index.put(new BranchRevision(mapping.getAuthor(refRule), mapping.getRevision()), commitId);
                     }
                 }
             }
@@ -90,26 +90,26 @@ public class RevisionIndex implements CommitIndex {
         }
 
         if (index.size() == 0) {
-            return EMPTY;
+            return NO_NOTES;
         }
 
         return new RevisionIndex(index);
     }
 
     /**
-     * Walks Git history from every ref the ref rule matches and indexes the mapped commits that
+     * Walks Git history from every ref the svn remote's layout matches and indexes the mapped commits that
      * the location does not list. The walk stops at the first listed commit on each path.
      */
-    public static CommitIndex createHistoryIndex(SyncContext context) {
+    public static RevisionNoteStore createHistoryIndex(GitSvnRepository context) {
 
-        final MetadataStorage metadataStorage = context.getMetadataStorage();
-        final RefRule refRule = (RefRule) Log.notNull(context.getOptions().get(OptionKeys.REF_RULE));
-        final RefMatcher matcher = refRule.getMatcher();
+        final RevisionStore metadataStorage = context.getCommitHandler();
+        final RemoteInfo refRule = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
+        final BranchInfo matcher = refRule.getBranchInfo();
 
-        final SvnLocation location = context.getLocation(refRule);
+        final FetchState location = context.createFetchState(refRule);
         final String locationPath;
         try {
-            locationPath = location.formatPath(false);
+            locationPath = location.resolveUuid(false);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -121,29 +121,29 @@ public class RevisionIndex implements CommitIndex {
         revWalk.reset();
 
         try {
-            long lastRevisionNumber = location.getLastRevision();
+            long lastRevisionNumber = location.getFetchedRevision();
 
-            Collection refs = context.getRefs();
+            Collection refs = context.listRefs();
             for (Ref2 ref : (Collection<Ref2>) refs) {
-                // Refs that the ref rule's matcher rejects are never walked.
-                if (matcher.match(ref) == null) {
+                // Refs that the svn remote's layout does not match are never walked.
+                if (matcher.findMatching(ref) == null) {
                     continue;
                 }
 
-                CommitId startId = context.resolveRef(ref);
+                CommitId startId = context.findCommitId(ref);
                 try {
                     boolean addStartToWalk = true;
-                    CommitMapping mapping = metadataStorage.getMapping(startId);
+                    Metadata mapping = metadataStorage.findRef(startId);
                     if (mapping != null) {
-                        BranchBinding branch = mapping.getBranch(refRule);
+                        BranchBinding branch = mapping.getAuthor(refRule);
                         if (branch != null) {
                             final List svnMappings;
                             if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
-                                svnMappings = metadataStorage.findMappings(
+                                svnMappings = metadataStorage.listEntries(
                                         locationPath,
-                                        branch.getGitReference().getName(),
+                                        branch.getGitReference(),
                                         new RevisionRange(mapping.getRevision(),
-                                                RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
+                                                RangeBound.INCLUDING, mapping.getRevision(), RangeBound.INCLUDING, 1L)
                                 );
                             } else {
                                 svnMappings = Collections.emptyList();
@@ -169,18 +169,18 @@ public class RevisionIndex implements CommitIndex {
             // Ancestors of translated commits are marked uninteresting, so the walk does not go
             // past a commit that is already listed.
             while ((revCommit = revWalk.next()) != null) {
-                CommitId commitId = CommitId.of(revCommit);
-                CommitMapping mapping = metadataStorage.getMapping(commitId);
+                CommitId commitId = CommitId.ofNonZero(revCommit);
+                Metadata mapping = metadataStorage.findRef(commitId);
                 if (mapping != null) {
-                    BranchBinding branch = mapping.getBranch(refRule);
+                    BranchBinding branch = mapping.getAuthor(refRule);
                     if (branch != null) {
                         final List svnMappings;
                         if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
-                            svnMappings = metadataStorage.findMappings(
+                            svnMappings = metadataStorage.listEntries(
                                     locationPath,
-                                    branch.getGitReference().getName(),
+                                    branch.getGitReference(),
                                     new RevisionRange(mapping.getRevision(),
-                                            RevisionBound.INCLUSIVE, mapping.getRevision(), RevisionBound.INCLUSIVE, 1L)
+                                            RangeBound.INCLUDING, mapping.getRevision(), RangeBound.INCLUDING, 1L)
                             );
                         } else {
                             svnMappings = Collections.emptyList();
@@ -207,7 +207,7 @@ public class RevisionIndex implements CommitIndex {
         }
 
         if (index.size() == 0) {
-            return EMPTY;
+            return NO_NOTES;
         }
 
         return new RevisionIndex(index);
@@ -218,8 +218,8 @@ public class RevisionIndex implements CommitIndex {
      * Returns true if any mapping in the list has this commit id; an empty list gives false.
      */
     private static boolean containsCommit(List mappings, CommitId commitId) {
-        for (RevisionMapping mapping : (List<RevisionMapping>) mappings) {
-            if (commitId.equals(mapping.getCommitId())) {
+        for (RefTarget mapping : (List<RefTarget>) mappings) {
+            if (commitId.equals(mapping.getObjectId())) {
                 return true;
             }
         }
@@ -232,25 +232,25 @@ public class RevisionIndex implements CommitIndex {
         this.index = index;
     }
 
-    public CommitId find(BranchBinding branch, long revisionNumber) {
+    public CommitId findNote(BranchBinding branch, long revisionNumber) {
         return (CommitId) index.get(new BranchRevision(branch, revisionNumber));
     }
 
     /**
      * Does nothing, so the index keeps only the entries given at construction.
      */
-    public void register(CommitId commitId, BranchBinding branch, long revisionNumber) {
+    public void putNote(CommitId commitId, BranchBinding branch, long revisionNumber) {
     }
 
     /**
      * Entries come back in HashMap order, not sorted by revision.
      */
-    public List listEntries() {
+    public List listNotes() {
         List result = new ArrayList(index.size());
         for (Map.Entry entry : (Set<Map.Entry>) index.entrySet()) {
             BranchRevision revision = (BranchRevision) entry.getKey();
             CommitId commitId = (CommitId) entry.getValue();
-            RevisionMapping mapping = new RevisionMapping(revision.branch.getGitReference().getName(), revision.revision, commitId);
+            RefTarget mapping = new RefTarget(revision.branch.getGitReference(), revision.revision, commitId);
             result.add(mapping);
         }
         return result;

@@ -182,10 +182,6 @@ public class SyncLocation {
 	 */
 	private IdentityResolver syncEngine;
 	/**
-	 * Used when a caller passes no auth provider of its own; set by setAuthProvider.
-	 */
-	private SvnAuthProvider authProvider;
-	/**
 	 * Told the fetch progress (minimal, current and head revision); null when nobody listens.
 	 */
 	private com.miratra.svngitkit.core.fetch.ProgressListener progressListener;
@@ -2908,9 +2904,6 @@ public class SyncLocation {
 	 * old credentials. Pool settings are applied even without an auth provider.
 	 */
 	public void configureAuthentication(RepositorySession session, SvnAuthProvider svnAuth) {
-		if (svnAuth == null) {
-			svnAuth = authProvider;
-		}
 		ISVNRepositoryPool pool = session.getRepository().getRefMapper().getPool();
 		if (svnAuth != null) {
 			boolean authInitiated = svnAuth.refresh();
@@ -3203,13 +3196,6 @@ public class SyncLocation {
 		return getGitDir();
 	}
 
-	/**
-	 * The auth provider used where a caller gives none (configureAuthentication with null).
-	 */
-	public void setAuthProvider(SvnAuthProvider authProvider) {
-		this.authProvider = authProvider;
-	}
-
 	public void setProgressListener(com.miratra.svngitkit.core.fetch.ProgressListener progressListener) {
 		this.progressListener = progressListener;
 	}
@@ -3225,11 +3211,10 @@ public class SyncLocation {
 	}
 
 	/**
-	 * Drops the auth provider and progress listener the location holds and releases the Git
-	 * objects JGit keeps cached (open pack files).
+	 * Drops the progress listener the location holds and releases the Git objects JGit keeps
+	 * cached (open pack files).
 	 */
 	public void dispose() {
-		authProvider = null;
 		progressListener = null;
 		resetWindowCache();
 	}

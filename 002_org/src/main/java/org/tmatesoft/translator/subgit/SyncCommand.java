@@ -356,7 +356,7 @@ public class SyncCommand extends AbstractInstaller {
                 // The cache is taken before updateRefs so it still holds the ref tracking state
                 // from before the update.
                 final GitSvnSettings refToTrackingCache = location.getLayoutOptions();
-                location.setAuthProvider(authProvider);
+                location.updateSvnUrl(authProvider);
                 location.resetLayout(getLayout());
                 location.syncGitConfig();
                 location.saveConfig(isReportEnabled(), refToTrackingCache);

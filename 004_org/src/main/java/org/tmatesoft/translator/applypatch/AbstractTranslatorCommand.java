@@ -40,4 +40,13 @@ public abstract class AbstractTranslatorCommand<Args extends AbstractOptionParse
     public boolean isEnabled() {
         return !getArguments().isDetached();
     }
+
+    /**
+     * The console of the environment, under the name the translator commands use (moved here from
+     * ProcessCommand: the daemon requests, 006 daemon.Command, call getOutput() for their request).
+     */
+    @NotNull
+    public org.tmatesoft.translator.process.ConsolePrinter getOutput() {
+        return getLog();
+    }
 }

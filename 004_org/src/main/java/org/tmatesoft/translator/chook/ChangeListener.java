@@ -16,6 +16,11 @@ public interface ChangeListener {
 
     void onProgress(int percentage);
 
+    /**
+     * A committer count starts over the given number of repositories (daemon.CommitterReportTask).
+     */
+    void onStart(int repositoryCount);
+
     void onEntry(int level, Ref2 entry, RepositoryKey repository);
 
     void onCommitter(@NotNull CommitterRegistry committer);

@@ -14,6 +14,10 @@ final class ChangeListenerNoOp implements ChangeListener {
     }
 
     @Override
+    public void onStart(int repositoryCount) {
+    }
+
+    @Override
     public void onEntry(int level, Ref2 entry, RepositoryKey repository) {
     }
 

@@ -40,8 +40,9 @@ public class CommitMapping implements RevisionNoteStore {
     @NotNull
     @SneakyThrows
     public static RevisionNoteStore fromRevision(@NotNull final GitSvnRepository context) {
-        // Throws ClassCastException unless the context's index is a CommitStore.
-        final CommitStore indices = (CommitStore) context.getCommitHandler();
+        // The context's commit index (a CommitStore, or the note mapping store of a translation
+        // location): both answer getCommitsFrom and listEntries.
+        final com.miratra.svngitkit.core.fetch.RevisionStore indices = context.getCommitHandler();
         final RemoteInfo remoteConfig = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
         final FetchState remoteState = context.createFetchState(remoteConfig);
         Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits = new HashMap<>();

@@ -11,21 +11,25 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.daemon.CommitterReportTask;
-import org.tmatesoft.translator.logging.TranslatorLog;
-import org.tmatesoft.translator.license.RegistrationEntry;
-import org.tmatesoft.translator.registration.RegistrationRecord;
-import org.tmatesoft.translator.util.Platform;
-import org.tmatesoft.translator.util.RegistrationStore;
-import org.tmatesoft.translator.util.ServiceException;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.LicenseSource;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
+import org.tmatesoft.translator.logging.Log2;
+import org.tmatesoft.translator.license.LicenseViolation;
+import org.tmatesoft.translator.registry.LicenseRecord;
+import org.tmatesoft.translator.util.Config2;
+import org.tmatesoft.translator.util.MessageException2;
+import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.RegistrationManager;
 import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public class LicenseChecker {
 
     public static void main(String[] args) {
-        TranslatorLog.configure("console", Level.ALL);
+        Log2.configure("console", Level.ALL);
 
-        RepositoryConfig config = ConfigReader.open(new File("/Users/devuser/workspace/sandbox/install/subgit.git")).load(Platform.getDefault());
+        AbstractRepositoryConfigurator config = RepositoryLocator.locateRepository(new File("/Users/devuser/workspace/sandbox/install/subgit.git")).load(Platform2.createDefault());
 
         LicenseChecker checker = new LicenseChecker(config);
         checker.setForced(true);
@@ -39,14 +43,14 @@ public class LicenseChecker {
 
     public static final String LICENSE_CHECK_INTERVAL_PROPERTY = "subgit.licenseCheckMaximalInterval";
 
-    private final RepositoryConfig repository;
-    private final List<LicenseListener> listeners;
+    private final AbstractRepositoryConfigurator repository;
+    private final List<LicenseSource> listeners;
 
     private ChangeListener licenseState;
 
     private String remoteUrl;
     private RepositorySettings settings;
-    private RegistrationRecord connection;
+    private LicenseRecord connection;
 
     private boolean forced;
     private boolean offline;
@@ -71,15 +75,15 @@ public class LicenseChecker {
         return DEFAULT_INTERVAL_MS;
     }
 
-    public LicenseChecker(RepositoryConfig config) {
+    public LicenseChecker(AbstractRepositoryConfigurator config) {
         repository = config;
-        listeners = new ArrayList<LicenseListener>();
+        listeners = new ArrayList<LicenseSource>();
 
         forced = false;
         offline = false;
     }
 
-    public void addListener(@NotNull LicenseListener listener) {
+    public void addListener(@NotNull LicenseSource listener) {
         listeners.add(listener);
     }
 
@@ -126,11 +130,11 @@ public class LicenseChecker {
         this.settings = settings;
     }
 
-    public RegistrationRecord getConnection() {
+    public LicenseRecord getConnection() {
         return connection;
     }
 
-    public void setConnection(RegistrationRecord connection) {
+    public void setConnection(LicenseRecord connection) {
         this.connection = connection;
     }
 
@@ -138,14 +142,14 @@ public class LicenseChecker {
      * Service errors yield a single error entry for the repository location; other translator
      * errors are logged and give an empty list.
      */
-    public List<RegistrationEntry> checkLicense() {
+    public List<LicenseViolation> checkLicense() {
         try {
             return collectLicenseMessages();
-        } catch (ServiceException e) {
-            TranslatorLog.getLogger().log(e);
-            return Collections.singletonList(LicenseRequest.createErrorEntry(repository.getLocation(), e.getMessage()));
+        } catch (MessageException2 e) {
+            Log2.getLogger().log(e);
+            return Collections.singletonList(org.tmatesoft.translator.hook2.LicenseChecker.createCorruptedLicenseViolation(repository.getDirectory(), e.getMessage()));
         } catch (TranslatorException e) {
-            TranslatorLog.getLogger().log(e);
+            Log2.getLogger().log(e);
         }
         return Collections.emptyList();
     }
@@ -155,10 +159,10 @@ public class LicenseChecker {
      * already; the remote URL falls back to the settings' UUID. A connection is only created and
      * saved when a remote URL is known.
      */
-    private List<RegistrationEntry> collectLicenseMessages() throws TranslatorException {
+    private List<LicenseViolation> collectLicenseMessages() throws TranslatorException {
 
         if (getSettings() == null) {
-            setSettings(repository.getSettings());
+            setSettings(repository.createLicenseDetails());
         }
 
         if (getRemoteUrl() == null) {
@@ -168,15 +172,15 @@ public class LicenseChecker {
         if (getConnection() == null) {
             String remoteUrl = getRemoteUrl();
             if (remoteUrl != null) {
-                RegistrationRecord connection = platform()
-                        .resolvePath(platform().getSystemRepoLocation())
+                LicenseRecord connection = platform()
+                        .getGroup(platform().getSystemLocation())
                         .getRecord(remoteUrl);
-                connection.save();
+                connection.load();
                 setConnection(connection);
             }
         }
 
-        CommitterReportTask reportTask = repository.createReportTask();
+        CommitterReportTask reportTask = new CommitterReportTask(repository);
         reportTask.setForceRefresh(isForced());
         reportTask.setCheckLimits(false);
         // Offline checks neither persist the report nor send messages.
@@ -187,49 +191,49 @@ public class LicenseChecker {
         reportTask.setLocation(getRemoteUrl());
         SyncErrorStore report = reportTask.computeReport();
 
-        LicenseRequest licenseRequest = repository.createLicenseRequest();
+        org.tmatesoft.translator.hook2.LicenseChecker licenseRequest = repository.createBuildState();
         licenseRequest.setForced(isForced());
-        licenseRequest.setOnline(!isOffline());
-        licenseRequest.setRemoteUrl(getRemoteUrl());
+        licenseRequest.setCheckEnabled(!isOffline());
+        licenseRequest.setRepositoryName(getRemoteUrl());
 
         licenseRequest.setSettings(getSettings());
-        licenseRequest.setConnection(getConnection());
+        licenseRequest.setRecord(getConnection());
 
         // Committer counts are passed on only when the report and the count exist.
-        if (report != null && report.getCommitters() != null) {
-            licenseRequest.setCommitters(report.getCommitters().getValue());
+        if (report != null && report.getGlobal() != null) {
+            licenseRequest.setGlobalCommitters(report.getGlobal().getCount());
         }
-        if (report != null && report.getActiveCommitters() != null) {
-            licenseRequest.setActiveCommitters(report.getActiveCommitters().getValue());
-        }
-
-        for (LicenseListener listener : listeners) {
-            licenseRequest.addListener(listener);
+        if (report != null && report.getGit() != null) {
+            licenseRequest.setGitCommitters(report.getGit().getCount());
         }
 
-        List<RegistrationEntry> entries = licenseRequest.collectEntries();
+        for (LicenseSource listener : listeners) {
+            licenseRequest.addSource(listener);
+        }
+
+        List<LicenseViolation> entries = licenseRequest.checkLicense();
 
         if (!isOffline()) {
-            sendMessages(entries, report == null ? null : report.getLastRegistration());
+            sendMessages(entries, report == null ? null : report.getDate());
         }
 
         return entries;
     }
 
-    private Platform platform() {
-        return repository.getPlatform();
+    private Config2 platform() {
+        return repository.getContext();
     }
 
     /**
      * A non-null last registration date is replaced with the current time; a null one is passed on
      * as null.
      */
-    private void sendMessages(List<RegistrationEntry> entries, @Nullable Date lastRegistration) {
-        RegistrationStore store = repository.getRegistrationStore();
+    private void sendMessages(List<LicenseViolation> entries, @Nullable Date lastRegistration) {
+        RegistrationManager store = repository.createLock();
         if (lastRegistration != null) {
             lastRegistration = new Date();
         }
-        store.register(entries, lastRegistration);
-        store.flush();
+        store.write(entries, lastRegistration);
+        store.close();
     }
 }

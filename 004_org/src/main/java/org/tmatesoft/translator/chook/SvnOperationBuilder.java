@@ -80,8 +80,8 @@ public class SvnOperationBuilder {
         builder.setReporter(new ForwardingImportListener(getMode()));
         builder.setRepoLayout(getRefSpec());
         builder.execute();
-        // Completion gets ConflictOptions.DEFAULT here, not getRefSpec(); the chosen options reach
-        // only the installer through setRepoLayout.
-        builder.getContext().complete(true, SyncOptions.DEFAULT, ConflictOptions.DEFAULT, getListener());
+        // The one-time run ends with a full uninstall (SyncOptions is the uninstall reporter); it gets
+        // ConflictOptions.DEFAULT here, not getRefSpec(): the chosen options reach only the installer.
+        builder.getContext().uninstall(true, SyncOptions.DEFAULT, ConflictOptions.DEFAULT, getListener());
     }
 }

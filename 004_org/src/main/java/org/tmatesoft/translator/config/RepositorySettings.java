@@ -61,22 +61,22 @@ import org.tmatesoft.translator.util.TranslatorException;
  * a later get returns null or the getter's default.
  */
 public class RepositorySettings implements MarkerSource {
-    public static RepositorySettings forProject(@NotNull Platform2 fileUtil, ConfigLocator locator) {
+    public static RepositorySettings forProject(@NotNull org.tmatesoft.translator.util.Config2 fileUtil, ConfigLocator locator) {
         ConfigFile settings = ConfigFile.load(locator.getRepositoryInfoFile(), locator.getRepoDir());
         return new RepositorySettings(fileUtil, settings);
     }
 
-    public static RepositorySettings forFile(@NotNull Platform2 fileUtil, File file) {
+    public static RepositorySettings forFile(@NotNull org.tmatesoft.translator.util.Config2 fileUtil, File file) {
         ConfigFile settings = ConfigFile.load(file, file.getParentFile());
         return new RepositorySettings(fileUtil, settings);
     }
 
     @NotNull
-    private final Platform2 fileUtil;
+    private final org.tmatesoft.translator.util.Config2 fileUtil;
     @NotNull
     private final ConfigFile settingsStore;
 
-    private RepositorySettings(Platform2 fileUtil, @NotNull ConfigFile settingsStore) {
+    private RepositorySettings(org.tmatesoft.translator.util.Config2 fileUtil, @NotNull ConfigFile settingsStore) {
         this.fileUtil = fileUtil;
         this.settingsStore = settingsStore;
     }
@@ -92,7 +92,7 @@ public class RepositorySettings implements MarkerSource {
 
     public void deleteFiles() {
         config().save();
-        fileUtil.removeFiles(new File[]{config().getConfigFile()});
+        fileUtil.deleteFiles(new File[]{config().getConfigFile()});
     }
 
     /**
@@ -1019,5 +1019,21 @@ public class RepositorySettings implements MarkerSource {
      */
     public void setRegistrationKey(@NotNull String name) {
         addUuidString(name);
+    }
+
+    /*
+     * The factories under the names the 006 files use (registry.SyncGroup, daemon.CommitterCheck):
+     * a registration data file, and the registration data of a repository (its info file).
+     */
+
+    @NotNull
+    public static RepositorySettings open(@NotNull org.tmatesoft.translator.util.Config2 context, @NotNull File file) {
+        return forFile(context, file);
+    }
+
+    @NotNull
+    public static RepositorySettings load(@NotNull org.tmatesoft.translator.util.Config2 context,
+                                          @NotNull org.tmatesoft.translator.hook2.RepositoryInfo repository) {
+        return new RepositorySettings(context, ConfigFile.load(repository.getInfoFile(), repository.getRoot()));
     }
 }

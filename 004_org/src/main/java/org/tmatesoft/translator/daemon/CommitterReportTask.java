@@ -11,17 +11,17 @@ import java.util.concurrent.Callable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.chook.ChangeListener;
-import org.tmatesoft.translator.chook.Clock;
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.ConfigLocators;
-import org.tmatesoft.translator.chook.RepositoryConfig;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.LicenseChecker;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.chook.RepositoryId;
 import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.config.RepositorySettings;
-import org.tmatesoft.translator.registry.CommitterCounter;
-import org.tmatesoft.translator.license.RegistryStore;
+import org.tmatesoft.translator.license.CommitterRegistry;
+import org.tmatesoft.translator.registry.LicenseRecord;
+import org.tmatesoft.translator.registry.SyncGroup;
 import org.tmatesoft.translator.logging.Log2;
-import org.tmatesoft.translator.util.RepositoryCreationException;
 import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -32,7 +32,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class CommitterReportTask implements Callable {
 
     @NotNull
-    private final RepositoryConfig repository;
+    private final AbstractRepositoryConfigurator repository;
 
     private RepositorySettings settings;
 
@@ -45,7 +45,7 @@ public class CommitterReportTask implements Callable {
 
     private ChangeListener listener;
 
-    public CommitterReportTask(@NotNull RepositoryConfig repository) {
+    public CommitterReportTask(@NotNull AbstractRepositoryConfigurator repository) {
         this.repository = repository;
         this.settings = null;
         this.persist = true;
@@ -53,12 +53,12 @@ public class CommitterReportTask implements Callable {
         this.checkLimits = false;
         // The default is used until setCacheMaxAge is called; a negative value there also falls
         // back to this default.
-        this.cacheMaxAge = Daemon.getDefaultCacheMaxAge();
+        this.cacheMaxAge = LicenseChecker.getMinInterval();
         this.listener = ChangeListener.NOOP;
     }
 
     @NotNull
-    public RepositoryConfig getRepository() {
+    public AbstractRepositoryConfigurator getRepository() {
         return repository;
     }
 
@@ -130,8 +130,8 @@ public class CommitterReportTask implements Callable {
         this.listener = listener;
     }
 
-    private RegistryStore getManager() throws TranslatorException {
-        return repository.getEnvironment().getRegistryStore(repository.getEnvironment().getRegistryRoot());
+    private SyncGroup getManager() throws TranslatorException {
+        return repository.getEnvironment().getSyncGroup(repository.getEnvironment().getRegistry());
     }
 
     /**
@@ -166,7 +166,7 @@ public class CommitterReportTask implements Callable {
         // Settings and location are loaded lazily. The location defaults to the settings UUID, so
         // explicit setters take precedence.
         if (getSettings() == null) {
-            setSettings(repository.loadSettings());
+            setSettings(repository.loadLicenseConfig());
         }
 
         if (getLocation() == null) {
@@ -190,7 +190,7 @@ public class CommitterReportTask implements Callable {
             return null;
         }
 
-        SyncErrorStore cache = repository.getSyncErrorStore();
+        SyncErrorStore cache = repository.getCommitterReport();
         if (!forceRefresh && isReportUsable(cache)) {
             // extract from the cache if the committer report is not expired
             Log2.getLogger().log("Using cached committer report; last check: %s", formatDate(cache.getLastSyncDate()));
@@ -292,8 +292,8 @@ public class CommitterReportTask implements Callable {
             // A failing mirror is logged and left out of the copied count; the remaining mirrors
             // are still updated.
             try {
-                ConfigLocator configLocator = ConfigLocators.forDirectory(mirrorPath);
-                SyncErrorStore mirrorData = new SyncErrorStore(configLocator.getStorage());
+                RepositoryInfo configLocator = RepositoryLocator.locateRepository(mirrorPath);
+                SyncErrorStore mirrorData = new SyncErrorStore(configLocator.getCommitterStore());
                 mirrorData.load();
                 mirrorData.resetSettings();
                 mirrorData.setUnknownErrors(report.getUnknownErrors());
@@ -318,18 +318,18 @@ public class CommitterReportTask implements Callable {
      * @return all known repository paths in the same trees
      */
     private Set<File> findMirrorRepositories(@NotNull String location) throws TranslatorException {
-        RegistryStore manager = getManager();
+        SyncGroup manager = getManager();
 
-        org.tmatesoft.translator.registry.RepositoryConfig managerConfig = manager.getConfig(location);
-        managerConfig.save();
+        LicenseRecord managerConfig = manager.getRecord(location);
+        managerConfig.load();
 
         Set<File> relevantRepositories = new LinkedHashSet<File>();
 
         // always add the current repository to a committers check
         relevantRepositories.add(repository.getDirectory());
 
-        for (RepositoryId repository : managerConfig.getExistingRepositories()) {
-            File repositoryPath = managerConfig.getRepositoryFile(repository);
+        for (RepositoryId repository : managerConfig.getRepositoryIds()) {
+            File repositoryPath = managerConfig.getMirrorFile(repository);
 
             if (repositoryPath == null) {
                 Log2.getLogger().log("Failed to find a mirror for repository ID: '%s'; excluding from committer check", repository);
@@ -337,8 +337,8 @@ public class CommitterReportTask implements Callable {
             }
 
             try {
-                ConfigLocator configLocator = ConfigLocators.forDirectory(repositoryPath);
-                RepositorySettings settings = RepositorySettings.forProject(getRepository().getEnvironment(), configLocator);
+                RepositoryInfo configLocator = RepositoryLocator.locateRepository(repositoryPath);
+                RepositorySettings settings = RepositorySettings.load(getRepository().getEnvironment(), configLocator);
                 settings.reset();
 
                 // The UUID match ignores case.
@@ -370,7 +370,7 @@ public class CommitterReportTask implements Callable {
         // A negative age means the default. With 0, any report older than the current millisecond
         // counts as expired.
         if (cacheMaxAge < 0) {
-            cacheMaxAge = Daemon.getDefaultCacheMaxAge();
+            cacheMaxAge = LicenseChecker.getMinInterval();
         }
 
         // The absolute difference means a last sync date in the future also ages the report, for
@@ -379,17 +379,17 @@ public class CommitterReportTask implements Callable {
     }
 
     @Nullable
-    private RepositoryConfig openRepository(@NotNull File repositoryPath) {
+    private AbstractRepositoryConfigurator openRepository(@NotNull File repositoryPath) {
         // The already-open config is reused for the own directory instead of creating a second
         // one.
         if (repositoryPath.equals(getRepository().getDirectory())) {
             return getRepository();
         }
 
-        ConfigLocator configLocator = ConfigLocators.forDirectory(repositoryPath);
         try {
-            return configLocator.createRepository(getRepository().getEnvironment());
-        } catch (RepositoryCreationException e) {
+            RepositoryInfo configLocator = RepositoryLocator.locateRepository(repositoryPath);
+            return configLocator.createConfigurator(getRepository().getEnvironment());
+        } catch (TranslatorException e) {
             Log2.getLogger().log(e, "Unable to create repository for path: '%s'", repositoryPath);
             return null;
         }
@@ -400,21 +400,21 @@ public class CommitterReportTask implements Callable {
      *
      * @param repositories The set of File objects
      * @param scope The committer scope (global, Git)
-     * @return The CommitterCounter object
+     * @return The CommitterRegistry object
      */
     @NotNull
-    private CommitterCounter countCommitters(@NotNull Set<File> repositories, @NotNull CommitterScope scope) {
-        CommitterCounter result = new CommitterCounter();
+    private CommitterRegistry countCommitters(@NotNull Set<File> repositories, @NotNull CommitterScope scope) {
+        CommitterRegistry result = new CommitterRegistry();
 
         // One timestamp is shared by all repositories, so every collectCommitters call uses the
         // same cut-off.
-        Date syncTimestamp = Clock.currentDate();
+        Date syncTimestamp = LicenseChecker.getNow();
         getListener().onStart(repositories.size());
         CommitProgressTracker tracker = new CommitProgressTracker(result, repositories.size(), syncTimestamp, getListener());
 
         for (File repositoryPath : repositories) {
             try {
-                RepositoryConfig repositoryConfig = openRepository(repositoryPath);
+                AbstractRepositoryConfigurator repositoryConfig = openRepository(repositoryPath);
                 // Repositories that cannot be opened or counted are skipped, so the result may
                 // cover fewer repositories than given.
                 if (repositoryConfig == null) {
@@ -422,11 +422,11 @@ public class CommitterReportTask implements Callable {
                     continue;
                 }
                 if (scope == CommitterScope.GLOBAL) {
-                    repositoryConfig.collectCommitters(syncTimestamp, SyncDirection.UNKNOWN, tracker);
+                    repositoryConfig.countCommitters(syncTimestamp, SyncDirection.UNKNOWN, tracker);
                     Log2.getLogger().log("Detected global committers after processing '%s': %s", repositoryPath, result.getCount());
                 }
                 if (scope == CommitterScope.GIT) {
-                    repositoryConfig.collectCommitters(syncTimestamp, SyncDirection.GIT_TO_SVN, tracker);
+                    repositoryConfig.countCommitters(syncTimestamp, SyncDirection.GIT_TO_SVN, tracker);
                     Log2.getLogger().log("Detected Git committers after processing '%s': %s", repositoryPath, result.getCount());
                 }
             } catch (TranslatorException e) {
@@ -434,7 +434,7 @@ public class CommitterReportTask implements Callable {
             }
         }
 
-        getListener().onFinish(result);
+        getListener().onCommitter(result);
         return result;
     }
 

@@ -1,29 +1,28 @@
 package org.tmatesoft.translator.patch;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.exception.SvnGitUrlException;
-import com.miratra.svngitkit.core.internal.BranchMapping;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.internal.BranchInfo;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.GitRepository;
-import com.miratra.svngitkit.core.internal.LocationMapping;
-import com.miratra.svngitkit.core.internal.SvnLocation;
-import com.miratra.svngitkit.core.internal.SvnPaths;
-import com.miratra.svngitkit.core.internal.TranslationOptions;
-import com.miratra.svngitkit.core.internal.editor.BranchEditor;
-import com.miratra.svngitkit.core.internal.editor.PathFilter;
-import com.miratra.svngitkit.core.internal.tree.EmptyTree;
-import com.miratra.svngitkit.core.internal.tree.TreeBuilder;
-import com.miratra.svngitkit.core.model.Branch;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.RemoteInfo;
+import com.miratra.svngitkit.core.internal.FetchState;
+import com.miratra.svngitkit.core.internal.PathUtils;
+import com.miratra.svngitkit.core.internal.GitConfigFile;
+import com.miratra.svngitkit.core.internal.filter.FileEditorFactory;
+import com.miratra.svngitkit.core.internal.filter.PathFilter;
+import com.miratra.svngitkit.core.internal.properties.DirectoryEntry;
+import com.miratra.svngitkit.core.internal.properties.WorkItem;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
 import com.miratra.svngitkit.core.fetch.CommitId;
-import com.miratra.svngitkit.core.model.GitRef;
-import com.miratra.svngitkit.core.model.GitRefName;
-import com.miratra.svngitkit.core.model.RefUpdater;
-import com.miratra.svngitkit.core.model.RepositorySession;
-import com.miratra.svngitkit.core.model.SvnUrl;
-import com.miratra.svngitkit.core.model.TreeEntryState;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RefUpdate2;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
+import com.miratra.svngitkit.core.fetch.TreeNode;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -50,25 +49,25 @@ import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.svn.core.wc2.ISvnPatchHandler;
 import org.tmatesoft.translator.applypatch.ApplyPatchCommand;
-import org.tmatesoft.translator.applypatch.CommandRegistry;
-import org.tmatesoft.translator.config.ConfigFile;
-import org.tmatesoft.translator.config.LaunchConfig;
-import org.tmatesoft.translator.config.LaunchConfigFactory;
-import org.tmatesoft.translator.config.RefName;
-import org.tmatesoft.translator.daemon.Daemon;
-import org.tmatesoft.translator.mode.PatchMode;
+import org.tmatesoft.translator.cli.InstallProcess;
+import org.tmatesoft.translator.config.ConfigSection;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.config.ProjectContext;
+import org.tmatesoft.translator.config.SettingsLoader;
+import org.tmatesoft.translator.config.SvnGitSettings;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.message.SyncListener;
 import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.repository.AccessMode;
-import org.tmatesoft.translator.chook.ConfigLocator;
-import org.tmatesoft.translator.chook.GitSessions;
-import org.tmatesoft.translator.repository.Idents;
-import org.tmatesoft.translator.repository.Progress;
-import org.tmatesoft.translator.chook.RepositoryConfig;
-import org.tmatesoft.translator.repository.RepositoryConfigLoader;
+import org.tmatesoft.translator.hook2.AbstractRepositoryConfigurator;
+import org.tmatesoft.translator.hook2.ConflictPolicy;
+import org.tmatesoft.translator.hook2.HookOptions;
+import org.tmatesoft.translator.hook2.NoteMappingStore;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
+import org.tmatesoft.translator.hook2.TranslationLocation;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 import org.tmatesoft.translator.auth.SvnAuthProvider;
-import org.tmatesoft.translator.repository.config.ConfigSource;
-import org.tmatesoft.translator.repository.mirror.LocalMirrorRepositoryConfig;
+import org.tmatesoft.translator.repository.SyncContext;
 import org.tmatesoft.translator.util.AuthErrors;
 import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.Version;
@@ -79,38 +78,38 @@ public class PatchApplier {
     public static final String DEFAULT_MESSAGE = "Patch applied.";
     public static final String DIFF_COMMAND = "svn diff --git --show-copies-as-adds";
 
-    public static PatchApplier applyFromFile(@Nullable SvnUrl repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull GitRefName ref, @NotNull File subgitFile, @NotNull Platform2 platform) throws TranslatorException {
-        return applyForRepository(repositoryRoot, svnRevision, ref, RepositoryConfigLoader.forFile(subgitFile).load(platform));
+    public static PatchApplier applyFromFile(@Nullable RepositoryLocation repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull Ref2 ref, @NotNull File subgitFile, @NotNull Platform2 platform) throws TranslatorException {
+        return applyForRepository(repositoryRoot, svnRevision, ref, RepositoryLocator.locateRepository(subgitFile).load(platform));
     }
 
-    private static PatchApplier applyForRepository(@Nullable SvnUrl repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull GitRefName ref, @NotNull RepositoryConfig repositoryConfig) throws TranslatorException {
+    private static PatchApplier applyForRepository(@Nullable RepositoryLocation repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull Ref2 ref, @NotNull AbstractRepositoryConfigurator repositoryConfig) throws TranslatorException {
         // A repository with neither a Git side nor an SVN side configured is refused.
-        if (!repositoryConfig.isGitConfigured() && !repositoryConfig.isSvnConfigured()) {
-            throw AuthErrors.error("'%s' is not a SubGit configured repository.", repositoryConfig.getPath());
+        if (!repositoryConfig.hasActiveConfig() && !repositoryConfig.hasLegacyConfig()) {
+            throw AuthErrors.error("'%s' is not a SubGit configured repository.", repositoryConfig.getDirectory());
         }
 
-        if (repositoryConfig instanceof LocalMirrorRepositoryConfig) {
+        if (repositoryConfig instanceof SyncContext) {
             throw AuthErrors.error("Patch applying is not supported for local mirror mode.");
         }
 
-        final ConfigLocator configLocator = repositoryConfig.getLocator();
+        final RepositoryInfo configLocator = repositoryConfig.getSettings();
 
         // The primary config file is preferred; the fallback is read only when the primary is not
         // a regular file.
-        File configFile = configLocator.getPrimary();
+        File configFile = configLocator.getConfigFile();
         if (!configFile.isFile()) {
-            configFile = configLocator.getFallback();
+            configFile = configLocator.getRunConfigFile();
         }
         if (!configFile.isFile()) {
-            throw AuthErrors.error("Cannot find config file for repository at '%s'.", repositoryConfig.getPath());
+            throw AuthErrors.error("Cannot find config file for repository at '%s'.", repositoryConfig.getDirectory());
         }
 
         return applyForConfig(repositoryRoot, svnRevision, ref, repositoryConfig,
-                LaunchConfigFactory.create(new ConfigSource(configLocator, ConfigFile.read(configFile, repositoryConfig.getPath()))));
+                SettingsLoader.loadFromSource(new ConfigSection(configLocator, ProjectContext.openGitConfig(configFile, repositoryConfig.getDirectory()))));
     }
 
-    private static PatchApplier applyForConfig(@Nullable SvnUrl repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull GitRefName ref, @NotNull RepositoryConfig repositoryConfig, @NotNull LaunchConfig launchConfig) throws TranslatorException {
-        final Set<RefName> refNames = launchConfig.getRefFilterSet();
+    private static PatchApplier applyForConfig(@Nullable RepositoryLocation repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull Ref2 ref, @NotNull AbstractRepositoryConfigurator repositoryConfig, @NotNull SvnGitSettings launchConfig) throws TranslatorException {
+        final Set<LocationOptions> refNames = launchConfig.getRepositories();
 
         // The patch is applied through a single location, so configurations with more than one ref
         // filter entry are refused.
@@ -118,29 +117,29 @@ public class PatchApplier {
             throw AuthErrors.error("Patch applying is not supported for repositories with multiple SVN URL specified.");
         }
 
-        final GitSessions repository = repositoryConfig.createSessions(launchConfig, refNames.iterator().next());
+        final TranslationLocation repository = repositoryConfig.createLocation(launchConfig, refNames.iterator().next());
 
         return new PatchApplier(repository, repositoryRoot, svnRevision, ref);
     }
 
     @NotNull
-    private final GitSessions repository;
+    private final TranslationLocation repository;
     @NotNull
-    private final GitRefName ref;
+    private final Ref2 ref;
 
     @NotNull
-    private PatchMode mode;
+    private SyncListener mode;
     @NotNull
-    private Progress progress;
+    private ConflictPolicy progress;
     @NotNull
     private PatchReporter listener;
     @Nullable
-    private SvnUrl repositoryRoot;
+    private RepositoryLocation repositoryRoot;
 
-    private BranchMapping branchStore;
-    private BranchMapping tagStore;
+    private BranchInfo branchStore;
+    private BranchInfo tagStore;
     private RepositorySession session;
-    private SvnLocation baseLocation;
+    private FetchState baseLocation;
     private String commitMessage;
     private String authorIdent;
     private String committerIdent;
@@ -153,7 +152,7 @@ public class PatchApplier {
 
     private final SVNRevision revision;
 
-    private PatchApplier(@NotNull GitSessions repository, @Nullable SvnUrl repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull GitRefName ref) {
+    private PatchApplier(@NotNull TranslationLocation repository, @Nullable RepositoryLocation repositoryRoot, @NotNull SVNRevision svnRevision, @NotNull Ref2 ref) {
         this.repository = repository;
         this.repositoryRoot = repositoryRoot;
         this.revision = svnRevision;
@@ -161,8 +160,8 @@ public class PatchApplier {
 
         listener = PatchReporter.NO_OP;
         selectedPaths = Collections.emptyList();
-        mode = PatchMode.DEFAULT;
-        progress = Progress.NONE;
+        mode = SyncListener.EMPTY_LISTENER;
+        progress = ConflictPolicy.DEFAULT;
     }
 
     public void setCommitMessage(@Nullable String commitMessage) {
@@ -193,13 +192,13 @@ public class PatchApplier {
         this.listener = listener;
     }
 
-    public void setProgress(@NotNull Progress progress) {
+    public void setProgress(@NotNull ConflictPolicy progress) {
         this.progress = progress;
     }
 
     private void releaseSession() {
         if (session != null) {
-            session.dispose();
+            session.close();
             session = null;
         }
     }
@@ -212,13 +211,13 @@ public class PatchApplier {
                 // The root given by the caller is checked against the server only on request;
                 // otherwise it is trusted as given and also used for relative paths.
                 if (repositoryRoot != null && checkRoot) {
-                    final SvnUrl resolvedRepositoryRoot = resolveRepositoryRoot();
+                    final RepositoryLocation resolvedRepositoryRoot = resolveRepositoryRoot();
                     if (!repositoryRoot.equals(resolvedRepositoryRoot)) {
-                        throw AuthErrors.error("Wrong SVN repository root specified, the correct repository root for '%s' is '%s'.", repository.getName(), resolvedRepositoryRoot);
+                        throw AuthErrors.error("Wrong SVN repository root specified, the correct repository root for '%s' is '%s'.", repository.getGitDir(), resolvedRepositoryRoot);
                     }
                 }
 
-                final Collection<Branch> branches = collectBranches(patches);
+                final Collection<BranchBinding> branches = collectBranches(patches);
                 // A patch touching no mapped branch is a no-op, and no commit or ref is created.
                 if (branches.size() == 0) {
                     return;
@@ -226,13 +225,13 @@ public class PatchApplier {
 
                 if (branches.size() > 1) {
                     final StringBuilder branchesString = new StringBuilder();
-                    for (final Branch currentBranch : branches) {
+                    for (final BranchBinding currentBranch : branches) {
                         branchesString.append('\t');
-                        branchesString.append(currentBranch.getName());
+                        branchesString.append(currentBranch.getPath());
                         branchesString.append('\n');
                     }
                     throw AuthErrors.error("Cannot apply patch to\n\t%s :\nit changes more than one branch:\n%s",
-                            repository.getName(),
+                            repository.getGitDir(),
                             branchesString.toString());
                 }
 
@@ -250,26 +249,26 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private void checkReference(GitRefName ref) {
+    private void checkReference(Ref2 ref) {
         // The target ref must be new; the lookup is repeated through the session so an existing
         // ref of the same name is caught before anything is written.
-        if (getSession().getRepository().findRef(ref, true) != null) {
+        if (getSession().getRepository().findCommitId(ref, true) != null) {
             throw AuthErrors.error("Cannot apply patch to\n\t%s :\nreference '%s' already exists in the repository.",
-                    repository.getName(),
+                    repository.getGitDir(),
                     ref);
         }
 
-        final RepositoryLayout layout = repository.getSettings().getLayout();
-        final GitRef refObjectId = getSession().getRepository().getRefs().toRef(ref);
-        final BranchMapping branchStore = layout.buildMapping();
-        final BranchMapping tagStore = layout.buildFullMapping();
+        final RepositoryLayout layout = repository.getLocation().getLayout();
+        final Ref2 refObjectId = Ref2.fromName(getSession().getRepository().getUrlProviderChecked().toPath(ref).getName());
+        final BranchInfo branchStore = layout.buildMapping();
+        final BranchInfo tagStore = layout.buildFullMapping();
 
         // A name that either layout mapping would treat as a translated branch or tag is refused,
         // so the patch commit cannot be confused with synchronized history.
-        if (branchStore.findBranch(refObjectId) != null
-                || tagStore.findBranch(refObjectId) != null) {
+        if (branchStore.findMatching(refObjectId) != null
+                || tagStore.findMatching(refObjectId) != null) {
             throw AuthErrors.error("Cannot apply patch to\n\t%s :\nreference '%s' may interfere %s operations because of its name.",
-                    repository.getName(),
+                    repository.getGitDir(),
                     ref,
                     Version.getInstance().getName());
         }
@@ -282,25 +281,25 @@ public class PatchApplier {
         for (final String refPrefix : refPrefixes) {
             if (ref.getName().startsWith(refPrefix)) {
                 throw AuthErrors.error("Cannot apply patch to\n\t%s :\nreference name shouldn't start with '%s'.",
-                        repository.getName(),
+                        repository.getGitDir(),
                         refPrefix);
             }
         }
     }
 
     @SneakyThrows
-    private Collection<Branch> collectBranches(@NotNull PatchIndex patches) {
-        final SvnUrl url = getRepositoryUrl();
+    private Collection<BranchBinding> collectBranches(@NotNull PatchIndex patches) {
+        final RepositoryLocation url = getRepositoryUrl();
         // If the configured SVN URL is not under the repository root, no branch can match, and
         // apply returns without doing anything.
-        if (!SVNURLUtil.isAncestor(getRepositoryRoot().toSVNURL(), url.toSVNURL())) {
+        if (!SVNURLUtil.isAncestor(getRepositoryRoot().toSvnUrl(), url.toSvnUrl())) {
             return Collections.emptyList();
         }
 
         try {
-            final String relativePath = SvnPaths.getRelativePath(getRepositoryRoot(), url);
+            final String relativePath = PathUtils.relativePath(getRepositoryRoot(), url);
             return patches.findEntries(getBranchStore(), relativePath);
-        } catch (SvnGitUrlException e) {
+        } catch (PatternException e) {
             throw TranslatorException.wrapCause(e);
         }
     }
@@ -313,26 +312,26 @@ public class PatchApplier {
         File tempWcDir = null;
 
         try {
-            final GitRepository session = getSession().getRepository();
-            final SvnLocation location = getLocation();
+            final GitSvnRepository session = getSession().getRepository();
+            final FetchState location = getLocation();
 
             final PathFilter patchOptions = createPatchOptions(session, location);
             ensureTranslated(location);
 
-            final TranslationOptions config = session.getOptions();
-            final boolean ignoreDeletes = config.isIgnoreDeletes();
-            final boolean ignoreRenames = config.isIgnoreRenames();
-            final boolean handleCaseOnRename = config.isHandleCaseOnRename();
-            final boolean appendEol = config.isAppendEol();
+            final GitConfigFile config = session.getMetadata();
+            final boolean ignoreDeletes = config.includeLabels();
+            final boolean ignoreRenames = config.includeProperties();
+            final boolean handleCaseOnRename = config.includeExternals();
+            final boolean appendEol = config.includeAll();
 
             final PatchNode root = patches.getRoot();
-            final SvnUrl currentUrl = getRepositoryUrl();
-            final String currentPrefix = SvnPaths.getRelativePath(getRepositoryRoot(), currentUrl);
+            final RepositoryLocation currentUrl = getRepositoryUrl();
+            final String currentPrefix = PathUtils.relativePath(getRepositoryRoot(), currentUrl);
 
-            final BranchMapping branchStore = getTagStore();
+            final BranchInfo branchStore = getTagStore();
 
-            BranchEditor editor = null;
-            Branch currentBranch = null;
+            FileEditorFactory editor = null;
+            BranchBinding currentBranch = null;
             // Stays at -1 until a branch node is entered and its base revision is resolved.
             long baseTranslatedRevision = -1;
 
@@ -356,7 +355,7 @@ public class PatchApplier {
             boolean isReplace = false;
 
             progress.checkCancelled();
-            listener.reportStart(repository);
+            listener.startRepository(repository);
 
             // each node is pushed twice: it is popped once when entering and once when leaving its subtree
             final Stack<PatchNode> hierarchyStack = new Stack<PatchNode>();
@@ -366,12 +365,12 @@ public class PatchApplier {
                 progress.checkCancelled();
 
                 final PatchNode node = hierarchyStack.pop();
-                final String relative = SvnPaths.isWithin(node.getPath(), currentPrefix, false)
-                        ? SvnPaths.relativize(currentPrefix, node.getPath())
+                final String relative = PathUtils.isAncestorPath(node.getPath(), currentPrefix, false)
+                        ? PathUtils.relativize(currentPrefix, node.getPath())
                         : null;
-                final Branch possibleBranch = relative == null
+                final BranchBinding possibleBranch = relative == null
                         ? null
-                        : branchStore.findBranchByPath(relative);
+                        : branchStore.findBinding(relative);
 
                 // A node is finished when it is the last entry or the next entry is not its own
                 // second push; two pushes in a row of the same node mean its subtree has not been
@@ -389,27 +388,27 @@ public class PatchApplier {
                         if (conflicts.size() > 0) {
                             listener.reportConflicts(repository, conflicts);
                             if (failOnConflict) {
-                                throw AuthErrors.error("Conflicts happened while applying patch to repostiory '%s'", repository.getConfig().getPath());
+                                throw AuthErrors.error("Conflicts happened while applying patch to repostiory '%s'", repository.getContext().getDirectory());
                             }
                         } else {
                             // A null tree from the builder means the branch ended up empty; an
                             // explicit empty tree object is inserted so the commit still has a
                             // tree id.
-                            CommitId tree = editor.getTreeBuilder().build();
+                            CommitId tree = editor.getWorkItem().getConflict();
                             if (tree == null) {
-                                tree = new EmptyTree().insert(session);
+                                tree = new DirectoryEntry().writeTree(session);
                             }
 
                             progress.checkCancelled();
                             final CommitId commitId = commitBranch(session, location, ref, currentBranch, baseTranslatedRevision, tree);
                             if (commitId == null) {
-                                listener.reportNoChanges(repository);
+                                listener.reportEmpty(repository);
                             } else {
-                                listener.reportCommit(repository, ref, commitId);
+                                listener.reportApplied(repository, ref, commitId);
                             }
                         }
 
-                        editor.dispose();
+                        editor.close();
 
                         editor = null;
                         currentBranch = null;
@@ -417,7 +416,7 @@ public class PatchApplier {
                         // While a subtree is skipped, leaving each node only unwinds the skip
                         // depth, mirroring the enterSkipped made on entry.
                         if (patchOptions.isSkipping()) {
-                            patchOptions.leaveSkipped();
+                            patchOptions.popSkip();
                         } else {
                             // A replaced entry never opened a directory in the editor, so leaving
                             // it must skip closeDirectory; the flag is reset so the next node
@@ -444,13 +443,13 @@ public class PatchApplier {
                         currentBranch = possibleBranch;
 
                         progress.checkCancelled();
-                        editor = new BranchEditor(session, location, patchOptions, ignoreDeletes, ignoreRenames, handleCaseOnRename, appendEol);
-                        editor.setStrict(false);
+                        editor = new FileEditorFactory(session, location, patchOptions, ignoreDeletes, ignoreRenames, handleCaseOnRename, appendEol);
+                        editor.setFirstFetch(false);
 
                         // The editor is opened for the next revision on top of the resolved base,
                         // so for a base of 100 the working revision is 101.
                         baseTranslatedRevision = resolveRevision(location, revision);
-                        editor.open(possibleBranch, baseTranslatedRevision + 1, possibleBranch, baseTranslatedRevision);
+                        editor.openFromRevision(possibleBranch, baseTranslatedRevision + 1, possibleBranch, baseTranslatedRevision);
 
                         final SvnPatch patch = node.getPatch();
 
@@ -459,17 +458,17 @@ public class PatchApplier {
                         conflicts.clear();
 
                         progress.checkCancelled();
-                        final TreeEntryState baseDirState = editor.getTreeBuilder().getState();
+                        final TreeNode baseDirState = editor.getWorkItem().getResult();
 
                         patchContext.setPropsOnly(false);
-                        patchContext.setState(editor.getTreeBuilder(), baseDirState, "", node.getPath());
+                        patchContext.setState(editor.getWorkItem(), baseDirState, "", node.getPath());
                         applyPatchTo(patches, tempWcDir, tempDir, handler, patchedPaths, patchContext, node.getPath(), patch, conflicts);
                     } else if (currentBranch != null) {
-                        final String path = currentBranch.toBranchPath(relative);
+                        final String path = currentBranch.getRelativePath(relative);
                         final String name = node.getName();
-                        editor.getTreeBuilder().select(name);
+                        editor.getWorkItem().seek(name);
 
-                        final TreeEntryState baseState = editor.getTreeBuilder().getState();
+                        final TreeNode baseState = editor.getWorkItem().getResult();
 
                         final SvnPatch patch = node.getPatch();
                         final boolean replaceEntry;
@@ -488,8 +487,8 @@ public class PatchApplier {
                                     // whole. When it exists, a node with children is walked as a
                                     // directory, and a leaf is replaced only if the patch carries
                                     // at least one hunk.
-                                    if (!baseState.exists()) {
-                                        replaceEntry = baseState.getNodeKind().isFile();
+                                    if (baseState.isMissing()) {
+                                        replaceEntry = baseState.getKind().isFile();
                                     } else {
                                         replaceEntry = children.size() > 0
                                                 ? false
@@ -507,23 +506,23 @@ public class PatchApplier {
                         }
 
                         if (patchOptions.isSkipping()) {
-                            patchOptions.enterSkipped();
-                        } else if (patchOptions.isSkipped(currentBranch, path, replaceEntry)) {
-                            patchOptions.enterSkipped();
+                            patchOptions.skipNode();
+                        } else if (patchOptions.isExcluded(currentBranch, path, replaceEntry)) {
+                            patchOptions.skipNode();
                         } else {
-                            final TreeBuilder treeBuilder = editor.getTreeBuilder();
+                            final WorkItem treeBuilder = editor.getWorkItem();
                             if (replaceEntry) {
                                 isReplace = true;
                             } else {
-                                editor.openDirectory(name);
+                                editor.pushPath(name);
                                 isReplace = false;
                             }
 
                             // A deletion of a path that the filter excludes is not applied at all;
                             // every other case applies the patch, touching only properties when an
                             // excluded directory is opened rather than replaced.
-                            if (patch == null || !replaceEntry || patch.getOperation() != SvnDiffCallback.OperationKind.Deleted || !patchOptions.isExcluded(currentBranch, path, false)) {
-                                patchContext.setPropsOnly(!replaceEntry && patchOptions.isExcluded(currentBranch, path, false));
+                            if (patch == null || !replaceEntry || patch.getOperation() != SvnDiffCallback.OperationKind.Deleted || !patchOptions.isIgnored(currentBranch, path, false)) {
+                                patchContext.setPropsOnly(!replaceEntry && patchOptions.isIgnored(currentBranch, path, false));
                                 patchContext.setState(treeBuilder, baseState, path, node.getPath());
                                 applyPatchTo(patches, tempWcDir, tempDir, handler, patchedPaths, patchContext, node.getPath(), patch, conflicts);
                             }
@@ -532,10 +531,10 @@ public class PatchApplier {
                 }
             }
 
-            listener.reportFinished(repository, conflicts);
+            listener.finishRepository(repository, conflicts);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             throw TranslatorException.wrapCause(e);
         } finally {
             if (tempDir != null) {
@@ -548,7 +547,7 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private void ensureTranslated(SvnLocation location) {
+    private void ensureTranslated(FetchState location) {
         progress.checkCancelled();
 
         final boolean translateNow;
@@ -562,7 +561,7 @@ public class PatchApplier {
             translateNow = true;
             translatedRevision = -1;
         } else {
-            translatedRevision = location.getLastRevision();
+            translatedRevision = location.getLatestFetchedRevision();
             final long requestedRevision = revision.getNumber();
 
             // A numeric revision triggers translation when nothing has been translated yet or the
@@ -573,16 +572,16 @@ public class PatchApplier {
         if (translateNow) {
             progress.checkCancelled();
 
-            listener.reportRevision(repository, translatedRevision, revision.getNumber());
+            listener.fetchRevisions(repository, translatedRevision, revision.getNumber());
 
             // Translation runs in the daemon, which needs the primary config file; with only the
             // fallback config present, translation counts as disabled.
-            if (!repository.getConfig().getLocator().getPrimary().isFile()) {
-                throw translationDisabled(repository.getConfig().getPath());
+            if (!repository.getContext().getSettings().getConfigFile().isFile()) {
+                throw translationDisabled(repository.getContext().getDirectory());
             }
 
-            Daemon.request(repository.getConfig().getPath(), repository.getRootPath(), ApplyPatchCommand.APPLY_PATCH_PROCESS.get())
-                    .runWith(mode);
+            DaemonClient.create(repository.getContext().getDirectory(), repository.getSystemReader(), ApplyPatchCommand.APPLY_PATCH_PROCESS.getName())
+                    .fetch(mode);
         }
     }
 
@@ -591,7 +590,7 @@ public class PatchApplier {
         return AuthErrors.error("Translation is disabled for '%s' repository.\nRun\n\t%s %s %s\nto enable synchronization.",
                 xmlFile,
                 Version.getInstance().getScriptName(),
-                CommandRegistry.instance().getCommand().getName(),
+                InstallProcess.runHooks().getDefinition().getName(),
                 ConsolePrinter.quoteIfNeeded(xmlFile.getAbsolutePath()));
     }
 
@@ -602,7 +601,7 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private long resolveRevision(@NotNull SvnLocation location, SVNRevision revision) {
+    private long resolveRevision(@NotNull FetchState location, SVNRevision revision) {
         progress.checkCancelled();
 
         // A concrete revision number is used as given; BASE and HEAD fall back to the last
@@ -614,7 +613,7 @@ public class PatchApplier {
         assert revision == SVNRevision.BASE || revision == SVNRevision.HEAD;
 
         try {
-            return location.getLastRevision();
+            return location.getLatestFetchedRevision();
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
         }
@@ -631,7 +630,7 @@ public class PatchApplier {
                 clearDirectory(wcDir);
                 clearDirectory(tempDir);
 
-                listener.reportPath(repository, contextPath);
+                listener.startBranch(repository, contextPath);
 
                 patchContext.setPatch(patch);
                 final SvnPatchTarget target = SvnPatchTarget.applyPatch(
@@ -668,11 +667,11 @@ public class PatchApplier {
                 if (target.hadRejects() || target.hadPropRejects()) {
                     conflicts.add(contextPath);
 
-                    listener.reportRejects(repository, contextPath, target.hadRejects(), target.hadPropRejects());
+                    listener.reportFailure(repository, contextPath, target.hadRejects(), target.hadPropRejects());
                 } else {
                     index.addIgnoredPath(contextPath);
 
-                    listener.reportDone(repository, contextPath);
+                    listener.ignoreBranch(repository, contextPath);
                 }
             } catch (SVNException e) {
                 throw TranslatorException.wrapCause(e);
@@ -693,11 +692,11 @@ public class PatchApplier {
 
     @Nullable
     @SneakyThrows
-    private CommitId commitBranch(@NotNull GitRepository session, @NotNull SvnLocation location, @NotNull GitRefName ref, @NotNull Branch branch, long baseRevision, CommitId tree) {
+    private CommitId commitBranch(@NotNull GitSvnRepository session, @NotNull FetchState location, @NotNull Ref2 ref, @NotNull BranchBinding branch, long baseRevision, CommitId tree) {
         progress.checkCancelled();
 
         try {
-            CommitId branchCommit = location.getBranchHistory(branch.getId()).findCommit(baseRevision);
+            CommitId branchCommit = location.getCommitRange(branch.getGitReference()).getCommit(baseRevision);
 
             // If the patched tree equals the base commit's tree, nothing is committed and null
             // signals that there were no changes.
@@ -705,7 +704,7 @@ public class PatchApplier {
                 return null;
             }
 
-            final String svnUuid = location.getUuid(false);
+            final String svnUuid = location.resolveUuid(false);
 
             final CommitBuilder commitBuilder = new CommitBuilder();
             // Without a translated commit at the base revision, the new commit has no parent and
@@ -719,10 +718,10 @@ public class PatchApplier {
             commitBuilder.setCommitter(getCommitter(svnUuid));
             commitBuilder.setTreeId(tree.toObjectId());
 
-            final CommitId commitId = session.insertCommit(commitBuilder);
+            final CommitId commitId = session.writeCommit(commitBuilder);
             // The ref is updated in forced mode; checkReference has already ensured the ref did
             // not exist before.
-            RefUpdater.update(session, session.getRefs().toRef(ref), commitId, true);
+            RefUpdate2.setRefKeepLog(session, session.getUrlProviderChecked().fromPath(session.getUrlProviderChecked().toPath(ref)), commitId, true);
 
             return commitId;
         } catch (GitKitException2 e) {
@@ -737,12 +736,12 @@ public class PatchApplier {
 
     @NotNull
     private PersonIdent getAuthor(String svnUuid) {
-        return authorIdent == null ? Idents.defaultIdent() : createPersonIdent(authorIdent, svnUuid);
+        return authorIdent == null ? NoteMappingStore.committerIdent() : createPersonIdent(authorIdent, svnUuid);
     }
 
     @NotNull
     private PersonIdent getCommitter(String svnUuid) {
-        return committerIdent == null ? Idents.defaultIdent() : createPersonIdent(committerIdent, svnUuid);
+        return committerIdent == null ? NoteMappingStore.committerIdent() : createPersonIdent(committerIdent, svnUuid);
     }
 
     @NotNull
@@ -750,20 +749,20 @@ public class PatchApplier {
         final Date currentTime = new Date();
         // An ident containing '<' is passed whole to the repository's ident factory.
         if (ident.contains("<")) {
-            return repository.getIdentFactory().createIdent(ident, svnUuid, currentTime);
+            return repository.resolveConfig().mapIdent(ident, svnUuid, currentTime);
         }
 
         // This split only runs on idents without '<', so it yields a single part and the factory
         // path is taken; the name and email branch below needs at least two parts.
         final String[] parts = ident.split("[<>]");
         if (parts.length < 2) {
-            return repository.getIdentFactory().createIdent(parts[0], svnUuid, currentTime);
+            return repository.resolveConfig().mapIdent(parts[0], svnUuid, currentTime);
         }
 
         final String name = parts[0].trim();
         final String email = parts[1].trim();
 
-        final String configTimeZone = repository.getSettings().getTimeZoneId();
+        final String configTimeZone = repository.getLocation().getDefaultDomain();
         // An unset time zone in the settings falls back to the JVM default zone.
         final TimeZone timeZone = configTimeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(configTimeZone);
 
@@ -771,35 +770,35 @@ public class PatchApplier {
     }
 
     @NotNull
-    private PathFilter createPatchOptions(@NotNull GitRepository session, @NotNull SvnLocation location) {
+    private PathFilter createPatchOptions(@NotNull GitSvnRepository session, @NotNull FetchState location) {
         final List<String> filteredPaths = new ArrayList<String>();
         // The paths passed to the filter are the configured delete paths for this location plus
         // the paths selected by the caller.
-        final List<String> deletePaths = session.getOptions().getDeletePaths(location.getName());
+        final List<String> deletePaths = session.getMetadata().getExcludePaths(location.getLocation());
         final List<String> patchPaths = selectedPaths;
         filteredPaths.addAll(deletePaths);
         filteredPaths.addAll(patchPaths);
-        final List<String> detectedReplacesPaths = session.getOptions().getDetectedReplacePaths(location.getName());
-        final List<String> fakeReplacesPaths = session.getOptions().getFakeReplacePaths(location.getName());
+        final List<String> detectedReplacesPaths = session.getMetadata().getSkipPaths(location.getLocation());
+        final List<String> fakeReplacesPaths = session.getMetadata().getIncludePaths(location.getLocation());
         return PathFilter.create(detectedReplacesPaths, fakeReplacesPaths, filteredPaths);
     }
 
     @NotNull
-    private BranchMapping getBranchStore() {
+    private BranchInfo getBranchStore() {
         // Built on first use and then cached for this instance.
         if (branchStore == null) {
-            branchStore = repository.getSettings().getLayout().buildMapping();
+            branchStore = repository.getLocation().getLayout().buildMapping();
         }
         return branchStore;
     }
 
     @NotNull
-    private BranchMapping getTagStore() {
+    private BranchInfo getTagStore() {
         // This store comes from the layout's full mapping and is cached like the branch store.
         // applyBranches uses it to map node paths to branches, while collectBranches uses the
         // branch store.
         if (tagStore == null) {
-            tagStore = repository.getSettings().getLayout().getFullMapping();
+            tagStore = repository.getLocation().getLayout().getFullMapping();
         }
         return tagStore;
     }
@@ -811,37 +810,37 @@ public class PatchApplier {
         if (session == null) {
             final SvnAuthProvider authProvider = getRepositoryAccess();
             final ISVNTunnelProvider tunnelProvider = authProvider == null ? null : authProvider.getTunnelProvider();
-            session = repository.openSession(AccessMode.DEFAULT, tunnelProvider);
+            session = repository.openSession(HookOptions.NO_OP, tunnelProvider);
         }
         return session;
     }
 
     private SvnAuthProvider getRepositoryAccess() {
-        final RepositoryConfig repositoryConfig = repository.getConfig();
-        final File xmlFile = repositoryConfig.getPath();
-        SvnAuthProvider authProvider = repositoryConfig.getAuthProvider();
+        final AbstractRepositoryConfigurator repositoryConfig = repository.getContext();
+        final File xmlFile = repositoryConfig.getDirectory();
+        SvnAuthProvider authProvider = repositoryConfig.getSyncAuth();
         if (authProvider == null) {
-            authProvider = SvnAuthProvider.create(xmlFile, repository.getRemoteSettings(), repository.getSettings(), repositoryConfig.getAuthHelper());
+            authProvider = SvnAuthProvider.create(xmlFile, repository.getGitConfig(), repository.getLocation(), repositoryConfig.getAuthStorage());
         }
         return authProvider;
     }
 
     @NotNull
-    private SvnUrl getRepositoryUrl() {
-        return (SvnUrl) Log.notNull(repository.getRemoteSettings().getSvnUrl());
+    private RepositoryLocation getRepositoryUrl() {
+        return (RepositoryLocation) Log.notNull(repository.getGitConfig().getSvnUrl());
     }
 
     @NotNull
     @SneakyThrows
-    private SvnUrl resolveRepositoryRoot() {
-        final SvnLocation location = getLocation();
+    private RepositoryLocation resolveRepositoryRoot() {
+        final FetchState location = getLocation();
 
-        final SvnUrl rootUrl;
+        final RepositoryLocation rootUrl;
         try {
             // Resolution failures and a null root both surface as TranslatorException.
-            rootUrl = location.getRepositoryRoot(true, true);
+            rootUrl = location.resolveRootUrl(true, true);
             if (rootUrl == null) {
-                throw TranslatorException.of("Cannot resolve SVN repository root for repository '%s'.", repository.getName());
+                throw TranslatorException.of("Cannot resolve SVN repository root for repository '%s'.", repository.getGitDir());
             }
         } catch (GitKitException2 e) {
             throw TranslatorException.wrapCause(e);
@@ -850,7 +849,7 @@ public class PatchApplier {
     }
 
     @NotNull
-    private SvnUrl getRepositoryRoot() {
+    private RepositoryLocation getRepositoryRoot() {
         // A root not given by the caller is resolved from the server once and kept.
         if (repositoryRoot == null) {
             repositoryRoot = resolveRepositoryRoot();
@@ -859,17 +858,17 @@ public class PatchApplier {
     }
 
     @SneakyThrows
-    private SvnLocation getLocation() {
+    private FetchState getLocation() {
         if (baseLocation == null) {
-            final GitRepository session = getSession().getRepository();
-            final Collection<LocationMapping> mappings = session.getLocations().getAll();
+            final GitSvnRepository session = getSession().getRepository();
+            final Collection<RemoteInfo> mappings = session.getRemoteConfig().getAllRemotes();
             // Having no location mappings is reported as translation being disabled. Only the
             // first mapping is opened, and it is cached.
             if (mappings.size() == 0) {
-                throw translationDisabled(repository.getConfig().getPath());
+                throw translationDisabled(repository.getContext().getDirectory());
             }
 
-            baseLocation = session.openLocation(mappings.iterator().next());
+            baseLocation = session.createFetchState(mappings.iterator().next());
         }
         return baseLocation;
     }

@@ -17,6 +17,24 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public interface PatchReporter {
 
+    /**
+     * Ignores every callback (PatchApplier's listener until setListener is called).
+     */
+    PatchReporter NO_OP = new PatchReporter() {
+        public void beginPatch(@NotNull File patchFile) {}
+        public void endPatch(@NotNull File patchFile, @NotNull Collection<String> uncoveredPaths) {}
+        public void reportSkipped(@NotNull File skippedFile, @NotNull TranslatorException e) {}
+        public void startRepository(@NotNull TranslationLocation sessions) {}
+        public void finishRepository(@NotNull TranslationLocation sessions, @NotNull List<String> excludePaths) {}
+        public void fetchRevisions(@NotNull TranslationLocation sessions, long baseRevision, long revision) {}
+        public void reportApplied(@NotNull TranslationLocation sessions, @NotNull Ref2 ref, @NotNull CommitId commitId) {}
+        public void reportEmpty(@NotNull TranslationLocation sessions) {}
+        public void reportConflicts(@NotNull TranslationLocation sessions, @NotNull List<String> branches) {}
+        public void reportFailure(@NotNull TranslationLocation sessions, @NotNull String branch, boolean changeConflicts, boolean propertyConflicts) {}
+        public void startBranch(@NotNull TranslationLocation sessions, @NotNull String branch) {}
+        public void ignoreBranch(@NotNull TranslationLocation sessions, @NotNull String branch) {}
+    };
+
     void beginPatch(@NotNull File patchFile);
 
     /**

@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.patch;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.model.ContentId;
-import com.miratra.svngitkit.core.model.TreeEntry;
-import com.miratra.svngitkit.core.model.EntryType;
-import com.miratra.svngitkit.core.internal.IOUtil;
-import com.miratra.svngitkit.core.internal.ContentStore;
-import com.miratra.svngitkit.core.internal.edit.EntryTransaction;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.TreeNode;
+import com.miratra.svngitkit.core.fetch.NodeKind;
+import com.miratra.svngitkit.core.internal.FileUtil;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
+import com.miratra.svngitkit.core.internal.properties.WorkItem;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,17 +43,17 @@ import org.tmatesoft.translator.util.Version;
  */
 public class WorkingCopyPatchContext implements ISvnPatchContext {
 
-    private final ContentStore contentStore;
+    private final GitSvnRepository contentStore;
     private final File workingCopyRoot;
     private final File tempDir;
-    private EntryTransaction transaction;
+    private WorkItem transaction;
     private String basePath;
     private String relPath;
-    private TreeEntry node;
+    private TreeNode node;
     private boolean restrictProps;
     private SvnPatch patch;
 
-    public WorkingCopyPatchContext(final ContentStore contentStore, final File workingCopyRoot, final File tempDir) {
+    public WorkingCopyPatchContext(final GitSvnRepository contentStore, final File workingCopyRoot, final File tempDir) {
         this.contentStore = contentStore;
         this.workingCopyRoot = workingCopyRoot;
         this.tempDir = tempDir;
@@ -65,7 +65,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
 
         // The node is the entry picked by setState. Its type decides both the recorded kind and
         // the symlink flag, so a symlink is reported as a FILE kind but still marked as a link.
-        final EntryType nodeState = node.getType();
+        final NodeKind nodeState = node.getKind();
 
         final SVNNodeKind nodeKind = adjustKind(toNodeKind(nodeState));
         target.setDbKind(nodeKind);
@@ -78,7 +78,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
         // Materialises the base state under the target's absolute path so the patch code can read
         // it from disk. A deleted node leaves no file, and a directory leaves only the directory.
         SVNFileUtil.ensureDirectoryExists(absAbspath.getParentFile());
-        if (node.isDeleted()) {
+        if (node.isMissing()) {
             SVNFileUtil.deleteFile(absAbspath);
         } else {
             if (nodeState.isDirectory()) {
@@ -87,17 +87,17 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
                 InputStream is = null;
                 FileOutputStream os = null;
                 try {
-                    is = com.miratra.svngitkit.core.internal.ContentStreams.open(transaction.getBase().getContent());
+                    is = com.miratra.svngitkit.core.internal.Log.notNull(transaction.getContent().getStream());
                     os = new FileOutputStream(absAbspath);
 
-                    IOUtil.copy(is, os);
+                    FileUtil.copy(is, os);
                 } catch (final GitKitException2 e) {
                     reportError(e);
                 } catch (final FileNotFoundException e) {
                     reportError(e);
                 } finally {
-                    IOUtil.close(is);
-                    IOUtil.close(os);
+                    FileUtil.closeQuietly(is);
+                    FileUtil.closeQuietly(os);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
                     SVNFileUtil.getFilePath(target.getAbsoluteFile()));
 
             if (targetRelPath.equals(relPath)) {
-                return adjustKind(toNodeKind(node.getType()));
+                return adjustKind(toNodeKind(node.getKind()));
             } else {
                 assert (SVNPathUtil.isAncestor(targetRelPath, relPath));
                 return SVNNodeKind.DIR;
@@ -179,7 +179,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
     public void setProperty(final File localAbspath, final String name, final SVNPropertyValue svnPropertyValue) throws SVNException {
 
         // In props-only mode, names the filter rejects are silently dropped rather than reported.
-        if (restrictProps && !com.miratra.svngitkit.core.internal.property.PropertyFilter.isAllowed(name)) {
+        if (restrictProps && !com.miratra.svngitkit.core.internal.filter.PathFilter.isIgnoreProperty(name)) {
             return;
         }
         try {
@@ -192,7 +192,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
     public void delete(final File localAbspath) throws SVNException {
         try {
             // Marks the whole current entry as deleted. The file path is not used.
-            transaction.setEntry(TreeEntry.DELETED);
+            transaction.setValue(TreeNode.ABSENT);
         } catch (final GitKitException2 e) {
             reportError(e);
         }
@@ -209,18 +209,18 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
     public void move(final File from, final File localAbspath) throws SVNException {
         final InputStream contentFile = SVNFileUtil.openFileForReading(from);
         try {
-            if (node.isDeleted()) {
-                transaction.createEntry();
-                node = transaction.getEntry();
-                node.setType(EntryType.FILE);
+            if (node.isMissing()) {
+                transaction.commit();
+                node = transaction.getResult();
+                node.setKind(NodeKind.FILE);
             }
             // The declared length comes from the file size on disk, so the file must not change
             // while it is being stored.
-            final ContentId contentId = contentStore.store(contentFile, from.length());
-            node.setContentId(contentId);
+            final CommitId contentId = contentStore.writeBlob(contentFile, from.length());
+            node.setContent(contentId);
 
             //noinspection ResultOfMethodCallIgnored
-            IOUtil.delete(from);
+            FileUtil.deleteFile(from);
         } catch (final GitKitException2 e) {
             reportError(e);
         } finally {
@@ -258,13 +258,13 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
                 SVNFileUtil.getFilePath(workingCopyRoot.getAbsoluteFile()),
                 SVNFileUtil.getFilePath(localAbspath.getAbsoluteFile()))) {
             try {
-                if (node.isDeleted()) {
-                    transaction.createEntry();
-                    node = transaction.getEntry();
+                if (node.isMissing()) {
+                    transaction.commit();
+                    node = transaction.getResult();
                 }
-                final ContentId contentId = contentStore.store(("link " + symlinkTarget).getBytes("UTF-8"));
-                node.setContentId(contentId);
-                node.setType(EntryType.SYMLINK);
+                final CommitId contentId = contentStore.writeBlob(("link " + symlinkTarget).getBytes("UTF-8"));
+                node.setContent(contentId);
+                node.setKind(NodeKind.SYMLINK);
             } catch (final GitKitException2 e) {
                 reportError(e);
             } catch (final UnsupportedEncodingException e) {
@@ -285,10 +285,10 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
                 SVNFileUtil.getFilePath(workingCopyRoot.getAbsoluteFile()),
                 SVNFileUtil.getFilePath(symlink.getAbsoluteFile()))) {
             try {
-                final ContentId contentId = node.getContentId();
+                final CommitId contentId = node.getContent();
                 assert contentId != null;
 
-                final byte[] content = contentStore.load(contentId);
+                final byte[] content = contentStore.readBlob(contentId);
                 return new String(content, "UTF-8");
             } catch (final GitKitException2 e) {
                 reportError(e);
@@ -315,7 +315,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
                     SVNFileUtil.getFilePath(localAbspath.getAbsoluteFile()));
 
             if (relPath.equals(targetRelPath)) {
-                final SVNFileType type = toFileType(node.getType());
+                final SVNFileType type = toFileType(node.getKind());
                 if (type == SVNFileType.NONE) {
                     if (SVNFileType.getType(localAbspath) == SVNFileType.DIRECTORY) {
                         return SVNFileType.DIRECTORY;
@@ -352,7 +352,7 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
      * Must be called before each target is processed. basePath is stored here but not read by this
      * class.
      */
-    public void setState(final EntryTransaction transaction, final TreeEntry node, final String basePath, final String relPath) {
+    public void setState(final WorkItem transaction, final TreeNode node, final String basePath, final String relPath) {
         this.transaction = transaction;
         this.node = node;
         this.basePath = basePath;
@@ -363,34 +363,30 @@ public class WorkingCopyPatchContext implements ISvnPatchContext {
         this.restrictProps = restrictProps;
     }
 
-    private SVNNodeKind toNodeKind(final EntryType nodeType) {
+    private SVNNodeKind toNodeKind(final NodeKind nodeType) {
         switch (nodeType) {
             case FILE:
                 return SVNNodeKind.FILE;
-            case DIRECTORY:
+            case TREE:
                 return SVNNodeKind.DIR;
             case SYMLINK:
                 return SVNNodeKind.FILE;
-            case EXECUTABLE_FILE:
-                return SVNNodeKind.FILE;
-            case NONE:
+            case MISSING:
                 return SVNNodeKind.NONE;
             default:
                 throw new IllegalStateException("Unsupported element type: " + nodeType);
         }
     }
 
-    private SVNFileType toFileType(final EntryType nodeType) {
+    private SVNFileType toFileType(final NodeKind nodeType) {
         switch (nodeType) {
             case FILE:
                 return SVNFileType.FILE;
-            case DIRECTORY:
+            case TREE:
                 return SVNFileType.DIRECTORY;
             case SYMLINK:
                 return SVNFileType.SYMLINK;
-            case EXECUTABLE_FILE:
-                return SVNFileType.FILE;
-            case NONE:
+            case MISSING:
                 return SVNFileType.NONE;
             default:
                 throw new IllegalStateException("Unsupported element type: " + nodeType);

@@ -66,12 +66,4 @@ public abstract class ProcessCommand<Env extends ExecutionEnvironment, Args exte
     public void flush() throws TranslatorException {
         getUndoLog().undoAll();
     }
-
-    /**
-     * The console of the environment, under the name the translator commands use.
-     */
-    @NotNull
-    public ConsolePrinter getOutput() {
-        return getLog();
-    }
 }

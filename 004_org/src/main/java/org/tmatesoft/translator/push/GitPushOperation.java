@@ -519,4 +519,17 @@ public class GitPushOperation extends BaseEditor {
     return repository.getFetchState(repository.getRemoteConfig().getRemote(Location.SVN));
   }
 
+  /**
+   * The ref-name codec of the pushed location (006 TranslationLocation): the merge message parser
+   * resolves a branch named in a merge message by decoding that name with it, as
+   * TranslationLocation.mapToGitRef does.
+   */
+  public void setRefNameBinding(@NotNull final com.miratra.svngitkit.core.internal.RefNameCodec codec) {
+    setCommitWriter(new RefResolver(null) {
+      @Override
+      public com.miratra.svngitkit.core.fetch.Ref2 resolve(final com.miratra.svngitkit.core.fetch.Ref2 name) {
+        return codec.fromPath(com.miratra.svngitkit.core.fetch.BranchName.of(name.getName()));
+      }
+    });
+  }
 }

@@ -876,4 +876,13 @@ public abstract class AbstractRepositoryConfigurator {
     public void deleteCommitterReport() {
         deleteFileQuietly(getSettings().getCommittersFile());
     }
+
+    /**
+     * The licence and registration data of the repository, read (daemon.LicenseCheckTask,
+     * CommitterCheck, hook2.SyncTask; = loadLicenseConfig()).
+     */
+    @NotNull
+    public org.tmatesoft.translator.config.RepositorySettings createLicenseDetails() {
+        return loadLicenseConfig();
+    }
 }

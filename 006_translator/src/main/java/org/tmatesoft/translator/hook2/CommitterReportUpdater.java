@@ -8,26 +8,26 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.push.CommitterReporter;
-import org.tmatesoft.translator.lockprops.CommitEvent;
-import org.tmatesoft.translator.registry.AuthorCounter;
-import org.tmatesoft.translator.registry.CommitRecord;
-import org.tmatesoft.translator.util.CommitterReport;
+import org.tmatesoft.translator.push.TaskConsumer;
+import org.tmatesoft.translator.commit.TaskResult;
+import org.tmatesoft.translator.license.CommitterRegistry;
+import org.tmatesoft.translator.license.CommitterInfo;
+import org.tmatesoft.translator.util.SyncErrorStore;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.miratra.svngitkit.core.internal.ident.IdentFormatter;
+import com.miratra.svngitkit.core.internal.authors.IdentityResolver;
 import com.miratra.svngitkit.core.fetch.CommitId;
 
 /**
  * Counts authors of Git-only commits toward the license limits, skipping commits dated before a
  * one-year cutoff.
  */
-public class CommitterReportUpdater  implements CommitterReporter {
+public class CommitterReportUpdater  implements TaskConsumer {
 	@NotNull
 	private final RepositoryKey context;
 	@NotNull
-	private final IdentFormatter formatter;
+	private final IdentityResolver formatter;
 	@NotNull
-	private final CommitterReport reportStore;
+	private final SyncErrorStore reportStore;
 	private final int primaryLimit;
 	private final int secondaryLimit;
 	private final Date cutoffDate;
@@ -36,20 +36,20 @@ public class CommitterReportUpdater  implements CommitterReporter {
 	 * Returns NO_OP when there is no license type, the type is unlimited, or neither limit is
 	 * active. A limit is active only when it is above 0 and below Integer.MAX_VALUE.
 	 */
-	public static CommitterReporter create(
+	public static TaskConsumer create(
 			@NotNull RepositoryKey context,
 			@NotNull RepositorySettings config,
-			@NotNull CommitterReport reportStore,
-			@NotNull IdentFormatter formatter
+			@NotNull SyncErrorStore reportStore,
+			@NotNull IdentityResolver formatter
 	) {
 		String licenseType = config.getLicenseType();
 
 		if (licenseType == null) {
-			return NO_OP;
+			return NOOP;
 		}
 
 		if (config.isUnlimited(licenseType)) {
-			return NO_OP;
+			return NOOP;
 		}
 
 		int primaryLimit = config.getPrimaryLimit(licenseType);
@@ -59,13 +59,13 @@ public class CommitterReportUpdater  implements CommitterReporter {
 		boolean isSecondaryActive = secondaryLimit > 0 && secondaryLimit != Integer.MAX_VALUE;
 
 		if (!isPrimaryActive && !isSecondaryActive) {
-			return NO_OP;
+			return NOOP;
 		}
 
 		return new CommitterReportUpdater(context, formatter, reportStore, primaryLimit, secondaryLimit);
 	}
 
-	public CommitterReportUpdater(@NotNull RepositoryKey context, @NotNull IdentFormatter formatter, @NotNull CommitterReport reportStore, int primaryLimit, int secondaryLimit) {
+	public CommitterReportUpdater(@NotNull RepositoryKey context, @NotNull IdentityResolver formatter, @NotNull SyncErrorStore reportStore, int primaryLimit, int secondaryLimit) {
 		this.context = context;
 		this.formatter = formatter;
 		this.reportStore = reportStore;
@@ -85,18 +85,18 @@ public class CommitterReportUpdater  implements CommitterReporter {
 	}
 
 	@Override
-	public void onCommit(@NotNull CommitEvent event) {
+	public void accept(@NotNull TaskResult event) {
 		// Commits that already carry an SVN revision are not counted.
-		if (event.getMapping().getSvnRevision() != null) {
+		if (event.getTask().getSkipped() != null) {
 			return;
 		}
 
-		CommitId gitCommitHash = event.getMapping().getGitCommit().getId();
+		CommitId gitCommitHash = event.getTask().getContext().getCommitKey();
 		if (gitCommitHash == null) {
 			return;
 		}
 
-		PersonIdent authorIdent = event.getMapping().getGitCommit().getAuthor();
+		PersonIdent authorIdent = event.getTask().getContext().getAuthor();
 		if (authorIdent == null) {
 			return;
 		}
@@ -105,29 +105,29 @@ public class CommitterReportUpdater  implements CommitterReporter {
 			return;
 		}
 
-		String pushMail = this.formatter.format(authorIdent);
+		String pushMail = this.formatter.mapAuthorName(authorIdent);
 		try {
-			reportStore.open();
-			reportStore.bind(this.context, formatter);
+			reportStore.lock();
+			reportStore.load(this.context, formatter);
 			// The store's timestamp is read before writing and set back to this value afterwards.
-			Date initialDate = reportStore.getTimestamp();
-			CommitRecord commitRecord = new CommitRecord(authorIdent, pushMail, gitCommitHash.toString(), context);
+			Date initialDate = reportStore.getLastSyncDate();
+			CommitterInfo commitRecord = new CommitterInfo(authorIdent, pushMail, gitCommitHash.toString(), context);
 
-			AuthorCounter primarySnapshot = reportStore.getPrimaryCounter();
+			CommitterRegistry primarySnapshot = reportStore.getUnknownErrors();
 			// Uses the same activity test as create. If the counter is missing, this limit is
 			// skipped.
 			if (primaryLimit > 0 && primaryLimit != Integer.MAX_VALUE && primarySnapshot != null) {
-				primarySnapshot.addCommit(commitRecord);
+				primarySnapshot.register(commitRecord);
 			}
 
-			AuthorCounter secondarySnapshot = reportStore.getSecondaryCounter();
+			CommitterRegistry secondarySnapshot = reportStore.getGitToSvnErrors();
 			if (secondaryLimit > 0 && secondaryLimit != Integer.MAX_VALUE && secondarySnapshot != null) {
-				secondarySnapshot.addCommit(commitRecord);
+				secondarySnapshot.register(commitRecord);
 			}
 
-			reportStore.write();
-			reportStore.setTimestamp(initialDate);
-			reportStore.close();
+			reportStore.save();
+			reportStore.setLastSyncDate(initialDate);
+			reportStore.unlock();
 		} catch (TranslatorException e) {
 			Logger2.getInstance().logFormatted("Failed to update committer report: %s <%s>",
 					authorIdent.getName(), authorIdent.getEmailAddress());

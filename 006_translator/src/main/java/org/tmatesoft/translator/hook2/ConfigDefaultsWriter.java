@@ -7,7 +7,7 @@ import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.util.MessageCatalog;
 
 /**
- * Writes the "config" file into the mirror directory from the user settings and the defaults. It
+ * Writes the "config" file of the repository (its user-edited configuration file) from the user settings and the defaults. It
  * does nothing when createMessages returns null.
  */
 public class ConfigDefaultsWriter implements SyncStep {
@@ -19,7 +19,7 @@ public class ConfigDefaultsWriter implements SyncStep {
 			return;
 		}
 		MessageCatalog docsSettings = MessageCatalog.createDefault();
-		ConfigPatcher saver = new ConfigPatcher(configurator.getSettings().getMirrorDirectory(), "config", userSettings, docsSettings, null);
+		ConfigPatcher saver = new ConfigPatcher(configurator.getSettings().getConfigFile(), "config", userSettings, docsSettings, null);
 		saver.apply();
 	}
 }

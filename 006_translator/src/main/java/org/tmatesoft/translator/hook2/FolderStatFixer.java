@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.model.GitRepositoryHandle;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
 
 import java.io.IOException;
 
@@ -32,9 +32,9 @@ public class FolderStatFixer implements SyncStep {
 	@SneakyThrows
 	private void unsetTrustFolderStat(AbstractRepositoryConfigurator configurator) {
 		for (TranslationLocation location : configurator.getChangeSets()) {
-			GitRepositoryHandle repository = location.openRepository(HookOptions.NO_OP, null);
+			RepositorySession repository = location.openSession(HookOptions.NO_OP, null);
 			try {
-				StoredConfig config = repository.getGitContext().getRepository().getConfig();
+				StoredConfig config = repository.getContext().getRepository().getConfig();
 				// A missing value reads as true and is skipped. The config is saved only when an
 				// explicit false is removed.
 				if (!config.getBoolean("core", "trustfolderstat", true)) {
@@ -46,7 +46,7 @@ public class FolderStatFixer implements SyncStep {
 				throw TranslatorException.wrap(e);
 			} finally {
 				// Each repository is released even when saving fails.
-				repository.release();
+				repository.close();
 			}
 		}
 	}

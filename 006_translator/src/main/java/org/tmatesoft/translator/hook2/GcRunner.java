@@ -1,30 +1,32 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.a.o;
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.c.V;
-import com.miratra.svngitkit.core.c.aH;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.CleanupListener;
+import com.miratra.svngitkit.core.fetch.PositionTracker;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.chook.GcCommand;
+import org.tmatesoft.translator.chook.GcPolicy;
 import org.tmatesoft.translator.config.OptionName;
 import org.tmatesoft.translator.logging.Logger2;
 
 /**
  * Runs Git garbage collection through the given strategy when the condition allows it.
  */
-public class GcRunner implements aH {
+public class GcRunner implements CleanupListener {
     @NotNull
-    private final GcStrategy strategy;
-    @NotNull private final GcCondition gcCondition;
+    private final GcCommand strategy;
+    @NotNull private final GcPolicy gcCondition;
 
-    public GcRunner(@NotNull GcStrategy gcStrategy, @NotNull GcCondition gcCondition) {
+    public GcRunner(@NotNull GcCommand gcStrategy, @NotNull GcPolicy gcCondition) {
         this.strategy = gcStrategy;
         this.gcCondition = gcCondition;
     }
 
     @Override
-    public void a(@Nullable o gitCommand, long gitSizeLimit, long extraValue, @NotNull V artifactsTracker) {
+    public void runGarbageCollection(@Nullable GitExecutor gitCommand, long gitSizeLimit, long extraValue, @NotNull PositionTracker artifactsTracker) {
         // The condition is checked first, so the missing-command warning is logged only when a
         // collection was actually due.
         if (!gcCondition.shouldRun(gitCommand, gitSizeLimit, extraValue, artifactsTracker)) {
@@ -44,7 +46,7 @@ public class GcRunner implements aH {
     /**
      * Strategies log Git failures through this method instead of propagating them.
      */
-    static void logGcError(@NotNull i e) {
+    static void logGcError(@NotNull GitKitException2 e) {
         Logger2.getLogger().error(e, "An error occurred while running Git garbage collector: %s.", e.getMessage());
     }
 }

@@ -4,17 +4,18 @@ import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.miratra.svngitkit.core.a.o;
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import org.tmatesoft.translator.chook.GcCommand;
 
-final class GcStrategy$1 implements GcStrategy {
+final class GcStrategy$1 implements GcCommand {
     @Override
-    public void run(@NotNull o cmd) {
+    public void run(@NotNull GitExecutor cmd) {
         try {
             // gc.autoDetach=0 keeps "gc --auto" in the foreground, so the call returns only when
             // it is done.
-            cmd.a(Arrays.asList("-c", "gc.autoDetach=0", "gc", "--auto"), null, null);
-        } catch (i e) {
+            cmd.run(Arrays.asList("-c", "gc.autoDetach=0", "gc", "--auto"), null, null);
+        } catch (GitKitException2 e) {
             GcRunner.logGcError(e);
         }
     }

@@ -4,16 +4,17 @@ import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.miratra.svngitkit.core.a.o;
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.cli.GitExecutor;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import org.tmatesoft.translator.chook.GcCommand;
 
-final class GcStrategy$3 implements GcStrategy {
+final class GcStrategy$3 implements GcCommand {
     @Override
-    public void run(@NotNull o cmd) {
+    public void run(@NotNull GitExecutor cmd) {
         try {
             // Expiry settings of zero or "now" let gc and prune drop reflog entries, rerere
             // records and unreachable objects at once.
-            cmd.a(
+            cmd.run(
                 Arrays.asList(
                     "-c", "gc.autoDetach=0",
                     "-c", "gc.reflogExpire=0",
@@ -28,7 +29,7 @@ final class GcStrategy$3 implements GcStrategy {
             );
             // The second prune runs only if the first call did not throw, since both share one try
             // block.
-            cmd.a(
+            cmd.run(
                 Arrays.asList(
                     "-c", "gc.autoDetach=0",
                     "-c", "gc.reflogExpire=0",
@@ -41,7 +42,7 @@ final class GcStrategy$3 implements GcStrategy {
                 null,
                 null
             );
-        } catch (i e) {
+        } catch (GitKitException2 e) {
             GcRunner.logGcError(e);
         }
     }

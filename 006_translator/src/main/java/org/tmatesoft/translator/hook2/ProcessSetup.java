@@ -85,8 +85,8 @@ public class ProcessSetup {
         session.setReporter(new ForwardingImportListener(getCharset()));
         session.setRepoLayout(getPolicy());
         session.execute();
-        // Completion always uses the default sync and conflict options; only the listener comes
-        // from this setup.
-        session.getContext().complete(true, SyncOptions.DEFAULT, ConflictOptions.DEFAULT, getListener());
+        // The run ends with a full uninstall (as the 004 twin chook.SvnOperationBuilder); it always uses
+        // the default sync and conflict options; only the listener comes from this setup.
+        session.getContext().uninstall(true, SyncOptions.DEFAULT, ConflictOptions.DEFAULT, getListener());
     }
 }

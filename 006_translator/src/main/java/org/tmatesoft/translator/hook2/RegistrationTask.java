@@ -178,11 +178,11 @@ public class RegistrationTask extends AbstractBuilder {
     }
     // Resolve property root
 
-    // A wildcard key reuses the active root only if its record and config there are valid
+    // A wildcard key reuses the active root only if its record and config there are writable
     RegistryUrl propertyRoot = null;
 
     // A non-wildcard key always uses the console root; a wildcard key gets no root unless the
-    // active one holds valid data.
+    // active one can be written.
     if (getRegistrationKey().isServerLicense()) {
       propertyRoot = getConsole().findActiveRoot();
 
@@ -290,8 +290,8 @@ public class RegistrationTask extends AbstractBuilder {
       throw createViolationsError(violations);
     }
 
-    // Validity is checked before anything is saved, so an invalid record or config leaves the
-    // stored files untouched.
+    // Writability is checked before anything is saved, so a record or config that cannot be
+    // written leaves the stored files untouched.
     if (isVerify()) {
       if (licenseRecord != null) {
         if (!licenseRecord.isValid()) {

@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.api.BranchMapping;
-import com.miratra.svngitkit.core.api.CommitId;
-import com.miratra.svngitkit.core.api.GitRef;
-import com.miratra.svngitkit.core.exceptions.InvalidMetadataException;
-import com.miratra.svngitkit.core.internal.RefTranslator;
+import com.miratra.svngitkit.core.error.PatternException;
+import com.miratra.svngitkit.core.fetch.BranchBinding;
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.internal.RefNameCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.hook.CommitRecord;
-import org.tmatesoft.translator.push.RefKey;
-import org.tmatesoft.translator.push.RefValue;
-import org.tmatesoft.translator.push.UpdatePlan;
+import org.tmatesoft.translator.chook.RepositoryLayout;
+import org.tmatesoft.translator.push.RefChange;
+import org.tmatesoft.translator.push.RejectedUpdateException;
 import org.tmatesoft.translator.util.CommandWarningException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.Version;
@@ -25,20 +25,20 @@ import org.tmatesoft.translator.util.Version;
  * mappings with an empty SVN part, it names those mappings first as the reason.
  */
 public class RejectedUpdatesException extends CommandWarningException {
-    private final ConversionResult layout;
+    private final RepositoryLayout layout;
     private final List<CommitRecord> rejectedUpdates;
     private final LocationOptions repository;
 
-    public RejectedUpdatesException(LocationOptions repository, UpdatePlan plan) {
+    public RejectedUpdatesException(LocationOptions repository, RejectedUpdateException plan) {
         // The record list is built once for the message given to super and again for the field,
         // because no field can be assigned before super() runs.
-        super(buildRejectionMessage(repository.getLayout(), buildRejectedUpdates(plan.getUpdates(), repository)));
+        super(buildRejectionMessage(repository.getLayout(), buildRejectedUpdates(plan.getChanges(), repository)));
         this.layout = repository.getLayout();
-        this.rejectedUpdates = buildRejectedUpdates(plan.getUpdates(), repository);
+        this.rejectedUpdates = buildRejectedUpdates(plan.getChanges(), repository);
         this.repository = repository;
     }
 
-    public ConversionResult getLayout() {
+    public RepositoryLayout getLayout() {
         return layout;
     }
 
@@ -46,33 +46,33 @@ public class RejectedUpdatesException extends CommandWarningException {
         return rejectedUpdates;
     }
 
-    private static List<CommitRecord> buildRejectedUpdates(Map<RefKey, RefValue> updates, LocationOptions repository) {
-        RefTranslator translator = null;
+    private static List<CommitRecord> buildRejectedUpdates(Map<org.tmatesoft.translator.push.Ref2, RefChange> updates, LocationOptions repository) {
+        RefNameCodec translator = null;
         try {
-            translator = TranslationLocation.createPathTranslator(repository);
+            translator = TranslationLocation.getBinding(repository);
         } catch (TranslatorException e) {
             // ignore anything
         }
         List<CommitRecord> results = new ArrayList<CommitRecord>();
-        for (Map.Entry<RefKey, RefValue> item : updates.entrySet()) {
-            CommitId oldCommit = item.getValue().getOldCommit();
+        for (Map.Entry<org.tmatesoft.translator.push.Ref2, RefChange> item : updates.entrySet()) {
+            CommitId oldCommit = item.getValue().getBefore();
             // A missing commit id on either side is replaced by the empty id, so created and
             // deleted refs still yield a record.
             if (oldCommit == null) {
-                oldCommit = CommitId.empty();
+                oldCommit = CommitId.zero();
             }
 
-            CommitId newCommit = item.getValue().getNewCommit();
+            CommitId newCommit = item.getValue().getAfter();
             if (newCommit == null) {
-                newCommit = CommitId.empty();
+                newCommit = CommitId.zero();
             }
 
-            GitRef ref;
+            Ref2 ref;
 
             try {
-                ref = translator.toGitRef(item.getKey().getName());
-            } catch (InvalidMetadataException e) {
-                ref = GitRef.create(item.getKey().getName().getValue());
+                ref = Ref2.fromName(translator.toPath(item.getKey().getRef()).getName());
+            } catch (PatternException e) {
+                ref = item.getKey().getRef();
             }
             results.add(new CommitRecord(ref, oldCommit, newCommit));
         }
@@ -80,13 +80,13 @@ public class RejectedUpdatesException extends CommandWarningException {
         return results;
     }
 
-    private static String buildRejectionMessage(ConversionResult layout, List<CommitRecord> rejectedUpdates) {
-        List<BranchMapping> emptySvnPart = findEmptySvnParts(layout);
+    private static String buildRejectionMessage(RepositoryLayout layout, List<CommitRecord> rejectedUpdates) {
+        List<BranchBinding> emptySvnPart = findEmptySvnParts(layout);
         StringBuilder builder = new StringBuilder();
         // With no empty-SVN-part mappings, only the plain list of rejected refs is written.
         if (!emptySvnPart.isEmpty()) {
             builder.append("Repository layout has an option with empty SVN part:\n");
-            for (BranchMapping mapping : emptySvnPart) {
+            for (BranchBinding mapping : emptySvnPart) {
                 builder.append("\n  ").append(mapping);
             }
             builder.append("\n\nAs result ").append(Version.getInstance().getReadableName()).append(" has to reject the following non-fast-forward updates:\n");
@@ -104,9 +104,9 @@ public class RejectedUpdatesException extends CommandWarningException {
     }
 
     @NotNull
-    private static List<BranchMapping> findEmptySvnParts(ConversionResult layout) {
-        List<BranchMapping> emptySvnMappings = new ArrayList<BranchMapping>();
-        for (BranchMapping mapping : layout.getMappings()) {
+    private static List<BranchBinding> findEmptySvnParts(RepositoryLayout layout) {
+        List<BranchBinding> emptySvnMappings = new ArrayList<BranchBinding>();
+        for (BranchBinding mapping : layout.getLayoutPaths()) {
             String svnPath = mapping.getSvnPath();
             // A mapping whose SVN path is "" or "." counts as having an empty SVN part.
             if ("".equals(svnPath) || ".".equals(svnPath)) {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.hook2;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.cli.AffectedFiles;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.util.MessageCatalog;
 
@@ -12,11 +12,11 @@ import org.tmatesoft.translator.util.MessageCatalog;
 public class SampleScriptInstaller implements SyncStep {
 
     @Override
-    public void process(@NotNull AbstractRepositoryConfigurator context, SvnGitSettings state, @NotNull AffectedFiles affected) {
+    public void process(@NotNull AbstractRepositoryConfigurator context, SvnGitSettings state, @NotNull LibraryInstallation affected) {
         MessageCatalog envStore = MessageCatalog.getInstance();
 
-        context.installScript("/org/tmatesoft/translator/repository/scripts/samples/authors", affected, envStore);
-        context.installScript("/org/tmatesoft/translator/repository/scripts/samples/credentialHelper", affected, envStore);
+        context.installSample("/org/tmatesoft/translator/repository/scripts/samples/authors", affected, envStore);
+        context.installSample("/org/tmatesoft/translator/repository/scripts/samples/credentialHelper", affected, envStore);
     }
 
 }

@@ -224,7 +224,7 @@ public class SyncHelper
 	 * exists, or -1 if none. The first revision checks the whole tree because the refs may already
 	 * exist there without being touched by that revision's changes.
 	 */
-	public static long findFirstMatchingRevision(@NotNull GitSvnRepository context, @NotNull FetchState remote, @NotNull Collection<BranchBinding> refMappings, int cacheSize, @NotNull ConflictPolicy policy) throws TranslatorException
+	public static long findFirstMatchingRevision(@NotNull GitSvnRepository context, @NotNull FetchState remote, @NotNull Collection<BranchBinding> refMappings, int cacheSize, @NotNull ConflictPolicy policy) throws TranslatorException, org.tmatesoft.svn.core.SVNException
 	{
 		BranchInfo refs = new BranchInfo(null, null, null, new ArrayList<BranchBinding>(refMappings));
 
@@ -331,7 +331,7 @@ public class SyncHelper
 			@NotNull BranchInfo comparedRefs,
 			long[] out_revisionId,
 			int cacheSize,
-			@NotNull ConflictPolicy checker) throws TranslatorException
+			@NotNull ConflictPolicy checker) throws TranslatorException, org.tmatesoft.svn.core.SVNException
 	{
 		boolean first = true;
 		long lastRevisionId = getLastSyncedRevision(context, remote);

@@ -2241,7 +2241,7 @@ public class TranslationLocation {
                 RefIndex outgoingRefs = buildRefIndex(ctx, snapshot);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(snapshot);
                 IdentityResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
-                boolean skipDeletionCheck = options == null ? bindingLocation.isDeletionCheckSkipped() : bindingLocation.isDeletionCheckSkipped() || options.isForced();
+                boolean skipDeletionCheck = options == null ? bindingLocation.hasShelf() : bindingLocation.hasShelf() || options.isFetchBackDisabled();
                 // With all deletions disallowed, the validator's own deletion check is skipped.
                 if (location.getDeletionPolicy() == CommitFilter.REJECT_ALL) {
                     skipDeletionCheck = true;

@@ -1,16 +1,15 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.api.Phase;
-import com.miratra.svngitkit.core.api.ProgressMonitor;
-import com.miratra.svngitkit.core.exceptions.SvnGitCancelledException;
+import com.miratra.svngitkit.core.error.CancelledException;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.NotificationMessage;
 
-import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Progress monitor that acts on only two things: the repository-verification status phase, and
  * cancellation from the conflict policy. Numeric progress is ignored.
  */
-class VerifyingListener implements ProgressMonitor {
+class VerifyingListener implements CommitOption {
     final TranslationLocation location;
     final HookOptions options;
     final ConflictPolicy policy;
@@ -21,11 +20,11 @@ class VerifyingListener implements ProgressMonitor {
         this.policy = policy;
     }
 
-    public void onProgress(final long progress, final long total) {
+    public void onRange(final long progress, final long total) {
     }
 
     @Override
-    public void onStatus(final long current, final String name, final boolean finished, final Phase phase, final long context) {
+    public void onEntry(final long current, final String name, final boolean finished, final NotificationMessage phase, final long context) {
         // The phase is matched by its text. A phase whose toString differs in any character will
         // not trigger onFinish.
         if (phase != null && "Error: potential corruption detected. Verifying repository...".equals(phase.toString())) {
@@ -39,10 +38,10 @@ class VerifyingListener implements ProgressMonitor {
     public void checkCancelled() {
         try {
             policy.checkCancelled();
-        } catch (CancelledException e) {
+        } catch (org.tmatesoft.translator.util.CancelledException e) {
             // The policy's cancellation becomes the kit's cancelled exception so the running
             // operation stops. Only the message is carried over.
-            throw new SvnGitCancelledException(e.getMessage());
+            throw new CancelledException(e.getMessage());
         }
     }
 }

@@ -1,16 +1,15 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.api.Phase;
-import com.miratra.svngitkit.core.api.ProgressMonitor;
-import com.miratra.svngitkit.core.exceptions.SvnGitCancelledException;
+import com.miratra.svngitkit.core.error.CancelledException;
+import com.miratra.svngitkit.core.fetch.CommitOption;
+import com.miratra.svngitkit.core.fetch.NotificationMessage;
 
-import org.tmatesoft.translator.push.SyncPhase;
-import org.tmatesoft.translator.util.CancelledException;
+import org.tmatesoft.translator.push.GitPushOperation;
 
 /**
  * Same as VerifyingListener, but it also reports the start of a sync phase to the hook options.
  */
-class VerifyingProgressListener implements ProgressMonitor {
+class VerifyingProgressListener implements CommitOption {
     final TranslationLocation location;
     final HookOptions options;
     final ConflictPolicy policy;
@@ -21,12 +20,12 @@ class VerifyingProgressListener implements ProgressMonitor {
         this.policy = policy;
     }
 
-    public void onProgress(final long progress, final long total) {
+    public void onRange(final long progress, final long total) {
     }
 
     @Override
-    public void onStatus(final long current, final String name, final boolean finished, final Phase phase, final long context) {
-        if (phase == SyncPhase.START) {
+    public void onEntry(final long current, final String name, final boolean finished, final NotificationMessage phase, final long context) {
+        if (phase == GitPushOperation.BUILT_DIFF_MESSAGE) {
             // Progress starts at zero, with the status context value passed as the total.
             options.onProgress(0L, context);
         } else if (phase != null && "Error: potential corruption detected. Verifying repository...".equals(phase.toString())) {
@@ -39,10 +38,10 @@ class VerifyingProgressListener implements ProgressMonitor {
     public void checkCancelled() {
         try {
             policy.checkCancelled();
-        } catch (CancelledException e) {
+        } catch (org.tmatesoft.translator.util.CancelledException e) {
             // The policy's cancellation is rethrown as the kit's cancelled exception, keeping only
             // the message.
-            throw new SvnGitCancelledException(e.getMessage());
+            throw new CancelledException(e.getMessage());
         }
     }
 }

@@ -115,9 +115,9 @@ public class LicenseRecord {
      */
     public void setRegistrationKey(@NotNull org.tmatesoft.translator.license.License key) throws org.tmatesoft.translator.util.TranslatorException {
         try {
-            config.setString(OptionName.licenseId, key.getLid());
-            config.setString(OptionName.licenseName, key.getName());
-            config.setString(OptionName.licensePurchaseId, key.getPurchaseId());
+            setOrUnset(OptionName.licenseId, key.getLid());
+            setOrUnset(OptionName.licenseName, key.getName());
+            setOrUnset(OptionName.licensePurchaseId, key.getPurchaseId());
             config.setBoolean(OptionName.licenseTrial, key.isTrial());
             config.setInt(OptionName.licenseGlobalCommittersLimit, key.getCommitters());
             config.setInt(OptionName.licenseGitLabUsersLimit, key.getGitLabUsers());
@@ -127,6 +127,14 @@ public class LicenseRecord {
             config.setInt(OptionName.licenseRepositoriesLimit, key.getRepositories());
         } catch (org.tmatesoft.translator.license.LicenseException e) {
             throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
+        }
+    }
+
+    private void setOrUnset(@NotNull OptionName option, @org.jetbrains.annotations.Nullable String value) {
+        if (value == null) {
+            config.unsetOption(option);
+        } else {
+            config.setString(option, value);
         }
     }
 

@@ -258,11 +258,11 @@ public class GitSyncCommand extends BaseInstaller {
         TranslationLocation location = getContext().findLocation(svnGitSettings);
         if (location != null) {
             // Import mode only resets hooks. Otherwise hooks are run, or only conflicts are
-            // checked, depending on the skip-checks flag.
+            // checked, depending on the layout-validation flag.
             if (isImportMode()) {
                 releaseRepository(location);
             } else {
-                if (isSkipChecks()) {
+                if (isValidateLayout()) {
                     updateRepository(location);
                 } else {
                     location.hasSvnRefConflicts();
@@ -371,7 +371,7 @@ public class GitSyncCommand extends BaseInstaller {
                 location.applyConfig(isForceRebuild(), unsyncedState, installFile);
             }
         }
-        if (isSkipChecks()) {
+        if (isValidateLayout()) {
             location.installTemporaryHooks(getHookType(), errorReport);
         }
     }

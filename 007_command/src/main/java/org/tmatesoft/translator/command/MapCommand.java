@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command;
 
-import com.miratra.svngitkit.core.b.aQ;
-import com.miratra.svngitkit.core.b.ao;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.Collection;
@@ -12,32 +12,34 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jgit.lib.PersonIdent;
-import org.tmatesoft.translator.repository.LocationId;
-import org.tmatesoft.translator.repository.RepositoryMapper;
+import org.tmatesoft.translator.chook.RepositoryId;
+import org.tmatesoft.translator.cli.ConfigureCommandBase;
+import org.tmatesoft.translator.cli.ConfigureContext;
+import org.tmatesoft.translator.hook2.RepositoryTranslator;
 
 /**
  * Hidden command that reports, for each repository, how an SVN URL, SVN path, Git ref or author
  * maps to the other side.
  */
-public class MapCommand extends AbstractCommand {
+public class MapCommand extends ConfigureCommandBase<MapOptions> {
 
-    public static final org.tmatesoft.translator.process.CommandSpec COMMAND = new org.tmatesoft.translator.process.CommandSpecBuilder().name("map").option(MapOptions.AUTHOR_OPTION).visible(false).build();
+    public static final org.tmatesoft.translator.process.Command COMMAND = new org.tmatesoft.translator.process.CommandDefinitionBuilder().name("map").option(MapOptions.AUTHOR_OPTION).setEnabled(false).build();
 
-    public static org.tmatesoft.translator.process.CommandDescriptor createDescriptor() {
-        return org.tmatesoft.translator.process.CommandDescriptors.create(COMMAND, MapOptions.class, MapCommand.class);
+    public static org.tmatesoft.translator.process.TaskFactory<MapOptions, ConfigureContext, MapCommand> createDescriptor() {
+        return org.tmatesoft.translator.process.TaskFactory.create(COMMAND, MapOptions.class, MapCommand.class);
     }
 
-    public MapCommand(CommandContext context, MapOptions options) {
+    public MapCommand(ConfigureContext context, MapOptions options) {
         super(context, options);
     }
 
     @Override
-    protected void execute() throws org.tmatesoft.translator.util.TranslatorException {
-        ao gitRef = ((MapOptions) getOptions()).getGitRef();
+    protected void run() throws org.tmatesoft.translator.util.TranslatorException {
+        Ref2 gitRef = ((MapOptions) getOptions()).getGitRef();
         String gitRefName = ((MapOptions) getOptions()).getGitRefName();
         String svnPath = ((MapOptions) getOptions()).getSvnPath();
-        aQ svnUrl = ((MapOptions) getOptions()).getSvnUrl();
-        File targetFile = ((MapOptions) getOptions()).getTargetFile();
+        RepositoryLocation svnUrl = ((MapOptions) getOptions()).getSvnUrl();
+        File targetFile = ((MapOptions) getOptions()).getRepository();
         String author = ((MapOptions) getOptions()).getAuthor();
         ReportingListener listener = new ReportingListener(getOutput());
         if (targetFile == null) {
@@ -61,11 +63,11 @@ public class MapCommand extends AbstractCommand {
      * caller falls back to the file itself.
      */
     private Collection listRepositoryFiles(File file) throws org.tmatesoft.translator.util.TranslatorException {
-        File configFile = org.tmatesoft.translator.layout.DirectoryLayout.of(file).getRepositoriesFile();
+        File configFile = org.tmatesoft.translator.sync2.HooksInstaller.forRepository(file).getLicensesFile();
         if (!configFile.isFile()) {
             return Collections.emptyList();
         }
-        List l = new org.tmatesoft.translator.layout.RepositoryListFile(configFile).read();
+        List l = new org.tmatesoft.translator.sync2.LicenseStore(configFile).getRepositories();
         return l == null ? Collections.emptyList() : l;
     }
 
@@ -74,7 +76,7 @@ public class MapCommand extends AbstractCommand {
      * locations that are simply not configured repositories; other open errors are reported
      * whenever not failing.
      */
-    private void mapFile(aQ svnUrl, String svnPath, ao gitRef, String gitRefName,
+    private void mapFile(RepositoryLocation svnUrl, String svnPath, Ref2 gitRef, String gitRefName,
                           File file, String author, boolean failOnNotRepo, boolean showNotRepo,
                           MapListener listener) {
         try {
@@ -84,13 +86,13 @@ public class MapCommand extends AbstractCommand {
                 }
                 throw org.tmatesoft.translator.util.UsageException.create("'%s' doesn't exist.", file);
             }
-            RepositoryMapper mapper = null;
+            RepositoryTranslator mapper = null;
             try {
-                mapper = RepositoryMapper.open(file, getEnvironment());
+                mapper = RepositoryTranslator.open(file, getEnvironment());
             } catch (org.tmatesoft.translator.util.TranslatorException me) {
                 if (!failOnNotRepo) {
                     String me_message = me.getMessage();
-                    String product_root = org.tmatesoft.translator.util.VersionInfo.current().getProductName();
+                    String product_root = org.tmatesoft.translator.util.Version.getInstance().getProductName();
                     // This depends on the exact wording of the open error messages, including the
                     // product name. Changing either text turns those skips into visible warnings.
                     boolean notRepo = me_message != null && (me_message.contains(String.format("is not a %s configured repository", product_root)) || me_message.contains(String.format("is not a valid configured location; %s configuration file is missing", product_root)));
@@ -126,20 +128,20 @@ public class MapCommand extends AbstractCommand {
                     }
                 }
             } else if (svnUrl != null) {
-                ao ref = mapper.getRefForUrl(svnUrl);
-                String refName = mapper.getRefPathForUrl(svnUrl);
+                Ref2 ref = mapper.getGitRepository(svnUrl);
+                String refName = mapper.getGitPath(svnUrl);
                 if (ref != null && refName != null) {
                     listener.reportRef(file, ref, refName);
                 }
             } else if (svnPath != null) {
-                ao ref = mapper.getRefForPath(svnPath);
-                String refName = mapper.getRefPathForPath(svnPath);
+                Ref2 ref = mapper.getGitRepositoryBySvnPath(svnPath);
+                String refName = mapper.getGitPathBySvnPath(svnPath);
                 if (ref != null && refName != null) {
                     listener.reportRef(file, ref, refName);
                 }
             } else if (gitRef != null && gitRefName != null) {
                 String revisionDetails = mapper.getSvnPath(gitRef, gitRefName);
-                aQ svnUrl2 = mapper.getSvnUrl();
+                RepositoryLocation svnUrl2 = mapper.getSvnRoot();
                 if (revisionDetails != null) {
                     listener.reportRevision(file, svnUrl2, revisionDetails);
                 }
@@ -152,20 +154,20 @@ public class MapCommand extends AbstractCommand {
     /**
      * Absolute paths in a set remove duplicates when both scopes register the same location.
      */
-    private static Set collectConfiguredFiles(org.tmatesoft.translator.util.Environment context) throws org.tmatesoft.translator.util.TranslatorException {
+    private static Set collectConfiguredFiles(org.tmatesoft.translator.util.Config2 context) throws org.tmatesoft.translator.util.TranslatorException {
         Set files = new HashSet();
-        org.tmatesoft.translator.registry.RegistryScope[] types = new org.tmatesoft.translator.registry.RegistryScope[]{
-                context.getPrimaryScope(), context.getSecondaryScope()};
+        org.tmatesoft.translator.license.RegistryUrl[] types = new org.tmatesoft.translator.license.RegistryUrl[]{
+                context.getPrimaryRoot(), context.getSecondaryRoot()};
         for (int t = 0; t < types.length; t++) {
-            org.tmatesoft.translator.registry.RegistryScope type = types[t];
-            org.tmatesoft.translator.registry.Registry memento = context.getRegistry(type);
-            for (Iterator it2 = memento.getNames().iterator(); it2.hasNext(); ) {
+            org.tmatesoft.translator.license.RegistryUrl type = types[t];
+            org.tmatesoft.translator.registry.SyncGroup memento = context.getGroup(type);
+            for (Iterator it2 = memento.getKeys().iterator(); it2.hasNext(); ) {
                 String name = (String) it2.next();
-                org.tmatesoft.translator.registry.RegistryEntry metadata = memento.getEntry(name);
-                metadata.load();
-                for (Iterator it3 = metadata.getLocationIds().iterator(); it3.hasNext(); ) {
-                    LocationId revisionId = (LocationId) it3.next();
-                    File file = metadata.getLocation(revisionId);
+                org.tmatesoft.translator.registry.LicenseRecord metadata = memento.get(name);
+                metadata.validate();
+                for (Iterator it3 = metadata.getRepositoryIds().iterator(); it3.hasNext(); ) {
+                    RepositoryId revisionId = (RepositoryId) it3.next();
+                    File file = metadata.getRepositoryDirectory(revisionId);
                     if (file != null) {
                         files.add(file.getAbsoluteFile());
                     }

@@ -1,26 +1,26 @@
 package org.tmatesoft.translator.command;
 
-import com.miratra.svngitkit.core.a.k;
-import com.miratra.svngitkit.core.b.aQ;
-import com.miratra.svngitkit.core.b.al;
-import com.miratra.svngitkit.core.b.ao;
+import com.miratra.svngitkit.core.error.GitKitException2;
+import com.miratra.svngitkit.core.fetch.Ref2;
+import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
 import java.util.List;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+import org.tmatesoft.translator.cli.RepositoryOptions;
 
 /**
  * Parses the map command's single target argument. It may be an SVN URL, a Git ref with an
  * optional ":" and name, or a relative SVN path. With the author option set, no target is parsed.
  */
-public class MapOptions extends org.tmatesoft.translator.process.CommandOptions implements TargetProvider {
+public class MapOptions extends org.tmatesoft.translator.process.CommandParser implements RepositoryOptions {
 
-    public static final org.tmatesoft.translator.process.Option AUTHOR_OPTION = org.tmatesoft.translator.process.Option.create("author", null, true);
+    public static final org.tmatesoft.translator.process.CommandOption AUTHOR_OPTION = org.tmatesoft.translator.process.CommandOption.create("author", null, true);
     private boolean initialized;
-    private aQ svnUrl;
+    private RepositoryLocation svnUrl;
     private String svnPath;
-    private ao gitRef;
+    private Ref2 gitRef;
     private String gitRefName;
 
     public MapOptions(org.tmatesoft.translator.process.CommandLine definition) throws org.tmatesoft.translator.util.TranslatorException {
@@ -28,23 +28,23 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandOptions 
     }
 
     @Override
-    protected org.tmatesoft.translator.process.Option createOption(String name, boolean required) {
-        return createCommandOption(name, required, MapCommand.COMMAND.getKey());
+    protected org.tmatesoft.translator.process.CommandOption lookupOption(String name, boolean required) {
+        return findOption(name, required, MapCommand.COMMAND.getOptions());
     }
 
     @Override
-    protected void validateArguments() throws org.tmatesoft.translator.util.ArgumentsException {
+    protected void configure() throws org.tmatesoft.translator.util.UsageException {
         // Without the author option, one query argument plus an optional target file are allowed.
         // With it, only an optional target file is allowed.
         if (!hasRepositoryOption()) {
-            if (getArguments().isEmpty()) {
-                throw org.tmatesoft.translator.util.ArgumentsException.create("Neither repository neither query SVN URL nor path specified.");
+            if (getTargets().isEmpty()) {
+                throw org.tmatesoft.translator.util.UsageException.create("Neither repository neither query SVN URL nor path specified.");
             }
-            if (getArguments().size() > 2) {
-                throw org.tmatesoft.translator.util.ArgumentsException.create("Wrong number of arguments (1 or 2 arguments expected).");
+            if (getTargets().size() > 2) {
+                throw org.tmatesoft.translator.util.UsageException.create("Wrong number of arguments (1 or 2 arguments expected).");
             }
-        } else if (getArguments().size() > 1) {
-            throw org.tmatesoft.translator.util.ArgumentsException.create("Wrong number of targets (0 or 1 targets expected when '%s' option is specified).", new Object[]{AUTHOR_OPTION.getName()});
+        } else if (getTargets().size() > 1) {
+            throw org.tmatesoft.translator.util.UsageException.create("Wrong number of targets (0 or 1 targets expected when '%s' option is specified).", new Object[]{AUTHOR_OPTION.getName()});
         }
     }
 
@@ -61,13 +61,13 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandOptions 
             if (this.initialized || hasRepositoryOption()) {
                 return;
             }
-            // An empty argument list is already rejected by validateArguments when the author
+            // An empty argument list is already rejected by configure when the author
             // option is absent.
-            String targetString = (String) getArguments().get(0);
+            String targetString = (String) getTargets().get(0);
             if (SVNPathUtil.isURL(targetString)) {
                 try {
-                    this.svnUrl = aQ.b(targetString);
-                } catch (k e) {
+                    this.svnUrl = RepositoryLocation.fromDecodedString(targetString);
+                } catch (GitKitException2 e) {
                     throw org.tmatesoft.translator.util.UsageException.wrap(e);
                 }
             } else if (targetString.startsWith("refs/")) {
@@ -78,15 +78,15 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandOptions 
                     assert (delimiter >= 0);
                     String qualifiedName = targetString.substring(0, delimiter);
                     try {
-                        this.gitRef = al.b(qualifiedName).b();
-                    } catch (k e) {
+                        this.gitRef = Ref2.fromName(qualifiedName);
+                    } catch (GitKitException2 e) {
                         throw org.tmatesoft.translator.util.UsageException.wrap(e);
                     }
                     this.gitRefName = targetString.substring(delimiter + 1);
                 } else {
                     try {
-                        this.gitRef = al.b(targetString).b();
-                    } catch (k e) {
+                        this.gitRef = Ref2.fromName(targetString);
+                    } catch (GitKitException2 e) {
                         throw org.tmatesoft.translator.util.UsageException.wrap(e);
                     }
                     // The name is empty rather than null, so mapFile still runs the ref lookup for
@@ -105,7 +105,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandOptions 
     }
 
     @Override
-    public File getTargetFile() {
+    public File getRepository() {
         List targets = getTargetFiles();
         if (!hasRepositoryOption()) {
             if (targets.size() < 2) {
@@ -119,7 +119,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandOptions 
         return (File) targets.get(0);
     }
 
-    public ao getGitRef() {
+    public Ref2 getGitRef() {
         parseTarget();
         return this.gitRef;
     }
@@ -129,7 +129,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandOptions 
         return this.gitRefName;
     }
 
-    public aQ getSvnUrl() {
+    public RepositoryLocation getSvnUrl() {
         parseTarget();
         return this.svnUrl;
     }

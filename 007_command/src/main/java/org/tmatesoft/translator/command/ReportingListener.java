@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command;
 
 import com.miratra.svngitkit.core.fetch.Ref2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
-import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.process.ReportMessages;
 
 import java.io.File;
 
@@ -12,9 +12,9 @@ import java.io.File;
  */
 public class ReportingListener implements MapListener {
 
-    private final ConsolePrinter output;
+    private final ReportMessages output;
 
-    public ReportingListener(ConsolePrinter context) {
+    public ReportingListener(ReportMessages context) {
         this.output = context;
     }
 
@@ -43,9 +43,9 @@ public class ReportingListener implements MapListener {
         String message = t.getMessage();
         if (message != null) {
             // The message is omitted when the throwable carries none, to avoid printing "null".
-            this.output.printWarning("Skipping '%s': %s", new Object[]{file, message});
+            this.output.warning("Skipping '%s': %s", new Object[]{file, message});
         } else {
-            this.output.printWarning("Skipping '%s'", new Object[]{file});
+            this.output.warning("Skipping '%s'", new Object[]{file});
         }
     }
 

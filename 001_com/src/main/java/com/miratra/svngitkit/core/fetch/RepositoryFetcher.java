@@ -2082,11 +2082,11 @@ public class RepositoryFetcher extends BaseEditor {
   }
 
   /**
-   * Whether the tags of the layout are fetched (006 TranslationLocation passes true). The fetch
-   * translates the layout's tags together with its branches and has no mode that leaves them out,
-   * so only true is accepted.
+   * 006 TranslationLocation's name of setNested: branch paths added or copied in a revision (a new
+   * tag is such a copy) are reported at the target revision in full instead of as missing. The
+   * 002 twin SyncLocation sets the same slot (its setFetchNotes(true)).
    */
   public void setFetchTags(boolean fetchTags) {
-    Log.require(fetchTags);
+    setNested(fetchTags);
   }
 }

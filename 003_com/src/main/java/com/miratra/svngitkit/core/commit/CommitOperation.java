@@ -1641,4 +1641,58 @@ public class CommitOperation extends AbstractSvnOperation {
 			Log.getLogger().info("Unable to set svn:date property for revision " + cr + ", fix/create " + "pre-revprop-change" + " hook to enable revision properties modification");
 		}
 	}
+
+	// The setters above under the names RefUpdate uses (twin 001 PushTask.applyCommit, whose
+	// SvnCommitter setters follow the same order: setReplacedPath, setCommitMessage,
+	// setSkipEmptyCommit, setRetryOnConflict, setFullReplace, setAllowOverwrite,
+	// setSkipRevisionLookup, setPostCommitHandler, setListener, setDetectCopies, setPinnedRevision,
+	// getNewRevision2).
+
+	public void setTargetBranch(Branch value) {
+		setCopyFromPath(value);
+	}
+
+	public void setMessage(String value) {
+		setCommitMessage(value);
+	}
+
+	public void setKeepMetadata(boolean value) {
+		setIgnoreEmpty(value);
+	}
+
+	public void setKeepLocal(boolean value) {
+		setRetry(value);
+	}
+
+	public void setCreateBranch(boolean value) {
+		setReplaceMode(value);
+	}
+
+	public void setReplaceBranch(boolean value) {
+		setAllowReplace(value);
+	}
+
+	public void setForceReplace(boolean value) {
+		setIgnoreRevisions(value);
+	}
+
+	public void setMergeInfo(MergeInfo value) {
+		setListener(value);
+	}
+
+	public void setPropertyMode(PropertyProvider value) {
+		setRevisionFilter(value);
+	}
+
+	public void setVerifyParents(boolean value) {
+		setDetectMoves(value);
+	}
+
+	public void setSourceRevision(long value) {
+		setTargetRevision(value);
+	}
+
+	public long getNewRevision() {
+		return getCommitRevision();
+	}
 }

@@ -1743,4 +1743,84 @@ public class FetchOperation extends AbstractSvnOperation {
 		}
 	}
 
+	// The setters above under the names RefUpdate and SubmoduleUpdate use (twins 001
+	// PushTask.writeCommitMetadata and ExpandWalker: setFetchedRevision, setStopRevision,
+	// setStartRevision, setExcludedPaths, setFirstRun, setVerbose, setStrict, setIdentityResolver,
+	// setTarget on RepositoryFetcher, whose setters follow the order of the ones above).
+
+	public void setStartRevision(long value) {
+		setFromRevision(value);
+	}
+
+	public void setEndRevision(long value) {
+		setToRevision(value);
+	}
+
+	public void setExpectedRevision(long value) {
+		setLimit(value);
+	}
+
+	public void setMergeParents(Collection value) {
+		setRefs(value);
+	}
+
+	public void setFullFetch(boolean value) {
+		setPreserveTags(value);
+	}
+
+	public void setSilent(boolean value) {
+		setFetchBranches(value);
+	}
+
+	public void setIgnoreExternals(boolean value) {
+		setFetchTags(value);
+	}
+
+	public void setMergeStrategy(AuthorResolver value) {
+		setContextMode(value);
+	}
+
+	public void setBranch(RefSpec2 value) {
+		setPathFilter(value);
+	}
+
+	public void setOptions(FetchSpec value) {
+		setContext(value);
+	}
+
+	// The setters above under the names CompositeSync uses (twin 001 CombinedOperation:
+	// setFetchedRevision, setRevisionFilter, setStrict, setSkipEmpty, setStopRevision, setQuiet,
+	// setRecursive, setIncludeAll on RepositoryFetcher).
+
+	public void setRevision(long value) {
+		setFromRevision(value);
+	}
+
+	public void setFilter(CommitVisitor value) {
+		setFilterRule(value);
+	}
+
+	public void setStrict(boolean value) {
+		setFetchTags(value);
+	}
+
+	public void setIncludeTags(boolean value) {
+		setFollowCopies(value);
+	}
+
+	public void setTimeout(long value) {
+		setToRevision(value);
+	}
+
+	public void setFollowLinks(boolean value) {
+		setIncludeMerges(value);
+	}
+
+	public void setPreserveMode(boolean value) {
+		setFetchTrunk(value);
+	}
+
+	public void setCompress(boolean value) {
+		setIncludeProps(value);
+	}
 }

@@ -1,17 +1,17 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.exceptions.CommitFailedException;
+import com.miratra.svngitkit.core.error.FlaggedException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.error.WrapperException;
-import com.miratra.svngitkit.core.internal.ChangeListener;
+import com.miratra.svngitkit.core.internal.MergeInfo;
 import com.miratra.svngitkit.core.internal.CommitWalker;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.Logger;
 import com.miratra.svngitkit.core.internal.MergeInfoBuilder;
-import com.miratra.svngitkit.core.internal.PathRef;
+import com.miratra.svngitkit.core.internal.author.AuthorResolver;
 import com.miratra.svngitkit.core.internal.RefTarget;
 import com.miratra.svngitkit.core.internal.RepoBinding;
 import com.miratra.svngitkit.core.internal.RepositoryConfig;
@@ -19,8 +19,7 @@ import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.TemplateExpander;
 import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
 import com.miratra.svngitkit.core.internal.push.CommitList;
-import com.miratra.svngitkit.core.internal.text.CommitMessageFormatter;
-import com.miratra.svngitkit.core.internal.walk.CommitIterator;
+import com.miratra.svngitkit.core.internal.eol2.StringEscaper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private int batchSize;
 	private PropertyProvider propertyMode;
 	private boolean ignoreExternals;
-	private PathRef.AuthorResolver mergeStrategy;
+	private AuthorResolver mergeStrategy;
 	private boolean rebase;
 	private boolean preferLocal;
 	private CommitList fetchedChanges;
@@ -132,7 +131,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		setBatchSize(0);
 		setPropertyMode(PropertyProvider.DEFAULT);
 		setIgnoreExternals(true);
-		setMergeStrategy(PathRef.AuthorResolver.DEFAULT);
+		setMergeStrategy(AuthorResolver.DEFAULT);
 		setRebase(true);
 		setWriteMetadata(true);
 		setCommitMessage(null);
@@ -209,7 +208,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		this.ignoreExternals = ignoreExternals;
 	}
 
-	public void setMergeStrategy(final PathRef.AuthorResolver mergeStrategy) {
+	public void setMergeStrategy(final AuthorResolver mergeStrategy) {
 		this.mergeStrategy = mergeStrategy;
 	}
 
@@ -293,7 +292,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private PushBatch collectCommits(final RefSpec2 spec) {
 		final CommitWalker walker = repository.createRefView(spec);
 		final List commits = new ArrayList();
-		for (final CommitIterator i = walker.commits(); i.hasNext();) {
+		for (final Iterator i = walker.commits(); i.hasNext();) {
 			final RevCommit commit = (RevCommit) i.next();
 			if (commit == null) {
 				break;
@@ -333,6 +332,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		}
 	}
 
+	@SneakyThrows
 	private void beginLock() {
 		repository2.prepare(repository);
 	}
@@ -391,10 +391,10 @@ public class RefUpdate extends AbstractSvnOperation {
 		if (result.remoteRevision != -1L) {
 			final CommitId up = CommitId.wrap(commit);
 			final String svnPath = sourceBranch.getSvnPath();
-			final BranchLocation remoteBranchSpec = remoteBranch.getConnection().getLayout().getLocation(svnPath, false);
-			final RepoBinding repoCommit = new RepoBinding(remoteBranchSpec, result.remoteRevision, remoteBranch.getRepositoryId());
+			final RefSpec remoteBranchSpec = remoteBranch.getUrl().append(svnPath, false);
+			final RepoBinding repoCommit = new RepoBinding(remoteBranchSpec, result.remoteRevision, remoteBranch.getUuid());
 			repository.getObjectResolver().storeBinding(up, repoCommit);
-			repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), sourceBranch.getRef().getName(), result.remoteRevision, up);
+			repository.getObjectResolver().putRevision(remoteBranch.getUuid(), sourceBranch.getRef().getName(), result.remoteRevision, up);
 			remoteBranch.setRevision(result.remoteRevision);
 		}
 		// The pushed commit becomes the base of the next step; the revision stays unchanged when
@@ -404,7 +404,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	}
 
 	private PushBatch pushOneCommit(final PushBatch batch, final RevCommit commit, final String message, final SyncListener events)
-			throws CommitFailedException {
+			throws FlaggedException {
 		// Only trees are passed, so the SVN commit is the difference between the previous commit's
 		// tree and this one; null means no previous commit.
 		final CommitId last = toTreeId(batch.toCommit);
@@ -412,7 +412,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		if (preserveMerges && isMerge(commit)) {
 			checkMergeCommit(commit);
 		}
-		final ChangeListener mergeInfo = buildRecord(commit);
+		final MergeInfo mergeInfo = buildRecord(commit);
 		try {
 			final long rev = pushSingle(last, current, events, message, batch.revision, mergeInfo);
 			// -1 means no revision was created; the commit's mapping is then set to the zero id.
@@ -423,7 +423,7 @@ public class RefUpdate extends AbstractSvnOperation {
 			}
 			// Drops the commit just sent; partial records that merge info went with it.
 			return new PushBatch(batch.commits.subList(0, batch.commits.size() - 1), batchSize, batch.fromCommit, commit, batch.revision, mergeInfo != null, rev, batch.mapping);
-		} catch (final CommitFailedException e) {
+		} catch (final FlaggedException e) {
 			// On failure in rebase mode, whatever was already sent is still folded into local
 			// history before rethrowing.
 			if (getRebase()) {
@@ -484,14 +484,14 @@ public class RefUpdate extends AbstractSvnOperation {
 	}
 
 	private String formatMessage(final RevCommit commit) {
-		return CommitMessageFormatter.format(ExecutableSupport.getCommitMessage(commit));
+		return StringEscaper.stripTrailingNewline(ExecutableSupport.getCommitMessage(commit));
 	}
 
 	private boolean needsBranchCreation() {
 		return hasPendingBranch && isSourceDifferent();
 	}
 
-	private ChangeListener buildRecord(final RevCommit commit) {
+	private MergeInfo buildRecord(final RevCommit commit) {
 		if (!preserveMerges) {
 			return null;
 		}
@@ -531,7 +531,7 @@ public class RefUpdate extends AbstractSvnOperation {
 			final RefSpec2 therSpec = sourceBranch.getRef();
 			final CommitId commitId = repository.findRefCommit(therSpec);
 			if (commitId != null) {
-				repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), therSpec.getName(), rev, commitId);
+				repository.getObjectResolver().putRevision(remoteBranch.getUuid(), therSpec.getName(), rev, commitId);
 			}
 			result = resultBatch;
 		}
@@ -617,7 +617,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private void markCommits(final RevCommit newCommit, final RevCommit finalFetchedCommit, final long rev) {
 		final RevWalk walk = new RevWalk(repository.getGitRepository());
 		try {
-			for (final CommitIterator it = ExecutableSupport.newCommitIterator(walk, finalFetchedCommit); it.hasNext();) {
+			for (final Iterator it = ExecutableSupport.newCommitIterator(walk, finalFetchedCommit); it.hasNext();) {
 				final RevCommit commit = (RevCommit) it.next();
 				if (commit == null) {
 					break;
@@ -661,8 +661,8 @@ public class RefUpdate extends AbstractSvnOperation {
 				rewritten.toCommit, rewritten.revision, false, rewritten.remoteRevision, rewritten.mapping);
 	}
 
-	private RewriteTracker createOutcome() {
-		return new RepositoryRewriteTracker(repository);
+	private StateTracker createOutcome() {
+		return new SkipAwareFileState(repository);
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		try {
 			repository2.prepare(repository);
 		} catch (final IOException e) {
-			Logger.getLogger().warn("Unable to abort rebase", e);
+			Log.getLogger().warn("Unable to abort rebase", e);
 		}
 	}
 
@@ -781,10 +781,10 @@ public class RefUpdate extends AbstractSvnOperation {
 			}
 		}
 		final RebaseOperation rebaseOperation = new RebaseOperation(repository, mapping, repository2);
-		rebaseOperation.setUpdateRefs(true);
-		rebaseOperation.setRefHandler(new TagRetargeter(repository, repository2, conflictFilter));
+		rebaseOperation.setKeepHead(true);
+		rebaseOperation.setListener(new TagRetargeter(repository, repository2, conflictFilter));
 		rebaseOperation.run(SyncListener.NONE);
-		if (rebaseOperation.getResult().hasConflicts()) {
+		if (rebaseOperation.getRefStore().isMerging()) {
 			throw new GitKitException2("The received commits conflict with local commits, resolve conflicts manually or abort");
 		}
 		remapCommits(mapping);
@@ -873,7 +873,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	 * Returns the new revision; callers treat -1 as no revision created.
 	 */
 	private long pushSingle(final CommitId from, final CommitId to, final SyncListener events, final String commitMessage,
-			final long sourceRevision, final ChangeListener mergeInfoListener) {
+			final long sourceRevision, final MergeInfo mergeInfoListener) {
 		final CommitOperation commitOperation = new CommitOperation(repository, remoteBranch, from, to, sourceBranch, sourceRevision);
 		commitOperation.setTargetBranch(targetBranch);
 		commitOperation.setMessage(commitMessage);
@@ -900,9 +900,9 @@ public class RefUpdate extends AbstractSvnOperation {
 	}
 
 	private List listNewCommits(final GitContext repository, final RefSpec2 ref) {
-		final CommitWalker view = repository.createCommitView(repository.getRefCommit(ref));
+		final CommitWalker view = repository.createObjectView(repository.getRefCommit(ref));
 		final List newCommits = new ArrayList();
-		for (final CommitIterator it = view.commits(); it.hasNext();) {
+		for (final Iterator it = view.commits(); it.hasNext();) {
 			newCommits.add((RevCommit) it.next());
 		}
 		return newCommits;
