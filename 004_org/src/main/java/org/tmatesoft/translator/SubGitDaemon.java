@@ -12,6 +12,7 @@ import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.SyncHelper;
+import org.tmatesoft.translator.license.TranslatorLogger;
 import org.tmatesoft.translator.config.SettingsLoader;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.daemon.CommandRequest;
@@ -46,6 +47,8 @@ public class SubGitDaemon extends CommandLineTool {
         // Translator setup comes after the factory setup and runs once per class load.
         SyncHelper.configureRepositoryCache();
         SyncHelper.resetCaches();
+        // The licence classes log and build their errors through the installed LicenseLogger.
+        TranslatorLogger.install();
     }
 
     /**

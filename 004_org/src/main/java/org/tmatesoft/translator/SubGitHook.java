@@ -7,6 +7,7 @@ import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.translator.hook2.SyncHelper;
+import org.tmatesoft.translator.license.TranslatorLogger;
 import org.tmatesoft.translator.hook.PostCommitHook;
 import org.tmatesoft.translator.hook.PostReceiveHook;
 import org.tmatesoft.translator.hook.PreReceiveHook;
@@ -31,6 +32,8 @@ public class SubGitHook extends CommandLineTool {
 
         SyncHelper.configureRepositoryCache();
         SyncHelper.resetCaches();
+        // The licence classes log and build their errors through the installed LicenseLogger.
+        TranslatorLogger.install();
     }
 
     private CommandRegistry<HookEnvironment> hookHandlers;

@@ -34,6 +34,7 @@ import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.hook2.SyncHelper;
+import org.tmatesoft.translator.license.TranslatorLogger;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.CommandLineProgram;
@@ -71,6 +72,8 @@ public class SubGitCli extends CommandLineProgram {
         // Cache setup runs once, when the class loads, before main() creates any instance.
         SyncHelper.configureRepositoryCache();
         SyncHelper.resetCaches();
+        // The licence classes log and build their errors through the installed LicenseLogger.
+        TranslatorLogger.install();
     }
 
     // Instance fields

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.config.ConfigStore;
+import org.tmatesoft.translator.config.PathMapper;
 import org.tmatesoft.translator.license.RegistryAccess;
 import org.tmatesoft.translator.license.RegistryUrl;
 import org.tmatesoft.translator.license.RepositoryLicense;
@@ -22,7 +22,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * the local license, then reports and deletes the registration file.
  */
 public class RegistrationCommand extends RegistrationCommand2 {
-    private UnregisterListener registration2;
+    private ProgressListener registration2;
 
     public RegistrationCommand(AbstractRepository repository) {
         super(repository);
@@ -33,22 +33,22 @@ public class RegistrationCommand extends RegistrationCommand2 {
         return this;
     }
 
-    public UnregisterListener getRegistration2() {
+    public ProgressListener getRegistration2() {
         return registration2;
     }
 
-    public RegistrationCommand setRegistration(UnregisterListener register) {
+    public RegistrationCommand setRegistration(ProgressListener register) {
         this.registration2 = register;
         return self2();
     }
 
     /**
-     * Falls back to UnregisterListener.DEFAULT so that reporting at the end of activate always has
+     * Falls back to ProgressListener.DEFAULT so that reporting at the end of activate always has
      * a listener to call.
      */
     protected RegistrationCommand ensureRegistration() throws TranslatorException {
         if (getRegistration2() == null) {
-            setRegistration(UnregisterListener.DEFAULT);
+            setRegistration(ProgressListener.DEFAULT);
         }
         return (RegistrationCommand) super.checkRegistration();
     }
@@ -67,34 +67,34 @@ public class RegistrationCommand extends RegistrationCommand2 {
                 Version.getInstance().getReadableName(), getRepositoryPath());
         }
 
-        final String key = getRegistration().getKey();
+        final String key = getRegistration().getId();
         if (key == null) {
             throw ContextException.create("Invalid registration key.");
         }
         // Loaded here so the limits are read before this registration changes them; the values are
         // passed on to the report.
-        final ConfigStore repositoryLicense = getRepository().loadLicenseWithRecovery();
+        final PathMapper repositoryLicense = getRepository().loadLicenseWithRecovery();
 
-        RepositoryId info = repositoryLicense.getId();
+        RepositoryId info = repositoryLicense.getRepositoryId();
         if (info == null) {
             info = getRepository().createRepositoryInfo();
         }
-        final int repositoriesAllowed = repositoryLicense.getRepositoryLimit(key);
-        final int repositoriesEverUsed = repositoryLicense.getRepositoriesUsed(key);
+        final int repositoriesAllowed = repositoryLicense.getRepositoriesLimit(key);
+        final int repositoriesEverUsed = countRegisteredRepositories(key);
 
         // Registries in order: the status repository, the optional explicit URL, then every URL
         // stored in the license.
         final List registryAccesses = new ArrayList();
 
-        registryAccesses.add(getStatus().open(getStatus().getRepositoryId()));
+        registryAccesses.add(getStatus().getRegistration(getStatus().getSystemLocation()));
 
-        final RegistryUrl registryUrl = getStatus().getRegistryUrl();
+        final RegistryUrl registryUrl = getStatus().getUserLocation();
         if (registryUrl != null) {
-            registryAccesses.add(getStatus().open(registryUrl));
+            registryAccesses.add(getStatus().getRegistration(registryUrl));
         }
 
-        for (RegistryUrl registryUrl1 : (List<RegistryUrl>) repositoryLicense.getUrls()) {
-            registryAccesses.add(getStatus().open(registryUrl1));
+        for (RegistryUrl registryUrl1 : (List<RegistryUrl>) repositoryLicense.getRegistryUrls()) {
+            registryAccesses.add(getStatus().getRegistration(registryUrl1));
         }
 
         final List repositoryConfigs = new ArrayList();
@@ -103,10 +103,10 @@ public class RegistrationCommand extends RegistrationCommand2 {
         // Every registry is checked before anything is written, so a permission error in one
         // leaves all of them unchanged.
         for (RegistryAccess registryAccess : (List<RegistryAccess>) registryAccesses) {
-            final ConfigStore repoLicense = registryAccess.openRepository(info);
-            repoLicense.refresh();
-            if (repoLicense.isDirty()) {
-                if (repoLicense.isValid()) {
+            final PathMapper repoLicense = registryAccess.openRepository(info);
+            repoLicense.load();
+            if (repoLicense.isValid()) {
+                if (repoLicense.writeUuid()) {
                     repositoryConfigs.add(repoLicense);
                 } else {
                     throw createPermissionError();
@@ -125,23 +125,33 @@ public class RegistrationCommand extends RegistrationCommand2 {
 
         // Writing starts only after every registry has passed the checks above.
         for (Object repositoryConfig : repositoryConfigs) {
-            final ConfigStore config = (ConfigStore) repositoryConfig;
-            config.setRegistrationKey(key);
-            config.save();
+            final PathMapper config = (PathMapper) repositoryConfig;
+            config.setRepositoryLicense(key);
+            config.flush();
         }
 
         for (Object techSupport : repositoryLicenses) {
             final RepositoryLicense license = (RepositoryLicense) techSupport;
             license.resetRepository(info);
-            license.commit();
+            license.persist();
         }
 
-        repositoryLicense.setRegistrationKey(key);
-        repositoryLicense.save();
+        repositoryLicense.setRepositoryLicense(key);
+        repositoryLicense.flush();
 
         // Reloaded after saving, before the report is made.
         getRepository().loadLicenseWithRecovery();
-        getRegistration2().reportRegistration(getRegistration(), repositoriesAllowed, repositoriesEverUsed);
+        getRegistration2().onProgress(getRegistration(), repositoryLicense.getGlobalCommittersLimit(key), repositoriesAllowed, repositoriesEverUsed);
+    }
+
+    /**
+     * The repositories registered with the key in the system registry (as repository.RegistrationTask
+     * counts them for the same report).
+     */
+    private int countRegisteredRepositories(String key) throws TranslatorException {
+        final RepositoryLicense license = getStatus().getRegistration(getStatus().getSystemLocation()).getRepositoryLicense(key);
+        license.save();
+        return license.getActiveRepositories().size();
     }
 
     private void deleteRegistrationFile() {

@@ -12,9 +12,10 @@ import org.json.JSONObject;
 import org.tmatesoft.translator.process.ReportMessages;
 
 /**
- * Prints what the map command finds: for a mapping found from the Git side the fields chosen for
- * it, from the Subversion side its own fields; one value per line with a blank line after each
- * mapping, or one JSON object per mapping in a JSON array.
+ * Prints what the map command finds: for a Subversion path or URL its Git side (fromGitFields: the
+ * Git ref and path), for a Git ref and path its Subversion side (toGitFields: the Subversion URL and
+ * path); one value per line with a blank line after each mapping, or one JSON object per mapping in
+ * a JSON array.
  */
 public class MapWriter implements MapListener {
 
@@ -48,14 +49,14 @@ public class MapWriter implements MapListener {
     public void onSvnToGitMappedPath(@NotNull File gitRepositoryPath, @NotNull RepositoryLocation svnLocationUrl,
                                      @NotNull RepositoryLocation svnUrl, @NotNull String svnPath,
                                      @NotNull Ref2 gitRef, @NotNull String gitPath) {
-        write(toGitFields, values(gitRepositoryPath, svnLocationUrl, svnUrl, svnPath, gitRef, gitPath));
+        write(fromGitFields, values(gitRepositoryPath, svnLocationUrl, svnUrl, svnPath, gitRef, gitPath));
     }
 
     @Override
     public void onGitToSvnMappedPath(@NotNull File gitRepositoryPath, @NotNull Ref2 gitRef, @NotNull String gitPath,
                                      @NotNull RepositoryLocation svnLocationUrl, @NotNull RepositoryLocation svnUrl,
                                      @NotNull String svnPath) {
-        write(fromGitFields, values(gitRepositoryPath, svnLocationUrl, svnUrl, svnPath, gitRef, gitPath));
+        write(toGitFields, values(gitRepositoryPath, svnLocationUrl, svnUrl, svnPath, gitRef, gitPath));
     }
 
     @Override

@@ -634,11 +634,14 @@ public abstract class AbstractRepositoryConfigurator {
     private org.tmatesoft.translator.undo.UndoLog hookType;
 
     /**
-     * Records the install state the installer decided on: writes the configuration of every
-     * location when the check asks for it (002 twin setInstallStatus). The undo log is the one the
-     * install runs under.
+     * Records the install state the installer decided on: the repository format this version
+     * installs, the user configuration made the active one (the installer has checked its
+     * changes), then the configuration of every location when the check asks for it (002 twin
+     * setInstallStatus). The undo log is the one the install runs under.
      */
     public void recordState(@Nullable org.tmatesoft.translator.undo.UndoLog hookType, @NotNull CancelCheck cancel) throws TranslatorException {
+        RepositoryFormat.current.write(getSettings().getFormatFile());
+        com.miratra.svngitkit.core.internal.FileUtil.copyFileInto(getSettings().getConfigFile(), getSettings().getRunConfigFile());
         writeConfiguration(cancel);
     }
 
@@ -751,6 +754,11 @@ public abstract class AbstractRepositoryConfigurator {
      */
     @NotNull
     public RepositoryFormat getLicenseState() throws TranslatorException {
+        // Nothing installed yet (no format recorded, no active configuration): nothing to check,
+        // as the 002 twin AbstractInstaller skips a missing format.
+        if (!getSettings().getFormatFile().isFile() && !hasActiveConfig()) {
+            return RepositoryFormat.current;
+        }
         return RepositoryFormat.read(getSettings().getFormatFile());
     }
 

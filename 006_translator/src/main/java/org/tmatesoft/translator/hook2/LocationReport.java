@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.hook2;
 
-import com.miratra.svngitkit.core.api.RepositoryHandle;
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.internal.GitContext;
+import com.miratra.svngitkit.core.fetch.RepositorySession;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Resources;
 
 import java.io.File;
@@ -20,11 +20,16 @@ import org.tmatesoft.translator.config.RepositorySettings;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.logging.Logger2;
-import org.tmatesoft.translator.push.RefSource;
+import org.tmatesoft.translator.chook.CommitHandler;
+import org.tmatesoft.translator.chook.GitCommitReporter;
+import org.tmatesoft.translator.chook.RefMapper;
+import org.tmatesoft.translator.chook.RepositoryLayout;
+import org.tmatesoft.translator.chook.SvnLogEntryPrinter;
+import org.tmatesoft.translator.push.GraphTranslator;
+import org.tmatesoft.translator.push.PushedRefListener;
+import org.tmatesoft.translator.push.RefIndex;
 import org.tmatesoft.translator.push.RemoteProvider;
-import org.tmatesoft.translator.push.RevisionCollector;
-import org.tmatesoft.translator.push.TranslationListener;
-import org.tmatesoft.translator.push.TranslationRun;
+import org.tmatesoft.translator.push.RootRelativeRefResolver;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -124,29 +129,29 @@ public class LocationReport {
     private void logGitHistory() {
         // The handle is opened with no-op hook options and is disposed in the finally block
         // whatever happens.
-        RepositoryHandle repo = context.openHandle(HookOptions.NO_OP, null);
+        RepositorySession repo = context.openSession(HookOptions.NO_OP, null);
         ObjectReader objectReader = null;
         TreeWalk treeWalk = null;
         RevWalk revWalk = null;
         try {
-            objectReader = repo.getGitContext().getRepository().newObjectReader();
+            objectReader = repo.getContext().getRepository().newObjectReader();
             treeWalk = new TreeWalk(objectReader);
             treeWalk.setRecursive(true);
             revWalk = new RevWalk(objectReader);
 
-            HistoryCollector collector = new HistoryCollector(treeWalk, revWalk);
-            runTranslation(repo.getGitContext(), MAX_LOG_ENTRIES, collector);
+            GitCommitReporter collector = new GitCommitReporter(treeWalk, revWalk);
+            runTranslation(repo.getContext(), MAX_LOG_ENTRIES, collector);
         } finally {
             if (treeWalk != null) {
-                Resources.release(treeWalk);
+                Resources.closeQuietly(treeWalk);
             }
             if (revWalk != null) {
-                Resources.release(revWalk);
+                Resources.closeQuietly(revWalk);
             }
             if (objectReader != null) {
                 objectReader.close();
             }
-            repo.dispose();
+            repo.close();
         }
     }
 
@@ -155,19 +160,19 @@ public class LocationReport {
      * checked exception.
      */
     @SneakyThrows
-    private void runTranslation(@NotNull GitContext gitContext, int limit, TranslationListener listener) {
+    private void runTranslation(@NotNull GitSvnRepository gitContext, int limit, PushedRefListener listener) {
         try {
-            ConversionResult mapping = getConfig().getLayout();
-            RevisionCollector plan = new RevisionCollector(gitContext, mapping);
-            RemoteProvider remoteSource = new SvnRemote(mapping);
+            RepositoryLayout mapping = getConfig().getLayout();
+            RootRelativeRefResolver plan = new RootRelativeRefResolver(gitContext, mapping);
+            RemoteProvider remoteSource = new RefMapper(mapping);
 
-            RefSource gitSource = context.createSource(gitContext, null);
-            RefSource svnSource = remoteSource.createRefSource(gitContext);
+            RefIndex gitSource = context.getRefIndex(gitContext, null);
+            RefIndex svnSource = remoteSource.createRemote(gitContext);
 
             // The run uses no commit observer and an empty list. The listener receives what the
             // run visits, bounded by limit.
-            TranslationRun run = new TranslationRun(context.getGitDir(), gitContext, CommitObserver.NONE, plan, Collections.emptyList(), gitSource, svnSource);
-            run.run(limit, listener);
+            GraphTranslator run = new GraphTranslator(context.getGitDir(), gitContext, CommitHandler.NONE, plan, Collections.emptyList(), gitSource, svnSource);
+            run.walk(limit, listener);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -192,7 +197,7 @@ public class LocationReport {
             file = settings.getAuthorsDirectory();
         } else {
             Logger2.getInstance().logMessage("Repository options are not available.");
-            file = getRepository().getSettings().getOptionsFile();
+            file = getRepository().getSettings().getErrorFile();
         }
 
         Logger2.getInstance().logFile(file);
@@ -206,7 +211,7 @@ public class LocationReport {
             AbstractRepositoryConfigurator repositoryConfigurator = getRepository();
             RepositoryInfo info = repositoryConfigurator.getSettings();
             infoFile = info.getInfoFile();
-            RepositorySettings registration = RepositorySettings.open(repositoryConfigurator.getContext(), info);
+            RepositorySettings registration = RepositorySettings.load(repositoryConfigurator.getContext(), info);
             registration.load();
 
             Logger2.getInstance().logFormatted("Repository id: %s", registration.getRepositoryId());

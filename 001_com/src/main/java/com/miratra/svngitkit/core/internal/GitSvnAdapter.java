@@ -234,8 +234,8 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
         for (String pattern : patterns) {
             getGitBackend()
                     .fetch(tmpDirectory)
-                    .setRepository(repositoryDir.getAbsolutePath())
-                    .setRefSpecs(Collections.singleton(pattern))
+                    .setRemote(repositoryDir.getAbsolutePath())
+                    .setRefs(Collections.singleton(pattern))
                     .setForce(true)
                     .run();
         }

@@ -2,10 +2,10 @@ package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributeType;
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributesReader;
-import com.miratra.svngitkit.core.internal.diff.attributes.GitAttributesFile;
-import com.miratra.svngitkit.core.internal.diff.attributes.GitIgnoreFile;
+import com.miratra.svngitkit.core.internal.ignore.PatternKind;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreLoader;
+import com.miratra.svngitkit.core.internal.ignore.AttributeFile;
+import com.miratra.svngitkit.core.internal.ignore.IgnoreFile;
 import com.miratra.svngitkit.core.internal.GitContext;
 
 /**
@@ -34,20 +34,20 @@ final class AttributesDiffHandler implements NodeListener {
 		final String path = left.isReplaced()
 			? right.getPath()
 			: left.getPath();
-		final GitSvnSettings attrs = repository.attributes();
+		final GitSvnSettings attrs = repository.getLineEndingMode();
 		if (".gitattributes".equals(path) && (attrs.hasGitAttributes() || attrs.hasAttributesInTree())) {
 			final CommitId leftCommit = left.getCommitId();
 			final CommitId rightCommit = right.getCommitId();
 			// A side with no commit id stands for the file being absent and is passed as null,
 			// which notifyDiff treats as having no entries.
-			final GitAttributesFile leftAttributes = leftCommit == null
+			final AttributeFile leftAttributes = leftCommit == null
 				? null
-				: AttributesReader.readGitAttributes(changeSource.getPath(), repository.resolveTree(leftCommit), repository.settings());
-			final GitAttributesFile rightAttributes = rightCommit == null
+				: IgnoreLoader.parseAttributes(changeSource.getPath(), repository.readBlob(leftCommit), repository.getEolPolicy());
+			final AttributeFile rightAttributes = rightCommit == null
 				? null
-				: AttributesReader.readGitAttributes(changeSource.getPath(), repository.resolveTree(rightCommit), repository.settings());
+				: IgnoreLoader.parseAttributes(changeSource.getPath(), repository.readBlob(rightCommit), repository.getEolPolicy());
 			PushJob.notifyDiff(
-				AttributeType.GIT_ATTRIBUTES,
+				PatternKind.GIT_ATTRIBUTES,
 				leftAttributes,
 				rightAttributes,
 				visitor,
@@ -55,14 +55,14 @@ final class AttributesDiffHandler implements NodeListener {
 		} else if (".gitignore".equals(path) && attrs.hasGitIgnore()) {
 			final CommitId leftCommit = left.getCommitId();
 			final CommitId rightCommit = right.getCommitId();
-			final GitIgnoreFile leftIgnore = leftCommit == null
+			final IgnoreFile leftIgnore = leftCommit == null
 				? null
-				: AttributesReader.readGitIgnore(changeSource.getPath(), repository.resolveTree(leftCommit), repository.settings());
-			final GitIgnoreFile rightIgnore = rightCommit == null
+				: IgnoreLoader.parseIgnore(changeSource.getPath(), repository.readBlob(leftCommit), repository.getEolPolicy());
+			final IgnoreFile rightIgnore = rightCommit == null
 				? null
-				: AttributesReader.readGitIgnore(changeSource.getPath(), repository.resolveTree(rightCommit), repository.settings());
+				: IgnoreLoader.parseIgnore(changeSource.getPath(), repository.readBlob(rightCommit), repository.getEolPolicy());
 			PushJob.notifyDiff(
-				AttributeType.GIT_IGNORE,
+				PatternKind.GIT_IGNORE,
 				leftIgnore,
 				rightIgnore,
 				visitor,

@@ -15,10 +15,10 @@ import com.miratra.svngitkit.core.internal.diff.CommitNode;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
 import com.miratra.svngitkit.core.internal.diff.TreeDiffer;
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributeEntry;
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributeGroup;
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributeInfo;
-import com.miratra.svngitkit.core.internal.diff.attributes.AttributeType;
+import com.miratra.svngitkit.core.internal.ignore.Line;
+import com.miratra.svngitkit.core.internal.ignore.Section;
+import com.miratra.svngitkit.core.internal.ignore.IgnorePattern;
+import com.miratra.svngitkit.core.internal.ignore.PatternKind;
 import com.miratra.svngitkit.core.internal.history.CommitIterator;
 import com.miratra.svngitkit.core.internal.layout.LayoutMode;
 import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
@@ -770,7 +770,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 	}
 
-	static void notifyDiff(AttributeType type, AttributeGroup left, AttributeGroup right, PatternChangeListener visitor, CommitId commitId) {
+	static void notifyDiff(PatternKind type, Section left, Section right, PatternChangeListener visitor, CommitId commitId) {
 		Log.check(visitor);
 		final List leftEntries = left == null ? Collections.emptyList() : left.getEntries();
 		final List rightEntries = right == null ? Collections.emptyList() : right.getEntries();
@@ -781,7 +781,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 
 		// Report only when the filtered entry lists differ
 		if (!entriesEqual(leftFilteredEntries, rightFilteredEntries)) {
-			visitor.onChange(commitId, type, left, right, leftFilteredEntries, rightFilteredEntries);
+			visitor.onPatternChange(commitId, type, left, right, leftFilteredEntries, rightFilteredEntries);
 		}
 	}
 
@@ -794,9 +794,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 		final int size = leftEntries.size();
 		for (int ordinal = 0; ordinal < size; ordinal++) {
-			final AttributeEntry leftEntry = (AttributeEntry) leftEntries.get(ordinal);
-			final AttributeEntry rightEntry = (AttributeEntry) rightEntries.get(ordinal);
-			if (!leftEntry.sameAs(rightEntry)) {
+			final Line leftEntry = (Line) leftEntries.get(ordinal);
+			final Line rightEntry = (Line) rightEntries.get(ordinal);
+			if (!leftEntry.sameKey(rightEntry)) {
 				return false;
 			}
 		}
@@ -807,21 +807,21 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * An entry without info is always dropped. The rule flag checked depends on the file type, and
 	 * any other type keeps every entry that has info.
 	 */
-	private static List filterIgnoredEntries(AttributeType type, List entries) {
+	private static List filterIgnoredEntries(PatternKind type, List entries) {
 		final List filteredEntries = new ArrayList();
-		for (final Iterator<AttributeEntry> entryIterator = entries.iterator(); entryIterator.hasNext();) {
-			final AttributeEntry entry = entryIterator.next();
-			final AttributeInfo info = entry.getInfo();
+		for (final Iterator<Line> entryIterator = entries.iterator(); entryIterator.hasNext();) {
+			final Line entry = entryIterator.next();
+			final IgnorePattern info = entry.getPattern();
 			if (info == null) {
 				continue;
 			}
 			final boolean ignoreRule;
 			switch (type) {
 				case GIT_ATTRIBUTES:
-					ignoreRule = info.isGitAttributesRule();
+					ignoreRule = info.matchesDirectory();
 					break;
 				case GIT_IGNORE:
-					ignoreRule = info.isGitIgnoreRule();
+					ignoreRule = info.parentMatches();
 					break;
 				default:
 					ignoreRule = false;

@@ -229,7 +229,7 @@ public class GitContext {
      * Ref names that RefName cannot parse are skipped with a warning instead of failing the whole
      * listing.
      */
-    public Collection listRefs() {
+    public Collection<RefSpec2> listRefs() {
         ensureOpen();
         final Set<String> refs = repository.getAllRefs().keySet();
         final Collection result = new ArrayList(refs.size());
@@ -258,7 +258,7 @@ public class GitContext {
         return refs;
     }
 
-    public Collection listTrackedFiles() {
+    public Collection<RefSpec2> listTrackedFiles() {
         ensureOpen();
         final Collection result = new LinkedList();
         final File repoLocation = getRepoLocation().getWorkTree();

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.internal.GitRef;
 
 import java.io.File;
 
-public class GitCheckout extends GitCommand {
+public class GitCheckout extends GitNamedCommand {
 
     private GitRef target;
 

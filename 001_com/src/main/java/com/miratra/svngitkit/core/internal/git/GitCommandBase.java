@@ -103,7 +103,7 @@ public abstract class GitCommandBase {
 
     @SneakyThrows
     private int performCommand( File workingDirectory, List<String> args, boolean failIfExitCode ) {
-        GitResult result = git.execute( workingDirectory, args );
+        ExecutionResult result = git.execute( workingDirectory, args );
         int exitCode = result.getExitCode();
         String out = result.getOut();
         String err = result.getErr();

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * diff-index command
  */
-public class GitDiffIndex extends GitCommand {
+public class GitDiffIndex extends GitNamedCommand {
 
     private GitRef target;
 

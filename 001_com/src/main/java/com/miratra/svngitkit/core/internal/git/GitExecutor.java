@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class GitExecutor {
 
     @NotNull
-    public abstract GitResult execute( File workingDirectory, List<String> args );
+    public abstract ExecutionResult execute( File workingDirectory, List<String> args );
 
     @NotNull
     public abstract GitArgs createBuilder();
@@ -25,8 +25,8 @@ public abstract class GitExecutor {
         return new GitCommandFactory( this );
     }
 
-    public final GitCommand status( File workingDirectory ) {
-        return new GitCommand( this, workingDirectory, "status" );
+    public final GitNamedCommand status( File workingDirectory ) {
+        return new GitNamedCommand( this, workingDirectory, "status" );
     }
 
     public final GitRebase rebase( File workingDirectory ) {
@@ -37,8 +37,8 @@ public abstract class GitExecutor {
         return new GitReset( this, workingDirectory, target );
     }
 
-    public final GsGitReadTree readTree( File workingDirectory, GitRef target ) {
-        return new GsGitReadTree( this, workingDirectory, target );
+    public final GitReadTree readTree( File workingDirectory, GitRef target ) {
+        return new GitReadTree( this, workingDirectory, target );
     }
 
     /**

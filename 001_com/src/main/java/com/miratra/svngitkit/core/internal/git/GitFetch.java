@@ -5,12 +5,13 @@ import com.miratra.svngitkit.core.fetch.BranchName;
 import java.io.File;
 import java.util.Collection;
 
-public class GitFetch extends GitCommand {
+public class GitFetch extends GitNamedCommand {
 
     private String remote;
     private Collection<BranchName> refSpecs;
     private boolean append;
     private Collection<String> refs;
+    private boolean force;
 
     public GitFetch( GitExecutor git, File workingDirectory ) {
         super( git, workingDirectory, "fetch" );
@@ -37,6 +38,9 @@ public class GitFetch extends GitCommand {
         if ( isAppend() ) {
             builder.add( "--append" );
         }
+        if ( force ) {
+            builder.add( "--force" );
+        }
         return builder;
     }
 
@@ -57,6 +61,11 @@ public class GitFetch extends GitCommand {
 
     public GitFetch setRefs( Collection<String> refs ) {
         this.refs = refs;
+        return this;
+    }
+
+    public GitFetch setForce( boolean force ) {
+        this.force = force;
         return this;
     }
 

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
-public class GitMerge extends GitCommand {
+public class GitMerge extends GitNamedCommand {
 
     private List<GitRef> refs;
 

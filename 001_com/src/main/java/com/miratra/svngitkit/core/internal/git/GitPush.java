@@ -5,7 +5,7 @@ import com.miratra.svngitkit.core.fetch.BranchName;
 import java.io.File;
 import java.util.Collection;
 
-public class GitPush extends GitCommand {
+public class GitPush extends GitNamedCommand {
 
     private String remote;
     private Collection<BranchName> refSpecs;

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.internal.GitRef;
 
 import java.io.File;
 
-public class GitRebase extends GitCommand {
+public class GitRebase extends GitNamedCommand {
 
     private GitRef upstream;
 

@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.internal.GitRef;
 
 import java.io.File;
 
-public class GitReset extends GitCommand {
+public class GitReset extends GitNamedCommand {
 
     private final GitRef target;
 

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
-public class GitUpdateRef extends GitCommand {
+public class GitUpdateRef extends GitNamedCommand {
 
     /**
      * The list is created eagerly and returned live, so callers of getRefs can add to it directly.

@@ -33,17 +33,17 @@ public class ProcessGitExecutor extends GitExecutor {
 
     @NotNull
     @Override
-    public GitResult execute( File workingDirectory, List<String> args ) {
+    public ExecutionResult execute( File workingDirectory, List<String> args ) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         // The argument list already starts with the executable, because createBuilder seeds it
         // with that path.
-        int exitCode = CommandRunner.execute( args, getEnv(), getAppName(), workingDirectory, out, err );
+        int exitCode = CommandRunner.runWithEnv( args, getEnv(), getAppName(), workingDirectory, out, err );
         // Bytes are decoded with the platform default charset and trimmed, so leading or trailing
         // blank lines never reach the caller.
         String outString = new String( out.toByteArray() ).trim();
         String errString = new String( err.toByteArray() ).trim();
-        return new GitResult( exitCode, outString, errString );
+        return new ExecutionResult( exitCode, outString, errString );
     }
 
     @NotNull

@@ -4,11 +4,11 @@ import com.miratra.svngitkit.core.internal.GitRef;
 
 import java.io.File;
 
-public class GsGitReadTree extends GitCommand {
+public class GitReadTree extends GitNamedCommand {
 
     private GitRef target;
 
-    public GsGitReadTree( GitExecutor git, File workingDirectory, GitRef target ) {
+    public GitReadTree( GitExecutor git, File workingDirectory, GitRef target ) {
         super( git, workingDirectory, "read-tree" );
         this.target = target;
     }
