@@ -21,11 +21,11 @@ import org.tmatesoft.translator.push.PushedRefListener;
  * Logs each walked commit: id, ref, author, date, parents, tree ids and changed paths with add,
  * delete or modify markers.
  */
-class GitCommitReporter implements PushedRefListener {
+public class GitCommitReporter implements PushedRefListener {
    private final TreeWalk treeWalk;
    private final RevWalk revWalk;
 
-   GitCommitReporter(TreeWalk treeWalk, RevWalk revWalk) {
+   public GitCommitReporter(TreeWalk treeWalk, RevWalk revWalk) {
       this.treeWalk = treeWalk;
       this.revWalk = revWalk;
    }

@@ -16,7 +16,7 @@ import org.tmatesoft.translator.logging.Log2;
 /**
  * Logs one SVN log entry with its sorted changed paths and copy sources.
  */
-class SvnLogEntryPrinter implements ISVNLogEntryHandler {
+public class SvnLogEntryPrinter implements ISVNLogEntryHandler {
    @Override
    public void handleLogEntry(SVNLogEntry logEntry) {
       if (logEntry == null) {

@@ -119,4 +119,15 @@ public class SharedDaemonLauncher extends DaemonClient {
             }
         });
     }
+
+    /**
+     * Launches the shared daemon unless it runs, has it poll the repositories of its directory
+     * (start-shared-daemon), then tells what runs (the 006 shared daemon start reports it).
+     */
+    @Override
+    @NotNull
+    public RunningDaemon getInfo() throws TranslatorException {
+        launch();
+        return super.getInfo();
+    }
 }

@@ -3,10 +3,11 @@ package org.tmatesoft.translator.util;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The factories declare TranslatorException as their return type, so callers see only the base
- * type.
+ * Errors the user can act on (a missing file, a wrong option, failed authentication): reported
+ * with their message alone, as FormattedException. The factories other than create (which hides
+ * FormattedException.create) declare TranslatorException as their return type.
  */
-public class AuthErrors extends TranslatorException {
+public class AuthErrors extends FormattedException {
     /**
      * The message may be null; args are the arguments for that message.
      */
@@ -14,7 +15,7 @@ public class AuthErrors extends TranslatorException {
         return new AuthErrors(cause, message, args);
     }
 
-    public static TranslatorException create(@Nullable String message, Object... args) {
+    public static AuthErrors create(@Nullable String message, Object... args) {
         return new AuthErrors(message, args);
     }
 

@@ -305,10 +305,16 @@ public class CommandDaemon implements Runnable {
 
             // wait for incoming client connections
             Socket socket = null;
+            // A shutdown from another thread closes the socket and sets the field to null, maybe
+            // before this thread first reaches accept: then the loop is over.
+            final ServerSocket server = serverSocket;
+            if (server == null) {
+                break;
+            }
             try {
                 // A SocketTimeoutException means no client arrived within the socket timeout, and
                 // the loop goes on. Any other IOException stops the daemon loop.
-                socket = serverSocket.accept();
+                socket = server.accept();
             } catch (SocketTimeoutException nio) {
                 // ignore
             } catch (IOException ioe) {

@@ -329,7 +329,7 @@ public class NoteMappingStore extends EditSession {
         BranchBinding branch = Log.requireNonNullWithMessage(mapping.getAuthor(requirePublicRemote()), "Unknown mapping");
 
         MappingRecord mappingRecord = new MappingRecord(branch.getSvnPath(), svnRevision, gitCommit);
-        fireMappingEvent(direction, mappingRecord, branch.getGitReference().getShortName(), svnRevision, gitCommit);
+        fireMappingEvent(direction, mappingRecord, branch.getGitReference().getName(), svnRevision, gitCommit);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class GitSyncCommand extends BaseInstaller {
                     checkMinimalRevision(location.getLocation(), "rebuild", getMinRevision(), getRepoSettings().getConfigFile());
                     location.resetToRevision(getMinRevision(), syncContext, true, true);
                 } else {
-                    if (isQuiet()) {
+                    if (isSkipChecks()) {
                         timestamp = location.getLatestSvnRevision();
                         long latestRevision = location.findRevisionGap(location.getLocation().getMinimalRevision(), syncContext, getPolicy());
                         // A fetched revision of -1 means there is nothing to apply for this
@@ -236,11 +236,11 @@ public class GitSyncCommand extends BaseInstaller {
             // so only the first pass is visible to the user.
             if (isKeepDaemon()) {
                 getReporter().onLocationConfigured(svnGitSettings, location.getLocation(), location.getGitDir());
-                location.sync(getRecoverMode(), getInstallMode(), isQuiet(), timestamp, syncContext, getReporter(), getPolicy());
+                location.sync(getRecoverMode(), getInstallMode(), isSkipChecks(), timestamp, syncContext, getReporter(), getPolicy());
                 getReporter().onEnd();
                 createUpdateReport(svnGitSettings);
                 Logger2.getInstance().logFormatted("Additional repository sync for location '%s'", location.getLocation().getName());
-                location.sync(RecoveryMode.FAIL_HARD, getInstallMode(), isQuiet(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.DEFAULT);
+                location.sync(RecoveryMode.FAIL_HARD, getInstallMode(), isSkipChecks(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.DEFAULT);
                 if (svnGitSettings.isQuiet()) {
                     getEnvironment().deleteFiles(getContext().getRepositoryFactory().getDirectory(location.getGitDir()));
                 }

@@ -129,7 +129,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
       // Strips the repository root prefix from the location path, so the location must start with
       // the root path. For example, root "/repo" and location "/repo/trunk" give "/trunk".
       final String svnFolderName = repoConfig.getGitSafeMapper().getPath().substring(repoUrl.length());
-      final String svnBranchName = repoConfig.getSingleRepository().getGitRepositoryRoot().toString();
+      final String svnBranchName = repoConfig.getSingleRepository().getTranslationRoot().toString();
 
       // The identifier joins the repository key, folder and branch with ";"; a ";" inside any part
       // makes the split ambiguous.

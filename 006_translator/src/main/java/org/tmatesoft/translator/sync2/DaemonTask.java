@@ -3,6 +3,7 @@ package org.tmatesoft.translator.sync2;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.cli.ConfigureContext;
 import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.daemon.SharedDaemonLauncher;
 import org.tmatesoft.translator.process.ExclusiveLock;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -75,7 +76,7 @@ public abstract class DaemonTask {
      */
     @NotNull
     protected DaemonClient getDaemon() throws TranslatorException {
-        return new DaemonClient(getConfigSource().load(), getHooks().getDirectory(), getSession().getConfig(),
+        return new SharedDaemonLauncher(getConfigSource().load(), getHooks().getDirectory(), getSession().getConfig(),
                 getSession(), "shared-daemon");
     }
 

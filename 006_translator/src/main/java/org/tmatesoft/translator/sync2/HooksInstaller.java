@@ -96,14 +96,14 @@ public class HooksInstaller {
      * Whether the shared daemon serves the repository.
      */
     public boolean isBoundTo(@NotNull File repository) throws TranslatorException {
-        return new LicenseStore(configFile).contains(repository);
+        return new LicenseStore(directory).contains(repository);
     }
 
     /**
      * Registers the repository with the shared daemon.
      */
     public void bindTo(@NotNull File repository) throws TranslatorException {
-        new LicenseStore(configFile).addRepository(repository);
+        new LicenseStore(directory).addRepository(repository);
     }
 
     @NotNull
@@ -148,7 +148,7 @@ public class HooksInstaller {
         if (configFile.exists()) {
             return false;
         }
-        new LicenseStore(configFile).ensureInitialized();
+        new LicenseStore(directory).ensureInitialized();
         return true;
     }
 

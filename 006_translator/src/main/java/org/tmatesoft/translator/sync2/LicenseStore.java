@@ -106,7 +106,7 @@ public class LicenseStore extends HooksInstaller {
 
     /**
      * Writes the default configuration when there is none: a poll every 60 seconds, the daemon
-     * running from the lib directory, waited for without launch timeout, its pid file in the directory.
+     * running from the lib directory and kept running when idle, its pid file in the directory.
      */
     public void ensureInitialized() throws TranslatorException {
         final File configFile = config.getConfigFile();
@@ -122,7 +122,7 @@ public class LicenseStore extends HooksInstaller {
         final SyncSession daemon = new SyncSession(config);
         daemon.setClasspath("lib");
         daemon.applyDefaultJavaOptions();
-        daemon.disableLaunchTimeout();
+        daemon.disableIdleTimeout();
         daemon.setPidFile("shared-daemon.pid");
         config.save();
     }

@@ -631,6 +631,10 @@ public abstract class Config2 {
 
     ProcessBuilder processBuilder = new ProcessBuilder(cmdArguments);
     processBuilder.directory(targetDir);
+    // The launched JVM outlives this one: its early output (e.g. a warning about a JVM option) must
+    // not go to a pipe closed below, which kills it with SIGPIPE before it starts.
+    processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+    processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
     try {
       Process process = processBuilder.start();

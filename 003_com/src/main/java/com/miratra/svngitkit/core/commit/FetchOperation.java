@@ -28,12 +28,12 @@ import com.miratra.svngitkit.core.internal.editor.FileContentEditor;
 import com.miratra.svngitkit.core.internal.editor.FilterCollector;
 import com.miratra.svngitkit.core.internal.editor.NodeEditor;
 import com.miratra.svngitkit.core.internal.editor.NodeListener;
-import com.miratra.svngitkit.core.internal.editor.PathEditor;
-import com.miratra.svngitkit.core.internal.editor.PathEditor2;
+import com.miratra.svngitkit.core.internal.editor.OrderedEditor;
+import com.miratra.svngitkit.core.internal.editor.AddedPathsEditor;
 import com.miratra.svngitkit.core.internal.editor.PathFilter;
 import com.miratra.svngitkit.core.internal.editor.PathFilteringEditor;
 import com.miratra.svngitkit.core.internal.editor.PathMapper;
-import com.miratra.svngitkit.core.internal.editor.PathResolver;
+import com.miratra.svngitkit.core.internal.editor.WorkspaceEditor;
 import com.miratra.svngitkit.core.internal.editor.PrefixedEditor;
 import com.miratra.svngitkit.core.internal.editor.SvnEditor;
 import com.miratra.svngitkit.core.internal.log.LogIterator;
@@ -496,7 +496,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		);
 
 		final FetchRequest request = fetchContext.getRequest();
-		PathResolver resolver = null;
+		WorkspaceEditor resolver = null;
 		if (!request.isSkipPrepare()) {
 			session.prepare();
 		}
@@ -1175,7 +1175,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	 */
 	private void runUpdate(SvnSession session, EditorBase editor, boolean sendCopyFromArgs, Set changes, long targetRevision, ReportBuilder checkoutReporter, SyncListener listener) throws SVNException {
 		checkoutReporter.setLogger(Log.get());
-		final PathEditor resultPathEditor = new PathEditor(editor);
+		final OrderedEditor resultPathEditor = new OrderedEditor(editor);
 		for (final Iterator it2 = changes.iterator(); it2.hasNext(); ) {
 			final FileChange c = (FileChange) it2.next();
 			resultPathEditor.addChange(c);
@@ -1615,8 +1615,8 @@ public class FetchOperation extends AbstractSvnOperation {
 		checkoutReporter2.reset();
 		checkoutReporter2.setPath("", targetRevision, false, SVNDepth.INFINITY);
 
-		final PathEditor resultPathEditor = new PathEditor(editor);
-		final PathEditor2 pathEditor2 = new PathEditor2(resultPathEditor, branchPath);
+		final OrderedEditor resultPathEditor = new OrderedEditor(editor);
+		final AddedPathsEditor pathEditor2 = new AddedPathsEditor(resultPathEditor, branchPath);
 		final ISVNEditor cancellableEditor = SVNCancellableEditor.newInstance(new DeltaHandler(pathEditor2), new ProgressCallback(listener), SVNDebugLog.getDefaultLog());
 		resultPathEditor.addDirectory(branchPath, false, true, copyFromPath, targetRevision);
 

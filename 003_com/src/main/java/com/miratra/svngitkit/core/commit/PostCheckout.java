@@ -587,8 +587,8 @@ public class PostCheckout extends AbstractSvnOperation {
 			final CommitStore objectResolver1 = repository.getObjectResolver();
 			final CommitStore objectResolver2 = getTempRepository().getObjectResolver();
 
-			// Both lookups use the main session's URL, so the temporary repository's mappings are
-			// read under that URL too.
+			// Both lookups use the main session's UUID, so the temporary repository's mappings are
+			// read under that key too.
 			final boolean hasMappings1 = objectResolver1.listMappings(url, refName1.getName(), range1).size() > 0;
 			final boolean hasMappings2 = objectResolver2.listMappings(url, refName2.getName(), range1).size() > 0;
 

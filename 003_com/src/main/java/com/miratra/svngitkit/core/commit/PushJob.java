@@ -1,29 +1,28 @@
 package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.exceptions.PushException;
-import com.miratra.svngitkit.core.exceptions.StopException;
+import com.miratra.svngitkit.core.error.FlaggedException;
+import com.miratra.svngitkit.core.error.CancelledException;
 import com.miratra.svngitkit.core.internal.BranchResolver;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.RefHistory;
-import com.miratra.svngitkit.core.internal.RemoteConfig;
-import com.miratra.svngitkit.core.internal.RemoteResolver;
+import com.miratra.svngitkit.core.internal.CommitWalker;
+import com.miratra.svngitkit.core.internal.RepositoryConfig;
+import com.miratra.svngitkit.core.internal.RemoteRegistry;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.BranchSpec;
-import com.miratra.svngitkit.core.internal.diff.CommitNode;
+import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
-import com.miratra.svngitkit.core.internal.diff.TreeDiffer;
+import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 import com.miratra.svngitkit.core.internal.ignore.Line;
 import com.miratra.svngitkit.core.internal.ignore.Section;
 import com.miratra.svngitkit.core.internal.ignore.IgnorePattern;
 import com.miratra.svngitkit.core.internal.ignore.PatternKind;
-import com.miratra.svngitkit.core.internal.history.CommitIterator;
-import com.miratra.svngitkit.core.internal.layout.LayoutMode;
+import com.miratra.svngitkit.core.internal.author.AuthorResolver;
 import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
 import com.miratra.svngitkit.core.internal.push.CommitList;
-import com.miratra.svngitkit.core.internal.push.PushPlanner;
+import com.miratra.svngitkit.core.internal.push.context.PushPlanner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -69,7 +68,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * Subversion failures are rethrown wrapped in GitKitException2.
 	 */
 	public static boolean remoteHasRef(GitContext context, RefSpec2 refSpec2, RefSpec2 workBranch) {
-		final RefHistory history = context.history(refSpec2);
+		final CommitWalker history = context.history(refSpec2);
 		history.refresh();
 
 		if (history.isMissing()) {
@@ -86,7 +85,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			return false;
 		}
 
-		final RemoteConfig remoteConfig = history.trackingRemote();
+		final RepositoryConfig remoteConfig = history.trackingRemote();
 		if (remoteConfig == null) {
 			return false;
 		}
@@ -111,7 +110,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		treeId[0] = null;
 		try {
 			pushCommitTrees(context, refSpec2, new TreeIdCapture(treeId));
-		} catch (StopException e) {
+		} catch (CancelledException e) {
 			// nop
 		}
 		return treeId[0];
@@ -128,8 +127,8 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 
 		final List<RevCommit> commits = new ArrayList<RevCommit>();
-		final RefHistory history = context.history(refSpec2);
-		final CommitIterator commitIterator = history.commits();
+		final CommitWalker history = context.history(refSpec2);
+		final Iterator<RevCommit> commitIterator = history.commits();
 		while (commitIterator.hasNext()) {
 			commits.add(commitIterator.next());
 		}
@@ -171,7 +170,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	private boolean failFast;
 	private PropertyProvider updatePolicy;
 	private boolean trackAll;
-	private LayoutMode layoutMode;
+	private AuthorResolver layoutMode;
 	private Collection refFilter;
 	private boolean dryRun;
 	private boolean updateTrackingRefs;
@@ -273,7 +272,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			final RefSpec2 tagSpec2 = (RefSpec2) iterator.next();
 			try {
 				pushTag(tagSpec2, syncListener);
-			} catch (PushException e) {
+			} catch (FlaggedException e) {
 				if (failFast) {
 					throw e;
 				}
@@ -287,11 +286,11 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	}
 
 	private void pushTag(final RefSpec2 tagSpec2, final SyncListener syncListener) {
-		final RefHistory tagHistory = context.history(tagSpec2);
+		final CommitWalker tagHistory = context.history(tagSpec2);
 		tagHistory.refresh();
 		// The tag's layout must have a wildcard tag spec. The tag name is resolved as a child of
 		// that spec to get the target path.
-		final RemoteConfig remoteConfig = tagHistory.remote();
+		final RepositoryConfig remoteConfig = tagHistory.remote();
 		final BranchSpec branchSpec = remoteConfig.getBranchSpec();
 		final Branch tagLayout = branchSpec.getTagSpec();
 		if (tagLayout == null) {
@@ -377,7 +376,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			NamePrefix remoteName;
 			Branch pushRef;
 
-			final RemoteResolver resolver = context.remotes();
+			final RemoteRegistry resolver = context.remotes();
 			// HEAD has no configured tracking entry of its own; its target was taken from history
 			// in resolveHead.
 			if (localSpec2.equals(RefSpec2.HEAD)) {
@@ -389,7 +388,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 				if (remoteName == null) {
 					throw new GitKitException2("Can't resolve remote for branch " + localSpec2);
 				}
-				final RemoteConfig remote = resolver.remoteFor(remoteName);
+				final RepositoryConfig remote = resolver.remoteFor(remoteName);
 				final BranchSpec branchSpec = remote.getBranchSpec();
 				pushRef = branchSpec.findBranch(workSpec2);
 				if (pushRef == null) {
@@ -455,7 +454,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		this.setUpdatePolicy(PropertyProvider.DEFAULT);
 		this.setFailFast(true);
 		this.setTrackAll(true);
-		this.setLayoutMode(LayoutMode.DEFAULT);
+		this.setLayoutMode(AuthorResolver.DEFAULT);
 		this.setRefFilter((Collection) null);
 		this.setAllowLocalCommits(false);
 		this.setUpdateTrackingRefs(true);
@@ -508,7 +507,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		this.trackAll = trackAll;
 	}
 
-	public void setLayoutMode(LayoutMode layoutMode) {
+	public void setLayoutMode(AuthorResolver layoutMode) {
 		this.layoutMode = layoutMode;
 	}
 
@@ -581,7 +580,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		final Iterator iterator = pendingBranches.iterator();
 		while (iterator.hasNext()) {
 			final RefSpec2 refSpec2 = (RefSpec2) iterator.next();
-			final RefHistory history = context.history(refSpec2);
+			final CommitWalker history = context.history(refSpec2);
 			// A refresh result above zero skips the branch but leaves it in the pending list, so
 			// the planner handles it later.
 			if (history.refresh() > 0) {
@@ -605,7 +604,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		if (remoteName == null) {
 			throw new GitKitException2("Unable to push " + refSpec2 + ": unable to resolve its remote section");
 		}
-		final RemoteConfig remoteConfig = context.remotes().remoteFor(remoteName);
+		final RepositoryConfig remoteConfig = context.remotes().remoteFor(remoteName);
 		final SvnSession remoteSession = context.session(remoteConfig);
 		final String workBranchName = remoteBranchName(refSpec2, remoteConfig);
 		final SVNRepository remote = remoteSession.getRepository();
@@ -619,7 +618,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 	}
 
-	private String remoteBranchName(RefSpec2 refSpec2, RemoteConfig remoteConfig) throws GitKitException2 {
+	private String remoteBranchName(RefSpec2 refSpec2, RepositoryConfig remoteConfig) throws GitKitException2 {
 		final BranchSpec layout = remoteConfig.getBranchSpec();
 		final RefSpec2 trackingRef = context.trackedBranch(refSpec2);
 		final Branch workingBranch = layout.findBranch(trackingRef);
@@ -656,9 +655,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		if (!pendingBranches.contains(RefSpec2.HEAD)) {
 			return;
 		}
-		final RefHistory history = context.history(RefSpec2.HEAD);
+		final CommitWalker history = context.history(RefSpec2.HEAD);
 		history.refresh();
-		final RemoteConfig remoteConfig = history.trackingRemote();
+		final RepositoryConfig remoteConfig = history.trackingRemote();
 		if (history.isMissing() || remoteConfig == null) {
 			throw new GitKitException2("Cannot derive tracking branch for HEAD from the history");
 		}
@@ -695,8 +694,8 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 	}
 
-	private RemoteConfig findRemote(RefSpec2 refSpec2) {
-		final RefHistory history = context.history(refSpec2);
+	private RepositoryConfig findRemote(RefSpec2 refSpec2) {
+		final CommitWalker history = context.history(refSpec2);
 		history.refresh();
 		if (history.isMissing()) {
 			return null;
@@ -756,9 +755,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * or deletions.
 	 */
 	private static void pushDiffBetween(GitContext context, CommitId leftTreeId, CommitId rightTreeId, PatternChangeListener visitor, CommitId commitId) {
-		final TreeDiffer differ = new TreeDiffer();
-		differ.addNode(leftTreeId == null ? NodeEntry.EMPTY : new CommitNode(context, leftTreeId));
-		differ.addNode(rightTreeId == null ? NodeEntry.EMPTY : new CommitNode(context, rightTreeId));
+		final TreeWalker differ = new TreeWalker();
+		differ.addTree(leftTreeId == null ? NodeEntry.EMPTY : new TreeSource(context, leftTreeId));
+		differ.addTree(rightTreeId == null ? NodeEntry.EMPTY : new TreeSource(context, rightTreeId));
 		differ.setFilter(ChangeFilter.COPY_PAIR);
 		differ.setListener(new AttributesDiffHandler(context, visitor, commitId));
 		try {

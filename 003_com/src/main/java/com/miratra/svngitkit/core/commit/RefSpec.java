@@ -352,4 +352,8 @@ public class RefSpec {
 	public SVNURL getUrl() {
 		return getSvnUrl();
 	}
+
+	public SVNURL toUrl() {
+		return getSvnUrl();
+	}
 }

@@ -988,4 +988,121 @@ public class RefUpdate extends AbstractSvnOperation {
 			e.setValue(newLocal);
 		}
 	}
+
+	// The setters above under the names PushJob uses. PushJob's builder (resolveBranch) is the
+	// twin of 001 PushOperation.createPushTask and sets them in the same order as that one sets
+	// the PushTask aliases (see reports/ppush-plan.md); PushTask's fields follow the order of
+	// this class's fields. setAlwaysPush, setTrackAll and setUpdateTrackingRefs are the three ppush
+	// found no witness for (setRemoteCheck, setUpdateLocal, setVerifyLayout).
+
+	public void setRef(final RefSpec2 ref) {
+		setBranch(ref);
+	}
+
+	public void setAlwaysPush(final boolean value) {
+		setIgnoreExternals(value);
+	}
+
+	public void setBranch(final Branch target) {
+		setTargetBranch(target);
+	}
+
+	public void setReplaceCommit(final boolean value) {
+		setReplaceBranch(value);
+	}
+
+	public void setCreateBranch(final boolean value) {
+		setHasPendingBranch(value);
+	}
+
+	public void setRemote(final NamePrefix remote) {
+		setRemoteRef(remote);
+	}
+
+	public void setRefFilter(final Collection refs) {
+		setConflictFilter(refs);
+	}
+
+	public void setSessionSettings(final FetchListener listener) {
+		setReporter(listener);
+	}
+
+	public void setForce(final boolean value) {
+		setRemoteFetched(value);
+	}
+
+	public void setPushTags(final boolean value) {
+		setPreserveMerges(value);
+	}
+
+	public void setTagsSelected(final boolean value) {
+		setTrackCommits(value);
+	}
+
+	public void setPropertyProvider(final PropertyProvider provider) {
+		setPropertyMode(provider);
+	}
+
+	public void setTrackAll(final boolean value) {
+		setWriteMetadata(value);
+	}
+
+	public void setLayoutMode(final AuthorResolver resolver) {
+		setMergeStrategy(resolver);
+	}
+
+	public void setDryRun(final boolean value) {
+		setFetchBeforeCommit(value);
+	}
+
+	public void setUpdateTrackingRefs(final boolean value) {
+		setRebase(value);
+	}
+
+	public void setPathCache(final CommitList changes) {
+		setFetchedChanges(changes);
+	}
+
+	public void setMessage(final String message) {
+		setCommitMessage(message);
+	}
+
+	public void setAllowNew(final boolean value) {
+		setKeepLocal(value);
+	}
+
+	public void pushTag(final SyncListener events) {
+		run(events);
+	}
+
+	public void pushBranch(final SyncListener events) {
+		run(events);
+	}
+
+	public Set getUpdatedObjects() {
+		return getRemovedCommits();
+	}
+
+	public Map getUpdatedRefs() {
+		return getCommitMap();
+	}
+
+	// Under the names the push planner (internal.push.context.PushPlanner) uses (twin 001
+	// PushPlanner: setSkip = PushTask.setLimit, execute, getPushedCommits, getCommitMapping).
+
+	public void setSkipCount(final int skipCount) {
+		setBatchSize(skipCount);
+	}
+
+	public void push(final SyncListener events) {
+		run(events);
+	}
+
+	public Set getPushedIds() {
+		return getRemovedCommits();
+	}
+
+	public Map getRewritten() {
+		return getCommitMap();
+	}
 }

@@ -73,4 +73,8 @@ public class RevWalkUtils {
 	private static GitKitException2 unsupportedVersionException() {
 		return new GitKitException2("Unsupported JGit version");
 	}
+
+	public static void release(RevWalk walk) {
+		close(walk);
+	}
 }

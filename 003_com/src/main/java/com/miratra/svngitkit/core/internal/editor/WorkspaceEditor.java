@@ -92,4 +92,11 @@ public interface WorkspaceEditor {
     default ContentStream getCurrentContent() {
         return getState();
     }
+
+    /**
+     * setObserver under the name FetchOperation uses (twin 001 filter.EditorContext).
+     */
+    default void setPropertyRules(PropertyRuleSet rules) {
+        setObserver(rules);
+    }
 }

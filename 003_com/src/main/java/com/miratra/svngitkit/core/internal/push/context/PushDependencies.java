@@ -1,4 +1,4 @@
-package com.miratra.svngitkit.core.internal.push;
+package com.miratra.svngitkit.core.internal.push.context;
 
 import com.miratra.svngitkit.core.commit.RefSpec2;
 import com.miratra.svngitkit.core.commit.RefWithSkip;

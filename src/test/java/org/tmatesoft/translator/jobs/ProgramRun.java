@@ -1,0 +1,91 @@
+package org.tmatesoft.translator.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the program's start (SubGitCli.main) in its own JVM, as the user does, and keeps the exit
+ * code and the printed output (the console streams are opened on the process's file descriptors,
+ * so they can only be read from outside). Also makes the real repositories the jobs work on.
+ */
+final class ProgramRun {
+
+    final int exitCode;
+    final String out;
+    final String err;
+
+    private ProgramRun(int exitCode, String out, String err) {
+        this.exitCode = exitCode;
+        this.out = out;
+        this.err = err;
+    }
+
+    String all() {
+        return out + err;
+    }
+
+    static ProgramRun cli(File workDir, String... args) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
+                "org.tmatesoft.translator.SubGitCli"));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(workDir).start();
+        process.getOutputStream().close();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        Thread errReader = new Thread(() -> copy(process.getErrorStream(), err));
+        errReader.start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(process.getInputStream(), out);
+        if (!process.waitFor(180, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("the program did not finish: " + command);
+        }
+        errReader.join();
+        return new ProgramRun(process.exitValue(), out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
+    }
+
+    /** A Subversion repository with trunk/branches/tags and trunk/a.txt ("hi"), revision 2. */
+    static String svnRepository(File dir) throws Exception {
+        run(dir.getParentFile(), "svnadmin", "create", dir.getAbsolutePath());
+        String url = dir.toURI().toString().replaceFirst("^file:/+", "file:///").replaceAll("/$", "");
+        run(dir.getParentFile(), "svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
+        File file = new File(dir.getParentFile(), "a.txt");
+        Files.write(file.toPath(), "hi\n".getBytes(StandardCharsets.UTF_8));
+        run(dir.getParentFile(), "svn", "import", "-q", "-m", "add a.txt", file.getAbsolutePath(), url + "/trunk/a.txt");
+        return url;
+    }
+
+    /** A Git mirror of the Subversion repository, configured by the program's configure job. */
+    static File configuredMirror(File workDir, String svnUrl) throws Exception {
+        File git = new File(workDir, "git.git");
+        ProgramRun configure = cli(workDir, "configure", "--svn-url", svnUrl, git.getAbsolutePath());
+        assertEquals(0, configure.exitCode, configure.all());
+        return git;
+    }
+
+    static void run(File dir, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(process.getInputStream(), out);
+        assertEquals(0, process.waitFor(), String.join(" ", command) + ": " + out);
+    }
+
+    private static void copy(InputStream in, ByteArrayOutputStream out) {
+        try (InputStream stream = in) {
+            stream.transferTo(out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
