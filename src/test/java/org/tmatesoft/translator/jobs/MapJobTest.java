@@ -3,12 +3,20 @@ package org.tmatesoft.translator.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The map job prints, for a mirror's layout, the Git side of a Subversion path and the other way round. */
+/**
+ * The map job prints, for a mirror's layout, the Git side of a Subversion path and the other way
+ * round, and the other side of an author by the mirror's authors mapping.
+ */
 class MapJobTest {
 
     @TempDir
@@ -28,5 +36,23 @@ class MapJobTest {
         ProgramRun toSvn = ProgramRun.cli(work, "map", "refs/heads/master:a.txt", gitPath);
         assertEquals(0, toSvn.exitCode, toSvn.all());
         assertEquals(gitPath + "\n" + svnUrl + "\ntrunk/a.txt\n", toSvn.out.replace("\r", "").trim().concat("\n"));
+    }
+
+    @Test
+    void mapsAuthorsThroughTheAuthorsFileBothWays() throws Exception {
+        File work = tmp.toFile();
+        File git = ProgramRun.configuredMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
+        Files.write(new File(git, "subgit/authors.txt").toPath(),
+                "jdoe = John Doe <john@example.com>\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+        ProgramRun toGit = ProgramRun.cli(work, "map", "--author", "jdoe", git.getAbsolutePath());
+        assertEquals(0, toGit.exitCode, toGit.all());
+        assertEquals(git.getAbsolutePath() + "\njdoe\nJohn Doe <john@example.com>", toGit.out.replace("\r", "").trim());
+
+        ProgramRun toSvn = ProgramRun.cli(work, "map", "--json", "--author", "John Doe <john@example.com>", git.getAbsolutePath());
+        assertEquals(0, toSvn.exitCode, toSvn.all());
+        JSONObject mapping = new JSONArray(toSvn.out).getJSONObject(0);
+        assertEquals("jdoe", mapping.getString("svnAuthor"));
+        assertEquals("John Doe <john@example.com>", mapping.getString("gitAuthor"));
     }
 }

@@ -74,6 +74,30 @@ final class ProgramRun {
         return git;
     }
 
+    /**
+     * A configured mirror on which install has translated the history: install itself ends at the
+     * licence check (no key is registered), after the translation, so only the translated refs are
+     * checked here.
+     */
+    static File installedMirror(File workDir, String svnUrl) throws Exception {
+        File git = configuredMirror(workDir, svnUrl);
+        ProgramRun install = cli(workDir, "install", git.getAbsolutePath());
+        Process revParse = new ProcessBuilder("git", "--git-dir", git.getAbsolutePath(), "rev-parse", "--verify", "-q", "refs/heads/master")
+                .redirectErrorStream(true).start();
+        assertEquals(0, revParse.waitFor(), "install translated nothing: " + install.all());
+        return git;
+    }
+
+    static String git(File gitDir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("git", "--git-dir", gitDir.getAbsolutePath()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(process.getInputStream(), out);
+        assertEquals(0, process.waitFor(), String.join(" ", command) + ": " + out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
     static void run(File dir, String... command) throws Exception {
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

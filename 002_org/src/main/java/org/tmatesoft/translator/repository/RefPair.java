@@ -9,7 +9,7 @@ class RefPair {
     final CommitId peeled;
     final CommitId target;
 
-    public RefPair(CommitId peeled, CommitId target) {
+    public RefPair(CommitId target, CommitId peeled) {
         this.peeled = peeled;
         this.target = target;
     }

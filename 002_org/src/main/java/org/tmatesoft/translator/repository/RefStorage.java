@@ -60,7 +60,7 @@ public class RefStorage {
 			GitSvnRepository repository = storage;
 			// An unresolvable ref means no notes commit yet: the map starts empty and head stays
 			// zero.
-			head = repository.resolve(refName);
+			head = repository.findCommitId(refName);
 			if (head == null) {
 				this.notes = NoteMap.newEmptyMap();
 				this.head = CommitId.zero();

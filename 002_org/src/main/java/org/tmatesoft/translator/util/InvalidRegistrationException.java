@@ -9,7 +9,7 @@ import org.tmatesoft.translator.license.LicenseViolation;
  * Holds the license violations behind a rejected registration; the default heading is used when
  * the message is null.
  */
-public class InvalidRegistrationException extends ContextException {
+public class InvalidRegistrationException extends FormattedException {
 
     private final List entries;
     

@@ -261,10 +261,11 @@ public class RepositoryLayout {
     }
 
     /**
-     * The name the 006 hooks use for isMapped.
+     * The name the 006 hooks and SyncDaemon use for hasBinding: is a pushed Git ref (refs/heads/...,
+     * refs/tags/...) in the layout (isMapped asks the remote refs/svn/... mapping instead).
      */
     public boolean hasRef(@NotNull com.miratra.svngitkit.core.fetch.Ref2 ref) {
-        return isMapped(ref);
+        return hasBinding(ref);
     }
 
     /**

@@ -9,7 +9,8 @@ import org.tmatesoft.translator.daemon.DaemonOptions;
 
 /**
  * The daemon settings of a configuration file: the [daemon] section (pid file, class path, idle
- * timeout, JVM options ... as the 002 SubgitConfig names them) and the [http] port. Read by
+ * timeout, JVM options ... as the 002 SubgitConfig names them) and the [http] section of the
+ * daemon's HTTP endpoint (port, host, path). Read by
  * DaemonOptions.fromConfig.
  */
 public class ConfigSettings {
@@ -27,7 +28,7 @@ public class ConfigSettings {
     private static final ConfigEntry BACKGROUND = ConfigEntry.of(OptionValue.DAEMON, "background");
     private static final ConfigEntry USER = ConfigEntry.of(OptionValue.DAEMON, "user");
     private static final ConfigEntry TOKEN = ConfigEntry.of(OptionValue.DAEMON, "token");
-    private static final ConfigEntry THREADS = ConfigEntry.of(OptionValue.DAEMON, "threads");
+    private static final ConfigEntry PORT = ConfigEntry.of(OptionValue.DAEMON, "port");
     private static final ConfigEntry JAVA_OPTIONS = ConfigEntry.of(OptionValue.DAEMON, "javaOptions");
     private static final ConfigEntry HOST = ConfigEntry.of(OptionValue.SERVER, "host");
     private static final ConfigEntry CONTEXT_PATH = ConfigEntry.of(OptionValue.SERVER, "path");
@@ -93,10 +94,11 @@ public class ConfigSettings {
     }
 
     /**
-     * The [http] port; a free port is chosen when unset.
+     * The [daemon] port of the daemon's socket (as 006 SyncSession.getPort reads it); a free port
+     * is chosen when unset.
      */
     public int getPort() {
-        return (int) config.getInteger(ConfigEntry.PORT, DaemonOptions.FREE_PORT);
+        return (int) config.getInteger(PORT, DaemonOptions.FREE_PORT);
     }
 
     public boolean isBackground() {
@@ -129,8 +131,12 @@ public class ConfigSettings {
         return config.getString(TOKEN);
     }
 
+    /**
+     * The [http] port of the daemon's HTTP endpoint (DaemonOptions keeps it as "threads": the
+     * daemon serves the endpoint only when it is above 0); 0 when unset.
+     */
     public int getThreads() {
-        return (int) config.getInteger(THREADS, 0);
+        return (int) config.getInteger(ConfigEntry.PORT, 0);
     }
 
     public boolean hasJvmOptions() {

@@ -340,7 +340,7 @@ public class DaemonOptions {
     builder.setBackground(session.isBackground());
     builder.setUserName(session.getUserName());
     builder.setToken(session.getToken());
-    builder.setThreads(session.getThreads());
+    builder.setThreads(session.getServerPort());
     builder.setHost(session.getServerHost());
     builder.setContextPath(session.getServerPath());
 
@@ -403,5 +403,13 @@ public class DaemonOptions {
   @NotNull
   public File getSocketFile() {
     return getFile();
+  }
+
+  /**
+   * The port of the daemon's HTTP endpoint ([http] port), which the options keep as "threads":
+   * above 0 the daemon serves the endpoint there (DaemonServer, TsRestServlet).
+   */
+  public int getHttpPort() {
+    return getThreads();
   }
 }

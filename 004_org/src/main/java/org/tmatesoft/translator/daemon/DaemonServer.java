@@ -101,8 +101,8 @@ public class DaemonServer {
       File dir = addrFile.getParentFile();
       Log2.getInstance().info("Daemon (%s) at (%s).", daemonInfo, dir);
 
-      // The REST servlet is added only when not running as a daemon and at least one thread is
-      // configured.
+      // The REST servlet is added only when not running as a daemon and an HTTP port is
+      // configured (getThreads, the [http] port).
       if (! asDaemon) {
         if (options.getThreads() > 0) {
           daemon.addListener(new TsRestServlet(options));

@@ -1,53 +1,25 @@
 package org.tmatesoft.translator.task;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.cli.MapCommand;
 import org.tmatesoft.translator.cli.MapListener;
 import org.tmatesoft.translator.cli.MapTarget;
-import org.tmatesoft.translator.scheduler.BackgroundTask;
-import org.tmatesoft.translator.util.Config2;
-import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.scheduler.RepositoryTask;
 
 /**
- * The map job run on the daemon's scheduler: for every configured repository, maps the author or
- * the targets to the other side and reports the results to each listener, as the map command
- * does for the whole configuration.
+ * The map job run on the shared daemon's scheduler for the REST endpoint: scheduler.RepositoryTask
+ * under the name TsRestResource uses (maps the author or the targets in every repository of the
+ * shared daemon directory and reports to the listener).
  */
-public class MapTask extends BackgroundTask<Void> {
-
-    @Nullable
-    private final String author;
-    @NotNull
-    private final List<MapTarget> targets;
-    @NotNull
-    private final List<MapListener> listeners;
+public class MapTask extends RepositoryTask {
 
     public MapTask(@Nullable String author, @Nullable List<MapTarget> targets) {
-        this.author = author;
-        this.targets = targets == null ? Collections.<MapTarget>emptyList() : targets;
-        this.listeners = new ArrayList<MapListener>();
+        super(author, targets);
     }
 
     public void addListener(@NotNull MapListener listener) {
-        listeners.add(listener);
-    }
-
-    @Override
-    public Void call() throws TranslatorException {
-        final Config2 config = getDaemon().getOwner().getConfig();
-        for (MapListener listener : listeners) {
-            listener.startMap();
-            for (File repository : MapCommand.collectConfiguredFiles(config)) {
-                MapCommand.processFile(config, targets, repository, author, false, false, listener);
-            }
-            listener.stopMap();
-        }
-        return null;
+        setOptions(listener);
     }
 }

@@ -161,10 +161,9 @@ public class ConfigureCommand extends ConfigureCommandBase<ConfigSource> {
         ConfigureProgressListener progress = new ConfigureProgressListener(getMessages(), getArgs(), true);
         progress.onStart();
         try {
-            File gitDir = configure(getArgs().getGitDir(), getEnvironment().getAccess());
+            File gitDir = configure(getUndoLog().prepareDirectory(getArgs().getGitDir()), getEnvironment().getAccess());
             // The directory is registered for undo right after it is prepared, so a failure later
             // in the command can roll it back.
-            getUndoLog().push(new DeleteFileUndo(gitDir));
             BaseCommand process = SubgitLayout.at(gitDir).createRepository(getEnvironment()).createConfigureCommand();
             process.setArgs(getArgs());
             process.setUndoLog(getUndoLog());

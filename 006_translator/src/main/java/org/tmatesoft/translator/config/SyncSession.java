@@ -357,7 +357,6 @@ public class SyncSession {
   private static final OptionName daemonBackground = OptionName.create(OptionValue.DAEMON, "background");
   private static final OptionName daemonUser = OptionName.create(OptionValue.DAEMON, "user");
   private static final OptionName daemonToken = OptionName.create(OptionValue.DAEMON, "token");
-  private static final OptionName daemonThreads = OptionName.create(OptionValue.DAEMON, "threads");
 
   /**
    * True when the configuration has a daemon section at all.
@@ -408,10 +407,6 @@ public class SyncSession {
   @Nullable
   public String getToken() {
     return getStore().getString(daemonToken);
-  }
-
-  public int getThreads() {
-    return getInt(daemonThreads, 0);
   }
 
   /**

@@ -575,7 +575,8 @@ public abstract class AbstractRepositoryConfigurator {
      * SyncContext.writeGitFiles without its daemon version check and undo entry).
      */
     public void installHooks() throws TranslatorException {
-        final SvnGitSettings settings = getRepositoryInfo();
+        // configure installs them before any active configuration exists: the one in force is read
+        final SvnGitSettings settings = SettingsLoader.loadFromSource(getSettings());
         final boolean quiet = settings.isQuiet();
         final boolean mapAuthors = settings.isMapAuthors();
         final org.tmatesoft.translator.applypatch.ClassPath environment =

@@ -95,7 +95,7 @@ public class RepositoryLocator {
             contextHandle = GitSvnRepository.open(svnPath, SvnSessionCallbacks.NULL, Config2.NOOP);
             GitSvnRepository context = contextHandle;
             // The context handle is released in finally on both success and failure.
-            context.reloadCaches();
+            context.reopenRepository();
 
             File fullPath = context.getLayout().getConfigFile();
             if (!fullPath.isFile()) {
@@ -125,10 +125,10 @@ public class RepositoryLocator {
             RepositoryLocation remoteSvnRepository = remoteRepo.getUrl();
 
             RepositoryInfo layout;
-            if (type instanceof com.miratra.svngitkit.core.internal.RepositoryLocation) {
+            if (type instanceof com.miratra.svngitkit.core.internal.SvnUrlMapping) {
                 // This layout path comes from Git config under section "translator", subsection
                 // being the remote's name, key "path".
-                String layoutPath = contextHandle.getGitConfig().getString(
+                String layoutPath = contextHandle.getMetadata().getString(
                     "translator", remoteRepo.getName().toString(), "path");
 
                 if (layoutPath == null) {

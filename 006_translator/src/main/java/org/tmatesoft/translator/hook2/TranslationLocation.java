@@ -1237,7 +1237,7 @@ public class TranslationLocation {
                         // together with their mirror refs.
                         if (!matchingBranches.contains(branch)) {
                             RefUpdate2.setRef(svncontext, ref);
-                            Ref2 counterpart = location.getLayout().mapToRemote(ref);
+                            Ref2 counterpart = location.getLayout().mapToLocal(ref);
                             if (counterpart != null) {
                                 RefUpdate2.setRef(svncontext, counterpart);
                             }
@@ -1252,7 +1252,7 @@ public class TranslationLocation {
                         //reset branches back
                         RefUpdate2.setRefKeepLog(svncontext, ref, commit, true);
 
-                        Ref2 counterpart = location.getLayout().mapToRemote(ref);
+                        Ref2 counterpart = location.getLayout().mapToLocal(ref);
                         if (counterpart != null) {
                             RefUpdate2.setRefKeepLog(svncontext, counterpart, commit, true);
                             touchedRefs.add(counterpart);
@@ -1262,7 +1262,7 @@ public class TranslationLocation {
                     // After the reset, a mirror ref that no kept branch was pointed at is stale
                     // and gets deleted.
                     for (Ref2 refName : SyncHelper.listBranchRefs(svncontext)) {
-                        if (!location.getLayout().isMapped(refName) || touchedRefs.contains(refName)) {
+                        if (!location.getLayout().hasBinding(refName) || touchedRefs.contains(refName)) {
                             continue;
                         }
                         //delete stale reference
@@ -1788,7 +1788,7 @@ public class TranslationLocation {
             getOptionsBinding();
 
             for (Ref2 gitBranch : SyncHelper.listBranchRefs(io)) {
-                Ref2 svnRef = layout.mapToRemote(gitBranch);
+                Ref2 svnRef = layout.mapToLocal(gitBranch);
                 // Every mirrored SVN ref not kept for sync is pointed back at its source Git
                 // branch. The snapshot value is used as the expected old value, and a lock failure
                 // is collected rather than thrown.
@@ -1811,8 +1811,8 @@ public class TranslationLocation {
 
                 // A mirror ref whose source SVN branch is gone is deleted. HEAD is first moved off
                 // it so the repository keeps a valid HEAD.
-                if (layout.isMapped(gitBranch) && !keepRefsUntouched.contains(gitBranch)) {
-                    Ref2 svnBranch = layout.mapToLocal(gitBranch);
+                if (layout.hasBinding(gitBranch) && !keepRefsUntouched.contains(gitBranch)) {
+                    Ref2 svnBranch = layout.mapToRemote(gitBranch);
                     if (svnBranch != null && !refExists(io, svnBranch)) {
                         try {
                             unlinkHead(io, gitBranch, head);
@@ -2035,7 +2035,7 @@ public class TranslationLocation {
             try {
                 RefNameCodec binding = ctx.getUrlProviderChecked();
                 CommitId refCommitCandidate = ctx.resolve(mappedRef);
-                CommitId currentGitCommit = ctx.findCommitIdOrNull(ref);
+                CommitId currentGitCommit = ctx.findCommitId(ref);
                 //ignore update if ref is already up-to-date
                 if (currentGitCommit != null && currentGitCommit.equals(refCommitCandidate)) {
                     return new RefUpdateResult(

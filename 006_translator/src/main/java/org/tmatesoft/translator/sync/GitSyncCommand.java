@@ -88,7 +88,8 @@ public class GitSyncCommand extends BaseInstaller {
         List<CommitRecord> syncedRecords;
         try {
             verifyExistingReport();
-            // Stays -1 unless quiet mode fetches a revision without a minimal revision being set.
+            // Stays -1 unless a refetch (--refetch) reads the latest fetched revision, with no
+            // minimal revision set.
             long timestamp = -1L;
             List<TranslationLocation> translationLocationList = getContext().listLocations(svnGitSettings);
             SvnAuthProvider cachedSyncContext = getContext().getSyncAuth();

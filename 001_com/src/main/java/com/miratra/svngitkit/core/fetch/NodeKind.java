@@ -39,7 +39,12 @@ public enum NodeKind {
 		return this == TREE;
 	}
 
+	/**
+	 * The name AbstractPathEditor (its only caller) gives the directory test: its second branch
+	 * after blobs opens/adds/deletes a directory (GitToSvnEditor onAdd/onAddPath open and close
+	 * it, onReplace adds it, onCopy deletes it), and gitlinks fall to the unsupported branch.
+	 */
 	public boolean isGitlink() {
-		return this == GITLINK;
+		return isDirectory();
 	}
 }

@@ -942,7 +942,8 @@ public class SvnCommitter extends BaseEditor {
 				}
 			}
 		}
-		for (final String existing : repositoryPaths) {
+		// Without fresh mode there is no set (null, as createPathFilter reads it): every path exists.
+		for (final String existing : repositoryPaths == null ? Collections.<String>emptySet() : repositoryPaths) {
 			if (PathUtils.isAncestorPath(existing, path, true) && PathUtils.countSegments(existing) == nesting + 1) {
 				return -1;
 			}
@@ -1625,7 +1626,7 @@ public class SvnCommitter extends BaseEditor {
 	private void openOrAddDir(Set<String> repositoryPaths, DeltaEditor editor, String dstPath, long effectiveRevision, CommitOption commitOption) throws SVNException, IOException {
 		// Existing directories are opened at their base revision. Missing ones are added without
 		// copy history.
-		if (repositoryPaths.contains(dstPath)) {
+		if (repositoryPaths == null || repositoryPaths.contains(dstPath)) {
 			commitOption.report(effectiveRevision, dstPath, true, NotificationMessage.openDirectory, -1);
 			editor.openDir(dstPath, effectiveRevision);
 		}

@@ -54,7 +54,7 @@ public class TsRestServlet implements DaemonListener {
             }
         }
 
-        this.hostSpec = (options.getHost() != null ? options.getHost() : "0.0.0.0") + ":" + options.getPort();
+        this.hostSpec = (options.getHost() != null ? options.getHost() : "0.0.0.0") + ":" + options.getHttpPort();
 
         Log2.getInstance().info("starting HTTP server at " + hostSpec);
 
@@ -127,7 +127,7 @@ public class TsRestServlet implements DaemonListener {
 
         this.httpServer = new Server(threadPool);
         ServerConnector connector = new ServerConnector(httpServer, new HttpConnectionFactory());
-        connector.setPort(options.getPort());
+        connector.setPort(options.getHttpPort());
         connector.setHost(options.getHost());
         httpServer.setConnectors(new Connector[] {connector});
         httpServer.setStopAtShutdown(true);

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.jgit.patch.FileHeader;
+import org.eclipse.jgit.patch.FormatError;
 import org.eclipse.jgit.patch.Patch;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
@@ -24,15 +25,21 @@ public class SvnPatchFile {
         this.headers = headers;
     }
 
-    /** Reads and parses the whole file (unified or git diffs); fails when JGit finds errors in it. */
+    /**
+     * Reads and parses the whole file (unified or git diffs); fails when JGit finds errors in it.
+     * Warnings do not fail it: the "Index:" and "====" lines that "svn diff" writes between the
+     * files of a patch are such warnings ("Unexpected hunk trailer").
+     */
     public static SvnPatchFile openReadOnly(File file) throws IOException, SVNException {
         Patch patch = new Patch();
         try (InputStream in = Files.newInputStream(file.toPath())) {
             patch.parse(in);
         }
-        if (!patch.getErrors().isEmpty()) {
-            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, "Can't parse patch file ''{0}'': {1}", file,
-                    patch.getErrors().get(0).getMessage()));
+        for (FormatError error : patch.getErrors()) {
+            if (error.getSeverity() == FormatError.Severity.ERROR) {
+                throw new SVNException(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, "Can''t parse patch file ''{0}'': {1}", file,
+                        error.getMessage()));
+            }
         }
         return new SvnPatchFile(file, patch.getFiles());
     }

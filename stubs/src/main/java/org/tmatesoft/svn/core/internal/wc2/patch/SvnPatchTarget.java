@@ -134,10 +134,11 @@ public class SvnPatchTarget {
             List<String> newLines = new ArrayList<>();
             List<Boolean> oldContext = new ArrayList<>();
             boolean[] noNewline = new boolean[2];
+            int[] contextLines = new int[2];
             String hunkText = hunkText(hunk);
-            parseHunk(hunkText, oldLines, newLines, oldContext, noNewline);
+            parseHunk(hunkText, oldLines, newLines, oldContext, noNewline, contextLines);
             int expected = Math.max(0, (oldLines.isEmpty() ? hunk.getOldImage().getStartLine() : hunk.getOldImage().getStartLine() - 1) + offset);
-            int[] match = find(lines, position, expected, oldLines, oldContext, ignoreWhitespace);
+            int[] match = find(lines, position, expected, oldLines, contextLines, ignoreWhitespace);
             if (match == null) {
                 hadRejects = true;
                 rejects.append(hunkText);
@@ -206,10 +207,15 @@ public class SvnPatchTarget {
         return new String(hunk.getBuffer(), hunk.getStartOffset(), end - hunk.getStartOffset(), StandardCharsets.UTF_8);
     }
 
-    /** The old side (context and removed lines) and new side (context and added lines) of a hunk. */
-    private static void parseHunk(String text, List<String> oldLines, List<String> newLines, List<Boolean> oldContext, boolean[] noNewline) {
+    /**
+     * The old side (context and removed lines) and new side (context and added lines) of a hunk,
+     * and its context lines before the first and after the last change (context[0], context[1]).
+     */
+    private static void parseHunk(String text, List<String> oldLines, List<String> newLines, List<Boolean> oldContext, boolean[] noNewline,
+                                  int[] context) {
         String[] rows = text.split("\n", -1);
         char last = ' ';
+        boolean changed = false;
         for (int i = 1; i < rows.length; i++) {
             String row = rows[i].endsWith("\r") ? rows[i].substring(0, rows[i].length() - 1) : rows[i];
             if (row.isEmpty() && i == rows.length - 1) {
@@ -221,11 +227,16 @@ public class SvnPatchTarget {
                 oldLines.add(line);
                 oldContext.add(true);
                 newLines.add(line);
+                context[changed ? 1 : 0]++;
             } else if (kind == '-') {
                 oldLines.add(line);
                 oldContext.add(false);
+                changed = true;
+                context[1] = 0;
             } else if (kind == '+') {
                 newLines.add(line);
+                changed = true;
+                context[1] = 0;
             } else if (kind == '\\') {
                 if (last == '-' || last == ' ') {
                     noNewline[0] = true;
@@ -244,17 +255,13 @@ public class SvnPatchTarget {
     /**
      * Where the old side of a hunk stands in the text, at or after from, nearest to expected:
      * {start, leading context lines dropped, trailing context lines dropped}; null when nowhere.
+     * Fuzz drops context lines of a side only while that side keeps at least one, so a hunk never
+     * matches by its changes alone.
      */
-    private static int[] find(List<Line> lines, int from, int expected, List<String> oldLines, List<Boolean> oldContext, boolean ignoreWhitespace) {
+    private static int[] find(List<Line> lines, int from, int expected, List<String> oldLines, int[] context, boolean ignoreWhitespace) {
         for (int fuzz = 0; fuzz <= MAX_FUZZ; fuzz++) {
-            int leading = 0;
-            while (leading < fuzz && leading < oldLines.size() && oldContext.get(leading)) {
-                leading++;
-            }
-            int trailing = 0;
-            while (trailing < fuzz && trailing < oldLines.size() - leading && oldContext.get(oldLines.size() - 1 - trailing)) {
-                trailing++;
-            }
+            int leading = context[0] > fuzz ? fuzz : 0;
+            int trailing = context[1] > fuzz ? fuzz : 0;
             if (fuzz > 0 && leading + trailing == 0) {
                 break;
             }

@@ -1,0 +1,89 @@
+package org.tmatesoft.translator.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The install job translates the Subversion history into Git commits (tags into Git tags),
+ * records the repository format and installs the Git hooks, then stops at the licence check (no
+ * key is registered).
+ */
+class InstallJobTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void translatesHistoryInstallsHooksAndStopsAtLicenceCheck() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        ProgramRun.run(work, "svn", "copy", "-q", "-m", "tag v1", svnUrl + "/trunk", svnUrl + "/tags/v1");
+        File git = ProgramRun.configuredMirror(work, svnUrl);
+
+        ProgramRun install = ProgramRun.cli(work, "install", git.getAbsolutePath());
+
+        assertNotEquals(0, install.exitCode, install.all());
+        assertTrue(install.all().contains("No registration key is registered for the repository"), install.all());
+        assertEquals(List.of("add a.txt", "layout"), masterMessages(git));
+        try (Repository repository = new FileRepositoryBuilder().setGitDir(git).build();
+             RevWalk walk = new RevWalk(repository)) {
+            RevCommit tagged = walk.parseCommit(repository.resolve("refs/tags/v1^{commit}"));
+            assertEquals("tag v1", tagged.getFullMessage().trim());
+            assertEquals(repository.resolve("refs/heads/master"), tagged.getParent(0).getId());
+        }
+        assertEquals("1", read(new File(git, "subgit/format")).trim());
+        assertTrue(read(new File(git, "hooks/pre-receive")).contains("pre-receive"));
+        assertTrue(new File(git, "hooks/post-receive").canExecute());
+    }
+
+    @Test
+    void reinstallTranslatesNewRevisionAndConfigureKeepsInstalledMirror() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File git = ProgramRun.configuredMirror(work, svnUrl);
+        ProgramRun.cli(work, "install", git.getAbsolutePath());
+        ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "new dir", svnUrl + "/trunk/d");
+
+        ProgramRun reinstall = ProgramRun.cli(work, "install", git.getAbsolutePath());
+
+        assertTrue(reinstall.all().contains("No registration key is registered for the repository"), reinstall.all());
+        assertEquals(List.of("new dir", "add a.txt", "layout"), masterMessages(git));
+        ProgramRun configure = ProgramRun.cli(work, "configure", "--svn-url", svnUrl, git.getAbsolutePath());
+        assertNotEquals(0, configure.exitCode, configure.all());
+        assertTrue(configure.all().contains("is already configured"), configure.all());
+        assertEquals(List.of("new dir", "add a.txt", "layout"), masterMessages(git));
+    }
+
+    static List<String> masterMessages(File git) throws Exception {
+        List<String> messages = new ArrayList<>();
+        try (Repository repository = new FileRepositoryBuilder().setGitDir(git).build();
+             RevWalk walk = new RevWalk(repository)) {
+            assertNotNull(repository.exactRef("refs/svn/map"), "no revision mapping notes");
+            walk.markStart(walk.parseCommit(repository.resolve("refs/heads/master")));
+            for (RevCommit commit : walk) {
+                messages.add(commit.getFullMessage().trim());
+            }
+        }
+        return messages;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,81 @@
+package org.tmatesoft.translator.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The HTTP endpoint of the shared daemon (daemon start --http-port, bound to the [http] host the
+ * configuration names): the version, the mapping of a Subversion path of a registered mirror to
+ * its Git side, and a poll that translates a new Subversion revision into the mirror.
+ */
+class RestEndpointJobTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void servesVersionMapAndPoll() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File git = ProgramRun.installedMirror(work, svnUrl);
+        File shared = new File(work, "shared");
+        String config = new File(shared, "config").getAbsolutePath();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+
+        ProgramRun first = ProgramRun.cli(work, "daemon", "start", shared.getAbsolutePath());
+        try {
+            assertEquals(0, first.exitCode, first.all());
+            ProgramRun.run(work, "git", "config", "-f", config, "http.host", "localhost");
+            // No polling of its own: the poll request below is the one that translates.
+            ProgramRun.run(work, "git", "config", "-f", config, "core.fetchInterval", "0");
+            ProgramRun.run(work, "git", "config", "-f", config, "--add", "repositories.repository", git.getAbsolutePath());
+            ProgramRun start = ProgramRun.cli(work, "daemon", "start", shared.getAbsolutePath(), "--http-port", String.valueOf(port));
+            assertEquals(0, start.exitCode, start.all());
+
+            String base = "http://localhost:" + port + "/rest/";
+            HttpResponse<String> version = send(HttpRequest.newBuilder(URI.create(base + "version")).GET());
+            assertEquals(200, version.statusCode(), version.body());
+            assertTrue(version.body().contains("\"version\""), version.body());
+
+            HttpResponse<String> map = send(HttpRequest.newBuilder(URI.create(base + "map"))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"paths\":[\"" + svnUrl + "/trunk/a.txt\"]}")));
+            assertEquals(200, map.statusCode(), map.body());
+            assertTrue(map.body().contains("\"gitRef\" : \"refs/heads/master\""), map.body());
+            assertTrue(map.body().contains("\"gitPath\" : \"a.txt\""), map.body());
+            assertTrue(map.body().contains("\"gitRepositoryPath\" : \"" + git.getAbsolutePath() + "\""), map.body());
+
+            File b = new File(work, "b.txt");
+            Files.write(b.toPath(), "new\n".getBytes(StandardCharsets.UTF_8));
+            ProgramRun.run(work, "svn", "import", "-q", "-m", "add b.txt", b.getAbsolutePath(), svnUrl + "/trunk/b.txt");
+            HttpResponse<String> poll = send(HttpRequest.newBuilder(URI.create(base + "poll")).POST(HttpRequest.BodyPublishers.noBody()));
+            assertEquals(200, poll.statusCode(), poll.body());
+            assertTrue(poll.body().contains("\"status\" : \"ok\""), poll.body());
+            assertTrue(poll.body().contains("\"revision\" : \"3\""), poll.body());
+            assertTrue(poll.body().contains("\"ref\" : \"refs/heads/master\""), poll.body());
+            assertEquals("b.txt", ProgramRun.git(git, "ls-tree", "--name-only", "refs/heads/master", "b.txt").trim());
+        } finally {
+            ProgramRun.cli(work, "daemon", "stop", shared.getAbsolutePath());
+        }
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
