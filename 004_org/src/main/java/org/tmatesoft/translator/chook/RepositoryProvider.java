@@ -167,11 +167,33 @@ public class RepositoryProvider implements GitRepositoryAccess {
         ObjectDirectory objectDirectory = (ObjectDirectory) db;
 
         for (File packFile : files) {
+          // The pushed objects stay in Git's quarantine directory until the push is accepted: they
+          // are linked into the repository's object directory (a pack with its index), where every
+          // later pack scan keeps seeing them; Git finds them there when it moves the quarantine.
+          if (!packFile.getName().endsWith(".pack")) {
+            linkObject(packFile, new File(new File(objectDirectory.getDirectory(), packFile.getParentFile().getName()), packFile.getName()));
+            continue;
+          }
+          final String indexName = packFile.getName().substring(0, packFile.getName().length() - ".pack".length()) + ".idx";
+          linkObject(new File(packFile.getParentFile(), indexName), new File(objectDirectory.getPackDirectory(), indexName));
+          linkObject(packFile, new File(objectDirectory.getPackDirectory(), packFile.getName()));
           objectDirectory.openPack(packFile);
         }
       }
     } catch (IOException e) {
       throw TranslatorException.wrapCause(e);
+    }
+  }
+
+  private static void linkObject(@NotNull File source, @NotNull File target) throws IOException {
+    if (target.exists()) {
+      return;
+    }
+    java.nio.file.Files.createDirectories(target.getParentFile().toPath());
+    try {
+      java.nio.file.Files.createLink(target.toPath(), source.toPath());
+    } catch (IOException | UnsupportedOperationException e) {
+      java.nio.file.Files.copy(source.toPath(), target.toPath());
     }
   }
 

@@ -181,6 +181,11 @@ public class PreReceiveHook extends GitHook {
                 .filter(file -> SVNPathUtil.isWithinBasePath(packDirectory, SVNFileUtil.getFilePath(file)))
                 .filter(file -> SVNFileUtil.getFilePath(file).endsWith(".pack"))
                 .collect(Collectors.toList());
+        // A push of few objects reaches the quarantine unpacked (receive.unpackLimit): its loose
+        // objects (two hex digits directory, 38 hex digits name) are registered as well.
+        files.stream()
+                .filter(file -> file.getParentFile().getName().matches("[0-9a-f]{2}") && file.getName().matches("[0-9a-f]{38}"))
+                .forEach(packFiles::add);
         getGitAccess().addFiles(currentLocation.getGitDir(), packFiles);
     }
 

@@ -386,7 +386,8 @@ public class SVNRepository {
             }
         }
         File hookless = getHooklessRepository();
-        return new CommitEditor(remote(), getRepositoryPath(""), revprops, tokens, keepLocks, hookless, hookless == null ? null : userName());
+        checkCancelled();
+        return new CommitEditor(openRemote(), getRepositoryPath(""), revprops, tokens, keepLocks, hookless, hookless == null ? null : userName());
     }
 
     /** The local repository that commits are loaded into with its hooks off (see FSRepository); null to commit normally. */
@@ -484,6 +485,15 @@ public class SVNRepository {
         if (session != null) {
             return session;
         }
+        session = openRemote();
+        return session;
+    }
+
+    /**
+     * A JavaHL session of its own, moved to the repository root: a commit editor keeps it until
+     * closeEdit, so closing or moving this repository's session meanwhile does not end the commit.
+     */
+    private ISVNRemote openRemote() throws SVNException {
         JavaHL.load();
         try {
             RemoteFactory factory = JavaHL.factory(location, authenticationManager);
@@ -497,8 +507,7 @@ public class SVNRepository {
                 remote.dispose();
                 throw e;
             }
-            session = remote;
-            return session;
+            return remote;
         } catch (ClientException e) {
             throw JavaHL.convert(e);
         } catch (SubversionException e) {

@@ -232,6 +232,8 @@ public class CommitEditor implements ISVNEditor {
         nodes.clear();
         files.clear();
         directories.clear();
+        // The session is the editor's own (SVNRepository.getCommitEditor opens it for this edit).
+        session.dispose();
     }
 
     private SVNCommitInfo commit() throws SVNException {
