@@ -173,9 +173,8 @@ public class PreReceiveHook extends GitHook {
     private void registerPacks(@NotNull TranslationLocation currentLocation, @Nullable File gitDir) {
         List<File> files = new ArrayList<>();
         files.addAll(Arrays.asList(FileUtil.listFilesRecursive(gitDir, false)));
-        // Only files under the "pack" subdirectory that end in ".pack" are registered. For
-        // example, objects/pack/pack-1.pack is kept, while objects/pack/pack-1.idx and loose
-        // objects are dropped.
+        // Of the "pack" subdirectory only the files that end in ".pack" are registered (each with
+        // its index): objects/pack/pack-1.pack is kept, objects/pack/pack-1.idx is not listed.
         String packDirectory = SVNFileUtil.getFilePath(new File(gitDir, "pack"));
         List<File> packFiles = files.stream()
                 .filter(file -> SVNPathUtil.isWithinBasePath(packDirectory, SVNFileUtil.getFilePath(file)))

@@ -462,14 +462,19 @@ public abstract class AbstractRepositoryConfigurator {
 
     /**
      * Writes the active configuration of one location into its Git repository (after an optional
-     * cleanup step), as install does for every location.
+     * cleanup step), as install does for every location. A Git repository that install has not
+     * created yet (the Subversion side's first install) gets it when it is created
+     * (TranslationLocation.createGitRepository).
      */
     protected void writeLocation(@NotNull SvnGitSettings settings, @NotNull RepositoryInfo layout,
                                  @NotNull LocationOptions location, @Nullable Runnable cleanup) throws TranslatorException {
         if (cleanup != null) {
             cleanup.run();
         }
-        createLocation(settings, location).writeHookConfig(false, null, null);
+        final TranslationLocation translationLocation = createLocation(settings, location);
+        if (translationLocation.isInitialized()) {
+            translationLocation.writeHookConfig(false, null, null);
+        }
     }
 
     protected void writeLocationConfig(@NotNull SvnGitSettings settings, @NotNull RepositoryInfo layout,
@@ -570,20 +575,14 @@ public abstract class AbstractRepositoryConfigurator {
     }
 
     /**
-     * Installs the Subversion hooks of this repository and their hook commands, as the active
-     * settings configure them (repository.ConfigureTask, RebuildTask; the same steps as
-     * SyncContext.writeGitFiles without its daemon version check and undo entry).
+     * Clears the licence report of this repository when configure sets it up or a rebuild starts
+     * it over (repository.ConfigureTask, RebuildTask; 002 twin AbstractRepository.clearLicenseStore
+     * in the same slots). The Subversion hooks are installed by install itself
+     * (SyncContext.writeGitFiles, with its undo entry): hooks written by configure would run
+     * before any translation is installed.
      */
     public void installHooks() throws TranslatorException {
-        // configure installs them before any active configuration exists: the one in force is read
-        final SvnGitSettings settings = SettingsLoader.loadFromSource(getSettings());
-        final boolean quiet = settings.isQuiet();
-        final boolean mapAuthors = settings.isMapAuthors();
-        final org.tmatesoft.translator.applypatch.ClassPath environment =
-                org.tmatesoft.translator.applypatch.ClassPath.create(getDirectory(), settings.getDaemon().getEnvironment());
-        final HookInstaller hooks = HookInstaller.createSvnHook(getDirectory(), getContext().getOsType(), settings);
-        hooks.installSvnHooks(environment, settings.getJvmOptions(), quiet, mapAuthors);
-        hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getSvnOptions(), quiet, mapAuthors);
+        deleteFileQuietly(getSettings().getLicenseReportFile());
     }
 
     /*

@@ -80,7 +80,7 @@ public class LayoutResolver {
 
     /**
      * The roots found, in breadth-first order; a repository with none gives one root at its top
-     * with trunk "trunk".
+     * with the standard trunk, branches, tags and shelves.
      */
     @NotNull
     public List<RepositoryDescriptor> resolve() throws TranslatorException {
@@ -107,6 +107,9 @@ public class LayoutResolver {
             if (roots.isEmpty()) {
                 RepositoryDescriptor root = new RepositoryDescriptor(location, "");
                 root.setTrunk(TRUNK);
+                root.setBranches(BRANCHES);
+                root.setTags(TAGS);
+                root.setShelves(SHELVES);
                 roots.add(root);
             }
             return roots;
@@ -126,10 +129,20 @@ public class LayoutResolver {
         }
         RepositoryDescriptor root = new RepositoryDescriptor(location, path);
         root.setTrunk(trunk);
-        root.setBranches(find(children, BRANCHES));
-        root.setTags(find(children, TAGS));
-        root.setShelves(find(children, SHELVES));
+        root.setBranches(findOrDefault(children, BRANCHES));
+        root.setTags(findOrDefault(children, TAGS));
+        root.setShelves(findOrDefault(children, SHELVES));
         return root;
+    }
+
+    /**
+     * The directory as written, or the standard name when the root has none yet (configure writes
+     * a pattern for each of them).
+     */
+    @NotNull
+    private static String findOrDefault(@NotNull List<String> names, @NotNull String name) {
+        String found = find(names, name);
+        return found == null ? name : found;
     }
 
     private static String find(@NotNull List<String> names, @NotNull String name) {

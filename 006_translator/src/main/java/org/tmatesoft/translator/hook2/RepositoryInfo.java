@@ -254,10 +254,12 @@ public interface RepositoryInfo {
     }
 
     /**
-     * The database directory of a Subversion repository (its format file lies in the parent).
+     * The uuid file of a Subversion repository's database (its format file lies beside it), which
+     * RepositoryLocator reads as a file to recognise a repository not configured yet (002 twin
+     * RepositoryOpener: getUuidFile).
      */
     default File getSvnDirectory() {
-        return getDbDir();
+        return getUuidFile();
     }
 
     /**

@@ -114,13 +114,13 @@ public class RebuildTask extends BaseInstaller {
 
             long isSynced = getMinRevision();
             // An explicit minimal revision resets every location to it and records a "rebuild"
-            // operation. Otherwise, only in quiet mode, each location is reset to the last
+            // operation. Otherwise, only on a refetch (--refetch), each location is reset to the last
             // revision it already synced, if one is found.
             if (isSynced != -1) {
                 checkMinimalRevision(location.getSvnLocation(), "rebuild", isSynced, getRepoSettings().getSubgitConfFile());
                 location.resetToRevision(isSynced, null, true, true);
             } else {
-                if (isQuiet()) {
+                if (isSkipChecks()) {
                     recoverRevision = location.getLatestSvnRevision();
                     long svnRevision = location.findRevisionGap(location.getSvnLocation().getMinimalRevision(), locationCache, getPolicy());
                     if (svnRevision != -1)
@@ -135,7 +135,7 @@ public class RebuildTask extends BaseInstaller {
         if (!wasEmpty)
             cleanupErrorReport(settings);
         createInstallationReport(settings, syncDirection);
-        if (isSkipChecks())
+        if (isValidateLayout())
             getContext2().writeGitFiles(getHookType());
         if (isInit) {
             getActivePaths();
@@ -157,7 +157,7 @@ public class RebuildTask extends BaseInstaller {
         updateLicense(licenseConfig);
         if (settings.isSharedRepository())
             getContext2().deleteRepositoryFiles();
-        if (!isSkipChecks())
+        if (!isValidateLayout())
             getContext2().writeGitFiles(getHookType());
         deleteErrorReport(settings);
         // Re-read because the sync above has moved the latest revision on.
@@ -218,7 +218,7 @@ public class RebuildTask extends BaseInstaller {
         if (!preinstalled) {
             // Rebuild-only options make no sense on an unconfigured repository, so they fail
             // instead of silently configuring it.
-            if (isForceRebuild() || getMinRevision() >= 0 || isQuiet()) {
+            if (isForceRebuild() || getMinRevision() >= 0 || isSkipChecks()) {
                 throw UsageException.create("Unable to rebuild: repository '%s' is not configured yet.",
                         getRootDirectory());
             }
@@ -261,7 +261,7 @@ public class RebuildTask extends BaseInstaller {
 
             for (TranslationLocation location : locations) {
                 getReporter().onLocationConfigured(settings, location.getSvnLocation(), location.getGitDirectory());
-                location.sync(getRecoverMode(), RunMode.INSTALL, isQuiet(), from, null, getReporter(), getPolicy());
+                location.sync(getRecoverMode(), RunMode.INSTALL, isSkipChecks(), from, null, getReporter(), getPolicy());
                 getReporter().onEnd();
             }
 
@@ -271,12 +271,12 @@ public class RebuildTask extends BaseInstaller {
             // changes that arrived during the first sync.
             for (TranslationLocation location : locations) {
                 Logger2.getLogger().info("Additional repository sync for location '%s'", location.getSvnLocation().getName());
-                location.sync(RecoveryMode.FAIL_HARD, RunMode.INSTALL, isQuiet(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
+                location.sync(RecoveryMode.FAIL_HARD, RunMode.INSTALL, isSkipChecks(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
                 if (settings.isSharedRepository())
                     location.setRepositoryMetadata();
             }
 
-            if (!this.isSkipChecks()) {
+            if (!this.isValidateLayout()) {
                 for (TranslationLocation location : locations) {
                     location.hasSvnRefConflicts();
                 }

@@ -736,7 +736,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         syncSession.setPidFile(getLayout().getDaemonPidFile());
         // A negative limit clears any limit stored in the session instead of writing -1.
         if (getLimit() < 0) {
-            syncSession.disableLaunchTimeout();
+            syncSession.disableIdleTimeout();
         } else {
             syncSession.setIdleTimeout(getLimit());
         }

@@ -215,7 +215,7 @@ public class BranchBinding {
     }
 
     for (int i = 0; i < pathComponents.length; i++) {
-      if (!PathUtils.globMatches(patternComponents[i], pathComponents[i])) {
+      if (!PathUtils.globMatches(patternComponents[i].toLowerCase(), pathComponents[i].toLowerCase())) {
         return false;
       }
     }

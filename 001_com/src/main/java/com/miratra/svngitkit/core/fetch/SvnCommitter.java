@@ -687,7 +687,9 @@ public class SvnCommitter extends BaseEditor {
 		boolean changed = false;
 
 		try {
-			openEditTree(deltaEditor, src, dst, repositoryPaths, commitOption);
+			// The tree is opened along src below svnUrl: what exists there is commitAdditions (src and
+			// its existing ancestors); repositoryPaths holds the ancestors of svnUrl itself (fresh mode).
+			openEditTree(deltaEditor, src, dst, commitAdditions, commitOption);
 
 			// A full replacement or deletion needs no tree diff. Only the parent directories
 			// opened in openEditTree are closed, one per segment. For example, "a/b/c" closes
@@ -942,8 +944,7 @@ public class SvnCommitter extends BaseEditor {
 				}
 			}
 		}
-		// Without fresh mode there is no set (null, as createPathFilter reads it): every path exists.
-		for (final String existing : repositoryPaths == null ? Collections.<String>emptySet() : repositoryPaths) {
+		for (final String existing : repositoryPaths) {
 			if (PathUtils.isAncestorPath(existing, path, true) && PathUtils.countSegments(existing) == nesting + 1) {
 				return -1;
 			}
@@ -1626,7 +1627,7 @@ public class SvnCommitter extends BaseEditor {
 	private void openOrAddDir(Set<String> repositoryPaths, DeltaEditor editor, String dstPath, long effectiveRevision, CommitOption commitOption) throws SVNException, IOException {
 		// Existing directories are opened at their base revision. Missing ones are added without
 		// copy history.
-		if (repositoryPaths == null || repositoryPaths.contains(dstPath)) {
+		if (repositoryPaths.contains(dstPath)) {
 			commitOption.report(effectiveRevision, dstPath, true, NotificationMessage.openDirectory, -1);
 			editor.openDir(dstPath, effectiveRevision);
 		}

@@ -52,7 +52,7 @@ class Frame {
     public Frame fork() {
         WorkItem[] newItems = new WorkItem[length];
         for (int i = 0; i < length; i++) {
-            newItems[i] = owner.resolveItem(i, owner.getValue(i).isEmpty());
+            newItems[i] = owner.resolveItem(i, owner.getValue(i).isMissing());
         }
         Frame child = new Frame(owner, newItems);
         child.setParent(this);
@@ -114,7 +114,7 @@ class Frame {
         TreeNode minimum = null;
         for (int i = 0; i < length; i++) {
             TreeNode newValue = values[i];
-            if (!newValue.isEmpty()) {
+            if (!newValue.isMissing()) {
                 if (minimum == null) {
                     minimum = values[i];
                 } else if (compareValues(newValue, minimum) < 0) {

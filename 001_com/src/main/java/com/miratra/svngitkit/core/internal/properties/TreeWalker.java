@@ -34,10 +34,10 @@ public class TreeWalker implements FileChange {
             if (x == x1) {
                 return 0;
             }
-            if (x == null || x.isEmpty()) {
+            if (x == null || x.isMissing()) {
                 return -1;
             }
-            if (x1 == null || x1.isEmpty()) {
+            if (x1 == null || x1.isMissing()) {
                 return 1;
             }
             if (x.getKind().isFile() != x1.getKind().isFile() && x.getName().equals(x1.getName())) {
@@ -152,7 +152,7 @@ public class TreeWalker implements FileChange {
      */
     private void descend() {
         for (int index = 0; index < items.size(); index++) {
-            if (!getValue(index).isEmpty()) {
+            if (!getValue(index).isMissing()) {
                 path = PathUtils.join(path, getValue(index).getName());
                 break;
             }

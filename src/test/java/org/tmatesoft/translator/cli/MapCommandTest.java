@@ -1,0 +1,83 @@
+package org.tmatesoft.translator.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The map command over a paths file: each non-blank line is mapped (either way) with every field,
+ * as one JSON array; a target no layout covers is left out; a missing or unconfigured repository
+ * named on the command line is an error.
+ */
+class MapCommandTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void mapsEveryLineOfPathsFileWithAllFields() throws Exception {
+        File git = configuredMirror();
+        File paths = tmp.resolve("paths.txt").toFile();
+        Files.writeString(paths.toPath(), "trunk/a.txt\r\n\r\n  refs/heads/master:b.txt \nother/x\n");
+
+        String out = program("map", "--json", "--paths-file", paths.getAbsolutePath(), git.getAbsolutePath());
+
+        JSONArray mappings = new JSONArray(out.substring(out.indexOf('[')));
+        assertEquals(2, mappings.length(), out);
+        JSONObject toGit = mappings.getJSONObject(0);
+        assertEquals("refs/heads/master", toGit.getString("gitRef"));
+        assertEquals("a.txt", toGit.getString("gitPath"));
+        assertEquals("trunk/a.txt", toGit.getString("svnPath"));
+        JSONObject toSvn = mappings.getJSONObject(1);
+        assertEquals("trunk/b.txt", toSvn.getString("svnPath"));
+        assertTrue(toSvn.getString("svnUrl").endsWith("/svn/trunk/b.txt"), out);
+    }
+
+    @Test
+    void refusesMissingOrUnconfiguredRepository() throws Exception {
+        String missing = program("map", "trunk/a.txt", "nothere.git");
+        assertTrue(missing.contains("'nothere.git' doesn't exist."), missing);
+        File plain = Files.createDirectory(tmp.resolve("plain")).toFile();
+        String unconfigured = program("map", "trunk/a.txt", plain.getAbsolutePath());
+        assertTrue(unconfigured.contains("'" + plain.getAbsolutePath() + "' is not a SubGit configured repository."), unconfigured);
+    }
+
+    private File configuredMirror() throws Exception {
+        File svn = tmp.resolve("svn").toFile();
+        run("svnadmin", "create", svn.getAbsolutePath());
+        String url = "file://" + svn.getAbsolutePath();
+        run("svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
+        File git = tmp.resolve("git.git").toFile();
+        program("configure", "--svn-url", url, git.getAbsolutePath());
+        return git;
+    }
+
+    private String program(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "org.tmatesoft.translator.SubGitCli"));
+        command.addAll(Arrays.asList(args));
+        return run(command.toArray(new String[0]));
+    }
+
+    private String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(tmp.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().close();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(180, TimeUnit.SECONDS), out);
+        return out;
+    }
+}

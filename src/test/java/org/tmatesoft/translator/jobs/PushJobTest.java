@@ -1,0 +1,37 @@
+package org.tmatesoft.translator.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The push job sends a Git commit that reached the mirror without its hooks (a plain fetch into the
+ * bare repository) to Subversion as a new revision with the commit's message and author.
+ */
+class PushJobTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void sendsUntranslatedCommitToSubversion() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            File clone = mirror.cloneWithCommit("g.txt", "commit from git");
+            ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
+
+            ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
+
+            assertEquals(0, push.exitCode, push.all());
+            assertTrue(push.out.contains("=> r3 trunk"), push.all());
+            assertEquals("3", mirror.svnlook("youngest"));
+            assertEquals("commit from git", mirror.svnlook("log", "-r", "3"));
+            assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
+            assertTrue(mirror.svnlook("changed", "-r", "3").contains("A   trunk/g.txt"));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package org.tmatesoft.translator.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The repository daemon (SubGitDaemon, launched by the first fetch) stays up when idle and polls
+ * Subversion every fetchInterval (60 s in the configured mirror), so a later revision reaches Git
+ * with no command run.
+ */
+class RepositoryDaemonJobTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void runningDaemonTranslatesNewRevisionByItself() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            assertEquals(0, ProgramRun.cli(mirror.work, "fetch", mirror.git.getAbsolutePath()).exitCode);
+            long pid = mirror.daemonPid();
+            assertTrue(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), "no daemon after fetch");
+
+            mirror.svnAdd("c.txt", "sea\n", "add c.txt");
+
+            long deadline = System.currentTimeMillis() + 150_000;
+            while (!mirror.masterMessages().get(0).equals("add c.txt") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(2_000);
+            }
+            assertEquals(List.of("add c.txt", "add a.txt", "layout"), mirror.masterMessages());
+            assertEquals(pid, mirror.daemonPid());
+        }
+    }
+}
