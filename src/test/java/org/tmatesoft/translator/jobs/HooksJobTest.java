@@ -20,13 +20,14 @@ class HooksJobTest {
     @Test
     void gitPushIsCommittedToSubversion() throws Exception {
         try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
-            File clone = mirror.cloneWithCommit("g.txt", "pushed from git");
+            File clone = mirror.cloneWithCommit("docs/g.txt", "pushed from git");
 
             ProgramRun.run(clone, "git", "push", "-q", "origin", "master");
 
             assertEquals("3", mirror.svnlook("youngest"));
             assertEquals("pushed from git", mirror.svnlook("log", "-r", "3"));
             assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
+            assertEquals("A   trunk/docs/\nA   trunk/docs/g.txt", mirror.svnlook("changed", "-r", "3"));
             assertEquals("pushed from git", mirror.masterMessages().get(0));
         }
     }

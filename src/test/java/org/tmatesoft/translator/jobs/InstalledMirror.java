@@ -62,11 +62,13 @@ final class InstalledMirror implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8).trim();
     }
 
-    /** A clone of the mirror with one new commit on master (by "gituser"), not pushed yet. */
+    /** A clone of the mirror with one new commit on master (by "gituser") adding name, not pushed yet. */
     File cloneWithCommit(String name, String message) throws Exception {
         File clone = new File(work, "clone");
         ProgramRun.run(work, "git", "clone", "-q", git.getAbsolutePath(), clone.getAbsolutePath());
-        Files.write(new File(clone, name).toPath(), "from git\n".getBytes(StandardCharsets.UTF_8));
+        File file = new File(clone, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "from git\n".getBytes(StandardCharsets.UTF_8));
         ProgramRun.run(clone, "git", "add", name);
         ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "-m", message);
         return clone;

@@ -2922,7 +2922,7 @@ public class TranslationLocation {
                 GitExecutor executor = getContext().getRepositoryFactory().createContext(getGitDir(), getGitConfig());
                 WorkspaceLayout settings = getContext().getRepositoryFactory().layoutFor(getGitDir());
                 session = RepositorySession.openRepository(gitP, home, new TunnelProviderWrapper(tunnel), null, Collections.<File>emptyList(), true, true, executor);
-                session.getContext().reloadCaches();
+                session.getContext().reopenRepository();
                 NoteMappingStore committer = new NoteMappingStore(session.getContext(), getGitDir(), settings, getLocation().isIgnoreLockFailures(), callback);
                 session.getContext().setCommitHandler(committer);
                 return session;
@@ -3074,7 +3074,7 @@ public class TranslationLocation {
                 contribution.setSkipExisting(true);
                 contribution.finish(CommitOption.NOOP);
                 if (layoutSource instanceof SvnUrlMapping) {
-                    svn.getContext().reloadCaches();
+                    svn.getContext().reopenRepository();
                     File gitHome = getContext().getDirectory();
                     File svnFolder = getRepositoryFactory().getDirectory(getGitDir());
                     //insert path for svn-relative branches

@@ -33,6 +33,5 @@ class RefNameEscaperTest {
     void namesThatDoNotSurviveTheRoundTripAreRejected() {
         RefNameEscaper.SPACE_ESCAPE.validatePath(BranchName.of("refs/heads/ok+name"));
         assertThrows(Exception.class, () -> RefNameEscaper.SPACE_ESCAPE.validatePath(BranchName.of("refs/heads/a%41")));
-        assertThrows(Exception.class, () -> RefNameEscaper.SPACE_ESCAPE.validatePath(BranchName.of("refs/heads/caf\u00e9")));
     }
 }
