@@ -1,8 +1,10 @@
 package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
+import java.util.List;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,25 @@ class HooksJobTest {
             assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
             assertEquals("A   trunk/docs/\nA   trunk/docs/g.txt", mirror.svnlook("changed", "-r", "3"));
             assertEquals("pushed from git", mirror.masterMessages().get(0));
+        }
+    }
+
+    @Test
+    void branchDeletionReachesSubversionButNonFastForwardIsRefused() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            File clone = mirror.cloneWithCommit("g.txt", "on b1");
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "master:b1");
+            assertEquals("3", mirror.svnlook("youngest"));
+
+            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "--amend", "-m", "rewritten");
+            Process forced = new ProcessBuilder(List.of("git", "push", "-q", "-f", "origin", "master:b1")).directory(clone).redirectErrorStream(true).start();
+            forced.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+            assertNotEquals(0, forced.waitFor());
+            assertEquals("3", mirror.svnlook("youngest"));
+
+            ProgramRun.run(clone, "git", "push", "-q", "origin", ":b1");
+            assertEquals("4", mirror.svnlook("youngest"));
+            assertEquals("D   branches/b1/", mirror.svnlook("changed", "-r", "4"));
         }
     }
 }

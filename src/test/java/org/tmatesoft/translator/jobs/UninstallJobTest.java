@@ -36,6 +36,7 @@ class UninstallJobTest {
         assertTrue(uninstall.out.contains("no longer kept in sync"), uninstall.all());
         assertFalse(new File(git, "subgit/.run").exists());
         assertTrue(new File(git, "subgit/config").isFile());
+        assertFalse(new File(git, "hooks/pre-receive").exists(), "uninstall left the program's Git hook");
 
         ProgramRun purge = ProgramRun.cli(work, "uninstall", "--purge", git.getAbsolutePath());
         assertEquals(0, purge.exitCode, purge.all());

@@ -1988,7 +1988,7 @@ public class SyncLocation {
 			List unsyncedConflicts = groupRefs(gitRefs);
 
 			IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
-			boolean allowDeletions = options == null ? repoConfig.hasShelf() : repoConfig.hasShelf() || options.isFetchBackDisabled();
+			boolean allowDeletions = options == null ? repoConfig.hasRootBinding() : repoConfig.hasRootBinding() || options.isFetchBackDisabled();
 			if (svnLocation.getDeletionFilter() == CommitFilter.REJECT_ALL) {
 				allowDeletions = true;
 			}

@@ -324,6 +324,11 @@ public abstract class AbstractRepositoryConfigurator {
     protected void uninstallFiles(@Nullable SvnGitSettings settings,
                                   @NotNull EnumSet<CleanupOption> cleanupOptions,
                                   @NotNull SyncOptions options) throws TranslatorException {
+        // The mirror's Git hooks go first (UninstallProcess: "Removes the mirror's hooks"), as the
+        // Subversion side's SyncContext.uninstall removes its svn hooks.
+        for (TranslationLocation location : getLocations(settings)) {
+            location.uninstallGitHooks();
+        }
         cleanup(settings, cleanupOptions, options);
     }
 

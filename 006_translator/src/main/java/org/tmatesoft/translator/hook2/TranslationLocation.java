@@ -2241,7 +2241,7 @@ public class TranslationLocation {
                 RefIndex outgoingRefs = buildRefIndex(ctx, snapshot);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(snapshot);
                 IdentityResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
-                boolean skipDeletionCheck = options == null ? bindingLocation.hasShelf() : bindingLocation.hasShelf() || options.isFetchBackDisabled();
+                boolean skipDeletionCheck = options == null ? bindingLocation.hasRootBinding() : bindingLocation.hasRootBinding() || options.isFetchBackDisabled();
                 // With all deletions disallowed, the validator's own deletion check is skipped.
                 if (location.getDeletionPolicy() == CommitFilter.REJECT_ALL) {
                     skipDeletionCheck = true;
@@ -2856,6 +2856,14 @@ public class TranslationLocation {
                 getSystemReader().getOsType(),
                 getGitConfig(),
                 getLocation()).uninstallInitialGitHook();
+    }
+
+    public void uninstallGitHooks() {
+        HookInstaller.createGitHook(context.getRepositoryRoot(),
+                getSettings(),
+                getSystemReader().getOsType(),
+                getGitConfig(),
+                getLocation()).uninstallGitHooks();
     }
 
     public void removeBlockingHook() {
