@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The push job sends a Git commit that reached the mirror without its hooks (a plain fetch into the
- * bare repository) to Subversion as a new revision with the commit's message and author.
+ * bare repository) to Subversion as a new revision with the commit's message and author; a
+ * .gitignore becomes the svn:ignore property of its directory.
  */
 class PushJobTest {
 
@@ -22,13 +25,17 @@ class PushJobTest {
     void sendsUntranslatedCommitToSubversion() throws Exception {
         try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
             File clone = mirror.cloneWithCommit("g.txt", "commit from git");
+            Files.write(new File(clone, ".gitignore").toPath(), "*.log\n".getBytes(StandardCharsets.UTF_8));
+            ProgramRun.run(clone, "git", "add", ".gitignore");
+            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "-m", "ignore logs");
             ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
 
             ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
 
             assertEquals(0, push.exitCode, push.all());
             assertTrue(push.out.contains("=> r3 trunk"), push.all());
-            assertEquals("3", mirror.svnlook("youngest"));
+            assertEquals("4", mirror.svnlook("youngest"));
+            assertTrue(mirror.svnlook("propget", "svn:ignore", "trunk").contains("*.log"), mirror.svnlook("proplist", "-v", "trunk"));
             assertEquals("commit from git", mirror.svnlook("log", "-r", "3"));
             assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
             assertTrue(mirror.svnlook("changed", "-r", "3").contains("A   trunk/g.txt"));
