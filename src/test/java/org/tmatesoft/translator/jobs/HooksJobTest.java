@@ -52,4 +52,23 @@ class HooksJobTest {
             assertEquals("D   branches/b1/", mirror.svnlook("changed", "-r", "4"));
         }
     }
+
+    @Test
+    void forcePushIsRefusedWhenConfigDisallowsIt() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            String config = new File(mirror.git, "subgit/config").getAbsolutePath();
+            ProgramRun.run(mirror.work, "git", "config", "-f", config, "svn.allowBranchReplacement", "true");
+            ProgramRun.run(mirror.work, "git", "config", "-f", config, "svn.allowForcePush", "false");
+            ProgramRun.cli(mirror.work, "install", mirror.git.getAbsolutePath());
+            File clone = mirror.cloneWithCommit("g.txt", "on b1");
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "master:b1");
+            assertEquals("3", mirror.svnlook("youngest"));
+
+            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "--amend", "-m", "rewritten");
+            Process forced = new ProcessBuilder(List.of("git", "push", "-q", "-f", "origin", "master:b1")).directory(clone).redirectErrorStream(true).start();
+            forced.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+            assertNotEquals(0, forced.waitFor());
+            assertEquals("3", mirror.svnlook("youngest"));
+        }
+    }
 }

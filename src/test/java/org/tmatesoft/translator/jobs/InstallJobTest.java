@@ -70,6 +70,72 @@ class InstallJobTest {
         assertEquals(List.of("new dir", "add a.txt", "layout"), masterMessages(git));
     }
 
+    @Test
+    void minimalRevisionStartsTheTranslatedHistoryThere() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        ProgramRun.run(work, "svn", "copy", "-q", "-m", "branch b1", svnUrl + "/trunk", svnUrl + "/branches/b1");
+        ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "new dir", svnUrl + "/trunk/d");
+        File git = ProgramRun.configuredMirror(work, svnUrl);
+        File config = new File(git, "subgit/config");
+        Files.write(config.toPath(), read(config).replace("[svn]\n", "[svn]\n\tminimalRevision = 3\n").getBytes(StandardCharsets.UTF_8));
+
+        ProgramRun install = ProgramRun.cli(work, "install", git.getAbsolutePath());
+
+        assertTrue(install.all().contains("No registration key is registered for the repository"), install.all());
+        assertEquals(List.of("new dir", "branch b1"), masterMessages(git));
+        assertEquals("branch b1", ProgramRun.git(git, "log", "-1", "--format=%s", "refs/heads/b1").trim());
+    }
+
+    @Test
+    void directoryPropertyRevisionIsFollowedByTheNextOne() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File wc = new File(work, "wc");
+        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
+        ProgramRun.run(work, "svn", "propset", "-q", "myprop", "v", wc.getAbsolutePath());
+        ProgramRun.run(work, "svn", "commit", "-q", "-m", "prop only", wc.getAbsolutePath());
+        ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "new dir", svnUrl + "/trunk/d");
+        File git = ProgramRun.configuredMirror(work, svnUrl);
+
+        ProgramRun install = ProgramRun.cli(work, "install", git.getAbsolutePath());
+
+        assertTrue(install.all().contains("No registration key is registered for the repository"), install.all());
+        assertEquals(List.of("new dir", "prop only", "add a.txt", "layout"), masterMessages(git));
+        ProgramRun.git(git, "fsck", "--no-dangling");
+    }
+
+    @Test
+    void fileSvnPropertyIsWrittenIntoGitattributes() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File wc = new File(work, "wc");
+        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
+        ProgramRun.run(work, "svn", "propset", "-q", "svn:eol-style", "native", new File(wc, "a.txt").getAbsolutePath());
+        ProgramRun.run(work, "svn", "commit", "-q", "-m", "eol", wc.getAbsolutePath());
+        File git = ProgramRun.configuredMirror(work, svnUrl);
+
+        ProgramRun.cli(work, "install", git.getAbsolutePath());
+
+        String attributes = ProgramRun.git(git, "show", "refs/heads/master:.gitattributes");
+        assertTrue(attributes.matches("(?s).*/a\\.txt \\S*eol\\S*=native\\b.*"), attributes);
+    }
+
+    @Test
+    void svnIgnoreIsTranslatedIntoGitignore() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File wc = new File(work, "wc");
+        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
+        ProgramRun.run(work, "svn", "propset", "-q", "svn:ignore", "*.o", wc.getAbsolutePath());
+        ProgramRun.run(work, "svn", "commit", "-q", "-m", "ignore", wc.getAbsolutePath());
+        File git = ProgramRun.configuredMirror(work, svnUrl);
+
+        ProgramRun.cli(work, "install", git.getAbsolutePath());
+
+        assertEquals("/*.o", ProgramRun.git(git, "show", "refs/heads/master:.gitignore").trim());
+    }
+
     static List<String> masterMessages(File git) throws Exception {
         List<String> messages = new ArrayList<>();
         try (Repository repository = new FileRepositoryBuilder().setGitDir(git).build();

@@ -535,6 +535,8 @@ public class RepositorySync implements RepositoryAccess {
         for (TranslationLocation translationLocation : config.getLocations(repoConfig)) {
             location = translationLocation;
             location.checkRefUpdates(records);
+            // The pushed refs' checks (deletions, replacements, force push), as 002 SyncQueueThread.preReceive runs them.
+            location.checkRefs(records);
         }
     }
 

@@ -570,7 +570,7 @@ public class FetchState {
 
   @NotNull
   public SVNRepository openRepository() {
-    return getRemoteRepository();
+    return getUncachedRepository();
   }
 
   @NotNull

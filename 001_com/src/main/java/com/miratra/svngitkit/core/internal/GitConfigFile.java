@@ -528,7 +528,7 @@ public class GitConfigFile implements GitConfigStore {
   }
 
   public boolean includeLabels() {
-    return isProcessTags();
+    return isProcessIgnores();
   }
 
   public boolean includeProperties() {

@@ -1641,8 +1641,7 @@ public class GitSvnRepository
     @NotNull
     public CommitId hashEntry(@NotNull final InputStream stream) {
         try {
-            final byte[] content = stream.readAllBytes();
-            return CommitId.of(new ObjectInserter.Formatter().idFor(Constants.OBJ_BLOB, content));
+            return this.writeBlob(stream.readAllBytes());
         }
         catch (IOException e) {
             throw GitKitException2.wrap(e);

@@ -83,9 +83,9 @@ public class AttributeLine extends Line {
   }
 
   /**
-   * Puts the attributes back into their canonical order after a change.
+   * Puts the attributes back into their canonical order after a change and renders the text anew.
    */
   public void sort() {
-    sortAttributes(getAttributes());
+    load();
   }
 }

@@ -114,7 +114,7 @@ public class PropertyFinder extends Matcher {
     if (section == null) {
       // With no section for the target directory, an empty one is created and registered with the
       // walker.
-      section = new AttributeFile("");
+      section = new IgnoreFile("");
       walker.visit(section);
     }
     parentPath = relativePath(section);
