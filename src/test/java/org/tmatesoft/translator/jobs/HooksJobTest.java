@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
@@ -69,6 +70,25 @@ class HooksJobTest {
             forced.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
             assertNotEquals(0, forced.waitFor());
             assertEquals("3", mirror.svnlook("youngest"));
+        }
+    }
+
+    @Test
+    void forcePushReplacingBranchIsFetchedAgain() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            String config = new File(mirror.git, "subgit/config").getAbsolutePath();
+            ProgramRun.run(mirror.work, "git", "config", "-f", config, "svn.allowBranchReplacement", "true");
+            ProgramRun.cli(mirror.work, "install", mirror.git.getAbsolutePath());
+            File clone = mirror.cloneWithCommit("g.txt", "on b1");
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "master:b1");
+            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "--amend", "-m", "rewritten");
+            ProgramRun.run(clone, "git", "push", "-q", "-f", "origin", "master:b1");
+            assertEquals("4", mirror.svnlook("youngest"));
+
+            ProgramRun install = ProgramRun.cli(mirror.work, "install", mirror.git.getAbsolutePath());
+
+            assertFalse(install.all().contains("exists but shouldn't"), install.all());
+            assertEquals(ProgramRun.git(new File(clone, ".git"), "rev-parse", "HEAD"), ProgramRun.git(mirror.git, "rev-parse", "refs/heads/b1"));
         }
     }
 }

@@ -364,6 +364,32 @@ public class UpdateDriver {
         return source == null ? -1 : source.revision;
     }
 
+    /**
+     * Whether an added path stands in the reported state already: the status report gives a replaced
+     * node (deleted and added again in the same change) as added only, so the old node is deleted first.
+     */
+    private boolean replaces(String path, String parent) throws SVNException {
+        Event parentEvent = events.get(parent);
+        if (parentEvent != null && parentEvent.change == Change.ADDED_DIR) {
+            return false;
+        }
+        Reported best = null;
+        for (Reported reported : report) {
+            if (covers(reported.path, path) && (best == null || reported.path.length() >= best.path.length())) {
+                best = reported;
+            }
+        }
+        if (best == null || best.deleted || best.revision < 0 || best.startEmpty && !best.path.equals(path)) {
+            return false;
+        }
+        Reported source = source(path);
+        try {
+            return session.checkPath(source.sourcePath, source.revision) != org.apache.subversion.javahl.types.NodeKind.none;
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        }
+    }
+
     private void drive(ISVNEditor editor, long targetRevision, String targetBase) throws SVNException {
         editor.targetRevision(targetRevision);
         editor.openRoot(baseRevision(""));
@@ -393,6 +419,9 @@ public class UpdateDriver {
                     editor.deleteEntry(path, baseRevision(path));
                     break;
                 case ADDED_DIR:
+                    if (replaces(path, parent)) {
+                        editor.deleteEntry(path, baseRevision(path));
+                    }
                     editor.addDir(path, null, -1);
                     open.push(path);
                     sendPropertyChanges(editor, path, true, targetBase, targetRevision, true);
@@ -406,6 +435,9 @@ public class UpdateDriver {
                     break;
                 default:
                     boolean added = event.change == Change.ADDED_FILE;
+                    if (added && replaces(path, parent)) {
+                        editor.deleteEntry(path, baseRevision(path));
+                    }
                     if (added) {
                         editor.addFile(path, null, -1);
                     } else {
