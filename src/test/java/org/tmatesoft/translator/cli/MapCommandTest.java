@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tmatesoft.translator.jobs.ProgramRun;
 
 /**
  * The map command over a paths file: each non-blank line is mapped (either way) with every field,
@@ -33,7 +29,7 @@ class MapCommandTest {
         File paths = tmp.resolve("paths.txt").toFile();
         Files.writeString(paths.toPath(), "trunk/a.txt\r\n\r\n  refs/heads/master:b.txt \nother/x\n");
 
-        String out = program("map", "--json", "--paths-file", paths.getAbsolutePath(), git.getAbsolutePath());
+        String out = ProgramRun.cli(tmp.toFile(), "map", "--json", "--paths-file", paths.getAbsolutePath(), git.getAbsolutePath()).out;
 
         JSONArray mappings = new JSONArray(out.substring(out.indexOf('[')));
         assertEquals(2, mappings.length(), out);
@@ -57,27 +53,15 @@ class MapCommandTest {
 
     private File configuredMirror() throws Exception {
         File svn = tmp.resolve("svn").toFile();
-        run("svnadmin", "create", svn.getAbsolutePath());
+        ProgramRun.run(tmp.toFile(), "svnadmin", "create", svn.getAbsolutePath());
         String url = "file://" + svn.getAbsolutePath();
-        run("svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
+        ProgramRun.run(tmp.toFile(), "svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
         File git = tmp.resolve("git.git").toFile();
         program("configure", "--svn-url", url, git.getAbsolutePath());
         return git;
     }
 
     private String program(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "org.tmatesoft.translator.SubGitCli"));
-        command.addAll(Arrays.asList(args));
-        return run(command.toArray(new String[0]));
-    }
-
-    private String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).directory(tmp.toFile()).redirectErrorStream(true).start();
-        process.getOutputStream().close();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(180, TimeUnit.SECONDS), out);
-        return out;
+        return ProgramRun.cli(tmp.toFile(), args).all();
     }
 }

@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit;
  * code and the printed output (the console streams are opened on the process's file descriptors,
  * so they can only be read from outside). Also makes the real repositories the jobs work on.
  */
-final class ProgramRun {
+public final class ProgramRun {
 
     final int exitCode;
-    final String out;
+    public final String out;
     final String err;
 
     private ProgramRun(int exitCode, String out, String err) {
@@ -30,11 +30,11 @@ final class ProgramRun {
         this.err = err;
     }
 
-    String all() {
+    public String all() {
         return out + err;
     }
 
-    static ProgramRun cli(File workDir, String... args) throws Exception {
+    public static ProgramRun cli(File workDir, String... args) throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
@@ -98,7 +98,7 @@ final class ProgramRun {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    static void run(File dir, String... command) throws Exception {
+    public static void run(File dir, String... command) throws Exception {
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(process.getInputStream(), out);

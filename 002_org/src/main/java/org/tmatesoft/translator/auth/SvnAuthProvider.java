@@ -64,11 +64,21 @@ public class SvnAuthProvider {
     private final File workingDir;
     private final ISVNTunnelProvider tunnelProvider;
 
-    @SneakyThrows
     public static SvnAuthProvider create(File workingDir, RepositoryConfig config, LocationOptions repoConfig, AuthConfiguration authConfig) {
+        return create(workingDir, config.getRepoUrl(), config.getCredentials(), config.getConnectTimeout(), config.getReadTimeout(),
+                config.getMinReadTimeout(), repoConfig, authConfig);
+    }
+
+    /**
+     * The credentials, configuration directory and credential helper that the [auth] entries of a
+     * location give, for the 002 (RepositoryConfig) and 006 (SvnGitSettings) settings alike.
+     */
+    @SneakyThrows
+    private static SvnAuthProvider create(File workingDir, RepositoryLocation svnRepo, List<CredentialEntry> entries,
+                                          long connectTimeout, long configuredReadTimeout, long minReadTimeout,
+                                          LocationOptions repoConfig, AuthConfiguration authConfig) {
         File svnConfigDir = null;
         CredentialHelper credentialHelper = null;
-        RepositoryLocation svnRepo = config.getRepoUrl();
 
         // An empty list means every configured credential is used; otherwise only credentials
         // whose id appears in it are kept.
@@ -77,7 +87,7 @@ public class SvnAuthProvider {
         AuthenticationList credentials = new AuthenticationList();
 
         if (svnRepo != null) {
-            for (CredentialEntry credential : config.getCredentials()) {
+            for (CredentialEntry credential : entries) {
                 String username = credential.getId();
 
                 if (!usernamesList.isEmpty() && !usernamesList.contains(username)) {
@@ -124,17 +134,16 @@ public class SvnAuthProvider {
         long readTimeout;
 
         if (isSshUrl(svnRepo)) {
-            long minReadTimeout = config.getMinReadTimeout();
             // Example: minimum 30 and configured 40 differ by 10, so the timeout becomes 50. A
             // negative minimum leaves the configured value untouched.
-            if (minReadTimeout >= 0 && config.getReadTimeout() - minReadTimeout < 20) {
+            if (minReadTimeout >= 0 && configuredReadTimeout - minReadTimeout < 20) {
                 // over SSH the read timeout is kept at least 20 above the minimum read timeout
                 readTimeout = minReadTimeout + 20;
             } else {
-                readTimeout = config.getReadTimeout();
+                readTimeout = configuredReadTimeout;
             }
         } else {
-            readTimeout = config.getReadTimeout();
+            readTimeout = configuredReadTimeout;
         }
 
         ISVNTunnelProvider tp = null;
@@ -144,7 +153,7 @@ public class SvnAuthProvider {
             tp = new DefaultSVNOptions(svnConfigDir, true);
         }
 
-        return new SvnAuthProvider(workingDir, credentials, svnConfigDir, credentialHelper, config.getConnectTimeout(), readTimeout,
+        return new SvnAuthProvider(workingDir, credentials, svnConfigDir, credentialHelper, connectTimeout, readTimeout,
                 svnRepo, authConfig, tp);
     }
 
@@ -639,48 +648,9 @@ public class SvnAuthProvider {
      * location names; 006 has no minimal read timeout, so the configured read timeout is used as
      * it is.
      */
-    @SneakyThrows
     public static SvnAuthProvider create(File workingDir, org.tmatesoft.translator.config.SvnGitSettings config, LocationOptions repoConfig, AuthConfiguration authConfig) {
-        File svnConfigDir = null;
-        CredentialHelper credentialHelper = null;
-        RepositoryLocation svnRepo = config.getSvnUrl();
-        List<String> usernamesList = repoConfig != null ? repoConfig.getExternalsFlag() : Collections.<String>emptyList();
-        AuthenticationList credentials = new AuthenticationList();
-        if (svnRepo != null) {
-            for (CredentialEntry credential : config.getRepositoryPaths()) {
-                String username = credential.getId();
-                if (!usernamesList.isEmpty() && !usernamesList.contains(username)) {
-                    continue;
-                }
-                credentials.add(toAuthentication(svnRepo, credential));
-                if (svnConfigDir == null) {
-                    if (credential.getConfigDir() != null) {
-                        svnConfigDir = credential.getConfigDir();
-                    } else if (credential.isUseDefaultConfigDir()) {
-                        svnConfigDir = SVNWCUtil.getDefaultConfigurationDirectory();
-                    }
-                }
-                if (credentialHelper == null) {
-                    credentialHelper = credential.getCredentialHelper();
-                }
-            }
-        }
-        boolean hasCredentials = !credentials.getAuthentications().isEmpty();
-        if (!hasCredentials && svnRepo != null && svnConfigDir == null && credentialHelper == null) {
-            throw ContextException.create("At least one Subversion credentials must be specified in configuration file.");
-        }
-        if (credentialHelper != null && !credentialHelper.isExecutable()) {
-            if (!hasCredentials && svnConfigDir == null) {
-                throw ContextException.create("auth.credentialHelper value must be an executable file.");
-            }
-            Log.getInstance().log("auth.credentialHelper '%s' is not an exectuable file", credentialHelper);
-        }
-        if (svnConfigDir != null) {
-            Log.getInstance().info("Using Subversion configuration and credentials cache at: " + svnConfigDir);
-        }
-        ISVNTunnelProvider tp = svnConfigDir != null ? new DefaultSVNOptions(svnConfigDir, true) : null;
-        return new SvnAuthProvider(workingDir, credentials, svnConfigDir, credentialHelper, config.getConnectTimeout(), config.getReadTimeout(),
-                svnRepo, authConfig, tp);
+        return create(workingDir, config.getSvnUrl(), config.getRepositoryPaths(), config.getConnectTimeout(), config.getReadTimeout(),
+                -1, repoConfig, authConfig);
     }
 
     /**

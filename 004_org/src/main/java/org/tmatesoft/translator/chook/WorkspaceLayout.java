@@ -140,27 +140,11 @@ public interface WorkspaceLayout {
     }
 
     /**
-     * The Git hosting service that runs the repository's hooks (006 sync callers; 002 twin
-     * GitRepoLayout.detectHostingType): GitLab when the hooks directory is a symbolic link whose
-     * target names it and the pre-receive hook mentions it too, else null.
+     * The Git hosting service that runs the repository's hooks, under the type the 006 sync callers
+     * take: the detection of getSettings().
      */
     @Nullable
     default org.tmatesoft.translator.repository.ServiceType getServiceType() {
-        final File hooksDir = getHooksDir();
-        if (hooksDir == null || !java.nio.file.Files.isSymbolicLink(hooksDir.toPath())) {
-            return null;
-        }
-        final String name = org.tmatesoft.translator.repository.ServiceType.GITLAB.toString().toLowerCase();
-        try {
-            final String target = java.nio.file.Files.readSymbolicLink(hooksDir.toPath()).toString();
-            final File preReceive = getPreReceiveHook();
-            if (target.toLowerCase().contains(name) && preReceive != null && preReceive.isFile()
-                    && new String(java.nio.file.Files.readAllBytes(preReceive.toPath()), java.nio.charset.StandardCharsets.UTF_8).toLowerCase().contains(name)) {
-                return org.tmatesoft.translator.repository.ServiceType.GITLAB;
-            }
-        } catch (java.io.IOException e) {
-            org.tmatesoft.translator.logging.Logger2.getInstance().error(e);
-        }
-        return null;
+        return getSettings() == ServerKind.GITLAB ? org.tmatesoft.translator.repository.ServiceType.GITLAB : null;
     }
 }

@@ -735,8 +735,7 @@ public abstract class AbstractRepositoryConfigurator {
      */
     @NotNull
     public org.tmatesoft.translator.config.RepositorySettings loadLicenseConfig() {
-        return org.tmatesoft.translator.config.RepositorySettings.forFile(
-                (org.tmatesoft.translator.util.Platform2) getContext(), getSettings().getInfoFile());
+        return org.tmatesoft.translator.config.RepositorySettings.forFile(getContext(), getSettings().getInfoFile());
     }
 
     @NotNull
