@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The push job sends a Git commit that reached the mirror without its hooks (a plain fetch into the
  * bare repository) to Subversion as a new revision with the commit's message and author; a
- * .gitignore becomes the svn:ignore property of its directory.
+ * .gitignore becomes the svn:ignore property of its directory. The pushed commit stays in master's
+ * history when the next Subversion revision is fetched.
  */
 class PushJobTest {
 
@@ -39,6 +41,22 @@ class PushJobTest {
             assertEquals("commit from git", mirror.svnlook("log", "-r", "3"));
             assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
             assertTrue(mirror.svnlook("changed", "-r", "3").contains("A   trunk/g.txt"));
+        }
+    }
+
+    @Test
+    void keepsPushedCommitWhenNextRevisionIsFetched() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            File clone = mirror.cloneWithCommit("g.txt", "commit from git");
+            ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
+            ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
+            assertEquals(0, push.exitCode, push.all());
+            mirror.svnAdd("b.txt", "bee\n", "add b.txt");
+
+            ProgramRun fetch = ProgramRun.cli(mirror.work, "fetch", mirror.git.getAbsolutePath());
+
+            assertEquals(0, fetch.exitCode, fetch.all());
+            assertEquals(List.of("add b.txt", "commit from git", "add a.txt", "layout"), mirror.masterMessages());
         }
     }
 }

@@ -431,13 +431,12 @@ public class SvnCommitter {
                     refs.storeRevision(uuid, gitLocation, revision, newCommit);
                 }
                 recordCommitMetadata(command, transformedPath, revision);
-                addRevisionEntry(gitLocation, revision, newCommit);
+                addRevisionEntry(transformedPath, revision, newCommit);
             }
         } else {
             BranchBinding transformedPath = resolvePath(command.getBranch());
             if (transformedPath != null) {
-                Ref2 gitLocation = transformedPath.getGitLocation();
-                addRevisionEntry(gitLocation, revision, CommitId.zero());
+                addRevisionEntry(transformedPath, revision, CommitId.zero());
             }
         }
     }
@@ -454,10 +453,10 @@ public class SvnCommitter {
         }
     }
 
-    private void addRevisionEntry(@NotNull Ref2 location, long revision, @NotNull CommitId newCommit) {
+    private void addRevisionEntry(@NotNull BranchBinding location, long revision, @NotNull CommitId newCommit) {
         List<MappingRecord> revisions = getCollectedRevisions();
         if (revisions != null) {
-            revisions.add(new MappingRecord(location.getName(), revision, newCommit));
+            revisions.add(new MappingRecord(location.getSvnPath(), revision, newCommit));
         }
     }
 

@@ -2639,7 +2639,7 @@ public class TranslationLocation {
         try {
             Logger2.getInstance().debug("Starting fetch-back preventing procedure.");
             try {
-                Location remote = svnBinding.getRemoteName();
+                String remote = svnBinding.getUuid();
                 for (MappingRecord record : commits) {
                     CommitId commit = record.getCommitId();
                     if (commit == null || commit.equals(CommitId.zero())) {
@@ -2654,7 +2654,7 @@ public class TranslationLocation {
                     if (branch == null) {
                         continue;
                     }
-                    svn.getCommitHandler().storeRevision(record.getPath(), branch.getRefName(), record.getRevision(), commit);
+                    svn.getCommitHandler().storeRevision(remote, branch.getRefName(), record.getRevision(), commit);
                 }
                 // The latest fetched revision is set even when no record was mapped, so the
                 // revisions up to it will not be fetched again.
