@@ -22,6 +22,7 @@ import org.tmatesoft.translator.daemon.FetchTask;
 import org.tmatesoft.translator.daemon.ImportCommand;
 import org.tmatesoft.translator.daemon.PingCommand;
 import org.tmatesoft.translator.daemon.PostReceiveVersionCheck;
+import org.tmatesoft.translator.daemon.PreCommitHook;
 import org.tmatesoft.translator.daemon.PreReceiveHook;
 import org.tmatesoft.translator.daemon.PushCommand;
 import org.tmatesoft.translator.daemon.StatusCommand;
@@ -79,7 +80,7 @@ public class SubGitDaemon extends CommandLineTool {
 
         // Every request type the daemon can serve must be registered here, or DaemonServer
         // receives no handler for it. The names are those the clients send: start, shutdown,
-        // fetch, post-receive, test, pre-receive, start-shared-daemon and push.
+        // fetch, post-receive, test, pre-receive, start-shared-daemon, push and pre-commit.
         commandHandlers = new CommandRegistry<CommandRequest>();
         commandHandlers.register(StatusCommand.createFactory());
         commandHandlers.register(StopCommand.createFactory());
@@ -89,6 +90,7 @@ public class SubGitDaemon extends CommandLineTool {
         commandHandlers.register(PreReceiveHook.createHookConfig());
         commandHandlers.register(ImportCommand.createFactory());
         commandHandlers.register(PushCommand.createFactory());
+        commandHandlers.register(PreCommitHook.descriptor());
     }
 
     @NotNull

@@ -12,6 +12,7 @@ import org.tmatesoft.translator.hook.PostCommitHook;
 import org.tmatesoft.translator.hook.PostReceiveHook;
 import org.tmatesoft.translator.hook.PreReceiveHook;
 import org.tmatesoft.translator.hook.UpdateHook;
+import org.tmatesoft.translator.hooks.PreCommitHook;
 import org.tmatesoft.translator.logging.Log2;
 import org.tmatesoft.translator.process.ProcessCommand;
 import org.tmatesoft.translator.process.ConsolePrinter;
@@ -54,12 +55,13 @@ public class SubGitHook extends CommandLineTool {
 
     @Override
     protected void initialize() {
-        // Only these four hook types can run; any other name makes createCommand return null.
+        // Only these five hook types can run; any other name makes createCommand return null.
         hookHandlers = new CommandRegistry<HookEnvironment>();
         hookHandlers.register(PreReceiveHook.factory());
         hookHandlers.register(PostReceiveHook.createFactory());
         hookHandlers.register(UpdateHook.createFactory());
         hookHandlers.register(PostCommitHook.factory());
+        hookHandlers.register(PreCommitHook.create());
     }
 
     protected AbstractOptionParser applySystemProperties(@NotNull CommandLineParser cmdLine) throws TranslatorException {

@@ -3,19 +3,19 @@ package org.tmatesoft.translator.daemon;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.process.CommandDescriptor;
-import org.tmatesoft.translator.process.CommandLineInput;
+import org.tmatesoft.translator.process.CommandArguments;
+import org.tmatesoft.translator.process.ParsedCommandLine;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Arguments for the pre-commit hook: exactly two values, the script file path and the transaction
  * name.
  */
-public class PreCommitArguments implements CommandDescriptor {
+public class PreCommitArguments implements CommandArguments {
   private final File scriptFile;
   private final String transaction;
 
-  public PreCommitArguments(CommandLineInput input) throws TranslatorException {
+  public PreCommitArguments(ParsedCommandLine input) throws TranslatorException {
     List<String> values = input.getArguments();
     // Any count other than two fails, so a missing transaction name is rejected here rather than
     // later.
@@ -28,7 +28,7 @@ public class PreCommitArguments implements CommandDescriptor {
   }
 
   @Override
-  public String commandName() {
+  public String getCommandName() {
     return PreCommitHook.PRE_COMMIT_KIND.getName();
   }
 

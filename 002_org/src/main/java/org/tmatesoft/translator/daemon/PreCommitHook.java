@@ -1,36 +1,36 @@
 package org.tmatesoft.translator.daemon;
 
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.CommandDescriptor;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.repository.RepositoryOpener;
-import org.tmatesoft.translator.repository.RepositoryLocation;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.MessageException2;
 
 /**
  * Hook command run for a Subversion pre-commit; it hands the transaction name to the sync queue
  * and logs it first.
  */
-public class PreCommitHook extends DaemonCommand {
-  static final Command PRE_COMMIT_KIND = new CommandDefinitionBuilder()
+public class PreCommitHook extends Command<PreCommitArguments> {
+  static final CommandSpec PRE_COMMIT_KIND = new CommandSpecBuilder()
       .name("pre-commit")
       .build();
 
-  public static ProcessFactory descriptor() {
-    return ProcessFactory.create(PRE_COMMIT_KIND, PreCommitArguments.class, PreCommitHook.class);
+  public static CommandFactory<PreCommitArguments, CommandRequest, PreCommitHook> descriptor() {
+    return ReflectiveCommandFactory.of(PRE_COMMIT_KIND, PreCommitArguments.class, PreCommitHook.class);
   }
 
-  public PreCommitHook(CommandContext ctx, PreCommitArguments arguments) {
+  public PreCommitHook(CommandRequest ctx, PreCommitArguments arguments) {
     super(ctx, arguments);
   }
 
   @Override
-  protected RepositoryLocation createProject() {
+  protected RepositoryInfo findRepository() {
     // The repository is resolved from the hook script path given as the first argument, not from
     // the working directory.
-    return RepositoryOpener.open(((PreCommitArguments) getArguments()).getScriptFile());
+    return RepositoryLocator.locateRepository(((PreCommitArguments) getArguments()).getScriptFile());
   }
 
   @Override
@@ -39,6 +39,6 @@ public class PreCommitHook extends DaemonCommand {
     Log.getInstance().log("Running pre-commit command for transaction %s.", transaction);
     // The transaction is passed to the queue's runHook; what that does depends on the queue
     // implementation.
-    syncQueueFor(fetchResult().createRepositoryHandle()).runHook(transaction);
+    createFetcher(getConfigurator().getRepositoryAccess()).runHook(transaction);
   }
 }

@@ -1,22 +1,23 @@
 package org.tmatesoft.translator.hooks;
 
-import org.tmatesoft.translator.process.CommandDescriptor;
-import org.tmatesoft.translator.process.DaemonConfig;
+import org.tmatesoft.translator.hook.HookSettings;
+import org.tmatesoft.translator.hook.HookTask;
+import org.tmatesoft.translator.process.HookEnvironment;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.ErrorReportFileException;
 
 /**
  * Commit hooks refuse to run when the error report says SVN is disabled.
  */
-public abstract class CommitHookBase extends HookRunner {
-    protected CommitHookBase(DaemonConfig config, CommandDescriptor descriptor) {
+public abstract class CommitHookBase<P extends HookSettings> extends HookTask<P> {
+    protected CommitHookBase(HookEnvironment config, P descriptor) {
         super(config, descriptor);
     }
 
     @Override
-    protected void verifyLicense(ErrorReport errorReport) throws ErrorReportFileException {
+    protected void requireSuccess(ErrorReport errorReport) throws ErrorReportFileException {
         if (!errorReport.isSvnEnabled()) {
-            throw new ErrorReportFileException(getRepositoryDir(), errorReport);
+            throw new ErrorReportFileException(getDaemonConfig().getDirectory(), errorReport);
         }
     }
 }

@@ -2,31 +2,31 @@ package org.tmatesoft.translator.hooks;
 
 import java.io.File;
 
-import org.tmatesoft.translator.process.AbstractCommand;
-import org.tmatesoft.translator.process.CommandLineInput;
+import org.tmatesoft.translator.hook.HookSettings;
 import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.ParsedCommandLine;
 import org.tmatesoft.translator.util.FormattedMessageException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Svn pre-commit arguments: the repository path, then the transaction name.
  */
-public class PreCommitArgs extends AbstractCommand {
+public class PreCommitArgs extends HookSettings {
 
-  public PreCommitArgs(final CommandLineInput descriptor) throws TranslatorException {
+  public PreCommitArgs(final ParsedCommandLine descriptor) throws TranslatorException {
     super(descriptor);
   }
 
   @Override
-  protected CommandOption findOption(final String changeLine, final boolean hasPrefix) {
-    return findOptionIn(changeLine, hasPrefix, PreCommitHook.descriptor.getOptions());
+  protected CommandOption lookupOption(final String changeLine, final boolean hasPrefix) {
+    return findOption(changeLine, hasPrefix, PreCommitHook.descriptor.getOptions());
   }
 
   @Override
-  protected void initialize() throws FormattedMessageException {
+  protected void execute() throws FormattedMessageException {
     // Both parameters are required, because the accessors read index 0 and index 1.
     if (getPositionalArgs().size() < 2) {
-      throw FormattedMessageException.create("Invalid pre-commit hook arguments: %s.", getCommandLine());
+      throw FormattedMessageException.create("Invalid pre-commit hook arguments: %s.", getArguments());
     }
   }
 

@@ -7,19 +7,19 @@ import java.util.List;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.client.DaemonClient;
-import org.tmatesoft.translator.log.Log;
-import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandDefinitionBuilder;
-import org.tmatesoft.translator.process.ConsolePrinter;
-import org.tmatesoft.translator.process.DaemonConfig;
+import org.tmatesoft.translator.hook2.RepositoryInfo;
+import org.tmatesoft.translator.hook2.TranslationLocation;
+import org.tmatesoft.translator.hook2.UnsyncedBranch;
+import org.tmatesoft.translator.logging.Logger2;
+import org.tmatesoft.translator.packet.Packet;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.HookEnvironment;
+import org.tmatesoft.translator.process.ReportMessages;
 import org.tmatesoft.translator.process.CommandLineBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.process.ProcessFactory;
-import org.tmatesoft.translator.protocol.CommandResponse;
-import org.tmatesoft.translator.repository.RepositoryLocation;
-import org.tmatesoft.translator.repository.SyncConflict;
-import org.tmatesoft.translator.repository.SyncLocation;
-import org.tmatesoft.translator.sync2.RepositoryLocator;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
+import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.util.ErrorReport;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -27,38 +27,38 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Svn pre-commit hook: runs a sync for the transaction, then refreshes the message file shown to
  * committers.
  */
-public class PreCommitHook extends CommitHookBase {
+public class PreCommitHook extends CommitHookBase<PreCommitArgs> {
 
   public static final String PRE_COMMIT_NAME = "pre-commit";
 
-  static final Command descriptor = new CommandDefinitionBuilder().name(PRE_COMMIT_NAME).build();
+  static final CommandSpec descriptor = new CommandSpecBuilder().name(PRE_COMMIT_NAME).build();
 
-  public static ProcessFactory create() {
-    return ProcessFactory.create(descriptor, PreCommitArgs.class, PreCommitHook.class);
+  public static CommandFactory<PreCommitArgs, HookEnvironment, PreCommitHook> create() {
+    return ReflectiveCommandFactory.of(descriptor, PreCommitArgs.class, PreCommitHook.class);
   }
 
-  public PreCommitHook(final DaemonConfig config, final PreCommitArgs args) {
+  public PreCommitHook(final HookEnvironment config, final PreCommitArgs args) {
     super(config, args);
   }
 
-  protected RepositoryLocator getCommitLayout() {
-    return RepositoryLocator.forRepository(((PreCommitArgs) this.getArguments()).getRepositoryDir());
+  protected RepositoryInfo getCommitLayout() {
+    return RepositoryLayout.open(((PreCommitArgs) this.getArguments()).getRepositoryDir());
   }
 
   // execute
 
   @Override
-  protected void execute() throws TranslatorException {
+  protected void runHook() throws TranslatorException {
     // The message update runs only if the sync did not throw; its own failures never fail the
     // commit.
-    super.execute();
+    super.runHook();
 
     // announce plugin state
     try {
-      this.updateMessageFile(this.getLicenseStatus());
+      this.updateMessageFile(this.getErrorReport());
     } catch (Throwable any) {
       // just log warning
-      Log.get().warning(any, "Failed to update post-commit hook message");
+      Logger2.get().warn(any, "Failed to update post-commit hook message");
     }
   }
 
@@ -73,12 +73,12 @@ public class PreCommitHook extends CommitHookBase {
       message = this.findCommitMessage();
       if (message == null) {
         // registration notice
-        message = this.getLicenseMessage();
+        message = this.getLicenseSummary();
       }
     } else {
       // have error
       if (errorReport != null) {
-        message = ConsolePrinter.formatRepositoryWarning(this.getRepositoryRoot(), errorReport);
+        message = ReportMessages.buildWarningMessage(this.getWorkingDirectory(), errorReport);
       }
     }
 
@@ -87,22 +87,22 @@ public class PreCommitHook extends CommitHookBase {
   }
 
   private String findCommitMessage() {
-    final List svn = this.getRepoConfig().getSyncLocations(this.getConfig());
+    final List svn = this.getConfig().getLocations(this.getSettings());
     // Only the first sync location is checked for unsynced commits.
     if (svn.size() < 1) {
       return null;
     }
 
-    final SyncLocation conflicts = ((SyncLocation) svn.get(0));
-    final List subgitRefs = conflicts.listSubgitRefs();
+    final TranslationLocation conflicts = ((TranslationLocation) svn.get(0));
+    final List subgitRefs = conflicts.listUnsyncedRefs();
     if (!subgitRefs.isEmpty()) {
       final List allCommits = new ArrayList();
-      for (final SyncConflict subgitRef : (List<SyncConflict>) subgitRefs) {
+      for (final UnsyncedBranch subgitRef : (List<UnsyncedBranch>) subgitRefs) {
         allCommits.addAll(subgitRef.getCommits());
       }
 
       // unpublished refs or commits
-      return ConsolePrinter.formatUnsyncedCommits(allCommits);
+      return ReportMessages.buildUnsyncedCommitsMessage(allCommits);
     }
 
     return null;
@@ -119,7 +119,7 @@ public class PreCommitHook extends CommitHookBase {
   }
 
   private void deleteMessageFile() throws SVNException {
-    final File messageFile = this.getLocation().getMessageFile();
+    final File messageFile = this.getRepositoryInfo().getPostCommitMessageFile();
     SVNFileUtil.deleteFile(messageFile);
   }
 
@@ -128,7 +128,7 @@ public class PreCommitHook extends CommitHookBase {
       return;
     }
 
-    final File messageFile = this.getLocation().getMessageFile();
+    final File messageFile = this.getRepositoryInfo().getPostCommitMessageFile();
     // Writes to a temporary file in the same directory, then renames it into place, so readers
     // never see a half-written file.
     final File tempFile = SVNFileUtil.createUniqueFile(messageFile.getParentFile(), "message", "tmp", false);
@@ -143,7 +143,7 @@ public class PreCommitHook extends CommitHookBase {
         // only logged.
         SVNFileUtil.deleteFile(tempFile);
       } catch (final SVNException exception) {
-        Log.get().error(exception);
+        Logger2.get().error(exception);
       }
     }
   }
@@ -151,7 +151,7 @@ public class PreCommitHook extends CommitHookBase {
   // execution
 
   @Override
-  protected CommandResponse buildHookCommand() {
+  protected Packet createHookExecution() {
     final CommandLineBuilder builder = new CommandLineBuilder();
 
     // header
@@ -164,13 +164,13 @@ public class PreCommitHook extends CommitHookBase {
     // The transaction name follows the repository path; the daemon reads them in this order.
     builder.add(transactionName);
 
-    return CommandResponse.create(builder.build());
+    return Packet.fromArguments(builder.build());
   }
 
   // layout retrieval
 
   @Override
-  protected RepositoryLocation resolveTarget() {
+  protected RepositoryInfo resolvePaths() {
     return this.getCommitLayout();
   }
 

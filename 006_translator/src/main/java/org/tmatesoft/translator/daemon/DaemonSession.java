@@ -13,7 +13,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * The synchronization queue the daemon keeps for one repository (SyncDaemon): requests from
  * clients and hooks are queued and run one at a time, their messages relayed to the caller.
  */
-public interface DaemonSession extends OutputHandler {
+public interface DaemonSession {
 
     /**
      * Starts the queue's worker; returns once it runs.
@@ -25,6 +25,11 @@ public interface DaemonSession extends OutputHandler {
      * one location.
      */
     void sync(@Nullable TranslationLocation target, @NotNull List<CommitRecord> refs, @NotNull SyncListener listener) throws TranslatorException;
+
+    /**
+     * Takes the transaction a Subversion pre-commit hook announces (002 SyncQueue.addTransaction).
+     */
+    void runHook(@NotNull String transaction);
 
     void flush();
 

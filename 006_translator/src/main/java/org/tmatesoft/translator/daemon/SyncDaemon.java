@@ -234,8 +234,12 @@ public class SyncDaemon extends Thread implements DaemonSession {
         }
     }
 
+    /**
+     * Like its 002 twin SyncThread.addTransaction, this queue does nothing with the transaction: the
+     * new revision is fetched when the post-commit hook asks for it.
+     */
     @Override
-    public void print(final String line) {
+    public void runHook(@NotNull final String transaction) {
     }
 
     @Override

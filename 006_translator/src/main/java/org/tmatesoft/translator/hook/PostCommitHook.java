@@ -2,21 +2,20 @@ package org.tmatesoft.translator.hook;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.hooks.CommitHookBase;
 import org.tmatesoft.translator.packet.Packet;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandSpec;
 import org.tmatesoft.translator.process.CommandSpecBuilder;
 import org.tmatesoft.translator.process.HookEnvironment;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
-import org.tmatesoft.translator.util.ErrorReport;
-import org.tmatesoft.translator.util.ErrorReportFileException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Subversion post-commit hook, run with the repository path and the new revision: asks the daemon
  * to fetch, so the revision is translated to Git.
  */
-public class PostCommitHook extends HookTask<HookSettings> {
+public class PostCommitHook extends CommitHookBase<HookSettings> {
 
     public static final String HOOK_NAME = "post-commit";
     private static final String FETCH_COMMAND = "fetch";
@@ -41,15 +40,5 @@ public class PostCommitHook extends HookTask<HookSettings> {
     @NotNull
     protected Packet createHookExecution() throws TranslatorException {
         return Packet.build(FETCH_COMMAND, null, null, DaemonClient.toSlashPath(getRepositoryInfo().getDirectory()));
-    }
-
-    /**
-     * Only a closed Subversion side stops this hook; the Git state is not checked.
-     */
-    @Override
-    protected void requireSuccess(@NotNull ErrorReport report) throws ErrorReportFileException {
-        if (!report.isSvnEnabled()) {
-            throw new ErrorReportFileException(getDaemonConfig().getDirectory(), report);
-        }
     }
 }
