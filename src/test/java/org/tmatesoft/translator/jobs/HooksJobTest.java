@@ -3,8 +3,12 @@ package org.tmatesoft.translator.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.nio.file.Path;
 
@@ -89,6 +93,37 @@ class HooksJobTest {
 
             assertFalse(install.all().contains("exists but shouldn't"), install.all());
             assertEquals(ProgramRun.git(new File(clone, ".git"), "rev-parse", "HEAD"), ProgramRun.git(mirror.git, "rev-parse", "refs/heads/b1"));
+        }
+    }
+
+    @Test
+    void newBranchWithGitignoreLandsAndAnchoredPatternsStayAtItsRoot() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            File clone = mirror.cloneWithCommit("src/a.c", "src");
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "master");
+            ProgramRun.run(clone, "git", "checkout", "-q", "-b", "b1");
+            Files.write(new File(clone, ".gitignore").toPath(), "/build\n*.log\n".getBytes(StandardCharsets.UTF_8));
+            ProgramRun.run(clone, "git", "add", ".gitignore");
+            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "-m", "ignores");
+
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "b1");
+
+            assertEquals("4", mirror.svnlook("youngest"));
+            assertEquals("build\n*.log", mirror.svnlook("propget", "svn:ignore", "branches/b1"));
+            assertEquals("*.log", mirror.svnlook("propget", "svn:ignore", "branches/b1/src"));
+        }
+    }
+
+    @Test
+    void pushToRefsSvnIsRefusedNamingTheRef() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            File clone = mirror.cloneWithCommit("g.txt", "to refs/svn");
+            Process push = new ProcessBuilder(List.of("git", "push", "origin", "HEAD:refs/svn/foo")).directory(clone).redirectErrorStream(true).start();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            push.getInputStream().transferTo(out);
+
+            assertNotEquals(0, push.waitFor());
+            assertTrue(out.toString(StandardCharsets.UTF_8).contains("remote: \trefs/svn/foo"), out.toString(StandardCharsets.UTF_8));
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jgit.lib.Repository;
 import org.fusesource.jansi.Ansi;
 import org.fusesource.jansi.AnsiConsole;
 import org.jetbrains.annotations.NotNull;
@@ -716,7 +717,7 @@ public class ReportMessages {
         if (!specialCharacterRefs.isEmpty()) {
             builder.append(rejectMessage);
             for (CommitRecord record : specialCharacterRefs) {
-                String refShortName = record.getRef().getShortName();
+                String refShortName = Repository.shortenRefName(record.getRefName());
                 builder.append("\t").append(refShortName).append("\n");
             }
             builder.append("Refs with special characters in names could not be mirrored to SVN.\n");
@@ -728,7 +729,7 @@ public class ReportMessages {
             }
             builder.append(rejectMessage);
             for (CommitRecord record : namespaceRefs) {
-                String refShortName = record.getRef().getShortName();
+                String refShortName = Repository.shortenRefName(record.getRefName());
                 builder.append("\t").append(refShortName).append("\n");
             }
             builder.append("Refs in specific namespaces could not be mirrored to SVN.\n");

@@ -2,16 +2,34 @@ package com.miratra.svngitkit.core.internal.ignore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.TreeFormatter;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.tmatesoft.svn.core.SVNProperty;
 
+import com.miratra.svngitkit.core.fetch.CommitId;
+import com.miratra.svngitkit.core.fetch.Config2;
+import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.encoding.TextSource;
+import com.miratra.svngitkit.core.internal.eol.IgnoreProperty;
+import com.miratra.svngitkit.core.internal.properties.TreeNodeEditor;
 
 /** .gitignore files <-> svn:ignore values, as IgnoreProperty drives them. */
 class IgnoreTranslationTest {
 
     private static final TextSource TEXT = TextSource.PLAIN_ENCODING;
+
+    @TempDir
+    File tmp;
 
     private static IgnoreFileSet load(String dir, String gitignore) {
         IgnoreFileSet set = new IgnoreFileSet();
@@ -48,5 +66,32 @@ class IgnoreTranslationTest {
         IgnoreFileSet set = load("", "/build\n/target\n");
         set.applyPattern(PropertyFinder.create("", "build", true));
         assertEquals("/target\n", gitignore(set, ""));
+    }
+
+    /** svn:ignore that IgnoreProperty reads from a Git tree: a subdirectory gets no anchored root pattern. */
+    @Test
+    void anchoredRootPatternsStayOnTheRoot() throws Exception {
+        ObjectId tree;
+        try (Repository git = Git.init().setBare(true).setDirectory(tmp).call().getRepository();
+             ObjectInserter inserter = git.newObjectInserter()) {
+            TreeFormatter src = new TreeFormatter();
+            src.append("a.c", FileMode.REGULAR_FILE, inserter.insert(Constants.OBJ_BLOB, new byte[0]));
+            TreeFormatter root = new TreeFormatter();
+            root.append(".gitignore", FileMode.REGULAR_FILE,
+                    inserter.insert(Constants.OBJ_BLOB, "/*.tmp\n/build\n*.log\n".getBytes(StandardCharsets.UTF_8)));
+            root.append("src", FileMode.TREE, inserter.insert(src));
+            tree = inserter.insert(root);
+            inserter.flush();
+        }
+        GitSvnRepository repository = GitSvnRepository.open(tmp, null, Config2.NOOP);
+        TreeNodeEditor item = new TreeNodeEditor(repository, CommitId.of(tree));
+        IgnoreProperty ignore = new IgnoreProperty(repository, null, null);
+        ignore.visitTree(item, "", false);
+        item.update();
+        assertEquals("*.tmp\nbuild\n*.log\n", ignore.readProperties(item, "").get(SVNProperty.IGNORE).getString());
+
+        item.setPath("src");
+
+        assertEquals("*.log\n", ignore.readProperties(item, "src").get(SVNProperty.IGNORE).getString());
     }
 }

@@ -174,8 +174,8 @@ public class IgnoreProperty extends AbstractTreeHandler {
 		if (!node.getKind().isDirectory()) {
 			return TreeNode.EMPTY_PROPERTIES;
 		}
-		// A copy is passed so that moving to .gitignore does not change the caller's item path.
-		return getIgnoreProperties(item.skip(), path);
+		// The directory's own level is passed, so moving to its .gitignore leaves the caller's item path.
+		return getIgnoreProperties(item.getChild(), path);
 	}
 
 	@Override

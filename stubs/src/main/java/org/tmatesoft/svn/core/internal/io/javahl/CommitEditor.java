@@ -252,7 +252,7 @@ public class CommitEditor implements ISVNEditor {
                     latest = session.getLatestRevision();
                 }
                 if (!node.propertyChanges.isEmpty() && (altered || node.copyFromPath != null)) {
-                    properties.put(node, baseProperties(node, altered ? node.path : node.copyFromPath,
+                    properties.put(node, baseProperties(node, altered ? basePath(node) : node.copyFromPath,
                             altered ? (node.revision >= 0 ? node.revision : latest) : node.copyFromRevision));
                 }
             }
@@ -318,6 +318,18 @@ public class CommitEditor implements ISVNEditor {
         SVNErrorMessage postCommitError = info.getPostCommitError() == null ? null
                 : SVNErrorMessage.create(SVNErrorCode.UNKNOWN, info.getPostCommitError(), (Object[]) null);
         return new SVNCommitInfo(info.getRevision(), info.getAuthor(), info.getDate(), postCommitError);
+    }
+
+    /** Where an opened node's base lies: below a directory copied in this edit, at the copy's source. */
+    private String basePath(Node node) {
+        String base = node.path;
+        for (Node copy : nodes) {
+            // drive order: the last copy above the node is the nearest
+            if (copy.added && copy.copyFromPath != null && node.path.startsWith(copy.path + "/")) {
+                base = copy.copyFromPath + node.path.substring(copy.path.length());
+            }
+        }
+        return base;
     }
 
     /** The whole property list a changed node gets: its base's, with the edit's changes. */
