@@ -520,20 +520,4 @@ public class FileUtil {
   public static boolean rename(File source, File target, int suffixBound) {
     return renameWithSuffix(source, target, suffixBound);
   }
-
-  /**
-   * Moves a file to target, replacing a file already there (003 PostCheckout moves a log file over
-   * the main repository's one; moveRecursively would leave an existing target file in place).
-   */
-  public static void move(File source, File target) {
-    try {
-      java.nio.file.Files.move(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    } catch (IOException e) {
-      throw GitKitException2.wrap(e);
-    }
-  }
-
-  public static void deleteRecursive(File file) {
-    deleteRecursively(file);
-  }
 }

@@ -39,21 +39,6 @@ public interface CommitStore {
 		return listRevisions(uuid, refName, range);
 	}
 
-	// The revision mappings under the names PostCheckout uses (twin 001 fetch.DetachedFetchTask:
-	// findEntries, clearRevisions, storeRevision), keyed like RevisionIndex by repository UUID.
-
-	default List listMappings(final String uuid, final String refName, final RevisionRange range) {
-		return listRevisions(uuid, refName, range);
-	}
-
-	default void clearRef(final String uuid, final String refName) {
-		deleteRevisions(uuid, refName);
-	}
-
-	default RemoteRef putMapping(final String uuid, final String refName, final long revision, final CommitId commitId) {
-		return putRevision(uuid, refName, revision, commitId);
-	}
-
 	default RepoBinding findLocal(final CommitId commitId) {
 		return findBinding(commitId);
 	}

@@ -117,19 +117,4 @@ public interface StateTracker {
   default void markUnchanged(CommitId id) {
     push(id);
   }
-
-  // Under the names PostCheckout uses (twin 001 fetch.DetachedFetchTask.collectMappings:
-  // pushPending, putForward, getForward).
-
-  default void addPending(CommitId id) {
-    push(id);
-  }
-
-  default void addMapping(CommitId id, CommitId gitId) {
-    putForward(id, gitId);
-  }
-
-  default CommitId getMappedCommit(CommitId id) {
-    return getForward(id);
-  }
 }
