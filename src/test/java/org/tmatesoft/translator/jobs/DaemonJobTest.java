@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The daemon job starts the shared background process of a directory (creating the directory and
- * its configuration), lists the repositories registered there and stops the process again.
+ * The daemon job starts the shared background process of a directory (here one that configure
+ * --shared-daemon made), lists the repositories registered there and stops the process again.
  */
 class DaemonJobTest {
 
@@ -22,8 +22,8 @@ class DaemonJobTest {
     @Test
     void startsListsAndStopsSharedDaemon() throws Exception {
         File work = tmp.toFile();
-        File git = ProgramRun.configuredMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
         File shared = new File(work, "shared");
+        File git = ProgramRun.configuredMirror(work, ProgramRun.svnRepository(new File(work, "svn")), "--shared-daemon", shared.getAbsolutePath());
         File pidFile = new File(shared, "shared-daemon.pid");
 
         ProgramRun start = ProgramRun.cli(work, "daemon", "start", shared.getAbsolutePath());

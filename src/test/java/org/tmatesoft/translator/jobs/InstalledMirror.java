@@ -33,10 +33,14 @@ final class InstalledMirror implements AutoCloseable {
         this.git = git;
     }
 
-    static InstalledMirror create(File work) throws Exception {
+    /** config: keys and values set in the mirror's configuration before install, e.g. "svn.fetchInterval", "1". */
+    static InstalledMirror create(File work, String... config) throws Exception {
         File svn = new File(work, "svn");
         String svnUrl = ProgramRun.svnRepository(svn);
         File git = ProgramRun.configuredMirror(work, svnUrl);
+        for (int i = 0; i < config.length; i += 2) {
+            ProgramRun.run(work, "git", "config", "-f", new File(git, "subgit/config").getAbsolutePath(), config[i], config[i + 1]);
+        }
         ProgramRun install = ProgramRun.cli(work, "install", git.getAbsolutePath());
         assertTrue(new File(git, "hooks/pre-receive").isFile(), install.all());
         return new InstalledMirror(work, svn, svnUrl, git);

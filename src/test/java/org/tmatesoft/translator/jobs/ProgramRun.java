@@ -66,10 +66,13 @@ public final class ProgramRun {
         return url;
     }
 
-    /** A Git mirror of the Subversion repository, configured by the program's configure job. */
-    static File configuredMirror(File workDir, String svnUrl) throws Exception {
+    /** A Git mirror of the Subversion repository, configured by the program's configure job (with the options given). */
+    static File configuredMirror(File workDir, String svnUrl, String... options) throws Exception {
         File git = new File(workDir, "git.git");
-        ProgramRun configure = cli(workDir, "configure", "--svn-url", svnUrl, git.getAbsolutePath());
+        List<String> args = new ArrayList<>(List.of("configure", "--svn-url", svnUrl));
+        args.addAll(Arrays.asList(options));
+        args.add(git.getAbsolutePath());
+        ProgramRun configure = cli(workDir, args.toArray(new String[0]));
         assertEquals(0, configure.exitCode, configure.all());
         return git;
     }

@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The repository daemon (SubGitDaemon, launched by the first fetch) stays up when idle and polls
- * Subversion every fetchInterval (60 s in the configured mirror), so a later revision reaches Git
- * with no command run.
+ * The repository daemon (SubGitDaemon, launched by the first fetch) stays up when idle if the
+ * mirror's [daemon] idleTimeout says so, and polls Subversion every [svn] fetchInterval seconds, so
+ * a later revision reaches Git with no command run.
  */
 class RepositoryDaemonJobTest {
 
@@ -21,16 +21,16 @@ class RepositoryDaemonJobTest {
 
     @Test
     void runningDaemonTranslatesNewRevisionByItself() throws Exception {
-        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "daemon.idleTimeout", "infinity", "svn.fetchInterval", "1")) {
             assertEquals(0, ProgramRun.cli(mirror.work, "fetch", mirror.git.getAbsolutePath()).exitCode);
             long pid = mirror.daemonPid();
             assertTrue(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), "no daemon after fetch");
 
             mirror.svnAdd("c.txt", "sea\n", "add c.txt");
 
-            long deadline = System.currentTimeMillis() + 150_000;
+            long deadline = System.currentTimeMillis() + 20_000;
             while (!mirror.masterMessages().get(0).equals("add c.txt") && System.currentTimeMillis() < deadline) {
-                Thread.sleep(2_000);
+                Thread.sleep(500);
             }
             assertEquals(List.of("add c.txt", "add a.txt", "layout"), mirror.masterMessages());
             assertEquals(pid, mirror.daemonPid());

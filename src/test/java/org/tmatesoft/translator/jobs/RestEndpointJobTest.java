@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The HTTP endpoint of the shared daemon (daemon start --http-port, bound to the [http] host the
  * configuration names): the version, the mapping of a Subversion path of a registered mirror to
- * its Git side, and a poll that translates a new Subversion revision into the mirror.
+ * its Git side, and polls that each translate a new Subversion revision into the mirror.
  */
 class RestEndpointJobTest {
 
@@ -61,18 +61,37 @@ class RestEndpointJobTest {
             assertTrue(map.body().contains("\"gitPath\" : \"a.txt\""), map.body());
             assertTrue(map.body().contains("\"gitRepositoryPath\" : \"" + git.getAbsolutePath() + "\""), map.body());
 
-            File b = new File(work, "b.txt");
-            Files.write(b.toPath(), "new\n".getBytes(StandardCharsets.UTF_8));
-            ProgramRun.run(work, "svn", "import", "-q", "-m", "add b.txt", b.getAbsolutePath(), svnUrl + "/trunk/b.txt");
-            HttpResponse<String> poll = send(HttpRequest.newBuilder(URI.create(base + "poll")).POST(HttpRequest.BodyPublishers.noBody()));
+            svnAdd(work, svnUrl, "b.txt");
+            HttpResponse<String> poll = poll(base);
             assertEquals(200, poll.statusCode(), poll.body());
             assertTrue(poll.body().contains("\"status\" : \"ok\""), poll.body());
             assertTrue(poll.body().contains("\"revision\" : \"3\""), poll.body());
             assertTrue(poll.body().contains("\"ref\" : \"refs/heads/master\""), poll.body());
             assertEquals("b.txt", ProgramRun.git(git, "ls-tree", "--name-only", "refs/heads/master", "b.txt").trim());
+
+            // The mirror's daemon that the first poll launched stops once idle; until then a poll
+            // finds the mirror busy.
+            svnAdd(work, svnUrl, "c.txt");
+            HttpResponse<String> second = poll(base);
+            for (long deadline = System.currentTimeMillis() + 30_000;
+                    second.body().contains("\"status\" : \"busy\"") && System.currentTimeMillis() < deadline; second = poll(base)) {
+                Thread.sleep(500);
+            }
+            assertTrue(second.body().contains("\"revision\" : \"4\""), second.body());
+            assertEquals("c.txt", ProgramRun.git(git, "ls-tree", "--name-only", "refs/heads/master", "c.txt").trim());
         } finally {
             ProgramRun.cli(work, "daemon", "stop", shared.getAbsolutePath());
         }
+    }
+
+    private static void svnAdd(File work, String svnUrl, String name) throws Exception {
+        File file = new File(work, name);
+        Files.write(file.toPath(), "new\n".getBytes(StandardCharsets.UTF_8));
+        ProgramRun.run(work, "svn", "import", "-q", "-m", "add " + name, file.getAbsolutePath(), svnUrl + "/trunk/" + name);
+    }
+
+    private static HttpResponse<String> poll(String base) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(base + "poll")).POST(HttpRequest.BodyPublishers.noBody()));
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

@@ -18,7 +18,8 @@ class ShutdownJobTest {
 
     @Test
     void stopsRunningDaemon() throws Exception {
-        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+        // Without an idle timeout the daemon would stop by itself once the fetch is done.
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "daemon.idleTimeout", "infinity")) {
             assertEquals(0, ProgramRun.cli(mirror.work, "fetch", mirror.git.getAbsolutePath()).exitCode);
             long pid = mirror.daemonPid();
             Optional<ProcessHandle> daemon = ProcessHandle.of(pid);

@@ -67,7 +67,6 @@ public class SettingsBuilder {
     private RepositoryLocation repositoryUrl;
     private long repositoryConnectTimeout;
     private long repositoryReadTimeout;
-    private long fetchInterval;
     private boolean httpSpooling;
     private boolean triggerSvnPostReceive;
 
@@ -198,12 +197,15 @@ public class SettingsBuilder {
         this.repositoryReadTimeout = repositoryReadTimeout;
     }
 
+    /**
+     * The [svn] fetchInterval of a section with a URL is the timeout the daemon polls on.
+     */
     public long getFetchInterval() {
-        return fetchInterval;
+        return timeout;
     }
 
     public void setFetchInterval(long fetchInterval) {
-        this.fetchInterval = fetchInterval;
+        this.timeout = fetchInterval;
     }
 
     public boolean isHttpSpooling() {

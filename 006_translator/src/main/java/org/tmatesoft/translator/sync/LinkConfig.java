@@ -734,9 +734,10 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
     private void configureSync(ProjectContext projectContext, File libDir, boolean updateLibDir) {
         SyncSession syncSession = new SyncSession(projectContext);
         syncSession.setPidFile(getLayout().getDaemonPidFile());
-        // A negative limit clears any limit stored in the session instead of writing -1.
+        // A negative limit writes no idle timeout, so the daemon stops once idle, and lifts the
+        // launch timeout (as the 002 twin DirectoryUtil.configureSyncSource does).
         if (getLimit() < 0) {
-            syncSession.disableIdleTimeout();
+            syncSession.disableLaunchTimeout();
         } else {
             syncSession.setIdleTimeout(getLimit());
         }

@@ -45,8 +45,8 @@ public abstract class DaemonTask {
     public abstract void run() throws TranslatorException;
 
     /**
-     * Whether the directory was created by this run, so the task records the class path it runs
-     * with in the new configuration.
+     * Whether the directory was created by this run or its lib directory holds no installation of
+     * the program, so the task records the class path it runs with in the configuration.
      */
     public void setPersist(boolean persist) {
         this.persist = persist;

@@ -6,6 +6,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.cli.ConfigureCommandBase;
 import org.tmatesoft.translator.cli.ConfigureContext;
+import org.tmatesoft.translator.cli.LibraryInstallation;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.logging.Logger2;
 import org.tmatesoft.translator.process.Command;
@@ -55,11 +56,13 @@ public class SyncCommand extends ConfigureCommandBase<SyncArguments> {
         final SyncContext context = new SyncContext(getContext(), new HooksInstaller(root));
         final DaemonTask task = createTask(context);
         // The directory must be set up before run(), because every task reads its configuration
-        // and lock file from it; start creates it on first use.
+        // and lock file from it; start creates it on first use. Start records the class path it
+        // runs with in a new configuration, or in one whose lib directory holds no installation
+        // of the program (as configure --shared-daemon leaves it).
         final HooksInstaller hooks;
         if (task.isExclusive()) {
             hooks = new HooksInstaller(root);
-            task.setPersist(hooks.initialize());
+            task.setPersist(hooks.initialize() || LibraryInstallation.fromFile(hooks.getLibDirectory()) == null);
         } else {
             hooks = HooksInstaller.forRoot(root);
         }
