@@ -47,7 +47,7 @@ class ApplyPatchJobTest {
         Files.write(patch.toPath(), PATCH.getBytes(StandardCharsets.UTF_8));
 
         ProgramRun apply = ProgramRun.cli(work, "apply-patch", "--svn-patch", patch.getAbsolutePath(),
-                "--ref", "refs/patches/p1", "-m", "patch message", git.getAbsolutePath());
+                "--ref", "refs/patches/p1", "-m", "patch message", "--author", "Pat <pat@x.org>", git.getAbsolutePath());
 
         assertEquals(0, apply.exitCode, apply.all());
         String commit = ProgramRun.git(git, "rev-parse", "refs/patches/p1").trim();
@@ -56,6 +56,7 @@ class ApplyPatchJobTest {
         assertEquals("new\n", ProgramRun.git(git, "show", "refs/patches/p1:new.txt"));
         assertEquals(ProgramRun.git(git, "rev-parse", "refs/heads/master"), ProgramRun.git(git, "rev-parse", "refs/patches/p1^"));
         assertEquals("patch message\n", ProgramRun.git(git, "log", "-1", "--format=%B", "refs/patches/p1"));
+        assertEquals("Pat <pat@x.org>\n", ProgramRun.git(git, "log", "-1", "--format=%an <%ae>", "refs/patches/p1"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -28,5 +30,20 @@ class ImportJobTest {
         assertNotEquals(0, imported.exitCode, imported.all());
         assertTrue(imported.all().contains("No registration key is registered for the repository"), imported.all());
         assertEquals(List.of("add a.txt", "layout"), InstallJobTest.masterMessages(git));
+    }
+
+    @Test
+    void leavesExcludedPathOutOfTranslation() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File src = new File(work, "src");
+        Files.createDirectories(src.toPath());
+        Files.write(new File(src, "s.txt").toPath(), "s\n".getBytes(StandardCharsets.UTF_8));
+        ProgramRun.run(work, "svn", "import", "-q", "-m", "add src", src.getAbsolutePath(), svnUrl + "/trunk/src");
+        File git = new File(work, "imported.git");
+
+        ProgramRun imported = ProgramRun.cli(work, "import", "--svn-url", svnUrl, "--exclude-path", "src", git.getAbsolutePath());
+
+        assertEquals("a.txt\n", ProgramRun.git(git, "ls-tree", "-r", "--name-only", "refs/heads/master"), imported.all());
     }
 }

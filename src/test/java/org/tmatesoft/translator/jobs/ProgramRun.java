@@ -35,10 +35,14 @@ public final class ProgramRun {
     }
 
     public static ProgramRun cli(File workDir, String... args) throws Exception {
+        return main("org.tmatesoft.translator.SubGitCli", workDir, args);
+    }
+
+    /** Runs another start of the program (a class with a main method) the same way. */
+    public static ProgramRun main(String mainClass, File workDir, String... args) throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
-                "org.tmatesoft.translator.SubGitCli"));
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath, mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(workDir).start();
         process.getOutputStream().close();

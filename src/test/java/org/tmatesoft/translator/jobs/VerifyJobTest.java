@@ -1,20 +1,24 @@
 package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * verify walks the translated revisions of an installed mirror and checks that each one's commit
- * continues its branch from the previous revision's commit.
+ * verify walks the translated revisions of an installed mirror and checks that each one's commit,
+ * named by the revision map and mapped back by refs/svn/map, continues its branch from the previous
+ * revision's commit; a failed verification fails the command.
  */
 class VerifyJobTest {
 
@@ -37,20 +41,50 @@ class VerifyJobTest {
     @Test
     void reportsRevisionWhoseCommitDoesNotContinueTheBranch() throws Exception {
         File work = tmp.toFile();
-        File git = ProgramRun.installedMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
-        // r2 of trunk now maps to a commit with the same tree but without r1's commit as parent.
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File b = new File(work, "b.txt");
+        Files.write(b.toPath(), "b\n".getBytes(StandardCharsets.UTF_8));
+        ProgramRun.run(work, "svn", "import", "-q", "-m", "add b.txt", b.getAbsolutePath(), svnUrl + "/trunk/b.txt");
+        File git = ProgramRun.installedMirror(work, svnUrl);
+        // r3 of trunk now maps to a commit with the same tree but without r2's commit as parent.
         String orphan = ProgramRun.git(git, "commit-tree", "-m", "orphan", "refs/heads/master^{tree}").trim();
-        File[] revMaps = new File(git, "svn/refs/svn/root/trunk").listFiles((dir, name) -> name.startsWith(".rev_map."));
-        assertEquals(1, revMaps.length);
-        byte[] revMap = Files.readAllBytes(revMaps[0].toPath());
-        // Entries of 4 bytes revision (big-endian) and 20 bytes commit id, by revision; r2 is last.
-        assertEquals(2, ByteBuffer.wrap(revMap, revMap.length - 24, 4).getInt());
-        System.arraycopy(HexFormat.of().parseHex(orphan), 0, revMap, revMap.length - 20, 20);
-        Files.write(revMaps[0].toPath(), revMap);
+        File revMap = revMap(git);
+        byte[] entries = Files.readAllBytes(revMap.toPath());
+        // Entries of 4 bytes revision (big-endian) and 20 bytes commit id, by revision; r3 is last.
+        assertEquals(3, ByteBuffer.wrap(entries, entries.length - 24, 4).getInt());
+        System.arraycopy(HexFormat.of().parseHex(orphan), 0, entries, entries.length - 20, 20);
+        Files.write(revMap.toPath(), entries);
 
         ProgramRun verify = ProgramRun.cli(work, "verify", git.getAbsolutePath());
 
-        assertTrue(verify.all().contains("SVN revision 2 is missing in Git repository."), verify.all());
+        assertEquals(1, verify.exitCode, verify.all());
+        assertTrue(verify.all().contains("SVN revision 3 is missing in Git repository."), verify.all());
+        assertFalse(verify.all().contains("SVN revision 2 is missing"), verify.all());
         assertTrue(verify.all().contains("VERIFICATION FAILED"), verify.all());
+    }
+
+    @Test
+    void reportsRevisionsWhoseMappingIsLost() throws Exception {
+        File work = tmp.toFile();
+        File git = ProgramRun.installedMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
+        String map = ProgramRun.git(git, "rev-parse", "refs/svn/map").trim();
+
+        ProgramRun.git(git, "update-ref", "-d", "refs/svn/map");
+        ProgramRun withoutNotes = ProgramRun.cli(work, "verify", git.getAbsolutePath());
+        ProgramRun.git(git, "update-ref", "refs/svn/map", map);
+        Files.delete(revMap(git).toPath());
+        ProgramRun withoutRevMap = ProgramRun.cli(work, "verify", git.getAbsolutePath());
+
+        for (ProgramRun verify : List.of(withoutNotes, withoutRevMap)) {
+            assertEquals(1, verify.exitCode, verify.all());
+            assertTrue(verify.all().contains("SVN revision 2 is missing in Git repository."), verify.all());
+            assertTrue(verify.all().contains("VERIFICATION FAILED"), verify.all());
+        }
+    }
+
+    private static File revMap(File git) {
+        File[] revMaps = new File(git, "svn/refs/svn/root/trunk").listFiles((dir, name) -> name.startsWith(".rev_map."));
+        assertEquals(1, revMaps.length);
+        return revMaps[0];
     }
 }

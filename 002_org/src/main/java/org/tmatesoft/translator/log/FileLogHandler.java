@@ -23,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.tmatesoft.translator.logging.LogFormatter;
 import org.tmatesoft.translator.process.ConsolePrinter;
+import org.tmatesoft.translator.util.Config2;
 import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.FileUtil;
 
@@ -137,6 +138,10 @@ public class FileLogHandler extends Handler {
     }
     
     private Collection detectLogFiles(FileHandler handler) {
+	    // as in 006 logging.LogFileHandler: the handler's fields are closed to reflection past Java 8
+	    if (!Config2.forConfiguredAccess().isJavaVersionSupported()) {
+	        return null;
+	    }
 	    Field filesField = null;
 	    Field[] fields = FileHandler.class.getDeclaredFields();
 	    for (Field aField : fields) {

@@ -8,6 +8,7 @@ import org.tmatesoft.translator.hook2.RevisionVerifier;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandDefinitionBuilder;
 import org.tmatesoft.translator.process.ReportMessages;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.process.TaskFactory;
 
@@ -46,5 +47,9 @@ public class VerifyProcess extends ConfigureCommandBase<VerifyOptions> {
     // All output goes through the listener, so it has to be set before verify().
     checker.setListener(verifyReporter);
     checker.verify();
+    // The report is printed by then; a failed verification still has to fail the command.
+    if (verifyReporter.isMismatchFound()) {
+      throw FormattedException.create("Verification of '%s' failed.", options().getFile());
+    }
   }
 }

@@ -82,6 +82,13 @@ public class VerifyReporter implements ServerSettings {
     }
   }
 
+  /**
+   * Whether the run since start() found revisions missing in Git.
+   */
+  public boolean isMismatchFound() {
+    return mismatchFound;
+  }
+
   @Override
   public void summarize(File repositoryLocation) {
     // Once any repository had missing revisions this stays true until the next start(), so one

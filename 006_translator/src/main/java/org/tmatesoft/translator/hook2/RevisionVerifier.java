@@ -216,6 +216,10 @@ public class RevisionVerifier {
                 revisions.add(revision);
             }
         }
+        // and the revisions refs/svn/map maps commits to, so that a lost revision map is noticed
+        for (Metadata mapping : git.getCommitHandler().getCommitsFrom(0).values()) {
+            revisions.add(mapping.getRevision());
+        }
 
         // Used as the progress denominator. The division below runs only for revisions contained
         // in this set, so it is never zero there.
@@ -277,6 +281,14 @@ public class RevisionVerifier {
                 }
 
                 final CommitRange revisionToCommit = tracker.getCommitRange(correlatedBranch.getRefName());
+                // The revision's Git counterpart is the commit its revision map names, and
+                // refs/svn/map must map that commit back to Subversion.
+                final CommitId revisionCommit = revisionToCommit.getCommit(logEntry.getRevision());
+                if (revisionCommit == null || git.getCommitHandler().findRef(revisionCommit) == null) {
+                    getListener().missingRevision(new VerificationProblem(findBranchByName(location, correlatedBranch), correlatedBranch,
+                            logEntry.getRevision(), logEntry.getRevision(), logEntry.getRevision(), ProblemKind.SGT_1208));
+                    continue;
+                }
                 // If no commit is mapped at revision-1 on this branch, there is nothing to compare
                 // against and the revision is not checked.
                 final CommitId prevCommitHash = revisionToCommit.getCommit(logEntry.getRevision() - 1);

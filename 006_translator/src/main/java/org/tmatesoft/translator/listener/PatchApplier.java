@@ -770,11 +770,10 @@ public class PatchApplier {
     @NotNull
     private PersonIdent createPersonIdent(@NotNull String authorInfo, @NotNull String committer) {
         Date date = new Date();
-        // Text containing '<' goes whole to the mapping, together with the session user name.
-        // Otherwise it is split on '<' and '>'. A plain name such as "jdoe" gives one part and is
-        // mapped too. Only text with '>' and no '<', such as "a > b", gives a separate name and
-        // mail.
-        if (authorInfo.contains("<")) {
+        // Text without '<', a user name such as "jdoe", goes whole to the mapping, together with
+        // the session user name. Otherwise it is split on '<' and '>': "Name <mail>" gives a
+        // separate name and mail.
+        if (!authorInfo.contains("<")) {
             return repository.resolveConfig().mapIdent(authorInfo, committer, date);
         }
 

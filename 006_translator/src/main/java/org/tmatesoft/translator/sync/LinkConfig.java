@@ -79,6 +79,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
     private String branchesPath;
     private String tagsPath;
     private String shelvesPath;
+    private String excludePath;
     private File hooksDirectory;
 
     private String mode;
@@ -205,7 +206,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
 
     /**
      * Only values that are present in the source override the current ones, except mode, sync
-     * options and start revision, which are always copied even when null. The sync options must be
+     * options, start revision and exclude path, which are always copied even when null. The sync options must be
      * set before execute() runs, because every layout reads the SVN location from them.
      */
     public LinkConfig loadConfig(ConfigSource config) {
@@ -245,6 +246,8 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         if (shelvesPath != null) {
             setShelvesPath(shelvesPath);
         }
+
+        excludePath = config.getExcludePath();
 
         setMode(config.getMode());
         return setSyncOptions(config.getSyncOptions())
@@ -396,6 +399,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         } else {
             configureFullLayout(resolver, serviceType);
         }
+        resolver.getTranslatorSettings().addExcludePath(excludePath);
 
         configureDefaultGroup(resolver);
         configureSync(resolver.getProjectContext(), libDir, updatedLibs);

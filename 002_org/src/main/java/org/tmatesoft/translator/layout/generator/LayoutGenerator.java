@@ -12,6 +12,7 @@ import com.miratra.svngitkit.core.fetch.BranchBinding;
 import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+import org.tmatesoft.translator.bootstrap.Bootstrap;
 import org.tmatesoft.translator.history.BranchOrigin;
 import org.tmatesoft.translator.history.HistoryFetcher;
 import org.tmatesoft.translator.history.LayoutBuilder;
@@ -41,6 +42,9 @@ public class LayoutGenerator {
     if (args.length < 2) {
       throw ContextException.create("Usage: layoutGenerator URL GIT_REPOS PATH");
     }
+
+    // Repository access for every URL scheme, set up before any session opens (as the 004 twin does).
+    Bootstrap.init();
 
     File gitRepos = new File(args[1]);
     SVNURL url = SVNURL.parseURIEncoded(args[0]);

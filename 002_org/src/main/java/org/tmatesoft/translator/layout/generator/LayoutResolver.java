@@ -427,11 +427,11 @@ public class LayoutResolver extends ForwardingSyncListener {
         Log.getInstance().info("generated layout:");
 
         Log.getInstance().logFormatted("  trunk = %s:%s", chosenTrunkRecord.sourcePath, chosenTrunkRecord.targetPath);
-        for (BranchRecord branchRecord : (Collection<BranchRecord>) layoutMap.get("branches")) {
+        for (BranchRecord branchRecord : (Collection<BranchRecord>) layoutMap.getOrDefault("branches", Collections.emptyList())) {
             Log.getInstance().logFormatted("  branches = %s:%s", branchRecord.sourcePath, branchRecord.targetPath);
         }
         
-        for (BranchRecord tagRecord : (Collection<BranchRecord>) layoutMap.get("tags")) {
+        for (BranchRecord tagRecord : (Collection<BranchRecord>) layoutMap.getOrDefault("tags", Collections.emptyList())) {
             Log.getInstance().logFormatted("  tags = %s:%s", tagRecord.sourcePath, tagRecord.targetPath);
         }
         

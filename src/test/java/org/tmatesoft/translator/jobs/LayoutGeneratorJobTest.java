@@ -1,0 +1,31 @@
+package org.tmatesoft.translator.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The layout generator's start scans a Subversion repository and prints the layout it finds. */
+class LayoutGeneratorJobTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void printsLayoutOfSubversionRepository() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File git = new File(work, "git.git");
+        ProgramRun.run(work, "git", "init", "-q", "--bare", git.getAbsolutePath());
+
+        ProgramRun run = ProgramRun.main("org.tmatesoft.translator.layout.generator.LayoutGenerator", work, svnUrl, git.getAbsolutePath());
+
+        assertEquals(0, run.exitCode, run.all());
+        assertTrue(run.out.matches("(?s).*\ntrunk = \\S+:refs/heads/master\n.*"), run.all());
+        assertTrue(run.out.contains("Authors Count: 1"), run.all());
+    }
+}
