@@ -631,6 +631,14 @@ public class NoteMetadataStorage extends EditSession {
   }
 
   /**
+   * getMappings under the name the pending-revision lookup (chook.CommitMapping) reads it.
+   */
+  @Override
+  public Map<CommitId, Metadata> getCommitsFrom(long revision) {
+    return getMappings(revision);
+  }
+
+  /**
    * Checks whether the revisions found by walking from the tip ever increase, which means they
    * were not recorded in order. Only in that case is the chain rebuilt as a fresh linear history
    * in ascending revision order, with one note per commit, and then the ref is force-updated.

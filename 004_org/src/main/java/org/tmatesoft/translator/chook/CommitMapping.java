@@ -5,7 +5,6 @@ import com.miratra.svngitkit.core.fetch.Location;
 import com.miratra.svngitkit.core.fetch.RangeBound;
 import com.miratra.svngitkit.core.fetch.RefTarget;
 import com.miratra.svngitkit.core.fetch.RevisionRange;
-import com.miratra.svngitkit.core.internal.CommitStore;
 import com.miratra.svngitkit.core.internal.FetchState;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.internal.Metadata;
@@ -40,8 +39,8 @@ public class CommitMapping implements RevisionNoteStore {
     @NotNull
     @SneakyThrows
     public static RevisionNoteStore fromRevision(@NotNull final GitSvnRepository context) {
-        // The context's commit index (a CommitStore, or the note mapping store of a translation
-        // location): both answer getCommitsFrom and listEntries.
+        // Throws UnsupportedOperationException unless the context's index is a note store (006
+        // NoteMappingStore, 002 NoteMetadataStorage), the stores that answer getCommitsFrom.
         final com.miratra.svngitkit.core.fetch.RevisionStore indices = context.getCommitHandler();
         final RemoteInfo remoteConfig = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
         final FetchState remoteState = context.createFetchState(remoteConfig);

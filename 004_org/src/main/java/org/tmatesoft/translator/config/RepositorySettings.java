@@ -86,10 +86,17 @@ public class RepositorySettings implements MarkerSource {
         return settingsStore;
     }
 
+    /**
+     * Reads the file again (the 002 twin PathMapper.load), so what is read next is on disk.
+     */
     public void reset() {
         config().load();
     }
 
+    /**
+     * Writes the file and makes it readable for all: the platform's deleteFiles runs "chmod ugo+r"
+     * and deletes nothing (the 002 twin PathMapper.clear does the same).
+     */
     public void deleteFiles() {
         config().save();
         fileUtil.deleteFiles(new File[]{config().getConfigFile()});

@@ -85,7 +85,8 @@ public interface RevisionStore {
     /**
      * The stored commit mappings whose revision is at least the given one (004 chook.CommitMapping
      * reads the Git-made revisions not fetched yet so). Only stores that keep every mapping can
-     * answer: core.internal.CommitStore and the translator's note store override it.
+     * answer: the translator's note stores (006 NoteMappingStore, 002 NoteMetadataStorage)
+     * override it.
      */
     @NotNull
     default java.util.Map<CommitId, com.miratra.svngitkit.core.internal.Metadata> getCommitsFrom(long revision) {

@@ -110,19 +110,4 @@ public class CommitStore implements RevisionStore {
 	public Map<CommitId, Metadata> getCommitInfos() {
 		return commitInfos;
 	}
-
-	/**
-	 * The commits of this store whose revision is the given one or later, in no fixed order (004
-	 * chook.CommitMapping reads the commits after the last synchronized revision so).
-	 */
-	@NotNull
-	public Map<CommitId, Metadata> getCommitsFrom(long revision) {
-		final Map<CommitId, Metadata> result = new HashMap<CommitId, Metadata>();
-		for (Map.Entry<CommitId, Metadata> entry : commitInfos.entrySet()) {
-			if (entry.getValue().getRevision() >= revision) {
-				result.put(entry.getKey(), entry.getValue());
-			}
-		}
-		return result;
-	}
 }

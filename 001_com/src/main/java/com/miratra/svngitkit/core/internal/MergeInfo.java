@@ -129,12 +129,4 @@ public class MergeInfo {
     public void handle(@NotNull com.miratra.svngitkit.core.internal.filter.DeltaEditor editor) {
         editor.changeDirProperty("svn:mergeinfo", org.tmatesoft.svn.core.SVNPropertyValue.create(formatMergeInfo()));
     }
-
-    /**
-     * handle for the editors of a GitContext (003 CommitOperation): sets this merge info as the
-     * svn:mergeinfo of the directory the editor has open.
-     */
-    public void applyChanges(@NotNull com.miratra.svngitkit.core.internal.editor.SvnEditor editor) {
-        editor.changeDirProperty("svn:mergeinfo", org.tmatesoft.svn.core.SVNPropertyValue.create(formatMergeInfo()));
-    }
 }

@@ -10,10 +10,6 @@ public interface ChangeFilter {
 	ChangeFilter COPY_PAIR = new CopyPairFilter();
 	ChangeFilter REVERSE_COPY = new ReverseCopyFilter();
 
-	// The same filters under the names CommitOperation uses.
-	ChangeFilter ALL = ACCEPT_ALL;
-	ChangeFilter DIFFERENT = CHANGED;
-
 	boolean accept(ChangeSource source);
 
 	boolean acceptPair(ChangeSource source);

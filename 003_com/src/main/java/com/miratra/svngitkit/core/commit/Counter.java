@@ -31,18 +31,4 @@ public class Counter {
 	public void incrementCount() {
 		count++;
 	}
-
-	// The steps under the names FileContentEditor uses.
-
-	public void startItem() {
-		incrementCount();
-	}
-
-	public void completeItem(long value) {
-		addValue(value);
-	}
-
-	public long valueFor(long value) {
-		return valueWith(value);
-	}
 }

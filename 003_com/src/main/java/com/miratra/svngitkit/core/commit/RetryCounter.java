@@ -36,11 +36,4 @@ public class RetryCounter {
     // the first attempt. For example, limit 2 still has retries left at count 0.
     return this.limit == -1 || count >= 0;
   }
-
-  /**
-   * hasRemaining under the name CommitOperation uses.
-   */
-  public boolean canRetry() {
-    return hasRemaining();
-  }
 }

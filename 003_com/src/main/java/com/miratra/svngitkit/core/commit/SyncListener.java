@@ -11,15 +11,4 @@ public interface SyncListener {
 	void onRevision(long svnRevision, String repoUrl, boolean isTip, ChangeAction action, long commitCount);
 
 	void onFinish();
-
-	// The callbacks under the names CommitOperation uses: progress is onRevision, checkCancelled
-	// (which throws CancelledException once the operation is cancelled) is onFinish.
-
-	default void progress(long svnRevision, String repoUrl, boolean isTip, ChangeAction action, long commitCount) {
-		onRevision(svnRevision, repoUrl, isTip, action, commitCount);
-	}
-
-	default void checkCancelled() {
-		onFinish();
-	}
 }

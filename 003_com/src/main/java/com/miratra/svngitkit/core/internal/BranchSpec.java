@@ -214,22 +214,6 @@ public class BranchSpec {
 	}
 
 	/**
-	 * The binding of the path or of its nearest parent (ending with the empty path), or null.
-	 */
-	public Branch findBranchByPath(String path) {
-		while (true) {
-			final Branch branch = findBranch(path);
-			if (branch != null) {
-				return branch;
-			}
-			if (path.length() == 0) {
-				return null;
-			}
-			path = PathUtils.getParent(path);
-		}
-	}
-
-	/**
 	 * The shortest trailing part of svnPath that, as a branch name, maps back to svnPath; svnPath
 	 * itself when there is none. svnPath must map to a binding.
 	 */

@@ -691,14 +691,4 @@ public class ExecutableSupport {
       Resources.closeQuietly(inserter);
     }
   }
-
-  // Under the names CommitOperation uses.
-
-  public static void check(SvnSession svn) {
-    checkRepositoryUuid(svn);
-  }
-
-  public static boolean isEnabled(GitContext context) {
-    return supportsExecutable(context);
-  }
 }

@@ -129,10 +129,6 @@ public class RemoteRegistry {
 		return find(name);
 	}
 
-	public RepositoryConfig findRemoteConfig(NamePrefix name) {
-		return find(name);
-	}
-
 	public RepositoryConfig findRemoteFor(NamePrefix name) {
 		return find(name);
 	}

@@ -171,14 +171,6 @@ public interface NodeEntry {
         reset();
     }
 
-    default void startIteration() {
-        reset();
-    }
-
-    default void removeNode() {
-        finish();
-    }
-
     default void createNode() {
         finish();
     }
@@ -203,15 +195,7 @@ public interface NodeEntry {
         sortChildren();
     }
 
-    default CommitId storeContent() {
-        return getCommitId();
-    }
-
     default void release() {
         walk();
-    }
-
-    default ContentStream getContentStream() {
-        return openContent();
     }
 }

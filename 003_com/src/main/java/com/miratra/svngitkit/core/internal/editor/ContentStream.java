@@ -106,30 +106,4 @@ public class ContentStream
 			stream.close();
 		}
 	}
-
-	// The content's parts under the names FileContentEditor uses.
-
-	public boolean isUnchanged()
-	{
-		return hasStoredContent();
-	}
-
-	public CommitId getContentId()
-	{
-		return getObjectId();
-	}
-
-	/**
-	 * The content read through the checksum stream, so getChecksum afterwards covers what was
-	 * read.
-	 */
-	public InputStream getBaseStream()
-	{
-		return getChecksumStream();
-	}
-
-	public String getChecksum()
-	{
-		return getDigest();
-	}
 }

@@ -120,14 +120,6 @@ public abstract class DispatchState {
 		return matchesFilePath(branch, path, directory);
 	}
 
-	public boolean excludesPath(final Branch branch, final String path, final boolean directory) {
-		return matchesFilePath(branch, path, directory);
-	}
-
-	public boolean excludesParent(final Branch branch, final String path, final boolean directory) {
-		return matchesFilePath(branch, path, directory);
-	}
-
 	public boolean hasPathChange(final Branch branch, final String path, final boolean directory) {
 		return matchesFilePath(branch, path, directory);
 	}

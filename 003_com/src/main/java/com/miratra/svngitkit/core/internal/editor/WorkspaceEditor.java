@@ -79,20 +79,6 @@ public interface WorkspaceEditor {
     ContentStream getState();
 
 
-    // The state under the names FileContentEditor uses.
-
-    default CommitId getCurrentFile() {
-        return getTarget();
-    }
-
-    default void addNode(SvnNode node) {
-        setRecord(node);
-    }
-
-    default ContentStream getCurrentContent() {
-        return getState();
-    }
-
     /**
      * setObserver under the name FetchOperation uses (twin 001 filter.EditorContext).
      */

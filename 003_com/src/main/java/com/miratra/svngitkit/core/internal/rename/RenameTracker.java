@@ -112,22 +112,4 @@ public class RenameTracker {
         return oldPaths;
     }
 
-
-    // The results and the walk under the names CommitOperation uses.
-
-    public HashMap getRenames() {
-        return getOldPaths();
-    }
-
-    public HashMap getRenamedFrom() {
-        return getOldIds();
-    }
-
-    public SortedSet getAddedPaths() {
-        return getChangedPaths();
-    }
-
-    public void scan(TreeWalker walk) {
-        walkRenames(walk);
-    }
 }
