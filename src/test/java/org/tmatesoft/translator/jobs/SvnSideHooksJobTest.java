@@ -40,7 +40,7 @@ class SvnSideHooksJobTest {
             ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "through the hooks", svnUrl + "/trunk/d");
 
             assertEquals("through the hooks", ProgramRun.git(new File(svn, ".git"), "log", "-1", "--format=%s", "master").trim());
-            Process wrongCall = new ProcessBuilder(new File(svn, "hooks/pre-commit").getPath(), svn.getPath()).redirectErrorStream(true).start();
+            Process wrongCall = new ProcessBuilder(new File(svn, "hooks/pre-commit").getPath(), svn.getPath()).directory(work).redirectErrorStream(true).start();
             String usage = new String(wrongCall.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(1, wrongCall.waitFor(), usage);
             assertTrue(usage.contains("Invalid pre-commit hook arguments"), usage);
