@@ -85,19 +85,4 @@ public class ReportBuilder implements ISVNReporterBaton {
 			this.depth = depth;
 		}
 	}
-
-	// The methods above under the names of the ISVNReporter calls they stand for (003
-	// commit.FetchOperation).
-
-	public void setPath(@NotNull String path, long revision) {
-		addPath(path, revision);
-	}
-
-	public void setPath(@NotNull String path, long revision, boolean startEmpty, @NotNull SVNDepth depth) {
-		addPathWithDepth(path, revision, startEmpty, depth);
-	}
-
-	public void deletePath(@NotNull String path) {
-		addLatestPath(path);
-	}
 }

@@ -2,10 +2,10 @@ package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.fetch.GitSvnSettings;
 
-import com.miratra.svngitkit.core.internal.ignore.PatternKind;
-import com.miratra.svngitkit.core.internal.ignore.IgnoreLoader;
-import com.miratra.svngitkit.core.internal.ignore.AttributeFile;
-import com.miratra.svngitkit.core.internal.ignore.IgnoreFile;
+import com.miratra.svngitkit.core.internal.diff.attributes.AttributeType;
+import com.miratra.svngitkit.core.internal.diff.attributes.AttributesReader;
+import com.miratra.svngitkit.core.internal.diff.attributes.GitAttributesFile;
+import com.miratra.svngitkit.core.internal.diff.attributes.GitIgnoreFile;
 import com.miratra.svngitkit.core.internal.GitContext;
 
 /**
@@ -34,20 +34,20 @@ final class AttributesDiffHandler implements NodeListener {
 		final String path = left.isReplaced()
 			? right.getPath()
 			: left.getPath();
-		final GitSvnSettings attrs = repository.getLineEndingMode();
+		final GitSvnSettings attrs = repository.attributes();
 		if (".gitattributes".equals(path) && (attrs.hasGitAttributes() || attrs.hasAttributesInTree())) {
 			final CommitId leftCommit = left.getCommitId();
 			final CommitId rightCommit = right.getCommitId();
 			// A side with no commit id stands for the file being absent and is passed as null,
 			// which notifyDiff treats as having no entries.
-			final AttributeFile leftAttributes = leftCommit == null
+			final GitAttributesFile leftAttributes = leftCommit == null
 				? null
-				: IgnoreLoader.parseAttributes(changeSource.getPath(), repository.readBlob(leftCommit), repository.getEolPolicy());
-			final AttributeFile rightAttributes = rightCommit == null
+				: AttributesReader.readGitAttributes(changeSource.getPath(), repository.resolveTree(leftCommit), repository.settings());
+			final GitAttributesFile rightAttributes = rightCommit == null
 				? null
-				: IgnoreLoader.parseAttributes(changeSource.getPath(), repository.readBlob(rightCommit), repository.getEolPolicy());
+				: AttributesReader.readGitAttributes(changeSource.getPath(), repository.resolveTree(rightCommit), repository.settings());
 			PushJob.notifyDiff(
-				PatternKind.GIT_ATTRIBUTES,
+				AttributeType.GIT_ATTRIBUTES,
 				leftAttributes,
 				rightAttributes,
 				visitor,
@@ -55,14 +55,14 @@ final class AttributesDiffHandler implements NodeListener {
 		} else if (".gitignore".equals(path) && attrs.hasGitIgnore()) {
 			final CommitId leftCommit = left.getCommitId();
 			final CommitId rightCommit = right.getCommitId();
-			final IgnoreFile leftIgnore = leftCommit == null
+			final GitIgnoreFile leftIgnore = leftCommit == null
 				? null
-				: IgnoreLoader.parseIgnore(changeSource.getPath(), repository.readBlob(leftCommit), repository.getEolPolicy());
-			final IgnoreFile rightIgnore = rightCommit == null
+				: AttributesReader.readGitIgnore(changeSource.getPath(), repository.resolveTree(leftCommit), repository.settings());
+			final GitIgnoreFile rightIgnore = rightCommit == null
 				? null
-				: IgnoreLoader.parseIgnore(changeSource.getPath(), repository.readBlob(rightCommit), repository.getEolPolicy());
+				: AttributesReader.readGitIgnore(changeSource.getPath(), repository.resolveTree(rightCommit), repository.settings());
 			PushJob.notifyDiff(
-				PatternKind.GIT_IGNORE,
+				AttributeType.GIT_IGNORE,
 				leftIgnore,
 				rightIgnore,
 				visitor,

@@ -645,14 +645,4 @@ public class Branch {
       return i1;
     return source.lastIndexOf(symbol + suffix);
   }
-
-  // Under the names PushJob uses (twin 001 BranchBinding.isWildcard/expandWildcards).
-
-  public boolean isWildcard() {
-    return hasWildcard();
-  }
-
-  public Branch resolveChild(String name) {
-    return expand(name);
-  }
 }

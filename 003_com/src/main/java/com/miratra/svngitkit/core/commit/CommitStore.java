@@ -38,8 +38,4 @@ public interface CommitStore {
 	default List findRefs(final String uuid, final String refName, final RevisionRange range) {
 		return listRevisions(uuid, refName, range);
 	}
-
-	default RepoBinding findLocal(final CommitId commitId) {
-		return findBinding(commitId);
-	}
 }

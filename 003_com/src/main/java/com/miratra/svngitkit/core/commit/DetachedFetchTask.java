@@ -82,7 +82,7 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 			finish();
 		} else {
 			restoreState();
-			this.runStages(listener);
+			this.run(listener);
 		}
 
 	}
@@ -113,18 +113,11 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 		this.spec = spec;
 	}
 
-	/**
-	 * setSpec under the name SubmoduleUpdate uses (twin 001 DetachedFetchTask.setOptions).
-	 */
-	public void setOptions(FetchSpec spec) {
-		setSpec(spec);
-	}
-
 	public void setPackThreshold(long packThreshold) {
 		this.packThreshold = packThreshold;
 	}
 
-	private void runStages(SyncListener listener) {
+	private void run(SyncListener listener) {
 		this.checkFinished();
 		// each stage falls through to the next one
 		switch (state) {

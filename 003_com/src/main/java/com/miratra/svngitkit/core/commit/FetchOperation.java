@@ -16,24 +16,24 @@ import com.miratra.svngitkit.core.internal.RefTarget;
 import com.miratra.svngitkit.core.internal.RevisionResolver;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.ProgressCallback;
-import com.miratra.svngitkit.core.internal.ReportBuilder;
+import com.miratra.svngitkit.core.internal.UpdateReporter;
 import com.miratra.svngitkit.core.internal.properties.PropertyRuleSet;
 import com.miratra.svngitkit.core.internal.editor.BranchTreeEditor;
 import com.miratra.svngitkit.core.internal.editor.CommitEditor2;
 import com.miratra.svngitkit.core.internal.editor.DirectoryEditor;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
 import com.miratra.svngitkit.core.internal.editor.EditorBase;
-import com.miratra.svngitkit.core.internal.editor.DeltaHandler;
+import com.miratra.svngitkit.core.internal.editor.EditorWrapper;
 import com.miratra.svngitkit.core.internal.editor.FileContentEditor;
 import com.miratra.svngitkit.core.internal.editor.FilterCollector;
 import com.miratra.svngitkit.core.internal.editor.NodeEditor;
 import com.miratra.svngitkit.core.internal.editor.NodeListener;
-import com.miratra.svngitkit.core.internal.editor.OrderedEditor;
-import com.miratra.svngitkit.core.internal.editor.AddedPathsEditor;
+import com.miratra.svngitkit.core.internal.editor.PathEditor;
+import com.miratra.svngitkit.core.internal.editor.PathEditor2;
 import com.miratra.svngitkit.core.internal.editor.PathFilter;
 import com.miratra.svngitkit.core.internal.editor.PathFilteringEditor;
 import com.miratra.svngitkit.core.internal.editor.PathMapper;
-import com.miratra.svngitkit.core.internal.editor.WorkspaceEditor;
+import com.miratra.svngitkit.core.internal.editor.PathResolver;
 import com.miratra.svngitkit.core.internal.editor.PrefixedEditor;
 import com.miratra.svngitkit.core.internal.editor.SvnEditor;
 import com.miratra.svngitkit.core.internal.log.LogIterator;
@@ -496,7 +496,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		);
 
 		final FetchRequest request = fetchContext.getRequest();
-		WorkspaceEditor resolver = null;
+		PathResolver resolver = null;
 		if (!request.isSkipPrepare()) {
 			session.prepare();
 		}
@@ -766,7 +766,7 @@ public class FetchOperation extends AbstractSvnOperation {
 			collectCopySources(session, branches, revision, copyPaths, copyRevisions);
 			final Set fetched = new HashSet();
 			fetched.add(firstBranch);
-			final ReportBuilder reporter = new ReportBuilder();
+			final UpdateReporter reporter = new UpdateReporter();
 			// Strict mode is off only while the other branches are switched. nextBranch returns
 			// null only once every branch is fetched, so the check below expects all branches that
 			// remain after collectCopySources dropped unavailable ones.
@@ -1146,7 +1146,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	 * and reuse the reporter, which switchBranch resets.
 	 */
 	private void updateWorkingCopy(SvnSession session, BranchSpec branchSpec, EditorBase editor, boolean sendCopyFromArgs, PathChangeSet pathChangeSet, long revision, long baseRevision, boolean addedRoot, String prefix, SyncListener listener) throws GitKitException2, SVNException {
-		ReportBuilder reporter = new ReportBuilder();
+		UpdateReporter reporter = new UpdateReporter();
 
 		reporter.setPath("", addedRoot
 				? revision
@@ -1173,15 +1173,15 @@ public class FetchOperation extends AbstractSvnOperation {
 	 * Deleted branches are handed to PathEditor before the update starts. The cancellable wrapper
 	 * lets the progress callback stop the update.
 	 */
-	private void runUpdate(SvnSession session, EditorBase editor, boolean sendCopyFromArgs, Set changes, long targetRevision, ReportBuilder checkoutReporter, SyncListener listener) throws SVNException {
+	private void runUpdate(SvnSession session, EditorBase editor, boolean sendCopyFromArgs, Set changes, long targetRevision, UpdateReporter checkoutReporter, SyncListener listener) throws SVNException {
 		checkoutReporter.setLogger(Log.get());
-		final OrderedEditor resultPathEditor = new OrderedEditor(editor);
+		final PathEditor resultPathEditor = new PathEditor(editor);
 		for (final Iterator it2 = changes.iterator(); it2.hasNext(); ) {
 			final FileChange c = (FileChange) it2.next();
 			resultPathEditor.addChange(c);
 		}
 
-		final ISVNEditor cancellableEditor = SVNCancellableEditor.newInstance(new DeltaHandler(resultPathEditor), new ProgressCallback(listener), SVNDebugLog.getDefaultLog());
+		final ISVNEditor cancellableEditor = SVNCancellableEditor.newInstance(new EditorWrapper(resultPathEditor), new ProgressCallback(listener), SVNDebugLog.getDefaultLog());
 		session.getRepository().update(targetRevision, null, SVNDepth.INFINITY, sendCopyFromArgs, checkoutReporter, cancellableEditor);
 	}
 
@@ -1190,7 +1190,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	 * the server sends the whole branch as new content.
 	 */
 	private void fetchBranchRoot(SvnSession session, EditorBase editor, boolean sendCopyFromArgs, long targetRevision, SyncListener listener, String path) throws SVNException {
-		final ReportBuilder reporter = new ReportBuilder();
+		final UpdateReporter reporter = new UpdateReporter();
 		for (Iterator it = PathUtils.segmentsFrom(path, 0, false).iterator(); it.hasNext(); ) {
 			final String s = (String) it.next();
 			reporter.setPath(s, targetRevision);
@@ -1208,7 +1208,7 @@ public class FetchOperation extends AbstractSvnOperation {
 	 * branchPaths is listed once, lazily, at the base revision; when first is set, its last entry
 	 * serves as copy source.
 	 */
-	private ReportBuilder collectChanges(SvnSession session, BranchSpec branchSpec, ReportBuilder reporter, Set switches, Set deletions,
+	private UpdateReporter collectChanges(SvnSession session, BranchSpec branchSpec, UpdateReporter reporter, Set switches, Set deletions,
 										  long revision, long baseRevision, PathChangeSet changeSet, boolean first) throws GitKitException2 {
 		List branchPaths = null;
 
@@ -1511,7 +1511,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		return add.isModified() || add.isDeleted() || add.isDirectory();
 	}
 
-	private ReportBuilder collectDeletions(SvnSession session, BranchSpec branchSpec, ReportBuilder reporter, Set switches, Set deletions,
+	private UpdateReporter collectDeletions(SvnSession session, BranchSpec branchSpec, UpdateReporter reporter, Set switches, Set deletions,
 											long revision, long baseRevision, PathChangeSet csType) throws GitKitException2 {
 		for (Iterator it = csType.getPaths().iterator(); it.hasNext(); ) {
 			final String key = (String) it.next();
@@ -1571,7 +1571,7 @@ public class FetchOperation extends AbstractSvnOperation {
 		return c.isDeleted() && branchSpec.matchesDirectory(key, true);
 	}
 
-	private boolean markPath(ReportBuilder reporter, long currentRevision, PathChangeSet csType, String branchPath) {
+	private boolean markPath(UpdateReporter reporter, long currentRevision, PathChangeSet csType, String branchPath) {
 		boolean skipBranch = false;
 		for (final Iterator it = PathUtils.segmentsFrom(branchPath, 0, false).iterator(); it.hasNext(); ) {
 			final String part = (String) it.next();
@@ -1608,16 +1608,16 @@ public class FetchOperation extends AbstractSvnOperation {
 	 * against a repository opened at the copy source, so the branch at currentRevision arrives as
 	 * differences from the copy source.
 	 */
-	private void switchBranch(SvnSession session, EditorBase editor, final ReportBuilder checkoutReporter2, long currentRevision, String branchPath, String copyFromPath, long targetRevision,
+	private void switchBranch(SvnSession session, EditorBase editor, final UpdateReporter checkoutReporter2, long currentRevision, String branchPath, String copyFromPath, long targetRevision,
 							  SyncListener listener) throws SVNException {
 		Log.check((Object) copyFromPath);
 
 		checkoutReporter2.reset();
 		checkoutReporter2.setPath("", targetRevision, false, SVNDepth.INFINITY);
 
-		final OrderedEditor resultPathEditor = new OrderedEditor(editor);
-		final AddedPathsEditor pathEditor2 = new AddedPathsEditor(resultPathEditor, branchPath);
-		final ISVNEditor cancellableEditor = SVNCancellableEditor.newInstance(new DeltaHandler(pathEditor2), new ProgressCallback(listener), SVNDebugLog.getDefaultLog());
+		final PathEditor resultPathEditor = new PathEditor(editor);
+		final PathEditor2 pathEditor2 = new PathEditor2(resultPathEditor, branchPath);
+		final ISVNEditor cancellableEditor = SVNCancellableEditor.newInstance(new EditorWrapper(pathEditor2), new ProgressCallback(listener), SVNDebugLog.getDefaultLog());
 		resultPathEditor.addDirectory(branchPath, false, true, copyFromPath, targetRevision);
 
 		final SvnLocation branchLocation = session.getLocation().append(branchPath, false);
@@ -1743,133 +1743,4 @@ public class FetchOperation extends AbstractSvnOperation {
 		}
 	}
 
-	// The setters above under the names RefUpdate and SubmoduleUpdate use (twins 001
-	// PushTask.writeCommitMetadata and ExpandWalker: setFetchedRevision, setStopRevision,
-	// setStartRevision, setExcludedPaths, setFirstRun, setVerbose, setStrict, setIdentityResolver,
-	// setTarget on RepositoryFetcher, whose setters follow the order of the ones above).
-
-	public void setStartRevision(long value) {
-		setFromRevision(value);
-	}
-
-	public void setEndRevision(long value) {
-		setToRevision(value);
-	}
-
-	public void setExpectedRevision(long value) {
-		setLimit(value);
-	}
-
-	public void setMergeParents(Collection value) {
-		setRefs(value);
-	}
-
-	public void setFullFetch(boolean value) {
-		setPreserveTags(value);
-	}
-
-	public void setSilent(boolean value) {
-		setFetchBranches(value);
-	}
-
-	public void setIgnoreExternals(boolean value) {
-		setFetchTags(value);
-	}
-
-	public void setMergeStrategy(AuthorResolver value) {
-		setContextMode(value);
-	}
-
-	public void setBranch(RefSpec2 value) {
-		setPathFilter(value);
-	}
-
-	public void setOptions(FetchSpec value) {
-		setContext(value);
-	}
-
-	// The setters above under the names CompositeSync uses (twin 001 CombinedOperation:
-	// setFetchedRevision, setRevisionFilter, setStrict, setSkipEmpty, setStopRevision, setQuiet,
-	// setRecursive, setIncludeAll on RepositoryFetcher).
-
-	public void setRevision(long value) {
-		setFromRevision(value);
-	}
-
-	public void setFilter(CommitVisitor value) {
-		setFilterRule(value);
-	}
-
-	public void setStrict(boolean value) {
-		setFetchTags(value);
-	}
-
-	public void setIncludeTags(boolean value) {
-		setFollowCopies(value);
-	}
-
-	public void setTimeout(long value) {
-		setToRevision(value);
-	}
-
-	public void setFollowLinks(boolean value) {
-		setIncludeMerges(value);
-	}
-
-	public void setPreserveMode(boolean value) {
-		setFetchTrunk(value);
-	}
-
-	public void setCompress(boolean value) {
-		setIncludeProps(value);
-	}
-
-	// The setters above under the names DetachedFetchTask and DetachedCheckoutTask use (twins 001
-	// DetachedFetchTask.fetchUntilCaughtUp and CheckoutCommand.runCheckoutCommand: setState,
-	// setTarget, setCopier, setRevisionFilter, setStopRevision, setRecursive, setQuiet,
-	// setRetryPolicy on RepositoryFetcher).
-
-	public void setFilter(FetchSpec value) {
-		setContext(value);
-	}
-
-	public void setRef(RefSpec2 value) {
-		setPathFilter(value);
-	}
-
-	public void setBranch(Branch value) {
-		setBranchRules(value);
-	}
-
-	public void setVisitor(CommitVisitor value) {
-		setFilterRule(value);
-	}
-
-	public void setProgress(ProgressListener value) {
-		setListener(value);
-	}
-
-	/**
-	 * The fetch stops after the step that passes this many bytes; the detached fetch then packs
-	 * the repository and fetches again.
-	 */
-	public void setPackThreshold(long value) {
-		setMaxBytes(value);
-	}
-
-	public void setBaseRevision(long value) {
-		setToRevision(value);
-	}
-
-	public void setDetached(boolean value) {
-		setFetchTrunk(value);
-	}
-
-	public void setAllowCreate(boolean value) {
-		setIncludeMerges(value);
-	}
-
-	public void setRetries(RetryCounter value) {
-		setRetryPolicy(value);
-	}
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * Merges commits and refs; prepare should come before merging and finish after.
  */
 public interface Merger extends FileSystemPolicy, ConflictMerger {
-	void prepare(final GitContext context) throws IOException;
+	void prepare(final GitContext context);
 
 	void rebase(final GitContext context,
 	                  final RefTarget tracking,

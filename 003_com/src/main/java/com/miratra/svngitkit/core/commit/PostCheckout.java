@@ -19,18 +19,18 @@ import com.miratra.svngitkit.core.internal.RepoConfig;
 import com.miratra.svngitkit.core.internal.RepositoryConfig;
 import com.miratra.svngitkit.core.internal.RevWalkUtils;
 import com.miratra.svngitkit.core.internal.SvnSession;
-import com.miratra.svngitkit.core.internal.attributes2.FileNode;
-import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
-import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
-import com.miratra.svngitkit.core.internal.attributes2.TreeDirectory;
+import com.miratra.svngitkit.core.internal.FileNode;
+import com.miratra.svngitkit.core.internal.PropertiesManager;
+import com.miratra.svngitkit.core.internal.attributes.TreeComparator;
+import com.miratra.svngitkit.core.internal.TreeDirectory;
 import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
-import com.miratra.svngitkit.core.internal.attributes.special.TreeHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.BaseAttributesHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.ExecutableBitHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.ExternalsHandler;
-import com.miratra.svngitkit.core.internal.attributes.special.EolHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.GitAttributesHandler;
 import com.miratra.svngitkit.core.internal.attributes.special.IgnoreHandler;
-import com.miratra.svngitkit.core.internal.attributes.special.SvnAttributesHandler;
-import com.miratra.svngitkit.core.internal.attributes.special.SymlinkHandler;
+import com.miratra.svngitkit.core.internal.attributes.special.InheritedAttributesHandler;
+import com.miratra.svngitkit.core.internal.SymlinkHandler;
 import com.miratra.svngitkit.core.internal.editor.CompositePathFilter;
 import com.miratra.svngitkit.core.internal.editor.DispatchState;
 
@@ -43,7 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import lombok.SneakyThrows;
-import java.util.Objects;
+import org.app.base.util.NullSafeEquals;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.tmatesoft.svn.core.SVNException;
 
@@ -308,14 +308,14 @@ public class PostCheckout extends AbstractSvnOperation {
 		final RepositoryConfig config = repository.getRemotes().findConfig(remote);
 		final SvnSession session = repository.createRemoteSession(config);
 
-		final TreeWalker comparator = new TreeWalker();
-		comparator.prepare();
+		final TreeComparator comparator = new TreeComparator();
+		comparator.reset();
 
 		final FileNode node1 = new FileNode(new TreeSource(repository, repository.resolveTree(commit1)), createTreeJoinWalker(repository, session, branch, revision, writeType, repository.getLineEndingMode()), "", false);
-		comparator.addTree(node1);
+		comparator.add(node1);
 		final FileNode node2 = new FileNode(new TreeSource(repository, repository.resolveTree(commit2)), createTreeJoinWalker(repository, session, branch, revision, writeType, repository.getLineEndingMode()), "", false);
-		comparator.addTree(node2);
-		comparator.setFilter(ChangeFilter.ACCEPT_ALL);
+		comparator.add(node2);
+		comparator.add(ChangeFilter.ACCEPT_ALL);
 		comparator.setStrict(true);
 
 		comparator.setListener(new JoinConsistencyListener(this));
@@ -325,7 +325,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		} catch (GitKitException ex) {
 			// Only a consistency-check failure is turned into a difference message. Any other edit
 			// error still propagates, and null means the trees matched.
-			if (ex.getReason() == ErrorCode.DETACHED_JOIN_CONSISTENCY_CHECK)
+			if (ex.getErrorCode() == ErrorCode.DETACHED_JOIN_CONSISTENCY_CHECK)
 				return ex.getMessage();
 			else
 				throw ex;
@@ -340,7 +340,7 @@ public class PostCheckout extends AbstractSvnOperation {
 
 	static PropertiesManager createTreeJoinWalker(final GitContext repository, final SvnSession session, final Branch refName, final long revision, final DispatchState writeType, final GitSvnSettings attributes) {
 		final PropertiesManager dirWalker = new PropertiesManager(repository, session, Collections.emptyList(), refName, revision);
-		dirWalker.addHandler(new TreeHandler());
+		dirWalker.addHandler(new BaseAttributesHandler());
 		if (ExecutableSupport.supportsExecutable(repository)) {
 			dirWalker.addHandler(new ExecutableBitHandler());
 		}
@@ -353,12 +353,12 @@ public class PostCheckout extends AbstractSvnOperation {
 			dirWalker.addHandler(new ExternalsHandler(repository, session, refName));
 		}
 		if (attributes.hasProperties()) {
-			dirWalker.addHandler(new EolHandler(repository, dirWalker.getSvnAttributesTree(), refName, writeType));
+			dirWalker.addHandler(new GitAttributesHandler(repository, dirWalker.getSvnAttributesTree(), refName, writeType));
 		}
 		if (attributes.hasSymlinks()) {
 			// This handler is added after the handlers that precede it, so getHandlers() already
 			// holds them when it is passed in.
-			dirWalker.addHandler(new SvnAttributesHandler(repository, dirWalker.getSvnAttributesTree(), dirWalker.getHandlers(), refName, writeType));
+			dirWalker.addHandler(new InheritedAttributesHandler(repository, dirWalker.getSvnAttributesTree(), dirWalker.getHandlers(), refName, writeType));
 		}
 
 		// TreeDispatchHandler is always added last, after every optional handler.
@@ -458,7 +458,7 @@ public class PostCheckout extends AbstractSvnOperation {
 		}
 
 		// Commit ids are compared null-safely because either side may have none.
-		if (!Objects.equals(a.getCommitId(), b.getCommitId())) {
+		if (!NullSafeEquals.equalsNullSafe(a.getCommitId(), b.getCommitId())) {
 			return false;
 		}
 
@@ -532,10 +532,10 @@ public class PostCheckout extends AbstractSvnOperation {
 		// The range covers all revisions from 0 to Long.MAX_VALUE inclusive, so every mapping of
 		// the branch is listed.
 		final RevisionRange range1 = new RevisionRange(0, RangeInclusion.INCLUDING, Long.MAX_VALUE, RangeInclusion.INCLUDING, Long.MAX_VALUE);
-		final List<RemoteRef> remoteRefs1 = objectResolver1.listMappings(session1.getUuid(), refName2.getName(), range1);
+		final List<RemoteRef> remoteRefs1 = objectResolver1.listMappings(session1.getUrl(), refName2.getName(), range1);
 
 		final RevisionRange range2 = new RevisionRange(0, RangeInclusion.INCLUDING, Long.MAX_VALUE, RangeInclusion.INCLUDING, Long.MAX_VALUE);
-		final List<RemoteRef> remoteRefs2 = objectResolver2.listMappings(session2.getUuid(), refName1.getName(), range2);
+		final List<RemoteRef> remoteRefs2 = objectResolver2.listMappings(session2.getUrl(), refName1.getName(), range2);
 
 		pairMappings(mappings, remoteRefs1, remoteRefs2);
 	}
@@ -582,13 +582,13 @@ public class PostCheckout extends AbstractSvnOperation {
 
 			final RefSpec2 refName1 = refName2;
 
-			final String url = session1.getUuid();
+			final String url = session1.getUrl();
 			final RevisionRange range1 = new RevisionRange(0, RangeInclusion.INCLUDING, Long.MAX_VALUE, RangeInclusion.EXCLUDING, 1);
 			final CommitStore objectResolver1 = repository.getObjectResolver();
 			final CommitStore objectResolver2 = getTempRepository().getObjectResolver();
 
-			// Both lookups use the main session's UUID, so the temporary repository's mappings are
-			// read under that key too.
+			// Both lookups use the main session's URL, so the temporary repository's mappings are
+			// read under that URL too.
 			final boolean hasMappings1 = objectResolver1.listMappings(url, refName1.getName(), range1).size() > 0;
 			final boolean hasMappings2 = objectResolver2.listMappings(url, refName2.getName(), range1).size() > 0;
 

@@ -1,28 +1,29 @@
 package com.miratra.svngitkit.core.commit;
 
 import com.miratra.svngitkit.core.error.GitKitException2;
-import com.miratra.svngitkit.core.error.FlaggedException;
-import com.miratra.svngitkit.core.error.CancelledException;
+import com.miratra.svngitkit.core.exceptions.PushException;
+import com.miratra.svngitkit.core.exceptions.StopException;
 import com.miratra.svngitkit.core.internal.BranchResolver;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
-import com.miratra.svngitkit.core.internal.CommitWalker;
-import com.miratra.svngitkit.core.internal.RepositoryConfig;
-import com.miratra.svngitkit.core.internal.RemoteRegistry;
+import com.miratra.svngitkit.core.internal.RefHistory;
+import com.miratra.svngitkit.core.internal.RemoteConfig;
+import com.miratra.svngitkit.core.internal.RemoteResolver;
 import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.BranchSpec;
-import com.miratra.svngitkit.core.internal.attributes2.TreeSource;
+import com.miratra.svngitkit.core.internal.diff.CommitNode;
 import com.miratra.svngitkit.core.internal.attributes2.NodeEntry;
 import com.miratra.svngitkit.core.internal.attributes2.PropertiesManager;
-import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
-import com.miratra.svngitkit.core.internal.ignore.Line;
-import com.miratra.svngitkit.core.internal.ignore.Section;
-import com.miratra.svngitkit.core.internal.ignore.IgnorePattern;
-import com.miratra.svngitkit.core.internal.ignore.PatternKind;
-import com.miratra.svngitkit.core.internal.author.AuthorResolver;
+import com.miratra.svngitkit.core.internal.diff.TreeDiffer;
+import com.miratra.svngitkit.core.internal.diff.attributes.AttributeEntry;
+import com.miratra.svngitkit.core.internal.diff.attributes.AttributeGroup;
+import com.miratra.svngitkit.core.internal.diff.attributes.AttributeInfo;
+import com.miratra.svngitkit.core.internal.diff.attributes.AttributeType;
+import com.miratra.svngitkit.core.internal.history.CommitIterator;
+import com.miratra.svngitkit.core.internal.layout.LayoutMode;
 import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
 import com.miratra.svngitkit.core.internal.push.CommitList;
-import com.miratra.svngitkit.core.internal.push.context.PushPlanner;
+import com.miratra.svngitkit.core.internal.push.PushPlanner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * Subversion failures are rethrown wrapped in GitKitException2.
 	 */
 	public static boolean remoteHasRef(GitContext context, RefSpec2 refSpec2, RefSpec2 workBranch) {
-		final CommitWalker history = context.history(refSpec2);
+		final RefHistory history = context.history(refSpec2);
 		history.refresh();
 
 		if (history.isMissing()) {
@@ -85,7 +86,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			return false;
 		}
 
-		final RepositoryConfig remoteConfig = history.trackingRemote();
+		final RemoteConfig remoteConfig = history.trackingRemote();
 		if (remoteConfig == null) {
 			return false;
 		}
@@ -110,7 +111,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		treeId[0] = null;
 		try {
 			pushCommitTrees(context, refSpec2, new TreeIdCapture(treeId));
-		} catch (CancelledException e) {
+		} catch (StopException e) {
 			// nop
 		}
 		return treeId[0];
@@ -127,8 +128,8 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 
 		final List<RevCommit> commits = new ArrayList<RevCommit>();
-		final CommitWalker history = context.history(refSpec2);
-		final Iterator<RevCommit> commitIterator = history.commits();
+		final RefHistory history = context.history(refSpec2);
+		final CommitIterator commitIterator = history.commits();
 		while (commitIterator.hasNext()) {
 			commits.add(commitIterator.next());
 		}
@@ -170,7 +171,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	private boolean failFast;
 	private PropertyProvider updatePolicy;
 	private boolean trackAll;
-	private AuthorResolver layoutMode;
+	private LayoutMode layoutMode;
 	private Collection refFilter;
 	private boolean dryRun;
 	private boolean updateTrackingRefs;
@@ -272,7 +273,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			final RefSpec2 tagSpec2 = (RefSpec2) iterator.next();
 			try {
 				pushTag(tagSpec2, syncListener);
-			} catch (FlaggedException e) {
+			} catch (PushException e) {
 				if (failFast) {
 					throw e;
 				}
@@ -286,11 +287,11 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	}
 
 	private void pushTag(final RefSpec2 tagSpec2, final SyncListener syncListener) {
-		final CommitWalker tagHistory = context.history(tagSpec2);
+		final RefHistory tagHistory = context.history(tagSpec2);
 		tagHistory.refresh();
 		// The tag's layout must have a wildcard tag spec. The tag name is resolved as a child of
 		// that spec to get the target path.
-		final RepositoryConfig remoteConfig = tagHistory.remote();
+		final RemoteConfig remoteConfig = tagHistory.remote();
 		final BranchSpec branchSpec = remoteConfig.getBranchSpec();
 		final Branch tagLayout = branchSpec.getTagSpec();
 		if (tagLayout == null) {
@@ -376,7 +377,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 			NamePrefix remoteName;
 			Branch pushRef;
 
-			final RemoteRegistry resolver = context.remotes();
+			final RemoteResolver resolver = context.remotes();
 			// HEAD has no configured tracking entry of its own; its target was taken from history
 			// in resolveHead.
 			if (localSpec2.equals(RefSpec2.HEAD)) {
@@ -388,7 +389,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 				if (remoteName == null) {
 					throw new GitKitException2("Can't resolve remote for branch " + localSpec2);
 				}
-				final RepositoryConfig remote = resolver.remoteFor(remoteName);
+				final RemoteConfig remote = resolver.remoteFor(remoteName);
 				final BranchSpec branchSpec = remote.getBranchSpec();
 				pushRef = branchSpec.findBranch(workSpec2);
 				if (pushRef == null) {
@@ -454,7 +455,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		this.setUpdatePolicy(PropertyProvider.DEFAULT);
 		this.setFailFast(true);
 		this.setTrackAll(true);
-		this.setLayoutMode(AuthorResolver.DEFAULT);
+		this.setLayoutMode(LayoutMode.DEFAULT);
 		this.setRefFilter((Collection) null);
 		this.setAllowLocalCommits(false);
 		this.setUpdateTrackingRefs(true);
@@ -507,7 +508,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		this.trackAll = trackAll;
 	}
 
-	public void setLayoutMode(AuthorResolver layoutMode) {
+	public void setLayoutMode(LayoutMode layoutMode) {
 		this.layoutMode = layoutMode;
 	}
 
@@ -580,7 +581,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		final Iterator iterator = pendingBranches.iterator();
 		while (iterator.hasNext()) {
 			final RefSpec2 refSpec2 = (RefSpec2) iterator.next();
-			final CommitWalker history = context.history(refSpec2);
+			final RefHistory history = context.history(refSpec2);
 			// A refresh result above zero skips the branch but leaves it in the pending list, so
 			// the planner handles it later.
 			if (history.refresh() > 0) {
@@ -604,7 +605,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		if (remoteName == null) {
 			throw new GitKitException2("Unable to push " + refSpec2 + ": unable to resolve its remote section");
 		}
-		final RepositoryConfig remoteConfig = context.remotes().remoteFor(remoteName);
+		final RemoteConfig remoteConfig = context.remotes().remoteFor(remoteName);
 		final SvnSession remoteSession = context.session(remoteConfig);
 		final String workBranchName = remoteBranchName(refSpec2, remoteConfig);
 		final SVNRepository remote = remoteSession.getRepository();
@@ -618,7 +619,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 	}
 
-	private String remoteBranchName(RefSpec2 refSpec2, RepositoryConfig remoteConfig) throws GitKitException2 {
+	private String remoteBranchName(RefSpec2 refSpec2, RemoteConfig remoteConfig) throws GitKitException2 {
 		final BranchSpec layout = remoteConfig.getBranchSpec();
 		final RefSpec2 trackingRef = context.trackedBranch(refSpec2);
 		final Branch workingBranch = layout.findBranch(trackingRef);
@@ -655,9 +656,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		if (!pendingBranches.contains(RefSpec2.HEAD)) {
 			return;
 		}
-		final CommitWalker history = context.history(RefSpec2.HEAD);
+		final RefHistory history = context.history(RefSpec2.HEAD);
 		history.refresh();
-		final RepositoryConfig remoteConfig = history.trackingRemote();
+		final RemoteConfig remoteConfig = history.trackingRemote();
 		if (history.isMissing() || remoteConfig == null) {
 			throw new GitKitException2("Cannot derive tracking branch for HEAD from the history");
 		}
@@ -694,8 +695,8 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 	}
 
-	private RepositoryConfig findRemote(RefSpec2 refSpec2) {
-		final CommitWalker history = context.history(refSpec2);
+	private RemoteConfig findRemote(RefSpec2 refSpec2) {
+		final RefHistory history = context.history(refSpec2);
 		history.refresh();
 		if (history.isMissing()) {
 			return null;
@@ -755,9 +756,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * or deletions.
 	 */
 	private static void pushDiffBetween(GitContext context, CommitId leftTreeId, CommitId rightTreeId, PatternChangeListener visitor, CommitId commitId) {
-		final TreeWalker differ = new TreeWalker();
-		differ.addTree(leftTreeId == null ? NodeEntry.EMPTY : new TreeSource(context, leftTreeId));
-		differ.addTree(rightTreeId == null ? NodeEntry.EMPTY : new TreeSource(context, rightTreeId));
+		final TreeDiffer differ = new TreeDiffer();
+		differ.addNode(leftTreeId == null ? NodeEntry.EMPTY : new CommitNode(context, leftTreeId));
+		differ.addNode(rightTreeId == null ? NodeEntry.EMPTY : new CommitNode(context, rightTreeId));
 		differ.setFilter(ChangeFilter.COPY_PAIR);
 		differ.setListener(new AttributesDiffHandler(context, visitor, commitId));
 		try {
@@ -769,7 +770,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 	}
 
-	static void notifyDiff(PatternKind type, Section left, Section right, PatternChangeListener visitor, CommitId commitId) {
+	static void notifyDiff(AttributeType type, AttributeGroup left, AttributeGroup right, PatternChangeListener visitor, CommitId commitId) {
 		Log.check(visitor);
 		final List leftEntries = left == null ? Collections.emptyList() : left.getEntries();
 		final List rightEntries = right == null ? Collections.emptyList() : right.getEntries();
@@ -780,7 +781,7 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 
 		// Report only when the filtered entry lists differ
 		if (!entriesEqual(leftFilteredEntries, rightFilteredEntries)) {
-			visitor.onPatternChange(commitId, type, left, right, leftFilteredEntries, rightFilteredEntries);
+			visitor.onChange(commitId, type, left, right, leftFilteredEntries, rightFilteredEntries);
 		}
 	}
 
@@ -793,9 +794,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		}
 		final int size = leftEntries.size();
 		for (int ordinal = 0; ordinal < size; ordinal++) {
-			final Line leftEntry = (Line) leftEntries.get(ordinal);
-			final Line rightEntry = (Line) rightEntries.get(ordinal);
-			if (!leftEntry.sameKey(rightEntry)) {
+			final AttributeEntry leftEntry = (AttributeEntry) leftEntries.get(ordinal);
+			final AttributeEntry rightEntry = (AttributeEntry) rightEntries.get(ordinal);
+			if (!leftEntry.sameAs(rightEntry)) {
 				return false;
 			}
 		}
@@ -806,21 +807,21 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 	 * An entry without info is always dropped. The rule flag checked depends on the file type, and
 	 * any other type keeps every entry that has info.
 	 */
-	private static List filterIgnoredEntries(PatternKind type, List entries) {
+	private static List filterIgnoredEntries(AttributeType type, List entries) {
 		final List filteredEntries = new ArrayList();
-		for (final Iterator<Line> entryIterator = entries.iterator(); entryIterator.hasNext();) {
-			final Line entry = entryIterator.next();
-			final IgnorePattern info = entry.getPattern();
+		for (final Iterator<AttributeEntry> entryIterator = entries.iterator(); entryIterator.hasNext();) {
+			final AttributeEntry entry = entryIterator.next();
+			final AttributeInfo info = entry.getInfo();
 			if (info == null) {
 				continue;
 			}
 			final boolean ignoreRule;
 			switch (type) {
 				case GIT_ATTRIBUTES:
-					ignoreRule = info.matchesDirectory();
+					ignoreRule = info.isGitAttributesRule();
 					break;
 				case GIT_IGNORE:
-					ignoreRule = info.parentMatches();
+					ignoreRule = info.isGitIgnoreRule();
 					break;
 				default:
 					ignoreRule = false;

@@ -99,7 +99,6 @@ public class RebaseOperation extends AbstractSvnOperation {
 	}
 
 	@Override
-	@lombok.SneakyThrows
 	protected void perform(SyncListener syncListener) {
 		// With skipWalk set, no commits are replayed; only the reflog is restored and HEAD is
 		// updated.

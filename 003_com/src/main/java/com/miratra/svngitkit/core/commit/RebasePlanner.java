@@ -71,7 +71,6 @@ public class RebasePlanner {
 		op.run(SyncListener.NONE);
 	}
 
-	@lombok.SneakyThrows
 	private void updateBranchRef(RefSpec2 commitish, RefSpec2 onto) {
 		CommitId targetCommit = repo.resolve(onto);
 

@@ -178,49 +178,4 @@ public class RefFetchTask extends AbstractSvnOperation {
     this.options = options;
     setUseCache(this.options.isCreateIntermediate());
   }
-
-  // The setters above under the names CompositeSync and BranchCheckoutTask use (twins 001
-  // CombinedOperation and UpdateEditor, which call DiffEditor, whose setters follow the order of
-  // the ones above: setCheckReachable, setSourceUrl, setUuid, setCreateIntermediate, setTrunkPath,
-  // setCreateBranches, setLogLimit, setBatchSize).
-
-  public void setDryRun(boolean value) {
-    setCreateOnly(value);
-  }
-
-  public void setRemote(RefSpec value) {
-    setRepositoryUrl(value);
-  }
-
-  public void setRef(RefSpec value) {
-    setRepositoryUrl(value);
-  }
-
-  public void setName(String value) {
-    setUuid(value);
-  }
-
-  public void setBranchName(String value) {
-    setUuid(value);
-  }
-
-  public void setQuiet(boolean value) {
-    setUseCache(value);
-  }
-
-  public void setPrefix(String value) {
-    setLayout(value);
-  }
-
-  public void setIgnoreErrors(boolean value) {
-    setUseCacheFlag(value);
-  }
-
-  public void setLimit(int value) {
-    setTimeout(value);
-  }
-
-  public void setOffset(int value) {
-    setRetries(value);
-  }
 }

@@ -352,8 +352,4 @@ public class RefSpec {
 	public SVNURL getUrl() {
 		return getSvnUrl();
 	}
-
-	public SVNURL toUrl() {
-		return getSvnUrl();
-	}
 }

@@ -1,17 +1,17 @@
 package com.miratra.svngitkit.core.commit;
 
-import com.miratra.svngitkit.core.error.FlaggedException;
+import com.miratra.svngitkit.core.exceptions.CommitFailedException;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.error.SyncException;
 import com.miratra.svngitkit.core.error.WrapperException;
-import com.miratra.svngitkit.core.internal.MergeInfo;
+import com.miratra.svngitkit.core.internal.ChangeListener;
 import com.miratra.svngitkit.core.internal.CommitWalker;
 import com.miratra.svngitkit.core.internal.ExecutableSupport;
 import com.miratra.svngitkit.core.internal.GitContext;
 import com.miratra.svngitkit.core.internal.Log;
 import com.miratra.svngitkit.core.internal.Logger;
 import com.miratra.svngitkit.core.internal.MergeInfoBuilder;
-import com.miratra.svngitkit.core.internal.author.AuthorResolver;
+import com.miratra.svngitkit.core.internal.PathRef;
 import com.miratra.svngitkit.core.internal.RefTarget;
 import com.miratra.svngitkit.core.internal.RepoBinding;
 import com.miratra.svngitkit.core.internal.RepositoryConfig;
@@ -19,7 +19,8 @@ import com.miratra.svngitkit.core.internal.SvnSession;
 import com.miratra.svngitkit.core.internal.TemplateExpander;
 import com.miratra.svngitkit.core.internal.properties.PropertyProvider;
 import com.miratra.svngitkit.core.internal.push.CommitList;
-import com.miratra.svngitkit.core.internal.eol2.StringEscaper;
+import com.miratra.svngitkit.core.internal.text.CommitMessageFormatter;
+import com.miratra.svngitkit.core.internal.walk.CommitIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private int batchSize;
 	private PropertyProvider propertyMode;
 	private boolean ignoreExternals;
-	private AuthorResolver mergeStrategy;
+	private PathRef.AuthorResolver mergeStrategy;
 	private boolean rebase;
 	private boolean preferLocal;
 	private CommitList fetchedChanges;
@@ -131,7 +132,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		setBatchSize(0);
 		setPropertyMode(PropertyProvider.DEFAULT);
 		setIgnoreExternals(true);
-		setMergeStrategy(AuthorResolver.DEFAULT);
+		setMergeStrategy(PathRef.AuthorResolver.DEFAULT);
 		setRebase(true);
 		setWriteMetadata(true);
 		setCommitMessage(null);
@@ -208,7 +209,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		this.ignoreExternals = ignoreExternals;
 	}
 
-	public void setMergeStrategy(final AuthorResolver mergeStrategy) {
+	public void setMergeStrategy(final PathRef.AuthorResolver mergeStrategy) {
 		this.mergeStrategy = mergeStrategy;
 	}
 
@@ -292,7 +293,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private PushBatch collectCommits(final RefSpec2 spec) {
 		final CommitWalker walker = repository.createRefView(spec);
 		final List commits = new ArrayList();
-		for (final Iterator i = walker.commits(); i.hasNext();) {
+		for (final CommitIterator i = walker.commits(); i.hasNext();) {
 			final RevCommit commit = (RevCommit) i.next();
 			if (commit == null) {
 				break;
@@ -332,7 +333,6 @@ public class RefUpdate extends AbstractSvnOperation {
 		}
 	}
 
-	@SneakyThrows
 	private void beginLock() {
 		repository2.prepare(repository);
 	}
@@ -391,10 +391,10 @@ public class RefUpdate extends AbstractSvnOperation {
 		if (result.remoteRevision != -1L) {
 			final CommitId up = CommitId.wrap(commit);
 			final String svnPath = sourceBranch.getSvnPath();
-			final RefSpec remoteBranchSpec = remoteBranch.getUrl().append(svnPath, false);
-			final RepoBinding repoCommit = new RepoBinding(remoteBranchSpec, result.remoteRevision, remoteBranch.getUuid());
+			final BranchLocation remoteBranchSpec = remoteBranch.getConnection().getLayout().getLocation(svnPath, false);
+			final RepoBinding repoCommit = new RepoBinding(remoteBranchSpec, result.remoteRevision, remoteBranch.getRepositoryId());
 			repository.getObjectResolver().storeBinding(up, repoCommit);
-			repository.getObjectResolver().putRevision(remoteBranch.getUuid(), sourceBranch.getRef().getName(), result.remoteRevision, up);
+			repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), sourceBranch.getRef().getName(), result.remoteRevision, up);
 			remoteBranch.setRevision(result.remoteRevision);
 		}
 		// The pushed commit becomes the base of the next step; the revision stays unchanged when
@@ -404,7 +404,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	}
 
 	private PushBatch pushOneCommit(final PushBatch batch, final RevCommit commit, final String message, final SyncListener events)
-			throws FlaggedException {
+			throws CommitFailedException {
 		// Only trees are passed, so the SVN commit is the difference between the previous commit's
 		// tree and this one; null means no previous commit.
 		final CommitId last = toTreeId(batch.toCommit);
@@ -412,7 +412,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		if (preserveMerges && isMerge(commit)) {
 			checkMergeCommit(commit);
 		}
-		final MergeInfo mergeInfo = buildRecord(commit);
+		final ChangeListener mergeInfo = buildRecord(commit);
 		try {
 			final long rev = pushSingle(last, current, events, message, batch.revision, mergeInfo);
 			// -1 means no revision was created; the commit's mapping is then set to the zero id.
@@ -423,7 +423,7 @@ public class RefUpdate extends AbstractSvnOperation {
 			}
 			// Drops the commit just sent; partial records that merge info went with it.
 			return new PushBatch(batch.commits.subList(0, batch.commits.size() - 1), batchSize, batch.fromCommit, commit, batch.revision, mergeInfo != null, rev, batch.mapping);
-		} catch (final FlaggedException e) {
+		} catch (final CommitFailedException e) {
 			// On failure in rebase mode, whatever was already sent is still folded into local
 			// history before rethrowing.
 			if (getRebase()) {
@@ -484,14 +484,14 @@ public class RefUpdate extends AbstractSvnOperation {
 	}
 
 	private String formatMessage(final RevCommit commit) {
-		return StringEscaper.stripTrailingNewline(ExecutableSupport.getCommitMessage(commit));
+		return CommitMessageFormatter.format(ExecutableSupport.getCommitMessage(commit));
 	}
 
 	private boolean needsBranchCreation() {
 		return hasPendingBranch && isSourceDifferent();
 	}
 
-	private MergeInfo buildRecord(final RevCommit commit) {
+	private ChangeListener buildRecord(final RevCommit commit) {
 		if (!preserveMerges) {
 			return null;
 		}
@@ -531,7 +531,7 @@ public class RefUpdate extends AbstractSvnOperation {
 			final RefSpec2 therSpec = sourceBranch.getRef();
 			final CommitId commitId = repository.findRefCommit(therSpec);
 			if (commitId != null) {
-				repository.getObjectResolver().putRevision(remoteBranch.getUuid(), therSpec.getName(), rev, commitId);
+				repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), therSpec.getName(), rev, commitId);
 			}
 			result = resultBatch;
 		}
@@ -617,7 +617,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	private void markCommits(final RevCommit newCommit, final RevCommit finalFetchedCommit, final long rev) {
 		final RevWalk walk = new RevWalk(repository.getGitRepository());
 		try {
-			for (final Iterator it = ExecutableSupport.newCommitIterator(walk, finalFetchedCommit); it.hasNext();) {
+			for (final CommitIterator it = ExecutableSupport.newCommitIterator(walk, finalFetchedCommit); it.hasNext();) {
 				final RevCommit commit = (RevCommit) it.next();
 				if (commit == null) {
 					break;
@@ -661,8 +661,8 @@ public class RefUpdate extends AbstractSvnOperation {
 				rewritten.toCommit, rewritten.revision, false, rewritten.remoteRevision, rewritten.mapping);
 	}
 
-	private StateTracker createOutcome() {
-		return new SkipAwareFileState(repository);
+	private RewriteTracker createOutcome() {
+		return new RepositoryRewriteTracker(repository);
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class RefUpdate extends AbstractSvnOperation {
 		try {
 			repository2.prepare(repository);
 		} catch (final IOException e) {
-			Log.getLogger().warn("Unable to abort rebase", e);
+			Logger.getLogger().warn("Unable to abort rebase", e);
 		}
 	}
 
@@ -781,10 +781,10 @@ public class RefUpdate extends AbstractSvnOperation {
 			}
 		}
 		final RebaseOperation rebaseOperation = new RebaseOperation(repository, mapping, repository2);
-		rebaseOperation.setKeepHead(true);
-		rebaseOperation.setListener(new TagRetargeter(repository, repository2, conflictFilter));
+		rebaseOperation.setUpdateRefs(true);
+		rebaseOperation.setRefHandler(new TagRetargeter(repository, repository2, conflictFilter));
 		rebaseOperation.run(SyncListener.NONE);
-		if (rebaseOperation.getRefStore().isMerging()) {
+		if (rebaseOperation.getResult().hasConflicts()) {
 			throw new GitKitException2("The received commits conflict with local commits, resolve conflicts manually or abort");
 		}
 		remapCommits(mapping);
@@ -873,7 +873,7 @@ public class RefUpdate extends AbstractSvnOperation {
 	 * Returns the new revision; callers treat -1 as no revision created.
 	 */
 	private long pushSingle(final CommitId from, final CommitId to, final SyncListener events, final String commitMessage,
-			final long sourceRevision, final MergeInfo mergeInfoListener) {
+			final long sourceRevision, final ChangeListener mergeInfoListener) {
 		final CommitOperation commitOperation = new CommitOperation(repository, remoteBranch, from, to, sourceBranch, sourceRevision);
 		commitOperation.setTargetBranch(targetBranch);
 		commitOperation.setMessage(commitMessage);
@@ -900,9 +900,9 @@ public class RefUpdate extends AbstractSvnOperation {
 	}
 
 	private List listNewCommits(final GitContext repository, final RefSpec2 ref) {
-		final CommitWalker view = repository.createObjectView(repository.getRefCommit(ref));
+		final CommitWalker view = repository.createCommitView(repository.getRefCommit(ref));
 		final List newCommits = new ArrayList();
-		for (final Iterator it = view.commits(); it.hasNext();) {
+		for (final CommitIterator it = view.commits(); it.hasNext();) {
 			newCommits.add((RevCommit) it.next());
 		}
 		return newCommits;
@@ -987,122 +987,5 @@ public class RefUpdate extends AbstractSvnOperation {
 			}
 			e.setValue(newLocal);
 		}
-	}
-
-	// The setters above under the names PushJob uses. PushJob's builder (resolveBranch) is the
-	// twin of 001 PushOperation.createPushTask and sets them in the same order as that one sets
-	// the PushTask aliases (see reports/ppush-plan.md); PushTask's fields follow the order of
-	// this class's fields. setAlwaysPush, setTrackAll and setUpdateTrackingRefs are the three ppush
-	// found no witness for (setRemoteCheck, setUpdateLocal, setVerifyLayout).
-
-	public void setRef(final RefSpec2 ref) {
-		setBranch(ref);
-	}
-
-	public void setAlwaysPush(final boolean value) {
-		setIgnoreExternals(value);
-	}
-
-	public void setBranch(final Branch target) {
-		setTargetBranch(target);
-	}
-
-	public void setReplaceCommit(final boolean value) {
-		setReplaceBranch(value);
-	}
-
-	public void setCreateBranch(final boolean value) {
-		setHasPendingBranch(value);
-	}
-
-	public void setRemote(final NamePrefix remote) {
-		setRemoteRef(remote);
-	}
-
-	public void setRefFilter(final Collection refs) {
-		setConflictFilter(refs);
-	}
-
-	public void setSessionSettings(final FetchListener listener) {
-		setReporter(listener);
-	}
-
-	public void setForce(final boolean value) {
-		setRemoteFetched(value);
-	}
-
-	public void setPushTags(final boolean value) {
-		setPreserveMerges(value);
-	}
-
-	public void setTagsSelected(final boolean value) {
-		setTrackCommits(value);
-	}
-
-	public void setPropertyProvider(final PropertyProvider provider) {
-		setPropertyMode(provider);
-	}
-
-	public void setTrackAll(final boolean value) {
-		setWriteMetadata(value);
-	}
-
-	public void setLayoutMode(final AuthorResolver resolver) {
-		setMergeStrategy(resolver);
-	}
-
-	public void setDryRun(final boolean value) {
-		setFetchBeforeCommit(value);
-	}
-
-	public void setUpdateTrackingRefs(final boolean value) {
-		setRebase(value);
-	}
-
-	public void setPathCache(final CommitList changes) {
-		setFetchedChanges(changes);
-	}
-
-	public void setMessage(final String message) {
-		setCommitMessage(message);
-	}
-
-	public void setAllowNew(final boolean value) {
-		setKeepLocal(value);
-	}
-
-	public void pushTag(final SyncListener events) {
-		run(events);
-	}
-
-	public void pushBranch(final SyncListener events) {
-		run(events);
-	}
-
-	public Set getUpdatedObjects() {
-		return getRemovedCommits();
-	}
-
-	public Map getUpdatedRefs() {
-		return getCommitMap();
-	}
-
-	// Under the names the push planner (internal.push.context.PushPlanner) uses (twin 001
-	// PushPlanner: setSkip = PushTask.setLimit, execute, getPushedCommits, getCommitMapping).
-
-	public void setSkipCount(final int skipCount) {
-		setBatchSize(skipCount);
-	}
-
-	public void push(final SyncListener events) {
-		run(events);
-	}
-
-	public Set getPushedIds() {
-		return getRemovedCommits();
-	}
-
-	public Map getRewritten() {
-		return getCommitMap();
 	}
 }

@@ -119,7 +119,6 @@ public class RefUpdater extends AbstractSvnOperation {
 	 * If refName is the current branch and its tree differs from target, merges target
 	 * through the merger with HEAD detached at the old commit, then restores HEAD's previous target.
 	 */
-	@SneakyThrows
 	private static void mergeIfNeeded(GitContext context, RefSpec2 refName, RefTarget target, Merger merger) {
 		// Merging applies only when refName is the branch HEAD currently resolves to.
 		if (!isRefCurrent(context, refName)) {

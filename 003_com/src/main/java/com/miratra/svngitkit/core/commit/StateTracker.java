@@ -94,27 +94,4 @@ public interface StateTracker {
   default Collection getCommitsToPreserve() {
     return getPending();
   }
-
-  // The members above under the names RefUpdate uses (twin 001 PushTask.replayCommits:
-  // putBackward, markProcessed, putForward, getForward, pushPending).
-
-  default void mapRoot(CommitId id, CommitId gitId) {
-    putReverse(id, gitId);
-  }
-
-  default void markRewritten(CommitId id) {
-    addSkipped(id);
-  }
-
-  default void mapCommit(CommitId id, CommitId gitId) {
-    putForward(id, gitId);
-  }
-
-  default CommitId getMapped(CommitId id) {
-    return getForward(id);
-  }
-
-  default void markUnchanged(CommitId id) {
-    push(id);
-  }
 }

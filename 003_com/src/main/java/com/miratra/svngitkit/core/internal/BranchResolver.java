@@ -8,18 +8,4 @@ import com.miratra.svngitkit.core.commit.RefUpdate;
  */
 public interface BranchResolver {
   RefUpdate resolveBranch(RefSpec2 refName);
-
-  /**
-   * resolveBranch under the name PushJob uses for it (twin 001 PushOperation.newPushContext).
-   */
-  default RefUpdate createRefPush(RefSpec2 refName) {
-    return resolveBranch(refName);
-  }
-
-  /**
-   * resolveBranch under the name the push planner uses (twin 001 PushPlanner: newPushContext).
-   */
-  default RefUpdate createRefUpdate(RefSpec2 refName) {
-    return resolveBranch(refName);
-  }
 }

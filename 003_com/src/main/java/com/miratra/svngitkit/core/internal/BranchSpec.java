@@ -335,11 +335,4 @@ public class BranchSpec {
 		}
 		return false;
 	}
-
-	/**
-	 * getMappedRef under the name PushJob uses (twin 001 BranchInfo.findMatching).
-	 */
-	public Branch findBranch(RefSpec2 ref) {
-		return getMappedRef(ref);
-	}
 }

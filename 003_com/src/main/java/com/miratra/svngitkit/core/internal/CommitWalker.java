@@ -235,32 +235,4 @@ public class CommitWalker implements CommitProvider
     {
         return requireRemoteRef();
     }
-
-    // Under the names PushJob uses (twin 001 internal.CommitHistory: hasNoHeadCommit, getRemote,
-    // requireRemote, getHeadCommit, getRevisionNumber).
-
-    public boolean isMissing()
-    {
-        return hasNoCommit();
-    }
-
-    public RepositoryConfig trackingRemote()
-    {
-        return getRemoteRef();
-    }
-
-    public RepositoryConfig remote()
-    {
-        return requireRemoteRef();
-    }
-
-    public RevCommit tip()
-    {
-        return getCommit();
-    }
-
-    public long revision()
-    {
-        return getRevision();
-    }
 }

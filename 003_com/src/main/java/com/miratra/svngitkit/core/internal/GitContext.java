@@ -229,7 +229,7 @@ public class GitContext {
      * Ref names that RefName cannot parse are skipped with a warning instead of failing the whole
      * listing.
      */
-    public Collection<RefSpec2> listRefs() {
+    public Collection listRefs() {
         ensureOpen();
         final Set<String> refs = repository.getAllRefs().keySet();
         final Collection result = new ArrayList(refs.size());
@@ -258,7 +258,7 @@ public class GitContext {
         return refs;
     }
 
-    public Collection<RefSpec2> listTrackedFiles() {
+    public Collection listTrackedFiles() {
         ensureOpen();
         final Collection result = new LinkedList();
         final File repoLocation = getRepoLocation().getWorkTree();
@@ -1262,64 +1262,5 @@ public class GitContext {
         // The OS is treated as Windows when os.name contains "windows" in any letter case. A
         // missing property means not Windows.
         windows = os != null && StringUtils.toLowerCase(os).indexOf("windows") != -1;
-    }
-
-    // Under the names PushJob uses (twin 001 fetch.PushOperation: getHistory, getFetchState,
-    // getAutocrlfMode, findCommitId(ref, deref), getRepository, getRemoteConfig, findRef,
-    // getRefLocation, getCommitId, getCommitHandler, isTracked).
-
-    public CommitWalker history(final RefSpec2 ref) {
-        return createRefView(ref);
-    }
-
-    public SvnSession session(final RepositoryConfig config) {
-        return createRemoteSession(config);
-    }
-
-    public GitSvnSettings attributes() {
-        return getLineEndingMode();
-    }
-
-    public CommitId resolveRef(final RefSpec2 ref, final boolean derefTag) {
-        return resolveCommit(ref, derefTag);
-    }
-
-    public Repository repository() {
-        return getGitRepository();
-    }
-
-    public RemoteRegistry remotes() {
-        return getRemotes();
-    }
-
-    public RefSpec2 trackedBranch(final RefSpec2 branch) {
-        return getMappedRef(branch);
-    }
-
-    public NamePrefix remoteName(final RefSpec2 branch) {
-        return getMappedRefInfo(branch);
-    }
-
-    public CommitId refCommit(final RefSpec2 ref) {
-        return getRefCommit(ref);
-    }
-
-    public CommitStore commitIndex() {
-        return getObjectResolver();
-    }
-
-    public boolean isConfigured(final RefSpec2 ref) {
-        return isTracking(ref);
-    }
-
-    // Under the names the push planner (internal.push.context) uses (twin 001 PushPlanner and
-    // PushDependencies: listTrackedRefs, getCommitHandler).
-
-    public Collection<RefSpec2> getRefs() {
-        return listTrackedFiles();
-    }
-
-    public CommitStore getRemoteCommits() {
-        return getObjectResolver();
     }
 }

@@ -222,11 +222,4 @@ public class RemoteRegistry {
 	public RepositoryConfig load(NamePrefix name) {
 		return get(name);
 	}
-
-	/**
-	 * get under the name PushJob uses (twin RemoteConfig.getRemoteInfo): a missing remote is an error.
-	 */
-	public RepositoryConfig remoteFor(NamePrefix name) {
-		return get(name);
-	}
 }

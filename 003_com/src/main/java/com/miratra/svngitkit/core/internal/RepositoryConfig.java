@@ -216,8 +216,4 @@ public class RepositoryConfig {
   private String readString(GitConfigStore store, String section, String key) {
     return store.getString(section, name.toString(), key);
   }
-
-  public RefSpec getLocation() {
-    return getUrl();
-  }
 }

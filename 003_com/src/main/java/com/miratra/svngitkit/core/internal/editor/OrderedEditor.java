@@ -321,14 +321,4 @@ public class OrderedEditor implements SvnEditor {
 		}
 		currentPath = PathUtils.getPrefix(currentPath, newdepth);
 	}
-
-	// Under the names FetchOperation uses (twin 001 filter.CachingEditor: addChange, addPending).
-
-	public void addChange(final EditNode change) {
-		addPendingEntry(change);
-	}
-
-	public void addDirectory(final String path, final boolean file, final boolean add, final String copyPath, final long copyRevision) {
-		addEntry(path, file, add, copyPath, copyRevision);
-	}
 }

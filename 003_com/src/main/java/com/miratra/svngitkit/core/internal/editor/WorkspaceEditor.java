@@ -78,11 +78,4 @@ public interface WorkspaceEditor {
 
     ContentStream getState();
 
-
-    /**
-     * setObserver under the name FetchOperation uses (twin 001 filter.EditorContext).
-     */
-    default void setPropertyRules(PropertyRuleSet rules) {
-        setObserver(rules);
-    }
 }
