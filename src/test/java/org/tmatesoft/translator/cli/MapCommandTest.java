@@ -25,7 +25,7 @@ class MapCommandTest {
 
     @Test
     void mapsEveryLineOfPathsFileWithAllFields() throws Exception {
-        File git = configuredMirror();
+        File git = ProgramRun.configuredMirror(tmp.toFile(), ProgramRun.svnRepository(tmp.resolve("svn").toFile()));
         File paths = tmp.resolve("paths.txt").toFile();
         Files.writeString(paths.toPath(), "trunk/a.txt\r\n\r\n  refs/heads/master:b.txt \nother/x\n");
 
@@ -49,16 +49,6 @@ class MapCommandTest {
         File plain = Files.createDirectory(tmp.resolve("plain")).toFile();
         String unconfigured = program("map", "trunk/a.txt", plain.getAbsolutePath());
         assertTrue(unconfigured.contains("'" + plain.getAbsolutePath() + "' is not a SubGit configured repository."), unconfigured);
-    }
-
-    private File configuredMirror() throws Exception {
-        File svn = tmp.resolve("svn").toFile();
-        ProgramRun.run(tmp.toFile(), "svnadmin", "create", svn.getAbsolutePath());
-        String url = "file://" + svn.getAbsolutePath();
-        ProgramRun.run(tmp.toFile(), "svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
-        File git = tmp.resolve("git.git").toFile();
-        program("configure", "--svn-url", url, git.getAbsolutePath());
-        return git;
     }
 
     private String program(String... args) throws Exception {

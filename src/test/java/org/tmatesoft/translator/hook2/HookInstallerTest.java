@@ -70,12 +70,7 @@ class HookInstallerTest {
     }
 
     private File configuredMirrorWithUserHook() throws Exception {
-        File svn = tmp.resolve("svn").toFile();
-        ProgramRun.run(tmp.toFile(), "svnadmin", "create", svn.getAbsolutePath());
-        String url = "file://" + svn.getAbsolutePath();
-        ProgramRun.run(tmp.toFile(), "svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
-        File git = tmp.resolve("git.git").toFile();
-        program("configure", "--svn-url", url, git.getAbsolutePath());
+        File git = ProgramRun.configuredMirror(tmp.toFile(), ProgramRun.svnRepository(tmp.resolve("svn").toFile()));
         File hook = new File(git, "hooks/pre-receive");
         Files.writeString(hook.toPath(), USER_HOOK);
         assertTrue(hook.setExecutable(true));

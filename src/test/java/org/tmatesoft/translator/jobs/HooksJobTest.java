@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,10 +46,8 @@ class HooksJobTest {
             ProgramRun.run(clone, "git", "push", "-q", "origin", "master:b1");
             assertEquals("3", mirror.svnlook("youngest"));
 
-            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "--amend", "-m", "rewritten");
-            Process forced = new ProcessBuilder(List.of("git", "push", "-q", "-f", "origin", "master:b1")).directory(clone).redirectErrorStream(true).start();
-            forced.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
-            assertNotEquals(0, forced.waitFor());
+            InstalledMirror.commit(clone, "--amend", "-m", "rewritten");
+            refusedPush(clone, "-q", "-f", "origin", "master:b1");
             assertEquals("3", mirror.svnlook("youngest"));
 
             ProgramRun.run(clone, "git", "push", "-q", "origin", ":b1");
@@ -60,32 +58,23 @@ class HooksJobTest {
 
     @Test
     void forcePushIsRefusedWhenConfigDisallowsIt() throws Exception {
-        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
-            String config = new File(mirror.git, "subgit/config").getAbsolutePath();
-            ProgramRun.run(mirror.work, "git", "config", "-f", config, "svn.allowBranchReplacement", "true");
-            ProgramRun.run(mirror.work, "git", "config", "-f", config, "svn.allowForcePush", "false");
-            ProgramRun.cli(mirror.work, "install", mirror.git.getAbsolutePath());
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "svn.allowBranchReplacement", "true", "svn.allowForcePush", "false")) {
             File clone = mirror.cloneWithCommit("g.txt", "on b1");
             ProgramRun.run(clone, "git", "push", "-q", "origin", "master:b1");
             assertEquals("3", mirror.svnlook("youngest"));
 
-            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "--amend", "-m", "rewritten");
-            Process forced = new ProcessBuilder(List.of("git", "push", "-q", "-f", "origin", "master:b1")).directory(clone).redirectErrorStream(true).start();
-            forced.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
-            assertNotEquals(0, forced.waitFor());
+            InstalledMirror.commit(clone, "--amend", "-m", "rewritten");
+            refusedPush(clone, "-q", "-f", "origin", "master:b1");
             assertEquals("3", mirror.svnlook("youngest"));
         }
     }
 
     @Test
     void forcePushReplacingBranchIsFetchedAgain() throws Exception {
-        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
-            String config = new File(mirror.git, "subgit/config").getAbsolutePath();
-            ProgramRun.run(mirror.work, "git", "config", "-f", config, "svn.allowBranchReplacement", "true");
-            ProgramRun.cli(mirror.work, "install", mirror.git.getAbsolutePath());
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "svn.allowBranchReplacement", "true")) {
             File clone = mirror.cloneWithCommit("g.txt", "on b1");
             ProgramRun.run(clone, "git", "push", "-q", "origin", "master:b1");
-            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "--amend", "-m", "rewritten");
+            InstalledMirror.commit(clone, "--amend", "-m", "rewritten");
             ProgramRun.run(clone, "git", "push", "-q", "-f", "origin", "master:b1");
             assertEquals("4", mirror.svnlook("youngest"));
 
@@ -104,7 +93,7 @@ class HooksJobTest {
             ProgramRun.run(clone, "git", "checkout", "-q", "-b", "b1");
             Files.write(new File(clone, ".gitignore").toPath(), "/build\n*.log\n".getBytes(StandardCharsets.UTF_8));
             ProgramRun.run(clone, "git", "add", ".gitignore");
-            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "-m", "ignores");
+            InstalledMirror.commit(clone, "-m", "ignores");
 
             ProgramRun.run(clone, "git", "push", "-q", "origin", "b1");
 
@@ -118,12 +107,20 @@ class HooksJobTest {
     void pushToRefsSvnIsRefusedNamingTheRef() throws Exception {
         try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
             File clone = mirror.cloneWithCommit("g.txt", "to refs/svn");
-            Process push = new ProcessBuilder(List.of("git", "push", "origin", "HEAD:refs/svn/foo")).directory(clone).redirectErrorStream(true).start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            push.getInputStream().transferTo(out);
 
-            assertNotEquals(0, push.waitFor());
-            assertTrue(out.toString(StandardCharsets.UTF_8).contains("remote: \trefs/svn/foo"), out.toString(StandardCharsets.UTF_8));
+            String out = refusedPush(clone, "origin", "HEAD:refs/svn/foo");
+
+            assertTrue(out.contains("remote: \trefs/svn/foo"), out);
         }
+    }
+
+    /** git push in the clone with the arguments given, which the mirror must refuse; its output. */
+    private static String refusedPush(File clone, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("git", "push"));
+        command.addAll(List.of(args));
+        Process push = new ProcessBuilder(command).directory(clone).redirectErrorStream(true).start();
+        String out = new String(push.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertNotEquals(0, push.waitFor(), out);
+        return out;
     }
 }

@@ -29,7 +29,7 @@ class ImportJobTest {
 
         assertNotEquals(0, imported.exitCode, imported.all());
         assertTrue(imported.all().contains("No registration key is registered for the repository"), imported.all());
-        assertEquals(List.of("add a.txt", "layout"), InstallJobTest.masterMessages(git));
+        assertEquals(List.of("add a.txt", "layout"), ProgramRun.masterMessages(git));
     }
 
     @Test

@@ -2,14 +2,12 @@ package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jgit.lib.Repository;
@@ -40,7 +38,7 @@ class InstallJobTest {
 
         assertNotEquals(0, install.exitCode, install.all());
         assertTrue(install.all().contains("No registration key is registered for the repository"), install.all());
-        assertEquals(List.of("add a.txt", "layout"), masterMessages(git));
+        assertEquals(List.of("add a.txt", "layout"), ProgramRun.masterMessages(git));
         try (Repository repository = new FileRepositoryBuilder().setGitDir(git).build();
              RevWalk walk = new RevWalk(repository)) {
             RevCommit tagged = walk.parseCommit(repository.resolve("refs/tags/v1^{commit}"));
@@ -63,11 +61,11 @@ class InstallJobTest {
         ProgramRun reinstall = ProgramRun.cli(work, "install", git.getAbsolutePath());
 
         assertTrue(reinstall.all().contains("No registration key is registered for the repository"), reinstall.all());
-        assertEquals(List.of("new dir", "add a.txt", "layout"), masterMessages(git));
+        assertEquals(List.of("new dir", "add a.txt", "layout"), ProgramRun.masterMessages(git));
         ProgramRun configure = ProgramRun.cli(work, "configure", "--svn-url", svnUrl, git.getAbsolutePath());
         assertNotEquals(0, configure.exitCode, configure.all());
         assertTrue(configure.all().contains("is already configured"), configure.all());
-        assertEquals(List.of("new dir", "add a.txt", "layout"), masterMessages(git));
+        assertEquals(List.of("new dir", "add a.txt", "layout"), ProgramRun.masterMessages(git));
     }
 
     @Test
@@ -83,7 +81,7 @@ class InstallJobTest {
         ProgramRun install = ProgramRun.cli(work, "install", git.getAbsolutePath());
 
         assertTrue(install.all().contains("No registration key is registered for the repository"), install.all());
-        assertEquals(List.of("new dir", "branch b1"), masterMessages(git));
+        assertEquals(List.of("new dir", "branch b1"), ProgramRun.masterMessages(git));
         assertEquals("branch b1", ProgramRun.git(git, "log", "-1", "--format=%s", "refs/heads/b1").trim());
     }
 
@@ -91,17 +89,14 @@ class InstallJobTest {
     void directoryPropertyRevisionIsFollowedByTheNextOne() throws Exception {
         File work = tmp.toFile();
         String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
-        File wc = new File(work, "wc");
-        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
-        ProgramRun.run(work, "svn", "propset", "-q", "myprop", "v", wc.getAbsolutePath());
-        ProgramRun.run(work, "svn", "commit", "-q", "-m", "prop only", wc.getAbsolutePath());
+        setTrunkProperty(work, svnUrl, "", "myprop", "v", "prop only");
         ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "new dir", svnUrl + "/trunk/d");
         File git = ProgramRun.configuredMirror(work, svnUrl);
 
         ProgramRun install = ProgramRun.cli(work, "install", git.getAbsolutePath());
 
         assertTrue(install.all().contains("No registration key is registered for the repository"), install.all());
-        assertEquals(List.of("new dir", "prop only", "add a.txt", "layout"), masterMessages(git));
+        assertEquals(List.of("new dir", "prop only", "add a.txt", "layout"), ProgramRun.masterMessages(git));
         ProgramRun.git(git, "fsck", "--no-dangling");
     }
 
@@ -109,10 +104,7 @@ class InstallJobTest {
     void fileSvnPropertyIsWrittenIntoGitattributes() throws Exception {
         File work = tmp.toFile();
         String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
-        File wc = new File(work, "wc");
-        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
-        ProgramRun.run(work, "svn", "propset", "-q", "svn:eol-style", "native", new File(wc, "a.txt").getAbsolutePath());
-        ProgramRun.run(work, "svn", "commit", "-q", "-m", "eol", wc.getAbsolutePath());
+        setTrunkProperty(work, svnUrl, "a.txt", "svn:eol-style", "native", "eol");
         File git = ProgramRun.configuredMirror(work, svnUrl);
 
         ProgramRun.cli(work, "install", git.getAbsolutePath());
@@ -125,10 +117,7 @@ class InstallJobTest {
     void svnIgnoreIsTranslatedIntoGitignore() throws Exception {
         File work = tmp.toFile();
         String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
-        File wc = new File(work, "wc");
-        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
-        ProgramRun.run(work, "svn", "propset", "-q", "svn:ignore", "*.o", wc.getAbsolutePath());
-        ProgramRun.run(work, "svn", "commit", "-q", "-m", "ignore", wc.getAbsolutePath());
+        setTrunkProperty(work, svnUrl, "", "svn:ignore", "*.o", "ignore");
         File git = ProgramRun.configuredMirror(work, svnUrl);
 
         ProgramRun.cli(work, "install", git.getAbsolutePath());
@@ -136,17 +125,12 @@ class InstallJobTest {
         assertEquals("/*.o", ProgramRun.git(git, "show", "refs/heads/master:.gitignore").trim());
     }
 
-    static List<String> masterMessages(File git) throws Exception {
-        List<String> messages = new ArrayList<>();
-        try (Repository repository = new FileRepositoryBuilder().setGitDir(git).build();
-             RevWalk walk = new RevWalk(repository)) {
-            assertNotNull(repository.exactRef("refs/svn/map"), "no revision mapping notes");
-            walk.markStart(walk.parseCommit(repository.resolve("refs/heads/master")));
-            for (RevCommit commit : walk) {
-                messages.add(commit.getFullMessage().trim());
-            }
-        }
-        return messages;
+    /** Commits a property set on a path below trunk ("" for trunk itself) through a working copy. */
+    private static void setTrunkProperty(File work, String svnUrl, String path, String name, String value, String message) throws Exception {
+        File wc = new File(work, "wc");
+        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
+        ProgramRun.run(work, "svn", "propset", "-q", name, value, new File(wc, path).getAbsolutePath());
+        ProgramRun.run(work, "svn", "commit", "-q", "-m", message, wc.getAbsolutePath());
     }
 
     private static String read(File file) throws Exception {

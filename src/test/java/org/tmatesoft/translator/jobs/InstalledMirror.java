@@ -1,18 +1,11 @@
 package org.tmatesoft.translator.jobs;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 
 /**
  * A Subversion repository and its Git mirror after the program's configure and install (install
@@ -33,24 +26,16 @@ final class InstalledMirror implements AutoCloseable {
         this.git = git;
     }
 
-    /** config: keys and values set in the mirror's configuration before install, e.g. "svn.fetchInterval", "1". */
+    /** config: keys and values set in the mirror's configuration before install (see ProgramRun.installedMirror). */
     static InstalledMirror create(File work, String... config) throws Exception {
         File svn = new File(work, "svn");
         String svnUrl = ProgramRun.svnRepository(svn);
-        File git = ProgramRun.configuredMirror(work, svnUrl);
-        for (int i = 0; i < config.length; i += 2) {
-            ProgramRun.run(work, "git", "config", "-f", new File(git, "subgit/config").getAbsolutePath(), config[i], config[i + 1]);
-        }
-        ProgramRun install = ProgramRun.cli(work, "install", git.getAbsolutePath());
-        assertTrue(new File(git, "hooks/pre-receive").isFile(), install.all());
-        return new InstalledMirror(work, svn, svnUrl, git);
+        return new InstalledMirror(work, svn, svnUrl, ProgramRun.installedMirror(work, svnUrl, config));
     }
 
     /** Commits a new file to trunk. */
     void svnAdd(String name, String content, String message) throws Exception {
-        File file = new File(work, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        ProgramRun.run(work, "svn", "import", "-q", "-m", message, file.getAbsolutePath(), svnUrl + "/trunk/" + name);
+        ProgramRun.svnAdd(work, svnUrl, name, content, message);
     }
 
     /** svnlook's answer for the Subversion repository, e.g. ("youngest"), ("log", "-r", "3"). */
@@ -74,20 +59,19 @@ final class InstalledMirror implements AutoCloseable {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "from git\n".getBytes(StandardCharsets.UTF_8));
         ProgramRun.run(clone, "git", "add", name);
-        ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "-m", message);
+        commit(clone, "-m", message);
         return clone;
     }
 
+    /** git commit in a clone, as "gituser", with the options given. */
+    static void commit(File clone, String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q"));
+        command.addAll(List.of(options));
+        ProgramRun.run(clone, command.toArray(new String[0]));
+    }
+
     List<String> masterMessages() throws Exception {
-        List<String> messages = new ArrayList<>();
-        try (Repository repository = new FileRepositoryBuilder().setGitDir(git).build();
-             RevWalk walk = new RevWalk(repository)) {
-            walk.markStart(walk.parseCommit(repository.resolve("refs/heads/master")));
-            for (RevCommit commit : walk) {
-                messages.add(commit.getFullMessage().trim());
-            }
-        }
-        return messages;
+        return ProgramRun.masterMessages(git);
     }
 
     File pidFile() {

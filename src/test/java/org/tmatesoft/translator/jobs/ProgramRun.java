@@ -1,6 +1,8 @@
 package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +14,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 
 /**
  * Runs the program's start (SubGitCli.main) in its own JVM, as the user does, and keeps the exit
@@ -60,18 +67,23 @@ public final class ProgramRun {
     }
 
     /** A Subversion repository with trunk/branches/tags and trunk/a.txt ("hi"), revision 2. */
-    static String svnRepository(File dir) throws Exception {
+    public static String svnRepository(File dir) throws Exception {
         run(dir.getParentFile(), "svnadmin", "create", dir.getAbsolutePath());
         String url = dir.toURI().toString().replaceFirst("^file:/+", "file:///").replaceAll("/$", "");
         run(dir.getParentFile(), "svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
-        File file = new File(dir.getParentFile(), "a.txt");
-        Files.write(file.toPath(), "hi\n".getBytes(StandardCharsets.UTF_8));
-        run(dir.getParentFile(), "svn", "import", "-q", "-m", "add a.txt", file.getAbsolutePath(), url + "/trunk/a.txt");
+        svnAdd(dir.getParentFile(), url, "a.txt", "hi\n", "add a.txt");
         return url;
     }
 
+    /** Commits a new file (made in workDir) to trunk. */
+    static void svnAdd(File workDir, String svnUrl, String name, String content, String message) throws Exception {
+        File file = new File(workDir, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        run(workDir, "svn", "import", "-q", "-m", message, file.getAbsolutePath(), svnUrl + "/trunk/" + name);
+    }
+
     /** A Git mirror of the Subversion repository, configured by the program's configure job (with the options given). */
-    static File configuredMirror(File workDir, String svnUrl, String... options) throws Exception {
+    public static File configuredMirror(File workDir, String svnUrl, String... options) throws Exception {
         File git = new File(workDir, "git.git");
         List<String> args = new ArrayList<>(List.of("configure", "--svn-url", svnUrl));
         args.addAll(Arrays.asList(options));
@@ -83,12 +95,17 @@ public final class ProgramRun {
 
     /**
      * A configured mirror on which install has translated the history: install itself ends at the
-     * licence check (no key is registered), after the translation, so only the translated refs are
-     * checked here.
+     * licence check (no key is registered), after the translation, so only the translated refs and
+     * the hooks are checked here. config: keys and values set in the mirror's configuration before
+     * install, e.g. "svn.fetchInterval", "1".
      */
-    static File installedMirror(File workDir, String svnUrl) throws Exception {
+    static File installedMirror(File workDir, String svnUrl, String... config) throws Exception {
         File git = configuredMirror(workDir, svnUrl);
+        for (int i = 0; i < config.length; i += 2) {
+            run(workDir, "git", "config", "-f", new File(git, "subgit/config").getAbsolutePath(), config[i], config[i + 1]);
+        }
         ProgramRun install = cli(workDir, "install", git.getAbsolutePath());
+        assertTrue(new File(git, "hooks/pre-receive").isFile(), install.all());
         Process revParse = new ProcessBuilder("git", "--git-dir", git.getAbsolutePath(), "rev-parse", "--verify", "-q", "refs/heads/master")
                 .redirectErrorStream(true).start();
         assertEquals(0, revParse.waitFor(), "install translated nothing: " + install.all());
@@ -98,18 +115,30 @@ public final class ProgramRun {
     static String git(File gitDir, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("git", "--git-dir", gitDir.getAbsolutePath()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(process.getInputStream(), out);
-        assertEquals(0, process.waitFor(), String.join(" ", command) + ": " + out);
-        return out.toString(StandardCharsets.UTF_8);
+        return run(gitDir.getParentFile(), command.toArray(new String[0]));
     }
 
-    public static void run(File dir, String... command) throws Exception {
+    /** The messages of master's history, newest first, in a mirror that has its revision mapping notes. */
+    static List<String> masterMessages(File git) throws Exception {
+        List<String> messages = new ArrayList<>();
+        try (Repository repository = new FileRepositoryBuilder().setGitDir(git).build();
+             RevWalk walk = new RevWalk(repository)) {
+            assertNotNull(repository.exactRef("refs/svn/map"), "no revision mapping notes");
+            walk.markStart(walk.parseCommit(repository.resolve("refs/heads/master")));
+            for (RevCommit commit : walk) {
+                messages.add(commit.getFullMessage().trim());
+            }
+        }
+        return messages;
+    }
+
+    /** Runs a command that must succeed; its output (with its error output). */
+    static String run(File dir, String... command) throws Exception {
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(process.getInputStream(), out);
         assertEquals(0, process.waitFor(), String.join(" ", command) + ": " + out);
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static void copy(InputStream in, ByteArrayOutputStream out) {

@@ -29,7 +29,7 @@ class PushJobTest {
             File clone = mirror.cloneWithCommit("g.txt", "commit from git");
             Files.write(new File(clone, ".gitignore").toPath(), "*.log\n".getBytes(StandardCharsets.UTF_8));
             ProgramRun.run(clone, "git", "add", ".gitignore");
-            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "commit", "-q", "-m", "ignore logs");
+            InstalledMirror.commit(clone, "-m", "ignore logs");
             ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
 
             ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());

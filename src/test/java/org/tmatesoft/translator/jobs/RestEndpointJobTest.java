@@ -9,8 +9,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -61,7 +59,7 @@ class RestEndpointJobTest {
             assertTrue(map.body().contains("\"gitPath\" : \"a.txt\""), map.body());
             assertTrue(map.body().contains("\"gitRepositoryPath\" : \"" + git.getAbsolutePath() + "\""), map.body());
 
-            svnAdd(work, svnUrl, "b.txt");
+            ProgramRun.svnAdd(work, svnUrl, "b.txt", "new\n", "add b.txt");
             HttpResponse<String> poll = poll(base);
             assertEquals(200, poll.statusCode(), poll.body());
             assertTrue(poll.body().contains("\"status\" : \"ok\""), poll.body());
@@ -71,7 +69,7 @@ class RestEndpointJobTest {
 
             // The mirror's daemon that the first poll launched stops once idle; until then a poll
             // finds the mirror busy.
-            svnAdd(work, svnUrl, "c.txt");
+            ProgramRun.svnAdd(work, svnUrl, "c.txt", "new\n", "add c.txt");
             HttpResponse<String> second = poll(base);
             for (long deadline = System.currentTimeMillis() + 30_000;
                     second.body().contains("\"status\" : \"busy\"") && System.currentTimeMillis() < deadline; second = poll(base)) {
@@ -82,12 +80,6 @@ class RestEndpointJobTest {
         } finally {
             ProgramRun.cli(work, "daemon", "stop", shared.getAbsolutePath());
         }
-    }
-
-    private static void svnAdd(File work, String svnUrl, String name) throws Exception {
-        File file = new File(work, name);
-        Files.write(file.toPath(), "new\n".getBytes(StandardCharsets.UTF_8));
-        ProgramRun.run(work, "svn", "import", "-q", "-m", "add " + name, file.getAbsolutePath(), svnUrl + "/trunk/" + name);
     }
 
     private static HttpResponse<String> poll(String base) throws Exception {

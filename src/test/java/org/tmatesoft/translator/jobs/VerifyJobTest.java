@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
@@ -42,9 +41,7 @@ class VerifyJobTest {
     void reportsRevisionWhoseCommitDoesNotContinueTheBranch() throws Exception {
         File work = tmp.toFile();
         String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
-        File b = new File(work, "b.txt");
-        Files.write(b.toPath(), "b\n".getBytes(StandardCharsets.UTF_8));
-        ProgramRun.run(work, "svn", "import", "-q", "-m", "add b.txt", b.getAbsolutePath(), svnUrl + "/trunk/b.txt");
+        ProgramRun.svnAdd(work, svnUrl, "b.txt", "b\n", "add b.txt");
         File git = ProgramRun.installedMirror(work, svnUrl);
         // r3 of trunk now maps to a commit with the same tree but without r2's commit as parent.
         String orphan = ProgramRun.git(git, "commit-tree", "-m", "orphan", "refs/heads/master^{tree}").trim();

@@ -337,14 +337,20 @@ public class UpdateDriver {
         }
     }
 
-    /** Where the reported state of a path lies: its path from the root and its revision (the last report call that covers it). */
-    private Reported source(String path) {
+    /** The deepest report call that covers a path (of two on the same path, the later), or null. */
+    private Reported covering(String path) {
         Reported best = null;
         for (Reported reported : report) {
             if (covers(reported.path, path) && (best == null || reported.path.length() >= best.path.length())) {
                 best = reported;
             }
         }
+        return best;
+    }
+
+    /** Where the reported state of a path lies: its path from the root and its revision (the last report call that covers it). */
+    private Reported source(String path) {
+        Reported best = covering(path);
         if (best == null || best.deleted) {
             return null;
         }
@@ -373,12 +379,7 @@ public class UpdateDriver {
         if (parentEvent != null && parentEvent.change == Change.ADDED_DIR) {
             return false;
         }
-        Reported best = null;
-        for (Reported reported : report) {
-            if (covers(reported.path, path) && (best == null || reported.path.length() >= best.path.length())) {
-                best = reported;
-            }
-        }
+        Reported best = covering(path);
         if (best == null || best.deleted || best.revision < 0 || best.startEmpty && !best.path.equals(path)) {
             return false;
         }

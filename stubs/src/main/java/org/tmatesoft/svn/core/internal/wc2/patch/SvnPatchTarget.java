@@ -132,11 +132,10 @@ public class SvnPatchTarget {
         for (HunkHeader hunk : patch.getHunks()) {
             List<String> oldLines = new ArrayList<>();
             List<String> newLines = new ArrayList<>();
-            List<Boolean> oldContext = new ArrayList<>();
             boolean[] noNewline = new boolean[2];
             int[] contextLines = new int[2];
             String hunkText = hunkText(hunk);
-            parseHunk(hunkText, oldLines, newLines, oldContext, noNewline, contextLines);
+            parseHunk(hunkText, oldLines, newLines, noNewline, contextLines);
             int expected = Math.max(0, (oldLines.isEmpty() ? hunk.getOldImage().getStartLine() : hunk.getOldImage().getStartLine() - 1) + offset);
             int[] match = find(lines, position, expected, oldLines, contextLines, ignoreWhitespace);
             if (match == null) {
@@ -211,8 +210,7 @@ public class SvnPatchTarget {
      * The old side (context and removed lines) and new side (context and added lines) of a hunk,
      * and its context lines before the first and after the last change (context[0], context[1]).
      */
-    private static void parseHunk(String text, List<String> oldLines, List<String> newLines, List<Boolean> oldContext, boolean[] noNewline,
-                                  int[] context) {
+    private static void parseHunk(String text, List<String> oldLines, List<String> newLines, boolean[] noNewline, int[] context) {
         String[] rows = text.split("\n", -1);
         char last = ' ';
         boolean changed = false;
@@ -225,12 +223,10 @@ public class SvnPatchTarget {
             String line = row.isEmpty() ? "" : row.substring(1);
             if (kind == ' ') {
                 oldLines.add(line);
-                oldContext.add(true);
                 newLines.add(line);
                 context[changed ? 1 : 0]++;
             } else if (kind == '-') {
                 oldLines.add(line);
-                oldContext.add(false);
                 changed = true;
                 context[1] = 0;
             } else if (kind == '+') {
