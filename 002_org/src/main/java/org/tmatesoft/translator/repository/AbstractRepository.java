@@ -620,6 +620,17 @@ public abstract class AbstractRepository {
         return client.shutdown(force, timeout, listener);
     }
 
+    /**
+     * Brings the Git repositories of the configuration up to date with their configuration.
+     */
+    public void refreshGitState(RepositoryConfig config) throws TranslatorException {
+        for (SyncLocation location : getLocations(config)) {
+            if (location.isGitRepository()) {
+                location.syncGitConfig();
+            }
+        }
+    }
+
     // cleanup
 
     /**

@@ -402,13 +402,9 @@ public class SyncCommand extends AbstractInstaller {
 
     /**
      * Brings the Git repositories of the configuration up to date with their configuration after
-     * a run, as sync2.SvnGitRepository.refreshGitState does at the same step.
+     * a run, as sync2.SynchronizeTask does at the same step.
      */
     protected void validateRepository(RepositoryConfig config) throws TranslatorException {
-        for (SyncLocation location : getContext().getLocations(config)) {
-            if (location.isGitRepository()) {
-                location.syncGitConfig();
-            }
-        }
+        getContext().refreshGitState(config);
     }
 }

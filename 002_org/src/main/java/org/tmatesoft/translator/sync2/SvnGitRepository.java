@@ -342,17 +342,6 @@ public class SvnGitRepository extends AbstractRepository {
         rollback.push(new LoadAction(getDirectory(), getPlatform(), config));
     }
 
-    /**
-     * Brings the Git repositories of the configuration up to date with their configuration.
-     */
-    public void refreshGitState(RepositoryConfig config) throws TranslatorException {
-        for (SyncLocation location : getLocations(config)) {
-            if (location.isGitRepository()) {
-                location.syncGitConfig();
-            }
-        }
-    }
-
     @Override
     public RepositoryTask createTask() {
         return new RepositoryInitializer(this);
