@@ -435,6 +435,14 @@ public abstract class AbstractRepositoryConfigurator {
                               @NotNull org.tmatesoft.translator.cli.LibraryInstallation installation,
                               @NotNull org.tmatesoft.translator.util.MessageCatalog messages) throws TranslatorException {
         final byte[] content = installation.readResource(resourcePath);
+        writeSample(resourcePath, content == null ? null : new java.io.ByteArrayInputStream(content));
+    }
+
+    /**
+     * Writes a sample script (null: missing from the program) into the samples directory under the
+     * last segment of its resource path and makes it executable.
+     */
+    private void writeSample(@NotNull String resourcePath, @Nullable java.io.InputStream content) throws TranslatorException {
         if (content == null) {
             throw TranslatorException.create("Sample script '%s' is missing from the program.", resourcePath);
         }
@@ -442,7 +450,7 @@ public abstract class AbstractRepositoryConfigurator {
         final File target = new File(samplesDir, resourcePath.substring(resourcePath.lastIndexOf('/') + 1));
         try {
             java.nio.file.Files.createDirectories(samplesDir.toPath());
-            java.nio.file.Files.write(target.toPath(), content);
+            java.nio.file.Files.copy(content, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } catch (java.io.IOException e) {
             throw TranslatorException.wrap(e);
         }
@@ -562,20 +570,13 @@ public abstract class AbstractRepositoryConfigurator {
      * twin is SvnGitRepository.copySamples).
      */
     public void copySamples() throws TranslatorException {
-        final File samplesDir = getSettings().getSamplesDir();
         for (String resource : new String[]{org.tmatesoft.translator.util.MessageCatalog.AUTHORS_SCRIPT_PATH,
                 org.tmatesoft.translator.util.MessageCatalog.CREDENTIAL_HELPER_SCRIPT_PATH}) {
-            final File target = new File(samplesDir, resource.substring(resource.lastIndexOf('/') + 1));
             try (java.io.InputStream in = AbstractRepositoryConfigurator.class.getResourceAsStream(resource)) {
-                if (in == null) {
-                    throw TranslatorException.create("Sample script '%s' is missing from the program.", resource);
-                }
-                java.nio.file.Files.createDirectories(samplesDir.toPath());
-                java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                writeSample(resource, in);
             } catch (java.io.IOException e) {
                 throw TranslatorException.wrap(e);
             }
-            getContext().setPermissions(true, target);
         }
     }
 
@@ -635,9 +636,6 @@ public abstract class AbstractRepositoryConfigurator {
      * repository.RebuildTask) run on this repository (002 twin: AbstractRepository).
      */
 
-    @Nullable
-    private org.tmatesoft.translator.undo.UndoLog hookType;
-
     /**
      * Records the install state the installer decided on: the repository format this version
      * installs, the user configuration made the active one (the installer has checked its
@@ -651,15 +649,10 @@ public abstract class AbstractRepositoryConfigurator {
     }
 
     /**
-     * The undo log the running task records its changes in (002 twin setLayout/getRollback).
+     * The undo log the running task records its changes in (002 twin setLayout/getRollback). The
+     * configurator keeps none: the tasks hand their undo log to each step that records into it.
      */
     public void setHookType(@Nullable org.tmatesoft.translator.undo.UndoLog hookType) {
-        this.hookType = hookType;
-    }
-
-    @NotNull
-    public org.tmatesoft.translator.undo.UndoLog getHookType() {
-        return hookType == null ? org.tmatesoft.translator.undo.UndoLog.DEFAULT : hookType;
     }
 
     /**

@@ -652,14 +652,14 @@ public abstract class BaseInstaller {
             repositoryId = getContext().getRepositoryId();
             source.setRepositoryId(repositoryId);
         }
-        RegistryUrl root = getEnvironment().getPrimaryRoot();
+        RegistryUrl root = getEnvironment().getSyncRoot();
         if (root == null) {
             return;
         }
 
-        SyncGroup group = getEnvironment().getGroup(root);
-        LicenseRecord record = group.get(keyName);
-        RepositorySettings config = group.openStore(repositoryId);
+        SyncGroup group = getEnvironment().getSyncGroup(root);
+        LicenseRecord record = group.getRecord(keyName);
+        RepositorySettings config = group.getConfig(repositoryId);
         if (!record.isWritable() || !config.isEnabled()) {
             return;
         }

@@ -431,12 +431,8 @@ public class LicenseChecker {
 
     /**
      * The Subversion credentials of the run (hook2.RegistrationTask; 002 twin setAuthenticator);
-     * kept with the check, which reads no Subversion data itself.
+     * not kept: the check reads no Subversion data.
      */
     public void setStorage(@Nullable org.tmatesoft.translator.auth.SvnAuthProvider authProvider) {
-        this.authProvider = authProvider;
     }
-
-    @Nullable
-    private org.tmatesoft.translator.auth.SvnAuthProvider authProvider;
 }

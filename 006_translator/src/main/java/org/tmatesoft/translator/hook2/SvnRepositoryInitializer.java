@@ -74,33 +74,34 @@ public final class SvnRepositoryInitializer {
     public static void configure(@NotNull org.tmatesoft.svn.core.wc.ISVNRepositoryPool pool,
                                  @NotNull AbstractRepositoryConfigurator context,
                                  @NotNull SvnGitSettings settings) {
-        if (!(pool instanceof org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool)) {
-            return;
+        if (pool instanceof org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool) {
+            ((org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool) pool).setSpoolLocation(getSpoolLocation(context, settings));
         }
-        File spoolLocation = settings.isHttpSpooling() ? context.getSettings().getTmpDir() : null;
-        if (spoolLocation != null && !spoolLocation.isDirectory() && !spoolLocation.mkdirs()) {
-            spoolLocation = null;
-        }
-        ((org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool) pool).setSpoolLocation(spoolLocation);
     }
 
     /**
-     * Prepares a session opened for the repository before its credentials are set: with HTTP
-     * spooling on in the settings, a DAV session spools responses into the repository's temporary
-     * directory, as configure() does for pooled sessions (002 twin
-     * SpoolLocations.configureRepository). Without settings nothing is spooled.
+     * Prepares a session opened for the repository before its credentials are set: a DAV session
+     * spools as configure() lets pooled sessions spool (002 twin SpoolLocations.configureRepository).
+     * Without settings nothing is spooled.
      */
     public static void initialize(@NotNull SVNRepository repository,
                                   @NotNull AbstractRepositoryConfigurator context,
                                   @Nullable SvnGitSettings settings) {
-        if (!(repository instanceof org.tmatesoft.svn.core.internal.io.dav.DAVRepository)
-                || settings == null || !settings.isHttpSpooling()) {
-            return;
+        if (repository instanceof org.tmatesoft.svn.core.internal.io.dav.DAVRepository) {
+            ((org.tmatesoft.svn.core.internal.io.dav.DAVRepository) repository).setSpoolLocation(getSpoolLocation(context, settings));
         }
-        final File spoolLocation = context.getSettings().getTmpDir();
-        if (!spoolLocation.isDirectory() && !spoolLocation.mkdirs()) {
-            return;
+    }
+
+    /**
+     * The repository's temporary directory when the settings turn HTTP spooling on and it exists or
+     * can be created, else null (002 twin SpoolLocations.createSpoolLocation).
+     */
+    @Nullable
+    private static File getSpoolLocation(@NotNull AbstractRepositoryConfigurator context, @Nullable SvnGitSettings settings) {
+        File spoolLocation = settings != null && settings.isHttpSpooling() ? context.getSettings().getTmpDir() : null;
+        if (spoolLocation != null && !spoolLocation.isDirectory() && !spoolLocation.mkdirs()) {
+            spoolLocation = null;
         }
-        ((org.tmatesoft.svn.core.internal.io.dav.DAVRepository) repository).setSpoolLocation(spoolLocation);
+        return spoolLocation;
     }
 }

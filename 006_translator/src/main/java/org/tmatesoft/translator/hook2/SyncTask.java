@@ -274,14 +274,9 @@ public class SyncTask
 	}
 
 	/**
-	 * The Subversion credentials of the run; kept with the task, the licence check itself reads no
-	 * Subversion data.
+	 * The Subversion credentials of the run; not kept: the licence check reads no Subversion data.
 	 */
 	public void addEntry(@Nullable SvnAuthProvider authProvider)
 	{
-		this.authProvider = authProvider;
 	}
-
-	@Nullable
-	private SvnAuthProvider authProvider;
 }

@@ -119,8 +119,8 @@ public class SyncGroup {
   }
 
   /*
-   * The names hook2.RegistrationTask reads a group under: the store of a repository and the
-   * entry of a key.
+   * The names hook2.RegistrationTask and BaseInstaller read a group under: the store of a
+   * repository and the entry of a key.
    */
 
   @NotNull

@@ -881,9 +881,9 @@ public abstract class Config2 {
   }
 
   /*
-   * The registry names daemon.CommitterCheck uses (004 twin CommitterReportTask:
-   * getRegistryStore(getRegistryRoot())): the system-wide registry, its group, and the group
-   * whose lock files serialize a committer count.
+   * The registry names daemon.CommitterCheck and hook2.BaseInstaller use (004 twin
+   * CommitterReportTask: getRegistryStore(getRegistryRoot())): the system-wide registry, its group,
+   * and the group whose lock files serialize a committer count.
    */
 
   @NotNull
