@@ -86,20 +86,26 @@ class HooksJobTest {
     }
 
     @Test
-    void newBranchWithGitignoreLandsAndAnchoredPatternsStayAtItsRoot() throws Exception {
+    void newBranchEditingExistingFilesLandsAndAnchoredPatternsStayAtItsRoot() throws Exception {
         try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
             File clone = mirror.cloneWithCommit("src/a.c", "src");
             ProgramRun.run(clone, "git", "push", "-q", "origin", "master");
             ProgramRun.run(clone, "git", "checkout", "-q", "-b", "b1");
             Files.write(new File(clone, ".gitignore").toPath(), "/build\n*.log\n".getBytes(StandardCharsets.UTF_8));
-            ProgramRun.run(clone, "git", "add", ".gitignore");
-            InstalledMirror.commit(clone, "-m", "ignores");
+            Files.write(new File(clone, "src/a.c").toPath(), "edited\n".getBytes(StandardCharsets.UTF_8));
+            ProgramRun.run(clone, "git", "add", ".gitignore", "src/a.c");
+            ProgramRun.run(clone, "git", "rm", "-q", "a.txt");
+            InstalledMirror.commit(clone, "-m", "ignores, edit and delete");
 
             ProgramRun.run(clone, "git", "push", "-q", "origin", "b1");
 
             assertEquals("4", mirror.svnlook("youngest"));
             assertEquals("build\n*.log", mirror.svnlook("propget", "svn:ignore", "branches/b1"));
             assertEquals("*.log", mirror.svnlook("propget", "svn:ignore", "branches/b1/src"));
+            String changed = mirror.svnlook("changed", "-r", "4");
+            assertTrue(changed.contains("D   branches/b1/a.txt") && changed.contains("U   branches/b1/src/a.c"), changed);
+            assertEquals("edited", mirror.svnlook("cat", "branches/b1/src/a.c"));
+            assertEquals("from git", mirror.svnlook("cat", "trunk/src/a.c"));
         }
     }
 

@@ -97,7 +97,7 @@ public class CommitEditor implements ISVNEditor {
         return JavaHL.join(basePath, path);
     }
 
-    private static String copySource(String copyFromPath) {
+    private String copySource(String copyFromPath) {
         if (copyFromPath == null) {
             return null;
         }
@@ -105,7 +105,7 @@ public class CommitEditor implements ISVNEditor {
         if (scheme > 0) {
             throw new IllegalArgumentException("copy source must be a repository path: " + copyFromPath);
         }
-        return JavaHL.relative(copyFromPath);
+        return full(copyFromPath);
     }
 
     public void targetRevision(long revision) {
@@ -275,7 +275,7 @@ public class CommitEditor implements ISVNEditor {
             for (Node node : nodes) {
                 if (node.kind == SVNNodeKind.NONE) {
                     if (!replaced.contains(node.path)) {
-                        editor.delete(node.path, node.revision >= 0 ? node.revision : latest);
+                        editor.delete(node.path, baseRevision(node, latest));
                     }
                 } else if (node.added && node.copyFromPath != null) {
                     editor.copy(node.copyFromPath, node.copyFromRevision, node.path, node.replacesRevision);
@@ -290,17 +290,17 @@ public class CommitEditor implements ISVNEditor {
                                 node.replacesRevision);
                     }
                 } else {
-                    alter(editor, node, node.revision >= 0 ? node.revision : latest, properties.get(node));
+                    alter(editor, node, baseRevision(node, latest), properties.get(node));
                 }
             }
         } catch (ClientException e) {
-            abort(editor);
+            dispose(editor);
             throw JavaHL.convert(e);
         } catch (IOException e) {
-            abort(editor);
+            dispose(editor);
             throw new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, e), e);
         } catch (RuntimeException e) {
-            abort(editor);
+            dispose(editor);
             throw e;
         }
         try {
@@ -330,6 +330,14 @@ public class CommitEditor implements ISVNEditor {
             }
         }
         return base;
+    }
+
+    /** The revision JavaHL expects for a changed or deleted node: none below a directory copied in this edit, where it has no history yet. */
+    private long baseRevision(Node node, long latest) {
+        if (!basePath(node).equals(node.path)) {
+            return -1;
+        }
+        return node.revision >= 0 ? node.revision : latest;
     }
 
     /** The whole property list a changed node gets: its base's, with the edit's changes. */
@@ -363,7 +371,7 @@ public class CommitEditor implements ISVNEditor {
             for (Node node : nodes) {
                 boolean checked = node.kind == SVNNodeKind.NONE || (!node.added && (node.text != null || !node.propertyChanges.isEmpty()));
                 if (checked && node.revision >= 0) {
-                    org.apache.subversion.javahl.types.DirEntry entry = session.stat(node.path, youngest);
+                    org.apache.subversion.javahl.types.DirEntry entry = session.stat(basePath(node), youngest);
                     if (entry == null || entry.getLastChangedRevisionNumber() > node.revision) {
                         throw JavaHL.error(SVNErrorCode.FS_TXN_OUT_OF_DATE, "File or directory '" + node.path + "' is out of date; try updating");
                     }
@@ -484,16 +492,6 @@ public class CommitEditor implements ISVNEditor {
         }
         out.writeBytes("PROPS-END\n".getBytes(StandardCharsets.UTF_8));
         return out.toByteArray();
-    }
-
-    private static void abort(org.apache.subversion.javahl.ISVNEditor editor) {
-        try {
-            editor.abort();
-        } catch (ClientException e) {
-            // the commit failed already
-        } finally {
-            dispose(editor);
-        }
     }
 
     private static void dispose(org.apache.subversion.javahl.ISVNEditor editor) {
