@@ -16,16 +16,21 @@ class LayoutGeneratorJobTest {
     Path tmp;
 
     @Test
-    void printsLayoutOfSubversionRepository() throws Exception {
+    void printsLayoutBelowRepositoryRoot() throws Exception {
         File work = tmp.toFile();
-        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File svn = new File(work, "svn");
+        ProgramRun.run(work, "svnadmin", "create", svn.getAbsolutePath());
+        String proj = svn.toURI().toString().replaceFirst("^file:/+", "file:///").replaceAll("/$", "") + "/proj";
+        ProgramRun.run(work, "svn", "mkdir", "-q", "--parents", "-m", "layout", proj + "/trunk", proj + "/branches/b1", proj + "/tags");
+        ProgramRun.svnAdd(work, proj, "a.txt", "hi\n", "add a.txt");
         File git = new File(work, "git.git");
         ProgramRun.run(work, "git", "init", "-q", "--bare", git.getAbsolutePath());
 
-        ProgramRun run = ProgramRun.main("org.tmatesoft.translator.layout.generator.LayoutGenerator", work, svnUrl, git.getAbsolutePath());
+        ProgramRun run = ProgramRun.main("org.tmatesoft.translator.layout.generator.LayoutGenerator", work, proj, git.getAbsolutePath(), "trunk");
 
         assertEquals(0, run.exitCode, run.all());
-        assertTrue(run.out.matches("(?s).*\ntrunk = \\S+:refs/heads/master\n.*"), run.all());
+        assertTrue(run.out.contains("\ntrunk = trunk:refs/heads/master\n"), run.all());
+        assertTrue(run.out.contains("\nbranches = branches/*:refs/heads/*\n"), run.all());
         assertTrue(run.out.contains("Authors Count: 1"), run.all());
     }
 }

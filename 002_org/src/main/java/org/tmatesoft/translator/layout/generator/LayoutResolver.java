@@ -755,6 +755,9 @@ public class LayoutResolver extends ForwardingSyncListener {
         // Every level from 0 to the limit minus 1 appears exactly once. Example: limit 4 and
         // shared suffix 1 give [2, 3, 1, 0]. With no shared suffix the result is [3, 2, 1, 0].
         final int[] result = new int[nestingDepthLimit];
+        if (nestingDepthLimit == 0) {
+            return result;
+        }
         int maxCommonSuffix = 0;
         for (PathTree knownBranch : (Collection<PathTree>) pathSet.getPaths()) {
             maxCommonSuffix = Math.max(maxCommonSuffix, commonSuffixLength(trunkPath, knownBranch));

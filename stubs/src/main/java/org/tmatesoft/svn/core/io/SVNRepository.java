@@ -133,7 +133,7 @@ public class SVNRepository {
 
     public SVNNodeKind checkPath(String path, long revision) throws SVNException {
         try {
-            return JavaHL.kind(remote().checkPath(getRepositoryPath(path), revision));
+            return JavaHL.kind(remote().checkPath(pathBelowRoot(path), revision));
         } catch (ClientException e) {
             throw JavaHL.convert(e);
         }
@@ -141,7 +141,7 @@ public class SVNRepository {
 
     /** The entry of the path (its last change, size, kind), or null when there is none at that revision. */
     public SVNDirEntry info(String path, long revision) throws SVNException {
-        String full = getRepositoryPath(path);
+        String full = pathBelowRoot(path);
         try {
             DirEntry entry = remote().stat(full, revision);
             if (entry == null || entry.getNodeKind() == NodeKind.none) {
@@ -156,7 +156,7 @@ public class SVNRepository {
 
     /** Lists a directory to the handler, fills its properties; returns the revision listed. */
     public long getDir(String path, long revision, SVNProperties properties, ISVNDirEntryHandler handler) throws SVNException {
-        String full = getRepositoryPath(path);
+        String full = pathBelowRoot(path);
         Map<String, DirEntry> entries = new TreeMap<>();
         Map<String, byte[]> props = new HashMap<>();
         long fetched;
@@ -214,7 +214,7 @@ public class SVNRepository {
     public long getFile(String path, long revision, SVNProperties properties, OutputStream contents) throws SVNException {
         Map<String, byte[]> props = new HashMap<>();
         try {
-            long fetched = remote().getFile(revision, getRepositoryPath(path), contents, properties != null ? props : null);
+            long fetched = remote().getFile(revision, pathBelowRoot(path), contents, properties != null ? props : null);
             JavaHL.properties(props, properties);
             return fetched;
         } catch (ClientException e) {
@@ -247,7 +247,7 @@ public class SVNRepository {
                     boolean includeMergedRevisions, String[] revisionProperties, ISVNLogEntryHandler handler) throws SVNException {
         List<String> paths = new ArrayList<>();
         for (String path : targetPaths == null || targetPaths.length == 0 ? new String[]{""} : targetPaths) {
-            paths.add(getRepositoryPath(path));
+            paths.add(pathBelowRoot(path));
         }
         final long[] count = new long[1];
         final SVNException[] failure = new SVNException[1];
@@ -310,7 +310,7 @@ public class SVNRepository {
      * of it); -1 when it was not deleted in that range.
      */
     public long getDeletedRevision(String path, long pegRevision, long endRevision) throws SVNException {
-        final String full = "/" + getRepositoryPath(path);
+        final String full = getRepositoryPath(path);
         final long[] deleted = {-1};
         long end = endRevision < 0 ? getLatestRevision() : endRevision;
         if (pegRevision + 1 > end) {
@@ -382,12 +382,12 @@ public class SVNRepository {
         if (locks != null) {
             for (Object entry : locks.entrySet()) {
                 Map.Entry<?, ?> lock = (Map.Entry<?, ?>) entry;
-                tokens.put(getRepositoryPath(String.valueOf(lock.getKey())), String.valueOf(lock.getValue()));
+                tokens.put(pathBelowRoot(String.valueOf(lock.getKey())), String.valueOf(lock.getValue()));
             }
         }
         File hookless = getHooklessRepository();
         checkCancelled();
-        return new CommitEditor(openRemote(), getRepositoryPath(""), revprops, tokens, keepLocks, hookless, hookless == null ? null : userName());
+        return new CommitEditor(openRemote(), pathBelowRoot(""), revprops, tokens, keepLocks, hookless, hookless == null ? null : userName());
     }
 
     /** The local repository that commits are loaded into with its hooks off (see FSRepository); null to commit normally. */
@@ -417,7 +417,7 @@ public class SVNRepository {
     /** Drives the editor from the reported state to the revision (negative: the latest), with the files' texts. */
     public void update(long revision, String target, SVNDepth depth, boolean sendCopyFromArgs, ISVNReporterBaton reporter, ISVNEditor editor)
             throws SVNException {
-        new UpdateDriver(remote(), this::client, getRepositoryPath(""), null, revision, target, depth, true).run(reporter, editor);
+        new UpdateDriver(remote(), this::client, pathBelowRoot(""), null, revision, target, depth, true).run(reporter, editor);
     }
 
     /** Drives the editor from the reported state below this location to the given URL at the revision (a switch). */
@@ -428,20 +428,25 @@ public class SVNRepository {
         if (switchPath == null) {
             throw JavaHL.error(SVNErrorCode.RA_ILLEGAL_URL, "'" + url + "' is not in the same repository as '" + location + "'");
         }
-        new UpdateDriver(remote, this::client, getRepositoryPath(""), switchPath, revision, target, depth, true).run(reporter, editor);
+        new UpdateDriver(remote, this::client, pathBelowRoot(""), switchPath, revision, target, depth, true).run(reporter, editor);
     }
 
     /** Drives the editor from the reported state to the revision, without the files' texts. */
     public void status(long revision, String target, SVNDepth depth, ISVNReporterBaton reporter, ISVNEditor editor) throws SVNException {
-        new UpdateDriver(remote(), this::client, getRepositoryPath(""), null, revision, target, depth, false).run(reporter, editor);
+        new UpdateDriver(remote(), this::client, pathBelowRoot(""), null, revision, target, depth, false).run(reporter, editor);
     }
 
     private org.apache.subversion.javahl.ISVNClient client() {
         return JavaHL.client(authenticationManager, location);
     }
 
-    /** The path from the repository root: a path starting with '/' is one already, any other is below this location. */
+    /** The path from the repository root, with a leading '/': a path starting with '/' is one already, any other is below this location. */
     public String getRepositoryPath(String relativePath) throws SVNException {
+        return "/" + pathBelowRoot(relativePath);
+    }
+
+    /** The path from the repository root as JavaHL takes it, without a leading '/'. */
+    private String pathBelowRoot(String relativePath) throws SVNException {
         if (relativePath != null && relativePath.startsWith("/")) {
             return JavaHL.relative(relativePath);
         }
