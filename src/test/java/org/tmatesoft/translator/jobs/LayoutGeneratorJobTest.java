@@ -18,11 +18,8 @@ class LayoutGeneratorJobTest {
     @Test
     void printsLayoutBelowRepositoryRoot() throws Exception {
         File work = tmp.toFile();
-        File svn = new File(work, "svn");
-        ProgramRun.run(work, "svnadmin", "create", svn.getAbsolutePath());
-        String proj = svn.toURI().toString().replaceFirst("^file:/+", "file:///").replaceAll("/$", "") + "/proj";
+        String proj = ProgramRun.svnRepository(new File(work, "svn")) + "/proj";
         ProgramRun.run(work, "svn", "mkdir", "-q", "--parents", "-m", "layout", proj + "/trunk", proj + "/branches/b1", proj + "/tags");
-        ProgramRun.svnAdd(work, proj, "a.txt", "hi\n", "add a.txt");
         File git = new File(work, "git.git");
         ProgramRun.run(work, "git", "init", "-q", "--bare", git.getAbsolutePath());
 
