@@ -36,6 +36,9 @@ class HooksJobTest {
             assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
             assertEquals("A   trunk/docs/\nA   trunk/docs/g.txt", mirror.svnlook("changed", "-r", "3"));
             assertEquals("pushed from git", mirror.masterMessages().get(0));
+
+            ProgramRun.run(mirror.work, "svn", "mkdir", "-q", "-m", "by svn", mirror.svnUrl + "/trunk/s");
+            assertEquals(System.getProperty("user.name"), mirror.svnlook("author", "-r", "4"), "the Git author stays with its own commit");
         }
     }
 

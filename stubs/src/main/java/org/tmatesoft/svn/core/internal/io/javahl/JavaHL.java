@@ -16,6 +16,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.subversion.javahl.ClientException;
+import org.apache.subversion.javahl.ISVNConfig;
 import org.apache.subversion.javahl.callback.AuthnCallback;
 import org.apache.subversion.javahl.remote.RemoteFactory;
 import org.apache.subversion.javahl.types.Depth;
@@ -226,6 +227,8 @@ public final class JavaHL {
         }
         Prompts prompts = new Prompts(manager, url);
         factory.setPrompt(prompts);
+        // the author is handed on for this session only: the Subversion client's credential cache stays as it is
+        factory.setConfigEventHandler(config -> config.servers().set(ISVNConfig.SECTION_GLOBAL, ISVNConfig.STORE_AUTH_CREDS, false));
         if ("file".equals(url.getProtocol())) {
             try {
                 SVNAuthentication user = manager.getFirstAuthentication(ISVNAuthenticationManager.USERNAME, url.toString(), url);
