@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
 import org.tmatesoft.translator.util.Config2;
@@ -19,7 +22,8 @@ import org.tmatesoft.translator.util.InvalidRegistrationException;
  * hooks and the Git repository inside the Subversion repository are set up by install's own steps
  * up to that check, and its "installation in progress" report is removed as its rollback (or its
  * end) does. An svn commit then passes the pre-commit hook (served by the daemon) and the
- * post-commit hook brings the revision into the mirror's .git.
+ * post-commit hook brings the revision into the mirror's .git; a git push into that .git is
+ * committed to Subversion, its own post-commit hook neither waiting for it nor moving its refs.
  */
 class SvnSideHooksJobTest {
 
@@ -27,6 +31,7 @@ class SvnSideHooksJobTest {
     Path tmp;
 
     @Test
+    @Timeout(value = 3, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a push that hangs fails
     void svnCommitPassesPreCommitHookAndPostCommitHookTranslatesIt() throws Exception {
         File work = tmp.toFile();
         File svn = new File(work, "svn");
@@ -44,6 +49,26 @@ class SvnSideHooksJobTest {
             String usage = new String(wrongCall.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(1, wrongCall.waitFor(), usage);
             assertTrue(usage.contains("Invalid pre-commit hook arguments"), usage);
+
+            File dotGit = new File(svn, ".git");
+            File clone = new File(work, "clone");
+            ProgramRun.run(work, "git", "clone", "-q", dotGit.getAbsolutePath(), clone.getAbsolutePath());
+            Files.write(new File(clone, "a.txt").toPath(), "from git\n".getBytes(StandardCharsets.UTF_8));
+            InstalledMirror.commit(clone, "-a", "-m", "edit from git");
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "master");
+            ProgramRun.run(clone, "git", "checkout", "-q", "-b", "topic");
+            Files.write(new File(clone, "t.txt").toPath(), "topic\n".getBytes(StandardCharsets.UTF_8));
+            ProgramRun.run(clone, "git", "add", "t.txt");
+            InstalledMirror.commit(clone, "-m", "new branch");
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "topic");
+
+            String svnlook = "svnlook changed --copy-info " + svn.getAbsolutePath() + " -r ";
+            assertEquals("gituser", ProgramRun.run(work, "svnlook", "author", svn.getAbsolutePath(), "-r", "4").trim());
+            assertEquals("U   trunk/a.txt", ProgramRun.run(work, (svnlook + "4").split(" ")).trim());
+            assertEquals("A + branches/topic/\n    (from trunk/:r4)\nA   branches/topic/t.txt", ProgramRun.run(work, (svnlook + "5").split(" ")).trim());
+            assertEquals(ProgramRun.git(new File(clone, ".git"), "rev-parse", "master", "topic"), ProgramRun.git(dotGit, "rev-parse", "master", "topic"));
+            ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "after the pushes", svnUrl + "/trunk/e");
+            assertEquals("after the pushes", ProgramRun.git(dotGit, "log", "-1", "--format=%s", "master").trim());
         } finally {
             ProgramRun.cli(work, "shutdown", svn.getAbsolutePath());
         }

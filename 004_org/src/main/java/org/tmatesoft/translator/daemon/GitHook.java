@@ -7,8 +7,6 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.hook.CommitRecord;
 import org.tmatesoft.translator.hook2.RepositoryAccess;
-import org.tmatesoft.translator.hook2.RepositoryInfo;
-import org.tmatesoft.translator.hook2.RepositoryLocator;
 
 public abstract class GitHook extends DaemonHook {
 
@@ -21,12 +19,6 @@ public abstract class GitHook extends DaemonHook {
 
   protected GitHook(@NotNull CommandRequest context, @NotNull GitHookOptions args) {
     super(context, args);
-  }
-
-  @NotNull
-  @Override
-  protected RepositoryInfo findRepository() {
-    return RepositoryLocator.locateRepository(getArguments().getRepository());
   }
 
   /**

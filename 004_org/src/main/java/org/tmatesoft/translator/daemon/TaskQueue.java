@@ -20,6 +20,9 @@ class TaskQueue {
     @NotNull
     private final AtomicBoolean running = new AtomicBoolean(false);
 
+    @Nullable
+    private volatile SyncFuture current;
+
     public boolean isIdle() {
         return tasks.size() == 0 && !running.get();
     }
@@ -43,9 +46,11 @@ class TaskQueue {
             }
             final SyncFuture task = tasks.poll(timeout, TimeUnit.MILLISECONDS);
             running.set(task != null);
+            current = task;
             if (task != null) {
                 task.run();
             }
+            current = null;
             running.set(false);
             return task;
         } catch (InterruptedException e) {
@@ -58,10 +63,15 @@ class TaskQueue {
     }
 
     /**
-     * Iterating a LinkedBlockingQueue is weakly consistent, so a task added during the scan may be
-     * missed.
+     * The running task counts as well as the queued ones: a push's own Subversion commit asks for
+     * a sync while that push runs. Iterating a LinkedBlockingQueue is weakly consistent, so a task
+     * added during the scan may be missed.
      */
     public boolean hasBlockingTask() {
+        SyncFuture runningTask = current;
+        if (runningTask != null && runningTask.isBlockingTask()) {
+            return true;
+        }
         synchronized (tasks) {
             for (SyncFuture task : tasks) {
                 if (task.isBlockingTask()) {

@@ -4,6 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook2.RepositoryInfo;
 import org.tmatesoft.translator.hook2.RepositoryLocator;
+import org.tmatesoft.translator.hook2.TranslationLocation;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Base of the hook requests the daemon serves: the request names the repository whose hook runs.
@@ -19,10 +21,18 @@ public abstract class DaemonHook extends Command<GitHookOptions> {
         return getArguments();
     }
 
+    /**
+     * The configured repository at the hook's Git directory or, for the Git repository inside a
+     * Subversion repository, the one its Git configuration links it to (as the hook process finds it).
+     */
     @NotNull
     @Override
     protected RepositoryInfo findRepository() {
-        return RepositoryLocator.locateRepository(getOptions().getRepository());
+        try {
+            return RepositoryLocator.locateRepository(getOptions().getRepository());
+        } catch (TranslatorException e) {
+            return TranslationLocation.createFromDirectory(getOptions().getRepository(), getContext()).getRepositoryFile();
+        }
     }
 
     /**
