@@ -62,10 +62,10 @@ class SvnSideHooksJobTest {
             InstalledMirror.commit(clone, "-m", "new branch");
             ProgramRun.run(clone, "git", "push", "-q", "origin", "topic");
 
-            String svnlook = "svnlook changed --copy-info " + svn.getAbsolutePath() + " -r ";
             assertEquals("gituser", ProgramRun.run(work, "svnlook", "author", svn.getAbsolutePath(), "-r", "4").trim());
-            assertEquals("U   trunk/a.txt", ProgramRun.run(work, (svnlook + "4").split(" ")).trim());
-            assertEquals("A + branches/topic/\n    (from trunk/:r4)\nA   branches/topic/t.txt", ProgramRun.run(work, (svnlook + "5").split(" ")).trim());
+            assertEquals("U   trunk/a.txt", ProgramRun.run(work, "svnlook", "changed", svn.getAbsolutePath(), "-r", "4").trim());
+            assertEquals("A + branches/topic/\n    (from trunk/:r4)\nA   branches/topic/t.txt",
+                    ProgramRun.run(work, "svnlook", "changed", "--copy-info", svn.getAbsolutePath(), "-r", "5").trim());
             assertEquals(ProgramRun.git(new File(clone, ".git"), "rev-parse", "master", "topic"), ProgramRun.git(dotGit, "rev-parse", "master", "topic"));
             ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "after the pushes", svnUrl + "/trunk/e");
             assertEquals("after the pushes", ProgramRun.git(dotGit, "log", "-1", "--format=%s", "master").trim());
