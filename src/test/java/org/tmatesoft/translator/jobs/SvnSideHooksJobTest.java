@@ -32,7 +32,7 @@ class SvnSideHooksJobTest {
 
     @Test
     @Timeout(value = 3, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a push that hangs fails
-    void svnCommitPassesPreCommitHookAndPostCommitHookTranslatesIt() throws Exception {
+    void svnCommitsAndGitPushesPassThroughTheHooks() throws Exception {
         File work = tmp.toFile();
         File svn = new File(work, "svn");
         String svnUrl = ProgramRun.svnRepository(svn);

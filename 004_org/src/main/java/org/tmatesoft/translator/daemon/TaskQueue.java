@@ -3,7 +3,7 @@ package org.tmatesoft.translator.daemon;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -17,14 +17,14 @@ class TaskQueue {
     @NotNull
     private final BlockingQueue<SyncFuture> tasks = new LinkedBlockingQueue<SyncFuture>();
 
+    /**
+     * The task that runs now, or null.
+     */
     @NotNull
-    private final AtomicBoolean running = new AtomicBoolean(false);
-
-    @Nullable
-    private volatile SyncFuture current;
+    private final AtomicReference<SyncFuture> running = new AtomicReference<SyncFuture>();
 
     public boolean isIdle() {
-        return tasks.size() == 0 && !running.get();
+        return tasks.size() == 0 && running.get() == null;
     }
 
     /**
@@ -45,13 +45,11 @@ class TaskQueue {
                 timeout = 15000L;
             }
             final SyncFuture task = tasks.poll(timeout, TimeUnit.MILLISECONDS);
-            running.set(task != null);
-            current = task;
+            running.set(task);
             if (task != null) {
                 task.run();
             }
-            current = null;
-            running.set(false);
+            running.set(null);
             return task;
         } catch (InterruptedException e) {
             throw TranslatorException.wrapCause(e);
@@ -68,7 +66,7 @@ class TaskQueue {
      * added during the scan may be missed.
      */
     public boolean hasBlockingTask() {
-        SyncFuture runningTask = current;
+        SyncFuture runningTask = running.get();
         if (runningTask != null && runningTask.isBlockingTask()) {
             return true;
         }
