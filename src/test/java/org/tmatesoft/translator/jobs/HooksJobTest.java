@@ -36,6 +36,8 @@ class HooksJobTest {
             assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
             assertEquals("A   trunk/docs/\nA   trunk/docs/g.txt", mirror.svnlook("changed", "-r", "3"));
             assertEquals("pushed from git", mirror.masterMessages().get(0));
+            String hookLog = Files.readString(new File(mirror.git, "subgit/logs/pre-receive-hook.0.log").toPath());
+            assertTrue(hookLog.contains("Loading repository configuration"), "the core library's lines reach the hook's log");
 
             ProgramRun.run(mirror.work, "svn", "mkdir", "-q", "-m", "by svn", mirror.svnUrl + "/trunk/s");
             assertEquals(System.getProperty("user.name"), mirror.svnlook("author", "-r", "4"), "the Git author stays with its own commit");

@@ -31,7 +31,7 @@ public class Log {
 	private static final InheritableThreadLocal CURRENT = new InheritableThreadLocal();
 
 	static {
-		com.miratra.svngitkit.core.internal.Log.setLogger(SvnLogAdapter.getInstance());
+		com.miratra.svngitkit.core.internal.Log.setLogger(org.tmatesoft.translator.logging.SvnLogAdapter.getInstance());
 		SVNDebugLog.setDefaultLog(SvnLogAdapter.getInstance());
 		
 		Logger.logger = SvnLogAdapter.getInstance();

@@ -13,7 +13,9 @@ import org.tmatesoft.svn.util.SVNDebugLogAdapter;
 import org.tmatesoft.svn.util.SVNLogType;
 
 /**
- * Stateless singleton that forwards every call to the calling thread's Log2, always at INFO.
+ * Stateless singleton that forwards every call at INFO: the SVN debug log to the calling thread's
+ * Log2, the core library's messages (and the SSH library's) to the log the process opened (see
+ * toProcessLog).
  */
 public class SvnLogAdapter extends SVNDebugLogAdapter implements Logger, DebugLogger, ISVNDebugLog {
     private static final SvnLogAdapter INSTANCE = new SvnLogAdapter();
@@ -25,22 +27,22 @@ public class SvnLogAdapter extends SVNDebugLogAdapter implements Logger, DebugLo
 
     @Override
     public void debug(@Nullable String message) {
-        Log2.getInstance().info(message);
+        toProcessLog(message, null, false);
     }
 
     @Override
     public void warn(@Nullable String message) {
-        Log2.getInstance().info(message);
+        toProcessLog(message, null, false);
     }
 
     @Override
     public void info(@Nullable String message) {
-        Log2.getInstance().info(message);
+        toProcessLog(message, null, false);
     }
 
     @Override
     public void logError(@Nullable String message, @Nullable Throwable thr) {
-        Log2.getInstance().logThrowableMessage(thr, message);
+        toProcessLog(message, thr, false);
     }
 
     /**
@@ -48,9 +50,24 @@ public class SvnLogAdapter extends SVNDebugLogAdapter implements Logger, DebugLo
      */
     @Override
     public void trace(String msg) {
-        Log2 log = Log2.getInstance();
-        if (log.getLevel() == Level.FINEST || log.getLevel() == Level.FINER) {
-            log.info(msg);
+        toProcessLog(msg, null, true);
+    }
+
+    /**
+     * The one place that decides where the core library's messages go (every facade sets this
+     * adapter as the core logger): into the log file the process opened, through Log2 (the
+     * daemons) or Logger2 (the command line and the hooks). Until either has its file, a message
+     * waits in both caches, and the one that opens its file replays it there.
+     */
+    private static void toProcessLog(@Nullable String message, @Nullable Throwable thr, boolean trace) {
+        final Log2 log2 = Log2.getInstance();
+        final Logger2 logger2 = Logger2.getInstance();
+        final boolean log2File = log2.getLogFile() != null;
+        if ((log2File || logger2.getLogFile() == null) && (!trace || log2.getLevel() == Level.FINEST || log2.getLevel() == Level.FINER)) {
+            log2.logThrowableMessage(thr, message);
+        }
+        if (!log2File && (!trace || logger2.getLevel() == Level.FINEST || logger2.getLevel() == Level.FINER)) {
+            logger2.logExceptionWithMessage(thr, message);
         }
     }
 
