@@ -19,7 +19,7 @@ final class InstalledMirror implements AutoCloseable {
     final String svnUrl;
     final File git;
 
-    private InstalledMirror(File work, File svn, String svnUrl, File git) {
+    InstalledMirror(File work, File svn, String svnUrl, File git) {
         this.work = work;
         this.svn = svn;
         this.svnUrl = svnUrl;

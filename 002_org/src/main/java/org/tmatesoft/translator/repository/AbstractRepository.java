@@ -403,7 +403,7 @@ public abstract class AbstractRepository {
 
     /**
      * A session to the Subversion repository of the configuration, authenticated as its first
-     * location is.
+     * location is, with the tunnel provider of its Subversion configuration directory.
      */
     public SVNRepository openSvnRepository(RepositoryConfig config) throws SVNException {
         SVNRepository repository = SVNRepositoryFactory.create(config.getUrl().getSvnUrl());
@@ -412,6 +412,7 @@ public abstract class AbstractRepository {
             auth = SvnAuthProvider.create(getRepositoryDir(), config, config.getFirstLocation(), getAuthOptions());
         }
         repository.setAuthenticationManager(auth.getAuthManager());
+        repository.setTunnelProvider(auth.getTunnelProvider());
         SpoolLocations.configureRepository(repository, this, config);
         return repository;
     }

@@ -415,9 +415,10 @@ public class RepositorySync implements SyncQueueFactory {
 
     public static TranslationOptions createSyncOptions(RepositoryLocation auth, List refsToPush,
                                                        boolean versionRetrieval) {
-        // Only http and https URLs select HTTP transport; any other protocol or a null URL uses
-        // STANDARD, with all other options identical.
-        if (auth != null && ("http".equals(auth.getProtocol()) || "https".equals(auth.getProtocol()))) {
+        // A server (any protocol but file, as http and https) is committed to with the configured
+        // credentials and the author set after the commit; a local repository (file, or a null URL)
+        // takes the Git author as the user name. All other options are identical.
+        if (auth != null && !"file".equals(auth.getProtocol())) {
             return new TranslationOptions(refsToPush, true, false, true,
                     false, true, true, true,
                     versionRetrieval, ExecutionTiming.AFTER_TRANSACTION, TransactionTiming.FSFS_WITHIN_TRANSACTION,

@@ -3,13 +3,15 @@ package org.tmatesoft.translator.hook2;
 import com.miratra.svngitkit.core.fetch.RepositoryLocation;
 
 import java.io.File;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.wc.SVNWCUtil;
+import org.tmatesoft.translator.auth.SvnAuthProvider;
+import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SvnGitSettings;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -56,14 +58,23 @@ public final class SvnRepositoryInitializer {
     }
 
     /**
-     * Authenticates the session as the configured user, with the credentials kept in the default
-     * Subversion configuration directory.
+     * Authenticates the session as the translation's own sessions are (TranslationLocation; 002
+     * twin AbstractRepository.openSvnRepository): with the credentials a caller prepared for the
+     * run, else with those the [auth] entries of the settings give (passwords file, credential
+     * helper, Subversion configuration directory, SSH key), and the tunnel provider of that
+     * configuration directory.
      */
     public static void configureRepository(@NotNull SVNRepository repository,
                                            @NotNull AbstractRepositoryConfigurator context,
                                            @NotNull SvnGitSettings settings) {
-        repository.setAuthenticationManager(SVNWCUtil.createDefaultAuthenticationManager(
-                SVNWCUtil.getDefaultConfigurationDirectory(), settings.getUsername(), (char[]) null, false));
+        SvnAuthProvider auth = context.getSyncAuth();
+        if (auth == null) {
+            final Set<LocationOptions> locations = settings.getRepositories();
+            final LocationOptions location = locations.size() == 1 ? locations.iterator().next() : null;
+            auth = SvnAuthProvider.create(context.getRepositoryRoot(), settings, location, context.getAuthStorage());
+        }
+        repository.setAuthenticationManager(auth.getAuthManager());
+        repository.setTunnelProvider(auth.getTunnelProvider());
     }
 
     /**

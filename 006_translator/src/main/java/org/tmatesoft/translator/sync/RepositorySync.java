@@ -481,13 +481,16 @@ public class RepositorySync implements RepositoryAccess {
     }
 
     /**
-     * Only the scheme differs between the branches. Exactly "http" or "https" selects HTTP access;
-     * any other scheme, or a null location, selects direct access.
+     * Only the commit author mode differs between the branches. A local repository (a file://
+     * location, or none) is committed to with the Git author as the user name
+     * (FSFS_BASIC_AUTH_MANAGER, which a local repository records as the author); a server (http(s),
+     * svn, svn+ssh, ...) is committed to with the configured credentials, the author being set after
+     * the commit where the repository's pre-revprop-change hook allows it (AFTER_TRANSACTION): a
+     * server refuses the author with an empty password.
      */
     @Nullable
     public static TranslationOptions createSyncOptions(RepositoryLocation svnLocation, @Nullable List<CommitRecord> pushedRecords, boolean fetching) {
-        // HTTP(S) locations use a different access mode than other schemes
-        if (svnLocation != null && ("http".equals(svnLocation.getProtocol()) || "https".equals(svnLocation.getProtocol()))) {
+        if (svnLocation != null && !"file".equals(svnLocation.getProtocol())) {
             return new TranslationOptions(pushedRecords,
                     true, false, true, false, true, true,
                     true,

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.net.ssl.TrustManager;
 
+import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
@@ -67,7 +68,9 @@ public class BasicAuthenticationManager implements ISVNAuthenticationManager {
             }
             nextIndex.put(kind, authentications.size());
         }
-        throw new SVNException(SVNErrorMessage.create(SVNErrorCode.RA_NOT_AUTHORIZED, "Authentication required for ''{0}''", realm));
+        // out of credentials of the kind: an authentication failure, as the library's managers report it
+        // (a composite manager moves on to its next manager on it)
+        throw new SVNAuthenticationException(SVNErrorMessage.create(SVNErrorCode.RA_NOT_AUTHORIZED, "Authentication required for ''{0}''", realm));
     }
 
     public void acknowledgeAuthentication(boolean accepted, String kind, String realm, SVNErrorMessage errorMessage, SVNAuthentication authentication) throws SVNException {

@@ -48,6 +48,10 @@ public class SVNSSHAuthentication extends SVNAuthentication {
         return passphrase;
     }
 
+    public TrileadAgentProxy getAgentProxy() {
+        return agentProxy;
+    }
+
     public int getPortNumber() {
         return portNumber;
     }

@@ -100,7 +100,11 @@ public class SVNRepository {
         return authenticationManager;
     }
 
+    /** The provider of svn+NAME tunnels; its options' configuration directory is the one JavaHL reads (see JavaHL.factory). */
     public void setTunnelProvider(ISVNTunnelProvider tunnelProvider) {
+        if (tunnelProvider != this.tunnelProvider) {
+            closeSession();
+        }
         this.tunnelProvider = tunnelProvider;
     }
 
@@ -437,7 +441,7 @@ public class SVNRepository {
     }
 
     private org.apache.subversion.javahl.ISVNClient client() {
-        return JavaHL.client(authenticationManager, location);
+        return JavaHL.client(authenticationManager, location, tunnelProvider);
     }
 
     /** The path from the repository root, with a leading '/': a path starting with '/' is one already, any other is below this location. */
@@ -501,7 +505,7 @@ public class SVNRepository {
     private ISVNRemote openRemote() throws SVNException {
         JavaHL.load();
         try {
-            RemoteFactory factory = JavaHL.factory(location, authenticationManager);
+            RemoteFactory factory = JavaHL.factory(location, authenticationManager, tunnelProvider);
             ISVNRemote remote = factory.openRemoteSession(location.toString(), getRedirectAttempts());
             try {
                 SVNURL root = SVNURL.parseURIEncoded(remote.getReposRootUrl());

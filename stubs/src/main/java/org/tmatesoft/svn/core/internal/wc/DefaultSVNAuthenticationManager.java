@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
@@ -174,7 +175,7 @@ public class DefaultSVNAuthenticationManager implements ISVNAuthenticationManage
                 answer = provider.requestClientAuthentication(kind, url, realm, previous == null ? null : failure, previous, storeAuth);
                 following = answer == null ? 4 : 3;
             } else if (source >= 3) {
-                throw new SVNException(SVNErrorMessage.create(kind.equals(USERNAME) ? SVNErrorCode.AUTHN_CREDS_UNAVAILABLE : SVNErrorCode.RA_NOT_AUTHORIZED,
+                throw new SVNAuthenticationException(SVNErrorMessage.create(kind.equals(USERNAME) ? SVNErrorCode.AUTHN_CREDS_UNAVAILABLE : SVNErrorCode.RA_NOT_AUTHORIZED,
                         "Authentication required for ''{0}''", realm));
             }
             synchronized (nextSource) {

@@ -39,6 +39,11 @@ public class DefaultSVNOptions implements ISVNOptions, ISVNHostOptionsProvider {
         this.configDirectory = configDirectory == null ? SVNWCUtil.getDefaultConfigurationDirectory() : configDirectory;
     }
 
+    /** The configuration directory these options are read from (JavaHL reads its configuration there too). */
+    public File getConfigDirectory() {
+        return configDirectory;
+    }
+
     public boolean isUseCommitTimes() {
         return isYes(get("miscellany", "use-commit-times"), false);
     }
@@ -132,7 +137,7 @@ public class DefaultSVNOptions implements ISVNOptions, ISVNHostOptionsProvider {
         return null;
     }
 
-    /** Subversion runs the tunnel that its configuration ([tunnels], SVN_SSH) names; no own connector. */
+    /** Subversion runs the tunnel that its configuration ([tunnels] of this directory, SVN_SSH) names; no own connector. */
     public ISVNConnector createTunnelConnector(SVNURL url) {
         return null;
     }

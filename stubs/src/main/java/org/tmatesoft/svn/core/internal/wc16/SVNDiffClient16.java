@@ -25,9 +25,11 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 public class SVNDiffClient16 {
 
     private final ISVNAuthenticationManager authManager;
+    private final ISVNOptions options;
 
     public SVNDiffClient16(ISVNAuthenticationManager authManager, ISVNOptions options) {
         this.authManager = authManager;
+        this.options = options;
     }
 
     /**
@@ -41,7 +43,7 @@ public class SVNDiffClient16 {
         Map<String, List<SVNMergeRange>> ranges = new TreeMap<>();
         ISVNRemote session = null;
         try {
-            session = JavaHL.factory(url, authManager).openRemoteSession(url.toString());
+            session = JavaHL.factory(url, authManager, options).openRemoteSession(url.toString());
             if (peg < 0) {
                 peg = session.getLatestRevision();
             }

@@ -18,6 +18,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.subversion.javahl.ClientException;
 import org.apache.subversion.javahl.ISVNConfig;
 import org.apache.subversion.javahl.callback.AuthnCallback;
+import org.apache.subversion.javahl.callback.ConfigEvent;
 import org.apache.subversion.javahl.remote.RemoteFactory;
 import org.apache.subversion.javahl.types.Depth;
 import org.apache.subversion.javahl.types.NodeKind;
@@ -34,7 +35,10 @@ import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.auth.SVNAuthentication;
 import org.tmatesoft.svn.core.auth.SVNPasswordAuthentication;
+import org.tmatesoft.svn.core.auth.SVNSSHAuthentication;
 import org.tmatesoft.svn.core.auth.SVNSSLAuthentication;
+import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
+import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 
 public final class JavaHL {
 
@@ -218,17 +222,23 @@ public final class JavaHL {
     /**
      * A JavaHL session factory whose credential prompts are answered by the authentication
      * manager. For file:// URLs the manager's user name (if it has one) becomes the author.
+     * Subversion's configuration (its [tunnels], servers, credential cache) is read from the
+     * directory of the tunnel provider's options when it has one, else from ~/.subversion; for
+     * svn+ssh the ssh key and user name the manager gives are handed to the ssh tunnel.
      */
-    public static RemoteFactory factory(SVNURL url, ISVNAuthenticationManager manager) {
+    public static RemoteFactory factory(SVNURL url, ISVNAuthenticationManager manager, ISVNTunnelProvider tunnelProvider) {
         load();
         RemoteFactory factory = new RemoteFactory();
+        File configDirectory = configDirectory(tunnelProvider);
+        if (configDirectory != null) {
+            factory.setConfigDirectory(configDirectory.getAbsolutePath());
+        }
         if (manager == null) {
             return factory;
         }
         Prompts prompts = new Prompts(manager, url);
         factory.setPrompt(prompts);
-        // the author is handed on for this session only: the Subversion client's credential cache stays as it is
-        factory.setConfigEventHandler(config -> config.servers().set(ISVNConfig.SECTION_GLOBAL, ISVNConfig.STORE_AUTH_CREDS, false));
+        factory.setConfigEventHandler(configHandler(url, manager));
         if ("file".equals(url.getProtocol())) {
             try {
                 SVNAuthentication user = manager.getFirstAuthentication(ISVNAuthenticationManager.USERNAME, url.toString(), url);
@@ -243,14 +253,143 @@ public final class JavaHL {
         return factory;
     }
 
-    /** A JavaHL client (for what sessions lack, such as repository diffs) whose prompts the authentication manager answers. */
-    public static org.apache.subversion.javahl.ISVNClient client(ISVNAuthenticationManager manager, SVNURL url) {
+    /**
+     * A JavaHL client (for what sessions lack, such as repository diffs) whose prompts the
+     * authentication manager answers, with the configuration a session of factory() has.
+     */
+    public static org.apache.subversion.javahl.ISVNClient client(ISVNAuthenticationManager manager, SVNURL url, ISVNTunnelProvider tunnelProvider) {
         load();
         org.apache.subversion.javahl.SVNClient client = new org.apache.subversion.javahl.SVNClient();
+        try {
+            File configDirectory = configDirectory(tunnelProvider);
+            if (configDirectory != null) {
+                client.setConfigDirectory(configDirectory.getAbsolutePath());
+            }
+            if (manager != null) {
+                client.setConfigEventHandler(configHandler(url, manager));
+            }
+        } catch (ClientException e) {
+            throw sneaky(convert(e));
+        }
         if (manager != null) {
             client.setPrompt(new Prompts(manager, url));
         }
         return client;
+    }
+
+    /** The Subversion configuration directory of the tunnel provider (the options of one), or null for the default one. */
+    private static File configDirectory(ISVNTunnelProvider tunnelProvider) {
+        return tunnelProvider instanceof DefaultSVNOptions ? ((DefaultSVNOptions) tunnelProvider).getConfigDirectory() : null;
+    }
+
+    /**
+     * Adjusts the configuration JavaHL has read for a session: the credentials handed on are not
+     * stored (the author of a local commit stays with that commit; the Subversion client's cache
+     * stays as it is), and an svn+ssh tunnel gets the manager's ssh key and user name.
+     */
+    private static ConfigEvent configHandler(SVNURL url, ISVNAuthenticationManager manager) {
+        String sshOptions = "svn+ssh".equals(url.getProtocol()) ? sshOptions(url, manager) : null;
+        return config -> {
+            config.servers().set(ISVNConfig.SECTION_GLOBAL, ISVNConfig.STORE_AUTH_CREDS, false);
+            if (sshOptions != null) {
+                String tunnel = sshTunnel(config.config().get(ISVNConfig.SECTION_TUNNELS, "ssh", null), sshOptions);
+                if (tunnel != null) {
+                    config.config().set(ISVNConfig.SECTION_TUNNELS, "ssh", tunnel);
+                }
+            }
+        };
+    }
+
+    /**
+     * The ssh options that log in as the manager's ssh credentials do: "-i KEY" for the first ssh
+     * credential with a private key, and "-l USER" with its user name (else with the user name of
+     * the first one by the ssh agent) when the URL names no user. Null when they give neither. ssh
+     * takes no password or passphrase on its command line: ssh credentials by password are passed
+     * over, and a key's passphrase is left to ssh (its agent or its own prompt).
+     */
+    private static String sshOptions(SVNURL url, ISVNAuthenticationManager manager) {
+        String realm = "<" + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + ">";
+        String user = null;
+        File key = null;
+        try {
+            SVNAuthentication auth = manager.getFirstAuthentication(ISVNAuthenticationManager.SSH, realm, url);
+            // bounded: a manager that keeps answering is not asked for ever
+            for (int i = 0; auth != null && i < 64; i++) {
+                if (auth instanceof SVNSSHAuthentication) {
+                    SVNSSHAuthentication ssh = (SVNSSHAuthentication) auth;
+                    if (ssh.getPrivateKeyFile() != null) {
+                        key = ssh.getPrivateKeyFile();
+                        user = ssh.getUserName() != null ? ssh.getUserName() : user;
+                        break;
+                    }
+                    if (ssh.getAgentProxy() != null && user == null) {
+                        user = ssh.getUserName();
+                    }
+                }
+                auth = manager.getNextAuthentication(ISVNAuthenticationManager.SSH, realm, url);
+            }
+        } catch (SVNException e) {
+            // no more ssh credentials
+        }
+        StringBuilder options = new StringBuilder();
+        if (key != null) {
+            options.append(" -i ").append(tunnelArgument(key.getAbsolutePath()));
+        }
+        if (user != null && !user.isEmpty() && (url.getUserInfo() == null || url.getUserInfo().isEmpty())) {
+            options.append(" -l ").append(tunnelArgument(user));
+        }
+        return options.length() == 0 ? null : options.toString();
+    }
+
+    /**
+     * The ssh tunnel command of the configuration (Subversion's own "$SVN_SSH ssh -q --" when it
+     * defines none; a leading $VAR is that variable when it is set, else the rest) with the options
+     * put right after the program, as Subversion splits it (apr_tokenize_to_argv). Null when there
+     * is no command to put them in.
+     */
+    private static String sshTunnel(String configured, String options) {
+        String command = configured == null ? "$SVN_SSH ssh -q --" : configured.trim();
+        if (command.startsWith("$")) {
+            int end = command.indexOf(' ');
+            String variable = command.substring(1, end < 0 ? command.length() : end);
+            String value = System.getenv(variable);
+            command = value != null ? value.trim() : end < 0 ? "" : command.substring(end).trim();
+        }
+        if (command.isEmpty()) {
+            return null;
+        }
+        int programEnd = tokenEnd(command);
+        return command.substring(0, programEnd) + options + command.substring(programEnd);
+    }
+
+    /** The end of the command's first argument, as apr_tokenize_to_argv reads one (quotes, backslash before blank or quote). */
+    private static int tokenEnd(String command) {
+        int i = 0;
+        char quote = 0;
+        if (i < command.length() && (command.charAt(i) == '"' || command.charAt(i) == '\'')) {
+            quote = command.charAt(i++);
+        }
+        for (; i < command.length(); i++) {
+            char c = command.charAt(i);
+            if (c == '\\' && i + 1 < command.length() && " \t\"'".indexOf(command.charAt(i + 1)) >= 0) {
+                i++;
+            } else if (quote == 0 ? c == ' ' || c == '\t' : c == quote) {
+                return quote == 0 ? i : i + 1;
+            }
+        }
+        return i;
+    }
+
+    /** The text as one argument of a tunnel command (apr_tokenize_to_argv takes a backslash before a blank, quote or backslash). */
+    private static String tunnelArgument(String text) {
+        StringBuilder result = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == ' ' || c == '\t' || c == '"' || c == '\'' || c == '\\') {
+                result.append('\\');
+            }
+            result.append(c);
+        }
+        return result.toString();
     }
 
     /** Answers JavaHL's credential prompts from an authentication manager (first, then next credentials of a kind). */
@@ -298,8 +437,7 @@ public final class JavaHL {
                 return null;
             }
             String password = auth instanceof SVNPasswordAuthentication ? ((SVNPasswordAuthentication) auth).getPassword()
-                    : auth instanceof org.tmatesoft.svn.core.auth.SVNSSHAuthentication
-                    ? ((org.tmatesoft.svn.core.auth.SVNSSHAuthentication) auth).getPassword() : null;
+                    : auth instanceof SVNSSHAuthentication ? ((SVNSSHAuthentication) auth).getPassword() : null;
             return new UserPasswordResult(auth.getUserName(), password == null ? "" : password, false);
         }
 
