@@ -44,6 +44,6 @@ class ImportJobTest {
 
         ProgramRun imported = ProgramRun.cli(work, "import", "--svn-url", svnUrl, "--exclude-path", "src", git.getAbsolutePath());
 
-        assertEquals("a.txt\n", ProgramRun.git(git, "ls-tree", "-r", "--name-only", "refs/heads/master"), imported.all());
+        assertEquals(".gitattributes\na.txt\n", ProgramRun.git(git, "ls-tree", "-r", "--name-only", "refs/heads/master"), imported.all());
     }
 }

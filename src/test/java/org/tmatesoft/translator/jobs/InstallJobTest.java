@@ -101,16 +101,28 @@ class InstallJobTest {
     }
 
     @Test
-    void fileSvnPropertyIsWrittenIntoGitattributes() throws Exception {
+    void eolStylesBecomeGitattributesRulesKeptAcrossRevisions() throws Exception {
         File work = tmp.toFile();
         String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
-        setTrunkProperty(work, svnUrl, "a.txt", "svn:eol-style", "native", "eol");
+        File wc = new File(work, "wc");
+        ProgramRun.run(work, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
+        Files.write(new File(wc, "b.txt").toPath(), "b\n".getBytes(StandardCharsets.UTF_8));
+        ProgramRun.run(wc, "svn", "add", "-q", "b.txt");
+        ProgramRun.run(wc, "svn", "propset", "-q", "svn:eol-style", "CRLF", "b.txt");
+        ProgramRun.run(wc, "svn", "propset", "-q", "svn:eol-style", "native", "a.txt");
+        ProgramRun.run(wc, "svn", "propset", "-q", "svn:externals", "^/trunk/a.txt ax", ".");
+        ProgramRun.run(wc, "svn", "commit", "-q", "-m", "eols");
+        Files.write(new File(wc, "a.txt").toPath(), "hi\nmore\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(wc, "c.txt").toPath(), "c\n".getBytes(StandardCharsets.UTF_8));
+        ProgramRun.run(wc, "svn", "add", "-q", "c.txt");
+        ProgramRun.run(wc, "svn", "propset", "-q", "svn:eol-style", "LF", "c.txt");
+        ProgramRun.run(wc, "svn", "commit", "-q", "-m", "two files");
         File git = ProgramRun.configuredMirror(work, svnUrl);
 
         ProgramRun.cli(work, "install", git.getAbsolutePath());
 
-        String attributes = ProgramRun.git(git, "show", "refs/heads/master:.gitattributes");
-        assertTrue(attributes.matches("(?s).*/a\\.txt \\S*eol\\S*=native\\b.*"), attributes);
+        assertEquals("* text=auto !eol\n/b.txt eol=crlf\n/c.txt eol=lf\n", ProgramRun.git(git, "show", "refs/heads/master:.gitattributes"));
+        assertEquals(".gitattributes\na.txt\nb.txt\nc.txt\n", ProgramRun.git(git, "ls-tree", "--name-only", "refs/heads/master"));
     }
 
     @Test

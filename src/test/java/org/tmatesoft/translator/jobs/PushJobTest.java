@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The push job sends a Git commit that reached the mirror without its hooks (a plain fetch into the
  * bare repository) to Subversion as a new revision with the commit's message and author; a
- * .gitignore becomes the svn:ignore property of its directory. The pushed commit stays in master's
+ * .gitignore becomes the svn:ignore property of its directory, and a symlink that .gitattributes marks as
+ * text stays a special file with its target. The pushed commit stays in master's
  * history when the next Subversion revision is fetched.
  */
 class PushJobTest {
@@ -41,6 +42,25 @@ class PushJobTest {
             assertEquals("commit from git", mirror.svnlook("log", "-r", "3"));
             assertEquals("gituser", mirror.svnlook("author", "-r", "3"));
             assertTrue(mirror.svnlook("changed", "-r", "3").contains("A   trunk/g.txt"));
+        }
+    }
+
+    @Test
+    void sendsSymlinkUnderTextAttributeAsSpecialFile() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile())) {
+            File clone = mirror.cloneWithCommit("t.txt", "text file");
+            Files.write(new File(clone, ".gitattributes").toPath(), "* text=auto\n".getBytes(StandardCharsets.UTF_8));
+            Files.createSymbolicLink(new File(clone, "link").toPath(), Path.of("a.txt"));
+            ProgramRun.run(clone, "git", "add", "-A");
+            InstalledMirror.commit(clone, "-m", "text attributes and a symlink");
+            ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
+
+            ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
+
+            assertEquals(0, push.exitCode, push.all());
+            assertEquals("*", mirror.svnlook("propget", "svn:special", "trunk/link"));
+            assertEquals("link a.txt", mirror.svnlook("cat", "trunk/link"));
+            assertEquals("native", mirror.svnlook("propget", "svn:eol-style", "trunk/t.txt"));
         }
     }
 

@@ -263,19 +263,19 @@ public class LocationOptions {
     }
 
     private boolean readProcessIgnores(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isProcessOtherPropertiesFlag();
-    }
-
-    private boolean readProcessOtherProperties(@NotNull final LocationOptionsBuilder builder) {
         return builder.isProcessTagsFlagValue();
     }
 
-    private boolean readProcessTags(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readProcessOtherProperties(@NotNull final LocationOptionsBuilder builder) {
         return builder.isAllowForcePushFlag();
     }
 
-    private boolean readProcessRenames(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readProcessTags(@NotNull final LocationOptionsBuilder builder) {
         return builder.isProcessRenamesFlag();
+    }
+
+    private boolean readProcessRenames(@NotNull final LocationOptionsBuilder builder) {
+        return builder.isProcessOtherPropertiesFlag();
     }
 
     private boolean readProcessTagsFlag(@NotNull final LocationOptionsBuilder builder) {

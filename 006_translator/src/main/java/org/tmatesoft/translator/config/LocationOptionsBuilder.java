@@ -538,8 +538,7 @@ public class LocationOptionsBuilder {
     // The names under which TranslationOptionsFactory sets some values above.
 
     public LocationOptionsBuilder setAllowForcePushFlag(final boolean value) {
-        allowForcePushFlag = value;
-        return this;
+        return setProcessRenamesValue(value);
     }
 
     public void setSvnCommitMessageValue(@Nullable final CommitMessageTemplate value) {

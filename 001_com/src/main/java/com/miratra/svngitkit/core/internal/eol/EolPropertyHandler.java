@@ -359,6 +359,10 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
 
     @Override
     public BlobContent transformEntry(WorkItem workItem, String basePath, BlobContent content) {
+        // A symlink's content is its target: it has no eol style and is never converted.
+        if (!workItem.getResult().getKind().isFile()) {
+            return content;
+        }
         String nodeName = workItem.getResult().getPath();
         Map<String, SVNPropertyValue> properties = computeProperties(workItem.getResult(), PathUtils.join(basePath, nodeName));
 

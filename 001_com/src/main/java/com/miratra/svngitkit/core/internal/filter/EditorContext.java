@@ -165,8 +165,8 @@ public interface EditorContext {
 		return getCommit();
 	}
 
+	// the file's content is already on its entry; finishNode finishes the directory
 	default void commitEntry() {
-		finishNode();
 	}
 
 	default void setBlobContent(final byte[] chunk, final int offset, final int length) {

@@ -50,7 +50,7 @@ public class FileEditorFactory {
   private PropertyRuleSet extraHandler;
   private final PathFilter filter;
 
-  public FileEditorFactory(GitSvnRepository repository, FetchState remoteBinding, PathFilter filter, boolean includeDirProps, boolean includeExternals, boolean includeFileProps,
+  public FileEditorFactory(GitSvnRepository repository, FetchState remoteBinding, PathFilter filter, boolean includeDirProps, boolean includeFileProps, boolean includeExternals,
                            boolean includeMergeInfo) {
     this.repository = repository;
     this.remoteBinding = remoteBinding;
