@@ -24,6 +24,7 @@ import org.tmatesoft.translator.util.InvalidRegistrationException;
  * end) does. An svn commit then passes the pre-commit hook (served by the daemon) and the
  * post-commit hook brings the revision into the mirror's .git; a git push into that .git is
  * committed to Subversion, its own post-commit hook neither waiting for it nor moving its refs.
+ * Uninstall then gives the user's own post-commit hook back and leaves that .git taking plain pushes.
  */
 class SvnSideHooksJobTest {
 
@@ -36,6 +37,9 @@ class SvnSideHooksJobTest {
         File work = tmp.toFile();
         File svn = new File(work, "svn");
         String svnUrl = ProgramRun.svnRepository(svn);
+        File postCommit = new File(svn, "hooks/post-commit");
+        Files.write(postCommit.toPath(), "#!/bin/sh\nexit 0\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(postCommit.setExecutable(true));
         ProgramRun.cli(work, "configure", svn.getAbsolutePath());
         Class.forName("org.tmatesoft.translator.SubGitCli"); // its static block sets up repository access, as the program start does
         assertThrows(InvalidRegistrationException.class, () -> RepositoryLocator.locateRepository(svn)
@@ -69,6 +73,11 @@ class SvnSideHooksJobTest {
             assertEquals(ProgramRun.git(new File(clone, ".git"), "rev-parse", "master", "topic"), ProgramRun.git(dotGit, "rev-parse", "master", "topic"));
             ProgramRun.run(work, "svn", "mkdir", "-q", "-m", "after the pushes", svnUrl + "/trunk/e");
             assertEquals("after the pushes", ProgramRun.git(dotGit, "log", "-1", "--format=%s", "master").trim());
+
+            ProgramRun uninstall = ProgramRun.cli(work, "uninstall", svn.getAbsolutePath());
+            assertEquals(0, uninstall.exitCode, uninstall.all());
+            assertEquals("#!/bin/sh\nexit 0\n", Files.readString(postCommit.toPath()));
+            ProgramRun.run(clone, "git", "push", "-q", "origin", "topic:refs/heads/after");
         } finally {
             ProgramRun.cli(work, "shutdown", svn.getAbsolutePath());
         }

@@ -304,7 +304,8 @@ public abstract class AbstractRepositoryConfigurator {
     }
 
     /**
-     * Cleans up every location of the settings; null settings leave nothing to clean.
+     * Removes the mirror's Git hooks from every location of the settings and cleans it up; null
+     * settings leave nothing to clean.
      */
     protected void cleanup(@Nullable SvnGitSettings settings,
                            @NotNull EnumSet<CleanupOption> cleanupOptions,
@@ -313,6 +314,7 @@ public abstract class AbstractRepositoryConfigurator {
             return;
         }
         for (TranslationLocation location : getLocations(settings)) {
+            location.uninstallGitHooks();
             if (location.cleanupSvnData(cleanupOptions)) {
                 options.repositoryRemoved(location.getGitDir());
             } else {
@@ -324,11 +326,6 @@ public abstract class AbstractRepositoryConfigurator {
     protected void uninstallFiles(@Nullable SvnGitSettings settings,
                                   @NotNull EnumSet<CleanupOption> cleanupOptions,
                                   @NotNull SyncOptions options) throws TranslatorException {
-        // The mirror's Git hooks go first (UninstallProcess: "Removes the mirror's hooks"), as the
-        // Subversion side's SyncContext.uninstall removes its svn hooks.
-        for (TranslationLocation location : getLocations(settings)) {
-            location.uninstallGitHooks();
-        }
         cleanup(settings, cleanupOptions, options);
     }
 
@@ -355,8 +352,11 @@ public abstract class AbstractRepositoryConfigurator {
         return deleteRepositories(settings);
     }
 
+    /**
+     * Removes the message file that the installed hooks name beside the given hook.
+     */
     protected void removeHookFile(@Nullable File hookFile) {
-        deleteFileQuietly(hookFile);
+        deleteFileQuietly(hookFile == null ? null : new File(hookFile.getParentFile(), HookInstaller.POST_COMMIT_MESSAGE_FILE));
     }
 
     /**
