@@ -30,4 +30,22 @@ class FetchJobTest {
             assertTrue(daemonLog.contains("Processing log entry for r3"), "the core library's lines reach the daemon's log");
         }
     }
+
+    @Test
+    void triggerSvnPostReceiveRunsUserPostReceiveHookOnFetch() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "svn.triggerSvnPostReceive", "true")) {
+            Path log = tmp.resolve("hook.log");
+            Path hook = mirror.git.toPath().resolve("hooks/user-post-receive");
+            Files.writeString(hook, "#!/bin/sh\n{ echo \"$SVN_LAST_FETCHED_REVISION\"; cat; } > '" + log + "'\n");
+            assertTrue(hook.toFile().setExecutable(true));
+            String before = ProgramRun.git(mirror.git, "rev-parse", "master").trim();
+            mirror.svnAdd("b.txt", "bee\n", "add b.txt");
+
+            ProgramRun fetch = ProgramRun.cli(mirror.work, "fetch", mirror.git.getAbsolutePath());
+
+            assertEquals(0, fetch.exitCode, fetch.all());
+            String after = ProgramRun.git(mirror.git, "rev-parse", "master").trim();
+            assertEquals("3\n" + before + " " + after + " refs/heads/master", Files.readString(log).trim());
+        }
+    }
 }

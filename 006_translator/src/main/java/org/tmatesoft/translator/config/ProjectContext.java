@@ -25,7 +25,6 @@ import javax.crypto.NoSuchPaddingException;
 import lombok.SneakyThrows;
 
 import org.eclipse.jgit.lib.Config;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
@@ -487,7 +486,7 @@ public class ProjectContext {
                 return defaultValue;
             }
             return includedConfig.getInt(optionName.getSection().getName(), optionName.getSubsection(), optionName.getName(), defaultValue);
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             return defaultValue;
         }
     }
@@ -506,7 +505,7 @@ public class ProjectContext {
                 return defaultValue;
             }
             return includedConfig.getBoolean(optionName.getSection().getName(), optionName.getSubsection(), optionName.getName(), defaultValue);
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             return defaultValue;
         }
     }
@@ -526,7 +525,7 @@ public class ProjectContext {
                 return defaultValue;
             }
             return includedConfig.getLong(optionName.getSection().getName(), optionName.getSubsection(), optionName.getName(), defaultValue);
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             return defaultValue;
         }
     }

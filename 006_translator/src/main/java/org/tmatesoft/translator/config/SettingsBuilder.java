@@ -49,7 +49,6 @@ public class SettingsBuilder {
     private long connectTimeout;
     private long readTimeout;
     private boolean strict;
-    private boolean ignoreExternals;
     private String authorsSource;
     private int authorsFormat = -1;
     private String authorsScript;
@@ -214,10 +213,6 @@ public class SettingsBuilder {
 
     public void setHttpSpooling(boolean httpSpooling) {
         this.httpSpooling = httpSpooling;
-    }
-
-    public boolean isTriggerSvnPostReceive() {
-        return triggerSvnPostReceive;
     }
 
     public void setTriggerSvnPostReceive(boolean triggerSvnPostReceive) {
@@ -438,12 +433,9 @@ public class SettingsBuilder {
         this.strict = strict;
     }
 
+    /** The gate SvnGitSettings reads as ignoreExternals: [svn] triggerSvnPostReceive. */
     public boolean isIgnoreExternals() {
-        return ignoreExternals;
-    }
-
-    public void setIgnoreExternals(boolean ignoreExternals) {
-        this.ignoreExternals = ignoreExternals;
+        return triggerSvnPostReceive;
     }
 
     public String getAuthorsSource() {
