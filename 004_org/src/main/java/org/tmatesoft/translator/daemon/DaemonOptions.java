@@ -278,11 +278,13 @@ public class DaemonOptions {
   // daemon.DaemonConfig, joined with this class).
 
   /**
-   * The launch timeout in milliseconds.
+   * The launch timeout in milliseconds ([daemon] launchTimeout, read by parse; -1 for infinity).
    */
   public int getLaunchTimeout() {
-    return getTimeoutSeconds() * 1000;
+    return launchTimeout;
   }
+
+  private int launchTimeout;
 
   @NotNull
   public List<String> getJavaOptions() {
@@ -350,6 +352,7 @@ public class DaemonOptions {
     }
     final DaemonOptions options = builder.build();
     options.sharedDirectory = session.getSharedDirectory();
+    options.launchTimeout = session.getLaunchTimeout();
     return options;
   }
 

@@ -285,12 +285,18 @@ public final class JavaHL {
     /**
      * Adjusts the configuration JavaHL has read for a session: the credentials handed on are not
      * stored (the author of a local commit stays with that commit; the Subversion client's cache
-     * stays as it is), and an svn+ssh tunnel gets the manager's ssh key and user name.
+     * stays as it is), the manager's read timeout becomes the http(s) timeout (in whole seconds;
+     * Subversion has no connect timeout and none for svn://), and an svn+ssh tunnel gets the
+     * manager's ssh key and user name.
      */
     private static ConfigEvent configHandler(SVNURL url, ISVNAuthenticationManager manager) {
         String sshOptions = "svn+ssh".equals(url.getProtocol()) ? sshOptions(url, manager) : null;
+        int readTimeout = manager.getReadTimeout(null);
         return config -> {
             config.servers().set(ISVNConfig.SECTION_GLOBAL, ISVNConfig.STORE_AUTH_CREDS, false);
+            if (readTimeout > 0) {
+                config.servers().set(ISVNConfig.SECTION_GLOBAL, ISVNConfig.HTTP_TIMEOUT, (readTimeout + 999L) / 1000);
+            }
             if (sshOptions != null) {
                 String tunnel = sshTunnel(config.config().get(ISVNConfig.SECTION_TUNNELS, "ssh", null), sshOptions);
                 if (tunnel != null) {
