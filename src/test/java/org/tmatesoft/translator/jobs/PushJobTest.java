@@ -17,7 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
  * bare repository) to Subversion as a new revision with the commit's message and author; a
  * .gitignore becomes the svn:ignore property of its directory, and a symlink that .gitattributes marks as
  * text stays a special file with its target. The pushed commit stays in master's
- * history when the next Subversion revision is fetched.
+ * history when the next Subversion revision is fetched. With keepGitCommitTime the revision takes the
+ * commit's date; with rejectUnmappedGitAuthor a commit whose author no authors file maps is refused.
  */
 class PushJobTest {
 
@@ -77,6 +78,35 @@ class PushJobTest {
 
             assertEquals(0, fetch.exitCode, fetch.all());
             assertEquals(List.of("add b.txt", "commit from git", "add a.txt", "layout"), mirror.masterMessages());
+        }
+    }
+
+    @Test
+    void keepsGitCommitTimeAsRevisionDate() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "svn.keepGitCommitTime", "true")) {
+            File clone = mirror.cloneWithCommit("g.txt", "commit from git");
+            ProgramRun.run(clone, "env", "GIT_COMMITTER_DATE=2020-01-02T03:04:05Z", "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com",
+                    "commit", "-q", "--amend", "--no-edit", "--date=2020-01-02T03:04:05Z");
+            ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
+
+            ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
+
+            assertEquals(0, push.exitCode, push.all());
+            assertEquals("2020-01-02T03:04:05.000000Z", mirror.svnlook("propget", "--revprop", "-r", "3", "svn:date"));
+        }
+    }
+
+    @Test
+    void refusesUnmappedAuthorWhenMappingIsRequired() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "core.rejectUnmappedGitAuthor", "true")) {
+            File clone = mirror.cloneWithCommit("g.txt", "commit from git");
+            ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
+
+            ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
+
+            assertTrue(push.exitCode != 0, push.all());
+            assertTrue(push.all().contains("gituser <gituser@example.com>") && push.all().contains("rejectUnmappedGitAuthor"), push.all());
+            assertEquals("2", mirror.svnlook("youngest"));
         }
     }
 }

@@ -416,12 +416,13 @@ public class RepositorySync implements SyncQueueFactory {
     public static TranslationOptions createSyncOptions(RepositoryLocation auth, List refsToPush,
                                                        boolean versionRetrieval) {
         // A server (any protocol but file, as http and https) is committed to with the configured
-        // credentials and the author set after the commit; a local repository (file, or a null URL)
-        // takes the Git author as the user name. All other options are identical.
+        // credentials and the author and date set after the commit (a server records its own commit
+        // time); a local repository (file, or a null URL) takes the Git author as the user name and
+        // the date within the commit. All other options are identical.
         if (auth != null && !"file".equals(auth.getProtocol())) {
             return new TranslationOptions(refsToPush, true, false, true,
                     false, true, true, true,
-                    versionRetrieval, ExecutionTiming.AFTER_TRANSACTION, TransactionTiming.FSFS_WITHIN_TRANSACTION,
+                    versionRetrieval, ExecutionTiming.AFTER_TRANSACTION, TransactionTiming.AFTER_TRANSACTION,
                     LockPropertyHook.LOCK_HOOK, RevisionMetadataMode.METADATA_OF_PARENTS, 3, false, true);
         } else {
             return new TranslationOptions(refsToPush, true, false, true,

@@ -92,6 +92,11 @@ public class CachedAuthorsMapper implements IdentityResolver {
         return originalMappingSnapshot;
     }
 
+    @Override
+    public IdentityResolver mappedOnly() {
+        return new CachedAuthorsMapper(authorsFile, authorsFileName, fallbackMapper == null ? null : fallbackMapper.mappedOnly(), ignoreErrors);
+    }
+
     /**
      * The 002 form: a non-strict authors file read (AuthorMapFiles' default).
      */

@@ -144,4 +144,9 @@ public class ScriptAuthorsMapper implements IdentityResolver {
         return fallbackMapper != null ? fallbackMapper.mapAuthorName(ident) : null;
     }
 
+    @Override
+    public IdentityResolver mappedOnly() {
+        return new ScriptAuthorsMapper(workingDirectory, authorsProgram, encoding, fallbackMapper == null ? null : fallbackMapper.mappedOnly());
+    }
+
 }

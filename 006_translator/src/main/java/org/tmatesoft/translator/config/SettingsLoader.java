@@ -111,6 +111,9 @@ public class SettingsLoader {
         builder.setCommitterMapper(committerMapper);
         builder.setAuthorsSource(settingsSource.getAuthorsSource());
         builder.setMapAuthors(settingsSource.isMapAuthors());
+        // [core] values, which a location's own [svn] ones override (TranslationOptionsFactory)
+        builder.setMapGitCommitter(settingsSource.getConfig().getBooleanOr(OptionName.mapGitCommitter, true));
+        builder.setRejectUnmappedGitAuthor(settingsSource.getConfig().getBooleanOr(OptionName.rejectUnmappedGitAuthor, false));
 
         builder.setTimeout(settingsSource.getTimeout());
         builder.setAuthorsFormat(settingsSource.getAuthorsFormat());

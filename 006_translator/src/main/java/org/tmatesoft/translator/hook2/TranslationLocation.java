@@ -497,7 +497,7 @@ public class TranslationLocation {
 
         List<CommitHandler> chain = new ArrayList<CommitHandler>();
         if (getLocation().isCommitterCheckIgnored()) {
-            chain.add(new AuthorMappingValidator(resolver));
+            chain.add(new AuthorMappingValidator(resolver.mappedOnly()));
         }
         chain.add(CommitterLimitCheck.forRepository(getGitDir(), licenseConfig, committers, resolver));
         CommitHandler committerMode = CompositeCommitHandler.of(chain);
@@ -2254,7 +2254,7 @@ public class TranslationLocation {
                 //create committer resolver
                 List<CommitHandler> chain = new ArrayList<CommitHandler>();
                 if (getLocation().isCommitterCheckIgnored()) {
-                    chain.add(new AuthorMappingValidator(committerResolver));
+                    chain.add(new AuthorMappingValidator(committerResolver.mappedOnly()));
                 }
                 // Local mirrors always run the committer check in mode NONE.
                 if (getGitConfig().getMirrorType().isRemote()) {

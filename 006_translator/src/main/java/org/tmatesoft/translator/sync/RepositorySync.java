@@ -481,12 +481,13 @@ public class RepositorySync implements RepositoryAccess {
     }
 
     /**
-     * Only the commit author mode differs between the branches. A local repository (a file://
+     * Only the commit author and date modes differ between the branches. A local repository (a file://
      * location, or none) is committed to with the Git author as the user name
-     * (FSFS_BASIC_AUTH_MANAGER, which a local repository records as the author); a server (http(s),
-     * svn, svn+ssh, ...) is committed to with the configured credentials, the author being set after
-     * the commit where the repository's pre-revprop-change hook allows it (AFTER_TRANSACTION): a
-     * server refuses the author with an empty password.
+     * (FSFS_BASIC_AUTH_MANAGER, which a local repository records as the author) and the date within
+     * the commit; a server (http(s), svn, svn+ssh, ...) is committed to with the configured
+     * credentials, the author and the date being set after the commit where the repository's
+     * pre-revprop-change hook allows it (AFTER_TRANSACTION): a server refuses the author with an
+     * empty password, and records its own commit time.
      */
     @Nullable
     public static TranslationOptions createSyncOptions(RepositoryLocation svnLocation, @Nullable List<CommitRecord> pushedRecords, boolean fetching) {
@@ -496,7 +497,7 @@ public class RepositorySync implements RepositoryAccess {
                     true,
                     fetching,
                     ExecutionTiming.AFTER_TRANSACTION,
-                    TransactionTiming.FSFS_WITHIN_TRANSACTION,
+                    TransactionTiming.AFTER_TRANSACTION,
                     RefChangeListener.NOOP, RevisionMetadataMode.METADATA_OF_PARENTS, DEFAULT_DEPTH, false, true);
         } else {
             return new TranslationOptions(pushedRecords,

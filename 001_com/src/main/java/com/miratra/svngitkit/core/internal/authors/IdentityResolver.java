@@ -62,6 +62,14 @@ public interface IdentityResolver {
 	};
 
 	/**
+	 * This resolver with NONE in place of the DEFAULT its fallbacks end in, so that only what an
+	 * authors file or program maps is mapped.
+	 */
+	default IdentityResolver mappedOnly() {
+		return this == DEFAULT ? NONE : this;
+	}
+
+	/**
 	 * Maps an email address alone, as an identity without a name; null when there is no email or
 	 * it does not map.
 	 */

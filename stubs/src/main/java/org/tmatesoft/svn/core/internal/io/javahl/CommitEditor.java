@@ -26,8 +26,10 @@ import java.util.Set;
 import org.apache.subversion.javahl.ClientException;
 import org.apache.subversion.javahl.CommitInfo;
 import org.apache.subversion.javahl.ISVNRemote;
+import org.apache.subversion.javahl.SubversionException;
 import org.apache.subversion.javahl.types.Checksum;
 import org.apache.subversion.javahl.types.Lock;
+import org.apache.subversion.javahl.types.Revision;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
@@ -35,6 +37,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.diff.SVNDeltaProcessor;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
@@ -317,6 +320,19 @@ public class CommitEditor implements ISVNEditor {
         }
         SVNErrorMessage postCommitError = info.getPostCommitError() == null ? null
                 : SVNErrorMessage.create(SVNErrorCode.UNKNOWN, info.getPostCommitError(), (Object[]) null);
+        // Subversion stamps its commit time over the svn:date given: a local repository gets that date back, hooks bypassed (as a load keeps it)
+        String date = revisionProperties.getStringValue("svn:date");
+        try {
+            SVNURL root = date == null ? null : SVNURL.parseURIEncoded(session.getReposRootUrl());
+            if (root != null && "file".equals(root.getProtocol())) {
+                new org.apache.subversion.javahl.SVNRepos().setRevProp(new File(root.getPath()), Revision.getInstance(info.getRevision()), "svn:date", date, false, false);
+                return new SVNCommitInfo(info.getRevision(), info.getAuthor(), org.tmatesoft.svn.core.internal.util.SVNDate.parseDate(date), postCommitError);
+            }
+        } catch (ClientException e) {
+            throw JavaHL.convert(e);
+        } catch (SubversionException e) {
+            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e.getMessage(), e), e);
+        }
         return new SVNCommitInfo(info.getRevision(), info.getAuthor(), info.getDate(), postCommitError);
     }
 
