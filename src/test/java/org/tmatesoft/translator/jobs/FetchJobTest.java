@@ -1,8 +1,10 @@
 package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -46,6 +48,25 @@ class FetchJobTest {
             assertEquals(0, fetch.exitCode, fetch.all());
             String after = ProgramRun.git(mirror.git, "rev-parse", "master").trim();
             assertEquals("3\n" + before + " " + after + " refs/heads/master", Files.readString(log).trim());
+        }
+    }
+
+    @Test
+    void skippedFilesStayOutOfInstalledAndFetchedCommits() throws Exception {
+        File work = tmp.toFile();
+        File svn = new File(work, "svn");
+        String svnUrl = ProgramRun.svnRepository(svn);
+        ProgramRun.svnAdd(work, svnUrl, "x.tmp", "x\n", "add x.tmp");
+        try (InstalledMirror mirror = new InstalledMirror(work, svn, svnUrl, ProgramRun.installedMirror(work, svnUrl, "svn.skip", ".*\\.tmp"))) {
+            mirror.svnAdd("y.tmp", "y\n", "add y.tmp");
+            mirror.svnAdd("b.txt", "bee\n", "add b.txt");
+
+            ProgramRun fetch = ProgramRun.cli(work, "fetch", mirror.git.getAbsolutePath());
+
+            assertEquals(0, fetch.exitCode, fetch.all());
+            assertEquals(List.of("add b.txt", "add y.tmp", "add x.tmp", "add a.txt", "layout"), mirror.masterMessages());
+            assertEquals(".gitattributes\na.txt\nb.txt\n", ProgramRun.git(mirror.git, "ls-tree", "--name-only", "refs/heads/master"));
+            assertFalse(ProgramRun.git(mirror.git, "log", "--all", "--name-only", "--format=").contains(".tmp"));
         }
     }
 }

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -135,6 +136,34 @@ class InstallJobTest {
         ProgramRun.cli(work, "install", git.getAbsolutePath());
 
         assertEquals("/*.o", ProgramRun.git(git, "show", "refs/heads/master:.gitignore").trim());
+    }
+
+    @Test
+    void includePathKeepsOnlyThatDirectoryOnTrunkAndBranch() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        File doc = new File(work, "doc");
+        doc.mkdir();
+        Files.write(new File(doc, "d.txt").toPath(), "d\n".getBytes(StandardCharsets.UTF_8));
+        ProgramRun.run(work, "svn", "import", "-q", "-m", "add doc", doc.getAbsolutePath(), svnUrl + "/trunk/doc");
+        ProgramRun.run(work, "svn", "copy", "-q", "-m", "branch b1", svnUrl + "/trunk", svnUrl + "/branches/b1");
+
+        File git = ProgramRun.installedMirror(work, svnUrl, "svn.includePath", "doc");
+
+        assertEquals(".gitattributes\ndoc/d.txt\n", ProgramRun.git(git, "ls-tree", "-r", "--name-only", "refs/heads/b1"));
+        assertFalse(ProgramRun.git(git, "log", "--all", "--name-only", "--format=").contains("a.txt"));
+    }
+
+    @Test
+    void tagsMappedIntoAnotherNamespaceMakeOnlyThatTag() throws Exception {
+        File work = tmp.toFile();
+        String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
+        ProgramRun.run(work, "svn", "copy", "-q", "-m", "tag t1", svnUrl + "/trunk", svnUrl + "/tags/t1");
+
+        File git = ProgramRun.installedMirror(work, svnUrl, "svn.tags", "tags/*:refs/tags/v/*");
+
+        assertEquals("refs/tags/v/t1 commit\n", ProgramRun.git(git, "for-each-ref", "--format=%(refname) %(objecttype)", "refs/tags"));
+        assertEquals("tag t1", ProgramRun.git(git, "log", "-1", "--format=%s", "refs/tags/v/t1").trim());
     }
 
     /** Commits a property set on a path below trunk ("" for trunk itself) through a working copy. */

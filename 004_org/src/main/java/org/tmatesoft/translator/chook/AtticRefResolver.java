@@ -38,4 +38,9 @@ class AtticRefResolver implements AtticRefFactory {
 
         return bindingRef;
     }
+
+    @Override
+    public Ref2 mapToLocal(@NotNull Ref2 ref) {
+        return refs.mapToLocal(ref);
+    }
 }

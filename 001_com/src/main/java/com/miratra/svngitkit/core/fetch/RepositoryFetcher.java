@@ -1631,7 +1631,7 @@ public class RepositoryFetcher extends BaseEditor {
       String originPath = sourceParentPath;
       while (true) {
         String parentPath = PathUtils.getParentPath(originPath);
-        if (parentPath.equals(copyPath) || !pathChecker.isIgnored(filteredBinding, parentPath, true)) {
+        if (parentPath.isEmpty() || !pathChecker.isIgnored(filteredBinding, parentPath, true)) {
           break;
         }
         originPath = parentPath;

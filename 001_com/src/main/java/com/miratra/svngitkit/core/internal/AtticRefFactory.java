@@ -15,4 +15,12 @@ public interface AtticRefFactory {
 	public static final AtticRefFactory ATTIC_REMOTE_FACTORY = new AtticRemoteFactory();
 
 	public Ref2 atticRefName(BranchInfo branchInfo, BranchBinding binding, long revision);
+
+	/**
+	 * The ref a layout maps a translated ref to (where a tag object is written), or null when
+	 * there is no layout.
+	 */
+	default Ref2 mapToLocal(Ref2 ref) {
+		return null;
+	}
 }

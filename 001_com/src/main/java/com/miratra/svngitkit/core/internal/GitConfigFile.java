@@ -540,7 +540,7 @@ public class GitConfigFile implements GitConfigStore {
   }
 
   public boolean includeMergeInfo() {
-    return isProcessIgnores();
+    return isProcessTags();
   }
 
   public boolean includeAll() {
@@ -559,10 +559,10 @@ public class GitConfigFile implements GitConfigStore {
   }
 
   /**
-   * The regular expressions of paths a remote ignores ("ignore-paths" of its settings).
+   * The regular expressions of paths a remote ignores ("skip" of its settings).
    */
   public List<String> getIgnoreRegex(Location location) {
-    return Arrays.asList(getStringList("svn-remote-settings", location.toString(), "ignore-paths"));
+    return Arrays.asList(getStringList("svn-remote-settings", location.toString(), "skip"));
   }
 
   /**

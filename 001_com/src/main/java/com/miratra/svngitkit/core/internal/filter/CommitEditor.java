@@ -368,7 +368,11 @@ public class CommitEditor extends AbstractEditor implements TreeEditor, Reposito
                         createTag(currentCommit, datesChanged,
                                 commitNotNeeded, parentCommits);
 
-                Ref2 tag = branchRef(context, currentBranch);
+                // The tag object goes to the ref the layout maps the svn tag to.
+                Ref2 tag = commitInfoFactory.mapToLocal(currentBranch.getGitReference());
+                if (tag == null) {
+                    tag = branchRef(context, currentBranch);
+                }
                 if (isNewCommit) {
                     updateRef(session, tag, target, true);
                 }
