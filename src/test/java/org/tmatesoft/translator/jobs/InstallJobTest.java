@@ -142,10 +142,8 @@ class InstallJobTest {
     void includePathKeepsOnlyThatDirectoryOnTrunkAndBranch() throws Exception {
         File work = tmp.toFile();
         String svnUrl = ProgramRun.svnRepository(new File(work, "svn"));
-        File doc = new File(work, "doc");
-        doc.mkdir();
-        Files.write(new File(doc, "d.txt").toPath(), "d\n".getBytes(StandardCharsets.UTF_8));
-        ProgramRun.run(work, "svn", "import", "-q", "-m", "add doc", doc.getAbsolutePath(), svnUrl + "/trunk/doc");
+        new File(work, "doc").mkdir();
+        ProgramRun.svnAdd(work, svnUrl, "doc/d.txt", "d\n", "add doc");
         ProgramRun.run(work, "svn", "copy", "-q", "-m", "branch b1", svnUrl + "/trunk", svnUrl + "/branches/b1");
 
         File git = ProgramRun.installedMirror(work, svnUrl, "svn.includePath", "doc");

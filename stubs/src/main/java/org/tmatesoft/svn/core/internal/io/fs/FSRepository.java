@@ -4,11 +4,6 @@ package org.tmatesoft.svn.core.internal.io.fs;
 import java.io.File;
 import java.util.Map;
 
-import org.apache.subversion.javahl.SVNRepos;
-import org.apache.subversion.javahl.SubversionException;
-import org.apache.subversion.javahl.types.Revision;
-import org.tmatesoft.svn.core.SVNErrorCode;
-import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
@@ -36,15 +31,8 @@ public class FSRepository extends SVNRepository {
             super.setRevisionPropertyValue(revision, propertyName, propertyValue);
             return;
         }
-        JavaHL.load();
-        try {
-            new SVNRepos().setRevProp(getRepositoryDirectory(), Revision.getInstance(revision), propertyName,
-                    propertyValue == null ? null : SVNPropertyValue.getPropertyAsString(propertyValue), false, false);
-        } catch (org.apache.subversion.javahl.ClientException e) {
-            throw JavaHL.convert(e);
-        } catch (SubversionException e) {
-            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e.getMessage(), e), e);
-        }
+        JavaHL.setRevProp(getRepositoryDirectory(), revision, propertyName,
+                propertyValue == null ? null : SVNPropertyValue.getPropertyAsString(propertyValue));
     }
 
     /** With FSCommitter's auto-unlock on, the commit releases the locks it names. */

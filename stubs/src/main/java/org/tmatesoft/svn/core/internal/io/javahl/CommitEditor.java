@@ -26,10 +26,8 @@ import java.util.Set;
 import org.apache.subversion.javahl.ClientException;
 import org.apache.subversion.javahl.CommitInfo;
 import org.apache.subversion.javahl.ISVNRemote;
-import org.apache.subversion.javahl.SubversionException;
 import org.apache.subversion.javahl.types.Checksum;
 import org.apache.subversion.javahl.types.Lock;
-import org.apache.subversion.javahl.types.Revision;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
@@ -325,13 +323,11 @@ public class CommitEditor implements ISVNEditor {
         try {
             SVNURL root = date == null ? null : SVNURL.parseURIEncoded(session.getReposRootUrl());
             if (root != null && "file".equals(root.getProtocol())) {
-                new org.apache.subversion.javahl.SVNRepos().setRevProp(new File(root.getPath()), Revision.getInstance(info.getRevision()), "svn:date", date, false, false);
+                JavaHL.setRevProp(new File(root.getPath()), info.getRevision(), "svn:date", date);
                 return new SVNCommitInfo(info.getRevision(), info.getAuthor(), org.tmatesoft.svn.core.internal.util.SVNDate.parseDate(date), postCommitError);
             }
         } catch (ClientException e) {
             throw JavaHL.convert(e);
-        } catch (SubversionException e) {
-            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e.getMessage(), e), e);
         }
         return new SVNCommitInfo(info.getRevision(), info.getAuthor(), info.getDate(), postCommitError);
     }

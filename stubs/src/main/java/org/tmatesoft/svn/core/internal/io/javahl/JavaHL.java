@@ -17,11 +17,14 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.subversion.javahl.ClientException;
 import org.apache.subversion.javahl.ISVNConfig;
+import org.apache.subversion.javahl.SVNRepos;
+import org.apache.subversion.javahl.SubversionException;
 import org.apache.subversion.javahl.callback.AuthnCallback;
 import org.apache.subversion.javahl.callback.ConfigEvent;
 import org.apache.subversion.javahl.remote.RemoteFactory;
 import org.apache.subversion.javahl.types.Depth;
 import org.apache.subversion.javahl.types.NodeKind;
+import org.apache.subversion.javahl.types.Revision;
 import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.SVNDepth;
@@ -117,6 +120,18 @@ public final class JavaHL {
     @SuppressWarnings("unchecked")
     public static <T extends Throwable> RuntimeException sneaky(Throwable t) throws T {
         throw (T) t;
+    }
+
+    /** Sets (or, with a null value, deletes) a revision property of a local repository round its hook scripts. */
+    public static void setRevProp(File repository, long revision, String name, String value) throws SVNException {
+        load();
+        try {
+            new SVNRepos().setRevProp(repository, Revision.getInstance(revision), name, value, false, false);
+        } catch (ClientException e) {
+            throw convert(e);
+        } catch (SubversionException e) {
+            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, e.getMessage(), e), e);
+        }
     }
 
     public static SVNException error(SVNErrorCode code, String message) {
