@@ -44,7 +44,7 @@ public class CliRefDatabase extends RefDatabase {
 	 */
 	public boolean isNameConflicting(String name) throws IOException {
 		Set<String> keys = getRefs(name).keySet();
-		return keys.size() > 1 || (keys.size() != 0 && !keys.contains(name));
+		return keys.size() > 1 || (keys.size() != 0 && !keys.contains(""));
 	}
 
 	public RefUpdate newUpdate(String name, boolean detach) throws IOException {
@@ -105,7 +105,8 @@ public class CliRefDatabase extends RefDatabase {
 					String[] parts = line.split("\t");
 					String objectName = parts[0].split(" ")[0];
 					String refName = parts[1];
-					ret.put(refName,new GitRef(executor,refName,ObjectId.fromString(objectName),false));
+					String key = refName.startsWith(prefix) ? refName.substring(prefix.length()) : refName;
+					ret.put(key,new GitRef(executor,refName,ObjectId.fromString(objectName),false));
 				}
 			}
 			return ret;
