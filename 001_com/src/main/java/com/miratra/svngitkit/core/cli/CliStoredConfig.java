@@ -48,7 +48,8 @@ public class CliStoredConfig extends StoredConfig {
 				// The null entry stands for keys directly in the section with no subsection.
 				subsections.add(null);
 				for(String subsection : subsections) {
-					Set<String> keys = getNames(section,subsection);
+					Set<String> keys = new HashSet<String>(getNames(section,subsection));
+					keys.addAll(orig.getNames(section,subsection));
 					for(String key : keys) {
 						String[] keySuffixes = getStringList(section,subsection,key);
 						String[] origSuffixes = orig.getStringList(section,subsection,key);
@@ -110,8 +111,8 @@ public class CliStoredConfig extends StoredConfig {
 						String previousValue = previousArray.get(previousArray.size() - 1);
 						previousArray.set(previousArray.size() - 1,
 											  previousValue + "\n" + keyValPairString);
-						continue;
 					}
+					continue;
 				}
 
 				String key = keyValPair[0];
@@ -248,16 +249,16 @@ public class CliStoredConfig extends StoredConfig {
 	}
 
 	/**
-	 * Splits "section.key" or "section.sub.key"; any other number of dots returns null, so
-	 * subsection names containing dots are rejected.
+	 * Splits "section.key" or "section.sub.key"; the subsection may contain dots. A key without
+	 * a dot returns null.
 	 */
 	private static String[] splitKey(String key) {
 		String[] keyParts = new String[3];
 		String[] keyPartArr = key.split("\\.");
-		if(keyPartArr.length == 3) {
+		if(keyPartArr.length >= 3) {
 			keyParts[0] = keyPartArr[0];
-			keyParts[1] = keyPartArr[1];
-			keyParts[2] = keyPartArr[2];
+			keyParts[1] = key.substring(key.indexOf('.') + 1, key.lastIndexOf('.'));
+			keyParts[2] = key.substring(key.lastIndexOf('.') + 1);
 		}else if(keyPartArr.length == 2) {
 			keyParts[0] = keyPartArr[0];
 			keyParts[1] = null;
