@@ -20,8 +20,8 @@ public interface Config2 {
         @Override
         public boolean accepts(GitSvnRepository repository, String key, String value, boolean fallback) {
             // Reads a boolean from the repository's git config: section key, no subsection, name
-            // value, default false. The fallback argument is ignored.
-            return repository.getGitConfig().getBoolean(key, null, value, false);
+            // value, default the fallback argument.
+            return repository.getGitConfig().getBoolean(key, null, value, fallback);
         }
 
         @Override
