@@ -173,7 +173,7 @@ public class ConfigHandle {
 			// When this key is absent, the current list is left as it is rather than cleared.
 			String parents = config.getString(section, subsection, "substituteMergeParents");
 			if (parents != null) {
-				String[] parts = parents.substring(0, parents.length() - 2).split(";");
+				String[] parts = parents.substring(0, parents.length() - 1).split(";");
 				substituteMergeParents = new ArrayList<CommitId>();
 				for (String part : parts) {
 					substituteMergeParents.add(CommitId.parse(part));
