@@ -260,6 +260,9 @@ public class ExpandWalker extends BaseEditor {
 		final ExpandWalker expandWalker = new ExpandWalker(artifactRepository, source, target, recordChange, useHead);
 		expandWalker.filter = this.filter;
 		expandWalker.setRecursive(true);
+		expandWalker.setAllowSwitched(allowSwitched);
+		expandWalker.setRelocate(relocate);
+		expandWalker.setState(state);
 		expandWalker.finish(option);
 		changed |= expandWalker.changed;
 	}
