@@ -10,6 +10,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,6 +24,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 class IgnoreFileWriter extends AbstractEditor {
 	private final GitSvnRepository context;
 	private String currentDir;
+	private final Deque<String> parentDirs = new ArrayDeque<>();
 
 	public IgnoreFileWriter(GitSvnRepository context) {
 		this.context = context;
@@ -30,9 +33,21 @@ class IgnoreFileWriter extends AbstractEditor {
 
 	@Override
 	public void addDir(@NotNull String path, @Nullable String copyFromPath, long copyFromRevision) {
-		// Directory events are assumed to come before their property changes; only the latest
-		// added path is remembered.
+		// Directory events are assumed to come before their property changes; the enclosing
+		// directories are kept on a stack until they are closed.
+		parentDirs.push(currentDir);
 		currentDir = path;
+	}
+
+	@Override
+	public void openDir(@NotNull String path, long revision) {
+		parentDirs.push(currentDir);
+		currentDir = path;
+	}
+
+	@Override
+	public void closeDir() {
+		currentDir = parentDirs.isEmpty() ? "" : parentDirs.pop();
 	}
 
 	@Override
