@@ -248,6 +248,8 @@ public class ReplaceCommitState extends DefaultMergeState {
     } else if (line.startsWith("id ")) {
       final CommitId contextId = new CommitId(line.substring("id ".length()));
       context = new GitRef(contextId);
+    } else if (line.equals(CommitId.zero().toString())) {
+      context = null;
     } else {
       throw new PatternException("Bad line " + line + " in " + repository.getLayout().getReplaceStateFile());
     }
