@@ -112,14 +112,18 @@ public class RepositoryFetcher extends BaseEditor {
   private boolean includeAll;
 
   public RepositoryFetcher(GitSvnRepository context, RemoteInfo sourceBranch, GitRepositoryWriter listener) {
-    this(context, sourceBranch.getLocation(), listener);
+    this(context, sourceBranch.getLocation(), sourceBranch, listener);
   }
 
   public RepositoryFetcher(GitSvnRepository context, Location repositoryKey, GitRepositoryWriter listener) {
+    this(context, repositoryKey, null, listener);
+  }
+
+  private RepositoryFetcher(GitSvnRepository context, Location repositoryKey, RemoteInfo sourceBranch, GitRepositoryWriter listener) {
     super(context);
     this.listener = listener;
     this.repositoryKey = repositoryKey;
-    this.sourceBranch = null;
+    this.sourceBranch = sourceBranch;
     this.revisionCounter = new PositionTracker();
 
     this.latestRevision = -1;
