@@ -288,7 +288,7 @@ public class RevisionFinder {
 
     /**
      * Batched, cancellable form of findOriginRevision. Each pass takes up to batchSize entries of
-     * the current location's strict history, newest first from revision, and compares them with
+     * the current location's strict history, oldest first up to revision, and compares them with
      * the root's history over the same span. Returns -1 when url is the root, when a batch is
      * empty, or when microStart passes revision. The repository is left at rootUrl.
      */
@@ -336,12 +336,12 @@ public class RevisionFinder {
                 svnRepository.setLocation(originSvnUrl, false);
 
                 final LinkedList<SVNLogEntry> macroLogRev = new LinkedList<>();
-                // Start is above end, so entries arrive newest first; addFirst leaves the list
+                // Start is below end, so entries arrive oldest first; addLast leaves the list
                 // ascending.
                 svnRepository.log(
                     new String[] {""},
-                    revision,
                     microStart,
+                    revision,
                     true,
                     true,
                     batchSize,
@@ -350,7 +350,7 @@ public class RevisionFinder {
                         public void handleLogEntry(SVNLogEntry entry) throws SVNException {
                             checkCancelled(commitOption);
 
-                            macroLogRev.addFirst(entry);
+                            macroLogRev.addLast(entry);
                         }
                     });
 
@@ -372,13 +372,13 @@ public class RevisionFinder {
                 svnRepository.setLocation(rootUrl, false);
 
                 commitOption.onEnd();
-                // There is no limit here: the whole root history between the batch's newest and
-                // oldest revision is read, newest first. addFirst again yields ascending order,
+                // There is no limit here: the whole root history between the batch's oldest and
+                // newest revision is read, oldest first. addLast again yields ascending order,
                 // and the path filter is the same as in findOriginRevision.
                 svnRepository.log(
                     new String[] {""},
-                    macroEntryLow.getRevision(),
                     macroEntryHigh.getRevision(),
+                    macroEntryLow.getRevision(),
                     true,
                     true,
                     new ISVNLogEntryHandler() {
@@ -402,19 +402,19 @@ public class RevisionFinder {
                                 }
 
                                 if (key.equals(relpath)) {
-                                    microLogRev.addFirst(entry);
+                                    microLogRev.addLast(entry);
                                     break;
                                 }
                                 if (PathUtils.isAncestorPath(relpath, key, true)) {
                                     if ((value.getType() == 'A' || value.getType() == 'R' || value.getType() == 'M') && value.getCopyPath() != null) {
-                                        microLogRev.addFirst(entry);
+                                        microLogRev.addLast(entry);
                                     } else if (value.getType() == 'D') {
                                         microLogRev.clear();
                                     }
                                     break;
                                 }
                                 if (PathUtils.isAncestorPath(key, relpath, true)) {
-                                    microLogRev.addFirst(entry);
+                                    microLogRev.addLast(entry);
                                     break;
                                 }
                             }
