@@ -128,9 +128,9 @@ public class SubmoduleConfigurer extends BaseEditor {
   // Keeps the existing entries and appends a new one built from url, remote and branch
   @NotNull
   private SubmoduleConfig addNewSubmodule(@NotNull List<SubmoduleEntry> submodules) {
-    // The url is matched against entry paths and the remote against entry names, so a clash on
+    // The remote is matched against entry paths and the url against entry names, so a clash on
     // either one rejects the add.
-    ensureUnique(submodules, url, remote);
+    ensureUnique(submodules, remote, url);
     // The new entry is built with state UNKNOWN; since recursive is set, applyRemoteState never
     // asserts on that state.
     return buildConfig(submodules, createDefaultConfig(SubmoduleState.UNKNOWN));
@@ -276,13 +276,13 @@ public class SubmoduleConfigurer extends BaseEditor {
         }
       });
 
-      // This check runs before finish() triggers the import, so success is still false at this
-      // point and the single-remote fallback is always applied first.
+      repository.finish(CommitOption.DEFAULT);
+
+      // This check runs after finish() triggers the import, so the single-remote fallback is
+      // applied only when the HEAD was not bound to a known branch.
       if (!success[0]) {
         addSingleRemote(builder, path, result);
       }
-
-      repository.finish(CommitOption.DEFAULT);
 
       return builder.build();
     } finally {
