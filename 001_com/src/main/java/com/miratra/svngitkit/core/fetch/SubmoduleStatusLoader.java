@@ -160,7 +160,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
     }
 
     private SubmoduleStatusSnapshot loadStatus(GitSvnRepository repository) {
-        File file = repository.getLayout().getDirectory();
+        File file = new File(repository.getLayout().getDirectory(), ".gitsvnextmodules");
         List<SubmoduleEntry> entries;
         boolean conflicted;
         // A missing file, or one holding merge markers, marks the snapshot conflicted with no
