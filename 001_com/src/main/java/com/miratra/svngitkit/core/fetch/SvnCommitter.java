@@ -691,11 +691,14 @@ public class SvnCommitter extends BaseEditor {
 			// its existing ancestors); repositoryPaths holds the ancestors of svnUrl itself (fresh mode).
 			openEditTree(deltaEditor, src, dst, commitAdditions, commitOption);
 
-			// A full replacement or deletion needs no tree diff. Only the parent directories
-			// opened in openEditTree are closed, one per segment. For example, "a/b/c" closes
-			// three.
+			// A full replacement or deletion needs no tree diff. The directories opened in
+			// openEditTree are closed: the target itself unless deleting, then one per segment.
+			// For example, replacing "a/b/c" closes four.
 			if (fullReplace || deletion) {
 				String fullPath = src.getSvnPattern();
+				if (!deletion) {
+					deltaEditor.closeDir();
+				}
 				while (fullPath.length() > 0) {
 					deltaEditor.closeDir();
 					fullPath = PathUtils.getParent(fullPath);
