@@ -36,6 +36,9 @@ public class UuidUpdateOperation extends BaseEditor {
 		final String oldLocation = fetchLocation(state);
 
 		RepositoryLocation oldUrl = oldRemoteInfo.getOriginalUrl();
+		if (oldUrl == null) {
+			oldUrl = oldRemoteInfo.getUrl();
+		}
 		final String oldUuid = fetchUuid(state);
 
 		// The original URL is kept only when it differs from the new one, otherwise null.
