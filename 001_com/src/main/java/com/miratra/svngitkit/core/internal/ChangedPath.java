@@ -164,7 +164,7 @@ public class ChangedPath implements EditNode {
                         editor.deleteEntry(path, base);
                     }
                     Log.getLogger().trace("(GsForceVisitEditor): addFile " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision);
-                    editor.addFile(path, copyFromPath, copyFromRevision);
+                    editor.addFile(path, getName(), getRevision());
                 } else {
                     Log.getLogger().trace("(GsForceVisitEditor): openFile " + path);
                     editor.openFile(path, base);
@@ -176,7 +176,7 @@ public class ChangedPath implements EditNode {
                         editor.deleteEntry(path, base);
                     }
                     Log.getLogger().trace("(GsForceVisitEditor): addDir " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision);
-                    editor.addDir(path, copyFromPath, copyFromRevision);
+                    editor.addDir(path, getName(), getRevision());
                 } else {
                     Log.getLogger().trace("(GsForceVisitEditor): openDir " + path);
                     editor.openDir(path, base);
