@@ -21,8 +21,11 @@ public class Checksums {
     }
 
     public static String md5Of(GitSvnRepository repository, CommitId commitId) {
-        InputStream stream = repository.openStream(commitId);
-        return Checksums.md5Of(stream, false);
+        try (InputStream stream = repository.openStream(commitId)) {
+            return Checksums.md5Of(stream, false);
+        } catch (IOException e) {
+            throw GitKitException2.wrap(e);
+        }
     }
 
     /**
@@ -37,13 +40,19 @@ public class Checksums {
     }
 
     public static String sha256Of(GitSvnRepository repository, CommitId commitId) {
-        InputStream stream = repository.openStream(commitId);
-        return Checksums.digestOf(stream, false, "SHA-256");
+        try (InputStream stream = repository.openStream(commitId)) {
+            return Checksums.digestOf(stream, false, "SHA-256");
+        } catch (IOException e) {
+            throw GitKitException2.wrap(e);
+        }
     }
 
     public static void computeSha256(GitSvnRepository repository, CommitId commitId, String[] digest, long[] size) {
-        InputStream stream = repository.openStream(commitId);
-        computeDigest(stream, false, "SHA-256", digest, size);
+        try (InputStream stream = repository.openStream(commitId)) {
+            computeDigest(stream, false, "SHA-256", digest, size);
+        } catch (IOException e) {
+            throw GitKitException2.wrap(e);
+        }
     }
 
     public static String digestOf(InputStream stream, boolean mark, String algorithm) {
