@@ -132,7 +132,7 @@ public class FetchState {
     for (Ref2 ref : refs) {
       final CommitRange branch = getCommitRange(ref);
       final long max = branch.getLastRevision();
-      if (latestFetchedRevision > max) {
+      if (latestFetchedRevision == -1 || latestFetchedRevision > max) {
         latestFetchedRevision = max;
       }
     }
@@ -164,7 +164,7 @@ public class FetchState {
         }
 
         final CommitRange branch = getCommitRange(ref);
-        final long refMaxRev = branch.getFirstRevision();
+        final long refMaxRev = branch.getLastRevision();
         if (fetchedRevision < refMaxRev) {
           fetchedRevision = refMaxRev;
         }

@@ -275,7 +275,7 @@ public class SvnSession {
         if (config.getBranchSpec().getMappedRef(ref) == null) {
           continue;
         }
-        final long refRevision = history(ref).getFirstRevision();
+        final long refRevision = history(ref).getLastRevision();
         if (fetched < refRevision) {
           fetched = refRevision;
         }
