@@ -106,6 +106,7 @@ public class GitConfigFile implements GitConfigStore {
       // incomplete.
       writer = new FileWriter(file);
       writer.write(fullConfigText);
+      writer.close();
     } catch (IOException e) {
       throw GitKitException2.wrap(e);
     } finally {
