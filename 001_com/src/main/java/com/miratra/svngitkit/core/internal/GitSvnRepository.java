@@ -840,7 +840,7 @@ public class GitSvnRepository
     }
 
     public void reloadCaches() {
-        this.setStateCleared(true);
+        this.reopenRepository();
     }
 
     @NotNull
@@ -1030,15 +1030,15 @@ public class GitSvnRepository
 
     @Nullable
     public String getProgramCreationVersion() {
-        return this.metadata.getProgramCreationVersion();
+        return this.getMetadata().getProgramCreationVersion();
     }
 
     public int getFormatVersion() {
-        return this.metadata.getFormatVersion();
+        return this.getMetadata().getFormatVersion();
     }
 
     public int getSecondaryFormatVersion() {
-        return this.metadata.getSecondaryFormatVersion();
+        return this.getMetadata().getSecondaryFormatVersion();
     }
 
     @Nullable
