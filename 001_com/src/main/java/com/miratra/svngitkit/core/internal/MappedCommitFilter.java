@@ -6,7 +6,6 @@ import com.miratra.svngitkit.core.fetch.CommitId;
 import java.io.IOException;
 
 import lombok.SneakyThrows;
-import org.eclipse.jgit.errors.StopWalkException;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.revwalk.filter.RevFilter;
@@ -22,18 +21,7 @@ public class MappedCommitFilter extends RevFilter {
       return false;
     }
 
-    PathEntry m;
-    try {
-      m = repository.getPathEntry(r);
-    }
-    catch (Exception e) {
-      // GitKitException2 may arrive undeclared
-      if (e instanceof GitKitException2) {
-        throw StopWalkException.INSTANCE;
-      }
-      throw e;
-    }
-
+    final PathEntry m = repository.getPathEntry(r);
 
     return m != null && m.getPath() != null && m.getBranch() != null;
   }
