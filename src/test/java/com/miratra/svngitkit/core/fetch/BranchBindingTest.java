@@ -22,4 +22,9 @@ class BranchBindingTest {
         assertThrows(PatternException.class, () -> BranchBinding.parse("branches/*:refs/remotes/x"));
         assertThrows(PatternException.class, () -> BranchBinding.parse("trunk:heads/trunk"));
     }
+
+    @Test
+    void wildcardMatchesSuffixThatAlsoOccursEarlier() {
+        assertTrue(BranchBinding.matchesPathIgnoreCase("branches/*.0", "branches/1.0.0"));
+    }
 }

@@ -126,6 +126,9 @@ public class PathUtils
 			if( c1 == '/' )
 				index = i;
 		}
+		int minLength = Math.min( length1, length2 );
+		if( length1 != length2 && ( length1 > minLength ? a : b ).charAt( minLength ) != '/' )
+			return a.substring( 0, index );
 		return length1 < length2 ? a : b;
 	}
 
@@ -493,8 +496,8 @@ public class PathUtils
 
 			boolean nonEmptySuffix = i == pattern.length();
 
-			int found = target.indexOf( token, searchIndex );
-			if( found < 0 )
+			int found = nonEmptySuffix && !nonEmptyPrefix ? target.lastIndexOf( token ) : target.indexOf( token, searchIndex );
+			if( found < searchIndex )
 				return false;
 
 			if( nonEmptyPrefix && found != 0 )
@@ -564,7 +567,7 @@ public class PathUtils
 	public static String getExtension( @NotNull String file )
 	{
 		int index = file.lastIndexOf( '.' );
-		if( index == -1 )
+		if( index == -1 || index < file.lastIndexOf( '/' ) )
 			return "";
 
 		String name = getBaseName( file );
