@@ -29,15 +29,22 @@ public class ReferenceLocks {
 			return false;
 		}
 		Set<Ref2> lockedRefs = new HashSet<Ref2>();
-		for (Ref2 ref : refs) {
-			if (!lockReference(repository, ref)) {
-				unlockReferences(repository, lockedRefs);
-				unlockStore(repository);
-				return false;
+		boolean locked = false;
+		try {
+			for (Ref2 ref : refs) {
+				if (!lockReference(repository, ref)) {
+					return false;
+				}
+				lockedRefs.add(ref);
 			}
-			lockedRefs.add(ref);
+			locked = true;
+			return true;
+		} finally {
+			if (!locked) {
+				// Also releases the store lock.
+				unlockReferences(repository, lockedRefs);
+			}
 		}
-		return true;
 	}
 
 	/**
