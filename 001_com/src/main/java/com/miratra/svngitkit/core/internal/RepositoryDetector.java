@@ -236,7 +236,7 @@ public class RepositoryDetector
 	}
 
 	/**
-	 * <p>.git/svn/&lt;ref path&gt;/unhandled.log, or its .gz variant inside the git dir if only that one exists.
+	 * <p>.git/svn/&lt;ref path&gt;/unhandled.log, or its .gz variant beside it if only that one exists.
 	 */
 	@Nullable
 	public File getUnhandledLogFile(@NotNull GitSvnRepository repo, @NotNull Ref2 ref)
@@ -250,9 +250,9 @@ public class RepositoryDetector
 		}
 		final File unhandledLogFile = new File(getSvnMetaDir(), path.toString());
 		if (!unhandledLogFile.exists()) {
-			// The .gz variant is resolved against the git dir, not the svn meta dir. If neither
+			// The .gz variant is resolved against the svn meta dir, beside the plain file. If neither
 			// file exists, the non-existing plain file is returned.
-			final File gzFile = resolveGitDirFile(path.append(".gz").toString());
+			final File gzFile = resolveSvnMetaFile(path.append(".gz").toString());
 			if (gzFile == null) {
 				return null;
 			}
