@@ -79,7 +79,7 @@ public class RevisionHistory implements CommitRange {
 
   public CommitId findHashAt(long revId) {
     // This returns null for a revision beyond the cap, whereas getHashAt clamps it instead.
-    if (revision < revId) {
+    if (revision != -1 && revision < revId) {
       return null;
     }
 
