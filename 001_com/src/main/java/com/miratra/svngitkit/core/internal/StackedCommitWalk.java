@@ -69,7 +69,7 @@ public class StackedCommitWalk implements LogSource<RevCommit> {
             }
 
             for (RevCommit p : current.getParents()) {
-              if (!visited.contains(p)) {
+              if (visited.add(p)) {
                 pending.push(p);
               }
             }
