@@ -149,7 +149,7 @@ public class SubmoduleConfig implements Iterable<RepositoryInfo> {
     Iterator<RepositoryInfo> iter = submodules.iterator();
     while (iter.hasNext()) {
       RepositoryInfo submodule = iter.next();
-      if (submodule.getOwner().equals(name)) {
+      if (submodule.getOwner() != null && submodule.getOwner().equals(name)) {
         iter.remove();
       }
     }
