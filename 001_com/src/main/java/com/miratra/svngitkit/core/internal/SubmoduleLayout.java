@@ -123,7 +123,7 @@ public class SubmoduleLayout {
 	}
 
 	private boolean isHttpUrl(@NotNull String url) {
-		return url.startsWith("http://");
+		return url.startsWith("http://") || url.startsWith("https://");
 	}
 
 	private boolean isSshUrl(@NotNull String url) {
