@@ -69,6 +69,9 @@ public class TextListFile {
         // '\n' is always written, regardless of the platform line separator.
         printWriter.print('\n');
       }
+      if (printWriter.checkError()) {
+        throw new GitKitException2("Could not write " + file);
+      }
     } finally {
       FileUtil.closeQuietly(printWriter);
       FileUtil.closeQuietly(outputStream);
