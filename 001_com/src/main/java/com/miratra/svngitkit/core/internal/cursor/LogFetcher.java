@@ -77,7 +77,8 @@ public class LogFetcher {
         final long deletedRevision = findDeletedRevision(rootUrl, location, fromRevision, toRevision);
         // When the deletion revision equals fromRevision, there is no revision before the deletion
         // inside the range, so nothing is fetched.
-        if (deletedRevision == fromRevision) {
+        // When no deletion is found in the range, the path never existed there, so nothing is fetched.
+        if (deletedRevision < 0 || deletedRevision == fromRevision) {
             return;
         }
 
