@@ -101,6 +101,16 @@ public class PercentPathEncoder implements TextSource {
 		if (isPercentChar(c)) {
 			return encodePercentAt(ref, at, baos);
 		}
+		if (Character.isHighSurrogate(c) && at + 1 < ref.length() && Character.isLowSurrogate(ref.charAt(at + 1))) {
+			final String pair = ref.substring(at, at + 2);
+			if (getEncoder().canEncode(pair)) {
+				final byte[] pairBytes = pair.getBytes(getCharset());
+				baos.write(pairBytes, 0, pairBytes.length);
+			} else {
+				writeUtf8Escaped(pair, baos);
+			}
+			return at + 2;
+		}
 		if (isControlChar(c) && !SVNEncodingUtil.isASCIIControlChar(c)) {
 			// write(int) keeps only the low 8 bits of the char.
 			writeAscii(c, baos);
@@ -196,10 +206,15 @@ public class PercentPathEncoder implements TextSource {
 
 	@SneakyThrows
 	private void writeUtf8Escaped(char c, @NotNull ByteArrayOutputStream baos) {
+		writeUtf8Escaped(String.valueOf(c), baos);
+	}
+
+	@SneakyThrows
+	private void writeUtf8Escaped(@NotNull String s, @NotNull ByteArrayOutputStream baos) {
 		// The escape width follows the UTF-8 length. One byte is padded to "%00XX" (e.g. "%000a"),
 		// two bytes give "%c3a9", and three give six digits like "%e282ac". The padding loop runs
 		// zero times for two or more bytes.
-		final byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+		final byte[] bytes = s.getBytes("UTF-8");
 		Log.require(bytes.length <= MAX_UTF8_BYTES);
 		baos.write('%');
 		for (int i = 0; i < HEX_DIGITS_PER_BYTE - bytes.length; i += 1) {
