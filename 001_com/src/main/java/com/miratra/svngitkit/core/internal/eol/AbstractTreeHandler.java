@@ -43,6 +43,7 @@ public abstract class AbstractTreeHandler extends PropertyHandler
 			Set<String> childNames = getChildNames(pPath);
 			if (childNames.size() <= 0)
 			{
+				pWork.begin();
 				return;
 			}
 
