@@ -223,6 +223,8 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
                         eolStyles.remove(cachedPath);
                         mimeTypes.remove(cachedPath);
                         binaryCache.remove(cachedPath);
+                        cachedEolStyles.remove(cachedPath);
+                        cachedMimeTypes.remove(cachedPath);
                     }
                 }
             } else {
@@ -244,7 +246,7 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
 
     @Override
     public PropertyStore getStore(WorkItem workItem, String fullPath) {
-        if (isIgnored(fullPath, ignorePatterns)) {
+        if (!isIgnored(fullPath, ignorePatterns)) {
             final TreeNode node = workItem.getResult();
 
             return new PropertyStore() {
@@ -391,8 +393,8 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
         for (PropertyRule rule : ruleSet.getRules()) {
             IgnorePattern pattern = rule.getPattern();
             String patternMask = pattern.getPattern();
-            // Lookups below use the raw pattern, so a pattern that is not basename-only gets a
-            // leading slash here and is never found again by that lookup.
+            // A pattern that is not basename-only gets a leading slash here, and the lookups below
+            // use the same form.
             patternMask = pattern.isBasenameOnly() ? patternMask : "/" + patternMask;
 
             Map<String, SVNPropertyValue> targetMap;
@@ -408,7 +410,7 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
 
         List<String> patterns = new ArrayList<>(eolStyles.size() + mimeTypes.size());
         for (PropertyRule rule : ruleSet.getRules()) {
-            String pattern = rule.getPattern().getPattern();
+            String pattern = rule.getPattern().isBasenameOnly() ? rule.getPattern().getPattern() : "/" + rule.getPattern().getPattern();
             if (!patterns.contains(pattern)) {
                 patterns.add(pattern);
             }
@@ -434,7 +436,7 @@ public class EolPropertyHandler extends AbstractAttributeHandler implements Entr
                 if (decision.hasUnresolved() ||
                     !org.eclipse.jgit.util.a.a(validCheckedEol, decision.resolve(false).getSvnEolStyle().getValue()) ||
                     !org.eclipse.jgit.util.a.a(validCheckedMime, decision.resolve(false).getSvnMimeType().getValue())) {
-                    svneol = StringEscaper.parseOptionalPair(validCheckedEol, validCheckedMime, eolSafe);
+                    svneol = StringEscaper.parseOptionalPair(validCheckedEol, validCheckedMime, false);
                 }
             }
 
