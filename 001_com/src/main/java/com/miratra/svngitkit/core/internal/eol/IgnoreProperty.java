@@ -195,7 +195,9 @@ public class IgnoreProperty extends AbstractTreeHandler {
 		}
 		// The loaded .gitignore is cleared from the tree so that flushMatching regenerates it
 		// from ignoreSet.
-		resetIgnoreFile(item);
+		if (!node.isMissing() && node.getKind() == NodeKind.FILE) {
+			resetIgnoreFile(item);
+		}
 	}
 
 	@Override
