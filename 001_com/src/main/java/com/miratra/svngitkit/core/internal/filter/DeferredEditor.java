@@ -272,7 +272,7 @@ public class DeferredEditor
 	@Override
 	public void finish()
 	{
-		delegate.close();
+		delegate.finish();
 	}
 
 	/**
