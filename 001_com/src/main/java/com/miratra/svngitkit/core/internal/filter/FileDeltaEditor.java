@@ -96,6 +96,7 @@ public class FileDeltaEditor extends AbstractEditor {
 	public void addFile(@NotNull String path, @Nullable String copyFromPath, long copyFromRevision) {
 		// These are cleared per file so that a checksum from the previous file is never compared
 		// against this one.
+		checksum = null;
 		baseChecksum = null;
 		resultChecksum = null;
 		if (isPresent(copyFromPath)) {
