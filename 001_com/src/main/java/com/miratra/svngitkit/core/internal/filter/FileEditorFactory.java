@@ -186,6 +186,7 @@ public class FileEditorFactory {
 
   private void openCommit(CommitId oid, BranchBinding branchBinding, long r, BranchBinding overrideBinding, long or) {
     nodes.clear();
+    pathNames.clear();
     // With no commit, the root starts from an empty tree.
     if (oid != null) {
       ObjectId tree = repository.getCommit(oid).getTree();
