@@ -62,8 +62,10 @@ public abstract class FilteringEditor
 
 	@Override
 	public void bind(@NotNull BranchBinding binding) {
-		// Unlike the open calls, a rejected close does not touch the filter state.
-		if (!filter.isNested() && accepts(binding.getSvnPattern(), false)) {
+		// A close while nested undoes the enter of the matching rejected or nested open.
+		if (filter.isNested()) {
+			filter.exit();
+		} else if (accepts(binding.getSvnPattern(), false)) {
 			delegate.closePath(binding);
 		}
 	}
