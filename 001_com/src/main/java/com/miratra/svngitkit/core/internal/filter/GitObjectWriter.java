@@ -18,15 +18,16 @@ import com.miratra.svngitkit.core.error.GitKitException2;
 import com.miratra.svngitkit.core.internal.Resources;
 
 /**
- * Writes Git objects through a single ObjectInserter. Every insert or id computation closes that
- * inserter in its finally block, so the later use of the same instance relies on it still working
- * after close.
+ * Writes Git objects through ObjectInserters. Every insert or id computation opens its own
+ * inserter from the repository and closes it in its finally block.
  */
 public class GitObjectWriter {
     private final ObjectInserter inserter;
+    private final Repository gitRepository;
 
     @SneakyThrows
     public GitObjectWriter(Repository gitRepository) {
+        this.gitRepository = gitRepository;
         try {
             inserter = gitRepository.newObjectInserter();
         } catch (Exception e) {
@@ -37,6 +38,7 @@ public class GitObjectWriter {
 
     @SneakyThrows
     public ObjectId insertBlob(byte[] blobBody) {
+        final ObjectInserter inserter = gitRepository.newObjectInserter();
         try {
             // Flushed before returning so the object is persisted before the id is handed out.
             var id = inserter.insert(Constants.OBJ_BLOB, blobBody);
@@ -60,6 +62,7 @@ public class GitObjectWriter {
 
     @SneakyThrows
     public ObjectId insertStream(long expectedLength, InputStream in) {
+        final ObjectInserter inserter = gitRepository.newObjectInserter();
         try {
             var id = inserter.insert(Constants.OBJ_BLOB, expectedLength, in);
             inserter.flush();
@@ -71,6 +74,7 @@ public class GitObjectWriter {
 
     @SneakyThrows
     public ObjectId insertTree(byte[] treeBody) {
+        final ObjectInserter inserter = gitRepository.newObjectInserter();
         try {
             var id = inserter.insert(Constants.OBJ_TREE, treeBody);
             inserter.flush();
@@ -82,6 +86,7 @@ public class GitObjectWriter {
 
     @SneakyThrows
     public ObjectId insertCommit(CommitBuilder commitBuilder) {
+        final ObjectInserter inserter = gitRepository.newObjectInserter();
         try {
             var id = inserter.insert(commitBuilder);
             inserter.flush();
@@ -93,6 +98,7 @@ public class GitObjectWriter {
 
     @SneakyThrows
     public ObjectId insertTag(TagBuilder tagBuilder) {
+        final ObjectInserter inserter = gitRepository.newObjectInserter();
         try {
             var id = inserter.insert(tagBuilder);
             inserter.flush();
@@ -109,6 +115,7 @@ public class GitObjectWriter {
 
     @SneakyThrows
     public ObjectId computeId(final int type, final long expectedLength, final InputStream in) {
+        final ObjectInserter inserter = gitRepository.newObjectInserter();
         try {
             return inserter.idFor(type, expectedLength, in);
         } finally {
