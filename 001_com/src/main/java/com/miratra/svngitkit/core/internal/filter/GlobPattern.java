@@ -32,7 +32,7 @@ class GlobPattern {
 	}
 
 	public boolean matches(String entryPath, boolean isDir, boolean dirMatch, boolean subPath) {
-		if (dirOnly && isDir) {
+		if (dirOnly && !isDir) {
 			return false;
 		}
 
