@@ -167,7 +167,7 @@ public class MergeInfoCommits extends AbstractNodeEditor {
 				for (final RevCommit node : nodes) {
 					if (nextCommit.equals(node)) {
 						matches.add(nextCommit);
-						break;
+						continue;
 					}
 					nextNodes.add(node);
 				}
