@@ -26,8 +26,8 @@ public class AttributeFileSet extends TreeWalker {
     @Override
     public void leave(Section entry) {
         AttributeFile due = castFile(entry);
-        // Leaving prepends, so sections left later end up first in the list.
-        files.add(0, due);
+        // Leaving removes the section, so it is no longer in scope.
+        files.remove(due);
     }
 
     private AttributeFile castFile(Section entry) {
