@@ -77,14 +77,14 @@ public class AttributeFilter extends Matcher {
   }
 
   private boolean matchesAttributes(AttributeLine line) {
-    // With requireAll, any setting whose key is in names passes.
+    // With requireAll, every name must appear among the setting keys.
     if (requireAll) {
       // Intersection
+      Set<String> keys = new HashSet<>();
       for (AttrSetting attrSetting : line.getAttributes()) {
-        if (names.contains(attrSetting.getKey())) {
-          return true;
-        }
+        keys.add(attrSetting.getKey());
       }
+      return keys.containsAll(names);
     } else {
       // Subtraction
       for (AttrSetting attrSetting : line.getAttributes()) {
