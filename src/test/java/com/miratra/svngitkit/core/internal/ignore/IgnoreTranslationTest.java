@@ -94,4 +94,29 @@ class IgnoreTranslationTest {
 
         assertEquals("*.log\n", ignore.readProperties(item, "src").get(SVNProperty.IGNORE).getString());
     }
+    /** A subdirectory's own .gitignore is read below the root one. */
+    @Test
+    void nestedGitignoreAddsToTheRootOne() throws Exception {
+        ObjectId tree;
+        try (Repository git = Git.init().setBare(true).setDirectory(tmp).call().getRepository();
+             ObjectInserter inserter = git.newObjectInserter()) {
+            TreeFormatter src = new TreeFormatter();
+            src.append(".gitignore", FileMode.REGULAR_FILE,
+                    inserter.insert(Constants.OBJ_BLOB, "*.o\n".getBytes(StandardCharsets.UTF_8)));
+            TreeFormatter root = new TreeFormatter();
+            root.append(".gitignore", FileMode.REGULAR_FILE,
+                    inserter.insert(Constants.OBJ_BLOB, "*.log\n".getBytes(StandardCharsets.UTF_8)));
+            root.append("src", FileMode.TREE, inserter.insert(src));
+            tree = inserter.insert(root);
+            inserter.flush();
+        }
+        GitSvnRepository repository = GitSvnRepository.open(tmp, null, Config2.NOOP);
+        TreeNodeEditor item = new TreeNodeEditor(repository, CommitId.of(tree));
+        IgnoreProperty ignore = new IgnoreProperty(repository, null, null);
+        ignore.visitTree(item, "", false);
+        item.update();
+        item.setPath("src");
+
+        assertEquals("*.log\n*.o\n", ignore.readProperties(item, "src").get(SVNProperty.IGNORE).getString());
+    }
 }

@@ -28,8 +28,8 @@ public class IgnoreFileSet extends TreeWalker {
     @Override
     public void leave(Section entry) {
         IgnoreFile rule = this.castRule(entry);
-        // Leaving prepends, so sections left later end up first in the list.
-        rules.add(0, rule);
+        // Leaving removes the section, so it is no longer in scope.
+        rules.remove(rule);
     }
 
     private IgnoreFile castRule(Section entry) {
