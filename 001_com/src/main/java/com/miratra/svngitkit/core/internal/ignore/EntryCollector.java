@@ -70,7 +70,7 @@ public class EntryCollector extends Matcher {
     section.getEntries().removeAll(matched);
     if (section instanceof AttributeFile) {
       AttributeFile attrFile = (AttributeFile) section;
-      attrFile.buildGroups(matched);
+      attrFile.collect(matched);
     }
     matched.clear();
   }

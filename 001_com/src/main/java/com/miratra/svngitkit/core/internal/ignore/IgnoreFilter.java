@@ -133,7 +133,7 @@ public abstract class IgnoreFilter extends Matcher {
     section.getEntries().removeAll(pendingEntries);
     if (section instanceof AttributeFile) {
       AttributeFile file = (AttributeFile) section;
-      file.buildGroups(pendingEntries);
+      file.collect(pendingEntries);
     }
   }
 

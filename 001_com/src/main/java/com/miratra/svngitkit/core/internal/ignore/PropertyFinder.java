@@ -103,7 +103,7 @@ public class PropertyFinder extends Matcher {
       parentNode.getEntries().remove(match);
       if (parentNode instanceof AttributeFile) {
         AttributeFile parentPropertyFile = (AttributeFile) parentNode;
-        parentPropertyFile.buildGroups(Collections.singletonList((Line) match));
+        parentPropertyFile.collect(Collections.singletonList((Line) match));
       }
     }
 

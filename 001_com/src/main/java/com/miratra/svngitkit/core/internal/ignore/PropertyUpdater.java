@@ -162,7 +162,7 @@ public class PropertyUpdater extends Matcher {
       section.getEntries().remove(currentGroup);
       if (section instanceof AttributeFile) {
         AttributeFile attrFile = (AttributeFile) section;
-        attrFile.buildGroups(Collections.singletonList((Line) currentGroup));
+        attrFile.collect(Collections.singletonList((Line) currentGroup));
       }
     }
 
