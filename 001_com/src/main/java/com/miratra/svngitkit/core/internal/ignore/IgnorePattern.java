@@ -134,8 +134,8 @@ public class IgnorePattern {
       tmp.append('!');
     }
     // An anchored pattern without a slash needs a leading "/" to keep its anchoring when reparsed;
-    // a directory-only one gets a trailing "/" that already makes it parse as anchored.
-    if (!basenameOnly && !pattern.contains("/") && !directoryOnly) {
+    // a trailing "/" alone does not anchor, since the parser strips it before that check.
+    if (!basenameOnly && !pattern.contains("/")) {
       tmp.append('/');
     }
     tmp.append(IgnorePattern.encodeSpaces(IgnorePattern.escapeHash(pattern)));
