@@ -69,9 +69,9 @@ public class TreeEntry implements TreeNode, Comparable {
 
   @Override
   public void setProperty(@NotNull String propertyName, @Nullable SVNPropertyValue propertyValue) {
-    // Rebuilds svnProperties from extras and deltas before each change. The deltas are consumed by
-    // the first rebuild.
-    mergeProperties();
+    // Builds svnProperties from extras and deltas on first use. The deltas are consumed by that
+    // build.
+    getSvnProperties();
     if (propertyValue != null) {
       svnProperties.put(propertyName, propertyValue);
     } else {
