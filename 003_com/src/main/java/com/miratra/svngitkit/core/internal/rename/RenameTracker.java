@@ -13,7 +13,6 @@ import com.miratra.svngitkit.core.internal.attributes2.TreeWalker;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -25,11 +24,6 @@ import org.eclipse.jgit.diff.DiffEntry.ChangeType;
 import org.eclipse.jgit.diff.RenameDetector;
 
 public class RenameTracker {
-
-    static {
-        // Sets the default locale for the whole JVM as soon as this class loads.
-        Locale.setDefault(Locale.ENGLISH);
-    }
 
     final RenameDetector detector;
     private final HashMap oldPaths;

@@ -13,7 +13,6 @@ import com.miratra.svngitkit.core.fetch.DiffListener;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -157,11 +156,5 @@ public class RenameTracker
 			}
 		}
 		return renamedPaths;
-	}
-
-	static
-	{
-		// Runs once when the class loads and changes the default locale for the whole JVM.
-		Locale.setDefault(Locale.ENGLISH);
 	}
 }
