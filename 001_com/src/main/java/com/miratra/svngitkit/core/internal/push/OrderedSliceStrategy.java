@@ -62,8 +62,8 @@ public class OrderedSliceStrategy implements HistoryIndexFactory {
 
 		// Only the first match decides the direction; all later shared commits are taken from the
 		// same side.
-		for (int i = srcOffset; i < srcRefCommits.size(); i++) {
-			for (int j = existingRefOffset; j < existingRefCommits.size(); j++) {
+		for (int i = 0; i < srcRefCommits.size(); i++) {
+			for (int j = 0; j < existingRefCommits.size(); j++) {
 				if (isOutOfOrder(srcRefCommits, existingRefCommits, i, j)) {
 					continue;
 				}
