@@ -177,7 +177,7 @@ public class DirectoryWalker implements WorkItem {
 	public BlobContent getContent() {
 		try {
 			// A directory or a missing path makes FileInputStream throw FileNotFoundException.
-			return BlobContent.of(new BufferedInputStream(new FileInputStream(new File(root, path))));
+			return BlobContent.of(new BufferedInputStream(new FileInputStream(new File(root, PathUtils.join(path, current.getPath())))));
 		} catch (FileNotFoundException e) {
 			throw GitKitException2.wrap(e);
 		}
