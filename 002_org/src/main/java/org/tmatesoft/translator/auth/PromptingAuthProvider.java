@@ -23,6 +23,8 @@ import org.tmatesoft.svn.core.internal.wc.ISVNAuthStoreHandler;
  */
 public class PromptingAuthProvider implements ISVNAuthenticationProvider, ISVNAuthStoreHandler {
 
+    private static final BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
+
     private final boolean interactive;
 
     public PromptingAuthProvider(boolean interactive) {
@@ -109,7 +111,7 @@ public class PromptingAuthProvider implements ISVNAuthenticationProvider, ISVNAu
         System.err.print(text);
         System.err.flush();
         try {
-            String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+            String line = stdIn.readLine();
             return line == null ? null : line.trim();
         } catch (IOException e) {
             return null;
