@@ -27,10 +27,11 @@ public class AuthOptionsCommand extends RepositoryCommand implements RepositoryF
 
   @Override
   protected CommandOption findOption(String optionName, boolean isLongOption) {
-    // Options are looked up among the six authentication options instead of the six options
+    // Options are looked up among the six authentication options and then among the six options
     // listed by RepositoryCommand.
-    return findOptionIn(optionName, isLongOption, Arrays.asList(usernameOption, passwordOption, nonInteractiveOption,
+    final CommandOption option = findOptionIn(optionName, isLongOption, Arrays.asList(usernameOption, passwordOption, nonInteractiveOption,
         trustServerCertOption, privateKeyOption, privateKeyPassphraseOption));
+    return option != CommandOption.EMPTY ? option : super.findOption(optionName, isLongOption);
   }
 
   @Override
