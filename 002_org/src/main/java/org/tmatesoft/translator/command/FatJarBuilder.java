@@ -95,7 +95,7 @@ public class FatJarBuilder {
                     newEntry.setCrc(entry.getCrc());
                     newEntry.setCompressedSize(entry.getSize());
 
-                    getOutput().putNextEntry(entry);
+                    getOutput().putNextEntry(newEntry);
                     final InputStream entryContent = jarFileInfo.getInputStream(entry);
                     while (true) {
                         int nBytes = entryContent.read(buffer, 0, buffer.length);
