@@ -162,11 +162,11 @@ public class ImportCommand extends CommandBase {
     }
 
     /**
-     * Two negative values count as equal. Any other pair must match exactly, e.g. 5 against 5
-     * passes and 5 against 7 throws.
+     * A negative argument means the option was omitted and is not checked. Any other argument
+     * must match exactly, e.g. 5 against 5 passes and 5 against 7 throws.
      */
     private void checkMinimalRevision(long currentValue, long minimalRevision, CommandOption option) throws FormattedMessageException {
-        if (currentValue < 0 && minimalRevision < 0) {
+        if (currentValue < 0) {
             return;
         }
         if (currentValue == minimalRevision) {
