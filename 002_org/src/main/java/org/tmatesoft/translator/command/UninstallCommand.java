@@ -58,14 +58,14 @@ public class UninstallCommand extends CommandBase {
     }
 
     /**
-     * The shared daemon repository is reported only when its directory path exists as a file and
+     * The shared daemon repository is reported only when its directory path exists as a directory and
      * it matches this source repository.
      */
     protected void collectLayoutFiles(File sourceFile, RepositoryConfig configModel, HookReportListener listener) {
         final File daemonDirectory = configModel.getDaemonSettings().getWorkDirectory();
         if (daemonDirectory != null) {
             final SharedDaemonRepository daemonRepository = new SharedDaemonRepository(daemonDirectory);
-            if (daemonRepository.getDirectory().isFile() && new DaemonConfig(daemonRepository.getDirectory()).isBoundTo(sourceFile)) {
+            if (daemonRepository.getDirectory().isDirectory() && new DaemonConfig(daemonRepository.getDirectory()).isBoundTo(sourceFile)) {
                 listener.onRepository(daemonRepository);
             }
         }
@@ -73,7 +73,7 @@ public class UninstallCommand extends CommandBase {
 
     @Override
     public boolean isActive() {
-        // The command does not apply when help is requested or when purge is set.
-        return !((UninstallOptions) getOptions()).isHelpRequested() && !((UninstallOptions) getOptions()).isPurge();
+        // The command does not apply when help is requested.
+        return !((UninstallOptions) getOptions()).isHelpRequested();
     }
 }
