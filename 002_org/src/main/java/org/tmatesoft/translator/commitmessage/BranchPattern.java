@@ -99,15 +99,15 @@ public class BranchPattern
         {
             return null;
         }
-        // For refs/remotes/origin/x the remote is cut, leaving /x. trimSlashes then removes the
-        // leading slash.
+        // For refs/remotes/origin/x the remote is cut, leaving x, which is then named as a local
+        // branch.
         if (branchName.startsWith("refs/remotes/"))
         {
             branchName = branchName.substring("refs/remotes/".length());
             int indexOfSlash = branchName.indexOf('/');
             if (indexOfSlash >= 0)
             {
-                branchName = branchName.substring(indexOfSlash);
+                branchName = Ref2.branch(branchName.substring(indexOfSlash + 1)).toString();
             }
         } else
         if (!branchName.startsWith("refs/"))
