@@ -94,7 +94,9 @@ public class BranchCandidate implements Comparable {
       final char next = name.charAt(i);
       if(!Character.isWhitespace(next)) {
         result.append(next);
-      } else if (i - 1 >= 0 && name.charAt(i - 1) != '_') {
+      } else if (result.length() > 0 && result.charAt(result.length() - 1) != '_'
+          && (i + 1 == name.length()
+              || (name.charAt(i + 1) != '_' && !Character.isWhitespace(name.charAt(i + 1))))) {
         result.append('_');
       }
     }
