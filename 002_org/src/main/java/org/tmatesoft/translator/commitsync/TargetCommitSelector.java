@@ -55,9 +55,10 @@ public class TargetCommitSelector implements BranchMatcher {
       if(isLatestOnRef(node, commits)) return node;
     }
 
-    // If no candidate is latest on its ref, the last one in sorted order, the lowest ranked, is
-    // returned; an empty candidate list throws here.
-    return (TailNode) refCommits.get(refCommits.size() - 1);
+    // If no candidate is latest on its ref, the first one in sorted order, the best ranked, is
+    // returned; with no candidates the earliest node is returned.
+    if(refCommits.isEmpty()) return earliestNode;
+    return (TailNode) refCommits.get(0);
   }
 
   private boolean isLatestOnRef(TailNode node, Set commits) {
