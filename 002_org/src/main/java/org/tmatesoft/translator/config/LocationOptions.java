@@ -90,7 +90,7 @@ public class LocationOptions {
     this.followFirstParent = builder.isAllowForcePush();
     this.allowBranchReplacement = builder.getBranchReplacement();
     this.allowBranchDeletion = builder.getBranchDeletion();
-    this.allowForcePush = builder.isProcessTags();
+    this.allowForcePush = builder.isAllowForcePush();
     this.cleanStaleRefLocks = builder.isProcessRenames();
     // Stores the builder's list itself, so later additions through the builder show up here.
     this.javaOptions = readJavaOptions(builder);
