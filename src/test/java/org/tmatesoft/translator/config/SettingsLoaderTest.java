@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,5 +25,13 @@ class SettingsLoaderTest {
         SvnGitSettings settings = SettingsLoader.loadFromConfig(new ConfigSection(null, ProjectContext.openGitConfig(config, tmp.toFile())));
 
         assertEquals(3, settings.getTimeout());
+    }
+
+    @Test
+    void noteArgumentOfMessageTemplateEndsAtItsClosingParenthesis() {
+        CommitMessageTemplate template = CommitMessageTemplate.parse("%message (%note(refs/notes/commits))");
+
+        assertTrue(template.getPlaceholders().contains(new NoteConfig(CommitMessageTemplate.NOTE, "refs/notes/commits")),
+                template.getPlaceholders().toString());
     }
 }

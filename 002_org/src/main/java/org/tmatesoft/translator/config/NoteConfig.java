@@ -27,8 +27,8 @@ public class NoteConfig {
     }
 
     public Set findPlaceholders(String template) {
-        // ".+" is greedy. In "%date(a) x (b)", the argument captured is "a) x (b".
-        Pattern pattern = Pattern.compile("%" + this.name + "(\\((.+)\\))?");
+        // The argument ends at the first closing parenthesis. In "%date(a) x (b)", the argument captured is "a".
+        Pattern pattern = Pattern.compile("%" + this.name + "(\\(([^)]+)\\))?");
         Matcher matcher = pattern.matcher(template);
 
         LinkedHashSet result;

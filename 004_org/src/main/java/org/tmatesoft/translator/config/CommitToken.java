@@ -33,8 +33,8 @@ public class CommitToken {
 
     @NotNull
     public Set<CommitToken> findIn(String template) {
-        // The argument group uses greedy ".+". For example, "%author(a) (b)" captures "a) (b".
-        Pattern pattern = Pattern.compile("%" + name + "(\\((.+)\\))?");
+        // The argument ends at the first closing parenthesis. For example, "%author(a) (b)" captures "a".
+        Pattern pattern = Pattern.compile("%" + name + "(\\(([^)]+)\\))?");
         Matcher matcher = pattern.matcher(template);
         Set<CommitToken> found = new LinkedHashSet<CommitToken>();
         while (matcher.find()) {
