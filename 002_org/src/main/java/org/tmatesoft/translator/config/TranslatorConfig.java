@@ -842,6 +842,7 @@ public class TranslatorConfig {
     private StoredConfig loadIncludedConfig() {
         // At most one include entry is allowed; with none, the shared config path, resolved
         // against the base directory, is used if it is set.
+        this.includedConfig = null;
         List<File> includedFiles = getFiles(includeOption);
         if (includedFiles.isEmpty()) {
             final String sharedConfigPath = getSharedConfigPath();

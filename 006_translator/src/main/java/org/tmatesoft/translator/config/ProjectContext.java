@@ -871,7 +871,8 @@ public class ProjectContext {
         // against baseDir, is used if set. A file that includes itself is ignored. The included
         // file is always read as a PlainFileConfig, whatever type this config has. Its own
         // include option is only data and is not followed. When there is nothing to include,
-        // includedConfig keeps its previous value.
+        // includedConfig is null.
+        includedConfig = null;
         final List<File> configList = getFiles(includeOption);
         if(configList.isEmpty() && getConfigPath() != null) {
             final File configFile = new File(getBaseDir(), getConfigPath());
