@@ -211,7 +211,7 @@ public class SyncProgressReporter implements MessageSink, SyncListener {
 
   @Override
   public void handle(DoneUnsyncedCommits message) {
-    if (message.getDirection() == SyncDirection.SVN_TO_GIT) {
+    if (message.getDirection() == SyncDirection.GIT_TO_SVN) {
       if (message.getCommits().isEmpty()) {
         write("Unsynced commits were successfully recovered");
       } else {
