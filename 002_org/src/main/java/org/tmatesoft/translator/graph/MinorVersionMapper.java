@@ -28,7 +28,7 @@ final class MinorVersionMapper implements NameTransformer {
     }
 
     if (hasOnlyDigits && lastDotPos > 0) {
-      return str.substring(0, lastDotPos) + 'x';
+      return str.substring(0, lastDotPos + 1) + 'x';
     }
 
     return str;
