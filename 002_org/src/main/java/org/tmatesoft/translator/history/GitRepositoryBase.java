@@ -246,6 +246,8 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
         if (repository != null) {
             repository.close();
         }
+        revWalk = null;
+        inserter = null;
         repository = null;
     }
 
