@@ -106,6 +106,7 @@ public class HistoryFetcher extends GitRepositoryBase {
         try {
             clearRefs();
             updateRef3(LOCATION_REF, null, null);
+            location = null;
         } catch (IOException ex) {
             throw TranslatorException.wrap(ex);
         }
