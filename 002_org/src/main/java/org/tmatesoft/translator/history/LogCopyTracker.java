@@ -192,6 +192,10 @@ public class LogCopyTracker implements ISVNLogEntryHandler {
                     // Changed paths are requested because handleLogEntry reads them; -1 means no
                     // limit. With no direct paths the session location itself is logged.
                     repository.log(pathsDirect.isEmpty() ? null : (String[]) pathsDirect.toArray(new String[pathsDirect.size()]), revision >= 0 ? revision : lastRevision, end, true, false, -1, false, null, this);
+                    // A log that ran to end with no copies left to follow has nothing more to give.
+                    if (pendingCopies.isEmpty()) {
+                        break;
+                    }
                 } catch (StopLogWalkException nobetter) {
                     // the handler stopped the walk until pending copies are tracked
                 } catch (SVNCancelException e) {
