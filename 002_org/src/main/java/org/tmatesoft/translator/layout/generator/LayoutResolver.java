@@ -221,8 +221,8 @@ public class LayoutResolver extends ForwardingSyncListener {
         if (chosenTrunkRecord == null) {
             chosenTrunkRecord = createCandidate("/refs/heads/master", 
                 new String[] {
-                    trunkPath.toString(), 
-                    trunkPath.toString() + "_%s"
+                    trunkPath.removeLeading(location.getSegmentCount()).toString(), 
+                    trunkPath.removeLeading(location.getSegmentCount()).toString() + "_%s"
                 });
             
             Log.getInstance().info("no trunk record created while processing patterns");
