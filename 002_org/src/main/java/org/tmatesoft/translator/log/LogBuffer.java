@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.logging.LogRecord;
 
 /**
- * Holds log records with a running size estimate and evicts from the list's tail while the
+ * Holds log records with a running size estimate and evicts from the list's head while the
  * estimate is over the limit.
  */
 final class LogBuffer {
@@ -42,8 +42,8 @@ final class LogBuffer {
     }
 
     private void removeOldest() {
-        // New records go on the tail with add, and this also takes from the tail.
-        LogRecord removed = (LogRecord) records.removeLast();
+        // New records go on the tail with add, and this takes from the head.
+        LogRecord removed = (LogRecord) records.removeFirst();
         size -= estimateRecordSize(removed);
     }
 
