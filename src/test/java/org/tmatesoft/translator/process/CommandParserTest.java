@@ -41,4 +41,10 @@ class CommandParserTest {
         assertEquals("v", withProperty.getDefinition().getProperties().getProperty("some.key"));
         assertEquals("http://h/a", withProperty.getSvnUrl());
     }
+
+    @Test
+    void standardInputTextIsReadWhole() {
+        String refs = "0000000000000000000000000000000000000000 1111111111111111111111111111111111111111 refs/heads/master\n";
+        assertEquals(refs, CommandLine.readStream(new java.io.ByteArrayInputStream(refs.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+    }
 }

@@ -291,7 +291,6 @@ public class CommandLine implements CommandLineInput {
   public static String readStream(InputStream in) {
     try {
       final ByteBuffer buf = IO.readWholeStream(in, 128);
-      buf.flip();
       try {
         return new String(buf.array(), buf.position(), buf.limit(), "UTF-8");
       } catch (UnsupportedEncodingException e) {

@@ -338,7 +338,6 @@ public class CommandLineParser implements ParsedCommandLine {
             // Reads until end of stream, then decodes as UTF-8; when that charset is unavailable,
             // the platform default is used.
             ByteBuffer buffer = IO.readWholeStream(stream, 128);
-            buffer.flip();
 
             try {
                 result = new String(buffer.array(), buffer.position(), buffer.limit(), "UTF-8");
