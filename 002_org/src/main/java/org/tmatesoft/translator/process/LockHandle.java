@@ -223,6 +223,10 @@ public class LockHandle {
     public boolean release() {
         boolean result = true;
         Log.getInstance().logFormatted("Trying to release file lock on '%s'.", file);
+        if ( ((ReentrantLock) memoryLock).getHoldCount() > 1 ) {
+            unlockMemory();
+            return true;
+        }
         try {
             if ( fileLock != null && fileLock.isValid() ) {
                 fileLock.release();

@@ -200,6 +200,10 @@ public class ExclusiveLock {
 	public boolean release() {
 		boolean released = true;
 		Log2.getInstance().logFormatted("Trying to release file lock on '%s'.", file);
+		if (((ReentrantLock) mutex).getHoldCount() > 1) {
+			unlockMutex();
+			return true;
+		}
 		try {
 			if (fileLock != null && fileLock.isValid()) {
 				fileLock.release();
