@@ -56,9 +56,9 @@ public class CommandResponse implements CommandLineInput {
             SExprCodec.writeOpen(buffer);
             SExprCodec.writeAtom(name, buffer);
             // write params
-            if (params != null && params.length > 0) {
+            if ((params != null && params.length > 0) || details != null) {
                 SExprCodec.writeOpen(buffer);
-                for (String param : params) {
+                for (String param : params != null ? params : new String[0]) {
                     SExprCodec.writeAtom(param, buffer);
                 }
                 SExprCodec.writeClose(buffer);

@@ -58,9 +58,9 @@ public class Packet implements ParsedCommandLine {
             TupleCodec.writeOpen(sb);
             TupleCodec.writeString(name, sb);
 
-            if (args != null && args.length > 0) {
+            if ((args != null && args.length > 0) || input != null || props != null) {
                 TupleCodec.writeOpen(sb);
-                for (String arg : args)
+                for (String arg : args != null ? args : new String[0])
                     TupleCodec.writeString(arg, sb);
                 TupleCodec.writeClose(sb);
             }
