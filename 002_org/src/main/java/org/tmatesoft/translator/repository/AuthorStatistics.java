@@ -44,9 +44,9 @@ public class AuthorStatistics implements CommitVisitor {
         float frac = 100.0F * (this.processed - 1) / this.total;
         float fraction = 100.0F * this.processed / this.total;
         // For example, with processed=1, total=2 and the time halfway, frac is 0 and fraction is
-        // 50, giving 100*(0+25)=2500. The value is scaled by 100 again and is not clamped to
+        // 50, giving 0+25=25. The value is not clamped to
         // 0..100.
-        return (int)(100.0F * (frac + Math.abs(fraction - frac) * Math.abs(this.lastTime - this.startTime) / Math.abs(this.endTime - this.startTime)));
+        return (int)(frac + Math.abs(fraction - frac) * Math.abs(this.lastTime - this.startTime) / Math.abs(this.endTime - this.startTime));
     }
 
     private void trackRef(String file, Date date) {

@@ -52,8 +52,8 @@ public class CommitProgressTracker implements CommitHandler {
             return 0;
         }
         float startPercent = 100.0f * (processedRepositories - 1) / totalRepositories;
-        return (int) (100.0f * (startPercent + Math.abs(100.0f * processedRepositories / totalRepositories - startPercent)
-                * Math.abs(currentTime - startTime) / Math.abs(endTime - startTime)));
+        return (int) (startPercent + Math.abs(100.0f * processedRepositories / totalRepositories - startPercent)
+                * Math.abs(currentTime - startTime) / Math.abs(endTime - startTime));
     }
 
     private void updateProgress(@NotNull String author, @NotNull Date commitDate) {
