@@ -222,7 +222,7 @@ public class HookInstaller {
         File preCommitMessageFile = getPreCommitMessageFile();
         writeMessageFile(preCommitMessageFile, message, success, quiet, false);
 
-        printPreReceiveMessage(PRE_COMMIT_MESSAGE, success ? 0 : 1, false);
+        printPreCommitMessage(PRE_COMMIT_MESSAGE, success ? 0 : 1);
     }
 
     private File getPreCommitMessageFile() {
@@ -892,13 +892,13 @@ public class HookInstaller {
     /**
      * Runs before the new hook is written. Each variant that exists is copied to its "user-" name,
      * then every variant is deleted. An existing backup stops the install with a ContextException
-     * rather than being overwritten. Copy and delete failures are only logged.
+     * rather than being overwritten. A copy failure stops the install; delete failures are only logged.
      */
     @SneakyThrows
     private void installUserHooks(File hookFile) {
         File[] hookFiles = getHookVariants(hookFile);
         for (File userHookFile : hookFiles) {
-            if (userHookFile.isFile() && !hasHookToken(hookFile)) {
+            if (userHookFile.isFile() && !hasHookToken(userHookFile)) {
                 // Rename user's hook, this must be a user's hook.
                 try {
                     File userHooksBackup = withPrefix(userHookFile);
@@ -909,6 +909,7 @@ public class HookInstaller {
                     SVNFileUtil.copy(userHookFile, userHooksBackup, false, false);
                 } catch (SVNException e) {
                     Log.getInstance().logException(e);
+                    throw TranslatorException.wrap(e);
                 }
             }
             // Delete user's hook.

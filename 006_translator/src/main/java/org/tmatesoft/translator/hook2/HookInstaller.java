@@ -832,7 +832,7 @@ public class HookInstaller {
             // A foreign hook in any variant is copied to "user-<name>" so the generated script can
             // chain to it. The copy is refused if that backup already exists, so an earlier backup
             // is never overwritten.
-            if (windowsVariant.isFile() && !isHookInstalled(hookFile)) {
+            if (windowsVariant.isFile() && !isHookInstalled(windowsVariant)) {
                 try {
                     final File backupFile = getBackupFile(windowsVariant);
                     if (backupFile.exists()) {
@@ -841,6 +841,7 @@ public class HookInstaller {
                     SVNFileUtil.copy(windowsVariant, backupFile, false, false);
                 } catch (SVNException e) {
                     Logger2.getInstance().logException(e);
+                    throw TranslatorException.wrap(e);
                 }
             }
             // Every variant is deleted whether or not it was backed up, so that only the generated
