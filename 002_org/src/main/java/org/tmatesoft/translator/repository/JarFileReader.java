@@ -17,7 +17,7 @@ public class JarFileReader {
 
     /**
      * Fills each slot from the first jar that has that entry; later jars may overwrite slots, and
-     * reading stops once the count of reads reaches the number of paths.
+     * reading stops once every slot has been filled.
      */
     public static String[] readFromJars(List<File> jarFiles,
                                         String... entryPaths) {
@@ -38,8 +38,10 @@ public class JarFileReader {
             for (int i = 0; i < contents.length; i++) {
                 String entryName = contents[i];
                 if (entryName != null) {
+                    if (reference[i] == null) {
+                        ++contentsRead;
+                    }
                     reference[i] = entryName;
-                    ++contentsRead;
                 }
             }
         }
