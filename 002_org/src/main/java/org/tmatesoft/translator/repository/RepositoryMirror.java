@@ -120,6 +120,8 @@ public class RepositoryMirror {
             throw TranslatorException.wrap(e);
         } catch (GitAPIException e) {
             throw TranslatorException.wrap(e);
+        } finally {
+            git.getRepository().close();
         }
     }
 
