@@ -6,7 +6,7 @@ package org.tmatesoft.translator.repository;
  */
 public class UnsyncStatus {
 
-    public static final UnsyncStatus EMPTY = new UnsyncStatus("", true, false);
+    public static final UnsyncStatus EMPTY = new UnsyncStatus("", false, false);
 
 
     public static final String RECOVERY_FAILED_TEXT = "\nAutomatic recovery from the out of sync state has failed:\n\n";
@@ -24,7 +24,7 @@ public class UnsyncStatus {
         boolean recoveryFailed;
         boolean conflictResolved;
 
-        recoveryFailed = text.contains(RECOVERY_FAILED_TEXT);
+        recoveryFailed = text.contains(RECOVERY_FAILED_TEXT) || text.startsWith(RECOVERY_FAILED_TEXT.trim());
         conflictResolved = text.contains(CONFLICT_RESOLVED_TEXT);
 
         return new UnsyncStatus(text, recoveryFailed, conflictResolved);
@@ -35,8 +35,8 @@ public class UnsyncStatus {
     private final boolean conflictResolved;
 
     public UnsyncStatus(String text, boolean recoveryFailed, boolean conflictResolved) {
-        // Trimming drops the leading newline of RECOVERY_FAILED_TEXT when it starts the text, so a
-        // later of() on that text will not find the marker.
+        // Trimming drops the leading newline of RECOVERY_FAILED_TEXT when it starts the text; of()
+        // therefore also accepts the trimmed marker at the start of the text.
         this.text = text.trim();
         this.recoveryFailed = recoveryFailed;
         this.conflictResolved = conflictResolved;
