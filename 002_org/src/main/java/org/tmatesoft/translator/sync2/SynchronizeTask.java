@@ -113,9 +113,9 @@ public class SynchronizeTask extends AbstractInstaller {
                 location.resetToRevision(getMinRevision(), null, true, true);
 
             } else if (isSkipLockCheck()) {
-                // Each location overwrites this value, so syncLocations receives the last
-                // location's latest revision.
-                maxLatestRevision = location.getLatestRevision();
+                // Each location raises this value, so syncLocations receives the highest
+                // latest revision across locations.
+                maxLatestRevision = Math.max(maxLatestRevision, location.getLatestRevision());
                 long headRevision = location.getLatestRevision();
                 // For example, head 10 syncs to 9, and head 0 or below syncs to 0.
                 long lastSynchedRevision = headRevision <= 0 ? 0 : headRevision - 1;
