@@ -47,14 +47,15 @@ class TailSequenceSearch implements Iterator<CandidateSet> {
   }
 
   /**
-   * Product of all choice cardinalities plus one. It is the upper bound on advances in nextFrom.
+   * Product of all choice cardinalities plus one, capped at Integer.MAX_VALUE. It is the upper
+   * bound on advances in nextFrom.
    */
   int getLimit() {
-    int count = 1;
+    long count = 1;
     for (ValueIterator choice : choices) {
-      count *= choice.cardinality();
+      count = Math.min(count * choice.cardinality(), Integer.MAX_VALUE);
     }
-    return count + 1;
+    return (int) Math.min(count + 1, Integer.MAX_VALUE);
   }
 
   private boolean hasMoreChoices() {
