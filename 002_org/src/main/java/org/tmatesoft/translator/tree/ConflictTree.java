@@ -53,7 +53,7 @@ public class ConflictTree {
      */
     public void addPath(PathTree path) {
         ConflictTree existing = findNode(path);
-        if (path.equals(existing))
+        if (path.equals(existing.getPath()))
             existing.children.clear();
         else
         if (existing.parent == null || !existing.hasNoChildren())
