@@ -166,11 +166,11 @@ public abstract class PlatformSupport {
         if (jnaTempDir.mkdirs()) {
             Log.getInstance().debug("Created JNA directory: %s", jnaTempDir);
             if (useRealTempDir) {
-                // The permission change targets the temp directory, not the jna directory just
-                // created.
-                setWritable(false, tempDir);
+                // The permission change targets the jna directory just created, not the temp
+                // directory.
+                setWritable(false, jnaTempDir);
             } else {
-                setExecutable(false, tempDir);
+                setExecutable(false, jnaTempDir);
             }
         }
 

@@ -173,9 +173,9 @@ public abstract class Platform2 extends Config2 {
         if (javaLibTempDir.mkdirs()) {
             Log2.getInstance().debug("Created JNA directory: %s", javaLibTempDir);
             if (userTempDir) {
-                setExecutable(false, javaTempDir);
+                setExecutable(false, javaLibTempDir);
             } else {
-                setWritable(false, javaTempDir);
+                setWritable(false, javaLibTempDir);
             }
         }
 

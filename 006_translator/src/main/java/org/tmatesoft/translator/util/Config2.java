@@ -188,9 +188,9 @@ public abstract class Config2 {
     if (jnaDir.mkdirs()) {
       Logger2.getInstance().logFormatted("Created JNA directory: %s", jnaDir);
       if (customTmpDirUsable) {
-        setOwnerPermissions(false, tmpDir);
+        setOwnerPermissions(false, jnaDir);
       } else {
-        setPermissions(false, tmpDir);
+        setPermissions(false, jnaDir);
       }
     }
     FileUtil.checkTempDirWritable();
