@@ -332,7 +332,8 @@ public class BranchBinding {
     if (groups == null) {
       return null;
     }
-    // Captured groups are joined with '/', e.g. ["b", "a"] gives "b/a"; no groups give "".
+    // Captured groups come last-first and are joined in path order, e.g. ["b", "a"] gives "a/b";
+    // no groups give "".
     return joinPath(groups);
   }
 
@@ -342,8 +343,8 @@ public class BranchBinding {
       return "";
     }
     StringBuilder sb = new StringBuilder();
-    for (String group : groups) {
-      sb.append(group).append('/');
+    for (int i = groups.size() - 1; i >= 0; i--) {
+      sb.append(groups.get(i)).append('/');
     }
     removeTrailingSlash(sb);
     return sb.toString();

@@ -326,14 +326,14 @@ public class Branch {
   }
 
   /**
-   * Joins in list order, the order matchWildcards produced. An empty list gives "".
+   * Joins in reverse list order, since matchWildcards collects from the end backwards. An empty list gives "".
    */
   private static String joinSegments(List slices) {
     if (slices.size() == 0)
       return "";
     StringBuilder refPath = new StringBuilder();
-    for (Object slice : slices) {
-      String wildcard = (String) slice;
+    for (int i = slices.size() - 1; i >= 0; i--) {
+      String wildcard = (String) slices.get(i);
       refPath.append(wildcard);
       refPath.append('/');
     }
