@@ -136,7 +136,6 @@ public class BranchEnumerator extends AbstractSvnOperation {
 				Log.getLogger().debug("Branch is " + (isLocal ? "local" : "remote"));
 
 				final Branch branch = history.getBranch();
-				Log.requireNonNull(branch);
 				if (branch == null) {
 					commitCount = 0;
 				}
