@@ -62,7 +62,7 @@ class CommitReplayer implements Merger {
 
 	@Override
 	public boolean allowsWrite(File path) {
-		return delegate.allowsRead(path);
+		return delegate.allowsWrite(path);
 	}
 
 	@Override
@@ -188,7 +188,6 @@ class CommitReplayer implements Merger {
 			RevWalkUtils.close(reader);
 			index.write();
 			index.commit();
-			throw new InternalError();
 		} catch (IOException e) {
 			throw rethrowUnchecked(GitKitException2.wrap(e));
 		} catch (Throwable throwable) {
