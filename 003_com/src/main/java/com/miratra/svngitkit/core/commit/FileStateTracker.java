@@ -235,6 +235,8 @@ public class FileStateTracker extends MemoryStateTracker {
       final String id = line.substring("id ".length());
       final CommitId cid = new CommitId(id);
       currentRef = new RefTarget(cid);
+    } else if (line.equals(CommitId.none().toString())) {
+      currentRef = null;
     } else {
       throw new PatternException("Bad line " + line + " in " + context.getMetadataPaths().getReplaceStateFile());
     }
