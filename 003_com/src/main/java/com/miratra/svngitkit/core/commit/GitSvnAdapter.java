@@ -42,7 +42,7 @@ public class GitSvnAdapter implements Merger {
 	@Override
 	public void prepare(GitContext session) {
 		// The lock is not released if the delegate throws, since no finally block is used; the
-		// same holds for the other locked methods.
+		// same holds for some of the other locked methods.
 		session.lock();
 		delegate.abortRebase(session.getPaths().getRepository());
 		session.unlock();
@@ -50,8 +50,11 @@ public class GitSvnAdapter implements Merger {
 	@Override
 	public void rebase(GitContext session, RefTarget target, CommitId oldCommit, CommitId newCommit) throws SyncException {
 		session.lock();
-		delegate.rebaseOnto(session.getPaths().getRepository(), target, oldCommit, newCommit);
-		session.unlock();
+		try {
+			delegate.rebaseOnto(session.getPaths().getRepository(), target, oldCommit, newCommit);
+		} finally {
+			session.unlock();
+		}
 	}
 	@Override
 	public void checkout(GitContext session, RefTarget ref, boolean fetch) {
@@ -83,15 +86,21 @@ public class GitSvnAdapter implements Merger {
 	public void copy(GitContext session, GitContext other) {
 		session.lock();
 		other.lock();
-		final File index = other.getPaths().getGitFile();
-		final File attributes = other.getPaths().getFilterFile();
-		final byte[] oldIndex = readFile(index);
-		final byte[] oldAttributes = readFile(attributes);
-		delegate.fetch(session.getPaths().getRepository(), other.getPaths().getRepository(), session.listRefs());
-		writeFile(index, oldIndex);
-		writeFile(attributes, oldAttributes);
-		session.unlock();
-		other.unlock();
+		try {
+			final File index = other.getPaths().getGitFile();
+			final File attributes = other.getPaths().getFilterFile();
+			final byte[] oldIndex = readFile(index);
+			final byte[] oldAttributes = readFile(attributes);
+			try {
+				delegate.fetch(session.getPaths().getRepository(), other.getPaths().getRepository(), session.listRefs());
+			} finally {
+				writeFile(index, oldIndex);
+				writeFile(attributes, oldAttributes);
+			}
+		} finally {
+			session.unlock();
+			other.unlock();
+		}
 	}
 	@Override
 	public void setFlags(GitContext session, boolean bare, boolean prune) {
@@ -102,8 +111,11 @@ public class GitSvnAdapter implements Merger {
 	@Override
 	public void merge(GitContext session, List list) throws SyncException {
 		session.lock();
-		delegate.merge(session.getPaths().getRepository(), list);
-		session.unlock();
+		try {
+			delegate.merge(session.getPaths().getRepository(), list);
+		} finally {
+			session.unlock();
+		}
 	}
 	/**
 	 * Only an existing file is touched. Null content deletes it, which restores a file that did
