@@ -112,7 +112,8 @@ public class RefUpdater extends AbstractSvnOperation {
 	}
 
 	private static RefSpec2 resolveHeadRef(GitContext context, RefSpec2 refName) {
-		return RefName.of(getLeafRef(context.getGitRepository(), refName).getName()).toRef();
+		Ref leaf = getLeafRef(context.getGitRepository(), refName);
+		return leaf != null ? RefName.of(leaf.getName()).toRef() : refName;
 	}
 
 	/**
@@ -188,7 +189,7 @@ public class RefUpdater extends AbstractSvnOperation {
 		} catch (IOException e) {
 			throw GitKitException2.wrap(e);
 		}
-		return result.getLeaf();
+		return result != null ? result.getLeaf() : null;
 	}
 
 	@SneakyThrows
