@@ -38,10 +38,10 @@ public class SubmoduleFilter extends AbstractSvnOperation {
 	protected void perform(SyncListener listener) {
 		final StatusLoader loader = new StatusLoader(repository);
 		if (submodulePathOverride != null) {
-			loader.setSubmoduleName(submodulePathOverride);
+			loader.setSubmodulePath(submodulePathOverride);
 		}
 		if (submoduleName != null) {
-			loader.setSubmodulePath(submoduleName);
+			loader.setSubmoduleName(submoduleName);
 		}
 
 		final RepositoryDetector repoLocation = repository.getRepoLocation();
