@@ -80,7 +80,8 @@ public class CommitHistoryCursor implements EntryIterator {
         }
         next = repository.getCommit(CommitId.ofNonZero(nextParent));
       } catch (GitKitException2 ex) {
-        return null;
+        pending = null;
+        throw ex;
       }
     } else {
       next = null;

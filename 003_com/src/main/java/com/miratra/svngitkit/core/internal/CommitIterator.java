@@ -61,7 +61,8 @@ public class CommitIterator implements Iterator
             try {
                 pendingCommit = this.repository.parseCommit(CommitId.fromNonZeroId(parent));
             } catch (GitKitException2 e) {
-                return null;
+                currentCommit = null;
+                throw e;
             }
         } else {
             pendingCommit = null;
