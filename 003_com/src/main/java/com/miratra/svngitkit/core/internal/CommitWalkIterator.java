@@ -45,7 +45,7 @@ class CommitWalkIterator implements Iterator {
                     return revCommit;
                 }
                 for (final RevCommit parent : revCommit.getParents()) {
-                    if (!collected.contains(parent)) {
+                    if (collected.add(parent)) {
                         walkState.pending.push(parent);
                     }
                 }
