@@ -157,6 +157,9 @@ public class CommitHistory implements LogSource<RevCommit> {
         return false;
       }
       branch = remote.getLayout().getFetch();
+      if (branch == null) {
+        return false;
+      }
       remoteUrl = remote.getUrl().appendPathWithFlag(branch.getSvnPattern(), false);
     }
     return branch != null;

@@ -157,6 +157,8 @@ public class CommitWalker implements CommitProvider
             return false;
 
         branch = remoteRef.getBranchSpec().getTrunk();
+        if (branch == null)
+            return false;
         // The URL becomes the remote's URL with the branch's svn path appended, and getUrl prefers
         // it.
         remoteUrl = remoteRef.getUrl().appendPathEncoded(branch.getSvnPath(), false);
