@@ -18,7 +18,7 @@ class EntryComparator implements Comparator {
 		if (PathUtils.isAncestorPath(p0, p1, true)) {
 			return 1;
 		}
-		if (PathUtils.isAncestorPath(p0, p1, true)) {
+		if (PathUtils.isAncestorPath(p1, p0, true)) {
 			return -1;
 		}
 		return p0.compareTo(p1);
