@@ -698,7 +698,7 @@ public class CommitBuilders {
 	private static LfNormalizingInputStream openBufferedFile(final File file) {
 		final InputStream rawStream = FileUtil.openForReading(file);
 		// The second argument is passed unchanged to the normalizing stream.
-		return new LfNormalizingInputStream(new BufferedInputStream(rawStream), false);
+		return new LfNormalizingInputStream(new BufferedInputStream(rawStream), true);
 	}
 
 	@SneakyThrows

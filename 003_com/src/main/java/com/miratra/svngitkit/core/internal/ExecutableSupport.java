@@ -518,9 +518,9 @@ public class ExecutableSupport {
 
   private static LfNormalizingInputStream openEolStream(File file) {
     final InputStream openInputStream = FileUtil.openForReading(file);
-    // Passing false turns off binary detection, so CRLF is converted to LF in every file, binary
-    // or not.
-    final LfNormalizingInputStream eolInputStream = new LfNormalizingInputStream(new BufferedInputStream(openInputStream), false);
+    // Passing true turns on binary detection, so CRLF is converted to LF only in text files and
+    // binary content is left as it is.
+    final LfNormalizingInputStream eolInputStream = new LfNormalizingInputStream(new BufferedInputStream(openInputStream), true);
     return eolInputStream;
   }
 
