@@ -210,6 +210,7 @@ public class GitConfigFile implements ConfigStore {
   }
 
   @Override
+  @SneakyThrows
   public void fromText(final String text) {
     config.fromText(text);
   }
