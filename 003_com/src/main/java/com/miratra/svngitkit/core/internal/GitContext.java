@@ -708,15 +708,15 @@ public class GitContext {
     }
 
     public String getRefPrefix() {
-        return refStore.getProgramCreationVersion();
+        return getRefStore().getProgramCreationVersion();
     }
 
     public int getRefLimit() {
-        return refStore.getFormatVersion();
+        return getRefStore().getFormatVersion();
     }
 
     public int getRefDepth() {
-        return refStore.getSecondaryFormatVersion();
+        return getRefStore().getSecondaryFormatVersion();
     }
 
     public String getSvnScheme() {
@@ -797,7 +797,6 @@ public class GitContext {
         }
         closeRepository();
         cache.clear();
-        repository.incrementOpen();
         repository = null;
     }
 
