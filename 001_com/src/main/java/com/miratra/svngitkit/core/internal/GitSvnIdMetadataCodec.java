@@ -70,10 +70,10 @@ public class GitSvnIdMetadataCodec implements NameMapper {
   @NotNull
   @SneakyThrows
   private Metadata parseLocation(@NotNull String encoded) {
-    // The first '@' ends the URL, and the first space after it ends the revision. The path is the
-    // remainder and may itself contain spaces.
-    final int atIndex = encoded.indexOf('@');
-    final int spaceIndex = encoded.indexOf(' ', atIndex);
+    // The encoded URL holds no space, so the first space ends the revision and the last '@' before
+    // it ends the URL. The path is the remainder and may itself contain spaces.
+    final int spaceIndex = encoded.indexOf(' ');
+    final int atIndex = encoded.lastIndexOf('@', spaceIndex);
     if (atIndex == -1 || spaceIndex == -1) {
       throw new PatternException("Cannot parse log message");
     }

@@ -74,10 +74,10 @@ public class GitSvnIdCodec implements RefNameMapper {
 	 */
 	@SneakyThrows
 	private RepoBinding parseLocation(String location) {
-		int revMark = location.indexOf('@');
-		// The space is searched only after the '@', so the path after it may contain spaces of its
-		// own.
-		int pathMark = location.indexOf(' ', revMark);
+		// The encoded URL holds no space, so the first space ends the revision and the path after it
+		// may contain spaces of its own; the last '@' before that space starts the revision.
+		int pathMark = location.indexOf(' ');
+		int revMark = location.lastIndexOf('@', pathMark);
 		if (revMark == -1 || pathMark == -1) {
 			throw new PatternException("Cannot parse log message");
 		}
