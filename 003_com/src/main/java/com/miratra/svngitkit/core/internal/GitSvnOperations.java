@@ -67,13 +67,14 @@ public class GitSvnOperations implements FileChangeHandler
         if( pp != null )
           return pp.syncRef( gitContext, section, keyName, defValue );
 
-        // Without a valid repository location the flag reads as false. Otherwise only a git config
-        // value equal to "true", ignoring case, counts as true.
+        // Without a valid repository location, or with no value set, the flag reads as defValue.
+        // Otherwise only a git config value equal to "true", ignoring case, counts as true.
         if( !gitContext.isValidLocation() )
-          return false;
+          return defValue;
         File location = gitContext.getRepoLocation().getWorkTree();
         ConfigCommand cc = getCommandFactory().config( location ).setSection( section ).setKey( keyName );
-        cc.run();
+        if( cc.run( false ) != 0 )
+          return defValue;
         return "true".equalsIgnoreCase( cc.getOut() );
     }
 
@@ -191,9 +192,9 @@ public class GitSvnOperations implements FileChangeHandler
     public void reset( File repoLocation, RefTarget hardResetTarget, boolean discardChanges )
     {
         requireGitRepository( repoLocation );
-        // Always a hard reset: both the index and the working tree are overwritten to match the
-        // target.
-        getCommandFactory().reset( repoLocation, hardResetTarget ).setHard( true ).run();
+        // A hard reset only when discardChanges is set: then both the index and the working tree
+        // are overwritten to match the target.
+        getCommandFactory().reset( repoLocation, hardResetTarget ).setHard( discardChanges ).run();
     }
 
     @Override
