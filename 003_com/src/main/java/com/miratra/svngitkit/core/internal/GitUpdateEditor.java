@@ -273,7 +273,7 @@ public class GitUpdateEditor extends AbstractEditor {
 			fromRevision = getRevision();
 		}
 
-		if (entry.getRevision() > 0) {
+		if (entry.getRevision() != 0) {
 
 			// The repository is queried only for paths not already listed in directories. That
 			// query opens a session lazily, which closeSession releases.
