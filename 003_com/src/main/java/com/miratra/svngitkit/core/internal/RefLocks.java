@@ -155,11 +155,17 @@ public class RefLocks
         // Every kept line is written back with "\n", so a file without a final newline gains one.
         final String[] lines = packedRefs.split("\n");
         boolean removed = false;
+        boolean lastRemoved = false;
         StringBuilder result = new StringBuilder();
         for (String line : lines) {
             if (matchesLine(line, refNameObj)) {
                 removed = true;
+                lastRemoved = true;
+            } else if (lastRemoved && line.startsWith("^")) {
+                // peeled line belonging to the removed ref
+                lastRemoved = false;
             } else {
+                lastRemoved = false;
                 result.append(line).append('\n');
             }
         }
