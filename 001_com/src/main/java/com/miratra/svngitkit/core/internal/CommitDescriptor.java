@@ -19,7 +19,8 @@ public class CommitDescriptor {
 
 	@Override
 	public String toString() {
-		// Fields are joined with spaces, with the author in its external string form.
-		return commitId + " " + treeId + ' ' + author.toExternalString() + ' ' + message;
+		// Fields are joined with spaces, with the author in its external string form; a tab precedes
+		// the message.
+		return commitId + " " + treeId + ' ' + author.toExternalString() + '\t' + message;
 	}
 }

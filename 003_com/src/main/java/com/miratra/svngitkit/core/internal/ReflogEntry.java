@@ -23,7 +23,7 @@ public class ReflogEntry {
 
 	@Override
 	public String toString() {
-		// The fields are joined with spaces, the person in its external form.
-		return oldId + " " + newId + ' ' + who.toExternalString() + ' ' + message;
+		// The fields are joined with spaces, the person in its external form; a tab precedes the message.
+		return oldId + " " + newId + ' ' + who.toExternalString() + '\t' + message;
 	}
 }
