@@ -84,7 +84,7 @@ public class RepoContext {
 		}
 		if (url.startsWith("ssh://")) {
 			return RefSpec.parseEncoded("svn+" + url);
-		} else if (url.startsWith("http://")) {
+		} else if (url.startsWith("http://") || url.startsWith("https://")) {
 			return RefSpec.parseEncoded(url);
 		}
 		return null;
