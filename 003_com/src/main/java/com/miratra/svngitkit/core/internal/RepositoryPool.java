@@ -138,7 +138,9 @@ public class RepositoryPool {
 
     @Override
     public void acknowledgeAuthentication(boolean accepted, String kind, String realm, SVNErrorMessage errorMessage, SVNAuthentication authentication) throws SVNException {
-      attempts.remove(realm);
+      if (accepted) {
+        attempts.remove(realm);
+      }
       if (accepted && authentication != null && authentication.getURL() != null && authentication.getUserName() != null) {
         info.setUsername(RefSpec.wrap(authentication.getURL()), authentication.getUserName());
       }
