@@ -68,9 +68,9 @@ public class RevisionIndex implements RefHistory {
     }
 
     public CommitId commitAt(final long aRev) {
-        // With no limit (-1), every positive revision is treated as beyond the limit here, so this
-        // returns null.
-        if (limit < aRev) {
+        // With no limit (-1), every revision is within bounds; otherwise revisions beyond the limit
+        // return null.
+        if (limit != -1 && limit < aRev) {
             return null;
         }
         return commitAtOrBefore(aRev);
