@@ -190,7 +190,7 @@ public class SvnMetadataStorage implements CommitStore {
 			return;
 		}
 
-		final File target = getRevisionFile(newRef, repoName);
+		final File target = getRevisionFile(repoName, newRef);
 		FileUtil.mkdirs(target.getParentFile());
 		FileUtil.copyFileInto(source, target);
 	}
