@@ -37,6 +37,7 @@ public abstract class BasePropertyHandler extends PropertyHandler {
 		if (recursive) {
 			Set childNames = parseIgnoreValues(path);
 			if (childNames.size() <= 0) {
+				parent.apply();
 				return;
 			}
 
