@@ -140,8 +140,11 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
     byte[] raw = serializeTree(allowNullObjectIds, context.getCommitHandlerOrNull());
     try {
       oid = inserter.insert(Constants.OBJ_TREE, raw);
+      inserter.flush();
     } catch (IOException e) {
       throw GitKitException2.wrap(e);
+    } finally {
+      inserter.close();
     }
     CommitId id = CommitId.ofNonZero(oid);
     setObjectId(id);

@@ -158,8 +158,11 @@ ObjectId tree;
 
 try {
 tree = inserter.insert(Constants.OBJ_TREE, data);
+inserter.flush();
 } catch (IOException e) {
 throw GitKitException2.wrap(e);
+} finally {
+inserter.close();
 }
 
 CommitId treeId = CommitId.of(tree);
