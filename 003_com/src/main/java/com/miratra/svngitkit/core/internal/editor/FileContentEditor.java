@@ -82,6 +82,7 @@ public class FileContentEditor extends EditorBase
   public void addFile(final String path, String baseFile, final long baseRevision) {
     this.baseChecksum = null;
     this.checksum = null;
+    this.resultChecksum = null;
 
     // Only null counts as missing, so an empty copy path is treated as a real copy source.
     if (!hasValue(baseFile)) {
