@@ -35,7 +35,7 @@ class GlobPattern
 
 	public boolean matches(final String path, final boolean isDir, final boolean testsRecursively, final boolean recursiveSubject)
 	{
-		if (dirOnly && isDir) {
+		if (dirOnly && !isDir) {
 			return false;
 		}
 
