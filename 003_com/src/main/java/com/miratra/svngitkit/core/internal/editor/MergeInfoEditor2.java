@@ -167,7 +167,7 @@ public class MergeInfoEditor2 extends BaseEditor {
 					RevCommit old = (RevCommit)aInHeadHistory;
 					if (nextCommit.equals(old)) {
 						verifiedCommits.add(nextCommit);
-						break;
+						continue;
 					}
 					notFoundInHeadHistory.add(old);
 				}
