@@ -55,6 +55,7 @@ public class DirectoryWalker implements WorkItem {
 	@Override
 	public void begin() {
 		final File file = new File(root, path);
+		children.clear();
 		addChildren(file);
 		// Children must be sorted before the iterator is taken; sorting the list while it is being
 		// iterated makes the iterator fail.

@@ -53,9 +53,10 @@ public class FileTreeWalk implements NodeEntry {
 
     @Override
     public void reset() {
-        // Each reset loads children again into the same list, so calling reset twice adds a second
+        // Each reset clears the list and loads children again, so calling reset twice keeps one
         // copy of every entry.
         File dir = new File(root, path);
+        children.clear();
         loadChildren(dir);
         sortChildren();
         childIterator = children.iterator();
@@ -173,9 +174,9 @@ public class FileTreeWalk implements NodeEntry {
     @Override
     public ContentStream openContent() {
         try {
-            // Opens the directory path of this walker, not the current child;
+            // Opens the current child within this walker's directory;
             // FileNotFoundException is rethrown as GitKitException2.
-            return ContentStream.forStream(new BufferedInputStream(new FileInputStream(new File(root, path))));
+            return ContentStream.forStream(new BufferedInputStream(new FileInputStream(new File(root, PathUtils.join(path, getEntry().getPath())))));
         } catch (FileNotFoundException e) {
             throw GitKitException2.wrap(e);
         }
