@@ -67,7 +67,11 @@ public class SubGitDaemon extends CommandLineTool {
 
 
     public static void main(String[] args) {
-        new SubGitDaemon().runSafely(args);
+        final int rc = new SubGitDaemon().runSafely(args);
+        if (rc != 0) {
+            Log2.get().close();
+            System.exit(rc);
+        }
     }
 
     /**

@@ -20,7 +20,12 @@ public class SubGitSharedDaemon extends SubGitDaemon {
     }
 
     public static void main(String[] args) {
-        new SubGitSharedDaemon().runSafely(args);
+        // Only a failed start exits here: on success the server thread keeps the process alive.
+        final int rc = new SubGitSharedDaemon().runSafely(args);
+        if (rc != 0) {
+            Log2.get().close();
+            System.exit(rc);
+        }
     }
 
     @Override

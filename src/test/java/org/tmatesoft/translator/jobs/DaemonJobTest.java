@@ -2,6 +2,7 @@ package org.tmatesoft.translator.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -43,5 +44,13 @@ class DaemonJobTest {
             assertTrue(stop.out.contains("SHUTDOWN SUCCESSFUL"), stop.all());
         }
         assertFalse(pidFile.exists(), "the shared daemon left its pid file");
+    }
+
+    @Test
+    void sharedDaemonThatCannotStartExitsWithError() throws Exception {
+        File work = tmp.toFile();
+        ProgramRun run = ProgramRun.main("org.tmatesoft.translator.SubGitSharedDaemon", work,
+                "--shared-daemon", new File(work, "missing").getAbsolutePath());
+        assertNotEquals(0, run.exitCode, run.all());
     }
 }
