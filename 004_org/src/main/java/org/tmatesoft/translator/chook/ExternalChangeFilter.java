@@ -89,9 +89,9 @@ public class ExternalChangeFilter {
                                 pathChangedExternally = changedPath.getType()=='M';
                             }
 
-                            // A change inside a branch at or before that branch's last known
+                            // A change inside a branch after that branch's last known
                             // revision is treated as external, so the entry is rejected.
-                            boolean isExternalChange = pathChangedExternally && logEntry.getRevision() <= branchNameLongEntry.getValue();
+                            boolean isExternalChange = pathChangedExternally && logEntry.getRevision() > branchNameLongEntry.getValue();
                             if (isExternalChange) {
                                 //add external log
                                 Log2.getInstance().logf("r%s log entry is changed externally: %s %s",
