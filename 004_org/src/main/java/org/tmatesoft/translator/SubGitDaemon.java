@@ -67,10 +67,17 @@ public class SubGitDaemon extends CommandLineTool {
 
 
     public static void main(String[] args) {
-        final int rc = new SubGitDaemon().runSafely(args);
+        exitOnFailure(new SubGitDaemon().runSafely(args));
+    }
+
+    /**
+     * Only a failed start closes the log and exits with its code: on success the server thread
+     * keeps the process alive.
+     */
+    static void exitOnFailure(int rc) {
         if (rc != 0) {
             Log2.get().close();
-            System.exit(rc);
+            exit(rc);
         }
     }
 

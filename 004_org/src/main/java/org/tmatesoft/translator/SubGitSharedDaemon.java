@@ -20,12 +20,7 @@ public class SubGitSharedDaemon extends SubGitDaemon {
     }
 
     public static void main(String[] args) {
-        // Only a failed start exits here: on success the server thread keeps the process alive.
-        final int rc = new SubGitSharedDaemon().runSafely(args);
-        if (rc != 0) {
-            Log2.get().close();
-            System.exit(rc);
-        }
+        exitOnFailure(new SubGitSharedDaemon().runSafely(args));
     }
 
     @Override

@@ -116,8 +116,9 @@ public abstract class GitCommandBase {
         if ( exitCode != 0 && failIfExitCode ) {
             // Only the last stderr line goes into the exception message; with no newline the whole
             // stderr is used.
-            int lastNL = err.trim().lastIndexOf( '\n' );
-            String lastLine = lastNL == -1 ? err.trim() : err.trim().substring( lastNL ).trim();
+            String trimmedErr = err.trim();
+            int lastNL = trimmedErr.lastIndexOf( '\n' );
+            String lastLine = lastNL == -1 ? trimmedErr : trimmedErr.substring( lastNL ).trim();
             throw new GitCommandException( exitCode, "Exit code " + exitCode + ": " + lastLine );
         }
 

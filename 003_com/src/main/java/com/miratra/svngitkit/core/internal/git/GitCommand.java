@@ -112,13 +112,14 @@ public abstract class GitCommand {
     if (exitCode != 0 && failOnError) {
       // Only the last line of stderr goes into the exception message. For example, "warning:
       // x\nfatal: y" gives "fatal: y".
-      int lastErrorLineIdx = err.trim().lastIndexOf('\n');
+      String trimmedErr = err.trim();
+      int lastErrorLineIdx = trimmedErr.lastIndexOf('\n');
       String errorLine;
       if (lastErrorLineIdx == -1) {
-        errorLine = err.trim();
+        errorLine = trimmedErr;
       } else {
         // The substring starts at the newline itself, so trim is what removes it.
-        errorLine = err.trim().substring(lastErrorLineIdx).trim();
+        errorLine = trimmedErr.substring(lastErrorLineIdx).trim();
       }
       // the exception is thrown without being declared by run()
       throw sneakyThrow(new GitCommandException(exitCode, "Exit code " + exitCode + ": " + errorLine));
