@@ -41,8 +41,7 @@ public class JarEntryReader {
         int count = 0;
         final String[] contents = new String[items.length];
         for (final File file : candidates) {
-            // Stops opening further jars once as many hits have been counted as there are items;
-            // repeated hits also count, so this can end early.
+            // Stops opening further jars once every item has been found in at least one jar.
             if (count == items.length) {
                 break;
             }
@@ -50,9 +49,11 @@ public class JarEntryReader {
             final String[] fileContents = jarReader.readEntries(items);
             for (int i = 0; i < fileContents.length; i++) {
                 if (fileContents[i] != null) {
+                    if (contents[i] == null) {
+                        count++;
+                    }
                     // Later jars overwrite earlier ones, so the last jar containing an entry wins.
                     contents[i] = fileContents[i];
-                    count++;
                 }
             }
         }
