@@ -69,7 +69,8 @@ public class NonFastForwardRejection extends FormattedException {
 
             com.miratra.svngitkit.core.fetch.Ref2 refName2;
             try {
-                refName2 = com.miratra.svngitkit.core.fetch.Ref2.fromName(session.toPath(entry.getKey().getRef()).getName());
+                refName2 = session == null ? entry.getKey().getRef()
+                        : com.miratra.svngitkit.core.fetch.Ref2.fromName(session.toPath(entry.getKey().getRef()).getName());
             } catch (com.miratra.svngitkit.core.error.PatternException e) {
                 refName2 = entry.getKey().getRef();
             }
