@@ -360,12 +360,16 @@ public class ObjectCopier {
           continue;
         }
 
-        // The second space-separated field is the new mode,
-        // the fourth one is the new object id
+        // A line starts with one ':' per parent; the new mode follows the parent modes,
+        // and the new object id follows the parent object ids
 
         final String[] diffElems = diffLine.split(" ");
+        int parentCount = 0;
+        while (diffLine.charAt(parentCount) == ':') {
+          parentCount++;
+        }
         // Modes are octal, for example "040000" for a tree and "100644" for a regular file.
-        final FileMode newMode = parseFileMode(diffElems[1]);
+        final FileMode newMode = parseFileMode(diffElems[parentCount]);
 
         // Deleted entries report mode 000000, and submodule commits live in another repository.
         // Neither has an object here to copy.
@@ -375,7 +379,7 @@ public class ObjectCopier {
           continue;
         }
 
-        final CommitId objectId = new CommitId(diffElems[3]);
+        final CommitId objectId = new CommitId(diffElems[2 * parentCount + 1]);
         if (newMode == FileMode.TREE) {
           nonRootTreeIds.add(objectId);
         } else {
@@ -422,6 +426,7 @@ public class ObjectCopier {
 
         reader = new BufferedInputStream(objectIdsIn);
 
+        for (int i = 0; i < newCommitIds.size(); i++) {
         final String objectInfoLine = readLine(reader);
         final String[] objectInfo = objectInfoLine.split(" ");
         final String objectType = objectInfo[1];
@@ -468,6 +473,7 @@ public class ObjectCopier {
         // batch output.
         if (bytesDrained < objectSizeRemaining) {
           throw new GitKitException2("Premature end of input: " + bytesDrained + " < " + objectSizeRemaining);
+        }
         }
 
       } catch (IOException e) {
@@ -714,10 +720,15 @@ public class ObjectCopier {
 
       final List<String> requiredRefs = new ArrayList<String>();
       requiredRefs.add("fast-export");
+      requiredRefs.add("--reference-excluded-parents");
 
       for (CommitRecord refRange : pushRanges) {
         final CommitId base = refRange.getOldId();
         final CommitId tip = refRange.getNewId();
+
+        if (CommitId.zero().equals(tip)) {
+          continue;
+        }
 
         if (CommitId.zero().equals(base)) {
           requiredRefs.add(tip.toString());
