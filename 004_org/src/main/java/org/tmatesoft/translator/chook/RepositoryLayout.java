@@ -88,16 +88,18 @@ public class RepositoryLayout {
     @NotNull
     public BranchInfo buildMapping() {
         final List<BranchBinding> selectedBranches = new ArrayList<BranchBinding>();
-        selectedBranches.addAll(branchBindings);
-        selectedBranches.addAll(tagBindings);
+        // The first branch binding is the head, the first tag binding the tag, and all other
+        // bindings, shelves included, the extra heads. With the default layout that gives
+        // head=branches, tag=tags, extra=[shelves]. With no extra heads the list is null, not empty.
+        final BranchBinding selectedHead = branchBindings.size() > 0 ? branchBindings.get(0) : null;
+        if (branchBindings.size() > 1)
+            selectedBranches.addAll(branchBindings.subList(1, branchBindings.size()));
         if (shelfBinding != null)
             selectedBranches.add(shelfBinding);
-        // Positional split of one combined list: first entry is the head, second the tag, the rest
-        // the extra heads. With the default layout that gives head=branches, tag=tags,
-        // extra=[shelves]. With one or two entries the extra list is null, not empty.
-        final BranchBinding selectedHead = selectedBranches.size() > 0 ? selectedBranches.get(0) : null;
-        final BranchBinding selectedTag = selectedBranches.size() > 1 ? selectedBranches.get(1) : null;
-        final List<BranchBinding> selectedHeads = selectedBranches.size() > 2 ? selectedBranches.subList(2, selectedBranches.size()) : null;
+        final BranchBinding selectedTag = tagBindings.size() > 0 ? tagBindings.get(0) : null;
+        if (tagBindings.size() > 1)
+            selectedBranches.addAll(tagBindings.subList(1, tagBindings.size()));
+        final List<BranchBinding> selectedHeads = selectedBranches.isEmpty() ? null : selectedBranches;
         final List<String> excluded = new ArrayList<String>();
         excluded.addAll(getExcludedBranches());
         excluded.addAll(getExcludedTags());
@@ -110,8 +112,8 @@ public class RepositoryLayout {
     }
 
     /**
-     * Unlike buildMapping, this takes the first branch binding as head and the first tag binding
-     * as tag, and puts all other bindings, shelves included, into one non-null list.
+     * Like buildMapping, this takes the first branch binding as head and the first tag binding as
+     * tag; unlike it, all other bindings, shelves included, go into one list that is never null.
      */
     @NotNull
     public BranchInfo buildFullMapping() {
