@@ -147,8 +147,8 @@ public class RepositoryProvider implements GitRepositoryAccess {
 
   @Override
   public void prune(@NotNull RepositoryKey key) {
-    // Uses the key path exactly as given, without the ".git" lookup that openRepository performs.
-    FileKey fileKey = FileKey.exact(key.asPath().getFile(), FS.DETECTED);
+    // Uses the same ".git" lookup that openRepository performs, so the key matches the cached entry.
+    FileKey fileKey = FileKey.exact(getRepositoryDir(key).getRepoDir(), FS.DETECTED);
     RepositoryCache.unregister(fileKey);
   }
 
@@ -177,7 +177,7 @@ public class RepositoryProvider implements GitRepositoryAccess {
           final String indexName = packFile.getName().substring(0, packFile.getName().length() - ".pack".length()) + ".idx";
           linkObject(new File(packFile.getParentFile(), indexName), new File(objectDirectory.getPackDirectory(), indexName));
           linkObject(packFile, new File(objectDirectory.getPackDirectory(), packFile.getName()));
-          objectDirectory.openPack(packFile);
+          objectDirectory.openPack(new File(objectDirectory.getPackDirectory(), packFile.getName()));
         }
       }
     } catch (IOException e) {
