@@ -256,7 +256,11 @@ public class SvnCommitter {
                 return false;
             }
             SVNRepository repository = openRepository();
-            return repository.getLatestRevision() == 0;
+            try {
+                return repository.getLatestRevision() == 0;
+            } finally {
+                repository.closeSession();
+            }
         } catch (SVNException e) {
             throw GitKitException2.wrap(e);
         }
@@ -308,14 +312,16 @@ public class SvnCommitter {
         // revision (or at HEAD if nothing was committed). Anyone else touching it after the base
         // revision makes the whole operation fail as out of date.
         if (group.getTask().getBranchModification().getType() == ChangeType.MODIFICATION) {
-            SVNRepository repo = svnAccess.openRepository();
             BranchBinding newPath = (BranchBinding) Log.notNull(resolvePath(group.getTask().getBranch()));
+            SVNRepository repo = svnAccess.openRepository();
             try {
                 SVNDirEntry info = repo.info(newPath.getSvnPath(), commitInfo == null ? SVNRevision.HEAD.getNumber() : (commitInfo.getNewRevision()
                         - 1));
                 checkUpToDate(info, newPath, baseRevision);
             } catch (SVNException e) {
                 throw GitKitException2.wrap(e);
+            } finally {
+                repo.closeSession();
             }
         }
         if (commitInfo != null) {
