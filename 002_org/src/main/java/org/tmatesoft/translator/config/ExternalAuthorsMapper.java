@@ -76,8 +76,7 @@ public class ExternalAuthorsMapper implements com.miratra.svngitkit.core.interna
         Log.getInstance().logFormatted("name='%s', email='%s'", name, email);
 
         final String out = PlatformSupport.runProcess(this.command.getPath(), this.command.getArguments(), buffer.toString(), this.encoding, Collections.<String, String>emptyMap(), this.workDir);
-        // Null output goes to the fallback, but output with no non-blank line returns null without
-        // consulting it.
+        // Null output goes to the fallback, and so does output with no non-blank line.
         if (out == null)
         {
             Log.getInstance().info("Output is null.");
@@ -102,7 +101,7 @@ public class ExternalAuthorsMapper implements com.miratra.svngitkit.core.interna
 
         Log.getInstance().info("Output is empty.");
 
-        return null;
+        return this.fallbackShortName(personIdent);
     }
 
     @Override

@@ -108,9 +108,8 @@ public class ProgramAuthorsMapper implements IdentityResolver
         
         Log2.getInstance().info("Output is empty.");
         
-        // Output that is empty or all blank returns null without asking the fallback. Only null
-        // output falls back.
-        return null;
+        // Output that is empty or all blank asks the fallback, as null output does.
+        return fallbackShortName(person);
     }
 
     @Override
