@@ -271,7 +271,10 @@ public class DaemonOptions {
     for (String opt : jvmOptions) {
       builder.addJvmOption(opt);
     }
-    return builder.build();
+    final DaemonOptions options = builder.build();
+    options.sharedDirectory = sharedDirectory;
+    options.launchTimeout = launchTimeout;
+    return options;
   }
 
   // The names under which the 006 daemon client reads these options (006 callers of
