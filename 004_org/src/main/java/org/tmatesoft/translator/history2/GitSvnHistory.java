@@ -117,6 +117,7 @@ public class GitSvnHistory extends GitRefStorage {
         try {
             clearHistoryRefs();
             updateRef(LOCATION_REF, null, null);
+            this.location = null;
         } catch (IOException err) {
             throw TranslatorException.wrapCause(err);
         }
