@@ -200,6 +200,7 @@ public class PatchApplier {
         if (session != null) {
             session.close();
             session = null;
+            baseLocation = null;
         }
     }
 
@@ -747,13 +748,13 @@ public class PatchApplier {
     @NotNull
     private PersonIdent createPersonIdent(@NotNull String ident, @NotNull String svnUuid) {
         final Date currentTime = new Date();
-        // An ident containing '<' is passed whole to the repository's ident factory.
-        if (ident.contains("<")) {
+        // An ident without '<' is passed whole to the repository's ident factory.
+        if (!ident.contains("<")) {
             return repository.resolveConfig().mapIdent(ident, svnUuid, currentTime);
         }
 
-        // This split only runs on idents without '<', so it yields a single part and the factory
-        // path is taken; the name and email branch below needs at least two parts.
+        // This split only runs on idents with '<'; if it yields a single part the factory
+        // path is taken, since the name and email branch below needs at least two parts.
         final String[] parts = ident.split("[<>]");
         if (parts.length < 2) {
             return repository.resolveConfig().mapIdent(parts[0], svnUuid, currentTime);
