@@ -190,7 +190,7 @@ public class PosixProcessManager extends Platform2 {
         if (recursive) {
             args.add("-R");
         }
-        args.add("ugo+rwX");
+        args.add("ugo+rX");
         for (File pathItem : path) {
             if (pathItem != null) {
                 args.add(pathItem.getAbsolutePath());
