@@ -21,12 +21,13 @@ public interface RefNameNormalizer {
         final char c = name.charAt(i);
         if (!Character.isDigit(c)) {
           if (c == '.') {
+            lastDot = i;
+          } else {
             allDigits = false;
             break;
           }
         } else {
-          // This branch only runs for digits, so it never sets lastDot, and the rewrite below
-          // never happens. Every name is returned unchanged.
+          // This branch only runs for digits; dots are tracked in the branch above.
           if (c == '.') {
             lastDot = i;
           }
