@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jgit.lib.Repository;
@@ -45,13 +46,24 @@ public final class ProgramRun {
         return main("org.tmatesoft.translator.SubGitCli", workDir, args);
     }
 
+    /** As cli, with these variables added to the program's environment. */
+    static ProgramRun cli(Map<String, String> env, File workDir, String... args) throws Exception {
+        return main("org.tmatesoft.translator.SubGitCli", env, workDir, args);
+    }
+
     /** Runs another start of the program (a class with a main method) the same way. */
     public static ProgramRun main(String mainClass, File workDir, String... args) throws Exception {
+        return main(mainClass, Map.of(), workDir, args);
+    }
+
+    private static ProgramRun main(String mainClass, Map<String, String> env, File workDir, String... args) throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath, mainClass));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(workDir).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir);
+        builder.environment().putAll(env);
+        Process process = builder.start();
         process.getOutputStream().close();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         Thread errReader = new Thread(() -> copy(process.getErrorStream(), err));

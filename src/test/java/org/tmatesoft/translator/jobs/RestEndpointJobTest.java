@@ -10,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,6 +79,32 @@ class RestEndpointJobTest {
             }
             assertTrue(second.body().contains("\"revision\" : \"4\""), second.body());
             assertEquals("c.txt", ProgramRun.git(git, "ls-tree", "--name-only", "refs/heads/master", "c.txt").trim());
+        } finally {
+            ProgramRun.cli(work, "daemon", "stop", shared.getAbsolutePath());
+        }
+    }
+
+    @Test
+    void startsOnHostWithManyCores() throws Exception {
+        File work = tmp.toFile();
+        File shared = new File(work, "shared");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+
+        ProgramRun first = ProgramRun.cli(work, "daemon", "start", shared.getAbsolutePath());
+        try {
+            assertEquals(0, first.exitCode, first.all());
+            ProgramRun.run(work, "git", "config", "-f", new File(shared, "config").getAbsolutePath(), "http.host", "localhost");
+            // Jetty sizes its connector by this count of processors.
+            ProgramRun start = ProgramRun.cli(Map.of("JETTY_AVAILABLE_PROCESSORS", "32"), work,
+                    "daemon", "start", shared.getAbsolutePath(), "--http-port", String.valueOf(port));
+            assertEquals(0, start.exitCode, start.all());
+
+            HttpResponse<String> version = send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/rest/version"))
+                    .timeout(Duration.ofSeconds(30)).GET());
+            assertEquals(200, version.statusCode(), version.body());
         } finally {
             ProgramRun.cli(work, "daemon", "stop", shared.getAbsolutePath());
         }

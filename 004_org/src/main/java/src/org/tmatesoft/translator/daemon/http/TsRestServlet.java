@@ -117,7 +117,7 @@ public class TsRestServlet implements DaemonListener {
         Log.setLog(log);
 
         contextHandler.setErrorHandler(new ErrorPageErrorHandler());
-        contextHandler.getErrorHandler().setShowStacks(true);
+        contextHandler.getErrorHandler().setShowStacks(false);
 
 
         contextHandler.getServletContext().setAttribute(DAEMON_ATTRIBUTE_NAME, daemon);
@@ -126,7 +126,7 @@ public class TsRestServlet implements DaemonListener {
         threadPool.setDaemon(true);
 
         this.httpServer = new Server(threadPool);
-        ServerConnector connector = new ServerConnector(httpServer, new HttpConnectionFactory());
+        ServerConnector connector = new ServerConnector(httpServer, 1, 1, new HttpConnectionFactory());
         connector.setPort(options.getHttpPort());
         connector.setHost(options.getHost());
         httpServer.setConnectors(new Connector[] {connector});
