@@ -89,7 +89,7 @@ public class CommandResponse implements CommandLineInput {
         String zero = getCommand2();
         Status[] values = Status.values();
         for (Status value : values) {
-            if (value.toString().equals(zero)) {
+            if (zero != null && zero.equals(value.toString())) {
                 return value;
             }
         }

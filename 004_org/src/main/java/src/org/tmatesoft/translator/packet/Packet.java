@@ -106,7 +106,7 @@ public class Packet implements ParsedCommandLine {
         final String name = getName();
 
         for (Status status : Status.values())
-            if (status.toString().equals(name))
+            if (name != null && name.equals(status.toString()))
                 return status;
         return Status.UNKNOWN;
     }
