@@ -148,7 +148,7 @@ public class FatJarBuilder {
         } else if (assumeJavaDependency) {
             try {
                 URL jarFileURL = outputFile.toURI().toURL();
-                URLClassLoader testClassLoader = new URLClassLoader(new URL[] {jarFileURL});
+                URLClassLoader testClassLoader = new URLClassLoader(new URL[] {jarFileURL}, null);
                 for (Class testClass : (List<Class>) TEST_CLASSES) {
                     // Passing true runs each class's static initialiser, so linkage problems show
                     // up here and not just lookup failures.

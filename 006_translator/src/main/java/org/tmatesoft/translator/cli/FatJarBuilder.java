@@ -155,7 +155,7 @@ public class FatJarBuilder {
                 // create ClassLoader using fat jar path and try to load its classes
 
                 URL url = jarFile.toURI().toURL();
-                URLClassLoader classLoader = new URLClassLoader(new URL[]{url});
+                URLClassLoader classLoader = new URLClassLoader(new URL[]{url}, null);
 
                 for (Class<?> requiredClass : requiredClasses) {
                     // Initialize=true also runs static initializers. The first class that fails
