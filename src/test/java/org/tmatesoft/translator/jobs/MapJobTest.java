@@ -55,4 +55,20 @@ class MapJobTest {
         assertEquals("jdoe", mapping.getString("svnAuthor"));
         assertEquals("John Doe <john@example.com>", mapping.getString("gitAuthor"));
     }
+
+    @Test
+    void authorsProgramWithBlankOutputFallsBackToTheAuthorsFile() throws Exception {
+        File work = tmp.toFile();
+        File git = ProgramRun.configuredMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
+        Files.write(new File(git, "subgit/authors.txt").toPath(),
+                "jdoe = John Doe <john@example.com>\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        File program = new File(git, "subgit/authors.sh");
+        Files.write(program.toPath(), "#!/bin/sh\necho\n".getBytes(StandardCharsets.UTF_8));
+        program.setExecutable(true);
+        ProgramRun.run(work, "git", "config", "-f", new File(git, "subgit/config").getAbsolutePath(), "--add", "core.authorsFile", "subgit/authors.sh");
+
+        ProgramRun toSvn = ProgramRun.cli(work, "map", "--author", "John Doe <john@example.com>", git.getAbsolutePath());
+        assertEquals(0, toSvn.exitCode, toSvn.all());
+        assertEquals(git.getAbsolutePath() + "\njdoe\nJohn Doe <john@example.com>", toSvn.out.replace("\r", "").trim());
+    }
 }

@@ -65,8 +65,8 @@ public class ScriptAuthorsMapper implements IdentityResolver {
             Logger2.getLogger().warning("Output is null.");
             return fallbackName(ident);
         } else {
-            // Only the first non-blank output line is used; blank output returns null without
-            // trying the fallback, unlike a null output.
+            // Only the first non-blank output line is used; blank output, like a null output,
+            // tries the fallback.
             String[] lines = output.split("[\r\n]");
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i] != null) {
@@ -78,7 +78,7 @@ public class ScriptAuthorsMapper implements IdentityResolver {
                 }
             }
             Logger2.getLogger().warning("Output is empty.");
-            return null;
+            return fallbackName(ident);
         }
 
     }
