@@ -321,7 +321,7 @@ public class TranslatorSettings extends ConfigSection2 {
     }
 
     public void addAuthorsFile(String value) {
-        getSection().setValue(applyTo(AUTHORS_FILE_KEY), value);
+        getSection().addValue(applyTo(AUTHORS_FILE_KEY), value);
     }
 
     public void setPathEncoding(String pathEncoding) {
