@@ -106,7 +106,7 @@ public class TsRestServlet implements DaemonListener {
         ErrorPageErrorHandler errorHandler = new ErrorPageErrorHandler();
 
         context.setErrorHandler(errorHandler);
-        context.getErrorHandler().setShowStacks(true);
+        context.getErrorHandler().setShowStacks(false);
         context.getServletContext().setAttribute(DAEMON_ATTRIBUTE_NAME, daemon);
 
         httpServer = new Server();
