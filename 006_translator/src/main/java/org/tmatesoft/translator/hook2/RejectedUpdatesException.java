@@ -70,7 +70,7 @@ public class RejectedUpdatesException extends CommandWarningException {
             Ref2 ref;
 
             try {
-                ref = Ref2.fromName(translator.toPath(item.getKey().getRef()).getName());
+                ref = translator == null ? item.getKey().getRef() : Ref2.fromName(translator.toPath(item.getKey().getRef()).getName());
             } catch (PatternException e) {
                 ref = item.getKey().getRef();
             }
