@@ -2419,9 +2419,10 @@ public class TranslationLocation {
     private SortedSet<Long> findChangedRevisions(@NotNull FetchState svnBinding, long maxRevisionCount, @Nullable SvnAuthProvider svnAuth, RevisionRanges swept, @NotNull List<MappingRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
             BranchInfo localStruct = svnBinding.getConfig().getLayout();
+            SVNRepository remote = null;
             try {
                 String svnBoundPath = svnBinding.getRelativeRootPath();
-                SVNRepository remote = svnBinding.createRepository();
+                remote = svnBinding.createRepository();
                 remote.setCanceller(new CancellationChecker(createTranslationHandler(callback, conflictPolicy)));
                 if (svnAuth != null) {
                     svnAuth.refresh();
@@ -2521,6 +2522,10 @@ public class TranslationLocation {
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
+            } finally {
+                if (remote != null) {
+                    remote.closeSession();
+                }
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -2539,8 +2544,9 @@ public class TranslationLocation {
         try {
             Logger2.getInstance().debug("Checking that no gaps belong to our project.");
             BranchInfo mappedLayout = svnBinding.getConfig().getLayout();
+            SVNRepository remote = null;
             try {
-                SVNRepository remote = svnBinding.createRepository();
+                remote = svnBinding.createRepository();
                 remote.setCanceller(new CancellationChecker(createTranslationHandler(callback, conflictPolicy)));
                 if (svnAuth != null) {
                     svnAuth.refresh();
@@ -2595,6 +2601,10 @@ public class TranslationLocation {
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
+            } finally {
+                if (remote != null) {
+                    remote.closeSession();
+                }
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -2609,9 +2619,9 @@ public class TranslationLocation {
                     Map.Entry changedPath = (Map.Entry) changedPathObject;
                     SVNLogEntryPath entryPath = (SVNLogEntryPath) changedPath.getValue();
                     String path = SVNPathUtil.canonicalizePath((String) changedPath.getKey());
-                    // Any non-modify change outside the bound path counts as a layout change. This
-                    // direction is inverted compared with findChangedRevisions.
-                    if (!PathUtils.isAncestorPath(path, svnBoundPath, false) && entryPath.getType() != 'M') {
+                    // A non-modify change to the bound path or one of its parents counts as a
+                    // layout change.
+                    if (PathUtils.isAncestorPath(svnBoundPath, path, false) && entryPath.getType() != 'M') {
                         return true;
                     }
                     if (!PathUtils.isAncestorPath(svnBoundPath, path, false)) {
@@ -3672,7 +3682,7 @@ public class TranslationLocation {
                 if (gapRevision == -1) {
                     return -1;
                 }
-                // Rolls back to just before the earlier of the gap and the last revision, never
+                // Rolls back to just before the later of the gap and the last revision, never
                 // below 0. For example, gap 30 and last 25 gives 29.
                 long roll = Math.max(gapRevision, lastRevision) - 1;
                 return roll < 0 ? 0 : roll;
