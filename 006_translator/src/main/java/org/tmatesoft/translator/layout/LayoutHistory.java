@@ -156,10 +156,10 @@ public class LayoutHistory extends LayoutBase {
                 lastRevision = latest.getRevision();
             }
 
-            // Replays only revisions after the last processed one up to the history's first
+            // Replays only revisions after the last processed one up to the history's last
             // revision; if already past it, only a fresh start writes the last ref.
-            if (lastRevision < history.getFirstRevision()) {
-                RevisionInfo newRevision = replayHistory(history, latest, history.getFirstRevision());
+            if (lastRevision < history.getLastRevision()) {
+                RevisionInfo newRevision = replayHistory(history, latest, history.getLastRevision());
 
                 // The last ref and notes are flushed only when the walk produced a new revision or
                 // this is the first run, so an unchanged layout writes nothing.
