@@ -223,6 +223,7 @@ public class PatchApplier {
         if (wcClient != null) {
             wcClient.close();
             wcClient = null;
+            session = null;
         }
     }
 
