@@ -57,9 +57,8 @@ public class UnsyncedCommitsDone implements SyncMessage {
       };
       List<PathConflict> commitsList = PathConflict.parseList(commits[0].trim());
 
-      // When no refs prefix is present, refsIndex is -1 and substring(-1) throws
-      // StringIndexOutOfBoundsException, so the fetch form only parses with that prefix present.
-      List<CommitRecord> refs = CommitRecord.parseList(str.substring(refsIndex).trim()
+      // When no refs prefix is present, the ref list is empty.
+      List<CommitRecord> refs = refsIndex < 0 ? Collections.<CommitRecord>emptyList() : CommitRecord.parseList(str.substring(refsIndex).trim()
         .substring(REFS_UPDATED_PREFIX.length()).trim());
 
       return new UnsyncedCommitsDone(SyncDirection.SVN_TO_GIT, refs, commitsList);
