@@ -47,6 +47,8 @@ public class ConsolePrinter {
 	private final PrintStream out;
 	private final PrintStream err;
 	private final InputStream in;
+	private BufferedReader inReader;
+	private InputStream inReaderStream;
 
 	private static final String ERROR_REPORT_HEADER =
 			"\n"
@@ -935,12 +937,16 @@ public class ConsolePrinter {
 		// If no input stream at all (EOF immediately)
 		if (getIn() == null) return null;
 
-		// A new reader is made on each call. Its buffering may read past the first line, and those
-		// extra bytes are lost to the next call.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(getIn()));
+		// One reader is kept per input stream, so lines its buffering read ahead are there for the
+		// next call.
+		InputStream stream = getIn();
+		if (inReader == null || inReaderStream != stream) {
+			inReader = new BufferedReader(new InputStreamReader(stream));
+			inReaderStream = stream;
+		}
 		try {
 			// Returns null at end of input. Read errors are logged and also give null.
-			return reader.readLine();
+			return inReader.readLine();
 		} catch (IOException e) {
 			Log.getInstance().error(e);
 		}

@@ -49,6 +49,8 @@ public class ReportMessages {
     private final PrintStream out;
     private final PrintStream err;
     private final InputStream in;
+    private BufferedReader inputReader;
+    private InputStream inputReaderStream;
 
     public ReportMessages(PrintStream out, PrintStream err, InputStream in) {
         this.out = out;
@@ -880,9 +882,13 @@ public class ReportMessages {
             return null;
 
         // Reads one line. Returns null on end of input or after logging an IOException.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inStream()));
+        InputStream stream = inStream();
+        if (inputReader == null || inputReaderStream != stream) {
+            inputReader = new BufferedReader(new InputStreamReader(stream));
+            inputReaderStream = stream;
+        }
         try {
-            return reader.readLine();
+            return inputReader.readLine();
         } catch (IOException e) {
             Logger2.getInstance().logException(e);
         }
