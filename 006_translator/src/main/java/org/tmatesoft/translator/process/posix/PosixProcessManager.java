@@ -178,7 +178,7 @@ public class PosixProcessManager extends Config2 {
         if (recursive) {
             command.add("-R");
         }
-        command.add("ugo+rwX");
+        command.add("u+rwX");
         for (File file : files) {
             if (file != null) {
                 command.add(file.getAbsolutePath());
