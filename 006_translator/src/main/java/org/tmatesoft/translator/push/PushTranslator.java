@@ -54,7 +54,7 @@ public class PushTranslator {
             checkNoConflicts(commitMap, initialState, commits);
         }
         final CommitMap oldCommitMap = initialState.getBaseCommitMap();
-        final StateDiff stateDiff = StateDiff.compute(commitMap, oldCommitMap);
+        final StateDiff stateDiff = StateDiff.compute(oldCommitMap, commitMap);
         final Set<Ref> oldRefs = initialState.getRefs();
         final CommitId beforeHash = pushResult.getRefUpdate().getBeforeCommit();
         final Set<Ref> newPendingRefs = collectPendingRefs(initialState, beforeHash);
