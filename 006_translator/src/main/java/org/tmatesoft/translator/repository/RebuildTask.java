@@ -176,11 +176,11 @@ public class RebuildTask extends BaseInstaller {
         boolean isSvn = getContext().hasContent();
         boolean subgitInstalled = getContext2().isSvnRepository();
 
-        // When SVN is required but the repository is missing, the error is raised only if a
-        // configured remote URL exists. With no URL the method returns without reporting, and
-        // without creating the repository.
+        // When the directory has content but is not a Subversion repository, the error is raised
+        // only if no remote URL is configured. With a URL the method returns without reporting,
+        // and without creating the repository (002 twin sync2.SynchronizeTask.checkRepository).
         if (isSvn && !subgitInstalled) {
-            if (!canSkipConfiguration()) {
+            if (canSkipConfiguration()) {
                 return;
             }
             throw UsageException.create("'%s' is not a Subversion repository.", getRootDirectory());
