@@ -148,7 +148,7 @@ public class SyncCommand extends AbstractInstaller {
         } catch (Throwable th) {
             try {
                 getBranchMapping().removeBackup(backup);
-                restoreBackups(Collections.singletonList(backup));
+                restoreBackup(backup);
             } catch (Throwable restoreError) {
                 Log.getInstance().error(restoreError);
             }

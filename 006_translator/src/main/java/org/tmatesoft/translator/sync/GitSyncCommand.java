@@ -175,7 +175,7 @@ public class GitSyncCommand extends BaseInstaller {
         } catch (Throwable e) {
             try {
                 getReporter().onBackupRemoved(backup);
-                rollbackBackups(Collections.singletonList(backup));
+                restoreBackup(backup);
             } catch (Throwable th) {
                 Logger2.getInstance().logError(th);
             }
