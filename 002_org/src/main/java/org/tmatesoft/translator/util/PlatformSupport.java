@@ -91,7 +91,7 @@ public abstract class PlatformSupport {
         }
         
         final File defaultDir = platform.getDefaultUserDir();
-        final String path = System.getProperty(USER_PATH_PROPERTY, defaultDir.getAbsolutePath());
+        final String path = System.getProperty(USER_PATH_PROPERTY, defaultDir == null ? null : defaultDir.getAbsolutePath());
         if (path == null) {
             return defaultDir;
         } else {

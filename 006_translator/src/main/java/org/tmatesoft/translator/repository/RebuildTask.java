@@ -180,7 +180,7 @@ public class RebuildTask extends BaseInstaller {
         // only if no remote URL is configured. With a URL the method returns without reporting,
         // and without creating the repository (002 twin sync2.SynchronizeTask.checkRepository).
         if (isSvn && !subgitInstalled) {
-            if (canSkipConfiguration()) {
+            if (!canSkipConfiguration()) {
                 return;
             }
             throw UsageException.create("'%s' is not a Subversion repository.", getRootDirectory());

@@ -88,7 +88,7 @@ public abstract class Config2 {
     if (userDir != null) return userDir;
 
     File openDir = config.getDefaultUserDir();
-    String path = System.getProperty(USER_PATH_PROPERTY, openDir.getAbsolutePath());
+    String path = System.getProperty(USER_PATH_PROPERTY, openDir == null ? null : openDir.getAbsolutePath());
     if (path == null) {
       return openDir;
     }
@@ -795,6 +795,10 @@ public abstract class Config2 {
     return javaVersion;
   }
 
+  /**
+   * True up to Java 1.8 only: past it FileHandler's fields are closed to the reflection that
+   * logging.LogFileHandler.detectLogFiles uses.
+   */
   public boolean isJavaVersionSupported() {
     int[] javaVersion = getJavaVersion();
     return javaVersion != null && compareVersions(javaVersion, MIN_JAVA_VERSION) <= 0;
