@@ -170,10 +170,12 @@ public class FileUtil {
                 }
             }
 
-            // Always true because the common prefix is built from segments of from; the rest of
-            // from follows a '/'.
+            // False only when from is to or one of its ancestors. The rest of from follows the
+            // '..' steps after a '/', or stands alone when there are none.
             if (commom.length() <= from.length()) {
-                relative.append("/");
+                if (relative.length() > 0) {
+                    relative.append("/");
+                }
                 relative.append(from.substring(commom.length()));
             }
 
@@ -232,7 +234,8 @@ public class FileUtil {
                 normalized = true;
                 // An empty last segment is the root of an absolute path, which ".." must not
                 // remove.
-                if (splittedPath.size() > 0 && !"".equals(splittedPath.get(splittedPath.size() - 1))) {
+                if (splittedPath.size() > 0 && !"".equals(splittedPath.get(splittedPath.size() - 1))
+                        && !"..".equals(splittedPath.get(splittedPath.size() - 1))) {
                     splittedPath.remove(splittedPath.size() - 1);
                 } else {
                     splittedPath.add(name);
