@@ -231,7 +231,7 @@ public class Version {
             }
             return readFromFile(file);
         }
-        return null;
+        return readFromFile(file);
     }
 
     private boolean isDevelopmentBuild() {
