@@ -233,7 +233,12 @@ public class CommitTranslator {
 			if (svnSession.getFetchedRevision() > 0) {
 				return false;
 			}
-			return openRepository().getLatestRevision() == 0;
+			SVNRepository repository = openRepository();
+			try {
+				return repository.getLatestRevision() == 0;
+			} finally {
+				repository.closeSession();
+			}
 		} catch (SVNException e) {
 			throw GitKitException2.wrap(e);
 		}

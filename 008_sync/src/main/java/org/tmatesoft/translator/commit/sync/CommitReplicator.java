@@ -233,7 +233,11 @@ public class CommitReplicator {
             }
 
             final SVNRepository svnRepo = openRepository();
-            return svnRepo.getLatestRevision() == 0;
+            try {
+                return svnRepo.getLatestRevision() == 0;
+            } finally {
+                svnRepo.closeSession();
+            }
         } catch (SVNException e) {
             throw GitKitException2.wrap(e);
         }
@@ -283,8 +287,8 @@ public class CommitReplicator {
         // For modifications, the branch path must still not have changed after the revision the
         // commit was based on.
         if (entry.getMainChange().getChangeData().getKind() == ChangeKind.MODIFICATION) {
-            final SVNRepository svnRepo = repository.openSession();
             MappedPath sourcePath = (MappedPath) Checks.notNull(resolveMappedPath(entry.getMainChange().getBranch()));
+            final SVNRepository svnRepo = repository.openSession();
             try {
                 // The check runs at the revision just before the new one, so this commit's own
                 // change is not counted. When nothing was committed, HEAD is used instead.
@@ -292,6 +296,8 @@ public class CommitReplicator {
                 checkUpToDate(info, sourcePath, fileRevision);
             } catch (SVNException e) {
                 throw GitKitException2.wrap(e);
+            } finally {
+                svnRepo.closeSession();
             }
         }
 
