@@ -844,8 +844,8 @@ public class HookInstaller {
                     throw TranslatorException.wrap(e);
                 }
             }
-            // Every variant is deleted whether or not it was backed up, so that only the generated
-            // hook remains active.
+            // Every variant is deleted once any foreign hook in it has been backed up, so that
+            // only the generated hook remains active.
             try {
                 SVNFileUtil.deleteFile(windowsVariant);
             } catch (SVNException e) {
