@@ -41,9 +41,7 @@ class MapJobTest {
     @Test
     void mapsAuthorsThroughTheAuthorsFileBothWays() throws Exception {
         File work = tmp.toFile();
-        File git = ProgramRun.configuredMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
-        Files.write(new File(git, "subgit/authors.txt").toPath(),
-                "jdoe = John Doe <john@example.com>\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        File git = mirrorMappingJdoe(work);
 
         ProgramRun toGit = ProgramRun.cli(work, "map", "--author", "jdoe", git.getAbsolutePath());
         assertEquals(0, toGit.exitCode, toGit.all());
@@ -59,9 +57,7 @@ class MapJobTest {
     @Test
     void authorsProgramWithBlankOutputFallsBackToTheAuthorsFile() throws Exception {
         File work = tmp.toFile();
-        File git = ProgramRun.configuredMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
-        Files.write(new File(git, "subgit/authors.txt").toPath(),
-                "jdoe = John Doe <john@example.com>\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        File git = mirrorMappingJdoe(work);
         File program = new File(git, "subgit/authors.sh");
         Files.write(program.toPath(), "#!/bin/sh\necho\n".getBytes(StandardCharsets.UTF_8));
         program.setExecutable(true);
@@ -70,5 +66,13 @@ class MapJobTest {
         ProgramRun toSvn = ProgramRun.cli(work, "map", "--author", "John Doe <john@example.com>", git.getAbsolutePath());
         assertEquals(0, toSvn.exitCode, toSvn.all());
         assertEquals(git.getAbsolutePath() + "\njdoe\nJohn Doe <john@example.com>", toSvn.out.replace("\r", "").trim());
+    }
+
+    /** A configured mirror whose authors file maps jdoe to John Doe. */
+    private static File mirrorMappingJdoe(File work) throws Exception {
+        File git = ProgramRun.configuredMirror(work, ProgramRun.svnRepository(new File(work, "svn")));
+        Files.write(new File(git, "subgit/authors.txt").toPath(),
+                "jdoe = John Doe <john@example.com>\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        return git;
     }
 }

@@ -33,10 +33,7 @@ class RestEndpointJobTest {
         File git = ProgramRun.installedMirror(work, svnUrl);
         File shared = new File(work, "shared");
         String config = new File(shared, "config").getAbsolutePath();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
 
         ProgramRun first = ProgramRun.cli(work, "daemon", "start", shared.getAbsolutePath());
         try {
@@ -88,10 +85,7 @@ class RestEndpointJobTest {
     void startsOnHostWithManyCores() throws Exception {
         File work = tmp.toFile();
         File shared = new File(work, "shared");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
 
         ProgramRun first = ProgramRun.cli(work, "daemon", "start", shared.getAbsolutePath());
         try {
@@ -107,6 +101,12 @@ class RestEndpointJobTest {
             assertEquals(200, version.statusCode(), version.body());
         } finally {
             ProgramRun.cli(work, "daemon", "stop", shared.getAbsolutePath());
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
         }
     }
 

@@ -44,8 +44,7 @@ public class AuthorStatistics implements CommitVisitor {
         float frac = 100.0F * (this.processed - 1) / this.total;
         float fraction = 100.0F * this.processed / this.total;
         // For example, with processed=1, total=2 and the time halfway, frac is 0 and fraction is
-        // 50, giving 0+25=25. The value is not clamped to
-        // 0..100.
+        // 50, giving 0+25=25. The value is not clamped to 0..100.
         return (int)(frac + Math.abs(fraction - frac) * Math.abs(this.lastTime - this.startTime) / Math.abs(this.endTime - this.startTime));
     }
 

@@ -26,11 +26,6 @@ public interface RefNameNormalizer {
             allDigits = false;
             break;
           }
-        } else {
-          // This branch only runs for digits; dots are tracked in the branch above.
-          if (c == '.') {
-            lastDot = i;
-          }
         }
       }
 

@@ -47,6 +47,23 @@ class IgnoreTranslationTest {
         return new String(set.getSection(dir).toBytes(TEXT), StandardCharsets.UTF_8);
     }
 
+    /** A bare repository in tmp whose tree holds a root .gitignore and the one file src/srcFile. */
+    private ObjectId treeWith(String rootGitignore, String srcFile, String srcContent) throws Exception {
+        try (Repository git = Git.init().setBare(true).setDirectory(tmp).call().getRepository();
+             ObjectInserter inserter = git.newObjectInserter()) {
+            TreeFormatter src = new TreeFormatter();
+            src.append(srcFile, FileMode.REGULAR_FILE,
+                    inserter.insert(Constants.OBJ_BLOB, srcContent.getBytes(StandardCharsets.UTF_8)));
+            TreeFormatter root = new TreeFormatter();
+            root.append(".gitignore", FileMode.REGULAR_FILE,
+                    inserter.insert(Constants.OBJ_BLOB, rootGitignore.getBytes(StandardCharsets.UTF_8)));
+            root.append("src", FileMode.TREE, inserter.insert(src));
+            ObjectId tree = inserter.insert(root);
+            inserter.flush();
+            return tree;
+        }
+    }
+
     @Test
     void gitignoreLinesBecomeSvnIgnoreOfTheDirectoryTheyApplyTo() {
         IgnoreFileSet set = load("", "# comment\n*.log\n/build\n!keep\nsub/x\n");
@@ -71,18 +88,7 @@ class IgnoreTranslationTest {
     /** svn:ignore that IgnoreProperty reads from a Git tree: a subdirectory gets no anchored root pattern. */
     @Test
     void anchoredRootPatternsStayOnTheRoot() throws Exception {
-        ObjectId tree;
-        try (Repository git = Git.init().setBare(true).setDirectory(tmp).call().getRepository();
-             ObjectInserter inserter = git.newObjectInserter()) {
-            TreeFormatter src = new TreeFormatter();
-            src.append("a.c", FileMode.REGULAR_FILE, inserter.insert(Constants.OBJ_BLOB, new byte[0]));
-            TreeFormatter root = new TreeFormatter();
-            root.append(".gitignore", FileMode.REGULAR_FILE,
-                    inserter.insert(Constants.OBJ_BLOB, "/*.tmp\n/build\n*.log\n".getBytes(StandardCharsets.UTF_8)));
-            root.append("src", FileMode.TREE, inserter.insert(src));
-            tree = inserter.insert(root);
-            inserter.flush();
-        }
+        ObjectId tree = treeWith("/*.tmp\n/build\n*.log\n", "a.c", "");
         GitSvnRepository repository = GitSvnRepository.open(tmp, null, Config2.NOOP);
         TreeNodeEditor item = new TreeNodeEditor(repository, CommitId.of(tree));
         IgnoreProperty ignore = new IgnoreProperty(repository, null, null);
@@ -97,19 +103,7 @@ class IgnoreTranslationTest {
     /** A subdirectory's own .gitignore is read below the root one. */
     @Test
     void nestedGitignoreAddsToTheRootOne() throws Exception {
-        ObjectId tree;
-        try (Repository git = Git.init().setBare(true).setDirectory(tmp).call().getRepository();
-             ObjectInserter inserter = git.newObjectInserter()) {
-            TreeFormatter src = new TreeFormatter();
-            src.append(".gitignore", FileMode.REGULAR_FILE,
-                    inserter.insert(Constants.OBJ_BLOB, "*.o\n".getBytes(StandardCharsets.UTF_8)));
-            TreeFormatter root = new TreeFormatter();
-            root.append(".gitignore", FileMode.REGULAR_FILE,
-                    inserter.insert(Constants.OBJ_BLOB, "*.log\n".getBytes(StandardCharsets.UTF_8)));
-            root.append("src", FileMode.TREE, inserter.insert(src));
-            tree = inserter.insert(root);
-            inserter.flush();
-        }
+        ObjectId tree = treeWith("*.log\n", ".gitignore", "*.o\n");
         GitSvnRepository repository = GitSvnRepository.open(tmp, null, Config2.NOOP);
         TreeNodeEditor item = new TreeNodeEditor(repository, CommitId.of(tree));
         IgnoreProperty ignore = new IgnoreProperty(repository, null, null);
