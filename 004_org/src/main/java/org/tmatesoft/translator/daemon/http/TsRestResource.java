@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.daemon.http;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class TsRestResource {
   @JacksonFeatures(serializationEnable = SerializationFeature.INDENT_OUTPUT)
   @POST
   @Path("map")
-  public Response map(TsRestResource$MapArguments mapArguments) {
+  public Response map(MapArguments mapArguments) {
     TaskScheduler scheduler = getDaemon() != null ? getDaemon().getPoller() : null;
     Map<String, Object> resultMap = new HashMap<>();
 
@@ -191,5 +192,30 @@ public class TsRestResource {
   private CommandDaemon getDaemon() {
     // The daemon is looked up under a fixed attribute name; a missing attribute gives null.
     return context != null ? (CommandDaemon) context.getAttribute("org.tmatesoft.translator.daemon.TsDaemon") : null;
+  }
+
+  /**
+   * Unknown JSON fields are ignored, so extra client fields do not fail the request.
+   */
+  @JsonIgnoreProperties(ignoreUnknown = true)
+  public static class MapArguments {
+    private List<String> paths;
+    private String author;
+
+    public List<String> getPaths() {
+      return this.paths;
+    }
+
+    public String getAuthor() {
+      return this.author;
+    }
+
+    public void setPaths(List<String> paths) {
+      this.paths = paths;
+    }
+
+    public void setAuthor(String author) {
+      this.author = author;
+    }
   }
 }
