@@ -4,8 +4,10 @@ import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.svn.core.internal.wc.ISVNAuthenticationStorage;
 import org.tmatesoft.translator.undo.UndoLog;
 import org.tmatesoft.translator.config.TranslatorSettings;
 import org.tmatesoft.translator.config.ConfigSection;
@@ -76,18 +78,18 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
         // started reporter.
         importReporter.onStart();
 
-        ImportCommand$1 storage = new ImportCommand$1(this);
+        MemoryAuthenticationStorage storage = new MemoryAuthenticationStorage(this);
         HashMap providers = new HashMap<>();
         HashMap managers = new HashMap<>();
 
-        AuthConfiguration command = new AuthConfiguration(options().getUsername(), options().getPassword(),
+        AuthConfiguration authentication = new AuthConfiguration(options().getUsername(), options().getPassword(),
                 options().getPrivateKey(), options().getPrivateKeyPassphrase(), options().isNonInteractive(),
                 options().isTrustServerCert(),
                 storage, providers, managers);
         try {
 
             AbstractRepositoryConfigurator configurator = SubgitLayout.at(folder).createRepository(getEnvironment());
-            configurator.setAuthentication(command);
+            configurator.setAuthentication(authentication);
 
             // Without an existing config the URL is mandatory and the sync state is created here;
             // with one, the arguments are only checked against it.
@@ -241,5 +243,29 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
         }
 
         throw TranslatorException.wrap(error);
+    }
+
+    private static class MemoryAuthenticationStorage implements ISVNAuthenticationStorage {
+        /**
+         * Credentials are held in memory only for the life of this object.
+         */
+        private Map<String, Object> storedData;
+        final ImportCommand command;
+
+        MemoryAuthenticationStorage(ImportCommand owner) {
+            command = owner;
+            storedData = new HashMap<String, Object>();
+        }
+
+        // Entries are keyed by kind and realm joined with '$'.
+        public void putData(String kind, String realm, Object data) {
+            // A kind or realm containing '$' can share a key with another pair, which then overwrites
+            // it.
+            storedData.put(kind + "$" + realm, data);
+        }
+
+        public Object getData(String kind, String realm) {
+            return storedData.get(kind + "$" + realm);
+        }
     }
 }
