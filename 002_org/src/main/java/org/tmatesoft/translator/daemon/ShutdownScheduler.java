@@ -50,7 +50,7 @@ public class ShutdownScheduler {
       return;
     }
     if (executor == null) {
-      executor = Executors.newSingleThreadScheduledExecutor(new ShutdownScheduler$1(this));
+      executor = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory(this));
     }
 
     final long scheduledAt = commandDaemon.markActivity();

@@ -9,11 +9,11 @@ import org.tmatesoft.translator.util.Version;
  * Makes the shutdown scheduler's thread: named after the product, and a daemon thread so it never
  * blocks JVM exit.
  */
-class ShutdownScheduler$1 implements ThreadFactory {
+class DaemonThreadFactory implements ThreadFactory {
 
     final ShutdownScheduler owner;
 
-    ShutdownScheduler$1(ShutdownScheduler owner) {
+    DaemonThreadFactory(ShutdownScheduler owner) {
         this.owner = owner;
     }
 
