@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import javax.crypto.NoSuchPaddingException;
 
 import org.eclipse.jgit.lib.Config;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
@@ -389,7 +388,7 @@ public class TranslatorConfig {
             }
 
             return includedConfig.getInt(option.getGroup().getName(), option.getSection(), option.getName(), defaultValue);
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             return defaultValue;
         }
     }
@@ -405,7 +404,7 @@ public class TranslatorConfig {
             }
 
             return includedConfig.getBoolean(option.getGroup().getName(), option.getSection(), option.getName(), defaultValue);
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             return defaultValue;
         }
     }
@@ -421,7 +420,7 @@ public class TranslatorConfig {
             }
 
             return includedConfig.getLong(option.getGroup().getName(), option.getSection(), option.getName(), defaultValue);
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             return defaultValue;
         }
     }

@@ -34,7 +34,6 @@ import org.eclipse.jgit.errors.CorruptObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectReader;
@@ -271,7 +270,7 @@ public class NoteMetadataStorage extends EditSession {
 
     try {
       inserter = repository.getRepository().newObjectInserter();
-    } catch (ConfigIllegalValueException e) {
+    } catch (IllegalArgumentException e) {
       throw GitKitException2.wrap(e);
     }
 
@@ -305,7 +304,7 @@ public class NoteMetadataStorage extends EditSession {
 
     try {
       inserter = getRepository().getRepository().newObjectInserter();
-    } catch (ConfigIllegalValueException e) {
+    } catch (IllegalArgumentException e) {
       throw GitKitException2.wrap(e);
     }
 

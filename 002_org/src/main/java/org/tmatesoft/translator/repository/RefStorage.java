@@ -9,7 +9,6 @@ import org.eclipse.jgit.errors.CorruptObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectLoader;
@@ -171,7 +170,7 @@ public class RefStorage {
 		if (inserter == null) {
 			try {
 				inserter = storage.getRepository().newObjectInserter();
-			} catch (ConfigIllegalValueException e) {
+			} catch (IllegalArgumentException e) {
 				throw TranslatorException.wrap(e);
 			}
 		}

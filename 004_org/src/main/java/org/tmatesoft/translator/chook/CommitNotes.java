@@ -11,7 +11,6 @@ import org.eclipse.jgit.errors.CorruptObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
@@ -190,7 +189,7 @@ public class CommitNotes {
         if (this.inserter == null) {
             try {
                 this.inserter = repository.getContext().getRepository().newObjectInserter();
-            } catch (ConfigIllegalValueException e) {
+            } catch (IllegalArgumentException e) {
                 throw TranslatorException.wrapCause(e);
             }
         }

@@ -9,7 +9,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
@@ -94,19 +93,19 @@ public class ErrorReport {
             boolean enabledGit;
             try {
                 enabledGit = config.getBoolean(ERROR_SECTION, null, GIT_KEY, true);
-            } catch (ConfigIllegalValueException error) {
+            } catch (IllegalArgumentException error) {
                 enabledGit = true;
             }
             boolean enabledSvn;
             try {
                 enabledSvn = config.getBoolean(ERROR_SECTION, null, SVN_KEY, true);
-            } catch (ConfigIllegalValueException error) {
+            } catch (IllegalArgumentException error) {
                 enabledSvn = true;
             }
             boolean warning;
             try {
                 warning = config.getBoolean(ERROR_SECTION, null, WARNING_KEY, false);
-            } catch (ConfigIllegalValueException error) {
+            } catch (IllegalArgumentException error) {
                 warning = false;
             }
 

@@ -41,7 +41,6 @@ import org.eclipse.jgit.errors.CorruptObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
@@ -350,7 +349,7 @@ public class NoteMappingStore extends EditSession {
         ObjectInserter inserter;
         try {
             inserter = context.getRepository().newObjectInserter();
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             throw GitKitException2.wrap(e);
         }
 
@@ -386,7 +385,7 @@ public class NoteMappingStore extends EditSession {
         ObjectInserter inserter;
         try {
             inserter = getContext().getRepository().newObjectInserter();
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             throw GitKitException2.wrap(e);
         }
         try {
@@ -1010,7 +1009,7 @@ public class NoteMappingStore extends EditSession {
         ObjectInserter inserter;
         try {
             inserter = context.getRepository().newObjectInserter();
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             throw GitKitException2.wrap(e);
         }
 

@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import lombok.SneakyThrows;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
@@ -112,13 +111,13 @@ public class ErrorReport {
             boolean gitEnabled;
             try {
                 gitEnabled = config.getBoolean(SECTION, null, KEY_GIT, true);
-            } catch (ConfigIllegalValueException e) {
+            } catch (IllegalArgumentException e) {
                 gitEnabled = true;
             }
             boolean svnEnabled;
             try {
                 svnEnabled = config.getBoolean(SECTION, null, KEY_SVN, true);
-            } catch (ConfigIllegalValueException e) {
+            } catch (IllegalArgumentException e) {
                 svnEnabled = true;
             }
             // Warning defaults to false, matching save(), which writes the key only when it is
@@ -126,7 +125,7 @@ public class ErrorReport {
             boolean warning;
             try {
                 warning = config.getBoolean(SECTION, null, KEY_WARNING, false);
-            } catch (ConfigIllegalValueException e) {
+            } catch (IllegalArgumentException e) {
                 warning = false;
             }
 

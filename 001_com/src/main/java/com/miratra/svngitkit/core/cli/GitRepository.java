@@ -13,7 +13,6 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.attributes.AttributesNodeProvider;
 import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.lib.BaseRepositoryBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.ObjectDatabase;
 import org.eclipse.jgit.lib.RefDatabase;
 import org.eclipse.jgit.lib.ReflogReader;
@@ -96,13 +95,13 @@ public class GitRepository extends Repository {
     @Override
     public StoredConfig getConfig() {
         // Config is reloaded from git on every call. Load failures are rethrown as
-        // ConfigIllegalValueException.
+        // IllegalArgumentException.
         CliStoredConfig cliStoredConfig = new CliStoredConfig(runner);
         try {
             cliStoredConfig.load();
             return cliStoredConfig;
-        } catch (ConfigInvalidException | ConfigIllegalValueException | IOException e) {
-            throw new ConfigIllegalValueException(e);
+        } catch (ConfigInvalidException | IllegalArgumentException | IOException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

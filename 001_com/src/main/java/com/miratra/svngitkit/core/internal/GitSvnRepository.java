@@ -35,7 +35,6 @@ import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.diff.RawText;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
@@ -1217,7 +1216,7 @@ public class GitSvnRepository
         try {
             this.gitConfig = new ConfigFile(this.gitRepository.getConfig());
         }
-        catch (ConfigIllegalValueException e) {
+        catch (IllegalArgumentException e) {
             throw new GitKitException2(e.getMessage(), e);
         }
         // This setting has to be read after gitConfig is set and before the metadata is loaded.

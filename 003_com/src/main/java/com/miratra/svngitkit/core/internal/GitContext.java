@@ -31,7 +31,6 @@ import java.util.Stack;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
@@ -1011,7 +1010,7 @@ public class GitContext {
         }
         try {
             this.config = new ConfigFile(repository.getConfig());
-        } catch (final ConfigIllegalValueException cause) {
+        } catch (final IllegalArgumentException cause) {
             throw new GitKitException2(cause.getMessage(), cause);
         }
         // This is read after config is set because syncRef is given this context.

@@ -1,6 +1,5 @@
 package com.miratra.svngitkit.core.internal.rename;
 
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 
 import com.miratra.svngitkit.core.commit.CommitId;
 import com.miratra.svngitkit.core.commit.EntryType;
@@ -34,7 +33,7 @@ public class RenameTracker {
     public RenameTracker(GitContext git) {
         try {
             detector = new RenameDetector(git.getRepository());
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             throw new GitKitException2(e.getMessage(), e);
         }
         oldPaths = new HashMap();

@@ -22,7 +22,6 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.diff.DiffEntry.ChangeType;
 import org.eclipse.jgit.diff.RenameDetector;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 
 /**
  * Runs a two-tree walk, feeds file changes to JGit rename detection, and maps each new path to its
@@ -45,7 +44,7 @@ public class RenameTracker
 			// The detector reads its diff settings from the repository config; an illegal value is
 			// rethrown.
 			detector = new RenameDetector(objectStore.getRepository());
-		} catch (ConfigIllegalValueException e)
+		} catch (IllegalArgumentException e)
 		{
 			throw new GitKitException2(e.getMessage(), e);
 		}
