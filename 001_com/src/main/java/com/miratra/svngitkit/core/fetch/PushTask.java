@@ -293,7 +293,7 @@ public class PushTask extends BaseEditor {
 	}
 
 	private void rebaseIfRequired(@NotNull GitRef orgBranch) throws GitKitException2 {
-		if (getRebaseEnabled() && orgBranch.isCommit()) {
+		if (getRebaseEnabled() && orgBranch.holdsBranchName()) {
 			startRebase(orgBranch);
 		}
 	}

@@ -117,11 +117,11 @@ public class RefUpdate2 extends BaseEditor
         final RefNameCodec provider = context.getUrlProviderChecked();
         final BranchName gitRef = provider.toPath(refName);
 
-        if (remoteState.isPath())
+        if (remoteState.holdsCommitId())
         {
             setRefKeepLog(context, refName, remoteState.getCommit(), false);
         }
-        else if (remoteState.isCommit())
+        else if (remoteState.holdsBranchName())
         {
             RefUpdate2.linkRef(context, gitRef, remoteState.getPath());
         }

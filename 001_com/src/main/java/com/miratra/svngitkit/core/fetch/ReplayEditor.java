@@ -163,7 +163,7 @@ class ReplayEditor implements GitRepositoryWriter {
 	@SneakyThrows
 	@Override
 	public void commitTree(GitSvnRepository context, @NotNull GitRef refToFetch, boolean checkoutIndex) {
-		if (refToFetch.isResolved()) {
+		if (refToFetch.isUnresolved()) {
 			try {
 				// The whole index is rebuilt from this commit's tree in stage 0, with an empty
 				// path prefix so entries sit at the root.

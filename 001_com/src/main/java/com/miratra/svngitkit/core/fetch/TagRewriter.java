@@ -68,10 +68,10 @@ public class TagRewriter implements ReplayListener {
             boolean selected = selectedRefs.contains(ref);
 
             Collection<Ref2> selectedNestedRefs = new HashSet<Ref2>();
-            // Follows the chain of refs whose entries are commits. A ref that reaches a selected
+            // Follows the chain of refs whose entries are branch names. A ref that reaches a selected
             // ref is selected, and every ref in its chain is selected with it.
             do {
-                if (gitRef.isCommit()) {
+                if (gitRef.holdsBranchName()) {
                     Ref2 nestedRef = repositoryState.getUrlProviderChecked().findRef(gitRef.getPath());
                     selectedNestedRefs.add(nestedRef);
 
@@ -82,7 +82,7 @@ public class TagRewriter implements ReplayListener {
 
                     gitRef = repositoryState.getGitRef(nestedRef);
                 }
-            } while (gitRef.isCommit());
+            } while (gitRef.holdsBranchName());
 
             if (selected) {
                 nestedRefs.addAll(selectedNestedRefs);
@@ -105,8 +105,8 @@ public class TagRewriter implements ReplayListener {
         if (gitRef == null) {
             gitRef = repositoryState.getGitRef(ref);
         }
-        // Only path entries are rewritten. All other refs are left as they are.
-        if (!gitRef.isPath()) {
+        // Only commit id entries are rewritten. All other refs are left as they are.
+        if (!gitRef.holdsCommitId()) {
             return;
         }
 

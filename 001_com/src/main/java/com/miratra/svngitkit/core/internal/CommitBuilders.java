@@ -437,7 +437,7 @@ public class CommitBuilders {
 
 
 	public static @NotNull CommitId resolveRevision(final GitSvnRepository repo, final @NotNull GitRef ref) throws GitKitException2 {
-		if (ref.isPath()) {
+		if (ref.holdsCommitId()) {
 			return ref.getCommit();
 		}
 

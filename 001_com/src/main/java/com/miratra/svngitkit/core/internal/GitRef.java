@@ -27,11 +27,11 @@ public class GitRef {
 		commitId = id;
 	}
 
-	public boolean isPath() {
+	public boolean holdsCommitId() {
 		return commitId != null;
 	}
 
-	public boolean isCommit() {
+	public boolean holdsBranchName() {
 		return branchName != null;
 	}
 
@@ -68,30 +68,29 @@ public class GitRef {
 
 	public static final GitRef DEFAULT = EMPTY_TARGET;
 
-	// isPath() is true for a commit id and isCommit() for a branch name (as the callers above
-	// read them); the names below say which one they test.
+	// Other names for holdsCommitId() and holdsBranchName() that their callers use.
 
 	public boolean isSymbolic() {
-		return isCommit();
+		return holdsBranchName();
 	}
 
 	public boolean isCommitId() {
-		return isPath();
+		return holdsCommitId();
 	}
 
 	public boolean hasCommitId() {
-		return isPath();
+		return holdsCommitId();
 	}
 
 	public boolean hasCommit() {
-		return isPath();
+		return holdsCommitId();
 	}
 
 	/**
 	 * True for a branch name, the target that still has to be resolved to a commit.
 	 */
-	public boolean isResolved() {
-		return isCommit();
+	public boolean isUnresolved() {
+		return holdsBranchName();
 	}
 
 	public CommitId getCommitId() {

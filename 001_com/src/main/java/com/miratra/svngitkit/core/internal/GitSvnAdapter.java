@@ -118,7 +118,7 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
             GitRef gitRef = repository.readRef(Ref2.head);
             if (lastCommitId.equals(oldCommitId)) {
                 checkoutInto(repositoryDir, new GitRef(newCommitId), true);
-                if (gitRef.isCommit()) {
+                if (gitRef.holdsBranchName()) {
                     RefUpdate2.setRefKeepLog(repository, repository.getUrlProviderChecked().toRef(gitRef.getPath()), newCommitId, true);
                     RefUpdate2.applyRemoteState(repository, Ref2.head, gitRef);
                 }
@@ -126,7 +126,7 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
                 try {
                     // A branch that names HEAD itself is dropped, so the rebase runs on the
                     // current checkout.
-                    if (currentBranch != null && currentBranch.isCommit() && BranchName.head.equals(currentBranch.getPath())) {
+                    if (currentBranch != null && currentBranch.holdsBranchName() && BranchName.head.equals(currentBranch.getPath())) {
                         currentBranch = null;
                     }
                     GitRebase rebase = getGitBackend()
