@@ -19,7 +19,7 @@ public class Ref2 {
 
     @NotNull
     public static Ref2 branch(@NotNull String name) {
-        Log.check((Object) name);
+        Log.check(name);
 
         if ("HEAD".equals(name)) {
             return head;
@@ -30,7 +30,7 @@ public class Ref2 {
 
     @NotNull
     public static Ref2 fromName(@NotNull String fullRefName) {
-        Log.check((Object) fullRefName);
+        Log.check(fullRefName);
 
         if (fullRefName.equals(BranchName.head.getName())) {
             return head;

@@ -1865,7 +1865,7 @@ public class RepositoryFetcher extends BaseEditor {
                             long targetRevision,
                             String originPath, String copyPath, long copyRevision,
                             CommitOption option) throws SVNException, GitKitException2 {
-    Log.requireNotNull((Object) copyPath);
+    Log.requireNotNull(copyPath);
     // The reporter is reused across switches, so it is cleared and then reports the copy source
     // root at the copy revision.
     reporter.reset();

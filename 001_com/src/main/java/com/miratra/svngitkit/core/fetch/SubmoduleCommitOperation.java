@@ -39,7 +39,7 @@ public class SubmoduleCommitOperation extends BaseEditor {
 	protected void beginImpl() {
 		Log.checkNotNull(delegate);
 		// init sets the message to an empty string, so this check fails only if null is set later.
-		Log.checkNotNull((Object) commitMessage);
+		Log.checkNotNull(commitMessage);
 	}
 
 	public void setCommitMessage(String message) {

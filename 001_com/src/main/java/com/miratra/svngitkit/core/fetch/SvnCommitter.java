@@ -346,7 +346,7 @@ public class SvnCommitter extends BaseEditor {
 
 	@Override
 	protected void beginImpl() {
-		Log.record((Object) commitMessage);
+		Log.record(commitMessage);
 		Log.record(context3);
 		// Trees are not logged for full replacements or deletions because those commits ignore the
 		// tree diff.
@@ -790,7 +790,7 @@ public class SvnCommitter extends BaseEditor {
 		SVNRepository repo = context3.getRemoteRepository();
 		setRepositoryLocation(repo, freshRepo);
 
-		String requestedPath = (String) Log.record((Object) getRelativePath());
+		String requestedPath = Log.record(getRelativePath());
 		repositoryPaths.add("");
 		Iterable<String> pathSegments = PathUtils.segmentsFrom(requestedPath, 1, true);
 

@@ -95,7 +95,7 @@ public class ConfigBuilder {
    * path and url are checked first because validate dereferences path.
    */
   public RepositoryInfo build() {
-    Log.requireNonNull((Object) path);
+    Log.requireNonNull(path);
     Log.requireNonNull(url);
     validate();
     return new RepositoryInfo(owner, path, revision, url, binding, location, branchInfo, name, strict);

@@ -105,7 +105,7 @@ public class RepositoryInfo {
    * A null owner falls back to the parent of path.
    */
   public String resolveOwner() {
-    Log.requireNonNull((Object) path);
+    Log.requireNonNull(path);
     return owner == null ? PathUtils.getParent(path) : owner;
   }
 

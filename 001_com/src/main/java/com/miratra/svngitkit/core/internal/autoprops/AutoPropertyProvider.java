@@ -62,7 +62,7 @@ public class AutoPropertyProvider implements PropertyProvider {
 	private void addAutoProperties(@NotNull Map<String, SVNPropertyValue> wcProperties, @NotNull Map autoProperties) {
 		// Auto-properties override existing node properties of the same name, except names that
 		// the settings filter marks as handled by the properties manager.
-		for (Object o : ((Map) autoProperties).entrySet()) {
+		for (Object o : autoProperties.entrySet()) {
 			final String name = (String) ((Map.Entry) o).getKey();
 			final String value = (String) ((Map.Entry) o).getValue();
 			if (isIgnored(name))

@@ -104,7 +104,7 @@ public class AttributeFilter extends Matcher {
     if (basePath == null && scopePath.equals(section.getPath())) {
       basePath = "";
     }
-    Log.assertNotNull((Object) basePath);
+    Log.assertNotNull(basePath);
   }
 
   @Override

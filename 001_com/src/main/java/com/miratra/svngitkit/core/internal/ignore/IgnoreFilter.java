@@ -165,7 +165,7 @@ public abstract class IgnoreFilter extends Matcher {
     if (path == null && scopePath.equals(section.getPath())) {
       path = "";
     }
-    Log.assertNotNull((Object) path);
+    Log.assertNotNull(path);
 
     // E.g. path "a" and parentPath "b" give "a/b" under the usual join behavior.
     relativePath = PathUtils.join(path, parentPath);

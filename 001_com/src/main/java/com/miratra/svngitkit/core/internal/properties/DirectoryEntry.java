@@ -174,7 +174,7 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
       FileMode toOSPerms = toFileMode(entry);
       String name = entry.getName();
       Log.checkNotNull(objectId);
-      Log.checkNotNull((Object) name);
+      Log.checkNotNull(name);
       try {
         toOSPerms.copyTo(bo);
         bo.write(' ');
