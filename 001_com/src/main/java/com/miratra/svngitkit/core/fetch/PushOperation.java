@@ -91,32 +91,32 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
   /**
-   * True only when ref's history resolves to a fetched branch other than ref2, and that branch's
+   * True only when ref's history resolves to a fetched branch other than excludedRef, and that branch's
    * SVN path exists at HEAD revision on its remote. Any missing link in that chain yields false
    * instead of throwing.
    */
-  public static boolean hasRemoteRef(GitSvnRepository repository, Ref2 ref, Ref2 ref2) {
-    CommitHistory l = repository.getHistory(ref);
-    l.walkHistory();
-    if (l.hasNoHeadCommit()) {
+  public static boolean hasRemoteRef(GitSvnRepository repository, Ref2 ref, Ref2 excludedRef) {
+    CommitHistory history = repository.getHistory(ref);
+    history.walkHistory();
+    if (history.hasNoHeadCommit()) {
       return false;
     }
-    BranchBinding binding = l.getBranch();
+    BranchBinding binding = history.getBranch();
     if (binding == null) {
       return false;
     }
-    if (binding.getGitReference().equals(ref2)) {
+    if (binding.getGitReference().equals(excludedRef)) {
       return false;
     }
-    RemoteInfo remoteInfoList = l.getRemote();
-    if (remoteInfoList == null) {
+    RemoteInfo remote = history.getRemote();
+    if (remote == null) {
       return false;
     }
-    FetchState state = repository.getFetchState(remoteInfoList);
-    SVNRepository l2 = state.getSvnRepository();
+    FetchState state = repository.getFetchState(remote);
+    SVNRepository svnRepository = state.getSvnRepository();
     try {
-      l2.setLocation(remoteInfoList.getUrl().toUrl(), false);
-      return l2.info(binding.getSvnPattern(), -1) != null;
+      svnRepository.setLocation(remote.getUrl().toUrl(), false);
+      return svnRepository.info(binding.getSvnPattern(), -1) != null;
     } catch (SVNException e) {
       throw GitKitException2.wrap(e);
     }

@@ -164,9 +164,9 @@ public class FileUtil {
     ensureDirectoryExists(file);
     GitObjectsDirectory gitObjectsDirectory = new GitObjectsDirectory(oldCacheRoot);
     String infoDirectoryName = gitObjectsDirectory.getInfoDirectory().getName();
-    for (File file1 : listSortedFiles(oldCacheRoot)) {
-      if (!infoDirectoryName.equalsIgnoreCase(file1.getName())) {
-        copyEntry(file1, new File(file, file1.getName()));
+    for (File child : listSortedFiles(oldCacheRoot)) {
+      if (!infoDirectoryName.equalsIgnoreCase(child.getName())) {
+        copyEntry(child, new File(file, child.getName()));
       }
     }
   }

@@ -209,18 +209,18 @@ public class ExternalsProperty extends PropertyHandler {
 			List<String> modulePaths = new ArrayList<String>();
 			List<String> moduleLists = new ArrayList<String>();
 			for (RepositoryInfo repositoryInfo : modules) {
-				final String path1 = repositoryInfo.getOwner();
+				final String ownerPath = repositoryInfo.getOwner();
 				// A module without an owner path produces no property.
-				if (path1 == null) {
+				if (ownerPath == null) {
 					continue;
 				}
-				modulePaths.add(path1);
+				modulePaths.add(ownerPath);
 				moduleLists.add(repositoryInfo.toExternalString());
 			}
 
 			for (int i = 0; i < modulePaths.size(); i++) {
-				final String path1 = modulePaths.get(i);
-				final SVNPropertyValue existingExternals = externalsByPath.get(path1);
+				final String ownerPath = modulePaths.get(i);
+				final SVNPropertyValue existingExternals = externalsByPath.get(ownerPath);
 				String externalsList = moduleLists.get(i);
 				// Modules with the same owner path are joined with newlines into one property
 				// value. For example, owner "lib" with definitions "a x" and "b y" gives "a x\nb
@@ -228,17 +228,17 @@ public class ExternalsProperty extends PropertyHandler {
 				externalsList =
 						existingExternals == null ? externalsList : existingExternals + "\n" + externalsList;
 				final SVNPropertyValue externalsValue = SVNPropertyValue.create(externalsList);
-				externalsByPath.put(path1, externalsValue);
+				externalsByPath.put(ownerPath, externalsValue);
 			}
 
 			for (int i = 0; i < modulePaths.size(); i++) {
-				final String path1 = modulePaths.get(i);
-				final SVNPropertyValue existingExternals = gitExternalsByPath.get(path1);
+				final String ownerPath = modulePaths.get(i);
+				final SVNPropertyValue existingExternals = gitExternalsByPath.get(ownerPath);
 				String externalsList = moduleLists.get(i);
 				externalsList =
 						existingExternals == null ? externalsList : existingExternals + "\n" + externalsList;
 				final SVNPropertyValue externalsValue = SVNPropertyValue.create(externalsList);
-				gitExternalsByPath.put(path1, externalsValue);
+				gitExternalsByPath.put(ownerPath, externalsValue);
 			}
 		}
 		else {
@@ -455,12 +455,12 @@ public class ExternalsProperty extends PropertyHandler {
 		// If the new URL lies under the old module's URL and the old branch binding resolves the
 		// relative part, only the revision and branch change. URL, fetch, remote and type stay as
 		// in the old module. Otherwise every listed field is taken from the new module.
-		final String path1 = oldInfo.getUrl().relativeTo(newInfo.getUrl());
-		if (path1 != null) {
-			final BranchBinding v = oldInfo.getBinding().rebindIfMatches(path1);
-			if (v != null) {
+		final String relativePath = oldInfo.getUrl().relativeTo(newInfo.getUrl());
+		if (relativePath != null) {
+			final BranchBinding reboundBinding = oldInfo.getBinding().rebindIfMatches(relativePath);
+			if (reboundBinding != null) {
 				builder.setRevision(newInfo.getRevision());
-				builder.setBinding(v);
+				builder.setBinding(reboundBinding);
 				return builder.build();
 			}
 		}
