@@ -1050,7 +1050,7 @@ public class PushTask extends BaseEditor {
 			pendingBranchSwitch = false;
 		}
 
-		return committer.getNewRevision2();
+		return committer.getNewRevision();
 	}
 
 	@NotNull

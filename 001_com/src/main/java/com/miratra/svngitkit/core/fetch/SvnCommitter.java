@@ -94,7 +94,7 @@ public class SvnCommitter extends BaseEditor {
 	private final long baseRevision;
 	private final BranchBinding targetPath;
 
-	private FetchState context3;
+	private FetchState fetchState;
 	private String commitMessage;
 	private boolean skipEmptyCommit;
 	private BranchBinding replacedPath;
@@ -133,9 +133,9 @@ public class SvnCommitter extends BaseEditor {
 	 * Calls loadSettings before the NOOP hooks and the auth and revprop modes are set. So
 	 * loadSettings must only read configuration and must not depend on those fields.
 	 */
-	public SvnCommitter(GitSvnRepository context, FetchState context3, CommitId baseTree, CommitId head, BranchBinding targetPath, long baseRevision) {
+	public SvnCommitter(GitSvnRepository context, FetchState fetchState, CommitId baseTree, CommitId head, BranchBinding targetPath, long baseRevision) {
 		super(context);
-		setContext(context3);
+		setContext(fetchState);
 		this.targetPath = targetPath;
 		this.oldTree = baseTree;
 		this.newTree = head;
@@ -156,7 +156,7 @@ public class SvnCommitter extends BaseEditor {
 
 	@Override
 	public void finishImpl(@NotNull CommitOption commitOption) {
-		CommitBuilders.prepare(context3);
+		CommitBuilders.prepare(fetchState);
 		verifyProjectRoot();
 
 		RetryPolicy rp = getRetryPolicy();
@@ -252,7 +252,7 @@ public class SvnCommitter extends BaseEditor {
 		// exist unless the repository location is fresh.
 		if (!hasReplacedPath()) {
 			if (!freshRepo) {
-				verifyPathExists(context3, targetPath);
+				verifyPathExists(fetchState, targetPath);
 			}
 
 			info = commitChanges(repo, targetPath, null, oldTree, newTree, commitOption, freshRepo);
@@ -293,7 +293,7 @@ public class SvnCommitter extends BaseEditor {
 	private SVNRepository openRepository(boolean freshRepo, @NotNull CommitOption commitOption) {
 		// The session is positioned at the root URL in fresh mode and at svnUrl otherwise. The
 		// canceller lets the commit option interrupt network operations.
-		SVNRepository repo = context3.openRepository(svnUrl, true);
+		SVNRepository repo = fetchState.openRepository(svnUrl, true);
 		setRepositoryLocation(repo, freshRepo);
 		repo.setCanceller(new CancellationChecker(commitOption));
 		return repo;
@@ -347,7 +347,7 @@ public class SvnCommitter extends BaseEditor {
 	@Override
 	protected void beginImpl() {
 		Log.record(commitMessage);
-		Log.record(context3);
+		Log.record(fetchState);
 		// Trees are not logged for full replacements or deletions because those commits ignore the
 		// tree diff.
 		if (!fullReplace && !deletion) {
@@ -399,7 +399,7 @@ public class SvnCommitter extends BaseEditor {
 	 * Returns -1 until a commit has closed successfully. An aborted or empty commit keeps it at
 	 * -1.
 	 */
-	public long getNewRevision2() {
+	public long getNewRevision() {
 		return getCommitInfo() == null ? -1 : getCommitInfo().getNewRevision();
 	}
 
@@ -524,10 +524,10 @@ public class SvnCommitter extends BaseEditor {
 		this.commitInfo = commitInfo;
 	}
 
-	private void setContext(FetchState context3) {
-		this.context3 = context3;
+	private void setContext(FetchState fetchState) {
+		this.fetchState = fetchState;
 		// svnUrl defaults to the fetch state's URL. A later setSvnUrl call overrides it.
-		setSvnUrl(context3.getSvnUrl());
+		setSvnUrl(fetchState.getSvnUrl());
 	}
 
 	/**
@@ -563,10 +563,10 @@ public class SvnCommitter extends BaseEditor {
 	 * Checks against HEAD (-1), not baseRevision, even though the message reports baseRevision. No
 	 * error is raised when a replaced path is set.
 	 */
-	private void verifyPathExists(FetchState context3, @NotNull BranchBinding svnTargetPath) {
+	private void verifyPathExists(FetchState fetchState, @NotNull BranchBinding svnTargetPath) {
 		String target = svnTargetPath.getSvnPattern();
 		RepositoryLocation absolutePath = svnUrl.resolve(target, false);
-		if (!context3.exists(absolutePath, -1, true)) {
+		if (!fetchState.exists(absolutePath, -1, true)) {
 			if (!hasReplacedPath()) {
 				if (!deletion) {
 					throw new FlaggedException("Cannot commit: SVN URL " + absolutePath + " does not exist in the repository in r" + baseRevision);
@@ -593,7 +593,7 @@ public class SvnCommitter extends BaseEditor {
 			if (freshRepo) {
 				// In fresh mode, finds which ancestors of the relative path already exist, so that
 				// missing ones are added instead of opened.
-				repositoryPaths = collectExistingParents(context3, freshRepo);
+				repositoryPaths = collectExistingParents(fetchState, freshRepo);
 			}
 
 			// Existing children of src are looked up only when the edit path itself exists.
@@ -603,7 +603,7 @@ public class SvnCommitter extends BaseEditor {
 					: true;
 
 			Set<String> commitAdditions = ownsEditPath
-					? collectExistingChildren(context3, src, baseRevision)
+					? collectExistingChildren(fetchState, src, baseRevision)
 					: Collections.<String> emptySet();
 
 			// Picks the longest existing ancestor. isAncestorPath(path, deepest) replaces the
@@ -671,7 +671,7 @@ public class SvnCommitter extends BaseEditor {
 	}
 
 	private void verifyNotAlreadyDeleted(BranchBinding targetFilePath) throws SVNException {
-		SVNRepository repository = context3.getRemoteRepository();
+		SVNRepository repository = fetchState.getRemoteRepository();
 		// The lookup is against HEAD (-1). A null info means the path is absent, and the commit is
 		// rejected as a conflict before any edit starts.
 		if (repository.info(targetFilePath.getSvnPattern(), -1) == null) {
@@ -751,7 +751,7 @@ public class SvnCommitter extends BaseEditor {
 	 * Takes the highest known per-path revision. Only when no path has one does it fall back to
 	 * HEAD, which is fetched once and cached in baseRevisionCache.
 	 */
-	private long getBaseRevision(FetchState context3) {
+	private long getBaseRevision(FetchState fetchState) {
 		long rev = -1;
 		for (final Map.Entry<String, Long> e : revisionsByPath.entrySet()) {
 			Long v = e.getValue();
@@ -763,7 +763,7 @@ public class SvnCommitter extends BaseEditor {
 			return rev;
 		}
 		if (baseRevisionCache == -1) {
-			baseRevisionCache = context3.getHeadRevision();
+			baseRevisionCache = fetchState.getHeadRevision();
 		}
 		return baseRevisionCache;
 	}
@@ -771,11 +771,11 @@ public class SvnCommitter extends BaseEditor {
 	/**
 	 * A missing or -1 entry falls back to the cached HEAD revision, which is fetched on first use.
 	 */
-	private long resolveRevision(String path, FetchState context3) {
+	private long resolveRevision(String path, FetchState fetchState) {
 		Long rev = revisionsByPath.get(path);
 		if (rev == null || rev == -1) {
 			if (baseRevisionCache == -1) {
-				baseRevisionCache = context3.getHeadRevision();
+				baseRevisionCache = fetchState.getHeadRevision();
 			}
 			return baseRevisionCache;
 		}
@@ -785,9 +785,9 @@ public class SvnCommitter extends BaseEditor {
 	}
 
 	@NotNull
-	private Set<String> collectExistingParents(FetchState context3, boolean freshRepo) {
+	private Set<String> collectExistingParents(FetchState fetchState, boolean freshRepo) {
 		Set<String> repositoryPaths = new HashSet<String>();
-		SVNRepository repo = context3.getRemoteRepository();
+		SVNRepository repo = fetchState.getRemoteRepository();
 		setRepositoryLocation(repo, freshRepo);
 
 		String requestedPath = Log.record(getRelativePath());
@@ -815,13 +815,13 @@ public class SvnCommitter extends BaseEditor {
 	 * Returns src and those of its ancestors that exist at HEAD under svnUrl. An empty pattern
 	 * yields an empty set.
 	 */
-	private Set<String> collectExistingChildren(FetchState context3, @NotNull BranchBinding targetFilePath, long baseRevision2) {
+	private Set<String> collectExistingChildren(FetchState fetchState, @NotNull BranchBinding targetFilePath, long baseRevision2) {
 		Set<String> items = new HashSet<String>();
 		String svnPattern = targetFilePath.getSvnPattern();
 		if (svnPattern.length() == 0) {
 			return items;
 		}
-		SVNRepository repo = context3.getRemoteRepository();
+		SVNRepository repo = fetchState.getRemoteRepository();
 		try {
 			repo.setLocation(svnUrl.toUrl(), false);
 		}
@@ -847,16 +847,16 @@ public class SvnCommitter extends BaseEditor {
 	private void openEditTree(DeltaEditor editor, BranchBinding src, BranchBinding dst, Set<String> repositoryPaths, CommitOption commitOption) {
 		try {
 			String srcPath = src.getSvnPattern();
-			commitOption.report(getBaseRevision(context3), "", true, NotificationMessage.openDirectory, -1);
+			commitOption.report(getBaseRevision(fetchState), "", true, NotificationMessage.openDirectory, -1);
 			editor.targetRevision(-1);
 			// The root's base revision may become -1 (see resolveRevisionForPath). That lets the
 			// server skip the out-of-date check for root-level adds and deletes.
-			editor.openRoot(resolveRevisionForPath("", repositoryPaths, getBaseRevision(context3)));
+			editor.openRoot(resolveRevisionForPath("", repositoryPaths, getBaseRevision(fetchState)));
 			if (srcPath.length() == 0) {
 				return;
 			}
 			for (final java.lang.String segment : PathUtils.segmentsFrom(srcPath, 1, false)) {
-				openOrAddDir(repositoryPaths, editor, segment, resolveRevisionForPath(segment, repositoryPaths, getBaseRevision(context3)), commitOption);
+				openOrAddDir(repositoryPaths, editor, segment, resolveRevisionForPath(segment, repositoryPaths, getBaseRevision(fetchState)), commitOption);
 			}
 			if (!hasReplacedPath() && !deletion) {
 				commitOption.report(baseRevision, srcPath, true, NotificationMessage.addDirectory, -1);
@@ -884,7 +884,7 @@ public class SvnCommitter extends BaseEditor {
 					throw new FlaggedException("Cannot delete '" + targetPath.getSvnPattern() + "': it doesn't exist in the repository");
 				}
 				if (!deletion) {
-					commitOption.report(resolveRevision(srcPath, context3), srcPath, true, NotificationMessage.addDirectory, -1);
+					commitOption.report(resolveRevision(srcPath, fetchState), srcPath, true, NotificationMessage.addDirectory, -1);
 					editHooks.onRefCreated(editor, srcPath);
 					// Copy-from revision is the pinned revision when set, else baseRevision. With
 					// no dst, the directory is added without history.
@@ -958,7 +958,7 @@ public class SvnCommitter extends BaseEditor {
 	private long getBaseRevisionFor(String srcPath) {
 		// Uses whichever is newer, HEAD or the path's recorded revision. The delete is then issued
 		// against a revision at least as new as the last one seen for that path.
-		return Math.max(baseRevisionCache == -1 ? context3.getHeadRevision() : baseRevisionCache, resolveRevision(srcPath, context3));
+		return Math.max(baseRevisionCache == -1 ? fetchState.getHeadRevision() : baseRevisionCache, resolveRevision(srcPath, fetchState));
 	}
 
 	/**
@@ -971,7 +971,7 @@ public class SvnCommitter extends BaseEditor {
 		deltaEditor = new TracingEditor(deltaEditor, Log.getLogger());
 		deltaEditor = createPathFilter(deltaEditor, filterPaths, repositoryPaths, commitAdditions);
 		if (getUseCopyFrom()) {
-			deltaEditor = new RepositoryAwareEditor(deltaEditor, baseRevision, commitAdditions, context3, svnUrl, filterPaths);
+			deltaEditor = new RepositoryAwareEditor(deltaEditor, baseRevision, commitAdditions, fetchState, svnUrl, filterPaths);
 		}
 		if (filterPaths) {
 			deltaEditor = createPropertyFilter(deltaEditor, repositoryPaths);
@@ -981,7 +981,7 @@ public class SvnCommitter extends BaseEditor {
 			translateProps,
 			true,
 			translateSpecial));
-		filteringEditor.setNodeLookup(context3.getConfig().getBranchInfo());
+		filteringEditor.setNodeLookup(fetchState.getConfig().getBranchInfo());
 		deltaEditor = filteringEditor;
 		if (excludedPaths != null) {
 			deltaEditor = createDeletionFilter(deltaEditor, excludedPaths);
@@ -1115,8 +1115,8 @@ public class SvnCommitter extends BaseEditor {
 
 			PathFilter pathFilter;
 			// create filters for current source
-			pathFilter = PathFilter.create(context.getMetadata().getSkipPaths(context3.getLocation()), context.getMetadata().getIncludePaths(context3
-				.getLocation()), context.getMetadata().getExcludePaths(context3.getLocation()));
+			pathFilter = PathFilter.create(context.getMetadata().getSkipPaths(fetchState.getLocation()), context.getMetadata().getIncludePaths(fetchState
+				.getLocation()), context.getMetadata().getExcludePaths(fetchState.getLocation()));
 			final WorkItem wrappedBaseIterator = wrapWithFilters(baseIterator, commitAdditions, importantPaths, pathFilter);
 			final WorkItem wrappedHeadIterator = wrapWithFilters(headIterator, commitAdditions, importantPaths, pathFilter);
 			walker.addItem(wrappedBaseIterator);
@@ -1129,7 +1129,7 @@ public class SvnCommitter extends BaseEditor {
 			filterEntries(baseBlobs, buildTranslationFlags(pathFilter), skipDeletion, this.replacedPath != null ? this.replacedPath : this.targetPath);
 
 			// apply changes
-			applier = new GitToSvnEditor(context, context3, deltaEditor, targetPath, relativePath, baseRevision, pinnedRevision, baseBlobs, pathFilter,
+			applier = new GitToSvnEditor(context, fetchState, deltaEditor, targetPath, relativePath, baseRevision, pinnedRevision, baseBlobs, pathFilter,
 				this.replacedPath != null ? this.replacedPath : this.targetPath, this.listener, gitAttributes, gitIgnores, gitSvnModules, importantPaths,
 				changedPaths, wrappedBaseIterator, wrappedHeadIterator, commitOption);
 			walker.setStrategy(applier);
@@ -1175,8 +1175,8 @@ public class SvnCommitter extends BaseEditor {
 
 			SVNCommitInfo result = deltaEditor.closeEdit();
 			setCommitInfo(result);
-			Log.getLogger().info("Committed revision " + getNewRevision2());
-			commitOption.report(getNewRevision2(), "", true, NotificationMessage.revisionCommitted, -1);
+			Log.getLogger().info("Committed revision " + getNewRevision());
+			commitOption.report(getNewRevision(), "", true, NotificationMessage.revisionCommitted, -1);
 			return result;
 		}
 		catch (final Exception thrown) {
@@ -1350,7 +1350,7 @@ public class SvnCommitter extends BaseEditor {
 	 * shared session is always closed.
 	 */
 	private Collection<String> findExistingChildren(String root,@NotNull final SortedSet<String> paths) {
-		final SVNRepository repo = context3.getSharedRepository();
+		final SVNRepository repo = fetchState.getSharedRepository();
 		try {
 			if (targetPath == null) {
 				return Collections.emptySet();
@@ -1580,7 +1580,7 @@ public class SvnCommitter extends BaseEditor {
 
 	@NotNull
 	private PropertiesManager createEditorFilters(final Collection<String> commitAdditions, final Set<String> gitModifiedPaths, @NotNull final PathFilter pathFilter) {
-		final PropertiesManager editorFilters = new PropertiesManager(context, context3, commitAdditions, this.targetPath, getEffectiveRevision());
+		final PropertiesManager editorFilters = new PropertiesManager(context, fetchState, commitAdditions, this.targetPath, getEffectiveRevision());
 
 		editorFilters.addHandler(new GitlinkPropertyHandler());
 
@@ -1588,13 +1588,13 @@ public class SvnCommitter extends BaseEditor {
 			editorFilters.addHandler(new ExecutableHandler());
 		}
 
-		editorFilters.addHandler(new SymlinkHandler(context, context3, -1, targetPath, -1));
+		editorFilters.addHandler(new SymlinkHandler(context, fetchState, -1, targetPath, -1));
 
 		if (translateEol) {
 			editorFilters.addHandler(new IgnoreProperty(context, this.targetPath, pathFilter));
 		}
 		if (translateKeywords) {
-			editorFilters.addHandler(new ExternalsProperty(context, context3, this.targetPath));
+			editorFilters.addHandler(new ExternalsProperty(context, fetchState, this.targetPath));
 		}
 		if (translateProps) {
 			final EolPropertyHandler eolPropertyHandler = new EolPropertyHandler(context, editorFilters.getRootDirectory(), this.targetPath, pathFilter);
@@ -1661,7 +1661,7 @@ public class SvnCommitter extends BaseEditor {
 	 * about the pre-revprop-change hook, and the commit itself stands.
 	 */
 	private void updateRevisionProps(@NotNull SVNRepository repo, SVNCommitInfo info) {
-		final long newRev = getNewRevision2();
+		final long newRev = getNewRevision();
 		if (newRev == -1 || info == null) {
 			return;
 		}

@@ -280,7 +280,7 @@ public class MergeInfoCalculator
 			return null;
 		}
 
-		List<RevCommit> mergedCommits = listMergedCommits( getParents2() );
+		List<RevCommit> mergedCommits = listMergedCommits( getHeadParents() );
 		return mergeCommits( mergedCommits );
 	}
 
@@ -362,7 +362,7 @@ public class MergeInfoCalculator
 	@NotNull
 	private RevCommit getFirstParent()
 	{
-		RevCommit[] parents = getParents2();
+		RevCommit[] parents = getHeadParents();
 
 		return parents[0];
 	}
@@ -380,7 +380,7 @@ public class MergeInfoCalculator
 	}
 
 	@NotNull
-	private RevCommit[] getParents2()
+	private RevCommit[] getHeadParents()
 	{
 		RevCommit[] result = getHeadCommit().getParents();
 		return Log.requireNonNull( result );
@@ -535,7 +535,7 @@ public class MergeInfoCalculator
 		if( historyCommits == null )
 		{
 			// A root commit has no ancestry, so the base is built from nothing.
-			if( getParents2().length >= 1 )
+			if( getHeadParents().length >= 1 )
 			{
 				RevCommit firstParent = getFirstParent();
 				historyCommits = listAncestors( firstParent );

@@ -64,7 +64,7 @@ public class GlobPattern {
      * @param name
      * @return true if this pattern matches the input
      */
-    public boolean matches2(String name) {
+    public boolean matches(String name) {
         // The whole name must match, not just a substring.
         return pattern.matcher(name).matches();
     }

@@ -205,7 +205,7 @@ public class IgnoreRule {
                 return false;
             final GlobPattern globPattern = patterns.get(0);
             // A global rule compares only the last path component, so "*.o" matches "a/b/x.o".
-            return (globPattern == null) || globPattern.matches2(testPathComponents[testPathComponents.length - 1]);
+            return (globPattern == null) || globPattern.matches(testPathComponents[testPathComponents.length - 1]);
         }
 
         // case 2. path of files/directories is matched
@@ -230,10 +230,10 @@ public class IgnoreRule {
                         if (pathI >= testPathComponents.length) {
                             return false;
                         }
-                    } while (!nextPattern.matches2(testPathComponents[pathI++]));
+                    } while (!nextPattern.matches(testPathComponents[pathI++]));
                 }
             } else {
-                if (!currPattern.matches2(testPathComponents[pathI++])) {
+                if (!currPattern.matches(testPathComponents[pathI++])) {
                     return false;
                 }
             }
@@ -270,7 +270,7 @@ public class IgnoreRule {
         if (directoryOnly && !isDir)
             return false;
         // Unlike matchesPath, a null "**" pattern is not treated as matching here.
-        return patterns.get(0).matches2(path.get(path.size() - 1));
+        return patterns.get(0).matches(path.get(path.size() - 1));
     }
 
     private static List<String> splitAtDoubleStar(String str, boolean global) {
