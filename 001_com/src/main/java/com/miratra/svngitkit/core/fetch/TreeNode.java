@@ -245,7 +245,7 @@ public interface TreeNode {
      * Another name of isMissing: the callers (PrefixedTreeEditor, AbstractPathEditor) ask it
      * before they take the name from another node, or to create the entry.
      */
-    default boolean isPresent() {
+    default boolean isMissingEntry() {
         return isMissing();
     }
 

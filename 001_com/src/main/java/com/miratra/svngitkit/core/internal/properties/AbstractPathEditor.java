@@ -46,24 +46,24 @@ public abstract class AbstractPathEditor implements DiffListener {
 
 	@Override
 	public void visit(FileChange change) {
-		TreeNode node = change.getNode(0);
-		TreeNode parent = change.getNode(1);
+		TreeNode first = change.getNode(0);
+		TreeNode second = change.getNode(1);
 
-		// The name comes from the second node when the first is present, otherwise from the first
+		// The name comes from the second node when the first is missing, otherwise from the first
 		// node.
-		String childName = node.isPresent() ? parent.getName() : node.getName();
+		String childName = first.isMissingEntry() ? second.getName() : first.getName();
 		// Each visit extends the prefix by one segment, and leave strips it again, so visit and
 		// leave calls must be paired.
 		currentPathPrefix = PathUtils.join(currentPathPrefix, childName);
 
-		if (isAddition(node, parent)) {
-			handleFirstPath(currentPathPrefix, childName, change, node, parent);
-		} else if (isRemoval(node, parent)) {
-			handleSecondPath(currentPathPrefix, childName, change, node, parent);
-		} else if (isNeitherPresent(node, parent)) {
-			handleBothPaths(currentPathPrefix, childName, change, node, parent);
+		if (isOnlyFirstPresent(first, second)) {
+			handleFirstPath(currentPathPrefix, childName, change, first, second);
+		} else if (isOnlySecondPresent(first, second)) {
+			handleSecondPath(currentPathPrefix, childName, change, first, second);
+		} else if (areBothPresent(first, second)) {
+			handleBothPaths(currentPathPrefix, childName, change, first, second);
 		} else {
-			onUnchangedPath(currentPathPrefix, change, node, parent);
+			onUnchangedPath(currentPathPrefix, change, first, second);
 		}
 	}
 
@@ -72,88 +72,88 @@ public abstract class AbstractPathEditor implements DiffListener {
 		// The prefix goes back to the parent before dispatch, so deletions on leave are reported
 		// with the parent path.
 		currentPathPrefix = PathUtils.getParent(currentPathPrefix);
-		TreeNode node = change.getNode(0);
-		TreeNode parent = change.getNode(1);
-		if (isAddition(node, parent)) {
+		TreeNode first = change.getNode(0);
+		TreeNode second = change.getNode(1);
+		if (isOnlyFirstPresent(first, second)) {
 			// NOP
-		} else if (isRemoval(node, parent)) {
-			dispatchDeletion(currentPathPrefix, change, node, parent);
-		} else if (isNeitherPresent(node, parent)) {
-			dispatchDeletion(currentPathPrefix, change, node, parent);
+		} else if (isOnlySecondPresent(first, second)) {
+			dispatchDeletion(currentPathPrefix, change, first, second);
+		} else if (areBothPresent(first, second)) {
+			dispatchDeletion(currentPathPrefix, change, first, second);
 		} else {
-			onUnchangedPath(currentPathPrefix, change, node, parent);
+			onUnchangedPath(currentPathPrefix, change, first, second);
 		}
 	}
 
-	private void dispatchDeletion(String name, FileChange change, TreeNode node, TreeNode parent) {
-		NodeKind kind = parent.getKind();
+	private void dispatchDeletion(String name, FileChange change, TreeNode first, TreeNode second) {
+		NodeKind kind = second.getKind();
 		if (kind.isBlob()) {
-			onDeletePath(name, change, node, parent);
+			onDeletePath(name, change, first, second);
 		} else if (kind.isGitlink()) {
-			onAddPath(name, change, node, parent);
+			onAddPath(name, change, first, second);
 		} else {
-			onUnchangedPath(currentPathPrefix, change, node, parent);
+			onUnchangedPath(currentPathPrefix, change, first, second);
 		}
 	}
 
-	private void handleFirstPath(String path, String childName, FileChange change, TreeNode node, TreeNode parent) {
+	private void handleFirstPath(String path, String childName, FileChange change, TreeNode first, TreeNode second) {
 		// Once a gitlink copy has been recorded at a path, later additions below that path are
 		// ignored.
 		if (lastCheckedPathPrefix != null && PathUtils.isAncestorPath(path, lastCheckedPathPrefix, false)) {
 			return;
 		}
-		NodeKind kind = node.getKind();
+		NodeKind kind = first.getKind();
 		if (kind.isBlob()) {
-			onMove(path, childName, change, node, parent);
+			onMove(path, childName, change, first, second);
 		} else if (kind.isGitlink()) {
-			onCopy(path, childName, change, node, parent);
+			onCopy(path, childName, change, first, second);
 			lastCheckedPathPrefix = path;
 		} else {
-			onUnchangedPath(currentPathPrefix, change, node, parent);
+			onUnchangedPath(currentPathPrefix, change, first, second);
 		}
 	}
 
-	private void handleSecondPath(String path, String childName, FileChange change, TreeNode node, TreeNode parent) {
-		NodeKind kind = parent.getKind();
+	private void handleSecondPath(String path, String childName, FileChange change, TreeNode first, TreeNode second) {
+		NodeKind kind = second.getKind();
 		if (kind.isBlob()) {
-			onModify(path, childName, change, node, parent);
+			onModify(path, childName, change, first, second);
 		} else if (kind.isGitlink()) {
-			onReplace(path, childName, change, node, parent);
+			onReplace(path, childName, change, first, second);
 		} else {
-			onUnchangedPath(currentPathPrefix, change, node, parent);
+			onUnchangedPath(currentPathPrefix, change, first, second);
 		}
 	}
 
-	private void handleBothPaths(String path, String childName, FileChange change, TreeNode node, TreeNode parent) {
-		NodeKind kind1 = node.getKind();
-		NodeKind kind2 = parent.getKind();
+	private void handleBothPaths(String path, String childName, FileChange change, TreeNode first, TreeNode second) {
+		NodeKind kind1 = first.getKind();
+		NodeKind kind2 = second.getKind();
 
 		// Both nodes are of the same kind class, so one callback covers the pair; otherwise each
 		// side is handled alone with the other treated as absent.
 		if (kind1.isBlob() == kind2.isBlob()
 				&& kind1.isGitlink() == kind2.isGitlink()) {
 			if (kind1.isBlob()) {
-				onDelete(path, childName, change, node, parent);
+				onDelete(path, childName, change, first, second);
 			} else if (kind1.isGitlink()) {
-				onAdd(path, childName, change, node, parent);
+				onAdd(path, childName, change, first, second);
 			} else {
-				onUnchangedPath(currentPathPrefix, change, node, parent);
+				onUnchangedPath(currentPathPrefix, change, first, second);
 			}
 		} else {
-			handleFirstPath(path, childName, change, node, TreeNode.ABSENT);
-			handleSecondPath(path, childName, change, TreeNode.ABSENT, parent);
+			handleFirstPath(path, childName, change, first, TreeNode.ABSENT);
+			handleSecondPath(path, childName, change, TreeNode.ABSENT, second);
 		}
 	}
 
-	private boolean isRemoval(TreeNode node, TreeNode parent) {
-		return node.isPresent() && !parent.isPresent();
+	private boolean isOnlySecondPresent(TreeNode first, TreeNode second) {
+		return first.isMissingEntry() && !second.isMissingEntry();
 	}
 
-	private boolean isAddition(TreeNode node, TreeNode parent) {
-		return !node.isPresent() && parent.isPresent();
+	private boolean isOnlyFirstPresent(TreeNode first, TreeNode second) {
+		return !first.isMissingEntry() && second.isMissingEntry();
 	}
 
-	private boolean isNeitherPresent(TreeNode node, TreeNode parent) {
-		return !node.isPresent() && !parent.isPresent();
+	private boolean areBothPresent(TreeNode first, TreeNode second) {
+		return !first.isMissingEntry() && !second.isMissingEntry();
 	}
 }

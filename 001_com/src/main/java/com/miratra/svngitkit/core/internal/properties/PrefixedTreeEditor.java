@@ -50,7 +50,7 @@ public class PrefixedTreeEditor implements WorkItem {
 
 			for (String validSegment : validSegments) {
 				delegate.setPath(validSegment);
-				if (delegate.getResult().isPresent()) {
+				if (delegate.getResult().isMissingEntry()) {
 					delegate.commit();
 				}
 			}
@@ -132,16 +132,16 @@ public class PrefixedTreeEditor implements WorkItem {
 		Log.checkNotNull(entryName);
 		TreeNode origin = delegate.getResult();
 		String path = PathUtils.join(prefix, entryName);
-		// Stored properties of the path are cleared whenever a present value is written, even if
+		// Stored properties of the path are cleared whenever a missing value is written, even if
 		// it equals the current one.
-		if (value.isPresent()) {
+		if (value.isMissingEntry()) {
 			store.clearProperties(delegate, path);
 		}
 		// Writing the same node again changes nothing beyond that clearing.
 		if (origin == value) {
 			return;
 		}
-		if (origin.isPresent()) {
+		if (origin.isMissingEntry()) {
 			store.afterAdd(delegate, path);
 		}
 		store.diffProperties(delegate, path, origin, value);
@@ -174,7 +174,7 @@ public class PrefixedTreeEditor implements WorkItem {
 		TreeNode result = delegate.getResult();
 		// Properties are loaded into an absent result only once until a navigation or update
 		// clears the flag.
-		if (!result.isPresent() && !propsLoaded) {
+		if (!result.isMissingEntry() && !propsLoaded) {
 			String path = PathUtils.join(prefix, result.getName());
 			result.getWritableProperties().putAll(store.getProperties(delegate, path));
 			result.setOverrides(store.getPropertyOverrides(delegate, path));
@@ -201,10 +201,10 @@ public class PrefixedTreeEditor implements WorkItem {
 	@Override
 	public boolean isDone() {
 		delegate.begin();
-		// Loops until an entry is present or an absent entry with an id is reached.
+		// Loops until a missing entry or an entry with an id is reached.
 		while (true) {
 			delegate.prepare();
-			if (delegate.getResult().isPresent()) {
+			if (delegate.getResult().isMissingEntry()) {
 				return true;
 			}
 			if (delegate.getResult().getId() != null) {
@@ -242,7 +242,7 @@ public class PrefixedTreeEditor implements WorkItem {
 	}
 
 	private String currentPathOrNull() {
-		String name = delegate.getResult().isPresent() ? delegate.getName() : delegate.getResult().getName();
+		String name = delegate.getResult().isMissingEntry() ? delegate.getName() : delegate.getResult().getName();
 		Log.checkNotNull(name);
 		return PathUtils.join(prefix, name);
 	}
