@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -198,7 +199,7 @@ public class ReferenceLocks {
 			return false;
 		}
 		// 40-character object id followed by a separator
-		int startIndex = 40 + " ".length();
+		int startIndex = Constants.OBJECT_ID_STRING_LENGTH + " ".length();
 		// The name starts at index 41. A line of 41 characters or fewer has no room for a name.
 		if (line.length() <= startIndex) {
 			return false;
