@@ -380,8 +380,7 @@ class AuthenticationManager implements ISVNAuthenticationManager {
       // acknowledgeAuthentication, and without this the lookup would start cacheRepositoryRoot
       // again for the same URL.
       svnRepository.setAuthenticationManager(new AuthenticationManager(credentialsStore, false));
-      SVNURL repositoryRoot = svnRepository.getRepositoryRoot(true);
-      return repositoryRoot;
+      return svnRepository.getRepositoryRoot(true);
     } finally {
       // The session is closed even when the root query fails.
       svnRepository.closeSession();

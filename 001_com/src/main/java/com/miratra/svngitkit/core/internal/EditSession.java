@@ -230,8 +230,7 @@ public class EditSession implements RevisionStore {
   private long getLastRevision(FixedRecordFile fixedRecordFile) {
     if (fixedRecordFile.getCount() > 0) {
       fixedRecordFile.seekRecord(fixedRecordFile.getCount() - 1);
-      long lastRevision = fixedRecordFile.readValue();
-      return lastRevision;
+      return fixedRecordFile.readValue();
     }
 
     return -1;

@@ -76,8 +76,7 @@ public class Metadata implements OperationOptions
 		// The path relative to the remote is the key for the branch binding. Null when there is no
 		// binding.
 		String relativePath = PathUtils.relativize( remoteRepoPath, rootUrlPath );
-		BranchBinding refSpec = remote.getBranchInfo().findRefSpecForRef( relativePath );
-		return refSpec;
+		return remote.getBranchInfo().findRefSpecForRef( relativePath );
 	}
 
 	@NotNull

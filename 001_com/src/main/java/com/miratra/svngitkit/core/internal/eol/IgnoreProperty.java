@@ -300,7 +300,6 @@ public class IgnoreProperty extends AbstractTreeHandler {
 	}
 
 	private TreeNode getGitignoreInfo(WorkItem item) {
-		final TreeNode node = item.getResult();
-		return node;
+		return item.getResult();
 	}
 }

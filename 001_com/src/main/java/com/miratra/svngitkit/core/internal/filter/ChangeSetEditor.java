@@ -533,8 +533,7 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
     }
     // Entries are matched by revision number, so two entries with the same revision resolve to the
     // first one.
-    int index = indexOfRevision(entry);
-    return index;
+    return indexOfRevision(entry);
   }
 
   private int indexOfRevision(@NotNull ChangedPath entry) {

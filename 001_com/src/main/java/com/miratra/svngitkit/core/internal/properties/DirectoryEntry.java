@@ -189,8 +189,7 @@ public class DirectoryEntry extends TreeEntry implements Iterable<TreeNode> {
         throw GitKitException2.wrap(e);
       }
     }
-    byte[] raw = bo.toByteArray();
-    return raw;
+    return bo.toByteArray();
   }
 
   // Sorts by encoded name; non-file entries compare as if their name ended with '/'.

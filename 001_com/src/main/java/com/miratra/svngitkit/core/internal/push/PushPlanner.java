@@ -336,8 +336,7 @@ public class PushPlanner {
 			i++;
 		}
 
-		final int[] slicesPrimitive = toIntArray(slices);
-		return slicesPrimitive;
+		return toIntArray(slices);
 	}
 
 	@NotNull
