@@ -9,8 +9,8 @@ import com.miratra.svngitkit.core.internal.PathUtils;
 
     @Override
     public boolean matches(FileChange change) {
-        final TreeNode p = change.getNode(0);
-        final TreeNode n = change.getNode(1);
+        final TreeNode first = change.getNode(0);
+        final TreeNode second = change.getNode(1);
         final String path = change.getPath();
 
         // Once an attribute or ignore file has matched, later paths under lastPath pass with no
@@ -26,7 +26,7 @@ import com.miratra.svngitkit.core.internal.PathUtils;
 
         // A .gitattributes or .gitignore that is a file on both sides is always included and
         // becomes the new anchor.
-        if (isSameNamedFile(p, n, ".gitattributes") || isSameNamedFile(p, n, ".gitignore")) {
+        if (isSameNamedFile(first, second, ".gitattributes") || isSameNamedFile(first, second, ".gitignore")) {
             lastPath = path;
             matchedAttribute = true;
             return true;
@@ -40,13 +40,13 @@ import com.miratra.svngitkit.core.internal.PathUtils;
         return RELEVANT.matchesReverse(change);
     }
 
-    private boolean isSameNamedFile(TreeNode p, TreeNode n, String name) {
+    private boolean isSameNamedFile(TreeNode first, TreeNode second, String name) {
         // Only changed files count: when the object ids match, the result is false.
-        if (p.getKind() == NodeKind.FILE && n.getKind() == NodeKind.FILE) {
-            if (org.eclipse.jgit.util.a.a(p.getObjectId(), n.getObjectId())) {
+        if (first.getKind() == NodeKind.FILE && second.getKind() == NodeKind.FILE) {
+            if (org.eclipse.jgit.util.a.a(first.getObjectId(), second.getObjectId())) {
                 return false;
             }
-            if (name.equals(p.getName()) && name.equals(n.getName())) {
+            if (name.equals(first.getName()) && name.equals(second.getName())) {
                 return true;
             }
         }

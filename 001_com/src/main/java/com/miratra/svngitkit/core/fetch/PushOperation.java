@@ -272,18 +272,18 @@ public class PushOperation extends BaseEditor implements Pushable {
    * never auto-create a branch.
    */
   private void pushTag(Ref2 ref, CommitOption commitOption) {
-    final CommitHistory l = context.getHistory(ref);
-    l.walkHistory();
-    final RemoteInfo r = l.requireRemote();
+    final CommitHistory history = context.getHistory(ref);
+    history.walkHistory();
+    final RemoteInfo remote = history.requireRemote();
 
-    final BranchBinding trackedBranch = r.getLayout().getTagsRef();
+    final BranchBinding trackedBranch = remote.getLayout().getTagsRef();
     if (trackedBranch == null) {
-      throw new GitKitException2("Tags are not supported by repository layout of remote " + r.getLocation());
+      throw new GitKitException2("Tags are not supported by repository layout of remote " + remote.getLocation());
     }
 
     if (!trackedBranch.isWildcard()) {
       throw new GitKitException2("Tags spec " + trackedBranch + " is not a wildcard, check layout of remote " +
-          r.getLocation());
+          remote.getLocation());
     }
 
     final BranchBinding binding = findTrackedSpec(ref, trackedBranch);
@@ -296,13 +296,13 @@ public class PushOperation extends BaseEditor implements Pushable {
     if (sourceCommit == null) {
       throw new GitKitException2("Unable to resolve tag " + ref);
     }
-    final BranchBinding branch = l.getBranch();
+    final BranchBinding branch = history.getBranch();
     if (branch == null) {
       throw new GitKitException2("Unable to push tag " + ref + ": it points to no fetched commit");
     }
-    final String msg = buildTagMessage(ref, sourceCommit, branch.getSvnPattern(), l.getRevisionNumber());
+    final String msg = buildTagMessage(ref, sourceCommit, branch.getSvnPattern(), history.getRevisionNumber());
     // Registered before newPushContext, which looks the target up here.
-    branchTargets.put(ref, new EntryPair(binding, r.getLocation()));
+    branchTargets.put(ref, new EntryPair(binding, remote.getLocation()));
 
     final PushTask pushTask = newPushContext(ref);
     pushTask.setMessage(msg);
@@ -315,14 +315,14 @@ public class PushOperation extends BaseEditor implements Pushable {
   }
 
   @NotNull
-  private String buildTagMessage(Ref2 ref, CommitId commit, String svnPattern, long l) {
+  private String buildTagMessage(Ref2 ref, CommitId commit, String svnPattern, long revision) {
     final RevWalk walk = new RevWalk(context.getRepository());
     try {
       final String fullMessage = readTagMessage(ref, commit, walk);
       if (fullMessage != null) {
         return fullMessage;
       } else {
-        return "Added a tag for /" + svnPattern + ":" + l + '\n';
+        return "Added a tag for /" + svnPattern + ":" + revision + '\n';
       }
     } catch (MissingObjectException e) {
       throw GitKitException2.wrap(e);

@@ -754,9 +754,9 @@ public class SvnCommitter extends BaseEditor {
 	private long getBaseRevision(FetchState fetchState) {
 		long rev = -1;
 		for (final Map.Entry<String, Long> e : revisionsByPath.entrySet()) {
-			Long v = e.getValue();
-			if (v != null) {
-				rev = Math.max(rev, v);
+			Long pathRevision = e.getValue();
+			if (pathRevision != null) {
+				rev = Math.max(rev, pathRevision);
 			}
 		}
 		if (rev != -1) {

@@ -16,14 +16,14 @@ public class MappedCommitFilter extends RevFilter {
   public static boolean hasSvnMapping(final GitSvnRepository repository, final RevCommit commit) {
     // A commit counts as mapped only if its metadata resolves to a PathEntry that has both a path
     // and a branch.
-    final Metadata r = repository.getCommitHandler().findMetadata(CommitId.ofNonZero(commit));
-    if (r == null) {
+    final Metadata metadata = repository.getCommitHandler().findMetadata(CommitId.ofNonZero(commit));
+    if (metadata == null) {
       return false;
     }
 
-    final PathEntry m = repository.getPathEntry(r);
+    final PathEntry pathEntry = repository.getPathEntry(metadata);
 
-    return m != null && m.getPath() != null && m.getBranch() != null;
+    return pathEntry != null && pathEntry.getPath() != null && pathEntry.getBranch() != null;
   }
 
   public MappedCommitFilter(final GitSvnRepository repository) {
