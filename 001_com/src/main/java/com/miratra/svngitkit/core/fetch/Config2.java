@@ -9,7 +9,7 @@ import com.miratra.svngitkit.core.internal.ReplayCallback;
 
 public interface Config2 {
     /**
-     * Always enabled. File and directory skipping is on everywhere except Windows.
+     * Always enabled. File modes and symlinks are supported everywhere except Windows.
      */
     Config2 NOOP = new Config2() {
         @Override
@@ -30,12 +30,12 @@ public interface Config2 {
         }
 
         @Override
-        public boolean shouldSkipFile(File directory) {
+        public boolean supportsFileMode(File directory) {
             return !GitSvnRepository.isWindows();
         }
 
         @Override
-        public boolean shouldSkipDirectory(File file) {
+        public boolean supportsSymlinks(File file) {
             return !GitSvnRepository.isWindows();
         }
     };
@@ -51,14 +51,13 @@ public interface Config2 {
 
     FS getFileSystem();
 
-    boolean shouldSkipFile(File file);
+    boolean supportsFileMode(File file);
 
-    boolean shouldSkipDirectory(File directory);
+    boolean supportsSymlinks(File directory);
 
     /**
      * The options under the other names their callers use: isEnabled decides UTF-8 path
-     * encoding, accepts reads a boolean setting, getFileSystem is the FS, shouldSkipFile and
-     * shouldSkipDirectory tell whether file modes and symlinks are supported in a directory.
+     * encoding, accepts reads a boolean setting, getFileSystem is the FS.
      */
     default boolean isUtf8Encoding() {
         return isEnabled();
@@ -89,22 +88,22 @@ public interface Config2 {
     }
 
     default boolean isFileModeSupported(File directory) {
-        return shouldSkipFile(directory);
+        return supportsFileMode(directory);
     }
 
     default boolean isSymlinksSupported(File directory) {
-        return shouldSkipDirectory(directory);
+        return supportsSymlinks(directory);
     }
 
     default boolean acceptsDirectory(File directory) {
-        return shouldSkipFile(directory);
+        return supportsFileMode(directory);
     }
 
     default boolean acceptsRepositoryDirectory(File directory) {
-        return shouldSkipDirectory(directory);
+        return supportsSymlinks(directory);
     }
 
     default boolean isTracked(File file) {
-        return shouldSkipFile(file);
+        return supportsFileMode(file);
     }
 }

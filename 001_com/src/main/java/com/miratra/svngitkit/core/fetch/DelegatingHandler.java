@@ -39,12 +39,12 @@ public class DelegatingHandler implements GitRepositoryWriter {
 	}
 
 	@Override
-	public boolean shouldSkipFile(File workDir) {
+	public boolean supportsFileMode(File workDir) {
 		return delegate.acceptsDirectory(workDir);
 	}
 
 	@Override
-	public boolean shouldSkipDirectory(File workDir) {
+	public boolean supportsSymlinks(File workDir) {
 		return delegate.acceptsRepositoryDirectory(workDir);
 	}
 

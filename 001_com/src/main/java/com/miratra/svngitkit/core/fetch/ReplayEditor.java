@@ -61,12 +61,12 @@ class ReplayEditor implements GitRepositoryWriter {
 	}
 
 	@Override
-	public boolean shouldSkipFile(File file) {
+	public boolean supportsFileMode(File file) {
 		return delegate.isTracked(file);
 	}
 
 	@Override
-	public boolean shouldSkipDirectory(File file) {
+	public boolean supportsSymlinks(File file) {
 		// Answers the same as isTracked, since both ask the delegate's isTracked.
 		return delegate.isTracked(file);
 	}

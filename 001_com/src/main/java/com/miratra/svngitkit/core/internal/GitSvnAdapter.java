@@ -82,15 +82,15 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
     }
 
     @Override
-    public boolean shouldSkipFile(File file) {
+    public boolean supportsFileMode(File file) {
         Config2 currentWorkspace = getWorkspace();
-        return currentWorkspace != null ? currentWorkspace.shouldSkipFile(file) : Config2.NOOP.shouldSkipFile(file);
+        return currentWorkspace != null ? currentWorkspace.supportsFileMode(file) : Config2.NOOP.supportsFileMode(file);
     }
 
     @Override
-    public boolean shouldSkipDirectory(File dir) {
+    public boolean supportsSymlinks(File dir) {
         Config2 currentWorkspace = getWorkspace();
-        return currentWorkspace != null ? currentWorkspace.shouldSkipDirectory(dir) : Config2.NOOP.shouldSkipDirectory(dir);
+        return currentWorkspace != null ? currentWorkspace.supportsSymlinks(dir) : Config2.NOOP.supportsSymlinks(dir);
     }
 
     /**
