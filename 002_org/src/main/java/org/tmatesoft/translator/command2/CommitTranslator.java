@@ -128,8 +128,8 @@ public class CommitTranslator {
 			return new TranslationResult(request, Collections.emptyList());
 		}
 
-		final String rootUrl = request.describeCommit(urlMapper);
-		final String baseUrl = request.describeEntry(mapping);
+		final String message = request.describeCommit(urlMapper);
+		final String author = request.describeEntry(mapping);
 		final Date date = request.getDate();
 		final CommitInfo info = request.getOptions();
 
@@ -148,7 +148,7 @@ public class CommitTranslator {
 		for (Object node : nodes) {
 			ReferenceCommandContext context = (ReferenceCommandContext) node;
 
-			SVNCommitInfo commitInfo = commitRevision(rootUrl, baseUrl, date, info, context);
+			SVNCommitInfo commitInfo = commitRevision(message, author, date, info, context);
 			result.add(commitInfo);
 		}
 
@@ -265,17 +265,17 @@ public class CommitTranslator {
 		}
 	}
 
-	public SVNCommitInfo commitRevision(String rootUrl, String baseUrl, Date date, CommitInfo commitInfo, ReferenceCommandContext context) {
+	public SVNCommitInfo commitRevision(String message, String author, Date date, CommitInfo commitInfo, ReferenceCommandContext context) {
 		// ASCII control characters are dropped before the value is used for authentication and as
 		// the commit author. Null passes through unchanged.
-		baseUrl = stripControlChars(baseUrl);
-		configureAuth(gitRepo, baseUrl);
+		author = stripControlChars(author);
+		configureAuth(gitRepo, author);
 		date = adjustDate(date);
 		final BranchBinding baseBranch = getSourceBranch(context.getCommand());
 		// The base revision is chosen before committing. It is reused below when the commit yields
 		// no revision.
 		long commitAgainst = chooseRevisionBase(context);
-		SVNCommitInfo info = performCommit(rootUrl, baseUrl, date, commitInfo, context, baseBranch, commitAgainst);
+		SVNCommitInfo info = performCommit(message, author, date, commitInfo, context, baseBranch, commitAgainst);
 
 		if (info != null) {
 			final long revision = info.getNewRevision();
@@ -320,8 +320,8 @@ public class CommitTranslator {
 		return info;
 	}
 
-	private SVNCommitInfo performCommit(String remoteUrl, String localPath, Date date, CommitInfo commit, ReferenceCommandContext context, BranchBinding baseBranch, long commitAgainst) {
-		SvnCommitter commitContext = createCommitContext(remoteUrl, localPath, date, commit, context, baseBranch, commitAgainst);
+	private SVNCommitInfo performCommit(String message, String author, Date date, CommitInfo commit, ReferenceCommandContext context, BranchBinding baseBranch, long commitAgainst) {
+		SvnCommitter commitContext = createCommitContext(message, author, date, commit, context, baseBranch, commitAgainst);
 
 		try {
 			commitContext.finish(commitSettings);
@@ -335,13 +335,13 @@ public class CommitTranslator {
 		return commitContext.getCommitInfo();
 	}
 
-	private void configureAuth(GitSvnRepository gitRepo, String localUrlPath) {
+	private void configureAuth(GitSvnRepository gitRepo, String username) {
 		SvnAuthProvider auth = authProvider;
 		if (auth == null) {
 			return;
 		}
 
-		boolean usernameChanged = auth.changeUsername(localUrlPath);
+		boolean usernameChanged = auth.changeUsername(username);
 		ISVNAuthenticationManager authManager = auth.getAuthManager();
 		ISVNRepositoryPool pool = gitRepo.getRefMapper().getPool();
 		// A new username makes pooled sessions stale. The pool is disposed so that they are not
@@ -371,7 +371,7 @@ public class CommitTranslator {
 			BranchBinding source = resolveBinding(change.getRefKey());
 
 			if (source != null) {
-				String svnUrl = source.getRef().getName();
+				String refName = source.getRef().getName();
 				RevisionStore layout = gitRepo.getCommitHandler();
 
 				if (shouldPushNotes()) {
@@ -379,7 +379,7 @@ public class CommitTranslator {
 				}
 
 				cacheChange(change, source, revision);
-				recordMark(svnUrl, revision, gitCommit);
+				recordMark(refName, revision, gitCommit);
 			}
 		} else {
 			BranchBinding source = resolveBinding(change.getRefKey());
@@ -526,8 +526,8 @@ public class CommitTranslator {
 		}
 	}
 
-	private long revisionOf(BranchBinding url) {
-		long rev = svnSession.getRefState(url.getRef()).getLastRevision();
+	private long revisionOf(BranchBinding branch) {
+		long rev = svnSession.getRefState(branch.getRef()).getLastRevision();
 		return rev;
 	}
 
@@ -553,8 +553,8 @@ public class CommitTranslator {
 		Map byBranches = groupByBranch(changes);
 
 		for (Object o : byBranches.keySet()) {
-			BranchBinding url = (BranchBinding) o;
-			List current = (List) byBranches.get(url);
+			BranchBinding branch = (BranchBinding) o;
+			List current = (List) byBranches.get(branch);
 			results.addAll(mergeChanges(current));
 		}
 
@@ -587,7 +587,7 @@ public class CommitTranslator {
 		return result;
 	}
 
-	private SvnCommitter createCommitContext(String localUrlPath, String remoteUrl, Date date, CommitInfo commit, ReferenceCommandContext context, BranchBinding baseBranch, long basisRevision) {
+	private SvnCommitter createCommitContext(String message, String author, Date date, CommitInfo commit, ReferenceCommandContext context, BranchBinding baseBranch, long basisRevision) {
 		ReferenceCommand change = context.getCommand();
 
 		final TreeModification tree = change.getTreeModification();
@@ -609,9 +609,9 @@ public class CommitTranslator {
 		commitContext.setAllowOverwrite(replacement);
 		commitContext.setPinnedRevision(pathChange.getCopyRev());
 		commitContext.setDetectRenames(forceRefUpdate);
-		commitContext.setCommitMessage(resolveMessage(normalizeMessage(localUrlPath), commit, remoteUrl, resolveBinding(change.getRefKey())));
+		commitContext.setCommitMessage(resolveMessage(normalizeMessage(message), commit, author, resolveBinding(change.getRefKey())));
 		if (shouldSetAuthor()) {
-			commitContext.setAuthor(remoteUrl);
+			commitContext.setAuthor(author);
 			commitContext.setAuthType(authorInfo());
 		}
 		if (shouldSetDate()) {
@@ -621,7 +621,7 @@ public class CommitTranslator {
 		commitContext.setPostCommitHandler(change.getAttributes() == null ? null : change.getAttributes().getMergeInfo());
 		commitContext.setExcludedPaths(getSourceUrls(context));
 		commitContext.setCommitMode(createCallback());
-		commitContext.setRevisionProperties(buildRevisionProperties(commit, remoteUrl));
+		commitContext.setRevisionProperties(buildRevisionProperties(commit, author));
 		commitContext.setDetectCopies(true);
 		commitContext.setForceFresh(true);
 		commitContext.setSkipEmptyCommit(!keepEmptyCommits);
@@ -711,13 +711,13 @@ public class CommitTranslator {
 		return res;
 	}
 
-	private String stripControlChars(String url) {
-		if (url == null) {
+	private String stripControlChars(String value) {
+		if (value == null) {
 			return null;
 		}
-		final StringBuilder sb = new StringBuilder(url.length());
-		for (int i = 0; i < url.length(); i++) {
-			final char c = url.charAt(i);
+		final StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			final char c = value.charAt(i);
 			if (!SVNEncodingUtil.isASCIIControlChar(c)) {
 				sb.append(c);
 			}
@@ -747,7 +747,7 @@ public class CommitTranslator {
 			: repoDate;
 	}
 
-	private String resolveMessage(String message, CommitInfo commitInfo, String svnUrl, BranchBinding source) {
+	private String resolveMessage(String message, CommitInfo commitInfo, String svnUser, BranchBinding source) {
 		// With no template engine, the normalized message is used verbatim and notes are never
 		// read.
 		if (templateEngine == null) {
@@ -766,7 +766,7 @@ public class CommitTranslator {
 			properties.put(CommitMessageTemplate.BRANCH_KEY, source.getPath());
 		}
 		properties.put(CommitMessageTemplate.MESSAGE_KEY, message);
-		properties.put(CommitMessageTemplate.SVN_USER_KEY, svnUrl);
+		properties.put(CommitMessageTemplate.SVN_USER_KEY, svnUser);
 		return templateEngine.format(properties);
 	}
 
@@ -853,10 +853,10 @@ public class CommitTranslator {
 		}
 	}
 	
-	private SVNProperties buildRevisionProperties(CommitInfo commit, String svnUrl) {
+	private SVNProperties buildRevisionProperties(CommitInfo commit, String svnUser) {
 		final SVNProperties result = new SVNProperties();
 		if (propertyProvider != null) {
-			result.putAll(SVNProperties.wrap(propertyProvider.collectProperties(commit, svnUrl)));
+			result.putAll(SVNProperties.wrap(propertyProvider.collectProperties(commit, svnUser)));
 		}
 		return result;
 	}
@@ -953,12 +953,12 @@ public class CommitTranslator {
 
 		for (Object o : changes) {
 			ReferenceCommand change = (ReferenceCommand) o;
-			BranchBinding url = resolveBinding(change.getRefKey());
+			BranchBinding branch = resolveBinding(change.getRefKey());
 
-			List currentChanges = (List) result.get(url);
+			List currentChanges = (List) result.get(branch);
 			if (currentChanges == null) {
 				currentChanges = new ArrayList();
-				result.put(url, currentChanges);
+				result.put(branch, currentChanges);
 			}
 
 			currentChanges.add(change);
