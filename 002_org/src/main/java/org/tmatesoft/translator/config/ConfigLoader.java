@@ -193,23 +193,23 @@ public class ConfigLoader {
 
     public RepositoryLayout buildLayout() throws TranslatorException {
         final String root = options.getTranslationRoot();
-        String mainPath = options.getTrunk();
+        String trunkPath = options.getTrunk();
         List<String> branchPaths = options.getBranchList();
-        String tagPaths = options.getShelves();
-        List<String> specialPaths = options.getTagList();
+        String shelvesPath = options.getShelves();
+        List<String> tagPaths = options.getTagList();
 
         // With no layout option at all, trunk defaults to an empty SVN part mapped to
         // refs/heads/master. requireOption can therefore fail only when some other layout option
         // is set but trunk is not.
-        if (mainPath == null && branchPaths.isEmpty() && tagPaths == null && specialPaths.isEmpty()) {
-            mainPath = ":refs/heads/master";
+        if (trunkPath == null && branchPaths.isEmpty() && shelvesPath == null && tagPaths.isEmpty()) {
+            trunkPath = ":refs/heads/master";
         }
-        mainPath = requireOption(mainPath, options.getKey(TranslationSettings.TRUNK));
+        trunkPath = requireOption(trunkPath, options.getKey(TranslationSettings.TRUNK));
 
-        final BranchBinding trunk = parseLayoutEntry(mainPath, RepositoryLayout.TRUNK);
+        final BranchBinding trunk = parseLayoutEntry(trunkPath, RepositoryLayout.TRUNK);
         final List<BranchBinding> branches = parseLayoutEntries(branchPaths, RepositoryLayout.BRANCHES);
-        final BranchBinding shelves = parseLayoutEntry(tagPaths, RepositoryLayout.SHELVES);
-        final List<BranchBinding> tags = parseLayoutEntries(specialPaths, RepositoryLayout.TAGS);
+        final BranchBinding shelves = parseLayoutEntry(shelvesPath, RepositoryLayout.SHELVES);
+        final List<BranchBinding> tags = parseLayoutEntries(tagPaths, RepositoryLayout.TAGS);
 
         List<String> excludeBranches = options.getExcludeBranches();
         List<String> excludeTags = options.getExcludeTags();
@@ -245,9 +245,9 @@ public class ConfigLoader {
                 }
                 GlobPattern.parseAll(value);
             }
-        } catch (PatternException PatternException) {
-            throw TranslatorException.withCause(PatternException, "'%s' option value has unsupported format\n" +
-                    PatternException.getMessage(), option.getName());
+        } catch (PatternException e) {
+            throw TranslatorException.withCause(e, "'%s' option value has unsupported format\n" +
+                    e.getMessage(), option.getName());
         }
     }
 
@@ -257,36 +257,36 @@ public class ConfigLoader {
      * fails, and the branches entry is listed for removal. Null trunk or shelves are left out of
      * the count.
      */
-    private void checkLayoutOptions(BranchBinding a, List<BranchBinding> b, BranchBinding c, List<BranchBinding> d) {
+    private void checkLayoutOptions(BranchBinding trunk, List<BranchBinding> branches, BranchBinding shelves, List<BranchBinding> tags) {
         List<BranchBinding> all = new ArrayList<BranchBinding>();
-        if (a != null) {
-            all.add(a);
+        if (trunk != null) {
+            all.add(trunk);
         }
-        all.addAll(b);
-        if (c != null) {
-            all.add(c);
+        all.addAll(branches);
+        if (shelves != null) {
+            all.add(shelves);
         }
-        all.addAll(d);
+        all.addAll(tags);
 
         // SVN *paths* with empty or "." value are equivalent
-        List<BranchBinding> issued = new ArrayList<BranchBinding>(all.size());
+        List<BranchBinding> emptyPathEntries = new ArrayList<BranchBinding>(all.size());
         for (BranchBinding entry : all) {
             String svnPath = entry.getSvnPattern();
 
             if (".".equals(svnPath) || "".equals(svnPath)) { // both are valid values
-                issued.add(entry);
+                emptyPathEntries.add(entry);
             }
         }
 
-        if (issued.size() == 0) {
+        if (emptyPathEntries.size() == 0) {
             // everything is OK, there are no layout options with empty SVN paths
             return;
         }
-        if (issued.size() > 1) {
+        if (emptyPathEntries.size() > 1) {
             // more than one entry where SVN path is "." or empty
             StringBuilder entryList = new StringBuilder();
             entryList.append("There are too many layout options with empty SVN part:\n");
-            for (BranchBinding entry : issued) {
+            for (BranchBinding entry : emptyPathEntries) {
                 entryList.append("\n  ").append(entry);
             }
             entryList.append("\n\nOnly trunk option may have empty SVN part.");
@@ -296,12 +296,12 @@ public class ConfigLoader {
             // exactly one entry with "." SVN path and something else. This is illegal!
             StringBuilder entryList = new StringBuilder();
             entryList.append("There is one layout option with empty SVN part:\n");
-            for (BranchBinding entry : issued) {
+            for (BranchBinding entry : emptyPathEntries) {
                 entryList.append("\n  ").append(entry);
             }
             entryList.append("\n\nIn this case only trunk option is allowed, please remove layout options with non-empty SVN part:\n");
             for (BranchBinding entry : all) {
-                if (!issued.contains(entry)) {
+                if (!emptyPathEntries.contains(entry)) {
                     entryList.append("\n  ").append(entry);
                 }
             }
