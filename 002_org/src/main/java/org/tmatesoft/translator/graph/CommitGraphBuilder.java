@@ -42,9 +42,9 @@ public class CommitGraphBuilder extends RevCommit {
     node.setRefState(nodeInfo);
 
     for (Matcher2 matcher : matchers) {
-      final TaskProvider attribute = matcher.createKey(nodeInfo, getParentCount());
-      if (attribute != null) {
-        tasks.add(attribute);
+      final TaskProvider task = matcher.createKey(nodeInfo, getParentCount());
+      if (task != null) {
+        tasks.add(task);
       }
     }
   }

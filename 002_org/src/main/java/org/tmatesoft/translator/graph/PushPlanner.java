@@ -217,12 +217,12 @@ public class PushPlanner {
       return;
     }
 
-    final PushedCommit tag = pushedCommitLookup.resolve(node1.getCommitId());
-    if (tag != null) {
-      node1.setPushedCommit(tag);
+    final PushedCommit pushedCommit = pushedCommitLookup.resolve(node1.getCommitId());
+    if (pushedCommit != null) {
+      node1.setPushedCommit(pushedCommit);
 
       if (skippedTracker != null) {
-        final RepositoryEvent event = buildRepositoryEvent(node1.getCommitId(), tag);
+        final RepositoryEvent event = buildRepositoryEvent(node1.getCommitId(), pushedCommit);
         skippedTracker.pushSkippedAncestors(node1, event);
       }
 
@@ -233,11 +233,11 @@ public class PushPlanner {
     updatedNodes.add(node1);
   }
 
-  private RepositoryEvent buildRepositoryEvent(CommitId commitId, PushedCommit tag) {
+  private RepositoryEvent buildRepositoryEvent(CommitId commitId, PushedCommit pushedCommit) {
     return new RepositoryEvent(repository.getLayout().getGitDir(),
         SyncDirection.GIT_TO_SVN,
-        new MappingRecord(tag.getRef().getPath(), tag.getRevision(), commitId),
-        tag.getRevision(),
+        new MappingRecord(pushedCommit.getRef().getPath(), pushedCommit.getRevision(), commitId),
+        pushedCommit.getRevision(),
         commitId);
   }
 

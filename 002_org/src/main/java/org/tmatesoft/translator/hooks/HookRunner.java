@@ -149,20 +149,20 @@ public abstract class HookRunner extends AbstractProcess {
   // checks
 
   private void checkInstallation(final RepositoryLocation location) throws TranslatorException {
-    final File gitDir = location.getFormatFile();
-    final File svnDir = location.getLibDir();
+    final File formatFile = location.getFormatFile();
+    final File libDir = location.getLibDir();
 
     // resolve format at current location
-    final RepositoryFormat current = RepositoryFormat.read(gitDir);
+    final RepositoryFormat current = RepositoryFormat.read(formatFile);
 
     // recover installed info
-    final Version size = Version.loadFrom(svnDir);
+    final Version installed = Version.loadFrom(libDir);
     // With no installation info the format check is skipped.
-    if (size == null)
+    if (installed == null)
       return;
 
     // check version
-    final RepositoryFormat expected = new RepositoryFormat(Integer.parseInt(size.getRepositoryFormat()));
+    final RepositoryFormat expected = new RepositoryFormat(Integer.parseInt(installed.getRepositoryFormat()));
     // A stored format that differs from the current one means the repository needs a reinstall.
     if (!expected.equals(current)) {
       // repository version changed

@@ -50,7 +50,7 @@ public class RevisionIndex implements RevisionNoteStore {
         final Map index = new HashMap();
 
         try {
-            final String locationPath = location.getUuid();
+            final String uuid = location.getUuid();
             final long lastRevisionNumber = location.getFetchedRevision();
 
             // Asks for mappings up to one past the location's last revision, so a mapping at
@@ -67,7 +67,7 @@ public class RevisionIndex implements RevisionNoteStore {
                     // as not translated.
                     if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
                         svnMappings = metadataStorage.listEntries(
-                                locationPath,
+                                uuid,
                                 branch.getGitReference(),
                                 new RevisionRange(mapping.getRevision(),
                                         RangeBound.INCLUDING, mapping.getRevision(), RangeBound.INCLUDING, 1L)
@@ -107,9 +107,9 @@ public class RevisionIndex implements RevisionNoteStore {
         final BranchInfo matcher = refRule.getBranchInfo();
 
         final FetchState location = context.createFetchState(refRule);
-        final String locationPath;
+        final String uuid;
         try {
-            locationPath = location.resolveUuid(false);
+            uuid = location.resolveUuid(false);
         } catch (GitKitException2 e) {
             throw TranslatorException.wrap(e);
         }
@@ -140,7 +140,7 @@ public class RevisionIndex implements RevisionNoteStore {
                             final List svnMappings;
                             if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
                                 svnMappings = metadataStorage.listEntries(
-                                        locationPath,
+                                        uuid,
                                         branch.getGitReference(),
                                         new RevisionRange(mapping.getRevision(),
                                                 RangeBound.INCLUDING, mapping.getRevision(), RangeBound.INCLUDING, 1L)
@@ -177,7 +177,7 @@ public class RevisionIndex implements RevisionNoteStore {
                         final List svnMappings;
                         if (mapping.getRevision() <= lastRevisionNumber && lastRevisionNumber > 0) {
                             svnMappings = metadataStorage.listEntries(
-                                    locationPath,
+                                    uuid,
                                     branch.getGitReference(),
                                     new RevisionRange(mapping.getRevision(),
                                             RangeBound.INCLUDING, mapping.getRevision(), RangeBound.INCLUDING, 1L)

@@ -1197,11 +1197,11 @@ public class SyncLocation {
 	 * engine, the engine is returned as it is.
 	 */
 	private IdentityResolver getAuthEngine() {
-		String committerName = svnLocation.getDefaultDomain();
+		String timeZone = svnLocation.getDefaultDomain();
 		IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
 
-		if (engine != null && committerName != null) {
-			return new TimeZoneIdentFactory(engine, committerName);
+		if (engine != null && timeZone != null) {
+			return new TimeZoneIdentFactory(engine, timeZone);
 		}
 
 		return engine;
@@ -2225,14 +2225,14 @@ public class SyncLocation {
 	 */
 	private org.tmatesoft.translator.graph.RefSnapshot buildMapping(GitSvnRepository repo, RefSnapshot snapshot) {
 		ObjectDatabase objectdb = repo.getRepository().getObjectDatabase();
-		RepositoryLayout config = getSvnLocation().getLayoutModel();
+		RepositoryLayout layoutModel = getSvnLocation().getLayoutModel();
 		RefSnapshotBuilder mapping = new RefSnapshotBuilder();
 		for (Ref2 ref : (Set<Ref2>) snapshot.getRefNames()) {
 			if (RefMapper.IGNORED_REFS.contains(ref.getName())) {
 				continue;
 			}
 
-			RefKey svn = config.mapRef(ref);
+			RefKey svn = layoutModel.mapRef(ref);
 			if (svn == null) {
 				continue;
 			}
@@ -2943,11 +2943,11 @@ public class SyncLocation {
 	 * update.
 	 */
 	public void syncIfNeeded(Rollback rollback) throws TranslatorException {
-		String hookName = getLayout().getRepoDir().getCommandPath();
+		String commandPath = getLayout().getRepoDir().getCommandPath();
 		File repositoryDir = getContext().getSettings().getDirectory();
 		boolean needSync;
-		if (ClassPath.isDirectoryPath(repositoryDir, hookName)) {
-			needSync = AbstractInstaller.checkDaemonVersion(ClassPath.resolveFile(repositoryDir, hookName), isInSync());
+		if (ClassPath.isDirectoryPath(repositoryDir, commandPath)) {
+			needSync = AbstractInstaller.checkDaemonVersion(ClassPath.resolveFile(repositoryDir, commandPath), isInSync());
 		} else {
 			needSync = true;
 		}

@@ -357,11 +357,11 @@ public class RepositorySync implements SyncQueueFactory {
                 created);
         long incomingCommitsStart = System.currentTimeMillis();
         SvnAuthProvider authProvider = getAuthProvider(location.getOptions());
-        RepositoryLocation auth = location.getLayout().getUrl();
+        RepositoryLocation svnUrl = location.getLayout().getUrl();
         try {
             location.pushToSvn(authProvider,
                     rollback, getSyncPolicy(),
-                    createSyncOptions(auth, null, true));
+                    createSyncOptions(svnUrl, null, true));
             long incomingCommitElapsed = System.currentTimeMillis() - incomingCommitsStart;
 
             Log.getInstance().info("Location '%s' %s, automatic sync took %s ms.",
@@ -397,10 +397,10 @@ public class RepositorySync implements SyncQueueFactory {
         long pushStart = System.currentTimeMillis();
         try {
             SvnAuthProvider authProvider = getAuthProvider(location.getOptions());
-            RepositoryLocation auth = location.getLayout().getUrl();
+            RepositoryLocation svnUrl = location.getLayout().getUrl();
             location.pushToSvn(authProvider,
                     rollback, getSyncPolicy(),
-                    createSyncOptions(auth, refsToPush, false));
+                    createSyncOptions(svnUrl, refsToPush, false));
             long pushElapsed = System.currentTimeMillis() - pushStart;
             Log.getInstance().info("Location '%s' push completed, push took %s ms.",
                     location.getGitDirectory(), pushElapsed);
@@ -413,13 +413,13 @@ public class RepositorySync implements SyncQueueFactory {
         Log.getInstance().info("Repository push completed, push took %s ms.", pushTotalElapsed);
     }
 
-    public static TranslationOptions createSyncOptions(RepositoryLocation auth, List refsToPush,
+    public static TranslationOptions createSyncOptions(RepositoryLocation svnUrl, List refsToPush,
                                                        boolean versionRetrieval) {
         // A server (any protocol but file, as http and https) is committed to with the configured
         // credentials and the author and date set after the commit (a server records its own commit
         // time); a local repository (file, or a null URL) takes the Git author as the user name and
         // the date within the commit. All other options are identical.
-        if (auth != null && !"file".equals(auth.getProtocol())) {
+        if (svnUrl != null && !"file".equals(svnUrl.getProtocol())) {
             return new TranslationOptions(refsToPush, true, false, true,
                     false, true, true, true,
                     versionRetrieval, ExecutionTiming.AFTER_TRANSACTION, TransactionTiming.AFTER_TRANSACTION,
