@@ -46,7 +46,7 @@ public class FetchCommand extends DaemonCommand {
 
         // When true the adapter receives output directly. Otherwise it is wrapped in a
         // DelegatingSyncListener and passed through the SyncListener overload.
-        if (((FetchDaemonArguments) getArguments()).isSynchronous()) {
+        if (((FetchDaemonArguments) getArguments()).isAsync()) {
             lookupDaemonEntry(syncQueueFactory).fetch(outputAdapter);
         } else {
             DelegatingSyncListener syncListener = new DelegatingSyncListener(outputAdapter);

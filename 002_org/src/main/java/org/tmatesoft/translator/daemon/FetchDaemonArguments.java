@@ -27,7 +27,7 @@ public class FetchDaemonArguments extends AbstractCommand {
         }
     }
 
-    public boolean isSynchronous() {
+    public boolean isAsync() {
         return hasOption(CommandOption.ASYNC);
     }
 

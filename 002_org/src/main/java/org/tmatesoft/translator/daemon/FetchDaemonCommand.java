@@ -30,9 +30,9 @@ public class FetchDaemonCommand extends AbstractCommand {
   }
   
   /**
-   * The shared flag is the ASYNC option.
+   * True when the ASYNC option is given.
    */
-  public boolean hasSharedFlag() {
+  public boolean isAsync() {
     return hasOption(CommandOption.ASYNC);
   }
   

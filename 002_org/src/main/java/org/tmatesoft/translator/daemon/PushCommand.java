@@ -45,7 +45,7 @@ public class PushCommand extends DaemonCommand {
     
     // With the ASYNC option the listener is passed directly; otherwise it is wrapped in a
     // DelegatingSyncListener.
-    if (((FetchDaemonCommand) getDefinition()).hasSharedFlag()) {
+    if (((FetchDaemonCommand) getDefinition()).isAsync()) {
       createSync(queueFactory).run(task);
     } else {
       final DelegatingSyncListener listener = new DelegatingSyncListener(task);
