@@ -16,36 +16,36 @@ public class AuthConfiguration {
      */
     public static final AuthConfiguration DEFAULT = new AuthConfiguration(null, null, null, null, true, true, null, new HashMap(), new HashMap());
 
-    private final String helperCommand;
-    private final String helperArgs;
+    private final String username;
+    private final String password;
     private final File clientCertFile;
     private final String clientCertPassword;
-    private final boolean interactive;
-    private final boolean sslPromptAllowed;
+    private final boolean nonInteractive;
+    private final boolean trustServerCert;
     private final ISVNAuthenticationStorage runtimeStorage;
     private final Map plainTextPasswords;
     private final Map plainTextPassphrases;
 
-    public AuthConfiguration(String helperCommand, String helperArgs, File clientCertFile, String clientCertPassword,
-                             boolean interactive, boolean sslPromptsAllowed, ISVNAuthenticationStorage runtimeStorage,
+    public AuthConfiguration(String username, String password, File clientCertFile, String clientCertPassword,
+                             boolean nonInteractive, boolean trustServerCert, ISVNAuthenticationStorage runtimeStorage,
                              Map plainTextPasswords, Map plainTextPassphrases) {
-        this.helperCommand = helperCommand;
-        this.helperArgs = helperArgs;
+        this.username = username;
+        this.password = password;
         this.clientCertFile = clientCertFile;
         this.clientCertPassword = clientCertPassword;
-        this.interactive = interactive;
-        this.sslPromptAllowed = sslPromptsAllowed;
+        this.nonInteractive = nonInteractive;
+        this.trustServerCert = trustServerCert;
         this.runtimeStorage = runtimeStorage;
         this.plainTextPasswords = plainTextPasswords;
         this.plainTextPassphrases = plainTextPassphrases;
     }
 
-    public String getHelperCommand() {
-        return helperCommand;
+    public String getUsername() {
+        return username;
     }
 
-    public String getHelperArgs() {
-        return helperArgs;
+    public String getPassword() {
+        return password;
     }
 
     public File getClientCertFile() {
@@ -56,18 +56,12 @@ public class AuthConfiguration {
         return clientCertPassword;
     }
 
-    /**
-     * Returns the interactive constructor argument, not a separate storage setting.
-     */
-    public boolean isDefaultStorage() {
-        return interactive;
+    public boolean isNonInteractive() {
+        return nonInteractive;
     }
 
-    /**
-     * Returns the sslPromptsAllowed constructor argument, not interactive.
-     */
-    public boolean isInteractive() {
-        return sslPromptAllowed;
+    public boolean isTrustServerCert() {
+        return trustServerCert;
     }
 
     public ISVNAuthenticationStorage getRuntimeStorage() {

@@ -312,15 +312,15 @@ public class SvnAuthProvider {
         if (svnConfigDir != null) {
             boolean readonly = false;
             DefaultSVNAuthenticationManager dsam = (DefaultSVNAuthenticationManager) SVNWCUtil.createDefaultAuthenticationManager(
-                    svnConfigDir, getAuthConfig().getHelperCommand(), getAuthConfig().getHelperArgs(), getAuthConfig().getClientCertFile(), getAuthConfig().getClientCertPassword(), readonly
+                    svnConfigDir, getAuthConfig().getUsername(), getAuthConfig().getPassword(), getAuthConfig().getClientCertFile(), getAuthConfig().getClientCertPassword(), readonly
 
             );
 
-            // isDefaultStorage returns the interactive flag, so a false value here means
-            // interactive prompting with cached plain-text storage decisions.
-            if (!getAuthConfig().isDefaultStorage()) {
+            // Without the non-interactive flag, prompting is used with cached plain-text storage
+            // decisions.
+            if (!getAuthConfig().isNonInteractive()) {
 
-                PromptingAuthProvider provider = new PromptingAuthProvider(authConfig.isInteractive());
+                PromptingAuthProvider provider = new PromptingAuthProvider(authConfig.isTrustServerCert());
 
                 CachingAuthStoreHandler authStoreHandler = new CachingAuthStoreHandler(provider, getAuthConfig().getPlainTextPasswords(), getAuthConfig().getPlainTextPassphrases());
                 dsam.setAuthenticationStorageOptions(new AuthStorageOptions(authStoreHandler));
@@ -362,8 +362,8 @@ public class SvnAuthProvider {
             }
         }
         
-        if (authConfig.getHelperCommand() != null) {
-            auth = requestCredentialsFromHelper(repoUrl, authConfig.getHelperCommand());
+        if (authConfig.getUsername() != null) {
+            auth = requestCredentialsFromHelper(repoUrl, authConfig.getUsername());
             if (auth != null) {
                 auths.add(auth);
             }

@@ -39,24 +39,24 @@ public class AuthOptionsCommand extends RepositoryCommand implements RepositoryF
     super.initialize();
     // --trust-server-cert is accepted only together with --non-interactive. The parent's checks
     // run first.
-    if (parseMinimalRevision() && !throwUsageError()) {
+    if (isTrustServerCert() && !isNonInteractive()) {
       throw FormattedMessageException.create("Option %s requires %s", trustServerCertOption.getPrefixedName(), nonInteractiveOption.getPrefixedName());
     }
   }
 
-  public String validateLayout() {
+  public String getUsername() {
     return getValue(usernameOption);
   }
 
-  public String resolveArguments() {
+  public String getPassword() {
     return getValue(passwordOption);
   }
 
-  public boolean throwUsageError() {
+  public boolean isNonInteractive() {
     return hasOption(nonInteractiveOption);
   }
 
-  public boolean parseMinimalRevision() {
+  public boolean isTrustServerCert() {
     return hasOption(trustServerCertOption);
   }
 

@@ -77,12 +77,12 @@ public class ImportCommand extends CommandBase {
         ImportAuthStorage authenticationStorage = new ImportAuthStorage(this);
         Map plainTextPasswordSubstitutes = new HashMap();
         Map plainTextPassPhraseSubstitutes = new HashMap();
-        AuthConfiguration authSettings = new AuthConfiguration(((AuthOptionsCommand) getCommand()).validateLayout(),
-                                                        ((AuthOptionsCommand) getCommand()).resolveArguments(),
+        AuthConfiguration authSettings = new AuthConfiguration(((AuthOptionsCommand) getCommand()).getUsername(),
+                                                        ((AuthOptionsCommand) getCommand()).getPassword(),
                                                         ((AuthOptionsCommand) getCommand()).getPrivateKeyFile(),
                                                         ((AuthOptionsCommand) getCommand()).getPrivateKeyPassphrase(),
-                                                        ((AuthOptionsCommand) getCommand()).throwUsageError(),
-                                                        ((AuthOptionsCommand) getCommand()).parseMinimalRevision(),
+                                                        ((AuthOptionsCommand) getCommand()).isNonInteractive(),
+                                                        ((AuthOptionsCommand) getCommand()).isTrustServerCert(),
                                                         authenticationStorage,
                                                         plainTextPasswordSubstitutes, plainTextPassPhraseSubstitutes);
 
