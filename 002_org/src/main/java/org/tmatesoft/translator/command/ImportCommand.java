@@ -140,7 +140,7 @@ public class ImportCommand extends CommandBase {
                 }
                 // These two are checked whatever the number of locations.
                 checkValue(((AuthOptionsCommand) getCommand()).getDefaultDomain(),
-                           config.getSvnUser(),
+                           config.getDefaultDomain(),
                            AuthOptionsCommand.DEFAULT_DOMAIN);
                 checkValue(((AuthOptionsCommand) getCommand()).getAuthorsFile(),
                            config.getFileOptions(),

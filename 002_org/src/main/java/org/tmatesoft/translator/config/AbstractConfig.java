@@ -64,7 +64,7 @@ public abstract class AbstractConfig {
     return null;
   }
 
-  public boolean isFlagSet() {
+  public boolean isShared() {
     return getBooleanOption(Setting.coreShared, false);
   }
 
@@ -95,7 +95,7 @@ public abstract class AbstractConfig {
     return getPathOption(Setting.coreErrorReport, "subgit/error", true);
   }
 
-  public List<String> getRefList() {
+  public List<String> getTestHooks() {
     return getConfig().getStringList(Setting.coreTestHook);
   }
 
@@ -103,7 +103,7 @@ public abstract class AbstractConfig {
    * Unset gives AUTO, but an unrecognised value gives null, so callers must handle null. Matching
    * ignores case.
    */
-  public SafeMode getLayout() {
+  public SafeMode getFailSafe() {
     String raw = getStringOption(Setting.coreFailSafe);
     if (raw == null) {
       return SafeMode.AUTO;
@@ -120,7 +120,7 @@ public abstract class AbstractConfig {
    * AUTO is never written; it is stored by removing the option, which matches the getter's unset
    * default.
    */
-  public void setLayout(SafeMode mode) {
+  public void setFailSafe(SafeMode mode) {
     if (mode == null || mode == SafeMode.AUTO) {
       unsetOption(Setting.coreFailSafe);
     } else {
@@ -128,16 +128,16 @@ public abstract class AbstractConfig {
     }
   }
 
-  public boolean hasUserMap() {
-    String userMap = getConfig().getString(Setting.hooksJavaOptions);
-    return userMap != null;
+  public boolean hasJavaOptions() {
+    String javaOptions = getConfig().getString(Setting.hooksJavaOptions);
+    return javaOptions != null;
   }
 
-  public List<String> getUserMapList() {
+  public List<String> getJavaOptionsList() {
     return getConfig().getList(Setting.hooksJavaOptions);
   }
 
-  public SyncDirection getEolStyle() {
+  public SyncDirection getFailOnTranslation() {
     return SyncDirection.fromName(getStringOption(Setting.testFailOnTranslation));
   }
 
@@ -155,7 +155,7 @@ public abstract class AbstractConfig {
   /**
    * Null removes the option instead of storing an empty value.
    */
-  public void setEol(SyncDirection value) {
+  public void setFailOnTranslation(SyncDirection value) {
     if (value == null) {
       unsetOption(Setting.testFailOnTranslation);
     } else {
@@ -163,36 +163,36 @@ public abstract class AbstractConfig {
     }
   }
 
-  public void setUserMap(String value) {
+  public void setJavaOptions(String value) {
     getConfig().setString(Setting.hooksJavaOptions, value);
   }
 
-  public boolean isFlagDisabled() {
+  public boolean isHooksDebug() {
     return getBooleanOption(Setting.hooksDebug, false);
   }
 
-  public void setFlagDisabled(boolean value) {
+  public void setHooksDebug(boolean value) {
     setBooleanOption(Setting.hooksDebug, value);
   }
 
-  public String getOutputName() {
+  public String getGitlabToken() {
     String value = getConfig().getString(Setting.gitlabToken);
     return value;
   }
 
-  public void setOutputName(String value) {
+  public void setGitlabToken(String value) {
     getConfig().setString(Setting.gitlabToken, value);
   }
 
   /**
-   * -1 when unset. The setter below stores any value, including -1, unlike setRevisionNumber.
+   * -1 when unset. The setter below stores any value, including -1, unlike setStreamFileThreshold.
    */
-  public int getRevisionLimit() {
+  public int getGitlabPort() {
     int result = getConfig().getInt(Setting.gitlabPort, -1);
     return result;
   }
 
-  public void setRevisionLimit(int value) {
+  public void setGitlabPort(int value) {
     getConfig().setInt(Setting.gitlabPort, value);
   }
 
@@ -224,15 +224,15 @@ public abstract class AbstractConfig {
     return getLocationListOption(Setting.coreAuthorsFile);
   }
 
-  public String getCommandLine() {
+  public String getAuthorsFileEncoding() {
     return getStringOption(Setting.coreAuthorsFileEncoding);
   }
 
-  public void setCommandLine(String value) {
+  public void setAuthorsFileEncoding(String value) {
     setStringOption(Setting.coreAuthorsFileEncoding, value);
   }
 
-  public String getSvnUser() {
+  public String getDefaultDomain() {
     return getStringOption(Setting.coreDefaultDomain);
   }
 
@@ -241,27 +241,27 @@ public abstract class AbstractConfig {
    * it. Existing duplicates are not checked.
    */
   public void addAuthorsFile(File path, boolean flag) {
-    List<String> svnPath = getConfig().getStringList(Setting.coreAuthorsFile);
-    List<String> expandedPath = new ArrayList<String>(svnPath);
+    List<String> currentPaths = getConfig().getStringList(Setting.coreAuthorsFile);
+    List<String> expandedPath = new ArrayList<String>(currentPaths);
 
-    String gitPath = path.getAbsolutePath().replace(File.separatorChar, '/');
+    String newPath = path.getAbsolutePath().replace(File.separatorChar, '/');
     if (flag) {
-      expandedPath.add(0, gitPath);
+      expandedPath.add(0, newPath);
     } else {
-      expandedPath.add(gitPath);
+      expandedPath.add(newPath);
     }
     getConfig().setStringList(Setting.coreAuthorsFile, expandedPath);
   }
 
-  public String getCommitter() {
+  public String getGitPath() {
     return getStringOption(Setting.coreGitPath);
   }
 
-  public int getRevisionNumber() {
+  public int getStreamFileThreshold() {
     return getIntOption(Setting.coreStreamFileThreshold, -1);
   }
 
-  public String getMessage() {
+  public String getJavaHome() {
     return getStringOption(Setting.coreJavaHome);
   }
 
@@ -273,16 +273,16 @@ public abstract class AbstractConfig {
     setFile(Setting.coreAuthorsFile, path);
   }
 
-  public void setSvnUser(String user) {
-    setStringOption(Setting.coreDefaultDomain, user);
+  public void setDefaultDomain(String domain) {
+    setStringOption(Setting.coreDefaultDomain, domain);
   }
 
-  public void setPathEncoding(String path) {
-    setStringOption(Setting.corePathEncoding, path);
+  public void setPathEncoding(String encoding) {
+    setStringOption(Setting.corePathEncoding, encoding);
   }
 
-  public void setGitPath(String configuration) {
-    setStringOption(Setting.coreGitPath, configuration);
+  public void setGitPath(String gitPath) {
+    setStringOption(Setting.coreGitPath, gitPath);
   }
 
   public void setLogDir(File root) {
@@ -298,18 +298,18 @@ public abstract class AbstractConfig {
   }
 
   /**
-   * -1 is the unset marker and removes the option, matching getRevisionNumber's default of -1.
+   * -1 is the unset marker and removes the option, matching getStreamFileThreshold's default of -1.
    */
-  public void setRevisionNumber(int flag) {
-    if (flag == -1) {
+  public void setStreamFileThreshold(int threshold) {
+    if (threshold == -1) {
       unsetOption(Setting.coreStreamFileThreshold);
     } else {
-      getConfig().setInt(Setting.coreStreamFileThreshold, flag);
+      getConfig().setInt(Setting.coreStreamFileThreshold, threshold);
     }
   }
 
-  public void setMessage(String message) {
-    setStringOption(Setting.coreJavaHome, message);
+  public void setJavaHome(String javaHome) {
+    setStringOption(Setting.coreJavaHome, javaHome);
   }
 
   public File getLayoutUpdateSvnHook() {

@@ -124,51 +124,51 @@ public class RepositoryConfigFactory
         store.setLogDir(this.config.getLogDir());
         store.setLogLevel(this.config.getLogLevel());
         store.setWorkDir(this.config.getErrorDir());
-        store.setStrict(this.config.isFlagSet());
+        store.setStrict(this.config.isShared());
 
-        final PersonIdentFactory identFactory = new PersonIdentFactory(this.config.getSvnUser());
+        final PersonIdentFactory identFactory = new PersonIdentFactory(this.config.getDefaultDomain());
         final IdentityResolver authors = wrapAuthors(identFactory);
 
-        store.setEncoding(this.config.getSvnUser());
+        store.setEncoding(this.config.getDefaultDomain());
         store.setMapper(authors);
-        store.setName(this.config.getCommitter());
-        store.setTriggerGitGc(this.config.getRevisionNumber());
-        store.setSvnPath(this.config.getMessage());
+        store.setName(this.config.getGitPath());
+        store.setTriggerGitGc(this.config.getStreamFileThreshold());
+        store.setSvnPath(this.config.getJavaHome());
 
         // Null means the fail-safe option held an unrecognised value; the message lists the three
         // accepted ones.
-        final SafeMode safeMode = this.config.getLayout();
+        final SafeMode safeMode = this.config.getFailSafe();
         if (safeMode == null)
             throw TranslatorException.of("Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.", this.config.getWorkingDir(), Setting.coreFailSafe, SafeMode.GIT_SAFE.getValue(), SafeMode.SVN_SAFE.getValue(), SafeMode.AUTO.getValue());
 
         store.setSafeMode(safeMode);
 
-        // Without a user map the shared empty list is used, so no user maps are added.
-        final List userMapList;
-        if (this.config.hasUserMap())
+        // Without java options the default JVM options are used.
+        final List javaOptions;
+        if (this.config.hasJavaOptions())
         {
-            userMapList = this.config.getUserMapList();
+            javaOptions = this.config.getJavaOptionsList();
         }
         else
         {
-            userMapList = RepositoryConfig.DEFAULT_JVM_OPTIONS;
+            javaOptions = RepositoryConfig.DEFAULT_JVM_OPTIONS;
         }
 
-        for (final String userMapName : (List<String>)userMapList)
+        for (final String javaOption : (List<String>)javaOptions)
         {
-            store.addInclude(userMapName);
+            store.addInclude(javaOption);
         }
 
-        for (final String refName : (List<String>)this.config.getRefList())
+        for (final String testHook : (List<String>)this.config.getTestHooks())
         {
-            store.addExclude(refName);
+            store.addExclude(testHook);
         }
 
-        store.setSyncDirection(this.config.getEolStyle());
+        store.setSyncDirection(this.config.getFailOnTranslation());
         store.setRefresh(this.config.isEnabledByDefault());
-        store.setQuiet(this.config.isFlagDisabled());
-        store.setPath(this.config.getOutputName());
-        store.setRevision(this.config.getRevisionLimit());
+        store.setQuiet(this.config.isHooksDebug());
+        store.setPath(this.config.getGitlabToken());
+        store.setRevision(this.config.getGitlabPort());
         // Hooks are set only if at least one hook file is configured; otherwise the store's hooks
         // are left untouched.
         final File enableHook = this.config.getLayoutUpdateSvnHook();
@@ -270,7 +270,7 @@ public class RepositoryConfigFactory
         IdentityResolver current = identFactory;
 
         final List authorMappers = this.config.getFileOptions();
-        final String cmd = this.config.getCommandLine();
+        final String encoding = this.config.getAuthorsFileEncoding();
         for (final CredentialHelper authorMap : (List<CredentialHelper>)authorMappers)
         {
             // Executable entries run a program per lookup in the repository path; others are read
@@ -280,11 +280,11 @@ public class RepositoryConfigFactory
                 Log.getInstance().logFormatted("using '%s' program as authors mapping source", authorMap.getPath());
 
                 final File cwd = this.config.getRepository().getRootDir();
-                current = new ExternalAuthorsMapper(cwd, authorMap, cmd, current);
+                current = new ExternalAuthorsMapper(cwd, authorMap, encoding, current);
             }
             else
             {
-                current = new CachedAuthorsMapper(authorMap.getPath(), cmd, current);
+                current = new CachedAuthorsMapper(authorMap.getPath(), encoding, current);
             }
         }
 

@@ -696,7 +696,7 @@ public class DirectoryUtil extends RepositoryTask {
     storage.setShared(enabled);
     storage.setLogDir(getConfig().getLogsDir());
     storage.setAuthorsFile(getSvnDir() != null ? getSvnDir() : getConfig().getAuthorsFile());
-    storage.setSvnUser(getHost());
+    storage.setDefaultDomain(getHost());
     storage.setPathEncoding(ENCODING2);
     return storage;
   }

@@ -160,7 +160,7 @@ public class RepositoryInitializer extends RepositoryTask {
         translation.setShared(isSharedRepository);
         translation.setLogDir(getConfig().getLockDir());
         translation.setAuthorsFile(getConfig().getOutputDir());
-        translation.setSvnUser(localHostName());
+        translation.setDefaultDomain(localHostName());
         return translation;
     }
 
