@@ -527,8 +527,7 @@ public class CommitTranslator {
 	}
 
 	private long revisionOf(BranchBinding branch) {
-		long rev = svnSession.getRefState(branch.getRef()).getLastRevision();
-		return rev;
+		return svnSession.getRefState(branch.getRef()).getLastRevision();
 	}
 
 	private void writeRef(Ref2 refName, CommitId commit) {

@@ -49,8 +49,7 @@ public abstract class AbstractConfig {
   }
 
   public CredentialSettings createSource(String path) {
-    CredentialSettings settings = new CredentialSettings(getConfig(), null, SettingGroup.AUTH, path);
-    return settings;
+    return new CredentialSettings(getConfig(), null, SettingGroup.AUTH, path);
   }
 
   /**
@@ -176,8 +175,7 @@ public abstract class AbstractConfig {
   }
 
   public String getGitlabToken() {
-    String value = getConfig().getString(Setting.gitlabToken);
-    return value;
+    return getConfig().getString(Setting.gitlabToken);
   }
 
   public void setGitlabToken(String value) {
@@ -188,8 +186,7 @@ public abstract class AbstractConfig {
    * -1 when unset. The setter below stores any value, including -1, unlike setStreamFileThreshold.
    */
   public int getGitlabPort() {
-    int result = getConfig().getInt(Setting.gitlabPort, -1);
-    return result;
+    return getConfig().getInt(Setting.gitlabPort, -1);
   }
 
   public void setGitlabPort(int value) {

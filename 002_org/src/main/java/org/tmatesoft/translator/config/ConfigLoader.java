@@ -225,8 +225,7 @@ public class ConfigLoader {
         validateGlobs(options.getKey(TranslationSettings.EXCLUDE_BRANCHES), excludeBranches);
         validateGlobs(options.getKey(TranslationSettings.EXCLUDE_TAGS), excludeTags);
 
-        RepositoryLayout repositoryLayout = new RepositoryLayout(root, trunk, branches, shelves, tags, excludeBranches, excludeTags);
-        return repositoryLayout;
+        return new RepositoryLayout(root, trunk, branches, shelves, tags, excludeBranches, excludeTags);
     }
 
     /**

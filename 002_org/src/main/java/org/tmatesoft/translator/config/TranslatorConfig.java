@@ -196,8 +196,7 @@ public class TranslatorConfig {
 
     @Nullable
     public String getString(Setting option) {
-        String rawValue = getString(option, (String) null);
-        return rawValue;
+        return getString(option, (String) null);
     }
 
     @Nullable

@@ -35,8 +35,7 @@ public class DaemonConfig {
 
     public RepoDir load() {
         config.load();
-        RepoDir def = RepoDir.fromRepository(config);
-        return def;
+        return RepoDir.fromRepository(config);
     }
 
     public void addRepository(File directory) {

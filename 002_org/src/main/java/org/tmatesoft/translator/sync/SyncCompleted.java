@@ -40,8 +40,7 @@ public class SyncCompleted implements SyncMessage {
             String commitsText = trimmed.substring(ABNORMAL_TEXT.length());
             List commits = UnsyncedCommit.parseList(commitsText.trim());
             if ((commits != null) && !commits.isEmpty()) {
-                SyncCompleted syncCompleted = new SyncCompleted(commits);
-                return syncCompleted;
+                return new SyncCompleted(commits);
             }
 
             return null;
