@@ -116,12 +116,12 @@ public class LogScanner {
             // revision at this location.
             final Collection<?> entries = refRepository.log(new String[] {""}, null, 0, last, true, true);
             final SVNLogEntry startLogEntry = (SVNLogEntry) entries.iterator().next();
-            final long rev1 = startLogEntry.getRevision();
+            final long firstRevision = startLogEntry.getRevision();
 
             // Moves the repository to the range URL; the caller must restore the location.
             refRepository.setLocation(range, false);
 
-            final Collection<?> revisions = refRepository.log(new String[] {""}, null, rev1, last, true, true);
+            final Collection<?> revisions = refRepository.log(new String[] {""}, null, firstRevision, last, true, true);
             final Collection<SVNLogEntry> copyRevisions = new ArrayList<SVNLogEntry>(entries.size());
 
             for (Object item : revisions) {
@@ -134,9 +134,9 @@ public class LogScanner {
                 }
 
                 for (Object o : changedPaths.entrySet()) {
-                    final Map.Entry<?, ?> hyphen = (Map.Entry<?, ?>) o;
-                    String path = (String) hyphen.getKey();
-                    final SVNLogEntryPath entry = (SVNLogEntryPath) hyphen.getValue();
+                    final Map.Entry<?, ?> changedPath = (Map.Entry<?, ?>) o;
+                    String path = (String) changedPath.getKey();
+                    final SVNLogEntryPath entry = (SVNLogEntryPath) changedPath.getValue();
 
                     // Log paths start with "/", the relative path does not, so the slash is
                     // removed before comparing.

@@ -33,9 +33,9 @@ final class PathMatchCollector implements ISVNLogEntryHandler {
         final Iterator entries = changedPaths.entrySet().iterator();
 
         while (entries.hasNext()) {
-            final Map.Entry hyphen = (Map.Entry) entries.next();
-            String path = (String) hyphen.getKey();
-            final SVNLogEntryPath entry = (SVNLogEntryPath) hyphen.getValue();
+            final Map.Entry changedPath = (Map.Entry) entries.next();
+            String path = (String) changedPath.getKey();
+            final SVNLogEntryPath entry = (SVNLogEntryPath) changedPath.getValue();
 
             // Paths in the log begin with "/", which the stored path lacks.
             if (path.startsWith("/")) {
