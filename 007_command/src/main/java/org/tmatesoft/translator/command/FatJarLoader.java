@@ -52,8 +52,7 @@ public class FatJarLoader {
         if (!allFiles(mapper)) {
             return null;
         }
-        List files = mapper.getFiles();
-        return new FatJarLoader(files, options);
+        return new FatJarLoader(mapper.getFiles(), options);
     }
 
     /**

@@ -35,12 +35,12 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
 
     @Override
     protected void run() throws org.tmatesoft.translator.util.TranslatorException {
-        Ref2 gitRef = ((MapOptions) getOptions()).getGitRef();
-        String gitRefName = ((MapOptions) getOptions()).getGitRefName();
-        String svnPath = ((MapOptions) getOptions()).getSvnPath();
-        RepositoryLocation svnUrl = ((MapOptions) getOptions()).getSvnUrl();
-        File targetFile = ((MapOptions) getOptions()).getRepository();
-        String author = ((MapOptions) getOptions()).getAuthor();
+        Ref2 gitRef = getOptions().getGitRef();
+        String gitRefName = getOptions().getGitRefName();
+        String svnPath = getOptions().getSvnPath();
+        RepositoryLocation svnUrl = getOptions().getSvnUrl();
+        File targetFile = getOptions().getRepository();
+        String author = getOptions().getAuthor();
         ReportingListener listener = new ReportingListener(getOutput());
         if (targetFile == null) {
             for (Iterator it = collectConfiguredFiles(getEnvironment()).iterator(); it.hasNext(); ) {

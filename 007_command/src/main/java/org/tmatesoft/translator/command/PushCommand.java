@@ -24,7 +24,6 @@ public class PushCommand extends CommandBase {
 
     @Override
     protected void doExecute() throws org.tmatesoft.translator.util.TranslatorException {
-        String sessionName;
         getLog().printVersion();
         getLog().newLine();
         org.tmatesoft.translator.repository.RepositoryLocation repository = RepositoryOpener.open(((PushOptions) getCommand()).getTargetFile());
@@ -35,8 +34,7 @@ public class PushCommand extends CommandBase {
         // completion. Otherwise it returns without further output.
         if (((PushOptions) getCommand()).isAsync()) {
             MessageHandler listener = new MessageHandler(this, true);
-            sessionName = "Scheduling sync... ";
-            getLog().print(sessionName);
+            getLog().print("Scheduling sync... ");
             commandQueue.push(listener);
             if (listener.execute()) {
                 getLog().println("Done.", new Object[0]);

@@ -71,9 +71,7 @@ public class SvnRepository extends Repository {
      * engine works in the given directory.
      */
     public Repository forDirectory(File directory) {
-        final GitExecutor sub = engine.inDirectories(new File[] {directory});
-
-        return new SvnRepository(builder, sub);
+        return new SvnRepository(builder, engine.inDirectories(new File[] {directory}));
     }
 
     @Override
