@@ -67,8 +67,8 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
         if (!configFile.isFile()) {
             return Collections.emptyList();
         }
-        List l = new org.tmatesoft.translator.sync2.LicenseStore(configFile).getRepositories();
-        return l == null ? Collections.emptyList() : l;
+        List repositories = new org.tmatesoft.translator.sync2.LicenseStore(configFile).getRepositories();
+        return repositories == null ? Collections.emptyList() : repositories;
     }
 
     /**
@@ -91,11 +91,11 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
                 mapper = RepositoryTranslator.open(file, getEnvironment());
             } catch (org.tmatesoft.translator.util.TranslatorException me) {
                 if (!failOnNotRepo) {
-                    String me_message = me.getMessage();
-                    String product_root = org.tmatesoft.translator.util.Version.getInstance().getProductName();
+                    String message = me.getMessage();
+                    String productName = org.tmatesoft.translator.util.Version.getInstance().getProductName();
                     // This depends on the exact wording of the open error messages, including the
                     // product name. Changing either text turns those skips into visible warnings.
-                    boolean notRepo = me_message != null && (me_message.contains(String.format("is not a %s configured repository", product_root)) || me_message.contains(String.format("is not a valid configured location; %s configuration file is missing", product_root)));
+                    boolean notRepo = message != null && (message.contains(String.format("is not a %s configured repository", productName)) || message.contains(String.format("is not a valid configured location; %s configuration file is missing", productName)));
                     if (showNotRepo || !notRepo) {
                         listener.reportSkipped(file, me);
                     }
@@ -116,15 +116,15 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
                     if (lt >= 0 && gt >= 0) {
                         String name = author.substring(0, lt).trim();
                         String email = author.substring(lt + 1, gt);
-                        String map = mapper.getSvnAuthor(new PersonIdent(name, email));
-                        if (map != null) {
-                            listener.reportAuthorIdent(file, map, author);
+                        String svnAuthor = mapper.getSvnAuthor(new PersonIdent(name, email));
+                        if (svnAuthor != null) {
+                            listener.reportAuthorIdent(file, svnAuthor, author);
                         }
                     }
                 } else {
-                    PersonIdent res = mapper.getGitAuthor(author);
-                    if (res != null) {
-                        listener.reportAuthorIdent(file, author, res.getName() + " <" + res.getEmailAddress() + ">");
+                    PersonIdent gitAuthor = mapper.getGitAuthor(author);
+                    if (gitAuthor != null) {
+                        listener.reportAuthorIdent(file, author, gitAuthor.getName() + " <" + gitAuthor.getEmailAddress() + ">");
                     }
                 }
             } else if (svnUrl != null) {
@@ -141,9 +141,9 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
                 }
             } else if (gitRef != null && gitRefName != null) {
                 String revisionDetails = mapper.getSvnPath(gitRef, gitRefName);
-                RepositoryLocation svnUrl2 = mapper.getSvnRoot();
+                RepositoryLocation svnRoot = mapper.getSvnRoot();
                 if (revisionDetails != null) {
-                    listener.reportRevision(file, svnUrl2, revisionDetails);
+                    listener.reportRevision(file, svnRoot, revisionDetails);
                 }
             }
         } catch (Throwable th) {
@@ -160,14 +160,14 @@ public class MapCommand extends ConfigureCommandBase<MapOptions> {
                 context.getPrimaryRoot(), context.getSecondaryRoot()};
         for (int t = 0; t < types.length; t++) {
             org.tmatesoft.translator.license.RegistryUrl type = types[t];
-            org.tmatesoft.translator.registry.SyncGroup memento = context.getGroup(type);
-            for (Iterator it2 = memento.getKeys().iterator(); it2.hasNext(); ) {
+            org.tmatesoft.translator.registry.SyncGroup group = context.getGroup(type);
+            for (Iterator it2 = group.getKeys().iterator(); it2.hasNext(); ) {
                 String name = (String) it2.next();
-                org.tmatesoft.translator.registry.LicenseRecord metadata = memento.get(name);
+                org.tmatesoft.translator.registry.LicenseRecord metadata = group.get(name);
                 metadata.validate();
                 for (Iterator it3 = metadata.getRepositoryIds().iterator(); it3.hasNext(); ) {
-                    RepositoryId revisionId = (RepositoryId) it3.next();
-                    File file = metadata.getRepositoryDirectory(revisionId);
+                    RepositoryId repositoryId = (RepositoryId) it3.next();
+                    File file = metadata.getRepositoryDirectory(repositoryId);
                     if (file != null) {
                         files.add(file.getAbsoluteFile());
                     }

@@ -36,7 +36,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandParser i
     protected void configure() throws org.tmatesoft.translator.util.UsageException {
         // Without the author option, one query argument plus an optional target file are allowed.
         // With it, only an optional target file is allowed.
-        if (!hasRepositoryOption()) {
+        if (!hasAuthorOption()) {
             if (getTargets().isEmpty()) {
                 throw org.tmatesoft.translator.util.UsageException.create("Neither repository neither query SVN URL nor path specified.");
             }
@@ -48,7 +48,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandParser i
         }
     }
 
-    private boolean hasRepositoryOption() {
+    private boolean hasAuthorOption() {
         return getValue(AUTHOR_OPTION) != null;
     }
 
@@ -58,7 +58,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandParser i
      */
     private void parseTarget() {
         try {
-            if (this.initialized || hasRepositoryOption()) {
+            if (this.initialized || hasAuthorOption()) {
                 return;
             }
             // An empty argument list is already rejected by configure when the author
@@ -107,7 +107,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandParser i
     @Override
     public File getRepository() {
         List targets = getTargetFiles();
-        if (!hasRepositoryOption()) {
+        if (!hasAuthorOption()) {
             if (targets.size() < 2) {
                 return null;
             }
