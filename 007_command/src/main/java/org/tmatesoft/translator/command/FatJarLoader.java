@@ -34,11 +34,11 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
  */
 public class FatJarLoader {
 
-    private static final String DIRECTORY_SUFFIX = ".files";
+    private static final String MANIFEST_FILE_NAME = ".files";
     public static final String JNIDISPATCH_LIBRARY = "jnidispatch";
 
     private final List files;
-    private final org.tmatesoft.translator.util.Version options;
+    private final org.tmatesoft.translator.util.Version version;
 
     public static FatJarLoader fromContext(org.tmatesoft.translator.util.PlatformSupport context) {
         return create(context.getClassPathInfo(), org.tmatesoft.translator.util.Version.getInstance());
@@ -48,11 +48,11 @@ public class FatJarLoader {
      * Returns null when any classpath entry is a directory, because only files can be merged into
      * the fat jar.
      */
-    public static FatJarLoader create(ClassPath mapper, org.tmatesoft.translator.util.Version options) {
-        if (!allFiles(mapper)) {
+    public static FatJarLoader create(ClassPath classPath, org.tmatesoft.translator.util.Version version) {
+        if (!allFiles(classPath)) {
             return null;
         }
-        return new FatJarLoader(mapper.getFiles(), options);
+        return new FatJarLoader(classPath.getFiles(), version);
     }
 
     /**
@@ -60,28 +60,28 @@ public class FatJarLoader {
      * checksum. Callers treat null as "not installed".
      */
     public static FatJarLoader fromDirectory(File rootDirectory) {
-        org.tmatesoft.translator.util.Version options = org.tmatesoft.translator.util.Version.loadFrom(rootDirectory);
-        if (options == null) {
+        org.tmatesoft.translator.util.Version version = org.tmatesoft.translator.util.Version.loadFrom(rootDirectory);
+        if (version == null) {
             return null;
         }
         List files = readFileList(rootDirectory);
         if (files == null) {
             return null;
         }
-        return new FatJarLoader(files, options);
+        return new FatJarLoader(files, version);
     }
 
-    public FatJarLoader(List files, org.tmatesoft.translator.util.Version options) {
+    public FatJarLoader(List files, org.tmatesoft.translator.util.Version version) {
         this.files = files;
-        this.options = options;
+        this.version = version;
     }
 
     public List getFiles() {
         return files;
     }
 
-    public org.tmatesoft.translator.util.Version getOptions() {
-        return options;
+    public org.tmatesoft.translator.util.Version getVersion() {
+        return version;
     }
 
     public org.tmatesoft.translator.util.MessageCatalog loadBundles() {
@@ -177,16 +177,16 @@ public class FatJarLoader {
     }
 
     /**
-     * True when nothing valid is installed, or when the installed version info differs from this
+     * True when nothing valid is installed, or when the installed version info is older than this
      * loader's.
      */
     public boolean needsUpdate(File rootDirectory) {
         FatJarLoader installed = fromDirectory(rootDirectory);
-        return (installed == null ? 1 : 0) != 0 || sameOptionsAs(installed);
+        return (installed == null ? 1 : 0) != 0 || isNewerThan(installed);
     }
 
-    public boolean sameOptionsAs(FatJarLoader installed) {
-        return installed.getOptions().isOlderThan(getOptions());
+    public boolean isNewerThan(FatJarLoader installed) {
+        return installed.getVersion().isOlderThan(getVersion());
     }
 
     public boolean installIfNeeded(File rootDirectory) {
@@ -241,7 +241,7 @@ public class FatJarLoader {
                 List fatJars = buildFatJar(rootDirectory, properties);
                 extractNativeLibrary(rootDirectory, fatJars, properties);
                 saveManifest(rootDirectory, properties);
-                getOptions().saveTo(rootDirectory);
+                getVersion().saveTo(rootDirectory);
             } catch (Throwable e) {
                 backup.restore();
                 throw org.tmatesoft.translator.util.TranslatorException.wrap(e);
@@ -254,11 +254,11 @@ public class FatJarLoader {
     }
 
     private List buildFatJar(File rootDirectory, Properties properties) throws org.tmatesoft.translator.util.TranslatorException {
-        org.tmatesoft.translator.util.Version options = org.tmatesoft.translator.util.Version.getInstance();
+        org.tmatesoft.translator.util.Version version = org.tmatesoft.translator.util.Version.getInstance();
         // For name "app", version "1.0" and build "42", this gives "app-1.0_42_fat.jar".
-        String jarName = options.getName() + "-" + options.getBuildVersion() + "_" + options.getBuildNumber() + "_fat.jar";
-        File buildDir = new File(rootDirectory, jarName);
-        FatJarBuilder builder = new FatJarBuilder(buildDir);
+        String jarName = version.getName() + "-" + version.getBuildVersion() + "_" + version.getBuildNumber() + "_fat.jar";
+        File fatJarFile = new File(rootDirectory, jarName);
+        FatJarBuilder builder = new FatJarBuilder(fatJarFile);
         for (Iterator fileIter = getFiles().iterator(); fileIter.hasNext(); ) {
             File source = (File) fileIter.next();
             builder.addJar(source);
@@ -268,7 +268,7 @@ public class FatJarLoader {
         // The checksum is stored under the jar's file name so readFileList can verify it against
         // the root later.
         properties.setProperty(jarName, checksum);
-        return Collections.singletonList(buildDir);
+        return Collections.singletonList(fatJarFile);
     }
 
     /**
@@ -410,11 +410,11 @@ public class FatJarLoader {
      * The manifest is a file named ".files" directly in the root.
      */
     private static File manifestFile(File rootDirectory) {
-        return new File(rootDirectory, DIRECTORY_SUFFIX);
+        return new File(rootDirectory, MANIFEST_FILE_NAME);
     }
 
-    public static boolean allFiles(ClassPath mapper) {
-        for (Iterator it = mapper.getFiles().iterator(); it.hasNext(); ) {
+    public static boolean allFiles(ClassPath classPath) {
+        for (Iterator it = classPath.getFiles().iterator(); it.hasNext(); ) {
             File file = (File) it.next();
             if (file.isDirectory()) {
                 return false;

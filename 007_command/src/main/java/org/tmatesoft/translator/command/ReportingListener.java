@@ -14,8 +14,8 @@ public class ReportingListener implements MapListener {
 
     private final ReportMessages output;
 
-    public ReportingListener(ReportMessages context) {
-        this.output = context;
+    public ReportingListener(ReportMessages output) {
+        this.output = output;
     }
 
     @Override
