@@ -86,8 +86,8 @@ public class CommitReplicator {
     private final boolean preserveDates;
     private final boolean strictMode;
     private final boolean readOnly;
-    private final RevisionPropertyProvider credentials;
-    private final MessageTemplate propertyMapper;
+    private final RevisionPropertyProvider propertyProvider;
+    private final MessageTemplate messageTemplate;
     private SvnAuthenticator authenticator;
     private TranslationOptions options;
 
@@ -95,7 +95,7 @@ public class CommitReplicator {
     /**
      * Path to latest revision committed on it. Shared by every commit built by this replicator.
      */
-    private Map revisionProps;
+    private Map pathRevisions;
 
     /**
      * -1 until the first revision is committed here. After that it holds the newest revision this
@@ -109,7 +109,7 @@ public class CommitReplicator {
 
     public CommitReplicator(TranslationContext context, SvnMirror repository, Layout layout, UrlMapper urlMapper, RevisionMapper revisionMapper,
                             boolean detectRenames, boolean preserveDates, boolean strictMode, boolean readOnly,
-                            RevisionPropertyProvider credentials, MessageTemplate propertyMapper, SvnAuthenticator authenticator, TranslationOptions options, List revisionLog, CommitFilter filter) {
+                            RevisionPropertyProvider propertyProvider, MessageTemplate messageTemplate, SvnAuthenticator authenticator, TranslationOptions options, List revisionLog, CommitFilter filter) {
         this.context = context;
         this.repository = repository;
         this.layout = layout;
@@ -119,13 +119,13 @@ public class CommitReplicator {
         this.preserveDates = preserveDates;
         this.strictMode = strictMode;
         this.readOnly = readOnly;
-        this.credentials = credentials;
-        this.propertyMapper = propertyMapper;
+        this.propertyProvider = propertyProvider;
+        this.messageTemplate = messageTemplate;
         this.authenticator = authenticator;
         this.options = options;
         this.revisionLog = revisionLog;
         this.filter = filter;
-        this.revisionProps = new HashMap();
+        this.pathRevisions = new HashMap();
         this.lastRevision = -1;
         this.noteCache = new NoteCache(context);
     }
@@ -138,7 +138,7 @@ public class CommitReplicator {
         }
 
         final String commitMessage = commit.getMessage(urlMapper);
-        final String currentMapping = commit.getAuthor(layout);
+        final String author = commit.getAuthor(layout);
         final java.util.Date date = commit.getDate();
         final AuthorInfo authorInfo = commit.getAuthorInfo();
         final List changeEntries = toEntries(listCommitsOf(commit));
@@ -154,7 +154,7 @@ public class CommitReplicator {
         // Entries are committed one at a time, in the order createEntries produced them.
         for (Object changeEntry : changeEntries) {
             CommitEntry entry = (CommitEntry) changeEntry;
-            commitInfos.add(commitEntry(commitMessage, currentMapping, date, authorInfo, entry));
+            commitInfos.add(commitEntry(commitMessage, author, date, authorInfo, entry));
         }
 
         return new CommitTranslation(commit, commitInfos);
@@ -269,12 +269,12 @@ public class CommitReplicator {
     }
 
     @SuppressWarnings("FeatureEnvy")
-    public SVNCommitInfo commitEntry(String commitMessage, String currentMapping, Date date, AuthorInfo authorInfo, CommitEntry entry) {
+    public SVNCommitInfo commitEntry(String commitMessage, String author, Date date, AuthorInfo authorInfo, CommitEntry entry) {
         //  drop ASCII control characters
-        currentMapping = removeControlChars(currentMapping);
+        author = removeControlChars(author);
         // The author name, after control characters are removed, is what the authenticator
         // switches users by.
-        applyAuth(context, currentMapping);
+        applyAuth(context, author);
 
         if (!preserveDates) {
             date = adjustCommitDate(date);
@@ -282,7 +282,7 @@ public class CommitReplicator {
 
         MappedPath path = resolveTargetPath(entry.getMainChange());
         long fileRevision = findRevisionOfEntry(entry);
-        SVNCommitInfo commitInfo = doCommit(commitMessage, currentMapping, date, authorInfo, entry, path, fileRevision);
+        SVNCommitInfo commitInfo = doCommit(commitMessage, author, date, authorInfo, entry, path, fileRevision);
 
         // For modifications, the branch path must still not have changed after the revision the
         // commit was based on.
@@ -361,8 +361,8 @@ public class CommitReplicator {
         }
     }
 
-    private SVNCommitInfo doCommit(String commitMessage, String currentMapping, Date date, AuthorInfo authorInfo, CommitEntry entry, MappedPath path, long fileRevision) {
-        final CommitBuilder builder = buildCommitInfo(commitMessage, currentMapping, date, authorInfo, entry, path, fileRevision);
+    private SVNCommitInfo doCommit(String commitMessage, String author, Date date, AuthorInfo authorInfo, CommitEntry entry, MappedPath path, long fileRevision) {
+        final CommitBuilder builder = buildCommitInfo(commitMessage, author, date, authorInfo, entry, path, fileRevision);
         try {
             builder.commit(filter);
         } catch (CommitFailedException e) {
@@ -373,13 +373,13 @@ public class CommitReplicator {
         return builder.getCommitInfo();
     }
 
-    private void applyAuth(TranslationContext context, String repositoryRoot) {
+    private void applyAuth(TranslationContext context, String author) {
         SvnAuthenticator auth = authenticator;
         if (auth == null) {
             return;
         }
 
-        boolean disposeRepository = auth.switchUser(repositoryRoot);
+        boolean disposeRepository = auth.switchUser(author);
         final ISVNAuthenticationManager authManager = auth.getAuthenticationManager();
         final ISVNRepositoryPool repoPool = context.getSvnAccess().getRepositoryPool();
         if (disposeRepository) {
@@ -404,19 +404,19 @@ public class CommitReplicator {
     private void mapCommitRevision(RefChange info, long revision) {
         final CommitId objectId = info.getUpdate().getNewId();
         if (objectId != null) {
-            String mapUrl = repository.getUrl();
+            String repositoryUrl = repository.getUrl();
             MappedPath path = resolveMappedPath(info.getBranch());
             if (path != null) {
-                String urlAtRevision = path.getRef().getName();
+                String refName = path.getRef().getName();
 
                 final RevisionStorage revisionStorage = context.getRevisionStorage();
                 // The storage record is written only when fetching notes is enabled. The location
                 // and the revision log entry are written regardless.
                 if (shouldFetchNotes()) {
-                    revisionStorage.addRevision(mapUrl, urlAtRevision, revision, objectId);
+                    revisionStorage.addRevision(repositoryUrl, refName, revision, objectId);
                 }
                 storeFileRevision(info, path, revision);
-                recordRevision(urlAtRevision, revision, objectId);
+                recordRevision(refName, revision, objectId);
             }
         } else {
             MappedPath path = resolveMappedPath(info.getBranch());
@@ -428,22 +428,22 @@ public class CommitReplicator {
     }
 
     private void storeFileRevision(RefChange info, MappedPath path, long fileRevision) {
-        final CommitId blobId = info.getUpdate().getNewId();
+        final CommitId commitId = info.getUpdate().getNewId();
         final RevisionStorage revisionStorage = context.getRevisionStorage();
         // A location is stored only for the first revision that carries an object; later revisions
         // never overwrite it.
-        if (blobId != null && shouldUpdateNotes() && revisionStorage.getLocation(blobId) == null) {
-            String urlAtRevision = repository.getUrl();
+        if (commitId != null && shouldUpdateNotes() && revisionStorage.getLocation(commitId) == null) {
+            String repositoryUrl = repository.getUrl();
             TreeNode tree = repository.getStorage().getTreeIndex().getNode(path.getPath());
-            revisionStorage.putLocation(blobId, new ObjectLocation(tree, fileRevision, urlAtRevision));
+            revisionStorage.putLocation(commitId, new ObjectLocation(tree, fileRevision, repositoryUrl));
         }
     }
 
-    private void recordRevision(String urlAtRevision, long revision, CommitId objectId) {
+    private void recordRevision(String refName, long revision, CommitId objectId) {
         List revisionLog = getRevisionLog();
         // Without a revision log, nothing is recorded.
         if (revisionLog != null) {
-            revisionLog.add(new RevisionRecord(urlAtRevision, revision, objectId));
+            revisionLog.add(new RevisionRecord(refName, revision, objectId));
         }
     }
 
@@ -491,10 +491,10 @@ public class CommitReplicator {
         }
 
         // Requires an old id, which a CREATE update is expected to have.
-        CommitId blobId = getOldObjectId(info);
-        GitRef tree = resolveDirEntry(info);
-        if (tree != null) {
-            checkoutTree(tree, blobId);
+        CommitId oldCommitId = getOldObjectId(info);
+        GitRef ref = findRefAtRevision(info);
+        if (ref != null) {
+            updateRef(ref, oldCommitId);
         }
     }
 
@@ -505,14 +505,14 @@ public class CommitReplicator {
     private void writeChange(RefChange info) {
         MappedPath path = resolveMappedPath(info.getBranch());
         if (path != null) {
-            checkoutTree(path.getRef(), getNewObjectId(info));
+            updateRef(path.getRef(), getNewObjectId(info));
         }
     }
 
     private void deleteChange(RefChange info) {
         MappedPath path = resolveMappedPath(info.getBranch());
         if (path != null) {
-            flushTree(path.getRef());
+            deleteRef(path.getRef());
         }
     }
 
@@ -526,16 +526,16 @@ public class CommitReplicator {
         return (CommitId) Checks.notNull(info.getUpdate().getOldId());
     }
 
-    private GitRef resolveDirEntry(RefChange info) {
+    private GitRef findRefAtRevision(RefChange info) {
         long revision = getRevisionNumber(info);
         MappedPath path = resolveMappedPath(info.getBranch());
         if (path == null) {
             return null;
         }
-        return revisionMapper.findRef(getRevisionSource(), path, revision);
+        return revisionMapper.findRef(getRevisionIndex(), path, revision);
     }
 
-    private RevisionIndex getRevisionSource() {
+    private RevisionIndex getRevisionIndex() {
         return repository.getStorage().getRevisionIndex();
     }
 
@@ -559,16 +559,16 @@ public class CommitReplicator {
         return repository.getLocation(path.getRef()).getRevision();
     }
 
-    private void checkoutTree(GitRef tree, CommitId objectId) {
+    private void updateRef(GitRef ref, CommitId objectId) {
         if (noteCache.contains(objectId)) {
             noteCache.clear();
         }
 
-        RefUpdater.update(context, tree, objectId, true);
+        RefUpdater.update(context, ref, objectId, true);
     }
 
-    private void flushTree(GitRef tree) {
-        RefUpdater.delete(context, tree);
+    private void deleteRef(GitRef ref) {
+        RefUpdater.delete(context, ref);
     }
 
     private void setLastMappedRevision(long revision) {
@@ -621,7 +621,7 @@ public class CommitReplicator {
     }
 
 
-    private CommitBuilder buildCommitInfo(String commitMessage, String currentMapping, Date date, AuthorInfo authorInfo, CommitEntry entry, MappedPath path, long fileRevision) {
+    private CommitBuilder buildCommitInfo(String commitMessage, String author, Date date, AuthorInfo authorInfo, CommitEntry entry, MappedPath path, long fileRevision) {
         RefChange topChange = entry.getMainChange();
         CommitDelta commitDelta = topChange.getDelta();
         ChangeData changeData = topChange.getChangeData();
@@ -655,10 +655,10 @@ public class CommitReplicator {
         commitMessage = stripTrailingNewlines(commitMessage);
         final MappedPath sourceFSPath = (MappedPath) Checks.notNull(resolveMappedPath(topChange.getBranch()));
         // The branch must map to a path; Checks.notNull guards that before the message is built.
-        builder.setMessage(expandTemplate(commitMessage, authorInfo, currentMapping, sourceFSPath));
+        builder.setMessage(expandTemplate(commitMessage, authorInfo, author, sourceFSPath));
 
         if (shouldMapPaths()) {
-            builder.setAuthor(currentMapping);
+            builder.setAuthor(author);
             builder.setAuthorMode(getAuthorMode());
         }
         if (shouldUseDates()) {
@@ -669,7 +669,7 @@ public class CommitReplicator {
         builder.setPathChanges(topChange.getPathChanges());
         builder.setNestedPaths(collectParentPaths(entry));
         builder.setRevisionSource(createRevisionSource());
-        builder.setRevisionProperties(buildRevisionProps(authorInfo, currentMapping));
+        builder.setRevisionProperties(buildRevisionProps(authorInfo, author));
 
         builder.setRecordMapping(true);
         builder.setCreateParents(true);
@@ -687,7 +687,7 @@ public class CommitReplicator {
         builder.setRevisionScheme(RevisionScheme.fromValue(getRevisionScheme()));
         // The same map instance goes to every builder. putRevisionMapping keeps adding to it
         // across commits.
-        builder.setPathRevisions(revisionProps);
+        builder.setPathRevisions(pathRevisions);
 
         return builder;
     }
@@ -705,10 +705,10 @@ public class CommitReplicator {
 
     private long getCommitRevision(CommitEntry entry) {
         RefChange change = entry.getMainChange();
-        CommitId localCommitId = change.getUpdate().getOldId();
+        CommitId oldCommitId = change.getUpdate().getOldId();
         // A change without an old id falls back to HEAD.
-        if (localCommitId != null) {
-            return findRevisionByNote(change, localCommitId);
+        if (oldCommitId != null) {
+            return findRevisionByNote(change, oldCommitId);
         }
         return getDefaultRevision();
     }
@@ -718,25 +718,25 @@ public class CommitReplicator {
      * old id. Example: matches at r5 and r9 give 9. If none match, the stored object location is
      * used. Returns -1 when both fail, and commitEntry then rejects an empty commit.
      */
-    private long findRevisionByNote(RefChange change, CommitId localCommitId) {
+    private long findRevisionByNote(RefChange change, CommitId oldCommitId) {
         MappedPath mapping = resolveTargetPath(change);
         if (mapping != null) {
             long commitFileRevision = -1;
-            List index = context.getRevisionStorage().findRevisions(repository.getUrl(), mapping.getRef().getName(),
+            List records = context.getRevisionStorage().findRevisions(repository.getUrl(), mapping.getRef().getName(),
                     new RevisionRange(0L, RangeBound.INCLUSIVE, Long.MAX_VALUE, RangeBound.INCLUSIVE, Long.MAX_VALUE));
-            for (Object indexedRevision : index) {
-                RevisionRecord revisionDate = (RevisionRecord) indexedRevision;
-                if (revisionDate.getCommitId().equals(localCommitId)) {
-                    if (commitFileRevision < revisionDate.getRevision()) {
-                        commitFileRevision = revisionDate.getRevision();
+            for (Object item : records) {
+                RevisionRecord record = (RevisionRecord) item;
+                if (record.getCommitId().equals(oldCommitId)) {
+                    if (commitFileRevision < record.getRevision()) {
+                        commitFileRevision = record.getRevision();
                     }
                 }
             }
             if (commitFileRevision == -1) {
                 //  fall back to the stored location of the commit
-                final ObjectLocation mapUrlAtRevision = context.getRevisionStorage().getLocation(localCommitId);
-                if (mapUrlAtRevision != null) {
-                    commitFileRevision = mapUrlAtRevision.getRevision();
+                final ObjectLocation location = context.getRevisionStorage().getLocation(oldCommitId);
+                if (location != null) {
+                    commitFileRevision = location.getRevision();
                 }
             }
             return commitFileRevision;
@@ -757,15 +757,15 @@ public class CommitReplicator {
         return s;
     }
 
-    private String removeControlChars(String url) {
+    private String removeControlChars(String name) {
         // A null name passes through; otherwise characters such as an embedded newline are
         // dropped.
-        if (url == null) {
+        if (name == null) {
             return null;
         }
-        StringBuilder b = new StringBuilder(url.length());
-        for (int i = 0; i < url.length(); i++) {
-            char c = url.charAt(i);
+        StringBuilder b = new StringBuilder(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
             if (!SVNEncodingUtil.isASCIIControlChar(c)) {
                 b.append(c);
             }
@@ -792,17 +792,17 @@ public class CommitReplicator {
             return date;
         }
 
-        boolean far = date.compareTo(latestDate) > 0;
-        return far ? date : latestDate;
+        boolean isAfterLatest = date.compareTo(latestDate) > 0;
+        return isAfterLatest ? date : latestDate;
     }
 
     /**
-     * Without a template, the message passes through untouched. SVN_AUTHOR receives the value
-     * passed as repositoryUrl, which buildCommitInfo supplies with the author name. Fixed
+     * Without a template, the message passes through untouched. SVN_AUTHOR receives the author
+     * name passed by buildCommitInfo. Fixed
      * variables are put after the notes, so they win on any equal key.
      */
-    private String expandTemplate(String commitMessage, AuthorInfo authorInfo, String repositoryUrl, MappedPath path) {
-        if (propertyMapper == null) {
+    private String expandTemplate(String commitMessage, AuthorInfo authorInfo, String author, MappedPath path) {
+        if (messageTemplate == null) {
             return commitMessage;
         }
 
@@ -820,9 +820,9 @@ public class CommitReplicator {
         }
 
         variables.put(MessageTemplate.MESSAGE, commitMessage);
-        variables.put(MessageTemplate.SVN_AUTHOR, repositoryUrl);
+        variables.put(MessageTemplate.SVN_AUTHOR, author);
 
-        return propertyMapper.expand(variables);
+        return messageTemplate.expand(variables);
     }
 
     /**
@@ -830,14 +830,14 @@ public class CommitReplicator {
      * NOTES_REF. One RevWalk serves all notes and is closed even on failure.
      */
     private Map fetchNotes(CommitId commitId) {
-        if (commitId == null || propertyMapper == null) {
+        if (commitId == null || messageTemplate == null) {
             return Collections.emptyMap();
         }
         Map notes = new HashMap();
 
-        Set properties = propertyMapper.getVariables();
-        for (Object property1 : properties) {
-            TemplateVariable property = (TemplateVariable) property1;
+        Set properties = messageTemplate.getVariables();
+        for (Object item : properties) {
+            TemplateVariable property = (TemplateVariable) item;
             if ("note".equalsIgnoreCase(property.getType())) {
                 String refName = property.getArgument();
                 if (refName == null || refName.trim().isEmpty()) {
@@ -868,27 +868,27 @@ public class CommitReplicator {
 
     private ObjectId resolveNoteRef(String noteRef, CommitId commitId) {
 
-        GitRef noteRefTreeRef = GitRef.fromName(noteRef);
+        GitRef noteGitRef = GitRef.fromName(noteRef);
 
         // A configured note ref rule takes precedence over the repository's own ref; the first
         // matching rule wins.
         if (options != null && options.getNoteRefRules() != null) {
             final List<RefMapping> rules = options.getNoteRefRules();
             for (RefMapping rule : rules) {
-                if (rule.getRef().equals(noteRefTreeRef)) {
+                if (rule.getRef().equals(noteGitRef)) {
                     return rule.getTarget().toObjectId();
                 }
             }
         }
 
-        CommitId noteRefRef = context.resolveRef(noteRefTreeRef);
-        if (noteRefRef == null) {
+        CommitId noteCommitId = context.resolveRef(noteGitRef);
+        if (noteCommitId == null) {
             Log.getInstance().warning("Failed to resolve ref '%s' while fetching commit notes for commit %s",
                     noteRef, commitId);
             return null;
         }
 
-        return noteRefRef.toObjectId();
+        return noteCommitId.toObjectId();
     }
 
     /**
@@ -921,12 +921,12 @@ public class CommitReplicator {
         }
     }
 
-    private SVNProperties buildRevisionProps(AuthorInfo authorInfo, String currentMapping) {
+    private SVNProperties buildRevisionProps(AuthorInfo authorInfo, String author) {
         final SVNProperties props = new SVNProperties();
 
         // Without a property provider, the commit carries no extra revision properties.
-        if (credentials != null) {
-            props.putAll(SVNProperties.wrap(credentials.getProperties(authorInfo, currentMapping)));
+        if (propertyProvider != null) {
+            props.putAll(SVNProperties.wrap(propertyProvider.getProperties(authorInfo, author)));
 
         }
 
@@ -937,26 +937,26 @@ public class CommitReplicator {
      * A null parent stays null. The zero id is passed through without being mapped.
      */
     private CommitId getParentId(CommitDelta commitDelta) {
-        CommitId localId = commitDelta.getParentId();
-        if (localId == null) {
+        CommitId parentId = commitDelta.getParentId();
+        if (parentId == null) {
             return null;
         }
 
-        if (localId.equals(CommitId.zero())) {
+        if (parentId.equals(CommitId.zero())) {
             return CommitId.zero();
         }
 
-        return context.mapCommitId(localId);
+        return context.mapCommitId(parentId);
     }
 
-    private CommitId getTargetId(CommitDelta cmt) {
+    private CommitId getTargetId(CommitDelta commitDelta) {
         // The target id is not null-checked, so every delta must carry one.
-        CommitId localId = cmt.getTargetId();
-        if (localId.equals(CommitId.zero())) {
+        CommitId targetId = commitDelta.getTargetId();
+        if (targetId.equals(CommitId.zero())) {
             return CommitId.zero();
         }
 
-        return context.mapCommitId(localId);
+        return context.mapCommitId(targetId);
     }
 
     private boolean isRootCreation(CommitDelta commitDelta, ChangeData changeData) {
@@ -1018,30 +1018,30 @@ public class CommitReplicator {
     }
 
     private Map groupByPath(List commits) {
-        Map rearranged = new LinkedHashMap();
+        Map changesByPath = new LinkedHashMap();
         for (Object commit : commits) {
-            RefChange cmt = (RefChange) commit;
-            MappedPath path = resolveMappedPath(cmt.getBranch());
-            List changes = (List) rearranged.get(path);
+            RefChange change = (RefChange) commit;
+            MappedPath path = resolveMappedPath(change.getBranch());
+            List changes = (List) changesByPath.get(path);
             if (changes == null) {
                 changes = new ArrayList();
-                rearranged.put(path, changes);
+                changesByPath.put(path, changes);
             }
 
-            changes.add(cmt);
+            changes.add(change);
         }
 
-        return rearranged;
+        return changesByPath;
     }
 
     /**
      * Two lookups, URL to mapped path and then path resolution; null at either step gives null.
      */
-    private MappedPath resolveMappedPath(BranchRef fileData) {
-        if (fileData == null) {
+    private MappedPath resolveMappedPath(BranchRef branch) {
+        if (branch == null) {
             return null;
         }
-        String fullUrl = fileData.getName();
+        String fullUrl = branch.getName();
         MappedPath path = urlMapper.map(fullUrl);
         if (path == null) {
             return null;
@@ -1082,7 +1082,7 @@ public class CommitReplicator {
 
     public void putRevisionMapping(String path, long revision) {
         // A later revision replaces the earlier one for the same path.
-        revisionProps.put(path, revision);
+        pathRevisions.put(path, revision);
     }
 
     private boolean shouldUpdateNotes() {
