@@ -1318,8 +1318,7 @@ public class CommitOperation extends AbstractSvnOperation {
 		
 		properties.addAll(propertyChanges);
 
-		final ChangeFilter mapper = new CombinedChangeFilter(paths, properties);
-		return mapper;
+		return new CombinedChangeFilter(paths, properties);
 	}
 
 	/**
@@ -1491,9 +1490,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	private boolean isRename(final String old, final String newPath, final CommitId oldBlob, final CommitId realBlob, final int commonCount) {
-		final boolean result = meetsThreshold(realBlob, commonCount, SIMILARITY_THRESHOLD) && meetsThreshold(oldBlob, commonCount, SIMILARITY_THRESHOLD);
-		
-		return result;
+		return meetsThreshold(realBlob, commonCount, SIMILARITY_THRESHOLD) && meetsThreshold(oldBlob, commonCount, SIMILARITY_THRESHOLD);
 	}
 
 	/**
@@ -1536,9 +1533,7 @@ public class CommitOperation extends AbstractSvnOperation {
 	private NodeEntry wrapWithFilter(final NodeEntry baesState, final Collection newPaths, final Set configPaths, DispatchState rootState) {
 		final PropertiesManager branchState = buildFilterChain(newPaths, configPaths, rootState);
 
-		final FileNode oldTree = new FileNode(baesState, branchState, "", true);
-
-		return oldTree;
+		return new FileNode(baesState, branchState, "", true);
 	}
 
 	PropertiesManager buildFilterChain(final Collection addPaths, final Set configPaths, DispatchState initialState) {

@@ -285,8 +285,7 @@ public class DetachedCheckoutTask extends AbstractSvnOperation {
 
 	private static long attributesSize(GitContext repository, CommitId commit) {
 		ObjectLoader loader = ExecutableSupport.loaderFor(repository.getRepository(), commit);
-		long size = loader.getSize();
-		return size;
+		return loader.getSize();
 	}
 
 	/**

@@ -328,15 +328,12 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 		RefSpec remotePath = getContext().getRootUrl();
 		RefSpec remotePathOfRemote = remoteEntry.getUrl();
 
-		SvnUrl resultUrl = SvnUrl.create(remotePathOfRemote, remotePath);
-
-		return resultUrl;
+		return SvnUrl.create(remotePathOfRemote, remotePath);
 	}
 
 	private SvnUrl toEntry(RepositoryConfig remoteEntry) {
 		RefSpec remotePathOfRemote = remoteEntry.getUrl();
-		SvnUrl resultUrl = new SvnUrl(remotePathOfRemote);
-		return resultUrl;
+		return new SvnUrl(remotePathOfRemote);
 	}
 
 	private RepoContext getContext() {

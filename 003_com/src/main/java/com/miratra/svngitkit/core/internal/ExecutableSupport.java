@@ -306,16 +306,14 @@ public class ExecutableSupport {
         if (gitExecutable != null) {
           try {
             // CATFILE
-            final InputStream result = catBlobWithGit(blobId, gitExecutable, repository.getDirectory());
-            return result;
+            return catBlobWithGit(blobId, gitExecutable, repository.getDirectory());
           } catch (GitKitException2 e) {
             // A failing Git executable is not fatal; the JGit stream below is used instead.
             Log.logger().error("Unable to load blob " + blobId + " with Git executable at \"" + gitExecutable + "\", loading the blob with JGit", e);
           }
         }
 
-        final ObjectStream objectStream = loader.openStream();
-        return objectStream;
+        return loader.openStream();
       } catch (IOException e) {
         throw GitKitException2.wrap(e);
       }
@@ -520,8 +518,7 @@ public class ExecutableSupport {
     final InputStream openInputStream = FileUtil.openForReading(file);
     // Passing true turns on binary detection, so CRLF is converted to LF only in text files and
     // binary content is left as it is.
-    final LfNormalizingInputStream eolInputStream = new LfNormalizingInputStream(new BufferedInputStream(openInputStream), true);
-    return eolInputStream;
+    return new LfNormalizingInputStream(new BufferedInputStream(openInputStream), true);
   }
 
   @SneakyThrows

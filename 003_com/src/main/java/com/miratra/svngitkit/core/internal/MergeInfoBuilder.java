@@ -202,8 +202,7 @@ public class MergeInfoBuilder {
 
     private MergeInfo getTargetMergeInfo() {
         final MergeInfos mergeInfos = context.getRefs().getMergeInfos(CommitId.ofCommit(getHeadRevCommit()));
-        final MergeInfo mergeInfo = mergeInfos.getInfo();
-        return mergeInfo;
+        return mergeInfos.getInfo();
     }
 
     @SuppressWarnings("ReuseOfLocalVariable")
@@ -233,8 +232,7 @@ public class MergeInfoBuilder {
         if (latestCommit == null) {
             return null;
         }
-        final String text = getMergeInfoText(latestCommit);
-        return text;
+        return getMergeInfoText(latestCommit);
     }
 
     @SuppressWarnings("ReturnOfNull")

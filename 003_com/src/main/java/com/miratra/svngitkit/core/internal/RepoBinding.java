@@ -54,8 +54,7 @@ public class RepoBinding implements CommitMapping {
             return null;
         }
         final String binRelativePath = PathUtils.relativize(childPath, ancestorPath);
-        final Branch binBranch = aRepo.getBranches().getBranch(binRelativePath);
-        return binBranch;
+        return aRepo.getBranches().getBranch(binRelativePath);
     }
 
     public RefSpec getUrl() {

@@ -68,8 +68,7 @@ public class SubmoduleIterable implements Iterable<CommitInfo>
         } catch (GitKitException2 e) {
             return "<unable to represent>";
         }
-        final String object = configToText(config);
-        return object;
+        return configToText(config);
     }
 
     public boolean isEmpty()
@@ -213,8 +212,7 @@ public class SubmoduleIterable implements Iterable<CommitInfo>
         // configToText always uses "\n". With "\r\n", "a\nb" becomes "a\r\nb" before encoding.
         if (!"\n".equals(newLineType))
             text = text.replace("\n", newLineType);
-        byte[] result = encodeText(codec, text);
-        return result;
+        return encodeText(codec, text);
     }
 
     @SneakyThrows

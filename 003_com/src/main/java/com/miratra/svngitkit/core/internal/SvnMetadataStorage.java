@@ -62,8 +62,7 @@ public class SvnMetadataStorage implements CommitStore {
 	public CommitId writeCommit(CommitBuilder builder, String message, RepoBinding binding) {
 		builder.setMessage(RefNameMapper.DEFAULT.formatMessage(message, binding));
 
-		final CommitId commitId = getRepository().writeCommit(builder);
-		return commitId;
+		return getRepository().writeCommit(builder);
 	}
 
 	@Override

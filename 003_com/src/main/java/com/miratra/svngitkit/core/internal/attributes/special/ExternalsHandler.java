@@ -415,8 +415,7 @@ public class ExternalsHandler extends PropertyHandler
 
 		try
 		{
-			SVNURL svnURL = external.resolveURL(repositoryRoot.getSvnUrl(), branchUrl.getSvnUrl());
-			return svnURL;
+			return external.resolveURL(repositoryRoot.getSvnUrl(), branchUrl.getSvnUrl());
 		} catch (SVNException e)
 		{
 			throw new PatternException(e);
