@@ -63,7 +63,7 @@ public class MapOptions extends org.tmatesoft.translator.process.CommandParser i
             }
             // An empty argument list is already rejected by configure when the author
             // option is absent.
-            String targetString = (String) getTargets().get(0);
+            String targetString = getTargets().get(0);
             if (SVNPathUtil.isURL(targetString)) {
                 try {
                     this.svnUrl = RepositoryLocation.fromDecodedString(targetString);

@@ -83,7 +83,7 @@ public class SubmoduleReinitTask extends AbstractSvnOperation {
 		final boolean isAutocrlfEnabled;
 		final GitContext submodule = GitContext.createFileRepository(submoduleRoot, null, repository.getSettings());
 		try {
-			final Collection<RepositoryConfig> remotes = (Collection<RepositoryConfig>) submodule.getRemotes().getAll();
+			final Collection<RepositoryConfig> remotes = submodule.getRemotes().getAll();
             // Exactly one remote is required, because its settings are copied to the new
             // repository.
             if (!(remotes.size() == 1)) {

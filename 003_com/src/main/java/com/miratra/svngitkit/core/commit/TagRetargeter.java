@@ -52,7 +52,7 @@ public class TagRetargeter implements TreeWalkListener {
 
 		// symbolic refs whose chain reaches an allowed ref make the whole chain allowed
 		Set addition = new HashSet();
-		for (RefSpec2 ref : (Collection<RefSpec2>) context.allRefs()) {
+		for (RefSpec2 ref : context.allRefs()) {
 			RefTarget target = context.getTarget(ref);
 			boolean allowed = allowedRefs.contains(ref);
 			Collection links = new HashSet();

@@ -486,7 +486,7 @@ public class GitContext {
      */
     public CommitBranchPair findRemote(final RefSpec url) {
         ensureOpen();
-        for (final RepositoryConfig remote : (Collection<RepositoryConfig>) remotes.list()) {
+        for (final RepositoryConfig remote : remotes.list()) {
             final Branch branch = findRemoteBranch(url, remote);
             if (branch != null) {
                 return new CommitBranchPair(remote, branch);

@@ -118,7 +118,7 @@ public class RemoteRegistry {
 	}
 
 	public RepositoryConfig find(NamePrefix name) {
-		return (RepositoryConfig) remotes.get(name);
+		return remotes.get(name);
 	}
 
 	public RepositoryConfig findConfig(NamePrefix name) {

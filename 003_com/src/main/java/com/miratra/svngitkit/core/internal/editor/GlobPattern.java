@@ -140,7 +140,7 @@ class GlobPattern
 	 */
 	private boolean matchRecursively(final String glob, final String path)
 	{
-		for (String part : (Iterable<String>) PathUtils.segments(path)) {
+		for (String part : PathUtils.segments(path)) {
 			if (matchSegment(glob, part)) {
 				return true;
 			}

@@ -376,7 +376,7 @@ public abstract class AttributesHandler extends BasePropertyHandler implements A
             return rootTree;
         }
 
-        return (TreeDirectory) Log.assertNotNull(getSubtree(rootTree, PathUtils.getParent(path)).getOrAddDirectory(PathUtils.getBaseName(path)));
+        return Log.assertNotNull(getSubtree(rootTree, PathUtils.getParent(path)).getOrAddDirectory(PathUtils.getBaseName(path)));
     }
 
     /**
