@@ -1005,12 +1005,12 @@ public class CommitOperation extends AbstractSvnOperation {
 			svnEditor = addExtraPaths(svnEditor, cachedPaths);
 		}
 		
-		final DeferredEditor tren = new DeferredEditor(svnEditor, false);
-		tren.setNodeState(new GitSvnSettings(dirProps, fileProps, textDelta, true, binaryDelta));
+		final DeferredEditor deferredEditor = new DeferredEditor(svnEditor, false);
+		deferredEditor.setNodeState(new GitSvnSettings(dirProps, fileProps, textDelta, true, binaryDelta));
 
-		tren.setNodeLookup(session.getConfig().getBranchSpec());
+		deferredEditor.setNodeLookup(session.getConfig().getBranchSpec());
 
-		svnEditor = tren;
+		svnEditor = deferredEditor;
 
 		if (extraPaths != null) {
 			svnEditor = addDeletes(svnEditor, extraPaths);
@@ -1113,14 +1113,14 @@ public class CommitOperation extends AbstractSvnOperation {
 	}
 
 	private SVNCommitInfo commitDiff(final CommitId oldTree, final CommitId newTree, final SyncListener listener, final String oldPath, final String newPath, final SvnEditor svnEditor, final boolean hasChanges) {
-		GitUpdateEditor gue = null;
+		GitUpdateEditor updateEditor = null;
 
 		try {
-			final NodeEntry ote = toNodeEntry(oldTree);
-			final NodeEntry ntr = toNodeEntry(newTree);
+			final NodeEntry oldEntry = toNodeEntry(oldTree);
+			final NodeEntry newEntry = toNodeEntry(newTree);
 			// The trees are scanned once here to find renames and additions, then reset below so
 			// the walk can read them again.
-			final RenameTracker compared = compareTrees(ote, ntr);
+			final RenameTracker compared = compareTrees(oldEntry, newEntry);
 
 			final HashMap renames = compared.getRenames();
 			final HashMap renamedFrom = compared.getRenamedFrom();
@@ -1137,8 +1137,8 @@ public class CommitOperation extends AbstractSvnOperation {
 
 			walker.prepare();
 
-			ote.reset();
-			ntr.reset();
+			oldEntry.reset();
+			newEntry.reset();
 			
 			final Collection newPaths = collectNewPaths(newPath == null ? oldPath : newPath, sortedAdds);
 			
@@ -1156,11 +1156,11 @@ public class CommitOperation extends AbstractSvnOperation {
 			
 			final DispatchState initialState = DispatchState.create(context.getRefStore().getAdminDirs(session.getId().toString()), context.getRefStore().getIgnoredPaths(session.getId().toString()), context.getRefStore().getSvnModulePaths(session.getId().toString()));
 
-			final NodeEntry newOldTree = wrapWithFilter(ote, newPaths, configPaths, initialState);
-			final NodeEntry newNewTree = wrapWithFilter(ntr, newPaths, configPaths, initialState);
+			final NodeEntry filteredOldTree = wrapWithFilter(oldEntry, newPaths, configPaths, initialState);
+			final NodeEntry filteredNewTree = wrapWithFilter(newEntry, newPaths, configPaths, initialState);
 			
-			walker.addTree(newOldTree);
-			walker.addTree(newNewTree);
+			walker.addTree(filteredOldTree);
+			walker.addTree(filteredNewTree);
 
 			walker.setFilter(combineChanges(revisionChanges, pathChanges, propertyChanges, deleteChanges));
 			walker.setIncludeDirectories(true);
@@ -1169,15 +1169,15 @@ public class CommitOperation extends AbstractSvnOperation {
 			// never sees a half-filtered move.
 			removeMatched(renames, buildFilters(initialState), renamedPaths, copyFromPath != null ? copyFromPath : targetPath);
 			
-			gue = new GitUpdateEditor(context, session, svnEditor, oldPath, newPath, baseRevision, targetRevision, renames, initialState, copyFromPath != null ? copyFromPath : targetPath, revisionFilter, 
+			updateEditor = new GitUpdateEditor(context, session, svnEditor, oldPath, newPath, baseRevision, targetRevision, renames, initialState, copyFromPath != null ? copyFromPath : targetPath, revisionFilter, 
 							pathChanges, revisionChanges,
 							propertyChanges, 
-							configPaths, sortedAdds, newOldTree, newNewTree, listener);
+							configPaths, sortedAdds, filteredOldTree, filteredNewTree, listener);
 
-			walker.setVisitor(gue);
+			walker.setVisitor(updateEditor);
 			walker.run();
 
-			final boolean _hasChanges = hasChanges || gue.hasChanges();
+			final boolean _hasChanges = hasChanges || updateEditor.hasChanges();
 
 			try {
 				listener.checkCancelled();
@@ -1232,32 +1232,32 @@ public class CommitOperation extends AbstractSvnOperation {
 
 			throw GitKitException2.wrap(e);
 		} finally {
-			if (gue != null) {
-				gue.closeSession();
+			if (updateEditor != null) {
+				updateEditor.closeSession();
 			}
 		}
 	}
 
 	private DispatchState buildFilters(final DispatchState initialState) {
-		final CompositePathFilter dsb = new CompositePathFilter();
+		final CompositePathFilter filters = new CompositePathFilter();
 
-		dsb.add(initialState);
+		filters.add(initialState);
 
 		if (fileProps) {
-			dsb.add(DispatchState.FILE_PROPERTIES);
+			filters.add(DispatchState.FILE_PROPERTIES);
 		}
 		if (dirProps) {
-			dsb.add(DispatchState.DIR_PROPERTIES);
+			filters.add(DispatchState.DIR_PROPERTIES);
 		}
 		// CONTENT is needed for either delta kind. BINARY is needed only for binary deltas.
 		if (textDelta || binaryDelta) {
-			dsb.add(DispatchState.CONTENT);
+			filters.add(DispatchState.CONTENT);
 		}
 		if (binaryDelta) {
-			dsb.add(DispatchState.BINARY);
+			filters.add(DispatchState.BINARY);
 		}
 
-		return dsb;
+		return filters;
 	}
 
 	private void removeMatched(final Map renames, final DispatchState filters, final Set renamedPaths, final Branch root) {
@@ -1469,13 +1469,13 @@ public class CommitOperation extends AbstractSvnOperation {
 				renames.put(old, newPath);
 				renamedFrom.put(old, oldState);
 
-				final String upOld = PathUtils.getParent(old);
-				final String upNew = PathUtils.getParent(newPath);
+				final String oldParent = PathUtils.getParent(old);
+				final String newParent = PathUtils.getParent(newPath);
 
-				if (upOld.length() > 0 && upNew.length() > 0) {
-					mappedQueue.add(upOld, upNew);
+				if (oldParent.length() > 0 && newParent.length() > 0) {
+					mappedQueue.add(oldParent, newParent);
 
-					incrementCount(upOld, similar2counts);
+					incrementCount(oldParent, similar2counts);
 				}
 			}
 		}
@@ -1498,16 +1498,16 @@ public class CommitOperation extends AbstractSvnOperation {
 	 * files, 7 common files qualify and 6 don't. The check is made against both the old and the
 	 * new state.
 	 */
-	private boolean meetsThreshold(final CommitId aOblob, final int commonCount, final double threshold) {
-		final TreeDirectory headState = new TreeDirectory();
+	private boolean meetsThreshold(final CommitId treeId, final int commonCount, final double threshold) {
+		final TreeDirectory tree = new TreeDirectory();
 
-		headState.readTreeRecursive(context, aOblob, false);
+		tree.readTreeRecursive(context, treeId, false);
 
-		return commonCount >= headState.size() * threshold;
+		return commonCount >= tree.size() * threshold;
 	}
 
-	Integer getCount(final String old, final Map s2c) {
-		final Integer commonCount = (Integer) s2c.get(old);
+	Integer getCount(final String old, final Map similar2counts) {
+		final Integer commonCount = (Integer) similar2counts.get(old);
 
 		return commonCount == null ? Integer.valueOf(0) : commonCount;
 	}
@@ -1530,10 +1530,10 @@ public class CommitOperation extends AbstractSvnOperation {
 		return tracker;
 	}
 
-	private NodeEntry wrapWithFilter(final NodeEntry baesState, final Collection newPaths, final Set configPaths, DispatchState rootState) {
+	private NodeEntry wrapWithFilter(final NodeEntry baseState, final Collection newPaths, final Set configPaths, DispatchState rootState) {
 		final PropertiesManager branchState = buildFilterChain(newPaths, configPaths, rootState);
 
-		return new FileNode(baesState, branchState, "", true);
+		return new FileNode(baseState, branchState, "", true);
 	}
 
 	PropertiesManager buildFilterChain(final Collection addPaths, final Set configPaths, DispatchState initialState) {

@@ -145,8 +145,8 @@ class CommitReplayer implements Merger {
 				// example, with C1..C3 above the parent, the chain becomes base -> C1' -> C2' ->
 				// C3'.
 				for (int i = list.size() - 1; i >= 0; i--) {
-					RevCommit defaultImpl = list.get(i);
-					RevCommit commitId = replayCommit(repo, defaultImpl, lastCommit, isCheckoutRequired);
+					RevCommit originalCommit = list.get(i);
+					RevCommit commitId = replayCommit(repo, originalCommit, lastCommit, isCheckoutRequired);
 					lastCommit = commitId;
 				}
 				latestCommitId = lastCommit;
@@ -199,11 +199,11 @@ class CommitReplayer implements Merger {
 		return !first.equals(second);
 	}
 
-	private RevCommit replayCommit(GitContext repository, RevCommit defaultImpl, RevCommit lastCommit, boolean isCheckoutRequired) {
+	private RevCommit replayCommit(GitContext repository, RevCommit originalCommit, RevCommit lastCommit, boolean isCheckoutRequired) {
 		try {
 			// Only the first parent is redirected to the replayed chain. Any further merge parents
 			// keep their original ids.
-			ObjectId[] parents = defaultImpl.getParents();
+			ObjectId[] parents = originalCommit.getParents();
 			// A root commit gets the new base as its only parent.
 			if (parents.length == 0) {
 				parents = new ObjectId[] { lastCommit };
@@ -211,18 +211,18 @@ class CommitReplayer implements Merger {
 				parents[0] = lastCommit;
 			}
 
-			CommitBuilder newCommit = ExecutableSupport.toCommitBuilder(defaultImpl);
+			CommitBuilder newCommit = ExecutableSupport.toCommitBuilder(originalCommit);
 			if (isCheckoutRequired) {
 				MergeStrategy two = MergeStrategy.SIMPLE_TWO_WAY_IN_CORE;
 				org.eclipse.jgit.merge.Merger merger = two.newMerger(repository.getGitRepository());
 				// lastCommit comes first, so the replayed chain is the "ours" side of the two-way
 				// merge.
-				ObjectId[] merge_sources = new ObjectId[] { lastCommit, defaultImpl };
+				ObjectId[] mergeSources = new ObjectId[] { lastCommit, originalCommit };
 
 				// A conflicting merge stops the whole replay; commits already written stay
 				// unreferenced, and HEAD is not moved.
-				if (!merger.merge(merge_sources)) {
-					throw new GitKitException2("Couldn't merge commits: " + lastCommit + " and " + defaultImpl);
+				if (!merger.merge(mergeSources)) {
+					throw new GitKitException2("Couldn't merge commits: " + lastCommit + " and " + originalCommit);
 				}
 
 				newCommit.setTreeId(merger.getResultTreeId());

@@ -1034,9 +1034,9 @@ public class FetchOperation extends AbstractSvnOperation {
 			return false;
 		}
 		final long lo = ((CommitInfo2) tmpEntries.get(0)).getRevision();
-		final PathChangeSet csc = entry.getChanges();
-		for (final String key : (Set<String>) csc.getPaths()) {
-			final FileChange c = csc.get(key);
+		final PathChangeSet changes = entry.getChanges();
+		for (final String key : (Set<String>) changes.getPaths()) {
+			final FileChange c = changes.get(key);
 			if (c.isDirectory() && c.getCopyPath() != null && c.getCopyRevision() != NO_REVISION && c.getCopyRevision() >= lo) {
 				return true;
 			}
@@ -1645,10 +1645,10 @@ public class FetchOperation extends AbstractSvnOperation {
 		if (li.hasUnresolvableCopySource()) {
 			return true;
 		}
-		final PathChangeSet pcs = li.getChanges();
-		for (Iterator i = pcs.getPaths().iterator(); i.hasNext(); ) {
+		final PathChangeSet changes = li.getChanges();
+		for (Iterator i = changes.getPaths().iterator(); i.hasNext(); ) {
 			final String key = (String) i.next();
-			final FileChange c = pcs.get(key);
+			final FileChange c = changes.get(key);
 			final String fromPath = c.getCopyPath();
 			if (fromPath != null) {
 				final Branch copyFromRule = branchSpec.findBranchByPath(fromPath);

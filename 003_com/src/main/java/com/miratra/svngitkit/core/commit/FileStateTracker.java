@@ -229,8 +229,8 @@ public class FileStateTracker extends MemoryStateTracker {
   private void readRef(String line) {
     if (line.startsWith("symbolic ")) {
       final String name = line.substring("symbolic ".length());
-      final RefName smb = RefName.of(name);
-      currentRef = new RefTarget(smb);
+      final RefName symbolicRef = RefName.of(name);
+      currentRef = new RefTarget(symbolicRef);
     } else if (line.startsWith("id ")) {
       final String id = line.substring("id ".length());
       final CommitId cid = new CommitId(id);

@@ -528,10 +528,10 @@ public class RefUpdate extends AbstractSvnOperation {
 			remoteBranch.setRevision(resultBatch.remoteRevision);
 			// pushSingle has already made the new branch the source, so this binds the new
 			// branch's ref.
-			final RefSpec2 therSpec = sourceBranch.getRef();
-			final CommitId commitId = repository.findRefCommit(therSpec);
+			final RefSpec2 sourceRef = sourceBranch.getRef();
+			final CommitId commitId = repository.findRefCommit(sourceRef);
 			if (commitId != null) {
-				repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), therSpec.getName(), rev, commitId);
+				repository.getObjectResolver().putRevision(remoteBranch.getRepositoryId(), sourceRef.getName(), rev, commitId);
 			}
 			result = resultBatch;
 		}

@@ -43,10 +43,10 @@ public class RemoteStatusCheck extends AbstractSvnOperation {
 		final SVNRepository repository = session.getRepository(submoduleInfo.getRefSpec(), true);
 		long checkedRevision = submoduleInfo.getRevision();
 		try {
-			RepositoryEditor edtr = new RepositoryEditor(context);
+			RepositoryEditor editor = new RepositoryEditor(context);
 
 			// Depth infinity compares the whole tree from the root path.
-			repository.status(checkedRevision, "", SVNDepth.INFINITY, new StatusHandler(this),	new DeltaHandler(edtr));
+			repository.status(checkedRevision, "", SVNDepth.INFINITY, new StatusHandler(this),	new DeltaHandler(editor));
 		} catch (SVNException e) {
 			throw GitKitException2.wrap(e);
 		}

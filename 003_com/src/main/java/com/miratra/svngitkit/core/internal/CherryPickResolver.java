@@ -98,15 +98,15 @@ public class CherryPickResolver implements CommitRevisionMapper, CommitLookup
 
     private MergeInfo resolveSource( RepoBinding binding )
     {
-        CommitBranchPair cbp = context.findRemoteFor(binding);
+        CommitBranchPair commitBranchPair = context.findRemoteFor(binding);
         // With no commit/branch pair found, the result becomes EMPTY.
-        if (cbp == null) return null;
-        RepositoryConfig config = cbp.getCommit();
+        if (commitBranchPair == null) return null;
+        RepositoryConfig config = commitBranchPair.getCommit();
         SvnSession session = context.createRemoteSession(config);
 
         long rev = binding.getRevision();
         MergeInfoBuilder2 builder = new MergeInfoBuilder2(session.getRoot());
-        builder.addRevision(cbp.getBranch().getName(), rev);
+        builder.addRevision(commitBranchPair.getBranch().getName(), rev);
         return builder.build();
     }
 

@@ -8,8 +8,8 @@ import java.util.Map;
  */
 class EntryComparator implements Comparator {
 
-	EntryComparator(GitUpdateEditor enclosing_instance) {
-		owner = enclosing_instance;
+	EntryComparator(GitUpdateEditor owner) {
+		this.owner = owner;
 	}
 
 	public int compareEntries(Map.Entry en0, Map.Entry en1) {

@@ -104,8 +104,8 @@ public class MergeInfoEditor2 extends BaseEditor {
 					continue;
 				}
 				final RefHistory sourceHistory = context.getHistory(sourcePair.getBranch().getId());
-				long msort = -1;
-				CommitId mrstart = null;
+				long maxEndRevision = -1;
+				CommitId candidateStart = null;
 				for (Object o1 : ranges.getRanges()) {
 					if (!doContinue)
 						break;
@@ -124,22 +124,22 @@ public class MergeInfoEditor2 extends BaseEditor {
 
 					// Keeps the commit of the range with the highest end revision as this source's
 					// candidate.
-					if (msort < rev1) {
-						msort = rev1;
-						mrstart = start;
+					if (maxEndRevision < rev1) {
+						maxEndRevision = rev1;
+						candidateStart = start;
 					}
 				}
 				// No range of this source resolved to commits, so the source yields no candidate.
-				if (msort == -1) {
+				if (maxEndRevision == -1) {
 					continue;
 				}
-				RevCommit mstart = revWalk.lookupCommit(mrstart.getObjectId());
+				RevCommit candidateCommit = revWalk.lookupCommit(candidateStart.getObjectId());
 
 				// Both maps are keyed by the candidate. For each range they hold the commits from
 				// findFirstCommit and findLastCommit, in the same index order.
-				mergedStartRanges.put(CommitId.fromNonZeroId(mstart), toIdList);
-				mergedEndRanges.put(CommitId.fromNonZeroId(mstart), fromIdList);
-				mergedCommits.add(mstart);
+				mergedStartRanges.put(CommitId.fromNonZeroId(candidateCommit), toIdList);
+				mergedEndRanges.put(CommitId.fromNonZeroId(candidateCommit), fromIdList);
+				mergedCommits.add(candidateCommit);
 			}
 
 			List/*<RevCommit>*/ inHeadHistory = new ArrayList();
@@ -178,14 +178,14 @@ public class MergeInfoEditor2 extends BaseEditor {
 			List/*<RevCommit>*/ resultCandidateList = new ArrayList();
 
 			for (Object mergedCommit : mergedCommits) {
-				RevCommit mcommit = (RevCommit)mergedCommit;
-				if (!verifiedCommits.contains(mcommit)) {
+				RevCommit candidate = (RevCommit)mergedCommit;
+				if (!verifiedCommits.contains(candidate)) {
 					continue;
 				}
 				// Every commit between the merge base and the candidate must be covered by the
 				// merged ranges for the candidate to count.
 				walk.reset();
-				walk.markStart(mcommit);
+				walk.markStart(candidate);
 				walk.markStart(headCommit);
 				walk.setFilter(RevFilter.MERGE_BASE);
 				RevCommit base = walk.firstCommit();
@@ -194,25 +194,25 @@ public class MergeInfoEditor2 extends BaseEditor {
 				}
 				revWalk.reset();
 				revWalk.setRevFilter(RevFilter.ALL);
-				revWalk.markStart(mcommit);
+				revWalk.markStart(candidate);
 				revWalk.markUninteresting(revWalk.parseCommit(base));
 				Set/*<CommitId>*/ allCommits = new HashSet();
 				for (RevCommit commit : revWalk) {
 					allCommits.add(CommitId.fromNonZeroId(commit));
 				}
-				CommitId mentry = CommitId.fromNonZeroId(mcommit);
+				CommitId candidateId = CommitId.fromNonZeroId(candidate);
 				// For each range, removes the commits walked from its last commit down to its
 				// first, and then the first commit itself.
-				for (int i = 0; i < ((List)mergedStartRanges.get(mentry)).size(); i++) {
-					CommitId mstart = (CommitId)((List)mergedStartRanges.get(mentry)).get(i);
-					CommitId mend = (CommitId)((List)mergedEndRanges.get(mentry)).get(i);
+				for (int i = 0; i < ((List)mergedStartRanges.get(candidateId)).size(); i++) {
+					CommitId rangeFirst = (CommitId)((List)mergedStartRanges.get(candidateId)).get(i);
+					CommitId rangeLast = (CommitId)((List)mergedEndRanges.get(candidateId)).get(i);
 					revWalk.reset();
-					revWalk.markStart(revWalk.lookupCommit(mend.getObjectId()));
-					revWalk.markUninteresting(revWalk.parseCommit(mstart.getObjectId()));
+					revWalk.markStart(revWalk.lookupCommit(rangeLast.getObjectId()));
+					revWalk.markUninteresting(revWalk.parseCommit(rangeFirst.getObjectId()));
 					for (RevCommit commit : revWalk) {
 						allCommits.remove(CommitId.fromNonZeroId(commit));
 					}
-					allCommits.remove(mstart);
+					allCommits.remove(rangeFirst);
 				}
 				boolean canSkip = false;
 				Iterator it = allCommits.iterator();
@@ -247,13 +247,13 @@ public class MergeInfoEditor2 extends BaseEditor {
 				if (allCommits.size() > 0) {
 					continue;
 				}
-				resultCandidateList.add(mcommit);
+				resultCandidateList.add(candidate);
 			}
 			List/*<RevCommit>*/ result = new ArrayList();
 			// A candidate is dropped when, paired with any other candidate, either of the two is
 			// their merge base, meaning one reaches the other.
-			for (Object aResultCandidateList : resultCandidateList) {
-				RevCommit r = (RevCommit)aResultCandidateList;
+			for (Object item : resultCandidateList) {
+				RevCommit r = (RevCommit)item;
 				boolean skip = false;
 				for (Object candidate1 : resultCandidateList) {
 					RevCommit candidate2 = (RevCommit)candidate1;

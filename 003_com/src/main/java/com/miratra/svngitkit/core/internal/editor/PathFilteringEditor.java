@@ -431,9 +431,9 @@ public class PathFilteringEditor implements SvnEditor {
     // result is null if none returns one.
     for (Iterator iter = this.closingEditors.iterator(); iter.hasNext(); ) {
       SvnEditor editor = (SvnEditor)iter.next();
-      SVNCommitInfo rslt = editor.closeEdit();
-      if (rslt != null) {
-        result = rslt;
+      SVNCommitInfo commitInfo = editor.closeEdit();
+      if (commitInfo != null) {
+        result = commitInfo;
       }
     }
 
@@ -482,9 +482,9 @@ public class PathFilteringEditor implements SvnEditor {
     // The last non-null stream wins. Null is returned outside a branch or while skipping.
     for (Iterator iter = this.editors.iterator(); iter.hasNext(); ) {
       SvnEditor editor = (SvnEditor)iter.next();
-      OutputStream rslt = editor.textDeltaChunk(path, diffWindow);
-      if (rslt != null) {
-        result = rslt;
+      OutputStream stream = editor.textDeltaChunk(path, diffWindow);
+      if (stream != null) {
+        result = stream;
       }
     }
 

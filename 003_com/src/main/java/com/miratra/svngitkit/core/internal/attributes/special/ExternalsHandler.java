@@ -426,7 +426,7 @@ public class ExternalsHandler extends PropertyHandler
 	 * Prefers the root already known to the session; the server is asked only when findRoot
 	 * returns null.
 	 */
-	private RefSpec resolveRepositoryRoot(SvnSession branchAccess, RepositoryHolder repositoryR)
+	private RefSpec resolveRepositoryRoot(SvnSession branchAccess, RepositoryHolder repositoryHolder)
 	{
 		RefSpec repositoryRoot = getRepositoryRoot2(branchAccess);
 		if (repositoryRoot != null)
@@ -435,7 +435,7 @@ public class ExternalsHandler extends PropertyHandler
 		}
 		else
 		{
-			return fetchRepositoryRoot(branchAccess, repositoryR);
+			return fetchRepositoryRoot(branchAccess, repositoryHolder);
 		}
 	}
 
@@ -446,11 +446,11 @@ public class ExternalsHandler extends PropertyHandler
 	}
 
 	@SneakyThrows
-	private RefSpec fetchRepositoryRoot(SvnSession branchAccess, RepositoryHolder repositoryR)
+	private RefSpec fetchRepositoryRoot(SvnSession branchAccess, RepositoryHolder repositoryHolder)
 	{
 		try
 		{
-			final SVNRepository repository = repositoryR.getRepository(branchAccess.getUrl());
+			final SVNRepository repository = repositoryHolder.getRepository(branchAccess.getUrl());
 			final SVNURL rootURL = repository.getRepositoryRoot(true);
 			return RefSpec.wrap(rootURL);
 		} catch (SVNException svnException)

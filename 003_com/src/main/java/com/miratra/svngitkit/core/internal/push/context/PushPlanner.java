@@ -238,17 +238,17 @@ public class PushPlanner
 	/**
 	 * A pushed id that is the rewritten form of a local commit is recorded under its local id.
 	 */
-	private void recordPushed( Set pushedIds, Set ucommits )
+	private void recordPushed( Set pushedIds, Set pushedCommits )
 	{
-		for ( Object ucommit1 : ucommits )
+		for ( Object item : pushedCommits )
 		{
-			CommitId ucommit = (CommitId)ucommit1;
+			CommitId pushedCommit = (CommitId)item;
 			boolean found = false;
 			for ( Iterator it = rewritten.entrySet().iterator(); it.hasNext(); )
 			{
 				Map.Entry pair = (Map.Entry)it.next();
-				CommitId lcommit = (CommitId)pair.getValue();
-				if ( lcommit.equals( ucommit ) )
+				CommitId rewrittenCommit = (CommitId)pair.getValue();
+				if ( rewrittenCommit.equals( pushedCommit ) )
 				{
 					pushedIds.add( pair.getKey() );
 					found = true;
@@ -257,7 +257,7 @@ public class PushPlanner
 			}
 			if ( !found )
 			{
-				pushedIds.add( ucommit );
+				pushedIds.add( pushedCommit );
 			}
 		}
 	}
