@@ -146,8 +146,7 @@ class CommitReplayer implements Merger {
 				// C3'.
 				for (int i = list.size() - 1; i >= 0; i--) {
 					RevCommit originalCommit = list.get(i);
-					RevCommit commitId = replayCommit(repo, originalCommit, lastCommit, isCheckoutRequired);
-					lastCommit = commitId;
+					lastCommit = replayCommit(repo, originalCommit, lastCommit, isCheckoutRequired);
 				}
 				latestCommitId = lastCommit;
 			}
