@@ -49,8 +49,8 @@ public class SingleParentResolver implements CandidateFinder {
         }
 
         Ref2 ref = parentRefs.iterator().next();
-        // A ref that these updates change cannot serve as the tail's branch.
-        if (updates.hasChange(ref)) {
+        // A ref that these updates leave unmodified cannot serve as the tail's branch.
+        if (updates.isUnmodified(ref)) {
             return null;
         }
         return new TailNode(

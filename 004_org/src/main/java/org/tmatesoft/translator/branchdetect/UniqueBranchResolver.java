@@ -56,8 +56,8 @@ public class UniqueBranchResolver implements CandidateFinder {
     }
 
     /**
-     * A parent's branch qualifies only if these updates do not change it. Unless the parent has
-     * depth 1, exactly one non-root child of the parent must also reach it.
+     * A parent's branch qualifies only if these updates do not leave it unmodified. Unless the
+     * parent has depth 1, exactly one non-root child of the parent must also reach it.
      */
     @Nullable
     private Ref2 findCandidate(@NotNull CommitNode parent, @NotNull RefUpdates updates) {
@@ -65,7 +65,7 @@ public class UniqueBranchResolver implements CandidateFinder {
         if (null == result) {
             return null;
         }
-        if (updates.hasChange(result)) {
+        if (updates.isUnmodified(result)) {
             return null;
         }
 

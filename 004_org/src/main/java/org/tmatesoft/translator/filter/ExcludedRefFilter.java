@@ -8,8 +8,8 @@ public class ExcludedRefFilter implements RefFilter {
 
 	@Override
 	public boolean accept(@NotNull TailNode node, RefUpdates refUpdates) {
-		// Rejects the node when its primary branch has a pending change in the updates.
-		if (refUpdates.hasChange(node.getPrimaryBranch())) {
+		// Rejects the node when the updates leave its primary branch unmodified.
+		if (refUpdates.isUnmodified(node.getPrimaryBranch())) {
 			return false;
 		}
 		return true;

@@ -51,7 +51,7 @@ public class RefUpdates {
         return changeSet;
     }
 
-    public boolean hasChange(@Nullable Ref2 ref) {
+    public boolean isUnmodified(@Nullable Ref2 ref) {
         return changeSet.isUnmodified(ref);
     }
 
