@@ -141,11 +141,11 @@ public abstract class BaseTailNode {
   }
 
   /**
-   * True when every parent is a root or already pushed; also true when there are no parents.
+   * True when every parent is a root or skipped; also true when there are no parents.
    */
   public boolean hasOnlyIgnoredParents() {
     for (final CommitNode parent : getParents()) {
-      if (!parent.isRoot() && !parent.isPushed()) {
+      if (!parent.isRoot() && !parent.isSkipped()) {
         return false;
       }
     }

@@ -42,11 +42,11 @@ public class BranchFinder {
 
   @NotNull
   TailNode findBranch(MutableTailNode node) {
-    // The natural ancestor is the first parent not yet pushed, or null.
+    // The natural ancestor is the first parent not skipped, or null.
     CommitNode firstParent = null;
     if (!node.getParents().isEmpty()) {
       for (final CommitNode parent : node.getParents()) {
-        if (parent != null && !parent.isPushed()) {
+        if (parent != null && !parent.isSkipped()) {
           firstParent = parent;
           break;
         }

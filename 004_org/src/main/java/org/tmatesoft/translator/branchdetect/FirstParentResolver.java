@@ -10,7 +10,7 @@ import org.tmatesoft.translator.push.ContextResolver;
 import org.tmatesoft.translator.push.RefUpdates;
 
 /**
- * Fallback strategy: once every parent is pushed, the first parent is taken and no branch is set.
+ * Fallback strategy: once every parent is skipped, the first parent is taken and no branch is set.
  */
 public class FirstParentResolver implements CandidateFinder {
 
@@ -25,7 +25,7 @@ public class FirstParentResolver implements CandidateFinder {
             return null;
         }
         for (CommitNode parent : parents) {
-            if (!parent.isPushed()) {
+            if (!parent.isSkipped()) {
                 return null;
             }
         }

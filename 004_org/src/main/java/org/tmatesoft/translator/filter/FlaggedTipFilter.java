@@ -10,8 +10,8 @@ public class FlaggedTipFilter implements RefFilter {
 	@Override
 	public boolean accept(@NotNull TailNode node, RefUpdates refUpdates) {
 		final CommitNode parent = node.getNaturalAncestor();
-		// A node whose natural ancestor is already pushed is rejected; a missing ancestor passes.
-		if (parent != null && parent.isPushed()) {
+		// A node whose natural ancestor is skipped is rejected; a missing ancestor passes.
+		if (parent != null && parent.isSkipped()) {
 			return false;
 		}
 		return true;

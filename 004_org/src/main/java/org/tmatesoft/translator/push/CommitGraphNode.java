@@ -83,7 +83,7 @@ public class CommitGraphNode implements CommitNode {
      * Reports the skipped flag set by markSkipped.
      */
     @Override
-    public boolean isPushed() {
+    public boolean isSkipped() {
         return skipped;
     }
 

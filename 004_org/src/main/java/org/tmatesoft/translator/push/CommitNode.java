@@ -21,7 +21,7 @@ public interface CommitNode {
 
   boolean isRoot();
 
-  boolean isPushed();
+  boolean isSkipped();
 
   /**
    * Returns the pushed reference (or {@code null}, if there is none).

@@ -18,7 +18,7 @@ import org.tmatesoft.translator.logging.Log2;
 
 /**
  * Holds commits whose emission was put off and emits them once a later flushed commit reaches them
- * as pushed ancestors. An id is emitted at most once, because emitted ids are never added to
+ * as skipped ancestors. An id is emitted at most once, because emitted ids are never added to
  * pending again.
  */
 public class SkippedCommitQueue {
@@ -46,7 +46,7 @@ public class SkippedCommitQueue {
   }
 
   /**
-   * Emits every pending id found among the skipped pushed ancestors of the given commit, then
+   * Emits every pending id found among the skipped ancestors of the given commit, then
    * moves it from pending to emitted. Does nothing when nothing is pending.
    */
   public void flush(@NotNull CommitNode commit, @NotNull RepositoryEvent context) {
@@ -75,11 +75,11 @@ public class SkippedCommitQueue {
 
   @NotNull
   private Set<CommitId> collectSkippedAncestors(CommitNode tip) {
-    // The walk starts only if at least one direct parent is pushed and not yet emitted. Otherwise
+    // The walk starts only if at least one direct parent is skipped and not yet emitted. Otherwise
     // the result is empty.
     boolean hasPendingAncestor = false;
     for (final CommitNode parent : tip.getParents()) {
-      if (parent.isPushed() && !emitted.contains(parent.getCommitId())) {
+      if (parent.isSkipped() && !emitted.contains(parent.getCommitId())) {
         hasPendingAncestor = true;
       }
     }
@@ -141,7 +141,7 @@ public class SkippedCommitQueue {
           }
 
 
-          if (edgeParent.isPushed()) {
+          if (edgeParent.isSkipped()) {
             ancestors.add(edgeParent.getCommitId());
           }
 

@@ -199,17 +199,17 @@ public class CommitPlanner {
 	private List<CommitTask> collectReferencedCommits(RefUpdates refUpdates) {
 		Map<CommitId,CommitNode> required = new HashMap<>();
 
-		// root parents of pending nodes that are not pushed yet
+		// root parents of pending nodes that are not skipped
 		for (CommitNode pushedNode : refUpdates.getPendingNodes()) {
 			for (CommitNode parent : pushedNode.getParents()) {
-				if (!parent.isPushed() && parent.isRoot()) {
+				if (!parent.isSkipped() && parent.isRoot()) {
 					required.put(parent.getCommitId(), parent);
 				}
 			}
 		}
-		// root head nodes that are not pushed yet
+		// root head nodes that are not skipped
 		for (CommitNode head : refUpdates.getHeadNodes()) {
-			if (!head.isPushed() && head.isRoot()) {
+			if (!head.isSkipped() && head.isRoot()) {
 				required.put(head.getCommitId(), head);
 			}
 		}
@@ -273,9 +273,9 @@ public class CommitPlanner {
 		final ReferenceCommand rootChange;
 		if (naturalAncestor != null) {
 			CommitId newTip = naturalAncestor.getCommitId();
-			// The ancestor must still be unpushed here; a pushed ancestor has no tree to diff
+			// The ancestor must not be skipped here; a skipped ancestor has no tree to diff
 			// against and planning fails.
-			if (naturalAncestor.isPushed()) {
+			if (naturalAncestor.isSkipped()) {
 				throw new GitKitException2("Failed to detect tree changes for commit "
 						+ oldTip + ": its parent " + newTip + " is skipped");
 			}

@@ -78,7 +78,7 @@ public class PlanOptions {
 
     @Nullable
     private MergeInfo getOwnMergeInfo(@NotNull CommitNode naturalAncestor) {
-        if (naturalAncestor.isPushed()) {
+        if (naturalAncestor.isSkipped()) {
             return null;
         }
 
@@ -97,7 +97,7 @@ public class PlanOptions {
 
     @Nullable
     private MergeInfo getSourceMergeInfo(@NotNull CommitNode parent) {
-        if (parent.isPushed()) {
+        if (parent.isSkipped()) {
             return null;
         }
         RepositoryLocation info = getRepositoryInfo();
