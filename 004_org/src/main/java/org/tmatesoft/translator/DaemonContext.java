@@ -49,8 +49,7 @@ class DaemonContext extends AbstractOptionParser {
         if (!hasOption(SubGitDaemon.limitOption)) {
             // With no limit given, the deadline defaults to 600000 ms (ten minutes) after this
             // call; each call gives a new value.
-            long tenMinutesFromNow = System.currentTimeMillis() + 600000L;
-            return tenMinutesFromNow;
+            return System.currentTimeMillis() + 600000L;
         }
         String timeLimit = getOptionValue(SubGitDaemon.limitOption);
         try {

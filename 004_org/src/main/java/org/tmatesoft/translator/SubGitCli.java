@@ -208,9 +208,7 @@ public class SubGitCli extends CommandLineTool {
 
     private AbstractCommand<? extends ExecutionEnvironment, ? extends CommandArguments> findCommand(ToolArguments command)
             throws TranslatorException {
-        AbstractCommand<? extends ExecutionEnvironment, ? extends CommandArguments> commandExecutor;
-        commandExecutor = handlers.createCommand(activeHandler, command);
-        return commandExecutor;
+        return handlers.createCommand(activeHandler, command);
     }
 
     private int executeCommand(AbstractCommand<? extends ExecutionEnvironment, ? extends CommandArguments> commandExecutor,

@@ -147,8 +147,7 @@ public class GitCommitReporter implements PushedRefListener {
             return null;
          } else {
             // Copied so the returned id does not depend on the walker's object.
-            ObjectId copy = tree.getId().copy();
-            return copy;
+            return tree.getId().copy();
          }
       }
    }

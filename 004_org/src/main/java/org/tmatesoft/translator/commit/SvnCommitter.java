@@ -390,8 +390,7 @@ public class SvnCommitter {
             context.getRefMapper().reset();
             throw e;
         }
-        SVNCommitInfo commitInfo = command.getCommitInfo();
-        return commitInfo;
+        return command.getCommitInfo();
     }
 
     private void refreshAuthentication(GitSvnRepository coreContext1, String description) {
@@ -555,8 +554,7 @@ public class SvnCommitter {
 
     @NotNull
     private BranchInfo getRepositoryLayout() {
-        BranchInfo repositoryLayout = svnAccess.getRemoteInfo().getBranchInfo();
-        return repositoryLayout;
+        return svnAccess.getRemoteInfo().getBranchInfo();
     }
 
     private long resolveRevision(@NotNull ReferenceCommand command) {
@@ -1043,8 +1041,7 @@ public class SvnCommitter {
 
         // The reference's mapping is re-resolved through the full mapping so the returned
         // BranchBinding is the complete one for that SVN path.
-        BranchBinding transformedPath = urlMapper.getFullMapping().findBinding(urlMapping.getSvnPath());
-        return transformedPath;
+        return urlMapper.getFullMapping().findBinding(urlMapping.getSvnPath());
     }
 
     @NotNull

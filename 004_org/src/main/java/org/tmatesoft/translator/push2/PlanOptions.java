@@ -86,8 +86,7 @@ public class PlanOptions {
         BranchBinding ref = pushedRef.getRef();
         long rev = pushedRef.getRevision();
 
-        MergeInfo result = getRepositoryMergeInfo(ref.getSvnPattern(), rev);
-        return result;
+        return getRepositoryMergeInfo(ref.getSvnPattern(), rev);
     }
 
     @Nullable
