@@ -42,7 +42,7 @@ public class CommitMapping implements RevisionNoteStore {
         // Throws UnsupportedOperationException unless the context's index is a note store (006
         // NoteMappingStore, 002 NoteMetadataStorage), the stores that answer getCommitsFrom.
         final com.miratra.svngitkit.core.fetch.RevisionStore indices = context.getCommitHandler();
-        final RemoteInfo remoteConfig = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
+        final RemoteInfo remoteConfig = Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
         final FetchState remoteState = context.createFetchState(remoteConfig);
         Map<BranchRevision, com.miratra.svngitkit.core.fetch.CommitId> commits = new HashMap<>();
         try {
@@ -98,7 +98,7 @@ public class CommitMapping implements RevisionNoteStore {
     @SneakyThrows
     public static RevisionNoteStore fromCommits(@NotNull final GitSvnRepository context) {
         final com.miratra.svngitkit.core.fetch.RevisionStore indices = context.getCommitHandler();
-        final RemoteInfo remoteConfig = (RemoteInfo) Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
+        final RemoteInfo remoteConfig = Log.notNull(context.getRemoteConfig().findRemote(Location.SVN));
         final com.miratra.svngitkit.core.internal.BranchInfo refMapping = remoteConfig.getBranchInfo();
         final FetchState remoteState = context.createFetchState(remoteConfig);
         final String branchName;

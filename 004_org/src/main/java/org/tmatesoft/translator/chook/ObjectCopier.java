@@ -612,7 +612,7 @@ public class ObjectCopier {
           try {
 
             assert workDir != null;
-            objectStream = wrapWithSpool((ObjectStream) objectStream,
+            objectStream = wrapWithSpool(objectStream,
                 workDir);
 
             final ObjectId newObjectId = destinationInserter.insert(sourceObjectLoader.getType(),

@@ -49,8 +49,8 @@ public class SvnLogEntryPrinter implements ISVNLogEntryHandler {
 
          while(iterator.hasNext()) {
             Entry<String, SVNLogEntryPath> e = (Entry)iterator.next();
-            String path = (String)e.getKey();
-            SVNLogEntryPath entryPath = (SVNLogEntryPath)e.getValue();
+            String path = e.getKey();
+            SVNLogEntryPath entryPath = e.getValue();
             sb.append("   " + entryPath.getType() + " " + path);
             if (entryPath.getCopyPath() != null) {
                sb.append(" (from " + entryPath.getCopyPath() + ":" + entryPath.getCopyRevision() + ")");

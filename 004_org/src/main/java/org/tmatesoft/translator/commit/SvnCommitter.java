@@ -312,7 +312,7 @@ public class SvnCommitter {
         // revision (or at HEAD if nothing was committed). Anyone else touching it after the base
         // revision makes the whole operation fail as out of date.
         if (group.getTask().getBranchModification().getType() == ChangeType.MODIFICATION) {
-            BranchBinding newPath = (BranchBinding) Log.notNull(resolvePath(group.getTask().getBranch()));
+            BranchBinding newPath = Log.notNull(resolvePath(group.getTask().getBranch()));
             SVNRepository repo = svnAccess.openRepository();
             try {
                 SVNDirEntry info = repo.info(newPath.getSvnPath(), commitInfo == null ? SVNRevision.HEAD.getNumber() : (commitInfo.getNewRevision()
@@ -533,12 +533,12 @@ public class SvnCommitter {
 
     @NotNull
     private CommitId newCommitOf(@NotNull ReferenceCommand command) {
-        return (CommitId) Log.notNull(command.getReferenceModification().getNewCommit());
+        return Log.notNull(command.getReferenceModification().getNewCommit());
     }
 
     @NotNull
     private CommitId oldCommitOf(@NotNull ReferenceCommand command) {
-        return (CommitId) Log.notNull(command.getReferenceModification().getOldCommit());
+        return Log.notNull(command.getReferenceModification().getOldCommit());
     }
 
     @Nullable
@@ -662,7 +662,7 @@ public class SvnCommitter {
         commit.setPinnedRevision(revision.getSourceRevision());
         commit.setDetectRenames(ignoreProps);
         String message = normalizeMessage(projectLocation);
-        BranchBinding svnPath = (BranchBinding) Log.notNull(resolvePath(task.getBranch()));
+        BranchBinding svnPath = Log.notNull(resolvePath(task.getBranch()));
         commit.setCommitMessage(expandMessage(message, change, branch, svnPath));
         if (isAuthorEnabled()) {
             commit.setAuthor(branch);

@@ -174,12 +174,12 @@ public class DaemonServer {
     // in the exception below.
     if (enIfaces != null) {
       while (enIfaces.hasMoreElements()) {
-        NetworkInterface face = (NetworkInterface) enIfaces.nextElement();
+        NetworkInterface face = enIfaces.nextElement();
         Log2.getInstance().info("Network interface: %s", face);
         // Get all addresses
         for (Enumeration<InetAddress> enAddress = face.getInetAddresses();
              enAddress.hasMoreElements(); ) {
-          InetAddress address = (InetAddress) enAddress.nextElement();
+          InetAddress address = enAddress.nextElement();
           Log2.getInstance().info("Processing address: %s", address);
           addresses.add(address);
         }
@@ -188,7 +188,7 @@ public class DaemonServer {
     if (addresses.isEmpty()) {
       throw TranslatorException.of("Cannot locate local network address");
     }
-    return (InetAddress) addresses.iterator().next();
+    return addresses.iterator().next();
   }
 
 }

@@ -45,7 +45,7 @@ public class PushRequest extends AbstractOptionParser {
 
     @NotNull
     public File getDirectory() {
-        return (File) getPositionalFiles().get(0);
+        return getPositionalFiles().get(0);
     }
 
 }

@@ -49,7 +49,7 @@ class Evidence {
         (double) sourceState.computeCost(this.revision)
             / (double) targetState.computeCost(this.revision);
     double adjusted = normalize(ratio);
-    return (float) (adjusted * (double) sourceState.getFactor(this.revision));
+    return (float) (adjusted * sourceState.getFactor(this.revision));
   }
 
   /** Maps a cost ratio onto a weight between 0.5 and about 1.0015; a ratio of one gives 1. */

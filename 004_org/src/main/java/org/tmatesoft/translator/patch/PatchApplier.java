@@ -828,7 +828,7 @@ public class PatchApplier {
 
     @NotNull
     private RepositoryLocation getRepositoryUrl() {
-        return (RepositoryLocation) Log.notNull(repository.getGitConfig().getSvnUrl());
+        return Log.notNull(repository.getGitConfig().getSvnUrl());
     }
 
     @NotNull

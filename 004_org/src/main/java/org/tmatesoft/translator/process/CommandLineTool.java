@@ -47,13 +47,13 @@ public abstract class CommandLineTool<A extends CommandArguments> {
         try {
             CommandLineParser input = new CommandLineParser(args);
             this.logCommandLine(input);
-            A arguments = (A) this.parseCommand(input);
+            A arguments = this.parseCommand(input);
             if (arguments == null) {
                 throw this.createUsageError(input);
             } else {
                 // The parsed arguments pass through an internal library call before they are
                 // returned.
-                return (A) com.miratra.svngitkit.core.internal.Log.notNull(arguments);
+                return com.miratra.svngitkit.core.internal.Log.notNull(arguments);
             }
         } catch (Throwable thrown) {
             // Rethrows the original throwable unwrapped, so run's handler gets the real failure

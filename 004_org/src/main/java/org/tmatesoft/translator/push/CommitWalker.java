@@ -144,8 +144,8 @@ public class CommitWalker {
 
     private boolean isFastForward(RevWalk walk, RefChange change) throws IOException {
         // Both commits are set for moved changes, the only kind passed here.
-        CommitId old = (CommitId) Log.notNull(change.getBefore());
-        CommitId now = (CommitId) Log.notNull(change.getAfter());
+        CommitId old = Log.notNull(change.getBefore());
+        CommitId now = Log.notNull(change.getAfter());
         return walk.isMergedInto(walk.parseCommit(old.getObjectId()), walk.parseCommit(now.getObjectId()));
     }
 }

@@ -60,7 +60,7 @@ public class PlanOptions {
         // Order matters. Start from the natural ancestor's own value, fold in each other
         // ancestor's own and history values, and only then apply the natural ancestor's history
         // value.
-        CommitNode naturalAncestor = (CommitNode) Log.notNull(link.getNaturalAncestor());
+        CommitNode naturalAncestor = Log.notNull(link.getNaturalAncestor());
         MergeInfo ownMergeInfo = getOwnMergeInfo(naturalAncestor);
         MergeInfo combinedInfo = ownMergeInfo;
         for (CommitNode ancestor : link.getOtherAncestors()) {
@@ -82,7 +82,7 @@ public class PlanOptions {
             return null;
         }
 
-        PushedRef pushedRef = (PushedRef) Log.notNull(naturalAncestor.getPushedRef());
+        PushedRef pushedRef = Log.notNull(naturalAncestor.getPushedRef());
         BranchBinding ref = pushedRef.getRef();
         long rev = pushedRef.getRevision();
 
@@ -100,7 +100,7 @@ public class PlanOptions {
             return null;
         }
         RepositoryLocation info = getRepositoryInfo();
-        PushedRef ref = (PushedRef) Log.notNull(parent.getPushedRef());
+        PushedRef ref = Log.notNull(parent.getPushedRef());
         return fetchHistoryMergeInfo(ref.getRevision(), info.appendPath(ref.getRef().getSvnPattern()));
     }
 

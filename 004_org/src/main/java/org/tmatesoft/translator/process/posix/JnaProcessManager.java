@@ -21,7 +21,7 @@ public class JnaProcessManager extends PosixProcessManager {
     static {
         try {
             if (Platform.isFreeBSD() || Platform.isLinux() || Platform.isOpenBSD() || Platform.isMac()) {
-                library = (CLibrary) Native.loadLibrary("c", CLibrary.class);
+                library = Native.loadLibrary("c", CLibrary.class);
             }
         } catch (Throwable e) {
             library = null;

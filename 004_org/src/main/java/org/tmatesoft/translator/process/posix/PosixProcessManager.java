@@ -177,7 +177,7 @@ public class PosixProcessManager extends Platform2 {
         }
         try {
             // With no non-null paths, chmod runs with no file operand. Any failure is only logged.
-            runCommand(getUserHome(), (String[]) args.toArray(new String[args.size()]));
+            runCommand(getUserHome(), args.toArray(new String[args.size()]));
         } catch (TranslatorException e) {
             Log2.getInstance().error(e);
         }
@@ -197,7 +197,7 @@ public class PosixProcessManager extends Platform2 {
             }
         }
         try {
-            runCommand(getUserHome(), (String[]) args.toArray(new String[args.size()]));
+            runCommand(getUserHome(), args.toArray(new String[args.size()]));
         } catch (TranslatorException e) {
             Log2.getInstance().error(e);
         }
@@ -216,7 +216,7 @@ public class PosixProcessManager extends Platform2 {
             }
         }
         try {
-            runCommand(getUserHome(), (String[]) args.toArray(new String[args.size()]));
+            runCommand(getUserHome(), args.toArray(new String[args.size()]));
         } catch (TranslatorException e) {
             Log2.getInstance().error(e);
         }
