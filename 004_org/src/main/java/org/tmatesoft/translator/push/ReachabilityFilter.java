@@ -18,10 +18,10 @@ class ReachabilityFilter extends RevFilter {
     public boolean include(RevWalk walk, RevCommit commit) throws IOException {
         // The casts require the walk to be a Strength that produces CommitGraphNodeBuilder
         // commits. Every commit is included; the filter only records visits.
-        Strength rev = (Strength)walk;
-        CommitGraphNodeBuilder goal = (CommitGraphNodeBuilder)commit;
-        rev.ensureAttributes(goal);
-        rev.notifyCommit(goal);
+        Strength nodeWalk = (Strength)walk;
+        CommitGraphNodeBuilder node = (CommitGraphNodeBuilder)commit;
+        nodeWalk.ensureAttributes(node);
+        nodeWalk.notifyCommit(node);
         return true;
     }
 

@@ -41,7 +41,7 @@ class Strength extends RevWalk {
   private final RevFlag unreachableFlag;
 
   @NotNull
-  private final Map<CommitId, RevFlag> flagsByRef;
+  private final Map<CommitId, RevFlag> flagsByCommit;
 
   @NotNull
   private Map<CommitId, CommitGraphNodeBuilder> pendingNodes;
@@ -57,7 +57,7 @@ class Strength extends RevWalk {
     this.committerFlag = newFlag("processed committer");
     this.unreachableFlag = newFlag("unreachable");
 
-    this.flagsByRef = new HashMap<CommitId, RevFlag>();
+    this.flagsByCommit = new HashMap<CommitId, RevFlag>();
     this.pendingNodes = new HashMap<CommitId, CommitGraphNodeBuilder>();
     this.boundaryNodes = new HashMap<CommitId, CommitGraphNodeBuilder>();
 
@@ -102,13 +102,13 @@ class Strength extends RevWalk {
   }
 
   @Override
-  public void markStart(RevCommit c) throws IOException {
-    super.markStart(c);
+  public void markStart(RevCommit commit) throws IOException {
+    super.markStart(commit);
   }
 
   @Override
-  public void markUninteresting(RevCommit b) throws IOException {
-    super.markUninteresting(b);
+  public void markUninteresting(RevCommit commit) throws IOException {
+    super.markUninteresting(commit);
   }
 
   private void markPushableStarts() throws IOException {
@@ -134,12 +134,12 @@ class Strength extends RevWalk {
         }
       } while (!isStartPoint);
 
-      CommitGraphNodeBuilder p = parseNode(pushable.toObjectId());
-      if (p == null) {
+      CommitGraphNodeBuilder node = parseNode(pushable.toObjectId());
+      if (node == null) {
         throw new IOException("Missing commit object " + pushable.toString());
       }
 
-      markStart(p);
+      markStart(node);
     }
   }
 
@@ -154,13 +154,13 @@ class Strength extends RevWalk {
       boolean isStartPoint = false;
       boolean isSkip = false;
 
-      for (Ref2 R : (Set<Ref2>) skipRefs) {
+      for (Ref2 ref : (Set<Ref2>) skipRefs) {
 
-        if (!walker.diff.isUnmodified(R)) {
+        if (!walker.diff.isUnmodified(ref)) {
           isSkip = true;
         }
 
-        if (!R.isShelf() || !walker.diff.isUnmodified(R)) {
+        if (!ref.isShelf() || !walker.diff.isUnmodified(ref)) {
           isStartPoint = true;
         }
       }
@@ -169,8 +169,8 @@ class Strength extends RevWalk {
         continue;
       }
 
-      CommitGraphNodeBuilder s = parseNode(skip.toObjectId());
-      if (s == null) {
+      CommitGraphNodeBuilder node = parseNode(skip.toObjectId());
+      if (node == null) {
         throw new IOException("Missing commit object " + skip.toString());
       }
 
@@ -180,16 +180,16 @@ class Strength extends RevWalk {
         orderedSkipped.add(skip);
       }
 
-      ensureCommitInfo(s);
-      if (s.isTranslated()) {
-        markUninteresting(s);
+      ensureCommitInfo(node);
+      if (node.isTranslated()) {
+        markUninteresting(node);
       } else if (walker.fastForwardOnly) {
         if (skipRefs.isEmpty()) {
-          throw new IOException("Commit " + s.getCommitId() + " is not synchronized with SVN repository");
+          throw new IOException("Commit " + node.getCommitId() + " is not synchronized with SVN repository");
         }
 
-        Ref2 R = (Ref2) skipRefs.iterator().next();
-        throw new IOException(R.describe() + " unexpectedly refers to commit " + s.getCommitId()
+        Ref2 ref = (Ref2) skipRefs.iterator().next();
+        throw new IOException(ref.describe() + " unexpectedly refers to commit " + node.getCommitId()
                 + " which is not synchronized with SVN repository");
       }
     }
@@ -198,8 +198,8 @@ class Strength extends RevWalk {
 
     while (ordered.hasNext()) {
       CommitId skip = (CommitId) ordered.next();
-      CommitGraphNodeBuilder s = parseNode(skip.toObjectId());
-      if (s == null) {
+      CommitGraphNodeBuilder node = parseNode(skip.toObjectId());
+      if (node == null) {
         continue;
       }
 
@@ -210,21 +210,21 @@ class Strength extends RevWalk {
 
       carry(flag);
 
-      s.add(flag);
+      node.add(flag);
     }
 
   }
 
   // null if no further flag can be allocated
   @Nullable
-  private RevFlag newFlagFor(@NotNull CommitId ref) {
+  private RevFlag newFlagFor(@NotNull CommitId commitId) {
     try {
-      RevFlag e = newFlag(ref.toString());
-      if (e != null) {
-        flagsByRef.put(ref, e);
+      RevFlag flag = newFlag(commitId.toString());
+      if (flag != null) {
+        flagsByCommit.put(commitId, flag);
       }
 
-      return e;
+      return flag;
     } catch (Throwable t) {
       return null;
     }
@@ -242,49 +242,49 @@ class Strength extends RevWalk {
   }
 
   private RevFlagSet buildRetainFlags() {
-    RevFlagSet retain = new RevFlagSet(flagsByRef.values());
+    RevFlagSet retain = new RevFlagSet(flagsByCommit.values());
     retain.add(attributesFlag);
     retain.add(pushInfoFlag);
     return retain;
   }
 
   private void markSkipped(boolean onlySkipAssociated) throws IOException {
-    HashSet orphanFlagRefs = new HashSet(flagsByRef.keySet());
+    HashSet orphanFlagCommits = new HashSet(flagsByCommit.keySet());
     Iterator pendingIterator = pendingNodes.values().iterator();
 
     while (true) {
-      CommitGraphNodeBuilder id;
+      CommitGraphNodeBuilder node;
       do {
         if (!pendingIterator.hasNext()) {
           if (onlySkipAssociated) {
-            Iterator orphanIterator = orphanFlagRefs.iterator();
+            Iterator orphanIterator = orphanFlagCommits.iterator();
 
             while (orphanIterator.hasNext()) {
-              CommitId orphanRef = (CommitId) orphanIterator.next();
-              id = parseNode(orphanRef.toObjectId());
-              if (id == null) {
-                throw new IOException("Missing commit object " + orphanRef.toString());
+              CommitId orphanId = (CommitId) orphanIterator.next();
+              node = parseNode(orphanId.toObjectId());
+              if (node == null) {
+                throw new IOException("Missing commit object " + orphanId.toString());
               }
 
-              markUninteresting(id);
+              markUninteresting(node);
             }
           }
 
           return;
         }
 
-        id = (CommitGraphNodeBuilder) pendingIterator.next();
-        ensureCommitInfo(id);
-      } while (id.isTranslated());
+        node = (CommitGraphNodeBuilder) pendingIterator.next();
+        ensureCommitInfo(node);
+      } while (node.isTranslated());
 
-      markStart(id);
-      Iterator flagEntries = flagsByRef.entrySet().iterator();
+      markStart(node);
+      Iterator flagEntries = flagsByCommit.entrySet().iterator();
 
       while (flagEntries.hasNext()) {
         Map.Entry entry = (Map.Entry) flagEntries.next();
-        CommitId ref = (CommitId) entry.getKey();
-        if (id.has((RevFlag) entry.getValue())) {
-          orphanFlagRefs.remove(ref);
+        CommitId commitId = (CommitId) entry.getKey();
+        if (node.has((RevFlag) entry.getValue())) {
+          orphanFlagCommits.remove(commitId);
         }
       }
     }
@@ -338,27 +338,27 @@ class Strength extends RevWalk {
   }
 
   private CommitGraphNodeBuilder nextPushable() throws IOException {
-    CommitGraphNodeBuilder initAnyEntries;
+    CommitGraphNodeBuilder commit;
     CommitGraphNodeBuilder parent;
     do {
       parent = (CommitGraphNodeBuilder) super.next();
       if (parent == null) {
-        initAnyEntries = null;
+        commit = null;
         break;
       }
 
       ensureCommitInfo(parent);
       if (!parent.isTranslated()) {
-        initAnyEntries = parent;
+        commit = parent;
         break;
       }
     } while (true);
 
-    if (initAnyEntries == null) {
+    if (commit == null) {
       return null;
     } else {
-      for (int i = 0; i < initAnyEntries.getParentCount(); ++i) {
-        parent = (CommitGraphNodeBuilder) initAnyEntries.getParent(i);
+      for (int i = 0; i < commit.getParentCount(); ++i) {
+        parent = (CommitGraphNodeBuilder) commit.getParent(i);
         ensureCommitInfo(parent);
         if (parent.isTranslated()) {
           addBoundary(parent);
@@ -367,37 +367,37 @@ class Strength extends RevWalk {
         }
       }
 
-      removePending(initAnyEntries);
+      removePending(commit);
 
-      return initAnyEntries;
+      return commit;
     }
   }
 
   private CommitGraphNodeBuilder nextSkipped() throws IOException {
-    CommitGraphNodeBuilder parent;
+    CommitGraphNodeBuilder commit;
     do {
-      parent = (CommitGraphNodeBuilder) super.next();
-      if (parent == null) {
-        parent = null;
+      commit = (CommitGraphNodeBuilder) super.next();
+      if (commit == null) {
+        commit = null;
         break;
       }
 
-      ensureCommitInfo(parent);
-      if (!parent.isTranslated()) {
-        if (isSkippable(parent)) {
-          removePending(parent);
-          parent.add(unreachableFlag);
+      ensureCommitInfo(commit);
+      if (!commit.isTranslated()) {
+        if (isSkippable(commit)) {
+          removePending(commit);
+          commit.add(unreachableFlag);
         } else {
           break;
         }
       }
     } while (true);
 
-    if (parent == null) {
+    if (commit == null) {
       return null;
     } else {
-      for (int i = 0; i < parent.getParentCount(); ++i) {
-        CommitGraphNodeBuilder parentNode = (CommitGraphNodeBuilder) parent.getParent(i);
+      for (int i = 0; i < commit.getParentCount(); ++i) {
+        CommitGraphNodeBuilder parentNode = (CommitGraphNodeBuilder) commit.getParent(i);
         ensureCommitInfo(parentNode);
         if (parentNode.isTranslated()) {
           addBoundary(parentNode);
@@ -406,18 +406,18 @@ class Strength extends RevWalk {
         }
       }
 
-      removePending(parent);
+      removePending(commit);
 
-      return parent;
+      return commit;
     }
   }
 
   // skippable: no pushed refs point here and every child is translated or already unreachable
-  private boolean isSkippable(CommitGraphNodeBuilder topological) throws IOException {
-    if (!walker.oldSnapshot.refsAt(topological.getCommitId()).isEmpty()) {
+  private boolean isSkippable(CommitGraphNodeBuilder node) throws IOException {
+    if (!walker.oldSnapshot.refsAt(node.getCommitId()).isEmpty()) {
       return false;
     } else {
-      Iterator childIterator = topological.getChildNodes().iterator();
+      Iterator childIterator = node.getChildNodes().iterator();
 
       CommitGraphNodeBuilder child;
       do {
@@ -497,7 +497,7 @@ class Strength extends RevWalk {
     while (true) {
       CommitId pushable;
       boolean isStartPoint;
-      CommitGraphNodeBuilder p;
+      CommitGraphNodeBuilder node;
       do {
         do {
           if (!pushableIterator.hasNext()) {
@@ -505,8 +505,8 @@ class Strength extends RevWalk {
           }
 
           pushable = (CommitId) pushableIterator.next();
-          p = parseNode(pushable.toObjectId());
-          if (p == null) {
+          node = parseNode(pushable.toObjectId());
+          if (node == null) {
             throw new IOException("Missing commit object " + pushable.toString());
           }
 
@@ -515,22 +515,22 @@ class Strength extends RevWalk {
           Iterator refIterator = pushableRefs.iterator();
 
           while (refIterator.hasNext()) {
-            Ref2 R = (Ref2) refIterator.next();
-            if (!R.isShelf() || !walker.diff.isUnmodified(R)) {
+            Ref2 ref = (Ref2) refIterator.next();
+            if (!ref.isShelf() || !walker.diff.isUnmodified(ref)) {
               isStartPoint = true;
             }
           }
         } while (!isStartPoint);
 
-        ensureCommitInfo(p);
-      } while (!p.has(RevFlag.UNINTERESTING) || p.isTranslated());
+        ensureCommitInfo(node);
+      } while (!node.has(RevFlag.UNINTERESTING) || node.isTranslated());
 
-      addPending(p);
+      addPending(node);
     }
   }
 
-  private void addPending(@NotNull CommitGraphNodeBuilder parent) {
-    pendingNodes.put(parent.getCommitId(), parent);
+  private void addPending(@NotNull CommitGraphNodeBuilder node) {
+    pendingNodes.put(node.getCommitId(), node);
   }
 
   private void removePending(@NotNull CommitGraphNodeBuilder node) {
@@ -541,8 +541,8 @@ class Strength extends RevWalk {
     return !pendingNodes.isEmpty();
   }
 
-  private void addBoundary(@NotNull CommitGraphNodeBuilder parent) {
-    boundaryNodes.put(parent.getCommitId(), parent);
+  private void addBoundary(@NotNull CommitGraphNodeBuilder node) {
+    boundaryNodes.put(node.getCommitId(), node);
   }
 
   private void removeBoundary(@NotNull CommitGraphNodeBuilder node) {
