@@ -58,14 +58,14 @@ public class CommitGraphNodeBuilder extends RevCommit {
         final PersonIdent committer = getCommitterIdent();
         final String message = getFullMessage();
         final int commitTime = getCommitTime();
-        final CommitId nodeId = CommitId.of(getTree().getId());
+        final CommitId treeId = CommitId.of(getTree().getId());
 
         return new CommitInfo(
                 author,
                 committer,
                 message,
                 commitTime,
-                nodeId
+                treeId
         );
     }
 

@@ -21,9 +21,9 @@ import org.tmatesoft.translator.merge.Annotator;
 public class CommitWalker {
 
     final RepositoryKey context;
-    final PushedRefResolver refs;
-    final CommitHandler options;
-    final List<Annotator> paths;
+    final PushedRefResolver refResolver;
+    final CommitHandler commitHandler;
+    final List<Annotator> annotators;
     final RefIndex oldSnapshot;
     final RefIndex snapshot;
     final RefChanges diff;
@@ -37,18 +37,18 @@ public class CommitWalker {
     public CommitWalker(
             @NotNull RepositoryKey context,
             @NotNull GitSvnRepository source,
-            @NotNull PushedRefResolver refs,
-            @Nullable CommitHandler options,
-            @NotNull List<Annotator> paths,
+            @NotNull PushedRefResolver refResolver,
+            @Nullable CommitHandler commitHandler,
+            @NotNull List<Annotator> annotators,
             @NotNull RefIndex oldSnapshot,
             @NotNull RefIndex snapshot,
             @NotNull RefChanges diff,
             boolean fastForwardOnly) throws IOException {
         this.context = context;
-        this.refs = refs;
-        // A null handler is replaced by CommitHandler.NONE, so options is never null.
-        this.options = options == null ? CommitHandler.NONE : options;
-        this.paths = paths;
+        this.refResolver = refResolver;
+        // A null handler is replaced by CommitHandler.NONE, so commitHandler is never null.
+        this.commitHandler = commitHandler == null ? CommitHandler.NONE : commitHandler;
+        this.annotators = annotators;
         this.oldSnapshot = oldSnapshot;
         this.snapshot = snapshot;
         this.diff = diff;

@@ -447,7 +447,7 @@ class Strength extends RevWalk {
   void ensureAttributes(@NotNull CommitGraphNodeBuilder node) {
     if (!node.has(attributesFlag)) {
       try {
-        node.initAttributes(walker.paths);
+        node.initAttributes(walker.annotators);
       } finally {
         node.add(attributesFlag);
       }
@@ -460,7 +460,7 @@ class Strength extends RevWalk {
       CommitId id = node.getCommitId();
 
       try {
-        node.setTranslation(walker.refs.resolveRef(id));
+        node.setTranslation(walker.refResolver.resolveRef(id));
       } catch (GitKitException2 e) {
         String message = "Failed to map commit " + id + " to SVN revision";
         Log2.getInstance().log(e, message);
@@ -479,7 +479,7 @@ class Strength extends RevWalk {
         if (!node.isTranslated()) {
           PersonIdent committerIdent = node.getCommitterIdent();
           if (committerIdent != null) {
-            walker.options.handleCommit(walker.context, node.copy(), committerIdent, null);
+            walker.commitHandler.handleCommit(walker.context, node.copy(), committerIdent, null);
           }
         }
       } catch (TranslatorException e) {
