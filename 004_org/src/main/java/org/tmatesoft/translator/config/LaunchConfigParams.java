@@ -15,174 +15,168 @@ import org.tmatesoft.translator.chook.SyncDirection;
 import org.tmatesoft.translator.daemon.DaemonOptions;
 
 /**
- * Mutable builder that ConfigLoader fills and build() turns into a LaunchConfig. Field names do
- * not match the accessor names, so trace a value by the accessor body, not by the field name.
+ * Mutable builder that ConfigLoader fills and build() turns into a LaunchConfig.
  */
 public final class LaunchConfigParams {
 
 	/**
-	 * Backs getListener()/setListener(), not the sort-logs flag.
+	 * Backs getListener()/setListener().
 	 */
-	private RefFilter sortLogs;
+	private RefFilter listener;
+	
+	@NotNull
+	private final List<String> excludedPaths = new ArrayList<String>();
 	
 	@NotNull
 	private final List<String> includedPaths = new ArrayList<String>();
 	
-	@NotNull
-	private final List<String> sourceRepository = new ArrayList<String>();
+	@Nullable
+    private SyncDirection sourceRepository;
 	
 	@Nullable
-    private SyncDirection gitRepository;
+	private au gitRepository;
 	
-	@Nullable
-	private au excludedPaths;
+	private boolean debug;
 	
-	private boolean startRevision;
-	
-	private long startRevisionNumber;
+	private long startRevision;
 	
 	@NotNull
 	private final List<EntryMapping> repositoryRules = new ArrayList<EntryMapping>();
 
 	@NotNull
-	private final List<RefRecord> listener = new ArrayList<RefRecord>(); 
+	private final List<RefRecord> svnRepositories = new ArrayList<RefRecord>(); 
 
 	/**
 	 * Backs isAutoFetch(), so auto-fetch is on unless set to false.
 	 */
-	private boolean svnRepositories = true;
+	private boolean autoFetch = true;
 	
 	/**
 	 * Backs isSkipEmpty(), which therefore defaults to true.
 	 */
-	private boolean proxyHost = true;
+	private boolean skipEmpty = true;
 	/**
 	 * Backs getMode(); AUTO until setMode() is called.
 	 */
-	private SyncMode committerMapping = SyncMode.AUTO; 
+	private SyncMode mode = SyncMode.AUTO; 
 	/**
 	 * Backs isSortLogs(), which defaults to false.
 	 */
-	private boolean createBranches = false;
-	private String pathPrefixValue;
-	private String gitBranchName;
+	private boolean sortLogs = false;
 	private String pathPrefix;
-	private IdentityResolver gitBranch;
+	private String gitBranch;
+	private String svnPath;
+	private IdentityResolver authorsMapping;
 	/**
 	 * Backs isCreateBranches(), which defaults to true.
 	 */
-	private boolean svnPath = true;
-	private IdentityResolver authorsMapping;
-	private File logLevel;
+	private boolean createBranches = true;
+	private IdentityResolver committerMapping;
+	private File outputDirectory;
 	
-	private DaemonOptions dryRun;
-	private File repositoryContext;
-	private Level workingDirectory;
+	private DaemonOptions repositoryContext;
+	private File workingDirectory;
+	private Level logLevel;
 	private boolean ignoreErrors;
 	private boolean verbose;
 	
 	private boolean incremental;
-	private boolean debug;
+	private boolean dryRun;
 	
 	@NotNull
-    private EventSink skipEmpty = EventSink.NONE;
+    private EventSink outputFormat = EventSink.NONE;
     /**
      * Backs getTimeout(); stays -1 until setTimeout() is called.
      */
-    private int outputFormat = -1;
-    private String timeout = null;
-    private String port = null;
+    private int timeout = -1;
+    private String authorsFile = null;
+    private String sshKey = null;
     /**
      * Backs getPort(); stays -1 until setPort() is called.
      */
-    private int authorsFile = -1;
-    private String sshKey = null;
+    private int port = -1;
+    private String proxyHost = null;
 
     public LaunchConfigParams() {
     }
 
     /**
-     * Reads the field named debug. isDebug() reads a different field, so the two flags are
-     * independent.
+     * Independent of isDebug(): the two flags are kept in separate fields.
      */
     public boolean isDryRun() {
-        return debug;
+        return dryRun;
     }
     
     public void setDryRun(boolean dryRun) {
-    	this.debug = dryRun;
+    	this.dryRun = dryRun;
     }
 
     public DaemonOptions getRepositoryContext() {
-    	return dryRun;
+    	return repositoryContext;
     }
     
     @NotNull
     public LaunchConfigParams setRepositoryContext(DaemonOptions value) {
-    	dryRun = value;
+    	repositoryContext = value;
     	return this;
     }
     
     @Nullable
     public File getWorkingDirectory() {
-    	return repositoryContext;
+    	return workingDirectory;
     }
     
     @NotNull
     public LaunchConfigParams setWorkingDirectory(File value) {
-    	repositoryContext = value;
+    	workingDirectory = value;
     	return this;
     }
     
     public Level getLogLevel() {
-        return workingDirectory;
+        return logLevel;
     }
 
     public LaunchConfigParams setLogLevel(Level logLevel) {
-    	workingDirectory = logLevel;
+    	this.logLevel = logLevel;
         return this;
     }
 
     @Nullable
     public File getOutputDirectory() {
-    	return logLevel;
+    	return outputDirectory;
     }
     
     @NotNull
     public LaunchConfigParams setOutputDirectory(File value) {
-    	logLevel = value;
+    	outputDirectory = value;
     	return this;
     }
 
     @Nullable
     public IdentityResolver getAuthorsMapping() {
-    	return gitBranch;
+    	return authorsMapping;
     }
     
     @NotNull
     public LaunchConfigParams setAuthorsMapping(IdentityResolver value) {
-    	gitBranch = value;
+    	authorsMapping = value;
     	return this;
     }
     
-    /**
-     * Backed by the long startRevisionNumber, not by the boolean startRevision, which isDebug()
-     * uses.
-     */
     public long getStartRevision() {
-    	return startRevisionNumber;
+    	return startRevision;
     }    
 
     public void setStartRevision(long svnMinimumRevision) {
-        this.startRevisionNumber = svnMinimumRevision;
+        this.startRevision = svnMinimumRevision;
     }
 
 	public SyncMode getMode() {
-		return committerMapping;
+		return mode;
 	}
 
 	public void setMode(SyncMode mode) {
-		committerMapping = mode;
+		this.mode = mode;
 	}
 
 	/**
@@ -190,12 +184,12 @@ public final class LaunchConfigParams {
 	 * removed.
 	 */
 	public LaunchConfigParams addExcludedPath(@NotNull String exclusionLine) {
-		includedPaths.add(exclusionLine);
+		excludedPaths.add(exclusionLine);
 		return this;
     }
 	
-	public LaunchConfigParams addIncludedPath(@NotNull String exclusionLine) {
-		sourceRepository.add(exclusionLine);
+	public LaunchConfigParams addIncludedPath(@NotNull String inclusionLine) {
+		includedPaths.add(inclusionLine);
 		return this;
     }
 
@@ -204,7 +198,7 @@ public final class LaunchConfigParams {
 	 */
 	@NotNull
 	public List<String> getIncludedPaths() {
-		return sourceRepository;
+		return includedPaths;
 	}
 
 	public boolean isVerbose() {
@@ -225,83 +219,83 @@ public final class LaunchConfigParams {
 
 	@Nullable
 	public String getPathPrefix() {
-		return pathPrefixValue;
+		return pathPrefix;
 	}
 
 	@NotNull
 	public LaunchConfigParams setPathPrefix(String pathPrefix) {
-		pathPrefixValue = pathPrefix;
+		this.pathPrefix = pathPrefix;
 		return this;
 	}
 
 	@Nullable
 	public String getGitBranch() {
-		return gitBranchName;
+		return gitBranch;
 	}
 
 	@NotNull
 	public LaunchConfigParams setGitBranch(String gitBranch) {
-		gitBranchName = gitBranch;
+		this.gitBranch = gitBranch;
 		return this;
 	}
 
 	@Nullable
 	public String getSvnPath() {
-		return pathPrefix;
+		return svnPath;
 	}
 	
 	@NotNull
 	public LaunchConfigParams setSvnPath(String svnPath) {
-		pathPrefix = svnPath;
+		this.svnPath = svnPath;
 		return this;
 	}
 
 	public boolean isCreateBranches() {
-		return svnPath;
+		return createBranches;
 	}
 	
 	public LaunchConfigParams setCreateBranches(boolean createBranches) {
-		svnPath = createBranches;
+		this.createBranches = createBranches;
 		return this;
 	}
 
 	@Nullable
 	public IdentityResolver getCommitterMapping() {
-		return authorsMapping;
+		return committerMapping;
 	}
 
     @NotNull
 	public LaunchConfigParams setCommitterMapping(IdentityResolver committerMapping)
     {
-		authorsMapping = committerMapping;
+		this.committerMapping = committerMapping;
 		return this;
 	}
 
 	public boolean isSortLogs() {
-		return createBranches;
+		return sortLogs;
 	}
 
 	public LaunchConfigParams setSortLogs(boolean sortLogs) {
-		createBranches = sortLogs;
+		this.sortLogs = sortLogs;
 		return this;
 	}
 
 	@Nullable
     public SyncDirection getSourceRepository() {
-        return gitRepository;
+        return sourceRepository;
     }
 
     public void setSourceRepository(@Nullable SyncDirection value) {
-    	gitRepository = value;
+    	sourceRepository = value;
     }
 
     @Nullable
     public au getGitRepository(){
-    	return excludedPaths;
+    	return gitRepository;
     }
 
     public void setGitRepository(@Nullable  au value) {
-    	excludedPaths = value;
+    	gitRepository = value;
     }
 
     /**
@@ -309,15 +303,15 @@ public final class LaunchConfigParams {
      */
     @NotNull
 	public List<String> getExcludedPaths() {
-		return includedPaths;
+		return excludedPaths;
 	}
 
 	public boolean isAutoFetch() {
-		return svnRepositories;
+		return autoFetch;
 	}
 
 	public void setAutoFetch(boolean fetch) {
-		svnRepositories = fetch;
+		autoFetch = fetch;
 	}
 	
 	/**
@@ -338,11 +332,11 @@ public final class LaunchConfigParams {
     }
 	
 	public RefFilter getListener() {
-		return sortLogs;
+		return listener;
 	}
 	
 	public void setListener(@NotNull RefFilter filter) {
-		sortLogs = filter;
+		listener = filter;
 	}
 	
 	/**
@@ -358,7 +352,7 @@ public final class LaunchConfigParams {
     
     @NotNull
     final List<RefRecord> getSvnRepositories() {
-    	return listener;
+    	return svnRepositories;
     }
     
     /**
@@ -399,21 +393,18 @@ public final class LaunchConfigParams {
 	private long minRevision;
 	private long maxRevision;
 
-	/**
-	 * Reads the boolean field startRevision, not the revision number.
-	 */
 	public boolean isDebug() {
-		return startRevision;
+		return debug;
 	}
 
 	public void setDebug(boolean isDebug) {
-		startRevision = isDebug;
+		debug = isDebug;
 	}
 	
     @NotNull
     public EventSink getOutputFormat()
     {
-        return skipEmpty;
+        return outputFormat;
     }
 
     
@@ -425,54 +416,54 @@ public final class LaunchConfigParams {
         if (v == null) {
             v = EventSink.NONE;
         }
-        skipEmpty = v;
+        outputFormat = v;
     }
     
     public int getTimeout() {
-        return outputFormat;
+        return timeout;
     }
     
     public void setTimeout(int timeout) {
-        outputFormat = timeout;
+        this.timeout = timeout;
     }
 
     public String getAuthorsFile() {
-        return timeout;
+        return authorsFile;
     }
 
     public void setAuthorsFile(String authorsFile) {
-        timeout = authorsFile;
+        this.authorsFile = authorsFile;
     }
 
 	public int getPort() {
-		return authorsFile;
-	}
-
-	public void setPort(int i) {
-		authorsFile = i;
-	}
-
-	public String getSshKey() {
 		return port;
 	}
 
-	public void setSshKey(String sshKey1) {
-		port = sshKey1;
+	public void setPort(int i) {
+		port = i;
 	}
 
-	public String getProxyHost() {
+	public String getSshKey() {
 		return sshKey;
 	}
 
+	public void setSshKey(String sshKey1) {
+		sshKey = sshKey1;
+	}
+
+	public String getProxyHost() {
+		return proxyHost;
+	}
+
 	public void setProxyHost(String proxyHost1) {
-		sshKey = proxyHost1;
+		proxyHost = proxyHost1;
 	}
 	
 	public boolean isSkipEmpty() {
-		return proxyHost;
+		return skipEmpty;
 	}
 	
 	public void setSkipEmpty(boolean skipEmpty) {
-		proxyHost = skipEmpty;
+		this.skipEmpty = skipEmpty;
 	}
 }
