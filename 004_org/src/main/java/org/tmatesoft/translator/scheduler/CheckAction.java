@@ -39,9 +39,9 @@ public class CheckAction extends DaemonAction {
                 if (loc != null) {
                     out.info(dirName);
                 }
-            } catch (TranslatorException svnkte) {
-                Log2.getInstance().logThrowable(svnkte);
-                out.warn("no repository at '%s': %s", dirName, svnkte.getMessage());
+            } catch (TranslatorException e) {
+                Log2.getInstance().logThrowable(e);
+                out.warn("no repository at '%s': %s", dirName, e.getMessage());
             }
         }
     }

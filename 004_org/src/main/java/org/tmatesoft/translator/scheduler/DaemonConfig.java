@@ -134,8 +134,8 @@ public class DaemonConfig {
                 setDefaults(config);
                 config.save();
             }
-        } catch (GitKitException2 svnkt) {
-            throw TranslatorException.wrapCause(svnkt);
+        } catch (GitKitException2 e) {
+            throw TranslatorException.wrapCause(e);
 
         }
     }

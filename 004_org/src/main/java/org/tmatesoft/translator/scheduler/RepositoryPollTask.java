@@ -65,8 +65,8 @@ public class RepositoryPollTask extends BackgroundTask<Void> {
             String uuid = null;
             try {
                 uuid = SvnRepositoryInitializer.readUuid(loc);
-            } catch (TranslatorException svnkt) {
-                Log2.getInstance().logThrowable(svnkt);
+            } catch (TranslatorException e) {
+                Log2.getInstance().logThrowable(e);
             }
             
             listener.onRepositorySyncStart(d, uuid);
@@ -86,9 +86,9 @@ public class RepositoryPollTask extends BackgroundTask<Void> {
                         listener.onRepositorySyncDone(d, SyncResult.BUSY, null);
                         Log2.getInstance().logFormatted("repository at '%s' is not idle, skipping poll task", d);
                     }
-                } catch (TranslatorException svnkte) {
-                    listener.onRepositorySyncDone(d, SyncResult.ERROR, svnkte);
-                    Log2.getInstance().logWithCause(svnkte, "error while polling repository at '%s'", d);
+                } catch (TranslatorException e) {
+                    listener.onRepositorySyncDone(d, SyncResult.ERROR, e);
+                    Log2.getInstance().logWithCause(e, "error while polling repository at '%s'", d);
                 }
             } else {
                 listener.onRepositorySyncDone(d, SyncResult.SKIPPED, null);
@@ -108,8 +108,8 @@ public class RepositoryPollTask extends BackgroundTask<Void> {
             SchedulerDirectory dir = SchedulerDirectory.open(getDirectory());
             DaemonConfig config = new DaemonConfig(dir.getConfigFile());
             return config.getFetchIntervalMillis();
-        } catch (TranslatorException svnkte) {
-            Log2.getInstance().logThrowable(svnkte);
+        } catch (TranslatorException e) {
+            Log2.getInstance().logThrowable(e);
             return super.getDelay();
         }
     }

@@ -86,8 +86,8 @@ public class SchedulerDirectory {
         if (!getRoot().exists()) {
             try {
                 FileUtil.ensureDirectoryExists(getRoot());
-            } catch (Exception svnkt) {
-                throw TranslatorException.wrapCause(svnkt);
+            } catch (Exception e) {
+                throw TranslatorException.wrapCause(e);
             }
         }
 
