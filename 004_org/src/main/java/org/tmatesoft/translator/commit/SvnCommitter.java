@@ -393,7 +393,7 @@ public class SvnCommitter {
         return command.getCommitInfo();
     }
 
-    private void refreshAuthentication(GitSvnRepository coreContext1, String description) {
+    private void refreshAuthentication(GitSvnRepository repository, String description) {
         SvnAuthProvider provider = authProvider;
         if (provider == null) {
             return;
@@ -403,7 +403,7 @@ public class SvnCommitter {
         boolean changed = provider.changeUsername(description);
         ISVNAuthenticationManager authManager = provider.getAuthManager();
 
-        ISVNRepositoryPool repoPool = coreContext1.getRefMapper().getPool();
+        ISVNRepositoryPool repoPool = repository.getRefMapper().getPool();
         if (changed) {
             repoPool.dispose();
         }

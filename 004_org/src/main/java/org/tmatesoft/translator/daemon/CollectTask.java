@@ -19,14 +19,14 @@ class CollectTask extends DaemonTask {
 
     final SyncDaemon syncDaemon;
 
-    CollectTask(SyncDaemon syncdaemon, @Nullable BlockingQueue blockingqueue) {
-        super(syncdaemon);
-        this.syncDaemon = syncdaemon;
-        queue = blockingqueue;
+    CollectTask(SyncDaemon syncDaemon, @Nullable BlockingQueue queue) {
+        super(syncDaemon);
+        this.syncDaemon = syncDaemon;
+        this.queue = queue;
     }
 
     protected Void runCollect() {
-        DelegatingSyncListener m1 = new DelegatingSyncListener(new SyncMessageHandler() {
+        DelegatingSyncListener listener = new DelegatingSyncListener(new SyncMessageHandler() {
 
             @Override
             public void handle(@NotNull SyncMessage changeStatus) {
@@ -36,7 +36,7 @@ class CollectTask extends DaemonTask {
 
         });
         // The second argument is passed as null.
-        syncDaemon.repository.push(m1, null);
+        syncDaemon.repository.push(listener, null);
         return null;
     }
 

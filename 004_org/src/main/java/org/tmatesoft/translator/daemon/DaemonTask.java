@@ -7,10 +7,10 @@ import java.util.concurrent.Callable;
  */
 abstract class DaemonTask<T> implements Callable<T> {
 
-    final SyncDaemon outer;
+    final SyncDaemon daemon;
 
-    DaemonTask(SyncDaemon syncdaemon) {
-        outer = syncdaemon;
+    DaemonTask(SyncDaemon syncDaemon) {
+        daemon = syncDaemon;
     }
 
     @Override
@@ -25,7 +25,7 @@ abstract class DaemonTask<T> implements Callable<T> {
     protected abstract T runTask();
 
     protected void afterRun() {
-        outer.repository.clearCache();
+        daemon.repository.clearCache();
     }
 
 }

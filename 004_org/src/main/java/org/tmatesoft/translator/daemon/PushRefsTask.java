@@ -20,16 +20,16 @@ class PushRefsTask implements Callable {
 
     final BlockingQueue<SyncMessage> queue;
 
-    final SyncDaemon outer;
+    final SyncDaemon syncDaemon;
 
-    PushRefsTask(SyncDaemon syncdaemon, @NotNull List list, BlockingQueue blockingqueue) {
-        this.outer = syncdaemon;
-        refs = list;
-        queue = blockingqueue;
+    PushRefsTask(SyncDaemon syncDaemon, @NotNull List refs, BlockingQueue queue) {
+        this.syncDaemon = syncDaemon;
+        this.refs = refs;
+        this.queue = queue;
     }
 
     public Void pushRefs() {
-        DelegatingSyncListener m1 = new DelegatingSyncListener(new SyncMessageHandler() {
+        DelegatingSyncListener listener = new DelegatingSyncListener(new SyncMessageHandler() {
 
             @Override
             public void handle(@NotNull SyncMessage changeStatus) {
@@ -39,7 +39,7 @@ class PushRefsTask implements Callable {
             }
 
         });
-        outer.repository.synchronize(m1, refs);
+        syncDaemon.repository.synchronize(listener, refs);
         return null;
     }
 

@@ -9,9 +9,9 @@ class StatusTask extends DaemonTask {
 
     final SyncDaemon syncDaemon;
 
-    StatusTask(SyncDaemon syncdaemon) {
-        super(syncdaemon);
-        this.syncDaemon = syncdaemon;
+    StatusTask(SyncDaemon syncDaemon) {
+        super(syncDaemon);
+        this.syncDaemon = syncDaemon;
     }
 
     protected Void runStatusCheck() {

@@ -77,9 +77,9 @@ public class PatchIndex {
             String patchedPath = entry.getKey();
             if (PathUtils.isAncestorPath(patchedPath, prefix, false)) {
                 String childPath = PathUtils.relativize(prefix, patchedPath);
-                BranchBinding entry2 = sourceRepository.findEnclosingBranch(childPath);
-                if (entry2 != null) {
-                    entries.add(entry2);
+                BranchBinding binding = sourceRepository.findEnclosingBranch(childPath);
+                if (binding != null) {
+                    entries.add(binding);
                 }
             }
         }

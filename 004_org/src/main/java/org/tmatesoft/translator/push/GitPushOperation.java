@@ -353,10 +353,10 @@ public class GitPushOperation extends BaseEditor {
 
     Log2.getInstance().info("Started commit graph traversal.");
     // Non-fast-forward handling depends on rejectNonFastForward, which defaults to ignoring them.
-    final TranslationResult graph2 = preGraph.translate(reporter,
+    final TranslationResult translation = preGraph.translate(reporter,
         rejectNonFastForward ? PushMode.REJECT_NON_FAST_FORWARD_UPDATES :
             PushMode.IGNORE_NON_FAST_FORWARD_UPDATES);
-    final RefUpdates updates = graph2.getGraph();
+    final RefUpdates updates = translation.getGraph();
     Log2.getInstance().info("Completed commit graph traversal.");
 
 
