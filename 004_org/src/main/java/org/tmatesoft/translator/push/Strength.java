@@ -554,8 +554,7 @@ class Strength extends RevWalk {
   }
 
   public CommitGraphNodeBuilder lookupNode(AnyObjectId id) {
-    RevCommit lookupCommit = super.lookupCommit(id);
-    return (CommitGraphNodeBuilder) lookupCommit;
+    return (CommitGraphNodeBuilder) super.lookupCommit(id);
   }
 
   public CommitGraphNodeBuilder parseNode(AnyObjectId id) throws IOException {
