@@ -67,8 +67,7 @@ public class LocationReport {
       // Each log section catches every Throwable so a failing fetch does not stop the rest of the
       // report.
       try {
-         // Same limit as LOG_LIMIT, passed as a long literal.
-         this.logSvnLog(16L, new SvnLogEntryPrinter());
+         this.logSvnLog(LOG_LIMIT, new SvnLogEntryPrinter());
       } catch (Throwable e) {
          Log2.getLogger().info("ERROR FETCHING SVN LOG: " + e.getMessage());
       }
@@ -118,7 +117,7 @@ public class LocationReport {
          treeWalk.setRecursive(true);
          walk = new RevWalk(reader);
          PushedRefListener listener = new GitCommitReporter(treeWalk, walk);
-         this.walkGitLog(session.getContext(), 16, listener);
+         this.walkGitLog(session.getContext(), LOG_LIMIT, listener);
       } finally {
          // Walkers are released before the reader they share, and the reader before the session.
          if (treeWalk != null) {
