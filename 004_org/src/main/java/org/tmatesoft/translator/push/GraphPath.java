@@ -130,13 +130,13 @@ public class GraphPath implements CommitEdge {
      * states can only be added before applyPaths or freeze replace the list with an empty
      * immutable one.
      */
-    private ChangeSupplier stateFor(Annotator pass) {
+    private ChangeSupplier stateFor(Annotator annotator) {
         ChangeSupplier state = null;
         for (ChangeSupplier next : states) {
-            if (next.createChanges() == pass.getKind()) state = next;
+            if (next.createChanges() == annotator.getKind()) state = next;
         }
         if (state == null) {
-            state = pass.getLines();
+            state = annotator.getLines();
             states.add(state);
         }
         return state;
@@ -189,33 +189,33 @@ public class GraphPath implements CommitEdge {
         return resultRefs;
     }
 
-    void addLinearStep(CommitGraphNode commit, List<ChangeSource> sources, List<Annotator> paths) {
+    void addLinearStep(CommitGraphNode commit, List<ChangeSource> sources, List<Annotator> annotators) {
         commits.add(commit);
 
-        for (Annotator path : paths) {
-            ChangeSupplier state = stateFor(path);
-            ChangeSource input = findMatch(sources, path);
+        for (Annotator annotator : annotators) {
+            ChangeSupplier state = stateFor(annotator);
+            ChangeSource input = findMatch(sources, annotator);
             // After the add above, commits.size() - 1 is this commit's position, so the first
             // commit of a path gets 0.
-            path.collectLine(state, new LineAttribution(input, commits.size() - 1));
+            annotator.collectLine(state, new LineAttribution(input, commits.size() - 1));
         }
     }
 
-    void addSkipStep(CommitGraphNode commit, List<ChangeSource> sources, int remainingGas, List<Annotator> paths) {
+    void addSkipStep(CommitGraphNode commit, List<ChangeSource> sources, int remainingGas, List<Annotator> annotators) {
         commits.add(commit);
 
-        for (Annotator path : paths) {
-            ChangeSupplier state = stateFor(path);
-            ChangeSource input = findMatch(sources, path);
+        for (Annotator annotator : annotators) {
+            ChangeSupplier state = stateFor(annotator);
+            ChangeSource input = findMatch(sources, annotator);
             // Uses the same indexing as a linear step, and also passes the child edges and whether
             // the commit is a root.
-            path.collectRange(state, new LineRange(input, commit.getChildEdges(), commit.isRoot(), commits.size() - 1, remainingGas));
+            annotator.collectRange(state, new LineRange(input, commit.getChildEdges(), commit.isRoot(), commits.size() - 1, remainingGas));
         }
     }
 
-    private ChangeSource findMatch(List<ChangeSource> sources, Annotator path) {
+    private ChangeSource findMatch(List<ChangeSource> sources, Annotator annotator) {
         for (ChangeSource source: sources) {
-            if (path.getKind().equals(source.createChanges())) return source;
+            if (annotator.getKind().equals(source.createChanges())) return source;
         }
         return null;
     }
@@ -224,9 +224,9 @@ public class GraphPath implements CommitEdge {
      * Order matters here. The shelf probability is computed first because collectBranchCandidates
      * reads it, and states are dropped only after both have used them.
      */
-    void applyPaths(List<Annotator> paths) {
-        shelfProbability = computeShelfProbability(paths);
-        branchCandidates = collectBranchCandidates(paths);
+    void applyPaths(List<Annotator> annotators) {
+        shelfProbability = computeShelfProbability(annotators);
+        branchCandidates = collectBranchCandidates(annotators);
         states = Collections.emptyList();
     }
 
@@ -248,11 +248,11 @@ public class GraphPath implements CommitEdge {
     }
 
     @NotNull
-    private Shelf computeShelfProbability(List<Annotator> paths) {
+    private Shelf computeShelfProbability(List<Annotator> annotators) {
         ShelfAccumulator accumulator = new ShelfAccumulator();
-        for (Annotator path : paths) {
-            ChangeSupplier state = stateFor(path);
-            Shelf value = path.findSummary(state);
+        for (Annotator annotator : annotators) {
+            ChangeSupplier state = stateFor(annotator);
+            Shelf value = annotator.findSummary(state);
             // Annotators without a summary are left out of the average rather than counted as
             // empty.
             if (value == null) continue;
@@ -261,11 +261,11 @@ public class GraphPath implements CommitEdge {
         return accumulator.average();
     }
 
-    private List<Assignment> collectBranchCandidates(List<Annotator> paths) {
+    private List<Assignment> collectBranchCandidates(List<Annotator> annotators) {
         // Scores for the same ref are summed across all annotators. Refs whose total rating is not
         // above zero are dropped, and the rest are sorted by Assignment's ordering.
         Map<Ref2, SumRating> sums = new HashMap<Ref2, SumRating>();
-        for (Annotator annotator : paths) {
+        for (Annotator annotator : annotators) {
             ChangeSupplier state = stateFor(annotator);
             List<Assignment> assignments = annotator.findAuthors(state, shelfProbability);
             for (Assignment assignment : assignments) {
