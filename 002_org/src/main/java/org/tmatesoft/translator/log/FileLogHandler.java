@@ -139,7 +139,7 @@ public class FileLogHandler extends Handler {
     
     private Collection detectLogFiles(FileHandler handler) {
 	    // as in 006 logging.LogFileHandler: the handler's fields are closed to reflection past Java 8
-	    if (!Config2.forConfiguredAccess().isJavaVersionSupported()) {
+	    if (!Config2.forConfiguredAccess().isJava8OrOlder()) {
 	        return null;
 	    }
 	    Field filesField = null;

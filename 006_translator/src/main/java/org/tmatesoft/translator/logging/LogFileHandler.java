@@ -175,14 +175,14 @@ public class LogFileHandler extends Handler {
   
   /**
    * Reads FileHandler's private "files" field through reflection. Returns null, never an empty
-   * collection, when the Java version is unsupported, the field is absent or inaccessible, or the
+   * collection, when the Java version is newer than 1.8, the field is absent or inaccessible, or the
    * array is empty.
    */
   private Collection<File> detectLogFiles(@NotNull FileHandler handler) {
     Collection<File> detectedFiles = null;
     
     Config2 configuration = Config2.forConfiguredAccess();
-    if (!configuration.isJavaVersionSupported()) {
+    if (!configuration.isJava8OrOlder()) {
       return detectedFiles;
     }
 

@@ -120,7 +120,7 @@ public abstract class Config2 {
 
   protected abstract File resolveHookFile(File hook);
 
-  private final static int[] MIN_JAVA_VERSION = {1, 8};
+  private final static int[] LAST_REFLECTIVE_JAVA_VERSION = {1, 8};
   private final GitRepositoryAccess location;
 
   protected Config2(GitRepositoryAccess location) {
@@ -799,9 +799,9 @@ public abstract class Config2 {
    * True up to Java 1.8 only: past it FileHandler's fields are closed to the reflection that
    * logging.LogFileHandler.detectLogFiles uses.
    */
-  public boolean isJavaVersionSupported() {
+  public boolean isJava8OrOlder() {
     int[] javaVersion = getJavaVersion();
-    return javaVersion != null && compareVersions(javaVersion, MIN_JAVA_VERSION) <= 0;
+    return javaVersion != null && compareVersions(javaVersion, LAST_REFLECTIVE_JAVA_VERSION) <= 0;
   }
 
   /**
