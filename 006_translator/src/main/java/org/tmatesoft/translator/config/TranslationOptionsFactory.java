@@ -107,7 +107,7 @@ public class TranslationOptionsFactory {
 
         locator.setProcessTagsPolicy(buildFilter(settings.isAllowBranchReplacement(), layout, settings.getReplacementBranches()));
         locator.setProcessRenamesPolicy(buildFilter(settings.isAllowBranchDeletion(), layout, settings.getDeletionBranches()));
-        locator.setAllowBranchDeletionFlag(settings.isBranchDeletionAllowed());
+        locator.setAllowBranchDeletionFlag(settings.isForcePushAllowed());
         locator.setAllowBranchReplacementPolicy(settings.isCleanStaleRefLocks());
         locator.setAllowBranchReplacementFlag(settings.isCollapseRefs());
         locator.setProcessTagsLocal(settings.isKeepGitCommitTime());

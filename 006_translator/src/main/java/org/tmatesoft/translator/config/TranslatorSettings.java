@@ -787,7 +787,7 @@ public class TranslatorSettings extends ConfigSection2 {
 
     // The names under which TranslationOptionsFactory asks for some values above.
 
-    public boolean isBranchDeletionAllowed() {
+    public boolean isForcePushAllowed() {
         return isAllowForcePush();
     }
 
