@@ -48,10 +48,10 @@ public class RepositoryLock {
             listener.checkCancelled();
             DaemonInfo daemonInfo = daemonInfoFile.readPid();
             Log2.getInstance().info("Daemon info %s from file '%s'", daemonInfo, daemonInfoFile.getPidFile());
-            // Stale info is removed: a process the platform does not support, or a daemon that is
-            // not running, should not block the lock.
+            // Stale info is removed: a daemon process that cannot be killed (e.g. one that has
+            // already ended), or invalid daemon info, should not block the lock.
             if (daemonInfo.isValid()) {
-                if (!config.getContext().isFeatureSupported(daemonInfo.getPid())) {
+                if (!config.getContext().terminateProcess(daemonInfo.getPid())) {
                     daemonInfoFile.deletePidFile();
                 }
             } else {
@@ -144,7 +144,7 @@ public class RepositoryLock {
             if (daemonInfo.isValid()) {
                 // If the platform check on the pid fails, this throws. Otherwise only the daemon
                 // info file is deleted. The handler itself does not stop the process.
-                if (!platform.isFeatureSet(daemonInfo.getPid())) {
+                if (!platform.isProcessRunning(daemonInfo.getPid())) {
                     throw TranslatorException.of("Unable to kill process (pid = %s) that works with the repository at '%s'.\n\n" +
                                     "Please, terminate it manually and then repeat the operation.",
                             daemonInfo.getPid(), location);

@@ -789,11 +789,11 @@ public abstract class Platform2 extends Config2 {
         return resolvePath(hook);
     }
 
-    protected boolean checkFeature(int pid) {
+    protected boolean doTerminateProcess(int pid) {
         return checkAtLeast(pid);
     }
 
-    protected boolean checkFeatureSet(int pid) {
+    protected boolean checkProcessRunning(int pid) {
         return checkSupported(pid);
     }
 

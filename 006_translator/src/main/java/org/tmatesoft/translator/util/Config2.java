@@ -654,21 +654,21 @@ public abstract class Config2 {
   }
 
   /**
-   * Non-positive feature ids are rejected here, so subclasses only ever see positive values.
+   * Non-positive pids are rejected here, so subclasses only ever see positive values.
    */
-  public final boolean isFeatureSupported(int osFeature) {
-    if (osFeature <= 0) return false;
-    return checkFeature(osFeature);
+  public final boolean terminateProcess(int pid) {
+    if (pid <= 0) return false;
+    return doTerminateProcess(pid);
   }
 
-  protected abstract boolean checkFeature(int osFeature);
+  protected abstract boolean doTerminateProcess(int pid);
 
-  public final boolean isFeatureSet(int osFeature) {
-    if (osFeature <= 0) return false;
-    return checkFeatureSet(osFeature);
+  public final boolean isProcessRunning(int pid) {
+    if (pid <= 0) return false;
+    return checkProcessRunning(pid);
   }
 
-  protected abstract boolean checkFeatureSet(int osFeature);
+  protected abstract boolean checkProcessRunning(int pid);
 
   @NotNull
   public String getClassPath() {
@@ -823,17 +823,17 @@ public abstract class Config2 {
   // The names under which the daemon client and the installers use the process operations above.
 
   /**
-   * Kills the process (isFeatureSupported: kill -9 on POSIX).
+   * Kills the process (terminateProcess: kill -9 on POSIX).
    */
   public boolean killProcess(int pid) {
-    return isFeatureSupported(pid);
+    return terminateProcess(pid);
   }
 
   /**
-   * Tells whether the process runs (isFeatureSet: kill -0, then ps, on POSIX).
+   * Tells whether the process runs (isProcessRunning: kill -0, then ps, on POSIX).
    */
   public boolean isProcessAlive(int pid) {
-    return isFeatureSet(pid);
+    return isProcessRunning(pid);
   }
 
   @Nullable

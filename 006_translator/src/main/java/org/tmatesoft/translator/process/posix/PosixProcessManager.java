@@ -112,7 +112,7 @@ public class PosixProcessManager extends Config2 {
     }
 
     @Override
-    protected boolean checkFeature(int pid) {
+    protected boolean doTerminateProcess(int pid) {
         if (pid <= 0) {
             return false;
         }
@@ -129,7 +129,7 @@ public class PosixProcessManager extends Config2 {
     }
 
     @Override
-    protected boolean checkFeatureSet(int pid) {
+    protected boolean checkProcessRunning(int pid) {
         if (pid <= 0) {
             return false;
         }

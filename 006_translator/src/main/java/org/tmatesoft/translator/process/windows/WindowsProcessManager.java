@@ -136,7 +136,7 @@ public class WindowsProcessManager extends Config2 {
     }
 
     @Override
-    protected boolean checkFeature(int pid) {
+    protected boolean doTerminateProcess(int pid) {
         if (pid <= 0) {
             return false;
         }
@@ -156,7 +156,7 @@ public class WindowsProcessManager extends Config2 {
     }
 
     @Override
-    protected boolean checkFeatureSet(int pid) {
+    protected boolean checkProcessRunning(int pid) {
         if (pid <= 0) {
             return false;
         }
