@@ -40,7 +40,7 @@ public class FetchArguments extends CommandParser implements ArgumentSource {
             return null;
         }
 
-        return (File) getArgumentFiles().get(0);
+        return getArgumentFiles().get(0);
     }
 
     /**

@@ -218,7 +218,7 @@ public class LocationOptions {
      */
     @NotNull
     private String readLocationId(@NotNull LocationOptionsBuilder builder) {
-        return (String) Log.notNull((Object) builder.getRepositoryId());
+        return Log.notNull(builder.getRepositoryId());
     }
 
     @Nullable
@@ -233,21 +233,21 @@ public class LocationOptions {
 
     @NotNull
     private RepositoryLayout readLayout(@NotNull final LocationOptionsBuilder builder) {
-        return (RepositoryLayout) Log.notNull(builder.getLayoutValue());
+        return Log.notNull(builder.getLayoutValue());
     }
 
     @NotNull
     private IdentityResolver readAuthorMapping(@NotNull final LocationOptionsBuilder builder) {
-        return (IdentityResolver) Log.notNull(builder.getAuthorMappingValue());
+        return Log.notNull(builder.getAuthorMappingValue());
     }
 
     @NotNull
     private IdentityResolver readCommitterMapping(@NotNull final LocationOptionsBuilder builder) {
-        return (IdentityResolver) Log.notNull(builder.getCommitterMappingValue());
+        return Log.notNull(builder.getCommitterMappingValue());
     }
 
     private String readPathEncoding(final LocationOptionsBuilder builder) {
-        return (String) Log.notNull((Object) builder.getPathEncodingValue());
+        return Log.notNull(builder.getPathEncodingValue());
     }
 
     private String readPathPrefix(final LocationOptionsBuilder builder) {

@@ -591,7 +591,7 @@ public class NoteMappingStore extends EditSession {
 
             final EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
             while (iterator.hasNext()) {
-                final RevCommit c = (RevCommit) iterator.next();
+                final RevCommit c = iterator.next();
                 NoteMap n = NoteMap.readTree(reader, c.getTree());
                 // Each commit is held back for one step so it can be compared with the commit that
                 // comes next in the walk. The note that commit added is its mapping.
@@ -655,7 +655,7 @@ public class NoteMappingStore extends EditSession {
             walk.parseCommit(headCommit);
             EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
             while (iterator.hasNext()) {
-                final RevCommit c = (RevCommit) iterator.next();
+                final RevCommit c = iterator.next();
                 NoteMap n = NoteMap.readTree(reader, c.getTree());
                 if (revCommit == null) {
                     revCommit = c;
@@ -714,7 +714,7 @@ public class NoteMappingStore extends EditSession {
             EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
 
             while (iterator.hasNext()) {
-                final RevCommit c = (RevCommit) iterator.next();
+                final RevCommit c = iterator.next();
                 if (isInDateRange(c, dateFrom, dateTo)) {
                     count++;
                 }
@@ -891,7 +891,7 @@ public class NoteMappingStore extends EditSession {
             walk.parseCommit(headCommit);
             EntryIterator<RevCommit> iterator = CommitBuilders.commitIterator(walk, headCommit);
             while (iterator.hasNext()) {
-                final RevCommit c = (RevCommit) iterator.next();
+                final RevCommit c = iterator.next();
                 NoteMap n = NoteMap.readTree(reader, c.getTree());
                 if (revCommit == null) {
                     revCommit = c;

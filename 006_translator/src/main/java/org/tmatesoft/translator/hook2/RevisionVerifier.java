@@ -543,7 +543,7 @@ public class RevisionVerifier {
     }
 
     private FormattedException wrapLogError(Exception e, RepositoryLocation location, SVNRevisionRange range) {
-        return (FormattedException) FormattedException.wrap(e,
+        return FormattedException.wrap(e,
                 "An error occurred while getting SVN log entries for [%s:%s] of\n" +
                         "  %s", range.getStartRevision(),
                 range.getEndRevision(),

@@ -844,7 +844,7 @@ public class PatchApplier {
 
     @NotNull
     private RepositoryLocation getRepositoryUrl() {
-        return (RepositoryLocation) Log.checkNotNull(repository.getGitConfig().getSvnUrl());
+        return Log.checkNotNull(repository.getGitConfig().getSvnUrl());
     }
 
     @NotNull

@@ -117,7 +117,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         boolean gitconfig = checkOwnership();
         configureSession(session, gitconfig);
 
-        for (PlannedLocation location : ((SyncContext) getContext()).collectSubrepositories(getGitKit(), getReporter(), getPolicy())) {
+        for (PlannedLocation location : getContext().collectSubrepositories(getGitKit(), getReporter(), getPolicy())) {
             configureRemote(session, location, minimalRevision);
         }
 

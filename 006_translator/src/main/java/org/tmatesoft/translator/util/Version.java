@@ -80,7 +80,7 @@ public class Version {
         props.setProperty(BUILD_NUMBER_KEY, buildNumber);
         // Passing a null buildNumber leaves it out of the properties, so fromProperties returns
         // null and the notNull check fails.
-        return (Version) Log.notNull(fromProperties(props));
+        return Log.notNull(fromProperties(props));
     }
 
     @NotNull
