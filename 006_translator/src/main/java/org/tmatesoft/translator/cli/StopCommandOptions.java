@@ -53,8 +53,7 @@ public class StopCommandOptions extends CommandParser implements ArgumentSource 
     // configure() rejects any other count, so this holds once configuration has run.
     Log.assertTrue(parameters.size() == 1);
     final String path = parameters.get(0);
-    File file = new File(path);
-    return file;
+    return new File(path);
   }
 
   public boolean isForce() {

@@ -695,8 +695,7 @@ public class CommandDaemon implements Runnable {
     }
 
     public long getLastActivity() {
-        long timeMillis = lastActivity.get();
-        return timeMillis;
+        return lastActivity.get();
     }
 
     // ===========================================================================================================================================

@@ -285,8 +285,7 @@ public class Logger2 {
       return null;
     }
 
-    File logsDirectory = fileHandler.getDirectory();
-    return logsDirectory;
+    return fileHandler.getDirectory();
   }
 
   public void logException(@NotNull Throwable exception) {
@@ -408,8 +407,7 @@ public class Logger2 {
     // Gives "<version>-bug-<yyyyMMdd-HHmmss>.zip" when the prefix is null. Two archives made in
     // the same second in one directory get the same name.
     String fileName = String.format("%s-%s-%s.zip", versionName, prefix, timestamp);
-    File zippedLogFile = new File(dir, fileName);
-    return zippedLogFile;
+    return new File(dir, fileName);
   }
 
   /**

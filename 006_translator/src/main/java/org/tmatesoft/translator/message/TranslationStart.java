@@ -58,8 +58,7 @@ public class TranslationStart implements SyncMessage {
 
   @Override
   public int hashCode() {
-    int result = direction.hashCode();
-    return result;
+    return direction.hashCode();
   }
 
   @Override

@@ -113,9 +113,7 @@ public abstract class Config2 {
       return null;
     }
 
-    String output = Config2.runCommandWithInput(hookFile, arguments, stdin, charset, variables, cwd);
-
-    return output;
+    return Config2.runCommandWithInput(hookFile, arguments, stdin, charset, variables, cwd);
   }
 
   protected abstract File resolveHookFile(File hook);
