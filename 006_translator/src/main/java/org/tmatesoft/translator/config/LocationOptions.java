@@ -177,20 +177,20 @@ public class LocationOptions {
         ignoreWidth = builder.getIgnoreWidthValue();
         ignoreCase = builder.isProcessLargeFilesFlag();
         // minimalRevision keeps the builder's long value, which starts at -1 when never set.
-        minimalRevision = readIgnoreList(builder);
+        minimalRevision = readMinimalRevision(builder);
         bufferSize = builder.getIgnoreWidth();
 
         lineEnding = builder.getLineEnding();
         processTagsFlag = readProcessTagsFlag(builder);
-        processLargeFiles = readProcessFlagU(builder);
+        processLargeFiles = readProcessLargeFiles(builder);
 
-        maxFileSize = readProcessFlagV(builder);
+        maxFileSize = readMaxFileSize(builder);
         ignorePatterns = readIgnorePatterns(builder);
         includePatterns = readIncludePatterns(builder);
         excludePatterns = readExcludePatterns(builder);
-        allowUnversionedChange = readProcessFlagR(builder);
-        allowLockChange = readProcessFlagS(builder);
-        allowRevisionPropertyChange = readProcessFlagT(builder);
+        allowUnversionedChange = readAllowUnversionedChange(builder);
+        allowLockChange = readAllowLockChange(builder);
+        allowRevisionPropertyChange = readAllowRevisionPropertyChange(builder);
         ignoreList = builder.getIgnorePatternList();
 
         branchFilter = readBranchFilter(builder);
@@ -201,9 +201,9 @@ public class LocationOptions {
     }
 
     /**
-     * Despite its name, this returns the builder's minimal revision as a long.
+     * Returns the builder's minimal revision as a long.
      */
-    private long readIgnoreList(@NotNull final LocationOptionsBuilder builder) {
+    private long readMinimalRevision(@NotNull final LocationOptionsBuilder builder) {
         return builder.getMinimalRevisionLong();
     }
 
@@ -282,23 +282,23 @@ public class LocationOptions {
         return builder.isAllowBranchReplacementFlag();
     }
 
-    private boolean readProcessFlagR(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readAllowUnversionedChange(@NotNull final LocationOptionsBuilder builder) {
         return builder.isAllowRevisionPropertyFlag();
     }
 
-    private boolean readProcessFlagS(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readAllowLockChange(@NotNull final LocationOptionsBuilder builder) {
         return builder.isAllowUnversionedFlag();
     }
 
-    private boolean readProcessFlagT(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readAllowRevisionPropertyChange(@NotNull final LocationOptionsBuilder builder) {
         return builder.isAllowLockFlag();
     }
 
-    private boolean readProcessFlagU(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readProcessLargeFiles(@NotNull final LocationOptionsBuilder builder) {
         return builder.isProcessTagsLocal();
     }
 
-    private int readProcessFlagV(@NotNull final LocationOptionsBuilder builder) {
+    private int readMaxFileSize(@NotNull final LocationOptionsBuilder builder) {
         return builder.getMinimalRevisionValue();
     }
 
@@ -844,7 +844,7 @@ public class LocationOptions {
      * keeps in this location's ignore level): the batch size TranslationLocation hands the fetch
      * and the revision scans.
      */
-    public int getSvnOptions() {
+    public int getLogWindowSize() {
         return getIgnoreLevel();
     }
 

@@ -1346,7 +1346,7 @@ public class TranslationLocation {
                                     collected.add(new SvnLayoutChange(targetNodePath, targetRevision, sourcePath, sourceRevision));
                                 }
                             },
-                            location.getSvnOptions()
+                            location.getLogWindowSize()
                     );
                 }
                 svnRepo = svnBinding.createRepository();
@@ -1452,7 +1452,7 @@ public class TranslationLocation {
             bridge.setLogger(config.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
             bridge.setRetryPolicy(RetryPolicy.withAttempts(context == null ? 1 : context.getThreads()));
             bridge.setFetchTags(true);
-            bridge.setBatchSize(location.getSvnOptions());
+            bridge.setBatchSize(location.getLogWindowSize());
             bridge.setSkipEmpty(!location.isFetchEmptyCommits());
             bridge.setListener(new RepositoryFetcher.FetchListener() {
                 @Override
@@ -3567,7 +3567,7 @@ public class TranslationLocation {
                         binding1.getFullMapping(),
                         binding2.getFullMapping(),
                         revisions,
-                        location.getSvnOptions(),
+                        location.getLogWindowSize(),
                         conflictPolicy);
             } catch (GitKitException2 e) {
                 throw TranslatorException.wrap(e);
@@ -3677,7 +3677,7 @@ public class TranslationLocation {
                 long gapRevision = SyncHelper.findFirstMatchingRevision(svn.getContext(),
                         svnBinding,
                         unfetchedRefs,
-                        location.getSvnOptions(),
+                        location.getLogWindowSize(),
                         conflictPolicy);
                 if (gapRevision == -1) {
                     return -1;
