@@ -223,12 +223,11 @@ public class LibraryInstallation
       return true;
     }
 
-    // Despite its name, matches returns true when the disk copy is older, which is exactly the
-    // stale case.
-    return matches(diskInstall);
+    // isNewerThan returns true when the disk copy is older, which is exactly the stale case.
+    return isNewerThan(diskInstall);
   }
 
-  public boolean matches(@NotNull LibraryInstallation diskInstall) {
+  public boolean isNewerThan(@NotNull LibraryInstallation diskInstall) {
     return diskInstall.getPlatform().isOlderThan(getPlatform());
   }
 

@@ -257,11 +257,11 @@ public class OptionName {
   }
 
   /**
-   * Despite its name this never consults the registry. It always builds a new unregistered,
-   * single-valued instance, which still equals a registered constant with the same key.
+   * Never consults the registry. It always builds a new unregistered, single-valued instance,
+   * which still equals a registered constant with the same key.
    */
   @NotNull
-  public static OptionName lookupBySection(@NotNull String sectionName, @Nullable String subName, @NotNull String name) {
+  public static OptionName createForSection(@NotNull String sectionName, @Nullable String subName, @NotNull String name) {
     return createUnregisteredWithSubName(OptionValue.forName(sectionName), subName, name);
   }
 
@@ -333,7 +333,7 @@ public class OptionName {
       return this;
     }
 
-    return lookupBySection(sectionName, getSubName(), getName());
+    return createForSection(sectionName, getSubName(), getName());
   }
 
   /**

@@ -52,14 +52,14 @@ public class ProjectContext {
     /**
      * This key is used only by the isWritable probe, which removes it again.
      */
-    private static final OptionName testOption = OptionName.lookupBySection("test", null, "readWrite");
+    private static final OptionName testOption = OptionName.createForSection("test", null, "readWrite");
     /**
      * There is no zone in the pattern, so dates are formatted and parsed in the JVM default time
      * zone. A new SimpleDateFormat is made per call because instances are not thread-safe.
      */
     public static final String dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS";
     static final Pattern headerPattern = Pattern.compile("^# ([0-9a-zA-Z]+)$");
-    private static final OptionName includeOption = OptionName.lookupBySection("config", null, "include");
+    private static final OptionName includeOption = OptionName.createForSection("config", null, "include");
     /**
      * This is shared by all contexts in the process. It is read at every load or save to find a
      * fallback include file.
@@ -732,7 +732,7 @@ public class ProjectContext {
         final Set<String> names = storedConfig.getNames(section.getName(), subsection);
         if (names != null) {
             for (String name : names) {
-                optionKeys.add(OptionName.lookupBySection(section.getName(), subsection, name));
+                optionKeys.add(OptionName.createForSection(section.getName(), subsection, name));
             }
         }
 
