@@ -36,8 +36,8 @@ public abstract class AbstractRefHook extends HookTask<HookSettings> {
     @Nullable
     private TranslationLocation layout;
 
-    protected AbstractRefHook(@NotNull HookEnvironment cfg, @NotNull HookSettings p) {
-        super(cfg, p);
+    protected AbstractRefHook(@NotNull HookEnvironment cfg, @NotNull HookSettings settings) {
+        super(cfg, settings);
         this.refUpdates = null;
         this.layout = null;
     }

@@ -136,9 +136,9 @@ public abstract class HookTask<P extends HookSettings> extends ProcessCommand<Ho
         } catch (FormattedException e) {
             reportInterrupt(e);
             throw e;
-        } catch (LinkException r) {
-            reportRepositoryFailure(r);
-            throw r;
+        } catch (LinkException e) {
+            reportRepositoryFailure(e);
+            throw e;
         } catch (FileException e) {
             reportFileFailure(e);
             throw e;
@@ -230,16 +230,16 @@ public abstract class HookTask<P extends HookSettings> extends ProcessCommand<Ho
         getReporter().printErrorLines(message);
     }
 
-    private void reportRepositoryFailure(@NotNull LinkException r) {
-        Logger2.getInstance().logException(r);
+    private void reportRepositoryFailure(@NotNull LinkException e) {
+        Logger2.getInstance().logException(e);
 
-        final String message = ReportMessages.messagesOf(r);
-        final RepositoryKey directory = r.getDirectory();
+        final String message = ReportMessages.messagesOf(e);
+        final RepositoryKey directory = e.getDirectory();
         File errorDirectory = null;
         // A failure to find an archive directory is only logged; the error line is still printed
         // with a null directory.
         try {
-            errorDirectory = resolveErrorDirectory(r);
+            errorDirectory = resolveErrorDirectory(e);
         } catch (Throwable ex) {
             Logger2.getInstance().logException(ex);
         }
@@ -247,13 +247,13 @@ public abstract class HookTask<P extends HookSettings> extends ProcessCommand<Ho
     }
 
     @Nullable
-    private File resolveErrorDirectory(LinkException r) {
+    private File resolveErrorDirectory(LinkException e) {
         // An already active log directory is preferred. Otherwise file logging is started in the
         // located repository root.
         File errorDirectory = Logger2.getInstance().getLogDirectory();
         if (errorDirectory == null) {
             try {
-                errorDirectory = RepositoryLocator.locateRepository(r.getDirectory().asPath().getDirectory()).getRoot();
+                errorDirectory = RepositoryLocator.locateRepository(e.getDirectory().asPath().getDirectory()).getRoot();
                 if (errorDirectory != null) {
                     Logger2.initFile(getHookName() + "-hook", errorDirectory, Level.ALL, true, true);
                 }

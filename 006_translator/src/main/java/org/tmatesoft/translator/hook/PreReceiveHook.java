@@ -66,8 +66,8 @@ public class PreReceiveHook extends AbstractRefHook {
         return ReflectiveCommandFactory.of(PROCESS_DEFINITION, HookSettings.class, PreReceiveHook.class);
     }
 
-    public PreReceiveHook(@NotNull HookEnvironment cfg, @NotNull HookSettings p) {
-        super(cfg, p);
+    public PreReceiveHook(@NotNull HookEnvironment cfg, @NotNull HookSettings settings) {
+        super(cfg, settings);
     }
 
     @Override

@@ -59,26 +59,26 @@ public class SyncHelper
 	 */
 	public static void configureRepositoryCache()
 	{
-		RepositoryCacheConfig c = new RepositoryCacheConfig();
+		RepositoryCacheConfig cacheConfig = new RepositoryCacheConfig();
 
 		long expireMs = readLongProperty(CACHE_EXPIRE_PROPERTY, DEFAULT_EXPIRE_MS);
-		c.setExpireAfter(expireMs);
+		cacheConfig.setExpireAfter(expireMs);
 
 		long cleanupMs = readLongProperty(CACHE_CLEANUP_PROPERTY, DEFAULT_CLEANUP_MS);
-		c.setCleanupDelay(cleanupMs);
+		cacheConfig.setCleanupDelay(cleanupMs);
 
-		installCacheConfig(c);
+		installCacheConfig(cacheConfig);
 	}
 
-	public static void installCacheConfig(RepositoryCacheConfig c)
+	public static void installCacheConfig(RepositoryCacheConfig cacheConfig)
 	{
 		try
 		{
 			// The static FS field is switched off through reflection before the cache config is
 			// installed; when the field is absent or not accessible the failure is swallowed and
 			// installation still goes ahead.
-			Field f = FS.class.getDeclaredField("DISALLOW_READ_PIPE");
-			f.setBoolean(null, Boolean.FALSE);
+			Field field = FS.class.getDeclaredField("DISALLOW_READ_PIPE");
+			field.setBoolean(null, Boolean.FALSE);
 		}
 		catch (NoSuchFieldException e)
 		{
@@ -89,7 +89,7 @@ public class SyncHelper
 			// we tried
 		}
 
-		c.install();
+		cacheConfig.install();
 	}
 
 	/**

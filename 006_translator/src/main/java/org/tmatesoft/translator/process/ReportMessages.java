@@ -544,12 +544,12 @@ public class ReportMessages {
         // repository path. For example, "/srv/repo" gives "/srv/repo/<name>/logs/". A trailing
         // slash on the repository path is not doubled.
         if (settings == null) {
-            String p = repositoryPath;
+            String mirrorPath = repositoryPath;
             if (!repositoryPath.endsWith("/")) {
-                p = p + "/";
+                mirrorPath = mirrorPath + "/";
             }
-            p = p + Version.getInstance().getName();
-            errorFile = p + "/logs/";
+            mirrorPath = mirrorPath + Version.getInstance().getName();
+            errorFile = mirrorPath + "/logs/";
         } else {
             errorFile = settings.getMirrorDirectory().getPath();
         }

@@ -349,8 +349,8 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
 
 
         if (hasInstallation()) {
-            LibraryInstallation r = LibraryInstallation.fromSession(getInstallation());
-            updatedLibs = (r != null) && r.updateIfStale(libDir);
+            LibraryInstallation installation = LibraryInstallation.fromSession(getInstallation());
+            updatedLibs = (installation != null) && installation.updateIfStale(libDir);
         }
         File authorsFile = getContext().getAuthorsFile();
         FileBackup authorsFileBackup = null;

@@ -194,11 +194,11 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
    * @param removeLinks whether to remove everything that SubGit has installed
    */
   @Override
-  public void uninstall(boolean removeLinks, SyncOptions o, ConflictOptions co, @Nullable ConflictPolicy p)
+  public void uninstall(boolean removeLinks, SyncOptions options, ConflictOptions conflictOptions, @Nullable ConflictPolicy policy)
       throws TranslatorException {
     // Null options are replaced with defaults so the calls below never receive null.
-    if (o == null) o = SyncOptions.DEFAULT;
-    if (co == null) co = ConflictOptions.DEFAULT;
+    if (options == null) options = SyncOptions.DEFAULT;
+    if (conflictOptions == null) conflictOptions = ConflictOptions.DEFAULT;
     
     if (hasActiveConfig() || hasLegacyConfig()) {
       SvnGitSettings settings = null;
@@ -214,7 +214,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
         if (settings != null) {
           // The lock is held through the daemon shutdown and file removal, and it is released in
           // finally.
-          lock = acquireLock(settings.getDaemon(), co, p);
+          lock = acquireLock(settings.getDaemon(), conflictOptions, policy);
           if (lock == null)
             throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getRepositoryName());
 
@@ -222,17 +222,17 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
               settings.getDaemon(),
               getSettings().getRootDir(),
               getContext(),
-              p,
+              policy,
               "uninstall command");
 
           // If the daemon does not shut down within 30 seconds, uninstall returns quietly, leaving
           // files and configuration untouched.
-          if (!client.shutdown(true, 30000L, co)) return;
+          if (!client.shutdown(true, 30000L, conflictOptions)) return;
         }
 
         // removeLinks picks all cleanup options or none at all.
-        if (removeLinks) uninstallFiles(settings, EnumSet.allOf(CleanupOption.class), o);
-        else uninstallFiles(settings, EnumSet.noneOf(CleanupOption.class), o);
+        if (removeLinks) uninstallFiles(settings, EnumSet.allOf(CleanupOption.class), options);
+        else uninstallFiles(settings, EnumSet.noneOf(CleanupOption.class), options);
 
         hasPendingDeletes();
 
