@@ -184,9 +184,8 @@ public class SyncContext extends AbstractRepositoryConfigurator {
   @SneakyThrows
   long validateRevision(final long minimumRevision,
                         @Nullable final RepositoryLocation layoutHint) {
-    long paramLatest = -1;
     if (minimumRevision <= 0) {
-      return paramLatest;
+      return -1;
     }
 
     SVNRepository tmpRepo = null;
