@@ -1779,11 +1779,11 @@ public class TranslationLocation {
 
             org.tmatesoft.translator.chook.RepositoryLayout layout = location.getLayout();
             Ref head = getHeadRef(io.getRepository());
-            ProgressObserver replayCol;
+            ProgressObserver progressObserver;
             if (options instanceof ProgressObserver) {
-                replayCol = (ProgressObserver) options;
+                progressObserver = (ProgressObserver) options;
             } else {
-                replayCol = ProgressObserver.DEFAULT;
+                progressObserver = ProgressObserver.DEFAULT;
             }
             getOptionsBinding();
 
@@ -1801,7 +1801,7 @@ public class TranslationLocation {
                         if (result.isLockFailure()) {
                             collisions.put(result.getRef().getRef(), result);
                         } else if (!result.getRef().isUnchanged()) {
-                            replayCol.onCommitRecord((CommitRecord) result.getRef());
+                            progressObserver.onCommitRecord((CommitRecord) result.getRef());
                         }
                     } catch (TranslatorException caught) {
                         Logger2.getInstance().error(caught);
@@ -1822,7 +1822,7 @@ public class TranslationLocation {
                                 continue;
                             }
                             if (!result.getRef().isUnchanged()) {
-                                replayCol.onCommitRecord((CommitRecord) result.getRef());
+                                progressObserver.onCommitRecord((CommitRecord) result.getRef());
                             }
                         } catch (GitKitException2 e) {
                             Logger2.getInstance().error(e);
@@ -2418,7 +2418,7 @@ public class TranslationLocation {
 
     private SortedSet<Long> findChangedRevisions(@NotNull FetchState svnBinding, long maxRevisionCount, @Nullable SvnAuthProvider svnAuth, RevisionRanges swept, @NotNull List<MappingRecord> unsyncedCommits, @NotNull HookOptions callback, @NotNull ConflictPolicy conflictPolicy) {
         try {
-            BranchInfo localStruct = svnBinding.getConfig().getLayout();
+            BranchInfo branchLayout = svnBinding.getConfig().getLayout();
             SVNRepository remote = null;
             try {
                 String svnBoundPath = svnBinding.getRelativeRootPath();
@@ -2459,11 +2459,11 @@ public class TranslationLocation {
                                     break;
                                 }
                                 String relativePath = PathUtils.relativize(svnBoundPath, path);
-                                if (localStruct.containsBranchPath(relativePath, true) && entryPath.getType() != 'M') {
+                                if (branchLayout.containsBranchPath(relativePath, true) && entryPath.getType() != 'M') {
                                     changedRevisions.add(logEntry.getRevision());
                                     break;
                                 }
-                                BranchBinding matchedBranch = localStruct.findBranchForPath(relativePath);
+                                BranchBinding matchedBranch = branchLayout.findBranchForPath(relativePath);
                                 //tag/branch creation/deletion
                                 if (matchedBranch != null) {
                                     // A branch or tag change counts as unsynced unless a pending
@@ -2500,7 +2500,7 @@ public class TranslationLocation {
                 for (Long changedRevision : changedRevisions) {
                     conflictPolicy.checkCancelled();
                     //discover directory conflicts in detail
-                    for (BranchBinding directory : SyncHelper.collectDirectoryRefs(svnBinding, changedRevision, localStruct, conflictPolicy)) {
+                    for (BranchBinding directory : SyncHelper.collectDirectoryRefs(svnBinding, changedRevision, branchLayout, conflictPolicy)) {
                         boolean linked = false;
                         for (MappingRecord record : unsyncedCommits) {
                             if (record.getRevision() == changedRevision
