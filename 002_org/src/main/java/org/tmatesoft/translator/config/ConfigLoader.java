@@ -75,7 +75,7 @@ public class ConfigLoader {
         builder.setMinimalRevisionValue(options.getTriggerGitGcThreshold());
         builder.setAllowRevisionPropertyFlag(options.isAllowTagReplacement());
         builder.setAllowUnversionedFlag(options.isAllowTagDeletion());
-        builder.setMaxFileSizeValue(options.getStreamFileThreshold(source.getTriggerGitGc()));
+        builder.setMaxFileSizeValue(options.getStreamFileThreshold(source.getStreamFileThreshold()));
         // A null value leaves the time zone unset. Any other value must resolve to a JVM zone ID,
         // or build() fails here.
         builder.setLineEndingValue(resolveTimeZone(options.getCommitterName(), Setting.translateTimezone));
@@ -85,7 +85,7 @@ public class ConfigLoader {
         if (options.hasAuthorsFileOverride()){
             authorsFiles = options.getAuthorsFileOverrides();
         } else{
-            authorsFiles = source.getIncludes();
+            authorsFiles = source.getJavaOptions();
         }
         for (String aPath : authorsFiles) {
             builder.addRawOption(aPath);

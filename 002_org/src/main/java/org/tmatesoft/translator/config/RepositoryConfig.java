@@ -101,19 +101,19 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     private boolean readStrict(RepositoryConfigBuilder builder) {
-        return builder.isStrict();
+        return builder.isShared();
     }
 
     private List readIncludes(RepositoryConfigBuilder builder) {
-        return builder.getIncludes();
+        return builder.getJavaOptions();
     }
 
     private List readExcludes(RepositoryConfigBuilder builder) {
-        return builder.getExcludes();
+        return builder.getTestHooks();
     }
 
     private SyncDirection readSyncDirection(RepositoryConfigBuilder builder) {
-        return builder.getSyncDirection();
+        return builder.getFailOnTranslation();
     }
 
     private RepoDir readRepoDir(RepositoryConfigBuilder builder) {
@@ -121,7 +121,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     private File readWorkDir(RepositoryConfigBuilder builder) {
-        return (File) Log.notNull(builder.getWorkDir());
+        return (File) Log.notNull(builder.getErrorReportFile());
     }
 
     private Level readLogLevel(RepositoryConfigBuilder builder) {
@@ -137,19 +137,19 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     private boolean readQuiet(RepositoryConfigBuilder builder) {
-        return builder.isQuiet();
+        return builder.isHooksDebug();
     }
 
     private String readEncoding(RepositoryConfigBuilder builder) {
-        return builder.getEncoding();
+        return builder.getDefaultDomain();
     }
 
     private String readName(RepositoryConfigBuilder builder) {
-        return builder.getName();
+        return builder.getGitPath();
     }
 
     private String readSvnPath(RepositoryConfigBuilder builder) {
-        return builder.getSvnPath();
+        return builder.getJavaHome();
     }
 
     private IdentityResolver readMapper(RepositoryConfigBuilder builder) {
@@ -212,7 +212,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     private boolean readKeepGitCommitTime(RepositoryConfigBuilder builder) {
-        return builder.isKeepGitCommitTime();
+        return builder.isTriggerSvnPostReceive();
     }
 
     private long readConnectTimeout(RepositoryConfigBuilder builder) {

@@ -14,25 +14,25 @@ import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Mutable collector for RepositoryConfig. Collections are kept as live lists that a built config
- * shares for includes and excludes.
+ * shares for java options and test hooks.
  */
 public final class RepositoryConfigBuilder {
 
     private RepoDir repoDir;
-    private File workDir;
+    private File errorReportFile;
     private Level logLevel;
     private File logDir;
-    private boolean quiet;
-    private String encoding;
-    private String name;
-    private String svnPath;
+    private boolean hooksDebug;
+    private String defaultDomain;
+    private String gitPath;
+    private String javaHome;
     private IdentityResolver mapper;
     private SafeMode safeMode;
     private LocationFilter filter;
-    private final List includes = new ArrayList();
-    private final List excludes = new ArrayList();
-    private SyncDirection syncDirection;
-    private boolean strict;
+    private final List javaOptions = new ArrayList();
+    private final List testHooks = new ArrayList();
+    private SyncDirection failOnTranslation;
+    private boolean shared;
     private RepositoryLocation url;
     private long minimalRevision;
     private final List settings = new ArrayList();
@@ -41,31 +41,31 @@ public final class RepositoryConfigBuilder {
     private long connectTimeout;
     private long readTimeout;
     private boolean httpSpooling;
-    private boolean keepGitCommitTime;
-    private int triggerGitGc;
+    private boolean triggerSvnPostReceive;
+    private int streamFileThreshold;
     private String path;
     private int revision;
     private LayoutUpdateListener layoutUpdateListener;
 
     /**
-     * Defaults are safe mode AUTO, refresh on, a no-op layout listener, and -1 for triggerGitGc
-     * and revision. Timeouts and minimalRevision start at 0.
+     * Defaults are safe mode AUTO, refresh on, a no-op layout listener, and -1 for
+     * streamFileThreshold and revision. Timeouts and minimalRevision start at 0.
      */
     public RepositoryConfigBuilder() {
         safeMode = SafeMode.AUTO;
         refresh = true;
         layoutUpdateListener = LayoutUpdateListener.NONE;
-        triggerGitGc = -1;
+        streamFileThreshold = -1;
         path = null;
         revision = -1;
     }
 
-    public boolean isKeepGitCommitTime() {
-        return keepGitCommitTime;
+    public boolean isTriggerSvnPostReceive() {
+        return triggerSvnPostReceive;
     }
 
-    public void setKeepGitCommitTime(boolean keepGitCommitTime) {
-        this.keepGitCommitTime = keepGitCommitTime;
+    public void setTriggerSvnPostReceive(boolean triggerSvnPostReceive) {
+        this.triggerSvnPostReceive = triggerSvnPostReceive;
     }
 
     public RepoDir getRepoDir() {
@@ -77,12 +77,12 @@ public final class RepositoryConfigBuilder {
         return this;
     }
 
-    public File getWorkDir() {
-        return workDir;
+    public File getErrorReportFile() {
+        return errorReportFile;
     }
 
-    public RepositoryConfigBuilder setWorkDir(File workDir) {
-        this.workDir = workDir;
+    public RepositoryConfigBuilder setErrorReportFile(File errorReportFile) {
+        this.errorReportFile = errorReportFile;
         return this;
     }
 
@@ -112,48 +112,48 @@ public final class RepositoryConfigBuilder {
         this.safeMode = safeMode;
     }
 
-    public RepositoryConfigBuilder addInclude(String include) {
-        includes.add(include);
+    public RepositoryConfigBuilder addJavaOption(String javaOption) {
+        javaOptions.add(javaOption);
         return this;
     }
 
-    public RepositoryConfigBuilder addExclude(String exclude) {
-        excludes.add(exclude);
+    public RepositoryConfigBuilder addTestHook(String testHook) {
+        testHooks.add(testHook);
         return this;
     }
 
-    public boolean isQuiet() {
-        return quiet;
+    public boolean isHooksDebug() {
+        return hooksDebug;
     }
 
-    public void setQuiet(boolean quiet) {
-        this.quiet = quiet;
+    public void setHooksDebug(boolean hooksDebug) {
+        this.hooksDebug = hooksDebug;
     }
 
-    public String getEncoding() {
-        return encoding;
+    public String getDefaultDomain() {
+        return defaultDomain;
     }
 
-    public RepositoryConfigBuilder setEncoding(String encoding) {
-        this.encoding = encoding;
+    public RepositoryConfigBuilder setDefaultDomain(String defaultDomain) {
+        this.defaultDomain = defaultDomain;
         return this;
     }
 
-    public String getName() {
-        return name;
+    public String getGitPath() {
+        return gitPath;
     }
 
-    public RepositoryConfigBuilder setName(String name) {
-        this.name = name;
+    public RepositoryConfigBuilder setGitPath(String gitPath) {
+        this.gitPath = gitPath;
         return this;
     }
 
-    public String getSvnPath() {
-        return svnPath;
+    public String getJavaHome() {
+        return javaHome;
     }
 
-    public RepositoryConfigBuilder setSvnPath(String svnPath) {
-        this.svnPath = svnPath;
+    public RepositoryConfigBuilder setJavaHome(String javaHome) {
+        this.javaHome = javaHome;
         return this;
     }
 
@@ -166,16 +166,16 @@ public final class RepositoryConfigBuilder {
         return this;
     }
 
-    public List getExcludes() {
-        return excludes;
+    public List getTestHooks() {
+        return testHooks;
     }
 
-    public SyncDirection getSyncDirection() {
-        return syncDirection;
+    public SyncDirection getFailOnTranslation() {
+        return failOnTranslation;
     }
 
-    public void setSyncDirection(SyncDirection syncDirection) {
-        this.syncDirection = syncDirection;
+    public void setFailOnTranslation(SyncDirection failOnTranslation) {
+        this.failOnTranslation = failOnTranslation;
     }
 
     public RepositoryLocation getUrl() {
@@ -194,8 +194,8 @@ public final class RepositoryConfigBuilder {
         this.minimalRevision = minimalRevision;
     }
 
-    public List getIncludes() {
-        return includes;
+    public List getJavaOptions() {
+        return javaOptions;
     }
 
     public boolean isRefresh() {
@@ -243,7 +243,7 @@ public final class RepositoryConfigBuilder {
 
     /**
      * Each call builds a new config from the current state. Configs built from the same builder
-     * share its include and exclude lists.
+     * share its java option and test hook lists.
      */
     public RepositoryConfig build() {
         return new RepositoryConfig(this);
@@ -273,12 +273,12 @@ public final class RepositoryConfigBuilder {
         return httpSpooling;
     }
 
-    public boolean isStrict() {
-        return strict;
+    public boolean isShared() {
+        return shared;
     }
 
-    public void setStrict(boolean strict) {
-        this.strict = strict;
+    public void setShared(boolean shared) {
+        this.shared = shared;
     }
 
     public LayoutUpdateListener getLayoutUpdateListener() {
@@ -295,12 +295,12 @@ public final class RepositoryConfigBuilder {
         this.layoutUpdateListener = layoutUpdateListener;
     }
 
-    public int getTriggerGitGc() {
-        return triggerGitGc;
+    public int getStreamFileThreshold() {
+        return streamFileThreshold;
     }
 
-    public void setTriggerGitGc(int triggerGitGc) {
-        this.triggerGitGc = triggerGitGc;
+    public void setStreamFileThreshold(int streamFileThreshold) {
+        this.streamFileThreshold = streamFileThreshold;
     }
 
     public String getPath() {
@@ -321,7 +321,7 @@ public final class RepositoryConfigBuilder {
 
     /**
      * The [svn] fetchInterval of the last section with a URL, as the loader hands it over; the
-     * built RepositoryConfig does not keep it (like triggerGitGc).
+     * built RepositoryConfig does not keep it (like streamFileThreshold).
      */
     private long fetchInterval;
 

@@ -123,17 +123,17 @@ public class RepositoryConfigFactory
         store.setRepoDir(repoDir);
         store.setLogDir(this.config.getLogDir());
         store.setLogLevel(this.config.getLogLevel());
-        store.setWorkDir(this.config.getErrorDir());
-        store.setStrict(this.config.isShared());
+        store.setErrorReportFile(this.config.getErrorDir());
+        store.setShared(this.config.isShared());
 
         final PersonIdentFactory identFactory = new PersonIdentFactory(this.config.getDefaultDomain());
         final IdentityResolver authors = wrapAuthors(identFactory);
 
-        store.setEncoding(this.config.getDefaultDomain());
+        store.setDefaultDomain(this.config.getDefaultDomain());
         store.setMapper(authors);
-        store.setName(this.config.getGitPath());
-        store.setTriggerGitGc(this.config.getStreamFileThreshold());
-        store.setSvnPath(this.config.getJavaHome());
+        store.setGitPath(this.config.getGitPath());
+        store.setStreamFileThreshold(this.config.getStreamFileThreshold());
+        store.setJavaHome(this.config.getJavaHome());
 
         // Null means the fail-safe option held an unrecognised value; the message lists the three
         // accepted ones.
@@ -156,17 +156,17 @@ public class RepositoryConfigFactory
 
         for (final String javaOption : (List<String>)javaOptions)
         {
-            store.addInclude(javaOption);
+            store.addJavaOption(javaOption);
         }
 
         for (final String testHook : (List<String>)this.config.getTestHooks())
         {
-            store.addExclude(testHook);
+            store.addTestHook(testHook);
         }
 
-        store.setSyncDirection(this.config.getFailOnTranslation());
+        store.setFailOnTranslation(this.config.getFailOnTranslation());
         store.setRefresh(this.config.isEnabledByDefault());
-        store.setQuiet(this.config.isHooksDebug());
+        store.setHooksDebug(this.config.isHooksDebug());
         store.setPath(this.config.getGitlabToken());
         store.setRevision(this.config.getGitlabPort());
         // Hooks are set only if at least one hook file is configured; otherwise the store's hooks
@@ -201,7 +201,7 @@ public class RepositoryConfigFactory
                 store.setReadTimeout(section.getReadTimeout());
                 store.setFetchInterval(section.getFetchInterval());
                 store.setHttpSpooling(section.isHttpSpooling());
-                store.setKeepGitCommitTime(section.isTriggerSvnPostReceive());
+                store.setTriggerSvnPostReceive(section.isTriggerSvnPostReceive());
 
                 final List fileList = this.config.getFileList();
                 final List credentialList = section.getRevisionPropertyList();
