@@ -21,7 +21,7 @@ import org.tmatesoft.translator.repository.RepositoryLocation2;
 import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
- * Immutable snapshot of a RepositoryConfigBuilder, except for safeMode and excludes, which are
+ * Immutable snapshot of a RepositoryConfigBuilder, except for safeMode and testHooks, which are
  * non-final fields.
  */
 public class RepositoryConfig implements RepositoryLocation2 {
@@ -40,79 +40,79 @@ public class RepositoryConfig implements RepositoryLocation2 {
     public static final LocationFilter DEFAULT_FILTER = new AcceptAllFilter();
 
     private final RepoDir repoDir;
-    private final File workDir;
+    private final File errorReportFile;
     private final Level logLevel;
     private final File logDir;
-    private final boolean quiet;
-    private final String encoding;
-    private final String name;
-    private final String svnPath;
+    private final boolean hooksDebug;
+    private final String defaultDomain;
+    private final String gitPath;
+    private final String javaHome;
     private final IdentityResolver mapper;
     private SafeMode safeMode;
     private final RepositoryLocation url;
-    private final List settingNames;
+    private final List credentials;
     private final Set locations;
-    private final List includes;
-    private final SyncDirection syncDirection;
-    private final boolean strict;
-    private List excludes;
+    private final List javaOptions;
+    private final SyncDirection failOnTranslation;
+    private final boolean shared;
+    private List testHooks;
     private final boolean refresh;
     private final long minimalRevision;
     private final long connectTimeout;
     private final long readTimeout;
     private final boolean httpSpooling;
-    private final boolean keepGitCommitTime;
+    private final boolean triggerSvnPostReceive;
     private final String path;
     private final int revision;
     private final LayoutUpdateListener layoutUpdateListener;
 
     /**
-     * repoDir, workDir and logDir go through Check.notNull. Null log level, mapper and safe mode
-     * are replaced by defaults. includes and excludes are the builder's own lists, not copies, so
-     * later builder edits show through.
+     * repoDir, errorReportFile and logDir go through Check.notNull. Null log level, mapper and safe
+     * mode are replaced by defaults. javaOptions and testHooks are the builder's own lists, not
+     * copies, so later builder edits show through.
      */
     RepositoryConfig(RepositoryConfigBuilder builder) {
         this.repoDir = readRepoDir(builder);
-        this.workDir = readWorkDir(builder);
+        this.errorReportFile = readErrorReportFile(builder);
         this.logLevel = readLogLevel(builder);
         this.logDir = readLogDir(builder);
-        this.quiet = readQuiet(builder);
-        this.encoding = readEncoding(builder);
-        this.name = readName(builder);
-        this.svnPath = readSvnPath(builder);
+        this.hooksDebug = readHooksDebug(builder);
+        this.defaultDomain = readDefaultDomain(builder);
+        this.gitPath = readGitPath(builder);
+        this.javaHome = readJavaHome(builder);
         this.mapper = readMapper(builder);
         this.safeMode = readSafeMode(builder);
         this.url = readUrl(builder);
         this.minimalRevision = readMinimalRevision(builder);
-        this.settingNames = readSettingNames(builder);
+        this.credentials = readCredentials(builder);
         this.locations = readLocations(builder);
-        this.includes = readIncludes(builder);
-        this.excludes = readExcludes(builder);
-        this.syncDirection = readSyncDirection(builder);
-        this.strict = readStrict(builder);
+        this.javaOptions = readJavaOptions(builder);
+        this.testHooks = readTestHooks(builder);
+        this.failOnTranslation = readFailOnTranslation(builder);
+        this.shared = readShared(builder);
         this.refresh = readRefresh(builder);
         this.connectTimeout = readConnectTimeout(builder);
         this.readTimeout = readReadTimeout(builder);
         this.httpSpooling = readHttpSpooling(builder);
         this.layoutUpdateListener = builder.getLayoutUpdateListener();
-        this.keepGitCommitTime = readKeepGitCommitTime(builder);
+        this.triggerSvnPostReceive = readTriggerSvnPostReceive(builder);
         this.path = builder.getPath();
         this.revision = builder.getRevision();
     }
 
-    private boolean readStrict(RepositoryConfigBuilder builder) {
+    private boolean readShared(RepositoryConfigBuilder builder) {
         return builder.isShared();
     }
 
-    private List readIncludes(RepositoryConfigBuilder builder) {
+    private List readJavaOptions(RepositoryConfigBuilder builder) {
         return builder.getJavaOptions();
     }
 
-    private List readExcludes(RepositoryConfigBuilder builder) {
+    private List readTestHooks(RepositoryConfigBuilder builder) {
         return builder.getTestHooks();
     }
 
-    private SyncDirection readSyncDirection(RepositoryConfigBuilder builder) {
+    private SyncDirection readFailOnTranslation(RepositoryConfigBuilder builder) {
         return builder.getFailOnTranslation();
     }
 
@@ -120,7 +120,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return (RepoDir) Log.notNull(builder.getRepoDir());
     }
 
-    private File readWorkDir(RepositoryConfigBuilder builder) {
+    private File readErrorReportFile(RepositoryConfigBuilder builder) {
         return (File) Log.notNull(builder.getErrorReportFile());
     }
 
@@ -136,19 +136,19 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return (File) Log.notNull(builder.getLogDir());
     }
 
-    private boolean readQuiet(RepositoryConfigBuilder builder) {
+    private boolean readHooksDebug(RepositoryConfigBuilder builder) {
         return builder.isHooksDebug();
     }
 
-    private String readEncoding(RepositoryConfigBuilder builder) {
+    private String readDefaultDomain(RepositoryConfigBuilder builder) {
         return builder.getDefaultDomain();
     }
 
-    private String readName(RepositoryConfigBuilder builder) {
+    private String readGitPath(RepositoryConfigBuilder builder) {
         return builder.getGitPath();
     }
 
-    private String readSvnPath(RepositoryConfigBuilder builder) {
+    private String readJavaHome(RepositoryConfigBuilder builder) {
         return builder.getJavaHome();
     }
 
@@ -180,7 +180,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
      * Each CredentialBuilder is built here. The LinkedHashSet drops equal results and keeps
      * first-seen order.
      */
-    private List readSettingNames(RepositoryConfigBuilder builder) {
+    private List readCredentials(RepositoryConfigBuilder builder) {
         Set values = new LinkedHashSet();
         for (CredentialBuilder settings : (List<CredentialBuilder>) builder.getSettings()) {
             values.add(settings.build());
@@ -211,7 +211,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return builder.isRefresh();
     }
 
-    private boolean readKeepGitCommitTime(RepositoryConfigBuilder builder) {
+    private boolean readTriggerSvnPostReceive(RepositoryConfigBuilder builder) {
         return builder.isTriggerSvnPostReceive();
     }
 
@@ -238,16 +238,16 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return repoDir;
     }
 
-    public List getIncludes() {
-        return includes;
+    public List getJavaOptions() {
+        return javaOptions;
     }
 
-    public List getExcludes() {
-        return excludes;
+    public List getTestHooks() {
+        return testHooks;
     }
 
-    public File getWorkDir() {
-        return workDir;
+    public File getErrorReportPath() {
+        return errorReportFile;
     }
 
     public Level getLogLevel() {
@@ -258,24 +258,24 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return logDir;
     }
 
-    public boolean isQuiet() {
-        return quiet;
+    public boolean isHooksDebug() {
+        return hooksDebug;
     }
 
-    public String getEncoding() {
-        return encoding;
+    public String getDefaultDomain() {
+        return defaultDomain;
     }
 
-    public String getName() {
-        return name;
+    public String getGitPath() {
+        return gitPath;
     }
 
     /**
-     * With no explicit svnPath, the repo dir's command name is used.
+     * With no explicit javaHome, the repo dir's command name (the daemon's Java home) is used.
      */
-    public String getSvnPath() {
-        if (svnPath != null) {
-            return svnPath;
+    public String resolveJavaHome() {
+        if (javaHome != null) {
+            return javaHome;
         }
         return getRepoDir().getCommandName();
     }
@@ -296,20 +296,20 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return minimalRevision;
     }
 
-    public SyncDirection getSyncDirection() {
-        return syncDirection;
+    public SyncDirection getFailOnTranslation() {
+        return failOnTranslation;
     }
 
-    public boolean isStrict() {
-        return strict;
+    public boolean isShared() {
+        return shared;
     }
 
     public boolean isRefresh() {
         return refresh;
     }
 
-    public List getSettingNames() {
-        return settingNames;
+    public List getCredentialEntries() {
+        return credentials;
     }
 
     public long getConnectTimeout() {
@@ -332,8 +332,8 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return layoutUpdateListener;
     }
 
-    public boolean isKeepGitCommitTime() {
-        return keepGitCommitTime;
+    public boolean isTriggerSvnPostReceive() {
+        return triggerSvnPostReceive;
     }
 
     @Override
@@ -404,7 +404,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
      * The configured credential entries (one per [auth] section the locations name).
      */
     public List<CredentialEntry> getCredentials() {
-        return (List<CredentialEntry>) getSettingNames();
+        return (List<CredentialEntry>) getCredentialEntries();
     }
 
     /**
@@ -416,24 +416,24 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     /**
-     * [core] shared, loaded into strict.
+     * [core] shared, the same value as isShared().
      */
     public boolean isSharedRepository() {
-        return isStrict();
+        return isShared();
     }
 
     /**
-     * [svn] triggerSvnPostReceive, loaded into keepGitCommitTime.
+     * [svn] triggerSvnPostReceive, the same value as isTriggerSvnPostReceive().
      */
     public boolean isPostReceiveHookEnabled() {
-        return isKeepGitCommitTime();
+        return isTriggerSvnPostReceive();
     }
 
     /**
-     * [core] errorReport, loaded into workDir.
+     * [core] errorReport, the same value as getErrorReportPath().
      */
     public File getErrorReportFile() {
-        return getWorkDir();
+        return getErrorReportPath();
     }
 
     public File getFile() {
@@ -441,17 +441,17 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     /**
-     * [core] javaHome, loaded into svnPath (falls back to the daemon's Java home).
+     * [core] javaHome, as resolveJavaHome() gives it (falls back to the daemon's Java home).
      */
     public String getJavaHome() {
-        return getSvnPath();
+        return resolveJavaHome();
     }
 
     /**
-     * The sync direction the config names ([test] failOnTranslation key of AbstractConfig.getEolStyle).
+     * The sync direction the config names ([test] failOnTranslation key of AbstractConfig.getFailOnTranslation).
      */
     public SyncDirection getTestFailDirection() {
-        return getSyncDirection();
+        return getFailOnTranslation();
     }
 
     public LocationOptions getLocation() {
@@ -463,7 +463,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
      * and logDir, the config's two required directories.
      */
     public File getWorkingDirectory() {
-        return getWorkDir();
+        return getErrorReportPath();
     }
 
     public File getWrapDirectory() {

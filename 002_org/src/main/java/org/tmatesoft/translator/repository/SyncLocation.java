@@ -2267,7 +2267,7 @@ public class SyncLocation {
 	}
 
 	private void runGitGc() {
-		GcCommand.PLAIN.run(getLayout().getName() != null ? getLayout().getName() : "git", getGitDir());
+		GcCommand.PLAIN.run(getLayout().getGitPath() != null ? getLayout().getGitPath() : "git", getGitDir());
 	}
 
 	public long getLatestRevision() throws TranslatorException {
@@ -2299,7 +2299,7 @@ public class SyncLocation {
 		HookInstaller.forGit(repositoryDir, gitDir, getPaths().getOperatingSystem(), getLayout(), getSvnLocation())
 				.installGitHooks(ClassPath.resolvePath(repositoryDir, layout.getRepoDir().getCommandPath()),
 				layout.getRepoDir().getArguments(),
-				layout.isSharedRepository(), layout.isQuiet());
+				layout.isSharedRepository(), layout.isHooksDebug());
 		rollback.push(new FinishAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
 
 		Log.get().log("%s hooks installed.", Version.getInstance().getReadableName());
@@ -2326,12 +2326,12 @@ public class SyncLocation {
 			description += "\n";
 		}
 		if (translation) {
-			installer.installPreReceiveMessage(description, !error.isGitEnabled(), layout.isQuiet());
+			installer.installPreReceiveMessage(description, !error.isGitEnabled(), layout.isHooksDebug());
 			rollback.push(new CleanupAction(repositoryDir, gitDir, getPaths(), getLayout(), getSvnLocation()));
 
 			Log.get().log("%s initial translation hooks installed.", Version.getInstance().getReadableName());
 		} else {
-			installer.installUpdateMessage(description, false, layout.isQuiet());
+			installer.installUpdateMessage(description, false, layout.isHooksDebug());
 			rollback.push(new PrepareAction(repositoryDir, gitDir, getPaths(), layout, svnLocation));
 
 			Log.get().log("%s temporary blocking hooks installed.", Version.getInstance().getReadableName());
@@ -2515,8 +2515,8 @@ public class SyncLocation {
 			gitConfig.setIncludePaths(Location.SVN, svnLocation.getIncludedPaths());
 			gitConfig.setSkipPaths(Location.SVN, svnLocation.getIgnorePatterns());
 
-			if (layout.getName() != null) {
-				gitConfig.setGitPath(layout.getName());
+			if (layout.getGitPath() != null) {
+				gitConfig.setGitPath(layout.getGitPath());
 			}
 
 			gitConfig.save();

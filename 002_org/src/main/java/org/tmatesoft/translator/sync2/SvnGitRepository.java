@@ -338,7 +338,7 @@ public class SvnGitRepository extends AbstractRepository {
         RepositoryConfig config = getConfigModel();
         HookInstaller hooks = HookInstaller.forSvn(getDirectory(), getPlatform().getOperatingSystem(), config);
         ClassPath classPath = ClassPath.resolvePath(getDirectory(), config.getRepoDir().getCommandPath());
-        hooks.installSvnCommitHooks(classPath, config.getRepoDir().getArguments(), false, config.isQuiet());
+        hooks.installSvnCommitHooks(classPath, config.getRepoDir().getArguments(), false, config.isHooksDebug());
         rollback.push(new LoadAction(getDirectory(), getPlatform(), config));
     }
 
