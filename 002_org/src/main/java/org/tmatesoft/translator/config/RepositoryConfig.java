@@ -459,8 +459,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
     }
 
     /**
-     * The two directories the C hook check (CHookBuilder) reads beside the daemon paths: workDir
-     * and logDir, the config's two required directories.
+     * Other names for getErrorReportFile() and getLogDir(), the config's two required paths.
      */
     public File getWorkingDirectory() {
         return getErrorReportPath();

@@ -232,7 +232,7 @@ public abstract class AbstractInstaller {
     }
 
     protected org.tmatesoft.translator.util.ErrorReport createInstallReport(org.tmatesoft.translator.config.RepositoryConfig config, SyncDirection direction) {
-        final File errorReport = config.getFile();
+        final File errorReport = config.getErrorReportFile();
         final boolean atSvnToGit = direction == SyncDirection.SVN_TO_GIT;
         final boolean atGitToSvn = direction == SyncDirection.GIT_TO_SVN;
 
@@ -259,7 +259,7 @@ public abstract class AbstractInstaller {
     }
 
     protected ErrorReport createUpdateReport(org.tmatesoft.translator.config.RepositoryConfig config) {
-        final File errorReport = config.getFile();
+        final File errorReport = config.getErrorReportFile();
         final String message = org.tmatesoft.translator.process.ConsolePrinter.formatOperationRejected();
 
         final ErrorReport report = ErrorReport.fromMessage(message, false, false);
@@ -274,7 +274,7 @@ public abstract class AbstractInstaller {
     }
 
     protected void deleteErrorReport(org.tmatesoft.translator.config.RepositoryConfig config) {
-        final File reportFile = config.getFile();
+        final File reportFile = config.getErrorReportFile();
         try {
             FileUtil.delete(reportFile);
             Log.getInstance().debug("Deleted error report '%s'", reportFile);
@@ -285,7 +285,7 @@ public abstract class AbstractInstaller {
     }
 
     protected void cleanupErrorReport(org.tmatesoft.translator.config.RepositoryConfig config) {
-        final File errorReport = config.getFile();
+        final File errorReport = config.getErrorReportFile();
 
         boolean fixed = false;
         ErrorReport report = null;
@@ -372,7 +372,7 @@ public abstract class AbstractInstaller {
             return false;
         }
 
-        final File errorReport = oldConfig.getFile();
+        final File errorReport = oldConfig.getErrorReportFile();
         boolean installStatusOk = false;
         // An existing report file is left untouched, so a report from an earlier failed run keeps
         // its contents and the update report is written only once.

@@ -298,8 +298,8 @@ public class CHookBuilder {
         String commandPath = repoDir.getCommandPath();
         List<String> arguments = repoDir.getArguments();
 
-        File workingDirectory = config.getWorkingDirectory();
-        File wrapDirectory = config.getWrapDirectory();
+        File errorReportFile = config.getErrorReportFile();
+        File logDir = config.getLogDir();
 
         // The arguments list is iterated directly, so it must not be null. Null entries are
         // skipped.
@@ -309,7 +309,7 @@ public class CHookBuilder {
             }
         }
         return containsNonAsciiText(dataDirectory.getAbsolutePath(),
-                baseDirectory.getPath(), commandPath, workingDirectory.getPath(), wrapDirectory.getPath());
+                baseDirectory.getPath(), commandPath, errorReportFile.getPath(), logDir.getPath());
     }
 
     private static boolean containsNonAsciiText(String... strings) {
