@@ -68,9 +68,9 @@ public class RepositoryConfigFactory
         }
 
         final File gitDir = canonicalize(layout.getGitDir());
-        final File wikiDir = gitDir == null ? null : gitDir.getParentFile();
+        final File parentDir = gitDir == null ? null : gitDir.getParentFile();
 
-        return new DirectoryFilter(gitDir, wikiDir);
+        return new DirectoryFilter(gitDir, parentDir);
     }
 
     /**
@@ -171,11 +171,11 @@ public class RepositoryConfigFactory
         store.setRevision(this.config.getGitlabPort());
         // Hooks are set only if at least one hook file is configured; otherwise the store's hooks
         // are left untouched.
-        final File enableHook = this.config.getLayoutUpdateSvnHook();
-        final File disableHook = this.config.getLayoutUpdateGitHook();
-        if (enableHook != null || disableHook != null)
+        final File svnHookFile = this.config.getLayoutUpdateSvnHook();
+        final File gitHookFile = this.config.getLayoutUpdateGitHook();
+        if (svnHookFile != null || gitHookFile != null)
         {
-            final LayoutUpdateHooks layoutUpdateHooks = new LayoutUpdateHooks(enableHook, disableHook);
+            final LayoutUpdateHooks layoutUpdateHooks = new LayoutUpdateHooks(svnHookFile, gitHookFile);
             store.setLayoutUpdateListener(layoutUpdateHooks);
         }
 
@@ -183,7 +183,7 @@ public class RepositoryConfigFactory
         for (final String name : (List<String>)sectionList)
         {
             final TranslationSettings section = this.config.toEntry(name);
-            final ConfigLoader config = new ConfigLoader(store, section, name);
+            final ConfigLoader loader = new ConfigLoader(store, section, name);
 
             final com.miratra.svngitkit.core.fetch.RepositoryLocation url = section.getSvnUrl();
             // Sections without an SVN URL get no URL, timeouts or credentials from this block. The
@@ -203,14 +203,14 @@ public class RepositoryConfigFactory
                 store.setHttpSpooling(section.isHttpSpooling());
                 store.setTriggerSvnPostReceive(section.isTriggerSvnPostReceive());
 
-                final List fileList = this.config.getFileList();
-                final List credentialList = section.getRevisionPropertyList();
+                final List authSectionIds = this.config.getFileList();
+                final List credentialIds = section.getRevisionPropertyList();
                 // A credential id is copied only if createSource resolves it and it also appears
                 // in getFileList.
-                for (final String id : (List<String>)credentialList)
+                for (final String id : (List<String>)credentialIds)
                 {
                     final CredentialSettings credentialSettings = this.config.createSource(id);
-                    if (credentialSettings != null && fileList.contains(id))
+                    if (credentialSettings != null && authSectionIds.contains(id))
                     {
                         final SectionCopier copier = new SectionCopier(store, credentialSettings, id);
                         copier.copy();
@@ -220,7 +220,7 @@ public class RepositoryConfigFactory
 
             // Runs after the URL block, so any default repository has already been written into
             // section.
-            config.build();
+            loader.build();
         }
 
         final RepositoryConfig repositoryConfig = store.build();
