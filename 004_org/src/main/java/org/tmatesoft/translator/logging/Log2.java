@@ -260,13 +260,13 @@ public class Log2 {
     }
 
     public void logWithCause(@Nullable Throwable thr, @Nullable String format, Object... args) {
-        log2(Level.INFO, thr, format, args);
+        logAtLevel(Level.INFO, thr, format, args);
     }
 
     /**
      * Everything from the public methods arrives at INFO.
      */
-    protected void log2(@NotNull Level level, @Nullable Throwable thr, @Nullable String format, Object... args) {
+    protected void logAtLevel(@NotNull Level level, @Nullable Throwable thr, @Nullable String format, Object... args) {
         if (julLogger().isLoggable(level)) {
             String message;
             if (format == null) {
@@ -275,7 +275,7 @@ public class Log2 {
                 try {
                     message = String.format(format, args);
                 } catch (Throwable e) {
-                    log2(Level.INFO, e, null);
+                    logAtLevel(Level.INFO, e, null);
                     message = format + " " + Arrays.toString(args);
                 }
             }
@@ -416,55 +416,55 @@ public class Log2 {
     }
 
     public void info(@Nullable String format, Object... args) {
-        log2(Level.INFO, null, format, args);
+        logAtLevel(Level.INFO, null, format, args);
     }
 
     public void log(@Nullable String format, Object... args) {
-        log2(Level.INFO, null, format, args);
+        logAtLevel(Level.INFO, null, format, args);
     }
 
     public void info(@NotNull Throwable thr) {
-        log2(Level.INFO, thr, "%s", String.valueOf(thr.getMessage()));
+        logAtLevel(Level.INFO, thr, "%s", String.valueOf(thr.getMessage()));
     }
 
     public void log(@NotNull Throwable thr) {
-        log2(Level.INFO, thr, "%s", String.valueOf(thr.getMessage()));
+        logAtLevel(Level.INFO, thr, "%s", String.valueOf(thr.getMessage()));
     }
 
     public void log(@Nullable Throwable thr, @Nullable String format, Object... args) {
-        log2(Level.INFO, thr, format, args);
+        logAtLevel(Level.INFO, thr, format, args);
     }
 
     public void logf(@Nullable String format, Object... args) {
-        log2(Level.INFO, null, format, args);
+        logAtLevel(Level.INFO, null, format, args);
     }
 
     public void debug(@Nullable String format, Object... args) {
-        log2(Level.FINE, null, format, args);
+        logAtLevel(Level.FINE, null, format, args);
     }
 
     public void warn(@NotNull Throwable thr) {
-        log2(Level.WARNING, thr, "%s", String.valueOf(thr.getMessage()));
+        logAtLevel(Level.WARNING, thr, "%s", String.valueOf(thr.getMessage()));
     }
 
     public void warn(@Nullable String format, Object... args) {
-        log2(Level.WARNING, null, format, args);
+        logAtLevel(Level.WARNING, null, format, args);
     }
 
     public void warn(@Nullable Throwable thr, @Nullable String format, Object... args) {
-        log2(Level.WARNING, thr, format, args);
+        logAtLevel(Level.WARNING, thr, format, args);
     }
 
     public void error(@NotNull Throwable thr) {
-        log2(Level.SEVERE, thr, "%s", String.valueOf(thr.getMessage()));
+        logAtLevel(Level.SEVERE, thr, "%s", String.valueOf(thr.getMessage()));
     }
 
     public void error(@Nullable String format, Object... args) {
-        log2(Level.SEVERE, null, format, args);
+        logAtLevel(Level.SEVERE, null, format, args);
     }
 
     public void error(@Nullable Throwable thr, @Nullable String format, Object... args) {
-        log2(Level.SEVERE, thr, format, args);
+        logAtLevel(Level.SEVERE, thr, format, args);
     }
 
     public void logError(@NotNull Throwable thr) {

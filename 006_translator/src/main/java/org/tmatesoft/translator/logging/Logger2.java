@@ -311,7 +311,7 @@ public class Logger2 {
   }
 
   public void logExceptionFormatted(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
-    log2(Level.INFO, exception, message, arguments);
+    logAtLevel(Level.INFO, exception, message, arguments);
   }
 
   /**
@@ -319,7 +319,7 @@ public class Logger2 {
    * failure is logged with an empty message, which cannot fail again, and the raw text follows,
    * e.g. logFormatted("%d", "x") logs "%d [x]".
    */
-  protected void log2(@NotNull Level level, @Nullable Throwable exception, @Nullable String message, Object... arguments) {
+  protected void logAtLevel(@NotNull Level level, @Nullable Throwable exception, @Nullable String message, Object... arguments) {
     java.util.logging.Logger javaLogger = getJavaLogger();
     if (!javaLogger.isLoggable(level)) {
       return;
@@ -332,7 +332,7 @@ public class Logger2 {
       try {
         formatted = String.format(message, arguments);
       } catch (Throwable t) {
-        log2(Level.INFO, t, null);
+        logAtLevel(Level.INFO, t, null);
         formatted = message + " " + Arrays.toString(arguments);
       }
     }
@@ -536,15 +536,15 @@ public class Logger2 {
   }
 
   public void debug(@Nullable String message, Object... arguments) {
-    log2(Level.FINE, null, message, arguments);
+    logAtLevel(Level.FINE, null, message, arguments);
   }
 
   public void info(@Nullable String message, Object... arguments) {
-    log2(Level.INFO, null, message, arguments);
+    logAtLevel(Level.INFO, null, message, arguments);
   }
 
   public void info(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
-    log2(Level.INFO, exception, message, arguments);
+    logAtLevel(Level.INFO, exception, message, arguments);
   }
 
   public void infoFormat(@Nullable String message, Object... arguments) {
@@ -552,7 +552,7 @@ public class Logger2 {
   }
 
   public void warn(@Nullable String message, Object... arguments) {
-    log2(Level.WARNING, null, message, arguments);
+    logAtLevel(Level.WARNING, null, message, arguments);
   }
 
   public void warn(@Nullable Throwable exception) {
@@ -560,7 +560,7 @@ public class Logger2 {
   }
 
   public void warn(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
-    log2(Level.WARNING, exception, message, arguments);
+    logAtLevel(Level.WARNING, exception, message, arguments);
   }
 
   public void error(@Nullable Throwable exception) {
@@ -568,7 +568,7 @@ public class Logger2 {
   }
 
   public void error(@Nullable Throwable exception, @Nullable String message, Object... arguments) {
-    log2(Level.SEVERE, exception, message, arguments);
+    logAtLevel(Level.SEVERE, exception, message, arguments);
   }
 
   public void logError(@Nullable Throwable exception) {
