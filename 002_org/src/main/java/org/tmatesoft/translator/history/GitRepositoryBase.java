@@ -46,7 +46,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
      * value. Otherwise the update succeeds only if the ref still points at old. Rejections come
      * back as the result and are not thrown.
      */
-    protected RefUpdate.Result updateRef3(String refName, ObjectId old, ObjectId current) throws IOException {
+    protected RefUpdate.Result updateRef(String refName, ObjectId old, ObjectId current) throws IOException {
         try {
             RefUpdate refUpdate = getRepository().updateRef(refName);
             if (current != null) {
@@ -224,7 +224,7 @@ public abstract class GitRepositoryBase extends ForwardingSyncListener {
                 return;
             }
             NoteMap noteMap = (NoteMap) noteMaps.get(refName);
-            updateRef3(refName, null, noteMap.writeTree(getInserter()));
+            updateRef(refName, null, noteMap.writeTree(getInserter()));
 
             if (remove) {
                 noteMaps.remove(refName);

@@ -92,7 +92,7 @@ public class HistoryFetcher extends GitRepositoryBase {
                     throw TranslatorException.of("Already existing Subversion location does not match the new one");
                 }
             }
-            updateRef3(LOCATION_REF, null, CommitBlobs.writeLocation(newLocation, getInserter()));
+            updateRef(LOCATION_REF, null, CommitBlobs.writeLocation(newLocation, getInserter()));
             location = newLocation;
         } catch (IOException ex) {
             throw TranslatorException.wrap(ex);
@@ -105,7 +105,7 @@ public class HistoryFetcher extends GitRepositoryBase {
     public void clearLocation() throws TranslatorException {
         try {
             clearRefs();
-            updateRef3(LOCATION_REF, null, null);
+            updateRef(LOCATION_REF, null, null);
             location = null;
         } catch (IOException ex) {
             throw TranslatorException.wrap(ex);
@@ -117,10 +117,10 @@ public class HistoryFetcher extends GitRepositoryBase {
      */
     public void clearRefs() throws TranslatorException {
         try {
-            updateRef3(LAST_REF, null, null);
-            updateRef3(LAST_KNOWN_REF, null, null);
-            updateRef3(FIRST_REF, null, null);
-            updateRef3(ASCENDING_REF, null, null);
+            updateRef(LAST_REF, null, null);
+            updateRef(LAST_KNOWN_REF, null, null);
+            updateRef(FIRST_REF, null, null);
+            updateRef(ASCENDING_REF, null, null);
         } catch (IOException ex) {
             throw TranslatorException.wrap(ex);
         }
@@ -182,7 +182,7 @@ public class HistoryFetcher extends GitRepositoryBase {
             // This is the commit standing for the remote head, possibly CommitWriter's empty
             // placeholder. It is set even when nothing was copied.
             if (writer.getFirstCommitId() != null) {
-                updateRef3(LAST_KNOWN_REF, null, writer.getFirstCommitId());
+                updateRef(LAST_KNOWN_REF, null, writer.getFirstCommitId());
             }
             onSyncEnd(this);
         } catch (IOException ex) {
@@ -230,13 +230,13 @@ public class HistoryFetcher extends GitRepositoryBase {
             i++;
         }
         if (result != null) {
-            updateRef3(FIRST_REF, null, result);
+            updateRef(FIRST_REF, null, result);
         }
         // Notes are flushed before LAST_REF moves, so the forward links exist once the new tip is
         // visible.
         if (parent != previous) {
             flushNoteMap(ASCENDING_REF, true);
-            updateRef3(LAST_REF, previous, parent);
+            updateRef(LAST_REF, previous, parent);
         }
     }
 

@@ -65,7 +65,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
                 existing = pr;
             }
             if (existing.equals(pr)) {
-                updateRef3(ORIGIN_REF, null, CommitBlobs.writePathRevision(pr, getInserter()));
+                updateRef(ORIGIN_REF, null, CommitBlobs.writePathRevision(pr, getInserter()));
             } else {
                 throw TranslatorException.of("Already existing Subversion layout origin does not match the new one");
             }
@@ -96,7 +96,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
         {
             clearRefs(false);
             // clear origin
-            updateRef3(ORIGIN_REF, null, null);
+            updateRef(ORIGIN_REF, null, null);
             if (cascade)
             {
                 getSource().clearLocation();
@@ -110,9 +110,9 @@ public class LayoutBuilder  extends GitRepositoryBase {
 
     public void clearRefs(boolean cascade) throws TranslatorException {
         try {
-            updateRef3(LAST_REF, null, null);
-            updateRef3(FIRST_REF, null, null);
-            updateRef3(NOTES_REF, null, null);
+            updateRef(LAST_REF, null, null);
+            updateRef(FIRST_REF, null, null);
+            updateRef(NOTES_REF, null, null);
             if (cascade) {
                 getSource().clearRefs();
             }
@@ -153,7 +153,7 @@ public class LayoutBuilder  extends GitRepositoryBase {
                 storeNotes(first, root);
                 startRev = origins.getRevision();
                 start = first;
-                updateRef3(FIRST_REF, null, first.getCommit());
+                updateRef(FIRST_REF, null, first.getCommit());
             } else {
                 start = readCommit(resolveRef(LAST_REF));
                 startRev = start.getRevision();
@@ -164,12 +164,12 @@ public class LayoutBuilder  extends GitRepositoryBase {
                 // Identity test: walkHistory returns start itself when no revision was replayed.
                 // The first run still needs LAST_REF written.
                 if (last != start || firstTime) {
-                    updateRef3(LAST_REF, null, last.getCommit());
+                    updateRef(LAST_REF, null, last.getCommit());
                     flushNoteMap(NOTES_REF, true);
                 }
             } else if (firstTime) {
                 // already processed all the revisions.
-                updateRef3(LAST_REF, null, start.getCommit());
+                updateRef(LAST_REF, null, start.getCommit());
                 flushNoteMap(NOTES_REF, true);
             }
             onPathEnd(this);

@@ -1519,7 +1519,7 @@ public class SyncLocation {
 				try {
 					// A ref missing from the snapshot is expected at the zero id.
 					CommitId targetSha1 = getRefTarget(gitRefs, svnRef);
-					RefUpdateResult result = updateRef2(repo, svnRef, gitRef, targetSha1);
+					RefUpdateResult result = updateRefToSource(repo, svnRef, gitRef, targetSha1);
 					if (result.isLockFailure()) {
 						results.put(result.getRef().getRef(), result);
 					} else if (!result.getRef().isUnchanged()) {
@@ -1745,7 +1745,7 @@ public class SyncLocation {
 	 * Skips the write when the ref already points at the source commit. Otherwise it updates with
 	 * expectedOld as the guard.
 	 */
-	private RefUpdateResult updateRef2(GitSvnRepository repo, Ref2 ref, Ref2 source, CommitId expectedOld) throws TranslatorException {
+	private RefUpdateResult updateRefToSource(GitSvnRepository repo, Ref2 ref, Ref2 source, CommitId expectedOld) throws TranslatorException {
 		try {
 			CommitId target = repo.requireCommitId(source);
 

@@ -25,7 +25,7 @@ public class RefUpdater extends AbstractSvnOperation {
 	}
 
 	public static CommitId updateRefForced(GitContext context, RefSpec2 refName, CommitId newHead, boolean checkoutWorkTree) {
-		return updateRef2(context, refName, newHead, checkoutWorkTree, null, null);
+		return updateRefForced(context, refName, newHead, checkoutWorkTree, null, null);
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class RefUpdater extends AbstractSvnOperation {
 	 * previous commit of the ref. Reflog identity and message are set only when actor is non-null.
 	 */
 	@SneakyThrows
-	public static CommitId updateRef2(GitContext context, RefSpec2 refName, CommitId newHead, boolean checkoutWorkTree, PersonIdent actor, String logMessageSuffix) {
+	public static CommitId updateRefForced(GitContext context, RefSpec2 refName, CommitId newHead, boolean checkoutWorkTree, PersonIdent actor, String logMessageSuffix) {
 		try {
 			Repository repository = context.getGitRepository();
 			// As JGit's detach flag, true makes a symbolic ref such as HEAD be rewritten itself
