@@ -277,7 +277,7 @@ public class RepositoryTranslator {
     @SneakyThrows
     private String mapGitBytes(@Nullable BranchBinding mapping, @NotNull byte[] bytes) {
         try {
-            String decoded = getBranchResolver().decode2(bytes);
+            String decoded = getBranchResolver().decode(bytes);
             if (isIgnored(mapping, decoded)) {
                 return null;
             }

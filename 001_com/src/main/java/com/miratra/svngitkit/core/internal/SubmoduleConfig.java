@@ -189,14 +189,14 @@ public class SubmoduleConfig implements Iterable<RepositoryInfo> {
       byte b = bytes[i];
       if (b == '\t' || b == '\r' || b == '\n') {
         if (start < i) {
-          result.append(encoding.decode2(copyRange(bytes, start, i)));
+          result.append(encoding.decode(copyRange(bytes, start, i)));
         }
         start = i + 1;
         result.append((char) b);
       }
     }
     if (start < bytes.length) {
-      result.append(encoding.decode2(copyRange(bytes, start, bytes.length)));
+      result.append(encoding.decode(copyRange(bytes, start, bytes.length)));
     }
     return result.toString();
   }

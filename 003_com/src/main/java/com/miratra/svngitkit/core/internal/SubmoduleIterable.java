@@ -180,7 +180,7 @@ public class SubmoduleIterable implements Iterable<CommitInfo>
             if (ch == '\t' || ch == '\r' || ch == '\n') {
                 if (offset < i) {
                     byte[] data = copyRange(bytes, offset, i);
-                    String str = codec.decode2(data);
+                    String str = codec.decode(data);
                     result.append(str);
                 }
                 offset = i + 1;
@@ -191,7 +191,7 @@ public class SubmoduleIterable implements Iterable<CommitInfo>
         // Decodes the run after the last separator, or the whole input if there is none.
         if (offset < bytes.length) {
             byte[] data = copyRange(bytes, offset, bytes.length);
-            String str = codec.decode2(data);
+            String str = codec.decode(data);
             result.append(str);
         }
 

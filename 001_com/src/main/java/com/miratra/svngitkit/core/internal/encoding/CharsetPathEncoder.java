@@ -34,7 +34,7 @@ public class CharsetPathEncoder implements TextSource {
 	@Override
 	@NotNull
 	@SneakyThrows
-	public String decode2(@NotNull byte[] b) {
+	public String decode(@NotNull byte[] b) {
 		try {
 			return new String(b, charsetName);
 		} catch (UnsupportedEncodingException e) {

@@ -62,7 +62,7 @@ public class PercentPathEncoder implements TextSource {
 
 	@Override
 	@NotNull
-	public String decode2(@NotNull byte[] b) {
+	public String decode(@NotNull byte[] b) {
 		StringBuilder decoded = new StringBuilder();
 		decodeAll(b, decoded);
 		return decoded.toString();

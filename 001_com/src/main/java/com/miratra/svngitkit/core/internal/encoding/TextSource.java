@@ -23,7 +23,7 @@ public interface TextSource {
 
 		@NotNull
 		@Override
-		public String decode2(@NotNull byte[] b) {
+		public String decode(@NotNull byte[] b) {
 			return new String(b);
 		}
 
@@ -39,18 +39,13 @@ public interface TextSource {
 	byte[] encode(@NotNull String raw) throws GitKitException2;
 
 	@NotNull
-	String decode2(@NotNull byte[] b);
+	String decode(@NotNull byte[] b);
 
 	String roundTrip(String ref) throws GitKitException2;
 
 	/**
-	 * decode2 and roundTrip under the other names their callers use.
+	 * roundTrip under the other names their callers use.
 	 */
-	@NotNull
-	default String decode(@NotNull byte[] b) {
-		return decode2(b);
-	}
-
 	default String getSubmodulePath(String path) throws GitKitException2 {
 		return roundTrip(path);
 	}

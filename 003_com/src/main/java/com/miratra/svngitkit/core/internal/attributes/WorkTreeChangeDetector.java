@@ -186,7 +186,7 @@ public class WorkTreeChangeDetector {
 
             final File workDir = repository.getWorkTree();
             while (walk.next()) {
-                final String attrPath = attributeIndex.decode2(walk.getRawPath());
+                final String attrPath = attributeIndex.decode(walk.getRawPath());
 
                 // Prefer the work tree copy, fall back to the indexed blob.
                 final File workTreeFile = new File(workDir, attrPath);
@@ -226,7 +226,7 @@ public class WorkTreeChangeDetector {
             final CoreConfig coreConfig = repository.getConfig().get(CoreConfig.PARSER);
 
             while (treeWalk.next()) {
-                final String path = attributeIndex.decode2(treeWalk.getRawPath());
+                final String path = attributeIndex.decode(treeWalk.getRawPath());
 
                 if (treeWalk.getFileMode(0).equals(FileMode.TREE)) {
                     continue;

@@ -37,7 +37,7 @@ public class StringCodec
 	 */
 	@Override
 	@SneakyThrows
-	public String decode2(final byte[] value)
+	public String decode(final byte[] value)
 	{
 		try {
 			return new String(value, charsetName);
