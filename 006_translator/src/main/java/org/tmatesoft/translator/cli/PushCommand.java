@@ -55,7 +55,7 @@ public class PushCommand extends ConfigureCommandBase<PushArguments> {
         // callback reports completion once push returns.
         if (getArguments().isSyncScheduled()) {
             final SyncCallback callback = new SyncCallback(this, true);
-            getConsole().print2("Scheduling sync... ");
+            getConsole().printVerbatim("Scheduling sync... ");
             client.push(callback);
 
             if (callback.isCompleted()) {

@@ -374,7 +374,7 @@ public class CommandDaemon implements Runnable {
         Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
-    private void removeShutdownHook2() {
+    private void removeShutdownHook() {
         if (shutdownHook != null) {
             Runtime.getRuntime().removeShutdownHook(shutdownHook);
             shutdownHook = null;
@@ -642,7 +642,7 @@ public class CommandDaemon implements Runnable {
                         releasePidFile();
 
                         // remove shutdown hook
-                        removeShutdownHook2();
+                        removeShutdownHook();
                         Logger2.getInstance().info("Pid file deleted, daemon will be shut down NOW.");
 
                         // closing server socket to notify client that we're down

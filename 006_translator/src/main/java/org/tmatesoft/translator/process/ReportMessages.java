@@ -71,7 +71,7 @@ public class ReportMessages {
         setColorEnabled(true);
     }
 
-    public void print2(@NotNull String format) {
+    public void printVerbatim(@NotNull String format) {
         outStream().print(format);
     }
 
@@ -98,7 +98,7 @@ public class ReportMessages {
     }
 
     public void printIndentedLineText(@Nullable String format, Object... args) {
-        print2(INDENT);
+        printVerbatim(INDENT);
         printLine(format, args);
     }
 

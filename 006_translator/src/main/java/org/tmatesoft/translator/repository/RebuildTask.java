@@ -55,7 +55,7 @@ public class RebuildTask extends BaseInstaller {
         return revision;
     }
 
-    private SyncContext getContext2() {
+    private SyncContext getSyncContext() {
         return (SyncContext) super.getContext();
     }
 
@@ -129,14 +129,14 @@ public class RebuildTask extends BaseInstaller {
             }
         }
 
-        long syncRevision = getContext2().getLatestRevision(settings);
-        SyncDirection syncDirection = getContext2().getSyncDirection(syncRevision, isForceRebuild());
+        long syncRevision = getSyncContext().getLatestRevision(settings);
+        SyncDirection syncDirection = getSyncContext().getSyncDirection(syncRevision, isForceRebuild());
 
         if (!wasEmpty)
             cleanupErrorReport(settings);
         createInstallationReport(settings, syncDirection);
         if (isValidateLayout())
-            getContext2().writeGitFiles(getHookType());
+            getSyncContext().writeGitFiles(getHookType());
         if (isInit) {
             getActivePaths();
         }
@@ -156,12 +156,12 @@ public class RebuildTask extends BaseInstaller {
         getContext().cleanupRepository();
         updateLicense(licenseConfig);
         if (settings.isSharedRepository())
-            getContext2().deleteRepositoryFiles();
+            getSyncContext().deleteRepositoryFiles();
         if (!isValidateLayout())
-            getContext2().writeGitFiles(getHookType());
+            getSyncContext().writeGitFiles(getHookType());
         deleteErrorReport(settings);
         // Re-read because the sync above has moved the latest revision on.
-        syncRevision = getContext2().getLatestRevision(settings);
+        syncRevision = getSyncContext().getLatestRevision(settings);
 
         getReporter().onRevision(syncRevision, settings);
         if (isVerbose() && needsVerification(versionPair)) {
@@ -174,7 +174,7 @@ public class RebuildTask extends BaseInstaller {
 
     private void validateRepository() throws UsageException {
         boolean isSvn = getContext().hasContent();
-        boolean subgitInstalled = getContext2().isSvnRepository();
+        boolean subgitInstalled = getSyncContext().isSvnRepository();
 
         // When the directory has content but is not a Subversion repository, the error is raised
         // only if no remote URL is configured. With a URL the method returns without reporting,
@@ -188,7 +188,7 @@ public class RebuildTask extends BaseInstaller {
 
         getReporter().onFlag(subgitInstalled);
         if (!subgitInstalled)
-            getContext2().backupActiveConfig(getHookType());
+            getSyncContext().backupActiveConfig(getHookType());
     }
 
     private boolean canSkipConfiguration() {
@@ -229,7 +229,7 @@ public class RebuildTask extends BaseInstaller {
             configure.execute();
         } else {
             this.checkRepositoryVersion();
-            getContext2().migrateOldConfig();
+            getSyncContext().migrateOldConfig();
             SvnGitSettings repoSettings = SettingsLoader.load(ConfigSection.sourceOf(getRepoSettings()));
             getReporter().onSettings(repoSettings);
         }
@@ -245,7 +245,7 @@ public class RebuildTask extends BaseInstaller {
             @NotNull RepositorySettings licenseConfig, @NotNull SvnGitSettings settings,
             @NotNull SyncDirection direction, long from)
             throws TranslatorException {
-        long svnRevision = getContext2().getLatestRevision(settings);
+        long svnRevision = getSyncContext().getLatestRevision(settings);
         List<TranslationLocation> locations = getContext().getLocations(settings);
         List<FileBackup> backups = new ArrayList<FileBackup>();
 
