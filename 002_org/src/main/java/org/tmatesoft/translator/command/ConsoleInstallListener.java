@@ -105,7 +105,7 @@ public class ConsoleInstallListener implements ExtendedListener {
         registrationMessages.clear();
     }
     @Override
-    public void start2() {
+    public void onStart() {
         startTime = System.currentTimeMillis();
 
         output.printHeader();

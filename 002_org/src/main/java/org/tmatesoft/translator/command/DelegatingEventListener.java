@@ -38,9 +38,9 @@ public class DelegatingEventListener implements Listener {
     }
 
     @Override
-    public void start2() {
-        // start2 is forwarded here, unlike in ForwardingEventSink, where it is dropped.
-        delegate.start2();
+    public void onStart() {
+        // onStart is forwarded here, unlike in ForwardingEventSink, where it is dropped.
+        delegate.onStart();
     }
 
     @Override

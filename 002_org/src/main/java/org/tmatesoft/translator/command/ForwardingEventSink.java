@@ -22,7 +22,7 @@ import org.tmatesoft.translator.util.Version;
 import org.tmatesoft.translator.util.ErrorReport;
 
 /**
- * Adapts a plain Listener to ExtendedListener. Most calls go to the delegate unchanged. start2 and
+ * Adapts a plain Listener to ExtendedListener. Most calls go to the delegate unchanged. onStart and
  * the three outcome callbacks (onFailed, onInterrupted, onComplete) are dropped, and the
  * ExtendedListener-only events are ignored. The delegate therefore receives no outcome callback
  * from this class; only reportSuccess, reportInterruption and reportError carry results through.
@@ -43,7 +43,7 @@ public class ForwardingEventSink implements ExtendedListener {
   }
 
   @Override
-  public void start2() {
+  public void onStart() {
   }
 
   @Override

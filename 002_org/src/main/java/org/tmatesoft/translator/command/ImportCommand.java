@@ -73,7 +73,7 @@ public class ImportCommand extends CommandBase {
         ForwardingEventSink sink = new ForwardingEventSink(reporter);
         ShutdownListener shutdown = new ShutdownListener(getLog(), true, false);
 
-        reporter.start2();
+        reporter.onStart();
         ImportAuthStorage authenticationStorage = new ImportAuthStorage(this);
         Map plainTextPasswordSubstitutes = new HashMap();
         Map plainTextPassPhraseSubstitutes = new HashMap();

@@ -45,9 +45,9 @@ public class InstallCommand extends CommandBase<RepositoryCommand> {
 
     final ConsoleInstallListener reporter = new ConsoleInstallListener(getPrinter(), getCommand());
     final ShutdownListener shutdownListener = new ShutdownListener(getPrinter(), true, false);
-    // start2 runs before the installer is built, so a failure while opening the repository is
+    // onStart runs before the installer is built, so a failure while opening the repository is
     // still reported through the started reporter.
-    reporter.start2();
+    reporter.onStart();
     try {
       final AbstractInstaller installer = RepositoryOpener.open(gitRepository)
         .openRepository(getSettings())

@@ -32,7 +32,7 @@ public interface Listener extends SyncCallback, org.tmatesoft.translator.sync.Sy
      */
     Listener DEFAULT = new NoOpEventListener();
 
-    void start2();
+    void onStart();
 
     void setRolledBack(boolean rolledBack);
 

@@ -27,7 +27,7 @@ import org.tmatesoft.translator.util.ErrorReport;
  */
 public class NoOpEventListener implements Listener {
   @Override
-  public void start2() {
+  public void onStart() {
   }
 
   @Override
