@@ -56,10 +56,10 @@ public class CommitNode {
   }
 
   public CommitId getParentTreeId() {
-    if (getParent2() == null) {
+    if (getParent() == null) {
       return null;
     }
-    return getParent2().getTreeId();
+    return getParent().getTreeId();
   }
 
   public BranchBinding getMetadata() {
@@ -76,10 +76,10 @@ public class CommitNode {
   }
 
   public BranchBinding getParentMetadata() {
-    if (getParent2() == null) {
+    if (getParent() == null) {
       return null;
     }
-    return getParent2().getMetadata();
+    return getParent().getMetadata();
   }
 
   /**
@@ -94,10 +94,10 @@ public class CommitNode {
   }
 
   public long getParentRevision() {
-    if (getParent2() == null) {
+    if (getParent() == null) {
       return -1;
     }
-    return getParent2().getRevision();
+    return getParent().getRevision();
   }
 
   public String getMessage() {
@@ -120,7 +120,7 @@ public class CommitNode {
    * The parent node is created even for a root commit, with a null id, so callers get a node whose
    * getters return null or -1 and never null itself.
    */
-  public CommitNode getParent2() {
+  public CommitNode getParent() {
     if (parent == null) {
       parent = createParent();
     }

@@ -86,7 +86,7 @@ public class CommandResponse implements CommandLineInput {
      * A missing or unrecognised name maps to UNKNOWN.
      */
     public Status getKind() {
-        String zero = getCommand2();
+        String zero = getNameAtom();
         Status[] values = Status.values();
         for (Status value : values) {
             if (zero != null && zero.equals(value.toString())) {
@@ -100,7 +100,7 @@ public class CommandResponse implements CommandLineInput {
         getTree().writeTo(appendable);
     }
 
-    public String getCommand2() {
+    public String getNameAtom() {
         return getAt(0);
     }
 
@@ -135,7 +135,7 @@ public class CommandResponse implements CommandLineInput {
 
     @Override
     public String getCommand() {
-        return getCommand2();
+        return getNameAtom();
     }
 
     @Override
@@ -182,6 +182,6 @@ public class CommandResponse implements CommandLineInput {
     }
 
     public String getCommandName() {
-        return getCommand2();
+        return getNameAtom();
     }
 }

@@ -66,7 +66,7 @@ public class DirectoryUtil extends RepositoryTask {
   private static final String ENCODING2 = "UTF-8";
   private static final String SUBGIT_NAME = "subgit";
 
-  private RepositoryLocation options2;
+  private RepositoryLocation svnLocation;
   private long startRevision;
   private int batchSize;
   private String host;
@@ -83,13 +83,13 @@ public class DirectoryUtil extends RepositoryTask {
     resetDefaults();
   }
 
-  public DirectoryUtil setOptions(RepositoryLocation options) {
-    this.options2 = options;
+  public DirectoryUtil setSvnLocation(RepositoryLocation svnLocation) {
+    this.svnLocation = svnLocation;
     return this;
   }
 
-  public RepositoryLocation getOptions2() {
-    return options2;
+  public RepositoryLocation getSvnLocation() {
+    return svnLocation;
   }
 
   public long getStartRevision() {
@@ -228,7 +228,7 @@ public class DirectoryUtil extends RepositoryTask {
     // the trunk/branches/tags mapping.
     setLayout(translatorOptions.getLayout());
 
-    return setOptions(translatorOptions.getSvnRepository())
+    return setSvnLocation(translatorOptions.getSvnRepository())
         .setStartRevision(translatorOptions.getMinimalRevision());
   }
 
@@ -526,7 +526,7 @@ public class DirectoryUtil extends RepositoryTask {
   }
 
   private void configureRefMappings(SubGitStorage storage, ServiceType config) {
-    storage.getFirstPath().setSvnUrl(getOptions2());
+    storage.getFirstPath().setSvnUrl(getSvnLocation());
     if (getStartRevision() >= 0) {
       storage.getFirstPath().setMinimalRevision(getStartRevision());
     }
@@ -538,7 +538,7 @@ public class DirectoryUtil extends RepositoryTask {
   }
 
   private void configureDirectoryLayout(SubGitStorage storage, ServiceType config) {
-    storage.getFirstPath().setSvnUrl(getOptions2());
+    storage.getFirstPath().setSvnUrl(getSvnLocation());
     if (getStartRevision() >= 0) {
       storage.getFirstPath().setMinimalRevision(getStartRevision());
     }
@@ -548,7 +548,7 @@ public class DirectoryUtil extends RepositoryTask {
   }
 
   private void configureAutoLayout(SubGitStorage storage, ServiceType config) {
-    storage.getFirstPath().setSvnUrl(getOptions2());
+    storage.getFirstPath().setSvnUrl(getSvnLocation());
     final TranslationSettings settings = storage.getFirstPath();
     if (getStartRevision() >= 0) {
       settings.setMinimalRevision(getStartRevision());
@@ -558,7 +558,7 @@ public class DirectoryUtil extends RepositoryTask {
     generator.setOptions(getCleaner());
     generator.setRepositoryProvider(createRepositoryProvider());
     generator.setWorkDir(getDirectory());
-    generator.setUrl(getOptions2().getSvnUrl());
+    generator.setUrl(getSvnLocation().getSvnUrl());
     generator.setBatchSize(Math.max(1, settings.getMinimalRevision()));
     generator.setTrunkPath(getTrunkPath(), -1);
     generator.setListener(getFileSystemProvider());
