@@ -216,7 +216,7 @@ public class CommandRunner {
      * Bypasses the environment filtering, working directory and pumps. The caller must read the
      * returned process's streams.
      */
-    public static Process exec2(String[] cmdArray) throws GitKitException2 {
+    public static Process exec(String[] cmdArray) throws GitKitException2 {
         try {
             return Runtime.getRuntime().exec(cmdArray);
         } catch (IOException e) {

@@ -239,7 +239,7 @@ public class CommandRunner {
      * Starts the process without redirecting its streams; the caller must drain them and wait for
      * it.
      */
-    public static Process exec2(String[] args) throws GitKitException2 {
+    public static Process exec(String[] args) throws GitKitException2 {
         try {
             return Runtime.getRuntime().exec(args);
         } catch (IOException e) {

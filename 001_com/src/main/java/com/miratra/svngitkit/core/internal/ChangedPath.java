@@ -111,7 +111,7 @@ public class ChangedPath implements EditNode {
     /**
      * The revision of the change itself. getRevision returns the copy-source revision instead.
      */
-    public long getRevision2() {
+    public long getChangeRevision() {
         return revision;
     }
 

@@ -21,7 +21,7 @@ public class ChangeAction {
 	public static final ChangeAction ADD_FILE = new ChangeAction("Adding file {0}");
 	public static final ChangeAction SEND_DELTA = new ChangeAction("Sending delta for {0}");
 	/**
-	 * This pattern has no {0}, so format2 ignores its argument.
+	 * This pattern has no {0}, so format ignores its argument.
 	 */
 	public static final ChangeAction REVISION_COMMITTED = new ChangeAction("Revision committed");
 	public static final ChangeAction NODE_DELETED = new ChangeAction("{0} deleted");
@@ -62,7 +62,7 @@ public class ChangeAction {
 	 * A new MessageFormat is built for each call, and a null arg prints as "null". Apostrophes in
 	 * a pattern act as quote characters, while the argument text is inserted literally.
 	 */
-	public String format2(String arg) {
+	public String format(String arg) {
 		return new MessageFormat(this.pattern).format(new Object[] { arg });
 	}
 

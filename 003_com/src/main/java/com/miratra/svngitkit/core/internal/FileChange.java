@@ -185,7 +185,7 @@ public class FileChange implements EditNode
      * This is the revision given at construction, not the copy-from revision that getRevision
      * returns.
      */
-    public long getRevision2()
+    public long getChangeRevision()
     {
         return revision;
     }

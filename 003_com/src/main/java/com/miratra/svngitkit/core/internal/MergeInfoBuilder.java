@@ -215,7 +215,7 @@ public class MergeInfoBuilder {
         if (parentBranch == null) {
             return null;
         }
-        final RevCommit[] parents = getParents2();
+        final RevCommit[] parents = getHeadParents();
         MergeInfo mergeInfo = collectMergeInfo(findMergedCommits(parents));
         mergeInfo = resolveMergeInfo(mergeInfo);
         return mergeInfo;
@@ -279,7 +279,7 @@ public class MergeInfoBuilder {
 
     private RevCommit getFirstParent() {
         // Assumes at least one parent. On a root commit this throws.
-        return getParents2()[0];
+        return getHeadParents()[0];
     }
 
     private RevCommit getHeadRevCommit() {
@@ -290,7 +290,7 @@ public class MergeInfoBuilder {
         return headCommit;
     }
 
-    private RevCommit[] getParents2() {
+    private RevCommit[] getHeadParents() {
         final RevCommit[] parents = getHeadRevCommit().getParents();
         Log.trace(parents);
         return parents;
@@ -402,7 +402,7 @@ public class MergeInfoBuilder {
     private List getMergedCommits() {
         if (ancestors == null) {
             // A root commit has no parents, so it gets an empty, immutable ancestor list.
-            if (getParents2().length >= 1) {
+            if (getHeadParents().length >= 1) {
                 final RevCommit mergeBase = getFirstParent();
                 ancestors = findAncestors(mergeBase);
             } else {

@@ -428,7 +428,7 @@ public class ExternalsHandler extends PropertyHandler
 	 */
 	private RefSpec resolveRepositoryRoot(SvnSession branchAccess, RepositoryHolder repositoryHolder)
 	{
-		RefSpec repositoryRoot = getRepositoryRoot2(branchAccess);
+		RefSpec repositoryRoot = getKnownRepositoryRoot(branchAccess);
 		if (repositoryRoot != null)
 		{
 			return repositoryRoot;
@@ -439,7 +439,7 @@ public class ExternalsHandler extends PropertyHandler
 		}
 	}
 
-	private RefSpec getRepositoryRoot2(SvnSession branchAccess)
+	private RefSpec getKnownRepositoryRoot(SvnSession branchAccess)
 	{
 		boolean forRead = false;
 		return branchAccess.findRoot(false, forRead);
