@@ -18,13 +18,13 @@ public abstract class AbstractTranslatorCommand<Args extends AbstractOptionParse
             runHandler();
             return;
         }
-        // The log is flushed before execute2 runs, so earlier log output is not interleaved with
+        // The log is flushed before doExecute runs, so earlier log output is not interleaved with
         // the command's own output.
         Log2.getInstance().flush();
-        execute2();
+        doExecute();
     }
 
-    protected abstract void execute2() throws TranslatorException;
+    protected abstract void doExecute() throws TranslatorException;
 
     private void runHandler() {
         final ProcessCommand<?, ?> handler = getEnvironment().lookupCommand(getArguments().getName());

@@ -61,7 +61,7 @@ public class ApplyPatchCommand extends AbstractTranslatorCommand<ApplyPatchArgs>
     }
 
     @Override
-    protected void execute2() throws TranslatorException {
+    protected void doExecute() throws TranslatorException {
         final RepositoryLocation svnRoot = getArguments().getSvnRoot();
         final File patchFile = getArguments().getPatchFile();
         final Ref2 ref = getArguments().getReference();

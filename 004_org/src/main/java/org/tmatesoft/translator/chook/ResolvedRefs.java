@@ -68,7 +68,7 @@ public class ResolvedRefs {
       // in an entry is covered too.
       for (RefKey refName : collectTargetNames(refNames, entries, keys)) {
         TargetPair targetPair = resolveEntry(refName, repo, refNames, entries);
-        // A null pair leaves the ref out of both maps, so getRefs2 does not list it.
+        // A null pair leaves the ref out of both maps, so getRefs does not list it.
         if (targetPair != null) {
           targets.put(refName, targetPair.peeled);
           directTargets.put(refName, targetPair.ref);
@@ -229,7 +229,7 @@ public class ResolvedRefs {
    * Returns the live key view of targets, which excludes deleted refs.
    */
   @NotNull
-  public Set<RefKey> getRefs2() {
+  public Set<RefKey> getRefs() {
     return targets.keySet();
   }
 

@@ -45,7 +45,7 @@ public class PacketConnection {
         return getChannel().receive();
     }
 
-    public void close2() {
+    public void closeQuietly() {
         try {
             getChannel().close();
         } catch (TranslatorException ex) {
@@ -90,7 +90,7 @@ public class PacketConnection {
     }
 
     /**
-     * The names the 006 daemon and client use for send, receive and close2.
+     * The names the 006 daemon and client use for send, receive and closeQuietly.
      */
     public void write(Packet packet) throws TranslatorException {
         send(packet);
@@ -102,6 +102,6 @@ public class PacketConnection {
     }
 
     public void close() {
-        close2();
+        closeQuietly();
     }
 }

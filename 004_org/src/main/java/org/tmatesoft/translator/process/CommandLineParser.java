@@ -272,7 +272,7 @@ public class CommandLineParser implements ParsedCommandLine {
     }
 
     @NotNull
-    public Properties getSystemProperties2() {
+    public Properties getDefinedProperties() {
         return this.systemProperties;
     }
 

@@ -77,7 +77,7 @@ public abstract class CommandLineTool<A extends CommandArguments> {
             }
         }
 
-        Iterator entries = input.getSystemProperties2().entrySet().iterator();
+        Iterator entries = input.getDefinedProperties().entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
             String key = (String) entry.getKey();
@@ -188,7 +188,7 @@ public abstract class CommandLineTool<A extends CommandArguments> {
     }
 
     private static void applySystemProperties(@NotNull CommandLineParser commandLine) {
-        Iterator entries = commandLine.getSystemProperties2().entrySet().iterator();
+        Iterator entries = commandLine.getDefinedProperties().entrySet().iterator();
 
         while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();

@@ -54,7 +54,7 @@ public class DaemonCommand extends AbstractTranslatorCommand<DaemonArguments> {
     }
     
     @Override
-    protected void execute2() throws TranslatorException {
+    protected void doExecute() throws TranslatorException {
         // The directory must be set before run(), because every action reads its config and lock
         // file from it.
         DaemonAction action = createAction();
