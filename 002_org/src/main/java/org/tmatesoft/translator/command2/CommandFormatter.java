@@ -9,7 +9,7 @@ import org.tmatesoft.translator.chook.RepositoryLayout;
  */
 public interface CommandFormatter {
 
-  String formatBranch(RepositoryLayout branch);
+  String formatMessage(RepositoryLayout layout);
 
   String formatAuthor(com.miratra.svngitkit.core.internal.authors.IdentityResolver author);
 

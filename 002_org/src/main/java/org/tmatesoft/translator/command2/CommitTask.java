@@ -31,7 +31,7 @@ public class CommitTask {
   }
 
   public String describeCommit(RepositoryLayout layout) {
-    return info.formatBranch(layout);
+    return info.formatMessage(layout);
   }
 
   public String describeEntry(IdentityResolver entry) {

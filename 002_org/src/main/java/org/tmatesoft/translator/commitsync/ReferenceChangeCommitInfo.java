@@ -30,7 +30,7 @@ class ReferenceChangeCommitInfo implements CommandFormatter {
   }
 
   @Override
-  public String formatBranch(RepositoryLayout layout) {
+  public String formatMessage(RepositoryLayout layout) {
     return describeReference(layout) + describeCopySource();
   }
 

@@ -17,12 +17,12 @@ public class CommitStamp extends CommitHeader implements CommandFormatter {
   }
 
   @Override
-  public String formatBranch(RepositoryLayout layout) {
-    return formatRef(layout);
+  public String formatMessage(RepositoryLayout layout) {
+    return super.formatMessage(layout);
   }
 
   @Override
   public String formatAuthor(com.miratra.svngitkit.core.internal.authors.IdentityResolver author) {
-    return formatNode(author);
+    return super.formatAuthor(author);
   }
 }

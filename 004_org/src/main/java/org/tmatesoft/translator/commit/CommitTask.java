@@ -31,12 +31,12 @@ public class CommitTask {
         this.skipped = skipped;
     }
 
-    public String describeRevision(@NotNull RepositoryLayout repositorLayout) {
-        return info.formatRef(repositorLayout);
+    public String describeMessage(@NotNull RepositoryLayout repositorLayout) {
+        return info.formatMessage(repositorLayout);
     }
 
     public String describeEntry(IdentityResolver entryFmt) {
-        return info.formatNode(entryFmt);
+        return info.formatAuthor(entryFmt);
     }
 
     public Date date() {

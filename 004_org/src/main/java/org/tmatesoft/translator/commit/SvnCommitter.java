@@ -155,8 +155,8 @@ public class SvnCommitter {
         if (task.getSkipped() != null) {
             return new TaskResult(task, Collections.<SVNCommitInfo>emptyList());
         }
-        String projectLocation = task.describeRevision(urlMapper);
-        String description = task.describeEntry(notesWriter);
+        String commitMessage = task.describeMessage(urlMapper);
+        String author = task.describeEntry(notesWriter);
         Date creationDate = task.date();
         ChangeContext change = task.getContext();
         List<ReferenceCommand> mergedChanges = getChangesOf(task);
@@ -170,7 +170,7 @@ public class SvnCommitter {
         // One SVN commit per group, in group order; a failure in any group throws and leaves
         // earlier groups already committed.
         for (CommitNode group : groups) {
-            SVNCommitInfo commit = commitChange(projectLocation, description, creationDate, change, group);
+            SVNCommitInfo commit = commitChange(commitMessage, author, creationDate, change, group);
             commits.add(commit);
         }
         return new TaskResult(task, commits);
@@ -296,18 +296,18 @@ public class SvnCommitter {
      * if there is none.
      */
     @Nullable
-    public SVNCommitInfo commitChange(@NotNull String projectLocation, @NotNull String description,
+    public SVNCommitInfo commitChange(@NotNull String commitMessage, @NotNull String author,
             @NotNull Date creationDate, @NotNull ChangeContext change, @NotNull CommitNode group) {
-        // ASCII control characters are removed before the description is used as the username and
-        // the author.
-        description = stripControlChars(description);
-        refreshAuthentication(context, description);
+        // ASCII control characters are removed before the author name is used as the username and
+        // the commit author.
+        author = stripControlChars(author);
+        refreshAuthentication(context, author);
         creationDate = adjustDate(creationDate);
         BranchBinding oldPath = getTargetPath(group.getTask());
         // The base revision is computed before the commit so the later out-of-date check compares
         // against the state the commit was based on.
         long baseRevision = findBaseRevision(group);
-        SVNCommitInfo commitInfo = performCommit(projectLocation, description, creationDate, change, group, oldPath, baseRevision);
+        SVNCommitInfo commitInfo = performCommit(commitMessage, author, creationDate, change, group, oldPath, baseRevision);
         // For a plain modification, the branch path is checked as it stood just before the new
         // revision (or at HEAD if nothing was committed). Anyone else touching it after the base
         // revision makes the whole operation fail as out of date.
@@ -378,10 +378,10 @@ public class SvnCommitter {
     }
 
     @Nullable
-    private SVNCommitInfo performCommit(@NotNull String projectLocation, @Nullable String description,
+    private SVNCommitInfo performCommit(@NotNull String commitMessage, @Nullable String author,
             @Nullable Date creationDate, @NotNull ChangeContext change, @NotNull CommitNode group,
             @Nullable BranchBinding oldPath, long baseRevision) {
-        com.miratra.svngitkit.core.fetch.SvnCommitter command = createCommitCommand(projectLocation, description, creationDate, change, group, oldPath, baseRevision);
+        com.miratra.svngitkit.core.fetch.SvnCommitter command = createCommitCommand(commitMessage, author, creationDate, change, group, oldPath, baseRevision);
         try {
             command.finish(commitPolicy);
         } catch (FlaggedException e) {
@@ -393,14 +393,14 @@ public class SvnCommitter {
         return command.getCommitInfo();
     }
 
-    private void refreshAuthentication(GitSvnRepository repository, String description) {
+    private void refreshAuthentication(GitSvnRepository repository, String author) {
         SvnAuthProvider provider = authProvider;
         if (provider == null) {
             return;
         }
-        // When the username derived from the description changes, pooled sessions are disposed so
+        // When the username derived from the author changes, pooled sessions are disposed so
         // they do not keep authenticating as the previous user.
-        boolean changed = provider.changeUsername(description);
+        boolean changed = provider.changeUsername(author);
         ISVNAuthenticationManager authManager = provider.getAuthManager();
 
         ISVNRepositoryPool repoPool = repository.getRefMapper().getPool();
@@ -640,7 +640,7 @@ public class SvnCommitter {
     }
 
     @NotNull
-    private com.miratra.svngitkit.core.fetch.SvnCommitter createCommitCommand(@NotNull String projectLocation, @Nullable String branch, @Nullable Date creationDate,
+    private com.miratra.svngitkit.core.fetch.SvnCommitter createCommitCommand(@NotNull String commitMessage, @Nullable String author, @Nullable Date creationDate,
             @NotNull ChangeContext change, @NotNull CommitNode group, @Nullable BranchBinding oldPath, long baseRevision) {
         ReferenceCommand task = group.getTask();
         NodePair newCommit = task.getTreeModification();
@@ -661,11 +661,11 @@ public class SvnCommitter {
         commit.setAllowOverwrite(replaceFolder);
         commit.setPinnedRevision(revision.getSourceRevision());
         commit.setDetectRenames(ignoreProps);
-        String message = normalizeMessage(projectLocation);
+        String message = normalizeMessage(commitMessage);
         BranchBinding svnPath = Log.notNull(resolvePath(task.getBranch()));
-        commit.setCommitMessage(expandMessage(message, change, branch, svnPath));
+        commit.setCommitMessage(expandMessage(message, change, author, svnPath));
         if (isAuthorEnabled()) {
-            commit.setAuthor(branch);
+            commit.setAuthor(author);
             commit.setAuthType(getAuthorMode());
         }
         if (isDateOverrideEnabled()) {
@@ -675,7 +675,7 @@ public class SvnCommitter {
         commit.setPostCommitHandler(task.getAttributes() == null ? null : task.getAttributes().getMergeInfo());
         commit.setExcludedPaths(collectPaths(group));
         commit.setCommitMode(createHooksController());
-        commit.setRevisionProperties(buildRevisionProperties(change, branch));
+        commit.setRevisionProperties(buildRevisionProperties(change, author));
         // Each commit writes its own mappings and validates its paths; shallow mode applies unless
         // full history was requested.
         commit.setDetectCopies(true);
@@ -918,10 +918,10 @@ public class SvnCommitter {
     }
 
     @NotNull
-    private SVNProperties buildRevisionProperties(@NotNull ChangeContext change, String description) {
+    private SVNProperties buildRevisionProperties(@NotNull ChangeContext change, String author) {
         SVNProperties result = new SVNProperties();
         if (propertyProvider != null) {
-            result.putAll(SVNProperties.wrap(propertyProvider.getProperties(change, description)));
+            result.putAll(SVNProperties.wrap(propertyProvider.getProperties(change, author)));
         }
         return result;
     }

@@ -8,7 +8,7 @@ import org.tmatesoft.translator.commit.CommitDetails;
 
 /**
  * Message, svn author and date of a commit planned from a Git commit. The author is already the
- * mapped svn name (null when the commit has none), so the resolver handed to formatNode is not
+ * mapped svn name (null when the commit has none), so the resolver handed to formatAuthor is not
  * consulted.
  */
 public class CommitHeader implements CommitDetails {
@@ -25,13 +25,13 @@ public class CommitHeader implements CommitDetails {
     }
 
     @Override
-    public String formatRef(RepositoryLayout layout) {
+    public String formatMessage(RepositoryLayout layout) {
         return message;
     }
 
     @Override
     @Nullable
-    public String formatNode(com.miratra.svngitkit.core.internal.authors.IdentityResolver node) {
+    public String formatAuthor(com.miratra.svngitkit.core.internal.authors.IdentityResolver node) {
         return author;
     }
 

@@ -33,7 +33,7 @@ class ReferenceChangeInfo implements CommitDetails {
 
     @Override
     @NotNull
-    public String formatRef(@NotNull RepositoryLayout repositoryLayout) {
+    public String formatMessage(@NotNull RepositoryLayout repositoryLayout) {
         // Example: "Branch '/x' replaced from /y:5" when a copy source exists, with no suffix
         // otherwise.
         return describeChange(repositoryLayout) + describeCopySource();
@@ -89,7 +89,7 @@ class ReferenceChangeInfo implements CommitDetails {
 
     @Override
     @Nullable
-    public String formatNode(@NotNull com.miratra.svngitkit.core.internal.authors.IdentityResolver a) {
+    public String formatAuthor(@NotNull com.miratra.svngitkit.core.internal.authors.IdentityResolver a) {
         // Null author gives null rather than a formatted empty name.
         if (author == null) {
             return null;
