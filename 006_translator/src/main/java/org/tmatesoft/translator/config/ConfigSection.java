@@ -398,7 +398,7 @@ public class ConfigSection {
     /**
      * Whether the repository is shared by a group: the hooks then create files group-writable.
      */
-    public boolean isQuiet() {
+    public boolean isShared() {
         return project.getBooleanOr(OptionName.SHARED_REPOSITORY, false);
     }
 

@@ -27,7 +27,7 @@ public class SettingsBuilder {
     private File mirrorDirectory;
     private Level logLevel;
     private File authorsDirectory;
-    private boolean quiet;
+    private boolean shared;
     private boolean verbose;
     private String authorsFile;
     private String remoteUrl;
@@ -264,12 +264,12 @@ public class SettingsBuilder {
         this.authorsDirectory = authorsDirectory;
     }
 
-    public boolean isQuiet() {
-        return quiet;
+    public boolean isShared() {
+        return shared;
     }
 
-    public void setQuiet(boolean quiet) {
-        this.quiet = quiet;
+    public void setShared(boolean shared) {
+        this.shared = shared;
     }
 
     public boolean isVerbose() {

@@ -146,7 +146,7 @@ public class SettingsLoader {
 
         builder.setAuthorsDirectory(settingsSource.getAuthorsDirectory());
         builder.setUseCache(settingsSource.isUseCache());
-        builder.setQuiet(settingsSource.isQuiet());
+        builder.setShared(settingsSource.isShared());
         builder.setVerbose(settingsSource.isVerbose());
 
         builder.setRemoteMirror(settingsSource.getRemoteMirror());

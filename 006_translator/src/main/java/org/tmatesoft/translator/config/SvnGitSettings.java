@@ -64,7 +64,7 @@ public class SvnGitSettings implements LicenseSource {
     @NotNull private final File mirrorDirectory;
     @NotNull private final Level logLevel;
     @NotNull private final File authorsDirectory;
-    private final boolean quiet;
+    private final boolean shared;
     private final boolean verbose;
     @Nullable
     private final String authorsFile;
@@ -117,7 +117,7 @@ public class SvnGitSettings implements LicenseSource {
         mirrorDirectory = readMirrorDirectory(builder);
         logLevel = readLogLevel(builder);
         authorsDirectory = readAuthorsDirectory(builder);
-        quiet = readQuiet(builder);
+        shared = readShared(builder);
         verbose = readVerbose(builder);
         authorsFile = readAuthorsFile(builder);
         remoteUrl = readRemoteUrl(builder);
@@ -195,8 +195,8 @@ public class SvnGitSettings implements LicenseSource {
         return Log.checkNotNull(builder.getAuthorsDirectory());
     }
 
-    private boolean readQuiet(@NotNull SettingsBuilder builder) {
-        return builder.isQuiet();
+    private boolean readShared(@NotNull SettingsBuilder builder) {
+        return builder.isShared();
     }
 
     private boolean readVerbose(@NotNull SettingsBuilder builder) {
@@ -341,8 +341,8 @@ public class SvnGitSettings implements LicenseSource {
         return authorsDirectory;
     }
 
-    public boolean isQuiet() {
-        return quiet;
+    public boolean isShared() {
+        return shared;
     }
 
     public boolean isVerbose() {
@@ -541,7 +541,7 @@ public class SvnGitSettings implements LicenseSource {
      * [core] shared: whether the repository files are shared by a group.
      */
     public boolean isSharedRepository() {
-        return isQuiet();
+        return isShared();
     }
 
     /**

@@ -290,7 +290,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
    */
   public void writeGitFiles(final UndoLog backupPoint) throws TranslatorException {
     final SvnGitSettings settings = getRepositoryInfo();
-    final boolean quiet = settings.isQuiet();
+    final boolean shared = settings.isShared();
     final String daemonEnvironment = settings.getDaemon().getEnvironment();
     final ClassPath environment = ClassPath.create(getDirectory(), daemonEnvironment);
     final HookInstaller hooks = HookInstaller.createSvnHook(getDirectory(), getContext().getOsType(), settings);
@@ -301,8 +301,8 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     }
     if (doInstall) {
       final boolean mapAuthors = settings.isMapAuthors();
-      hooks.installSvnHooks(environment, settings.getJvmOptions(), quiet, mapAuthors);
-      hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getSvnOptions(), quiet, mapAuthors);
+      hooks.installSvnHooks(environment, settings.getJvmOptions(), shared, mapAuthors);
+      hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getSvnOptions(), shared, mapAuthors);
       backupPoint.add(new HooksEntry(getDirectory(), getContext(), settings));
     }
   }

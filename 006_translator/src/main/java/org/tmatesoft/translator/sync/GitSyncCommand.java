@@ -242,7 +242,7 @@ public class GitSyncCommand extends BaseInstaller {
                 createUpdateReport(svnGitSettings);
                 Logger2.getInstance().logFormatted("Additional repository sync for location '%s'", location.getLocation().getName());
                 location.sync(RecoveryMode.FAIL_HARD, getInstallMode(), isSkipChecks(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.DEFAULT);
-                if (svnGitSettings.isQuiet()) {
+                if (svnGitSettings.isShared()) {
                     getEnvironment().deleteFiles(getContext().getRepositoryFactory().getDirectory(location.getGitDir()));
                 }
             }
