@@ -409,7 +409,7 @@ public class ConfigSection {
     /**
      * Whether the hooks run in debug mode.
      */
-    public boolean isMapAuthors() {
+    public boolean isHooksDebug() {
         return project.getBooleanOr(OptionName.launcherDebug, false);
     }
 

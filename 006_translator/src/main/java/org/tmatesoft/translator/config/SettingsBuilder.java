@@ -44,7 +44,7 @@ public class SettingsBuilder {
     private final List<String> jvmOptions = new ArrayList<String>();
     private List<String> svnOptions = new ArrayList<String>();
     private SyncDirection authorsFilter;
-    private boolean mapAuthors;
+    private boolean hooksDebug;
     private boolean skipEmptyCommits;
     private long connectTimeout;
     private long readTimeout;
@@ -393,12 +393,12 @@ public class SettingsBuilder {
         this.authorsFilter = authorsFilter;
     }
 
-    public boolean isMapAuthors() {
-        return mapAuthors;
+    public boolean isHooksDebug() {
+        return hooksDebug;
     }
 
-    public void setMapAuthors(boolean mapAuthors) {
-        this.mapAuthors = mapAuthors;
+    public void setHooksDebug(boolean hooksDebug) {
+        this.hooksDebug = hooksDebug;
     }
 
     public boolean isSkipEmptyCommits() {

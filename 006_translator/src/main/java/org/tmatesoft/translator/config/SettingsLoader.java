@@ -110,7 +110,7 @@ public class SettingsLoader {
         builder.setLogLevel(settingsSource.getLogLevel());
         builder.setCommitterMapper(committerMapper);
         builder.setAuthorsSource(settingsSource.getAuthorsSource());
-        builder.setMapAuthors(settingsSource.isMapAuthors());
+        builder.setHooksDebug(settingsSource.isHooksDebug());
         // [core] values, which a location's own [svn] ones override (TranslationOptionsFactory)
         builder.setMapGitCommitter(settingsSource.getConfig().getBooleanOr(OptionName.mapGitCommitter, true));
         builder.setRejectUnmappedGitAuthor(settingsSource.getConfig().getBooleanOr(OptionName.rejectUnmappedGitAuthor, false));

@@ -87,7 +87,7 @@ public class SvnGitSettings implements LicenseSource {
     private final List<String> jvmOptions;
     @Nullable
     private final SyncDirection authorsFilter;
-    private final boolean mapAuthors;
+    private final boolean hooksDebug;
     private List<String> svnOptions;
     private final boolean skipEmptyCommits;
     private final long connectTimeout;
@@ -134,7 +134,7 @@ public class SvnGitSettings implements LicenseSource {
         jvmOptions = readJvmOptions(builder);
         svnOptions = readSvnOptions(builder);
         authorsFilter = readAuthorsFilter(builder);
-        mapAuthors = readMapAuthors(builder);
+        hooksDebug = readHooksDebug(builder);
         skipEmptyCommits = readSkipEmptyCommits(builder);
         connectTimeout = readConnectTimeout(builder);
         readTimeout = readReadTimeout(builder);
@@ -151,8 +151,8 @@ public class SvnGitSettings implements LicenseSource {
         javaHome = builder.getJavaHome();
     }
 
-    private boolean readMapAuthors(SettingsBuilder builder) {
-        return builder.isMapAuthors();
+    private boolean readHooksDebug(SettingsBuilder builder) {
+        return builder.isHooksDebug();
     }
 
     @NotNull
@@ -399,8 +399,8 @@ public class SvnGitSettings implements LicenseSource {
         return authorsFilter;
     }
 
-    public boolean isMapAuthors() {
-        return mapAuthors;
+    public boolean isHooksDebug() {
+        return hooksDebug;
     }
 
     public boolean isSkipEmptyCommits() {

@@ -2824,7 +2824,7 @@ public class TranslationLocation {
         File gitDirectory = getRepositoryFile().getDirectory();
         WorkspaceLayout settings = getSettings();
         HookInstaller.createGitHook(gitDirectory, settings, getSystemReader().getOsType(), getGitConfig(), getLocation())
-                .installGitHooks(ClassPath.create(gitDirectory, config.getDaemon().getClasspath()), config.getJvmOptions(), config.isSharedRepository(), config.isMapAuthors());
+                .installGitHooks(ClassPath.create(gitDirectory, config.getDaemon().getClasspath()), config.getJvmOptions(), config.isSharedRepository(), config.isHooksDebug());
         hookType.add(new RevertInstallationUndo(gitDirectory, settings, getSystemReader(), config, location));
         Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getReadableName());
     }
@@ -2850,11 +2850,11 @@ public class TranslationLocation {
             unknownRevFeedbackMessage = unknownRevFeedbackMessage + "\n";
         }
         if (preReceive) {
-            verifier.installPreReceiveMessage(unknownRevFeedbackMessage, !errorReport.isGitEnabled(), config.isMapAuthors());
+            verifier.installPreReceiveMessage(unknownRevFeedbackMessage, !errorReport.isGitEnabled(), config.isHooksDebug());
             hookType.add(new RevertConfigurationUndo(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
             Logger2.getInstance().info("%s initial translation hooks installed.", Version.getInstance().getReadableName());
         } else {
-            verifier.installUpdateMessage(unknownRevFeedbackMessage, false, config.isMapAuthors());
+            verifier.installUpdateMessage(unknownRevFeedbackMessage, false, config.isHooksDebug());
             hookType.add(new RevertLayoutUndo(gitDirectory, settings, getSystemReader(), config, location));
             Logger2.getInstance().info("%s temporary blocking hooks installed.", Version.getInstance().getReadableName());
         }

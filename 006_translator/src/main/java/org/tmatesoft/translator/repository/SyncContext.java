@@ -300,9 +300,9 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       doInstall = BaseInstaller.checkDaemonVersion(revision, hooks.areSvnHooksInstalled());
     }
     if (doInstall) {
-      final boolean mapAuthors = settings.isMapAuthors();
-      hooks.installSvnHooks(environment, settings.getJvmOptions(), shared, mapAuthors);
-      hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getSvnOptions(), shared, mapAuthors);
+      final boolean hooksDebug = settings.isHooksDebug();
+      hooks.installSvnHooks(environment, settings.getJvmOptions(), shared, hooksDebug);
+      hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getSvnOptions(), shared, hooksDebug);
       backupPoint.add(new HooksEntry(getDirectory(), getContext(), settings));
     }
   }
