@@ -127,7 +127,7 @@ public class SubGitDaemon extends CommandLineTool {
         // The console gets output only in verbose mode; a null level leaves it silent, while the
         // file log always gets the configured level.
         Log2.setupConsole(prefix, args.isDebug() ? level : null);
-        Log2.setupFile(prefix, launchConfig.getMirrorDirectory(), level, true, true);
+        Log2.setupFile(prefix, launchConfig.getLogsDirectory(), level, true, true);
         Log2.get().logStartup();
 
         // The pid file is registered before serving starts, so it exists for as long as requests

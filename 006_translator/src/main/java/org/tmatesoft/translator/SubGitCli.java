@@ -230,7 +230,7 @@ public class SubGitCli extends CommandLineProgram {
         if (command instanceof ArgumentSource) {
             SvnGitSettings config = readConfig((ArgumentSource) command);
             if (config != null) {
-                logDir = config.getMirrorDirectory();
+                logDir = config.getLogsDirectory();
                 logLevel = config.getLogLevel();
             }
         }

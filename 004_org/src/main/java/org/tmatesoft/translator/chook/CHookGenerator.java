@@ -219,7 +219,7 @@ public class CHookGenerator {
         final File dir = daemon.getFile();
         final String authors = daemon.getLocation();
         final List<String> args = daemon.getJvmOptions();
-        final File homeDir = launchConfig.getMirrorDirectory();
+        final File homeDir = launchConfig.getLogsDirectory();
         final File logFile = launchConfig.getErrorReportFile();
         
         // Each daemon argument is checked on its own before the paths and the authors value.

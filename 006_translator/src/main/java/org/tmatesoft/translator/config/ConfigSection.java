@@ -339,7 +339,7 @@ public class ConfigSection {
     }
 
     @NotNull
-    public File getMirrorDirectory() {
+    public File getLogsDirectory() {
         final File logs = project.getFile(OptionName.logs);
         if (logs != null) {
             return logs;

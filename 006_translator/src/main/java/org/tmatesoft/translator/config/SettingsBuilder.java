@@ -24,7 +24,7 @@ public class SettingsBuilder {
     private LocationFilter repositoryFilter;
     private DaemonOptions daemon;
     private DaemonOptions executionMode;
-    private File mirrorDirectory;
+    private File logsDirectory;
     private Level logLevel;
     private File authorsDirectory;
     private boolean shared;
@@ -240,12 +240,12 @@ public class SettingsBuilder {
         this.executionMode = executionMode;
     }
 
-    public File getMirrorDirectory() {
-        return mirrorDirectory;
+    public File getLogsDirectory() {
+        return logsDirectory;
     }
 
-    public void setMirrorDirectory(File mirrorDirectory) {
-        this.mirrorDirectory = mirrorDirectory;
+    public void setLogsDirectory(File logsDirectory) {
+        this.logsDirectory = logsDirectory;
     }
 
     public Level getLogLevel() {

@@ -97,7 +97,7 @@ public class SettingsLoader {
         builder.setUsername(settingsSource.getUsername());
         builder.setSvnOptions(settingsSource.getSvnOptions());
 
-        builder.setMirrorDirectory(settingsSource.getMirrorDirectory());
+        builder.setLogsDirectory(settingsSource.getLogsDirectory());
         builder.setGitCommand(settingsSource.getGitCommand());
         builder.setJavaHome(settingsSource.getJavaHome());
         // The author mapper chain ends in an AuthorMapper over the mapping source, the committer

@@ -61,7 +61,7 @@ public class SvnGitSettings implements LicenseSource {
     };
 
     @NotNull private final DaemonOptions daemon;
-    @NotNull private final File mirrorDirectory;
+    @NotNull private final File logsDirectory;
     @NotNull private final Level logLevel;
     @NotNull private final File authorsDirectory;
     private final boolean shared;
@@ -114,7 +114,7 @@ public class SvnGitSettings implements LicenseSource {
      */
     SvnGitSettings(@NotNull SettingsBuilder builder) {
         daemon = readDaemon(builder);
-        mirrorDirectory = readMirrorDirectory(builder);
+        logsDirectory = readLogsDirectory(builder);
         logLevel = readLogLevel(builder);
         authorsDirectory = readAuthorsDirectory(builder);
         shared = readShared(builder);
@@ -178,8 +178,8 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    private File readMirrorDirectory(@NotNull SettingsBuilder builder) {
-        return Log.checkNotNull(builder.getMirrorDirectory());
+    private File readLogsDirectory(@NotNull SettingsBuilder builder) {
+        return Log.checkNotNull(builder.getLogsDirectory());
     }
 
     private Level readLogLevel(SettingsBuilder builder) {
@@ -327,8 +327,8 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    public File getMirrorDirectory() {
-        return mirrorDirectory;
+    public File getLogsDirectory() {
+        return logsDirectory;
     }
 
     @NotNull

@@ -163,9 +163,9 @@ public abstract class HookTask<P extends HookSettings> extends ProcessCommand<Ho
     }
 
     protected void recordHookOutput(File workingDirectory, SvnGitSettings settings) {
-        final File mirrorDirectory = settings.getMirrorDirectory();
+        final File logsDirectory = settings.getLogsDirectory();
         final Level logLevel = settings.getLogLevel();
-        Logger2.initFile(getHookName() + "-hook", mirrorDirectory, logLevel, true, true);
+        Logger2.initFile(getHookName() + "-hook", logsDirectory, logLevel, true, true);
         getContext().register(getRepositoryInfo().getRootDir(), settings.getDaemon().forRepository(workingDirectory));
     }
 

@@ -551,7 +551,7 @@ public class ReportMessages {
             mirrorPath = mirrorPath + Version.getInstance().getName();
             errorFile = mirrorPath + "/logs/";
         } else {
-            errorFile = settings.getMirrorDirectory().getPath();
+            errorFile = settings.getLogsDirectory().getPath();
         }
         String trackerUrl = version.getIssuesTrackerUrl();
         // TEMPORARY_ERROR_REPORT references positions 1 to 6 in exactly this order.

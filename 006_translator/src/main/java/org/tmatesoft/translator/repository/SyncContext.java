@@ -446,7 +446,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     getContext().setPermissions(true, svnFiles.toArray(new File[0]));
     final SvnGitSettings settings = getRepositoryInfo();
     final List<File> gitFiles = new ArrayList<File>();
-    gitFiles.add(settings.getMirrorDirectory());
+    gitFiles.add(settings.getLogsDirectory());
     gitFiles.add(settings.getAuthorsDirectory().getParentFile());
     final File socketsFile = settings.getDaemon().getSocketFile();
     if (socketsFile.exists()) {
