@@ -355,7 +355,7 @@ public class ConfigSection {
      * The error report file.
      */
     @NotNull
-    public File getAuthorsDirectory() {
+    public File getErrorReportFile() {
         final File errorReport = project.getFile(OptionName.errorReport);
         if (errorReport != null) {
             return errorReport;

@@ -26,7 +26,7 @@ public class SettingsBuilder {
     private DaemonOptions executionMode;
     private File logsDirectory;
     private Level logLevel;
-    private File authorsDirectory;
+    private File errorReportFile;
     private boolean shared;
     private boolean verbose;
     private String authorsFile;
@@ -256,12 +256,12 @@ public class SettingsBuilder {
         this.logLevel = logLevel;
     }
 
-    public File getAuthorsDirectory() {
-        return authorsDirectory;
+    public File getErrorReportFile() {
+        return errorReportFile;
     }
 
-    public void setAuthorsDirectory(File authorsDirectory) {
-        this.authorsDirectory = authorsDirectory;
+    public void setErrorReportFile(File errorReportFile) {
+        this.errorReportFile = errorReportFile;
     }
 
     public boolean isShared() {

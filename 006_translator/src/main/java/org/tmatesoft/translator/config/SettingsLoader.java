@@ -144,7 +144,7 @@ public class SettingsLoader {
             builder.addSvnOption(svnOption);
         }
 
-        builder.setAuthorsDirectory(settingsSource.getAuthorsDirectory());
+        builder.setErrorReportFile(settingsSource.getErrorReportFile());
         builder.setUseCache(settingsSource.isUseCache());
         builder.setShared(settingsSource.isShared());
         builder.setVerbose(settingsSource.isVerbose());

@@ -63,7 +63,7 @@ public class SvnGitSettings implements LicenseSource {
     @NotNull private final DaemonOptions daemon;
     @NotNull private final File logsDirectory;
     @NotNull private final Level logLevel;
-    @NotNull private final File authorsDirectory;
+    @NotNull private final File errorReportFile;
     private final boolean shared;
     private final boolean verbose;
     @Nullable
@@ -116,7 +116,7 @@ public class SvnGitSettings implements LicenseSource {
         daemon = readDaemon(builder);
         logsDirectory = readLogsDirectory(builder);
         logLevel = readLogLevel(builder);
-        authorsDirectory = readAuthorsDirectory(builder);
+        errorReportFile = readErrorReportFile(builder);
         shared = readShared(builder);
         verbose = readVerbose(builder);
         authorsFile = readAuthorsFile(builder);
@@ -191,8 +191,8 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    private File readAuthorsDirectory(@NotNull SettingsBuilder builder) {
-        return Log.checkNotNull(builder.getAuthorsDirectory());
+    private File readErrorReportFile(@NotNull SettingsBuilder builder) {
+        return Log.checkNotNull(builder.getErrorReportFile());
     }
 
     private boolean readShared(@NotNull SettingsBuilder builder) {
@@ -337,8 +337,8 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    public File getAuthorsDirectory() {
-        return authorsDirectory;
+    public File getErrorReport() {
+        return errorReportFile;
     }
 
     public boolean isShared() {
@@ -505,7 +505,7 @@ public class SvnGitSettings implements LicenseSource {
 
     @NotNull
     public File getErrorReportFile() {
-        return getAuthorsDirectory();
+        return getErrorReport();
     }
 
     /**

@@ -325,7 +325,7 @@ public abstract class BaseInstaller {
      * gets the general install message.
      */
     protected ErrorReport createInstallationReport(@NotNull SvnGitSettings settings, @NotNull SyncDirection direction) {
-        File authorsFile = settings.getAuthorsDirectory();
+        File errorReportFile = settings.getErrorReportFile();
 
         boolean svnToGit = direction == SyncDirection.SVN_TO_GIT;
         boolean gitToSvn = direction == SyncDirection.GIT_TO_SVN;
@@ -337,17 +337,17 @@ public abstract class BaseInstaller {
             errorMessage = ReportMessages.buildPushRejectedMessage();
         }
         ErrorReport result = ErrorReport.fromMessage(errorMessage, gitToSvn, svnToGit);
-        result.save(authorsFile);
-        getHookType().add(new DeleteFileUndo(authorsFile));
+        result.save(errorReportFile);
+        getHookType().add(new DeleteFileUndo(errorReportFile));
         Logger2.getInstance().info("Created installation report:\n%s", result);
         return result;
     }
 
     protected ErrorReport createUpdateReport(@NotNull SvnGitSettings settings) {
-        File authorsFile = settings.getAuthorsDirectory();
+        File errorReportFile = settings.getErrorReportFile();
         ErrorReport result = ErrorReport.fromMessage(ReportMessages.buildOperationRejectedMessage(), false, false);
-        result.save(authorsFile);
-        getHookType().add(new DeleteFileUndo(authorsFile));
+        result.save(errorReportFile);
+        getHookType().add(new DeleteFileUndo(errorReportFile));
         Logger2.getInstance().info("Updated installation report:\n%s", result);
         return result;
     }
@@ -357,13 +357,13 @@ public abstract class BaseInstaller {
      * install.
      */
     protected void deleteErrorReport(@NotNull SvnGitSettings settings) {
-        File authorsFile = settings.getAuthorsDirectory();
+        File errorReportFile = settings.getErrorReportFile();
         try {
-            FileUtil.delete(authorsFile);
-            Logger2.getInstance().info("Deleted error report '%s'", authorsFile);
+            FileUtil.delete(errorReportFile);
+            Logger2.getInstance().info("Deleted error report '%s'", errorReportFile);
         } catch (GitKitException2 e) {
             Logger2.getInstance().warn(e);
-            getReporter().onTargetFailed(authorsFile);
+            getReporter().onTargetFailed(errorReportFile);
         }
     }
 
@@ -418,13 +418,13 @@ public abstract class BaseInstaller {
             return;
         }
         SvnGitSettings settings = SettingsLoader.loadFromSource(getRepoSettings().getSettingsSource());
-        File authorsFile = settings.getAuthorsDirectory();
-        ErrorReport errorReport = ErrorReport.load(authorsFile);
+        File errorReportFile = settings.getErrorReportFile();
+        ErrorReport errorReport = ErrorReport.load(errorReportFile);
         if (errorReport == null || errorReport.getVersion() != null) {
             return;
         }
 
-        throw FormattedException.create(ReportMessages.buildPreviousErrorMessage(authorsFile, errorReport));
+        throw FormattedException.create(ReportMessages.buildPreviousErrorMessage(errorReportFile, errorReport));
     }
 
     /**
@@ -432,21 +432,21 @@ public abstract class BaseInstaller {
      * loading failed, the reporter gets null.
      */
     protected void cleanupErrorReport(@NotNull SvnGitSettings settings) {
-        File authorsFile = settings.getAuthorsDirectory();
+        File errorReportFile = settings.getErrorReportFile();
         boolean failRecorded = false;
         ErrorReport errorReport = null;
-        if (authorsFile.isFile()) {
+        if (errorReportFile.isFile()) {
             try {
-                errorReport = ErrorReport.load(authorsFile);
+                errorReport = ErrorReport.load(errorReportFile);
             } catch (Throwable th) {
                 Logger2.getInstance().warn(th);
             }
             try {
-                FileUtil.delete(authorsFile);
+                FileUtil.delete(errorReportFile);
             } catch (GitKitException2 th) {
                 Logger2.getInstance().warn(th);
             }
-            failRecorded = !authorsFile.isFile();
+            failRecorded = !errorReportFile.isFile();
         }
         if (failRecorded) {
             getReporter().onError(errorReport);
@@ -505,12 +505,12 @@ public abstract class BaseInstaller {
             return false;
         }
 
-        File authorsFile = settings.getAuthorsDirectory();
+        File errorReportFile = settings.getErrorReportFile();
         boolean errorRecorded = false;
         // A missing report file is taken to mean the previous run finished. An update report is
         // written so that an interrupted install leaves a record behind; the return value tells
         // the caller that this method created it.
-        if (!authorsFile.isFile()) {
+        if (!errorReportFile.isFile()) {
             createUpdateReport(settings);
             errorRecorded = true;
         }

@@ -194,7 +194,7 @@ public class LocationReport {
         // When the git config is unavailable, a notice is logged and the options file is logged in
         // its place.
         if (settings != null) {
-            file = settings.getAuthorsDirectory();
+            file = settings.getErrorReportFile();
         } else {
             Logger2.getInstance().logMessage("Repository options are not available.");
             file = getRepository().getSettings().getErrorFile();

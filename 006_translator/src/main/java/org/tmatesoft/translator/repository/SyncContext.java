@@ -447,7 +447,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     final SvnGitSettings settings = getRepositoryInfo();
     final List<File> gitFiles = new ArrayList<File>();
     gitFiles.add(settings.getLogsDirectory());
-    gitFiles.add(settings.getAuthorsDirectory().getParentFile());
+    gitFiles.add(settings.getErrorReportFile().getParentFile());
     final File socketsFile = settings.getDaemon().getSocketFile();
     if (socketsFile.exists()) {
       gitFiles.add(socketsFile);
