@@ -382,7 +382,7 @@ public class ConfigSection {
      * Unset gives AUTO; a value that names no mode gives null.
      */
     @Nullable
-    public SafeMode getAuthorsMode() {
+    public SafeMode getFailSafeMode() {
         final String value = project.getString(OptionName.AUTHORS_MODE);
         if (value == null) {
             return SafeMode.AUTO;

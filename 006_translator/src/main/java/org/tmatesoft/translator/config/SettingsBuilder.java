@@ -36,7 +36,7 @@ public class SettingsBuilder {
     private IdentityResolver authorMapper;
     private IdentityResolver committerMapper;
     private boolean useCache;
-    private SafeMode authorsMode = SafeMode.AUTO;
+    private SafeMode failSafeMode = SafeMode.AUTO;
     private RepositoryLocation remoteMirror;
     private long timeout = SvnGitSettings.DEFAULT_TIMEOUT;
     private final List<CredentialBuilder> repositoryPaths = new ArrayList<CredentialBuilder>();
@@ -336,12 +336,12 @@ public class SettingsBuilder {
         this.useCache = useCache;
     }
 
-    public SafeMode getAuthorsMode() {
-        return authorsMode;
+    public SafeMode getFailSafeMode() {
+        return failSafeMode;
     }
 
-    public void setAuthorsMode(SafeMode authorsMode) {
-        this.authorsMode = authorsMode;
+    public void setFailSafeMode(SafeMode failSafeMode) {
+        this.failSafeMode = failSafeMode;
     }
 
     public RepositoryLocation getRemoteMirror() {

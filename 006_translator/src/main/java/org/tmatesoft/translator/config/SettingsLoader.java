@@ -117,17 +117,17 @@ public class SettingsLoader {
 
         builder.setTimeout(settingsSource.getTimeout());
         builder.setAuthorsFormat(settingsSource.getAuthorsFormat());
-        final SafeMode authorsMode = settingsSource.getAuthorsMode();
+        final SafeMode failSafeMode = settingsSource.getFailSafeMode();
         // A null mode means the option value could not be parsed; the message lists the three
         // accepted values.
-        if (authorsMode == null) {
+        if (failSafeMode == null) {
             throw TranslatorException.create("Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.",
                     settingsSource.getSourceFile(), OptionName.AUTHORS_MODE,
                     SafeMode.GIT_SAFE.getValue(),
                     SafeMode.SVN_SAFE.getValue(),
                     SafeMode.AUTO.getValue());
         }
-        builder.setAuthorsMode(authorsMode);
+        builder.setFailSafeMode(failSafeMode);
 
         List<String> jvmOptions;
         // Configured JVM options replace the defaults entirely rather than adding to them.

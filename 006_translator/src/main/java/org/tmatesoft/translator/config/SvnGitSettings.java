@@ -23,7 +23,7 @@ import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Immutable settings snapshot built once from a SettingsBuilder; fields are read in the
- * constructor and then only exposed, except svnOptions and authorsMode, which are not final.
+ * constructor and then only exposed, except svnOptions and failSafeMode, which are not final.
  */
 public class SvnGitSettings implements LicenseSource {
     private static final String NOVERIFY_OPTION = "-noverify";
@@ -74,7 +74,7 @@ public class SvnGitSettings implements LicenseSource {
     @NotNull private final IdentityResolver authorMapper;
     @NotNull private final IdentityResolver committerMapper;
     private final boolean useCache;
-    private SafeMode authorsMode;
+    private SafeMode failSafeMode;
 
     @Nullable
     private final RepositoryLocation remoteMirror;
@@ -126,7 +126,7 @@ public class SvnGitSettings implements LicenseSource {
         authorMapper = readAuthorMapper(builder);
         committerMapper = readCommitterMapper(builder);
         useCache = builder.isUseCache();
-        authorsMode = readAuthorsMode(builder);
+        failSafeMode = readFailSafeMode(builder);
         remoteMirror = readRemoteMirror(builder);
         timeout = readTimeout(builder);
         repositories = readRepositoryPaths(builder);
@@ -234,14 +234,14 @@ public class SvnGitSettings implements LicenseSource {
         return committerMapper;
     }
 
-    private SafeMode readAuthorsMode(@NotNull SettingsBuilder builder) {
+    private SafeMode readFailSafeMode(@NotNull SettingsBuilder builder) {
         // Null mode becomes AUTO here, although SettingsLoader already rejects a null mode before
         // building.
-        SafeMode authorsMode = builder.getAuthorsMode();
-        if (authorsMode == null) {
+        SafeMode failSafeMode = builder.getFailSafeMode();
+        if (failSafeMode == null) {
             return SafeMode.AUTO;
         }
-        return authorsMode;
+        return failSafeMode;
     }
 
     @Nullable
@@ -381,12 +381,12 @@ public class SvnGitSettings implements LicenseSource {
         return useCache;
     }
 
-    public SafeMode getAuthorsMode() {
-        return authorsMode;
+    public SafeMode getSafeMode() {
+        return failSafeMode;
     }
 
     @Nullable
-    public RepositoryLocation getGitSafeMapper() {
+    public RepositoryLocation getRemoteMirror() {
         return remoteMirror;
     }
 
@@ -530,11 +530,11 @@ public class SvnGitSettings implements LicenseSource {
      */
     @Nullable
     public RepositoryLocation getSvnUrl() {
-        return getGitSafeMapper();
+        return getRemoteMirror();
     }
 
     public SafeMode getFailSafeMode() {
-        return getAuthorsMode();
+        return getSafeMode();
     }
 
     /**

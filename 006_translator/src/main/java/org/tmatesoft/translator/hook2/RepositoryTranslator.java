@@ -321,7 +321,7 @@ public class RepositoryTranslator {
     @NotNull
     public RepositoryLocation getSvnRootPath() throws TranslatorException {
         if (svnRootPath == null) {
-            svnRootPath = locationContext.getGitConfig().getGitSafeMapper();
+            svnRootPath = locationContext.getGitConfig().getRemoteMirror();
             // A null root is not cached, so every call in local mirror mode fails again.
             if (svnRootPath == null) {
                 throw FormattedException.create("Path mapping functionality is not supported in local mirror mode");

@@ -37,7 +37,7 @@ public final class SvnRepositoryInitializer {
      */
     @NotNull
     public static RepositoryLocation createLocation(@NotNull SvnGitSettings settings, @NotNull File root) {
-        return resolveLocation(settings.getGitSafeMapper(), root);
+        return resolveLocation(settings.getRemoteMirror(), root);
     }
 
     /**

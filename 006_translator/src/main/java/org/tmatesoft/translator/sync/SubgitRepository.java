@@ -128,7 +128,7 @@ public class SubgitRepository extends AbstractRepositoryConfigurator {
       final String repoUrl = repository.getRepositoryRoot(true).getPath();
       // Strips the repository root prefix from the location path, so the location must start with
       // the root path. For example, root "/repo" and location "/repo/trunk" give "/trunk".
-      final String svnFolderName = repoConfig.getGitSafeMapper().getPath().substring(repoUrl.length());
+      final String svnFolderName = repoConfig.getRemoteMirror().getPath().substring(repoUrl.length());
       final String svnBranchName = repoConfig.getSingleRepository().getTranslationRoot().toString();
 
       // The identifier joins the repository key, folder and branch with ";"; a ";" inside any part
