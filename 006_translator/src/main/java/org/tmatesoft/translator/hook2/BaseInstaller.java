@@ -86,12 +86,12 @@ public abstract class BaseInstaller {
     private AbstractRepositoryConfigurator context;
     private boolean forceRebuild;
     private long minRevision;
-    private boolean skipChecks;
+    private boolean refetch;
     private boolean quiet;
     private boolean validateLayout;
     private ConflictOptions repoLayout;
     private boolean forceRecover;
-    private boolean keepDaemon;
+    private boolean translate;
     private boolean skipVerify;
 
     protected BaseInstaller(AbstractRepositoryConfigurator context) {
@@ -148,12 +148,12 @@ public abstract class BaseInstaller {
         return this;
     }
 
-    public boolean isKeepDaemon() {
-        return keepDaemon;
+    public boolean isTranslate() {
+        return translate;
     }
 
-    public BaseInstaller setKeepDaemon(boolean keepDaemon) {
-        this.keepDaemon = keepDaemon;
+    public BaseInstaller setTranslate(boolean translate) {
+        this.translate = translate;
         return this;
     }
 
@@ -183,12 +183,12 @@ public abstract class BaseInstaller {
         return minRevision;
     }
 
-    public boolean isSkipChecks() {
-        return skipChecks;
+    public boolean isRefetch() {
+        return refetch;
     }
 
-    public BaseInstaller setSkipChecks(boolean skipChecks) {
-        this.skipChecks = skipChecks;
+    public BaseInstaller setRefetch(boolean refetch) {
+        this.refetch = refetch;
         return this;
     }
 
@@ -287,16 +287,16 @@ public abstract class BaseInstaller {
     }
 
     /**
-     * The constructor calls this, so a new installer starts quiet and verbose, keeps the daemon,
+     * The constructor calls this, so a new installer starts quiet and verbose, translates,
      * skips verify, and has no minimal revision (-1).
      */
     public BaseInstaller resetDefaults() {
         return this
                 .setQuiet(true)
                 .setValidateLayout(true)
-                .setKeepDaemon(true)
+                .setTranslate(true)
                 .setForceRecover(false)
-                .setSkipChecks(false)
+                .setRefetch(false)
                 .setForceRebuild(false)
                 .setSkipVerify(true)
                 .setMinRevision(-1L)
@@ -308,15 +308,15 @@ public abstract class BaseInstaller {
     }
 
     /**
-     * Only the daemon, policy, recovery and check options are taken from the command line;
+     * Only the translate, policy, recovery and refetch options are taken from the command line;
      * everything else keeps its current value.
      */
     public BaseInstaller applyOptions(ExtraOptions options) {
         return setSettings(options.getSettings())
-                .setKeepDaemon(!options.isNoDaemon())
+                .setTranslate(!options.isNoTranslate())
                 .setPolicy(options.getPolicy())
                 .setForceRecover(options.isForceRecover())
-                .setSkipChecks(options.isSkipChecks())
+                .setRefetch(options.isRefetch())
                 ;
     }
 
@@ -784,13 +784,13 @@ public abstract class BaseInstaller {
     }
 
     /**
-     * With checks enabled the full layout is compared across history. With skipChecks the method
+     * Without refetch the full layout is compared across history. With refetch the method
      * only makes sure that every existing Git ref still matches a branch pattern. Migration
      * happens before the skip, exclude, option and attribute checks, so if one of those later
      * checks throws, migrateLocation has already been called.
      */
     private void activateMapping(TranslationLocation newSettings, TranslationLocation oldSettings, TranslatorSettings translatorSettings, File currentConfig, @NotNull ConflictPolicy policy) throws TranslatorException {
-        if (!isSkipChecks()) {
+        if (!isRefetch()) {
             checkLayoutChanges(newSettings.getGitConfig(), newSettings.getLocation(), oldSettings.getGitConfig(), oldSettings.getLocation(), translatorSettings, currentConfig, policy);
         } else {
             checkBranchPatterns(newSettings, oldSettings, translatorSettings, currentConfig);

@@ -120,7 +120,7 @@ public class RebuildTask extends BaseInstaller {
                 checkMinimalRevision(location.getSvnLocation(), "rebuild", isSynced, getRepoSettings().getSubgitConfFile());
                 location.resetToRevision(isSynced, null, true, true);
             } else {
-                if (isSkipChecks()) {
+                if (isRefetch()) {
                     recoverRevision = location.getLatestSvnRevision();
                     long svnRevision = location.findRevisionGap(location.getSvnLocation().getMinimalRevision(), locationCache, getPolicy());
                     if (svnRevision != -1)
@@ -218,7 +218,7 @@ public class RebuildTask extends BaseInstaller {
         if (!preinstalled) {
             // Rebuild-only options make no sense on an unconfigured repository, so they fail
             // instead of silently configuring it.
-            if (isForceRebuild() || getMinRevision() >= 0 || isSkipChecks()) {
+            if (isForceRebuild() || getMinRevision() >= 0 || isRefetch()) {
                 throw UsageException.create("Unable to rebuild: repository '%s' is not configured yet.",
                         getRootDirectory());
             }
@@ -261,7 +261,7 @@ public class RebuildTask extends BaseInstaller {
 
             for (TranslationLocation location : locations) {
                 getReporter().onLocationConfigured(settings, location.getSvnLocation(), location.getGitDirectory());
-                location.sync(getRecoverMode(), RunMode.INSTALL, isSkipChecks(), from, null, getReporter(), getPolicy());
+                location.sync(getRecoverMode(), RunMode.INSTALL, isRefetch(), from, null, getReporter(), getPolicy());
                 getReporter().onEnd();
             }
 
@@ -271,7 +271,7 @@ public class RebuildTask extends BaseInstaller {
             // changes that arrived during the first sync.
             for (TranslationLocation location : locations) {
                 Logger2.getLogger().info("Additional repository sync for location '%s'", location.getSvnLocation().getName());
-                location.sync(RecoveryMode.FAIL_HARD, RunMode.INSTALL, isSkipChecks(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
+                location.sync(RecoveryMode.FAIL_HARD, RunMode.INSTALL, isRefetch(), from, null, SyncListener.EMPTY_LISTENER, getPolicy());
                 if (settings.isSharedRepository())
                     location.setRepositoryMetadata();
             }

@@ -100,7 +100,7 @@ public class GitSyncCommand extends BaseInstaller {
                     checkMinimalRevision(location.getLocation(), "rebuild", getMinRevision(), getRepoSettings().getConfigFile());
                     location.resetToRevision(getMinRevision(), syncContext, true, true);
                 } else {
-                    if (isSkipChecks()) {
+                    if (isRefetch()) {
                         timestamp = location.getLatestSvnRevision();
                         long latestRevision = location.findRevisionGap(location.getLocation().getMinimalRevision(), syncContext, getPolicy());
                         // A fetched revision of -1 means there is nothing to apply for this
@@ -235,13 +235,13 @@ public class GitSyncCommand extends BaseInstaller {
             // The first pass reports through the reporter and uses the configured policy. The
             // second pass fails hard on any conflict and sends its events to the empty listener,
             // so only the first pass is visible to the user.
-            if (isKeepDaemon()) {
+            if (isTranslate()) {
                 getReporter().onLocationConfigured(svnGitSettings, location.getLocation(), location.getGitDir());
-                location.sync(getRecoverMode(), getInstallMode(), isSkipChecks(), timestamp, syncContext, getReporter(), getPolicy());
+                location.sync(getRecoverMode(), getInstallMode(), isRefetch(), timestamp, syncContext, getReporter(), getPolicy());
                 getReporter().onEnd();
                 createUpdateReport(svnGitSettings);
                 Logger2.getInstance().logFormatted("Additional repository sync for location '%s'", location.getLocation().getName());
-                location.sync(RecoveryMode.FAIL_HARD, getInstallMode(), isSkipChecks(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.DEFAULT);
+                location.sync(RecoveryMode.FAIL_HARD, getInstallMode(), isRefetch(), timestamp, syncContext, SyncListener.EMPTY_LISTENER, ConflictPolicy.DEFAULT);
                 if (svnGitSettings.isShared()) {
                     getEnvironment().deleteFiles(getContext().getRepositoryFactory().getDirectory(location.getGitDir()));
                 }
