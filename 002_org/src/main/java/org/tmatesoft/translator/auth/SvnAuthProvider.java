@@ -649,7 +649,7 @@ public class SvnAuthProvider {
      * it is.
      */
     public static SvnAuthProvider create(File workingDir, org.tmatesoft.translator.config.SvnGitSettings config, LocationOptions repoConfig, AuthConfiguration authConfig) {
-        return create(workingDir, config.getSvnUrl(), config.getRepositoryPaths(), config.getConnectTimeout(), config.getReadTimeout(),
+        return create(workingDir, config.getSvnUrl(), config.getCredentials(), config.getConnectTimeout(), config.getReadTimeout(),
                 -1, repoConfig, authConfig);
     }
 

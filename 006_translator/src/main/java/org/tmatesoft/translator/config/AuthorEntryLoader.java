@@ -22,7 +22,7 @@ public class AuthorEntryLoader {
     }
 
     public void load() {
-        final CredentialBuilder target = builder.addRepositoryPath(name);
+        final CredentialBuilder target = builder.addCredentials(name);
 
         target.setLabel(entry.getUserName());
         target.setSecret(entry.getPassword());

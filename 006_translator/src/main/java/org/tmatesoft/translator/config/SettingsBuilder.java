@@ -39,7 +39,7 @@ public class SettingsBuilder {
     private SafeMode failSafeMode = SafeMode.AUTO;
     private RepositoryLocation remoteMirror;
     private long timeout = SvnGitSettings.DEFAULT_TIMEOUT;
-    private final List<CredentialBuilder> repositoryPaths = new ArrayList<CredentialBuilder>();
+    private final List<CredentialBuilder> credentialBuilders = new ArrayList<CredentialBuilder>();
     private final List<LocationOptionsBuilder> repositoryBuilders = new ArrayList<LocationOptionsBuilder>();
     private final List<String> jvmOptions = new ArrayList<String>();
     private List<String> svnOptions = new ArrayList<String>();
@@ -102,15 +102,15 @@ public class SettingsBuilder {
      * A credentials builder for the named [auth] section; it is built when build() runs.
      */
     @NotNull
-    public CredentialBuilder addRepositoryPath(@NotNull String name) {
+    public CredentialBuilder addCredentials(@NotNull String name) {
         final CredentialBuilder builder = new CredentialBuilder(name);
-        repositoryPaths.add(builder);
+        credentialBuilders.add(builder);
         return builder;
     }
 
     @NotNull
-    public List<CredentialBuilder> getRepositoryPaths() {
-        return repositoryPaths;
+    public List<CredentialBuilder> getCredentialBuilders() {
+        return credentialBuilders;
     }
 
     @Nullable

@@ -80,7 +80,7 @@ public class SvnGitSettings implements LicenseSource {
     private final RepositoryLocation remoteMirror;
     private final long timeout;
     @NotNull
-    private final List<CredentialEntry> repositories;
+    private final List<CredentialEntry> credentials;
     @NotNull
     private final Set<LocationOptions> repositorySet;
     @NotNull
@@ -129,7 +129,7 @@ public class SvnGitSettings implements LicenseSource {
         failSafeMode = readFailSafeMode(builder);
         remoteMirror = readRemoteMirror(builder);
         timeout = readTimeout(builder);
-        repositories = readRepositoryPaths(builder);
+        credentials = readCredentials(builder);
         repositorySet = readRepositories(builder);
         jvmOptions = readJvmOptions(builder);
         svnOptions = readSvnOptions(builder);
@@ -254,15 +254,15 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    private List<CredentialEntry> readRepositoryPaths(@NotNull SettingsBuilder builder) {
-        // LinkedHashSet drops duplicate paths while keeping first-seen order; for entries with
-        // paths A, B, A the result is [A, B].
-        final Set<CredentialEntry> repositoryPaths = new LinkedHashSet<CredentialEntry>();
-        for (CredentialBuilder entry : builder.getRepositoryPaths()) {
-            repositoryPaths.add(entry.getPath());
+    private List<CredentialEntry> readCredentials(@NotNull SettingsBuilder builder) {
+        // LinkedHashSet drops duplicate credentials while keeping first-seen order; for entries
+        // A, B, A the result is [A, B].
+        final Set<CredentialEntry> uniqueCredentials = new LinkedHashSet<CredentialEntry>();
+        for (CredentialBuilder entry : builder.getCredentialBuilders()) {
+            uniqueCredentials.add(entry.getPath());
         }
 
-        return new ArrayList<CredentialEntry>(repositoryPaths);
+        return new ArrayList<CredentialEntry>(uniqueCredentials);
     }
 
     @NotNull
@@ -409,8 +409,8 @@ public class SvnGitSettings implements LicenseSource {
 
 
     @NotNull
-    public List<CredentialEntry> getRepositoryPaths() {
-        return repositories;
+    public List<CredentialEntry> getCredentials() {
+        return credentials;
     }
 
     public long getConnectTimeout() {
