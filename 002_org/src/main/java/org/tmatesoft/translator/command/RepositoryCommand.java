@@ -143,7 +143,7 @@ public class RepositoryCommand extends ConfigureOptions {
 
   /**
    * Refetch moves each location back to one revision before its head without the full layout
-   * check.
+   * check. An older name of isRefetch, which the installers now read directly.
    */
   public boolean isSkipLockCheck() {
     return isRefetch();

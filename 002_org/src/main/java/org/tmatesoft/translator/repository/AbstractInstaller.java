@@ -40,7 +40,7 @@ public abstract class AbstractInstaller {
     private boolean keepHistory;
     private boolean forceRecover;
     private long minRevision;
-    private boolean skipLockCheck;
+    private boolean refetch;
 
     private boolean verifyLayout;
     private Rollback layout;
@@ -129,12 +129,12 @@ public abstract class AbstractInstaller {
         return minRevision;
     }
 
-    public boolean isSkipLockCheck() {
-        return skipLockCheck;
+    public boolean isRefetch() {
+        return refetch;
     }
 
-    public AbstractInstaller setSkipLockCheck(boolean skipLockCheck) {
-        this.skipLockCheck = skipLockCheck;
+    public AbstractInstaller setRefetch(boolean refetch) {
+        this.refetch = refetch;
         return this;
     }
 
@@ -211,7 +211,7 @@ public abstract class AbstractInstaller {
         return setVerifyLayout(true)
                 .setKeepHistory(true)
                 .setForceRecover(false)
-                .setSkipLockCheck(false)
+                .setRefetch(false)
                 .setReportEnabled(false)
                 .setMinRevision(-1)
                 .setLayout(Rollback.DEFAULT)
@@ -228,7 +228,7 @@ public abstract class AbstractInstaller {
                 .setKeepHistory(!options.isRebuild())
                 .setBranchMapping(options.getExtendedListener())
                 .setForceRecover(options.isForceRecover())
-                .setSkipLockCheck(options.isSkipLockCheck());
+                .setRefetch(options.isRefetch());
     }
 
     protected org.tmatesoft.translator.util.ErrorReport createInstallReport(org.tmatesoft.translator.config.RepositoryConfig config, SyncDirection direction) {
@@ -569,9 +569,9 @@ public abstract class AbstractInstaller {
     private void checkConfigLocation(org.tmatesoft.translator.config.RepositoryConfig oldConfig,
                                      org.tmatesoft.translator.config.LocationOptions oldOptions, org.tmatesoft.translator.config.RepositoryConfig newConfig,
                                      org.tmatesoft.translator.config.LocationOptions newOptions, org.tmatesoft.translator.config.TranslationSettings translationSettings, File path) throws org.tmatesoft.translator.util.TranslatorException {
-        // The lock-check flag selects between a full layout diff against history and a lighter
+        // The refetch flag selects between a full layout diff against history and a lighter
         // check of the branch patterns against existing Git refs.
-        if (!isSkipLockCheck()) {
+        if (!isRefetch()) {
             checkLayoutChanges(oldConfig, oldOptions, newConfig, newOptions, translationSettings, path);
         } else {
             checkBranchPatterns(oldConfig, oldOptions, newConfig, newOptions, translationSettings, path);

@@ -86,7 +86,7 @@ public class SyncCommand extends AbstractInstaller {
             if (getMinRevision() != -1) {
                 checkMinimalRevision(location.getOptions(), "rebuild", getMinRevision(), getRepositoryInfo().getConfigFile());
                 location.resetToRevision(getMinRevision(), svnAuth, true, true);
-            } else if (isSkipLockCheck()) {
+            } else if (isRefetch()) {
                 maxMirroredRev = location.getLatestRevision();
                 long lastRevision = location.getLatestRevision();
                 // Validates one revision before the recorded last one so recovery starts from a
@@ -221,7 +221,7 @@ public class SyncCommand extends AbstractInstaller {
             for (SyncLocation location : locations) {
                 SvnAuthProvider svnAuthProvider = authMap.get(location.getOptions().getName());
                 getBranchMapping().reportLocation(config, location.getOptions(), location.getGitDirectory());
-                location.sync(getRecoverMode(), isSkipLockCheck(),
+                location.sync(getRecoverMode(), isRefetch(),
                         allowsRepair(), lastFetched, svnAuthProvider, getBranchMapping(), getMergeMode());
                 getBranchMapping().flush();
             }
@@ -231,7 +231,7 @@ public class SyncCommand extends AbstractInstaller {
             for (SyncLocation location : locations) {
                 Log.getInstance().info("Additional repository sync for location '%s'", location.getOptions().getName());
                 SvnAuthProvider svnAuthProvider = authMap.get(location.getOptions().getName());
-                location.sync(RecoveryMode.FAIL_HARD, isSkipLockCheck(),
+                location.sync(RecoveryMode.FAIL_HARD, isRefetch(),
                         allowsRepair(), lastFetched, svnAuthProvider, SyncListener.NULL_LISTENER,
                         RepositoryCleaner.DEFAULT);
                 if (config.isSharedRepository()) {

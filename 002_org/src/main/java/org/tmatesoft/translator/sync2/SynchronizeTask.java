@@ -106,13 +106,13 @@ public class SynchronizeTask extends AbstractInstaller {
         for (int i = 0, n = locations.size(); i < n; i++) {
             final SyncLocation location = (SyncLocation)locations.get(i);
             // With a minimal revision set, every location is rebuilt from it. Otherwise each
-            // location is moved back to one before its head, but only when lock checks are
-            // skipped.
+            // location is moved back to one before its head, but only on a refetch
+            // (--refetch).
             if (getMinRevision() != -1) {
                 checkMinimalRevision(location.getSvnLocation(), "rebuild", getMinRevision(), getRepositoryInfo().getCacheDir());
                 location.resetToRevision(getMinRevision(), null, true, true);
 
-            } else if (isSkipLockCheck()) {
+            } else if (isRefetch()) {
                 // Each location raises this value, so syncLocations receives the highest
                 // latest revision across locations.
                 maxLatestRevision = Math.max(maxLatestRevision, location.getLatestRevision());
@@ -208,7 +208,7 @@ public class SynchronizeTask extends AbstractInstaller {
         if (!hasPasswd) {
             // Rebuild-type options need an existing configuration. Without one, only a plain run
             // may create it through the initializer.
-            if (isReportEnabled() || getMinRevision() >= 0 || isSkipLockCheck()) {
+            if (isReportEnabled() || getMinRevision() >= 0 || isRefetch()) {
                 throw FormattedMessageException.create("Unable to rebuild: repository '%s' is not configured yet.", getRepositoryRoot());
             }
             final RepositoryTask initializer = getContext().createLayout();
@@ -253,7 +253,7 @@ public class SynchronizeTask extends AbstractInstaller {
             for (int i = 0, n = locations.size(); i < n; i++) {
                 SyncLocation location = locations.get(i);
                 getBranchMapping().reportLocation(oldConfig, location.getSvnLocation(), location.getGitDir());
-                location.sync(getRecoverMode(), isSkipLockCheck(), false, maxLatestRevision, null, getBranchMapping(), getMergeMode());
+                location.sync(getRecoverMode(), isRefetch(), false, maxLatestRevision, null, getBranchMapping(), getMergeMode());
                 getBranchMapping().flush();
             }
 
@@ -262,7 +262,7 @@ public class SynchronizeTask extends AbstractInstaller {
             for (int i = 0, n = locations.size(); i < n; i++) {
                 SyncLocation location = locations.get(i);
                 Log.getInstance().logFormatted("Additional repository sync for location '%s'", location.getSvnLocation().getName());
-                location.sync(RecoveryMode.FAIL_HARD, isSkipLockCheck(), false, maxLatestRevision, null, SyncListener.NULL_LISTENER, getMergeMode());
+                location.sync(RecoveryMode.FAIL_HARD, isRefetch(), false, maxLatestRevision, null, SyncListener.NULL_LISTENER, getMergeMode());
                 if (oldConfig.isSharedRepository()) {
                     location.removeGitRepository();
                 }
