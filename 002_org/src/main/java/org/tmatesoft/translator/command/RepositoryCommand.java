@@ -142,14 +142,6 @@ public class RepositoryCommand extends ConfigureOptions {
   }
 
   /**
-   * Refetch moves each location back to one revision before its head without the full layout
-   * check. An older name of isRefetch, which the installers now read directly.
-   */
-  public boolean isSkipLockCheck() {
-    return isRefetch();
-  }
-
-  /**
    * Options name no listener: the installer reports to the default one until a reporter is set.
    */
   public ExtendedListener getExtendedListener() {

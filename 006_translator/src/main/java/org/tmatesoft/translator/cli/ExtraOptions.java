@@ -118,19 +118,10 @@ public class ExtraOptions extends ConfigSource {
   }
 
   // The names under which the install tasks read these options (hook2.BaseInstaller.applyOptions;
-  // the same mapping as the 002 twin command.RepositoryCommand). isNoDaemon and isSkipChecks are
-  // older names of isNoTranslate and isRefetch, which applyOptions now reads directly.
-
-  public boolean isNoDaemon() {
-    return isNoTranslate();
-  }
+  // the same mapping as the 002 twin command.RepositoryCommand).
 
   public boolean isForceRecover() {
     return isRecover();
-  }
-
-  public boolean isSkipChecks() {
-    return isRefetch();
   }
 
   /**
