@@ -51,23 +51,23 @@ public class GitPushOperation extends BaseEditor {
 
   public static final NotificationMessage BUILT_DIFF_MESSAGE = new NotificationMessage("Built commit diff for {0}") {};
   private final RepositoryKey context;
-  private final WorkspaceLayout options;
+  private final WorkspaceLayout workspaceLayout;
   private final GitSvnRepository repository;
 
   private RefIndex remote;
   private RemoteProvider remoteFactory;
-  private IdentityResolver changeFetcher;
+  private IdentityResolver authorsResolver;
   private boolean enabled;
 
-  private AtticRefFactory stateStore;
-  private RepositoryLayout refResolver;
-  private RefResolver commitWriter;
-  private SvnAuthProvider objectStore;
+  private AtticRefFactory atticRefFactory;
+  private RepositoryLayout layout;
+  private RefResolver refNameResolver;
+  private SvnAuthProvider authProvider;
 
   private boolean rejectNonFastForward;
   private boolean includeTags;
 
-  private CommitHandler settings;
+  private CommitHandler commitHandler;
   private TaskConsumer taskSink;
 
   private CommitFilter replacementFilter;
@@ -80,20 +80,20 @@ public class GitPushOperation extends BaseEditor {
   private boolean trackRenames;
   private boolean keepSvnProps;
   @Nullable
-  private RevisionPropertyMapping mergeStrategy;
+  private RevisionPropertyMapping revisionPropertyMapping;
   @Nullable
-  private CommitMessageTemplate branchMapping;
+  private CommitMessageTemplate messageTemplate;
   @Nullable
-  private TranslationOptions propertyMapper;
+  private TranslationOptions translationOptions;
   @Nullable
   private List<MappingRecord> exclusions;
   private SkippedCommitQueue skipQueue;
 
-  public GitPushOperation(GitSvnRepository repository, RepositoryKey context, WorkspaceLayout options) {
+  public GitPushOperation(GitSvnRepository repository, RepositoryKey context, WorkspaceLayout workspaceLayout) {
     super(repository);
     this.repository = repository;
     this.context = context;
-    this.options = options;
+    this.workspaceLayout = workspaceLayout;
     // By default non-fast-forward updates are ignored, every replacement is rejected and every
     // deletion is accepted.
     this.rejectNonFastForward = false;
@@ -125,12 +125,12 @@ public class GitPushOperation extends BaseEditor {
     this.remoteFactory = remoteFactory;
   }
 
-  public IdentityResolver getChangeFetcher() {
-    return changeFetcher;
+  public IdentityResolver getAuthorsResolver() {
+    return authorsResolver;
   }
 
-  public void setChangeFetcher(IdentityResolver changeFetcher) {
-    this.changeFetcher = changeFetcher;
+  public void setAuthorsResolver(IdentityResolver authorsResolver) {
+    this.authorsResolver = authorsResolver;
   }
 
   public boolean isEnabled() {
@@ -141,32 +141,32 @@ public class GitPushOperation extends BaseEditor {
     this.enabled = enabled;
   }
 
-  public void setStateStore(AtticRefFactory stateStore) {
-    this.stateStore = stateStore;
+  public void setAtticRefFactory(AtticRefFactory atticRefFactory) {
+    this.atticRefFactory = atticRefFactory;
   }
 
-  public RepositoryLayout getRefResolver() {
-    return refResolver;
+  public RepositoryLayout getLayout() {
+    return layout;
   }
 
-  public void setRefResolver(RepositoryLayout refResolver) {
-    this.refResolver = refResolver;
+  public void setLayout(RepositoryLayout layout) {
+    this.layout = layout;
   }
 
-  public RefResolver getCommitWriter() {
-    return commitWriter;
+  public RefResolver getRefNameResolver() {
+    return refNameResolver;
   }
 
-  public void setCommitWriter(RefResolver commitWriter) {
-    this.commitWriter = commitWriter;
+  public void setRefNameResolver(RefResolver refNameResolver) {
+    this.refNameResolver = refNameResolver;
   }
 
-  public SvnAuthProvider getObjectStore() {
-    return objectStore;
+  public SvnAuthProvider getAuthProvider() {
+    return authProvider;
   }
 
-  public void setObjectStore(SvnAuthProvider objectStore) {
-    this.objectStore = objectStore;
+  public void setAuthProvider(SvnAuthProvider authProvider) {
+    this.authProvider = authProvider;
   }
 
   public SkippedCommitQueue getSkipQueue() {
@@ -178,16 +178,16 @@ public class GitPushOperation extends BaseEditor {
   }
 
   @NotNull
-  public CommitHandler getSettings() {
-    if (settings == null) {
+  public CommitHandler getCommitHandler() {
+    if (commitHandler == null) {
       return CommitHandler.NONE;
     }
 
-    return settings;
+    return commitHandler;
   }
 
-  public void setSettings(CommitHandler settings) {
-    this.settings = settings;
+  public void setCommitHandler(CommitHandler commitHandler) {
+    this.commitHandler = commitHandler;
   }
 
   @NotNull
@@ -280,30 +280,30 @@ public class GitPushOperation extends BaseEditor {
   }
 
   @Nullable
-  public RevisionPropertyMapping getMergeStrategy() {
-    return mergeStrategy;
+  public RevisionPropertyMapping getRevisionPropertyMapping() {
+    return revisionPropertyMapping;
   }
 
-  public void setMergeStrategy(@Nullable RevisionPropertyMapping mergeStrategy) {
-    this.mergeStrategy = mergeStrategy;
-  }
-
-  @Nullable
-  public CommitMessageTemplate getBranchMapping() {
-    return branchMapping;
-  }
-
-  public void setBranchMapping(@Nullable CommitMessageTemplate branchMapping) {
-    this.branchMapping = branchMapping;
+  public void setRevisionPropertyMapping(@Nullable RevisionPropertyMapping revisionPropertyMapping) {
+    this.revisionPropertyMapping = revisionPropertyMapping;
   }
 
   @Nullable
-  public TranslationOptions getPropertyMapper() {
-    return propertyMapper;
+  public CommitMessageTemplate getMessageTemplate() {
+    return messageTemplate;
   }
 
-  public void setPropertyMapper(@Nullable TranslationOptions propertyMapper) {
-    this.propertyMapper = propertyMapper;
+  public void setMessageTemplate(@Nullable CommitMessageTemplate messageTemplate) {
+    this.messageTemplate = messageTemplate;
+  }
+
+  @Nullable
+  public TranslationOptions getTranslationOptions() {
+    return translationOptions;
+  }
+
+  public void setTranslationOptions(@Nullable TranslationOptions translationOptions) {
+    this.translationOptions = translationOptions;
   }
 
   public void setExclusions(@Nullable List<MappingRecord> exclusions) {
@@ -318,8 +318,8 @@ public class GitPushOperation extends BaseEditor {
   protected void beginImpl() {
     Log.assertNotNull(remote);
     Log.assertNotNull(remoteFactory);
-    Log.assertNotNull(changeFetcher);
-    Log.assertNotNull(stateStore);
+    Log.assertNotNull(authorsResolver);
+    Log.assertNotNull(atticRefFactory);
   }
 
   @Override
@@ -346,7 +346,7 @@ public class GitPushOperation extends BaseEditor {
       final Set<Ref2> scope = RefChanges.compare(latestRemote, getRemote()).getDeleted();
       final Set<Ref2> rejectedDeletions = filterCommits(scope, deletionFilter);
       if (!rejectedDeletions.isEmpty()) {
-        throw new RejectedRefUpdateException(RejectionKind.DELETION, refResolver, rejectedDeletions);
+        throw new RejectedRefUpdateException(RejectionKind.DELETION, layout, rejectedDeletions);
       }
     }
 
@@ -366,7 +366,7 @@ public class GitPushOperation extends BaseEditor {
       final Set<Ref2> scope = updates.getRefsToTranslate();
       final Set<Ref2> rejectedReplacements = filterCommits(scope, replacementFilter);
       if (!rejectedReplacements.isEmpty()) {
-        throw new RejectedRefUpdateException(RejectionKind.REPLACEMENT, refResolver, rejectedReplacements);
+        throw new RejectedRefUpdateException(RejectionKind.REPLACEMENT, layout, rejectedReplacements);
       }
     }
 
@@ -419,14 +419,14 @@ public class GitPushOperation extends BaseEditor {
 
   private List<org.tmatesoft.translator.merge.Annotator> createPreprocessors(RefIndex latestRemote) {
     final List<org.tmatesoft.translator.merge.Annotator> preprocessors = new ArrayList<org.tmatesoft.translator.merge.Annotator>();
-    preprocessors.add(new org.tmatesoft.translator.merge.ShelfWeighting(RefChanges.compare(latestRemote, getRemote()), getRefResolver()));
-    preprocessors.add(new org.tmatesoft.translator.merge.MergeMessageParser(getRefResolver(), getCommitWriter()));
+    preprocessors.add(new org.tmatesoft.translator.merge.ShelfWeighting(RefChanges.compare(latestRemote, getRemote()), getLayout()));
+    preprocessors.add(new org.tmatesoft.translator.merge.MergeMessageParser(getLayout(), getRefNameResolver()));
 
     // The message, author and date annotators are added only when the layout has a shelf.
-    if (getRefResolver().hasShelf()) {
-      preprocessors.add(new org.tmatesoft.translator.merge.MessagePrefixParser(getRefResolver()));
-      preprocessors.add(new org.tmatesoft.translator.merge.AuthorAnnotator(changeFetcher, getRefResolver()));
-      preprocessors.add(new org.tmatesoft.translator.merge.DateRangePolicy(getRefResolver()));
+    if (getLayout().hasShelf()) {
+      preprocessors.add(new org.tmatesoft.translator.merge.MessagePrefixParser(getLayout()));
+      preprocessors.add(new org.tmatesoft.translator.merge.AuthorAnnotator(authorsResolver, getLayout()));
+      preprocessors.add(new org.tmatesoft.translator.merge.DateRangePolicy(getLayout()));
     }
     return preprocessors;
   }
@@ -441,10 +441,10 @@ public class GitPushOperation extends BaseEditor {
   private List<RuleStep> createPostProcessors() {
     return Arrays.asList(
         new LinkTypeRule(),
-        new SingleParentRule(getRefResolver()),
+        new SingleParentRule(getLayout()),
         new EdgeCollectingRule(),
-        new WeightedRule(getRefResolver()),
-        new org.tmatesoft.translator.rules.BranchRule(getRefResolver())
+        new WeightedRule(getLayout()),
+        new org.tmatesoft.translator.rules.BranchRule(getLayout())
     );
   }
 
@@ -453,7 +453,7 @@ public class GitPushOperation extends BaseEditor {
   }
 
   private PushedRefResolver createBranchResolver() {
-    return new RootRelativeRefResolver(repository, getRefResolver());
+    return new RootRelativeRefResolver(repository, getLayout());
   }
 
   private PushResultChecker createCommitter(PushedRefResolver graph) {
@@ -462,17 +462,17 @@ public class GitPushOperation extends BaseEditor {
   }
 
   private GraphTranslator createTraversal(RefIndex latestRemote, PushedRefResolver graph) {
-    return new GraphTranslator(context, repository, getSettings(), graph, createPreprocessors(latestRemote), getRemote(), latestRemote);
+    return new GraphTranslator(context, repository, getCommitHandler(), graph, createPreprocessors(latestRemote), getRemote(), latestRemote);
   }
 
   private SvnCommitter createTaskBuilder(@NotNull CommitOption reporter) {
-    return new SvnCommitter(repository, resolveDefaultBranch(repository), context, options,
-        changeFetcher, refResolver, stateStore,
+    return new SvnCommitter(repository, resolveDefaultBranch(repository), context, workspaceLayout,
+        authorsResolver, layout, atticRefFactory,
         includeTags, allowEmpty, forceUpdate, deleteMissing, trackRenames, keepSvnProps,
-        mergeStrategy,
-        branchMapping,
-        getObjectStore(),
-        getPropertyMapper(),
+        revisionPropertyMapping,
+        messageTemplate,
+        getAuthProvider(),
+        getTranslationOptions(),
         exclusions,
         reporter) ;
   }
@@ -488,9 +488,9 @@ public class GitPushOperation extends BaseEditor {
 
   private CommitPlanner createRunner(PushedRefResolver graph) {
     final SyncEngine syncEngine = new SyncEngine(repository);
-    final IdentityResolver pathResolver = getChangeFetcher();
-    final org.tmatesoft.translator.push2.PlanOptions options2 = new org.tmatesoft.translator.push2.PlanOptions(
-        resolveDefaultBranch(repository), getObjectStore());
+    final IdentityResolver authorsResolver = getAuthorsResolver();
+    final org.tmatesoft.translator.push2.PlanOptions planOptions = new org.tmatesoft.translator.push2.PlanOptions(
+        resolveDefaultBranch(repository), getAuthProvider());
     final List<org.tmatesoft.translator.branchdetect.CandidateFinder> changeProcessors = createChangeProcessors();
     final List<RuleStep> refListeners = createPostProcessors();
     final List<SetupStep> commitHooks = createValidators();
@@ -499,16 +499,16 @@ public class GitPushOperation extends BaseEditor {
     final org.tmatesoft.translator.push2.PlanBuilder runner = new org.tmatesoft.translator.push2.PlanBuilder();
     runner.setEngine(syncEngine);
     runner.setGraph(graph);
-    runner.setPathResolver(pathResolver);
+    runner.setPathResolver(authorsResolver);
     // The enabled flag is passed on to the plan builder as sendAll.
     runner.setSendAll(isEnabled());
-    runner.setOptions(options2);
+    runner.setOptions(planOptions);
     runner.setChangeProcessors(changeProcessors);
     runner.setRefListeners(refListeners);
     runner.setCommitHooks(commitHooks);
     runner.setCommitFilters(commitFilters);
-    runner.setRepository(getRefResolver());
-    runner.setMappingStore(getObjectStore());
+    runner.setRepository(getLayout());
+    runner.setMappingStore(getAuthProvider());
     return runner.build();
   }
 
@@ -525,7 +525,7 @@ public class GitPushOperation extends BaseEditor {
    * TranslationLocation.mapToGitRef does.
    */
   public void setRefNameBinding(@NotNull final com.miratra.svngitkit.core.internal.RefNameCodec codec) {
-    setCommitWriter(new RefResolver(null) {
+    setRefNameResolver(new RefResolver(null) {
       @Override
       public com.miratra.svngitkit.core.fetch.Ref2 resolve(final com.miratra.svngitkit.core.fetch.Ref2 name) {
         return codec.fromPath(com.miratra.svngitkit.core.fetch.BranchName.of(name.getName()));

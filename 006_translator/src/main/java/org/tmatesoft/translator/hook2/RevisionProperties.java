@@ -141,7 +141,7 @@ public class RevisionProperties {
 
     /**
      * The same property-to-source mapping as the 002 push engine's revision property mapping
-     * (GitPushOperation.setMergeStrategy takes that type).
+     * (GitPushOperation.setRevisionPropertyMapping takes that type).
      */
     @NotNull
     public org.tmatesoft.translator.repository.RevisionPropertyMapping toPropertyMapping() {

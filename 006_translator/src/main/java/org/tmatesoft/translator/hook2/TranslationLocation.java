@@ -2277,15 +2277,15 @@ public class TranslationLocation {
                 RevisionPropertyMapping metadataFormat = location.getMetadataFormat();
                 CommitMessageTemplate messageTemplate = location.getMessageTemplate();
 
-                validator.setChangeFetcher(authorsResolver);
+                validator.setAuthorsResolver(authorsResolver);
                 validator.setEnabled(batchMode);
                 validator.setRemoteFactory(svnRefs);
                 validator.setRemote(outgoingRefs);
-                validator.setSettings(committerMode);
+                validator.setCommitHandler(committerMode);
                 validator.setTaskSink(committerValidator);
                 validator.setSkipQueue(tagSource);
-                validator.setStateStore(bindingLocation.createAtticRefFactory());
-                validator.setRefResolver(bindingLocation);
+                validator.setAtticRefFactory(bindingLocation.createAtticRefFactory());
+                validator.setLayout(bindingLocation);
                 validator.setRefNameBinding(getOptionsBinding());
                 validator.setRejectNonFastForward(skipDeletionCheck);
                 validator.setAllowEmpty(ignoreLockFailures);
@@ -2297,10 +2297,10 @@ public class TranslationLocation {
                 validator.setDeleteMissing(partialSync);
                 validator.setTrackRenames(fixCommits);
                 validator.setKeepSvnProps(autoFixFormat);
-                validator.setMergeStrategy(metadataFormat);
-                validator.setBranchMapping(messageTemplate);
-                validator.setPropertyMapper(options);
-                validator.setObjectStore(auth);
+                validator.setRevisionPropertyMapping(metadataFormat);
+                validator.setMessageTemplate(messageTemplate);
+                validator.setTranslationOptions(options);
+                validator.setAuthProvider(auth);
                 validator.setExclusions(unsyncedCommits);
 
                 remapper.bindRepository(svn, unsyncedBranches);
