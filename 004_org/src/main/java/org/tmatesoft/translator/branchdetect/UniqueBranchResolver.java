@@ -116,7 +116,7 @@ public class UniqueBranchResolver implements CandidateFinder {
     }
 
     /**
-     * True when the remote index lists the ref at this commit, or when any child edge adds it.
+     * True when the remote index lists the ref at this commit, or when any child edge reaches it.
      */
     private boolean isReachable(
         @NotNull CommitNode h,
@@ -126,7 +126,7 @@ public class UniqueBranchResolver implements CandidateFinder {
             return true;
         }
         for (CommitEdge edge : h.getChildEdges()) {
-            if (edge.getAddedPaths().contains(ref)) {
+            if (edge.getReachableRefs().contains(ref)) {
                 return true;
             }
         }

@@ -99,15 +99,15 @@ public class ReachabilityFilter implements RefFilter {
 	}
 
 	/**
-	 * Referenced means the remote index points the branch at this commit, or a child edge adds it
-	 * as a path.
+	 * Referenced means the remote index points the branch at this commit, or a child edge reaches
+	 * it.
 	 */
 	private boolean isReferencedByHead(@NotNull Ref2 branch, @NotNull CommitNode headNode, RefUpdates refUpdates) {
 		if (refUpdates.getRemoteIndex().refsAt(headNode.getCommitId()).contains(branch)) {
 			return true;
 		}
 		for (CommitEdge headNodeChildEdge : headNode.getChildEdges()) {
-			if (headNodeChildEdge.getAddedPaths().contains(branch)) {
+			if (headNodeChildEdge.getReachableRefs().contains(branch)) {
 				return true;
 			}
 		}
@@ -130,14 +130,14 @@ public class ReachabilityFilter implements RefFilter {
 	}
 
 	/**
-	 * Same as isReferencedByHead, except that it checks removed paths instead of added ones.
+	 * Same as isReferencedByHead, except that it checks first-parent refs instead of reachable refs.
 	 */
 	private boolean isRecordedOnHead(@NotNull Ref2 branch, @NotNull CommitNode headNode, RefUpdates refUpdates) {
 		if (refUpdates.getRemoteIndex().refsAt(headNode.getCommitId()).contains(branch)) {
 			return true;
 		}
 		for (CommitEdge headNodeChildEdge : headNode.getChildEdges()) {
-			if (headNodeChildEdge.getRemovedPaths().contains(branch)) {
+			if (headNodeChildEdge.getFirstParentRefs().contains(branch)) {
 				return true;
 			}
 		}

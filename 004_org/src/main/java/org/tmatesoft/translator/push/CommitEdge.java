@@ -27,9 +27,9 @@ public interface CommitEdge {
    */
   List<CommitNode> getChildren();
 
-  Set<Ref2> getAddedPaths();
+  Set<Ref2> getReachableRefs();
 
-  Set<Ref2> getRemovedPaths();
+  Set<Ref2> getFirstParentRefs();
 
   boolean connects(CommitNode parent);
 

@@ -115,12 +115,12 @@ public class GraphPath implements CommitEdge {
 
     @NotNull
     @Override
-    public Set<Ref2> getAddedPaths() {
+    public Set<Ref2> getReachableRefs() {
         return reachableRefs;
     }
 
     @Override
-    public Set<Ref2> getRemovedPaths() {
+    public Set<Ref2> getFirstParentRefs() {
         return firstParentRefs;
     }
 
@@ -162,14 +162,14 @@ public class GraphPath implements CommitEdge {
         // With no children, only the refs of this commit count.
         if (childEdges.isEmpty()) return added;
         // When nothing is new and there is one child, that child's set is reused as is.
-        if (added.isEmpty() && childEdges.size() == 1) return childEdges.iterator().next().getAddedPaths();
+        if (added.isEmpty() && childEdges.size() == 1) return childEdges.iterator().next().getReachableRefs();
         Set<Ref2> resultRefs = new HashSet<Ref2>();
         resultRefs.addAll(added);
-        for (CommitEdge edge : childEdges) resultRefs.addAll(edge.getAddedPaths());
+        for (CommitEdge edge : childEdges) resultRefs.addAll(edge.getReachableRefs());
         // Example: added {a} with children {a, b} and {b} gives the union {a, b}. That equals the
         // first child's set, so that set is returned instead of the new one.
         for (CommitEdge edge : childEdges) {
-            if (resultRefs.equals(edge.getAddedPaths())) return edge.getAddedPaths();
+            if (resultRefs.equals(edge.getReachableRefs())) return edge.getReachableRefs();
         }
         return resultRefs;
     }
@@ -179,12 +179,12 @@ public class GraphPath implements CommitEdge {
         if (parentIndex != 0) return Collections.emptySet();
         Set<CommitEdge> childEdges = commit.getChildEdges();
         if (childEdges.isEmpty()) return added;
-        if (added.isEmpty() && childEdges.size() == 1) return childEdges.iterator().next().getRemovedPaths();
+        if (added.isEmpty() && childEdges.size() == 1) return childEdges.iterator().next().getFirstParentRefs();
         Set<Ref2> resultRefs = new HashSet<Ref2>();
         resultRefs.addAll(added);
-        for (CommitEdge edge : childEdges) resultRefs.addAll(edge.getRemovedPaths());
+        for (CommitEdge edge : childEdges) resultRefs.addAll(edge.getFirstParentRefs());
         for (CommitEdge edge : childEdges) {
-            if (resultRefs.equals(edge.getRemovedPaths())) return edge.getRemovedPaths();
+            if (resultRefs.equals(edge.getFirstParentRefs())) return edge.getFirstParentRefs();
         }
         return resultRefs;
     }

@@ -128,13 +128,13 @@ public class RefUpdates {
     }
 
     /**
-     * True when the remote index already puts the ref on this commit or any child edge adds it.
+     * True when the remote index already puts the ref on this commit or any child edge reaches it.
      */
     private boolean isReachable(Ref2 ref, CommitNode node) {
         if (remoteIndex.getRefsAt(node.getCommitId()).contains(ref))
             return true;
         for (CommitEdge childEdge : node.getChildEdges()) {
-            if (childEdge.getAddedPaths().contains(ref))
+            if (childEdge.getReachableRefs().contains(ref))
                 return true;
         }
         return false;

@@ -180,8 +180,8 @@ public class WeightedRule implements RuleStep {
   }
 
   /**
-   * True when the remote index has ref at tip, or any child edge of tip lists ref among its added
-   * paths.
+   * True when the remote index has ref at tip, or any child edge of tip lists ref among its reachable
+   * refs.
    */
   private boolean isReachable(Ref2 ref, CommitNode tip, RefUpdates updates) {
     final Set<Ref2> tipRefs = updates.getRemoteIndex().refsAt(tip.getCommitId());
@@ -191,7 +191,7 @@ public class WeightedRule implements RuleStep {
     }
 
     for (CommitEdge child : tip.getChildEdges()) {
-      if (child.getAddedPaths().contains(ref)) {
+      if (child.getReachableRefs().contains(ref)) {
         return true;
       }
     }
