@@ -38,11 +38,11 @@ public class CommitGraphNodeBuilder extends RevCommit {
         this.childNodes = null;
     }
 
-    void initAttributes(List<Annotator> hooks) {
+    void initAttributes(List<Annotator> annotators) {
         final CommitInfo info = buildCommitInfo();
         node.setInfo(info);
-        for (Annotator hook : hooks) {
-            final ChangeSource source = hook.annotateLine(info, getParentCount());
+        for (Annotator annotator : annotators) {
+            final ChangeSource source = annotator.annotateLine(info, getParentCount());
             if (source != null) {
                 attributes.add(source);
             }
@@ -89,11 +89,11 @@ public class CommitGraphNodeBuilder extends RevCommit {
         return node.getParentPaths();
     }
 
-    public CommitGraphNode build(RefIndex index, List<Annotator> hooks) {
+    public CommitGraphNode build(RefIndex index, List<Annotator> annotators) {
         // Parents must be linked before paths are attached, since the merge check reads the child
         // count.
         linkParents();
-        attachPaths(index, hooks);
+        attachPaths(index, annotators);
         node.freeze();
         // Attributes are released after building; they are shared into paths only during build.
         attributes = Collections.emptyList();
@@ -110,12 +110,12 @@ public class CommitGraphNodeBuilder extends RevCommit {
         getChildNodes().add(node);
     }
 
-    private void attachPaths(RefIndex target, List<Annotator> hooks) {
+    private void attachPaths(RefIndex target, List<Annotator> annotators) {
         if (isComplexMerge(target)) {
-            connectPaths(hooks, target);
-            createChildPaths(target, hooks);
+            connectPaths(annotators, target);
+            createChildPaths(target, annotators);
         } else {
-            createSinglePath(hooks);
+            createSinglePath(annotators);
         }
     }
 
@@ -145,14 +145,14 @@ public class CommitGraphNodeBuilder extends RevCommit {
         return false;
     }
 
-    private void connectPaths(List<Annotator> hooks, RefIndex target) {
+    private void connectPaths(List<Annotator> annotators, RefIndex target) {
         if (getChildPaths().isEmpty()) {
             return;
         }
 
         for (GraphPath path : getChildPaths()) {
-            path.addSkipStep(node, attributes, getParentCount(), hooks);
-            path.applyPaths(hooks);
+            path.addSkipStep(node, attributes, getParentCount(), annotators);
+            path.applyAnnotators(annotators);
         }
 
         final BlameMerger merger = new BlameMerger(target);
@@ -165,7 +165,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
         }
     }
 
-    private void createChildPaths(RefIndex target, List<Annotator> hooks) {
+    private void createChildPaths(RefIndex target, List<Annotator> annotators) {
         // Translated commits and root commits end their paths here.
         if (isTranslated()) {
             return;
@@ -179,7 +179,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
             final CommitGraphNodeBuilder parent = (CommitGraphNodeBuilder) getParent(j);
             final Set<Ref2> refs = target.getRefsAt(getCommitId());
             final GraphPath path = new GraphPath(j);
-            path.addMergeStep(node, attributes, hooks, refs, getParentCount());
+            path.addMergeStep(node, attributes, annotators, refs, getParentCount());
             getParentPaths().add(path);
             parent.addPathFromChild(path);
         }
@@ -190,11 +190,11 @@ public class CommitGraphNodeBuilder extends RevCommit {
     }
 
     // A commit with one parent and one child continues the path of its child.
-    private void createSinglePath(List<Annotator> hooks) {
+    private void createSinglePath(List<Annotator> annotators) {
         // Relies on exactly one child path, which isComplexMerge ensured by requiring one child.
         final GraphPath path = getChildPaths().iterator().next();
         final CommitGraphNodeBuilder parent = (CommitGraphNodeBuilder) getParent(0);
-        path.addLinearStep(node, attributes, hooks);
+        path.addLinearStep(node, attributes, annotators);
         getParentPaths().add(path);
         parent.addPathFromChild(path);
     }

@@ -127,7 +127,7 @@ public class GraphPath implements CommitEdge {
     /**
      * Finds the state whose kind matches the annotator's kind by identity; if several match, the
      * last one wins. A missing state is created from the annotator and kept for later steps. New
-     * states can only be added before applyPaths or freeze replace the list with an empty
+     * states can only be added before applyAnnotators or freeze replace the list with an empty
      * immutable one.
      */
     private ChangeSupplier stateFor(Annotator annotator) {
@@ -224,7 +224,7 @@ public class GraphPath implements CommitEdge {
      * Order matters here. The shelf probability is computed first because collectBranchCandidates
      * reads it, and states are dropped only after both have used them.
      */
-    void applyPaths(List<Annotator> annotators) {
+    void applyAnnotators(List<Annotator> annotators) {
         shelfProbability = computeShelfProbability(annotators);
         branchCandidates = collectBranchCandidates(annotators);
         states = Collections.emptyList();

@@ -27,18 +27,18 @@ public class GraphTranslator {
     private final CommitHandler policy;
 
     private final PushedRefResolver settings;
-    private final List<Annotator> hooks;
+    private final List<Annotator> annotators;
 
     private final RefIndex targetIndex;
     private final RefIndex sourceIndex;
 
-    public GraphTranslator(RepositoryKey context, GitSvnRepository repository, CommitHandler policy, PushedRefResolver settings, List<Annotator> hooks,
+    public GraphTranslator(RepositoryKey context, GitSvnRepository repository, CommitHandler policy, PushedRefResolver settings, List<Annotator> annotators,
                            RefIndex targetIndex, RefIndex sourceIndex) {
         this.context = context;
         this.repository = repository;
         this.policy = policy;
         this.settings = settings;
-        this.hooks = hooks;
+        this.annotators = annotators;
         this.targetIndex = targetIndex;
         this.sourceIndex = sourceIndex;
     }
@@ -56,7 +56,7 @@ public class GraphTranslator {
 
         CommitWalker walker = null;
         try {
-            walker = new CommitWalker(context, repository, settings, this.policy, hooks, targetIndex, sourceIndex, changeSet, true);
+            walker = new CommitWalker(context, repository, settings, this.policy, annotators, targetIndex, sourceIndex, changeSet, true);
 
             if (policy == PushMode.DETECT_NON_FAST_FORWARD_UPDATES || policy == PushMode.REJECT_NON_FAST_FORWARD_UPDATES) {
                 progress.checkCancelled();
@@ -97,14 +97,14 @@ public class GraphTranslator {
 
         CommitWalker walker = null;
         try {
-            walker = new CommitWalker(context, repository, settings, policy, hooks, targetIndex, sourceIndex, changeSet, false);
+            walker = new CommitWalker(context, repository, settings, policy, annotators, targetIndex, sourceIndex, changeSet, false);
 
             while (true) {
                 final CommitGraphNodeBuilder builder = walker.next();
                 if (builder == null) {
                     break;
                 }
-                final CommitGraphNode node = builder.build(targetIndex, hooks);
+                final CommitGraphNode node = builder.build(targetIndex, annotators);
                 if (listener != null) {
                     listener.onPushed(node.getCommitId(), node.getPushedRef());
                 }
@@ -139,7 +139,7 @@ public class GraphTranslator {
                 progress.report(-1, "", false, GitPushOperation.BUILT_DIFF_MESSAGE, estimate);
                 break;
             }
-            final CommitGraphNode node = builder.build(index, hooks);
+            final CommitGraphNode node = builder.build(index, annotators);
             if (index.getCommits().contains(node.getCommitId())) {
                 rootNodes.add(node);
             }
