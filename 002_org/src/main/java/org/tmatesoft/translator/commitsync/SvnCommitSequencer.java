@@ -79,7 +79,7 @@ public class SvnCommitSequencer {
   }
 
   /**
-   * Branch creations for already pushed root parents go before the commit that needs them.
+   * Branch creations for already translated parents go before the commit that needs them.
    */
   private List planCommitChain(TranslationPlan plan) {
     List list = new ArrayList();
@@ -152,20 +152,21 @@ public class SvnCommitSequencer {
   }
 
   /**
-   * Keyed by commit id so a root found both as a parent and as an updated node is handled once.
+   * Keyed by commit id so a translated commit found both as a parent and as an updated node is
+   * handled once.
    */
   private List collectRevisionCommits(TranslationPlan plan) {
     Map map = new HashMap();
     for (CommitNode node : (Set<CommitNode>) plan.getPendingNodes()) {
       for (CommitNode parent : (List<CommitNode>) node.getParents()) {
-        if (!parent.isPending() && parent.isRoot()) {
+        if (!parent.isPending() && parent.isTranslated()) {
           map.put(parent.getCommitId(), parent);
         }
       }
     }
 
     for (CommitNode node : (Set<CommitNode>) plan.getUpdatedNodes()) {
-      if (!node.isPending() && node.isRoot()) {
+      if (!node.isPending() && node.isTranslated()) {
         map.put(node.getCommitId(), node);
       }
     }
@@ -362,7 +363,7 @@ public class SvnCommitSequencer {
     }
     Set ancestors = node.getAncestors();
     for (CommitNode ancestor : (Set<CommitNode>) ancestors) {
-      if (!ancestor.getCommitId().equals(tail.getRevision()) && !ancestor.isRoot()) {
+      if (!ancestor.getCommitId().equals(tail.getRevision()) && !ancestor.isTranslated()) {
         return true;
       }
     }

@@ -45,7 +45,7 @@ public class ExtendedBranchDetector implements BranchDetector {
   }
 
   /**
-   * Returns a branch only if it has no mapping yet. For deeper parents, exactly one non-root
+   * Returns a branch only if it has no mapping yet. For deeper parents, exactly one untranslated
    * ancestor must be on it.
    */
   private RefKey branchFor(CommitNode parent, TranslationPlan plan) {
@@ -63,7 +63,7 @@ public class ExtendedBranchDetector implements BranchDetector {
     final Set ancestors = parent.getAncestors();
     for (Object o : ancestors) {
       CommitNode ancestor = (CommitNode) o;
-      if (ancestor.isRoot()) {
+      if (ancestor.isTranslated()) {
         continue;
       }
       if (isOnBranch(ancestor, _branch, plan)) {

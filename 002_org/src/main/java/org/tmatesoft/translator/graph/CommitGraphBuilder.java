@@ -225,7 +225,7 @@ public class CommitGraphBuilder extends RevCommit {
   }
 
   public boolean hasTranslation() {
-    return node.isRoot();
+    return node.isTranslated();
   }
 
   @Override

@@ -212,8 +212,8 @@ public class CommitGraphPath implements CommitLink {
       OperationProvider op = operationFor(matcher);
       TaskProvider provider = findCandidate(providers, matcher);
       final Set skipped = node.getSkipped();
-      final boolean rootCommit = node.isRoot();
-      matcher.addEntry(op, new BranchSegment(provider, skipped, rootCommit, 
+      final boolean translated = node.isTranslated();
+      matcher.addEntry(op, new BranchSegment(provider, skipped, translated, 
           nodes.size() - 1, offset));
     }
   }

@@ -12,7 +12,7 @@ public interface CommitNode {
 
     CommitId getCommitId();
 
-    boolean isRoot();
+    boolean isTranslated();
 
     boolean isPending();
 

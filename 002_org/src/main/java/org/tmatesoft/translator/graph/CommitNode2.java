@@ -38,10 +38,10 @@ public class CommitNode2 implements CommitNode {
   }
 
   /**
-   * A node counts as a root once a pushed commit is attached.
+   * A node counts as translated once a pushed commit is attached.
    */
   @Override
-  public boolean isRoot() {
+  public boolean isTranslated() {
     return pushedCommit != null;
   }
 

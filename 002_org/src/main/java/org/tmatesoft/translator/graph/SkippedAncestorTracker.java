@@ -113,8 +113,8 @@ public class SkippedAncestorTracker {
     }
 
     /**
-     * Adds pending siblings to result and returns the next frontier. The walk stops at a root or
-     * at a commit already sent.
+     * Adds pending siblings to result and returns the next frontier. The walk stops at a translated
+     * commit or at a commit already sent.
      */
     private Map expandFrontier(Set result, Map frontier) {
         Map nextFrontier = new LinkedHashMap();
@@ -134,7 +134,7 @@ public class SkippedAncestorTracker {
                         continue;
                     }
 
-                    if (sibling.isRoot() || pushedCommits.contains(sibling.getCommitId())) {
+                    if (sibling.isTranslated() || pushedCommits.contains(sibling.getCommitId())) {
                         break;
                     }
 

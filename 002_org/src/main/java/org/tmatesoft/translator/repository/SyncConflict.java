@@ -48,11 +48,11 @@ public class SyncConflict {
         String nextId = nextId(allConflicts);
         List unsyncedCommits = new ArrayList();
 
-        // Root nodes, and commits already listed in an existing conflict, are skipped so that no
-        // commit is reported twice.
+        // Translated nodes, and commits already listed in an existing conflict, are skipped so that
+        // no commit is reported twice.
         for (Object item : plan.getPendingNodes()) {
             CommitNode node = (CommitNode) item;
-            if (node.isRoot()) {
+            if (node.isTranslated()) {
                 continue;
             }
 

@@ -75,8 +75,8 @@ public abstract class AbstractTailNode {
         return commit.getCommitId();
     }
 
-    public boolean isRoot() {
-        return commit.isRoot();
+    public boolean isTranslated() {
+        return commit.isTranslated();
     }
 
     public PushedCommit getContext() {
@@ -143,12 +143,13 @@ public abstract class AbstractTailNode {
     }
 
     /**
-     * True when every parent is a root or pending. A node with no parents counts as all resolved.
+     * True when every parent is translated or pending. A node with no parents counts as all
+     * resolved.
      */
     public boolean allResolved() {
         for (Object obj : getLinks()) {
             CommitNode node = (CommitNode) obj;
-            if (!node.isRoot() && !node.isPending()) {
+            if (!node.isTranslated() && !node.isPending()) {
                 return false;
             }
         }

@@ -64,7 +64,7 @@ public class UnsyncedBranch {
 
     /**
      * The commits of the plan that are not part of an existing group, one entry per ref that
-     * points at the commit, under a new group name; null when there is none. Root commits are
+     * points at the commit, under a new group name; null when there is none. Translated commits are
      * left out.
      */
     @Nullable
@@ -72,7 +72,7 @@ public class UnsyncedBranch {
         String name = nextName(existing);
         List<PathConflict> commits = new ArrayList<PathConflict>();
         for (CommitNode node : plan.getPendingNodes()) {
-            if (node.isRoot() || containsCommit(existing, node.getCommitId())) {
+            if (node.isTranslated() || containsCommit(existing, node.getCommitId())) {
                 continue;
             }
             for (RefKey ref : plan.getTargetGraph().getRefsAt(node.getCommitId())) {
