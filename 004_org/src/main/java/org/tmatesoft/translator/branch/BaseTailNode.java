@@ -76,8 +76,8 @@ public abstract class BaseTailNode {
     return commit.getCommitId();
   }
 
-  public boolean isFlagged() {
-    return commit.isRoot();
+  public boolean isTranslated() {
+    return commit.isTranslated();
   }
 
   public PushedRef getSource() {
@@ -141,11 +141,11 @@ public abstract class BaseTailNode {
   }
 
   /**
-   * True when every parent is a root or skipped; also true when there are no parents.
+   * True when every parent is translated or skipped; also true when there are no parents.
    */
   public boolean hasOnlyIgnoredParents() {
     for (final CommitNode parent : getParents()) {
-      if (!parent.isRoot() && !parent.isSkipped()) {
+      if (!parent.isTranslated() && !parent.isSkipped()) {
         return false;
       }
     }

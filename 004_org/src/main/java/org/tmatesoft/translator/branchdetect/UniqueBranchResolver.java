@@ -57,7 +57,7 @@ public class UniqueBranchResolver implements CandidateFinder {
 
     /**
      * A parent's branch qualifies only if these updates do not leave it unmodified. Unless the
-     * parent has depth 1, exactly one non-root child of the parent must also reach it.
+     * parent has depth 1, exactly one untranslated child of the parent must also reach it.
      */
     @Nullable
     private Ref2 findCandidate(@NotNull CommitNode parent, @NotNull RefUpdates updates) {
@@ -75,7 +75,7 @@ public class UniqueBranchResolver implements CandidateFinder {
 
         int candidatesCount = 0;
         for (CommitNode child : parent.getChildren()) {
-            if (child.isRoot()) {
+            if (child.isTranslated()) {
                 continue;
             }
             if (isReachable(child, result, updates)) {

@@ -79,7 +79,7 @@ public class ConflictGroup {
 
 		final List<UnsyncedCommit> unsynceds = new ArrayList<UnsyncedCommit>();
 		for (CommitNode headNode : refUpdates.getHeadNodes()) {
-			if (headNode.isRoot()) {
+			if (headNode.isTranslated()) {
 				continue;
 			}
 

@@ -53,10 +53,10 @@ public class CommitGraphNode implements CommitNode {
     }
 
     /**
-     * A node counts as a root once it carries a pushed ref.
+     * A node counts as translated once it carries a pushed ref.
      */
     @Override
-    public boolean isRoot() {
+    public boolean isTranslated() {
         return translation != null;
     }
 

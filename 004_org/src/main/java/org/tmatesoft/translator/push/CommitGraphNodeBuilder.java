@@ -226,7 +226,7 @@ public class CommitGraphNodeBuilder extends RevCommit {
     }
 
     public boolean isTranslated() {
-        return node.isRoot();
+        return node.isTranslated();
     }
 
     @Override

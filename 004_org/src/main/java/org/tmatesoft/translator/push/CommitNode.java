@@ -19,7 +19,7 @@ public interface CommitNode {
   @NotNull
   CommitId getCommitId();
 
-  boolean isRoot();
+  boolean isTranslated();
 
   boolean isSkipped();
 

@@ -208,8 +208,8 @@ public class GraphPath implements CommitEdge {
             ChangeSupplier state = stateFor(annotator);
             ChangeSource input = findMatch(sources, annotator);
             // Uses the same indexing as a linear step, and also passes the child edges and whether
-            // the commit is a root.
-            annotator.collectRange(state, new LineRange(input, commit.getChildEdges(), commit.isRoot(), commits.size() - 1, remainingGas));
+            // the commit is translated.
+            annotator.collectRange(state, new LineRange(input, commit.getChildEdges(), commit.isTranslated(), commits.size() - 1, remainingGas));
         }
     }
 

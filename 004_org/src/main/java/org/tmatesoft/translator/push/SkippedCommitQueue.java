@@ -132,11 +132,11 @@ public class SkippedCommitQueue {
             continue;
           }
 
-          // stop at a root or at an already emitted commit
-          if (edgeParent.isRoot() ||
+          // stop at a translated or at an already emitted commit
+          if (edgeParent.isTranslated() ||
               emitted.contains(edgeParent.getCommitId())) {
-            // The break stops the rest of this edge at a root or at an emitted commit. Later edges
-            // of the same frontier commit are still visited.
+            // The break stops the rest of this edge at a translated or at an emitted commit. Later
+            // edges of the same frontier commit are still visited.
             break;
           }
 

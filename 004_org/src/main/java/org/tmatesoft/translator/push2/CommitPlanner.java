@@ -86,8 +86,8 @@ public class CommitPlanner {
 	}
 
 	/**
-	 * Tasks for unpushed root refs come first so the branches they create exist before the
-	 * selected commit is sent; the selected commit is always the last task.
+	 * Tasks for unpushed refs at translated commits come first so the branches they create exist
+	 * before the selected commit is sent; the selected commit is always the last task.
 	 */
 	private List<CommitTask> collectNextCommits(RefUpdates refUpdates) {
 		List<CommitTask> result = new ArrayList<>();
@@ -193,23 +193,23 @@ public class CommitPlanner {
 	}
 
 	/**
-	 * Gathers unpushed root commits that are parents of pending nodes or ref heads, keyed by id so
+	 * Gathers translated commits that are parents of pending nodes or ref heads, keyed by id so
 	 * a commit reached both ways is handled once.
 	 */
 	private List<CommitTask> collectReferencedCommits(RefUpdates refUpdates) {
 		Map<CommitId,CommitNode> required = new HashMap<>();
 
-		// root parents of pending nodes that are not skipped
+		// translated parents of pending nodes that are not skipped
 		for (CommitNode pushedNode : refUpdates.getPendingNodes()) {
 			for (CommitNode parent : pushedNode.getParents()) {
-				if (!parent.isSkipped() && parent.isRoot()) {
+				if (!parent.isSkipped() && parent.isTranslated()) {
 					required.put(parent.getCommitId(), parent);
 				}
 			}
 		}
-		// root head nodes that are not skipped
+		// translated head nodes that are not skipped
 		for (CommitNode head : refUpdates.getHeadNodes()) {
-			if (!head.isSkipped() && head.isRoot()) {
+			if (!head.isSkipped() && head.isTranslated()) {
 				required.put(head.getCommitId(), head);
 			}
 		}
@@ -393,7 +393,7 @@ public class CommitPlanner {
 		List<ReferenceCommand> changes = new ArrayList<>();
 
 		for (CommitNode otherAncestor : otherAncestors) {
-			// Ancestors with other non-root children are left out, since those children keep them
+			// Ancestors with other untranslated children are left out, since those children keep them
 			// in use.
 			if (!hasOtherParent(otherAncestor, tail)) {
 				changes = addCreatedChanges(changes, refUpdates, otherAncestor, rootChange);
@@ -411,7 +411,7 @@ public class CommitPlanner {
 		if (otherAncestor == null) return false;
 		for (CommitNode child : otherAncestor.getChildren()) {
 			if (child.getCommitId().equals(tail.getCommitId())) continue;
-			if (!child.isRoot()) return true;
+			if (!child.isTranslated()) return true;
 		}
 		return false;
 	}
