@@ -168,7 +168,7 @@ public class BranchFinder {
 
       for (final CommitNode child : pending) {
         for (final CommitEdge edge : child.getChildEdges()) {
-          for (final Assignment assignment : edge.getChanges()) {
+          for (final Assignment assignment : edge.getBranchCandidates()) {
             final Ref2 ref = assignment.getBranch();
             SumRating rating = ratings.get(ref);
             if (rating == null) {
@@ -179,7 +179,7 @@ public class BranchFinder {
             rating.accumulate(assignment.getScore());
           }
 
-          if (edge.getChildren().size() > 1) {
+          if (edge.getCommits().size() > 1) {
             nextPending.add(edge.getFromCommit());
           }
         }

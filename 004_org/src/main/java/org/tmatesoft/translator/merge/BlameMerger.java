@@ -55,7 +55,7 @@ public class BlameMerger {
     if (changes.size() == 1) {
       CommitEdge single = changes.iterator().next();
       return Collections.singletonList(
-          new AuthorBlame(single, single.getChanges(), single.getDiff()));
+          new AuthorBlame(single, single.getBranchCandidates(), single.getShelfProbability()));
     }
     Set<ChangeCandidate> groups = createGroups(changes);
     // At most 8 rounds; stops early when no group moved or every group settled.
@@ -113,11 +113,11 @@ public class BlameMerger {
     List<AuthorBlame> results = new ArrayList<AuthorBlame>(groups.size());
     for (ChangeCandidate group : groups) {
       CommitEdge change = group.change;
-      List<Assignment> authors = new ArrayList<Assignment>(change.getChanges().size());
-      for (Assignment assignment : change.getChanges()) {
+      List<Assignment> authors = new ArrayList<Assignment>(change.getBranchCandidates().size());
+      for (Assignment assignment : change.getBranchCandidates()) {
         authors.add(pickBestAuthor(assignment, group, groups));
       }
-      Shelf strength = passThrough(change.getDiff());
+      Shelf strength = passThrough(change.getShelfProbability());
       results.add(new AuthorBlame(change, authors, strength));
     }
     return results;
@@ -132,7 +132,7 @@ public class BlameMerger {
     Set<ChangeCandidate> overlapping = new LinkedHashSet<ChangeCandidate>(groups.size());
     for (ChangeCandidate other : groups) {
       if (group == other) continue;
-      for (Assignment otherAssignment : other.change.getChanges()) {
+      for (Assignment otherAssignment : other.change.getBranchCandidates()) {
         if (assignment.getBranch().equals(otherAssignment.getBranch())) {
           overlapping.add(other);
           break;
@@ -140,7 +140,7 @@ public class BlameMerger {
       }
     }
     if (overlapping.isEmpty()) {
-      return adjustForStrength(assignment, group.change.getDiff());
+      return adjustForStrength(assignment, group.change.getShelfProbability());
     }
     List<Evidence> evidence = new ArrayList<Evidence>();
     for (ChangeCandidate other : overlapping) {

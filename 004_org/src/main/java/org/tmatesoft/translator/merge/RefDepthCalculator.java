@@ -40,18 +40,18 @@ class RefDepthCalculator {
         final int parentWeight = parentState == null ? 0 : parentState.weight;
 
         this.depth = Math.max(this.depth, parentDepth + 1);
-        // Weight grows by the child count of the edge, e.g. a parent of weight 4 across an edge
-        // with 3 children gives at least 7.
-        this.weight = Math.max(this.weight, parentWeight + change.getChildren().size());
+        // Weight grows by the commit count of the edge, e.g. a parent of weight 4 across an edge
+        // with 3 commits gives at least 7.
+        this.weight = Math.max(this.weight, parentWeight + change.getCommits().size());
 
         if (parentState != null && parentState.hasRefs) {
             this.hasRefs = true;
         }
-        // Skips the per-child ref lookup once refs are known, since hasRefs never goes back to
+        // Skips the per-commit ref lookup once refs are known, since hasRefs never goes back to
         // false.
         if (!hasRefs) {
-            for (final CommitNode child : change.getChildren()) {
-                if (!this.owner.settings.refsAt(child.getCommitId()).isEmpty()) {
+            for (final CommitNode commit : change.getCommits()) {
+                if (!this.owner.settings.refsAt(commit.getCommitId()).isEmpty()) {
                     this.hasRefs = true;
                     break;
                 }
@@ -86,7 +86,7 @@ class RefDepthCalculator {
         CommitEdge result = null;
 
         for (final CommitEdge change : this.history.getParentEdges()) {
-            for (final Assignment assignment : change.getChanges()) {
+            for (final Assignment assignment : change.getBranchCandidates()) {
                 if (assignment.getBranch().equals(ref) && assignment.getScore().getValue() > matchRating.getValue()) {
                     result = change;
                     matchRating = assignment.getScore();
@@ -128,7 +128,7 @@ class RefDepthCalculator {
         final CommitEdge match = findBestRef(ref);
         // findBestRef may return null; this method dereferences the result directly, so callers
         // should check hasRef first.
-        if (match.getDiff().getPercent() >= Shelf.THREE_QUARTERS.getPercent()) {
+        if (match.getShelfProbability().getPercent() >= Shelf.THREE_QUARTERS.getPercent()) {
             return 0.4f;
         } else
         if (match.getIndex() == 0) {

@@ -136,9 +136,9 @@ public class ShelfWeighting implements Annotator {
 
         final Map<Ref2, RatingAccumulator> sums = new HashMap<Ref2, RatingAccumulator>();
         for (final CommitEdge edge : result.getChanges()) {
-            final int percent = edge.getDiff().getPercent();
+            final int percent = edge.getShelfProbability().getPercent();
 
-            for (final Assignment a2 : edge.getChanges()) {
+            for (final Assignment a2 : edge.getBranchCandidates()) {
                 final Ref2 ref = a2.getBranch();
                 // One MaxRating per ref, so each ref keeps its highest scaled rating across all
                 // edges.

@@ -10,10 +10,10 @@ import org.tmatesoft.translator.push2.Assignment;
 public interface CommitEdge {
 
   @NotNull
-  List<Assignment> getChanges();
+  List<Assignment> getBranchCandidates();
 
   @NotNull
-  Shelf getDiff();
+  Shelf getShelfProbability();
 
   CommitNode getFromCommit();
 
@@ -25,7 +25,7 @@ public interface CommitEdge {
    * The skip queue's walk expects the edge's own source commit to appear in this list before the
    * commits that lie beyond it.
    */
-  List<CommitNode> getChildren();
+  List<CommitNode> getCommits();
 
   Set<Ref2> getReachableRefs();
 

@@ -125,7 +125,7 @@ public class CommitGraphNode implements CommitNode {
     @NotNull
     private CommitNode findPrevious(GraphPath path) {
         CommitNode previous = null;
-        for (CommitNode current : path.getChildren()) {
+        for (CommitNode current : path.getCommits()) {
             if (current == this) {
                 break;
             }
@@ -157,7 +157,7 @@ public class CommitGraphNode implements CommitNode {
     @Nullable
     public CommitNode traverse(CommitEdge path) {
         boolean next = false;
-        for (CommitNode step : path.getChildren()) {
+        for (CommitNode step : path.getCommits()) {
             if (step == this) {
                 next = true;
                 continue;

@@ -67,20 +67,20 @@ public class GraphPath implements CommitEdge {
 
     @Override
     @NotNull
-    public List<Assignment> getChanges() {
+    public List<Assignment> getBranchCandidates() {
         return branchCandidates;
     }
 
     @Override
     @NotNull
-    public Shelf getDiff() {
+    public Shelf getShelfProbability() {
         return shelfProbability;
     }
 
     @Override
     public boolean connects(CommitNode otherNode) {
         // Linear search over the commits of this path.
-        return getChildren().contains(otherNode);
+        return getCommits().contains(otherNode);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class GraphPath implements CommitEdge {
     }
 
     @Override
-    public List<CommitNode> getChildren() {
+    public List<CommitNode> getCommits() {
         // Returns the live commit list under a raw cast, not a copy. Commits added later show up,
         // and after freeze the list rejects changes.
         return (List<CommitNode>)(List)commitList();

@@ -119,7 +119,7 @@ public class SkippedCommitQueue {
       final CommitNode frontier = frontierIterator.next();
       for (final CommitEdge edge : frontier.getParentEdges()) {
         boolean isTraversed = false;
-        for (final CommitNode edgeParent : edge.getChildren()) {
+        for (final CommitNode edgeParent : edge.getCommits()) {
           if (edgeParent == frontier) {
             // the frontier commit itself
             isTraversed = true;

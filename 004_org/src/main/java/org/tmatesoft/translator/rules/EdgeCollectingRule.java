@@ -19,7 +19,7 @@ public class EdgeCollectingRule implements RuleStep {
   @Override
   public void apply(MutableTailNode node, RefUpdates updates) {
     for (CommitEdge link : node.getLinks()) {
-      for (Assignment change : link.getChanges()) {
+      for (Assignment change : link.getBranchCandidates()) {
         node.addCandidate(change);
       }
     }
@@ -32,7 +32,7 @@ public class EdgeCollectingRule implements RuleStep {
     // With no links, or no change naming the primary branch, the result is whatever an empty
     // MaxRating yields.
     for (CommitEdge link : node.getLinks()) {
-      for (Assignment change : link.getChanges()) {
+      for (Assignment change : link.getBranchCandidates()) {
         // noinspection ConstantConditions
         if (change.getBranch().equals(node.getPrimaryBranch())) {
           rating.accumulate(change.getScore());

@@ -53,7 +53,7 @@ public class WeightedRule implements RuleStep {
 
       // Shelves get 1024 and branches 3072 scaled by the link weight; other refs are still added, at
       // RATING_0.
-      markEntries(node, updates.getLocalIndex().refsAt(cousin.getCommitId()), link.getDiff(), order);
+      markEntries(node, updates.getLocalIndex().refsAt(cousin.getCommitId()), link.getShelfProbability(), order);
 
       final PushedRef pushedRef = cousin.getPushedRef();
       if (pushedRef != null) {
@@ -136,7 +136,7 @@ public class WeightedRule implements RuleStep {
         continue;
       }
 
-      final float weight = weightFor(next.getDiff(), order);
+      final float weight = weightFor(next.getShelfProbability(), order);
 
       if (lookup.context().getLocalIndex().refsAt(culprit.getCommitId()).contains(primary)) {
         // A branch already held remotely at the tip, or added by one of its child edges, outranks
