@@ -24,20 +24,20 @@ public class GraphTranslator {
     private final RepositoryKey context;
 
     private final GitSvnRepository repository;
-    private final CommitHandler policy;
+    private final CommitHandler commitHandler;
 
-    private final PushedRefResolver settings;
+    private final PushedRefResolver refResolver;
     private final List<Annotator> annotators;
 
     private final RefIndex targetIndex;
     private final RefIndex sourceIndex;
 
-    public GraphTranslator(RepositoryKey context, GitSvnRepository repository, CommitHandler policy, PushedRefResolver settings, List<Annotator> annotators,
+    public GraphTranslator(RepositoryKey context, GitSvnRepository repository, CommitHandler commitHandler, PushedRefResolver refResolver, List<Annotator> annotators,
                            RefIndex targetIndex, RefIndex sourceIndex) {
         this.context = context;
         this.repository = repository;
-        this.policy = policy;
-        this.settings = settings;
+        this.commitHandler = commitHandler;
+        this.refResolver = refResolver;
         this.annotators = annotators;
         this.targetIndex = targetIndex;
         this.sourceIndex = sourceIndex;
@@ -56,7 +56,7 @@ public class GraphTranslator {
 
         CommitWalker walker = null;
         try {
-            walker = new CommitWalker(context, repository, settings, this.policy, annotators, targetIndex, sourceIndex, changeSet, true);
+            walker = new CommitWalker(context, repository, refResolver, commitHandler, annotators, targetIndex, sourceIndex, changeSet, true);
 
             if (policy == PushMode.DETECT_NON_FAST_FORWARD_UPDATES || policy == PushMode.REJECT_NON_FAST_FORWARD_UPDATES) {
                 progress.checkCancelled();
@@ -97,7 +97,7 @@ public class GraphTranslator {
 
         CommitWalker walker = null;
         try {
-            walker = new CommitWalker(context, repository, settings, policy, annotators, targetIndex, sourceIndex, changeSet, false);
+            walker = new CommitWalker(context, repository, refResolver, commitHandler, annotators, targetIndex, sourceIndex, changeSet, false);
 
             while (true) {
                 final CommitGraphNodeBuilder builder = walker.next();
