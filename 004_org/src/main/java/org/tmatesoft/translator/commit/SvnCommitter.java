@@ -149,7 +149,7 @@ public class SvnCommitter {
     }
 
     @NotNull
-    public TaskResult latestRevisionOf(@NotNull CommitTask task) {
+    public TaskResult commitTask(@NotNull CommitTask task) {
         // A skipped task produces no SVN commits but still yields a result, so callers can report
         // it alongside the others.
         if (task.getSkipped() != null) {

@@ -329,14 +329,14 @@ public class GitPushOperation extends BaseEditor {
       reporter = CommitOption.NOOP;
     }
 
-    final PushedRefResolver graph = createBranchResolver();
-    final CommitPlanner planner = createRunner(graph);
-    final SvnCommitter committer = createTaskBuilder(reporter);
+    final PushedRefResolver pushedRefResolver = createBranchResolver();
+    final CommitPlanner planner = createPlanner(pushedRefResolver);
+    final SvnCommitter committer = createSvnCommitter(reporter);
     // A fresh remote state is created here. Comparing it with the stored remote shows which refs
     // changed.
     final RefIndex latestRemote = getRemoteFactory().createRemote(repository);
-    final GraphTranslator preGraph = createTraversal(latestRemote, graph);
-    final PushResultChecker resultChecker = createCommitter(graph);
+    final GraphTranslator graphTranslator = createGraphTranslator(latestRemote, pushedRefResolver);
+    final PushResultChecker resultChecker = createResultChecker(pushedRefResolver);
 
 
     // Deletions are checked before the costly traversal, so a rejected deletion fails before
@@ -344,7 +344,7 @@ public class GitPushOperation extends BaseEditor {
     if (deletionFilter != CommitFilter.ACCEPT_ALL) {
       // Only the refs deleted since the stored remote state are checked.
       final Set<Ref2> scope = RefChanges.compare(latestRemote, getRemote()).getDeleted();
-      final Set<Ref2> rejectedDeletions = filterCommits(scope, deletionFilter);
+      final Set<Ref2> rejectedDeletions = findRejectedRefs(scope, deletionFilter);
       if (!rejectedDeletions.isEmpty()) {
         throw new RejectedRefUpdateException(RejectionKind.DELETION, layout, rejectedDeletions);
       }
@@ -353,7 +353,7 @@ public class GitPushOperation extends BaseEditor {
 
     Log2.getInstance().info("Started commit graph traversal.");
     // Non-fast-forward handling depends on rejectNonFastForward, which defaults to ignoring them.
-    final TranslationResult translation = preGraph.translate(reporter,
+    final TranslationResult translation = graphTranslator.translate(reporter,
         rejectNonFastForward ? PushMode.REJECT_NON_FAST_FORWARD_UPDATES :
             PushMode.IGNORE_NON_FAST_FORWARD_UPDATES);
     final RefUpdates updates = translation.getGraph();
@@ -364,7 +364,7 @@ public class GitPushOperation extends BaseEditor {
     // translated.
     if (replacementFilter != CommitFilter.ACCEPT_ALL) {
       final Set<Ref2> scope = updates.getRefsToTranslate();
-      final Set<Ref2> rejectedReplacements = filterCommits(scope, replacementFilter);
+      final Set<Ref2> rejectedReplacements = findRejectedRefs(scope, replacementFilter);
       if (!rejectedReplacements.isEmpty()) {
         throw new RejectedRefUpdateException(RejectionKind.REPLACEMENT, layout, rejectedReplacements);
       }
@@ -382,7 +382,7 @@ public class GitPushOperation extends BaseEditor {
       }
 
       Log.getLogger().debug("Commit task: " + task.toShortString());
-      final TaskResult result = committer.latestRevisionOf(task);
+      final TaskResult result = committer.commitTask(task);
       // The ref updates are refreshed from the committed result before the result is handed to the
       // sink.
       refUpdates = resultChecker.prepare(refUpdates, result);
@@ -392,24 +392,24 @@ public class GitPushOperation extends BaseEditor {
   }
 
   /**
-   * Returns the refs from {@code refsToTranslate} that the filter does not accept.
+   * Returns the refs from {@code refs} that the filter does not accept.
    *
-   * @param refsToTranslate refs to inspect
-   * @param deletionFilter filter to apply; {@link CommitFilter#ACCEPT_ALL} rejects nothing
+   * @param refs refs to inspect
+   * @param filter filter to apply; {@link CommitFilter#ACCEPT_ALL} rejects nothing
    * @return refs failing the check
    */
   @NotNull
-  private Set<Ref2> filterCommits(@NotNull Set<Ref2> refsToTranslate, @NotNull CommitFilter deletionFilter) {
+  private Set<Ref2> findRejectedRefs(@NotNull Set<Ref2> refs, @NotNull CommitFilter filter) {
     // Empty input, or the ACCEPT_ALL filter compared by identity, rejects nothing. A different
     // filter object that accepts everything would still run the loop.
-    if (refsToTranslate.isEmpty() || deletionFilter == CommitFilter.ACCEPT_ALL) {
+    if (refs.isEmpty() || filter == CommitFilter.ACCEPT_ALL) {
       return Collections.emptySet();
     }
 
     // A LinkedHashSet keeps the rejected refs in input order.
     final Set<Ref2> rejected = new LinkedHashSet<Ref2>();
-    for (final Ref2 ref : refsToTranslate) {
-      if (!deletionFilter.accepts(ref)) {
+    for (final Ref2 ref : refs) {
+      if (!filter.accepts(ref)) {
         rejected.add(ref);
       }
     }
@@ -456,16 +456,16 @@ public class GitPushOperation extends BaseEditor {
     return new RootRelativeRefResolver(repository, getLayout());
   }
 
-  private PushResultChecker createCommitter(PushedRefResolver graph) {
+  private PushResultChecker createResultChecker(PushedRefResolver pushedRefResolver) {
     // The skip queue may be null if it was never set.
-    return new PushResultChecker(repository, graph, remoteFactory, getSkipQueue());
+    return new PushResultChecker(repository, pushedRefResolver, remoteFactory, getSkipQueue());
   }
 
-  private GraphTranslator createTraversal(RefIndex latestRemote, PushedRefResolver graph) {
-    return new GraphTranslator(context, repository, getCommitHandler(), graph, createPreprocessors(latestRemote), getRemote(), latestRemote);
+  private GraphTranslator createGraphTranslator(RefIndex latestRemote, PushedRefResolver pushedRefResolver) {
+    return new GraphTranslator(context, repository, getCommitHandler(), pushedRefResolver, createPreprocessors(latestRemote), getRemote(), latestRemote);
   }
 
-  private SvnCommitter createTaskBuilder(@NotNull CommitOption reporter) {
+  private SvnCommitter createSvnCommitter(@NotNull CommitOption reporter) {
     return new SvnCommitter(repository, resolveDefaultBranch(repository), context, workspaceLayout,
         authorsResolver, layout, atticRefFactory,
         includeTags, allowEmpty, forceUpdate, deleteMissing, trackRenames, keepSvnProps,
@@ -486,7 +486,7 @@ public class GitPushOperation extends BaseEditor {
     });
   }
 
-  private CommitPlanner createRunner(PushedRefResolver graph) {
+  private CommitPlanner createPlanner(PushedRefResolver pushedRefResolver) {
     final SyncEngine syncEngine = new SyncEngine(repository);
     final IdentityResolver authorsResolver = getAuthorsResolver();
     final org.tmatesoft.translator.push2.PlanOptions planOptions = new org.tmatesoft.translator.push2.PlanOptions(
@@ -496,20 +496,20 @@ public class GitPushOperation extends BaseEditor {
     final List<SetupStep> commitHooks = createValidators();
     final List<RefFilter> commitFilters = createObservers();
 
-    final org.tmatesoft.translator.push2.PlanBuilder runner = new org.tmatesoft.translator.push2.PlanBuilder();
-    runner.setEngine(syncEngine);
-    runner.setGraph(graph);
-    runner.setPathResolver(authorsResolver);
+    final org.tmatesoft.translator.push2.PlanBuilder planBuilder = new org.tmatesoft.translator.push2.PlanBuilder();
+    planBuilder.setEngine(syncEngine);
+    planBuilder.setGraph(pushedRefResolver);
+    planBuilder.setPathResolver(authorsResolver);
     // The enabled flag is passed on to the plan builder as sendAll.
-    runner.setSendAll(isEnabled());
-    runner.setOptions(planOptions);
-    runner.setChangeProcessors(changeProcessors);
-    runner.setRefListeners(refListeners);
-    runner.setCommitHooks(commitHooks);
-    runner.setCommitFilters(commitFilters);
-    runner.setRepository(getLayout());
-    runner.setMappingStore(getAuthProvider());
-    return runner.build();
+    planBuilder.setSendAll(isEnabled());
+    planBuilder.setOptions(planOptions);
+    planBuilder.setChangeProcessors(changeProcessors);
+    planBuilder.setRefListeners(refListeners);
+    planBuilder.setCommitHooks(commitHooks);
+    planBuilder.setCommitFilters(commitFilters);
+    planBuilder.setRepository(getLayout());
+    planBuilder.setMappingStore(getAuthProvider());
+    return planBuilder.build();
   }
 
   /**
