@@ -29,7 +29,7 @@ public abstract class AbstractMatcher implements Matcher2 {
   public abstract Signature buildSignature(CommitMetadata metadata, int nodeId);
 
   @Override
-  public OperationProvider isRoot() {
+  public OperationProvider createState() {
     return new Tally(getCommitId());
   }
 
@@ -92,7 +92,7 @@ public abstract class AbstractMatcher implements Matcher2 {
     if (!isEnabled()) {
       return null;
     }
-    // The entry must come from this matcher's isRoot, or the cast to Tally below fails.
+    // The entry must come from this matcher's createState, or the cast to Tally below fails.
     Log.assertEquals(getCommitId(), entry.provideOperation());
     Tally tally = (Tally) entry;
     // The level is high only when every recorded signature was identical; any disagreement gives

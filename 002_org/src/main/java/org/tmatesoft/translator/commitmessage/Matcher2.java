@@ -8,7 +8,7 @@ import org.tmatesoft.translator.graph.ShelfKind;
 import org.tmatesoft.translator.graph.TaskProvider;
 
 /**
- * Lifecycle: isRoot creates an accumulator, the add methods feed it, then classify and
+ * Lifecycle: createState creates an accumulator, the add methods feed it, then classify and
  * collectLinks read it.
  */
 public interface Matcher2 {
@@ -16,7 +16,7 @@ public interface Matcher2 {
 
   TaskProvider createKey(CommitMetadata record, int commitId);
 
-  OperationProvider isRoot();
+  OperationProvider createState();
 
   void addGroup(OperationProvider entry, Cluster bucket);
 

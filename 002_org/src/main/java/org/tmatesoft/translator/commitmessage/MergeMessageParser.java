@@ -63,7 +63,7 @@ public class MergeMessageParser
         }
     }
 
-    public OperationProvider isRoot()
+    public OperationProvider createState()
     {
         return new MergeState();
     }

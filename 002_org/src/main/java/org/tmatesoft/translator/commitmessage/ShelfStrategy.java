@@ -96,7 +96,7 @@ public class ShelfStrategy implements Matcher2 {
   }
 
   @Override
-  public OperationProvider isRoot() {
+  public OperationProvider createState() {
     return new ShelfState();
   }
 

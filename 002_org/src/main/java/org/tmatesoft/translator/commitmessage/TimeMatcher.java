@@ -39,7 +39,7 @@ public class TimeMatcher implements Matcher2 {
   }
 
   @Override
-  public OperationProvider isRoot() {
+  public OperationProvider createState() {
     return new TimeRange();
   }
 

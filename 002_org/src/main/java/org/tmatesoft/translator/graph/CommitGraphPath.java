@@ -103,7 +103,7 @@ public class CommitGraphPath implements CommitLink {
 
   /**
    * Finds the provider whose id is the very same object as the matcher's commit id, since the test
-   * uses ==. If there is none, one is taken from matcher.isRoot() and cached. When several match,
+   * uses ==. If there is none, one is taken from matcher.createState() and cached. When several match,
    * the last one wins.
    */
   private OperationProvider operationFor(Matcher2 matcher) {
@@ -114,7 +114,7 @@ public class CommitGraphPath implements CommitLink {
       }
     }
     if (op == null) {
-      op = matcher.isRoot();
+      op = matcher.createState();
       groups.add(op);
     }
     return op;
