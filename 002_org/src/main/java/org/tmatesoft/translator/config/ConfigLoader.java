@@ -58,27 +58,27 @@ public class ConfigLoader {
         builder.setAuthorMappingValue(buildEditorChain());
         builder.setPathEncodingValue(options.getPathEncoding());
         builder.setProcessExternalsFlag(options.isAuthorsFileEnabled());
-        builder.setProcessIgnoresFlag(options.isAuthorsEncodingStrict());
-        builder.setProcessTagsFlagValue(options.isPathEncodingUtf8());
-        builder.setProcessRenamesFlag(options.isSkipUnknown());
-        builder.setAllowForcePushFlag(options.isAllowBranchReplacement());
-        builder.setProcessOtherPropertiesFlag(options.isAllowReplacementBranches());
-        builder.setAllowTagReplacementFlag(options.isAllowBranchDeletion());
+        builder.setTranslateEolsFlag(options.isAuthorsEncodingStrict());
+        builder.setTranslateIgnoresFlag(options.isPathEncodingUtf8());
+        builder.setTranslateOtherPropertiesFlag(options.isSkipUnknown());
+        builder.setProcessTagsFlag(options.isAllowBranchReplacement());
+        builder.setTranslateRenamesFlag(options.isAllowReplacementBranches());
+        builder.setFollowFirstParentFlag(options.isAllowBranchDeletion());
         // Passing true as the first argument accepts every ref and ignores the list. With false,
         // an empty list rejects every ref.
-        builder.setProcessTagsPolicy(toLayoutOption(options.isAllowBranchReplacementValue(), repositoryLayout, options.getAllowReplacementBranches()));
-        builder.setProcessRenamesPolicy(toLayoutOption(options.isAllowBranchDeletionValue(), repositoryLayout, options.getAllowDeletionBranches()));
-        builder.setAllowBranchDeletionFlag(options.isAllowForcePush());
-        builder.setAllowBranchReplacementPolicy(options.isCleanStaleRefLocks());
-        builder.setAllowBranchReplacementFlag(options.isRevisionFlag());
-        builder.setProcessTagsLocal(options.isKeepGitCommitTime());
-        builder.setMinimalRevisionValue(options.getTriggerGitGcThreshold());
-        builder.setAllowRevisionPropertyFlag(options.isAllowTagReplacement());
-        builder.setAllowUnversionedFlag(options.isAllowTagDeletion());
-        builder.setMaxFileSizeValue(options.getStreamFileThreshold(source.getStreamFileThreshold()));
+        builder.setBranchReplacementPolicy(toLayoutOption(options.isAllowBranchReplacementValue(), repositoryLayout, options.getAllowReplacementBranches()));
+        builder.setBranchDeletionPolicy(toLayoutOption(options.isAllowBranchDeletionValue(), repositoryLayout, options.getAllowDeletionBranches()));
+        builder.setAllowForcePushFlag(options.isAllowForcePush());
+        builder.setCleanStaleRefLocksFlag(options.isCleanStaleRefLocks());
+        builder.setUseGlueFetchFlag(options.isRevisionFlag());
+        builder.setKeepGitCommitTimeFlag(options.isKeepGitCommitTime());
+        builder.setGcThresholdValue(options.getTriggerGitGcThreshold());
+        builder.setCreateEmptySvnCommitsFlag(options.isAllowTagReplacement());
+        builder.setCreateEmptyGitCommitsFlag(options.isAllowTagDeletion());
+        builder.setStreamFileThresholdValue(options.getStreamFileThreshold(source.getStreamFileThreshold()));
         // A null value leaves the time zone unset. Any other value must resolve to a JVM zone ID,
         // or build() fails here.
-        builder.setLineEndingValue(resolveTimeZone(options.getCommitterName(), Setting.translateTimezone));
+        builder.setTimeZoneValue(resolveTimeZone(options.getCommitterName(), Setting.translateTimezone));
 
         List<String> authorsFiles;
         // Overrides replace the fallback paths entirely; the two lists are never merged.
@@ -92,7 +92,7 @@ public class ConfigLoader {
         }
 
         builder.setMinimalRevisionLong(options.getMinimalRevision());
-        builder.addAllIgnorePatterns(options.getRevisionPropertyList());
+        builder.addAllAuthNames(options.getRevisionPropertyList());
 
         List<String> messagePatterns = options.getSkipList();
         for (String pattern : messagePatterns) {
@@ -113,9 +113,9 @@ public class ConfigLoader {
             builder.addExclude(excluded);
         }
 
-        builder.setBranchFilterValue(options.getRevisionProperties());
+        builder.setRevisionPropertiesValue(options.getRevisionProperties());
         builder.setSvnCommitMessageValue(options.getSvnCommitMessage());
-        builder.setAuthorFilterValue(options.getGitCommitMessage());
+        builder.setGitCommitMessageValue(options.getGitCommitMessage());
         builder.setWorkingDirectoryValue(options.getAuthorsFileOverride());
 
         return builder;

@@ -47,7 +47,7 @@ public class LocationOptions {
 
 
     /**
-     * Also the builder's starting value for ignoreWidthValue.
+     * Also the builder's starting value for logWindowSizeValue.
      */
     public static final int DEFAULT_BUFFER_SIZE = 8192;
     public static final boolean DEFAULT_PROCESS_ALL_BRANCHES = false;
@@ -157,7 +157,7 @@ public class LocationOptions {
 
         gitRepositoryRoot = readGitRepositoryRoot(builder);
         authorMapping = readAuthorMapping(builder);
-        processFirstParentOnly = builder.isProcessFirstParentFlag();
+        processFirstParentOnly = builder.isMapGitCommitterFlag();
         committerMapping = readCommitterMapping(builder);
         processAllBranches = builder.isProcessEolsFlag();
         pathEncoding = readPathEncoding(builder);
@@ -168,19 +168,19 @@ public class LocationOptions {
         processOtherProperties = readProcessOtherProperties(builder);
         processTags = readProcessTags(builder);
         processRenames = readProcessRenames(builder);
-        followFirstParent = builder.isAllowTagReplacementFlag();
-        allowBranchReplacement = builder.getProcessTagsPolicy();
-        allowBranchDeletion = builder.getProcessRenamesPolicy();
-        allowForcePush = builder.isAllowBranchDeletionFlag();
-        allowTagReplacement = builder.isAllowBranchReplacementPolicy();
+        followFirstParent = builder.isFollowFirstParentFlag();
+        allowBranchReplacement = builder.getBranchReplacementPolicy();
+        allowBranchDeletion = builder.getBranchDeletionPolicy();
+        allowForcePush = builder.isAllowForcePushFlag();
+        allowTagReplacement = builder.isCleanStaleRefLocksFlag();
         javaOptions = readJavaOptions(builder);
-        ignoreWidth = builder.getIgnoreWidthValue();
-        ignoreCase = builder.isProcessLargeFilesFlag();
+        ignoreWidth = builder.getLogWindowSizeValue();
+        ignoreCase = builder.isOptimizeExcludePathFlag();
         // minimalRevision keeps the builder's long value, which starts at -1 when never set.
         minimalRevision = readMinimalRevision(builder);
-        bufferSize = builder.getIgnoreWidth();
+        bufferSize = builder.getStreamFileThresholdValue();
 
-        lineEnding = builder.getLineEnding();
+        lineEnding = builder.getTimeZoneValue();
         processTagsFlag = readProcessTagsFlag(builder);
         processLargeFiles = readProcessLargeFiles(builder);
 
@@ -191,11 +191,11 @@ public class LocationOptions {
         allowUnversionedChange = readAllowUnversionedChange(builder);
         allowLockChange = readAllowLockChange(builder);
         allowRevisionPropertyChange = readAllowRevisionPropertyChange(builder);
-        ignoreList = builder.getIgnorePatternList();
+        ignoreList = builder.getAuthNameList();
 
         branchFilter = readBranchFilter(builder);
-        committerFilter = builder.getCommitterFilterValue();
-        authorFilter = builder.getAuthorFilterValue();
+        committerFilter = builder.getSvnCommitMessageValue();
+        authorFilter = builder.getGitCommitMessageValue();
         workingDirectory = readWorkingDirectory(builder);
 
     }
@@ -259,47 +259,47 @@ public class LocationOptions {
     }
 
     private boolean readProcessEols(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isProcessIgnoresFlag();
+        return builder.isTranslateEolsFlag();
     }
 
     private boolean readProcessIgnores(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isProcessTagsFlagValue();
+        return builder.isTranslateIgnoresFlag();
     }
 
     private boolean readProcessOtherProperties(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isAllowForcePushFlag();
+        return builder.isTranslateOtherPropertiesFlag();
     }
 
     private boolean readProcessTags(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isProcessRenamesFlag();
+        return builder.isTranslateTagsFlag();
     }
 
     private boolean readProcessRenames(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isProcessOtherPropertiesFlag();
+        return builder.isTranslateRenamesFlag();
     }
 
     private boolean readProcessTagsFlag(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isAllowBranchReplacementFlag();
+        return builder.isUseGlueFetchFlag();
     }
 
     private boolean readAllowUnversionedChange(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isAllowRevisionPropertyFlag();
+        return builder.isCreateEmptySvnCommitsFlag();
     }
 
     private boolean readAllowLockChange(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isAllowUnversionedFlag();
+        return builder.isCreateEmptyGitCommitsFlag();
     }
 
     private boolean readAllowRevisionPropertyChange(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isAllowLockFlag();
+        return builder.isUseSubGitLockFlag();
     }
 
     private boolean readProcessLargeFiles(@NotNull final LocationOptionsBuilder builder) {
-        return builder.isProcessTagsLocal();
+        return builder.isKeepGitCommitTimeFlag();
     }
 
     private int readMaxFileSize(@NotNull final LocationOptionsBuilder builder) {
-        return builder.getMinimalRevisionValue();
+        return builder.getGcThresholdValue();
     }
 
     private List<String> readIgnorePatterns(@NotNull final LocationOptionsBuilder builder) {
@@ -316,11 +316,11 @@ public class LocationOptions {
     }
 
     private File readWorkingDirectory(@NotNull final LocationOptionsBuilder builder) {
-        return builder.getGitRepositoryDirOrNull();
+        return builder.getWorkingDirectoryValue();
     }
 
     private RevisionProperties readBranchFilter(@NotNull final LocationOptionsBuilder builder) {
-        return builder.getBranchFilterValue();
+        return builder.getRevisionPropertiesValue();
     }
 
     public List<String> getIgnoreList() {

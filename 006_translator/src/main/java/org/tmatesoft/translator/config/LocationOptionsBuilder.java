@@ -26,7 +26,7 @@ public class LocationOptionsBuilder {
 
     private File gitRepositoryDir;
     private IdentityResolver authorMappingValue;
-    private boolean processFirstParentFlag;
+    private boolean mapGitCommitterFlag;
     private IdentityResolver committerMappingValue;
     private boolean processEolsFlag;
 
@@ -37,33 +37,33 @@ public class LocationOptionsBuilder {
 
     private boolean processExternalsFlag;
 
-    private boolean processIgnoresFlag;
+    private boolean translateEolsFlag;
 
-    private boolean processOtherPropertiesFlag;
+    private boolean translateRenamesFlag;
 
-    private boolean processTagsFlagValue;
+    private boolean translateIgnoresFlag;
 
 
-    private boolean processRenamesFlag;
-    private boolean processRenamesValue;
+    private boolean translateOtherPropertiesFlag;
+    private boolean translateTagsFlag;
 
-    private boolean allowBranchReplacementFlag;
-    private boolean allowBranchDeletionFlag;
+    private boolean useGlueFetchFlag;
+    private boolean allowForcePushFlag;
 
 
     private CommitFilter branchReplacementPolicy;
 
     private CommitFilter branchDeletionPolicy;
 
-    private boolean allowForcePushFlag;
+    private boolean cleanStaleRefLocksFlag;
 
-    private boolean allowTagReplacementFlag;
-    private boolean allowRevisionPropertyFlag;
-    private boolean allowUnversionedFlag;
-    private boolean allowLockFlag;
-    private boolean processTagsLocal;
+    private boolean followFirstParentFlag;
+    private boolean createEmptySvnCommitsFlag;
+    private boolean createEmptyGitCommitsFlag;
+    private boolean useSubGitLockFlag;
+    private boolean keepGitCommitTimeFlag;
 
-    private int minimalRevisionValue;
+    private int gcThresholdValue;
     @NotNull
     private final List<String> ignoreList;
 
@@ -74,23 +74,23 @@ public class LocationOptionsBuilder {
 
 
     @Nullable
-    private RevisionProperties branchFilterValue;
+    private RevisionProperties revisionPropertiesValue;
 
     @Nullable
-    private CommitMessageTemplate committerFilterValue;
+    private CommitMessageTemplate svnCommitMessageValue;
     @Nullable
-    private CommitMessageTemplate authorFilterValue;
+    private CommitMessageTemplate gitCommitMessageValue;
 
     @NotNull
     private final List<String> javaOptionsList = new ArrayList<String>();
 
-    private int ignoreWidthValue;
-    private boolean processLargeFilesFlag;
+    private int logWindowSizeValue;
+    private boolean optimizeExcludePathFlag;
     private long minimalRevisionLong;
-    private int maxFileSizeValue;
-    private String lineEndingValue;
+    private int streamFileThresholdValue;
+    private String timeZoneValue;
     @NotNull
-    private List<String> ignorePatternList;
+    private List<String> authNameList;
     @Nullable
     private File workingDirectoryValue;
 
@@ -102,26 +102,26 @@ public class LocationOptionsBuilder {
     public LocationOptionsBuilder(@NotNull final String serverUrl) {
         this.serverUrl = serverUrl;
         processExternalsFlag = LocationOptions.DEFAULT_PROCESS_EXTERNALS;
-        processIgnoresFlag = LocationOptions.DEFAULT_PROCESS_IGNORES;
-        processOtherPropertiesFlag = LocationOptions.DEFAULT_PROCESS_OTHER_PROPERTIES;
-        processTagsFlagValue = LocationOptions.DEFAULT_PROCESS_TAGS;
-        processRenamesFlag = LocationOptions.DEFAULT_PROCESS_RENAMES;
-        processRenamesValue = true;
-        allowBranchDeletionFlag = LocationOptions.DEFAULT_ALLOW_BRANCH_DELETION;
+        translateEolsFlag = LocationOptions.DEFAULT_PROCESS_IGNORES;
+        translateRenamesFlag = LocationOptions.DEFAULT_PROCESS_OTHER_PROPERTIES;
+        translateIgnoresFlag = LocationOptions.DEFAULT_PROCESS_TAGS;
+        translateOtherPropertiesFlag = LocationOptions.DEFAULT_PROCESS_RENAMES;
+        translateTagsFlag = true;
+        allowForcePushFlag = LocationOptions.DEFAULT_ALLOW_BRANCH_DELETION;
         branchReplacementPolicy = LocationOptions.DEFAULT_BRANCH_REPLACEMENT_POLICY;
         branchDeletionPolicy = LocationOptions.DEFAULT_BRANCH_DELETION_POLICY;
-        // Starts true, the same value as DEFAULT_FOLLOW_FIRST_PARENT.
-        processFirstParentFlag = true;
+        // Starts true, the default of the mapGitCommitter setting.
+        mapGitCommitterFlag = true;
         processEolsFlag = LocationOptions.DEFAULT_PROCESS_EOLS;
-        ignoreWidthValue = LocationOptions.DEFAULT_BUFFER_SIZE;
-        processLargeFilesFlag = LocationOptions.DEFAULT_PROCESS_LARGE_FILES;
+        logWindowSizeValue = LocationOptions.DEFAULT_BUFFER_SIZE;
+        optimizeExcludePathFlag = LocationOptions.DEFAULT_PROCESS_LARGE_FILES;
         // -1 marks a minimal revision that was never configured.
         minimalRevisionLong = -1;
-        // Set explicitly to false, while DEFAULT_ALLOW_BRANCH_REPLACEMENT is true.
-        allowBranchReplacementFlag = false;
-        allowRevisionPropertyFlag = LocationOptions.DEFAULT_ALLOW_REVISION_PROPERTY_CHANGE;
-        allowUnversionedFlag = LocationOptions.DEFAULT_ALLOW_UNVERSIONED_CHANGE;
-        processTagsLocal = false;
+        // Starts false, the default of the useGlueFetch setting.
+        useGlueFetchFlag = false;
+        createEmptySvnCommitsFlag = LocationOptions.DEFAULT_ALLOW_REVISION_PROPERTY_CHANGE;
+        createEmptyGitCommitsFlag = LocationOptions.DEFAULT_ALLOW_UNVERSIONED_CHANGE;
+        keepGitCommitTimeFlag = false;
 
         ignoreList = new ArrayList<String>();
 
@@ -129,39 +129,39 @@ public class LocationOptionsBuilder {
         excludeList = new ArrayList<String>();
 
 
-        branchFilterValue = null;
+        revisionPropertiesValue = null;
 
-        committerFilterValue = null;
-        authorFilterValue = null;
-        ignorePatternList = new ArrayList<String>();
+        svnCommitMessageValue = null;
+        gitCommitMessageValue = null;
+        authNameList = new ArrayList<String>();
     }
 
-    public void setAllowBranchReplacementFlag(final boolean value) {
-        allowBranchReplacementFlag = value;
+    public void setUseGlueFetchFlag(final boolean value) {
+        useGlueFetchFlag = value;
     }
 
-    public boolean isAllowBranchReplacementFlag() {
-        return allowBranchReplacementFlag;
+    public boolean isUseGlueFetchFlag() {
+        return useGlueFetchFlag;
     }
 
-    public void setProcessTagsLocal(final boolean value) {
-        processTagsLocal = value;
+    public void setKeepGitCommitTimeFlag(final boolean value) {
+        keepGitCommitTimeFlag = value;
     }
 
-    public boolean isProcessTagsLocal() {
-        return processTagsLocal;
+    public boolean isKeepGitCommitTimeFlag() {
+        return keepGitCommitTimeFlag;
     }
 
-    public void setMinimalRevisionValue(final int value) {
-        minimalRevisionValue = value;
+    public void setGcThresholdValue(final int value) {
+        gcThresholdValue = value;
     }
 
-    public int getMinimalRevisionValue() {
-        return minimalRevisionValue;
+    public int getGcThresholdValue() {
+        return gcThresholdValue;
     }
 
-    public List<String> getIgnorePatternList() {
-        return ignorePatternList;
+    public List<String> getAuthNameList() {
+        return authNameList;
     }
 
     /**
@@ -169,16 +169,16 @@ public class LocationOptionsBuilder {
      * the same collection. For example, [a, b] plus [b, c, c] gives [a, b, c]. Each contains() is
      * a linear scan, so cost grows with list size times input size.
      */
-    public void addAllIgnorePatterns(Collection<String> values) {
+    public void addAllAuthNames(Collection<String> values) {
         for (String value : values) {
-            if (!ignorePatternList.contains(value)) {
-                ignorePatternList.add(value);
+            if (!authNameList.contains(value)) {
+                authNameList.add(value);
             }
         }
     }
 
     /**
-     * Unlike addAllIgnorePatterns, this keeps duplicates; the list is returned as is.
+     * Unlike addAllAuthNames, this keeps duplicates; the list is returned as is.
      */
     public LocationOptionsBuilder addIgnore(final String ignore) {
         ignoreList.add(ignore);
@@ -209,28 +209,28 @@ public class LocationOptionsBuilder {
 
 
     @Nullable
-    public RevisionProperties getBranchFilterValue() {
-        return branchFilterValue;
+    public RevisionProperties getRevisionPropertiesValue() {
+        return revisionPropertiesValue;
     }
 
-    public void setBranchFilterValue(@Nullable final RevisionProperties value) {
-        branchFilterValue = value;
+    public void setRevisionPropertiesValue(@Nullable final RevisionProperties value) {
+        revisionPropertiesValue = value;
     }
 
-    public CommitMessageTemplate getCommitterFilterValue() {
-        return committerFilterValue;
+    public CommitMessageTemplate getSvnCommitMessageValue() {
+        return svnCommitMessageValue;
     }
 
-    public void setCommitterFilterValue(final CommitMessageTemplate value) {
-        committerFilterValue = value;
+    public void setSvnCommitMessageTemplate(final CommitMessageTemplate value) {
+        svnCommitMessageValue = value;
     }
 
-    public CommitMessageTemplate getAuthorFilterValue() {
-        return authorFilterValue;
+    public CommitMessageTemplate getGitCommitMessageValue() {
+        return gitCommitMessageValue;
     }
 
-    public void setAuthorFilterValue(final CommitMessageTemplate value) {
-        authorFilterValue = value;
+    public void setGitCommitMessageValue(final CommitMessageTemplate value) {
+        gitCommitMessageValue = value;
     }
 
 
@@ -276,20 +276,20 @@ public class LocationOptionsBuilder {
         return javaOptionsList;
     }
 
-    public int getIgnoreWidthValue() {
-        return ignoreWidthValue;
+    public int getLogWindowSizeValue() {
+        return logWindowSizeValue;
     }
 
-    public void setIgnoreWidthValue(final int value) {
-        ignoreWidthValue = value;
+    public void setLogWindowSizeValue(final int value) {
+        logWindowSizeValue = value;
     }
 
-    public boolean isProcessLargeFilesFlag() {
-        return processLargeFilesFlag;
+    public boolean isOptimizeExcludePathFlag() {
+        return optimizeExcludePathFlag;
     }
 
-    public void setProcessLargeFilesFlag(final boolean value) {
-        processLargeFilesFlag = value;
+    public void setOptimizeExcludePathFlag(final boolean value) {
+        optimizeExcludePathFlag = value;
     }
 
     public void setMinimalRevisionLong(final long value) {
@@ -338,12 +338,12 @@ public class LocationOptionsBuilder {
         return this;
     }
 
-    public boolean isProcessFirstParentFlag() {
-        return processFirstParentFlag;
+    public boolean isMapGitCommitterFlag() {
+        return mapGitCommitterFlag;
     }
 
-    public LocationOptionsBuilder setProcessFirstParentFlag(final boolean value) {
-        processFirstParentFlag = value;
+    public LocationOptionsBuilder setMapGitCommitterFlag(final boolean value) {
+        mapGitCommitterFlag = value;
         return this;
     }
 
@@ -376,106 +376,106 @@ public class LocationOptionsBuilder {
         return this;
     }
 
-    public boolean isProcessIgnoresFlag() {
-        return processIgnoresFlag;
+    public boolean isTranslateEolsFlag() {
+        return translateEolsFlag;
     }
 
     @NotNull
-    public LocationOptionsBuilder setProcessIgnoresFlag(final boolean value) {
-        processIgnoresFlag = value;
+    public LocationOptionsBuilder setTranslateEolsFlag(final boolean value) {
+        translateEolsFlag = value;
         return this;
     }
 
-    public boolean isProcessOtherPropertiesFlag() {
-        return processOtherPropertiesFlag;
+    public boolean isTranslateRenamesFlag() {
+        return translateRenamesFlag;
     }
 
     @NotNull
-    public LocationOptionsBuilder setProcessTagsFlagValue(final boolean value) {
-        processTagsFlagValue = value;
+    public LocationOptionsBuilder setTranslateIgnoresFlag(final boolean value) {
+        translateIgnoresFlag = value;
         return this;
     }
 
 
-    public boolean isProcessTagsFlagValue() {
-        return processTagsFlagValue;
+    public boolean isTranslateIgnoresFlag() {
+        return translateIgnoresFlag;
     }
 
     @NotNull
-    public LocationOptionsBuilder setProcessRenamesFlag(final boolean value) {
-        processRenamesFlag = value;
+    public LocationOptionsBuilder setTranslateOtherPropertiesFlag(final boolean value) {
+        translateOtherPropertiesFlag = value;
         return this;
     }
 
-    public boolean isAllowForcePushFlag() {
-        return processRenamesFlag;
+    public boolean isTranslateOtherPropertiesFlag() {
+        return translateOtherPropertiesFlag;
     }
 
     @NotNull
-    public LocationOptionsBuilder setProcessOtherPropertiesFlag(final boolean value) {
-        processOtherPropertiesFlag = value;
+    public LocationOptionsBuilder setTranslateRenamesFlag(final boolean value) {
+        translateRenamesFlag = value;
         return this;
     }
 
 
-    public boolean isAllowRevisionPropertyFlag() {
-        return allowRevisionPropertyFlag;
+    public boolean isCreateEmptySvnCommitsFlag() {
+        return createEmptySvnCommitsFlag;
     }
 
     @NotNull
-    public LocationOptionsBuilder setAllowRevisionPropertyFlag(final boolean value) {
-        allowRevisionPropertyFlag = value;
+    public LocationOptionsBuilder setCreateEmptySvnCommitsFlag(final boolean value) {
+        createEmptySvnCommitsFlag = value;
         return this;
     }
 
-    public boolean isAllowUnversionedFlag() {
-        return allowUnversionedFlag;
+    public boolean isCreateEmptyGitCommitsFlag() {
+        return createEmptyGitCommitsFlag;
     }
 
     @NotNull
-    public LocationOptionsBuilder setAllowUnversionedFlag(final boolean value) {
-        allowUnversionedFlag = value;
+    public LocationOptionsBuilder setCreateEmptyGitCommitsFlag(final boolean value) {
+        createEmptyGitCommitsFlag = value;
         return this;
     }
 
-    public boolean isAllowLockFlag() {
-        return allowLockFlag;
+    public boolean isUseSubGitLockFlag() {
+        return useSubGitLockFlag;
     }
 
-    public LocationOptionsBuilder setAllowLockFlag(final boolean value) {
-        allowLockFlag = value;
+    public LocationOptionsBuilder setUseSubGitLockFlag(final boolean value) {
+        useSubGitLockFlag = value;
         return this;
     }
 
-    public boolean isProcessRenamesFlag() {
-        return processRenamesValue;
+    public boolean isTranslateTagsFlag() {
+        return translateTagsFlag;
     }
 
     @NotNull
-    public LocationOptionsBuilder setProcessRenamesValue(final boolean value) {
-        processRenamesValue = value;
+    public LocationOptionsBuilder setTranslateTagsFlag(final boolean value) {
+        translateTagsFlag = value;
         return this;
     }
 
-    public int getIgnoreWidth() {
-        return maxFileSizeValue;
+    public int getStreamFileThresholdValue() {
+        return streamFileThresholdValue;
     }
 
-    public String getLineEnding() {
-        return lineEndingValue;
+    public String getTimeZoneValue() {
+        return timeZoneValue;
     }
 
-    public void setMaxFileSizeValue(final int value) {
-        maxFileSizeValue = value;
+    public void setStreamFileThresholdValue(final int value) {
+        streamFileThresholdValue = value;
     }
 
-    public void setLineEndingValue(final String value) {
-        lineEndingValue = value;
+    public void setTimeZoneValue(final String value) {
+        timeZoneValue = value;
     }
 
 
     @Nullable
-    public File getGitRepositoryDirOrNull() {
+    public File getWorkingDirectoryValue() {
         return workingDirectoryValue;
     }
 
@@ -484,46 +484,46 @@ public class LocationOptionsBuilder {
         return this;
     }
 
-    public boolean isAllowTagReplacementFlag() {
-        return allowTagReplacementFlag;
+    public boolean isFollowFirstParentFlag() {
+        return followFirstParentFlag;
     }
 
-    public void setAllowTagReplacementFlag(final boolean value) {
-        allowTagReplacementFlag = value;
+    public void setFollowFirstParentFlag(final boolean value) {
+        followFirstParentFlag = value;
     }
 
 
-    public CommitFilter getProcessTagsPolicy() {
+    public CommitFilter getBranchReplacementPolicy() {
         return branchReplacementPolicy;
     }
 
-    public void setProcessTagsPolicy(final CommitFilter value) {
+    public void setBranchReplacementPolicy(final CommitFilter value) {
         branchReplacementPolicy = value;
     }
 
-    public CommitFilter getProcessRenamesPolicy() {
+    public CommitFilter getBranchDeletionPolicy() {
         return branchDeletionPolicy;
     }
 
-    public void setProcessRenamesPolicy(final CommitFilter value) {
+    public void setBranchDeletionPolicy(final CommitFilter value) {
         branchDeletionPolicy = value;
     }
 
-    public boolean isAllowBranchDeletionFlag() {
-        return allowBranchDeletionFlag;
-    }
-
-    public void setAllowBranchDeletionFlag(final boolean value) {
-        allowBranchDeletionFlag = value;
-    }
-
-
-    public boolean isAllowBranchReplacementPolicy() {
+    public boolean isAllowForcePushFlag() {
         return allowForcePushFlag;
     }
 
-    public void setAllowBranchReplacementPolicy(final boolean value) {
+    public void setAllowForcePushFlag(final boolean value) {
         allowForcePushFlag = value;
+    }
+
+
+    public boolean isCleanStaleRefLocksFlag() {
+        return cleanStaleRefLocksFlag;
+    }
+
+    public void setCleanStaleRefLocksFlag(final boolean value) {
+        cleanStaleRefLocksFlag = value;
     }
 
     /**
@@ -537,12 +537,12 @@ public class LocationOptionsBuilder {
 
     // The names under which TranslationOptionsFactory sets some values above.
 
-    public LocationOptionsBuilder setAllowForcePushFlag(final boolean value) {
-        return setProcessRenamesValue(value);
+    public LocationOptionsBuilder setProcessTagsFlag(final boolean value) {
+        return setTranslateTagsFlag(value);
     }
 
     public void setSvnCommitMessageValue(@Nullable final CommitMessageTemplate value) {
-        setCommitterFilterValue(value);
+        setSvnCommitMessageTemplate(value);
     }
 
     // The Subversion URL of the translation section (set by SettingsBuilder when it hands the

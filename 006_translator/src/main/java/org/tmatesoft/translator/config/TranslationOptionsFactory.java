@@ -78,9 +78,9 @@ public class TranslationOptionsFactory {
         // A value present in settings overrides the one from the options source; the same rule
         // applies below.
         if (settings.hasMapGitCommitter()) {
-            locator.setProcessFirstParentFlag(settings.isMapGitCommitter());
+            locator.setMapGitCommitterFlag(settings.isMapGitCommitter());
         } else {
-            locator.setProcessFirstParentFlag(source.isMapGitCommitter());
+            locator.setMapGitCommitterFlag(source.isMapGitCommitter());
         }
 
         committerMapping = wrapFilters(true, committerMapping);
@@ -98,26 +98,26 @@ public class TranslationOptionsFactory {
 
         // Miscellaneous options.
         locator.setProcessExternalsFlag(settings.isSkipEmptyCommits());
-        locator.setProcessIgnoresFlag(settings.isPreserveDeletedRefs());
-        locator.setProcessTagsFlagValue(settings.isAllowStaleRefDeletion());
-        locator.setProcessRenamesFlag(settings.isForceOverwriteRefs());
-        locator.setAllowForcePushFlag(settings.isAllowUnsafeRefUpdates());
-        locator.setProcessOtherPropertiesFlag(settings.isAllowRefRollback());
-        locator.setAllowTagReplacementFlag(settings.isAllowPartialFetch());
+        locator.setTranslateEolsFlag(settings.isPreserveDeletedRefs());
+        locator.setTranslateIgnoresFlag(settings.isAllowStaleRefDeletion());
+        locator.setTranslateOtherPropertiesFlag(settings.isForceOverwriteRefs());
+        locator.setProcessTagsFlag(settings.isAllowUnsafeRefUpdates());
+        locator.setTranslateRenamesFlag(settings.isAllowRefRollback());
+        locator.setFollowFirstParentFlag(settings.isAllowPartialFetch());
 
-        locator.setProcessTagsPolicy(buildFilter(settings.isAllowBranchReplacement(), layout, settings.getReplacementBranches()));
-        locator.setProcessRenamesPolicy(buildFilter(settings.isAllowBranchDeletion(), layout, settings.getDeletionBranches()));
-        locator.setAllowBranchDeletionFlag(settings.isForcePushAllowed());
-        locator.setAllowBranchReplacementPolicy(settings.isCleanStaleRefLocks());
-        locator.setAllowBranchReplacementFlag(settings.isCollapseRefs());
-        locator.setProcessTagsLocal(settings.isKeepGitCommitTime());
-        locator.setMinimalRevisionValue(settings.getGcThreshold());
-        locator.setAllowLockFlag(settings.isUseSubGitLock());
-        locator.setAllowRevisionPropertyFlag(settings.isPruneRefs());
-        locator.setAllowUnversionedFlag(settings.isCreateMissingRefs());
+        locator.setBranchReplacementPolicy(buildFilter(settings.isAllowBranchReplacement(), layout, settings.getReplacementBranches()));
+        locator.setBranchDeletionPolicy(buildFilter(settings.isAllowBranchDeletion(), layout, settings.getDeletionBranches()));
+        locator.setAllowForcePushFlag(settings.isForcePushAllowed());
+        locator.setCleanStaleRefLocksFlag(settings.isCleanStaleRefLocks());
+        locator.setUseGlueFetchFlag(settings.isCollapseRefs());
+        locator.setKeepGitCommitTimeFlag(settings.isKeepGitCommitTime());
+        locator.setGcThresholdValue(settings.getGcThreshold());
+        locator.setUseSubGitLockFlag(settings.isUseSubGitLock());
+        locator.setCreateEmptySvnCommitsFlag(settings.isPruneRefs());
+        locator.setCreateEmptyGitCommitsFlag(settings.isCreateMissingRefs());
         // The source supplies the default that settings fall back to for the maximum file size.
-        locator.setMaxFileSizeValue(settings.getMaxFileSize(source.getDefaultMaxFileSize()));
-        locator.setLineEndingValue(resolveTimeZone(settings.getRefNamespace(), OptionName.propTimezone));
+        locator.setStreamFileThresholdValue(settings.getMaxFileSize(source.getDefaultMaxFileSize()));
+        locator.setTimeZoneValue(resolveTimeZone(settings.getRefNamespace(), OptionName.propTimezone));
 
         List<String> rawOptions;
         // The settings refs filter replaces the source's list as a whole rather than being merged
@@ -131,10 +131,10 @@ public class TranslationOptionsFactory {
             locator.addRawOption(rawOption);
         }
 
-        locator.setIgnoreWidthValue(settings.getLogWindowSize());
-        locator.setProcessLargeFilesFlag(settings.isOptimizeExcludePath());
+        locator.setLogWindowSizeValue(settings.getLogWindowSize());
+        locator.setOptimizeExcludePathFlag(settings.isOptimizeExcludePath());
         locator.setMinimalRevisionLong(settings.getMinimalRevision());
-        locator.addAllIgnorePatterns(settings.getAuthors());
+        locator.addAllAuthNames(settings.getAuthors());
 
         {
             List<String> ignoreFilters = settings.getSkipPaths();
@@ -161,10 +161,10 @@ public class TranslationOptionsFactory {
             locator.setWorkingDirectoryValue(settings.getGitDir());
         }
 
-        locator.setBranchFilterValue(settings.getRevisionProperties());
+        locator.setRevisionPropertiesValue(settings.getRevisionProperties());
         locator.setSvnCommitMessageValue(settings.getSvnCommitMessage());
 
-        locator.setAuthorFilterValue(settings.getGitCommitMessage());
+        locator.setGitCommitMessageValue(settings.getGitCommitMessage());
 
         return locator;
     }
