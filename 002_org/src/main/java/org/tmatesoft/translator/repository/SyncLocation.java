@@ -644,7 +644,7 @@ public class SyncLocation {
 		// A fetch context, which limits refs and sets the force-refresh flag, is built only in
 		// mirror mode or for async commits. Otherwise fetch() runs with default settings.
 		if (getLayout().getMirrorType().isRemote() || async) {
-			fetchContext = RepositorySync.newFetchContext(svnStorage, createFetchRefFilter(async), svnLocation.isProcessTagsFlag());
+			fetchContext = RepositorySync.newFetchContext(svnStorage, createFetchRefFilter(async), svnLocation.isUseGlueFetch());
 		} else {
 			fetchContext = null;
 		}

@@ -443,7 +443,7 @@ public class RepositorySync implements SyncQueueFactory {
         RepositorySession svnFetchContext = location.openSession(EditorSink.NONE, tunnelProvider);
         try {
             location.configureAuthentication(svnFetchContext, authProvider);
-            boolean stalledMirroring = location.getOptions().isProcessTagsFlag();
+            boolean stalledMirroring = location.getOptions().isUseGlueFetch();
             return newFetchContext(org.tmatesoft.translator.chook.CommitMapping.fromRevision(svnFetchContext.getRepository()), gitFetchContext, stalledMirroring);
         } finally {
             svnFetchContext.close();

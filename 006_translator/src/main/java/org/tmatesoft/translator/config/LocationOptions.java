@@ -66,7 +66,7 @@ public class LocationOptions {
     @NotNull
     private final IdentityResolver authorMapping;
 
-    private final boolean processFirstParentOnly;
+    private final boolean mapGitCommitter;
 
     @NotNull
     private final IdentityResolver committerMapping;
@@ -77,7 +77,7 @@ public class LocationOptions {
     private final String pathEncoding;
     @Nullable
     private final String pathPrefix;
-    private final boolean processTagsFlag;
+    private final boolean useGlueFetch;
 
     private final boolean processExternals;
     private final boolean processEols;
@@ -94,42 +94,42 @@ public class LocationOptions {
 
     private final boolean allowForcePush;
 
-    private final boolean allowTagReplacement;
-    private final boolean allowRevisionPropertyChange;
-    private final boolean allowUnversionedChange;
+    private final boolean cleanStaleRefLocks;
+    private final boolean useSubGitLock;
+    private final boolean createEmptySvnCommits;
 
-    private final boolean allowLockChange;
+    private final boolean createEmptyGitCommits;
 
     @NotNull
     private final List<String> javaOptions;
 
     private final long minimalRevision;
 
-    private final int ignoreWidth;
+    private final int logWindowSize;
 
-    private final boolean ignoreCase;
+    private final boolean optimizeExcludePath;
 
-    private final boolean processLargeFiles;
+    private final boolean keepGitCommitTime;
 
-    private final int maxFileSize;
+    private final int gcThreshold;
 
-    private final int bufferSize;
+    private final int streamFileThreshold;
 
-    private final String lineEnding;
+    private final String timeZone;
 
     @NotNull
     private final List<String> ignorePatterns;
 
     private final List<String> includePatterns;
     private final List<String> excludePatterns;
-    private final List<String> ignoreList;
+    private final List<String> authNames;
     @Nullable
-    private final RevisionProperties branchFilter;
+    private final RevisionProperties revisionProperties;
 
     @Nullable
-    private final CommitMessageTemplate committerFilter;
+    private final CommitMessageTemplate svnCommitMessage;
     @Nullable
-    private final CommitMessageTemplate authorFilter;
+    private final CommitMessageTemplate gitCommitMessage;
     private final File workingDirectory;
 
     /**
@@ -157,7 +157,7 @@ public class LocationOptions {
 
         gitRepositoryRoot = readGitRepositoryRoot(builder);
         authorMapping = readAuthorMapping(builder);
-        processFirstParentOnly = builder.isMapGitCommitterFlag();
+        mapGitCommitter = builder.isMapGitCommitterFlag();
         committerMapping = readCommitterMapping(builder);
         processAllBranches = builder.isProcessEolsFlag();
         pathEncoding = readPathEncoding(builder);
@@ -172,30 +172,30 @@ public class LocationOptions {
         allowBranchReplacement = builder.getBranchReplacementPolicy();
         allowBranchDeletion = builder.getBranchDeletionPolicy();
         allowForcePush = builder.isAllowForcePushFlag();
-        allowTagReplacement = builder.isCleanStaleRefLocksFlag();
+        cleanStaleRefLocks = builder.isCleanStaleRefLocksFlag();
         javaOptions = readJavaOptions(builder);
-        ignoreWidth = builder.getLogWindowSizeValue();
-        ignoreCase = builder.isOptimizeExcludePathFlag();
+        logWindowSize = builder.getLogWindowSizeValue();
+        optimizeExcludePath = builder.isOptimizeExcludePathFlag();
         // minimalRevision keeps the builder's long value, which starts at -1 when never set.
         minimalRevision = readMinimalRevision(builder);
-        bufferSize = builder.getStreamFileThresholdValue();
+        streamFileThreshold = builder.getStreamFileThresholdValue();
 
-        lineEnding = builder.getTimeZoneValue();
-        processTagsFlag = readProcessTagsFlag(builder);
-        processLargeFiles = readProcessLargeFiles(builder);
+        timeZone = builder.getTimeZoneValue();
+        useGlueFetch = readUseGlueFetch(builder);
+        keepGitCommitTime = readKeepGitCommitTime(builder);
 
-        maxFileSize = readMaxFileSize(builder);
+        gcThreshold = readGcThreshold(builder);
         ignorePatterns = readIgnorePatterns(builder);
         includePatterns = readIncludePatterns(builder);
         excludePatterns = readExcludePatterns(builder);
-        allowUnversionedChange = readAllowUnversionedChange(builder);
-        allowLockChange = readAllowLockChange(builder);
-        allowRevisionPropertyChange = readAllowRevisionPropertyChange(builder);
-        ignoreList = builder.getAuthNameList();
+        createEmptySvnCommits = readCreateEmptySvnCommits(builder);
+        createEmptyGitCommits = readCreateEmptyGitCommits(builder);
+        useSubGitLock = readUseSubGitLock(builder);
+        authNames = builder.getAuthNameList();
 
-        branchFilter = readBranchFilter(builder);
-        committerFilter = builder.getSvnCommitMessageValue();
-        authorFilter = builder.getGitCommitMessageValue();
+        revisionProperties = readRevisionProperties(builder);
+        svnCommitMessage = builder.getSvnCommitMessageValue();
+        gitCommitMessage = builder.getGitCommitMessageValue();
         workingDirectory = readWorkingDirectory(builder);
 
     }
@@ -278,27 +278,27 @@ public class LocationOptions {
         return builder.isTranslateRenamesFlag();
     }
 
-    private boolean readProcessTagsFlag(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readUseGlueFetch(@NotNull final LocationOptionsBuilder builder) {
         return builder.isUseGlueFetchFlag();
     }
 
-    private boolean readAllowUnversionedChange(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readCreateEmptySvnCommits(@NotNull final LocationOptionsBuilder builder) {
         return builder.isCreateEmptySvnCommitsFlag();
     }
 
-    private boolean readAllowLockChange(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readCreateEmptyGitCommits(@NotNull final LocationOptionsBuilder builder) {
         return builder.isCreateEmptyGitCommitsFlag();
     }
 
-    private boolean readAllowRevisionPropertyChange(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readUseSubGitLock(@NotNull final LocationOptionsBuilder builder) {
         return builder.isUseSubGitLockFlag();
     }
 
-    private boolean readProcessLargeFiles(@NotNull final LocationOptionsBuilder builder) {
+    private boolean readKeepGitCommitTime(@NotNull final LocationOptionsBuilder builder) {
         return builder.isKeepGitCommitTimeFlag();
     }
 
-    private int readMaxFileSize(@NotNull final LocationOptionsBuilder builder) {
+    private int readGcThreshold(@NotNull final LocationOptionsBuilder builder) {
         return builder.getGcThresholdValue();
     }
 
@@ -319,20 +319,20 @@ public class LocationOptions {
         return builder.getWorkingDirectoryValue();
     }
 
-    private RevisionProperties readBranchFilter(@NotNull final LocationOptionsBuilder builder) {
+    private RevisionProperties readRevisionProperties(@NotNull final LocationOptionsBuilder builder) {
         return builder.getRevisionPropertiesValue();
     }
 
-    public List<String> getIgnoreList() {
-        return ignoreList;
+    public List<String> getAuthNames() {
+        return authNames;
     }
 
-    public int getIgnoreWidth() {
-        return bufferSize;
+    public int getStreamFileThresholdSetting() {
+        return streamFileThreshold;
     }
 
-    public String getLineEnding() {
-        return lineEnding;
+    public String getTimeZone() {
+        return timeZone;
     }
 
 
@@ -351,12 +351,12 @@ public class LocationOptions {
         return minimalRevision;
     }
 
-    public int getIgnoreLevel() {
-        return ignoreWidth;
+    public int getLogWindowSizeSetting() {
+        return logWindowSize;
     }
 
-    public boolean isIgnoreCase() {
-        return ignoreCase;
+    public boolean isOptimizeExcludePath() {
+        return optimizeExcludePath;
     }
 
     @Nullable
@@ -392,8 +392,8 @@ public class LocationOptions {
         return authorMapping;
     }
 
-    public boolean isProcessFirstParentOnly() {
-        return processFirstParentOnly;
+    public boolean isMapGitCommitter() {
+        return mapGitCommitter;
     }
 
     @NotNull
@@ -455,20 +455,20 @@ public class LocationOptions {
         return allowForcePush;
     }
 
-    public boolean isAllowTagReplacement() {
-        return allowTagReplacement;
+    public boolean isCleanStaleRefLocks() {
+        return cleanStaleRefLocks;
     }
 
-    public boolean isProcessTagsFlag() {
-        return processTagsFlag;
+    public boolean isUseGlueFetch() {
+        return useGlueFetch;
     }
 
-    public boolean isProcessLargeFiles() {
-        return processLargeFiles;
+    public boolean isKeepGitCommitTime() {
+        return keepGitCommitTime;
     }
 
-    public int getMaxFileSize() {
-        return maxFileSize;
+    public int getGcThresholdSetting() {
+        return gcThreshold;
     }
 
     @NotNull
@@ -486,31 +486,31 @@ public class LocationOptions {
         return excludePatterns;
     }
 
-    public boolean isAllowRevisionPropertyChange() {
-        return allowRevisionPropertyChange;
+    public boolean isUseSubGitLock() {
+        return useSubGitLock;
     }
 
-    public boolean isAllowUnversionedChange() {
-        return allowUnversionedChange;
+    public boolean isCreateEmptySvnCommits() {
+        return createEmptySvnCommits;
     }
 
-    public boolean isAllowLockChange() {
-        return allowLockChange;
-    }
-
-    @Nullable
-    public RevisionProperties getBranchFilter() {
-        return branchFilter;
+    public boolean isCreateEmptyGitCommits() {
+        return createEmptyGitCommits;
     }
 
     @Nullable
-    public CommitMessageTemplate getCommitterFilter() {
-        return committerFilter;
+    public RevisionProperties getRevisionProperties() {
+        return revisionProperties;
     }
 
     @Nullable
-    public CommitMessageTemplate getAuthorFilter() {
-        return authorFilter;
+    public CommitMessageTemplate getSvnCommitMessage() {
+        return svnCommitMessage;
+    }
+
+    @Nullable
+    public CommitMessageTemplate getGitCommitMessage() {
+        return gitCommitMessage;
     }
 
     public File getWorkingDirectory() {
@@ -685,10 +685,10 @@ public class LocationOptions {
     }
 
     /**
-     * The names of the [auth] sections this location uses (002 callers' name for getIgnoreList()).
+     * The names of the [auth] sections this location uses (002 callers' name for getAuthNames()).
      */
     public List<String> getExternalsFlag() {
-        return getIgnoreList();
+        return getAuthNames();
     }
 
     /**
@@ -728,10 +728,10 @@ public class LocationOptions {
 
     /**
      * Whether failures to lock a ref are tolerated (stale ref locks are cleaned up): the
-     * cleanStaleRefLocks setting, which the builder keeps in this location's tag replacement flag.
+     * cleanStaleRefLocks setting (same as isCleanStaleRefLocks()).
      */
     public boolean isIgnoreLockFailures() {
-        return isAllowTagReplacement();
+        return isCleanStaleRefLocks();
     }
 
     @NotNull
@@ -763,17 +763,17 @@ public class LocationOptions {
     }
 
     /**
-     * The triggerGitGC threshold, which the builder keeps in this location's maximum file size.
+     * The triggerGitGC threshold (same as getGcThresholdSetting()).
      */
     public int getGcThreshold() {
-        return getMaxFileSize();
+        return getGcThresholdSetting();
     }
 
     /**
-     * The stream file threshold, which the builder keeps in this location's buffer size.
+     * The stream file threshold (same as getStreamFileThresholdSetting()).
      */
     public int getStreamFileThreshold() {
-        return getIgnoreWidth();
+        return getStreamFileThresholdSetting();
     }
 
     public boolean isTranslateEol() {
@@ -799,10 +799,10 @@ public class LocationOptions {
     }
 
     /**
-     * The createEmptyGitCommits setting, which the builder keeps in this location's lock change flag.
+     * The createEmptyGitCommits setting (same as isCreateEmptyGitCommits()).
      */
     public boolean isFetchEmptyCommits() {
-        return isAllowLockChange();
+        return isCreateEmptyGitCommits();
     }
 
     /**
@@ -810,7 +810,7 @@ public class LocationOptions {
      */
     @Nullable
     public CommitMessageTemplate getCommitMessageTemplate() {
-        return getAuthorFilter();
+        return getGitCommitMessage();
     }
 
     /**
@@ -818,7 +818,7 @@ public class LocationOptions {
      */
     @Nullable
     public CommitMessageTemplate getMessageTemplate() {
-        return getCommitterFilter();
+        return getSvnCommitMessage();
     }
 
     /**
@@ -840,12 +840,12 @@ public class LocationOptions {
     }
 
     /**
-     * The number of revisions read per Subversion log request (logWindowSize, which the builder
-     * keeps in this location's ignore level): the batch size TranslationLocation hands the fetch
+     * The number of revisions read per Subversion log request (logWindowSize, same as
+     * getLogWindowSizeSetting()): the batch size TranslationLocation hands the fetch
      * and the revision scans.
      */
     public int getLogWindowSize() {
-        return getIgnoreLevel();
+        return getLogWindowSizeSetting();
     }
 
     /**
@@ -869,34 +869,34 @@ public class LocationOptions {
 
     /**
      * Whether the Subversion author of a pushed commit is taken from its Git committer, with the
-     * author as fallback (mapGitCommitter, kept in this location's first-parent-only flag).
+     * author as fallback (mapGitCommitter, same as isMapGitCommitter()).
      */
     public boolean isBatchMode() {
-        return isProcessFirstParentOnly();
+        return isMapGitCommitter();
     }
 
     /**
      * Whether pushed commits keep their Git commit time as the revision date
-     * (keepGitCommitTime, kept in this location's large files flag).
+     * (keepGitCommitTime, same as isKeepGitCommitTime()).
      */
     public boolean isContinueOnError() {
-        return isProcessLargeFiles();
+        return isKeepGitCommitTime();
     }
 
     /**
      * Whether Git commits without changes are sent as empty Subversion revisions
-     * (createEmptySvnCommits, kept in this location's unversioned change flag).
+     * (createEmptySvnCommits, same as isCreateEmptySvnCommits()).
      */
     public boolean isFixCommits() {
-        return isAllowUnversionedChange();
+        return isCreateEmptySvnCommits();
     }
 
     /**
      * Whether pushes mark the branch with the product's lock property
-     * (useSubGitLock, kept in this location's revision property change flag).
+     * (useSubGitLock, same as isUseSubGitLock()).
      */
     public boolean isAutoFixFormat() {
-        return isAllowRevisionPropertyChange();
+        return isUseSubGitLock();
     }
 
     /**
@@ -913,24 +913,24 @@ public class LocationOptions {
      */
     @Nullable
     public org.tmatesoft.translator.repository.RevisionPropertyMapping getMetadataFormat() {
-        return getBranchFilter() == null ? null : getBranchFilter().toPropertyMapping();
+        return getRevisionProperties() == null ? null : getRevisionProperties().toPropertyMapping();
     }
 
     /**
-     * The time zone ([translation] timezone, kept as this location's line ending) the idents of
+     * The time zone ([translation] timezone, same as getTimeZone()) the idents of
      * fetched commits get; null when none is configured.
      */
     @Nullable
     public String getDefaultDomain() {
-        return getLineEnding();
+        return getTimeZone();
     }
 
     /**
-     * The useGlueFetch setting (kept in this location's process-tags flag): whether the fetch of
+     * The useGlueFetch setting (same as isUseGlueFetch()): whether the fetch of
      * a sync session rebuilds its state by gluing (TranslationLocation's sync session; 006
      * RepositorySync.openSyncContext reads the same flag).
      */
     public boolean getCacheLimit() {
-        return isProcessTagsFlag();
+        return isUseGlueFetch();
     }
 }

@@ -1025,8 +1025,8 @@ public abstract class BaseInstaller {
      * if duplicates appear in the old list, all of them are reported.
      */
     private void checkSkipPatterns(SvnGitSettings newGitSettings, LocationOptions newSettings, SvnGitSettings oldGitSettings, LocationOptions oldSettings, TranslatorSettings ss, File currentConfig) throws TranslatorException {
-        List<String> newSkip = newSettings.getIgnoreList();
-        List<String> oldSkip = oldSettings.getIgnoreList();
+        List<String> newSkip = newSettings.getAuthNames();
+        List<String> oldSkip = oldSettings.getAuthNames();
         List<String> removed = new ArrayList<>();
         removed.addAll(oldSkip);
         removed.removeAll(newSkip);

@@ -517,7 +517,7 @@ public class RepositorySync implements RepositoryAccess {
         final RepositorySession session = location.openSession(HookOptions.DEFAULT, repository != null ? repository.getTunnelProvider() : null);
         try {
             location.applyRepositoryConfig(session, repository);
-            boolean processTags = location.getLocation().isProcessTagsFlag();
+            boolean processTags = location.getLocation().isUseGlueFetch();
             return createSyncContext(CommitMapping.fromRevision(session.getRepository()), revisionContext, processTags);
         } finally {
             session.close();
