@@ -82,7 +82,7 @@ public class SvnAuthProvider {
 
         // An empty list means every configured credential is used; otherwise only credentials
         // whose id appears in it are kept.
-        List<String> usernamesList = repoConfig != null ? repoConfig.getExternalsFlag() : Collections.<String>emptyList();
+        List<String> usernamesList = repoConfig != null ? repoConfig.getAuthNames() : Collections.<String>emptyList();
 
         AuthenticationList credentials = new AuthenticationList();
 

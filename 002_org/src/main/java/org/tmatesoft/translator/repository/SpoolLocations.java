@@ -37,7 +37,7 @@ public class SpoolLocations {
     }
 
     /**
-     * Picks the config directory of the first credential whose name is in the externals list of
+     * Picks the config directory of the first credential whose name is in the auth list of
      * the first location option; later matches are ignored.
      */
     public static File findSpoolDirectory(RepositoryConfig repositoryConfig) {
@@ -48,9 +48,9 @@ public class SpoolLocations {
             // one that is may vary.
             if (options.size() > 0) {
                 final LocationOptions mainLocationOptions = options.iterator().next();
-                final List<String> allowedExternals = mainLocationOptions.getExternalsFlag();
+                final List<String> authNames = mainLocationOptions.getAuthNames();
                 for (final CredentialEntry credentialEntry : repositoryConfig.getCredentials()) {
-                    if (allowedExternals.contains(credentialEntry.getName()) && directory == null) {
+                    if (authNames.contains(credentialEntry.getName()) && directory == null) {
                         if (credentialEntry.getConfigDirectory() != null) {
                             directory = credentialEntry.getConfigDirectory();
                         } else if (credentialEntry.isDefaultConfigDirectory()) {

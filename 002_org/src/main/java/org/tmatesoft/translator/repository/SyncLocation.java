@@ -1197,7 +1197,7 @@ public class SyncLocation {
 	 * engine, the engine is returned as it is.
 	 */
 	private IdentityResolver getAuthEngine() {
-		String timeZone = svnLocation.getDefaultDomain();
+		String timeZone = svnLocation.getTimeZone();
 		IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
 
 		if (engine != null && timeZone != null) {

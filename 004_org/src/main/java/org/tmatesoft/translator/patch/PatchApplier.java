@@ -763,7 +763,7 @@ public class PatchApplier {
         final String name = parts[0].trim();
         final String email = parts[1].trim();
 
-        final String configTimeZone = repository.getLocation().getDefaultDomain();
+        final String configTimeZone = repository.getLocation().getTimeZone();
         // An unset time zone in the settings falls back to the JVM default zone.
         final TimeZone timeZone = configTimeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(configTimeZone);
 

@@ -685,7 +685,7 @@ public class LocationOptions {
     }
 
     /**
-     * The names of the [auth] sections this location uses (002 callers' name for getAuthNames()).
+     * The names of the [auth] sections this location uses (same as getAuthNames()).
      */
     public List<String> getExternalsFlag() {
         return getAuthNames();

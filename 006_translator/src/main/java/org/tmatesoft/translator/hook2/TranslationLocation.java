@@ -708,7 +708,7 @@ public class TranslationLocation {
     @Nullable
     private SyncSession createSyncSession(boolean rebuild, RevisionNoteStore repositoryCache) {
         // Local mirrors get a sync session only when rebuilding. Remote mirrors always get one.
-        return !getGitConfig().getMirrorType().isRemote() && !rebuild ? null : RepositorySync.createSyncSession(repositoryCache, createRevisionCache(rebuild), location.getCacheLimit());
+        return !getGitConfig().getMirrorType().isRemote() && !rebuild ? null : RepositorySync.createSyncSession(repositoryCache, createRevisionCache(rebuild), location.isUseGlueFetch());
     }
 
     private void runAutoSync(@NotNull List<PathConflict> unsynced, SvnAuthProvider auth, TranslationRelay callback, ConflictPolicy policy) {
@@ -1420,10 +1420,10 @@ public class TranslationLocation {
     }
 
     public IdentityResolver resolveConfig() {
-        String defaultDomain = location.getDefaultDomain();
+        String timeZone = location.getTimeZone();
         IdentityResolver resolver = getListener() == null ? location.getAuthorsResolver() : getListener();
-        if (resolver != null && defaultDomain != null) {
-            return new org.tmatesoft.translator.repository.TimeZoneIdentFactory(resolver, defaultDomain);
+        if (resolver != null && timeZone != null) {
+            return new org.tmatesoft.translator.repository.TimeZoneIdentFactory(resolver, timeZone);
         }
         return resolver;
     }

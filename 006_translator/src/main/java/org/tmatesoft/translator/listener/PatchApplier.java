@@ -785,7 +785,7 @@ public class PatchApplier {
         String name = bits[0].trim();
         String mail = bits[1].trim();
         // The location's time zone is used when set, otherwise the JVM default.
-        String tz = repository.getLocation().getDefaultDomain();
+        String tz = repository.getLocation().getTimeZone();
         TimeZone timeZone = tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz);
         return new PersonIdent(name, mail, date, timeZone);
     }
