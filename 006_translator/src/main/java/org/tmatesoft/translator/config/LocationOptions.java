@@ -685,13 +685,6 @@ public class LocationOptions {
     }
 
     /**
-     * The names of the [auth] sections this location uses (same as getAuthNames()).
-     */
-    public List<String> getExternalsFlag() {
-        return getAuthNames();
-    }
-
-    /**
      * The [hooks] directory of this location (002 callers' name for getWorkingDirectory()).
      */
     public File getHooksDir() {
@@ -914,23 +907,5 @@ public class LocationOptions {
     @Nullable
     public org.tmatesoft.translator.repository.RevisionPropertyMapping getMetadataFormat() {
         return getRevisionProperties() == null ? null : getRevisionProperties().toPropertyMapping();
-    }
-
-    /**
-     * The time zone ([translation] timezone, same as getTimeZone()) the idents of
-     * fetched commits get; null when none is configured.
-     */
-    @Nullable
-    public String getDefaultDomain() {
-        return getTimeZone();
-    }
-
-    /**
-     * The useGlueFetch setting (same as isUseGlueFetch()): whether the fetch of
-     * a sync session rebuilds its state by gluing (TranslationLocation's sync session; 006
-     * RepositorySync.openSyncContext reads the same flag).
-     */
-    public boolean getCacheLimit() {
-        return isUseGlueFetch();
     }
 }
