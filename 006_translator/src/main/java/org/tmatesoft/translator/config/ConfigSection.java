@@ -285,13 +285,8 @@ public class ConfigSection {
      * The e-mail domain of authors that no authors file maps.
      */
     @Nullable
-    public String getAuthorMappingSource() {
-        return project.getString(OptionName.defaultDomain);
-    }
-
-    @Nullable
     public String getDefaultDomain() {
-        return getAuthorMappingSource();
+        return project.getString(OptionName.defaultDomain);
     }
 
     @Nullable
@@ -456,7 +451,7 @@ public class ConfigSection {
      * The Subversion layout update hook.
      */
     @Nullable
-    public File getExternalsSource() {
+    public File getLayoutUpdateSvnHook() {
         return project.getFile(OptionName.svnHook);
     }
 
@@ -464,7 +459,7 @@ public class ConfigSection {
      * The Git layout update hook.
      */
     @Nullable
-    public File getExternalsTarget() {
+    public File getLayoutUpdateGitHook() {
         return project.getFile(OptionName.gitHook);
     }
 
@@ -497,15 +492,15 @@ public class ConfigSection {
     }
 
     /**
-     * Sets the e-mail domain of authors no authors file maps (read back by getAuthorMappingSource);
+     * Sets the e-mail domain of authors no authors file maps (read back by getDefaultDomain);
      * the names configure uses (ConfigureTask, LinkConfig).
      */
-    public void setOptions(@Nullable String defaultDomain) {
+    public void setDefaultDomain(@Nullable String defaultDomain) {
         project.setValue(OptionName.defaultDomain, defaultDomain);
     }
 
     public void setEmailDomain(@Nullable String defaultDomain) {
-        setOptions(defaultDomain);
+        setDefaultDomain(defaultDomain);
     }
 
     /**

@@ -32,7 +32,7 @@ public class SettingsBuilder {
     private String authorsFile;
     private String remoteUrl;
     private String username;
-    private String authorMappingSource;
+    private String defaultDomain;
     private IdentityResolver authorMapper;
     private IdentityResolver committerMapper;
     private boolean useCache;
@@ -54,7 +54,7 @@ public class SettingsBuilder {
     private String authorsScript;
     private String authorsArgs;
     private boolean followBranches;
-    private LayoutUpdateHooks externalsMapping;
+    private LayoutUpdateHooks layoutUpdateHooks;
     private String gitCommand;
 
     // Global defaults of the translation sections.
@@ -304,12 +304,12 @@ public class SettingsBuilder {
         this.username = username;
     }
 
-    public String getAuthorMappingSource() {
-        return authorMappingSource;
+    public String getDefaultDomain() {
+        return defaultDomain;
     }
 
-    public void setAuthorMappingSource(String authorMappingSource) {
-        this.authorMappingSource = authorMappingSource;
+    public void setDefaultDomain(String defaultDomain) {
+        this.defaultDomain = defaultDomain;
     }
 
     public IdentityResolver getAuthorMapper() {
@@ -478,12 +478,12 @@ public class SettingsBuilder {
         this.followBranches = followBranches;
     }
 
-    public LayoutUpdateHooks getExternalsMapping() {
-        return externalsMapping;
+    public LayoutUpdateHooks getLayoutUpdateHooks() {
+        return layoutUpdateHooks;
     }
 
-    public void setExternalsMapping(LayoutUpdateHooks externalsMapping) {
-        this.externalsMapping = externalsMapping;
+    public void setLayoutUpdateHooks(LayoutUpdateHooks layoutUpdateHooks) {
+        this.layoutUpdateHooks = layoutUpdateHooks;
     }
 
     public String getGitCommand() {

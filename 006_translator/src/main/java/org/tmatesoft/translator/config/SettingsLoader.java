@@ -102,9 +102,9 @@ public class SettingsLoader {
         builder.setJavaHome(settingsSource.getJavaHome());
         // The author mapper chain ends in an AuthorMapper over the mapping source, the committer
         // chain in IdentityResolver.DEFAULT; only the committer chain preloads its file caches.
-        IdentityResolver authorMapper = createAuthorsMapper(false, new PersonIdentFactory(settingsSource.getAuthorMappingSource()));
+        IdentityResolver authorMapper = createAuthorsMapper(false, new PersonIdentFactory(settingsSource.getDefaultDomain()));
         IdentityResolver committerMapper = createAuthorsMapper(true, IdentityResolver.DEFAULT);
-        builder.setAuthorMappingSource(settingsSource.getAuthorMappingSource());
+        builder.setDefaultDomain(settingsSource.getDefaultDomain());
         builder.setAuthorMapper(authorMapper);
 
         builder.setLogLevel(settingsSource.getLogLevel());
@@ -155,11 +155,11 @@ public class SettingsLoader {
         builder.setConnectTimeout(settingsSource.getConnectTimeout());
         builder.setReadTimeout(settingsSource.getReadTimeout());
 
-        File source = settingsSource.getExternalsSource();
-        File target = settingsSource.getExternalsTarget();
-        // A mapping is recorded when either end is given, so PathPair may hold one null side.
-        if(source != null || target != null){
-            builder.setExternalsMapping(new LayoutUpdateHooks(source, target));
+        File svnHookFile = settingsSource.getLayoutUpdateSvnHook();
+        File gitHookFile = settingsSource.getLayoutUpdateGitHook();
+        // The hooks are recorded when either file is given, so LayoutUpdateHooks may hold one null side.
+        if(svnHookFile != null || gitHookFile != null){
+            builder.setLayoutUpdateHooks(new LayoutUpdateHooks(svnHookFile, gitHookFile));
         }
 
         for (String repoName : settingsSource.getRepositoryNames()) {

@@ -219,9 +219,4 @@ public abstract class BaseCommand<C extends AbstractRepositoryConfigurator> {
             return "localhost";
         }
     }
-
-    @NotNull
-    public static String getSessionOptions() {
-        return getDefaultDomain();
-    }
 }

@@ -155,7 +155,7 @@ public class ConfigureTask extends BaseCommand<SyncContext> {
         session.setLogsDirectory(getLayout().getLogsDir());
         session.setAuthorsFile(getLayout().getAuthorsFile());
         session.setAuthorsEncoding("UTF-8");
-        session.setOptions(getSessionOptions());
+        session.setDefaultDomain(getDefaultDomain());
         return session;
     }
 
