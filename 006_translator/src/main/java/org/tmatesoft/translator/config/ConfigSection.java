@@ -420,8 +420,8 @@ public class ConfigSection {
         return project.getLongOr(TIMEOUT, SvnGitSettings.DEFAULT_TIMEOUT);
     }
 
-    public boolean isSkipEmptyCommits() {
-        return project.getBooleanOr(OptionName.SKIP_EMPTY_COMMITS, false);
+    public boolean isTranslateExternals() {
+        return project.getBooleanOr(OptionName.propExternals, false);
     }
 
     public long getConnectTimeout() {

@@ -45,7 +45,7 @@ public class SettingsBuilder {
     private List<String> svnOptions = new ArrayList<String>();
     private SyncDirection authorsFilter;
     private boolean hooksDebug;
-    private boolean skipEmptyCommits;
+    private boolean translateExternals;
     private long connectTimeout;
     private long readTimeout;
     private boolean strict;
@@ -401,12 +401,12 @@ public class SettingsBuilder {
         this.hooksDebug = hooksDebug;
     }
 
-    public boolean isSkipEmptyCommits() {
-        return skipEmptyCommits;
+    public boolean isTranslateExternals() {
+        return translateExternals;
     }
 
-    public void setSkipEmptyCommits(boolean skipEmptyCommits) {
-        this.skipEmptyCommits = skipEmptyCommits;
+    public void setTranslateExternals(boolean translateExternals) {
+        this.translateExternals = translateExternals;
     }
 
     public long getConnectTimeout() {

@@ -150,7 +150,7 @@ public class SettingsLoader {
         builder.setVerbose(settingsSource.isVerbose());
 
         builder.setRemoteMirror(settingsSource.getRemoteMirror());
-        builder.setSkipEmptyCommits(settingsSource.isSkipEmptyCommits());
+        builder.setTranslateExternals(settingsSource.isTranslateExternals());
 
         builder.setConnectTimeout(settingsSource.getConnectTimeout());
         builder.setReadTimeout(settingsSource.getReadTimeout());

@@ -89,7 +89,7 @@ public class SvnGitSettings implements LicenseSource {
     private final SyncDirection authorsFilter;
     private final boolean hooksDebug;
     private List<String> svnOptions;
-    private final boolean skipEmptyCommits;
+    private final boolean translateExternals;
     private final long connectTimeout;
     private final long readTimeout;
     private final boolean strict;
@@ -135,7 +135,7 @@ public class SvnGitSettings implements LicenseSource {
         svnOptions = readSvnOptions(builder);
         authorsFilter = readAuthorsFilter(builder);
         hooksDebug = readHooksDebug(builder);
-        skipEmptyCommits = readSkipEmptyCommits(builder);
+        translateExternals = readTranslateExternals(builder);
         connectTimeout = readConnectTimeout(builder);
         readTimeout = readReadTimeout(builder);
         strict = readStrict(builder);
@@ -286,8 +286,8 @@ public class SvnGitSettings implements LicenseSource {
         return Collections.unmodifiableSet(acceptedRepos);
     }
 
-    private boolean readSkipEmptyCommits(@NotNull SettingsBuilder builder) {
-        return builder.isSkipEmptyCommits();
+    private boolean readTranslateExternals(@NotNull SettingsBuilder builder) {
+        return builder.isTranslateExternals();
     }
 
     private long readConnectTimeout(SettingsBuilder builder) {
@@ -403,8 +403,8 @@ public class SvnGitSettings implements LicenseSource {
         return hooksDebug;
     }
 
-    public boolean isSkipEmptyCommits() {
-        return skipEmptyCommits;
+    public boolean isTranslateExternals() {
+        return translateExternals;
     }
 
 
