@@ -378,7 +378,7 @@ public class ConfigSection {
      */
     @Nullable
     public SafeMode getFailSafeMode() {
-        final String value = project.getString(OptionName.AUTHORS_MODE);
+        final String value = project.getString(OptionName.failSafe);
         if (value == null) {
             return SafeMode.AUTO;
         }

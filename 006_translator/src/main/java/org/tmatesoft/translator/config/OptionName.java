@@ -452,7 +452,6 @@ public class OptionName {
   public static final OptionName GIT_DIR = launcherDirectory;
   public static final OptionName EOL_OPTION = propEols;
   public static final OptionName IGNORES_OPTION = propIgnores;
-  public static final OptionName AUTHORS_MODE = failSafe;
   public static final OptionName SHARED_REPOSITORY = generalShared;
   public static final OptionName GIT_PATH = gitPath;
   public static final OptionName GITLAB_USER_ID = hookUserId;

@@ -122,7 +122,7 @@ public class SettingsLoader {
         // accepted values.
         if (failSafeMode == null) {
             throw TranslatorException.create("Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.",
-                    settingsSource.getSourceFile(), OptionName.AUTHORS_MODE,
+                    settingsSource.getSourceFile(), OptionName.failSafe,
                     SafeMode.GIT_SAFE.getValue(),
                     SafeMode.SVN_SAFE.getValue(),
                     SafeMode.AUTO.getValue());
