@@ -315,7 +315,7 @@ public class ConfigSection {
      * Hook commands, each "&lt;hook type&gt; &lt;command line&gt;".
      */
     @NotNull
-    public List<String> getSvnOptions() {
+    public List<String> getTestHooks() {
         return new ArrayList<String>(project.getStringList(OptionName.testHook));
     }
 

@@ -42,7 +42,7 @@ public class SettingsBuilder {
     private final List<CredentialBuilder> credentialBuilders = new ArrayList<CredentialBuilder>();
     private final List<LocationOptionsBuilder> repositoryBuilders = new ArrayList<LocationOptionsBuilder>();
     private final List<String> jvmOptions = new ArrayList<String>();
-    private List<String> svnOptions = new ArrayList<String>();
+    private List<String> testHooks = new ArrayList<String>();
     private SyncDirection authorsFilter;
     private boolean hooksDebug;
     private boolean translateExternals;
@@ -370,19 +370,19 @@ public class SettingsBuilder {
     }
 
     @NotNull
-    public List<String> getSvnOptions() {
-        return svnOptions;
+    public List<String> getTestHooks() {
+        return testHooks;
     }
 
     /**
-     * Replaces the options collected so far by a copy of the given ones.
+     * Replaces the test hooks collected so far by a copy of the given ones.
      */
-    public void setSvnOptions(@NotNull List<String> svnOptions) {
-        this.svnOptions = new ArrayList<String>(svnOptions);
+    public void setTestHooks(@NotNull List<String> testHooks) {
+        this.testHooks = new ArrayList<String>(testHooks);
     }
 
-    public void addSvnOption(@NotNull String svnOption) {
-        svnOptions.add(svnOption);
+    public void addTestHook(@NotNull String testHook) {
+        testHooks.add(testHook);
     }
 
     public SyncDirection getAuthorsFilter() {

@@ -95,7 +95,7 @@ public class SettingsLoader {
 
         builder.setRemoteUrl(settingsSource.getRemoteUrl());
         builder.setUsername(settingsSource.getUsername());
-        builder.setSvnOptions(settingsSource.getSvnOptions());
+        builder.setTestHooks(settingsSource.getTestHooks());
 
         builder.setLogsDirectory(settingsSource.getLogsDirectory());
         builder.setGitCommand(settingsSource.getGitCommand());
@@ -141,7 +141,7 @@ public class SettingsLoader {
         }
 
         for(String svnOption:settingsSource.getAdditionalSvnOptions()) {
-            builder.addSvnOption(svnOption);
+            builder.addTestHook(svnOption);
         }
 
         builder.setErrorReportFile(settingsSource.getErrorReportFile());

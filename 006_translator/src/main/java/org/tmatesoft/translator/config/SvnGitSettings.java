@@ -23,7 +23,7 @@ import org.tmatesoft.translator.chook.SyncDirection;
 
 /**
  * Immutable settings snapshot built once from a SettingsBuilder; fields are read in the
- * constructor and then only exposed, except svnOptions and failSafeMode, which are not final.
+ * constructor and then only exposed, except testHooks and failSafeMode, which are not final.
  */
 public class SvnGitSettings implements LicenseSource {
     private static final String NOVERIFY_OPTION = "-noverify";
@@ -88,7 +88,7 @@ public class SvnGitSettings implements LicenseSource {
     @Nullable
     private final SyncDirection authorsFilter;
     private final boolean hooksDebug;
-    private List<String> svnOptions;
+    private List<String> testHooks;
     private final boolean translateExternals;
     private final long connectTimeout;
     private final long readTimeout;
@@ -132,7 +132,7 @@ public class SvnGitSettings implements LicenseSource {
         credentials = readCredentials(builder);
         repositorySet = readRepositories(builder);
         jvmOptions = readJvmOptions(builder);
-        svnOptions = readSvnOptions(builder);
+        testHooks = readTestHooks(builder);
         authorsFilter = readAuthorsFilter(builder);
         hooksDebug = readHooksDebug(builder);
         translateExternals = readTranslateExternals(builder);
@@ -161,8 +161,8 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    private List<String> readSvnOptions(@NotNull SettingsBuilder builder) {
-        return builder.getSvnOptions();
+    private List<String> readTestHooks(@NotNull SettingsBuilder builder) {
+        return builder.getTestHooks();
     }
 
     @Nullable
@@ -322,8 +322,8 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    public List<String> getSvnOptions() {
-        return svnOptions;
+    public List<String> getTestHooks() {
+        return testHooks;
     }
 
     @NotNull

@@ -302,7 +302,7 @@ public class SyncContext extends AbstractRepositoryConfigurator {
     if (doInstall) {
       final boolean hooksDebug = settings.isHooksDebug();
       hooks.installSvnHooks(environment, settings.getJvmOptions(), shared, hooksDebug);
-      hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getSvnOptions(), shared, hooksDebug);
+      hooks.installSvnHookCommands(environment, settings.getJvmOptions(), settings.getTestHooks(), shared, hooksDebug);
       backupPoint.add(new HooksEntry(getDirectory(), getContext(), settings));
     }
   }
