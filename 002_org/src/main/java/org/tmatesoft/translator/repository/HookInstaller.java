@@ -180,7 +180,7 @@ public class HookInstaller {
     public void installSvnCommitHooks(ClassPath classPath,
                                       List javaOptions,
                                       boolean useSharedRepository,
-                                      boolean quiet) throws TranslatorException {
+                                      boolean debugMode) throws TranslatorException {
         CHookBuilder cHookBuilder = CHookBuilder.create(getPlatform(), svnDir, getRepoContext(), getConfig());
 
         RepositoryLocator paths = getPaths();
@@ -194,7 +194,7 @@ public class HookInstaller {
                                  getUmask(useSharedRepository),
                                  POST_COMMIT_MESSAGE,
                                  0,
-                                 quiet);
+                                 debugMode);
 
         writeSvnHookFromResource(cHookBuilder,
                                  resolveResourcePath(HOOKS_DIR, SVN_POST_COMMIT_NAME),
@@ -205,7 +205,7 @@ public class HookInstaller {
                                  getUmask(useSharedRepository),
                                  POST_COMMIT_MESSAGE,
                                  0,
-                                 quiet);
+                                 debugMode);
     }
 
     private RepositoryConfig getConfig() {
@@ -218,9 +218,9 @@ public class HookInstaller {
      * @param message message text
      * @param success success status, true for success
      */
-    public void installPreCommitMessage(String message, boolean success, boolean quiet) throws TranslatorException {
+    public void installPreCommitMessage(String message, boolean success, boolean debugMode) throws TranslatorException {
         File preCommitMessageFile = getPreCommitMessageFile();
-        writeMessageFile(preCommitMessageFile, message, success, quiet, false);
+        writeMessageFile(preCommitMessageFile, message, success, debugMode, false);
 
         printPreCommitMessage(PRE_COMMIT_MESSAGE, success ? 0 : 1);
     }
@@ -245,9 +245,9 @@ public class HookInstaller {
                                  "", message, exitCode, false);
     }
 
-    public void installStartCommitMessage(String message, boolean success, boolean quiet) throws TranslatorException {
+    public void installStartCommitMessage(String message, boolean success, boolean debugMode) throws TranslatorException {
         File startCommitMessageFile = getStartCommitMessageFile();
-        writeMessageFile(startCommitMessageFile, message, success, quiet, false);
+        writeMessageFile(startCommitMessageFile, message, success, debugMode, false);
 
         printStartCommitMessage(START_COMMIT_MESSAGE, success ? 0 : 1);
     }
@@ -281,7 +281,7 @@ public class HookInstaller {
                                       List javaOptions,
                                       List hookCommands,
                                       boolean useSharedRepository,
-                                      boolean quiet) throws TranslatorException {
+                                      boolean debugMode) throws TranslatorException {
         RepositoryLocator paths = getPaths();
         List measuredHooks = new ArrayList();
         // Each command is "<hook type> <command line>", for example "post-commit --foo". Entries
@@ -313,7 +313,7 @@ public class HookInstaller {
                                        getUmask(useSharedRepository),
                                        POST_COMMIT_MESSAGE,
                                        0,
-                                       quiet);
+                                       debugMode);
         }
         generateBenchmarkScripts(measuredHooks);
     }
@@ -545,9 +545,9 @@ public class HookInstaller {
                                           String umask,
                                           String messageFileName,
                                           int exitCode,
-                                          boolean quiet) throws TranslatorException {
+                                          boolean debugMode) throws TranslatorException {
         writeHookFile(cHookBuilder, hookFile, resourceFile, command, getPaths().getExportDir(), classPath,
-                      javaOptions, umask, messageFileName, exitCode, quiet);
+                      javaOptions, umask, messageFileName, exitCode, debugMode);
     }
 
     private void writeGitHookFromResource(CHookBuilder cHookBuilder,
@@ -559,15 +559,15 @@ public class HookInstaller {
                                           String umask,
                                           String messageFileName,
                                           int exitCode,
-                                          boolean quiet) throws TranslatorException {
+                                          boolean debugMode) throws TranslatorException {
         writeHookFile(cHookBuilder, gitHookFile, resourceFile, command, getLayout().getHooksDir(), classPath, javaOptions,
-                      umask, messageFileName, exitCode, quiet);
+                      umask, messageFileName, exitCode, debugMode);
     }
 
     public void installGitHooks(ClassPath classPath,
                                 List javaOptions,
                                 boolean useSharedRepository,
-                                boolean quiet) throws TranslatorException {
+                                boolean debugMode) throws TranslatorException {
         CHookBuilder cHookBuilder = CHookBuilder.create(getPlatform(), svnDir, getRepoContext(), getConfig());
 
         String preReceiveResourceFile = resolveResourcePath(HOOKS_DIR, GIT_PRE_RECEIVE_NAME);
@@ -581,7 +581,7 @@ public class HookInstaller {
                                  getUmask(useSharedRepository),
                                  POST_COMMIT_MESSAGE,
                                  0,
-                                 quiet);
+                                 debugMode);
         writeGitHookFromResource(cHookBuilder,
                                  postReceiveResourceFile, getLayout().getPostReceiveHook(),
                                  "post-receive",
@@ -590,16 +590,16 @@ public class HookInstaller {
                                  getUmask(useSharedRepository),
                                  POST_COMMIT_MESSAGE,
                                  0,
-                                 quiet);
+                                 debugMode);
     }
 
     /**
      * Same as the SVN variant, but the message file goes to the Git hooks directory and the
      * pre-receive hook is rewritten.
      */
-    public void installPreReceiveMessage(String message, boolean success, boolean quiet) throws TranslatorException {
+    public void installPreReceiveMessage(String message, boolean success, boolean debugMode) throws TranslatorException {
         File preReceiveMessageFile = getPreReceiveMessageFile();
-        writeMessageFile(preReceiveMessageFile, message, success, quiet, true);
+        writeMessageFile(preReceiveMessageFile, message, success, debugMode, true);
 
         printPreReceiveMessage(PRE_RECEIVE_MESSAGE, success ? 0 : 1, false);
     }
@@ -613,7 +613,7 @@ public class HookInstaller {
      * charset.
      */
     @SneakyThrows
-    private void writeMessageFile(File preCommitMessageFile, String message, boolean success, boolean quiet, boolean isGit) {
+    private void writeMessageFile(File preCommitMessageFile, String message, boolean success, boolean debugMode, boolean isGit) {
         try {
             if (!preCommitMessageFile.getParentFile().exists()) {
                 FileUtil.mkdirs(preCommitMessageFile.getParentFile());
@@ -624,20 +624,20 @@ public class HookInstaller {
         }
     }
 
-    public void printPreReceiveMessage(String message, int exitCode, boolean quiet) throws TranslatorException {
+    public void printPreReceiveMessage(String message, int exitCode, boolean debugMode) throws TranslatorException {
         writeGitHookFromResource(null, resolveResourcePath(HOOKS_DIR, GIT_PRINT_MESSAGE_NAME),
                                  getLayout().getPreReceiveHook(),
                                  "pre-receive", ClassPath.parsePath(""), Collections.<String>emptyList(), "", message, exitCode,
-                                 quiet);
+                                 debugMode);
     }
 
     /**
      * Writes the update message file, then rewrites the update hook to print it, exiting with 0 on
      * success or 1 otherwise.
      */
-    public void installUpdateMessage(String message, boolean success, boolean quiet) throws TranslatorException {
+    public void installUpdateMessage(String message, boolean success, boolean debugMode) throws TranslatorException {
         File updateMessageFile = getUpdateMessageFile();
-        writeMessageFile(updateMessageFile, message, success, quiet, true);
+        writeMessageFile(updateMessageFile, message, success, debugMode, true);
 
         printUpdateMessage(UPDATE_MESSAGE, success ? 0 : 1, false);
     }
@@ -646,11 +646,11 @@ public class HookInstaller {
         return new File(getLayout().getHooksDir(), UPDATE_MESSAGE);
     }
 
-    public void printUpdateMessage(String message, int exitCode, boolean quiet) throws TranslatorException {
+    public void printUpdateMessage(String message, int exitCode, boolean debugMode) throws TranslatorException {
         writeGitHookFromResource(null, resolveResourcePath(HOOKS_DIR, GIT_PRINT_MESSAGE_NAME),
                                  getLayout().getUpdateHook(),
                                  "", ClassPath.parsePath(""), Collections.<String>emptyList(), "", message, exitCode,
-                                 quiet);
+                                 debugMode);
     }
 
     /**
@@ -694,7 +694,7 @@ public class HookInstaller {
      */
     private void writeHookFile(CHookBuilder cHookBuilder, File hookFile, String resourceFile, String command,
                                File hooksDir, ClassPath classPath, List javaOptions, String umask, String messageFileName,
-                               int exitCode, boolean quiet) throws TranslatorException {
+                               int exitCode, boolean debugMode) throws TranslatorException {
         StringBuffer result = new StringBuffer();
         StringBuffer template = new StringBuffer();
         copyResource(resourceFile, template);
@@ -707,7 +707,7 @@ public class HookInstaller {
         while (matcher.find()) {
             String key = matcher.group();
             StringBuffer value = new StringBuffer();
-            expandPlaceholder(key, value, command, path, javaOptions, umask, messageFileName, exitCode, cHookBuilder, hookName, quiet);
+            expandPlaceholder(key, value, command, path, javaOptions, umask, messageFileName, exitCode, cHookBuilder, hookName, debugMode);
             // Values pass through escapeReplacement because appendReplacement treats '$' and '\'
             // specially. A PATH holding "$HOME" or a Windows path like "C:\java" would otherwise
             // be misread or throw.
@@ -1037,7 +1037,7 @@ public class HookInstaller {
     }
 
     private void expandPlaceholder(String key, StringBuffer value, String command, String path, List javaOptions, String umask,
-                                   String messageFileName, int exitCode, CHookBuilder cHookBuilder, String hookName, boolean quiet)
+                                   String messageFileName, int exitCode, CHookBuilder cHookBuilder, String hookName, boolean debugMode)
             throws TranslatorException {
         if (COMMAND_TAG.equals(key)) {
             if (command != null) {
@@ -1106,9 +1106,9 @@ public class HookInstaller {
                 value.append(md5Of(cHookBuilder.readResource(hookName)));
             }
         } else if (DEBUG_COMMENT_TAG.equals(key)) {
-            // Expands to the shell or batch comment prefix unless quiet, so template text after
-            // this tag on the same line is commented out in non-quiet runs.
-            if (!quiet) {
+            // Expands to the shell or batch comment prefix outside debug mode, so template text
+            // after this tag on the same line is commented out unless the hooks run in debug mode.
+            if (!debugMode) {
                 value.append(getCommentPrefix());
             }
         } else {
