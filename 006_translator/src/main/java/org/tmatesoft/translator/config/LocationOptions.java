@@ -19,15 +19,15 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class LocationOptions {
 
     public static final boolean DEFAULT_PROCESS_EXTERNALS = false;
-    public static final boolean DEFAULT_PROCESS_IGNORES = true;
-    public static final boolean DEFAULT_PROCESS_OTHER_PROPERTIES = true;
+    public static final boolean DEFAULT_TRANSLATE_EOLS = true;
+    public static final boolean DEFAULT_TRANSLATE_RENAMES = true;
 
-    public static final boolean DEFAULT_PROCESS_TAGS = false;
-    public static final boolean DEFAULT_PROCESS_RENAMES = false;
+    public static final boolean DEFAULT_TRANSLATE_IGNORES = false;
+    public static final boolean DEFAULT_TRANSLATE_OTHER_PROPERTIES = false;
 
     public static final boolean DEFAULT_FOLLOW_FIRST_PARENT = true;
     public static final boolean DEFAULT_PROCESS_EOLS = false;
-    public static final boolean DEFAULT_PROCESS_LARGE_FILES = false;
+    public static final boolean DEFAULT_OPTIMIZE_EXCLUDE_PATH = false;
 
     public static final CommitFilter DEFAULT_BRANCH_REPLACEMENT_POLICY = CommitFilter.REJECT_ALL;
 
@@ -41,15 +41,15 @@ public class LocationOptions {
 
     public static final boolean DEFAULT_ALLOW_TAG_REPLACEMENT = true;
 
-    public static final boolean DEFAULT_ALLOW_REVISION_PROPERTY_CHANGE = true;
+    public static final boolean DEFAULT_CREATE_EMPTY_SVN_COMMITS = true;
 
-    public static final boolean DEFAULT_ALLOW_UNVERSIONED_CHANGE = true;
+    public static final boolean DEFAULT_CREATE_EMPTY_GIT_COMMITS = true;
 
 
     /**
-     * Also the builder's starting value for logWindowSizeValue.
+     * The builder's starting value for logWindowSizeValue.
      */
-    public static final int DEFAULT_BUFFER_SIZE = 8192;
+    public static final int DEFAULT_LOG_WINDOW_SIZE = 8192;
     public static final boolean DEFAULT_PROCESS_ALL_BRANCHES = false;
 
     @NotNull

@@ -102,25 +102,25 @@ public class LocationOptionsBuilder {
     public LocationOptionsBuilder(@NotNull final String serverUrl) {
         this.serverUrl = serverUrl;
         processExternalsFlag = LocationOptions.DEFAULT_PROCESS_EXTERNALS;
-        translateEolsFlag = LocationOptions.DEFAULT_PROCESS_IGNORES;
-        translateRenamesFlag = LocationOptions.DEFAULT_PROCESS_OTHER_PROPERTIES;
-        translateIgnoresFlag = LocationOptions.DEFAULT_PROCESS_TAGS;
-        translateOtherPropertiesFlag = LocationOptions.DEFAULT_PROCESS_RENAMES;
+        translateEolsFlag = LocationOptions.DEFAULT_TRANSLATE_EOLS;
+        translateRenamesFlag = LocationOptions.DEFAULT_TRANSLATE_RENAMES;
+        translateIgnoresFlag = LocationOptions.DEFAULT_TRANSLATE_IGNORES;
+        translateOtherPropertiesFlag = LocationOptions.DEFAULT_TRANSLATE_OTHER_PROPERTIES;
         translateTagsFlag = true;
-        allowForcePushFlag = LocationOptions.DEFAULT_ALLOW_BRANCH_DELETION;
+        allowForcePushFlag = LocationOptions.DEFAULT_ALLOW_FORCE_PUSH;
         branchReplacementPolicy = LocationOptions.DEFAULT_BRANCH_REPLACEMENT_POLICY;
         branchDeletionPolicy = LocationOptions.DEFAULT_BRANCH_DELETION_POLICY;
         // Starts true, the default of the mapGitCommitter setting.
         mapGitCommitterFlag = true;
         processEolsFlag = LocationOptions.DEFAULT_PROCESS_EOLS;
-        logWindowSizeValue = LocationOptions.DEFAULT_BUFFER_SIZE;
-        optimizeExcludePathFlag = LocationOptions.DEFAULT_PROCESS_LARGE_FILES;
+        logWindowSizeValue = LocationOptions.DEFAULT_LOG_WINDOW_SIZE;
+        optimizeExcludePathFlag = LocationOptions.DEFAULT_OPTIMIZE_EXCLUDE_PATH;
         // -1 marks a minimal revision that was never configured.
         minimalRevisionLong = -1;
         // Starts false, the default of the useGlueFetch setting.
         useGlueFetchFlag = false;
-        createEmptySvnCommitsFlag = LocationOptions.DEFAULT_ALLOW_REVISION_PROPERTY_CHANGE;
-        createEmptyGitCommitsFlag = LocationOptions.DEFAULT_ALLOW_UNVERSIONED_CHANGE;
+        createEmptySvnCommitsFlag = LocationOptions.DEFAULT_CREATE_EMPTY_SVN_COMMITS;
+        createEmptyGitCommitsFlag = LocationOptions.DEFAULT_CREATE_EMPTY_GIT_COMMITS;
         keepGitCommitTimeFlag = false;
 
         ignoreList = new ArrayList<String>();
