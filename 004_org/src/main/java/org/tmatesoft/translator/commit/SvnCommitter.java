@@ -86,11 +86,11 @@ public class SvnCommitter {
 
     private final GitSvnRepository context;
     final FetchState svnAccess;
-    private final RepositoryKey notifier;
-    private final WorkspaceLayout reporter;
-    private final AtticRefFactory objectFactory;
-    private final RepositoryLayout urlMapper;
-    private final IdentityResolver notesWriter;
+    private final RepositoryKey repositoryKey;
+    private final WorkspaceLayout workspaceLayout;
+    private final AtticRefFactory atticRefFactory;
+    private final RepositoryLayout layout;
+    private final IdentityResolver authorsResolver;
 
     private final boolean quiet;
     private final boolean ignoreProps;
@@ -100,8 +100,8 @@ public class SvnCommitter {
     final boolean legacyMode;
 
 
-    private final RevisionPropertyMapping propertyProvider;
-    private final CommitMessageTemplate formatter;
+    private final RevisionPropertyMapping revisionPropertyMapping;
+    private final CommitMessageTemplate messageTemplate;
 
     @Nullable private SvnAuthProvider authProvider;
 
@@ -114,27 +114,27 @@ public class SvnCommitter {
     @Nullable private List<MappingRecord> collected;
 
     public SvnCommitter(@NotNull GitSvnRepository context, @NotNull FetchState svnAccess,
-            @NotNull RepositoryKey notifier, @NotNull WorkspaceLayout reporter, @NotNull IdentityResolver notesWriter,
-            @NotNull RepositoryLayout urlMapper, AtticRefFactory objectFactory,
+            @NotNull RepositoryKey repositoryKey, @NotNull WorkspaceLayout workspaceLayout, @NotNull IdentityResolver authorsResolver,
+            @NotNull RepositoryLayout layout, AtticRefFactory atticRefFactory,
             boolean quiet, boolean ignoreProps, boolean keepDates, boolean verifyMappings, boolean fullHistory, boolean legacyMode,
-            @Nullable RevisionPropertyMapping propertyProvider, @Nullable CommitMessageTemplate formatter, @Nullable SvnAuthProvider authProvider,
+            @Nullable RevisionPropertyMapping revisionPropertyMapping, @Nullable CommitMessageTemplate messageTemplate, @Nullable SvnAuthProvider authProvider,
             @Nullable TranslationOptions options, @Nullable List<MappingRecord> collected, @NotNull CommitOption commitPolicy) {
         super();
         this.context = context;
         this.svnAccess = svnAccess;
-        this.notifier = notifier;
-        this.reporter = reporter;
-        this.notesWriter = notesWriter;
-        this.urlMapper = urlMapper;
-        this.objectFactory = objectFactory;
+        this.repositoryKey = repositoryKey;
+        this.workspaceLayout = workspaceLayout;
+        this.authorsResolver = authorsResolver;
+        this.layout = layout;
+        this.atticRefFactory = atticRefFactory;
         this.quiet = quiet;
         this.ignoreProps = ignoreProps;
         this.keepDates = keepDates;
         this.verifyMappings = verifyMappings;
         this.fullHistory = fullHistory;
         this.legacyMode = legacyMode;
-        this.propertyProvider = propertyProvider;
-        this.formatter = formatter;
+        this.revisionPropertyMapping = revisionPropertyMapping;
+        this.messageTemplate = messageTemplate;
         this.authProvider = authProvider;
         this.options = options;
         this.collected = collected;
@@ -155,8 +155,8 @@ public class SvnCommitter {
         if (task.getSkipped() != null) {
             return new TaskResult(task, Collections.<SVNCommitInfo>emptyList());
         }
-        String commitMessage = task.describeMessage(urlMapper);
-        String author = task.describeEntry(notesWriter);
+        String commitMessage = task.describeMessage(layout);
+        String author = task.describeEntry(authorsResolver);
         Date creationDate = task.date();
         ChangeContext change = task.getContext();
         List<ReferenceCommand> mergedChanges = getChangesOf(task);
@@ -549,7 +549,7 @@ public class SvnCommitter {
             return null;
         }
         BranchInfo repositoryLayout = getRepositoryLayout();
-        return objectFactory.atticRefName(repositoryLayout, transformedPath, revision);
+        return atticRefFactory.atticRefName(repositoryLayout, transformedPath, revision);
     }
 
     @NotNull
@@ -576,7 +576,7 @@ public class SvnCommitter {
     }
 
     private void sendCommitNote(@NotNull Ref2 gitLocation, @NotNull CommitId newCommit) {
-        RefUpdater call = RefUpdater.createForRepository(context, notifier, reporter, gitLocation, newCommit);
+        RefUpdater call = RefUpdater.createForRepository(context, repositoryKey, workspaceLayout, gitLocation, newCommit);
         call.setCommitter(NoteMappingStore.committerIdent());
         // Shows the first 7 characters of the commit id; this assumes its string form is at least
         // 7 characters long.
@@ -587,7 +587,7 @@ public class SvnCommitter {
     }
 
     private void sendBranchRemoval(@NotNull Ref2 gitLocation) {
-        RefUpdater call = RefUpdater.createForRepository(context, notifier, reporter, gitLocation, null);
+        RefUpdater call = RefUpdater.createForRepository(context, repositoryKey, workspaceLayout, gitLocation, null);
         call.setCommitter(NoteMappingStore.committerIdent());
         call.setReflogMessage("Branch is removed from SVN repository");
         call.setCleanLocks(true);
@@ -813,7 +813,7 @@ public class SvnCommitter {
 
     @NotNull
     private String expandMessage(String message, ChangeContext change, String branch, BranchBinding svnPath) {
-        if (formatter == null) {
+        if (messageTemplate == null) {
             return message;
         }
 
@@ -832,7 +832,7 @@ public class SvnCommitter {
         values.put(CommitMessageTemplate.MESSAGE_KEY, message);
         values.put(CommitMessageTemplate.SVN_USER_KEY, branch);
 
-        return formatter.format(values);
+        return messageTemplate.format(values);
     }
 
     /**
@@ -840,12 +840,12 @@ public class SvnCommitter {
      * placeholder value means the default notes ref.
      */
     private Map<NoteConfig, String> readNoteTemplates(CommitId newCommit) {
-        if (newCommit == null || formatter == null) {
+        if (newCommit == null || messageTemplate == null) {
             return Collections.emptyMap();
         }
 
         final Map<NoteConfig, String> noteTemplates = new HashMap<NoteConfig, String>();
-        for (NoteConfig token : (Set<NoteConfig>) formatter.getPlaceholders()) {
+        for (NoteConfig token : (Set<NoteConfig>) messageTemplate.getPlaceholders()) {
             if ("note".equalsIgnoreCase(token.getName())) {
                 final String ref = token.getArgument();
                 noteTemplates.put(token, ref == null || ref.trim().isEmpty() ? NOTES_REF : ref);
@@ -920,8 +920,8 @@ public class SvnCommitter {
     @NotNull
     private SVNProperties buildRevisionProperties(@NotNull ChangeContext change, String author) {
         SVNProperties result = new SVNProperties();
-        if (propertyProvider != null) {
-            result.putAll(SVNProperties.wrap(propertyProvider.getProperties(change, author)));
+        if (revisionPropertyMapping != null) {
+            result.putAll(SVNProperties.wrap(revisionPropertyMapping.getProperties(change, author)));
         }
         return result;
     }
@@ -1034,14 +1034,14 @@ public class SvnCommitter {
 
         Ref2 reference = branch.getRef();
 
-        BranchBinding urlMapping = urlMapper.findBinding(reference);
+        BranchBinding urlMapping = layout.findBinding(reference);
         if (urlMapping == null) {
             return null;
         }
 
         // The reference's mapping is re-resolved through the full mapping so the returned
         // BranchBinding is the complete one for that SVN path.
-        return urlMapper.getFullMapping().findBinding(urlMapping.getSvnPath());
+        return layout.getFullMapping().findBinding(urlMapping.getSvnPath());
     }
 
     @NotNull
