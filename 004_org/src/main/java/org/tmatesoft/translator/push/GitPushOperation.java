@@ -498,8 +498,8 @@ public class GitPushOperation extends BaseEditor {
 
     final org.tmatesoft.translator.push2.PlanBuilder planBuilder = new org.tmatesoft.translator.push2.PlanBuilder();
     planBuilder.setEngine(syncEngine);
-    planBuilder.setGraph(pushedRefResolver);
-    planBuilder.setPathResolver(authorsResolver);
+    planBuilder.setRefResolver(pushedRefResolver);
+    planBuilder.setAuthorsResolver(authorsResolver);
     // The enabled flag is passed on to the plan builder as sendAll.
     planBuilder.setSendAll(isEnabled());
     planBuilder.setOptions(planOptions);
@@ -508,7 +508,7 @@ public class GitPushOperation extends BaseEditor {
     planBuilder.setCommitHooks(commitHooks);
     planBuilder.setCommitFilters(commitFilters);
     planBuilder.setRepository(getLayout());
-    planBuilder.setMappingStore(getAuthProvider());
+    planBuilder.setAuthProvider(getAuthProvider());
     return planBuilder.build();
   }
 

@@ -21,8 +21,8 @@ import org.tmatesoft.translator.filter.RefFilter;
 public class PlanBuilder {
 
 	private SyncEngine engine;
-	private PushedRefResolver graph;
-	private IdentityResolver pathResolver;
+	private PushedRefResolver refResolver;
+	private IdentityResolver authorsResolver;
 	/**
 	 * Defaults to true, which makes the committer preferred over the author for svn author names.
 	 */
@@ -33,7 +33,7 @@ public class PlanBuilder {
 	private List<SetupStep> commitHooks;
 	private List<RefFilter> commitFilters;
 	private RepositoryLayout repository;
-	private SvnAuthProvider mappingStore;
+	private SvnAuthProvider authProvider;
 
 	public SyncEngine getEngine() {
 		return engine;
@@ -43,20 +43,20 @@ public class PlanBuilder {
 		this.engine = engine;
 	}
 
-	public PushedRefResolver getGraph() {
-		return graph;
+	public PushedRefResolver getRefResolver() {
+		return refResolver;
 	}
 
-	public void setGraph(PushedRefResolver graph) {
-		this.graph = graph;
+	public void setRefResolver(PushedRefResolver refResolver) {
+		this.refResolver = refResolver;
 	}
 
-	public IdentityResolver getPathResolver() {
-		return pathResolver;
+	public IdentityResolver getAuthorsResolver() {
+		return authorsResolver;
 	}
 
-	public void setPathResolver(IdentityResolver pathResolver) {
-		this.pathResolver = pathResolver;
+	public void setAuthorsResolver(IdentityResolver authorsResolver) {
+		this.authorsResolver = authorsResolver;
 	}
 
 	public boolean isSendAll() {
@@ -115,12 +115,12 @@ public class PlanBuilder {
 		this.repository = repository;
 	}
 
-	public SvnAuthProvider getMappingStore() {
-		return mappingStore;
+	public SvnAuthProvider getAuthProvider() {
+		return authProvider;
 	}
 
-	public void setMappingStore(SvnAuthProvider mappingStore) {
-		this.mappingStore = mappingStore;
+	public void setAuthProvider(SvnAuthProvider authProvider) {
+		this.authProvider = authProvider;
 	}
 
 	/**
@@ -133,11 +133,11 @@ public class PlanBuilder {
 	}
 
 	/**
-	 * graph and mappingStore are not checked and may stay null in the planner.
+	 * refResolver and authProvider are not checked and may stay null in the planner.
 	 */
 	private void checkRequired() {
 		Log.assertNotNull(engine);
-		Log.assertNotNull(pathResolver);
+		Log.assertNotNull(authorsResolver);
 		Log.assertNotNull(options);
 		Log.assertNotNull(changeProcessors);
 		Log.assertNotNull(refListeners);

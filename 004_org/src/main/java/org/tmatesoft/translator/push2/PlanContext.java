@@ -34,8 +34,8 @@ import org.tmatesoft.translator.rules.SetupStep;
 public class PlanContext implements IdentityResolver, ContextResolver, PushedRefResolver, RefFilter {
 
 	private final CommitLookup commitLookup;
-	private final PushedRefResolver graph;
-	private final IdentityResolver pathResolver;
+	private final PushedRefResolver refResolver;
+	private final IdentityResolver authorsResolver;
 	private final boolean sendAll;
 	private final PlanOptions options;
 	private final List<CandidateFinder> changeProcessors;
@@ -43,14 +43,14 @@ public class PlanContext implements IdentityResolver, ContextResolver, PushedRef
 	private final List<SetupStep> commitHooks;
 	private final List<RefFilter> commitFilters;
 	private final RepositoryLayout repository;
-	private final SvnAuthProvider mappingStore;
+	private final SvnAuthProvider authProvider;
 
 	PlanContext(PlanBuilder builder) {
 		// Commit info for the whole plan comes from one lookup, which also holds the nodes
 		// registered by registerChanges.
 		commitLookup = new CommitLookup(builder.getEngine());
-		graph = builder.getGraph();
-		pathResolver = builder.getPathResolver();
+		refResolver = builder.getRefResolver();
+		authorsResolver = builder.getAuthorsResolver();
 		sendAll = builder.isSendAll();
 		options = builder.getOptions();
 		changeProcessors = builder.getChangeProcessors();
@@ -58,7 +58,7 @@ public class PlanContext implements IdentityResolver, ContextResolver, PushedRef
 		commitHooks = builder.getCommitHooks();
 		commitFilters = builder.getCommitFilters();
 		repository = builder.getRepository();
-		mappingStore = builder.getMappingStore();
+		authProvider = builder.getAuthProvider();
 	}
 
 	public PlanOptions getOptions() {
@@ -91,12 +91,12 @@ public class PlanContext implements IdentityResolver, ContextResolver, PushedRef
 
 	@Override
 	public String mapAuthorName(@NotNull PersonIdent gitAuthor) {
-		return pathResolver.mapAuthorName(gitAuthor);
+		return authorsResolver.mapAuthorName(gitAuthor);
 	}
 
 	@Override
 	public PersonIdent mapIdent(@Nullable String svnAuthor, @NotNull String repoUUID, @NotNull Date date) {
-		return pathResolver.mapIdent(svnAuthor, repoUUID, date);
+		return authorsResolver.mapIdent(svnAuthor, repoUUID, date);
 	}
 
 	public boolean isSendAll() {
@@ -115,7 +115,7 @@ public class PlanContext implements IdentityResolver, ContextResolver, PushedRef
 
 	@Override
 	public PushedRef resolveRef(CommitId commitId) {
-		return graph.resolveRef(commitId);
+		return refResolver.resolveRef(commitId);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class PlanContext implements IdentityResolver, ContextResolver, PushedRef
 		return repository;
 	}
 
-	public SvnAuthProvider getMappingStore() {
-		return mappingStore;
+	public SvnAuthProvider getAuthProvider() {
+		return authProvider;
 	}
 }
