@@ -438,7 +438,7 @@ public class GitPushOperation extends BaseEditor {
         new org.tmatesoft.translator.branchdetect.UniqueBranchResolver());
   }
 
-  private List<RuleStep> createPostProcessors() {
+  private List<RuleStep> createRuleSteps() {
     return Arrays.asList(
         new LinkTypeRule(),
         new SingleParentRule(getLayout()),
@@ -448,7 +448,7 @@ public class GitPushOperation extends BaseEditor {
     );
   }
 
-  private List<SetupStep> createValidators() {
+  private List<SetupStep> createSetupSteps() {
     return Collections.<SetupStep>singletonList(new SameParentRule());
   }
 
@@ -477,7 +477,7 @@ public class GitPushOperation extends BaseEditor {
         reporter) ;
   }
 
-  private List<RefFilter> createObservers() {
+  private List<RefFilter> createRefFilters() {
     return Arrays.asList(new RefFilter[]{
         new org.tmatesoft.translator.filter.ExcludedRefFilter(),
         new org.tmatesoft.translator.filter.CaseClashFilter(),
@@ -492,9 +492,9 @@ public class GitPushOperation extends BaseEditor {
     final org.tmatesoft.translator.push2.PlanOptions planOptions = new org.tmatesoft.translator.push2.PlanOptions(
         resolveDefaultBranch(repository), getAuthProvider());
     final List<org.tmatesoft.translator.branchdetect.CandidateFinder> changeProcessors = createChangeProcessors();
-    final List<RuleStep> refListeners = createPostProcessors();
-    final List<SetupStep> commitHooks = createValidators();
-    final List<RefFilter> commitFilters = createObservers();
+    final List<RuleStep> refListeners = createRuleSteps();
+    final List<SetupStep> commitHooks = createSetupSteps();
+    final List<RefFilter> commitFilters = createRefFilters();
 
     final org.tmatesoft.translator.push2.PlanBuilder planBuilder = new org.tmatesoft.translator.push2.PlanBuilder();
     planBuilder.setEngine(syncEngine);
