@@ -148,19 +148,19 @@ public class PlanContext implements IdentityResolver, ContextResolver, PushedRef
 	 * result.
 	 */
 	public Rating collectTreeChanges(TailNode branchRoot, ResultLookup environment) {
-		SumRating median = new SumRating();
-		for (RuleStep refFilter : refListeners) {
-			median.accumulate(refFilter.evaluate(branchRoot, environment));
+		SumRating sum = new SumRating();
+		for (RuleStep ruleStep : refListeners) {
+			sum.accumulate(ruleStep.evaluate(branchRoot, environment));
 		}
-		return median.result();
+		return sum.result();
 	}
 
 	public Rating collectRefChanges(TailNode tail, ResultLookup environment) {
-		SumRating median = new SumRating();
-		for (SetupStep commitFilter : commitHooks) {
-			median.accumulate(commitFilter.evaluate(tail, environment));
+		SumRating sum = new SumRating();
+		for (SetupStep setupStep : commitHooks) {
+			sum.accumulate(setupStep.evaluate(tail, environment));
 		}
-		return median.result();
+		return sum.result();
 	}
 
 	public RepositoryLayout getRepository() {
