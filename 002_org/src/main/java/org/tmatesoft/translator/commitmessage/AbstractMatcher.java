@@ -24,13 +24,13 @@ public abstract class AbstractMatcher implements Matcher2 {
   }
 
   @Override
-  public abstract ShelfKind getCommitId();
+  public abstract ShelfKind getKind();
 
   public abstract Signature buildSignature(CommitMetadata metadata, int nodeId);
 
   @Override
   public OperationProvider createState() {
-    return new Tally(getCommitId());
+    return new Tally(getKind());
   }
 
   @Override
@@ -93,7 +93,7 @@ public abstract class AbstractMatcher implements Matcher2 {
       return null;
     }
     // The entry must come from this matcher's createState, or the cast to Tally below fails.
-    Log.assertEquals(getCommitId(), entry.provideOperation());
+    Log.assertEquals(getKind(), entry.provideOperation());
     Tally tally = (Tally) entry;
     // The level is high only when every recorded signature was identical; any disagreement gives
     // LEVEL_NONE.
@@ -104,7 +104,7 @@ public abstract class AbstractMatcher implements Matcher2 {
   }
 
   private List collectAbove(OperationProvider entry, float threshold) {
-    Log.assertEquals(getCommitId(), entry.provideOperation());
+    Log.assertEquals(getKind(), entry.provideOperation());
     Tally tally = (Tally) entry;
     int total = tally.getTotal();
     List matches = new ArrayList(4);

@@ -28,7 +28,7 @@ public class AuthorMatcher extends AbstractMatcher {
   }
 
   @Override
-  public ShelfKind getCommitId() {
+  public ShelfKind getKind() {
     return ShelfKind.AUTHOR;
   }
 

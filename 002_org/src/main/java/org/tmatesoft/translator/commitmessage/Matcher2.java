@@ -12,7 +12,7 @@ import org.tmatesoft.translator.graph.TaskProvider;
  * collectLinks read it.
  */
 public interface Matcher2 {
-  ShelfKind getCommitId();
+  ShelfKind getKind();
 
   TaskProvider createKey(CommitMetadata record, int commitId);
 

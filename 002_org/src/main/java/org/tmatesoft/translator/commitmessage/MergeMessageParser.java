@@ -45,7 +45,7 @@ public class MergeMessageParser
         repository = repositoryAccessor;
     }
 
-    public ShelfKind getCommitId()
+    public ShelfKind getKind()
     {
         return ShelfKind.MERGE_COMMIT_MESSAGE;
     }

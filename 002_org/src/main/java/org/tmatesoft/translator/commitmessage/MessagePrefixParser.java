@@ -21,7 +21,7 @@ public class MessagePrefixParser extends AbstractMatcher {
         super(repositoryAccessor);
     }
 
-    public ShelfKind getCommitId() {
+    public ShelfKind getKind() {
         return ShelfKind.MESSAGE_PREFIX;
     }
 

@@ -86,7 +86,7 @@ public class ShelfStrategy implements Matcher2 {
   }
 
   @Override
-  public ShelfKind getCommitId() {
+  public ShelfKind getKind() {
     return ShelfKind.NATURAL_HISTORY;
   }
 

@@ -29,7 +29,7 @@ public class TimeMatcher implements Matcher2 {
   }
 
   @Override
-  public ShelfKind getCommitId() {
+  public ShelfKind getKind() {
     return ShelfKind.TIME;
   }
 

@@ -109,7 +109,7 @@ public class CommitGraphPath implements CommitLink {
   private OperationProvider operationFor(Matcher2 matcher) {
     OperationProvider op = null;
     for (OperationProvider candidate : (List<OperationProvider>)groups) {
-      if (candidate.provideOperation() == matcher.getCommitId()) {
+      if (candidate.provideOperation() == matcher.getKind()) {
         op = candidate;
       }
     }
@@ -223,7 +223,7 @@ public class CommitGraphPath implements CommitLink {
    */
   private TaskProvider findCandidate(List providers, Matcher2 matcher) {
     for (TaskProvider provider : (List<TaskProvider>)providers) {
-      if (matcher.getCommitId().equals(provider.provideOperation())) {
+      if (matcher.getKind().equals(provider.provideOperation())) {
         return provider;
       }
     }
