@@ -26,7 +26,7 @@ public abstract class AbstractMatcher implements Matcher2 {
   @Override
   public abstract ShelfKind getKind();
 
-  public abstract Signature buildSignature(CommitMetadata metadata, int nodeId);
+  public abstract Signature buildSignature(CommitMetadata metadata, int parentCount);
 
   @Override
   public OperationProvider createState() {
@@ -130,7 +130,7 @@ public abstract class AbstractMatcher implements Matcher2 {
   }
 
   @Override
-  public TaskProvider createKey(CommitMetadata metadata, int nodeId) {
-    return buildSignature(metadata, nodeId);
+  public TaskProvider createKey(CommitMetadata metadata, int parentCount) {
+    return buildSignature(metadata, parentCount);
   }
 }

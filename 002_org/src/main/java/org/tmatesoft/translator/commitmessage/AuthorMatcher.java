@@ -43,7 +43,7 @@ public class AuthorMatcher extends AbstractMatcher {
   }
 
   @Override
-  public Signature buildSignature(CommitMetadata metadata, int nodeId) {
+  public Signature buildSignature(CommitMetadata metadata, int parentCount) {
     AuthorIdentity author = internPerson(metadata.getAuthor());
     AuthorIdentity committer = internPerson(metadata.getCommitter());
     // With only one identity present the pair is still built, holding a null side.
@@ -71,7 +71,7 @@ public class AuthorMatcher extends AbstractMatcher {
   }
 
   @Override
-  public TaskProvider createKey(CommitMetadata metadata, int nodeId) {
-    return buildSignature(metadata, nodeId);
+  public TaskProvider createKey(CommitMetadata metadata, int parentCount) {
+    return buildSignature(metadata, parentCount);
   }
 }

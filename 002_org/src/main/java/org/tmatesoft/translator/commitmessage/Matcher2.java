@@ -14,7 +14,7 @@ import org.tmatesoft.translator.graph.TaskProvider;
 public interface Matcher2 {
   ShelfKind getKind();
 
-  TaskProvider createKey(CommitMetadata record, int commitId);
+  TaskProvider createKey(CommitMetadata record, int parentCount);
 
   OperationProvider createState();
 

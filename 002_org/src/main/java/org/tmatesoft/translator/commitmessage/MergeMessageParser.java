@@ -50,11 +50,11 @@ public class MergeMessageParser
         return ShelfKind.MERGE_COMMIT_MESSAGE;
     }
 
-    public TaskProvider createKey(CommitMetadata commitMetadata, int i)
+    public TaskProvider createKey(CommitMetadata commitMetadata, int parentCount)
     {
         // Only commits with more than one parent are treated as merges; any other count gets no
         // key.
-        if (i > 1)
+        if (parentCount > 1)
         {
             return findBestMatch(commitMetadata.getMessage());
         } else

@@ -25,7 +25,7 @@ public class MessagePrefixParser extends AbstractMatcher {
         return ShelfKind.MESSAGE_PREFIX;
     }
 
-    public Signature buildSignature(CommitMetadata commitMetadata, int i) {
+    public Signature buildSignature(CommitMetadata commitMetadata, int parentCount) {
         String prefix = extractPrefix(commitMetadata.getMessage());
         return prefix != null ? new MessagePrefixMatch(prefix) : null;
     }
@@ -56,8 +56,8 @@ public class MessagePrefixParser extends AbstractMatcher {
         return false;
     }
 
-    public TaskProvider createKey(CommitMetadata commitMetadata, int i) {
-        return buildSignature(commitMetadata, i);
+    public TaskProvider createKey(CommitMetadata commitMetadata, int parentCount) {
+        return buildSignature(commitMetadata, parentCount);
     }
 
     static {

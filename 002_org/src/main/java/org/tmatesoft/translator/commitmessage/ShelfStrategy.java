@@ -91,7 +91,7 @@ public class ShelfStrategy implements Matcher2 {
   }
 
   @Override
-  public TaskProvider createKey(CommitMetadata commit, int offset) {
+  public TaskProvider createKey(CommitMetadata commit, int parentCount) {
     return null;
   }
 

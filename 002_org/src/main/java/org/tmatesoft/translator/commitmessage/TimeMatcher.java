@@ -34,7 +34,7 @@ public class TimeMatcher implements Matcher2 {
   }
 
   @Override
-  public TaskProvider createKey(CommitMetadata metadata, int nodeId) {
+  public TaskProvider createKey(CommitMetadata metadata, int parentCount) {
     return new TimeKey(metadata.getCommitTime());
   }
 
