@@ -356,7 +356,7 @@ public class GitPushOperation extends BaseEditor {
     final TranslationResult translation = graphTranslator.translate(reporter,
         rejectNonFastForward ? PushMode.REJECT_NON_FAST_FORWARD_UPDATES :
             PushMode.IGNORE_NON_FAST_FORWARD_UPDATES);
-    final RefUpdates updates = translation.getGraph();
+    final RefUpdates updates = translation.getRefUpdates();
     Log2.getInstance().info("Completed commit graph traversal.");
 
 

@@ -11,21 +11,21 @@ import org.jetbrains.annotations.Nullable;
 public class TranslationResult {
 
     @NotNull
-    private final RefUpdates graph;
+    private final RefUpdates refUpdates;
     /**
      * Null when detection did not run, empty when it ran and found nothing.
      */
     @Nullable
     private final Set<Ref2> conflicts;
 
-    public TranslationResult(RefUpdates graph, Set<Ref2> conflicts) {
-        this.graph = graph;
+    public TranslationResult(RefUpdates refUpdates, Set<Ref2> conflicts) {
+        this.refUpdates = refUpdates;
         this.conflicts = conflicts;
     }
 
     @NotNull
-    public RefUpdates getGraph() {
-        return graph;
+    public RefUpdates getRefUpdates() {
+        return refUpdates;
     }
 
     @Nullable

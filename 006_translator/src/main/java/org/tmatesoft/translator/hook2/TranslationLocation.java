@@ -554,7 +554,7 @@ public class TranslationLocation {
             throw new RejectedUpdatesException(getLocation(), e);
         }
 
-        RefUpdates outcome = check.getGraph();
+        RefUpdates outcome = check.getRefUpdates();
         if (getLocation().getReplacementPolicy() != CommitFilter.ACCEPT_ALL) {
             Set<org.tmatesoft.translator.push.Ref2> prohibitedReplacements = filterDisallowed(outcome.getRefsToTranslate(), getLocation().getReplacementPolicy());
             if (!prohibitedReplacements.isEmpty()) {
