@@ -274,7 +274,7 @@ public class SvnCommitSequencer {
   private ReferenceCommand createReplacementChange(
       RefKey branchKey,
       CommitId newCommit,
-      CommitNode root,
+      CommitNode parent,
       CommitId prevCommit,
       BranchBinding gitSourceBranch,
       MergeInfoDelta send) {
@@ -285,7 +285,7 @@ public class SvnCommitSequencer {
 
     org.tmatesoft.translator.command2.ReferenceModification refChange2 = org.tmatesoft.translator.command2.ReferenceModification.of(newCommit, newCommit);
 
-    return ReferenceCommand.create(refChange1, branchKey, gitSourceBranch, root.getPushedCommit().getRevision())
+    return ReferenceCommand.create(refChange1, branchKey, gitSourceBranch, parent.getPushedCommit().getRevision())
         .merge(ReferenceCommand.createWithTree(refChange2, branchKey, treeChange, send));
   }
 
@@ -308,19 +308,19 @@ public class SvnCommitSequencer {
     return ReferenceCommand.createBranchOnly(refChange, branchKey);
   }
 
-  private ReferenceCommand createBranchChange(RefKey branchKey, CommitNode root, TranslationPlan plan) {
-    CreationType mode = determineCreateMode(root, plan);
-    org.tmatesoft.translator.command2.ReferenceModification refChange = org.tmatesoft.translator.command2.ReferenceModification.withType(root.getCommitId(), mode);
+  private ReferenceCommand createBranchChange(RefKey branchKey, CommitNode parent, TranslationPlan plan) {
+    CreationType mode = determineCreateMode(parent, plan);
+    org.tmatesoft.translator.command2.ReferenceModification refChange = org.tmatesoft.translator.command2.ReferenceModification.withType(parent.getCommitId(), mode);
 
     return ReferenceCommand.createBranchOnly(refChange, branchKey);
   }
 
-  private CreationType determineCreateMode(CommitNode root, TranslationPlan plan) {
-    // Roots with depth above zero never get their branch created here.
-    if (root.getDepth() > 0) {
+  private CreationType determineCreateMode(CommitNode parent, TranslationPlan plan) {
+    // Parents with depth above zero never get their branch created here.
+    if (parent.getDepth() > 0) {
       return CreationType.NOT_CREATE;
     }
-    return determineCreateModeFor(root.getCommitId(), plan);
+    return determineCreateModeFor(parent.getCommitId(), plan);
   }
 
   private CreationType determineCreateModeFor(CommitId commitId, TranslationPlan plan) {
