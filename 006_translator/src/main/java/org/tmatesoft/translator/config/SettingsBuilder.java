@@ -161,14 +161,6 @@ public class SettingsBuilder {
         this.defaultMaxFileSize = defaultMaxFileSize;
     }
 
-    /**
-     * The Java options of the hooks, which a translation section may replace by its own.
-     */
-    @NotNull
-    public List<String> getRefsFilter() {
-        return jvmOptions;
-    }
-
     // Values of the translation section being loaded.
 
     @Nullable

@@ -97,35 +97,35 @@ public class TranslationOptionsFactory {
         locator.setPathPrefixValue(settings.getRefWhitespaceReplacement());
 
         // Miscellaneous options.
-        locator.setProcessExternalsFlag(settings.isSkipEmptyCommits());
-        locator.setTranslateEolsFlag(settings.isPreserveDeletedRefs());
-        locator.setTranslateIgnoresFlag(settings.isAllowStaleRefDeletion());
-        locator.setTranslateOtherPropertiesFlag(settings.isForceOverwriteRefs());
-        locator.setProcessTagsFlag(settings.isAllowUnsafeRefUpdates());
-        locator.setTranslateRenamesFlag(settings.isAllowRefRollback());
-        locator.setFollowFirstParentFlag(settings.isAllowPartialFetch());
+        locator.setProcessExternalsFlag(settings.isTranslateExternals());
+        locator.setTranslateEolsFlag(settings.isTranslateEols());
+        locator.setTranslateIgnoresFlag(settings.isTranslateIgnores());
+        locator.setTranslateOtherPropertiesFlag(settings.isTranslateOtherProperties());
+        locator.setProcessTagsFlag(settings.isTranslateTags());
+        locator.setTranslateRenamesFlag(settings.isTranslateRenames());
+        locator.setFollowFirstParentFlag(settings.isFollowFirstParent());
 
         locator.setBranchReplacementPolicy(buildFilter(settings.isAllowBranchReplacement(), layout, settings.getReplacementBranches()));
         locator.setBranchDeletionPolicy(buildFilter(settings.isAllowBranchDeletion(), layout, settings.getDeletionBranches()));
         locator.setAllowForcePushFlag(settings.isForcePushAllowed());
         locator.setCleanStaleRefLocksFlag(settings.isCleanStaleRefLocks());
-        locator.setUseGlueFetchFlag(settings.isCollapseRefs());
+        locator.setUseGlueFetchFlag(settings.isUseGlueFetch());
         locator.setKeepGitCommitTimeFlag(settings.isKeepGitCommitTime());
         locator.setGcThresholdValue(settings.getGcThreshold());
         locator.setUseSubGitLockFlag(settings.isUseSubGitLock());
-        locator.setCreateEmptySvnCommitsFlag(settings.isPruneRefs());
-        locator.setCreateEmptyGitCommitsFlag(settings.isCreateMissingRefs());
-        // The source supplies the default that settings fall back to for the maximum file size.
-        locator.setStreamFileThresholdValue(settings.getMaxFileSize(source.getDefaultMaxFileSize()));
-        locator.setTimeZoneValue(resolveTimeZone(settings.getRefNamespace(), OptionName.propTimezone));
+        locator.setCreateEmptySvnCommitsFlag(settings.isCreateEmptySvnCommits());
+        locator.setCreateEmptyGitCommitsFlag(settings.isCreateEmptyGitCommits());
+        // The source supplies the default that settings fall back to for the stream file threshold.
+        locator.setStreamFileThresholdValue(settings.getStreamFileThreshold(source.getDefaultMaxFileSize()));
+        locator.setTimeZoneValue(resolveTimeZone(settings.getTimeZone(), OptionName.propTimezone));
 
         List<String> rawOptions;
-        // The settings refs filter replaces the source's list as a whole rather than being merged
+        // The section's JVM options replace the source's list as a whole rather than being merged
         // with it.
-        if (settings.hasRefsFilter()) {
-            rawOptions = settings.getRefsFilter();
+        if (settings.hasJvmOptions()) {
+            rawOptions = settings.getJvmOptions();
         } else {
-            rawOptions = source.getRefsFilter();
+            rawOptions = source.getJvmOptions();
         }
         for (String rawOption : rawOptions) {
             locator.addRawOption(rawOption);

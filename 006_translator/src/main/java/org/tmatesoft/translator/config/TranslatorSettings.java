@@ -242,13 +242,13 @@ public class TranslatorSettings extends ConfigSection2 {
         return getSection().getValue(applyTo(REF_WHITESPACE_REPLACEMENT_KEY), (String)null);
     }
 
-    public boolean hasRefsFilter() {
+    public boolean hasJvmOptions() {
         // This only tests for presence. An empty filter value still counts as a filter.
         return getSection().getValue(OptionName.REFS_FILTER.withSubsection(getSubsectionName())) != null;
     }
 
     @NotNull
-    public List<String> getRefsFilter() {
+    public List<String> getJvmOptions() {
         return getSection().getValueList(OptionName.REFS_FILTER.withSubsection(getSubsectionName()));
     }
 
@@ -403,7 +403,7 @@ public class TranslatorSettings extends ConfigSection2 {
         getSection().setValues(applyTo(SHELVES_KEY), shelves);
     }
 
-    public boolean isSkipEmptyCommits() {
+    public boolean isTranslateExternals() {
         // The subsection value takes precedence only when it is present. Otherwise the global
         // option with no subsection is read. The default is false at both levels.
         if (getSection().getValue(OptionName.SKIP_EMPTY_COMMITS.withSubsection(getSubsectionName())) != null) {
@@ -413,7 +413,7 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public boolean isPreserveDeletedRefs() {
+    public boolean isTranslateEols() {
         // The same two-level lookup is used, with a default of true.
         if (getSection().getValue(OptionName.PRESERVE_DELETED_REFS.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.PRESERVE_DELETED_REFS.withSubsection(getSubsectionName()), true);
@@ -422,7 +422,7 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public boolean isAllowStaleRefDeletion() {
+    public boolean isTranslateIgnores() {
         if (getSection().getValue(OptionName.ALLOW_STALE_REF_DELETION.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.ALLOW_STALE_REF_DELETION.withSubsection(getSubsectionName()), true);
         } else {
@@ -430,7 +430,7 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public boolean isForceOverwriteRefs() {
+    public boolean isTranslateOtherProperties() {
         if (getSection().getValue(OptionName.FORCE_OVERWRITE_REFS.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.FORCE_OVERWRITE_REFS.withSubsection(getSubsectionName()), false);
         } else {
@@ -438,7 +438,7 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public boolean isAllowUnsafeRefUpdates() {
+    public boolean isTranslateTags() {
         if (getSection().getValue(OptionName.ALLOW_UNSAFE_REF_UPDATES.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.ALLOW_UNSAFE_REF_UPDATES.withSubsection(getSubsectionName()), false);
         } else {
@@ -446,7 +446,7 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public boolean isAllowRefRollback() {
+    public boolean isTranslateRenames() {
         // Two-level lookup with a default of true: the subsection first, then the global option.
         if (getSection().getValue(OptionName.ALLOW_REF_ROLLBACK.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.ALLOW_REF_ROLLBACK.withSubsection(getSubsectionName()), true);
@@ -455,7 +455,7 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public boolean isAllowPartialFetch() {
+    public boolean isFollowFirstParent() {
         if (getSection().getValue(OptionName.ALLOW_PARTIAL_FETCH.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.ALLOW_PARTIAL_FETCH.withSubsection(getSubsectionName()), false);
         } else {
@@ -463,9 +463,9 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public void setAllowPartialFetch(boolean allowPartialFetch) {
+    public void setFollowFirstParent(boolean followFirstParent) {
         // Writes only the subsection-level key. The global value is left untouched.
-        getSection().setBoolean(OptionName.ALLOW_PARTIAL_FETCH.withSubsection(getSubsectionName()), allowPartialFetch);
+        getSection().setBoolean(OptionName.ALLOW_PARTIAL_FETCH.withSubsection(getSubsectionName()), followFirstParent);
     }
 
     public boolean isAllowBranchReplacement() {
@@ -557,37 +557,37 @@ public class TranslatorSettings extends ConfigSection2 {
         getSection().setBoolean(applyTo(USE_SUBGIT_LOCK_KEY).withSubsection(getSubsectionName()), useSubGitLock);
     }
 
-    public void setSkipEmptyCommits(boolean schipEmptyCommits) {
-        getSection().setBoolean(OptionName.SKIP_EMPTY_COMMITS.withSubsection(getSubsectionName()), schipEmptyCommits);
+    public void setTranslateExternals(boolean translateExternals) {
+        getSection().setBoolean(OptionName.SKIP_EMPTY_COMMITS.withSubsection(getSubsectionName()), translateExternals);
     }
 
-    public void setPreserveDeletedRefs(boolean preserveDeletedRefs) {
-        getSection().setBoolean(OptionName.PRESERVE_DELETED_REFS.withSubsection(getSubsectionName()), preserveDeletedRefs);
+    public void setTranslateEols(boolean translateEols) {
+        getSection().setBoolean(OptionName.PRESERVE_DELETED_REFS.withSubsection(getSubsectionName()), translateEols);
     }
 
-    public void setAllowStaleRefDeletion(boolean allowStaleRefDeletion) {
-        getSection().setBoolean(OptionName.ALLOW_STALE_REF_DELETION.withSubsection(getSubsectionName()), allowStaleRefDeletion);
+    public void setTranslateIgnores(boolean translateIgnores) {
+        getSection().setBoolean(OptionName.ALLOW_STALE_REF_DELETION.withSubsection(getSubsectionName()), translateIgnores);
     }
 
-    public void setForceOverwriteRefs(boolean forceOverwriteRefs) {
-        getSection().setBoolean(OptionName.FORCE_OVERWRITE_REFS.withSubsection(getSubsectionName()), forceOverwriteRefs);
+    public void setTranslateOtherProperties(boolean translateOtherProperties) {
+        getSection().setBoolean(OptionName.FORCE_OVERWRITE_REFS.withSubsection(getSubsectionName()), translateOtherProperties);
     }
 
-    public void setAllowUnsafeRefUpdates(boolean allowUnsafeRefUpdates) {
-        getSection().setBoolean(OptionName.ALLOW_UNSAFE_REF_UPDATES.withSubsection(getSubsectionName()), allowUnsafeRefUpdates);
+    public void setTranslateTags(boolean translateTags) {
+        getSection().setBoolean(OptionName.ALLOW_UNSAFE_REF_UPDATES.withSubsection(getSubsectionName()), translateTags);
     }
 
-    public void setCollapseRefs(boolean collapseRefs) {
+    public void setUseGlueFetch(boolean useGlueFetch) {
         // Writes the global key with no subsection qualifier, so the value is shared by all
         // subsections. It is read the same way below.
-        getSection().setBoolean(OptionName.COLLAPSE_REFS, collapseRefs);
+        getSection().setBoolean(OptionName.COLLAPSE_REFS, useGlueFetch);
     }
 
-    public boolean isCollapseRefs() {
+    public boolean isUseGlueFetch() {
         return getSection().getBoolean(OptionName.COLLAPSE_REFS, false);
     }
 
-    public boolean isPruneRefs() {
+    public boolean isCreateEmptySvnCommits() {
         // Two-level lookup with a default of true. The setter below writes only the global key.
         if (getSection().getValue(OptionName.PRUNE_REFS.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.PRUNE_REFS.withSubsection(getSubsectionName()), true);
@@ -596,7 +596,7 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public boolean isCreateMissingRefs() {
+    public boolean isCreateEmptyGitCommits() {
         if (getSection().getValue(OptionName.CREATE_MISSING_REFS.withSubsection(getSubsectionName())) != null) {
             return getSection().getBoolean(OptionName.CREATE_MISSING_REFS.withSubsection(getSubsectionName()), true);
         } else {
@@ -604,23 +604,23 @@ public class TranslatorSettings extends ConfigSection2 {
         }
     }
 
-    public void setPruneRefs(boolean pruneRefs) {
+    public void setCreateEmptySvnCommits(boolean createEmptySvnCommits) {
         // Writes the global option only. A subsection value, if present, still takes precedence
-        // when isPruneRefs reads it.
-        getSection().setBoolean(OptionName.PRUNE_REFS, pruneRefs);
+        // when isCreateEmptySvnCommits reads it.
+        getSection().setBoolean(OptionName.PRUNE_REFS, createEmptySvnCommits);
     }
 
-    public void setCreateMissingRefs(boolean createMissingRefs) {
-        getSection().setBoolean(OptionName.CREATE_MISSING_REFS, createMissingRefs);
+    public void setCreateEmptyGitCommits(boolean createEmptyGitCommits) {
+        getSection().setBoolean(OptionName.CREATE_MISSING_REFS, createEmptyGitCommits);
     }
 
-    public String getRefNamespace() {
+    public String getTimeZone() {
         // A global option with no subsection scoping. It may return null.
         return getSection().getValue(OptionName.REF_NAMESPACE);
     }
 
-    public void setRefNamespace(String namespace) {
-        getSection().setValue(OptionName.REF_NAMESPACE, namespace);
+    public void setTimeZone(String timeZone) {
+        getSection().setValue(OptionName.REF_NAMESPACE, timeZone);
     }
 
     public boolean isKeepGitCommitTime() {
@@ -799,10 +799,6 @@ public class TranslatorSettings extends ConfigSection2 {
     @NotNull
     public ProjectContext getContext() {
         return getSection();
-    }
-
-    public int getMaxFileSize(int defaultThreshold) {
-        return getStreamFileThreshold(defaultThreshold);
     }
 
     // The names 006 sync.LinkConfig writes a Git mirror's section under (002 twin
