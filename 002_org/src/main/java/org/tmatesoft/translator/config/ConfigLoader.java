@@ -57,42 +57,42 @@ public class ConfigLoader {
 
         builder.setAuthorMappingValue(buildEditorChain());
         builder.setPathEncodingValue(options.getPathEncoding());
-        builder.setProcessExternalsFlag(options.isAuthorsFileEnabled());
-        builder.setTranslateEolsFlag(options.isAuthorsEncodingStrict());
-        builder.setTranslateIgnoresFlag(options.isPathEncodingUtf8());
-        builder.setTranslateOtherPropertiesFlag(options.isSkipUnknown());
-        builder.setProcessTagsFlag(options.isAllowBranchReplacement());
-        builder.setTranslateRenamesFlag(options.isAllowReplacementBranches());
-        builder.setFollowFirstParentFlag(options.isAllowBranchDeletion());
+        builder.setProcessExternalsFlag(options.isTranslateExternals());
+        builder.setTranslateEolsFlag(options.isTranslateEols());
+        builder.setTranslateIgnoresFlag(options.isTranslateIgnores());
+        builder.setTranslateOtherPropertiesFlag(options.isTranslateOtherProperties());
+        builder.setProcessTagsFlag(options.isTranslateTags());
+        builder.setTranslateRenamesFlag(options.isTranslateRenames());
+        builder.setFollowFirstParentFlag(options.isFollowFirstParent());
         // Passing true as the first argument accepts every ref and ignores the list. With false,
         // an empty list rejects every ref.
         builder.setBranchReplacementPolicy(toLayoutOption(options.isAllowBranchReplacementValue(), repositoryLayout, options.getAllowReplacementBranches()));
         builder.setBranchDeletionPolicy(toLayoutOption(options.isAllowBranchDeletionValue(), repositoryLayout, options.getAllowDeletionBranches()));
         builder.setAllowForcePushFlag(options.isAllowForcePush());
         builder.setCleanStaleRefLocksFlag(options.isCleanStaleRefLocks());
-        builder.setUseGlueFetchFlag(options.isRevisionFlag());
+        builder.setUseGlueFetchFlag(options.isUseGlueFetch());
         builder.setKeepGitCommitTimeFlag(options.isKeepGitCommitTime());
         builder.setGcThresholdValue(options.getTriggerGitGcThreshold());
-        builder.setCreateEmptySvnCommitsFlag(options.isAllowTagReplacement());
-        builder.setCreateEmptyGitCommitsFlag(options.isAllowTagDeletion());
+        builder.setCreateEmptySvnCommitsFlag(options.isCreateEmptySvnCommits());
+        builder.setCreateEmptyGitCommitsFlag(options.isCreateEmptyGitCommits());
         builder.setStreamFileThresholdValue(options.getStreamFileThreshold(source.getStreamFileThreshold()));
         // A null value leaves the time zone unset. Any other value must resolve to a JVM zone ID,
         // or build() fails here.
-        builder.setTimeZoneValue(resolveTimeZone(options.getCommitterName(), Setting.translateTimezone));
+        builder.setTimeZoneValue(resolveTimeZone(options.getTimeZone(), Setting.translateTimezone));
 
-        List<String> authorsFiles;
-        // Overrides replace the fallback paths entirely; the two lists are never merged.
-        if (options.hasAuthorsFileOverride()){
-            authorsFiles = options.getAuthorsFileOverrides();
+        List<String> javaOptions;
+        // The section's hooks Java options replace the global ones entirely; the two lists are never merged.
+        if (options.hasHooksJavaOptions()){
+            javaOptions = options.getHooksJavaOptions();
         } else{
-            authorsFiles = source.getJavaOptions();
+            javaOptions = source.getJavaOptions();
         }
-        for (String aPath : authorsFiles) {
-            builder.addRawOption(aPath);
+        for (String javaOption : javaOptions) {
+            builder.addRawOption(javaOption);
         }
 
         builder.setMinimalRevisionLong(options.getMinimalRevision());
-        builder.addAllAuthNames(options.getRevisionPropertyList());
+        builder.addAllAuthNames(options.getAuthNames());
 
         List<String> messagePatterns = options.getSkipList();
         for (String pattern : messagePatterns) {
@@ -116,7 +116,7 @@ public class ConfigLoader {
         builder.setRevisionPropertiesValue(options.getRevisionProperties());
         builder.setSvnCommitMessageValue(options.getSvnCommitMessage());
         builder.setGitCommitMessageValue(options.getGitCommitMessage());
-        builder.setWorkingDirectoryValue(options.getAuthorsFileOverride());
+        builder.setWorkingDirectoryValue(options.getHooksDirectory());
 
         return builder;
     }

@@ -204,7 +204,7 @@ public class RepositoryConfigFactory
                 store.setTriggerSvnPostReceive(section.isTriggerSvnPostReceive());
 
                 final List authSectionIds = this.config.getFileList();
-                final List credentialIds = section.getRevisionPropertyList();
+                final List credentialIds = section.getAuthNames();
                 // A credential id is copied only if createSource resolves it and it also appears
                 // in getFileList.
                 for (final String id : (List<String>)credentialIds)

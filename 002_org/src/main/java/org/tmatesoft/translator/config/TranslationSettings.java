@@ -27,7 +27,7 @@ public class TranslationSettings extends BaseSettings{
     /**
      * Default for the git GC trigger threshold when the value is unset, "true" or not a number.
      */
-    private static final int DEFAULT_THREADS = 1000;
+    private static final int DEFAULT_GC_THRESHOLD = 1000;
     private static final Setting URL = Setting.create ( SettingGroup.SVN,"url" );
     private static final Setting AUTH = Setting.create ( SettingGroup.SVN,"auth" );
     private static final Setting REPOSITORY = Setting.create ( SettingGroup.SVN,"repository" );
@@ -211,18 +211,18 @@ public class TranslationSettings extends BaseSettings{
     /**
      * True when any section-level value exists for this key, whatever that value is.
      */
-    public boolean hasAuthorsFileOverride () {
+    public boolean hasHooksJavaOptions () {
         return getConfig ().getString ( Setting.hooksJavaOptions.withSection ( getSectionName () ) ) != null;
     }
 
-    public List getAuthorsFileOverrides () {
+    public List getHooksJavaOptions () {
         return getConfig ().getList ( Setting.hooksJavaOptions.withSection ( getSectionName () ) );
     }
 
     /**
-     * Reads the same key that setAuthorsFileOverride writes.
+     * Reads the same key that setHooksDirectory writes.
      */
-    public File getAuthorsFileOverride () {
+    public File getHooksDirectory () {
         return getConfig ().getPath ( Setting.hooksDirectory.withSection ( getSectionName () ) );
     }
 
@@ -291,8 +291,8 @@ public class TranslationSettings extends BaseSettings{
         getConfig ().setString ( getKey ( PATH_ENCODING ),pathEncoding );
     }
 
-    public void setAuthorsFileOverride ( final File authorsFileOverride ) {
-        getConfig ().setPath ( Setting.hooksDirectory.withSection ( getSectionName () ),authorsFileOverride );
+    public void setHooksDirectory ( final File hooksDirectory ) {
+        getConfig ().setPath ( Setting.hooksDirectory.withSection ( getSectionName () ),hooksDirectory );
     }
 
     /**
@@ -335,7 +335,7 @@ public class TranslationSettings extends BaseSettings{
         getConfig ().setStringList ( getKey ( SHELVES ),shelvesList );
     }
 
-    public boolean isAuthorsFileEnabled () {
+    public boolean isTranslateExternals () {
         // The section-level value wins whenever it is present, even when it is false. Otherwise
         // the global setting is read, with the same default. Each is* method below follows this
         // pattern; only the key and the default differ.
@@ -346,7 +346,7 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public boolean isAuthorsEncodingStrict () {
+    public boolean isTranslateEols () {
         if ( getConfig ().getString ( Setting.translateEols.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateEols.withSection ( getSectionName () ),true );
         } else {
@@ -354,7 +354,7 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public boolean isPathEncodingUtf8 () {
+    public boolean isTranslateIgnores () {
         if ( getConfig ().getString ( Setting.translateIgnores.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateIgnores.withSection ( getSectionName () ),true );
         } else {
@@ -362,7 +362,7 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public boolean isSkipUnknown () {
+    public boolean isTranslateOtherProperties () {
         if ( getConfig ().getString ( Setting.translateOtherProperties.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateOtherProperties.withSection ( getSectionName () ),false );
         } else {
@@ -370,7 +370,7 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public boolean isAllowBranchReplacement () {
+    public boolean isTranslateTags () {
         if ( getConfig ().getString ( Setting.translateTags.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateTags.withSection ( getSectionName () ),false );
         } else {
@@ -378,7 +378,7 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public boolean isAllowReplacementBranches () {
+    public boolean isTranslateRenames () {
         if ( getConfig ().getString ( Setting.translateRenames.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateRenames.withSection ( getSectionName () ),true );
         } else {
@@ -386,7 +386,7 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public boolean isAllowBranchDeletion () {
+    public boolean isFollowFirstParent () {
         if ( getConfig ().getString ( Setting.translateFollowFirstParent.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateFollowFirstParent.withSection ( getSectionName () ),false );
         } else {
@@ -398,8 +398,8 @@ public class TranslationSettings extends BaseSettings{
      * Writes only the section-level copy, which then overrides the global value on every later
      * read.
      */
-    public void setAllowBranchDeletionOverride ( final boolean allowBranchDeletion ) {
-        getConfig ().setBoolean ( Setting.translateFollowFirstParent.withSection ( getSectionName () ),allowBranchDeletion );
+    public void setFollowFirstParent ( final boolean followFirstParent ) {
+        getConfig ().setBoolean ( Setting.translateFollowFirstParent.withSection ( getSectionName () ),followFirstParent );
     }
 
     public boolean isAllowBranchReplacementValue () {
@@ -441,8 +441,8 @@ public class TranslationSettings extends BaseSettings{
         }
     }
 
-    public void setAllowBranchDeletion ( final boolean allowBranchReplacement ) {
-        getConfig ().setBoolean ( getKey ( ALLOW_BRANCH_DELETION.withSection ( getSectionName () ) ),allowBranchReplacement );
+    public void setAllowBranchDeletion ( final boolean allowBranchDeletion ) {
+        getConfig ().setBoolean ( getKey ( ALLOW_BRANCH_DELETION.withSection ( getSectionName () ) ),allowBranchDeletion );
     }
 
     /**
@@ -488,38 +488,38 @@ public class TranslationSettings extends BaseSettings{
         getConfig ().setBoolean ( getKey ( CLEAN_STALE_REF_LOCKS.withSection ( getSectionName () ) ),cleanStaleRefLocks );
     }
 
-    public void setAuthorsFileEnabled ( final boolean authorsFileEnabled ) {
-        getConfig ().setBoolean ( Setting.translateExternals.withSection ( getSectionName () ),authorsFileEnabled );
+    public void setTranslateExternals ( final boolean translateExternals ) {
+        getConfig ().setBoolean ( Setting.translateExternals.withSection ( getSectionName () ),translateExternals );
     }
 
-    public void setAuthorsEncodingStrict ( final boolean authorsEncodingStrict ) {
-        getConfig ().setBoolean ( Setting.translateEols.withSection ( getSectionName () ),authorsEncodingStrict );
+    public void setTranslateEols ( final boolean translateEols ) {
+        getConfig ().setBoolean ( Setting.translateEols.withSection ( getSectionName () ),translateEols );
     }
 
-    public void setPathEncodingUtf8 ( final boolean pathEncodingUtf8 ) {
-        getConfig ().setBoolean ( Setting.translateIgnores.withSection ( getSectionName () ),pathEncodingUtf8 );
+    public void setTranslateIgnores ( final boolean translateIgnores ) {
+        getConfig ().setBoolean ( Setting.translateIgnores.withSection ( getSectionName () ),translateIgnores );
     }
 
-    public void setSkipUnknown ( final boolean skipUnknown ) {
-        getConfig ().setBoolean ( Setting.translateOtherProperties.withSection ( getSectionName () ),skipUnknown );
+    public void setTranslateOtherProperties ( final boolean translateOtherProperties ) {
+        getConfig ().setBoolean ( Setting.translateOtherProperties.withSection ( getSectionName () ),translateOtherProperties );
     }
 
-    public void setAllowBranchReplacementFlag ( final boolean allowBranchReplacement ) {
-        getConfig ().setBoolean ( Setting.translateTags.withSection ( getSectionName () ),allowBranchReplacement );
+    public void setTranslateTags ( final boolean translateTags ) {
+        getConfig ().setBoolean ( Setting.translateTags.withSection ( getSectionName () ),translateTags );
     }
 
     /**
      * Reads and writes only the global setting; no section copy is consulted.
      */
-    public void setRevisionFlag ( final boolean revision ) {
-        getConfig ().setBoolean ( Setting.translateUseGlueFetch,revision );
+    public void setUseGlueFetch ( final boolean useGlueFetch ) {
+        getConfig ().setBoolean ( Setting.translateUseGlueFetch,useGlueFetch );
     }
 
-    public boolean isRevisionFlag () {
+    public boolean isUseGlueFetch () {
         return getConfig ().getBoolean ( Setting.translateUseGlueFetch,false );
     }
 
-    public boolean isAllowTagReplacement () {
+    public boolean isCreateEmptySvnCommits () {
         if ( getConfig ().getString ( Setting.translateCreateEmptySvnCommits.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateCreateEmptySvnCommits.withSection ( getSectionName () ),true );
         } else {
@@ -529,13 +529,13 @@ public class TranslationSettings extends BaseSettings{
 
     /**
      * Writes the global setting, not the section copy. If a section copy exists,
-     * isAllowTagReplacement keeps returning that copy.
+     * isCreateEmptySvnCommits keeps returning that copy.
      */
-    public void setAllowTagReplacement ( final boolean allowTagReplacement ) {
-        getConfig ().setBoolean ( Setting.translateCreateEmptySvnCommits,allowTagReplacement );
+    public void setCreateEmptySvnCommits ( final boolean createEmptySvnCommits ) {
+        getConfig ().setBoolean ( Setting.translateCreateEmptySvnCommits,createEmptySvnCommits );
     }
 
-    public boolean isAllowTagDeletion () {
+    public boolean isCreateEmptyGitCommits () {
         if ( getConfig ().getString ( Setting.translateCreateEmptyGitCommits.withSection ( getSectionName () ) ) != null ) {
             return getConfig ().getBoolean ( Setting.translateCreateEmptyGitCommits.withSection ( getSectionName () ),true );
         } else {
@@ -545,21 +545,21 @@ public class TranslationSettings extends BaseSettings{
 
     /**
      * Writes the global setting, so a section copy, when present, still decides what
-     * isAllowTagDeletion returns.
+     * isCreateEmptyGitCommits returns.
      */
-    public void setAllowTagDeletion ( final boolean allowTagDeletion ) {
-        getConfig ().setBoolean ( Setting.translateCreateEmptyGitCommits,allowTagDeletion );
+    public void setCreateEmptyGitCommits ( final boolean createEmptyGitCommits ) {
+        getConfig ().setBoolean ( Setting.translateCreateEmptyGitCommits,createEmptyGitCommits );
     }
 
     /**
      * Stored as a single global value, shared by all sections.
      */
-    public String getCommitterName () {
+    public String getTimeZone () {
         return getConfig ().getString ( Setting.translateTimezone );
     }
 
-    public void setCommitterName ( final String committerNameValue ) {
-        getConfig ().setString ( Setting.translateTimezone,committerNameValue );
+    public void setTimeZone ( final String timeZone ) {
+        getConfig ().setString ( Setting.translateTimezone,timeZone );
     }
 
     public boolean isKeepGitCommitTime () {
@@ -594,16 +594,16 @@ public class TranslationSettings extends BaseSettings{
     }
 
     /**
-     * Reads the same key that setRevisionPropertyList writes.
+     * Reads the same key that setAuthNames writes.
      */
-    public List getRevisionPropertyList () {
+    public List getAuthNames () {
         return getConfig ().getStringList ( getKey ( AUTH ) );
     }
 
     /**
      * A null or empty list removes the key instead of storing an empty list.
      */
-    public void setRevisionPropertyList ( final List values ) {
+    public void setAuthNames ( final List values ) {
         if ( values == null || values.isEmpty () ) {
             getConfig ().unset ( getKey ( AUTH ) );
         } else {
@@ -674,16 +674,16 @@ public class TranslationSettings extends BaseSettings{
     }
 
     /**
-     * Maps the triggerGitGC value to a number. Unset or "true" (any case) gives DEFAULT_THREADS
+     * Maps the triggerGitGC value to a number. Unset or "true" (any case) gives DEFAULT_GC_THRESHOLD
      * (1000). "false" gives 0. "250" gives 250. Text that is not a number, such as "abc", also
      * gives 1000. Any integer, including a negative one, is returned as it is.
      */
     public int getTriggerGitGcThreshold () {
-        final String gcValue = getConfig ().getString ( getKey ( TRIGGER_GIT_GC ),String.valueOf ( DEFAULT_THREADS ) );
+        final String gcValue = getConfig ().getString ( getKey ( TRIGGER_GIT_GC ),String.valueOf ( DEFAULT_GC_THRESHOLD ) );
 
         // The null check covers a null from getString even though a default string is passed.
         if ( gcValue == null || Boolean.TRUE.toString ().equalsIgnoreCase ( gcValue ) ) {
-            return DEFAULT_THREADS;
+            return DEFAULT_GC_THRESHOLD;
         }
 
         if ( Boolean.FALSE.toString ().equalsIgnoreCase ( gcValue ) ) {
@@ -696,7 +696,7 @@ public class TranslationSettings extends BaseSettings{
             result = Integer.parseInt ( gcValue );
         }
         catch ( final NumberFormatException ignore ) {
-            result = DEFAULT_THREADS;
+            result = DEFAULT_GC_THRESHOLD;
         }
 
         return result;

@@ -508,7 +508,7 @@ public class DirectoryUtil extends RepositoryTask {
   private void configureCustomHooks(SubGitStorage storage, ServiceType config, File hooksDir) {
     if (config == ServiceType.GITLAB) {
       final File customHooksDir = new File(hooksDir.getAbsoluteFile().getParentFile(), "custom_hooks");
-      storage.getFirstPath().setAuthorsFileOverride(customHooksDir);
+      storage.getFirstPath().setHooksDirectory(customHooksDir);
     }
   }
 
@@ -675,7 +675,7 @@ public class DirectoryUtil extends RepositoryTask {
    * A single "default" group holds the revision properties and is saved to the passwd file.
    */
   private void configureSvnConfig(SubGitStorage storage) {
-    storage.getFirstPath().setRevisionPropertyList(Collections.singletonList(DEFAULT_GROUP));
+    storage.getFirstPath().setAuthNames(Collections.singletonList(DEFAULT_GROUP));
     storage.createSource(DEFAULT_GROUP).setPasswordsFile(getConfig().getPasswdFile());
 
     final File defaultConfigDir = SVNWCUtil.getDefaultConfigurationDirectory();
