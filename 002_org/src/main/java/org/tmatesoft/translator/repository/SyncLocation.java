@@ -1325,7 +1325,7 @@ public class SyncLocation {
 			if (2 * k >= MAX_SYNC_ATTEMPTS) {
 				// Only lock failures with a stale lock file can be cleared. Any other remaining
 				// failure stops the loop with an error.
-				if (getSvnLocation().isIgnoreLockFailures()) {
+				if (getSvnLocation().isCleanStaleRefLocks()) {
 					ambiguousRefs = filterUnlocked(repo, ambiguousRefs);
 				}
 
@@ -1993,11 +1993,11 @@ public class SyncLocation {
 				allowDeletions = true;
 			}
 			boolean allowBranchCreation = svnLocation.isAllowInvalidCommitters();
-			boolean allowTagCreation = svnLocation.isAllowInvalidReferences();
+			boolean followFirstParent = svnLocation.isFollowFirstParent();
 			CommitFilter replacementPolicy = svnLocation.getReplacementFilter();
 			CommitFilter deletionPolicy = svnLocation.getDeletionFilter();
-			boolean checkAuthors = svnLocation.isContinueOnError();
-			boolean preserveMergeInfo = svnLocation.isFixCommits();
+			boolean keepGitCommitTime = svnLocation.isKeepGitCommitTime();
+			boolean createEmptySvnCommits = svnLocation.isCreateEmptySvnCommits();
 			RevisionPropertyMapping branchRules = svnLocation.getMetadataFormat();
 			CommitMessageTemplate messageTemplate = svnLocation.getMessageTemplate();
 
@@ -2009,12 +2009,12 @@ public class SyncLocation {
 			worker.setRefMapper(repoConfig);
 			worker.setRejectNonFastForward(allowDeletions);
 			worker.setIgnoreNonFastForward(allowBranchCreation);
-			worker.setCollectStats(allowTagCreation);
+			worker.setCollectStats(followFirstParent);
 			worker.setReplacementFilter(replacementPolicy);
 			worker.setDeletionFilter(deletionPolicy);
-			worker.setPreserveMerges(checkAuthors);
+			worker.setPreserveMerges(keepGitCommitTime);
 			worker.setSquashCommits(retry);
-			worker.setTrackPaths(preserveMergeInfo);
+			worker.setTrackPaths(createEmptySvnCommits);
 			worker.setReporter(branchRules);
 			worker.setTargetStorage(messageTemplate);
 			worker.setSourceRemote(options);

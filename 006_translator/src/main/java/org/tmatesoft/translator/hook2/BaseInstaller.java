@@ -999,7 +999,7 @@ public abstract class BaseInstaller {
         try {
             context = GitSvnRepository.wrap(repository, gitDirPath, null, com.miratra.svngitkit.core.fetch.Config2.DEFAULT, true, true,
                     getContext().getRepositoryFactory().createContext(gitDir, newSettings.getGitConfig()));
-            NoteMappingStore noteMappingStore = new NoteMappingStore(context, gitDir, config, newSettings.getLocation().isIgnoreLockFailures(), HookOptions.DEFAULT);
+            NoteMappingStore noteMappingStore = new NoteMappingStore(context, gitDir, config, newSettings.getLocation().isCleanStaleRefLocks(), HookOptions.DEFAULT);
             context.setCommitHandler(noteMappingStore);
             for (Ref2 refName : context.listRefs()) {
                 // Any ref that the old patterns matched but the new patterns do not would be

@@ -1439,7 +1439,7 @@ public class TranslationLocation {
             if (context != null && context.getRefStrategy() != null) {
                 refStrategy = context.getRefStrategy();
             } else {
-                refStrategy = RefUpdater.createRefLockFactory(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
+                refStrategy = RefUpdater.createRefLockFactory(getGitDir(), getSettings(), getLocation().isCleanStaleRefLocks());
             }
             bridge.setRefStrategy(refStrategy);
             bridge.setDeleted(false);
@@ -1575,7 +1575,7 @@ public class TranslationLocation {
                 // The first pass tolerates lock failures and retries with a fresh snapshot. From
                 // the second pass on they become errors.
                 if (i >= 1) {
-                    if (getLocation().isIgnoreLockFailures()) {
+                    if (getLocation().isCleanStaleRefLocks()) {
                         resolutions = filterFailed(svn, resolutions);
                     }
                     if (!resolutions.isEmpty()) {
@@ -1648,7 +1648,7 @@ public class TranslationLocation {
                 break;
             }
             if (i >= 1) {
-                if (getLocation().isIgnoreLockFailures()) {
+                if (getLocation().isCleanStaleRefLocks()) {
                     resolutions = filterFailed(svn, resolutions);
                 }
                 if (!resolutions.isEmpty()) {
@@ -2265,20 +2265,20 @@ public class TranslationLocation {
                 CommitHandler committerMode = CompositeCommitHandler.of(chain);
                 TaskConsumer committerValidator = ReportUpdater.create(getGitDir(), licenseConfig, committers, committerResolver);
 
-                boolean batchMode = location.isBatchMode();
-                boolean ignoreLockFailures = location.isIgnoreLockFailures();
+                boolean mapGitCommitter = location.isMapGitCommitter();
+                boolean cleanStaleRefLocks = location.isCleanStaleRefLocks();
                 boolean allowInvalidCommitters = location.isAllowInvalidCommitters();
-                boolean allowInvalidReferences = location.isAllowInvalidReferences();
+                boolean followFirstParent = location.isFollowFirstParent();
                 CommitFilter replacementPolicy = location.getReplacementPolicy();
                 CommitFilter deletionPolicy = location.getDeletionPolicy();
-                boolean continueOnError = location.isContinueOnError();
-                boolean fixCommits = location.isFixCommits();
-                boolean autoFixFormat = location.isAutoFixFormat();
+                boolean keepGitCommitTime = location.isKeepGitCommitTime();
+                boolean createEmptySvnCommits = location.isCreateEmptySvnCommits();
+                boolean useSubGitLock = location.isUseSubGitLock();
                 RevisionPropertyMapping metadataFormat = location.getMetadataFormat();
                 CommitMessageTemplate messageTemplate = location.getMessageTemplate();
 
                 validator.setAuthorsResolver(authorsResolver);
-                validator.setEnabled(batchMode);
+                validator.setEnabled(mapGitCommitter);
                 validator.setRemoteFactory(svnRefs);
                 validator.setRemote(outgoingRefs);
                 validator.setCommitHandler(committerMode);
@@ -2288,15 +2288,15 @@ public class TranslationLocation {
                 validator.setLayout(bindingLocation);
                 validator.setRefNameBinding(getOptionsBinding());
                 validator.setRejectNonFastForward(skipDeletionCheck);
-                validator.setAllowEmpty(ignoreLockFailures);
+                validator.setAllowEmpty(cleanStaleRefLocks);
                 validator.setIncludeTags(allowInvalidCommitters);
-                validator.setPreserveMerges(allowInvalidReferences);
+                validator.setPreserveMerges(followFirstParent);
                 validator.setReplacementFilter(toPushFilter(replacementPolicy));
                 validator.setDeletionFilter(toPushFilter(deletionPolicy));
-                validator.setForceUpdate(continueOnError);
+                validator.setForceUpdate(keepGitCommitTime);
                 validator.setDeleteMissing(partialSync);
-                validator.setTrackRenames(fixCommits);
-                validator.setKeepSvnProps(autoFixFormat);
+                validator.setTrackRenames(createEmptySvnCommits);
+                validator.setKeepSvnProps(useSubGitLock);
                 validator.setRevisionPropertyMapping(metadataFormat);
                 validator.setMessageTemplate(messageTemplate);
                 validator.setTranslationOptions(options);
@@ -2941,7 +2941,7 @@ public class TranslationLocation {
                 WorkspaceLayout settings = getContext().getRepositoryFactory().layoutFor(getGitDir());
                 session = RepositorySession.openRepository(gitP, home, new TunnelProviderWrapper(tunnel), null, Collections.<File>emptyList(), true, true, executor);
                 session.getContext().reopenRepository();
-                NoteMappingStore committer = new NoteMappingStore(session.getContext(), getGitDir(), settings, getLocation().isIgnoreLockFailures(), callback);
+                NoteMappingStore committer = new NoteMappingStore(session.getContext(), getGitDir(), settings, getLocation().isCleanStaleRefLocks(), callback);
                 session.getContext().setCommitHandler(committer);
                 return session;
             } catch (GitKitException2 e) {
@@ -3607,7 +3607,7 @@ public class TranslationLocation {
                 }
             }
 
-            final RefStrategy delegate = RefUpdater.createRefLockFactory(getGitDir(), getSettings(), getLocation().isIgnoreLockFailures());
+            final RefStrategy delegate = RefUpdater.createRefLockFactory(getGitDir(), getSettings(), getLocation().isCleanStaleRefLocks());
             return new RefStrategy() {
                 @Override
                 public CommitId getExpectedCommit(Ref2 ref) {
