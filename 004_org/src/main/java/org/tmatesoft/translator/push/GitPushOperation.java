@@ -57,7 +57,7 @@ public class GitPushOperation extends BaseEditor {
   private RefIndex remote;
   private RemoteProvider remoteFactory;
   private IdentityResolver authorsResolver;
-  private boolean enabled;
+  private boolean mapGitCommitter;
 
   private AtticRefFactory atticRefFactory;
   private RepositoryLayout layout;
@@ -73,12 +73,12 @@ public class GitPushOperation extends BaseEditor {
   private CommitFilter replacementFilter;
   private CommitFilter deletionFilter;
 
-  private boolean allowEmpty;
-  private boolean preserveMerges;
-  private boolean forceUpdate;
+  private boolean cleanStaleRefLocks;
+  private boolean followFirstParent;
+  private boolean keepGitCommitTime;
   private boolean deleteMissing;
-  private boolean trackRenames;
-  private boolean keepSvnProps;
+  private boolean createEmptySvnCommits;
+  private boolean useSubGitLock;
   @Nullable
   private RevisionPropertyMapping revisionPropertyMapping;
   @Nullable
@@ -98,15 +98,15 @@ public class GitPushOperation extends BaseEditor {
     // deletion is accepted.
     this.rejectNonFastForward = false;
     this.includeTags = true;
-    this.allowEmpty = true;
-    this.preserveMerges = false;
-    enabled = true;
+    this.cleanStaleRefLocks = true;
+    this.followFirstParent = false;
+    mapGitCommitter = true;
 
     this.replacementFilter = CommitFilter.REJECT_ALL;
     this.deletionFilter = CommitFilter.ACCEPT_ALL;
 
-    forceUpdate = false;
-    keepSvnProps = true;
+    keepGitCommitTime = false;
+    useSubGitLock = true;
   }
 
   public RefIndex getRemote() {
@@ -133,12 +133,12 @@ public class GitPushOperation extends BaseEditor {
     this.authorsResolver = authorsResolver;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isMapGitCommitter() {
+    return mapGitCommitter;
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setMapGitCommitter(boolean mapGitCommitter) {
+    this.mapGitCommitter = mapGitCommitter;
   }
 
   public void setAtticRefFactory(AtticRefFactory atticRefFactory) {
@@ -211,12 +211,12 @@ public class GitPushOperation extends BaseEditor {
     this.rejectNonFastForward = rejectNonFastForward;
   }
 
-  public boolean isAllowEmpty() {
-    return allowEmpty;
+  public boolean isCleanStaleRefLocks() {
+    return cleanStaleRefLocks;
   }
 
-  public void setAllowEmpty(boolean allowEmpty) {
-    this.allowEmpty = allowEmpty;
+  public void setCleanStaleRefLocks(boolean cleanStaleRefLocks) {
+    this.cleanStaleRefLocks = cleanStaleRefLocks;
   }
 
   public boolean isIncludeTags() {
@@ -227,12 +227,12 @@ public class GitPushOperation extends BaseEditor {
     this.includeTags = includeTags;
   }
 
-  public boolean isPreserveMerges() {
-    return preserveMerges;
+  public boolean isFollowFirstParent() {
+    return followFirstParent;
   }
 
-  public void setPreserveMerges(boolean preserveMerges) {
-    this.preserveMerges = preserveMerges;
+  public void setFollowFirstParent(boolean followFirstParent) {
+    this.followFirstParent = followFirstParent;
   }
 
   public CommitFilter getReplacementFilter() {
@@ -251,12 +251,12 @@ public class GitPushOperation extends BaseEditor {
     this.deletionFilter = deletionFilter;
   }
 
-  public boolean isForceUpdate() {
-    return forceUpdate;
+  public boolean isKeepGitCommitTime() {
+    return keepGitCommitTime;
   }
 
-  public void setForceUpdate(boolean forceUpdate) {
-    this.forceUpdate = forceUpdate;
+  public void setKeepGitCommitTime(boolean keepGitCommitTime) {
+    this.keepGitCommitTime = keepGitCommitTime;
   }
 
   public boolean isDeleteMissing() {
@@ -267,16 +267,16 @@ public class GitPushOperation extends BaseEditor {
     this.deleteMissing = deleteMissing;
   }
 
-  public boolean isTrackRenames() {
-    return trackRenames;
+  public boolean isCreateEmptySvnCommits() {
+    return createEmptySvnCommits;
   }
 
-  public void setTrackRenames(boolean trackRenames) {
-    this.trackRenames = trackRenames;
+  public void setCreateEmptySvnCommits(boolean createEmptySvnCommits) {
+    this.createEmptySvnCommits = createEmptySvnCommits;
   }
 
-  public void setKeepSvnProps(boolean value) {
-    keepSvnProps = value;
+  public void setUseSubGitLock(boolean useSubGitLock) {
+    this.useSubGitLock = useSubGitLock;
   }
 
   @Nullable
@@ -468,7 +468,7 @@ public class GitPushOperation extends BaseEditor {
   private SvnCommitter createSvnCommitter(@NotNull CommitOption reporter) {
     return new SvnCommitter(repository, resolveDefaultBranch(repository), context, workspaceLayout,
         authorsResolver, layout, atticRefFactory,
-        includeTags, allowEmpty, forceUpdate, deleteMissing, trackRenames, keepSvnProps,
+        includeTags, cleanStaleRefLocks, keepGitCommitTime, deleteMissing, createEmptySvnCommits, useSubGitLock,
         revisionPropertyMapping,
         messageTemplate,
         getAuthProvider(),
@@ -482,7 +482,7 @@ public class GitPushOperation extends BaseEditor {
         new org.tmatesoft.translator.filter.ExcludedRefFilter(),
         new org.tmatesoft.translator.filter.CaseClashFilter(),
         new org.tmatesoft.translator.filter.FlaggedTipFilter(),
-        new org.tmatesoft.translator.filter.ReachabilityFilter(preserveMerges)
+        new org.tmatesoft.translator.filter.ReachabilityFilter(followFirstParent)
     });
   }
 
@@ -500,8 +500,8 @@ public class GitPushOperation extends BaseEditor {
     planBuilder.setEngine(syncEngine);
     planBuilder.setRefResolver(pushedRefResolver);
     planBuilder.setAuthorsResolver(authorsResolver);
-    // The enabled flag is passed on to the plan builder as sendAll.
-    planBuilder.setSendAll(isEnabled());
+    // The mapGitCommitter flag is passed on to the plan builder as sendAll.
+    planBuilder.setSendAll(isMapGitCommitter());
     planBuilder.setOptions(planOptions);
     planBuilder.setChangeProcessors(changeProcessors);
     planBuilder.setRefListeners(refListeners);

@@ -2278,7 +2278,7 @@ public class TranslationLocation {
                 CommitMessageTemplate messageTemplate = location.getMessageTemplate();
 
                 validator.setAuthorsResolver(authorsResolver);
-                validator.setEnabled(mapGitCommitter);
+                validator.setMapGitCommitter(mapGitCommitter);
                 validator.setRemoteFactory(svnRefs);
                 validator.setRemote(outgoingRefs);
                 validator.setCommitHandler(committerMode);
@@ -2288,15 +2288,15 @@ public class TranslationLocation {
                 validator.setLayout(bindingLocation);
                 validator.setRefNameBinding(getOptionsBinding());
                 validator.setRejectNonFastForward(skipDeletionCheck);
-                validator.setAllowEmpty(cleanStaleRefLocks);
+                validator.setCleanStaleRefLocks(cleanStaleRefLocks);
                 validator.setIncludeTags(allowInvalidCommitters);
-                validator.setPreserveMerges(followFirstParent);
+                validator.setFollowFirstParent(followFirstParent);
                 validator.setReplacementFilter(toPushFilter(replacementPolicy));
                 validator.setDeletionFilter(toPushFilter(deletionPolicy));
-                validator.setForceUpdate(keepGitCommitTime);
+                validator.setKeepGitCommitTime(keepGitCommitTime);
                 validator.setDeleteMissing(partialSync);
-                validator.setTrackRenames(createEmptySvnCommits);
-                validator.setKeepSvnProps(useSubGitLock);
+                validator.setCreateEmptySvnCommits(createEmptySvnCommits);
+                validator.setUseSubGitLock(useSubGitLock);
                 validator.setRevisionPropertyMapping(metadataFormat);
                 validator.setMessageTemplate(messageTemplate);
                 validator.setTranslationOptions(options);
