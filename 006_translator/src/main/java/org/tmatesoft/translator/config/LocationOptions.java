@@ -719,14 +719,6 @@ public class LocationOptions {
         return isAllowForcePush();
     }
 
-    /**
-     * Whether failures to lock a ref are tolerated (stale ref locks are cleaned up): the
-     * cleanStaleRefLocks setting (same as isCleanStaleRefLocks()).
-     */
-    public boolean isIgnoreLockFailures() {
-        return isCleanStaleRefLocks();
-    }
-
     @NotNull
     public IdentityResolver getCommitterResolver() {
         return getCommitterMapping();
@@ -858,46 +850,6 @@ public class LocationOptions {
      */
     public boolean isCommitterCheckIgnored() {
         return isProcessAllBranches();
-    }
-
-    /**
-     * Whether the Subversion author of a pushed commit is taken from its Git committer, with the
-     * author as fallback (mapGitCommitter, same as isMapGitCommitter()).
-     */
-    public boolean isBatchMode() {
-        return isMapGitCommitter();
-    }
-
-    /**
-     * Whether pushed commits keep their Git commit time as the revision date
-     * (keepGitCommitTime, same as isKeepGitCommitTime()).
-     */
-    public boolean isContinueOnError() {
-        return isKeepGitCommitTime();
-    }
-
-    /**
-     * Whether Git commits without changes are sent as empty Subversion revisions
-     * (createEmptySvnCommits, same as isCreateEmptySvnCommits()).
-     */
-    public boolean isFixCommits() {
-        return isCreateEmptySvnCommits();
-    }
-
-    /**
-     * Whether pushes mark the branch with the product's lock property
-     * (useSubGitLock, same as isUseSubGitLock()).
-     */
-    public boolean isAutoFixFormat() {
-        return isUseSubGitLock();
-    }
-
-    /**
-     * The followFirstParent setting (kept in this location's follow-first-parent flag): the push
-     * places a commit on a branch only where no sibling commit already records that branch.
-     */
-    public boolean isAllowInvalidReferences() {
-        return isFollowFirstParent();
     }
 
     /**
