@@ -435,20 +435,7 @@ public class OptionName {
     return createUnregistered(section, name);
   }
 
-  // The names under which TranslatorSettings and the other 006 callers know some options above
-  // (the per-translation flags that a subsection may override, as in the twin 002 TranslationSettings).
-  public static final OptionName SKIP_EMPTY_COMMITS = propExternals;
-  public static final OptionName PRESERVE_DELETED_REFS = propEols;
-  public static final OptionName ALLOW_STALE_REF_DELETION = propIgnores;
-  public static final OptionName FORCE_OVERWRITE_REFS = propOtherProperties;
-  public static final OptionName ALLOW_UNSAFE_REF_UPDATES = propTags;
-  public static final OptionName ALLOW_REF_ROLLBACK = propRenames;
-  public static final OptionName ALLOW_PARTIAL_FETCH = propFollowFirstParent;
-  public static final OptionName COLLAPSE_REFS = propUseGlueFetch;
-  public static final OptionName PRUNE_REFS = propCreateEmptySvnCommits;
-  public static final OptionName CREATE_MISSING_REFS = propCreateEmptyGitCommits;
-  public static final OptionName REF_NAMESPACE = propTimezone;
-  public static final OptionName REFS_FILTER = launcherJavaOptions;
+  // The names under which other 006 callers know some options above.
   public static final OptionName GIT_DIR = launcherDirectory;
   public static final OptionName EOL_OPTION = propEols;
   public static final OptionName IGNORES_OPTION = propIgnores;

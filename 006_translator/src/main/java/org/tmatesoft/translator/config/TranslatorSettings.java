@@ -244,12 +244,12 @@ public class TranslatorSettings extends ConfigSection2 {
 
     public boolean hasJvmOptions() {
         // This only tests for presence. An empty filter value still counts as a filter.
-        return getSection().getValue(OptionName.REFS_FILTER.withSubsection(getSubsectionName())) != null;
+        return getSection().getValue(OptionName.launcherJavaOptions.withSubsection(getSubsectionName())) != null;
     }
 
     @NotNull
     public List<String> getJvmOptions() {
-        return getSection().getValueList(OptionName.REFS_FILTER.withSubsection(getSubsectionName()));
+        return getSection().getValueList(OptionName.launcherJavaOptions.withSubsection(getSubsectionName()));
     }
 
     public File getGitDir() {
@@ -406,66 +406,66 @@ public class TranslatorSettings extends ConfigSection2 {
     public boolean isTranslateExternals() {
         // The subsection value takes precedence only when it is present. Otherwise the global
         // option with no subsection is read. The default is false at both levels.
-        if (getSection().getValue(OptionName.SKIP_EMPTY_COMMITS.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.SKIP_EMPTY_COMMITS.withSubsection(getSubsectionName()), false);
+        if (getSection().getValue(OptionName.propExternals.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propExternals.withSubsection(getSubsectionName()), false);
         } else {
-            return getSection().getBoolean(OptionName.SKIP_EMPTY_COMMITS, false);
+            return getSection().getBoolean(OptionName.propExternals, false);
         }
     }
 
     public boolean isTranslateEols() {
         // The same two-level lookup is used, with a default of true.
-        if (getSection().getValue(OptionName.PRESERVE_DELETED_REFS.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.PRESERVE_DELETED_REFS.withSubsection(getSubsectionName()), true);
+        if (getSection().getValue(OptionName.propEols.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propEols.withSubsection(getSubsectionName()), true);
         } else {
-            return getSection().getBoolean(OptionName.PRESERVE_DELETED_REFS, true);
+            return getSection().getBoolean(OptionName.propEols, true);
         }
     }
 
     public boolean isTranslateIgnores() {
-        if (getSection().getValue(OptionName.ALLOW_STALE_REF_DELETION.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.ALLOW_STALE_REF_DELETION.withSubsection(getSubsectionName()), true);
+        if (getSection().getValue(OptionName.propIgnores.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propIgnores.withSubsection(getSubsectionName()), true);
         } else {
-            return getSection().getBoolean(OptionName.ALLOW_STALE_REF_DELETION, true);
+            return getSection().getBoolean(OptionName.propIgnores, true);
         }
     }
 
     public boolean isTranslateOtherProperties() {
-        if (getSection().getValue(OptionName.FORCE_OVERWRITE_REFS.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.FORCE_OVERWRITE_REFS.withSubsection(getSubsectionName()), false);
+        if (getSection().getValue(OptionName.propOtherProperties.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propOtherProperties.withSubsection(getSubsectionName()), false);
         } else {
-            return getSection().getBoolean(OptionName.FORCE_OVERWRITE_REFS, false);
+            return getSection().getBoolean(OptionName.propOtherProperties, false);
         }
     }
 
     public boolean isTranslateTags() {
-        if (getSection().getValue(OptionName.ALLOW_UNSAFE_REF_UPDATES.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.ALLOW_UNSAFE_REF_UPDATES.withSubsection(getSubsectionName()), false);
+        if (getSection().getValue(OptionName.propTags.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propTags.withSubsection(getSubsectionName()), false);
         } else {
-            return getSection().getBoolean(OptionName.ALLOW_UNSAFE_REF_UPDATES, false);
+            return getSection().getBoolean(OptionName.propTags, false);
         }
     }
 
     public boolean isTranslateRenames() {
         // Two-level lookup with a default of true: the subsection first, then the global option.
-        if (getSection().getValue(OptionName.ALLOW_REF_ROLLBACK.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.ALLOW_REF_ROLLBACK.withSubsection(getSubsectionName()), true);
+        if (getSection().getValue(OptionName.propRenames.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propRenames.withSubsection(getSubsectionName()), true);
         } else {
-            return getSection().getBoolean(OptionName.ALLOW_REF_ROLLBACK, true);
+            return getSection().getBoolean(OptionName.propRenames, true);
         }
     }
 
     public boolean isFollowFirstParent() {
-        if (getSection().getValue(OptionName.ALLOW_PARTIAL_FETCH.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.ALLOW_PARTIAL_FETCH.withSubsection(getSubsectionName()), false);
+        if (getSection().getValue(OptionName.propFollowFirstParent.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propFollowFirstParent.withSubsection(getSubsectionName()), false);
         } else {
-            return getSection().getBoolean(OptionName.ALLOW_PARTIAL_FETCH, false);
+            return getSection().getBoolean(OptionName.propFollowFirstParent, false);
         }
     }
 
     public void setFollowFirstParent(boolean followFirstParent) {
         // Writes only the subsection-level key. The global value is left untouched.
-        getSection().setBoolean(OptionName.ALLOW_PARTIAL_FETCH.withSubsection(getSubsectionName()), followFirstParent);
+        getSection().setBoolean(OptionName.propFollowFirstParent.withSubsection(getSubsectionName()), followFirstParent);
     }
 
     public boolean isAllowBranchReplacement() {
@@ -558,69 +558,69 @@ public class TranslatorSettings extends ConfigSection2 {
     }
 
     public void setTranslateExternals(boolean translateExternals) {
-        getSection().setBoolean(OptionName.SKIP_EMPTY_COMMITS.withSubsection(getSubsectionName()), translateExternals);
+        getSection().setBoolean(OptionName.propExternals.withSubsection(getSubsectionName()), translateExternals);
     }
 
     public void setTranslateEols(boolean translateEols) {
-        getSection().setBoolean(OptionName.PRESERVE_DELETED_REFS.withSubsection(getSubsectionName()), translateEols);
+        getSection().setBoolean(OptionName.propEols.withSubsection(getSubsectionName()), translateEols);
     }
 
     public void setTranslateIgnores(boolean translateIgnores) {
-        getSection().setBoolean(OptionName.ALLOW_STALE_REF_DELETION.withSubsection(getSubsectionName()), translateIgnores);
+        getSection().setBoolean(OptionName.propIgnores.withSubsection(getSubsectionName()), translateIgnores);
     }
 
     public void setTranslateOtherProperties(boolean translateOtherProperties) {
-        getSection().setBoolean(OptionName.FORCE_OVERWRITE_REFS.withSubsection(getSubsectionName()), translateOtherProperties);
+        getSection().setBoolean(OptionName.propOtherProperties.withSubsection(getSubsectionName()), translateOtherProperties);
     }
 
     public void setTranslateTags(boolean translateTags) {
-        getSection().setBoolean(OptionName.ALLOW_UNSAFE_REF_UPDATES.withSubsection(getSubsectionName()), translateTags);
+        getSection().setBoolean(OptionName.propTags.withSubsection(getSubsectionName()), translateTags);
     }
 
     public void setUseGlueFetch(boolean useGlueFetch) {
         // Writes the global key with no subsection qualifier, so the value is shared by all
         // subsections. It is read the same way below.
-        getSection().setBoolean(OptionName.COLLAPSE_REFS, useGlueFetch);
+        getSection().setBoolean(OptionName.propUseGlueFetch, useGlueFetch);
     }
 
     public boolean isUseGlueFetch() {
-        return getSection().getBoolean(OptionName.COLLAPSE_REFS, false);
+        return getSection().getBoolean(OptionName.propUseGlueFetch, false);
     }
 
     public boolean isCreateEmptySvnCommits() {
         // Two-level lookup with a default of true. The setter below writes only the global key.
-        if (getSection().getValue(OptionName.PRUNE_REFS.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.PRUNE_REFS.withSubsection(getSubsectionName()), true);
+        if (getSection().getValue(OptionName.propCreateEmptySvnCommits.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propCreateEmptySvnCommits.withSubsection(getSubsectionName()), true);
         } else {
-            return getSection().getBoolean(OptionName.PRUNE_REFS, true);
+            return getSection().getBoolean(OptionName.propCreateEmptySvnCommits, true);
         }
     }
 
     public boolean isCreateEmptyGitCommits() {
-        if (getSection().getValue(OptionName.CREATE_MISSING_REFS.withSubsection(getSubsectionName())) != null) {
-            return getSection().getBoolean(OptionName.CREATE_MISSING_REFS.withSubsection(getSubsectionName()), true);
+        if (getSection().getValue(OptionName.propCreateEmptyGitCommits.withSubsection(getSubsectionName())) != null) {
+            return getSection().getBoolean(OptionName.propCreateEmptyGitCommits.withSubsection(getSubsectionName()), true);
         } else {
-            return getSection().getBoolean(OptionName.CREATE_MISSING_REFS, true);
+            return getSection().getBoolean(OptionName.propCreateEmptyGitCommits, true);
         }
     }
 
     public void setCreateEmptySvnCommits(boolean createEmptySvnCommits) {
         // Writes the global option only. A subsection value, if present, still takes precedence
         // when isCreateEmptySvnCommits reads it.
-        getSection().setBoolean(OptionName.PRUNE_REFS, createEmptySvnCommits);
+        getSection().setBoolean(OptionName.propCreateEmptySvnCommits, createEmptySvnCommits);
     }
 
     public void setCreateEmptyGitCommits(boolean createEmptyGitCommits) {
-        getSection().setBoolean(OptionName.CREATE_MISSING_REFS, createEmptyGitCommits);
+        getSection().setBoolean(OptionName.propCreateEmptyGitCommits, createEmptyGitCommits);
     }
 
     public String getTimeZone() {
         // A global option with no subsection scoping. It may return null.
-        return getSection().getValue(OptionName.REF_NAMESPACE);
+        return getSection().getValue(OptionName.propTimezone);
     }
 
     public void setTimeZone(String timeZone) {
-        getSection().setValue(OptionName.REF_NAMESPACE, timeZone);
+        getSection().setValue(OptionName.propTimezone, timeZone);
     }
 
     public boolean isKeepGitCommitTime() {
