@@ -20,7 +20,7 @@ public interface ChangeFilter {
     };
 
     /**
-     * Expects exactly two entries. Matches as soon as kind, replaced flag, missing flag or copy
+     * Expects exactly two entries. Matches as soon as kind, executable flag, missing flag or copy
      * source differ between source and target. Equal attributes mean the change is not of interest
      * here.
      */
@@ -34,7 +34,7 @@ public interface ChangeFilter {
             return
                 source.getKind().isNotDirectory() != target.getKind().isNotDirectory() ||
                     source.getKind().isDirectory() != target.getKind().isDirectory() ||
-                    source.isReplaced() != target.isReplaced() ||
+                    source.isExecutable() != target.isExecutable() ||
                     source.isMissing() != target.isMissing() ||
                     !org.eclipse.jgit.util.a.a(source.getCopyFrom(), target.getCopyFrom());
         }
@@ -66,7 +66,7 @@ public interface ChangeFilter {
             return
                 source.getKind().isNotDirectory() != target.getKind().isNotDirectory() ||
                     source.getKind().isDirectory() != target.getKind().isDirectory() ||
-                    source.isReplaced() != target.isReplaced() ||
+                    source.isExecutable() != target.isExecutable() ||
                     source.isMissing() != target.isMissing() ||
                     !org.eclipse.jgit.util.a.a(source.getCopyFrom(), target.getCopyFrom());
         }

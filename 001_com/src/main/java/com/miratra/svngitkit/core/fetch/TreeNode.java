@@ -16,7 +16,7 @@ public interface TreeNode {
     Map<String, SVNPropertyValue> EMPTY_PROPERTIES = Collections.emptyMap();
 
     /**
-     * Stands for an absent node: kind MISSING, no copy source, empty properties, not replaced.
+     * Stands for an absent node: kind MISSING, no copy source, empty properties, not executable.
      * Every setter is ignored, and copy returns this same instance because there is no state to
      * duplicate. getPath throws, so code that might get this entry must check isMissing before
      * asking for a path.
@@ -33,7 +33,7 @@ public interface TreeNode {
         }
 
         @Override
-        public boolean isReplaced() {
+        public boolean isExecutable() {
             return false;
         }
 
@@ -69,7 +69,7 @@ public interface TreeNode {
         }
 
         @Override
-        public void setReplaced(boolean replaced) {
+        public void setExecutable(boolean executable) {
         }
 
         @Override
@@ -118,7 +118,7 @@ public interface TreeNode {
         }
     };
 
-    // Each accessor below stands under two names, the one FileNode implements and the one
+    // Most accessors below stand under two names, the one FileNode implements and the one
     // TreeEntry and the callers use; an implementation overrides one name of each pair.
 
     default String getPath() {
@@ -139,13 +139,7 @@ public interface TreeNode {
         return getCopyFrom();
     }
 
-    default boolean isReplaced() {
-        return isExecutable();
-    }
-
-    default boolean isExecutable() {
-        return isReplaced();
-    }
+    boolean isExecutable();
 
     @NotNull NodeKind getKind();
 
@@ -189,13 +183,7 @@ public interface TreeNode {
         setPath(name);
     }
 
-    default void setReplaced(boolean replaced) {
-        setExecutable(replaced);
-    }
-
-    default void setExecutable(boolean executable) {
-        setReplaced(executable);
-    }
+    void setExecutable(boolean executable);
 
     void setKind(NodeKind kind);
 

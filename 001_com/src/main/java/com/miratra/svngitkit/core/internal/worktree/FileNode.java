@@ -37,7 +37,7 @@ public class FileNode implements TreeNode {
 	}
 
 	@Override
-	public boolean isReplaced() {
+	public boolean isExecutable() {
 		return false;
 	}
 
@@ -76,7 +76,7 @@ public class FileNode implements TreeNode {
 	}
 
 	@Override
-	public void setReplaced(boolean replaced) {
+	public void setExecutable(boolean executable) {
 
 	}
 

@@ -33,16 +33,16 @@ public class TreeDiffEntry extends DiffEntry
 		// A null CommitId is recorded as the zero id.
 		setOldNode(entryA.getCopyFrom());
 		setNewNode(entryB.getCopyFrom());
-		// Mode depends only on the directory and replaced flags. Every other kind, symlinks
+		// Mode depends only on the directory and executable flags. Every other kind, symlinks
 		// included, counts as a regular file.
 		oldMode = entryA.getKind().isDirectory()
 				? FileMode.TREE
-				: entryA.isReplaced()
+				: entryA.isExecutable()
 				? FileMode.EXECUTABLE_FILE
 				: FileMode.REGULAR_FILE;
 		newMode = entryB.getKind().isDirectory()
 				? FileMode.TREE
-				: entryB.isReplaced()
+				: entryB.isExecutable()
 				? FileMode.EXECUTABLE_FILE
 				: FileMode.REGULAR_FILE;
 		// Both sides use the same path. Renames come from the detector pairing a DELETE and an ADD
