@@ -101,10 +101,6 @@ public class BlobContent implements Closeable {
 
   // The content's parts under the names FileDeltaEditor uses.
 
-  public boolean hasBlobId() {
-    return isLazy();
-  }
-
   @Nullable
   public CommitId getBlobId() {
     return getBlob();

@@ -156,7 +156,7 @@ public class FileDeltaEditor extends AbstractEditor {
 
 		try {
 			// content not changed by a delta may be taken over as an existing blob
-			final boolean useLazyContent = !isTextDelta() && currentFile.hasBlobId();
+			final boolean useLazyContent = !isTextDelta() && currentFile.isLazy();
 			final boolean needCopyContent = !isTextDelta() && !useLazyContent;
 
 			// This covers a file added without a delta or copied without a blob id: its base
