@@ -339,7 +339,7 @@ public class SubmoduleStatusLoader extends BaseEditor {
         try {
             // These early returns leave head and source null and force false, whatever the
             // repository holds.
-            if (!repository.isSymlinksEnabled()) {
+            if (!repository.isGitRepositoryPresent()) {
                 return new SubmoduleEntry(SubmoduleState.NOT_INITIALIZED, info, remoteUrl, null, null, dirty, false);
             }
 

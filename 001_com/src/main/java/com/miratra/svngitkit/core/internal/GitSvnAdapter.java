@@ -54,8 +54,8 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
 
     /**
      * With a workspace set, the decision is left entirely to it. Otherwise the answer is false
-     * when symlinks are disabled. Else it runs git log from path to link and accepts only when the
-     * output is "true", ignoring case.
+     * when the git directory holds no repository yet. Else it runs git log from path to link and
+     * accepts only when the output is "true", ignoring case.
      */
     @Override
     public boolean accepts(GitSvnRepository repository, String path, String link, boolean important) {
@@ -63,7 +63,7 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
             return getWorkspace().matchesPath(repository, path, link, important);
         }
 
-        if (!repository.isSymlinksEnabled()) {
+        if (!repository.isGitRepositoryPresent()) {
             return false;
         }
         File gitDirectory = repository.getLayout().getRootDir();

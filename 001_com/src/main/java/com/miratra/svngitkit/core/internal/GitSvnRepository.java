@@ -863,7 +863,7 @@ public class GitSvnRepository
         return treeId;
     }
 
-    public boolean isSymlinksEnabled() {
+    public boolean isGitRepositoryPresent() {
         return this.getLayout().isValid();
     }
 
