@@ -38,13 +38,13 @@ public interface CommitMap {
 
     void flush();
 
-    void setRecording(boolean recording);
+    void setInterrupted(boolean interrupted);
 
     void clearPending();
 
     boolean hasPending();
 
-    boolean isRecording();
+    boolean isInterrupted();
 
     GitRef getContext();
 
@@ -59,7 +59,7 @@ public interface CommitMap {
 
     // The map under the names the replay (CommitReplay, RebaseExecutor) uses: the mapping of an old
     // commit to its replayed copy (forward) and of a root to the commit it is replayed onto
-    // (backward), pairs (dependencies), the pending stack, and the interrupted (recording) flag.
+    // (backward), pairs (dependencies), the pending stack, and the interrupted flag.
 
     @Nullable
     default CommitId getMapping(CommitId oldId) {
@@ -101,14 +101,6 @@ public interface CommitMap {
 
     default void push(CommitId oldId) {
         pushPending(oldId);
-    }
-
-    default boolean isInterrupted() {
-        return isRecording();
-    }
-
-    default void setInterrupted(boolean interrupted) {
-        setRecording(interrupted);
     }
 
     default void setHead(GitRef head) {

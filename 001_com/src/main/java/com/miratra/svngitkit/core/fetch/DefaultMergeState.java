@@ -24,7 +24,7 @@ public class DefaultMergeState implements CommitMap {
 
     protected final Stack<CommitId> pending = new Stack<>();
     protected final Map<CommitId, Collection<CommitId>> dependencies = new HashMap<>();
-    protected boolean recording = false;
+    protected boolean interrupted = false;
     protected GitRef context;
 
     public DefaultMergeState() {
@@ -121,8 +121,8 @@ public class DefaultMergeState implements CommitMap {
     }
 
     @Override
-    public void setRecording(boolean recording) {
-        this.recording = recording;
+    public void setInterrupted(boolean interrupted) {
+        this.interrupted = interrupted;
     }
 
     @Override
@@ -131,8 +131,8 @@ public class DefaultMergeState implements CommitMap {
     }
 
     @Override
-    public boolean isRecording() {
-        return recording;
+    public boolean isInterrupted() {
+        return interrupted;
     }
 
     @Override

@@ -913,8 +913,8 @@ public class PushTask extends BaseEditor {
 		replay.finish(CommitOption.NOOP);
 
 		CommitMap replayMap = replay.getCommitMap();
-		// A map still recording after replay means the fetched commits conflicted with local ones.
-		if (replayMap.isRecording()) {
+		// A map still interrupted after replay means the fetched commits conflicted with local ones.
+		if (replayMap.isInterrupted()) {
 			throw new GitKitException2("The received commits conflict with local commits, resolve conflicts manually or abort");
 		}
 

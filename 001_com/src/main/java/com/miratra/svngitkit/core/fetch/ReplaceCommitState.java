@@ -142,7 +142,7 @@ public class ReplaceCommitState extends DefaultMergeState {
   }
 
   private void writeMergeFlag(final Writer writer) throws IOException {
-    if (recording) {
+    if (interrupted) {
       writer.write("state=merge");
     } else {
       writer.write("state=ok");
@@ -278,7 +278,7 @@ public class ReplaceCommitState extends DefaultMergeState {
     if (!line.startsWith("state=")) {
       throw new PatternException("Bad line " + line + " in " + repository.getLayout().getReplaceStateFile());
     }
-    // Any value other than "merge", including "ok", clears the recording flag.
-    recording = line.substring("state=".length()).equals("merge");
+    // Any value other than "merge", including "ok", clears the interrupted flag.
+    interrupted = line.substring("state=".length()).equals("merge");
   }
 }
