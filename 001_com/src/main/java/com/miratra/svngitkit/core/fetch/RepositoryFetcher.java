@@ -1705,7 +1705,7 @@ public class RepositoryFetcher extends BaseEditor {
       if (barrel != null) {
 
         if (changedPaths.get(barrel.getPath()) == null) {
-          changedBranches.add(new ChangedPath(barrel.getPath(), changedResource.getRevision(), 'M', false));
+          changedBranches.add(new ChangedPath(barrel.getPath(), changedResource.getCopySourceRevision(), 'M', false));
         }
 
         copyPaths.add(changedResource);

@@ -51,14 +51,14 @@ public class ChangedPath implements EditNode {
     }
 
     @Override
-    public String getName() {
-        // A hidden entry reports no copy source: getName gives null, getRevision gives -1 and
-        // isCopied gives false. hasCopyFrom still sees the source.
+    public String getCopySourcePath() {
+        // A hidden entry reports no copy source: getCopySourcePath gives null, getCopySourceRevision
+        // gives -1 and isCopied gives false. hasCopyFrom still sees the source.
         return hidden ? null : copyFromPath;
     }
 
     @Override
-    public long getRevision() {
+    public long getCopySourceRevision() {
         return hidden ? -1 : copyFromRevision;
     }
 
@@ -109,7 +109,7 @@ public class ChangedPath implements EditNode {
     }
 
     /**
-     * The revision of the change itself. getRevision returns the copy-source revision instead.
+     * The revision of the change itself. getCopySourceRevision returns the copy-source revision instead.
      */
     public long getChangeRevision() {
         return revision;
@@ -164,7 +164,7 @@ public class ChangedPath implements EditNode {
                         editor.deleteEntry(path, base);
                     }
                     Log.getLogger().trace("(GsForceVisitEditor): addFile " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision);
-                    editor.addFile(path, getName(), getRevision());
+                    editor.addFile(path, getCopySourcePath(), getCopySourceRevision());
                 } else {
                     Log.getLogger().trace("(GsForceVisitEditor): openFile " + path);
                     editor.openFile(path, base);
@@ -176,7 +176,7 @@ public class ChangedPath implements EditNode {
                         editor.deleteEntry(path, base);
                     }
                     Log.getLogger().trace("(GsForceVisitEditor): addDir " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision);
-                    editor.addDir(path, getName(), getRevision());
+                    editor.addDir(path, getCopySourcePath(), getCopySourceRevision());
                 } else {
                     Log.getLogger().trace("(GsForceVisitEditor): openDir " + path);
                     editor.openDir(path, base);

@@ -30,9 +30,9 @@ public class ChangedPaths {
             builder.append(path.getPath());
             if (path.isCopied()) {
                 builder.append(" (from ");
-                builder.append(path.getName());
+                builder.append(path.getCopySourcePath());
                 builder.append(':');
-                builder.append(path.getRevision());
+                builder.append(path.getCopySourceRevision());
                 builder.append(')');
             }
             builder.append('\n');

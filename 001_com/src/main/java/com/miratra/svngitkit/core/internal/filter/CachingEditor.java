@@ -319,12 +319,12 @@ public class CachingEditor implements DeltaEditor {
 
 			@Override
 			public String getName() {
-				return change.getName();
+				return change.getCopySourcePath();
 			}
 
 			@Override
 			public long getRevision() {
-				return change.getRevision();
+				return change.getCopySourceRevision();
 			}
 
 			@Override

@@ -538,11 +538,11 @@ public class ChangeSetEditor extends AbstractEditor implements EditorContext {
 
   private int indexOfRevision(@NotNull ChangedPath entry) {
     for (int i = 0; i < entries.size(); i++) {
-      if (entries.get(i).getRevision() == entry.getRevision()) {
+      if (entries.get(i).getRevision() == entry.getCopySourceRevision()) {
         return i;
       }
     }
-    throw new InternalError("Change with revision "+entry.getRevision()+" is not present among the revisions");
+    throw new InternalError("Change with revision "+entry.getCopySourceRevision()+" is not present among the revisions");
   }
 
   private ChangedPath findLastEntry(String path) {

@@ -10,12 +10,12 @@ public interface EditNode extends Comparable {
 	/**
 	 * The copy source path, or null.
 	 */
-	String getName();
+	String getCopySourcePath();
 
 	/**
 	 * The copy source revision, or -1.
 	 */
-	long getRevision();
+	long getCopySourceRevision();
 
 	boolean isFile();
 
