@@ -47,15 +47,15 @@ public class FileChange implements EditNode
     }
 
     @Override
-    public String getPath()
+    public String getCopySourcePath()
     {
-        // While the copy is dropped, the copy source is hidden: getPath gives null and getRevision
-        // gives -1. getCopyFromPath still returns the recorded source.
+        // While the copy is dropped, the copy source is hidden: getCopySourcePath gives null and
+        // getCopySourceRevision gives -1. getCopyFromPath still returns the recorded source.
         return copyDropped ? null : copyFromPath;
     }
 
     @Override
-    public long getRevision()
+    public long getCopySourceRevision()
     {
         return copyDropped ? -1 : copyFromRevision;
     }
@@ -182,8 +182,8 @@ public class FileChange implements EditNode
     }
 
     /**
-     * This is the revision given at construction, not the copy-from revision that getRevision
-     * returns.
+     * This is the revision given at construction, not the copy-from revision that
+     * getCopySourceRevision returns.
      */
     public long getChangeRevision()
     {

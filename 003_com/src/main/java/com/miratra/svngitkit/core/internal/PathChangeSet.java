@@ -34,7 +34,7 @@ public class PathChangeSet
             result.append( fc.getKind() ).append( ' ' ).append( fc.getName() );
             if( fc.isCopy() )
             {
-                result.append( " (from " ).append( fc.getPath() ).append( ':' ).append( fc.getRevision() ).append( ')' );
+                result.append( " (from " ).append( fc.getCopySourcePath() ).append( ':' ).append( fc.getCopySourceRevision() ).append( ')' );
             }
             result.append( '\n' );
         }

@@ -107,8 +107,8 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
                 path = PathUtils.getParent(path);
                 continue;
             }
-            String changedPath = change.getPath();
-            if (changedPath == null) {
+            String copySourcePath = change.getCopySourcePath();
+            if (copySourcePath == null) {
                 if (change.isAdded() || change.isReplaced()) {
                     return null;
                 }
@@ -116,10 +116,10 @@ public abstract class BaseEditor extends EditorBase implements CommitEditor {
                 continue;
             }
             // The relative part from the matched prefix down to the full name is carried onto the
-            // changed path.
+            // copy source path.
             CommitId commit = commitAt(
-                    PathUtils.join(changedPath, Log.check(PathUtils.relativize(path, name))),
-                    change.getRevision()
+                    PathUtils.join(copySourcePath, Log.check(PathUtils.relativize(path, name))),
+                    change.getCopySourceRevision()
             );
             if (commit != null) {
                 return commit;

@@ -12,9 +12,9 @@ public interface EditNode extends Comparable {
 
     public boolean isFile();
 
-    public String getPath();
+    public String getCopySourcePath();
 
-    public long getRevision();
+    public long getCopySourceRevision();
 
     /**
      * In DefaultVisitor, add calls pass revision -1, which marks a node that is new and has no

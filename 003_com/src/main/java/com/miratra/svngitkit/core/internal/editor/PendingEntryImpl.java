@@ -44,12 +44,12 @@ class PendingEntryImpl implements EditNode {
 	}
 
 	@Override
-	public String getPath() {
+	public String getCopySourcePath() {
 		return copyPath;
 	}
 
 	@Override
-	public long getRevision() {
+	public long getCopySourceRevision() {
 		return revision;
 	}
 
