@@ -41,7 +41,7 @@ public class FileChange implements EditNode
     }
 
     @Override
-    public String getName()
+    public String getPath()
     {
         return path;
     }
@@ -178,7 +178,7 @@ public class FileChange implements EditNode
      */
     public int compareByPath(EditNode node)
     {
-        return node == null ? 1 : path.compareTo( node.getName() );
+        return node == null ? 1 : path.compareTo( node.getPath() );
     }
 
     /**

@@ -31,7 +31,7 @@ public class PathChangeSet
             Map.Entry me = (Map.Entry)o;
             FileChange fc = (FileChange)me.getValue();
             // Entries come from a HashMap, so the lines appear in no fixed order.
-            result.append( fc.getKind() ).append( ' ' ).append( fc.getName() );
+            result.append( fc.getKind() ).append( ' ' ).append( fc.getPath() );
             if( fc.isCopy() )
             {
                 result.append( " (from " ).append( fc.getCopySourcePath() ).append( ':' ).append( fc.getCopySourceRevision() ).append( ')' );
@@ -67,7 +67,7 @@ public class PathChangeSet
     {
         // An entry with the same name replaces the earlier one. The earlier entry's copy source
         // stays in copyFromPaths.
-        entries.put( entry.getName(), entry );
+        entries.put( entry.getPath(), entry );
         // add never raises maxRevision; only mergeFrom does.
         if( entry.hasCopyFromPath() )
         {

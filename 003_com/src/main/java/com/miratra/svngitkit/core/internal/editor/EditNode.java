@@ -6,7 +6,7 @@ package com.miratra.svngitkit.core.internal.editor;
  */
 public interface EditNode extends Comparable {
 
-    public String getName();
+    public String getPath();
 
     public boolean isDirectory();
 

@@ -10,42 +10,42 @@ final class NeverDescendVisitor implements NodeVisitor {
 
     @Override
     public boolean visitAddDir(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
-        Log.check(node.isFile(), node.getName() + " is not a directory");
-        editor.addDir(node.getName(), copyFromPath, copyFromRevision);
+        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        editor.addDir(node.getPath(), copyFromPath, copyFromRevision);
         return true;
     }
 
     @Override
     public boolean visitOpenDir(SvnEditor editor, EditNode node, long revision) {
-        Log.check(node.isFile(), node.getName() + " is not a directory");
-        editor.openDir(node.getName(), revision);
+        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        editor.openDir(node.getPath(), revision);
         return true;
     }
 
     @Override
     public void visitCloseDir(SvnEditor editor, EditNode node) {
-        Log.check(node.isFile(), node.getName() + " is not a directory");
+        Log.check(node.isFile(), node.getPath() + " is not a directory");
         editor.closeDir();
     }
 
     @Override
     public boolean visitAddFile(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
-        Log.check(node.isDirectory(), node.getName() + " is not a file");
-        editor.addFile(node.getName(), copyFromPath, copyFromRevision);
+        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        editor.addFile(node.getPath(), copyFromPath, copyFromRevision);
         return true;
     }
 
     @Override
     public boolean visitOpenFile(SvnEditor editor, EditNode node, long revision) {
-        Log.check(node.isDirectory(), node.getName() + " is not a file");
-        editor.openFile(node.getName(), revision);
+        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        editor.openFile(node.getPath(), revision);
         return true;
     }
 
     @Override
     public void visitCloseFile(SvnEditor editor, EditNode node, String textChecksum) {
-        Log.check(node.isDirectory(), node.getName() + " is not a file");
-        editor.closeFile(node.getName(), textChecksum);
+        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        editor.closeFile(node.getPath(), textChecksum);
     }
 
 }

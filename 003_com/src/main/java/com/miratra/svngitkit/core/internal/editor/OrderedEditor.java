@@ -235,7 +235,7 @@ public class OrderedEditor implements SvnEditor {
 	 * Keyed by the node's name, so a later entry for the same path replaces an earlier one.
 	 */
 	public void addPendingEntry(final EditNode pendingEntry) {
-		pending.put(pendingEntry.getName(), pendingEntry);
+		pending.put(pendingEntry.getPath(), pendingEntry);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class OrderedEditor implements SvnEditor {
 
 		for (Object o : sortedEntries) {
 			EditNode pendingEntry = (EditNode)o;
-			final String name = pendingEntry.getName();
+			final String name = pendingEntry.getPath();
 
 			// currentPath now names the previous entry. When the next entry lies outside it,
 			// everything is closed back to their common depth first.

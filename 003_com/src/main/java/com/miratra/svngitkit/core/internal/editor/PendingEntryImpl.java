@@ -29,7 +29,7 @@ class PendingEntryImpl implements EditNode {
 	}
 
 	@Override
-	public String getName() {
+	public String getPath() {
 		return path;
 	}
 
@@ -89,7 +89,7 @@ class PendingEntryImpl implements EditNode {
 		if (theOther == null) {
 			return 1;
 		}
-		return path.compareTo(theOther.getName());
+		return path.compareTo(theOther.getPath());
 	}
 
 	/**
