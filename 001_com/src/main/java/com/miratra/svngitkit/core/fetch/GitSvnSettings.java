@@ -83,10 +83,6 @@ public class GitSvnSettings {
 		return eols;
 	}
 
-	public boolean isMime() {
-		return tags;
-	}
-
 	public boolean isSpecialFile() {
 		return otherProperties;
 	}

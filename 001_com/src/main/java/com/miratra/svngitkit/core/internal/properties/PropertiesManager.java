@@ -84,7 +84,7 @@ public class PropertiesManager {
         options.isExternals(),
         options.isIgnore(),
         false,
-        options.isMime(),
+        options.isProcessTags(),
         options.isSpecialFile(),
         options.isExecutableFlag()
     );
