@@ -1540,7 +1540,7 @@ public class SyncLocation {
 						// branch that is about to vanish.
 						resolveSymbolicRef(repo, gitRef, headRef);
 
-						RefUpdateResult result = updateRefIfNeeded(repo, gitRef, null, getRefTarget(gitRefs, gitRef));
+						RefUpdateResult result = updateOrDeleteRef(repo, gitRef, null, getRefTarget(gitRefs, gitRef));
 						if (result.isLockFailure()) {
 							results.put(result.getRef().getRef(), result);
 							continue;
@@ -1753,7 +1753,7 @@ public class SyncLocation {
 			if (refValue != null && refValue.equals(target)) {
 				return new RefUpdateResult(new GitLayoutChange(ref, refValue, target), false);
 			} else {
-				return updateRefIfNeeded(repo, ref, target, expectedOld);
+				return updateOrDeleteRef(repo, ref, target, expectedOld);
 			}
 		} catch (GitKitException2 e) {
 			throw TranslatorException.wrap(e);
@@ -1765,7 +1765,7 @@ public class SyncLocation {
 	 * concurrent change is seen as a failure. Lock failures are returned as results; any other
 	 * unexpected result becomes an exception.
 	 */
-	private static RefUpdateResult updateRefIfNeeded(GitSvnRepository repo, Ref2 ref, CommitId target, CommitId oldTarget) {
+	private static RefUpdateResult updateOrDeleteRef(GitSvnRepository repo, Ref2 ref, CommitId target, CommitId oldTarget) {
 		try {
 			RefUpdate update = repo.getRepository().updateRef(ref.getName(), true);
 
