@@ -86,10 +86,10 @@ public class CommandResponse implements CommandLineInput {
      * A missing or unrecognised name maps to UNKNOWN.
      */
     public Status getKind() {
-        String zero = getNameAtom();
+        String name = getNameAtom();
         Status[] values = Status.values();
         for (Status value : values) {
-            if (zero != null && zero.equals(value.toString())) {
+            if (name != null && name.equals(value.toString())) {
                 return value;
             }
         }
