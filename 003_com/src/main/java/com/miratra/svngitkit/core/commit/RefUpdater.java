@@ -24,8 +24,8 @@ public class RefUpdater extends AbstractSvnOperation {
 		return updateRefForced(context, refName, null, true);
 	}
 
-	public static CommitId updateRefForced(GitContext context, RefSpec2 refName, CommitId newHead, boolean checkoutWorkTree) {
-		return updateRefForced(context, refName, newHead, checkoutWorkTree, null, null);
+	public static CommitId updateRefForced(GitContext context, RefSpec2 refName, CommitId newHead, boolean detach) {
+		return updateRefForced(context, refName, newHead, detach, null, null);
 	}
 
 	/**
@@ -33,12 +33,12 @@ public class RefUpdater extends AbstractSvnOperation {
 	 * previous commit of the ref. Reflog identity and message are set only when actor is non-null.
 	 */
 	@SneakyThrows
-	public static CommitId updateRefForced(GitContext context, RefSpec2 refName, CommitId newHead, boolean checkoutWorkTree, PersonIdent actor, String logMessageSuffix) {
+	public static CommitId updateRefForced(GitContext context, RefSpec2 refName, CommitId newHead, boolean detach, PersonIdent actor, String logMessageSuffix) {
 		try {
 			Repository repository = context.getGitRepository();
 			// As JGit's detach flag, true makes a symbolic ref such as HEAD be rewritten itself
 			// rather than the branch it points to.
-			RefUpdate refUpdater = repository.updateRef(refName.toRefName().getName(), checkoutWorkTree);
+			RefUpdate refUpdater = repository.updateRef(refName.toRefName().getName(), detach);
 			ObjectId newObject = newHead != null ? newHead.getObjectId() : null;
 
 			if (actor != null) {
