@@ -63,7 +63,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class DirectoryUtil extends RepositoryTask {
 
   private static final String DEFAULT_GROUP = "default";
-  private static final String ENCODING2 = "UTF-8";
+  private static final String ENCODING = "UTF-8";
   private static final String SUBGIT_NAME = "subgit";
 
   private RepositoryLocation svnLocation;
@@ -519,7 +519,7 @@ public class DirectoryUtil extends RepositoryTask {
   private void writePasswdFile(File passwdFile) {
     final String header = TextNormalizer.comment(MessageCatalog.getInstance().getSection("passwd"));
     try {
-      SVNFileUtil.writeToFile(passwdFile, header + FileUtil.lineSeparator() + SUBGIT_NAME + " " + "secret", ENCODING2);
+      SVNFileUtil.writeToFile(passwdFile, header + FileUtil.lineSeparator() + SUBGIT_NAME + " " + "secret", ENCODING);
     } catch (SVNException e) {
       Log.getInstance().logException(e);
     }
@@ -619,7 +619,7 @@ public class DirectoryUtil extends RepositoryTask {
         }
       }
       try {
-        SVNFileUtil.writeToFile(authorsFile, builder.toString(), ENCODING2);
+        SVNFileUtil.writeToFile(authorsFile, builder.toString(), ENCODING);
       } catch (SVNException ignore) {
         Log.getInstance().logException(ignore);
       }
@@ -697,7 +697,7 @@ public class DirectoryUtil extends RepositoryTask {
     storage.setLogDir(getConfig().getLogsDir());
     storage.setAuthorsFile(getSvnDir() != null ? getSvnDir() : getConfig().getAuthorsFile());
     storage.setDefaultDomain(getHost());
-    storage.setPathEncoding(ENCODING2);
+    storage.setPathEncoding(ENCODING);
     return storage;
   }
 
