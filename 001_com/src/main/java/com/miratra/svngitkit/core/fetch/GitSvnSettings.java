@@ -95,22 +95,6 @@ public class GitSvnSettings {
 		return sixthFlag;
 	}
 
-	public boolean getFirstOption() {
-		return externals;
-	}
-
-	public boolean getSecondOption() {
-		return ignores;
-	}
-
-	public boolean getThirdOption() {
-		return eols;
-	}
-
-	public boolean getFourthOption() {
-		return tags;
-	}
-
 	/**
 	 * Line endings are kept as they are unless eols are translated.
 	 */

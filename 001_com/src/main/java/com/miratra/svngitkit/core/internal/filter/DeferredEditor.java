@@ -332,6 +332,6 @@ public class DeferredEditor
 	@NotNull
 	private GitSvnSettings copyNodeInfo(@NotNull GitSvnSettings n)
 	{
-		return new GitSvnSettings(n.getFirstOption(), n.getSecondOption(), n.getThirdOption(), n.getFourthOption(), false);
+		return new GitSvnSettings(n.isProcessExternals(), n.isProcessIgnores(), n.isProcessEols(), n.isProcessTags(), false);
 	}
 }
