@@ -6,7 +6,7 @@ import java.util.Set;
  * Wrapper that forwards both callbacks to the delegate unless the object is in the ignored set, so
  * ignored objects never reach it.
  */
-class GitSessions$9 implements com.miratra.svngitkit.core.internal.filter.RepositoryListener {
+class IgnoringRepositoryListener implements com.miratra.svngitkit.core.internal.filter.RepositoryListener {
    final Set ignored;
    final com.miratra.svngitkit.core.internal.filter.RepositoryListener delegate;
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
@@ -27,7 +27,7 @@ class GitSessions$9 implements com.miratra.svngitkit.core.internal.filter.Reposi
 
    }
 
-   GitSessions$9(org.tmatesoft.translator.hook2.TranslationLocation owner, Set ignored, com.miratra.svngitkit.core.internal.filter.RepositoryListener delegate) {
+   IgnoringRepositoryListener(org.tmatesoft.translator.hook2.TranslationLocation owner, Set ignored, com.miratra.svngitkit.core.internal.filter.RepositoryListener delegate) {
       this.owner = owner;
       this.ignored = ignored;
       this.delegate = delegate;

@@ -5,7 +5,7 @@ import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.hook2.HookOptions;
 import org.tmatesoft.translator.util.CancelledException;
 
-class GitSessions$8 implements com.miratra.svngitkit.core.fetch.CommitOption {
+class ProgressCommitOption implements com.miratra.svngitkit.core.fetch.CommitOption {
    final HookOptions reporter;
    final ConflictPolicy finisher;
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
@@ -34,7 +34,7 @@ class GitSessions$8 implements com.miratra.svngitkit.core.fetch.CommitOption {
 
    }
 
-   GitSessions$8(org.tmatesoft.translator.hook2.TranslationLocation owner, HookOptions reporter, ConflictPolicy finisher) {
+   ProgressCommitOption(org.tmatesoft.translator.hook2.TranslationLocation owner, HookOptions reporter, ConflictPolicy finisher) {
       this.owner = owner;
       this.reporter = reporter;
       this.finisher = finisher;

@@ -8,12 +8,13 @@ import com.miratra.svngitkit.core.cli.GitExecutor;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import org.tmatesoft.translator.chook.GcCommand;
 
-final class GcStrategy$2 implements GcCommand {
+final class AutoGcCommand implements GcCommand {
     @Override
     public void run(@NotNull GitExecutor cmd) {
         try {
-            // A full gc run in the foreground; failures are only logged.
-            cmd.run(Arrays.asList("-c", "gc.autoDetach=0", "gc"), null, null);
+            // gc.autoDetach=0 keeps "gc --auto" in the foreground, so the call returns only when
+            // it is done.
+            cmd.run(Arrays.asList("-c", "gc.autoDetach=0", "gc", "--auto"), null, null);
         } catch (GitKitException2 e) {
             GcRunner.logGcError(e);
         }

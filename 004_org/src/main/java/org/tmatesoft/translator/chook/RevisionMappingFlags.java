@@ -4,7 +4,7 @@ import com.miratra.svngitkit.core.fetch.BranchBinding;
 
 import org.jetbrains.annotations.NotNull;
 
-class GitSessions$5 implements com.miratra.svngitkit.core.fetch.RevisionMappingListener {
+class RevisionMappingFlags implements com.miratra.svngitkit.core.fetch.RevisionMappingListener {
    final boolean[] periodicHit;
    final boolean[] anyHit;
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
@@ -23,7 +23,7 @@ class GitSessions$5 implements com.miratra.svngitkit.core.fetch.RevisionMappingL
       this.anyHit[0] = true;
    }
 
-   GitSessions$5(org.tmatesoft.translator.hook2.TranslationLocation owner, boolean[] periodicHit, boolean[] anyHit) {
+   RevisionMappingFlags(org.tmatesoft.translator.hook2.TranslationLocation owner, boolean[] periodicHit, boolean[] anyHit) {
       this.owner = owner;
       this.periodicHit = periodicHit;
       this.anyHit = anyHit;

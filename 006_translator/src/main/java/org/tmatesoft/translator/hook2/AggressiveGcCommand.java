@@ -8,7 +8,7 @@ import com.miratra.svngitkit.core.cli.GitExecutor;
 import com.miratra.svngitkit.core.error.GitKitException2;
 import org.tmatesoft.translator.chook.GcCommand;
 
-final class GcStrategy$3 implements GcCommand {
+final class AggressiveGcCommand implements GcCommand {
     @Override
     public void run(@NotNull GitExecutor cmd) {
         try {

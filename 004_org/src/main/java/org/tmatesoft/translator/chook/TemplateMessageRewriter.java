@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.CommitMessageTemplate;
 import org.tmatesoft.translator.push.ChangeContext;
 
-class GitSessions$6 implements com.miratra.svngitkit.core.fetch.CommitMessageRewriter {
+class TemplateMessageRewriter implements com.miratra.svngitkit.core.fetch.CommitMessageRewriter {
    final CommitMessageTemplate template;
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
@@ -35,7 +35,7 @@ class GitSessions$6 implements com.miratra.svngitkit.core.fetch.CommitMessageRew
       return this.template.format(map);
    }
 
-   GitSessions$6(org.tmatesoft.translator.hook2.TranslationLocation owner, CommitMessageTemplate template) {
+   TemplateMessageRewriter(org.tmatesoft.translator.hook2.TranslationLocation owner, CommitMessageTemplate template) {
       this.owner = owner;
       this.template = template;
    }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.chook;
 import org.tmatesoft.translator.hook2.ConflictPolicy;
 import org.tmatesoft.translator.util.CancelledException;
 
-class GitSessions$7 implements com.miratra.svngitkit.core.fetch.CommitOption {
+class CancellingCommitOption implements com.miratra.svngitkit.core.fetch.CommitOption {
    final ConflictPolicy finisher;
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
@@ -25,7 +25,7 @@ class GitSessions$7 implements com.miratra.svngitkit.core.fetch.CommitOption {
    public void onEntry(long commit, String path, boolean isDirectory, com.miratra.svngitkit.core.fetch.NotificationMessage type, long information) {
    }
 
-   GitSessions$7(org.tmatesoft.translator.hook2.TranslationLocation owner, ConflictPolicy finisher) {
+   CancellingCommitOption(org.tmatesoft.translator.hook2.TranslationLocation owner, ConflictPolicy finisher) {
       this.owner = owner;
       this.finisher = finisher;
    }

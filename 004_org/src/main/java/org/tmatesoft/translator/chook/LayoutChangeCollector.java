@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-class GitSessions$4 implements com.miratra.svngitkit.core.fetch.CopyListener {
+class LayoutChangeCollector implements com.miratra.svngitkit.core.fetch.CopyListener {
    final List entries;
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
@@ -15,7 +15,7 @@ class GitSessions$4 implements com.miratra.svngitkit.core.fetch.CopyListener {
       this.entries.add(new org.tmatesoft.translator.repository.SvnLayoutChange(pathInBranch, fromRevision, pathInCopyBranch, copyFromRevision));
    }
 
-   GitSessions$4(org.tmatesoft.translator.hook2.TranslationLocation owner, List entries) {
+   LayoutChangeCollector(org.tmatesoft.translator.hook2.TranslationLocation owner, List entries) {
       this.owner = owner;
       this.entries = entries;
    }

@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 import org.tmatesoft.translator.push.Ref2;
 
-class GitSessions$2 implements Comparator<Ref2> {
+class RefKindComparator implements Comparator<Ref2> {
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
-   GitSessions$2(org.tmatesoft.translator.hook2.TranslationLocation owner) {
+   RefKindComparator(org.tmatesoft.translator.hook2.TranslationLocation owner) {
       this.owner = owner;
    }
 

@@ -2,10 +2,10 @@ package org.tmatesoft.translator.chook;
 
 import java.util.Comparator;
 
-class GitSessions$3 implements Comparator<com.miratra.svngitkit.core.fetch.RefTarget> {
+class RefTargetRevisionComparator implements Comparator<com.miratra.svngitkit.core.fetch.RefTarget> {
    final org.tmatesoft.translator.hook2.TranslationLocation owner;
 
-   GitSessions$3(org.tmatesoft.translator.hook2.TranslationLocation owner) {
+   RefTargetRevisionComparator(org.tmatesoft.translator.hook2.TranslationLocation owner) {
       this.owner = owner;
    }
 
