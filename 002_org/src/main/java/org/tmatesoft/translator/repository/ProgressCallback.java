@@ -7,24 +7,24 @@ import com.miratra.svngitkit.core.fetch.RevisionMappingListener;
 class ProgressCallback implements RevisionMappingListener {
 
     final SyncLocation outer;
-    final boolean[] flag1;
-    final boolean[] flag2;
+    final boolean[] gcRequested;
+    final boolean[] revisionMapped;
 
-    ProgressCallback(SyncLocation outer, boolean[] flag1, boolean[] flag2) {
+    ProgressCallback(SyncLocation outer, boolean[] gcRequested, boolean[] revisionMapped) {
         this.outer = outer;
-        this.flag1 = flag1;
-        this.flag2 = flag2;
+        this.gcRequested = gcRequested;
+        this.revisionMapped = revisionMapped;
     }
 
     /**
-     * flag1 is set once every 128 revisions, when revNum is a multiple of 128 (including 0): 256
-     * sets it, 257 does not. flag2 is set on every call. The one-element arrays let the caller
-     * read the flags afterwards.
+     * gcRequested is set once every 128 revisions, when revNum is a multiple of 128 (including
+     * 0): 256 sets it, 257 does not. revisionMapped is set on every call. The one-element arrays
+     * let the caller read the flags afterwards.
      */
     public void onRevisionMapped(CommitId info, BranchBinding direction, long revNum) {
         if ((revNum & 0x7F) == 0) {
-            flag1[0] = true;
+            gcRequested[0] = true;
         }
-        flag2[0] = true;
+        revisionMapped[0] = true;
     }
 }

@@ -950,7 +950,7 @@ public class SyncLocation {
 					  RepositoryCleaner cleaner,
 					  RefSyncContext ctx) throws TranslatorException {
 		boolean gcRequested[] = {false};
-		boolean retried[] = {false};
+		boolean revisionMapped[] = {false};
 		List unsyncedRefs = Collections.emptyList();
 		RepositorySession session = null;
 		try {
@@ -962,7 +962,7 @@ public class SyncLocation {
 			configureAuthentication(session, auth);
 
 			try {
-				runFetch(session, latestFullSyncedRevision, cleaner, ctx, gcRequested, retried);
+				runFetch(session, latestFullSyncedRevision, cleaner, ctx, gcRequested, revisionMapped);
 			} catch (Throwable e) {
 				Log.get().log(e);
 				throw TranslatorException.wrap(e);
@@ -1212,7 +1212,7 @@ public class SyncLocation {
 						  RepositoryCleaner cleaner,
 						  RefSyncContext ctx,
 						  boolean[] gcRequested,
-						  boolean[] retried) {
+						  boolean[] revisionMapped) {
 		RepositoryFetcher loader = nativeSession.createExportEditor(Location.SVN);
 
 		if (ctx != null && ctx.getRefs() != null) {
@@ -1239,7 +1239,7 @@ public class SyncLocation {
 
 		loader.setNested(true);
 
-		loader.setRevisionFilter(new ProgressCallback(this, gcRequested, retried));
+		loader.setRevisionFilter(new ProgressCallback(this, gcRequested, revisionMapped));
 		if (progressListener != null) {
 			loader.setRevisionListener(progressListener);
 		}
