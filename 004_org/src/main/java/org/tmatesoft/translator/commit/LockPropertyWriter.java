@@ -100,7 +100,7 @@ class LockPropertyWriter implements RefChangeListener {
 
    @Override
    public void onTagCreated(DeltaEditor editor, String path) {
-      if (!owner.legacyMode)
+      if (!owner.useSubGitLock)
          return;
       //noinspection ConstantConditions
       writeLockProperties(editor, path, getRepository(), true);

@@ -92,12 +92,12 @@ public class SvnCommitter {
     private final RepositoryLayout layout;
     private final IdentityResolver authorsResolver;
 
-    private final boolean quiet;
-    private final boolean ignoreProps;
-    private final boolean keepDates;
-    private final boolean verifyMappings;
-    private final boolean fullHistory;
-    final boolean legacyMode;
+    private final boolean allowInvalidCommitters;
+    private final boolean cleanStaleRefLocks;
+    private final boolean keepGitCommitTime;
+    private final boolean partialSync;
+    private final boolean createEmptySvnCommits;
+    final boolean useSubGitLock;
 
 
     private final RevisionPropertyMapping revisionPropertyMapping;
@@ -116,7 +116,7 @@ public class SvnCommitter {
     public SvnCommitter(@NotNull GitSvnRepository context, @NotNull FetchState svnAccess,
             @NotNull RepositoryKey repositoryKey, @NotNull WorkspaceLayout workspaceLayout, @NotNull IdentityResolver authorsResolver,
             @NotNull RepositoryLayout layout, AtticRefFactory atticRefFactory,
-            boolean quiet, boolean ignoreProps, boolean keepDates, boolean verifyMappings, boolean fullHistory, boolean legacyMode,
+            boolean allowInvalidCommitters, boolean cleanStaleRefLocks, boolean keepGitCommitTime, boolean partialSync, boolean createEmptySvnCommits, boolean useSubGitLock,
             @Nullable RevisionPropertyMapping revisionPropertyMapping, @Nullable CommitMessageTemplate messageTemplate, @Nullable SvnAuthProvider authProvider,
             @Nullable TranslationOptions options, @Nullable List<MappingRecord> collected, @NotNull CommitOption commitPolicy) {
         super();
@@ -127,12 +127,12 @@ public class SvnCommitter {
         this.authorsResolver = authorsResolver;
         this.layout = layout;
         this.atticRefFactory = atticRefFactory;
-        this.quiet = quiet;
-        this.ignoreProps = ignoreProps;
-        this.keepDates = keepDates;
-        this.verifyMappings = verifyMappings;
-        this.fullHistory = fullHistory;
-        this.legacyMode = legacyMode;
+        this.allowInvalidCommitters = allowInvalidCommitters;
+        this.cleanStaleRefLocks = cleanStaleRefLocks;
+        this.keepGitCommitTime = keepGitCommitTime;
+        this.partialSync = partialSync;
+        this.createEmptySvnCommits = createEmptySvnCommits;
+        this.useSubGitLock = useSubGitLock;
         this.revisionPropertyMapping = revisionPropertyMapping;
         this.messageTemplate = messageTemplate;
         this.authProvider = authProvider;
@@ -582,7 +582,7 @@ public class SvnCommitter {
         // 7 characters long.
         call.setReflogMessage("Commit " + newCommit.toString().substring(0, 7) + " was sent to SVN repository");
         call.setCleanLocks(true);
-        call.setRetryOnConflict(quiet);
+        call.setRetryOnConflict(allowInvalidCommitters);
         call.updateWithRetries();
     }
 
@@ -591,7 +591,7 @@ public class SvnCommitter {
         call.setCommitter(NoteMappingStore.committerIdent());
         call.setReflogMessage("Branch is removed from SVN repository");
         call.setCleanLocks(true);
-        call.setRetryOnConflict(quiet);
+        call.setRetryOnConflict(allowInvalidCommitters);
         call.updateWithRetries();
     }
 
@@ -660,7 +660,7 @@ public class SvnCommitter {
         commit.setReplacedPath(sourceRef);
         commit.setAllowOverwrite(replaceFolder);
         commit.setPinnedRevision(revision.getSourceRevision());
-        commit.setDetectRenames(ignoreProps);
+        commit.setDetectRenames(cleanStaleRefLocks);
         String message = normalizeMessage(commitMessage);
         BranchBinding svnPath = Log.notNull(resolvePath(task.getBranch()));
         commit.setCommitMessage(expandMessage(message, change, author, svnPath));
@@ -676,12 +676,12 @@ public class SvnCommitter {
         commit.setExcludedPaths(collectPaths(group));
         commit.setCommitMode(createHooksController());
         commit.setRevisionProperties(buildRevisionProperties(change, author));
-        // Each commit writes its own mappings and validates its paths; shallow mode applies unless
-        // full history was requested.
+        // Copies are detected for every commit. Empty commits are skipped unless
+        // createEmptySvnCommits is set, and a partial sync retries replacements on conflict.
         commit.setDetectCopies(true);
         commit.setForceFresh(true);
-        commit.setSkipEmptyCommit(!fullHistory);
-        commit.setRetryOnConflict(verifyMappings);
+        commit.setSkipEmptyCommit(!createEmptySvnCommits);
+        commit.setRetryOnConflict(partialSync);
         commit.setUseCopyFrom(false);
         final RefChangeListener updateLockProperties;
         // Lock properties are only updated for plain modifications, and only when options are
@@ -798,7 +798,7 @@ public class SvnCommitter {
      */
     @Nullable
     private Date adjustDate(@Nullable Date creationDate) {
-        if (keepDates) {
+        if (keepGitCommitTime) {
             return creationDate;
         }
         if (creationDate == null) {
