@@ -102,10 +102,10 @@ public class SvnCommitter extends BaseEditor {
 	private boolean allowOverwrite;
 	private SVNCommitInfo commitInfo;
 	private RepositoryLocation svnUrl;
-	private boolean translateEol;
-	private boolean translateKeywords;
-	private boolean translateProps;
-	private boolean translateSpecial;
+	private boolean translateIgnores;
+	private boolean translateExternals;
+	private boolean translateEols;
+	private boolean translateOtherProperties;
 	private boolean detectRenames;
 	private boolean detectCopies;
 	private long pinnedRevision;
@@ -531,17 +531,16 @@ public class SvnCommitter extends BaseEditor {
 	}
 
 	/**
-	 * Field names and getter names do not line up one to one. translateEol comes from
-	 * isProcessIgnores, and translateProps from isProcessEols. Keep the mapping when changing
-	 * either side.
+	 * Each translate* field holds the matching process* flag of the repository settings
+	 * (externals, ignores, eols and other properties).
 	 */
 	private void loadSettings() {
 		final GitConfigFile settings = context.getMetadata();
 		settings.load();
-		translateKeywords = settings.isProcessKeywords();
-		translateEol = settings.isProcessIgnores();
-		translateProps = settings.isProcessEols();
-		translateSpecial = settings.isProcessOtherProperties();
+		translateExternals = settings.isProcessExternals();
+		translateIgnores = settings.isProcessIgnores();
+		translateEols = settings.isProcessEols();
+		translateOtherProperties = settings.isProcessOtherProperties();
 	}
 
 	@Override
@@ -977,10 +976,10 @@ public class SvnCommitter extends BaseEditor {
 			deltaEditor = createPropertyFilter(deltaEditor, repositoryPaths);
 		}
 		DeferredEditor filteringEditor = new DeferredEditor(deltaEditor, false);
-		filteringEditor.setNodeInfo(new GitSvnSettings(translateKeywords, translateEol,
-			translateProps,
+		filteringEditor.setNodeInfo(new GitSvnSettings(translateExternals, translateIgnores,
+			translateEols,
 			true,
-			translateSpecial));
+			translateOtherProperties));
 		filteringEditor.setNodeLookup(fetchState.getConfig().getBranchInfo());
 		deltaEditor = filteringEditor;
 		if (excludedPaths != null) {
@@ -1223,16 +1222,16 @@ public class SvnCommitter extends BaseEditor {
 	private PathFilter buildTranslationFlags(@NotNull PathFilter pathFilter) {
 		final CompositePathFilter filter = new CompositePathFilter();
 		filter.add(pathFilter);
-		if (translateEol) {
+		if (translateIgnores) {
 			filter.add(PathFilter.gitIgnoreFilter);
 		}
-		if (translateKeywords) {
+		if (translateExternals) {
 			filter.add(PathFilter.gitSvnModulesFilter);
 		}
-		if (translateProps || translateSpecial) {
+		if (translateEols || translateOtherProperties) {
 			filter.add(PathFilter.gitAttributesFilter);
 		}
-		if (translateSpecial) {
+		if (translateOtherProperties) {
 			filter.add(PathFilter.gitSvnAttributesFilter);
 		}
 		return filter;
@@ -1590,18 +1589,18 @@ public class SvnCommitter extends BaseEditor {
 
 		editorFilters.addHandler(new SymlinkHandler(context, fetchState, -1, targetPath, -1));
 
-		if (translateEol) {
+		if (translateIgnores) {
 			editorFilters.addHandler(new IgnoreProperty(context, this.targetPath, pathFilter));
 		}
-		if (translateKeywords) {
+		if (translateExternals) {
 			editorFilters.addHandler(new ExternalsProperty(context, fetchState, this.targetPath));
 		}
-		if (translateProps) {
+		if (translateEols) {
 			final EolPropertyHandler eolPropertyHandler = new EolPropertyHandler(context, editorFilters.getRootDirectory(), this.targetPath, pathFilter);
 			eolPropertyHandler.setIgnorePatterns(gitModifiedPaths);
 			editorFilters.addHandler(eolPropertyHandler);
 		}
-		if (translateSpecial) {
+		if (translateOtherProperties) {
 			editorFilters.addHandler(new PropertyCollector(context, editorFilters.getRootDirectory(), editorFilters.getHandlers(), this.targetPath, pathFilter));
 		}
 		if (context.getChangeListener() != null) {
