@@ -132,17 +132,17 @@ public class SvnSyncTask {
     private void configure(RepositorySession session, RepositoryLayout mapping, boolean[] maybeHadGc) {
         final RepositoryFetcher sync = session.createExportEditor(Location.SVN);
         sync.setDeleted(false);
-        sync.setFirstRun(false);
-        sync.setTarget((Ref2) null);
-        sync.setCopier((BranchBinding) null);
-        sync.setFetchedRevision(-1L);
+        sync.setGlueFeature(false);
+        sync.setLocalBranchToCheckout((Ref2) null);
+        sync.setBranchBindingToCheckout((BranchBinding) null);
+        sync.setTargetRevision(-1L);
         sync.setIdentityResolver(options);
         sync.setBranchFilter(mapping.createAtticRefFactory());
         sync.setPathFilter(EntryFilter.NOT_BOTH_FLAGS);
         sync.setRevisionFilter(new ProgressFlagListener(this, maybeHadGc));
-        sync.setVerbose(false);
-        sync.setStopRevision(session.getRepository().getMetadata().getMinimalRevision(Location.SVN));
-        sync.setStrict(true);
+        sync.setSkipUuidCheck(false);
+        sync.setTargetMinimalRevision(session.getRepository().getMetadata().getMinimalRevision(Location.SVN));
+        sync.setGitSvnCompatibleParentSearching(true);
         // Uses the field, not the parameter, because the parameter named mapping is the layout.
         sync.finish(createCallback(this.mapping));
     }

@@ -1222,11 +1222,11 @@ public class SyncLocation {
 		// reset paths in this class.
 		loader.setDeleted(false);
 
-		loader.setFirstRun(ctx != null ? ctx.isForceRefresh() : false);
+		loader.setGlueFeature(ctx != null ? ctx.isForceRefresh() : false);
 
-		loader.setTarget((Ref2) null);
-		loader.setCopier((BranchBinding) null);
-		loader.setFetchedRevision(latestFullSyncedRevision);
+		loader.setLocalBranchToCheckout((Ref2) null);
+		loader.setBranchBindingToCheckout((BranchBinding) null);
+		loader.setTargetRevision(latestFullSyncedRevision);
 
 		loader.setIdentityResolver(getAuthEngine());
 
@@ -1244,12 +1244,12 @@ public class SyncLocation {
 			loader.setRevisionListener(progressListener);
 		}
 
-		loader.setVerbose(false);
+		loader.setSkipUuidCheck(false);
 
 		// The minimal revision is read from the repository's own SVN config, not from the location
 		// options.
-		loader.setStopRevision(nativeSession.getRepository().getMetadata().getMinimalRevision(Location.SVN));
-		loader.setStrict(true);
+		loader.setTargetMinimalRevision(nativeSession.getRepository().getMetadata().getMinimalRevision(Location.SVN));
+		loader.setGitSvnCompatibleParentSearching(true);
 
 		org.tmatesoft.translator.chook.GcRunner gcListener = new org.tmatesoft.translator.chook.GcRunner(org.tmatesoft.translator.chook.GcCommand.FULL_GC, new org.tmatesoft.translator.chook.ThresholdGcPolicy(svnLocation.getGcThreshold()));
 		loader.setPathTracker(gcListener);

@@ -1443,17 +1443,17 @@ public class TranslationLocation {
             }
             bridge.setRefStrategy(refStrategy);
             bridge.setDeleted(false);
-            bridge.setFirstRun(context != null ? context.isRebuild() : false);
-            bridge.setTarget((Ref2) null);
-            bridge.setCopier((BranchBinding) null);
-            bridge.setFetchedRevision(revision);
+            bridge.setGlueFeature(context != null ? context.isRebuild() : false);
+            bridge.setLocalBranchToCheckout((Ref2) null);
+            bridge.setBranchBindingToCheckout((BranchBinding) null);
+            bridge.setTargetRevision(revision);
             bridge.setIdentityResolver(resolveConfig());
             bridge.setBranchFilter(location.getLayout().createAtticRefFactory());
             bridge.setLogger(config.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
             bridge.setRetryPolicy(RetryPolicy.withAttempts(context == null ? 1 : context.getThreads()));
             bridge.setFetchTags(true);
             bridge.setBatchSize(location.getLogWindowSize());
-            bridge.setSkipEmpty(!location.isFetchEmptyCommits());
+            bridge.setSendCopyFroms(!location.isFetchEmptyCommits());
             bridge.setListener(new RepositoryFetcher.FetchListener() {
                 @Override
                 public void onGcRequired() {
@@ -1465,10 +1465,10 @@ public class TranslationLocation {
                     fetched[0] = true;
                 }
             });
-            bridge.setVerbose(false);
-            bridge.setStopRevision(git.getContext().getMetadata().getMinimalRevision(Location.SVN));
-            bridge.setStrict(true);
-            bridge.setQuiet(true);
+            bridge.setSkipUuidCheck(false);
+            bridge.setTargetMinimalRevision(git.getContext().getMetadata().getMinimalRevision(Location.SVN));
+            bridge.setGitSvnCompatibleParentSearching(true);
+            bridge.setUseLastModifiedRevision(true);
             bridge.setPathTracker(new org.tmatesoft.translator.chook.GcRunner(GcCommand.AUTO_GC, new ThresholdGcPolicy(location.getGcThreshold())));
             if (context != null) {
                 bridge.setIgnoreRules(context.getCache());

@@ -208,13 +208,13 @@ public class CheckoutCommand extends BaseEditor {
         RepositoryFetcher fetcher = new RepositoryFetcher(context, target, this.options);
         // Passed a copy, so the fetch cannot change this command's hook.
         fetcher.setState(hook.copy());
-        fetcher.setTarget(((Ref2) null));
-        fetcher.setRecursive(false);
-        fetcher.setFetchedRevision(revision);
-        // The fetched and stop revisions are the same, so the non-recursive fetch goes exactly to
-        // the chosen revision.
-        fetcher.setStopRevision(revision);
-        fetcher.setQuiet(true);
+        fetcher.setLocalBranchToCheckout(((Ref2) null));
+        fetcher.setCreateEmptyDirectories(false);
+        fetcher.setTargetRevision(revision);
+        // The target and minimal revisions are the same, so the fetch goes exactly to the chosen
+        // revision.
+        fetcher.setTargetMinimalRevision(revision);
+        fetcher.setUseLastModifiedRevision(true);
         fetcher.setRevisionFilter(policy);
         fetcher.finish(options);
     }

@@ -30,7 +30,7 @@ public class CombinedOperation extends BaseEditor {
 	}
 
 	public void setRevision(long number) {
-		fetchEditor.setFetchedRevision(number);
+		fetchEditor.setTargetRevision(number);
 	}
 
 	public void setFilter(RevisionMappingListener filter) {
@@ -46,7 +46,7 @@ public class CombinedOperation extends BaseEditor {
 	}
 
 	public void setDryRun(boolean dryRun) {
-		fetchEditor.setStrict(dryRun);
+		fetchEditor.setGitSvnCompatibleParentSearching(dryRun);
 	}
 
 	public void setUrl(RepositoryLocation url) {
@@ -78,28 +78,28 @@ public class CombinedOperation extends BaseEditor {
 	}
 
 	/**
-	 * The value goes to the fetch editor's setSkipEmpty, not to the diff editor's.
+	 * The value goes to the fetch editor's setSendCopyFroms, not to the diff editor.
 	 */
 	public void setNoPrompt(boolean noPrompt) {
-		fetchEditor.setSkipEmpty(noPrompt);
+		fetchEditor.setSendCopyFroms(noPrompt);
 	}
 
 	/**
-	 * The value is passed unchanged as the fetch editor's stop revision.
+	 * The value is passed unchanged as the fetch editor's minimal (start) revision.
 	 */
 	public void setTimeout(long timeoutSeconds) {
-		fetchEditor.setStopRevision(timeoutSeconds);
+		fetchEditor.setTargetMinimalRevision(timeoutSeconds);
 	}
 
 	public void setAllowEmpty(boolean allowEmpty) {
-		fetchEditor.setQuiet(allowEmpty);
+		fetchEditor.setUseLastModifiedRevision(allowEmpty);
 	}
 
 	public void setStrict(boolean strict) {
-		fetchEditor.setRecursive(strict);
+		fetchEditor.setCreateEmptyDirectories(strict);
 	}
 
 	public void setRebase(boolean rebase) {
-		fetchEditor.setIncludeAll(rebase);
+		fetchEditor.setOptimizeMinimalRevisionFetch(rebase);
 	}
 }

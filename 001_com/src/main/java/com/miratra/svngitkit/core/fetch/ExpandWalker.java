@@ -332,10 +332,10 @@ public class ExpandWalker extends BaseEditor {
 		// For a known location, fetching both starts and stops at targetRev; otherwise useHead
 		// fetches HEAD.
 		if (artifactRepository.hasLocation(location)) {
-			repositoryFetcher.setFetchedRevision(targetRev);
-			repositoryFetcher.setStopRevision(targetRev);
+			repositoryFetcher.setTargetRevision(targetRev);
+			repositoryFetcher.setTargetMinimalRevision(targetRev);
 		} else {
-			repositoryFetcher.setFetchedRevision(useHead ? -1 : targetRev);
+			repositoryFetcher.setTargetRevision(useHead ? -1 : targetRev);
 		}
 
 		repositoryFetcher.finish(option);

@@ -970,25 +970,25 @@ public class PushTask extends BaseEditor {
 
 	private void writeCommitMetadata(@NotNull RevCommit curentGitCommit, long fetchedRevision) {
 		RepositoryFetcher fetcher = new RepositoryFetcher(context, repository.getLocation(), rebaser);
-		fetcher.setFetchedRevision(-1);
+		fetcher.setTargetRevision(-1);
 
-		// -1 means no revision was created, so the fetch keeps its default start and first-run
-		// settings.
+		// -1 means no revision was created, so the fetch keeps its default substitute revision and
+		// glue-feature settings.
 		if (fetchedRevision != -1) {
-			fetcher.setStartRevision(fetchedRevision);
+			fetcher.setSubstituteRevision(fetchedRevision);
 
-			// The extra parents of a merge are passed as excluded paths to this fetch.
+			// The extra parents of a merge are passed as substitute merge parents to this fetch.
 			if (preserveMerges && hasMultipleParents(curentGitCommit)) {
-				fetcher.setExcludedPaths(getExtraParents(curentGitCommit));
+				fetcher.setSubstituteMergeParents(getExtraParents(curentGitCommit));
 			}
 
-			fetcher.setFirstRun(false);
+			fetcher.setGlueFeature(false);
 		}
 
-		fetcher.setVerbose(true);
-		fetcher.setStrict(allowEmptyCommits);
+		fetcher.setSkipUuidCheck(true);
+		fetcher.setGitSvnCompatibleParentSearching(allowEmptyCommits);
 		fetcher.setIdentityResolver(mergeStrategy);
-		fetcher.setTarget((Ref2) null);
+		fetcher.setLocalBranchToCheckout((Ref2) null);
 		fetcher.commit(CommitOption.NOOP);
 	}
 

@@ -189,52 +189,52 @@ public class RepositoryFetcher extends BaseEditor {
     this.revisionFilter = revisionFilter;
   }
 
-  public void setTarget(Ref2 target) {
-    state.getSettings().setLocalBranchToCheckout(target);
+  public void setLocalBranchToCheckout(Ref2 localBranch) {
+    state.getSettings().setLocalBranchToCheckout(localBranch);
   }
 
-  public void setCopier(BranchBinding copier) {
-    state.getSettings().setBranchBindingToCheckout(copier);
+  public void setBranchBindingToCheckout(BranchBinding branchBinding) {
+    state.getSettings().setBranchBindingToCheckout(branchBinding);
   }
 
-  public void setFirstRun(boolean isFirstRun) {
-    state.getSettings().setGlueFeature(isFirstRun);
+  public void setGlueFeature(boolean glueFeature) {
+    state.getSettings().setGlueFeature(glueFeature);
   }
 
-  public void setSkipEmpty(boolean skipEmpty) {
-    state.getSettings().setSendCopyFroms(skipEmpty);
+  public void setSendCopyFroms(boolean sendCopyFroms) {
+    state.getSettings().setSendCopyFroms(sendCopyFroms);
   }
 
-  public void setFetchedRevision(long fetchedRevision) {
-    state.getSettings().setTargetRevision(fetchedRevision);
+  public void setTargetRevision(long targetRevision) {
+    state.getSettings().setTargetRevision(targetRevision);
   }
 
-  public void setStopRevision(long revision) {
+  public void setTargetMinimalRevision(long revision) {
     state.getSettings().setTargetMinimalRevision(revision);
   }
 
-  public void setQuiet(boolean quiet) {
-    state.getSettings().setUseLastModifiedRevision(quiet);
+  public void setUseLastModifiedRevision(boolean useLastModifiedRevision) {
+    state.getSettings().setUseLastModifiedRevision(useLastModifiedRevision);
   }
 
-  public void setStrict(boolean strict) {
-    state.getSettings().setGitSvnCompatibleParentSearching(strict);
+  public void setGitSvnCompatibleParentSearching(boolean gitSvnCompatibleParentSearching) {
+    state.getSettings().setGitSvnCompatibleParentSearching(gitSvnCompatibleParentSearching);
   }
 
-  public void setVerbose(boolean isVerbose) {
-    state.getSettings().setSkipUuidCheck(isVerbose);
+  public void setSkipUuidCheck(boolean skipUuidCheck) {
+    state.getSettings().setSkipUuidCheck(skipUuidCheck);
   }
 
-  public void setRecursive(boolean isRecursive) {
-    state.getSettings().setCreateEmptyDirectories(isRecursive);
+  public void setCreateEmptyDirectories(boolean createEmptyDirectories) {
+    state.getSettings().setCreateEmptyDirectories(createEmptyDirectories);
   }
 
-  public void setExcludedPaths(Collection<CommitId> excludedPaths) {
-    state.getSettings().setSubstituteMergeParents(excludedPaths);
+  public void setSubstituteMergeParents(Collection<CommitId> substituteMergeParents) {
+    state.getSettings().setSubstituteMergeParents(substituteMergeParents);
   }
 
-  public void setStartRevision(long startRevision) {
-    state.getSettings().setSubstituteRevision(startRevision);
+  public void setSubstituteRevision(long substituteRevision) {
+    state.getSettings().setSubstituteRevision(substituteRevision);
   }
 
   public void setRevisionListener(ProgressListener listener) {
@@ -289,8 +289,8 @@ public class RepositoryFetcher extends BaseEditor {
     this.maxRevision = maxRevision;
   }
 
-  public void setIncludeAll(boolean includeAll) {
-    state.getSettings().setOptimizeMinimalRevisionFetch(includeAll);
+  public void setOptimizeMinimalRevisionFetch(boolean optimizeMinimalRevisionFetch) {
+    state.getSettings().setOptimizeMinimalRevisionFetch(optimizeMinimalRevisionFetch);
   }
 
   public void setDeleted(boolean deleted) {
