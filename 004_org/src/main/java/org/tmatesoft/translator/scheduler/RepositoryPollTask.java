@@ -60,26 +60,26 @@ public class RepositoryPollTask extends BackgroundTask<Void> {
             
             RepositoryInfo loc = RepositoryLocator.locateRepository(d);
 
-            // This local variable shadows the filter field. A failed read leaves it null, which
-            // matches only when no filter is set.
-            String uuid = null;
+            // A failed read leaves the repository UUID null, which matches only when no filter is
+            // set.
+            String repositoryUuid = null;
             try {
-                uuid = SvnRepositoryInitializer.readUuid(loc);
+                repositoryUuid = SvnRepositoryInitializer.readUuid(loc);
             } catch (TranslatorException e) {
                 Log2.getInstance().logThrowable(e);
             }
             
-            listener.onRepositorySyncStart(d, uuid);
+            listener.onRepositorySyncStart(d, repositoryUuid);
             
             // The filter comparison trims the filter and ignores case.
-            if (this.uuid == null || this.uuid.trim().equalsIgnoreCase(uuid)) {
+            if (this.uuid == null || this.uuid.trim().equalsIgnoreCase(repositoryUuid)) {
                 try {
                     CommandDaemon daemon = getDaemon().getOwner();
-                    SvnGitSettings launch = SettingsLoader.loadFromSource(loc);
+                    SvnGitSettings settings = SettingsLoader.loadFromSource(loc);
                     // An existing daemon pid file marks the repository as busy.
-                    if (!launch.getDaemon().getFile().exists()) {
+                    if (!settings.getDaemon().getFile().exists()) {
                         Log2.getInstance().logFormatted("repository at '%s' is idle, will poll", d);
-                        DaemonClient fetch = new DaemonClient(launch.getDaemon(), loc.getDirectory(), daemon.getConfig(), ConflictPolicy.DEFAULT, "fetch command");
+                        DaemonClient fetch = new DaemonClient(settings.getDaemon(), loc.getDirectory(), daemon.getConfig(), ConflictPolicy.DEFAULT, "fetch command");
                         fetch.fetch(listener instanceof SyncListener ? (SyncListener) listener : null);
                         listener.onRepositorySyncDone(d, SyncResult.OK, null);
                     } else {
