@@ -65,7 +65,7 @@ public class GitPushOperation extends BaseEditor {
   private SvnAuthProvider authProvider;
 
   private boolean rejectNonFastForward;
-  private boolean includeTags;
+  private boolean allowInvalidCommitters;
 
   private CommitHandler commitHandler;
   private TaskConsumer taskSink;
@@ -76,7 +76,7 @@ public class GitPushOperation extends BaseEditor {
   private boolean cleanStaleRefLocks;
   private boolean followFirstParent;
   private boolean keepGitCommitTime;
-  private boolean deleteMissing;
+  private boolean partialSync;
   private boolean createEmptySvnCommits;
   private boolean useSubGitLock;
   @Nullable
@@ -97,7 +97,7 @@ public class GitPushOperation extends BaseEditor {
     // By default non-fast-forward updates are ignored, every replacement is rejected and every
     // deletion is accepted.
     this.rejectNonFastForward = false;
-    this.includeTags = true;
+    this.allowInvalidCommitters = true;
     this.cleanStaleRefLocks = true;
     this.followFirstParent = false;
     mapGitCommitter = true;
@@ -219,12 +219,12 @@ public class GitPushOperation extends BaseEditor {
     this.cleanStaleRefLocks = cleanStaleRefLocks;
   }
 
-  public boolean isIncludeTags() {
-    return includeTags;
+  public boolean isAllowInvalidCommitters() {
+    return allowInvalidCommitters;
   }
 
-  public void setIncludeTags(boolean includeTags) {
-    this.includeTags = includeTags;
+  public void setAllowInvalidCommitters(boolean allowInvalidCommitters) {
+    this.allowInvalidCommitters = allowInvalidCommitters;
   }
 
   public boolean isFollowFirstParent() {
@@ -259,12 +259,12 @@ public class GitPushOperation extends BaseEditor {
     this.keepGitCommitTime = keepGitCommitTime;
   }
 
-  public boolean isDeleteMissing() {
-    return deleteMissing;
+  public boolean isPartialSync() {
+    return partialSync;
   }
 
-  public void setDeleteMissing(boolean deleteMissing) {
-    this.deleteMissing = deleteMissing;
+  public void setPartialSync(boolean partialSync) {
+    this.partialSync = partialSync;
   }
 
   public boolean isCreateEmptySvnCommits() {
@@ -468,7 +468,7 @@ public class GitPushOperation extends BaseEditor {
   private SvnCommitter createSvnCommitter(@NotNull CommitOption reporter) {
     return new SvnCommitter(repository, resolveDefaultBranch(repository), context, workspaceLayout,
         authorsResolver, layout, atticRefFactory,
-        includeTags, cleanStaleRefLocks, keepGitCommitTime, deleteMissing, createEmptySvnCommits, useSubGitLock,
+        allowInvalidCommitters, cleanStaleRefLocks, keepGitCommitTime, partialSync, createEmptySvnCommits, useSubGitLock,
         revisionPropertyMapping,
         messageTemplate,
         getAuthProvider(),

@@ -2289,12 +2289,12 @@ public class TranslationLocation {
                 validator.setRefNameBinding(getOptionsBinding());
                 validator.setRejectNonFastForward(skipDeletionCheck);
                 validator.setCleanStaleRefLocks(cleanStaleRefLocks);
-                validator.setIncludeTags(allowInvalidCommitters);
+                validator.setAllowInvalidCommitters(allowInvalidCommitters);
                 validator.setFollowFirstParent(followFirstParent);
                 validator.setReplacementFilter(toPushFilter(replacementPolicy));
                 validator.setDeletionFilter(toPushFilter(deletionPolicy));
                 validator.setKeepGitCommitTime(keepGitCommitTime);
-                validator.setDeleteMissing(partialSync);
+                validator.setPartialSync(partialSync);
                 validator.setCreateEmptySvnCommits(createEmptySvnCommits);
                 validator.setUseSubGitLock(useSubGitLock);
                 validator.setRevisionPropertyMapping(metadataFormat);
