@@ -9,21 +9,21 @@ import org.jetbrains.annotations.Nullable;
 /**
  * What one fetch pass of a sync takes over from the sync around it: the commits Git already made
  * for Subversion revisions not fetched yet (so the fetch reuses them), the expected values of the
- * refs it moves, whether the fetch rebuilds its state, and how many attempts a request gets.
+ * refs it moves, whether the fetch uses glue fetch, and how many attempts a request gets.
  */
 public class SyncSession {
     @NotNull
     private final RevisionNoteStore cache;
     @Nullable
     private final RefStrategy refStrategy;
-    private final boolean rebuild;
-    private final int threads;
+    private final boolean useGlueFetch;
+    private final int attempts;
 
-    public SyncSession(@NotNull RevisionNoteStore cache, @Nullable RefStrategy refStrategy, boolean rebuild, int threads) {
+    public SyncSession(@NotNull RevisionNoteStore cache, @Nullable RefStrategy refStrategy, boolean useGlueFetch, int attempts) {
         this.cache = cache;
         this.refStrategy = refStrategy;
-        this.rebuild = rebuild;
-        this.threads = threads;
+        this.useGlueFetch = useGlueFetch;
+        this.attempts = attempts;
     }
 
     @NotNull
@@ -36,11 +36,11 @@ public class SyncSession {
         return refStrategy;
     }
 
-    public boolean isRebuild() {
-        return rebuild;
+    public boolean isUseGlueFetch() {
+        return useGlueFetch;
     }
 
-    public int getThreads() {
-        return threads;
+    public int getAttempts() {
+        return attempts;
     }
 }

@@ -1434,7 +1434,7 @@ public class TranslationLocation {
             resetCommitNotes(git);
             RepositoryFetcher bridge = git.createExportEditor(Location.SVN);
             RefStrategy refStrategy;
-            // A ref strategy from the sync session wins over a new one. Threads default to 1 with
+            // A ref strategy from the sync session wins over a new one. Attempts default to 1 with
             // no session.
             if (context != null && context.getRefStrategy() != null) {
                 refStrategy = context.getRefStrategy();
@@ -1443,14 +1443,14 @@ public class TranslationLocation {
             }
             bridge.setRefStrategy(refStrategy);
             bridge.setDeleted(false);
-            bridge.setGlueFeature(context != null ? context.isRebuild() : false);
+            bridge.setGlueFeature(context != null ? context.isUseGlueFetch() : false);
             bridge.setLocalBranchToCheckout((Ref2) null);
             bridge.setBranchBindingToCheckout((BranchBinding) null);
             bridge.setTargetRevision(revision);
             bridge.setIdentityResolver(resolveConfig());
             bridge.setBranchFilter(location.getLayout().createAtticRefFactory());
             bridge.setLogger(config.isVerbose() ? FetchLogger.VERBOSE : DEFAULT_CALLBACK);
-            bridge.setRetryPolicy(RetryPolicy.withAttempts(context == null ? 1 : context.getThreads()));
+            bridge.setRetryPolicy(RetryPolicy.withAttempts(context == null ? 1 : context.getAttempts()));
             bridge.setFetchTags(true);
             bridge.setBatchSize(location.getLogWindowSize());
             bridge.setSendCopyFroms(!location.isFetchEmptyCommits());

@@ -517,16 +517,16 @@ public class RepositorySync implements RepositoryAccess {
         final RepositorySession session = location.openSession(HookOptions.DEFAULT, repository != null ? repository.getTunnelProvider() : null);
         try {
             location.applyRepositoryConfig(session, repository);
-            boolean processTags = location.getLocation().isUseGlueFetch();
-            return createSyncContext(CommitMapping.fromRevision(session.getRepository()), revisionContext, processTags);
+            boolean useGlueFetch = location.getLocation().isUseGlueFetch();
+            return createSyncContext(CommitMapping.fromRevision(session.getRepository()), revisionContext, useGlueFetch);
         } finally {
             session.close();
         }
     }
 
     @Nullable
-    public static SyncSession createSyncContext(RevisionNoteStore nodeStorage, @Nullable RefStrategy revisionContext, boolean processTags) {
-        return new SyncSession(nodeStorage, revisionContext, processTags, DEFAULT_DEPTH);
+    public static SyncSession createSyncContext(RevisionNoteStore nodeStorage, @Nullable RefStrategy revisionContext, boolean useGlueFetch) {
+        return new SyncSession(nodeStorage, revisionContext, useGlueFetch, DEFAULT_DEPTH);
     }
 
     private void applyChangeFilter(@Nullable List<CommitRecord> records) throws TranslatorException {
@@ -566,8 +566,8 @@ public class RepositorySync implements RepositoryAccess {
     @NotNull
     public static org.tmatesoft.translator.hook2.SyncSession createSyncSession(@NotNull com.miratra.svngitkit.core.internal.RevisionNoteStore cache,
                                                                                 @Nullable com.miratra.svngitkit.core.internal.fetch.RefStrategy refStrategy,
-                                                                                boolean rebuild) {
-        return createSyncContext(cache, refStrategy, rebuild);
+                                                                                boolean useGlueFetch) {
+        return createSyncContext(cache, refStrategy, useGlueFetch);
     }
 
 }
