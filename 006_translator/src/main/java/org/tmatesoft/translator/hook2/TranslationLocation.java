@@ -223,7 +223,7 @@ public class TranslationLocation {
     private final boolean multiLocation;
 
     @Nullable
-    private IdentityResolver listener;
+    private IdentityResolver identityResolver;
 
     private TranslationLocation(@NotNull AbstractRepositoryConfigurator context, @NotNull RepositoryKey gitDir, @NotNull SvnGitSettings config, @NotNull LocationOptions location) {
         this.context = context;
@@ -303,12 +303,12 @@ public class TranslationLocation {
     public WorkspaceLayout getSettings() {return settings;}
 
     @Nullable
-    public IdentityResolver getListener() {
-        return listener;
+    public IdentityResolver getIdentityResolver() {
+        return identityResolver;
     }
 
-    public void setListener(@Nullable IdentityResolver listener) {
-        this.listener = listener;
+    public void setIdentityResolver(@Nullable IdentityResolver identityResolver) {
+        this.identityResolver = identityResolver;
     }
 
     @NotNull
@@ -1421,7 +1421,7 @@ public class TranslationLocation {
 
     public IdentityResolver resolveConfig() {
         String timeZone = location.getTimeZone();
-        IdentityResolver resolver = getListener() == null ? location.getAuthorsResolver() : getListener();
+        IdentityResolver resolver = getIdentityResolver() == null ? location.getAuthorsResolver() : getIdentityResolver();
         if (resolver != null && timeZone != null) {
             return new org.tmatesoft.translator.repository.TimeZoneIdentFactory(resolver, timeZone);
         }
@@ -2240,7 +2240,7 @@ public class TranslationLocation {
                 checkRefDeltas(ctx, commits, snapshot);
                 RefIndex outgoingRefs = buildRefIndex(ctx, snapshot);
                 List<UnsyncedBranch> unsyncedBranches = toUnsyncedBranches(snapshot);
-                IdentityResolver authorsResolver = getListener() == null ? location.getAuthorsResolver() : getListener();
+                IdentityResolver authorsResolver = getIdentityResolver() == null ? location.getAuthorsResolver() : getIdentityResolver();
                 boolean skipDeletionCheck = options == null ? bindingLocation.hasRootBinding() : bindingLocation.hasRootBinding() || options.isFetchBackDisabled();
                 // With all deletions disallowed, the validator's own deletion check is skipped.
                 if (location.getDeletionPolicy() == CommitFilter.REJECT_ALL) {

@@ -82,7 +82,7 @@ public class RepositorySync implements RepositoryAccess {
     @NotNull
     private ConflictPolicy syncMode;
     @Nullable
-    private IdentityResolver progressMonitor;
+    private IdentityResolver identityResolver;
 
     private RepositorySync(@NotNull AbstractRepositoryConfigurator config, @NotNull SvnGitSettings repoConfig) {
         this.config = config;
@@ -91,8 +91,8 @@ public class RepositorySync implements RepositoryAccess {
         this.syncMode = ConflictPolicy.DEFAULT;
     }
 
-    public void setProgressMonitor(@Nullable IdentityResolver progressMonitor) {
-        this.progressMonitor = progressMonitor;
+    public void setIdentityResolver(@Nullable IdentityResolver identityResolver) {
+        this.identityResolver = identityResolver;
     }
 
     @NotNull
@@ -154,10 +154,10 @@ public class RepositorySync implements RepositoryAccess {
             throw TranslatorException.of("Too many repository locations specified for remote mirror mode");
         }
         final TranslationLocation location = locations.iterator().next();
-        // The monitor is attached only when set; otherwise the location keeps whatever listener it
+        // The resolver is attached only when set; otherwise the location keeps whatever resolver it
         // already had.
-        if (progressMonitor != null) {
-            location.setListener(progressMonitor);
+        if (identityResolver != null) {
+            location.setIdentityResolver(identityResolver);
         }
         return location;
     }
