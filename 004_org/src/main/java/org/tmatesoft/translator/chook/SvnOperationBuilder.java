@@ -75,7 +75,7 @@ public class SvnOperationBuilder {
      * call sets a new forwarding listener for the mode.
      */
     public void execute() throws TranslatorException {
-        builder.setHookType(getRefFilter());
+        builder.setUndoLog(getRefFilter());
         builder.setPolicy(getListener());
         builder.setReporter(new ForwardingImportListener(getMode()));
         builder.setRepoLayout(getRefSpec());

@@ -106,7 +106,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
 
                 BaseCommand baseCommand = configurator.createSyncState();
                 baseCommand.setOptions(options());
-                baseCommand.setHookType(UndoLog.DEFAULT);
+                baseCommand.setUndoLog(UndoLog.DEFAULT);
                 baseCommand.setListener(importProgress);
                 baseCommand.setProgressListener(new ConversionProgressListener(getMessages()));
                 baseCommand.setContext(getContext());
@@ -142,7 +142,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
 
             importer.setReporter(importNotifier);
             importer.setRepoLayout(importStats);
-            importer.setHookType(UndoLog.DEFAULT);
+            importer.setUndoLog(UndoLog.DEFAULT);
             importer.setPolicy(getContext());
             importer.applyOptions(options());
 

@@ -58,7 +58,7 @@ public class InstallProcess extends ConfigureCommandBase<ExtraOptions> {
         .createConfigurator(getEnvironment()).createSyncInstaller();
 
       installer.applyOptions(getOptions());
-      installer.setHookType(getUndoLog());
+      installer.setUndoLog(getUndoLog());
       installer.setReporter(reporter);
       installer.setSettings(verifyReporter);
       installer.setRepoLayout(shutdownReporter);

@@ -642,7 +642,7 @@ public abstract class AbstractRepositoryConfigurator {
      * changes), then the configuration of every location when the check asks for it (002 twin
      * setInstallStatus). The undo log is the one the install runs under.
      */
-    public void recordState(@Nullable org.tmatesoft.translator.undo.UndoLog hookType, @NotNull CancelCheck cancel) throws TranslatorException {
+    public void recordState(@Nullable org.tmatesoft.translator.undo.UndoLog undoLog, @NotNull CancelCheck cancel) throws TranslatorException {
         RepositoryFormat.current.write(getSettings().getFormatFile());
         com.miratra.svngitkit.core.internal.FileUtil.copyFileInto(getSettings().getConfigFile(), getSettings().getRunConfigFile());
         writeConfiguration(cancel);
@@ -652,7 +652,7 @@ public abstract class AbstractRepositoryConfigurator {
      * The undo log the running task records its changes in (002 twin setLayout/getRollback). The
      * configurator keeps none: the tasks hand their undo log to each step that records into it.
      */
-    public void setHookType(@Nullable org.tmatesoft.translator.undo.UndoLog hookType) {
+    public void setUndoLog(@Nullable org.tmatesoft.translator.undo.UndoLog undoLog) {
     }
 
     /**

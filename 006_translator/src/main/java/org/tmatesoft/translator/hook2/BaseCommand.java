@@ -120,10 +120,6 @@ public abstract class BaseCommand<C extends AbstractRepositoryConfigurator> {
         return this;
     }
 
-    public BaseCommand setHookType(@Nullable UndoLog undoLog) {
-        return setUndoLog(undoLog);
-    }
-
     // Listeners
 
     @NotNull

@@ -78,7 +78,7 @@ import com.miratra.svngitkit.core.fetch.Ref2;
  */
 public abstract class BaseInstaller {
     private static final String VERSION = "3.2.8";
-    private UndoLog hookType;
+    private UndoLog undoLog;
     private ExtendedTranslationListener reporter;
     private ServerSettings settings;
     private boolean verbose;
@@ -218,15 +218,15 @@ public abstract class BaseInstaller {
     /**
      * The getters below fall back to DEFAULT when a null was set, so callers never get null back.
      */
-    public UndoLog getHookType() {
-        if (hookType == null) {
+    public UndoLog getUndoLog() {
+        if (undoLog == null) {
             return UndoLog.DEFAULT;
         }
-        return hookType;
+        return undoLog;
     }
 
-    public BaseInstaller setHookType(UndoLog hookType) {
-        this.hookType = hookType;
+    public BaseInstaller setUndoLog(UndoLog undoLog) {
+        this.undoLog = undoLog;
         return this;
     }
 
@@ -300,7 +300,7 @@ public abstract class BaseInstaller {
                 .setForceRebuild(false)
                 .setSkipVerify(true)
                 .setMinRevision(-1L)
-                .setHookType(UndoLog.DEFAULT)
+                .setUndoLog(UndoLog.DEFAULT)
                 .setReporter(ExtendedTranslationListener.NO_OP)
                 .setSettings(ServerSettings.DEFAULT)
                 .setVerbose(true)
@@ -338,7 +338,7 @@ public abstract class BaseInstaller {
         }
         ErrorReport result = ErrorReport.fromMessage(errorMessage, gitToSvn, svnToGit);
         result.save(errorReportFile);
-        getHookType().add(new DeleteFileUndo(errorReportFile));
+        getUndoLog().add(new DeleteFileUndo(errorReportFile));
         Logger2.getInstance().info("Created installation report:\n%s", result);
         return result;
     }
@@ -347,7 +347,7 @@ public abstract class BaseInstaller {
         File errorReportFile = settings.getErrorReportFile();
         ErrorReport result = ErrorReport.fromMessage(ReportMessages.buildOperationRejectedMessage(), false, false);
         result.save(errorReportFile);
-        getHookType().add(new DeleteFileUndo(errorReportFile));
+        getUndoLog().add(new DeleteFileUndo(errorReportFile));
         Logger2.getInstance().info("Updated installation report:\n%s", result);
         return result;
     }
@@ -489,7 +489,7 @@ public abstract class BaseInstaller {
     protected boolean prepareInstallation() throws TranslatorException {
         File file = getRepoSettings().getStateFile();
         if (!file.isFile()) {
-            getContext().recordState(getHookType(), CancelCheck.DEFAULT);
+            getContext().recordState(getUndoLog(), CancelCheck.DEFAULT);
             return false;
         }
 
@@ -501,7 +501,7 @@ public abstract class BaseInstaller {
             settings = null;
         }
         if (settings == null) {
-            getContext().recordState(getHookType(), CancelCheck.DEFAULT);
+            getContext().recordState(getUndoLog(), CancelCheck.DEFAULT);
             return false;
         }
 
@@ -535,7 +535,7 @@ public abstract class BaseInstaller {
                 File currentConfig = configSection.getFile();
                 checkConfigChanges(configSettings, settings, configSection, currentConfig, getPolicy());
             }
-            getContext().recordState(getHookType(), new CancelCheck(!checkChanges));
+            getContext().recordState(getUndoLog(), new CancelCheck(!checkChanges));
 
             File pidFile = settings.getDaemon().getPidFile();
             PidFile pidFile2 = new PidFile(pidFile);

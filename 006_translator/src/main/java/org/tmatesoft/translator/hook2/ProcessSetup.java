@@ -80,7 +80,7 @@ public class ProcessSetup {
      * seen by this run.
      */
     public void execute() throws TranslatorException {
-        session.setHookType(getReporter());
+        session.setUndoLog(getReporter());
         session.setPolicy(getListener());
         session.setReporter(new ForwardingImportListener(getCharset()));
         session.setRepoLayout(getPolicy());

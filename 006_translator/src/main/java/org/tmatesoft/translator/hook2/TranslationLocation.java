@@ -342,7 +342,7 @@ public class TranslationLocation {
         return settings.hasUnsyncedChanges();
     }
 
-    public void setHookType(UndoLog hookType) {settings.setFilter(hookType);}
+    public void setUndoLog(UndoLog undoLog) {settings.setFilter(undoLog);}
 
     @NotNull
     public FileBackup getSvnLayout() {
@@ -2817,29 +2817,29 @@ public class TranslationLocation {
         return HookInstaller.createGitHook(gitRoot, getSettings(), platformInfo, getGitConfig(), getLocation()).areGitHooksInstalled();
     }
 
-    public void installHooks(@Nullable UndoLog hookType) {
-        if (hookType == null) {
-            hookType = UndoLog.DEFAULT;
+    public void installHooks(@Nullable UndoLog undoLog) {
+        if (undoLog == null) {
+            undoLog = UndoLog.DEFAULT;
         }
         File gitDirectory = getRepositoryFile().getDirectory();
         WorkspaceLayout settings = getSettings();
         HookInstaller.createGitHook(gitDirectory, settings, getSystemReader().getOsType(), getGitConfig(), getLocation())
                 .installGitHooks(ClassPath.create(gitDirectory, config.getDaemon().getClasspath()), config.getJvmOptions(), config.isSharedRepository(), config.isHooksDebug());
-        hookType.add(new RevertInstallationUndo(gitDirectory, settings, getSystemReader(), config, location));
+        undoLog.add(new RevertInstallationUndo(gitDirectory, settings, getSystemReader(), config, location));
         Logger2.getInstance().info("%s hooks installed.", Version.getInstance().getReadableName());
     }
 
-    public void installInitialHooks(UndoLog hookType, ErrorReport errorReport) {
-        installHookSet(hookType, errorReport, true);
+    public void installInitialHooks(UndoLog undoLog, ErrorReport errorReport) {
+        installHookSet(undoLog, errorReport, true);
     }
 
-    public void installTemporaryHooks(UndoLog hookType, ErrorReport errorReport) {
-        installHookSet(hookType, errorReport, false);
+    public void installTemporaryHooks(UndoLog undoLog, ErrorReport errorReport) {
+        installHookSet(undoLog, errorReport, false);
     }
 
-    private void installHookSet(UndoLog hookType, ErrorReport errorReport, boolean preReceive) {
-        if (hookType == null) {
-            hookType = UndoLog.DEFAULT;
+    private void installHookSet(UndoLog undoLog, ErrorReport errorReport, boolean preReceive) {
+        if (undoLog == null) {
+            undoLog = UndoLog.DEFAULT;
         }
 
         File gitDirectory = getRepositoryFile().getDirectory();
@@ -2851,11 +2851,11 @@ public class TranslationLocation {
         }
         if (preReceive) {
             verifier.installPreReceiveMessage(unknownRevFeedbackMessage, !errorReport.isGitEnabled(), config.isHooksDebug());
-            hookType.add(new RevertConfigurationUndo(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
+            undoLog.add(new RevertConfigurationUndo(gitDirectory, settings, getSystemReader(), getGitConfig(), getLocation()));
             Logger2.getInstance().info("%s initial translation hooks installed.", Version.getInstance().getReadableName());
         } else {
             verifier.installUpdateMessage(unknownRevFeedbackMessage, false, config.isHooksDebug());
-            hookType.add(new RevertLayoutUndo(gitDirectory, settings, getSystemReader(), config, location));
+            undoLog.add(new RevertLayoutUndo(gitDirectory, settings, getSystemReader(), config, location));
             Logger2.getInstance().info("%s temporary blocking hooks installed.", Version.getInstance().getReadableName());
         }
     }
@@ -3127,12 +3127,12 @@ public class TranslationLocation {
         }
     }
 
-    public File backupConfigFile(@NotNull UndoLog hookType) {
+    public File backupConfigFile(@NotNull UndoLog undoLog) {
         try {
             RepositorySession svn = null;
             try {
                 svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
-                File oldConfigFile = moveConfigToBackup(hookType, svn.getContext());
+                File oldConfigFile = moveConfigToBackup(undoLog, svn.getContext());
                 writeTranslatorConfig();
                 return oldConfigFile;
             } catch (SVNException e) {
@@ -3164,7 +3164,7 @@ public class TranslationLocation {
         }
     }
 
-    private File moveConfigToBackup(UndoLog hookType, GitSvnRepository ctx) throws SVNException {
+    private File moveConfigToBackup(UndoLog undoLog, GitSvnRepository ctx) throws SVNException {
         File configFile = ctx.getLayout().getConfigFile();
         File backupFile = new File(configFile.getParentFile(), configFile.getName() + ".backup");
         // An existing backup is replaced, and the move is recorded so an install rollback can
@@ -3173,7 +3173,7 @@ public class TranslationLocation {
             SVNFileUtil.deleteFile(backupFile);
         }
         SVNFileUtil.rename(configFile, backupFile);
-        hookType.add(new RenameUndo(backupFile, configFile));
+        undoLog.add(new RenameUndo(backupFile, configFile));
         return backupFile;
     }
 
@@ -3416,7 +3416,7 @@ public class TranslationLocation {
         }
     }
 
-    public void restoreHooksIfNeeded(UndoLog hookType) throws TranslatorException {
+    public void restoreHooksIfNeeded(UndoLog undoLog) throws TranslatorException {
         String hookPrefix = getGitConfig().getDaemon().getClasspath();
         File gitFolder = getContext().getDirectory();
         boolean hooksReinstallationRequired;
@@ -3427,7 +3427,7 @@ public class TranslationLocation {
             hooksReinstallationRequired = true;
         }
         if (hooksReinstallationRequired) {
-            installHooks(hookType);
+            installHooks(undoLog);
         }
     }
 
@@ -3770,12 +3770,12 @@ public class TranslationLocation {
         writeHookConfig(initHook, layoutBuilder, bareRoot);
     }
 
-    public File getHookFile(@NotNull UndoLog hookType) {
-        return backupConfigFile(hookType);
+    public File getHookFile(@NotNull UndoLog undoLog) {
+        return backupConfigFile(undoLog);
     }
 
-    public File ensureDirectory(@NotNull UndoLog hookType) {
-        return backupConfigFile(hookType);
+    public File ensureDirectory(@NotNull UndoLog undoLog) {
+        return backupConfigFile(undoLog);
     }
 
     public boolean isValidRepository() {

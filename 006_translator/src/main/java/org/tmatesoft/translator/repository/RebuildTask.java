@@ -93,7 +93,7 @@ public class RebuildTask extends BaseInstaller {
         boolean wasEmpty = prepareInstallation();
         getContext().prepareRepository();
         VersionPair versionPair = getContext().checkVersion(getReporter());
-        getContext().setHookType(this.getHookType());
+        getContext().setUndoLog(this.getUndoLog());
 
         long recoverRevision = -1;
 
@@ -136,7 +136,7 @@ public class RebuildTask extends BaseInstaller {
             cleanupErrorReport(settings);
         createInstallationReport(settings, syncDirection);
         if (isValidateLayout())
-            getSyncContext().writeGitFiles(getHookType());
+            getSyncContext().writeGitFiles(getUndoLog());
         if (isInit) {
             getActivePaths();
         }
@@ -158,7 +158,7 @@ public class RebuildTask extends BaseInstaller {
         if (settings.isSharedRepository())
             getSyncContext().deleteRepositoryFiles();
         if (!isValidateLayout())
-            getSyncContext().writeGitFiles(getHookType());
+            getSyncContext().writeGitFiles(getUndoLog());
         deleteErrorReport(settings);
         // Re-read because the sync above has moved the latest revision on.
         syncRevision = getSyncContext().getLatestRevision(settings);
@@ -188,7 +188,7 @@ public class RebuildTask extends BaseInstaller {
 
         getReporter().onFlag(subgitInstalled);
         if (!subgitInstalled)
-            getSyncContext().backupActiveConfig(getHookType());
+            getSyncContext().backupActiveConfig(getUndoLog());
     }
 
     private boolean canSkipConfiguration() {
@@ -223,7 +223,7 @@ public class RebuildTask extends BaseInstaller {
                         getRootDirectory());
             }
             BaseCommand configure = getContext().createConfigureCommand();
-            configure.setHookType(getHookType());
+            configure.setUndoLog(getUndoLog());
             configure.setReporter(getReporter());
             configure.setPolicy(getPolicy());
             configure.execute();
@@ -308,7 +308,7 @@ public class RebuildTask extends BaseInstaller {
         location.setStartRevision(svnRevision, false);
 
         if (!location.hasUnsyncedChanges())
-            location.setHookType(getHookType());
+            location.setUndoLog(getUndoLog());
 
         if (!location.isValidRepository()) {
             location.createRepository();
@@ -331,13 +331,13 @@ public class RebuildTask extends BaseInstaller {
                 location.updateMetadata(true, null, null);
             } else {
                 GitSvnSettings unsyncedRevisions = location.readUnsyncedState();
-                File metaDir = location.ensureDirectory(getHookType());
+                File metaDir = location.ensureDirectory(getUndoLog());
 
                 location.saveRepositoryConfig();
                 location.updateMetadata(isForceRebuild(), unsyncedRevisions, metaDir);
             }
         }
-        location.installHooks(getHookType());
+        location.installHooks(getUndoLog());
         return fileBackup;
     }
 

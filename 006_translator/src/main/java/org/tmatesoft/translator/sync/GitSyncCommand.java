@@ -76,7 +76,7 @@ public class GitSyncCommand extends BaseInstaller {
         }
         getContext().prepareRepository();
         final VersionPair versionPair = getContext().checkVersion(getReporter());
-        getContext().setHookType(getHookType());
+        getContext().setUndoLog(getUndoLog());
         SvnGitSettings svnGitSettings = getContext().getRepositorySettings();
         getRepositoryContext().ensureUuid(svnGitSettings);
         // The stub daemon is stopped for the length of the sync. The finally block below shuts it
@@ -341,7 +341,7 @@ public class GitSyncCommand extends BaseInstaller {
         location.validateRepositoryLayout(latestSvnRevision, true);
         // The hook type is only changed when the location has no unsynced changes.
         if (!location.hasUnsyncedChanges()) {
-            location.setHookType(getHookType());
+            location.setUndoLog(getUndoLog());
         }
         if (!location.isInitialized()) {
             location.createGitRepository();
@@ -367,13 +367,13 @@ public class GitSyncCommand extends BaseInstaller {
             } else {
                 final GitSvnSettings unsyncedState = location.readUnsyncedState();
                 location.updateSvnUrl(context);
-                final File installFile = location.getHookFile(getHookType());
+                final File installFile = location.getHookFile(getUndoLog());
                 location.saveRepositoryConfig();
                 location.applyConfig(isForceRebuild(), unsyncedState, installFile);
             }
         }
         if (isValidateLayout()) {
-            location.installTemporaryHooks(getHookType(), errorReport);
+            location.installTemporaryHooks(getUndoLog(), errorReport);
         }
     }
 
