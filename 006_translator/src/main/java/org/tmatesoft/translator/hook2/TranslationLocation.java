@@ -2994,14 +2994,14 @@ public class TranslationLocation {
         }
     }
 
-    public void writeHookConfig(boolean initHook, @Nullable GitSvnSettings layoutBuilder, @Nullable File bareRoot) {
+    public void writeHookConfig(boolean initHook, @Nullable GitSvnSettings storedSettings, @Nullable File oldConfigFile) {
         try {
             RepositorySession svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
             try {
                 GitSvnRepository ctx = svn.getContext();
                 List<String> previouslyIgnored;
-                if (bareRoot != null && bareRoot.isFile()) {
-                    GitConfigFile ignoreFile = new GitConfigFile(bareRoot, ctx);
+                if (oldConfigFile != null && oldConfigFile.isFile()) {
+                    GitConfigFile ignoreFile = new GitConfigFile(oldConfigFile, ctx);
                     ignoreFile.load();
                     previouslyIgnored = ignoreFile.getExcludePaths(Location.SVN);
                 } else {
@@ -3013,15 +3013,15 @@ public class TranslationLocation {
                 // After init, .gitignore is excluded when ignores are not translated but a layout
                 // or an earlier config had them. .gitattributes follows the same rule, so these
                 // files are not translated into SVN.
-                if (!initHook && !location.isTranslateIgnores() && layoutBuilder != null && (layoutBuilder.isGitIgnoreEnabled() || previouslyIgnored.contains("\\.gitignore"))
+                if (!initHook && !location.isTranslateIgnores() && storedSettings != null && (storedSettings.isGitIgnoreEnabled() || previouslyIgnored.contains("\\.gitignore"))
                         && !ignoredPaths.contains("\\.gitignore")) {
                     ignoredPaths.add("\\.gitignore");
                 }
-                if (!initHook && !location.isTranslateAttributes() && layoutBuilder != null && (layoutBuilder.isGitAttributesEnabled() || previouslyIgnored.contains("\\.gitattributes"))
+                if (!initHook && !location.isTranslateAttributes() && storedSettings != null && (storedSettings.isGitAttributesEnabled() || previouslyIgnored.contains("\\.gitattributes"))
                         && !ignoredPaths.contains("\\.gitattributes")) {
                     ignoredPaths.add("\\.gitattributes");
                 }
-                if (!initHook && !location.isTranslateSvnAttributes() && layoutBuilder != null && layoutBuilder.isGitSvnAttributesEnabled()) {
+                if (!initHook && !location.isTranslateSvnAttributes() && storedSettings != null && storedSettings.isGitSvnAttributesEnabled()) {
                     if (!ignoredPaths.contains("\\.gitattributes")) {
                         ignoredPaths.add("\\.gitattributes");
                     }
@@ -3272,7 +3272,7 @@ public class TranslationLocation {
     }
 
     @Nullable
-    public GitSvnSettings readUnsyncedState() {
+    public GitSvnSettings readStoredSettings() {
         RepositorySession svn = null;
         try {
             svn = openSession(HookOptions.DEFAULT, (ISVNTunnelProvider) null);
@@ -3762,20 +3762,12 @@ public class TranslationLocation {
         return checkRepositoryPath(mirrorPath);
     }
 
-    public void applyConfig(boolean initHook, @Nullable GitSvnSettings layoutBuilder, @Nullable File bareRoot) {
-        writeHookConfig(initHook, layoutBuilder, bareRoot);
+    public void applyConfig(boolean initHook, @Nullable GitSvnSettings storedSettings, @Nullable File oldConfigFile) {
+        writeHookConfig(initHook, storedSettings, oldConfigFile);
     }
 
-    public void updateMetadata(boolean initHook, @Nullable GitSvnSettings layoutBuilder, @Nullable File bareRoot) {
-        writeHookConfig(initHook, layoutBuilder, bareRoot);
-    }
-
-    public File getHookFile(@NotNull UndoLog undoLog) {
-        return backupConfigFile(undoLog);
-    }
-
-    public File ensureDirectory(@NotNull UndoLog undoLog) {
-        return backupConfigFile(undoLog);
+    public void updateMetadata(boolean initHook, @Nullable GitSvnSettings storedSettings, @Nullable File oldConfigFile) {
+        writeHookConfig(initHook, storedSettings, oldConfigFile);
     }
 
     public boolean isValidRepository() {

@@ -330,11 +330,11 @@ public class RebuildTask extends BaseInstaller {
                 location.saveRepositoryConfig();
                 location.updateMetadata(true, null, null);
             } else {
-                GitSvnSettings unsyncedRevisions = location.readUnsyncedState();
-                File metaDir = location.ensureDirectory(getUndoLog());
+                GitSvnSettings storedSettings = location.readStoredSettings();
+                File oldConfigFile = location.backupConfigFile(getUndoLog());
 
                 location.saveRepositoryConfig();
-                location.updateMetadata(isForceRebuild(), unsyncedRevisions, metaDir);
+                location.updateMetadata(isForceRebuild(), storedSettings, oldConfigFile);
             }
         }
         location.installHooks(getUndoLog());

@@ -357,19 +357,19 @@ public class GitSyncCommand extends BaseInstaller {
             } catch (FormattedException e) {
                 throw FormattedException.wrap(e, "Unable to update configuration for Git repositories '%s'.\nReview SVN repository configuration or use --rebuild option to rebuild Git repository.", location.getGitDir());
             }
-            // When the settings differ, the config is rewritten and applied without unsynced
-            // state. When they match, unsynced state and the hook file are carried into
-            // applyConfig.
+            // When the settings differ, the config is rewritten and applied without stored
+            // settings. When they match, the stored settings and the old config file are
+            // carried into applyConfig.
             if (!location.matchesSettings(getRepoSettings())) {
                 location.writeTranslatorConfig();
                 location.saveRepositoryConfig();
                 location.applyConfig(true, null, null);
             } else {
-                final GitSvnSettings unsyncedState = location.readUnsyncedState();
+                final GitSvnSettings storedSettings = location.readStoredSettings();
                 location.updateSvnUrl(context);
-                final File installFile = location.getHookFile(getUndoLog());
+                final File oldConfigFile = location.backupConfigFile(getUndoLog());
                 location.saveRepositoryConfig();
-                location.applyConfig(isForceRebuild(), unsyncedState, installFile);
+                location.applyConfig(isForceRebuild(), storedSettings, oldConfigFile);
             }
         }
         if (isValidateLayout()) {
