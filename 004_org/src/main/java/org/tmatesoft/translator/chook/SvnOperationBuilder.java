@@ -78,7 +78,7 @@ public class SvnOperationBuilder {
         builder.setUndoLog(getRefFilter());
         builder.setPolicy(getListener());
         builder.setReporter(new ForwardingImportListener(getMode()));
-        builder.setRepoLayout(getRefSpec());
+        builder.setShutdownReporter(getRefSpec());
         builder.execute();
         // The one-time run ends with a full uninstall (SyncOptions is the uninstall reporter); it gets
         // ConflictOptions.DEFAULT here, not getRefSpec(): the chosen options reach only the installer.

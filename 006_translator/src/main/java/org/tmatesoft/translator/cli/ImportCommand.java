@@ -72,7 +72,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
         // announces those phases once.
         ForwardingImportListener importNotifier = new ForwardingImportListener(importReporter);
 
-        ShutdownReporter importStats = new ShutdownReporter(getMessages(), true, false);
+        ShutdownReporter shutdownReporter = new ShutdownReporter(getMessages(), true, false);
 
         // Started before the try block, so any failure below still reaches handleFailure with a
         // started reporter.
@@ -141,7 +141,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
             BaseInstaller importer = configurator.createStorage();
 
             importer.setReporter(importNotifier);
-            importer.setRepoLayout(importStats);
+            importer.setShutdownReporter(shutdownReporter);
             importer.setUndoLog(UndoLog.DEFAULT);
             importer.setPolicy(getContext());
             importer.applyOptions(options());

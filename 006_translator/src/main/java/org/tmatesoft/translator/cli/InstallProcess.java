@@ -61,7 +61,7 @@ public class InstallProcess extends ConfigureCommandBase<ExtraOptions> {
       installer.setUndoLog(getUndoLog());
       installer.setReporter(reporter);
       installer.setSettings(verifyReporter);
-      installer.setRepoLayout(shutdownReporter);
+      installer.setShutdownReporter(shutdownReporter);
       installer.setPolicy(getContext());
 
       installer.execute();

@@ -89,7 +89,7 @@ public abstract class BaseInstaller {
     private boolean refetch;
     private boolean quiet;
     private boolean validateLayout;
-    private ConflictOptions repoLayout;
+    private ConflictOptions shutdownReporter;
     private boolean forceRecover;
     private boolean translate;
     private boolean skipVerify;
@@ -263,15 +263,15 @@ public abstract class BaseInstaller {
         return this;
     }
 
-    public ConflictOptions getRepoLayout() {
-        if (repoLayout == null) {
+    public ConflictOptions getShutdownReporter() {
+        if (shutdownReporter == null) {
             return ConflictOptions.DEFAULT;
         }
-        return repoLayout;
+        return shutdownReporter;
     }
 
-    public void setRepoLayout(ConflictOptions repoLayout) {
-        this.repoLayout = repoLayout;
+    public void setShutdownReporter(ConflictOptions shutdownReporter) {
+        this.shutdownReporter = shutdownReporter;
     }
 
     public ConflictPolicy getPolicy() {
@@ -515,7 +515,7 @@ public abstract class BaseInstaller {
             errorRecorded = true;
         }
 
-        org.tmatesoft.translator.process.ExclusiveLock lock = getContext().acquireLock(settings.getDaemon(), getRepoLayout(), getPolicy());
+        org.tmatesoft.translator.process.ExclusiveLock lock = getContext().acquireLock(settings.getDaemon(), getShutdownReporter(), getPolicy());
         if (lock == null) {
             throw FormattedException.create("Failed to obtain exclusive lock on '%s'.", getContext().getDirectory());
         }
@@ -524,7 +524,7 @@ public abstract class BaseInstaller {
             // pid file is then deleted and checked; if it still exists, the method fails rather
             // than continuing with a daemon that may still be running.
             DaemonClient stopClient = new DaemonClient(settings.getDaemon(), getRepoSettings().getDirectory(), getEnvironment(), getPolicy(), "shutdown command");
-            stopClient.shutdown(true, 30000L, getRepoLayout());
+            stopClient.shutdown(true, 30000L, getShutdownReporter());
 
             // The config diff is checked only for a plain update. A forced rebuild or an explicit
             // minimal revision skips it, and CancelCheck records whether it was skipped.

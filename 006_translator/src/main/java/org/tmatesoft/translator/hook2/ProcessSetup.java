@@ -83,7 +83,7 @@ public class ProcessSetup {
         session.setUndoLog(getReporter());
         session.setPolicy(getListener());
         session.setReporter(new ForwardingImportListener(getCharset()));
-        session.setRepoLayout(getPolicy());
+        session.setShutdownReporter(getPolicy());
         session.execute();
         // The run ends with a full uninstall (as the 004 twin chook.SvnOperationBuilder); it always uses
         // the default sync and conflict options; only the listener comes from this setup.
