@@ -122,17 +122,17 @@ public class RepositorySync implements RepositoryAccess {
     }
 
     @NotNull
-    private SvnAuthProvider resolveRepository(@NotNull LocationOptions options) {
+    private SvnAuthProvider resolveAuth(@NotNull LocationOptions options) {
         // A configured translation relay takes precedence for every location id. In that case all
         // ids map to the same relay instance, and SvnAuthProvider.create is never called.
         if (!cache.containsKey(options.getLocationId())) {
-            SvnAuthProvider repository;
+            SvnAuthProvider auth;
             if (config.getSyncAuth() != null) {
-                repository = config.getSyncAuth();
+                auth = config.getSyncAuth();
             } else {
-                repository = SvnAuthProvider.create(getDirectory(), getRepoConfig(), options, getConfig().getAuthStorage());
+                auth = SvnAuthProvider.create(getDirectory(), getRepoConfig(), options, getConfig().getAuthStorage());
             }
-            cache.put(options.getLocationId(), repository);
+            cache.put(options.getLocationId(), auth);
         }
         return cache.get(options.getLocationId());
     }
@@ -273,25 +273,25 @@ public class RepositorySync implements RepositoryAccess {
         }
 
         final long fetchStart = System.currentTimeMillis();
-        final SvnAuthProvider repository = resolveRepository(location.getLocation());
+        final SvnAuthProvider auth = resolveAuth(location.getLocation());
         // Wraps the options so that non-empty commit records produced during the fetch are
         // collected for the post-receive hooks.
         final ChangeCollector collector = new ChangeCollector(options);
         FetchProgress revisionState = null;
         List<PathConflict> conflicts;
         try {
-            revisionState = location.checkRemote(repository);
+            revisionState = location.checkRemote(auth);
 
             // Without new SVN revisions only the refs are refreshed. The revision on options is
             // then left unchanged.
             if (revisionState.hasUnfetched()) {
-                location.canPreventFetchBack(revisionState.getLast(), false, repository, options, getSyncMode());
+                location.canPreventFetchBack(revisionState.getLast(), false, auth, options, getSyncMode());
                 options.onProgress(revisionState.getFetched(), revisionState.getLast());
                 // -1L is passed as the first argument to syncFromSvnWithOptions.
-                conflicts = location.syncUntil(-1L, repository, collector,
-                        getSyncMode(), openSyncContext(location, null, repository));
+                conflicts = location.syncUntil(-1L, auth, collector,
+                        getSyncMode(), openSyncContext(location, null, auth));
             } else {
-                conflicts = location.collectUnsynced(repository, collector);
+                conflicts = location.collectUnsynced(auth, collector);
             }
             final long deltaTime = System.currentTimeMillis() - fetchStart;
             Logger2.getInstance().info("Location '%s' fetch completed, fetch took %s ms.",
@@ -425,10 +425,10 @@ public class RepositorySync implements RepositoryAccess {
         Logger2.getInstance().info("Trying to automatically sync %s", conflicts);
         final long startTime = System.currentTimeMillis();
 
-        final SvnAuthProvider repository = resolveRepository(location.getLocation());
+        final SvnAuthProvider auth = resolveAuth(location.getLocation());
         RepositoryLocation svnLocation = location.getGitConfig().getSvnUrl();
         try {
-            location.syncWithFallback(repository, options, getSyncMode(), createSyncOptions(svnLocation, null, true));
+            location.syncWithFallback(auth, options, getSyncMode(), createSyncOptions(svnLocation, null, true));
             final long deltaTime = System.currentTimeMillis() - startTime;
             Logger2.getInstance().info("Location '%s' %s, automatic sync took %s ms.",
                     location.getGitDir(), conflicts, deltaTime);
@@ -464,9 +464,9 @@ public class RepositorySync implements RepositoryAccess {
 
         final long pushStart = System.currentTimeMillis();
         try {
-            SvnAuthProvider repository = resolveRepository(location.getLocation());
+            SvnAuthProvider auth = resolveAuth(location.getLocation());
             RepositoryLocation svnLocation = location.getGitConfig().getSvnUrl();
-            location.syncWithFallback(repository, options, getSyncMode(), createSyncOptions(svnLocation, pushedRecords, false));
+            location.syncWithFallback(auth, options, getSyncMode(), createSyncOptions(svnLocation, pushedRecords, false));
 
             final long deltaTime = System.currentTimeMillis() - pushStart;
             Logger2.getInstance().info("Location '%s' push completed, push took %s ms.",
@@ -511,12 +511,12 @@ public class RepositorySync implements RepositoryAccess {
     }
 
     @Nullable
-    private static SyncSession openSyncContext(@NotNull TranslationLocation location, @Nullable RefStrategy revisionContext, @Nullable SvnAuthProvider repository) {
+    private static SyncSession openSyncContext(@NotNull TranslationLocation location, @Nullable RefStrategy revisionContext, @Nullable SvnAuthProvider auth) {
         // The session is only needed while the node storage is created. It is disposed on return,
         // so the returned context must not rely on an open session.
-        final RepositorySession session = location.openSession(HookOptions.DEFAULT, repository != null ? repository.getTunnelProvider() : null);
+        final RepositorySession session = location.openSession(HookOptions.DEFAULT, auth != null ? auth.getTunnelProvider() : null);
         try {
-            location.applyRepositoryConfig(session, repository);
+            location.applyRepositoryConfig(session, auth);
             boolean useGlueFetch = location.getLocation().isUseGlueFetch();
             return createSyncContext(CommitMapping.fromRevision(session.getRepository()), revisionContext, useGlueFetch);
         } finally {
