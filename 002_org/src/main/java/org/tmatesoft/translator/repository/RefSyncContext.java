@@ -8,34 +8,34 @@ import com.miratra.svngitkit.core.internal.filter.RepositoryListener;
  */
 public class RefSyncContext {
 
-    private final RevisionNoteStore repository;
-    private final RepositoryListener refs;
-    private final boolean forceRefresh;
-    private final int depth;
+    private final RevisionNoteStore noteStore;
+    private final RepositoryListener refFilter;
+    private final boolean useGlueFetch;
+    private final int retryAttempts;
 
-    public RefSyncContext(RevisionNoteStore repository,
-                          RepositoryListener refs,
-                          boolean forceRefresh,
-                          int depth) {
-        this.repository = repository;
-        this.refs = refs;
-        this.forceRefresh = forceRefresh;
-        this.depth = depth;
+    public RefSyncContext(RevisionNoteStore noteStore,
+                          RepositoryListener refFilter,
+                          boolean useGlueFetch,
+                          int retryAttempts) {
+        this.noteStore = noteStore;
+        this.refFilter = refFilter;
+        this.useGlueFetch = useGlueFetch;
+        this.retryAttempts = retryAttempts;
     }
 
-    public RevisionNoteStore getRepository() {
-        return repository;
+    public RevisionNoteStore getNoteStore() {
+        return noteStore;
     }
 
-    public RepositoryListener getRefs() {
-        return refs;
+    public RepositoryListener getRefFilter() {
+        return refFilter;
     }
 
-    public boolean isForceRefresh() {
-        return forceRefresh;
+    public boolean isUseGlueFetch() {
+        return useGlueFetch;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getRetryAttempts() {
+        return retryAttempts;
     }
 }

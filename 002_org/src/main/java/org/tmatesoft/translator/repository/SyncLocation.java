@@ -641,7 +641,7 @@ public class SyncLocation {
 
 		RevisionNoteStore svnStorage = openStorage(svnAuth);
 		RefSyncContext fetchContext;
-		// A fetch context, which limits refs and sets the force-refresh flag, is built only in
+		// A fetch context, which limits refs and sets the glue-fetch flag, is built only in
 		// mirror mode or for async commits. Otherwise fetch() runs with default settings.
 		if (getLayout().getMirrorType().isRemote() || async) {
 			fetchContext = RepositorySync.newFetchContext(svnStorage, createFetchRefFilter(async), svnLocation.isUseGlueFetch());
@@ -1215,14 +1215,14 @@ public class SyncLocation {
 						  boolean[] revisionMapped) {
 		RepositoryFetcher loader = nativeSession.createExportEditor(Location.SVN);
 
-		if (ctx != null && ctx.getRefs() != null) {
-			loader.setLineEndings(ctx.getRefs());
+		if (ctx != null && ctx.getRefFilter() != null) {
+			loader.setLineEndings(ctx.getRefFilter());
 		}
 		// Refs are never pruned by the fetcher; ref removal happens only through the restore and
 		// reset paths in this class.
 		loader.setDeleted(false);
 
-		loader.setGlueFeature(ctx != null ? ctx.isForceRefresh() : false);
+		loader.setGlueFeature(ctx != null ? ctx.isUseGlueFetch() : false);
 
 		loader.setLocalBranchToCheckout((Ref2) null);
 		loader.setBranchBindingToCheckout((BranchBinding) null);
@@ -1234,8 +1234,8 @@ public class SyncLocation {
 
 		loader.setPathFilter(svnLocation.isFetchEmptyCommits() ? EntryFilter.ACCEPT_ALL : DEFAULT_CONTENT_FILTER);
 
-		// With no context the depth is 1.
-		loader.setRetryPolicy(RetryPolicy.withAttempts(ctx == null ? 1 : ctx.getDepth()));
+		// With no context a single attempt is made.
+		loader.setRetryPolicy(RetryPolicy.withAttempts(ctx == null ? 1 : ctx.getRetryAttempts()));
 
 		loader.setNested(true);
 
@@ -1255,7 +1255,7 @@ public class SyncLocation {
 		loader.setPathTracker(gcListener);
 
 		if (ctx != null) {
-			loader.setIgnoreRules(ctx.getRepository());
+			loader.setIgnoreRules(ctx.getNoteStore());
 		}
 
 		CommitMessageTemplate commitMessageTemplate = svnLocation.getCommitMessageTemplate();

@@ -147,7 +147,7 @@ public class RepositorySync implements SyncQueueFactory {
      */
     private static final int RETRY_LIMIT = 3;
 
-    private static final int BATCH_LIMIT = 3;
+    private static final int FETCH_RETRY_ATTEMPTS = 3;
 
     /**
      * Fetches first, then repeatedly pushes newly fetched commits back and refetches until nothing
@@ -437,21 +437,21 @@ public class RepositorySync implements SyncQueueFactory {
     /**
      * The fetch session is always disposed, even when preparing it fails.
      */
-    private static RefSyncContext fetchWithContext(SyncLocation location, RepositoryListener gitFetchContext,
+    private static RefSyncContext fetchWithContext(SyncLocation location, RepositoryListener refFilter,
                                                    SvnAuthProvider authProvider) {
         org.tmatesoft.svn.core.io.ISVNTunnelProvider tunnelProvider = authProvider != null ? authProvider.getTunnelProvider() : null;
-        RepositorySession svnFetchContext = location.openSession(EditorSink.NONE, tunnelProvider);
+        RepositorySession session = location.openSession(EditorSink.NONE, tunnelProvider);
         try {
-            location.configureAuthentication(svnFetchContext, authProvider);
-            boolean stalledMirroring = location.getOptions().isUseGlueFetch();
-            return newFetchContext(org.tmatesoft.translator.chook.CommitMapping.fromRevision(svnFetchContext.getRepository()), gitFetchContext, stalledMirroring);
+            location.configureAuthentication(session, authProvider);
+            boolean useGlueFetch = location.getOptions().isUseGlueFetch();
+            return newFetchContext(org.tmatesoft.translator.chook.CommitMapping.fromRevision(session.getRepository()), refFilter, useGlueFetch);
         } finally {
-            svnFetchContext.close();
+            session.close();
         }
     }
 
-    public static RefSyncContext newFetchContext(RevisionNoteStore index, RepositoryListener gitFetchContext, boolean stalledMirroring) {
-        return new RefSyncContext(index, gitFetchContext, stalledMirroring, BATCH_LIMIT);
+    public static RefSyncContext newFetchContext(RevisionNoteStore index, RepositoryListener refFilter, boolean useGlueFetch) {
+        return new RefSyncContext(index, refFilter, useGlueFetch, FETCH_RETRY_ATTEMPTS);
     }
 
     private void notifyLocations(List mirrorRefs) {
