@@ -58,10 +58,10 @@ public class CommitBuildTask extends BaseEditor {
 
     private RefSnapshot graphSource;
     private GraphFactory graphFactory;
-    private IdentityResolver entryCache;
-    private AtticRefFactory refStore;
-    private RepositoryLayout refMapper;
-    private SvnAuthProvider progressListener;
+    private IdentityResolver identityResolver;
+    private AtticRefFactory atticRefFactory;
+    private RepositoryLayout layout;
+    private SvnAuthProvider authProvider;
     private SkippedAncestorTracker skippedTracker;
 
     private boolean rejectNonFastForward = false;
@@ -69,22 +69,22 @@ public class CommitBuildTask extends BaseEditor {
     private CommitFilter deletionFilter;
 
     private boolean ignoreNonFastForward = true;
-    private boolean collectStats = false;
-    private boolean preserveMerges;
-    private boolean squashCommits;
-    private boolean trackPaths;
+    private boolean followFirstParent = false;
+    private boolean keepGitCommitTime;
+    private boolean retryOnConflict;
+    private boolean createEmptySvnCommits;
 
-    private RevisionPropertyMapping reporter;
-    private CommitMessageTemplate targetStorage;
-    private TranslationOptions sourceRemote;
-    private List listeners;
+    private RevisionPropertyMapping revisionPropertyMapping;
+    private CommitMessageTemplate messageTemplate;
+    private TranslationOptions translationOptions;
+    private List pendingMarks;
 
     public CommitBuildTask(GitSvnRepository context) {
         super(context);
         // By default replacements are rejected and deletions are allowed.
         this.replacementFilter = CommitFilter.REJECT_ALL;
         this.deletionFilter = CommitFilter.ACCEPT_ALL;
-        this.preserveMerges = false;
+        this.keepGitCommitTime = false;
     }
 
     public RefSnapshot getGraphSource() {
@@ -103,32 +103,32 @@ public class CommitBuildTask extends BaseEditor {
         this.graphFactory = graphFactory;
     }
 
-    public IdentityResolver getEntryCache() {
-        return entryCache;
+    public IdentityResolver getIdentityResolver() {
+        return identityResolver;
     }
 
-    public void setEntryCache(IdentityResolver entryCache) {
-        this.entryCache = entryCache;
+    public void setIdentityResolver(IdentityResolver identityResolver) {
+        this.identityResolver = identityResolver;
     }
 
-    public void setRefStore(AtticRefFactory refStore) {
-        this.refStore = refStore;
+    public void setAtticRefFactory(AtticRefFactory atticRefFactory) {
+        this.atticRefFactory = atticRefFactory;
     }
 
-    public RepositoryLayout getRefMapper() {
-        return refMapper;
+    public RepositoryLayout getLayout() {
+        return layout;
     }
 
-    public void setRefMapper(RepositoryLayout refMapper) {
-        this.refMapper = refMapper;
+    public void setLayout(RepositoryLayout layout) {
+        this.layout = layout;
     }
 
-    public SvnAuthProvider getProgressListener() {
-        return progressListener;
+    public SvnAuthProvider getAuthProvider() {
+        return authProvider;
     }
 
-    public void setProgressListener(SvnAuthProvider progressListener) {
-        this.progressListener = progressListener;
+    public void setAuthProvider(SvnAuthProvider authProvider) {
+        this.authProvider = authProvider;
     }
 
     public SkippedAncestorTracker getSkippedTracker() {
@@ -155,12 +155,12 @@ public class CommitBuildTask extends BaseEditor {
         this.ignoreNonFastForward = ignoreNonFastForward;
     }
 
-    public boolean isCollectStats() {
-        return collectStats;
+    public boolean isFollowFirstParent() {
+        return followFirstParent;
     }
 
-    public void setCollectStats(boolean collectStats) {
-        this.collectStats = collectStats;
+    public void setFollowFirstParent(boolean followFirstParent) {
+        this.followFirstParent = followFirstParent;
     }
 
     public CommitFilter getReplacementFilter() {
@@ -179,66 +179,66 @@ public class CommitBuildTask extends BaseEditor {
         this.deletionFilter = deletionFilter;
     }
 
-    public boolean isPreserveMerges() {
-        return preserveMerges;
+    public boolean isKeepGitCommitTime() {
+        return keepGitCommitTime;
     }
 
-    public void setPreserveMerges(boolean preserveMerges) {
-        this.preserveMerges = preserveMerges;
+    public void setKeepGitCommitTime(boolean keepGitCommitTime) {
+        this.keepGitCommitTime = keepGitCommitTime;
     }
 
-    public boolean isSquashCommits() {
-        return squashCommits;
+    public boolean isRetryOnConflict() {
+        return retryOnConflict;
     }
 
-    public void setSquashCommits(boolean squashCommits) {
-        this.squashCommits = squashCommits;
+    public void setRetryOnConflict(boolean retryOnConflict) {
+        this.retryOnConflict = retryOnConflict;
     }
 
-    public boolean isTrackPaths() {
-        return trackPaths;
+    public boolean isCreateEmptySvnCommits() {
+        return createEmptySvnCommits;
     }
 
-    public void setTrackPaths(boolean trackPaths) {
-        this.trackPaths = trackPaths;
+    public void setCreateEmptySvnCommits(boolean createEmptySvnCommits) {
+        this.createEmptySvnCommits = createEmptySvnCommits;
     }
 
-    public RevisionPropertyMapping getReporter() {
-        return reporter;
+    public RevisionPropertyMapping getRevisionPropertyMapping() {
+        return revisionPropertyMapping;
     }
 
-    public void setReporter(RevisionPropertyMapping reporter) {
-        this.reporter = reporter;
+    public void setRevisionPropertyMapping(RevisionPropertyMapping revisionPropertyMapping) {
+        this.revisionPropertyMapping = revisionPropertyMapping;
     }
 
-    public CommitMessageTemplate getTargetStorage() {
-        return targetStorage;
+    public CommitMessageTemplate getMessageTemplate() {
+        return messageTemplate;
     }
 
-    public void setTargetStorage(CommitMessageTemplate targetStorage) {
-        this.targetStorage = targetStorage;
+    public void setMessageTemplate(CommitMessageTemplate messageTemplate) {
+        this.messageTemplate = messageTemplate;
     }
 
-    public TranslationOptions getSourceRemote() {
-        return sourceRemote;
+    public TranslationOptions getTranslationOptions() {
+        return translationOptions;
     }
 
-    public void setSourceRemote(TranslationOptions sourceRemote) {
-        this.sourceRemote = sourceRemote;
+    public void setTranslationOptions(TranslationOptions translationOptions) {
+        this.translationOptions = translationOptions;
     }
 
-    public void setListeners(List listeners) {
-        this.listeners = listeners;
+    public void setPendingMarks(List pendingMarks) {
+        this.pendingMarks = pendingMarks;
     }
 
     /**
-     * graphSource, graphFactory, entryCache and refStore are required before the task runs.
+     * graphSource, graphFactory, identityResolver and atticRefFactory are required before the task runs.
      */
     protected void beginImpl() {
         com.miratra.svngitkit.core.internal.Log.check(graphSource);
         com.miratra.svngitkit.core.internal.Log.check(graphFactory);
-        com.miratra.svngitkit.core.internal.Log.check(entryCache);
-        com.miratra.svngitkit.core.internal.Log.check(refStore);
+        com.miratra.svngitkit.core.internal.Log.check(identityResolver);
+        com.miratra.svngitkit.core.internal.Log.check(atticRefFactory);
     }
 
     protected void finishImpl(CommitOption state) {
@@ -263,7 +263,7 @@ public class CommitBuildTask extends BaseEditor {
             ReferenceDiff diff = ReferenceDiff.compare(targetSource, graphSource);
             Set deletedRefs = filterBy(diff.getDeleted(), deletionFilter);
             if (!deletedRefs.isEmpty()) {
-                throw new DisallowedRefUpdateException(RefUpdateKind.DELETION, refMapper, deletedRefs);
+                throw new DisallowedRefUpdateException(RefUpdateKind.DELETION, layout, deletedRefs);
             }
         }
 
@@ -276,7 +276,7 @@ public class CommitBuildTask extends BaseEditor {
         if (replacementFilter != CommitFilter.ACCEPT_ALL) {
             Set replacedRefs = filterBy(traversal.getRefsToPush(), replacementFilter);
             if (!replacedRefs.isEmpty()) {
-                throw new DisallowedRefUpdateException(RefUpdateKind.REPLACEMENT, refMapper, replacedRefs);
+                throw new DisallowedRefUpdateException(RefUpdateKind.REPLACEMENT, layout, replacedRefs);
             }
         }
 
@@ -319,13 +319,13 @@ public class CommitBuildTask extends BaseEditor {
      */
     private List createCommitTasks(RefSnapshot targetSource) {
         List result = new ArrayList();
-        result.add(new ShelfStrategy(ReferenceDiff.compare(targetSource, getGraphSource()), getRefMapper()));
-        result.add(new MergeMessageParser(getRefMapper()));
+        result.add(new ShelfStrategy(ReferenceDiff.compare(targetSource, getGraphSource()), getLayout()));
+        result.add(new MergeMessageParser(getLayout()));
 
-        if (getRefMapper().hasShelves()) {
-            result.add(new MessagePrefixParser(getRefMapper()));
-            result.add(new AuthorMatcher(entryCache, getRefMapper()));
-            result.add(new TimeMatcher(getRefMapper()));
+        if (getLayout().hasShelves()) {
+            result.add(new MessagePrefixParser(getLayout()));
+            result.add(new AuthorMatcher(identityResolver, getLayout()));
+            result.add(new TimeMatcher(getLayout()));
         }
 
         return result;
@@ -341,10 +341,10 @@ public class CommitBuildTask extends BaseEditor {
     private List createRefTasks() {
         return Arrays.asList(new Rule[]{
                 new CategoryRule(),
-                new SingleParentRule(getRefMapper()),
+                new SingleParentRule(getLayout()),
                 new EdgeSumRule(),
-                new ProfileRule(getRefMapper()),
-                new BranchRule(getRefMapper())});
+                new ProfileRule(getLayout()),
+                new BranchRule(getLayout())});
     }
 
     private List createMarkerTasks() {
@@ -360,13 +360,13 @@ public class CommitBuildTask extends BaseEditor {
     }
 
     private PushedCommitLookup createPushedResolver() {
-        return new PushedCommitResolver(context, getRefMapper());
+        return new PushedCommitResolver(context, getLayout());
     }
 
     private CommitTranslator createCommitContext(CommitOption state) {
-        return new CommitTranslator(context, resolveRootRef(context), entryCache,
-                refMapper, refStore, ignoreNonFastForward, preserveMerges, squashCommits, trackPaths, reporter, targetStorage, getProgressListener(),
-                getSourceRemote(), listeners, state);
+        return new CommitTranslator(context, resolveRootRef(context), identityResolver,
+                layout, atticRefFactory, ignoreNonFastForward, keepGitCommitTime, retryOnConflict, createEmptySvnCommits, revisionPropertyMapping, messageTemplate, getAuthProvider(),
+                getTranslationOptions(), pendingMarks, state);
     }
 
     private List createGraphTasks() {
@@ -374,14 +374,14 @@ public class CommitBuildTask extends BaseEditor {
                 new ExistingRefRule(),
                 new CaseConflictRule(),
                 new IgnoredRefRule(),
-                new ConflictRule(collectStats)});
+                new ConflictRule(followFirstParent)});
     }
 
     private SvnCommitSequencer createTaskRunner(PushedCommitLookup lookup) {
         DefaultCommitReader entryReader = new DefaultCommitReader(context);
-        IdentityResolver entryCache = getEntryCache();
+        IdentityResolver identityResolver = getIdentityResolver();
 
-        MergeInfoFetcher mergeInfoFetcher = new MergeInfoFetcher(resolveRootRef(context), getProgressListener());
+        MergeInfoFetcher mergeInfoFetcher = new MergeInfoFetcher(resolveRootRef(context), getAuthProvider());
 
         List commitTasks = createDiffTasks();
         List branchTasks = createRefTasks();
@@ -391,14 +391,14 @@ public class CommitBuildTask extends BaseEditor {
         SequencerSettings params = new SequencerSettings();
         params.setRepositoryInfo(entryReader);
         params.setCommitOptions(lookup);
-        params.setConnector(entryCache);
+        params.setConnector(identityResolver);
         params.setMergeInfoFetcher(mergeInfoFetcher);
         params.setCommits(commitTasks);
         params.setBranches(branchTasks);
         params.setTags(markerTasks);
         params.setDeletions(deletionTasks);
-        params.setRepositoryProvider(getRefMapper());
-        params.setSettings(getProgressListener());
+        params.setRepositoryProvider(getLayout());
+        params.setSettings(getAuthProvider());
 
         return params.createSequencer();
     }

@@ -1976,11 +1976,11 @@ public class SyncLocation {
 			List unsyncedRefs = options == null ? null : options.getRefChanges();
 			// Translated commits are collected only when options exist and fetch-back is not
 			// disabled. A null list makes preventFetchBack do nothing.
-			ArrayList newRefNames = options != null && !options.isFetchBackDisabled() ? new ArrayList() : null;
-			RepositoryLayout repoConfig = svnLocation.getLayoutModel();
+			ArrayList pendingMarks = options != null && !options.isFetchBackDisabled() ? new ArrayList() : null;
+			RepositoryLayout layout = svnLocation.getLayoutModel();
 
-			RefMapper svnMapping = new RefMapper(repoConfig);
-			SkippedAncestorTracker layoutPath = new SkippedAncestorTracker(trackingSink);
+			RefMapper refMapper = new RefMapper(layout);
+			SkippedAncestorTracker skippedTracker = new SkippedAncestorTracker(trackingSink);
 
 			RefSnapshot gitRefs = snapshotRefs(repo, unsyncedRefs);
 			checkAddedRefs(repo, unsyncedRefs, gitRefs);
@@ -1988,7 +1988,7 @@ public class SyncLocation {
 			List unsyncedConflicts = groupRefs(gitRefs);
 
 			IdentityResolver engine = getEngine() == null ? svnLocation.getIdentityEngine() : getEngine();
-			boolean allowDeletions = options == null ? repoConfig.hasRootBinding() : repoConfig.hasRootBinding() || options.isFetchBackDisabled();
+			boolean allowDeletions = options == null ? layout.hasRootBinding() : layout.hasRootBinding() || options.isFetchBackDisabled();
 			if (svnLocation.getDeletionFilter() == CommitFilter.REJECT_ALL) {
 				allowDeletions = true;
 			}
@@ -1998,32 +1998,32 @@ public class SyncLocation {
 			CommitFilter deletionPolicy = svnLocation.getDeletionFilter();
 			boolean keepGitCommitTime = svnLocation.isKeepGitCommitTime();
 			boolean createEmptySvnCommits = svnLocation.isCreateEmptySvnCommits();
-			RevisionPropertyMapping branchRules = svnLocation.getMetadataFormat();
+			RevisionPropertyMapping metadataFormat = svnLocation.getMetadataFormat();
 			CommitMessageTemplate messageTemplate = svnLocation.getMessageTemplate();
 
-			worker.setEntryCache(engine);
-			worker.setGraphFactory(svnMapping);
+			worker.setIdentityResolver(engine);
+			worker.setGraphFactory(refMapper);
 			worker.setGraphSource(gitGraph);
-			worker.setSkippedTracker(layoutPath);
-			worker.setRefStore(repoConfig.createAtticRefFactory());
-			worker.setRefMapper(repoConfig);
+			worker.setSkippedTracker(skippedTracker);
+			worker.setAtticRefFactory(layout.createAtticRefFactory());
+			worker.setLayout(layout);
 			worker.setRejectNonFastForward(allowDeletions);
 			worker.setIgnoreNonFastForward(allowBranchCreation);
-			worker.setCollectStats(followFirstParent);
+			worker.setFollowFirstParent(followFirstParent);
 			worker.setReplacementFilter(replacementPolicy);
 			worker.setDeletionFilter(deletionPolicy);
-			worker.setPreserveMerges(keepGitCommitTime);
-			worker.setSquashCommits(retry);
-			worker.setTrackPaths(createEmptySvnCommits);
-			worker.setReporter(branchRules);
-			worker.setTargetStorage(messageTemplate);
-			worker.setSourceRemote(options);
-			worker.setProgressListener(auth);
-			worker.setListeners(newRefNames);
+			worker.setKeepGitCommitTime(keepGitCommitTime);
+			worker.setRetryOnConflict(retry);
+			worker.setCreateEmptySvnCommits(createEmptySvnCommits);
+			worker.setRevisionPropertyMapping(metadataFormat);
+			worker.setMessageTemplate(messageTemplate);
+			worker.setTranslationOptions(options);
+			worker.setAuthProvider(auth);
+			worker.setPendingMarks(pendingMarks);
 
 			trackingSink.registerRefs(session.getRepository(), unsyncedConflicts);
 			worker.finish(createCommitHandler(trackingSink, cleaner));
-			preventFetchBack(session.getRepository(), newRefNames, -1L, auth, cleaner);
+			preventFetchBack(session.getRepository(), pendingMarks, -1L, auth, cleaner);
 		} catch (AuthenticationException e) {
 			Log.get().log(e);
 			throw new FormattedException(e, e.getMessage());
