@@ -152,7 +152,7 @@ public class ImportCommand extends CommandBase {
             installer.applyOptions((RepositoryCommand) getCommand());
             installer.setReporter(sink);
             installer.setShutdownListener(shutdown);
-            installer.setLayout(Rollback.DEFAULT);
+            installer.setRollback(Rollback.DEFAULT);
             installer.setCleaner((RepositoryCleaner) getContext());
             installer.execute();
             reporter.onComplete();

@@ -43,10 +43,10 @@ public abstract class AbstractInstaller {
     private boolean refetch;
 
     private boolean verifyLayout;
-    private Rollback layout;
-    private org.tmatesoft.translator.command.ExtendedListener branchMapping;
-    private RepositoryCleaner mergeMode;
-    private org.tmatesoft.translator.command.ErrorListener installedState;
+    private Rollback rollback;
+    private org.tmatesoft.translator.command.ExtendedListener reporter;
+    private RepositoryCleaner cleaner;
+    private org.tmatesoft.translator.command.ErrorListener shutdownListener;
 
     protected AbstractInstaller(AbstractRepository context) {
         this.context = context;
@@ -153,53 +153,53 @@ public abstract class AbstractInstaller {
     }
 
     /**
-     * A null layout falls back to Rollback.DEFAULT, so callers never receive null. The same
+     * A null rollback falls back to Rollback.DEFAULT, so callers never receive null. The same
      * fallback applies to the other nullable getters below.
      */
-    public Rollback getLayout() {
-        if (layout == null) {
+    public Rollback getRollback() {
+        if (rollback == null) {
             return Rollback.DEFAULT;
         }
-        return layout;
+        return rollback;
     }
 
-    public AbstractInstaller setLayout(Rollback layout) {
-        this.layout = layout;
+    public AbstractInstaller setRollback(Rollback rollback) {
+        this.rollback = rollback;
         return this;
     }
 
-    public org.tmatesoft.translator.command.ExtendedListener getBranchMapping() {
-        if (branchMapping == null) {
+    public org.tmatesoft.translator.command.ExtendedListener getReporter() {
+        if (reporter == null) {
             return org.tmatesoft.translator.command.ExtendedListener.DEFAULT;
         }
-        return branchMapping;
+        return reporter;
     }
 
-    public AbstractInstaller setBranchMapping(org.tmatesoft.translator.command.ExtendedListener branchMapping) {
-        this.branchMapping = branchMapping;
+    public AbstractInstaller setReporter(org.tmatesoft.translator.command.ExtendedListener reporter) {
+        this.reporter = reporter;
         return this;
     }
 
-    public org.tmatesoft.translator.command.ErrorListener getInstalledState() {
-        if (installedState == null) {
+    public org.tmatesoft.translator.command.ErrorListener getShutdownListener() {
+        if (shutdownListener == null) {
             return org.tmatesoft.translator.command.ErrorListener.DEFAULT;
         }
-        return installedState;
+        return shutdownListener;
     }
 
-    public void setInstalledState(org.tmatesoft.translator.command.ErrorListener installedState) {
-        this.installedState = installedState;
+    public void setShutdownListener(org.tmatesoft.translator.command.ErrorListener shutdownListener) {
+        this.shutdownListener = shutdownListener;
     }
 
-    public RepositoryCleaner getMergeMode() {
-        if (mergeMode == null) {
+    public RepositoryCleaner getCleaner() {
+        if (cleaner == null) {
             return RepositoryCleaner.DEFAULT;
         }
-        return mergeMode;
+        return cleaner;
     }
 
-    public AbstractInstaller setMergeMode(RepositoryCleaner mergeMode) {
-        this.mergeMode = mergeMode;
+    public AbstractInstaller setCleaner(RepositoryCleaner cleaner) {
+        this.cleaner = cleaner;
         return this;
     }
 
@@ -214,9 +214,9 @@ public abstract class AbstractInstaller {
                 .setRefetch(false)
                 .setReportEnabled(false)
                 .setMinRevision(-1)
-                .setLayout(Rollback.DEFAULT)
-                .setBranchMapping(org.tmatesoft.translator.command.ExtendedListener.DEFAULT)
-                .setMergeMode(RepositoryCleaner.DEFAULT);
+                .setRollback(Rollback.DEFAULT)
+                .setReporter(org.tmatesoft.translator.command.ExtendedListener.DEFAULT)
+                .setCleaner(RepositoryCleaner.DEFAULT);
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class AbstractInstaller {
     public AbstractInstaller applyOptions(org.tmatesoft.translator.command.RepositoryCommand options) {
         return setMinRevision(options.getMinRevision())
                 .setKeepHistory(!options.isRebuild())
-                .setBranchMapping(options.getExtendedListener())
+                .setReporter(options.getExtendedListener())
                 .setForceRecover(options.isForceRecover())
                 .setRefetch(options.isRefetch());
     }
@@ -250,9 +250,9 @@ public abstract class AbstractInstaller {
 
         report.save(errorReport);
 
-        // Pushing a delete action onto the rollback layout means the report file just saved is
+        // Pushing a delete action onto the rollback means the report file just saved is
         // removed again if the installation is rolled back.
-        getLayout().push(new DeleteFileAction(errorReport));
+        getRollback().push(new DeleteFileAction(errorReport));
 
         Log.getInstance().debug("Created installation report:\n%s", report);
         return report;
@@ -267,7 +267,7 @@ public abstract class AbstractInstaller {
         report.save(errorReport);
 
         // As in createInstallReport, the saved file is registered for deletion on rollback.
-        getLayout().push(new DeleteFileAction(errorReport));
+        getRollback().push(new DeleteFileAction(errorReport));
 
         Log.getInstance().debug("Updated installation report:\n%s", report);
         return report;
@@ -280,7 +280,7 @@ public abstract class AbstractInstaller {
             Log.getInstance().debug("Deleted error report '%s'", reportFile);
         } catch (GitKitException2 e) {
             Log.getInstance().error(e);
-            getBranchMapping().errorReportNotDeleted(reportFile);
+            getReporter().errorReportNotDeleted(reportFile);
         }
     }
 
@@ -310,7 +310,7 @@ public abstract class AbstractInstaller {
         }
 
         if (fixed) {
-            getBranchMapping().errorReportRemoved(report);
+            getReporter().errorReportRemoved(report);
         }
     }
 
@@ -331,8 +331,8 @@ public abstract class AbstractInstaller {
             if (backupRepo.getConfigFile().isFile()
                     && new org.tmatesoft.translator.shareddaemon.DaemonConfig(backupRepo.getConfigFile()).isBoundTo(getRepositoryRoot())) {
                 // The mapping parameter is not used here; the restore notification goes to the
-                // branchMapping field.
-                branchMapping.onSharedDaemonStopped(backupRepo);
+                // reporter field.
+                reporter.onSharedDaemonStopped(backupRepo);
             }
         }
     }
@@ -353,7 +353,7 @@ public abstract class AbstractInstaller {
         // Without an installed config file there is nothing to shut down. The status is reset to
         // NONE and false is returned, meaning no report was created.
         if (!getRepositoryInfo().getInstalledConfigFile().isFile()) {
-            getContext().setInstallStatus(getLayout(), CancelCheck.DEFAULT);
+            getContext().setInstallStatus(getRollback(), CancelCheck.DEFAULT);
             return false;
         }
 
@@ -368,7 +368,7 @@ public abstract class AbstractInstaller {
             oldConfig = null;
         }
         if (oldConfig == null) {
-            getContext().setInstallStatus(getLayout(), CancelCheck.DEFAULT);
+            getContext().setInstallStatus(getRollback(), CancelCheck.DEFAULT);
             return false;
         }
 
@@ -384,7 +384,7 @@ public abstract class AbstractInstaller {
         // The lock is taken only after the report file exists, so a failure to lock still leaves
         // the report in place for the next run. A null lock means another process holds it, and
         // the method stops here before any shutdown is attempted.
-        final LockHandle lock = getContext().lockDaemon(oldConfig.getDaemonSettings(), getInstalledState(), getMergeMode());
+        final LockHandle lock = getContext().lockDaemon(oldConfig.getDaemonSettings(), getShutdownListener(), getCleaner());
         if (lock == null) {
             throw org.tmatesoft.translator.util.ContextException.create("Failed to obtain exclusive lock on '%s'.", getContext().getRepositoryDir());
         }
@@ -393,10 +393,10 @@ public abstract class AbstractInstaller {
         // finally block releases it even when one of these steps throws.
         try {
             final DaemonClient shutdown = new DaemonClient(oldConfig.getDaemonSettings(), getRepositoryInfo().getInstallDirectory(), getOutput(),
-                    getMergeMode(), "shutdown command");
+                    getCleaner(), "shutdown command");
             // The true flag and the 30000 ms timeout are passed straight to DaemonShutdown; the
             // timeout bounds the wait at 30 seconds.
-            shutdown.shutdown(true, 30000L, getInstalledState());
+            shutdown.shutdown(true, 30000L, getShutdownListener());
 
             // A report run or an explicit minimal revision (any value of 0 or more) counts as a
             // precise sync. In that case the configuration diff check is skipped, because the
@@ -407,9 +407,9 @@ public abstract class AbstractInstaller {
                 checkConfigChanges(RepositoryConfigFactory.load(model), oldConfig, model, model.getWorkingDir());
             }
 
-            // The install status is recorded against the current rollback layout, so the rollback
+            // The install status is recorded against the current rollback, so the rollback
             // can undo it together with the report file pushed earlier.
-            getContext().setInstallStatus(getLayout(), new CancelCheck(preciseSync));
+            getContext().setInstallStatus(getRollback(), new CancelCheck(preciseSync));
 
             final File pidFile = oldConfig.getDaemonSettings().getBaseDirectory();
             final org.tmatesoft.translator.process.DaemonFile daemonFile = new org.tmatesoft.translator.process.DaemonFile(pidFile);
@@ -445,12 +445,12 @@ public abstract class AbstractInstaller {
 
             try {
                 registrationTask.register();
-                getBranchMapping().licenseRegistered(info, branchingDate, mappingDate);
+                getReporter().licenseRegistered(info, branchingDate, mappingDate);
             } catch (org.tmatesoft.translator.util.InvalidRegistrationException ex) {
-                getBranchMapping().registrationFailed(ex.getDetails());
+                getReporter().registrationFailed(ex.getDetails());
             }
         } else if (state.getLicenseTrial(originalVersion)) {
-            getBranchMapping().licenseRegistered(null, branchingDate, mappingDate);
+            getReporter().licenseRegistered(null, branchingDate, mappingDate);
         }
     }
 
@@ -979,25 +979,11 @@ public abstract class AbstractInstaller {
         return result;
     }
 
-    // The names under which the commands hand the installer its collaborators.
-
-    public AbstractInstaller setReporter(org.tmatesoft.translator.command.ExtendedListener reporter) {
-        return setBranchMapping(reporter);
-    }
-
-    public void setShutdownListener(org.tmatesoft.translator.command.ErrorListener listener) {
-        setInstalledState(listener);
-    }
-
-    public AbstractInstaller setCleaner(RepositoryCleaner cleaner) {
-        return setMergeMode(cleaner);
-    }
-
     /**
      * The changes the installer makes are recorded in the task's rollback, so the task can undo
      * them after a failure.
      */
     public AbstractInstaller setTaskContext(org.tmatesoft.translator.command.TaskContext context) {
-        return setLayout(context.getRollback());
+        return setRollback(context.getRollback());
     }
 }

@@ -81,10 +81,10 @@ public class RepositoryBuilder2 {
    */
   public void apply() throws TranslatorException {
     if(ENABLED){
-      builder.setLayout(getConfig());
-      builder.setMergeMode(getFormat());
-      builder.setBranchMapping(new ForwardingEventSink(getMode()));
-      builder.setInstalledState(getSource());
+      builder.setRollback(getConfig());
+      builder.setCleaner(getFormat());
+      builder.setReporter(new ForwardingEventSink(getMode()));
+      builder.setShutdownListener(getSource());
       builder.execute();
       builder.getContext().uninstall(true,HookReportListener.DEFAULT, ErrorListener.DEFAULT, getFormat());
     }

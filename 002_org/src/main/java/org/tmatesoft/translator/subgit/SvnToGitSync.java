@@ -48,7 +48,7 @@ public class SvnToGitSync extends SyncCommand {
     // Fixed once, so that prepare and finish refer to the same target revision.
     final long targetRevision = getContext().getHeadRevision(config);
 
-    getBranchMapping().reportDirection(config, syncDirection, targetRevision);
+    getReporter().reportDirection(config, syncDirection, targetRevision);
     syncLocations(PathMapper.fromLocation(getOutput(), getRepositoryInfo()), syncDirection, -1, errorReport);
     validateRepository(config);
     deleteErrorReport(config);
@@ -59,6 +59,6 @@ public class SvnToGitSync extends SyncCommand {
       Log.getInstance().logException(e);
     }
 
-    getBranchMapping().reportRevision(targetRevision, config);
+    getReporter().reportRevision(targetRevision, config);
   }
 }

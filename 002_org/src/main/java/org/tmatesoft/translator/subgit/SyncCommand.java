@@ -60,7 +60,7 @@ public class SyncCommand extends AbstractInstaller {
         boolean initialSync = !getContext().hasDataFile();
         PathMapper licenseInfo = getContext().loadLicenseWithRecovery();
         getContext().setLocation(licenseInfo);
-        restoreFromBackup(getBranchMapping());
+        restoreFromBackup(getReporter());
         // Read once up front so location verification below can be skipped as a whole.
         boolean forceClean = shutdownRepository();
         if (isReportEnabled()) {
@@ -68,8 +68,8 @@ public class SyncCommand extends AbstractInstaller {
         }
         getContext().loadLayout();
         getContext().clearCache();
-        getContext().setListener(getBranchMapping());
-        getContext().setLayout(getLayout());
+        getContext().setListener(getReporter());
+        getContext().setLayout(getRollback());
         RepositoryConfig config = getContext().getConfig();
         getLocation().initializeRepository(config);
         // Stays -1 unless a recovery pass reads a last mirrored revision; with several locations
@@ -107,7 +107,7 @@ public class SyncCommand extends AbstractInstaller {
         if (initialSync) {
             listMappedPaths();
         }
-        getBranchMapping().reportDirection(config, direction, headRef);
+        getReporter().reportDirection(config, direction, headRef);
         syncLocations(licenseInfo, direction, maxMirroredRev, errorReport);
         initializeDates(headRef, licenseInfo);
         // The license is saved both through the record itself and through syncRevisionDates; both calls
@@ -117,8 +117,8 @@ public class SyncCommand extends AbstractInstaller {
         deleteLicenseReport();
         deleteErrorReport(config);
         installCommandIfConfigured(config);
-        getBranchMapping().reportRevision(headRef, config);
-        saveBackup(getBranchMapping());
+        getReporter().reportRevision(headRef, config);
+        saveBackup(getReporter());
     }
 
     /**
@@ -142,12 +142,12 @@ public class SyncCommand extends AbstractInstaller {
     protected void runWithBackup() throws TranslatorException {
         final FileBackup backup = FileUtil.moveToBackup(getRepositoryRoot());
         try {
-            getBranchMapping().addBackup(backup);
+            getReporter().addBackup(backup);
             //copy subgit files from the backup to the refreshed mirror
             com.miratra.svngitkit.core.internal.FileUtil.copyDirectoryTree(SubGitLayout.of(backup.getBackupDirectory()).getSubgitDir(), getRepositoryInfo().getSubgitDirectory());
         } catch (Throwable th) {
             try {
-                getBranchMapping().removeBackup(backup);
+                getReporter().removeBackup(backup);
                 restoreBackup(backup);
             } catch (Throwable restoreError) {
                 Log.getInstance().error(restoreError);
@@ -183,7 +183,7 @@ public class SyncCommand extends AbstractInstaller {
         boolean composite = !(config.getDaemonSettings().getPriority() == -1 &&
                 config.getDaemonSettings().getCommandName() == null);
         if (composite) {
-            new DaemonClient(config.getDaemonSettings(), getRepositoryInfo().getRootDirectory(), getOutput(), getMergeMode(), "install command").startDaemon();
+            new DaemonClient(config.getDaemonSettings(), getRepositoryInfo().getRootDirectory(), getOutput(), getCleaner(), "install command").startDaemon();
         }
     }
 
@@ -220,10 +220,10 @@ public class SyncCommand extends AbstractInstaller {
         if (isKeepHistory()) {
             for (SyncLocation location : locations) {
                 SvnAuthProvider svnAuthProvider = authMap.get(location.getOptions().getName());
-                getBranchMapping().reportLocation(config, location.getOptions(), location.getGitDirectory());
+                getReporter().reportLocation(config, location.getOptions(), location.getGitDirectory());
                 location.sync(getRecoverMode(), isRefetch(),
-                        allowsRepair(), lastFetched, svnAuthProvider, getBranchMapping(), getMergeMode());
-                getBranchMapping().flush();
+                        allowsRepair(), lastFetched, svnAuthProvider, getReporter(), getCleaner());
+                getReporter().flush();
             }
             createUpdateReport(config);
             // The second pass fails hard, reports to no listener and uses the default cleaner, so
@@ -331,7 +331,7 @@ public class SyncCommand extends AbstractInstaller {
         location.validateConfig(headRef, true);
 
         if (!location.gitDirExists()) {
-            location.createGitDir(getLayout());
+            location.createGitDir(getRollback());
         }
         if (!location.isGitRepository()) {
             location.createRepository();
@@ -357,19 +357,19 @@ public class SyncCommand extends AbstractInstaller {
                 // from before the update.
                 final GitSvnSettings refToTrackingCache = location.getLayoutOptions();
                 location.updateSvnUrl(authProvider);
-                location.resetLayout(getLayout());
+                location.resetLayout(getRollback());
                 location.syncGitConfig();
                 location.saveConfig(isReportEnabled(), refToTrackingCache);
             }
         }
         if (isVerifyLayout()) {
-            location.installTranslationHooks(getLayout(), errorReport);
+            location.installTranslationHooks(getRollback(), errorReport);
         }
     }
 
     protected void restoreBackups(List<FileBackup> backups) {
         for (FileBackup backup : backups) {
-            getBranchMapping().removeBackup(backup);
+            getReporter().removeBackup(backup);
             restoreBackup(backup);
         }
     }

@@ -97,8 +97,8 @@ public class SynchronizeTask extends AbstractInstaller {
         getContext().initialize();
 
         getRepository().refreshSamples();
-        getContext().setListener(getBranchMapping());
-        getContext().setLayout(getLayout());
+        getContext().setListener(getReporter());
+        getContext().setLayout(getRollback());
 
         long maxLatestRevision = -1;
         RepositoryConfig oldConfig = getContext().getConfigModel();
@@ -133,7 +133,7 @@ public class SynchronizeTask extends AbstractInstaller {
         createInstallReport(oldConfig, direction);
 
         if (isVerifyLayout()) {
-            getRepository().install(getLayout());
+            getRepository().install(getRollback());
         }
 
         if (newInstallation) {
@@ -141,9 +141,9 @@ public class SynchronizeTask extends AbstractInstaller {
         }
         // Git-to-SVN reports -1 instead of the head revision.
         if (direction == SyncDirection.GIT_TO_SVN) {
-            getBranchMapping().reportDirection(oldConfig, direction, -1);
+            getReporter().reportDirection(oldConfig, direction, -1);
         } else {
-            getBranchMapping().reportDirection(oldConfig, direction, headRevision);
+            getReporter().reportDirection(oldConfig, direction, headRevision);
         }
 
         syncLocations(dateFile, oldConfig, direction, maxLatestRevision);
@@ -168,7 +168,7 @@ public class SynchronizeTask extends AbstractInstaller {
 
         // Read again after syncing rather than reusing headRevision.
         long maxRevision = getRepository().getHeadRevision(oldConfig);
-        getBranchMapping().reportRevision(maxRevision, oldConfig);
+        getReporter().reportRevision(maxRevision, oldConfig);
     }
 
     private void checkRepository() throws FormattedMessageException {
@@ -183,9 +183,9 @@ public class SynchronizeTask extends AbstractInstaller {
             }
             throw FormattedMessageException.create("'%s' is not a Subversion repository.", getRepositoryRoot());
         }
-        getBranchMapping().setSvnRepository(svnRepository);
+        getReporter().setSvnRepository(svnRepository);
         if (!svnRepository) {
-            getRepository().initLayout(getLayout());
+            getRepository().initLayout(getRollback());
         }
     }
 
@@ -212,9 +212,9 @@ public class SynchronizeTask extends AbstractInstaller {
                 throw FormattedMessageException.create("Unable to rebuild: repository '%s' is not configured yet.", getRepositoryRoot());
             }
             final RepositoryTask initializer = getContext().createLayout();
-            initializer.setOptions(getLayout());
-            initializer.setSourceFormat(getBranchMapping());
-            initializer.setCleaner(getMergeMode());
+            initializer.setOptions(getRollback());
+            initializer.setSourceFormat(getReporter());
+            initializer.setCleaner(getCleaner());
             initializer.execute();
         } else {
             checkRepositoryVersion();
@@ -222,7 +222,7 @@ public class SynchronizeTask extends AbstractInstaller {
 
             final AbstractConfig globalConfig = GitSvnConfig.ofCache(getRepositoryInfo());
             final RepositoryConfig repositoryConfig = RepositoryConfigFactory.load(globalConfig);
-            getBranchMapping().setRepositoryConfig(repositoryConfig);
+            getReporter().setRepositoryConfig(repositoryConfig);
         }
         // New installations and report-enabled runs both clear the license store.
         if (!hasPasswd || isReportEnabled()) {
@@ -252,9 +252,9 @@ public class SynchronizeTask extends AbstractInstaller {
             }
             for (int i = 0, n = locations.size(); i < n; i++) {
                 SyncLocation location = locations.get(i);
-                getBranchMapping().reportLocation(oldConfig, location.getSvnLocation(), location.getGitDir());
-                location.sync(getRecoverMode(), isRefetch(), false, maxLatestRevision, null, getBranchMapping(), getMergeMode());
-                getBranchMapping().flush();
+                getReporter().reportLocation(oldConfig, location.getSvnLocation(), location.getGitDir());
+                location.sync(getRecoverMode(), isRefetch(), false, maxLatestRevision, null, getReporter(), getCleaner());
+                getReporter().flush();
             }
 
             createUpdateReport(oldConfig);
@@ -262,7 +262,7 @@ public class SynchronizeTask extends AbstractInstaller {
             for (int i = 0, n = locations.size(); i < n; i++) {
                 SyncLocation location = locations.get(i);
                 Log.getInstance().logFormatted("Additional repository sync for location '%s'", location.getSvnLocation().getName());
-                location.sync(RecoveryMode.FAIL_HARD, isRefetch(), false, maxLatestRevision, null, SyncListener.NULL_LISTENER, getMergeMode());
+                location.sync(RecoveryMode.FAIL_HARD, isRefetch(), false, maxLatestRevision, null, SyncListener.NULL_LISTENER, getCleaner());
                 if (oldConfig.isSharedRepository()) {
                     location.removeGitRepository();
                 }
@@ -291,11 +291,11 @@ public class SynchronizeTask extends AbstractInstaller {
         // The backup is taken before validateConfig or any rewrite touches the Git folder.
         if (isReportEnabled() && location.gitDirExists()) {
             backup = location.getGitStatus();
-            getBranchMapping().addBackup(backup);
+            getReporter().addBackup(backup);
         }
         location.validateConfig(headRevision, false);
         if (!location.gitDirExists()) {
-            location.createGitDir(getLayout());
+            location.createGitDir(getRollback());
         }
         if (!location.isGitRepository()) {
             location.createRepository();
@@ -314,21 +314,21 @@ public class SynchronizeTask extends AbstractInstaller {
                 // The layout config is read before resetRepository so it can be written back
                 // afterwards.
                 GitSvnSettings config = location.getLayoutOptions();
-                location.resetLayout(getLayout());
+                location.resetLayout(getRollback());
                 location.syncGitConfig();
                 location.saveConfig(isReportEnabled(), config);
             }
         }
 
-        location.reportFile(getBackupDir(), headRevision, getBranchMapping());
-        location.syncIfNeeded(getLayout());
+        location.reportFile(getBackupDir(), headRevision, getReporter());
+        location.syncIfNeeded(getRollback());
         return backup;
     }
 
     private void indexMappingsByPath(List backups) {
         for (int i = 0, n = backups.size(); i < n; i++) {
             final FileBackup backup = (FileBackup) backups.get(i);
-            getBranchMapping().removeBackup(backup);
+            getReporter().removeBackup(backup);
             restoreBackup(backup);
         }
     }
