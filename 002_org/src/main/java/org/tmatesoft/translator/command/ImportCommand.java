@@ -148,7 +148,7 @@ public class ImportCommand extends CommandBase {
             }
 
             // Runs for both new and existing layouts. It is reached only if every check passed.
-            AbstractInstaller installer = repository.createRefMapper();
+            AbstractInstaller installer = repository.createImporter();
             installer.applyOptions((RepositoryCommand) getCommand());
             installer.setReporter(sink);
             installer.setShutdownListener(shutdown);

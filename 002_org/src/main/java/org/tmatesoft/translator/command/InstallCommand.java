@@ -51,7 +51,7 @@ public class InstallCommand extends CommandBase<RepositoryCommand> {
     try {
       final AbstractInstaller installer = RepositoryOpener.open(gitRepository)
         .openRepository(getSettings())
-        .createPathMapper();
+        .createInstaller();
 
       installer.applyOptions(getCommand());
       installer.setTaskContext(getTaskContext());

@@ -278,7 +278,7 @@ public abstract class AbstractRepository {
     /**
      * The rollback the running task records its changes in.
      */
-    public void setLayout(Rollback rollback) {
+    public void setRollback(Rollback rollback) {
         this.rollback = rollback;
     }
 
@@ -542,12 +542,12 @@ public abstract class AbstractRepository {
     /**
      * The task that installs translation into the configured repository.
      */
-    public abstract AbstractInstaller createPathMapper();
+    public abstract AbstractInstaller createInstaller();
 
     /**
      * The task that imports the repository once, leaving no translation installed.
      */
-    public abstract AbstractInstaller createRefMapper();
+    public abstract AbstractInstaller createImporter();
 
     /**
      * The id this repository is registered under.

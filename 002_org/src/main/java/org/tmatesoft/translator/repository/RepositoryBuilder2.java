@@ -22,7 +22,7 @@ public class RepositoryBuilder2 {
 
   public RepositoryBuilder2(AbstractRepository context) {
     // The builder may be replaced by withQuery.
-    this.builder = context.createPathMapper();
+    this.builder = context.createInstaller();
   }
 
   public Listener getMode() {

@@ -108,12 +108,12 @@ public class SubGitRepository extends AbstractRepository {
     }
 
     @Override
-    public AbstractInstaller createPathMapper() {
+    public AbstractInstaller createInstaller() {
         return new SyncCommand(this);
     }
 
     @Override
-    public AbstractInstaller createRefMapper() {
+    public AbstractInstaller createImporter() {
         return new SvnToGitSync(this);
     }
 

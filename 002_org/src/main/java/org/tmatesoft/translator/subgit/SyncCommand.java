@@ -69,7 +69,7 @@ public class SyncCommand extends AbstractInstaller {
         getContext().loadLayout();
         getContext().clearCache();
         getContext().setListener(getReporter());
-        getContext().setLayout(getRollback());
+        getContext().setRollback(getRollback());
         RepositoryConfig config = getContext().getConfig();
         getLocation().initializeRepository(config);
         // Stays -1 unless a recovery pass reads a last mirrored revision; with several locations

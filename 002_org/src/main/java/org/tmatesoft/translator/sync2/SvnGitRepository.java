@@ -348,12 +348,12 @@ public class SvnGitRepository extends AbstractRepository {
     }
 
     @Override
-    public AbstractInstaller createPathMapper() {
+    public AbstractInstaller createInstaller() {
         return new SynchronizeTask(this);
     }
 
     @Override
-    public AbstractInstaller createRefMapper() {
+    public AbstractInstaller createImporter() {
         return new InitialSynchronizeTask(this);
     }
 

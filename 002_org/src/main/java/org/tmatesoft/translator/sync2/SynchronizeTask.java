@@ -98,7 +98,7 @@ public class SynchronizeTask extends AbstractInstaller {
 
         getRepository().refreshSamples();
         getContext().setListener(getReporter());
-        getContext().setLayout(getRollback());
+        getContext().setRollback(getRollback());
 
         long maxLatestRevision = -1;
         RepositoryConfig oldConfig = getContext().getConfigModel();
