@@ -21,8 +21,8 @@ public abstract class RepositoryTask{
   private final AbstractRepository context;
 
   private Rollback options;
-  private SyncCallback sourceFormat;
-  private ProgressListener fileSystemProvider;
+  private SyncCallback callback;
+  private ProgressListener progressListener;
   private RepositoryCleaner cleaner;
   private boolean enabled;
 
@@ -65,28 +65,28 @@ public abstract class RepositoryTask{
     return this;
   }
 
-  public SyncCallback getFormat() {
-    if(sourceFormat == null){
+  public SyncCallback getCallback() {
+    if(callback == null){
       return SyncCallback.NO_OP;
     }
-    return sourceFormat;
+    return callback;
   }
 
-  public RepositoryTask setSourceFormat(SyncCallback sourceFormat) {
-    this.sourceFormat = sourceFormat;
+  public RepositoryTask setCallback(SyncCallback callback) {
+    this.callback = callback;
     return this;
   }
   
-  public void setFileSystemProvider(ProgressListener fileSystemProvider) {
-    this.fileSystemProvider = fileSystemProvider;
+  public void setProgressListener(ProgressListener progressListener) {
+    this.progressListener = progressListener;
   }
 
-  public ProgressListener getFileSystemProvider() {
-    if(fileSystemProvider == null){
+  public ProgressListener getProgressListener() {
+    if(progressListener == null){
       // Created lazily and kept, so later calls return the same listener.
-      fileSystemProvider = ProgressListener.NO_OP;
+      progressListener = ProgressListener.NO_OP;
     }
-    return fileSystemProvider;
+    return progressListener;
   }
   
   public RepositoryCleaner getCleaner() {
@@ -114,7 +114,7 @@ public abstract class RepositoryTask{
    * unchanged.
    */
   public RepositoryTask withDefaults(){
-    return setOptions(Rollback.DEFAULT).setSourceFormat(SyncCallback.NO_OP).setEnabled(true);
+    return setOptions(Rollback.DEFAULT).setCallback(SyncCallback.NO_OP).setEnabled(true);
   }
   
   public RepositoryTask withFlags(ConfigureOptions flags){
@@ -150,19 +150,11 @@ public abstract class RepositoryTask{
     setOptions(rollback);
   }
 
-  public void setCallback(SyncCallback callback) {
-    setSourceFormat(callback);
-  }
-
   public void addListener(SyncCallback callback) {
-    setSourceFormat(callback);
-  }
-
-  public void setProgressListener(ProgressListener listener) {
-    setFileSystemProvider(listener);
+    setCallback(callback);
   }
 
   public void addListener(ProgressListener listener) {
-    setFileSystemProvider(listener);
+    setProgressListener(listener);
   }
 }

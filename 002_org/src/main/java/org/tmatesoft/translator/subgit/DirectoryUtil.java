@@ -375,7 +375,7 @@ public class DirectoryUtil extends RepositoryTask {
     if (configBackup == null) {
       getOptions().add(new DeleteFileAction(configDir));
     } else {
-      getFormat().add(configBackup);
+      getCallback().add(configBackup);
       getOptions().add(RenameAction.fromUpdate(configBackup));
     }
 
@@ -386,7 +386,7 @@ public class DirectoryUtil extends RepositoryTask {
     }
 
     // Added even when null, that is, when no hosting service was detected.
-    getFormat().add(repositoryConfig);
+    getCallback().add(repositoryConfig);
     getOptions().add(getConfig().getTmpFile());
     getOptions().add(getConfig().getSubgitDir());
     getOptions().add(getConfig().getLogsDir());
@@ -421,7 +421,7 @@ public class DirectoryUtil extends RepositoryTask {
         Log.getInstance().logException(ex);
       }
       if (!deleteSvnDir) {
-        getFormat().remove(backup);
+        getCallback().remove(backup);
       }
     }
 
@@ -561,7 +561,7 @@ public class DirectoryUtil extends RepositoryTask {
     generator.setUrl(getSvnLocation().getSvnUrl());
     generator.setBatchSize(Math.max(1, settings.getMinimalRevision()));
     generator.setTrunkPath(getTrunkPath(), -1);
-    generator.setListener(getFileSystemProvider());
+    generator.setListener(getProgressListener());
     generator.generate();
 
     // The discovered bindings replace any paths given on the command line.

@@ -120,7 +120,7 @@ public class RepositoryInitializer extends RepositoryTask {
         // applyGitSettings returns its argument, so translationConfig and globalConfig are the
         // same object, and the save and close below both act on it.
         final GitSvnConfig translationConfig = applyGitSettings(globalConfig, isSharedGroupWritable());
-        final List tasks = getSettings().listGitRepositories(getGitRepository(), getFormat(), getCleaner());
+        final List tasks = getSettings().listGitRepositories(getGitRepository(), getCallback(), getCleaner());
         for (int i = 0, n = tasks.size(); i < n; i++) {
             final GitRepositoryInfo task = (GitRepositoryInfo) tasks.get(i);
             addRepositorySettings(translationConfig, task, minRevision);
@@ -223,11 +223,11 @@ public class RepositoryInitializer extends RepositoryTask {
             // The user match is checked before the group match, so the owner never gets group mode
             // even when the groups also match.
             if (isUserConfigurator || isRoot) {
-                this.getFormat().logOwnership(false, currentUserName, currentGroupName, directoryOwnerName, directoryGroupName);
+                this.getCallback().logOwnership(false, currentUserName, currentGroupName, directoryOwnerName, directoryGroupName);
                 return false;
             }
             if (isGroupConfigurator) {
-                this.getFormat().logOwnership(true, currentUserName, currentGroupName, directoryOwnerName, directoryGroupName);
+                this.getCallback().logOwnership(true, currentUserName, currentGroupName, directoryOwnerName, directoryGroupName);
                 return true;
             }
         } catch (TranslatorException ex) {

@@ -213,7 +213,7 @@ public class SynchronizeTask extends AbstractInstaller {
             }
             final RepositoryTask initializer = getContext().createLayout();
             initializer.setOptions(getRollback());
-            initializer.setSourceFormat(getReporter());
+            initializer.setCallback(getReporter());
             initializer.setCleaner(getCleaner());
             initializer.execute();
         } else {
