@@ -46,8 +46,8 @@ public class Logger2 {
   }
 
   /**
-   * Passed as the only argument when there is no message; log2 then logs an empty string and never
-   * formats it.
+   * Passed as the only argument when there is no message; logAtLevel then logs an empty string and
+   * never formats it.
    */
   private static final byte[] EMPTY = {};
   private static final String TIMESTAMP_FORMAT = "yyyyMMdd-HHmmss";

@@ -106,7 +106,7 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
 
     /**
      * If HEAD still resolves to oldCommitId, newCommitId is force-checked out. When the HEAD ref
-     * reports isCommit, that ref is moved to newCommitId with its reflog kept and re-applied as
+     * holds a branch name, that ref is moved to newCommitId with its reflog kept and re-applied as
      * HEAD. Otherwise local work is rebased onto newCommitId. The repository is closed on every
      * path.
      */
