@@ -100,6 +100,7 @@ class IgnoreTranslationTest {
 
         assertEquals("*.log\n", ignore.readProperties(item, "src").get(SVNProperty.IGNORE).getString());
     }
+
     /** A subdirectory's own .gitignore is read below the root one. */
     @Test
     void nestedGitignoreAddsToTheRootOne() throws Exception {
