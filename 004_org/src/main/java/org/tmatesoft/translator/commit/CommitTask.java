@@ -31,8 +31,8 @@ public class CommitTask {
         this.skipped = skipped;
     }
 
-    public String describeMessage(@NotNull RepositoryLayout repositorLayout) {
-        return info.formatMessage(repositorLayout);
+    public String describeCommit(@NotNull RepositoryLayout layout) {
+        return info.formatMessage(layout);
     }
 
     public String describeEntry(IdentityResolver entryFmt) {

@@ -155,7 +155,7 @@ public class SvnCommitter {
         if (task.getSkipped() != null) {
             return new TaskResult(task, Collections.<SVNCommitInfo>emptyList());
         }
-        String commitMessage = task.describeMessage(layout);
+        String commitMessage = task.describeCommit(layout);
         String author = task.describeEntry(authorsResolver);
         Date creationDate = task.date();
         ChangeContext change = task.getContext();
@@ -812,7 +812,7 @@ public class SvnCommitter {
     }
 
     @NotNull
-    private String expandMessage(String message, ChangeContext change, String branch, BranchBinding svnPath) {
+    private String expandMessage(String message, ChangeContext change, String author, BranchBinding svnPath) {
         if (messageTemplate == null) {
             return message;
         }
@@ -830,7 +830,7 @@ public class SvnCommitter {
             values.put(CommitMessageTemplate.BRANCH_KEY, svnPath.getSvnPath());
         }
         values.put(CommitMessageTemplate.MESSAGE_KEY, message);
-        values.put(CommitMessageTemplate.SVN_USER_KEY, branch);
+        values.put(CommitMessageTemplate.SVN_USER_KEY, author);
 
         return messageTemplate.format(values);
     }

@@ -19,9 +19,6 @@ import org.tmatesoft.translator.daemon.DaemonOptions;
  */
 public final class LaunchConfigParams {
 
-	/**
-	 * Backs getListener()/setListener().
-	 */
 	private RefFilter listener;
 	
 	@NotNull
@@ -100,9 +97,6 @@ public final class LaunchConfigParams {
     public LaunchConfigParams() {
     }
 
-    /**
-     * Independent of isDebug(): the two flags are kept in separate fields.
-     */
     public boolean isDryRun() {
         return dryRun;
     }

@@ -9,7 +9,7 @@ import org.tmatesoft.translator.push.CommitEdge;
 /**
  * What an annotator is told about a commit that a skip step appends to a graph path: the change
  * source found for the annotator's kind (may be null), the commit's child edges, whether the commit
- * is a root, its depth along the path and the number of parents still to come.
+ * is translated, its depth along the path and the number of parents still to come.
  */
 public class LineRange {
   @Nullable private final ChangeSource change;

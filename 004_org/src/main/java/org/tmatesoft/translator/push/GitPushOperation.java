@@ -488,7 +488,6 @@ public class GitPushOperation extends BaseEditor {
 
   private CommitPlanner createPlanner(PushedRefResolver pushedRefResolver) {
     final SyncEngine syncEngine = new SyncEngine(repository);
-    final IdentityResolver authorsResolver = getAuthorsResolver();
     final org.tmatesoft.translator.push2.PlanOptions planOptions = new org.tmatesoft.translator.push2.PlanOptions(
         resolveDefaultBranch(repository), getAuthProvider());
     final List<org.tmatesoft.translator.branchdetect.CandidateFinder> changeProcessors = createChangeProcessors();
@@ -499,7 +498,7 @@ public class GitPushOperation extends BaseEditor {
     final org.tmatesoft.translator.push2.PlanBuilder planBuilder = new org.tmatesoft.translator.push2.PlanBuilder();
     planBuilder.setEngine(syncEngine);
     planBuilder.setRefResolver(pushedRefResolver);
-    planBuilder.setAuthorsResolver(authorsResolver);
+    planBuilder.setAuthorsResolver(getAuthorsResolver());
     // The mapGitCommitter flag is passed on to the plan builder as sendAll.
     planBuilder.setSendAll(isMapGitCommitter());
     planBuilder.setOptions(planOptions);

@@ -230,7 +230,7 @@ public class DaemonClient {
     }
 
     private boolean terminateDaemon(DaemonInfo info, ConflictOptions options) {
-        if (getLocks().killProcess(info.getPid())) {
+        if (getLocks().terminateProcess(info.getPid())) {
             options.daemonKilled(info.getPid());
             return true;
         } else {
@@ -308,7 +308,7 @@ public class DaemonClient {
                     Logger2.get().debug("Daemon generated invalid descriptor %s", info);
                 }
                 if (info.isValid()) {
-                    getLocks().killProcess(info.getPid());
+                    getLocks().terminateProcess(info.getPid());
                 }
             } catch (TranslatorException e) {
                 Logger2.get().error(e);
@@ -409,7 +409,7 @@ public class DaemonClient {
     }
 
     private boolean verifyDaemon(DaemonInfo info) {
-        if (getLocks().isProcessAlive(info.getPid()))
+        if (getLocks().isProcessRunning(info.getPid()))
             return true;
 
         final String processUser = info.getUser();

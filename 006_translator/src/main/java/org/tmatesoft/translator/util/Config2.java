@@ -818,22 +818,6 @@ public abstract class Config2 {
     return a.length - b.length;
   }
 
-  // The names under which the daemon client and the installers use the process operations above.
-
-  /**
-   * Kills the process (terminateProcess: kill -9 on POSIX).
-   */
-  public boolean killProcess(int pid) {
-    return terminateProcess(pid);
-  }
-
-  /**
-   * Tells whether the process runs (isProcessRunning: kill -0, then ps, on POSIX).
-   */
-  public boolean isProcessAlive(int pid) {
-    return isProcessRunning(pid);
-  }
-
   @Nullable
   public String getCurrentUser() {
     return getUserName();
