@@ -182,7 +182,7 @@ public class FatJarLoader {
      */
     public boolean needsUpdate(File rootDirectory) {
         FatJarLoader installed = fromDirectory(rootDirectory);
-        return (installed == null ? 1 : 0) != 0 || isNewerThan(installed);
+        return installed == null || isNewerThan(installed);
     }
 
     public boolean isNewerThan(FatJarLoader installed) {

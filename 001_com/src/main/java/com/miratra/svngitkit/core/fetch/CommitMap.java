@@ -59,7 +59,7 @@ public interface CommitMap {
 
     // The map under the names the replay (CommitReplay, RebaseExecutor) uses: the mapping of an old
     // commit to its replayed copy (forward) and of a root to the commit it is replayed onto
-    // (backward), pairs (dependencies), the pending stack, and the interrupted flag.
+    // (backward), pairs (dependencies) and the pending stack.
 
     @Nullable
     default CommitId getMapping(CommitId oldId) {

@@ -30,12 +30,12 @@ public interface Config2 {
         }
 
         @Override
-        public boolean supportsFileMode(File directory) {
+        public boolean isFileModeSupported(File directory) {
             return !GitSvnRepository.isWindows();
         }
 
         @Override
-        public boolean supportsSymlinks(File file) {
+        public boolean isSymlinksSupported(File file) {
             return !GitSvnRepository.isWindows();
         }
     };
@@ -51,9 +51,9 @@ public interface Config2 {
 
     FS getFileSystem();
 
-    boolean supportsFileMode(File file);
+    boolean isFileModeSupported(File file);
 
-    boolean supportsSymlinks(File directory);
+    boolean isSymlinksSupported(File directory);
 
     /**
      * The options under the other names their callers use: isEnabled decides UTF-8 path
@@ -87,23 +87,15 @@ public interface Config2 {
         return getFileSystem();
     }
 
-    default boolean isFileModeSupported(File directory) {
-        return supportsFileMode(directory);
-    }
-
-    default boolean isSymlinksSupported(File directory) {
-        return supportsSymlinks(directory);
-    }
-
     default boolean acceptsDirectory(File directory) {
-        return supportsFileMode(directory);
+        return isFileModeSupported(directory);
     }
 
     default boolean acceptsRepositoryDirectory(File directory) {
-        return supportsSymlinks(directory);
+        return isSymlinksSupported(directory);
     }
 
     default boolean isTracked(File file) {
-        return supportsFileMode(file);
+        return isFileModeSupported(file);
     }
 }

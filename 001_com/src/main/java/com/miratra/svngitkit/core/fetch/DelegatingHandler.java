@@ -39,12 +39,12 @@ public class DelegatingHandler implements GitRepositoryWriter {
 	}
 
 	@Override
-	public boolean supportsFileMode(File workDir) {
+	public boolean isFileModeSupported(File workDir) {
 		return delegate.acceptsDirectory(workDir);
 	}
 
 	@Override
-	public boolean supportsSymlinks(File workDir) {
+	public boolean isSymlinksSupported(File workDir) {
 		return delegate.acceptsRepositoryDirectory(workDir);
 	}
 

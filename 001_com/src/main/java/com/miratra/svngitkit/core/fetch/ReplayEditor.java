@@ -61,12 +61,12 @@ class ReplayEditor implements GitRepositoryWriter {
 	}
 
 	@Override
-	public boolean supportsFileMode(File file) {
+	public boolean isFileModeSupported(File file) {
 		return delegate.isTracked(file);
 	}
 
 	@Override
-	public boolean supportsSymlinks(File file) {
+	public boolean isSymlinksSupported(File file) {
 		// Answers the same as isTracked, since both ask the delegate's isTracked.
 		return delegate.isTracked(file);
 	}
@@ -163,7 +163,7 @@ class ReplayEditor implements GitRepositoryWriter {
 	@SneakyThrows
 	@Override
 	public void commitTree(GitSvnRepository context, @NotNull GitRef refToFetch, boolean checkoutIndex) {
-		if (refToFetch.isUnresolved()) {
+		if (refToFetch.holdsBranchName()) {
 			try {
 				// The whole index is rebuilt from this commit's tree in stage 0, with an empty
 				// path prefix so entries sit at the root.

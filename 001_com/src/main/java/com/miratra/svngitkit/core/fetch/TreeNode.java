@@ -229,14 +229,6 @@ public interface TreeNode {
         return isMissing();
     }
 
-    /**
-     * Another name of isMissing: the callers (PrefixedTreeEditor, AbstractPathEditor) ask it
-     * before they take the name from another node, or to create the entry.
-     */
-    default boolean isMissingEntry() {
-        return isMissing();
-    }
-
     @Nullable
     default CommitId getId() {
         return getObjectId();

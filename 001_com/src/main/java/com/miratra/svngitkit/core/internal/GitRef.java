@@ -86,13 +86,6 @@ public class GitRef {
 		return holdsCommitId();
 	}
 
-	/**
-	 * True for a branch name, the target that still has to be resolved to a commit.
-	 */
-	public boolean isUnresolved() {
-		return holdsBranchName();
-	}
-
 	public CommitId getCommitId() {
 		return getCommit();
 	}

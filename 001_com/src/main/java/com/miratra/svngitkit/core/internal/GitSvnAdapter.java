@@ -82,15 +82,15 @@ public class GitSvnAdapter implements GitSvnRepositoryOperations {
     }
 
     @Override
-    public boolean supportsFileMode(File file) {
+    public boolean isFileModeSupported(File file) {
         Config2 currentWorkspace = getWorkspace();
-        return currentWorkspace != null ? currentWorkspace.supportsFileMode(file) : Config2.NOOP.supportsFileMode(file);
+        return currentWorkspace != null ? currentWorkspace.isFileModeSupported(file) : Config2.NOOP.isFileModeSupported(file);
     }
 
     @Override
-    public boolean supportsSymlinks(File dir) {
+    public boolean isSymlinksSupported(File dir) {
         Config2 currentWorkspace = getWorkspace();
-        return currentWorkspace != null ? currentWorkspace.supportsSymlinks(dir) : Config2.NOOP.supportsSymlinks(dir);
+        return currentWorkspace != null ? currentWorkspace.isSymlinksSupported(dir) : Config2.NOOP.isSymlinksSupported(dir);
     }
 
     /**

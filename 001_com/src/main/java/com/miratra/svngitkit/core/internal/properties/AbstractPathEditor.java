@@ -51,7 +51,7 @@ public abstract class AbstractPathEditor implements DiffListener {
 
 		// The name comes from the second node when the first is missing, otherwise from the first
 		// node.
-		String childName = first.isMissingEntry() ? second.getName() : first.getName();
+		String childName = first.isMissing() ? second.getName() : first.getName();
 		// Each visit extends the prefix by one segment, and leave strips it again, so visit and
 		// leave calls must be paired.
 		currentPathPrefix = PathUtils.join(currentPathPrefix, childName);
@@ -146,14 +146,14 @@ public abstract class AbstractPathEditor implements DiffListener {
 	}
 
 	private boolean isOnlySecondPresent(TreeNode first, TreeNode second) {
-		return first.isMissingEntry() && !second.isMissingEntry();
+		return first.isMissing() && !second.isMissing();
 	}
 
 	private boolean isOnlyFirstPresent(TreeNode first, TreeNode second) {
-		return !first.isMissingEntry() && second.isMissingEntry();
+		return !first.isMissing() && second.isMissing();
 	}
 
 	private boolean areBothPresent(TreeNode first, TreeNode second) {
-		return !first.isMissingEntry() && !second.isMissingEntry();
+		return !first.isMissing() && !second.isMissing();
 	}
 }

@@ -50,7 +50,7 @@ public class PrefixedTreeEditor implements WorkItem {
 
 			for (String validSegment : validSegments) {
 				delegate.setPath(validSegment);
-				if (delegate.getResult().isMissingEntry()) {
+				if (delegate.getResult().isMissing()) {
 					delegate.commit();
 				}
 			}
@@ -134,14 +134,14 @@ public class PrefixedTreeEditor implements WorkItem {
 		String path = PathUtils.join(prefix, entryName);
 		// Stored properties of the path are cleared whenever a missing value is written, even if
 		// it equals the current one.
-		if (value.isMissingEntry()) {
+		if (value.isMissing()) {
 			store.clearProperties(delegate, path);
 		}
 		// Writing the same node again changes nothing beyond that clearing.
 		if (origin == value) {
 			return;
 		}
-		if (origin.isMissingEntry()) {
+		if (origin.isMissing()) {
 			store.afterAdd(delegate, path);
 		}
 		store.diffProperties(delegate, path, origin, value);
@@ -172,9 +172,9 @@ public class PrefixedTreeEditor implements WorkItem {
 	@Override
 	public TreeNode getResult() {
 		TreeNode result = delegate.getResult();
-		// Properties are loaded into an absent result only once until a navigation or update
+		// Properties are loaded into a present result only once until a navigation or update
 		// clears the flag.
-		if (!result.isMissingEntry() && !propsLoaded) {
+		if (!result.isMissing() && !propsLoaded) {
 			String path = PathUtils.join(prefix, result.getName());
 			result.getWritableProperties().putAll(store.getProperties(delegate, path));
 			result.setOverrides(store.getPropertyOverrides(delegate, path));
@@ -204,7 +204,7 @@ public class PrefixedTreeEditor implements WorkItem {
 		// Loops until a missing entry or an entry with an id is reached.
 		while (true) {
 			delegate.prepare();
-			if (delegate.getResult().isMissingEntry()) {
+			if (delegate.getResult().isMissing()) {
 				return true;
 			}
 			if (delegate.getResult().getId() != null) {
@@ -242,7 +242,7 @@ public class PrefixedTreeEditor implements WorkItem {
 	}
 
 	private String currentPathOrNull() {
-		String name = delegate.getResult().isMissingEntry() ? delegate.getName() : delegate.getResult().getName();
+		String name = delegate.getResult().isMissing() ? delegate.getName() : delegate.getResult().getName();
 		Log.checkNotNull(name);
 		return PathUtils.join(prefix, name);
 	}
