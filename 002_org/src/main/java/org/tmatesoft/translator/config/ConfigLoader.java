@@ -61,7 +61,7 @@ public class ConfigLoader {
         builder.setTranslateEolsFlag(options.isTranslateEols());
         builder.setTranslateIgnoresFlag(options.isTranslateIgnores());
         builder.setTranslateOtherPropertiesFlag(options.isTranslateOtherProperties());
-        builder.setProcessTagsFlag(options.isTranslateTags());
+        builder.setTranslateTagsFlag(options.isTranslateTags());
         builder.setTranslateRenamesFlag(options.isTranslateRenames());
         builder.setFollowFirstParentFlag(options.isFollowFirstParent());
         // Passing true as the first argument accepts every ref and ignores the list. With false,

@@ -78,7 +78,7 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
         // started reporter.
         importReporter.onStart();
 
-        MemoryAuthenticationStorage storage = new MemoryAuthenticationStorage(this);
+        MemoryAuthenticationStorage storage = new MemoryAuthenticationStorage();
         HashMap providers = new HashMap<>();
         HashMap managers = new HashMap<>();
 
@@ -250,10 +250,8 @@ public class ImportCommand extends ConfigureCommandBase<ImportOptions> {
          * Credentials are held in memory only for the life of this object.
          */
         private Map<String, Object> storedData;
-        final ImportCommand command;
 
-        MemoryAuthenticationStorage(ImportCommand owner) {
-            command = owner;
+        MemoryAuthenticationStorage() {
             storedData = new HashMap<String, Object>();
         }
 

@@ -493,14 +493,10 @@ public class ConfigSection {
 
     /**
      * Sets the e-mail domain of authors no authors file maps (read back by getDefaultDomain);
-     * the names configure uses (ConfigureTask, LinkConfig).
+     * the name configure uses (ConfigureTask, LinkConfig).
      */
     public void setDefaultDomain(@Nullable String defaultDomain) {
         project.setValue(OptionName.defaultDomain, defaultDomain);
-    }
-
-    public void setEmailDomain(@Nullable String defaultDomain) {
-        setDefaultDomain(defaultDomain);
     }
 
     /**

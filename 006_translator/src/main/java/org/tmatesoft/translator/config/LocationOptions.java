@@ -327,7 +327,7 @@ public class LocationOptions {
         return authNames;
     }
 
-    public int getStreamFileThresholdSetting() {
+    public int getStreamFileThreshold() {
         return streamFileThreshold;
     }
 
@@ -351,7 +351,7 @@ public class LocationOptions {
         return minimalRevision;
     }
 
-    public int getLogWindowSizeSetting() {
+    public int getLogWindowSize() {
         return logWindowSize;
     }
 
@@ -467,7 +467,7 @@ public class LocationOptions {
         return keepGitCommitTime;
     }
 
-    public int getGcThresholdSetting() {
+    public int getGcThreshold() {
         return gcThreshold;
     }
 
@@ -747,20 +747,6 @@ public class LocationOptions {
         return getIncludePatterns();
     }
 
-    /**
-     * The triggerGitGC threshold (same as getGcThresholdSetting()).
-     */
-    public int getGcThreshold() {
-        return getGcThresholdSetting();
-    }
-
-    /**
-     * The stream file threshold (same as getStreamFileThresholdSetting()).
-     */
-    public int getStreamFileThreshold() {
-        return getStreamFileThresholdSetting();
-    }
-
     public boolean isTranslateEol() {
         return isProcessEols();
     }
@@ -822,15 +808,6 @@ public class LocationOptions {
      */
     public boolean isAllowInvalidCommitters() {
         return !isProcessAllBranches();
-    }
-
-    /**
-     * The number of revisions read per Subversion log request (logWindowSize, same as
-     * getLogWindowSizeSetting()): the batch size TranslationLocation hands the fetch
-     * and the revision scans.
-     */
-    public int getLogWindowSize() {
-        return getLogWindowSizeSetting();
     }
 
     /**

@@ -221,7 +221,7 @@ public class LocationOptionsBuilder {
         return svnCommitMessageValue;
     }
 
-    public void setSvnCommitMessageTemplate(final CommitMessageTemplate value) {
+    public void setSvnCommitMessageValue(@Nullable final CommitMessageTemplate value) {
         svnCommitMessageValue = value;
     }
 
@@ -533,16 +533,6 @@ public class LocationOptionsBuilder {
     @NotNull
     public LocationOptions build() {
         return new LocationOptions(this);
-    }
-
-    // The names under which TranslationOptionsFactory sets some values above.
-
-    public LocationOptionsBuilder setProcessTagsFlag(final boolean value) {
-        return setTranslateTagsFlag(value);
-    }
-
-    public void setSvnCommitMessageValue(@Nullable final CommitMessageTemplate value) {
-        setSvnCommitMessageTemplate(value);
     }
 
     // The Subversion URL of the translation section (set by SettingsBuilder when it hands the

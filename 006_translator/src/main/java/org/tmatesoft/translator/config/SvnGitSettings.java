@@ -337,7 +337,7 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     @NotNull
-    public File getErrorReport() {
+    public File getErrorReportFile() {
         return errorReportFile;
     }
 
@@ -381,7 +381,7 @@ public class SvnGitSettings implements LicenseSource {
         return useCache;
     }
 
-    public SafeMode getSafeMode() {
+    public SafeMode getFailSafeMode() {
         return failSafeMode;
     }
 
@@ -493,19 +493,11 @@ public class SvnGitSettings implements LicenseSource {
     }
 
     /**
-     * The error report file, under the name the hooks ask for it.
-     */
-    /**
      * Where the pre-receive hook records the pushed refs the layout does not map.
      */
     @NotNull
     public RejectedRefsStore getRejectedRefsStore() {
         return new RejectedRefsStore();
-    }
-
-    @NotNull
-    public File getErrorReportFile() {
-        return getErrorReport();
     }
 
     /**
@@ -531,10 +523,6 @@ public class SvnGitSettings implements LicenseSource {
     @Nullable
     public RepositoryLocation getSvnUrl() {
         return getRemoteMirror();
-    }
-
-    public SafeMode getFailSafeMode() {
-        return getSafeMode();
     }
 
     /**

@@ -101,13 +101,13 @@ public class TranslationOptionsFactory {
         locator.setTranslateEolsFlag(settings.isTranslateEols());
         locator.setTranslateIgnoresFlag(settings.isTranslateIgnores());
         locator.setTranslateOtherPropertiesFlag(settings.isTranslateOtherProperties());
-        locator.setProcessTagsFlag(settings.isTranslateTags());
+        locator.setTranslateTagsFlag(settings.isTranslateTags());
         locator.setTranslateRenamesFlag(settings.isTranslateRenames());
         locator.setFollowFirstParentFlag(settings.isFollowFirstParent());
 
         locator.setBranchReplacementPolicy(buildFilter(settings.isAllowBranchReplacement(), layout, settings.getReplacementBranches()));
         locator.setBranchDeletionPolicy(buildFilter(settings.isAllowBranchDeletion(), layout, settings.getDeletionBranches()));
-        locator.setAllowForcePushFlag(settings.isForcePushAllowed());
+        locator.setAllowForcePushFlag(settings.isAllowForcePush());
         locator.setCleanStaleRefLocksFlag(settings.isCleanStaleRefLocks());
         locator.setUseGlueFetchFlag(settings.isUseGlueFetch());
         locator.setKeepGitCommitTimeFlag(settings.isKeepGitCommitTime());

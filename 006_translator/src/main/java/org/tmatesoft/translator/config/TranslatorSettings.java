@@ -787,10 +787,6 @@ public class TranslatorSettings extends ConfigSection2 {
 
     // The names under which TranslationOptionsFactory asks for some values above.
 
-    public boolean isForcePushAllowed() {
-        return isAllowForcePush();
-    }
-
     @NotNull
     public OptionName getOptionName(@NotNull OptionName key) {
         return applyTo(key);

@@ -339,7 +339,7 @@ public class GitSyncCommand extends BaseInstaller {
      */
     private void configureRepository(TranslationLocation location, long latestSvnRevision, ErrorReport errorReport, @Nullable SvnAuthProvider context, @Nullable FileBackup backup) throws TranslatorException {
         location.validateRepositoryLayout(latestSvnRevision, true);
-        // The hook type is only changed when the location has no unsynced changes.
+        // The undo log is only set when the location has no unsynced changes.
         if (!location.hasUnsyncedChanges()) {
             location.setUndoLog(getUndoLog());
         }

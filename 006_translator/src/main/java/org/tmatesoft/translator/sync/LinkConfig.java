@@ -730,7 +730,7 @@ public class LinkConfig extends BaseCommand<SubgitRepository> {
         File authorsFile = getGitDirectory() != null ? getGitDirectory() : getContext().getAuthorsFile();
         resolver.setAuthorsFile(authorsFile);
         resolver.setAuthorsEncoding(ENCODING);
-        resolver.setEmailDomain(getSubPath());
+        resolver.setDefaultDomain(getSubPath());
         resolver.setEncoding(ENCODING);
         return resolver;
     }
