@@ -101,8 +101,8 @@ public class ImportCommand extends CommandBase {
                 RepositoryTask initTask = repository.createLayout();
                 initTask.withFlags((ConfigureOptions) getCommand());
                 initTask.setRollback(Rollback.DEFAULT);
-                initTask.addListener(translation);
-                initTask.addListener(new TranslationProgressListener(getLog()));
+                initTask.setCallback(translation);
+                initTask.setProgressListener(new TranslationProgressListener(getLog()));
                 initTask.setCleaner((RepositoryCleaner) getContext());
                 initTask.execute();
             } else {

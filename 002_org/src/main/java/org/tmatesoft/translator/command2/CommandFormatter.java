@@ -5,7 +5,7 @@ import java.util.Date;
 import org.tmatesoft.translator.chook.RepositoryLayout;
 
 /**
- * Formats branches and authors and supplies the date used for a command.
+ * Formats the commit message and author and supplies the date used for a command.
  */
 public interface CommandFormatter {
 

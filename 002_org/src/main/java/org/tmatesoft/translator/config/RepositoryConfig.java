@@ -246,7 +246,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return testHooks;
     }
 
-    public File getErrorReportPath() {
+    public File getErrorReportFile() {
         return errorReportFile;
     }
 
@@ -273,7 +273,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
     /**
      * With no explicit javaHome, the repo dir's command name (the daemon's Java home) is used.
      */
-    public String resolveJavaHome() {
+    public String getJavaHome() {
         if (javaHome != null) {
             return javaHome;
         }
@@ -300,16 +300,12 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return failOnTranslation;
     }
 
-    public boolean isShared() {
+    public boolean isSharedRepository() {
         return shared;
     }
 
     public boolean isRefresh() {
         return refresh;
-    }
-
-    public List getCredentialEntries() {
-        return credentials;
     }
 
     public long getConnectTimeout() {
@@ -404,7 +400,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
      * The configured credential entries (one per [auth] section the locations name).
      */
     public List<CredentialEntry> getCredentials() {
-        return (List<CredentialEntry>) getCredentialEntries();
+        return (List<CredentialEntry>) credentials;
     }
 
     /**
@@ -415,57 +411,7 @@ public class RepositoryConfig implements RepositoryLocation2 {
         return getMinimalRevision();
     }
 
-    /**
-     * [core] shared, the same value as isShared().
-     */
-    public boolean isSharedRepository() {
-        return isShared();
-    }
-
-    /**
-     * [svn] triggerSvnPostReceive, the same value as isTriggerSvnPostReceive().
-     */
-    public boolean isPostReceiveHookEnabled() {
-        return isTriggerSvnPostReceive();
-    }
-
-    /**
-     * [core] errorReport, the same value as getErrorReportPath().
-     */
-    public File getErrorReportFile() {
-        return getErrorReportPath();
-    }
-
-    public File getFile() {
-        return getErrorReportFile();
-    }
-
-    /**
-     * [core] javaHome, as resolveJavaHome() gives it (falls back to the daemon's Java home).
-     */
-    public String getJavaHome() {
-        return resolveJavaHome();
-    }
-
-    /**
-     * The sync direction the config names ([test] failOnTranslation key of AbstractConfig.getFailOnTranslation).
-     */
-    public SyncDirection getTestFailDirection() {
-        return getFailOnTranslation();
-    }
-
     public LocationOptions getLocation() {
         return getFirstLocation();
-    }
-
-    /**
-     * Other names for getErrorReportFile() and getLogDir(), the config's two required paths.
-     */
-    public File getWorkingDirectory() {
-        return getErrorReportPath();
-    }
-
-    public File getWrapDirectory() {
-        return getLogDir();
     }
 }

@@ -405,7 +405,7 @@ public class SyncQueueThread extends Thread implements SyncQueue {
     private void checkDirection(SyncQueueState stateCopy) throws TranslatorException {
         RepositoryConfig config = config();
 
-        SyncDirection direction = config.getTestFailDirection();
+        SyncDirection direction = config.getFailOnTranslation();
         if (direction == null) {
             return;
         }

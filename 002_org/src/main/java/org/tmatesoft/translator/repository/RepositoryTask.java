@@ -149,12 +149,4 @@ public abstract class RepositoryTask{
   public void setSink(Rollback rollback) {
     setOptions(rollback);
   }
-
-  public void addListener(SyncCallback callback) {
-    setCallback(callback);
-  }
-
-  public void addListener(ProgressListener listener) {
-    setProgressListener(listener);
-  }
 }

@@ -63,7 +63,6 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class DirectoryUtil extends RepositoryTask {
 
   private static final String DEFAULT_GROUP = "default";
-  private static final String ENCODING = "UTF-8";
   private static final String SUBGIT_NAME = "subgit";
 
   private RepositoryLocation svnLocation;

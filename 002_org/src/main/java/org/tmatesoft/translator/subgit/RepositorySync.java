@@ -304,7 +304,7 @@ public class RepositorySync implements SyncQueueFactory {
      * @param repositoryPolicy repository that runs the hook
      */
     protected static void runPostReceiveHook(SyncLocation location, List<GitLayoutChange> layoutChanges, long revision, RepositoryConfig config, File repositoryRoot, AbstractRepository repositoryPolicy) {
-        if (!config.isPostReceiveHookEnabled()) {
+        if (!config.isTriggerSvnPostReceive()) {
             return;
         }
         ServiceType svnGitConfig = null;

@@ -212,7 +212,7 @@ public class SyncCommand extends AbstractInstaller {
             // For GitLab mirrors with the hook enabled, ref positions are recorded before syncing
             // so the hook can later be fed before and after values.
             if (location.getLocator().detectHostingType() == ServiceType.GITLAB &&
-                    config.isPostReceiveHookEnabled()) {
+                    config.isTriggerSvnPostReceive()) {
                 List<GitLayoutChange> changes = location.listRemoteRefs();
                 layoutChanges.put(location.getOptions().getName(), changes);
             }
