@@ -212,7 +212,7 @@ public class DetachedFetchTask extends AbstractSvnOperation {
 			// A missing remote or state means the saved config is unusable; the run stops instead
 			// of guessing.
 			if (remoteTarget != null && state != null) {
-				config.saveRequest(spec.getRequest());
+				config.loadDetached(spec.getRequest());
 			} else {
 				throw new GitKitException2("Bad detached fetch state format: abort or repair it manually");
 			}
