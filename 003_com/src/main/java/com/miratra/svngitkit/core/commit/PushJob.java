@@ -133,9 +133,9 @@ public class PushJob extends AbstractSvnOperation implements BranchResolver {
 		while (commitIterator.hasNext()) {
 			commits.add(commitIterator.next());
 		}
-		// The tip is added last so the final history commit still has a partner to diff against.
+		// A null is added last so the oldest history commit is diffed against the empty tree.
 		// The loop stops one short of the end because every step reads index commitOrdinal + 1.
-		commits.add(history.tip());
+		commits.add(null);
 		for (int commitOrdinal = 0; commitOrdinal < commits.size() - 1; commitOrdinal++) {
 			final RevCommit currentCommit = commits.get(commitOrdinal);
 			final RevCommit previousCommit = commits.get(commitOrdinal + 1);
