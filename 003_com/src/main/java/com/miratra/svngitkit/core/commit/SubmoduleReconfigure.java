@@ -245,12 +245,12 @@ public class SubmoduleReconfigure extends AbstractSvnOperation {
 					}
 				}
 			});
-			// This check runs before enumerator.run, so found[0] is still false here and addRemote
-			// always runs first. A branch the listener reports later overrides the values it set.
+			enumerator.run(SyncListener.NONE);
+			// This check runs after enumerator.run, so addRemote is the fallback only when the
+			// listener found no branch for HEAD.
 			if (!found[0]) {
 				addRemote(result, name, moduleRef);
 			}
-			enumerator.run(SyncListener.NONE);
 			return result.build();
 		} finally {
 			moduleRef.close();
