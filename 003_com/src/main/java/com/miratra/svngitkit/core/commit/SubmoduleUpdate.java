@@ -291,10 +291,11 @@ public class SubmoduleUpdate extends AbstractSvnOperation {
 
 	private void updateRelocated(GitContext moduleContext, NamePrefix legacy, Branch branch, long headRevision, long revision, SyncListener syncListener) {
 		DetachedFetchTask task = new DetachedFetchTask(moduleContext, legacy, branch, headRevision, false, true, true, factory);
-		task.setOptions(options);
-		// This changes the shared options object, so the end revision also applies to later
-		// fetches that use these options.
-		options.getRange().setEnd(useHead ? -1 : revision);
+		FetchSpec taskOptions = options.copy();
+		task.setOptions(taskOptions);
+		// The task gets its own copy of the options, so this end revision does not reach later
+		// fetches that use the shared options.
+		taskOptions.getRange().setEnd(useHead ? -1 : revision);
 		task.run(syncListener);
 	}
 
