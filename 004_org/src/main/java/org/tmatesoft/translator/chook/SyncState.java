@@ -13,10 +13,10 @@ public class SyncState {
 			"\n";
 
 	/**
-	 * The empty state is flagged as recoveryFailed even though of("") would give false. equals
-	 * compares only the text, so both are equal.
+	 * The empty state has neither flag, as of("") gives. equals compares only the text, so both are
+	 * equal.
 	 */
-	public static final SyncState EMPTY = new SyncState("", true, false);
+	public static final SyncState EMPTY = new SyncState("", false, false);
 
 	@NotNull
 	public static SyncState of(@Nullable String text) {
