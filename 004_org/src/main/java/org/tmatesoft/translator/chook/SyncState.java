@@ -25,8 +25,8 @@ public class SyncState {
 		}
 
 		// Flags are derived from the markers appearing anywhere in the text, not only at its
-		// start.
-		final boolean recoveryFailed = text.contains(RECOVERY_FAILED_PREFIX);
+		// start; a stored text that begins with the recovery marker has lost its leading newline.
+		final boolean recoveryFailed = text.contains(RECOVERY_FAILED_PREFIX) || text.startsWith(RECOVERY_FAILED_PREFIX.trim());
 		final boolean resolved = text.contains(RESOLVED_PREFIX);
 		return new SyncState(text, recoveryFailed, resolved);
 	}
@@ -38,7 +38,7 @@ public class SyncState {
 
 	public SyncState(@NotNull String text, boolean recoveryFailed, boolean resolved) {
 		// The text is trimmed, so the leading newline of RECOVERY_FAILED_PREFIX is lost when it
-		// starts the text, and contains() then no longer finds it.
+		// starts the text; of() therefore also accepts the trimmed marker at the start.
 		this.text = text.trim();
 		this.recoveryFailed = recoveryFailed;
 		this.resolved = resolved;
