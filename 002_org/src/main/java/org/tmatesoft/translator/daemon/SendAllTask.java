@@ -4,12 +4,11 @@ import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Task that runs an SVN-to-Git sync with no listener; its constructor is private, so only this
- * class can create one.
+ * Task that runs an SVN-to-Git sync with no listener.
  */
 class SendAllTask extends SyncTask {
 
-  private SendAllTask(SyncThread owner) {
+  SendAllTask(SyncThread owner) {
     super(owner);
   }
 

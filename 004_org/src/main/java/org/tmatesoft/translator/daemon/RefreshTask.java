@@ -9,7 +9,7 @@ class RefreshTask extends DaemonTask {
 
     final SyncDaemon syncDaemon;
 
-    private RefreshTask(SyncDaemon syncDaemon) {
+    RefreshTask(SyncDaemon syncDaemon) {
         super(syncDaemon);
         this.syncDaemon = syncDaemon;
     }
