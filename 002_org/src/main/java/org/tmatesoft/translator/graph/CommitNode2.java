@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Graph node for one commit. Equality uses the commit id and pushed commit, while the hash also
- * mixes in the pending flag, so marking a node pending changes its hash inside hash-based sets.
+ * Graph node for one commit. Equality and the hash use the commit id and pushed commit, so
+ * marking a node pending leaves its hash unchanged.
  */
 public class CommitNode2 implements CommitNode {
 
@@ -186,7 +186,6 @@ public class CommitNode2 implements CommitNode {
   public int hashCode() {
     int result = commitId.hashCode();
     result = 31 * result + (pushedCommit != null ? pushedCommit.hashCode() : 0);
-    result = 31 * result + (pending ? 1 : 0);
     return result;
   }
 
