@@ -147,7 +147,7 @@ public class FileChange implements EditNode
     @Override
     public boolean isDirectory()
     {
-        return decided && file;
+        return decided && !file;
     }
 
     /**
@@ -164,7 +164,7 @@ public class FileChange implements EditNode
     @Override
     public boolean isFile()
     {
-        return decided && !file;
+        return decided && file;
     }
 
     public boolean isUndecided()

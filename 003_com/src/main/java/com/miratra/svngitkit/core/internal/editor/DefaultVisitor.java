@@ -10,42 +10,42 @@ final class DefaultVisitor implements NodeVisitor {
 
     @Override
     public boolean visitAddDir(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
-        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        Log.check(node.isDirectory(), node.getPath() + " is not a directory");
         node.replay(editor, -1);
         return true;
     }
 
     @Override
     public boolean visitOpenDir(SvnEditor editor, EditNode node, long revision) {
-        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        Log.check(node.isDirectory(), node.getPath() + " is not a directory");
         node.replay(editor, revision);
         return true;
     }
 
     @Override
     public void visitCloseDir(SvnEditor editor, EditNode node) {
-        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        Log.check(node.isDirectory(), node.getPath() + " is not a directory");
         // Directories have no text, so the checksum passed is null.
         node.close(editor, null);
     }
 
     @Override
     public boolean visitAddFile(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
-        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        Log.check(node.isFile(), node.getPath() + " is not a file");
         node.replay(editor, -1);
         return true;
     }
 
     @Override
     public boolean visitOpenFile(SvnEditor editor, EditNode node, long revision) {
-        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        Log.check(node.isFile(), node.getPath() + " is not a file");
         node.replay(editor, revision);
         return true;
     }
 
     @Override
     public void visitCloseFile(SvnEditor editor, EditNode node, String textChecksum) {
-        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        Log.check(node.isFile(), node.getPath() + " is not a file");
         node.close(editor, textChecksum);
     }
 

@@ -10,41 +10,41 @@ final class NeverDescendVisitor implements NodeVisitor {
 
     @Override
     public boolean visitAddDir(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
-        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        Log.check(node.isDirectory(), node.getPath() + " is not a directory");
         editor.addDir(node.getPath(), copyFromPath, copyFromRevision);
         return true;
     }
 
     @Override
     public boolean visitOpenDir(SvnEditor editor, EditNode node, long revision) {
-        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        Log.check(node.isDirectory(), node.getPath() + " is not a directory");
         editor.openDir(node.getPath(), revision);
         return true;
     }
 
     @Override
     public void visitCloseDir(SvnEditor editor, EditNode node) {
-        Log.check(node.isFile(), node.getPath() + " is not a directory");
+        Log.check(node.isDirectory(), node.getPath() + " is not a directory");
         editor.closeDir();
     }
 
     @Override
     public boolean visitAddFile(SvnEditor editor, EditNode node, String copyFromPath, long copyFromRevision) {
-        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        Log.check(node.isFile(), node.getPath() + " is not a file");
         editor.addFile(node.getPath(), copyFromPath, copyFromRevision);
         return true;
     }
 
     @Override
     public boolean visitOpenFile(SvnEditor editor, EditNode node, long revision) {
-        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        Log.check(node.isFile(), node.getPath() + " is not a file");
         editor.openFile(node.getPath(), revision);
         return true;
     }
 
     @Override
     public void visitCloseFile(SvnEditor editor, EditNode node, String textChecksum) {
-        Log.check(node.isDirectory(), node.getPath() + " is not a file");
+        Log.check(node.isFile(), node.getPath() + " is not a file");
         editor.closeFile(node.getPath(), textChecksum);
     }
 

@@ -35,12 +35,12 @@ class PendingEntryImpl implements EditNode {
 
 	@Override
 	public boolean isDirectory() {
-		return file;
+		return !file;
 	}
 
 	@Override
 	public boolean isFile() {
-		return !file;
+		return file;
 	}
 
 	@Override
