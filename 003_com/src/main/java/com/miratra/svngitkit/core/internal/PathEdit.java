@@ -20,7 +20,7 @@ class PathEdit {
 		this(type, path, revision, null);
 	}
 
-	private PathEdit(PathEditType type, String path, long revision, String linkPath) {
+	PathEdit(PathEditType type, String path, long revision, String linkPath) {
 		this.type = type;
 		this.revision = revision;
 		this.path = path;
