@@ -134,18 +134,25 @@ public class CommandRunner {
     }
 
     /**
-     * Unlike runWithInput, stderr is not read and a null working directory is passed through
-     * unchanged. stdin is fully written and closed before the stream is returned.
+     * Unlike runWithInput, stderr is discarded and a null working directory is passed through
+     * unchanged. stdin is written and closed on a pool thread, so the caller can read stdout
+     * while the child still reads its input.
      */
     public static ProcessOutputStream start(List<String> command, Map<String, String> environmentVariables, @Nullable InputStream stdin, File workingDirectory) throws GitKitException2 {
         environmentVariables = buildEnvironment(environmentVariables);
         Process process = startProcess(command, environmentVariables, workingDirectory);
+        executor.execute(new StreamPump("Command-stderr", process.getErrorStream(), SVNFileUtil.DUMMY_OUT, null));
 
         if (stdin != null) {
             OutputStream stdinStream = process.getOutputStream();
-            FileUtil.copyStream(stdin, stdinStream);
-            FileUtil.closeQuietly((Closeable) stdin);
-            FileUtil.closeQuietly(stdinStream);
+            executor.execute(() -> {
+                try {
+                    FileUtil.copyStream(stdin, stdinStream);
+                } finally {
+                    FileUtil.closeQuietly((Closeable) stdin);
+                    FileUtil.closeQuietly(stdinStream);
+                }
+            });
         }
 
         return new ProcessOutputStream(process.getInputStream(), process);

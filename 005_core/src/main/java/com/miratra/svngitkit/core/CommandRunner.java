@@ -181,16 +181,24 @@ public class CommandRunner {
      * @return the standard output of the command
      */
     public static ProcessOutput start(List<String> command, Map<String, String> environmentVariables, @Nullable InputStream stdin, File workingDirectory) throws GitKitException2 {
-        // Unlike run, nulls are not replaced here, and stderr is never read, so a process that
-        // writes a lot of error output can block.
+        // Unlike run, nulls are not replaced here, and stderr is drained and discarded, so a
+        // process that writes a lot of error output cannot block.
         final Process process = startProcess(command, environmentVariables, workingDirectory);
+        executor.execute(new StreamPumper("Command-stderr", process.getErrorStream(), SVNFileUtil.DUMMY_OUT, new Semaphore(0)));
 
         if (stdin != null) {
             final OutputStream processStdin = process.getOutputStream();
 
-            StreamUtil.copy(stdin, processStdin);
-            StreamUtil.close((Closeable) stdin);
-            StreamUtil.close(processStdin);
+            // Written on a pool thread, so the caller can read the output while the process
+            // still reads its input.
+            executor.execute(() -> {
+                try {
+                    StreamUtil.copy(stdin, processStdin);
+                } finally {
+                    StreamUtil.close((Closeable) stdin);
+                    StreamUtil.close(processStdin);
+                }
+            });
         }
 
         // The caller owns the returned output and must read it for the process to finish.
