@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
  * .gitignore becomes the svn:ignore property of its directory, and a symlink that .gitattributes marks as
  * text stays a special file with its target. The pushed commit stays in master's
  * history when the next Subversion revision is fetched. With keepGitCommitTime the revision takes the
- * commit's date; with rejectUnmappedGitAuthor a commit whose author no authors file maps is refused.
+ * commit's date; with rejectUnmappedGitAuthor a commit whose author no authors file maps is refused;
+ * an svnCommitMessage template fills each of its placeholders, also one that begins with another.
  */
 class PushJobTest {
 
@@ -93,6 +94,20 @@ class PushJobTest {
 
             assertEquals(0, push.exitCode, push.all());
             assertEquals("2020-01-02T03:04:05.000000Z", mirror.svnlook("propget", "--revprop", "-r", "3", "svn:date"));
+        }
+    }
+
+    @Test
+    void fillsEachNotePlaceholderOfSvnCommitMessage() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "svn.svnCommitMessage", "%message [%note] [%note(refs/notes/svn)]")) {
+            File clone = mirror.cloneWithCommit("g.txt", "commit from git");
+            ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "notes", "--ref=svn", "add", "-m", "reviewed");
+            ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master", "refs/notes/svn:refs/notes/svn");
+
+            ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
+
+            assertEquals(0, push.exitCode, push.all());
+            assertEquals("commit from git [] [reviewed]", mirror.svnlook("log", "-r", "3"));
         }
     }
 

@@ -1,12 +1,13 @@
 package org.tmatesoft.translator.config;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +87,9 @@ public class CommitMessageTemplate {
      * escapes backslash-n and backslash-t in the template become real newline and tab characters.
      */
     public String format(Map values) {
-        Map substitutions = new HashMap();
+        // Reverse order puts a key before each key that is its prefix ("%committer" before
+        // "%commit", "%note(x)" before "%note"), so substitute matches the whole placeholder.
+        Map substitutions = new TreeMap(Collections.reverseOrder());
         Iterator iterator = this.placeholders.iterator();
 
         while (iterator.hasNext()) {

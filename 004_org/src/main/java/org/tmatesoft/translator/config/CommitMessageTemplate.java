@@ -1,11 +1,12 @@
 package org.tmatesoft.translator.config;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,7 +95,9 @@ public class CommitMessageTemplate {
      */
     @NotNull
     public String format(Map<CommitToken, Object> values) {
-        Map<String, Object> replacements = new HashMap<String, Object>();
+        // Reverse order puts a key before each key that is its prefix ("%committer" before
+        // "%commit", "%note(x)" before "%note"), so substitute matches the whole placeholder.
+        Map<String, Object> replacements = new TreeMap<String, Object>(Collections.<String>reverseOrder());
         for (CommitToken token : placeholders) {
             Object value = values.get(token);
             if (value != null) {
