@@ -41,6 +41,14 @@ final class LogBuffer {
         size += estimateRecordSize(record);
     }
 
+    /**
+     * Drops all records and their estimated size with them.
+     */
+    void clear() {
+        records.clear();
+        size = 0;
+    }
+
     private void removeOldest() {
         // New records go on the tail with add, and this takes from the head.
         LogRecord removed = (LogRecord) records.removeFirst();

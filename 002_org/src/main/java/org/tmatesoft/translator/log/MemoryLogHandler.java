@@ -56,7 +56,7 @@ public class MemoryLogHandler extends Handler {
 
 	@Override
 	public synchronized void close() {
-		buffer.records.clear();
+		buffer.clear();
 	}
 
 	synchronized void replayTo(Handler handler) {

@@ -44,6 +44,14 @@ final class LogRecordBuffer {
         currentBytes += estimateRecordSize(record);
     }
 
+    /**
+     * Drops all records and their estimated size with them.
+     */
+    void clear() {
+        records.clear();
+        currentBytes = 0;
+    }
+
     private void removeLatest() {
         final LogRecord drop = records.removeLast();
         currentBytes -= estimateRecordSize(drop);

@@ -63,7 +63,7 @@ public class MemoryLogHandler extends Handler {
     public synchronized void close() {
         // Drops the cached records. The handler stays attached and keeps accepting records while
         // its level allows.
-        records.records.clear();
+        records.clear();
     }
 
     /**
