@@ -92,7 +92,7 @@ public class FileChange implements EditNode
                 }
 
                 Log.get().debug( "(GsForceVisitEditor): addFile " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision );
-                editor.addFile(path, copyFromPath, copyFromRevision);
+                editor.addFile(path, getCopySourcePath(), getCopySourceRevision());
             }
             else {
                 Log.get().debug( "(GsForceVisitEditor): openFile " + path );
@@ -106,7 +106,7 @@ public class FileChange implements EditNode
                 }
 
                 Log.get().debug( "(GsForceVisitEditor): addDir " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision );
-                editor.addDir(path, copyFromPath, copyFromRevision);
+                editor.addDir(path, getCopySourcePath(), getCopySourceRevision());
             }
             else {
                 Log.get().debug( "(GsForceVisitEditor): openDir " + path );
