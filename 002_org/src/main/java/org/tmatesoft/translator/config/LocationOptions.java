@@ -87,7 +87,7 @@ public class LocationOptions {
     this.processRenames = readKeepEmptyBranches(builder);
     // These values come straight from the builder without null checks; the filters and templates
     // may be null.
-    this.followFirstParent = builder.isAllowForcePush();
+    this.followFirstParent = builder.isProcessTags();
     this.allowBranchReplacement = builder.getBranchReplacement();
     this.allowBranchDeletion = builder.getBranchDeletion();
     this.allowForcePush = builder.isAllowForcePush();
