@@ -20,11 +20,11 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class PushCommand extends DaemonCommandBase<PushRequest> {
 
     /**
-     * The only option is BRANCH_UPDATE. PushRequest also parses its options against this spec.
+     * The only option is ASYNC. PushRequest also parses its options against this spec.
      */
     public static final CommandSpec PUSH_COMMAND = new CommandSpecBuilder()
             .setName("push")
-            .addOption(CommandOption.BRANCH_UPDATE)
+            .addOption(CommandOption.ASYNC)
             .build();
 
     @NotNull
@@ -50,7 +50,7 @@ public class PushCommand extends DaemonCommandBase<PushRequest> {
 
         ConsoleReporter task = new ConsoleReporter(getOutput());
 
-        if (getCommand().isBranchUpdate()) {
+        if (getCommand().isBackground()) {
             connect(exchange).detachListener(task);
         } else {
             EventListenerMonitor progress = new EventListenerMonitor(task);
