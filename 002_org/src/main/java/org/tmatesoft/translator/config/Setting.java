@@ -56,11 +56,12 @@ public class Setting {
     public static final Setting svnIncludePath = defineRegisteredKey(SettingGroup.SVN, "includePath", true);
     public static final Setting svnExcludePath = defineRegisteredKey(SettingGroup.SVN, "excludePath", true);
     /**
-     * Derived from keys in TranslationSettings and rebound to the svn group. inGroup builds a
-     * fresh key that is not added to REGISTRY, so find() never returns it.
+     * The keys of TranslationSettings in the svn group, built here by name: that class's constants
+     * are still null while its own initialization is what started this one. lookup builds a fresh
+     * key that is not added to REGISTRY, so find() never returns it.
      */
-    public static final Setting svnAllowBranchReplacement = TranslationSettings.ALLOW_BRANCH_REPLACEMENT.inGroup("svn");
-    public static final Setting svnAllowBranchDeletion = TranslationSettings.ALLOW_BRANCH_DELETION.inGroup("svn");
+    public static final Setting svnAllowBranchReplacement = lookup("svn", null, "allowBranchReplacement");
+    public static final Setting svnAllowBranchDeletion = lookup("svn", null, "allowBranchDeletion");
 
     public static final Setting gitRepository = defineKey(SettingGroup.GIT, "repository");
     public static final Setting gitShared = defineKey(SettingGroup.GIT, "shared");

@@ -71,12 +71,13 @@ public class OptionName {
   public static final OptionName svnExcludePath = register(OptionValue.SVN, "excludePath", true);
 
   /**
-   * withSectionName registers nothing. Unless the source key already belongs to the "svn" section,
-   * these are new unregistered instances, so all() and lookup find them only if an equal key was
-   * registered above.
+   * TranslatorSettings' allowBranchReplacement and allowBranchDeletion keys in the "svn" section,
+   * built here by name: that class's constants are still null while its own initialisation is what
+   * started this one. createForSection registers nothing, so these are new unregistered instances,
+   * and all() and lookup find them only if an equal key was registered above.
    */
-  public static final OptionName svnModule = TranslatorSettings.ALLOW_BRANCH_REPLACEMENT_KEY.withSectionName("svn");
-  public static final OptionName svnModuleAlt = TranslatorSettings.ALLOW_BRANCH_DELETION_KEY.withSectionName("svn");
+  public static final OptionName svnModule = createForSection("svn", null, "allowBranchReplacement");
+  public static final OptionName svnModuleAlt = createForSection("svn", null, "allowBranchDeletion");
 
   public static final OptionName gitRepository = registerDefault(OptionValue.GIT, "repository");
   public static final OptionName gitShared = registerDefault(OptionValue.GIT, "shared");
