@@ -419,11 +419,9 @@ public class SyncContext extends AbstractRepositoryConfigurator {
       }
       throw e;
     }
-    if (settings.isVerbose()) {
-      for (final LocationOptions l : settings.getRepositories()) {
-        final TranslationLocation trace = createLocation(settings, l);
-        trace.filterFiles(files);
-      }
+    for (final LocationOptions l : settings.getRepositories()) {
+      final TranslationLocation trace = createLocation(settings, l);
+      trace.filterFiles(files);
     }
     final long end = System.currentTimeMillis();
     Logger2.getInstance().logFormatted("Non writable git files lookup took %s milliseconds", end - start);
