@@ -20,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  * history when the next Subversion revision is fetched. With keepGitCommitTime the revision takes the
  * commit's date; with rejectUnmappedGitAuthor a commit whose author no authors file maps is refused;
  * an svnCommitMessage template fills each of its placeholders, also one that begins with another.
+ * Without shelves, each commit left out of Subversion behind a merge is reported as skipped, also
+ * behind merges nested in a merged commit's history.
  */
 class PushJobTest {
 
@@ -123,5 +125,46 @@ class PushJobTest {
             assertTrue(push.all().contains("gituser <gituser@example.com>") && push.all().contains("rejectUnmappedGitAuthor"), push.all());
             assertEquals("2", mirror.svnlook("youngest"));
         }
+    }
+
+    @Test
+    void reportsEachSkippedCommitBehindNestedMerges() throws Exception {
+        try (InstalledMirror mirror = InstalledMirror.create(tmp.toFile(), "svn.shelves", "", "translate.followFirstParent", "true")) {
+            File clone = mirror.cloneWithCommit("m.txt", "on master");
+            String base = ProgramRun.run(clone, "git", "rev-parse", "HEAD~1").trim();
+            String xaa = commitOn(clone, base, "xaa");
+            String xab = commitOn(clone, base, "xab");
+            String xa1 = mergeOn(clone, xaa, xab, "xa1");
+            String xb1 = commitOn(clone, base, "xb1");
+            String x1 = mergeOn(clone, xa1, xb1, "x1");
+            String y1 = commitOn(clone, base, "y1");
+            String x2 = mergeOn(clone, x1, y1, "x2");
+            mergeOn(clone, "master", x2, "merge x2");
+            ProgramRun.run(clone, "git", "checkout", "-q", "-B", "master");
+            ProgramRun.run(mirror.work, "git", "--git-dir", mirror.git.getAbsolutePath(), "fetch", "-q", clone.getAbsolutePath(), "master:master");
+
+            ProgramRun push = ProgramRun.cli(mirror.work, "push", mirror.git.getAbsolutePath());
+
+            assertEquals(0, push.exitCode, push.all());
+            for (String skipped : List.of(xaa, xab, xa1, xb1, x1, y1, x2)) {
+                assertTrue(push.out.contains(skipped.substring(0, 7) + " => -"), skipped + " not reported: " + push.all());
+            }
+        }
+    }
+
+    /** A commit adding name.txt on top of parent, on a detached head; its id. */
+    private static String commitOn(File clone, String parent, String name) throws Exception {
+        ProgramRun.run(clone, "git", "checkout", "-q", "--detach", parent);
+        Files.write(new File(clone, name + ".txt").toPath(), name.getBytes(StandardCharsets.UTF_8));
+        ProgramRun.run(clone, "git", "add", name + ".txt");
+        InstalledMirror.commit(clone, "-m", name);
+        return ProgramRun.run(clone, "git", "rev-parse", "HEAD").trim();
+    }
+
+    /** A merge commit of first and second, on a detached head; its id. */
+    private static String mergeOn(File clone, String first, String second, String message) throws Exception {
+        ProgramRun.run(clone, "git", "checkout", "-q", "--detach", first);
+        ProgramRun.run(clone, "git", "-c", "user.name=gituser", "-c", "user.email=gituser@example.com", "merge", "-q", "--no-ff", "-m", message, second);
+        return ProgramRun.run(clone, "git", "rev-parse", "HEAD").trim();
     }
 }

@@ -142,8 +142,8 @@ public class SkippedAncestorTracker {
                         result.add(sibling.getCommitId());
                     }
 
-                    // only the last frontier commit is expanded further
-                    if (!iter.hasNext()) {
+                    // the link ends at a commit whose own links go on, so that commit is expanded further
+                    if (sibling == link.getSource()) {
                         nextFrontier.put(sibling.getCommitId(), sibling);
                     }
                 }

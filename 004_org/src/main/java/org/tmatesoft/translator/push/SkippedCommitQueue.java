@@ -145,8 +145,8 @@ public class SkippedCommitQueue {
             ancestors.add(edgeParent.getCommitId());
           }
 
-          // only the commits reached from the last frontier entry form the next frontier
-          if (!frontierIterator.hasNext()) {
+          // the edge ends at a commit whose own edges go on, so that commit forms the next frontier
+          if (edgeParent == edge.getToCommit()) {
             expanded.put(edgeParent.getCommitId(), edgeParent);
           }
         }
