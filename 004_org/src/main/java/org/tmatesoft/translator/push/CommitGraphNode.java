@@ -190,7 +190,7 @@ public class CommitGraphNode implements CommitNode {
         CommitGraphNode that = (CommitGraphNode) o;
 
         if (!commitId.equals(that.commitId)) return false;
-        // Equality ignores skipped, while hashCode includes it.
+        // Equality ignores skipped, and so does hashCode.
         if (translation != null ? !translation.equals(that.translation) : that.translation != null) return false;
 
         return true;
@@ -200,7 +200,6 @@ public class CommitGraphNode implements CommitNode {
     public int hashCode() {
         int result = commitId.hashCode();
         result = 31 * result + (translation != null ? translation.hashCode() : 0);
-        result = 31 * result + (skipped ? 1 : 0);
         return result;
     }
 
