@@ -638,13 +638,12 @@ public class ObjectCopier {
 
         Log2.getInstance().info("Done");
       }
+      destinationInserter.flush();
 
     } catch (IOException e) {
       throw TranslatorException.wrapCause(e);
     } finally {
       if (destinationInserter != null) {
-        // Closing the inserter without flush() may leave the inserted objects unpublished,
-        // depending on the ObjectDatabase implementation.
         destinationInserter.close();
       }
     }
