@@ -279,9 +279,9 @@ public class TailNodeSelector {
             }
         }
 
-        // The primary branch is always computed, even when best is found. This can throw if no
-        // branch fits.
-        final TailNode primary = findPrimaryBranch(node);
+        // The primary branch is computed only when no best is found or shelves are off, since with
+        // shelves on it throws if no branch fits.
+        final TailNode primary = best == null || !refStore.hasShelves() ? findPrimaryBranch(node) : null;
         if (best == null || !refStore.hasShelves()) {
             acceptor.matches(primary);
         }

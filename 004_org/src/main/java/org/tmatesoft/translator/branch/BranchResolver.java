@@ -328,7 +328,7 @@ public class BranchResolver {
       }
     }
 
-    final TailNode fallback = createFallbackBranch(node);
+    final TailNode fallback = best == null || !settings.hasShelf() ? createFallbackBranch(node) : null;
     // The fallback reaches the policy when nothing was rated or when shelves are off.
     if (best == null || !settings.hasShelf()) {
       policy.accept(fallback);
