@@ -129,7 +129,7 @@ public class LongRangeSet {
 
     /**
      * Returns a list of the parts of the given range that are not covered by this list
-     * (in RANGE but not in this list). An empty list returns itself.
+     * (in RANGE but not in this list). An empty list returns the whole range.
      */
     public LongRangeSet subtract(long fromReplay, long toReplay) {
         return subtract(new LongRange(fromReplay, toReplay));
@@ -141,7 +141,7 @@ public class LongRangeSet {
      */
     private LongRangeSet subtract(LongRange range) {
         if (ranges.size() == 0) {
-            return this;
+            return new LongRangeSet().addRange(range);
         }
         LongRangeSet result = new LongRangeSet();
 
