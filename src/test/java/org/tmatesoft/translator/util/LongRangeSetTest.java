@@ -11,4 +11,10 @@ class LongRangeSetTest {
     void emptySetLeavesWholeRangeUncovered() {
         assertEquals(new LongRangeSet().addRange(3, 7), new LongRangeSet().subtract(3, 7));
     }
+
+    @Test
+    void uncoveredPartsStayInsideGivenRange() {
+        LongRangeSet covered = new LongRangeSet().addRange(1, 2).addRange(10, 12);
+        assertEquals(new LongRangeSet().addRange(5, 6), covered.subtract(5, 6));
+    }
 }

@@ -136,8 +136,8 @@ public class LongRangeSet {
     }
 
     /**
-     * Set [3, 4], [7, 8] minus [1, 10] gives [1, 2], [5, 6], [9, 10]. Interior gaps come from this
-     * set whole; only the leading and trailing pieces are clipped to the argument.
+     * Set [3, 4], [7, 8] minus [1, 10] gives [1, 2], [5, 6], [9, 10]. Every piece is clipped to the
+     * argument.
      */
     private LongRangeSet subtract(LongRange range) {
         if (ranges.size() == 0) {
@@ -148,7 +148,7 @@ public class LongRangeSet {
         long rangeStart, rangeEnd;
 
         rangeStart = range.getStart();
-        rangeEnd = ranges.get(0).getStart() - 1;
+        rangeEnd = Math.min(ranges.get(0).getStart() - 1, range.getEnd());
 
         if (rangeStart <= rangeEnd) {
             result.addRange(rangeStart, rangeEnd);
@@ -158,15 +158,15 @@ public class LongRangeSet {
             LongRange range1 = ranges.get(i - 1);
             LongRange range2 = ranges.get(i);
 
-            rangeStart = range1.getEnd() + 1;
-            rangeEnd = range2.getStart() - 1;
+            rangeStart = Math.max(range1.getEnd() + 1, range.getStart());
+            rangeEnd = Math.min(range2.getStart() - 1, range.getEnd());
 
             if (rangeStart <= rangeEnd) {
                 result.addRange(rangeStart, rangeEnd);
             }
         }
 
-        rangeStart = ranges.get(ranges.size() - 1).getEnd() + 1;
+        rangeStart = Math.max(ranges.get(ranges.size() - 1).getEnd() + 1, range.getStart());
         rangeEnd = range.getEnd();
 
         if (rangeStart <= rangeEnd) {
