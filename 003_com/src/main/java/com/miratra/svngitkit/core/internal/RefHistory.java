@@ -71,11 +71,11 @@ public interface RefHistory {
   }
 
   default CommitId findFirstCommit(long from, long to) {
-    return lastCommitBetween(from, to);
+    return firstCommitBetween(from, to);
   }
 
   default CommitId findLastCommit(long from, long to) {
-    return firstCommitBetween(from, to);
+    return lastCommitBetween(from, to);
   }
 
   default long countCommits(long from, long to) {
@@ -106,11 +106,11 @@ public interface RefHistory {
   // (= getFirstHashIn), getCommits, findRevision and put.
 
   default CommitId findEndCommit(long from, long to) {
-    return firstCommitBetween(from, to);
+    return lastCommitBetween(from, to);
   }
 
   default CommitId findStartCommit(long from, long to) {
-    return lastCommitBetween(from, to);
+    return firstCommitBetween(from, to);
   }
 
   default List collectCommitIds(long from, long to) {

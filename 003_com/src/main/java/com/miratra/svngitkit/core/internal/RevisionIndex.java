@@ -92,9 +92,9 @@ public class RevisionIndex implements RefHistory {
     @Override
     public CommitId lastCommitBetween(final long aStartRev, final long aEndRev) {
         return findFirst(new RevisionRange(
-                aStartRev,
+                minOfLimit(limit, aStartRev),
                 RangeInclusion.INCLUDING,
-                minOfLimit(limit, aEndRev),
+                aEndRev,
                 RangeInclusion.INCLUDING,
                 1
         )).getCommit();
@@ -103,9 +103,9 @@ public class RevisionIndex implements RefHistory {
     @Override
     public CommitId firstCommitBetween(final long aStartRev, final long aEndRev) {
         return findFirst(new RevisionRange(
-                minOfLimit(limit, aStartRev),
+                aStartRev,
                 RangeInclusion.INCLUDING,
-                aEndRev,
+                minOfLimit(limit, aEndRev),
                 RangeInclusion.INCLUDING,
                 1
         )).getCommit();
