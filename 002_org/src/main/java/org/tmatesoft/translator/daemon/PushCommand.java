@@ -41,7 +41,7 @@ public class PushCommand extends DaemonCommand {
     Log.get().info("Running push command.");
     
     final SyncQueueFactory queueFactory = getLocation().getSyncQueueFactory();
-    final PushListener task = new PushListener((CommandContext) getContext());
+    final OutputAdapter task = new OutputAdapter((CommandContext) getContext());
     
     // With the ASYNC option the listener is passed directly; otherwise it is wrapped in a
     // DelegatingSyncListener.
